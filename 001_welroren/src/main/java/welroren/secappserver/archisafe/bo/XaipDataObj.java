@@ -1,0 +1,44 @@
+package welroren.secappserver.archisafe.bo;
+
+import welroren.bo.BoErrorType;
+import welroren.secsignerext.Entity;
+import welroren.secsignerext.SignatureException;
+
+/**
+ * A document tied to a container by xaipContId.
+ */
+public class XaipDataObj extends Entity {
+	private static final long serialVersionUID = 100001L;
+
+	private Long xaipContId;
+	private byte[] document;
+
+	private static final String[] attributeNames = {
+		"XaipContId",
+		"Document"
+	};
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	@Override
+	public void validate() throws SignatureException {
+		if (getXaipContId() == null) {
+			throw new SignatureException(this, "XaipContId", BoErrorType.MISSING);
+		}
+		
+		if (getDocument() == null) {
+			throw new SignatureException(this, "Document", BoErrorType.MISSING);
+		}
+	}
+
+	public Long getXaipContId(){
+		return xaipContId;
+	}
+
+	public byte[] getDocument(){
+		return document;
+	}
+}

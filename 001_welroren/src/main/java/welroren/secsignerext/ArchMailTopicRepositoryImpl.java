@@ -1,0 +1,30 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.secpki.bo.ArchMailTopic;
+
+/**
+ * Request-scoped repository for ArchMailTopic; BaseDao runs its queries on the connection injected
+ * for the current request.
+ */
+@ModuleScope(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
+public class ArchMailTopicRepositoryImpl extends BaseDao<ArchMailTopic> implements ArchMailTopicRepository {
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected AbstractDao<ArchMailTopic> getEntityQuery() {
+        return DaoFactory.create(ArchMailTopicDao.class);
+    }
+
+    @Override
+    protected ArchMailTopic createEntity() {
+        return new ArchMailTopic();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return this.connection;
+    }
+}

@@ -1,0 +1,30 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.secpki.bo.ArchivedMail;
+
+/**
+ * Request-scoped repository for ArchivedMail; BaseDao runs its queries on the connection injected
+ * for the current request.
+ */
+@ModuleScope(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
+public class ArchivedMailRepositoryImpl extends BaseDao<ArchivedMail> implements ArchivedMailRepository {
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected AbstractDao<ArchivedMail> getEntityQuery() {
+        return DaoFactory.create(ArchivedMailDao.class);
+    }
+
+    @Override
+    protected ArchivedMail createEntity() {
+        return new ArchivedMail();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return this.connection;
+    }
+}

@@ -1,0 +1,41 @@
+package welroren.secsignerext;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * Message with one required integer, the auth session id, after the client info fields.
+ */
+public class AuthSessionId extends ClientInfoMessage {
+
+	private long authSessionId;
+	
+	public AuthSessionId(int cid, int sid) {
+		super(cid, sid);
+	}
+
+	@Override
+	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+		int pos = super.parseRequiredParams(seq);
+		//authSessionId will be a integer
+		ASNObject integerObj = seq.get(pos++);
+		if(integerObj instanceof ASNInteger){
+			// longValue keeps only the low 64 bits, so larger integers wrap without an error.
+			this.authSessionId = ((ASNInteger)integerObj).getValue().longValue();
+		}
+		else
+			throw new ParseException("Parameter 'authSessionID' is not of type ASNUTF8String", 0);	
+		return pos;
+	}
+
+	@Override
+	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+		super.writeRequiredParams(seq);
+		seq.add(new ASNInteger(BigInteger.valueOf(this.authSessionId)));
+	}
+
+	public long getAuthSessionId() {
+		return authSessionId;
+	}
+
+}

@@ -1,0 +1,55 @@
+package welroren.secsignerext;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * Message with a state integer followed by a user name text. The constructor fixes both base
+ * values.
+ */
+public class AuthSessionState extends ClientInfoMessage {
+
+	private int authSessionState;
+	private String userName;
+
+	public AuthSessionState() {
+		super(5003, 1);
+	}
+
+	@Override
+	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+		int pos = super.parseRequiredParams(seq);
+		ASNObject objectState = seq.get(pos++);
+		if(objectState instanceof ASNInteger){
+			// intValue keeps only the low 32 bits of the state.
+			this.authSessionState = ((ASNInteger)objectState).getValue().intValue();
+		}
+		else
+			throw new ParseException("Parameter 'authSessionState' is not of type ASNInteger", 0);
+		ASNObject objectUserName = seq.get(pos++);
+		if(objectUserName instanceof Asn1Ia5Text){
+			this.userName = objectUserName.toString();
+		}
+		else
+			throw new ParseException("Parameter 'secSignIdUserName' is not of type ASNUTF8String", 0);
+		return pos;
+	}
+
+	@Override
+	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+		super.writeRequiredParams(seq);
+		seq.add(new ASNInteger(BigInteger.valueOf(this.authSessionState)));
+		// The name is appended only when set, after the state integer.
+		if(null != this.userName )
+			seq.add(new Asn1Ia5Text(this.userName));
+	}
+
+	public void setAuthSessionState(int authSessionState) {
+		this.authSessionState = authSessionState;
+	}
+
+	public void setSecSignIdUserName(String userName) {
+		this.userName = userName;
+	}
+	
+}

@@ -1,0 +1,57 @@
+package welroren.secsignerext;
+
+import java.text.ParseException;
+
+/**
+ * Response carrying an authorization code and a redirect URL as two UTF-8 strings.
+ */
+public class AuthorizationRecord extends BaseResponse {
+
+	private String authorizationCode;
+	private String redirectUrl;
+	
+	public AuthorizationRecord(int type) {
+		super(type);
+		setMajorVersion(73);
+	}
+	@Override
+	public int parseRequiredParams(ASNSequenceOrSet array) throws ParseException {
+		
+		int index = super.parseRequiredParams(array);
+		
+		// code
+		if (index < array.size()) {
+			ASNObject param = array.get(index++);
+			if (param instanceof ASNUTF8String) {
+				authorizationCode = param.toString();
+			} else throw new ParseException("Parameter 'authorizationCode' is not of type ASNUTF8String", 0);
+		}
+		// redirectUrl
+		if (index < array.size()) {
+			ASNObject param = array.get(index++);
+			if (param instanceof ASNUTF8String) {
+				redirectUrl = param.toString();
+			} else throw new ParseException("Parameter 'redirectUrl' is not of type ASNUTF8String", 0);
+		} 
+		return index;	
+	}
+	@Override
+	public void writeRequiredParams(ASNSequenceOrSet array) throws ParseException {
+		super.writeRequiredParams(array);
+		// Both positions are always written, even when a field is null, so the parser sees both.
+		array.add(new ASNUTF8String(authorizationCode));
+		array.add(new ASNUTF8String(redirectUrl));
+	}
+	/**
+	 * @param authorizationCode The authorizationCode to set.
+	 */
+	public void setAuthorizationCode(String authorizationCode) {
+		this.authorizationCode = authorizationCode;
+	}
+	/**
+	 * @param redirectUrl The redirectUrl to set.
+	 */
+	public void setRedirectUrl(String redirectUrl) {
+		this.redirectUrl = redirectUrl;
+	}
+}

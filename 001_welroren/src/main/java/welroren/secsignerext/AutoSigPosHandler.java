@@ -1,0 +1,546 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.workflow.bo.AutoSigPos;
+import welroren.workflow.bo.WorkflDocTmplt;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * Handles endpoints to manage AutoSigPositions.
+ */
+public class AutoSigPosHandler extends SignaturePortalBase {
+
+    /**
+     * The workflow configuration.
+     */
+    private WorkflowConf workflowConf;
+
+    /**
+     * Character set applied when reading the search phrase.
+     */
+    private Set<Character> searchChars;
+
+    /**
+     * Returns the supported request types.
+     */
+    @Override
+    protected Set<Integer> getSupportedMethods() {
+        return supportedMethods;
+    }
+
+    @Override
+    protected void handleGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+        if (getRequestType() == 1) {
+            workflowConf = loadWorkflowConf(getOrgId(), requestContext, connection);
+
+            // get auto-sig-pos details
+            responseData = getAutoSigPos(getPathId(0), requestContext, connection);
+        } else if (getRequestType() == 0) {
+            // load workflow configuration
+            workflowConf = loadWorkflowConf(getOrgId(), requestContext, connection);
+
+            // get list of auto-sig-pos
+            responseData = listAutoSigPos(requestContext, connection);
+        } else {
+            throw unsupportedRequestType();
+        }
+    }
+
+    @Override
+    protected void handlePost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+        try {
+            if (getRequestType() == 1) {
+                if (StringUtils.isEmpty(EntryMerger.getValue("SignaturePosition"))) {
+                    // update auto-sig-pos
+                    responseData = updateAutoSigPos(getPathId(0), requestContext, connection);
+                } else {
+                    if (!requestContext.getLicense().isSigPosNavigatorEnabled()) {
+                        Logger.error("Signature position navigator is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
+                        throw new WorkflowException("Cannot find signature positions in document because the licence option 'sig-pos-navigator' is not enabled!", 403);
+                    }
+                    // search auto-sig-pos
+                    SignatureSearchParameters searchParams = SignatureSearchParameters.fromDocumentMaps(
+                            MapUtil.getList(getParams(), "docs"),
+                            Objects.requireNonNull(getStringParam("searchKeyword")),
+                            Objects.requireNonNull(getStringParam("horizontalAlign")),
+                            Objects.requireNonNull(getStringParam("verticalAlign"))
+                    );
+                    responseData = searchAutoSigPos(searchParams, requestContext, connection);
+                }
+            } else if (getRequestType() == 0) {
+                if (hasParam("order")) {
+                    // update auto-sig-pos ordering
+                    reorderAutoSigPos(getLongListParam("order"), requestContext, connection);
+                } else {
+                    // create auto-sig-pos
+                    responseData = createAutoSigPos(requestContext, connection);
+                }
+            } else {
+                throw unsupportedRequestType();
+            }
+
+            ServiceRegistry.getInstance().getAutoSigPosService().reload();
+        } catch (ValidationException ex) {
+            throw new WorkflowException("Error while sanitizing input values. Reason: " + ex.getLocalizedMessage(), ex);
+        }
+    }
+
+    @Override
+    protected void handleDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
+        if (getRequestType() == 1) {
+            // delete auto-sig-pos
+            deleteAutoSigPos(getPathIds(0), requestContext, connection);
+        } else {
+            throw unsupportedRequestType();
+        }
+    }
+
+    @Override
+    public StringBuilder buildHtmlResponse() {
+        Map<String, String> data = new HashMap<>();
+        data.put("%useautosigpos%", String.valueOf(workflowConf.getExternMustOtpSMS()));
+        StringBuilder htmlContent = new StringBuilder(loadPattern("pattern/pattern_autosigpos_create_update_dialog.html"));
+
+        if (getRequestType() == 1) {
+            htmlContent.append(loadPattern("pattern/pattern_autosigpos_details.html"));
+            StringUtils.replaceVariables(htmlContent, MapMerger.merge(formatForHtml(responseData), data), false);
+        } else {
+            String action;
+            Long orgId = getOrgId();
+
+            for (Map.Entry<String, Object> p : responseData.entrySet()) {
+                String actionText;
+                action = "80003005";
+                Map<String, Object> p_mapped = (Map<String, Object>) p.getValue();
+
+                if (MapUtil.getLong(p_mapped, "isautoseal") != 1) {
+                    actionText = ActionUtil.getActionTypeName(((Long) p_mapped.get("wflactiontypeid")).intValue(), getLocale(), orgId);
+                    action = "80003006 " + actionText;
+                }
+                p_mapped.put("action", action);
+
+                updateSearchPhrase(p_mapped);
+
+            }
+            htmlContent.append(formatForHtml(createListData(responseData, "autosigpos", true)));
+            StringUtils.replaceVariables(htmlContent, data, false);
+        }
+
+        return htmlContent;
+    }
+
+
+    /**
+     * Updates the search phrase of the auto sig position, if isCoordAutoSigPos = 1.
+     * Otherwise an empty search phrase is set if none is present.
+     *
+     * @param autoSigPos The auto sig position to update the search phase of.
+     */
+    private void updateSearchPhrase(@NotNull Map<String, Object> autoSigPos) {
+        Objects.requireNonNull(autoSigPos, "The provided autoSigPos map must not be null.");
+        Long isCoordAutoSigPos = MapUtil.getLong(autoSigPos, "iscoordautosigpos");
+        if (Long.valueOf(1).equals(isCoordAutoSigPos)) {
+            Long topCoord = MapUtil.getLong(autoSigPos, "topcoord");
+            Long leftCoord = MapUtil.getLong(autoSigPos, "leftcoord");
+            Long pageNum = MapUtil.getLong(autoSigPos, "pagenum");
+            pageNum = pageNum == null ? null : pageNum + 1; // + 1 because pagenum is 0-based
+
+            String top = getText("80003235");
+            String left = getText("80003236");
+            String page = getText("80003237");
+
+            String topCoordStr = Objects.toString(topCoord, "");
+            String leftCoordStr = Objects.toString(leftCoord, "");
+            String pageNumStr = Objects.toString(pageNum, "");
+
+            String searchPhrase = top + ": " + topCoordStr + "px | "
+                    + left + ": " + leftCoordStr + "px | "
+                    + page + ": " + pageNumStr;
+            autoSigPos.put("searchphrase", searchPhrase);
+        } else {
+            if (MapUtil.get(autoSigPos, "searchphrase") == null) {
+                autoSigPos.put("searchphrase", "");
+            }
+        }
+    }
+
+    /**
+     * Search for signature positions in the given documents.
+     *
+     * @param searchParams the search parameters.
+     * @return a map that contains the details of the signature search result.
+     */
+    private Map<String, Object> searchAutoSigPos(@NotNull SignatureSearchParameters searchParams, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException {
+        Objects.requireNonNull(searchParams, "The provided search parameters must not be null.");
+        // Prepare the documents and templates before the search.
+        prepareSearchDocuments(searchParams, requestContext, connection);
+
+        // Get all matching signature positions.
+        Map searchResults =
+                ServiceRegistry.getInstance().getAutoSigPosService().findSignaturePositions(
+                        searchParams.getDocuments(),
+                        searchParams.getSearchKeyword(),
+                        searchParams.getHorizontalAlign(),
+                        searchParams.getVerticalAlign(),
+                        getOrgId()
+                );
+
+        // Return empty map if nothing found.
+        if (CollectionUtils.isEmpty(searchResults)) {
+            return Collections.emptyMap();
+        }
+
+        // Convert list of positions to TO for the response
+        List signaturePositionResultTOS = AutoSigPosResolver.toPositionResults(searchResults);
+        return TransferObject.toMap(new SignaturePositionList(signaturePositionResultTOS));
+    }
+
+    /**
+     * Prepares the documents for search.
+     *
+     * @param searchParams The search parameters.
+     */
+    private void prepareSearchDocuments(@NotNull SignatureSearchParameters searchParams, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException {
+        Objects.requireNonNull(searchParams, "The provided search parameters must not be null.");
+        for (DocumentRef doc : searchParams.getDocuments()) {
+            if (Boolean.TRUE.equals(doc.isTemplate())) {
+                // If the doc is a template, we load the template details.
+                applyTemplateDetails(doc, requestContext, connection);
+            } else {
+                // Else we load the document details.
+                processDocument(doc, requestContext, connection);
+            }
+        }
+    }
+
+    /**
+     * Loads the template of the given {@link DocumentRef} and its template details.
+     *
+     * @param doc to get the template details for.
+     */
+    private void applyTemplateDetails(DocumentRef doc, RequestContext requestContext, Connection connection) throws WorkflowException {
+
+        WorkflDocTmplt workflDocTmplt = (WorkflDocTmplt) ServiceRegistry.getInstance().getDocumentService().load(doc.getId(), doc.isTemplate());
+
+        loadTemplateDetails(workflDocTmplt.getId(),
+                "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails"
+        );
+
+    }
+
+    /**
+     * Loads the document of the given {@link DocumentRef} and its details.
+     *
+     * @param doc to get the details for.
+     */
+    private void processDocument(DocumentRef doc, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException {
+        WorkflDocument workflDocument = (WorkflDocument) ServiceRegistry.getInstance().getDocumentService().load(doc.getId(), doc.isTemplate());
+
+        this.loadDocumentDetails(workflDocument, requestContext, connection);
+    }
+
+    /**
+     * Create automatic signature position configuration.
+     *
+     * @return auto signature position details.
+     */
+    private Map<String, Object> createAutoSigPos(RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, ValidationException {
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos");
+        AutoSigPos autoSigPosBO = buildAutoSigPos(null);
+        ServiceRegistry.getInstance().getAutoSigPosService().create(autoSigPosBO, getOrgId());
+        return toAutoSigPosMap(autoSigPosBO);
+    }
+
+    /**
+     * Get automatic signature position configuration list.
+     *
+     * @return list of auto signature positions.
+     */
+    private Map<String, Object> listAutoSigPos(RequestContext requestContext, Connection connection) throws WorkflowException {
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList");
+        List<AutoSigPos> autoSigPosBOList = ServiceRegistry.getInstance().getAutoSigPosService().list(getOrgId());
+
+        Map<String, Object> autoSigPosMapList = new LinkedHashMap<>();
+        for (AutoSigPos singleAutoSigPos : autoSigPosBOList) {
+            autoSigPosMapList.put(singleAutoSigPos.getId().toString(), toAutoSigPosMap(singleAutoSigPos));
+        }
+
+        return autoSigPosMapList;
+    }
+
+    /**
+     * Get automatic signature position configuration.
+     *
+     * @return auto signature position details.
+     */
+    private Map<String, Object> getAutoSigPos(@NotNull Long autoSigPosId, RequestContext requestContext, Connection connection) throws WorkflowException, SQLException {
+        Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
+        AutoSigPos autoSigPosBO = ServiceRegistry.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
+        Map<String, Object> autoSigPosMap = toAutoSigPosMap(autoSigPosBO);
+
+        ServiceRegistry.getInstance().getAutoSigPosService().addTemplateDetails(autoSigPosBO, autoSigPosMap, getOrgId());
+
+        return autoSigPosMap;
+    }
+
+    /**
+     * Update or just activate automatic signature position configuration.
+     *
+     * @return auto signature position details.
+     */
+    private Map<String, Object> updateAutoSigPos(@NotNull Long autoSigPosId, RequestContext requestContext, Connection connection) throws SQLException, WorkflowException, ValidationException {
+        Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos");
+        AutoSigPos autoSigPosBO = ServiceRegistry.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
+
+        AutoSigPos autoSigPosConf;
+        boolean isUpdateStatus = "status".equals(getParam("update"));
+        if (isUpdateStatus) {
+            String status = getParam("status");
+            autoSigPosConf = new AutoSigPos();
+            autoSigPosConf.setActive("1".equals(status));
+        } else {
+            autoSigPosConf = buildAutoSigPos(autoSigPosBO);
+        }
+        ServiceRegistry.getInstance().getAutoSigPosService().update(
+                autoSigPosId,
+                autoSigPosConf,
+                isUpdateStatus,
+                getOrgId()
+        );
+        return getAutoSigPos(autoSigPosId, requestContext, connection);
+    }
+
+    /**
+     * Updates the priority/order of the automatic signature positions.
+     *
+     * @param autoSigPosIds with the contained ids of the conditions, ordered by priority.
+     */
+    private void reorderAutoSigPos(@NotNull List<Long> autoSigPosIds, RequestContext requestContext, Connection connection) throws WorkflowException {
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos");
+        Logger.info("Update signature portal automatic signature position order.");
+
+        if (CollectionUtils.isEmpty(autoSigPosIds)) {
+            throw new WorkflowException("A valid ID list for the order of the AutoSigPositions needs to be provided", 400);
+        }
+
+        ServiceRegistry.getInstance().getAutoSigPosService().updateOrder(autoSigPosIds, getOrgId());
+    }
+
+    /**
+     * Delete automatic signature position configuration.
+     */
+    private void deleteAutoSigPos(@NotNull Long[] ids, RequestContext requestContext, Connection connection) throws WorkflowException {
+        if (ByteArrays.isEmpty(ids)) {
+            throw new WorkflowException("At least one ID must be provided to delete AutoSigPositions", 400);
+        }
+
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos");
+        List<Long> idSet = Arrays.asList(ids);
+        List<AutoSigPos> orgAutoSigPosList = ServiceRegistry.getInstance().getAutoSigPosService().list(getOrgId());
+        for (Long id : idSet) {
+            if (!containsAutoSigPos(orgAutoSigPosList, id)) {
+                throw new WorkflowException("AutoSigPosition " + id + " not found", 404);
+            }
+        }
+        ServiceRegistry.getInstance().getAutoSigPosService().delete(idSet);
+    }
+
+    private static boolean containsAutoSigPos(List<AutoSigPos> autoSigPosList, Long id) {
+        if (id == null || autoSigPosList == null) {
+            return false;
+        }
+        for (AutoSigPos autoSigPos : autoSigPosList) {
+            if (autoSigPos != null && Objects.equals(autoSigPos.getId(), id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Build automatic signature position configuration BO from request data.
+     *
+     * @param oldAutoSigPosBO existing AutoSigPos BO to update, or null to create a new one
+     * @return automatic signature position configuration BO.
+     */
+    private @NotNull AutoSigPos buildAutoSigPos(@Nullable AutoSigPos oldAutoSigPosBO) throws ValidationException {
+        AutoSigPos autoSigPosBO = new AutoSigPos();
+        Date nowDate = new Date();
+        if (oldAutoSigPosBO == null) {
+            autoSigPosBO.setCreatedBy(getCurrentUser());
+
+            autoSigPosBO.setCreatedDate(nowDate);
+
+            autoSigPosBO.setTemplateId(getParam("templateId") == null ? null : Long.parseLong(Objects.requireNonNull(getParam("templateId"))));
+        } else {
+            autoSigPosBO.setId(oldAutoSigPosBO.getId());
+
+            autoSigPosBO.setModifiedBy(getCurrentUser());
+
+            autoSigPosBO.setModifiedDate(nowDate);
+
+            autoSigPosBO.setTemplateId(oldAutoSigPosBO.getTemplateId());
+        }
+        autoSigPosBO.setOrgId(getOrgId());
+
+        String shortName = getStringParam("shortname");
+
+        Boolean isCoordAutoSigPos = getBooleanParam("iscoordautosigpos");
+        String searchPhrase = getFilteredParam(searchChars, "searchphrase");
+
+        Optional<String> xAlignmentOpt = findPrefixedValue("xalignment-");
+        Optional<String> yAlignmentOpt = findPrefixedValue("yalignment-");
+        Optional<String> pageModeOpt = findPrefixedValue("pagemode-");
+
+        String pageIndices = getStringParam("pageindices");
+        Optional<Boolean> isAutoSealOpt = findPrefixedFlag("isautoseal-");
+
+        Long actionId = getLongParam("wflactiontypeid");
+        String teaserText = getStringParam("teasertext");
+        Boolean isActive = getBooleanParam("active");
+
+        String signerOrgnameAdjRegEx = getStringParam("sec-sp__signer-input");
+        if (StringUtils.isNotEmpty(signerOrgnameAdjRegEx)) {
+            signerOrgnameAdjRegEx = signerOrgnameAdjRegEx.toLowerCase();
+        }
+        Optional<Boolean> isAutoCompletionOpt = findPrefixedFlag("sec-sp__auto-completion-");
+        Boolean isFindAll = getBooleanParam("isfindall");
+
+        Long topCoord = getLongParam("topcoord");
+        Long leftCoord = getLongParam("leftcoord");
+        Long pageNum = getLongParam("pagenum");
+
+        Boolean isUseAsDefaultPos = getBooleanParam("useasdefaultpos");
+
+        Boolean finalIsCoordAutoSigPos = Boolean.TRUE.equals(isCoordAutoSigPos);
+        String finalXAlignment = xAlignmentOpt.orElse(null);
+        String finalYAlignment = yAlignmentOpt.orElse(null);
+        String finalPageMode = pageModeOpt.orElse(null);
+        String finalSearchPhrase = searchPhrase;
+        Boolean finalIsAutoSeal = isAutoSealOpt.orElse(null);
+        Boolean finalIsAutoCompletion = isAutoCompletionOpt.orElse(null);
+        Boolean finalIsFindAll = isFindAll;
+        Boolean finalIsUseAsDefaultPos = Boolean.TRUE.equals(isUseAsDefaultPos);
+        // additional validation based on isCoordAutoSigPos
+        if (Boolean.TRUE.equals(finalIsCoordAutoSigPos)) {
+            finalSearchPhrase = null;
+            finalXAlignment = null;
+            finalYAlignment = null;
+            finalPageMode = null;
+            pageIndices = null;
+            finalIsFindAll = false;
+        } else {
+            finalIsUseAsDefaultPos = false;
+
+            if (finalXAlignment == null) finalXAlignment = "start";
+            if (finalYAlignment == null) finalYAlignment = "top";
+            if (finalPageMode == null) finalPageMode = "all";
+        }
+        if (finalIsFindAll == null) finalIsFindAll = false;
+        autoSigPosBO.setShortName(shortName);
+        autoSigPosBO.setCoordAutoSigPos(finalIsCoordAutoSigPos);
+        autoSigPosBO.setUseAsDefaultPos(finalIsUseAsDefaultPos);
+        autoSigPosBO.setSearchPhrase(finalSearchPhrase);
+        autoSigPosBO.setXAlignment(finalXAlignment);
+        autoSigPosBO.setYAlignment(finalYAlignment);
+        autoSigPosBO.setPageMode(finalPageMode);
+        autoSigPosBO.setPageIndices(pageIndices);
+        autoSigPosBO.setAutoSeal(finalIsAutoSeal);
+        autoSigPosBO.setWflActionTypeId(actionId);
+        autoSigPosBO.setTeaserText(teaserText);
+        autoSigPosBO.setActive(isActive);
+
+        autoSigPosBO.setSignerRegex(signerOrgnameAdjRegEx);
+        autoSigPosBO.setAutoCompletion(finalIsAutoCompletion);
+        autoSigPosBO.setFindAll(finalIsFindAll);
+        autoSigPosBO.setTopCoord(topCoord);
+        autoSigPosBO.setLeftCoord(leftCoord);
+        if (pageNum != null) {
+            autoSigPosBO.setPageNum(pageNum - 1);
+        } else {
+            autoSigPosBO.setPageNum((Long) null);
+        }
+
+        // collect the fields without a value so they get reset
+        List<String> fieldsToReset = new ArrayList<>();
+        if (finalSearchPhrase == null) {
+            fieldsToReset.add("searchPhrase");
+        }
+        if (finalXAlignment == null) {
+            fieldsToReset.add("xAlignment");
+        }
+        if (finalYAlignment == null) {
+            fieldsToReset.add("yAlignment");
+        }
+        if (finalPageMode == null) {
+            fieldsToReset.add("pageMode");
+        }
+        if (actionId == null) {
+            fieldsToReset.add("wflActionTypeId");
+        }
+        if (pageIndices == null) {
+            fieldsToReset.add("pageIndices");
+        }
+        if (teaserText == null) {
+            fieldsToReset.add("teaserText");
+        }
+
+        if (topCoord == null) {
+            fieldsToReset.add("topCoord");
+        }
+        if (leftCoord == null) {
+            fieldsToReset.add("leftCoord");
+        }
+        if (pageNum == null) {
+            fieldsToReset.add("pageNum");
+        }
+
+        if (!fieldsToReset.isEmpty()) {
+            autoSigPosBO.setFieldsToReset(fieldsToReset.toArray(new String[0]));
+        }
+
+        return autoSigPosBO;
+    }
+
+
+    private Optional<String> findPrefixedValue(String prefix) throws ValidationException {
+        for (Map.Entry<String, Object> entry : getParams().entrySet()) {
+            String paramName = entry.getKey();
+            if (paramName != null && paramName.startsWith(prefix)) {
+                if ((boolean) entry.getValue()) {
+                    String value = paramName.substring(prefix.length());
+                    value = EmailAddressValidator.sanitize(value);
+                    if (value != null) {
+                        return Optional.of(value);
+                    }
+                }
+            }
+        }
+        return Optional.empty();
+    }
+
+    private Optional<Boolean> findPrefixedFlag(String prefix) throws ValidationException {
+        return findPrefixedValue(prefix).map(Boolean::valueOf);
+    }
+
+
+}

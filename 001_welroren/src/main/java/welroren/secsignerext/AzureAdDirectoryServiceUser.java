@@ -1,0 +1,14 @@
+package welroren.secsignerext;
+
+/**
+ * User of an Azure AD directory service, identified by its e-mail address.
+ */
+
+public class AzureAdDirectoryServiceUser extends BaseDirectoryUser {
+  /**
+   * email is the mail value that parseUser reads from the Graph result.
+   */
+  public AzureAdDirectoryServiceUser(DirectoryServiceApi directoryService, String email) {
+    super(directoryService, email);
+  }
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Declares no methods; T and P only tag the implementing types.
+ */
+public interface Binding<T, P> {
+}

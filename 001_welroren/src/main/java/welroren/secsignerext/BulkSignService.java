@@ -1,0 +1,90 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.workflow.bo.BulkSignProcess;
+
+/**
+ * Service for managing bulk signing processes.
+ */
+public interface BulkSignService {
+
+	/**
+	 * The flag is a boxed Boolean and may arrive as null.
+	 */
+	void startBulkSign(List<UploadedFile> documentFiles, Boolean useAutoSignaturePosition)
+			throws ParseException, IOException, WorkflowException, SQLException, ValidationException;
+
+	/**
+	 * documentId is required, while processId may be null. The result is annotated not null, so
+	 * callers need not check it.
+	 */
+	@NotNull
+	Map<String, List<String>> getSignersByDocument(@NotNull String documentId, @Nullable Long processId)
+			throws SQLException, ServiceException, WorkflowException;
+
+	/**
+	 * The result is annotated not null.
+	 */
+	@NotNull
+	Map<String, List<String>> getSignerMap(String autoSigPosIds) throws WorkflowException;
+
+	/**
+	 * The result is annotated not null, even though the input map carries no annotation.
+	 */
+	@NotNull
+	Map<String, List<String>> resolveSigners(Map<String, List<String>> signers) throws WorkflowException;
+
+	void placeSignatures(Map<String, List<String>> signers, BulkSignHandler.PlacementMode mode, UploadedFile excelFile, String searchPhrase, String associationFieldName, Boolean addSignatureFields) throws WorkflowException, SQLException, ValidationException;
+
+	void notifySigners(Map<String, Object> options) throws WorkflowException, SQLException, ValidationException;
+
+	/**
+	 * Declares CloneNotSupportedException in addition to the lookup failures.
+	 */
+	BulkSignProcess getBulkSignProcess(Long bulkSignProcessId) throws ServiceException, SQLException, ValidationException, WorkflowException, CloneNotSupportedException;
+
+	/**
+	 * @param bulkSignProcessId ID of the bulk sign process.
+	 */
+	void cancelBulkSign(Long bulkSignProcessId, Long chainId) throws SQLException, ServiceException, SignatureException;
+
+	BulkSignProcess findBulkSignProcess(Long bulkSignProcessId) throws ValidationException, SQLException, ServiceException, WorkflowException;
+
+	void purgeExpired();
+
+	/**
+	 * @param e       the {@link WorkflowException} that caused the error
+	 * @param chainId ID of the chain
+	 */
+	void handleError(WorkflowException e, Long chainId);
+
+	/**
+	 * Update an instance of {@link BulkSignProcess}
+	 *
+	 * @param bulkSignProcess the instance to update.
+	 * @throws WorkflowException if an error occurs during the update.
+	 */
+	void updateBulkSignProcess(BulkSignProcess bulkSignProcess) throws WorkflowException;
+
+	/**
+	 * @param bulkSignProcessId ID of the bulk sign process.
+	 */
+	void abortBulkSign(Long bulkSignProcessId, Long chainId) throws ServiceException, SQLException, ValidationException, WorkflowException;
+
+	/**
+	 * bulkSignProcessId and messageNumber must not be null; errorMessage may be.
+	 */
+	boolean checkAccess(@NotNull Long bulkSignProcessId, @Nullable String errorMessage, @NotNull String messageNumber, boolean checkForState) throws WorkflowException;
+
+	void refreshCache();
+
+	Map<String, Object> buildSummary();
+}

@@ -1,0 +1,30 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.forms.bo.Component;
+
+/**
+ * IDSERVER repository, request-scoped, and not run inside a transaction. It adds no queries.
+ */
+@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = false)
+public class ComponentDBRepository extends BaseDao<Component> implements ComponentRepository {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected AbstractDao<Component> getDao() {
+        return DaoFactory.getInstance(ComponentTable.class);
+    }
+
+    @Override
+    protected Component newEntity() {
+        return new Component();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Declares no members; only the type itself can be tested.
+ */
+public interface ConfigAware {
+}

@@ -1,0 +1,150 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import welroren.secpki.bo.ContactDirGroup;
+
+/**
+ * Endpoint to access groups containing contact directory entries.
+ *
+ */
+public class ContactDirGroupEndpoint extends LoginStepBase {
+    private final static Pattern groupUrlPattern = Pattern.compile("/rest/v1/ContactDirGrpEnt/ContactDirGroup/\\d+");
+    private final static Pattern groupEntriesUrlPattern = Pattern.compile("/rest/v1/ContactDirGrpEnt/\\d+(?:,\\d+)*+/ContactDirGroup/\\d+");
+
+    @Override
+    protected Set<Integer> getAllowedIds() {
+        return allowedIdsContacts;
+    }
+
+    @Override
+    protected void doGet(RequestContext ctx, Connection conn) throws WorkflowException, SQLException, ServiceException {
+        final String path = getPath();
+        if (groupUrlPattern.matcher(path).matches()) {
+            final Long contactDirGroupId = getLongParam("ContactDirGroup");
+            if (contactDirGroupId == null) throw missingParam("contactDirGroup");
+            final ContactDirGroup group = ServiceRegistry.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), contactDirGroupId);
+            if (group == null) throw missingParam("Could not find contact directory group with id " + contactDirGroupId);
+
+            final List<ContactResult> contacts = ServiceRegistry.getInstance().getContactResultService().getByGroup(getOrgId(), getUserId(), contactDirGroupId);
+            final Map<String, Object> map = new HashMap<>();
+            for (ContactResult contact : contacts) {
+                final Map<String, Object> details = TransferObject.toMap(contact);
+                map.put(String.valueOf(contact.getUserId()), details);
+            }
+            data = map;
+            data.put("groupname", group.getName());
+        } else {
+            throw unknownEndpoint();
+        }
+    }
+
+    @Override
+    protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        final String path = getPath();
+        if (groupUrlPattern.matcher(path).matches()) {
+            final Long contactDirGroupId = getLongParam("ContactDirGroup");
+            if (contactDirGroupId == null) throw missingId();
+            final List<Long> contactDirEntryIds = getListParam("contactDirEntryIds");
+            if (contactDirEntryIds == null)
+                throw missingParam("contactDirEntryIds");
+            ServiceRegistry.getInstance().getContactDirGroupService().updateEntries(getOrgId(), getUserId(), contactDirGroupId, new HashSet<>(contactDirEntryIds));
+        } else {
+            throw unknownEndpoint();
+        }
+    }
+
+    @Override
+    protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException {
+        final String path = getPath();
+        if (groupEntriesUrlPattern.matcher(path).matches()) {
+            final Long contactDirGroupId = getLongParam("ContactDirGroup");
+            final Long[] ids = getIdsFromPath(0);
+            if (contactDirGroupId == null) throw missingId();
+            if (ArrayUtil.isEmpty(ids)) throw missingId();
+            ServiceRegistry.getInstance().getContactDirGroupService().removeEntries(getOrgId(), getUserId(), contactDirGroupId, Arrays.asList(ids));
+        } else {
+            throw unknownEndpoint();
+        }
+    }
+
+    @Override
+    public StringBuilder render() {
+        if (isSubResource()) return renderGroupDialog();
+        return null;
+    }
+
+    private final StringBuilder renderGroupDialog() {
+        final StringBuilder sb = openListView("contactdirentry");
+        final StringBuilder pattern = loadPattern("pattern/pattern_contactdirentry_listitem.html");
+
+        sb.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
+        StringUtils.appendToken(sb, "%create-group-contactdirentry%");
+        if (!RequestContext.current().getLicence().hasSignaturePortalLicence()) {
+            StringUtils.appendToken(sb, "%signatureportal-licence%");
+        }
+
+        final Map<String, String> templateValues = new HashMap<>();
+        templateValues.put("%contactdirectoryid%", getIdValue("ContactDirectory"));
+        templateValues.put("%groupname%", MapUtil.getStringValue(data, "groupname"));
+        data.remove("groupname");
+        templateValues.put("%contactdirgroupid%", getIdValue("ContactDirGroup"));
+        fillTemplate(templateValues, data);
+
+        StringUtils.replaceTokens(sb, templateValues);
+
+        for (final String entryId : extractIds(data, "id")) {
+            sb.append(renderGroupEntry(entryId, pattern));
+        }
+
+        StringUtils.appendToken(sb, "%list-view%");
+        sb.append(loadPattern("pattern/pattern_listview_end.html"));
+
+        return sb;
+    }
+
+    private final StringBuilder renderGroupEntry(String entryId, StringBuilder template) {
+        final Map<String, Object> entryData = (Map<String, Object>) data.get(entryId);
+        entryData.put("id", entryId);
+
+        final Map<String, String> templateValues = buildTemplateValues(entryData);
+        templateValues.put("%details_url%", "/rest/v1/ContactDirEntry/" + entryId + "?contactDirGroupId=" + getLongParam("ContactDirGroup"));
+
+        final StringBuilder sb = new StringBuilder(template);
+
+        ContactDirEntryResource.putTypeLabels(getOrgId(), entryData, templateValues, getLocale());
+        ContactDirEntryResource.applyContactRequestButtons(getOrgId(), getUserId(), getLocale(), entryData, sb, templateValues);
+
+        if (!MapUtil.hasFlag(entryData, "validident")) {
+            StringUtils.appendToken(sb, "%validident%");
+        }
+
+        return StringUtils.replaceTokens(sb, templateValues);
+    }
+
+    @Override
+    public String getBackUrl(RequestContext ctx, Connection conn) {
+        final String path = getPath();
+        if (groupUrlPattern.matcher(path).matches()) {
+            try {
+                final ContactDirGroup group = ServiceRegistry.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), getLongParam("ContactDirGroup"));
+                return group == null
+                        ? super.getBackUrl(ctx, conn)
+                        : "/rest/v1/ContactDirGroup/ContactDirectory/" + group.getContactDirectoryId();
+            } catch (WorkflowException ex) {
+                Logger.error("Failed to get backurl for ContactDirGprEnt endpoint: " + ex.getMessage());
+                return super.getBackUrl(ctx, conn);
+            }
+        } else {
+            return super.getBackUrl(ctx, conn);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+/**
+ * Publish/unpublish contact directories.
+ *
+ */
+public class ContactDirShareEndpoint extends LoginStepBase {
+    private static final Pattern shareDirectoryPattern = Pattern.compile("/rest/v1/ContactDirShare/ContactDirectory/\\d+");
+    private static final Pattern userLookupPattern = Pattern.compile("/rest/v1/ContactDirShare/userlookup");
+
+    @Override
+    protected Set<Integer> getAllowedIds() {
+        return allowedIds;
+    }
+
+    @Override
+    protected void doGet(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        final String path = getPath();
+        if (shareDirectoryPattern.matcher(path).matches()) {
+            final Long directoryId = getLongParam("ContactDirectory");
+
+            final List<UserGroupLink> userLinks = ServiceRegistry.getInstance().getContactDirectoryService().getUserLinks(getOrgId(), getUserId(), directoryId);
+
+            final Map<String, Object> map = new HashMap<>();
+            for (UserGroupLink link : userLinks) {
+                final Map<String, Object> details = TransferObject.toMap(link);
+                map.put(String.valueOf(link.getUserId()), details);
+            }
+            data = map;
+        } else if (userLookupPattern.matcher(path).matches()) {
+            final String username;
+            final String sortBy;
+            try {
+                username = getStringParam("name");
+                sortBy = getStringParam("sortByColumn");
+            } catch (ValidationException2 e) {
+                throw new WorkflowException(e.getMessage(), 406, e);
+            }
+            data.putAll(ServiceRegistry.getInstance().getUserLookupService().lookupUsers(getOrgId(), getUserId(), username, sortBy));
+        } else {
+            throw new WorkflowException("Unknown endpoint", 400);
+        }
+    }
+
+    @Override
+    protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException, AccessDeniedException {
+        final String path = getPath();
+        if (shareDirectoryPattern.matcher(path).matches()) {
+            final Long directoryId = getLongParam("ContactDirectory");
+            final List<Map<String, Object>> formFields = getBodyList();
+            for (Map<String, Object> formField : formFields) {
+                try {
+                    EmailAddressValidator.validate(formField);
+                } catch (ValidationException2 e) {
+                    throw new WorkflowException(e.getMessage(), 406, e);
+                }
+            }
+            List<FormFieldOptions> options = formFields.stream()
+                    .map(map -> (FormFieldOptions) TransferObject.fillFromMap(map, new FormFieldOptions()))
+                    .filter(option -> option.getRequired() != null || StringUtils.hasValue(option.getName3()))
+                    .collect(Collectors.toList());
+            ServiceRegistry.getInstance().getContactDirectoryService().setFormFields(getOrgId(), getUserId(), directoryId, options);
+        } else {
+            throw new WorkflowException("Unknown endpoint", 400);
+        }
+    }
+
+    @Override
+    protected void doDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        throw methodNotAllowed();
+    }
+}

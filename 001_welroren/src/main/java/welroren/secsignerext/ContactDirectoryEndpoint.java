@@ -1,0 +1,158 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * Addressbook management.
+ *
+ */
+public class ContactDirectoryEndpoint extends LoginStepBase {
+
+    private static final Pattern directoryUrlPattern = Pattern.compile("/rest/v1/ContactDirectory/\\d+");
+    private static final Pattern directoryIdsUrlPattern = Pattern.compile("/rest/v1/ContactDirectory/\\d+(?:,\\d+)*");
+
+    @Override
+    protected Set<Integer> getAllowedIds() {
+        return allowedIdsContacts;
+    }
+
+    @Override
+    protected void doGet(RequestContext ctx, Connection conn) throws WorkflowException, SQLException, ServiceException {
+        final String path = getPath();
+
+        if (directoryUrlPattern.matcher(path).matches()) {
+            final Long directoryId = getIdFromPath(0);
+
+            final IContactDirectory dir = ServiceRegistry.getInstance().getContactDirectoryService().getContactDirectory(getOrgId(), getUserId(), directoryId);
+            data = TransferObject.toMap(dir);
+
+        } else {
+            final List<StateInfo> states = ServiceRegistry.getInstance().getStateInfoService().getStates(getOrgId(), getUserId());
+
+            final Map<String, Object> map = new HashMap<>();
+            for (StateInfo state : states) {
+                final Map<String, Object> details = TransferObject.toMap(state);
+                map.put(String.valueOf(state.getStateId()), details);
+            }
+            data = map;
+            final boolean createAllowed = ServiceRegistry.getInstance().getSettingsService().isCreateAllowed(getOrgId());
+            data.put("create_directory_allowed", createAllowed);
+        }
+    }
+
+    @Override
+    protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException, AccessDeniedException {
+        final String path = getPath();
+
+        if (directoryUrlPattern.matcher(path).matches()) {
+            final Long directoryId = getLongParam("ContactDirectory");
+
+            final Map<String, Object> rawData = getBodyMap();
+            try {
+                EmailAddressValidator.validate(rawData);
+            } catch (ValidationException2 e) {
+                throw new WorkflowException(e.getMessage(), 406, e);
+            }
+
+            final String name = getBodyStringParam("name");
+            if (StringUtils.isBlank(name))
+                throw new WorkflowException("Contact directory name cannot be empty", 400, "name");
+            ServiceRegistry.getInstance().getStateInfoService().updateName(getOrgId(), getUserId(), directoryId, name);
+        }
+
+
+        // A POST without any ids creates a new contact directory
+        if (getIdCount() == 0) {
+            if (!ServiceRegistry.getInstance().getSettingsService().isCreateAllowed(getOrgId()))
+                throw new WorkflowException("Creating contact directories is not allowed", 403);
+            final String name;
+            try {
+                name = getStringParam("name");
+            } catch (ValidationException2 e) {
+                throw new WorkflowException(e.getMessage(), 406, e);
+            }
+
+            if (StringUtils.isBlank(name))
+                throw new WorkflowException("Cannot create addressbook: 'name' required", 400);
+
+            ServiceRegistry.getInstance().getDirectoryCreationService().createDirectory(getOrgId(), getUserId(), name);
+        }
+    }
+
+    @Override
+    protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException, ElementNotFoundException, AccessDeniedException {
+        final String path = getPath();
+
+        if (directoryIdsUrlPattern.matcher(path).matches()) {
+            final Long[] ids = getIdsFromPath(0);
+            if (ArrayUtil.isEmpty(ids))
+                throw new WorkflowException("Cannot delete directories without specified ids", 400);
+
+            if (ctx.getLicence().hasSignaturePortalLicence()) {
+                ServiceRegistry.getInstance().resolve(SignaturePortalContactDirectoryService.class).deleteContactDirectories(Arrays.asList(ids), getOrgId(), getUserId());
+            } else {
+                ServiceRegistry.getInstance().getStateInfoService().deleteStates(Arrays.asList(ids), getOrgId(), getUserId());
+            }
+        }
+    }
+
+    @Override
+    public StringBuilder render() {
+        if (isSubResource()) return null;
+        return renderDirectoryList();
+    }
+
+    private final StringBuilder renderDirectoryList() {
+        final StringBuilder sb = openListView("contactdirectory");
+
+        final StringBuilder pattern = loadPattern("pattern/pattern_contactdirectory_listitem.html");
+
+        final Map<String, String> templateValues = new HashMap<>();
+
+        final boolean createAllowed = MapUtil.hasFlag(data, "create_directory_allowed");
+        data.remove("create_directory_allowed");
+        if (!createAllowed) {
+            StringUtils.appendToken(sb, "%create-contactdirectory%");
+        }
+        fillTemplate(templateValues, data);
+        StringUtils.replaceTokens(sb, templateValues);
+
+        for (final String id : extractIds(data, "id")) {
+            final Map<String, Object> entryData = (Map<String, Object>) data.get(id);
+            entryData.put("id", id);
+
+            final Map<String, String> entryTemplateValues = buildTemplateValues(entryData);
+            entryTemplateValues.put("%entries_url%", "/rest/v1/ContactDirEntry/ContactDirectory/" + id);
+
+            final StringBuilder entrySb = new StringBuilder(pattern);
+            StringUtils.replaceTokens(entrySb, entryTemplateValues);
+
+            if (!getUserId().equals(Long.valueOf(entryTemplateValues.getOrDefault("%ownerid%", "1")))) {
+                StringUtils.appendToken(entrySb, "%contactdirectory-details%");
+            }
+
+            sb.append(entrySb);
+        }
+
+        sb.append(loadPattern("pattern/pattern_listview_end.html"));
+
+        return sb;
+    }
+
+    @Override
+    public String getBackUrl(RequestContext ctx, Connection conn) {
+        final String path = getPath();
+        if (directoryUrlPattern.matcher(path).matches()) {
+            return "/rest/v1/ContactDirectory";
+        } else {
+            return super.getBackUrl(ctx, conn);
+        }
+    }
+}

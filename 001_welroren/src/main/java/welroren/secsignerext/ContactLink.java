@@ -1,0 +1,56 @@
+package welroren.secsignerext;
+
+import java.io.Serial;
+
+/**
+ * Represents a contact connection between a requester and the corresponding recipient
+ */
+public class ContactLink extends TransferObject {
+
+    /**
+     * Changing this value breaks deserialization of instances written with the old one.
+     */
+    @Serial
+    private static final long serialVersionUID = 20260625004L;
+
+    /**
+     * id of the corresponding recipients/accepters contact
+     */
+    private Long contactId;
+
+    /**
+     * Id of the requester
+     */
+    private Long requesterId;
+
+    /**
+     * Message, optional
+     */
+    private String message;
+    
+    public Long getContactId() {
+        return contactId;
+    }
+
+    /**
+     * Holds the recipient's contact id, not a user id.
+     */
+    public void setContactId(Long contactId) {
+        this.contactId = contactId;
+    }
+
+    /**
+     * Id of the requester
+     */
+    public Long getRequesterId() {
+        return requesterId;
+    }
+
+    /**
+     * Message, optional
+     */
+    public void setMessage(String message) {
+        // Null is allowed, since the message is optional.
+        this.message = message;
+    }
+}

@@ -1,0 +1,155 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Manages contact requests.
+ *
+ * This endpoint contains both API endpoints and HTML rendering logic.
+ */
+public class ContactRequestEndpoint extends LoginStepBase {
+
+    private enum ContactRequestFilter {
+        APPROVED,
+        PENDING,
+        REJECTED,
+        UNKNOWN
+    }
+
+    @Override
+    protected Set<Integer> getAllowedIds() {
+        return allowedIdsRequests;
+    }
+
+    @Override
+    protected void doGet(RequestContext ctx, Connection conn) throws WorkflowException, SQLException, ServiceException {
+        final List<ContactResult> contacts;
+
+        switch(getFilter()) {
+            case APPROVED: {
+                contacts = ServiceRegistry.getInstance().getContactResultService().getApproved(getUserId());
+                break;
+            }
+            case PENDING: {
+                contacts = ServiceRegistry.getInstance().getContactResultService().getPending(getUserId());
+                ServiceRegistry.getInstance().getNotificationService().send(NotificationType.CONTACT_REQUEST_RECEIVED, getUserId(), getOrgId());
+                break;
+            }
+            case REJECTED: {
+                contacts = ServiceRegistry.getInstance().getContactResultService().getRejected(getUserId());
+                break;
+            }
+            default: throw missingId();
+        }
+
+        final Map<String, Object> map = new HashMap<>();
+        for (ContactResult contact : contacts) {
+            final Map<String, Object> details = TransferObject.toMap(contact);
+            map.put(String.valueOf(contact.getOwnerUserId()), details);
+        }
+        data = map;
+    }
+
+    private final ContactRequestFilter getFilter() {
+        final String filterString = this.params.get("filter");
+        if (filterString == null) return ContactRequestFilter.UNKNOWN;
+        switch (filterString.toLowerCase()) {
+            case "pending": return ContactRequestFilter.PENDING;
+            case "approved": return ContactRequestFilter.APPROVED;
+            case "rejected": return ContactRequestFilter.REJECTED;
+            default: return ContactRequestFilter.UNKNOWN;
+        }
+    }
+
+    @Override
+    protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        final Long contactId = findLongParam("contactdirentryid");
+        if (contactId == null) throw missingParam("contactdirentryid");
+        final ContactResult contactResult = ServiceRegistry.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
+        ServiceRegistry.getInstance().getContactRequestActionService().removeContactRequest(getOrgId(), getUserId(), contactResult.getContactId());
+    }
+
+    @Override
+    protected void doPut(final RequestContext ctx, final Connection conn) throws WorkflowException, ServiceException {
+        final Long[] ids = getIdsFromPath(0);
+        final String status;
+        try {
+            status = getStringParam("status");
+        } catch (ValidationException2 e) {
+            throw new WorkflowException(e.getMessage(), 406, e);
+        }
+        if (status == null) throw missingParam("status");
+
+        if ("accept".equalsIgnoreCase(status)) {
+            ServiceRegistry.getInstance().getContactRequestActionService().acceptRequests(getUserId(), Arrays.asList(ids));
+            ServiceRegistry.getInstance().getStateInfoService().assignStates(getOrgId(), getUserId(), getTargetStateId(), new HashSet<>(Arrays.asList(ids)));
+        } else if ("reject".equalsIgnoreCase(status)) {
+            ServiceRegistry.getInstance().getContactRequestActionService().rejectRequests(getUserId(), Arrays.asList(ids));
+        } else {
+            throw missingParam("status");
+        }
+    }
+
+    @Override
+    protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException, ServiceException {
+        final Long contactId = getIdFromPath(0);
+        if (contactId == null) throw unknownEndpoint();
+        final ContactResult contactResult = ServiceRegistry.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
+        ServiceRegistry.getInstance().getContactRequestActionService().acceptRequest(getUserId(), contactResult.getContactId());
+    }
+
+    @Override
+    public StringBuilder render() {
+        switch (getFilter()) {
+            case APPROVED: return renderList("contactrequest_approved", "pattern/pattern_contactrequest_approved_listitem.html");
+            case REJECTED: return renderList("contactrequest_rejected", "pattern/pattern_contactrequest_rejected_listitem.html");
+            case PENDING:
+            default: return renderList("contactrequest_pending", "pattern/pattern_contactrequest_pending_listitem.html");
+        }
+    }
+
+    @Override
+    public String getBackUrl(RequestContext ctx, Connection conn) {
+        switch (getFilter()) {
+            case APPROVED:
+            case REJECTED:
+                return "/rest/v1/ContactRequest?filter=pending";
+            default:
+                return defaultBackUrl(ctx, conn);
+        }
+    }
+
+    private final StringBuilder renderList(String openName, String patternName) {
+        final StringBuilder sb = openListView(openName);
+
+        final StringBuilder pattern = loadPattern(patternName);
+
+        for (final String contactRequestId : extractIds(data, "contactrequestid")) {
+            final Map<String, Object> entryData = (Map<String, Object>) data.get(contactRequestId);
+            entryData.put("id", contactRequestId);
+
+            final Map<String, String> templateValues = buildTemplateValues(entryData);
+
+            final StringBuilder sb2 = new StringBuilder(pattern);
+
+            if (!MapUtil.hasFlag(entryData, "validident")) {
+                StringUtils.appendToken(sb2, "%validident%");
+            }
+
+            StringUtils.replaceTokens(sb2, templateValues);
+
+            sb.append(sb2);
+        }
+
+        sb.append(loadPattern("pattern/pattern_listview_end.html"));
+
+        return sb;
+    }
+}

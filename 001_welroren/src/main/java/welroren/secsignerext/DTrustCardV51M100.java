@@ -1,0 +1,94 @@
+package welroren.secsignerext;
+
+/**
+ * D-Trust V5.1 M100 card, limited to 100 signatures per PIN verification.
+ */
+public class DTrustCardV51M100 extends DTrustCardV51Multi {
+
+    /**
+     * Starts at 100, so no counted signature is possible until verifyPin or initSigning clears it;
+     * getRemainingSignatures returns 0 meanwhile.
+     */
+    private int signatureCount = 100;
+    /**
+     * Basic constructor.
+     * @param channel
+     * @throws ApduException
+     * @throws ServiceException
+     */
+    protected DTrustCardV51M100(CardChannel channel, ConfigLookup pinCache, boolean seal)
+        throws ApduException, ServiceException {
+        super(channel, pinCache, seal);
+    }
+
+    /**
+     * The verification of a PIN reset the number of signatures to 0.
+     * @see DTrustCardV51#verifyPin(byte[])
+     */
+    @Override
+    public void verifyPin(byte[] pin) throws ApduException, ServiceException {
+        // Cleared before the card call, so it is also cleared when verification throws.
+        signatureCount = 0;
+        super.verifyPin(pin);
+    }
+
+    /**
+     * Before an individual sign operation, the number of signatures is set to 0.
+     * @see ApduCard#initSigning(HashAlgorithm)
+     */
+    @Override
+    public void initSigning(HashAlgorithm hashAlg)
+        throws ApduException, ServiceException {
+        signatureCount = 0;
+        super.initSigning(hashAlg);
+    }
+
+    /**
+     * Resetting the session sets the signature count to 100.
+     * @see ApduCard#resetSession()
+     */
+    @Override
+    public void resetSession() throws ApduException, ServiceException {
+        // Setting 100 blocks further counted signatures until the next verifyPin or initSigning.
+        signatureCount = 100;
+        super.resetSession();
+    }
+
+    /**
+     * Compute a signature and test, whether the current signature generation
+     * falls into the current signing session.
+     * @see MultiSignatureCard#signHash(byte[],byte[],Digest,boolean,boolean,HashAlgorithm)
+     * @throws ServiceException if the maximum number of signatures is reached.
+     */
+    @Override
+    protected byte[] sendSignCommand(
+        byte[] id, int algId, boolean pss, SignerCardBase.FilePath path, byte[] keyRef, boolean testSession)
+        throws ApduException, ServiceException {
+        // Only calls with testSession true are counted; internalAuthenticate passes false. The
+        // check precedes the increment, so the 100th signature succeeds and the 101st is refused
+        // before anything is sent.
+        if (testSession) {
+            if (signatureCount >= 100)
+                throw new ServiceException(Messages.format(12000014,"100"));
+            signatureCount++;
+        }
+        return super.sendSignCommand(id, algId, pss, path, keyRef, testSession);
+    }
+
+    /**
+     * @see MultiSignatureCard#getRemainingSignatures()
+     */
+    @Override
+    public int getRemainingSignatures()
+    {
+	    return 100-signatureCount;
+    }
+
+    /**
+     * @see CardBase#getCardName()
+     */
+    @Override
+    public String getCardName() {
+        return "D-Trust card V5.1 M100";
+    }
+}

@@ -1,0 +1,71 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * The dashboard page for signers, creators, templates, trash and workflow
+ * lists.
+ */
+
+public class DashboardPage2 extends SignaturePortalBase2 {
+	
+	
+	/**
+	 * Controller path to forward the webbrowser to.
+	 */
+	
+	public static String dashboardPath = "/rest/signatureportal/v1/ui/Dashboard";
+	/**
+	 * Dashboard page should not be loaded with regular external signer session.
+	 */
+	
+	@Override
+	protected boolean hasUsableSession() {
+		if (currentSession != null && BaseSession.isUnauthenticated(currentSession)) {
+			return false;
+		}
+		
+		return super.hasUsableSession();
+	}
+	
+	/**
+	 * Restricts the workflow lists to the required roles and loads the
+	 * workflow configuration.
+	 */
+	
+	@Override
+	protected void fillDefaults(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+		if (isParamSet("ReviewWorkflows")) {
+			getAccessControl().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList", UserRole2.WORKFLOW_REVIEWER);
+		} else if (isParamSet("AllOpenWorkflows")) {
+			getAccessControl().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList", UserRole2.WORKFLOW_ADMINISTRATOR, UserRole2.WORKFLOW_OBSERVER);
+		}
+		loadWorkflowConf(outputParams, requestContext, connection);
+	}
+	
+	/**
+	 * Renders the appropriate page based on the request parameters.
+	 */
+	
+	@Override
+	public StringBuilder renderPage() {
+		String templatePath = "signatureportal/signatureportal_dashboard.html";
+		
+		if (isParamSet("Signer")) {
+			templatePath = "signatureportal/signatureportal_dashboard_signer.html";
+		} else if (isParamSet("Creator")) {
+			templatePath = "signatureportal/signatureportal_dashboard_creator.html";
+		} else if (isParamSet("Templates")) {
+			templatePath = "signatureportal/signatureportal_dashboard_templates.html";
+		} else if (isParamSet("Trash")) {
+			templatePath = "signatureportal/signatureportal_dashboard_trash.html";
+		} else if (isParamSet("ReviewWorkflows")) {
+			templatePath = "signatureportal/signatureportal_dashboard_unstarted.html";
+		} else if (isParamSet("AllOpenWorkflows")) {
+			templatePath = "signatureportal/signatureportal_dashboard_all_open_workflow.html";
+		}
+		
+		return buildPage(templatePath);
+	}
+}

@@ -1,0 +1,76 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.bo.OrgConfig;
+
+public class DashboardSettingsEndpoint extends LoginStepBase {
+
+    @Override
+    protected Set<Integer> getAllowedIds() {
+        return allowedIds;
+    }
+
+    @Override
+    protected void doGet(RequestContext ctx, Connection conn) throws WorkflowException, SQLException {
+        requirePermissionVoid("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
+        if (getIdCount() == 1) {
+            data = loadSettings(getIdFromPath(0));
+        } else if (getIdCount() == 0) {
+            data = loadCurrentOrgSettings();
+        } else throw unknownEndpoint();
+    }
+
+    @Override
+    protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        requirePermissionVoid("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings");
+        if (getIdCount() == 1) {
+            saveSettings(getIdFromPath(0), getBodyMap());
+        } else if (getIdCount() == 0) {
+            saveCurrentOrgSettings(getBodyMap());
+        } else throw unknownEndpoint();
+    }
+
+    @Override
+    protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException {
+        throw methodNotAllowed();
+    }
+
+    private final Map<String, Object> loadSettings(@NotNull Long orgId) throws WorkflowException, SQLException {
+        requirePermissionVoid("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
+        final OrgConfig config = ServiceRegistry.getInstance().getOrgConfigService().getOrgConfig(orgId);
+        return MapMerger.merge(LocalizerFactory.forOrg(orgId).getLocalizer().getDefaults(), toSettingsMap(config));
+    }
+
+    private final Map<String, Object> loadCurrentOrgSettings() throws WorkflowException, SQLException {
+        return loadSettings(getOrgId());
+    }
+
+    private final void saveSettings(Long orgId, Map<String, Object> data) throws WorkflowException {
+        requirePermissionVoid("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings");
+        applyOrgConfig(orgId, data);
+    }
+
+    private final void saveCurrentOrgSettings(Map<String, Object> data) throws WorkflowException {
+        saveSettings(getOrgId(), data);
+    }
+
+    private final void applyOrgConfig(Long orgId, Map<String, Object> data) throws WorkflowException {
+
+        if (!OrgManager.isTenantCached(orgId) && data.containsKey("baseurl")) {
+            final String baseUrl = MapUtil.getStringValue(data, "baseurl");
+            ServiceRegistry.getInstance().getOrgConfigService().setBaseUrl(orgId, baseUrl);
+        }
+
+        try {
+            ServiceRegistry.getInstance().getOrgConfigUpdater().updateOrgConfig(data, orgId);
+        } catch (Exception e) {
+            throw newException("Cannot update org config.", e);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.DataProcess;
+
+/**
+ * Read-only REST resource for data processes; create and delete always throw.
+ */
+public class DataProcessResource extends AbstractDataResource {
+
+	@Override
+	protected void loadData(final RequestContext reqCtx, final Connection conn)
+			throws SQLException, ServiceException, WorkflowException {
+		if (this.hasPathId()) {
+			this.result = this.getDataProcessDetails(this.getPathLong(0),
+					reqCtx, conn);
+		} else {
+			this.result = this.getDataProcessList(reqCtx, conn);
+		}
+	}
+
+	@Override
+	protected void createData(final RequestContext reqCtx, final Connection conn) throws WorkflowException {
+		throw unsupportedMethod();
+	}
+
+	@Override
+	protected void deleteData(final RequestContext reqCtx, final Connection conn) throws WorkflowException {
+		throw unsupportedMethod();
+	}
+
+	private final Map<String, Object> getDataProcessDetails(
+			final Long dataProcessId, final RequestContext reqCtx,
+			final Connection conn) throws SQLException, ServiceException, WorkflowException {
+		if (!this.hasPermission(
+				"welroren.secsignid.rest.v1.DataProcess.getDataProcessDetails")) {
+			throw new WorkflowException(
+					"User '"
+							+ CurrentUser.getDisplayName()
+							+ "' is not allowed to get details of a dataprocess.",
+					403);
+		}
+		final Map<String, Object> map;
+		final DataProcessDao dataProcessDao = new DataProcessDao(reqCtx,
+				this.getServiceContext());
+		final DataProcess dataProcess = dataProcessDao
+				.getDataProcessById(dataProcessId, conn);
+		map = entityFields(dataProcess);
+		return map;
+	}
+
+	protected Map<String, Object> getDataProcessList(
+			final RequestContext reqCtx, final Connection conn)
+			throws SQLException, ServiceException, WorkflowException {
+		// The permission check runs before any database access.
+		if (!this.hasPermission(
+				"welroren.secsignid.rest.v1.DataProcess.getDataProcessList")) {
+			throw new WorkflowException(
+					"User '"
+							+ CurrentUser.getDisplayName()
+							+ "' is not allowed to get list of dataprocesses.",
+					403);
+		}
+		return getDataProcessMap(reqCtx, conn);
+	}
+
+	@Override
+	protected Set<Integer> getAllowedStatuses() {
+		return defaultAllowedStatuses;
+	}
+
+	@Override
+	public StringBuilder renderPage() {
+		StringBuilder builder;
+		// With a path ID, the detail pattern is followed by the result as JSON. Without one, the
+		// process map is rendered as a tree.
+		if (this.hasPathId()) {
+			builder = loadPattern("pattern/pattern_dataprocess_details.html");
+			StringUtils.appendTo(builder, toJson(this.result));
+		} else {
+			// Tree view of the data processes
+			builder = PatternRenderer.buildTreeList(this,
+					this.result, null, "dataprocess", true, false);
+		}
+		return builder;
+	}
+
+}

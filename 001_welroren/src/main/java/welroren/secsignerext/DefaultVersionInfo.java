@@ -1,0 +1,25 @@
+package welroren.secsignerext;
+
+import java.text.ParseException;
+
+/**
+ * Adds nothing to ClientInfoMessage; both overrides only delegate.
+ */
+public class DefaultVersionInfo extends ClientInfoMessage {
+
+	public DefaultVersionInfo() {
+		// Default type 56, version 1.
+		this(56, 1);
+	}
+	public DefaultVersionInfo(int type, int version) {
+		super(type, version);
+	}
+	@Override
+	public int parseRequiredParams(ASNSequenceOrSet array) throws ParseException {
+		return super.parseRequiredParams(array);
+	}
+	@Override
+	public void writeRequiredParams(ASNSequenceOrSet array) throws ParseException {
+		super.writeRequiredParams(array);
+	}
+}

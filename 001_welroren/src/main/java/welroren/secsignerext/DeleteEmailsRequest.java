@@ -1,0 +1,24 @@
+package welroren.secsignerext;
+
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+
+public class DeleteEmailsRequest extends SecPKIRequest {
+
+    /**
+     * Changing this value makes previously serialized forms of the class unreadable by Java
+     * serialization.
+     */
+    private static final long serialVersionUID = 100001L;
+
+    @Override
+    public String getRequestName() {
+        return "welroren.secappserver.pki.EmailSecAppServer.deleteEmails";
+    }
+
+    @Override
+    public SecPKIResponse getErrorResponse(int retCode, String description) {
+        // Failures are reported as a DeleteEmailsResponse with the given code and description.
+        return new DeleteEmailsResponse(retCode, description);
+    }
+}

@@ -1,0 +1,103 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.user.bo.UserConfig;
+import welroren.workflow.bo.WorkflowConf;
+
+public class DeletionSettingsEndpoint extends LoginStepBase {
+
+    @Override
+    protected Set<Integer> getAllowedIds() {
+        return allowedIds;
+    }
+
+    @Override
+    protected void doGet(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        if (!requirePermissionFlag("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId") || !requirePermissionFlag("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup")) {
+            throw new ServiceException("Error while processing GET request: 80010030");
+        }
+        if (isSubResource()) throw unknownEndpoint();
+        loadDeletionSettings();
+    }
+
+    @Override
+    protected void doPost(RequestContext ctx, Connection conn) throws WorkflowException, ServiceException, SQLException {
+        if (!requirePermissionFlag("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId") || !requirePermissionFlag("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup")) {
+            throw new ServiceException("Error while processing POST request: 80010030");
+        }
+        if (isSubResource()) throw unknownEndpoint();
+        saveDeletionSettings();
+    }
+
+    @Override
+    protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException {
+        throw methodNotAllowed();
+    }
+
+    private final void saveDeletionSettings() throws WorkflowException, SQLException, ServiceException {
+        final Map<String, Object> body = getBodyMap();
+
+        final WorkflowConfigService2 wfService = ServiceRegistry.getInstance().getWorkflowConfigService();
+        for (String key : InvalidationPolicy.getKeys()) {
+            if (body.containsKey(key)) {
+                final String value = body.get(key).toString();
+                wfService.setSetting(key, value, getOrgId());
+                Logger.info("Updating deletion setting " + key + " to " + value + " for org " + getOrgId() + ".");
+            }
+        }
+
+        final ContactDirectoryChecker service = ServiceRegistry.getInstance().getContactDirectoryChecker();
+        final UserConfig userConfig = service.getUserConfig(getOrgId());
+        Long secSignIdDelTypeId = findLongParam("secsigniddeltypeid");
+        if (secSignIdDelTypeId == null) secSignIdDelTypeId = 2L;
+        userConfig.setSecSignIdDelTypeId(secSignIdDelTypeId);
+        userConfig.setDelBlckSecSMobDevs(Boolean.valueOf(getBodyStringParam("delblcksecsmobdevs")));
+        userConfig.setDelBlckSecSFidoCrd(Boolean.valueOf(getBodyStringParam("delblcksecsfidocrd")));
+        userConfig.setDelBlckSecSSmartCd(Boolean.valueOf(getBodyStringParam("delblcksecssmartcd")));
+        userConfig.setDelBlckSecSProfile(Boolean.valueOf(getBodyStringParam("delblcksecsprofile")));
+        userConfig.setDelBlckSecSHistory(Boolean.valueOf(getBodyStringParam("delblcksecshistory")));
+        userConfig.setDelBlckSecSRemSigA(Boolean.valueOf(getBodyStringParam("delblcksecsremsiga")));
+        userConfig.setDelBlckSecSWrkflow(Boolean.valueOf(getBodyStringParam("delblcksecswrkflow")));
+        userConfig.setDelBlckSecSSoftkey(Boolean.valueOf(getBodyStringParam("delblcksecssoftkey")));
+        userConfig.setDelBlckSecSCerts(Boolean.valueOf(getBodyStringParam("delblcksecscerts")));
+        userConfig.setDelBlckSecSPlugReg(Boolean.valueOf(getBodyStringParam("delblcksecsplugreg")));
+        userConfig.setDelBlckSecSDisRest(Boolean.valueOf(getBodyStringParam("delblcksecsdisrest")));
+        userConfig.setDelBlckSecSRemUsGr(Boolean.valueOf(getBodyStringParam("delblcksecsremusgr")));
+        userConfig.setDelBlckSecSDelPass(Boolean.valueOf(getBodyStringParam("delblcksecsdelpass")));
+        userConfig.setDelBlckSecSResTOTP(Boolean.valueOf(getBodyStringParam("delblcksecsrestotp")));
+        service.saveUserConfig(userConfig, getOrgId());
+    }
+
+    private final void loadDeletionSettings() throws WorkflowException, SQLException, ServiceException {
+        final WorkflowConf wfConf = ServiceRegistry.getInstance().getWorkflowConfigService().getConf(getOrgId());
+        final Map<String, Object> deletionSettings = new HashMap<>();
+        for (String key : InvalidationPolicy.getKeys()) {
+            deletionSettings.put(key, wfConf.getSettingBoolean(key));
+        }
+
+
+        final ContactDirectoryChecker service = ServiceRegistry.getInstance().getContactDirectoryChecker();
+        final UserConfig userConfig = service.getUserConfig(getOrgId());
+        data.put("secsigniddeltypeid", userConfig.getSecSignIdDelTypeId());
+        deletionSettings.put("delblcksecsmobdevs", userConfig.getDelBlckSecSMobDevs());
+        deletionSettings.put("delblcksecsfidocrd", userConfig.getDelBlckSecSFidoCrd());
+        deletionSettings.put("delblcksecssmartcd", userConfig.getDelBlckSecSSmartCd());
+        deletionSettings.put("delblcksecsprofile", userConfig.getDelBlckSecSProfile());
+        deletionSettings.put("delblcksecshistory", userConfig.getDelBlckSecSHistory());
+        deletionSettings.put("delblcksecsremsiga",userConfig.getDelBlckSecSRemSigA());
+        deletionSettings.put("delblcksecswrkflow", userConfig.getDelBlckSecSWrkflow());
+        deletionSettings.put("delblcksecssoftkey", userConfig.getDelBlckSecSSoftkey());
+        deletionSettings.put("delblcksecscerts", userConfig.getDelBlckSecSCerts());
+        deletionSettings.put("delblcksecsplugreg", userConfig.getDelBlckSecSPlugReg());
+        deletionSettings.put("delblcksecsdisrest", userConfig.getDelBlckSecSDisRest());
+        deletionSettings.put("delblcksecsremusgr", userConfig.getDelBlckSecSRemUsGr());
+        deletionSettings.put("delblcksecsdelpass", userConfig.getDelBlckSecSDelPass());
+        deletionSettings.put("delblcksecsrestotp", userConfig.getDelBlckSecSResTOTP());
+        data.put("deletionSettings", deletionSettings);
+    }
+}

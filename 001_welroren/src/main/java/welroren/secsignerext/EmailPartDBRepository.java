@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.secpki.bo.EmailPart;
+
+/**
+ * IDSERVER repository, request-scoped, and unlike the archive repositories it runs inside a
+ * transaction.
+ */
+@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = true)
+public class EmailPartDBRepository extends BaseDao<EmailPart> implements EmailPartRepository {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected AbstractDao<EmailPart> getDao() {
+        return DaoFactory.getInstance(EmailPartDao.class);
+    }
+
+    @Override
+    protected EmailPart newEntity() {
+        return new EmailPart();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

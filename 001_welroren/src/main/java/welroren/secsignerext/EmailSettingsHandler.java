@@ -1,0 +1,129 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * REST Handler which handles all incoming requests for the organisation's E-Mail settings.
+ */
+public class EmailSettingsHandler extends LoginStepBase
+{
+	/**
+	 * @return Default List of HttpServletResponse Codes supported by this handler
+	 */
+	@Override
+	protected Set<Integer> getSupportedResponseCodes()
+	{
+		return defaultResponseCodes;
+	}
+
+	/**
+	 * The e-mail settings are stored in the org theme service.
+	 */
+	private final OrgThemeService getEmailService() throws WorkflowException
+	{
+		return ServiceRegistry.getInstance().getOrgThemeService();
+	}
+
+	@Override
+	protected void handleRead(RequestContext context, Connection connection) throws WorkflowException, SQLException, ServiceException
+	{
+		// Only the collection path is served; a resource ID in the path is rejected.
+		if (hasResourceId())
+			throw createInvalidPathException();
+
+		// create output object:
+		responseData = loadEmailSettings();
+	}
+
+	@Override
+	protected void handleUpdate(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
+	{
+		if (hasResourceId())
+			throw createInvalidPathException();
+
+		// update settings and output:
+		updateEmailSettings();
+	}
+
+	@Override
+	protected void handleRemove(RequestContext context, Connection connection) throws WorkflowException
+	{
+		throw createNotSupportedException();
+	}
+
+	/**
+	 * Retrieves all E-Mail group configurations of the organisation.
+	 *
+	 * @return E-Mail Messages Map to be returned as response.
+	 */
+	private final Map<String, Object> loadEmailSettings() throws SQLException, ServiceException, WorkflowException
+	{
+		// The permission is checked before any settings are read.
+		checkPermission("welroren.secsignid.rest.custom.v1.EMailSettings.getEmailSettings");
+		OrgThemeService orgThemeService = getEmailService();
+		String orgThemeLang = getRequestLanguage();
+		// The LinkedHashMap keeps the groups in the order getEmailGroups returns them. Each group
+		// maps to its settings in the request language.
+		return toMap(
+				orgThemeService.getEmailGroups(getOrgId(), null),
+				emailGroup -> orgThemeService.getEmailSettings(emailGroup, orgThemeLang),
+				LinkedHashMap::new);
+	}
+
+	/**
+	 * Updates all E-Mail Message templates and links of a given E-Mail Group for one specific locale.
+	 */
+	private final void updateEmailSettings() throws WorkflowException, ServiceException, SQLException
+	{
+		checkPermission("welroren.secsignid.rest.custom.v1.EMailSettings.updateEmailSettings");
+
+		// verify input:
+		try
+		{
+			// All input is validated before the group ID is read. A ValidationException2 becomes a
+			// 400, with the original exception kept as the cause.
+			EmailAddressValidator.validateEmailSettings(getRequestData());
+			EmailAddressValidator.validateValue(getParameter("supportemail"));
+			EmailAddressValidator.validateValue(getParameter("supportlink"));
+			EmailAddressValidator.validateValue(getParameter("emaildownloadlink"));
+		}
+		catch (ValidationException2 validationException)
+		{
+			throw new WorkflowException(validationException.getMessage(), 400, validationException);
+		}
+
+		// extract message template informations:
+		Long emailGroupId = getLongParameter("emailgroupid");
+		// The group ID is required. emaillanguage may be null and is passed on as it is.
+		if (emailGroupId == null)
+			throw new WorkflowException("Cannot update email settings. The email group id is missing.", 400);
+		String lang = getParameter("emaillanguage");
+
+		// update settings:
+		ServiceRegistry.getInstance().getOrgThemeService().updateEmailSettings(emailGroupId, lang, getRequestData(), getOrgId());
+	}
+
+	@Override
+	public StringBuilder createPageContent()
+	{
+		StringBuilder strB;
+		// The font-face CSS is appended after the template. On failure the method returns null
+		// instead of page content.
+		try
+		{
+			strB = loadTemplate("pattern/pattern_custom_email_settings.html");
+			strB
+					.append(ServiceRegistry.getInstance().resolve(ThemeCssGenerator.class).createFontFacesCss(getOrgId(), true));
+		}
+		catch (WorkflowException e)
+		{
+			logger.error(e, "Cannot create org theme font font faces CSS code");
+			return null;
+		}
+		return strB;
+	}
+}

@@ -1,0 +1,23 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * Its model stays empty: fillDefaults skips the base class, so no config, archive or flag keys are
+ * set.
+ */
+public class EmptyLoadPage extends SignaturePortalBase2 {
+
+    @Override
+    protected Set<Integer> getAllowedStates() {
+        return ActionStateConstants.allowedStates;
+    }
+
+    @Override
+    protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+        // do not preset any data into model
+    }
+
+}

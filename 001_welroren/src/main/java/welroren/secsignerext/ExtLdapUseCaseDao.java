@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.mobile.bo.ExtLdapUseCase;
+
+/**
+ * Repository for ExtLdapUseCase. BaseDao does the CRUD work, using the DAO, blank entity and
+ * connection supplied below.
+ */
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+public class ExtLdapUseCaseDao extends BaseDao<ExtLdapUseCase> implements ExtLdapUseCaseRepository {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected AbstractDao<ExtLdapUseCase> createDao() {
+        return DaoFactory.getDao(ExtLdapUseCaseSqlDao.class);
+    }
+
+    @Override
+    protected ExtLdapUseCase createEntity() {
+        return new ExtLdapUseCase();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+
+}

@@ -1,0 +1,1014 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import welroren.forms.bo.FormInstance;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserConfig;
+import welroren.user.bo.UserId;
+import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowContext;
+import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WorkflowTemplate;
+
+public class ExternalSignaturePage extends SignaturePortalBase2
+{
+	public ExternalSignaturePage()
+	{
+		this.supportInfo = new HashMap<>();
+	}
+
+	@Override
+	protected void fillDefaults(RequestContext rc, Connection conn) throws SQLException, ServiceException, WorkflowException
+	{
+		boolean isNewSession = this.currentUser == null;
+		try {
+			super.fillDefaults(rc, conn);
+		}
+		catch (WorkflowException wex) {
+			throw wex;
+		}
+		catch (Exception ex) {
+			throw new WorkflowException("Could not read secret from url.", 404, ex);
+		}
+		if (!isAccessAllowed())
+			throw createAccessDeniedException();
+		if (!(this.currentUser instanceof ExternalSignerSession)) {
+			throw new WorkflowException("Could not process public signature request. Session is of wrong type.", 400);
+		}
+		loadPortfolioAndStep(rc, conn);
+		if (((this.portfolioStep == null) || (this.portfolio == null)) && isEditorContext()) {
+			throw new WorkflowException("Could not find a portfolio and a step.", 404);
+		}
+
+		this.currentUser.refresh();
+		UserConfig userconf = loadUserConfig(getAccountId(), rc);
+
+		boolean enableusercontingent = (Boolean.TRUE.equals(userconf.getEnableUserContngnt()));
+		boolean checkcontingent = (this.portfolio != null) && (this.portfolioStep != null);
+		boolean finished = (((this.portfolio != null) && (PortfolioStateUtil.isFinished(this.portfolio.getStatusId().intValue()))) || ((this.portfolioStep != null) && (ValueUtil.isTrue(this.portfolioStep.getFinished())))) && checkcontingent;
+		if (enableusercontingent && finished)
+		{
+			PortalLog.debug("Skipping external signer contingent pre-check because the portfolio or workflow step is already finished.");
+		}
+		if (enableusercontingent && checkcontingent && !finished) {
+			ActionTypeDao atDao = DaoFactory.get(ActionTypeDao.class);
+
+			List errors = new ArrayList();
+			boolean cantcontinueinternersign = false;
+			PermalinkService pls = ServiceRegistry.getInstance().getPermalinkService();
+			Long creator = pls.resolveCreatorUserId(this.portfolio, this.portfolio.getCreatorId());
+			Long sid = this.portfolioStep.getWorkflowStepId();
+			Long aid = atDao.getActionTypeId(sid, conn);
+			String actionCode = (String)ActionCodeUtil.getActionCodeNames().get(aid);
+			List atId = atDao.getSigApprovalTypeIds(sid, conn);
+			List actionId = atDao.getAccessTypeIds(sid, conn);
+
+			// type 3 needs an SMS from the creator's contingent
+			if ((atId.contains(Long.valueOf(3L))) || (actionId.contains(Long.valueOf(3L)))) {
+				try {
+					UserContingentUpdater.consumeSms(creator, getAccountId(), conn);
+				}
+				catch (ContingencyException e) {
+					cantcontinueinternersign = true;
+					errors.add(getText("30000808"));
+				}
+			}
+			try {
+				UserContingentUpdater.consumeByActionType(aid.intValue(), 1, creator, getAccountId(), conn);
+			}
+			catch (ContingencyException e) {
+				cantcontinueinternersign = true;
+				errors.add(getText("30000806") + " " + getText(actionCode));
+			}
+
+			if (cantcontinueinternersign) {
+				this.pageValues.put("contingenterrormsg", String.join("|", errors));
+				this.pageValues.put("externalContingenterrors", "true");
+				this.pageValues.put("internalContingenterrors", "false");
+			}
+		}
+
+		this.workflowConf = loadWorkflowConf(getAccountId(), rc, conn);
+		if (isNewSession) {
+			if ((this.workflowConf.isExternalUserLookupEnabled()) && (this.workflowConf.isExternalUserSelectionEnabled())) {
+				ServiceRegistry.getInstance().getUserDirectory().reload();
+				SigningRequirement signingRequirement = ServiceRegistry.getInstance().getRequirementRegistry().getResolver().resolve(this.portfolio.getId(), this.portfolioStep.getId());
+
+				if ((signingRequirement != null) && (signingRequirement.getCandidates().size() > 1)) {
+					((ExternalSignerSession)this.currentUser).setExternalUser(signingRequirement.getExternalUser());
+				}
+			}
+		}
+
+		List options = Collections.emptyList();
+
+		if (isEditorContext()) {
+			updateFinishedFlags();
+			options = loadActionOptions(conn);
+			applyRedirects(isNewSession, options, conn);
+		}
+
+		prepareSubtasks(options, rc, conn);
+	}
+
+	private final void updateFinishedFlags()
+	{
+		boolean portfolioFinished;
+		boolean stepFinished;
+		if (PortfolioStateUtil.isFinished(this.portfolio.getStatusId().intValue())) {
+			portfolioFinished = true;
+			stepFinished = true;
+		}
+		else
+		{
+			portfolioFinished = false;
+			stepFinished = this.portfolioStep.getFinished();
+		}
+		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		session.setFlagValue("SigningPortfolioFinished", Boolean.valueOf(portfolioFinished));
+		session.setFlagValue("SigningStepFinished", Boolean.valueOf(stepFinished));
+	}
+
+	private final List<WflActionOption> loadActionOptions(Connection conn) throws SQLException
+	{
+		ActionTypeDao atDao = DaoFactory.get(ActionTypeDao.class);
+		return atDao.getActionOptions(this.portfolioStep.getWorkflowStepId(), conn);
+	}
+
+	private final void applyRedirects(boolean isNewSession, List<WflActionOption> options, Connection conn)
+	throws SQLException, WorkflowException, ServiceException
+	{
+		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+
+		if (getSegmentAfter("SignaturePublic").equalsIgnoreCase("Delegate")) {
+			session.setFlagValue("delegationDesired", Boolean.TRUE);
+		}
+		if (session.getFlagValue("delegationDesired")) {
+			this.pageValues.put("delegationdesired", Boolean.valueOf(true));
+		}
+
+		if (getParameter(new String[] { "selectalternativeaccess" }) != null) {
+			Long value = getLongParameter(new String[] { "selectalternativeaccess" });
+			long uniqueCount = options.stream().map(WflActionOption::getAccessTypeId).distinct().count();
+
+			if (uniqueCount > 1L) {
+				ActionTypeDao dao = DaoFactory.get(ActionTypeDao.class);
+				dao.selectAccessType(this.portfolioStep.getWorkflowStepId(), value, conn);
+			} else {
+				PortalLog.warn("Selected Alternative Access Type ID " + value + " but there is only one option");
+			}
+
+			this.pageValues.put("sendredirect", SignatureUrlBuilder.buildUrl(getAccountId(), session.getSecret(), "Sign"));
+			return;
+		}
+		if (getParameter(new String[] { "selectalternativeactionsig" }) != null) {
+			String[] values = getParameter(new String[] { "selectalternativeactionsig" }).split(",");
+			Long actionTypeId = Long.valueOf(Long.parseLong(values[0]));
+			Long optionId = Long.valueOf(Long.parseLong(values[1]));
+
+			if (options.size() > 1) {
+				ActionTypeDao dao = DaoFactory.get(ActionTypeDao.class);
+				dao.selectActionOption(this.portfolioStep.getWorkflowStepId(), actionTypeId, optionId, conn);
+			} else {
+				PortalLog.warn("Selected Alternative Action Type ID " + actionTypeId + " but there is only one option");
+			}
+			this.pageValues.put("sendredirect", SignatureUrlBuilder.buildUrl(getAccountId(), session.getSecret(), "Sign"));
+			return;
+		}
+		if (isNewSession) {
+			boolean portfolioFinished = session.getFlagValue("SigningPortfolioFinished");
+			boolean stepFinished = session.getFlagValue("SigningStepFinished");
+
+			if ((portfolioFinished) || (stepFinished)) {
+				session.setFlagValue("CheckPortfolioProgress", Boolean.TRUE);
+				if (!isCurrentPage(new String[] { "Done" })) {
+					this.pageValues.put("sendredirect", getBaseUrl() + "/" + "Done" + "/ExternSecret/" + session.getSecret());
+					return;
+				}
+				if (getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getSegmentAfter("SignaturePublic"))) {
+					this.pageValues.put("sendredirect", getBaseUrl() + "/" + "OtpAccess" + "/ExternSecret/" + session.getSecret());
+					return;
+				}
+				if (getAccessService().isEidForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getSegmentAfter("SignaturePublic"))) {
+					this.pageValues.put("sendredirect", getBaseUrl() + "/" + "EidAccess" + "/ExternSecret/" + session.getSecret());
+					return;
+				}
+			} else if (!isKnownSubtask(getPathSegment(0))) {
+				this.pageValues.put("sendredirect", getBaseUrl() + "/" + session.getSecret());
+				return;
+			}
+		} else {
+			String subtask = getSegmentAfter("SignaturePublic");
+
+			if (!isKnownSubtask(subtask)) {
+				ActionTypeDao dao = DaoFactory.get(ActionTypeDao.class);
+				long totalAuthentificationOptionsCount = dao.getAccessTypeIds(this.portfolioStep.getWorkflowStepId(), conn).size();
+				if (totalAuthentificationOptionsCount == 1L)
+				{
+					if (getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep))
+					{
+						if (!isExemptPage(subtask)) {
+							this.pageValues.put("sendredirect", getBaseUrl() + "/" + "OtpAccess" + "/ExternSecret/" + session.getSecret());
+							return;
+						}
+					}
+					else if (getAccessService().isEidForAccessRequired(this.portfolio, this.portfolioStep)) {
+						if (!isExemptPage(subtask)) {
+							this.pageValues.put("sendredirect", getBaseUrl() + "/" + "EidAccess" + "/ExternSecret/" + session.getSecret());
+							return;
+						}
+					}
+				}
+				if (!SubTask.isAllowedName(subtask)) {
+					this.pageValues.put("sendredirect", getBaseUrl() + "/" + session.getSecret());
+					return;
+				}
+			}
+		}
+
+		this.pageValues.put("portfolioid", this.portfolio.getId());
+		this.pageValues.put("workflowstepid", this.portfolioStep.getId());
+		this.pageValues.put("signercanchangesigpos", this.portfolio.getSignerCanChangeSigPos());
+	}
+
+	private final void prepareSubtasks(List<WflActionOption> options, RequestContext rc, Connection conn)
+	throws SQLException, WorkflowException, ServiceException
+	{
+		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+
+		SubTask doneSubTask = session.containsSubTask("Done") ? session.getSubTask("Done") : new SubTask("Done");
+
+		boolean showInfoPage = this.workflowConf.isEnabled("showexterninfopage");
+		if (this.portfolioStep != null) {
+			WflPfStepSigner pfsigner = ServiceRegistry.getInstance().getSignerService().findSigner(this.portfolio, this.portfolioStep, true);
+			if ((pfsigner != null) && (ServiceRegistry.getInstance().getSignerPolicy().skipsInfoPage(pfsigner))) {
+				showInfoPage = false;
+			}
+		}
+		this.pageValues.put("infopage", Boolean.valueOf(showInfoPage));
+
+		if (this.portfolio != null) {
+			session.setFlagValue("portfoliofinished", Boolean.valueOf(PortfolioStateUtil.getStateGroup(this.portfolio.getProgressStatusId().intValue()) == 3));
+		}
+
+		if ((showInfoPage) && (session.getSubTask("Info") == null) && ((!session.getFlagValue("portfoliofinished")) || (this.portfolio == null))) {
+			session.addAttribute(createInfoTask(rc, conn));
+		}
+
+		if (CollectionHelper.isNotEmpty(options)) {
+			List accessTypeIdList = (List)options.stream().map(WflActionOption::getAccessTypeId).distinct().collect(Collectors.toList());
+
+			this.pageValues.put("alternativeaccessprotectionstochoosefrom", buildAccessOptionsJson(accessTypeIdList));
+
+			if (accessTypeIdList.size() > 1) {
+				session.addAttribute(new SubTask("AlternativeAccessOptions"));
+				return;
+			}
+			SubTask altSigTask = session.getSubTask("AlternativeAccessOptions");
+			if (altSigTask != null)
+				altSigTask.setDone(true);
+		}
+		if (isEditorContext()) {
+			updateOtpAccessTask(rc, conn);
+			updateEidAccessTask(rc, conn);
+		}
+
+		PortfolioStepDataSource stepDataSource;
+		if (CollectionHelper.isNotEmpty(options)) {
+			List filteredOptions = ActionTypeDao.getSelectedOptions(options);
+			Long aid = ((WflActionOption)filteredOptions.get(0)).getWflActionTypeId();
+			int actionType = aid.intValue();
+			this.pageValues.put("workflowactiontypeid", actionType);
+			this.pageValues.put("wrklfactiontype", actionType);
+			this.pageValues.put("alternativeactionstochoosefrom", buildActionOptionsJson(filteredOptions));
+
+			if (filteredOptions.size() > 1) {
+				session.addAttribute(new SubTask("AlternativeActions"));
+				return;
+			}
+			SubTask altSigningTask = session.getSubTask("AlternativeActions");
+			if (altSigningTask != null) {
+				altSigningTask.setDone(true);
+			}
+			this.pageValues.put("explicitrightsforaction", ActionCodeUtil.getExplicitRights(aid.intValue(), this.workflowConf));
+		}
+		if (isEditorContext()) {
+			putSessionValues(session.getAttributes(), this.pageValues);
+		}
+
+		if ((this.currentUser instanceof ContactSignerSession) && (!((ContactSignerSession)this.currentUser).isPortfolioCreated())) {
+			Long templateId = ((ContactSignerSession)this.currentUser).getPermalinkTemplateId();
+			Objects.requireNonNull(templateId, "Permalink template ID was null");
+			WorkflowTemplate wftmplt = loadTemplate(templateId);
+
+			session.addAttribute(createPermalinkTask(wftmplt, session, rc, conn));
+			SubTask infoTask = session.getSubTask("Info");
+			if (infoTask != null) {
+				infoTask.setHeader(wftmplt.getNote());
+			}
+			session.setFlagValue("portfoliocreatedpermalink", Boolean.TRUE);
+			WorkflStepSigner signer = null;
+			WorkflowStep step = DaoFactory.get(WorkflowStepDao.class).getFirstStep(templateId, conn);
+			List signerList = DaoFactory.get(StepSignerDao2.class).getSigners(step, conn);
+			if (!signerList.isEmpty()) {
+				signer = (WorkflStepSigner)signerList.get(0);
+				boolean isStarterPlaceholder = signer.getSignerTypeId().intValue() == SignerType.WORKFLOW_STARTER_PLACEHOLDER.getId();
+				if (isStarterPlaceholder) {
+					ActionTypeDao atDao = DaoFactory.get(ActionTypeDao.class);
+					Long starterActionTypeId = atDao.getActionTypeId(step.getWorkflowStepId(), conn);
+					this.pageValues.put("workflowactiontypeid", starterActionTypeId.intValue());
+				} else {
+					session.setFlagValue("CustomDoneMessage", Boolean.TRUE);
+					this.pageValues.put("permalinkstarternotfirstsigner", Boolean.TRUE);
+					doneSubTask.setNote(translate(new StringBuilder("82041418")).toString());
+				}
+			}
+			if (session.getFlagValue("permalinkhasplaceholderdocs")) {
+				SubTask startWorkflowTask = new SubTask("PermalinkStartWorkflow");
+				session.addAttribute(startWorkflowTask);
+			}
+			stepDataSource = new NullPortfolioStepData(step.getWorkflowStepId(), rc, conn);
+		} else {
+			stepDataSource = new PortfolioStepData(this.portfolio, this.portfolioStep, rc, conn);
+		}
+
+		this.pageValues.put("customsupportinfo", Boolean.valueOf(false));
+		if (isEditorContext()) {
+			loadContextSupportInfo();
+			ensureDelegateTask();
+		}
+
+		Integer actionTypeId = MapUtil.getInteger(this.pageValues, new String[] { "workflowactiontypeid" });
+		if (actionTypeId != null) {
+			addStepTasks(actionTypeId, options, stepDataSource, rc, conn);
+		}
+
+		if (session.getFlagValue("delegated")) {
+			if (doneSubTask.getNote() == null) {
+				doneSubTask.setNote(translate(new StringBuilder("80000962")).toString());
+			}
+			this.pageValues.put("delegated", Boolean.valueOf(true));
+		}
+
+		session.addAttribute(doneSubTask);
+	}
+
+	private final void updateEidAccessTask(RequestContext rc, Connection conn)
+	throws SQLException, WorkflowException
+	{
+		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		boolean eidForAccessRequired = getAccessService().isEidForAccessRequired(this.portfolio, this.portfolioStep);
+		session.setFlagValue("EidForAccessRequired", Boolean.valueOf(eidForAccessRequired));
+		if (eidForAccessRequired) {
+			SubTask eidAccessTask = session.getSubTask("EidAccess");
+			if (eidAccessTask == null) {
+				eidAccessTask = new SubTask("EidAccess");
+				fillSignerDetails(eidAccessTask, rc, conn);
+			}
+			session.addAttribute(eidAccessTask);
+		} else {
+			SubTask eidAccessTask = session.getSubTask("EidAccess");
+			if (eidAccessTask != null)
+				eidAccessTask.setDone(true);
+		}
+	}
+
+	private final void updateOtpAccessTask(RequestContext rc, Connection conn) throws SQLException, WorkflowException {
+		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		ActionTypeDao atDao = DaoFactory.get(ActionTypeDao.class);
+		Long otpTypeId = atDao.getAccessOtpTypeId(this.portfolioStep.getWorkflowStepId(), conn);
+		boolean otpForAccessRequired = getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep);
+		boolean otpForAccessProvided = getAccessService().findAccessOtp(this.portfolio.getId(), this.portfolioStep.getId()) != null;
+		session.setFlagValue("OtpForAccessRequired", Boolean.valueOf(otpForAccessRequired));
+		session.setFlagValue("OtpForAccessProvided", Boolean.valueOf(otpForAccessProvided));
+		this.pageValues.put("otptypeforaccess", otpTypeId);
+		if ((otpForAccessRequired) || (otpForAccessProvided)) {
+			SubTask otpAccessTask = session.getSubTask("OtpAccess");
+			if (otpAccessTask == null) {
+				otpAccessTask = new SubTask("OtpAccess");
+				fillSignerDetails(otpAccessTask, rc, conn);
+			}
+			otpAccessTask.setStepId(otpTypeId);
+			otpAccessTask.setRequired(otpForAccessRequired);
+			otpAccessTask.setOptional(otpForAccessProvided);
+			session.addAttribute(otpAccessTask);
+		}
+	}
+
+	private final String buildAccessOptionsJson(List<Long> uniqueAccessTypes) {
+		List sendObject = new ArrayList(uniqueAccessTypes.size());
+		for (Long item : uniqueAccessTypes) {
+			Map map = new HashMap();
+			map.put("AccessType", item);
+
+			String actionCaption = getText("82010018") + ": " + ActionUtil.getAccessTypeName(item.intValue(), getLanguageCode(), getAccountId());
+			map.put("Description", actionCaption);
+			sendObject.add(map);
+		}
+		return JsonUtil.toJson(sendObject, false);
+	}
+
+	private final void ensureDelegateTask()
+	throws WorkflowException
+	{
+		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		boolean isDelegateTaskPresent = session.containsSubTask("Delegate");
+		if ((session.getFlagValue("delegationDesired")) && (!isDelegateTaskPresent))
+			session.addAttribute(new SubTask("Delegate"));
+	}
+
+	private final void loadContextSupportInfo() throws SQLException, ServiceException, WorkflowException
+	{
+		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		WorkflowContext wFContext = session.getWorkflowContext();
+
+		if ((this.portfolio.getContextId() != null) && (wFContext == null)) {
+			wFContext = findWorkflowContext(this.portfolio, getCurrentUserId());
+			if (wFContext != null) {
+				session.setWorkflowContext(wFContext);
+			}
+		}
+		if (wFContext != null) {
+			this.pageValues.put("contextid", wFContext.getId());
+			this.pageValues.put("contextname", wFContext.getName());
+			this.pageValues.put("supportmanual", wFContext.getSupportManual());
+			this.pageValues.put("supportwebsite", wFContext.getSupportWebsite());
+
+			if (TextUtil.isNotEmpty(wFContext.getSupportInfoTemplate())) {
+				this.pageValues.put("customsupportinfo", Boolean.valueOf(true));
+				String languageCode = getLanguageCode();
+				StringBuilder stringBuilder = new StringBuilder(wFContext.getSupportInfoTemplate());
+
+				Map format = new HashMap();
+				format.put("{supportemail}", wFContext.getSupportEmail());
+				format.put("{supportwebsite}", wFContext.getSupportWebsite());
+				format.put("{supportmanual}", wFContext.getSupportManual());
+				format.put("{supportphonenumber}", wFContext.getSupportPhone());
+				if (wFContext.getSupportStartDay() != null)
+					format.put("{supportstartday}", ActionUtil.getDayName(wFContext.getSupportStartDay().intValue(), languageCode, wFContext.getLocale()));
+				else {
+					format.put("{supportstartday}", "");
+				}
+				if (wFContext.getSupportEndDay() != null)
+					format.put("{supportendday}", ActionUtil.getDayName(wFContext.getSupportEndDay().intValue(), languageCode, wFContext.getLocale()));
+				else {
+					format.put("{supportendday}", "");
+				}
+				if (wFContext.getSupportStartHour() != null)
+					format.put("{supportstarthour}", wFContext.getSupportStartHour().toString());
+				else {
+					format.put("{supportstarthour}", "");
+				}
+				if (wFContext.getSupportEndHour() != null)
+					format.put("{supportendhour}", wFContext.getSupportEndHour().toString());
+				else {
+					format.put("{supportendhour}", "");
+				}
+
+				TextUtil.replaceTokens(stringBuilder, format);
+				this.supportInfo.put("supportinfo", stringBuilder.toString());
+			}
+		} else {
+			this.pageValues.put("contextid", null);
+			this.pageValues.put("contextname", null);
+			this.pageValues.put("supportmanual", null);
+			this.pageValues.put("supportwebsite", null);
+		}
+	}
+
+	private final SubTask createInfoTask(RequestContext rc, Connection conn)
+	throws WorkflowException, ServiceException, SQLException
+	{
+		String portfolioOwnerName = null;
+		IdProfile profile = null;
+		String stepCaption = null;
+
+		if (isEditorContext()) {
+			if (TextUtil.isNotEmpty(this.portfolio.getSenderName())) {
+				portfolioOwnerName = this.portfolio.getSenderName();
+			} else if (!Objects.equals(this.portfolio.getCreatorId(), UserIdDao.SERVER_USER_ID)) {
+				UserId userId = loadUserId(this.portfolio.getCreatorId(), rc, conn);
+				portfolioOwnerName = loadUserName(this.portfolio.getCreatorId(), rc, conn);
+
+				if (userId.getUserIdTypeId().intValue() == 17) {
+					profile = loadIdProfile(portfolioOwnerName, false, rc, conn);
+				}
+			} else {
+				portfolioOwnerName = "Server";
+			}
+
+			stepCaption = this.portfolioStep.getCaption();
+		}
+		SubTask task = new SubTask("Info");
+
+		task.setCaption(portfolioOwnerName);
+		task.setHeader(stepCaption);
+
+		if (profile != null) {
+			task.setHint(profile.getFirstName());
+			task.setFooter(profile.getLastName());
+		}
+
+		return task;
+	}
+
+	private final SubTask createPermalinkTask(WorkflowTemplate wftmplt, ExternalSignerSession session, RequestContext rc, Connection conn)
+	throws WorkflowException, ServiceException, SQLException
+	{
+		Objects.requireNonNull(this.currentUser, "Session has to be non-null for permalink sign-up");
+
+		this.pageValues.put("internal", Boolean.valueOf(false));
+		this.pageValues.put("templatenote", wftmplt.getNote());
+		boolean needPhone = DaoFactory.get(PhoneNumberDao.class).isPhoneNumberRequired(wftmplt.getId(), conn);
+		this.pageValues.put("needphonenumber", Boolean.valueOf(needPhone));
+
+		String confName;
+		try {
+			confName = ServiceRegistry.getInstance().resolve(PermalinkConfRepository.class).getPermalinkValue(wftmplt.getPermalinkConfId());
+		}
+		catch (WorkflowException | SecSignException e) {
+			throw new WorkflowException("Error while getting permalink name. Reason: " + e.getMessage(), e);
+		}
+		this.pageValues.put("permalink", confName);
+
+		session.setFlagValue("permalinkhasplaceholderdocs", Boolean.valueOf(DaoFactory.get(TemplateDao.class).getDocumentTemplates(wftmplt.getId(), false, conn).stream().anyMatch(tmplt -> !tmplt.hasContent())));
+
+		if (wftmplt.getPermalinkConfId() != null) {
+			List configItemMaps = (List)ServiceRegistry.getInstance().getPermalinkService().findPermalink(wftmplt.getPermalinkConfId()).getConfiguration().getItems().stream().map(ConfigItem::toMap).collect(Collectors.toList());
+			this.pageValues.put("permalinkconfitemlist", JsonUtil.toJsonList(configItemMaps));
+		}
+		return new SubTask("PermalinkSignUp");
+	}
+
+	private final void addStepTasks(Integer actionType, List<WflActionOption> options, PortfolioStepDataSource dataSource, RequestContext rc, Connection conn)
+	throws SQLException, WorkflowException, ServiceException
+	{
+		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		boolean isRemoteSigning = ActionCodeUtil.isRemoteActionType(actionType.intValue());
+
+		if ((actionType.intValue() == 21) && (session.getSubTask("Ident") == null)) {
+			Map onlineIdentAvailability = loadOnlineIdentAvailability(rc, conn);
+			for (Integer key : (Set<Integer>)onlineIdentAvailability.keySet()) {
+				if (ActionCodeUtil.isRemoteActionType(key.intValue())) {
+					boolean isCheckboxActivated = this.workflowConf.isOnlineIdentEnabled(key.intValue());
+					boolean isOnlineIdentAvailable = hasStatus("available", MapUtil.get(onlineIdentAvailability, key));
+
+					if ((isCheckboxActivated) && (isOnlineIdentAvailable)) {
+						isRemoteSigning = true;
+						break;
+					}
+				}
+			}
+		}
+
+		boolean needsRealIdent = ActionCodeUtil.needsRealIdent(actionType.intValue(), this.workflowConf);
+		boolean supportSimpleSignature = this.workflowConf.isSimpleSignatureSupported();
+		boolean autoSigningAllowed = (needsRealIdent) || (supportSimpleSignature);
+		this.pageValues.put("isremotewrkflactiontype", Boolean.valueOf(isRemoteSigning));
+		this.pageValues.put("identificationcanbeskipped", Boolean.valueOf(autoSigningAllowed));
+		this.pageValues.put("allowed_postalfinish", Boolean.valueOf(needsRealIdent));
+
+		if (isRemoteSigning) {
+			if (!session.containsSubTask("Preview")) {
+				session.addAttribute(new SubTask("Preview"));
+			}
+
+			if (!session.containsSubTask("Ident")) {
+				autoSigningAllowed |= (needsRealIdent) || (supportSimpleSignature);
+				if ((session.getIdentityProvider() != null) && (session.getIdentityAccount() != null)) {
+					List signatureProviders = ServiceRegistry.getInstance().getRemoteSignatureService().getProviders();
+					PortalLog.debug("Available remote signature provider for external user: " + signatureProviders);
+					autoSigningAllowed |= ((CollectionHelper.isEmpty(signatureProviders)) || (CollectionHelper.size(signatureProviders) > 1));
+
+					List signatureProviderAccounts = ServiceRegistry.getInstance().getRemoteSignatureService().getProviderAccounts();
+					PortalLog.debug("Available remote signature provider accounts for external user: " + signatureProviderAccounts);
+					autoSigningAllowed |= ((CollectionHelper.isEmpty(signatureProviderAccounts)) || (CollectionHelper.size(signatureProviderAccounts) > 1));
+
+					SubTask identTask = new SubTask("Ident");
+
+					fillSignerDetails(identTask, rc, conn);
+					session.addAttribute(identTask);
+				}
+			}
+		}
+		boolean formsEnabled = rc.getSettings().isFormsEnabled();
+		List<FormFilter> fileDocuments = null;
+		if (formsEnabled) {
+			boolean hasPrimaryForm = false;
+
+			if ((!session.hasFlag("Form")) && (session.getSubTask("Form") == null)) {
+				List<FormInstance> instances;
+				try {
+					instances = dataSource.getFormInstances();
+					if (!instances.isEmpty()) {
+						this.pageValues.put("hasforminstance", Boolean.TRUE);
+					}
+					fileDocuments = dataSource.getDocumentTemplates();
+					if (CollectionHelper.isNotEmpty(fileDocuments)) {
+						hasPrimaryForm = fileDocuments.stream().anyMatch(FormFilter::isPrimaryForm);
+						if (fileDocuments.stream().anyMatch(FormFilter::isDocumentForm)) {
+							this.pageValues.put("hasdocumentform", Boolean.TRUE);
+						}
+					}
+				}
+				catch (SQLException | DataSourceException e) {
+					throw new ServiceException("Error while fetching for workflowPortfolioId " + this.portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+				}
+				boolean hasFormInstance = !instances.isEmpty();
+				if ((hasFormInstance) && (hasPrimaryForm)) {
+					SubTask formTask = new SubTask("Form");
+					formTask.setMessage(instances.stream().map(instance -> String.valueOf(instance.getId())).collect(Collectors.joining(",")));
+					formTask.setOwnerId(null);
+					formTask.setVisible(hasFormInstance);
+					formTask.setHidden(formsEnabled);
+					session.addAttribute(formTask);
+				} else {
+					session.addFlag("Form");
+				}
+			}
+		}
+		if ((session.getSubTask("Upload") == null) && (!session.hasFlag("Upload"))) {
+			try {
+				if (dataSource.hasUploadRequests())
+				{
+					SubTask uploadTask = new SubTask("Upload");
+					if (actionType.intValue() == 22) {
+						uploadTask.setEnabledFlag(Boolean.TRUE);
+					}
+					session.addAttribute(uploadTask);
+				} else {
+					session.addFlag("Upload");
+				}
+			}
+			catch (SQLException e) {
+				throw new WorkflowException("Error while creating workflow subtask for upload documents for portfolio " + this.portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+			}
+
+		}
+
+		SubTask checkDocumentTask = session.getSubTask("CheckDocument");
+		List<CheckDocumentMapper> checkRequests = null;
+		if ((checkDocumentTask == null) && (!session.hasFlag("CheckDocument"))) {
+			try {
+				checkRequests = dataSource.getCheckDocumentRequests();
+			}
+			catch (SQLException | DataSourceException e) {
+				throw new WorkflowException("Error while fetching all check document requests for workflowPortfolioId " + this.portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+			}
+
+			if (CollectionHelper.isNotEmpty(checkRequests)) {
+				checkDocumentTask = new SubTask("CheckDocument");
+				checkDocumentTask.setDependencyIds(checkRequests.stream().map(CheckDocumentMapper::getDocumentId).collect(Collectors.toList()));
+				checkDocumentTask.setReady(true);
+				session.addAttribute(checkDocumentTask);
+			} else {
+				session.addFlag("CheckDocument");
+			}
+		}
+		if (checkDocumentTask != null) {
+			if (CollectionHelper.isEmpty(checkRequests))
+				try {
+					checkRequests = dataSource.getCheckDocumentRequests();
+				}
+				catch (SQLException | DataSourceException e) {
+					throw new WorkflowException("Error while fetching all check document requests for workflowPortfolioId " + this.portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+				}
+			if (CollectionHelper.isNotEmpty(checkRequests)) {
+				checkDocumentTask.setReady(checkRequests.stream().anyMatch(checkDoc -> checkDoc.getConfirmations().isEmpty()));
+			}
+		}
+		if (CollectionHelper.isNotEmpty(options)) {
+			Long sigApprovalType = options.get(0).getSigApprovalId();
+			if (sigApprovalType != null) {
+				if ((sigApprovalType.intValue() == 2) || (sigApprovalType.intValue() == 3)) {
+					session.setFlagValue("SigApprovalOtpRequired", Boolean.TRUE);
+				} else if ((sigApprovalType.intValue() == 6) || (sigApprovalType.intValue() == 7)) {
+					session.setFlagValue("SigApprovalEidRequired", Boolean.TRUE);
+				}
+
+			}
+
+			boolean eidforsigapprovaldone = !dataSource.isEidForSigApprovalPending();
+			session.setFlagValue("eidForSigApprovalDone", Boolean.valueOf(eidforsigapprovaldone));
+			this.pageValues.put("eidforsigapprovaldone", Boolean.valueOf(eidforsigapprovaldone));
+			this.pageValues.put("sigappovaltype", sigApprovalType);
+		}
+
+		if (actionType.intValue() != 22) {
+			SubTask signTask = new SubTask("Sign");
+			if (checkDocumentTask != null) {
+				if (CollectionHelper.isEmpty(fileDocuments)) {
+					fileDocuments = dataSource.getDocumentTemplates();
+				}
+
+				List alreadySigned = checkDocumentTask.getDependencyIds();
+				signTask.setDependencyIds(fileDocuments.stream().map(Entity::getId).filter(id -> !alreadySigned.contains(id)).collect(Collectors.toList()));
+			}
+			session.addAttribute(signTask);
+		}
+	}
+
+	private static boolean isExemptPage(String taskName) {
+		if (taskName == null) {
+			return true;
+		}
+
+		return (taskName.equals("PermalinkSignUp")) || (taskName.equals("Info")) || (taskName.equals("ExternSecret")) || (taskName.equals("OtpAccess")) || (taskName.equals("EidAccess"));
+	}
+
+	private final boolean isKnownSubtask(String testSubtask)
+	{
+		return isSessionSubtask(testSubtask, this.currentUser);
+	}
+
+	private static boolean isSessionSubtask(String testSubtask, BaseSession session) {
+		if (testSubtask == null) {
+			return false;
+		}
+
+		if ((session instanceof ExternalSignerSession)) {
+			return ((ExternalSignerSession)session).matchesExternalSecret(testSubtask);
+		}
+
+		return (testSubtask.startsWith("V4_")) || (testSubtask.startsWith("V5_"));
+	}
+
+	private final String getCollectionId()
+	{
+		if ((this.currentUser instanceof ExternalSignerSession)) {
+			return ((ExternalSignerSession)this.currentUser).getPendingToken();
+		}
+
+		return null;
+	}
+
+	private final void fillSignerDetails(SubTask info, RequestContext rc, Connection conn) throws WorkflowException {
+		if (this.signer == null) {
+			try {
+				this.signer = ServiceRegistry.getInstance().getSignerService().findSigner(this.portfolio, this.portfolioStep, false);
+			} catch (Exception ex) {
+				throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to sign this workflow. (" + ex.getMessage() + ")", 403, ex);
+			}
+		}
+
+		info.setEmail(this.signer.getEmailAddress());
+		if (TextUtil.isNotEmpty(this.signer.getMobilePhoneNr())) {
+			PhoneNumber phone = PhoneNumberParser.parse(this.signer.getMobilePhoneNr());
+			String mobileShort = "+" + phone.getCountryCode() + " ";
+
+			info.setMaskedPhone(mobileShort + TextUtil.mask(phone.getNationalNumber(), 3, true, '*', 5));
+			info.setCountryCode(phone.getCountryCode());
+			info.setPhoneNumber(phone.getNationalNumber());
+		}
+
+		info.setLabel(this.signer.getDisplayLabel());
+		info.setTitle(this.signer.getDisplayTitle());
+		info.setDescription(this.signer.getDisplayDescription());
+	}
+
+	@Override
+	public StringBuilder renderErrorPage()
+	{
+		List paths = getTemplatePaths("Error");
+		return buildPage((String[])paths.toArray(new String[0]));
+	}
+
+	private final StringBuilder buildRedirectPage(SubTask subTask, String msgCode)
+	{
+		StringBuilder layout = buildPage(new String[] { "signatureportal/signatureportal_signature_external_redirect.html" });
+
+		String url = SignatureUrlBuilder.buildUrl(getAccountId(), ((ExternalSignerSession)this.currentUser).getSecret(), subTask.getName());
+		if (getCollectionId() != null)
+		{
+			ParameterMap parameters = new ParameterMap();
+			parameters.put("cid", getCollectionId());
+			parameters.put("pid", getNumericParameter("pid"));
+			parameters.put("sid", getNumericParameter("sid"));
+			url = SignatureUrlBuilder.buildCollectionUrl(getAccountId(), ((ExternalSignerSession)this.currentUser).getSecret(), parameters, subTask.getName(), null);
+		}
+
+		Map params = new HashMap();
+		params.put("%redirecturl%", url);
+		params.put("%errormsg%", msgCode);
+
+		TextUtil.replaceAll(layout, params, false);
+		return translate(layout);
+	}
+
+	private final String getNumericParameter(String name)
+	{
+		String value = getParameter(new String[] { name });
+		if (value == null) {
+			return null;
+		}
+		try {
+			Long.parseLong(value);
+			return value;
+		}
+		catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public boolean allowsAnonymousAccess()
+	{
+		return true;
+	}
+
+	@Override
+	public StringBuilder renderPage()
+	{
+		if (isCurrentPage(new String[] { "Error" })) {
+			return renderErrorPage();
+		}
+
+		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		String currentSubtask = resolveFirstSubtask(getSegmentAfter("SignaturePublic"), this.currentUser);
+		SubTask subTask = session.getSubTask(currentSubtask);
+		if (subTask == null)
+			PortalLog.error("Did not find subtask for '" + currentSubtask + "'");
+		else {
+			PortalLog.debug("Rendering subtask '" + subTask.getName() + "'");
+		}
+
+		Map mappings = MapUtil.toStringMap(ValueUtil.toProperties(subTask, false));
+		mappings.put("%currentpage%", currentSubtask);
+
+		List subTasks = session.getSubTasks();
+		boolean needRedirect = false;
+		SubTask redirectTask = null;
+		// an unfinished mandatory subtask before the requested one takes precedence
+		for (SubTask currSubTask : (List<SubTask>)subTasks) {
+			if (currSubTask.equals(subTask)) {
+				break;
+			}
+			if ((currSubTask.isMandatory()) && (!currSubTask.isDone())) {
+				needRedirect = true;
+				redirectTask = currSubTask;
+				break;
+			}
+		}
+		if (needRedirect) {
+			return buildRedirectPage(redirectTask, "80000884");
+		}
+
+		List paths = getTemplatePaths(currentSubtask);
+		StringBuilder layout = buildPage((String[])paths.toArray(new String[0]));
+
+		SubTaskList subTasksWithHints = new SubTaskList();
+		subTasksWithHints.addAll(subTasks);
+		Map params = new HashMap();
+		params.put("%subtasklist%", subTasksWithHints.render());
+		params.put("%supportinfo%", this.supportInfo.get("supportinfo"));
+		TextUtil.replaceAll(layout, params, false);
+
+		mappings.putAll(MapUtil.toStringMap(session.getTemplateValues()));
+		mappings.put("%isPermaLink%", String.valueOf(this.currentUser.getSessionType() == 24));
+		mappings.put("%collectionid%", getCollectionId());
+		String pid = getNumericParameter("pid");
+		String sid = getNumericParameter("sid");
+		if ((TextUtil.isEmpty(pid)) && (this.portfolio != null)) {
+			pid = String.valueOf(this.portfolio.getId());
+		}
+		if ((TextUtil.isEmpty(sid)) && (this.portfolioStep != null)) {
+			sid = String.valueOf(this.portfolioStep.getId());
+		}
+		mappings.put("%collectionportfolioid%", pid);
+		mappings.put("%collectionstepid%", sid);
+
+		TextUtil.replaceMarkers(layout, mappings);
+
+		TextUtil.removeMarker(layout, "%workflow-clone-mode%");
+		TextUtil.removeMarker(layout, "%workflow-resubmission-mode%");
+		TextUtil.removeMarker(layout, "%workflow-edit-mode%");
+
+		return layout;
+	}
+
+	private WorkflowConf workflowConf = null;
+
+	private WorkflStepSigner signer = null;
+
+	private Map<String, String> supportInfo = null;
+
+	// subtasks rendered without the external template includes
+	private static final Collection<String> subtaskNames = new HashSet<>(Arrays.asList(new String[] { "Preview", "CheckDocument", "Sign", "Done", "Error" }));
+
+	public static String resolveFirstSubtask(String startingPage, BaseSession session)
+	{
+		String nextTask;
+		if ((TextUtil.isEmpty(startingPage)) || (startingPage.equals("ExternSecret")) || (isSessionSubtask(startingPage, session))) {
+			nextTask = ((ExternalSignerSession)session).getSubTaskOrder().getFirstTaskName();
+
+			if (nextTask == null) {
+				PortalLog.error("Did not find first subtask. Using 'Info' as default.");
+				nextTask = "Info";
+			}
+		} else {
+			nextTask = startingPage;
+		}
+		return nextTask;
+	}
+
+	protected List<String> getTemplatePaths(String currentSubtask) {
+		List includeList = new ArrayList();
+		if (!subtaskNames.contains(currentSubtask)) {
+			includeList.add("signatureportal/signatureportal_signature_external_template_includes.html");
+		}
+		includeList.add("signatureportal/signatureportal_signature_external_template_processlist.html");
+		String mainTemplate;
+		if (getCollectionId() != null) {
+			mainTemplate = "signatureportal/signatureportal_signature_collection.html";
+		} else {
+			mainTemplate = "signatureportal/signatureportal_signature.html";
+		}
+		switch (currentSubtask) {
+		case "Info":
+			includeList.add("signatureportal/signatureportal_signature_external_info.html");
+			break;
+		case "Preview":
+			includeList.add("signatureportal/signatureportal_signature_external_preview.html");
+			break;
+		case "CheckDocument":
+			includeList.add(mainTemplate);
+			break;
+		case "Form":
+			includeList.add("signatureportal/signatureportal_signature_external_form.html");
+			break;
+		case "Upload":
+			includeList.add("signatureportal/signatureportal_signature_external_upload.html");
+			break;
+		case "Sign":
+			includeList.add(mainTemplate);
+			ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+			if (session.getFlagValue("SigApprovalOtpRequired")) {
+				includeList.add("signatureportal/signatureportal_signature_otp_pattern.html");
+			} else if (session.getFlagValue("SigApprovalEidRequired")) {
+				includeList.add("signatureportal/signatureportal_signature_eid_pattern.html");
+			}
+			break;
+		case "Delegate":
+			includeList.add("signatureportal/signatureportal_signature_external_delegate.html");
+			break;
+		case "Ident":
+			includeList.add("signatureportal/signatureportal_signature_external_ident.html");
+			break;
+		case "PermalinkSignUp":
+			includeList.add("signatureportal/signatureportal_signature_external_permalink.html");
+			break;
+		case "PermalinkStartWorkflow":
+			includeList.add("signatureportal/signatureportal_workflow.html");
+			break;
+		case "OtpAccess":
+			includeList.add("signatureportal/signatureportal_signature_external_otpaccess.html");
+			break;
+		case "EidAccess":
+			includeList.add("signatureportal/signatureportal_signature_external_eidaccess.html");
+			break;
+		case "AlternativeActions":
+			includeList.add("signatureportal/signatureportal_signature_alternative_action_options.html");
+			break;
+		case "AlternativeAccessOptions":
+			includeList.add("signatureportal/signatureportal_signature_alternative_access_options.html");
+			break;
+		case "Done":
+			if (getCollectionId() != null) {
+				includeList.add("signatureportal/signatureportal_signaturestatus.html");
+				break;
+			}
+			ExternalSignerSession externalSession = (ExternalSignerSession)this.currentUser;
+			if ((externalSession.getFlagValue("CheckPortfolioProgress")) && ((externalSession.getFlagValue("SigningPortfolioFinished")) || (externalSession.getFlagValue("SigningStepFinished"))))
+				includeList.add("signatureportal/signatureportal_signatureprocess_status.html");
+			else if ((externalSession.getFlagValue("delegated")) || (externalSession.getFlagValue("CustomDoneMessage")))
+				includeList.add("signatureportal/signatureportal_signature_external_done.html");
+			else {
+				includeList.add("signatureportal/signatureportal_signaturestatus.html");
+			}
+			break;
+		case "Error":
+			includeList.add("signatureportal/signatureportal_signature_external_error.html");
+			break;
+		default:
+			includeList.add("signatureportal/signatureportal_signature_external_error.html");
+		}
+
+		return includeList;
+	}
+}

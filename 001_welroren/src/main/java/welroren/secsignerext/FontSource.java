@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Marker interface for font instances. */
+public interface FontSource
+	{}

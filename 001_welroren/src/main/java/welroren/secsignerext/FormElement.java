@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * A form element.
+ */
+public class FormElement extends TextFieldWidget {
+}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.forms.bo.FormFieldValue;
+
+/**
+ * Repository for FormFieldValue. BaseDao does the CRUD work, using the DAO, blank entity and
+ * connection supplied below.
+ */
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+public class FormFieldValueDao extends BaseDao<FormFieldValue> implements FormFieldValueRepository {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected AbstractDao<FormFieldValue> createDao() {
+        return DaoFactory.getDao(FormFieldValueSqlDao.class);
+    }
+
+    @Override
+    protected FormFieldValue createEntity() {
+        return new FormFieldValue();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

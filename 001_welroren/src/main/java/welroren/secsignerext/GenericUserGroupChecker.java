@@ -1,0 +1,80 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.mobile.bo.ExtUserGroup;
+import welroren.user.bo.UserGroup;
+
+public class GenericUserGroupChecker {
+
+	/**
+	 * Failures are only logged, so callers never see an exception.
+	 */
+	public static void checkAll(RequestContext req, Connection conn) {
+
+		try {
+			OrgManager orgMgr = DaoFactory.getInstance(OrgManager.class);
+			Long[] orgIds = orgMgr.getOrganizationIds(conn);
+			checkOrganizations(orgIds, req, conn);
+		} catch (Exception e) {
+			Logger.warn("Error during generic user group check");
+			Logger.logException(e);
+		}
+
+	}
+
+	public static void checkOrganizations(Long[] orgIds, RequestContext req, Connection conn) {
+
+		try {
+			Logger.debug("Will check whether a generic user group is linked to all local user groups and external groups.");
+
+			if (null == orgIds || orgIds.length < 1) {
+				Logger.warn("There is no organization. Cannot check generic user groups.");
+				return;
+			}
+
+			// The exception is caught outside the loop, so one failing organization stops checks
+			// for all later ones.
+			for (Long orgId : orgIds) {
+				checkOrganization(orgId, req, conn);
+			}
+
+			Logger.info("All generic user groups have been checked.");
+		} catch (Exception e) {
+			Logger.warn("Error during generic user group check");
+			Logger.logException(e);
+		}
+
+	}
+
+	private static void checkOrganization(Long orgId, RequestContext req, Connection conn) throws ServiceException, SQLException, ValidationException {
+		if (orgId == null) {
+			throw new ServiceException("Cannot check generic user groups. OrgId is null.");
+		}
+
+		GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(req, null);
+
+		UserGroupDao localUserGroupDao = new UserGroupDao(req, null);
+		List<UserGroup> localUserGroups = localUserGroupDao.getUserGroups(conn, orgId);
+		if (!localUserGroups.isEmpty()) {
+			// Local groups are linked with type id 1 and their own id; external groups use type id
+			// 2.
+			Long localUserGroupTypeId = 1L;
+			for (UserGroup localUserGroup : localUserGroups) {
+				genericUserGroupDao.linkGenericUserGroup(localUserGroupTypeId, localUserGroup.getId(), localUserGroup.getName(), orgId, conn);
+			}
+		}
+
+		ExtUserGroupProviderDao extUserGroupDao = new ExtUserGroupProviderDao(req, null);
+		List<ExtUserGroup> externalUserGroups = extUserGroupDao.getExtUserGroups(orgId, conn);
+		if (!externalUserGroups.isEmpty()) {
+			Long externalUserGroupTypeId = 2L;
+			for (ExtUserGroup externalUserGroup : externalUserGroups) {
+				// External groups are linked by their external group id, not a database id.
+				genericUserGroupDao.linkGenericUserGroup(externalUserGroupTypeId, externalUserGroup.getExtGroupId(), externalUserGroup.getName(), orgId, conn);
+			}
+		}
+	}
+}

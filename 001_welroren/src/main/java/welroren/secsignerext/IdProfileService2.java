@@ -1,0 +1,362 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Predicate;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.pintan.bo.Pin;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.ProfileData;
+import welroren.user.bo.UserId;
+
+/**
+ * Request-scoped service. Every DAO call in this class runs on the single injected connection.
+ */
+@ServiceComponent(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST, usesConnection = true)
+public class IdProfileService2 {
+
+	@Injected
+	private Connection connection;
+
+	@Injected
+	private SecSignIdService2 secSignIdLookup;
+	
+	@Injected
+	private ConfigService userIdLookup;
+	
+	/**
+	 * Never returns null. If the lookup throws for any reason, a new profile is inserted for the
+	 * ID's userIdId and returned. That profile gets public and verified default values and no
+	 * lock. Only a failing insert reaches the caller, reported as status 404.
+	 */
+	@NotNull
+	public IdProfile getIdProfile(SecSignID secSignID) throws ServiceStatusException {
+		ServerLog.info("Get ID profile table of SecSign ID '" + secSignID.getSecSignId() + "' with userIdId '" + secSignID.getUserIdId() + "'");
+
+		IdProfile idProfile;
+		
+		try {
+			idProfile = ServiceRegistry.get(IdProfileDao.class).findBySecSignId(secSignID, connection);
+		} catch (Exception e) {
+			ServerLog.error(e, "Cannot get ID profile table of SecSign ID '" + secSignID.getSecSignId() + "'. Insert an empty entry in table IdProfile.");
+			idProfile = new IdProfile();
+			idProfile.setUserIdId(secSignID.getUserIdId());
+			idProfile.setPublicAndVerfiedDefaultValues();
+			idProfile.setNoLock();
+			try {
+				ServiceRegistry.get(IdProfileDao.class).insert(idProfile, connection);
+			} catch (Exception e1) {
+				throw new ServiceStatusException("Did not find IdProfile entry in database", 404, e1);
+			}
+		}
+		
+		return idProfile;
+	}
+
+	/**
+	 * Lookup for profiles belonging to the specified organization and identified by the given email address.
+	 * 
+	 * @return list of matching profiles. This list may be empty
+	 */
+	@NotNull
+	public List<IdProfile> findIdProfilesByEmailAddress(@NotNull Long orgId, @NotNull String emailAddress) throws ServiceStatusException {
+		Objects.requireNonNull(orgId, "IdProfileSessionlessService.findIdProfileFromDBForEmailaddress: orgId must not be null");
+		Objects.requireNonNull(emailAddress, "IdProfileSessionlessService.findIdProfileFromDBForEmailaddress: emailAddress must not be null");
+		final IdProfile lookupTemplate = new IdProfile();
+		lookupTemplate.setEmailAddress(emailAddress);
+		
+		// only profiles joined with a user ID of type 17 in the given organization
+		final UserId emailUserId = new UserId();
+		emailUserId.setSelectListPattern(new UserId());
+		emailUserId.setOrgId(orgId );
+		emailUserId.setUserIdTypeId(17L);
+		
+		try {
+			// Both sides of the join use userIdId, so only profiles whose user ID has type 17 in
+			// the given organization match. If several such user IDs share the address, one
+			// profile is returned for each.
+			lookupTemplate.addInnerJoinPattern(emailUserId, new String[]{"userIdId"}, new String[]{"userIdId"});
+			return ServiceRegistry.get(IdProfileDao.class).findByPattern(lookupTemplate, connection);
+		} catch (SQLException | QueryException e) {
+			// Query failures are reported as 404, the same status used for a missing profile.
+			throw new ServiceStatusException("Did not find IdProfile entry in database for email address " + emailAddress , 404, e);
+		}
+	}
+	
+	/**
+	 * The profile transfer object is cached per userIdId. The loader lambda cannot throw the
+	 * checked ServiceStatusException, so a failure is rethrown as the unchecked
+	 * ProfileLookupException.
+	 */
+	private final String getCachedFullName(@NotNull SecSignID fullAccount) {
+		final Long userIdId = fullAccount.getUserIdId();
+		
+		final IdProfileTO profile = (IdProfileTO) CacheManager.getInstance().getCache(getClass(), Long.class, IdProfileTO.class).getOrLoad(userIdId, () -> {
+			try {
+				return getIdProfileTo(userIdId);
+			} catch (ServiceStatusException e) {
+				throw new ProfileLookupException("Could not load the profile data for SeSignID '" + fullAccount + ": " + e.getMessage(), e);
+			}
+		});
+		return buildFullName(profile, fullAccount.getSecSignId());
+	}
+	
+	/**
+	 * Joins the non-empty parts with single spaces, wraps the company in parentheses, and always
+	 * ends with the ID. Example: title T, first name F, last name L, company C and ID x give "T F
+	 * L (C) / x". With only a company the result is "C / x". With every part empty the result is
+	 * just "x".
+	 */
+	public String buildFullName(@NotNull IdProfileTO profile, @NotNull String secsignId) {
+		Objects.requireNonNull(profile, "Cannot get full name from profile. Profile is null.");
+		Objects.requireNonNull(secsignId, "Cannot get full name from profile. Username is null.");
+		final StringBuilder builder = new StringBuilder();
+		
+		if (StringHelper.isNotEmpty(profile.getTitle())) {
+			builder.append(profile.getTitle());
+		}
+		
+		if (StringHelper.isNotEmpty(profile.getFirstName())) {
+			if (builder.length() > 0) {
+				builder.append(' ');
+			}
+			builder.append(profile.getFirstName());
+		}
+		
+		if (StringHelper.isNotEmpty(profile.getLastName())) {
+			if (builder.length() > 0) {
+				builder.append(' ');
+			}
+			builder.append(profile.getLastName());
+		}
+		
+		if (StringHelper.isNotEmpty(profile.getCompanyName())) {
+			// Parentheses are added only when a name part precedes the company, so a company on
+			// its own stays unwrapped.
+			boolean braces = false;
+			if (builder.length() > 0) {
+				builder.append(" (");
+				braces = true;
+			}
+			builder.append(profile.getCompanyName());
+			if (braces) {
+				builder.append(')');
+			}
+		}
+		
+		// The " / " separator is written only if at least one profile part was written.
+		if (builder.length() > 0) {
+			builder.append(" / ");
+		}
+		
+		builder.append(secsignId);
+		
+		return builder.toString();
+	}
+	
+	/**
+	 * idprofileId is used as the userIdId key. An existing row is updated by matching on userIdId
+	 * alone, because the old object carries only that key. Without an existing row, the new
+	 * profile gets the key and is inserted. Any failure is wrapped in a ServiceStatusException.
+	 */
+	public void updateIdProfile(Long idprofileId, IdProfileTO idProfileTO) throws ServiceStatusException {
+		try {
+			IdProfileDao idProfileService = ServiceRegistry.get(IdProfileDao.class);
+			IdProfile oldIdProfile;
+			boolean entryExists = idProfileService.exists(idprofileId, connection);
+			
+			IdProfile newIdProfile = BeanPopulator.populate(TransferObjectMapper.toMap(idProfileTO), new IdProfile());
+			
+			if (entryExists) {
+				oldIdProfile = new IdProfile();
+				oldIdProfile.setUserIdId(idprofileId);
+				idProfileService.update(newIdProfile, oldIdProfile, connection);
+			} else {
+				newIdProfile.setUserIdId(idprofileId);
+				idProfileService.insert(newIdProfile, connection);
+			}
+		} catch (Exception ex) {
+			throw new ServiceStatusException("Error while updating IdProfile for UserId " + idprofileId, ex);
+		}
+	}
+
+	@NotNull
+	public IdProfile getIdProfileByUserId(Long userIdId) throws ServiceStatusException {
+		try {
+			return ServiceRegistry.get(IdProfileDao.class).findByUserIdId(userIdId, connection);
+		} catch (Exception e) {
+			throw new ServiceStatusException("Error while getting IdProfile for UserId " + userIdId, e);
+		}
+	}
+
+	/**
+	 * Any failure, including a lookup error, is wrapped. The caller receives a transfer-object
+	 * copy of the stored profile.
+	 */
+	@NotNull
+	public IdProfileTO getIdProfileTo(Long userIdId) throws ServiceStatusException {
+		try {
+			final IdProfile idProfile = ServiceRegistry.get(IdProfileDao.class).findByUserIdId(userIdId, connection);
+			return TransferObjectMapper.copyBOToTO(idProfile, new IdProfileTO());
+		} catch (Exception e) {
+			throw new ServiceStatusException("Error while getting IdProfile TO for UserId " + userIdId, e);
+		}
+	}
+
+	/**
+	 * Get a descriptive string for a userId ID. This method can be used for error messages
+	 * to identify a user ID.
+	 * 
+	 * @param userIdId the user ID ID this method should return a description for. If 
+	 *   this is null, "(userIdId is null)" is returned.
+	 */
+	@NotNull
+	public String describeUserId(@Nullable Long userIdId, Long orgId) throws ServiceStatusException {
+		return buildUserIdDescription(userIdId, orgId, false);
+	}
+
+	@NotNull
+	public String describeUserIdWithName(@Nullable Long userIdId, @NotNull Long orgId) throws ServiceStatusException, SQLException, ServiceException {
+		return buildUserIdDescription(userIdId, orgId, true);
+	}
+
+	/**
+	 * Null and non-positive IDs are described without any lookup, e.g. 0 gives "(userIdId is 0)".
+	 * SecSign IDs give their ID, or the cached full name. PINs always give the external account
+	 * name, even when includeFullName is set. Any other type gives the profile-based full name
+	 * with the numeric ID as suffix, or its toString().
+	 */
+	@NotNull
+	private final String buildUserIdDescription(@Nullable Long userIdId, @NotNull Long orgId, boolean includeFullName) throws ServiceStatusException {
+		if (userIdId == null) {
+			return "(userIdId is null)";
+		} 
+		
+		if (userIdId.intValue() < 1) {
+			return "(userIdId is " + userIdId.intValue() + ")";
+		}
+
+		// Null here covers both "not found" and a load error, because loadUserIdEntry logs errors
+		// and returns null.
+		UserIdEntry userIdEntity = loadUserIdEntry(userIdId, orgId);
+		if (userIdEntity == null) {
+			return "(userIdId " + userIdId + " not found)";
+		}
+		
+		StringBuilder out = new StringBuilder();
+
+		if (userIdEntity instanceof SecSignID) {
+			if (includeFullName) {
+				out.append(getCachedFullName(((SecSignID) userIdEntity)));
+			} else {
+				out.append(((SecSignID) userIdEntity).getSecSignId());
+			}
+		} else if (userIdEntity instanceof Pin) {
+			out.append(((Pin) userIdEntity).getExtAccountName());
+		} else if (includeFullName){
+			out.append(buildFullName(getIdProfileTo(userIdId), userIdId.toString()));
+		} else {
+			out.append(userIdEntity.toString());				
+		}
+		return out.toString();
+	}
+	
+	@Nullable
+	private final UserIdEntry loadUserIdEntry(@NotNull Long userIdId, @NotNull Long orgId) {
+		// Lookup errors are logged and mapped to null, so building a description for an error
+		// message does not fail on its own.
+		return (UserIdEntry) CacheManager.getInstance().getCache(getClass(), Long.class, UserIdEntry.class).getOrLoad(userIdId, ()->{
+			try {
+				return resolveUserId(userIdId, orgId);
+			} catch (ServiceException | SQLException | ServiceStatusException e) {
+				ServerLog.error(e, "Cannot load the UserId instance for userIdId '" + userIdId + "': " + e.getMessage());
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * Type 4 resolves to the PIN, looked up with the user ID's own id and organization. Type 17
+	 * resolves to the SecSign ID, looked up in the user ID's organization. If no SecSign ID
+	 * exists, and for every other type, the plain UserId is returned with its Person attached.
+	 */
+	@Nullable
+	private final UserIdEntry resolveUserId(@NotNull Long userIdId, @NotNull Long orgId) throws ServiceException, SQLException, ServiceStatusException {
+		UserId userId = userIdLookup.getUserId(userIdId, orgId);
+		
+		if (userId == null) {
+			return null;
+		} else if (userId.getUserIdTypeId().intValue() == 4) {
+			return ServiceRegistry.get(PinDao.class).findPin(userId.getId(), userId.getOrgId(), connection);
+		} else if (userId.getUserIdTypeId().intValue() == 17) {
+			SecSignID secSignID = secSignIdLookup.getSecSignId(userIdId, userId.getOrgId());
+			if (secSignID != null) {
+				return secSignID;
+			}
+		}
+		
+		userId.setPerson(ServiceRegistry.get(PersonDao.class).findById(userId.getPersonId(), connection));
+		return userId;
+		
+	}
+
+	
+    public Map<String, Object> toProfileMap(ProfileData profile) {
+		return toFilteredProfileMap(profile, null);
+	}
+
+	/**
+	 * A null filter keeps all seven keys. Otherwise only keys accepted by the predicate are put.
+	 * Values may be null, which HashMap permits.
+	 */
+	final Map<String, Object> toFilteredProfileMap(ProfileData profile, Predicate<String> keyFilter) {
+		Map<String, Object> profileMap = new HashMap<>();
+		
+		if (keyFilter == null || keyFilter.test("name")) {
+			profileMap.put("name", profile.getUserName());
+		}
+		if (keyFilter == null || keyFilter.test("title")) {
+			profileMap.put("title", profile.getTitle());
+		}
+		if (keyFilter == null || keyFilter.test("firstname")) {
+			profileMap.put("firstname", profile.getFirstName());
+		}
+		if (keyFilter == null || keyFilter.test("lastname")) {
+			profileMap.put("lastname", profile.getLastName());
+		}
+		if (keyFilter == null || keyFilter.test("emailaddress")) {
+			profileMap.put("emailaddress", profile.getEmailAddress());
+		}
+		if (keyFilter == null || keyFilter.test("mobilephonenr")) {
+			profileMap.put("mobilephonenr", profile.getMobilePhoneNr());
+		}
+		if (keyFilter == null || keyFilter.test("company")) {
+			profileMap.put("company", profile.getCompanyName());
+		}
+		
+		return profileMap;
+	}
+	
+	/**
+	 * Unchecked so that it can leave the cache loader lambda.
+	 */
+	private static class ProfileLookupException extends ServiceRuntimeException {
+
+		private static final long serialVersionUID = -6872123647800583502L;
+
+		public ProfileLookupException(String message, Throwable throwable) {
+			super(message, throwable);
+		}
+		
+	}
+	
+
+}

@@ -1,0 +1,48 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A {@code LoginPage} represents a page displayed to the user before
+ * and during the login process.
+ */
+public class LoginPage extends AdminPage {
+
+	/**
+	 * Creates a new {@code LoginPage} that will process incoming requests.
+	 * 
+	 * @param requestHandler
+	 *            the servlet used to generate the output
+	 * @param connection
+	 *            the JDBC connection used to access the database
+	 */
+	public LoginPage(BaseRequestHandler requestHandler, Connection connection) {
+		/* Call the super constructor */
+		super(requestHandler, "login.html", connection);
+		
+		/* If the server is not ready for logins, display an error page */
+		if (!serverSettings.isStarted() || !serverSettings.isReady()) {
+			// The error pattern replaces login.html until the server is both started and ready.
+			setPattern("login/ErrorPage.html");
+		}
+	}
+
+	@Override
+	protected void fillPlaceholders(StringBuilder output) {
+		// This uses the same condition as the constructor, so these placeholders only fill the
+		// error pattern.
+		if (!serverSettings.isStarted() || !serverSettings.isReady()) {
+			String orgid = getOrgKey();
+			Map map = new HashMap();
+			map.put("%errormsg%", orgSettings.getText("50012217", orgid));
+			map.put("%errorcodemsg%", orgSettings.getText("50012218", orgid));
+			// Tells the error page to reload by itself.
+			map.put("%automaticreload%", "true");
+			StringUtils.replacePlaceholders(output, map, true);
+		}
+		super.fillPlaceholders(output);
+	}
+	
+}

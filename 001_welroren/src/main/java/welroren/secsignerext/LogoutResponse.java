@@ -1,0 +1,17 @@
+package welroren.secsignerext;
+
+import welroren.secpki.api.SecPKIResponse;
+
+public class LogoutResponse extends SecPKIResponse {
+	/**
+	 * Keep this value stable while serialized instances must still be read.
+	 */
+	private static final long serialVersionUID = 100006L;
+
+	public LogoutResponse() {
+	}
+
+	public LogoutResponse(int result, String errors) {
+		super(result, errors);
+	}
+}

@@ -1,0 +1,41 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.text.ParseException;
+
+/**
+ * Message carrying one modulus fingerprint as an octet string. It is built with VersionedMessage's
+ * no-argument constructor.
+ */
+public class ModulusFingerprint extends VersionedMessage {
+
+	private byte[] modulusFingerprint;
+
+	@Override
+	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+		int pos = super.parseRequiredParams(seq);
+		ASNObject obj = seq.get(pos++);
+		if(obj instanceof ASNOctetString){
+			try {
+				// An IOException while reading the octets becomes a ParseException with the
+				// cause's message.
+				modulusFingerprint = ((ASNOctetString)obj).getOctets();
+			} catch (IOException e) {
+				throw new ParseException("Could not get the modulus fingerprint from the message: " + e.getMessage(), 0);
+			}
+		} else
+			throw new ParseException("Parameter 'modFingerprint' is not of type ASNOctetString", 0);
+		return pos;
+	}
+
+	
+	@Override
+	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+		super.writeRequiredParams(seq);
+		seq.add(new ASNOctetString(this.modulusFingerprint));
+	}
+
+	public byte[] getModulusFingerprint() {
+		return modulusFingerprint;
+	}
+}

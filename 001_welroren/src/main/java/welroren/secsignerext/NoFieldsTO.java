@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Transfer object without fields.
+ */
+public class NoFieldsTO extends TransferObject
+{
+}

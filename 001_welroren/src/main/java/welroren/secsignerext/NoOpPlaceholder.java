@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Has no fields or methods, so it carries no state or behavior.
+ */
+public class NoOpPlaceholder {
+}

@@ -1,0 +1,139 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.util.Set;
+
+import welroren.mobile.bo.OidcClient;
+
+/**
+ * Handles the OpenID Connect authorization request (code flow) and starts an OIDC login session.
+ */
+public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
+	@Override
+	protected Set<Integer> getHandledStates() {
+		return oidcStates;
+	}
+
+	@Override
+	protected void handleGet(RequestContext context, Connection conn) throws WorkflowException {
+		FormParams params = getParams();
+
+		String state = params.getValue("state");
+		String clientId = params.getValue("client_id");
+		if(null == clientId) {
+			// Every error carries the client's state value so it can be returned with the error.
+			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request is missing the 'clientId' parameter.", 1, state);
+		}
+
+		OidcClient oidcClient;
+		try {
+			oidcClient = ServiceRegistry.getInstance().getOidcService().getClient(clientId, getCurrentOrgId());
+		} catch(Exception ex) {
+			throw new WorkflowException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "'.", 2, state, ex);
+		}
+
+		String param = params.getValue("redirect_uri");
+		if(null == param) {
+			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request is missing the 'redirect_uri' parameter.", 1, state);
+		}
+		String allowedRedirect = oidcClient.getRedirectUri();
+		if(null == allowedRedirect) {
+			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request cannot be processed since no allowed 'redirect_uri' was configured in the database for he 'clientId' '" + clientId + "'.", 6, state);
+		}
+		// Exact string match against the single configured redirect URI, with no normalization.
+		if(!allowedRedirect.equals(param)) {
+			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request's 'redirect_uri' '" + param + "' does not match the allowed redirect URI '" + allowedRedirect + "' configured in the dashboard.", 1, state);
+		}
+		Logger.debug("Received an OpenID Connect authorization request for the 'clientId' '" + clientId + "'. The configured redirect_uri is '" + param + "'.");
+
+		param = params.getValue("scope");
+		if(null == param) {
+			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request is missing the 'scope' parameter.", 5, state);
+		}
+
+		/*
+		 * parse scopes
+		 */
+		Logger.info("Scope of OpenID-authorize call: " + param);
+		// Scopes are space separated, and "openid" must appear exactly, case-sensitive.
+		String[] scopes = StringUtils.split(param, new char[]{' '});
+		boolean foundOpenId = false;
+		for(String currentScope : scopes) {
+			if(currentScope.equals("openid")) {
+				foundOpenId = true;
+				break;
+			}
+		}
+
+		if(!foundOpenId) {
+			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request's 'scope' parameter must contain the value 'openid'. Scope was '" + param + "'.", 5, state);
+		}
+
+		param = params.getValue("response_type");
+		if(null == param) {
+			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request is missing the 'response_type' parameter.", 1, state);
+		}
+		// Only the authorization code flow is accepted.
+		if(!param.equals("code")) {
+			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request's 'response_type' parameter must have the value 'code' not '" + param + "'.", 4, state);
+		}
+
+		String loginHint = params.getValue("login_hint");
+
+		String nonce = params.getValue("nonce");
+		String codeChallenge;
+		String codeChallengeMethod;
+		codeChallengeMethod = params.getValue("code_challenge_method");
+		if(null != codeChallengeMethod) {
+			// we only support S256 at the moment
+			if(!"S256".equalsIgnoreCase(codeChallengeMethod)) {
+				throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request parameter 'code_challenge_method' has the unsupported value '" +
+						codeChallengeMethod + "'. Only S256 is supported.", 1, state);
+			}
+		}
+		codeChallenge = params.getValue("code_challenge");
+		if(null != codeChallenge) {
+			if(null == codeChallengeMethod) {
+				throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request contains the parameter 'code_challenge' but is missing the parameter 'code_challenge_method'.", 1, state);
+			}
+		}
+
+		OidcLoginHandler oidcLoginSession;
+
+		// A user with an existing session is marked logged in at once and sent straight to the
+		// next step.
+		if(null != currentSession()) {
+			// instantly begin authorization code flow
+			oidcLoginSession = (OidcLoginHandler) createSession(null, currentSession().getUserName(), 20, true);
+			oidcLoginSession.startLoginSession(currentSession().getAuthenticatedSecSignId(), this, context, conn);
+			oidcLoginSession.markLoggedIn();
+			oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
+			this.session = oidcLoginSession;
+			try {
+				this.responseParams.putAll(oidcLoginSession.resolveNextLoginStep(null, null, "", this, RequestContext.current(), conn));
+			} catch(Exception ex) {
+				throw new WorkflowException(ex.getMessage(), ex);
+			}
+		} else {
+			// user has to log in first
+			this.session = createSession(null, null, 20, true);
+			try {
+				oidcLoginSession = (OidcLoginHandler) session;
+				oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
+				session = oidcLoginSession;
+			} catch(Exception ex) {
+				throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request failed to create a session due to '" + ex.getMessage() + "'.", 6, state, ex);
+			}
+		}
+	}
+
+	@Override
+	protected void handlePost(RequestContext context, Connection conn) throws WorkflowException {
+		throw notAllowedError();
+	}
+
+	@Override
+	protected void handleDelete(RequestContext context, Connection conn) throws WorkflowException {
+		throw notAllowedError();
+	}
+}

@@ -1,0 +1,451 @@
+package welroren.secsignerext;
+
+import java.net.MalformedURLException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.bo.Org;
+import welroren.bo.OrgConfig;
+import welroren.bo.OrgRestriction;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
+
+/**
+ * Provides the functionality to create or reset orgs.
+ */
+@ServiceBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = true)
+public class OrgService {
+
+    /**
+     * Supplies the user manager and is passed to every reset step in resetOrgData.
+     */
+    @Injected
+    private RequestContext userService;
+
+    @Injected
+    private Connection connection;
+
+    @Injected
+    private OrgInheritConfigService settingsService;
+
+    @Injected
+    private SecSignIdService2 secSignIdService;
+
+    @Injected
+    private ToolService contactService;
+
+    /**
+     * Creates an org when orgId is null and otherwise updates the org with that id. The short name
+     * must be non-empty and not digits only, or the call fails with 400. It must also be unique
+     * among orgs other than the one being updated, or the call fails with 409.
+     */
+    @NotNull
+    public Org createOrUpdateOrg(
+            @Nullable final Long orgId,
+            @NotNull final String orgShortName,
+            @Nullable final String shortDescription,
+            @Nullable final String longDescription,
+            @Nullable final Long parentOrgId) throws WorkflowException, SQLException, ServiceException {
+
+
+        Objects.requireNonNull(orgShortName, "Can't create or update org because the shortname is null");
+
+        if (StringUtils.isEmpty(orgShortName)) {
+            throw new WorkflowException("Cannot create organization from request data. Org short name is empty.", 400);
+        }
+
+        // "1234" is rejected with 400, while "a1234" is accepted.
+        if (StringUtils.isDigitsOnly(orgShortName)) {
+            throw new WorkflowException("Cannot create organization from request data. Org short name contains only digits. "
+                    + "An org short name must have at least one letter character.", 400);
+        }
+
+        // An existing org with the same short name is only allowed if it is the org being updated
+        if (orgId != null) {
+            final Org accountOrg = DaoFactory.get(OrgManager.class).loadByShortName(orgShortName, connection);
+            if (accountOrg != null) {
+                if (!orgId.equals(accountOrg.getOrgId())) {
+                    throw new WorkflowException("Another organization (OrgId " + accountOrg.getOrgId() + ") with that name already exists", 409);
+                }
+            }
+        }
+        // On create, any existing org with this short name is a conflict.
+        if (orgId == null && DaoFactory.get(OrgManager.class).existsByShortName(orgShortName, connection)) {
+                throw new WorkflowException("An organization with that short name already exists", 409);
+        }
+
+        final Org org = new Org();
+        org.setShortName(orgShortName);
+        org.setShortDescription(shortDescription);
+        org.setLongDescription(longDescription);
+        org.setParentOrgId(parentOrgId);
+        if (orgId == null) {
+            try {
+                DaoFactory.get(OrgManager.class).insert(org, (UserId) null, connection);
+            } catch (final SQLException | ServiceException | ValidationException e) {
+                // Insert failures become 400 with the underlying message. On update, validation
+                // failures become 500, while SQL and service errors propagate unchanged.
+                throw new WorkflowException("Organization could not be created: " + e.getMessage(), 400, e);
+            }
+        } else {
+            // The update target is identified by an Org holding only the id. The new values come
+            // from the org built above.
+            final Org oldOrg = new Org();
+            oldOrg.setOrgId(orgId);
+            try {
+                DaoFactory.get(OrgManager.class).update(org, oldOrg, connection);
+            } catch (ValidationException e) {
+                throw new WorkflowException("Cannot update organization with ID '" + orgId + "'.", 500, e);
+            }
+            // After an update the returned org carries orgId. After an insert, it carries whatever
+            // id the insert set.
+            org.setOrgId(orgId);
+        }
+        return org;
+    }
+
+    @NotNull
+    public OrgConfig createOrgConfig(@NotNull final Long orgId, @NotNull final String baseUrl) throws WorkflowException {
+        // Without the flag, the config is stored with a null unique-ids setting.
+        return insertOrgConfig(orgId, baseUrl, null);
+    }
+
+    @NotNull
+    public OrgConfig createOrgConfig(@NotNull final Long orgId, @NotNull final String baseUrl, @NotNull final Boolean unqIdsOrgTenants) throws WorkflowException {
+        Objects.requireNonNull(unqIdsOrgTenants, "Can't create or update org config because unqidsorgtenants is null");
+
+        return insertOrgConfig(orgId, baseUrl, unqIdsOrgTenants);
+    }
+
+    @NotNull
+    private final OrgConfig insertOrgConfig(@NotNull final Long orgId, @NotNull final String baseUrl, @Nullable final Boolean unqIdsOrgTenants) throws WorkflowException {
+        Objects.requireNonNull(orgId, "Can't create or update org config because orgid is null");
+        Objects.requireNonNull(baseUrl, "Can't create or update org config because orgid is null");
+
+        if (!baseUrl.startsWith("https://")) {
+            throw new WorkflowException("Cannot create organization from request data. Base URL must start with 'https://'.", 400);
+        }
+
+        final OrgConfig orgConfig = new OrgConfig();
+        orgConfig.setOrgId(orgId);
+        orgConfig.setBaseUrl(baseUrl);
+        orgConfig.setUniqueIdsOrgTenants(unqIdsOrgTenants);
+
+        try {
+            DaoFactory.get(UrlUtils.class).insert(orgConfig, connection);
+        } catch (final SQLException | ValidationException | ServiceException | MalformedURLException e) {
+            Logger.error(e);
+            throw new WorkflowException("Cannot insert OrgConfig with OrgId '" + orgId + "': " + e, 500, e);
+        }
+        return orgConfig;
+    }
+
+    @NotNull
+    public OrgRestriction createOrgRestriction(@NotNull final Long orgId, @Nullable final Long maxSecSignUsers) throws WorkflowException {
+
+        Objects.requireNonNull(orgId, "Can't create org restriction as the orgid is null");
+
+        final OrgRestriction newOrgRestriction = new OrgRestriction();
+        newOrgRestriction.setOrgId(orgId);
+        newOrgRestriction.setMaxSecSignUsers(maxSecSignUsers);
+        // A missing limit is registered by field name through addNullField, in addition to setting
+        // the value to null.
+        if (maxSecSignUsers == null)
+            newOrgRestriction.addNullField("maxSecSignUsers");
+
+        try {
+            DaoFactory.get(TenantIdBl.class).insert(newOrgRestriction, connection);
+        } catch (SQLException | ValidationException | ServiceException e) {
+            // Unlike the other insert failures, this one is wrapped without an HTTP status code.
+            throw new WorkflowException("Cannot insert OrgRestriction with OrgId '" + orgId, e);
+        }
+        return newOrgRestriction;
+    }
+
+    /**
+     * Resets cached and stored data of one org. IdP configs are updated only when tenantOrgId is
+     * given. OrgTenantHelper is reloaded last, after every reset step has run.
+     */
+    public void resetOrgData(@NotNull final Long orgId, @Nullable final Long tenantOrgId, @Nullable final Boolean samlIdServer, @Nullable final Boolean oidcIdServer) throws SQLException, ServiceException, WorkflowException {
+        LocalizerService.reset(orgId);
+        if (tenantOrgId != null) {
+            updateIdpConfigs(orgId, tenantOrgId, samlIdServer, oidcIdServer);
+        }
+
+        ApiBindingBase.resetOrg(orgId, userService, connection);
+
+        // Takes an array of org ids; here it holds only this org.
+        MultiOrgReset.resetOrgs(new Long[]{orgId}, userService, connection);
+        ScheduledOrgTask.resetOrg(orgId, userService, connection);
+        OrgDataReset.resetOrg(orgId, userService, connection);
+        OrgSettingsReset.resetOrg(orgId, userService, connection);
+        DefaultEMailProvider.resetOrg(orgId, connection);
+        OrgStateReset.resetOrg(orgId, userService, connection);
+        contactService.resetOrg(orgId);
+
+        OrgTenantHelper.reload();
+    }
+
+    /**
+     * Creates the first admin of a new org in this order: create and load the SecSign ID, assign
+     * groups, set login type and password, create an OTP token, send the onboarding email, then
+     * activate. Any failure before the email aborts with an exception and leaves the user
+     * unactivated. A failed email does not abort.
+     */
+    @NotNull
+    public SecSignID createFirstAdminUser(@NotNull final Long parentOrgId, @NotNull final Long newOrgId, @NotNull final String secsignidUserName, @NotNull final String email, @Nullable final String firstName,
+                                          @Nullable final String lastName, @NotNull final Long createdByUserId, @NotNull final AuditEntry userAuditEntry, @Nullable final Boolean samlIdServer, @Nullable Boolean oidcIdServer,
+                                          boolean tenantaAdmin) throws WorkflowException, SQLException, ServiceException {
+
+        Objects.requireNonNull(parentOrgId, "Can't create first user of an org because is parentOrgId null");
+        Objects.requireNonNull(newOrgId, "Can't create first user of an org because is idOfNewOrg null");
+        Objects.requireNonNull(secsignidUserName, "Can't create first user of an org because is secSignIdUserName null");
+        Objects.requireNonNull(email, "Can't create first user of an org because is email null");
+        Objects.requireNonNull(createdByUserId, "Can't create first user of an org because is createdByUser null");
+        Objects.requireNonNull(userAuditEntry, "Can't create first user of an org because is userOrigin null");
+        IdProfile idProfile = new IdProfile();
+        idProfile.setFirstName(firstName);
+        idProfile.setLastName(lastName);
+        idProfile.setEmailAddress(email);
+
+        try {
+            // Positional arguments. Only the user name, profile, creator, audit entry and new org
+            // id vary between calls.
+            userService.getUserManager().createSecSignId(secsignidUserName,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    0,
+                    null,
+                    null,
+                    0,
+                    -1,
+                    null,
+                    null,
+                    idProfile,
+                    true,
+                    null,
+                    null,
+                    1L,
+                    null,
+                    null,
+                    null,
+                    false,
+                    false,
+                    false,
+                    null,
+                    null,
+                    null,
+                    createdByUserId,
+                    userAuditEntry,
+                    newOrgId,
+                    true,
+                    connection);
+
+        } catch (final MailException ex) {
+            throw new WorkflowException("Cannot create new admin secsign id user for new org: " + ex.getMessage(), 500, ex);
+        }
+
+        Logger.info("Created SecSign ID with username '" + secsignidUserName + "' in org with ID '"
+                + newOrgId + "'.");
+
+        // Loaded back from newOrgId so the following steps use the stored user and its user id.
+        final SecSignID secsignID = secSignIdService.loadSecSignId(secsignidUserName, newOrgId, true);
+
+        final UserGroupDao userGroupDao = DaoFactory.get(UserGroupDao.class);
+        final UserGroupMemberDao userGroupMemberDao = DaoFactory.get(UserGroupMemberDao.class);
+        final SecSignIdLookup secsignidLookup = DaoFactory.get(SecSignIdLookup.class);
+        // Non-tenant admins join the SysAdmin group. Tenant admins join the tenant admin group of
+        // the new org, plus the SAML and OIDC admin groups when those flags are TRUE. A null flag
+        // counts as false.
+        if(!tenantaAdmin){
+            try {
+                userGroupMemberDao.addToSysAdminGroup(secsignID.getUserIdId(), connection);
+            } catch (ServiceException | SQLException | ValidationException e) {
+                throw new WorkflowException("Cannot add user to SysAdmin group in org with ID '" + newOrgId + "': " + e.getMessage(), 500, e);
+            }
+        } else {
+            // Runs for the parent and the new org before any group of the new org is looked up by
+            // name.
+            PinTanAdminDao.initTenantOrg(parentOrgId, newOrgId, connection);
+            try {
+                // Add first admin SecSign ID to group TENANT_ADMINS
+                final UserGroup tenantAdminUserGroup = userGroupDao.loadByName(DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName(), newOrgId, connection);
+                userGroupMemberDao.addToGroup(secsignID.getUserIdId(), tenantAdminUserGroup.getUserGroupId(), newOrgId, connection);
+
+                if (Boolean.TRUE.equals(samlIdServer)) {
+                    UserGroup samlAdminUserGroup = userGroupDao.loadByName(DefaultUserGroupName.ADMIN_GROUP_SAML.getGroupName(), newOrgId, connection);
+                    userGroupMemberDao.addToGroup(secsignID.getUserIdId(), samlAdminUserGroup.getUserGroupId(), newOrgId, connection);
+                }
+
+                if (Boolean.TRUE.equals(oidcIdServer)) {
+                    UserGroup oidcAdminUserGroup = userGroupDao.loadByName(DefaultUserGroupName.ADMIN_GROUP_OIDC.getGroupName(), newOrgId, connection);
+                    userGroupMemberDao.addToGroup(secsignID.getUserIdId(), oidcAdminUserGroup.getUserGroupId(), newOrgId, connection);
+                }
+            } catch (ServiceException | SQLException e) {
+                throw new WorkflowException("Cannot add user to tenant admin group in org with ID '" + newOrgId + "': " + e.getMessage(), 500, e);
+            }
+        }
+
+        try {
+            secsignidLookup.updateLoginType(secsignID, Integer.valueOf(2), connection);
+        } catch (final MailException | ServiceException | SQLException e) {
+            throw new WorkflowException("Cannot update login type of SecSignID '" + secsignidUserName + '\'', 500, e);
+        }
+
+        // The password is generated in the context of the parent org and later sent in plain form
+        // as USER_PASSWORD in the onboarding email.
+        final String password = userService.getUserManager().generatePassword(secsignidUserName, 2, parentOrgId, connection);
+        try {
+            secsignidLookup.updatePassword(secsignID, password, connection);
+        } catch (final Exception e) {
+            throw new WorkflowException("The password cannot be updated for '" + secsignidUserName + "' to sent an email: " + e.getMessage(), 500, e);
+        }
+
+        // The token is bound to the user, the email and the new org, and is sent as the "otp"
+        // parameter of ID_SERVER_URL.
+        final String otpToken =
+                DaoFactory.get(OtpTokenDao.class).createOtpToken(secsignID.getUserIdId(), email, newOrgId, connection);
+
+        // The parent org's short name is used for both the service name and the email. The email
+        // pattern is also taken from the parent org.
+        final String shortName = LocalizerService.loadOrg(parentOrgId).getShortName();
+        try {
+            Map<String, Object> replacementValues = new HashMap<>();
+            replacementValues.put("SECSIGNID", secsignidUserName);
+            replacementValues.put("USER_NAME", secsignidUserName);
+            replacementValues.put("USER_PASSWORD", password);
+            replacementValues.put("ID_SERVER_URL", UrlBuilder
+                    .fromBaseUrl(secsignID.getIdServerUrl())
+                    .withRequestInfo(RequestInfo.current())
+                    .addParameter("otp", otpToken)
+                    .build());
+            replacementValues.put("ID_SERVER_SERVICE_NAME", userService.getUserManager().getServiceName(newOrgId, shortName, connection));
+            replacementValues.put("DASHBOARD_LOGIN_URL", UrlBuilder
+                    .dashboardLoginUrl(newOrgId, RequestInfo.current()));
+            EmailDelivery.create(EMailPatternKind.INITIAL_LOGIN_ONBOARDING, parentOrgId)
+                    .withReplacements(replacementValues)
+                    .withRecipient(secsignID)
+                    .withOrgShortName(shortName)
+                    .send(connection);
+
+        } catch (final Exception e) {
+            // Any email failure is only logged. The user is still activated, and the caller gets
+            // no error.
+            Logger.error("Cannot send email to SecSign ID '" + secsignidUserName + "'. Wrong email address in users profile? (Original error message: " + e.getMessage() + ").");
+        }
+
+        // Everything is fine: We can activate the new admin user now
+        try {
+            // createdByUserId is passed for both user parameters.
+            userService.getUserManager().activateSecSignId(secsignID,
+                    createdByUserId,
+                    createdByUserId,
+                    null,
+                    "Activate admin secsign id of new org",
+                    connection);
+        } catch (final MailException e) {
+            throw new WorkflowException("Cannot activate new admin secsign id user for new org", 500, e);
+        }
+
+        return secsignID;
+    }
+
+    /**
+     * First makes adminOrgId the admin org of orgId. Then it marks inherited configs for the SAML
+     * and OIDC ID server cases that are TRUE.
+     */
+    private final void updateIdpConfigs(@NotNull final Long orgId, @NotNull final Long adminOrgId, @Nullable final Boolean samlIdServer, @Nullable final Boolean oidcIdServer) throws SQLException, WorkflowException, ServiceException {
+
+        settingsService.assignAdminOrg(adminOrgId, orgId);
+
+        if (Boolean.TRUE.equals(samlIdServer)) {
+
+            final OrgInheritedConfigTO orgInheritedConfigTO = settingsService.loadInheritedConfig(orgId);
+
+            // Copied into a new map so the map returned by loadInheritedConfig is not changed in
+            // place. Map.replace only overwrites keys already present, so a config type missing
+            // from the loaded map is not added.
+            final Map<String, TenantInheritedConfigTO> inheritedTenantConfigs = new HashMap<>(orgInheritedConfigTO.getConfigs());
+
+            final String tenantSAMLConfigTypeStr = ConfigType.SAML_IDP_CONFIG.toString();
+            inheritedTenantConfigs.replace(tenantSAMLConfigTypeStr, new TenantInheritedConfigTO(orgId,
+                    ConfigType.SAML_IDP_CONFIG.toString(),
+                    1L,
+                    Boolean.TRUE,
+                    Boolean.TRUE));
+
+            final String tenantSignupConfigTypeStr = ConfigType.SIGNUP_CONFIG.toString();
+            inheritedTenantConfigs.replace(tenantSignupConfigTypeStr, new TenantInheritedConfigTO(orgId,
+                    ConfigType.SIGNUP_CONFIG.toString(),
+                    1L,
+                    Boolean.TRUE,
+                    Boolean.TRUE));
+
+            final String tenantSoftsignUnitConfigTypeStr = ConfigType.SOFT_SIGNUNIT_CONFIG.toString();
+            inheritedTenantConfigs.replace(tenantSoftsignUnitConfigTypeStr, new TenantInheritedConfigTO(orgId,
+                    ConfigType.SOFT_SIGNUNIT_CONFIG.toString(),
+                    1L,
+                    Boolean.TRUE,
+                    Boolean.TRUE));
+
+            final String tenantTrustcenterConfigTypeStr = ConfigType.TRUSTCENTER_CONFIG.toString();
+            inheritedTenantConfigs.replace(tenantTrustcenterConfigTypeStr, new TenantInheritedConfigTO(orgId,
+                    ConfigType.TRUSTCENTER_CONFIG.toString(),
+                    1L,
+                    Boolean.TRUE,
+                    Boolean.TRUE));
+
+            // All configs are saved, including those not replaced above.
+            ArrayList<TenantInheritedConfigTO> inheritedConfigTOS = new ArrayList<>(inheritedTenantConfigs.values());
+
+            // set it explicitly
+            settingsService.saveInheritedConfigs(orgId, inheritedConfigTOS);
+        }
+
+        if (Boolean.TRUE.equals(oidcIdServer)) {
+
+            // Reloaded after the SAML save. With both flags set, this pass starts from the SAML
+            // result and writes SIGNUP_CONFIG a second time.
+            final OrgInheritedConfigTO orgInheritedConfigTO = settingsService.loadInheritedConfig(orgId);
+
+            final Map<String, TenantInheritedConfigTO> inheritedTenantConfigs = new HashMap<>(orgInheritedConfigTO.getConfigs());
+
+            final String tenantSAMLConfigTypeStr = ConfigType.OIDC_IDP_CONFIG.toString();
+            inheritedTenantConfigs.replace(tenantSAMLConfigTypeStr, new TenantInheritedConfigTO(orgId,
+                    ConfigType.OIDC_IDP_CONFIG.toString(),
+                    1L,
+                    Boolean.TRUE,
+                    Boolean.TRUE));
+
+            final String tenantSignupConfigTypeStr = ConfigType.SIGNUP_CONFIG.toString();
+            inheritedTenantConfigs.replace(tenantSignupConfigTypeStr, new TenantInheritedConfigTO(orgId,
+                    ConfigType.SIGNUP_CONFIG.toString(),
+                    1L,
+                    Boolean.TRUE,
+                    Boolean.TRUE));
+
+
+            ArrayList<TenantInheritedConfigTO> inheritedConfigTOS = new ArrayList<>(inheritedTenantConfigs.values());
+
+            // set it explicitly
+            settingsService.saveInheritedConfigs(orgId, inheritedConfigTOS);
+        }
+    }
+
+    @NotNull
+    public OrgConfig loadOrgConfig(@NotNull final Long orgId) throws SQLException {
+        return DaoFactory.get(UrlUtils.class).loadByOrgId(orgId, connection);
+    }
+}

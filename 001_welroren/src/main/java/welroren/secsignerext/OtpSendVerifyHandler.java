@@ -1,0 +1,569 @@
+package welroren.secsignerext;
+
+import java.net.HttpURLConnection;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.pintan.bo.PinTanAdmin;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
+
+/**
+ * Handles sending of OTPs by email or SMS and verification of that OTP. Depending on the
+ * given parameters it authenticates the signer of the corresponding step or a user who tries to
+ * access a portfolio without signing.
+ */
+public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
+
+    /**
+     * OTP requests only send or verify, so loading does nothing.
+     */
+    @Override
+    protected void loadData(RequestContext context, Connection conn) {
+       
+    	// not needed here
+    }
+
+    @Override
+    protected void updateData(RequestContext context, Connection conn)
+                throws SQLException, ServiceException, WorkflowException {
+
+        // The first path parameter selects the purpose, WorkflowStepAccess or SignatureApproval.
+        // The Send or Verify parameter selects the action.
+        if (isValidRequest() == false) {
+            throw invalidMode();
+        }
+
+        Long workflowId = null;
+        Long accessAllowedForStepId = null;
+
+        // External sessions must echo their secret. Workflow and step ids then come from the
+        // session (its signer id is used as the workflow id) instead of from request parameters.
+        if (currentUser instanceof ExternalSignerSession) {
+            ExternalSignerSession extCurrentUser = (ExternalSignerSession)currentUser;
+
+            String secret = getParam("secret");
+            if (secret == null) {
+                throw new WorkflowException("The secret of the external signature portal " +
+                        "session must be sent as parameter 'secret'.",
+                        HttpURLConnection.HTTP_BAD_REQUEST);
+            }
+
+            if (extCurrentUser.getExternalSecret().equals(secret) == false) {
+                throw new WorkflowException("The secret of the external signature portal " +
+                        "session is different than the secret from the request.",
+                        HttpURLConnection.HTTP_BAD_REQUEST);
+            }
+
+            workflowId = ((ExternalSignerSession)currentUser).getSignerId();
+            accessAllowedForStepId = ((ExternalSignerSession)currentUser).getStepId();
+        } else {
+            workflowId = getLongParam("Portfolio");
+            accessAllowedForStepId = getLongParam("WorkflowStep");
+        }
+
+        String workflowAccessType = getStringParam(0);
+
+        WorkflPortfolio workflow = getPortfolio(workflowId);
+
+        WorkflStepSigner workflowSigner = null;
+        WorkflPfStep accessAllowedForStep = null;
+        Long workflowAccessTypeId = null;
+
+        // Step-independent workflows, and requests without a step, resolve the signer from the
+        // request and take the access type from the Type parameter. Otherwise the signer belongs
+        // to the step and the access type comes from the step's action below.
+        if (BooleanUtil.isTrue(workflow.getStepIndependent()) || accessAllowedForStepId == null) {
+            workflowSigner = resolveStepSigner(context, conn);
+            workflowAccessTypeId = getLongParam("Type");
+        } else {
+            accessAllowedForStep = getStep(accessAllowedForStepId);
+
+            workflowSigner = ServiceRegistry.getInstance().getStepSignerService()
+                    .findSigner(workflow, accessAllowedForStep, false);
+        }
+
+        String mobilePhoneNr = workflowSigner.getMobilePhoneNr();
+        String emailAddress = workflowSigner.getEmailAddress();
+        String otp = null;
+        
+        if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
+            if (accessAllowedForStep != null) {
+                workflowAccessTypeId = new ActionTypeDao(context, null).findStepAccessType(
+                        accessAllowedForStep.getActionId(), conn);
+            }
+
+            // Reads any OTP already stored for this workflow, step and purpose. Verify needs it to
+            // be present.
+            otp = getOtpStore().getStepAccessOtp(workflowId, accessAllowedForStepId);
+        } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {
+            if (accessAllowedForStep != null) {
+                workflowAccessTypeId = new ActionTypeDao(context, null).findSignatureApprovalType(
+                        accessAllowedForStep.getActionId(), conn);
+            }
+
+            otp = getOtpStore().getApprovalOtp(workflowId, accessAllowedForStepId);
+        } else {
+            throw new WorkflowException("Unknown OTP purpose " + workflowAccessType);
+        }
+        
+        // Neither the Type parameter nor the step's action produced an access type.
+        if (workflowAccessTypeId == null) {
+        	throw new WorkflowException("No access type was specified.",
+        			HttpURLConnection.HTTP_FORBIDDEN);
+        }
+
+        // access type 2 is email, 3 is SMS
+        if (hasParam("Send")) {
+            if (workflowAccessTypeId.intValue() == 2) {
+                sendOtpByEmail(workflowId, accessAllowedForStepId, workflowSigner,
+                        context, conn);
+            } else if (workflowAccessTypeId.intValue() == 3) {
+
+                sendOtpBySms(workflowId, accessAllowedForStep, mobilePhoneNr, context, conn);
+            } else {
+                throw new WorkflowException("Unknown OTP send method '" +
+                        workflowAccessTypeId + "' was specified as access type.",
+                        HttpURLConnection.HTTP_INTERNAL_ERROR);
+
+            }
+
+        } else if (hasParam("Verify")) {
+            // Verify is only possible after a Send has stored an OTP for the same workflow, step
+            // and purpose. Otherwise it fails with status 494.
+            if (otp == null) {
+                throw new WorkflowException("Cannot verify OTP. No OTP sent to user.",
+                        494);
+            }
+
+            String enteredOtp = getParam("otp");
+            if (workflowAccessTypeId.intValue() == 2) {
+                verifyOtpByEmail(workflowId, accessAllowedForStepId, emailAddress,
+                        enteredOtp, context, conn);
+            } else if (workflowAccessTypeId.intValue() == 3) {
+
+                verifyOtpBySms(workflowId, accessAllowedForStepId, mobilePhoneNr, enteredOtp,
+                        context, conn);
+            } else {
+                throw new WorkflowException("Unknown OTP send method '" +
+                        workflowAccessTypeId + "' was specified as access type.",
+                        HttpURLConnection.HTTP_INTERNAL_ERROR);
+            }
+
+        } else {
+            throw unknownAction();
+        }
+    }
+
+    /**
+     * Send the OTP via email.
+     * 
+     * @param workflowId  The ID of the workflow.
+     * @param signerStepId  The ID of the signer step.
+     * @param workflowSigner  The workflow signer.
+     * @param context  The SQL query execution info.
+     * @param conn  The connection to the DBMS.
+     * @throws WorkflowException  On error.
+     * @throws SQLException  On error.
+     */
+    private final void sendOtpByEmail(Long workflowId, Long signerStepId,
+            WorkflStepSigner workflowSigner, RequestContext context, Connection conn)
+    throws WorkflowException, SQLException {
+
+        WorkflPortfolio workflow = getPortfolio(workflowId);
+
+        if (StringUtils.isEmpty(workflowSigner.getEmailAddress())) {
+            throw new WorkflowException("No email address set to send the OTP.",
+                    HttpURLConnection.HTTP_INTERNAL_ERROR);
+        }
+
+        // Step-independent workflows send and store the OTP without a step id, matching the SMS
+        // path.
+        if (BooleanUtil.isTrue(workflow.getStepIndependent())) {
+            signerStepId = null;
+        }
+
+        String externSignatureUrl = null;
+        // External sessions get a link built from their secret. Other users get a link built from
+        // workflow, step and SecSign ID name.
+        if (currentUser instanceof ExternalSignerSession) {
+            ExternalSignerSession extCurrentUser = (ExternalSignerSession)currentUser;
+            externSignatureUrl = SignatureUrlBuilder.build(getOrgId(),
+                    extCurrentUser.getExternalSecret(), null);
+        } else {
+            externSignatureUrl = SignatureUrlBuilder.build(workflow, signerStepId,
+                    workflowSigner.getSecSignIdName());
+        }
+
+        try {
+            Map<String, Object> placeholderMapping = new HashMap<String, Object>();
+            placeholderMapping.put("SECSIGNID", workflowSigner.getSecSignIdName());
+            placeholderMapping.put("USER_NAME", workflowSigner.getSecSignIdName());
+            placeholderMapping.put("EMAIL_ADDRESS", workflowSigner.getEmailAddress());
+            placeholderMapping.put("FIRSTNAME", workflowSigner.getFirstName());
+            placeholderMapping.put("LASTNAME", workflowSigner.getLastName());
+            placeholderMapping.put("WORKFLOW_NAME", workflow.getName());
+            placeholderMapping.put("EXTERN_SIGNATURE_URL", externSignatureUrl);
+            placeholderMapping.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", externSignatureUrl);
+            placeholderMapping.put("SIGNATURE_PORTAL_SIGNATURE_URL", externSignatureUrl);
+
+            String otp = getOtpValidator().sendOtpEmail(workflowSigner.getEmailAddress(),
+                    EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP,
+                    placeholderMapping, getOrgId(), conn);
+
+            // Stored only after the mail was sent, so a failed send leaves nothing for Verify to
+            // find.
+            storeOtp(otp, workflowId, signerStepId);
+        } catch (MailException e) {
+            throw wrapError("Cannot send OTP by email", e);
+        }
+    }
+
+    /**
+     * Verify the OTP which was sent via email.
+     * 
+     * @param workflowId  The ID of the workflow.
+     * @param signerStepId  The ID of the signer step.
+     * @param email  The email address of the user.
+     * @param otp  The OTP which was sent to the user.
+     * @param context  The SQL query execution info.
+     * @param conn  The connection to the DBMS.
+     * @throws WorkflowException  On error.
+     */
+    private final void verifyOtpByEmail(Long workflowId, Long signerStepId,
+            String email, String otp, RequestContext context, Connection conn)
+    throws WorkflowException {
+
+        EmailValidator validator = getOtpValidator();
+
+        try {
+            if (StringUtils.isEmpty(email) == true) {
+                throw new WorkflowException("No email address set to verify the OTP.",
+                        HttpURLConnection.HTTP_INTERNAL_ERROR);
+            }
+
+            if (validator.isValidEmailOtp(email, otp, getOrgId(), conn) == false) {
+                throw new WorkflowException("OTP sent by email is not valid.",
+                        495);
+            }
+
+            // Removed only after a successful check. An invalid entry throws first and keeps the
+            // stored OTP for another try.
+            removeOtp(otp, workflowId, signerStepId);
+        } catch (MailException e) {
+            throw wrapError("Cannot verify OTP sent by email", e);
+        }
+    }
+
+    /**
+     * Send the OTP via SMS.
+     * 
+     * @param workflowId  The ID of the workflow.
+     * @param accessAllowedForStep  The step for which the access is allowed.
+     * @param mobilePhoneNr  The SMS address of the user.
+     * @param context  The SQL query execution info.
+     * @param conn  The connection to the DBMS.
+     * @throws WorkflowException  On error.
+     * @throws SQLException  On error.
+     */
+    private final void sendOtpBySms(Long workflowId, WorkflPfStep accessAllowedForStep,
+            String mobilePhoneNr, RequestContext context, Connection conn)
+    throws SQLException, WorkflowException {
+
+        WorkflPortfolio workflow = getPortfolio(workflowId);
+
+        DocumentDao documentDao = new DocumentDao(context, getDaoFactory());
+
+        // If the document lookup fails, the error is only logged and the names stay null. The SMS
+        // is still sent.
+        List<String> stepDocumentNames = null;
+        try {
+            List documentList = documentDao.findByPortfolioId(
+                    workflow.getId(), false, conn);
+
+            if (BooleanUtil.isTrue(workflow.getStepIndependent()) || accessAllowedForStep == null) {
+                stepDocumentNames = ArchiveDownloader.getDocumentList(documentList);
+            } else {
+                stepDocumentNames = ArchiveDownloader.getDocumentList(ArchiveDownloader.getDocumentList(
+                        documentList, workflow, accessAllowedForStep.getId(), true, true,
+                        context, conn));
+            }
+        } catch (ServiceException | SQLException e) {
+            Logger.error(e);
+        }
+
+        // A LinkedHashMap keeps insertion order, which is the order the shortening loop visits the
+        // values in. Spare room from earlier values passes on to later ones.
+        Map<String, String> placeholderMapping = new LinkedHashMap<String, String>();
+        placeholderMapping.put("%workflowname%", workflow.getName());
+        placeholderMapping.put("%servicename%", getServiceName(getOrgId(), conn));
+        placeholderMapping.put("%documentname%", CollectionUtils.join(stepDocumentNames, ", "));
+
+        if (StringUtils.isEmpty(mobilePhoneNr)) {
+            throw new WorkflowException("No phone number set to send the OTP.",
+                    HttpURLConnection.HTTP_INTERNAL_ERROR);
+        }
+
+        String otpVariable = "%otp%";
+        String patternId = null;
+        
+        String workflowAccessType = getStringParam(0);
+        if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
+            patternId = "80000610";
+        } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {            
+            patternId = "80000611";
+        } else {
+            throw new WorkflowException("Cannot send OTP via SMS as the prupose is unknown: "
+                    + workflowAccessType);
+        }
+        
+        EmailValidator validator = getOtpValidator();
+
+        // Default used when the SMS policy sets no minimum PIN length.
+        int maxOtpLength = 6;
+        try {
+            PinTanAdmin pinTanAdmin = validator.findSmsPolicy(getOrgId(),
+                    5, conn);
+
+            if (pinTanAdmin.getMinPinLength() != null) {
+                maxOtpLength = pinTanAdmin.getMinPinLength();
+            }
+        } catch (MailException e) {
+            throw wrapError("Could not find a policy for SMS OTP. Create one "
+                    + "in the password policies first.", e);
+        }
+
+        // One SMS may hold 70 characters, as the error message below states.
+        int maxLength = 70;
+
+        StringBuilder smsMessage = new StringBuilder(getPatternText(patternId));
+        StringUtils.appendMap(smsMessage, placeholderMapping, false);
+
+        String smsMessageStr = smsMessage.toString();
+        try {
+            // shorten the placeholder values so that the message fits into one SMS
+            if (smsMessageStr.length() > maxLength) {
+                String pattern = getPatternText(patternId);
+
+                // Fixed text is the pattern minus its placeholders. The OTP placeholder is
+                // replaced by up to maxOtpLength characters. For example, a 60-character pattern
+                // with %otp% (5), %workflowname% (14) and %documentname% (14) leaves 27 fixed
+                // characters, so freeMax = 70 - (27 + 6) = 37.
+                int fixedLength = pattern.length();
+                if (pattern.contains(otpVariable)) {
+                    fixedLength -= otpVariable.length();
+                }
+
+                Set<String> variables = new LinkedHashSet<String>();
+                for (String key : placeholderMapping.keySet()) {
+                    if (pattern.contains(key)) {
+                        fixedLength -= key.length();
+
+                        variables.add(key);
+                    }
+                }
+
+                int freeMax = maxLength - (fixedLength + maxOtpLength);
+                // Negative means the fixed text plus the OTP alone exceed one SMS.
+                if (freeMax < 0) {                 
+                    throw createSmsException("Cannot send OTP via SMS. The message " +
+                            "with pattern id " + patternId + " is to long. " +
+                            "SMS message can have a length of 70 characters only.");
+                }
+
+                if (variables.isEmpty() == false) {
+                    // For example, 37 free characters and 2 variables give 18 each. An 8-character
+                    // first value leaves 10 spare, and all of it goes to the last variable,
+                    // raising its limit to 28. A 40-character last value is then cut to 25
+                    // characters plus "...".
+                    int variableMaxLength = freeMax / variables.size();
+
+                    int remainingVars = 1;
+                    for (String key : variables) {
+                        String value = placeholderMapping.get(key);
+
+                        if (value.length() > variableMaxLength) {
+                            value = value.substring(0, variableMaxLength - 3) + "...";
+                        } else {
+                            int freeSpaceMax = variableMaxLength - value.length();
+
+                            int addDiff = 0;
+                            if (remainingVars < variables.size()) {
+                                addDiff = freeSpaceMax / (variables.size() - remainingVars);
+                            } else {
+                                addDiff = freeSpaceMax;
+                            }
+
+                            variableMaxLength += addDiff;
+                        }
+                        placeholderMapping.put(key, value);
+                        ++remainingVars;
+                    }
+                }
+
+                smsMessageStr = fillPattern(patternId, placeholderMapping);
+            }
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+
+        // Final hard cut. With maxOtpLength 6 and the 5-character "%otp%", the message is cut to
+        // 70 - (1 + 1) = 68 characters.
+        if (smsMessageStr.length() > maxLength) {
+            smsMessageStr = smsMessageStr.substring(0, maxLength - (1 + Math.abs(maxOtpLength
+                    - otpVariable.length())));
+        }
+
+        try {
+            Long secSignId = null;
+            // A SecSign ID is looked up only when the session has a user name. A name without a
+            // matching ID aborts the send.
+            if (currentUser.getUserName() != null) {
+                SecSignID secSignIdentity = findSecSignId(currentUser.getUserName(), false, context,
+                        conn);
+
+                if (secSignIdentity == null) {
+                    Logger.info("No SecSignId could be found for the given username "
+                            + currentUser.getUserName());
+                    
+                    throw createSmsException("Cannot send OTP via SMS");
+                }
+
+                secSignId = secSignIdentity.getId();
+            }
+
+            String emailAddress = null;
+            // Only external sessions pass an email address along with the SMS.
+            if (BaseSession.isExternalSession(currentUser)) {
+                emailAddress = ((ExternalSignerSession)currentUser).getEmail();
+            }
+
+            Long orgId = getOrgId();
+            PhoneNumber phoneNumber = PhoneNumberParser.parse(mobilePhoneNr);
+
+            // An unparsable number is passed as an empty string. Verification formats the number
+            // the same way so both sides match.
+            String otp = validator.sendSmsOtp(phoneNumber == null ? "" : phoneNumber.getFormatted(),
+                    smsMessageStr, otpVariable, secSignId, emailAddress, workflow, accessAllowedForStep,
+                    orgId, conn);
+
+            Long signerStepId = null;
+            // Same key rule as the email path: step-independent workflows store without a step id.
+            if (BooleanUtil.isFalse(workflow.getStepIndependent()) && accessAllowedForStep != null) {
+                signerStepId = accessAllowedForStep.getId();
+            }
+             
+            storeOtp(otp, workflowId, signerStepId);
+        } catch (MailException e) {
+            throw wrapError("Cannot send OTP via SMS", e);
+        }
+    }
+
+    /**
+     * Verify the OTP which was sent via SMS.
+     * 
+     * @param workflowId  The ID of the workflow.
+     * @param signerStepId  The ID of the signer step.
+     * @param mobilePhoneNr  The mobile phone number of the user.
+     * @param otp  The OTP which was sent to the user.
+     * @param context  The SQL query execution info.
+     * @param conn  The connection to the DBMS.
+     * @throws WorkflowException  On error.
+     */
+    private final void verifyOtpBySms(Long workflowId, Long signerStepId,
+            String mobilePhoneNr, String otp, RequestContext context, Connection conn)
+    throws WorkflowException {
+
+        EmailValidator validator = getOtpValidator();
+
+        try {
+            if (StringUtils.isEmpty(mobilePhoneNr) == true) {
+                throw new WorkflowException("No phone number set to verify the OTP.",
+                        HttpURLConnection.HTTP_INTERNAL_ERROR);
+            }
+
+            PhoneNumber phoneNumber = PhoneNumberParser.parse(mobilePhoneNr);            
+            // The number is formatted as when sending, so the stored OTP is looked up under the
+            // same key.
+            if (validator.isValidSmsOtp(phoneNumber == null ? "" : phoneNumber.getFormatted(),
+                    otp, getOrgId(), conn) == false) {
+
+                throw new WorkflowException("OTP sent via SMS is not valid.",
+                        495);
+            }
+
+            removeOtp(otp, workflowId, signerStepId);
+        } catch (MailException e) {
+            throw wrapError("Cannot verify OTP sent via SMS", e);
+        }
+    }
+
+    /**
+     * Store the OTP in the portfolio or step map depending on the workflow access type.
+     * 
+     * @param otp  The OTP.
+     * @param workflowId  The ID of the workflow.
+     * @param signerStepId  The ID of the signer step.
+     * @throws WorkflowException  On error.
+     */
+    private final void storeOtp(String otp, Long workflowId, Long signerStepId) throws WorkflowException {
+        // The purpose comes from the first path parameter, as in updateData, so store and remove
+        // use the same map.
+        String workflowAccessType = getStringParam(0);
+        if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
+             getOtpStore().storeStepAccessOtp(otp, workflowId, signerStepId);
+        } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {
+            getOtpStore().storeApprovalOtp(otp, workflowId, signerStepId);
+        } else {
+            throw new WorkflowException("Unknown OTP purpose " + workflowAccessType);
+        }
+    }
+
+    /**
+     * Remove the OTP in the portfolio or step map depending on the workflow access type.
+     * 
+     * @param otp  The OTP.
+     * @param workflowId  The ID of the workflow.
+     * @param signerStepId  The ID of the signer step.
+     * @throws WorkflowException  On error.
+     */
+    private final void removeOtp(String otp, Long workflowId, Long signerStepId)
+    throws WorkflowException {
+
+        String workflowAccessType = getStringParam(0);
+        if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
+            getOtpStore().removeStepAccessOtp(otp, workflowId, signerStepId);
+        } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {
+            getOtpStore().removeApprovalOtp(otp, workflowId, signerStepId);
+        } else {
+            throw new WorkflowException("Unknown OTP purpose " + workflowAccessType);
+        }
+    }
+
+    @Override
+    protected void deleteData(RequestContext context, Connection conn)
+                throws WorkflowException {
+
+        throw notSupported();
+    }
+
+    @Override
+    protected Set<Integer> getAllowedStates() {
+        return allowedOtpStates;
+    }
+
+    @Override
+    public PatternPage createHandler(Connection conn) {
+
+    	// OTP requests are answered through an EditorStrategy on this handler.
+    	return new EditorStrategy(this, conn);
+    }
+}

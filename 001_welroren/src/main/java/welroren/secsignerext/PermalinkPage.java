@@ -1,0 +1,303 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.user.bo.ExternalUser;
+import welroren.workflow.bo.WorkflDocTmplt;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowTemplate;
+
+/**
+ * Permalink pattern controller.
+ */
+
+public class PermalinkPage extends SignaturePortalBase2 {
+	
+	/**
+	 * Workflow states in which this page may be used.
+	 */
+	
+	@Override
+	protected Set<Integer> getAllowedStates() {
+		return permalinkStates;
+	}
+	
+	/**
+	 * Loads the requested document template.
+	 *
+	 */
+	
+	@Override
+	protected void fillDefaults(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+		if (!ServiceRegistry.getInstance().getWorkflowConfService().getConfig(getTenantId()).getShowExtDwnlPortf()) {
+			throw new WorkflowException("Permalink feature needs to be active to start permalink templates", 403);
+		}
+		
+		String permalink = "V5_" + ExternalSignerSession.generateSecret();
+		if ((this.currentSession == null) || BaseSession.isUnauthenticated(this.currentSession)) {
+			this.currentSession = createSession(null, permalink, 24, true);
+		}
+		if (currentSession != null) {
+			ServiceRegistry.getInstance().registerRequestScoped(BaseSession.class, currentSession);
+		}
+		
+		String sftid = getPathValue("SPPermalink");
+		WorkflowTemplate template = DaoFactory.getDao(PhoneNumberDao.class).findByPermalink(sftid, connection);
+		
+		List<WorkflDocTmplt> templates = DaoFactory.getDao(TemplateDao.class).findDocumentTemplates(template.getId(), false, connection);
+		boolean oneRequired = templates.stream()
+			    .anyMatch(tmplt -> !tmplt.hasContent());		
+		outputParams.put("permalinkhasplaceholderdocs", oneRequired);
+		
+		if (this.currentSession instanceof ContactSignerSession) {
+			((ContactSignerSession) this.currentSession).setSignerRecordId(template.getId());
+			sendRedirect(getControllerPath(ExternalSignaturePage.class) + "/" + permalink, 303, Arrays.asList(this.currentSession.getCookie()));
+		} else if (this.currentSession instanceof ExternalUserSession) {
+			outputParams.put("internal", Boolean.TRUE);
+			outputParams.put("permalink", sftid);
+			outputParams.put("tid", template.getId());
+		} else {
+			throw new WorkflowException("Session type unsupported for permalink template: " + this.currentSession.getClass().getSimpleName(), 400);
+		}
+	}
+	
+	/**
+	 * Starts the workflow or executes specific actions required for this
+	 * pattern.
+	 * 
+	 * Expects one of the following parameters set to true:
+	 * <ul>
+	 * <li><b>StartWorkflow</b>: Creates the portfolio and starts the workflow.</li>
+	 * <li><b>CreateExternalUser</b>: Registers the external user.</li>
+	 * <li><b>CreateOtp</b>: Creates an OTP.</li>
+	 * <li><b>VerifyOtp</b>: Verifies OTP.</li>
+	 * </ul>
+	 *
+	 */
+	
+	@Override
+	protected void processWorkflowAction(RequestContext requestContext, Connection connection) throws WorkflowException {
+		WorkflowConf wc;
+		try {
+			wc = ServiceRegistry.getInstance().getWorkflowConfService().getConfig(getTenantId());
+		} catch (SQLException | ServiceException | WorkflowException e) {
+			throw new WorkflowException("Error using workflow config service", 500, e);
+		}
+		if (!wc.getShowExtDwnlPortf()) {
+			throw new WorkflowException("Permalink feature needs to be active to start permalink templates", 403);
+		}
+		
+		if (isParamSet("StartWorkflow")) {
+			startWorkflow(getRequestParams(), requestContext, connection);
+			return;
+		}
+		
+		if (isParamSet("CreateExternalUser")) {
+			createExternalUser(getRequestParams(), requestContext, connection);
+			return;
+		}
+
+		if (isParamSet("CreateOtp")) {
+			String eMailAddress = getParam("emailaddress");
+			
+			MailOtpService.createOtp(eMailAddress, getClientLocale(), getTenantId(), requestContext, connection);
+			return;
+		}
+		
+		if (isParamSet("VerifyOtp")) {
+			String emailAddress = getParam("emailaddress");
+			
+			String code = getParam("otp");
+			MailOtpService.VerificationResult result = MailOtpService.verifyOtp(
+				emailAddress,
+				code,
+				getClientLocale(),
+				getTenantId(),
+				requestContext,
+				connection);
+			
+			outputParams.put("valid", result.isValid());
+			outputParams.put("exists", result.exists());
+			
+			return;
+		}
+		
+		throw unknownAction();
+	}
+	
+	/**
+	 * Performs registration of external user.
+	 */
+	
+	private final void createExternalUser(Map<String, Object> params, RequestContext requestContext, Connection connection) throws WorkflowException {
+		if (currentSession instanceof ContactSignerSession) {
+			try {
+				WorkflowTemplate template = loadWorkflowTemplate(currentSession.getSignerRecordId());
+				AuthContext result = verifyPermalinkOtp(template, params, requestContext, connection);
+				if (result != null) {
+					if (result.isNewContact()) {
+						((ExternalSignerSession)currentSession).loadSigner(requestContext, connection);
+					}
+					((ContactSignerSession) this.currentSession).setContact(result);
+				}
+			} catch (SQLException | ServiceException e) {
+				throw new WorkflowException("Error while creating external user for Permalink page. Reason: " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/**
+	 * Creates the portfolio from the permalink template and starts the
+	 * workflow.
+	 */
+
+	private final void startWorkflow(Map<String, Object> params, RequestContext requestContext, Connection connection) throws WorkflowException {
+		String sftid = getPathValue("SPPermalink");
+		WorkflowTemplate template = DaoFactory.getDao(PhoneNumberDao.class).findByPermalink(sftid, connection);
+		
+		if (currentSession == null) {
+			String permalink = "V4_" + new Date().getTime();
+			this.currentSession = (ExternalSignerSession)createSession(null, permalink, 6, true);
+		}
+
+		
+		try {
+			AuthContext result = null;
+			if (BaseSession.isUnauthenticated(this.currentSession)) {
+				result = verifyPermalinkOtp(template, params, requestContext, connection);
+				if (result == null) {
+					return;
+				}
+			} else {
+				result = new AuthContext(getCurrentContact());
+			}
+			
+			Long portfolioId = createPortfolio(template.getId(), result, params, requestContext, connection);
+			outputParams = loadPortfolioData(portfolioId, requestContext, connection);
+		} catch (SQLException | ServiceException e) {
+			throw new WorkflowException("Error while loading Permalink page. Reason: " + e.getMessage(), e);
+		}
+	}
+	
+	/**
+	 * Verifies the permalink OTP.
+	 */
+	
+	private final AuthContext verifyPermalinkOtp(WorkflowTemplate template, Map<String, Object> params, RequestContext requestContext, Connection connection) throws WorkflowException {
+		try {
+			Map<String, Object> data = MapUtil.getPath(params, "permalinkform");
+			String email = MapUtil.getPath(data, "email");
+			String code = MapUtil.getPath(data, "code");
+			MailOtpService.VerificationResult result = MailOtpService.verifyOtp(email, code, getClientLocale(), getTenantId(), requestContext, connection);
+			
+			if (!result.isValid()) {
+				outputParams.put("errormsg", "The Mail OTP code is not valid or expired");
+				return null;
+			}
+			ContactRecord contact = ServiceRegistry.getInstance().getContactService().createContact(data, result.isValid(), template.getContactFields());
+			UserIdTO user = ServiceRegistry.getInstance().getExternalUserService().findUserId(email, template.getOwnerId());
+			ExternalUser externalUser = ServiceRegistry.getInstance().getExternalUserService().findExternalUser(email, template.getOwnerId());
+			ServiceRegistry.getInstance().getContactRegistry().assignContact(user.getUserId(), contact);
+			contact.setUserId(user.getUserId());
+			
+			String externSecret = ((ExternalSignerSession) this.currentSession).getExternSecret();
+			
+			AuthContext authContext = new AuthContext(contact, externSecret);
+			if (currentSession instanceof ContactSignerSession) {
+				((ContactSignerSession) currentSession).setContact(authContext);
+				((ContactSignerSession)currentSession).setExternalUser(externalUser);
+			}			
+			return authContext;
+		} catch (ServiceException e) {
+			throw new WorkflowException(e);
+		}
+	}
+	
+	/**
+	 * Creates a portfolio for the given template.
+	 */
+
+	private final Long createPortfolio(Long tid, AuthContext contact, Map<String, Object> params, RequestContext requestContext, Connection connection) throws SQLException, WorkflowException, ServiceException {
+		Long portfolioId = null;
+		Long bdoctemplateidToCreatePortfolio = null;
+		Long bdoctemplatefileidToCreatePortfolio = null;
+		/* Create new portfolio */
+		portfolioId = createPortfolioFromTemplate(tid,
+				bdoctemplateidToCreatePortfolio,
+				bdoctemplatefileidToCreatePortfolio,
+				null,
+				Boolean.FALSE,
+				params,
+				requestContext,
+				connection);
+
+		/* Complete step */
+		completeCreationStep(tid, portfolioId, bdoctemplateidToCreatePortfolio, bdoctemplatefileidToCreatePortfolio, contact, params, requestContext, connection);
+
+		
+		/* Start the workflow */
+		startPortfolioWorkflow(portfolioId, Collections.emptyList(), requestContext, connection);
+		
+		HistoryEntry entry = HistoryEntry.of(50);
+		WorkflPortfolio portfolio = loadPortfolio(portfolioId);
+		WorkflPfStep portfolioStep = loadPortfolioStep(portfolio.getCurrentStepId());
+		
+		addHistoryEntry(portfolio, portfolioStep, entry);
+		
+		return portfolioId;
+	}
+	
+	/**
+	 * Nothing to do for this pattern.
+	 */
+	
+	@Override
+	protected void processWorkflowStep(RequestContext requestContext, Connection connection) throws WorkflowException {
+	}
+	
+	
+	@Override
+	public StringBuilder renderPage() {
+		List<String> templatesToInclude = new ArrayList<>();
+		
+		templatesToInclude.add("signatureportal/signatureportal_signature_external_template_includes.html");
+		templatesToInclude.add("signatureportal/signatureportal_signature_external_template_processlist.html");
+		templatesToInclude.add("signatureportal/signatureportal_signature_external_permalink.html");
+
+		StringBuilder page = readTemplate("signatureportal/signatureportal_signature_spconfig.html");
+		page.append(readTemplate("signatureportal/signatureportal_signature_licenceinfo.html"));
+
+		for (String templateToInclude : templatesToInclude) {
+			if (templateToInclude != null) {
+				page.append(readTemplate(templateToInclude));
+			}
+		}
+		StringUtils.replaceParams(page, buildReplacements(outputParams, ID_PARAMS));
+
+		Map<String, String> replacements = new HashMap<>();
+		replacements.put("%subtasklist%", new SubTaskList().render());
+		replacements.put("%supportinfo%", "");
+		StringUtils.replacePlaceholders(page, replacements, false);
+		
+		return page;
+	}
+
+
+	@Override
+	public PatternPage createStrategy(Connection connection) {
+		BasePage page = (BasePage) super.createStrategy(connection);
+		page.setEnabled(false);
+		return page;
+	}
+}

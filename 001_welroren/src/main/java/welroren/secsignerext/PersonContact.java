@@ -1,0 +1,70 @@
+package welroren.secsignerext;
+
+import java.io.Serial;
+
+/**
+ * Represents a contact person (non-user).
+ * Used for presenting and returning non-user contacts.
+ */
+public class PersonContact extends TransferObject {
+
+
+    @Serial
+    private static final long serialVersionUID = 20250606001L;
+
+    private String title;
+
+    private String firstName;
+
+    private String lastName;
+
+    private String email;
+
+    private String phoneNumber;
+
+    /**
+     * Argument order is firstName, email, phoneNumber, lastName, so lastName comes last. Title is
+     * not set here and stays null until setTitle.
+     */
+    public PersonContact(String firstName, String email, String phoneNumber, String lastName) {
+        this.firstName = firstName;
+        this.email = email;
+        this.phoneNumber = phoneNumber;
+        this.lastName = lastName;
+    }
+
+    /**
+     * Leaves every field null.
+     */
+    public PersonContact() {
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+}

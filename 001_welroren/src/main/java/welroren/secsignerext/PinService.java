@@ -1,0 +1,41 @@
+package welroren.secsignerext;
+
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.pintan.bo.Pin;
+
+@ModuleComponent(
+        module = ModuleType.SIGNATURE_PORTAL,
+        scope = ScopeType.REQUEST,
+        singleton = false
+)
+public class PinService {
+
+    @Injected
+    private PinDao pinDao;
+
+
+    @Nullable
+    public Pin findPinAccount(@NotNull Long userId, @NotNull Long orgId) throws SecSignException {
+        Objects.requireNonNull(userId, "Cannot fetch PIN account. Given userIDID must not be null.");
+        Objects.requireNonNull(orgId, "Cannot fetch PIN account. Given orgID must not be null.");
+
+        var qbe = new Pin();
+        qbe.setUserIdId(userId);
+        qbe.setOrgId(orgId);
+
+        // At most one record is fetched. With several matches, whichever the DAO returns first is
+        // used. With none, null is returned.
+        qbe.setMaxBoNr(1L);
+        var pins = this.pinDao.findByPattern(qbe);
+        if (!pins.isEmpty()) {
+            return (Pin) pins.get(0);
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,6 @@
+package welroren.secsignerext;
+
+/**
+ * Empty class with no fields or methods beyond the defaults.
+ */
+public class PlaceholderOne {}

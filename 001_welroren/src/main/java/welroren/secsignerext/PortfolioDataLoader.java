@@ -1,0 +1,183 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.archive.bo.ArchDocument;
+import welroren.archive.bo.ArchPortfolio;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowHistory;
+
+@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = true)
+public class PortfolioDataLoader {
+
+
+    @Injected
+    ArchDocumentRevoker portfolioService;
+
+    @Injected
+    PortfolioArchiver archivePortfolioRepository;
+
+    @Injected
+    DocumentService portfolioDocumentService;
+
+    @Injected
+    Connection connection;
+
+    /**
+     * A workflow portfolio takes precedence. The archive is searched only when no workflow
+     * portfolio has this transaction ID in the organisation, and the result is empty if neither
+     * has it.
+     */
+    public Optional<PortfolioData> findPortfolioData(@NotNull String portfolioTransactionId,
+                                                     @NotNull Long orgId) throws SQLException, ServiceException {
+        Objects.requireNonNull(portfolioTransactionId, "portfolioTransactionId must not be null");
+        Objects.requireNonNull(orgId, "orgId must not be null");
+
+        Optional<WorkflPortfolio> workflowPortfolio = DaoFactory.getDao(WorkflowPortfolioService2.class)
+                .findByTransactionId(portfolioTransactionId, orgId, connection);
+
+        if (workflowPortfolio.isPresent()) {
+            return Optional.of(buildFromWorkflow(workflowPortfolio.get()));
+        }
+
+        Optional<ArchPortfolio> archivePortfolio = this.archivePortfolioRepository
+                .findPortfolioByTransactionId(portfolioTransactionId, orgId);
+
+        return archivePortfolio.isPresent()
+                ? Optional.of(buildFromArchive(archivePortfolio.get()))
+                : Optional.empty();
+    }
+
+    /**
+     * Any exception, checked or not, is rethrown as IllegalStateException carrying the portfolio
+     * ID, so callers see no SQLException or ServiceException from this path.
+     */
+    private final PortfolioData buildFromWorkflow(@NotNull WorkflPortfolio model) {
+        try {
+            Long portfolioId = model.getId();
+            model.getPortfolioId();
+            String portfolioName = model.getName();
+            Integer stateId = model.getWorkflPfStatusId();
+            Date portfolioDate = model.getDate();
+
+            List<WorkflPfStep> pfSteps = DaoFactory.getDao(WorkflPfStepDao.class).findSteps(portfolioId, connection);
+            PortfolioState pfState = PortfolioState.fromStateId(stateId);
+
+            for (WorkflPfStep step : pfSteps) {
+                DaoFactory.getDao(ActionTypeDao.class).loadActionType(step.getActionTypeId(), connection);
+                DaoFactory.getDao(StepSignerDao.class).loadStepSigners(portfolioId, step.getId(), connection);
+            }
+
+
+
+            // History is looked up by getId() here, while the archive path passes
+            // getPortfolioId().
+            List<HistoryEntry> history = getHistoryGroups(portfolioId, pfState);
+            List<Document> documents = this.portfolioDocumentService.getDocuments(portfolioId).stream()
+                    .map(DocumentMapper::toDocument)
+                    .collect(Collectors.toList());
+
+            return new PortfolioData(pfState, documents, portfolioName, portfolioDate, history);
+        } catch (Exception e) {
+            throw new IllegalStateException("Error building PortfolioData for portfolio id=" + model.getId(), e);
+        }
+    }
+
+    /**
+     * Unlike buildFromWorkflow, exceptions here propagate unwrapped.
+     */
+    private final PortfolioData buildFromArchive(@NotNull ArchPortfolio model) throws SQLException, ServiceException {
+        List<ArchDocument> archDocuments = portfolioService.getDocumentsByPortfolio(model.getId());
+
+        List<Document> signingDocuments = new ArrayList<>();
+        for (ArchDocument doc : archDocuments) {
+            signingDocuments.add(DocumentMapper.toDocument(doc));
+        }
+
+        List<HistoryEntry> history = getHistoryGroups(model.getPortfolioId(), 
+                PortfolioState.fromStateId(model.getState()));
+
+        PortfolioData result = new PortfolioData(
+                PortfolioState.fromStateId(model.getState()),
+                signingDocuments,
+                model.getName(),
+                model.getDate(),
+                history
+        );
+
+        return result;
+    }
+
+
+    public List<HistoryEntry> getHistoryGroups(@NotNull Long portfolioId, @NotNull PortfolioState portfolioState)
+            throws SQLException, ServiceException {
+
+        Objects.requireNonNull(portfolioId, "portfolioId must not be null");
+        Objects.requireNonNull(portfolioState, "portfolioState must not be null");
+
+        List<WorkflowHistory> rawHistory = DaoFactory.getDao(PortfolioStateTransitioner.class)
+                .findHistory(portfolioId, connection);
+
+        // Entries without a group key or history ID are dropped. Each remaining key becomes one
+        // HistoryEntry, in the grouping map's order, not by date.
+        Collection<List<WorkflowHistory>> historyGroups = rawHistory.stream()
+                .filter(entry -> entry.getGroupKey() != null)
+                .filter(entry -> entry.getHistoryId() != null)
+                .collect(Collectors.groupingBy(WorkflowHistory::getGroupKey))
+                .values();
+
+        return historyGroups.stream()
+                .map(group -> {
+                    // groupingBy builds fresh lists, so sorting in place leaves the DAO's list
+                    // untouched. A null date would make the comparator throw.
+                    group.sort(Comparator.comparing(WorkflowHistory::getDate));
+                    return buildHistoryEntry(group, portfolioState);
+                })
+                .collect(Collectors.toList());
+    }
+
+
+    private final HistoryEntry buildHistoryEntry(List<WorkflowHistory> entries, PortfolioState portfolioState) {
+        // groupingBy creates a list only for a key that has at least one entry, so a group is
+        // never empty and get() succeeds. The latest entry represents the group.
+        WorkflowHistory representative = entries.stream()
+                .max(Comparator.comparing(WorkflowHistory::getDate))
+                .get();
+
+        SignerType signerType = new SignerType(representative.getSignerTypeId());
+
+        Map<String, String> statusMap = ActionCodeUtil.getStatusMap();
+        // Codes missing from the status map become a null label, which is kept. Duplicates
+        // collapse while keeping the first occurrence in date order.
+        List<String> statusLabels = entries.stream()
+                .map(WorkflowHistory::getStatusCode)
+                .filter(Objects::nonNull)
+                .map(statusMap::get)
+                .distinct()
+                .collect(Collectors.toList());
+
+        return new HistoryEntry(
+                representative.getUserId(),
+                signerType,
+                StatusResolver.resolve(representative, portfolioState),
+                representative.getNote(),
+                statusLabels,
+                Instant.ofEpochMilli(representative.getDate().getTime()),
+                null
+        );
+    }
+}

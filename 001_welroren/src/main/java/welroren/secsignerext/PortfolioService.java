@@ -1,0 +1,305 @@
+package welroren.secsignerext;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowHistory;
+
+/**
+ * Portfolio operations used by the signature portal. Nearly every method declares checked SQL,
+ * REST or service exceptions, which callers must handle or pass on. The portfolio-map variants all
+ * take a set of PortfolioFilter options. getPortfolioMapByQuery is deprecated. createPortfolio
+ * requires clientInfo and orgId to be non-null, while its other arguments carry no such
+ * annotation. compareDocuments returns zero when the two documents are equal. findPortfolioByName
+ * accepts a nullable name but is annotated never to return null. loadPortfolio can include removed
+ * portfolios only when includeRemoved is true.
+ */
+public interface PortfolioService {
+
+    /**
+     * Returns the portfolios for given user.
+     *
+     * @param userId The user id.
+     * @param isSuperUser Flag, whether the user is a super user.
+     * @param isInitialFlg Flag, whether it is the initial flag.
+     * @param queryOptions The query filter options.
+     * @return The portfolio map
+     */
+    Map<String, Object> getPortfolioMap(Long userId, Boolean isSuperUser, Boolean isInitialFlg,
+                                        Set<PortfolioFilter<?>> queryOptions)
+            throws SQLException, RestException, ServiceException;
+
+    /**
+     * Returns the portfolios for given user.
+     *
+     * @param userId The user id.
+     * @param byEmail Flag, whether to query by email.
+     * @param queryOptions The query filter options.
+     * @return The portfolio map for user.
+     */
+    Map<String, Object> getPortfolioMapForUser(Long userId, boolean byEmail,
+                                               Set<PortfolioFilter<?>> queryOptions)
+            throws RestException, SQLException, ServiceException;
+
+    /**
+     * Returns all portfolios by query options.
+     *
+     * @param queryOptions The query filter options.
+     * @param isSuperUser  Flag, whether the user is a super user.
+     * @param isInitialFlg Flag, whether it is the initial flag.
+     * @return The portfolio map
+     */
+    @Deprecated
+    Map<String, Object> getPortfolioMapByQuery(Set<PortfolioFilter<?>> queryOptions,
+                                               Boolean isSuperUser, Boolean isInitialFlg)
+            throws SQLException, RestException, ServiceException;
+
+    /**
+     * Returns all portfolios by query options.
+     *
+     * @param queryOptions The query filter options.
+     * @return The portfolio map
+     */
+    Map<String, Object> getPortfolioMapAll(Set<PortfolioFilter<?>> queryOptions)
+            throws SQLException, RestException, ServiceException;
+
+    /**
+     * Returns the portfolio states as a map.
+     *
+     * @param queryOptions The query filter options.
+     * @return The map of portfolio states.
+     */
+    Map<String, Object> getPortfolioStatusMap(Set<PortfolioFilter<?>> queryOptions)
+            throws SQLException, RestException, ServiceException;
+
+    /**
+     * Returns details for all portfolios by query options.
+     *
+     * @param queryOptions The query filter options.
+     * @return The portfolio map
+     */
+    Map<String, Object> getPortfolioDetailMap(Set<PortfolioFilter<?>> queryOptions)
+            throws SQLException, RestException, ServiceException;
+
+    /**
+     * Creates a new portfolio.
+     *
+     * @param name The portfolio name.
+     * @param templateId The workflow template id.
+     * @param userId The user who initiated the portfolio creation.
+     * @param clientInfo The client information for the log entry.
+     * @param orgId The organization id.
+     * @param folderId The folder id.
+     * @return The created portfolio.
+     * @throws RestException The rest exception.
+     * @throws ServiceException The service exception.
+     * @throws SQLException The database exception.
+     */
+    WorkflPortfolio createPortfolio(final String name, final Long templateId, final Long userId,
+                                    @NotNull final ClientInfoTO clientInfo, @NotNull final Long orgId,
+                                    final Long folderId) throws RestException, ServiceException, SQLException;
+
+    /**
+     * Returns the next free portfolio name.
+     *
+     * @param name The portfolio name.
+     * @param orgId The organization id.
+     * @return The free name.
+     */
+    String getNameByUser(String name, @NotNull final Long orgId) throws SQLException;
+
+    /**
+     * Get count of pending to be signed portfolios.
+     *
+     * @param userId The user id.
+     * @return Count of pending to be signed portfolios.
+     */
+    long countPendingSteps(@NotNull final Long userId) throws RestException, SQLException, ServiceException;
+
+    /**
+     * Get count of active steps.
+     *
+     * @param portfolioId The portfolio id
+     * @return Count of active steps
+     */
+    long countActiveSteps(@NotNull final Long portfolioId) throws RestException, SQLException, ServiceException;
+
+    /**
+     * Saves the portfolio steps.
+     *
+     * @param portfolioId The portfolio id.
+     * @param steps The portfolio steps to store.
+     * @param documents The list of portfolio documents.
+     */
+    void savePortfolioSteps(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> documents)
+            throws SQLException, RestException, ServiceException;
+
+    /**
+     * Get the workflow details.
+     *
+     * @param portfolioId The portfolio id.
+     * @return Details
+     */
+    WorkflPortfolio findPortfolioById(Long portfolioId) throws RestException;
+
+    /**
+     * Gets the bo for a list of portfolio ids.
+     *
+     * @param portfolioIds The list of portfolio ids.
+     * @return The list of portfolio data as map.
+     */
+    Map<String, Object> getPortfoliosByIds(Set<Long> portfolioIds)
+            throws RestException, ServiceException, SQLException;
+
+    /**
+     * Returns the portfolio with the given id.
+     *
+     * @param portfolioId The portfolio id.
+     * @param includeRemoved Flag, whether to include the removed portfolios too.
+     * @return The portfolio bo.
+     */
+    WorkflPortfolio loadPortfolio(Long portfolioId, boolean includeRemoved)
+            throws SQLException, RestException;
+
+    /**
+     * Compares the two documents.
+     *
+     * @param portfolio       The portfolio entity
+     * @param templateDoc     The old document
+     * @param portfolioDoc    The new document
+     * @return The comparison result, zero if the documents are equal.
+     */
+    int compareDocuments(@NotNull final WorkflPortfolio portfolio, @NotNull final WorkflDocument templateDoc,
+            @NotNull WorkflDocument portfolioDoc) throws ServiceException, SQLException;
+
+    /**
+     * Refreshes the portfolios.
+     *
+     * @throws RestException   for REST errors.
+     * @throws SQLException    for database access errors.
+     * @throws ServiceException for service errors.
+     */
+    void refreshPortfolios() throws SQLException, RestException, ServiceException;
+
+    /**
+     * Creates a new portfolio history entry.
+     *
+     * @param portfolio The portfolio where the status was changed.
+     * @param step The workflow step
+     * @param clientInfo The client information for the log entry.
+     * @return The created history entry.
+     */
+    WorkflowHistory createHistoryEntry(@NotNull final WorkflPortfolio portfolio, final WorkflPfStep step,
+                                       @NotNull final PortfolioStatusChange clientInfo) throws RestException, ServiceException,
+            SQLException;
+
+    /**
+     * Update the portfolio state with given client info
+     *
+     * @param portfolio Portfolio entity with new state
+     * @param orgId Organization id
+     * @param portfolioInfo Portfolio client info
+     * @return Updated Portfolio
+     */
+    WorkflPortfolio updatePortfolioState(@NotNull final WorkflPortfolio portfolio, final Long orgId,
+                                         final PortfolioStatusChange portfolioInfo) throws RestException,
+            ServiceException, SQLException;
+
+    /**
+     * Removes the action of the given step.
+     *
+     * @param portfolio the portfolio
+     * @param step      the step
+     * @param info      the object that holds the information
+     */
+    void removeStepAction(final WorkflPortfolio portfolio, final WorkflPfStep step, final PortfolioStatusChange info)
+            throws SQLException, ServiceException;
+
+    /**
+     * Merges the existing portfolio data with given data from config, and returns it.
+     *
+     * @param portfolio        portfolio as database representation
+     * @param portfolioMdConfig of the config
+     * @return merged map
+     */
+    Map<String, Object> mergePortfolioData(final WorkflPortfolio portfolio, final Map<String, Object> portfolioMdConfig)
+            throws ServiceException, SQLException, RestException;
+
+    /**
+     * Store the portfolio data.
+     *
+     * @param portfolio   Portfolio-Object
+     * @param metaContent the data to store
+     */
+    void storePortfolioData(final WorkflPortfolio portfolio, final Map<String, Object> metaContent)
+            throws SQLException, RestException, ServiceException;
+
+    /**
+     * Load the portfolio represented as map for view.
+     *
+     * @param portfolioId The portfolio id
+     * @param userId User id
+     * @return Map with data
+     */
+    Map<String, Object> getPortfolioInfo(Long portfolioId, Long userId) throws SQLException, RestException, ServiceException;
+
+    /**
+     * Get portfolio signer information of an user.
+     *
+     * @param portfolioId The portfolio id
+     * @param userId The user Id
+     * @return signerConfigMap
+     */
+    Map<String, Object> getPortfolioSignerInfo(Long portfolioId, Long userId) throws RestException, SQLException, ServiceException;
+
+    /**
+     * Load details of portfolio
+     *
+     * @param portfolio Portfolio
+     * @param filter The filter
+     * @return Map with portfolio details for view
+     */
+    Map<String, Object> getPortfolioDetails(@NotNull final WorkflPortfolio portfolio, @NotNull final SignerExportFilter filter)
+            throws ServiceException, RestException;
+
+    /**
+     * Returns all steps for the given portfolio with the assigned actions.
+     *
+     * @param portfolioId The portfolio id.
+     * @param userId The user id.
+     */
+    List<Map<String, Object>> listPortfolioSteps(Long portfolioId, Long userId)
+            throws SQLException, RestException, ServiceException;
+
+    /**
+     * Returns all signers for the given portfolio.
+     *
+     * @param portfolioId The portfolio id.
+     * @param userId      The user id.
+     */
+    List<Map<String, Object>> listPortfolioSigners(Long portfolioId, Long userId)
+            throws SQLException, RestException, ServiceException;
+
+    /**
+     * Find a portfolio by name
+     *
+     * @param name The name of the portfolio
+     * @param orgId The organisation to search in
+     * @param prfolSearchId Used to search the correct portfolio
+     * @return the found portfolio with given name
+     * @throws RestException For REST errors
+     */
+    @NotNull
+    WorkflPortfolio findPortfolioByName(@Nullable final String name,
+                                        @NotNull final Long orgId,
+                                        @NotNull final Long prfolSearchId)
+            throws RestException;
+}

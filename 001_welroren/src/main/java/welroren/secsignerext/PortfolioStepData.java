@@ -1,0 +1,66 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.forms.bo.FormInstance;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+
+/**
+ * Reads live data for one portfolio and one of its steps. Nothing is cached, so each call queries
+ * again. Forms and signer checks are scoped by step id, documents and the finish check by
+ * portfolio id alone.
+ */
+public class PortfolioStepData implements PortfolioStepDataSource {
+	
+	private WorkflPortfolio portfolio;
+	private WorkflPfStep step;
+	private RequestContext context;
+	private Connection connection;
+	
+	public PortfolioStepData(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext context, Connection connection) {
+		this.portfolio = portfolio;
+		this.step = step;
+		this.context = context;
+		this.connection = connection;
+	}
+
+	@Override
+	public List<FormInstance> listForms()
+			throws ColumnNotFoundException, ConditionException, SQLException, ValidationException {
+		return DaoFactory.getDao(FormInstanceDao2.class).findByStep(step.getId(), connection);
+	}
+
+	@Override
+	public List<WorkflDocument> listDocuments() throws ServiceException, SQLException {
+		return DaoFactory.getDao(DocumentDao.class).findDocuments(portfolio.getId(), true, connection);
+	}
+
+	@Override
+	public boolean isReadyForFinish() throws SQLException,
+			ServiceException, WorkflowException {
+		return ServiceRegistry
+				.getInstance()
+				.getPortfolioService()
+				.isReadyForFinish(portfolio.getId(), null);
+	}
+
+	@Override
+	public List<CheckDocumentMapper> listSigners()
+			throws ColumnNotFoundException, ConditionException, SQLException, ValidationException {
+		return DaoFactory.getDao(DocCheckDao.class).findCheckDocuments(portfolio.getId(), step.getId(), connection);
+	}
+
+	/**
+	 * Goes through the step service with the portfolio and step objects, not through this
+	 * connection.
+	 */
+	@Override
+	public boolean isPendingOrLocked() throws SQLException, WorkflowException {
+		return ServiceRegistry.getInstance().getStepService().isPendingOrLocked(portfolio, step);
+	}
+
+}

@@ -1,0 +1,61 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Public signature validator. It works only with a session of type 10 and creates one when needed.
+ */
+public class PublicValidatorAction extends ExternalSignaturePage {
+
+	@Override
+    protected void fillDefaults(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
+        if (!requestContext.getLicense().isPublicValidatorLicensed()) {
+            throw new WorkflowException("Signature Validator Public is not allowed. Licence option is missing. " +
+                    "Inform the administrator.", 403);
+        }
+        // An internal session of another type is cleared and replaced. An external one is rejected
+        // with 400.
+        if(this.currentUser != null && this.currentUser.getSessionType() != 10) {
+            if(this.currentUser.isExternalSession()) {
+                throw new WorkflowException("Could not process public signature request. Session is of wrong type.", 400);
+            }
+            // drop the session of the wrong type
+            this.currentUser.clearSession();
+            this.currentUser = null;
+        }
+        final ValidationSignerSession session;
+        if (this.currentUser == null) {
+            // Assigned to both, so currentUser holds the new session from here on.
+            this.currentUser = session = (ValidationSignerSession) this.createSession(null, null, 10, true);
+        }
+        else {
+            session = (ValidationSignerSession) this.currentUser;
+        }
+        this.loadWorkflowConf(this.params, requestContext, conn);
+
+        // set parameters...
+		this.params.put("externalsession", Boolean.TRUE);
+        // The session must also be an ExternalSignerSession, or this cast throws.
+        this.params.put("externalhash", ((ExternalSignerSession) this.currentUser).getSessionId());
+        this.params.put("externalsessionsecret", null);
+        this.params.put("encrexternalsessionsecret", null);
+        this.params.put("workflowactiontypeid", Integer.valueOf(1));
+        this.params.put("currentpage", "Verify");
+        // The Verify subtask is added once per session, and later requests reuse it.
+        if (session.getAttribute("Verify") == null) {
+            session.addAttribute(new SubTask("Verify"));
+        }
+	}
+
+	@Override
+    protected List<String> getTemplatePaths(final String string) {
+        final List<String> result = new ArrayList<>();
+        result.add("signatureportal/signatureportal_signature_external_template_processlist.html");
+        result.add("signatureportal/signatureportal_signaturevalidator.html");
+		return result;
+	}
+
+}

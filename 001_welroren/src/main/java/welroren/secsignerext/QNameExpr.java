@@ -1,0 +1,39 @@
+package welroren.secsignerext;
+
+public class QNameExpr extends CompositeExpr {
+
+	private String prefix;
+
+	private String localName;
+
+	/**
+	 * The prefixed form adds the prefix, a ":" literal and the local name as children, so the
+	 * colon is part of the child sequence.
+	 */
+	public QNameExpr(NameToken prefixNode,
+							NameToken localNameNode) {
+		prefix = prefixNode.getText();
+		localName = localNameNode.getText();
+		addChild(prefixNode);
+		addChild(new StringLiteralExpr(":"));
+		addChild(localNameNode);
+	}
+	
+	/**
+	 * In the unprefixed form, getPrefix returns null.
+	 */
+	public QNameExpr(NameToken localNameNode) {
+		prefix = null;
+		localName = localNameNode.getText();
+		addChild(localNameNode);
+	}
+
+	public String getLocalName() {
+		return localName;
+	}
+
+	public String getPrefix() {
+		return prefix;
+	}
+	
+}

@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.workflow.bo.SgnPatInformType;
+import welroren.workflow.bo.WorkflStepSigner;
+
+@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = true)
+public class QrCodeSignerChecker {
+   @Injected
+   private SignerPatternService signerPatternService;
+
+   /**
+    * True only when the signer has a pattern whose inform channel is QR code. A signer without a
+    * pattern yields false.
+    */
+   public boolean isQrCodeSigner(@NotNull WorkflStepSigner signer) throws WorkflowException {
+      Long signPatternId = signer.getSignerPatternId();
+      if (signPatternId == null) {
+         return false;
+      } else {
+         try {
+            SgnPatInformType.InformChannel informChannel = SgnPatInformType.InformChannel.fromValue(this.signerPatternService.getSignerPattern(signPatternId).getInformType());
+            return informChannel == SgnPatInformType.InformChannel.QRCODE;
+         } catch (SecSignException e) {
+            // Rewrapped so that WorkflowException remains the only checked exception this method
+            // declares.
+            throw new WorkflowException("Error while querying WrkflSgnrPattern. Reason: " + e.getLocalizedMessage(), e);
+         }
+      }
+   }
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Declares no members; everything it has comes from RequestHandlerBase.
+ */
+public class RequestHandlerFour extends RequestHandlerBase {
+}

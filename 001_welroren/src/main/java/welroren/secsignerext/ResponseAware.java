@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Declares no members; only the type itself can be tested.
+ */
+public interface ResponseAware {
+
+}

@@ -1,0 +1,81 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SamlMetadataCache
+{
+	private static Map<String, SamlMetadata> cache = new HashMap<String, SamlMetadata>();
+
+	public static SamlMetadata getMetadata(String metadataUrl) throws IOException, ServiceException,
+			ParseException, FidoProtocolException
+	{
+		// Fast path without locking. Any miss or expired entry goes through the synchronized
+		// loadMetadata, which checks the cache again.
+		SamlMetadata cachedMetadata = cache.get(metadataUrl);
+
+		if (cachedMetadata != null && cachedMetadata.isValid())
+		{
+			Log.debug("SAML Metadata found in cache for " + metadataUrl);
+			return cachedMetadata;
+		}
+
+		return loadMetadata(metadataUrl, false);
+	}
+
+	public synchronized static SamlMetadata loadMetadata(String metadataUrl, boolean forceReload)
+			throws IOException, ServiceException, ParseException, FidoProtocolException
+	{
+		SamlMetadata cachedMetadata = cache.get(metadataUrl);
+
+		if (cachedMetadata != null)
+		{
+			Log.debug("SAML Metadata found in cache for " + metadataUrl);
+
+			// An expired entry is removed before downloading. If the download then fails, nothing
+			// is cached for this URL.
+			if (!cachedMetadata.isValid())
+			{
+				Log.debug("SAML Metadata has expired -> removing cached version");
+				cachedMetadata = null;
+				cache.remove(metadataUrl);
+			}
+			else if (forceReload)
+			{
+				Log.debug("A fresh copy of the SAML Metadata was requested "
+						+ "-> removing cached version");
+				cachedMetadata = null;
+			}
+		}
+
+		if (cachedMetadata == null)
+		{
+			Log.debug("Downloading SAML Metadata from " + metadataUrl);
+			cachedMetadata = downloadMetadata(metadataUrl);
+			cache.put(metadataUrl, cachedMetadata);
+			Log.debug("Successfully downloaded SAML Metadata from " + metadataUrl + " with "
+					+ cachedMetadata.getSigningCerts().size() + " Signing Certs and "
+					+ cachedMetadata.getEncryptionCerts().size()
+					+ " Encryption Certs for Single-Sign-On-Server "
+					+ cachedMetadata.getSsoServer());
+		}
+
+		return cachedMetadata;
+	}
+
+	private static SamlMetadata downloadMetadata(String metadataUrl)
+			throws IOException, ServiceException, ParseException, FidoProtocolException
+	{
+		RequestContext rc = RequestContext.current();
+		UploadedFile metadataFile = HttpRequest.fetch(metadataUrl,
+				rc.getSettings().isUseJdkUrlConnection(), rc.getProxyHost(), rc.getProxyPort(),
+				rc.getProxyUser(), false);
+		// The content is always decoded as UTF-8.
+		String metadataString = new String(metadataFile.getContent(), StandardCharsets.UTF_8);
+
+		return new SamlMetadata(metadataString, null);
+	}
+}

@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Declares no methods; C only tags the implementing types.
+ */
+public interface ScopedTask<C> {
+
+}

@@ -1,0 +1,29 @@
+package welroren.secsignerext;
+
+import welroren.secpki.bo.SecSigExtData;
+
+/**
+ * Access handler for the SecSigExtData business object, see {@link SecSigExtData}.
+ */
+
+public class SecSigExtDataRepository extends AbstractAccessHandler<SecSigExtData> {
+
+    /**
+     * Constructor.
+     *
+     * @param requestContext request context (request-specific objects)
+     * @param blContext      global BL context
+     */
+    public SecSigExtDataRepository(RequestContext requestContext, BlContext blContext) {
+        super(requestContext, blContext);
+    }
+
+    /**
+     * Entity factory for the access handler base: returns a new, empty SecSigExtData on every
+     * call.
+     */
+    @Override
+    protected SecSigExtData newEntity() {
+        return new SecSigExtData();
+    }
+}

@@ -1,0 +1,28 @@
+package welroren.secsignerext;
+
+import welroren.secpki.bo.SecSigOcspResp;
+
+/**
+ * Access handler for the {@link SecSigOcspResp} business object.
+ */
+
+public class SecSigOcspRespRepository extends AbstractAccessHandler<SecSigOcspResp> {
+
+    /**
+     * Constructor.
+     *
+     * @param requestContext request context (request-specific objects)
+     * @param blContext global BL context
+     */
+    public SecSigOcspRespRepository(RequestContext requestContext, BlContext blContext) {
+        super(requestContext, blContext);
+    }
+
+    /**
+     * Entity factory for the access handler base: returns a new, empty SecSigOcspResp each call.
+     */
+    @Override
+    protected SecSigOcspResp newEntity() {
+        return new SecSigOcspResp();
+    }
+}

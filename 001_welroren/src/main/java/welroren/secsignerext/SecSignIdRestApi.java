@@ -1,0 +1,49 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.util.Set;
+
+public class SecSignIdRestApi
+        extends LoginStepBase
+{
+    //~ Methods ------------------------------------------------------------------------------------
+
+    @Override
+    protected Set<Integer> getValidStatusCodes()
+    {
+        return validStatusCodes;
+    }
+
+    @Override
+    protected void load( RequestContext ctx, Connection con )
+    {
+        result = RestApiFactory.create( this, ctx, "SecSign ID REST Api", null,
+                                        "v1", "/rest/v1",
+                                        new String[] {
+                                                     "welroren.secsignid.rest.v1.SecSignId",
+                                                     "welroren.secsignid.rest.v1.Device",
+                                                     "welroren.secsignid.rest.v1.UserGroup",
+                                                     "welroren.secsignid.rest.v1.IdServerInfo",
+                                                     "welroren.secsignid.rest.v1.ServerSession" } );
+    }
+
+    @Override
+    protected void save( RequestContext ctx, Connection con )
+          throws WorkflowException
+    {
+        throw notSupported();
+    }
+
+    @Override
+    protected void delete( RequestContext ctx, Connection con )
+          throws WorkflowException
+    {
+        throw notSupported();
+    }
+
+    @Override
+    public PatternPage createSession( Connection con )
+    {
+        return new SwaggerPage( this );
+    }
+}

@@ -1,0 +1,431 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.OidcClient;
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * Read-only REST resource over the server sessions and authentication sessions of the caller's
+ * organization. POST and DELETE are always rejected.
+ */
+public class ServerSessionRestResource extends LoginStepBase
+{
+  @Override
+  protected Set<Integer> getSessionTypeIds() {
+    return sessionTypeIds;
+  }
+
+  @Override
+  protected void handleGet(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, WorkflowException
+  {
+    // Routing: with no segment, list server sessions. "AuthSession" alone lists auth sessions,
+    // "AuthSession/<n>" gives details, and "AuthSession/SecSignId/<id>" filters by SecSignID. Any
+    // other first segment is taken as a server session id.
+    if (hasPathId()) {
+      
+      // Paths deeper than three segments are rejected before any routing, so no branch below sees
+      // a fourth segment.
+      if (getPathSegmentCount() > 3) {
+        throw invalidPath();
+      }
+      
+      // This match is case-sensitive, while the "SecSignId" segment below is matched ignoring
+      // case.
+      if (getPathSegment(0).equals("AuthSession")) {
+        
+        if (getPathSegmentCount() == 3) {
+          
+          if (!getPathSegment(1).equalsIgnoreCase("SecSignId")) {
+            throw unknownPath();
+          }
+          
+          SecSignID secsignId = resolveSecSignId(getPathSegment(2), true, ctx, con);
+          result = getAuthSessionsForSecSignId(secsignId, ctx, con);
+          
+        } else if (getPathSegmentCount() == 2) {
+          
+          // A non-numeric segment makes Long.parseLong throw NumberFormatException, which is not
+          // caught here.
+          long authSessionId = Long.parseLong(getPathSegment(1));
+          result = getAuthSessionDetails(authSessionId, ctx, con);
+          
+        } else {
+          
+          result = getAuthSessionList(ctx, con);
+          
+        }
+        
+      } else {
+        
+        String serverSessionId = getPathSegment(0);
+        result = getServerSessionDetails(serverSessionId, ctx, con);
+        
+      }
+      
+    } else {
+      
+      result = getServerSessionList(ctx, con);
+      
+    }
+  }
+
+  @Override
+  protected void handlePost(final RequestContext ctx, final Connection con) throws WorkflowException
+  {
+    throw notSupported();
+  }
+  
+  @Override
+  protected void handleDelete(final RequestContext ctx, final Connection con) throws WorkflowException
+  {
+    throw notSupported();
+  }
+  
+  private final Map<String, Object> getServerSessionList(
+      final RequestContext ctx, final Connection con) throws WorkflowException, SQLException, ServiceException
+  {
+    // This checks the permission itself rather than calling requirePermission, so a denied caller
+    // gets a 403 whose message names the current user.
+    if (!isAllowed("welroren.secsignid.rest.v1.ServerSession.getServerSessionList")) {
+      throw new WorkflowException(
+          "User '" + CurrentUser.getUsername() + "' is not allowed to get list of server sessions.", 403);
+    }
+    
+    final Map<String, Object> map = new HashMap<>();
+    long orgId = getOrgId();
+    
+    Iterator<BaseSession> it = fetchServerSessions(orgId);
+    while (it.hasNext()) {
+      BaseSession serverSession = it.next();
+      // Entries are keyed by server session id, so a repeated id keeps only the last session seen.
+      map.put(serverSession.getId(), describeServerSession(serverSession, con));
+    }
+    
+    return map;
+  }
+  
+  private final Map<String, Object> getAuthSessionList(
+      final RequestContext ctx, Connection con) throws WorkflowException
+  {
+    requirePermission("welroren.secsignid.rest.v1.ServerSession.getServerAuthSessionList");
+    final Map<String, Object> map = new HashMap<>();
+    final boolean recursive = true;
+    
+    Iterator<AuthenticationSession> it = getAuthSessionService().listAuthSessions(getOrgId());
+    while (it.hasNext()) {
+      AuthenticationSession authSession = it.next();
+      map.put(String.valueOf(authSession.getId()), buildAuthSessionMap(null, authSession, recursive));
+    }
+    
+    return map;
+  }
+  
+  /**
+   * Filters the organization's full auth session list in memory. SecSignIDs are compared ignoring
+   * case.
+   */
+  private final Map<String, Object> getAuthSessionsForSecSignId(SecSignID secSignId, final RequestContext ctx, Connection con) throws WorkflowException
+  {
+    // Uses the same permission as the unfiltered list.
+    requirePermission("welroren.secsignid.rest.v1.ServerSession.getServerAuthSessionList");
+    
+    final Map<String, Object> map = new HashMap<>();
+    final boolean recursive = true;
+    
+    Iterator<AuthenticationSession> it = getAuthSessionService().listAuthSessions(getOrgId());
+    while (it.hasNext()) {
+      AuthenticationSession authSession = it.next();
+      if (authSession.getSecSignId().equalsIgnoreCase(secSignId.getSecSignId())) {
+        map.put(String.valueOf(authSession.getId()), buildAuthSessionMap(null, authSession, recursive));
+      }
+    }
+    
+    return map;
+  }
+  
+  private final Map<String, Object> getServerSessionDetails(
+      final String id, final RequestContext ctx, final Connection con) throws WorkflowException, SQLException, ServiceException
+  {
+    requirePermission("welroren.secsignid.rest.v1.ServerSession.getServerSessionDetails");
+    
+    final long orgId = getOrgId();
+    final BaseSession serverSession = findServerSession(id, orgId);
+    
+    if (serverSession == null) {
+      throw new WorkflowException("Server session with id '" + id + "' not found.", 404);
+    }
+    
+    return describeServerSession(serverSession, con);
+  }
+  
+  /**
+   * Resolves the server session first so that it can serve as a fallback source when the service
+   * throws MailException. A 404 is raised only when neither source yields the session.
+   */
+  private final Map<String, Object> getAuthSessionDetails(
+      final long authSessionId, final RequestContext ctx, final Connection con) throws WorkflowException, SQLException, ServiceException
+  {
+    requirePermission("welroren.secsignid.rest.v1.ServerSession.getServerAuthSessionDetails");
+    
+    AuthenticationSession authSession = null;
+    final BaseSession serverSession = findServerSessionByAuthId(authSessionId, ctx, con);
+    try {
+      authSession = getAuthSessionService().getAuthSession(authSessionId, getOrgId());
+    }
+    catch (MailException mex) {
+      if (null == serverSession) {
+        throw new WorkflowException("Authentication session with id '" + authSessionId + "' not found.", 404, mex);
+      }
+      else {
+        authSession = serverSession.getAuthSession();
+      }
+    }
+    
+    // Both server session keys are always present, null when no server session refers to this auth
+    // session. The renderer relies on that null.
+    final Map<String, Object> map = buildAuthSessionMap(null, authSession, true);
+    if (null != serverSession) {
+      map.put("serversessionid", serverSession.getId());
+      map.put("serversession", describeServerSession(serverSession, con));
+    } else {
+      map.put("serversessionid", null);
+      map.put("serversession", null);
+    }
+    return map;
+  }
+  
+  /**
+   * Linear scan over all server sessions of the organization. Returns the first one linked to the
+   * auth session id, or null if none is.
+   */
+  private final BaseSession findServerSessionByAuthId(long authSessionId, final RequestContext ctx, final Connection con) throws WorkflowException
+  {
+    final long orgId = getOrgId();
+    
+    for (final Iterator<BaseSession> iterator = fetchServerSessions(orgId); iterator.hasNext();) {
+      final BaseSession session = iterator.next();
+      if (session.getAuthSessionId() == authSessionId) {
+            return session;
+          }
+        }
+    
+    return null;
+  }
+  
+  /**
+   * Builds the common fields, then adds type-specific fields chosen by the numeric type code. Each
+   * case casts to a concrete class, so a code paired with another class throws ClassCastException.
+   * Unknown codes get only the common fields.
+   */
+  private final Map<String, Object> describeServerSession(@NotNull final BaseSession session, final Connection con) throws SQLException, ServiceException
+  {
+    final int type = session.getType();
+    final Map<String, Object> map = new HashMap<>();
+    
+    map.put("id", session.getId());
+    map.put("type", type);
+    map.put("typename", BaseSession.getTypeName(type));
+    
+    if (session.usesSecSignId()) {
+      map.put("username", session.getSecSignIdUsername());
+    } else {
+      map.put("username", session.getUsername());
+    }
+    
+    switch (type) {
+      
+      case 2:
+        final OidcSession oidcSession = (OidcSession)session;
+        final OidcClient client = oidcSession.getClient();
+        if (client == null) {
+          // An OIDC session without its client fails the whole request instead of returning a
+          // partial description.
+          throw new ServiceException("/rest/v1/ServerSession did not find the OIDC client object.");
+        }
+        map.put("clientid", oidcSession.getClientId());
+        map.put("redirecturi", client.getRedirectUri());
+        map.put("state", oidcSession.getState());
+        map.put("nonce", oidcSession.getClientId());
+        map.put("loginhint", oidcSession.getLoginHint());
+        break;
+      
+      case 8:
+        final AuthSession secsignIdSession = (AuthSession)session;
+        map.put("clientid", secsignIdSession.getClientId());
+        map.put("state", secsignIdSession.getState());
+        map.put("nonce", secsignIdSession.getClientId());
+        map.put("loginhint", secsignIdSession.getLoginHint());
+        ShortTermToken stt = secsignIdSession.getShortTermToken();
+        // Missing tokens are stored as explicit nulls, so both token keys are always present for
+        // this type.
+        if (null != stt) {
+          map.put("shorttermtoken", JsonUtil.toJson(stt.getToken(), true, true));
+        }
+        else {
+          map.put("shorttermtoken", null);
+        }
+        ShortTermToken ltt = secsignIdSession.getLongTermToken(false);
+        if (null != ltt) {
+          map.put("longtermtoken", JsonUtil.toJson(ltt.getToken(), true, true));
+        }
+        else {
+          map.put("longtermtoken", null);
+        }
+        break;
+        
+      case 12:
+        final OnboardingSession onboardingSession = (OnboardingSession)session;
+        map.put("callbackurl", onboardingSession.getUserEmail());
+        // A QR code or URL failure is only logged. The map then lacks "qrcode" and possibly "url",
+        // but the rest of the description is still returned.
+        try {
+          map.put("qrcode", onboardingSession.createQrCode());
+          map.put("url", onboardingSession.buildOnboardingUrl());
+        } catch (WorkflowException wx) {
+          Logger.warn(wx, "Can't get QR Code for server session");
+        }
+        map.put("tempOnboardingPass", onboardingSession.getPassword());
+        map.put("extguid", onboardingSession.getUserDisplayName());
+        break;
+        
+      case 7:
+        final AzureAdSession azureAdSession = (AzureAdSession)session;
+        map.put("identityprovidername", azureAdSession.getIdentityProviderName());
+        break;
+        
+      case 17:
+        final MobilePhoneServerSession mobilePhoneSession = (MobilePhoneServerSession)session;
+        map.put("newmobilephonenumber", mobilePhoneSession.getNewMobilePhoneNumber());
+        break;
+        
+      case 21:
+        final EidServerSession eidSession = (EidServerSession)session;
+        map.put("eidprocessstate", eidSession.getProcessState().toString());
+        map.put("redirecturl", eidSession.getRedirectUrl());
+        map.put("errormessage", eidSession.getErrorMessage());
+        map.put("eidrequest", eidSession.getEidRequest().toString());
+        map.put("switchedtomobile", Boolean.toString(eidSession.isSwitchedToMobile()));
+        break;
+        
+      default:
+        break;
+    }
+    
+    // Each timestamp is given both as raw epoch milliseconds and as a Date.
+    map.put("datecreated", new Date(session.getCreatedTime()));
+    map.put("timecreated", session.getCreatedTime());
+    
+    putSessionFlags(session.isActive(), map);
+    map.put("status", session.getStatus());
+    map.put("statusstr", session.getStatusString());
+    map.put("lastrefreshtime", session.getLastRefreshTime());
+    map.put("lastrefreshdate", new Date(session.getLastRefreshTime()));
+    map.put("timeexpiration", session.getExpirationTime());
+    map.put("dateexpiration", new Date(session.getExpirationTime()));
+    
+    long city = 0l;
+    if (session.getClientAddress() != null) {
+      try {
+        IpCountryDao countryDao = DaoFactory.getDao(IpCountryDao.class);
+        countryDao.resolveCountry(session.getClientAddress(), con);
+      }
+      catch (Exception sqlx) {
+        Logger.warn(sqlx, "Could not convert connection address to country");
+      }
+      map.put("hostaddress", session.getClientAddress().getHostAddress());
+    } else {
+      map.put("hostaddress", null);
+    }
+    map.put("country", city > 0l ? DaoFactory.getDao(CountryDao.class).findById(city, con) : "somewhere");
+    
+    map.put("useragent", session.getUserAgent());
+    String browser = UserAgentParser.parseBrowserName(session.getUserAgent());
+    // When the parser reports "unknown", the raw user agent string is shown instead.
+    if (browser.equals("unknown")) {
+      browser = session.getUserAgent();
+    }
+    map.put("browsername", browser);
+    
+    // Only "authsessionid" is set to null when there is no auth session. The "authsession" key is
+    // then absent, which a get() null check treats the same way.
+    AuthenticationSession authSession = session.getAuthSession();
+    if (null != authSession) {
+      map.put("authsessionid", authSession.getId());
+      map.put("authsession", buildAuthSessionMap(null, authSession, true));
+    } else {
+      map.put("authsessionid", null);
+    }
+    
+    return map;
+  }
+  
+  /**
+   * {@inheritDoc}
+   */
+@Override
+public StringBuilder render()
+  {
+    // Mirrors the routing of handleGet. Every AuthSession path except the two-segment detail path
+    // renders as a list, including the SecSignID filter.
+    if (!hasPathId()) {
+      return renderServerSession();
+    } else if (!getPathSegment(0).equals("AuthSession")) {
+        return renderServerSessionDetails();
+    } else {
+        if (getPathSegmentCount() != 2)
+        {
+          return renderServerAuthSession();
+        }
+        else
+        {
+          return renderServerAuthSessionDetails();
+        }
+    }
+  }
+  
+  final private StringBuilder renderServerSession()
+  {
+    return renderSection(result, "serversession", true);
+  }
+  
+  final private StringBuilder renderServerAuthSession()
+  {
+    return renderSection(result, "serverauthsession", true);
+  }
+  
+  /**
+   * Appends the server session block, then the nested auth session block if one was described.
+   */
+  private final StringBuilder renderServerSessionDetails()
+  {
+    StringBuilder template = loadTemplate("pattern/pattern_serversession_details.html");
+    StringUtils.appendBlock(template, toText(result));
+    if (null != result.get("authsession")) {
+      StringUtils.appendBlock(template, toText((Map<String, Object>) result.get("authsession")));
+    }
+    
+    return template;
+  }
+  
+  /**
+   * Appends the auth session block, then the linked server session block if one was found.
+   */
+  private final StringBuilder renderServerAuthSessionDetails() {
+    StringBuilder template = loadTemplate("pattern/pattern_serverauthsession_details.html");
+    StringUtils.appendBlock(template, toText(result));
+    if (null != result.get("serversession")) {
+      StringUtils.appendBlock(template, toText((Map<String, Object>) result.get("serversession")));
+      }
+    
+      return template;
+   }
+}

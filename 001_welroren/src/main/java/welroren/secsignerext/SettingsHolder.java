@@ -1,0 +1,10 @@
+package welroren.secsignerext;
+
+public class SettingsHolder {
+    private final PdfDocumentBuilder objectFactory = new PdfDocumentBuilder();
+    /**
+     * This relies on objectFactory, which works because field initializers run in declaration
+     * order.
+     */
+    private DefaultSettings defaultSettings = objectFactory.addPage();
+}

@@ -1,0 +1,648 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.SignUpInvite;
+import welroren.user.bo.SignUpConf;
+import welroren.user.bo.SignUpItem;
+
+/**
+ * Allows CRUD operations on the SignUp configurations and handle SignUp Invites
+ *
+ */
+public class SignUpResource extends LoginStepBase {
+
+
+    @Override
+    protected void get(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+        if (!isRequestValid()) {
+            throw newNotFoundException();
+        }
+
+        if (pathPart(0).equalsIgnoreCase(API_RES_INVITES)) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList")) {
+                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
+            }
+            final Map<String, Object> invitesMap = getActiveInvitesMap(requestContext, connection);
+            this.responseData.put("activeinvites", invitesMap);
+        } else if (pathPart(0).equalsIgnoreCase(API_RES_INVITE) && hasParam("resend")) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
+                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
+            }
+            final Long informerId = getOrgId();
+            final Long signUpInviteId = Long.valueOf(pathPart(1));
+            resendInvite(signUpInviteId, informerId, requestContext, connection);
+        } else if (pathPart(0).equalsIgnoreCase(API_RES_REQUESTS)) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpRequestList")) {
+                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to view the signup request list.", HttpServletResponse.SC_FORBIDDEN);
+            }
+            final Map<String, Object> requestsMap = getActiveRequestsMap(requestContext, connection);
+            this.responseData.put("activerequests", requestsMap);
+        } else if (pathPart(0).equalsIgnoreCase(API_RES_CONFIG)) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", PersonalUserData.TENANT_ADMIN)) {
+                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+            }
+            final String standardType = SignUpConfigRepository.getTypeName(0);
+            this.responseData.put(standardType, getConfigMapsByType(0, requestContext, connection));
+            final String regType = SignUpConfigRepository.getTypeName(1);
+            this.responseData.put(regType, buildConfigMap(requestContext, connection));
+            this.responseData.put("default", getDefaultConfigMap());
+        } else {
+            throw newNotFoundException();
+        }
+    }
+
+    private Map<String, Object> buildConfigMap(RequestContext requestContext, Connection con) throws SQLException, ServiceException, WorkflowException {
+        final SignUpConfigRepository signUpConfigRepository = ServiceRegistry.getInstance().getSignUpConfigRepository();
+        final SignUpConf signUpConf = signUpConfigRepository.findByOrg(getOrgId());
+        final SignUpConf completeSignUpConf = signUpConfigRepository.loadComplete(signUpConf);
+        return convertConfig(completeSignUpConf);
+    }
+
+    private Map<String, Object> getConfigMapsByType(int signUpConfType, RequestContext requestContext, Connection con) throws SQLException, ServiceException, WorkflowException {
+        final Map<String, Object> configsMap = new HashMap<>();
+        final List<SignUpConf> signUpConfs = ServiceRegistry.getInstance().getSignUpConfigRepository().findByType(signUpConfType, getOrgId());
+        for (SignUpConf signUpConf : signUpConfs) {
+            final SignUpConf completeSignUpConf = ServiceRegistry.getInstance().getSignUpConfigRepository().loadComplete(signUpConf);
+            final Map<String, Object> configMap = convertConfig(completeSignUpConf);
+            configsMap.put(completeSignUpConf.getId() == null ? "default" : completeSignUpConf.getId().toString(), configMap);
+        }
+        return configsMap;
+    }
+
+    private Map<String, Object> getDefaultConfigMap() {
+        final SignUpConf signUpConf = SignUpConfigRepository.findDefault(getOrgId());
+        return convertConfig(signUpConf);
+    }
+
+    /**
+     * Retrieves the active invites for the given org.
+     *
+     * @param requestContext - the RequestContext, the invites belong to
+     * @param connection     - the Database connection
+     * @return a {@link Map} with the data of the {@link SignUpInvite}s of the org, keyed by email.
+     * @throws ServiceException
+     */
+    private Map<String, Object> getActiveInvitesMap(RequestContext requestContext, Connection connection) throws ServiceException {
+        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getDaoContext()).findActiveByOrg(getOrgId(), connection);
+        Map<String, Object> invitesMap = new HashMap<>();
+
+        if (invites.isEmpty()) {
+            return invitesMap;
+        }
+        for (SignUpInvite signUpInvite : invites) {
+            Map<String, Object> inviteMap = convertInvite(signUpInvite);
+            final Date dateCreated = signUpInvite.getDateCreated();
+            if (dateCreated != null) {
+                inviteMap.put("datecreated", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(dateCreated));
+            }
+            inviteMap.put("inviteurl", StringUtils.join(getBaseUrl(), "/") + "/rest/onboarding/v1/Signup" + "?secret=" + StringUtils.urlEncode(signUpInvite.getSecret()));
+            invitesMap.put(StringUtils.emptyIfNull(signUpInvite.getEmail()), inviteMap);
+        }
+        return invitesMap;
+    }
+
+    /**
+     * Retrieves the requested SignUps for the given org.
+     *
+     * @param requestContext - the RequestContext, the invites belong to
+     * @param connection     - the Database connection
+     * @return a {@link Map} with the data of the requested {@link SignUpInvite}s of the org, keyed by email.
+     * @throws ServiceException
+     */
+    private Map<String, Object> getActiveRequestsMap(RequestContext requestContext, Connection connection) throws ServiceException {
+        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getDaoContext()).findRequestedByOrg(getOrgId(), connection);
+        Map<String, Object> requestsMap = new HashMap<>();
+
+        if (invites.isEmpty()) {
+            return requestsMap;
+        }
+        for (SignUpInvite signUpInvite : invites) {
+            Map<String, Object> requestMap = convertRequest(signUpInvite);
+            final Date dateCreated = signUpInvite.getDateCreated();
+            if (dateCreated != null) {
+                requestMap.put("datecreated", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(dateCreated));
+            }
+            requestsMap.put(signUpInvite.getEmail(), requestMap);
+        }
+        return requestsMap;
+    }
+
+    @Override
+    protected void post(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+        if (!isRequestValid()) {
+            return;
+        }
+        if (pathPart(0).equalsIgnoreCase(API_RES_CONFIG)) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration")) {
+                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to update signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+            }
+            saveSignUpConfig(requestContext, connection);
+        } else if (pathPart(0).equalsIgnoreCase(API_RES_APPROVE_REQUEST)) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
+                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
+            }
+            if (hasParam("approvedrequests")) {
+                List<Long> approvedrequestIds = getListParam("approvedrequests");
+                final Long configId = BooleanUtil.parseLong(getParam("configid"));
+                if (!approvedrequestIds.isEmpty()) {
+                    inviteApprovedRequests(approvedrequestIds, configId, requestContext, connection);
+                }
+            }
+        } else if (pathPart(0).equalsIgnoreCase(API_RES_EMAIL_INVITE)) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
+                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
+            }
+            final Long configId = getLongParam("configid");
+            if (hasParams("emailtoinvite", "givenname", "lastname")) {
+                final String emailToInvite = getParam("emailtoinvite");
+                if (!StringUtils.isNotBlank(emailToInvite)) {
+                    throw badRequest();
+                }
+                final String givenname = getParam("givenname");
+                final String lastname = getParam("lastname");
+                final String title = getParam("title");
+                sendInvites(Collections.singletonList(new PersonContact(emailToInvite,
+                        givenname,
+                        lastname,
+                        title)), configId, false, getOrgId(), requestContext, connection);
+            } else if (hasParam("emailattr")) {
+                try {
+                    checkParams("emailattr", "fieldvalues", "givennameattr", "lastnameattr");
+                    List<PersonContact> invites = createInvitesFromCsv((Map<String, Object>) getParams().get("fieldvalues"),
+                            getParam("emailattr"),
+                            getParam("titleattr"),
+                            getParam("givennameattr"),
+                            getParam("lastnameattr"));
+                    sendInvites(invites, configId, false, getOrgId(), requestContext, connection);
+                    this.responseData.put("success", Boolean.TRUE);
+                } catch (ServiceException sEx) {
+                    throw new WorkflowException("Cannot invite the user for the posted CSV formatted data.", HttpServletResponse.SC_BAD_REQUEST, sEx);
+                }
+            } else {
+                throw badRequest();
+            }
+        }
+    }
+
+    private List<PersonContact> createInvitesFromCsv(@NotNull Map<String, Object> fieldValues,
+                                                     @NotNull String emailAttrName,
+                                                     String titleAttrName,
+                                                     @NotNull String givennameAttrName,
+                                                     @NotNull String lastnameAttrName) throws ServiceException {
+        Objects.requireNonNull(fieldValues, "Can't create signup invites from csv because fieldValues is null");
+        Objects.requireNonNull(emailAttrName, "Can't create signup invites from csv because emailAttrName is null");
+        Objects.requireNonNull(givennameAttrName, "Can't create signup invites from csv because givennameAttrName is null");
+        Objects.requireNonNull(lastnameAttrName, "Can't create signup invites from csv because lastnameAttrName is null");
+        // If one of the parameters is null or empty, SC_BAD_REQUEST is thrown
+        if (StringUtils.hasNullOrEmpty(lastnameAttrName, emailAttrName, givennameAttrName)) {
+            throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "Cannot create SignUp invites from CSV because not all required attribute names were provided.");
+        }
+        // Collect all data from the parameters
+        final String[] emails = ((Collection<String>) fieldValues.get(emailAttrName)).toArray(new String[0]);
+        final String[] givennames = ((Collection<String>) fieldValues.get(givennameAttrName)).toArray(new String[0]);
+        final String[] lastnames = ((Collection<String>) fieldValues.get(lastnameAttrName)).toArray(new String[0]);
+        final String[] titles = fieldValues.get(titleAttrName) != null ? ((Collection<String>) fieldValues.get(titleAttrName)).toArray(new String[0]) : new String[emails.length];
+
+        // All data must have the same amount of entries!
+        if (emails.length != givennames.length || emails.length != lastnames.length || emails.length != titles.length) {
+            throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "The CSV file was faulty and did not contain equal amount of entries for the required values for the invites.");
+        }
+        // Put the data at equal index values in the same object
+        List<PersonContact> inviteObjects = new ArrayList<>(emails.length);
+        for (int i = 0; i < emails.length; i++) {
+            inviteObjects.add(i, new PersonContact(emails[i],
+                    givennames[i],
+                    lastnames[i],
+                    titles[i]));
+        }
+        return inviteObjects;
+    }
+
+    private void inviteApprovedRequests(List<Long> approvedrequestIds, Long configId, RequestContext requestContext, Connection con) throws WorkflowException, ServiceException, SQLException {
+        SignUpInviteBL signUpInviteBL = new SignUpInviteBL(requestContext, getDaoContext());
+
+        // Identify the emails of provided data and convert in to internal data
+        LogUtil.info("SignUp: "
+                + "Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
+
+        Long startedBy = null;
+        if (this.currentUser != null) {
+            startedBy = this.currentUser.getUserIdInfo().getId();
+        }
+        if (configId == null) {
+            SignUpConf signUpConf = ServiceRegistry.getInstance().getSignUpConfigRepository().findDefaultByOrg(getOrgId());
+            configId = signUpConf != null ? signUpConf.getId() : null;
+        }
+        // Get pending requests or create invites for a new SecSignID for every request with the valid email address
+        final List<SignUpInvite> invites = signUpInviteBL.startSignUpRequests(approvedrequestIds, 21, configId, startedBy, getOrgId(), con);
+        LogUtil.info("SignUp: "
+                + "Out of " + approvedrequestIds.size() + " requests " + invites.size() + " were started.");
+        // Send the invites
+        final Set<String> unsendInvites = new HashSet<>();
+        final String language = getInviteLanguage(requestContext);
+
+        LogUtil.info("SignUp: " + "Start sending invite emails in language '" + language + "'.");
+        for (SignUpInvite invite : invites) {
+            LogUtil.info("Send new signup invite for email " + invite.getEmail());
+            try {
+                sendInviteEmail(TransferObject.copyBOToTO(invite, new PersonContact()), language, null, false, getOrgId(), requestContext, con);
+            } catch (Exception e) {
+                LogUtil.error(e, "SignUp: " + "Failed to invite '" + invite.getEmail() + "'");
+                unsendInvites.add(invite.getEmail());
+            }
+        }
+    }
+
+    public void sendInvites(@NotNull List<PersonContact> inviteObjects, Long configId, boolean sendSecret, @NotNull Long orgId,
+                            RequestContext requestContext, Connection con) throws WorkflowException, SQLException, ServiceException {
+        Objects.requireNonNull(orgId, "Can't create the signup invites because orgid is null");
+
+        // Check if invite objects were provided
+        if (CollectionUtils.isEmpty(inviteObjects)) {
+            throw new WorkflowException("No invites given", HttpServletResponse.SC_BAD_REQUEST);
+        }
+        LogUtil.info("SignUp: " + inviteObjects.size() + " entries provided to invite.");
+        this.responseData.put("entriesprovided", (long) inviteObjects.size());
+        // Extract the provided invite objects which have a valid email address, duplicates will be removed
+        inviteObjects.forEach(item -> item.setEmail(item.getEmail().trim().toLowerCase()));
+        final Map<String, PersonContact> uniqueInviteObjects = inviteObjects.stream()
+                .filter(object -> !InputValidator.isBlank(object.getEmail()) && InputValidator.isValidEmail(object.getEmail()))
+                .collect(Collectors.toMap(PersonContact::getEmail, Function.identity(), (object1, object2) -> object1));
+        if (uniqueInviteObjects.isEmpty()) {
+            throw new WorkflowException("No emails given", HttpServletResponse.SC_BAD_REQUEST);
+        }
+        final SignUpConf signUpConf;
+        if (configId == null) {
+            signUpConf = ServiceRegistry.getInstance().getSignUpConfigRepository().findDefaultByOrg(orgId);
+        } else {
+            signUpConf = ServiceRegistry.getInstance().getSignUpConfigRepository().findByIdAndOrg(configId, orgId);
+        }
+        // If this SignUp config allows reusing old ids, we have to check if we can validate
+        if (BooleanUtil.isTrue(signUpConf.getEnableIdReuse())) {
+            // If the email is the only username attribute, every email must be usable as username
+            final String[] valueNamesOfUserNameAttributes = signUpConf.getValueNamesOfSignUpItemsForUsername();
+            if (valueNamesOfUserNameAttributes.length == 1
+                    && "email".equalsIgnoreCase(valueNamesOfUserNameAttributes[0])) {
+                for (String email : new ArrayList<>(uniqueInviteObjects.keySet())) {
+                    if (!SignUpInviteBL.isUsernameUnique(email, orgId, requestContext, con)
+                            || !SignUpInviteBL.validateUsername(email, orgId, requestContext, con)) {
+                        uniqueInviteObjects.remove(email);
+                    }
+                }
+            }
+        }
+        if (uniqueInviteObjects.isEmpty()) {
+            LogUtil.warn("All provided emails were filtered out because they wouldn't be able to create a SecSignID with the current settings.");
+            this.responseData.put("sendinvites", 0L);
+            return;
+        }
+        if (OrgManager.isTenant(getOrgId(), con)) {
+            TenantIdBl bl = DaoFactory.getDao(TenantIdBl.class);
+            Long maxCount = bl.findByOrg(getOrgId(), con).getMaxCount();
+            if (maxCount != null) {
+                // Get the count of active (not expired) invitations
+                long countInivtation = DaoFactory.getDao(SignUpInviteBL.class).countActiveByOrg(getOrgId(), con);
+                long countUser = DaoFactory.getDao(UserIdDao.class).countByOrg(getOrgId(), con);
+                // Check Limit
+                if ((countInivtation + countUser + inviteObjects.size()) > maxCount) {
+                    String error = String.format(getMessage("71000576"), countUser);
+                    if (countInivtation > 0) {
+                        error = String.format(getMessage("71000577"), countUser, countInivtation);
+                    }
+                    throw new WorkflowException(error, HttpServletResponse.SC_FORBIDDEN);
+                }
+            }
+            SignUpConfigRepository signUpConfigRepository = ServiceRegistry.getInstance().getSignUpConfigRepository();
+            Long contingentUserTypeId = signUpConf.getCntngntUserTypeId();
+            TenantUserRestrictionDao tenantUserRestictionDao = ServiceRegistry.getInstance().getTenantUserRestrictionService();
+            try {
+                // test for starter contingent
+                if (contingentUserTypeId != null) {
+                    ContingentUserType contingentUserType = ServiceRegistry.getInstance().getContingentUserTypeDao().findById(contingentUserTypeId);
+                    if (Boolean.TRUE.equals(contingentUserType.getStarterContingent())) {
+                        throw new WorkflowException(getMessage("71000774"), HttpServletResponse.SC_FORBIDDEN);
+                    }
+                }
+                // compute remaining users
+                if (contingentUserTypeId != null && tenantUserRestictionDao.existsForOrg(getOrgId())) {
+                    PaymentUserInfoService paymentUserInfoService = ServiceRegistry.getInstance().getPaymentUserInfoService();
+                    int usersRestrictionCount = tenantUserRestictionDao.getMaxCount(getOrgId(), contingentUserTypeId);
+                    int paidUsers = paymentUserInfoService.countUsers(getOrgId(), contingentUserTypeId);
+                    SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class);
+                    List<SignUpInvite> signUpInvites = signUpInviteBl.findActiveByOrg(getOrgId(), con);
+                    int inviteCount = 0;
+                    for (SignUpInvite signUpInvite : signUpInvites) {
+                        if (signUpInvite.getConfigId() != null) {
+                            SignUpConf dbSignUpConf = signUpConfigRepository.findByIdAndOrg(signUpInvite.getConfigId(), getOrgId());
+                            Long typeId = dbSignUpConf.getCntngntUserTypeId();
+                            if (typeId != null && typeId.equals(contingentUserTypeId)) {
+                                inviteCount++;
+                            }
+                        }
+                    }
+                    if (usersRestrictionCount < (paidUsers + inviteCount + inviteObjects.size())) {
+                        String error = String.format(getMessage("71000752"), Long.valueOf(usersRestrictionCount), Long.valueOf(paidUsers), Long.valueOf(inviteCount));
+                        throw new WorkflowException(error, HttpServletResponse.SC_FORBIDDEN);
+                    }
+                }
+            } catch (SecSignException mE) {
+                throw new WorkflowException("Can't check tenant user restiction", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, mE);
+            }
+        }
+        LogUtil.info("SignUp: " + uniqueInviteObjects.size() + " unique entries were found.");
+        this.responseData.put("uniqueentries", (long) uniqueInviteObjects.size());
+
+        final SignUpInviteBL signUpInviteBL = DaoFactory.getDao(SignUpInviteBL.class);
+        // Identify the emails of provided data and convert in to internal data
+        LogUtil.info("SignUp: " + "Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
+        final Long requestedBy;
+        if (currentUser != null && currentUser.getUserIdInfo() != null) {
+            requestedBy = currentUser.getUserIdInfo().getId();
+        } else {
+            requestedBy = null;
+        }
+        List<SignUpInvite> invites = signUpInviteBL.createInvitesForEmails(uniqueInviteObjects.values(),
+                21,
+                requestedBy,
+                signUpConf.getId(), orgId, con);
+        LogUtil.info("SignUp: " + "Determined a SignUp invite for every provided email.");
+
+        String language = getParam("language");
+        if (language == null || language.length() != 2) {
+            language = BooleanUtil.valueOrElse(getDefaultLanguage(), () -> requestContext.getLocale().getLanguage());
+        }
+        String tenantUrl = null;
+        if (this.currentUser != null && signUpConf.getPubSignUpPath().intValue() == 2 && this.currentUser instanceof LoginSession) {
+            tenantUrl = ((LoginSession) this.currentUser).getTenantUrl();
+        }
+        final Set<String> unsendInvites1 = new HashSet<>();
+        LogUtil.info("SignUp: " + "Start sending invite emails in language '" + language + "'.");
+        for (SignUpInvite invite : invites) {
+            LogUtil.info("Send new signup invite for email " + invite.getEmail());
+            try {
+                sendInviteEmail(TransferObject.copyBOToTO(invite, new PersonContact()), language, tenantUrl, sendSecret, orgId, requestContext, con);
+            } catch (Exception e) {
+                LogUtil.error(e, "SignUp: " + "Failed to invite '" + invite.getEmail() + "'");
+                unsendInvites1.add(invite.getEmail());
+            }
+        }
+        final Long invitesSend = (long) (uniqueInviteObjects.size() - unsendInvites1.size());
+        LogUtil.info("SignUp: " + invitesSend + " invites were successfully send, " + unsendInvites1.size() + " invites couldn't be send.");
+        this.responseData.put("sendinvites", invitesSend);
+        this.responseData.put("unsendinvites", (long) unsendInvites1.size());
+    }
+
+    private void sendInviteEmail(PersonContact inviteObject, String language, String tenantUrl, boolean sendSecret,
+                                 Long orgId, RequestContext requestCtx, Connection con)
+            throws WorkflowException, ServiceException {
+        final SignerIdentity signer = new SignerIdentity();
+        final String inviteEmail = inviteObject.getEmail();
+        signer.setEmailAddress(inviteEmail);
+        signer.setFirstName(inviteObject.getFirstName());
+        signer.setLastName(inviteObject.getLastName());
+        signer.setTitle(inviteObject.getTitle());
+
+        LogUtil.info("Sending new signup invite to email " + inviteEmail);
+        // Send the invite
+        final String inviteURL = StringUtils.join(getBaseUrl(), "/") + "/rest/onboarding/v1/Signup" + "?secret=" + StringUtils.urlEncode(inviteObject.getSecret()) +
+                (StringUtils.isNotBlank(tenantUrl) ? "&redirect=" + StringUtils.urlEncode(tenantUrl) : "");
+        LogUtil.debug("The invite URL for the email " + inviteEmail + " was created.");
+        try {
+            final EmailBuilder emailBuilder = EmailDelivery.forPattern(EMailPatternKind.SIGNUP_INVITATION, orgId)
+                    .withParam("EMAIL_ADDRESS", inviteEmail)
+                    .withParam("SIGNUP_LINK", inviteURL);
+            if (sendSecret) {
+                emailBuilder.withParam("SIGNUP_SECRET", inviteObject.getSecret());
+            }
+            final boolean mailSend = emailBuilder.addRecipient(signer)
+                    .send(language, con);
+            // Check if the email could be send
+            if (!mailSend) {
+                throw new WorkflowException("Can't invite for a signup because the email can't be sent", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+        } catch (MailException mailEx) {
+            String message = "Failed to send the invite signup mail for the email '" + inviteEmail + "'";
+            LogUtil.info(message);
+            throw new WorkflowException(message, mailEx);
+        }
+    }
+
+    private void resendInvite(@NotNull Long signUpInviteId, @NotNull Long orgId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException {
+        Objects.requireNonNull(orgId, "Can't resend the signup invite because orgid is null");
+        Objects.requireNonNull(signUpInviteId, "Can't resend the signup invite because inviteId is null");
+        if (!getCurrentOrgId().equals(orgId)) {
+            throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "Invalid orgId");
+        }
+        final SignUpInviteBL signUpInviteBL = DaoFactory.getDao(SignUpInviteBL.class, getDaoContext());
+        SignUpInvite signUpInvite = signUpInviteBL.findById(signUpInviteId, connection);
+        if (signUpInvite == null) {
+            throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "Invalid signUpInviteId");
+        }
+        this.deleteInvite(signUpInviteId, connection);
+        final String language = getInviteLanguage(requestContext);
+        LogUtil.info("Send new signup invite for email " + signUpInvite.getEmail());
+        try {
+            sendInviteEmail(TransferObject.copyBOToTO(signUpInvite, new PersonContact()), language, null, false, orgId, requestContext, connection);
+        } catch (Exception e) {
+            throw new ServiceException("SignUp: Failed to resend invite for: " + signUpInvite.getEmail(), e);
+        }
+    }
+
+    private String getInviteLanguage(RequestContext requestCtx) {
+        String language = getParam("language");
+        // If the parameter language is not given use the default language
+        if (StringUtils.isBlank(language) || language.length() != 2) {
+            language = getDefaultLanguage();
+        }
+        // If there is no default language use the language of the request
+        if (language == null) {
+            language = requestCtx.getLocale().getLanguage();
+        }
+        return language;
+    }
+
+    /**
+     * Refreshes the {@link SignUpInvite} with the provided id.
+     *
+     * @param signUpInviteId - Id of the SignUpInvite
+     * @param con            - the Database connection
+     * @throws SQLException
+     * @throws ServiceException
+     */
+    private void deleteInvite(Long signUpInviteId, Connection con) throws SQLException, ServiceException {
+        final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getDaoContext());
+        try {
+            signUpInviteBl.refreshInvite(signUpInviteId, con);
+        } catch (ServiceException srvEx) {
+            throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "No signup invite exists in this org with the provided id: " + signUpInviteId, srvEx);
+        }
+    }
+
+    private void saveSignUpConfig(RequestContext requestContext, Connection connection) throws ServiceException, SQLException, WorkflowException {
+        if (!hasParam("usecase")) {
+            throw new ServiceException("The provided SignUp config is missing a usecase!");
+        }
+        final String configName = getParam("configname");
+        final String configIdParam = getParam("configid");
+        Long configId = null;
+        if (StringUtils.isNotBlank(configIdParam) && !StringUtils.equals("default", configIdParam) && !StringUtils.equals("new", configIdParam)) {
+            configId = Long.valueOf(configIdParam);
+        }
+        final Long usecase = (long) SignUpConfigRepository.getUsecaseId(getParam("usecase"));
+        final Long orgId = getOrgId();
+        final String userGroupIds = getParam("usergroupIDs");
+        final List<Long> loginTypeIds = getListParam("logintypeids");
+        String loginTypeIdsString = null;
+        final Long inviteDuration = Long.valueOf(getParam("inviteduration"));
+        final Long pubSignUpPath = Long.valueOf(getParam("pubsignuppath"));
+        final Boolean enableIdReuse = Boolean.valueOf(getParam("enableidreuse"));
+        final Boolean enableDiffMail = Boolean.valueOf(getParam("enabledifferingmail"));
+        final Boolean eIdIdentActive = Boolean.valueOf(getParam("eididentactive"));
+        final String languageCode = getParam("signuplanguage");
+        final Long userIdId = this.currentUser.getUserIdInfo().getUserIdId();
+        final Long visibility = getLongParam("visibility");
+        final Long contingentUserTypeId = getLongParam("cntngntusertypeid");
+        if (loginTypeIds != null) {
+            loginTypeIdsString = loginTypeIds.stream().map(Object::toString).collect(Collectors.joining(","));
+        }
+        final List<?> signUpItemsParam = ParamUtil.getList(getParams(), "signupitems");
+        final List<SignUpItem> signUpItems = new ArrayList<>();
+        for (int i = 0; i < signUpItemsParam.size(); i++) {
+            final Map<String, Object> field = (Map<String, Object>) ((Map<String, Object>) signUpItemsParam.get(i)).get("field");
+            final SignUpItem signUpItem = new SignUpItem();
+            String columnName = (String) field.get("name");
+            String columnAlias = (String) field.get("alias");
+            Boolean mandatory = (Boolean) field.get("mandatory");
+            final Boolean forUserName = (Boolean) field.get("username");
+            // A custom value gets its own person data type
+            if ("ext_custom".equals(columnName)) {
+                final Long personDataTypeId = new PersonDataTypeBL(requestContext, getDaoContext()).createCustomDataType(connection, columnAlias, orgId, true);
+                if (personDataTypeId == null) {
+                    throw newInternalError("Failed to create a personDataType for the new custom value!");
+                }
+                columnName = "ext_" + personDataTypeId.longValue();
+                columnAlias = "";
+            }
+            // Items used for the username are always mandatory
+            if (forUserName) {
+                mandatory = Boolean.TRUE;
+            }
+            signUpItem.setColumnIndex(i);
+            signUpItem.setColumnName(columnName);
+            signUpItem.setColumnAlias(columnAlias);
+            signUpItem.setMandatoryColumn(mandatory);
+            signUpItem.setForUserName(forUserName);
+            signUpItems.add(signUpItem);
+        }
+        // Ids prefixed with "gt_" are group templates, all others are user groups
+        final List<Long> groupTemplateIds = new LinkedList<>();
+        final List<Long> userGroupIdList = new LinkedList<>();
+        final String[] groupIds = StringUtils.nullToEmpty(userGroupIds).split(",");
+        for (String groupId : groupIds) {
+            final String trimmedId = groupId.trim();
+            if (!StringUtils.isBlank(trimmedId)) {
+                if (trimmedId.startsWith("gt_")) {
+                    groupTemplateIds.add(Long.valueOf(trimmedId.substring("gt_".length())));
+                } else {
+                    userGroupIdList.add(Long.valueOf(trimmedId));
+                }
+            }
+        }
+        final SignUpConf signUpConf = new SignUpConf();
+        signUpConf.setName(configName);
+        signUpConf.setUsecase(usecase);
+        signUpConf.setPubSignUpPath(pubSignUpPath);
+        signUpConf.setUserGroupIdList(userGroupIdList);
+        signUpConf.setGroupTemplateIdList(groupTemplateIds);
+        signUpConf.setLoginTypeIds(loginTypeIdsString);
+        signUpConf.setInviteDuration(inviteDuration);
+        signUpConf.setModifiedBy(userIdId);
+        signUpConf.setEnableIdReuse(enableIdReuse);
+        signUpConf.setEnableDiffMail(enableDiffMail);
+        signUpConf.seteIdIdentActive(eIdIdentActive);
+        signUpConf.setLanguageCode(languageCode);
+        signUpConf.setVisibility(visibility);
+        signUpConf.setCntngntUserTypeId(contingentUserTypeId);
+        if (contingentUserTypeId == null) {
+            signUpConf.setUpdateNullAttributes(new String[]{"cntngntUserTypeId"});
+        }
+        ServiceRegistry.getInstance().getSignUpConfigRepository().save(configId, signUpConf, signUpItems, orgId);
+    }
+
+    @Override
+    protected void delete(RequestContext requestContext, Connection con) throws WorkflowException, SQLException, ServiceException {
+        if (!isRequestValid()) {
+            throw newNotFoundException();
+        }
+        if (pathPart(0).equalsIgnoreCase(API_RES_CONFIG)) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration")) {
+                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+            }
+            final Long[] configIds = getIdParams(1);
+            for (Long configId : configIds) {
+                deleteSignUpConfig(configId, requestContext, con);
+            }
+            this.responseData.put("msg", "Configs " + Arrays.toString(configIds) + " were deleted.");
+        } else if (pathPart(0).equalsIgnoreCase(API_RES_INVITE)) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration")) {
+                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+            }
+            final Long inviteId = Long.valueOf(pathPart(1));
+            final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getDaoContext());
+            signUpInviteBl.deleteInvite(inviteId, getOrgId(), con);
+        } else {
+            throw newNotFoundException();
+        }
+    }
+
+    /**
+     * Deletes the {@link SignUpConf} with the given Id of the current Org
+     *
+     * @param signUpConfId
+     * @throws SQLException
+     * @throws ServiceException
+     * @throws WorkflowException
+     */
+    private void deleteSignUpConfig(final Long signUpConfId, RequestContext requestContext, Connection con) throws SQLException, ServiceException, WorkflowException {
+        ServiceRegistry.getInstance().getSignUpConfigRepository().deleteById(signUpConfId, getOrgId());
+        LogUtil.info("The signUpConf with the ID '" + signUpConfId + "' was successfully deleted!");
+    }
+
+    private final static String API_RES_INVITES = "invites";
+    private final static String API_RES_INVITE = "invite";
+    private final static String API_RES_REQUESTS = "requests";
+    private final static String API_RES_CONFIG = "config";
+    private final static String API_RES_APPROVE_REQUEST = "approverequest";
+    private final static String API_RES_EMAIL_INVITE = "emailinvite";
+
+    @Override
+    protected Set<Integer> getAllowedMethods() {
+        return allowedMethods;
+    }
+
+    @Override
+    public PatternPage createPage(Connection connection) {
+        return null;
+    }
+}

@@ -1,0 +1,96 @@
+package welroren.secsignerext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import welroren.workflow.bo.WorkflPfDocAccess;
+
+public interface SignableDocument extends DocumentIdExtractor {
+    Long getContextId();
+
+    void setContextId(Long contextId);
+
+    SignableDocument getRelatedDocument();
+
+    void setRelatedDocument(SignableDocument document);
+
+    Long getPatternId();
+
+    @Override
+    byte[] getContentBytes();
+
+    void setPosition(Integer position);
+
+    String getMimeType();
+
+    @Override
+    String getDocumentName();
+
+    Long getDocumentSize();
+
+    String getOriginalName();
+
+    byte[] getOriginalBytes();
+
+    String getOriginalMimeType();
+
+    String getFormat();
+
+    @Override
+    byte[] getSignatureData();
+
+    String getSignatureMimeType();
+
+    @Override
+    String getSignatureName();
+
+    Long getSignatureSize();
+
+    WorkflPfDocAccess getDocAccess(Long id);
+
+    Map<Long, WorkflPfDocAccess> getDocAccessMap();
+
+    Boolean getToBeSigned();
+
+    Boolean getSigned();
+
+    boolean isReadOnly();
+
+    Long getPortfolioId();
+
+    Long getStepId();
+
+    void setPortfolioId(Long portfolioId);
+
+    Long getId();
+
+    Long getParentId();
+
+    default boolean isTemporary() {
+        return false;
+    }
+
+    static Map<String, Object> toMap(SignableDocument signableDocument) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("documentid", signableDocument.getDocumentId());
+        map.put("documentname", signableDocument.getDocumentName());
+        map.put("documentsize", signableDocument.getDocumentSize());
+        map.put("signaturename", signableDocument.getSignatureName());
+        map.put("signaturesize", signableDocument.getSignatureSize());
+        map.put("tobesigned", signableDocument.getToBeSigned());
+        map.put("contextid", signableDocument.getContextId());
+        map.put("docpatternid", signableDocument.getContextId());
+        if (signableDocument.getDocAccessMap() != null) {
+            Map<Long, WorkflPfDocAccess> access = signableDocument.getDocAccessMap();
+            HashMap<String, Object> docAccessMap = new HashMap<>();
+            access.forEach((id, acc) -> {
+                docAccessMap.put(id.toString(), AbstractDao.toMap(acc));
+            });
+            map.put("workfldocaccess", docAccessMap);
+        } else {
+            map.put("workfldocaccess", null);
+        }
+
+        return map;
+    }
+}

@@ -1,0 +1,703 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.AutoSigPos;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflActionType;
+import welroren.workflow.bo.WorkflDocPattern;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflProtConf;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowContext;
+import welroren.workflow.bo.WorkflowPreset;
+import welroren.workflow.bo.WorkflowTemplate;
+
+/**
+ * Abstract base for signature portal resources: it gates every request on the portal licence
+ * option and forwards access checks to the WorkflowAccessChecker held by the service registry.
+ */
+public abstract class SignaturePortalBase extends RemoteSigProcessBase {
+
+  @Override
+  protected void verifyAccess() throws WorkflowException {
+    // the signature portal is only reachable with the matching licence option
+    if (!RequestContext.getCurrent().getLicense().isSignaturePortalLicensed()) {
+      Logger.error(
+        "No user is allowed to access the SecSign ID Server Signature Portal. Licence option is missing. Inform the administrator.");
+      // A missing licence answers 404 with "not found" rather than 403, so the portal looks
+      // absent. The inherited access check runs only once the licence check has passed.
+      throw new WorkflowException(getResourceName() + " not found.", 404);
+    }
+    super.verifyAccess();
+  }
+
+  /**
+   * The check methods below forward their arguments unchanged to the shared access checker.
+   */
+  protected void checkDataAccess(@NotNull final String... accessNeeded) throws WorkflowException {
+    getAccessChecker().checkDataAccess(accessNeeded);
+  }
+
+  protected void checkPortfolioDataAccess(@Nullable final Long portfolioId, @NotNull final String... accessNeeded) throws WorkflowException {
+    getAccessChecker().checkPortfolioDataAccess(portfolioId, accessNeeded);
+  }
+
+  protected void checkStepDataAccess(@Nullable final Long userId, @Nullable final Long portfolioId, @Nullable final Long stepId, @NotNull final String... accessNeeded) throws WorkflowException {
+    getAccessChecker().checkStepDataAccess(userId, portfolioId, stepId, accessNeeded);
+  }
+
+  protected void checkUserRight(@NotNull final String userNeeded) throws WorkflowException {
+    getAccessChecker().checkUserRight(userNeeded);
+  }
+
+  protected void checkUserRightForUser(@Nullable final Long userId, @NotNull final String userNeeded) throws WorkflowException {
+    getAccessChecker().checkUserRightForUser(userId, userNeeded);
+  }
+
+  protected void checkPortfolioRight(@Nullable final Long portfolioId, @NotNull final String accessNeeded) throws WorkflowException {
+    getAccessChecker().checkPortfolioRight(portfolioId, accessNeeded);
+  }
+
+  public void checkUserPortfolioRight(@Nullable final Long userId, @Nullable final Long portfolioId, @NotNull final String accessNeeded)
+    throws WorkflowException {
+    getAccessChecker().checkUserPortfolioRight(userId, portfolioId, accessNeeded);
+  }
+
+  protected void checkPortfolioStepRight(@Nullable final Long portfolioId, @Nullable final Long stepId, @NotNull final String accessNeeded) throws WorkflowException {
+    // Unlike checkStepRight, this passes a null user id to checkStepRight.
+    getAccessChecker().checkStepRight(null, portfolioId, stepId, accessNeeded);
+  }
+
+  protected void checkStepRight(@Nullable final Long userId, @Nullable final Long portfolioId, @Nullable final Long stepId,
+    @NotNull final String accessNeeded) throws WorkflowException {
+    getAccessChecker().checkStepRight(userId, portfolioId, stepId, accessNeeded);
+  }
+
+  protected void checkDocumentRight(@Nullable final Long documentId, @NotNull final String accessNeeded) throws WorkflowException {
+    getAccessChecker().checkDocumentRight(documentId, accessNeeded);
+  }
+
+  protected void checkPfStepRight(@Nullable final Long stepId, @NotNull final String accessNeeded) throws WorkflowException {
+    getAccessChecker().checkPfStepRight(stepId, accessNeeded);
+  }
+
+  protected void checkDocumentAccess(@NotNull final WorkflDocument workflDocument, final RequestContext ctx, final Connection con)
+    throws WorkflowException, SQLException, ServiceException {
+    // A null document throws NullPointerException before any lookup starts.
+    Objects.requireNonNull(workflDocument, "Access for document for user cannot be verified. workflDocument is null");
+    final String access = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails";
+
+    Long portfolioId = workflDocument.getPortfolioId();
+    final List<Long> docIds = Collections.singletonList(workflDocument.getId());
+
+    final List<Long> availableDocIds = getAccessibleDocumentIds(portfolioId, docIds, access, ctx, con);
+    // Only the one requested id coming back counts as access. An empty result also ends in 403.
+    if (CollectionUtils.size(availableDocIds) != 1) {
+      throw new WorkflowException(
+        "The workflow document with ID '" + workflDocument.getId() + "' is not visible and accessible.", 403);
+    }
+  }
+
+  protected List<Long> getAccessibleDocumentIds(@NotNull final Long portfolioId, List<Long> docIds, final String access, final RequestContext ctx, final Connection con)
+    throws SQLException, WorkflowException, ServiceException {
+    // A null portfolio id throws NullPointerException here, despite the annotation.
+    Objects.requireNonNull(portfolioId, "Access for document for user cannot be verified. portfolioId is null");
+
+    final WorkflPortfolio portfolio = ServiceRegistry.getInstance().getPortfolioService().getPortfolio(portfolioId);
+    Long stepId = null;
+    // A step is resolved only for sequential portfolios that have a current step. Otherwise stepId
+    // stays null, and access then rests on ownership, admin rights, sharing or delegation alone.
+    if (BooleanUtil.isSet(portfolio.isSequential()) && portfolio.getCurrentStepId() != null) {
+      WorkflPfStep step = ServiceRegistry.getInstance().getStepService().getCurrentStep(portfolio, getUserId());
+      // The current step may not exist for this user, which also leaves stepId null.
+      stepId = step != null ? step.getId() : null;
+    }
+
+    // the document details right is always checked here, whatever access was passed in
+    return filterAccessibleDocumentIds(portfolio, stepId, docIds,
+      "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails",
+      true, true, ctx, con);
+  }
+
+  protected List<Long> filterAccessibleDocumentIds(final WorkflPortfolio portfolio, final Long stepId, List<Long> docIds, final String access,
+    boolean includeDuplicates, boolean withSignatures, final RequestContext ctx, final Connection con)
+    throws SQLException, WorkflowException, ServiceException {
+    // The right check runs first, so it throws before the ownership shortcut below can apply.
+    checkPortfolioStepRight(portfolio.getId(), stepId, access);
+
+    // With no step, owners, portfolio admins and users of shared or delegated portfolios get every
+    // requested id back unfiltered. That includes ids never checked for visibility.
+    if (stepId == null && (isOwnPortfolio(portfolio) || isPortfolioAdmin(portfolio) || isSharedPortfolio(portfolio) || isDelegatedPortfolio(portfolio))) {
+      return docIds;
+    }
+
+    // One exception is built up front and reused for every denial below, so all denials carry the
+    // same message. Known package prefixes are stripped from the right's name, e.g.
+    // "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails"
+    // becomes "SPWorkflowDocument.getWorkflowPortfolioDocumentDetails".
+    final WorkflowException workflowException = new WorkflowException(
+      "User '" + session.getUserName() + "' has not the data access right '"
+        + StringUtils.removePrefixes(access, new String[]{"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."})
+        + "'", 403);
+    if (stepId == null) {
+      throw workflowException;
+    }
+
+    // External signers are matched by their signer id through the step service. All other sessions
+    // load the step and check it.
+    if (session instanceof ExternalSignerSession) {
+      if (!ServiceRegistry.getInstance().getStepService().isExternalSignerOfStep(((ExternalSignerSession) session).getSignerId(), portfolio.getId(),
+        stepId)) {
+        throw workflowException;
+      }
+    } else {
+      // The catch also receives the denials thrown inside this block. Those and any lookup failure
+      // are logged, then rethrown as the same 403.
+      try {
+        final WorkflPfStep step = getStep(stepId);
+
+        if (step == null) {
+          throw workflowException;
+        }
+
+        // A step of another portfolio is rejected, so a step id cannot grant access across
+        // portfolios.
+        if (!Objects.equals(step.getPortfolioId(), portfolio.getId())) {
+          throw workflowException;
+        }
+
+        if (!isSignerOfStep(portfolio, getUserId(), step)) {
+          throw workflowException;
+        }
+      } catch (Exception exe) {
+        Logger.logException(exe);
+        throw workflowException;
+      }
+    }
+
+    // A step signer sees only the visible subset, and an empty subset is a 403, never an empty
+    // list.
+    final List<Long> availableDocIds = ArchiveDownloader
+      .filterVisibleDocumentIds(portfolio, stepId, docIds, includeDuplicates, false, session, ctx, con);
+    if (availableDocIds.isEmpty()) {
+      throw new WorkflowException(
+        "None of the workflow documents with IDs '" + docIds + "' is visible or accessible.", 403);
+    }
+
+    return availableDocIds;
+  }
+
+  @Override
+  public String getHomePath(RequestContext ctx, Connection con) {
+    return DashboardPage2.dashboardPath;
+  }
+
+  /**
+   * Returns the default task preset id.
+   */
+  protected Long getDefaultPresetId()
+    throws SQLException, ServiceException, WorkflowException {
+    return ServiceRegistry.getInstance().getPresetDefaultService().getDefaultPresetId(getAccount());
+  }
+
+  /**
+   * "presetid" or "presetId" takes precedence over "presetname". The result is null when neither
+   * is given or no preset matches the name.
+   */
+  protected Long getPresetId() throws SQLException, ServiceException, WorkflowException {
+    Long presetId = getLongParam("presetid", "presetId");
+
+    if (presetId != null) {
+      return presetId;
+    }
+
+    final String presetName = getStringParam(new String[]{"presetname"});
+    if (StringUtils.isNotBlank(presetName)) {
+      final WorkflowPreset preset = getPreset(presetName);
+      if (preset != null) {
+        presetId = preset.getId();
+      }
+    }
+
+    return presetId;
+  }
+
+  protected WorkflowPreset getPreset(final String presetName)
+    throws SQLException, ServiceException, WorkflowException {
+    // A numeric name is taken as an id: "42" loads preset 42, not a preset named "42".
+    // Long.valueOf throws NumberFormatException for digit strings too large for a long.
+    if (StringUtils.isNumeric(presetName)) {
+      return getPresetById(Long.valueOf(presetName));
+    } else {
+      return ServiceRegistry.getInstance().getPresetService().getPresetByName(presetName, getOwnerId());
+    }
+  }
+
+  protected WorkflowPreset getPresetById(final Long presetId)
+    throws ServiceException, SQLException, WorkflowException {
+    return ServiceRegistry.getInstance().getPresetService().getPreset(presetId, getOwnerId());
+  }
+
+  protected WorkflProtConf getProtectionConf(final Long protectionConfId) throws WorkflowException {
+    return ServiceRegistry.getInstance().getProtectionConfService().getProtectionConf(protectionConfId);
+  }
+
+  protected WorkflowTemplate getTemplate(final Long templateId) throws SQLException, WorkflowException {
+    return ServiceRegistry.getInstance().getTemplateService().getTemplate(templateId, getOwnerId(), getUserId());
+  }
+
+  protected WorkflPortfolio getPortfolio(final Long portfolioId) throws WorkflowException {
+    return getPortfolioService().getPortfolio(portfolioId);
+  }
+
+  protected WorkflPortfolio loadPortfolio(final Long portfolioId, final boolean excludeCancelledAndFailed) throws SQLException, WorkflowException {
+    return getPortfolioService().loadPortfolio(portfolioId, excludeCancelledAndFailed);
+  }
+
+  protected WorkflPfStep getStep(final Long stepId) throws WorkflowException {
+    return ServiceRegistry.getInstance().getStepService().getStep(stepId);
+  }
+
+  protected WorkflPfStep loadStep(final Long portfolioId, final boolean includeSigners) throws WorkflowException {
+    return ServiceRegistry.getInstance().getStepService().loadStep(portfolioId, includeSigners);
+  }
+
+  /**
+   * Returns a map of the available task/action types by their id.
+   *
+   * @return map of available task/action types
+   */
+  protected Map<Integer, Object> getActionTypes(final RequestContext ctx, final Connection con) throws SQLException {
+    final ServerLicense credit = ctx.getLicense();
+    final List<WorkflActionType> actionTypes = DaoFactory.get(ActionCodeUtil.class).loadAll(con);
+    Map<String, Object> available;
+    // A LinkedHashMap keeps the action types in the order loadAll returns them.
+    final Map<Integer, Object> result = new LinkedHashMap<>();
+
+    int actionCodeId;
+    final String lang = getLanguage();
+
+    for (final WorkflActionType workflActionType : actionTypes) {
+      available = actionTypeToMap(workflActionType);
+      actionCodeId = workflActionType.getId();
+      boolean bulkpossible = workflActionType.isBulkPossible();
+      boolean notSupported = false;
+      boolean unlicensed = false;
+
+      switch (actionCodeId) {
+
+        // These ids always report both flags as true.
+        case 1:
+        case 2:
+        case 21:
+        case 26:
+          notSupported = true;
+          unlicensed = true;
+          break;
+
+        case 3:
+          notSupported = true;
+          unlicensed = true;
+          break;
+
+        case 4:
+          notSupported = true;
+          unlicensed = true;
+          break;
+
+        case 5:
+          notSupported = true;
+          unlicensed = true;
+          break;
+
+        // Without the credit option both flags stay false. With it, "available" is true only when
+        // the owner has more than zero credits for this action. A failing credit lookup is logged
+        // and leaves "available" false.
+        case 8:
+        case 9:
+        case 17:
+        case 18:
+          notSupported = credit.hasCreditOption();
+          if (notSupported) {
+            try {
+              unlicensed = ServiceRegistry.getInstance()
+                .getActionCreditService()
+                .getCredits(actionCodeId, getOwnerId()) > 0;
+            } catch (final Exception nrve) {
+              Logger.logException(nrve);
+            }
+          }
+          break;
+
+        // "enabled" is always true here. "available" depends only on a configured oversig
+        // timestamp server URL.
+        case 19:
+          notSupported = true;
+          unlicensed = ctx.getServerConfig()
+            .getOversigTimeStampServerUrl() != null;
+          break;
+
+        // For ids 20, 22 and 23, both flags follow a single licence option.
+        case 20:
+          notSupported = unlicensed = credit.isTimestampLicensed();
+          break;
+
+        case 22:
+          notSupported = unlicensed = credit.isManualTransferLicensed();
+          break;
+
+        case 23:
+          notSupported = unlicensed = credit.isScanLicensed();
+          break;
+        case 24:
+          notSupported = true;
+          unlicensed = true;
+          break;
+
+        case 25:
+          notSupported = true;
+          unlicensed = true;
+          break;
+
+        // Unknown ids are logged but still returned, with both flags false.
+        default:
+          Logger.warn("Unknown WorkflActionType found: " + actionCodeId);
+      }
+
+      available.put("enabled", Boolean.valueOf(notSupported));
+      available.put("available", Boolean.valueOf(unlicensed));
+      available.put("bulkpossible", bulkpossible);
+      available.put("wflactiontypename", ActionUtil.getActionTypeName(actionCodeId, lang, getOwnerId()));
+      result.put(workflActionType.getId(), available);
+    }
+
+    return result;
+  }
+
+  protected WorkflDocument getDocument(final Long workflDocId, final boolean includeNotesAndDynLinks,
+    final RequestContext ctx, final Connection con) throws SQLException, ServiceException, WorkflowException {
+    // The right is checked before loading, so a document that is missing after a passed check ends
+    // in notFound.
+    checkDocumentRight(workflDocId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
+
+    final WorkflDocument workflDoc = DaoFactory.get(DocumentDao.class).load(workflDocId, includeNotesAndDynLinks, con);
+    if (workflDoc == null) {
+      throw notFound("workflow document", workflDocId);
+    }
+    return workflDoc;
+  }
+
+  protected boolean isOwnPortfolio(final WorkflPortfolio portfolio) throws WorkflowException {
+    return getAccessChecker().isOwnPortfolio(portfolio);
+  }
+
+  protected boolean isPortfolioParticipant(final WorkflPortfolio portfolio) throws WorkflowException {
+    return getAccessChecker().isPortfolioParticipant(portfolio);
+  }
+
+  protected boolean isPortfolioAdmin(final WorkflPortfolio portfolio) throws SQLException, ServiceException, WorkflowException {
+    return getAccessChecker().isPortfolioAdmin(portfolio);
+  }
+
+  protected boolean isSharedPortfolio(final WorkflPortfolio portfolio) throws SQLException, ServiceException, WorkflowException {
+    return getAccessChecker().isSharedPortfolio(portfolio);
+  }
+
+  protected boolean isDelegatedPortfolio(final WorkflPortfolio portfolio) throws SQLException, ServiceException, WorkflowException {
+    return getAccessChecker().isDelegatedPortfolio(portfolio);
+  }
+
+  protected boolean isSignerOfStep(final WorkflPortfolio portfolio, final Long signerId, final WorkflPfStep portfolioStep)
+    throws SQLException, ServiceException, WorkflowException {
+    return ServiceRegistry.getInstance().getStepService().isSignerOfStep(portfolio, signerId, portfolioStep);
+  }
+
+  protected List<WflPfStepSigner> getStepSigners(final WorkflPfStep step, final Long signerId)
+    throws ServiceException, SQLException, WorkflowException {
+    return ServiceRegistry.getInstance().getStepService().getStepSigners(step, signerId);
+  }
+
+  protected WflPfStepSigner getStepSigner(final WorkflPortfolio portfolio, final WorkflPfStep step, final Long signerId)
+    throws SQLException, ServiceException, WorkflowException {
+    return ServiceRegistry.getInstance().getStepService().getStepSigner(portfolio, step, signerId);
+  }
+
+  protected Map<String, Object> getDocumentInfo(final SignableDocument doc, final Number documentIndex, final Float textHeight,
+    boolean findOtherPages, final Long titleLogoId, RequestContext ctx, Connection con)
+    throws WorkflowException, SQLException, ServiceException {
+    checkDocumentInfoAccess(doc, ctx, con);
+
+    final WorkflowContext info = new WorkflowContextDao(ctx, getClientInfo()).loadContext(doc.getPatternId(), getOwnerId(), con);
+    final DocumentInfoService infoService =
+      ServiceRegistry.getInstance().getDocumentInfoService();
+    final DocumentIdExtractor extractor = DocumentIdExtractor.create(doc);
+    final Map<String, Object> map = infoService.extractFields(extractor, documentIndex, textHeight);
+    final Pair fileData = extractor.getFileData();
+
+    // Other pages are searched only on request and only when the file data holds bytes. Parse
+    // failures are logged, and the map is returned without auto positions.
+    if (findOtherPages && StringUtils.isNotEmpty((byte[])fileData.getSecond())) {
+      try {
+        final PdfDocument hostDoc = infoService.parsePdf((byte[])fileData.getSecond());
+        // Joins the document id and the first file data value with a dash, e.g. 17 and 3 give
+        // "17-3".
+        String sigId = extractor.getDocumentId() + "-" + fileData.getFirst();
+        map.putAll(
+          getAutoSigPositions(hostDoc, sigId, extractor.getDocumentId(),
+            info, titleLogoId));
+      } catch (ParseException | SignerException | WorkflowException exc) {
+        Logger.logException(exc);
+      }
+    }
+
+    infoService.release();
+
+    return map;
+  }
+
+  /**
+   * Returns the automatic signature and seal positions found in the document.
+   *
+   * @return the positions, grouped by signature and seal
+   */
+  protected Map<String, Object> getAutoSigPositions(final PdfDocument hostDoc, final String secsignId,
+    final Long docId, final WorkflowContext info, final Long taskId)
+    throws WorkflowException {
+    final Map<String, Object> map = new HashMap<>();
+    final Long ownerId = getOwnerId();
+    final WorkflowConf conf = getWorkflowConf();
+    final List<Map<String, Object>> autoSigPosList = new ArrayList<>();
+    final List<Map<String, Object>> autoSealPosList = new ArrayList<>();
+
+    List<AutoSignaturePosition> aspl = Collections.emptyList();
+    // A null config flag counts as off. Lookup also needs the portal auto position right.
+    if (Boolean.TRUE.equals(conf.getUseAutoSigPos()) && hasAccessRight(
+      "welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.useSignaturePortalAutoSigPos")) {
+      aspl = ServiceRegistry.getInstance().getAutoSigPosService().findAutoSigPositions(hostDoc, secsignId, info, taskId, ownerId);
+    }
+    if (CollectionUtils.isNotEmpty(aspl)) {
+      for (final AutoSignaturePosition asp : aspl) {
+        if (asp != null) {
+          final Map<String, Object> sm = new HashMap<>();
+          sm.put("name", asp.getName());
+          sm.put("page", asp.getPage());
+          // PDF coordinates count from the bottom, so y values are flipped by the page height
+          sm.put("rect", new double[]{
+            asp.getRect().getMinX(), asp.getPageHeight() - asp.getRect().getMaxY(),
+            asp.getRect().getMaxX(), asp.getPageHeight() - asp.getRect().getMinY()});
+          sm.put("type", "Sig");
+          sm.put("hasvalue", Boolean.FALSE);
+          sm.put("setvalue", Boolean.FALSE);
+          sm.put("value", null);
+          sm.put("virtual", Boolean.TRUE);
+          sm.put("teasertext", asp.getTeaserText());
+          sm.put("isautoseal", asp.isAutoSeal());
+          sm.put("wflactiontypeid", asp.getActionTypeId());
+          sm.put("signername", asp.getSignerName());
+          sm.put("workflowstepid", asp.getWorkflowStepId());
+          sm.put("signerfirstname", asp.getSignerFirstName());
+          sm.put("signerlastname", asp.getSignerLastName());
+          sm.put("isautocompletion", asp.getAutoCompletion());
+          sm.put("isautosigpos", Boolean.TRUE);
+          sm.put("iscoordinateautosigpos", asp.getCoordinateAutoSigPos());
+          sm.put("useasdefaultpos", asp.getUseAsDefaultPos());
+          sm.put("autosigposid", asp.getAutoSigPosId());
+          sm.put("docid", docId);
+          if (asp.getFindAllIndex() != null) {
+            sm.put("findallindex", asp.getFindAllIndex());
+          }
+          // Seal positions are kept apart, and only signature positions feed the autocomplete
+          // signers.
+          if (asp.isAutoSeal()) {
+            autoSealPosList.add(sm);
+          } else {
+            autoSigPosList.add(sm);
+          }
+        }
+      }
+    }
+
+    // Empty lists leave their keys out of the map instead of mapping them to empty lists.
+    if (CollectionUtils.isNotEmpty(autoSigPosList)) {
+      map.put("autosignaturesigpos", autoSigPosList);
+      putAutoCompleteSigners(autoSigPosList, map);
+    }
+
+    if (CollectionUtils.isNotEmpty(autoSealPosList)) {
+      map.put("autosealsigpos", autoSealPosList);
+    }
+
+    return map;
+  }
+
+  protected Map<String, Object> getBasicDocumentInfo(final SignableDocument doc, final Long taskId, RequestContext ctx, Connection con)
+    throws WorkflowException, SQLException, ServiceException {
+    checkDocumentInfoAccess(doc, ctx, con);
+
+    // Uses document index 0 and no text height. With findOtherPages false, no auto positions are
+    // searched and taskId never reaches getAutoSigPositions.
+    return getDocumentInfo(doc, 0, null, false, taskId, ctx, con);
+  }
+
+  private static void putAutoCompleteSigners(final List<Map<String, Object>> autoSigPosList, final Map<String, Object> outerMap) {
+    final Map<String, Map<String, Object>> autoSignatureMap = collectAutoCompleteSigners(autoSigPosList);
+    outerMap.put("autocompletesigners", autoSignatureMap);
+  }
+
+  /**
+   * Groups autocompletion positions by signer name. The first position for a name sets the first
+   * and last name, and later ones only add action type ids.
+   */
+  private static Map<String, Map<String, Object>> collectAutoCompleteSigners(final List<Map<String, Object>> autoSigPosList) {
+    final Map<String, Map<String, Object>> autoSignatureMap = new HashMap<>();
+
+    for (final Map<String, Object> sigPos : autoSigPosList) {
+      // Positions whose autocompletion flag is null or false are skipped.
+      if (!Boolean.TRUE.equals(sigPos.get("isautocompletion"))){
+        continue;
+      }
+
+      String signerName = (String)sigPos.get("signername");
+      Long actionTypeId = (Long)sigPos.get("wflactiontypeid");
+      if (autoSignatureMap.containsKey(signerName)) {
+        addActionTypeId(autoSignatureMap.get(signerName), actionTypeId);
+      } else {
+        final Map<String, Object> autoCompletionSigner = createAutoCompleteSigner(sigPos, actionTypeId);
+        autoSignatureMap.put(signerName, autoCompletionSigner);
+      }
+    }
+
+    return autoSignatureMap;
+  }
+
+  /**
+   * Relies on the mutable list created in createAutoCompleteSigner. Duplicate ids are not added
+   * twice.
+   */
+  private static void addActionTypeId(final Map<String, Object> signer, final Long actionTypeId) {
+    @SuppressWarnings("unchecked") List<Long> actionTypeIds = (List<Long>)signer.get("actiontypeids");
+    if (!actionTypeIds.contains(actionTypeId)) {
+      actionTypeIds.add(actionTypeId);
+    }
+  }
+
+  private static Map<String, Object> createAutoCompleteSigner(final Map<String, Object> autoSignaturePosition,
+    final Long actionTypeId) {
+    Map<String, Object> autoCompletionSigner = new HashMap<>();
+    List<Long> actionTypeIds = new ArrayList<>();
+    actionTypeIds.add(actionTypeId);
+    autoCompletionSigner.put("actiontypeids", actionTypeIds);
+    autoCompletionSigner.put("signerfirstname", autoSignaturePosition.get("signerfirstname"));
+    autoCompletionSigner.put("signerlastname", autoSignaturePosition.get("signerlastname"));
+    return autoCompletionSigner;
+  }
+
+  /**
+   * Restricted sessions may read document info only when the document's pattern allows
+   * attachments. A document without a pattern id, or whose pattern is not found, passes. A null
+   * session is an invalid state.
+   */
+  private final void checkDocumentInfoAccess(final SignableDocument doc, final RequestContext ctx, final Connection con)
+    throws SQLException, ServiceException, WorkflowException {
+    if (session != null) {
+      if (doc != null && doc.getPatternId() != null) {
+        final WorkflDocPattern workflDocPattern = new DocPatternDao(ctx, null).loadPattern(doc.getPatternId(), con);
+
+        if (workflDocPattern != null && BaseSession.isRestricted(session)) {
+          final boolean allowAttachments = workflDocPattern.isAllowAttachments();
+          if (!allowAttachments) {
+            throw new WorkflowException("The user is not allowed to get document information.", 403);
+          }
+        }
+      }
+    } else {
+      throw invalidState("Cannot get document information. Session is null.");
+    }
+  }
+
+  @Override
+  protected Long resolveUserId(final boolean required, final RequestContext ctx, final Connection con) throws WorkflowException {
+    // The "User" attribute takes precedence over "SecSignId", and a blank SecSignId counts as
+    // absent.
+    Long userId = getLongAttribute("User");
+    if (userId == null) {
+      final String externalId = getStringAttribute("SecSignId");
+      if (StringUtils.isNotBlank(externalId)) {
+        final SecSignID secSignID = findSecSignId(externalId, ctx, con);
+        if (secSignID == null) {
+          // An unknown SecSignID is reported as not found even when no user is required.
+          throw notFound("SecSignID", externalId);
+        }
+        userId = secSignID.getUserId();
+      }
+    }
+
+    if (userId == null && required) {
+      throw userRequired();
+    }
+
+    return userId;
+  }
+
+  @NotNull
+  final Map<String, Object> autoSigPosToMap(@NotNull final AutoSigPos autoSigPos) {
+    // A null argument throws NullPointerException despite the annotation.
+    Objects.requireNonNull(autoSigPos, "The provided autoSigPos must not be null.");
+
+    final Map<String, Object> autoSigPosMap = new HashMap<>();
+    autoSigPosMap.put("id", autoSigPos.getId());
+    autoSigPosMap.put("shortname", autoSigPos.getShortName());
+    autoSigPosMap.put("searchphrase", autoSigPos.getSearchPhrase());
+    autoSigPosMap.put("xalignment", autoSigPos.getXAlignment());
+    autoSigPosMap.put("yalignment", autoSigPos.getYAlignment());
+    autoSigPosMap.put("pagemode", autoSigPos.getPageMode());
+    autoSigPosMap.put("pageindices", autoSigPos.getPageIndices());
+    // These flags are sent as 1L or 0L rather than as booleans.
+    autoSigPosMap.put("isautoseal", BooleanUtil.isTrue(autoSigPos.getIsAutoSeal()) ? 1L : 0L);
+    autoSigPosMap.put("priorityindex", autoSigPos.getPriorityIndex());
+    autoSigPosMap.put("wflactiontypeid", autoSigPos.getActionTypeId());
+    autoSigPosMap.put("signername", autoSigPos.getSignerName());
+    autoSigPosMap.put("templateid", autoSigPos.getTemplateId());
+    autoSigPosMap.put("workflowstepid", autoSigPos.getWorkflowStepId());
+    autoSigPosMap.put("teasertext", autoSigPos.getTeaserText());
+    autoSigPosMap.put("isautocompletion", autoSigPos.getIsAutoCompletion());
+    autoSigPosMap.put("isfindall", BooleanUtil.isTrue(autoSigPos.getIsFindAll()) ? 1L : 0L);
+    autoSigPosMap.put("iscoordautosigpos", BooleanUtil.isTrue(autoSigPos.getIsCoordAutoSigPos()) ? 1L : 0L);
+    autoSigPosMap.put("topcoord", autoSigPos.getTopCoord());
+    autoSigPosMap.put("leftcoord", autoSigPos.getLeftCoord());
+    autoSigPosMap.put("pagenum", autoSigPos.getPageNum());
+    autoSigPosMap.put("useasdefaultpos", BooleanUtil.isTrue(autoSigPos.getUseAsDefaultPos()) ? 1L : 0L);
+
+    addAuditData(autoSigPos.getAuditData(), autoSigPosMap);
+    return autoSigPosMap;
+  }
+
+  protected static WorkflowService getWorkflowService() throws WorkflowException {
+    return ServiceRegistry.getInstance().getWorkflowService();
+  }
+
+  protected static PortfolioService getPortfolioService() throws WorkflowException {
+    return ServiceRegistry.getInstance().getPortfolioService();
+  }
+
+  protected static WorkflowAccessChecker getAccessChecker() throws WorkflowException {
+    return ServiceRegistry.getInstance().getAccessChecker();
+  }
+
+}

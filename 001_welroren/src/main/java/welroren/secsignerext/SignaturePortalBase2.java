@@ -1,0 +1,386 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.Nullable;
+
+import welroren.archive.bo.ArchPortfolio;
+import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * Base for the signature portal pages. It fills the common model keys, refuses load and save
+ * requests, and picks the page strategy from the session and the loaded portfolio and step.
+ */
+public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPreparer {
+
+  /**
+   * Placeholder names that buildPage fills from the model values of the same names.
+   */
+  protected static final String[] ID_PARAMS = new String[]{"portfolioid", "workflowstepid", "workflowid", "templateid", "workflowtemplateid"};
+
+
+  /**
+   * Set only by loadPortfolioSelection, and stays null when the session and request name no
+   * portfolio or step.
+   */
+  @Nullable
+  protected WorkflPortfolio portfolio;
+  @Nullable
+  protected WorkflPfStep portfolioStep;
+
+  @Override
+  protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+
+    loadCommonParams(context, con);
+    loadWorkflowConf(model, context, con);
+    addArchiveInfo(context, con);
+    putFeatureFlags(model, context, con);
+    // Contact signer sessions get their session id as tid and empty portfolio, step and context
+    // values, replacing whatever was put earlier.
+    if (currentUser instanceof ContactSignerSession) {
+      model.put("tid", currentUser.getSessionId());
+      model.put("pid", "");
+      model.put("sid", "");
+      model.put("contextwf", "");
+      AuthContext contact = ((ContactSignerSession) currentUser).getContact();
+      // activeuserid is only set when the session has a contact.
+      if (contact != null) {
+        model.put("activeuserid", contact.getUser().getUserId());
+      }
+    }
+  }
+
+  /**
+   * Portal pages accept neither load nor save requests.
+   */
+  @Override
+  protected void rejectLoad(RequestContext context, Connection con) throws WorkflowException {
+    throw createNotSupported();
+  }
+
+  @Override
+  protected void rejectSave(RequestContext context, Connection con) throws WorkflowException {
+    throw createNotSupported();
+  }
+
+  /**
+   * Loads the workflow configuration to the given map.
+   * 
+   * @param map - the map to insert configuration values.
+   * @param context - the request context.
+   * @param con - the database connection.
+   * @return the loaded configuration.
+   * @throws WorkflowException - if the configuration cannot be loaded.
+   */
+  protected WorkflowConf loadWorkflowConf(Map<String, Object> map, RequestContext context, Connection con) throws WorkflowException {
+    // The configuration is loaded and returned even when map is null; then nothing is written.
+    WorkflowConf cfg = loadConf(getOrgId(), context, con);
+
+    if (map != null) {
+      map.putAll(buildConfMap(cfg));
+
+      // Mail OTP entries are merged after the config map, so on equal keys their values win.
+      map.putAll(cfg.getAllowAccessMailOtp());
+
+      // These flags come from the global roles of the current user's role manager.
+      map.put("globalworkflowadmin", getRoleManager().hasRole(UserRole2.WORKFLOW_ADMINISTRATOR));
+      map.put("globalworkflowobserver", getRoleManager().hasRole(UserRole2.WORKFLOW_OBSERVER));
+      map.put("globalworkflowreviewer", getRoleManager().hasRole(UserRole2.WORKFLOW_REVIEWER));
+    }
+
+    return cfg;
+  }
+
+  /**
+   * ID resolution helper function. Resolves IDs in request and parameters
+   * 
+   * @param pidParam - id param in request
+   * @param sidParam - id param in parameters
+   * @return resolved id
+   */
+  private final Long resolveId(String pidParam, String sidParam) {
+    // try request, then parameters
+    String id = getParameterValue(pidParam);
+    // A blank request value falls back to the named parameter. Long.valueOf throws
+    // NumberFormatException for a value that is not a number.
+    if (StringUtils.isBlank(id)) {
+      id = getParameter(sidParam);
+    }
+
+    if (id == null) {
+      return null;
+    }
+
+    return Long.valueOf(id);
+  }
+
+  /**
+   * Loads the according portfolio and/or step. The according properties of this object are set accordingly.
+   */
+  protected void loadPortfolioSelection(RequestContext context, Connection con) throws SQLException, WorkflowException, ServiceException {
+    // in portfolio case the portfolio is found as parameter or from
+    // a local external hash
+
+    model.put("externalsession", Boolean.FALSE);
+    // All external keys are reset first, so templates see defined values for non-external sessions
+    // too.
+    model.put("externalhash", null);
+    model.put("externalpid", null);
+    model.put("externalsid", null);
+    model.put("externalemail", null);
+
+    model.put("externalsessionsecret", null);
+
+    // For external signers the ids come from the session, not from the request.
+    if (currentUser instanceof ExternalSignerSession) {
+      // external signer session, we can get the hash
+      ExternalSignerSession session = (ExternalSignerSession) currentUser;
+      model.put("externalhash", session.getExternalHash());
+      model.put("externalsession", Boolean.TRUE);
+
+      // and secret
+      model.put("externalsessionsecret", session.getExternalSecret());
+
+      // in editor context we can query the essentials
+      if (isEditorContext()) {
+        // The session's signer id is used as the portfolio id; both are loaded only in editor
+        // context.
+        portfolio = loadPortfolio(session.getSignerId());
+        portfolioStep = loadPortfolioStep(session.getStepId());
+
+        model.put("externalpid", session.getSignerId());
+        model.put("externalsid", session.getStepId());
+        model.put("externalemail", session.getEmail());
+      }
+    } else if ((hasParameterNamed("pid") || hasParameter("Portfolio")) && currentUser != null && !currentUser.isAnonymous()) {
+      // otherwise find id and load portfolio
+      Long id = resolveId("pid", "Portfolio");
+      // pid or Portfolio was named, but both may be empty.
+      if (id == null) {
+        throw new WorkflowException("Cannot open signature editor. No portfolio id found.", 400);
+      }
+
+      Long userId = getUserId();
+
+      portfolio = loadPortfolio(id);
+
+      // also load steps
+      // may be using sid in request or step in parameters
+      Long sstepId = resolveId("sid", "WorkflowStep");
+      // Without a step id a step is looked up for the current user, and only while the portfolio
+      // is not in an end state.
+      if (sstepId == null) {
+        // get for current user all
+        if (!PortfolioStateUtil.isEndState(portfolio.getPortfolioState().intValue())) {
+          boolean create = false;
+          PortfolioStepService stepService = ServiceRegistry.getInstance().getPortfolioStepService();
+
+          // The first lookup never creates a step.
+          portfolioStep = stepService.selectPortfolioStep(portfolio, userId, create);
+          // Only for unordered signers may a second lookup create a step, and only if the
+          // portfolio is neither locked by another user nor blocked.
+          if (portfolioStep == null && BooleanUtil.isFalse(portfolio.getSignerAreOrdered())) {
+            create = !isLockedByOther(portfolio) && !isBlocked(portfolio);
+            portfolioStep = stepService.locatePortfolioStep(portfolio, userId, create);
+          }
+
+        }
+      } else {
+        portfolioStep = loadPortfolioStep(sstepId);
+      }
+    }
+
+    // Checked for every editor context, even when no portfolio or step was loaded above.
+    if (isEditorContext()) {
+      checkAccess(AbstractDao.getEntityId(portfolio), AbstractDao.getEntityId(portfolioStep), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
+    }
+  }
+
+
+  /**
+   * Contact signers count as editors only when auto-signing with an editor contact; other sessions
+   * count when external or session users.
+   */
+  protected boolean isEditorContext() {
+    // external signers are editors
+    if (currentUser instanceof ContactSignerSession) {
+      // are we using auto sign as editor?
+      if (((ContactSignerSession) currentUser).isAutoSign()) {
+        AuthContext contact = ((ContactSignerSession) currentUser).getContact();
+        return contact.isEditor();
+      }
+      return false;
+    } else {
+      return currentUser instanceof ExternalSignerSession || BaseSession.isSessionUser(currentUser);
+    }
+  }
+
+  /**
+   * Checks, if the current user may archive and if an archive exists for the portfolio id of the request.
+   */
+  private final void addArchiveInfo(RequestContext context, Connection con) throws SQLException, ServiceException {
+    // The archive keys are always put with defaults; the lookup runs only if the user may create
+    // archives and a portfolio id is present.
+    boolean archiveavailable = false;
+    if (currentUser != null) {
+      archiveavailable = hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive");
+    }
+
+    model.put("archiveavailable", archiveavailable);
+    model.put("alreadyarchived", Boolean.FALSE);
+    model.put("archiveid", null);
+    model.put("archivedate", null);
+    model.put("archivetime", null);
+
+    if (archiveavailable) {
+      Long id = resolveId("pid", "Portfolio");
+      if (id != null) {
+        ArchPortfolioTable table = new ArchPortfolioTable(context, getDataAccess());
+
+        ArchPortfolio archPortfolio = table.find(id, getOrgId(), con);
+        if (archPortfolio != null) {
+          model.put("archiveid", archPortfolio.getArchiveId());
+          model.put("archivedate", archPortfolio.getArchiveDate());
+          // The same archive date as its numeric getTime() value.
+          model.put("archivetime", archPortfolio.getArchiveDate().getTime());
+
+          model.put("alreadyarchived", Boolean.TRUE);
+        }
+      }
+    }
+  }
+
+  protected static void putSignerFields(WorkflStepSigner signer, Map<String, Object> map) {
+    map.put("emailaddress", signer.getEmailAddress());
+    map.put("signertitle", signer.getTitle());
+    map.put("signerfirstname", signer.getFirstName());
+    map.put("signerlastname", signer.getLastName());
+    map.put("procurationDefault", signer.getProcurationDefault());
+
+    // mobile phone number
+    map.put("phonenumbermasked", null);
+    map.put("mobilephonenrcountrycode", null);
+    map.put("mobilephonenrtrailing", null);
+    if (StringUtils.isNotBlank(signer.getMobilePhoneNr())) {
+      PhoneNumber phoneNumber = PhoneNumberParser.parse(signer.getMobilePhoneNr());
+      String countryCode = "+" + phoneNumber.getCountryCode() + " ";
+      // The masked form is "+", the country code and a space, then the masked national number;
+      // country code 49 gives the prefix "+49 ".
+      map.put("phonenumbermasked", countryCode + StringUtils.maskValue(phoneNumber.getNationalNumber(), 3, true, '*', 5));
+      map.put("mobilephonenrcountrycode", phoneNumber.getCountryCode());
+      map.put("mobilephonenrtrailing", phoneNumber.getNationalNumber());
+    }
+  }
+
+  /**
+   * The editor strategy is chosen only when the step definition has exactly one action type and
+   * the step is editable or reviewable; otherwise external sessions get the external strategy and
+   * all others the default one.
+   */
+  protected PatternPage createPortalStrategy(Connection con) {
+    Long pid = null;
+    Long sid = null;
+
+    if (currentUser instanceof ExternalSignerSession) {
+      ExternalSignerSession session = (ExternalSignerSession) currentUser;
+      pid = session.getSignerId();
+      sid = session.getStepId();
+    } else {
+      // Non-external sessions supply ids only when both portfolio and step were loaded.
+      if (portfolio != null && portfolioStep != null) {
+        pid = portfolio.getId();
+        sid = portfolioStep.getId();
+      }
+    }
+    if (pid != null && sid != null) {
+      try {
+        // This local variable shadows the field, which stays unchanged.
+        WorkflPortfolio portfolio = ServiceRegistry.getInstance().getPortfolioService().findPortfolioById(pid);
+        WorkflPfStep step = ServiceRegistry.getInstance().getPortfolioStepService().findPortfolioStep(sid);
+        if (DaoFactory.getDao(ActionTypeDao.class).findByStepId(step.getStepDefinitionId(), con).size() == 1) {
+          // Just one option is available
+          if (getStepChecker().isEditable(portfolio, step)) {
+            return new EditorStrategy(this, con);
+          } else if (getStepChecker().isReviewable(portfolio, step)) {
+            return new EditorStrategy(this, con);
+          }
+        }
+      } catch (SQLException | WorkflowException e) {
+        // Lookup failures are logged and the fallback strategies below are used.
+        Logger.error(e);
+      }
+    }
+    if (currentUser instanceof ExternalSignerSession) {
+      return new ExternalStrategy(this, con);
+    }
+    return new DefaultStrategy(this, con);
+  }
+
+  @Override
+  protected Set<Integer> getAllowedStates() {
+    return allowedStates;
+  }
+
+  @Override
+  public PatternPage createStrategy(Connection con) {
+    return createPortalStrategy(con);
+  }
+
+  /**
+   * The config and licence fragments always come first, then the given files in order; the id
+   * placeholders are replaced once over the whole result.
+   */
+  public StringBuilder buildPage(String... files) {
+    StringBuilder result = loadHtml("signatureportal/signatureportal_signature_spconfig.html");
+    result.append(loadHtml("signatureportal/signatureportal_signature_licenceinfo.html"));
+
+    for (String file : files) {
+      result.append(loadHtml(file));
+    }
+
+    StringUtils.replacePlaceholders(result, buildIdParams(model, ID_PARAMS));
+
+    return result;
+  }
+
+  /**
+   * Puts feature flags for current user in map.
+   */
+  final void putFeatureFlags(Map<String, Object> map, RequestContext context, Connection con) throws WorkflowException {
+    // These flags come from the request configuration, not from user permissions.
+    map.put("formeditorenabled", context.getConfig().isFormEditorEnabled());
+    map.put("formplusenabled", context.getConfig().isFormPlusEnabled());
+
+    // current user has permission for the get result method?
+    map.put("sigpos_get_result_enabled", hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult"));
+    // requires permission for both the template and the template list method
+    map.put("sigpos_get_template_enabled", hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate") && hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList"));
+  }
+
+  /**
+   * Each option gives ActionTypeSigType as "<action type id>,<approval id>", for example "3,1",
+   * and a localized description of both.
+   */
+  protected String buildActionOptions(List<WflActionOption> wflActionOptions) {
+    List<Map<String, String>> choices = new ArrayList<>(wflActionOptions.size());
+    for (WflActionOption o : wflActionOptions) {
+      Map<String, String> map = new HashMap<>();
+      map.put("ActionTypeSigType", o.getWflActionTypeId() + "," + o.getSigApprovalId());
+      map.put("Description",
+              getText("80000120") + ": " + ActionUtil.getActionTypeDescription(o.getWflActionTypeId(), getLocale(), getOrgId()) + ", " + getText("82010019") + ": " + ActionUtil.getSigApprovalDescription(o.getSigApprovalId(), getLocale(), getOrgId()));
+      choices.add(map);
+    }
+    return JsonUtil.toJson(choices, false);
+  }
+
+}

@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Declares nothing of its own; all behaviour comes from RemSigAccountService.
+ */
+public class SignaturePortalEndpoint extends RemSigAccountService {
+
+}

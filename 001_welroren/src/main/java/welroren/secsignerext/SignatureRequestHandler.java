@@ -1,0 +1,515 @@
+package welroren.secsignerext;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.bo.SigAnnotation;
+import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.SealConfig;
+import welroren.workflow.bo.SignConfig;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowContext;
+
+/**
+ * Serves signing requests. GET Approval returns the signed hashes of an authentication request.
+ * POST Approval starts a push approval session for posted hashes. POST Seal or Sign signs uploaded
+ * documents. DELETE is always rejected.
+ */
+public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
+
+	// ~ Methods
+	// ----------------------------------------------------------------------------------------------------------
+
+	private final SealSignConfigService getCompanyService() throws WorkflowException {
+		return ServiceRegistry.getInstance().getSealSignConfigService() ;
+	}
+
+	@Override
+	protected Set<Integer> getAllowedStates() {
+		return allowedStates ;
+	}
+
+	// ~ Methods
+	// ----------------------------------------------------------------------------------------------------------
+
+	@Override
+	protected void doGet(RequestContext context, Connection conn) throws WorkflowException {
+		// GET takes exactly two parameters: the command at index 0 and the authentication request
+		// id at index 1.
+		if (getParamCount() != 2) {
+			throw argumentCountError() ;
+		}
+		String command = getStringParam(0) ;
+		if ("Approval".equals(command)) {
+			Long authRequestId = getLongParam(1) ;
+			EmailValidator emailValidator = getEmailValidator() ;
+			int confirmCode ;
+			AuthenticationSession authInfo ;
+			try {
+				confirmCode = emailValidator.getLockStatus(authRequestId, getOrgId()).getCode() ;
+				authInfo = emailValidator.getAuthSession(authRequestId, getOrgId()) ;
+			} catch (MailException e) {
+				throw new WorkflowException(e.getMessage(), 500, e) ;
+			}
+			// Signatures are added only when the lock status code is 3. For any other code this
+			// method puts no "signatures" key into the response.
+			if (confirmCode == 3) {
+				List<Map<String, String>> signatures = new ArrayList<>() ;
+				// Only DocumentHash entries are reported; other session entry types are skipped.
+				// The hash was stored in doPost as the UTF-8 bytes of the posted string, so
+				// decoding it as UTF-8 gives that string back. The raw signature bytes are sent as
+				// Base64.
+				for (SessionEntry entry : authInfo.getEntries()) {
+					if (entry instanceof DocumentHash) {
+						Map<String, String> signatureMap = new HashMap<>() ;
+						DocumentHash docHash = (DocumentHash) entry ;
+						signatureMap.put("originalHash", new String(docHash.getHash(), StandardCharsets.UTF_8)) ;
+						signatureMap.put("signature", Base64.getEncoder().encodeToString(docHash.getSignature())) ;
+						signatures.add(signatureMap) ;
+					}
+
+				}
+				response.put("signatures", signatures) ;
+			}
+		} else {
+			throw unknownActionError() ;
+		}
+	}
+
+	@Override
+	protected void doPost(RequestContext context, Connection connection) throws WorkflowException {
+
+		// POST takes exactly one parameter, the command or operation.
+		if (getParamCount() != 1) {
+			throw argumentCountError() ;
+		}
+
+		String command = getStringParam(0) ;
+		if ("Approval".equals(command)) {
+			String secSignId = getParamValue("secSignId") ;
+			if (secSignId == null) {
+				throw new WorkflowException("Mandatory parameter 'secSignId' is not set.", 400) ;
+			}
+			String description = getParamValue("description") ;
+			if (description == null) {
+				throw new WorkflowException("Mandatory parameter 'description' is not set.", 400) ;
+			}
+			
+			// This only checks that the parameter is present. The entries themselves are read as a
+			// list of maps from the parameter map, each with "hash" and "algorithm".
+			String hashesToSign = getParamValue("hashesToSign") ;
+			if (hashesToSign == null) {
+				throw new WorkflowException("Mandatory parameter 'hashesToSign' is not set.",
+						400) ;
+			}
+			List<SessionEntry> sessionEntries = new ArrayList<>() ;
+			List<Map<String, Object>> hashesToSignMaps = MapUtil.getList(getParamMap(), "hashesToSign") ;
+			for (Map<String, Object> hashToSignMap : hashesToSignMaps) {
+				String algorithm = (String) hashToSignMap.get("algorithm") ;
+				String hash = (String) hashToSignMap.get("hash") ;
+				// The hash string is kept as its UTF-8 bytes. doGet reverses this when it reports
+				// the result.
+				DocumentHash docHash = new DocumentHash(hash.getBytes(StandardCharsets.UTF_8), algorithm) ;
+				sessionEntries.add(docHash) ;
+			}
+			List<String[]> metadataList = new ArrayList<>() ;
+			List<Map<String, Object>> metadataMaps = MapUtil.getList(getParamMap(), "metadata") ;
+			// Metadata is optional. Each entry becomes a {label, text} pair, and both keys must be
+			// present because toString is called on each.
+			if (metadataMaps != null) {
+				metadataList = metadataMaps.stream().map(e -> new String[] { e.get("label").toString(), e.get("text").toString() }).collect(Collectors.toList()) ;
+			}
+			SecSignID secSignIdObj = findSecSignId(secSignId, context, connection) ;
+			EmailValidator emailValidator = getEmailValidator() ;
+			boolean hasPushDevices ;
+			try {
+				hasPushDevices = emailValidator.hasMobileDevices(secSignIdObj, connection) ;
+			} catch (MailException e) {
+				throw new WorkflowException("Database error during hasMobileDevices call",
+						500, e) ;
+			}
+			// The approval is refused with 404 unless the SecSign ID has at least one mobile
+			// device that can confirm it.
+			if (!hasPushDevices) {
+				throw new WorkflowException(
+						"User is not eligible for this action, as there is no device registered to confirm the action",
+						404) ;
+			}
+			String subject, text ;
+			// Fetch user preferred language from account profile
+			IdProfileUpdater profileUpdater = new IdProfileUpdater(context, getSettings()) ;
+			Profile profile ;
+			int languageId ;
+			try {
+				profile = profileUpdater.loadProfile(secSignIdObj.getAccountId(), connection) ;
+				// The profile language selects the template texts for both the title and the
+				// description.
+				languageId = EmailAddressUtil.toLanguageId(profile.getLanguage()) ;
+				// A single text group id, looked up with the DESCRIPTION kind, is used for both
+				// templates.
+				Long mailTextGroupId = DefaultEMailProvider.getDefaultEMailGroupId(EMailPatternKind.SIGNATURE_PORTAL_PUSH_APPROVAL_DESCRIPTION, getOrgId()) ;
+				BaseWorkflowTO emailTemplate = EmailDelivery.createMail(EMailPatternKind.SIGNATURE_PORTAL_PUSH_APPROVAL_TITLE, mailTextGroupId, languageId, getOrgId())  ;
+				subject = new String(emailTemplate.getBody(), StandardCharsets.UTF_8) ;
+				
+				emailTemplate = EmailDelivery.createMail(EMailPatternKind.SIGNATURE_PORTAL_PUSH_APPROVAL_DESCRIPTION, mailTextGroupId, languageId, getOrgId())  ;
+				text = new String(emailTemplate.getBody(), StandardCharsets.UTF_8) ;
+				// The caller's description is appended after the template text, separated by a
+				// newline.
+				text += "\n" + description ;
+				
+				
+			} catch (ServiceException | MailException e) {
+				throw new WorkflowException("Error during fetching of email patterns", e) ;
+			}
+			PushMessage pushMessage = new PushMessage(subject, text, metadataList) ;
+
+			// The posted hashes become the session entries. The client receives only the session
+			// id.
+			AuthenticationSession authSession = createAuthSession(secSignId,
+					"Acme Auth Server", BaseUrlProvider.getBaseUrl(getOrgId()),
+					"Acme Auth REST",
+					"Acme Auth Server", false, true, false, pushMessage, 0, null, sessionEntries, connection) ;
+			response.put("authSession", authSession.getSessionId()) ;
+		} else if (isOperationRequested(new String[] { "Seal" }) || isOperationRequested(new String[] { "Sign" })) {
+			List<UploadedFile> files = getUploadRequest().getUploadedFiles() ;
+
+			// Extension allow-listing applies only when the request setting is enabled. Every file
+			// is validated before any config lookup.
+			if (getRequestSettings().isEnabled("alloweduplfileext")) {
+				// check upload files against allow listing file extensions.
+				UploadValidator validator = ServiceRegistry.getInstance().getUploadValidator() ;
+				for (UploadedFile uf : files) {
+					validator.validate(uf, getOrgId()) ;
+				}
+			}
+
+			SealSignConfig signConfig = null ;
+			if (isOperationRequested(new String[] { "Seal" })) {
+				// An id takes precedence over a short name. Giving neither is a 400.
+				if (hasParam("sealconfigid")) {
+					Long sealConfigId = getLongParamValue("sealconfigid") ;
+					Logger.info("Request to seal a single document with sealconfigid " + sealConfigId) ;
+					signConfig = getCompanyService().getSealConfigById(sealConfigId, getOrgId()) ;
+				} else if (hasParam("sealconfigname")) {
+					String sealConfigShortName = getParamValue("sealconfigname") ;
+					Logger.info("Request to seal a single document with sealconfig name " + sealConfigShortName) ;
+					signConfig = findSealConfigByName(sealConfigShortName, context, connection) ;
+				} else {
+					throw new WorkflowException("No seal config was given through either sealconfigid or sealconfigname",
+							400) ;
+				}
+				if (signConfig == null) {
+					throw new WorkflowException("No seal config was found. Cannot create signature.", 404) ;
+				}
+				// The access right checked depends on whether the seal config names a remote
+				// signature provider.
+				if (signConfig.getRemoteSigProvId() != null) {
+					checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature") ;
+				} else {
+					checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature") ;
+				}
+				// A config whose API use flag is false is rejected with 403, even if it was found.
+				if (BooleanUtil.isFalse(signConfig.getApiUseFlag())) {
+					throw new WorkflowException("The seal config " + signConfig.getShortName() + " is not configured to be used for API requests.", 403) ;
+				}
+			}
+			if (isOperationRequested(new String[] { "Sign" })) {
+				if (hasParam("signconfigid")) {
+					Long signConfigId = getLongParamValue("signconfigid") ;
+					Logger.info("Request to sign a single document with signconfigid " + signConfigId) ;
+					signConfig = getCompanyService().getSignConfigById(signConfigId, getOrgId()) ;
+				} else if (hasParam("signconfigname")) {
+					String signConfigShortName = getParamValue("signconfigname") ;
+					Logger.info("Request to sign a single document with signconfig name " + signConfigShortName) ;
+					signConfig = findSignConfigByName(signConfigShortName, context, connection) ;
+				} else {
+					throw new WorkflowException(
+							"No sign config was given through either signconfigid or signconfigname",
+							400) ;
+
+				}
+				if (signConfig == null) {
+					throw new WorkflowException(
+							"No sign config was found. Cannot create signature.",
+							404) ;
+				}
+				// Sign checks the signature-type method catalog rather than the per-provider
+				// access right used for Seal.
+				checkMethodCatalog(SecSignIdMethodCatalog.signatureTypes) ;
+				if (BooleanUtil.isFalse(signConfig.getApiUseFlag())) {
+					throw new WorkflowException("The sign config " + signConfig.getShortName() + " is not configured to be used for API requests.", 403) ;
+				}
+			}
+			
+			// get general params
+			boolean visibleCompanystamp = false ;
+			if (hasParam("companystampvisible")) {
+				visibleCompanystamp = Boolean.parseBoolean(getParamValue("companystampvisible")) ;
+			}
+			// Without "responsetype" the result is returned as a zip.
+			String responseType = "zip" ;
+			if (hasParam("responsetype")) {
+				responseType = getParamValue("responsetype") ;
+			}
+			// The request setting is the default. Any of the three parameter spellings overrides
+			// it.
+			boolean replaceUnsafeFileNameChars = getRequestSettings().isReplaceUnsafeFilenameChars() ;
+			if(hasAnyParam("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) {
+				replaceUnsafeFileNameChars = Boolean.parseBoolean(getParamValue("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) ;
+			}
+			boolean generateTimestamp = false ;
+			if (hasParam("generatetimestamp")) {
+				generateTimestamp = Boolean.parseBoolean(getParamValue("generatetimestamp")) ;
+			}
+			NotificationSettings notificationSettings = NotificationSettings.AUTO ;
+			DeliverySettings deliverySettings = DeliverySettings.AUTO ;
+			// "signaturetype" sets both notification and delivery settings. Without it both stay
+			// AUTO.
+			if (hasParam("signaturetype")) {
+				notificationSettings = NotificationSettings.fromSignatureType(getParamValue("signaturetype")) ;
+				deliverySettings = NotificationSettings.toDeliverySettings(getParamValue("signaturetype")) ;
+			}
+			boolean suppliedHashes = false ;
+			if (hasParam("supplieddochashesalg")) {
+				String suppliedHashesAlg = getParamValue("supplieddochashesalg") ;
+				// Only SHA-256 is accepted, compared case-insensitively. Any other value is a 400
+				// rather than being ignored.
+				if ("SHA-256".equalsIgnoreCase(suppliedHashesAlg)) {
+					suppliedHashes = true ;
+				} else {
+					throw new WorkflowException(
+							"Only SHA-256 is supported for supplying document hashes instead of full documents."
+									+ " Please get in contact with Acme Corp. support to request support for other hash algorithms.",
+							400) ;
+				}
+			}
+			List<Map<String, Object>> sigPositions = MapUtil.getList(getParamMap(), "sigpos") ;
+			// This is checked only after all general parameters have been read. A visible stamp is
+			// allowed for Seal alone.
+			if (visibleCompanystamp && isOperationRequested(new String[] { "Sign" })) {
+				throw new WorkflowException(
+						"visible company stamps are currently not supported for the Sign operation, please get in contact with Acme Corp. support to request this feature",
+						400) ;
+			}
+			String sealText = null ;
+			if (hasParam("companystamptext")) {
+				sealText = getParamValue("companystamptext") ;
+			}
+			// check if no documents were given
+			if (files.isEmpty()) {
+				throw new WorkflowException("Error while sealing pdf documents. Reason: No document was given",
+						400) ;
+			}
+			boolean doSeal = isOperationRequested(new String[] { "Seal" }) ;
+			// signConfig is non-null here, because each requested operation throws when its config
+			// is missing.
+			SealRequest sealRequest = SealRequest.create(signConfig, SealEvent.Origin.API) ;
+			sealRequest.setSealId(getRequestedSealId());
+			if ("singlepdf".equals(responseType)) {
+				// An empty upload list was rejected above, so "singlepdf" means exactly one file.
+				if (files.size() > 1) {
+					throw new WorkflowException(
+							"Error while signing a single pdf document. Reason: More than one document was given with responseType 'singlepdf'",
+							400) ;
+				}
+				SigningContextHolder signedResult = signSingleDocument(files, visibleCompanystamp, sealText, generateTimestamp, sigPositions, sealRequest, doSeal, notificationSettings, deliverySettings, suppliedHashes, context, connection) ;
+				setSealDownload(signedResult, notificationSettings) ;
+			} else if ("zip".equals(responseType)) {
+				// add all pdf document and signature result additional files
+				SigningContextHolder signedResults = signMultipleDocuments(files, visibleCompanystamp, sealText, generateTimestamp, sigPositions, sealRequest, doSeal, notificationSettings, deliverySettings, suppliedHashes, context, connection) ;
+				setZipDownload(signedResults, replaceUnsafeFileNameChars, notificationSettings) ;
+			} else {
+				// a wrong response type was given
+				throw new WorkflowException(
+						"responsetype must be either 'singlepdf' or 'zip', but was: " + responseType,
+						400) ;
+			}
+		} else {
+			throw unknownActionError() ;
+		}
+	}
+
+	private final SealSignConfig findSealConfigByName(String configName, RequestContext context, Connection connection)
+			throws WorkflowException {
+		try {
+			SealConfig sealConfig = getCompanyService().getSealConfigByShortName(configName, getOrgId()) ;
+			if (sealConfig == null) {
+				throw new WorkflowException("The seal config with name '" + configName
+						+ "' could not be found in org with ID '" + getOrgId() + "'", 404) ;
+			} else {
+				return sealConfig ;
+			}
+		} catch (ServiceException | SQLException e) {
+			throw new WorkflowException("The seal config with name '" + configName
+					+ "' could not be found in org with ID '" + getOrgId() + "'", 404, e) ;
+		}
+	}
+
+	private final SealSignConfig findSignConfigByName(String configName, RequestContext context, Connection connection)
+			throws WorkflowException {
+		try {
+			SignConfig signConfig = getCompanyService().getSignConfigByShortName(configName, getOrgId()) ;
+			if (signConfig == null) {
+				throw new WorkflowException("The sign config with name '" + configName
+						+ "' could not be found in org with ID '" + getOrgId() + "'", 404) ;
+			} else {
+				return signConfig ;
+			}
+		} catch (ServiceException | SQLException e) {
+			throw new WorkflowException("The sign config with name '" + configName
+					+ "' could not be found in org with ID '" + getOrgId() + "'", 404, e) ;
+		}
+	}
+
+	/**
+	 * Logs the documents and signs them through createSignatureResult. Service and SQL errors are
+	 * wrapped as 500.
+	 */
+	private final SigningContextHolder signSingleDocument(List<UploadedFile> documents, boolean visibleCompanyStamp,
+			String sealText, boolean enableTimestamping, List<Map<String, Object>> jsonSigPos,
+			@NotNull SealRequest sealRequest, boolean doSeal, NotificationSettings notificationSettings, DeliverySettings deliverySettings, boolean suppliedDocHashes, RequestContext requestContext, Connection connection)
+			throws WorkflowException {
+		Objects.requireNonNull(sealRequest, "Cannot sign single PDF document. Seal request with seal or sign config is null.");
+		Logger.debug("Sign single PDF document with given remote signature provider with ID '"
+				+ sealRequest.getConfigUnitId()
+				+ "' or certificate user ID '" + sealRequest.getConfigFolderId() + "' or signunit ID '"
+				+ sealRequest.getConfigTemplateId() + "'.") ;
+		// print document names
+		if (CollectionUtils.isNotEmpty(documents)) {
+			for (UploadedFile document : documents) {
+				Logger.warn("Given document: " + document.getFileName()) ;
+			}
+		}
+		try {
+			return createSignatureResult(documents, visibleCompanyStamp, sealText, enableTimestamping, jsonSigPos, sealRequest, doSeal, notificationSettings, deliverySettings, suppliedDocHashes, requestContext, connection) ;
+		} catch (ServiceException | SQLException e) {
+			throw new WorkflowException(
+					"Error while sealing single document " + documents + " Reason: " + e.getLocalizedMessage(),
+					500, e) ;
+		}
+	}
+
+	/**
+	 * Same flow as signSingleDocument. The two differ only in their log and error texts.
+	 */
+	private final SigningContextHolder signMultipleDocuments(List<UploadedFile> documents, boolean visibleCompanyStamp,
+			String sealText, boolean enableTimestamping, List<Map<String, Object>> jsonSigPos,
+			@NotNull SealRequest sealRequest, boolean doSeal, NotificationSettings notificationSettings, DeliverySettings deliverySettings, boolean suppliedDocHashes, RequestContext requestContext, Connection connection)
+			throws WorkflowException {
+		Objects.requireNonNull(sealRequest,
+				"Cannot sign multiple PDF documents. Seal request with seal or sign config is null.");
+		Logger.debug("Sign multiple PDF docments with given remote signature provider with ID '"
+				+ sealRequest.getConfigUnitId()
+				+ "' or certificate user ID '" + sealRequest.getConfigFolderId() + "' or signunit ID '"
+				+ sealRequest.getConfigTemplateId() + "'.") ;
+		// print document names
+		if (CollectionUtils.isNotEmpty(documents)) {
+			for (UploadedFile document : documents) {
+				Logger.warn("Given document: " + document.getFileName()) ;
+			}
+		}
+
+		try {
+			return createSignatureResult(documents, visibleCompanyStamp, sealText, enableTimestamping, jsonSigPos, sealRequest, doSeal, notificationSettings, deliverySettings, suppliedDocHashes, requestContext, connection) ;
+		} catch (ServiceException | SQLException e) {
+			throw new WorkflowException(
+					"Error while sealing multiple documents " + documents + " Reason: " + e.getLocalizedMessage(),
+					500, e) ;
+		}
+	}
+
+	/**
+	 * Puts one file under "download". Because && binds tighter than ||, AUTO qualifies for a
+	 * branch only when the matching list is non-empty.
+	 */
+	private final void setSealDownload(SigningContextHolder signedResult, NotificationSettings notificationSettings) {
+		Logger.warn("Sealing a single document finished") ;
+		// With PADES or AUTO, the first revision document is returned.
+		if (notificationSettings == NotificationSettings.PADES || notificationSettings == NotificationSettings.AUTO && CollectionUtils.isNotEmpty(signedResult.getRevisionInfos())) {
+			// has sealed document
+			PdfDocument sealedResult = signedResult.getRevisionInfos().get(0) ;
+			String filename = sealedResult.getUri() ;
+			Logger.warn("Returning sealed document as " + filename) ;
+			response.put("download", new UploadedFile(sealedResult.getRawData(), filename)) ;
+		}
+		// This check runs after the PDF branch. Under AUTO with both lists filled, the first
+		// signature file overwrites the sealed PDF.
+		if (notificationSettings == NotificationSettings.CADES_DETACHED || notificationSettings == NotificationSettings.ENVELOPE_CADES || notificationSettings == NotificationSettings.JADES || notificationSettings == NotificationSettings.XADES || notificationSettings == NotificationSettings.AUTO && CollectionUtils.isNotEmpty(signedResult.getSealConfigs())) {
+			// has signature file
+			UploadedFile uploadFile = signedResult.getSealConfigs().get(0) ;
+			Logger.warn("Returning signature file as " + uploadFile.getFileName()) ;
+			response.put("download", uploadFile) ;
+		}
+	}
+
+	private final void setZipDownload(SigningContextHolder signedResults, boolean replaceUnsafeFileNameChars, NotificationSettings notificationSettings) throws WorkflowException {
+		// The archive is built from all results, using the same file-name rule and settings as the
+		// request.
+		UploadedFile uploadFile = ArchiveDownloader.buildArchive(signedResults, replaceUnsafeFileNameChars, notificationSettings) ;
+		response.put("download", uploadFile) ;
+	}
+
+	/**
+	 * Builds one workflow document per upload and seals them all in one call. Annotations are
+	 * built only when the notification settings require per-document signatures.
+	 */
+	private final SigningContextHolder createSignatureResult(List<UploadedFile> documents, boolean visibleCompanyStamp,
+			String sealText, boolean enableTimestamping, List<Map<String, Object>> jsonSigPos,
+			@NotNull SealRequest sealRequest, boolean doseal, @NotNull NotificationSettings notificationSettings, @NotNull DeliverySettings deliverySettings, boolean suppliedDocHashes, RequestContext requestContext, Connection connection)
+			throws ServiceException, SQLException, WorkflowException {
+		// create document list
+		List<WorkflDocument> workflDocuments = new ArrayList<>() ;
+		List<List<SigAnnotation>> annotationItems = new ArrayList<>() ;
+		Map<String, Object> jsonMap = getParamMap() ;
+		// This context has no portfolio and is built from the request parameters. It is used only
+		// to derive the stamp settings.
+		WorkflowContext dummyContext = createWorkflowContext((WorkflPortfolio)null, jsonMap) ;
+		// Both stamp settings are computed once and shared by every document.
+		SigAnnotation publicStampSettings = createSigAnnotation(4, dummyContext) ;
+		SigAnnotation exemptStampSettings = createSigAnnotation(6, dummyContext) ;
+		for (UploadedFile uploadedFile : documents) {
+			WorkflDocument iDMDocument = new WorkflDocument() ;
+			iDMDocument.setContent(uploadedFile.getContent()) ;
+			iDMDocument.setFileName(uploadedFile.getFileName()) ;
+			workflDocuments.add(iDMDocument) ;
+			if (notificationSettings.requiresPerDocumentSigs()) {
+				List<SigAnnotation> docAnnotationsItems = buildAnnotationItems(
+						iDMDocument, jsonSigPos, visibleCompanyStamp, sealText, doseal, publicStampSettings, exemptStampSettings,
+						jsonMap, null, requestContext, connection) ;
+				// An annotation list is appended in the same iteration as its document, so
+				// annotationItems.get(i) belongs to workflDocuments.get(i).
+				annotationItems.add(docAnnotationsItems) ;
+			}
+		}
+		List<PortfolioDocumentContext> documentContexts = new ArrayList<>() ;
+		for (int i = 0; i < workflDocuments.size(); i++) {
+			// create document contexts for each document
+			documentContexts.add(new PortfolioDocumentContext(null, null, workflDocuments.get(i))) ;
+			if (notificationSettings.requiresPerDocumentSigs()) {
+				// This relies on the index alignment above. Both lists are filled under the same
+				// condition.
+				documentContexts.get(i).setAnnotationItems(annotationItems.get(i)) ;
+			}
+		}
+
+		return sealDocuments(documentContexts, sealRequest, doseal, enableTimestamping,
+				notificationSettings, deliverySettings, suppliedDocHashes, requestContext, connection) ;
+	}
+
+	@Override
+	protected void doDelete(RequestContext context, Connection conn) throws WorkflowException {
+		throw unsupportedMethodError() ;
+	}
+}

@@ -1,0 +1,82 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.secpki.bo.SignedDocHash;
+
+/**
+ * Access handler for the SignedDocHash business object.
+ */
+public class SignedDocHashRepository extends AbstractDao<SignedDocHash> {
+
+    /**
+     * Constructor.
+     *
+     * @param requestContext request context (request-specific objects)
+     * @param blContext      global BL context
+     */
+    public SignedDocHashRepository(RequestContext requestContext, BlContext blContext) {
+        super(requestContext, blContext);
+    }
+
+    @Override
+    protected SignedDocHash newEntity() {
+        return new SignedDocHash();
+    }
+
+    /**
+     * Same numbering scheme as for SigRelatedHash, but rows are read in dateCreated order, so
+     * older rows get lower IDs.
+     */
+    public void assignMissingSignedDocHashIds(Connection conn) throws SQLException, ServiceException, ValidationException {
+        final SignedDocHash s = new SignedDocHash();
+        final Long maxId = selectMax(s, "SignedDocHashID", conn);
+        Log.info("Maximum ID in SignedDocHash is " + maxId);
+        if (null == maxId) {
+            return;
+        }
+
+        int currId = maxId.intValue() + 1;
+
+        Log.debug("Looking for SignedDocHash entries without ID.");
+        SignedDocHash filter = new SignedDocHash();
+        filter.whereNull(new String[]{"SignedDocHashID"});
+        filter.setOrderBy("dateCreated ASC");
+        filter.setMaxRows(1000L);
+
+        boolean isEOF = false;
+        while (!isEOF) {
+            List<SignedDocHash> idlessSignedDocHashes = select(filter, conn);
+            if (idlessSignedDocHashes.isEmpty()) {
+                isEOF = true;
+                continue;
+            }
+
+            // Assign ID to each idless SignedDocHash
+            for (SignedDocHash idlessSignedDocHash : idlessSignedDocHashes) {
+                if (null != idlessSignedDocHash.getId()) {
+                    throw new ServiceException("Found SignedDocHash with ID " + idlessSignedDocHash.getId()
+                            + " in the list of hashes which shall get an ID.");
+                }
+                final SignedDocHash updateObj = new SignedDocHash();
+                updateObj.setId(Long.valueOf(currId));
+                final SignedDocHash filterObj = new SignedDocHash();
+                // Only the document hash identifies the row to update.
+                filterObj.setDocHash(idlessSignedDocHash.getDocHash());
+                update(updateObj, filterObj, conn);
+                currId++;
+            }
+
+            // flush() runs before each batch commit and once more after the last batch.
+            flush();
+            Log.debug("Assigned IDs to " + idlessSignedDocHashes.size() + " SignedDocHashes.");
+            conn.commit();
+        }
+
+        flush();
+        Log.debug("Finished ID assignment to SignedDocHash. Next free ID and thus start value of"
+                + " database sequence SignedDocHashID shall be " + currId);
+    }
+}

@@ -1,0 +1,10 @@
+package welroren.secsignerext;
+
+import welroren.secsignersigg.SecSignerConstants;
+
+/**
+ *  Constants for the signer.
+ * 
+ */
+public interface SignerConstants extends SecSignerConstants {
+}

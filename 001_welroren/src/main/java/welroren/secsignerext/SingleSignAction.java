@@ -1,0 +1,135 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import welroren.user.bo.UserConfig;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowPreset;
+
+/**
+ * Signature editor for single signing. This class uses a workflow preset instead of a workflow portfolio.
+ */
+public class SingleSignAction extends SignatureEditor {
+
+	/** Preset Workflow: Only one step allowed */
+	@Override
+    protected void fillDefaults(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
+		// Presets with any step count other than one are rejected before any defaults load.
+		if (this.getStepCount() != 1) {
+			throw this.invalidRequestException();
+		}
+
+		super.fillDefaults(requestContext, conn);
+
+		// The preset comes from the first id parameter. The action flags below replace those set
+		// by the base class.
+		final WorkflowPreset preset = WorkflowPresetPage.checkPreset(this.getIdParam(0), true, this.currentUser);
+
+		final int workflowActionTypeId = preset.getActionTypeId().intValue();
+
+		this.signAction = ActionCodeUtil.isSignAction(workflowActionTypeId);
+		this.validatorAction = (1 == workflowActionTypeId);
+		this.mobileAction = (21 == workflowActionTypeId);
+
+		this.params.put("singlesignpage", Boolean.valueOf(this.singleSignPage));
+
+		this.params.put("wrklfactiontype", Integer.valueOf(workflowActionTypeId));
+
+		final String rightsName = ActionCodeUtil.getRightName(workflowActionTypeId);
+		if (rightsName != null) {
+			this.params.put("explicitrightsforaction", Boolean.valueOf(this.hasRight(rightsName)));
+		} else {
+			this.params.put("explicitrightsforaction", Boolean.TRUE);
+		}
+
+		final WorkflowConf conf = this.loadWorkflowConf(this.params, requestContext, conn);
+
+		// Starts at 1. It changes only for an action that needs approval under a configuration
+		// where type one is not set, checking 2, then 3, then 5.
+		Long sigApprovalId = 1L;
+		if (ActionCodeUtil.requiresSigApproval(workflowActionTypeId) && conf.isSealApprovalNotTypeOne()) {
+            if(conf.isSealApprovalTypeTwo()) {
+                sigApprovalId = 2L;
+            }
+
+            else if(conf.isSealApprovalTypeThree()) {
+                sigApprovalId = 3L;
+            }
+
+            else if(conf.isSealApprovalTypeFive()) {
+                sigApprovalId = 5L;
+            }
+
+		}
+		this.params.put("sigappovaltype", sigApprovalId);
+
+		this.params.put("accesstype", null);
+
+		final WorkflStepSigner signerDef = this.resolveStepSigner(requestContext, conn);
+		this.putSignerFields(signerDef, this.params);
+
+		// Contingent check for portfolio step
+		final UserConfig uConfig = this.loadUserConfig(this.getStarterUserId(), requestContext);
+
+		final List<String> errorMessages = new ArrayList<>();
+		boolean hasError = false;
+		// Unlike the editor, an external user is refused with 403 instead of being charged to the
+		// starter.
+		if (Boolean.TRUE.equals(uConfig.getEnableUserContngnt())) {
+			final boolean externalUser = ServiceRegistry.getInstance().getContingentService().isExternalUser(this.currentUser.getUser().getUserIdId(), this.getStarterUserId());
+			if (externalUser) {
+				throw new WorkflowException(this.getMessage("71000780"), 403);
+			}
+			final String errorMsgKey = ActionCodeUtil.getActionNameKeys().get(Long.valueOf(workflowActionTypeId));
+
+			if (sigApprovalId.equals(3L)) {
+				try {
+					// Charges are made against the current user's id here, not a resolved
+					// contingent id.
+					UserContingentUpdater.consumeSms(this.currentUser.getUser().getUserIdId(), this.getStarterUserId(), conn);
+				}
+				catch (final ContingencyException av) {
+					hasError = true;
+					errorMessages.add(this.getMessage("30000808"));
+				}
+			}
+
+			if (ServiceRegistry.getInstance().getContingentRule().requiresIdentification(Long.valueOf(workflowActionTypeId), signerDef, this.getStarterUserId())) {
+				try {
+					UserContingentUpdater.consumeIdentification(this.currentUser.getUser().getUserIdId(), this.getStarterUserId(), conn);
+				}
+				catch (final ContingencyException av) {
+					hasError = true;
+					errorMessages.add(this.getMessage("30000807") + " " + this.getMessage(errorMsgKey));
+				}
+			}
+
+			try {
+				UserContingentUpdater.refundByOperation(workflowActionTypeId, 1, this.currentUser.getUser().getUserIdId(), this.getStarterUserId(), conn);
+			}
+			catch (final ContingencyException av) {
+				hasError = true;
+				errorMessages.add(this.getMessage("30000806") + " " + this.getMessage(errorMsgKey));
+			}
+		}
+		if (hasError) {
+			this.params.put("contingenterrormsg", String.join("|", errorMessages));
+			// Only internal errors are possible here, since external users were rejected above.
+			this.params.put("externalContingenterrors", "false");
+			this.params.put("internalContingenterrors", "true");
+		}
+
+		String extLdapDirOrServName = this.resolveLdapDir(this.getStarterUserId(), conn);
+		// The directory switches to the current user's only under approval id 5 with an LDAP user.
+		if (sigApprovalId.intValue() == 5 && this.currentUser.getLdapUser() != null) {
+			extLdapDirOrServName = this.currentUser.getLdapSettings().getDirectoryName();
+		}
+		this.params.put("extldapdirorservicename", extLdapDirOrServName);
+
+		this.params.put("presetid", preset.getPresetId());
+	}
+}

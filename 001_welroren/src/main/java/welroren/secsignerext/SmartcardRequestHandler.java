@@ -1,0 +1,704 @@
+package welroren.secsignerext;
+
+import java.net.HttpURLConnection;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.ca.certmanage.bo.CertProfile;
+import welroren.ca.certmanage.bo.RegAuthPinLetter;
+import welroren.ca.certmanage.bo.SmartCrdCertProf;
+import welroren.ca.certmanage.bo.SmartcardProfile;
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.user.bo.AllSecSignIDUse;
+import welroren.user.bo.IdProfile;
+
+/**
+ * Shared lookup of users and smartcard profile details for smartcard requests, limited to what the
+ * session user may issue or view.
+ */
+public abstract class SmartcardRequestHandler extends LoginStepBase
+{
+
+	protected String getRenewalAuthCode()
+	{
+		// A code given in the request wins over the one in the settings, which is used only when
+		// the parameter is absent.
+		String authCode = getFirstParam(new String[] { "renewalAuthCode" });
+
+		if (null == authCode)
+			return getSettings().getSetting("renewalAuthCode");
+		else
+			return authCode;
+	}
+
+	protected String getSoftkeyDownloadAuthCode()
+	{
+		// A code given in the request wins over the one in the settings, which is used only when
+		// the parameter is absent.
+		String authCode = getFirstParam(new String[] { "softkeyDownloadAuthCode" });
+
+		if (null == authCode)
+			return getSettings().getSetting("softkeyDownloadAuthCode");
+		else
+			return authCode;
+	}
+
+	/**
+	 * Checks whether the current session user is logged in. Users of type 13 and 22 always count
+	 * as logged in, all other users only if they are enabled.
+	 */
+	@Override
+	public boolean isLoggedIn()
+	{
+		if (currentUser != null)
+		{
+			switch (currentUser.getUserType())
+			{
+				case 13:
+				case 22:
+				{
+					return true;
+				}
+			}
+
+			return currentUser.isEnabled();
+		}
+
+		return false;
+	}
+
+	/**
+	 * Replaces the session user with the user belonging to the renewal or softkey download
+	 * authentication code given in the request or in the settings, if any.
+	 */
+	protected void authenticateExternalRequest(RequestContext rc, Connection connection)
+			throws WorkflowException
+	{
+		// Both codes are read, but the renewal code takes precedence: the softkey code is only
+		// used when no renewal code is present.
+		String renewalAuthCode = getRenewalAuthCode();
+		String softkeyDownloadAuthCode = getSoftkeyDownloadAuthCode();
+
+		if (renewalAuthCode != null)
+		{
+			if (currentUser != null)
+			{
+				// A session user of a different kind is never silently replaced; the caller must
+				// log out first and gets HTTP 409.
+				if (!(currentUser instanceof RenewalCurrentUser))
+				{
+					throw new WorkflowException(
+							"You must logout first to process the external smartcard renewal request",
+							HttpURLConnection.HTTP_CONFLICT, getRequestPath());
+				}
+
+				// Same kind of user but a different code: drop the user so the lookup below runs
+				// for the new code. A matching code keeps the current user without a new lookup.
+				if (!((RenewalCurrentUser) currentUser).getRenewalCode().equals(renewalAuthCode))
+				{
+					currentUser = null;
+				}
+			}
+
+			if (currentUser == null)
+			{
+				currentUser = toCurrentUser(
+						RenewalUserLookup.getInstance().findByCode(renewalAuthCode, connection));
+			}
+		}
+		else if (softkeyDownloadAuthCode != null)
+		{
+			if (currentUser != null)
+			{
+				if (!(currentUser instanceof SoftkeyCurrentUser))
+				{
+					throw new WorkflowException(
+							"You must logout first to process the external sotkey download request",
+							HttpURLConnection.HTTP_CONFLICT, getRequestPath());
+				}
+
+				if (!((SoftkeyCurrentUser) currentUser).getSoftkeyCode()
+						.equals(softkeyDownloadAuthCode))
+				{
+					currentUser = null;
+				}
+			}
+
+			if (currentUser == null)
+			{
+				currentUser = toCurrentUser(
+						RandomStrings.getInstance().findByCode(softkeyDownloadAuthCode, connection));
+			}
+		}
+	}
+
+	protected Map<String, Object> searchUsersForCertificates(RequestContext rc,
+			Connection connection) throws WorkflowException
+	{
+		String userName = getFirstParam(new String[] { "name" });
+
+		if (StringUtils.isBlank(userName)) { return new HashMap<String, Object>(); }
+
+		String sortByColumn = getFirstParam(new String[] { "sortByColumn" });
+		// With no sort column, the mapper sorts the results by relevance to the name. With a sort
+		// column, the database order is kept.
+		boolean sortResults = StringUtils.isBlank(sortByColumn);
+		Boolean adFilter = getBooleanParam(new String[] { "forbidRevokedLdapUser" });
+		// Which LDAP directories are searched depends on the registration authorities the session
+		// user administers. An empty list means only local users are searched.
+		RegistAuthDao raDao = new RegistAuthDao(rc, null);
+		List<Long> ldapServerIds;
+
+		try
+		{
+			ldapServerIds = raDao.findLdapDirectoryIds(currentUser, connection);
+		}
+		catch (Exception ex)
+		{
+			throw new WorkflowException(
+					"Could not look up the LDAP directories in which the registration authorities of whose administrator user groups the session user is member may search: "
+							+ ex.getMessage(),
+					HttpURLConnection.HTTP_INTERNAL_ERROR, ex);
+		}
+
+		Log.debug("The session user may search in the following LDAP directories to issue certificates: "
+				+ ldapServerIds);
+
+		return collectMatchingUsers(userName, true, true, sortByColumn, sortResults,
+				Boolean.TRUE.equals(adFilter), true, rc, ldapServerIds, connection);
+	}
+
+	protected Map<String, Object> collectMatchingUsers(String name, boolean suffixEnabled,
+			boolean freeText, String sortByColumn, boolean sortResults, boolean checkAd,
+			boolean limitGroups, RequestContext rc, List<Long> ldapServerIds, Connection connection)
+			throws WorkflowException
+	{
+		// Keyed by username. A later LDAP match with the same username replaces the local entry's
+		// value but keeps its position in the LinkedHashMap.
+		Map<String, Object> matches = new LinkedHashMap<String, Object>();
+		RegistAuthDao raDao = new RegistAuthDao(rc, null);
+		List<GenericUserGroup> adminGroups;
+		Map<Long, ExternalGroup> adminExtGroups;
+
+		if (limitGroups)
+		{
+			try
+			{
+				adminGroups = raDao.findAdminUserGroups(currentUser, connection);
+			}
+			catch (Exception ex)
+			{
+				throw new WorkflowException(
+						"Could not look up the usergroups for whose members the session user is allowed to issue certificates: "
+								+ ex.getMessage(),
+						HttpURLConnection.HTTP_INTERNAL_ERROR, ex);
+			}
+
+			Log.info("The session user is allowed to issue certificates to members of the usergroups: "
+					+ adminGroups);
+
+			// Make sure a session exists for this organisation before the directory service is
+			// resolved for the current user.
+			if (rc.findSession(getOrgId()) == null)
+				rc.initSession();
+
+			Set<ExternalGroup> extGroups;
+
+			try
+			{
+				extGroups = ExternalDirectory.forUser(currentUser).getDirectoryService()
+						.getGroups(connection, true);
+			}
+			catch (ServiceException ex2)
+			{
+				throw new WorkflowException(
+						"Could not instantiate the directory services to search users to issue certificates for them: "
+								+ ex2.getMessage(),
+						HttpURLConnection.HTTP_INTERNAL_ERROR, ex2);
+			}
+
+			adminExtGroups = new HashMap<Long, ExternalGroup>();
+
+			// Directory groups without a generic user group ID are left out. An admin group whose
+			// ID is not in this map makes the search fail below.
+			for (ExternalGroup extGroup : extGroups)
+				extGroup.getGenericUserGroupId().ifPresent(
+						groupId -> adminExtGroups.put(groupId, extGroup));
+		}
+		else
+		{
+			adminGroups = null;
+			adminExtGroups = null;
+		}
+
+		SecSignIdDao securesignDao = new SecSignIdDao(rc, getDbContext());
+		IdProfileUpdater ipDs = new IdProfileUpdater(rc, getDbContext());
+
+		try
+		{
+			for (AllSecSignIDUse match : securesignDao.findMatchingUsers(name, freeText,
+					(suffixEnabled ? UserSearchService.USER_SEARCH_FIELDS
+							: UserSearchService.USERNAME_FIELDS),
+					sortByColumn, true, 150L, getOrgId(), connection))
+			{
+				String localUsername = match.getUserName();
+				boolean inAllowedGroup = false;
+
+				if (limitGroups)
+				{
+					// One matching group is enough. Every admin group checked before it must have
+					// a directory group, or the whole search fails with HTTP 500.
+					for (GenericUserGroup adminGroup : adminGroups)
+					{
+						ExternalGroup adminExtGroup = adminExtGroups.get(adminGroup.getId());
+
+						if (null == adminExtGroup)
+						{
+							throw new WorkflowException(
+									"Could not check if the matching local user '" + localUsername
+											+ "', '" + match.getEmailAddress()
+											+ " is member of the generic user group "
+											+ adminGroup.getId()
+											+ " since there is no directory service group for it.",
+									HttpURLConnection.HTTP_INTERNAL_ERROR);
+						}
+
+						if (adminExtGroup.isMember(localUsername, null, connection))
+						{
+							inAllowedGroup = true;
+							break;
+						}
+					}
+				}
+
+				// Without group limiting, every match is returned.
+				if (inAllowedGroup || !limitGroups)
+				{
+					IdProfile iProfile = ipDs.loadProfile(match.getUserIdId(), connection);
+					String fullName = iProfile.getFirstName() + " " + iProfile.getLastName();
+					Map<String, Object> matchResult = ServiceRegistry.getInstance().getUserMapper()
+							.buildUserResult(false, localUsername, fullName, iProfile);
+
+					matches.put(match.getUserName(), matchResult);
+					Log.debug("Found matching user '" + localUsername + "', '"
+							+ iProfile.getFirstName() + "', '" + iProfile.getLastName() + "', '"
+							+ match.getEmailAddress() + "' in SecPKI's database to create "
+							+ "a smartcard for the user.");
+				}
+				else
+				{
+					Log.debug("The matching local user '" + localUsername + "', '"
+							+ match.getEmailAddress()
+							+ "' is not member of any user group for which the session user can "
+							+ "issue certificates and will not be presented to him.");
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			throw wrapException("Cannot search for SecSign ID '" + name + "' in the database to "
+					+ "create a smartcard for the user: " + ex.getMessage(), ex);
+		}
+
+		// Also search at the LDAP servers after the local users have been searched.
+		if (null != ldapServerIds && !ldapServerIds.isEmpty())
+		{
+			Log.debug("Will search the intended smartcard owner '" + name + "' on LDAP servers.");
+
+			for (Long serverId : ldapServerIds)
+			{
+				// A null result means no connector could be obtained for this server, so it is
+				// skipped without failing the search.
+				List<LdapUserResult> ldapUrs = searchLdapUsers(name, serverId, suffixEnabled, rc,
+						connection);
+
+				if (ldapUrs != null)
+				{
+					for (LdapUserResult ldapUr : ldapUrs)
+					{
+						// A disabled account aborts the whole search with an exception rather than
+						// just leaving this match out.
+						if (checkAd)
+						{
+							if (isDisabledInActiveDirectory(name, serverId, connection))
+							{
+								throw new WorkflowException(
+										"A smartcard for the owner username '" + name
+												+ "' cannot be issued since the user is disabled in the Active Directory.",
+										HttpURLConnection.HTTP_INTERNAL_ERROR);
+							}
+
+							Log.debug("The intended smartcard owner's username '" + name
+									+ "' is not disabled in the Active Directory. So a certificate "
+									+ "can be issued for him.");
+						}
+
+						IdProfile iProfile = ldapUr.getProfile();
+						String loginAttr = ldapUr.getLoginAttribute();
+						Map<String, List<String>> attrMap = ldapUr.getAttributes();
+						String localUsername = LdapAccount
+								.firstAttributeValue(
+										attrMap.get(loginAttr),
+										loginAttr);
+						// Passed to the membership check so LDAP users can be matched by DN as
+						// well as by login name.
+						String distName = LdapAccount
+								.firstAttributeValue(
+										attrMap.get("distinguishedName"),
+										"DN");
+						boolean inAllowedGroup = false;
+
+						if (limitGroups)
+						{
+							for (GenericUserGroup adminGroup : adminGroups)
+							{
+								ExternalGroup adminExtGroup = adminExtGroups.get(adminGroup.getId());
+
+								if (null == adminExtGroup)
+								{
+									throw new WorkflowException(
+											"Could not check if the matching LDAP user '"
+													+ localUsername + "', '"
+													+ iProfile.getEmailAddress()
+													+ " is member of the generic user group "
+													+ adminGroup.getId()
+													+ " since there is no directory service group for it.",
+											HttpURLConnection.HTTP_INTERNAL_ERROR);
+								}
+
+								try
+								{
+									if (adminExtGroup.isMember(localUsername, distName, connection))
+									{
+										inAllowedGroup = true;
+										break;
+									}
+								}
+								catch (Exception ex2)
+								{
+									throw new WorkflowException(
+											"Could not check if the matching LDAP user '"
+													+ localUsername + "', '"
+													+ iProfile.getEmailAddress()
+													+ " is member of the generic user group "
+													+ adminGroup.getId() + ": " + ex2.getMessage(),
+											HttpURLConnection.HTTP_INTERNAL_ERROR,
+											ex2);
+								}
+							}
+						}
+
+						if (inAllowedGroup || !limitGroups)
+						{
+							String cn = LdapAccount.firstAttributeValue(
+									attrMap.get("cn"),
+									"cn");
+							Map<String, Object> matchResult = ServiceRegistry.getInstance()
+									.getUserMapper().buildUserResult(true, localUsername, cn,
+											iProfile);
+
+							matches.put(localUsername, matchResult);
+							Log.notice("Found matching user '" + localUsername + "', '"
+									+ iProfile.getFirstName() + "', '" + iProfile.getLastName()
+									+ "', '" + iProfile.getEmailAddress()
+									+ "' at the LDAP server with ID " + serverId
+									+ " to create a smartcard for the user.");
+						}
+						else
+						{
+							Log.debug("The matching LDAP user '" + localUsername + "', '"
+									+ iProfile.getEmailAddress()
+									+ "' is not member of any user group for which the session user can "
+									+ "issue certificates and will not be presented to him.");
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			Log.debug("Will not search the intended smartcard owner '" + name + "' on LDAP servers "
+					+ "since the current user is not assigned to the administrator user group of any "
+					+ "registration authority that may search at any LDAP server.");
+		}
+
+		try
+		{
+			// Both branches return a new map, so callers never receive the working map itself.
+			if (sortResults)
+				return ServiceRegistry.getInstance().getUserMapper().sortResults(name, matches);
+			else
+				return new LinkedHashMap<String, Object>(matches);
+		}
+		catch (Exception ex2)
+		{
+			throw wrapException("Cannot sort the result map in request SPSearch: "
+					+ ex2.getMessage(), ex2);
+		}
+	}
+
+	protected List<LdapUserResult> searchLdapUsers(String name, Long ldapServerId,
+			boolean suffixEnabled, RequestContext rc, Connection connection)
+			throws WorkflowException
+	{
+		// Failing to obtain a connector is only logged and yields null, so one unreachable server
+		// does not stop the others. A failing search, by contrast, throws.
+		LdapAccount connector = null;
+
+		try
+		{
+			connector = getLdapConnector(ldapServerId, connection);
+		}
+		catch (Exception ex)
+		{
+			Log.error(ex, "Could not get LDAP connectors to look up a user starting with '" + name
+					+ "' to create a smartcard for him");
+		}
+
+		if (null == connector) { return null; }
+
+		Log.notice("Looking for users whose username, first name, last name or e-mail address starts with '"
+				+ name + "' at the LDAP server at " + connector.getServerUrl()
+				+ " to create a smartcard for them.");
+
+		try
+		{
+			return connector.searchUsers(name, suffixEnabled);
+		}
+		catch (Exception ex2)
+		{
+			throw wrapException("Cannot search for SecSign ID '" + name + "' at an LDAP server to "
+					+ "create a smartcard for the user: " + ex2.getMessage(), ex2);
+		}
+	}
+
+	/**
+	 * Loads the LDAP connector with the given ID. Returns null if no ID is given.
+	 */
+	private final LdapAccount getLdapConnector(Long ldapServerId, Connection connection)
+			throws WorkflowException
+	{
+		ExtLdapDirSqlDao dirDs = new ExtLdapDirSqlDao(RequestContext.current(), getDbContext());
+
+		// A null ID returns null. Callers treat that as "no connector" (searchLdapUsers) or as an
+		// error (isDisabledInActiveDirectory).
+		if (null == ldapServerId) { return null; }
+
+		LdapAccount cfg;
+		boolean canReadProfiles;
+
+		try
+		{
+			cfg = dirDs.loadLdapAccount(ldapServerId, getOrgId(), true, connection);
+
+			canReadProfiles = hasAttributeAccess(cfg.getConfig(), 5, connection);
+		}
+		catch (Exception ex)
+		{
+			throw wrapException(
+					"Could not get LDAP connectors to get profile data: " + ex.getMessage(), ex);
+		}
+
+		// Missing profile read access is only warned about; the connector is still returned.
+		if (!canReadProfiles)
+		{
+			Log.warn("The LDAP connector of this session is not configured to read user profile data.");
+		}
+
+		return cfg;
+	}
+
+	public boolean isDisabledInActiveDirectory(String name, Long serverId, Connection connection)
+			throws WorkflowException
+	{
+		LdapAccount connector;
+
+		try
+		{
+			connector = getLdapConnector(serverId, connection);
+		}
+		catch (Exception ex)
+		{
+			throw wrapException(
+					"Could not get LDAP connectors to check if the user " + name
+							+ " is disabled in the Active Directory: " + ex.getMessage(),
+					ex);
+		}
+
+		// Reached when no server ID was given, because getLdapConnector returns null in that case.
+		if (null == connector) { throw createLdapException("The LDAP connectors to check if the "
+				+ "user " + name + " is disabled in the Active Directory is null."); }
+
+		try
+		{
+			return connector.isDisabled(name);
+		}
+		catch (ServiceException ex2)
+		{
+			throw wrapException("Could not check at the LDAP server whether the user " + name
+					+ " is disabled in the Active Directory: " + ex2.getMessage(), ex2);
+		}
+	}
+
+	protected Map<String, Object> getSmartcardProfileDetails(Long id, boolean renewalRequest,
+			RequestContext rc, Connection connection)
+			throws WorkflowException, SQLException, ServiceException
+	{
+		// A valid renewal ticket replaces every permission check. Otherwise the REST permission
+		// allows any profile, and without it the profile must be viewable by the session user.
+		if (renewalRequest)
+		{
+			Log.info("The current session user has presented a valid smartcard renewal ticket "
+					+ "and is therefore allowed to request details about the smartcard profile "
+					+ "with ID " + id + " belonging to his own smartcard.");
+		}
+		else if (!hasRestPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails"))
+		{
+			SmartcardProfileDao scpDs = new SmartcardProfileDao(rc, getDbContext());
+
+			try
+			{
+				if (!scpDs.canViewProfile(id, currentUser.getUserRecord().getUserIdId(),
+						getOrgId(), currentUser, connection))
+				{
+					throw new WorkflowException("User '" + currentUser.getName()
+							+ "' is not allowed to get the details of a smartcard profile.",
+							HttpURLConnection.HTTP_FORBIDDEN);
+				}
+			}
+			catch (WorkflowException ex)
+			{
+				// Rethrown unchanged so the HTTP 403 above is not turned into the generic HTTP 500
+				// below.
+				throw ex;
+			}
+			catch (Exception ex2)
+			{
+				String msg = "Could not check if the user '" + currentUser.getName()
+						+ "' is allowed to get the details of a smartcard profile.";
+
+				Log.error(msg + ": " + ex2.getMessage());
+				throw new WorkflowException(msg, HttpURLConnection.HTTP_INTERNAL_ERROR, ex2);
+			}
+		}
+
+		// Only a single search value is accepted here; more than one is rejected before anything
+		// is loaded.
+		if (getMatchCount() > 1)
+		{
+			throw createTooManyMatchesException();
+		}
+
+		SmartcardProfile profile;
+		SmartcardProfileDao scDs = new SmartcardProfileDao(rc, getDbContext());
+
+		try
+		{
+			profile = scDs.loadProfile(id, connection);
+		}
+		catch (Exception ex)
+		{
+			throw new WorkflowException("SmartcardProfile with ID " + id + " could not be found",
+					HttpURLConnection.HTTP_NOT_FOUND, ex);
+		}
+
+		CertProfileDao cpDs = new CertProfileDao(rc, getDbContext());
+		SmartCrdCertProf scCertProf = new SmartCrdCertProf();
+
+		scCertProf.setSmartcardProfileId(id);
+
+		List<SmartCrdCertProf> scCertProfs;
+
+		try
+		{
+			scCertProfs = cpDs.findByProfile(scCertProf, connection);
+		}
+		catch (Exception ex)
+		{
+			throw new WorkflowException(
+					"Certificate profiles assigned to the smartcard profile with ID " + id
+							+ " could not be found",
+					HttpURLConnection.HTTP_NOT_FOUND, ex);
+		}
+
+		Map<String, Object> dataMap = profileToMap(profile);
+
+		RegAuthPinLetter pinLetter2 = null;
+
+		// Without a PIN letter ID, pinLetterToMap is given null.
+		if (profile.getPinLetterId() != null)
+		{
+			pinLetter2 = new RegAuthPinLetterService2(rc, getDbContext())
+					.getPinLetter(profile.getPinLetterId(), profile.getRegistrationAuthorityId(),
+							connection);
+		}
+
+		dataMap.putAll(pinLetterToMap(pinLetter2));
+
+		List<CertProfile> certProfs;
+
+		try
+		{
+			certProfs = cpDs.findAssignedCertProfiles(id, getOrgId(), connection);
+		}
+		catch (Exception ex2)
+		{
+			throw new WorkflowException(
+					"Assigned certificate profiles of the smartcard profile with ID " + id
+							+ " could not be found",
+					HttpURLConnection.HTTP_NOT_FOUND, ex2);
+		}
+
+		Map<Long, CertProfile> certProfileMap = new HashMap<Long, CertProfile>();
+
+		for (CertProfile cp : certProfs)
+		{
+			certProfileMap.put(cp.getId(), cp);
+		}
+
+		// Entries are keyed "0", "1", … in the order findByProfile returns them. An entry whose
+		// certificate profile is missing is still added, without name and details.
+		if (!scCertProfs.isEmpty())
+		{
+			Map<String, Object> scrCertProfs = new HashMap<String, Object>();
+
+			int idx = 0;
+
+			for (SmartCrdCertProf scp : scCertProfs)
+			{
+				Map<String, Object> certProfEntry = smartCrdCertProfToMap(scp);
+				CertProfile cp = certProfileMap.get(scp.getCertProfileId());
+
+				if (null == cp)
+				{
+					Log.error("Missing CertProfile with ID " + scp.getCertProfileId()
+							+ " to fill the list assigned to smartcard profile with ID " + id);
+				}
+				else
+				{
+					certProfEntry.put("certprofilename", cp.getName());
+					certProfEntry.put("certprofiledetails",
+							certProfileToMap(cp, null));
+				}
+
+				scrCertProfs.put(Integer.toString(idx), certProfEntry);
+				idx++;
+			}
+
+			dataMap.put("sccertprofiles", scrCertProfs);
+		}
+		else
+		{
+			// The key is always present; a profile without certificate profiles maps it to null
+			// rather than leaving it out.
+			dataMap.put("sccertprofiles", null);
+		}
+
+		return dataMap;
+	}
+}

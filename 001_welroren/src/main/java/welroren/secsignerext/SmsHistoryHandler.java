@@ -1,0 +1,64 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * Read-only handler: it only loads and renders SMS history, and rejects updates and deletes.
+ */
+public class SmsHistoryHandler extends LoginStepBase
+{
+	@Override
+	protected Set<Integer> getAllowedStates()
+	{
+		return allowedStates;
+	}
+
+	@Override
+	protected void loadSmsHistory(RequestContext rc, Connection connection)
+			throws SQLException, WorkflowException, ServiceException
+	{
+		// The session user must have a SecSign ID even when another ID's history is requested.
+		if (currentUser.getSecSignId() == null) { throw new IllegalArgumentException(
+				"LoggedIn SecSign ID null"); }
+
+		SecSignID secSignId;
+
+		// With the REST permission and exactly one search value, that ID's history is loaded. In
+		// every other case, the session user's own history is loaded.
+		if (hasRestPermission("welroren.secsignid.rest.v2.SmsHistory.getSmsHistory")
+				&& getMatchCount() == 1)
+		{
+			secSignId = resolveSecSignId(getSearchValue(0), true, rc, connection);
+		}
+		else
+		{
+			secSignId = currentUser.getSecSignId();
+		}
+
+		new SmsHistoryRepository(rc, getDbContext());
+		historyData = ServiceRegistry.getInstance().getHistoryBuilder().buildHistory(secSignId);
+		historyData.put("smshistoryuser", secSignId.getSecSignIdName());
+	}
+
+	@Override
+	protected void rejectUpdate(RequestContext rc, Connection connection) throws WorkflowException
+	{
+		throw createRejectException();
+	}
+
+	@Override
+	protected void rejectDelete(RequestContext rc, Connection connection) throws WorkflowException
+	{
+		throw createRejectException();
+	}
+
+	@Override
+	public StringBuilder buildHistoryOutput()
+	{
+		return buildOutputString(historyData, "sms_history", true);
+	}
+}

@@ -1,0 +1,34 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.mobile.bo.StripeConfig;
+
+/**
+ * Request-scoped repository for StripeConfig. Unlike its siblings, it takes its DAO from
+ * StripeConfigService instead of DaoFactory.
+ */
+@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+public class StripeConfigRepositoryImpl
+    extends BaseDao<StripeConfig>
+    implements StripeConfigRepository {
+
+  @Inject
+  private Connection connection;
+
+  @Override
+  protected AbstractDao<StripeConfig> getDao() {
+    return StripeConfigService.getStripeConfigDao();
+  }
+
+  @Override
+  protected StripeConfig newEntity() {
+    return new StripeConfig();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+
+}

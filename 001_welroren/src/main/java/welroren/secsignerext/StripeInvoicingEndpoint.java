@@ -1,0 +1,99 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.Set;
+
+/**
+ * Endpoint to export the Stripe invoices or payments of a time frame.
+ */
+public class StripeInvoicingEndpoint extends LoginStepBase {
+
+    /**
+     * Get the allowed REST methods
+     */
+    @Override
+    protected Set<Integer> getAllowedCodes() {
+        return getOnlyMethods;
+    }
+
+    /**
+     * Export the invoices ("getinvoices") or payments ("getpayments") of the time frame given by
+     * the parameters begin and end.
+     */
+    @Override
+    protected void doGet(RequestContext axeContext, Connection conn) throws SQLException,
+                                                                             ServiceException,
+                                                                             WorkflowException {
+        // This single permission covers both exports.
+        if (!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions")) {
+            throw new WorkflowException("User is not allowed to get Stripe invoicing data", 403);
+        }
+        // Only a request with exactly one path element exports anything. Otherwise, or when that
+        // element is neither "getinvoices" nor "getpayments", the response carries no download.
+        if (getPathElementCount() == 1) {
+            Date begin, end;
+            try {
+                begin = DateUtils
+                        .parse(getStringParam("begin"));
+                end = DateUtils
+                        .parse(getStringParam("end"));
+            } catch (ParseException ex) {
+                throw new WorkflowException("Can't parse dates", 400, ex);
+            }
+            // Both begin and end are required. A parse failure and a null result both end in 400.
+            if (begin == null || end == null) {
+                throw new WorkflowException("Can't parse the dates", 400);
+            }
+            if ("getinvoices".equalsIgnoreCase(getPathElement(0))) {
+                // When the getonlypaidinvoices parameter is missing, Boolean.TRUE.equals treats it
+                // as false.
+                final UploadedFile resultFile = InvoiceExporter
+                        .exportInvoices(begin, end, Boolean.TRUE.equals(getBooleanParam("getonlypaidinvoices")), getHostOrgId());
+                responseData.put("download", resultFile);
+            } else if ("getpayments".equalsIgnoreCase(getPathElement(0))) {
+                // The integer parameters are passed positionally in this exact order, followed by
+                // the string parameter and the host organization.
+                final UploadedFile resultFile = InvoiceExporter
+                        .exportPayments(begin, end, getIntParam("beraternummer").intValue(), getIntParam
+                                        ("mandantennummer").intValue(), getIntParam("sachkontenlaenge").intValue(), getIntParam
+                                        ("clearingkonto").intValue(), getIntParam("bankkonto").intValue(), getIntParam("gebuehrenkonto").intValue(), getIntParam
+                                        ("erloesekonto").intValue(), getStringParam("buschluessel"), getHostOrgId());
+                responseData.put("download", resultFile);
+            }
+        }
+    }
+
+    /**
+     * Not implemented
+     */
+    @Override
+    protected void doPut(RequestContext axeContext, Connection conn) throws SQLException,
+                                                                             ServiceException,
+                                                                             WorkflowException {
+        throw methodNotAllowed();
+    }
+
+    /**
+     * Not implemented
+     */
+    @Override
+    protected void doDelete(RequestContext axeContext, Connection conn) throws SQLException,
+                                                                                ServiceException,
+                                                                                WorkflowException {
+        throw methodNotAllowed();
+    }
+
+    /**
+     * Generate XHTML for this endpoint from its pattern.
+     */
+    @Override
+    public StringBuilder buildPage() {
+        final StringBuilder pageBuilder = loadPattern(
+                "pattern/pattern_stripeinvoicing.html");
+        // The page is the plain pattern. responseData is not filled into it.
+        return pageBuilder;
+    }
+}

@@ -1,0 +1,163 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class TaskListResource
+        extends LoginStepBase
+
+{
+    //~ Methods ------------------------------------------------------------------------------------
+
+    @Override
+    protected Set<Integer> getValidStatusCodes()
+    {
+        return taskValidStatusCodes;
+    }
+
+    @Override
+    protected void load( RequestContext ctx, Connection con )
+          throws WorkflowException
+    {
+        if ( hasArgs() )
+        {
+            throw wrongArgCount();
+        }
+        result = collectTasks( ctx, con );
+    }
+
+    @Override
+    protected void save( RequestContext ctx, Connection con )
+          throws WorkflowException
+    {
+        //not implemented;
+        throw notSupported();
+    }
+
+    @Override
+    protected void delete( RequestContext ctx, Connection con )
+          throws WorkflowException
+    {
+        if ( hasArgs() )
+        {
+            cancelTask( getArg(0), ctx, con );
+        } else throw wrongArgCount();
+    }
+
+    private final Map<String,Object> collectTasks( RequestContext ctx, Connection con )
+          throws WorkflowException
+    {
+        checkAnyPermission("welroren.secsignid.rest.v1.Task.getTaskList",
+                           "welroren.secsignid.rest.v1.Task.getTaskListForDashboard");
+        String fltrTaskName = getParam( new String[] { "taskname" } );
+
+        Map<String,Object> taskList = new HashMap<String,Object>();
+        for ( HttpExchange exch : getExchangeRegistry().getExchanges() )
+        {
+            if ( exch != null && !exch.equals( this ) )
+            {
+                if ( !exch.isFinished() && exch.getResponse() != null )
+                {
+                    Map<String,Object> taskInfo = new HashMap<String,Object>();
+                    String taskName = exch.getTaskName();
+                    String taskId = taskName+"-"+exch.hashCode();
+                    taskInfo.put( "taskid", taskId );
+                    taskInfo.put( "name", exch.getDescription() );
+                    taskInfo.put( "progress", exch.getProgress() );
+                    taskInfo.put( "curnumprocessed", exch.getCurNumProcessed() );
+                    taskInfo.put( "maxnumprocessed", exch.getMaxNumProcessed() );
+                    taskInfo.put( "curitemprocessed", exch.getCurItemProcessed() );
+                    if ( StringUtils.isEmpty( fltrTaskName ) )
+                    {
+                        taskList.put( taskId, taskInfo );
+                    } else if ( exch.getDescription().startsWith( fltrTaskName ) )
+                    {
+                        taskList.put( taskId, taskInfo );
+                    }
+                }
+            }
+        }
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        Thread[] tarray  = new Thread[group.activeCount()];
+        group.enumerate( tarray );
+        for ( Thread t : tarray )
+        {
+            if ( t instanceof DbSessionConfig )
+            {
+                DbSessionConfig dbt = (DbSessionConfig)t;
+                if ( dbt.getRequestInfo() != null )
+                {
+                    Map<String,Object> taskInfo = new HashMap<String,Object>();
+                    String taskDescr = dbt.getRequestInfo().getRequestName();
+                    String taskName = FileUtils2.baseName( taskDescr, taskDescr );
+                    taskInfo.put( "taskid", "SecAppServer" );
+                    taskInfo.put( "name", taskName );
+                    taskInfo.put( "progress", 0.5f );
+                    taskInfo.put( "curnumprocessed", 0L );
+                    taskInfo.put( "maxnumprocessed", 1L );
+                    taskInfo.put( "curitemprocessed", taskDescr );
+                    taskList.put( t.getName(), taskInfo );
+                }
+            }
+        }
+        return taskList;
+    }
+
+    private final void cancelTask( String taskId, RequestContext ctx, Connection con )
+    throws WorkflowException
+    {
+        if (hasPermission("welroren.secsignid.rest.v1.Task.deleteTask") )
+        {
+            String[] taskParts = taskId.split( "-" );
+            if ( taskParts == null || taskParts.length != 2 )
+            {
+                throw invalidArgument();
+            }
+            String taskName = taskParts[0];
+            int taskHash = Integer.parseInt( taskParts[1] );
+            Logger.info( "Cancel processing of task "+taskId );
+            for ( HttpExchange exch : getExchangeRegistry().getExchanges() )
+            {
+                if ( exch != null && !exch.equals( this ) )
+                {
+                    if ( exch.getTaskName().equals( taskName ) )
+                    {
+                        if ( exch.hashCode() == taskHash )
+                        {
+                            exch.cancel();
+                        }
+                    }
+                }
+            }
+        } else throw new WorkflowException( "User '"+currentUser.getName()+"' is not allowed to stop a running task.", 403 );
+    }
+    
+    @Override
+    public StringBuilder toHtml()
+    {
+        return buildHtml();
+    }
+
+    private final StringBuilder buildHtml()
+    {
+        StringBuilder html = startList( "task" );
+        StringUtils.appendFields( html, mergeMaps( new HashMap(), result ), true );
+        List<String> taskNames = new ArrayList<String>( result.keySet() );
+        Collections.sort( taskNames );
+        StringBuilder pattern = readPattern( "pattern/pattern_task_listitem.html" );
+        for ( String taskName : taskNames )
+        {
+            Map<String,Object> subMap = MapUtil.subMap( result, new String[] { taskName } );
+            StringBuilder item = new StringBuilder( pattern );
+            StringUtils.appendValues( item, renderItem( subMap ) );
+            html.append( item );
+        }
+        html.append( readPattern( "pattern/pattern_listview_end.html" ) );
+        return html;
+    }
+}

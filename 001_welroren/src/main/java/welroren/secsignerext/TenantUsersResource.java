@@ -1,0 +1,387 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.PaymentUserInfo;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.AllSecSignIDUse;
+import welroren.user.bo.UserConfig;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserStatus;
+
+public class TenantUsersResource extends LoginStepBase {
+
+    @Override
+    protected Set<Integer> getAllowedIds() {
+        return allowedIds;
+    }
+
+    @Override
+    protected void doGet(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        Objects.requireNonNull(currentUser, "Session is null.");
+        if (!hasPermission("welroren.secsignid.rest.v1.TenantUsers.getTenantUsers")) {
+            throw new WorkflowException("User is not allowed to get tenant users", 403);
+        }
+        Long tenantOrgId = getLongArg(0);
+        if (!hasPath() || tenantOrgId == null) {
+            throw missingParam("tenantOrgId");
+        }
+        OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
+        if (hasPath() && getPathLength() == 1) {
+            result = listUsers(tenantOrgId, requestContext, conn);
+            result.put("orgshortname", OrgManager.getShortNameByOrgId(tenantOrgId, conn));
+            result.put("orgid", String.valueOf(tenantOrgId));
+
+            boolean createEnabled = false;
+            if (hasPermission("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserType")) {
+                UserConfig config = getUserConfig(tenantOrgId, requestContext);
+                createEnabled = Boolean.TRUE.equals(config.getEnableUserContngnt());
+            }
+            result.put("createcntngntusertypeenabled", createEnabled);
+
+        } else if (hasPermission("welroren.secsignid.rest.v1.TenantUsers.getTenantUserDetails")) {
+            if (hasPath() && getPathLength() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
+                SecSignIDService secSignIDService = ServiceRegistry.getInstance().getSecSignIdService();
+                SecSignID secSignID = secSignIDService.findById(getPathSegment(2), tenantOrgId, true);
+                result = buildUserDetails(secSignID, tenantOrgId, requestContext, conn);
+                result.put("secsignid", getPathSegment(2));
+                result.put("orgid", String.valueOf(tenantOrgId));
+            } else {
+                throw invalidRequest();
+            }
+        } else {
+            throw invalidRequest();
+        }
+    }
+
+    private final Map<String, Object> buildUserDetails(SecSignID secSignID, Long tenantOrgId, RequestContext requestContext, Connection conn) throws WorkflowException, SQLException, ServiceException {
+        Map<String, Object> secSignIdMap = new HashMap<>();
+        Map<String, Object> data = new HashMap<>();
+
+        data.put("groups", buildGroupsMap(secSignID, requestContext, conn));
+        data.put("paymentuserinfo", buildPaymentInfoMap(secSignID, requestContext, conn));
+
+        secSignIdMap.put(secSignID.getId(), data);
+        return secSignIdMap;
+    }
+
+    private final Map<String, Object> listUsers(Long tenantOrgId, RequestContext requestContext, Connection conn) throws SQLException, WorkflowException {
+        SecSignIdDao dao = new SecSignIdDao(requestContext, getUserContext());
+        AllSecSignIDUse searchParams = new AllSecSignIDUse();
+
+        searchParams.setOrgId(tenantOrgId);
+
+        String orderBy = getStringParam("userName");
+        boolean asc = isAscending(true);
+
+        searchParams.setSortOrder(orderBy.trim() + " " + (asc ? "ASC" : "DESC"));
+
+        List<AllSecSignIDUse> secSignIDs = dao.search(searchParams, conn);
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (secSignIDs.isEmpty()) {
+            // empty list of secSignIDs
+            return result;
+        }
+        for (AllSecSignIDUse secSignID : secSignIDs) {
+            String userName = secSignID.getUserName();
+
+            Map<String, Object> secSignIDMap = new HashMap<>();
+            secSignIDMap.put("name", userName);
+
+            UserStatus userStatus = new UserStatus();
+            userStatus.setUserStatusTypeId(secSignID.getUserStatusTypeId());
+            Map<String, Object> statusMap = buildStatusMap(userStatus, requestContext, conn, false);
+            secSignIDMap.put("status", statusMap);
+
+            Map<String, Object> securityQuestionMap = new HashMap<>();
+            securityQuestionMap.put("firstname", secSignID.getFirstName());
+            securityQuestionMap.put("lastname", secSignID.getLastName());
+            securityQuestionMap.put("emailaddress", secSignID.getEmailAddress());
+            securityQuestionMap.put("mobilphonenr", secSignID.getMobilPhoneNr());
+            securityQuestionMap.put("datecreated", secSignID.getDateCreated());
+            securityQuestionMap.put("lastlogindate", secSignID.getLastLoginDate());
+            securityQuestionMap.put("useridid", secSignID.getUserIdId());
+
+            if (secSignID.getLastLoginDate() != null) {
+                securityQuestionMap.put("lastlogindatetime", secSignID.getLastLoginDate().getTime());
+            } else {
+                securityQuestionMap.put("lastlogindatetime", 0);
+            }
+
+            secSignIDMap.put("idprofile", securityQuestionMap);
+            result.put(userName.toLowerCase(), secSignIDMap);
+        }
+        return result;
+    }
+
+    @NotNull
+    private final Map<String, Object> buildGroupsMap(@NotNull SecSignID secSignID, RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        Map<String, Object> groupsMap = new HashMap<>();
+
+        // get groups and filter them for the org of the SecSign ID
+        List<UserGroup> userGroups = DaoFactory.getDao(UserGroupDao.class).findGroups(secSignID.getUserId(), false, true, conn);
+        GroupFilter groupFilter = ServiceRegistry.getInstance().getGroupFilter();
+        userGroups = groupFilter.filter(userGroups, secSignID.getOrgId());
+
+        for (UserGroup group : userGroups) {
+            Map<String, Object> groupMap = toGroupMap(group, conn);
+            groupsMap.put(group.getName(), groupMap);
+        }
+        return groupsMap;
+    }
+
+    @NotNull
+    private final Map<String, Object> buildPaymentInfoMap(@NotNull SecSignID secSignID, RequestContext requestContext, Connection conn) throws WorkflowException {
+        PaymentUserInfoService paymentUserInfoService = ServiceRegistry.getInstance().getPaymentUserInfoService();
+        UserTypeService userTypeService = ServiceRegistry.getInstance().getUserTypeService();
+
+        try {
+            PaymentUserInfo paymentUserInfo = paymentUserInfoService.findByUser(secSignID.getUserId(), secSignID.getOrgId());
+            if (paymentUserInfo == null) {
+                paymentUserInfo = new PaymentUserInfo();
+            }
+            Map<String, Object> paymentUserInfoMap = toMap(paymentUserInfo);
+            Map<Long, String> userTypeIdToTitle = userTypeService.getTitles(secSignID.getOrgId(), "de".equals(getLanguage()), true);
+            paymentUserInfoMap.put("usertypeidtotitlemap", userTypeIdToTitle);
+            return paymentUserInfoMap;
+        } catch (SecSignException e) {
+            throw new WorkflowException("Can't get paymentuserinfo", 500, e);
+        }
+    }
+
+    @Override
+    protected void doPut(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        Objects.requireNonNull(currentUser, "Session is null.");
+        Long tenantOrgId = getLongArg(0);
+        OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
+
+        if (hasPath() && getPathLength() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
+            // secSignID
+            String action = getFirstParam("update");
+            if ("groups".equalsIgnoreCase(action)) {
+                if (!hasPermission("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserGroups")) {
+                    throw new WorkflowException("User is not allowed to update tenant groups", 403);
+                }
+                if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole")) {
+                    throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
+                }
+                SecSignID secSignID = ServiceRegistry.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
+                List<String> groups = getListParam("groups");
+                // security: the SysAdmin group cannot be assigned to users of a tenant org
+                List<String> trimmedGroups = groups.stream()
+                        .filter(Objects::nonNull)
+                        .map(String::trim)
+                        .collect(Collectors.toList());
+                if (trimmedGroups.stream().anyMatch(g -> "SysAdmin".equalsIgnoreCase(g))) {
+                    Logger.warn("Rejecting assignment of group SysAdmin to tenant user in org " + tenantOrgId + ".");
+                    throw new WorkflowException("The SysAdmin group can only be assigned to users of the main organization.",
+                            400);
+                }
+                ServiceRegistry.getInstance().getUserGroupAssigner().assignGroups(secSignID.getUserId(), groups, false, true, tenantOrgId, getUserContext());
+            } else if ("cntngntUserTypeId".equalsIgnoreCase(action)) {
+                // Change user type and (optionally) update access rights
+                if (!hasPermission("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserType")) {
+                    throw new WorkflowException("User is not allowed to update cntngntUserTypeId", 403);
+                }
+                SecSignID secSignID = ServiceRegistry.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
+                Long userTypeId = getLongParam("cntngntUserTypeId");
+                boolean setAccessRights = getBooleanParam("setaccessrights");
+                ServiceRegistry.getInstance().getAccessRightsService().setAccessRights(secSignID, userTypeId, setAccessRights);
+            } else if (action != null) {
+                throw new WorkflowException("Updating " + action + " for a tenant user is not implemented currently", 403);
+            } else {
+                throw invalidRequest();
+            }
+        } else {
+            throw invalidRequest();
+        }
+    }
+
+    @Override
+    protected void doDelete(RequestContext requestContext, Connection conn) throws WorkflowException {
+        Objects.requireNonNull(currentUser, "Session is null.");
+
+        Long tenantOrgId = getLongArg(0);
+        OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
+        // check: request has path
+        // check: path has exactly two parts
+        if (!hasPath() || getPathLength() != 2) {
+            throw invalidRequest();
+        }
+        if (!hasPermission("welroren.secsignid.rest.v1.TenantUsers.deleteTenantUser")) {
+            throw new WorkflowException("User is not allowed to delete tenant users", 403);
+        }
+        if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId")) {
+            throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to delete a SecSign ID.", 403);
+        }
+
+        String secSignIDs[] = getPathSegment(1).split(",");
+        for (String secSignIdStr : secSignIDs) {
+            Logger.info("Delete secsign id  '" + secSignIdStr + "' for tenant " + tenantOrgId);
+            try {
+                SecSignIdLookup secSignIdLookup = DaoFactory.getDao(SecSignIdLookup.class);
+                secSignIdLookup.deleteSecSignId(secSignIdStr, tenantOrgId, false, null, conn);
+
+            } catch (SQLException | ServiceException | ValidationException e) {
+                throw new WorkflowException(e.getMessage(), e);
+            }
+        }
+    }
+
+    @Override
+    public StringBuilder renderPage() {
+        if (hasPath() && getPathLength() == 1) {
+            // path only has the tenant org id
+            return renderListPage();
+        } else if (hasPath() && getPathLength() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
+            // secsignid
+            return renderDetailsPage();
+        }
+        return null;
+    }
+
+    protected StringBuilder renderListPage() {
+
+        // get all patterns
+        StringBuilder page = new StringBuilder();
+        page.append(loadPatternFile("pattern/pattern_secsignid_create_secsignid.html"));
+        page.append(loadPatternFile("pattern/pattern_secsignid_list_tenant.html"));
+
+        // create model for data completion
+        Map<String, String> model = createModel((Map) null);
+        model.put("%createcntngntusertypeenabled%", String.valueOf(Boolean.TRUE.equals(result.remove("createcntngntusertypeenabled"))));
+        model.put("%migrateEnabled%", "true");
+        model.put("%org%", (String) result.remove("orgshortname"));
+        model.put("%tenantOrgId%", (String) result.remove("orgid"));
+        model.put("%resturl%", getRestUrl());
+
+        // fill data model
+        fillModel(model, result);
+
+        // fill sorting
+        model.putIfAbsent("%asc%", String.valueOf(isAscending(true)));
+        model.putIfAbsent("%sortByColumn%", this.getStringParam("userName"));
+
+        page.append(loadPatternFile("pattern/pattern_listview_start.html"));
+        page.append(loadPatternFile("pattern/pattern_secsignid_listhead.html"));
+        if (result.isEmpty()) {
+            page.append(loadPatternFile("pattern/pattern_listview_empty.html"));
+            StringUtils.fillPlaceholders(page, model);
+        } else {
+            StringUtils.fillPlaceholders(page, model);
+
+            // render secsign id items
+            List<String> keys = new ArrayList<>(result.keySet());
+            StringBuilder itemPattern = loadPatternFile("pattern/pattern_secsignid_listitem.html");
+            for (String key : keys) {
+                Object secSignIDValue = result.get(key);
+                if (secSignIDValue instanceof HashMap) {
+                    Map<String, Object> secSignIDMap = (Map) secSignIDValue;
+                    // fill each item pattern with data
+                    String secSignIDName = (String) secSignIDMap.get("name");
+                    Map<String, String> idprofileMap = createModel((Map) secSignIDMap.get("idprofile"));
+                    idprofileMap.put("%details_url%", getBaseUrl() + '/' + getPathSegment(0) + "/SecSignId/" + StringUtils.urlEncode(secSignIDName));
+                    idprofileMap.put("%itemresturl%", getBaseUrl() + '/' + getPathSegment(0) + "/SecSignId/" + StringUtils.urlEncode(secSignIDName));
+                    Map<String, String> statusModel = (Map) secSignIDMap.get("status");
+                    addStatus(idprofileMap, statusModel);
+                    idprofileMap.put("%shadowuserstatus%", Boolean.toString(statusModel.get("shadow") != null || secSignIDMap.get("shadow") != null));
+                    StringBuilder filledItemPattern = new StringBuilder(itemPattern);
+                    StringUtils.fillPlaceholders(filledItemPattern, idprofileMap);
+                    StringUtils.replacePlaceholders(filledItemPattern, Collections.singletonMap("%secsignid%", secSignIDName), null, null, true);
+                    page.append(filledItemPattern);
+                }
+            }
+        }
+        page.append(loadPatternFile("pattern/pattern_listview_end.html"));
+
+        return page;
+    }
+
+    protected StringBuilder renderDetailsPage() {
+
+        Map<String, String> model = createModel((Map) null);
+        model.put("%secsignid%", (String) result.remove("secsignid"));
+        model.put("%tenantOrgId%", (String) result.remove("orgid"));
+
+        StringBuilder detailsPattern = loadPatternFile("pattern/pattern_secsignid_details_tenant.html");
+
+        ArrayList<String> keys = new ArrayList<>(result.keySet());
+        List values = new ArrayList<>(result.values());
+
+        StringBuilder filledDetailsPattern;
+        String secSignID = keys.get(0);
+        Map<String, Object> secSignIDMap = (Map<String, Object>) values.get(0);
+
+        StringBuilder filledGroupsPattern;
+        Map<String, String> groupsMap = (Map<String, String>) secSignIDMap.get("groups");
+        if (groupsMap == null) {
+            filledGroupsPattern = new StringBuilder();
+        } else {
+            StringBuilder groupsPattern = loadPatternFile("pattern/pattern_details_groups_list.html");
+            groupsPattern.append(renderList(groupsMap, "usergroup", false));
+            groupsPattern.append(loadPatternFile("pattern/pattern_details_groups_list_end.html"));
+            filledGroupsPattern = groupsPattern;
+        }
+        detailsPattern.append(filledGroupsPattern);
+
+        StringBuilder filledPaymentPattern;
+        Map<String, Object> paymentuserinfoMap = (Map<String, Object>) secSignIDMap.get("paymentuserinfo");
+        if (paymentuserinfoMap == null) {
+            filledPaymentPattern = new StringBuilder();
+        } else {
+            StringBuilder paymentPattern = loadPatternFile("pattern/pattern_details_paymentuserinfo.html");
+
+            Map<String, String> modelMapPU = new HashMap<>();
+            modelMapPU.put("%stripecustomerid%", (String) paymentuserinfoMap.get("stripecustomerid"));
+
+            // build cntngntusertypeid select
+            Long cntngntusertypeid = (Long) paymentuserinfoMap.get("cntngntusertypeid");
+            Map<Long, String> cntngntusertypes = (Map<Long, String>) paymentuserinfoMap.get("usertypeidtotitlemap");
+            boolean isEmpty = cntngntusertypeid == null;
+            String scontngntusertypeid = "<option value=\"\" " + ((isEmpty) ? "selected" : "") + "></option>";
+            for (Long typeid : cntngntusertypes.keySet()) {
+                boolean selected = typeid.equals(cntngntusertypeid);
+                scontngntusertypeid += "<option value=\"" + typeid + "\" "
+                        + (selected ? "selected" : "") + ">" + cntngntusertypes.get(typeid) + "</option>";
+            }
+            modelMapPU.put("%cntngntusertypeid%", scontngntusertypeid);
+            modelMapPU.put("%showaccessrightsconfirmation%", Boolean.TRUE.toString());
+            StringUtils.replacePlaceholders(paymentPattern, modelMapPU, false);
+
+            filledPaymentPattern = paymentPattern;
+        }
+        detailsPattern.append(filledPaymentPattern);
+
+        StringUtils.replacePlaceholders(detailsPattern, model, false);
+        filledDetailsPattern = detailsPattern;
+
+        return filledDetailsPattern;
+
+    }
+
+    @Override
+    public String getResourceUrl(RequestContext requestContext, Connection conn) {
+        if (hasPath() && getPathLength() == 1) {
+            // path only has the tenant org id
+            return "/rest/v1/Organization/" + getLongArg(0);
+        } else if (hasPath() && getPathLength() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
+            // secsignid
+            return "/rest/v1/TenantUsers/" + getLongArg(0);
+        } else {
+            return super.getResourceUrl(requestContext, conn);
+        }
+    }
+
+}

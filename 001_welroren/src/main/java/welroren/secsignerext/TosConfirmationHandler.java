@@ -1,0 +1,115 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserConfig;
+
+public class TosConfirmationHandler extends LoginStepBase
+{
+   @Override
+   protected Set<Integer> getAllowedCodes()
+   {
+      return allowedCodes;
+   }
+
+   @Override
+   protected void load(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      final UserConfig userConfig = loadUserConfig(getUserId(), requestContext);
+      result.put("tos_version", userConfig.getTosVersion());
+      result.put("tos_url", userConfig.getTosUrl());
+      Long orgId = getUserId();
+      if (OrgLookup.hasOrgId(getUserId(), con))
+         orgId = OrgLookup.getOrgId(getUserId(), con);
+
+      DashboardSettings settings = ServiceRegistry.getInstance().getDashboardService().loadDashboardSettings(orgId);
+      result.put("is_test_env", BooleanUtil.box(settings.isTestEnv()));
+
+      if (StringUtils.hasText(getRedirectUrl()))
+      {
+         result.put("redirect", getRedirectUrl());
+      }
+      else
+         result.put("redirect", "/");
+   }
+
+   @Override
+   protected void save(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      if (hasArgs() && "confirmtos".equalsIgnoreCase(getArg(0)))
+      {
+         Objects.requireNonNull(currentUser, "Can't confirm TOS, session is null");
+         Objects.requireNonNull(currentUser.getSecSignId(), "Can't confirm TOS, logged in SecSign ID is null");
+         final UserConfig userConfig = loadUserConfig(getUserId(), requestContext);
+
+         DaoFactory.getDao(ExtPersonDataDao2.class).saveTosConfirmation(currentUser.getSecSignId().getUserId(), userConfig.getTosVersion(), con);
+         Logger.info("The user " + currentUser.getSecSignId().getName() + " confirmed TOS version " + userConfig.getTosVersion());
+      }
+   }
+
+   @Override
+   protected void delete(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      throw unsupportedOperation();
+   }
+
+   @Override
+   public StringBuilder render()
+   {
+      StringBuilder sb = loadPattern("pattern/pattern_user_confirmation.html");
+      final Map<String, String> att = new HashMap<String, String>();
+
+      att.put("%tos_url%", (String) result.get("tos_url"));
+      att.put("%is_test_env%", ((Boolean) result.get("is_test_env")).toString());
+      att.put("%redirect%", (String) result.get("redirect"));   
+      StringUtils.replacePlaceholders(sb, att);
+      return sb;
+   }
+
+   @Override
+   public PatternPage createPage(final Connection con)
+   {
+      BasePage page = (BasePage) super.createPage(con);
+      page.setConfirmationRequired(true);
+      return page;
+   }
+
+   public static boolean needsTosConfirmation(final SecSignID secSignId, Connection con) throws WorkflowException
+   {
+      Objects.requireNonNull(secSignId, "Can't confirm if the logged in user needs to confirm data because the secsign id is null");
+      Objects.requireNonNull(secSignId.getOrgId(), "Can't confirm if the logged in user needs to confirm data because the org id is null");
+      
+      String tosVersion = null;
+      try
+      {
+         tosVersion = ServiceRegistry.getInstance().getUserConfigService().getTosVersion(secSignId.getOrgId());
+      }
+      catch (ServiceException | SQLException e)
+      {
+         throw new WorkflowException("Can't get the TOS version for org " + secSignId.getOrgId(), 500, e);
+      }
+
+      boolean needsTosConfirmation = tosVersion != null && !tosVersion.toLowerCase().equalsIgnoreCase(secSignId.getConfirmedTosVersion());
+
+      if (needsTosConfirmation)
+      {
+         // re-read the SecSign ID to check against the stored confirmation
+         final SecSignID sId = ServiceRegistry.getInstance().getSecSignIdService().lookup(secSignId.getName(), secSignId.getOrgId(), true);
+         needsTosConfirmation = !tosVersion.toLowerCase().equalsIgnoreCase(sId.getConfirmedTosVersion());
+         if (needsTosConfirmation)
+            Logger.info(sId.getName() + " needs to confirm the TOS of the server in version " + tosVersion + ". The user has currently confirmed version "
+                  + sId.getConfirmedTosVersion() + " on " + sId.getConfirmedTosDate() + ".");
+      }
+
+      return needsTosConfirmation;
+   }
+}

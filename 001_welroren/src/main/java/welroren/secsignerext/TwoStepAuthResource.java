@@ -1,0 +1,126 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
+
+public class TwoStepAuthResource extends AuthRestResource {
+
+	// *********************************************************************************************
+	// Protected methods to overwrite.
+	// *********************************************************************************************
+
+	@Override
+	protected Set<Integer> getSupportedStates() {
+		return supportedStates;
+	}
+
+	@Override
+	protected void handleGet(RequestContext reqCtxt, Connection con) throws WorkflowException {
+		if (getParameterCount() == 0) {
+			// Without a parameter this only reports login as true and performs no permission
+			// check.
+			result.put("login", Boolean.TRUE);
+		} else if (getParameterCount() == 1) {
+
+			// check permission
+			if (!hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.getTwoStepAuthState")) {
+				throw new WorkflowException("User '" + currentUser.getUsername()
+						+ "' is not allowed to check state of a two step authentication for a SecSign ID.",
+						403);
+			}
+
+			final long sessionId = Long.parseLong(getParameter(0));
+			result = fetchSessionState(sessionId, currentUser, reqCtxt, con);
+
+			// The external person ID and the redirect are added only when the session state is 3.
+			// SQL or service failures while building the redirect become a 500.
+			if (this.sessionState == 3) {
+				final String secsignidUsername = (String)result.get("secsignidusername");
+				final String externPersonId = resolveExternalPersonId(secsignidUsername, reqCtxt, con);
+				result.put("extpersonid", externPersonId);
+				try {
+					final String externUsername = resolveExternalUsername(secsignidUsername, reqCtxt, con);
+					result.put("sendredirect", createRedirect(externUsername, true, reqCtxt, con));
+				} catch (SQLException | ServiceException e) {
+					throw new WorkflowException("Cannot get redirect url as the authentication session has state " + sessionState, 500, e);
+				}
+			}
+		} else {
+			throw badRequestError();
+		}
+	}
+
+	@Override
+	protected void handlePost(RequestContext reqCtxt, Connection con) throws SQLException, ServiceException,
+			WorkflowException {
+		// A request while a session is already active is refused as a bad request, before the
+		// permission is checked.
+		if (hasActiveSession()) {
+			throw badRequestError();
+		}
+
+		// check permission
+		if (!hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.startTwoStepAuth")) {
+			throw new WorkflowException(
+					"User '" + currentUser.getUsername() + "' is not allowed to start two step authentication for a SecSign ID.",
+					403);
+		}
+
+		final String secsignid = getParameterValue(new String[] { "secsignid" });
+		Logger.info("Start two step authentication for SecSign ID '" + secsignid + "'.");
+
+		// execute the password check step
+		final PasswordCheckStep pwdCheckStep = executeStep(PasswordCheckStep.class, this);
+		result = pwdCheckStep.execute(true, reqCtxt, con);
+
+		// a wrong password ends the request here
+		if (!(Boolean) result.get("pwdcorrect")) {
+			Logger.warn(getLogPrefix() + " ends with alerted wrong password for '" + secsignid + "'.");
+			return;
+		}
+
+		// decide from the onboarding state whether the onboarding has to be called
+		final String onboardingState = (String)result.get("status");
+		final Boolean hasdevice = (Boolean)result.get("hasdevice");
+		Logger.trace("Check onboarding state (status=" + onboardingState + " hasdevice=" + result.get("hasdevice") +
+				" resetpwd=" + result.get("resetpwd") + ") to decide if an authentcation session shall be started.");
+		// A missing or false hasdevice counts as needing onboarding. This flag and the
+		// authentication start below are independent, so a finished onboarding without a device
+		// returns both callonboarding and session data.
+		if ("ONBOARDING_PENDING".equals(onboardingState) ||
+				hasdevice==null || !hasdevice.booleanValue()) {
+			result.put("callonboarding", Boolean.TRUE);
+		} 
+
+		// start the authentication only after a finished onboarding
+		if ("ONBOARDING_FINISHED".equals(onboardingState)) {
+			// start the two step authentication
+			final Map<String, Object> map;
+			// This reads the same secsignid parameter that was logged above.
+			map = startAuthentication(getParameterValue(new String[] { "secsignid" }), reqCtxt, con);
+			// add the session data to the result
+			result.putAll(map);
+		}
+	}
+
+	@Override
+	protected void handleDelete(RequestContext reqCtxt, Connection con) throws WorkflowException {
+		if (getParameterCount() == 1) {
+			// check permission
+			if (!hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.cancelTwoStepAuth")) {
+				throw new WorkflowException(
+						"User '" + currentUser.getUsername()
+								+ "' is not allowed to cancel two step authentication for a SecSign ID.",
+						403);
+			}
+
+			final long sessionId = Long.parseLong(getParameter(0));
+
+			result = cancelSessionFor(sessionId, currentUser, reqCtxt, con);
+		} else {
+			throw badRequestError();
+		}
+	}
+}

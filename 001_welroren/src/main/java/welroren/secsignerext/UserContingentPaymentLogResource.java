@@ -1,0 +1,229 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.mobile.bo.UcPayLog;
+
+/**
+ * Page to get an overview and the details for user contingent payment logs.
+ */
+public class UserContingentPaymentLogResource extends LoginStepBase {
+
+    @Override
+    protected Set<Integer> getAllowedMethodCodes() {
+        return GET_METHODS;
+    }
+
+    @Override
+    protected void processGet(RequestContext ctx, Connection connection) throws WorkflowException {
+        // The permission check comes before every path, including the "orgs" list.
+        if(!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions")) {
+            throw new WorkflowException("User " + session.getUserName() + " is not allowed to read user contingent payment logs", 403);
+        }
+        
+        // "orgs" is matched case-sensitively here. It returns the login's org and tenant ids with
+        // short names.
+        if (getUrlParamCount() == 1 && "orgs".equals(getUrlParam(0))) {
+            // org and tenant ids of the login with their short names
+            resultData = Collections.singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getLoginOrgId(),connection));
+            return;
+        }
+        
+        // Any other single param is a log id for the detail view. render uses the same param-count
+        // test to pick the detail template, so the two tests must stay in step.
+        if (getUrlParamCount() == 1) {
+            // Get the details of a payment log record.
+            try {
+                resultData = buildPaymentLogDetail();
+            } catch (SecSignException sse) {
+                throw new WorkflowException("Can't get user contingent payment log details", 500, sse);
+            }
+            return;
+        }
+
+        // Get the list of user contingent payment logs.
+        try {
+            resultData = buildPaymentLogList();
+        } catch (SQLException | ValidationException | SecSignException e) {
+            throw new WorkflowException("Can't get user contingent payment log list", 500, e);
+        }
+    }
+
+    @Override
+    protected void processPost(RequestContext ctx, Connection connection) throws
+                                                                          SQLException, ServiceException, WorkflowException {
+        throw createMethodNotAllowedException();
+    }
+
+    @Override
+    protected void processDelete(RequestContext ctx, Connection connection) throws SQLException, ServiceException, WorkflowException {
+        throw createMethodNotAllowedException();
+    }
+
+    @Override
+    public StringBuilder render() {
+        if (getUrlParamCount() == 1) {
+            return renderDetailPage();
+        }
+        return buildPage(resultData, "usercontingentpaymentlog", true);
+    }
+
+    @NotNull
+    private final Map<String, Object> buildPaymentLogList() throws SQLException, ValidationException, SecSignException, WorkflowException {
+        AppLog.info("Get the list of user contingent payment logs.");
+        UcPayLog match = new UcPayLog();
+        match.setUserName( // userName
+            getStringParam(new String[]{"userName"}));
+        match.setStripeCustId( // stripeCustId
+            getStringParam(new String[]{"stripeCustId"}));
+        match.setStripeSubId( // stripeSubId
+            getStringParam(new String[]{"stripeSubId"}));
+        // Both dates filter on a range, only an end date filters up to it, only a begin date
+        // filters from it, and neither adds no date filter.
+        Date datebegin = parseDateParam("dateCreatedBegin");
+        Date dateend = parseDateParam("dateCreatedEnd");
+        if (dateend != null) {
+            if (datebegin != null) {
+                match.addFilter("dateCreated", 10, datebegin, dateend); // dateCreated between those values
+            } else {
+                match.addFilter("dateCreated", 9, dateend); // dateCreated less equal
+            }
+        } else if (datebegin != null) {
+            match.addFilter("dateCreated", 7, datebegin); // dateCreated greater equal
+        }
+        
+        // Without an org param, the login org is used, together with its child orgs when it has
+        // any. An explicit org must be the login org or one of its children, otherwise the request
+        // gets 403.
+        Long orgId = getLongParam(new String[]{"org"}); // orgid or tenantId depending on login
+        List<Long> childOrgIdList = OrgManager.getChildOrgIds(getLoginOrgId());
+        if (orgId == null) {
+            if (childOrgIdList.isEmpty()) {
+                match.setOrgId(
+                        getLoginOrgId());
+            } else {
+                childOrgIdList.add(getLoginOrgId()); // for the next line, allow also matches for the parent org
+                match.addFilter("orgId", 12, childOrgIdList); // orgId in ...
+            }
+        } else {
+            if (orgId.equals(getLoginOrgId()) || childOrgIdList.contains(orgId)) {
+                match.setOrgId(orgId);
+            } else {
+                throw new WorkflowException("The orgid " + orgId + " is not allowed for this user.", 403);
+            }
+        }
+
+        match.setOrderBy("dateCreated DESC");
+        Long startIndex = getStartIndex();
+        // The page size is fixed at 50. A missing start index means offset 0, but the JSON answer
+        // still reports it as null.
+        Long maxLen = 50L;
+        match.setLimit(maxLen.longValue());
+        match.setOffset(startIndex != null ? startIndex.longValue() : 0L);
+        List<UcPayLog> matchingObjs = ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).findMatching(match);
+        Map<String, Object> objMap = new LinkedHashMap<>();
+        for (UcPayLog nopl : matchingObjs) {
+            Map<String, Object> nopm = toDisplayMap(nopl);
+            Object cart = nopm.get("cart");
+            if (cart instanceof String) {
+                // The cart is cut to 120 characters in the list only. The detail view shows it in
+                // full.
+                nopm.put("cart", StringUtils.truncate(((String) cart), 120));
+            }
+            objMap.put(nopl.getUcPayLogId().toString(), nopm);
+        }
+        // reset paging and ordering for the count query
+        match.setLimit(0L);
+        match.setOrderBy(null);
+        match.setOffset(0L);
+        long overallResCount = ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).countMatches(match);
+        // Paging data is added only for JSON. These keys share the map with the entries keyed by
+        // log id.
+        if (isJsonRequest()) {
+            objMap.put("overallResultCount", overallResCount);
+            objMap.put("resultListMaxLen", maxLen);
+            objMap.put("resultListStartIndex", startIndex);
+        }
+        return objMap;
+    }
+
+    /**
+     * A missing param gives null, which means no filter. A text that cannot be parsed gives 400.
+     */
+    private final Date parseDateParam(@NotNull String valueName) throws WorkflowException {
+        Objects.requireNonNull(valueName, "valueName is null");
+        String dateText = getStringParam(new String[]{valueName});
+        if (dateText == null) {
+            return null;
+        } else {
+            try {
+                return parseDate(dateText);
+            } catch (ParseException pex) {
+                throw new WorkflowException("Could not parse the specified " + valueName
+                                            + " date to filter user contingent payment logs", 400, pex);
+            }
+        }
+    }
+
+    @NotNull
+    private final Map<String, Object> buildPaymentLogDetail() throws SecSignException, WorkflowException {
+        Long paymentLogId = getUrlParamAsLong(0);
+        Objects.requireNonNull(paymentLogId, "User contingent payment log ID is null");
+        UcPayLog nopl = ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).getById(paymentLogId);
+        // A log from another org or tenant is answered with 400 "Unknown ID" rather than 403.
+        if (!OrgTenantHelper.isSameOrgOrTenant(getLoginOrgId(), nopl.getOrgId())) {
+            throw new WorkflowException("Unknown ID", 400);
+        }
+        
+        // JSON receives raw values and HTML receives display values.
+        return Collections.singletonMap("paymentlog", isJsonRequest() ? toRawMap(nopl) : toDisplayMap(nopl));
+    }
+
+    @NotNull
+    private final StringBuilder renderDetailPage() {
+        StringBuilder sb = loadPattern("pattern/pattern_usercontingentpaymentlog_details.html");
+        // This assumes resultData came from buildPaymentLogDetail, which holds only when
+        // processGet ran with one param.
+        Map<String, Object> cntnr = (Map<String, Object>) resultData.get("paymentlog");
+        Map placeholders = toPlaceholderMap(cntnr);
+        placeholders.put("%migrtotenant%", toBoolLabel(cntnr.get("migrtotenant")));
+        placeholders.put("%checkoutorsub%", toBoolTextLabel(cntnr.get("checkoutorsub")));
+        placeholders.put("%agbagreed%", toBoolLabel(cntnr.get("agbagreed")));
+        placeholders.put("%avvagreed%", toBoolLabel(cntnr.get("avvagreed")));
+        placeholders.put("%withdrawstart%", toBoolLabel(cntnr.get("withdrawstart")));
+        placeholders.put("%withdrawloss%", toBoolLabel(cntnr.get("withdrawloss")));
+        placeholders.put("%fulfilled%", toBoolLabel(cntnr.get("fulfilled")));
+        StringUtils.replacePlaceholders(sb, placeholders, false);
+        return sb;
+    }
+
+    @NotNull
+    private final String toBoolLabel(@Nullable Object objVal) {
+        if (!(objVal instanceof Boolean)) {
+            return "";
+        }
+
+        return translate(((boolean) objVal) == true ? "50010939" : "50010940");
+    }
+    
+    @NotNull 
+    private final String toBoolTextLabel(@Nullable Object objVal) { 
+        if (!(objVal instanceof Boolean)) {
+            return "";
+        }
+
+        return translate(((boolean) objVal) == true ? "71000839" : "71000840");
+    }
+}

@@ -1,0 +1,34 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.user.bo.UserId;
+
+/**
+ * Request-scoped repository for UserId. It gives BaseDao the UserIdDao, new UserId instances and
+ * the injected connection.
+ */
+@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+public class UserIdRepositoryImpl
+    extends BaseDao<UserId>
+    implements UserIdRepository {
+
+  @Inject
+  private Connection connection;
+
+  @Override
+  protected AbstractDao<UserId> getDao() {
+    return DaoFactory.get(UserIdDao.class);
+  }
+
+  @Override
+  protected UserId newEntity() {
+    return new UserId();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+
+}

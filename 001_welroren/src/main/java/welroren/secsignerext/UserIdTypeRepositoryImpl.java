@@ -1,0 +1,34 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.user.bo.UserIdType;
+
+/**
+ * Request-scoped repository for UserIdType. It gives BaseDao the UserIdTypeDao, blank UserIdType
+ * entities and the injected connection.
+ */
+@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+public class UserIdTypeRepositoryImpl
+    extends BaseDao<UserIdType>
+    implements UserIdTypeRepository {
+
+  @Inject
+  private Connection connection;
+
+  @Override
+  protected AbstractDao<UserIdType> getDao() {
+    return DaoFactory.get(UserIdTypeDao.class);
+  }
+
+  @Override
+  protected UserIdType newEntity() {
+    return new UserIdType();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+
+}

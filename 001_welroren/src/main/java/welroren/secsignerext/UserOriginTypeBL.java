@@ -1,0 +1,15 @@
+package welroren.secsignerext;
+
+import welroren.mobile.bo.UserOriginType;
+
+/**
+ * Business Logic Process for this Object Type.
+ */
+public class UserOriginTypeBL extends AbstractDao<UserOriginType> {
+
+    @Override
+    protected UserOriginType createBo() {
+        // Supplies a fresh UserOriginType instance to the generic DAO base class.
+        return new UserOriginType();
+    }
+}

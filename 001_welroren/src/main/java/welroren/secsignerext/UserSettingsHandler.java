@@ -1,0 +1,223 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import welroren.secsignerext.SettingKeys.BooleanKey;
+import welroren.secsignerext.SettingKeys.DateKey;
+import welroren.secsignerext.SettingKeys.NumericKey;
+import welroren.secsignerext.SettingKeys.StringKey;
+import welroren.user.bo.UserConfig;
+
+public class UserSettingsHandler extends LoginStepBase
+{
+   @Override
+   protected Set<Integer> getAllowedCodes()
+   {
+      return allowedCodesWithDelete;
+   }
+
+   @Override
+   protected void load(final RequestContext requestContext, final Connection con)
+         throws WorkflowException, SQLException, ServiceException
+   {
+      final List<SettingEntry> settings = ServiceRegistry.getInstance().getSettingsService().getSettings(getOrgId());
+      
+      if (hasParam("delegatelookup") && hasParam("name")) 
+      {
+        final String name = getParam("name");
+        final String sortByColumn = getParam("sortByColumn");
+        final Map<String, ?> lookup = ServiceRegistry.getInstance().getDelegateService().lookupDelegates(
+              getUserId(), getOrgId(), name, sortByColumn);
+        result.putAll(lookup);
+        return;
+      }
+
+      // Fill result
+      final Map<String, Object> res = new LinkedHashMap<>();
+      for (SettingEntry s : settings)
+      {
+         Map<String, Object> m = toSettingMap(s);
+         res.put(s.getName(), m);
+      }
+      result = res;
+
+      // Retrieve user config items
+      final UserConfig userConfig = ServiceRegistry.getInstance().getUserConfigService().getUserConfig(getUserId());
+      // Set alwaysAbsence on date time
+      result.put("alwabsencedate", userConfig.getAlwAbsenceDate());
+      result.put("alwabsencedelegate", userConfig.getAlwAbsenceDelegate());
+
+      if (requestContext.getCurrentUser().isAbsenceEnabled()) 
+      {
+         boolean delegateEnabled = ServiceRegistry.getInstance().getAbsenceService().isAbsenceDelegateEnabled(getUserId());
+         result.put("absence_delegate_enabled", delegateEnabled);
+         
+         if (!delegateEnabled) 
+         {
+            return;
+         }
+         
+         boolean hasDelegateRights = ServiceRegistry.getInstance().getWorkflowConfService().hasDelegateRights(getUserId());
+         result.put("absence_delegate_rights_check_warning", hasDelegateRights);
+         
+         final String warningSetting = ServiceRegistry.getInstance().getSettingsService().getSettingValue(
+               SettingKeys.StringKey.delegate_secsignid, getOrgId());
+         
+         if (StringUtils.hasText(warningSetting)) 
+         {
+            final List<AbsenceWarningItem> warningList = ServiceRegistry.getInstance().getAbsenceService().getAbsenceWarningList(getUserId(),
+                  getOrgId(), warningSetting);
+            result.put("absence_delegate_warning_list_items",
+                  warningList.stream().map(AbsenceWarningItem::getName).collect(Collectors.toSet()));
+         }
+         
+      }
+   }
+
+   private final Map<String, Object> toSettingMap(SettingEntry s)
+   {
+      final Map<String, Object> m = new HashMap<>();
+      m.put("type", s.getType());
+      m.put("name", s.getName());
+      m.put("displayname", getProperty(s.getLabelKey()));
+      m.put("value", s.getValue());
+      return m;
+   }
+
+   @Override
+   protected void save(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      final Map<String, String> reqParams = getRequestParams();
+      final List<NameValueTO> settings = new ArrayList<>();
+
+      for (final String paramName : reqParams.keySet())
+      {
+         for (final StringKey stringKey : StringKey.values())
+         {
+            if (Objects.equals(stringKey.name(), paramName))
+            {
+               final Object value = reqParams.get(paramName);
+               final NameValueTO entry = new NameValueTO();
+               entry.setDescription(paramName);
+               entry.setName("string");
+               entry.setValue(value);
+               settings.add(entry);
+            }
+         }
+         for (final BooleanKey booleanKey : BooleanKey.values())
+         {
+            if (Objects.equals(booleanKey.name(), paramName))
+            {
+               final Object value = reqParams.get(paramName);
+               final NameValueTO entry = new NameValueTO();
+               entry.setDescription(paramName);
+               entry.setName("boolean");
+               entry.setValue(value);
+               settings.add(entry);
+            }
+         }
+         for (final NumericKey numericKey : NumericKey.values())
+         {
+            if (Objects.equals(numericKey.name(), paramName))
+            {
+               final Long value = MapUtil.getLong(reqParams, paramName);
+               final NameValueTO entry = new NameValueTO();
+               entry.setDescription(paramName);
+               entry.setName("numeric");
+               entry.setValue(value);
+               settings.add(entry);
+            }
+         }
+         for (final DateKey dateKey : DateKey.values())
+         {
+            if (Objects.equals(dateKey.name(), paramName))
+            {
+               Date dateValue;
+               try
+               {
+                  dateValue = MapUtil.getDate(reqParams, paramName);
+               }
+               catch (final ParseException e)
+               {
+                  throw restError("Could not parse date " + getParam(paramName), e);
+               }
+               final NameValueTO entry = new NameValueTO();
+               entry.setDescription(dateKey.name());
+               entry.setName("date");
+               entry.setValue(dateValue);
+               settings.add(entry);
+            }
+         }
+      }
+
+      ServiceRegistry.getInstance().getSettingsService().saveSettings(getUserId(), settings, getOrgId());
+   }
+
+   @Override
+   protected void delete(final RequestContext requestContext, final Connection con)
+         throws WorkflowException
+   {
+      if (hasParam("key"))
+      {
+         final String settingToDelete = getParam("key");
+
+         final List<NameValueTO> settings = new ArrayList<>();
+
+         for (final StringKey stringKey : StringKey.values())
+         {
+            if (Objects.equals(stringKey.name(), settingToDelete))
+            {
+               final NameValueTO entry = new NameValueTO();
+               entry.setDescription(settingToDelete);
+               entry.setName("string");
+               entry.setValue("");
+               settings.add(entry);
+            }
+         }
+
+         ServiceRegistry.getInstance().getSettingsService().saveSettings(getUserId(), settings, getOrgId());
+      }
+   }
+
+   @Override
+   public StringBuilder render()
+   {
+      return buildSettingsPage();
+   }
+
+   private final StringBuilder buildSettingsPage()
+   {
+      final String fileName = "pattern/pattern_usersetting_config.html";
+      final StringBuilder sb = loadPattern(fileName);
+
+      Map<String, String> att = new HashMap<>();
+      addSettingsPlaceholders(att, result);
+
+      if (MapUtil.isTrue(result, "absence_delegate_enabled")) 
+      {
+         if (!MapUtil.isTrue(result, "absence_delegate_rights_check_warning")) 
+         {
+            StringUtils.removeSection(sb, "absence_delegate_rights_check_warning");
+         }
+      } else 
+      {
+         StringUtils.removeSection(sb, "absence_delegate_enabled");
+      }
+      StringUtils.replacePlaceholders(sb, att);
+
+      return sb;
+   }
+
+}

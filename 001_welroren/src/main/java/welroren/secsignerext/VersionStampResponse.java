@@ -1,0 +1,10 @@
+package welroren.secsignerext;
+
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Only the implicit no-argument constructor exists; result and errors cannot be passed.
+ */
+public class VersionStampResponse extends SecPKIResponse {
+	private static final long serialVersionUID = 20250714001L;
+}

@@ -1,0 +1,140 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.webforms.bo.WForm;
+
+public class WebformHandler extends AbstractWorkflowPortfolioPreparer
+{
+   @Override
+   protected Set<Integer> getAllowedCodes()
+   {
+      return allowedCodesWithDelete;
+   }
+
+   @Override
+   protected void load(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.getWebformTemplates"))
+         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to get webforms.", 403);
+
+      Long userId = getUserId();
+
+      if (getArgCount() == 0)
+      {
+         try
+         {
+            result = getWebforms(userId);
+         }
+         catch (SecSignException e)
+         {
+            throw new WorkflowException("Could not fetch webforms: ", e);
+         }
+      }
+   }
+
+   @Override
+   protected void save(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      Long orgId = getOrgId();
+      Long userId = getUserId();
+      
+      if (getArgCount() == 2 && "copy".equalsIgnoreCase(getArg(1))) 
+      {
+         String wFormExternalId = getArg(0);
+         
+         try 
+         {
+            String newWFormExternalId = ServiceRegistry.getInstance().getWebformService().copyWebform(wFormExternalId, orgId, userId);
+            Map<String, Object> jsonMap = new HashMap<>();
+            jsonMap.put("newWFormExternalId", newWFormExternalId);
+            result = jsonMap;
+         }
+         catch (SecSignException e)
+         {
+            throw new WorkflowException("Could not copy webform: ", e);
+         }
+      }
+      else if (getArgCount() == 2 && "rename".equalsIgnoreCase(getArg(1)))
+      {
+         String wFormExternalId = getArg(0);
+         Map<String, String> params = getRequestParams();
+         String newName = params.get("name");
+         
+         if (newName == null || newName.trim().isEmpty())
+         {
+            throw new WorkflowException("Name is required for rename operation.", 400);
+         }
+         
+         try
+         {
+            ServiceRegistry.getInstance().getWebformService().renameWebform(wFormExternalId, newName.trim(), orgId, userId);
+            Map<String, Object> jsonMap = new HashMap<>();
+            jsonMap.put("success", true);
+            result = jsonMap;
+         }
+         catch (SecSignException e)
+         {
+            throw new WorkflowException("Could not rename webform: ", e);
+         }
+      }
+   }
+
+   @Override
+   protected void delete(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.deleteWebformTemplate"))
+         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to delete webforms.", 403);
+
+      Long orgId = getOrgId();
+      Long userId = getUserId();
+
+      if (hasArgs())
+      {
+         String wFormExternalId = getArg(0);
+         if (wFormExternalId != null)
+         {
+            try
+            {
+               ServiceRegistry.getInstance().getWebformService().deleteWebform(wFormExternalId, orgId, userId);
+            }
+            catch (SecSignException e)
+            {
+               throw new WorkflowException("Could not delete webform: ", e);
+            }
+         }
+      }
+   }
+
+   private final Map<String, Object> getWebforms(Long userId) throws SecSignException, WorkflowException
+   {
+      // Load webforms
+      List<WForm> webformList = ServiceRegistry.getInstance().getWebformService().getWebforms(userId);
+      List<Map<String, Object>> jsonListWebforms = new ArrayList<>();
+      for (final WForm wform : webformList)
+      {
+         WebformDto wformDto = WebformMapper.toTransferObject(wform);
+         jsonListWebforms.add(WebformMapper.toMap(wformDto));
+      }
+
+      Map<String, Object> jsonMap = new HashMap<>();
+      jsonMap.put("webforms", jsonListWebforms);
+
+      return jsonMap;
+   }
+
+   @Override
+   public StringBuilder render()
+   {
+      return loadPattern("pattern/pattern_webform.html");
+   }
+}

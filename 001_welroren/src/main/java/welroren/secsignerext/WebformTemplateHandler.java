@@ -1,0 +1,235 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.webforms.bo.WFormTemplate;
+
+public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
+{
+
+   @Override
+   protected Set<Integer> getAllowedCodes()
+   {
+      return allowedCodesWithDelete;
+   }
+
+   @Override
+   protected void load(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.getWebformTemplates"))
+         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to get webform templates.", 403);
+
+      getOrgId();
+      Long userId = getUserId();
+
+      if (getArgCount() == 2 && "versions".equalsIgnoreCase(getArg(1)))
+      {
+
+         try
+         {
+            result = listWebformTemplateVersions(getArg(0), requestContext, con, userId);
+         }
+         catch (SecSignException e)
+         {
+            throw new WorkflowException("Versions for the specified form could not be found: ", e);
+         }
+      }
+      else if (getArgCount() == 1)
+      {
+         try
+         {
+            result = loadWebformTemplate(getArg(0), requestContext, con, userId);
+         }
+         catch (SecSignException e)
+         {
+            throw new WorkflowException("The webformTemplate with the specified ID could not be found: ", e);
+         }
+      }
+      else if (getArgCount() == 0)
+      {
+
+         try
+         {
+            result = listWebformTemplates(requestContext, userId);
+         }
+         catch (SecSignException e)
+         {
+            throw new WorkflowException("No webformTemplates could be found: ", e);
+         }
+      }
+   }
+
+   @Override
+   protected void save(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      if (getArgCount() == 2 && "publish".equalsIgnoreCase(getArg(1)))
+      {
+         String wFormTemplateExternalId = getArg(0);
+         Long orgId = getOrgId();
+         Long userId = getUserId();
+         try
+         {
+            String newDraftExternalId = ServiceRegistry.getInstance().getWebformTemplateService().publishTemplate(wFormTemplateExternalId, orgId, userId);
+            Map<String, Object> jsonMap = new HashMap<>();
+            jsonMap.put("newdraftexternalid", newDraftExternalId);
+            result = jsonMap;
+            return;
+         }
+         catch (final SecSignException e)
+         {
+            throw new WorkflowException("The webformTemplate could not be published: ", e);
+         }
+      }
+      if (getArgCount() == 2 && "rollback".equalsIgnoreCase(getArg(1)))
+      {
+         String wFormTemplateExternalId = getArg(0);
+         Long orgId = getOrgId();
+         Long userId = getUserId();
+         try
+         {
+            String newDraftExternalId = ServiceRegistry.getInstance().getWebformTemplateService()
+                  .createDraftVersion(wFormTemplateExternalId, orgId, userId);
+
+            Map<String, Object> jsonMap = new HashMap<>();
+            jsonMap.put("newdraftexternalid", newDraftExternalId);
+            result = jsonMap;
+            return;
+         }
+         catch (final SecSignException e)
+         {
+            throw new WorkflowException("The rollback could not be performed: ", e);
+         }
+      }
+
+      Map<String, String> params = getRequestParams();
+      Logger.info("Received request. Keys: " + params.keySet());
+
+      final WebformTemplateDto templateDto = WebformTemplateMapper.buildTemplate(params, getTemplateOwnerId());
+      String possibleExternalId = templateDto.getExternalId();
+
+      Long orgId = getOrgId();
+      Long userId = getUserId();
+      try
+      {
+         saveWebformTemplate(possibleExternalId, templateDto, orgId, userId);
+      }
+      catch (SecSignException e)
+      {
+         throw new WorkflowException("The webformTemplate could not be saved: ", e);
+      }
+
+   }
+
+   private final void saveWebformTemplate(String organializationExternalId, final WebformTemplateDto templateDto, Long orgId, Long userId)
+         throws SecSignException, WorkflowException
+   {
+      final WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+
+      if (organializationExternalId != null && srv.templateExists(organializationExternalId, userId))
+         srv.updateTemplate(organializationExternalId, templateDto, orgId, userId);
+      else
+         srv.saveTemplate(templateDto, orgId, userId);
+   }
+
+   @Override
+   protected void delete(final RequestContext requestContext, final Connection con)
+         throws SQLException, ServiceException, WorkflowException
+   {
+      if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.deleteWebformTemplate"))
+         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to delete a webform.", 403);
+
+      WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+      Long orgId = getOrgId();
+      Long userId = getUserId();
+
+      if (hasArgs())
+      {
+         String organizationExternalId = getArg(0);
+         if (organizationExternalId != null)
+         {
+            try
+            {
+               srv.deleteTemplate(organizationExternalId, orgId, userId);
+            }
+            catch (SecSignException e)
+            {
+               throw new WorkflowException("The webformTemplate with specified ID could not be deleted: ", e);
+            }
+         }
+      }
+   }
+
+   private final Map<String, Object> loadWebformTemplate(String wFormTemplateExternalId, final RequestContext requestContext, final Connection con,
+         Long userId) throws SecSignException, WorkflowException
+   {
+      // Load webform template
+      WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+      WebformTemplateDto templateData;
+      try
+      {
+         WFormTemplate wFormTemplate = srv.getTemplate(wFormTemplateExternalId, userId);
+         templateData = srv.buildTemplateData(wFormTemplate, userId);
+      }
+      catch (SecSignException e)
+      {
+         throw new WorkflowException("Could not fill webformTemplate with details", e);
+      }
+
+      Map<String, Object> jsonMap = new HashMap<>();
+      jsonMap.put("webformtemplate", WebformTemplateMapper.toMap(templateData));
+
+      return jsonMap;
+   }
+
+   private final Map<String, Object> listWebformTemplateVersions(String wFormTemplateExternalId, final RequestContext requestContext, final Connection con,
+         Long userId) throws SecSignException, WorkflowException
+   {
+      WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+      List<WFormTemplate> wFormTemplates = srv.getTemplateVersions(wFormTemplateExternalId, userId);
+
+      List<Map<String, Object>> jsonListWebformTemplates = new ArrayList<>();
+      for (final WFormTemplate template : wFormTemplates)
+      {
+         WebformTemplateDto templateData = srv.buildTemplateData(template, userId);
+         jsonListWebformTemplates.add(WebformTemplateMapper.toMap(templateData));
+      }
+
+      // return webform templates
+      Map<String, Object> jsonMap = new HashMap<>();
+      jsonMap.put("versions", jsonListWebformTemplates);
+
+      return jsonMap;
+   }
+
+   private final Map<String, Object> listWebformTemplates(final RequestContext requestContext, Long userId) throws SecSignException, WorkflowException
+   {
+      WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+      List<WFormTemplate> wFormTemplateList = srv.getTemplates(userId);
+      List<Map<String, Object>> jsonListWebformTemplates = new ArrayList<>();
+      for (final WFormTemplate template : wFormTemplateList)
+      {
+         WebformTemplateDto templateData = srv.buildTemplateData(template, userId);
+         jsonListWebformTemplates.add(WebformTemplateMapper.toMap(templateData));
+      }
+
+      // return webform templates
+      Map<String, Object> jsonMap = new HashMap<>();
+      jsonMap.put("webformtemplates", jsonListWebformTemplates);
+
+      return jsonMap;
+   }
+
+   @Override
+   public StringBuilder render()
+   {
+      return loadPattern("pattern/pattern_webform_template.html");
+   }
+}

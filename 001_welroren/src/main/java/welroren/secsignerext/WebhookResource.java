@@ -1,0 +1,603 @@
+package welroren.secsignerext;
+
+import java.net.MalformedURLException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.webhook.bo.WHook;
+import welroren.webhook.bo.WHookDelivery;
+import welroren.webhook.bo.WHookSub;
+
+/**
+ * REST resource for the webhooks of the current org and their deliveries and subscriptions. GET
+ * requests fill responseData, which renderDialog turns into HTML for the same path.
+ */
+public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
+
+    @Override
+    protected Set<Integer> getSupportedCodes() {
+        return supportedCodes;
+    }
+
+    @Override
+    protected void handleGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        // Path layout: element 0 is the webhook id, element 1 is "deliveries" or "subscriptions",
+        // and element 2 is a portfolio id.
+        int pathLength = getPathLength();
+        if (pathLength == 0) {
+            responseData = getWebhookList(connection);
+        }
+        else if (pathLength == 1 ) {
+            responseData = getWebhook(connection);
+        }
+        else if (pathLength == 2 && hasPathElement("deliveries")) {
+            responseData = getWebhookDeliveries(requestContext, connection);
+        } else if (pathLength == 2 && hasPathElement("subscriptions")) {
+                responseData = getWebhookSubscriptions(requestContext, connection);
+            }
+        else if (pathLength == 3 && hasPathElement("subscriptions")) {
+                responseData = getWebhookSubscription(requestContext, connection);
+            }
+         else {
+            throw unsupportedPathException();
+        }
+    }
+
+    protected Map<String, Object> getWebhookList(@NotNull Connection connection) throws RestException, SQLException {
+        Objects.requireNonNull(connection, "Cannot get list of webhooks because dbConn is null");
+        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
+
+        checkListPermission(getIdParameter("templateid"), getIdParameter("portfolioid"), null, "welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookList", "welroren." +
+                "secsignid.rest.signatureportal.v1.SPWebhook.getWebhookListForWorkflows");
+
+        List<WHook> hooks = webhookDao.findByOrgId(getOrgId(), connection);
+        Map<String, Object> returnMap = new HashMap<>();
+        for (WHook hook : hooks) {
+            // Keys are webhook ids as strings. A HashMap keeps no order, so the listing order is
+            // not stable.
+            returnMap.put(String.valueOf(hook.getId()), webhookToMap(hook));
+        }
+        return returnMap;
+    }
+
+    protected Map<String, Object>  getWebhook(@NotNull Connection connection) throws RestException, SQLException, ServiceException {
+        Objects.requireNonNull(connection, "Cannot get webhook because dbConn is null");
+        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookDetails");
+
+        Long wHookId = getPathId(0);
+        WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
+        if (hook == null) {
+            throw notFoundException("Webhook not found: ", wHookId);
+        } else {
+            return webhookToMap(hook);
+        }
+    }
+    protected Map<String, Object>  getWebhookDeliveries(@NotNull RequestContext requestContext, @NotNull Connection connection) throws RestException, SQLException, ServiceException {
+        Objects.requireNonNull(requestContext, "Cannot get webhook deliveries because secService is null");
+        Objects.requireNonNull(connection, "Cannot get webhook deliveries because dbConn is null");
+        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookDeliveries");
+
+        Long wHookId = getPathId(0);
+        // The org-scoped lookup runs first, so deliveries are listed only for a webhook of the
+        // caller's org. At most 50 deliveries are requested.
+        WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
+        if (hook == null) {
+            throw notFoundException("Webhook not found: ", wHookId);
+        } else {
+            WebhookDeliveryDao webhookDeliveryDao = DaoFactory.get(WebhookDeliveryDao.class);
+            List<WHookDelivery> deliveries = webhookDeliveryDao.listDeliveries(wHookId, 50, connection);
+            Map<String, Object> returnMap = new HashMap<>();
+            for (WHookDelivery delivery: deliveries) {
+                returnMap.put(String.valueOf(delivery.getId()), toMap(delivery));
+            }
+            return returnMap;
+        }
+    }
+
+    protected Map<String, Object>  getWebhookSubscriptions(@NotNull RequestContext requestContext, @NotNull Connection connection) throws RestException, SQLException, ServiceException {
+        Objects.requireNonNull(requestContext, "Cannot get webhook subscriptions because secService is null");
+        Objects.requireNonNull(connection, "Cannot get webhook subscriptions because dbConn is null");
+        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookSubscriptions");
+
+
+        Long wHookId = getPathId(0);
+        WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
+        if (hook == null) {
+            throw notFoundException("Webhook not found: ", wHookId);
+        } else {
+            WebhookSubscriptionDao webhookSubscriptionDao = DaoFactory.get(WebhookSubscriptionDao.class);
+            List<WHookSub> subs = webhookSubscriptionDao.findByWebhook(wHookId, connection);
+            Map<String, Object> returnMap = new HashMap<>();
+            for (WHookSub sub: subs) {
+                // Keyed by portfolio id, so if two subscriptions share one, the later overwrites
+                // the earlier.
+                returnMap.put(String.valueOf(sub.getWorkflPortfolioId()), subscriptionToMap(sub));
+            }
+            return returnMap;
+        }
+    }
+
+
+    protected Map<String, Object> getWebhookSubscription(@NotNull RequestContext requestContext, @NotNull Connection connection) throws RestException, SQLException, ServiceException {
+        Objects.requireNonNull(requestContext, "Cannot get webhook subscription because secService is null");
+        Objects.requireNonNull(connection, "Cannot get webhook subscription because dbConn is null");
+        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
+        // A single subscription is read under the same permission as the subscription list.
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookSubscriptions");
+
+        Long wHookId = getPathId(0);
+        Long workflowPortfolioId = getPathId(2);
+        WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
+        if (hook == null) {
+            throw notFoundException("Webhook not found: ", wHookId);
+        } else {
+            WebhookSubscriptionDao webhookSubscriptionDao = DaoFactory.get(WebhookSubscriptionDao.class);
+            WHookSub sub = webhookSubscriptionDao.findSubscription(wHookId, workflowPortfolioId, connection);
+            if (sub == null) {
+                // A missing subscription also answers not found, with the webhook id in the
+                // message.
+                throw notFoundException("Webhook not found: ", wHookId);
+            }
+            return subscriptionToMap(sub);
+        }
+    }
+    @Override
+    protected void handlePost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        int pathLength = getPathLength();
+        if (pathLength == 0) {
+            checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhook");
+
+            // The permission check stays outside this try, so a permission failure is not
+            // rewrapped as a creation error.
+            try {
+                responseData = createWebhook(connection);
+            } catch (RestException | ServiceException e) {
+                throw new RestException("Error while creating the webhook.", e);
+            }
+        } else if (pathLength == 1) {
+            Long wHookId = getPathId(0);
+            String operation = getParameter("update");
+            if ("status".equals(operation)) {
+                try {
+                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.updateWebhook");
+                    // Only the exact value "1" activates. A missing status or any other value,
+                    // such as "true", deactivates.
+                    responseData = updateWebhook(wHookId, "1".equals(getParameter("status")), connection);
+                } catch (RestException | SQLException | ServiceException e) {
+                    throw new RestException("Error while updating the webhook status.", e);
+                }
+            } else {
+                throw new RestException("Unknown webhook update operation. Supported operation is 'status'.", 400);
+            }
+
+        } else if (pathLength == 3) {
+            Long wHookId = getPathId(0);
+            Long portfolioId = getPathId(2);
+
+            String operation = getParameter("update");
+            if ("status".equals(operation)) {
+                try {
+                    // Toggling a subscription through POST needs both the activate and the
+                    // deactivate permission, whatever the requested status. The PUT routes check
+                    // only the one that matches the action.
+                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhookSubscription");
+                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhookSubscription");
+                    responseData = updateWebhookSubscription(wHookId, portfolioId, "1".equals(getParameter("status")), connection);
+                } catch (RestException | SQLException | ServiceException e) {
+                    throw new RestException("Error while updating the webhook status.", e);
+                }
+            } else if (operation == null || operation.isEmpty()) {
+                checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhookSubscription");
+                try {
+                    responseData = createWebhookSubscription(connection);
+                } catch (SQLException | ServiceException e) {
+                    throw new RestException("Error while creating the webhook.", e);
+                }
+            } else {
+                throw new RestException("Unknown webhook update operation. Supported operation is 'status'.", 400);
+            }
+        } else {
+            throw unsupportedPathException();
+        }
+    }
+
+    @Override
+    protected void handlePut(RequestContext requestContext, Connection connection) throws RestException {
+        // Checked for every PUT path, so activate and deactivate also require the update
+        // permission in addition to their own.
+        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.updateWebhook");
+        int pathLength = getPathLength();
+        if (pathLength == 1 || pathLength == 2 || pathLength == 4) {
+            Long wHookId = getPathId(0);
+
+            if (pathLength == 1) {
+                try {
+                    // A null status selects an attribute update with partial validation instead of
+                    // a status change.
+                    responseData = updateWebhook(wHookId, (Boolean) null, connection);
+                } catch (RestException | SQLException | ServiceException e) {
+                    throw new RestException("Error while updating the webhook.", e);
+                }
+            } else if (pathLength == 2) {
+                if (hasPathElement("activate")) {
+                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhook");
+                    try {
+                        responseData = updateWebhook(wHookId, true, connection);
+                    } catch (RestException | SQLException | ServiceException e) {
+                        throw new RestException("Error while activating the webhook.", e);
+                    }
+                } else if (hasPathElement("deactivate")) {
+                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhook");
+                    try {
+                        responseData = updateWebhook(wHookId, false, connection);
+                    } catch (RestException | SQLException | ServiceException e) {
+                        throw new RestException("Error while deactivating the webhook.", e);
+                    }
+                } else {
+                    throw new RestException("Unknown webhook action. Supported actions are 'activate' and 'deactivate'.", 400);
+                }
+            } else {
+                Long portfolioId =getPathId(2);
+                if (hasPathElement("activate")) {
+                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhookSubscription");
+                    try {
+                        responseData = updateWebhookSubscription(wHookId, portfolioId,true, connection);
+                    } catch (RestException | SQLException | ServiceException e) {
+                        throw new RestException("Error while activating the webhook.", e);
+                    }
+                } else if (hasPathElement("deactivate")) {
+                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhookSubscription");
+                    try {
+                        responseData = updateWebhookSubscription(wHookId, portfolioId, false, connection);
+                    } catch (RestException | SQLException | ServiceException e) {
+                        throw new RestException("Error while deactivating the webhook.", e);
+                    }
+                } else {
+                    throw new RestException("Unknown webhook subscription action. Supported actions are 'activate' and 'deactivate'.", 400);
+                }
+            }
+        } else {
+            throw unsupportedPathException();
+        }
+    }
+
+    @Override
+    protected void handleDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        int pathLength = getPathLength();
+        if (pathLength == 1 || pathLength == 3) {
+            if (pathLength == 1) {
+                checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhook");
+                // Several ids may be given in one path element. Each is deleted scoped to the
+                // current org.
+                Long[] wHookIdArray = getPathIds(0);
+                try {
+                    deleteWebhooks(wHookIdArray, connection);
+                } catch (RestException | SQLException | ServiceException e) {
+                    throw new RestException("Error while deleting the webhook.", e);
+                }
+            } else if (hasPathElement("subscriptions")) {
+                checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhookSubscription");
+
+                Long wHookId = getPathId(0);
+                Long[] portfolioIdArray = getPathIds(2);
+                // Confirms the webhook belongs to the current org before
+                // deleteWebhookSubscriptions, which does not check the org itself.
+                WHook hook = DaoFactory.get(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
+                if (hook == null) {
+                    throw notFoundException("Webhook not found: ", wHookId);
+                }
+                try {
+                    deleteWebhookSubscriptions(wHookId, portfolioIdArray, connection);
+                } catch (RestException | SQLException e) {
+                    throw new RestException("Error while deleting the webhook subscription.", e);
+                }
+
+            } else {
+                throw unsupportedPathException();
+            }
+        } else {
+            throw unsupportedPathException();
+        }
+    }
+
+    /**
+     * @param connection Database connection
+     * @return A map with the webhook attributes
+     * @throws RestException If any error occurs while trying to create the webhook.
+     */
+    private final Map<String, Object> createWebhook(@NotNull final Connection connection) throws RestException, ServiceException {
+        Objects.requireNonNull(connection, "Cannot create webhook because dbConn is null");
+
+        WHook wHook = createWHook();
+        validateWebhook(wHook, false);
+        Log.info("Creating a webhook with the following event type: '" + wHook.getEventType() + "'.");
+        DaoFactory.get(WebhookDao.class).save(wHook,connection);
+        return webhookToMap(wHook);
+    }
+
+    /**
+     * @param wHookId    The id of the webhook to update
+     * @param activated The status to set the webhook to or null to just update the attributes.
+     * @param connection Database connection
+     * @return A map with the updated webhook attributes
+     * @throws RestException If the specified webhook does not exist or any error occurs while trying to update it.
+     */
+    private final Map<String, Object> updateWebhook(@NotNull final Long wHookId, @Nullable final Boolean activated, @NotNull final Connection connection) throws RestException, SQLException, ServiceException {
+        Objects.requireNonNull(wHookId, "Cannot update webhook because wHookId is null");
+        Objects.requireNonNull(connection, "Cannot update webhook because dbConn is null");
+
+        WHook wHook = DaoFactory.get(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
+        if (wHook == null) {
+            throw notFoundException("Webhook not found: ", wHookId);
+        }
+
+        // A status change skips validation and ignores request attributes entirely. Only a null
+        // status reads url, eventType, secret and active from the request.
+        if(activated != null) {
+            wHook.setActive(activated);
+        } else {
+            validateWebhook(wHook, true);
+        }
+        DaoFactory.get(WebhookDao.class).update(wHook, connection);
+        return webhookToMap(wHook);
+    }
+
+    private final Map<String, Object> createWebhookSubscription(@NotNull final Connection connection) throws  SQLException,ServiceException {
+        Objects.requireNonNull(connection, "Cannot create webhook subscription because dbConn is null");
+        WHookSub wHookSub = createWebhookSub();
+        Log.info("Creating a webhook subscription with wHookId " + wHookSub.getWHookId() + " and portfolioId " + wHookSub.getWorkflPortfolioId() + '.');
+        DaoFactory.get(WebhookSubscriptionDao.class).insertSubscription(wHookSub, connection);
+        return subscriptionToMap(wHookSub);
+    }
+
+    private final Map<String, Object> updateWebhookSubscription(@NotNull final Long wHookId, @NotNull final Long portfolioId, @Nullable final Boolean activated, @NotNull final Connection connection) throws RestException, SQLException, ServiceException {
+        Objects.requireNonNull(wHookId, "Cannot update webhook subscription because wHookId is null");
+        Objects.requireNonNull(portfolioId, "Cannot update webhook subscription because portfolioId is null");
+        Objects.requireNonNull(connection, "Cannot update webhook subscription because dbConn is null");
+
+        WHook wHook = DaoFactory.get(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
+        if (wHook == null) {
+            throw notFoundException("Webhook not found: ", wHookId);
+        }
+
+        WHookSub wHookSub = DaoFactory.get(WebhookSubscriptionDao.class).findSubscription(wHookId, portfolioId, connection);
+        if (wHookSub == null) {
+            throw notFoundException("Webhook not found: ", wHookId);
+        }
+
+        if(activated != null) {
+            wHookSub.setActive(activated);
+        } else {
+            // Only reached with a null status. As in validateWebhook, a non-empty value other than
+            // "true" deactivates, and an empty one leaves the flag unchanged.
+            String active = getParameter("active");
+            if(StringHelper.isNotEmpty(active)) {
+                wHookSub.setActive(Boolean.valueOf(active));
+            }
+        }
+        DaoFactory.get(WebhookSubscriptionDao.class).updateSubscription(wHookSub, connection);
+        return subscriptionToMap(wHookSub);
+    }
+
+
+    /**
+     * @param wHookIdArray The array of ids of the webhooks to delete.
+     * @param connection   Database connection
+     * @throws RestException If any error occurs while trying to delete the webhooks.
+     */
+    private final void deleteWebhooks(@NotNull final Long[] wHookIdArray, @NotNull final Connection connection) throws RestException, SQLException, ServiceException {
+        Objects.requireNonNull(wHookIdArray, "Cannot delete webhook because wHookIdArray is null");
+        Objects.requireNonNull(connection, "Cannot delete webhook because dbConn is null");
+        for (Long wHookId : wHookIdArray) {
+            DaoFactory.get(WebhookDao.class).delete(wHookId, getOrgId(), connection);
+        }
+    }
+
+    /**
+     * Looks up subscriptions by webhook id alone, without the org, so callers must first confirm
+     * the webhook belongs to getOrgId(), as handleDelete does just before calling this. Portfolio
+     * ids with no subscription are skipped, so deleting an absent one is not an error.
+     */
+    private final void deleteWebhookSubscriptions(@NotNull final Long wHookId, @NotNull final Long[] portfolioIdArray, @NotNull final Connection connection) throws RestException, SQLException {
+        Objects.requireNonNull(wHookId, "Cannot delete webhook subscriptions because wHookId is null");
+        Objects.requireNonNull(portfolioIdArray, "Cannot delete webhook subscriptions because portfolioIdArray is null");
+        Objects.requireNonNull(connection, "Cannot delete webhook subscriptions because dbConn is null");
+
+        for (Long portfolioId : portfolioIdArray) {
+            WHookSub wHookSub = DaoFactory.get(WebhookSubscriptionDao.class).findSubscription(wHookId, portfolioId, connection);
+            if (wHookSub != null) {
+                DaoFactory.get(WebhookSubscriptionDao.class).deleteSubscription(wHookSub, connection);
+            }
+        }
+    }
+
+    private final void validateWebhook(@NotNull WHook wHook, boolean partial) throws RestException {
+        Objects.requireNonNull(wHook, "Cannot validate webhook because WHook is null.");
+        String url = getParameter("url");
+        // With partial false, every field is read from the request and is required. With partial
+        // true, only non-empty parameters overwrite the stored values. For example, a partial
+        // update that sends only eventType keeps the saved url and secret.
+        if (!partial || StringHelper.isNotEmpty(url)) {
+            validateCallbackUrl(url);
+            wHook.setUrl(url);
+        }
+
+        String eventType = getParameter("eventType");
+        if (!partial || StringHelper.isNotEmpty(eventType)) {
+            eventType = validateEventType(eventType);
+            wHook.setEventType(eventType);
+
+        }
+
+        String secret = getParameter("secret");
+        if (!partial || StringHelper.isNotEmpty(secret)) {
+            // Only reachable with partial false, since a partial call enters this block only when
+            // the secret is non-empty.
+            if (StringHelper.isEmpty(secret)) {
+                throw new RestException("Cannot save webhook. A secret is required.", 400);
+            }
+            wHook.setSecret(secret);
+        }
+
+        // Applied in both modes. Boolean.valueOf yields true only for "true" in any case, so "1"
+        // or "yes" set the webhook inactive.
+        String active = getParameter("active");
+        if (StringHelper.isNotEmpty(active)) {
+            wHook.setActive(Boolean.valueOf(active));
+        }
+
+        // These final checks judge the merged object. A partial update still fails if the stored
+        // webhook lacked a value and the request did not supply it.
+        if (StringHelper.isEmpty(wHook.getUrl())) {
+            throw new RestException("Cannot save webhook. A callback URL is required.", 400);
+        }
+        if (StringHelper.isEmpty(wHook.getEventType())) {
+            throw new RestException("Cannot save webhook. Exactly one event type must be configured.", 400);
+        }
+        if (StringHelper.isEmpty(wHook.getSecret())) {
+            throw new RestException("Cannot save webhook. A secret is required.", 400);
+        }
+    }
+
+    private final void validateCallbackUrl(String callbackUrl) throws RestException {
+        if (StringHelper.isEmpty(callbackUrl)) {
+            throw new RestException("Cannot validate webhook. A callback URL is required.", 400);
+        }
+        try {
+            // Constructed only to run its parse check. A malformed URL becomes a 400 response.
+            new UrlHelper(callbackUrl);
+        } catch (MalformedURLException e) {
+            throw new RestException("Cannot validate webhook. The callback URL is malformed", 400, e);
+        }
+    }
+
+    private final String validateEventType(String eventTypeStr) throws RestException {
+        if (StringHelper.isEmpty(eventTypeStr)) {
+            throw new RestException("Cannot save webhook. Exactly one event type must be configured.", 400);
+        }
+        // The trimmed value is the one checked and stored, so " a " and "a" are treated as the
+        // same event type.
+        String eventType = eventTypeStr.trim();
+        if(!PortfolioEvents.isPortfolioEvent(eventType)){
+            throw new RestException("Unsupported webhook event type '" + eventType+ "'. Supported event types are " + Arrays.toString(PortfolioEvents.EVENT_TYPES) +".", 400);
+        }
+        return eventType;
+    }
+
+    private final Map<String, Object> webhookToMap(@NotNull WHook wHook) {
+        Objects.requireNonNull(wHook, "Cannot convert webhook to a map because wHook is null.");
+
+        String[] excludeAttrs = {
+                "orgId",
+                "url",
+                "eventType",
+                "active",
+                "createdBy",
+                "dateCreated",
+                "dateChanged",
+                "failureCount"};
+        Map<String, Object> map = toAttributeMap(wHook, excludeAttrs, false, true, false);
+
+        putStatus(wHook.getActive(), "status", map);
+
+        map.put("secretconfigured", StringHelper.isNotEmpty(wHook.getSecret()));
+        map.put("whookid", wHook.getId());
+
+        return map;
+    }
+
+    private final Map<String, Object> subscriptionToMap(@NotNull WHookSub wHookSub) {
+        Objects.requireNonNull(wHookSub, "Cannot convert webhook subscription to a map because wHookSub is null.");
+
+        String[] excludeAttrs = {
+                "workflPortfolioId",
+                "wHookId",
+                "subscribedAt",
+                "active",
+                "dateChanged"};
+        Map<String, Object> map = toAttributeMap(wHookSub, excludeAttrs, false, true, false);
+
+        putStatus(wHookSub.getActive(), "status", map);
+
+        map.put("whookid", wHookSub.getWHookId());
+        return map;
+    }
+
+
+    @Override
+    public StringBuilder renderDialog() {
+        StringBuilder html;
+        int pathLength = getPathLength();
+        // The branches mirror handleGet, since responseData holds that method's result for the
+        // same path. Any other path yields an empty body, which still passes through the event
+        // type replacement below.
+        if (pathLength == 0) {
+            html = new StringBuilder(loadTemplate("pattern/pattern_webhook_create_update_dialog.html"));
+            html.append(renderList(responseData, "webhook", true));
+        } else if (pathLength == 1) {
+            html = new StringBuilder(loadTemplate("pattern/pattern_webhook_create_update_dialog.html"));
+            html.append(loadTemplate("pattern/pattern_webhook_details.html"));
+            Map<String, Object> map =toTemplateAttributes(responseData);
+            StringHelper.replacePlaceholders(html, map, true);
+        } else if (pathLength == 2 && hasPathElement("deliveries")) {
+            html = renderList(responseData, "webhook_delivery", true);
+            Map<String, Object> map =toTemplateAttributes(responseData);
+            // List entries are keyed by delivery id, so the webhook id for the template comes from
+            // the path.
+            map.put("%whookid%", String.valueOf(getPathId(0)));
+            StringHelper.replacePlaceholders(html, map, true);
+        } else if (pathLength == 2 && hasPathElement("subscriptions")) {
+            html = new StringBuilder(loadTemplate("pattern/pattern_webhook_subscription_create_update_dialog.html"));
+            html.append(renderList(responseData, "webhook_subscription", true));
+            Map<String, Object> map =toTemplateAttributes(responseData);
+            // List entries are keyed by portfolio id, so the webhook id for the template comes
+            // from the path.
+            map.put("%whookid%", String.valueOf(getPathId(0)));
+            StringHelper.replacePlaceholders(html, map, true);
+        } else if (pathLength == 3 && hasPathElement("subscriptions")) {
+            html = new StringBuilder(loadTemplate("pattern/pattern_webhook_subscription_create_update_dialog.html"));
+            html.append(loadTemplate("pattern/pattern_webhook_subscription_details.html"));
+            Map<String, Object> map =toTemplateAttributes(responseData);
+            StringHelper.replacePlaceholders(html, map, true);
+        } else {
+            html = new StringBuilder();
+        }
+
+        //Set the options for the event type select tag
+        Map<String, String> templateAttrs = new HashMap<>();
+        // Filled after the data placeholders, so the option list reaches every branch, including
+        // the details dialogs.
+        templateAttrs.put("%eventtypeoptions%", buildEventTypeOptions());
+
+        StringHelper.replacePlaceholders(html, templateAttrs, false);
+        return html;
+    }
+
+    private final String buildEventTypeOptions(){
+        StringBuilder eventTypeOption = new StringBuilder();
+
+        // One option per EVENT_TYPES entry, with identical value and label. For example, two event
+        // types give two option tags.
+        for (String eventType : PortfolioEvents.EVENT_TYPES) {
+            eventTypeOption.append("<option value=\"");
+            eventTypeOption.append(eventType);
+            eventTypeOption.append("\">");
+            eventTypeOption.append(eventType);
+            eventTypeOption.append("</option>");
+        }
+
+        return eventTypeOption.toString();
+    }
+}

@@ -1,0 +1,30 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WflActionOption;
+
+/**
+ * Repository for WflActionOption rows. It uses the injected request connection and an
+ * ActionTypeDao query object.
+ */
+@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+public class WflActionOptionRepository extends BaseDao<WflActionOption> implements WflActionOptionStore {
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected AbstractDao<WflActionOption> createQuery() {
+        return DaoFactory.get(ActionTypeDao.class);
+    }
+
+    @Override
+    protected WflActionOption newEntity() {
+        return new WflActionOption();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

@@ -1,0 +1,30 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WflTmplSetting;
+
+/**
+ * Repository for WflTmplSetting rows. It uses the injected request connection and a TmplSettingDao
+ * query object.
+ */
+@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+public class WflTmplSettingRepository extends BaseDao<WflTmplSetting> implements WflTmplSettingStore {
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected AbstractDao<WflTmplSetting> createQuery() {
+        return DaoFactory.get(TmplSettingDao.class);
+    }
+
+    @Override
+    protected WflTmplSetting newEntity() {
+        return new WflTmplSetting();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

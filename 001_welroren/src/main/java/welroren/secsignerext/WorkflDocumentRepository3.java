@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflDocument;
+
+/**
+ * Repository for WorkflDocument rows. It uses the injected request connection and a DocumentDao
+ * query object.
+ */
+@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+public class WorkflDocumentRepository3 extends BaseDao<WorkflDocument> implements WorkflDocumentRepository2 {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected AbstractDao<WorkflDocument> createQuery() {
+        return DaoFactory.get(DocumentDao.class);
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+
+    @Override
+    protected WorkflDocument newEntity() {
+        return new WorkflDocument();
+    }
+}

@@ -1,0 +1,79 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Service for generic handling of a list of portfolio document annotations
+ */
+public class WorkflowAnnotationHandler extends SignaturePortalBase {
+ 
+
+	// ~ Methods
+	// ----------------------------------------------------------------------------------------------------------
+
+	@Override
+	protected Set<Integer> getAllowedStates() {
+		return annotationAllowedStates ;
+	}
+
+	/**
+	 * Load visible portfolio document annotations.
+	 */
+	@Override
+	protected void doGet(RequestContext context, Connection connection)
+			throws SQLException, ServiceException, WorkflowException {
+
+		// Portfolio, step and template ids may come from the path.
+		Long portfolioId = getPathId("Portfolio") ;
+
+		Long stepId = getPathId("WorkflowStep") ;
+
+		Long templateId = getPathId("Template") ;
+
+		// portfolio / step / template are optional
+		if (portfolioId == null) {
+			// If the portfolio is not in the path, all three ids are taken from query parameters,
+			// replacing any step or template id from the path.
+			portfolioId = getLongParamValue("portfolioid") ;
+			stepId = getLongParamValue("workflowstepid") ;
+			templateId = getLongParamValue("templateid") ;
+		}
+
+		// A portfolio id from either source is required. Without one the request is an unknown
+		// action.
+		if (portfolioId != null) {
+			response = getAnnotationList(templateId, portfolioId, stepId) ;
+		} else {
+			throw unknownActionError() ;
+		}
+	}
+
+	@Override
+	protected void doPost(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
+		throw unsupportedMethodError() ;
+	}
+
+	@Override
+	protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
+		throw unsupportedMethodError() ;
+	}
+
+	/**
+	 * Get annotation list for a portfolio.
+	 */
+	private final Map<String, Object> getAnnotationList(Long templateId, Long portfolioId, Long stepId)
+			throws SQLException, WorkflowException, ServiceException {
+
+		// Check workflow or portfolio access.
+		checkWorkflowAccess(templateId, portfolioId, stepId,
+				"welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
+				"welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationListForWorkflows") ;
+
+		// Access is checked first. The template id is used only for that check, not for the
+		// listing.
+		return ServiceRegistry.getInstance().getWorkflowAnnotationService().listAnnotations(portfolioId, stepId) ;
+	}
+}

@@ -1,0 +1,133 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.archive.bo.ArchPortfolio;
+
+/**
+ * This controller handles the page for showing the archived portfolios/workflows.
+ */
+public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
+
+
+  @Override
+  protected Set<Integer> getAllowedStates() {
+    return allowedStates;
+  }
+
+  @Override
+  protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+
+    // The view permission is required for every request, including the bare page.
+    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.viewPortfolioArchive");
+
+    // No path segments means the plain page with an empty model.
+    if (getPathSegmentCount() == 0) {
+      return;
+    } else if (hasParameter("Download")) {
+      if (getPathSegmentCount() == 2) {
+        // Downloads need exactly two segments, and the second is the archive id; the model is
+        // replaced by the download map.
+        model = buildDownloadMap(getPathId(1), context, con);
+      } else {
+        throw createInvalidPath();
+      }
+    } else if (isListRequest()) {
+      ArchiveFilterBuilder archiveService = ServiceRegistry.getInstance().getArchiveFilterBuilder();
+      if (hasParameter("steps")) {
+        // The steps request returns the details for the workflows id and skips the checks below.
+        model = archiveService.getPortfolioDetails(getLongParameter("workflows"), getOrgId(), getRequestLocale(), context);
+        return;
+      } else if (hasParameter("filterValues")) {
+        model = archiveService.getPortfolioFilters(getOrgId(), getRequestLocale(), context, con);
+      } else if (hasParameter("workflows")) {
+        model = archiveService.getArchivedWorkflows(getParamMap(), getSessionUser(), getRequestLocale(), context, con);
+      } else {
+        throw createInvalidPath();
+      }
+    } else {
+      throw createInvalidPath();
+    }
+  }
+
+  @Override
+  public StringBuilder getPageHtml() {
+    return loadHtml("pattern/pattern_workflow_archive.html");
+  }
+
+  @Override
+  protected void rejectLoad(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+    throw createNotSupported();
+  }
+
+  @Override
+  protected void rejectSave(RequestContext context, Connection con) throws WorkflowException {
+    throw createNotSupported();
+  }
+
+  /**
+   * Method for building the download request object.
+   * 
+   * @param id the ArchPortfolio entity ID
+   * @return the map with the download object
+   * @throws WorkflowException if something goes wrong
+   * @throws SQLException if communication with database throws an error
+   */
+  private final Map<String, Object> buildDownloadMap(Long id, RequestContext context, Connection con) throws WorkflowException, SQLException {
+
+    Map<String, Object> result = new HashMap<String, Object>();
+
+    ArchPortfolioTable table = new ArchPortfolioTable(context, getDataAccess());
+    ArchPortfolio archPortfolio = null;
+
+    // A failed lookup is logged and then reported as not found.
+    try {
+      archPortfolio = table.find(id, getOrgId(), con);
+    } catch (ServiceException e) {
+      Logger.error(e, "Cannot get ArchPortfolio with ID " + id);
+    }
+
+    if (archPortfolio == null) {
+      throw createNotFound("ArchPortfolio", (Object) id);
+    }
+
+    // The default comes from the workflow config. The exact ReplaceUnsafeFilenameChars parameter
+    // wins over the other spellings, and parseBoolean gives false for anything except "true" in
+    // any case.
+    boolean replaceUnsafeChars = getWorkflowConf().checkReplaceUnsafeCharsInDocName();
+    if (hasParameter("ReplaceUnsafeFilenameChars")) {
+      replaceUnsafeChars = Boolean.parseBoolean(getParameter("ReplaceUnsafeFilenameChars"));
+    } else if (hasAnyParameterNamed(
+            "replaceunsafefilenamechars",
+            "replaceUnsafeFilenameChars",
+            "ReplaceUnsafeFilenameChars")) {
+      replaceUnsafeChars = Boolean.parseBoolean(getParameterValue(
+              "replaceunsafefilenamechars",
+              "replaceUnsafeFilenameChars",
+              "ReplaceUnsafeFilenameChars"));
+    }
+
+    UploadedFile download = ArchiveDownloader.createDownload(archPortfolio, replaceUnsafeChars, context, con);
+    Boolean updateFetchCount = getBooleanParameter("updateFetchCount");
+
+    // The fetch data is updated unless updateFetchCount is explicitly false; update failures are
+    // logged and do not stop the download.
+    if (updateFetchCount == null || updateFetchCount) {
+      archPortfolio.setFetchUserId(getUserId());
+      archPortfolio.setFetchCount(BooleanUtil.toFlagValue(archPortfolio.getFetchCount()));
+      try {
+        table.update(archPortfolio, con);
+      } catch (ValidationException | ServiceException | SQLException e) {
+        Logger.error(e, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
+      }
+    }
+
+    result.put("download", download);
+    return result;
+  }
+
+}

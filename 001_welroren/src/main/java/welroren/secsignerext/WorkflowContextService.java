@@ -1,0 +1,428 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.bo.EMailGroup;
+import welroren.workflow.bo.WorkflowContext;
+
+/**
+ * Manages workflow contexts. getUserId() is stored as the org id and is used as the owner
+ * condition for lookups, updates, reordering and deletes.
+ */
+public class WorkflowContextService extends SignaturePortalBase
+{
+	@Override
+	protected Set<Integer> getStatusCodes()
+	{
+		return statusCodes;
+	}
+
+	@Override
+	public String getViewName(RequestContext requestContext, Connection connection)
+	{
+		return getDefaultViewName(requestContext, connection);
+	}
+
+	@Override
+	protected void processGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+	{
+		Long templateId = getLongPathParam("Template");
+
+		// A Template path parameter adds two parameters. So 2 (or 4 with a template) lists
+		// contexts for a portfolio, 1 (or 3) returns details of the first id, and 0 lists all
+		// contexts.
+		if ((getParamCount() == 2 || (getParamCount() == 4 && templateId != null))) {
+			Long userId = resolveRequestedId(true, requestContext, connection);
+
+			result = listWorkflowContextsForPortfolio(userId, templateId, requestContext, connection);
+		} else if ((getParamCount() == 1 || (getParamCount() == 3 && templateId != null)))
+		{
+			result = getWorkflowContextDetails(getIdParam(0), templateId, requestContext, connection);
+		}
+		else if (getParamCount() == 0)
+		{
+			result = listWorkflowContexts(requestContext, connection);
+		}
+		else
+		{
+			throw unexpectedParamCount();
+		}
+	}
+
+	@Override
+	protected void processPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+	{
+		// One parameter updates a context. With none, the "order" flag reorders the contexts and
+		// otherwise a new one is created.
+		if (getParamCount() == 1)
+		{
+			result = updateWorkflowContext(this.getIdParam(0), requestContext, connection);
+		}
+		else if (this.getParamCount() == 0)
+		{
+			if (this.isFlagSet("order"))
+			{
+				this.reorderWorkflowContexts(this.getIdList("order"), requestContext, connection);
+			}
+			else
+			{
+				result = createWorkflowContext(requestContext, connection);
+			}
+		}
+		else
+			throw this.unexpectedParamCount();
+
+		// Runs once after any POST branch. DELETE has no such call and saves inside
+		// deleteWorkflowContexts.
+		saveChanges();
+	}
+
+
+	@Override
+	protected void processDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+	{
+		if (getParamCount() == 1)
+			deleteWorkflowContexts(getIdArray(0), requestContext, connection);
+		else
+			throw this.unexpectedParamCount();
+	}
+
+
+	private final Map<String, Object> listWorkflowContexts(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+	{
+		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList");
+
+		// LinkedHashMap keeps the DAO's ordering in the response, keyed by the id as a string.
+		Map<String, Object> contextListMap = new LinkedHashMap<>();
+
+		List<WorkflowContext> contextList = DaoFactory.get(WorkflowContextDao.class).findByUser(getUserId(),
+				connection);
+		for (WorkflowContext context : contextList) {
+			Map m = contextToMap(context);
+			contextListMap.put(context.getId().toString(), m);
+		}
+		return contextListMap;
+	}
+
+	private final Map<String, Object> listWorkflowContextsForPortfolio(Long userId,  Long templateId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+	{
+		checkPermissions(templateId, getLongParam(new String[] {"portfolioid"}), getLongParam(new String[] {"workflowstepid"}),
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getWorkflowContextListForWorkflows");
+
+		Map<String, Object> contexListtMap = new LinkedHashMap<>();
+		try
+		{
+			List<WorkflowContext> contextList = DaoFactory.get(WorkflowContextDao.class).findByUserForPortfolio(userId, getUserId(), this.currentUser,
+					connection);
+			for (WorkflowContext context : contextList) {
+				Map m = contextToMap(context);
+				contexListtMap.put(context.getId().toString(), m);
+			}
+			return contexListtMap;
+		}
+		catch (ValidationException ex)
+		{
+			throw wrapError("Could not load workflow context list for useridid", ex);
+		}
+	}
+
+	private final Map<String, Object> getWorkflowContextDetails(Long contextId, Long templateId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+	{
+		checkPermissions(templateId, getLongParam(new String[] {"portfolioid"}), getLongParam(new String[] {"workflowstepid"}),
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails");
+
+		WorkflowContext workflowContext = DaoFactory.get(WorkflowContextDao.class).findById(contextId, getUserId(), connection);
+		if (workflowContext == null) {
+			throw notFoundError("WorkflowContext", contextId);
+		}
+		Map m = contextToMap(workflowContext);
+		// The e-mail group keys are always present and set to null without a group, so consumers
+		// see the same keys either way.
+		if (workflowContext.getEMailGroupId() != null)
+		{
+			EMailGroup emailGroup = ServiceRegistry.getInstance().getEMailGroupService().getEmailGroup(
+					workflowContext.getEMailGroupId(), getUserId());
+
+			m.put("emailgroupname", emailGroup.getName());
+			m.put("emailgroupshortname", emailGroup.getShortName());
+			m.put("emailgroupdescription", emailGroup.getDescription());
+		} else {
+			m.put("emailgroupname", null);
+			m.put("emailgroupshortname", null);
+			m.put("emailgroupdescription", null);
+		}
+		List genericGroups = DaoFactory.get(GenericGroupDao.class).findByContext(contextId, connection);
+		if (!genericGroups.isEmpty())
+		{
+			m.put("genericgroups", ServiceRegistry.getInstance().getGenericGroupService().buildGroupListMap(genericGroups, getUserId()));
+		} else {
+			// Stays null rather than an empty list when no generic group is assigned.
+			m.put("genericgroups", null);
+		}
+		return m;
+	}
+
+	private final Map<String, Object> createWorkflowContext(RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException
+	{
+		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.createSignaturePortalWorkflowContext");
+		WorkflowContext context;
+		// Build failures become 400 because they come from request input.
+		try
+		{
+			context = buildWorkflowContext(false, requestContext, connection);
+		}
+		catch (WorkflowException | InputValidationException e)
+		{
+			throw new WorkflowException(e.getMessage(), 400, e);
+		}
+
+		try
+		{
+			DaoFactory.get(WorkflowContextDao.class).insert(context, connection);
+		} catch (ValidationException ex) {
+			throw wrapError("Cannot insert workflow context", ex);
+		}
+		return contextToMap(context);
+	}
+
+	private final Map<String, Object> updateWorkflowContext(Long contextId, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException
+	{
+		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
+		WorkflowContext currentContext = DaoFactory.get(WorkflowContextDao.class).findById(contextId, getUserId(), connection);
+		if (currentContext == null) {
+			throw notFoundError("WorkflowContext", contextId);
+		}
+		// With "genericgroupids" only the group assignments change, and the other fields of the
+		// request are ignored.
+		if (this.isFlagSet("genericgroupids"))
+		{
+			return updateGenericGroups(contextId, requestContext, connection);
+		}
+		WorkflowContext context;
+		try {
+			context = buildWorkflowContext(true, requestContext, connection);
+		}
+		catch (WorkflowException | InputValidationException e)
+		{
+			throw new WorkflowException(e.getMessage(), 400, e);
+		}
+
+		// The update is restricted to this id and owner. The built context carries no id, so it is
+		// set afterwards for the response.
+		WorkflowContext whereContext = new WorkflowContext();
+		whereContext.setId(contextId);
+		whereContext.setOrgId(getUserId());
+
+		try
+		{
+			DaoFactory.get(WorkflowContextDao.class).update(context, whereContext, connection);
+		}
+		catch (ValidationException ex)
+		{
+			throw wrapError("Cannot update workflow context", ex);
+		}
+		context.setId(contextId);
+
+		return contextToMap(context);
+	}
+
+	/**
+	 * Sort order follows list position from 0, e.g. [42, 7, 13] gives 42→0, 7→1, 13→2. Each update
+	 * must hit exactly one row: 0 is reported as not found and more than 1 as an invalid state.
+	 */
+	private final void reorderWorkflowContexts(List<Long> orderTokens, RequestContext requestContext, Connection connection)
+			throws WorkflowException, ServiceException, SQLException
+	{
+		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
+		Logger.debug("Update signature portal workflow context order.");
+		if (CollectionUtils.isNotEmpty(orderTokens))
+		{
+			WorkflowContextDao workflowContextDao = DaoFactory.get(WorkflowContextDao.class);
+			long sortOrder = 0L;
+			for (Long orderToken : orderTokens)
+			{
+				WorkflowContext whereConditionSet = new WorkflowContext();
+				whereConditionSet.setId(orderToken);
+				whereConditionSet.setOrgId(getUserId());
+
+				WorkflowContext saveFieldSet = new WorkflowContext();
+				saveFieldSet.setSortOrder(Long.valueOf(sortOrder++));
+				try
+				{
+					long count = workflowContextDao.update(saveFieldSet, whereConditionSet, connection);
+					if (count == 0L)
+						throw notFoundError("WorkflowContext", orderToken);
+					if (count > 1L)
+						throw this.invalidState("Updated " + count + " entries in WorkflowContext with ID '" + orderToken + "'. " +
+								"Must be exactly 1!");
+				} catch (ValidationException ex) {
+					throw wrapError("Cannot update workflow context order", ex);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Replaces all assignments. Every existing link is deleted first, so an empty or missing id
+	 * list clears all groups.
+	 */
+	private final Map<String, Object> updateGenericGroups(Long contextId, RequestContext requestContext, Connection connection) throws WorkflowException, SQLException, ServiceException
+	{
+		List<Long> genericGroupIds = getIdList("genericgroupids");
+		GenericGroupDao genericGroupDao = DaoFactory.get(GenericGroupDao.class);
+
+		genericGroupDao.deleteByContext(contextId, connection);
+		if (CollectionUtils.isNotEmpty(genericGroupIds)) {
+			for (Long genericGroupId : genericGroupIds)
+			{
+				genericGroupDao.insert(contextId, genericGroupId, connection);
+			}
+		}
+		// The template id is passed as null, so the permission check in getWorkflowContextDetails
+		// runs without a template.
+		return getWorkflowContextDetails(contextId, null, requestContext, connection);
+	}
+
+	private final void deleteWorkflowContexts(Long[] entryIds, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException
+	{
+		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.deleteSignaturePortalWorkflowContext");
+		// A null or empty array deletes nothing and skips saveChanges.
+		if ((entryIds != null) && (entryIds.length >= 1)) {
+			WorkflowContextDao contextDao = DaoFactory.get(WorkflowContextDao.class);
+			for (Long contextId : entryIds)
+			{
+				contextDao.deleteContext(contextId, getUserId(), connection);
+			}
+			saveChanges();
+		}
+	}
+
+	/**
+	 * Builds a context from request parameters for insert or update; the id is not set here.
+	 */
+	@NotNull
+	private final WorkflowContext buildWorkflowContext(boolean isUpdate, RequestContext requestContext, Connection connection) throws WorkflowException, InputValidationException
+	{
+		WorkflowContext workflowContext = new WorkflowContext();
+		workflowContext.setOrgId(getUserId());
+		workflowContext.setSortOrder(0L);
+
+		String contextName = getStringParam(new String[] {"contextname", "shortname"});
+		if (StringUtils.isBlank(contextName)) {
+			throw new WorkflowException("No name for workflow context given.", 400);
+		}
+		// '/' is replaced by '-', e.g. "HR/Payroll" is stored as "HR-Payroll".
+		workflowContext.setName(contextName.replaceAll("/", "-")); // Do not allow '/' in context name.
+
+		// Blank fields are collected only on update and are attached as missing fields. Support
+		// days and hours are never collected.
+		List<String> missingFields = new ArrayList<>();
+		workflowContext.setNote(getStringParam(new String[] {"note"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getNote()))) {
+			missingFields.add("note");
+		}
+		workflowContext.setDescription(getStringParam(new String[] {"description"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getDescription()))) {
+			missingFields.add("description");
+		}
+		String sortOrderString = getRawParam(new String[] {"wrkflcontextindex"});
+		if (!StringUtils.isBlank(sortOrderString)) {
+			// A non-numeric index throws NumberFormatException from Long.valueOf.
+			workflowContext.setSortOrder(Long.valueOf(sortOrderString));
+		}
+		// Boolean.valueOf yields true only for "true", ignoring case, so an absent flag turns off
+		// the setting, also on update.
+		workflowContext.setAllowUser(Boolean.valueOf(getRawParam(new String[] {"allowuser"})));
+		workflowContext.setAllowExternalUser(Boolean.valueOf(getRawParam(new String[] {"allowexternaluser"})));
+		workflowContext.setAllowUserGroups(Boolean.valueOf(getRawParam(new String[] {"allowusergroups"})));
+		workflowContext.setAllowPlaceholder(Boolean.valueOf(getRawParam(new String[] {"allowplaceholder"})));
+		workflowContext.setAddMenuItem(Boolean.valueOf(getRawParam(new String[] {"addmenuitem"})));
+		workflowContext.setMenuItemLabel(getStringParam(new String[] {"menuitemlabel"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getMenuItemLabel()))) {
+			missingFields.add("menuItemLabel");
+		}
+		workflowContext.setSelectItemLabel(getStringParam(new String[] {"selectitemlabel"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSelectItemLabel()))) {
+			missingFields.add("selectItemLabel");
+		}
+		Long emailGroupId = getLongParam(new String[] {"emailgroupid"});
+		workflowContext.setEMailGroupId(emailGroupId);
+		if ((isUpdate) && (emailGroupId == null)) {
+			missingFields.add("eMailGroupId");
+		}
+		workflowContext.setSupportPhoneNumber(getStringParam(new String[] {"supportphonenumber"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportPhoneNumber()))) {
+			missingFields.add("supportphonenumber");
+		}
+		workflowContext.setSupportEmailAddress(getStringParam(new String[] {"supportemailaddres"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportEmailAddress()))) {
+			missingFields.add("supportemailaddres");
+		}
+		workflowContext.setSupportWebsite(getStringParam(new String[] {"supportwebsite"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportWebsite()))) {
+			missingFields.add("supportwebsite");
+		}
+		workflowContext.setSupportManual(getStringParam(new String[] {"supportmanual"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportManual()))) {
+			missingFields.add("supportmanual");
+		}
+		workflowContext.setSupportMsg(getStringParam(new String[] {"supportmsg"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportMsg()))) {
+			missingFields.add("supportmsg");
+		}
+		workflowContext.setSupportStartDay(getLongParam(new String[] {"supportstartday"}));
+		workflowContext.setSupportEndDay(getLongParam(new String[] {"supportendday"}));
+		workflowContext.setSupportStartHour(getLongParam(new String[] {"supportstarthour"}));
+		workflowContext.setSupportEndHour(getLongParam(new String[] {"supportendhour"}));
+		if ((isUpdate) && (!missingFields.isEmpty())) {
+			workflowContext.setMissingFields(missingFields.toArray(new String[0]));
+		}
+		return workflowContext;
+	}
+
+	/**
+	 * Adds explicit keys on top of entityToMap; "contextid" repeats the entity id.
+	 */
+	private static Map<String, Object> contextToMap(WorkflowContext context)
+	{
+		Map m = entityToMap(context);
+		m.put("name", context.getName());
+		m.put("contextname", context.getContextName());
+		m.put("contextid", context.getId());
+		m.put("emailgroupid", context.getEMailGroupId());
+		return m;
+	}
+
+	@Override
+	public StringBuilder renderHtml()
+	{
+		// The create/update dialog is always emitted. One parameter adds the details view with the
+		// generic group list, otherwise the result map is rendered as a list.
+		StringBuilder html = new StringBuilder(readTemplate("pattern/pattern_workflow_context_create_update_dialog.html"));
+		if (getParamCount() == 1)
+		{
+			html.append(readTemplate("pattern/pattern_workflow_context_details.html"));
+			StringUtils.replaceTokens(html, renderDetails(result), true);
+			StringBuilder genericGroupsHtml = PatternRenderer.buildGenericGroupsList(this, (Map)result.get("genericgroups"));
+			Map<String, String> replacementMap = new HashMap<>();
+			replacementMap.put("%genUserGroupListHeader%", translate("50011875"));
+			replacementMap.put("%assignGenUserGroupHeader%", translate("50010799"));
+			StringUtils.replaceTokens(genericGroupsHtml, replacementMap, false);
+			StringUtils.replaceTokens(html, Collections.singletonMap("%genericgroupsitem%", genericGroupsHtml.toString()), false);
+		} else {
+			html.append(renderMap(result, "workflow_context", true));
+		}
+		return html;
+	}
+}

@@ -1,0 +1,130 @@
+package welroren.secsignerext;
+
+import java.net.HttpURLConnection;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WorkflPfMetaData;
+
+/**
+ * Read-only handler for portfolio meta data. Update and delete always fail with HTTP 501.
+ */
+public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
+
+    @Override
+    protected Set<Integer> getAllowedStates() {
+        return allowedStates;
+    }
+
+    @Override
+    protected void loadData(RequestContext context, Connection conn)
+            throws SQLException, ServiceException, WorkflowException {
+
+        // Mode 0 lists the whole organisation, mode 2 lists one portfolio, and mode 3 returns the
+        // single entry named by the first path parameter. Every other mode is rejected.
+        if (getMode() == 0) {
+            result = loadAllPortfolioMetaData(context, conn);
+        } else if (getMode() == 2) {
+            result = loadPortfolioMetaDataById(getLongParam("Portfolio"), context, conn);
+        } else if (getMode() == 3) {
+            String metaName = getStringParam(0);
+            result = loadPortfolioMetaDataEntry(getLongParam("Portfolio"),
+                    metaName, context, conn);
+        } else {
+            throw invalidMode();
+        }
+    }
+
+    @Override
+    protected void updateData(RequestContext context, Connection conn)
+            throws WorkflowException {
+
+        throw new WorkflowException("Not implemented yet.",
+                HttpURLConnection.HTTP_NOT_IMPLEMENTED);
+    }
+
+    @Override
+    protected void deleteData(RequestContext context, Connection conn)
+            throws WorkflowException {
+
+        throw new WorkflowException("Not implemented yet.",
+                HttpURLConnection.HTTP_NOT_IMPLEMENTED);
+    }
+
+    private final Map<String, Object> loadPortfolioMetaDataEntry(
+            Long portfolioId, String metaName, RequestContext context, Connection conn)
+    throws WorkflowException, SQLException, ServiceException {
+    	
+    	checkPortfolioAccess(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
+
+        WorkflPfMetaData metaData = ComponentRegistry.get(MetaDataDeleter.class).findByName(
+                portfolioId, metaName, getOrgId(), conn);
+        // When no entry has that name, the field result is returned unchanged, not an empty map.
+        if (metaData == null) {
+            return result;
+        }
+
+        return MetaDataDeleter.toMap(metaData);
+    }
+
+    private final Map<String, Object> loadAllPortfolioMetaData(RequestContext context, Connection conn)
+    throws WorkflowException, ServiceException, SQLException {
+
+    	checkAccess("welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
+
+    	List<WorkflPfMetaData> metaDataList =
+    			new MetaDataDeleter(context, getDaoFactory()).loadAll(getOrgId(), conn);
+
+        Map<String, Object> resultMap = new HashMap<String, Object>();
+        // Keys combine name and portfolio id, for example "contract-42", so equal names in
+        // different portfolios do not collide. A second entry with the same name and portfolio
+        // replaces the first.
+        for (WorkflPfMetaData metaData : metaDataList) {
+            resultMap.put(metaData.getName() + "-" + metaData.getPortfolioId(),
+                    MetaDataDeleter.toMap(metaData));
+        }
+
+        return resultMap;
+    }
+
+    private final Map<String, Object> loadPortfolioMetaDataById(Long portfolioId,
+            RequestContext context, Connection conn)
+    throws WorkflowException, ServiceException, SQLException {
+
+    	checkPortfolioAccess(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
+
+		List<WorkflPfMetaData> metaDataList =
+				ServiceRegistry.getInstance().getWorkflowMetaDataService().getPortfolioMetaData(
+				portfolioId, getOrgId());
+
+		Map<String, Object> resultMap = new HashMap<String, Object>();
+		// Keyed by name alone because all entries share one portfolio. A duplicate name keeps only
+		// the last entry.
+		for (WorkflPfMetaData metaData : metaDataList) {
+			resultMap.put(metaData.getName(),
+					MetaDataDeleter.toMap(metaData));
+		}
+
+		return resultMap;
+	}
+
+    @Override
+    public StringBuilder renderHtml() {
+
+        StringBuilder sb = new StringBuilder();
+        // Mode 1 appends the result as JSON to the details template. All other modes render the
+        // map directly.
+        if (getMode() == 1) {
+            sb.append(loadTemplate("pattern/pattern_workflow_portfolio_metadata_details.html"));
+            StringUtils.appendMap(sb, toJson(result), false);
+        } else {
+            sb.append(renderMap(result, "workflow_portfolio_metadata", true));
+        }
+
+        return sb;
+    }
+}

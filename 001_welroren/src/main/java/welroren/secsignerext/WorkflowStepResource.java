@@ -1,0 +1,77 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * This class implements the signature portal resource for workflow steps.
+ * It provides the details of the workflow step with the id given in the URL.
+ * Updating and deleting workflow steps is not implemented.
+ */
+public class WorkflowStepResource extends AbstractWorkflowPortfolioPreparer {
+
+    /**
+     * Gets the actions supported by this service.
+     *
+     * @return the actions as set.
+     */
+    @Override
+    protected Set<Integer> getAllowedActions() {
+        // Only read actions are allowed. updateRecord and deleteRecord throw as well, so no write
+        // path exists even if an action gets through.
+        return readOnlyActions;
+    }
+
+    /**
+     * Loads the data for this resource if possible.
+     *
+     * @param reqContext the actual request context.
+     * @param conn       the currently valid database connection.
+     * @throws SQLException      if anything goes wrong in the database.
+     * @throws WorkflowException if anything goes wrong in the workflow process.
+     */
+    @Override
+    protected void loadRecord(RequestContext reqContext, Connection conn)
+            throws SQLException, WorkflowException {
+        // Only request type 1, a single step addressed by id, is served. Every other request type
+        // is rejected.
+        if (getRequestType() == 1) {
+            // The step id is the first id in the URL path.
+            Long stepId = getPathId(0);
+            // Prepare response parameters.
+            responseData = loadWorkflowStep(stepId, reqContext,
+                                                                   conn);
+        } else {
+            throw unsupportedRequest();
+        }
+    }
+
+    /**
+     * Updating workflow steps is not implemented.
+     *
+     * @param reqContext the actual request context.
+     * @param conn       the currently valid database connection.
+     * @throws WorkflowException always, since no update is implemented.
+     */
+    @Override
+    protected void updateRecord(RequestContext reqContext, Connection conn)
+            throws WorkflowException {
+        // Throws on every call, whatever the request.
+        throw notImplemented();
+    }
+
+    /**
+     * Deleting workflow steps is not implemented.
+     *
+     * @param reqContext the actual request context.
+     * @param conn       the currently valid database connection.
+     * @throws WorkflowException always, since no delete is implemented.
+     */
+    @Override
+    protected void deleteRecord(RequestContext reqContext, Connection conn)
+            throws WorkflowException {
+        throw notImplemented();
+    }
+
+}

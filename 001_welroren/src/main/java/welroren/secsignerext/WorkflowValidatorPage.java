@@ -1,0 +1,46 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * This controller handles the pages for validating a portfolio/workflow.
+ */
+public class WorkflowValidatorPage extends SignaturePortalBase2 {
+
+  @Override
+  protected boolean hasUsableSession() {
+    if (currentUser != null && BaseSession.isInvalidUser(currentUser)) {
+      return false;
+    }
+    return super.hasUsableSession();
+  }
+
+  @Override
+  protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+
+    // The Portfolio parameter is preferred, with the pid path value as fallback; the step comes
+    // only from WorkflowStep.
+    Long pid = getLongParameter("Portfolio");
+    if (pid == null) {
+      pid = getLongParameterValue("pid");
+    }
+    Long sid = getLongParameter("WorkflowStep");
+
+    // Access is checked before the base defaults load; pid is put afterwards, so it replaces any
+    // base value.
+    checkAccess(pid, sid, "welroren.secsignid.rest.signatureportal.v1.Signature.Verification");
+
+    super.fillDefaults(context, con);
+
+    // set portfolio id
+    model.put("pid", pid);
+  }
+
+  @Override
+  public StringBuilder getPageHtml() {
+    return buildPage("signatureportal/signatureportal_workflowvalidator.html");
+  }
+
+
+}

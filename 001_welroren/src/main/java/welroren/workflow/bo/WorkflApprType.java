@@ -1,0 +1,31 @@
+package welroren.workflow.bo;
+
+import welroren.bo.BoErrorType;
+import welroren.secsignerext.Entity;
+import welroren.secsignerext.SignatureException;
+
+public class WorkflApprType extends Entity {
+	private static final long serialVersionUID = 20201117001L;
+
+	private static final String attributeNames[] = new String[]
+		{"description"};
+
+	@Override
+	public String[] defAttributes() { return attributeNames; }
+	@Override
+	public boolean isCopyable() { return false; }
+
+	@Override
+	public void validate() throws SignatureException {
+		String descr = getDescription();
+		// Description is required and at most 100 chars. The else-if avoids length() on null, and
+		// 101 chars gives TOO_LONG.
+		if (descr == null) {
+			throw new SignatureException(this, "Description",
+							BoErrorType.MISSING);
+		} else if (descr.length() > 100) {
+			throw new SignatureException(this, "Description",
+							BoErrorType.TOO_LONG);
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package welroren.workflow.bo;
+
+/**
+ * Base class of a SignerType.
+ */
+public class WorkflSignerType extends welroren.secsignerext.Entity
+{
+	/**
+	 * Changing this value makes instances serialized under the old value fail to deserialize.
+	 */
+	private static final long serialVersionUID = 20210202001L;
+	
+	private static final String[] attributeNames = {
+		"description",
+	};
+
+	@Override
+	public java.lang.String[] defAttributes()
+	{
+		return attributeNames;
+	}
+	
+	@Override
+	public boolean isDeletable() 
+	{
+		return false;
+	}
+
+	/**
+	 * Description is required and limited to 255 characters. Unlike WorkflPortfolio, the limit is
+	 * not passed with the error.
+	 */
+	@Override
+	public void validate() throws welroren.secsignerext.SignatureException
+	{
+		String descr = getEntityDescription();
+		if (descr == null) {
+			throw new welroren.secsignerext.SignatureException(this, "Description", welroren.bo.BoErrorType.ah);
+		} else if (descr.length() > 255) {
+			throw new welroren.secsignerext.SignatureException(this, "Description", welroren.bo.BoErrorType.ai);
+		}
+	}
+}

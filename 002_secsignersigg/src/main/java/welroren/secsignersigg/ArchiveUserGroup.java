@@ -1,0 +1,14 @@
+package welroren.secsignersigg;
+
+public class ArchiveUserGroup extends PortfolioArchiveGroupBase {
+
+    /**
+     * May only create archives. Reading and status changes belong to ArchiveMaintainerGroup.
+     */
+    public ArchiveUserGroup() {
+        super(SignatureGroup.SIGNATURE_GROUP_ARCHIVE_USER, "50012610", "50012611",
+                "welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive"
+        );
+    }
+
+}

@@ -1,0 +1,72 @@
+package welroren.secsignersigg;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * An AuthSessionStateResponse includes the current authentication state of a
+ * authentication session and the SecSign ID user name.
+ * 
+ */
+
+public class AuthSessionStateResponse extends ServerApiMessage {
+	private int authSessionState;
+	private String secSignIdUserName;
+
+	/**
+	 * Creates a new AuthSessionStateResponse with no secSignIdUserName and state equal to zero
+	 */
+	public AuthSessionStateResponse() {
+		// Fixed type and version. The state stays zero and the user name null until they are set
+		// or parsed.
+		super(5003, 1);
+	}
+
+	@Override
+	public int parseFields(Asn1Sequence sequence) throws ParseException {
+		int i = super.parseFields(sequence);
+		// Both the state and the user name are required when parsing, in that order.
+		Asn1Object obj = sequence.get(i++);
+		if (obj instanceof Asn1Integer) {
+			// intValue keeps only the low 32 bits, so an oversized state wraps silently.
+			authSessionState = ((Asn1Integer) obj).getValue().intValue();
+		} else {
+			throw new ParseException("Parameter 'authSessionState' is not of type ASNInteger", 0);
+		}
+
+		obj = sequence.get(i++);
+		if (obj instanceof Asn1Utf8String) {
+			secSignIdUserName = ((Asn1Utf8String) obj).toString();
+		} else {
+			throw new ParseException("Parameter 'secSignIdUserName' is not of type ASNUTF8String", 0);
+		}
+		return i;
+	}
+
+	@Override
+	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+		super.writeFields(toSequence);
+		toSequence.add(new Asn1Integer(BigInteger.valueOf(authSessionState)));
+		if (null != secSignIdUserName) {
+			toSequence.add(new Asn1Utf8String(secSignIdUserName));
+		}
+	}
+
+	/**
+	 * Sets the authentication state
+	 * 
+	 * @param authSessionState
+	 */
+	public void setAuthSessionState(int authSessionState) {
+		this.authSessionState = authSessionState;
+	}
+
+	/**
+	 * Sets the SecSignIdUserName
+	 * 
+	 * @param secSignIdUserName
+	 */
+	public void setSecSignIdUserName(String secSignIdUserName) {
+		this.secSignIdUserName = secSignIdUserName;
+	}
+}

@@ -1,0 +1,59 @@
+package welroren.secsignersigg;
+
+import java.text.ParseException;
+
+/**
+ * Message informing about the permission status.
+ *
+ */
+public class PermissionStatus extends ExtendedMessage {
+
+    /*
+     * Permissionstatus ::= SEQUENCE {
+     * permissionGranted BOOLEAN,
+     * ...
+     * }
+     */
+
+    /** Permission status [required] */
+    private boolean permissionGranted;
+
+    public PermissionStatus(int type, boolean permissionGranted) {
+        super(type);
+        // The type argument is overwritten, so the header always carries 55.
+        setType(55);
+        this.permissionGranted = permissionGranted;
+    }
+
+    @Override
+    public int parseFields(Asn1Sequence seq) throws ParseException {
+        int next = super.parseFields(seq);
+        int i = next;
+
+        // The catch also wraps a failure of seq.get, such as a body ending early, into a
+        // ParseException.
+        try {
+            // permissionGranted [required]
+            Asn1Object object = seq.get(i++);
+            if (object instanceof Asn1Boolean) {
+                permissionGranted = ((Asn1Boolean) object).getValue();
+            } else {
+                throw new ParseException("Parameter 'permissionGranted' is not of type ASNBoolean", 0);
+            }
+        } catch (Exception e) {
+            // The inner ParseException is rewrapped too, so its text appears after this generic
+            // prefix.
+            throw new ParseException("Could not decode required parameter: " + e.getMessage(), 0);
+        }
+
+        return i;
+    }
+
+    @Override
+    public void writeFields(Asn1Sequence seq) throws ParseException {
+        super.writeFields(seq);
+        // The flag is always written, whether true or false.
+        seq.add(Asn1Boolean.valueOf(permissionGranted));
+    }
+
+}

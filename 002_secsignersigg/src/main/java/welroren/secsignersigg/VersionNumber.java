@@ -1,0 +1,50 @@
+package welroren.secsignersigg;
+
+import java.text.ParseException;
+
+/**
+ * Version number message.
+ *
+ */
+public class VersionNumber extends VersionedMessage {
+
+    /*
+     * VersionNumber ::= SEQUENCE {
+     * versionNumber UTF8String
+     * ...
+     * }
+     */
+
+    /** Version number */
+    private String versionNumber;
+
+    public VersionNumber(int type, int version) {
+        super(type, version);
+    }
+
+    @Override
+    public int parseFields(Asn1Sequence seq) throws ParseException {
+        // The VersionedMessage fields precede the version number string.
+        int next = super.parseFields(seq);
+        int i = next;
+
+        // versionNumber
+        Asn1Object object = seq.get(i++);
+        if (object instanceof Asn1Utf8String) {
+            // The version is kept as text, so it is never parsed or compared numerically.
+            versionNumber = object.toString();
+        } else {
+            throw new ParseException("Parameter 'versionNumber' is not of type ASNUTF8String", 0);
+        }
+
+        // The index after versionNumber, where optionals begin.
+        return i;
+    }
+
+    @Override
+    public void writeFields(Asn1Sequence seq) throws ParseException {
+        super.writeFields(seq);
+        seq.add(new Asn1Utf8String(versionNumber));
+    }
+
+}
