@@ -35,14 +35,14 @@ abstract class AbstractDataResource extends LoginStepBase {
             final Long usergroupId = DaoFactory
                     .get(UserGroupDao.class)
                     .getByName(usergroupName, getOrgId(), conn);
-            final UserGroup usergroup = DaoFactory.get(UserGroupDao.class)
+            final UserGroup usergroup = DaoFactory.getDao(UserGroupDao.class)
                     .getUserGroup(usergroupId, getOrgId(), false, true, conn);
             // Only the key set of the group's data-item map is used.
             dataItems = new ArrayList<>(usergroup.getDataItems().keySet());
         } else {
             final DataItem filter = new DataItem();
             filter.setOrgId(this.getOrgId());
-            dataItems = DaoFactory.get(DataItemDao.class)
+            dataItems = DaoFactory.getDao(DataItemDao.class)
                     .findMatching(filter, conn);
         }
         final Map<String, Object> map = new HashMap<>();
@@ -111,13 +111,13 @@ abstract class AbstractDataResource extends LoginStepBase {
         map.put("extusergroupname", extUsergroup.getName());
         map.put("usergroupids", extUsergroup.getUserGroupIds());
         map.put("firstusergroupid",
-                CollectionUtils.getFirst(extUsergroup.getUserGroupIds()));
+                CollectionUtil.getFirst(extUsergroup.getUserGroupIds()));
 
         // A failing provider lookup is logged and not rethrown. The map is still returned, with a
         // null provider name.
         Labeled2 extProvider = null;
         try {
-            extProvider = DaoFactory.get(ExtUserGroupProviderDao.class)
+            extProvider = DaoFactory.getDao(ExtUserGroupProviderDao.class)
                     .getProviderLabel(extUsergroup, conn);
         } catch (final Exception e) {
             Logger.error(e);

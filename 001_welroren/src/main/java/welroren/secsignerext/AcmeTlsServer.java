@@ -105,7 +105,7 @@ public class AcmeTlsServer extends TlsAuthenticatorBase {
 				else break;
 			}
 			if (null == chain) {
-				Logger.verbose("No TLS server certificate chain found matching the DNS name '" + lookupName + "' indicated by the client. Using the default chain instead.");
+				Logger.trace("No TLS server certificate chain found matching the DNS name '" + lookupName + "' indicated by the client. Using the default chain instead.");
 				// The map is sorted, so the fallback is the chain of the alphabetically first DNS
 				// name, not the first chain loaded.
 				chain = chainsByName.firstEntry().getValue();
@@ -118,7 +118,7 @@ public class AcmeTlsServer extends TlsAuthenticatorBase {
 		if (null != chain) {
 			Certificate2[] certArray = chain.getCertificateChain();
 			if (null != certArray && certArray.length >= 1) {
-				Logger.verbose("Using the TLS server certificate for " + certArray[0].getSubjectName() + ".");
+				Logger.trace("Using the TLS server certificate for " + certArray[0].getSubjectName() + ".");
 			} else {
 				Logger.error("The TLS server certificate chain for " + lookupName + " is empty.");
 			}

@@ -13,7 +13,7 @@ public class ActionCodeTypeHandler extends AbstractDao<ActionCodeType> {
 	/**
 	 * Returns a new, empty ActionCodeType on every call, so callers never share an instance.
 	 */
-	@Override protected ActionCodeType createInstance() {
+	@Override protected ActionCodeType newEntity() {
 		return new ActionCodeType();
 	}
 

@@ -13,11 +13,11 @@ import java.util.stream.Collectors;
  */
 public class AdminNotificationsResource extends LoginStepBase {
     @Override
-    protected void get(final RequestContext ac, final Connection connection)
+    protected void doGet(final RequestContext ac, final Connection connection)
             throws ServiceException, SQLException, WorkflowException {
         // Without the permission the request is rejected before any data is built.
         if (!hasPermission("welroren.secsignid.rest.v1.Notifications.getAdminNotifications")) {
-            throw notAllowed();
+            throw methodNotAllowed();
         }
 
         // Only data requests get the changelog. Otherwise responseData is left as it is.
@@ -32,17 +32,17 @@ public class AdminNotificationsResource extends LoginStepBase {
     }
 
     @Override
-    protected void post(final RequestContext ac, final Connection connection) throws WorkflowException {
-        throw notAllowed();
+    protected void doPost(final RequestContext ac, final Connection connection) throws WorkflowException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void delete(final RequestContext ac, final Connection connection) throws WorkflowException {
-        throw notAllowed();
+    protected void doDelete(final RequestContext ac, final Connection connection) throws WorkflowException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected Set<Integer> getAllowedActions() {
-        return ACTIONS_GET;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 }

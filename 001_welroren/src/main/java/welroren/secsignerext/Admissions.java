@@ -81,13 +81,13 @@ public class Admissions extends ASN1Object implements ASN1Encodable{
   }
 
   @Override
-  public byte[] getBytes() {
-    return sequence.getBytes();
+  public byte[] getEncoded() {
+    return sequence.getEncoded();
   }
 
   @Override
-  public void writeTo(OutputStream outputStream) throws IOException {
-    sequence.writeTo(outputStream);
+  public void encode(OutputStream outputStream) throws IOException {
+    sequence.encode(outputStream);
   }
 
   @Override
@@ -101,7 +101,7 @@ public class Admissions extends ASN1Object implements ASN1Encodable{
   }
 
   @Override
-  public String toString(String indent, boolean first) throws ParseException {
+  public String toDisplayString(String indent, boolean first) throws ParseException {
     final String nextIndent = indent + "    ";
     StringBuilder builder = new StringBuilder();
     if (first) {
@@ -110,13 +110,13 @@ public class Admissions extends ASN1Object implements ASN1Encodable{
     builder.append("{\n");
     if (null != namingAuthority) {
       builder.append(nextIndent + "namingAuthority = \n");
-      builder.append(namingAuthority.toString(nextIndent, true) + "\n");
+      builder.append(namingAuthority.toDisplayString(nextIndent, true) + "\n");
     }
     builder.append(nextIndent + "professionItems = \n");
-    builder.append(professionItems.toString(nextIndent, true) + "\n");
+    builder.append(professionItems.toDisplayString(nextIndent, true) + "\n");
     if (null != professionOidList) {
       builder.append(nextIndent + "professionOids = \n");
-      builder.append(professionOidList.toString(nextIndent, true) + "\n");
+      builder.append(professionOidList.toDisplayString(nextIndent, true) + "\n");
     }
     if (null != registrationNumber) {
       builder.append(nextIndent + "registrationNumber = " + registrationNumber + "\n");

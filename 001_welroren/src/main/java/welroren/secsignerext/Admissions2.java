@@ -47,10 +47,10 @@ public class Admissions2 extends ASN1Object implements ASN1Encodable
                 // Content that was read as an OID is re-read as a SEQUENCE (universal tag 16), the
                 // type that tags 0 and 1 expect.
                 if (taggedObject instanceof ObjectIdentifier) {
-                    taggedObject = tagged.getObjectAs(16);
+                    taggedObject = tagged.getObject(16);
                 }
 
-                int tagNo = tagged.getTagNumber();
+                int tagNo = tagged.getTagNo();
 
                 switch (tagNo) {
                 case 0:
@@ -100,8 +100,8 @@ public class Admissions2 extends ASN1Object implements ASN1Encodable
     }
 
     @Override
-    public void writeTo(OutputStream stream) throws IOException {
-        sequence.writeTo(stream);
+    public void encode(OutputStream stream) throws IOException {
+        sequence.encode(stream);
     }
 
     @Override

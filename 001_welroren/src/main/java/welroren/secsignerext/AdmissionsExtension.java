@@ -33,11 +33,11 @@ public class AdmissionsExtension extends CertificateExtension
       try
       {
         byte[] valA = ((ASN1OctetString)value).getOctets();
-        seq = (ASN1Sequence)AsnReader.decode(valA);
+        seq = (ASN1Sequence)AsnReader.read(valA);
       }
-      catch(IOException e) 
+      catch(ParseException e) 
       {
-        Logger.exception(e);
+        Logger.error(e);
         throw new ParseException(e.getMessage(), 0);
       }
     }

@@ -26,16 +26,16 @@ public class AgeExtension extends CertificateExtension
     ASN1TaggedObject valueT = (ASN1TaggedObject)value;
     // The value is a CHOICE told apart by its context tag. Each branch fills one field and leaves
     // the others at their defaults.
-    switch(valueT.getTag())
+    switch(valueT.getTagNo())
     {
       case 0: // [0] IMPLICIT INTEGER
         // Implicit tag 2 is the universal INTEGER tag.
-        minimumAge = ((ASN1Integer)valueT.getImplicitObject(2)).getValue().intValue();
+        minimumAge = ((ASN1Integer)valueT.getObject(2)).getValue().intValue();
       break;
       case 1: // [1] IMPLICIT SEQUENCE
           {
             ASN1Sequence seq =
-                  (ASN1Sequence)valueT.getImplicitObject(0x10);
+                  (ASN1Sequence)valueT.getObject(0x10);
             int i = 0;
             // The BOOLEAN is optional and comes first. With a single element it is absent and
             // fullAge stays true.
@@ -48,11 +48,11 @@ public class AgeExtension extends CertificateExtension
           }
       break;
       case 2: // [2] IMPLICIT GeneralizedTime
-        declarationDate = ((AsnNullTag)valueT.getImplicitObject(0x18)).getDate();
+        declarationDate = ((Asn1Time)valueT.getObject(0x18)).getDate();
       break;
       default:
         // The unknown tag number is passed as the error offset.
-        throw new ParseException("unknown tag in decl. major.", valueT.getTag());
+        throw new ParseException("unknown tag in decl. major.", valueT.getTagNo());
     }
   }
 

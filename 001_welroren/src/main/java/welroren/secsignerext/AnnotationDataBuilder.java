@@ -43,7 +43,7 @@ public class AnnotationDataBuilder {
         Map<String, Object> signatureSettings = MapUtil.getValue(parameters, new String[]{"textSettings"});
         Map<String, Object> applySigSettings = null;
         Map<String, Object> applyInitialsSettings = null;
-        if (CollectionUtils.isNotEmpty(signatureSettings)) {
+        if (CollectionUtil.isNotEmpty(signatureSettings)) {
             // Keys must parse as ints, or a NumberFormatException is thrown. Values that are not
             // maps are skipped. If several keys other than 24 are present, the last one iterated
             // wins, so the map's iteration order decides which settings apply.
@@ -140,7 +140,7 @@ public class AnnotationDataBuilder {
         // The profile image is not looked up for notification mails or for profiles without a user
         // id. A failed lookup is logged and treated as no image.
         if (!notifyMail && profile != null && profile.getUserIdId() != null) {
-            SigImgRepository sigImgDao = DaoFactory.get(SigImgRepository.class);
+            SigImgRepository sigImgDao = DaoFactory.getDao(SigImgRepository.class);
             try {
                 SigImg sigImg = sigImgDao.findByUserId(profile.getUserIdId(), conn);
                 if (sigImg != null) {
@@ -148,7 +148,7 @@ public class AnnotationDataBuilder {
                 }
             }
             catch (ServiceException | SQLException e) {
-                Logger.logError(e, "Cannot get signature images of user wth ID '" + profile.getUserIdId() + "'");
+                Logger.error(e, "Cannot get signature images of user wth ID '" + profile.getUserIdId() + "'");
             }
         }
         boolean needsImage = annotation.isSignatureImageRequired();
@@ -213,13 +213,13 @@ public class AnnotationDataBuilder {
             // A failed lookup is logged and sets no name addition.
             int procurationId = Integer.parseInt(procurationIdParam);
             if (procurationId > 0) {
-                ProcurationDao procurationDao = DaoFactory.get(ProcurationDao.class);
+                ProcurationDao procurationDao = DaoFactory.getDao(ProcurationDao.class);
                 WflProcurePttrn procuration = null;
                 try {
                     procuration = procurationDao.findById(Long.valueOf(procurationId), organisationId, conn);
                 }
                 catch (SQLException | ServiceException e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 if (procuration != null) {
                     dataItem.setProcurationSignerNameAddition(procuration.getSignerNameAddition());
@@ -266,12 +266,12 @@ public class AnnotationDataBuilder {
                 }
             }
             catch (SQLException | ServiceException e) {
-                Logger.logInfo("Could not get workflow specific annotation options for portfolio ID " + portfolioId + ": " + e.getMessage());
+                Logger.info("Could not get workflow specific annotation options for portfolio ID " + portfolioId + ": " + e.getMessage());
             }
         }
         // Text settings are applied after the workflow options, so they win over both. Only keys
         // that are present change the item.
-        if (BooleanUtil.isTrue(annotation.getAllowTextSettings()) && CollectionUtils.isNotEmpty(applySettings)) {
+        if (BooleanUtil.isTrue(annotation.getAllowTextSettings()) && CollectionUtil.isNotEmpty(applySettings)) {
             if (applySettings.containsKey("showname")) {
                 dataItem.setPdfSigShowContactInfo(MapUtil.getBoolean(applySettings, "showname"));
             }
@@ -363,8 +363,8 @@ public class AnnotationDataBuilder {
             dataItem.setMaxSignerIconDimension(workflowConf.getInt("signature_pdf_max_dim_signer_icon"));
         }
         catch (WorkflowException e) {
-            Logger.logWarning("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
-            Logger.logException(e);
+            Logger.warn("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
+            Logger.error(e);
         }
         return dataItem;
     }
@@ -389,7 +389,7 @@ public class AnnotationDataBuilder {
     @NotNull
     private static List<WfPfAnnotOptions> findAnnotOptions(Long signatureAnnotationId, @NotNull Long portfolioId, RequestContext requestContext, Connection conn) throws ServiceException, SQLException {
         Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
-        List<WfPfAnnotOptions> list = DaoFactory.get(AnnotationOptionsDao.class).findByPortfolioId(portfolioId, conn);
+        List<WfPfAnnotOptions> list = DaoFactory.getDao(AnnotationOptionsDao.class).findByPortfolioId(portfolioId, conn);
         if (signatureAnnotationId == null) {
             return list;
         }

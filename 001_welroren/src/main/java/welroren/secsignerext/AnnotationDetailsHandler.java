@@ -16,7 +16,7 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 	// ----------------------------------------------------------------------------------------------------------
 
 	@Override
-	protected Set<Integer> getAllowedStates() {
+	protected Set<Integer> getAllowedSessionTypes() {
 		return annotationAllowedStates ;
 	}
 
@@ -60,12 +60,12 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 
 	@Override
 	protected void doPost(RequestContext context, Connection connection) throws WorkflowException {
-		throw unsupportedMethodError() ;
+		throw methodNotAllowed() ;
 	}
 
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws WorkflowException {
-		throw unsupportedMethodError() ;
+		throw methodNotAllowed() ;
 	}
 
 	/**
@@ -81,9 +81,9 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 
 		// An absent "includeicons" parses as false. Initials are requested either by the operation
 		// or by the "initials" parameter.
-		boolean iconDownload = Boolean.parseBoolean(getParamValue("includeicons")) ;
+		boolean iconDownload = Boolean.parseBoolean(getParameter("includeicons")) ;
 		boolean initials = isOperationRequested(new String[] { "Initials" }) ||
-				Boolean.parseBoolean(getParamValue("initials")) ;
+				Boolean.parseBoolean(getParameter("initials")) ;
 		return ServiceRegistry.getInstance().getSignatureAnnotationService().getAnnotationDetails(
 				Long.valueOf(wfVariationId), context, iconDownload, initials, getOrgId()) ;
 	}
@@ -98,8 +98,8 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 		checkWorkflowAccess(templateId, portfolioId, stepId,
 				"welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList") ;
 
-		boolean iconDownload = Boolean.parseBoolean(getParamValue("includeicons")) ;
-		boolean initials = isOperationRequested(new String[] { "Initials" }) || Boolean.parseBoolean(getParamValue("initials")) ;
+		boolean iconDownload = Boolean.parseBoolean(getParameter("includeicons")) ;
+		boolean initials = isOperationRequested(new String[] { "Initials" }) || Boolean.parseBoolean(getParameter("initials")) ;
 		return ServiceRegistry.getInstance().getSignatureAnnotationService().getSigAnnotationList(context,
 				iconDownload, initials, getOrgId()) ;
 	}
@@ -113,7 +113,7 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList") ;
 
 		// The flag is inverted: icons are dropped unless "includeicons" is true.
-		boolean noIconDownload = !Boolean.parseBoolean(getParamValue("includeicons")) ;
+		boolean noIconDownload = !Boolean.parseBoolean(getParameter("includeicons")) ;
 
 		Map<String, Object> annotSettings = applyIconOption(
 				ServiceRegistry.getInstance().getSettingsService().getSettings(portfolioId.intValue(), context,

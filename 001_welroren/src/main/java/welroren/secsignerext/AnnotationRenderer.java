@@ -16,7 +16,7 @@ public abstract class AnnotationRenderer {
 	AnnotationRenderer() {
 	}
 
-	public void render(RenderContext context, PdfDictionary annotation, PdfRect rect, Set<AnnotationFlags> flags, PdfPageRenderer renderer)
+	public void render(RenderContext context, PdfDictionary annotation, FloatRectangle rect, Set<AnnotationFlags> flags, PdfPageRenderer renderer)
 	throws ParseException, PdfFormatException {
 		
 		// A fresh graphics state per annotation keeps a previous annotation's matrix from carrying
@@ -52,14 +52,14 @@ public abstract class AnnotationRenderer {
 	 * dictionary could not be rendered.
 	 */
 	private static boolean tryRenderAppearance(
-			PdfDictionary annotation, RenderContext context, PdfPageRenderer renderer, PdfRect rect,
+			PdfDictionary annotation, RenderContext context, PdfPageRenderer renderer, FloatRectangle rect,
 			Set<AnnotationFlags> flags) throws ParseException, PdfFormatException {
-		PdfDictionary ap = annotation.getTyped(PdfName.AP, PdfDictionary.class);
+		PdfDictionary ap = annotation.getTyped(PdfName.APPEARANCE, PdfDictionary.class);
 		// A missing /AP is not logged. /AP without /N is logged as an error.
 		if (ap == null) {
 			return false;
 		}
-		PdfDictionary appearance = ap.getTyped(PdfName.N, PdfDictionary.class);
+		PdfDictionary appearance = ap.getTyped(PdfName.NORMAL_APPEARANCE, PdfDictionary.class);
 		if (appearance == null) {
 			Logger.error("Can not render " + annotation.getObject(PdfName.SUBTYPE)
 					+ " annotation. Required normal appearance dictionary is missing!");
@@ -97,7 +97,7 @@ public abstract class AnnotationRenderer {
     @Nullable
 	private static PdfDictionary selectAppearance(PdfDictionary annotation, PdfDictionary normalAppearance)
 	throws ParseException {
-		PdfName selector = annotation.getTyped(PdfName.AS, PdfName.class);
+		PdfName selector = annotation.getTyped(PdfName.APPEARANCE_STATE, PdfName.class);
 		final PdfDictionary xObject;
 		// Without /AS, /N itself must be the stream; with /AS, its named entry is used. Either way
 		// the result must be a Form XObject.
@@ -117,7 +117,7 @@ public abstract class AnnotationRenderer {
 	 * @return PDF-formatted 6-column transformation matrix.
 	 */
 	private static Matrix computeAppearanceMatrix(
-			RenderContext context, PdfRect rect, Set<AnnotationFlags> flags, PdfDictionary appearance)
+			RenderContext context, FloatRectangle rect, Set<AnnotationFlags> flags, PdfDictionary appearance)
 	throws ParseException, PdfFormatException {
 		// 1. the matrix /AS/Matrix has to be applied to the BBox
         PdfArray mArr = appearance.getTyped(PdfName.MATRIX, PdfArray.class);
@@ -134,11 +134,11 @@ public abstract class AnnotationRenderer {
 		if (bbArr == null) {
 			throw new PdfFormatException("Mandatory BBOX entry not found in appearance stream!");
 		}
-		PdfRect bbox = PdfRect.fromArray(bbArr);
+		FloatRectangle bbox = FloatRectangle.fromArray(bbArr);
 		// transfer /BBox (actually the corner points of the bbox) with the /Matrix
 		Point2D[] tp = transformPoints(bbox, mArr);
 		// generate a new bbox around the transformed points
-		PdfRect tb = PdfRect.fromPoints(tp);
+		FloatRectangle tb = FloatRectangle.fromPoints(tp);
 
 		// As soon as we have the transformed /BBox as the bbox, we will
 		// transfer it completely to the /Rect of the annotation. This way
@@ -176,10 +176,10 @@ public abstract class AnnotationRenderer {
 		return Matrix.multiply(Matrix.fromValues(mArr.toDoubleArray()), am);
 	}
 
-	private static Point2D[] transformPoints(PdfRect rect, PdfArray bbArr) {
+	private static Point2D[] transformPoints(FloatRectangle rect, PdfArray bbArr) {
 		// All six /Matrix items must be numbers. The four bbox corners are transformed in place.
 		AffineTransform at = new AffineTransform(bbArr.getItems().stream().mapToDouble(o -> ((PdfNumber) o).doubleValue()).toArray());
-		Point2D[] tp = PdfRect.toPoints(rect);
+		Point2D[] tp = FloatRectangle.toPoints(rect);
 		// transfer /BBox with the /Matrix
 		at.transform(tp, 0, tp, 0, 4);
 		return tp;

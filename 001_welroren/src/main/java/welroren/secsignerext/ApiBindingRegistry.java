@@ -67,11 +67,11 @@ public final class ApiBindingRegistry {
 			}
 
 			List<String> userGroups = collectUserGroups(annotation, packageKey);
-			ResolvedApiBinding resolvedBinding = new ResolvedApiBinding(packageKey, binding.getUserGroupName(), userGroups);
+			ResolvedApiBinding resolvedBinding = new ResolvedApiBinding(packageKey, binding.getName(), userGroups);
 			// Package keys are matched without regard to case, but group names must match exactly;
 			// a duplicate key or group name replaces the earlier binding.
 			packageMap.put(packageKey.toLowerCase(), resolvedBinding);
-			groupMap.put(binding.getUserGroupName(), resolvedBinding);
+			groupMap.put(binding.getName(), resolvedBinding);
 		}
 
 		BY_PACKAGE_KEY = Collections.unmodifiableMap(packageMap);

@@ -29,8 +29,8 @@ import welroren.user.bo.UserStatus;
 public class ApiPackageResource extends LoginStepBase {
 
     @Override
-    protected Set<Integer> getSupportedIds() {
-        return supportedIds;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ApiPackageResource extends LoginStepBase {
                 responseData = getPinAccountInfo(orgId, getPathSegment(1), dbConn);
             }
         } else {
-            throw invalidPathError();
+            throw unknownEndpoint();
         }
     }
 
@@ -92,7 +92,7 @@ public class ApiPackageResource extends LoginStepBase {
                 && "pinaccount".equalsIgnoreCase(getPathSegment(0))
                 && "password".equalsIgnoreCase(getPathSegment(2));
             if (!isPinAccount && !isResetPassword) {
-                throw unsupportedRequestError();
+                throw methodNotAllowed();
             }
 
             final Long orgId = resolveOrgId(dbConn);
@@ -107,7 +107,7 @@ public class ApiPackageResource extends LoginStepBase {
                 responseData = resetPinAccountPassword(orgId, packageKey, secService, dbConn);
             }
         } else {
-            throw invalidPathError();
+            throw unknownEndpoint();
         }
     }
 
@@ -123,7 +123,7 @@ public class ApiPackageResource extends LoginStepBase {
             final boolean isPinAccount = hasPathSegments() && getPathSegmentCount() == 2
                 && "pinaccount".equalsIgnoreCase(getPathSegment(0));
             if (!isPinAccount) {
-                throw unsupportedRequestError();
+                throw methodNotAllowed();
             }
 
             final Long orgId = resolveOrgId(dbConn);
@@ -131,7 +131,7 @@ public class ApiPackageResource extends LoginStepBase {
 
             responseData = removePinAccount(orgId, getPathSegment(1), secService, dbConn);
         } else {
-            throw invalidPathError();
+            throw unknownEndpoint();
         }
     }
 
@@ -350,7 +350,7 @@ public class ApiPackageResource extends LoginStepBase {
         // The account name is derived from the sorted package list and the organization name, so
         // this lookup finds the account that the account service uses for the same packages.
         final String accountName = ApiPackageService.buildPinAccountName(packages,
-            RequestContext.getInstance().getOrgName(orgId, conn));
+            RequestContext.getCurrent().getOrgName(orgId, conn));
         final Pin pin = DaoFactory.getDao(PinDao.class).findByAccountName(conn, orgId, accountName);
 
         final Map<String, Object> accountInfo = new LinkedHashMap<String, Object>();
@@ -634,7 +634,7 @@ public class ApiPackageResource extends LoginStepBase {
         }
         // Only the query parameter counts here; an orgId given only as a request parameter does
         // not make the request cross-organization.
-        return getQueryParam("orgId").map(String::valueOf).map(StringTools::trimToNull).isPresent();
+        return getParameter("orgId").map(String::valueOf).map(StringTools::trimToNull).isPresent();
     }
 
     /**
@@ -647,7 +647,7 @@ public class ApiPackageResource extends LoginStepBase {
         final Long orgOfAdmin = getSessionOrgId();
         // The query parameter takes precedence; if it yields nothing, the request parameter orgId
         // is used.
-        final String orgIdStr = (String) getQueryParam("orgId").map(String::valueOf).map(StringTools::trimToNull)
+        final String orgIdStr = (String) getParameter("orgId").map(String::valueOf).map(StringTools::trimToNull)
             .orElseGet(() -> getParameter("orgId"));
         final Long orgId;
         // Without an orgId the session organization is used. Example: "42" gives 42, while "abc"
@@ -673,7 +673,7 @@ public class ApiPackageResource extends LoginStepBase {
         Objects.requireNonNull(conn, "Cannot check whether the user can manage API packages across organizations because dbConn is null.");
         // Both conditions are required: the session must belong to the root organization and the
         // caller must hold the manageForAllOrgs permission.
-        return getSessionOrgId().equals(RequestContext.getInstance().getRootOrgId(conn))
+        return getSessionOrgId().equals(RequestContext.getCurrent().getRootOrgId(conn))
             && hasPermission("welroren.secsignid.rest.v2.UserContingentApiPackage.manageForAllOrgs");
     }
 

@@ -23,7 +23,7 @@ import welroren.user.bo.UserId;
  * Request-scoped component that manages API package PIN accounts. Every database call in one
  * request goes through the same injected connection.
  */
-@ComponentConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, enabled = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 @SuppressWarnings("CdiManagedBeanInconsistencyInspection")
 public class ApiPackageService {
 

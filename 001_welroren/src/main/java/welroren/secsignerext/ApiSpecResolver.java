@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Service to load and resolve api spec files.
  */
-@ServiceBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ApiSpecResolver {
 
     /**

@@ -34,7 +34,7 @@ public class ApplePushQueue extends Thread {
         } else {
             name += "-iOS";
         }
-        setName(name + ThreadNames.describe(this) + '>' + ThreadNames.describeCurrentThread());
+        setName(name + ThreadNames.idOf(this) + '>' + ThreadNames.currentName());
 
         this.requestContext = requestContext;
         this.userApi = userApi;
@@ -96,14 +96,14 @@ public class ApplePushQueue extends Thread {
                 Logger.debug("Got next entry in Apple push notification waiting queue");
             } catch (InterruptedException e) {
                 Logger.error("APS queue interrupted in take()");
-                Logger.exception(e);
+                Logger.error(e);
 
                 try {
                     Thread.sleep(1000);
 
                 } catch (InterruptedException ex) {
                     Logger.error("APS queue interrupted while waiting before the next run");
-                    Logger.exception(ex);
+                    Logger.error(ex);
                 }
                 continue;
             }
@@ -245,7 +245,7 @@ public class ApplePushQueue extends Thread {
                 }
             }
         } catch (Exception ex) {
-            Logger.exception(ex, "Getting push notification settings from db failed");
+            Logger.error(ex, "Getting push notification settings from db failed");
         }
     }
 }

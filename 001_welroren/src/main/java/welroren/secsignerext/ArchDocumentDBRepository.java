@@ -13,7 +13,7 @@ import welroren.archive.bo.ArchDocument;
  * Request-scoped and not run inside a transaction, so each request gets its own instance and its
  * own injected connection.
  */
-@Registered(module = ModuleType.SIGNATURE_PORTAL, scopeType = ScopeType.REQUEST, inTransaction = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ArchDocumentDBRepository extends BaseDao<ArchDocument> implements ArchDocumentRepository {
 
     @Injected
@@ -21,7 +21,7 @@ public class ArchDocumentDBRepository extends BaseDao<ArchDocument> implements A
 
     @Override
     protected AbstractDao<ArchDocument> getDao() {
-        return DaoFactory.getInstance(ArchDocumentTable.class);
+        return DaoFactory.getDao(ArchDocumentTable.class);
     }
 
     @Override

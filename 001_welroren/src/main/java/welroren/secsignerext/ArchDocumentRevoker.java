@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.archive.bo.ArchDocument;
 
-@ServiceComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, active = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ArchDocumentRevoker {
     @Injected
     private ArchDocumentRepository archiveDao;

@@ -11,7 +11,7 @@ import welroren.archive.bo.ArchFilter;
 /**
  * Request-scoped with its own injected connection, and not run inside a transaction.
  */
-@Registered(module = ModuleType.SIGNATURE_PORTAL, scopeType = ScopeType.REQUEST, inTransaction = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ArchFilterDBRepository extends BaseDao<ArchFilter> implements ArchFilterRepository {
 
     @Injected
@@ -19,7 +19,7 @@ public class ArchFilterDBRepository extends BaseDao<ArchFilter> implements ArchF
 
     @Override
     protected AbstractDao<ArchFilter> getDao() {
-        return DaoFactory.getInstance(ArchFilterProvider.class);
+        return DaoFactory.getDao(ArchFilterProvider.class);
     }
 
     @Override

@@ -7,7 +7,7 @@ import welroren.secpki.bo.ArchMailAttment;
 /**
  * Request scoped but marked singleton. getConnection returns the injected connection.
  */
-@DaoBinding(module = DaoModule.IDSERVER, scope = DaoScope.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class ArchMailAttmentDao extends BaseDao<ArchMailAttment> implements ArchMailAttmentRepository
 {
     @Injected
@@ -15,10 +15,10 @@ public class ArchMailAttmentDao extends BaseDao<ArchMailAttment> implements Arch
     @Override
     protected AbstractDao<ArchMailAttment> getDao()
     {
-        return DaoFactory.get( ArchMailAttmentDaoImpl.class);
+        return DaoFactory.getDao( ArchMailAttmentDaoImpl.class);
     }
     @Override
-    protected ArchMailAttment createEntity()
+    protected ArchMailAttment newEntity()
     {
         return new ArchMailAttment ();
     }

@@ -24,7 +24,7 @@ public interface ArchMailAttmentRepository extends EntityRepository<ArchMailAttm
         final ArchMailAttment pattern = new ArchMailAttment();
         try {
             // A failure to link the subquery is rethrown as SecSignException naming the org.
-            pattern.setPattern(subpattern, new String[]{"archivedMailId"}, new String[]{"archivedMailId"});
+            pattern.addJoin(subpattern, new String[]{"archivedMailId"}, new String[]{"archivedMailId"});
         } catch (ConditionException e) {
             throw new SecSignException("Error while trying to delete all ArchMailAttment for orgId " + orgId, e);
         }

@@ -7,7 +7,7 @@ import welroren.secpki.bo.ArchMailKeyword;
 /**
  * Request scoped but marked singleton. getConnection hands out the injected connection.
  */
-@DaoBinding(module = DaoModule.IDSERVER, scope = DaoScope.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class ArchMailKeywordDao extends BaseDao<ArchMailKeyword> implements ArchMailKeywordRepository
 {
     @Injected
@@ -15,10 +15,10 @@ public class ArchMailKeywordDao extends BaseDao<ArchMailKeyword> implements Arch
     @Override
     protected AbstractDao<ArchMailKeyword> getDao()
     {
-        return DaoFactory.get( ArchMailKeywordDaoImpl.class);
+        return DaoFactory.getDao( ArchMailKeywordDaoImpl.class);
     }
     @Override
-    protected ArchMailKeyword createEntity()
+    protected ArchMailKeyword newEntity()
     {
         return new ArchMailKeyword ();
     }

@@ -7,7 +7,7 @@ import welroren.secpki.bo.ArchMailRecip;
 /**
  * Request scoped but marked singleton. getConnection returns the injected connection.
  */
-@DaoBinding(module = DaoModule.IDSERVER, scope = DaoScope.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class ArchMailRecipDao extends BaseDao<ArchMailRecip> implements ArchMailRecipRepository
 {
     @Injected
@@ -15,10 +15,10 @@ public class ArchMailRecipDao extends BaseDao<ArchMailRecip> implements ArchMail
     @Override
     protected AbstractDao<ArchMailRecip> getDao()
     {
-        return DaoFactory.get( ArchMailRecipDaoImpl.class);
+        return DaoFactory.getDao( ArchMailRecipDaoImpl.class);
     }
     @Override
-    protected ArchMailRecip createEntity()
+    protected ArchMailRecip newEntity()
     {
         return new ArchMailRecip ();
     }

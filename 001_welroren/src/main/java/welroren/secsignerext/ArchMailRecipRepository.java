@@ -23,7 +23,7 @@ public interface ArchMailRecipRepository extends EntityRepository<ArchMailRecip>
 
         final ArchMailRecip pattern = new ArchMailRecip();
         try {
-            pattern.setPattern(subpattern, new String[]{"archivedMailId"}, new String[]{"archivedMailId"});
+            pattern.addJoin(subpattern, new String[]{"archivedMailId"}, new String[]{"archivedMailId"});
         } catch (ConditionException e) {
             throw new SecSignException("Error while trying to delete all ArchMailRecip for orgId " + orgId, e);
         }
@@ -46,7 +46,7 @@ public interface ArchMailRecipRepository extends EntityRepository<ArchMailRecip>
         // as null.
         final ArchMailRecip replacement = new ArchMailRecip();
         replacement.setUserIdId((Long) null);
-        replacement.addNullField("userIdId");
+        replacement.setNullColumns("userIdId");
 
         // Returns the number of rows matching the pattern.
         return countMatching(pattern, replacement);

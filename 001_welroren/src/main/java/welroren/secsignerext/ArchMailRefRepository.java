@@ -35,7 +35,7 @@ public interface ArchMailRefRepository
         {
             // Joins each reference to its mail on archivedMailId, which has the same name on both
             // sides.
-            archMailRef.addJoinCondition(archivedMail, new String[] { "archivedMailId" },
+            archMailRef.addJoin(archivedMail, new String[] { "archivedMailId" },
                     new String[] { "archivedMailId" });
         }
         catch (final ConditionException e)

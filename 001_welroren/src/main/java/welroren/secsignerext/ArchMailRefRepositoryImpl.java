@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.secpki.bo.ArchMailRef;
 
-@RepositoryBinding(module = RepositoryModule.IDSERVER, scope = RepositoryScope.REQUEST, enabled = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ArchMailRefRepositoryImpl
     extends BaseDao<ArchMailRef>
     implements ArchMailRefRepository
@@ -25,7 +25,7 @@ public class ArchMailRefRepositoryImpl
     protected AbstractDao<ArchMailRef> getDao()
     {
         // The DAO is looked up from the registry on each call rather than stored.
-        return DaoRegistry.getDao(ArchMailRefDao.class);
+        return DaoFactory.getDao(ArchMailRefDao.class);
     }
 
 

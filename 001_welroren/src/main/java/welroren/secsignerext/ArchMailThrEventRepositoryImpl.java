@@ -8,7 +8,7 @@ import welroren.secpki.bo.ArchMailThrEvent;
  * <p>
  * Module-specific implementation for the {@link ArchMailThrEventRepository} interface.
  */
-@RepositoryBinding(module = RepositoryModule.IDSERVER, scope = RepositoryScope.REQUEST, enabled = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ArchMailThrEventRepositoryImpl
     extends BaseDao<ArchMailThrEvent>
     implements ArchMailThrEventRepository
@@ -29,7 +29,7 @@ public class ArchMailThrEventRepositoryImpl
     protected AbstractDao<ArchMailThrEvent> getDao()
     {
         // Resolved from the registry on every call.
-        return DaoRegistry.getDao(ArchMailThrEventDao.class);
+        return DaoFactory.getDao(ArchMailThrEventDao.class);
     }
 
 

@@ -8,18 +8,18 @@ import welroren.secpki.bo.ArchMailThread;
  * Request-scoped repository for ArchMailThread; BaseDao runs its queries on the connection
  * injected for the current request.
  */
-@ModuleScope(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class ArchMailThreadRepositoryImpl extends BaseDao<ArchMailThread> implements ArchMailThreadRepository {
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<ArchMailThread> getEntityQuery() {
-        return DaoFactory.create(ArchMailThreadDao.class);
+    protected AbstractDao<ArchMailThread> getDao() {
+        return DaoFactory.getDao(ArchMailThreadDao.class);
     }
 
     @Override
-    protected ArchMailThread createEntity() {
+    protected ArchMailThread newEntity() {
         return new ArchMailThread();
     }
 

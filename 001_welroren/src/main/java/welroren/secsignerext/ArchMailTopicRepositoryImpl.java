@@ -8,18 +8,18 @@ import welroren.secpki.bo.ArchMailTopic;
  * Request-scoped repository for ArchMailTopic; BaseDao runs its queries on the connection injected
  * for the current request.
  */
-@ModuleScope(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class ArchMailTopicRepositoryImpl extends BaseDao<ArchMailTopic> implements ArchMailTopicRepository {
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<ArchMailTopic> getEntityQuery() {
-        return DaoFactory.create(ArchMailTopicDao.class);
+    protected AbstractDao<ArchMailTopic> getDao() {
+        return DaoFactory.getDao(ArchMailTopicDao.class);
     }
 
     @Override
-    protected ArchMailTopic createEntity() {
+    protected ArchMailTopic newEntity() {
         return new ArchMailTopic();
     }
 

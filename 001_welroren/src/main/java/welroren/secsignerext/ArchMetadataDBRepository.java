@@ -15,7 +15,7 @@ import welroren.archive.bo.ArchMetadata;
 /**
  * Request-scoped with its own injected connection, and not run inside a transaction.
  */
-@Registered(module = ModuleType.SIGNATURE_PORTAL, scopeType = ScopeType.REQUEST, inTransaction = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ArchMetadataDBRepository extends BaseDao<ArchMetadata> implements ArchMetadataRepository {
 
     @Injected
@@ -23,7 +23,7 @@ public class ArchMetadataDBRepository extends BaseDao<ArchMetadata> implements A
 
     @Override
     protected AbstractDao<ArchMetadata> getDao() {
-        return DaoFactory.getInstance(ArchMetadataTable.class);
+        return DaoFactory.getDao(ArchMetadataTable.class);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ArchMetadataDBRepository extends BaseDao<ArchMetadata> implements A
         pattern.setOrgId(organizationId);
         // The portfolio ids are given as an IN list, and the organization id further narrows the
         // rows.
-        pattern.addInCondition("archPortfolioId", 12, archivePortfolioIds);
+        pattern.addCondition("archPortfolioId", 12, archivePortfolioIds);
         pattern.setOrderBy("metaDataIndex ASC");
 
         // The lists keep the metaDataIndex order within each portfolio. Portfolios without

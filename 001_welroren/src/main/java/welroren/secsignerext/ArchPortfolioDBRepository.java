@@ -8,7 +8,7 @@ import welroren.archive.bo.ArchPortfolio;
  * Request-scoped with its own injected connection, and not run inside a transaction. It adds no
  * queries of its own.
  */
-@Registered(module = ModuleType.SIGNATURE_PORTAL, scopeType = ScopeType.REQUEST, inTransaction = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ArchPortfolioDBRepository extends BaseDao<ArchPortfolio> implements ArchPortfolioRepository {
 
     @Injected
@@ -16,7 +16,7 @@ public class ArchPortfolioDBRepository extends BaseDao<ArchPortfolio> implements
 
     @Override
     protected AbstractDao<ArchPortfolio> getDao() {
-        return DaoFactory.getInstance(ArchPortfolioTable.class);
+        return DaoFactory.getDao(ArchPortfolioTable.class);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ArchPortfolioFactory {
 
         portfolio.initQuery();
 
-        portfolio.addBetween("startedDate", 10, query.getFrom(), query.getTo());
+        portfolio.addCondition("startedDate", 10, query.getFrom(), query.getTo());
 
         for (FilterDto filterDto : query.getFilters()) {
             // A filter type can be both a portfolio column and a filter column. It then adds a
@@ -39,7 +39,7 @@ public class ArchPortfolioFactory {
                 ArchFilter filter = new ArchFilter();
                 filter.setOrganisationId(orgId);
                 filter.setFilterType(filterDto.getType().getFilterType().getValue());
-                filter.addBetween("workflowStarted", 10, query.getFrom(), query.getTo());
+                filter.addCondition("workflowStarted", 10, query.getFrom(), query.getTo());
                 filter.addCondition("filterValue", filterDto.getOperator().getSqlType(), filterDto.getValue());
                 filter.setResultObject(new ArchFilter());
                 portfolio.addSubquery(filter, new String[]{"archPortfolioId"}, new String[]{"archPortfolioId"});
@@ -54,7 +54,7 @@ public class ArchPortfolioFactory {
                 ArchFilter filter = new ArchFilter();
                 filter.setFilterType(ArchFilterType.QUERY_TERMS.getValue());
                 filter.setOrganisationId(orgId);
-                filter.addBetween("workflowStarted", 10, query.getFrom(), query.getTo());
+                filter.addCondition("workflowStarted", 10, query.getFrom(), query.getTo());
                 filter.addCondition("filterValue", 5, "%" + queryTerm + "%");
                 filter.setResultObject(new ArchFilter());
                 portfolio.addSubquery(filter, new String[]{"archPortfolioId"}, new String[]{"archPortfolioId"});

@@ -27,7 +27,7 @@ import welroren.user.bo.UserId;
 /**
  * Provides archive filter options, archived portfolio details and archived workflow lists.
  */
-@ServiceBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ArchiveFilterBuilder
 {
 	@Injected
@@ -210,7 +210,7 @@ public class ArchiveFilterBuilder
 		
 		try
 		{
-			user = DaoFactory.resolve(UserIdDao.class).findByUserId(userId, connection);
+			user = DaoFactory.getDao(UserIdDao.class).findByUserId(userId, connection);
 			// A null user name makes the builders throw NullPointerException, which is not caught
 			// in this method.
 			username = ownerLookup.lookupUserName(userId, orgId).getValue();
@@ -244,7 +244,7 @@ public class ArchiveFilterBuilder
 		Objects.requireNonNull(userId, "userId is null.");
 		Objects.requireNonNull(username, "username is null.");
 		
-		IdProfile idProfile = DaoFactory.resolve(IdProfileUpdater.class).loadProfile(userId, connection);
+		IdProfile idProfile = DaoFactory.getDao(IdProfileUpdater.class).loadProfile(userId, connection);
 		
 		return Optional.of(new SignerInfo(userId, username, idProfile.getEmailAddress(), idProfile.getFullName()));
 	}
@@ -254,14 +254,14 @@ public class ArchiveFilterBuilder
 		Objects.requireNonNull(user, "user is null.");
 		Objects.requireNonNull(username, "username is null.");
 		
-		Person person = DaoFactory.resolve(PersonDao.class).findPerson(connection, user.getPersonId(), false);
+		Person person = DaoFactory.getDao(PersonDao.class).findPerson(connection, user.getPersonId(), false);
 		
 		if (person == null)
 			return Optional.empty();
 		
 		// The id here comes from the UserId record, whereas the profile branch uses the userId it
 		// was given.
-		return Optional.of(new SignerInfo(user.getUserIdId(), username, person.getEmail(), person.getFullName()));
+		return Optional.of(new SignerInfo(user.getId(), username, person.getEmail(), person.getFullName()));
 	}
 	
 	

@@ -80,10 +80,10 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         // Selects mails in the org that have an ArchMailRef row with this message id, matched on
         // archivedMailId.
         final ArchMailRef archMailRef = new ArchMailRef();
-        archMailRef.setRefEntity(new ArchMailRef());
+        archMailRef.setSelectListPattern(new ArchMailRef());
         archMailRef.setMessageId(messageId);
         try {
-            queryPattern.join(archMailRef, new String[]{"archivedMailId"}, new String[]{"archivedMailId"});
+            queryPattern.addJoin(archMailRef, new String[]{"archivedMailId"}, new String[]{"archivedMailId"});
         } catch (ConditionException e) {
             throw new SecSignException("Error while trying to find ArchivedMail by reference message id " + messageId, e);
         }
@@ -214,7 +214,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         newValues.setMailFromUserIdId((Long) null);
         // The column is named in setNullFields as well as set to null, so the null counts as a
         // value to write and not as an unset field.
-        newValues.setNullFields(new String[]{"mailFromUserIdId"});
+        newValues.setNullColumns(new String[]{"mailFromUserIdId"});
         return this.countMatching(queryPattern, newValues);
     }
 
@@ -283,9 +283,9 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
 
         if (joinTables) {
             threadTemplate.setTableName("ArchMailThread");
-            threadTemplate.setRefEntity(new ArchMailThread());
+            threadTemplate.setSelectListPattern(new ArchMailThread());
             // Mail and thread are joined on archMailThreadId on both sides.
-            mail.join(threadTemplate, new String[]{"archMailThreadId"}, new String[]{"archMailThreadId"});
+            mail.addJoin(threadTemplate, new String[]{"archMailThreadId"}, new String[]{"archMailThreadId"});
         }
     }
 
@@ -315,9 +315,9 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
             joinTables = true;
         }
         if (joinTables) {
-            recipTemplate.setRefEntity(new ArchMailRecip());
+            recipTemplate.setSelectListPattern(new ArchMailRecip());
             // Recipients are joined per mail through archivedMailId.
-            mail.join(recipTemplate, new String[]{"archivedMailId"}, new String[]{"archivedMailId"});
+            mail.addJoin(recipTemplate, new String[]{"archivedMailId"}, new String[]{"archivedMailId"});
         }
     }
 
@@ -364,10 +364,10 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         }
         if (joinTables) {
             eventTemplate.setTableName("ArchMailThrEvent");
-            eventTemplate.setRefEntity(new ArchMailThrEvent());
+            eventTemplate.setSelectListPattern(new ArchMailThrEvent());
             // Events are joined on archMailThreadId, so they are matched through the thread and
             // not through the single mail.
-            mail.join(eventTemplate, new String[]{"archMailThreadId"}, new String[]{"archMailThreadId"});
+            mail.addJoin(eventTemplate, new String[]{"archMailThreadId"}, new String[]{"archMailThreadId"});
         }
     }
 
@@ -394,9 +394,9 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
             joinTables = true;
         }
         if (joinTables) {
-            topicTemplate.setRefEntity(new ArchMailTopic());
+            topicTemplate.setSelectListPattern(new ArchMailTopic());
             // Topics are matched through the thread, like events.
-            mail.join(topicTemplate, new String[]{"archMailThreadId"}, new String[]{"archMailThreadId"});
+            mail.addJoin(topicTemplate, new String[]{"archMailThreadId"}, new String[]{"archMailThreadId"});
         }
     }
 
@@ -433,12 +433,12 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
                     final ArchMailKeyword innerKeyword = new ArchMailKeyword();
                     innerKeyword.setOperator("keyword", 23);
                     innerKeyword.addCondition("keyword", 5, '%' + trimmedKeyword.toLowerCase() + '%');
-                    keyword.orWith(innerKeyword);
+                    keyword.addOrCondition(innerKeyword);
                 }
             }
         }
-        keyword.setRefEntity(new ArchMailKeyword());
+        keyword.setSelectListPattern(new ArchMailKeyword());
         // Keywords are matched through the thread on archMailThreadId.
-        mail.join(keyword, new String[]{"archMailThreadId"}, new String[]{"archMailThreadId"});
+        mail.addJoin(keyword, new String[]{"archMailThreadId"}, new String[]{"archMailThreadId"});
     }
 }

@@ -8,18 +8,18 @@ import welroren.secpki.bo.ArchivedMail;
  * Request-scoped repository for ArchivedMail; BaseDao runs its queries on the connection injected
  * for the current request.
  */
-@ModuleScope(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class ArchivedMailRepositoryImpl extends BaseDao<ArchivedMail> implements ArchivedMailRepository {
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<ArchivedMail> getEntityQuery() {
-        return DaoFactory.create(ArchivedMailDao.class);
+    protected AbstractDao<ArchivedMail> getDao() {
+        return DaoFactory.getDao(ArchivedMailDao.class);
     }
 
     @Override
-    protected ArchivedMail createEntity() {
+    protected ArchivedMail newEntity() {
         return new ArchivedMail();
     }
 

@@ -24,7 +24,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Service for managing the creating of ArchivedMail objects
  */
-@ServiceComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class ArchivedMailService {
 
     @Injected

@@ -72,7 +72,7 @@ public class AttributeTable extends CertificateExtension
             if (entryType.matches(ObjectIdentifier.DATE_ATTRIBUTE)) {
                 // The date attribute must hold an AsnNullTag, otherwise a ClassCastException
                 // escapes.
-                this.date = ((AsnNullTag) value1).getDate();
+                this.date = ((Asn1Time) value1).getDate();
             } else if (entryType.matches(ObjectIdentifier.FIRST_LABEL_ATTRIBUTE)) {
                 this.firstLabel = value1.toString();
             } else if (entryType.matches(ObjectIdentifier.SECOND_LABEL_ATTRIBUTE)) {
@@ -151,7 +151,7 @@ public class AttributeTable extends CertificateExtension
                 // display.
                 if (typeId.matches(ObjectIdentifier.DATE_ATTRIBUTE)) {
                     // the date attribute holds an AsnNullTag value
-                    itemString = ((AsnNullTag) item).toDisplayDateString(level1Indent, false);
+                    itemString = ((Asn1Time) item).toDisplayString(level1Indent, false);
                     
                 } else {
                     itemString = item.toDisplayString(level1Indent, false);

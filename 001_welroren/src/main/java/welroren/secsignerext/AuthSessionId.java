@@ -15,13 +15,13 @@ public class AuthSessionId extends ClientInfoMessage {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
 		//authSessionId will be a integer
-		ASNObject integerObj = seq.get(pos++);
-		if(integerObj instanceof ASNInteger){
+		ASN1Object integerObj = seq.get(pos++);
+		if(integerObj instanceof ASN1Integer){
 			// longValue keeps only the low 64 bits, so larger integers wrap without an error.
-			this.authSessionId = ((ASNInteger)integerObj).getValue().longValue();
+			this.authSessionId = ((ASN1Integer)integerObj).getValue().longValue();
 		}
 		else
 			throw new ParseException("Parameter 'authSessionID' is not of type ASNUTF8String", 0);	
@@ -29,9 +29,9 @@ public class AuthSessionId extends ClientInfoMessage {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
-		seq.add(new ASNInteger(BigInteger.valueOf(this.authSessionId)));
+		seq.add(new ASN1Integer(BigInteger.valueOf(this.authSessionId)));
 	}
 
 	public long getAuthSessionId() {

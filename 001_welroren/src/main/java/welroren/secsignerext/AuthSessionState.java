@@ -17,16 +17,16 @@ public class AuthSessionState extends ClientInfoMessage {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
-		ASNObject objectState = seq.get(pos++);
-		if(objectState instanceof ASNInteger){
+		ASN1Object objectState = seq.get(pos++);
+		if(objectState instanceof ASN1Integer){
 			// intValue keeps only the low 32 bits of the state.
-			this.authSessionState = ((ASNInteger)objectState).getValue().intValue();
+			this.authSessionState = ((ASN1Integer)objectState).getValue().intValue();
 		}
 		else
 			throw new ParseException("Parameter 'authSessionState' is not of type ASNInteger", 0);
-		ASNObject objectUserName = seq.get(pos++);
+		ASN1Object objectUserName = seq.get(pos++);
 		if(objectUserName instanceof Asn1Ia5Text){
 			this.userName = objectUserName.toString();
 		}
@@ -36,9 +36,9 @@ public class AuthSessionState extends ClientInfoMessage {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
-		seq.add(new ASNInteger(BigInteger.valueOf(this.authSessionState)));
+		seq.add(new ASN1Integer(BigInteger.valueOf(this.authSessionState)));
 		// The name is appended only when set, after the state integer.
 		if(null != this.userName )
 			seq.add(new Asn1Ia5Text(this.userName));

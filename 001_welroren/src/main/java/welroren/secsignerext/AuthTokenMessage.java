@@ -92,7 +92,7 @@ public class AuthTokenMessage extends ClientInfoMessage {
 			if (osContainer != null) {
 				this.osVersion = osContainer.toString();
 			} else {
-				Logger.log("Could parameter tagged as 'asnOsVersion' is null.");
+				Logger.info("Could parameter tagged as 'asnOsVersion' is null.");
 			}
 		} else {
 			super.parseOptionalParam(optionalObject);

@@ -36,7 +36,7 @@ public class AuthorityInfoAccessExt extends CertificateExtension {
      */
     public AuthorityInfoAccessExt(String[] ocspUrl) {
         super();
-        this.oid = ObjectIdentifier.getInstance(ObjectIdentifier.AUTHORITY_INFO_ACCESS);
+        this.oid = ObjectIdentifier.of(ObjectIdentifier.AUTHORITY_INFO_ACCESS);
         this.critical = false;
         final ASN1Sequence asn = new ASN1Sequence(true);
         this.value = asn;
@@ -48,14 +48,14 @@ public class AuthorityInfoAccessExt extends CertificateExtension {
             this.ocspUrl = element;
             final ASN1Sequence element1 = new ASN1Sequence(true);
             asn.add(element1);
-            element1.add(ObjectIdentifier.getInstance(ObjectIdentifier.ACCESS_METHOD_OCSP));
+            element1.add(ObjectIdentifier.of(ObjectIdentifier.ACCESS_METHOD_OCSP));
             final GeneralName generalName;
 
             try {
                 // 0x16 (22) is the IA5String universal tag and [6] the uniformResourceIdentifier
                 // choice of GeneralName. The URL is written as UTF-8 bytes, which match IA5 only
                 // for ASCII text.
-                generalName = new GeneralName(new ASN1TaggedObject(new ASN1IA5String(element.getBytes(StandardCharsets.UTF_8), (byte) 0x16), 6,
+                generalName = new GeneralName(new ASN1TaggedObject(new Asn1Ia5Text(element.getBytes(StandardCharsets.UTF_8), (byte) 0x16), 6,
                         true));
             } catch (final Exception ex) {
                 // Rethrown unchecked because this constructor declares no checked exception.
@@ -109,7 +109,7 @@ public class AuthorityInfoAccessExt extends CertificateExtension {
                 // known, not parsed
             } else {
                 // Unknown access methods are logged and skipped, not rejected.
-                Log.warn("unknown auth access method: " + desc);
+                Logger.warn("unknown auth access method: " + desc);
             }
         }
     }
@@ -117,7 +117,7 @@ public class AuthorityInfoAccessExt extends CertificateExtension {
     private static String parseAccessLocation(final ASN1Sequence seq) throws ParseException {
         // Element 1 is the accessLocation GeneralName.
         ASN1TaggedObject loc = (ASN1TaggedObject) seq.get(1);
-        int tag = loc.getTagNumber();
+        int tag = loc.getTagNo();
 
         switch (tag) {
             // directory
@@ -128,7 +128,7 @@ public class AuthorityInfoAccessExt extends CertificateExtension {
                 return dnLoc.toString();
             case 6:
                 // Tag [6] is uniformResourceIdentifier, read as IA5String (universal tag 22).
-                return ((ASN1IA5String) loc.getObjectWithTag(22)).toString();
+                return ((Asn1Ia5Text) loc.getObject(22)).toString();
             default:
                 // Any other GeneralName choice, such as an email address, fails the whole
                 // extension.
@@ -158,7 +158,7 @@ public class AuthorityInfoAccessExt extends CertificateExtension {
      * Pretty prints the extension.
      */
     @Override
-    public String prettyPrint(final String indent, final boolean needIndentation) {
+    public String toDisplayString(final String indent, final boolean needIndentation) {
         final StringBuilder result = new StringBuilder();
         final String nextIndentation = indent + "    ";
 
@@ -172,7 +172,7 @@ public class AuthorityInfoAccessExt extends CertificateExtension {
         }
         if (this.caIssuerUrls != null) {
             result.append(nextIndentation).append("CA issuer URLs = ")
-                    .append(CollectionUtils.join(this.caIssuerUrls, ", ")).append('\n');
+                    .append(CollectionUtil.join(this.caIssuerUrls, ", ")).append('\n');
         }
         if (this.transactionCoordinatorUrl != null) {
             result.append(nextIndentation).append("Transaction Coordinator URL = ")

@@ -88,7 +88,7 @@ public class AuthorityKeyIdentifierExt extends CertificateExtension {
         if (null != authorityCertSerialNumber) {
             encodedSequence.add(new ASN1TaggedObject(new ASN1Integer(authorityCertSerialNumber), 2, true));
         }
-        this.oid = ObjectIdentifier.getInstance(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
+        this.oid = ObjectIdentifier.of(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
         // Always non-critical when built here. The parsing constructor keeps whatever flag it is
         // given.
         this.critical = false;
@@ -123,25 +123,25 @@ public class AuthorityKeyIdentifierExt extends CertificateExtension {
         for (i = 0; i < size; i++) {
             ASN1TaggedObject innerObj = (ASN1TaggedObject) encodedSequence.get(i);
 
-            int thisTag = innerObj.getTagNumber();
+            int thisTag = innerObj.getTagNo();
 
             switch (thisTag) {
                 case 0:
                     try {
                         // Universal tag 4 is OCTET STRING.
-                        this.keyIdentifier = innerObj.getObjectWithTag(4).getContentBytes();
+                        this.keyIdentifier = innerObj.getObject(4).getContentBytes();
                     } catch (IOException e) {
-                        Log.error(e);
+                        Logger.error(e);
                         throw new ParseException("Could not parse the keyIdentifier in AuthorityKeyIdentifier: "
                                 + e.getMessage(), 0);
                     }
                     break;
                 case 1:
                     // Universal tag 16 is SEQUENCE, holding the GeneralNames list.
-                    ASN1Sequence generalNames = (ASN1Sequence) innerObj.getObjectWithTag(16);
+                    ASN1Sequence generalNames = (ASN1Sequence) innerObj.getObject(16);
 
                     if ((null == generalNames) || (0 >= generalNames.size())) {
-                        Log.warn("AuthorityCertIssuer has no components");
+                        Logger.warn("AuthorityCertIssuer has no components");
                         break;
                     }
                     // Only the first GeneralName is used, and further names are ignored.
@@ -149,10 +149,10 @@ public class AuthorityKeyIdentifierExt extends CertificateExtension {
 
                     // Tag [4] is the directoryName choice of GeneralName. Any other choice leaves
                     // authorityCertIssuer null.
-                    if (gn.getTagNumber() == 4) {
+                    if (gn.getTagNo() == 4) {
                         try {
                             // first try to retrieve the DN as sequence
-                            this.authorityCertIssuer = new DistinguishedName((ASN1Sequence) gn.getObjectWithTag(16));
+                            this.authorityCertIssuer = new DistinguishedName((ASN1Sequence) gn.getObject(16));
                         } catch (ClassCastException e) {
                             // then try to retrieve as choice
                             this.authorityCertIssuer = new DistinguishedName((ASN1Sequence) gn.getObject());
@@ -162,12 +162,12 @@ public class AuthorityKeyIdentifierExt extends CertificateExtension {
                 case 2:
                     // Universal tag 2 is INTEGER. The serial may be of any size since it is kept
                     // as BigInteger.
-                    ASN1Integer integer = (ASN1Integer) innerObj.getObjectWithTag(2);
+                    ASN1Integer integer = (ASN1Integer) innerObj.getObject(2);
                     this.authorityCertSerialNumber = integer.getValue();
                     break;
                 default:
                     // Unknown tags are logged and skipped, not rejected.
-                    Log.info("auth key ID tag " + thisTag + " not known");
+                    Logger.info("auth key ID tag " + thisTag + " not known");
                     break;
             }
         }
@@ -205,7 +205,7 @@ public class AuthorityKeyIdentifierExt extends CertificateExtension {
      * Pretty prints the AuthorityKeyIdentifier extension.
      */
     @Override
-    public String prettyPrint(String indent, boolean needIndentation) throws ParseException {
+    public String toDisplayString(String indent, boolean needIndentation) throws ParseException {
         String nextIndentation = indent + "    ";
         StringBuilder prettyPrint = new StringBuilder();
 
@@ -220,7 +220,7 @@ public class AuthorityKeyIdentifierExt extends CertificateExtension {
         }
         if (authorityCertIssuer != null) {
             prettyPrint.append(nextIndentation + "authorityCertIssuer =\n");
-            prettyPrint.append(authorityCertIssuer.prettyPrint(nextIndentation, true) + '\n');
+            prettyPrint.append(authorityCertIssuer.toDisplayString(nextIndentation, true) + '\n');
         }
         if (authorityCertSerialNumber != null) {
             prettyPrint.append(nextIndentation + "authorityCertSerialNumber = " + authorityCertSerialNumber + '\n');

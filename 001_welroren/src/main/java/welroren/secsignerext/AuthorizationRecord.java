@@ -15,32 +15,32 @@ public class AuthorizationRecord extends BaseResponse {
 		setMajorVersion(73);
 	}
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence array) throws ParseException {
 		
 		int index = super.parseRequiredParams(array);
 		
 		// code
 		if (index < array.size()) {
-			ASNObject param = array.get(index++);
-			if (param instanceof ASNUTF8String) {
+			ASN1Object param = array.get(index++);
+			if (param instanceof Asn1Utf8String) {
 				authorizationCode = param.toString();
 			} else throw new ParseException("Parameter 'authorizationCode' is not of type ASNUTF8String", 0);
 		}
 		// redirectUrl
 		if (index < array.size()) {
-			ASNObject param = array.get(index++);
-			if (param instanceof ASNUTF8String) {
+			ASN1Object param = array.get(index++);
+			if (param instanceof Asn1Utf8String) {
 				redirectUrl = param.toString();
 			} else throw new ParseException("Parameter 'redirectUrl' is not of type ASNUTF8String", 0);
 		} 
 		return index;	
 	}
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence array) throws ParseException {
 		super.writeRequiredParams(array);
 		// Both positions are always written, even when a field is null, so the parser sees both.
-		array.add(new ASNUTF8String(authorizationCode));
-		array.add(new ASNUTF8String(redirectUrl));
+		array.add(new Asn1Utf8String(authorizationCode));
+		array.add(new Asn1Utf8String(redirectUrl));
 	}
 	/**
 	 * @param authorizationCode The authorizationCode to set.

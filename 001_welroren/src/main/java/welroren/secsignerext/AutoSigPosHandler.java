@@ -46,12 +46,12 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     }
 
     @Override
-    protected void handleGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+    protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
         if (getRequestType() == 1) {
             workflowConf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
             // get auto-sig-pos details
-            responseData = getAutoSigPos(getPathId(0), requestContext, connection);
+            responseData = getAutoSigPos(getPathSegmentAsLong(0), requestContext, connection);
         } else if (getRequestType() == 0) {
             // load workflow configuration
             workflowConf = loadWorkflowConf(getOrgId(), requestContext, connection);
@@ -64,12 +64,12 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     }
 
     @Override
-    protected void handlePost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+    protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
         try {
             if (getRequestType() == 1) {
                 if (StringUtils.isEmpty(EntryMerger.getValue("SignaturePosition"))) {
                     // update auto-sig-pos
-                    responseData = updateAutoSigPos(getPathId(0), requestContext, connection);
+                    responseData = updateAutoSigPos(getPathSegmentAsLong(0), requestContext, connection);
                 } else {
                     if (!requestContext.getLicense().isSigPosNavigatorEnabled()) {
                         Logger.error("Signature position navigator is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
@@ -77,15 +77,15 @@ public class AutoSigPosHandler extends SignaturePortalBase {
                     }
                     // search auto-sig-pos
                     SignatureSearchParameters searchParams = SignatureSearchParameters.fromDocumentMaps(
-                            MapUtil.getList(getParams(), "docs"),
-                            Objects.requireNonNull(getStringParam("searchKeyword")),
-                            Objects.requireNonNull(getStringParam("horizontalAlign")),
-                            Objects.requireNonNull(getStringParam("verticalAlign"))
+                            MapUtil.getList(getParameters(), "docs"),
+                            Objects.requireNonNull(getParameter("searchKeyword")),
+                            Objects.requireNonNull(getParameter("horizontalAlign")),
+                            Objects.requireNonNull(getParameter("verticalAlign"))
                     );
                     responseData = searchAutoSigPos(searchParams, requestContext, connection);
                 }
             } else if (getRequestType() == 0) {
-                if (hasParam("order")) {
+                if (hasParameter("order")) {
                     // update auto-sig-pos ordering
                     reorderAutoSigPos(getLongListParam("order"), requestContext, connection);
                 } else {
@@ -103,7 +103,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     }
 
     @Override
-    protected void handleDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
+    protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
         if (getRequestType() == 1) {
             // delete auto-sig-pos
             deleteAutoSigPos(getPathIds(0), requestContext, connection);
@@ -162,9 +162,9 @@ public class AutoSigPosHandler extends SignaturePortalBase {
             Long pageNum = MapUtil.getLong(autoSigPos, "pagenum");
             pageNum = pageNum == null ? null : pageNum + 1; // + 1 because pagenum is 0-based
 
-            String top = getText("80003235");
-            String left = getText("80003236");
-            String page = getText("80003237");
+            String top = localize("80003235");
+            String left = localize("80003236");
+            String page = localize("80003237");
 
             String topCoordStr = Objects.toString(topCoord, "");
             String leftCoordStr = Objects.toString(leftCoord, "");
@@ -203,7 +203,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
                 );
 
         // Return empty map if nothing found.
-        if (CollectionUtils.isEmpty(searchResults)) {
+        if (CollectionUtil.isEmpty(searchResults)) {
             return Collections.emptyMap();
         }
 
@@ -262,7 +262,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      * @return auto signature position details.
      */
     private Map<String, Object> createAutoSigPos(RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, ValidationException {
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos");
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos");
         AutoSigPos autoSigPosBO = buildAutoSigPos(null);
         ServiceRegistry.getInstance().getAutoSigPosService().create(autoSigPosBO, getOrgId());
         return toAutoSigPosMap(autoSigPosBO);
@@ -274,7 +274,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      * @return list of auto signature positions.
      */
     private Map<String, Object> listAutoSigPos(RequestContext requestContext, Connection connection) throws WorkflowException {
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList");
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList");
         List<AutoSigPos> autoSigPosBOList = ServiceRegistry.getInstance().getAutoSigPosService().list(getOrgId());
 
         Map<String, Object> autoSigPosMapList = new LinkedHashMap<>();
@@ -292,7 +292,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      */
     private Map<String, Object> getAutoSigPos(@NotNull Long autoSigPosId, RequestContext requestContext, Connection connection) throws WorkflowException, SQLException {
         Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
         AutoSigPos autoSigPosBO = ServiceRegistry.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
         Map<String, Object> autoSigPosMap = toAutoSigPosMap(autoSigPosBO);
 
@@ -308,13 +308,13 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      */
     private Map<String, Object> updateAutoSigPos(@NotNull Long autoSigPosId, RequestContext requestContext, Connection connection) throws SQLException, WorkflowException, ValidationException {
         Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos");
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos");
         AutoSigPos autoSigPosBO = ServiceRegistry.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
 
         AutoSigPos autoSigPosConf;
-        boolean isUpdateStatus = "status".equals(getParam("update"));
+        boolean isUpdateStatus = "status".equals(getParameter("update"));
         if (isUpdateStatus) {
-            String status = getParam("status");
+            String status = getParameter("status");
             autoSigPosConf = new AutoSigPos();
             autoSigPosConf.setActive("1".equals(status));
         } else {
@@ -335,10 +335,10 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      * @param autoSigPosIds with the contained ids of the conditions, ordered by priority.
      */
     private void reorderAutoSigPos(@NotNull List<Long> autoSigPosIds, RequestContext requestContext, Connection connection) throws WorkflowException {
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos");
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos");
         Logger.info("Update signature portal automatic signature position order.");
 
-        if (CollectionUtils.isEmpty(autoSigPosIds)) {
+        if (CollectionUtil.isEmpty(autoSigPosIds)) {
             throw new WorkflowException("A valid ID list for the order of the AutoSigPositions needs to be provided", 400);
         }
 
@@ -353,7 +353,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
             throw new WorkflowException("At least one ID must be provided to delete AutoSigPositions", 400);
         }
 
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos");
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos");
         List<Long> idSet = Arrays.asList(ids);
         List<AutoSigPos> orgAutoSigPosList = ServiceRegistry.getInstance().getAutoSigPosService().list(getOrgId());
         for (Long id : idSet) {
@@ -390,7 +390,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
             autoSigPosBO.setCreatedDate(nowDate);
 
-            autoSigPosBO.setTemplateId(getParam("templateId") == null ? null : Long.parseLong(Objects.requireNonNull(getParam("templateId"))));
+            autoSigPosBO.setTemplateId(getParameter("templateId") == null ? null : Long.parseLong(Objects.requireNonNull(getParameter("templateId"))));
         } else {
             autoSigPosBO.setId(oldAutoSigPosBO.getId());
 
@@ -402,34 +402,34 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         }
         autoSigPosBO.setOrgId(getOrgId());
 
-        String shortName = getStringParam("shortname");
+        String shortName = getParameter("shortname");
 
-        Boolean isCoordAutoSigPos = getBooleanParam("iscoordautosigpos");
+        Boolean isCoordAutoSigPos = getBooleanParameter("iscoordautosigpos");
         String searchPhrase = getFilteredParam(searchChars, "searchphrase");
 
         Optional<String> xAlignmentOpt = findPrefixedValue("xalignment-");
         Optional<String> yAlignmentOpt = findPrefixedValue("yalignment-");
         Optional<String> pageModeOpt = findPrefixedValue("pagemode-");
 
-        String pageIndices = getStringParam("pageindices");
+        String pageIndices = getParameter("pageindices");
         Optional<Boolean> isAutoSealOpt = findPrefixedFlag("isautoseal-");
 
-        Long actionId = getLongParam("wflactiontypeid");
-        String teaserText = getStringParam("teasertext");
-        Boolean isActive = getBooleanParam("active");
+        Long actionId = getLongParameter("wflactiontypeid");
+        String teaserText = getParameter("teasertext");
+        Boolean isActive = getBooleanParameter("active");
 
-        String signerOrgnameAdjRegEx = getStringParam("sec-sp__signer-input");
+        String signerOrgnameAdjRegEx = getParameter("sec-sp__signer-input");
         if (StringUtils.isNotEmpty(signerOrgnameAdjRegEx)) {
             signerOrgnameAdjRegEx = signerOrgnameAdjRegEx.toLowerCase();
         }
         Optional<Boolean> isAutoCompletionOpt = findPrefixedFlag("sec-sp__auto-completion-");
-        Boolean isFindAll = getBooleanParam("isfindall");
+        Boolean isFindAll = getBooleanParameter("isfindall");
 
-        Long topCoord = getLongParam("topcoord");
-        Long leftCoord = getLongParam("leftcoord");
-        Long pageNum = getLongParam("pagenum");
+        Long topCoord = getLongParameter("topcoord");
+        Long leftCoord = getLongParameter("leftcoord");
+        Long pageNum = getLongParameter("pagenum");
 
-        Boolean isUseAsDefaultPos = getBooleanParam("useasdefaultpos");
+        Boolean isUseAsDefaultPos = getBooleanParameter("useasdefaultpos");
 
         Boolean finalIsCoordAutoSigPos = Boolean.TRUE.equals(isCoordAutoSigPos);
         String finalXAlignment = xAlignmentOpt.orElse(null);
@@ -523,7 +523,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
 
     private Optional<String> findPrefixedValue(String prefix) throws ValidationException {
-        for (Map.Entry<String, Object> entry : getParams().entrySet()) {
+        for (Map.Entry<String, Object> entry : getParameters().entrySet()) {
             String paramName = entry.getKey();
             if (paramName != null && paramName.startsWith(prefix)) {
                 if ((boolean) entry.getValue()) {

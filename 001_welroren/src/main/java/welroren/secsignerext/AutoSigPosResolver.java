@@ -120,12 +120,12 @@ public final class AutoSigPosResolver {
 
         // The document is parsed before this check, so a non-PDF or unparsable document still
         // throws even when there are no entries.
-        if (CollectionUtils.isEmpty(autoSignatureMaps)) {
+        if (CollectionUtil.isEmpty(autoSignatureMaps)) {
             return Collections.emptyMap();
         } else {
             final List<Map<String, Object>> signatureMaps = new ArrayList<>();
             final List<Map<String, Object>> coordinateAutoSignatureMaps = new ArrayList<>();
-            List<AutoSigRequest> sortedAutoSigRequests = CollectionUtils.isNotEmpty(autoSigRequestList) ? new ArrayList<>() : null;
+            List<AutoSigRequest> sortedAutoSigRequests = CollectionUtil.isNotEmpty(autoSigRequestList) ? new ArrayList<>() : null;
 
             final int size = autoSignatureMaps.size();
             for (int i = 0; i < size; i++) {
@@ -164,7 +164,7 @@ public final class AutoSigPosResolver {
             // Only the first position found for each id is kept.
             Map<Long, AutoSignaturePosition> positionsKeywordBased = new HashMap<>();
             pdfSignaturePositions.forEach((aLong, autoSignaturePositions) -> {
-                if (CollectionUtils.isNotEmpty(autoSignaturePositions)) {
+                if (CollectionUtil.isNotEmpty(autoSignaturePositions)) {
                     positionsKeywordBased.put(aLong, autoSignaturePositions.get(0));
                 }
             });
@@ -199,7 +199,7 @@ public final class AutoSigPosResolver {
      */
     @NotNull
     private static List<AutoSigPos> toCoordinateAutoSigPosList(final @Nullable List<Map<String, Object>> coordinateAutoSignatureMaps) {
-        if (CollectionUtils.isEmpty(coordinateAutoSignatureMaps)) {
+        if (CollectionUtil.isEmpty(coordinateAutoSignatureMaps)) {
             return Collections.emptyList();
         }
 
@@ -403,7 +403,7 @@ public final class AutoSigPosResolver {
         Objects.requireNonNull(documentName, "DocumentName cannot be null.");
         Objects.requireNonNull(orgId, "OrgId cannot be null.");
 
-        if (CollectionUtils.isEmpty(autoSigPos)) {
+        if (CollectionUtil.isEmpty(autoSigPos)) {
             return Collections.emptyList();
         }
 
@@ -441,7 +441,7 @@ public final class AutoSigPosResolver {
         Objects.requireNonNull(documentName, "DocumentName cannot be null.");
         Objects.requireNonNull(orgId, "OrgId cannot be null.");
 
-        if (CollectionUtils.isEmpty(autoSigPos)) {
+        if (CollectionUtil.isEmpty(autoSigPos)) {
             return Collections.emptyList();
         }
 
@@ -569,7 +569,7 @@ public final class AutoSigPosResolver {
         Objects.requireNonNull(orgId, "The orgId must not be null.");
 
         // Check params
-        if (CollectionUtils.isEmpty(autoSignatureMapList)) {
+        if (CollectionUtil.isEmpty(autoSignatureMapList)) {
             return Collections.emptyMap();
         }
 
@@ -616,7 +616,7 @@ public final class AutoSigPosResolver {
             double signatureWidth = signatureAnnotation.getWidth().intValue();
             double signatureHeight = signatureAnnotation.getHeight().intValue();
 
-            if (CollectionUtils.isNotEmpty(autoSigRequestList)) {
+            if (CollectionUtil.isNotEmpty(autoSigRequestList)) {
                 // Requests are matched to maps by index i, which also counts maps skipped above.
                 // Whenever autoSigRequestList is non-empty it must therefore be at least as long
                 // as autoSignatureMapList, or this throws IndexOutOfBoundsException.
@@ -688,7 +688,7 @@ public final class AutoSigPosResolver {
                     // "custom" requires a non-empty "pages" list, and its numbers are handed to
                     // the finder unchanged.
                     final List<Number> pages = MapUtil.getList(autoSignatureMap, "pages");
-                    if (CollectionUtils.isEmpty(pages)) {
+                    if (CollectionUtil.isEmpty(pages)) {
                         throw new WorkflowException("The parameter 'pages' for auto signature is not provided or the list is empty");
                     }
                     pdfSigPosFinder.addMethodForPages(pages, signaturePositionMethod);
@@ -716,7 +716,7 @@ public final class AutoSigPosResolver {
                 }
                 // The list is created when absent or empty, so several results with the same id
                 // collect in one list. A null id is a valid key in this HashMap.
-                if (CollectionUtils.isEmpty(autoSignaturePositionMap.get(result.getAutoSigPosId()))) {
+                if (CollectionUtil.isEmpty(autoSignaturePositionMap.get(result.getAutoSigPosId()))) {
                     autoSignaturePositionMap.put(result.getAutoSigPosId(), new ArrayList<>());
                 }
                 autoSignaturePositionMap.get(result.getAutoSigPosId()).add(result);
@@ -724,7 +724,7 @@ public final class AutoSigPosResolver {
         }
 
         // Find signature positions
-        if (CollectionUtils.isNotEmpty(sigPosMethodMap)) {
+        if (CollectionUtil.isNotEmpty(sigPosMethodMap)) {
             Logger.info("[AUTO-SIG-POS] Find best signature position in " + pdfSigPosFinder.getPageCount() +
                     " rendered pages for methods " + sigPosMethodMap.keySet() + ".");
             // The timing covers only the search over "all"-mode methods, not the page-bound ones
@@ -801,7 +801,7 @@ public final class AutoSigPosResolver {
 
         // The caller reaches this only with a non-empty map, so an empty one is treated as an
         // error.
-        if (CollectionUtils.isEmpty(sigPosMethodMapToCheckAllPages)) {
+        if (CollectionUtil.isEmpty(sigPosMethodMapToCheckAllPages)) {
             throw new WorkflowException("The sigPosMethodMapToCheckAllPages must not be null.");
         }
 
@@ -831,7 +831,7 @@ public final class AutoSigPosResolver {
         Objects.requireNonNull(result, "The result mapping autoSigPosIDs to the found signature positions " +
                 "in the document must not be null.");
 
-        if (CollectionUtils.isEmpty(sigPosMethodMapForFirstAutoSigPos)) {
+        if (CollectionUtil.isEmpty(sigPosMethodMapForFirstAutoSigPos)) {
             throw new WorkflowException("The sigPosMethodMapToCheckAllPages must not be null.");
         }
 
@@ -865,7 +865,7 @@ public final class AutoSigPosResolver {
             // ClassCastException.
             final AutoSignaturePosition position = (AutoSignaturePosition) sigPosPreview;
             applyAutoSignatureMap(position, autoSignatureMap, order);
-            if (CollectionUtils.isEmpty(result.get(position.getAutoSigPosId()))) {
+            if (CollectionUtil.isEmpty(result.get(position.getAutoSigPosId()))) {
                 result.put(position.getAutoSigPosId(), new ArrayList<>());
             }
             result.get(position.getAutoSigPosId()).add(position);
@@ -882,7 +882,7 @@ public final class AutoSigPosResolver {
                 "in the document must not be null.");
 
         applyAutoSignatureMap(pdfAutoSigPosPosition, autoSignatureMap, 0L);
-        if (CollectionUtils.isEmpty(result.get(pdfAutoSigPosPosition.getAutoSigPosId()))) {
+        if (CollectionUtil.isEmpty(result.get(pdfAutoSigPosPosition.getAutoSigPosId()))) {
             result.put(pdfAutoSigPosPosition.getAutoSigPosId(), new ArrayList<>());
         }
         result.get(pdfAutoSigPosPosition.getAutoSigPosId()).add(pdfAutoSigPosPosition);
@@ -918,14 +918,14 @@ public final class AutoSigPosResolver {
      * @return The flattened list of AutoSignaturePositions
      */
     private static @NotNull List<AutoSignaturePosition> flattenPositions(final @Nullable Map<Long, List<AutoSignaturePosition>> sigPosMap) {
-        if (CollectionUtils.isEmpty(sigPosMap)) {
+        if (CollectionUtil.isEmpty(sigPosMap)) {
             return Collections.emptyList();
         }
 
         // Null and empty lists are skipped. The output follows HashMap iteration order, not input
         // order.
         return sigPosMap.entrySet().stream()
-                .filter(entry -> CollectionUtils.isNotEmpty(entry.getValue()))
+                .filter(entry -> CollectionUtil.isNotEmpty(entry.getValue()))
                 .flatMap(entry -> entry.getValue().stream())
                 .collect(Collectors.toList());
     }
@@ -974,7 +974,7 @@ public final class AutoSigPosResolver {
                             field.getName(),
                             fieldDataValue,
                             field.getPageNumber(),
-                            new PdfRectangle(field.getX().intValue(), page.getHeight() - field.getTop().intValue(),
+                            new FloatRectangle(field.getX().intValue(), page.getHeight() - field.getTop().intValue(),
                                     field.getWidth().intValue(), field.getHeight().intValue()),
                             isMultiline);
                     pdfFormField.setBorderWidth(0);
@@ -985,7 +985,7 @@ public final class AutoSigPosResolver {
                             field.getName(),
                             Boolean.valueOf(fieldDataValue),
                             field.getPageNumber(),
-                            new PdfRectangle(field.getX().intValue(), page.getHeight() - field.getTop().intValue() - field.getHeight().intValue(),
+                            new FloatRectangle(field.getX().intValue(), page.getHeight() - field.getTop().intValue() - field.getHeight().intValue(),
                                     field.getWidth().intValue(), field.getHeight().intValue()));
                     if (fieldType.getLabel() != null) {
                         pdfFormField.setLabel(fieldType.getLabel().render(language));
@@ -1017,7 +1017,7 @@ public final class AutoSigPosResolver {
             final @NotNull Map<Long, List<AutoSignaturePosition>> positionMap)
             throws WorkflowException {
 
-        if (CollectionUtils.isEmpty(positionMap)) {
+        if (CollectionUtil.isEmpty(positionMap)) {
             return Collections.emptyList();
         }
 
@@ -1046,7 +1046,7 @@ public final class AutoSigPosResolver {
                                                     final @Nullable Map<String, Object> autoSignatureMapListAllData,
                                                     final @Nullable Long signerTemplateId)
             throws WorkflowException {
-        if (CollectionUtils.isEmpty(autoSignatureMap)) {
+        if (CollectionUtil.isEmpty(autoSignatureMap)) {
             throw new WorkflowException("The provided map with automatic signature position information must not be null or empty");
         }
 
@@ -1129,12 +1129,12 @@ public final class AutoSigPosResolver {
         if (!MapUtil.isEmpty(autoSignatureMapListAllData)) {
             MapUtil.getListOfMaps(autoSignatureMapListAllData, "signers");
             final List<Map<String, Object>> signers = MapUtil.getListOfMaps(autoSignatureMapListAllData, "signers");
-            if (!CollectionUtils.isEmpty(signers)) {
+            if (!CollectionUtil.isEmpty(signers)) {
                 // Only the first signer is compared, and only when the position names a signer.
                 // That first signer must have a "name" entry, or the equals call throws
                 // NullPointerException.
                 final String signerName = (String) signers.get(0).get("name");
-                if (StringUtils.hasText(autoSigPos.getSignerName()) && !signerName.equals(autoSigPos.getSignerName())) {
+                if (StringUtils.isNotBlank(autoSigPos.getSignerName()) && !signerName.equals(autoSigPos.getSignerName())) {
                     throw new WorkflowException("The specified AutoSigPos is assigned reserved exclusively " +
                             "for a specific signer and cannot be used for this one. AutoSigPosID: " + autoSigPos.getAutoSigPosId());
                 }
@@ -1152,7 +1152,7 @@ public final class AutoSigPosResolver {
     @NotNull
     private static AutoSigParams parseSearchPhraseParams(final @NotNull Map<String, Object> autoSignatureMap)
             throws WorkflowException {
-        if (CollectionUtils.isEmpty(autoSignatureMap)) {
+        if (CollectionUtil.isEmpty(autoSignatureMap)) {
             throw new WorkflowException("The provided map with automatic signature position information must not be null or empty");
         }
 

@@ -27,7 +27,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  * WorkflowException with the cause kept. Every write that reaches the DAO without error clears the
  * whole search-result cache, so later searches recompute.
  */
-@ManagedBean(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class AutoSigPosServiceImpl implements AutoSigPosStore {
 
     @Injected
@@ -165,7 +165,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
     public void deleteByIds(@NotNull final List<Long> ids, @NotNull final Long orgId) throws WorkflowException {
         Objects.requireNonNull(orgId, "The orgId must not be null.");
         // A null or empty list is rejected with status 400 before anything is written.
-        if (CollectionUtils.isEmpty(ids)) {
+        if (CollectionUtil.isEmpty(ids)) {
             throw new WorkflowException("A valid ID list for the order of the AutoSigPositions needs to be provided",
                 400);
         } else {
@@ -224,7 +224,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
 
     @Override
     public void deleteCollection(@NotNull final Collection<Long> ids) throws WorkflowException {
-        if (CollectionUtils.isEmpty(ids)) {
+        if (CollectionUtil.isEmpty(ids)) {
             // Null or empty input fails with status 500, and nothing is deleted.
             throw new WorkflowException("At least one ID must be provided to delete AutoSigPositions", 500);
         } else {
@@ -253,7 +253,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         if (autoSigPos.getTemplateId() != null) {
             template = Optional.ofNullable(this.templateDao.findTemplate(autoSigPos.getTemplateId(), orgId, this.orgContext.getLifetime()));
             if (template.isPresent()) {
-                autoSigPosMap.put("templateid", ((WorkflowTemplate)template.get()).getTemplateIdentifier());
+                autoSigPosMap.put("templateid", ((WorkflowTemplate)template.get()).getId());
             } else {
                 throw new WorkflowException("No Template with the specified ID was found: templateId: " + autoSigPos.getTemplateId(), 500);
             }
@@ -296,7 +296,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         // With no primary hash, search phrase "Sign here" and template id 7, the key is "Sign
         // here7". With a primary hash, both hex hashes and the phrase are joined by commas. A null
         // templateId throws NullPointerException here.
-        final String hash = pdf.getPrimaryHash() != null ? HexUtil.encode(pdf.getPrimaryHash()) + ',' + HexUtil.encode(pdf.getSecondaryHash()) + ',' + searchPhrase : searchPhrase;
+        final String hash = pdf.getPrimaryHash() != null ? HexUtil.toHex(pdf.getPrimaryHash()) + ',' + HexUtil.toHex(pdf.getSecondaryHash()) + ',' + searchPhrase : searchPhrase;
         String cacheKey = hash + templateId.toString();
         List<AutoSignaturePosition> autoSignaturePositions = getCachedResults(cacheKey);
         if (autoSignaturePositions != null) {
@@ -311,7 +311,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
                 workflowContext, templateId, orgId, this.connection);
             putCachedResults(cacheKey, autoSignaturePositions);
         } catch (WorkflowException e) {
-            Logger.log(e);
+            Logger.error(e);
         }
         return autoSignaturePositions;
     }
@@ -339,7 +339,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
             // yAlignment arguments.
             final List<AutoSignaturePosition> documentPositions = findPositionsInDocument(signableDocument, fileName,
                 searchPhrase, pageNumberMode, pageReference, orgId);
-            if (!CollectionUtils.isEmpty(documentPositions)) {
+            if (!CollectionUtil.isEmpty(documentPositions)) {
                 documentPositions.forEach(autoSignaturePosition -> autoSignaturePosition.setDocumentName(fileName));
                 autoSignaturePositions.put(documentRef.getDocumentId(), documentPositions);
             }
@@ -388,7 +388,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
             .collect(Collectors.toSet());
 
         // With no template ids the input list itself is returned, not a copy.
-        if (CollectionUtils.isEmpty(templateIds)) {
+        if (CollectionUtil.isEmpty(templateIds)) {
             return autoSigPositions;
         } else {
             final List<Long> templateIdsInWhich = templateDao.findTemplates(templateIds).stream()

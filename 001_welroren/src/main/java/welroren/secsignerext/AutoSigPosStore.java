@@ -68,7 +68,7 @@ public interface AutoSigPosStore {
      * The only lookup here that may return null instead of a list. Callers must check for it.
      */
     @Nullable
-    List<AutoSignaturePosition> findSignerPositions(PdfSource pdfDocument, String signerEmail, WorkflowContext context, Long originalPacketIndex, Long usedPacketIndex);
+    List<AutoSignaturePosition> findSignerPositions(PdfDocument pdfDocument, String signerEmail, WorkflowContext context, Long originalPacketIndex, Long usedPacketIndex);
 
     void clearAll();
 

@@ -282,16 +282,16 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   }
 
   /**
-   * Reads the proxy settings and the connection choice from RequestContext.current(), so this must
+   * Reads the proxy settings and the connection choice from RequestContext.getCurrent(), so this must
    * run inside a request context.
    */
   protected AzureAdUserSearch createGraphClient() {
 
-    boolean useJdkUrlConnection = RequestContext.current().getConfig().isUseJdkUrlConnection();
+    boolean useJdkUrlConnection = RequestContext.getCurrent().getConfig().isUseJdkUrlConnection();
 
     return new AzureAdUserSearch(
         provider.getTenantId(),
-        RequestContext.current().getProxySettings(),
+        RequestContext.getCurrent().getProxySettings(),
         provider.getClientId(),
         provider.getClientSecret(),
         provider.getGraphApiUrl(),

@@ -47,7 +47,7 @@ public class AzureAdDirectoryServiceGroup extends BaseDirectoryServiceGroup {
         externalId = ((AzureAdDirectoryService) getDirectoryService()).getGraphClient().getGroupIdByName(getName());
 
         // update or create extusergroup
-        final ExtUserGroupProviderDao extGroupProviderDao = new ExtUserGroupProviderDao(RequestContext.current(), null);
+        final ExtUserGroupProviderDao extGroupProviderDao = new ExtUserGroupProviderDao(RequestContext.getCurrent(), null);
         final ExtUserGroup updateValues = new ExtUserGroup();
         updateValues.setExternalId(externalId);
         final ExtUserGroup queryValues = new ExtUserGroup();
@@ -63,7 +63,7 @@ public class AzureAdDirectoryServiceGroup extends BaseDirectoryServiceGroup {
           refreshAfter = LocalDateTime.now().plusMinutes(15);
         }
       } catch (ServiceException | ParseException | ValidationException | SQLException e) {
-        Logger.errorWithMessage(e, "Could not update extusergroup with id " + this.getExtUserGroupId());
+        Logger.error(e, "Could not update extusergroup with id " + this.getExtUserGroupId());
       }
     }
     return externalId;
@@ -82,7 +82,7 @@ public class AzureAdDirectoryServiceGroup extends BaseDirectoryServiceGroup {
   @Override
   public Long createGenericUserGroup(final Connection connection) throws ServiceException {
 
-    final ExtUserGroupProviderDao extGroupProviderDao = new ExtUserGroupProviderDao(RequestContext.current(), null);
+    final ExtUserGroupProviderDao extGroupProviderDao = new ExtUserGroupProviderDao(RequestContext.getCurrent(), null);
     Long extGroupId;
     try {
       extGroupId = extGroupProviderDao
@@ -97,7 +97,7 @@ public class AzureAdDirectoryServiceGroup extends BaseDirectoryServiceGroup {
       throw new ServiceException("Error while creating/finding external user group for this group " + this, e);
     }
 
-    final GenericUserGroupDao userGroupDao = new GenericUserGroupDao(RequestContext.current(), null);
+    final GenericUserGroupDao userGroupDao = new GenericUserGroupDao(RequestContext.getCurrent(), null);
     try {
       return userGroupDao
           .findOrCreate(

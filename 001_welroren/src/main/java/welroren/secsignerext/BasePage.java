@@ -43,37 +43,37 @@ public class BasePage extends AdminPage {
     // branches of addSignaturePortalRules, so a new signing option needs only an entry here to be
     // hidden with the others.
     PORTAL_PERMISSIONS.put(18,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Simple.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Simple.Signature",
             "signatureportal-remote-simple-signature"));
     PORTAL_PERMISSIONS.put(8,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Advanced.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Advanced.Signature",
             "signatureportal-remote-advanced-signature"));
     PORTAL_PERMISSIONS.put(9,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Qualified.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Qualified.Signature",
             "signatureportal-remote-qualified-signature"));
     PORTAL_PERMISSIONS.put(17,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature",
             "signatureportal-remote-digitalseal-signature"));
     PORTAL_PERMISSIONS.put(2,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.LocalSignature.Simple.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.LocalSignature.Simple.Signature",
             "signatureportal-local-simple-signature"));
     PORTAL_PERMISSIONS.put(3,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.LocalSignature.Advanced.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.LocalSignature.Advanced.Signature",
             "signatureportal-local-advanced-signature"));
     PORTAL_PERMISSIONS.put(4,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.LocalSignature.Qualified.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.LocalSignature.Qualified.Signature",
             "signatureportal-local-qualified-signature"));
     PORTAL_PERMISSIONS.put(5,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature",
             "signatureportal-local-digitalseal-signature"));
     PORTAL_PERMISSIONS.put(19,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.TimeStamp.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.TimeStamp.Signature",
             "signatureportal-timestamp-signature"));
     PORTAL_PERMISSIONS.put(1,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.Signature.Verification",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.Signature.Verification",
             "signatureportal-signature-verification"));
     PORTAL_PERMISSIONS.put(21,
-        Pair.of("welroren.secsignid.rest.signatureportal.v1.GeneralSignature.Signature",
+        new Pair<>("welroren.secsignid.rest.signatureportal.v1.GeneralSignature.Signature",
             "signatureportal-general-signature"));
   }
 
@@ -129,7 +129,7 @@ public class BasePage extends AdminPage {
       if (userContingentsEnabled && userId != null) {
         // Only an assignment in a non-tenant org counts; for a tenant this is always false.
         contingentAssigned =
-            DaoFactory.get(UserContingentBl.class).isAssigned(userId, conn)
+            DaoFactory.getDao(UserContingentBl.class).isAssigned(userId, conn)
                 && !OrgManager.isTenant(getOrgId(), conn);
       }
 
@@ -145,7 +145,7 @@ public class BasePage extends AdminPage {
       }
       if (userContingentsEnabled && userId != null) {
         hasUserContingentBilling =
-            !StringUtils.isEmptyString(ServiceRegistry.getInstance()
+            !StringUtils.isEmpty(ServiceRegistry.getInstance()
                 .getContingentService().getBilling(userId, getOrgId()));
       }
       // && binds tighter than ||, so the last alternative reads "tenant org and the tenant has a
@@ -153,10 +153,10 @@ public class BasePage extends AdminPage {
       if (userContingentsEnabled && userId != null && (ServiceRegistry
         .getInstance().getContingentService().findByOrg(userId, getOrgId()) != null
           || contingentAssigned
-          || DaoFactory.get(UsrCntngntAssignBl.class)
+          || DaoFactory.getDao(UsrCntngntAssignBl.class)
               .findAssignment(userId, conn) != null
           || OrgManager.isTenant(getOrgId(), conn)
-              && DaoFactory.get(UserContingentBl.class)
+              && DaoFactory.getDao(UserContingentBl.class)
                   .findContingent(getOrgId(), conn) != null)) {
         hasMyUserContingent = true;
       }
@@ -507,7 +507,7 @@ public class BasePage extends AdminPage {
     OidcIdentityProv identityProvider = null;
     try {
       final List<GlobLoginSetting> globals =
-          DaoFactory.get(GlobalLoginSettingDao.class)
+          DaoFactory.getDao(GlobalLoginSettingDao.class)
               .findGlobalLoginSettings(getOrgId(), connection);
 
       if (globals.isEmpty()) {
@@ -1073,8 +1073,8 @@ public class BasePage extends AdminPage {
         }
         // The template entries stay if the user has a usable or an editable template, or holds a
         // role from workflowTemplateMethods.
-        if (CollectionUtils.sizeOf(userTemplates) < 1
-            && CollectionUtils.sizeOf(orgTemplates) < 1 && !permissions()
+        if (CollectionUtil.sizeOf(userTemplates) < 1
+            && CollectionUtil.sizeOf(orgTemplates) < 1 && !permissions()
             .hasRole(SecSignIdMethodCatalog.workflowTemplateMethods)) {
 
           replacementRules.hide("%signatureportal-dashboard-template%");
@@ -1084,7 +1084,7 @@ public class BasePage extends AdminPage {
 
         // Without editable templates, the update and delete entries depend on the SPTemplate
         // permissions. With some, these puts are skipped and the entries stay.
-        if (CollectionUtils.sizeOf(orgTemplates) < 1) {
+        if (CollectionUtil.sizeOf(orgTemplates) < 1) {
           replacementRules.put(
               "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate",
               "%signatureportal-update-template%");
@@ -1094,7 +1094,7 @@ public class BasePage extends AdminPage {
               "%signatureportal-delete-template%");
         }
 
-        if (CollectionUtils.sizeOf(userTemplates) < 1 && !permissions()
+        if (CollectionUtil.sizeOf(userTemplates) < 1 && !permissions()
             .hasPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate")) {
 
           replacementRules.hide("%signatureportal-use-template%");
@@ -1497,7 +1497,7 @@ public class BasePage extends AdminPage {
   private final void addSmartcardRules(final ReplacementRule replacementRules) {
     // The profile list stays if either the full list or the per-user list permission is granted.
     replacementRules.addListRule(
-        CollectionUtils.listOf(new String[] {
+        CollectionUtil.listOf(new String[] {
             "welroren.secsignid.rest.v1.SmartcardProfile.getAllSmartcardProfileList",
             "welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileListForUser"}),
         "%smartcardprofile-list%");
@@ -1623,7 +1623,7 @@ public class BasePage extends AdminPage {
         "%deleteusergroup%");
 
     // Either role update permission is enough to keep this marker.
-    replacementRules.addListRule(CollectionUtils.listOf(new String[] {
+    replacementRules.addListRule(CollectionUtil.listOf(new String[] {
         "welroren.secsignid.rest.v1.User.updateUserRole",
         "welroren.secsignid.rest.v1.SecSignId.updateTenantUserRole"}),
         "%updateuserlistofgroups%");
@@ -1631,7 +1631,7 @@ public class BasePage extends AdminPage {
     replacementRules.put("welroren.secsignid.rest.v1.SecSignId.getUserDetailsUserGroups",
         "%secsignid-usergroups-list%");
 
-    replacementRules.addListRule(CollectionUtils.listOf(new String[] {
+    replacementRules.addListRule(CollectionUtil.listOf(new String[] {
         "welroren.secsignid.rest.v1.SecSignId.updateUserRole",
         "welroren.secsignid.rest.v1.SecSignId.updateTenantUserRole"}),
         "%update-secsignid-groups%");
@@ -1735,23 +1735,23 @@ public class BasePage extends AdminPage {
     replacementRules.put("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate",
         "%delete-emailpattern%");
 
-    replacementRules.addListRule(CollectionUtils.listOf(new String[] {
+    replacementRules.addListRule(CollectionUtil.listOf(new String[] {
         "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupList",
         "welroren.secsignid.rest.v1.EMailTemplateGroup.getAccessibleEMailGroupList"}),
         "%emailgroup-list%");
-    replacementRules.addListRule(CollectionUtils.listOf(new String[] {
+    replacementRules.addListRule(CollectionUtil.listOf(new String[] {
         "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails",
         "welroren.secsignid.rest.v1.EMailTemplateGroup.getAccessibleEMailGroupDetails"}),
         "%emailgroup-details%");
-    replacementRules.addListRule(CollectionUtils.listOf(new String[] {
+    replacementRules.addListRule(CollectionUtil.listOf(new String[] {
         "welroren.secsignid.rest.v1.EMailTemplateGroup.updateEMailGroup",
         "welroren.secsignid.rest.v1.EMailTemplateGroup.updateAccessibleEMailGroup"}),
         "%update-emailgroup%");
-    replacementRules.addListRule(CollectionUtils.listOf(new String[] {
+    replacementRules.addListRule(CollectionUtil.listOf(new String[] {
         "welroren.secsignid.rest.v1.EMailTemplateGroup.createEMailGroup",
         "welroren.secsignid.rest.v1.EMailTemplateGroup.createAccessibleEMailGroup"}),
         "%create-emailgroup%");
-    replacementRules.addListRule(CollectionUtils.listOf(new String[] {
+    replacementRules.addListRule(CollectionUtil.listOf(new String[] {
         "welroren.secsignid.rest.v1.EMailTemplateGroup.deleteEMailGroup",
         "welroren.secsignid.rest.v1.EMailTemplateGroup.deleteAccessibleEMailGroup"}),
         "%delete-emailgroup%");
@@ -2069,7 +2069,7 @@ public class BasePage extends AdminPage {
       final ReplacementRule replacementRules) {
     try {
       final Long orgId = getOrgId();
-      if (!DaoFactory.get(ConfirmationItemDao.class).isEnabledFor(orgId, connection)
+      if (!DaoFactory.getDao(ConfirmationItemDao.class).isEnabledFor(orgId, connection)
           || !permissions().hasPermission(
               "welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems")) {
         replacementRules.hide("%confirmation-item-list%");
@@ -2836,7 +2836,7 @@ public class BasePage extends AdminPage {
           final String username = session.getLoginName();
           final SecSignID secSignId = username == null
               ? null
-              : DaoFactory.get(SecSignIdLookup.class).find(
+              : DaoFactory.getDao(SecSignIdLookup.class).find(
                   username,
                   session.getOrgId(),
                   true,
@@ -2968,7 +2968,7 @@ public class BasePage extends AdminPage {
     List<WorkflowContext> contexts = null;
 
     try {
-      contexts = DaoFactory.get(WorkflowContextDao.class)
+      contexts = DaoFactory.getDao(WorkflowContextDao.class)
           .findContexts(getUserIdOrNull(), getOrgId(), session, this.connection);
     } catch (final SQLException | ServiceException | ValidationException e) {
       Logger.error(e, "Cannot load signature portal workflow context");
@@ -3109,11 +3109,11 @@ public class BasePage extends AdminPage {
           continue;
         }
 
-        if (BooleanUtil.isFalse(preset.getEnabled())) {
+        if (BooleanUtil.isFalse(preset.getActive())) {
           continue;
         }
 
-        final Long actionCode = preset.getActionCode();
+        final Long actionCode = preset.getActionTypeId();
 
         // Presets whose action code is off in the workflow conf are skipped. Presets without an
         // action code pass this check.
@@ -3160,7 +3160,7 @@ public class BasePage extends AdminPage {
           }
 
           if (ActionCodeUtil.requiresContingentList(actionCode.intValue()) &&
-              CollectionUtils.isEmpty(userContngntPerm)) {
+              CollectionUtil.isEmpty(userContngntPerm)) {
             continue;
           }
 

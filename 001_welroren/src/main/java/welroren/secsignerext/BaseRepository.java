@@ -10,6 +10,27 @@ public abstract class BaseRepository<T extends Entity> implements EntityReposito
 
 	protected abstract T newEntity();
 
+	/**
+	 * Validates an entity that is to be inserted. Values for an update are partial and are not
+	 * validated.
+	 */
+	protected void validate(T entity, boolean isInsert) throws SecSignException {
+		if (!isInsert) {
+			return;
+		}
+		try {
+			entity.validate();
+		} catch (ValidationException e) {
+			throw new SecSignException("Invalid " + entity.getTableName() + ": " + e.getMessage(), e);
+		}
+	}
+
+	protected void validateAll(List<T> entities, boolean isInsert) throws SecSignException {
+		for (T entity : entities) {
+			validate(entity, isInsert);
+		}
+	}
+
 	@Override
 	public T create(T filter) throws SecSignException {
 		List<T> result = findMatching(filter);

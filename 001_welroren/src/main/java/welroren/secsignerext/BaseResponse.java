@@ -51,35 +51,35 @@ public class BaseResponse extends ClientInfoMessage {
 	@Override
 	public void parseOptionalParam(ASN1TaggedObject tagged)
 			throws ParseException {
-		switch (tagged.getTagNumber()) {
+		switch (tagged.getTagNo()) {
 		// A null payload is only logged. The field keeps its previous value and the other tags
 		// still parse.
 		case 100: // Server Message
-			Asn1Ia5Text serverMessage = (Asn1Ia5Text)tagged.getObjectAsType(12);
+			Asn1Ia5Text serverMessage = (Asn1Ia5Text)tagged.getObject(12);
 			if (serverMessage != null) {
 				this.serverMessage = serverMessage.toString();
 			} else {
-				Logger.log("Could not parse parameter tagged as 'serverMessage'.");
+				Logger.info("Could not parse parameter tagged as 'serverMessage'.");
 			}
 			break;
 		case 101: // Server Message Type
 			ASN1Enumerated serverMessageType = (ASN1Enumerated)((ASN1TaggedObject) tagged)
-					.getObjectAsType(10);
+					.getObject(10);
 			if (serverMessageType != null) {
 				this.serverMessageType = (int) serverMessageType
 						.getValue().intValue();
 			} else {
 				Logger
-						.log("Could not parse parameter tagged as 'serverMessageType'.");
+						.info("Could not parse parameter tagged as 'serverMessageType'.");
 			}
 			break;
 		case 120:
 			Asn1Ia5Text emailAddress = (Asn1Ia5Text)tagged
-					.getObjectAsType(12);
+					.getObject(12);
 			if (emailAddress != null) {
 				this.emailAddress = emailAddress.toString();
 			} else {
-				Logger.log("Could not parse parameter tagged as 'emailAddress'.");
+				Logger.info("Could not parse parameter tagged as 'emailAddress'.");
 			}
 			break;
 		default:

@@ -43,7 +43,7 @@ public class BasicConstraintsExt extends CertificateExtension {
             // A null constraint leaves the field out, which means no limit on the path length.
             encodedValue.add(new ASN1Integer(BigInteger.valueOf(this.pathLenConstraint.intValue())));
         }
-        this.oid = ObjectIdentifier.getInstance(ObjectIdentifier.BASIC_CONSTRAINTS);
+        this.oid = ObjectIdentifier.of(ObjectIdentifier.BASIC_CONSTRAINTS);
         // Always critical when built here. The parsing constructor keeps the given flag.
         this.critical = true;
         this.value = encodedValue;
@@ -110,7 +110,7 @@ public class BasicConstraintsExt extends CertificateExtension {
      * Pretty prints the extension.
      */
     @Override
-    public String prettyPrint(final String indent, boolean needIndentation) {
+    public String toDisplayString(final String indent, boolean needIndentation) {
         final StringBuilder retValue = new StringBuilder();
 
         // Ignores indent and needIndentation and returns a single line. With ca set and no

@@ -5,7 +5,7 @@ public class BlankExtension extends CertificateExtension {
     this.oid = ObjectIdentifier.of(ObjectIdentifier.BLANK_EXTENSION);
     this.critical = false;
     // The default form has a fixed OID, is non-critical, and uses the shared empty value.
-    this.value = HashAlgorithmOids.EMPTY_VALUE;
+    this.value = ASN1Null.INSTANCE;
   }
 
   public BlankExtension(ObjectIdentifier oid, boolean critical, ASN1Object asn1Object) {
@@ -15,7 +15,7 @@ public class BlankExtension extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) {
+  public String toDisplayString(String indent, boolean first) {
     StringBuilder builder = new StringBuilder();
     if (first)
       builder.append(indent);

@@ -21,7 +21,7 @@ public class BlkSgnPStepSignerHandler
      * Factory hook for the generic base class. Returns a new BlkSgnPStepSigner on every call.
      */
     @Override
-    protected BlkSgnPStepSigner create() {
+    protected BlkSgnPStepSigner newEntity() {
         return new BlkSgnPStepSigner();
     }
     

@@ -26,7 +26,7 @@ public class BulkSignProcessHandler
      * Factory hook for the generic base class. Returns a new BulkSignProcess on every call.
      */
     @Override
-    protected BulkSignProcess create() {
+    protected BulkSignProcess newEntity() {
         return new BulkSignProcess();
     }
   

@@ -54,7 +54,7 @@ public interface BulkSignService {
 	/**
 	 * @param bulkSignProcessId ID of the bulk sign process.
 	 */
-	void cancelBulkSign(Long bulkSignProcessId, Long chainId) throws SQLException, ServiceException, SignatureException;
+	void cancelBulkSign(Long bulkSignProcessId, Long chainId) throws SQLException, ServiceException, ValidationException;
 
 	BulkSignProcess findBulkSignProcess(Long bulkSignProcessId) throws ValidationException, SQLException, ServiceException, WorkflowException;
 

@@ -34,7 +34,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * Request-scoped, so the ambiguousGroupImport flag below lives for a single request: set while
  * resolving a group name and read when the signers are stored in the session.
  */
-@ManagedService(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class BulkSignServiceImpl implements BulkSignService {
 
     @Injected
@@ -108,7 +108,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         this.enrichSignerProfiles(signerMap, sessionInfo.getPort());
         // Taken after enrichment but before the merge below, so only the newly placed signers
         // reach the session while the merged map is used for validation.
-        Map<String, List<String>> signerMapCopy = CollectionUtils.deepCopy(signerMap);
+        Map<String, List<String>> signerMapCopy = CollectionUtil.deepCopy(signerMap);
 
         if (!MapUtil.isEmpty(this.buildSummary())) {
             Map<String, List<String>> summaryMap = BulkSignUtil.getSigners(this.buildSummary());
@@ -135,7 +135,7 @@ public class BulkSignServiceImpl implements BulkSignService {
     }
 
     @Override
-    public void cancelBulkSign(Long portfolioId, Long portfolioType) throws SQLException, ServiceException, SignatureException {
+    public void cancelBulkSign(Long portfolioId, Long portfolioType) throws SQLException, ServiceException, ValidationException {
         Objects.requireNonNull(portfolioId, "Given portfolioId of the initialized portfolio must not be null.");
         WorkflPortfolio workflPortfolio = DaoFactory.getDao(WorkflowPortfolioService2.class).findById(portfolioId, connection);
         workflPortfolio.setPortfolioType(portfolioType);
@@ -219,13 +219,13 @@ public class BulkSignServiceImpl implements BulkSignService {
         List<WorkflDocument> workflDocumentList = DaoFactory.getDao(DocumentDao.class)
                 .findByPortfolio(portfolioId, true, connection);
 
-        if (CollectionUtils.isEmpty(workflDocumentList)) {
+        if (CollectionUtil.isEmpty(workflDocumentList)) {
             throw new WorkflowException("No Workflow Documents have been uploaded", 500);
         }
         List<WflPfStepSigner> wflPfStepSignerList = DaoFactory.getDao(StepSignerDao.class)
-                .findByPortfolio(portfolioId, connection);
+                .findByPortfolioId(portfolioId, connection);
 
-        if (CollectionUtils.isEmpty(wflPfStepSignerList)) {
+        if (CollectionUtil.isEmpty(wflPfStepSignerList)) {
             throw new WorkflowException("No Step Signers are assigned to the portfolio", 500);
         }
 
@@ -422,7 +422,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 
         // A value present in both lists is kept in only one of them: as a SecSignID when one
         // resolves for it, otherwise as an e-mail.
-        var duplicateList = CollectionUtils.intersection(emails, secIds, String::equals);
+        var duplicateList = CollectionUtil.intersection(emails, secIds, String::equals);
 
         // Remove duplicates from either list.
         for (String duplicate : duplicateList) {
@@ -483,7 +483,7 @@ public class BulkSignServiceImpl implements BulkSignService {
             missingSecSignIds.removeIf(String::isEmpty);
 
             // Find SecSignIds that are not in the set of secSignIds
-            Set<String> difference = CollectionUtils.difference(missingSecSignIds, secSignIds);
+            Set<String> difference = CollectionUtil.difference(missingSecSignIds, secSignIds);
 
             throw new WorkflowException("There are no Users with the following usernames: " + String.join(", ", difference));
         }
@@ -531,7 +531,7 @@ public class BulkSignServiceImpl implements BulkSignService {
     private final void addSignersToSession(Map<String, List<String>> signerMap, PlacementOptions.PlacementMode placementMode, UploadedFile csvFile, String origin, String groupName, Boolean allowExternalSigners) {
         // Duplicates are removed from this copy only; the caller's signerMap stays intact because
         // the removed indices are looked up in it further down.
-        Map<String, List<String>> import_signerMap_local = CollectionUtils.deepCopy(signerMap);
+        Map<String, List<String>> import_signerMap_local = CollectionUtil.deepCopy(signerMap);
 
         Map<String, Object> signMap = this.buildSummary();
 
@@ -703,7 +703,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         for (WflPfStepSigner stepSigner : portfolioSteps) {
             WorkflDocument portfolioDocumentCopy = BulkSignUtil.copyDocument(portfolioDocument);
             DaoFactory.getDao(DocumentDao.class).insert(portfolioDocumentCopy, connection);
-            var portfolioStep = this.workflowService.findPortfolioStep(stepSigner.getStepId());
+            var portfolioStep = this.workflowService.findPortfolioStep(stepSigner.getWorkflPfStepId());
             WflPfBSSgnDocSgn blkSignDocSigner = BulkSignUtil.createDocSigner(portfolioStep, portfolioDocumentCopy);
             DaoFactory.getDao(BulkSignDocSignDao.class).insert(blkSignDocSigner, connection);
         }
@@ -717,14 +717,14 @@ public class BulkSignServiceImpl implements BulkSignService {
     private final void linkDocumentAnnotations(List<WorkflDocument> existingDocuments,
                                                List<WflPfStepSigner> portfolioSteps,
                                                WorkflDocument portfolioDocument
-    ) throws SQLException, ServiceException, SignatureException {
+    ) throws SQLException, ServiceException, ValidationException {
         SigAnnotDeleter annotDao = DaoFactory.getDao(SigAnnotDeleter.class);
         List<WflPfDocSigAnnot> signatureAnnotations = annotDao.findByDocument(portfolioDocument.getDocumentId(), connection);
         // Loop Signature Annotations
         for (WflPfDocSigAnnot annotation : signatureAnnotations) {
             // Loop Portfolio Steps to find respective Step ID
             WflPfStepSigner stepSigner = portfolioSteps.stream()
-                    .filter(stepSignersTemp -> stepSignersTemp.getStepId().equals(annotation.getStepId()))
+                    .filter(stepSignersTemp -> stepSignersTemp.getWorkflPfStepId().equals(annotation.getWorkflPfStepId()))
                     .collect(Collectors.toList()).get(0);
             // Loop existing Document List to find index of Document
             int documentIndex = existingDocuments.indexOf(portfolioDocument);
@@ -734,7 +734,7 @@ public class BulkSignServiceImpl implements BulkSignService {
             // order, one per document, so the document's index in existingDocuments selects its
             // copy.
             WflPfBSSgnDocSgn blkDocSigner = blkDocSigners.stream()
-                    .filter(documentSigner -> documentSigner.getStepId().equals(stepSigner.getStepId()))
+                    .filter(documentSigner -> documentSigner.getWorkflPfStepId().equals(stepSigner.getWorkflPfStepId()))
                     .collect(Collectors.toList()).get(documentIndex);
 
             annotation.setDocSignerId(blkDocSigner.getId());

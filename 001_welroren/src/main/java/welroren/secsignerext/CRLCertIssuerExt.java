@@ -26,7 +26,7 @@ public class CRLCertIssuerExt extends CertificateExtension {
         ASN1Sequence sequence = new ASN1Sequence(true);
         // The DN is wrapped as a single GeneralName in a GeneralNames SEQUENCE.
         sequence.add(new GeneralName(crlIssuerName));
-        this.oid = ObjectIdentifier.getInstance(ObjectIdentifier.CERTIFICATE_ISSUER);
+        this.oid = ObjectIdentifier.of(ObjectIdentifier.CERTIFICATE_ISSUER);
         this.critical = false;
         this.value = sequence;
     }
@@ -66,7 +66,7 @@ public class CRLCertIssuerExt extends CertificateExtension {
     public ObjectIdentifier getOid() {
         // Reports the CERTIFICATE_ISSUER identifier regardless of the oid passed to the parsing
         // constructor.
-        return ObjectIdentifier.getInstance(ObjectIdentifier.CERTIFICATE_ISSUER);
+        return ObjectIdentifier.of(ObjectIdentifier.CERTIFICATE_ISSUER);
     }
 
     /**
@@ -80,8 +80,8 @@ public class CRLCertIssuerExt extends CertificateExtension {
 
 
     @Override
-    public String prettyPrint(String indent, boolean needIndentation) throws ParseException {
+    public String toDisplayString(String indent, boolean needIndentation) throws ParseException {
         // Prints only the issuer DN, without braces or the critical flag.
-        return crlIssuerName.prettyPrint(indent, needIndentation);
+        return crlIssuerName.toDisplayString(indent, needIndentation);
     }
 }

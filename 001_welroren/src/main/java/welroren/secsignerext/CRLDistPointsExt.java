@@ -75,7 +75,7 @@ public class CRLDistPointsExt extends CertificateExtension {
         this.dps = new ArrayList<ASN1Object>();
         this.crlIssuers = new ArrayList<GeneralName>();
 
-        this.oid = ObjectIdentifier.getInstance(ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
+        this.oid = ObjectIdentifier.of(ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
         this.critical = false;
         ASN1Sequence asn = new ASN1Sequence(true);
         this.value = asn;
@@ -93,7 +93,7 @@ public class CRLDistPointsExt extends CertificateExtension {
             try {
                 // 0x16 (22) is the IA5String tag and [6] the URI choice of GeneralName. The URL is
                 // written as UTF-8 bytes.
-                gn = new GeneralName(new ASN1TaggedObject(new ASN1IA5String(uri.getBytes(StandardCharsets.UTF_8), (byte) 0x16),
+                gn = new GeneralName(new ASN1TaggedObject(new Asn1Ia5Text(uri.getBytes(StandardCharsets.UTF_8), (byte) 0x16),
                         6, true));
             } catch (final Exception e) {
                 // Rethrown unchecked because this constructor declares no checked exception.
@@ -150,20 +150,20 @@ public class CRLDistPointsExt extends CertificateExtension {
     }
 
     private final void parseDistributionPoint(final ASN1TaggedObject tagged) throws ParseException {
-        int tag = tagged.getTagNumber();
+        int tag = tagged.getTagNo();
 
         switch (tag) {
             case 0:
                 // The distributionPoint field wraps a DistributionPointName, which is itself a
                 // tagged choice.
                 ASN1TaggedObject distPointName = (ASN1TaggedObject) tagged.getObject();
-                int upperTag = distPointName.getTagNumber();
+                int upperTag = distPointName.getTagNo();
 
                 switch (upperTag) {
                     // full name consists of general names, therefore interpret them and store all of them in a List
                     case 0:
                         /* gives back the vector as SEQUENCE OF */
-                        ASN1Sequence fullName = (ASN1Sequence) distPointName.getObjectWithTag(16);
+                        ASN1Sequence fullName = (ASN1Sequence) distPointName.getObject(16);
                         for (int k = 0; k < fullName.size(); k++) {
                             ASN1TaggedObject thisPoint = (ASN1TaggedObject) fullName.get(k);
                             GeneralName gn = new GeneralName(thisPoint);
@@ -172,7 +172,7 @@ public class CRLDistPointsExt extends CertificateExtension {
                         break;
                     // a relative name, stored as sequence in the List
                     case 1:
-                        ASN1Sequence sequence = (ASN1Sequence) distPointName.getObjectWithTag(16);
+                        ASN1Sequence sequence = (ASN1Sequence) distPointName.getObject(16);
                         this.dps.add(sequence);
                         break;
                     default:
@@ -186,7 +186,7 @@ public class CRLDistPointsExt extends CertificateExtension {
                 // Universal tag 3 is BIT STRING. Bits 0 to 6 map to the reasons below and higher
                 // bits are not read. The flags are assigned, not or-ed, so a later point's reasons
                 // replace an earlier point's.
-                ASN1BitString reasonFlags = (ASN1BitString) tagged.getObjectWithTag(3);
+                ASN1BitString reasonFlags = (ASN1BitString) tagged.getObject(3);
                 this.unusedReason = reasonFlags.isBitSet(0);
                 this.keyCompromiseReason = reasonFlags.isBitSet(1);
                 this.caCompromiseReason = reasonFlags.isBitSet(2);
@@ -199,7 +199,7 @@ public class CRLDistPointsExt extends CertificateExtension {
             // put crl issuers in the crlIssuers List (not nested)
             case 2:
                 /* gives back the vector as SEQUENCE OF */
-                ASN1Sequence sequence2 = (ASN1Sequence) tagged.getObjectWithTag(16);
+                ASN1Sequence sequence2 = (ASN1Sequence) tagged.getObject(16);
                 for (int l = 0; l < sequence2.size(); l++) {
                     final GeneralName gn = new GeneralName((ASN1TaggedObject) sequence2.get(l));
                     this.crlIssuers.add(gn);
@@ -240,14 +240,14 @@ public class CRLDistPointsExt extends CertificateExtension {
     @Override
     public ObjectIdentifier getOid() {
         // Reports CRL_DISTRIBUTION_POINTS regardless of the oid passed to the parsing constructor.
-        return ObjectIdentifier.getInstance(ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
+        return ObjectIdentifier.of(ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
     }
 
     /**
      * Pretty prints out the CRLDistributionPoints extension.
      */
     @Override
-    public String prettyPrint(final String indent, boolean needIndentation) throws ParseException {
+    public String toDisplayString(final String indent, boolean needIndentation) throws ParseException {
         final String nextIndentation = indent + "    ";
         final String nextNextIndentation = indent + "        ";
         final StringBuilder result = new StringBuilder();
@@ -267,7 +267,7 @@ public class CRLDistPointsExt extends CertificateExtension {
             for (final ASN1Object dp : this.dps) {
                 // Relative names print as their raw SEQUENCE, and GeneralNames through their own
                 // prettyPrint.
-                result.append(dp.prettyPrint(nextNextIndentation, true) + '\n');
+                result.append(dp.toDisplayString(nextNextIndentation, true) + '\n');
             }
             result.append(nextIndentation + '}' + '\n');
         }
@@ -323,7 +323,7 @@ public class CRLDistPointsExt extends CertificateExtension {
             result.append(nextIndentation + '{' + '\n');
 
             for (final GeneralName crlIssuer2 : this.crlIssuers) {
-                result.append(crlIssuer2.prettyPrint(nextNextIndentation, true) + '\n');
+                result.append(crlIssuer2.toDisplayString(nextNextIndentation, true) + '\n');
             }
             result.append(nextIndentation + '}' + '\n');
         }

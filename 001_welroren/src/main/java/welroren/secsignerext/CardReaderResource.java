@@ -10,10 +10,10 @@ public class CardReaderResource extends LoginStepBase {
     @Override
     protected void doGet(RequestContext requestContext, Connection conn) throws WorkflowException {
         if (hasPathSegments()) {
-            if (getPathCount() == 1) {
+            if (getPathSegmentCount() == 1) {
                 //get details of one CardReader
                 result = getCardReaderDetails(Integer.parseInt(getPathSegment(0)), requestContext, conn);
-            } else if (getPathCount() == 2) {
+            } else if (getPathSegmentCount() == 2) {
                 //unblock a CardReader
                 if ("unblock".equalsIgnoreCase(getPathSegment(1))) {
                     result = unblockSignUnit(Integer.parseInt(getPathSegment(0)));
@@ -120,8 +120,8 @@ public class CardReaderResource extends LoginStepBase {
 
     private final Map<String, Object> listCardReaders(RequestContext requestContext, Connection conn) throws WorkflowException {
 
-        if (!isPermitted("welroren.secsignid.rest.v1.CardReader.getCardReaderList")) {
-            throw new WorkflowException("User '" + this.currentUser.getUsername() + "' is not allowed to get list of cardreader.", 403);
+        if (!hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderList")) {
+            throw new WorkflowException("User '" + this.session.getUsername() + "' is not allowed to get list of cardreader.", 403);
         }
         Map<String, Object> result = new HashMap<>();
         final SigningUnit[] signUnits = RequestContext.getCurrent().getSignUnitRepo().findAll();
@@ -137,8 +137,8 @@ public class CardReaderResource extends LoginStepBase {
     }
 
     private final Map<String, Object> getCardReaderDetails(int id, RequestContext requestContext, Connection conn) throws WorkflowException {
-        if (!isPermitted("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails")) {
-            throw new WorkflowException("User '" + this.currentUser.getUsername() + "' is not allowed to get details of a cardreader.", 403);
+        if (!hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails")) {
+            throw new WorkflowException("User '" + this.session.getUsername() + "' is not allowed to get details of a cardreader.", 403);
         }
         final SigningUnit signUnit = RequestContext.getCurrent().getSignUnitRepo().findSignUnit(id);
         return getSignUnitDetails(signUnit);
@@ -162,7 +162,7 @@ public class CardReaderResource extends LoginStepBase {
     }
 
     private final StringBuilder renderCardReaderDetails() {
-        StringBuilder template = loadTemplate("pattern/pattern_cardreader_details.html");
+        StringBuilder template = loadPattern("pattern/pattern_cardreader_details.html");
         Map<String, Object> values = buildVariables(this.result);
         StringUtils.fillTemplate(template, values);
         return template;

@@ -14,7 +14,7 @@ public class CertHashInfo extends CertificateExtension {
     this.hashAlgorithm = algorithmIdentifier;
     // getCertificateHash returns this same array.
     this.certificateHash = certificateHash;
-    oid = ObjectIdentifier.of(ObjectIdentifier.CERT_HASH);
+    oid = ObjectIdentifier.of(ObjectIdentifier.CERT_HASH_INFO);
     this.critical = false;
     // The value is SEQUENCE { AlgorithmIdentifier, OCTET STRING }, which is the layout the parsing
     // constructor reads back.
@@ -33,7 +33,7 @@ public class CertHashInfo extends CertificateExtension {
     this.value = asn1Object;
     ASN1Sequence sequence = (ASN1Sequence)asn1Object;
     hashAlgorithm = new AlgorithmIdentifier((ASN1Sequence)sequence.get(0));
-    certificateHash = ((ASN1OctetString)sequence.get(1)).getBytes();
+    certificateHash = ((ASN1OctetString)sequence.get(1)).getOctets();
   }
 
   public AlgorithmIdentifier getHashAlgorithm() {
@@ -45,7 +45,7 @@ public class CertHashInfo extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) throws ParseException {
+  public String toDisplayString(String indent, boolean first) throws ParseException {
     final String nextIndent = indent + "    ";
     final String evenNext = indent + "        ";
     StringBuilder builder = new StringBuilder();

@@ -41,7 +41,7 @@ public class CertOcspRespImporter extends AbstractDao<OcspRespArchived> {
 		String logKey = ocspCertIdIssuerId + "-" + serialNumber;
 
 		List<CertOcspResp> certReferencedCoREs;
-		CertOcspRespDao certOcspRespDao = new CertOcspRespDao(RequestContext.getInstance(), dbSessionConfig);
+		CertOcspRespDao certOcspRespDao = new CertOcspRespDao(RequestContext.getCurrent(), dbSessionConfig);
 		try {
 			certReferencedCoREs = certOcspRespDao.findByExample(certOcspRespToInsert, c);
 		} catch (Exception e) {

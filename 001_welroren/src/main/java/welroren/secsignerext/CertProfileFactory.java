@@ -6,7 +6,7 @@ import welroren.ca.certmanage.bo.CertProfile;
  * Bound as the CertProfileService implementation. newEntity supplies a fresh, empty CertProfile to
  * the base DAO.
  */
-@ServiceBinding(value = CertProfileService.class)
+@UsedBy(value = CertProfileService.class)
 public class CertProfileFactory extends AbstractDao<CertProfile> {
 
     public CertProfileFactory(RequestContext context, DbSessionConfig sessionConfig) {

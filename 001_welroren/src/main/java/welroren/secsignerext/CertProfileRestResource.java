@@ -72,10 +72,10 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	@Override
 	protected void doGet(RequestContext request, Connection connection) throws SQLException, ServiceException, WorkflowException {
 
-		if (hasPathId()) {
+		if (hasPathSegments()) {
 			// For what users are the certificate profiles required?
-			final boolean mustBeAllowedForSoftkey = getBooleanParam("MustBeAllowedForSoftkey");
-			final boolean mustBeAllowedForSmartcard = getBooleanParam("MustBeAllowedForSmartcard");
+			final boolean mustBeAllowedForSoftkey = getBooleanParameter("MustBeAllowedForSoftkey");
+			final boolean mustBeAllowedForSmartcard = getBooleanParameter("MustBeAllowedForSmartcard");
 
 			// Path keywords are matched ignoring case; any other first segment is parsed as a
 			// profile ID by getPathLong. The soft key and smart card flags apply only to the two
@@ -88,7 +88,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 				result = getCertProfileList(true, false, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard, request, connection);
 			} else {
 				// Get the complete details of the certificate profile with the given ID.
-				result = getCertProfileDetails(getPathLong(0), false, request, connection);
+				result = getCertProfileDetails(getPathSegmentAsLong(0), false, request, connection);
 			}
 		} else {
 			// Get the complete list of all certificate profiles.
@@ -119,9 +119,9 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	@Override
 	protected void doPut(RequestContext request, Connection db) throws SQLException, ServiceException, WorkflowException {
 
-		if (hasPathId()) {
-			final String update = getStringParam("update");
-			Long certProfileId = getPathLong(0);
+		if (hasPathSegments()) {
+			final String update = getParameter("update");
+			Long certProfileId = getPathSegmentAsLong(0);
 
 			// The update values are matched case-sensitively here, and these two branches do not
 			// assign result. "status" and copying are handled inside updateCertProfile.
@@ -148,7 +148,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	 */
 	@Override
 	protected void doDelete(RequestContext request, Connection db) throws WorkflowException {
-		if (hasPathId()) {
+		if (hasPathSegments()) {
 			// getLastPathSegment(0) supplies the IDs as an array, so one request can delete
 			// several profiles.
 			deleteCertProfiles(getLastPathSegment(0), request, db);
@@ -171,14 +171,14 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	private final Map<String, Object> updateCertProfile(Long certProfileId, RequestContext request, Connection db)
 			throws WorkflowException, ServiceException, SQLException {
 
-		checkPermission("welroren.secsignid.rest.v1.CertProfile.updateCertProfile");
+		requirePermission("welroren.secsignid.rest.v1.CertProfile.updateCertProfile");
 
 		// Every branch except the copy falls through to getCertProfileDetails at the end, so the
 		// response reflects the stored state.
 		try {
 			// What action shall be performed on the certificate profile?
-			final String update = getStringParam("update");
-			final String copyToCertProfileName = getStringParam("copytoprofilename");
+			final String update = getParameter("update");
+			final String copyToCertProfileName = getParameter("copytoprofilename");
 			// A copytoprofilename parameter takes precedence over the update parameter: the
 			// profile is copied instead of updated, and this branch returns directly without
 			// re-reading the profile at the end.
@@ -252,7 +252,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 				logger.info("Updating the status of certificate profile with ID " + certProfileId + ".");
 				// Only the exact value "1" activates; any other value, or a missing status
 				// parameter, deactivates.
-				final boolean active = "1".equals(getStringParam("status"));
+				final boolean active = "1".equals(getParameter("status"));
 
 				// Get the current status of the certificate profile from database.
 				CertProfileService certProfileService = this.getCertProfileService();
@@ -345,7 +345,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		// Same update permission as updateCertProfile, checked with isPermitted and answered with
 		// an explicit 403.
-		if (!isPermitted("welroren.secsignid.rest.v1.CertProfile.updateCertProfile"))
+		if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.updateCertProfile"))
 			throw new WorkflowException("User '" + CurrentUser.getName()
 					+ "' is not allowed to update the expiration warning times of a certificate profile.",
 					HttpServletResponse.SC_FORBIDDEN);
@@ -359,7 +359,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// missing index; anything after a gap is ignored. No entries at all means every stored
 		// warning of the profile is removed.
 		for (int i = 0;; ++i) {
-			final String strParam = getStringParam("daysBeforeExpiry" + i);
+			final String strParam = getParameter("daysBeforeExpiry" + i);
 			if (null == strParam) {
 				// There is no more crtProfExpiryWrn input.
 				break;
@@ -372,9 +372,9 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 			// The warning time is stored in minutes.
 			crtProfExpiryWrnInput.setWarnTime(Long.parseLong(strParam) * 1440L);
 			crtProfExpiryWrnInput
-					.setWarnRegistAuth(Boolean.valueOf(getStringParam("warnRegistAuth" + i)));
+					.setWarnRegistAuth(Boolean.valueOf(getParameter("warnRegistAuth" + i)));
 			crtProfExpiryWrnInput
-					.setWarnCertHolder(Boolean.valueOf(getStringParam("warnCertHolder" + i)));
+					.setWarnCertHolder(Boolean.valueOf(getParameter("warnCertHolder" + i)));
 			crtProfExpiryWrnInput.setCertProfileId(certProfileId);
 
 			// Inputs that are equal under CrtProfExpiryWrn equality collapse into one entry. The
@@ -441,7 +441,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	private final void updateAllowedDnsDomains(Long certProfileId, RequestContext request, Connection db)
 			throws WorkflowException, SQLException {
 
-		if (!isPermitted("welroren.secsignid.rest.v1.CertProfile.updateCertProfile"))
+		if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.updateCertProfile"))
 			throw new WorkflowException("User '" + CurrentUser.getName()
 					+ "' is not allowed to update the allowed DNS domain names of a certificate profile.",
 					HttpServletResponse.SC_FORBIDDEN);
@@ -455,7 +455,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// to the first missing index. Values are stored as given, with duplicates collapsed by
 		// CertProfDomain equality.
 		for (int i = 0;; ++i) {
-			final String strParam = getStringParam("allowedDnsDomain" + i);
+			final String strParam = getParameter("allowedDnsDomain" + i);
 			if (null == strParam) {
 				// There is no more allowed DNS domain entry.
 				break;
@@ -524,7 +524,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	private final Map<String, Object> createCertProfile(RequestContext request, Connection db)
 			throws WorkflowException {
 
-		checkPermission("welroren.secsignid.rest.v1.CertProfile.createCertProfile");
+		requirePermission("welroren.secsignid.rest.v1.CertProfile.createCertProfile");
 
 		// Create a certificate profile from the request data.
 		final List<String> nullAttributesList = new LinkedList<String>();
@@ -569,7 +569,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	private final void deleteCertProfiles(final Long[] certProfileIds, RequestContext request, Connection db)
 			throws WorkflowException {
 
-		if (!isPermitted("welroren.secsignid.rest.v1.CertProfile.deleteCertProfile"))
+		if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.deleteCertProfile"))
 			throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to delete a certificate profile.",
 					HttpServletResponse.SC_FORBIDDEN);
 
@@ -659,11 +659,11 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 					+ certProfileId + " belonging to his own smartcard.");
 			mustBeAssignedToUser = false;
 
-		} else if (isPermitted("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails")) {
+		} else if (hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails")) {
 			// The user is allowed to get the details of any certificate profile.
 			mustBeAssignedToUser = false;
 
-		} else if (isPermitted("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser")) {
+		} else if (hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser")) {
 			// If only the certificate profiles assigned to the user are allowed:
 			logger.debug("User '" + CurrentUser.getName()
 					+ "' is only allowed to get the details of certificate profiles assigned to him.");
@@ -834,12 +834,12 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		if (assignedToUserOnly) {
 			// The user-only list and the full list need different permissions; the soft key and
 			// smart card filters need none of their own.
-			if (!isPermitted("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser"))
+			if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser"))
 				throw new WorkflowException("User '" + CurrentUser.getName()
 						+ "' is not allowed to get his list of certificate profiles.",
 						HttpServletResponse.SC_FORBIDDEN);
 		} else {
-			if (!isPermitted("welroren.secsignid.rest.v1.CertProfile.getCertProfileList"))
+			if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileList"))
 				throw new WorkflowException("User '" + CurrentUser.getName()
 						+ "' is not allowed to get the complete list of certificate profiles.",
 						HttpServletResponse.SC_FORBIDDEN);
@@ -941,16 +941,16 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		}
 
 		// Tenant visibility flags for this certificate profile.
-		certProf.setTenantVisibility(BooleanUtil.orDefault(getLongParam("tenantvisibilityid"), TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT));
+		certProf.setTenantVisibility(BooleanUtil.orDefault(getLongParameter("tenantvisibilityid"), TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT));
 
 		// The request must carry either an RSA key size or an ECC curve OID. A curve OID together
 		// with rsakeybits or rsakeybitsa is rejected with 400. Also, rsakeybitsa alone does not
 		// pass the first check, so rsakeybitsa without rsakeybits and without a curve also gives
 		// 400. Example: rsakeybits=2048 with rsakeybitsa=2048 passes; ecccurveoid with rsakeybitsa
 		// fails.
-		Long rsaKeyBits = getLongParam("rsakeybits");
-		Long rsaKeyBitsA = getLongParam("rsakeybitsa");
-		String curveOid = getStringParam("ecccurveoid");
+		Long rsaKeyBits = getLongParameter("rsakeybits");
+		Long rsaKeyBitsA = getLongParameter("rsakeybitsa");
+		String curveOid = getParameter("ecccurveoid");
 
 		// A certificate profile must contain either an RSA key length or an ECC curve OID. Never
 		// both of them and not none of them.
@@ -977,11 +977,11 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		certProf.setEccCurveOid(curveOid);
 
 		// Get CSR upload selection mode
-		certProf.setCsrUploadSel(getLongParam("csruploadsel"));
+		certProf.setCsrUploadSel(getLongParameter("csruploadsel"));
 
-		certProf.setName(getStringParam("profilename"));
+		certProf.setName(getParameter("profilename"));
 
-		String customer = getStringParam("customer");
+		String customer = getParameter("customer");
 		if (update && null == customer)
 			nullAttributes.add("customer");
 		certProf.setCustomer(customer);
@@ -989,10 +989,10 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// The numeric and flag fields set directly from parameters are never reported in
 		// nullAttributes. On update, a missing parameter among them is passed on as read, not
 		// listed for clearing.
-		certProf.setValidDays(getLongParam("validdays"));
-		certProf.setHashAlgId(getLongParam("hashalgid"));
+		certProf.setValidDays(getLongParameter("validdays"));
+		certProf.setHashAlgId(getLongParameter("hashalgid"));
 		certProf.setGenRandomPwd(getFlagParam("genrandompwd"));
-		certProf.setPasswordSendModeId(getLongParam("passwordsendmodeid"));
+		certProf.setPasswordSendModeId(getLongParameter("passwordsendmodeid"));
 		certProf.setAllowPrivKeyDownld(getFlagParam("allowprivkeydownld"));
 		certProf.setDelPrivKeyOnDownld(getFlagParam("delprivkeyondownld"));
 		certProf.setSendPrKeyDwnldLink(getFlagParam("sendprkeydwnldlink"));
@@ -1009,84 +1009,84 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		// subjectDn attributes.
 
-		final String commonNameVal = getStringParam("commonnameval");
+		final String commonNameVal = getParameter("commonnameval");
 		if (update && null == commonNameVal)
 			nullAttributes.add("commonNameVal");
 		certProf.setCommonNameVal(commonNameVal);
 
-		certProf.setCommonNameSel(getLongParam("commonnamesel"));
+		certProf.setCommonNameSel(getLongParameter("commonnamesel"));
 
-		final String givenNameVal = getStringParam("givennameval");
+		final String givenNameVal = getParameter("givennameval");
 		if (update && null == givenNameVal)
 			nullAttributes.add("givenNameVal");
 		certProf.setGivenNameVal(givenNameVal);
-		certProf.setGivenNameSel(getLongParam("givennamesel"));
+		certProf.setGivenNameSel(getLongParameter("givennamesel"));
 
-		final String surNameVal = getStringParam("surnameval");
+		final String surNameVal = getParameter("surnameval");
 		if (update && null == surNameVal)
 			nullAttributes.add("surNameVal");
 		certProf.setSurNameVal(surNameVal);
-		certProf.setSurNameSel(getLongParam("surnamesel"));
+		certProf.setSurNameSel(getLongParameter("surnamesel"));
 
-		certProf.setSerialNumberSel(getLongParam("serialnumbersel"));
+		certProf.setSerialNumberSel(getLongParameter("serialnumbersel"));
 
-		final String titleVal = getStringParam("titleval");
+		final String titleVal = getParameter("titleval");
 		if (update && null == titleVal)
 			nullAttributes.add("titleVal");
 		certProf.setTitleVal(titleVal);
-		certProf.setTitleSel(getLongParam("titlesel"));
+		certProf.setTitleSel(getLongParameter("titlesel"));
 
-		final String countryNameVal = getStringParam("countrynameval");
+		final String countryNameVal = getParameter("countrynameval");
 		if (update && null == countryNameVal)
 			nullAttributes.add("countryNameVal");
 		certProf.setCountryNameVal(countryNameVal);
-		certProf.setCountryNameSel(getLongParam("countrynamesel"));
+		certProf.setCountryNameSel(getLongParameter("countrynamesel"));
 
-		final String stateOrProvinceVal = getStringParam("stateorprovinceval");
+		final String stateOrProvinceVal = getParameter("stateorprovinceval");
 		if (update && null == stateOrProvinceVal)
 			nullAttributes.add("stateOrProvinceVal");
 		certProf.setStateOrProvinceVal(stateOrProvinceVal);
-		certProf.setStateOrProvinceSel(getLongParam("stateorprovincesel"));
+		certProf.setStateOrProvinceSel(getLongParameter("stateorprovincesel"));
 
-		final String localityNameVal = getStringParam("localitynameval");
+		final String localityNameVal = getParameter("localitynameval");
 		if (update && null == localityNameVal)
 			nullAttributes.add("localityNameVal");
 		certProf.setLocalityNameVal(localityNameVal);
-		certProf.setLocalitySel(getLongParam("localitynamesel"));
+		certProf.setLocalitySel(getLongParameter("localitynamesel"));
 
-		final String streetAddressVal = getStringParam("streetaddressval");
+		final String streetAddressVal = getParameter("streetaddressval");
 		if (update && null == streetAddressVal)
 			nullAttributes.add("streetAddressVal");
 		certProf.setStreetAddress(streetAddressVal);
-		certProf.setStreetAddressSel(getLongParam("streetaddresssel"));
+		certProf.setStreetAddressSel(getLongParameter("streetaddresssel"));
 
-		final String postalCodeVal = getStringParam("postalcodeval");
+		final String postalCodeVal = getParameter("postalcodeval");
 		if (update && null == postalCodeVal)
 			nullAttributes.add("postalCodeVal");
 		certProf.setPostalCodeVal(postalCodeVal);
-		certProf.setPostalCodeSel(getLongParam("postalcodesel"));
+		certProf.setPostalCodeSel(getLongParameter("postalcodesel"));
 
-		final String orgNameVal = getStringParam("orgnameval");
+		final String orgNameVal = getParameter("orgnameval");
 		if (update && null == orgNameVal)
 			nullAttributes.add("orgNameVal");
 		certProf.setOrgNameVal(orgNameVal);
-		certProf.setOrgNameSel(getLongParam("orgnamesel"));
+		certProf.setOrgNameSel(getLongParameter("orgnamesel"));
 
-		final String orgUnitNameVal = getStringParam("orgunitnameval");
+		final String orgUnitNameVal = getParameter("orgunitnameval");
 		if (update && null == orgUnitNameVal)
 			nullAttributes.add("orgUnitNameVal");
 		certProf.setOrgUnitNameVal(orgUnitNameVal);
-		certProf.setOrgUnitNameSel(getLongParam("orgunitnamesel"));
+		certProf.setOrgUnitNameSel(getLongParameter("orgunitnamesel"));
 
 		// Subject Alternative Name fields
 
-		final String sanRfc822NameVal = getStringParam("sanrfc822nameval");
+		final String sanRfc822NameVal = getParameter("sanrfc822nameval");
 		if (update && null == sanRfc822NameVal)
 			nullAttributes.add("sanRfc822NameVal");
 		certProf.setSanRfc822NameVal(sanRfc822NameVal);
-		certProf.setSanRfc822NameSel(getLongParam("sanrfc822namesel"));
+		certProf.setSanRfc822NameSel(getLongParameter("sanrfc822namesel"));
 
-		certProf.setSanDnsNamesMax(getLongParam("sandnsnamesmax"));
+		certProf.setSanDnsNamesMax(getLongParameter("sandnsnamesmax"));
 
 		certProf.setWildcardDnsDomOk(getFlagParam("wildcarddnsdomok"));
 		certProf.setWildcardDnsDomOkA(getFlagParam("wildcarddnsdomoka"));
@@ -1094,35 +1094,35 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		certProf.setIpAddrOkA(getFlagParam("ipaddroka"));
 		certProf.setSubjCnMustBeSanToo(getFlagParam("subjcnmustbesantoo"));
 
-		final String usrPrincipleNameVal = getStringParam("usrprinciplnameval");
+		final String usrPrincipleNameVal = getParameter("usrprinciplnameval");
 		if (update && null == usrPrincipleNameVal)
 			nullAttributes.add("usrPrinciplNameVal");
 		certProf.setUsrPrincipleNameVal(usrPrincipleNameVal);
-		certProf.setUsrPrincipleNameSel(getLongParam("usrprinciplnamesel"));
+		certProf.setUsrPrincipleNameSel(getLongParameter("usrprinciplnamesel"));
 
-		final String restrictionVal = getStringParam("restrictionval");
+		final String restrictionVal = getParameter("restrictionval");
 		if (update && null == restrictionVal)
 			nullAttributes.add("restrictionVal");
 		certProf.setRestrictionVal(restrictionVal);
-		certProf.setRestrictionSel(getLongParam("restrictionsel"));
+		certProf.setRestrictionSel(getLongParameter("restrictionsel"));
 
 		// Authority Information Access fields
 
-		final String ocspUrlVal = getStringParam("ocspurlval");
+		final String ocspUrlVal = getParameter("ocspurlval");
 		if (update && null == ocspUrlVal)
 			nullAttributes.add("ocspUrlVal");
 		certProf.setOcspUrlVal(ocspUrlVal);
-		certProf.setOcspUrlSel(getLongParam("ocspurlsel"));
+		certProf.setOcspUrlSel(getLongParameter("ocspurlsel"));
 
 		certProf.setOcspNoCheck(getFlagParam("ocspnocheck"));
 
 		// CRL Distribution Points field
 
-		final String crlDistPointVal = getStringParam("crldistpointval");
+		final String crlDistPointVal = getParameter("crldistpointval");
 		if (update && null == crlDistPointVal)
 			nullAttributes.add("crlDistPointVal");
 		certProf.setCrlDistPointVal(crlDistPointVal);
-		certProf.setCrlDistPointSel(getLongParam("crldistpointsel"));
+		certProf.setCrlDistPointSel(getLongParameter("crldistpointsel"));
 
 		// Basic constraints field
 
@@ -1130,30 +1130,30 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		// qualCertTypeId field
 
-		Long qualCertTypeId = getLongParam("qualcerttypeid");
+		Long qualCertTypeId = getLongParameter("qualcerttypeid");
 		if (update && null == qualCertTypeId)
 			nullAttributes.add("qualCertTypeId");
 		certProf.setQualCertTypeId(qualCertTypeId);
 
 		// crtPrfCrtUsrTypeId field
 
-		Long crtPrfCrtUsrTypeId = getLongParam("crtprfcrtusrtypeid");
+		Long crtPrfCrtUsrTypeId = getLongParameter("crtprfcrtusrtypeid");
 		if (update && null == crtPrfCrtUsrTypeId)
 			nullAttributes.add("crtPrfCrtUsrTypeId");
 		certProf.setCrtPrfCrtUsrTypeId(crtPrfCrtUsrTypeId);
 
 		// signMode field
 
-		certProf.setSignModeId(getLongParam("signmodeid"));
+		certProf.setSignModeId(getLongParameter("signmodeid"));
 
 		// Microsoft CA fields
 
-		final String winCaConfigName = getStringParam("wincaconfigname");
+		final String winCaConfigName = getParameter("wincaconfigname");
 		if (update && null == winCaConfigName)
 			nullAttributes.add("wincaconfigname");
 		certProf.setWinCaConfigName(winCaConfigName);
 
-		final String winCaCertTemplate = getStringParam("wincacerttemplate");
+		final String winCaCertTemplate = getParameter("wincacerttemplate");
 		if (update && null == winCaCertTemplate)
 			nullAttributes.add("wincacerttemplate");
 		certProf.setWinCaCertTemplate(winCaCertTemplate);
@@ -1166,84 +1166,84 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// cannot be set from this form. Only the text "true", in any case, sets a flag; a missing
 		// parameter counts as false. Example: ku_digsig and ku_nonrep give 0x80 | 0x40 = 0xC0 =
 		// 192.
-		if (Boolean.parseBoolean(getStringParam("ku_digsig")))
+		if (Boolean.parseBoolean(getParameter("ku_digsig")))
 			keyUsageBits |= 0x80;
-		if (Boolean.parseBoolean(getStringParam("ku_nonrep")))
+		if (Boolean.parseBoolean(getParameter("ku_nonrep")))
 			keyUsageBits |= 0x40;
-		if (Boolean.parseBoolean(getStringParam("ku_keyenc")))
+		if (Boolean.parseBoolean(getParameter("ku_keyenc")))
 			keyUsageBits |= 0x20;
-		if (Boolean.parseBoolean(getStringParam("ku_dataenc")))
+		if (Boolean.parseBoolean(getParameter("ku_dataenc")))
 			keyUsageBits |= 0x10;
-		if (Boolean.parseBoolean(getStringParam("ku_keyagree")))
+		if (Boolean.parseBoolean(getParameter("ku_keyagree")))
 			keyUsageBits |= 0x08;
-		if (Boolean.parseBoolean(getStringParam("ku_certsign")))
+		if (Boolean.parseBoolean(getParameter("ku_certsign")))
 			keyUsageBits |= 0x04;
-		if (Boolean.parseBoolean(getStringParam("ku_crlsign")))
+		if (Boolean.parseBoolean(getParameter("ku_crlsign")))
 			keyUsageBits |= 0x02;
 		certProf.setKeyUsage(Long.valueOf(keyUsageBits));
 
 		// Extended Key usage fields
 
-		if (Boolean.parseBoolean(getStringParam("eku_ocspsign"))) {
+		if (Boolean.parseBoolean(getParameter("eku_ocspsign"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.OCSP_SIGNING).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.OCSP_SIGNING).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
-		if (Boolean.parseBoolean(getStringParam("eku_timestampsign"))) {
+		if (Boolean.parseBoolean(getParameter("eku_timestampsign"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.TIME_STAMPING).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.TIME_STAMPING).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
-		if (Boolean.parseBoolean(getStringParam("eku_ike"))) {
+		if (Boolean.parseBoolean(getParameter("eku_ike"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.IKE).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.IKE).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
-		if (Boolean.parseBoolean(getStringParam("eku_trustedlistsign"))) {
+		if (Boolean.parseBoolean(getParameter("eku_trustedlistsign"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.TRUSTED_LIST_SIGNING).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.TRUSTED_LIST_SIGNING).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
-		if (Boolean.parseBoolean(getStringParam("eku_tlsclientauth"))) {
+		if (Boolean.parseBoolean(getParameter("eku_tlsclientauth"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.TLS_CLIENT_AUTH).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.CLIENT_AUTH).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
-		if (Boolean.parseBoolean(getStringParam("eku_tlsserverauth"))) {
+		if (Boolean.parseBoolean(getParameter("eku_tlsserverauth"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.TLS_SERVER_AUTH).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.SERVER_AUTH).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
-		if (Boolean.parseBoolean(getStringParam("eku_emailprot"))) {
+		if (Boolean.parseBoolean(getParameter("eku_emailprot"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.EMAIL_PROTECTION).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.EMAIL_PROTECTION).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
-		if (Boolean.parseBoolean(getStringParam("eku_ms_smartcard_logon"))) {
+		if (Boolean.parseBoolean(getParameter("eku_ms_smartcard_logon"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.MS_SMARTCARD_LOGON).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.MS_SMARTCARD_LOGON).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
-		if (Boolean.parseBoolean(getStringParam("eku_code_signing"))) {
+		if (Boolean.parseBoolean(getParameter("eku_code_signing"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.CODE_SIGNING).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.CODE_SIGNING).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
-		if (Boolean.parseBoolean(getStringParam("eku_sign_kdc_resp"))) {
+		if (Boolean.parseBoolean(getParameter("eku_sign_kdc_resp"))) {
 			final CrtProfExtKeyUsg crtProfExtKeyUsage = new CrtProfExtKeyUsg();
-			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.SIGN_KDC_RESP).getId());
+			crtProfExtKeyUsage.setOid(ObjectIdentifier.of(ObjectIdentifier.SIGN_KDC_RESP).getOidString());
 			crtProfExtKeyUsgList.add(crtProfExtKeyUsage);
 		}
 
 		// On update, a missing regauthpinletter or certservicemgr is listed in nullAttributes and
 		// its setter is skipped. On create, the value is set even when null.
-		Long regAuthPinLetterId = getLongParam("regauthpinletter");
+		Long regAuthPinLetterId = getLongParameter("regauthpinletter");
 		if (update && regAuthPinLetterId == null) {
 			nullAttributes.add("RegAuthPinLetterId");
 		} else {
 			certProf.setRegAuthPinLetterId(regAuthPinLetterId);
 		}
-		Long certServiceMgrId = getLongParam("certservicemgr");
+		Long certServiceMgrId = getLongParameter("certservicemgr");
 		if (update && certServiceMgrId == null) {
 			nullAttributes.add("certServiceMgrId");
 		} else {
@@ -1275,7 +1275,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		// With a path ID the details dialog is rendered, otherwise the create/update dialog; both
 		// read result as set by the request handler.
-		if (hasPathId()) {
+		if (hasPathSegments()) {
 			return renderDetailsDialog();
 		} else {
 			return renderCreateUpdateDialog();
@@ -1283,8 +1283,8 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	}
 
 	@Override
-	protected Set<Integer> getAllowedStatusCodes() {
-		return allowedStatusCodes;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	/**
@@ -1292,7 +1292,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	 */
 	private final StringBuilder renderCreateUpdateDialog() {
 
-		final StringBuilder modalPattern = loadTemplate("pattern/pattern_certprofile_dialog_create_update.html");
+		final StringBuilder modalPattern = loadPattern("pattern/pattern_certprofile_dialog_create_update.html");
 
 		modalPattern.append(toMap(result, "certprofile", true));
 
@@ -1304,10 +1304,10 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	 */
 	private final StringBuilder renderDetailsDialog() {
 
-		final StringBuilder modalPattern = loadTemplate("pattern/pattern_certprofile_dialog_create_update.html");
+		final StringBuilder modalPattern = loadPattern("pattern/pattern_certprofile_dialog_create_update.html");
 		// The details template is appended to the create/update template, so one replacement pass
 		// fills the placeholders of both.
-		modalPattern.append(loadTemplate("pattern/pattern_certprofile_details.html"));
+		modalPattern.append(loadPattern("pattern/pattern_certprofile_details.html"));
 
 		final Map<String, String> map = copyDetails(result);
 

@@ -22,12 +22,12 @@ public class CertProfileRestService extends AbstractConfigType<CertProfile, Cert
      * renamed operation has to be renamed here too.
      */
     @NotNull
-    private static Set<String> readOperations = CollectionUtils.toSet(new String[]{
+    private static Set<String> readOperations = CollectionUtil.toSet(new String[]{
             "welroren.secsignid.rest.v1.CertProfile.getCertProfileList",
             "welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails"
     });
     @NotNull
-    private static Set<String> writeOperations = CollectionUtils.toSet(new String[]{
+    private static Set<String> writeOperations = CollectionUtil.toSet(new String[]{
             "welroren.secsignid.rest.v1.CertProfile.createCertProfile",
             "welroren.secsignid.rest.v1.CertProfile.updateCertProfile",
             "welroren.secsignid.rest.v1.CertProfile.deleteCertProfile"

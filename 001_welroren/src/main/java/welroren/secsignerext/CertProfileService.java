@@ -21,16 +21,16 @@ import welroren.user.bo.UserId;
 public class CertProfileService {
 
 
-	@Inject
+	@Injected
 	private Connection connection;
 
-	@Inject
+	@Injected
 	private SoftkeyService keyInitService;
 
-	@Inject
+	@Injected
 	private IdProfileService2 idProfileService;
 	
-	@Inject
+	@Injected
 	private OrgConfigService dataAccess;
 	
 	
@@ -123,7 +123,7 @@ public class CertProfileService {
 														// orgId
 
 			certProfilePattern.setActive(Boolean.TRUE); // must be active
-			certProfilePattern.setCertProfileId(organizationId);
+			certProfilePattern.setId(organizationId);
 			applyStatusFilters(certProfilePattern, save, orgIdNullToo);
 			/* now filter by the given certificate profile pattern */
 			certProfiles = findCertProfiles(certProfilePattern, orgId);
@@ -147,7 +147,7 @@ public class CertProfileService {
 				// so they belong to the outer profile pattern.
 				applyStatusFilters(certProfilePattern, save, orgIdNullToo);
 				try {
-					certProfilePattern.addPatternCondition("certprofileid", 12, regAuthCrtProfPattern);
+					certProfilePattern.addCondition("certprofileid", 12, regAuthCrtProfPattern);
 				} catch (ValidationException e) {
 					throw new ServiceException(
 							"Cannot set pattern IN condition for certProfileId to"
@@ -161,7 +161,7 @@ public class CertProfileService {
 				// RA profile condition.
 				if (null != organizationId) {
 					CertProfile orPattern = new CertProfile();
-					orPattern.setCertProfileId(organizationId);
+					orPattern.setId(organizationId);
 					try {
 						certProfilePattern.addAndPattern(orPattern);
 					} catch (ValidationException e) {
@@ -182,8 +182,8 @@ public class CertProfileService {
 
 				CertProfile certProfilePattern1 = new CertProfile();
 				/* (orgId is null) OR (orgId = orgId) */
-				certProfilePattern1.setNullFields(new String [] { "orgId" });
-				certProfilePattern1.setCertProfileId(organizationId);
+				certProfilePattern1.setNullColumns(new String [] { "orgId" });
+				certProfilePattern1.setId(organizationId);
 				applyStatusFilters(certProfilePattern1, save, orgIdNullToo);
 
 				// The flags are applied to both OR branches so that each side of the OR is
@@ -192,8 +192,8 @@ public class CertProfileService {
 				certProfilePattern2.setOrgId(orgId);
 				applyStatusFilters(certProfilePattern2, save, orgIdNullToo);
 				try {
-					certProfilePattern1.addOrPattern(certProfilePattern2);
-					certProfilePattern2.setCertProfileId(organizationId);
+					certProfilePattern1.addOrCondition(certProfilePattern2);
+					certProfilePattern2.setId(organizationId);
 				} catch (ConditionException e) {
 					throw new ServiceException("Could not build OR query to find the certificate profiles: "
 							+ e.getMessage(), e);
@@ -233,7 +233,7 @@ public class CertProfileService {
 		// call's result.
 		dataAccess.insertConfigAndGetId(orgId,
 				ConfigType.CERTIFICATE_PROFILE_CONFIG, certProfilePattern, connection);
-		return certProfilePattern.getCertProfileId();
+		return certProfilePattern.getId();
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class CertProfileService {
 					// bo2 matches the profile by its ID and only while it is not flagged as
 					// deleted, so a deleted profile is not updated.
 					CertProfile bo2 = new CertProfile();
-					bo2.setCertProfileId(certProfileId);
+					bo2.setId(certProfileId);
 					bo2.setDeleted(Boolean.FALSE);
 					try {
 						return getCertProfileDao().update(configBo, bo2, connection);
@@ -285,7 +285,7 @@ public class CertProfileService {
 		// The pattern matches only a profile of this org that is not yet flagged as deleted. A
 		// profile that is already deleted, or belongs to another org, matches nothing.
 		CertProfile certProfilePattern = new CertProfile();
-		certProfilePattern.setCertProfileId(certProfileId);
+		certProfilePattern.setId(certProfileId);
 		certProfilePattern.setOrgId(orgId);
 		certProfilePattern.setDeleted(Boolean.FALSE);
 		return dataAccess.deleteConfig(orgId, ConfigType.CERTIFICATE_PROFILE_CONFIG, certProfilePattern, connection);
@@ -338,7 +338,7 @@ public class CertProfileService {
 		/* user certificates having one of these certificate profiles */
 		UserCertificate userCertPattern = new UserCertificate();
 		try {
-			userCertPattern.addPatternCondition("certprofileid", 12, regAuthCrtProfPattern);
+			userCertPattern.addCondition("certprofileid", 12, regAuthCrtProfPattern);
 		} catch (ValidationException e) {
 			throw new ServiceException(
 					"Cannot set pattern IN condition for certProfileId to"
@@ -356,13 +356,13 @@ public class CertProfileService {
 		// the certificate ID.
 		userCertPatternId.setId(Long.valueOf(1));
 		userCertPattern.setSelectListPattern(userCertPatternId);
-		userCertPattern.setTableNameForNestedSelect("UserCertificate");
+		userCertPattern.setTableName("UserCertificate");
 
 
 		/* user certificate assignments of the certificates found above */
 		UserCrtBelongsTo userCrtBelongsToPattern = new UserCrtBelongsTo();
 		try {
-			userCrtBelongsToPattern.addPatternCondition("hashCertificate", 12, userCertPattern);
+			userCrtBelongsToPattern.addCondition("hashCertificate", 12, userCertPattern);
 		} catch (ValidationException e1) {
 			throw new ServiceException(
 					"Cannot set pattern IN condition for hashCertificate to"
@@ -379,12 +379,12 @@ public class CertProfileService {
 		// The nested select returns the assigned user IDs.
 		userCrtBelongsToPatternId.setUserIdId(Long.valueOf(1));
 		userCrtBelongsToPattern.setSelectListPattern(userCrtBelongsToPatternId);
-		userCrtBelongsToPattern.setTableNameForNestedSelect("UserCrtBelongsTo");
+		userCrtBelongsToPattern.setTableName("UserCrtBelongsTo");
 		
 		
 		UserId retUserPattern = new UserId();
 		try {
-			retUserPattern.addPatternCondition("userIdId", 12, userCrtBelongsToPattern);
+			retUserPattern.addCondition("userIdId", 12, userCrtBelongsToPattern);
 		} catch (ValidationException e) {
 			throw new ServiceException(
 					"Cannot set pattern IN condition for userIdId to"
@@ -404,7 +404,7 @@ public class CertProfileService {
 		try {
 			// The two type alternatives are joined first and then ANDed as one group, so the OR
 			// cannot loosen the org and userIdId conditions.
-			userId1.addOrPattern(userId17);
+			userId1.addOrCondition(userId17);
 			retUserPattern.addAndPattern(userId1);
 			retUserPatternConditions = retUserPattern;
 		} catch (ValidationException e) {
@@ -474,7 +474,7 @@ public class CertProfileService {
 		RegistAuth registAuthPattern1 = new RegistAuth();
 
 		try {
-			registAuthPattern1.addPatternCondition("adminUserGroupID", 12,
+			registAuthPattern1.addCondition("adminUserGroupID", 12,
 					adminUserGroupIds);
 		} catch (ValidationException e) {
 			throw new ServiceException(
@@ -486,13 +486,13 @@ public class CertProfileService {
 
 		RegistAuth registAuthPattern1Select = new RegistAuth();
 		/* select the RegAuth IDs */
-		registAuthPattern1Select.setRegistAuthId(Long.valueOf(1));
+		registAuthPattern1Select.setId(Long.valueOf(1));
 
 		/*
 		 * finalize the pattern for being used by a prepared statement in the
 		 * sub query
 		 */
-		registAuthPattern1.setTableNameForNestedSelect("RegistAuth");
+		registAuthPattern1.setTableName("RegistAuth");
 		// The RA pattern selects RegistAuth IDs, which feed the REGISTAUTHID condition below.
 		registAuthPattern1.setSelectListPattern(registAuthPattern1Select);
 
@@ -502,7 +502,7 @@ public class CertProfileService {
 		 */
 		RegAuthCrtProf regAuthCrtProfilePattern = new RegAuthCrtProf();
 		try {
-			regAuthCrtProfilePattern.addPatternCondition("REGISTAUTHID", 12,
+			regAuthCrtProfilePattern.addCondition("REGISTAUTHID", 12,
 					registAuthPattern1);
 		} catch (ValidationException e) {
 			throw new ServiceException(
@@ -520,7 +520,7 @@ public class CertProfileService {
 		 * finalize the pattern for being used by a prepared statement in the
 		 * sub query
 		 */
-		regAuthCrtProfilePattern.setTableNameForNestedSelect("RegAuthCrtProf");
+		regAuthCrtProfilePattern.setTableName("RegAuthCrtProf");
 		regAuthCrtProfilePattern.setSelectListPattern(regAuthCrtProfilePatternSelect);
 		
 		return regAuthCrtProfilePattern;

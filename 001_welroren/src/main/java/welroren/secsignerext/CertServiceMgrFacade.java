@@ -21,7 +21,7 @@ import welroren.user.bo.IdProfile;
  * Utilities to work with certificate service manager objects.
  */
 
-@ManagedService(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, enabled = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class CertServiceMgrFacade {
 
     /***************************************************************************************************************
@@ -107,7 +107,7 @@ public class CertServiceMgrFacade {
         }
 
         // return the active certificate service manager
-        return CollectionUtils.firstOrNull(list);
+        return CollectionUtil.firstOrNull(list);
 
     }
 
@@ -291,10 +291,10 @@ public class CertServiceMgrFacade {
         // A null result means no HSM random source is available. The pseudorandom fallback keeps
         // key generation working without one.
         if (null != hsmRandom) {
-            Log.debug("Will ask the HSM for random numbers to generate a key for the autogenerate user certificate.");
+            Logger.debug("Will ask the HSM for random numbers to generate a key for the autogenerate user certificate.");
             return hsmRandom;
         }
-        Log.debug("Will use pseudorandom numbers to generate a key for the autogenerate user certificate.");
+        Logger.debug("Will use pseudorandom numbers to generate a key for the autogenerate user certificate.");
         return RandomProvider.getPseudoRandom();
     }
 
@@ -347,7 +347,7 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(keyLength, "Cannot generate a RSA key and generate certificates. RSA key length is null.");
         Objects.requireNonNull(certProfile, "Cannot generate a RSA key and generate certificates. CertProfile is null.");
         Objects.requireNonNull(certGenParams, "Cannot generate a RSA key and generate certificates. CertGenParams is null.");
-        Log.info("Will generate an RSA key pair with " + keyLength
+        Logger.info("Will generate an RSA key pair with " + keyLength
                 + " bits length and request certificate for it at the CSM. The certificate shall be issued to " + certGenParams.getDistinguishedName()
                 + ", email=" + certGenParams.getEmail() + ".");
         RsaKeyPair rsaKeyPair = generateRsaKey(keyLength);
@@ -362,7 +362,7 @@ public class CertServiceMgrFacade {
         try {
             // The OID string is parsed inside the try, so a malformed OID surfaces as a
             // ServiceException.
-            return EccKeyPairGenerator.forCurve(ObjectIdentifier.parse(curveOid)).generateKeyPair(getRandomSource());
+            return EccKeyPairGenerator.forCurve(ObjectIdentifier.of(curveOid)).generateKeyPair(getRandomSource());
         } catch (Exception e) {
             throw new ServiceException("Cannot generate ECC key for the desired software certificate: " + e.getMessage(), e);
         }
@@ -374,7 +374,7 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(curveOid, "Cannot generate a ECC key and generate certificates. ECC curve OID is null.");
         Objects.requireNonNull(certProfile, "Cannot generate a ECC key and generate certificates. CertProfile is null.");
         Objects.requireNonNull(certGenParams, "Cannot generate a ECC key and generate certificates. CertGenParams is null.");
-        Log.info("Will generate an ECC key pair on curve " + curveOid
+        Logger.info("Will generate an ECC key pair on curve " + curveOid
                 + " and request certificate for it at the CSM. The certificate shall be issued to " + certGenParams.getDistinguishedName() + ", email="
                 + certGenParams.getEmail() + ".");
         EccKeyPair eccKeyPair = generateEccKey(curveOid);
@@ -419,12 +419,12 @@ public class CertServiceMgrFacade {
             } catch (ParseException | XmlCryptoException | MailException e) {
                 // Logged and then rethrown unchanged, so the caller still sees the original
                 // exception type.
-                Log.error(e, "Could not create a softkey");
+                Logger.error(e, "Could not create a softkey");
                 throw e;
             }
         }
         // Reached only when there is no active soft sign or it has no root sign unit.
-        Log.info("Will not create a new softkey with user signing cert. No active root signunit available.");
+        Logger.info("Will not create a new softkey with user signing cert. No active root signunit available.");
         return null;
     }
 

@@ -44,22 +44,22 @@ public class CertServiceMgrResource extends LoginStepBase {
      *             if anything went wrong during processing
      */
     @Override
-    protected void get(final RequestContext ac, final Connection connection)
+    protected void doGet(final RequestContext ac, final Connection connection)
             throws SQLException, ServiceException, WorkflowException {
         // A URL parameter selects the detail view, otherwise the list. render() makes the same
         // check, so the shape of responseData has to match the template it picks.
-        if (hasUrlParameter()) {
-            checkPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerDetails");
-            final Long certServiceMgrId = getUrlParameterAsLong(0);
+        if (hasPathSegments()) {
+            requirePermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerDetails");
+            final Long certServiceMgrId = getPathSegmentAsLong(0);
 
             final CertServiceMgr certServiceMgr = getCertServiceMgrService().getCertServiceMgrById(
-                    certServiceMgrId, getActiveOrgId());
+                    certServiceMgrId, getOrgId());
 
             // Even after the org-scoped lookup, a record whose org ID differs from the active org
             // is rejected with 403 and is not returned.
-            if (!certServiceMgr.getOrgId().equals(getActiveOrgId())) {
+            if (!certServiceMgr.getOrgId().equals(getOrgId())) {
                 throw new WorkflowException(
-                        "User '" + currentUser.getUserName() + "' is not allowed to get details of a certificate service manager of another org.",
+                        "User '" + session.getUserName() + "' is not allowed to get details of a certificate service manager of another org.",
                         403);
             }
 
@@ -69,18 +69,18 @@ public class CertServiceMgrResource extends LoginStepBase {
             // one yields details without that key.
             if (certServiceMgr.getSignUnitId() != null) {
                 final SoftSignUnit csmAuthSignUnit = ServiceRegistry.getInstance().getSignUnitFacade().getSoftSignUnit(certServiceMgr.getSignUnitId(),
-                        getActiveOrgId());
+                        getOrgId());
                 responseData.put("signunit", signUnitToMap(csmAuthSignUnit, false));
             }
 
         } else {
-            checkPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList");
+            requirePermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList");
 
             // Boolean.valueOf gives true only for "true" in any case, so a missing or other value
             // passes false.
-            final Boolean activeOnly = Boolean.valueOf(getParameterValue(new String[]{ "activeonly" }));
+            final Boolean activeOnly = Boolean.valueOf(getParameter(new String[]{ "activeonly" }));
 
-            for (final CertServiceMgr certServiceMgr : getCertServiceMgrService().listCertServiceMgrs(getActiveOrgId(),
+            for (final CertServiceMgr certServiceMgr : getCertServiceMgrService().listCertServiceMgrs(getOrgId(),
                     activeOnly)) {
                 // Entries are keyed by the database ID as a string. render() sorts these keys to
                 // order the tiles.
@@ -108,15 +108,15 @@ public class CertServiceMgrResource extends LoginStepBase {
      *             if the CertificateServiceManager service has thrown an error
      */
     @Override
-    protected void post(final RequestContext ac, final Connection connection) throws SQLException, ServiceException, WorkflowException {
+    protected void doPost(final RequestContext ac, final Connection connection) throws SQLException, ServiceException, WorkflowException {
         // With an ID, "update=status" switches the active state and any other value updates the
         // fields. An "active" value other than "true" (any case) deactivates. Without an ID a new
         // manager is created.
-        if (hasUrlParameter()) {
-            final Long certServiceMgrId = getUrlParameterAsLong(0);
+        if (hasPathSegments()) {
+            final Long certServiceMgrId = getPathSegmentAsLong(0);
 
-            if ("status".equalsIgnoreCase(getParameterValue(new String[] { "update" }))) {
-                setCertServiceMgrActive(certServiceMgrId, Boolean.parseBoolean(getParameterValue(new String[] { "active" })));
+            if ("status".equalsIgnoreCase(getParameter(new String[] { "update" }))) {
+                setCertServiceMgrActive(certServiceMgrId, Boolean.parseBoolean(getParameter(new String[] { "active" })));
             } else {
                 updateCertServiceMgr(certServiceMgrId);
             }
@@ -141,19 +141,19 @@ public class CertServiceMgrResource extends LoginStepBase {
      *             if the CertificateServiceManager service has thrown an error
      */
     @Override
-    protected void delete(final RequestContext ac, final Connection connection) throws SQLException, ServiceException, WorkflowException {
+    protected void doDelete(final RequestContext ac, final Connection connection) throws SQLException, ServiceException, WorkflowException {
         // Exactly one URL parameter is accepted. Any other count, including zero, goes to
         // invalidRequest().
-        if (getUrlParameterCount() == 1) {
-            checkPermission(
+        if (getPathSegmentCount() == 1) {
+            requirePermission(
                     "welroren.secsignid.rest.v1.CertificateServiceManager.deleteCertificateServiceManager");
-            final Long certServiceMgrId = getUrlParameterAsLong(0);
+            final Long certServiceMgrId = getPathSegmentAsLong(0);
             // The manager is looked up within the active org before the delete. Its result is not
             // used, so only an exception from the lookup affects the outcome.
-            getCertServiceMgrService().getCertServiceMgrById(certServiceMgrId, getActiveOrgId());
-            getCertServiceMgrService().deleteCertServiceMgr(certServiceMgrId, getActiveOrgId());
+            getCertServiceMgrService().getCertServiceMgrById(certServiceMgrId, getOrgId());
+            getCertServiceMgrService().deleteCertServiceMgr(certServiceMgrId, getOrgId());
         } else {
-            throw invalidRequest();
+            throw badRequest();
         }
     }
 
@@ -171,23 +171,23 @@ public class CertServiceMgrResource extends LoginStepBase {
         // Org and type come from the caller. Name, URL and certificate product name are mandatory,
         // and each is rejected with 400 when null or empty.
         final CertServiceMgr certServiceMgr = new CertServiceMgr();
-        certServiceMgr.setOrgId(getActiveOrgId());
+        certServiceMgr.setOrgId(getOrgId());
         certServiceMgr.setTypeId(Long.valueOf(certServiceMgrTypeId));
 
-        final String csmName = getParameterValue(new String[]{"name"});
-        if (StringUtils.isNullOrEmpty(csmName)) {
+        final String csmName = getParameter(new String[]{"name"});
+        if (StringUtils.isEmpty(csmName)) {
             throw new WorkflowException("No CSM name given.", 400);
         }
         certServiceMgr.setName(csmName);
 
-        final String apiUrl = getParameterValue(new String[]{"url"});
-        if (StringUtils.isNullOrEmpty(apiUrl)) {
+        final String apiUrl = getParameter(new String[]{"url"});
+        if (StringUtils.isEmpty(apiUrl)) {
             throw new WorkflowException("No CSM API URL given.", 400);
         }
         certServiceMgr.setUrl(apiUrl);
 
-        final String certProductName = getParameterValue(new String[]{"certproductname"});
-        if (StringUtils.isNullOrEmpty(certProductName)) {
+        final String certProductName = getParameter(new String[]{"certproductname"});
+        if (StringUtils.isEmpty(certProductName)) {
             throw new WorkflowException("No certificate product name given.", 400);
         }
         certServiceMgr.setCertProductName(certProductName);
@@ -216,18 +216,18 @@ public class CertServiceMgrResource extends LoginStepBase {
     private final Map<String, Object> createCertServiceMgr(final Connection connection) throws WorkflowException {
         // A missing or non-numeric "certservicemgrtypeid" makes Integer.parseInt throw a
         // NumberFormatException, which is not converted here.
-        checkPermission("welroren.secsignid.rest.v1.CertificateServiceManager.createCertificateServiceManager");
+        requirePermission("welroren.secsignid.rest.v1.CertificateServiceManager.createCertificateServiceManager");
 
         final CertServiceMgr certServiceMgr = buildCertServiceMgr(
-                Integer.parseInt(getParameterValue(new String[]{ "certservicemgrtypeid" })), null);
+                Integer.parseInt(getParameter(new String[]{ "certservicemgrtypeid" })), null);
         // The manager stays inactive while the sign unit is resolved. It is set active only after
         // the type check, right before the insert.
         certServiceMgr.setActive(false);
 
         SoftSignUnit csmAuthUnit;
 
-        final boolean uploadSwToken = Boolean.parseBoolean(getParameterValue(new String[]{ "upload-tlscert" }));
-        final boolean selectSigunit = Boolean.parseBoolean(getParameterValue(new String[] { "select-signunit" }));
+        final boolean uploadSwToken = Boolean.parseBoolean(getParameter(new String[]{ "upload-tlscert" }));
+        final boolean selectSigunit = Boolean.parseBoolean(getParameter(new String[] { "select-signunit" }));
 
         // If neither source is chosen, the request fails with 400. If both are true,
         // "select-signunit" wins and the upload is ignored.
@@ -235,9 +235,9 @@ public class CertServiceMgrResource extends LoginStepBase {
             throw new WorkflowException("No software token for CSM request authentication specified.",
                     400);
         } else if (selectSigunit) {
-            final String signunitIdStr = getParameterValue(new String[]{"signunit"});
+            final String signunitIdStr = getParameter(new String[]{"signunit"});
 
-            if (StringUtils.isNullOrEmpty(signunitIdStr)) {
+            if (StringUtils.isEmpty(signunitIdStr)) {
                 throw new WorkflowException("No signunit specified for CSM request authentication.", 400);
             }
 
@@ -261,7 +261,7 @@ public class CertServiceMgrResource extends LoginStepBase {
             final String tlsCertPassword = request.getParameter("tlscert_password");
 
             final byte[] csmAuthSoftKey = uploadedFileTlsCert.getContent();
-            final Long activePersonId = getActiveOrgId();
+            final Long activePersonId = getOrgId();
             try {
                 csmAuthUnit = (SoftSignUnit) signatureService.createSignUnit(null, null, csmAuthSoftKey, null,
                         tlsCertPassword, null, null, activePersonId, null, false, null, 1, null, null,
@@ -279,7 +279,7 @@ public class CertServiceMgrResource extends LoginStepBase {
         // when an unsupported type is rejected here.
         validateCertServiceMgrType(certServiceMgr);
         certServiceMgr.setActive(true);
-        getCertServiceMgrService().insertCertServiceMgr(certServiceMgr, getActiveOrgId());
+        getCertServiceMgrService().insertCertServiceMgr(certServiceMgr, getOrgId());
 
         return entityToMap((Entity) certServiceMgr);
     }
@@ -301,7 +301,7 @@ public class CertServiceMgrResource extends LoginStepBase {
             throws WorkflowException, ServiceException, SQLException {
         // The type always comes from the stored record, so an update cannot change it. Unlike
         // creation, a numeric "signunit" ID is mandatory and no upload is offered.
-        checkPermission("welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager");
+        requirePermission("welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager");
 
         if (certServiceMgrId == null) {
             throw new WorkflowException(
@@ -310,7 +310,7 @@ public class CertServiceMgrResource extends LoginStepBase {
         }
 
         final CertServiceMgr oldCertServiceMgr = getCertServiceMgrService().getCertServiceMgrById(
-                certServiceMgrId, getActiveOrgId());
+                certServiceMgrId, getOrgId());
 
         final int certServiceMgrTypeId = oldCertServiceMgr.getTypeId().intValue();
         final List<String> updatedFields = new ArrayList<>();
@@ -319,9 +319,9 @@ public class CertServiceMgrResource extends LoginStepBase {
             newCertServiceMgr.setUpdatedFields(updatedFields.toArray(new String[0]));
         }
 
-        final String signunitIdStr = getParameterValue(new String[]{ "signunit" });
+        final String signunitIdStr = getParameter(new String[]{ "signunit" });
 
-        if (StringUtils.isNullOrEmpty(signunitIdStr)) {
+        if (StringUtils.isEmpty(signunitIdStr)) {
             throw new WorkflowException("No signunit specified for CSM request authentication.",
                     400);
         }
@@ -341,7 +341,7 @@ public class CertServiceMgrResource extends LoginStepBase {
         AbstractDao.copyProperties(oldCertServiceMgr, entityForCheck, true);
         AbstractDao.copyProperties(newCertServiceMgr, entityForCheck, true);
         validateCertServiceMgrType(entityForCheck);
-        getCertServiceMgrService().updateCertServiceMgr(certServiceMgrId, getActiveOrgId(), newCertServiceMgr);
+        getCertServiceMgrService().updateCertServiceMgr(certServiceMgrId, getOrgId(), newCertServiceMgr);
 
         // Returns the map of the record as it was read before the update.
         return entityToMap((Entity) oldCertServiceMgr);
@@ -362,7 +362,7 @@ public class CertServiceMgrResource extends LoginStepBase {
     protected void setCertServiceMgrActive(final Long certServiceMgrId, final boolean activeStatus)
             throws WorkflowException {
         // Switching the active state needs the same permission as a field update.
-        checkPermission("welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager");
+        requirePermission("welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager");
         changeActiveState(certServiceMgrId, activeStatus);
     }
 
@@ -383,11 +383,11 @@ public class CertServiceMgrResource extends LoginStepBase {
             // A new entity carrying only the active flag is passed as the update.
             final CertServiceMgr certSrvMgr = new CertServiceMgr();
             certSrvMgr.setActive(newActiveState);
-            getCertServiceMgrService().updateCertServiceMgr(certSrvMgrId, getActiveOrgId(), certSrvMgr);
+            getCertServiceMgrService().updateCertServiceMgr(certSrvMgrId, getOrgId(), certSrvMgr);
         } catch (final WorkflowException ex) {
             // Only WorkflowException is wrapped. The message covers both activation and
             // deactivation.
-            throw wrapException(
+            throw newException(
                     "Could not deactivate or activate the certificate service managers with id '"
                             + certSrvMgrId + "': " + ex.getMessage(),
                     ex);
@@ -418,8 +418,8 @@ public class CertServiceMgrResource extends LoginStepBase {
     }
 
     @Override
-    protected Set<Integer> getAllowedActions() {
-        return ACTIONS_GET_POST_DELETE;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     /**
@@ -432,12 +432,12 @@ public class CertServiceMgrResource extends LoginStepBase {
     public StringBuilder render() {
         StringBuilder template;
 
-        if (hasUrlParameter()) {
-            template = loadTemplate("pattern/pattern_certificate_service_manager_details.html");
+        if (hasPathSegments()) {
+            template = loadPattern("pattern/pattern_certificate_service_manager_details.html");
             // The detail template is filled straight from responseData as set by get().
             StringUtils.fillTemplate(template, toPlaceholderMap(responseData));
         } else {
-            template = loadTemplate("pattern/pattern_certificate_service_manager_list.html");
+            template = loadPattern("pattern/pattern_certificate_service_manager_list.html");
 
             final StringBuilder certServiceMgrTiles = new StringBuilder();
 
@@ -446,7 +446,7 @@ public class CertServiceMgrResource extends LoginStepBase {
             if (!responseData.isEmpty()) {
                 final List<String> keys = getSortedKeys(responseData, (String) null);
 
-                final StringBuilder certServiceMgrTemplate = loadTemplate("pattern/pattern_certificate_service_manager_tile.html");
+                final StringBuilder certServiceMgrTemplate = loadPattern("pattern/pattern_certificate_service_manager_tile.html");
 
                 for (final String key : keys) {
                     final Map<String, Object> certServiceMgrData = toPlaceholderMap((Map<String, Object>) responseData.get(key));

@@ -22,12 +22,12 @@ public class CertServiceMgrRestService extends AbstractConfigType<CertServiceMgr
      * renamed operation has to be renamed here too.
      */
     @NotNull
-    private static Set<String> readOperations = CollectionUtils.toSet(new String[]{
+    private static Set<String> readOperations = CollectionUtil.toSet(new String[]{
             "welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList",
             "welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerDetails"
     });
     @NotNull
-    private static Set<String> writeOperations = CollectionUtils.toSet(new String[]{
+    private static Set<String> writeOperations = CollectionUtil.toSet(new String[]{
             "welroren.secsignid.rest.v1.CertificateServiceManager.createCertificateServiceManager",
             "welroren.secsignid.rest.v1.CertificateServiceManager.updateCertificateServiceManager",
             "welroren.secsignid.rest.v1.CertificateServiceManager.deleteCertificateServiceManager"

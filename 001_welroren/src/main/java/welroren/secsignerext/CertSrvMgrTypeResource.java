@@ -17,13 +17,13 @@ public class CertSrvMgrTypeResource extends LoginStepBase {
      * permission for managers (403 if missing).
      */
     @Override
-    protected void get(final RequestContext ac, final Connection connection) throws SQLException, WorkflowException {
-        if (hasUrlParameter()) {
-            throw invalidRequest();
+    protected void doGet(final RequestContext ac, final Connection connection) throws SQLException, WorkflowException {
+        if (hasPathSegments()) {
+            throw badRequest();
         }
 
         if (!hasPermission("welroren.secsignid.rest.v1.CertificateServiceManager.getCertificateServiceManagerList")) {
-            throw new WorkflowException("User '" + currentUser.getUserName()
+            throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to get a list of certificate service manager type.",
                     403);
         }
@@ -59,17 +59,17 @@ public class CertSrvMgrTypeResource extends LoginStepBase {
     }
 
     @Override
-    protected void post(final RequestContext ac, final Connection connection) throws WorkflowException {
-        throw notAllowed();
+    protected void doPost(final RequestContext ac, final Connection connection) throws WorkflowException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void delete(final RequestContext ac, final Connection connection) throws WorkflowException {
-        throw notAllowed();
+    protected void doDelete(final RequestContext ac, final Connection connection) throws WorkflowException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected Set<Integer> getAllowedActions() {
-        return ACTIONS_GET;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 }

@@ -131,7 +131,7 @@ public class CertificateAttributes extends CertificateExtension
      */
     public CertificateAttributes(String[] dns, byte[][] ip, String email, String upn)
     {
-        this.oid      = ObjectIdentifier.get(ObjectIdentifier.CERTIFICATE_ATTRIBUTES);
+        this.oid      = ObjectIdentifier.of(ObjectIdentifier.CERTIFICATE_ATTRIBUTES);
         this.critical = false;
 
         // The arrays are stored by reference, so the caller's later changes show through the
@@ -148,7 +148,7 @@ public class CertificateAttributes extends CertificateExtension
         if (null != dns) {
             for (String s: dns) {
                 // create the IA5 string entry
-                ASN1IA5String ia5 = new ASN1IA5String(
+                Asn1Ia5Text ia5 = new Asn1Ia5Text(
                         s.getBytes(StandardCharsets.UTF_8), (byte) 0x16);
                 // create the GeneralName to be added to the attribute sequence
                 ASN1TaggedObject generalName = new ASN1TaggedObject(ia5, 2, true);
@@ -172,7 +172,7 @@ public class CertificateAttributes extends CertificateExtension
         // appended after all DNS names and IP addresses.
         if (null != email) {
             // create the IA5 string entry
-            ASN1IA5String ia5 = new ASN1IA5String(
+            Asn1Ia5Text ia5 = new Asn1Ia5Text(
                     email.getBytes(StandardCharsets.UTF_8), (byte) 0x16);
             // create the GeneralName to be added to the attribute sequence
             ASN1TaggedObject generalName = new ASN1TaggedObject(ia5, 1, true);
@@ -184,7 +184,7 @@ public class CertificateAttributes extends CertificateExtension
         // the text under tag 0.
         if (null != upn) {
             ASN1Sequence upnSeq = new ASN1Sequence(true);
-            upnSeq.add(ObjectIdentifier.get(ObjectIdentifier.MS_PRINCIPAL_NAME));
+            upnSeq.add(ObjectIdentifier.of(ObjectIdentifier.MS_PRINCIPAL_NAME));
             upnSeq.add(new ASN1TaggedObject(new Asn1Ia5Text(upn), 0, false));
             attributes.add(new ASN1TaggedObject(upnSeq, 0, true));
         }

@@ -15,18 +15,18 @@ public class CertificateAuthorityList extends BaseResponse {
 		this.caList = caList;
 	}
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence array) throws ParseException {
 		int index = super.parseRequiredParams(array);
 		try {
-	    	ASNObject object = array.get(index++);
-	    	if (object instanceof ASNSequenceOrSet) {
-		  		ASNSequenceOrSet list = (ASNSequenceOrSet)object;
+	    	ASN1Object object = array.get(index++);
+	    	if (object instanceof ASN1Sequence) {
+		  		ASN1Sequence list = (ASN1Sequence)object;
 		    	// Sized from the decoded set, so an empty set gives a zero-length array.
 		    	caList = new byte[list.size()][];
 		    	for (int i = 0; i < caList.length; i++) {
 		    		// A non-octet element fails the cast. The catch below turns it into a
 		    		// ParseException that keeps only the message, not the cause.
-		    		caList[i] = ((ASNOctetString)list.get(i)).getBytes();
+		    		caList[i] = ((ASN1OctetString)list.get(i)).getOctets();
 		    	}
 
 	    	} else throw new ParseException("Parameter 'caList' is not of type ASNSequenceOrSet", 0);
@@ -36,12 +36,12 @@ public class CertificateAuthorityList extends BaseResponse {
 		return index;
 	}	
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence array) throws ParseException {
 		super.writeRequiredParams(array);
     	// caList must not be null here, or the loop throws.
-    	ASNSequenceOrSet list = new ASNSequenceOrSet(true);
+    	ASN1Sequence list = new ASN1Sequence(true);
     	for (byte[] ca : caList) {
-    		list.add(new ASNOctetString(ca));
+    		list.add(new ASN1OctetString(ca));
     	}
 		array.add(list);
 	}

@@ -61,7 +61,7 @@ public class CertificateChainValidator
    * Collects all CA certificates which match the given issuer name, or the issuer and serial number
    * or key identifier of the given authority key identifier.
    */
-  public Certificate2[] findIssuerCandidates( DistinguishedName subjectName, AuthorityKeyIdentifier authorityKeyIdentifier )
+  public Certificate2[] findIssuerCandidates( DistinguishedName subjectName, AuthorityKeyIdentifierExt authorityKeyIdentifier )
   {
     byte[] akid = null;
     DistinguishedName issuerName = null;
@@ -119,7 +119,7 @@ public class CertificateChainValidator
    * @return 1 if the chain is valid up to a trust anchor, -2 if the chain belongs to a trust center which
    *         is not trusted, -1 if no trusted issuer was found and -3 if the validation failed otherwise.
    */
-  public int validateChain( Certificate certificate, Date testDate, List<String> messages, List<String> failedCerts, boolean ignoreSuspension, boolean ignorePolicy, boolean checkQualified, boolean checkSecureSignatureDevice )
+  public int validateChain( Certificate2 certificate, Date testDate, List<String> messages, List<String> failedCerts, boolean ignoreSuspension, boolean ignorePolicy, boolean checkQualified, boolean checkSecureSignatureDevice )
   {
     // Delegates without an unvalidated-certificate list and without a trace.
     return validateChainWithTrace( certificate, testDate, messages, failedCerts, null, null, ignoreSuspension, ignorePolicy, checkQualified, checkSecureSignatureDevice );
@@ -145,7 +145,7 @@ public class CertificateChainValidator
    * @return 1 if the chain is valid up to a trust anchor, -2 if the chain belongs to a trust center which
    *         is not trusted, -1 if no trusted issuer was found and -3 if the validation failed otherwise.
    */
-  public int validateChainWithTrace( Certificate certificate, Date testDate, List<String> messages, List<String> failedCerts, List<Certificate> unvalidatedCerts, List<ProtocolMessage> ptMessageTrace, boolean ignoreSuspension, boolean ignorePolicy, boolean checkQualified, boolean checkSecureSignatureDevice )
+  public int validateChainWithTrace( Certificate2 certificate, Date testDate, List<String> messages, List<String> failedCerts, List<Certificate2> unvalidatedCerts, List<ProtocolMessage> ptMessageTrace, boolean ignoreSuspension, boolean ignorePolicy, boolean checkQualified, boolean checkSecureSignatureDevice )
   {
     // A null verifyingOtherOrg leaves the qualification check governed by checkQualified alone.
     return validateChainFull( certificate, testDate, messages, failedCerts, unvalidatedCerts, ptMessageTrace, ignoreSuspension, ignorePolicy, checkQualified, null, checkSecureSignatureDevice );
@@ -172,7 +172,7 @@ public class CertificateChainValidator
    * @return 1 if the chain is valid up to a trust anchor, -2 if the chain belongs to a trust center which
    *         is not trusted, -1 if no trusted issuer was found and -3 if the validation failed otherwise.
    */
-  public int validateChainFull( Certificate certificate, Date testDate, List<String> messages, List<String> failedCerts, List<Certificate> unvalidatedCerts, List<ProtocolMessage> ptMessageTrace, boolean ignoreSuspension, boolean ignorePolicy, boolean checkQualified, Boolean verifyingOtherOrg, boolean checkSecureSignatureDevice )
+  public int validateChainFull( Certificate2 certificate, Date testDate, List<String> messages, List<String> failedCerts, List<Certificate2> unvalidatedCerts, List<ProtocolMessage> ptMessageTrace, boolean ignoreSuspension, boolean ignorePolicy, boolean checkQualified, Boolean verifyingOtherOrg, boolean checkSecureSignatureDevice )
   {
     // Describing the starting certificate also writes its type and serial into the trace ahead of
     // any date entries.
@@ -202,11 +202,11 @@ public class CertificateChainValidator
     }
     // lastChecked moves up one issuer per pass, so the catch block reports the certificate being
     // worked on when the exception occurred.
-    Certificate lastChecked = certificate;
+    Certificate2 lastChecked = certificate;
     try
     {
       Long currentOrfid = null;
-      Certificate trustAnchor = null;
+      Certificate2 trustAnchor = null;
       List<ProtocolMessage> trustCenterDateCheckTrace = null;
       boolean first = true;
       // Each pass climbs one issuer. The loop ends only through a return or an exception; the path
@@ -219,7 +219,7 @@ public class CertificateChainValidator
         String lastCertDescr = describeCertificate( lastChecked, first ? null : ptMessageTrace );
         // The date checks of the issuer accepted in the previous pass are appended here, right
         // after that issuer's description, so the trace lists each certificate before its dates.
-        if( null != trustCenterDateCheckTrace ) CollectionUtils.copyInto( trustCenterDateCheckTrace, ptMessageTrace );
+        if( null != trustCenterDateCheckTrace ) CollectionUtil.copyInto( trustCenterDateCheckTrace, ptMessageTrace );
         // The suspension, policy, qualification and device checks apply only to the starting
         // certificate, since first is true only in pass 0; issuers are never tested this way.
         if( !ignoreSuspension && first && lastChecked instanceof Certificate2 )
@@ -248,7 +248,7 @@ public class CertificateChainValidator
           // trustAnchor lets a missing or unmatched root still yield 1.
           if( castLastChecked.isTrustAnchor() )
           {
-            Logger.debug( "Certificate \"" + castLastChecked.getSubjectName().getName() + "\", SN=0x" +
+            Logger.debug( "Certificate \"" + castLastChecked.getSubjectName().getStringForm() + "\", SN=0x" +
                 lastChecked.getSerialNumber().toString( 16 ) + " is a trust anchor. Certificate chain completed." +
                   " Will continue to look for the root certificate." );
             trustAnchor = lastChecked;
@@ -260,25 +260,25 @@ public class CertificateChainValidator
           {
             currentOrfid = castLastChecked.getTrustCenterId();
             if( null != currentOrfid )
-              Logger.debug( "Certificate \"" + castLastChecked.getSubjectName().getName() + "\", SN=0x" +
+              Logger.debug( "Certificate \"" + castLastChecked.getSubjectName().getStringForm() + "\", SN=0x" +
                   lastChecked.getSerialNumber().toString( 16 ) + " belongs to the trusted CA " + caCerts.getTrustCenterName(currentOrfid) + " in SecPKI." );
           }
         }
         //Get the issuer name
         DistinguishedName sn = lastChecked.getIssuerName();
-        if( null != ptMessageTrace ) ptMessageTrace.add( new ProtocolMessage( 7, sn.getName() ) );
+        if( null != ptMessageTrace ) ptMessageTrace.add( new ProtocolMessage( 7, sn.getStringForm() ) );
         //Retrieve an Authority Key Identifier extension if available;
         CertificateExtension[] aks = null;
         // Only Certificate2 instances are read for an authority key identifier; other certificates
         // are looked up by issuer name alone.
         if( lastChecked instanceof Certificate2 )
-          aks = lastChecked.getExtensions( ObjectIdentifier.create( ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER ) );
-        AuthorityKeyIdentifier aki = null;
+          aks = lastChecked.getExtensions( ObjectIdentifier.of( ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER ) );
+        AuthorityKeyIdentifierExt aki = null;
         if( null != aks )
         {
           // More than one authority key identifier extension leaves the issuer ambiguous, so the
           // chain fails with -3.
-          if( aks.length == 1 ) aki = (AuthorityKeyIdentifier)aks[0];
+          if( aks.length == 1 ) aki = (AuthorityKeyIdentifierExt)aks[0];
           else
           {
             msg = Messages.formatWithArg( 90000101, "auth" );
@@ -299,7 +299,7 @@ public class CertificateChainValidator
           byte[] subjectKeyId = null;
           if( lastChecked instanceof Certificate2 )
           {
-            CertificateExtension[] skis = lastChecked.getExtensions( ObjectIdentifier.create( ObjectIdentifier.SUBJECT_KEY_IDENTIFIER ) );
+            CertificateExtension[] skis = lastChecked.getExtensions( ObjectIdentifier.of( ObjectIdentifier.SUBJECT_KEY_IDENTIFIER ) );
             if( skis != null )
             {
               if( skis.length != 1 )
@@ -341,7 +341,7 @@ public class CertificateChainValidator
               String trustCenterName = caCerts.getTrustCenterName( currentOrfid );
               if (null != messages)
               {
-                messages.add(Messages.formatWithArgs(61000017, new String[]{lastCertDescr, sn.getName(), trustCenterName}));
+                messages.add(Messages.formatWithArgs(61000017, new String[]{lastCertDescr, sn.getStringForm(), trustCenterName}));
               }
               Logger.error( "The certificate chain validation failed since the current organisation is not configured to trust the trustcenter " + trustCenterName + "." );
               errNo = -2;
@@ -350,7 +350,7 @@ public class CertificateChainValidator
             }
             else
             {
-              if( null != messages ) messages.add( Messages.formatWithArgs( 61000001, new String[]{lastCertDescr, sn.getName()} ) );
+              if( null != messages ) messages.add( Messages.formatWithArgs( 61000001, new String[]{lastCertDescr, sn.getStringForm()} ) );
               errNo = -1;
               if( null != ptMessageTrace ) ptMessageTrace.add( new ProtocolMessage( 6003 ) );
             }
@@ -364,12 +364,12 @@ public class CertificateChainValidator
         // Details of rejected candidates are kept apart and reported only when no candidate
         // matches, so a later match leaves no messages from rejected ones.
         List<String> unmatchedCnlmList = new ArrayList<>();
-        List<Certificate> unmatchedCertsList = new ArrayList<>();
+        List<Certificate2> unmatchedCertsList = new ArrayList<>();
         List<String> unmatchedMessages = new ArrayList<>();
         for( Certificate2 issuerCertCandidate : issuerCertCandidates )
         {
           List<String> cnlmList = new ArrayList<>();
-          List<Certificate> unmatchedCerts = new ArrayList<>();
+          List<Certificate2> unmatchedCerts = new ArrayList<>();
           List<String> candidateMessages = new ArrayList<>();
           List<ProtocolMessage> candidateProtocolMessages = new ArrayList<>();
           List<ProtocolMessage> dateProtocolMessages = new ArrayList<>();
@@ -384,21 +384,21 @@ public class CertificateChainValidator
           if( !checkIssuerMatch( lastChecked, pic, lastCertDescr, pathLengthArray,
               cnlmList, unmatchedCerts, candidateMessages, candidateProtocolMessages, dateProtocolMessages ) )
           {
-            Logger.debug( "Issuer cert \"" + pic.getSubjectName().getName()
+            Logger.debug( "Issuer cert \"" + pic.getSubjectName().getStringForm()
                 + "\", SN=0x" + pic.getSerialNumber().toString( 16 )
                 + " with matching name does not match. Trying next." );
-            CollectionUtils.copyInto( cnlmList, unmatchedCnlmList );
-            CollectionUtils.copyInto( unmatchedCerts, unmatchedCertsList );
-            CollectionUtils.copyInto( candidateMessages, unmatchedMessages );
+            CollectionUtil.copyInto( cnlmList, unmatchedCnlmList );
+            CollectionUtil.copyInto( unmatchedCerts, unmatchedCertsList );
+            CollectionUtil.copyInto( candidateMessages, unmatchedMessages );
           }
           else
           {
             issuerCert = pic;
             pathLength = pathLengthArray[0];
-            CollectionUtils.copyInto( cnlmList, failedCerts );
-            CollectionUtils.copyInto( unmatchedCerts, unvalidatedCerts );
-            CollectionUtils.copyInto( candidateMessages, messages );
-            CollectionUtils.copyInto( candidateProtocolMessages, ptMessageTrace );
+            CollectionUtil.copyInto( cnlmList, failedCerts );
+            CollectionUtil.copyInto( unmatchedCerts, unvalidatedCerts );
+            CollectionUtil.copyInto( candidateMessages, messages );
+            CollectionUtil.copyInto( candidateProtocolMessages, ptMessageTrace );
             // The accepted issuer's date trace is held back until that issuer has been described
             // in the next pass or at the root.
             trustCenterDateCheckTrace = dateProtocolMessages;
@@ -419,21 +419,21 @@ public class CertificateChainValidator
           }
           else
           {
-            CollectionUtils.copyInto( unmatchedCnlmList, failedCerts );
-            CollectionUtils.copyInto( unmatchedCertsList, unvalidatedCerts );
-            CollectionUtils.copyInto( unmatchedMessages, messages );
+            CollectionUtil.copyInto( unmatchedCnlmList, failedCerts );
+            CollectionUtil.copyInto( unmatchedCertsList, unvalidatedCerts );
+            CollectionUtil.copyInto( unmatchedMessages, messages );
             if( null != ptMessageTrace ) ptMessageTrace.add( new ProtocolMessage( 6003 ) );
             return -3;
           }
         }
-        Logger.debug( "Issuer cert \"" + issuerCert.getSubjectName().getName()
+        Logger.debug( "Issuer cert \"" + issuerCert.getSubjectName().getStringForm()
                 + "\", SN=0x" + issuerCert.getSerialNumber().toString( 16 ) + " matches." );
         // An issuer equal to the certificate itself means a self-signed root, and the chain ends
         // here either way.
         if( lastChecked.equals( issuerCert ) )
         {
           //Yes, it's a self-signed cert.
-          Logger.debug( "Issuer cert \"" + issuerCert.getSubjectName().getName()
+          Logger.debug( "Issuer cert \"" + issuerCert.getSubjectName().getStringForm()
                 + "\", SN=0x" + issuerCert.getSerialNumber().toString( 16 ) + " is a root certificate. Certificate chain completed." );
           //make sure there is no second copy of this cert in the unvalidated certs.
           if( null != unvalidatedCerts )
@@ -448,7 +448,7 @@ public class CertificateChainValidator
           }
           //adds the description of the root certificate to the trace
           describeCertificate( issuerCert, ptMessageTrace );
-          CollectionUtils.copyInto( trustCenterDateCheckTrace, ptMessageTrace );
+          CollectionUtil.copyInto( trustCenterDateCheckTrace, ptMessageTrace );
           // A root that is not itself a trust anchor fails even when a trust anchor was passed
           // lower in the chain.
           if( issuerCert.isTrustAnchor() )
@@ -459,7 +459,7 @@ public class CertificateChainValidator
           else
           {
             Logger.error( "The certificate chain has been completed up to the root certificate \""
-                + issuerCert.getSubjectName().getName() + "\", SN=0x" + issuerCert.getSerialNumber().toString( 16 )
+                + issuerCert.getSubjectName().getStringForm() + "\", SN=0x" + issuerCert.getSerialNumber().toString( 16 )
                 + " but it belongs to the trustcenter " + ( currentOrfid == null?"<null>":caCerts.getTrustCenterName(currentOrfid) )
                 + ". The current organisation is not configured to trust that trustcenter." );
             int errorNo;
@@ -468,7 +468,7 @@ public class CertificateChainValidator
               String trustCenterName = caCerts.getTrustCenterName( currentOrfid );
               if( null != messages )
               {
-                messages.add( Messages.formatWithArgs( 61000017, new String[]{ lastCertDescr, sn.getName(), trustCenterName } ) );
+                messages.add( Messages.formatWithArgs( 61000017, new String[]{ lastCertDescr, sn.getStringForm(), trustCenterName } ) );
               }
               Logger.error( "The certificate chain validation failed since the current organisation is not configured to trust the trustcenter " + trustCenterName + "." );
               errorNo = -2;
@@ -476,7 +476,7 @@ public class CertificateChainValidator
             }
             else
             {
-              if( null != messages ) messages.add( Messages.formatWithArgs( 61000001, new String[]{ lastCertDescr,sn.getName() } ) );
+              if( null != messages ) messages.add( Messages.formatWithArgs( 61000001, new String[]{ lastCertDescr,sn.getStringForm() } ) );
               errorNo = -1;
               if( null != ptMessageTrace ) ptMessageTrace.add( new ProtocolMessage( 6003 ) );
             }
@@ -504,7 +504,7 @@ public class CertificateChainValidator
       // Any exception during the climb, including a ParseException for duplicate validity model
       // extensions, ends with -3.
       if( null == testDate ) Logger.error( "testDate is null" );
-      Logger.logException( ex );
+      Logger.error( ex );
       String ermsg = Messages.getText( 90000105 );
       ermsg += ": ";
       ermsg += lastChecked + " ";
@@ -524,7 +524,7 @@ public class CertificateChainValidator
    * @return The issuer certificate, or null if none was found
    * @throws ServiceException if several candidates were found and attributeCertificate is null
    */
-  public Certificate2 findAttributeIssuer( Certificate attributeCertificate, DistinguishedName caName )
+  public Certificate2 findAttributeIssuer( Certificate2 attributeCertificate, DistinguishedName caName )
       throws ServiceException, IOException, FidoProtocolException, ParseException
   {
     Certificate2[] issuerCertCandidates = findIssuerCandidates( caName, null );
@@ -559,13 +559,13 @@ public class CertificateChainValidator
    * @param potentialIssuerCert The candidate issuer certificate
    * @return true if potentialIssuerCert matches as issuer of certificate
    */
-  public static boolean isIssuer( Certificate certificate, Certificate2 potentialIssuerCert ) throws IOException, FidoProtocolException, ParseException
+  public static boolean isIssuer( Certificate2 certificate, Certificate2 potentialIssuerCert ) throws IOException, FidoProtocolException, ParseException
   {
     // These lists only satisfy checkIssuerMatch, which adds to messages and the description list
     // without null checks; their contents are dropped. With a null path length array the
     // constraint is not reported.
     List<String> messages = new ArrayList<>();
-    List<Certificate> failedCerts = new ArrayList<>();
+    List<Certificate2> failedCerts = new ArrayList<>();
     List<String> failedCerts1 = new ArrayList<>();
     List<ProtocolMessage> ptMessageTrace = new ArrayList<>();
     List<ProtocolMessage> dateTrace = new ArrayList<>();
@@ -591,9 +591,9 @@ public class CertificateChainValidator
    * @return true if the certificate correctly signed lastChecked, false otherwise.
    * @throws ParseException if lastChecked contains several validation model extensions.
    */
-  private static boolean checkIssuerMatch( Certificate lastChecked, Certificate2 issuerCert,
+  private static boolean checkIssuerMatch( Certificate2 lastChecked, Certificate2 issuerCert,
                                           String lastCertDescr, int[] pathLength, List<String> cnlmList,
-                                          List<Certificate> failedCerts, List<String> messages,
+                                          List<Certificate2> failedCerts, List<String> messages,
                                           List<ProtocolMessage> ptMessageTrace,
                                           List<ProtocolMessage> dateTrace )
     throws IOException, FidoProtocolException, ParseException
@@ -610,7 +610,7 @@ public class CertificateChainValidator
       boolean selfSigned = lastChecked.equals( issuerCert );
       String message;
       {
-        String[] messageParams = { lastCertDescr, issuerCert.getSubjectName().getName() };
+        String[] messageParams = { lastCertDescr, issuerCert.getSubjectName().getStringForm() };
         if( !selfSigned )
         {
           message = Messages.formatWithArgs( 61000002, messageParams );
@@ -648,7 +648,7 @@ public class CertificateChainValidator
         cnlmList.add( lastChecked.toString() );
         if( null != failedCerts ) failedCerts.add( lastChecked );
         if( null != ptMessageTrace ) ptMessageTrace.add( new ProtocolMessage( 6010 ) );
-        Logger.error( "CA certificate of " + issuerCert.getSubjectName().getName()
+        Logger.error( "CA certificate of " + issuerCert.getSubjectName().getStringForm()
               + " does not have the correct basic constraints or KeyUsage for a CA." );
         return false;
       }
@@ -657,7 +657,7 @@ public class CertificateChainValidator
       // validateChainFull. With the chain model the issuer must have been valid when lastChecked
       // was generated.
       boolean useCurrentDate = true;
-      CertificateExtension[] valModEx = lastChecked.getExtensions( ObjectIdentifier.create( ObjectIdentifier.VALIDITY_MODEL ) );
+      CertificateExtension[] valModEx = lastChecked.getExtensions( ObjectIdentifier.of( ObjectIdentifier.VALIDITY_MODEL ) );
       if( null != valModEx )
       {
         if( valModEx.length != 1 )
@@ -668,7 +668,7 @@ public class CertificateChainValidator
         }
         else
         {
-          useCurrentDate = !( (ValidityModel)valModEx[0] ).isChainModel();
+          useCurrentDate = !( (ValidityModel)valModEx[0] ).isChain();
           if( !useCurrentDate ) Logger.info( "Chain validity model will be used for " + lastCertDescr + "." );
         }
       }
@@ -701,7 +701,7 @@ public class CertificateChainValidator
       // A check date equal to notBefore or to the effective end date passes.
       if( ssgd.after( notAfter ) || ssgd.before( notBefore ) )
       {
-        String dateMessage = Messages.formatWithArgs( 90000100, new String[]{ Messages.getText( 61000005 ) + "'" + issuerCert.getSubjectName().getName() + "'", "" + notBefore, "" + notAfter, "" + ssgd } );
+        String dateMessage = Messages.formatWithArgs( 90000100, new String[]{ Messages.getText( 61000005 ) + "'" + issuerCert.getSubjectName().getStringForm() + "'", "" + notBefore, "" + notAfter, "" + ssgd } );
         messages.add( dateMessage );
         cnlmList.add( lastChecked.toString() );
         if( null != failedCerts ) failedCerts.add( lastChecked );
@@ -722,7 +722,7 @@ public class CertificateChainValidator
     }
     else
     {
-      String msg = Messages.formatWithArgs( 90000108, new String[]{ lastCertDescr, issuerCert.getSubjectName().getName() } );
+      String msg = Messages.formatWithArgs( 90000108, new String[]{ lastCertDescr, issuerCert.getSubjectName().getStringForm() } );
       messages.add( msg );
       cnlmList.add( lastChecked.toString() );
       if( null != failedCerts ) failedCerts.add( lastChecked );
@@ -738,10 +738,10 @@ public class CertificateChainValidator
    * @return The generation date of the certificate.
    * @throws ParseException if the certificate contains several generation dates.
    */
-  private static Date getGenerationDate( Certificate cert ) throws ParseException
+  private static Date getGenerationDate( Certificate2 cert ) throws ParseException
   {
     // Without the extension notBefore serves as generation date; more than one extension throws.
-    CertificateExtension[] generationDateExt = cert.getExtensions( ObjectIdentifier.create( ObjectIdentifier.DATE_OF_CERT_GEN ) );
+    CertificateExtension[] generationDateExt = cert.getExtensions( ObjectIdentifier.of( ObjectIdentifier.DATE_EXTENSION ) );
     if( null != generationDateExt )
     {
       if( generationDateExt.length != 1 )
@@ -765,7 +765,7 @@ public class CertificateChainValidator
    * @param cert The certicate to check.
    * @return The end date to use for checking the date validity of the given certificate
    */
-  private static Date getEffectiveEndDate( Certificate cert )
+  private static Date getEffectiveEndDate( Certificate2 cert )
   {
     Date notAfter = cert.getNotAfter();
     Date revocationDate = cert.getRevocationDate();
@@ -789,7 +789,7 @@ public class CertificateChainValidator
    * @param protocolMessageTrace Trace to add the description parts to. May be null.
    * @return The message
    */
-  private static String describeCertificate( Certificate certficateToCheck, List<ProtocolMessage> protocolMessageTrace )
+  private static String describeCertificate( Certificate2 certficateToCheck, List<ProtocolMessage> protocolMessageTrace )
   {
     String certDescr = "";
     String msgCertType = null;
@@ -798,7 +798,7 @@ public class CertificateChainValidator
     if( certficateToCheck instanceof Certificate2 )
     {
       Certificate2 certToVerify = (Certificate2)certficateToCheck;
-      String certTypeName = certToVerify.getSubjectName().getName();
+      String certTypeName = certToVerify.getSubjectName().getStringForm();
       certDescr += " " + Messages.getText( 90000109 ) + " '" + certTypeName + "'";
       msgCertType = Messages.getText( 61000004 );
       if( null != protocolMessageTrace ) protocolMessageTrace.add( new ProtocolMessage( 1000, certTypeName ) );
@@ -812,7 +812,7 @@ public class CertificateChainValidator
       catch( InvalidClassException e )
       {
         // The first type text stays; the error is only logged.
-        Logger.logException( e );
+        Logger.error( e );
       }
     }
     else if( certficateToCheck instanceof AttributeCertificate)
@@ -843,11 +843,11 @@ public class CertificateChainValidator
    */
   private static boolean matchAuthorityIdentifier( Certificate2 certificateToCheck, Certificate2 issuerCert,
                                                   String lastCertDescr, List<String> cnlmList,
-                                                  List<Certificate> failedCerts, List<String> messages,
+                                                  List<Certificate2> failedCerts, List<String> messages,
                                                   List<ProtocolMessage> ptMessageTrace ) throws IOException
   {
     // No authority key identifier means nothing to compare, and the candidate passes.
-    CertificateExtension[] extensions = certificateToCheck.getExtensions( ObjectIdentifier.create( ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER ) );
+    CertificateExtension[] extensions = certificateToCheck.getExtensions( ObjectIdentifier.of( ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER ) );
     if( null != extensions )
     {
       if( extensions.length != 1 )
@@ -861,7 +861,7 @@ public class CertificateChainValidator
       }
       else
       {
-        AuthorityKeyIdentifier akie = (AuthorityKeyIdentifier)extensions[0];
+        AuthorityKeyIdentifierExt akie = (AuthorityKeyIdentifierExt)extensions[0];
         // Issuer and serial, when both are present, take precedence, and the key identifier is
         // then not compared.
         if( null != akie.getAuthorityCertIssuer() && null != akie.getAuthorityCertSerialNumber() )
@@ -871,7 +871,7 @@ public class CertificateChainValidator
           if( !akie.getAuthorityCertIssuer().equals( issuerCert.getIssuerName() )
                || !issuerCert.getSerialNumber().equals( akie.getAuthorityCertSerialNumber() ) )
           {
-            String[] messageParams = { lastCertDescr, issuerCert.getSubjectName().getName() };
+            String[] messageParams = { lastCertDescr, issuerCert.getSubjectName().getStringForm() };
             messages.add( Messages.formatWithArgs( 90000110, messageParams ) );
             cnlmList.add( certificateToCheck.toString() );
             if( null != failedCerts ) failedCerts.add( certificateToCheck );
@@ -881,7 +881,7 @@ public class CertificateChainValidator
         }
         else if( null != akie.getKeyIdentifier() )
         {
-          CertificateExtension[] keyIdentifierExts = issuerCert.getExtensions( ObjectIdentifier.create( ObjectIdentifier.SUBJECT_KEY_IDENTIFIER ) );
+          CertificateExtension[] keyIdentifierExts = issuerCert.getExtensions( ObjectIdentifier.of( ObjectIdentifier.SUBJECT_KEY_IDENTIFIER ) );
           // A candidate with no subject key identifier, or with a null one, passes this check.
           if( null != keyIdentifierExts )
           {
@@ -897,7 +897,7 @@ public class CertificateChainValidator
             KeyIdentifierExtension kie = (KeyIdentifierExtension)keyIdentifierExts[0];
             if( null != kie.getKeyIdentifier() && !Arrays.equals( akie.getKeyIdentifier(), kie.getKeyIdentifier() ) )
             {
-              String[] messageParams = { lastCertDescr, issuerCert.getSubjectName().getName() };
+              String[] messageParams = { lastCertDescr, issuerCert.getSubjectName().getStringForm() };
               messages.add( Messages.formatWithArgs( 90000110, messageParams ) );
               cnlmList.add( certificateToCheck.toString() );
               if( null != failedCerts ) failedCerts.add( certificateToCheck );
@@ -921,7 +921,7 @@ public class CertificateChainValidator
    */
   private static boolean checkNotSuspended( Certificate2 lastChecked,
                                             String lastCertDescr, List<String> cnlmList,
-                                            List<Certificate> failedCerts, List<String> messages,
+                                            List<Certificate2> failedCerts, List<String> messages,
                                             List<ProtocolMessage> ptMessageTrace )
   {
     // messages and cnlmList must not be null; the same holds for the other check methods below.
@@ -949,7 +949,7 @@ public class CertificateChainValidator
    * @return true if the certificate has no policy restriction
    */
   private static boolean checkNoPolicyRestriction( Certificate2 lastChecked, String lastCertDescr,
-                                                 List<String> cnlmList, List<Certificate> failedCerts,
+                                                 List<String> cnlmList, List<Certificate2> failedCerts,
                                                  List<String> messages, List<ProtocolMessage> ptMessageTrace )
   {
     // Any non-null policy restriction fails, whatever its content.
@@ -978,7 +978,7 @@ public class CertificateChainValidator
    */
   private static boolean checkQualified( Certificate2 lastChecked,
       String lastCertDescr, List<String> cnlmList,
-      List<Certificate> failedCerts, List<String> messages,
+      List<Certificate2> failedCerts, List<String> messages,
       List<ProtocolMessage> ptMessageTrace )
   {
     if( !lastChecked.isQualified() )
@@ -1007,7 +1007,7 @@ public class CertificateChainValidator
    */
   private static boolean checkSecureSignatureDevice( Certificate2 lastChecked,
                                           String lastCertDescr, List<String> cnlmList,
-                                          List<Certificate> failedCerts, List<String> messages,
+                                          List<Certificate2> failedCerts, List<String> messages,
                                           List<ProtocolMessage> ptMessageTrace )
   {
     if( !lastChecked.isKeyOnSecureDevice() )

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class CertificateCheckRequest
 {
-    private Certificate certificate;
+    private Certificate2 certificate;
 
     private SignerInfoSource signerInfoSource;
     
@@ -36,7 +36,7 @@ public class CertificateCheckRequest
 
     private String resultMessage;
 
-    private Certificate[] certificateChain;
+    private Certificate2[] certificateChain;
 
     private boolean ocspChecked;
 
@@ -117,7 +117,7 @@ public class CertificateCheckRequest
      * 
      * @param certificate certificate to be checked
      */
-    public CertificateCheckRequest( Certificate certificate) 
+    public CertificateCheckRequest( Certificate2 certificate) 
     {
         // Without signed data, signerInfoSource stays null, signerInfoIndex is 0, and both dates
         // are now.
@@ -149,7 +149,7 @@ public class CertificateCheckRequest
      * 
      * @return a Certificate
      */
-    public Certificate getCertificate()
+    public Certificate2 getCertificate()
     {   
         return this.certificate;
     }
@@ -384,7 +384,7 @@ public class CertificateCheckRequest
      * 
      * @param certificateChain certificate chain
      */
-    public void setCertificateChain( Certificate[] certificateChain)
+    public void setCertificateChain( Certificate2[] certificateChain)
     {
         this.certificateChain = certificateChain;
     }
@@ -394,7 +394,7 @@ public class CertificateCheckRequest
      * 
      * @return certificate chain
      */
-    public Certificate[] getCertificateChain()
+    public Certificate2[] getCertificateChain()
     {
         return certificateChain;
     }
@@ -659,9 +659,9 @@ public class CertificateCheckRequest
     {
         // Digests the issuer, serial number and three one-byte flags in fixed order. OCSP URL
         // settings and check type are not part of the hash, although matchesRequest compares them.
-        DigestBuilder di = new DigestBuilder();
+        Sha1Digest di = new Sha1Digest();
 
-        di.update( getCertificate().getIssuer().getEncoded());
+        di.update( getCertificate().getIssuerName().getEncoded());
         di.update( getCertificate().getSerialNumber().toByteArray());
         di.update( isRequireNonRepudiation() ? new byte[] { 1} : new byte[] { 0});  
         di.update( isAllowPseudonym() ? new byte[] { 1} : new byte[] { 0});  
@@ -708,24 +708,24 @@ public class CertificateCheckRequest
             return false;
         }
         
-        Certificate cert1 = getCertificate();        
+        Certificate2 cert1 = getCertificate();        
         if( null == cert1)
         {
             return false;    
         }
-        DistinguishedName issuer1 = cert1.getIssuer();
+        DistinguishedName issuer1 = cert1.getIssuerName();
         if( null == issuer1)
         {
             return false;
         }
 
-        Certificate cert2 = request.getCertificate();
+        Certificate2 cert2 = request.getCertificate();
         
         if( null == cert2)
         {
             return false;    
         }    
-        DistinguishedName issuer2 = cert2.getIssuer();
+        DistinguishedName issuer2 = cert2.getIssuerName();
         if( null == issuer2)
         {
             return false;

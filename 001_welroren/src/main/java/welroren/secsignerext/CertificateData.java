@@ -17,15 +17,15 @@ public class CertificateData extends BaseResponse {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
 		//certificate will be an octet string
 		try{
 			// Any failure here, including the type mismatch thrown below, is rethrown as one
 			// ParseException with the cause's message.
-			ASNObject octetStringObj = seq.get(pos++);
-			if(octetStringObj instanceof ASNOctetString){
-				certificate = ((ASNOctetString)octetStringObj).getOctets();
+			ASN1Object octetStringObj = seq.get(pos++);
+			if(octetStringObj instanceof ASN1OctetString){
+				certificate = ((ASN1OctetString)octetStringObj).getOctets();
 			}
 			else
 				throw new ParseException("Parameter 'certificate' is not of type ASNOctetString", 0);	
@@ -37,9 +37,9 @@ public class CertificateData extends BaseResponse {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
-		seq.add(new ASNOctetString(certificate));
+		seq.add(new ASN1OctetString(certificate));
 	}
 
 }

@@ -91,7 +91,7 @@ public abstract class CertificateExtension extends ASN1Object implements ASN1Enc
       // failing the whole certificate. A critical one must be understood and aborts parsing.
       if (!critical)
       {
-        Logger.warning("Unhandled uncritical certificate extension with non-DER value: " + oid.getOidString()
+        Logger.warn("Unhandled uncritical certificate extension with non-DER value: " + oid.getOidString()
           + " value= " + HexUtil.toHex(rawExtValue));
         // Only the raw bytes are stored here (value is null), so toAsn1 writes them back
         // unchanged.
@@ -114,7 +114,7 @@ public abstract class CertificateExtension extends ASN1Object implements ASN1Enc
     {
       if (!critical)
       {
-        Logger.warning("Could not decode the value " + HexUtil.toHex(rawExtValue) +
+        Logger.warn("Could not decode the value " + HexUtil.toHex(rawExtValue) +
             " of the uncritical certificate extension " + oid.getOidString() + ": " + e.getMessage());
         // The decoded structure is stored here instead of raw bytes. Re-encoding then goes through
         // value.toByteArray().
@@ -143,154 +143,154 @@ public abstract class CertificateExtension extends ASN1Object implements ASN1Enc
 
     // The first matching OID wins. Several OIDs map to the same class (the _ALT variants), and
     // each class gets the OID it was found under.
-    if (oid.isEqual(ObjectIdentifier.BOOLEAN_EXTENSION) || oid.isEqual(ObjectIdentifier.BOOLEAN_EXTENSION_ALT))
+    if (oid.matches(ObjectIdentifier.BOOLEAN_EXTENSION) || oid.matches(ObjectIdentifier.BOOLEAN_EXTENSION_ALT))
       certExt = new BooleanExtension(oid, critical, value);
-    else if (oid.isEqual(ObjectIdentifier.ATTRIBUTE_TABLE))
+    else if (oid.matches(ObjectIdentifier.ATTRIBUTE_TABLE))
       certExt = new AttributeTable(oid, critical, value);
     else
-      if (oid.isEqual(ObjectIdentifier.KEY_USAGE))
+      if (oid.matches(ObjectIdentifier.KEY_USAGE))
         certExt = new KeyUsageExtension(oid, critical, value);
       else
-      if (oid.isEqual(ObjectIdentifier.OID_DEFAULT_EXTENSION))
+      if (oid.matches(ObjectIdentifier.OID_DEFAULT_EXTENSION))
         certExt = new OidDefaultExtension(oid, critical, value);
       else
-      if (oid.isEqual(ObjectIdentifier.EXTENDED_KEY_USAGE))
+      if (oid.matches(ObjectIdentifier.EXTENDED_KEY_USAGE))
         certExt = new ExtendedKeyUsageExtension(oid, critical, value);
       else
-      if (oid.isEqual(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD))
+      if (oid.matches(ObjectIdentifier.PRIVATE_KEY_USAGE_PERIOD))
         certExt = new PrivateKeyUsagePeriod(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.CERTIFICATE_ATTRIBUTES))
+      else if (oid.matches(ObjectIdentifier.CERTIFICATE_ATTRIBUTES))
         certExt = new CertificateAttributes(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.NAME_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.NAME_EXTENSION))
         certExt = new NameExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.GENERAL_NAMES_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.SUBJECT_ALT_NAME))
         certExt = new GeneralNamesExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.DATE_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.DATE_EXTENSION))
         certExt = new DateExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.PROCURATION))
+      else if (oid.matches(ObjectIdentifier.PROCURATION))
         certExt = new ProcurationExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.MONETARY_VALUE))
+      else if (oid.matches(ObjectIdentifier.MONETARY_VALUE))
         certExt = new MonetaryValueExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.AGE_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.AGE_EXTENSION))
         certExt = new AgeExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.ADMISSIONS))
+      else if (oid.matches(ObjectIdentifier.ADMISSIONS))
         certExt = new AdmissionsExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.TEXT_CONTENT))
+      else if (oid.matches(ObjectIdentifier.TEXT_CONTENT))
         certExt = new TextContent(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.TEXT_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.TEXT_EXTENSION))
         certExt = new TextExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.ISIS_REQ_CERT))
+      else if (oid.matches(ObjectIdentifier.ISIS_REQ_CERT))
         certExt = new IsisReqCert(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.STRING_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.STRING_EXTENSION))
         certExt = new StringExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.CERT_HASH_INFO))
+      else if (oid.matches(ObjectIdentifier.CERT_HASH_INFO))
         certExt = new CertHashInfo(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.TEXT_CONTENT_ALT))
+      else if (oid.matches(ObjectIdentifier.TEXT_CONTENT_ALT))
         certExt = new TextContent(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.PASS_THROUGH_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.PASS_THROUGH_EXTENSION))
         certExt = new PassThroughExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.PASS_THROUGH_EXTENSION_ALT))
+      else if (oid.matches(ObjectIdentifier.PASS_THROUGH_EXTENSION_ALT))
         certExt = new PassThroughExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.BASIC_CONSTRAINTS))
+      else if (oid.matches(ObjectIdentifier.BASIC_CONSTRAINTS))
         certExt = new BasicConstraintsExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.NAME_CONSTRAINTS))
+      else if (oid.matches(ObjectIdentifier.NAME_CONSTRAINTS))
         certExt = new NameConstraintsExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.POLICY_CONSTRAINTS_EXT))
+      else if (oid.matches(ObjectIdentifier.POLICY_CONSTRAINTS_EXT))
         certExt = new PolicyConstraintsExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.STRING_PAIRS))
+      else if (oid.matches(ObjectIdentifier.STRING_PAIRS))
         certExt = new StringPairsExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER))
+      else if (oid.matches(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER))
         certExt = new AuthorityKeyIdentifierExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.KEY_IDENTIFIER))
+      else if (oid.matches(ObjectIdentifier.SUBJECT_KEY_IDENTIFIER))
         certExt = new KeyIdentifierExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.AUTHORITY_INFO_ACCESS))
+      else if (oid.matches(ObjectIdentifier.AUTHORITY_INFO_ACCESS))
         certExt = new AuthorityInfoAccessExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.AUTHORITY_INFO_ACCESS_ALT))
+      else if (oid.matches(ObjectIdentifier.AUTHORITY_INFO_ACCESS_ALT))
         certExt = new AuthorityInfoAccessExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.POLICY_CONSTRAINTS))
+      else if (oid.matches(ObjectIdentifier.POLICY_CONSTRAINTS))
         certExt = new PolicyConstraints(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.SKIP_CERTS))
+      else if (oid.matches(ObjectIdentifier.SKIP_CERTS))
         certExt = new SkipCertsExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.NETSCAPE_CERT_TYPE))
+      else if (oid.matches(ObjectIdentifier.NETSCAPE_CERT_TYPE))
         certExt = new NetscapeCertType(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.TEXT_VALUE))
+      else if (oid.matches(ObjectIdentifier.TEXT_VALUE))
         certExt = new TextValueExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.ADDITIONAL_TEXT))
+      else if (oid.matches(ObjectIdentifier.ADDITIONAL_TEXT))
         certExt = new AdditionalText(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.TEXT_VALUE_B))
+      else if (oid.matches(ObjectIdentifier.TEXT_VALUE_B))
         certExt = new TextValueExtensionB(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.COMPLEMENTARY_TEXT))
+      else if (oid.matches(ObjectIdentifier.COMPLEMENTARY_TEXT))
         certExt = new ComplementaryText(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.TEXT_VALUE_C))
+      else if (oid.matches(ObjectIdentifier.TEXT_VALUE_C))
         certExt = new TextValueExtensionC(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.TEXT_ATTRIBUTE))
+      else if (oid.matches(ObjectIdentifier.TEXT_ATTRIBUTE))
         certExt = new TextAttribute(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.OTHER_TEXT))
+      else if (oid.matches(ObjectIdentifier.OTHER_TEXT))
         certExt = new OtherText(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.GENERIC_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.GENERIC_EXTENSION))
         certExt = new GenericExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.QC_STATEMENTS))
+      else if (oid.matches(ObjectIdentifier.QC_STATEMENTS))
         certExt = new QcStatements(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.CRL_DIST_POINTS))
+      else if (oid.matches(ObjectIdentifier.CRL_DISTRIBUTION_POINTS))
         certExt = new CRLDistPointsExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.BLANK_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.BLANK_EXTENSION))
         certExt = new BlankExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.QC_TYPES))
+      else if (oid.matches(ObjectIdentifier.QC_TYPE))
         certExt = new QcTypes(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.QC_COUNTRIES))
+      else if (oid.matches(ObjectIdentifier.QC_COUNTRIES))
         certExt = new QcCountries(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.MONETARY_VALUE_ALT))
+      else if (oid.matches(ObjectIdentifier.MONETARY_VALUE_ALT))
         certExt = new MonetaryValueExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.DELEGATING_CONTENT))
+      else if (oid.matches(ObjectIdentifier.DELEGATING_CONTENT))
         certExt = new DelegatingContent(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.INTEGER_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.INTEGER_EXTENSION))
         certExt = new IntegerExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.ISSUING_DIST_POINT))
+      else if (oid.matches(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT))
         certExt = new IssuingDistPointExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.CRL_CERT_ISSUER))
+      else if (oid.matches(ObjectIdentifier.CERTIFICATE_ISSUER))
         certExt = new CRLCertIssuerExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.GENERIC_EXTENSION_VALUE))
+      else if (oid.matches(ObjectIdentifier.GENERIC_EXTENSION_VALUE))
         certExt = new GenericExtensionValue(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.ENUMERATED_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.ENUMERATED_EXTENSION))
         certExt = new EnumeratedExt(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.RAW_STRING_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.RAW_STRING_EXTENSION))
         certExt = new RawStringExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.CERT_KEY_INDEX))
+      else if (oid.matches(ObjectIdentifier.CERT_KEY_INDEX))
         certExt = new CertKeyIndexExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.RAW_VALUE_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.RAW_VALUE_EXTENSION))
         certExt = new RawCertExtension(oid, critical, value, null);
-      else if (oid.isEqual(ObjectIdentifier.RAW_VALUE_EXTENSION_2))
+      else if (oid.matches(ObjectIdentifier.RAW_VALUE_EXTENSION_2))
         certExt = new RawCertExtension(oid, critical, value, null);
-      else if (oid.isEqual(ObjectIdentifier.RAW_VALUE_EXTENSION_3))
+      else if (oid.matches(ObjectIdentifier.RAW_VALUE_EXTENSION_3))
         certExt = new RawCertExtension(oid, critical, value, null);
-      else if (oid.isEqual(ObjectIdentifier.NTP_TIME_INFO))
+      else if (oid.matches(ObjectIdentifier.NTP_TIME_INFO))
         certExt = new NtpTimeInfo(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.TIMING_POLICY))
+      else if (oid.matches(ObjectIdentifier.TIMING_POLICY))
         certExt = new TimingPolicy(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.NOTICE_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.NOTICE_EXTENSION))
         certExt = new NoticeExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.SIGNER_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.SIGNER_EXTENSION))
         certExt = new SignerExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.CHAIN_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.CHAIN_EXTENSION))
         certExt = new ChainExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.PROXY_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.PROXY_EXTENSION))
         certExt = new ProxyExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.REFERENCE_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.REFERENCE_EXTENSION))
         certExt = new ReferenceExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.SERVICE_LOCATOR))
+      else if (oid.matches(ObjectIdentifier.SERVICE_LOCATOR))
         throw new java.text.ParseException(
   "Will not obey service locator OCSP request extension " + value, 0);
-      else if (oid.isEqual(ObjectIdentifier.ENTRUST_EXTENSION))
+      else if (oid.matches(ObjectIdentifier.ENTRUST_EXTENSION))
         certExt = new EntrustExtension(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.VALIDITY_MODEL))
+      else if (oid.matches(ObjectIdentifier.VALIDITY_MODEL))
         certExt = new ValidityModel(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.ROLE_ATTRIBUTE))
+      else if (oid.matches(ObjectIdentifier.ROLE_ATTRIBUTE))
         certExt = new RoleAttribute(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.EMPTY_VALUE))
+      else if (oid.matches(ObjectIdentifier.EMPTY_VALUE))
         certExt = new EmptyValue(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.CSM_REVOCATION_PASSWORD))
+      else if (oid.matches(ObjectIdentifier.CSM_REVOCATION_PASSWORD))
         certExt = new CsmRevocationPassword(oid, critical, value);
-      else if (oid.isEqual(ObjectIdentifier.CSM_AUTHORITY_REVOCATION_PASSWORD))
+      else if (oid.matches(ObjectIdentifier.CSM_AUTHORITY_REVOCATION_PASSWORD))
         certExt = new CsmAuthorityRevocationPassword(oid, critical, value);
       else if (critical) // we don't know this critical extension
         throw new java.text.ParseException("Found unknown critical extension, OID=" +
@@ -350,9 +350,9 @@ public abstract class CertificateExtension extends ASN1Object implements ASN1Enc
   }
 
   @Override
-  public long getValueLength()
+  public long getContentLength()
   {
-    try{return toAsn1().getValueLength();}
+    try{return toAsn1().getContentLength();}
     catch(Exception e){ System.out.println("certExt valDerLen " + e); }
     return 0;
   }
@@ -372,7 +372,7 @@ public abstract class CertificateExtension extends ASN1Object implements ASN1Enc
     // and throws IllegalStateException.
     if (value != null)
     {
-      seq.add(new ASN1OctetString(value.toByteArray()));
+      seq.add(new ASN1OctetString(value.getEncoded()));
     }
     else if (rawValue != null)
     {

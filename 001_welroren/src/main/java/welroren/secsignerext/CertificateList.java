@@ -96,7 +96,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
         }
         catch (Exception e)
         {
-            Log.exception(e);
+            Logger.error(e);
             throw new ParseException("Could not parse hash algorithm used by this CRL: " + e, 0);
         }
         
@@ -104,7 +104,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
         ASN1Object curveParams = null;
         
         // RSA-PSS carries its hash algorithm in the algorithm parameters.
-        if (sigAlgOid.matches(ObjectIdentifier.RSA_PSS))
+        if (sigAlgOid.matches(ObjectIdentifier.RSASSA_PSS))
         {
             ObjectIdentifier hashAlg = null;
             curveParams = sigAlg.getParameters();
@@ -117,12 +117,12 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
                 pssParams = new RsaPssParams((ASN1Sequence)curveParams, hashAlg);
             }
             
-            preSignDigest = DigestRegistry.create(pssParams.getHashAlgorithm());
+            preSignDigest = DigestRegistry.getInstance(pssParams.getHashAlgorithm());
         }
         
         else if (sigAlgOid.matches(ObjectIdentifier.DIGEST_BUILDER_WITH_RSA))
         {
-            preSignDigest = new DigestBuilder();
+            preSignDigest = new Sha1Digest();
         }
         
         else if (sigAlgOid.matches(ObjectIdentifier.SHA256_WITH_RSA))
@@ -137,7 +137,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
         
         else if (sigAlgOid.matches(ObjectIdentifier.SHA512_WITH_RSA))
         {
-            preSignDigest = new EncodedBuffer();
+            preSignDigest = new Sha512Digest();
         }
         
         else if (sigAlgOid.matches(ObjectIdentifier.SHA224_WITH_RSA))
@@ -172,7 +172,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
         
         else if (sigAlgOid.matches(ObjectIdentifier.RC4_WITH_RSA))
         {
-            preSignDigest = new Rc4Cipher();
+            preSignDigest = DigestRegistry.getInstance("MD4");
         }
         
         else if (sigAlgOid.matches(ObjectIdentifier.MD5_WITH_RSA))
@@ -202,7 +202,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
         
         else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA512))
         {
-            preSignDigest = new EncodedBuffer();
+            preSignDigest = new Sha512Digest();
         }
         
         else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA3_224))
@@ -280,7 +280,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
     }
 
     @Override
-    public String format(String indent, boolean nested) throws ParseException
+    public String toDisplayString(String indent, boolean nested) throws ParseException
     {
         StringBuilder x = new StringBuilder();
         final String increment = "    ";
@@ -291,7 +291,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
             x.append(indent);
         }
         x.append("{\n");
-        x.append(getTbsCertList().format(incremental,true) + '\n');
+        x.append(getTbsCertList().toDisplayString(incremental,true) + '\n');
 
         x.append(indent + "}");
 
@@ -304,18 +304,18 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
      */
     public byte[] computeTbsHash()
     {
-        byte[] crlTbsData = tbsCrl.toByteArray();
+        byte[] crlTbsData = tbsCrl.getEncoded();
         Digest preSignDigest = digest.newInstance();
 
         preSignDigest.update(crlTbsData);
-        byte[] tbsHash = preSignDigest.finish();
+        byte[] tbsHash = preSignDigest.digest();
         return tbsHash;
     }
     
     public boolean verify(Certificate2 cert, Date notBefore, boolean entityFlagP, List<ProtocolMessage> problemListP) 
     throws FidelityProtocolException, ParseException, InvalidSignatureException
     {
-        boolean rsaCipher = sigAlgOid.matches(ObjectIdentifier.RSA_PSS);
+        boolean rsaCipher = sigAlgOid.matches(ObjectIdentifier.RSASSA_PSS);
   
         boolean plainDigest =
             sigAlgOid.matches(ObjectIdentifier.RSA_ENCRYPTION) ||
@@ -358,7 +358,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
             sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_384) ||
             sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_512);
         
-        SignatureVerifier verifier;
+        CrlVerifier verifier;
         CrlVerifier pubKeyVerifier = null;
 
         // The signature value of the CRL
@@ -381,7 +381,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
         {
             // EcDsa signature algorithm as per X9.62:
             // the two integers of the signature are wrapped in a sequence.
-            ASN1Sequence signatureSequence = (ASN1Sequence)AsnReader.decode(certRespSignature);
+            ASN1Sequence signatureSequence = (ASN1Sequence)AsnReader.read(certRespSignature);
 
             CertificateProfile csProfile = cert.getEcProfile();
             ecBits = csProfile.getBitLength();
@@ -438,8 +438,8 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
             {
                 // Cipher mode is RSA-PSS.  Get salt length.
                 rsaSaltLength = pssParams.getSaltLength();
-                Log.debug("Validating a RSA PSS CRL signature with hash alg=" +
-                        digest.getName() + " and salt length=" + rsaSaltLength + ".");
+                Logger.debug("Validating a RSA PSS CRL signature with hash alg=" +
+                        digest.getAlgorithmName() + " and salt length=" + rsaSaltLength + ".");
             }
              
             CertificateRequestParams crp = new CertificateRequestParams(
@@ -449,7 +449,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
             keyBitLength = cert.getModulusLength() << 3;
 
             verifier = new RsaVerifier();
-            sigResult = RsaVerifier.verify(certRespSignature, tbsRespHash, rsaSaltLength, digest.getAlgorithmId(), crp);
+            sigResult = RsaVerifier.verify(certRespSignature, tbsRespHash, rsaSaltLength, digest.getAlgorithmOid(), crp);
         }
         else
         {
@@ -462,7 +462,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
             String sigBytesText = HexUtil.toHex(certRespSignature);
             String respHashText = HexUtil.toHex(tbsRespHash);
             String pubKeyText = HexUtil.toHex(cert.getPublicKeyBytes());
-            Log.error("CRL verify failed. Sig=" + sigBytesText + ", tbsRespHash=" + respHashText + ", pub key=" + pubKeyText);
+            Logger.error("CRL verify failed. Sig=" + sigBytesText + ", tbsRespHash=" + respHashText + ", pub key=" + pubKeyText);
         }
 
         Date revokedDateP = getTbsCertList().getThisUpdate();

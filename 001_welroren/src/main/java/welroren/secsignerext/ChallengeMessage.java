@@ -78,7 +78,7 @@ public class ChallengeMessage extends ClientInfoMessage {
 				// skipped.
 				this.sessionId = container.getOctets();
 			} catch (IOException e) {
-				Logger.log(e);
+				Logger.error(e);
 				throw new ParseException("Could not decode the challenge-response-session-ID.", 0);
 			}
 		} else {

@@ -150,7 +150,7 @@ public class ChangeSet {
      */
     private static void setContentProperties(PdfDictionary dict) {
         final PdfObject defaultContent = dict.getObject(PdfName.CONTENTS);
-        final PdfObject content = dict.getObject(PdfName.TU);
+        final PdfObject content = dict.getObject(PdfName.DESCRIPTION);
 
         if (content != null) {
             dict.putByName("Prop_Content", content);
@@ -199,7 +199,7 @@ public class ChangeSet {
             dict.putByName("Prop_Date", PdfInteger.valueOf(PdfDateParser.parseDate(PdfStringObject2.fromPdfObject(dict.getObject(PdfName.DATE))).getTime()));
         }
         dict.putByName("Prop_Name", dict.getObject(PdfName.FIELD_NAME));
-        dict.putByName("Prop_NameTU", dict.getObject(PdfName.TU));
+        dict.putByName("Prop_NameTU", dict.getObject(PdfName.DESCRIPTION));
         dict.putByName("Prop_Value", dict.getObject(PdfName.VALUE));
         dict.putByName("Prop_Page", PdfInteger.valueOf(dict.getPage()));
 
@@ -214,12 +214,12 @@ public class ChangeSet {
         if (dict.hasKey(PdfName.DATE)) {
             dict.putByName("Prop_Date", PdfInteger.valueOf(PdfDateParser.parseDate(PdfStringObject2.fromPdfObject(dict.getObject(PdfName.DATE))).getTime()));
         }
-        if (dict.hasKey(PdfName.ANNOT_NAME)) {
-            dict.putByName("Prop_Name", dict.getObject(PdfName.ANNOT_NAME));
+        if (dict.hasKey(PdfName.ANNOTATION_NAME)) {
+            dict.putByName("Prop_Name", dict.getObject(PdfName.ANNOTATION_NAME));
         } else {
             dict.putByName("Prop_Name", dict.getObject(PdfName.CONTENTS));
         }
-        dict.putByName("Prop_Type", dict.getObject(PdfName.ANNOT_TYPE));
+        dict.putByName("Prop_Type", dict.getObject(PdfName.SUBTYPE));
 
         // The page found is the first one holding an annotation with the same object number. If
         // none matches, the negative value is written unchanged.

@@ -29,11 +29,7 @@ import welroren.mobile.portal.bo.Message;
 /**
  * The ChatbotService is responsible for managing chatbots, receiving chat messages, and writing the chatbot answers as chat messages.
  */
-@ServiceComponent(
-		module = ModuleType.IDSERVER,
-		scope = ScopeType.REQUEST,
-		eager = false
-)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ChatbotService {
 
 	@Injected
@@ -256,7 +252,7 @@ public class ChatbotService {
 
 			// the API token is excluded from the update
 			Chatbot updateChatbot = ChatbotTO.convertTOToBO(update, new Chatbot());
-			updateChatbot.excludeField("apiToken");
+			updateChatbot.setApiToken(null);
 
 			try {
 				chatbotDao.countMatching(keys, updateChatbot);
@@ -291,7 +287,7 @@ public class ChatbotService {
 
 		for (ChatbotToolTO to : chatbotTools) {
 			ChatbotTool keys = new ChatbotTool();
-			keys.setChatbotId(chatbotId);
+			keys.setId(chatbotId);
 			keys.setLlmToolId(Objects.requireNonNull(to.getLlmToolId(), "ChatbotService.updateChatbotTools: to.getLlmToolId() must not be null"));
 			ChatbotTool updateChatbotTool = new ChatbotTool();
 			updateChatbotTool.setChatbotId(to.getChatbotId());
@@ -348,10 +344,10 @@ public class ChatbotService {
 
 		List<PromptRequestMessage> messages = new ArrayList<>();
 		int length = 0;
-		if (StringUtils.hasText(chatbot.getSystemPrompt())) {
+		if (StringUtils.isNotBlank(chatbot.getSystemPrompt())) {
 			messages.add(new PromptRequestMessage(PromptRoleType.Role.SYSTEM, chatbot.getSystemPrompt()));
 		}
-		if (StringUtils.hasText(chatbot.getWelcomeMessage())) {
+		if (StringUtils.isNotBlank(chatbot.getWelcomeMessage())) {
 			length = 1;
 			messages.add(new PromptRequestMessage(PromptRoleType.Role.USER, chatbot.getWelcomeMessage()));
 		}
@@ -490,7 +486,7 @@ public class ChatbotService {
 	private final byte[] addQuoteIfNeeded(@NotNull Message message, String text) throws SQLException, ServiceException {
 		Objects.requireNonNull(message, "ChatbotService.addQuoteIfNeeded: message must not be null");
 		// Null or blank text falls back to the message's own content.
-		text = StringUtils.hasText(text) ? text : new String(message.getContent());
+		text = StringUtils.isNotBlank(text) ? text : new String(message.getContent());
 
 		// A reply-to reference takes precedence over quoted content. A reply-to id whose message
 		// is missing throws ServiceException.
@@ -548,7 +544,7 @@ public class ChatbotService {
 			Connection con = null;
 			DependencyRegistry registry = null;
 			try {
-				con = RequestContext.getConnectionManager().openConnection();
+				con = RequestContext.getCurrent().openConnection();
 				DependencyRegistration reg = DependencyRegistration.create(Connection.class, con);
 				// The new connection is registered before PromptRepository is resolved below, so
 				// that resolution happens while the registration is in place. The registration is
@@ -562,10 +558,10 @@ public class ChatbotService {
 
 				// Commit comes only after both the chat message and the prompt links are written,
 				// so a failure in either rolls back both.
-				RequestContext.getConnectionManager().commit(con);
+				RequestContext.getCurrent().commit(con);
 			} catch (SQLException | ServiceException | SecSignException | WorkflowException ex) {
 				if (con != null) {
-					RequestContext.getConnectionManager().rollback(con, ex);
+					RequestContext.getCurrent().rollback(con, ex);
 				}
 				Logger.error(ex);
 				// The exception is thrown from inside the completion callback, so it does not
@@ -573,7 +569,7 @@ public class ChatbotService {
 				throw new ChatbotException("Error while trying to persist LLM answer as chat Message in database", ex);
 			} finally {
 				if (con != null) {
-					RequestContext.getConnectionManager().closeConnection(con);
+					RequestContext.getCurrent().closeConnection(con);
 				}
 				ServiceRegistry.getInstance().unregisterNested(registry);
 			}
@@ -604,7 +600,7 @@ public class ChatbotService {
 		}
 
 		List<PromptRequestMessage> promptMessages = new ArrayList<>();
-		if (StringUtils.hasText(chatbotTo.getSystemPrompt())) {
+		if (StringUtils.isNotBlank(chatbotTo.getSystemPrompt())) {
 			promptMessages.add(new PromptRequestMessage(PromptRoleType.Role.SYSTEM, chatbotTo.getSystemPrompt()));
 		}
 		promptMessages.addAll(messageHistory
@@ -647,7 +643,7 @@ public class ChatbotService {
 			// case-insensitive substring match on the name
 			keys.setFieldType("name", 23);
 			// For example, name "Bot" becomes the pattern "%bot%".
-			keys.addFilter("name", 5, '%' + name.toLowerCase() + '%');
+			keys.addCondition("name", 5, '%' + name.toLowerCase() + '%');
 		} catch (ValidationException ex) {
 			throw new ServiceException("Error while trying to build pattern to search for chatbot with name '" + name, ex);
 		}
@@ -769,7 +765,7 @@ public class ChatbotService {
 		Chatbot keys = new Chatbot();
 		keys.setOrgId(orgId);
 		try {
-			keys.addFilter("llmProviderId", 12, llmProviderIds);
+			keys.addCondition("llmProviderId", 12, llmProviderIds);
 		} catch (ValidationException ex) {
 			throw new ServiceException("Error while building pattern to delete chatbots by llmProviderIds", ex);
 		}

@@ -40,7 +40,7 @@ public class CheckBoxField extends AbstractFormField {
   @Override
   public PdfDictionary createAnnotation(PdfWriter document,
       int pageIndex,
-      PdfRectangle pageBounds,
+      FloatRectangle pageBounds,
       Boolean onPage) throws ParseException {
     // Only a default value of "true", in any letter case, starts checked. Null or any other text
     // gives Off.
@@ -62,7 +62,7 @@ public class CheckBoxField extends AbstractFormField {
   protected PdfDictionary createWidget(PdfName fieldType,
       PdfWriter writer,
       int pageIndex,
-      PdfRectangle position) throws ParseException {
+      FloatRectangle position) throws ParseException {
     //noinspection DuplicatedCode
     PdfPageObject page = writer.getPageObject(pageIndex);
     // Shifts the field by the page's rotated crop origin, so the position is relative to the
@@ -89,7 +89,7 @@ public class CheckBoxField extends AbstractFormField {
     field.put(PdfName.RECT, rect);
     field.put(PdfName.FIELD_NAME, PdfStringObject.fromText(getFieldName()));
 
-    field.put(PdfName.MODIFIED, new PdfDateString(now));
+    field.put(PdfName.DATE, new PdfDateString(now));
     // Combines both hash codes with the current time in milliseconds.
     field.put(PdfName.ANNOTATION_NAME,
         PdfStringObject.fromText(hashCode() + "-" + writer.hashCode() + "-" + now.getTime()));
@@ -104,7 +104,7 @@ public class CheckBoxField extends AbstractFormField {
 
     // This is the area to the right of the square box. For example, origin x 10, width 100 and
     // height 20 give a label rectangle at x 30 with width 80.
-    PdfRectangle pos = new PdfRectangle(
+    FloatRectangle pos = new FloatRectangle(
         position.originX + xOffset + position.height,
         position.originY + yOffset,
         position.width - position.height,
@@ -115,7 +115,7 @@ public class CheckBoxField extends AbstractFormField {
     }
 
     createAppearance(writer, field,
-        new PdfRectangle(position.originX + xOffset, position.originY + yOffset,
+        new FloatRectangle(position.originX + xOffset, position.originY + yOffset,
             position.height, position.height));
 
     return field;
@@ -126,7 +126,7 @@ public class CheckBoxField extends AbstractFormField {
    */
   private final void addAppearance(PdfWriter writer,
       PdfDictionary pageDictionary,
-      PdfRectangle position) throws ParseException {
+      FloatRectangle position) throws ParseException {
 
     // Attaches the value label to the page's existing Annots array, or to a newly registered array
     // when the page has none.
@@ -157,7 +157,7 @@ public class CheckBoxField extends AbstractFormField {
     IndirectObject indirectObject = new IndirectObject(appearance);
     writer.registerObject(indirectObject);
     PdfDictionary n = new PdfDictionary();
-    n.put(PdfName.NORMAL, indirectObject.getReference());
+    n.put(PdfName.NORMAL_APPEARANCE, indirectObject.getReference());
 
     Date now = new Date();
     PdfDictionary annotation = new PdfFreeTextAnnotation.Builder(
@@ -184,7 +184,7 @@ public class CheckBoxField extends AbstractFormField {
   @Override
   protected List<PdfDictionary> createAppearance(PdfWriter writer,
       PdfDictionary field,
-      PdfRectangle position) throws ParseException {
+      FloatRectangle position) throws ParseException {
 
     // The first stream holds only the background and becomes the Off appearance. The second reuses
     // the same builder, so the On appearance draws the background plus the mark.
@@ -251,7 +251,7 @@ public class CheckBoxField extends AbstractFormField {
    * {@inheritDoc}
    */
   @Override
-  protected PdfDictionary createBaseAppearance(PdfWriter document, PdfRectangle position) {
+  protected PdfDictionary createBaseAppearance(PdfWriter document, FloatRectangle position) {
     // The bounding box is square, height by height, matching the widget's Rect.
     PdfArray bbox = new PdfArray(new float[]{0.0F, 0.0F, position.height, position.height});
     PdfArray matrix = new PdfArray(new int[]{1, 0, 0, 1, 0, 0});
@@ -279,7 +279,7 @@ public class CheckBoxField extends AbstractFormField {
    * {@inheritDoc}
    */
   @Override
-  protected StringBuilder createBackground(PdfRectangle position) {
+  protected StringBuilder createBackground(FloatRectangle position) {
     StringBuilder stream = new StringBuilder();
     // A hidden border also drops the background fill and leaves only an empty q Q.
     if (!borderVisible) {
@@ -326,7 +326,7 @@ public class CheckBoxField extends AbstractFormField {
     n.put(PdfName.ON, on);
     n.put(PdfName.OFF, off);
     PdfDictionary ap = new PdfDictionary(writer.getDocument());
-    ap.put(PdfName.NORMAL, n);
+    ap.put(PdfName.NORMAL_APPEARANCE, n);
     return ap;
   }
 

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Element with an optional list of claims, each written as IA5 text inside one nested sequence.
  */
-public class ClaimsList extends ConstructedElement {
+public class ClaimsList extends VersionedMessage {
 
 	private List<String> claims;
 
@@ -16,13 +16,13 @@ public class ClaimsList extends ConstructedElement {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
 		//claims are optional
 		if(pos < seq.size()){
-			ASNObject claimListObj = seq.get(pos++);
-			if(claimListObj instanceof ASNSequenceOrSet){
-				ASNSequenceOrSet claimListSeq = (ASNSequenceOrSet)claimListObj;
+			ASN1Object claimListObj = seq.get(pos++);
+			if(claimListObj instanceof ASN1Sequence){
+				ASN1Sequence claimListSeq = (ASN1Sequence)claimListObj;
 				this.claims = new ArrayList<String>(claimListSeq.size());
 				for (int i=0; i < claimListSeq.size(); ++i) {
 					// Each entry is taken by toString(), whatever its ASN.1 type.
@@ -36,10 +36,10 @@ public class ClaimsList extends ConstructedElement {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
 		if(null != this.claims){
-			ASNSequenceOrSet claimListSeq = new ASNSequenceOrSet(true);
+			ASN1Sequence claimListSeq = new ASN1Sequence(true);
 			for (String claim : this.claims) {
 				claimListSeq.add(new Asn1Ia5Text(claim));
 			}

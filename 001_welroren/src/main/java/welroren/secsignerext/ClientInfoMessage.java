@@ -47,42 +47,42 @@ public abstract class ClientInfoMessage extends VersionedMessage {
 	@Override
 	public void parseOptionalParam(ASN1TaggedObject tagged)
 			throws ParseException {
-		switch (tagged.getTagNumber()) {
+		switch (tagged.getTagNo()) {
 		case 115: // App Build Number
 			// The numbers passed to getObjectAsType match ASN.1 universal tags: 2 for INTEGER, 12
 			// for UTF8String.
-			ASN1Integer asnAppBuildNumber = (ASN1Integer) tagged.getObjectAsType(2);
+			ASN1Integer asnAppBuildNumber = (ASN1Integer) tagged.getObject(2);
 			if (asnAppBuildNumber != null) {
 				this.appBuildNumber = asnAppBuildNumber.getValue().longValue();
 			} else {
 				Logger
-						.log("Could parameter tagged as 'AppBuildNumber' is null.");
+						.info("Could parameter tagged as 'AppBuildNumber' is null.");
 			}
 			break;
 		case 116: // OS Version Type
-			ASN1Integer asnOsVersionType = (ASN1Integer) tagged.getObjectAsType(2);
+			ASN1Integer asnOsVersionType = (ASN1Integer) tagged.getObject(2);
 			if (asnOsVersionType != null) {
 				this.osVersionType = asnOsVersionType.getValue().longValue();
 			} else {
 				Logger
-						.log("Could parameter tagged as 'OSVersionType' is null.");
+						.info("Could parameter tagged as 'OSVersionType' is null.");
 			}
 			break;
 		case 117: // Language
 			Asn1Ia5Text asnLanguage = (Asn1Ia5Text) tagged
-					.getObjectAsType(12);
+					.getObject(12);
 			if (asnLanguage != null) {
 				this.language = asnLanguage.toString();
 			} else {
-				Logger.log("Could parameter tagged as 'asnLanguage' is null.");
+				Logger.info("Could parameter tagged as 'asnLanguage' is null.");
 			}
 			break;
 		case 118: // OS Type
-			ASN1Integer asnOsType = (ASN1Integer) tagged.getObjectAsType(2);
+			ASN1Integer asnOsType = (ASN1Integer) tagged.getObject(2);
 			if (asnOsType != null) {
 				this.osType = asnOsType.getValue().longValue();
 			} else {
-				Logger.log("Could parameter tagged as 'OSType' is null.");
+				Logger.info("Could parameter tagged as 'OSType' is null.");
 			}
 			break;
 		default:

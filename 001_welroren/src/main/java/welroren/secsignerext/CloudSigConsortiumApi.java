@@ -73,7 +73,7 @@ public class CloudSigConsortiumApi {
         Objects.requireNonNull(cscBaseUrl, "Cannot create instance of CloudSigConsortiumApi since the CSC secret is null.");
         // The licence is checked before any network request, so an unlicensed server never
         // contacts the provider.
-        if (!RequestContext.current().getLicence().hasCscApiOption())
+        if (!RequestContext.getCurrent().getLicence().hasCscApiOption())
             throw new ServiceException("Cannot create instance of CloudSigConsortiumApi. Licence option is missing.");
         this.cscBaseUrl = cscBaseUrl;
         final String cscInfoUrl = cscBaseUrl + "/csc/v2/info";
@@ -195,13 +195,13 @@ public class CloudSigConsortiumApi {
         // When auxId is given, it doubles as the OAuth state. Otherwise 9 random bytes give a
         // 12-character Base64url state.
         final String state = StringUtils.valueOrElse(auxId, () -> {
-            final byte[] rndBytes = RequestContext.getRandom().randomBytes(9);
+            final byte[] rndBytes = RequestContext.getSecureRandom().randomBytes(9);
             return Base64Codec.encodeUrl(rndBytes);
         });
 
         // 36 random bytes encode to a 48-character Base64url verifier, within the 43 to 128
         // characters PKCE allows. Its text form is kept for the token exchange.
-        final byte[] codeVerifier = Base64Codec.encodeUrlToBytes(RequestContext.getRandom().randomBytes(36));
+        final byte[] codeVerifier = Base64Codec.encodeUrlToBytes(RequestContext.getSecureRandom().randomBytes(36));
         final String codeVerifierText = new String(codeVerifier, StandardCharsets.UTF_8);
 
         // The challenge is the SHA-256 of the verifier's ASCII bytes, Base64url encoded, to match
@@ -231,7 +231,7 @@ public class CloudSigConsortiumApi {
             headerParams.put("typ", "JWT");
             // 6 random bytes give an 8-character Base64 JWT id.
             final byte[] jwtId = new byte[6];
-            RequestContext.getRandom().nextBytes(jwtId);
+            RequestContext.getSecureRandom().nextBytes(jwtId);
 
             final Map claimParams = new HashMap();
             claimParams.put("sub", signingSubject);
@@ -274,7 +274,7 @@ public class CloudSigConsortiumApi {
         Objects.requireNonNull(authCode, "The authorization code to retrieve the signatures from the remote signature " +
                 "provider via CSC API is null.");
 
-        final OAuthClient oAuthClient = new OAuthClient(tokenEndpoint, null, RequestContext.current().getConnectionSettings(),
+        final OAuthClient oAuthClient = new OAuthClient(tokenEndpoint, null, RequestContext.getCurrent().getConnectionSettings(),
                 null, clientId, clientSecret, null, null, true);
 
         // Redeeming the code needs the same verifier whose challenge went into the authorization
@@ -325,7 +325,7 @@ public class CloudSigConsortiumApi {
                 final String encoding = response.getContentType();
                 str = new String(response.getContent(), null == encoding ? "UTF-8" : encoding);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
                 throw new ParseException("Unreadable CSC extend transaction response: " + str + ": " + e.getMessage(), 0);
             }
 
@@ -374,7 +374,7 @@ public class CloudSigConsortiumApi {
             signatureDataSetParams.put("hashes", new String[]{base64hash});
             final String hashAlgorithmOID = new Sha256Digest().getAlgorithmOid().toOidString();
             signatureDataSetParams.put("hashAlgorithmOID", hashAlgorithmOID);
-            final String signAlgo = new ObjectIdentifier(ObjectIdentifier.SIGN_ALGORITHM).toOidString();
+            final String signAlgo = ObjectIdentifier.of(ObjectIdentifier.SHA256_WITH_RSA).getOidString();
             signatureDataSetParams.put("signAlgo", signAlgo);
             signatureDataSetParams.put("signature_format", "P");
             signatureDataSetParams.put("conformance_level", "Ades-B-LT");
@@ -391,7 +391,7 @@ public class CloudSigConsortiumApi {
         try {
             // Unlike the other calls here, signDoc passes the connection settings of the current
             // request.
-            signDocResponse = HttpRequest.send(url, "POST", headers, postData.getBytes(StandardCharsets.UTF_8), "application/json", false, true, RequestContext.current().getConnectionSettings(), 0, java.lang.Integer.MAX_VALUE, null, false);
+            signDocResponse = HttpRequest.send(url, "POST", headers, postData.getBytes(StandardCharsets.UTF_8), "application/json", false, true, RequestContext.getCurrent().getConnectionSettings(), 0, java.lang.Integer.MAX_VALUE, null, false);
         } catch (ServiceException e) {
             throw new IOException("Could not send a sign-request to a cloud signature consortium API provider with access token: " + e.getMessage(), e);
         }
@@ -401,7 +401,7 @@ public class CloudSigConsortiumApi {
             final String encoding = signDocResponse.getContentType();
             str = new String(signDocResponse.getContent(), null == encoding ? "UTF-8" : encoding);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             throw new ParseException("Unreadable CSC sign doc response: " + str + ": " + e.getMessage(), 0);
         }
 
@@ -418,7 +418,7 @@ public class CloudSigConsortiumApi {
             final JsonObject responseJson = JsonParser.parse(str);
             applySignResponse(signerSelection, responseJson, str, offset);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             throw new ParseException("Unparseable CSC sign doc response: " + str + ": " + e.getMessage(), 0);
         }
     }

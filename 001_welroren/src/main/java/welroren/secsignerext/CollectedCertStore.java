@@ -15,7 +15,7 @@ import welroren.secpki.bo.CollectedCert;
  * Utilities to work with collected certificates.
  */
 
-@ManagedService(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, enabled = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class CollectedCertStore {
 
     /***************************************************************************************************************

@@ -7,7 +7,7 @@ import welroren.forms.bo.Component;
 /**
  * IDSERVER repository, request-scoped, and not run inside a transaction. It adds no queries.
  */
-@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ComponentDBRepository extends BaseDao<Component> implements ComponentRepository {
 
     @Injected
@@ -15,7 +15,7 @@ public class ComponentDBRepository extends BaseDao<Component> implements Compone
 
     @Override
     protected AbstractDao<Component> getDao() {
-        return DaoFactory.getInstance(ComponentTable.class);
+        return DaoFactory.getDao(ComponentTable.class);
     }
 
     @Override

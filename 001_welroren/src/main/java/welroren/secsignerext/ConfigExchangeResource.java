@@ -72,12 +72,12 @@ public class ConfigExchangeResource extends LoginStepBase {
     }
 
     @Override
-    protected Set<Integer> getAllowedActions() {
-        return ACTIONS_GET_POST;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void get(RequestContext ac, Connection connection)
+    protected void doGet(RequestContext ac, Connection connection)
             throws ServiceException, WorkflowException {
         // A missing permission is reported as a ServiceException carrying a code, not as a 403.
         if (!hasPermission("welroren.secsignid.rest.v1.ConfigExchange.exchangeConfigurations")) {
@@ -89,8 +89,8 @@ public class ConfigExchangeResource extends LoginStepBase {
         if (hasFlag("exchangeCategories")) {
             buildExchangeData();
         } else {
-            if (hasUrlParameter()) {
-                throw invalidRequest();
+            if (hasPathSegments()) {
+                throw badRequest();
             }
 
             responseData.put("active", "export");
@@ -98,13 +98,13 @@ public class ConfigExchangeResource extends LoginStepBase {
     }
 
     @Override
-    protected void post(RequestContext ac, Connection connection)
+    protected void doPost(RequestContext ac, Connection connection)
             throws WorkflowException, ServiceException {
         if (!hasPermission("welroren.secsignid.rest.v1.ConfigExchange.exchangeConfigurations")) {
             throw new ServiceException("Error while processing POST request: 80010030");
         }
 
-        Map<String, String[]> params = getParameterMap();
+        Map<String, String[]> params = getParameters();
 
         // Export and import can both be requested at once. Export runs first, and import may then
         // overwrite the outcome.
@@ -112,10 +112,10 @@ public class ConfigExchangeResource extends LoginStepBase {
         boolean doImport = hasParameter(new String[] { "Import" });
 
         if (!doImport && !doExport) {
-            throw invalidRequest();
+            throw badRequest();
         }
 
-        ExchangeJob job = new ExchangeJob(params, doImport, getUserContext(), getActiveOrgId(),
+        ExchangeJob job = new ExchangeJob(params, doImport, getUserContext(), getOrgId(),
                 getServerContext());
 
         boolean success = false;
@@ -156,14 +156,14 @@ public class ConfigExchangeResource extends LoginStepBase {
     }
 
     @Override
-    protected void delete(RequestContext ac, Connection connection)
+    protected void doDelete(RequestContext ac, Connection connection)
             throws WorkflowException {
-        throw notAllowed();
+        throw methodNotAllowed();
     }
 
     @Override
     public StringBuilder render() {
-        StringBuilder template = loadTemplate("pattern/pattern_configexchange.html");
+        StringBuilder template = loadPattern("pattern/pattern_configexchange.html");
 
         StringUtils.fillTemplate(template, toPlaceholderMap(responseData));
         return template;

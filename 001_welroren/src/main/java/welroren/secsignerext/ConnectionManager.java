@@ -25,7 +25,7 @@ public final class ConnectionManager {
      */
     public static ConnectionManager getInstance() {
         if (ConnectionManager.instance == null) {
-            ConnectionManager.instance = new ConnectionManager(RequestContext.getInstance().getSettings().isTracingEnabled());
+            ConnectionManager.instance = new ConnectionManager(RequestContext.getCurrent().getServerSettings().isTracingEnabled());
         }
 
         return ConnectionManager.instance;
@@ -56,7 +56,7 @@ public final class ConnectionManager {
                 String className = null;
                 // The type is trimmed and lowercased. Any value starting with "db2" selects DB2,
                 // and every other type must match exactly.
-                dbType = settings.getDbType(connectionId).trim().toLowerCase();
+                dbType = settings.getDatabaseType(connectionId).trim().toLowerCase();
                 if (dbType.startsWith("db2")) {
                     className = "com.ibm.db2.jcc.DB2Driver";
                     Logger.debug("JDBC SCM connection pool manager init for connection ID \"" + connectionId + "\": trying " + className);
@@ -120,8 +120,8 @@ public final class ConnectionManager {
     public void addPoolFromConfig(String connectionId, ServerSettings settings) throws IOException {
         String jdbcUrl = settings.getJdbcUrl(connectionId);
         Logger.info("JDBC SCM connect to: " + jdbcUrl);
-        String userid = settings.getUserId(connectionId);
-        String password = settings.getPassword(connectionId);
+        String userid = settings.getJdbcUser(connectionId);
+        String password = settings.getJdbcPassword(connectionId);
         int maxConnections = settings.getMaxConnections(connectionId);
         int closeInterval = settings.getCloseInterval(connectionId);
         int checkInterval = settings.getCheckInterval(connectionId);
@@ -218,7 +218,7 @@ public final class ConnectionManager {
      */
     public PooledConnection getUserConnection(String url, final AbstractDatabase database, String user, String password) throws SQLException {
         String connectionId = database.getConnectionId();
-        Logger.detail(() -> {
+        Logger.trace(() -> {
             return "SecConnectionManager: getConnection() for database ID " + connectionId + " with JDBC URL " + url + " for user '" + user + "'.";
         });
         ConnectionPool pool = this.getPool(connectionId);

@@ -177,7 +177,7 @@ public class ConnectionPool
                         chosen = validated;
                         break;
                     }
-                    Log.warning("SecConnectionPool \"" + this.poolName + "\": Connection " + validated.getConnectionId()
+                    Logger.warn("SecConnectionPool \"" + this.poolName + "\": Connection " + validated.getConnectionId()
                             + " was already leased. Ignoring duplicate queue entry.");
                     logDuplicateEntry("Duplicate queue entry detected while fetching a connection", validated);
                 }
@@ -187,8 +187,8 @@ public class ConnectionPool
                     String id = chosen.getConnectionId();
                     
                     traceEvent(chosen, "fetched");
-                    Log.finest(() -> "SecConnectionPool \"" + poolName + "\": Fetching *again Connection: " + id);
-                    Log.warning(new Exception("Origin of getConnection"), " - Fetching *again Connection");
+                    Logger.trace(() -> "SecConnectionPool \"" + poolName + "\": Fetching *again Connection: " + id);
+                    Logger.warn(new Exception("Origin of getConnection"), " - Fetching *again Connection");
                 }
             }
             else if (activeCount < this.maxConnections)
@@ -197,18 +197,18 @@ public class ConnectionPool
                 if (!jdbcVersion.equals("1.0") && dataSource == null)
                 {
                     // try to lookup the datasource (if not already loaded)
-                    dataSource = db.getDataSource();
+                    dataSource = db.createDataSource();
                 }
                 
                 Connection dc = null;
                 if (this.dataSource == null)
                 {
-                    Log.finest("Creating Connection from Driver");
+                    Logger.trace("Creating Connection from Driver");
                     dc = createConnection(db);
                 }
                 else
                 {
-                    Log.finest("Creating Connection from ConnectionPoolDataSource");
+                    Logger.trace("Creating Connection from ConnectionPoolDataSource");
                     javax.sql.PooledConnection pconn = this.dataSource.getPooledConnection();
                     dc = pconn.getConnection();
                 }
@@ -241,9 +241,9 @@ public class ConnectionPool
                 if (tracing)
                 {
                     traceEvent(pc, "created");
-                    Log.finest(() -> "SecConnectionPool \"" + poolName + "\": Fetched *New* Connection: " + pc.getConnectionId());
-                    Log.finest(() -> "SecConnectionPool \"" + poolName + "\": Active Connection: Count: " + this.activeCount);
-                    Log.warning(new Exception("Origin of getConnection"), " - Fetched *New* Connection");
+                    Logger.trace(() -> "SecConnectionPool \"" + poolName + "\": Fetched *New* Connection: " + pc.getConnectionId());
+                    Logger.trace(() -> "SecConnectionPool \"" + poolName + "\": Active Connection: Count: " + this.activeCount);
+                    Logger.warn(new Exception("Origin of getConnection"), " - Fetched *New* Connection");
                 }
             }
             else if (removeClosedConnections())
@@ -251,7 +251,7 @@ public class ConnectionPool
                 logUsageWarning(false, true);
                 try
                 {
-                    Log.finest(() ->"SecConnectionPool \"" + poolName + "\": maxConn reached, waiting...");
+                    Logger.trace(() ->"SecConnectionPool \"" + poolName + "\": maxConn reached, waiting...");
                     // wait releases the pool monitor. The waiting thread is woken by notifyAll in
                     // returnConnection or closeConnection. There is no timeout. An interrupt only
                     // causes another pass through the loop.
@@ -320,7 +320,7 @@ public class ConnectionPool
 
         if (textbuffer.length() > 0)
         {
-            Log.warning(textbuffer.toString());
+            Logger.warn(textbuffer.toString());
             // also report it to the error log when running in a session thread
             if (Thread.currentThread() instanceof DbSessionConfig)
             {
@@ -385,7 +385,7 @@ public class ConnectionPool
             {
                 if (pc.isClosed())
                 {
-                    Log.fine(() -> "SecConnectionPool \"" + this.poolName + "\": closed Connection still in Pool will be removed: " + pc.getConnectionId());
+                    Logger.debug(() -> "SecConnectionPool \"" + this.poolName + "\": closed Connection still in Pool will be removed: " + pc.getConnectionId());
                     discardConnection(pc, false);
                     iterator.remove();
                     return false;  // NOTE: Iterator.remove() is ok here. We return anyway
@@ -393,7 +393,7 @@ public class ConnectionPool
             }
             catch (SQLException e)
             {
-                Log.severe("SecConnectionPool \"" + this.poolName + "\": Connection will be removed from Pool: " + pc.getConnectionId());
+                Logger.error("SecConnectionPool \"" + this.poolName + "\": Connection will be removed from Pool: " + pc.getConnectionId());
                 discardConnection(pc, false);
                 iterator.remove();
                 return false;  // NOTE: Iterator.remove() is ok here. We return anyway
@@ -426,11 +426,11 @@ public class ConnectionPool
             catch (SQLException e)
             {
                 chosen = null;
-                Log.finer(() -> "Connection " + pc + " failed after fetching from Pool and will no longer be used. Exception: " + e.getMessage());
+                Logger.trace(() -> "Connection " + pc + " failed after fetching from Pool and will no longer be used. Exception: " + e.getMessage());
             }
         }
         long t2 = System.nanoTime();
-        Log.finest(() ->"Checking for the presence of Version table took " + (t2 - t1) / 1E6
+        Logger.trace(() ->"Checking for the presence of Version table took " + (t2 - t1) / 1E6
                 + " miliseconds.");
 
         
@@ -438,13 +438,13 @@ public class ConnectionPool
         {
 
             final long ageMillis = pc.getAgeMillis();
-            Log.finest(() ->"Connection " + pc + " Age: " + ageMillis / 1000);
+            Logger.trace(() ->"Connection " + pc + " Age: " + ageMillis / 1000);
 
             final int checkCounter = pc.nextStatementId();
-            Log.finest(() ->"Connection " + pc  + " Check Counter: " + checkCounter);
+            Logger.trace(() ->"Connection " + pc  + " Check Counter: " + checkCounter);
 
             final long ageIdle = pc.getIdleTime();
-            Log.finest(() ->"Connection " + pc  + " Age Idle: " + ageIdle);
+            Logger.trace(() ->"Connection " + pc  + " Age Idle: " + ageIdle);
 
             // Limits are in seconds and compared after integer division. With maxIdleTime 300,
             // 300999 ms idle is kept and 301000 ms is discarded. maxAge and maxCheckCounter at 0
@@ -454,39 +454,39 @@ public class ConnectionPool
             {
                 try
                 {
-                    discardConnection(" ( ageIdle = " + (ageIdle / 1000) + " Seconds)", pc);
+                    closeConnection(" ( ageIdle = " + (ageIdle / 1000) + " Seconds)", pc);
                     chosen = null;
                 }
                 catch (SQLException e)
                 {
                     chosen = null;
-                    Log.severe("ERROR: SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
+                    Logger.error("ERROR: SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
                 }
             }
             else if (this.maxAge > 0 && ageMillis / 1000 > this.maxAge)
             {
                 try
                 {
-                    discardConnection(" ( age = " + (ageMillis / 1000) + " Seconds)", pc);
+                    closeConnection(" ( age = " + (ageMillis / 1000) + " Seconds)", pc);
                     chosen = null;
                 }
                 catch (SQLException e)
                 {
                     chosen = null;
-                    Log.severe("ERROR: SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
+                    Logger.error("ERROR: SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
                 }
             }
             else if (this.maxCheckCounter > 0 && checkCounter > this.maxCheckCounter)
             {
                 try
                 {
-                    discardConnection(" ( checkCounter = " + checkCounter +")", pc);
+                    closeConnection(" ( checkCounter = " + checkCounter +")", pc);
                     chosen = null;
                 }
                 catch (SQLException e)
                 {
                     chosen = null;
-                    Log.info("ERROR: SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
+                    Logger.info("ERROR: SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
                 }
             }
             else
@@ -497,7 +497,7 @@ public class ConnectionPool
                     if (chosen.isClosed())
                     {
                         // pooled connection was closed. Throw it away ...
-                        Log.finest(() ->"SecConnectionPool \"" + this.poolName + "\": remove from pool already closed Connection: " + pc.getConnectionId());
+                        Logger.trace(() ->"SecConnectionPool \"" + this.poolName + "\": remove from pool already closed Connection: " + pc.getConnectionId());
                         discardConnection(pc, true);
                         activeCount--;
                         chosen = null;
@@ -506,7 +506,7 @@ public class ConnectionPool
                 catch (java.sql.SQLException e)
                 {
                     chosen = null;
-                    Log.severe("SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
+                    Logger.error("SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
                 }
             }
         }
@@ -514,11 +514,11 @@ public class ConnectionPool
         {
             try
             {
-                discardConnection("Checking for the presence of Version table failed.", pc);
+                closeConnection("Checking for the presence of Version table failed.", pc);
             }
             catch (SQLException e)
             {
-                Log.severe("ERROR: SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
+                Logger.error("ERROR: SecConnectionPool \"" + this.poolName + "\": " + e.getMessage());
             }
         }
         return chosen;
@@ -542,21 +542,21 @@ public class ConnectionPool
         db.configureProperties(this.settings, this.poolName, dbProperties);
         Connection conn = DriverManager.getConnection(this.url, dbProperties);
         long millis = System.currentTimeMillis() - start;
-        Log.finest(() -> "SecConnectionPool \"" + poolName + "\": Created the new connection \"" + conn.toString() + "\" in " + millis + " milli seconds.");
+        Logger.trace(() -> "SecConnectionPool \"" + poolName + "\": Created the new connection \"" + conn.toString() + "\" in " + millis + " milli seconds.");
        
         // Creation-time logging escalates with duration. For example, 200 ms logs at info, 600 ms
         // at warning, and 40 ms is not logged here.
         if (millis > 500)
         {
-            Log.warning(() -> describeCreationTime(millis));
+            Logger.warn(() -> describeCreationTime(millis));
         }
         else if (millis > 150)
         {
-            Log.info(() -> describeCreationTime(millis));
+            Logger.info(() -> describeCreationTime(millis));
         }
         else if (millis > 50)
         {
-            Log.finer(() -> describeCreationTime(millis));
+            Logger.trace(() -> describeCreationTime(millis));
         }
         return conn;
     }
@@ -581,7 +581,7 @@ public class ConnectionPool
         PropertyUtil dbProperties = buildProperties(db, user, passwd);
         db.configureProperties(this.settings, this.poolName, dbProperties);
         Connection conn = DriverManager.getConnection(sUrl, dbProperties);
-        Log.fine(() -> "SecConnectionPool \"" + poolName + "\": Created a new connection for user '" + user + "': " + conn.toString());
+        Logger.debug(() -> "SecConnectionPool \"" + poolName + "\": Created a new connection for user '" + user + "': " + conn.toString());
         return conn;
     }
 
@@ -605,7 +605,7 @@ public class ConnectionPool
                 throw new java.sql.SQLException("Database Username not set in properties.");
             }
             // only warn, do not throw an exception here
-            Log.warning("Database Username not set in properties. Setting Username to an empty string." + db.getSettingsSummary());
+            Logger.warn("Database Username not set in properties. Setting Username to an empty string." + db.getSettingsSummary());
 
             props.setProperty("user", "");
 
@@ -622,7 +622,7 @@ public class ConnectionPool
                 throw new java.sql.SQLException("Database Password not set in properties.");
             }
             // only warn, do not throw an exception here
-            Log.warning("Database Password not set in properties. Setting Password to an empty string." + db.getSettingsSummary());
+            Logger.warn("Database Password not set in properties. Setting Password to an empty string." + db.getSettingsSummary());
             props.setProperty("password", "");
         }
         return props;
@@ -647,15 +647,15 @@ public class ConnectionPool
                 {
                     if (this.queuedConnections.contains(pc))
                     {
-                        Log.warning("SecConnectionPool \"" + this.poolName + "\": Duplicate return ignored for already queued Connection "
+                        Logger.warn("SecConnectionPool \"" + this.poolName + "\": Duplicate return ignored for already queued Connection "
                                 + pc.getConnectionId());
                         logDuplicateEntry("Duplicate return of already queued connection", pc);
                         return;
                     }
-                    discardConnection("Connection was returned but is not marked as leased", pc);
+                    closeConnection("Connection was returned but is not marked as leased", pc);
                     return;
                 }
-                Log.finest(() -> "SecConnectionPool \"" + this.poolName + "\": rollback pending statements before Return to pool Connection: " + pc.getConnectionId());
+                Logger.trace(() -> "SecConnectionPool \"" + this.poolName + "\": rollback pending statements before Return to pool Connection: " + pc.getConnectionId());
                 // Rolled back before re-queuing so the next borrower does not inherit uncommitted
                 // work. If rollback throws, the connection is already out of the leased set and is
                 // not queued.
@@ -666,24 +666,24 @@ public class ConnectionPool
                     if (tracing)
                     {
                         traceEvent(pc, "returned");
-                        Log.finest(() ->"SecConnectionPool \"" + this.poolName + "\": Return to pool Connection: " + pc.getConnectionId());
-                        Log.finest(() ->"SecConnectionPool \"" + this.poolName + "\": Active Connection: Count: " + this.activeCount);
+                        Logger.trace(() ->"SecConnectionPool \"" + this.poolName + "\": Return to pool Connection: " + pc.getConnectionId());
+                        Logger.trace(() ->"SecConnectionPool \"" + this.poolName + "\": Active Connection: Count: " + this.activeCount);
                         traceSessionCount();
-                        Log.warning(new Exception("Origin of Close Pooled Connection"), " - Return to Pool");
+                        Logger.warn(new Exception("Origin of Close Pooled Connection"), " - Return to Pool");
                     }
                     // Waiters are woken only after the connection is actually in the idle queue.
                     notifyAll();
                 }
                 else
                 {
-                    Log.warning("SecConnectionPool \"" + this.poolName + "\": Duplicate return ignored for Connection " + pc.getConnectionId());
+                    Logger.warn("SecConnectionPool \"" + this.poolName + "\": Duplicate return ignored for Connection " + pc.getConnectionId());
                     logDuplicateEntry("Duplicate return of pooled connection", pc);
                     return;
                 }
             }
             else
             {
-                this.discardConnection("Connection no longer reusable", pc);
+                this.closeConnection("Connection no longer reusable", pc);
             }
         }
         else
@@ -698,7 +698,7 @@ public class ConnectionPool
     {
         Objects.requireNonNull(pc, "Cannot close database connection final. Connection is null.");
         
-        Log.finest(() ->"SecConnectionPool \"" + this.poolName + "\": Connection final close: " + pc.getConnectionId() + " Reason: " + reason);
+        Logger.trace(() ->"SecConnectionPool \"" + this.poolName + "\": Connection final close: " + pc.getConnectionId() + " Reason: " + reason);
         
         // Removed from all sets first so no other caller can obtain it while it is being closed.
         discardConnection(pc, true);
@@ -710,7 +710,7 @@ public class ConnectionPool
         // Waiters are still notified.
         if (jdbcConn.isClosed())
         {
-            Log.warning("SecConnectionPool \"" + this.poolName + "\": ignoring duplicate final close for already closed Connection " + pc.getConnectionId());
+            Logger.warn("SecConnectionPool \"" + this.poolName + "\": ignoring duplicate final close for already closed Connection " + pc.getConnectionId());
             notifyAll();
             return;
         }
@@ -718,9 +718,9 @@ public class ConnectionPool
         if (tracing)
         {
             traceEvent(pc, "returned");
-            Log.finest(() ->"SecConnectionPool \"" + this.poolName + "\": Active Connection: Count: " + this.activeCount);
+            Logger.trace(() ->"SecConnectionPool \"" + this.poolName + "\": Active Connection: Count: " + this.activeCount);
             traceSessionCount();
-            Log.warning(new Exception("Origin of Connection"), " final close");
+            Logger.warn(new Exception("Origin of Connection"), " final close");
         }
         
         String dbtype = this.settings.getDatabaseType(this.poolName);
@@ -767,14 +767,14 @@ public class ConnectionPool
                     if (rs.next())
                     {
                         int count = rs.getInt(1);
-                        Log.finest(() -> "Database reports " + count + " Connections for User \"" + this.userName + "\".");
+                        Logger.trace(() -> "Database reports " + count + " Connections for User \"" + this.userName + "\".");
                     }
                     stat.close();
                     conn.close();
                 }
                 catch (java.sql.SQLException e)
                 {
-                    Log.finest(() -> "*** Pool Tracing Error *** with Statement \""
+                    Logger.trace(() -> "*** Pool Tracing Error *** with Statement \""
                             + dbstatement + "\" and User \"" + secondUser + "\": " + e.getMessage());
                 }
             }
@@ -798,8 +798,8 @@ public class ConnectionPool
             activeCount--;
             if (tracing)
             {
-                Log.finest(() ->"SecConnectionPool \"" + this.poolName + "\": Error in rollback Connection " + pc.getConnectionId());
-                Log.finest(() ->"SecConnectionPool \"" + this.poolName + "\": Active Connections: " + this.activeCount);
+                Logger.trace(() ->"SecConnectionPool \"" + this.poolName + "\": Error in rollback Connection " + pc.getConnectionId());
+                Logger.trace(() ->"SecConnectionPool \"" + this.poolName + "\": Active Connections: " + this.activeCount);
             }
             throw e;
         }
@@ -902,7 +902,7 @@ public class ConnectionPool
         Objects.requireNonNull(entry, "Cannot log connection pool origin. conn is null.");
 
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss:SSS");
-        Log.severe("There was a duplicated connection pool entry, which indicates a programming error in Thread \"" + entry.getTag() + "\" using \""
+        Logger.error("There was a duplicated connection pool entry, which indicates a programming error in Thread \"" + entry.getTag() + "\" using \""
                 + entry.getConnectionId() + "\" Fetched: " + df.format(entry.getLastReturnTime()), new Exception(reason));
     }
     
@@ -930,7 +930,7 @@ public class ConnectionPool
     }
     
     
-    private final void traceEvent(PooledConnection pc, String event)
+    final void traceEvent(PooledConnection pc, String event)
     {
     	Date now;
     	if ("created".equals(event))

@@ -1,9 +1,9 @@
 package welroren.secsignerext;
 
 /**
- * Adds no fields; type and version go straight to ConstructedElement.
+ * Adds no fields; type and version go straight to VersionedMessage.
  */
-public class ConstructedWrapper extends ConstructedElement {
+public class ConstructedWrapper extends VersionedMessage {
 
 	public ConstructedWrapper(int type, int version) {
 		super(type, version);

@@ -8,7 +8,7 @@ import welroren.bo.Contact;
  * IDSERVER repository, request-scoped, and not run inside a transaction. Its DAO comes from
  * ContactService.
  */
-@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDBRepository extends BaseDao<Contact> implements ContactRepository {
 
     @Injected
@@ -16,7 +16,7 @@ public class ContactDBRepository extends BaseDao<Contact> implements ContactRepo
 
     @Override
     protected AbstractDao<Contact> getDao() {
-        return DaoFactory.getInstance(ContactService.class);
+        return DaoFactory.getDao(ContactService.class);
     }
 
     @Override

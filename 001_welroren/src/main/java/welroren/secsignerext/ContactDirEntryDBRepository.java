@@ -14,7 +14,7 @@ import welroren.secpki.bo.ContactDirectory;
  * IDSERVER repository, request-scoped, and not run inside a transaction. Deletes here go through
  * delete with a pattern.
  */
-@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implements ContactDirEntryRepository {
 
     @Injected
@@ -22,7 +22,7 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
 
     @Override
     protected AbstractDao<ContactDirEntry> getDao() {
-        return DaoFactory.getInstance(ContactDirEntryDao.class);
+        return DaoFactory.getDao(ContactDirEntryDao.class);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
 
         try {
             // A ValidationException from building the IN list is rethrown as a SecSignException.
-            pattern.addInCondition("contactDirectoryId", 12, directoryIds);
+            pattern.addCondition("contactDirectoryId", 12, directoryIds);
         } catch (ValidationException ex) {
             throw new SecSignException("Error while building pattern for getAllInDirectoryIds", ex);
         }
@@ -71,12 +71,12 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
         ContactDirectory isUser = new ContactDirectory();
         isUser.setType(Long.valueOf(1L));
         // The nested pattern further restricts those directories to type 1.
-        contactDirectory.setSubPattern(isUser);
+        contactDirectory.addAndPattern(isUser);
 
         ContactDirEntry pattern = new ContactDirEntry();
 
         try {
-            pattern.addInSubPatternCondition("contactDirectoryId", 12, contactDirectory);
+            pattern.addCondition("contactDirectoryId", 12, contactDirectory);
         } catch (ValidationException ex) {
             throw new SecSignException("Could not build pattern for deleteAllContactDirEntries", ex);
         }
@@ -100,12 +100,12 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
 
         ContactDirectory isUser = new ContactDirectory();
         isUser.setType(Long.valueOf(1L));
-        contactDirectory.setSubPattern(isUser);
+        contactDirectory.addAndPattern(isUser);
 
         ContactDirEntry pattern = new ContactDirEntry();
 
         try {
-            pattern.addInSubPatternCondition("contactDirectoryId", 12, contactDirectory);
+            pattern.addCondition("contactDirectoryId", 12, contactDirectory);
         } catch (ValidationException ex) {
             throw new SecSignException("Could not build pattern for deleteAllContactDirEntries", ex);
         }
@@ -131,15 +131,15 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
 
         ContactDirectory isUser = new ContactDirectory();
         isUser.setId(Long.valueOf(1L));
-        contactDirectory.setSubPattern(isUser);
+        contactDirectory.addAndPattern(isUser);
 
         ContactDirEntry pattern = new ContactDirEntry();
 
         try {
-            pattern.addInSubPatternCondition("contactDirectoryId", 12, contactDirectory);
+            pattern.addCondition("contactDirectoryId", 12, contactDirectory);
             // Both conditions sit on the same pattern. Only the listed entries that also lie in
             // the organization's directories are removed.
-            pattern.addInCondition("contactDirEntryId", 12, ids);
+            pattern.addCondition("contactDirEntryId", 12, ids);
         } catch (ValidationException ex) {
             throw new SecSignException("Could not build pattern for deleting ContactDirEntr", ex);
         }

@@ -28,10 +28,10 @@ public interface ContactDirEntryRepository extends EntityRepository<ContactDirEn
         }
 
         ContactDirGrpEnt contactDirGrpEnt = new ContactDirGrpEnt();
-        contactDirGrpEnt.setSubPattern(new ContactDirGrpEnt());
+        contactDirGrpEnt.addAndPattern(new ContactDirGrpEnt());
 
         try {
-            contactDirGrpEnt.addInCondition("contactDirGroupId", 12, groupIds);
+            contactDirGrpEnt.addCondition("contactDirGroupId", 12, groupIds);
         } catch (ValidationException ex) {
             throw new SecSignException("Error while adding pattern condition for getting all " +
                     "ContactDirEntries of group " + groupIds, ex);

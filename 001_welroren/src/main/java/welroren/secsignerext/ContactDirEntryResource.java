@@ -67,15 +67,15 @@ public class ContactDirEntryResource extends LoginStepBase {
 	private static final String ARIALABEL = "%aria-label%";
 
 	@Override
-	protected Set<Integer> getAllowedTypes() {
-		return allowedTypes;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	@Override
-	protected void load(RequestContext ctx, Connection connection) throws WorkflowException, SQLException, ServiceException {
+	protected void doGet(RequestContext ctx, Connection connection) throws WorkflowException, SQLException, ServiceException {
 		String path = getPath();
 		if (contactDirectoryPattern.matcher(path).matches()) {
-			Long contactDirectoryId = getLongParam("ContactDirectory");
+			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			if (contactDirectoryId == null) {
 				throw new WorkflowException("Error while fetching contact directory entries, contact directory id was null");
 			}
@@ -106,7 +106,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			responseData.put(MAIL_IS_SECSIGN_ID, hasSingleEmailSignUpItem());
 		}
 		if (contactDirEntryPattern.matcher(path).matches()) {
-			Long contactDirEntryId = getLongParam("ContactDirEntry");
+			Long contactDirEntryId = getLongParameter("ContactDirEntry");
 			if (contactDirEntryId == null) {
 				throw new WorkflowException("Error while fetching contact directory entry details, contact directory entry id was null");
 			}
@@ -139,7 +139,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			CsvFile csvFile = CsvReader.parse(file.getBytes());
 			// The upload works in two steps. Without a mapping parameter, only a suggested column
 			// mapping is returned. With one, the rows are imported using that mapping.
-			if (hasParam("mapping")) {
+			if (hasParameter("mapping")) {
 				List<Map<String, String[]>> entriesToBeImported = csvFile.getEntries();
 				importEntries(contactDirectoryId, entriesToBeImported, ctx, connection);
 			} else {
@@ -159,12 +159,12 @@ public class ContactDirEntryResource extends LoginStepBase {
 		Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importEntries: contactDirectoryId is null");
 		Objects.requireNonNull(entriesToBeImported, "ContactDirEntry: Cannot importEntries: entriesToBeImported is null");
 		Map<String, String> headerMapping =
-			MapUtil.extractKeys(getParams(), new String[]{ "mapping" });
+			MapUtil.extractKeys(getParameters(), new String[]{ "mapping" });
 
 		// Boolean.parseBoolean treats a missing value, and any text other than "true" in any case,
 		// as false.
-		boolean skipped = Boolean.parseBoolean(getParamValue(new String[]{ "skip-dataset" }));
-		boolean override = Boolean.parseBoolean(getParamValue(new String[]{ "overwrite-dataset" }));
+		boolean skipped = Boolean.parseBoolean(getParameter(new String[]{ "skip-dataset" }));
+		boolean override = Boolean.parseBoolean(getParameter(new String[]{ "overwrite-dataset" }));
 		Map<String, Map<String, String[]>> skippedRows = new HashMap<>();
 		// Without skip-dataset, every row is checked before anything is written. One bad e-mail
 		// address fails the whole file with 406, and one value longer than 255 characters fails it
@@ -260,7 +260,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 					skippedEntries++;
 					if (skipped) {
 						ctx.rollback(copiedConnection, ex);
-						Logger.logError(ex);
+						Logger.error(ex);
 					} else {
 						throw new WorkflowException("Cannot import: " + ex.getMessage(),
 							400, ex);
@@ -286,14 +286,14 @@ public class ContactDirEntryResource extends LoginStepBase {
 	}
 
 	@Override
-	protected void save(RequestContext ctx, Connection connection) throws
+	protected void doPost(RequestContext ctx, Connection connection) throws
 		SQLException, ServiceException, WorkflowException, AccessDeniedException {
 		String path = getPath();
-		Map<String, Object> params = getParams();
+		Map<String, Object> params = getParameters();
 		// The branches are tried in this order. Any path matching none of them, the directory path
 		// included, creates a new entry in the directory given by the ContactDirectory parameter.
 		if (contactDirEntryPattern.matcher(path).matches()) {
-			Long id = getLongParam("ContactDirEntry");
+			Long id = getLongParameter("ContactDirEntry");
 			try {
 				EmailAddressValidator.validate(params);
 			} catch (ValidationException2 e) {
@@ -312,14 +312,14 @@ public class ContactDirEntryResource extends LoginStepBase {
 				throw new WorkflowException(e.getMessage(), 406, e);
 			}
 			Long desinationDirectoryId = getLongFromMap("targetContactDirectoryId", params);
-			List<String> ids = getListParam("contactDirEntryIds");
+			List<String> ids = getListParameter("contactDirEntryIds");
 			ServiceRegistry.getInstance()
 				.getEntryService()
 				.copyEntries(getOrgId(), getUser(), ids, desinationDirectoryId);
 		} else if (csvImportPattern.matcher(path).matches()) {
-			importUserFromCsvFile(getLongParam("ContactDirectory"), getTimestamp(), ctx, connection);
+			importUserFromCsvFile(getLongParameter("ContactDirectory"), getTimestamp(), ctx, connection);
 		} else {
-			Long contactDirectoryId = getLongParam("ContactDirectory");
+			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			try {
 				EmailAddressValidator.validate(params);
 			} catch (ValidationException2 e) {
@@ -353,18 +353,18 @@ public class ContactDirEntryResource extends LoginStepBase {
 	}
 
 	@Override
-	protected void delete(RequestContext ctx, Connection connection) throws
+	protected void doDelete(RequestContext ctx, Connection connection) throws
 		WorkflowException {
 		// Only request type 3 may delete; every other type is refused.
 		if (getRequestType() == 3) {
-			Long contactDirectoryId = getLongParam("ContactDirectory");
+			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			Long[] contactDirEntryIds = getIdsFromPath(2);
 			ServiceRegistry.getInstance()
 				.getEntryService()
 				.deleteEntries(getOrgId(), getUser(), contactDirectoryId, Arrays.asList(contactDirEntryIds));
 			return;
 		}
-		throw notAllowedException();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		// user. The directory name is filled in at once because replacePlaceholders works on all
 		// HTML appended so far.
 		if (contactDirectoryInfo.getParentStateId().equals(getUser())) {
-			html.append(loadTemplate("pattern/pattern_contactdirectory_details_dialog_share.html"));
+			html.append(loadPattern("pattern/pattern_contactdirectory_details_dialog_share.html"));
 			Map<String, String> contactDirectoryParams = new HashMap<>();
 			contactDirectoryParams.put("%contactdirectoryname%", contactDirectoryInfo.getStateName());
 			StringUtils.replacePlaceholders(html, contactDirectoryParams);
@@ -410,11 +410,11 @@ public class ContactDirEntryResource extends LoginStepBase {
 	@SuppressWarnings("unchecked")
 	private StringBuilder buildEntryListHtml() {
 		StringBuilder html = startView("contactdirentry");
-		StringBuilder itemTemplate = loadTemplate("pattern/pattern_contactdirentry_listitem.html");
+		StringBuilder itemTemplate = loadPattern("pattern/pattern_contactdirentry_listitem.html");
 
-		html.append(loadTemplate("pattern/pattern_contactdirentry_dialog_create_update.html"));
-		html.append(loadTemplate("pattern/pattern_contactdirectory_details_userimport.html"));
-		html.append(loadTemplate("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
+		html.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update.html"));
+		html.append(loadPattern("pattern/pattern_contactdirectory_details_userimport.html"));
+		html.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
 
 		appendContactDirectoryDetails(html);
 
@@ -423,7 +423,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		Map<String, String> createContactDirEntryParams = new HashMap<>();
 		createContactDirEntryParams.put(ISUPDATE, String.valueOf(false));
 		createContactDirEntryParams.put(ORGID, getOrgId().toString());
-		createContactDirEntryParams.put(CONTACTDIRECTORYID, getStringParam("ContactDirectory"));
+		createContactDirEntryParams.put(CONTACTDIRECTORYID, getParameter("ContactDirectory"));
 		StringUtils.appendSection(html, UPDATE_CONTACTDIRENTRY);
 		StringUtils.appendSection(html, CREATE_GROUP_CONTACTDIRENTRY);
 
@@ -452,7 +452,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		}
 
 		StringUtils.appendSection(html, "%group-view%");
-		html.append(loadTemplate("pattern/pattern_listview_end.html"));
+		html.append(loadPattern("pattern/pattern_listview_end.html"));
 
 		return html;
 	}
@@ -530,8 +530,8 @@ public class ContactDirEntryResource extends LoginStepBase {
 
 	@SuppressWarnings("unchecked")
 	final StringBuilder buildDetailsHtml() {
-		StringBuilder html = loadTemplate("pattern/pattern_contactdirentry_details.html");
-		html.append(loadTemplate("pattern/pattern_contactdirentry_dialog_create_update.html"));
+		StringBuilder html = loadPattern("pattern/pattern_contactdirentry_details.html");
+		html.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update.html"));
 		Map<String, String> createContactDirEntryParams = mergeInto(new HashMap<>(), responseData, getTextGroup("50012260"));
 
 		// A missing or blank secsignid marks the entry as external.
@@ -568,7 +568,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		if (contactDirEntryPattern.matcher(path).matches()) {
 			// A contactDirGroupId parameter takes precedence over the directory stored in
 			// responseData. With neither, the base class decides.
-			Optional<String> contactDirGroupId = findParam("contactDirGroupId");
+			Optional<String> contactDirGroupId = getParameter("contactDirGroupId");
 			if (contactDirGroupId.isPresent()) {
 				return "/rest/v1/ContactDirGrpEnt/ContactDirGroup/" + contactDirGroupId.get();
 			}

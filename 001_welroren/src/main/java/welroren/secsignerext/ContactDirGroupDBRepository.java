@@ -8,7 +8,7 @@ import welroren.secpki.bo.ContactDirGroup;
  * IDSERVER repository, request-scoped, and not run inside a transaction on the injected
  * connection.
  */
-@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirGroupDBRepository extends BaseDao<ContactDirGroup> implements ContactDirGroupRepository {
 
     @Injected
@@ -16,7 +16,7 @@ public class ContactDirGroupDBRepository extends BaseDao<ContactDirGroup> implem
 
     @Override
     protected AbstractDao<ContactDirGroup> getDao() {
-        return DaoFactory.getInstance(ContactDirGroupDao.class);
+        return DaoFactory.getDao(ContactDirGroupDao.class);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ContactDirGroupDao extends AbstractDao<ContactDirGroup> {
 		// get group with given ID
 		ContactDirGroup searchGroup = new ContactDirGroup();
 		searchGroup.setId(groupID);
-		List<ContactDirGroup> contactDirGroup = findAll(searchGroup, con);
+		List<ContactDirGroup> contactDirGroup = findByExample(searchGroup, con);
 		
 		// Both zero matches and duplicates fail here, before any membership is read.
 		if(contactDirGroup.size() != 1) {
@@ -41,7 +41,7 @@ public class ContactDirGroupDao extends AbstractDao<ContactDirGroup> {
 		ContactDirGrpEnt searchEntry = new ContactDirGrpEnt();
 		searchEntry.setGroupId(groupID);
 		// Membership rows are queried through this DAO's own findAll, by group ID only.
-		List<ContactDirGrpEnt> groupEntries = findAll(searchEntry, con);
+		List<ContactDirGrpEnt> groupEntries = findByExample(searchEntry, con);
 		
 		// for each membership retrieve the user
 		List<ContactDirEntry> users = new ArrayList<>();

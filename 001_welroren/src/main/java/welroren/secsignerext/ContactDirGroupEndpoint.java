@@ -21,15 +21,15 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
     private final static Pattern groupEntriesUrlPattern = Pattern.compile("/rest/v1/ContactDirGrpEnt/\\d+(?:,\\d+)*+/ContactDirGroup/\\d+");
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return allowedIdsContacts;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws WorkflowException, SQLException, ServiceException {
         final String path = getPath();
         if (groupUrlPattern.matcher(path).matches()) {
-            final Long contactDirGroupId = getLongParam("ContactDirGroup");
+            final Long contactDirGroupId = getLongParameter("ContactDirGroup");
             if (contactDirGroupId == null) throw missingParam("contactDirGroup");
             final ContactDirGroup group = ServiceRegistry.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), contactDirGroupId);
             if (group == null) throw missingParam("Could not find contact directory group with id " + contactDirGroupId);
@@ -51,9 +51,9 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
         final String path = getPath();
         if (groupUrlPattern.matcher(path).matches()) {
-            final Long contactDirGroupId = getLongParam("ContactDirGroup");
+            final Long contactDirGroupId = getLongParameter("ContactDirGroup");
             if (contactDirGroupId == null) throw missingId();
-            final List<Long> contactDirEntryIds = getListParam("contactDirEntryIds");
+            final List<Long> contactDirEntryIds = getListParameter("contactDirEntryIds");
             if (contactDirEntryIds == null)
                 throw missingParam("contactDirEntryIds");
             ServiceRegistry.getInstance().getContactDirGroupService().updateEntries(getOrgId(), getUserId(), contactDirGroupId, new HashSet<>(contactDirEntryIds));
@@ -66,7 +66,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
     protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException {
         final String path = getPath();
         if (groupEntriesUrlPattern.matcher(path).matches()) {
-            final Long contactDirGroupId = getLongParam("ContactDirGroup");
+            final Long contactDirGroupId = getLongParameter("ContactDirGroup");
             final Long[] ids = getIdsFromPath(0);
             if (contactDirGroupId == null) throw missingId();
             if (ArrayUtil.isEmpty(ids)) throw missingId();
@@ -88,13 +88,13 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
 
         sb.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
         StringUtils.appendToken(sb, "%create-group-contactdirentry%");
-        if (!RequestContext.current().getLicence().hasSignaturePortalLicence()) {
+        if (!RequestContext.getCurrent().getLicence().hasSignaturePortalLicence()) {
             StringUtils.appendToken(sb, "%signatureportal-licence%");
         }
 
         final Map<String, String> templateValues = new HashMap<>();
         templateValues.put("%contactdirectoryid%", getIdValue("ContactDirectory"));
-        templateValues.put("%groupname%", MapUtil.getStringValue(data, "groupname"));
+        templateValues.put("%groupname%", MapUtil.getString(data, "groupname"));
         data.remove("groupname");
         templateValues.put("%contactdirgroupid%", getIdValue("ContactDirGroup"));
         fillTemplate(templateValues, data);
@@ -116,7 +116,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         entryData.put("id", entryId);
 
         final Map<String, String> templateValues = buildTemplateValues(entryData);
-        templateValues.put("%details_url%", "/rest/v1/ContactDirEntry/" + entryId + "?contactDirGroupId=" + getLongParam("ContactDirGroup"));
+        templateValues.put("%details_url%", "/rest/v1/ContactDirEntry/" + entryId + "?contactDirGroupId=" + getLongParameter("ContactDirGroup"));
 
         final StringBuilder sb = new StringBuilder(template);
 
@@ -135,7 +135,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         final String path = getPath();
         if (groupUrlPattern.matcher(path).matches()) {
             try {
-                final ContactDirGroup group = ServiceRegistry.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), getLongParam("ContactDirGroup"));
+                final ContactDirGroup group = ServiceRegistry.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), getLongParameter("ContactDirGroup"));
                 return group == null
                         ? super.getBackUrl(ctx, conn)
                         : "/rest/v1/ContactDirGroup/ContactDirectory/" + group.getContactDirectoryId();

@@ -22,24 +22,24 @@ public class ContactDirGroupResource extends LoginStepBase {
 	private final static Pattern groupIdListPattern = Pattern.compile("/rest/v1/ContactDirGroup/(\\d+)(?:,(\\d+))*+");
 
 	@Override
-	protected Set<Integer> getAllowedTypes() {
-		return allowedTypes;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void load(RequestContext ctx, Connection connection) throws WorkflowException, SQLException, ServiceException {
+	protected void doGet(RequestContext ctx, Connection connection) throws WorkflowException, SQLException, ServiceException {
 		String path = getPath();
 		// groupIdPattern accepts only a single id, so a list path such as /3,5 falls through to
 		// the refusal below.
 		if (groupIdPattern.matcher(path).matches()) {
-			Long id = getLongParam("ContactDirGroup");
+			Long id = getLongParameter("ContactDirGroup");
 			GroupResult group = ServiceRegistry.getInstance()
 				.getGroupService()
 				.getGroup(getOrgId(), getUser(), id);
 			responseData = TransferObject.toMap(TransferObject.copyBOToTO(group, new SelectableItem()));
 		} else if (contactDirectoryGroupPattern.matcher(path).matches()) {
-			Long contactDirectoryId = getLongParam("ContactDirectory");
+			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			List<SelectableItem> groups = ServiceRegistry.getInstance()
 				.getGroupService()
 				.getGroups(getOrgId(), getUser(), contactDirectoryId);
@@ -50,17 +50,17 @@ public class ContactDirGroupResource extends LoginStepBase {
 			}
 			responseData = responseMap;
 		} else {
-			throw notAllowedException();
+			throw methodNotAllowed();
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void save(RequestContext ctx, Connection connection) throws
+	protected void doPost(RequestContext ctx, Connection connection) throws
 		SQLException, ServiceException, WorkflowException, AccessDeniedException, ElementNotFoundException {
 		String path = getPath();
 		if (groupPattern.matcher(path).matches()) {
-			Map<String, Object> params = getParams();
+			Map<String, Object> params = getParameters();
 			try {
 				EmailAddressValidator.validate(params);
 			} catch (ValidationException2 e) {
@@ -81,11 +81,11 @@ public class ContactDirGroupResource extends LoginStepBase {
 			}
 			return;
 		}
-		throw notAllowedException();
+		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void delete(RequestContext ctx, Connection connection) throws
+	protected void doDelete(RequestContext ctx, Connection connection) throws
 		WorkflowException, ElementNotFoundException, AccessDeniedException {
 		String path = getPath();
 		if (groupIdListPattern.matcher(path).matches()) {
@@ -104,7 +104,7 @@ public class ContactDirGroupResource extends LoginStepBase {
 			}
 			return;
 		}
-		throw notAllowedException();
+		throw methodNotAllowed();
 	}
 
 	@Override
@@ -118,12 +118,12 @@ public class ContactDirGroupResource extends LoginStepBase {
 	@SuppressWarnings("unchecked")
 	private StringBuilder buildGroupListHtml() {
 		StringBuilder html = startView("contactdirgroup");
-		StringBuilder itemTemplate = loadTemplate("pattern/pattern_contactdirgroup_listitem.html");
-		html.append(loadTemplate("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
+		StringBuilder itemTemplate = loadPattern("pattern/pattern_contactdirgroup_listitem.html");
+		html.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
 		StringUtils.appendSection(html, "%update-group-contactdirentry%");
 
 		Map<String, String> createGroupMailParams = new HashMap<>();
-		createGroupMailParams.put("%contactdirectoryid%", getStringParam("ContactDirectory"));
+		createGroupMailParams.put("%contactdirectoryid%", getParameter("ContactDirectory"));
 
 		fillLabels(createGroupMailParams, responseData);
 		StringUtils.replacePlaceholders(html, createGroupMailParams);
@@ -142,7 +142,7 @@ public class ContactDirGroupResource extends LoginStepBase {
 			html.append(groupHtml);
 		}
 
-		html.append(loadTemplate("pattern/pattern_listview_end.html"));
+		html.append(loadPattern("pattern/pattern_listview_end.html"));
 
 		// The licence is read from the current request context, not from a passed-in context.
 		LicenceContainer licence = RequestContext.getCurrent().getLicence();
@@ -158,7 +158,7 @@ public class ContactDirGroupResource extends LoginStepBase {
 		String path = getPath();
 		// Requests on a directory's groups lead back to that directory's entry list.
 		if (contactDirectoryGroupPattern.matcher(path).matches()) {
-			Long contactDirectoryId = getLongParam("ContactDirectory");
+			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			return "/rest/v1/ContactDirEntry/ContactDirectory/" + contactDirectoryId;
 		}
 		return super.getResourceUrl(ctx, connection);

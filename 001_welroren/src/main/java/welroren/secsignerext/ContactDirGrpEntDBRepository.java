@@ -8,7 +8,7 @@ import welroren.secpki.bo.ContactDirGrpEnt;
  * IDSERVER repository, request-scoped, and not run inside a transaction on the injected
  * connection.
  */
-@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirGrpEntDBRepository extends BaseDao<ContactDirGrpEnt> implements ContactDirGrpEntRepository {
 
     @Injected
@@ -16,7 +16,7 @@ public class ContactDirGrpEntDBRepository extends BaseDao<ContactDirGrpEnt> impl
 
     @Override
     protected AbstractDao<ContactDirGrpEnt> getDao() {
-        return DaoFactory.getInstance(ContactDirGrpEntDao.class);
+        return DaoFactory.getDao(ContactDirGrpEntDao.class);
     }
 
     @Override

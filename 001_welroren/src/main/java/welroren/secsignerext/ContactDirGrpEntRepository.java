@@ -28,7 +28,7 @@ public interface ContactDirGrpEntRepository extends EntityRepository<ContactDirG
         ContactDirGrpEnt pattern = new ContactDirGrpEnt();
 
         try {
-            pattern.addInCondition("contactDirGroupId", 12, groupIds);
+            pattern.addCondition("contactDirGroupId", 12, groupIds);
         } catch (ValidationException ex) {
             throw new SecSignException("Error while trying to delete ContactDirGroups", ex);
         }

@@ -18,15 +18,15 @@ public class ContactDirShareEndpoint extends LoginStepBase {
     private static final Pattern userLookupPattern = Pattern.compile("/rest/v1/ContactDirShare/userlookup");
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return allowedIds;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
         final String path = getPath();
         if (shareDirectoryPattern.matcher(path).matches()) {
-            final Long directoryId = getLongParam("ContactDirectory");
+            final Long directoryId = getLongParameter("ContactDirectory");
 
             final List<UserGroupLink> userLinks = ServiceRegistry.getInstance().getContactDirectoryService().getUserLinks(getOrgId(), getUserId(), directoryId);
 
@@ -40,8 +40,8 @@ public class ContactDirShareEndpoint extends LoginStepBase {
             final String username;
             final String sortBy;
             try {
-                username = getStringParam("name");
-                sortBy = getStringParam("sortByColumn");
+                username = getParameter("name");
+                sortBy = getParameter("sortByColumn");
             } catch (ValidationException2 e) {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }
@@ -55,7 +55,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException, AccessDeniedException {
         final String path = getPath();
         if (shareDirectoryPattern.matcher(path).matches()) {
-            final Long directoryId = getLongParam("ContactDirectory");
+            final Long directoryId = getLongParameter("ContactDirectory");
             final List<Map<String, Object>> formFields = getBodyList();
             for (Map<String, Object> formField : formFields) {
                 try {
@@ -66,7 +66,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
             }
             List<FormFieldOptions> options = formFields.stream()
                     .map(map -> (FormFieldOptions) TransferObject.fillFromMap(map, new FormFieldOptions()))
-                    .filter(option -> option.getRequired() != null || StringUtils.hasValue(option.getName3()))
+                    .filter(option -> option.getRequired() != null || StringUtils.isNotEmpty(option.getName3()))
                     .collect(Collectors.toList());
             ServiceRegistry.getInstance().getContactDirectoryService().setFormFields(getOrgId(), getUserId(), directoryId, options);
         } else {

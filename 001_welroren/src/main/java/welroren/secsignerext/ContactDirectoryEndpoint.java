@@ -19,8 +19,8 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
     private static final Pattern directoryIdsUrlPattern = Pattern.compile("/rest/v1/ContactDirectory/\\d+(?:,\\d+)*");
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return allowedIdsContacts;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
         final String path = getPath();
 
         if (directoryUrlPattern.matcher(path).matches()) {
-            final Long directoryId = getIdFromPath(0);
+            final Long directoryId = getPathSegmentAsLong(0);
 
             final IContactDirectory dir = ServiceRegistry.getInstance().getContactDirectoryService().getContactDirectory(getOrgId(), getUserId(), directoryId);
             data = TransferObject.toMap(dir);
@@ -52,9 +52,9 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
         final String path = getPath();
 
         if (directoryUrlPattern.matcher(path).matches()) {
-            final Long directoryId = getLongParam("ContactDirectory");
+            final Long directoryId = getLongParameter("ContactDirectory");
 
-            final Map<String, Object> rawData = getBodyMap();
+            final Map<String, Object> rawData = getParameters();
             try {
                 EmailAddressValidator.validate(rawData);
             } catch (ValidationException2 e) {
@@ -69,12 +69,12 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
 
 
         // A POST without any ids creates a new contact directory
-        if (getIdCount() == 0) {
+        if (getPathSegmentCount() == 0) {
             if (!ServiceRegistry.getInstance().getSettingsService().isCreateAllowed(getOrgId()))
                 throw new WorkflowException("Creating contact directories is not allowed", 403);
             final String name;
             try {
-                name = getStringParam("name");
+                name = getParameter("name");
             } catch (ValidationException2 e) {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }

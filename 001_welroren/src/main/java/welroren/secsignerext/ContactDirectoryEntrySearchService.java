@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Searches the contact directory entries available to a user
  */
-@ServiceConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, sessionless = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirectoryEntrySearchService {
 
     @Injected

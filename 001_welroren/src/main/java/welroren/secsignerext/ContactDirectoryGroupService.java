@@ -20,7 +20,7 @@ import welroren.secpki.bo.ContactDirGrpEnt;
 /**
  * Manages adding and searching contacts to groups inside the contact directory
  */
-@ServiceConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, sessionless = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirectoryGroupService {
 
     /**
@@ -104,7 +104,7 @@ public class ContactDirectoryGroupService {
             entry.setSecSignId(secSignId);
 
             // We only need the PK_column of the entry for the filter
-            entry.setSelectColumns(new ContactDirEntry());
+            entry.setSelectListPattern(new ContactDirEntry());
             groupEntryFilter = new ContactDirGrpEnt();
             // Joins group entries to directory entries on contactDirEntryId. This lets the
             // SecSignId condition on the entry select the matching group rows.
@@ -148,7 +148,7 @@ public class ContactDirectoryGroupService {
             groupPattern.setColumnModifier("name", 23);
             // The pattern is lowercased and wrapped in wildcards, e.g. "Sales" becomes "%sales%".
             groupPattern.addCondition("name", 5, '%' + searchPattern.toLowerCase() + '%');
-            groupPattern.addAndCondition(directoryPrefilter);
+            groupPattern.addAndPattern(directoryPrefilter);
         } catch (ValidationException ex) {
             throw new WorkflowException("ContactDirectoryGroupService: Error while building query for searching contact dir groups, searchPattern: " + searchPattern, ex);
         }
@@ -228,7 +228,7 @@ public class ContactDirectoryGroupService {
         try {
             // Names are lowercased so "Sales" and "SALES" collide. The excluded group is dropped
             // so that a group keeping its own name does not clash with itself.
-            existingGroupNames = groupDao.findAllByDirectoryId(contactDirectoryId).stream().filter(group -> !Objects.equals(group.getContactDirGroupId(), excludedGroupId))
+            existingGroupNames = groupDao.findAllByDirectoryId(contactDirectoryId).stream().filter(group -> !Objects.equals(group.getId(), excludedGroupId))
                     .map(ContactDirGroup::getName).map(String::toLowerCase)
                     .collect(Collectors.toSet());
         } catch (SecSignException ex) {
@@ -266,7 +266,7 @@ public class ContactDirectoryGroupService {
         }
 
         // The group's own id is excluded, so saving it with an unchanged name is allowed.
-        if (groupNameExistsInDirectory(group.getContactDirectoryId(), groupTO.getSignName(), group.getContactDirGroupId())) {
+        if (groupNameExistsInDirectory(group.getContactDirectoryId(), groupTO.getSignName(), group.getId())) {
             throw new WorkflowException("ContactDirectoryGroupService: Cannot update group: A group with the name " + group.getName() + " already exists in this directory");
         }
 
@@ -275,11 +275,11 @@ public class ContactDirectoryGroupService {
         changes.setModifiedBy(userId);
 
         final ContactDirGroup updatePattern = new ContactDirGroup();
-        updatePattern.setContactDirGroupId(group.getContactDirGroupId());
+        updatePattern.setId(group.getId());
         try {
             this.groupDao.countMatching(updatePattern, changes);
         } catch (SecSignException ex) {
-            throw new WorkflowException("ContactDirectoryGroupService: Error while trying to update contact directory group " + group.getContactDirGroupId(), ex);
+            throw new WorkflowException("ContactDirectoryGroupService: Error while trying to update contact directory group " + group.getId(), ex);
         }
     }
 
@@ -310,12 +310,12 @@ public class ContactDirectoryGroupService {
             directoryEntryIds = entryDao.findAllByDirectoryIds(Collections.singletonList(group.getContactDirectoryId())).stream()
                     .map(DatabaseRecord::getRecordId).collect(Collectors.toSet());
         } catch (SecSignException ex) {
-            throw new WorkflowException("ContactDirectoryGroupService: Error while trying to check entries of contact directory " + group.getContactDirGroupId(), ex);
+            throw new WorkflowException("ContactDirectoryGroupService: Error while trying to check entries of contact directory " + group.getId(), ex);
         }
         // The intersection equals entryIds in size only when every id lies in the directory. For
         // example {1,2,9} against a directory with {1,2,3} gives 2 ≠ 3 and is rejected. The check
         // runs before any insert, so one foreign id aborts the whole batch.
-        if (CollectionUtils.intersection(directoryEntryIds, entryIds).size() != entryIds.size()) {
+        if (CollectionUtil.intersection(directoryEntryIds, entryIds).size() != entryIds.size()) {
             throw new WorkflowException("ContactDirectoryGroupService: Cannot add entries to group " + contactDirGroupId + " that are not part of the contact directory");
         }
 
@@ -394,7 +394,7 @@ public class ContactDirectoryGroupService {
             final SelectableItem selectableItem = TransferObject.copyBOToTO(group, new SelectableItem());
 
             final ContactDirGrpEnt groupEntryPattern = new ContactDirGrpEnt();
-            groupEntryPattern.setContactDirGroupId(group.getContactDirGroupId());
+            groupEntryPattern.setContactDirGroupId(group.getId());
             if (!groups.isEmpty()) {
                 try {
                     selectableItem.setItemIds(groupEntryDao.findMatching(groupEntryPattern).stream()
@@ -424,7 +424,7 @@ public class ContactDirectoryGroupService {
             entry.setSecSignId(secSignId.getSecSignId());
 
             // We only need the PK_column of the entry for the filter
-            entry.setSelectColumns(new ContactDirEntry());
+            entry.setSelectListPattern(new ContactDirEntry());
 
             final ContactDirGrpEnt groupEntryPattern = new ContactDirGrpEnt();
             groupEntryPattern.setContactDirGroupId(contactDirGroupId);
@@ -517,7 +517,7 @@ public class ContactDirectoryGroupService {
 
         final Set<Long> allGroupIds;
         try {
-            allGroupIds = groupDao.findAllByDirectoryId(contactDirectoryId).stream().map(ContactDirGroup::getContactDirGroupId).collect(Collectors.toSet());
+            allGroupIds = groupDao.findAllByDirectoryId(contactDirectoryId).stream().map(ContactDirGroup::getId).collect(Collectors.toSet());
         } catch (SecSignException ex) {
             throw new WorkflowException("ContactDirectoryGroupService: Could not get contactDirGroups for contactDirectoryId " + contactDirectoryId, ex);
         }
@@ -575,7 +575,7 @@ public class ContactDirectoryGroupService {
 
         // For example, requesting {4,5} when only 4 is found throws ElementNotFoundException for
         // 5.
-        final Set<Long> existingGroupIds = groups.stream().map(ContactDirGroup::getContactDirGroupId).collect(Collectors.toSet());
+        final Set<Long> existingGroupIds = groups.stream().map(ContactDirGroup::getId).collect(Collectors.toSet());
 
         for (Long groupId : contactDirGroupIds) {
             if (!existingGroupIds.contains(groupId)) {
@@ -587,7 +587,7 @@ public class ContactDirectoryGroupService {
         // when another group would be forbidden.
         for (ContactDirGroup group : groups) {
             if (!permissionChecker.isEditAllowed(contextOrgId, userId, group.getContactDirectoryId())) {
-                throw new AccessDeniedException(contextOrgId, userId, CrudOperation.DELETE, ContactDirectoryElementType.CONTACT_DIRECTORY_GROUP, group.getContactDirGroupId());
+                throw new AccessDeniedException(contextOrgId, userId, CrudOperation.DELETE, ContactDirectoryElementType.CONTACT_DIRECTORY_GROUP, group.getId());
             }
         }
     }

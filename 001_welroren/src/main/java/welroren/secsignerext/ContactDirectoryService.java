@@ -22,7 +22,7 @@ import welroren.user.bo.IdProfile;
  * default directory. Access decisions come from the share service, and every public operation acts
  * within one orgId for one acting userId.
  */
-@ServiceScope(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirectoryService {
 
    @Injected
@@ -102,7 +102,7 @@ public class ContactDirectoryService {
             continue;
          }
          List<Long> contactResultIds = 
-                  contactDirEntryService.getEntriesOfGroup(orgId, userId, contactDirGroup.getContactDirGroupId())
+                  contactDirEntryService.getEntriesOfGroup(orgId, userId, contactDirGroup.getId())
                            .stream().map(ContactResult::getUserId).collect(Collectors.toList());
 
          SelectableItem result = TransferObject.copyBOToTO(contactDirGroup, new SelectableItem());
@@ -580,7 +580,7 @@ public class ContactDirectoryService {
             throws WorkflowException, ServiceException {
 
       Objects.requireNonNull(contactData, "ContactDirectoryService.updateContactDirEntry: contactDirEntry must not be null");
-      Objects.requireNonNull(contactData.getContactDirEntryId(), "ContactDirectoryService.updateContactDirEntry: contactDirEntry.getContactDirEntryId() must not be null");
+      Objects.requireNonNull(contactData.getContactDirEntryId(), "ContactDirectoryService.updateContactDirEntry: contactDirEntry.getId() must not be null");
       Objects.requireNonNull(orgId, "ContactDirectoryService.updateContactDirEntry: orgId must not be null");
       Objects.requireNonNull(userId, "ContactDirectoryService.updateContactDirEntry: userIdId must not be null");
 
@@ -719,7 +719,7 @@ public class ContactDirectoryService {
          if(!addressbookAccessService.isViewAllowed(orgId, userId, contact.getContactDirectoryId())) {
             throw new AccessDeniedException(orgId, userId,
                                             CrudOperation.READ, ContactDirectoryElementType.CONTACT_DIRECTORY_ENTRY,
-                                            contact.getContactDirEntryId());
+                                            contact.getId());
          }
 
 
@@ -784,7 +784,7 @@ public class ContactDirectoryService {
             // One found entry from another directory rejects the whole request, before anything is
             // deleted.
             if (!directoryId.equals(entryToDelete.getContactDirectoryId())) {
-               throw new WorkflowException("User " + userId + " is not allowed to delete entry " + entryToDelete.getContactDirEntryId()
+               throw new WorkflowException("User " + userId + " is not allowed to delete entry " + entryToDelete.getId()
                                                    + " via contact directory " + directoryId);
             }
          }
@@ -868,8 +868,8 @@ public class ContactDirectoryService {
       // themselves are deleted.
       List<ContactDirectory> contactDirectories = contactDirectoryDao.findMatching(findWhere);
       for (ContactDirectory directory : contactDirectories) {
-         addressbookAccessService.deleteContactDirectoryShares(orgId, userId, directory.getContactDirectoryId());
-         contactDirGroupService.deleteAllGroupsOfContactDirectory(orgId, userId, directory.getContactDirectoryId());
+         addressbookAccessService.deleteContactDirectoryShares(orgId, userId, directory.getId());
+         contactDirGroupService.deleteAllGroupsOfContactDirectory(orgId, userId, directory.getId());
       }
       
       // entries of all directories of this user
@@ -904,7 +904,7 @@ public class ContactDirectoryService {
 
       ContactDirEntry values = new ContactDirEntry();
       // Clearing both links turns each matched entry into an external contact.
-      values.setNullFields("userIdId", "secSignId");
+      values.setNullColumns("userIdId", "secSignId");
 
       try {
          long rows = contactDirEntryDao.countMatching(where, values);

@@ -9,7 +9,7 @@ import welroren.secpki.bo.ContactDirectory;
 /**
  * Creates contact directories without requiring a session
  */
-@ServiceConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, sessionless = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirectorySessionlessService {
 
     @Injected

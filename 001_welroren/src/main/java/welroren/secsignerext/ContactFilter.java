@@ -13,11 +13,7 @@ import welroren.workflow.bo.WorkflowConf;
  * Request-scoped component; the organisation ID, search results and filter setting are read again
  * on each call rather than cached.
  */
-@Component(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        lazy = false
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ContactFilter {
     @Injected
     private WorkflowConfigService2 configService;

@@ -24,8 +24,8 @@ public class ContactRequestEndpoint extends LoginStepBase {
     }
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return allowedIdsRequests;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        final Long contactId = findLongParam("contactdirentryid");
+        final Long contactId = getLongParameter("contactdirentryid");
         if (contactId == null) throw missingParam("contactdirentryid");
         final ContactResult contactResult = ServiceRegistry.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
         ServiceRegistry.getInstance().getContactRequestActionService().removeContactRequest(getOrgId(), getUserId(), contactResult.getContactId());
@@ -81,7 +81,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
         final Long[] ids = getIdsFromPath(0);
         final String status;
         try {
-            status = getStringParam("status");
+            status = getParameter("status");
         } catch (ValidationException2 e) {
             throw new WorkflowException(e.getMessage(), 406, e);
         }
@@ -99,7 +99,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
 
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException, ServiceException {
-        final Long contactId = getIdFromPath(0);
+        final Long contactId = getPathSegmentAsLong(0);
         if (contactId == null) throw unknownEndpoint();
         final ContactResult contactResult = ServiceRegistry.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
         ServiceRegistry.getInstance().getContactRequestActionService().acceptRequest(getUserId(), contactResult.getContactId());

@@ -17,7 +17,7 @@ import welroren.user.bo.VisibilityType;
  * Creates, answers, lists and deletes contact requests between two users. Repository failures are
  * rethrown as WorkflowException.
  */
-@ModuleBinding (module=ModuleType.IDSERVER, scope=ScopeType.REQUEST, standalone=false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactRequestService
 {
 	@Injected private NotificationService				 notificationService;
@@ -46,7 +46,7 @@ public class ContactRequestService
 		catch (SecSignException e)
 		{
 			throw new WorkflowException(
-					"ContactRequestService: Could not accept contact request " + CollectionUtils.join(contactRequestIds, ","), e);
+					"ContactRequestService: Could not accept contact request " + CollectionUtil.join(contactRequestIds, ","), e);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class ContactRequestService
 		catch (SecSignException e)
 		{
 			throw new WorkflowException(
-					"ContactRequestService: Could not reject contact request " + CollectionUtils.join(contactRequestIds, ","), e);
+					"ContactRequestService: Could not reject contact request " + CollectionUtil.join(contactRequestIds, ","), e);
 		}
 	}
 

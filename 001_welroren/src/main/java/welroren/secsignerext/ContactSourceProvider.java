@@ -4,11 +4,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-@Component(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        lazy = false
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ContactSourceProvider {
     @Injected
     private WorkflowConfigService2 workflowService;

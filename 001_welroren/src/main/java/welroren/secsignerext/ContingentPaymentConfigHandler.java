@@ -33,16 +33,16 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	/////////////////////
 
 	@Override
-	protected Set<Integer> getAllowedIds()
+	protected Set<Integer> getAllowedSessionTypes()
 	{
-		return allowedIds;
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	/**
 	 * GET calls
 	 */
 	@Override
-	protected void handleGet(RequestContext req, Connection conn)
+	protected void doGet(RequestContext req, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		// The read permission is checked before any dispatch. POST and DELETE require the separate
 		// changeSettings permission.
@@ -54,9 +54,9 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		// Each subcommand is matched by argument count and ignores case. An unknown subcommand
 		// leaves result unset. The "templates" branch has no return, but the count check below is
 		// false when there is one argument.
-		if (getArgCount() == 1)
+		if (getPathSegmentCount() == 1)
 		{
-			if ("usertypelist".equalsIgnoreCase(getArg(0)))
+			if ("usertypelist".equalsIgnoreCase(getPathSegment(0)))
 			{
 				try
 				{
@@ -70,7 +70,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				return;
 			}
 
-			if ("parenttemplatelist".equalsIgnoreCase(getArg(0)))
+			if ("parenttemplatelist".equalsIgnoreCase(getPathSegment(0)))
 			{
 				try
 				{
@@ -84,7 +84,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				return;
 			}
 
-			if ("getjson".equalsIgnoreCase(getArg(0)))
+			if ("getjson".equalsIgnoreCase(getPathSegment(0)))
 			{
 				try
 				{
@@ -98,7 +98,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				return;
 			}
 
-			if ("templates".equalsIgnoreCase(getArg(0)))
+			if ("templates".equalsIgnoreCase(getPathSegment(0)))
 			{
 				try
 				{
@@ -111,13 +111,13 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			}
 		}
 
-		if (getArgCount() == 2)
+		if (getPathSegmentCount() == 2)
 		{
-			if ("usertype".equalsIgnoreCase(getArg(0)))
+			if ("usertype".equalsIgnoreCase(getPathSegment(0)))
 			{
 				try
 				{
-					this.result = loadUserTypeDetails(getArg(1));
+					this.result = loadUserTypeDetails(getPathSegment(1));
 				}
 				catch (SecSignException e)
 				{
@@ -127,11 +127,11 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				return;
 			}
 
-			if ("template".equalsIgnoreCase(getArg(0)))
+			if ("template".equalsIgnoreCase(getPathSegment(0)))
 			{
 				try
 				{
-					this.result = getTemplateDetails(getLongArg(1));
+					this.result = getTemplateDetails(getPathSegmentAsLong(1));
 				}
 				catch (SecSignException e)
 				{
@@ -184,7 +184,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	private final void importJson(RequestContext req, Connection conn) throws WorkflowException {
 		try
 		{
-			JsonValue root = JsonParser.parse(getParam("jsonconfig"));
+			JsonValue root = JsonParser.parse(getParameter("jsonconfig"));
 			Map<String, Object> m = root.toMap();
 
 			@SuppressWarnings("unchecked")
@@ -374,7 +374,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	 * POST calls
 	 */
 	@Override
-	protected void handlePost(RequestContext req, Connection conn)
+	protected void doPost(RequestContext req, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		if (!hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings"))
 		{
@@ -382,17 +382,17 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		}
 
 		// POST does not check the argument count before reading argument 0.
-		if ("importjson".equalsIgnoreCase(getArg(0)))
+		if ("importjson".equalsIgnoreCase(getPathSegment(0)))
 		{
 			importJson(req, conn);
 			return;
 		}
 
-		if ("usertype".equalsIgnoreCase(getArg(0)))
+		if ("usertype".equalsIgnoreCase(getPathSegment(0)))
 		{
 			ContactLookup contactLookup = ServiceRegistry.getInstance().resolve(ContactLookup.class);
 
-			Map<String, String> params = getParams();
+			Map<String, String> params = getParameters();
 
 			List<String> userGroupNames = new LinkedList<String>();
 			for (Map.Entry<String, String> p : params.entrySet())
@@ -423,7 +423,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			return;
 		}
 
-		if ("package".equalsIgnoreCase(getArg(0)))
+		if ("package".equalsIgnoreCase(getPathSegment(0)))
 		{
 			CntngntTemplate pack = createTemplate(getOrgId());
 
@@ -443,7 +443,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 	private final CntngntTemplate createTemplate(Long orgId) throws WorkflowException
 	{
-		Long usertypeid = getLongParam("cntngntusertypeid");
+		Long usertypeid = getLongParameter("cntngntusertypeid");
 		Long paytypeid = getRequiredLong("cntngntpaytypeid");
 
 		String name;
@@ -463,17 +463,17 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		}
 		else
 		{
-			name = getParam("name");
-			titleGerman = getParam("titlegerman");
-			titleEnglish = getParam("titleenglish");
+			name = getParameter("name");
+			titleGerman = getParameter("titlegerman");
+			titleEnglish = getParameter("titleenglish");
 
 			if (paytypeid.equals(PayType.ONE_TIME))
 				throw new WorkflowException("If template is assigned to a user type, it can only be stripe, invoice, "
 					  + "or demo subscription.", 400);
 		}
 
-		String descriptionGerman = getParam("descriptiongerman");
-		String descriptionEnglish = getParam("descriptionenglish");
+		String descriptionGerman = getParameter("descriptiongerman");
+		String descriptionEnglish = getParameter("descriptionenglish");
 
 		String pricecurrency = getRequiredString("pricecurrency");
 
@@ -499,29 +499,29 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		Long identification = getRequiredLong("identification");
 		Long sms = getRequiredLong("sms");
 
-		Boolean ulsimplesig = getBoolParam("ulsimplesig");
-		Boolean uladvancedsig = getBoolParam("uladvancedsig");
-		Boolean uladvancedsealui = getBoolParam("uladvancedsealui");
-		Boolean uladvancedsealapi = getBoolParam("uladvancedsealapi");
-		Boolean ulqualsealidui = getBoolParam("ulqualsealidui");
-		Boolean ulqualsealidapi = getBoolParam("ulqualsealidapi");
-		Boolean ulqualifiedsig = getBoolParam("ulqualifiedsig");
-		Boolean ulqualifiedsealui = getBoolParam("ulqualifiedsealui");
-		Boolean ulqualifiedsealapi = getBoolParam("ulqualifiedsealapi");
-		Boolean ulsimplermtsig = getBoolParam("ulsimplermtsig");
-		Boolean uladvancedrmtsig = getBoolParam("uladvancedrmtsig");
-		Boolean ulqualifiedrmtsig = getBoolParam("ulqualifiedrmtsig");
-		Boolean ulqualifiedrmtseal = getBoolParam("ulqualifiedrmtseal");
-		Boolean ulidentification = getBoolParam("ulidentification");
-		Boolean ulsms = getBoolParam("ulsms");
+		Boolean ulsimplesig = getBooleanParameter("ulsimplesig");
+		Boolean uladvancedsig = getBooleanParameter("uladvancedsig");
+		Boolean uladvancedsealui = getBooleanParameter("uladvancedsealui");
+		Boolean uladvancedsealapi = getBooleanParameter("uladvancedsealapi");
+		Boolean ulqualsealidui = getBooleanParameter("ulqualsealidui");
+		Boolean ulqualsealidapi = getBooleanParameter("ulqualsealidapi");
+		Boolean ulqualifiedsig = getBooleanParameter("ulqualifiedsig");
+		Boolean ulqualifiedsealui = getBooleanParameter("ulqualifiedsealui");
+		Boolean ulqualifiedsealapi = getBooleanParameter("ulqualifiedsealapi");
+		Boolean ulsimplermtsig = getBooleanParameter("ulsimplermtsig");
+		Boolean uladvancedrmtsig = getBooleanParameter("uladvancedrmtsig");
+		Boolean ulqualifiedrmtsig = getBooleanParameter("ulqualifiedrmtsig");
+		Boolean ulqualifiedrmtseal = getBooleanParameter("ulqualifiedrmtseal");
+		Boolean ulidentification = getBooleanParameter("ulidentification");
+		Boolean ulsms = getBooleanParameter("ulsms");
 
 		Long priceamount = getRequiredLong("priceamount");
 
-		Boolean deactivated = getBoolParam("deactivated");
-		Long templateId = getLongParam("cntngnttemplateid");
+		Boolean deactivated = getBooleanParameter("deactivated");
+		Long templateId = getLongParameter("cntngnttemplateid");
 		Long runtime = getRequiredLong("runtime");
 		Long visibility = getRequiredLong("visibility");
-		Long setupfee = getLongParam("setupfeeamount");
+		Long setupfee = getLongParameter("setupfeeamount");
 		// The setup fee is optional. When it is given, it must be zero or more, like the required
 		// amounts.
 		if (setupfee != null && setupfee < 0)
@@ -529,7 +529,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			throw new WorkflowException("Negative setup fee is not allowed", 400);
 		}
 
-		Long parentTemplate = getLongParam("parenttemplate");
+		Long parentTemplate = getLongParameter("parenttemplate");
 
 		// Templates of an API user type must be VISIBLE_ONLY_ON_TENANTS. A failing user type
 		// lookup is reported as 400.
@@ -543,7 +543,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				if (Boolean.TRUE.equals(candidate.getApiUser())
 					  && !TenantVisibilityBL.VISIBLE_ONLY_ON_TENANTS.equals(visibility))
 				{
-					throw new WorkflowException(getText("71000775"), 400);
+					throw new WorkflowException(localize("71000775"), 400);
 				}
 			}
 			catch (SecSignException ex)
@@ -667,7 +667,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				throw new WorkflowException("Can't have more than one active demo template", 400);
 		}
 
-		Long orderby = getLongParam("orderby");
+		Long orderby = getLongParameter("orderby");
 
 		CntngntTemplate template = new CntngntTemplate();
 
@@ -820,7 +820,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 		if (hasRestrictedTemplate)
 		{
-			throw new WorkflowException(getText("71000776"), 400);
+			throw new WorkflowException(localize("71000776"), 400);
 		}
 	}
 
@@ -851,16 +851,16 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		usertype.setTitleGerman(getRequiredString("titlegerman"));
 		usertype.setTitleEnglish(getRequiredString("titleenglish"));
 		usertype.setOrderby(getRequiredLong("orderby"));
-		Boolean usesStarterCntgngt = getBoolParam("usesstartercntgngt");
+		Boolean usesStarterCntgngt = getBooleanParameter("usesstartercntgngt");
 		usertype.setUsesStarterCntgngt(usesStarterCntgngt != null ? usesStarterCntgngt : Boolean.FALSE);
-		Boolean isApiUser = getBoolParam("isapiuser");
+		Boolean isApiUser = getBooleanParameter("isapiuser");
 		usertype.setIsApiUser(isApiUser != null ? isApiUser : Boolean.FALSE);
 		return usertype;
 	}
 
 	private final String getRequiredString(String paramName) throws WorkflowException
 	{
-		String value = getParam(paramName);
+		String value = getParameter(paramName);
 		// A whitespace-only value counts as not set, and the returned value is trimmed.
 		if (value == null || value.trim().isEmpty())
 			throw new WorkflowException("Parameter \"" + paramName + "\" is not set", 400);
@@ -872,7 +872,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	{
 		try
 		{
-			Long value = getLongParam(paramName);
+			Long value = getLongParameter(paramName);
 			if (value == null)
 				throw new WorkflowException("Parameter \"" + paramName + "\" is not set", 400);
 
@@ -893,16 +893,16 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	 * DELETE calls
 	 */
 	@Override
-	protected void handleDelete(RequestContext req, Connection conn)
+	protected void doDelete(RequestContext req, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		if (!hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings"))
 		{
 			throw new WorkflowException("User " + CurrentUser.getUsername() + " is not allowed to change the user contingent payment settings", 403);
 		}
 
-		if ("usertype".equalsIgnoreCase(getArg(0)))
+		if ("usertype".equalsIgnoreCase(getPathSegment(0)))
 		{
-			String usertype = getArg(1);
+			String usertype = getPathSegment(1);
 
 			try
 			{
@@ -916,9 +916,9 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			return;
 		}
 
-		if ("template".equalsIgnoreCase(getArg(0)))
+		if ("template".equalsIgnoreCase(getPathSegment(0)))
 		{
-			Long templateId = getLongArg(1);
+			Long templateId = getPathSegmentAsLong(1);
 			try
 			{
 				ServiceRegistry.getInstance().getCntngntTemplateService().deleteById(templateId, getOrgId());
@@ -942,7 +942,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 		// A request with exactly one argument returns no page, because those are the data calls in
 		// handleGet. Any other count serves the HTML page.
-		if (getArgCount() == 1)
+		if (getPathSegmentCount() == 1)
 		{
 
 			return buf;

@@ -197,7 +197,7 @@ public class CoseKeys {
 		if (alg == CoseAlgorithm.ES256 || alg == CoseAlgorithm.ES384 || alg == CoseAlgorithm.ES512) {
 			EcdsaVerifier verifier = new EcdsaVerifier(certProfile.getCurve());
 			// ECDSA signatures must be a DER-encoded ASN.1 sequence. Anything else fails the cast.
-			AsnSequence sigData = (AsnSequence) AsnReader.parse(signature);
+			ASN1Sequence sigData = (ASN1Sequence) AsnReader.read(signature);
 			verOk = verifier.verify(sigData, toBeSigned, certProfile);
 		}
 		else if (alg == CoseAlgorithm.PS256 || alg == CoseAlgorithm.PS384 || alg == CoseAlgorithm.PS512) {

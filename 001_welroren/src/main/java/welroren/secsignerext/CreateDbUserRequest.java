@@ -19,6 +19,7 @@ public class CreateDbUserRequest extends SecPKIRequest {
     private String email;
     private String fullName;
     private String orgName;
+    private String connectionId;
 
     public void setUserName(String userName) {
         this.userName = userName;
@@ -58,6 +59,14 @@ public class CreateDbUserRequest extends SecPKIRequest {
 
     public String getOrgName() {
         return this.orgName;
+    }
+
+    public void setConnectionId(String connectionId) {
+        this.connectionId = connectionId;
+    }
+
+    public String getConnectionId() {
+        return this.connectionId;
     }
 
     @Override

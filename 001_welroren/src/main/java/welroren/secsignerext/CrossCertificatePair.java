@@ -27,8 +27,8 @@ public class CrossCertificatePair extends ASN1Object implements ASN1Encodable
       // tag keeps the last one. An element that is not an ASN1TaggedObject makes the cast throw
       // ClassCastException.
       for( int i = 0; i < getEntryCount(); i++ ) {
-         ASN1TaggedObject taggedObject = (ASN1TaggedObject)sequence_.getElement( i );
-         switch( taggedObject.getTagNumber() ) {
+         ASN1TaggedObject taggedObject = (ASN1TaggedObject)sequence_.get( i );
+         switch( taggedObject.getTagNo() ) {
             case 0:
                forward_ = new Certificate2( (ASN1Sequence)taggedObject.getObject() );
                break;
@@ -56,7 +56,7 @@ public class CrossCertificatePair extends ASN1Object implements ASN1Encodable
 
    public int getEntryCount()
    {
-      return sequence_.getElementCount();
+      return sequence_.size();
    }
 
    @Override
@@ -66,9 +66,9 @@ public class CrossCertificatePair extends ASN1Object implements ASN1Encodable
 
 
    @Override
-   public void writeTo( OutputStream out ) throws IOException
+   public void encode( OutputStream out ) throws IOException
    {
-      sequence_.writeTo( out );
+      sequence_.encode( out );
    }
 
 
@@ -85,7 +85,7 @@ public class CrossCertificatePair extends ASN1Object implements ASN1Encodable
    }
 
    @Override
-   public String formatWithIndent( String indent, boolean indentFirst ) throws ParseException
+   public String toDisplayString( String indent, boolean indentFirst ) throws ParseException
    {
       String innerIndent = indent + "    ";
       StringBuilder buffer = new StringBuilder();

@@ -47,7 +47,7 @@ public class CsmAuthorityRevocationPassword extends CertificateExtension
      * @param password is the authority revocation password
      */
     public CsmAuthorityRevocationPassword(String password) {
-        this.oid = ObjectIdentifier.get(ObjectIdentifier.CSM_AUTHORITY_REVOCATION_PASSWORD);
+        this.oid = ObjectIdentifier.of(ObjectIdentifier.CSM_AUTHORITY_REVOCATION_PASSWORD);
         this.critical = false;
         this.password = password;
         // Encodes as UTF-8 like the parsing constructor, so a password round-trips unchanged. A

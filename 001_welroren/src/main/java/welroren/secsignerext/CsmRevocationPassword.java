@@ -50,7 +50,7 @@ public class CsmRevocationPassword extends CertificateExtension
      * @param password is the revocation password
      */
     public CsmRevocationPassword(String password) {
-        this.oid = ObjectIdentifier.get(ObjectIdentifier.CSM_REVOCATION_PASSWORD);
+        this.oid = ObjectIdentifier.of(ObjectIdentifier.CSM_REVOCATION_PASSWORD);
         this.critical = false;
         this.password = password;
         // Encodes as UTF-8 like the parsing constructor, so a password round-trips unchanged. A

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The component is disabled, but populateBean is static and needs no instance.
  */
-@ComponentConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, enabled = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class CsvImportMapper {
 
     /**
@@ -136,7 +136,7 @@ public class CsvImportMapper {
     private final @NotNull Map<String, String> getTranslations(final @NotNull Long orgId, ImportFieldSpec importFieldSpec, final @Nullable String localeName) {
         Objects.requireNonNull(orgId, "CSVImportService: Cannot getTranslationsForFieldNames: orgId is null");
 
-        if (CollectionUtils.isEmpty(importFieldSpec.getDbFields())) {
+        if (CollectionUtil.isEmpty(importFieldSpec.getDbFields())) {
             return Collections.emptyMap();
         }
 

@@ -95,7 +95,7 @@ public class DTrustCsmClient
         
         certRequest = new PkiMessage(this.signUnit.getCertificate(), type, random, subject, emailAddr,
                 null, dns, params, profile, banner, action);
-        Logger.finer("Certificate request message to the D-Trust CSM: " + certRequest);
+        Logger.trace("Certificate request message to the D-Trust CSM: " + certRequest);
 
         
         // We have to send, then poll as long as the response asks for it.
@@ -117,7 +117,7 @@ public class DTrustCsmClient
                 // sleep 5 seconds to avoid immediate spinning
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
-                Logger.warning("Interrupted while waiting to poll the D-Trust CSM: " + e.getMessage());
+                Logger.warn("Interrupted while waiting to poll the D-Trust CSM: " + e.getMessage());
             }
 
             response = sendCmpRequest(pollRequest);
@@ -128,7 +128,7 @@ public class DTrustCsmClient
         
         // This flag on the final response is only logged; the certificates are returned anyway.
         if (response.isPollRequired()) {
-            Logger.warning("The D-Trust CSM has generated the requested certificate but with modifications. "
+            Logger.warn("The D-Trust CSM has generated the requested certificate but with modifications. "
                     + "The certificate is  "
                     + (cert == null || cert.length < 1 ? "null" : cert[0]));
         }
@@ -160,7 +160,7 @@ public class DTrustCsmClient
         new BigInteger(32, RequestContext.getSecureRandom());
         PkiMessage revokeRequest = new PkiMessage(signUnit.getCertificate(),
                 certificateToRevoke, razcode);
-        Logger.finer("Certificate revocation message to the D-Trust CSM: " + revokeRequest);
+        Logger.trace("Certificate revocation message to the D-Trust CSM: " + revokeRequest);
 
         // The response content is not inspected; only transport, content-type and parse errors
         // surface.
@@ -263,7 +263,7 @@ public class DTrustCsmClient
      * @throws ConfigException
      */
     public void close() throws ConfigException {
-        Logger.fine("Closing the sign unit " + signUnit + " since the D-Trust CSM request has been made.");
+        Logger.debug("Closing the sign unit " + signUnit + " since the D-Trust CSM request has been made.");
         // Closes the sign unit the caller passed in, so this client can no longer sign requests.
         signUnit.close();
     }

@@ -35,13 +35,13 @@ public class DashboardPage2 extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	protected void fillDefaults(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		if (isParamSet("ReviewWorkflows")) {
 			getAccessControl().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList", UserRole2.WORKFLOW_REVIEWER);
 		} else if (isParamSet("AllOpenWorkflows")) {
 			getAccessControl().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList", UserRole2.WORKFLOW_ADMINISTRATOR, UserRole2.WORKFLOW_OBSERVER);
 		}
-		loadWorkflowConf(outputParams, requestContext, connection);
+		loadWorkflowConf(responseData, requestContext, connection);
 	}
 	
 	/**

@@ -12,27 +12,27 @@ import welroren.bo.OrgConfig;
 public class DashboardSettingsEndpoint extends LoginStepBase {
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return allowedIds;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws WorkflowException, SQLException {
-        requirePermissionVoid("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
-        if (getIdCount() == 1) {
-            data = loadSettings(getIdFromPath(0));
-        } else if (getIdCount() == 0) {
+        requirePermission("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
+        if (getPathSegmentCount() == 1) {
+            data = loadSettings(getPathSegmentAsLong(0));
+        } else if (getPathSegmentCount() == 0) {
             data = loadCurrentOrgSettings();
         } else throw unknownEndpoint();
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        requirePermissionVoid("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings");
-        if (getIdCount() == 1) {
-            saveSettings(getIdFromPath(0), getBodyMap());
-        } else if (getIdCount() == 0) {
-            saveCurrentOrgSettings(getBodyMap());
+        requirePermission("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings");
+        if (getPathSegmentCount() == 1) {
+            saveSettings(getPathSegmentAsLong(0), getParameters());
+        } else if (getPathSegmentCount() == 0) {
+            saveCurrentOrgSettings(getParameters());
         } else throw unknownEndpoint();
     }
 
@@ -42,7 +42,7 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
     }
 
     private final Map<String, Object> loadSettings(@NotNull Long orgId) throws WorkflowException, SQLException {
-        requirePermissionVoid("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
+        requirePermission("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
         final OrgConfig config = ServiceRegistry.getInstance().getOrgConfigService().getOrgConfig(orgId);
         return MapMerger.merge(LocalizerFactory.forOrg(orgId).getLocalizer().getDefaults(), toSettingsMap(config));
     }
@@ -52,7 +52,7 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
     }
 
     private final void saveSettings(Long orgId, Map<String, Object> data) throws WorkflowException {
-        requirePermissionVoid("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings");
+        requirePermission("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings");
         applyOrgConfig(orgId, data);
     }
 
@@ -63,7 +63,7 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
     private final void applyOrgConfig(Long orgId, Map<String, Object> data) throws WorkflowException {
 
         if (!OrgManager.isTenantCached(orgId) && data.containsKey("baseurl")) {
-            final String baseUrl = MapUtil.getStringValue(data, "baseurl");
+            final String baseUrl = MapUtil.getString(data, "baseurl");
             ServiceRegistry.getInstance().getOrgConfigService().setBaseUrl(orgId, baseUrl);
         }
 

@@ -12,7 +12,7 @@ import welroren.workflow.bo.DataItemAccess;
  * 
  */
 public class DataItemAccessHandler 
-    extends AbstractAccessHandler<DataItemAccess>
+    extends AbstractDao<DataItemAccess>
 {
 
     public DataItemAccessHandler(
@@ -23,7 +23,7 @@ public class DataItemAccessHandler
     }
   
     @Override
-    protected DataItemAccess create() {
+    protected DataItemAccess newEntity() {
         return new DataItemAccess();
     }
     
@@ -34,7 +34,7 @@ public class DataItemAccessHandler
      * @return rs ActionResult
      * @throws ServiceException Service exception
      * @throws SQLException database exception
-     * @throws SignatureException signature exception
+     * @throws ValidationException signature exception
      */
     public ActionResult syncAccess(
         Connection c,
@@ -43,7 +43,7 @@ public class DataItemAccessHandler
     throws     
         ServiceException,
         SQLException,
-        SignatureException
+        ValidationException
     {
         // Für die Rückgabe
         ActionResult rs = new ActionResult();

@@ -15,10 +15,10 @@ import welroren.workflow.bo.DataItemAccess;
 public class DataItemResource extends AbstractDataResource {
 
 	@Override
-	protected void loadData(final RequestContext reqCtx, final Connection conn)
+	protected void doGet(final RequestContext reqCtx, final Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
-		if (this.hasPathId()) {
-			this.result = this.getDataItemDetails(this.getPathLong(0), reqCtx,
+		if (this.hasPathSegments()) {
+			this.result = this.getDataItemDetails(this.getPathSegmentAsLong(0), reqCtx,
 					conn);
 		} else {
 			this.result = this.getDataItemList(reqCtx, conn);
@@ -26,10 +26,10 @@ public class DataItemResource extends AbstractDataResource {
 	}
 
 	@Override
-	protected void createData(final RequestContext reqCtx, final Connection conn)
+	protected void doPost(final RequestContext reqCtx, final Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		// Creation reads its values from parameters only, so a path ID is rejected.
-		if (this.hasPathId()) {
+		if (this.hasPathSegments()) {
 			throw unsupportedPathUsage();
 		}
 		final Map<String, Object> map;
@@ -38,9 +38,9 @@ public class DataItemResource extends AbstractDataResource {
 	}
 
 	@Override
-	protected void deleteData(final RequestContext reqCtx, final Connection conn)
+	protected void doDelete(final RequestContext reqCtx, final Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
-		if (this.hasPathId()) {
+		if (this.hasPathSegments()) {
 			// IDs are deleted one after another. An exception on one stops the remaining IDs, and
 			// the earlier deletions have already been issued.
 			final Long[] dataItemIds = this.getPathIds(0);
@@ -75,7 +75,7 @@ public class DataItemResource extends AbstractDataResource {
 					+ "' is not allowed to get details of a data item.", 403);
 		}
 		final Map<String, Object> map;
-		final DataItem dataItem = DaoFactory.get(DataItemDao.class)
+		final DataItem dataItem = DaoFactory.getDao(DataItemDao.class)
 				.getByIdAndOrg(dataItemId, this.getOrgId(), conn);
 		map = entityFields(dataItem);
 		return map;
@@ -165,7 +165,7 @@ public class DataItemResource extends AbstractDataResource {
 	}
 
 	@Override
-	protected Set<Integer> getAllowedStatuses() {
+	protected Set<Integer> getAllowedSessionTypes() {
 		// Uses allowedStatuses, while the read-only resources use defaultAllowedStatuses.
 		return allowedStatuses;
 	}
@@ -175,7 +175,7 @@ public class DataItemResource extends AbstractDataResource {
 		StringBuilder builder;
 		// With a path ID, the detail pattern is followed by the result as JSON. Without one, the
 		// map is rendered as a tree.
-		if (this.hasPathId()) {
+		if (this.hasPathSegments()) {
 			builder = loadPattern("pattern/pattern_dataitem_details.html");
 			StringUtils.appendTo(builder, toJson(this.result));
 		} else {

@@ -13,10 +13,10 @@ import welroren.workflow.bo.DataProcess;
 public class DataProcessResource extends AbstractDataResource {
 
 	@Override
-	protected void loadData(final RequestContext reqCtx, final Connection conn)
+	protected void doGet(final RequestContext reqCtx, final Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
-		if (this.hasPathId()) {
-			this.result = this.getDataProcessDetails(this.getPathLong(0),
+		if (this.hasPathSegments()) {
+			this.result = this.getDataProcessDetails(this.getPathSegmentAsLong(0),
 					reqCtx, conn);
 		} else {
 			this.result = this.getDataProcessList(reqCtx, conn);
@@ -24,13 +24,13 @@ public class DataProcessResource extends AbstractDataResource {
 	}
 
 	@Override
-	protected void createData(final RequestContext reqCtx, final Connection conn) throws WorkflowException {
-		throw unsupportedMethod();
+	protected void doPost(final RequestContext reqCtx, final Connection conn) throws WorkflowException {
+		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void deleteData(final RequestContext reqCtx, final Connection conn) throws WorkflowException {
-		throw unsupportedMethod();
+	protected void doDelete(final RequestContext reqCtx, final Connection conn) throws WorkflowException {
+		throw methodNotAllowed();
 	}
 
 	private final Map<String, Object> getDataProcessDetails(
@@ -69,8 +69,8 @@ public class DataProcessResource extends AbstractDataResource {
 	}
 
 	@Override
-	protected Set<Integer> getAllowedStatuses() {
-		return defaultAllowedStatuses;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class DataProcessResource extends AbstractDataResource {
 		StringBuilder builder;
 		// With a path ID, the detail pattern is followed by the result as JSON. Without one, the
 		// process map is rendered as a tree.
-		if (this.hasPathId()) {
+		if (this.hasPathSegments()) {
 			builder = loadPattern("pattern/pattern_dataprocess_details.html");
 			StringUtils.appendTo(builder, toJson(this.result));
 		} else {

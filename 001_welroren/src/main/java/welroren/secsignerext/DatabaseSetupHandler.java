@@ -70,12 +70,12 @@ public class DatabaseSetupHandler extends RequestHandlerBase
       if (null == connectionId)
         throw new ServiceException("Database connection ID missing in ReqCreateDatabaseUser.");
 
-      String dbAdminUserName = request.getAdminUserName();
+      String dbAdminUserName = request.getUserName();
 
       if (null == dbAdminUserName)
         throw new ServiceException("Database administrator user name missing in ReqCreateDatabaseUser.");
 
-      String dbAdminPassword = request.getAdminPassword();
+      String dbAdminPassword = request.getPassword();
 
       if (null == dbAdminPassword)
         throw new ServiceException("Database administrator password missing in ReqCreateDatabaseUser.");

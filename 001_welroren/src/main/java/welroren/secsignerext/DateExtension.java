@@ -18,7 +18,7 @@ public class DateExtension extends CertificateExtension
     this.critical = critical;
     this.value = value;
 
-    AsnNullTag dateV = (AsnNullTag)value;
+    Asn1Time dateV = (Asn1Time)value;
 
     // The date is taken once at construction; getDate returns that same instance.
     date = dateV.getDate();

@@ -3,9 +3,9 @@ package welroren.secsignerext;
 import java.text.ParseException;
 
 /**
- * Adds nothing to ConstructedElement; the overrides only delegate.
+ * Adds nothing to VersionedMessage; the overrides only delegate.
  */
-public class DefaultConstructedWrapper extends ConstructedElement {
+public class DefaultConstructedWrapper extends VersionedMessage {
 
 	public DefaultConstructedWrapper() {
 		// Default type 54, version 1.
@@ -15,11 +15,11 @@ public class DefaultConstructedWrapper extends ConstructedElement {
 		super(type, version);
 	}
 	@Override
-	public int parseFields(ASNSequenceOrSet array) throws ParseException {
-		return super.parseFields(array);
+	public int parseRequiredParams(ASN1Sequence array) throws ParseException {
+		return super.parseRequiredParams(array);
 	}
 	@Override
-	public void writeFields(ASNSequenceOrSet array) throws ParseException {
-		super.writeFields(array);
+	public void writeRequiredParams(ASN1Sequence array) throws ParseException {
+		super.writeRequiredParams(array);
 	}
 }

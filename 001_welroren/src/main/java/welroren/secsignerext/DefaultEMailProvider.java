@@ -140,7 +140,7 @@ public abstract class DefaultEMailProvider
         }
         catch ( ServiceException ex )
         {
-            Logger.logException( ex );
+            Logger.error( ex );
         }
         return Collections.emptyList();
     }
@@ -170,7 +170,7 @@ public abstract class DefaultEMailProvider
         try {
             allOrgIds = DaoFactory.getDao( OrgManager.class ).getAllOrgIds( connection );
         } catch (SQLException sqlException) {
-            Logger.logException(sqlException, "Could not get org form database to check email pattern");
+            Logger.error(sqlException, "Could not get org form database to check email pattern");
             return;
         }
         if ( ByteArrays.isEmpty(allOrgIds) )
@@ -185,7 +185,7 @@ public abstract class DefaultEMailProvider
         }
         catch (Exception e) {
             Logger.error("Error during email pattern check");
-            Logger.logException( e );
+            Logger.error( e );
         }
     }
 
@@ -198,7 +198,7 @@ public abstract class DefaultEMailProvider
         }
         catch (Exception e) {
             Logger.error("Error during email pattern check");
-            Logger.logException( e );
+            Logger.error( e );
         }
     }
 
@@ -290,7 +290,7 @@ public abstract class DefaultEMailProvider
                         // Otherwise saveEMailPatterns passes along the languages the group already
                         // has.
                         if ( orgEmailPatterns.isEmpty() ) {
-                            Logger.debug( "Org '" + RequestContext.getInstance().getOrgName( orgId, connection ) +
+                            Logger.debug( "Org '" + RequestContext.getCurrent().getOrgName( orgId, connection ) +
                                           "' with ID '" + orgId + "' is missing the email pattern '" +
                                           patternType + "' for email group '" + emailGroup.getName() +
                                           "' with ID '" + emailGroup.getId() + "'." );
@@ -308,7 +308,7 @@ public abstract class DefaultEMailProvider
 
 
         } catch ( Exception e ) {
-            Logger.logException(e, "Error check email pattern: " + e.getMessage());
+            Logger.error(e, "Error check email pattern: " + e.getMessage());
         }
     }
 
@@ -369,7 +369,7 @@ public abstract class DefaultEMailProvider
             templates = loadTemplates( patternInitiatorName + "_" + langStr );
         }
 
-        if ( CollectionUtils.isEmpty( templates ) ) {
+        if ( CollectionUtil.isEmpty( templates ) ) {
             throw new ServiceException("Cannot load email pattern. No email body template was found with " +
                                                "name '" + patternInitiatorName + "' in the server jar.");
         }
@@ -381,7 +381,7 @@ public abstract class DefaultEMailProvider
 
         final List<EMailPattern> patterns = new ArrayList<>();
 
-        for ( UploadedFile template : CollectionUtils.emptyIfNull(templates) )
+        for ( UploadedFile template : CollectionUtil.emptyIfNull(templates) )
         {
             final BufferedReader reader = new BufferedReader(
                     new InputStreamReader( new ByteArrayInputStream( template.getBytes() ),

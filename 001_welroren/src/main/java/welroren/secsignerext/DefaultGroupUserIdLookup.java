@@ -14,7 +14,7 @@ import welroren.user.bo.UserRole;
 /**
  * All lookups use the injected connection and the port from the request's ServerConfig.
  */
-@ComponentConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, proxied = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class DefaultGroupUserIdLookup implements GroupUserIdLookup {
 
     @Injected
@@ -26,19 +26,19 @@ public class DefaultGroupUserIdLookup implements GroupUserIdLookup {
     public @NotNull Set<Long> getUserIdsByGroupName(String groupName) throws ServiceException, SQLException, WorkflowException
     {
         // An unknown group name gives WorkflowException with 404, not an empty set.
-        final ExtUserGroup      group       = DaoFactory.get(ExtUserGroupProviderDao.class).findByName(groupName, this.requestContext.getPort(), this.connection);
+        final ExtUserGroup      group       = DaoFactory.getDao(ExtUserGroupProviderDao.class).findByName(groupName, this.requestContext.getPort(), this.connection);
         if (group == null) {
             throw new WorkflowException("No Group with the name "+groupName+" has been found", 404);
         }
 
         // These are the entity ids of the group members found. They are matched against
         // userGroupId below, and an empty list still reaches addPatternCondition.
-        final List<Long>       groupId = DaoFactory.get(GroupMemberService.class).findByGroupId(group.getGroupId(), this.requestContext.getPort(), this.connection).stream().map(Entity::getId).collect(Collectors.toList());
+        final List<Long>       groupId = DaoFactory.getDao(GroupMemberService.class).findByGroupId(group.getGroupId(), this.requestContext.getPort(), this.connection).stream().map(Entity::getId).collect(Collectors.toList());
 
         final UserRole		cond	= new UserRole();
         try
         {
-            cond.addPatternCondition("userGroupId", 12, groupId);
+            cond.addCondition("userGroupId", 12, groupId);
         }
         catch (ValidationException cp1)
         {
@@ -46,6 +46,6 @@ public class DefaultGroupUserIdLookup implements GroupUserIdLookup {
         }
 
         // Collected into a set, so a user found in several rows appears once.
-        return DaoFactory.get(UserGroupMemberDao.class).findMatching(cond, this.connection).stream().map(UserRole::getUserIdId).collect(Collectors.toSet());
+        return DaoFactory.getDao(UserGroupMemberDao.class).findMatching(cond, this.connection).stream().map(UserRole::getUserIdId).collect(Collectors.toSet());
     }
 }

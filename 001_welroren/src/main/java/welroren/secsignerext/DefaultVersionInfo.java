@@ -15,11 +15,11 @@ public class DefaultVersionInfo extends ClientInfoMessage {
 		super(type, version);
 	}
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence array) throws ParseException {
 		return super.parseRequiredParams(array);
 	}
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence array) throws ParseException {
 		super.writeRequiredParams(array);
 	}
 }

@@ -21,7 +21,7 @@ public class DelegatingContent extends CertificateExtension {
         this.value = value;
         // The value must be an Asn1Integer, otherwise the cast throws ClassCastException. intValue
         // narrows it to int.
-        this.limit = ((Asn1Integer) value).getValue().intValue();
+        this.limit = ((ASN1Integer) value).getValue().intValue();
     }
 
     @Override

@@ -3,7 +3,7 @@ package welroren.secsignerext;
 import java.math.BigInteger;
 import java.text.ParseException;
 
-public class DeleteDeviceIndexRequest extends ConstructedElement {
+public class DeleteDeviceIndexRequest extends VersionedMessage {
 
     private long deviceIndexToDelete;
 

@@ -12,8 +12,8 @@ import welroren.workflow.bo.WorkflowConf;
 public class DeletionSettingsEndpoint extends LoginStepBase {
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return allowedIds;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
     }
 
     private final void saveDeletionSettings() throws WorkflowException, SQLException, ServiceException {
-        final Map<String, Object> body = getBodyMap();
+        final Map<String, Object> body = getParameters();
 
         final WorkflowConfigService2 wfService = ServiceRegistry.getInstance().getWorkflowConfigService();
         for (String key : InvalidationPolicy.getKeys()) {
@@ -53,7 +53,7 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
 
         final ContactDirectoryChecker service = ServiceRegistry.getInstance().getContactDirectoryChecker();
         final UserConfig userConfig = service.getUserConfig(getOrgId());
-        Long secSignIdDelTypeId = findLongParam("secsigniddeltypeid");
+        Long secSignIdDelTypeId = getLongParameter("secsigniddeltypeid");
         if (secSignIdDelTypeId == null) secSignIdDelTypeId = 2L;
         userConfig.setSecSignIdDelTypeId(secSignIdDelTypeId);
         userConfig.setDelBlckSecSMobDevs(Boolean.valueOf(getBodyStringParam("delblcksecsmobdevs")));

@@ -50,7 +50,7 @@ public class DependencyRegistry {
     }
     instances.put(clazz, instance);
     if (current != null) {
-      // Services that hold the old instance in an @Inject field are switched to the new one.
+      // Services that hold the old instance in an @Injected field are switched to the new one.
       replaceReferences(current, instance);
     }
   }
@@ -125,11 +125,11 @@ public class DependencyRegistry {
     if (Objects.equals(oldValue, newValue)) {
       return;
     }
-    // Only services whose class carries ServiceDescriptor are touched, and only their own declared
-    // @Inject fields; matching uses equals, not identity.
+    // Only services whose class carries ScopedBinding are touched, and only their own declared
+    // @Injected fields; matching uses equals, not identity.
     for (Object service : instances.values()) {
       try {
-        if (service == null || service.getClass().getAnnotation(ServiceDescriptor.class) == null) {
+        if (service == null || service.getClass().getAnnotation(ScopedBinding.class) == null) {
           continue;
         }
         List<Field> injectFields = AnnotatedFieldFinder.getAnnotatedFields(service.getClass());

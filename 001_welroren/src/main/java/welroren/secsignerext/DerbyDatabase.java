@@ -21,7 +21,7 @@ import welroren.common.PropertyUtil;
  * Embedded Derby database. The constructor checks whether the database exists, creates it with its
  * schema and init scripts if it does not, and then starts the driver.
  */
-public class DerbyDatabase extends AbstractDatabase2 {
+public class DerbyDatabase extends AbstractDatabase {
 	
 	private String derbyDirectory;
 	private File backupFile;
@@ -88,7 +88,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 				Logger.error(sqlEx.getSQLState() + " - " + sqlEx.getMessage());
 			}
 		} catch (Exception e) {
-			Logger.exception(e);
+			Logger.error(e);
 		}
 
 		if (dbExists == false) {
@@ -103,7 +103,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 			// user and password are bound as parameters, so the password is neither injected nor logged
 			String sqlSetUser = "CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY(?, ?)";
-			Logger.info("JDBC in " + getDatabaseId() + ": " + sqlSetUser);
+			Logger.info("JDBC in " + getConnectionId() + ": " + sqlSetUser);
 			PreparedStatement setUserSt = conn.prepareStatement(sqlSetUser);
 			setUserSt.setString(1, "derby.user." + derbyJdbcUser);
 			setUserSt.setString(2, derbyJdbcPassword);
@@ -112,10 +112,10 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 			// Unquoted identifiers in this statement are folded to upper case, so the schema name
 			// is upper-cased to match.
-			String schemaName = getSettings().getJdbcSchema(getDatabaseId()).toUpperCase();
+			String schemaName = getSettings().getJdbcSchema(getConnectionId()).toUpperCase();
 			Statement st = conn.createStatement();
 			String sqlCreateSchema = "CREATE SCHEMA " + schemaName + " AUTHORIZATION " + derbyJdbcUser;
-			Logger.info("JDBC in " + getDatabaseId() + ": " + sqlCreateSchema);
+			Logger.info("JDBC in " + getConnectionId() + ": " + sqlCreateSchema);
 			st.execute(sqlCreateSchema);
 			st.close();
 
@@ -180,7 +180,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 	
 	
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#supportsBackup()
+	 * @see welroren.secsignerext.AbstractDatabase#supportsBackup()
 	 */
 	@Override
 	protected boolean supportsBackup() {
@@ -191,12 +191,12 @@ public class DerbyDatabase extends AbstractDatabase2 {
 	
 	/**
 	 * @return true if the preparation of the restore was successful.
-	 * @see welroren.secsignerext.AbstractDatabase2#prepareRestore(java.lang.String[], java.lang.String)
+	 * @see welroren.secsignerext.AbstractDatabase#prepareRestore(java.lang.String[], java.lang.String)
 	 */
 	@Override
 	protected boolean prepareRestore(String[] backupUrls, String remoteAccessUrl) {
 		// "jdbc:derby:" has 11 characters, so this expects the URL to start with that prefix.
-		derbyDirectory = getSettings().getJdbcUrl(getDatabaseId()).substring(11);	// removes leading "jdbc:derby:"
+		derbyDirectory = getSettings().getJdbcUrl(getConnectionId()).substring(11);	// removes leading "jdbc:derby:"
 		
 		// Create a copy of the current database. If anything goes wrong during restore, we can recover the old DB from this.
 		backupFile = createBackupZip(derbyDirectory, remoteAccessUrl, backupUrls[0]);
@@ -207,12 +207,12 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 	
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#recoverDatabase()
+	 * @see welroren.secsignerext.AbstractDatabase#recoverDatabase()
 	 */
 	@Override
 	protected void recoverDatabase() {
 		new File(derbyDirectory).delete();
-		if (FileUtil.unzip(backupFile, derbyDirectory))
+		if (FileUtils.unzip(backupFile, derbyDirectory))
 			Logger.info("Successfully recovered DB from file '" + backupFile.getAbsolutePath() + "'.");
 		else
 			Logger.error("DB recovery from file '" + backupFile.getAbsolutePath() + "' failed. You're in trouble.");
@@ -235,24 +235,24 @@ public class DerbyDatabase extends AbstractDatabase2 {
 		// For example, dbName "main" gives "derbyDB_main.zip" in zipDirectory.
 		File zipResult = new File(zipDirectory, "derbyDB_" + dbName + ".zip");
 		Logger.info("Trying to write DB backup to zip file '" + zipResult.getAbsolutePath() + "'.");
-		FileUtil.zip(inDir, zipResult);
+		FileUtils.zip(inDir, zipResult);
 		return zipResult;
 	}
 	
 	
 	
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#isUniqueViolation(java.lang.Exception)
+	 * @see welroren.secsignerext.AbstractDatabase#isUniqueViolation(java.lang.Exception)
 	 */
 	@Override
 	public boolean isUniqueViolation(Exception e) {
 		// A null or non-SQL exception never counts as a unique violation.
 		if (null == e) {
-			log("UniqueRowViolation Test: NULL EXCEPTION", 0, 50);
+			logJdbc("UniqueRowViolation Test: NULL EXCEPTION", 0, 50);
 
 		} else if (e instanceof SQLException) {
 			String status = ((SQLException)e).getSQLState();
-			log("UniqueRowViolation Test: " + e.getMessage() + ": SQLStatus= " + status, 0, 50);
+			logJdbc("UniqueRowViolation Test: " + e.getMessage() + ": SQLStatus= " + status, 0, 50);
 			if (null != status)
 				return "23505".equals(status.trim()); // OK for DERBY 
 		}
@@ -263,7 +263,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#getIdentityQuery(java.lang.String, java.lang.String)
+	 * @see welroren.secsignerext.AbstractDatabase#getIdentityQuery(java.lang.String, java.lang.String)
 	 */
 	@Override
 	protected String getIdentityQuery(String tablename, String idcolumn) {
@@ -276,7 +276,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#quoteIdentifier(java.lang.String)
+	 * @see welroren.secsignerext.AbstractDatabase#quoteIdentifier(java.lang.String)
 	 */
 	@Override
 	public String quoteIdentifier(String name) { 
@@ -286,7 +286,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 	}
 	
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#supportsSchemas()
+	 * @see welroren.secsignerext.AbstractDatabase#supportsSchemas()
 	 */
 	@Override
 	protected boolean supportsSchemas() {
@@ -294,7 +294,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 	}
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#parseDatabaseName(java.lang.String)
+	 * @see welroren.secsignerext.AbstractDatabase#parseDatabaseName(java.lang.String)
 	 */
 	@Override
 	protected void parseDatabaseName(String dbUrl) {
@@ -311,7 +311,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 	
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#getJdbcUrlWithoutDatabaseName2()
+	 * @see welroren.secsignerext.AbstractDatabase#getJdbcUrlWithoutDatabaseName2()
 	 */
 	@Override
 	public String getJdbcUrlWithoutDatabaseName2() {
@@ -323,21 +323,21 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#createDataSource()
+	 * @see welroren.secsignerext.AbstractDatabase#createDataSource()
 	 */
 	@Override
 	public ConnectionPoolDataSource createDataSource() throws SQLException {
 		EmbeddedConnectionPoolDataSource cpds = new EmbeddedConnectionPoolDataSource();
 		
-	    String dbUrl = getSettings().getDataSourceUrl(getDatabaseId());
-	    getSettings().getDatabaseName(getDatabaseId());
-	    int loginTimeout = getSettings().getLoginTimeout(getDatabaseId());
+	    String dbUrl = getSettings().getDataSourceUrl(getConnectionId());
+	    getSettings().getDatabaseName(getConnectionId());
+	    int loginTimeout = getSettings().getLoginTimeout(getConnectionId());
 	    
 	    String user;
 	    String password;
 	    try {
-	    	user = getSettings().getDataSourceUser(getDatabaseId());
-	    	password = getSettings().getJdbcPassword(getDatabaseId());
+	    	user = getSettings().getDataSourceUser(getConnectionId());
+	    	password = getSettings().getJdbcPassword(getConnectionId());
 	    } catch (IOException e) {
 	    	throw new SQLException(e.getMessage(), e);
 	    }
@@ -356,7 +356,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#isRemote()
+	 * @see welroren.secsignerext.AbstractDatabase#isRemote()
 	 */
 	@Override
 	public boolean isRemote() {
@@ -367,7 +367,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#getDatabaseVersion()
+	 * @see welroren.secsignerext.AbstractDatabase#getDatabaseVersion()
 	 */
 	@Override
 	protected String getDatabaseVersion() {
@@ -378,10 +378,10 @@ public class DerbyDatabase extends AbstractDatabase2 {
 			String name = dbmd.getDatabaseProductName();
 			String version = dbmd.getDatabaseProductVersion();
 			result = name + " " + version;
-			Logger.info("DB " + getDatabaseId() + " connected : " + result);
+			Logger.info("DB " + getConnectionId() + " connected : " + result);
 			releaseConnection(con);
 		} catch (Exception e) {
-			Logger.warning("WARNING: " + e.getMessage());
+			Logger.warn("WARNING: " + e.getMessage());
 		}
 		
 		// Null when the connection or its metadata could not be read.
@@ -389,7 +389,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 	}
 	
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#getDatabaseType()
+	 * @see welroren.secsignerext.AbstractDatabase#getDatabaseType()
 	 */
 	@Override
 	public int getDatabaseType() {
@@ -400,7 +400,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#getProductName()
+	 * @see welroren.secsignerext.AbstractDatabase#getProductName()
 	 */
 	@Override
 	public String getProductName() {
@@ -411,7 +411,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#getSchemaName(java.lang.String, java.lang.String)
+	 * @see welroren.secsignerext.AbstractDatabase#getSchemaName(java.lang.String, java.lang.String)
 	 */
 	@Override
 	protected String getSchemaName(String schema, String user) {
@@ -423,7 +423,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#buildInsertExtDataSql(java.lang.String)
+	 * @see welroren.secsignerext.AbstractDatabase#buildInsertExtDataSql(java.lang.String)
 	 */
 	@Override
 	protected String buildInsertExtDataSql(String dbschema) {
@@ -435,7 +435,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/* (non-Javadoc)
-	 * @see welroren.secsignerext.AbstractDatabase2#fetchExtData(java.lang.String, java.lang.String, java.sql.Connection, java.lang.String, java.sql.PreparedStatement, java.sql.ResultSet)
+	 * @see welroren.secsignerext.AbstractDatabase#fetchExtData(java.lang.String, java.lang.String, java.sql.Connection, java.lang.String, java.sql.PreparedStatement, java.sql.ResultSet)
 	 */
 	@Override
 	protected ResultSet fetchExtData(String dbName, String user, Connection conn, String hashKey,
@@ -446,7 +446,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/* (non-Javadoc)
-	 * @see welroren.secsignerext.AbstractDatabase2#getUrlSubprotocol(java.lang.String)
+	 * @see welroren.secsignerext.AbstractDatabase#getUrlSubprotocol(java.lang.String)
 	 */
 	@Override
 	protected String getUrlSubprotocol(String dbNameOrJdbcUrl) {
@@ -459,7 +459,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 	/**
 	 * We do not use a "catalog", so result is "".
-	 * @see welroren.secsignerext.AbstractDatabase2#getCatalogName()
+	 * @see welroren.secsignerext.AbstractDatabase#getCatalogName()
 	 */
 	@Override
 	protected String getCatalogName() {
@@ -471,7 +471,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 	/**
 	 * We do not use a "schema", so result is "".
-	 * @see welroren.secsignerext.AbstractDatabase2#getDefaultSchema()
+	 * @see welroren.secsignerext.AbstractDatabase#getDefaultSchema()
 	 */
 	@Override
 	protected String getDefaultSchema() {
@@ -482,7 +482,7 @@ public class DerbyDatabase extends AbstractDatabase2 {
 
 
 	/**
-	 * @see welroren.secsignerext.AbstractDatabase2#buildDefaultInsert(java.lang.String, java.lang.String)
+	 * @see welroren.secsignerext.AbstractDatabase#buildDefaultInsert(java.lang.String, java.lang.String)
 	 */
 	@Override
 	protected String buildDefaultInsert(String workflowTemplateTabName, String value) {

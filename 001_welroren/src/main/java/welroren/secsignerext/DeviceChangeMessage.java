@@ -45,7 +45,7 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 				this.oldDeviceHash = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
 				Logger
-						.log("getRequiredParameters: The parameter oldDeviceHash is not an ASNOctetString");
+						.info("getRequiredParameters: The parameter oldDeviceHash is not an ASNOctetString");
 			}
 			// New Device Hash
 			asn1Object = (ASN1Object) rawParameters.get(index++);
@@ -53,7 +53,7 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 				this.newDeviceHash = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
 				Logger
-						.log("getRequiredParameters: The parameter newDeviceHash is not an ASNOctetString");
+						.info("getRequiredParameters: The parameter newDeviceHash is not an ASNOctetString");
 			}
 			// Device Name
 			asn1Object = (ASN1Object) rawParameters.get(index++);
@@ -61,7 +61,7 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 				this.deviceName = asn1Object.toString();
 			} else {
 				Logger
-						.log("getRequiredParameters: The parameter newDeviceHash is not an ASNOctetString");
+						.info("getRequiredParameters: The parameter newDeviceHash is not an ASNOctetString");
 			}
 			// Device Index
 			asn1Object = (ASN1Object) rawParameters.get(index++);
@@ -69,13 +69,13 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 				this.deviceIndex = ((ASN1Integer) asn1Object).getValue().longValue();
 			} else {
 				Logger
-						.log("getRequiredParameters: The parameter deviceIndex is not an ASNInteger");
+						.info("getRequiredParameters: The parameter deviceIndex is not an ASNInteger");
 			}
 
 		} catch (Exception e) {
 			// index++ runs before get, so if get throws, the returned index already counts that
 			// position.
-			Logger.log("exception while parsing parameters: " + e);
+			Logger.info("exception while parsing parameters: " + e);
 		}
 
 		return index;

@@ -21,23 +21,23 @@ public class DeviceList extends BaseResponse {
 	}
 	
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
 		// The list sequence is always added, even when devices is null, and is then empty.
-		ASNSequenceOrSet deviceListSeq = new ASNSequenceOrSet(true);
+		ASN1Sequence deviceListSeq = new ASN1Sequence(true);
 		if (null != devices){
 			for (MobileDevice dev : devices) {
-				ASNSequenceOrSet seqDevice = new ASNSequenceOrSet(true);
+				ASN1Sequence seqDevice = new ASN1Sequence(true);
 				deviceListSeq.add(seqDevice);
 				// Eight fields per entry in fixed order, starting with the constant version. The
 				// second date is the time of writing.
-				seqDevice.add(new ASNInteger(BigInteger.valueOf(version)));
+				seqDevice.add(new ASN1Integer(BigInteger.valueOf(version)));
 				seqDevice.add(new Asn1Ia5Text(dev.getDeviceName()));
-				seqDevice.add(new ASNInteger(BigInteger.valueOf(dev.getDeviceIndex().longValue())));
-				seqDevice.add(new ASNInteger(BigInteger.valueOf(dev.getUserIndex().longValue())));
+				seqDevice.add(new ASN1Integer(BigInteger.valueOf(dev.getDeviceIndex().longValue())));
+				seqDevice.add(new ASN1Integer(BigInteger.valueOf(dev.getUserIndex().longValue())));
 				seqDevice.add(new Asn1Ia5Text(dev.getDeviceModel()));
-				seqDevice.add(new AsnNullTag(dev.getCreationDate(), false));
-				seqDevice.add(new AsnNullTag(new Date(), false));
+				seqDevice.add(new Asn1Time(dev.getCreationDate(), false));
+				seqDevice.add(new Asn1Time(new Date(), false));
 				seqDevice.add(new Asn1Ia5Text("RFU: Last used service"));
 			}	
 		}

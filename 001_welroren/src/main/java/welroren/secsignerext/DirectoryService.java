@@ -160,7 +160,7 @@ public abstract class DirectoryService implements DirectoryServiceApi {
   public List<ExternalGroup> getUserGroupsByUserId(Long userId, Connection connection, boolean strict) throws ServiceException {
     List<ExternalGroup> allGroups = new ArrayList<ExternalGroup>();
     try {
-      allGroups.addAll(getUserGroups(DaoFactory.get(UserIdDao.class).getUserName(userId, connection), null, connection, strict));
+      allGroups.addAll(getUserGroups(DaoFactory.getDao(UserIdDao.class).getUserName(userId, connection), null, connection, strict));
     } catch (Exception e) {
       Logger.error(e);
       if (strict) {
@@ -176,7 +176,7 @@ public abstract class DirectoryService implements DirectoryServiceApi {
    */
   public List<Long> getUserGroupIds(Long userId, Connection connection, boolean strict) throws ServiceException {
     List<ExternalGroup> extUserGroups = getUserGroupsByUserId(userId, connection, strict);
-    if (CollectionUtils.isEmpty(extUserGroups)) {
+    if (CollectionUtil.isEmpty(extUserGroups)) {
       return Collections.emptyList();
     }
     return extUserGroups.stream().map(ExternalGroup::getNumericId).filter(Optional::isPresent).map(Optional::get).distinct()
@@ -207,7 +207,7 @@ public abstract class DirectoryService implements DirectoryServiceApi {
       GenericUserGroup search = new GenericUserGroup();
       search.setUserId(userId);
       search.setOrganizationId(organizationId);
-      List<GenericUserGroup> allUserGroups = DaoFactory.get(GenericUserGroupDao.class).find(search, connection);
+      List<GenericUserGroup> allUserGroups = DaoFactory.getDao(GenericUserGroupDao.class).find(search, connection);
       Set<G> result = new HashSet<G>();
       for (GenericUserGroup userGroup : allUserGroups) {
         result.add(transformer.apply(userGroup));

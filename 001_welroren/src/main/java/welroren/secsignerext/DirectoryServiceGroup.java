@@ -119,7 +119,7 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
       isMember = this.checkMembership(userName, dn, connection);
       Logger.debug("User '" + userName + "' with DN='" + dn + "' is " + (isMember ? "" : "not ") + "a member of " + this);
     } catch (Exception e) {
-      Logger.errorMessage(
+      Logger.error(
           "Error while checking for group membership for user '" + userName + "' with DN='" + dn + "'. Reason: " + e.getLocalizedMessage());
       isMember = false;
     }
@@ -177,7 +177,7 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
     if (ipAddress == null) {
       return true;
     }
-    if (CollectionUtils.isEmpty(ipRanges)) {
+    if (CollectionUtil.isEmpty(ipRanges)) {
       // no ip range restrictions set.
       return true;
     }

@@ -74,7 +74,7 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
             ASN1Object value = attSeq.get(1);
             this.indexAttribute(oid.getEncoded(), value);
             // Types without a short label below keep the name returned by getName.
-            String name = oid.getName();
+            String name = oid.getOidString();
             if (oid.matches(ObjectIdentifier.COMMON_NAME)) {
                this.commonNames.add(value);
                name = "CN";
@@ -96,7 +96,7 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
             } else if (oid.matches(ObjectIdentifier.ORGANIZATION)) {
                this.organization = value;
                name = "O";
-            } else if (oid.matches(ObjectIdentifier.ORG_UNIT)) {
+            } else if (oid.matches(ObjectIdentifier.ORGANIZATIONAL_UNIT)) {
                this.orgUnits.add(value);
                name = "OU";
             } else if (oid.matches(ObjectIdentifier.EMAIL_ADDRESS)) {
@@ -188,7 +188,7 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
       ASN1Sequence rdnSeq = new ASN1Sequence(false);
       ASN1Sequence attSeq = new ASN1Sequence(true);
       rdnSeq.add(attSeq);
-      attSeq.add(ObjectIdentifier.fromBytes(oid));
+      attSeq.add(ObjectIdentifier.of(oid));
       attSeq.add(value);
       return rdnSeq;
    }
@@ -355,7 +355,7 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
       }
 
       this.orgUnits.add(0, new Asn1Ia5Text(orgUnit));
-      this.putAttribute(ObjectIdentifier.ORG_UNIT, this.orgUnits.get(0));
+      this.putAttribute(ObjectIdentifier.ORGANIZATIONAL_UNIT, this.orgUnits.get(0));
    }
 
    public String getEmailAddress() {
@@ -458,8 +458,8 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
 
    @Override
    public int compareTo(DistinguishedName o) {
-      byte[] bytes = this.toByteArray();
-      byte[] oBytes = o.toByteArray();
+      byte[] bytes = this.getEncoded();
+      byte[] oBytes = o.getEncoded();
       return ByteArrays.compare(bytes, oBytes, false);
    }
 
@@ -541,7 +541,7 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
     */
    @Override
    public int hashCode() {
-      DigestBuilder db = new DigestBuilder();
+      Sha1Digest db = new Sha1Digest();
       if (this.getCommonName() != null) {
          db.update(this.getCommonName().getBytes(StandardCharsets.UTF_8));
       } else if (this.getOrganization() != null) {
@@ -669,7 +669,7 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
    }
 
    @Override
-   public String toIndentedString(String indent, boolean isArray) throws ParseException {
+   public String toDisplayString(String indent, boolean isArray) throws ParseException {
       return this.formatWith(indent, isArray, "{", "}", "\n", true, true);
    }
 
@@ -699,12 +699,12 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
             String valueAsString;
             // Attributes with this OID must hold an AsnNullTag value.
             if (oid.matches(ObjectIdentifier.NULL_TAG_ATTRIBUTE)) {
-               valueAsString = ((AsnNullTag)value).toIndentedValueString(infoIndent, false);
+               valueAsString = ((Asn1Time)value).toDisplayString(infoIndent, false);
             } else {
-               valueAsString = value.toIndentedString(infoIndent, false);
+               valueAsString = value.toDisplayString(infoIndent, false);
             }
 
-            buf.append(oid.toIndentedString(infoIndent, true));
+            buf.append(oid.toDisplayString(infoIndent, true));
             buf.append(" = ");
             buf.append(valueAsString);
             // Without newLineAfter, a newline separates only attributes inside the same RDN.

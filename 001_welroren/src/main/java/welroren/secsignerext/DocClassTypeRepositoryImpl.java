@@ -15,7 +15,7 @@ import welroren.workflow.bo.DocClassType;
  * </p>
  *
  */
-@ModuleScoped(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class DocClassTypeRepositoryImpl extends BaseDao<DocClassType> implements DocClassTypeRepository {
 
     /**
@@ -27,7 +27,7 @@ public class DocClassTypeRepositoryImpl extends BaseDao<DocClassType> implements
 
     @Override
     protected AbstractDao<DocClassType> getDao() {
-        return DaoFactory.getInstance(DocClassTypeDao.class);
+        return DaoFactory.getDao(DocClassTypeDao.class);
     }
 
     @Override

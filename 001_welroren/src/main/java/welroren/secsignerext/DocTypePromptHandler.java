@@ -27,7 +27,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
     }
 
     @Override
-    protected void handleGet(RequestContext requestContext, Connection connection) throws WorkflowException {
+    protected void doGet(RequestContext requestContext, Connection connection) throws WorkflowException {
         if (getRequestType() == 0) {
             // Check user permission
             if (!hasPermission(
@@ -65,7 +65,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             DocTypePrompt docTypePrompt = ServiceRegistry
                     .getInstance()
                     .getDocTypePromptService()
-                    .get(getPathId(0));
+                    .get(getPathSegmentAsLong(0));
             responseData = toPromptMap(docTypePrompt);
         } else {
             throw unsupportedRequestType();
@@ -73,7 +73,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
     }
 
     @Override
-    protected void handlePost(RequestContext requestContext, Connection connection) throws WorkflowException {
+    protected void doPost(RequestContext requestContext, Connection connection) throws WorkflowException {
         if (getRequestType() == 0) {
             // Check user permission
             if (!hasPermission(
@@ -118,7 +118,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
     }
 
     @Override
-    protected void handleDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
+    protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
         if (getRequestType() == 1) {
             // Check user permission
             if (!hasPermission("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.deleteDocTypPrompt")
@@ -155,7 +155,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
      * Creates a document type prompt entry.
      */
     private void createDocTypePrompt() throws WorkflowException {
-        DocTypePromptTO docTypePromptTO = TransferObject.fillFromMap(getParams(), new DocTypePromptTO());
+        DocTypePromptTO docTypePromptTO = TransferObject.fillFromMap(getParameters(), new DocTypePromptTO());
         ServiceRegistry
                 .getInstance()
                 .getDocTypePromptService()
@@ -167,10 +167,10 @@ public class DocTypePromptHandler extends SignaturePortalBase {
      */
     private void updateDocTypePrompt() throws WorkflowException {
         DocTypePrompt docTypePromptBO = new DocTypePrompt();
-        if ("status".equals(getParam("update"))) {
-            docTypePromptBO.setActive("1".equals(getParam("status")));
+        if ("status".equals(getParameter("update"))) {
+            docTypePromptBO.setActive("1".equals(getParameter("status")));
         } else {
-            DocTypePromptTO docTypePromptTO = TransferObject.fillFromMap(getParams(), new DocTypePromptTO());
+            DocTypePromptTO docTypePromptTO = TransferObject.fillFromMap(getParameters(), new DocTypePromptTO());
             // Fill entry
             docTypePromptBO.setDocType(docTypePromptTO.getDocType());
             docTypePromptBO.setPrompt(docTypePromptTO.getPrompt());
@@ -179,7 +179,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
         ServiceRegistry
                 .getInstance()
                 .getDocTypePromptService()
-                .update(getPathId(0), docTypePromptBO);
+                .update(getPathSegmentAsLong(0), docTypePromptBO);
     }
 
     /**
@@ -189,7 +189,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
      */
     @NotNull
     private Map<String, Object> optimizePrompt() throws WorkflowException {
-        String prompt = getParam("prompt");
+        String prompt = getParameter("prompt");
         if (StringUtils.isEmpty(prompt)) {
             throw new WorkflowException("The provided prompt is null or empty", 400);
         }
@@ -229,14 +229,14 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             // Add status
             docTypePromptMap.put("status", 1L);
             // Add statustext
-            docTypePromptMap.put("statustext", getText("50010793"));
+            docTypePromptMap.put("statustext", localize("50010793"));
         } else {
             // Add inactive flag.
             docTypePromptMap.put("active", 0L);
             // Add status.
             docTypePromptMap.put("status", 0L);
             // Add statustext
-            docTypePromptMap.put("statustext", getText("50011168"));
+            docTypePromptMap.put("statustext", localize("50011168"));
         }
     }
 

@@ -17,7 +17,7 @@ import welroren.workflow.bo.DocTypePrompt;
  * </p>
  *
  */
-@ModuleScoped(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class DocTypePromptRepositoryImpl extends BaseDao<DocTypePrompt> implements DocTypePromptRepository {
 
     /**
@@ -29,7 +29,7 @@ public class DocTypePromptRepositoryImpl extends BaseDao<DocTypePrompt> implemen
 
     @Override
     protected AbstractDao<DocTypePrompt> getDao() {
-        return DaoFactory.getInstance(DocTypePromptDao.class);
+        return DaoFactory.getDao(DocTypePromptDao.class);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class DocTypePromptRepositoryImpl extends BaseDao<DocTypePrompt> implemen
 
         // Null or empty IDs throw WorkflowException here, before any pattern is built or the
         // database is called.
-        if (CollectionUtils.isEmpty(docTypePromptIds)) {
+        if (CollectionUtil.isEmpty(docTypePromptIds)) {
             throw new WorkflowException("The provided document prompt IDs is null or empty.");
         }
 
@@ -163,7 +163,7 @@ public class DocTypePromptRepositoryImpl extends BaseDao<DocTypePrompt> implemen
         try {
             // addInCondition may throw ValidationException. It is rethrown as WorkflowException
             // with the original as cause, so callers only see the declared exception types.
-            docTypePromptMatchPattern.addInCondition("doctypepromptid", 12, docTypePromptIds);
+            docTypePromptMatchPattern.addCondition("doctypepromptid", 12, docTypePromptIds);
 
             docTypePromptMatchPattern.setOrgId(orgId);
         } catch (ValidationException e) {

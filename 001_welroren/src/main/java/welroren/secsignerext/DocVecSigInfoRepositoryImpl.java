@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.DocVecSigInfo;
 
-@ModuleScoped(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class DocVecSigInfoRepositoryImpl extends BaseDao<DocVecSigInfo> implements DocVecSigInfoRepository {
 
     @Injected
@@ -17,7 +17,7 @@ public class DocVecSigInfoRepositoryImpl extends BaseDao<DocVecSigInfo> implemen
 
     @Override
     protected AbstractDao<DocVecSigInfo> getDao() {
-        return DaoFactory.getInstance(DocVecSigInfoDao.class);
+        return DaoFactory.getDao(DocVecSigInfoDao.class);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DocVecSigInfoRepositoryImpl extends BaseDao<DocVecSigInfo> implemen
     @Override
     public long deleteByIds(@NotNull Set<Long> ids) throws SecSignException, WorkflowException {
         // A null or empty set throws WorkflowException before any pattern is built.
-        if (CollectionUtils.isEmpty(ids)) {
+        if (CollectionUtil.isEmpty(ids)) {
             throw new WorkflowException("The provided List of IDs for deleting DocVecSigInfos is empty.", 400);
         }
 
@@ -64,7 +64,7 @@ public class DocVecSigInfoRepositoryImpl extends BaseDao<DocVecSigInfo> implemen
         try {
             // The IDs are the only criterion and no organization is set. A ValidationException
             // becomes a WorkflowException with its cause kept.
-            docVecSigInfoMatchPattern.addInCondition("docVecSigInfoID", 12, ids);
+            docVecSigInfoMatchPattern.addCondition("docVecSigInfoID", 12, ids);
         } catch (ValidationException e) {
             throw new WorkflowException("Cannot set pattern IN condition for docVecSigInfoID: " + e.getMessage(), e);
         }

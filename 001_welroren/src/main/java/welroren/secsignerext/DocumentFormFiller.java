@@ -27,7 +27,7 @@ import welroren.workflow.bo.DocClassType;
 /**
  * Service for autofilling document forms with data extracted from uploaded files.
  */
-@ManagedService(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, proxied = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class DocumentFormFiller {
     @Injected
     private ServerConfig sessionContext;
@@ -74,7 +74,7 @@ public class DocumentFormFiller {
 
             // A form without components is a client error (400). A form whose components are all
             // of other types passes this check and just yields no labels.
-            if (CollectionUtils.isEmpty(formComponents)) {
+            if (CollectionUtil.isEmpty(formComponents)) {
                 throw new WorkflowException("The document that should be filled contains no form fields", 400);
             }
 
@@ -115,7 +115,7 @@ public class DocumentFormFiller {
             // With no text there is nothing to extract from, so this returns without calling the
             // LLM or saving anything.
             if (StringUtils.isEmpty(uploadedDocumentText)) {
-                Logger.log("No text could be extracted from the uploaded document");
+                Logger.info("No text could be extracted from the uploaded document");
                 return Collections.emptyMap();
             }
 
@@ -139,7 +139,7 @@ public class DocumentFormFiller {
 
             // When the LLM matched no label, nothing is saved and an empty map is returned instead
             // of the form values.
-            if (CollectionUtils.isEmptyMap(labelValuePairs) && CollectionUtils.isEmptyMap(checkboxLabelValues)) {
+            if (CollectionUtil.isEmptyMap(labelValuePairs) && CollectionUtil.isEmptyMap(checkboxLabelValues)) {
                 return Collections.emptyMap();
             }
 
@@ -289,7 +289,7 @@ public class DocumentFormFiller {
 
         // Cannot be empty when called from fillForm, which returns earlier if both maps are empty,
         // and one value is created per map entry.
-        if (CollectionUtils.isEmpty(formFieldValues)) {
+        if (CollectionUtil.isEmpty(formFieldValues)) {
             throw new WorkflowException("Error during filling of formfields with values", 500);
         }
 
@@ -305,7 +305,7 @@ public class DocumentFormFiller {
 
         Map<String, Object> formInstanceValues = assignFieldIds(formInstance, formComponentsMap, formCheckboxComponents);
 
-        if (CollectionUtils.isEmptyMap(formInstanceValues)) {
+        if (CollectionUtil.isEmptyMap(formInstanceValues)) {
             throw new WorkflowException("Error during filling of formfields with field ids", 500);
         }
 
@@ -381,11 +381,11 @@ public class DocumentFormFiller {
             // component's field ID. Names found in neither are left without a "fieldid".
             FormComponent component = formComponent.get(fieldName);
             if (Objects.nonNull(component)) {
-                formfieldvalue.put("fieldid", component.getFieldId());
+                formfieldvalue.put("fieldid", component.getComponentId());
             } else {
                 component = formCheckbox.get(fieldName);
                 if (Objects.nonNull(component)) {
-                    formfieldvalue.put("fieldid", component.getFieldId());
+                    formfieldvalue.put("fieldid", component.getComponentId());
                 }
             }
         }
@@ -406,7 +406,7 @@ public class DocumentFormFiller {
         try {
             List<LlmProvider2> llmProviders = llmProviderService.getProviders(orgId);
 
-            if (CollectionUtils.isEmpty(llmProviders)) {
+            if (CollectionUtil.isEmpty(llmProviders)) {
                 throw new WorkflowException("No llmProvider could be found for orgId: " + orgId, 400);
             }
 

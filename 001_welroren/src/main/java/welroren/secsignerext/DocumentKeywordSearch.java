@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * This class is stateless and uses a functional interface to allow for different implementations
  * of document retrieval.
  */
-@ServiceComponent(module = ModuleType.IDSERVER, scope = ScopeType.STATELESS, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.STATELESS, singleton = true)
 public class DocumentKeywordSearch {
 
     /**

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.archive.bo.ArchDocument;
 
-@ScopedModule(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, cached = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class DocumentRevocationService {
 
   @Injected private DocumentService workflowDocumentService;

@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 import welroren.bo.EMailGroup;
 
-@ServiceBinding(service = OrgThemeService.class)
+@UsedBy(value = OrgThemeService.class)
 public class EMailGroupDao extends AbstractDao<EMailGroup> {
     /**
      * Rule set built once when the class loads. It maps the three textAlignment properties to the
@@ -22,7 +22,7 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
     }
 
     @Override
-    protected EMailGroup createEntity() {
+    protected EMailGroup newEntity() {
         return new EMailGroup();
     }
 

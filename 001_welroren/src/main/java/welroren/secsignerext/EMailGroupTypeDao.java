@@ -15,7 +15,7 @@ public class EMailGroupTypeDao extends AbstractDao<EMailGroupType> {
     }
 
     @Override
-    protected EMailGroupType createEntity() {
+    protected EMailGroupType newEntity() {
         return new EMailGroupType();
     }
 
@@ -36,7 +36,7 @@ public class EMailGroupTypeDao extends AbstractDao<EMailGroupType> {
             if (count(similarEntity, connection) > 0L) {
                 throw new ServiceException("EMailGroupType with ID " + mailGroupType.getId() + " already exists.");
             }
-            insertWithId(mailGroupType, connection);
+            insert(mailGroupType, connection);
         }
     }
 

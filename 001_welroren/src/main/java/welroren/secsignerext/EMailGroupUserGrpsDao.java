@@ -3,16 +3,16 @@ package welroren.secsignerext;
 import welroren.bo.EMailGroupUserGrps;
 
 /**
- * Extends AbstractAccessHandler rather than AbstractDao like the other DAOs here.
+ * Data access for EMailGroupUserGrps rows.
  */
-@ServiceBinding(service = OrgThemeService.class)
-public class EMailGroupUserGrpsDao extends AbstractAccessHandler<EMailGroupUserGrps> {
+@UsedBy(value = OrgThemeService.class)
+public class EMailGroupUserGrpsDao extends AbstractDao<EMailGroupUserGrps> {
     public EMailGroupUserGrpsDao(RequestContext requestContext, DbSessionConfig dbConf) {
         super(requestContext, dbConf);
     }
 
     @Override
-    protected EMailGroupUserGrps createEntity() {
+    protected EMailGroupUserGrps newEntity() {
         return new EMailGroupUserGrps();
     }
 

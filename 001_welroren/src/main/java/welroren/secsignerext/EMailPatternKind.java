@@ -215,9 +215,9 @@ public enum EMailPatternKind implements BoTypeEnum<EMailPttrnType> {
         // Reads the license of the current request on each call, so the answer can differ between
         // requests and is not held in the constant.
         if (isSignaturePortal()) {
-            return RequestContext.current().getLicense().hasSignaturePortal();
+            return RequestContext.getCurrent().getLicense().hasSignaturePortal();
         } else {
-            final RequestContext requestContext = RequestContext.current();
+            final RequestContext requestContext = RequestContext.getCurrent();
             return requestContext.getLicense().hasSecSignIdModule() || requestContext.getLicense().hasSoftkeyModule()
                     || requestContext.getLicense().hasRemoteSignatureModule() || requestContext.getLicense().hasTimestampModule() || requestContext.getLicense().hasCertificateModule();
         }

@@ -26,24 +26,24 @@ public class EMailPatternKindDao extends AbstractDao<EMailPttrnType> {
 
     /**
      * Checked in this order: an id that already has a matching row throws ServiceException, a null
-     * id throws SignatureException, and only then is the row inserted. The null test in the first
+     * id throws ValidationException, and only then is the row inserted. The null test in the first
      * branch keeps a null id from reaching countMatching.
      */
-    public void insert(final @NotNull EMailPttrnType type, final Connection dbCon) throws SQLException, ServiceException, SignatureException {
+    public void insert(final @NotNull EMailPttrnType type, final Connection dbCon) throws SQLException, ServiceException, ValidationException {
         Objects.requireNonNull(type, "Cannot insert EMailPttrnType. Given type must not be null.");
         // The probe carries only the id of the given type.
         final EMailPttrnType dummy = new EMailPttrnType();
         dummy.setId(type.getId());
-        if (type.getId() != null && countMatching(dummy, dbCon) > 0) {
+        if (type.getId() != null && count(dummy, dbCon) > 0) {
             throw new ServiceException("Cannot insert EMailPttrnType. Given type already exists.");
         } else if (type.getId() == null) {
-            throw new SignatureException(type, "Cannot insert EMailPttrnType. Given type must have an ID.");
+            throw new ValidationException(type, "Cannot insert EMailPttrnType. Given type must have an ID.");
         } else {
-            insertEntity(type, dbCon);
+            insert(type, dbCon);
         }
     }
     @Override
-    protected EMailPttrnType createEntity() {
+    protected EMailPttrnType newEntity() {
         return new EMailPttrnType();
     }
 
@@ -63,7 +63,7 @@ public class EMailPatternKindDao extends AbstractDao<EMailPttrnType> {
             // Name and description both get the constant name, e.g. "OTP_EMAIL" for id 10.
             newType.setDescription(type.name());
             newType.setSmsEnabled(Boolean.valueOf(type.isSmsEnabled()));
-            this.store(newType, dbCon, false);
+            this.insert(newType, dbCon, false);
         }
     }
 }

@@ -28,21 +28,21 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    @Override
-   protected void read(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
+   protected void doGet(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
       if (this.isEntityRequest()) {
          // A group value containing '%' ends the read with nothing loaded, so resultMap keeps
          // whatever it held before.
-         if (StringUtils.contains(this.getStringParam("EMailGroup"), '%')) {
+         if (StringUtils.contains(this.getParameter("EMailGroup"), '%')) {
             return;
          }
 
-         EMailPatternKind patternKind = EMailPatternKind.fromId(this.getIntParam("EMailPatternType"));
-         Long groupId = this.getLongParam("EMailGroup");
-         Long languageId = this.getLongParam("Language");
+         EMailPatternKind patternKind = EMailPatternKind.fromId(this.getIntParameter("EMailPatternType"));
+         Long groupId = this.getLongParameter("EMailGroup");
+         Long languageId = this.getLongParameter("Language");
          // A non-numeric Language parameter is taken as a code. An unknown code gives 0, which is
          // not null, so the request still goes to the detail path.
          if (languageId == null && this.hasAnyParam(new String[]{"Language"}))
-            languageId = Long.valueOf(EmailAddressUtil.getLanguageId(this.getStringParam("Language")));
+            languageId = Long.valueOf(EmailAddressUtil.getLanguageId(this.getParameter("Language")));
 
          // Details need all three values, and loadTemplateDetails rejects a null group or type
          // with 400. Without a language, a list is returned.
@@ -59,10 +59,10 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    @Override
-   protected void update(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
+   protected void doPost(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
       // An entity request updates the pattern with that id, and any other request creates one.
       if (this.isEntityRequest()) {
-         Long id = this.getLongParam(this.getIdParamName());
+         Long id = this.getLongParameter(this.getIdParamName());
          if (id == null)
             throw this.missingIdException();
          else
@@ -74,10 +74,10 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    @Override
-   protected void delete(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
+   protected void doDelete(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
       // Only action type 1 deletes, and any other value is rejected.
       if (this.getActionType() == 1) {
-         Long id = this.getLongParam(this.getIdParamName());
+         Long id = this.getLongParameter(this.getIdParamName());
          if (id != null) {
             this.deleteTemplate(id, context, connection);
             return;
@@ -91,7 +91,7 @@ public class EMailTemplateResource extends LoginStepBase {
 
    @Override
    public String getResourcePath(RequestContext context, Connection connection) {
-      String groupParam = this.getStringParam("EMailGroup");
+      String groupParam = this.getParameter("EMailGroup");
       return EMailGroupResource.PATH + "/" + groupParam;
    }
 
@@ -239,7 +239,7 @@ public class EMailTemplateResource extends LoginStepBase {
       EMailPattern pattern = this.getPatternService().getPattern(id, orgId);
       if (pattern == null)
          throw this.notFoundException("EMailPattern", (Object)id);
-      else if (this.hasParam("reset")) {
+      else if (this.hasParameter("reset")) {
          // Any "reset" parameter, whatever its value, discards the request fields and restores the
          // provider's values.
          return this.resetTemplate(id, connection);
@@ -270,7 +270,7 @@ public class EMailTemplateResource extends LoginStepBase {
          throw this.notFoundException("EMailPattern", (Object)id);
       else {
          Date now = new Date();
-         Long userId = this.getCurrentUserId();
+         Long userId = this.getUserId();
          if (pattern.getType() != null && pattern.getLanguageId() != null) {
             int languageId = pattern.getLanguageId();
             List defaults = DefaultEMailProvider.getEMailPatterns(pattern.getType(), languageId, pattern.getGroupId(), pattern.getOrgId(), connection);
@@ -292,7 +292,7 @@ public class EMailTemplateResource extends LoginStepBase {
                try {
                   this.getPatternService().updatePattern(pattern.getId(), update, this.getOrgId());
                } catch (ServiceException | SQLException e) {
-                  throw this.wrapException("Could not update email pattern in database", e);
+                  throw this.newException("Could not update email pattern in database", e);
                }
 
                // The written values are copied onto the loaded pattern, so the response shows the
@@ -322,7 +322,7 @@ public class EMailTemplateResource extends LoginStepBase {
          try {
             DaoFactory.getDao(EMailPatternDao.class).insert(pattern, connection);
          } catch (ValidationException e) {
-            throw this.wrapException("Could not create a new email template", e);
+            throw this.newException("Could not create a new email template", e);
          }
 
          Map templateMap = this.toTemplateMap(DefaultEMailProvider.createEMail(pattern), context, connection);
@@ -425,8 +425,8 @@ public class EMailTemplateResource extends LoginStepBase {
       if (groupId != null)
          pattern.setGroupId(groupId);
 
-      String languageIdParam = this.getFirstParam(new String[]{"languageid"});
-      String languageCodeParam = this.getFirstParam(new String[]{"languagecode"});
+      String languageIdParam = this.getParameter(new String[]{"languageid"});
+      String languageCodeParam = this.getParameter(new String[]{"languagecode"});
       // The language may be given by id or by code, never both.
       if (languageIdParam != null && languageCodeParam != null) {
          throw new WorkflowException("Both values languageid and languagecode cannot be set at the same time.", 400);
@@ -448,7 +448,7 @@ public class EMailTemplateResource extends LoginStepBase {
             pattern.setLanguageId((long)languageId);
          }
 
-         String description = this.getFirstParam(new String[]{"description"});
+         String description = this.getParameter(new String[]{"description"});
          if (description == null) {
             // A missing description becomes an empty string, so an update without one clears the
             // description of every pattern of this type in the group.
@@ -457,12 +457,12 @@ public class EMailTemplateResource extends LoginStepBase {
 
          pattern.setDescription(description);
          pattern.setActive(Boolean.TRUE);
-         pattern.setSubject(this.getFirstParam(new String[]{"subject"}));
-         String body = StringUtils.nullToEmpty(this.getFirstParam(new String[]{"body"}));
+         pattern.setSubject(this.getParameter(new String[]{"subject"}));
+         String body = StringUtils.nullToEmpty(this.getParameter(new String[]{"body"}));
          boolean oldFormat = false;
          // Boolean.parseBoolean accepts "true" in any case, and any other value leaves oldFormat
          // false.
-         if (this.hasParam("oldformat") && Boolean.parseBoolean(this.getFirstParam(new String[]{"oldformat"})))
+         if (this.hasParameter("oldformat") && Boolean.parseBoolean(this.getParameter(new String[]{"oldformat"})))
             oldFormat = true;
 
          // Conversion is skipped only when oldformat is true and convertHtml is false. The regexes
@@ -487,8 +487,8 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    @Override
-   protected Set<Integer> getAllowedIds() {
-      return allowedIds;
+   protected Set<Integer> getAllowedSessionTypes() {
+      return DASHBOARD_SESSION_TYPES;
    }
 
    private final StringBuilder renderList() {

@@ -25,7 +25,7 @@ public class EcPrivateKeyEncoder extends ASN1Object implements ASN1Encodable {
             if (null == curveOidBytes) {
                 throw new ParseException("Only named elliptic curves are supported to create an ECPrivateKey.", 0);
             }
-            ObjectIdentifier curveOid = ObjectIdentifier.fromBytes(curveOidBytes);
+            ObjectIdentifier curveOid = ObjectIdentifier.of(curveOidBytes);
             sequence.add(new ASN1TaggedObject(curveOid, 0, false));
 
             // publicKey
@@ -42,22 +42,22 @@ public class EcPrivateKeyEncoder extends ASN1Object implements ASN1Encodable {
     }
 
     @Override
-    public void encodeTo(OutputStream sink) throws IOException {
-        sequence.encodeTo(sink);
+    public void encode(OutputStream sink) throws IOException {
+        sequence.encode(sink);
     }
 
     @Override
-    public long getLengthDer() {
-        return sequence.getLengthDer();
+    public long getEncodedLength() {
+        return sequence.getEncodedLength();
     }
 
     @Override
-    public long getLengthBer() {
-        return sequence.getLengthBer();
+    public long getContentLength() {
+        return sequence.getContentLength();
     }
 
     @Override
-    public String toText(String indent, boolean pemPrefix) throws ParseException {
-        return sequence.toText(indent, pemPrefix);
+    public String toDisplayString(String indent, boolean pemPrefix) throws ParseException {
+        return sequence.toDisplayString(indent, pemPrefix);
     }
 }

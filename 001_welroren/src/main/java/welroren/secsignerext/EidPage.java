@@ -24,7 +24,7 @@ public class EidPage extends AdminPage
     // The request must be a LoginStepBase, because getExtendedRequest casts without a check.
     replaceMarker(getExtendedRequest().getDashboardPattern(), content , "%dashboard_template%");
     // The header value is HTML-escaped, and null becomes empty.
-    replaceMarker(StringUtils.escapeHtml(StringUtils.emptyIfNull(headerValue)), content, "%headerpattern%");
+    replaceMarker(StringUtils.escapeHtml(StringUtils.nullToEmpty(headerValue)), content, "%headerpattern%");
     // super.loadTemplate already filled the first metatags marker, so this fills a second
     // occurrence if there is one.
     replaceMarker(loadPatterns("template_metatags_admin_token.html", "template_metatags_admin.html"), content, "%template_metatags_admin%");

@@ -19,7 +19,7 @@ import welroren.user.bo.IdProfile;
  * This class is responsible for providing methods to decrypt encrypted mails.
  *
  */
-@ServiceRegistration(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, autoRegister = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailDecryptionService {
 
     @Injected

@@ -14,7 +14,7 @@ import welroren.secpki.bo.EmailEncrConHist;
  * This class provides methods for interacting with the user encryption
  * condition history
  */
-@ServiceRegistration(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, autoRegister = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailEncrConHistService {
 
     @Injected

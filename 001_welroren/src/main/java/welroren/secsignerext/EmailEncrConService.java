@@ -17,7 +17,7 @@ import welroren.secpki.bo.EmailEncrCon;
  * This class provides methods for interacting with the user defined email
  * encryption conditions.
  */
-@ServiceRegistration(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, autoRegister = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailEncrConService {
 
     @Injected
@@ -159,7 +159,7 @@ public class EmailEncrConService {
             historyService.saveAllInHistory(conditionsToBeDeleted);
 
             final EmailEncrCon filter = new EmailEncrCon();
-            filter.addInCriterion("emailEncrConId", 12, deletedIds);
+            filter.addCondition("emailEncrConId", 12, deletedIds);
             conditionDao.delete(filter);
         } catch (ValidationException |SecSignException e1) {
             throw new ServiceException("Could not remove deleted encryption conditions " +

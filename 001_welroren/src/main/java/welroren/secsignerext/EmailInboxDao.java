@@ -32,7 +32,7 @@ public class EmailInboxDao extends AbstractDao<EmailInbox> {
 		try 	{
 			EmailInbox myEntity = new EmailInbox();
 			myEntity.setEmailAddress(emailAddressStr);
-			inboxes = this.findAll(myEntity, con);
+			inboxes = this.findByExample(myEntity, con);
 		} catch(Exception e) 	{
 			throw new ServiceException("Could not look up the email inbox of the email address " 
 					+ emailAddressStr + " from the database.", e);

@@ -21,7 +21,7 @@ import welroren.secpki.bo.ArchivedMail;
  * Builds per-thread knowledge (analysis JSON, events, topics, keywords) for archived mails through
  * an LLM. Mails are grouped into threads by Message-ID, In-Reply-To and stored references.
  */
-@ComponentConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, proxied = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailKnowledgeService {
 
 	@Injected
@@ -267,7 +267,7 @@ public class EmailKnowledgeService {
 					.map(ArchMailKeyword::getKeyword)
 					.collect(Collectors.toSet());
 
-			final Set<String> newKeywords = CollectionUtils.difference(
+			final Set<String> newKeywords = CollectionUtil.difference(
 					analysisResponse.getKeywords() == null ? Collections.emptySet() : new HashSet<>(analysisResponse.getKeywords()),
 					existingKeywords
 				);
@@ -300,17 +300,17 @@ public class EmailKnowledgeService {
 			// mails where the user is a recipient, found by a join on archivedMailId.
 			final ArchivedMail archivedMailQueryPattern = archivedMailService.createQueryPattern(orgId, criteria);
 			archivedMailQueryPattern.setMailFromUserIdId(userIdId);
-			archivedMailQueryPattern.setResultPattern(archivedMailService.createExampleMail());
+			archivedMailQueryPattern.setSelectListPattern(archivedMailService.createExampleMail());
 
 			final ArchivedMail mailRecipientQueryPattern = archivedMailService.createQueryPattern(orgId, criteria);
 			final ArchMailRecip mailRecipientExample = new ArchMailRecip();
 			mailRecipientExample.setUserIdId(userIdId);
-			mailRecipientExample.setResultPattern(new ArchMailRecip());
+			mailRecipientExample.setSelectListPattern(new ArchMailRecip());
 			mailRecipientQueryPattern.addJoin(mailRecipientExample, new String[] {"archivedMailId"}, new String[] {"archivedMailId"} );
-			mailRecipientQueryPattern.setResultPattern(archivedMailService.createExampleMail());
+			mailRecipientQueryPattern.setSelectListPattern(archivedMailService.createExampleMail());
 
 			final ArchivedMail	matchingEx	= new ArchivedMail();
-			matchingEx.setResultPattern(archivedMailService.createExampleMail());
+			matchingEx.setSelectListPattern(archivedMailService.createExampleMail());
 			matchingEx.addOrCondition(archivedMailQueryPattern);
 			matchingEx.addOrCondition(mailRecipientQueryPattern);
 
@@ -475,7 +475,7 @@ public class EmailKnowledgeService {
 	 */
 	private final LlmInvocation invokeLlm(Long orgId, LlmRequest request) throws ServiceException {
 		final List<LlmProvider2> providers = llmProviderService.findByOrgId(orgId);
-		if (CollectionUtils.isEmpty(providers)) {
+		if (CollectionUtil.isEmpty(providers)) {
 			throw new ServiceException("No llmProvider could be found for orgId: " + orgId);
 		}
 

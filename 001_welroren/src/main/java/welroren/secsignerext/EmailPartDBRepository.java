@@ -8,7 +8,7 @@ import welroren.secpki.bo.EmailPart;
  * IDSERVER repository, request-scoped, and unlike the archive repositories it runs inside a
  * transaction.
  */
-@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailPartDBRepository extends BaseDao<EmailPart> implements EmailPartRepository {
 
     @Injected
@@ -16,7 +16,7 @@ public class EmailPartDBRepository extends BaseDao<EmailPart> implements EmailPa
 
     @Override
     protected AbstractDao<EmailPart> getDao() {
-        return DaoFactory.getInstance(EmailPartDao.class);
+        return DaoFactory.getDao(EmailPartDao.class);
     }
 
     @Override

@@ -8,7 +8,7 @@ import welroren.secpki.bo.EmailRecipient;
  * IDSERVER repository, request-scoped, and it runs inside a transaction on the injected
  * connection.
  */
-@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailRecipientDBRepository extends BaseDao<EmailRecipient> implements EmailRecipientRepository {
 
     @Injected
@@ -16,7 +16,7 @@ public class EmailRecipientDBRepository extends BaseDao<EmailRecipient> implemen
 
     @Override
     protected AbstractDao<EmailRecipient> getDao() {
-        return DaoFactory.getInstance(EmailRecipientDao.class);
+        return DaoFactory.getDao(EmailRecipientDao.class);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class EmailSearchTool implements ManualTool
       {
         throw new UncheckedWrapperException(e);
       }
-      return JsonUtil.toJsonList(analysisJsons, false);
+      return JsonUtil.toJson(analysisJsons, false);
     };
   }
 

@@ -15,9 +15,9 @@ public class EmailSettingsHandler extends LoginStepBase
 	 * @return Default List of HttpServletResponse Codes supported by this handler
 	 */
 	@Override
-	protected Set<Integer> getSupportedResponseCodes()
+	protected Set<Integer> getAllowedSessionTypes()
 	{
-		return defaultResponseCodes;
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	/**
@@ -29,30 +29,30 @@ public class EmailSettingsHandler extends LoginStepBase
 	}
 
 	@Override
-	protected void handleRead(RequestContext context, Connection connection) throws WorkflowException, SQLException, ServiceException
+	protected void doGet(RequestContext context, Connection connection) throws WorkflowException, SQLException, ServiceException
 	{
 		// Only the collection path is served; a resource ID in the path is rejected.
-		if (hasResourceId())
-			throw createInvalidPathException();
+		if (hasPathSegments())
+			throw unknownEndpoint();
 
 		// create output object:
 		responseData = loadEmailSettings();
 	}
 
 	@Override
-	protected void handleUpdate(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
+	protected void doPost(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
-		if (hasResourceId())
-			throw createInvalidPathException();
+		if (hasPathSegments())
+			throw unknownEndpoint();
 
 		// update settings and output:
 		updateEmailSettings();
 	}
 
 	@Override
-	protected void handleRemove(RequestContext context, Connection connection) throws WorkflowException
+	protected void doDelete(RequestContext context, Connection connection) throws WorkflowException
 	{
-		throw createNotSupportedException();
+		throw methodNotAllowed();
 	}
 
 	/**
@@ -63,9 +63,9 @@ public class EmailSettingsHandler extends LoginStepBase
 	private final Map<String, Object> loadEmailSettings() throws SQLException, ServiceException, WorkflowException
 	{
 		// The permission is checked before any settings are read.
-		checkPermission("welroren.secsignid.rest.custom.v1.EMailSettings.getEmailSettings");
+		requirePermission("welroren.secsignid.rest.custom.v1.EMailSettings.getEmailSettings");
 		OrgThemeService orgThemeService = getEmailService();
-		String orgThemeLang = getRequestLanguage();
+		String orgThemeLang = getLanguage();
 		// The LinkedHashMap keeps the groups in the order getEmailGroups returns them. Each group
 		// maps to its settings in the request language.
 		return toMap(
@@ -79,14 +79,14 @@ public class EmailSettingsHandler extends LoginStepBase
 	 */
 	private final void updateEmailSettings() throws WorkflowException, ServiceException, SQLException
 	{
-		checkPermission("welroren.secsignid.rest.custom.v1.EMailSettings.updateEmailSettings");
+		requirePermission("welroren.secsignid.rest.custom.v1.EMailSettings.updateEmailSettings");
 
 		// verify input:
 		try
 		{
 			// All input is validated before the group ID is read. A ValidationException2 becomes a
 			// 400, with the original exception kept as the cause.
-			EmailAddressValidator.validateEmailSettings(getRequestData());
+			EmailAddressValidator.validateEmailSettings(getParameters());
 			EmailAddressValidator.validateValue(getParameter("supportemail"));
 			EmailAddressValidator.validateValue(getParameter("supportlink"));
 			EmailAddressValidator.validateValue(getParameter("emaildownloadlink"));
@@ -104,7 +104,7 @@ public class EmailSettingsHandler extends LoginStepBase
 		String lang = getParameter("emaillanguage");
 
 		// update settings:
-		ServiceRegistry.getInstance().getOrgThemeService().updateEmailSettings(emailGroupId, lang, getRequestData(), getOrgId());
+		ServiceRegistry.getInstance().getOrgThemeService().updateEmailSettings(emailGroupId, lang, getParameters(), getOrgId());
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class EmailSettingsHandler extends LoginStepBase
 		// instead of page content.
 		try
 		{
-			strB = loadTemplate("pattern/pattern_custom_email_settings.html");
+			strB = loadPattern("pattern/pattern_custom_email_settings.html");
 			strB
 					.append(ServiceRegistry.getInstance().resolve(ThemeCssGenerator.class).createFontFacesCss(getOrgId(), true));
 		}

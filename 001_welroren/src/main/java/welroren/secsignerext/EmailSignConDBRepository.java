@@ -8,7 +8,7 @@ import welroren.secpki.bo.EmailSignCon;
  * IDSERVER repository, request-scoped, and it runs inside a transaction on the injected
  * connection.
  */
-@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailSignConDBRepository extends BaseDao<EmailSignCon> implements EmailSignConRepository {
 
     @Injected
@@ -16,7 +16,7 @@ public class EmailSignConDBRepository extends BaseDao<EmailSignCon> implements E
 
     @Override
     protected AbstractDao<EmailSignCon> getDao() {
-        return DaoFactory.getInstance(EmailSignConDao.class);
+        return DaoFactory.getDao(EmailSignConDao.class);
     }
 
     @Override

@@ -8,7 +8,7 @@ import welroren.secpki.bo.EmailSignConHist;
  * IDSERVER repository, request-scoped, and it runs inside a transaction on the injected
  * connection.
  */
-@Registered(module = ModuleType.IDSERVER, scopeType = ScopeType.REQUEST, inTransaction = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailSignConHistDBRepository extends BaseDao<EmailSignConHist> implements EmailSignConHistRepository {
 
     @Injected
@@ -16,7 +16,7 @@ public class EmailSignConHistDBRepository extends BaseDao<EmailSignConHist> impl
 
     @Override
     protected AbstractDao<EmailSignConHist> getDao() {
-        return DaoFactory.getInstance(EmailSignConHistDao.class);
+        return DaoFactory.getDao(EmailSignConHistDao.class);
     }
 
     @Override

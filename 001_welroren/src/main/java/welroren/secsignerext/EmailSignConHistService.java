@@ -13,7 +13,7 @@ import welroren.secpki.bo.EmailSignConHist;
 /**
  * A service	class first and foremost to save data in {@link EmailSignConHist}.
  */
-@ComponentConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, proxied = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailSignConHistService
 {
 

@@ -18,7 +18,7 @@ import welroren.secpki.bo.EmailSignCon;
  * This service manages saving {@link EmailSignCon}s in the database, as well as creating {@link EmailSignConHist}s.
  *
  */
-@ComponentConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, proxied = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmailSignConService
 {
 
@@ -208,7 +208,7 @@ public class EmailSignConService
 
 			// prepare deletion
 			final EmailSignCon							deleteQueryObj	= new EmailSignCon();
-			deleteQueryObj.addPatternCondition("emailSignConId", 12, ids);
+			deleteQueryObj.addCondition("emailSignConId", 12, ids);
 
 			// delete
 			this.signConDao.countRows(deleteQueryObj);

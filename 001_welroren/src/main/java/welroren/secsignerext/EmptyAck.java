@@ -1,9 +1,9 @@
 package welroren.secsignerext;
 
 /**
- * Element with no fields beyond those of ConstructedElement.
+ * Element with no fields beyond those of VersionedMessage.
  */
-public class EmptyAck extends ConstructedElement {
+public class EmptyAck extends VersionedMessage {
 
 	public EmptyAck(int cid, int sid) {
 		super(cid, sid);

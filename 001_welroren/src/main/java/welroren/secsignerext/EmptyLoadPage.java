@@ -11,12 +11,12 @@ import java.util.Set;
 public class EmptyLoadPage extends SignaturePortalBase2 {
 
     @Override
-    protected Set<Integer> getAllowedStates() {
-        return ActionStateConstants.allowedStates;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return PORTAL_SESSION_TYPES;
     }
 
     @Override
-    protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+    protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
         // do not preset any data into model
     }
 

@@ -1,9 +1,9 @@
 package welroren.secsignerext;
 
 /**
- * Element with no fields beyond those of ConstructedElement.
+ * Element with no fields beyond those of VersionedMessage.
  */
-public class EmptyNotice extends ConstructedElement {
+public class EmptyNotice extends VersionedMessage {
 
 	public EmptyNotice(int cid, int sid) {
 		super(cid, sid);

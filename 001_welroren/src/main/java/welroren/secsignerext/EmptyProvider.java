@@ -1,6 +1,6 @@
 package welroren.secsignerext;
 
-@ServiceComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class EmptyProvider implements Provider {
 
 }

@@ -1,9 +1,9 @@
 package welroren.secsignerext;
 
 /**
- * Element with no fields beyond those of ConstructedElement.
+ * Element with no fields beyond those of VersionedMessage.
  */
-public class EmptyResponse2 extends ConstructedElement {
+public class EmptyResponse2 extends VersionedMessage {
 
 	public EmptyResponse2(int cid, int sid) {
 		super(cid, sid);

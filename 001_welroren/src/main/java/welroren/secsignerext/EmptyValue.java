@@ -12,7 +12,7 @@ public class EmptyValue extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) {
+  public String toDisplayString(String indent, boolean first) {
     return "";
   }
 }

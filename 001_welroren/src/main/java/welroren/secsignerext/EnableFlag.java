@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Element carrying one required boolean flag after the base fields.
  */
-public class EnableFlag extends ConstructedElement {
+public class EnableFlag extends VersionedMessage {
 
 	private boolean enable;
 	
@@ -14,15 +14,15 @@ public class EnableFlag extends ConstructedElement {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
 		//enable will be a boolean
 		try{
 			// Any exception, including the type mismatch thrown below, is rewrapped so callers see
 			// only ParseException.
-			ASNObject booleanObj = seq.get(pos++);
-			if(booleanObj instanceof ASNBoolean){
-				this.enable = ((ASNBoolean)booleanObj).isTrue();
+			ASN1Object booleanObj = seq.get(pos++);
+			if(booleanObj instanceof ASN1Boolean){
+				this.enable = ((ASN1Boolean)booleanObj).getValue();
 			}
 			else
 				throw new ParseException("Parameter 'enable' is not of type ASNBoolean", 0);	
@@ -34,9 +34,9 @@ public class EnableFlag extends ConstructedElement {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
-		seq.add(ASNBoolean.valueOf(this.enable));
+		seq.add(ASN1Boolean.valueOf(this.enable));
 	}
 
 	public boolean getEnable() {

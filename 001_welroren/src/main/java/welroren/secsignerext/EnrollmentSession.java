@@ -237,7 +237,7 @@ public class EnrollmentSession extends LoginSession {
 		Logger.info("Login/Enrollment: The enrollment for '" + getUserName() + "' was finished and now they can resume with the normal login process.");
 
 		// The result is cast, so the handler must return a LoginSession here.
-		LoginSession loginSession = (LoginSession) requestHandler.getOrCreateSession(parentSession, getUserName(), 14, true);
+		LoginSession loginSession = (LoginSession) requestHandler.createSession(parentSession, getUserName(), 14, true);
 		SecSignID freshSecSignId = null;
 		try {
 			// The user is loaded again instead of reusing getSecSignId(), so the login session
@@ -275,7 +275,7 @@ public class EnrollmentSession extends LoginSession {
 			loginSession.setPartiallyAuthenticated(true);
 		}
 
-		requestHandler.addCookie(loginSession.getSessionCookie());
+		requestHandler.addCookie(loginSession.getCookie());
 
 		loginSession.setTenantUrl(getTenantUrl());
 		// A short timeout carries over to the login session.

@@ -64,6 +64,13 @@ public interface EntityRepository<T extends Entity> {
 
 	T findById(Long id) throws SecSignException;
 
+	/**
+	 * Finds the single entity matching the filter
+	 * @param filter example entity
+	 * @return the only match; none or several raise an error
+	 */
+	T findById(T filter) throws SecSignException;
+
 	long countMatching(T newValues, T matchTemplate) throws SecSignException;
 
 	void replaceAll2(List<T> persistedEntities, List<T> entityList) throws SecSignException;

@@ -35,7 +35,7 @@ public class EnumeratedExt extends CertificateExtension {
      * Gets the prettyprint String for the EnumeratedExt.
      */
     @Override
-    public String prettyPrint(final String indent, boolean needIndentation) {
-        return this.value6.prettyPrint(indent, needIndentation);
+    public String toDisplayString(final String indent, boolean needIndentation) {
+        return this.value6.toDisplayString(indent, needIndentation);
     }
 }

@@ -29,11 +29,7 @@ import welroren.workflow.bo.WorkflowConf;
  *   <li>{@link Optional#empty()} — no expiration configured.</li>
  * </ol>
  */
-@Component(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        lazy = true
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ExpirationCalculator {
 
     // =========================================================================
@@ -306,7 +302,7 @@ public class ExpirationCalculator {
         Objects.requireNonNull(workflowStepId, "workflowStepId must not be null");
 
         WorkflPfStepDao workflPfStepDao = DaoFactory.getDao(WorkflPfStepDao.class);
-        WorkflPfStep savedStep = workflPfStepDao.findStep(workflowStepId, connection);
+        WorkflPfStep savedStep = workflPfStepDao.findById(workflowStepId, connection);
 
         if (savedStep != null
                 && savedStep.getStepExpirationDays() != null
@@ -323,7 +319,7 @@ public class ExpirationCalculator {
             WorkflPfStep setter = new WorkflPfStep();
             setter.setStepExpirationDate(computed);
             WorkflPfStep where = new WorkflPfStep();
-            where.setWorkflPfStepId(workflowStepId);
+            where.setId(workflowStepId);
             workflPfStepDao.update(setter, where, connection);
 
             Logger.info("Computed and persisted stepExpirationDate=" + computed

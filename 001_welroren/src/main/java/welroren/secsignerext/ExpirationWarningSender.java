@@ -87,7 +87,7 @@ public class ExpirationWarningSender {
         final List<WorkflPortfolio> activePortfolios = findActivePortfolios(orgId, connection);
 
         // With no active portfolios, neither phase runs.
-        if (CollectionUtils.isEmpty(activePortfolios)) {
+        if (CollectionUtil.isEmpty(activePortfolios)) {
             Logger.debug("No active portfolios in org '" + orgId + "' found.");
             return;
         }
@@ -134,9 +134,9 @@ public class ExpirationWarningSender {
         example.setOrgId(orgId);
         // Restricts the search to this org's portfolios whose state is in
         // PortfolioStateUtil.ACTIVE_STATES.
-        example.addFilter("portfolioState", 12,
+        example.addCondition("portfolioState", 12,
                 Arrays.asList(PortfolioStateUtil.ACTIVE_STATES));
-        return DaoFactory.get(StepCheckResolver.class)
+        return DaoFactory.getDao(StepCheckResolver.class)
                 .findByExample(example, connection);
     }
 
@@ -261,7 +261,7 @@ public class ExpirationWarningSender {
             throws ServiceException, SQLException, DaoException2, RestException {
 
         // One DAO instance serves every step lookup in this run.
-        final PortfolioStepDao stepDao = DaoFactory.get(PortfolioStepDao.class);
+        final PortfolioStepDao stepDao = DaoFactory.getDao(PortfolioStepDao.class);
         final Date today = new Date();
 
         // Select portfolios that have an active step approaching its deadline.
@@ -334,20 +334,20 @@ public class ExpirationWarningSender {
         // Load the active step.
         final WorkflPfStep activeStep = stepDao.loadStep(portfolio.getActiveStepId(), connection);
         // No step or no step expiry means no step warning.
-        if (activeStep == null || activeStep.getExpireDate() == null) {
+        if (activeStep == null || activeStep.getStepExpirationDate() == null) {
             return false;
         }
 
         // Step warning is always derived from the step expiry and the step days.
-        if (activeStep.getStepDays() == null || activeStep.getStepDays() <= 0) {
+        if (activeStep.getStepExpWarnDays() == null || activeStep.getStepExpWarnDays() <= 0) {
             // Null or non-positive step days mean the step never warns.
             return false;
         }
-        final int stepWarnDays = activeStep.getStepDays();
+        final int stepWarnDays = activeStep.getStepExpWarnDays();
 
         // expiringDate = step expire date - step days
         // inside window iff today >= expiringDate AND today < step expire date
-        final Date stepExpireDate = activeStep.getExpireDate();
+        final Date stepExpireDate = activeStep.getStepExpirationDate();
         // For example, expiry on the 10th with 3 step days gives a window from the 7th, inclusive,
         // to the 10th, exclusive. Date compares full instants, so the time of day counts.
         final Date expiringDate = DateUtil.addDays(stepExpireDate, -stepWarnDays);

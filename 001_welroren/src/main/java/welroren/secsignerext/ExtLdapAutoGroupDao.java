@@ -8,19 +8,19 @@ import welroren.mobile.bo.ExtLdapAutoGroup;
  * Repository for ExtLdapAutoGroup. BaseDao does the CRUD work, using the DAO, blank entity and
  * connection supplied below.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ExtLdapAutoGroupDao extends BaseDao<ExtLdapAutoGroup> implements ExtLdapAutoGroupRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<ExtLdapAutoGroup> createDao() {
+    protected AbstractDao<ExtLdapAutoGroup> getDao() {
         return DaoFactory.getDao(ExtLdapAutoGroupSqlDao.class);
     }
 
     @Override
-    protected ExtLdapAutoGroup createEntity() {
+    protected ExtLdapAutoGroup newEntity() {
         return new ExtLdapAutoGroup();
     }
 

@@ -20,7 +20,7 @@ import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatus;
 
-@ComponentSpec(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ExtLdapSecSignIdService implements UserLookupService {
     @Injected
     private RequestContext context;
@@ -266,7 +266,7 @@ public class ExtLdapSecSignIdService implements UserLookupService {
 
     @Override
     public boolean checkRole(Long orgId, int accessKeyRoleId) throws ServiceException {
-        return DaoFactory.get(ExtLdapUseCaseSqlDao.class).isUseCaseEnabled(orgId, accessKeyRoleId, this.connection);
+        return DaoFactory.getDao(ExtLdapUseCaseSqlDao.class).isUseCaseEnabled(orgId, accessKeyRoleId, this.connection);
     }
 
     final EmailValidator getBusinessContext() {

@@ -8,19 +8,19 @@ import welroren.mobile.bo.ExtUserGroup;
  * Repository for ExtUserGroup, backed by ExtUserGroupProviderDao rather than a class named like
  * the others.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ExtUserGroupDao extends BaseDao<ExtUserGroup> implements ExtUserGroupRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<ExtUserGroup> createDao() {
+    protected AbstractDao<ExtUserGroup> getDao() {
         return DaoFactory.getDao(ExtUserGroupProviderDao.class);
     }
 
     @Override
-    protected ExtUserGroup createEntity() {
+    protected ExtUserGroup newEntity() {
         return new ExtUserGroup();
     }
 

@@ -186,7 +186,7 @@ public class ExtendedKeyUsageExtension extends CertificateExtension {
     }
 
     @Override
-    public String format(String indent, boolean html) throws ParseException {
+    public String toDisplayString(String indent, boolean html) throws ParseException {
         StringBuilder sb = new StringBuilder();
         String indent2 = indent + "    ";
         if (html) {
@@ -194,7 +194,7 @@ public class ExtendedKeyUsageExtension extends CertificateExtension {
         }
         for (int i = 0; i < this.purposes.size(); i++) {
             sb.append('\n');
-            sb.append(this.purposes.get(i).format(indent2, true));
+            sb.append(this.purposes.get(i).toDisplayString(indent2, true));
         }
         return sb.toString();
     }

@@ -62,10 +62,10 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	protected void fillDefaults(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		boolean sendRedirect = (this.currentSession == null);
 		try {
-			super.fillDefaults(requestContext, connection);
+			super.doGet(requestContext, connection);
 		} catch (WorkflowException wfe) {
 			throw wfe;
 		} catch (Exception e) {
@@ -90,7 +90,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		}
 		
 		
-		outputParams.put("signaturedownload", Boolean.TRUE);
+		responseData.put("signaturedownload", Boolean.TRUE);
 		
 		/* check document access settings */
 		ActionTypeDao actionDao = new ActionTypeDao(requestContext, null);		
@@ -102,16 +102,16 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		
 		if (sendRedirect) {
 			if (otpRequired) {
-				outputParams.put("sendredirect", getBasePath() + "/" + "OtpAccess" + "/ExternSecret/" + session.getUrlSecret());
+				responseData.put("sendredirect", getBasePath() + "/" + "OtpAccess" + "/ExternSecret/" + session.getUrlSecret());
 			} else if (eidRequired) {
-				outputParams.put("sendredirect", getBasePath() + "/" + "EidAccess" + "/ExternSecret/" + session.getUrlSecret());
+				responseData.put("sendredirect", getBasePath() + "/" + "EidAccess" + "/ExternSecret/" + session.getUrlSecret());
 			}
 		}
 		
 		session.setFlagValue("OtpForAccessRequired", otpRequired);
 		session.setFlagValue("OtpForAccessProvided", this.otpProvided);
 		
-		outputParams.put("otptypeforaccess", otpTypeForAccess);
+		responseData.put("otptypeforaccess", otpTypeForAccess);
 		
 		SubTask subTaskAccess = null;
 		SubTask subTaskDownload = null;
@@ -158,22 +158,22 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		
 		workflowConf = getWorkflowConf(getTenantId(), requestContext, connection);
 		
-		outputParams.put("portfolioid", portfolio.getId());
-		outputParams.put("workflowstepid", portfolioStep.getId());
-		outputParams.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
+		responseData.put("portfolioid", portfolio.getId());
+		responseData.put("workflowstepid", portfolioStep.getId());
+		responseData.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
 		
 		
 		
 		Long actionCode = new ActionTypeDao(requestContext, null).getActionCode(this.portfolioStep.getActionId(), connection);
 
-		outputParams.put("explicitrightsforaction", ActionCodeUtil.getExplicitRights(actionCode.intValue(), workflowConf));
-		outputParams.put("customsupportinfo", Boolean.FALSE);
+		responseData.put("explicitrightsforaction", ActionCodeUtil.getExplicitRights(actionCode.intValue(), workflowConf));
+		responseData.put("customsupportinfo", Boolean.FALSE);
 		
 		WorkflowContext context = session.getWorkflowContext();
 		
 		if (portfolio.getContextId() != null) {
 			if (context == null) {
-				context = new WorkflowContextDao(requestContext, getDaoContext()).loadContext(portfolio.getContextId(), getTenantId(), connection);
+				context = new WorkflowContextDao(requestContext, getRequestContext()).loadContext(portfolio.getContextId(), getTenantId(), connection);
 				if (context != null) {
 					session.setWorkflowContext(context);
 				}
@@ -181,12 +181,12 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		}
 
 		if (context != null) {
-			outputParams.put("contextname", context.getName());
-			outputParams.put("supportmanual", context.getSupportManual());
-			outputParams.put("supportwebsite", context.getSupportWebsite());
+			responseData.put("contextname", context.getName());
+			responseData.put("supportmanual", context.getSupportManual());
+			responseData.put("supportwebsite", context.getSupportWebsite());
 			
 			if (StringUtils.isNotEmpty(context.getSupportInfoTemplate())) {
-				outputParams.put("customsupportinfo", Boolean.TRUE);
+				responseData.put("customsupportinfo", Boolean.TRUE);
 				
 				String lang = getLanguage();
 				StringBuilder supportInfoStr = new StringBuilder(context.getSupportInfoTemplate());
@@ -224,16 +224,16 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 				supportInfo.put("supportinfo", supportInfoStr.toString());
 			}
 		} else {
-			outputParams.put("contextname", null);
-			outputParams.put("supportmanual", null);
-			outputParams.put("supportwebsite", null);
+			responseData.put("contextname", null);
+			responseData.put("supportmanual", null);
+			responseData.put("supportwebsite", null);
 		}
 		if (shouldAddSessionParams()) {
-			addSessionParams(session.getSessionParams(), outputParams);
+			addSessionParams(session.getSessionParams(), responseData);
 		}
 		boolean identificationBtn = workflowConf.getShowAgreeBtn();
 
-		outputParams.put("identificationcanbeskipped", identificationBtn);		
+		responseData.put("identificationcanbeskipped", identificationBtn);		
 	}
 	
 	/**

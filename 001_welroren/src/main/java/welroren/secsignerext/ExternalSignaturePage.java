@@ -34,11 +34,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	}
 
 	@Override
-	protected void fillDefaults(RequestContext rc, Connection conn) throws SQLException, ServiceException, WorkflowException
+	protected void doGet(RequestContext rc, Connection conn) throws SQLException, ServiceException, WorkflowException
 	{
-		boolean isNewSession = this.currentUser == null;
+		boolean isNewSession = this.session == null;
 		try {
-			super.fillDefaults(rc, conn);
+			super.doGet(rc, conn);
 		}
 		catch (WorkflowException wex) {
 			throw wex;
@@ -48,7 +48,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		}
 		if (!isAccessAllowed())
 			throw createAccessDeniedException();
-		if (!(this.currentUser instanceof ExternalSignerSession)) {
+		if (!(this.session instanceof ExternalSignerSession)) {
 			throw new WorkflowException("Could not process public signature request. Session is of wrong type.", 400);
 		}
 		loadPortfolioAndStep(rc, conn);
@@ -56,7 +56,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			throw new WorkflowException("Could not find a portfolio and a step.", 404);
 		}
 
-		this.currentUser.refresh();
+		this.session.refresh();
 		UserConfig userconf = loadUserConfig(getAccountId(), rc);
 
 		boolean enableusercontingent = (Boolean.TRUE.equals(userconf.getEnableUserContngnt()));
@@ -67,7 +67,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			PortalLog.debug("Skipping external signer contingent pre-check because the portfolio or workflow step is already finished.");
 		}
 		if (enableusercontingent && checkcontingent && !finished) {
-			ActionTypeDao atDao = DaoFactory.get(ActionTypeDao.class);
+			ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
 
 			List errors = new ArrayList();
 			boolean cantcontinueinternersign = false;
@@ -86,7 +86,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				}
 				catch (ContingencyException e) {
 					cantcontinueinternersign = true;
-					errors.add(getText("30000808"));
+					errors.add(localize("30000808"));
 				}
 			}
 			try {
@@ -94,7 +94,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			}
 			catch (ContingencyException e) {
 				cantcontinueinternersign = true;
-				errors.add(getText("30000806") + " " + getText(actionCode));
+				errors.add(localize("30000806") + " " + localize(actionCode));
 			}
 
 			if (cantcontinueinternersign) {
@@ -111,7 +111,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				SigningRequirement signingRequirement = ServiceRegistry.getInstance().getRequirementRegistry().getResolver().resolve(this.portfolio.getId(), this.portfolioStep.getId());
 
 				if ((signingRequirement != null) && (signingRequirement.getCandidates().size() > 1)) {
-					((ExternalSignerSession)this.currentUser).setExternalUser(signingRequirement.getExternalUser());
+					((ExternalSignerSession)this.session).setExternalUser(signingRequirement.getExternalUser());
 				}
 			}
 		}
@@ -140,21 +140,21 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			portfolioFinished = false;
 			stepFinished = this.portfolioStep.getFinished();
 		}
-		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		session.setFlagValue("SigningPortfolioFinished", Boolean.valueOf(portfolioFinished));
 		session.setFlagValue("SigningStepFinished", Boolean.valueOf(stepFinished));
 	}
 
 	private final List<WflActionOption> loadActionOptions(Connection conn) throws SQLException
 	{
-		ActionTypeDao atDao = DaoFactory.get(ActionTypeDao.class);
+		ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
 		return atDao.getActionOptions(this.portfolioStep.getWorkflowStepId(), conn);
 	}
 
 	private final void applyRedirects(boolean isNewSession, List<WflActionOption> options, Connection conn)
 	throws SQLException, WorkflowException, ServiceException
 	{
-		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		ExternalSignerSession session = (ExternalSignerSession)this.session;
 
 		if (getSegmentAfter("SignaturePublic").equalsIgnoreCase("Delegate")) {
 			session.setFlagValue("delegationDesired", Boolean.TRUE);
@@ -168,7 +168,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			long uniqueCount = options.stream().map(WflActionOption::getAccessTypeId).distinct().count();
 
 			if (uniqueCount > 1L) {
-				ActionTypeDao dao = DaoFactory.get(ActionTypeDao.class);
+				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
 				dao.selectAccessType(this.portfolioStep.getWorkflowStepId(), value, conn);
 			} else {
 				PortalLog.warn("Selected Alternative Access Type ID " + value + " but there is only one option");
@@ -183,7 +183,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			Long optionId = Long.valueOf(Long.parseLong(values[1]));
 
 			if (options.size() > 1) {
-				ActionTypeDao dao = DaoFactory.get(ActionTypeDao.class);
+				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
 				dao.selectActionOption(this.portfolioStep.getWorkflowStepId(), actionTypeId, optionId, conn);
 			} else {
 				PortalLog.warn("Selected Alternative Action Type ID " + actionTypeId + " but there is only one option");
@@ -217,7 +217,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			String subtask = getSegmentAfter("SignaturePublic");
 
 			if (!isKnownSubtask(subtask)) {
-				ActionTypeDao dao = DaoFactory.get(ActionTypeDao.class);
+				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
 				long totalAuthentificationOptionsCount = dao.getAccessTypeIds(this.portfolioStep.getWorkflowStepId(), conn).size();
 				if (totalAuthentificationOptionsCount == 1L)
 				{
@@ -250,7 +250,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final void prepareSubtasks(List<WflActionOption> options, RequestContext rc, Connection conn)
 	throws SQLException, WorkflowException, ServiceException
 	{
-		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		ExternalSignerSession session = (ExternalSignerSession)this.session;
 
 		SubTask doneSubTask = session.containsSubTask("Done") ? session.getSubTask("Done") : new SubTask("Done");
 
@@ -312,10 +312,10 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			putSessionValues(session.getAttributes(), this.pageValues);
 		}
 
-		if ((this.currentUser instanceof ContactSignerSession) && (!((ContactSignerSession)this.currentUser).isPortfolioCreated())) {
-			Long templateId = ((ContactSignerSession)this.currentUser).getPermalinkTemplateId();
+		if ((this.session instanceof ContactSignerSession) && (!((ContactSignerSession)this.session).isPortfolioCreated())) {
+			Long templateId = ((ContactSignerSession)this.session).getPermalinkTemplateId();
 			Objects.requireNonNull(templateId, "Permalink template ID was null");
-			WorkflowTemplate wftmplt = loadTemplate(templateId);
+			WorkflowTemplate wftmplt = loadPattern(templateId);
 
 			session.addAttribute(createPermalinkTask(wftmplt, session, rc, conn));
 			SubTask infoTask = session.getSubTask("Info");
@@ -324,26 +324,26 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			}
 			session.setFlagValue("portfoliocreatedpermalink", Boolean.TRUE);
 			WorkflStepSigner signer = null;
-			WorkflowStep step = DaoFactory.get(WorkflowStepDao.class).getFirstStep(templateId, conn);
-			List signerList = DaoFactory.get(StepSignerDao2.class).getSigners(step, conn);
+			WorkflowStep step = DaoFactory.getDao(WorkflowStepDao.class).getFirstStep(templateId, conn);
+			List signerList = DaoFactory.getDao(StepSignerDao2.class).getSigners(step, conn);
 			if (!signerList.isEmpty()) {
 				signer = (WorkflStepSigner)signerList.get(0);
 				boolean isStarterPlaceholder = signer.getSignerTypeId().intValue() == SignerType.WORKFLOW_STARTER_PLACEHOLDER.getId();
 				if (isStarterPlaceholder) {
-					ActionTypeDao atDao = DaoFactory.get(ActionTypeDao.class);
-					Long starterActionTypeId = atDao.getActionTypeId(step.getWorkflowStepId(), conn);
+					ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
+					Long starterActionTypeId = atDao.getActionTypeId(step.getId(), conn);
 					this.pageValues.put("workflowactiontypeid", starterActionTypeId.intValue());
 				} else {
 					session.setFlagValue("CustomDoneMessage", Boolean.TRUE);
 					this.pageValues.put("permalinkstarternotfirstsigner", Boolean.TRUE);
-					doneSubTask.setNote(translate(new StringBuilder("82041418")).toString());
+					doneSubTask.setNote(localize(new StringBuilder("82041418")).toString());
 				}
 			}
 			if (session.getFlagValue("permalinkhasplaceholderdocs")) {
 				SubTask startWorkflowTask = new SubTask("PermalinkStartWorkflow");
 				session.addAttribute(startWorkflowTask);
 			}
-			stepDataSource = new NullPortfolioStepData(step.getWorkflowStepId(), rc, conn);
+			stepDataSource = new NullPortfolioStepData(step.getId(), rc, conn);
 		} else {
 			stepDataSource = new PortfolioStepData(this.portfolio, this.portfolioStep, rc, conn);
 		}
@@ -361,7 +361,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		if (session.getFlagValue("delegated")) {
 			if (doneSubTask.getNote() == null) {
-				doneSubTask.setNote(translate(new StringBuilder("80000962")).toString());
+				doneSubTask.setNote(localize(new StringBuilder("80000962")).toString());
 			}
 			this.pageValues.put("delegated", Boolean.valueOf(true));
 		}
@@ -372,7 +372,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final void updateEidAccessTask(RequestContext rc, Connection conn)
 	throws SQLException, WorkflowException
 	{
-		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		boolean eidForAccessRequired = getAccessService().isEidForAccessRequired(this.portfolio, this.portfolioStep);
 		session.setFlagValue("EidForAccessRequired", Boolean.valueOf(eidForAccessRequired));
 		if (eidForAccessRequired) {
@@ -390,8 +390,8 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	}
 
 	private final void updateOtpAccessTask(RequestContext rc, Connection conn) throws SQLException, WorkflowException {
-		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
-		ActionTypeDao atDao = DaoFactory.get(ActionTypeDao.class);
+		ExternalSignerSession session = (ExternalSignerSession)this.session;
+		ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
 		Long otpTypeId = atDao.getAccessOtpTypeId(this.portfolioStep.getWorkflowStepId(), conn);
 		boolean otpForAccessRequired = getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep);
 		boolean otpForAccessProvided = getAccessService().findAccessOtp(this.portfolio.getId(), this.portfolioStep.getId()) != null;
@@ -417,7 +417,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			Map map = new HashMap();
 			map.put("AccessType", item);
 
-			String actionCaption = getText("82010018") + ": " + ActionUtil.getAccessTypeName(item.intValue(), getLanguageCode(), getAccountId());
+			String actionCaption = localize("82010018") + ": " + ActionUtil.getAccessTypeName(item.intValue(), getLanguageCode(), getAccountId());
 			map.put("Description", actionCaption);
 			sendObject.add(map);
 		}
@@ -427,7 +427,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final void ensureDelegateTask()
 	throws WorkflowException
 	{
-		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		boolean isDelegateTaskPresent = session.containsSubTask("Delegate");
 		if ((session.getFlagValue("delegationDesired")) && (!isDelegateTaskPresent))
 			session.addAttribute(new SubTask("Delegate"));
@@ -435,11 +435,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 	private final void loadContextSupportInfo() throws SQLException, ServiceException, WorkflowException
 	{
-		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		WorkflowContext wFContext = session.getWorkflowContext();
 
 		if ((this.portfolio.getContextId() != null) && (wFContext == null)) {
-			wFContext = findWorkflowContext(this.portfolio, getCurrentUserId());
+			wFContext = findWorkflowContext(this.portfolio, getUserId());
 			if (wFContext != null) {
 				session.setWorkflowContext(wFContext);
 			}
@@ -459,7 +459,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				format.put("{supportemail}", wFContext.getSupportEmail());
 				format.put("{supportwebsite}", wFContext.getSupportWebsite());
 				format.put("{supportmanual}", wFContext.getSupportManual());
-				format.put("{supportphonenumber}", wFContext.getSupportPhone());
+				format.put("{supportphonenumber}", wFContext.getSupportPhoneNumber());
 				if (wFContext.getSupportStartDay() != null)
 					format.put("{supportstartday}", ActionUtil.getDayName(wFContext.getSupportStartDay().intValue(), languageCode, wFContext.getLocale()));
 				else {
@@ -531,11 +531,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final SubTask createPermalinkTask(WorkflowTemplate wftmplt, ExternalSignerSession session, RequestContext rc, Connection conn)
 	throws WorkflowException, ServiceException, SQLException
 	{
-		Objects.requireNonNull(this.currentUser, "Session has to be non-null for permalink sign-up");
+		Objects.requireNonNull(this.session, "Session has to be non-null for permalink sign-up");
 
 		this.pageValues.put("internal", Boolean.valueOf(false));
 		this.pageValues.put("templatenote", wftmplt.getNote());
-		boolean needPhone = DaoFactory.get(PhoneNumberDao.class).isPhoneNumberRequired(wftmplt.getId(), conn);
+		boolean needPhone = DaoFactory.getDao(PhoneNumberDao.class).isPhoneNumberRequired(wftmplt.getId(), conn);
 		this.pageValues.put("needphonenumber", Boolean.valueOf(needPhone));
 
 		String confName;
@@ -547,11 +547,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		}
 		this.pageValues.put("permalink", confName);
 
-		session.setFlagValue("permalinkhasplaceholderdocs", Boolean.valueOf(DaoFactory.get(TemplateDao.class).getDocumentTemplates(wftmplt.getId(), false, conn).stream().anyMatch(tmplt -> !tmplt.hasContent())));
+		session.setFlagValue("permalinkhasplaceholderdocs", Boolean.valueOf(DaoFactory.getDao(TemplateDao.class).getDocumentTemplates(wftmplt.getId(), false, conn).stream().anyMatch(tmplt -> !tmplt.hasContent())));
 
 		if (wftmplt.getPermalinkConfId() != null) {
 			List configItemMaps = (List)ServiceRegistry.getInstance().getPermalinkService().findPermalink(wftmplt.getPermalinkConfId()).getConfiguration().getItems().stream().map(ConfigItem::toMap).collect(Collectors.toList());
-			this.pageValues.put("permalinkconfitemlist", JsonUtil.toJsonList(configItemMaps));
+			this.pageValues.put("permalinkconfitemlist", JsonUtil.toJson(configItemMaps));
 		}
 		return new SubTask("PermalinkSignUp");
 	}
@@ -559,7 +559,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final void addStepTasks(Integer actionType, List<WflActionOption> options, PortfolioStepDataSource dataSource, RequestContext rc, Connection conn)
 	throws SQLException, WorkflowException, ServiceException
 	{
-		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		boolean isRemoteSigning = ActionCodeUtil.isRemoteActionType(actionType.intValue());
 
 		if ((actionType.intValue() == 21) && (session.getSubTask("Ident") == null)) {
@@ -734,7 +734,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 	private final boolean isKnownSubtask(String testSubtask)
 	{
-		return isSessionSubtask(testSubtask, this.currentUser);
+		return isSessionSubtask(testSubtask, this.session);
 	}
 
 	private static boolean isSessionSubtask(String testSubtask, BaseSession session) {
@@ -751,8 +751,8 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 	private final String getCollectionId()
 	{
-		if ((this.currentUser instanceof ExternalSignerSession)) {
-			return ((ExternalSignerSession)this.currentUser).getPendingToken();
+		if ((this.session instanceof ExternalSignerSession)) {
+			return ((ExternalSignerSession)this.session).getPendingToken();
 		}
 
 		return null;
@@ -763,7 +763,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			try {
 				this.signer = ServiceRegistry.getInstance().getSignerService().findSigner(this.portfolio, this.portfolioStep, false);
 			} catch (Exception ex) {
-				throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to sign this workflow. (" + ex.getMessage() + ")", 403, ex);
+				throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to sign this workflow. (" + ex.getMessage() + ")", 403, ex);
 			}
 		}
 
@@ -777,9 +777,9 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			info.setPhoneNumber(phone.getNationalNumber());
 		}
 
-		info.setLabel(this.signer.getDisplayLabel());
+		info.setLabel(this.signer.getLabel());
 		info.setTitle(this.signer.getDisplayTitle());
-		info.setDescription(this.signer.getDisplayDescription());
+		info.setDescription(this.signer.getDescription());
 	}
 
 	@Override
@@ -793,14 +793,14 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	{
 		StringBuilder layout = buildPage(new String[] { "signatureportal/signatureportal_signature_external_redirect.html" });
 
-		String url = SignatureUrlBuilder.buildUrl(getAccountId(), ((ExternalSignerSession)this.currentUser).getSecret(), subTask.getName());
+		String url = SignatureUrlBuilder.buildUrl(getAccountId(), ((ExternalSignerSession)this.session).getSecret(), subTask.getName());
 		if (getCollectionId() != null)
 		{
 			ParameterMap parameters = new ParameterMap();
 			parameters.put("cid", getCollectionId());
 			parameters.put("pid", getNumericParameter("pid"));
 			parameters.put("sid", getNumericParameter("sid"));
-			url = SignatureUrlBuilder.buildCollectionUrl(getAccountId(), ((ExternalSignerSession)this.currentUser).getSecret(), parameters, subTask.getName(), null);
+			url = SignatureUrlBuilder.buildCollectionUrl(getAccountId(), ((ExternalSignerSession)this.session).getSecret(), parameters, subTask.getName(), null);
 		}
 
 		Map params = new HashMap();
@@ -808,7 +808,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		params.put("%errormsg%", msgCode);
 
 		TextUtil.replaceAll(layout, params, false);
-		return translate(layout);
+		return localize(layout);
 	}
 
 	private final String getNumericParameter(String name)
@@ -839,8 +839,8 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			return renderErrorPage();
 		}
 
-		ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
-		String currentSubtask = resolveFirstSubtask(getSegmentAfter("SignaturePublic"), this.currentUser);
+		ExternalSignerSession session = (ExternalSignerSession)this.session;
+		String currentSubtask = resolveFirstSubtask(getSegmentAfter("SignaturePublic"), this.session);
 		SubTask subTask = session.getSubTask(currentSubtask);
 		if (subTask == null)
 			PortalLog.error("Did not find subtask for '" + currentSubtask + "'");
@@ -880,7 +880,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		TextUtil.replaceAll(layout, params, false);
 
 		mappings.putAll(MapUtil.toStringMap(session.getTemplateValues()));
-		mappings.put("%isPermaLink%", String.valueOf(this.currentUser.getSessionType() == 24));
+		mappings.put("%isPermaLink%", String.valueOf(this.session.getSessionType() == 24));
 		mappings.put("%collectionid%", getCollectionId());
 		String pid = getNumericParameter("pid");
 		String sid = getNumericParameter("sid");
@@ -957,7 +957,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			break;
 		case "Sign":
 			includeList.add(mainTemplate);
-			ExternalSignerSession session = (ExternalSignerSession)this.currentUser;
+			ExternalSignerSession session = (ExternalSignerSession)this.session;
 			if (session.getFlagValue("SigApprovalOtpRequired")) {
 				includeList.add("signatureportal/signatureportal_signature_otp_pattern.html");
 			} else if (session.getFlagValue("SigApprovalEidRequired")) {
@@ -993,7 +993,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				includeList.add("signatureportal/signatureportal_signaturestatus.html");
 				break;
 			}
-			ExternalSignerSession externalSession = (ExternalSignerSession)this.currentUser;
+			ExternalSignerSession externalSession = (ExternalSignerSession)this.session;
 			if ((externalSession.getFlagValue("CheckPortfolioProgress")) && ((externalSession.getFlagValue("SigningPortfolioFinished")) || (externalSession.getFlagValue("SigningStepFinished"))))
 				includeList.add("signatureportal/signatureportal_signatureprocess_status.html");
 			else if ((externalSession.getFlagValue("delegated")) || (externalSession.getFlagValue("CustomDoneMessage")))

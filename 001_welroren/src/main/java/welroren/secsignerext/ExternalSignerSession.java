@@ -70,12 +70,12 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         super(id, null, ipAddr, remoteHost, serverId);
         // The cast to long comes before the multiplication, so the int cannot overflow. For
         // example, 30 minutes become 1800 seconds.
-        sessionTimeoutSeconds = (long)getConfig().getSessionTimeoutMinutes() * 60;
+        sessionTimeout = (long)getConfig().getSessionTimeoutMinutes() * 60;
         this.externalSecret = Objects.requireNonNull(secret, "Signature Portal external session secret is null.");
         this.flagValues = new HashMap<>();
         this.attributes = new LinkedHashMap<>(10);
         this.flags = new HashSet<>();
-        this.fallbackId = (long) (-1 * (int)(this.getCreationTime() >> 4));
+        this.fallbackId = (long) (-1 * (int)(this.getCreatedTime() >> 4));
     }
 
     @Override
@@ -84,13 +84,13 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
     }
 
     @Override
-    protected String getSessionCookieName() {
+    protected String getSessionIdName() {
         return "secsign-server-spext-session-id";
     }
 
     @NotNull
-    public CookieSpec createSessionCookie() {
-        return new CookieSpec(this.getSessionCookieName(), this.getSessionKey(), null, true, false, true);
+    public CookieSpec getCookie() {
+        return new CookieSpec(this.getSessionIdName(), this.getSessionKey(), null, true, false, true);
     }
 
     /**
@@ -112,16 +112,16 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
      * The signer is found by the raw secret, without its prefix.
      */
     public void loadSigner(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-        WflPfStepSigner stepSigner = DaoFactory.get(StepSignerDao.class).findBySecret(getRawSecret(), connection);
+        WflPfStepSigner stepSigner = DaoFactory.getDao(StepSignerDao.class).findBySecret(getRawSecret(), connection);
         if (stepSigner == null) {
             throw new WorkflowException("Could not load the information about the signer.");
         }
         this.bindSigner(stepSigner);
         this.applySignerContact(stepSigner);
-        this.signerId = stepSigner.getSignerId();
-        this.stepId = stepSigner.getStepId();
-        this.workflowStep = DaoFactory.get(WorkflPfStepDao.class).findById(this.stepId, connection);
-        this.externalUser = DaoFactory.get(ExternalUserCounter.class).findByEmail(this.email, this.getOrgId(), connection);
+        this.signerId = stepSigner.getId();
+        this.stepId = stepSigner.getWorkflPfStepId();
+        this.workflowStep = DaoFactory.getDao(WorkflPfStepDao.class).findById(this.stepId, connection);
+        this.externalUser = DaoFactory.getDao(ExternalUserCounter.class).findByEmail(this.email, this.getOrgId(), connection);
     }
 
     public void setSignerId(Long signerId) {
@@ -136,7 +136,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         if (StringUtils.isNotEmpty(stepSigner.getEmailAddress())) {
             this.email = stepSigner.getEmailAddress();
         } else {
-            this.email = stepSigner.getUserEmailAddress();
+            this.email = stepSigner.getEmailAddress();
         }
         if (StringUtils.isEmpty(this.email)) {
             throw new WorkflowException("The workflow portfolios step signer is not a valid signer. Email addresss is missing.");
@@ -167,7 +167,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         if (this.getSigner() == null)
             throw new WorkflowException("Did not find email address of signer or external signer for workflow step with ID " + this.getStepId() + ".", 500);
         if (BooleanUtil.isFalse(this.getSigner().getActive()))
-            throw new WorkflowException("The signer '" + this.getSigner().getUserEmailAddress() + "' is not active and not allowed to sign the request.", 500);
+            throw new WorkflowException("The signer '" + this.getSigner().getEmailAddress() + "' is not active and not allowed to sign the request.", 500);
     }
 
     public ExternalUser getExternalUser() {
@@ -184,7 +184,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
             return;
         UserId userId = new UserId();
         userId.setOrgId(externalUser.getOrgId());
-        userId.setUserIdId(externalUser.getUserIdId());
+        userId.setId(externalUser.getUserIdId());
         this.userId = userId;
     }
 
@@ -266,7 +266,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
     public Long findWorkflowStepId(Connection conn) throws SQLException {
         if (this.workflowStep == null)
             return null;
-        return DaoFactory.get(ActionTypeDao.class).findStepId(this.workflowStep.getActionTypeId(), conn);
+        return DaoFactory.getDao(ActionTypeDao.class).findStepId(this.workflowStep.getWorkflowActionId(), conn);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
      * Returns the earliest inserted attribute, because the map is a LinkedHashMap.
      */
     public SubTask getFirstAttribute() {
-        if (CollectionUtils.isEmpty(this.attributes)) {
+        if (CollectionUtil.isEmpty(this.attributes)) {
             return null;
         }
         return this.attributes.values().stream().findFirst().get();

@@ -8,19 +8,19 @@ import welroren.user.bo.ExternalUser;
  * Repository for ExternalUser. The hooks below give BaseDao the ExternalUserCounter DAO, a blank
  * entity and the connection.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ExternalUserDao extends BaseDao<ExternalUser> implements ExternalUserRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<ExternalUser> createDao() {
+    protected AbstractDao<ExternalUser> getDao() {
         return DaoFactory.getDao(ExternalUserCounter.class);
     }
 
     @Override
-    protected ExternalUser createEntity() {
+    protected ExternalUser newEntity() {
         return new ExternalUser();
     }
 

@@ -34,7 +34,7 @@ public class ExternalUserGroupFinder implements SecSignIdService
 		List<? extends ExternalGroup> groups = getSigners(secsignId, context.getPort());
 		Set<Long> userIds = new HashSet<>();
 
-		if (!CollectionUtils.isEmpty(groups))
+		if (!CollectionUtil.isEmpty(groups))
 		{
 			for (ExternalGroup group : groups)
 			{
@@ -74,7 +74,7 @@ public class ExternalUserGroupFinder implements SecSignIdService
 				.withDirectoryMode(DirectoryType.LDAP, Integer.valueOf(14))
 				.withDirectory(DirectoryType.AZUREAD)
 				.getGroupsByName(name, connection, false);
-		if (CollectionUtils.isNotEmpty(signers))
+		if (CollectionUtil.isNotEmpty(signers))
 		{
 			// Several matches only log a warning; the first entry in list order is returned.
 			if (signers.size() > 1)

@@ -39,7 +39,7 @@ public class ExternalUserSession extends BaseSession implements SessionStore {
      */
     @Override
     protected void onLogin(final Connection connection) throws WorkflowException {
-        final RequestContext context = RequestContext.getInstance();
+        final RequestContext context = RequestContext.getCurrent();
         if (context.getConfig().isSignaturePortalActive()) {
             final String userName = this.getUserName();
             if (!StringUtils.isEmpty(userName) && this.getUserId() != null) {
@@ -91,17 +91,17 @@ public class ExternalUserSession extends BaseSession implements SessionStore {
             Logger.warn("External user name is empty or null, skipping update of StepSigners.");
             return;
         }
-        final StepSignerDao stepSignerDao = DaoFactory.get(StepSignerDao.class);
+        final StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
         final WflPfStepSigner wflPfStepSigner = new WflPfStepSigner();
         wflPfStepSigner.setExtUserName(extUserName);
         for (final WflPfStepSigner wflPfStepSigner2 : stepSignerDao.findByExample(wflPfStepSigner, connection)) {
-            Logger.debug("Found StepSigner for the ExtUserName '" + extUserName + "' with ID '" + wflPfStepSigner2.getStepSignerId() + "'.");
+            Logger.debug("Found StepSigner for the ExtUserName '" + extUserName + "' with ID '" + wflPfStepSigner2.getId() + "'.");
             final WflPfStepSigner wflPfStepSigner3 = new WflPfStepSigner();
             wflPfStepSigner3.setUserIdId(this.getUserId().getId());
             wflPfStepSigner3.setExternal(Boolean.FALSE);
             wflPfStepSigner3.setNullColumns("extUserName", "extUserGroup", "userGroupId");
-            stepSignerDao.updateById(wflPfStepSigner3, wflPfStepSigner2.getStepSignerId(), connection);
-            Logger.debug("Updated StepSigner with ID '" + wflPfStepSigner2.getStepSignerId() + "' and set UserIDID to '" + this.getUserId().getId() + "'.");
+            stepSignerDao.updateById(wflPfStepSigner3, wflPfStepSigner2.getId(), connection);
+            Logger.debug("Updated StepSigner with ID '" + wflPfStepSigner2.getId() + "' and set UserIDID to '" + this.getUserId().getId() + "'.");
         }
     }
 

@@ -23,7 +23,7 @@ public class FidoAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getFeatures().isFidoEnabled();
+    return requestContext.getLicense().isFidoEnabled();
   }
 
   @Override

@@ -132,12 +132,12 @@ public class FidoCeremonyService
 	public static CredentialCreationOptions beginRegistration(String rpDomainName, String rpFriendlyName, SecSignID secSignId,
 	        String username, String displayName, String nickname, String authenticatorAttachment,
 	        String origin, FidoCredentialDao credentialDao, Connection connection)
-	        throws ServiceException, SQLException, MailException, ValidationException, SignatureException
+	        throws ServiceException, SQLException, MailException, ValidationException
 	{
 		// Unlike the path with explicit options, this entry never runs a conformance test; it
 		// passes false below.
-		FidoSettings settings = new PolicyEvaluator(RequestContext.getInstance(), null)
-		        .loadFidoSettings(RequestContext.getInstance().getTenant(connection), connection);
+		FidoSettings settings = new PolicyEvaluator(RequestContext.getCurrent(), null)
+		        .loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
 
 		UserVerification userVerification = UserVerification.fromValue(settings.getUserVerification());
 
@@ -174,7 +174,7 @@ public class FidoCeremonyService
 	        SecSignID secSignId, String username, String displayName, String nickname,
 	        AuthenticatorSelection authenticatorSelection, AttestationConveyance attestation, String originUrl,
 	        FidoCredentialDao credentialDao, boolean conformanceTest, Connection connection)
-	        throws MailException, ServiceException, SQLException, ValidationException, SignatureException
+	        throws MailException, ServiceException, SQLException, ValidationException
 	{
 		if (rpDomainName == null)
 		{
@@ -204,7 +204,7 @@ public class FidoCeremonyService
 		}
 		
 		// Lock states 2 and 3 are rejected. Every other value is allowed to register.
-		int secSignIdLockState = RequestContext.getInstance().getSecSignIdManager()
+		int secSignIdLockState = RequestContext.getCurrent().getSecSignIdManager()
                 .getLockState(secSignId, connection);
         if (secSignIdLockState == 2)
         {
@@ -220,8 +220,8 @@ public class FidoCeremonyService
 		String challenge = FidoRandom.newChallenge();
 		String userHandle = FidoRandom.newUserHandle();
 
-		FidoSettings settings = new PolicyEvaluator(RequestContext.getInstance(), null)
-		        .loadFidoSettings(RequestContext.getInstance().getTenant(connection), connection);
+		FidoSettings settings = new PolicyEvaluator(RequestContext.getCurrent(), null)
+		        .loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
 		List<CredentialParameter> pubKeyCredParams = buildPubKeyCredParams(settings, conformanceTest);
 
 		// Get existing FidoCredentials for this SecSign ID and rpDomainName
@@ -287,7 +287,7 @@ public class FidoCeremonyService
 	public static void finishRegistration(
 	        SecSignID requestedSecSignId, String rawId, String credentialResponseJson,
 	        String attestationObject, FidoCredentialDao credentialDao, Connection connection)
-	        throws URISyntaxException, SQLException, ServiceException, SignatureException,
+	        throws URISyntaxException, SQLException, ServiceException, ValidationException,
 	        JsonParseException, ParseException, IOException,
 	        FidoProtocolException
 	{
@@ -493,10 +493,10 @@ public class FidoCeremonyService
 	private static void checkAaguidAllowed(String aaguidHex, Connection connection)
 	        throws ServiceException
 	{
-		AaguidWhiteListDao whiteListDao = new AaguidWhiteListDao(RequestContext.getInstance(), null);
+		AaguidWhiteListDao whiteListDao = new AaguidWhiteListDao(RequestContext.getCurrent(), null);
 		
 		List<String> whiteList = whiteListDao
-				.loadAaguids(RequestContext.getInstance().getTenant(connection), connection);
+				.loadAaguids(RequestContext.getCurrent().getTenant(connection), connection);
 
 		// An empty whitelist allows every AAGUID. A non-empty whitelist requires an exact match on
 		// the hex form from formatAaguid.
@@ -523,8 +523,8 @@ public class FidoCeremonyService
 	private static void checkAttestationTypeAllowed(AttestationResult attestationResult,
 	        Connection connection) throws SQLException, ServiceException
 	{
-		FidoSettings settings = new PolicyEvaluator(RequestContext.getInstance(), null)
-		        .loadFidoSettings(RequestContext.getInstance().getTenant(connection), connection);
+		FidoSettings settings = new PolicyEvaluator(RequestContext.getCurrent(), null)
+		        .loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
 
 		switch (attestationResult.getType())
         {
@@ -579,7 +579,7 @@ public class FidoCeremonyService
 
 	public static CredentialRequestOptions beginAuthentication(String rpDomainName, SecSignID secSignId,
 	        String authenticatorAttachment, FidoCredentialDao credentialDao, Connection connection)
-	        throws ServiceException, SQLException, MailException, SignatureException
+	        throws ServiceException, SQLException, MailException, ValidationException
 	{
 		List<String> transports = null;
 		// The attachment value only picks transport hints. An unknown or null value sends no
@@ -600,8 +600,8 @@ public class FidoCeremonyService
 			}
 		}
 
-		PolicyEvaluator policyEvaluator = new PolicyEvaluator(RequestContext.getInstance(), null);
-		FidoSettings settings = policyEvaluator.loadFidoSettings(RequestContext.getInstance().getTenant(connection), connection);
+		PolicyEvaluator policyEvaluator = new PolicyEvaluator(RequestContext.getCurrent(), null);
+		FidoSettings settings = policyEvaluator.loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
 
 		UserVerification userVerification = UserVerification.fromValue(settings.getUserVerification());
 
@@ -612,7 +612,7 @@ public class FidoCeremonyService
 	public static CredentialRequestOptions beginAuthenticationWithTransports(String rpDomainName, SecSignID secSignId,
 	        List<String> transports, UserVerification userVerification, FidoCredentialDao credentialDao,
 	        Connection connection)
-	        throws MailException, ServiceException, SQLException, SignatureException
+	        throws MailException, ServiceException, SQLException, ValidationException
 	{
 		return beginAuthenticationInternal(rpDomainName, secSignId, transports, userVerification, credentialDao,
 		        false, connection);
@@ -621,13 +621,13 @@ public class FidoCeremonyService
 	public static CredentialRequestOptions beginAuthenticationInternal(String rpDomainName, SecSignID secSignId,
 	        List<String> transports, UserVerification userVerification, FidoCredentialDao credentialDao, boolean conformanceTest,
 	        Connection connection)
-	        throws MailException, ServiceException, SQLException, SignatureException
+	        throws MailException, ServiceException, SQLException, ValidationException
 	{
 		// The conformance check happens before the lock check. Neither one writes anything, so the
 		// order has no effect on stored data.
 		checkConformanceTestAllowed(secSignId, conformanceTest, null);
 		
-		int secSignIdLockState = RequestContext.getInstance().getSecSignIdManager().getLockState(secSignId, connection);
+		int secSignIdLockState = RequestContext.getCurrent().getSecSignIdManager().getLockState(secSignId, connection);
         if (secSignIdLockState == 2)
         {
             throw new IllegalArgumentException("SecSign ID is locked!");
@@ -687,7 +687,7 @@ public class FidoCeremonyService
 	        String credentialResponseJson, String clientDataJson, String signatureBase64,
 	        String userHandleBase64, FidoCredentialDao credentialDao,
 	        Connection connection)
-	        throws IOException, MailException, ServiceException, SQLException, SignatureException,
+	        throws IOException, MailException, ServiceException, SQLException, ValidationException,
 	        JsonParseException, URISyntaxException, ParseException
 	{
 		return finishAuthenticationInternal(requestedSecSignId, rawId, credentialResponseJson, clientDataJson,
@@ -699,7 +699,7 @@ public class FidoCeremonyService
 	        String credentialResponseJson, String clientDataJson, String signatureBase64,
 	        String userHandleBase64, FidoCredentialDao credentialDao, boolean conformanceTest,
 	        Connection connection)
-	        throws IOException, MailException, ServiceException, SQLException, SignatureException,
+	        throws IOException, MailException, ServiceException, SQLException, ValidationException,
 	        JsonParseException, URISyntaxException, ParseException
 	{
 		clientData pkc =
@@ -757,8 +757,8 @@ public class FidoCeremonyService
 			}
 		}
 
-		FidoSettings settings = DaoFactory.get(PolicyEvaluator.class)
-		        .loadFidoSettings(RequestContext.getInstance().getTenant(connection), connection);
+		FidoSettings settings = DaoFactory.getDao(PolicyEvaluator.class)
+		        .loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
 		
 		// Strict client data checking is on unless the setting is explicitly FALSE, so a null
 		// setting counts as strict. Registration at line 334 always passes false.

@@ -27,13 +27,13 @@ public class FidoConformanceTestService extends LoginStepBase
     private static String interopCompanyName = null;
     
     @Override
-    protected Set<Integer> getAllowedPageIds()
+    protected Set<Integer> getAllowedSessionTypes()
     {
-        return pageIds;
+        return DASHBOARD_SESSION_TYPES;
     }
     
     @Override
-    protected void onGet(RequestContext requestContext, Connection connection)
+    protected void doGet(RequestContext requestContext, Connection connection)
         throws WorkflowException
     {
         if (isInteropTest())
@@ -76,7 +76,7 @@ public class FidoConformanceTestService extends LoginStepBase
     }
     
     @Override
-    protected void onPost(RequestContext requestContext, Connection connection)
+    protected void doPost(RequestContext requestContext, Connection connection)
         throws WorkflowException
     {
         if (isConformanceCommand())
@@ -92,7 +92,7 @@ public class FidoConformanceTestService extends LoginStepBase
             
             if ("interopcompname".equalsIgnoreCase(command))
             {
-                interopCompanyName = getParam(new String[] {"interopcompname"});
+                interopCompanyName = getParameter(new String[] {"interopcompname"});
             }
             else if ("enable".equalsIgnoreCase(command))
             {
@@ -452,10 +452,10 @@ public class FidoConformanceTestService extends LoginStepBase
     }
     
     @Override
-    protected void onPut(RequestContext requestContext, Connection connection)
+    protected void doPut(RequestContext requestContext, Connection connection)
         throws WorkflowException
     {
-        throw unsupportedOperation();
+        throw methodNotAllowed();
     }
     
     @Override
@@ -476,14 +476,14 @@ public class FidoConformanceTestService extends LoginStepBase
             return renderMap(result, "fidoconformancetestdevice", true);
         }
         
-        StringBuilder html = loadTemplate("pattern/pattern_fido_conformance_test.html");
+        StringBuilder html = loadPattern("pattern/pattern_fido_conformance_test.html");
         
         StringBuilder log = new StringBuilder();
         
         for (Map<String, String> logEntry : requestLog)
         {
             StringBuilder logEntryHtml =
-                loadTemplate("pattern/pattern_fido_conformance_test_log_entry.html");
+                loadPattern("pattern/pattern_fido_conformance_test_log_entry.html");
             
             Map<String, String> logEntryText = new HashMap<>();
             for (Map.Entry<String, String> item : logEntry.entrySet())
@@ -643,7 +643,7 @@ public class FidoConformanceTestService extends LoginStepBase
     {
         try
         {
-            CmpSession session = new CmpSession(RequestContext.current());
+            CmpSession session = new CmpSession(RequestContext.getCurrent());
 
             int minVersion = requestContext.getConfig().getTlsMinVersionMinor();
             int maxVersion = requestContext.getConfig().getTlsMaxVersionMinor();

@@ -8,19 +8,19 @@ import welroren.forms.bo.Field;
  * Repository for Field. BaseDao runs every operation through FieldSqlDao on the injected
  * connection.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class FieldDao extends BaseDao<Field> implements FieldRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<Field> createDao() {
+    protected AbstractDao<Field> getDao() {
         return DaoFactory.getDao(FieldSqlDao.class);
     }
 
     @Override
-    protected Field createEntity() {
+    protected Field newEntity() {
         return new Field();
     }
 

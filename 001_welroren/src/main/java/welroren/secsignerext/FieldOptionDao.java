@@ -8,19 +8,19 @@ import welroren.forms.bo.FieldOption;
  * Repository for FieldOption. The hooks below give BaseDao its SQL DAO, a blank entity and the
  * connection.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class FieldOptionDao extends BaseDao<FieldOption> implements FieldOptionRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<FieldOption> createDao() {
+    protected AbstractDao<FieldOption> getDao() {
         return DaoFactory.getDao(FieldOptionSqlDao.class);
     }
 
     @Override
-    protected FieldOption createEntity() {
+    protected FieldOption newEntity() {
         return new FieldOption();
     }
 

@@ -8,6 +8,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 public class FileUtils {
 
@@ -203,4 +206,47 @@ public class FileUtils {
         return new File(path).exists();
     }
 
+
+    /**
+     * Writes the files under a directory into a ZIP archive, with paths relative to the directory.
+     */
+    public static void zip(File dir, File zipFile) {
+        try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(zipFile));
+             java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir.toPath())) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                out.putNextEntry(new ZipEntry(dir.toPath().relativize(p).toString().replace(File.separatorChar, '/')));
+                java.nio.file.Files.copy(p, out);
+                out.closeEntry();
+            }
+        } catch (IOException e) {
+            Logger.error(e, "Could not zip '" + dir + "' to '" + zipFile + "'.");
+        }
+    }
+
+    /**
+     * Extracts a ZIP archive into a directory; entries leading out of it are refused.
+     *
+     * @return whether all entries were extracted
+     */
+    public static boolean unzip(File zipFile, String dir) {
+        File target = new File(dir);
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+                File f = new File(target, e.getName());
+                if (!f.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
+                    throw new IOException("ZIP entry outside of the target: " + e.getName());
+                }
+                if (e.isDirectory()) {
+                    f.mkdirs();
+                } else {
+                    f.getParentFile().mkdirs();
+                    java.nio.file.Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            Logger.error(e, "Could not unzip '" + zipFile + "' to '" + dir + "'.");
+            return false;
+        }
+    }
 }

@@ -35,14 +35,14 @@ public final class FilterResult<T> {
     public static <T> FilterResult<T> modify(@NotNull final T value, @NotNull final String reason) {
         Objects.requireNonNull(value, "FilterResult.modify: value must not be null");
         Objects.requireNonNull(reason, "FilterResult.modify: reason must not be null");
-        Logger.log("FilterResult: Modified because: " + reason);
+        Logger.info("FilterResult: Modified because: " + reason);
         return new FilterResult<>(value, FilterDecision.MODIFIED, reason);
     }
 
     public static <T> FilterResult<T> reject(@NotNull final T value, @NotNull final String reason) {
         Objects.requireNonNull(value, "FilterResult.reject: value must not be null");
         Objects.requireNonNull(reason, "FilterResult.reject: reason must not be null");
-        Logger.log("FilterDecision: Rejected because: " + reason);
+        Logger.info("FilterDecision: Rejected because: " + reason);
         return new FilterResult<>(value, FilterDecision.REJECTED, reason);
     }
 

@@ -64,7 +64,7 @@ public class FloatRectangle extends FloatSize {
 			throw new PdfFormatException("Error during resolving references in array!", e);
 		}
 
-		if(!array.getElements().stream().allMatch(el -> el instanceof PdfNumber))
+		if(!array.getItems().stream().allMatch(el -> el instanceof PdfNumber))
 			throw new PdfFormatException("Can not create rectangle, array contains non-numeric elements!");
 
 		float[] coords = array.toFloatArray();

@@ -9,10 +9,10 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.portal.bo.PortalDocument;
 import welroren.mobile.portal.bo.PortalFolder;
 
-@ServiceDescriptor(scope = ScopeType.REQUEST, module = ModuleType.PORTAL, eager = false)
+@ScopedBinding(module = ModuleType.PORTAL, scope = ScopeType.REQUEST)
 public class FolderDocumentCounter {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   private final PortalNoteDao noteDao() {

@@ -7,19 +7,19 @@ import java.util.List;
 
 import welroren.forms.bo.FormComponent;
 
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class FormComponentDao extends BaseDao<FormComponent> implements FormComponentRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<FormComponent> createDao() {
+    protected AbstractDao<FormComponent> getDao() {
         return DaoFactory.getDao(FormComponentSqlDao.class);
     }
 
     @Override
-    protected FormComponent createEntity() {
+    protected FormComponent newEntity() {
         return new FormComponent();
     }
 
@@ -42,9 +42,9 @@ public class FormComponentDao extends BaseDao<FormComponent> implements FormComp
             // rows are matched by id and by the "sequence" column being one of the given values
             final FormComponent matchTemplate = new FormComponent();
             matchTemplate.setComponentId(componentId);
-            matchTemplate.addInCondition("sequence", Types.VARCHAR, sequences);
+            matchTemplate.addCondition("sequence", Types.VARCHAR, sequences);
 
-            createDao().update(newValue, matchTemplate, connection);
+            getDao().update(newValue, matchTemplate, connection);
         } catch (ValidationException | SQLException e) {
             throw new SecSignException("Error while updating form component required state", e);
         } catch (ServiceException e) {

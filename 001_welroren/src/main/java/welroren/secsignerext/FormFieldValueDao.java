@@ -8,19 +8,19 @@ import welroren.forms.bo.FormFieldValue;
  * Repository for FormFieldValue. BaseDao does the CRUD work, using the DAO, blank entity and
  * connection supplied below.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class FormFieldValueDao extends BaseDao<FormFieldValue> implements FormFieldValueRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<FormFieldValue> createDao() {
+    protected AbstractDao<FormFieldValue> getDao() {
         return DaoFactory.getDao(FormFieldValueSqlDao.class);
     }
 
     @Override
-    protected FormFieldValue createEntity() {
+    protected FormFieldValue newEntity() {
         return new FormFieldValue();
     }
 

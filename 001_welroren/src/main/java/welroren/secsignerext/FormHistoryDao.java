@@ -8,19 +8,19 @@ import welroren.workflow.bo.FormHistory;
  * Repository for FormHistory. The hooks below give BaseDao the FormHistoryDao2 DAO, a blank entity
  * and the connection.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class FormHistoryDao extends BaseDao<FormHistory> implements FormHistoryRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<FormHistory> createDao() {
+    protected AbstractDao<FormHistory> getDao() {
         return DaoFactory.getDao(FormHistoryDao2.class);
     }
 
     @Override
-    protected FormHistory createEntity() {
+    protected FormHistory newEntity() {
         return new FormHistory();
     }
 

@@ -20,11 +20,7 @@ import welroren.workflow.bo.WorkflowHistory;
 /**
  * Class used to store form history entries.
  */
-@ComponentConfig(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        singleton = false
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class FormHistoryRecorder {
     @Injected
     private WorkflowHistoryUpdater historyService;

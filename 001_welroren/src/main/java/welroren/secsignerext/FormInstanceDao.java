@@ -8,19 +8,19 @@ import welroren.forms.bo.FormInstance;
  * Repository for FormInstance. The hooks below give BaseDao the FormInstanceDao2 DAO, a blank
  * entity and the connection.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class FormInstanceDao extends BaseDao<FormInstance> implements FormInstanceRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<FormInstance> createDao() {
+    protected AbstractDao<FormInstance> getDao() {
         return DaoFactory.getDao(FormInstanceDao2.class);
     }
 
     @Override
-    protected FormInstance createEntity() {
+    protected FormInstance newEntity() {
         return new FormInstance();
     }
 

@@ -8,19 +8,19 @@ import welroren.forms.bo.FormSectionComp;
  * Repository for FormSectionComp. BaseDao does the CRUD work, using the DAO, blank entity and
  * connection supplied below.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class FormSectionCompDao extends BaseDao<FormSectionComp> implements FormSectionCompRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<FormSectionComp> createDao() {
+    protected AbstractDao<FormSectionComp> getDao() {
         return DaoFactory.getDao(FormSectionCompSqlDao.class);
     }
 
     @Override
-    protected FormSectionComp createEntity() {
+    protected FormSectionComp newEntity() {
         return new FormSectionComp();
     }
 

@@ -15,7 +15,7 @@ import welroren.forms.bo.FormWorkflPfStep;
  * </p>
  *
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class FormWorkflPfStepRepositoryImpl extends BaseDao<FormWorkflPfStep> implements FormWorkflPfStepRepository {
 
     /**
@@ -34,7 +34,7 @@ public class FormWorkflPfStepRepositoryImpl extends BaseDao<FormWorkflPfStep> im
     protected AbstractDao<FormWorkflPfStep> getDao() {
         // The DAO is WorkflowFormDao. The return type requires it to be an AbstractDao of
         // FormWorkflPfStep.
-        return DaoFactory.getInstance(WorkflowFormDao.class);
+        return DaoFactory.getDao(WorkflowFormDao.class);
     }
 
     /**
@@ -68,7 +68,7 @@ public class FormWorkflPfStepRepositoryImpl extends BaseDao<FormWorkflPfStep> im
     public List<FormInstance> findFormInstancesByPortfolioId(Long portfolioId) throws SecSignException {
         // Form instances come from FormInstanceDao2, not from getDao, but they use the same
         // injected connection as the rest of this repository.
-        FormInstanceDao2 load = DaoFactory.getInstance(FormInstanceDao2.class);
+        FormInstanceDao2 load = DaoFactory.getDao(FormInstanceDao2.class);
         try {
             return load.findByPortfolioId(portfolioId, connection);
         } catch (SQLException | ValidationException e) {

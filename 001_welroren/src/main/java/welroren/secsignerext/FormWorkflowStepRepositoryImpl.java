@@ -11,7 +11,7 @@ import welroren.forms.bo.FormWorkflowStep;
  * </p>
  *
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class FormWorkflowStepRepositoryImpl extends BaseDao<FormWorkflowStep> implements FormWorkflowStepRepository {
 
     /**
@@ -29,7 +29,7 @@ public class FormWorkflowStepRepositoryImpl extends BaseDao<FormWorkflowStep> im
     @Override
     protected AbstractDao<FormWorkflowStep> getDao() {
         // The return type requires FormWorkflowStepDao to be an AbstractDao of FormWorkflowStep.
-        return DaoFactory.getInstance(FormWorkflowStepDao.class);
+        return DaoFactory.getDao(FormWorkflowStepDao.class);
     }
 
     /**

@@ -11,11 +11,11 @@ import java.text.ParseException;
 public class GeneralName extends ASN1Object implements ASN1Encodable {
 
     private ASN1TaggedObject asn1Value;
-    private ASN1IA5String email;
-    private ASN1IA5String dnsName;
+    private Asn1Ia5Text email;
+    private Asn1Ia5Text dnsName;
     private byte[] ipAddressBytes;
     private DistinguishedName directoryName;
-    private ASN1IA5String uri;
+    private Asn1Ia5Text uri;
     private ObjectIdentifier registeredId;
 
     // Given name.
@@ -62,7 +62,7 @@ public class GeneralName extends ASN1Object implements ASN1Encodable {
     public GeneralName(ASN1TaggedObject tObj) throws ParseException {
         super();
         this.asn1Value = tObj;
-        int tag = tObj.getTag();
+        int tag = tObj.getTagNo();
         switch (tag) {
         case 0:
             // otherName contents are read as a SEQUENCE. Element 0 is the type OID and element 1
@@ -121,10 +121,10 @@ public class GeneralName extends ASN1Object implements ASN1Encodable {
             break;
         case 1:
             // Tags 1, 2 and 6 are read as implicit IA5String, universal tag 22.
-            this.email = (ASN1IA5String) tObj.getObject(22);
+            this.email = (Asn1Ia5Text) tObj.getObject(22);
             break;
         case 2:
-            this.dnsName = (ASN1IA5String) tObj.getObject(22);
+            this.dnsName = (Asn1Ia5Text) tObj.getObject(22);
             break;
         case 4:
             try {
@@ -138,7 +138,7 @@ public class GeneralName extends ASN1Object implements ASN1Encodable {
             }
             break;
         case 6:
-            this.uri = (ASN1IA5String) tObj.getObject(22);
+            this.uri = (Asn1Ia5Text) tObj.getObject(22);
             break;
         case 7:
             try {
@@ -206,12 +206,12 @@ public class GeneralName extends ASN1Object implements ASN1Encodable {
     }
 
     @Override
-    public long getTotalLength() {
-        return this.asn1Value.getTotalLength();
+    public long getEncodedLength() {
+        return this.asn1Value.getEncodedLength();
     }
 
     @Override
-    public byte[] getEncoded() throws IOException {
+    public byte[] getEncoded() {
         return this.asn1Value.getEncoded();
     }
 
@@ -221,7 +221,7 @@ public class GeneralName extends ASN1Object implements ASN1Encodable {
     }
 
     @Override
-    public String format(String indent, boolean html) throws ParseException {
+    public String toDisplayString(String indent, boolean html) throws ParseException {
         StringBuilder sb = new StringBuilder();
         if (html) {
             sb.append(indent);
@@ -247,7 +247,7 @@ public class GeneralName extends ASN1Object implements ASN1Encodable {
         if (null != this.directoryName) {
             sb.append("Directory name = ");
             sb.append(
-                    this.directoryName.format(indent, false)
+                    this.directoryName.toDisplayString(indent, false)
                             + ' ');
         }
         if (null != this.uri) {
@@ -278,7 +278,7 @@ public class GeneralName extends ASN1Object implements ASN1Encodable {
             sb.append("MS principal name = " + this.msPrincipalName + ' ');
         }
         if (null != this.permanentId) {
-            sb.append("Permanent ID = " + this.permanentId.format(indent, false) + ' ');
+            sb.append("Permanent ID = " + this.permanentId.toDisplayString(indent, false) + ' ');
         }
         if (null != this.swissZefixId) {
             sb.append("Swiss ZEFIX ID = " + this.swissZefixId + ' ');

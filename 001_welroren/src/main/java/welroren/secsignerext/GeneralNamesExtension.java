@@ -23,7 +23,7 @@ public class GeneralNamesExtension extends CertificateExtension {
     }
 
     @Override
-    public String format(String indent, boolean html) throws ParseException {
+    public String toDisplayString(String indent, boolean html) throws ParseException {
         String indent2 = indent + "    ";
         StringBuilder sb = new StringBuilder();
         if (html) {
@@ -32,7 +32,7 @@ public class GeneralNamesExtension extends CertificateExtension {
         sb.append("{\n");
         for (GeneralName gn : this.generalNames) {
             // Each name gets html true, so it is prefixed by indent2.
-            sb.append(gn.format(indent2, true) + '\n');
+            sb.append(gn.toDisplayString(indent2, true) + '\n');
         }
         sb.append(indent + "}");
         return sb.toString();

@@ -12,7 +12,7 @@ public class GenericExtensionValue extends CertificateExtension {
     /**
      * Represents the ASN.1 object.
      */
-    private AsnNullTag value1;
+    private Asn1Time value1;
 
     /**
      * Creates an instance of the extensions from its ASN.1 representation.
@@ -28,13 +28,13 @@ public class GenericExtensionValue extends CertificateExtension {
         this.value = value1;
         // The value must be an AsnNullTag, and any other ASN.1 type fails here with
         // ClassCastException. It is also kept as the base class value.
-        this.value1 = (AsnNullTag) value1;
+        this.value1 = (Asn1Time) value1;
     }
 
     @Override
     public ObjectIdentifier getOid() {
         // Always reports GENERIC_EXTENSION, while the oid field keeps what was passed in.
-        return ObjectIdentifier.getInstance(ObjectIdentifier.GENERIC_EXTENSION);
+        return ObjectIdentifier.of(ObjectIdentifier.GENERIC_EXTENSION);
     }
 
     /**
@@ -45,7 +45,7 @@ public class GenericExtensionValue extends CertificateExtension {
      * @return the human readable representation of the value object
      */
     @Override
-    public String prettyPrint(final String indentation, boolean indentFirst) {
+    public String toDisplayString(final String indentation, boolean indentFirst) {
         final String indentation2 = indentation + "    ";
         final StringBuilder result = new StringBuilder();
 
@@ -55,7 +55,7 @@ public class GenericExtensionValue extends CertificateExtension {
         result.append('{').append('\n');
         // The inner value is indented one level deeper and framed by braces at the caller's
         // indentation.
-        result.append(this.value1.prettyPrint(indentation2, true)).append('\n');
+        result.append(this.value1.toDisplayString(indentation2, true)).append('\n');
         result.append(indentation).append('}');
 
         return result.toString();

@@ -15,12 +15,12 @@ public class GenericUserGroupChecker {
 	public static void checkAll(RequestContext req, Connection conn) {
 
 		try {
-			OrgManager orgMgr = DaoFactory.getInstance(OrgManager.class);
+			OrgManager orgMgr = DaoFactory.getDao(OrgManager.class);
 			Long[] orgIds = orgMgr.getOrganizationIds(conn);
 			checkOrganizations(orgIds, req, conn);
 		} catch (Exception e) {
 			Logger.warn("Error during generic user group check");
-			Logger.logException(e);
+			Logger.error(e);
 		}
 
 	}
@@ -44,7 +44,7 @@ public class GenericUserGroupChecker {
 			Logger.info("All generic user groups have been checked.");
 		} catch (Exception e) {
 			Logger.warn("Error during generic user group check");
-			Logger.logException(e);
+			Logger.error(e);
 		}
 
 	}

@@ -33,7 +33,7 @@ public class GenericUserGroupDetails {
 
 		Group referenceGroup;
 		try {
-			referenceGroup = DaoFactory.get(GenericUserGroupDao.class).getReferencedGroup(group, connection);
+			referenceGroup = DaoFactory.getDao(GenericUserGroupDao.class).getReferencedGroup(group, connection);
 		} catch (Exception e) {
 			Logger.warn("Could not get the referenced local or external usergroup for the generic group " + group.getId());
 			referenceGroup = null;
@@ -67,7 +67,7 @@ public class GenericUserGroupDetails {
 
 		Map<String, Object> resultMap = new HashMap<>();
 		for (GenericUserGroupMapping map : mappings) {
-			GenericUserGroup group = DaoFactory.get(GenericUserGroupDao.class)
+			GenericUserGroup group = DaoFactory.getDao(GenericUserGroupDao.class)
 					.getById(map.getGenericUserGroupId(), connection);
 			// A single group from another organization aborts the whole call; no partial map is
 			// returned.

@@ -50,7 +50,7 @@ public class HexString extends PdfStringObject2
     if (hex.length() % 2 > 0) {
       hex += '0';
     }
-    bytes = HexUtil.toBytes(hex);
+    bytes = HexUtil.decode(hex);
   }
 
 

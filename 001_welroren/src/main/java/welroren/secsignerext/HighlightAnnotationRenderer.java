@@ -13,7 +13,7 @@ class HighlightAnnotationRenderer extends AnnotationRenderer2 {
 	@Override
 	final void renderWithColor(PdfDictionary annotation, RenderContext context, Color colConst) throws ParseException {
 		// opacity, defaults to 1
-		PdfNumber nr = annotation.getTyped(PdfName.CA, PdfNumber.class);
+		PdfNumber nr = annotation.getTyped(PdfName.OPACITY, PdfNumber.class);
 		// A missing /CA means fully opaque.
 		nr = BooleanUtil.orDefault(nr, PdfInteger.valueOf(1L));
 		context.graphics.setColor(colConst);

@@ -319,7 +319,7 @@ class HtmlEmailBuilder
       body.append(replacedContent);
     }
     catch (IOException e) {
-      Log.error(e, "Cannot decorate text data in html email");
+      Logger.error(e, "Cannot decorate text data in html email");
     }
   }
 }

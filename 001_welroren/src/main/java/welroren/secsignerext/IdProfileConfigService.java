@@ -104,7 +104,7 @@ public class IdProfileConfigService
 				{
 					// A failing key is logged and skipped, so the remaining keys are still
 					// applied.
-					Logger.exception(ex);
+					Logger.error(ex);
 				}
 			}
 		}

@@ -100,7 +100,7 @@ public class IdProfileService
 		try
 		{
 			idProfileCondition = new IdProfile();
-			idProfileCondition.addPatternCondition("userIdId", 12, idsToFetch);
+			idProfileCondition.addCondition("userIdId", 12, idsToFetch);
 		}
 		catch (ValidationException e)
 		{
@@ -131,7 +131,7 @@ public class IdProfileService
 
 		if (userIds.size() != result.size())
 		{
-			Set<Long> diff = CollectionUtils.difference(new HashSet<Long>(userIds), result.stream().map(IdProfile::getUserIdId).collect(Collectors.toSet()));
+			Set<Long> diff = CollectionUtil.difference(new HashSet<Long>(userIds), result.stream().map(IdProfile::getUserIdId).collect(Collectors.toSet()));
 			throw new ServiceException("Did not find an IdProfile for the following userIdIds: " + diff);
 		}
 		return result;
@@ -157,7 +157,7 @@ public class IdProfileService
 			LdapAccount ldapAccount;
 			try
 			{
-				ldapAccount = DaoFactory.get(ExtLdapDirSqlDao.class)
+				ldapAccount = DaoFactory.getDao(ExtLdapDirSqlDao.class)
 						.getConnector(ldapConfig.getId(), requestContext.getPort(), true, connection);
 
 				if (!userLookupService.checkRole(ldapAccount.getUsage(), 5))
@@ -224,7 +224,7 @@ public class IdProfileService
 			searchUserId.setSelectListPattern(new UserId());
 			try
 			{
-				searchProfile.addInnerJoinPattern(searchUserId, new String[] {"userIdId"}, new String[] {"userIdId"});
+				searchProfile.addJoin(searchUserId, new String[] {"userIdId"}, new String[] {"userIdId"});
 			}
 			catch (ConditionException e)
 			{
@@ -234,7 +234,7 @@ public class IdProfileService
 			Collection<IdProfile> idProfiles;
 			try
 			{
-				idProfiles = new ArrayList<>(DaoFactory.get(IdProfileUpdater.class).search(searchProfile, connection));
+				idProfiles = new ArrayList<>(DaoFactory.getDao(IdProfileUpdater.class).search(searchProfile, connection));
 			}
 			catch (SQLException sqlex)
 			{
@@ -274,7 +274,7 @@ public class IdProfileService
 		if (requestContext instanceof ExternalSignerSession)
 		{
 			ExternalSignerSession signerSession = (ExternalSignerSession) requestContext;
-			result = IdProfileUpdater.toIdProfile(DaoFactory.get(ExternalUserCounter.class).findByEmail(signerSession.getEmail(), requestContext.getPort(), connection));
+			result = IdProfileUpdater.toIdProfile(DaoFactory.getDao(ExternalUserCounter.class).findByEmail(signerSession.getEmail(), requestContext.getPort(), connection));
 		}
 		// check flags
 		else if (requestContext instanceof IdProfileSourceFlags)
@@ -285,7 +285,7 @@ public class IdProfileService
 			}
 			if (((IdProfileSourceFlags) requestContext).isProfileSkipped())
 			{
-				result = IdProfileUpdater.toIdProfile(DaoFactory.get(StoredProfileDao.class).load(requestContext.getLifetime(), connection));
+				result = IdProfileUpdater.toIdProfile(DaoFactory.getDao(StoredProfileDao.class).load(requestContext.getLifetime(), connection));
 			}
 			else
 			{
@@ -384,7 +384,7 @@ public class IdProfileService
 			}
 			catch (Exception ex)
 			{
-				Logger.exception(ex);
+				Logger.error(ex);
 				Logger.error(ex, "Could not get the IdProfile for e-mail address  '" + nameOrEmail + "'");
 			}
 		}
@@ -434,8 +434,8 @@ public class IdProfileService
 		try
 		{
 			// search each LDAP connector
-			List<LdapAccount> adUserAccounts = DaoFactory.get(ExtLdapDirSqlDao.class).getConnectors(orgId, connection);
-			if (!CollectionUtils.isEmpty(adUserAccounts))
+			List<LdapAccount> adUserAccounts = DaoFactory.getDao(ExtLdapDirSqlDao.class).getConnectors(orgId, connection);
+			if (!CollectionUtil.isEmpty(adUserAccounts))
 			{
 				for (LdapAccount adUserAccount : adUserAccounts)
 				{
@@ -524,7 +524,7 @@ public class IdProfileService
 		return cache.get(cacheKey, () -> {
 			try
 			{
-				return getIdProfilesFromLdapOrDb(CollectionUtils.toCollection(new String[] {nameOrEmailAddress}),
+				return getIdProfilesFromLdapOrDb(CollectionUtil.toCollection(new String[] {nameOrEmailAddress}),
 						orgId, merge).getOrDefault(nameOrEmailAddress, new IdProfile());
 			}
 			catch (WorkflowException | ServiceException e)

@@ -83,7 +83,7 @@ public class IdProfileService2 {
 			// Both sides of the join use userIdId, so only profiles whose user ID has type 17 in
 			// the given organization match. If several such user IDs share the address, one
 			// profile is returned for each.
-			lookupTemplate.addInnerJoinPattern(emailUserId, new String[]{"userIdId"}, new String[]{"userIdId"});
+			lookupTemplate.addJoin(emailUserId, new String[]{"userIdId"}, new String[]{"userIdId"});
 			return ServiceRegistry.get(IdProfileDao.class).findByPattern(lookupTemplate, connection);
 		} catch (SQLException | QueryException e) {
 			// Query failures are reported as 404, the same status used for a missing profile.

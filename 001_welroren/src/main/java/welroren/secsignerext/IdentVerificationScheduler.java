@@ -91,7 +91,7 @@ public final class IdentVerificationScheduler
 	{
 		if (running.compareAndSet(false, true))
 		{
-			Log.debug("Start identity verification scheduler.");
+			Logger.debug("Start identity verification scheduler.");
 			scheduledTask = executor.scheduleAtFixedRate(this::runMonitor, 1, 1, TimeUnit.MINUTES);
 		}
 	}
@@ -103,7 +103,7 @@ public final class IdentVerificationScheduler
 	{
 		if (running.compareAndSet(true, false))
 		{
-			Log.debug("Stop identity verification scheduler.");
+			Logger.debug("Stop identity verification scheduler.");
 
 			if (scheduledTask != null)
 				scheduledTask.cancel(false);
@@ -117,7 +117,7 @@ public final class IdentVerificationScheduler
 	 */
 	private final void runMonitor()
 	{
-		RequestContext requestContext = RequestContext.getInstance();
+		RequestContext requestContext = RequestContext.getCurrent();
 
 		Connection cnDB = null;
 		DependencyRegistry nestedRegistry = null;
@@ -152,12 +152,12 @@ public final class IdentVerificationScheduler
 	{
 		if (queue.isEmpty())
 		{
-			Log.debug("The queue with ident processes is empty. Will stop the identity verification scheduler.");
+			Logger.debug("The queue with ident processes is empty. Will stop the identity verification scheduler.");
 			stopScheduler();
 			return;
 		}
 
-		Log.debug("Scheduled run with " + queue.size() + " item(s) in queue of the identity verification scheduler.");
+		Logger.debug("Scheduled run with " + queue.size() + " item(s) in queue of the identity verification scheduler.");
 		Iterator<QueueEntry> iterator = queue.values().iterator();
 
 		while (iterator.hasNext())
@@ -167,7 +167,7 @@ public final class IdentVerificationScheduler
 
 			if (signMeIdentProcess.isVerifiedHigh() && signMeIdentProcess.areListenersInformed())
 			{
-				Log.info("The identity verification process " + signMeIdentProcess + " has state '" +
+				Logger.info("The identity verification process " + signMeIdentProcess + " has state '" +
 					signMeIdentProcess.getIdentProcess().getState() + "' and all listeners have been informed. " +
 					"Will remove the process from queue.");
 
@@ -210,10 +210,10 @@ public final class IdentVerificationScheduler
 					}
 					catch (final WorkflowException e2)
 					{
-						Log.error(e2);
+						Logger.error(e2);
 					}
 
-					Log.error(e1, "Error while checking ident process " + signMeIdentProcess + ": " + e1.getMessage() +
+					Logger.error(e1, "Error while checking ident process " + signMeIdentProcess + ": " + e1.getMessage() +
 						". Will not check again.");
 
 					iterator.remove();
@@ -235,7 +235,7 @@ public final class IdentVerificationScheduler
 				// Here we check whether the ident process is expired. Remove it from scheduler if so.
 				if (signMeIdentProcess.isExpired(entry.addedAt))
 				{
-					Log.info("The identity verification process " + signMeIdentProcess + " expired " +
+					Logger.info("The identity verification process " + signMeIdentProcess + " expired " +
 						"and will be removed from scheduler.");
 
 					iterator.remove();
@@ -244,7 +244,7 @@ public final class IdentVerificationScheduler
 			}
 			else
 			{
-				Log.warn("Found ident process " + signMeIdentProcess + " with no identity verification process id. " +
+				Logger.warn("Found ident process " + signMeIdentProcess + " with no identity verification process id. " +
 					"Will not check again.");
 
 				iterator.remove();
@@ -259,14 +259,14 @@ public final class IdentVerificationScheduler
 	{
 		if (signMeIdentProcess.isCanceled())
 		{
-			Log.info("The identity verification process " + signMeIdentProcess + " has been canceled and will be " +
+			Logger.info("The identity verification process " + signMeIdentProcess + " has been canceled and will be " +
 				"removed from scheduler.");
 			return true;
 		}
 
 		if (signMeIdentProcess.isFailed())
 		{
-			Log.info("The identity verification process " + signMeIdentProcess + " has been ended due to errors " +
+			Logger.info("The identity verification process " + signMeIdentProcess + " has been ended due to errors " +
 				"and will be removed from scheduler.");
 			return true;
 		}

@@ -11,11 +11,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.IdentVerifyHstry;
 import welroren.secpki.bo.RemSigProvAccnt;
 
-@ModuleComponent(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        singleton = true
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
 public class IdentVerifyHistoryService {
 
     @Injected
@@ -201,7 +197,7 @@ public class IdentVerifyHistoryService {
         entry.setExpiryDate(process.getExpiryDate());
 
         entry.setIdentId(process.getIdentId());
-        entry.setProfileName(StringUtils.valueOrDefault(process.getProfileName(), "default"));
+        entry.setProfileName(StringUtils.defaultIfEmpty(process.getProfileName(), "default"));
 
         return entry;
     }

@@ -34,7 +34,7 @@ public class IdentVerifyHstryDao extends AbstractDao<IdentVerifyHstry> {
 		IdentVerifyHstry updateValues= new IdentVerifyHstry();
 		// The field names are passed as strings, so they must match the entity's field names
 		// exactly.
-		updateValues.setNullFields("userIdId", "firstName", "lastName", "emailAddress");
+		updateValues.setNullColumns("userIdId", "firstName", "lastName", "emailAddress");
 
 		// The first argument holds the new values and the second holds the match criteria.
 		update(updateValues, searchName, con);

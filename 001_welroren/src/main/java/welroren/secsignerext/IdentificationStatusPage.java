@@ -6,23 +6,23 @@ import java.sql.SQLException;
 public class IdentificationStatusPage extends SignaturePortalBase2 {
 
 	@Override
-	protected void fillDefaults(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		super.fillDefaults(requestContext, connection);
+	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+		super.doGet(requestContext, connection);
 		if (!isAccessGranted()) {
 			throw accessDenied();
 		}
 		
 		String identPrcessId = getPathValue("IdentificationProcess");
-		IdentEventCode identStatus = IdentEventCode.fromValue(getParam("identstate"));
+		IdentEventCode identStatus = IdentEventCode.fromValue(getParameter("identstate"));
 		SignMeIdentProcess identProcess = ServiceRegistry.getInstance().getIdentProcessService().findProcess(identPrcessId);
 		if (null != identProcess && null != identStatus) {
 			identProcess.setIdentStatus(identStatus);
 		}
-		outputParams.put("identprocessid", identPrcessId);
+		responseData.put("identprocessid", identPrcessId);
 		
 		if (isParamSet("CheckIdentProcess") && identProcess != null) {
-			outputParams = ServiceRegistry.getInstance().getIdentProcessService().getProcessStatus(identPrcessId).toMap();
-			outputParams.put("referrer", identProcess.getVerificationId());
+			responseData = ServiceRegistry.getInstance().getIdentProcessService().getProcessStatus(identPrcessId).toMap();
+			responseData.put("referrer", identProcess.getVerificationId());
 		}
 		
 		

@@ -8,19 +8,19 @@ import welroren.secpki.bo.IdentifiedUser;
  * Exposes IdentifiedUserDao, taken from DaoFactory, through IdentifiedUserRepository with the
  * injected per-request connection.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class IdentifiedUserDao2 extends BaseDao<IdentifiedUser> implements IdentifiedUserRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<IdentifiedUser> createDao() {
+    protected AbstractDao<IdentifiedUser> getDao() {
         return DaoFactory.getDao(IdentifiedUserDao.class);
     }
 
     @Override
-    protected IdentifiedUser createEntity() {
+    protected IdentifiedUser newEntity() {
         return new IdentifiedUser();
     }
 

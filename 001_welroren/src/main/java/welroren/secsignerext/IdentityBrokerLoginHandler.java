@@ -47,7 +47,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	}
 
 	private final void handleRequest() {
-		transactionManager = RequestContext.create();
+		transactionManager = RequestContext.newContext();
 		try {
 			connection = openConnection(transactionManager);
 			dispatchRequest();
@@ -72,8 +72,8 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		Logger.info("Process Open ID Identity Broker Authorization Call");
 		String s = requestRouter.getPath().substring("OpenIDIdentityBrokerAuthorization/".length());
 		identityBrokerRequest = new IdentityBrokerRequest(s, getOrgId());
-		String onboardingName = getParam("secsign-server-login-onboarding");
-		onboardingHandler = (LoginSession) loadSession(onboardingName, true);
+		String onboardingName = getParameter("secsign-server-login-onboarding");
+		onboardingHandler = (LoginSession) findSession(onboardingName, true);
 		final String relayState = onboardingHandler != null ? "losp_" + onboardingName : null;
 		final String authorizationURL = identityBrokerRequest.buildAuthorizationUrl(relayState, connection);
 
@@ -81,7 +81,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			Logger.error(
 					"Can't resolve OIDC authorization URL for identityProviderName=\"" + s + "\"");
 			redirectWithMessage(
-					Messages.appendErrorCode(Messages.baseErrorUrl(getRequestPath()),
+					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000004),
 					null, connection);
 		} else {
@@ -96,7 +96,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			if (status.getUserStatusTypeId().longValue() == 1L) {
 				return false;
 			} else {
-				String msg = LocalizerFactory.forOrg(this.identityProvider.getOrgId()).getText("30000301", this.getRequestPath());
+				String msg = LocalizerFactory.forOrg(this.identityProvider.getOrgId()).getText("30000301", this.getPath());
 
 				Logger.warn("Can't login user by OIDC, as the internal user '" + this.secSignId
 						+ "' is deactivated (userStatusType=" + status.getUserStatusTypeId() + ").");
@@ -632,14 +632,14 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		if (requestParams.findParameter("error") != null) {
 			Logger.info("Open ID Identity Broker Login Call encountered an error: '" + requestParams.findParameter("error") + "'. Abort Login call");
 			redirectWithMessage(
-					Messages.appendErrorCodeWithDetail(Messages.baseErrorUrl(getRequestPath()),
+					Messages.appendErrorCodeWithDetail(Messages.baseErrorUrl(getPath()),
 							70000003, s),
 					null, connection);
 		}
 
 		if (requestParams.findParameter("code") == null) {
 			redirectWithMessage(
-					Messages.appendErrorCode(Messages.baseErrorUrl(getRequestPath()),
+					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000005),
 					null, connection);
 		}
@@ -655,7 +655,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		if (IdentityBrokerRequest.isErrorToken(tokenResponse.getAccessToken())) {
 			redirectWithMessage(
-					Messages.appendErrorCode(Messages.baseErrorUrl(getRequestPath()),
+					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000001),
 					null, connection);
 		}
@@ -668,16 +668,16 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		if (!this.checkGroupMembership()) {
 			redirectWithMessage(
-					Messages.appendErrorCode(Messages.baseErrorUrl(getRequestPath()),
+					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000000),
 					null, connection);
 		}
 
 		if (hasParameter("state")) {
-			final String stateParam = getFirstParameter(new String[] { "state" });
+			final String stateParam = getParameter(new String[] { "state" });
 			if (StringUtils.isNotEmpty(stateParam) && stateParam.startsWith("losp_")) {
 				final String onboardingName = stateParam.substring("losp_".length());
-				onboardingHandler = (LoginSession) this.loadSession(onboardingName, true);
+				onboardingHandler = (LoginSession) this.findSession(onboardingName, true);
 			}
 		}
 
@@ -747,8 +747,8 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 				secSignIdUse.setProviderType(identityBrokerRequest.getIdentityProvider().getProviderType());
 				secSignIdUse.setAuthMethod("OIDC");
 				secSignIdUse.setProviderName(identityBrokerRequest.getIdentityProvider().getDisplayName());
-				secSignIdUse.setRemoteAddress(getRemoteAddress().getHostAddress());
-				secSignIdUse.setUserAgent(getRequestParams().getUserAgent());
+				secSignIdUse.setRemoteAddress(getClientAddress().getHostAddress());
+				secSignIdUse.setUserAgent(getRequest().getUserAgent());
 				secSignIdUse.setUseDate(lastLogin);
 				logger.insert(secSignIdUse, connection);
 			} catch (ValidationException | ServiceException | SQLException exc) {
@@ -940,7 +940,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						groupMembershipUpdate.setGroupNames(names);
 						try {
 							userGroupMemberDao.updateMembers(this.connection, groupMembershipUpdate);
-						} catch (SQLException | SignatureException | ServiceException se) {
+						} catch (SQLException | ValidationException | ServiceException se) {
 							throw new WorkflowException(
 									"User groups of SecSign id cannot be updated: " + se.getMessage(),
 									500, se);
@@ -1079,7 +1079,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	private final void handleOnboardingDone() throws IdentityBrokerException {
 		Logger.info("Processing an OpenID-IdentityBroker-Onboarding-Done call.");
 
-		final BaseSession currentSession = (BaseSession) loadSession(this.getParam("secsign-sessionid"), true);
+		final BaseSession currentSession = (BaseSession) findSession(this.getParameter("secsign-sessionid"), true);
 		if (currentSession == null) {
 			throw new IdentityBrokerException("OpenID Connect Identity Broker onboarding done request did not find the session.", 6);
 		}
@@ -1095,7 +1095,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 			redirect(requestParams.getParameter("secsign-target-path"),
 					303,
-					CollectionUtils.toList(new CookieSpec[] { serverSession.getCookie() }));
+					CollectionUtil.toList(new CookieSpec[] { serverSession.getCookie() }));
 		} catch (WorkflowException e) {
 			final String error = "Open ID Identity Broker OnBoarding Done Call encountered an error: " + e.getMessage();
 			Logger.error(error);
@@ -1113,7 +1113,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		final SecSignIdLookup secSignIdLookup = new SecSignIdLookup(this.transactionManager, null);
 
 		// load current session
-		BaseSession currentSessionBaseclass = getCurrentSession();
+		BaseSession currentSessionBaseclass = getSession();
 		if (currentSessionBaseclass == null) {
 			throw new IdentityBrokerException(
 					"OpenID Connect Identity Broker onboarding done request did not find the session.",
@@ -1123,7 +1123,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		final String externalUser = currentSession.getExternalUser();
 
-		String tempSecSignId = getFirstParameter(new String[] { "secsignid" });
+		String tempSecSignId = getParameter(new String[] { "secsignid" });
 		if (tempSecSignId == null) {
 			tempSecSignId = "";
 		}
@@ -1134,7 +1134,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		} catch (SQLException | ServiceException e) {
 			Logger.error(e);
 			currentSessionBaseclass.invalidate();
-			this.sendLoginRedirect(BaseSession.getLoginUrl());
+			this.sendLoginRedirect(LoginUrls.getLoginUrl());
 			throw new IdentityBrokerException(
 					"Could not connect to database to find SecSign ID user.", 6);
 		}
@@ -1151,7 +1151,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						7,
 						true);
 				secSignIdSession.setExternalUser(externalUser);
-				currentSessionBaseclass = createLoginSession(
+				currentSessionBaseclass = createSession(
 						secSignIdSession,
 						tempSecSignId,
 						"SecSign ID Server",
@@ -1164,7 +1164,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						"OpenID Connect Identity Broker request failed to create a log-in session for SecSign ID='"
 								+ tempSecSignId + "': " + e.getMessage());
 				currentSessionBaseclass.invalidate();
-				this.sendLoginRedirect(BaseSession.getLoginUrl());
+				this.sendLoginRedirect(LoginUrls.getLoginUrl());
 
 				throw new IdentityBrokerException(
 						"Could not link the extern user '" + externalUser
@@ -1184,7 +1184,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	private final void handleAuthorizeDone() throws IdentityBrokerException {
 		Logger.info("Processing an IdentityBrokerAuthorize Done call.");
 
-		final BaseSession baseSession = getCurrentSession();
+		final BaseSession baseSession = getSession();
 
 		if (baseSession == null) {
 			throw new IdentityBrokerException(
@@ -1196,7 +1196,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		try {
 			session.markLoggedIn(this.connection);
 			redirect(requestParams.getParameter("secsign-target-path"),
-					303, CollectionUtils.toList(new CookieSpec[] { session.getCookie() }));
+					303, CollectionUtil.toList(new CookieSpec[] { session.getCookie() }));
 		} catch (WorkflowException e) {
 			Logger.error(e);
 			Logger.error("OpenID Connect Identity Broker request failed to create a log-in session for SecSign ID='"
@@ -1216,8 +1216,8 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	private final void handleLogout() throws IdentityBrokerException {
 		Logger.info("Processing an IdentityBroker Logout call.");
 
-		final String serverSessionId = this.getParam("secsign-server-session-id");
-		final BaseSession session = (BaseSession) this.loadSession(serverSessionId, false);
+		final String serverSessionId = this.getParameter("secsign-server-session-id");
+		final BaseSession session = (BaseSession) this.findSession(serverSessionId, false);
 
 		if (!(session instanceof AzureAdSession)) {
 			final String redirectUrl = UrlUtils.getBaseUrl(getOrgId());
@@ -1244,7 +1244,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			return;
 		}
 
-		requestParams = this.getRequestParams();
+		requestParams = this.getRequest();
 		if (requestRouter.isAuthorizationCall()) {
 			processAuthorization();
 		} else if (requestRouter.isLoginCall()) {

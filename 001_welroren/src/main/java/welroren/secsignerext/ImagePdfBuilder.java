@@ -22,7 +22,7 @@ public final class ImagePdfBuilder {
 	 */
 	private static PdfDocument createPdfFromImages(
 			List<? extends RenderedImage> images,
-			PdfRectangle pageBox)
+			FloatRectangle pageBox)
 					throws IOException, ParseException {
 		Logger.info(
 				"Create pdf document from images ("
@@ -44,7 +44,7 @@ public final class ImagePdfBuilder {
 				pdf.addIndirectObject((PdfObject) info));
 		PdfStringObject documentId =
 				PdfStringObject.fromBytes(
-						PdfWriter.createDocumentId(), PdfStringFormat.Kind.HEX);
+						PdfWriter.createDocumentId(), PdfString.StringForm.HEX);
 		// Both ID entries are the same new identifier, as for a file that has never been updated.
 		root.put(PdfName.ID, new PdfArray(new PdfObject[] {documentId, documentId}));
 		PdfDictionary transGroup = new PdfDictionary(pdf);
@@ -66,7 +66,7 @@ public final class ImagePdfBuilder {
 				PdfStringObject.fromText("ExampleSoft PDFConverter"));
 		info.put(PdfName.TITLE,
 				PdfStringObject.fromText("ExampleSoft PDFConverter"));
-		info.put(PdfName.CREATIONDATE, pdfDate);
+		info.put(PdfName.CREATION_DATE, pdfDate);
 		
 		// Pages-Root
 		pages.put(PdfName.TYPE, PdfName.PAGES);
@@ -86,11 +86,11 @@ public final class ImagePdfBuilder {
 			final int width = image.getWidth();
 			final int height = image.getHeight();
 			final int space = 100;
-			PdfRectangle pageAreaForImage;
+			FloatRectangle pageAreaForImage;
 			// Without a page box the page is the image size plus 100 in each dimension: an 800 x
 			// 600 image gets a 900 x 700 page.
 			if(pageBox == null) {
-				pageAreaForImage = new PdfRectangle(
+				pageAreaForImage = new FloatRectangle(
 						0.0F, 0.0F, width + space, height + space);
 			}
 			else {
@@ -150,8 +150,8 @@ public final class ImagePdfBuilder {
 					(PdfObject) pageDict)});
 			// MediaBox is [0 0 width height] with both sizes truncated to whole units.
 			PdfArray page = new PdfArray();
-			page.add(new PdfObject[] {PdfInteger.fromLong(0L)});
-			page.add(new PdfObject[] {PdfInteger.fromLong(0L)});
+			page.add(new PdfObject[] {PdfInteger.valueOf(0L)});
+			page.add(new PdfObject[] {PdfInteger.valueOf(0L)});
 			page.add(new PdfObject[] {PdfInteger.valueOf(
 					(int) pageAreaForImage.width)});
 			page.add(new PdfObject[] {PdfInteger.valueOf(
@@ -159,7 +159,7 @@ public final class ImagePdfBuilder {
 			PdfDictionary pageStream = new PdfDictionary(pdf);
 			pageDict.put(PdfName.TYPE, PdfName.PAGE);
 			pageDict.put(PdfName.RESOURCES, resources);
-			pageDict.put(PdfName.MEDIABOX, page);
+			pageDict.put(PdfName.MEDIA_BOX, page);
 			pageDict.put(PdfName.CONTENTS, pdf.addIndirectObject((PdfObject) pageStream));
 			// Refers to the same indirect pages object that the catalog holds.
 			pageDict.put(PdfName.PARENT, catalog.getObject(PdfName.PAGES));
@@ -182,7 +182,7 @@ public final class ImagePdfBuilder {
 			metadata += "\n</rdf:Description>";
 			metadata += "\n\n</rdf:RDF>";
 			metadata += "\n<?xpacket end='r'?>";
-			meta.setRawStreamData(
+			meta.setRawStream(
 					metadata.getBytes(StandardCharsets.UTF_8));
 			pageDict.put(PdfName.METADATA, pdf.addIndirectObject((PdfObject) meta));
 			// An image XObject fills the unit square, so cm scales it to the page size minus the
@@ -196,7 +196,7 @@ public final class ImagePdfBuilder {
 					+"\n"
 					+"Q Q";
 			byte[] contentStream = contentCommand.getBytes(StandardCharsets.UTF_8);
-			pageStream.setStreamData(contentStream);
+			pageStream.setEncodedStream(contentStream);
 			// create image dictionary
 			PdfDictionary obj=  new PdfDictionary(pdf);
 			resources.put(PdfName.XOBJECT, imageObjects);
@@ -207,10 +207,10 @@ public final class ImagePdfBuilder {
 			obj.put(PdfName.WIDTH, PdfInteger.valueOf(width));
 			obj.put(PdfName.HEIGHT, PdfInteger.valueOf(height));
 			if(flate)
-				obj.put(PdfName.COLORSPACE, PdfName.DEVICEGRAY);
+				obj.put(PdfName.COLOR_SPACE, PdfName.DEVICE_GRAY);
 			else
-				obj.put(PdfName.COLORSPACE, PdfName.DEVICERGB);
-			obj.put(PdfName.BITSPERCOMPONENT,
+				obj.put(PdfName.COLOR_SPACE, PdfName.DEVICE_RGB);
+			obj.put(PdfName.BITS_PER_COMPONENT,
 					PdfInteger.valueOf(bitsPerComponent));
 			if(flate) {
 				int colors = -1;
@@ -222,16 +222,16 @@ public final class ImagePdfBuilder {
 				dict.put(PdfName.PREDICTOR, PdfInteger.valueOf(colors));
 				dict.put(PdfName.COLUMNS, PdfInteger.valueOf(width));
 				dict.put(PdfName.COLORS, PdfInteger.valueOf(height));
-				obj.put(PdfName.DECODEPARMS, (PdfObject) dict);
-				obj.put(PdfName.FILTER, PdfName.FLATEDECODE);
-				obj.setRawStreamData(imageData[0]);
+				obj.put(PdfName.DECODE_PARMS, (PdfObject) dict);
+				obj.put(PdfName.FILTER, PdfName.FLATE_DECODE);
+				obj.setRawStream(imageData[0]);
 			}
 			else if(dct) {
-				obj.put(PdfName.FILTER,PdfName.DCTDECODE);
-				obj.setRawStreamData(imageData[0]);
+				obj.put(PdfName.FILTER,PdfName.DCT_DECODE);
+				obj.setRawStream(imageData[0]);
 			}
 			else
-				obj.setStreamData(imageData[0]);
+				obj.setEncodedStream(imageData[0]);
 		}
 		pdf.setTrailer(root);
 		byte[] b = pdf.toBytes();
@@ -314,7 +314,7 @@ public final class ImagePdfBuilder {
 		PdfDictionary pdfDict = new PdfDictionary(doc);
 		pdfDict.put(PdfName.TYPE, PdfName.METADATA);
 		pdfDict.put(PdfName.SUBTYPE, PdfName.XML);
-		pdfDict.setRawStreamData(result.getBytes(StandardCharsets.UTF_8));
+		pdfDict.setRawStream(result.getBytes(StandardCharsets.UTF_8));
 		
 		return pdfDict;
 	}
@@ -335,7 +335,7 @@ public final class ImagePdfBuilder {
 		ICC_Profile profile = ICC_Profile.getInstance(ICC_ColorSpace.CS_sRGB);
 		PdfDictionary iccProfile = new PdfDictionary(pdf);
 		iccProfile.put(PdfName.N, PdfInteger.valueOf(profile.getNumComponents()));
-		iccProfile.setStreamData(profile.getData());
+		iccProfile.setEncodedStream(profile.getData());
 		outputInt.put(PdfName.TYPE, PdfName.OUTPUTINTENT);
 		// GTS_PDFA1 is the output intent subtype PDF/A-1 expects.
 		outputInt.put(PdfName.S, PdfName.GTS_PDFA1);
@@ -353,7 +353,7 @@ public final class ImagePdfBuilder {
 	 * @throws ParseException Failure.
 	 */
 	public static PdfDocument convert(
-			RenderedImage img, PdfRectangle pageBox)
+			RenderedImage img, FloatRectangle pageBox)
 					throws IOException, ParseException {
 		// Only an EditableMultiPageImage is split into pages. Any other image, even another
 		// MultiPageImage, becomes one page.

@@ -24,7 +24,7 @@ public class IncrHashTreeDao extends AbstractDao<IncrHashTree> {
 	 * it.
 	 */
 	@Override
-	public void save(@NotNull IncrHashTree tree, Connection con) throws SQLException, ServiceException, SignatureException {
+	public void save(@NotNull IncrHashTree tree, Connection con) throws SQLException, ServiceException, ValidationException {
 		
 		tree.setState(IncrHashTree.DEFAULT_STATE);
 		save(tree, con, false);	

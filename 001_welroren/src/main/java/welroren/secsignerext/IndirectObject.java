@@ -32,8 +32,8 @@ public class IndirectObject extends PdfObject2 {
     int objGen = -1;
     tokenizer.nextToken();
     // token type -3 carries numbers and keywords
-    if (tokenizer.type == -3) {
-      PdfNumber number = PdfNumber.parse(tokenizer.token);
+    if (tokenizer.ttype == -3) {
+      PdfNumber number = PdfNumber.parse(tokenizer.sval);
       if (number instanceof PdfInteger) {
         objNr = number.intValue();
       }
@@ -43,33 +43,33 @@ public class IndirectObject extends PdfObject2 {
     // and so throws.
     if (objNr < 0) {
       throw new ParseException(
-          "PDF object tokenizer found type '" + tokenizer.type + "'='" + tokenizer.token + '\'' +
+          "PDF object tokenizer found type '" + tokenizer.ttype + "'='" + tokenizer.sval + '\'' +
               " where an object number was expected at offset " + tokenizer.offset, 0);
     }
 
     // the generation number should follow
     tokenizer.nextToken();
-    if (tokenizer.type == -3) {
-      PdfNumber number = PdfNumber.parse(tokenizer.token);
+    if (tokenizer.ttype == -3) {
+      PdfNumber number = PdfNumber.parse(tokenizer.sval);
       if (number instanceof PdfInteger) {
         objGen = number.intValue();
       }
     }
     if (objGen < 0) {
       throw new ParseException(
-          "PDF object tokenizer found type '" + tokenizer.type + "'='" + tokenizer.token + '\'' +
+          "PDF object tokenizer found type '" + tokenizer.ttype + "'='" + tokenizer.sval + '\'' +
               " where an object generation was expected", 0);
     }
 
     // "obj" keyword shall follow
     tokenizer.nextToken();
-    if (tokenizer.type != -3) {
+    if (tokenizer.ttype != -3) {
       throw new ParseException(
-          "PDF object tokenizer found type '" + tokenizer.type + "'='" + tokenizer.token + '\'' +
+          "PDF object tokenizer found type '" + tokenizer.ttype + "'='" + tokenizer.sval + '\'' +
               " where an object start tag was expected", 0);
     }
 
-    String line = tokenizer.token;
+    String line = tokenizer.sval;
     if (!"obj".equals(line)) {
       throw new ParseException("Found '" + line + "' where 'obj' was expected", 0);
     }
@@ -83,21 +83,21 @@ public class IndirectObject extends PdfObject2 {
 
     tokenizer.nextToken();
     // A missing endobj is only warned about. Tokens are skipped until one equals "endobj".
-    if (tokenizer.type != -3) {
+    if (tokenizer.ttype != -3) {
       Logger.warn(
-          "PDF object tokenizer found type " + tokenizer.type + " where an endobj was expected (obj="
+          "PDF object tokenizer found type " + tokenizer.ttype + " where an endobj was expected (obj="
               + objNr + ")");
 
       // keep reading tokens until reaching an end flag.
-      while (!"endobj".equals(tokenizer.token)) {
+      while (!"endobj".equals(tokenizer.sval)) {
         tokenizer.nextToken();
       }
     }
-    line = tokenizer.token;
+    line = tokenizer.sval;
     if (!"endobj".equals(line)) {
       Logger.warn("Found '" + line + "' where 'endobj' was expected for object " + objNr);
     }
-    tokenizer.unread();
+    tokenizer.pushBack();
     return parsedObject;
   }
 

@@ -22,13 +22,13 @@ public class InheritedConfigResource
     //~ Methods ------------------------------------------------------------------------------------
 
     @Override
-    protected Set<Integer> getValidStatusCodes()
+    protected Set<Integer> getAllowedSessionTypes()
     {
-        return tenantValidStatusCodes;
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void load( RequestContext ctx, Connection con )
+    protected void doGet( RequestContext ctx, Connection con )
           throws WorkflowException, SQLException, ServiceException
     {
         if ( hasPermission( "welroren.secsignid.rest.v1.TenantConfiguration.getTenantConfiguration" ) )
@@ -37,29 +37,29 @@ public class InheritedConfigResource
             OrgInheritedConfigTO cfg = ServiceRegistry.getInstance().getOrgConfigDao().
                   findByOrgId( orgId );
             result = toConfigMap( cfg );
-        } else throw new WorkflowException( "User '"+currentUser.getName()+"' is not allowed to get details of the org inheriting config.", 403 );
+        } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get details of the org inheriting config.", 403 );
     }
 
     @Override
-    protected void save( RequestContext ctx, Connection con )
+    protected void doPost( RequestContext ctx, Connection con )
           throws SQLException, ServiceException, WorkflowException
     {
         if ( hasPermission( "welroren.secsignid.rest.v1.TenantConfiguration.updateTenantConfiguration" ) )
         {
-            if ( getParamCount() == 1 )
+            if ( getPathSegmentCount() == 1 )
             {
                 saveThemeConfig( getTenantId(),
                                  getRequestBody() );
-            } else throw wrongArgCount();
-        } else throw new WorkflowException( "User '"+currentUser.getName()+"' is not allowed to update the org inheriting config.", 403 );
+            } else throw unknownEndpoint();
+        } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to update the org inheriting config.", 403 );
     }
 
     @Override
-    protected void delete( RequestContext ctx, Connection con )
+    protected void doDelete( RequestContext ctx, Connection con )
           throws WorkflowException
     {
         // not allowed
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     private final Map<String,Object> toConfigMap( OrgInheritedConfigTO cfgItem )
@@ -108,21 +108,21 @@ public class InheritedConfigResource
                 return TenantInheritedConfigTO.create( tenantId, n.getKey(), n.getValue() );
             }).collect( Collectors.toList() );
             ServiceRegistry.getInstance().getOrgConfigDao().saveInherited( tenantId, inheritedCfgItems );
-        } else throw new WorkflowException( "User '"+currentUser.getName()+"' is not allowed to get details of a organization theme configuration.", 403 );
+        } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get details of a organization theme configuration.", 403 );
     }
 
     private final Long getTenantId()
           throws WorkflowException
     {
         Long tenantId = null;
-        if ( !hasArgs() )
+        if ( !hasPathSegments() )
         {
-            tenantId = getCurrentId();
-        } else if ( getParamCount() == 1 )
+            tenantId = getUserId();
+        } else if ( getPathSegmentCount() == 1 )
         {
             // the tenant id itself
-            tenantId = getArgAsLong( 0 );
-        } else throw wrongArgCount();
+            tenantId = getPathSegmentAsLong( 0 );
+        } else throw unknownEndpoint();
         return tenantId;
     }
 }

@@ -81,7 +81,7 @@ public class InitCommandProcessor {
                     }
 
                     ReqCreateAccount pinRequest = new ReqCreateAccount();
-                    PinDao pinDbMgr = new PinDao(RequestContext.getInstance(), session);
+                    PinDao pinDbMgr = new PinDao(RequestContext.getCurrent(), session);
 
                     pinRequest.setPIN(initialPIN);
                     pinRequest.setAccount(acctName);
@@ -96,7 +96,7 @@ public class InitCommandProcessor {
                     if (pinResponse.getStatusCode() == 0) {
 
                         if (!userGroups.isEmpty()) {
-                            UserGroupMemberDao userGroupMemberDbMgr = new UserGroupMemberDao(RequestContext.getInstance(), session);
+                            UserGroupMemberDao userGroupMemberDbMgr = new UserGroupMemberDao(RequestContext.getCurrent(), session);
                             UserGroupMemberRequest userGroupMemberRequest = new UserGroupMemberRequest();
                             userGroupMemberRequest.setUserId(pinResponse.getPin().getUserIdId().intValue());
                             userGroupMemberRequest.setGroupNames((String[]) userGroups.toArray(new String[0]));
@@ -145,7 +145,7 @@ public class InitCommandProcessor {
                             tokenizer.nextToken("\"");
                     }
 
-                    RequestContext ctx = RequestContext.getInstance();
+                    RequestContext ctx = RequestContext.getCurrent();
 
                     UserId userId = new UserId();
                     Person person = new Person();
@@ -243,7 +243,7 @@ public class InitCommandProcessor {
                     userGroup.setName("SysAdmin");
                     userGroup.setOrgId(oid);
                     userGroup.setMaxBoNr(Long.valueOf(1));
-                    UserGroupDao userGroupDbManager = new UserGroupDao(RequestContext.getInstance(), session);
+                    UserGroupDao userGroupDbManager = new UserGroupDao(RequestContext.getCurrent(), session);
                     List groupList = userGroupDbManager.find(userGroup, dbConnection);
 
                     if (!groupList.isEmpty()) {
@@ -256,7 +256,7 @@ public class InitCommandProcessor {
                         String message = "New usergroup with name '" + userGroupName +
                                 "' for orgID " + oid + " created.";
                         Logger.info("INIT: " + message);
-                        RequestContext.getInstance().getAuditLog().log(dbConnection, 2400L, message, oid);
+                        RequestContext.getCurrent().getAuditLog().log(dbConnection, 2400L, message, oid);
                     }
 
                     // The group name is recorded on the command whether or not it was created.
@@ -286,7 +286,7 @@ public class InitCommandProcessor {
                     userGroup.setName(userGroupName);
                     userGroup.setOrgId(oid);
                     userGroup.setMaxBoNr(Long.valueOf(1));
-                    UserGroupDao userGroupDbManager = new UserGroupDao(RequestContext.getInstance(), session);
+                    UserGroupDao userGroupDbManager = new UserGroupDao(RequestContext.getCurrent(), session);
                     List groupList = userGroupDbManager.find(userGroup, dbConnection);
 
                     // An unknown group or process is not treated as an error. The command still
@@ -294,13 +294,13 @@ public class InitCommandProcessor {
                     if (!groupList.isEmpty()) {
                         UserGroup existingUserGroup = (UserGroup) groupList.get(0);
 
-                        DataProcessDao dataProcDbManager = new DataProcessDao(RequestContext.getInstance(), session);
+                        DataProcessDao dataProcDbManager = new DataProcessDao(RequestContext.getCurrent(), session);
                         DataProcess dataProcess = (DataProcess) dataProcDbManager.findByName(dataProcName.trim(), dbConnection);
 
                         if (dataProcess != null) {
-                            ProcessAccessDao processAccessDbManager = new ProcessAccessDao(RequestContext.getInstance(), session);
+                            ProcessAccessDao processAccessDbManager = new ProcessAccessDao(RequestContext.getCurrent(), session);
                             ProcessAccess roleRecord = new ProcessAccess();
-                            roleRecord.setDataProcessId(dataProcess.getBoId());
+                            roleRecord.setDataProcessId(dataProcess.getId());
                             roleRecord.setUserGroupId(existingUserGroup.getId());
                             roleRecord.setReadOnly(Boolean.FALSE);
 
@@ -313,7 +313,7 @@ public class InitCommandProcessor {
                                 String message = "New userrole between usergroup '" + userGroupName +
                                         "' and process '" + dataProcName + "' created.";
                                 Logger.info("INIT: " + message);
-                                RequestContext.getInstance().getAuditLog().log(dbConnection, 2000L, message, oid);
+                                RequestContext.getCurrent().getAuditLog().log(dbConnection, 2000L, message, oid);
                             } else {
                                 initCmd.setResult("Userrole between usergroup '" +
                                         userGroupName + "' and process '" + dataProcName + "'.");
@@ -348,7 +348,7 @@ public class InitCommandProcessor {
                     if (null == trustCenterIds)
                         trustCenterIds = loadTrustCenterIds(dbConnection);
 
-                    OrgTrustCenterDao manager = new OrgTrustCenterDao(RequestContext.getInstance(), session);
+                    OrgTrustCenterDao manager = new OrgTrustCenterDao(RequestContext.getCurrent(), session);
 
                     Long trustCenterIdInSecPKI = (Long) trustCenterIds.get(trustCenterName);
 
@@ -361,7 +361,7 @@ public class InitCommandProcessor {
                     String message =
                             "INIT: Added Trustcenter '" + trustCenterName + "' with ID '" + trustCenterIdInSecPKI + "' to org " + oid + ".";
                     Logger.info(message);
-                    RequestContext.getInstance().getAuditLog().log(dbConnection, 3100L, message, oid);
+                    RequestContext.getCurrent().getAuditLog().log(dbConnection, 3100L, message, oid);
                     initCmd.setSuccess(Boolean.TRUE);
                     initCmd.setResult("OK");
 
@@ -396,7 +396,7 @@ public class InitCommandProcessor {
                     if (null == trustCenterIdInSecPKI)
                         throw new Exception("Trustcenter '" + trustCenterName + "' could not be found in SecPKI's database.");
 
-                    TrustedCaRepository manager = new TrustedCaRepository(RequestContext.getInstance(), session);
+                    TrustedCaRepository manager = new TrustedCaRepository(RequestContext.getCurrent(), session);
                     // The Long ID is narrowed to int for this call.
                     manager.startCrlDownload(Integer.valueOf(trustCenterIdInSecPKI.intValue()), loadCrlRightNow, dbConnection);
 
@@ -404,7 +404,7 @@ public class InitCommandProcessor {
                             "INIT: Started CRL download for Trustcenter '" + trustCenterName + "' with ID '" + trustCenterIdInSecPKI +
                                     (loadCrlRightNow ? "' and loaded CRL." : "'.");
                     Logger.info(message);
-                    RequestContext.getInstance().getAuditLog().log(dbConnection, 3100L, message, oid);
+                    RequestContext.getCurrent().getAuditLog().log(dbConnection, 3100L, message, oid);
                     initCmd.setSuccess(Boolean.TRUE);
                     initCmd.setResult("OK");
 
@@ -444,7 +444,7 @@ public class InitCommandProcessor {
                     String message =
                             "INIT: SET " + action + " TO " + newLogLevel;
                     Logger.info(message);
-                    RequestContext.getInstance().getAuditLog().log(dbConnection, 3100L, message, oid);
+                    RequestContext.getCurrent().getAuditLog().log(dbConnection, 3100L, message, oid);
                     initCmd.setSuccess(Boolean.TRUE);
                     initCmd.setResult("OK");
 
@@ -472,7 +472,7 @@ public class InitCommandProcessor {
         // later replaces the earlier ID.
         Map result = new HashMap();
 
-        TrustedCaRepository manager = new TrustedCaRepository(RequestContext.getInstance(), session);
+        TrustedCaRepository manager = new TrustedCaRepository(RequestContext.getCurrent(), session);
         Iterator trustCentersIterator = manager.findAll(dbConnection).iterator();
 
         while (trustCentersIterator.hasNext()) {
@@ -483,7 +483,7 @@ public class InitCommandProcessor {
         return result;
     }
 
-    private final Integer setLogLevel(String paramName, int[] allowedValues, boolean forSql, String cmd, Connection dbConnection) throws SQLException, ServiceException, SignatureException {
+    private final Integer setLogLevel(String paramName, int[] allowedValues, boolean forSql, String cmd, Connection dbConnection) throws SQLException, ServiceException, ValidationException {
         Integer newLogLevel;
 
         // The value follows the first '=', or the first space if there is no '='. Both
@@ -523,8 +523,8 @@ public class InitCommandProcessor {
 
         // Without a RequestContext the server ID is -1, and the first row of the whole table is
         // updated instead of this server's row.
-        long myServerId = null == RequestContext.getInstance() ? -1L : RequestContext.getInstance().getServerId();
-        SecPKILogLevelHandler logger = new SecPKILogLevelHandler(RequestContext.getInstance(), session);
+        long myServerId = null == RequestContext.getCurrent() ? -1L : RequestContext.getCurrent().getServerId();
+        SecPKILogLevelHandler logger = new SecPKILogLevelHandler(RequestContext.getCurrent(), session);
         SecPKILogLevel logLevelRecord = new SecPKILogLevel();
 
         List logLevels;

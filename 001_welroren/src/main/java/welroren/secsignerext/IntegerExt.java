@@ -18,7 +18,7 @@ public class IntegerExt extends CertificateExtension {
     public IntegerExt(BigInteger value) {
         super();
         // Built values always get the INTEGER_EXTENSION identifier and are non-critical.
-        this.oid = ObjectIdentifier.getInstance(ObjectIdentifier.INTEGER_EXTENSION);
+        this.oid = ObjectIdentifier.of(ObjectIdentifier.INTEGER_EXTENSION);
         this.critical = false;
         this.value7 = new ASN1Integer(value);
         // value7 and value refer to the same object, so both views stay consistent.
@@ -55,7 +55,7 @@ public class IntegerExt extends CertificateExtension {
      * Gets the prettyprint String for the IntegerExt.
      */
     @Override
-    public String prettyPrint(final String indent, boolean needIndentation) {
-        return this.value7.prettyPrint(indent, needIndentation);
+    public String toDisplayString(final String indent, boolean needIndentation) {
+        return this.value7.toDisplayString(indent, needIndentation);
     }
 }

@@ -21,11 +21,7 @@ import welroren.workflow.bo.WorkflowConf;
  * 'invalidateDownloadNoteWithSingleFile' is enabled</li> <li>The setting 'invalidateEntryInPdf' is disabled</li> </ul>
  * Otherwise the document itself is returned.
  */
-@ComponentConfig(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        singleton = false
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class InvalidatedDocumentArchiver implements WorkflowDocumentAccess {
 
     @Injected
@@ -46,14 +42,14 @@ public class InvalidatedDocumentArchiver implements WorkflowDocumentAccess {
         WorkflowConf conf = confProvider.getWorkflowConf(userContext.getPort());
 
         // Boolean.TRUE.equals treats a null invalidated flag as not invalidated.
-        if (Boolean.TRUE.equals(doc.isInvalidated())
+        if (Boolean.TRUE.equals(doc.getInvalidated())
                 && conf != null
                 && conf.getSettingBoolean("invalidateDownloadNoteWithSingleFile")
                 && !conf.getSettingBoolean("invalidateEntryInPdf")) {
             // Keys are the entries to zip. Values are source document IDs, which zipDocuments uses
             // to link entries that share an ID.
             Map<DocumentAttachment, Long> docs = new HashMap<>();
-            DocumentAttachment attachment = new DocumentAttachment(doc.getContentBytes(), doc.getDocumentName(), DocumentKind.DOCUMENT);
+            DocumentAttachment attachment = new DocumentAttachment(doc.getContent(), doc.getFileName(), DocumentKind.DOCUMENT);
 
             docs.put(attachment, doc.getId());
 
@@ -75,10 +71,10 @@ public class InvalidatedDocumentArchiver implements WorkflowDocumentAccess {
             }
 
             // Example: a document named "a.pdf" yields "a.pdf-invalidated-archive.zip".
-            String fileName = doc.getDocumentName() + "-invalidated-archive.zip";
+            String fileName = doc.getFileName() + "-invalidated-archive.zip";
             file = new UploadedFile(content, fileName);
         } else {
-            file = new UploadedFile(doc.getContentBytes(), doc.getDocumentName());
+            file = new UploadedFile(doc.getContent(), doc.getFileName());
         }
 
         return file;
@@ -93,7 +89,7 @@ public class InvalidatedDocumentArchiver implements WorkflowDocumentAccess {
      */
     private final byte[] zipDocuments(Map<DocumentAttachment, Long> docs, boolean addRevNotesToDocs) throws ServiceException,
             IOException {
-        Log.info("Creating a zip archive containing " + docs.size() + " documents.");
+        Logger.info("Creating a zip archive containing " + docs.size() + " documents.");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ZipOutputStream zipStream = new ZipOutputStream(baos);

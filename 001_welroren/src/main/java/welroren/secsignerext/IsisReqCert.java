@@ -18,13 +18,13 @@ public class IsisReqCert extends CertificateExtension {
     // untagged value is read directly as a certificate sequence.
     if (asn1Object instanceof ASN1TaggedObject) {
       ASN1TaggedObject taggedObject = (ASN1TaggedObject) asn1Object;
-      int tag = taggedObject.getTag();
+      int tag = taggedObject.getTagNo();
       // Tags outside 0..1 are rejected before the content is cast.
       if (tag < 0 || tag > 1) {
         throw new ParseException("Unknown tag in isis-req-cert: " + tag, tag);
       }
       // The tagged content is an OCTET STRING holding the complete certificate encoding.
-      byte[] bytes = ((ASN1OctetString)taggedObject.getObject()).getBytes();
+      byte[] bytes = ((ASN1OctetString)taggedObject.getObject()).getOctets();
       switch (tag) {
         case 0:
           publicKeyCertificate = new Certificate2(bytes);
@@ -43,7 +43,7 @@ public class IsisReqCert extends CertificateExtension {
   /**
    * Erzeugen neuer isis-req-cert-Erweiterungen
    */
-  public IsisReqCert(Certificate certificate) throws ParseException {
+  public IsisReqCert(Certificate2 certificate) throws ParseException {
     this.oid = ObjectIdentifier.of(ObjectIdentifier.ISIS_REQ_CERT);
     this.critical = false;
     ASN1OctetString asn1OctetString = new ASN1OctetString(certificate.getEncoded());
@@ -90,7 +90,7 @@ public class IsisReqCert extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) throws ParseException {
+  public String toDisplayString(String indent, boolean first) throws ParseException {
     final String nextIndent = indent + "    ";
     StringBuilder builder = new StringBuilder();
     if (first) {

@@ -32,14 +32,14 @@ public class IssuingDistPointExt extends CertificateExtension {
         for (int i = 0; i < encodedSequence.size(); i++) {
             final ASN1TaggedObject taggedObj = (ASN1TaggedObject) encodedSequence.get(i);
 
-            switch (taggedObj.getTagNumber()) {
+            switch (taggedObj.getTagNo()) {
                 case 0:
                     // Component [0] wraps a DistributionPointName choice.
                     ASN1TaggedObject distrPointStt = (ASN1TaggedObject) taggedObj.getObject();
-                    int pointType = distrPointStt.getTagNumber();
+                    int pointType = distrPointStt.getTagNo();
 
                     if (pointType == 0) {
-                        ASN1Sequence pointSeq = (ASN1Sequence) distrPointStt.getObjectWithTag(16);
+                        ASN1Sequence pointSeq = (ASN1Sequence) distrPointStt.getObject(16);
 
                         for (int j = 0; j < pointSeq.size(); j++) {
                             ASN1TaggedObject pointObj = (ASN1TaggedObject) pointSeq.get(j);
@@ -57,7 +57,7 @@ public class IssuingDistPointExt extends CertificateExtension {
                     break;
                 case 4:
                     // [4] is indirectCRL, and universal tag 1 is BOOLEAN.
-                    final ASN1Boolean indirectBool = (ASN1Boolean) taggedObj.getObjectWithTag(1);
+                    final ASN1Boolean indirectBool = (ASN1Boolean) taggedObj.getObject(1);
                     this.indirectCrl = (boolean) indirectBool.getValue();
                     break;
                 default:
@@ -65,7 +65,7 @@ public class IssuingDistPointExt extends CertificateExtension {
                         // Other components are only logged, together with the encoding of the
                         // whole extension. A failure while logging is swallowed so parsing goes
                         // on.
-                        Log.debug("CRLIssueDistP: [" + taggedObj.getTagNumber() + "] "
+                        Logger.debug("CRLIssueDistP: [" + taggedObj.getTagNo() + "] "
                                 + HexUtil.toHex(value.getEncoded()));
                     } catch (final Exception e) {
                         // ignore
@@ -77,13 +77,13 @@ public class IssuingDistPointExt extends CertificateExtension {
 
     @Override
     public ObjectIdentifier getOid() {
-        return ObjectIdentifier.getInstance(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT);
+        return ObjectIdentifier.of(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT);
     }
 
     @Override
-    public String prettyPrint(String indent, boolean needIndentation) throws ParseException {
+    public String toDisplayString(String indent, boolean needIndentation) throws ParseException {
         // Prints the raw ASN.1 value, and indirectCrl is not shown separately.
-        return this.value.prettyPrint(indent, needIndentation);
+        return this.value.toDisplayString(indent, needIndentation);
     }
 
 }

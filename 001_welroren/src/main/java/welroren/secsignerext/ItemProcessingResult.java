@@ -24,7 +24,7 @@ public class ItemProcessingResult {
         try {
             node = itemProcessingResultNode.getChild("name");
         } catch (ParseException e) {
-            Logger.logException(e);
+            Logger.error(e);
             throw new ParseException("Could not parse the name node in sign-me's itemsAndTheirProcessingResults '" + itemProcessingResultNode + "': " + e.getMessage(), 0);
         }
         if (null == node)
@@ -34,7 +34,7 @@ public class ItemProcessingResult {
         try {
             node = itemProcessingResultNode.getChild("signatureState");
         } catch (ParseException e) {
-            Logger.logException(e);
+            Logger.error(e);
             throw new ParseException("Could not parse the signatureState node in sign-me's itemsAndTheirProcessingResults '" + itemProcessingResultNode + "': " + e.getMessage(), 0);
         }
         if (null == node)
@@ -46,7 +46,7 @@ public class ItemProcessingResult {
         try {
             node = itemProcessingResultNode.getChild("contentOrSignedContent");
         } catch (ParseException e) {
-            Logger.logException(e);
+            Logger.error(e);
             throw new ParseException("Could not parse the contentOrSignedContent node in sign-me's itemsAndTheirProcessingResults '" + itemProcessingResultNode + "': " + e.getMessage(), 0);
         }
         // A missing content node yields null content, not an empty array.

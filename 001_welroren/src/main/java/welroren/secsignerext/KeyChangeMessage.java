@@ -8,7 +8,7 @@ import java.text.ParseException;
  * Key change request: a new public key, its signed form, a new key id and a device id hash, plus
  * optional device details under tags 10001, 10002 and 106 to 108.
  */
-public class KeyChangeMessage extends ConstructedElement {
+public class KeyChangeMessage extends VersionedMessage {
 	private byte[] publicKey;
 	private byte[] signedPublicKey;
 	private int newKeyId;
@@ -91,11 +91,11 @@ public class KeyChangeMessage extends ConstructedElement {
 
 	@Override
 	public void parseOptionalParam(ASN1TaggedObject tagged) throws ParseException {
-		switch (tagged.getTagNumber()) {
+		switch (tagged.getTagNo()) {
 		case 10001: // device Token
 			// A missing payload is only logged and the token stays null. A payload that cannot be
 			// decoded aborts with ParseException.
-			ASN1OctetString deviceTokenOctetString = (ASN1OctetString) tagged.getObjectAsType(4);
+			ASN1OctetString deviceTokenOctetString = (ASN1OctetString) tagged.getObject(4);
 			if (deviceTokenOctetString != null) {
 				try {
 					this.deviceToken = deviceTokenOctetString.getOctets();
@@ -104,43 +104,43 @@ public class KeyChangeMessage extends ConstructedElement {
 				}
 			} else {
 				Logger
-						.log("Could parameter tagged as 'deviceToken' is null.");
+						.info("Could parameter tagged as 'deviceToken' is null.");
 			}
 			break;
 		case 10002: // public Key Type
-			ASN1Integer asnPublicKeyType = (ASN1Integer) tagged.getObjectAsType(2);
+			ASN1Integer asnPublicKeyType = (ASN1Integer) tagged.getObject(2);
 			if (asnPublicKeyType != null) {
 				this.publicKeyType = asnPublicKeyType.getValue().intValue();
 			} else {
-				Logger.log("Could parameter tagged as 'publicKeyType' is null.");
+				Logger.info("Could parameter tagged as 'publicKeyType' is null.");
 			}
 			break;
 		case 106: // saved in tee
-			ASN1Boolean asnSavedInTee = (ASN1Boolean) tagged.getObjectAsType(1);
+			ASN1Boolean asnSavedInTee = (ASN1Boolean) tagged.getObject(1);
 			if (asnSavedInTee != null) {
 				this.savedInTee = asnSavedInTee.getValue();
 			} else {
-				Logger.log("Could parameter tagged as 'savedInTee' is null.");
+				Logger.info("Could parameter tagged as 'savedInTee' is null.");
 			}
 			break;
 		case 107: // deviceModel
 			Asn1Ia5Text asnDeviceModel = (Asn1Ia5Text) tagged
-					.getObjectAsType(12);
+					.getObject(12);
 			if (asnDeviceModel != null) {
 				this.deviceModel = asnDeviceModel.toString();
 			} else {
 				Logger
-						.log("Could parameter tagged as 'asnDeviceModel' is null.");
+						.info("Could parameter tagged as 'asnDeviceModel' is null.");
 			}
 			break;
 		case 108: // osversion String
 			Asn1Ia5Text asnOsVersion = (Asn1Ia5Text) tagged
-					.getObjectAsType(12);
+					.getObject(12);
 			if (asnOsVersion != null) {
 				this.osVersion = asnOsVersion.toString();
 			} else {
 				Logger
-						.log("Could parameter tagged as 'asnOsVersion' is null.");
+						.info("Could parameter tagged as 'asnOsVersion' is null.");
 			}
 			break;
 

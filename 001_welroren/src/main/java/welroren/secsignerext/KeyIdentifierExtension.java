@@ -34,7 +34,7 @@ public class KeyIdentifierExtension extends CertificateExtension {
      * @param octets is the value (the key identifier)
      */
     public KeyIdentifierExtension(byte[] octets) {
-        this.oid = ObjectIdentifier.get(ObjectIdentifier.KEY_IDENTIFIER);
+        this.oid = ObjectIdentifier.of(ObjectIdentifier.SUBJECT_KEY_IDENTIFIER);
         this.critical = false;
 
         this.keyIdentifierOctets = new ASN1OctetString(octets);

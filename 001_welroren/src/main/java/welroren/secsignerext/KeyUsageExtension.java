@@ -113,7 +113,7 @@ public class KeyUsageExtension extends CertificateExtension {
     }
 
     @Override
-    public String format(String indent, boolean html) {
+    public String toDisplayString(String indent, boolean html) {
         StringBuilder sb = new StringBuilder();
         String indent2 = indent + "    ";
         if (html) {

@@ -167,7 +167,7 @@ public final class LicenceCounters
 	private final void startUpdateThread()
 	{
 		final Thread thread = new Thread(new CounterUpdater());
-		thread.setName("LicCntDb-" + ThreadNames.nameOf(thread) + ">" + ThreadNames.currentName());
+		thread.setName("LicCntDb-" + ThreadNames.idOf(thread) + ">" + ThreadNames.currentName());
 		Logger.info("Starting licence counters with database update thread " + thread.getName());
 		thread.start();
 	}
@@ -307,7 +307,7 @@ public final class LicenceCounters
 			}
 			catch (ParseException e)
 			{
-				Logger.exception(e);
+				Logger.error(e);
 				Logger.warn("Can't parse certificate of signature: " + e.getMessage());
 			}
 		}
@@ -1264,7 +1264,7 @@ public final class LicenceCounters
 				}
 				catch (ParseException e)
 				{
-					Logger.exception(e);
+					Logger.error(e);
 					Logger.warn("Can't parse certificate of signature: " + e.getMessage());
 				}
 			}
@@ -1557,7 +1557,7 @@ public final class LicenceCounters
 			{
 				//if no e-mail has been sent yet or the last e-mail was sent more than one day ago
 
-				RequestContext.getInstance().sendNotificationMail(subject, msg, false);
+				RequestContext.getCurrent().sendNotificationMail(subject, msg, false);
 				// Set only after sendNotificationMail returns. If sending throws, the date is not
 				// updated, so the next warning tries again.
 				lastLimitMailDate = new Date();
@@ -1584,7 +1584,7 @@ public final class LicenceCounters
 		// it.
 		LicenceCounter updCounter = new LicenceCounter();
 		LicenceCounter oldCounter = null;
-		final LicenceCounterDao counterDao = new LicenceCounterDao(RequestContext.getInstance(), null);
+		final LicenceCounterDao counterDao = new LicenceCounterDao(RequestContext.getCurrent(), null);
 		// The database row holds the shared totals. Each sync replaces the in-memory totals with
 		// it and then adds only what this instance counted since the last sync.
 		final List list = counterDao.loadAll(connection);
@@ -1788,7 +1788,7 @@ public final class LicenceCounters
 			{
 				Connection connection = null;
 
-				RequestContext requestCtx = RequestContext.getInstance();
+				RequestContext requestCtx = RequestContext.getCurrent();
 				// Read on every round, so a changed interval applies from the next sleep.
 				long updateIntervalMillis = requestCtx.getConfiguration().getLicenceCounterUpdateInterval();
 				DbAccess dbAccess = requestCtx.getDbAccess();
@@ -1826,7 +1826,7 @@ public final class LicenceCounters
 					}
 					catch (Exception exc2)
 					{
-						Logger.exception(exc2);
+						Logger.error(exc2);
 					}
 				}
 

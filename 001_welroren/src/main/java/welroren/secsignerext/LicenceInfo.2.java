@@ -42,7 +42,7 @@ public final class LicenceInfo {
 
   public static String[] getOptionNamesWithPrefix(String prefix) {
     // When isNullOrEmpty holds for the prefix, the REST option prefix is used instead.
-    if (StringUtils.isNullOrEmpty(prefix)) {
+    if (StringUtils.isEmpty(prefix)) {
       prefix = "welroren.secsignid.rest.";
     }
     ArrayList<String> result = new ArrayList<>();

@@ -1110,7 +1110,7 @@ public final class LicenceInfo
 	public boolean isSignatureAccepted(String productName, Date signingTime, boolean isMail)
 	{
 		// A null signingTime is printed as "null" in this message.
-		Log.debug("Checked " + (isMail ? "e-mail " : "") + "signature was created" + (null == productName ? "" : (" with '" + productName + "'")) + " on " + signingTime);
+		Logger.debug("Checked " + (isMail ? "e-mail " : "") + "signature was created" + (null == productName ? "" : (" with '" + productName + "'")) + " on " + signingTime);
 
 		// special case for missing product name
 		if (null == productName)
@@ -1174,7 +1174,7 @@ public final class LicenceInfo
 				break;
 
 			default:
-				Log.warning("Unknown signature creation product name \""
+				Logger.warn("Unknown signature creation product name \""
 						+ productName + "\"found in signature.");
 				// An unknown product name is only logged and is then judged like the server
 				// products, by mail verify or verify.
@@ -1190,7 +1190,7 @@ public final class LicenceInfo
 			// Reached only when the product check failed, the option is set and both dates are
 			// known. The comparison is strict, so a signature made exactly at issuedAt is not
 			// accepted by this rule, unlike the inclusive test used for a missing product name.
-			Log.debug("Signature of product \"" + productName
+			Logger.debug("Signature of product \"" + productName
 					+ "\" accepted without the required licence option because it has"
 					+ " been created before " + issuedAt + ".");
 			return true;
@@ -1218,7 +1218,7 @@ public final class LicenceInfo
 		// ensure the data process name exists
 		if (null == licence)
 		{
-			Log.error("Data process name '" + dataProcessname + "' not found in licence map. Please call Examplesoft.");
+			Logger.error("Data process name '" + dataProcessname + "' not found in licence map. Please call Examplesoft.");
 			return false;
 		}
 
@@ -1323,11 +1323,11 @@ public final class LicenceInfo
 			String message = "Data process " + dataProcessname + " requires the SecPKI option " + formatLicenceFeatures(licences);
 			if (criticalFlag)
 			{
-				Log.warning(message);
+				Logger.warn(message);
 			}
 			else
 			{
-				Log.info(message);
+				Logger.info(message);
 			}
 		}
 
@@ -1341,7 +1341,7 @@ public final class LicenceInfo
 			// has already been logged regardless.
 			if (now.after(expiryDate))
 			{
-				Log.error("Data process " + dataProcessname + " cannot be started, because the licence expired at " + expiryDate + ". Please call Examplesoft.");
+				Logger.error("Data process " + dataProcessname + " cannot be started, because the licence expired at " + expiryDate + ". Please call Examplesoft.");
 				result = false;
 			}
 		}
@@ -1351,7 +1351,7 @@ public final class LicenceInfo
 		{
 			// The SOAP restriction is checked last and refuses the call even when the options and
 			// the expiry date would allow it.
-			Log.error("Data process " + dataProcessname + " may not be called via SOAP. Please call Examplesoft if you think this should be possible.");
+			Logger.error("Data process " + dataProcessname + " may not be called via SOAP. Please call Examplesoft if you think this should be possible.");
 			return false;
 		}
 

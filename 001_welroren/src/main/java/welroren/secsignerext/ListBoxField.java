@@ -46,7 +46,7 @@ public class ListBoxField extends AbstractFormField {
     // its page position.
     super.writeObjects(document, page, target);
 
-    PdfRectangle bounds = PdfRectangle.fromAwtRectangle(page.toPdfRectangle(getBounds()));
+    FloatRectangle bounds = FloatRectangle.fromAwtRectangle(page.toPdfRectangle(getBounds()));
     target.addFormField(this, page.getPageIndex(), bounds);
   }
 
@@ -56,7 +56,7 @@ public class ListBoxField extends AbstractFormField {
   @Override
   public PdfDictionary createAnnotation(PdfWriter writer,
       int pageIndex,
-      PdfRectangle pageBounds,
+      FloatRectangle pageBounds,
       Boolean onPage) throws ParseException {
     int fieldFlags = 67239936;
 
@@ -94,7 +94,7 @@ public class ListBoxField extends AbstractFormField {
   @Override
   protected List<PdfDictionary> createAppearance(PdfWriter writer,
       PdfDictionary field,
-      PdfRectangle position) throws ParseException {
+      FloatRectangle position) throws ParseException {
 
     PdfDictionary appearanceStream = createBaseAppearance(writer, position);
     StringBuilder stream = createBackground(position);
@@ -109,7 +109,7 @@ public class ListBoxField extends AbstractFormField {
     writer.wrapObject(appearanceStream);
 
     PdfDictionary appearance = new PdfDictionary(writer.getDocument());
-    appearance.put(PdfName.NORMAL, appearanceStream.getReference());
+    appearance.put(PdfName.NORMAL_APPEARANCE, appearanceStream.getReference());
     field.put(PdfName.APPEARANCE, appearance);
     return Collections.singletonList(appearanceStream);
   }

@@ -129,7 +129,7 @@ public final class LlmProviderThreadManager {
             throwIfInterrupted(task);
             
             // This runs on a worker thread, so it uses its own database connection.
-            db = RequestContext.getInstance().getConnection();
+            db = RequestContext.getCurrent().getConnection();
             
             // Register the database connection and resolve the LlmService with it
             registry = ServiceRegistry.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, db));
@@ -153,24 +153,24 @@ public final class LlmProviderThreadManager {
 
             // The commit comes after the second check, so a task cancelled during generateChat has
             // its work rolled back instead.
-            RequestContext.getInstance().commit(db);
+            RequestContext.getCurrent().commit(db);
             Logger.info("Successfully processed prompt " + task.getPrompt().getPromptId());
             return response;
         } catch (InterruptedException e) {
             // throwIfInterrupted leaves the flag set, and this keeps it set for whoever handles
             // the wrapped exception.
             Thread.currentThread().interrupt();
-            RequestContext.getInstance().rollback(db, e);
+            RequestContext.getCurrent().rollback(db, e);
             throw new CurrentUser("Task " + task.getId() + " interrupted", e);
         } catch (Exception e) {
             if (Thread.currentThread().isInterrupted()) {
                 Thread.currentThread().interrupt();
             }
-            RequestContext.getInstance().rollback(db, e);
+            RequestContext.getCurrent().rollback(db, e);
             throw new CurrentUser("Task " + task.getId() + " failed", e);
         } finally {
             // Clean up: release the DB connection and the request scoped registrations.
-            RequestContext.getInstance().release(db);
+            RequestContext.getCurrent().release(db);
             // Runs on every path, including when db or registry is still null because the failure
             // happened before they were assigned.
             ServiceRegistry.getInstance().unregisterNested(registry);

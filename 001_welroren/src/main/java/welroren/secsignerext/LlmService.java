@@ -28,7 +28,7 @@ import welroren.ai.bo.PromptRoleType;
  * Runs one chat generation per call and follows tool calls by calling generateChat again until the
  * LLM stops. Every round stores its full prompt, messages and response under a new prompt id.
  */
-@ServiceComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, proxy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class LlmService {
 
     @Injected
@@ -123,7 +123,7 @@ public class LlmService {
 
         // By this point the prompt and its messages are already stored. No response row is written
         // for an empty answer.
-        if (CollectionUtils.isEmpty(llmResponse.getMessages())) {
+        if (CollectionUtil.isEmpty(llmResponse.getMessages())) {
             throw new ServiceException("The LLM did not return any messages for the prompt " + prompt.getPromptId());
         }
 
@@ -522,7 +522,7 @@ public class LlmService {
             return null;
         }
 
-        Set<Long> promptIds = promptBOs.stream().map(Prompt::getPromptId).collect(Collectors.toSet());
+        Set<Long> promptIds = promptBOs.stream().map(Prompt::getId).collect(Collectors.toSet());
 
         final Map<Long, List<PromptMessage>> promptMessages;
         try {

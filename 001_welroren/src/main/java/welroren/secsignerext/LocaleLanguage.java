@@ -6,7 +6,7 @@ import java.text.ParseException;
  * Element with one required locale language code written as IA5 text. The field is protected for
  * subclasses.
  */
-public class LocaleLanguage extends ConstructedElement {
+public class LocaleLanguage extends VersionedMessage {
 
 	protected String localeLanguageCode;
 	
@@ -15,9 +15,9 @@ public class LocaleLanguage extends ConstructedElement {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
-		ASNObject object = seq.get(pos++);
+		ASN1Object object = seq.get(pos++);
 		if(object instanceof Asn1Ia5Text){
 			this.localeLanguageCode = object.toString();
 		} else 
@@ -26,7 +26,7 @@ public class LocaleLanguage extends ConstructedElement {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
 		seq.add(new Asn1Ia5Text(this.localeLanguageCode));
 	}

@@ -44,7 +44,7 @@ public class LocalizationUtils {
         // Reloading needs that setting on and more than 5000 ms since the last load: loaded at
         // t=0, a call at t=5001 reloads, one at t=5000 does not. With the setting off, the first
         // loaded map is kept for the life of the process.
-        if (RequestContext.getInstance().getSystemSettings().useStaticLocalBundleInSecSignIdServer()) {
+        if (RequestContext.getCurrent().getSystemSettings().useStaticLocalBundleInSecSignIdServer()) {
             return (System.currentTimeMillis() - lastLoadTime) > 5000L;
         }
 

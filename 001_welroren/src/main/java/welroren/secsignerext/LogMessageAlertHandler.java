@@ -13,7 +13,7 @@ public class LogMessageAlertHandler extends AbstractDao<LogMessageAlert> {
 	/**
 	 * Returns a new, empty LogMessageAlert on every call, so callers never share an instance.
 	 */
-	@Override protected LogMessageAlert createInstance() {
+	@Override protected LogMessageAlert newEntity() {
 		return new LogMessageAlert();
 	}
 

@@ -13,7 +13,7 @@ public class LogSubjectTypeHandler extends AbstractDao<LogSubjectType> {
 	/**
 	 * Returns a new, empty LogSubjectType on every call, so callers never share an instance.
 	 */
-	@Override protected LogSubjectType createInstance() {
+	@Override protected LogSubjectType newEntity() {
 		return new LogSubjectType();
 	}
 }

@@ -31,14 +31,14 @@ public class LoginMessage extends ClientInfoMessage {
 	@Override
 	public void parseOptionalParam(ASN1TaggedObject tagged)
 			throws ParseException {
-		switch (tagged.getTagNumber()) {
+		switch (tagged.getTagNo()) {
 		case 10026: // SecSign Password
 			Asn1Ia5Text asnPassword = (Asn1Ia5Text) tagged
-					.getObjectAsType(12);
+					.getObject(12);
 			if (asnPassword != null) {
 				this.password = asnPassword.toString();
 			} else {
-				Logger.log("Could not parse parameter tagged as 'password'.");
+				Logger.info("Could not parse parameter tagged as 'password'.");
 			}
 			break;
 

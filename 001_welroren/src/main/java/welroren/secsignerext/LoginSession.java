@@ -145,14 +145,14 @@ public class LoginSession extends ExternalUserSession
         }
         else
         {
-            trustedDeviceToken = request.getHttpSession().getCookie("secsign-server-usr");
+            trustedDeviceToken = request.getCookie("secsign-server-usr");
         }
         if (StringUtils.isEmpty(trustedDeviceToken))
         {
             Logger.info("Login: No trusted device token was found for the user: " + loginName);
             return;
         }
-        UserIdTrustedIdDao userIdTrustedIdDao = new UserIdTrustedIdDao(requestCtx, request.getRequestConfig());
+        UserIdTrustedIdDao userIdTrustedIdDao = new UserIdTrustedIdDao(requestCtx, request.getDatabase());
         List<UserIdTrustedId> asList = userIdTrustedIdDao.findByToken(trustedDeviceToken, dbConn);
         if (asList.size() != 1)
         {
@@ -173,7 +173,7 @@ public class LoginSession extends ExternalUserSession
 
     public void loadTrustedDeviceSettings()
     {
-        DashboardSettings dashboardSettings = LocalizerFactory.getLocalizer(orgId != null ? orgId : getSessionOrgId()).getDashboardSettings();
+        DashboardSettings dashboardSettings = LocalizerFactory.getLocalizer(orgId != null ? orgId : getOrgId()).getDashboardSettings();
         trustedDeviceRequired = dashboardSettings.isTrustedDevice();
         adRequired = dashboardSettings.isDisplayDetailedErrorMessages();
         emailVerified = dashboardSettings.isAllowOnboardingWithoutAuth();
@@ -190,14 +190,14 @@ public class LoginSession extends ExternalUserSession
 
         secSignId = sid;
         Long orgId = secSignId.getOrgId();
-        if (!BooleanUtil.isEqual(orgId, getSessionOrgId()))
+        if (!BooleanUtil.isEqual(orgId, getOrgId()))
         {
-            Logger.warn("Login: The org ID of the session is different than the org ID of the SecSign ID user to be logged in: " + secSignId.getOrgId() + " != " + getSessionOrgId() + ". Will check if the user is part of a tenant.");
+            Logger.warn("Login: The org ID of the session is different than the org ID of the SecSign ID user to be logged in: " + secSignId.getOrgId() + " != " + getOrgId() + ". Will check if the user is part of a tenant.");
             try
             {
-                if (!OrgManager.isTenantOf(orgId, getSessionOrgId(), dbConn))
+                if (!OrgManager.isTenantOf(orgId, getOrgId(), dbConn))
                 {
-                    Logger.error("Login: The user '" + secSignId.getSecSignIdName() + "' is neither part of the Org " + getSessionOrgId()
+                    Logger.error("Login: The user '" + secSignId.getSecSignIdName() + "' is neither part of the Org " + getOrgId()
                             + " nor of any of it's tenants.");
                     throw new WorkflowException("This user is not allowed to login!");
                 }
@@ -516,7 +516,7 @@ public class LoginSession extends ExternalUserSession
     {
         if (request != null)
         {
-            BaseSession currentSession = request.getCurrentSession();
+            BaseSession currentSession = request.getSession();
             if (currentSession != null && currentSession.isLoggedIn() && isSsoAllowed())
             {
                 return loginWithSso(tenantUrl, request, dbConn);
@@ -727,7 +727,7 @@ public class LoginSession extends ExternalUserSession
         {
             try
             {
-                logSecSignIdUse(request.getHttpSession().getLoginName(), useType, getAddress(), requestCtx, dbConn);
+                logSecSignIdUse(request.getSession().getLoginName(), useType, getAddress(), requestCtx, dbConn);
             }
             catch (WorkflowException e)
             {
@@ -777,7 +777,7 @@ public class LoginSession extends ExternalUserSession
         }
         else
         {
-            String url = UrlUtils.getOrgBaseUrl(getSessionOrgId());
+            String url = UrlUtils.getOrgBaseUrl(getOrgId());
             return forwardTo(url);
         }
     }
@@ -1558,6 +1558,6 @@ public class LoginSession extends ExternalUserSession
 
     public Long getOrgId()
     {
-        return orgId == null ? getSessionOrgId() : orgId;
+        return orgId == null ? getOrgId() : orgId;
     }
 }

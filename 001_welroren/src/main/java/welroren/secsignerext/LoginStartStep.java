@@ -17,20 +17,20 @@ import welroren.user.bo.UserStatus;
  */
 public class LoginStartStep extends LoginStepBase implements LoginStep {
 	@Override
-	protected Set<Integer> getHandledStates() {
-		return loginStartStates;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return LOGIN_SESSION_TYPES;
 	}
 
 	@Override
-	protected void handleGet(RequestContext context, Connection conn) throws WorkflowException {
+	protected void doGet(RequestContext context, Connection conn) throws WorkflowException {
 		// The login start accepts only POST.
-		throw notAllowedError();
+		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void handlePost(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
+	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
 		// check the SecSign ID state
-		String username = findParam(new String[]{"username"});
+		String username = getParameter(new String[]{"username"});
 		// A missing username fails with NullPointerException, not with a WorkflowException.
 		if (null == username) {
 			throw new NullPointerException("Cannot start login. Username is null.");
@@ -43,7 +43,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 		boolean userbodyEntered = true;
 		boolean ldapLogin = false;
 		String message = null;
-		Long requestOrgId = getCurrentOrgId();
+		Long requestOrgId = getOrgId();
 		// The lookup uses the lower-cased, trimmed name, while the LDAP checks and log lines below
 		// use the name as entered.
 		SecSignID secSignId = lookupSecSignId(username.toLowerCase().trim(), requestOrgId, false, true, context, conn);
@@ -59,40 +59,40 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 		if (session instanceof LoginSession) {
 			currentLoginSession = (LoginSession) session;
 			String encryptedTenantUrl = currentLoginSession.getTenantUrl();
-			if (StringUtils.hasText(encryptedTenantUrl)) {
+			if (StringUtils.isNotBlank(encryptedTenantUrl)) {
 				redirectTarget = encryptedTenantUrl;
 			}
 		}
-		if (StringUtils.hasText(redirectTarget)) {
+		if (StringUtils.isNotBlank(redirectTarget)) {
 			Logger.info("Login: Redirect is: " + redirectTarget);
 		}
 
 		// if authenticated, resume session
-		BaseSession currentSession = currentSession();
+		BaseSession currentSession = getSession();
 		// An authenticated session skips all user checks. With SSO allowed the login session is
 		// resumed with a fresh app token; otherwise the client is only redirected.
 		if (null != currentSession && currentSession.isAuthenticated()) {
 			if (currentLoginSession != null && LoginSession.isSsoAllowed()) {
-				String appToken = resolveSessionKey(currentSession.getAuthenticatedSecSignId(), true, context, conn);
-				responseParams.putAll(currentLoginSession.resumeSession(appToken, this, conn));
+				String appToken = resolveSessionKey(currentSession.getLoggedInSecSignId(), true, context, conn);
+				responseData.putAll(currentLoginSession.resumeSession(appToken, this, conn));
 			} else {
-				responseParams.clear();
-				if (StringUtils.hasText(redirectTarget)) {
-					responseParams.put("sendredirect", redirectTarget);
+				responseData.clear();
+				if (StringUtils.isNotBlank(redirectTarget)) {
+					responseData.put("sendredirect", redirectTarget);
 				} else {
-					responseParams.put("sendredirect", DefaultRedirect.getUrl());
+					responseData.put("sendredirect", DefaultRedirect.getUrl());
 				}
 			}
 			return;
 		}
 
 		// Both flags come from the request org, not from the possibly switched requestOrgId.
-		boolean allowOldLocalAsFallback = LocalizerFactory.forOrg(getCurrentOrgId()).getConfig().isSsoEnabled();
-		boolean showVerboseErrors = LocalizerFactory.forOrg(getCurrentOrgId()).getConfig().isErrorVisible();
+		boolean allowOldLocalAsFallback = LocalizerFactory.forOrg(getOrgId()).getConfig().isSsoEnabled();
+		boolean showVerboseErrors = LocalizerFactory.forOrg(getOrgId()).getConfig().isErrorVisible();
 		ExtLdapDirSqlDao ldapDirDao = new ExtLdapDirSqlDao(context, getDatabase());
 		List<LdapAccount> ldapDirs = ldapDirDao.findDirectories(3, requestOrgId, conn);
 		if (ldapDirs != null && !ldapDirs.isEmpty()) {
-			responseParams.put("adPresent", Boolean.valueOf(true));
+			responseData.put("adPresent", Boolean.valueOf(true));
 
 			Map<String, Object> adList = new HashMap<>();
 			for (LdapAccount jLDAP : ldapDirs) {
@@ -106,7 +106,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 				adList.put(jLDAP.getId().toString(), ldapDirMap);
 			}
 
-			responseParams.put("adList", adList);
+			responseData.put("adList", adList);
 		}
 		try {
 			LdapAccount dir = null;
@@ -136,7 +136,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 					message = localize("60001253");
 				}
 
-				if (StringUtils.hasText(message)) {
+				if (StringUtils.isNotBlank(message)) {
 					Logger.info("Login: The user '" + username + "' is " + UserStatus.getUserStatusAsString(userStatus) + " and thus won't be able to log in.");
 				}
 			} else {
@@ -148,7 +148,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 						Logger.info("User doesn't exist locally or in any active LDAPs for dashboard logins. Username: " + username);
 						message = localize("60001252");
 						// Clearing also drops the adPresent and adList entries added above.
-						responseParams.clear();
+						responseData.clear();
 					}
 				} else {
 					// local user doesn't exist and no LDAP connected
@@ -162,14 +162,14 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 			localpw = true;
 			loginError = e;
 		}
-		if (StringUtils.hasText(message)) {
+		if (StringUtils.isNotBlank(message)) {
 			// && binds tighter than ||: verbose mode shows every message, otherwise only the
 			// 60001251 message when passwords are hidden. With the fallback enabled no errormsg is
 			// set at all.
-			if (showVerboseErrors || localize("60001251").equals(message) && LocalizerFactory.forOrg(getCurrentOrgId()).getConfig().isPasswordHidden()) {
-				responseParams.put("errormsg", message);
+			if (showVerboseErrors || localize("60001251").equals(message) && LocalizerFactory.forOrg(getOrgId()).getConfig().isPasswordHidden()) {
+				responseData.put("errormsg", message);
 			} else if (!allowOldLocalAsFallback) {
-				responseParams.put("errormsg", localize("60001249"));
+				responseData.put("errormsg", localize("60001249"));
 			}
 			// Any message skips the normal next-step resolution below.
 			localpw = true;
@@ -197,11 +197,11 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 				if (!currentLoginSession.isValid()) {
 					currentLoginSession = null;
 				}
-			} else if (currentLoginSession.isPrepared() && StringUtils.hasText(currentLoginSession.getForwardTarget())) {
+			} else if (currentLoginSession.isPrepared() && StringUtils.isNotBlank(currentLoginSession.getForwardTarget())) {
 				// user entered their username in a 2nd tab while login session is already underway:
 				// forward to the correct page and do nothing else.
 				currentLoginSession.addLoginStep("Login: User entered their username in a 2nd tab while the login session was already in progress. Will forward again: " + currentLoginSession.getForwardTarget());
-				responseParams.put("sendredirect", currentLoginSession.getForwardTarget());
+				responseData.put("sendredirect", currentLoginSession.getForwardTarget());
 
 				return;
 			}
@@ -229,7 +229,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 				} else {
 					enrollmentSession.reportLoginFailure(loginSession);
 
-					applyTarget(LoginSession.createDefaultSettings());
+					addCookie(LoginSession.createDefaultSettings());
 				}
 
 				// From here loginSession is the enrollment session.
@@ -247,12 +247,12 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 					} catch (WorkflowException | ServiceException | MailException e) {
 						Logger.error(e, "Login: An error occured when trying to notify the admin, that the user '" + secSignId.getName() + "' cannot login due to the current set up of permissions.");
 					} finally {
-						responseParams.put("errormsg", "An error occured. Please try again later or contact your admin.");
+						responseData.put("errormsg", "An error occured. Please try again later or contact your admin.");
 					}
 				}
 
 				// Set even when no usable method was found.
-				responseParams.put("enrollment", Boolean.TRUE);
+				responseData.put("enrollment", Boolean.TRUE);
 			} else if (!setupValid && ldapLogin) {
 				Logger.info("Login: The user's '" + username + "' session isn't fully functional in that none of the allowed login methods are set up. But they also exist in a connected LDAP. This is likely a password-only login as in that case the password will be stored in the LDAP and not locally.");
 			}
@@ -275,20 +275,20 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 		// exception.
 		loginSession.setLocked(null != secSignId && localpw && loginError == null);
 
-		applyTarget(loginSession.getDefaultTarget());
+		addCookie(loginSession.getCookie());
 
 		loginSession.setPasswordSetupPending(localpw);
 		loginSession.setLoginError(loginError);
-		if (StringUtils.hasText(redirectTarget)) {
+		if (StringUtils.isNotBlank(redirectTarget)) {
 			loginSession.setTenantUrl(redirectTarget);
 		}
 
 		if (loginSession.isActiveMethodSecondFactor()) {
-			responseParams.put("localpw", Boolean.TRUE);
+			responseData.put("localpw", Boolean.TRUE);
 		}
 
 		if (loginSession.isPrepared() && !loginSession.hasMultipleLoginMethods()) {
-			responseParams.put("nomethodchange", Boolean.TRUE);
+			responseData.put("nomethodchange", Boolean.TRUE);
 		}
 
 		// Resolved here when local login is on, no directory exists or methods still need setup,
@@ -299,7 +299,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 				Logger.info("Login: Force a local login, i.e. username and password will be checked by the SecPKI Server itself, not by an LDAP server.");
 			}
 
-			responseParams.putAll(loginSession.resolveNextLoginStep(null, null, null, this, context, conn));
+			responseData.putAll(loginSession.resolveNextLoginStep(null, null, null, this, context, conn));
 		}
 
 		// With localpw and the fallback enabled, a new session is built from the current one and
@@ -309,9 +309,9 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 			loginSession = (LoginSession) session;
 
 			loginSession.loadTrustedDeviceSettings();
-			responseParams.put("nomethodchange", Boolean.TRUE);
-			responseParams.put("localpw", Boolean.TRUE);
-			responseParams.putAll(loginSession.resolveNextLoginStep(null, null, null, this, context, conn));
+			responseData.put("nomethodchange", Boolean.TRUE);
+			responseData.put("localpw", Boolean.TRUE);
+			responseData.putAll(loginSession.resolveNextLoginStep(null, null, null, this, context, conn));
 		}
 	}
 
@@ -327,7 +327,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 	 */
 	private static boolean checkLoginMethods(EnrollmentSession loginSession, SecSignID secSignId, RequestContext context, Connection conn) throws WorkflowException, SQLException {
 		// check for Password as allowed
-		if (BooleanUtil.isEnabled(secSignId.getPasswordAllowed()) && loginSession.getActiveLoginMethod() == LoginMethod.PASSWORD) {
+		if (BooleanUtil.isTrue(secSignId.getPasswordAllowed()) && loginSession.getActiveLoginMethod() == LoginMethod.PASSWORD) {
 			// Password counts only if the ID allows it and it is already the active method; no
 			// forwarding is needed.
 			return true;
@@ -388,10 +388,10 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 	}
 
 	@Override
-	protected void handleDelete(RequestContext context, Connection conn) throws ServiceException {
+	protected void doDelete(RequestContext context, Connection conn) throws ServiceException {
 		if (null != session) {
-			Long orgId = getRequestOrgId();
-			Long sessionOrgId = session.getSessionOrgId();
+			Long orgId = getOrgId();
+			Long sessionOrgId = session.getOrgId();
 
 			// Login sessions with an org are always ended; other sessions only when the request
 			// org matches or is a tenant of the session org.

@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 import java.nio.charset.StandardCharsets;
 
-@ServiceComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class LogoValidator {
     private static final byte[] SCRIPT_TAG = "<script".getBytes(StandardCharsets.UTF_8);
     /**

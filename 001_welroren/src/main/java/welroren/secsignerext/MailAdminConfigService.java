@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 import welroren.mail.SmtpHostPort;
 import welroren.secpki.bo.MailAdminConfig;
 
-@ComponentSpec(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class MailAdminConfigService {
 
     @Injected
@@ -205,7 +205,7 @@ public class MailAdminConfigService {
                         valuesToUpdate.setPrvStartTlsProp((Boolean) x);
                         // a null property value clears both columns
                         if (x == null) {
-                            valuesToUpdate.clearColumns("prvstarttls", "prvstarttlsprop");
+                            valuesToUpdate.setNullColumns("prvstarttls", "prvstarttlsprop");
                         }
                     }
             );
@@ -219,7 +219,7 @@ public class MailAdminConfigService {
                         valuesToUpdate.setPrvPlaintextProp((Boolean) x);
                         // a null property value clears both columns
                         if (x == null) {
-                            valuesToUpdate.clearColumns("prvplaintext", "prvplaintextprop");
+                            valuesToUpdate.setNullColumns("prvplaintext", "prvplaintextprop");
                         }
                     }
             );
@@ -317,15 +317,15 @@ public class MailAdminConfigService {
         switch (authType) {
             case OAUTH:
                 // delete basic auth
-                mailAdminConfig.clearColumns("prvauthuser", "prvauthpwd");
+                mailAdminConfig.setNullColumns("prvauthuser", "prvauthpwd");
                 break;
             case USERNAME_PASSWORD:
                 // delete oauth
-                mailAdminConfig.clearColumns("authOidcIdProvId");
+                mailAdminConfig.setNullColumns("authOidcIdProvId");
                 break;
             case NO_AUTH:
                 // delete oauth and basic auth
-                mailAdminConfig.clearColumns("authOidcIdProvId", "prvauthuser", "prvauthpwd");
+                mailAdminConfig.setNullColumns("authOidcIdProvId", "prvauthuser", "prvauthpwd");
                 break;
         }
 

@@ -21,11 +21,7 @@ import welroren.user.bo.UserCertificate;
 /**
  * Service for handling encryption of mails
  */
-@ComponentConfig(
-        module = ModuleType.IDSERVER,
-        scope = ScopeType.REQUEST,
-        singleton = true
-)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class MailEncryptionService {
     /**
      * Supplies the organisation's encryption conditions, which getEncryptionCondition searches by
@@ -205,7 +201,7 @@ public class MailEncryptionService {
                     null
             );
 
-            if (CollectionUtils.isEmpty(certificates)) {
+            if (CollectionUtil.isEmpty(certificates)) {
                 return null;
             } else {
                 return certificates.get(0); //just take first certificate... Maybe find some way to decide which of multiple certificates to use

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 /**
 	 * Parses multiple email related Header fields and returns the result.
 	 */
-	@ModuleBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, standalone = true)
+	@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 	public class MailHeaderExtractionService {
 	
 		private HeaderParser<Date>         dateParser    = new DateHeaderParser();

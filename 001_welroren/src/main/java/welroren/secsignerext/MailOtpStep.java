@@ -14,21 +14,21 @@ import welroren.mobile.bo.SecSignID;
  */
 public class MailOtpStep extends LoginStepBase implements LoginStep {
 	@Override
-	protected Set<Integer> getHandledStates() {
-		return mailOtpStates;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return LOGIN_SESSION_TYPES;
 	}
 
 	@Override
-	protected void handleGet(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
+	protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
 		// an OTP was requested. The e-mail address is taken from the login session or from the user's profile.
 
 		// redirect to / if user is logged out
-		BaseSession currentSession = currentSession();
+		BaseSession currentSession = getSession();
 		// session == null must stay before the isRedirectDone call, or that call would fail on a
 		// missing session.
 		if ((currentSession != null && currentSession.isLoggedOut()) || session == null || ((LoginSession)session).isRedirectDone()) {
-			responseParams.clear();
-			responseParams.put("sendredirect", "/");
+			responseData.clear();
+			responseData.put("sendredirect", "/");
 
 			return;
 		}
@@ -36,7 +36,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		LoginSession loginSession = (LoginSession) session;
 		if (!LoginSession.isRequestAllowed(session, LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW)) {
 			// session state or login method forbid this request
-			responseParams.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
+			responseData.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
 
 			return;
 		}
@@ -47,7 +47,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 			throw new WorkflowException("Mail OTP not enabled on the server.", 503);
 		}
 
-		int segments = getArgCount();
+		int segments = getPathSegmentCount();
 		// Only the bare path sends an OTP; any path segment is rejected.
 		if (segments == 0) {
 			SecSignID secSignId = loginSession.getSecSignId();
@@ -59,7 +59,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 			String email = null;
 			// The address held in the login session takes precedence; the stored profile address
 			// is used only when none is held.
-			if (StringUtils.hasText(loginSession.getRedirectTarget())) {
+			if (StringUtils.isNotBlank(loginSession.getRedirectTarget())) {
 				email = loginSession.getRedirectTarget();
 			}
 			if (email == null) {
@@ -70,8 +70,8 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 				sendOtpEmail(secSignId, email, context, conn);
 			} else {
 				Logger.error("No email address provided to send the OTP to for user '" + secSignId + "'");
-				responseParams.clear();
-				responseParams.put("errormsg", "Failed to send OTP because there is no email address set!");
+				responseData.clear();
+				responseData.put("errormsg", "Failed to send OTP because there is no email address set!");
 			}
 		} else {
 			throw unsupportedStepError();
@@ -79,7 +79,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 	}
 
 	@Override
-	protected void handlePost(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
+	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
 		// check parameter path segments
 		LoginSession loginSession = (LoginSession) session;
 		if (!LoginSession.isRequestAllowed(session, LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW)) {
@@ -89,7 +89,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 			}
 
 			// session state or login method forbid this request
-			responseParams.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
+			responseData.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
 
 			return;
 		}
@@ -100,18 +100,18 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 			throw new WorkflowException("Mail OTP not enabled on the server.", 503);
 		}
 
-		int segments = getArgCount();
+		int segments = getPathSegmentCount();
 		if (segments == 1) {
 			// Accepts Verify or the older valid, in any case; any other single segment is invalid.
 			if (!"Verify".equalsIgnoreCase(getPathSegment(0)) && !"valid".equalsIgnoreCase(getPathSegment(0))) {
-				throw invalidRequestError();
+				throw badRequest();
 			}
 
 			if ("valid".equalsIgnoreCase(getPathSegment(0))) {
-				Logger.warn("Deprecated url '" + getRequestPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
+				Logger.warn("Deprecated url '" + getPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
 			}
 
-			String otp = findParam(new String[]{"otp"});
+			String otp = getParameter(new String[]{"otp"});
 			if (otp == null || otp.isEmpty()) {
 				throw new WorkflowException("Empty OTP received to validate.", 400);
 			}
@@ -129,8 +129,8 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 	}
 
 	@Override
-	protected void handleDelete(RequestContext context, Connection conn) throws WorkflowException {
-		throw notAllowedError();
+	protected void doDelete(RequestContext context, Connection conn) throws WorkflowException {
+		throw methodNotAllowed();
 	}
 
 	/*
@@ -148,7 +148,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		boolean valid = false;
 
 		String clientIp = clientSocket != null ?  clientSocket.getHostAddress() : null;
-		String userAgent = getParams().getUserAgent();
+		String userAgent = getParameters().getUserAgent();
 
 		try {
 			// Both checks must pass; a MailException from either one counts as a failed OTP.
@@ -163,10 +163,10 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		}
 
 		// Replaced before the check, so a failed OTP leaves an empty response.
-		responseParams = new HashMap<>();
+		responseData = new HashMap<>();
 		if (allowed && valid) {
 			// store the e-mail address used for the OTP in the user's profile
-			if (StringUtils.hasText(loginSession.getRedirectTarget())) {
+			if (StringUtils.isNotBlank(loginSession.getRedirectTarget())) {
 				String email = loginSession.getRedirectTarget();
 
 				SecSignIdLookup userTable = new SecSignIdLookup(context, getDatabase());
@@ -174,12 +174,12 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 					userTable.saveEmail(secSignId, email, conn);
 				} catch (ServiceException | SQLException | ValidationException ex) {
 					Logger.error(ex, "Failed to write email address following mailOTP setup to the users profile after a successful mailOTP login");
-					responseParams.put("error", "Failed to save email to the users profile!");
+					responseData.put("error", "Failed to save email to the users profile!");
 				}
 			}
 
 			String appToken = resolveSessionKey(loginSession.getSecSignId(), true, context, conn);
-			responseParams.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW, appToken, this, context, conn));
+			responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW, appToken, this, context, conn));
 
 			Logger.trace("Login: Mail otp was valid.");
 		}
@@ -191,13 +191,13 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		InetAddress clientSocket = getClientAddress();
 
 		String clientIp = clientSocket != null ?  clientSocket.getHostAddress() : null;
-		String userAgent = getParams().getUserAgent();
+		String userAgent = getParameters().getUserAgent();
 
 		SmtpHostPort smtpConf = context.getSettings().getMail().getSmtpHostPort();
 		// Without an SMTP host nothing is sent; earlier response entries are kept next to the
 		// error.
 		if (smtpConf == null || StringUtils.isBlank(smtpConf.getHostName())) {
-			responseParams.put("errormsg", "Failed to send notification mail. Please check your mail server configuration!");
+			responseData.put("errormsg", "Failed to send notification mail. Please check your mail server configuration!");
 			return;
 		}
 
@@ -205,10 +205,10 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 			emailValidator.sendOtpMail(secSignId, recipient, null, clientIp, userAgent, secSignId.getId(), secSignId.getOrgId(), conn);
 		} catch (Exception e) {
 			Logger.error(e, "Can't send e-mail with OTP");
-			responseParams.put("errormsg", "Failed to send notification mail. Please check your mail server configuration!");
+			responseData.put("errormsg", "Failed to send notification mail. Please check your mail server configuration!");
 			return;
 		}
 		// On success the response is reset to an empty map, dropping earlier entries.
-		responseParams = new HashMap<>();
+		responseData = new HashMap<>();
 	}
 }

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
 	 * Parser for mails.
 	 */
-	@ModuleBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, standalone = true)
+	@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 	public class MailParser {
 	
 		/**

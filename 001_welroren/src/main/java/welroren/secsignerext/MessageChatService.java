@@ -20,19 +20,19 @@ import welroren.mobile.portal.bo.PortalDocument;
  * Dieser Service verwaltet die Kommunikation zwischen Nutzern eines Mandanten.
  * Die Kommunikation selbst erfolgt durch Nachrichten.
  */
-@ServiceDescriptor(scope = ScopeType.REQUEST, module = ModuleType.PORTAL, eager = false)
+@ScopedBinding(module = ModuleType.PORTAL, scope = ScopeType.REQUEST)
 public class MessageChatService {
 
-  @Inject
+  @Injected
   private Connection connection;
 
-  @Inject
+  @Injected
   private ServerConfig session;
 
-  @Inject
+  @Injected
   private PortalDocumentService documentService;
 
-  @Inject
+  @Injected
   private DocumentPreviewer documentProcessor;
 
   private static MessageDao messageDao() {
@@ -148,7 +148,7 @@ public class MessageChatService {
         populateMessage(message, withPreviews);
       }
       chat.setMessages(messages);
-      lastMessage = CollectionUtils.getLast(messages);
+      lastMessage = CollectionUtil.getLast(messages);
     }
     else {
       // Only the newest message is loaded. It is null for a chat without messages, and
@@ -179,7 +179,7 @@ public class MessageChatService {
     var documents = documentService.listMessageDocuments(message.getId());
     // Previews are created only on request and only when there are documents; the list is attached
     // in either case.
-    if (withPreviews && CollectionUtils.isNotEmpty(documents)) {
+    if (withPreviews && CollectionUtil.isNotEmpty(documents)) {
       documents.forEach(documentProcessor::createPreview);
     }
     message.setDocuments(documents);
@@ -289,11 +289,11 @@ public class MessageChatService {
 
     // Message flags and receivers are deleted before the messages they belong to.
     MessageFlags messageFlags = new MessageFlags();
-    messageFlags.addFilter("messageId", Types.VARCHAR , message);
+    messageFlags.addCondition("messageId", Types.VARCHAR , message);
     DaoFactory.getDao(MessageFlagsDao.class).deleteWhere(messageFlags, connection);
     //All MessageReceivers
     MessageReceiver messageReceiver = new MessageReceiver();
-    messageReceiver.addFilter("messageId", Types.VARCHAR , message);
+    messageReceiver.addCondition("messageId", Types.VARCHAR , message);
     DaoFactory.getDao(MessageReceiverDao.class).deleteWhere(messageReceiver, connection);
     //Message
     Message orgMessage = new Message();
@@ -311,11 +311,11 @@ public class MessageChatService {
 
     // Chats follow the same order: flags and members first, then the Chat rows of the org.
     ChatFlags chatFlags = new ChatFlags();
-    chatFlags.addFilter("chatId", Types.VARCHAR , chat);
+    chatFlags.addCondition("chatId", Types.VARCHAR , chat);
     DaoFactory.getDao(ChatFlagsDao.class).deleteWhere(chatFlags, connection);
     //All ChatMember
     ChatMember chatMember = new ChatMember();
-    chatMember.addFilter("chatId", Types.VARCHAR , chat);
+    chatMember.addCondition("chatId", Types.VARCHAR , chat);
     chatMemberDao().deleteWhere(chatMember, connection);
     Chat orgChat = new Chat();
     orgChat.setOrgId(orgId);

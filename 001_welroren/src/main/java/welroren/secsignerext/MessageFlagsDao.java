@@ -15,7 +15,7 @@ public class MessageFlagsDao extends AbstractDao<MessageFlags> {
 	}
 
 	@Override
-	protected MessageFlags createEntity() {
+	protected MessageFlags newEntity() {
 		return(new MessageFlags());
 	}
 }

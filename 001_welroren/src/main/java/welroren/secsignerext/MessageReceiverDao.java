@@ -16,7 +16,7 @@ public class MessageReceiverDao extends AbstractDao<MessageReceiver> {
 	}
 
 	@Override
-	protected MessageReceiver createEntity() {
+	protected MessageReceiver newEntity() {
 		return (new MessageReceiver());
 	}
 

@@ -17,7 +17,7 @@ public class MobileDeviceListResponse extends BaseResponse {
 
     public MobileDeviceListResponse(int secSignIdErrorCode, MobileDevice[] devices) {
         super(secSignIdErrorCode);
-        setMessageType(51);
+        setMajorVersion(51);
         this.devices = devices;
     }
 
@@ -39,11 +39,11 @@ public class MobileDeviceListResponse extends BaseResponse {
                 secSignIdSeq.add(asnCrt);
                 Asn1Ia5Text asnDeviceLabel = new Asn1Ia5Text(device.getDeviceLabel());
                 secSignIdSeq.add(asnDeviceLabel);
-                AsnNullTag asnCanBeRestored = new AsnNullTag(device.getCanBeRestored(), false);
+                Asn1Time asnCanBeRestored = new Asn1Time(device.getCanBeRestored(), false);
                 secSignIdSeq.add(asnCanBeRestored);
                 // The last-used slots hold the time of writing and fixed text, not stored device
                 // data, so every entry keeps the same eight elements.
-                AsnNullTag lastUsedServiceCdt = new AsnNullTag(new Date(), false);
+                Asn1Time lastUsedServiceCdt = new Asn1Time(new Date(), false);
                 secSignIdSeq.add(lastUsedServiceCdt);
                 Asn1Ia5Text lastUsedServiceName = new Asn1Ia5Text("RFU: Last used service");
                 secSignIdSeq.add(lastUsedServiceName);

@@ -9,7 +9,7 @@ import java.text.ParseException;
  * deviceType, userData, publicKey, signedPublicKey, deviceIdHash. Everything else travels as
  * optional tagged values, each sent only when it differs from the reader's default.
  */
-public class MobileDeviceRegistration extends ConstructedElement {
+public class MobileDeviceRegistration extends VersionedMessage {
 
     private String alias;
     private String deviceId;
@@ -143,7 +143,7 @@ public class MobileDeviceRegistration extends ConstructedElement {
                     // as written.
                     publicKeyType = asnPublicKeyType.getValue().intValue();
                 } else {
-                    Logger.log("Could parameter tagged as 'publicKeyType' is null.");
+                    Logger.info("Could parameter tagged as 'publicKeyType' is null.");
                 }
                 break;
             case 106:
@@ -151,7 +151,7 @@ public class MobileDeviceRegistration extends ConstructedElement {
                 if (asnParameter != null) {
                     savedInTee = asnParameter.getValue();
                 } else {
-                    Logger.log("Could parameter tagged as 'savedInTee' is null.");
+                    Logger.info("Could parameter tagged as 'savedInTee' is null.");
                 }
                 break;
             case 107:
@@ -159,7 +159,7 @@ public class MobileDeviceRegistration extends ConstructedElement {
                 if (stringParameter != null) {
                     deviceModel = stringParameter.toString();
                 } else {
-                    Logger.log("Could parameter tagged as 'asnDeviceModel' is null.");
+                    Logger.info("Could parameter tagged as 'asnDeviceModel' is null.");
                 }
                 break;
             case 108:
@@ -167,7 +167,7 @@ public class MobileDeviceRegistration extends ConstructedElement {
                 if (stringParameter != null) {
                     osVersion = stringParameter.toString();
                 } else {
-                    Logger.log("Could parameter tagged as 'asnOsVersion' is null.");
+                    Logger.info("Could parameter tagged as 'asnOsVersion' is null.");
                 }
                 break;
             case 111:
@@ -175,7 +175,7 @@ public class MobileDeviceRegistration extends ConstructedElement {
                 if (stringParameter != null) {
                     createdByApp = stringParameter.toString();
                 } else {
-                    Logger.log("Could parameter tagged as 'asnCreatedByApp' is null.");
+                    Logger.info("Could parameter tagged as 'asnCreatedByApp' is null.");
                 }
                 break;
             case 120:
@@ -183,7 +183,7 @@ public class MobileDeviceRegistration extends ConstructedElement {
                 if (stringParameter != null) {
                     emailAddress = stringParameter.toString();
                 } else {
-                    Logger.log("Could parameter tagged as 'asnEmailAddress' is null.");
+                    Logger.info("Could parameter tagged as 'asnEmailAddress' is null.");
                 }
                 break;
             case 121:
@@ -191,7 +191,7 @@ public class MobileDeviceRegistration extends ConstructedElement {
                 if (asnParameter != null) {
                     activateRestore = asnParameter.getValue();
                 } else {
-                    Logger.log("Could parameter tagged as 'asnActivateRestore' is null.");
+                    Logger.info("Could parameter tagged as 'asnActivateRestore' is null.");
                 }
                 break;
             case 125:
@@ -271,7 +271,7 @@ public class MobileDeviceRegistration extends ConstructedElement {
         // equals is called on the field, so savedInTee must stay non-null. Only true is sent;
         // parsing without tag 106 leaves false.
         if (savedInTee.equals(Boolean.TRUE)) {
-            ASN1Boolean asnSavedInTee = ASN1Boolean.getInstance(savedInTee);
+            ASN1Boolean asnSavedInTee = ASN1Boolean.valueOf(savedInTee);
             ASN1TaggedObject asnTaggedParameter = new ASN1TaggedObject(asnSavedInTee, 106, true);
             sequence.add(asnTaggedParameter);
         }
@@ -302,7 +302,7 @@ public class MobileDeviceRegistration extends ConstructedElement {
 
         // Sent for both true and false. A reader keeps null when tag 121 is missing.
         if (activateRestore != null) {
-            ASN1Boolean asnActivateRestore = ASN1Boolean.getInstance(activateRestore);
+            ASN1Boolean asnActivateRestore = ASN1Boolean.valueOf(activateRestore);
             ASN1TaggedObject asnTaggedParameter = new ASN1TaggedObject(asnActivateRestore, 121, true);
             sequence.add(asnTaggedParameter);
         }

@@ -12,14 +12,14 @@ public class ModulusFingerprint extends VersionedMessage {
 	private byte[] modulusFingerprint;
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
-		ASNObject obj = seq.get(pos++);
-		if(obj instanceof ASNOctetString){
+		ASN1Object obj = seq.get(pos++);
+		if(obj instanceof ASN1OctetString){
 			try {
 				// An IOException while reading the octets becomes a ParseException with the
 				// cause's message.
-				modulusFingerprint = ((ASNOctetString)obj).getOctets();
+				modulusFingerprint = ((ASN1OctetString)obj).getOctets();
 			} catch (IOException e) {
 				throw new ParseException("Could not get the modulus fingerprint from the message: " + e.getMessage(), 0);
 			}
@@ -30,9 +30,9 @@ public class ModulusFingerprint extends VersionedMessage {
 
 	
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
-		seq.add(new ASNOctetString(this.modulusFingerprint));
+		seq.add(new ASN1OctetString(this.modulusFingerprint));
 	}
 
 	public byte[] getModulusFingerprint() {

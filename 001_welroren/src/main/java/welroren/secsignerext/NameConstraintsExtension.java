@@ -25,7 +25,7 @@ public class NameConstraintsExtension extends CertificateExtension {
         ASN1Sequence excludedSubtrees = null;
         if (value2.size() > 0) {
             ASN1TaggedObject gns = (ASN1TaggedObject) value2.get(0);
-            int tag = gns.getTag();
+            int tag = gns.getTagNo();
             if (tag == 0) {
                 // The implicit tag's contents are read as a SEQUENCE, universal tag 16.
                 permittedSubtrees = (ASN1Sequence) gns.getObject(16);
@@ -49,7 +49,7 @@ public class NameConstraintsExtension extends CertificateExtension {
         // The second element must be [1]. A second [0] is rejected.
         if ((excludedSubtrees == null) && (value2.size() > 1)) {
             ASN1TaggedObject gns = (ASN1TaggedObject) value2.get(1);
-            int tag = gns.getTag();
+            int tag = gns.getTagNo();
             if (tag == 1) {
                 excludedSubtrees = (ASN1Sequence) gns.getObject(16);
             }
@@ -82,7 +82,7 @@ public class NameConstraintsExtension extends CertificateExtension {
     }
 
     @Override
-    public String format(String indent, boolean html) {
+    public String toDisplayString(String indent, boolean html) {
         StringBuilder sb = new StringBuilder();
         String indent2 = indent + "    ";
         if (html) {

@@ -44,7 +44,7 @@ public class NamingAuthorityExtension
       if (sequence.size() > i)
       {
         ASN1Object element2 = sequence.get(i);
-        if (element2 instanceof ASN1IA5String)
+        if (element2 instanceof Asn1Ia5Text)
         {
           namingAuthorityUrl = element2;
           i++;
@@ -82,9 +82,9 @@ public class NamingAuthorityExtension
    * {@inheritDoc}
    */
   @Override
-  public long getValueLength()
+  public long getContentLength()
   {
-    return sequence.getValueLength();
+    return sequence.getContentLength();
   }
 
   /**

@@ -15,7 +15,7 @@ public class NetscapeCertType extends CertificateExtension {
     ASN1BitString bs = (ASN1BitString)asn1Object;
     int extraBits = bs.getUnusedBits();
     // Only the first byte is read. The flags are client 0x80, server 0x40 and CA 0x04.
-    byte b1 = bs.getBits()[0];
+    byte b1 = bs.getBytes()[0];
     sslClient = (b1 & 0x80) > 0;
     // a flag is only read if its bit is not among the unused bits
     if (extraBits < 7) {
@@ -38,7 +38,7 @@ public class NetscapeCertType extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) {
+  public String toDisplayString(String indent, boolean first) {
     StringBuilder builder = new StringBuilder();
     if (first) {
       builder.append(indent);

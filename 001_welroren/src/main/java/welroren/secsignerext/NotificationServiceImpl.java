@@ -8,7 +8,7 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
-@ServiceComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class NotificationServiceImpl implements NotificationService{
 
     @Injected

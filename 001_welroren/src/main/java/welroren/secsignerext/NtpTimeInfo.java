@@ -72,7 +72,7 @@ public class NtpTimeInfo extends CertificateExtension
     @Override
     public ObjectIdentifier getOid() {
         // Always returns the NTP time info OID, whatever oid was passed to the constructor.
-        return ObjectIdentifier.get(ObjectIdentifier.NTP_TIME_INFO);
+        return ObjectIdentifier.of(ObjectIdentifier.NTP_TIME_INFO);
     }
 
     /**

@@ -123,12 +123,12 @@ public class OAuthClient {
 		delegatedScope = scopeDelegated;
 		useUrlConnection = useUrlConn;
     	
-    	// Access and refresh tokens are passed through StringUtils.abbreviate before logging,
+    	// Access and refresh tokens are passed through StringUtils.truncate before logging,
     	// while the other values are logged as given.
     	Logger.debug("OAuth client created for tokenEndpointUrl='" + tokenEndpointUrl + "' with userInfoEndpointUrl " + userInfoEndpointUrl +
     			" with clientId='" + clientId +
-				"', accessTokenDelegated='" + StringUtils.abbreviate(delegatedAccessToken, 7) +
-				"', refreshToken='" + StringUtils.abbreviate(refreshToken, 7) + 
+				"', accessTokenDelegated='" + StringUtils.truncate(delegatedAccessToken, 7) +
+				"', refreshToken='" + StringUtils.truncate(refreshToken, 7) + 
 				"', redirectUriDelegated='" + redirectUri + 
 				"', preferDelegatedToken=" + useDelegatedToken + 
 				", scopeDelegated='" + scopeDelegated + "', useUrlConn=" + useUrlConn);

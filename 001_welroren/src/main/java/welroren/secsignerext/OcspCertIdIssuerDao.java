@@ -17,7 +17,7 @@ public class OcspCertIdIssuerDao extends AbstractDao<OcspCertIDIssuer>   {
 	}
 
 	// Finds the OcspCertIDIssuer entry of the given CA certificate or inserts a new one.
-	public Long getOrCreateIssuerId(Certificate2 subAuthCert, Connection c) throws ServiceException, SQLException, ValidationException, SignatureException
+	public Long getOrCreateIssuerId(Certificate2 subAuthCert, Connection c) throws ServiceException, SQLException, ValidationException
 	{
 		// Check if the OcspIdIssuer already exists in the database.
 		byte[] subAuthCertSubjectX500Name = subAuthCert.getSubjectNameDer();
@@ -51,12 +51,12 @@ public class OcspCertIdIssuerDao extends AbstractDao<OcspCertIDIssuer>   {
 			return previousOcspCertIDIssuer.getId(); }
 		else {
 			// There is no OcspCertIdIssuer in the table for the given CA certificate. Create a new one.
-			DigestBuilder nameDigestBuilder = new DigestBuilder();
+			Sha1Digest nameDigestBuilder = new Sha1Digest();
 			// New rows also get a second name hash and key hash from DigestBuilder, alongside the
 			// SHA-256 ones computed above.
 			nameDigestBuilder.update(subAuthCertSubjectX500Name);
 			byte[] builtNameDigest = nameDigestBuilder.digest();
-			DigestBuilder keyDigestBuilder = new DigestBuilder();
+			Sha1Digest keyDigestBuilder = new Sha1Digest();
 			keyDigestBuilder.update(subAuthCertPublicAuthVerificationKey);
 			byte[] builtKeyDigest = keyDigestBuilder.digest();
 

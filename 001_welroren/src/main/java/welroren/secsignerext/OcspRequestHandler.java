@@ -57,14 +57,14 @@ public class OcspRequestHandler
 		final boolean ocspResponsesMustBeSigned = serverSettings.isOcspSigningRequired();
 		// Despite its name, this holds the organization ID. It is used below as OrgId and to pick
 		// the active signing unit and the chain validator.
-		final Long ocspCertIdIssuerId = RequestContext.getInstance().lookUpOrganizationId(organization, c);
+		final Long ocspCertIdIssuerId = RequestContext.getCurrent().lookUpOrganizationId(organization, c);
 
 		HttpRequest3 httpRequest = new HttpRequest3(in);
 		String[] xForwardedFor = httpRequest.getXForwardedFor();
 		if (null != xForwardedFor) Logger.debug("OCSP request via HTTP contains X-Forwarded-For header: " + Arrays.toString(xForwardedFor));
 		String fromHeader = httpRequest.getHost();
 		if (null != fromHeader) Logger.debug("OCSP request via HTTP contains Host header: " + fromHeader);
-		if (httpRequest.getMethod() != 3) { // 3: POST
+		if (httpRequest.getRequestType() != 3) { // 3: POST
 			String errorMessage = "HTTP POST expected.";
 			writeHttpError(out, errorMessage);
 			throw new IOException(errorMessage);
@@ -115,7 +115,7 @@ public class OcspRequestHandler
 		} catch (Exception e) {
 			decodeError = true;
 			Logger.warn("Cannot parse the received OCSP request: " + e);
-			Logger.exception(e);
+			Logger.error(e);
 		}
 
 		boolean internalError = false;
@@ -228,8 +228,8 @@ public class OcspRequestHandler
 								", nextUpdate=" + nextUpdate + " with status " + SingleResponseBuilder.statusToString(revocationStatus) + ", revoked at: " + revokedAtDate + " with reason=" + revocationReason + ".");
 						try {
 							SingleResponseBuilder srb = new SingleResponseBuilder();
-							srb.setThisUpdate(new AsnNullTag(thisUpdate, false));
-							if (null != nextUpdate) srb.setNextUpdate(new AsnNullTag(nextUpdate, false));
+							srb.setThisUpdate(new Asn1Time(thisUpdate, false));
+							if (null != nextUpdate) srb.setNextUpdate(new Asn1Time(nextUpdate, false));
 							srb.setCertId(certId);
 							srb.setCertStatus(revocationStatus);
 							// The reason and time are set only when a revocation time exists. A
@@ -245,14 +245,14 @@ public class OcspRequestHandler
 								Sha256Digest certDigest = new Sha256Digest();
 								certDigest.update(certificateDer);
 								srb.setCertHash(certDigest.digest());
-								srb.setCertHashAlgorithm(new AlgorithmIdentifier(certDigest.getAlgorithmOid(), HashAlgorithmOids.PARAMETERS_NULL));
+								srb.setCertHashAlgorithm(new AlgorithmIdentifier(certDigest.getAlgorithmOid(), ASN1Null.INSTANCE));
 								CertificateChainValidator certificateChainValidator;
 								try {
-									certificateChainValidator = RequestContext.getInstance().getCertificateStore(c).getChainValidator(ocspCertIdIssuerId, c);
+									certificateChainValidator = RequestContext.getCurrent().getCertificateStore(c).getChainValidator(ocspCertIdIssuerId, c);
 								} catch (Exception e) {
 									throw new ServiceException("Could not get a certificate chain validator to find the issuer of the certificate for which an OCSP response shall be signed: " + e.getMessage(), e);
 								}
-								CertificateBase toBeSignedCert = new Certificate2(certificateDer);
+								Certificate2 toBeSignedCert = new Certificate2(certificateDer);
 								Date firstDate = toBeSignedCert.getNotBefore();
 								Date nowAd = new Date();
 								// Validation runs at the certificate's notBefore, but never at a
@@ -267,18 +267,18 @@ public class OcspRequestHandler
 								// first collected error, if any, goes into the message.
 								if (1 != caCertificateId) {
 									String errorMessage = "Cannot sign a fresh OCSP response for the certificate with SN=" + toBeSignedCert.getSerialNumber().toString(10) +
-											" issued by " + toBeSignedCert.getIssuer().toDisplayString() + " since the certificate chain validation failed: " + (errors.isEmpty() ? "" : errors.get(0));
+											" issued by " + toBeSignedCert.getIssuerName().toDisplayString() + " since the certificate chain validation failed: " + (errors.isEmpty() ? "" : errors.get(0));
 									Logger.error("Certificate to generate a fresh OCSP response for, with validation error: " + toBeSignedCert);
-									RequestContext.getInstance().reportCertificateError(certificateDer, errorMessage);
+									RequestContext.getCurrent().reportCertificateError(certificateDer, errorMessage);
 									throw new CertValidationException(errorMessage, null);
 								}
 								// Index 0 of the returned chain is the certificate itself and
 								// index 1 its issuer, so at least two entries are needed.
 								if (chainCertificates.size() < 2) {
 									String errorMessage = "Cannot sign a fresh OCSP response for the certificate with SN=" + toBeSignedCert.getSerialNumber().toString(10) +
-											" issued by " + toBeSignedCert.getIssuer().toDisplayString() + " since the certificate chain validator did not return an issuer certificate for it.";
+											" issued by " + toBeSignedCert.getIssuerName().toDisplayString() + " since the certificate chain validator did not return an issuer certificate for it.";
 									Logger.error("Certificate to generate a fresh OCSP response for, without issuer certificate: " + toBeSignedCert);
-									RequestContext.getInstance().reportCertificateError(certificateDer, errorMessage);
+									RequestContext.getCurrent().reportCertificateError(certificateDer, errorMessage);
 									throw new CertValidationException(errorMessage, null);
 								}
 								Certificate2 issuerCertificate = (Certificate2) chainCertificates.get(1);
@@ -327,7 +327,7 @@ public class OcspRequestHandler
 					} else { // !OcspResponseMustBeSigned
 						// Pre-produced responses are fixed bytes, so a request nonce cannot be
 						// echoed in them.
-						if (null != nonce) Logger.trace("Nonce " + HexUtil.toHex(nonce.getValue()) + " in the received OCSP request will be ignored. All OCSP responses are pre-produced.");
+						if (null != nonce) Logger.trace("Nonce " + HexUtil.toHex(nonce.getContentBytes()) + " in the received OCSP request will be ignored. All OCSP responses are pre-produced.");
 
 						CertOcspResp certOcspResp = new CertOcspResp();
 						certOcspResp.setOcspCertIdIssuerId(certIdIssuerId);
@@ -360,7 +360,7 @@ public class OcspRequestHandler
 			} catch (Exception e) {
 				internalError = true;
 				Logger.warn("Failed to process the OCSP request: " + e);
-				Logger.exception(e);
+				Logger.error(e);
 			}
 
 		// A malformed request takes precedence over an internal error. Both are sent as OCSP
@@ -395,7 +395,7 @@ public class OcspRequestHandler
 		int revocationStatus;
 		Date revocationTime;
 		byte[] certificateDer = null;
-		RequestContext requestContext = RequestContext.getInstance();
+		RequestContext requestContext = RequestContext.getCurrent();
 		UserCertificateDao userCertificateDao = new UserCertificateDao(requestContext, null);
 		UserCertificate userCertificate = new UserCertificate();
 		userCertificate.setSerialNumber(certIdSnAsBigInteger.toString(10));
@@ -474,7 +474,7 @@ public class OcspRequestHandler
 		// certificate.
 		int revocationStatus;
 		Date revocationTime;
-		RequestContext requestContext = RequestContext.getInstance();
+		RequestContext requestContext = RequestContext.getCurrent();
 		// First try to find a matching SoftSignUnit in the database.
 		SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, null);
 		SoftSignUnit softSignUnit = new SoftSignUnit();

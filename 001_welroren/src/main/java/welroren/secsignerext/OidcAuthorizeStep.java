@@ -10,13 +10,13 @@ import welroren.mobile.bo.OidcClient;
  */
 public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 	@Override
-	protected Set<Integer> getHandledStates() {
-		return oidcStates;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return LOGIN_SESSION_TYPES;
 	}
 
 	@Override
-	protected void handleGet(RequestContext context, Connection conn) throws WorkflowException {
-		FormParams params = getParams();
+	protected void doGet(RequestContext context, Connection conn) throws WorkflowException {
+		FormParams params = getParameters();
 
 		String state = params.getValue("state");
 		String clientId = params.getValue("client_id");
@@ -27,7 +27,7 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 
 		OidcClient oidcClient;
 		try {
-			oidcClient = ServiceRegistry.getInstance().getOidcService().getClient(clientId, getCurrentOrgId());
+			oidcClient = ServiceRegistry.getInstance().getOidcService().getClient(clientId, getOrgId());
 		} catch(Exception ex) {
 			throw new WorkflowException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "'.", 2, state, ex);
 		}
@@ -102,15 +102,15 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 
 		// A user with an existing session is marked logged in at once and sent straight to the
 		// next step.
-		if(null != currentSession()) {
+		if(null != getSession()) {
 			// instantly begin authorization code flow
-			oidcLoginSession = (OidcLoginHandler) createSession(null, currentSession().getUserName(), 20, true);
-			oidcLoginSession.startLoginSession(currentSession().getAuthenticatedSecSignId(), this, context, conn);
+			oidcLoginSession = (OidcLoginHandler) createSession(null, getSession().getUserName(), 20, true);
+			oidcLoginSession.startLoginSession(getSession().getLoggedInSecSignId(), this, context, conn);
 			oidcLoginSession.markLoggedIn();
 			oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
 			this.session = oidcLoginSession;
 			try {
-				this.responseParams.putAll(oidcLoginSession.resolveNextLoginStep(null, null, "", this, RequestContext.current(), conn));
+				this.responseData.putAll(oidcLoginSession.resolveNextLoginStep(null, null, "", this, RequestContext.getCurrent(), conn));
 			} catch(Exception ex) {
 				throw new WorkflowException(ex.getMessage(), ex);
 			}
@@ -128,12 +128,12 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 	}
 
 	@Override
-	protected void handlePost(RequestContext context, Connection conn) throws WorkflowException {
-		throw notAllowedError();
+	protected void doPost(RequestContext context, Connection conn) throws WorkflowException {
+		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void handleDelete(RequestContext context, Connection conn) throws WorkflowException {
-		throw notAllowedError();
+	protected void doDelete(RequestContext context, Connection conn) throws WorkflowException {
+		throw methodNotAllowed();
 	}
 }

@@ -12,7 +12,7 @@ import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.OidcClientUsrGroup;
 import welroren.mobile.bo.OidcTokenAttrib;
 
-@ServiceComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class OidcClientService {
 
     @Injected

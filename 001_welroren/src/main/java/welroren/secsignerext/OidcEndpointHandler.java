@@ -598,10 +598,10 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             OAuthTokenService.getInstance().storeTokens(oauthSession, accessToken, returnedRefreshToken);
 
             this.responseFormat = 1;
-            this.sendJson(JsonUtils.toJson(responseJson));
+            this.sendJson(JsonUtil.toJson(responseJson));
         } catch (final OAuthRequestException e) {
             Logger.error(e, "OAuth Token endpoint failed");
-            this.sendResponse(HttpURLConnection.HTTP_BAD_REQUEST, JsonUtils.toJson(Collections.singletonMap("error", e.getErrorCode())));
+            this.sendResponse(HttpURLConnection.HTTP_BAD_REQUEST, JsonUtil.toJson(Collections.singletonMap("error", e.getErrorCode())));
         }
     }
 
@@ -677,10 +677,10 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             authMap.put("require_request_uri_registration", false);
 
             this.responseFormat = 1;
-            this.sendJson(JsonUtils.toJson(authMap));
+            this.sendJson(JsonUtil.toJson(authMap));
         } catch (final OAuthRequestException e) {
             Logger.error(e, "OpenID Provider Configuration Request failed");
-            this.sendJson(JsonUtils.toJson(Collections.singletonMap("error", e.getErrorCode())));
+            this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getErrorCode())));
         }
     }
 
@@ -699,7 +699,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
         jwksMap.put("keys", keys);
 
         this.responseFormat = 1;
-        this.sendJson(JsonUtils.toJson(jwksMap));
+        this.sendJson(JsonUtil.toJson(jwksMap));
     }
 
 
@@ -749,11 +749,11 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             attrMap.put("active", tokenIsValid);
 
             this.responseFormat = 1;
-            this.sendJson(JsonUtils.toJson(attrMap));
+            this.sendJson(JsonUtil.toJson(attrMap));
         } catch (final OAuthRequestException e) {
             Logger.error(e, "OAuth 2.0 Token Introspection endpoint failed");
             this.responseFormat = 1;
-            this.sendJson(JsonUtils.toJson(Collections.singletonMap("error", e.getErrorCode())));
+            this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getErrorCode())));
         }
     }
 
@@ -788,7 +788,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                 } catch (final OAuthRequestException e) {
                     Logger.error(e, "OAuth 2.0 End Session endpoint failed");
                     this.responseFormat = 1;
-                    this.sendJson(JsonUtils.toJson(Collections.singletonMap("error", e.getErrorCode())));
+                    this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getErrorCode())));
                 }
             }
 
@@ -868,7 +868,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             }
 
             this.responseFormat = 1;
-            this.sendJson(JsonUtils.toJson(claims));
+            this.sendJson(JsonUtil.toJson(claims));
 
         } catch (final UserInfoException ue) {
             Logger.error("Query at my OpenID Userinfo endpoint failed: " + ue.getMessage());

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.OidcIdentityProv;
 
-@ServiceComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class OidcIdentityProvService {
 
     @Injected

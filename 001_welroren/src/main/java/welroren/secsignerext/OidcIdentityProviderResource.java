@@ -125,7 +125,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList";
       if (this.isMethodAllowed(methodName) == false)
       {
-         throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to get the list of OAuth identity providers.", 403);
+         throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to get the list of OAuth identity providers.", 403);
       }
 
       // Any onlyGraph value other than "true" (ignoring case), or none at all, returns the full
@@ -162,7 +162,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList";
       if (this.isMethodAllowed(methodName) == false)
       {
-         throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to get the identity provider names", 403);
+         throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to get the identity provider names", 403);
       }
 
       List<OidcIdentityProv> all_hooks = ServiceRegistry.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
@@ -180,7 +180,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
    private final Map<String, Object> testProvider(Long oidcIdentityProviderId, RequestContext ctx, Connection con) throws WorkflowException, SQLException, ServiceException {
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider";
       if (this.isMethodAllowed(methodName) == false) {
-         throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to update the identity provider with id '" + oidcIdentityProviderId + "'", 403);
+         throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to update the identity provider with id '" + oidcIdentityProviderId + "'", 403);
       }
 
       Logger.debug("Test OIDC Identity Provider with ID " + oidcIdentityProviderId + ".");
@@ -274,7 +274,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
    protected Map<String, Object> getProviderDetails(Long oidcIdentityProviderId, RequestContext ctx, Connection con) throws WorkflowException, SQLException {
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderDetails";
       if (this.isMethodAllowed(methodName) == false) {
-         throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to get the identity provider with id '" + oidcIdentityProviderId + "'", 403);
+         throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to get the identity provider with id '" + oidcIdentityProviderId + "'", 403);
       }
 
       try {
@@ -287,7 +287,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
         result.put("isTenant", isTenant);
 
         if(isTenant) {
-          AutoUserTypeMapper autoUserTypeMapper = DaoFactory.get(AutoUserTypeMapper.class);
+          AutoUserTypeMapper autoUserTypeMapper = DaoFactory.getDao(AutoUserTypeMapper.class);
           try {
             // The field is replaced before loading, so a failure partway through leaves only the
             // entries read so far.
@@ -318,7 +318,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           }
         } else {
 
-          AutoGroupMapper autoGroupMapper = DaoFactory.get(AutoGroupMapper.class);
+          AutoGroupMapper autoGroupMapper = DaoFactory.getDao(AutoGroupMapper.class);
           try {
             autoGroupMap = new HashMap<>();
             StringBuilder autoGroupString = new StringBuilder();
@@ -419,7 +419,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
          }
          else
          {
-            throw invalidRequest();
+            throw badRequest();
          }
       }
       else
@@ -435,7 +435,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider";
       if (this.isMethodAllowed(methodName) == false)
       {
-         throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to create a identity provider.", 403);
+         throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create a identity provider.", 403);
 
       }
 
@@ -575,7 +575,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       } catch (Exception e) {
          // Any failure, including id parsing, is reported with status 500 and the cause's message.
          throw new WorkflowException(
-                 "OIDC identity provider could not be created by user '" + currentUser.getLoginName() + "' " + e.getMessage(),
+                 "OIDC identity provider could not be created by user '" + session.getLoginName() + "' " + e.getMessage(),
                  500, e);
       }
 
@@ -589,7 +589,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider";
       if (this.isMethodAllowed(methodName) == false)
       {
-         throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to update the identity provider with id '" + oidcIdentityProviderId + "'", 403);
+         throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to update the identity provider with id '" + oidcIdentityProviderId + "'", 403);
       }
 
       // A state-only update runs when active is sent or update=status. With update=status, only a
@@ -612,7 +612,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           ServiceRegistry.getInstance().getOidcIdentityProvService().update(idp, oidcIdentityProviderId, this.getOrgId());
         } catch (Exception e) {
           throw new WorkflowException(
-                  "State of OIDC Identity provider could not be updated by user '" + currentUser.getLoginName() + "' " + e.getMessage(),
+                  "State of OIDC Identity provider could not be updated by user '" + session.getLoginName() + "' " + e.getMessage(),
                   500, e);
         }
         // Returns the map of this partial object, not the reloaded details.
@@ -823,7 +823,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
         } catch (Exception e) {
           throw new WorkflowException(
-                  "OIDC Identity provider could not be updated by user '" + currentUser.getLoginName() + "' " + e.getMessage(),
+                  "OIDC Identity provider could not be updated by user '" + session.getLoginName() + "' " + e.getMessage(),
                   500, e);
         }
       }
@@ -890,7 +890,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                     // The create permission is needed only when a mapping is actually removed or
                     // added, so a request that keeps the same names passes without it.
                     if (isMethodAllowed("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup") == false) {
-                      throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to create an external user group.", 403);
+                      throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create an external user group.", 403);
                     }
                     groupMemberService.removeMapping(exUGId, groupId, con);
                     genericUserGroupDao.removeExternalGroup(exUGId, groupId, con);
@@ -901,7 +901,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
             for (String externalGroup : externalGroups) {
               if (this.isMethodAllowed("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup") == false) {
-                throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to create an external user group.", 403);
+                throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create an external user group.", 403);
               }
               Logger.debug("Get or create external group '" + externalGroup + "'");
 
@@ -973,9 +973,9 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
            }
          }
 
-         ExternalUserTypeService extUserTypeService =  DaoFactory.get(ExternalUserTypeService.class);
+         ExternalUserTypeService extUserTypeService =  DaoFactory.getDao(ExternalUserTypeService.class);
 
-         UserTypeMappingDao mappingDao = DaoFactory.get(UserTypeMappingDao.class);
+         UserTypeMappingDao mappingDao = DaoFactory.getDao(UserTypeMappingDao.class);
 
          List<UsrTyGrpExtGrpMap> list = mappingDao.getMappingsByUserType(tenantUserRestri.getUserTypeId(), con);
 
@@ -1003,7 +1003,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                {
                  if (this.isMethodAllowed("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup") == false)
                  {
-                   throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to create an external user group.", 403);
+                   throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create an external user group.", 403);
                  }
 
                  mappingDao.removeMapping(extUserGroup.getUserTypeId(), extUserGroup.getProviderType(), con);
@@ -1017,7 +1017,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
          {
            if (this.isMethodAllowed("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup") == false)
            {
-             throw new WorkflowException("User '" + currentUser.getLoginName() + "' is not allowed to create an external user group.", 403);
+             throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create an external user group.", 403);
            }
            Logger.debug("Get or create external usertype group '" + externalGroup + "'");
 
@@ -1090,12 +1090,12 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
          }
          else
          {
-            throw invalidRequest();
+            throw badRequest();
          }
       }
       else
       {
-         throw invalidRequest();
+         throw badRequest();
       }
    }
 
@@ -1117,9 +1117,9 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
    * templates are joined first so that one placeholder pass covers all of them.
    */
   private final StringBuilder buildDetailsPage() {
-    StringBuilder builder = loadTemplate("pattern/pattern_oidc_identityprov_details.html");
-    builder.append(loadTemplate("pattern/pattern_oidc_identityprov_dialog_create_update.html"));
-    builder.append(loadTemplate("pattern/pattern_oidc_identityprov_test.html"));
+    StringBuilder builder = loadPattern("pattern/pattern_oidc_identityprov_details.html");
+    builder.append(loadPattern("pattern/pattern_oidc_identityprov_dialog_create_update.html"));
+    builder.append(loadPattern("pattern/pattern_oidc_identityprov_test.html"));
 
     Map<String, String> builderMap = toTemplateMap(result);
     builderMap.put("%isUpdate%", String.valueOf(true));

@@ -48,7 +48,7 @@ public class OidcLoginHandler extends LoginHandler {
 			lResults.put("sendredirect", sRedirectUri);	
 			return lResults;
 		} catch (OAuthRequestException e) {
-			Log.error("OAuthException on getOAuthTokenRedirectUri for User to the connected service '" + targetURL + "'");
+			Logger.error("OAuthException on getOAuthTokenRedirectUri for User to the connected service '" + targetURL + "'");
 			throw new WorkflowException(e.getMessage(),e);
 		}
 	}
@@ -60,8 +60,8 @@ public class OidcLoginHandler extends LoginHandler {
 	public String buildAuthorizationRedirect(Connection db) throws OAuthRequestException {
 		String secSignIdTextual = this.getSecSignId().getIdName();
 		//checking authorization for the login
-		Log.info("Check permissions of SecSignID '" + secSignIdTextual + "' to generate an OAuth authorization code.");
-		OidcAuthorizationChecker lAuthChecker = new OidcAuthorizationChecker(RequestContext.current(), null);
+		Logger.info("Check permissions of SecSignID '" + secSignIdTextual + "' to generate an OAuth authorization code.");
+		OidcAuthorizationChecker lAuthChecker = new OidcAuthorizationChecker(RequestContext.getCurrent(), null);
 		try 
 		{
 			if(!lAuthChecker.isAuthorized(
@@ -132,9 +132,9 @@ public class OidcLoginHandler extends LoginHandler {
 			lUsageLog.setUseDate(new Date());
 			lUsageLogBl.logUse(lUsageLog, db);
 		} catch (ValidationException | ServiceException | SQLException e) {
-			Log.error(e, "Can't set login history for OIDC login of '" + this.getSecSignId().getIdName() + "'.");
+			Logger.error(e, "Can't set login history for OIDC login of '" + this.getSecSignId().getIdName() + "'.");
 		}
-		Log.debug("SecSign ID with the external GUID " + this._externalGuid
+		Logger.debug("SecSign ID with the external GUID " + this._externalGuid
 				+ " has authenticated. Redirecting the browser to '" 
 				+ this._oidcClient.getRedirectUri()
 				+ "' as specified in the OpenID Connect Authorize request for client '" + this._oidcClient.getClientId() + "'.");

@@ -119,13 +119,13 @@ public class OnboardingSession extends BaseSession {
 	public String buildOnboardingUrl() throws WorkflowException {
 		TCPHostPort serverHost;
 		try {
-			serverHost = RequestContext.getInstance().getServerSettings().getMobileHostPort(getTenantId());
+			serverHost = RequestContext.getCurrent().getServerSettings().getMobileHostPort(getTenantId());
 		} catch (MalformedURLException e) {
 			throw new WorkflowException("Can't create QR code since the Northwind ID Server mobile host and port are " +
 					"not set in the properties file: " + e.getMessage(), e);
 		}
 
-		String scheme = RequestContext.getInstance().getServerSettings().getAppScheme();
+		String scheme = RequestContext.getCurrent().getServerSettings().getAppScheme();
 
 		// The password must remain the last parameter, because createQrCode cuts the logged URL at
 		// "&password=".
@@ -166,7 +166,7 @@ public class OnboardingSession extends BaseSession {
 	 * @return the generated password
 	 */
 	private static String generatePassword() {
-		Random secureRandom = RequestContext.getRandom();
+		Random secureRandom = RequestContext.getSecureRandom();
 		int passwordLength = 8;
 		char[] note = new char[passwordLength];
 

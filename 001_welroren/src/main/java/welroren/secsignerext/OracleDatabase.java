@@ -971,7 +971,7 @@ public class OracleDatabase extends AbstractDatabase
     try
     {
 
-      user = getProperties ().getDbUser (getConnectionId ());
+      user = getProperties ().getJdbcUser (getConnectionId ());
       pass = getProperties ().getDbPassword (getConnectionId ());
 
     }
@@ -1041,7 +1041,7 @@ public class OracleDatabase extends AbstractDatabase
   @Override public void createDatabaseUser (String defaultTableSpace, String temporaryTableSpace, Connection con) throws SQLException, IOException
   {
 
-    String userName = getProperties ().getDbUser (getConnectionId ());
+    String userName = getProperties ().getJdbcUser (getConnectionId ());
     String password = getProperties ().getDbPassword (getConnectionId ());
 
     if (null == userName)

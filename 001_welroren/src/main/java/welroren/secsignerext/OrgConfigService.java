@@ -31,7 +31,7 @@ import welroren.user.bo.GenericUserGroupMapping;
 import welroren.user.bo.GroupTemplate;
 import welroren.user.bo.UserGroup;
 
-@ServiceDescriptor(module = ModuleType.IDSERVER, scope = ScopeType.STATELESS, enabled = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.STATELESS)
 public class OrgConfigService {
 	/**
 	 * Both indexes are filled only by initConfigs. Until it has run, getConfig throws for every
@@ -182,7 +182,7 @@ public class OrgConfigService {
 	private static Org loadOrg(@NotNull Long orgId, Connection session) {
 		Org org = orgCache().getOrLoad(orgId, () -> {
 			try {
-				return DaoFactory.getInstance(OrgManager.class).loadOrg(orgId, session);
+				return DaoFactory.getDao(OrgManager.class).loadOrg(orgId, session);
 			}
 			catch (ServiceException | SQLException e) {
 				throw new ConfigReadException("Cannot load org with ID '" + orgId + " from database.", e);
@@ -219,7 +219,7 @@ public class OrgConfigService {
 		// from the cache.
 		return tenantAdminCache().find(tenantId).orElseGet(() -> {
 			try {
-				UserGroupDao dao = DaoFactory.getInstance(UserGroupDao.class);
+				UserGroupDao dao = DaoFactory.getDao(UserGroupDao.class);
 				Long id = dao.getTenantAdminGroupId(tenantId, session);
 				return tenantAdminCache().put(tenantId, id);
 			}
@@ -278,7 +278,7 @@ public class OrgConfigService {
 				.orElseGet(() -> {
 					OrgInheritConfig entity;
 					try {
-						entity = DaoFactory.getInstance(OrgInheritConfigRepository.class).find(orgId, configName,
+						entity = DaoFactory.getDao(OrgInheritConfigRepository.class).find(orgId, configName,
 							session);
 					}
 					catch (ServiceException | SQLException e) {
@@ -311,7 +311,7 @@ public class OrgConfigService {
 	@NotNull
 	private static List<OrgInheritConfig> loadInheritConfigs(@NotNull Long orgId,
 			@NotNull ConfigType configName, Connection session) throws SQLException, ServiceException {
-			 return DaoFactory.getInstance(OrgInheritConfigRepository.class).findAll(orgId, configName,
+			 return DaoFactory.getDao(OrgInheritConfigRepository.class).findAll(orgId, configName,
 					 session);
 	}
 
@@ -745,7 +745,7 @@ public class OrgConfigService {
 				"Pattern is null.");
 
 		List<T> configs = listConfigsByPattern(orgOrTenantId, configType, pattern, session);
-		return CollectionUtils.getFirst(configs);
+		return CollectionUtil.getFirst(configs);
 	}
 
 	// ------------------------------
@@ -800,11 +800,11 @@ public class OrgConfigService {
 			// records were post-processed above.
 			results = configSupplier.apply(OrgIdWrapper.of(tenantId));
 			if (allQbeInherit) {
-				results = CollectionUtils.merge(results,
+				results = CollectionUtil.merge(results,
 						parentConfigs, configDef.getSortOrder());
 			}
 			else if (hasIdInheritance) {
-				results = CollectionUtils.merge(results,
+				results = CollectionUtil.merge(results,
 						parentConfigs, configDef.getInheritanceKey(), configDef.getSortOrder());
 			}
 			return results;
@@ -1646,7 +1646,7 @@ public class OrgConfigService {
 		// simple implementation for single configs
 		List<T> results
 				= postProcessList(configDef, Collections.singletonList(localCfg), configOrg, session);
-		localCfg = CollectionUtils.getFirst(results);
+		localCfg = CollectionUtil.getFirst(results);
 		return localCfg;
 	}
 
@@ -1926,7 +1926,7 @@ public class OrgConfigService {
 
 		UserGroup orgUsrGrp;
 		try {
-			orgUsrGrp = DaoFactory.getInstance(UserGroupDao.class)
+			orgUsrGrp = DaoFactory.getDao(UserGroupDao.class)
 					.getById(groupId, session);
 		} catch (SQLException | ServiceException e) {
 			throw new ArchiveStateException("Could not load usergroup from org: " + e.getMessage(), e);
@@ -1941,7 +1941,7 @@ public class OrgConfigService {
 
 		UserGroup tenantUsrGrp;
 		try {
-			tenantUsrGrp = DaoFactory.getInstance(UserGroupDao.class)
+			tenantUsrGrp = DaoFactory.getDao(UserGroupDao.class)
 					.getByName(orgUsrGrp.getName(), orgId, session);
 		} catch (SQLException | ServiceException e) {
 			throw new ArchiveStateException("Could not load usergroup from tenant: " + e.getMessage(), e);
@@ -1964,7 +1964,7 @@ public class OrgConfigService {
 
 		GenericUserGroup orgUsrGrp;
 		try {
-			orgUsrGrp = DaoFactory.getInstance(GenericUserGroupDao.class)
+			orgUsrGrp = DaoFactory.getDao(GenericUserGroupDao.class)
 					.getById(groupId, session);
 		} catch (SQLException | ServiceException e) {
 			throw new ArchiveStateException("Could not load generic usergroup from org: " + e.getMessage(), e);
@@ -2010,7 +2010,7 @@ public class OrgConfigService {
 		// and then the tenant's generic group for that user group is looked up.
 		String orgUsrGrpName;
 		try {
-			orgUsrGrpName = DaoFactory.getInstance(GenericUserGroupDao.class)
+			orgUsrGrpName = DaoFactory.getDao(GenericUserGroupDao.class)
 					.getReferencedUserGroupName(group.getId(), session);
 		} catch (ServiceException | SQLException e) {
 			throw new ArchiveStateException("Could not get name of referenced local usergroup from org: " + e.getMessage(), e);
@@ -2018,7 +2018,7 @@ public class OrgConfigService {
 
 		UserGroup tenantUsrGrp;
 		try {
-			tenantUsrGrp = DaoFactory.getInstance(UserGroupDao.class)
+			tenantUsrGrp = DaoFactory.getDao(UserGroupDao.class)
 					.getByName(orgUsrGrpName, orgId, session);
 		} catch (SQLException | ServiceException e) {
 			throw new ArchiveStateException("Could not load usergroup from tenant: " + e.getMessage(), e);
@@ -2032,7 +2032,7 @@ public class OrgConfigService {
 
 		GenericUserGroup tenantGenericUsrGrp;
 		try {
-			tenantGenericUsrGrp = DaoFactory.getInstance(GenericUserGroupDao.class)
+			tenantGenericUsrGrp = DaoFactory.getDao(GenericUserGroupDao.class)
 					.getByUserGroup(Long.valueOf(1L), tenantUsrGrp.getId(), orgId, session);
 		} catch (ServiceException e) {
 			throw new ArchiveStateException("Could not load generic usergroup from tenant: " + e.getMessage(), e);
@@ -2080,7 +2080,7 @@ public class OrgConfigService {
 	private final GenericUserGroup mapGenericMapping(GenericUserGroupMapping orgMapping, Long orgId, Connection session) {
 		GenericUserGroup rawOrgGenericUserGroup;
 		try {
-			rawOrgGenericUserGroup = DaoFactory.getInstance(GenericUserGroupDao.class).getById(
+			rawOrgGenericUserGroup = DaoFactory.getDao(GenericUserGroupDao.class).getById(
 					orgMapping.getGenericUserGroupId(), session);
 		}
 		catch (ServiceException | SQLException e) {
@@ -2108,7 +2108,7 @@ public class OrgConfigService {
 	}
 
 	public Set<Long> getUserGroupIdsForTemplate(@NotNull Long templateId, @NotNull Long orgId, Connection session) throws SQLException, ServiceException {
-		GroupTemplateRepository templateDao = DaoFactory.getInstance(GroupTemplateRepository.class);
+		GroupTemplateRepository templateDao = DaoFactory.getDao(GroupTemplateRepository.class);
 		if (!OrgManager.isTenant(orgId, session)) {
 			GroupTemplate template = templateDao.getByIdAndOrg(templateId, orgId, session);
 			if (template == null) {
@@ -2173,7 +2173,7 @@ public class OrgConfigService {
 
 		AbstractConfigType<T, U> configDef = getConfig(configType);
 		// Only the first visibility attribute is used, and configs without one get no condition.
-		String qbeAttribute = CollectionUtils.getFirst(configDef.getTenantVisibilityAttributes());
+		String qbeAttribute = CollectionUtil.getFirst(configDef.getTenantVisibilityAttributes());
 		if (qbeAttribute == null) {
 			return;
 		}

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.bo.Org;
 import welroren.bo.OrgInheritConfig;
 
-@Component(value = ModuleType.IDSERVER, scope = ScopeType.REQUEST, threadSafe = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class OrgInheritConfigService {
   @Injected
   private Connection connection;
@@ -61,14 +61,14 @@ public class OrgInheritConfigService {
     // The org's own rows merged with defaults come first. Only if it has none are its parent's
     // rows used, relabelled with this org's id. Otherwise the defaults alone are returned.
     if (!orgInheritConfigs.isEmpty()) {
-      return CollectionUtils.merge(orgInheritConfigs, defaultOrgInheritConfigs);
+      return CollectionUtil.merge(orgInheritConfigs, defaultOrgInheritConfigs);
     }
     if (org.getParentId() != null) {
       orgInheritConfigs = findInheritConfigs(org.getParentId());
     }
     if (!orgInheritConfigs.isEmpty()) {
       orgInheritConfigs.forEach(config -> config.setOrgId(org.getId()));
-      return CollectionUtils.merge(orgInheritConfigs, defaultOrgInheritConfigs);
+      return CollectionUtil.merge(orgInheritConfigs, defaultOrgInheritConfigs);
     }
     return defaultOrgInheritConfigs;
   }

@@ -173,7 +173,7 @@ public class OrgManager extends AbstractDao<Org> {
     @Override
     public void insert(@NotNull Org org, Connection connection)
             throws SQLException, ServiceException, ValidationException,
-            SignatureException {
+            ValidationException {
         // Routing the generic insert through createOrg applies the licence limit and creates the
         // SysAdmin group, the process access, the person data fields and the cache refresh. The
         // current user becomes a SysAdmin member.
@@ -193,11 +193,11 @@ public class OrgManager extends AbstractDao<Org> {
      * @throws ServiceException if the licence specific limit for the number
      * of organisations has been reached
      * @throws ValidationException
-     * @throws SignatureException
+     * @throws ValidationException
      */
     public UserGroup createOrg(Org org, UserId userId, Connection connection)
             throws SQLException, ServiceException, ValidationException,
-            SignatureException {
+            ValidationException {
 
         // check the limit of organisations specified in the licence
         checkLicenceOrgLimit(connection); // throws ServiceException upon limit exceeded
@@ -293,7 +293,7 @@ public class OrgManager extends AbstractDao<Org> {
         ProcessAccessDao processAccessDao = new ProcessAccessDao(
                 requestContext, dbSessionConfig);
         ProcessAccess pkiAdminPA = new ProcessAccess();
-        pkiAdminPA.setDataProcessId(pkiAdminDP.getObjectId());
+        pkiAdminPA.setDataProcessId(pkiAdminDP.getId());
         pkiAdminPA.setUserGroupId(sysAdminGroup.getId());
         pkiAdminPA.setGranted(Boolean.TRUE);
         processAccessDao.insert(pkiAdminPA, connection, false);
@@ -302,7 +302,7 @@ public class OrgManager extends AbstractDao<Org> {
         DataProcess secCommDP = (DataProcess) dataProcessDao
                 .findByName("welroren", connection);
         ProcessAccess welrorenPA = new ProcessAccess();
-        welrorenPA.setDataProcess(secCommDP);
+        welrorenPA.setDataProcessId(secCommDP.getId());
         welrorenPA.setUserGroup(sysAdminGroup);
         welrorenPA.setGranted(Boolean.TRUE);
         processAccessDao.insert(welrorenPA, connection, false);
@@ -459,7 +459,7 @@ public class OrgManager extends AbstractDao<Org> {
                 "Cannot get org by org short name. OrgShortName is null.");
         Org filter = new Org();
         filter.setShortName(orgShortName);
-        List<Org> list = find(filter, connection);
+        List<Org> list = findByExample(filter, connection);
         // Both zero and several matches throw, so a duplicated short name is rejected here too.
         if (1 != list.size()) {
             throw new ServiceException(
@@ -485,7 +485,7 @@ public class OrgManager extends AbstractDao<Org> {
         Org filter = new Org();
         filter.setShortName(orgShortName);
         // Returns null when nothing matches, and the first match without an error when several do.
-        return CollectionUtils.firstOrNull(find(filter, connectionConfig));
+        return CollectionUtil.firstOrNull(findByExample(filter, connectionConfig));
     }
 
     /**
@@ -510,7 +510,7 @@ public class OrgManager extends AbstractDao<Org> {
         Org filter = new Org();
         // getFirstOrgIdFromDb relies on this ascending order to return the lowest org id.
         filter.setOrderBy("orgId ASC");
-        return find(filter, connection);
+        return findByExample(filter, connection);
     }
 
     /**
@@ -544,7 +544,7 @@ public class OrgManager extends AbstractDao<Org> {
     public Map<Long, Org> getOrgMap(Connection connection) throws SQLException {
         Org filter = new Org();
         filter.setOrderBy("shortName ASC");
-        List<Org> orgs = find(filter, connection);
+        List<Org> orgs = findByExample(filter, connection);
 
         // check for empty org result
         if (orgs.isEmpty()) return Collections.emptyMap();
@@ -613,7 +613,7 @@ public class OrgManager extends AbstractDao<Org> {
         }
 
         Logger.info("Deleting SmsHistory (including external users)");
-        res = DaoFactory.get(SmsHistoryRepository.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(SmsHistoryRepository.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SmsHistory objects from DB");
 
         // Delete UserStatus and UserRole.
@@ -639,10 +639,10 @@ public class OrgManager extends AbstractDao<Org> {
         // UserCrtBelongsTo of the org
         UserCrtBelongsTo uCBT = new UserCrtBelongsTo();
         uCBT.setOrgId(orgId);
-        res = DaoFactory.get(UserCrtBelongsToDao.class).delete(uCBT, connection);
+        res = DaoFactory.getDao(UserCrtBelongsToDao.class).delete(uCBT, connection);
         Logger.info("Deleted " + res + " UserCrtBelongsTo objects from DB for Tenant");
 
-        res = DaoFactory.get(UserContingentBl.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(UserContingentBl.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " UserContingent objects from DB for Tenant");
 
         res = ServiceRegistry.getInstance().stripeConfigService().deleteByOrgId(orgId);
@@ -682,7 +682,7 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " EmailEncrCon objects from DB");
         res = ServiceRegistry.getInstance().emailSignConService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailSignCon objects from DB");
-        res = DaoFactory.get(SignatureService.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(SignatureService.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " Email objects from DB");
         res = ServiceRegistry.getInstance().emailGroupService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EMailGroup objects from DB");
@@ -719,7 +719,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new IdProfileMobileVerifier(requestContext, null).delete(dccf, connection);
         Logger.info("Deleted " + res + " DuplCheckConf objects from DB");
         
-        res = DaoFactory.get(SignUpInviteBL.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(SignUpInviteBL.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SignUpInvite objects from DB");
         res = ServiceRegistry.getInstance().signUpConfService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SignUpConf objects from DB");
@@ -756,7 +756,7 @@ public class OrgManager extends AbstractDao<Org> {
         sdhc.setObjectId(Long.valueOf(1L));
         sdhp.setSelectTemplate(sdhc);
         sdhp.setSelectTable("SignedDocHash");
-        srhf.addInFilter("SignedDocHashId", 12, sdhp);
+        srhf.addCondition("SignedDocHashId", 12, sdhp);
         res = new SigRelatedHashRepository(requestContext, null).delete(srhf, connection);
         Logger.info("Deleted " + res + " SigRelatedHash objects from DB");
         
@@ -875,22 +875,22 @@ public class OrgManager extends AbstractDao<Org> {
             // delete generic user group access to portfolios, process and workflow manager and observer
             WorkflAccess waf = new WorkflAccess();
             waf.setGenericUserGroupId(generugId);
-            res = DaoFactory.get(WorkflAccessDao.class).delete(waf, connection);
+            res = DaoFactory.getDao(WorkflAccessDao.class).delete(waf, connection);
             WorkflAdmin wgf = new WorkflAdmin();
             wgf.setGenericUserGroupId(generugId);
-            res = DaoFactory.get(WorkflAdminDao.class).delete(wgf, connection);
+            res = DaoFactory.getDao(WorkflAdminDao.class).delete(wgf, connection);
             WorkflowManager wmf = new WorkflowManager();
             wmf.setGenericUserGroupId(generugId);
-            res = DaoFactory.get(WorkflManagerDao.class).delete(wmf, connection);
+            res = DaoFactory.getDao(WorkflManagerDao.class).delete(wmf, connection);
             WorkflPfManager wpmf = new WorkflPfManager();
             wpmf.setGenericUserGroupId(generugId);
-            res = DaoFactory.get(ManagerDeleter.class).delete(wpmf, connection);
+            res = DaoFactory.getDao(ManagerDeleter.class).delete(wpmf, connection);
             WorkflowObserver wof = new WorkflowObserver();
             wof.setGenericUserGroupId(generugId);
-            res = DaoFactory.get(WorkflowObserverDao.class).delete(wof, connection);
+            res = DaoFactory.getDao(WorkflowObserverDao.class).delete(wof, connection);
             WorkflPfObserver wpof = new WorkflPfObserver();
             wpof.setGenericUserGroupId(generugId);
-            res = DaoFactory.get(ObserverDeleter.class).delete(wpof, connection);
+            res = DaoFactory.getDao(ObserverDeleter.class).delete(wpof, connection);
             
             Notification de = new Notification();
             de.setGenericUserGroupId(generugId);
@@ -943,36 +943,36 @@ public class OrgManager extends AbstractDao<Org> {
 
             UserGroupAgent uge = new UserGroupAgent();
             uge.setUserGroupId(ug.getId());
-            DaoFactory.get(UserGroupAgentDao.class).delete(uge, connection);
+            DaoFactory.getDao(UserGroupAgentDao.class).delete(uge, connection);
             SamlSPUserGroup samlSPUserGroup = new SamlSPUserGroup();
             samlSPUserGroup.setUserGroupId(ug.getId());
-            res = DaoFactory.get(SamlSPUserGroupDao.class).delete(samlSPUserGroup, connection);
+            res = DaoFactory.getDao(SamlSPUserGroupDao.class).delete(samlSPUserGroup, connection);
             Logger.info("Deleted " + res + " SamlSPUserGroup objects from DB");
             
             OidcClientUsrGroup oidcClientUsrGroup = new OidcClientUsrGroup();
             oidcClientUsrGroup.setUserGroupId(ug.getId());
-            res = DaoFactory.get(OidcClientUsrGroupDao.class).delete(oidcClientUsrGroup, connection);
+            res = DaoFactory.getDao(OidcClientUsrGroupDao.class).delete(oidcClientUsrGroup, connection);
             Logger.info("Deleted " + res + " OidcClientUsrGroup objects from DB");
             
             // delete Usergroup access to portfolios and workflow manager and observer
             WorkflAccess wfa = new WorkflAccess();
             wfa.setUserGroupId(ug.getId());
-            res = DaoFactory.get(WorkflAccessDao.class).delete(wfa, connection);
+            res = DaoFactory.getDao(WorkflAccessDao.class).delete(wfa, connection);
             WorkflAdmin wga = new WorkflAdmin();
             wga.setUserGroupId(ug.getId());
-            res = DaoFactory.get(WorkflAdminDao.class).delete(wga, connection);
+            res = DaoFactory.getDao(WorkflAdminDao.class).delete(wga, connection);
             WorkflowObserver wo = new WorkflowObserver();
             wo.setUserGroupId(ug.getId());
-            res = DaoFactory.get(WorkflowObserverDao.class).delete(wo, connection);
+            res = DaoFactory.getDao(WorkflowObserverDao.class).delete(wo, connection);
             WorkflPfObserver wpo = new WorkflPfObserver();
             wpo.setUserGroupId(ug.getId());
-            DaoFactory.get(ObserverDeleter.class).delete(wpo, connection);
+            DaoFactory.getDao(ObserverDeleter.class).delete(wpo, connection);
             WorkflPfManager wpm = new WorkflPfManager();
             wpm.setUserGroupId(ug.getId());
-            res = DaoFactory.get(ManagerDeleter.class).delete(wpm, connection);
+            res = DaoFactory.getDao(ManagerDeleter.class).delete(wpm, connection);
             WorkflowManager wm = new WorkflowManager();
             wm.setUserGroupId(ug.getId());
-            res = DaoFactory.get(WorkflManagerDao.class).delete(wm, connection);
+            res = DaoFactory.getDao(WorkflManagerDao.class).delete(wm, connection);
         }
 
         // ugf filters on orgId only, so every user group of the org is removed here, including
@@ -1009,11 +1009,11 @@ public class OrgManager extends AbstractDao<Org> {
         // OrgConfig
         OrgConfig ocf = new OrgConfig();
         ocf.setOrgId(orgId);
-        res = DaoFactory.get(UrlUtils.class).delete(ocf, connection);
+        res = DaoFactory.getDao(UrlUtils.class).delete(ocf, connection);
         Logger.info("Deleted " + res + " OrgConfig objects from DB");
         OrgRestriction orf = new OrgRestriction();
         orf.setOrgId(orgId);
-        res = DaoFactory.get(TenantIdBl.class).delete(orf, connection);
+        res = DaoFactory.getDao(TenantIdBl.class).delete(orf, connection);
         Logger.info("Deleted " + res + " OrgRestriction objects from DB");
         ServiceRegistry.getInstance().loginConfigService().deleteByOrgId(orgId);
         GlobLoginSetting glsf = new GlobLoginSetting();
@@ -1130,15 +1130,15 @@ public class OrgManager extends AbstractDao<Org> {
         // --------------- notification data ----------
         Notification notif = new Notification();
         notif.setOrgId(orgId);
-        res = DaoFactory.get(NotificationDao.class).delete(notif, connection);
+        res = DaoFactory.getDao(NotificationDao.class).delete(notif, connection);
         Logger.info("Deleted " + res + " Notification objects from DB");
         NotificationConf notifConf = new NotificationConf();
         notifConf.setOrgId(orgId);
-        res = DaoFactory.get(NotificationConfDao.class).delete(notifConf, connection);
+        res = DaoFactory.getDao(NotificationConfDao.class).delete(notifConf, connection);
         Logger.info("Deleted " + res + " NotificationConf objects from DB");
         PermalinkConf permalink = new PermalinkConf();
         permalink.setOrgId(orgId);
-        res = DaoFactory.get(PermalinkConfDao.class).delete(permalink, connection);
+        res = DaoFactory.getDao(PermalinkConfDao.class).delete(permalink, connection);
         Logger.info("Deleted " + res + " PermalinkConf objects from DB");
 
         // --------------- form data ----------
@@ -1149,32 +1149,32 @@ public class OrgManager extends AbstractDao<Org> {
         orgforms.setSelectTemplate(formh);
         orgforms.setSelectTable("Form");
         FormWorkflowStep wfs = new FormWorkflowStep();
-        wfs.addInFilter("formid", 12, orgforms);
-        res = DaoFactory.get(FormWorkflowStepDao.class).delete(wfs, connection);
+        wfs.addCondition("formid", 12, orgforms);
+        res = DaoFactory.getDao(FormWorkflowStepDao.class).delete(wfs, connection);
         Logger.info("Deleted " + res + " FormWorkflowStep objects from DB");
         FormWorkflPfStep wpfs = new FormWorkflPfStep();
-        wpfs.addInFilter("formid", 12, orgforms);
-        res = DaoFactory.get(WorkflowFormDao.class).delete(wpfs, connection);
+        wpfs.addCondition("formid", 12, orgforms);
+        res = DaoFactory.getDao(WorkflowFormDao.class).delete(wpfs, connection);
         Logger.info("Deleted " + res + " FormWorkflPfStep objects from DB");
         FormFieldValue ffv = new FormFieldValue();
-        ffv.addInFilter("formid", 12, orgforms);
-        res = DaoFactory.get(FormFieldValueSqlDao.class).delete(ffv, connection);
+        ffv.addCondition("formid", 12, orgforms);
+        res = DaoFactory.getDao(FormFieldValueSqlDao.class).delete(ffv, connection);
         Logger.info("Deleted " + res + " FormFieldValue objects from DB");
         FormInstance fiorg = new FormInstance();
-        fiorg.addInFilter("formid", 12, orgforms);
-        res = DaoFactory.get(FormInstanceDao2.class).delete(fiorg, connection);
+        fiorg.addCondition("formid", 12, orgforms);
+        res = DaoFactory.getDao(FormInstanceDao2.class).delete(fiorg, connection);
         Logger.info("Deleted " + res + " FormInstance objects from DB");
         FormComponent forc = new FormComponent();
-        forc.addInFilter("formid", 12, orgforms);
-        res = DaoFactory.get(FormComponentSqlDao.class).delete(forc, connection);
+        forc.addCondition("formid", 12, orgforms);
+        res = DaoFactory.getDao(FormComponentSqlDao.class).delete(forc, connection);
         Logger.info("Deleted " + res + " FormComponent objects from DB");
         Field field = new Field();
         field.setOrgId(orgId);
-        res = DaoFactory.get(FieldSqlDao.class).delete(field, connection);
+        res = DaoFactory.getDao(FieldSqlDao.class).delete(field, connection);
         Logger.info("Deleted " + res + " Field objects from DB");
         Form orgform = new Form();
         orgform.setOrgId(orgId);
-        res = DaoFactory.get(FormSqlDao.class).delete(orgform, connection);
+        res = DaoFactory.getDao(FormSqlDao.class).delete(orgform, connection);
         Logger.info("Deleted " + res + " Form objects from DB");
 
         // --------- history objects
@@ -1197,15 +1197,15 @@ public class OrgManager extends AbstractDao<Org> {
         res = ServiceRegistry.getInstance().resolve(ArchivedMailService.class).deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " ArchivedMail objects from DB");
 
-        res = DaoFactory.get(SmtpSignConfigBL.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(SmtpSignConfigBL.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SmtpSignConfig objects from DB");
         res = ServiceRegistry.getInstance().smtpInboxConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SmtpInboxConfig objects from DB");
-        res = DaoFactory.get(SmtpCheckConfigBL.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(SmtpCheckConfigBL.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SmtpCheckConfig objects from DB");
         res = ServiceRegistry.getInstance().mailAdminConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " MailAdminConfig objects from DB");
-        res = DaoFactory.get(ConfigImpExportDao.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(ConfigImpExportDao.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " ConfigImpExport objects from DB");
 
         // The storage service is called only when the licence has the storage feature. A
@@ -1217,7 +1217,7 @@ public class OrgManager extends AbstractDao<Org> {
             ServiceRegistry.getInstance().storageService().deleteByOrgId(orgId);
         }
         
-        res = DaoFactory.get(IdProfileUpdater.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(IdProfileUpdater.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " UserId objects from DB");
         userIdToFinalDelete = new UserId();
         userIdToFinalDelete.setOrgId(orgId);
@@ -1259,16 +1259,16 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " WorkflowProtocolConfig objects from DB");
 
         // ----------- 4A. WorkflowPortfolio objects ----------------------------------
-        long nbrs = DaoFactory.get(WorkflowPortfolioService2.class).deleteByOrgId(orgId, connection);
+        long nbrs = DaoFactory.getDao(WorkflowPortfolioService2.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + nbrs + " WorkflPortfolio objects from DB");
 
         // ----------- 4B. WorkflowTemplate objects -----------------------------------
-        nbrs = DaoFactory.get(PhoneNumberDao.class).deleteByOrgId(orgId, connection);
+        nbrs = DaoFactory.getDao(PhoneNumberDao.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + nbrs + " WorkflowTemplate objects from DB");
         
         WorkflDocMetadata workflDocMetadataFilter = new WorkflDocMetadata();
         workflDocMetadataFilter.setOrgId(orgId);
-        nbrs = DaoFactory.get(WorkflDocMetadataDao.class).delete(workflDocMetadataFilter, connection);
+        nbrs = DaoFactory.getDao(WorkflDocMetadataDao.class).delete(workflDocMetadataFilter, connection);
         Logger.info("Deleted " + nbrs + " WorkflDocMetadata objects from DB");
     }
 
@@ -1287,11 +1287,11 @@ public class OrgManager extends AbstractDao<Org> {
         // Delete RemoteSigHstry and IdentVerifyHstry before WorkflowHistory
         RemoteSigHstry rshd = new RemoteSigHstry();
         rshd.setOrgId(orgId);
-        long res = DaoFactory.get(RemoteSigHstryRepository.class).delete(rshd, connection);
+        long res = DaoFactory.getDao(RemoteSigHstryRepository.class).delete(rshd, connection);
         Logger.info("Deleted " + res + " RemoteSigHstry objects from DB");
         IdentVerifyHstry ivhd = new IdentVerifyHstry();
         ivhd.setOrgId(orgId);
-        res = DaoFactory.get(IdentVerifyHstryDao.class).delete(ivhd, connection);
+        res = DaoFactory.getDao(IdentVerifyHstryDao.class).delete(ivhd, connection);
         Logger.info("Deleted " + res + " IdentVerifyHstry objects from DB");
 
         // objects whose workflowHistoryId refers to a WorkflowHistory of the org
@@ -1302,32 +1302,32 @@ public class OrgManager extends AbstractDao<Org> {
         workflowHistoryFilter.setSelectTable("WorkflowHistory");
         workflowHistoryFilter.setOrgId(orgId);
         WorkflNotesHistory workflNotesHistoryFilter = new WorkflNotesHistory();
-        workflNotesHistoryFilter.addInFilter("workflowHistoryId", 12, workflowHistoryFilter);
-        res = DaoFactory.get(NotesHistoryDao.class).delete(workflNotesHistoryFilter, connection);
+        workflNotesHistoryFilter.addCondition("workflowHistoryId", 12, workflowHistoryFilter);
+        res = DaoFactory.getDao(NotesHistoryDao.class).delete(workflNotesHistoryFilter, connection);
         Logger.info("Deleted " + res + " WorkflNotesHistory objects from DB");
 
         WorkflDocHistory workflDocHistoryFilter = new WorkflDocHistory();
-        workflDocHistoryFilter.addInFilter("workflowHistoryId", 12, workflowHistoryFilter);
-        res = DaoFactory.get(DocHistoryDao.class).delete(workflDocHistoryFilter, connection);
+        workflDocHistoryFilter.addCondition("workflowHistoryId", 12, workflowHistoryFilter);
+        res = DaoFactory.getDao(DocHistoryDao.class).delete(workflDocHistoryFilter, connection);
         Logger.info("Deleted " + res + " WorkflDocHistory objects from DB");
 
         // res starts at 0 because the WRejHistEntries count is added to it rather than assigned.
         res = 0L;
         WRejHistEntries wreFilter = new WRejHistEntries();
-        wreFilter.addInFilter("workflowHistoryId", 12, workflowHistoryFilter);
-        res += DaoFactory.get(HistoryEntryDao.class).delete(wreFilter, connection);
+        wreFilter.addCondition("workflowHistoryId", 12, workflowHistoryFilter);
+        res += DaoFactory.getDao(HistoryEntryDao.class).delete(wreFilter, connection);
         Logger.info("Deleted " + res + " WRejHistEntries objects from DB");
 
         FormHistory formHistoryFilter = new FormHistory();
-        formHistoryFilter.addInFilter("workflowHistoryId", 12, workflowHistoryFilter);
-        res = DaoFactory.get(FormHistoryDao2.class).delete(formHistoryFilter, connection);
+        formHistoryFilter.addCondition("workflowHistoryId", 12, workflowHistoryFilter);
+        res = DaoFactory.getDao(FormHistoryDao2.class).delete(formHistoryFilter, connection);
         Logger.info("Deleted " + res + " FormHistory objects from DB");
 
         WorkflowHistory workflowHistoryFilter2 = new WorkflowHistory();
         workflowHistoryFilter2.setOrgId(orgId);
         // WorkflowHistory is deleted after all its children above, because those are found through
         // the subquery over it.
-        res = DaoFactory.get(PortfolioStateTransitioner.class).delete(workflowHistoryFilter2, connection);
+        res = DaoFactory.getDao(PortfolioStateTransitioner.class).delete(workflowHistoryFilter2, connection);
         Logger.info("Deleted " + res + " WorkflowHistory objects from DB");
     }
 
@@ -1340,7 +1340,7 @@ public class OrgManager extends AbstractDao<Org> {
         Objects.requireNonNull(parentOrgId, "parentOrgId is null");
         var o = new Org();
         o.setParentOrgId(parentOrgId);
-        return find(o, connection);
+        return findByExample(o, connection);
     }
 
     /**
@@ -1369,7 +1369,7 @@ public class OrgManager extends AbstractDao<Org> {
     public static List<Org> readAll(RequestContext requestContext, Connection connection) throws SQLException {
         // requestContext is not used. The DAO instance comes from DaoFactory, and the static
         // caches are refilled as a side effect.
-        OrgManager daoInstance = DaoFactory.get(OrgManager.class);
+        OrgManager daoInstance = DaoFactory.getDao(OrgManager.class);
         List<Org> all = daoInstance.getAllOrgs(connection);
         fillCaches(all);
         return all;
@@ -1381,10 +1381,10 @@ public class OrgManager extends AbstractDao<Org> {
      */
     private static void reloadCaches(Connection connection) {
         try {
-            fillCaches(DaoFactory.get(OrgManager.class).getAllOrgs(connection));
+            fillCaches(DaoFactory.getDao(OrgManager.class).getAllOrgs(connection));
         } catch (Exception e) {
             Logger.error("Failed to read the organizations from the DB: " + e);
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -1394,7 +1394,7 @@ public class OrgManager extends AbstractDao<Org> {
     private static void fillCaches(List<Org> all) {
         shortNameIds.clear();
         tenantParents.clear();
-        if (CollectionUtils.isEmpty(all)) return;
+        if (CollectionUtil.isEmpty(all)) return;
         for (Org o : all) {
             shortNameIds.put(o.getObjectId(), o.getShortName());
             // Non-tenants are stored with a null parent, so isTenant and getParentOrgId can tell a

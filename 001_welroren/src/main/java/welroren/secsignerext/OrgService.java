@@ -22,7 +22,7 @@ import welroren.user.bo.UserId;
 /**
  * Provides the functionality to create or reset orgs.
  */
-@ServiceBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class OrgService {
 
     /**
@@ -64,22 +64,22 @@ public class OrgService {
         }
 
         // "1234" is rejected with 400, while "a1234" is accepted.
-        if (StringUtils.isDigitsOnly(orgShortName)) {
+        if (StringUtils.isNumeric(orgShortName)) {
             throw new WorkflowException("Cannot create organization from request data. Org short name contains only digits. "
                     + "An org short name must have at least one letter character.", 400);
         }
 
         // An existing org with the same short name is only allowed if it is the org being updated
         if (orgId != null) {
-            final Org accountOrg = DaoFactory.get(OrgManager.class).loadByShortName(orgShortName, connection);
+            final Org accountOrg = DaoFactory.getDao(OrgManager.class).loadByShortName(orgShortName, connection);
             if (accountOrg != null) {
-                if (!orgId.equals(accountOrg.getOrgId())) {
-                    throw new WorkflowException("Another organization (OrgId " + accountOrg.getOrgId() + ") with that name already exists", 409);
+                if (!orgId.equals(accountOrg.getId())) {
+                    throw new WorkflowException("Another organization (OrgId " + accountOrg.getId() + ") with that name already exists", 409);
                 }
             }
         }
         // On create, any existing org with this short name is a conflict.
-        if (orgId == null && DaoFactory.get(OrgManager.class).existsByShortName(orgShortName, connection)) {
+        if (orgId == null && DaoFactory.getDao(OrgManager.class).existsByShortName(orgShortName, connection)) {
                 throw new WorkflowException("An organization with that short name already exists", 409);
         }
 
@@ -90,7 +90,7 @@ public class OrgService {
         org.setParentOrgId(parentOrgId);
         if (orgId == null) {
             try {
-                DaoFactory.get(OrgManager.class).insert(org, (UserId) null, connection);
+                DaoFactory.getDao(OrgManager.class).insert(org, (UserId) null, connection);
             } catch (final SQLException | ServiceException | ValidationException e) {
                 // Insert failures become 400 with the underlying message. On update, validation
                 // failures become 500, while SQL and service errors propagate unchanged.
@@ -100,15 +100,15 @@ public class OrgService {
             // The update target is identified by an Org holding only the id. The new values come
             // from the org built above.
             final Org oldOrg = new Org();
-            oldOrg.setOrgId(orgId);
+            oldOrg.setId(orgId);
             try {
-                DaoFactory.get(OrgManager.class).update(org, oldOrg, connection);
+                DaoFactory.getDao(OrgManager.class).update(org, oldOrg, connection);
             } catch (ValidationException e) {
                 throw new WorkflowException("Cannot update organization with ID '" + orgId + "'.", 500, e);
             }
             // After an update the returned org carries orgId. After an insert, it carries whatever
             // id the insert set.
-            org.setOrgId(orgId);
+            org.setId(orgId);
         }
         return org;
     }
@@ -141,7 +141,7 @@ public class OrgService {
         orgConfig.setUniqueIdsOrgTenants(unqIdsOrgTenants);
 
         try {
-            DaoFactory.get(UrlUtils.class).insert(orgConfig, connection);
+            DaoFactory.getDao(UrlUtils.class).insert(orgConfig, connection);
         } catch (final SQLException | ValidationException | ServiceException | MalformedURLException e) {
             Logger.error(e);
             throw new WorkflowException("Cannot insert OrgConfig with OrgId '" + orgId + "': " + e, 500, e);
@@ -160,10 +160,10 @@ public class OrgService {
         // A missing limit is registered by field name through addNullField, in addition to setting
         // the value to null.
         if (maxSecSignUsers == null)
-            newOrgRestriction.addNullField("maxSecSignUsers");
+            newOrgRestriction.setNullColumns("maxSecSignUsers");
 
         try {
-            DaoFactory.get(TenantIdBl.class).insert(newOrgRestriction, connection);
+            DaoFactory.getDao(TenantIdBl.class).insert(newOrgRestriction, connection);
         } catch (SQLException | ValidationException | ServiceException e) {
             // Unlike the other insert failures, this one is wrapped without an HTTP status code.
             throw new WorkflowException("Cannot insert OrgRestriction with OrgId '" + orgId, e);
@@ -263,9 +263,9 @@ public class OrgService {
         // Loaded back from newOrgId so the following steps use the stored user and its user id.
         final SecSignID secsignID = secSignIdService.loadSecSignId(secsignidUserName, newOrgId, true);
 
-        final UserGroupDao userGroupDao = DaoFactory.get(UserGroupDao.class);
-        final UserGroupMemberDao userGroupMemberDao = DaoFactory.get(UserGroupMemberDao.class);
-        final SecSignIdLookup secsignidLookup = DaoFactory.get(SecSignIdLookup.class);
+        final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
+        final UserGroupMemberDao userGroupMemberDao = DaoFactory.getDao(UserGroupMemberDao.class);
+        final SecSignIdLookup secsignidLookup = DaoFactory.getDao(SecSignIdLookup.class);
         // Non-tenant admins join the SysAdmin group. Tenant admins join the tenant admin group of
         // the new org, plus the SAML and OIDC admin groups when those flags are TRUE. A null flag
         // counts as false.
@@ -282,16 +282,16 @@ public class OrgService {
             try {
                 // Add first admin SecSign ID to group TENANT_ADMINS
                 final UserGroup tenantAdminUserGroup = userGroupDao.loadByName(DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName(), newOrgId, connection);
-                userGroupMemberDao.addToGroup(secsignID.getUserIdId(), tenantAdminUserGroup.getUserGroupId(), newOrgId, connection);
+                userGroupMemberDao.addToGroup(secsignID.getUserIdId(), tenantAdminUserGroup.getId(), newOrgId, connection);
 
                 if (Boolean.TRUE.equals(samlIdServer)) {
                     UserGroup samlAdminUserGroup = userGroupDao.loadByName(DefaultUserGroupName.ADMIN_GROUP_SAML.getGroupName(), newOrgId, connection);
-                    userGroupMemberDao.addToGroup(secsignID.getUserIdId(), samlAdminUserGroup.getUserGroupId(), newOrgId, connection);
+                    userGroupMemberDao.addToGroup(secsignID.getUserIdId(), samlAdminUserGroup.getId(), newOrgId, connection);
                 }
 
                 if (Boolean.TRUE.equals(oidcIdServer)) {
                     UserGroup oidcAdminUserGroup = userGroupDao.loadByName(DefaultUserGroupName.ADMIN_GROUP_OIDC.getGroupName(), newOrgId, connection);
-                    userGroupMemberDao.addToGroup(secsignID.getUserIdId(), oidcAdminUserGroup.getUserGroupId(), newOrgId, connection);
+                    userGroupMemberDao.addToGroup(secsignID.getUserIdId(), oidcAdminUserGroup.getId(), newOrgId, connection);
                 }
             } catch (ServiceException | SQLException e) {
                 throw new WorkflowException("Cannot add user to tenant admin group in org with ID '" + newOrgId + "': " + e.getMessage(), 500, e);
@@ -316,7 +316,7 @@ public class OrgService {
         // The token is bound to the user, the email and the new org, and is sent as the "otp"
         // parameter of ID_SERVER_URL.
         final String otpToken =
-                DaoFactory.get(OtpTokenDao.class).createOtpToken(secsignID.getUserIdId(), email, newOrgId, connection);
+                DaoFactory.getDao(OtpTokenDao.class).createOtpToken(secsignID.getUserIdId(), email, newOrgId, connection);
 
         // The parent org's short name is used for both the service name and the email. The email
         // pattern is also taken from the parent org.
@@ -446,6 +446,6 @@ public class OrgService {
 
     @NotNull
     public OrgConfig loadOrgConfig(@NotNull final Long orgId) throws SQLException {
-        return DaoFactory.get(UrlUtils.class).loadByOrgId(orgId, connection);
+        return DaoFactory.getDao(UrlUtils.class).loadByOrgId(orgId, connection);
     }
 }

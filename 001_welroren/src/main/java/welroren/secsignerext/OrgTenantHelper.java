@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
-@Component(value = ModuleType.IDSERVER, scope = ScopeType.STATELESS, threadSafe = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.STATELESS)
 public class OrgTenantHelper {
 
     private static final Set<String> reservedUsernames;

@@ -362,7 +362,7 @@ public class OrgTheme {
     }
 
     private static String defaultServiceName() {
-        return RequestContext.current().getConfig().getServiceName();
+        return RequestContext.getCurrent().getConfig().getServiceName();
     }
 
     public String getDashboardName(final String lang) {
@@ -430,7 +430,7 @@ public class OrgTheme {
     ) {
         if (MapUtil.isEmpty(texts)) return defaultValue.get();
         final String val = texts.get(lang);
-        if (StringUtils.hasText(val)) return val;
+        if (StringUtils.isNotBlank(val)) return val;
         return defaultValue.get();
     }
 
@@ -698,7 +698,7 @@ public class OrgTheme {
             rgb = colors.get(prop).getColorValue();
         else
             rgb = "#000000";
-        return StringUtils.orDefault(rgb, "#000000");
+        return StringUtils.defaultIfEmpty(rgb, "#000000");
     }
 
     /**
@@ -1341,12 +1341,12 @@ public class OrgTheme {
      */
     public String translate(final String code, final Map<String, String> data,
                              final String lang, final boolean isHtml) {
-        final String srcLang = StringUtils.orDefault(lang, "en");
+        final String srcLang = StringUtils.defaultIfEmpty(lang, "en");
         return TranslationProvider.translate(code, data, lang, isHtml, getSourceTranslations(srcLang));
     }
 
     public StringBuilder translateInto(final CharSequence text, final String lang) {
-        final String srcLang = StringUtils.orDefault(lang, "en");
+        final String srcLang = StringUtils.defaultIfEmpty(lang, "en");
         return TranslationProvider.translateInto(text, lang, getSourceTranslations(srcLang));
     }
 

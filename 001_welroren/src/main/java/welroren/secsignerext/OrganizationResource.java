@@ -350,7 +350,7 @@ public class OrganizationResource extends AbstractTenantResource {
         Org org = createOrganizationRecord(null, tenantId);
         
 
-        Long newOrgId = org.getOrgId();
+        Long newOrgId = org.getId();
         if (newOrgId == null) {
             throw new WorkflowException("Organization could not be created. Id of new created org is null.", 500);
         }
@@ -778,15 +778,15 @@ public class OrganizationResource extends AbstractTenantResource {
             puis.setCntngntUserTypeId(compositeId, admin.getUserId(), newTenantId);
             Logger.info("Assigning user groups to tenantadmin");
             sr.getUserContingentManager().setUserGroups(admin.getUserId(), compositeId, newTenantId);
-        } catch (SecSignException | SignatureException e) {
+        } catch (SecSignException | ValidationException e) {
 			throw new WorkflowException("Can't assign user type to tenant", 500, e);
 		}
 	}
 
     private static Map<String,Object> toOrganizationMap(@NotNull Org org) {
     	Map<String,Object> map = toMap(org);
-    	map.put("orgid", org.getOrgId());
-        map.put("baseurl", UrlUtils.getBaseUrl(org.getOrgId()));
+    	map.put("orgid", org.getId());
+        map.put("baseurl", UrlUtils.getBaseUrl(org.getId()));
     	return map;
     }
 

@@ -32,23 +32,23 @@ public class OtpRequest extends BaseResponse {
 	@Override
 	public void parseOptionalParam(ASN1TaggedObject tagged)
 			throws ParseException {
-		switch (tagged.getTagNumber()) {
+		switch (tagged.getTagNo()) {
 		case 122:
-			ASN1Boolean asnSkipRestoreOtp = (ASN1Boolean) tagged.getObjectAsType(1);
+			ASN1Boolean asnSkipRestoreOtp = (ASN1Boolean) tagged.getObject(1);
 			if (asnSkipRestoreOtp != null) {
 				this.skipRestoreOtp = asnSkipRestoreOtp.getValue();
 			} else {
 				Logger
-						.log("Could parameter tagged as 'asnSkipRestoreOTP' is null.");
+						.info("Could parameter tagged as 'asnSkipRestoreOTP' is null.");
 			}
 			break;
 		case 124:
-			ASN1Boolean asnSentBySms = (ASN1Boolean) tagged.getObjectAsType(1);
+			ASN1Boolean asnSentBySms = (ASN1Boolean) tagged.getObject(1);
 			if (asnSentBySms != null) {
 				this.sentBySms = asnSentBySms.getValue();
 			} else {
 				Logger
-						.log("Could parameter tagged as 'asnSentBySms' is null.");
+						.info("Could parameter tagged as 'asnSentBySms' is null.");
 			}
 			break;
 

@@ -27,13 +27,13 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
      * OTP requests only send or verify, so loading does nothing.
      */
     @Override
-    protected void loadData(RequestContext context, Connection conn) {
+    protected void doGet(RequestContext context, Connection conn) {
        
     	// not needed here
     }
 
     @Override
-    protected void updateData(RequestContext context, Connection conn)
+    protected void doPost(RequestContext context, Connection conn)
                 throws SQLException, ServiceException, WorkflowException {
 
         // The first path parameter selects the purpose, WorkflowStepAccess or SignatureApproval.
@@ -47,10 +47,10 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
 
         // External sessions must echo their secret. Workflow and step ids then come from the
         // session (its signer id is used as the workflow id) instead of from request parameters.
-        if (currentUser instanceof ExternalSignerSession) {
-            ExternalSignerSession extCurrentUser = (ExternalSignerSession)currentUser;
+        if (session instanceof ExternalSignerSession) {
+            ExternalSignerSession extCurrentUser = (ExternalSignerSession)session;
 
-            String secret = getParam("secret");
+            String secret = getParameter("secret");
             if (secret == null) {
                 throw new WorkflowException("The secret of the external signature portal " +
                         "session must be sent as parameter 'secret'.",
@@ -63,14 +63,14 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                         HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
-            workflowId = ((ExternalSignerSession)currentUser).getSignerId();
-            accessAllowedForStepId = ((ExternalSignerSession)currentUser).getStepId();
+            workflowId = ((ExternalSignerSession)session).getSignerId();
+            accessAllowedForStepId = ((ExternalSignerSession)session).getStepId();
         } else {
-            workflowId = getLongParam("Portfolio");
-            accessAllowedForStepId = getLongParam("WorkflowStep");
+            workflowId = getLongParameter("Portfolio");
+            accessAllowedForStepId = getLongParameter("WorkflowStep");
         }
 
-        String workflowAccessType = getStringParam(0);
+        String workflowAccessType = getParameter(0);
 
         WorkflPortfolio workflow = getPortfolio(workflowId);
 
@@ -83,7 +83,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         // to the step and the access type comes from the step's action below.
         if (BooleanUtil.isTrue(workflow.getStepIndependent()) || accessAllowedForStepId == null) {
             workflowSigner = resolveStepSigner(context, conn);
-            workflowAccessTypeId = getLongParam("Type");
+            workflowAccessTypeId = getLongParameter("Type");
         } else {
             accessAllowedForStep = getStep(accessAllowedForStepId);
 
@@ -98,7 +98,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
             if (accessAllowedForStep != null) {
                 workflowAccessTypeId = new ActionTypeDao(context, null).findStepAccessType(
-                        accessAllowedForStep.getActionId(), conn);
+                        accessAllowedForStep.getWorkflowActionId(), conn);
             }
 
             // Reads any OTP already stored for this workflow, step and purpose. Verify needs it to
@@ -107,7 +107,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {
             if (accessAllowedForStep != null) {
                 workflowAccessTypeId = new ActionTypeDao(context, null).findSignatureApprovalType(
-                        accessAllowedForStep.getActionId(), conn);
+                        accessAllowedForStep.getWorkflowActionId(), conn);
             }
 
             otp = getOtpStore().getApprovalOtp(workflowId, accessAllowedForStepId);
@@ -122,7 +122,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         }
 
         // access type 2 is email, 3 is SMS
-        if (hasParam("Send")) {
+        if (hasParameter("Send")) {
             if (workflowAccessTypeId.intValue() == 2) {
                 sendOtpByEmail(workflowId, accessAllowedForStepId, workflowSigner,
                         context, conn);
@@ -136,7 +136,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
 
             }
 
-        } else if (hasParam("Verify")) {
+        } else if (hasParameter("Verify")) {
             // Verify is only possible after a Send has stored an OTP for the same workflow, step
             // and purpose. Otherwise it fails with status 494.
             if (otp == null) {
@@ -144,7 +144,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                         494);
             }
 
-            String enteredOtp = getParam("otp");
+            String enteredOtp = getParameter("otp");
             if (workflowAccessTypeId.intValue() == 2) {
                 verifyOtpByEmail(workflowId, accessAllowedForStepId, emailAddress,
                         enteredOtp, context, conn);
@@ -194,8 +194,8 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         String externSignatureUrl = null;
         // External sessions get a link built from their secret. Other users get a link built from
         // workflow, step and SecSign ID name.
-        if (currentUser instanceof ExternalSignerSession) {
-            ExternalSignerSession extCurrentUser = (ExternalSignerSession)currentUser;
+        if (session instanceof ExternalSignerSession) {
+            ExternalSignerSession extCurrentUser = (ExternalSignerSession)session;
             externSignatureUrl = SignatureUrlBuilder.build(getOrgId(),
                     extCurrentUser.getExternalSecret(), null);
         } else {
@@ -223,7 +223,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             // find.
             storeOtp(otp, workflowId, signerStepId);
         } catch (MailException e) {
-            throw wrapError("Cannot send OTP by email", e);
+            throw newException("Cannot send OTP by email", e);
         }
     }
 
@@ -259,7 +259,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             // stored OTP for another try.
             removeOtp(otp, workflowId, signerStepId);
         } catch (MailException e) {
-            throw wrapError("Cannot verify OTP sent by email", e);
+            throw newException("Cannot verify OTP sent by email", e);
         }
     }
 
@@ -305,7 +305,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         Map<String, String> placeholderMapping = new LinkedHashMap<String, String>();
         placeholderMapping.put("%workflowname%", workflow.getName());
         placeholderMapping.put("%servicename%", getServiceName(getOrgId(), conn));
-        placeholderMapping.put("%documentname%", CollectionUtils.join(stepDocumentNames, ", "));
+        placeholderMapping.put("%documentname%", CollectionUtil.join(stepDocumentNames, ", "));
 
         if (StringUtils.isEmpty(mobilePhoneNr)) {
             throw new WorkflowException("No phone number set to send the OTP.",
@@ -315,7 +315,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         String otpVariable = "%otp%";
         String patternId = null;
         
-        String workflowAccessType = getStringParam(0);
+        String workflowAccessType = getParameter(0);
         if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
             patternId = "80000610";
         } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {            
@@ -337,7 +337,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                 maxOtpLength = pinTanAdmin.getMinPinLength();
             }
         } catch (MailException e) {
-            throw wrapError("Could not find a policy for SMS OTP. Create one "
+            throw newException("Could not find a policy for SMS OTP. Create one "
                     + "in the password policies first.", e);
         }
 
@@ -426,13 +426,13 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             Long secSignId = null;
             // A SecSign ID is looked up only when the session has a user name. A name without a
             // matching ID aborts the send.
-            if (currentUser.getUserName() != null) {
-                SecSignID secSignIdentity = findSecSignId(currentUser.getUserName(), false, context,
+            if (session.getUserName() != null) {
+                SecSignID secSignIdentity = findSecSignId(session.getUserName(), false, context,
                         conn);
 
                 if (secSignIdentity == null) {
                     Logger.info("No SecSignId could be found for the given username "
-                            + currentUser.getUserName());
+                            + session.getUserName());
                     
                     throw createSmsException("Cannot send OTP via SMS");
                 }
@@ -442,8 +442,8 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
 
             String emailAddress = null;
             // Only external sessions pass an email address along with the SMS.
-            if (BaseSession.isExternalSession(currentUser)) {
-                emailAddress = ((ExternalSignerSession)currentUser).getEmail();
+            if (BaseSession.isExternalSession(session)) {
+                emailAddress = ((ExternalSignerSession)session).getEmail();
             }
 
             Long orgId = getOrgId();
@@ -463,7 +463,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
              
             storeOtp(otp, workflowId, signerStepId);
         } catch (MailException e) {
-            throw wrapError("Cannot send OTP via SMS", e);
+            throw newException("Cannot send OTP via SMS", e);
         }
     }
 
@@ -502,7 +502,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
 
             removeOtp(otp, workflowId, signerStepId);
         } catch (MailException e) {
-            throw wrapError("Cannot verify OTP sent via SMS", e);
+            throw newException("Cannot verify OTP sent via SMS", e);
         }
     }
 
@@ -517,7 +517,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
     private final void storeOtp(String otp, Long workflowId, Long signerStepId) throws WorkflowException {
         // The purpose comes from the first path parameter, as in updateData, so store and remove
         // use the same map.
-        String workflowAccessType = getStringParam(0);
+        String workflowAccessType = getParameter(0);
         if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
              getOtpStore().storeStepAccessOtp(otp, workflowId, signerStepId);
         } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {
@@ -538,7 +538,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
     private final void removeOtp(String otp, Long workflowId, Long signerStepId)
     throws WorkflowException {
 
-        String workflowAccessType = getStringParam(0);
+        String workflowAccessType = getParameter(0);
         if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
             getOtpStore().removeStepAccessOtp(otp, workflowId, signerStepId);
         } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {
@@ -549,15 +549,15 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
     }
 
     @Override
-    protected void deleteData(RequestContext context, Connection conn)
+    protected void doDelete(RequestContext context, Connection conn)
                 throws WorkflowException {
 
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected Set<Integer> getAllowedStates() {
-        return allowedOtpStates;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return PORTAL_SESSION_TYPES;
     }
 
     @Override

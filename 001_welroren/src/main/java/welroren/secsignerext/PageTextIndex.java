@@ -203,7 +203,7 @@ public class PageTextIndex {
             return mergeRows(results, words);
 
         } catch (RuntimeException e) {
-            Logger.logError(e, "[AUTO-SIG-POS] Error during search of phrase \"" + lowerPhrase + "\" on page " + (pageIndex + 1));
+            Logger.error(e, "[AUTO-SIG-POS] Error during search of phrase \"" + lowerPhrase + "\" on page " + (pageIndex + 1));
             return Collections.emptyList();
         }
     }
@@ -269,7 +269,7 @@ public class PageTextIndex {
     private final List<SearchHit> searchPhrase(String phrase, String[] words) {
         // Falls back to words whose text contains the first search word.
         List<SearchHit> result = searchText(phrase, words);
-        if (!CollectionUtils.isEmpty(result)) {
+        if (!CollectionUtil.isEmpty(result)) {
             return result;
         }
 
@@ -304,7 +304,7 @@ public class PageTextIndex {
     @NotNull
     private List<SearchHit> searchPhraseInText(String phrase, String[] words) {
         List<SearchHit> ret = searchText(phrase, words);
-        if (!CollectionUtils.isEmpty(ret)) {
+        if (!CollectionUtil.isEmpty(ret)) {
             return ret;
         }
 
@@ -464,9 +464,9 @@ public class PageTextIndex {
      * Drops the child lists of all elements, then releases words and runs.
      */
     public void finish() {
-        CollectionUtils.releaseEach(elements, PageElement::clearChildren);
-        CollectionUtils.release(words);
-        CollectionUtils.releaseEach(runs, TextRun::release);
+        CollectionUtil.releaseEach(elements, PageElement::clearChildren);
+        CollectionUtil.release(words);
+        CollectionUtil.releaseEach(runs, TextRun::release);
     }
 
     /**

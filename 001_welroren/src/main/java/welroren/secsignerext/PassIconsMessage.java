@@ -60,8 +60,8 @@ public class PassIconsMessage extends ClientInfoMessage {
 		
 		ASN1Object expirationDate_ = seq.get(firstIndex++);
 		// The date must arrive as an AsnNullTag; any other element type fails the parse.
-		if (expirationDate_ instanceof AsnNullTag) {
-			this.expirationDate = ((AsnNullTag) expirationDate_).getDate();
+		if (expirationDate_ instanceof Asn1Time) {
+			this.expirationDate = ((Asn1Time) expirationDate_).getDate();
 		} else {
 			throw new ParseException("Parameter 'expirationDate' is not of type ASNTime", 0);
 		}
@@ -72,7 +72,7 @@ public class PassIconsMessage extends ClientInfoMessage {
 				// A read failure is logged and then aborts the parse.
 				this.passIcons = ((ASN1OctetString) passIcons_).getOctets();
 			} catch (IOException e) {
-				Logger.log(e);
+				Logger.error(e);
 				throw new ParseException("Could not read PassIcons value: " + e.getMessage(), 0);
 			}
 		} else {
@@ -88,7 +88,7 @@ public class PassIconsMessage extends ClientInfoMessage {
 		
 		// Same order as parseRequiredParams. All three values come from the setters.
 		seq.add(new ASN1Integer(BigInteger.valueOf(this.authSessionId)));
-		seq.add(new AsnNullTag(this.expirationDate, true));
+		seq.add(new Asn1Time(this.expirationDate, true));
 		seq.add(new ASN1OctetString(this.passIcons));
 	}
 	

@@ -43,41 +43,41 @@ public class PassMessage extends BaseResponse {
 	}
 	
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
-		ASNObject objectSessionId = seq.get(pos++);
-		if(objectSessionId instanceof ASNInteger){
-			this.sessionId = ((ASNInteger)objectSessionId).getValue().longValue();
+		ASN1Object objectSessionId = seq.get(pos++);
+		if(objectSessionId instanceof ASN1Integer){
+			this.sessionId = ((ASN1Integer)objectSessionId).getValue().longValue();
 		}
 		else
 			throw new ParseException("Parameter 'sessionId' is not of type ASNInteger", 0);		
 		// The four icons share one try block, so an IOException from any of them gives the same
 		// message.
 		try{
-			ASNObject objectPassIconPngData = seq.get(pos++);
-			if(objectPassIconPngData instanceof ASNOctetString){
-				passIconPngData = ((ASNOctetString)objectPassIconPngData).getOctets();
+			ASN1Object objectPassIconPngData = seq.get(pos++);
+			if(objectPassIconPngData instanceof ASN1OctetString){
+				passIconPngData = ((ASN1OctetString)objectPassIconPngData).getOctets();
 			}
 			else
 				throw new ParseException("Parameter 'passIconPngData' is not of type ASNOctetString", 0);	
 			
-			ASNObject objectOtherIcon1PngData = seq.get(pos++);
-			if(objectOtherIcon1PngData instanceof ASNOctetString){
-				otherIcon1PngData = ((ASNOctetString)objectOtherIcon1PngData).getOctets();
+			ASN1Object objectOtherIcon1PngData = seq.get(pos++);
+			if(objectOtherIcon1PngData instanceof ASN1OctetString){
+				otherIcon1PngData = ((ASN1OctetString)objectOtherIcon1PngData).getOctets();
 			}
 			else
 				throw new ParseException("Parameter 'otherIcon1PngData' is not of type ASNOctetString", 0);	
 			
-			ASNObject objectOtherIcon2PngData = seq.get(pos++);
-			if(objectOtherIcon2PngData instanceof ASNOctetString){
-				otherIcon2PngData = ((ASNOctetString)objectOtherIcon2PngData).getOctets();
+			ASN1Object objectOtherIcon2PngData = seq.get(pos++);
+			if(objectOtherIcon2PngData instanceof ASN1OctetString){
+				otherIcon2PngData = ((ASN1OctetString)objectOtherIcon2PngData).getOctets();
 			}
 			else
 				throw new ParseException("Parameter 'otherIcon2PngData' is not of type ASNOctetString", 0);	
 			
-			ASNObject objectOtherIcon3PngData = seq.get(pos++);
-			if(objectOtherIcon3PngData instanceof ASNOctetString){
-				otherIcon3PngData = ((ASNOctetString)objectOtherIcon3PngData).getOctets();
+			ASN1Object objectOtherIcon3PngData = seq.get(pos++);
+			if(objectOtherIcon3PngData instanceof ASN1OctetString){
+				otherIcon3PngData = ((ASN1OctetString)objectOtherIcon3PngData).getOctets();
 			}
 			else
 				throw new ParseException("Parameter 'otherIcon3PngData' is not of type ASNOctetString", 0);	
@@ -86,21 +86,21 @@ public class PassMessage extends BaseResponse {
 			throw new ParseException("Could not decode 'PNG image data': " + e.getMessage(), 0);
 		}
 		// These reads follow the icons and must stay in the same order as in write.
-		ASNObject objectServiceName = seq.get(pos++);
+		ASN1Object objectServiceName = seq.get(pos++);
 		if(objectServiceName instanceof Asn1Ia5Text){
 			this.serviceName = objectServiceName.toString();
 		}
 		else
 			throw new ParseException("Parameter 'serviceName' is not of type ASNUTF8String", 0);	
-		ASNObject objectServiceAddress = seq.get(pos++);
+		ASN1Object objectServiceAddress = seq.get(pos++);
 		if(objectServiceAddress instanceof Asn1Ia5Text){
 			this.serviceAddress = objectServiceAddress.toString();
 		}
 		else
 			throw new ParseException("Parameter 'serviceAddress' is not of type ASNUTF8String", 0);	
-		ASNObject objectServetTrust = seq.get(pos++);
-		if(objectServetTrust instanceof ASNEnumerated){
-			this.serverTrust = ((ASNInteger)objectServetTrust).getValue().intValue();
+		ASN1Object objectServetTrust = seq.get(pos++);
+		if(objectServetTrust instanceof ASN1Enumerated){
+			this.serverTrust = ((ASN1Integer)objectServetTrust).getValue().intValue();
 		}
 		else
 			throw new ParseException("Parameter 'serverTrust' is not of type ASNEnumerated", 0);	
@@ -108,34 +108,34 @@ public class PassMessage extends BaseResponse {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
-		seq.add(new ASNInteger(BigInteger.valueOf(this.sessionId)));
-		seq.add(new ASNOctetString(this.passIconPngData));
-		seq.add(new ASNOctetString(this.otherIcon1PngData));
-		seq.add(new ASNOctetString(this.otherIcon2PngData));
-		seq.add(new ASNOctetString(this.otherIcon3PngData));
+		seq.add(new ASN1Integer(BigInteger.valueOf(this.sessionId)));
+		seq.add(new ASN1OctetString(this.passIconPngData));
+		seq.add(new ASN1OctetString(this.otherIcon1PngData));
+		seq.add(new ASN1OctetString(this.otherIcon2PngData));
+		seq.add(new ASN1OctetString(this.otherIcon3PngData));
 		seq.add(new Asn1Ia5Text(this.serviceName));
 		seq.add(new Asn1Ia5Text(this.serviceAddress));
 		// Written as an enumerated value, matching the type check in parse.
-		seq.add(new ASNEnumerated(BigInteger.valueOf(this.serverTrust)));	
+		seq.add(new ASN1Enumerated(BigInteger.valueOf(this.serverTrust)));	
 	}
 	
 	@Override
-	public void parseOptionalParam(ASNTaggedObject obj) throws ParseException {
+	public void parseOptionalParam(ASN1TaggedObject obj) throws ParseException {
 		switch (obj.getTagNo()) {
 		
 		// A wrong content type in any optional tag fails its cast. Only wrong-sized entries under
 		// 114 are tolerated.
 		case 105:
-			ASNObject ob = obj.getObject(1);
-			this.allowSharing = ((ASNBoolean)ob).isTrue();
+			ASN1Object ob = obj.getObject(1);
+			this.allowSharing = ((ASN1Boolean)ob).getValue();
 			break;
 		
 		case 109:
 			ob = obj.getObject(4);
 			try {
-				this.authToken = ((ASNOctetString)ob).getOctets();
+				this.authToken = ((ASN1OctetString)ob).getOctets();
 			} catch (IOException e) {
 				throw new ParseException("Could not decode the authToken: " + e.getMessage(), 0);
 			}
@@ -149,24 +149,24 @@ public class PassMessage extends BaseResponse {
 		case 114:
 			// Each entry must be a two-element sequence. Other sizes are logged and skipped, so
 			// the list can be shorter than the input.
-			ASNSequenceOrSet infoSeq = (ASNSequenceOrSet) obj.getObject(0x10);
+			ASN1Sequence infoSeq = (ASN1Sequence) obj.getObject(0x10);
 			this.transactionMetaInfo = new LinkedList<>();
 			for (int i = 0; i < infoSeq.size(); ++i) {
-				ASNSequenceOrSet seqPair = (ASNSequenceOrSet) infoSeq.get(i); 
+				ASN1Sequence seqPair = (ASN1Sequence) infoSeq.get(i); 
 				if (seqPair.size() == 2) {
 					this.transactionMetaInfo.add(new String[] {
 							seqPair.get(0).toString(),
 							seqPair.get(1).toString()
 					});
 				} else
-					SignerLog.error("transactionMetaInfo element " + i + " has a size of "
+					Logger.error("transactionMetaInfo element " + i + " has a size of "
 							+ seqPair.size() + " but should have a size of 2: " + seqPair);
 			}
 			break;
 
 		case 123:
 			ob = obj.getObject(1);
-			this.notifyOnExpire = ((ASNBoolean) ob).isTrue();
+			this.notifyOnExpire = ((ASN1Boolean) ob).getValue();
 			break;
 
 		default:
@@ -176,45 +176,45 @@ public class PassMessage extends BaseResponse {
 	}
 
 	@Override
-	public void writeOptionalParams(ASNSequenceOrSet seq) {
+	public void writeOptionalParams(ASN1Sequence seq) {
 		// allowSharing is always written, false unless set.
 		super.writeOptionalParams(seq);
 		//allowSharing always set
-		seq.add(new ASNTaggedObject(ASNBoolean.valueOf(this.allowSharing), 105, true));
+		seq.add(new ASN1TaggedObject(ASN1Boolean.valueOf(this.allowSharing), 105, true));
 		
 		if(null != this.authToken)
-			seq.add(new ASNTaggedObject(new ASNOctetString(this.authToken), 109, true));		
+			seq.add(new ASN1TaggedObject(new ASN1OctetString(this.authToken), 109, true));		
 		
 		if(null != this.locale)
-			seq.add(new ASNTaggedObject(new Asn1Ia5Text(this.locale), 113, true));
+			seq.add(new ASN1TaggedObject(new Asn1Ia5Text(this.locale), 113, true));
 
 		
 		// Null entries and entries not holding exactly two strings are logged and dropped. The tag
 		// is still written, possibly with an empty sequence.
 		if(null != transactionMetaInfo) {
-			ASNSequenceOrSet metaInfoSeq = new ASNSequenceOrSet(true);
+			ASN1Sequence metaInfoSeq = new ASN1Sequence(true);
 			for (int i = 0; i < transactionMetaInfo.size(); ++i) {
 				String[] elem = transactionMetaInfo.get(i);
 				if (elem != null) {
 					if (elem.length == 2) {
-						ASNSequenceOrSet currentSeq = new ASNSequenceOrSet(true);
+						ASN1Sequence currentSeq = new ASN1Sequence(true);
 						// String.valueOf turns a null key or value into the text "null".
 						currentSeq.add(new Asn1Ia5Text(String.valueOf(elem[0])));
 						currentSeq.add(new Asn1Ia5Text(String.valueOf(elem[1])));
 						metaInfoSeq.add(currentSeq);
 					} else 
-						SignerLog.error("transactionMetaInfo element "
+						Logger.error("transactionMetaInfo element "
 								+ i + " has a size of " + elem.length
 								+ " but should have a size of 2: " + Arrays.toString(elem));
 				} else
-					SignerLog.error("transactionMetaInfo element " + i + " is null.");
+					Logger.error("transactionMetaInfo element " + i + " is null.");
 			}
-			seq.add(new ASNTaggedObject(metaInfoSeq, 114, true));
+			seq.add(new ASN1TaggedObject(metaInfoSeq, 114, true));
 		}
 		
 		// Written only when true, so an absent tag parses back as false.
 		if(notifyOnExpire){
-			seq.add(new ASNTaggedObject(ASNBoolean.valueOf(this.notifyOnExpire), 123, true));
+			seq.add(new ASN1TaggedObject(ASN1Boolean.valueOf(this.notifyOnExpire), 123, true));
 		}
 	}
 

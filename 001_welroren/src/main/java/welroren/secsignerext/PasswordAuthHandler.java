@@ -15,14 +15,14 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class PasswordAuthHandler extends SignaturePortalBase {
 
     @Override
-    protected void loadData(RequestContext context, Connection conn)
+    protected void doGet(RequestContext context, Connection conn)
             throws WorkflowException {
 
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void updateData(RequestContext context, Connection conn)
+    protected void doPost(RequestContext context, Connection conn)
                 throws SQLException, WorkflowException {
 
         // The password is checked against the current session's user name, not against a name from
@@ -31,16 +31,16 @@ public class PasswordAuthHandler extends SignaturePortalBase {
             throw invalidMode();
         }
 
-        String passwordClear = getParam("authpassword", "password");
+        String passwordClear = getParameter("authpassword", "password");
         Long workflowId = null;
         Long accessAllowedForStepId = null;
 
         // External sessions must echo their secret. Workflow and step ids then come from the
         // session instead of request parameters.
-        if (currentUser instanceof ExternalSignerSession) {
-            ExternalSignerSession extCurrentUser = (ExternalSignerSession)currentUser;
+        if (session instanceof ExternalSignerSession) {
+            ExternalSignerSession extCurrentUser = (ExternalSignerSession)session;
 
-            String secret = getParam("secret");
+            String secret = getParameter("secret");
             if (secret == null) {
                 throw new WorkflowException("The secret of the external signature portal " +
                         "session must be send as parameter 'secret'.",
@@ -53,11 +53,11 @@ public class PasswordAuthHandler extends SignaturePortalBase {
                         HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
-            workflowId = ((ExternalSignerSession)currentUser).getSignerId();
-            accessAllowedForStepId = ((ExternalSignerSession)currentUser).getStepId();
+            workflowId = ((ExternalSignerSession)session).getSignerId();
+            accessAllowedForStepId = ((ExternalSignerSession)session).getStepId();
         } else {
-            workflowId = getLongParam("Portfolio");
-            accessAllowedForStepId = getLongParam("WorkflowStep");
+            workflowId = getLongParameter("Portfolio");
+            accessAllowedForStepId = getLongParameter("WorkflowStep");
         }
 
         WorkflPortfolio workflow = getPortfolio(workflowId);
@@ -72,19 +72,19 @@ public class PasswordAuthHandler extends SignaturePortalBase {
         // Step-independent workflows start no check and keep mode 0, so a correct password is
         // recorded as an approval success.
         if (BooleanUtil.isFalse(workflow.getStepIndependent())) {
-            if (hasParam("WorkflowStepAccess")) {
+            if (hasParameter("WorkflowStepAccess")) {
                 // The check is started before the password is tested. Success is recorded only
                 // afterwards, and only if the password matched.
                 getOtpStore().startAccessCheck(workflow, accessAllowedForStep);
                 passwordAuthMode = 1;
-            } else if (hasParam("SignatureApproval")) {
+            } else if (hasParameter("SignatureApproval")) {
                 getOtpStore().startApprovalCheck(workflow, accessAllowedForStep);
             } else {
                 throw new WorkflowException("Unknown password auth purpose.");
             }
         }
 
-        String ldapServerId = getParam("ldapserverid");
+        String ldapServerId = getParameter("ldapserverid");
         // An empty id means no LDAP server is used. A non-numeric id makes Long.valueOf throw
         // NumberFormatException.
         Long ldapServerIdL = StringUtils.isEmpty(ldapServerId) == true ?
@@ -93,7 +93,7 @@ public class PasswordAuthHandler extends SignaturePortalBase {
         // This local boolean shadows the field result, which is why the response below writes to
         // this.result.
         boolean result = getService(PasswordAuthenticator.class, this).authenticate(
-                currentUser.getUserName(), passwordClear,
+                session.getUserName(), passwordClear,
                 getOrgId(), true, true, ldapServerIdL, false, context, conn);
 
         if (result == true) {
@@ -109,14 +109,14 @@ public class PasswordAuthHandler extends SignaturePortalBase {
     }
 
     @Override
-    protected void deleteData(RequestContext context, Connection conn)
+    protected void doDelete(RequestContext context, Connection conn)
             throws WorkflowException {
 
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected Set<Integer> getAllowedStates() {
-        return allowedAuthStates;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return PORTAL_SESSION_TYPES;
     }
 }

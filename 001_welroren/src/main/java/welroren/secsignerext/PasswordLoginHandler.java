@@ -28,26 +28,26 @@ import welroren.user.bo.UserStatus;
 public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
 
   @Override
-  protected Set<Integer> getAllowedStatusCodes() {
-    return allowedStatusCodes;
+  protected Set<Integer> getAllowedSessionTypes() {
+    return LOGIN_SESSION_TYPES;
   }
 
   /**
    * Prepare the redirect
    */
   @Override
-  protected void prepareStep(RequestContext requestContext, Connection connection) {
-    if (currentUser == null || !currentUser.isAuthenticated()) {
+  protected void doGet(RequestContext requestContext, Connection connection) {
+    if (session == null || !session.isAuthenticated()) {
       // user is still in the login process
-      outputs.put("sendredirect", LoginUrls.getLoginUrl());
-    } else if (currentUser.getSessionType() == 14) {
+      responseData.put("sendredirect", LoginUrls.getLoginUrl());
+    } else if (session.getSessionType() == 14) {
       // login session
-      if (((LoginSession)currentUser).isRedirectDone()) {
-        outputs.put("sendredirect", LoginUrls.getLoginUrl());
+      if (((LoginSession)session).isRedirectDone()) {
+        responseData.put("sendredirect", LoginUrls.getLoginUrl());
       }
-    } else if (currentUser.isAuthenticated() && currentUser.isFinished()) {
+    } else if (session.isAuthenticated() && session.isFinished()) {
       // user has successfully finished login...
-      outputs.put("sendredirect", "/");
+      responseData.put("sendredirect", "/");
     }
   }
 
@@ -55,22 +55,22 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
    * Handle a password login.
    */
   @Override
-  protected void handlePasswordLogin(RequestContext requestContext, Connection connection)
+  protected void doPost(RequestContext requestContext, Connection connection)
       throws SQLException, ServiceException, WorkflowException {
     // is there a session?... no new session needed, just redirect
     // user already logged in
     BaseSession session = getServerSession();
     if (session != null && session.isAuthenticated()) {
-      outputs.put("sendredirect", "/");
+      responseData.put("sendredirect", "/");
       return;
     }
 
-    LoginSession loginSession = (LoginSession)currentUser;
+    LoginSession loginSession = (LoginSession)session;
 
     if (loginSession == null) {
       // login session should not be null at this stage. If it is, redirect to login page
       Logger.warn("Login session is null. Will redirect to login page.");
-      outputs.put("sendredirect", LoginUrls.getLoginUrl());
+      responseData.put("sendredirect", LoginUrls.getLoginUrl());
       return;
     }
 
@@ -79,7 +79,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
      */
     if (!hasParameter("ldapId") //
         && !hasParameter("localpw") //
-        && !LoginSession.isRequestAllowed(this.currentUser, LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD) //
+        && !LoginSession.isRequestAllowed(this.session, LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD) //
         && (loginSession == null || loginSession.isUserFound())) {
       throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-E1");
     }
@@ -103,7 +103,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       Logger.info("The user has selected the LDAP server with ID " + ldapServerId
           + " to check their password.");
 
-      ExternalDirectory extlDir = ExternalDirectory.forUser(this.currentUser);
+      ExternalDirectory extlDir = ExternalDirectory.forUser(this.session);
 
       final DirectoryConnector directoryConnector =
           extlDir.getDirectory(DirectoryType.LDAP, 3)
@@ -129,11 +129,11 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       } catch (ServiceException e) {
         Logger.error("SecCommunicationException on getting username for user with login "
             + username + " for LDAPServer " + ldapServerId + " : " + e.getMessage());
-        throw wrapError("The LDAP/AD connector for that ID does not exist.", e);
+        throw newException("The LDAP/AD connector for that ID does not exist.", e);
       } catch (ParseException e) {
         Logger.error("ParseException on getting username for user with login " + username
             + " for LDAPServer " + ldapServerId);
-        throw wrapError("The LDAP/AD connector for that ID does not exist.", e);
+        throw newException("The LDAP/AD connector for that ID does not exist.", e);
       }
 
       Map<String, Object> result = loginViaLdap(username, password, orgId, getClientAddress(),
@@ -183,7 +183,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
           Logger.info(statusTxt);
 
           if (loginSession.isRequireAdCheck()) {
-            outputs.put("errormsg", "The user is not active!");
+            responseData.put("errormsg", "The user is not active!");
           }
           loginSession.setPasswordSetupPending(true);
         }
@@ -192,7 +192,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
           pwdOk = emailValidator.validatePassword(secsignId,
               password, // the password to validate
               getClientAddress(), // the IP of the client
-              getClientInfo().getUserAgent(),
+              getRequest().getUserAgent(),
               true,
               true,
               false,
@@ -225,11 +225,11 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       String nextStepUrl = resolveNextStepUrl(loginSession.getReturnUrl(), true, requestContext,
           connection);
       // After successful login, load the methods we can perform.
-      outputs.putAll(loginSession.loadLoginMethodsFor(LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD,
+      responseData.putAll(loginSession.loadLoginMethodsFor(LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD,
           nextStepUrl, this, requestContext, connection));
     } else {
-      outputs.clear();
-      outputs.put("usrpwdinvalid", Boolean.TRUE);
+      responseData.clear();
+      responseData.put("usrpwdinvalid", Boolean.TRUE);
 
       String errorMsgNo = "";
       String usernameForWarnings = username;
@@ -240,9 +240,9 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         // Explicitly say the password is incorrect
         Logger.info(
             "Login - Password: The password entered is incorrect for the user: " + usernameForWarnings);
-        errorMsgNo = getMessage("60001250");
+        errorMsgNo = localize("60001250");
 
-        outputs.put("errormsg", errorMsgNo);
+        responseData.put("errormsg", errorMsgNo);
 
         if (loginSession != null && secsignId != null
             && LocalizerFactory.forOrg(getOrgId()).getConfig().isPinLockEnabled()) {
@@ -259,10 +259,10 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
           int allowedLoginAttempts = pinTanAdmin.getPinLockLimit();
           int attempts = cs.getPinErrorCount();
           if (allowedLoginAttempts - attempts < 2) {
-            errorMsgNo = errorMsgNo + " " + getMessage("60001254");
+            errorMsgNo = errorMsgNo + " " + localize("60001254");
             errorMsgNo =
                 StringUtils.replace(errorMsgNo, "%nr%", (allowedLoginAttempts - attempts) + "");
-            outputs.put("errormsg", errorMsgNo);
+            responseData.put("errormsg", errorMsgNo);
           }
         }
       }
@@ -272,18 +272,18 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         if (loginSession.isLocked()) {
           Logger.info("Login - Password: The user '" + usernameForWarnings
               + "' is locked and cannot login.");
-          errorMsgNo = getMessage("60001251");
+          errorMsgNo = localize("60001251");
         }
 
         if (!loginSession.isUserFound()) {
           // the user does not exist and is shown the fakePW instead
           Logger.info("Login - Password: This user '" + usernameForWarnings
               + "' is shown the fakePW-Login as the user doesn't exist.");
-          errorMsgNo = getMessage("60001252");
+          errorMsgNo = localize("60001252");
         }
 
         if (loginSession.isRequireAdCheck()) {
-          outputs.put("errormsg", errorMsgNo);
+          responseData.put("errormsg", errorMsgNo);
         }
       }
     }
@@ -537,7 +537,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         getEmailValidator().updateAccount(secsignId,
             requesterIP,
             requesterIP,
-            getClientInfo().getUserAgent(), // client user agent
+            getRequest().getUserAgent(), // client user agent
             requesterIP,
             "SecSignID LDAP Login", idProfile,
             true,
@@ -592,7 +592,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       }
 
       // Start the login session
-      LoginSession newLoginSession = (LoginSession)startSession(this.currentUser, secsignId.getSecSignId(),
+      LoginSession newLoginSession = (LoginSession)createSession(this.session, secsignId.getSecSignId(),
           14, false);
       newLoginSession.setDirectoryName(ldapAccount.getDirectoryName());
       
@@ -606,17 +606,17 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       } else {
         Logger.info("Login: The user '" + secsignId.getSecSignId()
             + "' has no login methods set up. We will start the enrollment process now.");
-        EnrollmentSession enrollmentSession = (EnrollmentSession)startSession(null,
+        EnrollmentSession enrollmentSession = (EnrollmentSession)createSession(null,
             secsignId.getSecSignId(), 16, false);
 
         // Discard the current session if it is a login or enrollment session
-        boolean isEnrollmentSession = this.currentUser instanceof LoginSession ||
-            this.currentUser instanceof EnrollmentSession;
+        boolean isEnrollmentSession = this.session instanceof LoginSession ||
+            this.session instanceof EnrollmentSession;
         if (!isEnrollmentSession) {
-          enrollmentSession.reportLoginFailure((LoginSession)this.currentUser);
-          forwardTo(this.currentUser.getForwardUrl());
+          enrollmentSession.reportLoginFailure((LoginSession)this.session);
+          forwardTo(this.session.getForwardUrl());
         } else {
-          this.currentUser.discard();
+          this.session.discard();
         }
 
         // Prepare the enrollment session
@@ -634,7 +634,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       forwardTo(startedSession.getForwardUrl());
 
       if (startedSession.isPrepared() && !startedSession.hasMultipleLoginMethods()) {
-        outputs.put("nomethodchange", Boolean.TRUE);
+        responseData.put("nomethodchange", Boolean.TRUE);
       }
 
 
@@ -656,8 +656,8 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
   }
 
   @Override
-  protected void denyRequest(RequestContext request, Connection connection) throws WorkflowException {
-    throw createDenial();
+  protected void doDelete(RequestContext request, Connection connection) throws WorkflowException {
+    throw methodNotAllowed();
   }
 
   /**
@@ -684,7 +684,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
     }
 
     try {
-      String apiClientInfo = getClientInfo().getUserAgent();
+      String apiClientInfo = getRequest().getUserAgent();
       InetAddress methodUrl = requesterIP;
 
       SecSignIDUse newUse = new SecSignIDUse();

@@ -22,8 +22,8 @@ import welroren.pintan.bo.PinTanAdmin;
 public class PasswordResetHandler extends LoginStepBase implements LoginStep {
 
   @Override
-  protected Set<Integer> getAllowedStatusCodes() {
-    return allowedStatusCodes;
+  protected Set<Integer> getAllowedSessionTypes() {
+    return LOGIN_SESSION_TYPES;
   }
 
   /**
@@ -31,7 +31,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
    * reset using a tan sent to their email address.
    */
   @Override
-  protected void prepareStep(RequestContext requestContext, Connection connection) throws WorkflowException {
+  protected void doGet(RequestContext requestContext, Connection connection) throws WorkflowException {
     if (!hasParameters("resetRequest")) {
       // there was no reset request. Skip to next step.
       return;
@@ -114,19 +114,19 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       /*
        * Start a new login session
        */
-      if (currentUser != null) {
-        currentUser.discard();
+      if (session != null) {
+        session.discard();
       }
-      currentUser = startSession(null, secsignId.getSecSignId(), 14, true);
+      session = createSession(null, secsignId.getSecSignId(), 14, true);
 
       /*
        * Prepare it for password reset...
        */
-      LoginSession loginSession = (LoginSession)currentUser;
+      LoginSession loginSession = (LoginSession)session;
       loginSession.loadLoginMethods(secsignId, this, requestContext, connection);
 
       // forward...
-      outputs.putAll(loginSession.startOnboardingSession());
+      responseData.putAll(loginSession.startOnboardingSession());
       return;
     } catch (Exception e) {
       throw new WorkflowException("Failed to find the requested password reset request!", 500, e);
@@ -138,20 +138,20 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
    * an email with a one-time password for the reset.
    */
   @Override
-  protected void handlePasswordLogin(RequestContext requestContext, Connection connection)
+  protected void doPost(RequestContext requestContext, Connection connection)
       throws SQLException, ServiceException, WorkflowException {
     // so this must be a resetpassword call...
 
     /*
      * Get all the input data and validate it.
      */
-    LoginSession loginSession = (LoginSession)currentUser;
-    if (!LoginSession.isRequestAllowed(this.currentUser, LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD)) {
+    LoginSession loginSession = (LoginSession)session;
+    if (!LoginSession.isRequestAllowed(this.session, LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD)) {
       if (loginSession == null
           || (loginSession != null && loginSession.isPasswordSetupPending())) {
         throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-F1");
       }
-      outputs.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD));
+      responseData.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD));
       return;
     }
 
@@ -190,8 +190,8 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
     if (StringUtils.isBlank(storedEmailAddress) && LocalizerFactory.forOrg(loginSession.getOrgId()).getConfig().isEmailRequired()) {
       Logger.info("Can't send password reset mail as there is no email address set for the user '"
           + username + "'");
-      outputs.clear();
-      outputs.put("errormsg", "Can't send a reset " + "password email as there is no email "
+      responseData.clear();
+      responseData.put("errormsg", "Can't send a reset " + "password email as there is no email "
           + "address set for this user.");
       return;
     }
@@ -211,8 +211,8 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       Logger.info(
           "The provided email address is not the same as the email address saved in the profile "
               + "of the user: " + username);
-      outputs.clear();
-      outputs.put("errormsg",
+      responseData.clear();
+      responseData.put("errormsg",
           "This email address is not "
               + "valid for the current user. If the problem persists, please contact your admin!");
       return;
@@ -250,7 +250,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
 
       if (pendingRequest == null) {
         // Start a new password reset request
-        pendingRequest = (PasswordResetRequest)startSession(null, username,
+        pendingRequest = (PasswordResetRequest)createSession(null, username,
             15, false);
         pendingRequest.generate(emailValidator, connection);
       }
@@ -286,7 +286,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
         InetAddress addr = getClientAddress();
         String sourceIP = addr != null ? addr.getHostAddress() : null;
 
-        String apiClientInfo = getClientInfo().getUserAgent();
+        String apiClientInfo = getRequest().getUserAgent();
 
         final SecSignIDUse newUse = new SecSignIDUse();
         newUse.setSecSignId(secsignId.getId());
@@ -310,7 +310,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
   }
 
   @Override
-  protected void denyRequest(RequestContext request, Connection connection) throws WorkflowException {
-    throw createDenial();
+  protected void doDelete(RequestContext request, Connection connection) throws WorkflowException {
+    throw methodNotAllowed();
   }
 }

@@ -348,19 +348,19 @@ public abstract class PatternPage
     // always get a value.
     if (config.getLayout().isStandardLayout() && config.getOrgSettings().getFaviconFile() != null)
     {
-      replaceMultiMap.put("@{favicon}", StringUtils.emptyIfNull(config.getFavicon()));
-      replaceMultiMap.put("@{faviconmimetype}", StringUtils.emptyIfNull(config.getFaviconMimeType())); 
+      replaceMultiMap.put("@{favicon}", StringUtils.nullToEmpty(config.getFavicon()));
+      replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(config.getFaviconMimeType())); 
     }
     else if (config.getCustomFavicon() != null)
     {
       replaceMultiMap.put("@{favicon}", config.getCustomFavicon());
-      replaceMultiMap.put("@{faviconmimetype}", StringUtils.emptyIfNull(config.getCustomFaviconMimeType()));
+      replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(config.getCustomFaviconMimeType()));
     }
     else if (config.getFavicon() != null)
     {
       // Favicon File, IMAGETYPE
       replaceMultiMap.put("@{favicon}", config.getFavicon());
-      replaceMultiMap.put("@{faviconmimetype}", StringUtils.emptyIfNull(config.getFaviconMimeType()));
+      replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(config.getFaviconMimeType()));
     }
     else
     {
@@ -384,7 +384,7 @@ public abstract class PatternPage
               if (faviconTemplate != null && faviconTemplate.getData() != null)
               {
                 replaceMultiMap.put("@{favicon}", Base64Decoder.toBase64(faviconTemplate.getData()));
-                replaceMultiMap.put("@{faviconmimetype}", StringUtils.emptyIfNull(MimeTypeResolver.getMimeType(faviconTemplate.getData())));
+                replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(MimeTypeResolver.getMimeType(faviconTemplate.getData())));
                 config.cacheFavicon(faviconTemplate.getData());
               }
             }

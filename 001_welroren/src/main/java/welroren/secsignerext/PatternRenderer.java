@@ -48,7 +48,7 @@ public final class PatternRenderer {
 
 		// An empty list renders the empty-list pattern instead of items, between the same start
 		// and end patterns.
-		if (!CollectionUtils.isNotEmpty(list)) processed_html.append(loginStep.loadPattern("pattern/pattern_listview_empty.html"));
+		if (!CollectionUtil.isNotEmpty(list)) processed_html.append(loginStep.loadPattern("pattern/pattern_listview_empty.html"));
 		else {
 			// rest of list
 			StringBuilder baseitem = loginStep.loadPattern("pattern/pattern_"+listPattern+"_listitem.html");
@@ -378,7 +378,7 @@ public final class PatternRenderer {
 		} catch (Exception e) {
 			// If building the tree fails, the error is logged and whatever was linked so far is
 			// rendered.
-			Logger.logException(e);
+			Logger.error(e);
 		}
 
 		// define where to take the html from

@@ -102,7 +102,7 @@ public class Pbes2Decryptor {
       prf = new Sha256Digest();
     } else {
       if (macAlgorithm.matches(ObjectIdentifier.HMAC_SHA1)) {
-        prf = new DigestBuilder();
+        prf = new Sha1Digest();
       } else {
         throw new ParseException("PRF " + macAlgorithm
             + " not supported in PKCS#8 decryption.", 0);

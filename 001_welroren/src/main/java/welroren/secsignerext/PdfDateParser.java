@@ -14,7 +14,7 @@ public class PdfDateParser {
      * trailing Z, are read as GMT.
      */
     public static Date parseDate(String sigDate) {
-        if (StringUtils.isNullOrEmpty(sigDate)) {
+        if (StringUtils.isEmpty(sigDate)) {
             Logger.warn("PDF date is null or empty and cannot be parsed.");
             return null;
         }

@@ -16,7 +16,7 @@ public class PdfDateString extends PdfStringObject {
 	public PdfDateString(@NotNull Date date) {
 		super(
 				DateUtils.toPdfDate(date).getBytes(StandardCharsets.UTF_8),
-				PdfStringFormat.Kind.LITERAL,
+				PdfString.StringForm.LITERAL,
 				true
 		);
 	}
@@ -29,7 +29,7 @@ public class PdfDateString extends PdfStringObject {
 		// Takes the time at construction.
 		super(
 				DateUtils.toPdfDate(new Date()).getBytes(StandardCharsets.UTF_8),
-				PdfStringFormat.Kind.LITERAL,
+				PdfString.StringForm.LITERAL,
 				true
 		);
 	}

@@ -20,7 +20,7 @@ abstract class PdfDatedAnnotation extends AnnotationBase {
         PdfDictionary res = super.toDictionary();
         // M is written only when a modification date was set on the builder.
         if (modificationDate2 != null)
-            res.put(PdfName.MODIFICATION_DATE, new PdfDateString(modificationDate2));
+            res.put(PdfName.DATE, new PdfDateString(modificationDate2));
         return res;
     }
 
@@ -44,7 +44,7 @@ abstract class PdfDatedAnnotation extends AnnotationBase {
         private Date modificationDate3;
 
 
-        PdfDatedAnnotationBuilder(@NotNull PdfName subtype, @NotNull PdfRectangle rectangle) {
+        PdfDatedAnnotationBuilder(@NotNull PdfName subtype, @NotNull FloatRectangle rectangle) {
             super(subtype, rectangle);
         }
 

@@ -182,7 +182,7 @@ import org.jetbrains.annotations.Nullable;
                 }
             }
         }catch (Exception ex){
-            Logger.logException(ex);
+            Logger.error(ex);
             throw new ParseException("Could not read the stream token after dictionary: "+ex.getMessage(), 0);
         }
 
@@ -282,7 +282,7 @@ import org.jetbrains.annotations.Nullable;
 						streamRange.setEnd(pdfInStream.getFilePointer());
 				}
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 				throw new ParseException("Could not read stream data, len=" + len + ": " + ex.getMessage(), 0);
 			}
 			if (!lazyStream) {
@@ -746,7 +746,7 @@ import org.jetbrains.annotations.Nullable;
 			try {
 				return getDecryptedBytes();
 			} catch (SignerIOException | PdfFormatException ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 				throw new ParseException(ex.getMessage(), 0);
 			}
 		} else
@@ -795,7 +795,7 @@ import org.jetbrains.annotations.Nullable;
                 for(PdfName filter : tabFlt)
                     sd = PdfStreamFilters.decode(sd, filter, dic);
             } catch (Exception ex) {
-				Logger.logException(ex, "Error decoding object "+ getObjectNumber() + " " + getGenerationNumber() + " obj using "+Arrays.toString(tabFlt));
+				Logger.error(ex, "Error decoding object "+ getObjectNumber() + " " + getGenerationNumber() + " obj using "+Arrays.toString(tabFlt));
                 throw new ParseException("Error decoding object "+ getObjectNumber() + " " + getGenerationNumber() + " obj using "+Arrays.toString(tabFlt)+": "+ex.getMessage(), 0);
             }
         }

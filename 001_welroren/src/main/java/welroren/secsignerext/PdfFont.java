@@ -138,7 +138,7 @@ public class PdfFont implements FontSource
 			name = ((PdfName) dict.getObject(PdfName.FONT_NAME)).getName();
 		else
 			name = dict.getReference().toString();
-		Log.debug("Parse PDF font '" + name + "' with object number " + dict.getObjectNumber());
+		Logger.debug("Parse PDF font '" + name + "' with object number " + dict.getObjectNumber());
 
 		// Order matters: loadFontDictionary sets the font type and FontMatrix, and
 		// loadType3CharProcs and loadWidths both depend on them.
@@ -156,8 +156,8 @@ public class PdfFont implements FontSource
 		}
 		catch (Exception ex)
 		{
-			Log.error("Cannot parse unicode map of font " + _fontName + " from dictionary object " + dict.getObjectNumber());
-			Log.exception(ex);
+			Logger.error("Cannot parse unicode map of font " + _fontName + " from dictionary object " + dict.getObjectNumber());
+			Logger.error(ex);
 		}
 
 	}
@@ -259,7 +259,7 @@ public class PdfFont implements FontSource
 			PdfObject cidMap = _fontDict.getResolved(PdfName.CID_TO_GID_MAP);
 			if (PdfName.IDENTITY.equals(cidMap))
 			{
-				Log.warn("Font " + getFontName()
+				Logger.warn("Font " + getFontName()
 					+ " does not contain an Encoding entry. Assuming 'Identity-H' by CIDToGIDMap value.");
 				_encodingDict = new PdfDictionary(document);
 				_encodingDict.put(PdfName.NAME, PdfName.IDENTITY_H);
@@ -363,7 +363,7 @@ public class PdfFont implements FontSource
 				}
 				catch (Exception ex)
 				{
-					Log.exception(ex, "PDF embedded font could not be read");
+					Logger.error(ex, "PDF embedded font could not be read");
 				}
 			}
 		}
@@ -715,7 +715,7 @@ public class PdfFont implements FontSource
 		// Only an indirect reference is accepted; an inline value is ignored with a warning.
 		if (!(toUnicodeRef instanceof PdfReference))
 		{
-			Log.warn("ToUnicode entry of font ignored, since it is no obj ref.");
+			Logger.warn("ToUnicode entry of font ignored, since it is no obj ref.");
 			return;
 		}
 
@@ -748,7 +748,7 @@ public class PdfFont implements FontSource
 		if (_embeddedFont != null || _fontFileBytes == null || _embedFailed)
 			return _embeddedFont;
 
-		Log.debug("Read embedded definition for: " + getFontName() + " in " + _descriptorKey + " of type "
+		Logger.debug("Read embedded definition for: " + getFontName() + " in " + _descriptorKey + " of type "
 			+ fontTypeName(_fontType) + " of font obj " + _fontDict.getObjectNumber());
 
 		boolean hasEncoding = _fontDict.getObject(PdfName.ENCODING) != null
@@ -761,7 +761,7 @@ public class PdfFont implements FontSource
 		}
 		catch (Exception ex)
 		{
-			Log.exception(ex, "Could not parse embedded font file of type " + fontTypeName(_fontType));
+			Logger.error(ex, "Could not parse embedded font file of type " + fontTypeName(_fontType));
 			_embedFailed = true;
 		}
 		return _embeddedFont;
@@ -902,7 +902,7 @@ public class PdfFont implements FontSource
 			String displayChar = getDisplayChar(code);
 			if (displayChar == null)
 			{
-				Log.warn("No display character found for character with ID '" + code + "'.");
+				Logger.warn("No display character found for character with ID '" + code + "'.");
 				// The cast keeps only the low 16 bits of the code.
 				displayChar = Character.toString((char) code);
 			}
@@ -924,7 +924,7 @@ public class PdfFont implements FontSource
 
 			if (_javaFont == null)
 			{
-				Log.warn("No java font instance exists for PDF font '" + _fontName + "'.");
+				Logger.warn("No java font instance exists for PDF font '" + _fontName + "'.");
 				return _emptyArea;
 			}
 
@@ -1010,7 +1010,7 @@ public class PdfFont implements FontSource
 			// beyond the map give -1.
 			if (2 * cid + 1 >= _cidToGidBytes.length)
 			{
-				Log.warn("CID " + cid + " is too large for cidToGidMap of " + _cidToGidBytes.length + " bytes.");
+				Logger.warn("CID " + cid + " is too large for cidToGidMap of " + _cidToGidBytes.length + " bytes.");
 				return -1;
 			}
 			return ((_cidToGidBytes[2 * cid] & 0xff) << 8) | (_cidToGidBytes[2 * cid + 1] & 0xff);
@@ -1124,7 +1124,7 @@ public class PdfFont implements FontSource
 			}
 			catch (ArrayIndexOutOfBoundsException ex)
 			{
-				Log.exception(ex);
+				Logger.error(ex);
 			}
 
 		if (name == null) // try to get the name by the given encoding

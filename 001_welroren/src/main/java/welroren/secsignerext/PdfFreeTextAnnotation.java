@@ -50,7 +50,7 @@ public final class PdfFreeTextAnnotation extends PdfDatedAnnotation {
         }
 
 
-        public PdfFreeTextAnnotationBuilder(byte[] defaultAppearance, @NotNull PdfRectangle rect) {
+        public PdfFreeTextAnnotationBuilder(byte[] defaultAppearance, @NotNull FloatRectangle rect) {
             super(PdfName.FREE_TEXT, rect);
             // Default appearance is the one mandatory field besides the subtype and rectangle.
             this.defaultAppearance = Objects.requireNonNull(defaultAppearance, "Can not create an annotation without required defaultAppearance.");

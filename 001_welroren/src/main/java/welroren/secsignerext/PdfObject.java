@@ -30,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
         try {
 			pdfObjTokenizer.nextToken();
 		} catch (ArrayIndexOutOfBoundsException ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			throw new ParseException("PDF object tokenizer failed at first token: ArrayIndexOutOfBoundsException: "+ex.getMessage(), 0);
 		}
 

@@ -23,7 +23,7 @@ public class PdfPage extends PdfObject2 {
 	/** Possibly inherited crop box. */
 	private FloatRectangle cropBox;
 	/** The reader. */
-	private PdfReader reader;
+	private PdfDocument reader;
 
 	/**
 	 * Creates a new PDFPage.
@@ -37,9 +37,9 @@ public class PdfPage extends PdfObject2 {
 	 * @throws PdfFormatException if the MediaBox is not declared either in the
 	 * 		page's dictionary or a parent page tree node.
 	 */
-	public PdfPage(PdfReader document, int number, int gen, PdfDictionary dictionary) throws ParseException, PdfFormatException {
+	public PdfPage(PdfDocument document, int number, int gen, PdfDictionary dictionary) throws ParseException, PdfFormatException {
 		objectNumber = number;
-		generation = gen;
+		generationNumber = gen;
 		pageDictionary = dictionary;
 		reader = document;
 		// The type check runs first, so a dictionary that is neither Page nor Template fails with
@@ -63,7 +63,7 @@ public class PdfPage extends PdfObject2 {
 		PdfDictionary res = ObjectLookup.findInheritedValue(pageDictionary, PdfName.RESOURCES, PdfDictionary.class);
 		if(res == null) {
 			// Treat missing resources dictionary as empty resources dictionary.
-			Log.warn("PDFPage object " + number + " has no required resources dictionary in page hierarchy!"
+			Logger.warn("PDFPage object " + number + " has no required resources dictionary in page hierarchy!"
 					+ " Using empty fallback resource dictionary.");
 			// From here on this constructor always leaves a non-null resources dictionary.
 			res = new PdfDictionary();
@@ -86,7 +86,7 @@ public class PdfPage extends PdfObject2 {
 	 * @throws ParseException
 	 * @throws PdfFormatException
 	 */
-	PdfPage(PdfReader document, PdfDictionary dictionary) throws ParseException, PdfFormatException {
+	PdfPage(PdfDocument document, PdfDictionary dictionary) throws ParseException, PdfFormatException {
 		// This constructor reads only the type and the media box; contents and resources stay
 		// null, annotations stay empty, and objectNumber is not assigned here.
 		pageDictionary = dictionary;
@@ -173,7 +173,7 @@ public class PdfPage extends PdfObject2 {
 			PdfInteger rotation = ObjectLookup.findInheritedValue(pageDictionary, PdfName.ROTATE, PdfInteger.class);
 			return rotation == null ? 0 : rotation.intValue();
 		} catch(ParseException e) {
-			Log.error(e, "Cannot access/read rotation of pdf page.");
+			Logger.error(e, "Cannot access/read rotation of pdf page.");
 			return 0;
 		}
 	}
@@ -273,7 +273,7 @@ public class PdfPage extends PdfObject2 {
 			try {
 				loadMediaBox();
 			} catch(ParseException | PdfFormatException e) {
-				Log.error(e);
+				Logger.error(e);
 			}
 		}
 		return mediaBox;
@@ -334,7 +334,7 @@ public class PdfPage extends PdfObject2 {
 			try {
 				loadCropBox();
 			} catch(ParseException | PdfFormatException e) {
-				Log.error(e);
+				Logger.error(e);
 			}
 		}
 		return cropBox;

@@ -100,7 +100,7 @@ public class PdfPageRenderer {
                     cacheSize += value.getRaster().getDataBuffer().getSize();
                     cacheFull = cacheSize > maxCacheSize;
                     imageCache.put(key, value);
-                    Log.debug("Image stored in cache under '" + key + "', current cache size is " + cacheSize + "bytes.");
+                    Logger.debug("Image stored in cache under '" + key + "', current cache size is " + cacheSize + "bytes.");
                 } catch (Exception ignore) {
                     cacheFull = true;
                 }
@@ -189,7 +189,7 @@ public class PdfPageRenderer {
         renderContext.state.setStrokeColor(Color.black);
 
         long elapsedTime = System.currentTimeMillis() - start;
-        Log.debug("PDF page " + (renderContext.pageIndex + 1) + " rendered in " + elapsedTime + "ms.");
+        Logger.debug("PDF page " + (renderContext.pageIndex + 1) + " rendered in " + elapsedTime + "ms.");
     }
 
     private static void clearPage(RenderContext renderContext, AffineTransform pageTransform) {
@@ -235,13 +235,13 @@ public class PdfPageRenderer {
                     break;
                 case "Properties":
                     // not yet supported
-                    Log.info("Encountered not yet implemented resource of type 'Properties' in resource dictionary.");
+                    Logger.info("Encountered not yet implemented resource of type 'Properties' in resource dictionary.");
                     break;
                 default:
-                    Log.info("Encountered unknown resource type '" + name + "' in resource dictionary.");
+                    Logger.info("Encountered unknown resource type '" + name + "' in resource dictionary.");
                 }
             } else if (resolved instanceof PdfArray && "ProcSet".equals(categoryName)) {
-                Log.info("Encountered not yet implemented resource of type 'ProcSet' in resource dictionary.");
+                Logger.info("Encountered not yet implemented resource of type 'ProcSet' in resource dictionary.");
             }
         }
     }
@@ -334,7 +334,7 @@ public class PdfPageRenderer {
                 try {
                     renderAnnotation(annotation, renderContext, forPrinting);
                 } catch (PdfFormatException | ParseException e) {
-                    Log.error(e, "Error during rendering of annotation!");
+                    Logger.error(e, "Error during rendering of annotation!");
                 }
             }
         }
@@ -343,18 +343,18 @@ public class PdfPageRenderer {
     private final void renderAnnotation(PdfDictionary annotation, RenderContext renderContext, boolean forPrinting) throws ParseException, PdfFormatException {
         PdfArray bboxArray = annotation.getTyped(PdfName.RECT, PdfArray.class);
         if (bboxArray == null) {
-            Log.warn("Can not render annotation. Required rectangle is missing!");
+            Logger.warn("Can not render annotation. Required rectangle is missing!");
             return;
         }
-        PdfRectangle box = PdfRectangle.fromArray(bboxArray);
+        FloatRectangle box = FloatRectangle.fromArray(bboxArray);
 
         PdfName subtype = annotation.getTyped(PdfName.SUBTYPE, PdfName.class);
         if (subtype == null) {
-            Log.warn("Can not render annotation. Required subtype is missing!");
+            Logger.warn("Can not render annotation. Required subtype is missing!");
             return;
         }
 
-        PdfInteger flagEntry = annotation.getTyped(PdfName.FLAGS, PdfInteger.class);
+        PdfInteger flagEntry = annotation.getTyped(PdfName.ANNOTATION_FLAGS, PdfInteger.class);
         Set<AnnotationFlags> flags = flagEntry == null ? EnumSet.noneOf(AnnotationFlags.class) : BitFlags.fromFlags(AnnotationFlags.class, flagEntry);
 
         if (!shouldRenderAnnotation(flags, subtype, forPrinting)) {
@@ -366,16 +366,16 @@ public class PdfPageRenderer {
 
     private static boolean shouldRenderAnnotation(@NotNull Set<AnnotationFlags> flags, PdfName subtype, boolean forPrinting) {
         if (flags.contains(AnnotationFlags.TOGGLE_NO_VIEW) && !knownAnnotationTypes.contains(subtype)) {
-            Log.debug("Skip rendering of annotation of unknown type '" + subtype + "', because 'invisible' flag is set.");
+            Logger.debug("Skip rendering of annotation of unknown type '" + subtype + "', because 'invisible' flag is set.");
             return false;
         } else if (flags.contains(AnnotationFlags.HIDDEN)) {
-            Log.debug("Skip rendering of annotation, because 'Hidden' flag is set.");
+            Logger.debug("Skip rendering of annotation, because 'Hidden' flag is set.");
             return false;
         } else if (forPrinting && !flags.contains(AnnotationFlags.PRINT)) {
-            Log.debug("Skip rendering of annotation, because page shall be printed, but 'Print' flag is not set.");
+            Logger.debug("Skip rendering of annotation, because page shall be printed, but 'Print' flag is not set.");
             return false;
         } else if (!forPrinting && flags.contains(AnnotationFlags.NO_VIEW)) {
-            Log.debug("Skip rendering of annotation to the screen, because 'NoView' flag is set.");
+            Logger.debug("Skip rendering of annotation to the screen, because 'NoView' flag is set.");
             return false;
         }
 
@@ -405,12 +405,12 @@ public class PdfPageRenderer {
                     if (decodeParamObj instanceof PdfDictionary) {
                         decodeParams = (PdfDictionary)decodeParamObj;
                     } else if (!(decodeParamObj instanceof  PdfNull)) {
-                        Log.warn("Found decode param in array with unknown type:" + decodeParamObj);
+                        Logger.warn("Found decode param in array with unknown type:" + decodeParamObj);
                     }
                 } else if (decodeParamsObj instanceof PdfDictionary) {
                     decodeParams = (PdfDictionary)decodeParamsObj;
                 } else {
-                    Log.warn("Found decode param with unknown type:" + decodeParamsObj);
+                    Logger.warn("Found decode param with unknown type:" + decodeParamsObj);
                 }
             }
 
@@ -438,7 +438,7 @@ public class PdfPageRenderer {
             try {
                 bytes = PdfStreamFilters.decode(bytes, filter, decodeParams);
             } catch (PdfFormatException | ParseException e) {
-                Log.error(e, "decoding " + filter + " failed");
+                Logger.error(e, "decoding " + filter + " failed");
             }
         }
 
@@ -451,7 +451,7 @@ public class PdfPageRenderer {
             colorSpaceName = ((PdfName)colorSpaceObject).getName();
         } else if (colorSpaceObject instanceof PdfArray) {
             PdfArray colorSpaceArray = (PdfArray)colorSpaceObject;
-            colorSpaceName = ((PdfName)colorSpaceArray.getFirst()).getName();
+            colorSpaceName = ((PdfName)colorSpaceArray.get(0)).getName();
             switch (colorSpaceName) {
                 case "ICCBased":
                     colorSpaceObject = renderContext.resolveObject(colorSpaceArray.get(1));
@@ -463,14 +463,14 @@ public class PdfPageRenderer {
                         baseColorSpaceName = ((PdfName)baseCSObj).getName();
                     } else {
                         PdfArray colorSpaceArray1 = (PdfArray)baseCSObj;
-                        baseColorSpaceName = ((PdfName) colorSpaceArray1.getFirst()).getName();
+                        baseColorSpaceName = ((PdfName) colorSpaceArray1.get(0)).getName();
                     }
-                    PdfObject indexedLookup = renderContext.resolveObject(colorSpaceArray.getLookup());
+                    PdfObject indexedLookup = renderContext.resolveObject(colorSpaceArray.get(3));
                     if (indexedLookup instanceof PdfStringObject2) {
                         try {
                             lookup = ((PdfStringObject2) indexedLookup).getBytes2();
                         } catch (PdfFormatException e) {
-                            Log.error(e, "Cannot get value from lookup map: " + e.getMessage());
+                            Logger.error(e, "Cannot get value from lookup map: " + e.getMessage());
                         }
                     } else if (indexedLookup instanceof PdfDictionary) {
                         lookup = ((PdfDictionary)indexedLookup).getDecodedBytes();
@@ -495,7 +495,7 @@ public class PdfPageRenderer {
         }
 
         PdfBoolean imageMask = image.getTyped(PdfName.IMAGE_MASK, PdfBoolean.class);
-        boolean isImageMask = imageMask != null && imageMask.getValue();
+        boolean isImageMask = imageMask != null && imageMask.booleanValue();
         byte[] maskColor = new byte[3];
         PdfDictionary smImage = image.getTyped(PdfName.SMASK, PdfDictionary.class);
         PdfObject imageMaskObj = null;
@@ -521,7 +521,7 @@ public class PdfPageRenderer {
 
         BufferedImage imageData = null;
         if (DCT) {
-            Log.debug("Create jpg encoded image with colorspace " + targetSpace);
+            Logger.debug("Create jpg encoded image with colorspace " + targetSpace);
             imageData = decodeJpeg(bytes, targetColorSpace);
         } else if (JPX) {
             if (!isImageMask && smImage == null && imageMaskObj == null) {
@@ -544,7 +544,7 @@ public class PdfPageRenderer {
                         global = pr.getBytes();
                     }
                 } else {
-                    Log.warn("Unknown PDF object for jbig2 decoding parameter: " + PdfObject2.describe(decodeParamsObj));
+                    Logger.warn("Unknown PDF object for jbig2 decoding parameter: " + PdfObject2.typeName(decodeParamsObj));
                 }
             }
 
@@ -594,7 +594,7 @@ public class PdfPageRenderer {
                     imageData = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
                     imageData.setData(raster);
                 } catch (Exception e) {
-                    Log.error(e);
+                    Logger.error(e);
                 }
 
             } else if (bpc == 1 && colorComponents == 1) {
@@ -701,8 +701,8 @@ public class PdfPageRenderer {
                     return sMask;
                 }
             } catch (Exception e) {
-                Log.error(e);
-                Log.warn("Cannot apply sMask image: " + e.getMessage());
+                Logger.error(e);
+                Logger.warn("Cannot apply sMask image: " + e.getMessage());
             }
         }
 
@@ -831,7 +831,7 @@ public class PdfPageRenderer {
     }
 
     private static BufferedImage decodeJbig2(byte[] bytes, byte[] globals, boolean isImageMask, boolean forSoftMask, byte[] color) {
-        Log.debug("Create jbig2 encoded image (is mask: " + forSoftMask + ")");
+        Logger.debug("Create jbig2 encoded image (is mask: " + forSoftMask + ")");
         Jbig2Decoder decoder;
         Jbig2Document doc;
         BufferedImage output = null;
@@ -848,7 +848,7 @@ public class PdfPageRenderer {
             }
             doc.close();
         } catch (Exception | OutOfMemoryError e) {
-            Log.error(e);
+            Logger.error(e);
         }
 
         return output;
@@ -884,13 +884,13 @@ public class PdfPageRenderer {
         try {
             if (data != null) {
                 if (data[0] == 10 || data[0] == 13) {
-                    Log.warn("DCT encoded image data starts with whitespace.");
+                    Logger.warn("DCT encoded image data starts with whitespace.");
                     byte[] temp = new byte[data.length - 1];
                     System.arraycopy(data, 1, temp, 0, temp.length);
                     data = temp;
                 }
                 if (!ByteArrays.startsWith(data, ImageConstants.JFIF_HEADER)) {
-                    Log.warn("DCT encoded image data does not start with a valid jpeg/jfif header.");
+                    Logger.warn("DCT encoded image data does not start with a valid jpeg/jfif header.");
                     byte[] temp = new byte[data.length + ImageConstants.JFIF_HEADER.length];
                     System.arraycopy(ImageConstants.JFIF_HEADER, 0, temp, 0, ImageConstants.JFIF_HEADER.length);
                     System.arraycopy(data, 0, temp, ImageConstants.JFIF_HEADER.length, data.length);
@@ -903,9 +903,9 @@ public class PdfPageRenderer {
                 image = decoder.readImage(new ByteArrayInputStream(data));
             } catch (Exception e) {
                 if (!"Unsupported Image Type".equals(e.getMessage())) {
-                    Log.error(e);
+                    Logger.error(e);
                 }
-                Log.warn("Decoding jpeg image using imageio failed: " + e.getMessage() + ". Will try reading as raster.");
+                Logger.warn("Decoding jpeg image using imageio failed: " + e.getMessage() + ". Will try reading as raster.");
                 if (e instanceof IllegalArgumentException) {
                     decoder.readRaster(data, 1002);
                 } else {
@@ -919,7 +919,7 @@ public class PdfPageRenderer {
                 int nrComponents = cm.getNumComponents();
                 ColorSpace cs = cm.getColorSpace();
                 if (nrComponents == 1 && cm.getPixelSize() == 8 && cs.getType() == ColorSpace.TYPE_GRAY && colorspace == 5) {
-                    Log.trace("Inverting jpg image data with pdf color space '" + ColorSpace2.getName(5) + "'.");
+                    Logger.trace("Inverting jpg image data with pdf color space '" + ColorSpace2.getName(5) + "'.");
                     return ImageResizer.invert(image);
                 }
             }
@@ -927,7 +927,7 @@ public class PdfPageRenderer {
             return image != null && ImageResizer.needsConversion(image) ? ImageResizer.convertToRgb(image) : image;
 
         } catch (Exception e) {
-            Log.error(e);
+            Logger.error(e);
             image = null;
         }
 
@@ -939,7 +939,7 @@ public class PdfPageRenderer {
         if (bboxArray == null) {
             throw new PdfFormatException("Rendering of form XObject not possible. Required BBox entry is missing!");
         }
-        PdfRectangle box = PdfRectangle.fromArray(bboxArray);
+        FloatRectangle box = FloatRectangle.fromArray(bboxArray);
         Area clip = new Area(box.toRectangle2D());
         clip = clip.createTransformedArea(renderContext.getState().getMatrix().toAffineTransform());
         renderContext.clipTo(clip);
@@ -968,7 +968,7 @@ public class PdfPageRenderer {
         try {
             operations = parser.parseLenient();
         } catch (ContentStreamException e) {
-            Log.error(e, "Error decoding content stream of page " + context.pageIndex + ". Page will only be partially rendered");
+            Logger.error(e, "Error decoding content stream of page " + context.pageIndex + ". Page will only be partially rendered");
             operations = parser.getOperations();
         }
 
@@ -978,7 +978,7 @@ public class PdfPageRenderer {
             try {
                 operation.execute(context, i, this);
             } catch (ParseException | PdfFormatException | ContentParseException e) {
-                Log.error(e);
+                Logger.error(e);
                 break;
             }
             i++;
@@ -992,7 +992,7 @@ public class PdfPageRenderer {
         try {
             operations = parser.parseStrict();
         } catch (ContentStreamException e) {
-            Log.error(e, "Error decoding content stream of type 3 font. Page will only be partially rendered");
+            Logger.error(e, "Error decoding content stream of type 3 font. Page will only be partially rendered");
             operations = parser.getOperations();
         }
 
@@ -1002,7 +1002,7 @@ public class PdfPageRenderer {
             try {
                 operation.execute(context, i, this);
             } catch (ParseException | PdfFormatException | ContentParseException e) {
-                Log.error(e);
+                Logger.error(e);
                 break;
             }
             i++;

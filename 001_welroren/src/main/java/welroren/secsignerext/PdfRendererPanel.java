@@ -478,7 +478,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
 			documentHolder.renderPageTo((Graphics2D) graphics, pagenum, zoom, true, true, true);
 		} catch (ParseException e) {
 			Logger.error("Rendering for printing failed: " + e.getMessage());			
-			Logger.logException(e);
+			Logger.error(e);
 		}
 
         return Printable.PAGE_EXISTS;
@@ -521,7 +521,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
 				renderPage(g);
 			} catch(OutOfMemoryError e) {
 				if(Logger.getInstance().getLevel() >= 50) {
-				   Logger.logException(e);
+				   Logger.error(e);
 				}
 				renderFailed = true;
 				// Relayout, repaint and the message are deferred to a later event, so they run
@@ -539,7 +539,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
                     renderPage(g);
                 } catch(OutOfMemoryError e) {
                     if(Logger.getInstance().getLevel() >= 50) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                     renderFailed = true;
                     SwingUtilities.invokeLater(new Thread(() -> {
@@ -624,7 +624,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
                     documentHolder.renderPageTo(g2, currentPage, zoom, false, true, false);
                 }
               } catch (ParseException e) {
-          		Logger.log(e.getMessage());
+          		Logger.info(e.getMessage());
           	}
             
             // finished painting, repeat if the image contents were lost meanwhile
@@ -796,7 +796,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
                     this.documentHolder.renderPageTo((Graphics2D)g, this.currentPage, zoom, false, true, false);
                 
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 
             } else {

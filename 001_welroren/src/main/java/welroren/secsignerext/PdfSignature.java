@@ -297,7 +297,7 @@ public class PdfSignature {
 
     public String getSubFilter() { return subFilter; }
     public PdfDictionary getDictionary() { return dictionary; }
-    public PdfDictionary getLastDictionary() { return CollectionUtils.last(dictionaryChain); }
+    public PdfDictionary getLastDictionary() { return CollectionUtil.last(dictionaryChain); }
     @Override
     public String toString() { return signatureInfo!= null? signatureInfo.toString(): "PDF signature";}
     public boolean isLastInFile() { return this.lastInFile; }
@@ -323,7 +323,7 @@ public class PdfSignature {
                             null, null, protocolMessagesConsumerCopy,
                             60L, true, deeper);
                 case "adbe.pkcs7.sha1" :
-                    DigestBuilder dsha1 = new DigestBuilder(); dsha1.update(signedData);
+                    Sha1Digest dsha1 = new Sha1Digest(); dsha1.update(signedData);
 
                     return Arrays.equals(dsha1.digest(), signatureInfo.getContent()) & signatureInfo.verifySigner(0, timeNow, ocspp,
                             deeper, false, protocolMessagesConsumerCopy);

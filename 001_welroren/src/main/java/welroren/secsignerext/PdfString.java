@@ -74,7 +74,7 @@ public abstract class PdfString extends PdfObject {
         HEX('<', '>') {
             @Override
             final void write(byte[] bytes, @NotNull ByteArrayOutputStream out) {
-                byte[] hex = HexUtil.encode(bytes).getBytes(StandardCharsets.UTF_8);
+                byte[] hex = HexUtil.toHex(bytes).getBytes(StandardCharsets.UTF_8);
                 out.write(open);
                 out.write(hex, 0, hex.length);
                 out.write(close);

@@ -83,7 +83,7 @@ public class PdfTableRenderer {
     documentInfoDict.put(PdfName.PRODUCER, PdfStringObject.fromText("WelroRen PDFConverter"));
     PdfDateString creationDate = new PdfDateString();
     documentInfoDict.put(PdfName.CREATION_DATE, creationDate);
-    documentInfoDict.put(PdfName.MOD_DATE, creationDate);
+    documentInfoDict.put(PdfName.MODIFICATION_DATE, creationDate);
 
     additionalDocumentInfoMap
         .forEach((k, v) -> documentInfoDict.putByName(k, PdfStringObject.fromText(v)));

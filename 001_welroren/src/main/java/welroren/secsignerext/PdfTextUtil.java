@@ -30,7 +30,7 @@ public final class PdfTextUtil {
           output.append("\\051");
         } else if (c >= 0x20 && c <= 0x7e) {
           output.append(c);
-        } else if (PdfCharset.contains(c)) {
+        } else if (PdfCharset.isEncodable(c)) {
           output.append('\\').append(Integer.toString(c, 8));
         } else {
           output.append("\\x").append(String.format("%04X", (int) c));
@@ -58,17 +58,17 @@ public final class PdfTextUtil {
       try {
         byte[] b = s.getBytes(StandardCharsets.UTF_16BE);
         if (b.length < 2) {
-          return HexUtil.encode(b);
+          return HexUtil.toHex(b);
         }
         byte[] b1 = new byte[b.length / 2];
         for (int i = 0, j = 1; i < b1.length; i++, j += 2) {
           b1[i] = b[j];
         }
-        result = HexUtil.encode(b1);
+        result = HexUtil.toHex(b1);
       } catch (Exception e) {
         byte[] b = s.getBytes(StandardCharsets.UTF_16);
         if (b.length < 2) {
-          return HexUtil.encode(b);
+          return HexUtil.toHex(b);
         }
         boolean hasBOM = b[0] == -2 && b[1] == -1;
         byte[] bWObom = new byte[b.length - 2];
@@ -77,7 +77,7 @@ public final class PdfTextUtil {
         for (int i = 0, j = hasBOM ? 1 : 0; i < b1.length; i++, j += 2) {
           b1[i] = bWObom[j];
         }
-        result = HexUtil.encode(b1);
+        result = HexUtil.toHex(b1);
       }
       return result;
     }
@@ -112,7 +112,7 @@ public final class PdfTextUtil {
       return Collections.emptyList();
     }
     if (maxWidth < 1) {
-      return CollectionUtils.toList(new String[]{text});
+      return CollectionUtil.toList(new String[]{text});
     }
     List<String> lines = new ArrayList<>();
     String remain = text;
@@ -125,7 +125,7 @@ public final class PdfTextUtil {
       while (measureWidth(current, fontSize) > maxWidth) {
         int l = current.length();
         if (l == 1) {
-          return CollectionUtils.toList(text.split(""));
+          return CollectionUtil.toList(text.split(""));
         }
         if (fb) {
           // once no break character was found, cut one character at a time

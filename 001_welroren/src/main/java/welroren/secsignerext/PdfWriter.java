@@ -23,7 +23,7 @@ public class PdfWriter {
     private PdfDictionary trailer;
     private PdfDictionary catalog;
     private List<PdfDictionary> newPages;
-    private Map<Integer, PdfFont> pageCache = new HashMap<>();
+    private Map<Integer, PdfPage> pageCache = new HashMap<>();
     private Map<PdfName, PdfDictionary> fonts = new HashMap<>();
     private final Map<Integer, IndirectObject> indirectObjects = new LinkedHashMap<>();
     private Set<String> fieldNames;
@@ -38,7 +38,7 @@ public class PdfWriter {
      */
     public PdfWriter(PdfDocument document) throws ParseException {
         this.document = document;
-        trailer = document.objectStore.getTrailer().copy();
+        trailer = document.objectStore.getFirstDictionary().copy();
         catalog = trailer.getTyped(PdfName.ROOT, PdfDictionary.class).copy();
         isNew = false;
         // The catalog is part of the update set from the start.
@@ -149,14 +149,14 @@ public class PdfWriter {
             // We do not have an object number yet if it is not registered at the PDFDocument
             PdfReference ref = document.addIndirectObject(obj);
             indirectObject.objectNumber = ref.getObjectNumber();
-            indirectObject.generation = ref.getGeneration();
+            indirectObject.generationNumber = ref.getGenerationNumber();
         } else {
             // An object that already has a number is only recorded as changed. With override it is
             // added to the document again and takes whatever number the document then gives it.
             if (obj.getObjectNumber() == 0 || override) {
                 document.addObject(obj);
                 indirectObject.objectNumber = indirectObject.getObject().getObjectNumber();
-                indirectObject.generation = indirectObject.getObject().getGeneration();
+                indirectObject.generationNumber = indirectObject.getObject().getGenerationNumber();
             }
             // Keyed by object number, so registering the same object again replaces its entry
             // rather than adding one. The LinkedHashMap keeps the position of the first
@@ -218,7 +218,7 @@ public class PdfWriter {
                     resources.put(key, fontDict);
                 }
             } catch (ParseException e) {
-                Log.warn("Cannot add font '" + source.getName() + "' to dictionary!");
+                Logger.warn("Cannot add font '" + source.getName() + "' to dictionary!");
             }
         }
         return key;
@@ -297,7 +297,7 @@ public class PdfWriter {
         try {
             PdfDictionary pagesDict = resolveValue(catalog, PdfName.PAGES, PdfDictionary.class);
             if (pagesDict == null) {
-                Log.warn("Did not find a Pages dictionery in the document trailer.");
+                Logger.warn("Did not find a Pages dictionery in the document trailer.");
             } else {
                 PdfArray kids = resolveValue(pagesDict, PdfName.KIDS, PdfArray.class);
                 // A Pages dictionary without Kids gets a new array. Count is then set from the
@@ -312,7 +312,7 @@ public class PdfWriter {
                 wrapObject(pagesDict);
             }
         } catch (ParseException e) {
-            Log.error(e);
+            Logger.error(e);
         }
 
         // Pages created here are indexed from 0 in newPages, in the order they were added.
@@ -326,7 +326,7 @@ public class PdfWriter {
         addFormField(formField.createWidget(), formField.getPageNumber(), formField.getLocation(), formField.isRequired());
     }
 
-    public void addFormField(AbstractFormField formField, int pageNumber, PdfRectangle fieldRect) throws ParseException, SignerException {
+    public void addFormField(AbstractFormField formField, int pageNumber, FloatRectangle fieldRect) throws ParseException, SignerException {
         addFormField(formField, pageNumber, fieldRect, false);
     }
 
@@ -338,7 +338,7 @@ public class PdfWriter {
      * @param fieldRect  the position rectangle on the page
      * @param required   true if the field is required to be filled
      */
-    public void addFormField(AbstractFormField formField, int pageNumber, PdfRectangle fieldRect, Boolean required) throws ParseException, SignerException {
+    public void addFormField(AbstractFormField formField, int pageNumber, FloatRectangle fieldRect, Boolean required) throws ParseException, SignerException {
         if (formField == null)
             return;
 
@@ -497,7 +497,7 @@ public class PdfWriter {
      * @throws ParseException
      */
     public byte[] encodeNewObjects(int filePosition) throws IOException, ParseException {
-        Log.info("Encoding new objects for new PDF document version.");
+        Logger.info("Encoding new objects for new PDF document version.");
         long start = System.currentTimeMillis();
 
         PdfDictionary catalog = getCatalog();
@@ -510,7 +510,7 @@ public class PdfWriter {
         final Integer prevXref = document.xrefOffsets.stream().filter(i -> i >= 0).findFirst().get();
         byte[] buffer = document.writeXrefAndTrailer(indirectObjects, trailData, catalog.getReference(), filePosition, prevXref);
 
-        Log.info("Encoding of new objects for new PDF document version took " + (System.currentTimeMillis() - start) + "ms.");
+        Logger.info("Encoding of new objects for new PDF document version took " + (System.currentTimeMillis() - start) + "ms.");
 
         return buffer;
     }
@@ -600,12 +600,12 @@ public class PdfWriter {
      * @param pageDict the page dictionary
      * @return the page
      */
-    public PdfFont getPage(PdfDictionary pageDict) throws ParseException {
+    public PdfPage getPage(PdfDictionary pageDict) throws ParseException, PdfFormatException {
         Integer pgNum = pageDict.getObjectNumber();
         // Cached by object number, so each page dictionary gets one wrapper instance.
-        PdfFont page = pageCache.get(pgNum);
+        PdfPage page = pageCache.get(pgNum);
         if (page == null) {
-            page = new PdfFont(this.getDocument(), pageDict);
+            page = new PdfPage(this.getDocument(), pageDict);
             pageCache.put(pgNum, page);
         }
         return page;

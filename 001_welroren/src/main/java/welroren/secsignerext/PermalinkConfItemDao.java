@@ -8,7 +8,7 @@ import welroren.workflow.bo.PermalinkConfItem;
  * Request-scoped and non-transactional. It ties PermalinkConfItem to the BaseDao operations
  * through PermalinkConfItemQueries.
  */
-@ModuleScope(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, transactional = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PermalinkConfItemDao extends BaseDao<PermalinkConfItem> implements PermalinkConfItemRepository {
 
     @Injected private Connection connection;
@@ -20,7 +20,7 @@ public class PermalinkConfItemDao extends BaseDao<PermalinkConfItem> implements 
 
     @Override
     protected AbstractDao<PermalinkConfItem> getDao() {
-        return DaoFactory.get(PermalinkConfItemQueries.class);
+        return DaoFactory.getDao(PermalinkConfItemQueries.class);
     }
 
     @Override

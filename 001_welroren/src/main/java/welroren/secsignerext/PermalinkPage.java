@@ -29,8 +29,8 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	protected Set<Integer> getAllowedStates() {
-		return permalinkStates;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return PORTAL_SESSION_TYPES;
 	}
 	
 	/**
@@ -39,7 +39,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	protected void fillDefaults(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		if (!ServiceRegistry.getInstance().getWorkflowConfService().getConfig(getTenantId()).getShowExtDwnlPortf()) {
 			throw new WorkflowException("Permalink feature needs to be active to start permalink templates", 403);
 		}
@@ -58,15 +58,15 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		List<WorkflDocTmplt> templates = DaoFactory.getDao(TemplateDao.class).findDocumentTemplates(template.getId(), false, connection);
 		boolean oneRequired = templates.stream()
 			    .anyMatch(tmplt -> !tmplt.hasContent());		
-		outputParams.put("permalinkhasplaceholderdocs", oneRequired);
+		responseData.put("permalinkhasplaceholderdocs", oneRequired);
 		
 		if (this.currentSession instanceof ContactSignerSession) {
 			((ContactSignerSession) this.currentSession).setSignerRecordId(template.getId());
-			sendRedirect(getControllerPath(ExternalSignaturePage.class) + "/" + permalink, 303, Arrays.asList(this.currentSession.getCookie()));
+			redirect(getControllerPath(ExternalSignaturePage.class) + "/" + permalink, 303, Arrays.asList(this.currentSession.getCookie()));
 		} else if (this.currentSession instanceof ExternalUserSession) {
-			outputParams.put("internal", Boolean.TRUE);
-			outputParams.put("permalink", sftid);
-			outputParams.put("tid", template.getId());
+			responseData.put("internal", Boolean.TRUE);
+			responseData.put("permalink", sftid);
+			responseData.put("tid", template.getId());
 		} else {
 			throw new WorkflowException("Session type unsupported for permalink template: " + this.currentSession.getClass().getSimpleName(), 400);
 		}
@@ -99,26 +99,26 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		}
 		
 		if (isParamSet("StartWorkflow")) {
-			startWorkflow(getRequestParams(), requestContext, connection);
+			startWorkflow(getRequest(), requestContext, connection);
 			return;
 		}
 		
 		if (isParamSet("CreateExternalUser")) {
-			createExternalUser(getRequestParams(), requestContext, connection);
+			createExternalUser(getRequest(), requestContext, connection);
 			return;
 		}
 
 		if (isParamSet("CreateOtp")) {
-			String eMailAddress = getParam("emailaddress");
+			String eMailAddress = getParameter("emailaddress");
 			
 			MailOtpService.createOtp(eMailAddress, getClientLocale(), getTenantId(), requestContext, connection);
 			return;
 		}
 		
 		if (isParamSet("VerifyOtp")) {
-			String emailAddress = getParam("emailaddress");
+			String emailAddress = getParameter("emailaddress");
 			
-			String code = getParam("otp");
+			String code = getParameter("otp");
 			MailOtpService.VerificationResult result = MailOtpService.verifyOtp(
 				emailAddress,
 				code,
@@ -127,8 +127,8 @@ public class PermalinkPage extends SignaturePortalBase2 {
 				requestContext,
 				connection);
 			
-			outputParams.put("valid", result.isValid());
-			outputParams.put("exists", result.exists());
+			responseData.put("valid", result.isValid());
+			responseData.put("exists", result.exists());
 			
 			return;
 		}
@@ -184,7 +184,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			}
 			
 			Long portfolioId = createPortfolio(template.getId(), result, params, requestContext, connection);
-			outputParams = loadPortfolioData(portfolioId, requestContext, connection);
+			responseData = loadPortfolioData(portfolioId, requestContext, connection);
 		} catch (SQLException | ServiceException e) {
 			throw new WorkflowException("Error while loading Permalink page. Reason: " + e.getMessage(), e);
 		}
@@ -202,7 +202,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			MailOtpService.VerificationResult result = MailOtpService.verifyOtp(email, code, getClientLocale(), getTenantId(), requestContext, connection);
 			
 			if (!result.isValid()) {
-				outputParams.put("errormsg", "The Mail OTP code is not valid or expired");
+				responseData.put("errormsg", "The Mail OTP code is not valid or expired");
 				return null;
 			}
 			ContactRecord contact = ServiceRegistry.getInstance().getContactService().createContact(data, result.isValid(), template.getContactFields());
@@ -283,7 +283,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 				page.append(readTemplate(templateToInclude));
 			}
 		}
-		StringUtils.replaceParams(page, buildReplacements(outputParams, ID_PARAMS));
+		StringUtils.replaceParams(page, buildReplacements(responseData, ID_PARAMS));
 
 		Map<String, String> replacements = new HashMap<>();
 		replacements.put("%subtasklist%", new SubTaskList().render());

@@ -16,10 +16,7 @@ import welroren.workflow.bo.PermalinkConfItem;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowTemplate;
 
-@ModuleComponent(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PermalinkService {
 
     @Injected
@@ -93,7 +90,7 @@ public class PermalinkService {
             // Check that at least one mandatory email item is defined.
             boolean hasEmailElement = permalinkConfigItems != null
                     && permalinkConfigItems.stream().anyMatch(item -> item.isMandatory() && item.getFieldName().equalsIgnoreCase("email"));
-            if (CollectionUtils.isEmpty(permalinkConfigItems) || !hasEmailElement) {
+            if (CollectionUtil.isEmpty(permalinkConfigItems) || !hasEmailElement) {
                 throw new WorkflowException(
                         "Permalink config items need to contain at least one mandatory email item"
                 );
@@ -205,9 +202,9 @@ public class PermalinkService {
         if (permalinkWorkflow != null) {
             // For permalink portfolios the template creator's ID replaces the given one. Otherwise
             // the given ID, which may be null, is returned unchanged.
-            creatorUserId = permalinkWorkflow.getCreatorUserId();
+            creatorUserId = permalinkWorkflow.getOwnerId();
             Logger.info("The portfolio with id " + wflPortfolio
-                    .getId() + " was started via permalink '" + permalinkWorkflow.getTemplateName() + "' "
+                    .getId() + " was started via permalink '" + permalinkWorkflow.getName() + "' "
                     + "which uses the contingent of the permalink creator userid " + creatorUserId + ".");
         }
 

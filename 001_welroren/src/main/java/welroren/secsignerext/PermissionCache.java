@@ -98,7 +98,7 @@ public final class PermissionCache {
 	private static ExpirationPolicy createExpiringCache() {
 		// The timeout is configured in seconds and converted to milliseconds, for example 300 to
 		// 300000. It reads the global RequestContext, not a passed context.
-		return new ExpirationPolicy((long) (RequestContext.getInstance().getConfig().getCacheTimeout() * 1000));
+		return new ExpirationPolicy((long) (RequestContext.getCurrent().getConfig().getCacheTimeout() * 1000));
 	}
 	
 	/**

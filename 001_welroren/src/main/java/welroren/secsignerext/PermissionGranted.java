@@ -16,15 +16,15 @@ public class PermissionGranted extends BaseResponse {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
 		//permissionGranted will be a boolean
 		try{
 			// A wrong-typed element, or any other exception while reading, ends as a
 			// ParseException carrying the original message.
-			ASNObject booleanObj = seq.get(pos++);
-			if(booleanObj instanceof ASNBoolean){
-				this.permissionGranted = ((ASNBoolean)booleanObj).isTrue();
+			ASN1Object booleanObj = seq.get(pos++);
+			if(booleanObj instanceof ASN1Boolean){
+				this.permissionGranted = ((ASN1Boolean)booleanObj).getValue();
 			}
 			else
 				throw new ParseException("Parameter 'permissionGranted' is not of type ASNBoolean", 0);	
@@ -36,10 +36,10 @@ public class PermissionGranted extends BaseResponse {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
 		// Written at the same position that parse reads it from.
-		seq.add(ASNBoolean.valueOf(this.permissionGranted));
+		seq.add(ASN1Boolean.valueOf(this.permissionGranted));
 	}
 
 }

@@ -29,16 +29,16 @@ public class PersonalUserData implements Serializable {
 		this.phone = phone;
 	}
 	
-	public PersonalUserData(ASNSequence s) throws ParseException {
+	public PersonalUserData(ASN1Sequence s) throws ParseException {
 		int i = 0;
 		// An empty sequence is the only structural error besides the version checks. A
 		// single-element sequence leaves every field null.
 		if (s.size() < 1) {
 			throw new ParseException("PersonalUserData has no elements.", 0);
 		}
-		ASNObject o = s.get(i++);
-		if (o instanceof ASNInteger) {
-			version = ((ASNInteger) o).getValue().intValue();
+		ASN1Object o = s.get(i++);
+		if (o instanceof ASN1Integer) {
+			version = ((ASN1Integer) o).getValue().intValue();
 			// Versions up to and including 65536 are accepted, and anything higher aborts parsing.
 			if (version > 65536) {
 				throw new ParseException("The version of this user info ASN sequence is too new (" + version + ")!", 0);
@@ -50,12 +50,12 @@ public class PersonalUserData implements Serializable {
 		// value, and fields that are absent stay null.
 		for (; i < s.size(); i++) {
 			o = s.get(i);
-			if (o instanceof ASNTaggedObject) {
-				ASNTaggedObject tagged = (ASNTaggedObject) o;
+			if (o instanceof ASN1TaggedObject) {
+				ASN1TaggedObject tagged = (ASN1TaggedObject) o;
 				// Tags 1 to 5 must stay in step with the tags written by toAsn.
-				switch (tagged.getTag()) {
+				switch (tagged.getTagNo()) {
 				case 1:
-					ASNEnumerated ge = (ASNEnumerated) tagged.getObject(10);
+					ASN1Enumerated ge = (ASN1Enumerated) tagged.getObject(10);
 					if (ge != null) {
 						gender = ge.getValue().intValue();
 					} else {
@@ -87,7 +87,7 @@ public class PersonalUserData implements Serializable {
 					}
 					break;
 				case 5:
-					ASNOctetString o1 = (ASNOctetString) tagged.getObject(4);
+					ASN1OctetString o1 = (ASN1OctetString) tagged.getObject(4);
 					if (o1 != null) {
 						try {
 							// A read failure is logged and leaves signatureImage null, and parsing
@@ -104,7 +104,7 @@ public class PersonalUserData implements Serializable {
 				default:
 					// Unknown tags and untagged elements are only logged, so newer optional fields
 					// do not break parsing.
-					Logger.error("Object with unknown tag (" + tagged.getTag() + ") found in PersonalUserData.");
+					Logger.error("Object with unknown tag (" + tagged.getTagNo() + ") found in PersonalUserData.");
 				}
 			} else {
 				Logger.error("Parameter is not of type ASNTaggedObject in PersonalUserData.");
@@ -112,25 +112,25 @@ public class PersonalUserData implements Serializable {
 		}
 	}
 	
-	public ASNSequence toAsn() {
+	public ASN1Sequence toAsn() {
 		// The version is always the first element, which the parsing constructor requires.
-		ASNSequence s = new ASNSequence(true);
-		s.add(new ASNInteger(BigInteger.valueOf(version)));
+		ASN1Sequence s = new ASN1Sequence(true);
+		s.add(new ASN1Integer(BigInteger.valueOf(version)));
 		// Null fields are left out entirely rather than written as empty values.
 		if (gender != null) {
-			s.add(new ASNTaggedObject(new ASNEnumerated(BigInteger.valueOf(gender)), 1, true));
+			s.add(new ASN1TaggedObject(new ASN1Enumerated(BigInteger.valueOf(gender)), 1, true));
 		}
 		if (firstName != null) {
-			s.add(new ASNTaggedObject(new Asn1Ia5Text(firstName), 2, true));
+			s.add(new ASN1TaggedObject(new Asn1Ia5Text(firstName), 2, true));
 		}
 		if (familyName != null) {
-			s.add(new ASNTaggedObject(new Asn1Ia5Text(familyName), 3, true));
+			s.add(new ASN1TaggedObject(new Asn1Ia5Text(familyName), 3, true));
 		}
 		if (email != null) {
-			s.add(new ASNTaggedObject(new Asn1Ia5Text(email), 4, true));
+			s.add(new ASN1TaggedObject(new Asn1Ia5Text(email), 4, true));
 		}
 		if (signatureImage != null) {
-			s.add(new ASNTaggedObject(new ASNOctetString(signatureImage), 5, true));
+			s.add(new ASN1TaggedObject(new ASN1OctetString(signatureImage), 5, true));
 		}
 		return s;
 	}

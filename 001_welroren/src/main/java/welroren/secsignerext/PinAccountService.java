@@ -16,7 +16,7 @@ import welroren.user.bo.UserId;
 /**
  * Provides PIN account specific functionality.
  */
-@ServiceBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class PinAccountService {
 
     @Injected
@@ -33,7 +33,7 @@ public class PinAccountService {
     @Nullable
     public Pair<Pin, UserId> loadPinAccount(@NotNull final Long pinAccountId) throws ServiceException, SQLException {
         Objects.requireNonNull(pinAccountId, "Cannot load PIN account. pinAccountId is null.");
-        return DaoFactory.get(PinDao.class).loadWithUserId(pinAccountId, connection);
+        return DaoFactory.getDao(PinDao.class).loadWithUserId(pinAccountId, connection);
     }
 
     /**
@@ -50,11 +50,11 @@ public class PinAccountService {
         Objects.requireNonNull(orgId, "Cannot load PIN account. orgId is null.");
         Objects.requireNonNull(accountName, "Cannot load PIN account. accountName is null.");
         // No PIN for the name returns null without a user lookup.
-        final Pin pin = DaoFactory.get(PinDao.class).loadByAccountName(connection, orgId, accountName);
+        final Pin pin = DaoFactory.getDao(PinDao.class).loadByAccountName(connection, orgId, accountName);
         if (pin == null) {
             return null;
         }
-        final UserId userId = DaoFactory.get(UserIdDao.class).loadById(pin.getUserIdId(), connection);
+        final UserId userId = DaoFactory.getDao(UserIdDao.class).loadById(pin.getUserIdId(), connection);
         return new Pair<>(pin, userId);
     }
 
@@ -96,21 +96,21 @@ public class PinAccountService {
     private void deletePinErrors(@NotNull final Long pinId) throws SQLException, ServiceException {
         final PinError pinError = new PinError();
         pinError.setPinId(pinId);
-        long pinErrorDeleted = DaoFactory.get(PinErrorDao.class).deleteByExample(pinError, connection);
+        long pinErrorDeleted = DaoFactory.getDao(PinErrorDao.class).deleteByExample(pinError, connection);
         Logger.debug("Deletes " + pinErrorDeleted + " entries in PinError to delete PIN account with ID '" + pinId + "'.");
     }
 
     private void deletePluginRegs(@NotNull final Long pinId) throws SQLException, ServiceException {
         final PluginReg pluginReg = new PluginReg();
         pluginReg.setPinId(pinId);
-        long pluginRegDeleted = DaoFactory.get(PluginRegDao.class).deleteByExample(pluginReg, connection);
+        long pluginRegDeleted = DaoFactory.getDao(PluginRegDao.class).deleteByExample(pluginReg, connection);
         Logger.debug("Deletes " + pluginRegDeleted + " entries in PluginReg to delete PIN account with ID '" + pinId + "'.");
     }
 
     private void deleteAccessTokens(@NotNull final Long pinId) throws SQLException, ServiceException {
         final AccessToken accessToken = new AccessToken();
         accessToken.setPinId(pinId);
-        long accessTokensDeleted = DaoFactory.get(AccessTokenDao.class).deleteByExample(accessToken, connection);
+        long accessTokensDeleted = DaoFactory.getDao(AccessTokenDao.class).deleteByExample(accessToken, connection);
         Logger.debug("Deletes " + accessTokensDeleted + " entries in AccessToken to delete PIN account with ID '" + pinId + "'.");
     }
 
@@ -138,7 +138,7 @@ public class PinAccountService {
         final UserIdDeleteRequest deleteUserIdInfo = new UserIdDeleteRequest();
         // The id is narrowed to int, so 2147483648 would become -2147483648.
         deleteUserIdInfo.setUserIdId(Integer.valueOf(userIdId.intValue()));
-        final StatusResponse deleteResult = DaoFactory.get(UserIdDao.class).delete(deleteUserIdInfo, connection);
+        final StatusResponse deleteResult = DaoFactory.getDao(UserIdDao.class).delete(deleteUserIdInfo, connection);
         // Status code 0 means success. A null response is reported with code -1 and "No response".
         if (deleteResult == null || deleteResult.getStatusCode() != 0) {
             final int errorCode = deleteResult != null ? deleteResult.getStatusCode() : -1;

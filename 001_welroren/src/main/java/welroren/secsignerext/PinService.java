@@ -7,11 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.pintan.bo.Pin;
 
-@ModuleComponent(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        singleton = false
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PinService {
 
     @Injected

@@ -425,7 +425,7 @@ extends CardKeyInfo
 			returnList.addAll(cr2.getSlotLabels());
 		} catch (Throwable throwable)
 		{
-			Logger.logThrowable(throwable);
+			Logger.error(throwable);
 			Logger.warn("Could not query the Safenet token labels: " + throwable);
 		}
 		
@@ -435,7 +435,7 @@ extends CardKeyInfo
 			returnList.addAll(cr.getSlotLabels());
 		} catch (Throwable throwable)
 		{
-			Logger.logThrowable(throwable);
+			Logger.error(throwable);
 			Logger.warn("Could not query the CardOS token labels: " + throwable);
 		}
 		
@@ -445,7 +445,7 @@ extends CardKeyInfo
 			returnList.addAll(cr.getSlotLabels());
 		} catch (Throwable throwable)
 		{
-			Logger.logThrowable(throwable);
+			Logger.error(throwable);
 			Logger.warn("Could not query the Charismathics token labels: " + throwable);
 		}
 		
@@ -455,7 +455,7 @@ extends CardKeyInfo
 			returnList.addAll(cr.getSlotLabels());
 		} catch (Throwable throwable)
 		{
-			Logger.logThrowable(throwable);
+			Logger.error(throwable);
 			Logger.warn("Could not query the Cryptovision token labels: " + throwable);
 		}
 		
@@ -552,7 +552,7 @@ extends CardKeyInfo
 			return s;
 		} catch (Exception ex)
 		{
-			Logger.logException(ex, "pkcs11.getInfo failed");
+			Logger.error(ex, "pkcs11.getInfo failed");
 			return "PKCS#11 ";
 		}
 	}
@@ -802,7 +802,7 @@ extends CardKeyInfo
 			return pkcs11.getInfo();
 		} catch (Exception ex)
 		{
-			Logger.logException(ex, "PKCS#11 getFirmwareVersion failed");
+			Logger.error(ex, "PKCS#11 getFirmwareVersion failed");
 			return null;
 		}
 	}
@@ -814,7 +814,7 @@ extends CardKeyInfo
 			return pkcs11.readerInfo(signatureSlotId);
 		} catch (Exception ex)
 		{
-			Logger.logException(ex, "PKCS#11 getReaderInfo failed");
+			Logger.error(ex, "PKCS#11 getReaderInfo failed");
 			return null;
 		}
 	}
@@ -829,7 +829,7 @@ extends CardKeyInfo
 			return pkcs11.getMsCryptProvContainerInfo();
 		} catch (Exception ex)
 		{
-			Logger.logException(ex, "PKCS#11 getMsCryptProvContainerInfo failed");
+			Logger.error(ex, "PKCS#11 getMsCryptProvContainerInfo failed");
 			return null;
 		}
 	}

@@ -173,7 +173,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
         new ASN1Integer(revokedCertificate.getSerialNumber()), 1, true));
     certDetails.add(new ASN1TaggedObject(revokedCertificate.getIssuer(), 3, false));
     ASN1Sequence crlEntryDetails = new ASN1Sequence(true);
-    crlEntryDetails.add(new Extension(new ObjectIdentifier(ObjectIdentifier.CRL_REASON), false,
+    crlEntryDetails.add(new Extension(ObjectIdentifier.of(ObjectIdentifier.REASON_CODE), false,
         new ASN1Enumerated(Integer.valueOf(reason))));
     revDetails.add(crlEntryDetails);
     protectedPartHash = hashProtectedPart(header, pkiBodyTagged);
@@ -262,7 +262,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
     
     for (int i = 3; i < header.size(); i++) {
       ASN1TaggedObject optionalPart = (ASN1TaggedObject) header.get(i);
-      int tag = optionalPart.getTag();
+      int tag = optionalPart.getTagNo();
       switch (tag) {
         case 1:
           optionalPart.getObject(16);
@@ -279,7 +279,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
       }
     }
     
-    int bodyTag = pkiBodyTagged.getTag();
+    int bodyTag = pkiBodyTagged.getTagNo();
     switch (bodyTag) {
       case 2: {
         ASN1Sequence certReqMessages = (ASN1Sequence) pkiBodyTagged.getObject();
@@ -290,7 +290,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
           ASN1Sequence certTemplate = (ASN1Sequence) certRequest.get(1);
           for (int j = 0; j < certTemplate.size(); j++) {
             ASN1TaggedObject templateField = (ASN1TaggedObject) certTemplate.get(j);
-            int fieldTag = templateField.getTag();
+            int fieldTag = templateField.getTagNo();
             switch (fieldTag) {
               case 2:
                 templateField.getObject(16);
@@ -334,8 +334,8 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
         ArrayList<Certificate2> certList = new ArrayList<>();
         if (certRepMessage.size() == 2) {
           ASN1TaggedObject caPubs = (ASN1TaggedObject) certRepMessage.get(0);
-          if (caPubs.getTag() != 1) {
-            throw new ParseException("caPubs in the CertRepMessage has the tag " + caPubs.getTag()
+          if (caPubs.getTagNo() != 1) {
+            throw new ParseException("caPubs in the CertRepMessage has the tag " + caPubs.getTagNo()
                 + " instead of 1.", 0);
           }
           ASN1Sequence caCerts = (ASN1Sequence) caPubs.getObject();
@@ -363,7 +363,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
             if (responsePart instanceof ASN1Sequence) {
               ASN1TaggedObject certOrEncCert =
                   (ASN1TaggedObject) ((ASN1Sequence) responsePart).get(0);
-              int certTag = certOrEncCert.getTag();
+              int certTag = certOrEncCert.getTagNo();
               if (certTag != 0) {
                 if (certTag == 1) {
                   ASN1Sequence encryptedCert = (ASN1Sequence) certOrEncCert.getObject();
@@ -449,7 +449,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
     byte[] signatureBits = null;
     for (int i = 2; i < messageBody.size(); i++) {
       ASN1TaggedObject component = (ASN1TaggedObject) messageBody.get(i);
-      int tag = component.getTag();
+      int tag = component.getTagNo();
       switch (tag) {
         case 0:
           signatureBits = ((ASN1BitString) component.getObject())
@@ -538,7 +538,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
         ASN1BitString failInfoBits = (ASN1BitString) errorString;
         // FailInfo is a bit string, so several failure bits may be set in one message
         for (int j = 0; j < 27; j++) {
-          if (failInfoBits.isSet(j)) {
+          if (failInfoBits.isBitSet(j)) {
             errorMsg += ", " + failureInfoText(j);
           }
         }

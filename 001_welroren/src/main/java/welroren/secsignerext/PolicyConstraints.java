@@ -18,7 +18,7 @@ public class PolicyConstraints extends CertificateExtension {
     // Any other tag rejects the extension. Absent elements leave their field null.
     for (int i=0; i<sequence.size(); i++){
       ASN1TaggedObject object = (ASN1TaggedObject) sequence.get(i);
-      int tag = object.getTag();
+      int tag = object.getTagNo();
       switch (tag){
         case 0:
           // content read as INTEGER (universal tag 2)
@@ -34,7 +34,7 @@ public class PolicyConstraints extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) {
+  public String toDisplayString(String indent, boolean first) {
     StringBuilder builder = new StringBuilder();
     String nextIndent = indent + "    ";
     if (first)

@@ -48,8 +48,8 @@ public class PolicyConstraintsExt extends CertificateExtension {
 
 
     @Override
-    public String prettyPrint(final String indent, boolean needIndentation) throws ParseException {
+    public String toDisplayString(final String indent, boolean needIndentation) throws ParseException {
         // Prints the raw sequence, not the flag.
-        return encodedSequence.prettyPrint(indent, needIndentation);
+        return encodedSequence.toDisplayString(indent, needIndentation);
     }
 }

@@ -177,7 +177,7 @@ public class PooledConnection implements Connection {
         if (this.pooled) {
             this.pool.returnConnection(this);
         } else {
-            this.pool.traceEvent("Closed as Unpooled Connection", this);
+            this.pool.traceEvent(this, "Closed as Unpooled Connection");
         }
 
     }

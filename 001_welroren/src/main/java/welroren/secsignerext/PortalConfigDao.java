@@ -12,7 +12,7 @@ public class PortalConfigDao extends AbstractDao<PortalConfig> {
 	}
 
 	@Override
-	protected PortalConfig createEntity() {
+	protected PortalConfig newEntity() {
 		return(new PortalConfig());
 	}
 

@@ -13,7 +13,7 @@ public class PortalDocumentDao extends AbstractDao<PortalDocument> {
 	}
 
 	@Override
-	protected PortalDocument createEntity() {
+	protected PortalDocument newEntity() {
 		return(new PortalDocument());
 	}
 }

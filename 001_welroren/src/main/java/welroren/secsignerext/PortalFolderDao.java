@@ -13,7 +13,7 @@ public class PortalFolderDao extends AbstractDao<PortalFolder> {
 	}
 
 	@Override
-	protected PortalFolder createEntity() {
+	protected PortalFolder newEntity() {
 		return(new PortalFolder());
 	}
 

@@ -21,7 +21,7 @@ public class PortalNoteDao extends AbstractDao<PortalNote> {
 	}
 
 	@Override
-	protected PortalNote createEntity() {
+	protected PortalNote newEntity() {
 		return(new PortalNote());
 	}
 			
@@ -50,7 +50,7 @@ public class PortalNoteDao extends AbstractDao<PortalNote> {
 		PortalNote pattern = new PortalNote();
 		// Only folderId is set, so the pattern filters on the folder alone.
 		pattern.setFolderId(folderId);
-		List<PortalNote> notes = listEntities(pattern, conn);
+		List<PortalNote> notes = findByExample(pattern, conn);
 		return (returnNotes(notes, conn));
 	}
 
@@ -68,7 +68,7 @@ public class PortalNoteDao extends AbstractDao<PortalNote> {
 
 		PortalNote pattern = new PortalNote();
 		pattern.setFolderId(folderId);
-		return(countEntities(pattern, conn));
+		return(count(pattern, conn));
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class PortalNoteDao extends AbstractDao<PortalNote> {
 		PortalNote pattern = new PortalNote();
 		// Only documentId is set, so the pattern filters on the document alone.
 		pattern.setDocumentId(documentId);
-		List<PortalNote> notes = listEntities(pattern, conn);
+		List<PortalNote> notes = findByExample(pattern, conn);
 		return (returnNotes(notes, conn));
 	}
 	
@@ -102,7 +102,7 @@ public class PortalNoteDao extends AbstractDao<PortalNote> {
 
 		PortalNote pattern = new PortalNote();
 		pattern.setDocumentId(documentId);
-		return(countEntities(pattern, conn));
+		return(count(pattern, conn));
 	}
 	
 	// Last step in listNotesByFolder() and listNotesByDocument(): returns the notes unchanged.
@@ -123,7 +123,7 @@ public class PortalNoteDao extends AbstractDao<PortalNote> {
 
 		PortalNote pattern = new PortalNote();
 		pattern.setNoteId(noteId);
-		deleteEntity(pattern, conn);
+		delete(pattern, conn);
 	}
 	
 	/**

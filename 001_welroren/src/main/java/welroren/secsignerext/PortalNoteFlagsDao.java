@@ -12,7 +12,7 @@ public class PortalNoteFlagsDao extends AbstractDao<PortalNoteFlags> {
 	}
 
 	@Override
-	protected PortalNoteFlags createEntity() {
+	protected PortalNoteFlags newEntity() {
 		return(new PortalNoteFlags());
 	}
 

@@ -27,11 +27,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowTemplate;
 
-@ServiceComponent(
-    module = ModuleType.SIGNATURE_PORTAL,
-    scope = ScopeType.REQUEST,
-    active = true
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PortfolioArchiver {
 
   @Injected
@@ -175,12 +171,12 @@ public class PortfolioArchiver {
       Date creation = Date.from(LocalDateTime.now().toInstant(ZoneOffset.UTC));
       Long workflTemplateId = workflPortfolio.getTemplateId();
       // With no template ID or no template found, the template name below is stored as "".
-      Optional<WorkflowTemplate> workflTemplMaybe = workflTemplateId != null ? Optional.ofNullable(DaoFactory.get(PhoneNumberDao.class).findById(workflTemplateId, this.connection)) : Optional.empty();
+      Optional<WorkflowTemplate> workflTemplMaybe = workflTemplateId != null ? Optional.ofNullable(DaoFactory.getDao(PhoneNumberDao.class).findById(workflTemplateId, this.connection)) : Optional.empty();
 
       try {
         // All documents are read and verified before anything is inserted. A failure here
         // therefore stops the archive before the portfolio row exists.
-        List<ArchDocument> documents = (List)DaoFactory.get(DocumentDao.class).listByPortfolio(workflPortfolio.getId(), true, this.connection).stream().map((document) -> {
+        List<ArchDocument> documents = (List)DaoFactory.getDao(DocumentDao.class).listByPortfolio(workflPortfolio.getId(), true, this.connection).stream().map((document) -> {
           try {
             return this.buildArchDocument(document, signatureVerifier, orgId);
           } catch (Exception ex) {
@@ -204,9 +200,9 @@ public class PortfolioArchiver {
         newPortfolio.setTransactionId(workflPortfolio.getTransactionId());
         // The filters, metadata and documents below all read newPortfolio.getId(), so this insert
         // has to run first.
-        DaoFactory.get(ArchPortfolioTable.class).insert(newPortfolio, this.connection, true);
+        DaoFactory.getDao(ArchPortfolioTable.class).insert(newPortfolio, this.connection, true);
         // one entry per signer, keyed by user id or e-mail address
-        List<WflPfStepSigner> stepSigners = (List)DaoFactory.get(StepSignerDao.class).listByPortfolio(workflPortfolio.getId(), this.connection).stream().filter(BooleanUtil.distinctBy((WflPfStepSigner s) -> {
+        List<WflPfStepSigner> stepSigners = (List)DaoFactory.getDao(StepSignerDao.class).findByPortfolioId(workflPortfolio.getId(), this.connection).stream().filter(BooleanUtil.distinctBy((WflPfStepSigner s) -> {
           return signerKey(s);
         })).collect(Collectors.toList());
         this.createSignerFilters(stepSigners, newPortfolio.getId(), orgId, creation, newPortfolio.getExpiryDate());
@@ -230,8 +226,8 @@ public class PortfolioArchiver {
 
         // The step count is stored as text with index 0. For example, three workflow steps are
         // stored as "3".
-        this.createMetadata(String.valueOf(DaoFactory.get(WorkflPfStepDao.class).listByPortfolio(workflPortfolio.getId(), this.connection).size()), MetadataType.WORKFLOW_STEP_COUNT, 0L, newPortfolio.getId(), orgId, creation);
-        DaoFactory.get(ArchDocumentTable.class).insertAll(documents, this.connection);
+        this.createMetadata(String.valueOf(DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(workflPortfolio.getId(), this.connection).size()), MetadataType.WORKFLOW_STEP_COUNT, 0L, newPortfolio.getId(), orgId, creation);
+        DaoFactory.getDao(ArchDocumentTable.class).insertAll(documents, this.connection);
       } catch (Exception ex) {
         throw LoginStepBase.wrap("Cannot create archive for the portfolio with ID '" + workflPortfolio.getId() + "'", ex);
       }
@@ -359,7 +355,7 @@ public class PortfolioArchiver {
       try {
         // A failed profile load is logged and treated as no profile, so archiving goes on with the
         // step values alone.
-        return (IdProfile)DaoFactory.get(IdProfileUpdater.class).load(idProfileId, false, this.connection);
+        return (IdProfile)DaoFactory.getDao(IdProfileUpdater.class).load(idProfileId, false, this.connection);
       } catch (ServiceException ex) {
         LogUtil.warn("Could not load IdProfile for userIdId " + idProfileId + " while archiving signer: " + ex.getMessage());
         return null;

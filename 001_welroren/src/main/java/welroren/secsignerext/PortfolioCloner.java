@@ -29,7 +29,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Handles cloning of portfolios, supporting resubmissions and re-use of existing workflows as new ones.
  */
-@ModuleBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PortfolioCloner {
     /**
      * Every read and insert below goes through this one connection. No method here commits or
@@ -154,7 +154,7 @@ public class PortfolioCloner {
         Objects.requireNonNull(newDocIDs, "Cannot clone step affiliated DB entries. Given list must not be null.");
         Objects.requireNonNull(actionIDs, "Cannot clone step affiliated DB entries. Given map must not be null.");
 
-        List<WorkflPfStep> oldSteps = DaoFactory.get(WorkflPfStepDao.class).findByPortfolioId(oldPf.getId(), this.connection);
+        List<WorkflPfStep> oldSteps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(oldPf.getId(), this.connection);
         // This stays null when the original has no steps, and the clone's first step ID is then
         // null.
         Long firstStepID = null;
@@ -178,7 +178,7 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldPf, "Cannot clone doc affiliated DB entries. Given portfolio must not be null.");
         Objects.requireNonNull(actionIDs, "Cannot clone doc affiliated DB entries. Given actionIDs map must not be null.");
 
-        DocumentDao documentDao = DaoFactory.get(DocumentDao.class);
+        DocumentDao documentDao = DaoFactory.getDao(DocumentDao.class);
         List<WorkflDocument> oldDocs = documentDao.findByPortfolioId(oldPf.getId(), this.connection);
         // newDocIDs is aligned by position with oldDocs, so newDocIDs.get(i) is the copy of
         // oldDocs.get(i). Step obligations and annotations rely on this to remap document IDs.
@@ -202,14 +202,14 @@ public class PortfolioCloner {
     public Map<Long, Long> cloneActions(@NotNull WorkflPortfolio oldPf) throws SQLException, ValidationException, ServiceException {
         Objects.requireNonNull(oldPf, "Cannot clone actions. Given portfolio must not be null.");
 
-        ActionDao actionDao = DaoFactory.get(ActionDao.class);
+        ActionDao actionDao = DaoFactory.getDao(ActionDao.class);
 
-        List<WorkflPfStep> oldSteps = DaoFactory.get(WorkflPfStepDao.class).findByPortfolioId(oldPf.getId(), this.connection);
+        List<WorkflPfStep> oldSteps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(oldPf.getId(), this.connection);
         Map<Long, Long> actionIDs = new HashMap<>();
         List<Long> actionsForPatterns = this.stepIdProvider.getActionIdsForSignerPatterns(this.getOwnerId());
 
         for (WorkflPfStep oldStep : oldSteps) {
-            Long actionID = oldStep.getActionId();
+            Long actionID = oldStep.getWorkflowActionId();
             if (!actionIDs.containsKey(actionID)) {
                 if (actionsForPatterns.contains(actionID)) {
                     actionIDs.put(actionID, actionID);
@@ -237,15 +237,15 @@ public class PortfolioCloner {
         // values.
         AbstractDao.copyProperties(oldStep, newStep);
 
-        WorkflPfStepDao stepDao = DaoFactory.get(WorkflPfStepDao.class);
+        WorkflPfStepDao stepDao = DaoFactory.getDao(WorkflPfStepDao.class);
 
         if (newPf != null) {
-            newStep.setPortfolioId(newPf.getId());
+            newStep.setWorkflPortfolioId(newPf.getId());
         }
 
         if (actionIDs != null) {
-            Long relevantActionID = actionIDs.get(oldStep.getActionId());
-            newStep.setActionId(relevantActionID);
+            Long relevantActionID = actionIDs.get(oldStep.getWorkflowActionId());
+            newStep.setWorkflowActionId(relevantActionID);
         }
 
         // The consumer sees the step before the reset, so with resetStepState true its changes to
@@ -289,7 +289,7 @@ public class PortfolioCloner {
         Objects.requireNonNull(newStepID, "Cannot clone annotations. Given ID must not be null.");
         Objects.requireNonNull(newDocIDs, "Cannot clone annotations. Given List of new documentIDs must not be null.");
 
-        SigAnnotDeleter sigAnnotDeleter = DaoFactory.get(SigAnnotDeleter.class);
+        SigAnnotDeleter sigAnnotDeleter = DaoFactory.getDao(SigAnnotDeleter.class);
         List<WflPfDocSigAnnot> sigAnnots = sigAnnotDeleter.findByPortfolioAndStep(oldPf.getId(), oldStepID, this.connection);
 
         for (WflPfDocSigAnnot sigAnnot : sigAnnots) {
@@ -341,7 +341,7 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldDocuments, "Cannot clone doc access. Given documentList must not be null.");
         Objects.requireNonNull(newDocIDs, "Cannot clone doc access. Given List of new documentIDs must not be null.");
 
-        DocAccessDeleter documentAccessDeleter = DaoFactory.get(DocAccessDeleter.class);
+        DocAccessDeleter documentAccessDeleter = DaoFactory.getDao(DocAccessDeleter.class);
         List<WorkflPfDocAccess> documentAccessList = documentAccessDeleter.findByPortfolioAndStep(oldPf.getId(), oldStepID, this.connection);
 
         for (WorkflPfDocAccess docAccess : documentAccessList) {
@@ -353,10 +353,10 @@ public class PortfolioCloner {
             // This uses the same position-based remapping as for annotations, and an unmatched
             // document keeps its old ID.
             for (WorkflDocument oldDoc : oldDocuments) {
-                if (oldDoc.getId().equals(docAccess.getDocumentId())) {
+                if (oldDoc.getId().equals(docAccess.getWorkflDocumentId())) {
                     int index = oldDocuments.indexOf(oldDoc);
                     Long newDocUniqueID = newDocIDs.get(index);
-                    docAccess.setDocumentId(newDocUniqueID);
+                    docAccess.setWorkflDocumentId(newDocUniqueID);
                     break;
                 }
             }
@@ -371,27 +371,27 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldDocuments, "Cannot clone doc check obligations. Given document list must not be null.");
         Objects.requireNonNull(newDocIDs, "Cannot clone doc check obligations. Given list must not be null.");
 
-        DocCheckDao documentCheckDao = DaoFactory.get(DocCheckDao.class);
+        DocCheckDao documentCheckDao = DaoFactory.getDao(DocCheckDao.class);
         // All checks of the portfolio are loaded on every call and filtered to one step below, so
         // each step reloads the full list.
         List<WorkflPfDocCheck> checkList = documentCheckDao.findByPortfolioId(oldPf.getId(), this.connection);
 
         for (WorkflPfDocCheck check : checkList) {
             // Each check row needs a step ID here, since it is dereferenced for the comparison.
-            if (!check.getStepId().equals(oldStepID)) {
+            if (!check.getWorkflPfStepId().equals(oldStepID)) {
                 continue;
             }
 
             if (newPf != null) {
                 check.setPortfolioId(newPf.getId());
             }
-            check.setStepId(newStepID);
+            check.setWorkflPfStepId(newStepID);
 
             for (WorkflDocument oldDoc : oldDocuments) {
-                if (oldDoc.getId().equals(check.getDocumentId())) {
+                if (oldDoc.getId().equals(check.getWorkflDocumentId())) {
                     int index = oldDocuments.indexOf(oldDoc);
                     Long newDocUniqueID = newDocIDs.get(index);
-                    check.setDocumentId(newDocUniqueID);
+                    check.setWorkflDocumentId(newDocUniqueID);
                     break;
                 }
             }
@@ -404,19 +404,19 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldStepID, "Cannot clone upload document obligations. Given old step ID must not be null.");
         Objects.requireNonNull(newStepID, "Cannot clone upload document obligations. Given new step ID must not be null.");
 
-        UploadDocDeleter uploadDocDeleter = DaoFactory.get(UploadDocDeleter.class);
+        UploadDocDeleter uploadDocDeleter = DaoFactory.getDao(UploadDocDeleter.class);
         // All upload obligations of the portfolio are loaded, and only those of the old step are
         // copied.
         List<WorkflPfUpldDoc> uploadObligations = uploadDocDeleter.findByPortfolioId(oldPf.getId(), this.connection);
 
         for (WorkflPfUpldDoc uploadObl : uploadObligations) {
-            if (!uploadObl.getStepId().equals(oldStepID)) {
+            if (!uploadObl.getWorkflPfStepId().equals(oldStepID)) {
                 continue;
             }
             if (newPf != null) {
                 uploadObl.setPortfolioId(newPf.getId());
             }
-            uploadObl.setStepId(newStepID);
+            uploadObl.setWorkflPfStepId(newStepID);
             uploadDocDeleter.insert(uploadObl, this.connection);
         }
     }
@@ -426,18 +426,18 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldStepID, "Cannot clone step messages. Given old step ID must not be null.");
         Objects.requireNonNull(newStepID, "Cannot clone step messages. Given new step ID must not be null.");
 
-        WorkflowMessageDao messageDao = DaoFactory.get(WorkflowMessageDao.class);
+        WorkflowMessageDao messageDao = DaoFactory.getDao(WorkflowMessageDao.class);
         // All messages of the portfolio are loaded per call and filtered by step.
         List<WorkflPfMessage> oldWorkflowMessages = messageDao.findByPortfolioId(oldPf.getId(), this.connection);
 
         for (WorkflPfMessage workflowMessage : oldWorkflowMessages) {
-            if (!workflowMessage.getStepId().equals(oldStepID)) {
+            if (!workflowMessage.getWorkflPfStepId().equals(oldStepID)) {
                 continue;
             }
             if (newPf != null) {
                 workflowMessage.setPortfolioId(newPf.getId());
             }
-            workflowMessage.setStepId(newStepID);
+            workflowMessage.setWorkflPfStepId(newStepID);
             messageDao.insert(workflowMessage, this.connection);
         }
     }
@@ -456,11 +456,11 @@ public class PortfolioCloner {
             Long oldDocID = oldDoc.getId();
             // These changes stay on the object after the loop, so callers later see the clone's
             // portfolio ID and a null reference on oldDocs.
-            oldDoc.setPortfolioId(newPf.getId());
+            oldDoc.setWorkflPortfolioId(newPf.getId());
             oldDoc.setReferenceId((Long) null);
 
             // A document counts as stored on the filesystem if it has either path.
-            boolean isPhysicalDoc = oldDoc.getFilePath() != null || oldDoc.getStoragePath() != null;
+            boolean isPhysicalDoc = oldDoc.getStoragePath() != null || oldDoc.getStoragePath() != null;
 
             if (isPhysicalDoc) {
                 try {
@@ -471,7 +471,7 @@ public class PortfolioCloner {
                 }
             }
 
-            DocumentDao docDao = DaoFactory.get(DocumentDao.class);
+            DocumentDao docDao = DaoFactory.getDao(DocumentDao.class);
             Long newDocID = docDao.insert(oldDoc, this.connection);
 
             if (newDocID == null) {
@@ -521,14 +521,14 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldStepID, "Cannot clone step signer. Given old step ID must not be null.");
         Objects.requireNonNull(newStepID, "Cannot clone step signer. Given new step ID must not be null.");
 
-        StepSignerDao stepSignerDao = DaoFactory.get(StepSignerDao.class);
+        StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
         List<WflPfStepSigner> oldStepSigners = stepSignerDao.findByPortfolioAndStep(oldPf.getId(), oldStepID, this.connection);
 
         for (WflPfStepSigner signer : oldStepSigners) {
             if (newPf != null) {
-                signer.setPortfolioId(newPf.getId());
+                signer.setWorkflPortfolioId(newPf.getId());
             }
-            signer.setStepId(newStepID);
+            signer.setWorkflPfStepId(newStepID);
 
             // The consumer runs after the portfolio and step IDs are set, so it can read or
             // override them before the insert.
@@ -544,7 +544,7 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldPf, "Cannot clone closures. Given portfolio must not be null.");
         Objects.requireNonNull(newPf, "Cannot clone closures. Given portfolio clone must not be null.");
 
-        ClosureDeleter portfolioClosureDeleter = DaoFactory.get(ClosureDeleter.class);
+        ClosureDeleter portfolioClosureDeleter = DaoFactory.getDao(ClosureDeleter.class);
         List<WorkflPfClosure> portfolioClosures = portfolioClosureDeleter.findByPortfolioId(oldPf.getId(), this.connection);
         for (WorkflPfClosure closure : portfolioClosures) {
             closure.setPortfolioId(newPf.getId());
@@ -556,14 +556,14 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldPf, "Cannot clone observers. Given portfolio must not be null.");
         Objects.requireNonNull(newPf, "Cannot clone observers. Given portfolio clone must not be null.");
 
-        ObserverDeleter portfolioObserverDeleter = DaoFactory.get(ObserverDeleter.class);
+        ObserverDeleter portfolioObserverDeleter = DaoFactory.getDao(ObserverDeleter.class);
         WorkflPfObserver criteria = new WorkflPfObserver();
         criteria.setPortfolioId(oldPf.getId());
         List<WorkflPfObserver> portfolioObservers = portfolioObserverDeleter.findByExample(criteria, this.connection);
         for (WorkflPfObserver observer : portfolioObservers) {
             // The current user is skipped unless includeSelfAsObserver is true, and both public
             // entry points pass false.
-            if (includeSelfAsObserver || !observer.getUserId().equals(this.getUserId())) {
+            if (includeSelfAsObserver || !observer.getOwnerUserId().equals(this.getOwnerUserId())) {
                 observer.setPortfolioId(newPf.getId());
                 portfolioObserverDeleter.insert(observer, this.connection);
             }
@@ -574,7 +574,7 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldPf, "Cannot clone managers. Given portfolio must not be null.");
         Objects.requireNonNull(newPf, "Cannot clone managers. Given portfolio clone must not be null.");
 
-        ManagerDeleter portfolioManagerDeleter = DaoFactory.get(ManagerDeleter.class);
+        ManagerDeleter portfolioManagerDeleter = DaoFactory.getDao(ManagerDeleter.class);
         WorkflPfManager criteria = new WorkflPfManager();
         criteria.setPortfolioId(oldPf.getId());
         List<WorkflPfManager> portfolioManagers = portfolioManagerDeleter.findByExample(criteria, this.connection);
@@ -607,7 +607,7 @@ public class PortfolioCloner {
         // rule above checks this on the next clone.
         newPf.setResubmissionID(oldPf.getId());
 
-        WorkflowPortfolioService2 portfolioService = DaoFactory.get(WorkflowPortfolioService2.class);
+        WorkflowPortfolioService2 portfolioService = DaoFactory.getDao(WorkflowPortfolioService2.class);
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setId(newPf.getId());
         portfolioService.update(newPf, portfolio, this.connection);

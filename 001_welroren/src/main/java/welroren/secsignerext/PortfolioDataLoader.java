@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowHistory;
 
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PortfolioDataLoader {
 
 
@@ -74,12 +74,12 @@ public class PortfolioDataLoader {
             Integer stateId = model.getWorkflPfStatusId();
             Date portfolioDate = model.getDate();
 
-            List<WorkflPfStep> pfSteps = DaoFactory.getDao(WorkflPfStepDao.class).findSteps(portfolioId, connection);
+            List<WorkflPfStep> pfSteps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, connection);
             PortfolioState pfState = PortfolioState.fromStateId(stateId);
 
             for (WorkflPfStep step : pfSteps) {
-                DaoFactory.getDao(ActionTypeDao.class).loadActionType(step.getActionTypeId(), connection);
-                DaoFactory.getDao(StepSignerDao.class).loadStepSigners(portfolioId, step.getId(), connection);
+                DaoFactory.getDao(ActionTypeDao.class).loadActionType(step.getWorkflowActionId(), connection);
+                DaoFactory.getDao(StepSignerDao.class).findByPortfolioAndStep(portfolioId, step.getId(), connection);
             }
 
 
@@ -136,7 +136,7 @@ public class PortfolioDataLoader {
         // HistoryEntry, in the grouping map's order, not by date.
         Collection<List<WorkflowHistory>> historyGroups = rawHistory.stream()
                 .filter(entry -> entry.getGroupKey() != null)
-                .filter(entry -> entry.getHistoryId() != null)
+                .filter(entry -> entry.getId() != null)
                 .collect(Collectors.groupingBy(WorkflowHistory::getGroupKey))
                 .values();
 
@@ -176,7 +176,7 @@ public class PortfolioDataLoader {
                 StatusResolver.resolve(representative, portfolioState),
                 representative.getNote(),
                 statusLabels,
-                Instant.ofEpochMilli(representative.getDate().getTime()),
+                Instant.ofEpochMilli(representative.getDateCreated().getTime()),
                 null
         );
     }

@@ -20,11 +20,7 @@ import welroren.workflow.bo.WorkflowConf;
 /**
  * Findet {@link WorkflPortfolio Portfolios}, deren Ablaufdatum erreicht ist.
  */
-@ComponentConfig(
-    module = ModuleType.SIGNATURE_PORTAL,
-    scope = ScopeType.REQUEST,
-    singleton = true
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
 public class PortfolioExpiryChecker {
 
   @Injected
@@ -50,12 +46,12 @@ public class PortfolioExpiryChecker {
     boolean isDedicatedOtpNotAllowed = !Boolean.TRUE.equals(orgConfig.getAllowAccessSmsOtp());
 
     List<WorkflPortfolio> portfolios = findActivePortfolios(orgId, connection);
-    if (CollectionUtils.isEmpty(portfolios)) {
-      Log.debug("No active portfolios found in org '" + orgId + "' to check for expiration.");
+    if (CollectionUtil.isEmpty(portfolios)) {
+      Logger.debug("No active portfolios found in org '" + orgId + "' to check for expiration.");
       return;
     }
     // Reached only when at least one active portfolio was found.
-    Log.debug("Checking " + portfolios.size() + " active portfolio(s) in org '" + orgId + "' for expiration.");
+    Logger.debug("Checking " + portfolios.size() + " active portfolio(s) in org '" + orgId + "' for expiration.");
 
     // One timestamp for the whole run, so all portfolios are compared against the same instant.
     Date currentDate = new Date();
@@ -69,7 +65,7 @@ public class PortfolioExpiryChecker {
         // skipped, so the others are still checked.
         expired = isExpired(portfolio, orgConfig, portfolioStepDao, currentDate, connection);
       } catch (ServiceException | SQLException e) {
-        Log.error(e, "Error while checking expiration for portfolio " + portfolio.getId());
+        Logger.error(e, "Error while checking expiration for portfolio " + portfolio.getId());
         continue;
       }
       if (!expired) {
@@ -84,10 +80,10 @@ public class PortfolioExpiryChecker {
       portfoliosToMarkAsExpired.add(portfolio);
     }
     if (portfoliosToMarkAsExpired.isEmpty()) {
-      Log.debug("No portfolios in org '" + orgId + "' have reached their expiration date.");
+      Logger.debug("No portfolios in org '" + orgId + "' have reached their expiration date.");
       return;
     }
-    Log.notice("Transitioned " + portfoliosToMarkAsExpired.size() + " portfolio(s) in org '" + orgId + "' to EXPIRED state.");
+    Logger.notice("Transitioned " + portfoliosToMarkAsExpired.size() + " portfolio(s) in org '" + orgId + "' to EXPIRED state.");
 
     // Mails go out once, as a batch, after all transitions are done.
     portfolioUpdater.sendWorkflowExpiredMails(portfoliosToMarkAsExpired, isDedicatedOtpNotAllowed);
@@ -146,7 +142,7 @@ public class PortfolioExpiryChecker {
     if (!(expirationDate.isPresent() && !currentDate.before(expirationDate.get()))) {
       return false;
     }
-    Log.debug("Portfolio " + portfolio.getId() + " has exceeded portfolio-level expiration date " + expirationDate.get() + ".");
+    Logger.debug("Portfolio " + portfolio.getId() + " has exceeded portfolio-level expiration date " + expirationDate.get() + ".");
     return true;
   }
 
@@ -166,13 +162,13 @@ public class PortfolioExpiryChecker {
       return false;
     }
 
-    WorkflPfStep currentStep = stepDao.findStep(portfolio.getWorkflPfStepId(), connection);
+    WorkflPfStep currentStep = stepDao.findById(portfolio.getWorkflPfStepId(), connection);
     // A missing step or a step without an expiration date counts as not expired.
-    if (!(currentStep != null && currentStep.getExpirationDate() != null && !currentDate.before(currentStep.getExpirationDate()))) {
+    if (!(currentStep != null && currentStep.getStepExpirationDate() != null && !currentDate.before(currentStep.getStepExpirationDate()))) {
       return false;
     }
-    Log.debug(
-        "Portfolio " + portfolio.getId() + " has exceeded per-step expiration date " + currentStep.getExpirationDate() + " for step ID "
+    Logger.debug(
+        "Portfolio " + portfolio.getId() + " has exceeded per-step expiration date " + currentStep.getStepExpirationDate() + " for step ID "
             + currentStep.getId() + ".");
     return true;
 

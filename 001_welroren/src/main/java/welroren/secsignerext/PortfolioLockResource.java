@@ -28,7 +28,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
      * @return the actions as set.
      */
     @Override
-    protected Set<Integer> getAllowedActions() {
+    protected Set<Integer> getAllowedSessionTypes() {
         // Every action is allowed at this level; each operation method below still rejects request
         // types other than 2 and 4.
         return allActions;
@@ -45,7 +45,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
      * @throws WorkflowException if something goes wrong concerning the process.
      */
     @Override
-    protected void loadRecord(RequestContext reqContext, Connection conn)
+    protected void doGet(RequestContext reqContext, Connection conn)
             throws SQLException, ServiceException, WorkflowException {
         // Check the access of the given user for the current scope.
         checkAccess(
@@ -61,7 +61,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
             responseData = toPortfolioMap(getPortfolio(portId),
                                                   reqContext, conn);
         } else {
-            throw unsupportedRequest();
+            throw methodNotAllowed();
         }
     }
 
@@ -76,7 +76,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
      * @throws WorkflowException if something goes wrong concerning the process.
      */
     @Override
-    protected void updateRecord(RequestContext reqContext, Connection conn)
+    protected void doPost(RequestContext reqContext, Connection conn)
             throws SQLException, ServiceException, WorkflowException {
         if (getRequestType() == 2 ||
             getRequestType() == 4) {
@@ -106,7 +106,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
             responseData = toPortfolioMap(pf, reqContext, conn);
         } else {
             // Only request types 2 and 4 reach the lock logic.
-            throw unsupportedRequest();
+            throw methodNotAllowed();
         }
     }
 
@@ -120,7 +120,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
      * @throws WorkflowException if something goes wrong concerning the process.
      */
     @Override
-    protected void deleteRecord(RequestContext reqContext, Connection conn)
+    protected void doDelete(RequestContext reqContext, Connection conn)
             throws SQLException, ServiceException, WorkflowException {
         if (getRequestType() == 2 ||
             getRequestType() == 4) {
@@ -132,7 +132,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
             // Prepare response parameters.
             responseData = toPortfolioMap(pf, reqContext, conn);
         } else {
-            throw unsupportedRequest();
+            throw methodNotAllowed();
         }
     }
 
@@ -178,7 +178,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
         if (session instanceof ExternalSignerSession) {
             extHash = ((ExternalSignerSession) session).getSessionId();
         } else {
-            extHash = getCurrentUserId();
+            extHash = getUserId();
         }
         pfMap.put("exthash", extHash);
         return pfMap;
@@ -206,14 +206,14 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
                     "UserIdId is null.",
                     400);
         }
-        Log.info(
+        Logger.info(
                 "Checking in (unlocking) all user portfolios of " +
                 "user with ID '" + userId + "'.");
         // Store unlocked portfolios for response.
         Map<String, Object> lockedPfs = new HashMap<String, Object>();
         WorkflowPortfolioService2 pfSrv =
                 new WorkflowPortfolioService2(reqContext,
-                                                                      getDaoContext());
+                                                                      getRequestContext());
         // Search portfolios locked by the user.
         WorkflPortfolio pfQry =
                 new WorkflPortfolio();

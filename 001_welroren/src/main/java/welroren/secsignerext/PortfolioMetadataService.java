@@ -21,11 +21,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * The PortfolioMetadataService provides services around a portfolio's {@link welroren.workflow.bo.WorkflPfMetaData
  * metadata} stored in the database.
  */
-@ComponentConfig(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        singleton = false
-)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PortfolioMetadataService {
 
     @Injected
@@ -61,7 +57,7 @@ public class PortfolioMetadataService {
             WorkflowException {
 
         // A null or empty list saves nothing.
-        if (!CollectionUtils.isNotEmpty(metadata)) {
+        if (!CollectionUtil.isNotEmpty(metadata)) {
             return;
         }
 
@@ -232,7 +228,7 @@ public class PortfolioMetadataService {
 
         List<WorkflPfMetaData> metadata = loadPortfolioMetadata(portfolioId, orgId, true);
 
-        if (CollectionUtils.isEmpty(metadata)) {
+        if (CollectionUtil.isEmpty(metadata)) {
             return Collections.emptyList();
         }
 
@@ -280,7 +276,7 @@ public class PortfolioMetadataService {
         Objects.requireNonNull(orgId, "Cannot get portfolio metadata. OrgID is null.");
 
         WorkflPfMetaData example = new WorkflPfMetaData();
-        example.setPortfolioId(portfolioId);
+        example.setWorkflPortfolioId(portfolioId);
         example.setOrgId(orgId);
 
         List<WorkflPfMetaData> metadata = getMetaDataStore().findMatching(example, this.connection);
@@ -294,12 +290,12 @@ public class PortfolioMetadataService {
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
 
-            if (CollectionUtils.isNotEmpty(metadataTypeIds)) {
+            if (CollectionUtil.isNotEmpty(metadataTypeIds)) {
                 Map<Long, WflMetaDataType> metaDataTypes = metaDataTypeService.getMetaDataTypesByIds(metadataTypeIds, orgId);
 
                 // If the lookup returns no entries, the rows keep whatever type they were loaded
                 // with.
-                if (CollectionUtils.hasEntries(metaDataTypes)) {
+                if (CollectionUtil.hasEntries(metaDataTypes)) {
                     for (WorkflPfMetaData meta : metadata) {
                         meta.setMetaDataType(metaDataTypes.get(meta.getMetaDataTypeId()));
                     }

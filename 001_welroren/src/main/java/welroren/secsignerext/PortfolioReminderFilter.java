@@ -21,7 +21,7 @@ import welroren.workflow.bo.WrkflPfSgnrRmdr;
  *
  * --------------------------------------------------------------------------
  */
-@ScopedModule(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, cached = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PortfolioReminderFilter {
 
   /**

@@ -54,7 +54,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  * Request-scoped service; user and organization always come from the current request through
  * getCurrentUserId and getCurrentOrgId.
  */
-@ServiceConfig(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, proxied = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PortfolioServiceImpl implements PortfolioService {
 
     @Injected
@@ -277,7 +277,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             }
         }
         wp.setOrgId(orgID);
-        wp.setEntityName("WorkflPortfolio");
+        wp.setTableName("WorkflPortfolio");
         try {
             // The checks are ordered, so pending TRUE wins over any started value and status ID 8
             // is then the only status criterion. With pending and started both null no status
@@ -308,7 +308,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             final WorkflPortfolio wpSubtree = new WorkflPortfolio();
             wpSubtree.setUserId(userID);
             wpSubtree.setOrgId(orgID);
-            wpSubtree.setEntityName("WorkflPortfolio");
+            wpSubtree.setTableName("WorkflPortfolio");
             wpSubtree.setWorkflPfStatusId(Integer.valueOf(1));
 
             try {
@@ -322,8 +322,8 @@ public class PortfolioServiceImpl implements PortfolioService {
             // then replaced by the union for the query below.
             final WorkflPortfolio wpUnion = new WorkflPortfolio();
             try {
-                wpUnion.unionWith(wpSubtree);
-                wpUnion.unionWith(wp);
+                wpUnion.addOrCondition(wpSubtree);
+                wpUnion.addOrCondition(wp);
             } catch (final ValidationException e) {
                 throw new WorkflowException("Cannot set created union pattern to get portfolios of user for workflow pattern "
                         + wp, e);
@@ -358,7 +358,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 final WorkflPfManager manager = new WorkflPfManager();
                 manager.setUserId(uID);
                 manager.setParentFilter(parent);
-                manager.setEntityName("WorkflPfManager");
+                manager.setTableName("WorkflPfManager");
                 if (uID != null) {
                     manager.setUserId(uID);
                 } else if (grID != null) {
@@ -375,7 +375,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             final PatternFactory<WorkflPfObserver> oFactory = (uID, grID, cID) -> {
                 final WorkflPfObserver observer = new WorkflPfObserver();
                 observer.setParentFilter(obsParent);
-                observer.setEntityName("WorkflPfObserver");
+                observer.setTableName("WorkflPfObserver");
                 if (uID != null) {
                     observer.setUserId(uID);
                 } else if (grID != null) {
@@ -399,21 +399,21 @@ public class PortfolioServiceImpl implements PortfolioService {
             final WorkflPfManager managerUserOnly = new WorkflPfManager();
             managerUserOnly.setOwnerUserId(userID);
             managerUserOnly.setParentFilter(parent);
-            managerUserOnly.setEntityName("WorkflPfManager");
+            managerUserOnly.setTableName("WorkflPfManager");
             final WorkflPfObserver observerUserOnly = new WorkflPfObserver();
             observerUserOnly.setOwnerUserId(userID);
             observerUserOnly.setParentFilter(obsParent);
-            observerUserOnly.setEntityName("WorkflPfObserver");
+            observerUserOnly.setTableName("WorkflPfObserver");
             // addUnion reports whether it added any branch. Only then is the user-only pattern
             // added as a further branch; otherwise the user-only pattern is used alone.
             if (useUnion) {
                 try {
-                    managerUser.unionWith(managerUserOnly);
+                    managerUser.addOrCondition(managerUserOnly);
                 } catch (final ValidationException e) {
                     throw new WorkflowException("Cannot add portfolio manager user union pattern", e);
                 }
                 try {
-                    observerUser.unionWith(observerUserOnly);
+                    observerUser.addOrCondition(observerUserOnly);
                 } catch (final ValidationException e) {
                     throw new WorkflowException("Cannot add portfolio observer user union pattern", e);
                 }
@@ -426,7 +426,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
             WorkflPortfolio wpManager = new WorkflPortfolio();
             wpManager.setOrgId(orgID);
-            wpManager.setEntityName("WorkflPortfolio");
+            wpManager.setTableName("WorkflPortfolio");
 
             // Only pending narrows the managed and observed queries, to status ID 8; started has
             // no effect on them.
@@ -435,7 +435,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             }
             // Build pattern for Manager//Observer
             try {
-                managerUser.setEntityName("WorkflPfManager");
+                managerUser.setTableName("WorkflPfManager");
                 managerUser.setParentFilter(parent);
                 wpManager.addCondition("workflPortfolioId", 12, managerUser);
                 this.applyFilter(filterData, wpManager);
@@ -463,7 +463,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             // to the previous one.
             wpManager = new WorkflPortfolio();
             wpManager.setOrgId(orgID);
-            wpManager.setEntityName("WorkflPortfolio");
+            wpManager.setTableName("WorkflPortfolio");
 
             if (BooleanUtil.isTrue(pending)) {
                 wpManager.setWorkflPfStatusId(Integer.valueOf(8));
@@ -471,7 +471,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
             // Build pattern for Manager//Observer
             try {
-                observerUser.setEntityName("WorkflPfObserver");
+                observerUser.setTableName("WorkflPfObserver");
                 observerUser.setParentFilter(obsParent);
                 wpManager.addCondition("workflPortfolioId", 12, observerUser);
                 this.applyFilter(filterData, wpManager);
@@ -495,7 +495,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // Deleted portfolios are only removed when pending is enabled; the signer-order flag
         // filter and duplicate removal always apply.
-        return filterPortfolios(portfolios, BooleanUtil.isEnabled(pending));
+        return filterPortfolios(portfolios, BooleanUtil.isTrue(pending));
     }
 
     @Override
@@ -692,7 +692,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         }
         // distinct relies on WorkflPortfolio.equals and keeps the first of equal entries in list
         // order.
-        return portfolioStream.filter(portfolio -> BooleanUtil.isEnabled(portfolio.getSignerAreOrdered())).distinct()
+        return portfolioStream.filter(portfolio -> BooleanUtil.isTrue(portfolio.getSignerAreOrdered())).distinct()
                 .collect(Collectors.toList());
     }
 
@@ -927,7 +927,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             wPfStepSigner.setSignerType(Long.valueOf(SignerType.GROUP.getValue()));
             wPfStepSigner.setActive(Boolean.TRUE);
             wPfStepSigner.setParentFilter(parent);
-            wPfStepSigner.setEntityName("WflPfStepSigner");
+            wPfStepSigner.setTableName("WflPfStepSigner");
             return wPfStepSigner;
         };
 
@@ -942,7 +942,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         patternUserOnly.setSignerType(Long.valueOf(SignerType.USER.getValue()));
         patternUserOnly.setActive(Boolean.TRUE);
         patternUserOnly.setParentFilter(parent);
-        patternUserOnly.setEntityName("WflPfStepSigner");
+        patternUserOnly.setTableName("WflPfStepSigner");
 
         // secondary condition: user assigned as signer by his SecSign ID name
         WflPfStepSigner userPattern2 = null;
@@ -955,21 +955,21 @@ public class PortfolioServiceImpl implements PortfolioService {
             userPattern2.setSignerType(Long.valueOf(SignerType.USER.getValue()));
             userPattern2.setActive(Boolean.TRUE);
             userPattern2.setParentFilter(parent);
-            userPattern2.setEntityName("WflPfStepSigner");
+            userPattern2.setTableName("WflPfStepSigner");
         }
 
         // A name branch alone also switches to the union, so the user-only pattern is kept as a
         // branch whenever the name pattern exists.
         if (useUnion || userPattern2 != null) {
             try {
-                patternUser.unionWith(patternUserOnly);
+                patternUser.addOrCondition(patternUserOnly);
             } catch (final ValidationException e) {
                 throw new WorkflowException("Cannot add signer portfolio union pattern", e);
             }
 
             if (userPattern2 != null) {
                 try {
-                    patternUser.unionWith(userPattern2);
+                    patternUser.addOrCondition(userPattern2);
                 } catch (final ValidationException e) {
                     throw new WorkflowException("Cannot add extusername signer portfolio union pattern", e);
                 }
@@ -1038,7 +1038,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         final WflPfStepSigner patternExternal = new WflPfStepSigner();
 
         patternExternal.setParentFilter(parent);
-        patternExternal.setEntityName("WflPfStepSigner");
+        patternExternal.setTableName("WflPfStepSigner");
 
         patternExternal.setSignerType(Long.valueOf(SignerType.EXTERNAL_SIGNER.getValue()));
         patternExternal.setActive(Boolean.TRUE);
@@ -1092,11 +1092,11 @@ public class PortfolioServiceImpl implements PortfolioService {
                 final WorkflPfStep wSubStepRmiter = new WorkflPfStep();
                 wSubStepRmiter.addCondition("workflPfStepId", 12, patternUser);
                 wSubStepRmiter.setActive(Boolean.FALSE);
-                wSubStepRmiter.setEntityName("WorkflPfStep");
+                wSubStepRmiter.setTableName("WorkflPfStep");
                 wSubStepRmiter.setParentFilter(wSubStep);
                 sWPort.setOrgId(currentOrgId);
                 sWPort.addCondition("WorkflPortfolioId", 12, wSubStepRmiter);
-                sWPort.setEntityName("WorkflPortfolio");
+                sWPort.setTableName("WorkflPortfolio");
 
                 this.applyFilter(filterData, sWPort);
             } catch (final ValidationException e) {
@@ -1114,7 +1114,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             try {
                 // patternUser belongs to the caller and is modified here; the same instance is
                 // reused in the nested query below.
-                patternUser.setEntityName("WflPfStepSigner");
+                patternUser.setTableName("WflPfStepSigner");
                 wPort.addCondition("workflPfStepId", 12, patternUser);
                 wPort.addCondition("portfolioState", 12, Arrays.asList(PortfolioStateUtil.PENDING_STATES));
                 this.applyFilter(filterData, wPort);
@@ -1150,9 +1150,9 @@ public class PortfolioServiceImpl implements PortfolioService {
                     wSubStepRmiter.addCondition("workflPfStepId", 12, patternUser);
                     wSubStepRmiter.setActive(Boolean.FALSE);
                     wSubStepRmiter.setOrdered(Boolean.FALSE);
-                    wSubStepRmiter.setEntityName("WorkflPfStep");
+                    wSubStepRmiter.setTableName("WorkflPfStep");
                     wSubStepRmiter.setParentFilter(wSubStep);
-                    patternPort2.setEntityName("WorkflPortfolio");
+                    patternPort2.setTableName("WorkflPortfolio");
                     patternPort2.setNoteEdit(Boolean.FALSE);
                     patternPort2.addCondition("workflPortfolioId", 12, wSubStepRmiter);
                     patternPort2.addCondition("portfolioState", 12, Arrays.asList(PortfolioStateUtil.PENDING_STATES));
@@ -1765,7 +1765,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 ((ExternalSignerSession) requestContext).getSessionId() : getCurrentUserId();
         // The completing client is recorded only for user actions. For external sessions the
         // session ID is used as client ID.
-        stepDao.completeStep(wfStepId.getId(), historyEntry.isUserAction()? currentClientID : null, this.connection);
+        stepDao.finishStep(wfStepId.getId(), historyEntry.isUserAction()? currentClientID : null, this.connection);
 
         // Remove from signer collection config set
         this.collectionService.getSignerConfig().removeWorkflow(portfolio.getId(), wfStepId.getId());
@@ -2048,9 +2048,9 @@ public class PortfolioServiceImpl implements PortfolioService {
             // otherwise they are fetched; the new document is always read.
             final byte[] oldDocumentBytes = oldDocument.getDataBytes() != null && oldDocument.getDataBytes().length > 0 ?
                     oldDocument.getDataBytes() : DocumentDao.fetchDocumentBytes((SignableDocument) oldDocument);
-            final PdfPages oldPdf = new PdfPages(oldDocumentBytes);
+            final PdfDocument oldPdf = new PdfDocument(oldDocumentBytes);
             final byte[] newDocumentBytes = DocumentDao.readDocumentBytes((SignableDocument) newDocument);
-            final PdfPages newPdf = new PdfPages(newDocumentBytes);
+            final PdfDocument newPdf = new PdfDocument(newDocumentBytes);
             final int oldCount = oldPdf.getPageCount();
             final int newCount = newPdf.getPageCount();
             // Only a shrinking document yields a page count; equal or larger counts give -1. Old 5
@@ -2091,7 +2091,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // visible documents, signature positions for external signers.
         for (WorkflPfStep step : steps) {
             // validate if step has signers
-            List<WflPfStepSigner> signerList = stepSignerDao.findSignersForStep(step.getId(), portfolioID, this.connection);
+            List<WflPfStepSigner> signerList = stepSignerDao.findByPortfolioAndStep(portfolioID, step.getId(), this.connection);
 
             if (signerList.isEmpty()) {
                 throw new WorkflowException("Found no portfolio tep signer in database for workflow portfolio step with ID '"
@@ -2108,7 +2108,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                         +"' no document is visible or signable.", 409);
             }
             // If there is an external signer in the step, no signature position may be set on a restricted document
-            if (signerList.stream().anyMatch(signer -> signer.getSignerType().intValue() == SignerType.EXTERNAL_SIGNER.getValue())
+            if (signerList.stream().anyMatch(signer -> signer.getSignerTypeId().intValue() == SignerType.EXTERNAL_SIGNER.getValue())
                     && !CollectionUtil.isEmpty(docList)) {
                 for (final WorkflDocument wDocument : docList) {
                     // Documents without a pattern are not checked.
@@ -2134,7 +2134,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                         long count = sigAnnotDeleter.countMatching(docSigAnnot, this.connection);
                         if (count > 0) {
                             throw new WorkflowException("Cannot start workflow. Document '"
-                                    +wDocument.getDocumentName() +"' is restricted by document pattern. "
+                                    +wDocument.getFileName() +"' is restricted by document pattern. "
                                     + "But a signature position was set for an external signer '"
                                     + StepSignerDao.describeSigners(signerList) +"'.", 409);
                         }
@@ -2370,7 +2370,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             }
 
             // Add signature position flag
-            if(wStep.isSigPosBySigner()) {
+            if(wStep.getSigPosBySigner()) {
                 map.put("sigposbysigner", true);
             }
 
@@ -2488,7 +2488,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             for (final WflPfStepSigner wflPfStepSigner : wflPfStepSigners) {
 
                 // Skipping SecSignId for anonymous users
-                final String secSignId = wflPfStepSigner.isAnonymous()? "" : wflPfStepSigner.getSecSignId();
+                final String secSignId = wflPfStepSigner.isAnonymous()? "" : wflPfStepSigner.getSecSignIdName();
                 outputStreamWriter.write(
                         secSignId + "," + wflPfStepSigner.getFirstName() + "," + wflPfStepSigner.getLastName()
                                 + "," + wflPfStepSigner.getEmailAddress() + "\n");

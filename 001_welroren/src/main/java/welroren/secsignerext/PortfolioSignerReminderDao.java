@@ -28,7 +28,7 @@ public class PortfolioSignerReminderDao extends AbstractDao<WrkflPfSgnrRmdr> {
     }
 
     @Override
-    protected WrkflPfSgnrRmdr createEntity() {
+    protected WrkflPfSgnrRmdr newEntity() {
         return new WrkflPfSgnrRmdr();
     }
 
@@ -53,7 +53,7 @@ public class PortfolioSignerReminderDao extends AbstractDao<WrkflPfSgnrRmdr> {
 
         try
         {
-            return CollectionUtil.first(select(condition, connection));
+            return CollectionUtil.first(findByExample(condition, connection));
         }
         catch (final SQLException e)
         {

@@ -41,7 +41,7 @@ public class PortfolioViewSettingsDao extends AbstractDao<PFViewSettings> {
 		template.setSettingsType("TEMPLATE");
 		template.setOrgId(orgId);
 		
-		return findAll(template, con).stream()
+		return findByExample(template, con).stream()
 				.findFirst()
 				.map(PortfolioViewSettingsMapper::toConfig);
 	}
@@ -78,7 +78,7 @@ public class PortfolioViewSettingsDao extends AbstractDao<PFViewSettings> {
 	 * Writes through update, whereas findOrCreate uses save for new rows.
 	 */
 	public void save(@NotNull ViewSettingsConfig inputConfig, @NotNull final Connection con) 
-			throws SignatureException, SQLException, ServiceException {
+			throws ValidationException, SQLException, ServiceException {
 
 		Objects.requireNonNull(inputConfig, "ViewSettingsConfig is required and cannot be null.");
 		Objects.requireNonNull(inputConfig.getOrgId(), "OrgId is required and cannot be null.");

@@ -37,7 +37,7 @@ import welroren.workflow.bo.WorkflowHistory;
  * Defines the invalidation handling tasks in the context of a workflow
  * portfolio.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PortfolioWorkflowHandler {
 
   /**
@@ -142,14 +142,14 @@ public class PortfolioWorkflowHandler {
       // When approval is needed, no document is invalidated now. The request is stored as approval
       // entries, and documents are invalidated only if cancelWorkflow later replays it.
       if (this.invalidationNeedsApproval(portfolio, userInput)) {
-        Log.info("Approval needed for invalidation of portfolio " + portfolio.getId());
+        Logger.info("Approval needed for invalidation of portfolio " + portfolio.getId());
         this.requestInvalidationApproval(portfolio, userInput, pfStep);
       } else {
-        Log.info("Invalidating portfolio " + pfStep.getPortfolioId() + " at portfolio step " + pfStep.getId());
+        Logger.info("Invalidating portfolio " + pfStep.getWorkflPortfolioId() + " at portfolio step " + pfStep.getId());
         this.invalidatePortfolio(portfolio, pfStep, userInput);
       }
     } else {
-      Log.info("Rejecting portfolio " + pfStep.getPortfolioId() + " at portfolio step " + pfStep.getId());
+      Logger.info("Rejecting portfolio " + pfStep.getWorkflPortfolioId() + " at portfolio step " + pfStep.getId());
       // start is true, so the current user's decline permission is checked and a start event is
       // recorded.
       this.rejectPortfolio(portfolio, pfStep, true, userInput);
@@ -217,7 +217,7 @@ public class PortfolioWorkflowHandler {
 
     // Exit if there are no documents to be invalidated.
     if (!requestData.containsKey(INVALIDATION_DOCS)
-            || CollectionUtils.isEmpty((Collection<?>) MapUtil.getLongList(requestData, INVALIDATION_DOCS))) {
+            || CollectionUtil.isEmpty((Collection<?>) MapUtil.getLongList(requestData, INVALIDATION_DOCS))) {
       // Both an absent key and an empty list end here with 400. refuseByInvalidation relies on
       // this list having at least one element.
       throw new WorkflowException("Cannot invalidate documents. No document ID was provided.", 400);
@@ -271,7 +271,7 @@ public class PortfolioWorkflowHandler {
       invalidationHistory = this.metadataStore.recordHistory(portfolio, pfStep, aborted, null, null);
 
       // Continue with the workflow.
-      Log.info("Invalidation of documents complete. Invalidation did not terminate portfolio.");
+      Logger.info("Invalidation of documents complete. Invalidation did not terminate portfolio.");
     }
 
     // Add the invalidation details to the recorded history entry.
@@ -298,7 +298,7 @@ public class PortfolioWorkflowHandler {
 
     // Return immediately, if no invalidation history was recorded.
     if (invalidationHistory == null) {
-      Log.warn("Cannot insert invalidation entries into history. No workflow history entry found.");
+      Logger.warn("Cannot insert invalidation entries into history. No workflow history entry found.");
       return;
     }
 
@@ -413,7 +413,7 @@ public class PortfolioWorkflowHandler {
     List<Map<String, Object>> metadata = MapUtil.getMapList(requestData, METADATA_INFO);
     // The metadata entry is written only when metadata is present. loadApprovalData never reads it
     // back and reloads metadata from the portfolio instead.
-    if (!CollectionUtils.isEmpty((Collection<?>) metadata)) {
+    if (!CollectionUtil.isEmpty((Collection<?>) metadata)) {
       WPfApprEntries storedMetadata = new WPfApprEntries();
       storedMetadata.setName(METADATA_INFO);
       storedMetadata.setValue(JsonUtil.toJson(metadata));
@@ -437,7 +437,7 @@ public class PortfolioWorkflowHandler {
     storedDocIds.setValue(JsonUtil.toJson(docIds));
     approvalEntries.add(storedDocIds);
 
-    DaoFactory.get(ApprovalEntryDao.class).insertAll(approvalEntries, invalidationApproval.getId(),
+    DaoFactory.getDao(ApprovalEntryDao.class).insertAll(approvalEntries, invalidationApproval.getId(),
             this.connection);
   }
 
@@ -467,12 +467,12 @@ public class PortfolioWorkflowHandler {
     // place. hasPendingApproval can therefore still find it afterwards.
     if (approval != null) {
       // Delete all stored invalidation data for this approval.
-      Log.info(
+      Logger.info(
        "Deleting all stored entries for approval with ID '" + approval.getId() + "'.");
       approvalData.deleteAll(approval.getId(), this.connection);
     } else {
       // A missing approval only logs a warning, and the caller continues.
-      Log.warn("Couldn't delete stored entries for approval linked to portfolio with ID '" + portfolio.getId() + "'. No approval found.");
+      Logger.warn("Couldn't delete stored entries for approval linked to portfolio with ID '" + portfolio.getId() + "'. No approval found.");
     }
   }
 
@@ -504,7 +504,7 @@ public class PortfolioWorkflowHandler {
     WorkflPfApproval approval = invalidationApprovalDao.findByPortfolio(portfolio.getId(), this.connection);
     // Without an approval this method throws, whereas getApprovalDetails returns an empty map.
     if (approval != null) {
-      Log.info(
+      Logger.info(
               "Retrieving all stored entries for approval with ID '" + approval.getId() + "'.");
       Map<String, Object> approvalData = approvalDataDao.loadAll(approval.getId(), this.connection);
       // Process the metadata information.
@@ -557,7 +557,7 @@ public class PortfolioWorkflowHandler {
               String.valueOf(this.invalidationEndsWorkflow(portfolio, requestData)));
       return invalidationDetails;
     } catch (SQLException | ServiceException | WorkflowException e) {
-      Log.info("Invalidation details for the portfolio with ID '"
+      Logger.info("Invalidation details for the portfolio with ID '"
               + portfolio.getId() + "' not found: " + e);
       return Collections.emptyMap();
     }
@@ -717,7 +717,7 @@ public class PortfolioWorkflowHandler {
             "Cannot update refusal information. Given list of new document IDs must not be null.");
 
     //Change the identifier to the new document id.
-    RefuseDeleter rfl = DaoFactory.get(RefuseDeleter.class);
+    RefuseDeleter rfl = DaoFactory.getDao(RefuseDeleter.class);
     // The refusal is looked up by the old portfolio ID only. Its document ID must appear in
     // oldDocuments, otherwise a ServiceException follows.
     WorkflPfRefuse exdoc = rfl.find(null, portfolioOld.getId(), null, null,
@@ -779,7 +779,7 @@ public class PortfolioWorkflowHandler {
       return rejection;
     } catch (SQLException e) {
       // Only SQLException is caught here. Other failures propagate.
-      Log.info("Refusal details for the portfolio with ID '"
+      Logger.info("Refusal details for the portfolio with ID '"
               + portfolio.getId() + "' not found: " + e);
       return Collections.emptyMap();
     }
@@ -811,12 +811,12 @@ public class PortfolioWorkflowHandler {
     // Coverage is judged against the user's list, so it holds before the flags are written.
     // Documents already flagged in the database count as covered either way.
     List<Long> invalidatedDocIds = MapUtil.getLongList(userInput, INVALIDATION_DOCS);
-    for (WorkflDocument doc : DaoFactory.get(DocumentDao.class)
+    for (WorkflDocument doc : DaoFactory.getDao(DocumentDao.class)
             .loadByPortfolio(portfolio.getId(), false, this.connection)) {
       // Only documents whose flag is exactly FALSE must appear in the user's list. A null flag is
       // treated like an invalidated document. A portfolio with no documents counts as fully
       // covered.
-      if (Boolean.FALSE.equals(doc.isInvalidated()) && !invalidatedDocIds.contains(doc.getId())) {
+      if (Boolean.FALSE.equals(doc.getInvalidated()) && !invalidatedDocIds.contains(doc.getId())) {
         return false;
       }
     }
@@ -851,7 +851,7 @@ public class PortfolioWorkflowHandler {
     }
 
     if (portfolio == null) {
-      Log.info("Cannot check if invalidation needs approval. Portfolio is null.");
+      Logger.info("Cannot check if invalidation needs approval. Portfolio is null.");
       return false;
     }
 
@@ -898,7 +898,7 @@ public class PortfolioWorkflowHandler {
     }
 
     if (portfolio == null) {
-      Log.info("Cannot check if invalidation ends workflow. Portfolio is null.");
+      Logger.info("Cannot check if invalidation ends workflow. Portfolio is null.");
       return false;
     }
 
@@ -1047,7 +1047,7 @@ public class PortfolioWorkflowHandler {
    */
   public List<? extends SignableDocument> filterValidDocuments(List<? extends SignableDocument> documents) {
     // Null or empty input is returned as the same instance, not a copy.
-    if (CollectionUtils.isEmpty((Collection<?>) documents)) {
+    if (CollectionUtil.isEmpty((Collection<?>) documents)) {
       return documents;
     }
     // Only documents whose flag is exactly FALSE are kept; a null flag is dropped.
@@ -1262,7 +1262,7 @@ public class PortfolioWorkflowHandler {
     // The status update uses the portfolio's current step ID, while the history entry is attached
     // to the given pfStep.
     this.invalidationReportFactory.updateStatus(portfolio, portfolio.getCurrentStepId(), rejected);
-    Log.notice("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
+    Logger.notice("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
     WorkflowHistory history = this.metadataStore.recordHistory(portfolio, pfStep, rejected, null, null);
     this.portfolioStatusUpdater.notifyRefusal(portfolio);
 
@@ -1307,7 +1307,7 @@ public class PortfolioWorkflowHandler {
 
     // Get the name of the referenced document.
     Long refDocId = refused ? refusalDetails.getDocumentId() : refusalDetails.getNewDocumentId();
-    WorkflDocument refDoc = DaoFactory.get(DocumentDao.class).load(refDocId, false,
+    WorkflDocument refDoc = DaoFactory.getDao(DocumentDao.class).load(refDocId, false,
         this.connection);
     // A document that cannot be loaded is shown as 'unknown' instead of failing the call.
     String refDocName = refDoc == null ? "unknown" : refDoc.getFileName();
@@ -1384,7 +1384,7 @@ public class PortfolioWorkflowHandler {
             : refuseReason);
 
     this.invalidationReportFactory.updateStatus(portfolio, portfolioStatementId, refused);
-    Log.info("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
+    Logger.info("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
     this.metadataStore.recordHistory(portfolio, pfStep, refused, null, null);
   }
 
@@ -1403,7 +1403,7 @@ public class PortfolioWorkflowHandler {
 
     Objects.requireNonNull(portfolio, "Cannot retrieve revoked portfolio document details. Given workflow portfolio must not be null.");
 
-    DocumentDao documentDao = DaoFactory.get(DocumentDao.class);
+    DocumentDao documentDao = DaoFactory.getDao(DocumentDao.class);
     try {
       // Only documents with a revocation type are reported.
       List<Map<String, Object>> revokedDocuments = documentDao
@@ -1419,7 +1419,7 @@ public class PortfolioWorkflowHandler {
       return revokedDocumentsWrapperMap;
     } catch (SQLException ex) {
       // On SQL failure the result is empty and has no 'revokedDocuments' key.
-      Log.error(ex, "Failed to retrieve revoked portfolio documents details for portfolio ID '" + portfolio.getId());
+      Logger.error(ex, "Failed to retrieve revoked portfolio documents details for portfolio ID '" + portfolio.getId());
       return Collections.emptyMap();
     }
   }
@@ -1456,7 +1456,7 @@ public class PortfolioWorkflowHandler {
       // list.
       revokedDocumentMap.put("revoked_by", this.stepService.describeUserIdWithName(revokedById, organizationId));
     } catch (SQLException | WorkflowException | ServiceException e) {
-      Log.exception(e);
+      Logger.error(e);
       revokedDocumentMap.put("revoked_by", "UNKNOWN");
     }
   }
@@ -1573,10 +1573,10 @@ public class PortfolioWorkflowHandler {
               .get(DocumentDao.class).load(id, true, this.connection);
 
       // Skip already invalidated documents.
-      if (Boolean.TRUE.equals(invalidatedDoc.isInvalidated())) {
+      if (Boolean.TRUE.equals(invalidatedDoc.getInvalidated())) {
         // Skipping lets a replayed request pass over documents that were invalidated in the
         // meantime. No report, revision document or update is made for them.
-        Log.info("Document with ID '" + id + "' is already invalidated. Skipping.");
+        Logger.info("Document with ID '" + id + "' is already invalidated. Skipping.");
         continue;
       }
 
@@ -1596,7 +1596,7 @@ public class PortfolioWorkflowHandler {
           signedContent = this.insertInvalidationNote(invalidatedDoc, invalidationReport);
         } else {
           invalidationReport.setFileName(FileUtils2.getBaseName(invalidatedDoc.getFileName()) + "-invalidation-report.pdf");
-          DaoFactory.get(RevisionDocumentDao.class)
+          DaoFactory.getDao(RevisionDocumentDao.class)
                   .insert(invalidationReport, pfStep, invalidatedDoc, portfolio,
                           timestamp, userRoleId, this.connection);
         }
@@ -1608,7 +1608,7 @@ public class PortfolioWorkflowHandler {
       WorkflDocument invalidatedDocUpdate = this.buildInvalidatedDocument(invalidatedDoc, signedContent, timestamp, userRoleId);
       long rowsAffected;
       try {
-        rowsAffected = DaoFactory.get(DocumentDao.class).update(invalidatedDocUpdate, oldDoc, this.connection);
+        rowsAffected = DaoFactory.getDao(DocumentDao.class).update(invalidatedDocUpdate, oldDoc, this.connection);
         // Exactly one row must change. Zero rows or several rows abort with 500.
         if (rowsAffected != 1) {
           throw new WorkflowException(
@@ -1653,10 +1653,10 @@ public class PortfolioWorkflowHandler {
       // report.
       protocolBuilder.clearMessages();
     } else {
-      Log.warn(
+      Logger.warn(
               "Cannot invalidate document. Document with ID '" + doc.getId()
               + "' is not a PDF document.");
-      Log.info(
+      Logger.info(
               "Document will just be renamed and marked as invalidated in database.");
     }
 
@@ -1784,15 +1784,15 @@ public class PortfolioWorkflowHandler {
 
     // At least one document must be given.
     List<Long> invalidatedDocs = MapUtil.getLongList(requestData, INVALIDATION_DOCS);
-    if (CollectionUtils.isEmpty((Collection<?>) invalidatedDocs)) {
+    if (CollectionUtil.isEmpty((Collection<?>) invalidatedDocs)) {
       throw new WorkflowException("Cannot invalidate documents. No document ID was provided.",
               400);
     }
 
     // The given document IDs must be contained in the given portfolio.
-    Set<Long> pfDocuments = DaoFactory.get(DocumentDao.class).loadDocumentIds(portfolio.getId(), this.connection);
+    Set<Long> pfDocuments = DaoFactory.getDao(DocumentDao.class).loadDocumentIds(portfolio.getId(), this.connection);
     // A portfolio without documents is reported as 500, not as a bad request.
-    if (CollectionUtils.isEmpty(pfDocuments)) {
+    if (CollectionUtil.isEmpty(pfDocuments)) {
       throw new WorkflowException(
               "Cannot invalidate documents. Portfolio with ID '" + portfolio.getId() + "' does not have documents.",
               500);
@@ -1853,8 +1853,8 @@ public class PortfolioWorkflowHandler {
               403);
     }
 
-    if (CollectionUtils
-            .isEmpty(DaoFactory.get(DocumentDao.class).loadDocumentIds(portfolio.getId(), this.connection))) {
+    if (CollectionUtil
+            .isEmpty(DaoFactory.getDao(DocumentDao.class).loadDocumentIds(portfolio.getId(), this.connection))) {
       throw new WorkflowException("Portfolio with ID '" + portfolio.getId() + "' does not have any documents.",
               500);
     }
@@ -1894,9 +1894,9 @@ public class PortfolioWorkflowHandler {
    * @throws WorkflowException Thrown in case of error while loading the portfolio.
    */
   public boolean isRefused(Long pfId) throws WorkflowException {
-    Log.debug("Checking if portfolio with ID '" + pfId + "' was refused.");
+    Logger.debug("Checking if portfolio with ID '" + pfId + "' was refused.");
     if (pfId == null) {
-      Log.warn("Cannot check if portfolio was refused. Given workflow portfolio ID is null.");
+      Logger.warn("Cannot check if portfolio was refused. Given workflow portfolio ID is null.");
       return false;
     }
     WorkflPortfolio portfolio = this.invalidationReportFactory.findPortfolio(pfId);

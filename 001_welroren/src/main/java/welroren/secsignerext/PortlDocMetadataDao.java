@@ -12,7 +12,7 @@ public class PortlDocMetadataDao extends AbstractDao<PortlDocMetadata> {
 	}
 
 	@Override
-	protected PortlDocMetadata createEntity() {
+	protected PortlDocMetadata newEntity() {
 		return(new PortlDocMetadata());
 	}
 

@@ -12,7 +12,7 @@ public class PortlFldrMetadataDao extends AbstractDao<PortlFldrMetadata> {
 	}
 
 	@Override
-	protected PortlFldrMetadata createEntity() {
+	protected PortlFldrMetadata newEntity() {
 		return(new PortlFldrMetadata());
 	}
 

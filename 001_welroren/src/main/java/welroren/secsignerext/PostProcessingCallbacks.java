@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Provides post processing callbacks which are executed in a separate thread.
  */
-@ServiceBinding(module = ModuleType.IDSERVER, scope = ScopeType.STATELESS, eager = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.STATELESS)
 public class PostProcessingCallbacks {
 
     /**
@@ -28,7 +28,7 @@ public class PostProcessingCallbacks {
     public final void runPostProcessingCallbacks() {
         LinkedList<Runnable> runnables = callbacks.get();
         // Without callbacks, no executor or thread is created.
-        if (CollectionUtils.isEmpty((Collection<?>) runnables)) {
+        if (CollectionUtil.isEmpty((Collection<?>) runnables)) {
             return;
         }
         List<Runnable> wrappedRunnables = new ArrayList<>();

@@ -14,17 +14,17 @@ public class PriorityCode  extends BaseResponse {
 	}
 
 	@Override
-	public void parseOptionalParam(ASNTaggedObject obj) throws ParseException {
+	public void parseOptionalParam(ASN1TaggedObject obj) throws ParseException {
 		switch (obj.getTagNo()) {
 		case 10010:
-			ASNObject ob = obj.getObject(12);
+			ASN1Object ob = obj.getObject(12);
 			Asn1Ia5Text obAscii = (Asn1Ia5Text)ob;
 			// Null content only logs a warning and leaves priorityCode unchanged. Content of
 			// another type fails the cast above instead.
 			if (obAscii != null)
 				this.priorityCode = obAscii.toString();
 			else
-				SignerLog.warn("Could not parse parameter tagged as 'priorityCode'.");
+				Logger.warn("Could not parse parameter tagged as 'priorityCode'.");
 			break;
 		default:
 			super.parseOptionalParam(obj);
@@ -32,11 +32,11 @@ public class PriorityCode  extends BaseResponse {
 	}
 
 	@Override
-	public void writeOptionalParams(ASNSequenceOrSet seq) {
+	public void writeOptionalParams(ASN1Sequence seq) {
 		super.writeOptionalParams(seq);
 		// Tag 10010 is written only once a code has been set.
 		if(null != this.priorityCode)
-			seq.add(new ASNTaggedObject(new Asn1Ia5Text(this.priorityCode), 10010, true));		
+			seq.add(new ASN1TaggedObject(new Asn1Ia5Text(this.priorityCode), 10010, true));		
 	}
 
 	public void setPriorityCode(String priorityCode) {

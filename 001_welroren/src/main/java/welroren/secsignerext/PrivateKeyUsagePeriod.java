@@ -22,9 +22,9 @@ public class PrivateKeyUsagePeriod extends CertificateExtension {
     // Either bound may be missing. An absent bound stays null and is left out of toString.
     for (int i = 0; i < sequence.size(); i++) {
       ASN1TaggedObject object = (ASN1TaggedObject) sequence.get(i);
-      int tag = object.getTag();
+      int tag = object.getTagNo();
       // content read as GeneralizedTime (universal tag 24)
-      AsnNullTag time = (AsnNullTag) object.getObject(24);
+      Asn1Time time = (Asn1Time) object.getObject(24);
       // Tag 0 is notBefore and tag 1 is notAfter. Any other tag throws, but only after the content
       // has been read as a time.
       switch (tag) {
@@ -41,7 +41,7 @@ public class PrivateKeyUsagePeriod extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) {
+  public String toDisplayString(String indent, boolean first) {
     StringBuilder builder = new StringBuilder();
     String nextIndent = indent + "    ";
     if (first) {

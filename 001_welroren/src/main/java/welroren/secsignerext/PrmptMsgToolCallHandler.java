@@ -13,7 +13,7 @@ public class PrmptMsgToolCallHandler extends AbstractDao<PrmptMsgToolCall> {
 	/**
 	 * Returns a new, empty PrmptMsgToolCall on every call, so callers never share an instance.
 	 */
-	@Override protected PrmptMsgToolCall createInstance() {
+	@Override protected PrmptMsgToolCall newEntity() {
 		return new PrmptMsgToolCall();
 	}
 }

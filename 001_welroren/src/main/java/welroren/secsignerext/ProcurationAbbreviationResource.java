@@ -35,8 +35,8 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
      * served.
      */
     @Override
-    protected Set<Integer> getAllowedActions() {
-        return allActions;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     /**
@@ -49,7 +49,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
      * @throws WorkflowException if anything goes wrong concerning the workflow process.
      */
     @Override
-    protected void loadRecord(RequestContext reqContext, Connection conn)
+    protected void doGet(RequestContext reqContext, Connection conn)
             throws SQLException, ServiceException, WorkflowException {
         // Get the template id, if any.
         Long templateId = getResourceId("Template");
@@ -115,7 +115,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             responseData =
                     listAbbreviations(templateId, reqContext, conn);
         } else {
-            throw unsupportedRequest();
+            throw methodNotAllowed();
         }
     }
 
@@ -130,7 +130,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
      * @throws WorkflowException if anything goes wrong concerning the workflow process.
      */
     @Override
-    protected void updateRecord(RequestContext reqContext, Connection conn)
+    protected void doPost(RequestContext reqContext, Connection conn)
             throws SQLException, ServiceException, WorkflowException {
         // Request type 1 updates the single pattern addressed in the URL. Request type 0 either
         // reorders all patterns or creates a new one.
@@ -154,7 +154,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                 responseData = createPattern(reqContext, conn);
             }
         } else {
-            throw unsupportedRequest();
+            throw methodNotAllowed();
         }
     }
 
@@ -168,7 +168,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
      * @throws WorkflowException if anything goes wrong concerning the workflow process.
      */
     @Override
-    protected void deleteRecord(RequestContext reqContext,
+    protected void doDelete(RequestContext reqContext,
                                                     Connection conn) throws SQLException,
                                                                             ServiceException,
                                                                             WorkflowException {
@@ -176,7 +176,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             // Several pattern ids may be given in the first path segment; all of them are deleted.
             deletePatterns(getPathIds(0), reqContext, conn);
         } else {
-            throw unsupportedRequest();
+            throw methodNotAllowed();
         }
     }
 
@@ -224,7 +224,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         qry.setOrderBy("procurePttrnIndex ASC");
         List<WflProcurePttrn> patterns =
                 new ProcurationDao(reqContext,
-                                                           getDaoContext()).find(qry, conn);
+                                                           getRequestContext()).find(qry, conn);
         // A LinkedHashMap keeps the procurePttrnIndex ASC order of the query in the response. A
         // HashMap would lose it. The map is empty when the organization has no patterns.
         response = new LinkedHashMap<String, Object>();
@@ -244,8 +244,8 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             throws WorkflowException, SQLException, ServiceException {
         // Loading the procuration supplements of another user requires the
         // permission to list procuration abbreviations.
-        if (!getCurrentUserId().equals(userId)) {
-            checkPermission(
+        if (!getUserId().equals(userId)) {
+            requirePermission(
                     "welroren.secsignid.rest.signatureportal.v1." +
                     "SPProcuration.getProcurationAbbreviationList");
         }
@@ -351,7 +351,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                                                                   Connection conn)
             throws WorkflowException, SQLException, ServiceException {
         // Check permissions.
-        checkPermission(
+        requirePermission(
                 "welroren.secsignid.rest.signatureportal.v1." +
                 "SPProcuration.getProcurationAbbreviationDetails");
         // Fetch pattern procuration data.
@@ -361,7 +361,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         Map<String, Object> response = toPatternMap(pattern);
         // Get genericgroups.
         GenericGroupDao ggDao =
-                DaoFactory.get(GenericGroupDao.class);
+                DaoFactory.getDao(GenericGroupDao.class);
         // Generic group assignments are looked up by the id from the request, not by the id of the
         // loaded pattern.
         List groups = ggDao.findByPatternId(patternId, conn);
@@ -405,7 +405,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         WflProcurePttrn pattern = buildPattern(false);
         // Get DAO.
         ProcurationDao dao = new ProcurationDao(reqContext,
-                                                                            getDaoContext());
+                                                                            getRequestContext());
         // Insert data object.
         try {
             // A validation failure is reported as an internal error, with the exception text
@@ -465,7 +465,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // directly by the id from the URL.
         query.setId(oldPattern.getId());
         ProcurationDao dao = new ProcurationDao(reqContext,
-                                                                            getDaoContext());
+                                                                            getRequestContext());
         // Update object in DB
         try {
             // buildPattern also sets the index to 0 and requires a shortname on update. Every
@@ -494,15 +494,15 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                                         Connection conn)
             throws WorkflowException, ServiceException, SQLException {
         // Reordering needs the same permission as updating a single pattern.
-        checkPermission(
+        requirePermission(
                 "welroren.secsignid.rest.signatureportal.v1." +
                 "SPProcuration.updateProcurationAbbreviation");
     	
-    	Log.debug("Update signature portal procuration abbreviation pattern order.");
+    	Logger.debug("Update signature portal procuration abbreviation pattern order.");
 
     	// A missing or empty order list changes nothing.
-    	if (CollectionUtils.isNotEmpty(order)) {
-    		ProcurationDao dao = new ProcurationDao(reqContext, getDaoContext());
+    	if (CollectionUtil.isNotEmpty(order)) {
+    		ProcurationDao dao = new ProcurationDao(reqContext, getRequestContext());
 
     		// The first id in the list gets index 0, the next 1, and so on. For example, order
     		// [12, 5, 9] stores 12→0, 5→1, 9→2.
@@ -520,7 +520,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
     				dao.update(what, where, conn);
     			} catch (ValidationException e) {
     				// A failing update ends the loop; ids after it are not updated.
-    				throw wrapException("Cannot update procuration abbreviation pattern order", e);
+    				throw newException("Cannot update procuration abbreviation pattern order", e);
     			}
     		}
     	}
@@ -552,11 +552,11 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // findPattern cannot load for the current organization is not reassigned.
         Long orgPatternId = pattern.getId();
         GenericGroupDao dao = new GenericGroupDao(reqContext,
-                                                                          getDaoContext());
+                                                                          getRequestContext());
         // Delete existing assignments.
         dao.deleteByPatternId(orgPatternId, conn);
         // Add new assignments.
-        if (CollectionUtils.isNotEmpty(groupIds)) {
+        if (CollectionUtil.isNotEmpty(groupIds)) {
             for (Long groupId : groupIds) {
                 dao.insert(orgPatternId, groupId, conn);
             }
@@ -596,9 +596,9 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         }
         // Get DAO.
         ProcurationDao pdao = new ProcurationDao(reqContext,
-                                                                             getDaoContext());
+                                                                             getRequestContext());
         GenericGroupDao ggdao =
-                new GenericGroupDao(reqContext, getDaoContext());
+                new GenericGroupDao(reqContext, getRequestContext());
         // Patterns are handled one at a time. An exception stops the loop, and patterns processed
         // before it stay deleted.
         for (Long patternId : patternIdList) {
@@ -627,7 +627,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         }
         Long orgId = getOrgId();
         ProcurationDao dao = new ProcurationDao(reqContext,
-                                                                            getDaoContext());
+                                                                            getRequestContext());
         return dao.load(pattId, orgId, conn);
     }
 
@@ -689,7 +689,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
      * @return HTML output for one pattern.
      */
     private final StringBuilder buildDetailsHtml() {
-        StringBuilder html = loadTemplate(
+        StringBuilder html = loadPattern(
                 "pattern/pattern_procuresppl_details.html");
         // Replace header placeholders.
         StringUtils.replacePlaceholders(html, toPlaceholderMap(responseData));
@@ -701,9 +701,9 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                                        responseData.get("genericgroups"));
         Map<String, String> repPlchMap = new HashMap<String, String>();
         repPlchMap.put("%genUserGroupListHeader%",
-                        getText("50011875"));
+                        localize("50011875"));
         repPlchMap.put("%assignGenUserGroupHeader%",
-                        getText("50010799"));
+                        localize("50010799"));
         // The group-list placeholders are replaced in the list itself before it is put into the
         // page. The earlier pass over the page with the response data never sees them.
         StringUtils.replace(items, repPlchMap, false);

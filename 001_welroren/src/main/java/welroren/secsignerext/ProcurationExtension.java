@@ -52,7 +52,7 @@ public class ProcurationExtension extends CertificateExtension
     ASN1TaggedObject value3 = (ASN1TaggedObject)value;
 
     // The last element must carry context tag [3]. A sequence directly inside it is rejected.
-    if (value3.getTag() != 3)
+    if (value3.getTagNo() != 3)
         throw new ParseException("Certificate extension: ISIS procuration: wrong tag", 0);
 
     Object obj = value3.getObject();
@@ -60,7 +60,7 @@ public class ProcurationExtension extends CertificateExtension
         throw new ParseException("Certificate extension: ISIS procuration: certRef not implemented", 0);
 
     ASN1TaggedObject obj2 = (ASN1TaggedObject)obj;
-    if (obj2.getTag() == 4)
+    if (obj2.getTagNo() == 4)
     {
       // The name is tried as an explicit SEQUENCE first. On ClassCastException it is read again as
       // implicitly tagged with the universal SEQUENCE tag 16.
@@ -75,7 +75,7 @@ public class ProcurationExtension extends CertificateExtension
         Logger.debug("Procuration: Trying implicit encoding for Name");
         admissionAuthority =
              new DistinguishedName(
-              (ASN1Sequence)obj2.getImplicitObject(16));
+              (ASN1Sequence)obj2.getObject(16));
       }
     }
 
@@ -84,7 +84,7 @@ public class ProcurationExtension extends CertificateExtension
     {
       ASN1TaggedObject valueT2 =
           (ASN1TaggedObject)seq.get(seq.size()-2);
-      if (valueT2.getTag() == 2)
+      if (valueT2.getTagNo() == 2)
         type = valueT2.getObject();
     }
   }

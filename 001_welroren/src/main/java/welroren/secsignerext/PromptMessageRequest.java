@@ -11,7 +11,7 @@ public class PromptMessageRequest extends AbstractDao<PromptMessage> {
     /**
      * Each call returns a new PromptMessage instance, never a shared one.
      */
-    @Override protected PromptMessage createEntity() {
+    @Override protected PromptMessage newEntity() {
         return new PromptMessage();
     }
 }

@@ -7,7 +7,7 @@ import welroren.ai.bo.PrmptMsgToolCall;
 /**
  * Request scoped but marked singleton. getConnection returns the injected connection.
  */
-@DaoBinding(module = DaoModule.IDSERVER, scope = DaoScope.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class PromptMessageToolCallDao extends BaseDao<PrmptMsgToolCall> implements PromptMessageToolCallRepository
 {
     @Injected
@@ -15,10 +15,10 @@ public class PromptMessageToolCallDao extends BaseDao<PrmptMsgToolCall> implemen
     @Override
     protected AbstractDao<PrmptMsgToolCall> getDao()
     {
-        return DaoFactory.get( PrmptMsgToolCallHandler.class);
+        return DaoFactory.getDao( PrmptMsgToolCallHandler.class);
     }
     @Override
-    protected PrmptMsgToolCall createEntity()
+    protected PrmptMsgToolCall newEntity()
     {
         return new PrmptMsgToolCall ();
     }

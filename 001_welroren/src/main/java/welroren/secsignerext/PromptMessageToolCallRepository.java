@@ -42,7 +42,7 @@ public interface PromptMessageToolCallRepository extends EntityRepository<PrmptM
         }
 
         // Ordering must be set before findMatching to take effect on the query.
-        pattern.orderBy("toolCallIndex ASC");
+        pattern.setOrderBy("toolCallIndex ASC");
         return findMatching( pattern );
     }
 }

@@ -33,7 +33,7 @@ public class PromptRequestMessage extends TransferObject {
     public PromptRequestMessage(@NotNull List<ToolCallDetails> toolCalls) {
         this.role = PromptRoleType.Role.ASSISTANT.name();
         this.content = null;
-        if (CollectionUtils.isNullOrEmpty(toolCalls)) {
+        if (CollectionUtil.isNullOrEmpty(toolCalls)) {
             throw new IllegalArgumentException("PromptRequestMessageTO.PromptRequestMessageTO: toolCalls must not be null or empty");
         }
         this.toolCalls = toolCalls;

@@ -8,7 +8,7 @@ import welroren.ai.bo.PromptResponse;
  * Bound per request, not as a singleton. getConnection returns the connection injected into this
  * instance.
  */
-@DaoBinding(module = DaoModule.IDSERVER, scope = DaoScope.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class PromptResponseDao extends BaseDao<PromptResponse> implements PromptResponseRepository
 {
     @Injected
@@ -16,10 +16,10 @@ public class PromptResponseDao extends BaseDao<PromptResponse> implements Prompt
     @Override
     protected AbstractDao<PromptResponse> getDao()
     {
-        return DaoFactory.get( PromptResponseTask.class);
+        return DaoFactory.getDao( PromptResponseTask.class);
     }
     @Override
-    protected PromptResponse createEntity()
+    protected PromptResponse newEntity()
     {
         return new PromptResponse ();
     }

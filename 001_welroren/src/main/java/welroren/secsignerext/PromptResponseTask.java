@@ -15,7 +15,7 @@ public class PromptResponseTask extends AbstractDao<PromptResponse> {
 	 * Returns a new PromptResponse on every call; the base class decides how it is used.
 	 */
 	@Override
-	protected PromptResponse newResponse() {
+	protected PromptResponse newEntity() {
 		return new PromptResponse();
 	}
 	

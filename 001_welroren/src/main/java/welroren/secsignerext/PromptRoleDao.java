@@ -12,7 +12,7 @@ public class PromptRoleDao extends AbstractDao<PromptRoleType> {
 	}
 
 	@Override
-	protected PromptRoleType createEntity() {
+	protected PromptRoleType newEntity() {
 		return(new PromptRoleType());
 	}
 

@@ -28,45 +28,45 @@ public class ProvisioningRequest extends BaseResponse {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence array) throws ParseException {
 		// The fields are read in the same order writeRequiredParams adds them. The first element
 		// that is not an ASNUTF8String stops parsing with a ParseException at offset 0.
 		int index = super.parseRequiredParams(array);
-		ASNObject p = array.get(index++);
-		if (p instanceof ASNUTF8String) {
+		ASN1Object p = array.get(index++);
+		if (p instanceof Asn1Utf8String) {
 			sessionId = p.toString();
 			p = array.get(index++);
-			if (p instanceof ASNUTF8String) {
+			if (p instanceof Asn1Utf8String) {
 				userId = p.toString();
 				p = array.get(index++);
-				if (p instanceof ASNUTF8String) {
+				if (p instanceof Asn1Utf8String) {
 					orgId = p.toString();
 					p = array.get(index++);
-					if (p instanceof ASNUTF8String) {
+					if (p instanceof Asn1Utf8String) {
 						clientId = p.toString();
 						p = array.get(index++);
-						if (p instanceof ASNUTF8String) {
+						if (p instanceof Asn1Utf8String) {
 							appId = p.toString();
 							p = array.get(index++);
-							if (p instanceof ASNUTF8String) {
+							if (p instanceof Asn1Utf8String) {
 								deviceName = p.toString();
 								p = array.get(index++);
-								if (p instanceof ASNUTF8String) {
+								if (p instanceof Asn1Utf8String) {
 									osVersion = p.toString();
 									p = array.get(index++);
-									if (p instanceof ASNUTF8String) {
+									if (p instanceof Asn1Utf8String) {
 										locale = p.toString();
 										p = array.get(index++);
-										if (p instanceof ASNUTF8String) {
+										if (p instanceof Asn1Utf8String) {
 											timeZone = p.toString();
 											p = array.get(index++);
-											if (p instanceof ASNUTF8String) {
+											if (p instanceof Asn1Utf8String) {
 												token = p.toString();
 												p = array.get(index++);
-												if (p instanceof ASNUTF8String) {
+												if (p instanceof Asn1Utf8String) {
 													nonce = p.toString();
 													p = array.get(index++);
-													if (p instanceof ASNUTF8String) {
+													if (p instanceof Asn1Utf8String) {
 														signature = p.toString();
 													} else throw new ParseException("Parameter is not of type ASNUTF8String", 0);
 												} else throw new ParseException("Parameter is not of type ASNUTF8String", 0);
@@ -87,14 +87,14 @@ public class ProvisioningRequest extends BaseResponse {
 	
 	
 	@Override
-	public void parseOptionalParam(ASNTaggedObject tagged) throws ParseException {
-		switch (tagged.getTag()) {
+	public void parseOptionalParam(ASN1TaggedObject tagged) throws ParseException {
+		switch (tagged.getTagNo()) {
 			// Must match the tag used in writeOptionalParams.
 			case 112:
 				try {
 					// A payload that fails to decode is only logged. Parsing goes on and payload
 					// keeps its previous value, which is null if it was never set.
-					payload = ((ASNOctetString)tagged.getObject(1)).getBytes();
+					payload = ((ASN1OctetString)tagged.getObject(1)).getOctets();
 				} catch (Exception ex) {
 					Logger.error(ex);
 				}
@@ -107,32 +107,32 @@ public class ProvisioningRequest extends BaseResponse {
 	}
 	
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence array) throws ParseException {
 		super.writeRequiredParams(array);
 		// Null fields are written as empty strings, so all twelve positions are always present for
 		// the parser. A null field therefore reads back as "" rather than null.
-		array.add(new ASNUTF8String(sessionId == null ? "" : sessionId));
-		array.add(new ASNUTF8String(userId == null ? "" : userId));
-		array.add(new ASNUTF8String(orgId == null ? "" : orgId));
-		array.add(new ASNUTF8String(clientId == null ? "" : clientId));
-		array.add(new ASNUTF8String(appId == null ? "" : appId));
-		array.add(new ASNUTF8String(deviceName == null ? "" : deviceName));
-		array.add(new ASNUTF8String(osVersion == null ? "" : osVersion));
-		array.add(new ASNUTF8String(locale == null ? "" : locale));
-		array.add(new ASNUTF8String(timeZone == null ? "" : timeZone));
-		array.add(new ASNUTF8String(token == null ? "" : token));
-		array.add(new ASNUTF8String(nonce == null ? "" : nonce));
-		array.add(new ASNUTF8String(signature == null ? "" : signature));
+		array.add(new Asn1Utf8String(sessionId == null ? "" : sessionId));
+		array.add(new Asn1Utf8String(userId == null ? "" : userId));
+		array.add(new Asn1Utf8String(orgId == null ? "" : orgId));
+		array.add(new Asn1Utf8String(clientId == null ? "" : clientId));
+		array.add(new Asn1Utf8String(appId == null ? "" : appId));
+		array.add(new Asn1Utf8String(deviceName == null ? "" : deviceName));
+		array.add(new Asn1Utf8String(osVersion == null ? "" : osVersion));
+		array.add(new Asn1Utf8String(locale == null ? "" : locale));
+		array.add(new Asn1Utf8String(timeZone == null ? "" : timeZone));
+		array.add(new Asn1Utf8String(token == null ? "" : token));
+		array.add(new Asn1Utf8String(nonce == null ? "" : nonce));
+		array.add(new Asn1Utf8String(signature == null ? "" : signature));
 	}
 		
 	
 	@Override
-	public void writeOptionalParams(ASNSequenceOrSet array) {
+	public void writeOptionalParams(ASN1Sequence array) {
 		super.writeOptionalParams(array);
 		if (payload != null) {
 			// Written only when a payload was set, so a missing payload leaves no tagged element
 			// at all.
-			array.add(new ASNTaggedObject(new ASNOctetString(payload), 112, true));
+			array.add(new ASN1TaggedObject(new ASN1OctetString(payload), 112, true));
 		}
 	}
 

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * <b>ASN definition</b>:<br/>
  * <pre>{@code
  * PublicKeyMessage ::= CONSTRUCTOR {
- * 	INHERIT ConstructedElement,
+ * 	INHERIT VersionedMessage,
  * 	REQUIRED
  * 		publicKey  OCTET STRING,
  * 		signedPublicKey   OCTET STRING,
@@ -29,9 +29,9 @@ import java.text.ParseException;
  * }</pre>
  * 
  * See also:<br/>
- * {@link ConstructedElement}
+ * {@link VersionedMessage}
  */
-public class PublicKeyMessage extends ConstructedElement {
+public class PublicKeyMessage extends VersionedMessage {
 	
 	private byte[] publicKey;
 	private byte[] signedPublicKey;
@@ -112,7 +112,7 @@ public class PublicKeyMessage extends ConstructedElement {
 				this.optionalString50000 = valueParam50000.toString();
 			} else {
 				// A null value is only logged, and the field keeps its previous value.
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -121,7 +121,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50001 != null) {
 				this.optionalString50001 = valueParam50001.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -130,7 +130,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50002 != null) {
 				this.optionalString50002 = valueParam50002.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -139,7 +139,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50003 != null) {
 				this.optionalString50003 = valueParam50003.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -148,7 +148,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50004 != null) {
 				this.optionalString50004 = valueParam50004.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -157,7 +157,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50005 != null) {
 				this.optionalString50005 = valueParam50005.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -166,7 +166,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50006 != null) {
 				this.optionalString50006 = valueParam50006.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -175,7 +175,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50007 != null) {
 				this.optionalString50007 = valueParam50007.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -184,7 +184,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50008 != null) {
 				this.optionalString50008 = valueParam50008.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -193,7 +193,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50009 != null) {
 				this.optionalString50009 = valueParam50009.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 			
@@ -202,7 +202,7 @@ public class PublicKeyMessage extends ConstructedElement {
 			if (valueParam50010 != null) {
 				this.optionalString50010 = valueParam50010.toString();
 			} else {
-				Logger.log("Parameter is null.");
+				Logger.info("Parameter is null.");
 			}
 			break;
 

@@ -11,35 +11,35 @@ import java.util.List;
 public class PublicValidatorAction extends ExternalSignaturePage {
 
 	@Override
-    protected void fillDefaults(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
+    protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
         if (!requestContext.getLicense().isPublicValidatorLicensed()) {
             throw new WorkflowException("Signature Validator Public is not allowed. Licence option is missing. " +
                     "Inform the administrator.", 403);
         }
         // An internal session of another type is cleared and replaced. An external one is rejected
         // with 400.
-        if(this.currentUser != null && this.currentUser.getSessionType() != 10) {
-            if(this.currentUser.isExternalSession()) {
+        if(this.session != null && this.session.getSessionType() != 10) {
+            if(this.session.isExternalSession()) {
                 throw new WorkflowException("Could not process public signature request. Session is of wrong type.", 400);
             }
             // drop the session of the wrong type
-            this.currentUser.clearSession();
-            this.currentUser = null;
+            this.session.clearSession();
+            this.session = null;
         }
         final ValidationSignerSession session;
-        if (this.currentUser == null) {
+        if (this.session == null) {
             // Assigned to both, so currentUser holds the new session from here on.
-            this.currentUser = session = (ValidationSignerSession) this.createSession(null, null, 10, true);
+            this.session = session = (ValidationSignerSession) this.createSession(null, null, 10, true);
         }
         else {
-            session = (ValidationSignerSession) this.currentUser;
+            session = (ValidationSignerSession) this.session;
         }
         this.loadWorkflowConf(this.params, requestContext, conn);
 
         // set parameters...
 		this.params.put("externalsession", Boolean.TRUE);
         // The session must also be an ExternalSignerSession, or this cast throws.
-        this.params.put("externalhash", ((ExternalSignerSession) this.currentUser).getSessionId());
+        this.params.put("externalhash", ((ExternalSignerSession) this.session).getSessionId());
         this.params.put("externalsessionsecret", null);
         this.params.put("encrexternalsessionsecret", null);
         this.params.put("workflowactiontypeid", Integer.valueOf(1));

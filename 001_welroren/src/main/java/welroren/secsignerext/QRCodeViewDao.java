@@ -38,7 +38,7 @@ public class QRCodeViewDao extends AbstractDao<QRCodeView> {
 		// stored.
 		searchEntity.setViewRef(ref.toString());
 
-		List<QRCodeView> views = findAll(searchEntity, con);
+		List<QRCodeView> views = findByExample(searchEntity, con);
 		if (!views.isEmpty()) {
 			// If several rows match, only the first is used.
 			return QRViewMapper.toView(views.get(0));
@@ -55,7 +55,7 @@ public class QRCodeViewDao extends AbstractDao<QRCodeView> {
 		QRCodeView searchEntity = new QRCodeView();
 		searchEntity.setTransactionId(transactionId);
 
-		List<QRCodeView> views = findAll(searchEntity, con);
+		List<QRCodeView> views = findByExample(searchEntity, con);
 		if (!views.isEmpty()) {
 			return Optional.of(QRViewMapper.toView(views.get(0)));
 		} else {

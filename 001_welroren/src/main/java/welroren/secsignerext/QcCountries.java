@@ -16,7 +16,7 @@ public class QcCountries extends CertificateExtension {
     this.value = asn1Object;
     ASN1Sequence sequence = (ASN1Sequence) asn1Object;
     for (int i=0; i<sequence.size(); i++) {
-      AsnPrintableString printableString = (AsnPrintableString) sequence.get(i);
+      Asn1Ia5Text printableString = (Asn1Ia5Text) sequence.get(i);
       // Codes are upper-cased and stored in a set, so "de" and "DE" count once.
       countries.add(printableString.toString().toUpperCase());
     }
@@ -29,7 +29,7 @@ public class QcCountries extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) {
+  public String toDisplayString(String indent, boolean first) {
     StringBuilder builder = new StringBuilder();
     if (first)
       builder.append(indent);

@@ -25,27 +25,27 @@ public class QcStatements extends CertificateExtension {
   public QcStatements(boolean electronicSignatures, boolean electronicSeals, boolean websiteAuthentication){
     // Writes a QcCompliance statement and a QcType statement listing the selected types.
     // Retention, types and countries fields remain null for objects built here.
-    oid = new ObjectIdentifier(ObjectIdentifier.QC_STATEMENTS);
+    oid = ObjectIdentifier.of(ObjectIdentifier.QC_STATEMENTS);
     critical = false;
     ASN1Sequence lvl1Sequence = new ASN1Sequence(true);
     this.value = lvl1Sequence;
     //QcCompliance
     ASN1Sequence lvl2QcCompliance = new ASN1Sequence(true);
     lvl1Sequence.add(lvl2QcCompliance);
-    lvl2QcCompliance.add(new ObjectIdentifier(ObjectIdentifier.QC_COMPLIANCE));
+    lvl2QcCompliance.add(ObjectIdentifier.of(ObjectIdentifier.QC_COMPLIANCE));
     //QcType
     ASN1Sequence lvl2QcType = new ASN1Sequence(true);
     lvl1Sequence.add(lvl2QcType);
-    lvl2QcType.add(new ObjectIdentifier(ObjectIdentifier.QC_TYPE));
+    lvl2QcType.add(ObjectIdentifier.of(ObjectIdentifier.QC_TYPE));
     //QcTypes
     ASN1Sequence lvl3QcTypes = new ASN1Sequence(true);
     // With all three flags false, the QcType statement holds an empty sequence.
     if (electronicSignatures)
-      lvl3QcTypes.add(new ObjectIdentifier(ObjectIdentifier.QC_TYPE_ESIGN));
+      lvl3QcTypes.add(ObjectIdentifier.of(ObjectIdentifier.QC_TYPE_ESIGN));
     if (electronicSeals)
-      lvl3QcTypes.add(new ObjectIdentifier(ObjectIdentifier.QC_TYPE_ESEAL));
+      lvl3QcTypes.add(ObjectIdentifier.of(ObjectIdentifier.QC_TYPE_ESEAL));
     if (websiteAuthentication)
-      lvl3QcTypes.add(new ObjectIdentifier(ObjectIdentifier.QC_TYPE_WEB));
+      lvl3QcTypes.add(ObjectIdentifier.of(ObjectIdentifier.QC_TYPE_WEB));
     lvl2QcType.add(lvl3QcTypes);
   }
 
@@ -114,7 +114,7 @@ public class QcStatements extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) throws ParseException {
+  public String toDisplayString(String indent, boolean first) throws ParseException {
     StringBuilder builder = new StringBuilder();
     final String nextIndent = indent + "    ";
     final String next2Indent = nextIndent + "    ";
@@ -127,7 +127,7 @@ public class QcStatements extends CertificateExtension {
       ASN1Object ao = (ASN1Object) o[1];
       if (ao != null) {
         builder.append(" = ");
-        builder.append(ao.toString(next2Indent, false));
+        builder.append(ao.toDisplayString(next2Indent, false));
       }
       builder.append("\n");
     }

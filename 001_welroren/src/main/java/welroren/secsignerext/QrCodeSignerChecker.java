@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.SgnPatInformType;
 import welroren.workflow.bo.WorkflStepSigner;
 
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class QrCodeSignerChecker {
    @Injected
    private SignerPatternService signerPatternService;

@@ -42,13 +42,13 @@ public class RawCertExtension extends CertificateExtension
         else if(rawValue != null)
         {
             // Octets of value
-            return HexUtil.toHexString(rawValue);
+            return HexUtil.toHex(rawValue);
         }
         else
         {
             // With neither value set, displaying fails and names the OID.
             throw new IllegalStateException(
-                "No value is set for the cert extension " + oid.getId());
+                "No value is set for the cert extension " + oid.getOidString());
         }
     }
 }

@@ -28,7 +28,7 @@ public final class ReactDevHelper {
 			return Collections.emptyMap();
 		}
 
-		final ServerSettings settings = RequestContext.getInstance().getServerSettings();
+		final ServerSettings settings = RequestContext.getCurrent().getServerSettings();
 		
 		// Null when no asset is configured, so every asset then takes the dev branch.
 		final String useProd = settings.isReactAssetConfigured() ? settings.getReactAsset() : null;

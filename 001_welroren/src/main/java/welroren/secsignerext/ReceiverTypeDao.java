@@ -12,7 +12,7 @@ public class ReceiverTypeDao extends AbstractDao<ReceiverType> {
 	}
 
 	@Override
-	protected ReceiverType createEntity() {
+	protected ReceiverType newEntity() {
 		return(new ReceiverType());
 	}
 

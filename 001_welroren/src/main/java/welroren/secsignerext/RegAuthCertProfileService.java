@@ -16,7 +16,7 @@ import welroren.ca.certmanage.bo.SmartcardProfile;
  * IN sub-select over the mapping table instead of loading the mapping rows first.
  */
 public class RegAuthCertProfileService
-    extends AbstractAccessHandler<RegAuthCrtProf>{
+    extends AbstractDao<RegAuthCrtProf>{
 
     /**
      * Creates a new RegAuthCertProfileService.
@@ -29,7 +29,7 @@ public class RegAuthCertProfileService
     }
 
     @Override
-    protected RegAuthCrtProf createBusinessObject() {
+    protected RegAuthCrtProf newEntity() {
         return new RegAuthCrtProf();
     }
 
@@ -73,7 +73,7 @@ public class RegAuthCertProfileService
         try {
             // A ValidationException from building the sub-select is rethrown with both IDs in the
             // message, so the failing mapping can be traced.
-            certProfile.addInSubSelect("certProfileId", 12, certProfile2);
+            certProfile.addCondition("certProfileId", 12, certProfile2);
         } catch (ValidationException ex) {
             throw new ServiceException("Cannot get mapped certificate profiles for registration authority id '"
                 + registAuthId + "' in org with ID '" + orgId
@@ -116,7 +116,7 @@ public class RegAuthCertProfileService
         SmartcardProfile smartCardProfile = new SmartcardProfile();
         smartCardProfile.setOrgId(orgId);
         try {
-            smartCardProfile.addInSubSelect("smartcardProfileId", 12, subType);
+            smartCardProfile.addCondition("smartcardProfileId", 12, subType);
         } catch (ValidationException ex) {
             throw new ServiceException("Cannot get mapped smartcard profiles for registration authority id '"
                     + registAuthId + "' in org with ID '" + orgId
@@ -141,7 +141,7 @@ public class RegAuthCertProfileService
         // including SQL errors, becomes a ServiceException in the catch below.
         RegistAuth registAuth = new RegistAuth();
         RegistAuth registAuthFields = new RegistAuth();
-        registAuthFields.setRegistAuthId(1L); // registration authority ID
+        registAuthFields.setId(1L); // registration authority ID
         registAuth.setSelectFields(registAuthFields);
 
         RegAuthCrtProf regAuthCrtProf = new RegAuthCrtProf();
@@ -157,8 +157,8 @@ public class RegAuthCertProfileService
         RegistAuthDao registAuthDao = new RegistAuthDao(requestContext, dbSessionConfig);
         List<RegistAuth> list;
         try {
-            registAuth.addInSubSelect("registAuthId", 12, regAuthCrtProf);
-            registAuth.addForeignField("emailgroupid"); // select foreign field emailgroupid
+            registAuth.addCondition("registAuthId", 12, regAuthCrtProf);
+            registAuth.setResultColumns(new String[] {"emailgroupid"}); // select foreign field emailgroupid
             list  = registAuthDao.selectList(registAuth, connection);
         } catch (Exception ex) {
             throw new ServiceException("Could not query the email groups assigned to the registration authorities that may use the certificate profile"

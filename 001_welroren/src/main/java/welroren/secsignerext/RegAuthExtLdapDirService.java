@@ -12,7 +12,7 @@ import welroren.mobile.bo.ExtLdapDir;
  * RegAuthExtLdapDr mapping table.
  */
 public class RegAuthExtLdapDirService
-        extends AbstractAccessHandler<RegAuthExtLdapDr>{
+        extends AbstractDao<RegAuthExtLdapDr>{
 
     /**
      * Creates a new RegAuthExtLdapDirService.
@@ -25,7 +25,7 @@ public class RegAuthExtLdapDirService
     }
 
     @Override
-    protected RegAuthExtLdapDr createBusinessObject() {
+    protected RegAuthExtLdapDr newEntity() {
         return new RegAuthExtLdapDr();
     }
 
@@ -65,7 +65,7 @@ public class RegAuthExtLdapDirService
         ExtLdapDir extLdapDir = new ExtLdapDir();
         extLdapDir.setOrgId(orgId);
         try {
-            extLdapDir.addInSubSelect("extLdapDirId", 12, subType);
+            extLdapDir.addCondition("extLdapDirId", 12, subType);
         } catch (ValidationException ex) {
             throw new ServiceException("Cannot get mapped external LDAP directories for registration authority id '"
                 + registAuthId + "' in org with ID '" + orgId

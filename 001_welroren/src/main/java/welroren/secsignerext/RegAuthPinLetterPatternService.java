@@ -27,7 +27,7 @@ public class RegAuthPinLetterPatternService
     }
 
     @Override
-    protected RegAuthLttrPttrn createBusinessObject() {
+    protected RegAuthLttrPttrn newEntity() {
         return new RegAuthLttrPttrn();
     }
 
@@ -52,7 +52,7 @@ public class RegAuthPinLetterPatternService
 
         RegAuthLttrPttrn regAuthLttrPttrn = new RegAuthLttrPttrn();
         regAuthLttrPttrn.setPinLetterId(pinLetterId);
-        return this.selectList(regAuthLttrPttrn, connection);
+        return this.findByExample(regAuthLttrPttrn, connection);
     }
 
     /**
@@ -97,10 +97,10 @@ public class RegAuthPinLetterPatternService
             pinLetterId, "Cannot add registry authority pin letter pattern. The pin letter ID is null."
         );
 
-        if (StringUtils.isNullOrEmpty(pattern))
+        if (StringUtils.isEmpty(pattern))
             throw new ServiceException("Cannot add registry authority pin letter pattern. The pattern name is null or empty.");
 
-        if (StringUtils.isNullOrEmpty(dataItemId))
+        if (StringUtils.isEmpty(dataItemId))
             throw new ServiceException("Cannot add registry authority pin letter pattern. The pattern column name is null or empty.");
 
         // When the letter is filled, columnName is matched case-insensitively against pin, sopin,

@@ -30,13 +30,13 @@ public class RegAuthPinLetterService extends LoginStepBase {
      */
     @Override
     protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if (getParamCount() == 1) {
+        if (getPathSegmentCount() == 1) {
             Long pinLetterId = getLong(0);
 
             // Get registrationAuthority pin letter details
             result = getPinLetterDetails(pinLetterId, context, conn);
 
-        } else if (getParamCount() == 0) {
+        } else if (getPathSegmentCount() == 0) {
 
             // Get registrationAuthority pin letter (table) list
             result = getPinLetterList(context, conn);
@@ -53,7 +53,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
      */
     @Override
     protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if (getParamCount() == 1) {
+        if (getPathSegmentCount() == 1) {
 
             Long pinLetterId = getLong(0);
 
@@ -68,7 +68,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
                 result = updatePinLetter(pinLetterId, context, conn);
             }
 
-        } else if (getParamCount() == 0) {
+        } else if (getPathSegmentCount() == 0) {
 
             // create a registrationAuthority pin letter (table)
             result = createPinLetters(context, conn);
@@ -84,7 +84,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
     @Override
     protected void doDelete(RequestContext context, Connection conn) throws WorkflowException, ServiceException, SQLException {
 
-        if (hasId()) {
+        if (hasPathSegments()) {
 
             final Long[] regAuthPinLetterIds = getIds(0);
 
@@ -101,11 +101,11 @@ public class RegAuthPinLetterService extends LoginStepBase {
      */
     private final Map<String, Object> getPinLetterList(final RequestContext context, final Connection conn) throws WorkflowException, SQLException {
         final String privilege = "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterList";
-        if (!isPermitted(privilege)) {
-            throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to get the list of registration authority pin letters.", 403);
+        if (!hasPermission(privilege)) {
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to get the list of registration authority pin letters.", 403);
         }
 
-        final RegAuthPinLetterService2 readService = new RegAuthPinLetterService2(context, getContext());
+        final RegAuthPinLetterService2 readService = new RegAuthPinLetterService2(context, getRequestContext());
 
         final List<RegAuthPinLetter> pinLetterList = readService.getPinLetters(getOrgId(), conn);
 
@@ -120,18 +120,18 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
     private final Map<String, Object> getPinLetterDetails(final Long pinLetterId, final RequestContext context, final Connection conn) throws WorkflowException, SQLException, ServiceException {
         final String privilege = "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails";
-        if (!isPermitted(privilege)) {
-            throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to get the details of registration authority pin letter.", 403);
+        if (!hasPermission(privilege)) {
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to get the details of registration authority pin letter.", 403);
         }
 
-        final RegAuthPinLetterService2 entityService = DaoFactory.get(RegAuthPinLetterService2.class);
+        final RegAuthPinLetterService2 entityService = DaoFactory.getDao(RegAuthPinLetterService2.class);
 
         final RegAuthPinLetter pinLetter = entityService.getPinLetter(pinLetterId, getOrgId(), conn);
         final Map<String, Object> resultMap = toMap(pinLetter);
 
         // The pattern values double as form field names; they are collected so the positions below
         // can be cut down to the fields the pattern uses.
-        final RegAuthPinLetterPatternService regAuthPinLetterPattern = DaoFactory.get(RegAuthPinLetterPatternService.class);
+        final RegAuthPinLetterPatternService regAuthPinLetterPattern = DaoFactory.getDao(RegAuthPinLetterPatternService.class);
         final List<RegAuthLttrPttrn> lRegAuthLttrPttrn = regAuthPinLetterPattern.getPinLetterPatterns(pinLetterId, conn);
         final List<Map<String, Object>> entriesPattern = new ArrayList<Map<String, Object>>();
         final Set<String> allFieldNamesFromPattern = new HashSet<String>();
@@ -231,7 +231,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
         final Map<String, Object> fieldNames = new HashMap<>();
 
         final PdfDocument doc = new PdfDocument(pdf);
-        final Set<FormField> detected = doc.getFormFields();
+        final List<FormField> detected = doc.getFormFields();
 
         for (FormField formField : detected) {
             final String fieldName = formField.getFullName();
@@ -240,7 +240,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             final PdfPage page = doc.getPage(pageIndex);
 
             // Position as return value
-            final PdfRect rectOrig = formField.getRect();
+            final FloatRectangle rectOrig = formField.getRect();
 
             final Rectangle rect = rectOrig.resolve(pageIndex, page.getCropHeight());
 
@@ -307,7 +307,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
         String newPinLetterName = getParameter("pinlettername");
         // A blank name leaves the stored name unchanged rather than clearing it.
-        if (StringUtils.hasText(newPinLetterName)) {
+        if (StringUtils.isNotBlank(newPinLetterName)) {
 
             pinLetterToSave.setPinLetterName(newPinLetterName);
 
@@ -316,7 +316,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
         final List<UploadedFile> files = getRequestContext().getUploadedFiles();
 
-        if (CollectionUtils.isNotEmpty(files)) {
+        if (CollectionUtil.isNotEmpty(files)) {
 
             // Only the first uploaded file is used; any further files are ignored.
             final UploadedFile file = files.get(0);
@@ -330,7 +330,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             needsUpdate = true;
 
             // Remove the cached document if necessary
-            final Cache cache = CacheManager.getInstance().getCache(currentUser, Long.class, PdfSigPosFinder.class);
+            final Cache cache = CacheManager.getInstance().getCache(session, Long.class, PdfSigPosFinder.class);
             // Without this, loadDocument would keep serving pages and page counts of the previous
             // document from this user's cache.
             cache.remove(pinLetterId);
@@ -381,8 +381,8 @@ public class RegAuthPinLetterService extends LoginStepBase {
      */
     private final Map<String, Object> createPinLetters(final RequestContext context, final Connection conn) throws WorkflowException, ServiceException, SQLException {
         final String privilege = "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter";
-        if (!isPermitted(privilege)) {
-            throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to create registration authority pin letter.", 403);
+        if (!hasPermission(privilege)) {
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to create registration authority pin letter.", 403);
         }
 
         final List<UploadedFile> files = getRequestContext().getUploadedFiles();
@@ -410,7 +410,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
                     throw new WorkflowException("Cannot create registration authority pin letter. File content of '" + file + "' is null.");
                 }
                 // The PDF check looks at the content, not at the file name.
-                if (!StringUtils.isPdfContent(file.getContent())) {
+                if (!StringUtils.isPdf(file.getContent())) {
                     throw new WorkflowException("Cannot create registration authority pin letter. File type of '" + file + "' is not PDF.");
                 }
 
@@ -450,8 +450,8 @@ public class RegAuthPinLetterService extends LoginStepBase {
      */
     private final void deletePinLetters(final Long[] regAuthPinLetterIds, final RequestContext context, final Connection conn) throws WorkflowException, ServiceException, SQLException {
         final String privilege = "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.deleteRegistrationAuthorityPinLetter";
-        if (!isPermitted(privilege)) {
-            throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to delete registration authority pin letter.", 403);
+        if (!hasPermission(privilege)) {
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to delete registration authority pin letter.", 403);
         }
 
         // delete multiple pin letters
@@ -479,7 +479,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
         final List<String> inputFieldNames = MapUtil.getStringList(getParameters(), "checkpattern");
         if (inputFieldNames == null) {
-            throw new WorkflowException("Parameter 'checkpattern' is null in request '" + getRequestUri() + "'.", 400);
+            throw new WorkflowException("Parameter 'checkpattern' is null in request '" + getPath() + "'.", 400);
         }
 
         try {
@@ -508,7 +508,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
      * returned without checking the stored document again.
      */
     private final PdfSigPosFinder loadDocument(final RegAuthPinLetter pinLetterFromDb) throws ParseException, SignerException {
-        final Cache cache = CacheManager.getInstance().getCache(currentUser, Long.class, PdfSigPosFinder.class);
+        final Cache cache = CacheManager.getInstance().getCache(session, Long.class, PdfSigPosFinder.class);
 
         if (cache.containsKey(pinLetterFromDb.getPrimaryKey())) {
 
@@ -534,8 +534,8 @@ public class RegAuthPinLetterService extends LoginStepBase {
     private final RegAuthPinLetter findPinLetter(final Long pinLetterId, final RequestContext context, final Connection conn) throws WorkflowException, SQLException, ServiceException {
 
         final String privilege = "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter";
-        if (!isPermitted(privilege)) {
-            throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to update a registration authority pin letter.", 403);
+        if (!hasPermission(privilege)) {
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to update a registration authority pin letter.", 403);
         }
 
         final RegAuthPinLetterService2 readService = new RegAuthPinLetterService2(context, null);
@@ -556,7 +556,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
     @Override
     public StringBuilder renderView() {
 
-        if (hasId()) {
+        if (hasPathSegments()) {
             return renderDetailsView();
         }
 
@@ -564,8 +564,8 @@ public class RegAuthPinLetterService extends LoginStepBase {
     }
 
     @Override
-    protected Set<Integer> getFieldIds() {
-        return fieldIds;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     private final StringBuilder renderListView() {
@@ -578,7 +578,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
     private final StringBuilder renderDetailsView() {
 
         final StringBuilder sb = new StringBuilder();
-        sb.append(loadTemplate("pattern/pattern_registauth_pinletter_details.html"));
+        sb.append(loadPattern("pattern/pattern_registauth_pinletter_details.html"));
 
         StringUtils.appendString(sb, toJson(result));
 

@@ -34,7 +34,7 @@ public class RegAuthPinLetterService2
     }
 
     @Override
-    protected RegAuthPinLetter createBusinessObject() {
+    protected RegAuthPinLetter newEntity() {
         return new RegAuthPinLetter();
     }
 
@@ -58,12 +58,12 @@ public class RegAuthPinLetterService2
 
         // The letter is read by ID alone. The org comparison below is what stops a caller from
         // reading another org's letter by its ID.
-        RegAuthPinLetter regAuthPinLetter = this.selectById(pinLetterId, connection);
+        RegAuthPinLetter regAuthPinLetter = this.findById(pinLetterId, connection);
         if (regAuthPinLetter == null)
             throw new ServiceException("Reg authority pin letter with ID '" + pinLetterId + "' not found.");
 
         // the pin letter must belong to the given org
-        if (! BooleanUtil.areEqual((Object) orgId, (Object) regAuthPinLetter.getOrgId()))
+        if (! BooleanUtil.isEqual((Object) orgId, (Object) regAuthPinLetter.getOrgId()))
             throw new ServiceException(
                 "Reg authority pin letter with ID '" + pinLetterId + "' belongs to a different org.");
 
@@ -84,7 +84,7 @@ public class RegAuthPinLetterService2
 
         RegAuthPinLetter regAuthPinLetter = new RegAuthPinLetter();
         regAuthPinLetter.setOrgId(orgId);
-        return this.selectList(regAuthPinLetter, connection);
+        return this.findByExample(regAuthPinLetter, connection);
     }
 
     /**
@@ -187,7 +187,7 @@ public class RegAuthPinLetterService2
                     // With no first name, the result starts with a space.
                     StringBuilder fullName = new StringBuilder(Objects.toString(secSignIdProfile.get("firstname"), ""));
                     String middleName = (String) secSignIdProfile.get("middlename");
-                    if (StringUtils.isNotNullOrEmpty(middleName))
+                    if (StringUtils.isNotEmpty(middleName))
                         fullName.append(" ").append(middleName);
                     fullName.append(" ").append(Objects.toString(secSignIdProfile.get("lastname"), ""));
                     String fullNameStr = fullName.toString();

@@ -31,15 +31,15 @@ import welroren.mobile.bo.GenericUserGroup;
 public class RegistAuthRestHandler extends LoginStepBase {
 	
 	@Override
-	protected void loadData(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		if (hasId()) {
+	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+		if (hasPathSegments()) {
 			// "ActiveOnly", in any case, is taken as a keyword for the active-only list. Any other
 			// first parameter is read as a numeric authority ID.
-			if (getStringParam(0).equalsIgnoreCase("ActiveOnly")) {
+			if (getParameter(0).equalsIgnoreCase("ActiveOnly")) {
 				result = getRegistAuthList(true, requestContext, connection);
 			}
 			else {
-				result = getRegistAuthDetails(getLongParam(0), requestContext, connection);
+				result = getRegistAuthDetails(getLongParameter(0), requestContext, connection);
 			}
 		}
 		else {
@@ -48,10 +48,10 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	}
 	
 	@Override
-	protected void saveData(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+	protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		// An ID in the path means update, and no ID means create.
-		if(hasId()) {
-			result = updateRegistAuth(getLongParam(0), requestContext, connection);
+		if(hasPathSegments()) {
+			result = updateRegistAuth(getLongParameter(0), requestContext, connection);
 		}
 		else {
 			result = createRegistAuth(requestContext, connection);
@@ -59,13 +59,13 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	}
 
 	@Override
-	protected void deleteData(RequestContext requestContext, Connection connection) throws WorkflowException {
-		if (hasId()) {
+	protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
+		if (hasPathSegments()) {
 			deleteRegistAuths(getIdArray(0), requestContext, connection);
 		}
 		else {
 			// Deletion needs at least one ID. A request without one is rejected as invalid.
-			throw createInvalidRequest();
+			throw badRequest();
 		}
 	}
 	
@@ -90,11 +90,11 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				throw new WorkflowException("There is no registration authority with ID " + id + " in the organization with ID " + orgId, HttpURLConnection.HTTP_BAD_REQUEST);
 			}
 
-			String updateType = getParam(new String[]{"update"});
+			String updateType = getParameter(new String[]{"update"});
 			if ("status".equalsIgnoreCase(updateType)) {
 				logger.info("Updating the status of registration authority with ID " + id + ".");
 				// Update the status of the registration authority only.
-				String statusParam = getParam(new String[]{"status"});
+				String statusParam = getParameter(new String[]{"status"});
 				if (null == statusParam) {
 					throw new WorkflowException("Missing status parameter in registration authority update.", HttpURLConnection.HTTP_BAD_REQUEST);
 				}
@@ -362,8 +362,8 @@ public class RegistAuthRestHandler extends LoginStepBase {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		// Only a single path parameter, the ID, is allowed for a details request.
-		if (this.getParamCount() > 1) {
-			throw createInvalidRequest();
+		if (this.getPathSegmentCount() > 1) {
+			throw badRequest();
 		}
 		RegistAuthDao dao = new RegistAuthDao(requestContext, getSessionInfo());
 		// Check whether the registration authority belongs to the organization of the user.
@@ -440,7 +440,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				// A single linked group from another organization makes the whole details request
 				// fail rather than hiding that group.
 				if (false == ugGrp.getOrgId().equals(getOrgId())) {
-					throw createException("Cannot get the details of the registration authority " + id + " as it is linked to the generic group " + ugGrp.getId() + " of a different org.");
+					throw newException("Cannot get the details of the registration authority " + id + " as it is linked to the generic group " + ugGrp.getId() + " of a different org.");
 				}
 			}
 			// Convert the list of assigned user groups into a map.
@@ -461,7 +461,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		} catch (Exception e) {
 			throw new WorkflowException("Assigned external LDAP directories of the registration authority with ID " + id + " could not be found", HttpURLConnection.HTTP_NOT_FOUND, e);
 		}
-		if (CollectionUtils.isNotEmpty(linkedLdapDirs)) {
+		if (CollectionUtil.isNotEmpty(linkedLdapDirs)) {
 			Map<String, Map<String, Object>> resultList = new HashMap<String, Map<String, Object>>();
 			for(ExtLdapDir eLDir : linkedLdapDirs) {
 				Map<String, Object> linkedExtLdapDirMap = toMap(eLDir);
@@ -481,7 +481,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		} catch (Exception e) {
 			throw new WorkflowException("Assigned certificate profiles of the registration authority with ID " + id + " could not be found", HttpURLConnection.HTTP_NOT_FOUND, e);
 		}
-		if (CollectionUtils.isNotEmpty(mappedCertProfiles)) {
+		if (CollectionUtil.isNotEmpty(mappedCertProfiles)) {
 			Map<String, Map<String, Object>> resultList = new HashMap<String, Map<String, Object>>();
 			for(CertProfile cp : mappedCertProfiles) {
 				Map<String, Object> cProfileMap = toMap(cp, null);
@@ -499,7 +499,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		} catch (Exception e) {
 			throw new WorkflowException("Assigned smartcard profiles of the registration authority with ID " + id + " could not be found", HttpURLConnection.HTTP_NOT_FOUND, e);
 		}
-		if (CollectionUtils.isNotEmpty(mappedSmartcardProfiles)) {
+		if (CollectionUtil.isNotEmpty(mappedSmartcardProfiles)) {
 			Map<String, Map<String, Object>> resultList = new HashMap<String, Map<String, Object>>();
 			for(SmartcardProfile cp : mappedSmartcardProfiles) {
 				Map<String, Object> cProfileMap = toMap(cp);
@@ -601,14 +601,14 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			// Initially the status is active.
 			p.setActive(true);
 		}
-		p.setName(getParam(new String[]{"name"}));
-		p.setAdminUserGroupId(getLongParamByName(new String[]{"adminusergroupid"}));
-		String debtrNumber = getParam(new String[]{"debtornumber"});
+		p.setName(getParameter(new String[]{"name"}));
+		p.setAdminUserGroupId(getLongParameter(new String[]{"adminusergroupid"}));
+		String debtrNumber = getParameter(new String[]{"debtornumber"});
 		if (forUpdate && null == debtrNumber) {
 			nullAttributes.add("debtorNumber");
 		}
 		p.setDebtorNumber(debtrNumber);
-		String emailAddr = getParam(new String[]{"adminemailaddr"});
+		String emailAddr = getParameter(new String[]{"adminemailaddr"});
 		if (forUpdate && null == emailAddr) {
 			nullAttributes.add("adminEMailAddr");
 		}
@@ -617,7 +617,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		// cleared, so callers pass a new, empty list.
 		if(null != linkedEldap) {
 			List<Long> extLdapDirIds = getLongListParam("extldapdirids");
-			if (CollectionUtils.isNotEmpty(extLdapDirIds)) {
+			if (CollectionUtil.isNotEmpty(extLdapDirIds)) {
 				for(Long ldapDirId : extLdapDirIds) {
 					RegAuthExtLdapDr rad = new RegAuthExtLdapDr();
 					rad.setExtLdapDirId(ldapDirId);
@@ -627,7 +627,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		}
 		if(null != linkedCertProf) {
 			List<Long> certProfileIds = getLongListParam("certprofileids");
-			if (CollectionUtils.isNotEmpty(certProfileIds)) {
+			if (CollectionUtil.isNotEmpty(certProfileIds)) {
 				for(Long certPid : certProfileIds) {
 					RegAuthCrtProf rad = new RegAuthCrtProf();
 					rad.setCertProfileId(certPid);
@@ -637,7 +637,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		}
 		if(null != linkedSmartcardProf) {
 			List<Long> smartcardProfileIds= getLongListParam("smartcardprofileids");
-			if (CollectionUtils.isNotEmpty(smartcardProfileIds)) {
+			if (CollectionUtil.isNotEmpty(smartcardProfileIds)) {
 				for(Long scardPid : smartcardProfileIds) {
 					RegASmartCrdProf rad = new RegASmartCrdProf();
 					rad.setSmartcardProfileId(scardPid);
@@ -647,7 +647,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		}
 		if(null != linkedUserGroups) {
 			List<Long> genericGroupIds = getLongListParam("genericgroupids");
-			if (CollectionUtils.isNotEmpty(genericGroupIds)) {
+			if (CollectionUtil.isNotEmpty(genericGroupIds)) {
 				for(Long ugId : genericGroupIds) {
 					RegAuthForUsrGrp rug = new RegAuthForUsrGrp();
 					rug.setGenericUserGroupId(ugId);
@@ -657,7 +657,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		}
 		// The e-mail group is read after the link lists. On update a missing value is also marked
 		// to be set to null.
-		Long emailGrpId = getLongParamByName(new String[]{"emailgroupid"});
+		Long emailGrpId = getLongParameter(new String[]{"emailgroupid"});
 		if (forUpdate && null == emailGrpId) {
 			nullAttributes.add("emailgroupid");
 		}
@@ -679,21 +679,21 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		fillFromMap(registAuth.getFlags(), result);
 		// Null or empty link lists both produce the shared empty list, so the keys are always
 		// present in the map.
-		result.put("extldapdirid", CollectionUtils.isNotEmpty(eLdapDir) ? eLdapDir.stream().map(eL -> eL.getExtLdapDirId()).collect(Collectors.toList()) : Collections.EMPTY_LIST);
-		result.put("certprofid", CollectionUtils.isNotEmpty(linkedCertProf) ? linkedCertProf.stream().map(lC -> lC.getCertProfileId()).collect(Collectors.toList()) : Collections.EMPTY_LIST);
+		result.put("extldapdirid", CollectionUtil.isNotEmpty(eLdapDir) ? eLdapDir.stream().map(eL -> eL.getExtLdapDirId()).collect(Collectors.toList()) : Collections.EMPTY_LIST);
+		result.put("certprofid", CollectionUtil.isNotEmpty(linkedCertProf) ? linkedCertProf.stream().map(lC -> lC.getCertProfileId()).collect(Collectors.toList()) : Collections.EMPTY_LIST);
 		return result;
 	}
 
 	@Override
-	protected Set<Integer> getSupportedTypes() {
-		return supportedTypes;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 	
 	@Override
 	public StringBuilder getDialogHtml() {
 		// Requests with an ID show the details dialog, and requests without one show the create
 		// dialog.
-		if (hasId()) {
+		if (hasPathSegments()) {
 			return detailsDialogHtml();
 		}
 		else {
@@ -708,7 +708,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	 */
 	private final StringBuilder createDialogHtml() {
 		
-		StringBuilder b = loadTemplate("pattern/pattern_registauth_dialog_create_update.html");
+		StringBuilder b = loadPattern("pattern/pattern_registauth_dialog_create_update.html");
 		b.append(renderItems(result, "registauth", true));
 		
 		return b;
@@ -721,8 +721,8 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	 * @return	The pattern for the details dialog.
 	 */
 	private final StringBuilder detailsDialogHtml() {
-		StringBuilder b = loadTemplate("pattern/pattern_registauth_dialog_create_update.html");
-		StringBuilder c = loadTemplate("pattern/pattern_registauth_details.html");
+		StringBuilder b = loadPattern("pattern/pattern_registauth_dialog_create_update.html");
+		StringBuilder c = loadPattern("pattern/pattern_registauth_details.html");
 		b.append(c);
 		
 		// Plain fields are filled first. Each list fragment is then built and put into its own
@@ -747,8 +747,8 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		// Render and insert generic userGroups list
 		c = PatternRenderer.buildGenericGroupsList(this, (Map<String, Object>) result.get("mappedforusergroups"));
 		pageSubst = new HashMap<String, Object>();
-		pageSubst.put("%genUserGroupListHeader%", getText("10000234"));
-		pageSubst.put("%assignGenUserGroupHeader%", getText("10000235"));
+		pageSubst.put("%genUserGroupListHeader%", localize("10000234"));
+		pageSubst.put("%assignGenUserGroupHeader%", localize("10000235"));
 		// The header placeholders exist only inside the user group fragment, so they are resolved
 		// there before the fragment is inserted into the page.
 		StringUtils.replacePlaceholders(c, pageSubst, false);
@@ -763,9 +763,9 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	 * The item list is wrapped between the start and end templates of the smartcard profile list.
 	 */
 	protected StringBuilder buildSmartcardProfilesHtml(Map<String, Object> mapResult) {
-		StringBuilder c = loadTemplate("pattern/pattern_details_regauth_smartcardprofile_list.html");
+		StringBuilder c = loadPattern("pattern/pattern_details_regauth_smartcardprofile_list.html");
 		c.append(renderItems(mapResult, "smartcardprofile-short", false));
-		c.append(loadTemplate("pattern/pattern_details_regauth_smartcardprofile_list_end.html"));
+		c.append(loadPattern("pattern/pattern_details_regauth_smartcardprofile_list_end.html"));
 		return c;
 	}
 	

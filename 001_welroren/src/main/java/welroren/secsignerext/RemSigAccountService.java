@@ -25,12 +25,12 @@ public class RemSigAccountService extends LoginStepBase {
 
     @Override
     protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if (getParamCount() == 1) {
+        if (getPathSegmentCount() == 1) {
             Long accountId = getLong(0);
 
             // Get specific remote signature provider account details
             result = getAccountDetails(accountId, context, conn);
-        } else if (getParamCount() == 0) {
+        } else if (getPathSegmentCount() == 0) {
 
             // Get list of remote signature provider accounts
             result = getAccountList(context, conn);
@@ -46,13 +46,13 @@ public class RemSigAccountService extends LoginStepBase {
     @Override
     protected void doPost(RequestContext context, Connection conn) throws WorkflowException, ServiceException, SQLException {
 
-        final AccountUrlResolver writeService = new AccountUrlResolver(context, getContext());
+        final AccountUrlResolver writeService = new AccountUrlResolver(context, getRequestContext());
 
         final RemSigProvAccnt newAccount = readAccountFromRequest();
 
         final Set<Long> userIdsToNotify = new HashSet<Long>();
 
-        if (getParamCount() == 1) {
+        if (getPathSegmentCount() == 1) {
 
             // Update remote signature provider account details
             final Long accountId = getLong(0);
@@ -74,15 +74,15 @@ public class RemSigAccountService extends LoginStepBase {
             // Both the stored owner and the requested owner must be the caller, so a user without
             // the privilege cannot hand their account to someone else.
             final boolean matchesUserId = userId.equals(accountFromDb.getUserId()) && userId.equals(newAccount.getUserId());
-            if (!matchesUserId && !isPermitted("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts")) {
-                throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to create remote signature account.", 403);
+            if (!matchesUserId && !hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts")) {
+                throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to create remote signature account.", 403);
             }
 
             // Reject accounts of another org
             final Long orgId = getOrgId();
             // The org check runs even for callers with the update privilege.
             if (!orgId.equals(accountFromDb.getOrgId())) {
-                throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to delete remote signature account in another org.", 403);
+                throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to delete remote signature account in another org.", 403);
             }
 
             if (accountFromDb.getUserId() != null) {
@@ -95,7 +95,7 @@ public class RemSigAccountService extends LoginStepBase {
 
             // A non-blank sign-me identity id selects the external variant; otherwise the internal
             // provider username is stored.
-            if (StringUtils.hasText(newAccount.getSignMeIdentityId())) {
+            if (StringUtils.isNotBlank(newAccount.getSignMeIdentityId())) {
 
                 writeService.updateExternal(accountId, newAccount.getSignMeIdentityId(), newAccount.getRemSigProvTypeId(), getOrgId(), conn);
             } else {
@@ -103,20 +103,20 @@ public class RemSigAccountService extends LoginStepBase {
                 writeService.updateInternal(accountId, newAccount.getRemSigProvUsername(), newAccount.getRemSigProvTypeId(), getOrgId(), conn);
             }
 
-        } else if (getParamCount() == 0) {
+        } else if (getPathSegmentCount() == 0) {
 
             // Create new remote signature provider account
 
             // Without the create permission only the account's own user may create it
-            if (!getUserId().equals(newAccount.getUserId()) && !isPermitted("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts")) {
-                throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to create remote signature account.", 403);
+            if (!getUserId().equals(newAccount.getUserId()) && !hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts")) {
+                throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to create remote signature account.", 403);
             }
 
             if (newAccount.getUserId() != null) {
                 userIdsToNotify.add(newAccount.getUserId());
             }
 
-            if (StringUtils.hasText(newAccount.getSignMeIdentityId())) {
+            if (StringUtils.isNotBlank(newAccount.getSignMeIdentityId())) {
                 writeService.createExternal(newAccount.getUserId(), newAccount.getSignMeIdentityId(), newAccount.getRemSigProvTypeId(), getOrgId(), conn);
             } else {
                 writeService.createInternal(newAccount.getUserId(), newAccount.getRemSigProvUsername(), newAccount.getRemSigProvTypeId(), getOrgId(), conn);
@@ -138,25 +138,25 @@ public class RemSigAccountService extends LoginStepBase {
     protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
 
         // Delete remote signature provider account by external/internal username
-        if (getParamCount() == 2) {
+        if (getPathSegmentCount() == 2) {
 
-            if (!isPermitted("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts")) {
-                throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to delete remote signature account.", 403);
+            if (!hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts")) {
+                throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to delete remote signature account.", 403);
             }
 
-            final String externalUserName = getStringParameter("Extern");
-            final String internalUserName = getStringParameter("Intern");
+            final String externalUserName = getParameter("Extern");
+            final String internalUserName = getParameter("Intern");
 
             if (StringUtils.isBlank(externalUserName) && StringUtils.isBlank(internalUserName)) {
-                throw missingUserParameter();
+                throw missingParam();
             }
 
-            final AccountUrlResolver service = new AccountUrlResolver(context, getContext());
+            final AccountUrlResolver service = new AccountUrlResolver(context, getRequestContext());
 
             // When both names are given, "Extern" wins and "Intern" is ignored.
-            if (StringUtils.hasText(externalUserName)) {
+            if (StringUtils.isNotBlank(externalUserName)) {
 
-                final ExternalUserCounter readService = new ExternalUserCounter(context, getContext());
+                final ExternalUserCounter readService = new ExternalUserCounter(context, getRequestContext());
                 final ExternalUser externalUser = readService.findUser(externalUserName, getOrgId(), conn);
 
                 if (externalUser == null) {
@@ -191,13 +191,13 @@ public class RemSigAccountService extends LoginStepBase {
             getTransaction().commit();
             clearCaches();
 
-        } else if (getParamCount() == 1) {
+        } else if (getPathSegmentCount() == 1) {
 
             final Long[] accountIds = getIds(0);
 
             // With the privilege, all accounts are deleted in one org-restricted query. Without
             // it, each account is checked for ownership, and the first failing account throws.
-            if (isPermitted("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts")) {
+            if (hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts")) {
 
                 deleteAccounts(accountIds, context, conn);
 
@@ -235,7 +235,7 @@ public class RemSigAccountService extends LoginStepBase {
 
         if (accountIds != null && accountIds.length >= 1) {
 
-            final AccountUrlResolver service = new AccountUrlResolver(context, getContext());
+            final AccountUrlResolver service = new AccountUrlResolver(context, getRequestContext());
 
             final RemSigProvAccnt criteria = new RemSigProvAccnt();
             criteria.setOrgId(getOrgId());
@@ -277,7 +277,7 @@ public class RemSigAccountService extends LoginStepBase {
                 unregisterAccount(account.getPrimaryKey());
             }
 
-            return Pair.of(userIdsToNotify, externalUserIdsToNotify);
+            return new Pair<>(userIdsToNotify, externalUserIdsToNotify);
         }
 
         return null;
@@ -291,7 +291,7 @@ public class RemSigAccountService extends LoginStepBase {
 
         RemSigProvAccnt accountFromDb = null;
         try {
-            accountFromDb = DaoFactory.get(AccountUrlResolver.class).getAccount(accountId, getOrgId(), conn);
+            accountFromDb = DaoFactory.getDao(AccountUrlResolver.class).getAccount(accountId, getOrgId(), conn);
         } catch (ServiceException | SQLException ex) {
             Logger.error(ex);
         }
@@ -303,21 +303,21 @@ public class RemSigAccountService extends LoginStepBase {
         final Long userId = getUserId();
 
         // Without the delete permission only the account's own user may delete it
-        if (!userId.equals(accountFromDb.getUserId()) && !isPermitted("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts")) {
-            throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to delete remote signature account.", 403);
+        if (!userId.equals(accountFromDb.getUserId()) && !hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts")) {
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to delete remote signature account.", 403);
         }
 
         // Reject accounts of another org
         final Long orgId = getOrgId();
         if (!orgId.equals(accountFromDb.getOrgId())) {
-            throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to  delete remote signature account in another org.", 403);
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to  delete remote signature account in another org.", 403);
         }
 
         // Scheduled work for the account is removed before the database row is removed.
         unregisterAccount(accountId);
 
         try {
-            DaoFactory.get(AccountUrlResolver.class).remove(accountFromDb, conn);
+            DaoFactory.getDao(AccountUrlResolver.class).remove(accountFromDb, conn);
         } catch (ServiceException | SQLException ex) {
             throw toServiceException("Could not delete the remote signature account", ex);
         }
@@ -337,18 +337,18 @@ public class RemSigAccountService extends LoginStepBase {
     private final Map<String, Object> getAccountDetails(final Long accountId, final RequestContext context, final Connection conn) throws WorkflowException, ServiceException, SQLException {
 
         final String privilege = "welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountDetails";
-        if (!isPermitted(privilege)) {
-            throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to get details of a remote signature account.", 403);
+        if (!hasPermission(privilege)) {
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to get details of a remote signature account.", 403);
         }
 
         // A null id gives a missing-parameter error before any lookup.
         if (accountId == null) {
-            throw missingParameter("Remote Signature Provider Account ID");
+            throw missingParam("Remote Signature Provider Account ID");
         }
 
         final Long accountIdLong = getLong(0);
 
-        final AccountUrlResolver readService = DaoFactory.get(AccountUrlResolver.class);
+        final AccountUrlResolver readService = DaoFactory.getDao(AccountUrlResolver.class);
 
         final RemSigProvAccnt account = readService.getAccount(accountIdLong, getOrgId(), conn);
 
@@ -362,13 +362,13 @@ public class RemSigAccountService extends LoginStepBase {
     private final Map<String, Object> getAccountList(final RequestContext context, final Connection conn) throws WorkflowException, ServiceException, SQLException {
 
         final String privilege = "welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList";
-        if (!isPermitted(privilege)) {
-            throw new WorkflowException("User '" + currentUser.getUsername() + "' is not allowed to get list of a remote signature accounts.", 403);
+        if (!hasPermission(privilege)) {
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to get list of a remote signature accounts.", 403);
         }
 
         final Map<String, Object> resultMap = new HashMap<String, Object>();
 
-        final AccountUrlResolver readService = new AccountUrlResolver(context, getContext());
+        final AccountUrlResolver readService = new AccountUrlResolver(context, getRequestContext());
 
         final List<RemSigProvAccnt> accounts = readService.getAccounts(getOrgId(), conn);
         if (accounts.isEmpty()) {
@@ -377,7 +377,7 @@ public class RemSigAccountService extends LoginStepBase {
 
         // Find externalUsers
         final Set<Long> externalUserIds = accounts.stream().map(RemSigProvAccnt::getExternalUserId).filter(Objects::nonNull).collect(Collectors.toSet());
-        final ExternalUserCounter userReadService = new ExternalUserCounter(context, getContext());
+        final ExternalUserCounter userReadService = new ExternalUserCounter(context, getRequestContext());
         final List<ExternalUser> externalUsers = userReadService.findUsers(externalUserIds, getOrgId(), conn);
 
         // Create a map with external users
@@ -386,7 +386,7 @@ public class RemSigAccountService extends LoginStepBase {
         final Set<Long> secSignIdIds = accounts.stream().map(RemSigProvAccnt::getUserId).filter(Objects::nonNull).collect(Collectors.toSet());
 
         // Find SecSignId users by SecSignId id's
-        final SecSignIdLookup secSignIdReadService = new SecSignIdLookup(context, getContext());
+        final SecSignIdLookup secSignIdReadService = new SecSignIdLookup(context, getRequestContext());
         final List<SecSignID> secSignIdUsers = secSignIdReadService.findByIds(secSignIdIds, true, conn);
 
         final Map<Long, SecSignID> secSignIdUserIdMap;
@@ -467,8 +467,8 @@ public class RemSigAccountService extends LoginStepBase {
     }
 
     @Override
-    public Set<Integer> getFieldIds() {
-        return fieldIds;
+    public Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     /**
@@ -477,7 +477,7 @@ public class RemSigAccountService extends LoginStepBase {
     @Override
     public StringBuilder renderView() {
 
-        if (hasId()) {
+        if (hasPathSegments()) {
             return null;
         }
 

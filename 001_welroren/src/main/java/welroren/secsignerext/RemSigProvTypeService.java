@@ -132,7 +132,7 @@ public class RemSigProvTypeService extends LoginStepBase {
 	}
 
 	@Override
-	protected Set<Integer> getFunctionIds() {
-		return typeFunctionIds;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 }

@@ -20,12 +20,12 @@ public class RemainingAttempts extends BaseResponse {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
-		ASNObject object = seq.get(pos++);
-		if(object instanceof ASNInteger){
+		ASN1Object object = seq.get(pos++);
+		if(object instanceof ASN1Integer){
 			// intValue keeps only the low 32 bits, so counts beyond the int range wrap.
-			this.remainingAttempts = ((ASNInteger)object).getValue().intValue();
+			this.remainingAttempts = ((ASN1Integer)object).getValue().intValue();
 		}
 		else
 			throw new ParseException("Parameter 'remainingAttempts' is not of type ASNInteger", 0);	
@@ -33,10 +33,10 @@ public class RemainingAttempts extends BaseResponse {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
 		// Written even when the count is still -1.
-		seq.add(new ASNInteger(BigInteger.valueOf(this.remainingAttempts)));		
+		seq.add(new ASN1Integer(BigInteger.valueOf(this.remainingAttempts)));		
 	}
 	
 	

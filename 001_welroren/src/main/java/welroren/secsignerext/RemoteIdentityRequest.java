@@ -35,38 +35,38 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	}
 
 	@Override
-	protected void resolveAction(RequestContext request, Connection conn)
+	protected void doGet(RequestContext request, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		// Two arguments are only valid as a CheckIdentity request. With no arguments, the account
 		// id comes from the "workflowAction" parameter. Any other count is rejected.
-		if (argCount() == 2) {
-			if (hasParam("CheckIdentity")) {
+		if (getPathSegmentCount() == 2) {
+			if (hasParameter("CheckIdentity")) {
 				String remsigusername = getActionArg("CheckIdentity");
 				RemoteSigProv remoteSigProv = findProvider(getRequestedName());
 				this.result = checkRemoteAccount(remsigusername, remoteSigProv);
 			} else {
 				throw badRequest();
 			}
-		} else if (argCount() == 0) {
-			Long remsigaccountid = getLongParam("workflowAction");
+		} else if (getPathSegmentCount() == 0) {
+			Long remsigaccountid = getLongParameter("workflowAction");
 			this.result = getRemoteSigService().getAccountInfo(remsigaccountid);
 		} else {
-			throw wrongArgCount();
+			throw unknownEndpoint();
 		}
 	}
 
 	@Override
-	protected void executeAction(RequestContext ctx, Connection conn)
+	protected void doPost(RequestContext ctx, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		// The first matching parameter wins, so a request carrying several of these flags runs
 		// only the earliest one in this order.
-		if (hasParam("AddIdentity")) {
+		if (hasParameter("AddIdentity")) {
 			this.result = addIdentity(ctx, conn);
-		} else if (hasParam("CheckIdentity")) {
+		} else if (hasParameter("CheckIdentity")) {
 			this.result = checkIdentity(ctx, conn);
-		} else if (hasParam("RegisterIdentity")) {
+		} else if (hasParameter("RegisterIdentity")) {
 			this.result = registerIdentity(ctx, conn);
-		} else if (hasParam("LoginIdentity")) {
+		} else if (hasParameter("LoginIdentity")) {
 			this.result = loginWithAccount(getActionArg("LoginIdentity"));
 		} else {
 			throw badRequest();
@@ -74,16 +74,16 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	}
 
 	@Override
-	protected void cancelAction(RequestContext request, Connection conn)
+	protected void doDelete(RequestContext request, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		// A single "Cache" argument only clears the cache. Any other non-empty argument list
 		// cancels a verification, with the first argument as the verification id.
-		if (argCount() == 1 && hasParam("Cache")) {
+		if (getPathSegmentCount() == 1 && hasParameter("Cache")) {
 			getRemoteSigService().clearCache();
-		} else if (argCount() >= 1) {
-			String verificationId = getArg(0);
-			Long remoteSigProviderId = getLongArg("RemoteSigProvider");
-			Long remsigaccountid = getLongArg("Account");
+		} else if (getPathSegmentCount() >= 1) {
+			String verificationId = getPathSegment(0);
+			Long remoteSigProviderId = getLongParameter("RemoteSigProvider");
+			Long remsigaccountid = getLongParameter("Account");
 			cancelIdentification(verificationId, remoteSigProviderId, remsigaccountid, request, conn);
 		} else {
 			throw badRequest();
@@ -115,7 +115,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	 */
 	private final Map<String, Object> registerIdentity(final RequestContext ctx, final Connection conn)
 			throws ServiceException, WorkflowException, SQLException {
-		boolean isExternalUser = currentUser instanceof ExternalSignerSession;
+		boolean isExternalUser = session instanceof ExternalSignerSession;
 		RemoteSigProv remoteSigProv = findProvider(getRequestedName());
 		Long orgId = getOrgId();
 
@@ -126,7 +126,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			 * for external reidentification the contingent should be 
 			 * checked and registered for the user that started the portfolio
 			 */
-			ExternalSignerSession externalUser = (ExternalSignerSession) currentUser;
+			ExternalSignerSession externalUser = (ExternalSignerSession) session;
 			WorkflPortfolio portfolio = findPortfolio(externalUser.getSignerId());
 			portfolio.getEffectiveStarter();
 			email = externalUser.getEmail();
@@ -142,10 +142,10 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			// The redirect url, or failing that the referrer, must identify the portfolio and the
 			// step. "pid" and "sid" query parameters take precedence over the "Portfolio" and
 			// "WorkflowStep" entity parameters.
-			String redirectUrl = getStringParam("redirecturl");
+			String redirectUrl = getParameter("redirecturl");
 			if (StringUtils.isEmpty(redirectUrl)) {
 				redirectUrl = getRequestInfo().getReferrer();
-				Log.warn("No redirecturl was given when registering a remote signature identity. Trying to use the referrer instead.");
+				Logger.warn("No redirecturl was given when registering a remote signature identity. Trying to use the referrer instead.");
 			}
 			// A malformed url or a non-numeric id aborts the registration instead of falling
 			// through to the tenant check below.
@@ -153,16 +153,16 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				if (StringUtils.isNotEmpty(redirectUrl)) {
 					UrlHelper url = new UrlHelper(redirectUrl);
 					EntityKind kind = new EntityKind(url.getBase(), url.getQuery());
-					pid = MapUtil.getLong(kind.getParams(), "pid");
-					sid = MapUtil.getLong(kind.getParams(), "sid");
+					pid = MapUtil.getLong(kind.getAttributes(), "pid");
+					sid = MapUtil.getLong(kind.getAttributes(), "sid");
 					if (pid == null) {
-						String portfolioId = kind.getParam("Portfolio");
+						String portfolioId = kind.getParameter("Portfolio");
 						if (StringUtils.isNotEmpty(portfolioId)) {
 							pid = Long.valueOf(portfolioId);
 						}
 					}
 					if (sid == null) {
-						String workflowStepId = kind.getParam("WorkflowStep");
+						String workflowStepId = kind.getParameter("WorkflowStep");
 						if (StringUtils.isNotEmpty(workflowStepId)) {
 							sid = Long.valueOf(workflowStepId);
 						}
@@ -177,7 +177,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			// contingent.
 			if(pid == null || sid == null) {
 				if (OrgManager.isTenant(orgId, conn)) { 
-					Log.info("User should use the starter contingent but the registration was started "
+					Logger.info("User should use the starter contingent but the registration was started "
 							+ "without portfolio and workflow step on a tenant. Use the session user for the user contingent check.");
 					getUserId();
 					userIdForContingent = getUserId();
@@ -214,7 +214,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				// match.
 				List<WorkflStepSigner> stepSigners = ServiceRegistry.getInstance().getStepService()
 						.findStepSigners(sid, pid);
-				boolean userIsStepSigner = stepSigners.stream().anyMatch(signer -> getUserId().equals(signer.getUserId()));
+				boolean userIsStepSigner = stepSigners.stream().anyMatch(signer -> getUserId().equals(signer.getUserIdId()));
 				if(!userIsStepSigner) {
 					List<Long> signerGroupIds = stepSigners.stream()
 							.map(WorkflStepSigner::getGroupId)
@@ -246,12 +246,12 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				// The contingent of the portfolio's effective starter is checked here, not the
 				// session user's.
 				userIdForContingent = ServiceRegistry.getInstance().getUserContingentService().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
-				email = currentUser.getUsername();
+				email = session.getUsername();
 			}
 		} else {
 			getUserId();
 			// Without a "pid" parameter, the session user's own contingent is checked.
-			Long pid = MapUtil.getLong(getParamMap(), "pid");
+			Long pid = MapUtil.getLong(getParameters(), "pid");
 			if(pid != null) {
 				WorkflPortfolio portfolio = findPortfolio(pid);
 				userIdForContingent = ServiceRegistry.getInstance().getUserContingentService().resolveContingentUser(portfolio, getUserId());
@@ -320,10 +320,10 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		}
 		
 		BaseState state = getRemoteSigService().registerAccount(remoteSigProv, account);
-		boolean isExternalUser = currentUser instanceof ExternalSignerSession;
+		boolean isExternalUser = session instanceof ExternalSignerSession;
 		// A missing account is only logged. Its state is still flushed and returned to the caller.
 		if (!state.exists()) {
-			Log.warn("Remote signature provider account '" + remsigusername + "' " +
+			Logger.warn("Remote signature provider account '" + remsigusername + "' " +
 					"does not exists.");
 		} else {
 			boolean saveAccount = true;
@@ -331,27 +331,27 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				saveAccount = BooleanUtil.parse(getRawParam("saveaccount"));
 			}
 			if(saveAccount) {
-				AccountUrlResolver resolver = new AccountUrlResolver(ctx, getDbContext());
+				AccountUrlResolver resolver = new AccountUrlResolver(ctx, getRequestContext());
 				WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), ctx, conn);
 
 				if(isExternalUser) {
 					if(workflowConf.checkStoreRemoteSigProvAccountExternalUser()) {
-						WorkflStepSigner signer = ((ExternalSignerSession) currentUser).getSigner();
+						WorkflStepSigner signer = ((ExternalSignerSession) session).getSigner();
 						boolean anonymizeMailAddress = workflowConf.checkAnonymizeExternalUser();
 						
 						// create external user with email and create/update the profile
-						ExternalUserCounter externalUserCounter = new ExternalUserCounter(ctx, getDbContext());
+						ExternalUserCounter externalUserCounter = new ExternalUserCounter(ctx, getRequestContext());
 						ExternalUser newExternalUser = externalUserCounter.createExternalUser(
-										signer.getEmail(), signer.getMobilePhoneNr(), 
+										signer.getEmailAddress(), signer.getMobilePhoneNr(), 
 										signer.getTitle(), signer.getFirstName(), signer.getLastName(), 
 										signer.getLanguage(), anonymizeMailAddress, 
 										getOrgId(), conn);
-						Log.warn("Created external user " + newExternalUser);
+						Logger.warn("Created external user " + newExternalUser);
 
 						// create the remote signature provider account
 						if(remsigusername != null) {
 							account = resolver.createAccount(
-									signer.getEmail(), remsigusername, 
+									signer.getEmailAddress(), remsigusername, 
 									remoteSigProv.getProviderTypeId(), getOrgId(), conn);
 							// add the external user to the organisation
 							ExternalUserService userService = ServiceRegistry.getInstance().getExternalUserService();
@@ -409,7 +409,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	 */
 	private final SignMeIdentProcess createIdentProcess(final RemoteSigProv remoteSigProv,
 			final RequestContext ctx, final Connection conn) throws ServiceException, WorkflowException, SQLException {
-		Log.info("Register identity for sign-me " + remoteSigProv);
+		Logger.info("Register identity for sign-me " + remoteSigProv);
 		if (!RemSigProvTypeRepository.isSignMeProvider(remoteSigProv.getProviderTypeId())) {
 			throw new WorkflowException("Cannot register identity for signme. " +
 					"The remote signature provider is of type " +
@@ -423,7 +423,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		boolean storeRemoteAccount;
 		boolean storeRemoteAccountOnUpdate;
 		
-		boolean isExternalUser = currentUser instanceof ExternalSignerSession;
+		boolean isExternalUser = session instanceof ExternalSignerSession;
 		if(isExternalUser) {
 			createShadowAccount = workflowConf.checkShadowAccountsExternalUser();
 			useEMailAsUsername = workflowConf.checkUsernameEmailExternalUser();
@@ -437,7 +437,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		}
 
 		String identifier = getAnyStringParam("username", "identifierid");
-		boolean reidentify = Boolean.parseBoolean(getStringParam("reidentify"));
+		boolean reidentify = Boolean.parseBoolean(getParameter("reidentify"));
 		// The token becomes a path segment of the callback url and is also passed to the provider.
 		String authToken = EmailValidator.generateToken(null, 8);
 		UrlBuilder urlBuilder = UrlBuilder.forOrg(getOrgId())
@@ -445,7 +445,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	
 		// External users additionally get their external secret appended as the last path segment.
 		if (isExternalUser) {
-			ExternalSignerSession externalUser = (ExternalSignerSession) currentUser;
+			ExternalSignerSession externalUser = (ExternalSignerSession) session;
 			String tempHash = externalUser.getExternalSecret();
 			urlBuilder.appendPath(tempHash);
 		}
@@ -460,7 +460,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		if(!reidentify && phoneNumber == null && landlineNumber == null) {
 			throw new WorkflowException("At least one phone number must be specified.", 400);
 		}
-		String address1 = getStringParam("address1");
+		String address1 = getParameter("address1");
 		SignMePerson signMePerson = new SignMePerson();
 		signMePerson.setFirstName(getRequestedName());
 		signMePerson.setPhone(phoneNumber != null ? phoneNumber.getNumber() : null);
@@ -477,13 +477,13 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		// A reidentification reuses the given account id. A new process creates the account from
 		// username and password and links it.
 		if (reidentify) {
-			Long remsigaccountid = getLongParam("remsigaccountid");
+			Long remsigaccountid = getLongParameter("remsigaccountid");
 			identProcess = getRemoteSigService()
 					.startIdentProcess(remoteSigProv, remsigaccountid, identifier, authToken, signMePerson, callback);
 		} else {
-			Log.warn("New identity verification process is created for identity.");
-			String remsigusername = getStringParam("username");
-			String remsiguserpass = getStringParam("password");
+			Logger.warn("New identity verification process is created for identity.");
+			String remsigusername = getParameter("username");
+			String remsiguserpass = getParameter("password");
 			identProcess = getRemoteSigService().startNewIdentProcess(remoteSigProv, remsigusername, remsiguserpass,
 					createShadowAccount, useEMailAsUsername, storeRemoteAccount, storeRemoteAccountOnUpdate, authToken,
 					signMePerson, callback);
@@ -516,7 +516,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	private final void cancelIdentification(final String verificationId,
 			final Long remoteSigProviderId, Long remsigaccountid, RequestContext ctx, final Connection conn) 
 					throws WorkflowException, SQLException, ServiceException {
-		Log.info("Cancel identity verification process '" + verificationId + "' for session user '" + currentUser.getUsername() + "'.");
+		Logger.info("Cancel identity verification process '" + verificationId + "' for session user '" + session.getUsername() + "'.");
 		if(remoteSigProviderId == null) {
 			throw missingArgument("RemoteSigProvider");
 		}
@@ -558,7 +558,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 						DaoFactory.getDao(AccountUrlResolver.class).deleteAccount(remsigaccount.getAccountId(), orgId, conn);
 					}
 				} catch(ServiceException | SQLException e) {
-					throw wrapError("Could not delete remote signature provider account", e);
+					throw newException("Could not delete remote signature provider account", e);
 				}
 				getRemoteSigService().reset();
 			}
@@ -572,15 +572,15 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	 */
 	private final void saveProfileData(Long orgId, RequestContext ctx, Connection conn) 
 			throws ServiceException, SQLException, WorkflowException {
-		boolean isExternalUser = currentUser instanceof ExternalSignerSession;
-		boolean saveProfileData = Boolean.parseBoolean(getStringParam("saveinprofile"));
+		boolean isExternalUser = session instanceof ExternalSignerSession;
+		boolean saveProfileData = Boolean.parseBoolean(getParameter("saveinprofile"));
 		WorkflowConf workflowConf = loadWorkflowConf(orgId, ctx, conn);
 		
 		Long portfolioUserId;
 		String emailAddress;
 		if (isExternalUser) {
 			portfolioUserId = null;
-			ExternalSignerSession externalUser = (ExternalSignerSession) currentUser;
+			ExternalSignerSession externalUser = (ExternalSignerSession) session;
 			emailAddress = externalUser.getEmail();
 		} else {
 			portfolioUserId = getUserId();
@@ -589,7 +589,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 
 		if (isExternalUser) {
 			boolean anonymizeExternalUser = workflowConf.checkAnonymizeExternalUser();
-			ExternalUserCounter externalUserCounter = new ExternalUserCounter(ctx, getDbContext());
+			ExternalUserCounter externalUserCounter = new ExternalUserCounter(ctx, getRequestContext());
 			String profileTitle = null;
 			String profileFirstName = null;
 			String profileLastName = null;
@@ -600,17 +600,17 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			 * the data of the external signer for missing values
 			 */
 			if (saveProfileData) {
-				WorkflStepSigner signerUser = ((ExternalSignerSession) currentUser).getSigner();
-				profileTitle = getStringParam("title");
+				WorkflStepSigner signerUser = ((ExternalSignerSession) session).getSigner();
+				profileTitle = getParameter("title");
 				if (StringUtils.isEmpty(profileTitle)) {
 					profileTitle = signerUser.getTitle();
 				}
 				
-				profileFirstName = getStringParam("firstname");
+				profileFirstName = getParameter("firstname");
 				if(StringUtils.isEmpty(profileFirstName)) {
 					profileFirstName = signerUser.getFirstName();
 				}
-				profileLastName = getStringParam("lastname");
+				profileLastName = getParameter("lastname");
 				if(StringUtils.isEmpty(profileLastName)) {
 					profileLastName = signerUser.getLastName();
 				}
@@ -624,7 +624,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 					profileMobilePhoneNr = mobilePhoneNr.getInternational();
 				}
 							
-				profileLanguage = getStringParam("language");
+				profileLanguage = getParameter("language");
 				if(StringUtils.isEmpty(profileLanguage)) {
 					profileLanguage = signerUser.getLanguage();
 				}
@@ -638,7 +638,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			 * save the profile data to the secsignid database
 			 */
 			if(saveProfileData) {
-				IdProfileUpdater profileUpdater = new IdProfileUpdater(ctx, getDbContext());
+				IdProfileUpdater profileUpdater = new IdProfileUpdater(ctx, getRequestContext());
 				IdProfile source = buildProfile(new ArrayList<>());
 				IdProfile target = new IdProfile();
 				target.setUserIdId(portfolioUserId);

@@ -49,8 +49,8 @@ public class RemoteSigConfigService extends LoginStepBase {
 	};
 
 	@Override
-	protected Set<Integer> getFunctionIds() {
-		return configFunctionIds;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	/*
@@ -75,7 +75,7 @@ public class RemoteSigConfigService extends LoginStepBase {
 		// This configuration has no id, so any request with a path param is rejected instead of
 		// being read.
 		if (isSingleRequest())
-			throw invalidRequest();
+			throw badRequest();
 		else
 			result = getConfiguration(requestContext, connection);
 	}
@@ -96,7 +96,7 @@ public class RemoteSigConfigService extends LoginStepBase {
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		if (isSingleRequest())
-			throw invalidRequest();
+			throw badRequest();
 		else
 			updateConfiguration(requestContext, connection);
 	}
@@ -184,28 +184,28 @@ public class RemoteSigConfigService extends LoginStepBase {
 		// This object is filled only with the two button flags actually sent. It is passed on only
 		// if at least one of them was present.
 		WorkflowConf conf = new WorkflowConf();
-		if (hasParam("showextrmsigregbtn")) {
+		if (hasParameter("showextrmsigregbtn")) {
 			isUpdateNecessary = true;
 			// Boolean.valueOf yields true only for "true" in any case; any other value stores
 			// false.
-			conf.setShowExtRmSigRegBtn(Boolean.valueOf(getParam("showextrmsigregbtn")));
+			conf.setShowExtRmSigRegBtn(Boolean.valueOf(getParameter("showextrmsigregbtn")));
 		}
-		if (hasParam("showrmsigregbtn")) {
+		if (hasParameter("showrmsigregbtn")) {
 			isUpdateNecessary = true;
-			conf.setShowRmSigRegBtn(Boolean.valueOf(getParam("showrmsigregbtn")));
+			conf.setShowRmSigRegBtn(Boolean.valueOf(getParameter("showrmsigregbtn")));
 		}
 		// Skipped when neither button flag was sent.
 		if (isUpdateNecessary) ServiceRegistry.getInstance().getWorkflowConfService().updateConf(conf, orgId);
 
 		//Check each key if it is present as a separate setting
 		for (String key : SETTING_KEYS) {
-			if (hasParam(key))
-				ServiceRegistry.getInstance().getWorkflowConfService().saveSetting(key, getParam(key), orgId);
+			if (hasParameter(key))
+				ServiceRegistry.getInstance().getWorkflowConfService().saveSetting(key, getParameter(key), orgId);
 		}
 		//Set the allowed phone number setting for external users
 		if (requestContext.getUser().isExternal()) {
-			final boolean mobileNrChecked = Boolean.valueOf(getParam("signme_mobilephonenr"));
-			final boolean landlineNrChecked = Boolean.valueOf(getParam("signme_landlinenr"));
+			final boolean mobileNrChecked = Boolean.valueOf(getParameter("signme_mobilephonenr"));
+			final boolean landlineNrChecked = Boolean.valueOf(getParameter("signme_landlinenr"));
 			String valueToSet = "signme_allphonenr";
 			// Mobile wins when both flags are true; landline applies only when mobile is false.
 			if (mobileNrChecked)

@@ -125,7 +125,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			// verification aborts.
 			HashEntry sigProcDoc = sigProcess.findDocument(docSig.getDocumentID());
 			if (sigProcDoc == null) {
-				throw newError("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
+				throw newException("Could not add signature to signature process document with ID '" + docSig.getDocumentID() + "'.");
 			}
 			String documentName = sigProcDoc.getName();
 			String sigFileName = docSig.getSignatureFileName();
@@ -136,7 +136,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			sigProcDoc.setSignedBytes(docSig.getSignature());
 			UploadedFile originalDoc = null;
 			// The original document is passed only when the signature bytes are empty.
-			if (!StringUtils.hasBytes(docSig.getSignature())) {
+			if (!StringUtils.isNotEmpty(docSig.getSignature())) {
                 originalDoc = new UploadedFile(docSig.getDocument(), documentName);
             }
 			runSignatureCheck(sigProcDoc, originalDoc, new UploadedFile(docSig.getSignature(), sigFileName), docSig.getOcspResponses(),
@@ -300,7 +300,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
     			// attached to the document.
     			if (document instanceof WorkflDocument) {
     				WorkflDocument workflDoc = (WorkflDocument) document;
-    				workflDoc.setFilePath(targetFile.getAbsolutePath());
+    				workflDoc.setStoragePath(targetFile.getAbsolutePath());
                     return true;
     			} else if (document instanceof WorkflDocTmplt) {
     				WorkflDocTmplt template = (WorkflDocTmplt) document;
@@ -349,7 +349,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		}
 		
 		// validation server sessions may take the org from the certificate/org config
-		if ((CurrentUser instanceof ValidationSignerSession) && RequestContext.getSettings().getConfig().useOrgFromCertificate()) {
+		if ((CurrentUser instanceof ValidationSignerSession) && RequestContext.getCurrent().getServerSettings().useOrgFromCertificate()) {
 			Org org = DaoFactory.getDao(OrgDao.class).findByOrgId(CurrentUser.getOrgId(), dbConn);
 			if (org != null) {
 				orgId = org.getId(); 
@@ -388,7 +388,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			if (document == null) {
 				throw entityNotFound("WorkflDocument", (Object) sigProcDoc.getDocumentDbId());
 			}
-			byte[] documentBytes = document.getContentBytes();
+			byte[] documentBytes = document.getContent();
 			// Cached so that later hashing and verification do not load the document again.
 			sigProcDoc.setDocumentBytes(documentBytes);
 			return documentBytes;
@@ -425,28 +425,28 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		boolean isPercentagePos = false;
 		String pageStr = MapUtil.getString(parameters, "page");
 		if (pageStr != null) {
-			pageNumber = parseIntParam(pageStr);
+			pageNumber = getIntParameter(pageStr);
 		}
 		// A value of -1 means not given; createAnnotationItem then leaves the value unset.
 		int xPos = -1;
 		String xPosStr = MapUtil.getString(parameters, "left");
 		if (xPosStr != null) {
-			xPos = parseIntParam(xPosStr);
+			xPos = getIntParameter(xPosStr);
 		}
 		int yPos = -1;
 		String yPosStr = MapUtil.getString(parameters, "top");
 		if (yPosStr != null) {
-			yPos = parseIntParam(yPosStr);
+			yPos = getIntParameter(yPosStr);
 		}
 		int pdfSigWidth = -1;
 		String pdfSigWidthStr = MapUtil.getString(parameters, "width");
 		if (pdfSigWidthStr != null) {
-			pdfSigWidth = parseIntParam(pdfSigWidthStr);
+			pdfSigWidth = getIntParameter(pdfSigWidthStr);
 		}
 		int pdfSigHeight = -1;
 		String pdfSigHeightStr = MapUtil.getString(parameters, "height");
 		if (pdfSigHeightStr != null) {
-			pdfSigHeight = parseIntParam(pdfSigHeightStr);
+			pdfSigHeight = getIntParameter(pdfSigHeightStr);
 		}
 		byte[] pdfSigBackgroundImageBt = null;
 		String pdfSigBackgroundImageBase64 = MapUtil.getString(parameters, "signatureimg");
@@ -529,7 +529,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	private final RemoteSigProv findRemoteSigProvider(Long providerId, int sigType) throws WorkflowException {
 		List<RemoteSigProv> availableProviders = ServiceRegistry.getInstance().getRemoteSignatureService().getActiveProviders();
 		// Only active providers are considered, and their list order decides the default choice.
-		if (CollectionUtils.isEmpty(availableProviders)) {
+		if (CollectionUtil.isEmpty(availableProviders)) {
 			throw new WorkflowException("Cannot start remote signature process because no remote signature provider is configured.", 400);
 		}
 		if (providerId == null) {
@@ -598,7 +598,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		
 		// Without documents a single entry is saved. Otherwise there is one clone per document
 		// with its ID and name.
-		if (CollectionUtils.isEmpty(sigProcDocs)) {
+		if (CollectionUtil.isEmpty(sigProcDocs)) {
 			entries.add(logEntryRoot);
 		} else {
 			for (HashEntry sigProcDoc : sigProcDocs) {
@@ -625,9 +625,9 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			List<HashEntry> sigProcDocs,
 			IdProfile idProfile) throws SignMeApiException, ParseException, IOException, ServiceException, WorkflowException, SQLException, ConfigException {
 		long updateStart = System.currentTimeMillis();
-		Logger.info("Create remote signature process for signer: " + account + " with " + CollectionUtils.size(sigProcDocs) + " documents and total size of "
+		Logger.info("Create remote signature process for signer: " + account + " with " + CollectionUtil.size(sigProcDocs) + " documents and total size of "
 				+ String.format(Locale.ROOT, "%.3f", HashEntry.totalSize(sigProcDocs) / 1048576F) + "MB.");
-		if (CollectionUtils.isEmpty(sigProcDocs)) {
+		if (CollectionUtil.isEmpty(sigProcDocs)) {
 			throw new WorkflowException("Could not create a new signature process as no documents are provided.", 500);
 		}
 		NotificationSettings signatureFormat = NotificationSettings.AUTO;
@@ -750,7 +750,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				// this step.
 				sigProcDoc.setNotificationSettings(signatureFormat);
 			}
-			if (StringUtils.hasBytes(docBytes) && fileFormat.isPdf()) {
+			if (StringUtils.isNotEmpty(docBytes) && fileFormat.isPdf()) {
 				int sigFormatType = ActionCodeUtil.resolveActionCode(sigProcDoc.getActionCodeSource());
 				if (CurrentUser instanceof ExternalSignerSession) {
 					// Sessions of external signers use the annotation code offset by 1000, for
@@ -796,11 +796,11 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 							pdfAnnotDataItemForSigList.add(pdfAnnotDataItemForSig);
 						}
 					}
-					sigProcDoc.setPdfAnnotations((PDFAnnotationDataItem[]) CollectionUtils.toArray(pdfAnnotDataItemForSigList));
+					sigProcDoc.setPdfAnnotations((PDFAnnotationDataItem[]) CollectionUtil.toArray(pdfAnnotDataItemForSigList));
 
 					sigProcDoc.setEstimatedSignatureLength(Integer.valueOf(conf.getSignaturePdfEstSigByteLen()));
 				} catch (Exception ex) {
-					throw wrapError("Cannot parse pdf document '" + sigProcDoc.getName() + "' for remote signing", ex);
+					throw newException("Cannot parse pdf document '" + sigProcDoc.getName() + "' for remote signing", ex);
 				}
 			}
 			else if (StringUtils.looksLikeXml(docBytes, null) && fileFormat.isXml()) {
@@ -811,7 +811,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					sigProcDoc.setXmlSignature(buildXmlSignature(xmlRoot, null, xmlRefId, null, new Sha256Digest(),
 							signingDate), xmlRefId);
 				} catch (Exception ex) {
-					throw wrapError("Cannot parse xml document '" + sigProcDoc.getName() + "' for remote signing", ex);
+					throw newException("Cannot parse xml document '" + sigProcDoc.getName() + "' for remote signing", ex);
 				}
 			}
 			if (sigProviderIsSignMe) {
@@ -821,7 +821,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			}
 		}
 
-		if (CollectionUtils.size(sigProcDocs) == 1) {
+		if (CollectionUtil.size(sigProcDocs) == 1) {
 		    // handle 1 document for remote signing
             Triple<HashEntry, byte[], Digest> hashTriple = calculateDocumentHash(sigProcDocs.get(0));
             hashTriple.getFirst().setHash(hashTriple.getSecond(), hashTriple.getThird());
@@ -857,7 +857,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					// Sealing always has a sign unit here, because the condition above creates one
 					// whenever sign-me and sealing coincide. The seal name comes from the first
 					// certificate's identity ID and its serial number in decimal.
-					Certificate cert = signUnit.getCertificates()[0];
+					Certificate2 cert = signUnit.getCertificates()[0];
 					String serial = cert.getSerialNumber().toString(10);
 					signerNameIdentityIdOrSerial = SignMeProcess.makeSafeName(cert.getSubjectInfo().getIdentityId(), serial);
 				} else {
@@ -1035,7 +1035,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			logRemoteSignatureUse(sigProcess.getRemoteProcessId(), 1, providerType, sigProcDocs, workflPortfolio, portfolioStep, sigType2, context, dbConn);
 		}
 		
-		Logger.info("Remote signature process creation with " + CollectionUtils.size(sigProcDocs) + " documents took " + (System.currentTimeMillis() - updateStart) + "ms.");
+		Logger.info("Remote signature process creation with " + CollectionUtil.size(sigProcDocs) + " documents took " + (System.currentTimeMillis() - updateStart) + "ms.");
 		return resultMap;
 	}
 
@@ -1047,7 +1047,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		Logger.debug("Calculating hash for document '" + sigProcDoc.getName() + "'.");
 		
 		final NotificationSettings fileFormat = NotificationSettings.resolve(sigProcDoc.getNotificationSettings());
-		if (StringUtils.hasBytes(docBytes) && fileFormat.isPdf()) {
+		if (StringUtils.isNotEmpty(docBytes) && fileFormat.isPdf()) {
 			try {
 				PdfDocument pdfDoc;
 				if (sigProcDoc.getPdfDocument() != null) {
@@ -1120,7 +1120,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			signerKey += "-Step-" + portfolioStep.getId();
 			portfolioInfo.put("workflowstepid", portfolioStep.getId());
 			portfolioInfo.put("wflactiontype", ServiceRegistry.getInstance().getActionTypeService()
-					.getActionType(portfolioStep.getActionTypeId()));
+					.getActionType(portfolioStep.getWorkflowActionId()));
 		}
 		if (signingDate != null) {
 			portfolioInfo.put("signingtime", DateUtils.toPdfDate(signingDate));
@@ -1287,7 +1287,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			// An empty list becomes null, not an empty array.
 			byte[][] ocspResponsesArray = ocspResponses.isEmpty() ? null : (byte[][]) ocspResponses.toArray(new byte[0][]);
 
-			if (CollectionUtils.isEmpty(signResults) == false) {
+			if (CollectionUtil.isEmpty(signResults) == false) {
 				// Only the first result's state decides the state of the whole process.
 				SignResultStatus firstState = signResults.get(0).getSignatureState();
 				map.put("signaturestate", String.valueOf(firstState));
@@ -1488,7 +1488,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		}
 		
 		// Only the first account is used, and only when no matching stored account exists yet.
-		if (CollectionUtils.isNotEmpty(accounts) && accounts.get(0) != null
+		if (CollectionUtil.isNotEmpty(accounts) && accounts.get(0) != null
 				&& ServiceRegistry.getInstance().getRemSigProvAccountRepo().findExisting(accounts.get(0)) == null) {
 			ServiceRegistry.getInstance().getRemSigProvAccountRepo().saveAccount(getSessionOrgId(), sigMeUserNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
 		}
@@ -1523,7 +1523,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		NotificationSettings fileFormat = NotificationSettings.resolve(sigProcDoc.getNotificationSettings());
 		final int formatType = fileFormat.detectFormatType(originalDocument);
 		
-		if ((StringUtils.hasBytes(originalDocument) || sigProcDoc.getPdfDocument() != null) && fileFormat.isPdf()) {
+		if ((StringUtils.isNotEmpty(originalDocument) || sigProcDoc.getPdfDocument() != null) && fileFormat.isPdf()) {
 			try {
 				PdfDocument pdfDoc;
 				if (sigProcDoc.getPdfDocument() != null) {
@@ -1536,14 +1536,14 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					try {
 						preparedPdf = pdfDoc.signDocument(sigPage, sigProcDoc.getSigningDate(), sigProcDoc.getPdfAnnotations(), sigProcDoc.getFormFields(), sigProcDoc.isFormFieldsReadOnly().booleanValue());
 					} catch (IOException ex) {
-						throw wrapError("Cannot parse pdf document for signature insertion after remote signing", ex);
+						throw newException("Cannot parse pdf document for signature insertion after remote signing", ex);
 					}
 
 					Digest hasher = sigProcDoc.getDigest();
 					if (hasher == null) {
 						hasher = new Sha256Digest();
 					} else {
-						hasher = DigestRegistry.get(hasher.getAlgorithmName());
+						hasher = DigestRegistry.getInstance(hasher.getAlgorithmName());
 					}
 					hasher.update(preparedPdf);
 					byte[] recalculatedPdfHash = hasher.digest();
@@ -1555,7 +1555,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					if (!Arrays.equals(recalculatedPdfHash, sigProcDoc.getHash())) {
 						Logger.debug("hash for signature : " + HexUtil.toHex(sigProcDoc.getHash()));
 						Logger.debug("recalculated       : " + HexUtil.toHex(recalculatedPdfHash));
-						throw newError("The re-calculated hash of pdf document '" + sigProcDoc.getName() + "' is different than the hash used for remote signature.");
+						throw newException("The re-calculated hash of pdf document '" + sigProcDoc.getName() + "' is different than the hash used for remote signature.");
 					}
 				}
 
@@ -1575,7 +1575,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				if (hasher == null) {
 					hasher = new Sha256Digest();
 				} else {
-					hasher = DigestRegistry.get(hasher.getAlgorithmName());
+					hasher = DigestRegistry.getInstance(hasher.getAlgorithmName());
 				}
 				xmlRoot = XmlParser.parseUtf8(originalDocument);
 				DsigSignature dsig = buildXmlSignature(xmlRoot, sigProcDoc.getSignatureId(), sigProcDoc.getReferenceUri(), sigProcDoc.getXmlDsigParams(), hasher, sigProcDoc.getSigningDate());
@@ -1587,9 +1587,9 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				if (!Arrays.equals(recalculatedSignedInfoHash, sigProcDoc.getHash())) {
 					Logger.debug("hash in signature: " + HexUtil.toHex(sigProcDoc.getHash()));
 					Logger.debug("re-calculated    : " + HexUtil.toHex(recalculatedSignedInfoHash));
-					throw newError("The re-calculated hash of xml document is different than the hash used for remote signature.");
+					throw newException("The re-calculated hash of xml document is different than the hash used for remote signature.");
 				}
-				Certificate signerCertificate;
+				Certificate2 signerCertificate;
 				byte[] signedHash;
 				try {
 					SignedData signedData = new SignedData(signedDocument);
@@ -1641,7 +1641,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	@Nullable
 	protected String getClientAddress() {
 		// Null when the request has no address.
-		return getRequestAddress() == null ? null : getRequestAddress().getHostAddress();
+		return getClientAddress() == null ? null : getClientAddress().getHostAddress();
 	}
 
 	@Nullable

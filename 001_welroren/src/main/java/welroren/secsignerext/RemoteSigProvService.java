@@ -77,9 +77,9 @@ public class RemoteSigProvService extends LoginStepBase {
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		if (isSingleRequest()) {
 			//get details for remoteSigProv (pathparam: remotesigprovid)
-			checkPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails");
+			requirePermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails");
 			// A missing path param fails with 400 before any lookup.
-			Long remoteSigProvId = ValueUtils.requireValue(getPathParam(0), () -> new WorkflowException("Cannot get remote signature provider details. No remote signature provider id sent.", 400));
+			Long remoteSigProvId = ValueUtils.requireValue(getPathSegment(0), () -> new WorkflowException("Cannot get remote signature provider details. No remote signature provider id sent.", 400));
 			RemoteSigProv provider = ServiceRegistry.getInstance().getRemoteSigProvService2().getProvider(remoteSigProvId, getOrgId());
 			result = toMap(provider);
 			providerDetails.put("partneraccount", provider.getPartnerAccount());
@@ -117,9 +117,9 @@ public class RemoteSigProvService extends LoginStepBase {
 		}
 		else {
 			//get list of remoteSigProvs
-			checkPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList");
+			requirePermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList");
 			// A missing or non-"true" activeonly lists all providers.
-			boolean activeOnly = Boolean.valueOf(getParam("activeonly"));
+			boolean activeOnly = Boolean.valueOf(getParameter("activeonly"));
 			for (RemoteSigProv provider : getSigProvService().listProviders(activeOnly, getOrgId())) {
 				// Keyed by the provider id as a string. The list template iterates these entries.
 				result.put(provider.getId().toString(), toMap(provider));
@@ -132,14 +132,14 @@ public class RemoteSigProvService extends LoginStepBase {
 		// With a path param the provider is updated; without one a new provider is created. The
 		// cache is flushed after either branch, but not when an exception is thrown.
 		if (isSingleRequest()) {
-			checkPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider");
-			Long remoteSigProvId = ValueUtils.requireValue(getPathParam(0), () -> new WorkflowException("Cannot update remote signature provider. No remote signature provider id sent.", 400));
+			requirePermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider");
+			Long remoteSigProvId = ValueUtils.requireValue(getPathSegment(0), () -> new WorkflowException("Cannot update remote signature provider. No remote signature provider id sent.", 400));
 			// update=status is matched case-insensitively and changes only the active flag; no
 			// other provider fields are read.
-			if ("status".equalsIgnoreCase(getParam("update"))) {
+			if ("status".equalsIgnoreCase(getParameter("update"))) {
 				// parseBoolean yields false for a missing or non-"true" value, so such a request
 				// deactivates the provider.
-				boolean active = Boolean.parseBoolean(getParam("active"));
+				boolean active = Boolean.parseBoolean(getParameter("active"));
 				setStatus(remoteSigProvId, active);
 			} else {
 				updateProvider(remoteSigProvId, requestContext, connection);
@@ -155,15 +155,15 @@ public class RemoteSigProvService extends LoginStepBase {
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException, SQLException, ServiceException {
 		if (isSingleRequest()) {
-			checkPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider");
-			Long remoteSigProvId = ValueUtils.requireValue(getPathParam(0), () -> new WorkflowException("Cannot delete remote signature provider. No remote signature provider id sent.", 400));
+			requirePermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider");
+			Long remoteSigProvId = ValueUtils.requireValue(getPathSegment(0), () -> new WorkflowException("Cannot delete remote signature provider. No remote signature provider id sent.", 400));
 			// The cache is flushed only after the removal returns without an exception.
 			getSigProvService().removeProvider(remoteSigProvId, getOrgId());
 			// Delete cache
 			getResponseCache().flush();
 		} else {
 			// Deleting needs a provider id; a request without one is rejected.
-			throw invalidRequest();
+			throw badRequest();
 		}
 	}
 
@@ -188,15 +188,15 @@ public class RemoteSigProvService extends LoginStepBase {
 		provider.setOrgId(getOrgId());
 		provider.setProviderTypeId((long) type);
 		//Set an explicit visibility, default takes over if not given
-		Long visibility = ParamUtils.getLongValue(getParams(), "visibleintenant", "tenantvisibilityid");
+		Long visibility = ParamUtils.getLongValue(getParameters(), "visibleintenant", "tenantvisibilityid");
 		// Without an explicit value, a tenant organisation defaults to visible on parent and
 		// tenants; otherwise the provider is visible only on the parent.
 		if (visibility == null)
 			visibility = OrgManager.isTenant(getOrgId()) ? TenantVisibilityDefault.VISIBLE_ON_PARENT_AND_TENANTS : TenantVisibilityDefault.VISIBLE_ONLY_ON_PARENT;
 		provider.setVisibility(visibility);
 
-		String remotesigprovname = (String) getParam("remotesigprovname");
-		if (StringUtils.hasText(remotesigprovname)) {
+		String remotesigprovname = (String) getParameter("remotesigprovname");
+		if (StringUtils.isNotBlank(remotesigprovname)) {
 			provider.setName(remotesigprovname);
 		} else {
 			// A blank name is not rejected here; it is only recorded as missing.
@@ -205,9 +205,9 @@ public class RemoteSigProvService extends LoginStepBase {
 
 		provider.setDeleted(false);
 		// A missing flag reads as false for all three signature kinds.
-		provider.setAdvancedSigAllowed(Boolean.valueOf((String) getParam("advancedsigallowed")));
-		provider.setQualSigAllowed(Boolean.valueOf((String) getParam("qualsigallowed")));
-		provider.setDigSealSigAllowed(Boolean.valueOf((String) getParam("digsealsigallowed")));
+		provider.setAdvancedSigAllowed(Boolean.valueOf((String) getParameter("advancedsigallowed")));
+		provider.setQualSigAllowed(Boolean.valueOf((String) getParameter("qualsigallowed")));
+		provider.setDigSealSigAllowed(Boolean.valueOf((String) getParameter("digsealsigallowed")));
 		// Defaults to true for every type; only the Swisscom branch overrides it from the request.
 		provider.setMabEidas(true);
 
@@ -225,43 +225,43 @@ public class RemoteSigProvService extends LoginStepBase {
 			missingFields.add("cloudSigCBaseUrl");
 			missingFields.add("cloudsigcaccountid");
 
-			String sign_me_api_url = getParam("signmeapiurl");
+			String sign_me_api_url = getParameter("signmeapiurl");
 			if (StringUtils.isBlank(sign_me_api_url))
 				throw new WorkflowException("No signme api url given.", 400);
 			provider.setSignMeApiUrl(sign_me_api_url);
 
-			String sign_me_web_url = getParam("signmeweburl");
+			String sign_me_web_url = getParameter("signmeweburl");
 			if (StringUtils.isBlank(sign_me_web_url))
 				throw new WorkflowException("No signme web url given.", 400);
 			provider.setSignMeWebUrl(sign_me_web_url);
 
-			String partner_role = getParam("partnerrole");
+			String partner_role = getParameter("partnerrole");
 			if (StringUtils.isBlank(partner_role))
 				throw new WorkflowException("No signme partner role given.", 400);
 			provider.setPartnerRole(partner_role);
 
-			String partner_account = getParam("partneraccount");
+			String partner_account = getParameter("partneraccount");
 			if (StringUtils.isBlank(partner_account))
 				throw new WorkflowException("No signme partner account given.", 400);
 			provider.setPartnerAccount(partner_account);
 
-			String partner_account_pwd = getParam("partneraccountpwd");
+			String partner_account_pwd = getParameter("partneraccountpwd");
 			if (StringUtils.isBlank(partner_account_pwd))
 				throw new WorkflowException("No signme partner account password given.", 400);
 			provider.setPartnerAccountPwd(partner_account_pwd);
 
-			String auth_user = getParam("httpbasicauthuser");
+			String auth_user = getParameter("httpbasicauthuser");
 			if (StringUtils.isBlank(auth_user))
 				throw new WorkflowException("No signme http basic auth user given.", 400);
 			provider.setHttpBasicAuthUser(auth_user);
 
-			String auth_pwd = getParam("httpbasicauthpwd");
+			String auth_pwd = getParameter("httpbasicauthpwd");
 			if (StringUtils.isBlank(auth_pwd))
 				throw new WorkflowException("No signme http basic auth password given.", 400);
 			provider.setHttpBasicAuthPwd(auth_pwd);
 
 			// A blank value falls back to FT_E_ID.
-			String prefered_identificationverification_type = getParam("prefidentvertype");
+			String prefered_identificationverification_type = getParameter("prefidentvertype");
 			if (StringUtils.isBlank(prefered_identificationverification_type))
 				prefered_identificationverification_type = "FT_E_ID";
 			provider.setPrefIdentVerType(prefered_identificationverification_type);
@@ -280,30 +280,30 @@ public class RemoteSigProvService extends LoginStepBase {
 			missingFields.add("claimedIdentity");
 			missingFields.add("signUnitId");
 
-			String baseUrl = getParam("cloudsigcbaseurl");
+			String baseUrl = getParameter("cloudsigcbaseurl");
 			if (StringUtils.isBlank(baseUrl))
 				throw new WorkflowException("No CSC API base URL.", 400);
 			provider.setCloudSigCBaseUrl(baseUrl);
 
-			String acctId = getParam("cloudsigcaccountid");
+			String acctId = getParameter("cloudsigcaccountid");
 			if (StringUtils.isBlank(acctId))
 				missingFields.add("cloudsigcaccountid");
 			else
 				provider.setCloudSigCAccountId(acctId);
 
-			String redirectUri = getParam("mabredirecturi");
+			String redirectUri = getParameter("mabredirecturi");
 			if (StringUtils.isBlank(redirectUri))
 				missingFields.add("mabredirecturi");
 			else
 				provider.setMabRedirectUri(redirectUri);
 
-			String mabClientId = getParam("mabclientid");
+			String mabClientId = getParameter("mabclientid");
 			if (StringUtils.isBlank(mabClientId))
 				missingFields.add("mabclientid");
 			else
 				provider.setMabClientId(mabClientId);
 
-			String mabClientSecret = getParam("mabclientsecret");
+			String mabClientSecret = getParameter("mabclientsecret");
 			if (StringUtils.isBlank(mabClientSecret))
 				missingFields.add("mabclientsecret");
 			else
@@ -320,51 +320,51 @@ public class RemoteSigProvService extends LoginStepBase {
 			missingFields.add("cloudSigCBaseUrl");
 			missingFields.add("cloudsigcaccountid");
 
-			String sign_url = getParam("signurl");
+			String sign_url = getParameter("signurl");
 			if (StringUtils.isBlank(sign_url))
 				throw new WorkflowException("No swisscom sign url given.", 400);
 			provider.setSignUrl(sign_url);
 
-			String pending_url = getParam("pendingurl");
+			String pending_url = getParameter("pendingurl");
 			if (StringUtils.isBlank(pending_url))
 				throw new WorkflowException("No swisscom pending url given.", 400);
 			provider.setPendingUrl(pending_url);
 
-			String verify_evidence_url = getParam("verifyevidenceurl");
+			String verify_evidence_url = getParameter("verifyevidenceurl");
 			if (StringUtils.isBlank(verify_evidence_url))
 				throw new WorkflowException("No swisscom verify evidence url given.", 400);
 			provider.setVerifyEvidenceUrl(verify_evidence_url);
 
-			String mabRedirectUri = (String) getParam("mabredirecturi");
+			String mabRedirectUri = (String) getParameter("mabredirecturi");
 			if (StringUtils.isBlank(mabRedirectUri))
 				missingFields.add("mabredirecturi");
 			else
 				provider.setMabRedirectUri(mabRedirectUri);
 
-			String mabWellKnownUrl = (String) getParam("mabwellknownurl");
+			String mabWellKnownUrl = (String) getParameter("mabwellknownurl");
 			if (StringUtils.isBlank(mabWellKnownUrl))
 				throw new WorkflowException("No swisscom MAB well known URL given.", 400);
 			provider.setMabWellKnownUrl(mabWellKnownUrl);
 
-			String mabClientId = (String) getParam("mabclientid");
+			String mabClientId = (String) getParameter("mabclientid");
 			if (StringUtils.isBlank(mabClientId))
 				missingFields.add("mabclientid");
 			else
 				provider.setMabClientId(mabClientId);
 
-			String mabClientSecret = (String) getParam("mabclientsecret");
+			String mabClientSecret = (String) getParameter("mabclientsecret");
 			if (StringUtils.isBlank(mabClientSecret))
 				missingFields.add("mabclientsecret");
 			else
 				provider.setMabClientSecret(mabClientSecret);
 
 			// Must be present, but any value other than "true" stores false.
-			String mabEidas = (String) getParam("mabeidas");
+			String mabEidas = (String) getParameter("mabeidas");
 			if (StringUtils.isBlank(mabEidas))
 				throw new WorkflowException("No swisscom MAB eIDAS/ETSI switch value given.", 400);
 			provider.setMabEidas(Boolean.valueOf(mabEidas));
 
-			String claimedIdentity = (String) getParam("claimedidentity");
+			String claimedIdentity = (String) getParameter("claimedidentity");
 			if (StringUtils.isBlank(claimedIdentity))
 				missingFields.add("claimedidentity");
 			else
@@ -411,7 +411,7 @@ public class RemoteSigProvService extends LoginStepBase {
 		if (!this.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider"))
 			throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to create a remote signature provider.", 403);
 		// The type id must be a numeric parameter; it selects every type-specific rule below.
-		int remoteSigProvTypeId = Integer.parseInt(getParam("remotesigprovtypeid"));
+		int remoteSigProvTypeId = Integer.parseInt(getParameter("remotesigprovtypeid"));
 		RemoteSigProv provider = buildProvider(remoteSigProvTypeId, false);
 		// The new provider is stored disabled. It is switched active only after it has been
 		// created.
@@ -421,8 +421,8 @@ public class RemoteSigProvService extends LoginStepBase {
 		if (RemSigProvTypeRepository.isSwisscomProvider(remoteSigProvTypeId)) {
 			// Only Swisscom reads signconfig and only sign-me reads sealconfig. A non-numeric id
 			// fails with 400.
-			String signConfigData = getParam("signconfig");
-			if (StringUtils.hasText(signConfigData)) {
+			String signConfigData = getParameter("signconfig");
+			if (StringUtils.isNotBlank(signConfigData)) {
 				try {
 					provider.setSignConfigId(Long.valueOf(signConfigData));
 				} catch (NumberFormatException  e) {
@@ -430,8 +430,8 @@ public class RemoteSigProvService extends LoginStepBase {
 				}
 			}
 		} else if (RemSigProvTypeRepository.isSignMeProvider(remoteSigProvTypeId)) {
-			String sealConfigData = getParam("sealconfig");
-			if (StringUtils.hasText(sealConfigData)) {
+			String sealConfigData = getParameter("sealconfig");
+			if (StringUtils.isNotBlank(sealConfigData)) {
 				try {
 					provider.setSealConfigId(Long.valueOf(sealConfigData));
 				} catch (NumberFormatException  e) {
@@ -468,7 +468,7 @@ public class RemoteSigProvService extends LoginStepBase {
 
 		if (RemSigProvTypeRepository.isSwisscomProvider(current.getProviderTypeId())) {
 			//Type-specific fields
-			String signConfigData = getParam("signconfig");
+			String signConfigData = getParameter("signconfig");
 			// A blank signconfig marks both config references as ignored. A given one marks only
 			// the seal reference as ignored.
 			if (StringUtils.isBlank(signConfigData)) {
@@ -483,10 +483,10 @@ public class RemoteSigProvService extends LoginStepBase {
 				provider.setIgnoredFields("sealconfigid");
 			}
 		} else if (RemSigProvTypeRepository.isSignMeProvider(current.getProviderTypeId())){
-			String sealConfigData = getParam("sealconfig");
+			String sealConfigData = getParameter("sealconfig");
 			// Mirrors the Swisscom rule: a given sealconfig marks only the sign reference as
 			// ignored; a blank one marks both.
-			if (StringUtils.hasText(sealConfigData)) {
+			if (StringUtils.isNotBlank(sealConfigData)) {
 				try {
 					provider.setSealConfigId(Long.valueOf(sealConfigData));
 				} catch (NumberFormatException  e) {
@@ -584,8 +584,8 @@ public class RemoteSigProvService extends LoginStepBase {
 	 ******************************/
 
 	@Override
-	protected Set<Integer> getFunctionIds() {
-		return providerFunctionIds;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	/* Response renderer */

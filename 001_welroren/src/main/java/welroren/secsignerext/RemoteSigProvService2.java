@@ -21,7 +21,7 @@ import welroren.secpki.bo.RemoteSigProv;
  * Service class for {@link RemoteSigProv}.
  * --------------------------------------------------------------------------
  */
-@ScopedModule(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, cached = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class RemoteSigProvService2 {
 
   @Injected private Connection conn;
@@ -343,7 +343,7 @@ public class RemoteSigProvService2 {
         pattern.setRemSigProvTypeId((long) providerTypes[0]);
       } else {
         try {
-          pattern.setQbePattern("remSigProvTypeId", 12, CollectionUtils.toList(providerTypes));
+          pattern.setQbePattern("remSigProvTypeId", 12, CollectionUtil.toList(providerTypes));
         } catch (final ValidationException verifystack) {
           throw new ServiceException("Cannot set QBE pattern IN for remote signature provider types: " + verifystack.getMessage(), verifystack);
         }

@@ -20,12 +20,12 @@ public class RemoteSigProviderConfig extends AbstractConfigType<RemoteSigProv, R
      * are listed separately below.
      */
     @NotNull
-    private static final Set<String> readOperations = CollectionUtils.asSet(
+    private static final Set<String> readOperations = CollectionUtil.asSet(
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList",
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails");
 
     @NotNull
-    private static final Set<String> writeOperations = CollectionUtils.asSet(
+    private static final Set<String> writeOperations = CollectionUtil.asSet(
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider",
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider",
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider");

@@ -23,7 +23,7 @@ import welroren.secpki.bo.RemoteSigProv;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 
-@AppModule(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class RemoteSignatureService {
 
 	@Injected
@@ -343,9 +343,9 @@ public class RemoteSignatureService {
 			IdentVerificationScheduler.getInstance().removeForAccount(account.getId(), getUserId());
 		}
 		if (account != null) {
-			state.getAccounts().removeIf(el -> BooleanUtil.isSameValue(el.getIdentityId(), account.getIdentityId())
-					|| BooleanUtil.isSameValue(el.getUsername(), account.getUsername())
-					|| BooleanUtil.isSameValue(el.getEmail(), account.getEmail()));
+			state.getAccounts().removeIf(el -> BooleanUtil.isEqual(el.getIdentityId(), account.getIdentityId())
+					|| BooleanUtil.isEqual(el.getUsername(), account.getUsername())
+					|| BooleanUtil.isEqual(el.getEmail(), account.getEmail()));
 		}
 		accountListCache().clear();
 	}
@@ -1427,7 +1427,7 @@ public class RemoteSignatureService {
 		String url = baseUrl;
 
 		if (!SignMeRemoteSigner.isSha256Hex(username) && StringHelper.isNotBlank(username)) {
-			url = UrlHelper.fillTemplate(url, Pair.of("USERNAME", username));
+			url = UrlHelper.fillTemplate(url, new Pair<>("USERNAME", username));
 		}
 
 		return fillDefaultTemplate(url);
@@ -1442,7 +1442,7 @@ public class RemoteSignatureService {
 	 * @return The base url with default insertion tags replaced
 	 */
 	public static String fillDefaultTemplate(String baseUrl) {
-		return UrlHelper.fillTemplate(baseUrl, Pair.of("LO", "M"));
+		return UrlHelper.fillTemplate(baseUrl, new Pair<>("LO", "M"));
 	}
 
 	/**

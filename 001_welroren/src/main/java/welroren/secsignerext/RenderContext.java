@@ -115,7 +115,7 @@ public class RenderContext {
 		}
 		final BufferedImage image = new BufferedImage(finalPixelWidth, finalPixelHeight, BufferedImage.TYPE_INT_RGB);
 
-		return Pair.of(new RenderContext(image.createGraphics(), pageIndex, finalScale, page), image);
+		return new Pair<>(new RenderContext(image.createGraphics(), pageIndex, finalScale, page), image);
 
 	}
 
@@ -141,10 +141,10 @@ public class RenderContext {
 
 	final void release() {
 		this.state = null;
-		this.stateStack = CollectionUtils.clear(this.stateStack);
-		this.resourceNames = CollectionUtils.clear(this.resourceNames);
-		this.propertyNames = CollectionUtils.clear(this.propertyNames);
-		this.seenKeys = CollectionUtils.clear(this.seenKeys);
+		this.stateStack = CollectionUtil.clear(this.stateStack);
+		this.resourceNames = CollectionUtil.clear(this.resourceNames);
+		this.propertyNames = CollectionUtil.clear(this.propertyNames);
+		this.seenKeys = CollectionUtil.clear(this.seenKeys);
 		this.currentPath = null;
 		this.surface = null;
 		this.graphics = null;

@@ -110,11 +110,11 @@ public class RestPathRequest extends EntityKind {
         // beyond Long range, is also logged and yields null.
         try {
             if (!StringUtils.isNumeric(segment))
-                Logger.log("REST path parameter '" + segment + "' at index " + index + " is not numeric. Return null as Long value.");
+                Logger.info("REST path parameter '" + segment + "' at index " + index + " is not numeric. Return null as Long value.");
             else
                 return Long.valueOf(segment);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return null;
     }
@@ -131,11 +131,11 @@ public class RestPathRequest extends EntityKind {
         // Same as the Long variant. A value beyond Integer range, e.g. "3000000000", yields null.
         try {
             if (!StringUtils.isNumeric(segment))
-                Logger.log("REST path parameter '" + segment + "' at index " + index + " is not numeric. Return null as Integer value.");
+                Logger.info("REST path parameter '" + segment + "' at index " + index + " is not numeric. Return null as Integer value.");
             else
                 return Integer.valueOf(segment);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return null;
     }
@@ -194,11 +194,11 @@ public class RestPathRequest extends EntityKind {
         if (value == null) return null;
         try {
             if (!StringUtils.isNumeric(value))
-                Logger.log("REST path parameter value '" + value + "' for path '" + key + "' is not numeric. Return null as Long value.");
+                Logger.info("REST path parameter value '" + value + "' for path '" + key + "' is not numeric. Return null as Long value.");
             else
                 return Long.valueOf(value);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return null;
     }
@@ -213,11 +213,11 @@ public class RestPathRequest extends EntityKind {
         if (value == null) return null;
         try {
             if (!StringUtils.isNumeric(value))
-                Logger.log("REST path parameter value '" + value + "' for path '" + key + "' is not numeric. Return null as Integer value.");
+                Logger.info("REST path parameter value '" + value + "' for path '" + key + "' is not numeric. Return null as Integer value.");
             else
                 return Integer.valueOf(value);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return null;
     }

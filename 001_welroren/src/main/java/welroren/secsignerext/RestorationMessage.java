@@ -46,15 +46,15 @@ public class RestorationMessage extends ClientInfoMessage {
 	@Override
 	public void parseOptionalParam(ASN1TaggedObject tagged)
 			throws ParseException {
-		switch (tagged.getTagNumber()) {
+		switch (tagged.getTagNo()) {
 		case 10026: // SecSign Password
 			// A null payload is only logged and the password stays null.
 			Asn1Ia5Text asnPassword = (Asn1Ia5Text) tagged
-					.getObjectAsType(12);
+					.getObject(12);
 			if (asnPassword != null) {
 				this.password = asnPassword.toString();
 			} else {
-				Logger.log("Could not parse parameter tagged as 'password'.");
+				Logger.info("Could not parse parameter tagged as 'password'.");
 			}
 			break;
 		default:

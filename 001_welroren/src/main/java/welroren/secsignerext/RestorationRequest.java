@@ -15,19 +15,19 @@ public class RestorationRequest extends BaseResponse {
 		this.restorationCode = restorationCode;
 	}
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence array) throws ParseException {
 		int index = super.parseRequiredParams(array);
 		// Exactly one string is expected after the base fields; any other type is rejected.
-		ASNObject value = array.get(index++);
-		if (value instanceof ASNUTF8String) {
+		ASN1Object value = array.get(index++);
+		if (value instanceof Asn1Utf8String) {
 			restorationCode = value.toString();
 		} else throw new ParseException("Parameter 'restorationCode' is not of type ASNUTF8String", 0);
 		return index;
 	}	
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence array) throws ParseException {
 		super.writeRequiredParams(array);
 		// Written as given, with no empty-string fallback for null.
-		array.add(new ASNUTF8String(restorationCode));
+		array.add(new Asn1Utf8String(restorationCode));
 	}
 }

@@ -16,7 +16,7 @@ public class RestoreDeviceRequest extends BaseResponse {
 
     public RestoreDeviceRequest(int secSignIdErrorCode, long deviceIndex) {
         super(secSignIdErrorCode);
-        setMessageType(41);
+        setMajorVersion(41);
         this.deviceIndex = deviceIndex;
     }
 
@@ -70,7 +70,7 @@ public class RestoreDeviceRequest extends BaseResponse {
                 if (asnRestoreCode != null) {
                     restoreCode = asnRestoreCode.toString();
                 } else {
-                    Logger.log("Could parameter tagged as 'restoreCode' is null.");
+                    Logger.info("Could parameter tagged as 'restoreCode' is null.");
                 }
                 break;
             case 109:

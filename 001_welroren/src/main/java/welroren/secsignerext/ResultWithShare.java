@@ -20,12 +20,12 @@ public class ResultWithShare extends VersionedMessage {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
-		ASNObject obj = seq.get(pos++);
-		if(obj instanceof ASNInteger){
+		ASN1Object obj = seq.get(pos++);
+		if(obj instanceof ASN1Integer){
 			// intValue keeps only the low 32 bits of the code.
-			this.resultCode = ((ASNInteger)obj).getValue().intValue();
+			this.resultCode = ((ASN1Integer)obj).getValue().intValue();
 		}
 		else
 			throw new ParseException("Parameter 'resultCode' is not of type ASNInteger", 0);
@@ -33,10 +33,10 @@ public class ResultWithShare extends VersionedMessage {
 		//the encrypted share is not necessarily present
 		if(pos < seq.size()){
 			// When no element remains, encryptedShare keeps whatever value it already had.
-			ASNObject encSharObj = seq.get(pos++);
-			if(encSharObj instanceof ASNOctetString){
+			ASN1Object encSharObj = seq.get(pos++);
+			if(encSharObj instanceof ASN1OctetString){
 				try {
-					this.encryptedShare = ((ASNOctetString)encSharObj).getOctets();
+					this.encryptedShare = ((ASN1OctetString)encSharObj).getOctets();
 				} catch (IOException e) {
 					throw new ParseException("Could not decode parameter 'encryptedShare' due to: " + e.getMessage(), 0);
 				}
@@ -47,11 +47,11 @@ public class ResultWithShare extends VersionedMessage {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
-		seq.add(new ASNInteger(BigInteger.valueOf(this.resultCode)));
+		seq.add(new ASN1Integer(BigInteger.valueOf(this.resultCode)));
 		// A null share writes nothing, so a result-only message parses back without one.
 		if(null != this.encryptedShare)
-			seq.add(new ASNOctetString(this.encryptedShare));
+			seq.add(new ASN1OctetString(this.encryptedShare));
 	}
 }

@@ -21,21 +21,21 @@ public class RoleAttribute extends CertificateExtension {
     // at the name position is rejected.
     int i = 0;
     ASN1TaggedObject to = (ASN1TaggedObject) sequence.get(i);
-    if (0 == to.getTag()) {
+    if (0 == to.getTagNo()) {
       // Each name is itself a tagged GeneralName nested inside the outer tag.
       roleAuthority = new GeneralName((ASN1TaggedObject) to.getObject());
       i++;
       // When an authority is present, the sequence must hold a second element for the role name.
       to = (ASN1TaggedObject) sequence.get(i);
     }
-    if (1 != to.getTag()) {
-      throw new ParseException("Invalid tag " + to.getTag() + " in attribute Role: " + sequence, 0);
+    if (1 != to.getTagNo()) {
+      throw new ParseException("Invalid tag " + to.getTagNo() + " in attribute Role: " + sequence, 0);
     }
     roleName = new GeneralName((ASN1TaggedObject) to.getObject());
   }
 
   @Override
-  public String toString(String indent, boolean first) {
+  public String toDisplayString(String indent, boolean first) {
     StringBuilder builder = new StringBuilder();
     final String nextIndent = indent + "    ";
     if (first)

@@ -61,7 +61,7 @@ public class RsaPaddingUtils {
      * @see #decodeDigest(byte[], ObjectIdentifier)
      */
     public static byte[] encodeDigestInfo(byte[] digest) {
-        return buildDigestInfo(digest, ObjectIdentifier.DEFAULT_DIGEST_INFO_HASH);
+        return buildDigestInfo(digest, ObjectIdentifier.DEFAULT_DIGEST_ALGORITHM);
     }
 
     /**
@@ -71,7 +71,7 @@ public class RsaPaddingUtils {
      * @see #decodeDigest(byte[], ObjectIdentifier)
      */
     public static byte[] encodeDigestInfoFor(byte[] digest, Digest algorithm) {
-        return buildDigestInfo(digest, algorithm.getOid().getEncoded());
+        return buildDigestInfo(digest, algorithm.getAlgorithmOid().getEncoded());
     }
 
     private static byte[] buildDigestInfo(byte[] digest, byte[] algOid) {
@@ -89,10 +89,10 @@ public class RsaPaddingUtils {
         ASN1Sequence digestInfo = new ASN1Sequence(true);
         ASN1Sequence algId = new ASN1Sequence(true);
         digestInfo.add(algId);
-        algId.add(ObjectIdentifier.fromBytes(algOid));
-        algId.add(HashAlgorithmOids.INSTANCE);
+        algId.add(ObjectIdentifier.of(algOid));
+        algId.add(ASN1Null.INSTANCE);
         digestInfo.add(new ASN1OctetString(digest));
-        return digestInfo.toByteArray();
+        return digestInfo.getEncoded();
     }
 
     public static byte[] unpadBlockType2(byte[] padded) throws ParseException {
@@ -212,7 +212,7 @@ public class RsaPaddingUtils {
                                    int targetLen, byte[] signerSpecifiedSalt) throws ParseException {
         int hashLen = hashAlg.getDigestLength(); /* hLen */
         if (digest.length != hashLen)
-            throw new ParseException("PSS mHash length " + digest.length + " does not match the hash algorithm's " + hashAlg.getName() + " digest lenght.", 0);
+            throw new ParseException("PSS mHash length " + digest.length + " does not match the hash algorithm's " + hashAlg.getAlgorithmName() + " digest lenght.", 0);
         int sLen = signerSpecifiedSalt.length; /* sLen */
         if (targetLen < hashLen + sLen + 2)
             throw new ParseException("PSS hash too long to encode", 0);
@@ -284,7 +284,7 @@ public class RsaPaddingUtils {
         if ((maskedDB[0] & settingFactor) > 0)
             throw new ParseException("PSS maskedDB left most octet has illegal ones.", 0);
 
-        Digest hashAlg = DigestRegistry.getDigest(hashAlgOid);
+        Digest hashAlg = DigestRegistry.getInstance(hashAlgOid);
 
         // unmask DB; not constant time.
         byte[] db = ByteArrays.xor(maskedDB, mgf1(hashAlg, H, emLen - hLen - 1));

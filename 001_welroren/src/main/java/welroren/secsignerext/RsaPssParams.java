@@ -17,14 +17,14 @@ public class RsaPssParams extends ASN1Object implements ASN1Encodable {
     }
 
     public RsaPssParams(ASN1Sequence pssParamsSeq, ObjectIdentifier expectedHash) throws ParseException {
-        this.hashAlgorithm = ObjectIdentifier.fromBytes(ObjectIdentifier.SHA1);
-        ObjectIdentifier mgf = ObjectIdentifier.fromBytes(ObjectIdentifier.MGF1);
-        ObjectIdentifier mgf1Hash = ObjectIdentifier.fromBytes(ObjectIdentifier.SHA1);
+        this.hashAlgorithm = ObjectIdentifier.of(ObjectIdentifier.SHA1);
+        ObjectIdentifier mgf = ObjectIdentifier.of(ObjectIdentifier.MGF1);
+        ObjectIdentifier mgf1Hash = ObjectIdentifier.of(ObjectIdentifier.SHA1);
         int trailerField = 1;
 
         for (int ii = 0; ii < pssParamsSeq.size(); ii++) {
             ASN1TaggedObject pssParams = (ASN1TaggedObject) pssParamsSeq.get(ii);
-            int tag = pssParams.getTag();
+            int tag = pssParams.getTagNo();
             ASN1Object pSSParam = pssParams.getObject();
             switch (tag) {
                 case 0: // hash
@@ -41,7 +41,7 @@ public class RsaPssParams extends ASN1Object implements ASN1Encodable {
                         case 1: // hash algorithm only
                             break;
                         case 2: // hash algorithm and NULL parameters
-                            if (!(parameters.get(1) instanceof HashAlgorithmOids))
+                            if (!(parameters.get(1) instanceof ASN1Null))
                                 throw new ParseException("The 2nd. PSS mask generation function's parameter needs to be null. " + parameters, 0);
                             this.mgf1ParamsNull = true;
                             break;
@@ -91,16 +91,16 @@ public class RsaPssParams extends ASN1Object implements ASN1Encodable {
 
         if (!this.hashAlgorithm.matches(ObjectIdentifier.SHA1)) {
             AlgorithmIdentifier hashAlgorithmIdentifier =
-                new AlgorithmIdentifier(this.hashAlgorithm, this.hashParamsNull ? HashAlgorithmOids.INSTANCE : null);
+                new AlgorithmIdentifier(this.hashAlgorithm, this.hashParamsNull ? ASN1Null.INSTANCE : null);
             pssParamsAsn1.add(new ASN1TaggedObject(hashAlgorithmIdentifier, 0, false));
         }
         if (!this.hashAlgorithm.matches(ObjectIdentifier.SHA1)) {
             ASN1Sequence mgfSeq1Param = new ASN1Sequence(true);
             mgfSeq1Param.add(hashAlgorithm);
             if (mgf1ParamsNull)
-                mgfSeq1Param.add(HashAlgorithmOids.INSTANCE);
+                mgfSeq1Param.add(ASN1Null.INSTANCE);
             AlgorithmIdentifier pssMaskGenFunction =
-                new AlgorithmIdentifier(ObjectIdentifier.fromBytes(ObjectIdentifier.MGF1), mgfSeq1Param);
+                new AlgorithmIdentifier(ObjectIdentifier.of(ObjectIdentifier.MGF1), mgfSeq1Param);
             pssParamsAsn1.add(new ASN1TaggedObject(pssMaskGenFunction, 1, false));
         }
         if (this.saltLength != 20) {
@@ -115,22 +115,22 @@ public class RsaPssParams extends ASN1Object implements ASN1Encodable {
     }
 
     @Override
-    public void encodeTo(OutputStream sink) throws IOException {
-        toAsn1().encodeTo(sink);
+    public void encode(OutputStream sink) throws IOException {
+        toAsn1().encode(sink);
     }
 
     @Override
-    public long getLengthDer() {
-        return toAsn1().getLengthDer();
+    public long getEncodedLength() {
+        return toAsn1().getEncodedLength();
     }
 
     @Override
-    public long getLengthBer() {
-        return toAsn1().getLengthBer();
+    public long getContentLength() {
+        return toAsn1().getContentLength();
     }
 
     @Override
-    public String toText(String indent, boolean pemPrefix) throws ParseException {
-        return toAsn1().toText(indent, pemPrefix);
+    public String toDisplayString(String indent, boolean pemPrefix) throws ParseException {
+        return toAsn1().toDisplayString(indent, pemPrefix);
     }
 }

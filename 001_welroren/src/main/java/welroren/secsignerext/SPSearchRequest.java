@@ -58,7 +58,7 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 				&& !OrgManager.isTenant(getOrgId(), conn);
 		dontSearchExternalUsers = hasContingent;
 		if(hasContingent) {
-			Log.warn("User contingents are enabled. "
+			Logger.warn("User contingents are enabled. "
 					+ "Workflow participant search will use the following scopes: " + scopes);
 		}
 

@@ -74,11 +74,11 @@ public class SameSignerChecker {
         // sightings are compared against that step and never overwrite it.
         final Map<Long, WorkflPfStep> signerIdMap = new HashMap<>();
         final Map<String, WorkflPfStep> externalSignerEmailMap = new HashMap<>();
-        final StepAlternativeQuery alternativeQuery =  DaoFactory.get(StepAlternativeQuery.class);
+        final StepAlternativeQuery alternativeQuery =  DaoFactory.getDao(StepAlternativeQuery.class);
 
         for (final WorkflPfStep step : stepList) {
             // intValue below throws NullPointerException if no action id is found.
-            final Long alternateId = stepSignerService.getActionId(step.getWorkflStepId());
+            final Long alternateId = stepSignerService.getActionId(step.getWorkflowStepId());
 
             // Unrestricted steps are skipped before their signers are recorded. A signer who
             // appears first in such a step is therefore not matched later.
@@ -93,9 +93,9 @@ public class SameSignerChecker {
                 // A signer without a role id fails here with NullPointerException.
                 final SignerRoleChecker signerRole = new SignerRoleChecker(signer.getSignerRoleId().intValue());
                 WorkflPfStep otherStep = null;
-                if (signer.getUserId() != null) {
-                    if (signerIdMap.get(signer.getUserId()) != null) {
-                        otherStep = signerIdMap.get(signer.getUserId());
+                if (signer.getUserIdId() != null) {
+                    if (signerIdMap.get(signer.getUserIdId()) != null) {
+                        otherStep = signerIdMap.get(signer.getUserIdId());
                         // Repeating the same user within the recorded step is accepted only when
                         // the signer allows the same step.
                         if (ConfigFlags.isTrue(signer.getAllowSameStep())) {
@@ -104,38 +104,38 @@ public class SameSignerChecker {
                             }
                         }
                     } else {
-                        signerIdMap.put(signer.getUserId(), step);
+                        signerIdMap.put(signer.getUserIdId(), step);
                     }
                 } else if (signerRole.isExternalSigner()) {
                     // Signers without a user id are compared only if they are external, and then
                     // by email.
-                    if (externalSignerEmailMap.get(signer.getEmail()) != null) {
-                        otherStep = externalSignerEmailMap.get(signer.getEmail());
+                    if (externalSignerEmailMap.get(signer.getEmailAddress()) != null) {
+                        otherStep = externalSignerEmailMap.get(signer.getEmailAddress());
                         if (ConfigFlags.isTrue(signer.getAllowSameStep())) {
                             if (ConfigFlags.isEqual(otherStep.getId(), step.getId())) {
                                 continue;
                             }
                         }
                     } else {
-                        externalSignerEmailMap.put(signer.getEmail(), step);
+                        externalSignerEmailMap.put(signer.getEmailAddress(), step);
                     }
                 }
                 // If the signer found, checks if two actions compared as alternates
                 if (otherStep != null) {
                     // A conflict is checked only when the value returned for the other step equals
                     // this step's action id.
-                    final Long count = (alternativeQuery.checkAlternativeAction(otherStep.getWorkflStepId(), connection));
+                    final Long count = (alternativeQuery.checkAlternativeAction(otherStep.getWorkflowStepId(), connection));
                     if (alternateId.equals(count)) {
                         final Collection<?> dupItems;
                         dupItems = stepSignerService.mergeStepItems(portfolio,
                             documentList, step, otherStep);
                         // The error is raised only if the merge of both steps' items is not empty.
                         // It is sent as status 400.
-                        if (CollectionUtils.isNotEmpty(dupItems)) {
+                        if (CollectionUtil.isNotEmpty(dupItems)) {
                             throw new RestException("The "
                                     + (signerRole.isExternalSigner() ? "external signer" : "user")
                                     + " '"
-                                    + signer.getEmail()
+                                    + signer.getEmailAddress()
                                     + "' for action '"
                                     + StatusLookup.getActionName(alternateId.intValue())
                                     + "' was assigned as a signer for '"
@@ -169,10 +169,10 @@ public class SameSignerChecker {
         }
 
         // Both lists are loaded before the step id is validated.
-        final List<WorkflDocument> documents = DaoFactory.get(DocumentContentReader.class)
+        final List<WorkflDocument> documents = DaoFactory.getDao(DocumentContentReader.class)
                 .findByPortfolioId(portfolioId, false, connection);
         final List<WorkflPfStep> stepList =
-                DaoFactory.get(PortfolioStepDao.class).findByPortfolioId(portfolioId, connection);
+                DaoFactory.getDao(PortfolioStepDao.class).findByPortfolioId(portfolioId, connection);
 
         // Get the step from the list, if exists the check may proceed.
         if (stepList.isEmpty()) {

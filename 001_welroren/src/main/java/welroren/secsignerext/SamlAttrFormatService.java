@@ -79,7 +79,7 @@ public class SamlAttrFormatService extends LoginStepBase {
 	 ******************************/
 
 	@Override
-	protected Set<Integer> getFunctionIds() {
+	protected Set<Integer> getAllowedSessionTypes() {
 		// Shares typeFunctionIds with the provider type listing.
 		return typeFunctionIds;
 	}

@@ -46,7 +46,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
      * released in every case.
      */
     private final void handleIdentityBrokerRequest() {
-        RequestContext rc = RequestContext.current();
+        RequestContext rc = RequestContext.getCurrent();
         Connection db = null;
         try {
             db = openConnection(rc);
@@ -65,7 +65,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
      */
     private final void handleSamlSpMetadataRequest() {
         Long orgId = this.getOrgId();
-        RequestContext rc = RequestContext.current();
+        RequestContext rc = RequestContext.getCurrent();
 
         // The prefix is removed by its length only, without checking it. For
         // "SamlServiceProviderMeta/corp" the IDP name is "corp".
@@ -73,10 +73,10 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
         try {
             PooledConnection db = rc.getDbSession("secpkidb").getConnection();
             IdentityProviderLookup ipl = new IdentityProviderLookup(orgId, db, idpName);
-            Log.info("SAML SP Meta Request for the IDP '" + idpName + "'.");
+            Logger.info("SAML SP Meta Request for the IDP '" + idpName + "'.");
             if (ipl.getProvider() == null) {
                 String err = "No SAML IDP '" + idpName + "' found.";
-                Log.warn(err);
+                Logger.warn(err);
                 this.sendResponse(this.errorResponse(400, err));
                 return;
             }
@@ -88,13 +88,13 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 SpMetadataWriter.create(UrlUtils.getServiceUrl(orgId), pOrig, spBaseUrl).build()
             );
         } catch (SamlException | ParseException e) {
-            Log.error(e.getClass() + " on sending SAML SP Meta Data for IDP " + idpName);
+            Logger.error(e.getClass() + " on sending SAML SP Meta Data for IDP " + idpName);
             this.sendResponse(this.errorResponse(500, e.getClass() + " for identityProvider"));
         } catch (NullPointerException npe) {
-            Log.error("NullPointerException on get SAML SP Meta Data for IDP " + idpName);
+            Logger.error("NullPointerException on get SAML SP Meta Data for IDP " + idpName);
             this.sendResponse(this.errorResponse(500, "NullPointerException for identityProvider"));
         } catch (SQLException e) {
-            Log.error("SQLException on get SAML SP Meta Data for IDP " + idpName);
+            Logger.error("SQLException on get SAML SP Meta Data for IDP " + idpName);
             this.sendResponse(this.errorResponse(500, "SQLException for identityProvider"));
         }
 
@@ -106,8 +106,8 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
      */
     private final void processSamlBrokerCall(Connection db) throws IdentityBrokerException {
         Long orgId = this.getOrgId();
-        RequestContext rc = RequestContext.current();
-        HttpRequest3 params = this.getParams();
+        RequestContext rc = RequestContext.getCurrent();
+        HttpRequest3 params = this.getParameters();
 
         final String pLoginTarget = params.getQueryParameter("secsign-target-path");
         final String sUrlService = UrlUtils.getServiceUrl(orgId);
@@ -119,7 +119,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
         if (hasTargetUrl) {
             String msg = "Process SAML Identity Broker Call for post login url '" + pLoginTarget + "'";
-            Log.info(msg);
+            Logger.info(msg);
         }
 
         final String sPostLoginUrl = hasTargetUrl ? sUrlService + pLoginTarget : sUrlService;
@@ -127,16 +127,16 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
         // Without the licence flag the call only logs and returns normally, so the caller still
         // commits and no response is sent.
         if (!rc.getLicence().isSamlIdpEnabled()) {
-            Log.error("Using a SAML IdP is not enabled in the license file.");
+            Logger.error("Using a SAML IdP is not enabled in the license file.");
         } else {
             String remoteIdpName;
             if (this.parsedUrl.isSamlAuthRequest()) {
                 remoteIdpName = this.parsedUrl.getPath().substring("SamlIdentityBrokerAuthorization/".length());
-                Log.info("SAML Auth Request with the IDP '" + remoteIdpName + "'.");
+                Logger.info("SAML Auth Request with the IDP '" + remoteIdpName + "'.");
                 IdentityProviderLookup ipl = new IdentityProviderLookup(orgId, db, remoteIdpName);
                 if (ipl.getProvider() == null) {
                     String err = "No SAML IDP '" + remoteIdpName + "' found.";
-                    Log.warn(err);
+                    Logger.warn(err);
                     this.showLoginError(err, null, db);
                     return;
                 }
@@ -144,9 +144,9 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 boolean testLogin = false;
                 // This flag only shapes the outgoing request. On the login side, testLogin is
                 // taken solely from the stored request found by InResponseTo.
-                if (Boolean.parseBoolean(this.getFirstParameter(new String[]{"testlogin"}))) {
+                if (Boolean.parseBoolean(this.getParameter(new String[]{"testlogin"}))) {
                     testLogin = true;
-                    Log.info("This is a SAML test login");
+                    Logger.info("This is a SAML test login");
                 }
 
                 this.initLoginState();
@@ -163,7 +163,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         requestRelayState, orgId, ipl.getProvider().getServiceUrl(), ipl.getProvider().getName(), testLogin, null
                     );
                 } catch (IOException | SamlException e) {
-                    Log.error(e);
+                    Logger.error(e);
                     throw new IdentityBrokerException("SAML Identity Broker '" + remoteIdpName
                         + "' Login Call encountered an problem while generating a SAML Request. "
                         + e.getMessage()
@@ -173,12 +173,12 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
             } else if (this.parsedUrl.isSamlLoginRequest()) {
                 String samlResponse = params.getFormParameter("SAMLResponse");
                 remoteIdpName = this.parsedUrl.getPath().substring("SamlIdentityBrokerLogin/".length());
-                Log.info("SAML Login Request with the IDP '" + remoteIdpName + "'.");
+                Logger.info("SAML Login Request with the IDP '" + remoteIdpName + "'.");
 
                 IdentityProviderLookup ipl = new IdentityProviderLookup(orgId, db, remoteIdpName);
                 if (ipl.getProvider() == null) {
                     String err = "No SAML IDP '" + remoteIdpName + "' found.";
-                    Log.warn(err);
+                    Logger.warn(err);
                     this.showLoginError(err, null, db);
                     return;
                 }
@@ -186,7 +186,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 // Throwing here, rather than showing an error page, makes
                 // handleIdentityBrokerRequest skip the commit.
                 if (samlResponse == null) {
-                    Log.error("SAML Identity Broker Login Call encountered an error. The received SAML response is empty. Abort Login call");
+                    Logger.error("SAML Identity Broker Login Call encountered an error. The received SAML response is empty. Abort Login call");
                     throw new IdentityBrokerException("SAML Response is not valid", 7);
                 }
 
@@ -199,12 +199,12 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         EntityMetadata m = SamlMetadataCache.getMetadata(ipl.getProvider().getMetadataUrl());
                         samlSigningKeys = m.getSigningKeys();
                     } catch (Exception e) {
-                        Log.error(e);
-                        Log.error("Can't get SAML Metadata from URL " + ipl.getProvider().getMetadataUrl() + " for SAML IdP " + ipl.getProvider().getName() + " with OrgId " + ipl.getProvider().getOrgId() + ". The signer of the signature of the SAML response can't be verified.");
+                        Logger.error(e);
+                        Logger.error("Can't get SAML Metadata from URL " + ipl.getProvider().getMetadataUrl() + " for SAML IdP " + ipl.getProvider().getName() + " with OrgId " + ipl.getProvider().getOrgId() + ". The signer of the signature of the SAML response can't be verified.");
                         throw new IdentityBrokerException("Can't get the SAML Metadata.", 6);
                     }
                 } else {
-                    Log.error("No SAML Metadata URL is set for the SAML IdP " + ipl.getProvider().getName() + " with OrgId " + ipl.getProvider().getOrgId() + ". The signer of the signature of the SAML response can't be verified. Please add the metadata in the dashboard config.");
+                    Logger.error("No SAML Metadata URL is set for the SAML IdP " + ipl.getProvider().getName() + " with OrgId " + ipl.getProvider().getOrgId() + ". The signer of the signature of the SAML response can't be verified. Please add the metadata in the dashboard config.");
                     throw new IdentityBrokerException("No SAML Metadata URL configured. The signer can't be verified.", 6);
                 }
 
@@ -218,21 +218,21 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     // again by force. Every other error ends on the login error page. If the
                     // refresh fails, the retry runs with the old keys.
                     if (ex.getErrorCode() != 8) {
-                        Log.error(ex);
+                        Logger.error(ex);
                         String err = ex.getMessage();
-                        Log.warn(err);
+                        Logger.warn(err);
                         this.showLoginError(err, ex, db);
                         return;
                     }
 
-                    Log.warn("The SAML Signer of the Response is unknown. Will try to get a fresh copy of the metadata and then retry.");
+                    Logger.warn("The SAML Signer of the Response is unknown. Will try to get a fresh copy of the metadata and then retry.");
                     if (ipl.getProvider().getMetadataUrl() != null && !ipl.getProvider().getMetadataUrl().isEmpty()) {
                         try {
                             EntityMetadata m = SamlMetadataCache.getMetadata(ipl.getProvider().getMetadataUrl(), true);
                             samlSigningKeys = m.getSigningKeys();
                         } catch (Exception e) {
-                            Log.error(e);
-                            Log.error("Can't get a fresh copy of the SAML Metadata from URL " + ipl.getProvider().getMetadataUrl() + " for SAML IdP " + ipl.getProvider().getName() + " with OrgId " + ipl.getProvider().getOrgId());
+                            Logger.error(e);
+                            Logger.error("Can't get a fresh copy of the SAML Metadata from URL " + ipl.getProvider().getMetadataUrl() + " for SAML IdP " + ipl.getProvider().getName() + " with OrgId " + ipl.getProvider().getOrgId());
                         }
                     }
 
@@ -252,37 +252,37 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     // one.
                     if (requestInfo == null) {
                         String err = "The SAML Response is sent in response to the request id " + inResponseTo + " but this request id is unknown. Maybe this response was already processed earlier or it timed out.";
-                        Log.warn(err);
+                        Logger.warn(err);
                         this.showLoginError(err, null, db);
                         return;
                     }
 
                     if (!ipl.getProvider().getName().equals(requestInfo.idpName)) {
                         String err = "The SAML Response with the InResponseTo ID " + requestInfo.requestId + " should be for the identity provider " + requestInfo.idpName + " but is for the identity provider " + ipl.getProvider().getName();
-                        Log.warn(err);
+                        Logger.warn(err);
                         this.showLoginError(err, null, db);
                         return;
                     }
 
                     if (requestInfo.orgId != null && orgId != null && !requestInfo.orgId.equals(orgId)) {
                         String err = "The SAML Response with the InResponseTo ID " + requestInfo.requestId + " should be for the orgid " + requestInfo.orgId + " but is for the orgid " + orgId;
-                        Log.warn(err);
+                        Logger.warn(err);
                         this.showLoginError(err, null, db);
                         return;
                     }
 
-                    Log.info("The SAML Response is sent in response to the request id " + requestInfo.requestId + " which was sent on " + requestInfo.issuedAt);
+                    Logger.info("The SAML Response is sent in response to the request id " + requestInfo.requestId + " which was sent on " + requestInfo.issuedAt);
                     testLogin = requestInfo.testLogin;
                 } else {
-                    Log.info("SAML Login is IDP initiated");
+                    Logger.info("SAML Login is IDP initiated");
                 }
 
-                Log.info("Received and successfully verified SAML Response from idp '" + remoteIdpName + "'");
+                Logger.info("Received and successfully verified SAML Response from idp '" + remoteIdpName + "'");
                 // A test login stores the response for the provider and redirects to its REST
                 // resource. No user is looked up or created and no session is started.
                 if (testLogin) {
                     IdentityProviderLookup.storeResponse(ipl.getProvider().getId(), saml);
-                    Log.info("This is a test login. Redirecting back to dashboard, as there is already a logged-in user.");
+                    Logger.info("This is a test login. Redirecting back to dashboard, as there is already a logged-in user.");
                     String url = StringUtils.join(sUrlService, "/");
                     this.redirect(url + "/rest/v1/SAMLIdentityProvider/" + ipl.getProvider().getId(), 303, null);
                     return;
@@ -290,7 +290,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
                 String username = saml.getAuthenticatedUsername(ipl.getProvider().getUsernameAttribute());
                 if (username == null || username.isEmpty()) {
-                    Log.warn("SAML Identity Broker Login Call encountered an error. No username was found in the SAML response!");
+                    Logger.warn("SAML Identity Broker Login Call encountered an error. No username was found in the SAML response!");
                     this.showLoginError(ErrorMessages.getMessage(70000003, remoteIdpName), null, db);
                     return;
                 }
@@ -308,7 +308,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     if (c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || "-_.@".indexOf(c) > -1) {
                         validUserName.append(c);
                     } else {
-                        Log.info("The user name '" + username + "' contains at least one illegal character (" + c + "). Will replace it with an underscore.");
+                        Logger.info("The user name '" + username + "' contains at least one illegal character (" + c + "). Will replace it with an underscore.");
                         unsupportedChars = true;
                         validUserName.append('_');
                     }
@@ -332,11 +332,11 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                                     ssidz = ssidz + anExistingSsid.getIdName() + " ";
                                 }
 
-                                Log.error("There are " + ssids.length + " SecSign IDs with the external username '" + username + "' but it should have only been one. SecSignIDs: " + ssidz);
+                                Logger.error("There are " + ssids.length + " SecSign IDs with the external username '" + username + "' but it should have only been one. SecSignIDs: " + ssidz);
                                 throw new IdentityBrokerException("There are " + ssids.length + " SecSign IDs with the external username '" + username + "' but it should have only been one.", 6);
                             } else {
                                 secSignId = ssids[0];
-                                Log.warn("The SAML username \"" + username + "\" contains characters that are not allowed in SecSign ID usernames. Using the already existing SecSign ID \"" + secSignId.getIdName() + "\".");
+                                Logger.warn("The SAML username \"" + username + "\" contains characters that are not allowed in SecSign ID usernames. Using the already existing SecSign ID \"" + secSignId.getIdName() + "\".");
                             }
                         } else {
                             String validName = validUserName.toString();
@@ -354,7 +354,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                             } while (otherSS != null);
 
                             validName = validName + (iteration > 0 ? String.valueOf(iteration) : "");
-                            Log.warn("The SAML username \"" + username + "\" contains characters that are not allowed in SecSign ID usernames. Disallowed characters were replaced by underscores. The new SecSign ID username is \"" + validName + "\".");
+                            Logger.warn("The SAML username \"" + username + "\" contains characters that are not allowed in SecSign ID usernames. Disallowed characters were replaced by underscores. The new SecSign ID username is \"" + validName + "\".");
                             // Keeps the original name so the new ID gets it as an external
                             // username, which lets findByExternalUsername find this ID on the next
                             // login.
@@ -362,9 +362,9 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                             username = validName;
                         }
                     } catch (ServiceException e) {
-                        Log.error(e);
+                        Logger.error(e);
                         String err = "Can't get SecSign ID for external username '" + username + "'.";
-                        Log.error(err);
+                        Logger.error(err);
                         throw new IdentityBrokerException(err, 6);
                     }
                 } else {
@@ -377,7 +377,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 // auto groups. Only a failure to link the external name aborts the login;
                 // activation and group failures are just logged.
                 if (secSignId == null) {
-                    Log.info("No local user was found for the provided username (" + username + ") send by the SAML Identity Provider '" + remoteIdpName + "'. Start to onboard as a new user.");
+                    Logger.info("No local user was found for the provided username (" + username + ") send by the SAML Identity Provider '" + remoteIdpName + "'. Start to onboard as a new user.");
                     secSignId = ipl.createUser(username, db);
                     if (usernameBeforeChange != null) {
                         SecSignIdLookup lookup = new SecSignIdLookup(rc, null);
@@ -385,9 +385,9 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         try {
                             lookup.addExternalUsername(username, ipl.getProvider().getOrgId(), 21, new String[]{usernameBeforeChange}, db);
                         } catch (ValidationException | ServiceException | SQLException e) {
-                            Log.error(e);
+                            Logger.error(e);
                             String err = "Can't set external username '" + usernameBeforeChange + "' for SecSign ID '" + username + "'.";
-                            Log.error(err);
+                            Logger.error(err);
                             throw new IdentityBrokerException(err, 6);
                         }
                     }
@@ -401,8 +401,8 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         // login.
                         uStatusDao.changeStatus(db, us, 1L, "SecSign ID Create/SAML Login", secSignId.getUserId(), null);
                     } catch (SQLException | ServiceException | ValidationException e) {
-                        Log.error(e);
-                        Log.error("Can't set user to active for first SAML login of '" + secSignId + "'.");
+                        Logger.error(e);
+                        Logger.error("Can't set user to active for first SAML login of '" + secSignId + "'.");
                     }
 
                     SamlAutoGroupDao lAutoGroupDao = new SamlAutoGroupDao(
@@ -465,15 +465,15 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                             throw new WorkflowException("User groups of secsign id cannot be updated: " + ex.getMessage(), 500, ex);
                         }
                     } catch (Exception ex) {
-                        Log.error(
+                        Logger.error(
                             "Error updating auto groups for external LDAP Directory " + ipl.getProvider().getId()
                         );
-                        Log.error(ex);
+                        Logger.error(ex);
                     }
 
 
                 } else {
-                    Log.info("Local user '" + secSignId.getIdName() + "' found. Create normal server session.");
+                    Logger.info("Local user '" + secSignId.getIdName() + "' found. Create normal server session.");
                 }
 
                 // Runs for both new and existing users. Any status type other than 1 shows the
@@ -483,23 +483,23 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     UserStatus us = uStatusDao.findStatus(db, secSignId.getUserId());
                     if (us.getUserStatusTypeId().longValue() != 1L) {
                         String err = Messages.forOrg(orgId).getText("30000300", this.getServerUrl());
-                        Log.warn("Can't login user by SAML, as the internal user '" + username + "' is deactivated (userStatusType=" + us.getUserStatusTypeId() + ").");
+                        Logger.warn("Can't login user by SAML, as the internal user '" + username + "' is deactivated (userStatusType=" + us.getUserStatusTypeId() + ").");
                         this.showLoginError(err, null, db);
                         return;
                     }
                 } catch (SQLException | ServiceException e) {
-                    Log.error(e);
+                    Logger.error(e);
                     String err = "Can't check state for SAML Login of internal user '" + username + "'.";
-                    Log.error(err);
+                    Logger.error(err);
                     throw new IdentityBrokerException(err, 6);
                 }
 
-                BaseSession acs = this.getCurrentSession();
+                BaseSession acs = this.getSession();
 
                 try {
                     // SAML attributes are applied to the ID before the session starts.
                     ipl.updateFromSaml(secSignId, saml, db);
-                    BaseSession samlSession = this.startSession(acs, secSignId.getIdName(), 9, false);
+                    BaseSession samlSession = this.createSession(acs, secSignId.getIdName(), 9, false);
 
                     // Only a SamlIdentityBrokerSession gets the IdP name and a directory
                     // reference. Each directory that contains the user overwrites the reference,
@@ -519,10 +519,10 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                                 LdapAccount ldapDir = directoryHandler.findDirectory(dir.getExtLdapDirId(), ipl.getProvider().getOrgId(), db);
 
                                 if (ldapDir.containsUser(secSignId.getIdName())) {
-                                    Log.info("Found user " + secSignId.getIdName() + " in extLDAPDir with id " + ldapDir.getAccountId() + " (" + ldapDir.getDisplayName() + "). Set as dir to use.");
+                                    Logger.info("Found user " + secSignId.getIdName() + " in extLDAPDir with id " + ldapDir.getAccountId() + " (" + ldapDir.getDisplayName() + "). Set as dir to use.");
                                     samlSession.setDirectoryRef(ldapDir.getDirectoryRef());
                                 } else {
-                                    Log.info("User " + secSignId.getIdName() + " not found in extLDAPDir with id " + ldapDir.getAccountId() + " (" + ldapDir.getDisplayName() + ") ");
+                                    Logger.info("User " + secSignId.getIdName() + " not found in extLDAPDir with id " + ldapDir.getAccountId() + " (" + ldapDir.getDisplayName() + ") ");
                                 }
                             } catch (Exception ex) {
                                 throw new IdentityBrokerException(
@@ -547,14 +547,14 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         u.setServiceUrl(ipl.getProvider().getServiceUrl());
                         u.setProtocol("SAML");
                         u.setServiceName(ipl.getProvider().getServiceUrl());
-                        u.setIpAddress(this.getRemoteAddress().getHostAddress());
-                        u.setHostName(this.getParams().getRemoteHost());
+                        u.setIpAddress(this.getClientAddress().getHostAddress());
+                        u.setHostName(this.getParameters().getRemoteHost());
 
                         u.setUseDate(dtIssuedAt);
                         uUsageLogBl.logUse(u, db);
                     } catch (ValidationException | ServiceException | SQLException e) {
-                        Log.error(e);
-                        Log.error("Can't set login history for SAML login of '" + secSignId + "'.");
+                        Logger.error(e);
+                        Logger.error("Can't set login history for SAML login of '" + secSignId + "'.");
                     }
 
 
@@ -564,8 +564,8 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     // the authentication request. That handler then decides the redirect target
                     // through its "sendredirect" entry.
                     if (this.hasParameter("RelayState")) {
-                        String requestRelayState = this.getFirstParameter(new String[]{"RelayState"});
-                        if (StringUtils.hasText(requestRelayState) && requestRelayState.startsWith("losp_")) {
+                        String requestRelayState = this.getParameter(new String[]{"RelayState"});
+                        if (StringUtils.isNotBlank(requestRelayState) && requestRelayState.startsWith("losp_")) {
                             lLoginHandler = (LoginHandler) this.findSession(requestRelayState.substring("losp_".length()), true);
                         }
                     }
@@ -581,33 +581,33 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         targetURL = (String) lResults.get("sendredirect");
                     }
 
-                    this.redirect(targetURL, 303, CollectionUtils.toList(new HttpCookie[]{samlSession.getCookies()}));
+                    this.redirect(targetURL, 303, CollectionUtil.toList(new HttpCookie[]{samlSession.getCookies()}));
                 } catch (Exception e) {
                     String msg = "Could not create a SAML identity broker session during an identity broker login attempt. conflicted identity broker: '" + ipl.getProvider().getName() + "' with the configured Service Url " + ipl.getProvider().getServiceUrl() + "'. Errormessage: " + e.getMessage();
-                    Log.error(msg);
+                    Logger.error(msg);
                     throw new IdentityBrokerException(msg, 6, e);
                 }
             } else if (this.parsedUrl.isSamlLogoutRequest()) {
-                Log.info("Processing an SAML IdentityBroker Logout call.");
+                Logger.info("Processing an SAML IdentityBroker Logout call.");
                 // Logout acts only on a SamlIdentityBrokerSession. Any other session gets a
                 // warning, no redirect, and stays open.
                 BaseSession bo = findSession(getSetting("secsign-server-session-id"), false);
 
                 if (bo instanceof SamlIdentityBrokerSession) {
                     String idp = this.parsedUrl.getPath().substring("SamlIdentityBrokerLogout/".length());
-                    Log.info("SAML Logout Request with the IDP '" + idp + "'.");
+                    Logger.info("SAML Logout Request with the IDP '" + idp + "'.");
 
                     IdentityProviderLookup ipl = new IdentityProviderLookup(orgId, db, idp);
                     if (ipl.getProvider() == null) {
-                        Log.info("No SAML IDP '" + idp + "' found.");
+                        Logger.info("No SAML IDP '" + idp + "' found.");
                         showLoginError(null, null, db);
                         return;
                     }
-                    Log.info("Session in IdentityBroker Logout Call is SamlIdentityBrokerSession");
+                    Logger.info("Session in IdentityBroker Logout Call is SamlIdentityBrokerSession");
 
                     // The provider's logout URL replaces the default only when it has text.
                     String sLogoutUrl = RedirectDefaults.getDefaultLogoutUrl();
-                    if (StringUtils.hasText(ipl.getProvider().getLogoutUrl())) {
+                    if (StringUtils.isNotBlank(ipl.getProvider().getLogoutUrl())) {
                         sLogoutUrl = ipl.getProvider().getLogoutUrl();
                     }
                     // The session is ended before the redirect, so the IdP's logout page is
@@ -617,7 +617,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
                     redirect(sLogoutUrl, 303, null);
                 } else {
-                    Log.warn("There is no SAMLIdentityBrokerSession to do a Logout.");
+                    Logger.warn("There is no SAMLIdentityBrokerSession to do a Logout.");
                 }
             }
         }

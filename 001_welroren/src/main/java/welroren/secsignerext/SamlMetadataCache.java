@@ -19,7 +19,7 @@ public class SamlMetadataCache
 
 		if (cachedMetadata != null && cachedMetadata.isValid())
 		{
-			Log.debug("SAML Metadata found in cache for " + metadataUrl);
+			Logger.debug("SAML Metadata found in cache for " + metadataUrl);
 			return cachedMetadata;
 		}
 
@@ -33,19 +33,19 @@ public class SamlMetadataCache
 
 		if (cachedMetadata != null)
 		{
-			Log.debug("SAML Metadata found in cache for " + metadataUrl);
+			Logger.debug("SAML Metadata found in cache for " + metadataUrl);
 
 			// An expired entry is removed before downloading. If the download then fails, nothing
 			// is cached for this URL.
 			if (!cachedMetadata.isValid())
 			{
-				Log.debug("SAML Metadata has expired -> removing cached version");
+				Logger.debug("SAML Metadata has expired -> removing cached version");
 				cachedMetadata = null;
 				cache.remove(metadataUrl);
 			}
 			else if (forceReload)
 			{
-				Log.debug("A fresh copy of the SAML Metadata was requested "
+				Logger.debug("A fresh copy of the SAML Metadata was requested "
 						+ "-> removing cached version");
 				cachedMetadata = null;
 			}
@@ -53,10 +53,10 @@ public class SamlMetadataCache
 
 		if (cachedMetadata == null)
 		{
-			Log.debug("Downloading SAML Metadata from " + metadataUrl);
+			Logger.debug("Downloading SAML Metadata from " + metadataUrl);
 			cachedMetadata = downloadMetadata(metadataUrl);
 			cache.put(metadataUrl, cachedMetadata);
-			Log.debug("Successfully downloaded SAML Metadata from " + metadataUrl + " with "
+			Logger.debug("Successfully downloaded SAML Metadata from " + metadataUrl + " with "
 					+ cachedMetadata.getSigningCerts().size() + " Signing Certs and "
 					+ cachedMetadata.getEncryptionCerts().size()
 					+ " Encryption Certs for Single-Sign-On-Server "
@@ -69,7 +69,7 @@ public class SamlMetadataCache
 	private static SamlMetadata downloadMetadata(String metadataUrl)
 			throws IOException, ServiceException, ParseException, FidoProtocolException
 	{
-		RequestContext rc = RequestContext.current();
+		RequestContext rc = RequestContext.getCurrent();
 		UploadedFile metadataFile = HttpRequest.fetch(metadataUrl,
 				rc.getSettings().isUseJdkUrlConnection(), rc.getProxyHost(), rc.getProxyPort(),
 				rc.getProxyUser(), false);

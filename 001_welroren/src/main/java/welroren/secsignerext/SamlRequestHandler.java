@@ -30,13 +30,13 @@ public class SamlRequestHandler extends BaseRequestHandler
 	{
 		// The license is checked before a connection is opened, so an unlicensed call only logs
 		// and produces no response here.
-		if ( ! RequestContext.getInstance().getLicense().isSamlIdpAllowed())
+		if ( ! RequestContext.getCurrent().getLicense().isSamlIdpAllowed())
 		{
 			logger.error("The ability to provide a SAML IdP is not enabled in the license file.");
 			return;
 		}
 
-		RequestContext	context	= RequestContext.getInstance();
+		RequestContext	context	= RequestContext.getCurrent();
 		Connection		dbCon	= null;
 		try
 		{
@@ -49,7 +49,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 			// The rollback runs first, then the session created for this request, if any, is
 			// terminated.
 			context.rollback(dbCon, "SAML request failed", e);
-			BaseSession	session = getCreatedSession();
+			BaseSession	session = getSession();
 			if (session != null)
 				session.terminate();
 		}
@@ -70,7 +70,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 		// SamlException ends in the error page below. Other exceptions, such as
 		// NumberFormatException from the org check, propagate to the rollback in
 		// handleSamlRequest.
-		RequestContext		context 		= RequestContext.getInstance();
+		RequestContext		context 		= RequestContext.getCurrent();
 		HttpRequest3		request 		= getRequest();
 		EntityIdFormatter	createdSession 	= null;
 		String				errMsg			= null;
@@ -83,7 +83,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 				logger.debug("Check for existing (Dashboard)Session");
 				// A new dashboard session is created only when none exists; with an existing one
 				// the redirect below goes straight to the log-in, which allows single sign-on.
-				if (getDashboardSession() == null)
+				if (getSession() == null)
 				{
 					// do do an internal call to SAML_LOGIN, we must pass over any GET parameter
 					errMsg = "Failed to assign SAML request to any organisation on this server. "
@@ -127,7 +127,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 
 				// Now doing the SAML log-in action on the session
 				String	url	= "/rest/login/v1/SAML?" + getRequest().getQueryString();
-				sendRedirect(url, 303, null);
+				redirect(url, 303, null);
 			}
 			else
 			{

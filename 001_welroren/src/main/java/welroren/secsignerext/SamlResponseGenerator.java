@@ -261,7 +261,7 @@ public class SamlResponseGenerator {
             ActiveSignUnit activeSignUnit = signUnitProvider.activateSignUnit(signUnit, false, connection);
 			activeSignUnit.sign(sigSet, null, true, null);//sign!
             // close sign unit.
-            Logger.verbose("Closing the temporary sign unit "+activeSignUnit+" since the SAML response has been signed.");
+            Logger.trace("Closing the temporary sign unit "+activeSignUnit+" since the SAML response has been signed.");
             activeSignUnit.close();
             // return XML text.
             byte[] sigXmlBytes = sigSet.getSignedXml();
@@ -460,7 +460,7 @@ public class SamlResponseGenerator {
 			filterAttribSrvProv.setProtBindingId(Long.valueOf(1L));
 			filterAttribSrvProvie.setJoinedFilter(filterAttribSrvProv);
 			filterAttribSrvProvie.setJoinTable("SamlAttrSrvProv");
-			tempSamlAttribute2.addJoinFilter("SamlRespAttribId", 12, filterAttribSrvProvie);
+			tempSamlAttribute2.addCondition("SamlRespAttribId", 12, filterAttribSrvProvie);
 			attriList = attribDao.findAttributes(tempSamlAttribute2, connection);
         } catch (Exception e) {
 			throw new ServiceException("Could not query the SAML attributes to add to SAML responses for the service provider with ID "+(null==samlSrvProv?null:samlSrvProv.getId())+" from the database for IdP initiated SAML log-in: "+e.getMessage(), e);
@@ -475,7 +475,7 @@ public class SamlResponseGenerator {
 			try {
 				ldapAttributeNotFoundAction = ldapAccountNameDao.getAttributeNotFoundAction(ldapServerId, connection);
 			} catch (SQLException e) {
-				Logger.logException(e);// ignore, use default
+				Logger.error(e);// ignore, use default
 			}
 			// Handling of missing values: "die" rethrows, "empty" sends "", "none" omits the
 			// attribute, and any other setting also omits it. The setting applies only to errors
@@ -647,7 +647,7 @@ public class SamlResponseGenerator {
 				ExtPersonDataDao persDataDao=new ExtPersonDataDao(requestContext,null);
 			    // Only the first entry is used. An empty or null list gives null.
 			    List<ExtPersonData> dataList=persDataDao.getByType(idProfile.getId(), 11, connectionArg);
-			    if(CollectionUtils.isNullOrEmpty(dataList))
+			    if(CollectionUtil.isNullOrEmpty(dataList))
 			    	nameIdVal=null;
 			    else
 			    	nameIdVal=dataList.get(0).getContent();

@@ -18,7 +18,7 @@ public class SamlServiceProviderConfig extends AbstractConfigType<SamlServicePro
      * list, and SAML response attributes. Response attributes are therefore grouped under this
      * configuration type.
      */
-    @NotNull private static Set<String> readOperations = CollectionUtils.asSet(
+    @NotNull private static Set<String> readOperations = CollectionUtil.asSet(
             "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList",
             "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails",
             "welroren.secsignid.rest.v1.IdPInitiatedSAML.getSAMLServiceProviderList",
@@ -29,7 +29,7 @@ public class SamlServiceProviderConfig extends AbstractConfigType<SamlServicePro
     /**
      * Create, update and delete of both service providers and response attributes count as writes.
      */
-    @NotNull private static Set<String> writeOperations = CollectionUtils.asSet(
+    @NotNull private static Set<String> writeOperations = CollectionUtil.asSet(
             "welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider",
             "welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute",
             "welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider",

@@ -64,7 +64,7 @@ public final class ScaleOption {
             try {
                 return ScaleOption.of(option);
             } catch (ServiceException ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
                 return ScaleOption.identity();
             }
         } else if (option < -1.99999f) {

@@ -15,14 +15,14 @@ public class SealConfigRequest extends AbstractWorkflowPortfolioPreparer {
 	}
 
 	@Override
-	protected void resolveAction(RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
-		if (argCount() != 1) {
-			throw wrongArgCount();
+	protected void doGet(RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
+		if (getPathSegmentCount() != 1) {
+			throw unknownEndpoint();
 		}
 
-		Long portfolioId = getLongParam("portfolioid");
-		Long workflowStepId = getLongParam("workflowstepid");
-		Long presetId = getLongParam("presetid");
+		Long portfolioId = getLongParameter("portfolioid");
+		Long workflowStepId = getLongParameter("workflowstepid");
+		Long presetId = getLongParameter("presetid");
 		// Preset access is checked only when a preset id comes without a portfolio or step. In
 		// every other case, workflow access is checked, even when both ids are null.
 		if(portfolioId == null && workflowStepId == null && presetId != null) {
@@ -32,7 +32,7 @@ public class SealConfigRequest extends AbstractWorkflowPortfolioPreparer {
 			this.checkWorkflowAccess(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SealConfig.getSealConfigListForWorkflows");
 		}
 
-		String sealType = getArg(0);
+		String sealType = getPathSegment(0);
 		// Each seal type requires its own API permission before its config is loaded. Unknown
 		// types get a bad request.
 		if ("Local".equals(sealType)) {
@@ -49,12 +49,12 @@ public class SealConfigRequest extends AbstractWorkflowPortfolioPreparer {
 	}
 
 	@Override
-	protected void executeAction(RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
+	protected void doPost(RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
 		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void cancelAction(final RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
+	protected void doDelete(final RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
 		throw methodNotAllowed();
 	}
 }

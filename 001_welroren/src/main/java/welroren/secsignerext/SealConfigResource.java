@@ -58,19 +58,19 @@ public class SealConfigResource extends LoginStepBase {
     }
 
     @Override
-    protected void processGet(RequestContext context, Connection connection)
+    protected void doGet(RequestContext context, Connection connection)
                                                 throws SQLException, ServiceException, WorkflowException {
         // parameters are:
         // * empty       -> create seal config view
         // * 'DownloadSeal' -> download the seal
         // * sealconfigid  -> the sealconfig with pkiSealConfigId
-        if (getParameterCount() > 1) {
+        if (getPathSegmentCount() > 1) {
             // Only zero or one path parameter is accepted for GET.
-            throw invalidParameters();
+            throw badRequest();
         } else if(hasParameters()){
             // The keyword is tested first. Any other single parameter is taken as a seal config
             // ID.
-            if("DownloadSeal".equals(getParameter(0))){
+            if("DownloadSeal".equals(getPathSegment(0))){
                 this.result = this.downloadSeal(getParameterIndex(0), connection);
             } else {
                 this.result = this.getSealConfigDetails(getParameterIndex(0));
@@ -81,19 +81,19 @@ public class SealConfigResource extends LoginStepBase {
     }
 
     @Override
-    protected void processPost(RequestContext context, Connection connection)
+    protected void doPost(RequestContext context, Connection connection)
                                                 throws SQLException, ServiceException, WorkflowException {
         // parameters are:
         // * empty       -> create sealconfig
         // * sealconfigid  -> the sealconfig with pkiSealConfigId
         // * 'RequestSeal' | 'UploadSeal' | 'SealMe' -> create a softsignunit and/or seal-me provider and a seal config
-        if (getParameterCount() > 1) {
+        if (getPathSegmentCount() > 1) {
             // Only zero or one path parameter is accepted for POST.
-            throw invalidParameters();
+            throw badRequest();
         } else if(hasParameters()){
             // This branch sets no result, unlike the other POST branches. Keywords are checked
             // before the fallback, so they are never parsed as a seal config ID.
-            String action = getParameter(0);
+            String action = getPathSegment(0);
             if ("RequestSeal".equals(action)) {
                 this.result = this.requestSeal(connection);
             } else if ("UploadSeal".equals(action)) {
@@ -101,9 +101,9 @@ public class SealConfigResource extends LoginStepBase {
             } else if ("SealMe".equals(action)) {
                 // This returns silently when no non-default provider is found. The tenant settings
                 // below are still saved in that case.
-                this.saveSealMeCredentials(getRequestParams());
+                this.saveSealMeCredentials(getRequest());
                 ServiceRegistry.getInstance().getTenantConfigService()
-                               .saveSealMeSettings(getRequestParams(), getOrgId(), getTenantId());
+                               .saveSealMeSettings(getRequest(), getOrgId(), getTenantId());
             } else {
                 // Any single parameter that is not one of the three keywords is treated as a seal
                 // config ID.
@@ -115,7 +115,7 @@ public class SealConfigResource extends LoginStepBase {
     }
 
     @Override
-    protected void processDelete(RequestContext context, Connection connection)
+    protected void doDelete(RequestContext context, Connection connection)
                                                 throws WorkflowException, ServiceException, SQLException {
         // parameters are:
         // 'DeleteSeal'  -> delete the tenant seal configuration
@@ -123,15 +123,15 @@ public class SealConfigResource extends LoginStepBase {
         if(hasParameters()) {
             // Only the first parameter is checked for the keyword. Otherwise all parameters are
             // read as a list of seal config IDs, with no upper count.
-            if ("DeleteSeal".equals(getParameter(0))) {
+            if ("DeleteSeal".equals(getPathSegment(0))) {
                 this.deleteSeal();
             } else {
-                this.deleteSealConfigs(getLongParameter(0));
+                this.deleteSealConfigs(getPathSegmentAsLong(0));
             }
         } else {
             // DELETE without parameters is rejected, so an empty request never reaches
             // deleteSealConfigs.
-            throw invalidParameters();
+            throw badRequest();
         }
     }
 
@@ -152,7 +152,7 @@ public class SealConfigResource extends LoginStepBase {
         beginOperation("welroren.secsignid.rest.v1.SealConfig.updateSealConfig");
 
         // check whether generic groups should be updated too
-        final String update = getStringParameter("update");
+        final String update = getParameter("update");
         // A request carrying genericgroupids, or update=genericgroups, only relinks the groups and
         // returns early. Other attributes sent in the same request are not applied, the cache is
         // not invalidated, and the returned map has no isqsealid, iseditable or
@@ -351,7 +351,7 @@ public class SealConfigResource extends LoginStepBase {
      * @throws WorkflowException A workflow error occurred.
      */
     private SealConfig buildSealConfig(boolean update) throws WorkflowException {
-        Map<String,Object> params = getRequestParams();
+        Map<String,Object> params = getRequest();
         SealConfig sealConfig;
         try {
             // Parse and number errors in the request data are reported as 400, with the cause
@@ -481,12 +481,12 @@ public class SealConfigResource extends LoginStepBase {
         // get the uploaded files, needs to be the qSealId in a pkcs#12
         List<UploadedFile> uploadedFiles = getRequest().getUploadedFiles();
         // Only the first uploaded file is used below; any further files are ignored.
-        if(CollectionUtils.isEmpty(uploadedFiles)) {
+        if(CollectionUtil.isEmpty(uploadedFiles)) {
             throw new WorkflowException("Cannot parse the uploaded qSealId. No qSealId was uploaded.",
                                         400);
         }
         // get the password for the qSealId
-        String passwd = this.getStringParameter("qsealidpasswd");
+        String passwd = this.getParameter("qsealidpasswd");
         // The password is required before parsing, so an empty password gives 400 without touching
         // the upload.
         if(StringUtils.isEmpty(passwd)) {
@@ -510,11 +510,11 @@ public class SealConfigResource extends LoginStepBase {
 
         // create seal config and link to key
         // get seal me usage
-        boolean isSealMe = Boolean.parseBoolean(this.getStringParameter("usesealme"));
+        boolean isSealMe = Boolean.parseBoolean(this.getParameter("usesealme"));
         SealConfig sealConfig = createSealConfigFromUnit(signUnit, orgId, isSealMe);
 
         // get whether the seal-me test environment is used
-        boolean isTest = Boolean.parseBoolean(this.getStringParameter("issealmetest"));
+        boolean isTest = Boolean.parseBoolean(this.getParameter("issealmetest"));
         // attach seal me provider
         if(isSealMe) {
             attachRemoteProvider(sealConfig, isTest);
@@ -552,7 +552,7 @@ public class SealConfigResource extends LoginStepBase {
 
         // create seal config and link to key
         // get seal-me usage
-        boolean isSealMe = Boolean.parseBoolean(this.getStringParameter("qualified"));
+        boolean isSealMe = Boolean.parseBoolean(this.getParameter("qualified"));
         SealConfig sealConfig = createSealConfigFromUnit(signUnit, orgId, isSealMe);
         // The test environment comes from the certificate service manager's tags, matched exactly
         // and case-sensitively on "TEST", not from a request parameter as in uploadSeal.
@@ -853,7 +853,7 @@ public class SealConfigResource extends LoginStepBase {
     }
 
     @Override
-    protected Set<Integer> getAllowedStatusCodes() {
+    protected Set<Integer> getAllowedSessionTypes() {
         // Status codes are taken from the inherited allowedStatusCodes field.
         return allowedStatusCodes;
     }
@@ -887,8 +887,8 @@ public class SealConfigResource extends LoginStepBase {
         StringBuilder genGroups = PatternRenderer.buildGenericGroupsList(this, (Map<String,Object>) this.result.get("genericgroups"));
         final Map<String, String> names = new HashMap<>();
         // Headers are translated before the group list is merged into the page.
-        names.put("%genUserGroupListHeader%", translate("50011875"));
-        names.put("%assignGenUserGroupHeader%", translate("50010799"));
+        names.put("%genUserGroupListHeader%", localize("50011875"));
+        names.put("%assignGenUserGroupHeader%", localize("50010799"));
         StringUtils.fillPlaceholders(genGroups, names, false);
         return StringUtils.fillPlaceholders(strBuilder, Collections.singletonMap("%genericgroupsitem%", genGroups.toString()), false);
     }

@@ -21,7 +21,7 @@ import welroren.workflow.bo.SealConfigGrps;
  *
  * --------------------------------------------------------------------------
  */
-@ScopedModule(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, cached = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SealConfigService {
 
   @Injected private Connection conn;
@@ -113,7 +113,7 @@ public class SealConfigService {
         listAccessibleSealConfigs(SealConfigUserType.WORKFLOW_ACTION, false, orgId, signUnitFields);
     
     // The two lists are merged by entity id, so a config present in both appears once.
-    return CollectionUtils.mergeByKey(sealConfigUnitViews, sealConfigViews, Entity::getId);
+    return CollectionUtil.mergeByKey(sealConfigUnitViews, sealConfigViews, Entity::getId);
   }
 
   /**

@@ -33,7 +33,7 @@ import welroren.workflow.bo.SignConfig;
  */
 
 
-@ModuleBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, enabled = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SealSignConfigService {
 
 	@Injected
@@ -116,7 +116,7 @@ public class SealSignConfigService {
 			);
 			// Only the first listed unit is reported. If the list is empty, the null sign unit
 			// entries and the TRUE active and valid defaults stay in the map.
-			if (CollectionUtils.size(units) > 0) {
+			if (CollectionUtil.size(units) > 0) {
 				putSignUnitDetails(map, units.get(0));
 			}
 		}
@@ -351,7 +351,7 @@ public class SealSignConfigService {
 			@NotNull final Long orgId
 	) throws WorkflowException {
 		// Returns the first of the configs matching the use type.
-		return CollectionUtils.getFirst(getAvailableSealConfigs(useType, orgId));
+		return CollectionUtil.getFirst(getAvailableSealConfigs(useType, orgId));
 	}
 
 	@NotNull
@@ -482,7 +482,7 @@ public class SealSignConfigService {
 		Logger.info("Deleted "+ deleted+ " generic usergroup mappings for seal config with ID '"+ sealConfigId+"'.");
 
 		// re-insert the mapping
-		if (CollectionUtils.isNotEmpty(genericUserGroupIds)) {
+		if (CollectionUtil.isNotEmpty(genericUserGroupIds)) {
 			for (final Long groupId : genericUserGroupIds) {
 				final SealConfigGrps newMapping = new SealConfigGrps();
 				newMapping.setSealConfigId(sealConfigId);
@@ -514,13 +514,13 @@ public class SealSignConfigService {
 				final SealConfigGrps mapping = new SealConfigGrps();
 				mapping.setGenericUserGroupId(genericUserGroupId);
 				mapping.setTableName("SealConfigGrps");
-				mapping.setSubPattern(refs);
+				mapping.addAndPattern(refs);
 
 				final SealConfig pattern = new SealConfig();
 				// The pattern's org comes from the wrapper passed to the callback, not directly
 				// from the orgId argument.
 				pattern.setOrgId(wrapper.getOrgId());
-				pattern.addSubselect("sealConfigId", 12, mapping);
+				pattern.addCondition("sealConfigId", 12, mapping);
 				return sealConfigDao().findByPattern(pattern, connection);
 
 			} catch (ValidationException | SQLException exc) {
@@ -769,7 +769,7 @@ public class SealSignConfigService {
 			pattern.setPreferred(TRUE); // find preferred remote signature providers
 			pattern.setAuthSealConfigId(sealSignConfig.getId());
 			pattern.setActive(TRUE);
-			return CollectionUtils.getFirst(remoteSigProvService.findRemoteSigProvs(pattern, orgId));
+			return CollectionUtil.getFirst(remoteSigProvService.findRemoteSigProvs(pattern, orgId));
 		} else {
 			// Every other config is treated as local sealing and rejected with status 403, not
 			// answered with null.

@@ -15,7 +15,7 @@ public class SecPKILogLevelHandler extends AbstractDao<SecPKILogLevel> {
 		super(rc, sessionConfig);
 	}
 
-	@Override protected SecPKILogLevel createInstance() {
+	@Override protected SecPKILogLevel newEntity() {
 		return new SecPKILogLevel();
 	}
 
@@ -23,7 +23,7 @@ public class SecPKILogLevelHandler extends AbstractDao<SecPKILogLevel> {
 	 * The entity is already typed as SecPKILogLevel, so validate returns true here and super.save
 	 * always runs unless validate throws.
 	 */
-	@Override public void save(@NotNull SecPKILogLevel entity, Connection connection) throws ValidationException, ServiceException, SQLException, SignatureException {
+	@Override public void save(@NotNull SecPKILogLevel entity, Connection connection) throws ValidationException, ServiceException, SQLException {
 		if (validate(entity, connection)) {
 			super.save(entity, connection);
 		}

@@ -6,7 +6,7 @@ import welroren.secpki.bo.SecSigExtData;
  * Access handler for the SecSigExtData business object, see {@link SecSigExtData}.
  */
 
-public class SecSigExtDataRepository extends AbstractAccessHandler<SecSigExtData> {
+public class SecSigExtDataRepository extends AbstractDao<SecSigExtData> {
 
     /**
      * Constructor.

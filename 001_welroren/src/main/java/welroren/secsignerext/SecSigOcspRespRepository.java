@@ -6,7 +6,7 @@ import welroren.secpki.bo.SecSigOcspResp;
  * Access handler for the {@link SecSigOcspResp} business object.
  */
 
-public class SecSigOcspRespRepository extends AbstractAccessHandler<SecSigOcspResp> {
+public class SecSigOcspRespRepository extends AbstractDao<SecSigOcspResp> {
 
     /**
      * Constructor.

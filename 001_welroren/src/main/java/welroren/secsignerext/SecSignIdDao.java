@@ -8,19 +8,19 @@ import welroren.mobile.bo.SecSignID;
  * Repository for SecSignID. BaseDao does its work through SecSignIdLookup on the injected
  * connection.
  */
-@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SecSignIdDao extends BaseDao<SecSignID> implements SecSignIdRepository {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<SecSignID> createDao() {
+    protected AbstractDao<SecSignID> getDao() {
         return DaoFactory.getDao(SecSignIdLookup.class);
     }
 
     @Override
-    protected SecSignID createEntity() {
+    protected SecSignID newEntity() {
         return new SecSignID();
     }
 

@@ -9,7 +9,7 @@ public class SecSignIdListRequest extends BaseResponse {
 
     public SecSignIdListRequest(int secSignIdErrorCode, String[] secSignIds, String[] secSignIdLabels) {
         super(secSignIdErrorCode);
-        setMessageType(64);
+        setMajorVersion(64);
         this.secSignIds = secSignIds;
         this.secSignIdLabels = secSignIdLabels;
     }

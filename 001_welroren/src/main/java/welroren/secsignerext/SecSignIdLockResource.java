@@ -21,14 +21,14 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 			if (localizer.getSettings().isEnabled()) {
 				throw invalidTicketRequest();
 			}
-			String secSignID = getParam("SecSignId");
-			String ticket = getParam("V");
-			if (StringUtils.hasText(ticket)) {
+			String secSignID = getParameter("SecSignId");
+			String ticket = getParameter("V");
+			if (StringUtils.isNotBlank(ticket)) {
 				checkLockTicket(secSignID, ticket, requestContext, conn);
 			}
 		} else if (ticketType.equals("EmailConfirmation")) {
-			String ticket = getParam("V");
-			if (StringUtils.hasText(ticket)) {
+			String ticket = getParameter("V");
+			if (StringUtils.isNotBlank(ticket)) {
 				checkEmailConfirmation(ticket, requestContext, conn);
 			}
 		} else {
@@ -47,9 +47,9 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 			if (localizer.getSettings().isEnabled()) {
 				throw new WorkflowException("Unknown ticket type: " + ticketType, 404);
 			}
-			String secSignID = getParam("SecSignId");
-			String ticket = getParam("V");
-			if (StringUtils.hasText(secSignID) && StringUtils.hasText(ticket)) {
+			String secSignID = getParameter("SecSignId");
+			String ticket = getParameter("V");
+			if (StringUtils.isNotBlank(secSignID) && StringUtils.isNotBlank(ticket)) {
 				// final lock check
 				result = lockSecSignId(secSignID, ticket, requestContext, conn);
 			} else {
@@ -61,7 +61,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection conn) throws WorkflowException {
-		throw unsupportedMethod();
+		throw methodNotAllowed();
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 	private final void checkEmailConfirmation(String ticket, RequestContext requestContext, Connection conn)
 			throws ServiceException, WorkflowException {
 		try {
-			getEmailValidator().checkConfirmation(ticket, getUserId(), getOrgId(), getRequestConfig().getLanguage(), null, conn);
+			getEmailValidator().checkConfirmation(ticket, getUserId(), getOrgId(), getDatabase().getLanguage(), null, conn);
 		} catch (MailException e) {
 			throw new WorkflowException("Could not check email confirmation ticket: " + e.getMessage(), 500, e);
 		}
@@ -97,7 +97,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 		try {
 			// real lock
 			EmailValidation ev = emailValidator.loadTicket(secSignID, getUserId(), true, conn);
-			emailValidator.lock(ev, null, null, null, null, getOrgId(), getRequestConfig().getLanguage(), conn);
+			emailValidator.lock(ev, null, null, null, null, getOrgId(), getDatabase().getLanguage(), conn);
 			addMessage(Messages.getMessage(getLanguage(), 50006000, secSignID));
 			Logger.info("SecSign ID '" + secSignID + "' has been locked irrecoverably!");
 			return Collections.singletonMap("locked", (Object) Boolean.TRUE);
@@ -130,7 +130,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 	private final Map<String, Object> sendLockTicket(String secSignID, RequestContext requestContext, Connection conn) throws WorkflowException {
 		EmailValidator emailValidator = getEmailValidator();
 		try {
-			emailValidator.sendTicket(secSignID, getUserId(), getOrgId(), getRequestConfig().getLanguage(), conn);
+			emailValidator.sendTicket(secSignID, getUserId(), getOrgId(), getDatabase().getLanguage(), conn);
 		} catch (MailException ex) {
 			switch (ex.getErrorCode()) {
 			case 2:
@@ -154,8 +154,8 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 	}
 
 	@Override
-	protected Set<Integer> getAllowedIds() {
-		return ticketAllowedIds;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return LOGIN_SESSION_TYPES;
 	}
 
 	@Override

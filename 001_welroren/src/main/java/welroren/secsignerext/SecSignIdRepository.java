@@ -8,7 +8,7 @@ import welroren.mobile.bo.SecSignID;
 
 public interface SecSignIdRepository extends EntityRepository<SecSignID> {
     /**
-     * Returns the first SecSignID matching the user id, as picked by CollectionUtils.getFirst. A
+     * Returns the first SecSignID matching the user id, as picked by CollectionUtil.getFirst. A
      * null userId throws NullPointerException.
      */
     default SecSignID findByUserId(@NotNull Long userId) throws SecSignException {
@@ -16,6 +16,6 @@ public interface SecSignIdRepository extends EntityRepository<SecSignID> {
 
         SecSignID matchTemplate = new SecSignID();
         matchTemplate.setUserId(userId);
-        return CollectionUtils.getFirst(this.findMatching(matchTemplate));
+        return CollectionUtil.getFirst(this.findMatching(matchTemplate));
     }
 }

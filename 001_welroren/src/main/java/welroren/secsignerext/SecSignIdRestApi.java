@@ -9,13 +9,13 @@ public class SecSignIdRestApi
     //~ Methods ------------------------------------------------------------------------------------
 
     @Override
-    protected Set<Integer> getValidStatusCodes()
+    protected Set<Integer> getAllowedSessionTypes()
     {
-        return validStatusCodes;
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void load( RequestContext ctx, Connection con )
+    protected void doGet( RequestContext ctx, Connection con )
     {
         result = RestApiFactory.create( this, ctx, "SecSign ID REST Api", null,
                                         "v1", "/rest/v1",
@@ -28,17 +28,17 @@ public class SecSignIdRestApi
     }
 
     @Override
-    protected void save( RequestContext ctx, Connection con )
+    protected void doPost( RequestContext ctx, Connection con )
           throws WorkflowException
     {
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void delete( RequestContext ctx, Connection con )
+    protected void doDelete( RequestContext ctx, Connection con )
           throws WorkflowException
     {
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     @Override

@@ -112,7 +112,7 @@ public class SecSignIdRestPage extends BasePatternPage
             SecSignIdDao.addSearchCondition(name, UserSearchService.USER_SEARCH_FIELDS, secSignIDFilter);
          }
          if ( null != mobilePhoneNrSet ) {
-            secSignIDFilter.addPatternCondition("mobilPhoneNr", mobilePhoneNrSet ? 2 : 1);
+            secSignIDFilter.addCondition("mobilPhoneNr", mobilePhoneNrSet ? 2 : 1);
          }
          if ( null != sigImagesSet ) {
             final SigImg sigImgFilter = new SigImg();
@@ -123,20 +123,20 @@ public class SecSignIdRestPage extends BasePatternPage
             // pattern condition 12 is IN, 13 is NOT IN
             switch ( sigImagesSet.intValue() ) {
             case 1:
-               secSignIDFilter.addPatternCondition("userIdId", 13, sigImgTableFilter);
+               secSignIDFilter.addCondition("userIdId", 13, sigImgTableFilter);
             	break;
             case 2:
                sigImgTableFilter.setSelectTables(new String[]{"SigImg"});
                sigImgTableFilter.setActive(Boolean.TRUE);
-               secSignIDFilter.addPatternCondition("userIdId", 13, sigImgTableFilter);
+               secSignIDFilter.addCondition("userIdId", 13, sigImgTableFilter);
                break;
             case 3:
-               secSignIDFilter.addPatternCondition("userIdId", 12, sigImgTableFilter);
+               secSignIDFilter.addCondition("userIdId", 12, sigImgTableFilter);
             	break;
             case 4:
                sigImgTableFilter.setSelectTables(new String[]{"SigImg"});
                sigImgTableFilter.setActive(Boolean.TRUE);
-               secSignIDFilter.addPatternCondition("userIdId", 12, sigImgTableFilter);
+               secSignIDFilter.addCondition("userIdId", 12, sigImgTableFilter);
             	break;
             }
          }
@@ -403,7 +403,7 @@ public class SecSignIdRestPage extends BasePatternPage
        regAuthObj.setTableName("RegAuthExtLdapDr");
        regAuthObj.setFetchFilter(regAuthObjFilter);
        try {
-    	   patternFilter.addPatternCondition("extldapdirid", 12, regAuthObj);
+    	   patternFilter.addCondition("extldapdirid", 12, regAuthObj);
        } catch ( Exception e ) {
            throw new ServiceException("Cannot set pattern IN condition for extldapdirid to find SecSign IDs in the LDAP directories of the registration authorities in whose admin user groups the userIdId '" + 
            			userIdId + "' in org with ID '" + orgId + " is member'.", e);

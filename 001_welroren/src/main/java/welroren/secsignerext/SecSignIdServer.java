@@ -18,7 +18,7 @@ import welroren.user.bo.UserId;
  * HTTP server thread that creates, registers and looks up sessions in one registry and limits REST
  * clients to a configured list of subnets. Session lookups are scoped by an org ID.
  */
-public class SecSignIdServer extends AbstractServerThread {
+public class SecSignIdServer extends WebServer {
 
     protected final SessionRegistry sessionStore;
     private SessionMonitor monitor;
@@ -33,7 +33,7 @@ public class SecSignIdServer extends AbstractServerThread {
         this.sessionStore = new SessionRegistry();
         this.allowedClients = new LinkedList<SubnetFilter>();
         this.setName("SecSignID-" + ThreadNames.idOf(this));
-        final ServerSettings settings = this.getSettings();
+        final ServerSettings settings = loadSettings();
         // Reads allowed-client entries by index 0, 1, 2, ... and stops at the first index for
         // which parse returns null, so entries after a gap are never read.
         int n = 0;
@@ -53,16 +53,16 @@ public class SecSignIdServer extends AbstractServerThread {
      * thread and overwrites the stored reference.
      */
     public void startSessionMonitor() {
-        Logger.info(this.getName() + ": Starting the " + this.getServiceName() + " session monitor.");
-        (this.monitor = new SessionMonitor()).setName("SessionMonitor-" + ThreadNames.idOf(this.monitor) + ">" + ThreadNames.currentThreadId());
+        Logger.info(this.getName() + ": Starting the " + this.getServerType() + " session monitor.");
+        (this.monitor = new SessionMonitor()).setName("SessionMonitor-" + ThreadNames.idOf(this.monitor) + ">" + ThreadNames.currentName());
         this.monitor.setDaemon(true);
         this.monitor.start();
     }
 
     @Override
-    protected WebServerConnection createConnectionHandler(final Socket socket) {
+    protected WebServerConnection createConnection(@NotNull final Socket socket) {
         final SecPkiHttpConnection secPkiHttpConnection = new SecPkiHttpConnection(this, socket);
-        Logger.debug(() -> "Create new " + secPkiHttpConnection.getConnectionName() + " (open connections: " + this.getOpenConnectionCount() + ", active sessions: " + this.sessionStore.getActiveSessionCount() + ")");
+        Logger.debug(() -> "Create new " + secPkiHttpConnection.getConnectionName() + " (open connections: " + this.activeConnectionCount() + ", active sessions: " + this.sessionStore.getActiveSessionCount() + ")");
         RequestContext.onNewConnection();
         return secPkiHttpConnection;
     }
@@ -248,22 +248,22 @@ public class SecSignIdServer extends AbstractServerThread {
     }
 
     @Override
-    protected int readPortSetting(final ServerSettings serverSettings) {
+    protected int readPort(final ServerSettings serverSettings) {
         return serverSettings.getSecSignIdServerPort();
     }
 
     @Override
-    protected String readBindAddressSetting(final ServerSettings serverSettings) {
+    protected String readBindAddress(final ServerSettings serverSettings) {
         return serverSettings.getSecSignIdServerBindAddress();
     }
 
     @Override
-    protected int readTimeoutSetting(final ServerSettings serverSettings) {
+    protected int readTimeout(final ServerSettings serverSettings) {
         return serverSettings.getSecSignIdServerTimeout();
     }
 
     @Override
-    public String getServiceName() {
+    public String getServerType() {
         return "SecSignIDServer";
     }
 

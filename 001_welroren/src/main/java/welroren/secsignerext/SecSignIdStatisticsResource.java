@@ -38,29 +38,29 @@ public class SecSignIdStatisticsResource
     }
 
     @Override
-    protected void load( RequestContext ctx, Connection con )
+    protected void doGet( RequestContext ctx, Connection con )
           throws SQLException, ServiceException, WorkflowException
     {
-        if ( getParamCount() == 1 )
+        if ( getPathSegmentCount() == 1 )
         {
-            result = buildStatistics( getArg( 0 ), ctx, con );
-        } else throw wrongArgCount();
+            result = buildStatistics( getPathSegment( 0 ), ctx, con );
+        } else throw unknownEndpoint();
     }
 
     @Override
-    protected void save( RequestContext ctx, Connection con )
+    protected void doPost( RequestContext ctx, Connection con )
           throws WorkflowException
     {
         // not implemented
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void delete( RequestContext ctx, Connection con )
+    protected void doDelete( RequestContext ctx, Connection con )
           throws WorkflowException
     {
         // not implemented
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     private final Map<String, Object> buildStatistics( String secSignIdName, RequestContext ctx,
@@ -75,10 +75,10 @@ public class SecSignIdStatisticsResource
             if ( hasPermission( "welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic" ) )
             {
                 // find user status item
-                UserStatus userStatus = new UserStatusDao2( ctx, getDbConfig()).findByUserId( con, secSignId.getUserId() );
+                UserStatus userStatus = new UserStatusDao2( ctx, getDatabase()).findByUserId( con, secSignId.getUserId() );
                 
                 // find user status history items
-                UserStatusHistoryDao userStatusHDao = new UserStatusHistoryDao( ctx, getDbConfig() );
+                UserStatusHistoryDao userStatusHDao = new UserStatusHistoryDao( ctx, getDatabase() );
                 UserStatusHistory query = new UserStatusHistory();
                 query.setUserIdId( secSignId.getUserId() );
                 query.setSortOrder( "statusChangeDate DESC" );
@@ -95,14 +95,14 @@ public class SecSignIdStatisticsResource
                 statisticMap.put( "userstatuslist", list );
             } else if ( isPermissionDefined( "userstatus" ) )
             {
-                throw new WorkflowException( "User '"+currentUser.getName()+"' is not allowed to get userstatus statistic of a SecSign ID.", 403 );
+                throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get userstatus statistic of a SecSign ID.", 403 );
             }
         }
         if ( isRequested( "bbsexport" ) )
         {
             if ( hasPermission( "welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic" ) )
             {
-                BbsExportDao bbsExportDao = new BbsExportDao( ctx, getDbConfig() );
+                BbsExportDao bbsExportDao = new BbsExportDao( ctx, getDatabase() );
 
                 // build example entity to find BBS export history entities
                 BBSExportHstry query = new BBSExportHstry();
@@ -118,14 +118,14 @@ public class SecSignIdStatisticsResource
                 statisticMap.put( "bbsexportlist", list );
             } else if ( isPermissionDefined( "bbsexport" ) )
             {
-                throw new WorkflowException( "User '"+currentUser.getName()+"' is not allowed to get BBS export statistic of a SecSign ID.", 403 );
+                throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get BBS export statistic of a SecSign ID.", 403 );
             }
         }
         if ( isRequested( "transactions" ) )
         {
             if ( hasPermission( "welroren.secsignid.rest.v1.Statistic.getTransactionStatistic" ) )
             {
-                TransRelHstryBL transRelHstryBL = new TransRelHstryBL( ctx, getDbConfig() );
+                TransRelHstryBL transRelHstryBL = new TransRelHstryBL( ctx, getDatabase() );
 
                 // build example entity to find Transaction history entities
                 TransRelHstry query = new TransRelHstry();
@@ -141,14 +141,14 @@ public class SecSignIdStatisticsResource
                 statisticMap.put( "transactions", list );
             } else if ( isPermissionDefined( "transactions" ) )
             {
-                throw new WorkflowException( "User '"+currentUser.getName()+"' is not allowed to get transaction statistic of a SecSign ID.", 403 );
+                throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get transaction statistic of a SecSign ID.", 403 );
             }
         }
         if ( isRequested( "logins" ) )
         {
             if ( hasPermission( "welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic" ) )
             {
-                UsageLogBl usageBl = new UsageLogBl( ctx, getDbConfig() );
+                UsageLogBl usageBl = new UsageLogBl( ctx, getDatabase() );
                 
                 // build example entity to find SecSignId use instances
                 SecSignIDUse query = new SecSignIDUse();
@@ -192,7 +192,7 @@ public class SecSignIdStatisticsResource
                 statisticMap.put( "loginlist", list );
             } else if ( isPermissionDefined( "logins" ) )
             {
-                throw new WorkflowException( "User '"+currentUser.getName()+"' is not allowed to get login statistic of a SecSign ID.", 403 );
+                throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get login statistic of a SecSign ID.", 403 );
             }
         }
         
@@ -262,7 +262,7 @@ public class SecSignIdStatisticsResource
             MobileDevice md = mobileDevices.get( key );
             if ( md == null )
             {
-                MobileDeviceDao mobileDao = new MobileDeviceDao( ctx, getDbConfig() );
+                MobileDeviceDao mobileDao = new MobileDeviceDao( ctx, getDatabase() );
                 MobileDevice query = new MobileDevice();
                 query.setSecSignIdId( secSignIdId );
                 query.setDeviceIndex( mobIdx );
@@ -287,7 +287,7 @@ public class SecSignIdStatisticsResource
             if ( md == null )
             {
                 // device without index: look it up by the SecSignID only
-                MobileDeviceDao mobileDao = new MobileDeviceDao( ctx, getDbConfig() );
+                MobileDeviceDao mobileDao = new MobileDeviceDao( ctx, getDatabase() );
                 MobileDevice query = new MobileDevice();
                 query.setSecSignIdId( secSignIdId );
                 List<MobileDevice> mds = mobileDao.findByExample( query, con );
@@ -313,8 +313,8 @@ public class SecSignIdStatisticsResource
     }
 
     @Override
-    protected Set<Integer> getValidStatusCodes()
+    protected Set<Integer> getAllowedSessionTypes()
     {
-        return validStatusCodes;
+        return DASHBOARD_SESSION_TYPES;
     }
 }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  * Looks up users for suggestions, limited to the sources the organisation has configured and the
  * user is allowed to see.
  */
-@ModuleBinding (module=ModuleType.IDSERVER, scope=ScopeType.REQUEST, standalone=false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SecSignIdUserLookupService
 {
 	@Injected private OrgSettingService		secSignIdSource;

@@ -1,9 +1,9 @@
 package welroren.secsignerext;
 
 /**
- * Adds nothing to ConstructedElement beyond exposing its version constructor.
+ * Adds nothing to VersionedMessage beyond exposing its version constructor.
  */
-public class SecSignRequestBase extends ConstructedElement {
+public class SecSignRequestBase extends VersionedMessage {
 
     public SecSignRequestBase(int majorVersion, int minorVersion) {
         super(majorVersion, minorVersion);

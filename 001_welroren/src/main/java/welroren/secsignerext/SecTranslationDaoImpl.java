@@ -8,16 +8,16 @@ import welroren.bo.SecTranslation;
  * SecTranslation rows. Adds nothing to BaseDao beyond the query factory, the entity constructor
  * and the injected connection.
  */
-@DaoBinding( module = ModuleType.IDSERVER, scope= ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SecTranslationDaoImpl extends BaseDao<SecTranslation> implements SecTranslationDao {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<SecTranslation> queryFactory() {
+    protected AbstractDao<SecTranslation> getDao() {
         // Queries for SecTranslation go through the factory created for OrgThemeTextRemover.
-        return DaoFactory.create(OrgThemeTextRemover.class);
+        return DaoFactory.getDao(OrgThemeTextRemover.class);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class SecTranslationDaoImpl extends BaseDao<SecTranslation> implements Se
     }
 
     @Override
-    protected Connection connection() {
+    protected Connection getConnection() {
         return connection;
     }
 

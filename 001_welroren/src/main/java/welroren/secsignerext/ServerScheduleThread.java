@@ -52,7 +52,7 @@ public class ServerScheduleThread {
 
 		// Verify that the related processes have an enabled licence:
 
-		RequestContext.ensureInitialized();
+		RequestContext.getCurrent();
 		// The licence is checked before any class is loaded. A missing licence aborts construction
 		// with code 15.
 		if (!this.context.getAccessChecker().isGranted(
@@ -178,7 +178,7 @@ public class ServerScheduleThread {
 
 			// Connection:
 
-			RequestContext.ensureInitialized();
+			RequestContext.getCurrent();
 
 			// Each run uses its own connection, which the finally block always releases.
 			connection = this.context.getDatabase().getConnection();

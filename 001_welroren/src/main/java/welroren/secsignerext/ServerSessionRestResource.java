@@ -20,22 +20,22 @@ import welroren.mobile.bo.SecSignID;
 public class ServerSessionRestResource extends LoginStepBase
 {
   @Override
-  protected Set<Integer> getSessionTypeIds() {
-    return sessionTypeIds;
+  protected Set<Integer> getAllowedSessionTypes() {
+    return DASHBOARD_SESSION_TYPES;
   }
 
   @Override
-  protected void handleGet(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, WorkflowException
+  protected void doGet(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, WorkflowException
   {
     // Routing: with no segment, list server sessions. "AuthSession" alone lists auth sessions,
     // "AuthSession/<n>" gives details, and "AuthSession/SecSignId/<id>" filters by SecSignID. Any
     // other first segment is taken as a server session id.
-    if (hasPathId()) {
+    if (hasPathSegments()) {
       
       // Paths deeper than three segments are rejected before any routing, so no branch below sees
       // a fourth segment.
       if (getPathSegmentCount() > 3) {
-        throw invalidPath();
+        throw unknownEndpoint();
       }
       
       // This match is case-sensitive, while the "SecSignId" segment below is matched ignoring
@@ -45,7 +45,7 @@ public class ServerSessionRestResource extends LoginStepBase
         if (getPathSegmentCount() == 3) {
           
           if (!getPathSegment(1).equalsIgnoreCase("SecSignId")) {
-            throw unknownPath();
+            throw unknownEndpoint();
           }
           
           SecSignID secsignId = resolveSecSignId(getPathSegment(2), true, ctx, con);
@@ -79,15 +79,15 @@ public class ServerSessionRestResource extends LoginStepBase
   }
 
   @Override
-  protected void handlePost(final RequestContext ctx, final Connection con) throws WorkflowException
+  protected void doPost(final RequestContext ctx, final Connection con) throws WorkflowException
   {
-    throw notSupported();
+    throw methodNotAllowed();
   }
   
   @Override
-  protected void handleDelete(final RequestContext ctx, final Connection con) throws WorkflowException
+  protected void doDelete(final RequestContext ctx, final Connection con) throws WorkflowException
   {
-    throw notSupported();
+    throw methodNotAllowed();
   }
   
   private final Map<String, Object> getServerSessionList(
@@ -376,7 +376,7 @@ public StringBuilder render()
   {
     // Mirrors the routing of handleGet. Every AuthSession path except the two-segment detail path
     // renders as a list, including the SecSignID filter.
-    if (!hasPathId()) {
+    if (!hasPathSegments()) {
       return renderServerSession();
     } else if (!getPathSegment(0).equals("AuthSession")) {
         return renderServerSessionDetails();
@@ -407,7 +407,7 @@ public StringBuilder render()
    */
   private final StringBuilder renderServerSessionDetails()
   {
-    StringBuilder template = loadTemplate("pattern/pattern_serversession_details.html");
+    StringBuilder template = loadPattern("pattern/pattern_serversession_details.html");
     StringUtils.appendBlock(template, toText(result));
     if (null != result.get("authsession")) {
       StringUtils.appendBlock(template, toText((Map<String, Object>) result.get("authsession")));
@@ -420,7 +420,7 @@ public StringBuilder render()
    * Appends the auth session block, then the linked server session block if one was found.
    */
   private final StringBuilder renderServerAuthSessionDetails() {
-    StringBuilder template = loadTemplate("pattern/pattern_serverauthsession_details.html");
+    StringBuilder template = loadPattern("pattern/pattern_serverauthsession_details.html");
     StringUtils.appendBlock(template, toText(result));
     if (null != result.get("serversession")) {
       StringUtils.appendBlock(template, toText((Map<String, Object>) result.get("serversession")));

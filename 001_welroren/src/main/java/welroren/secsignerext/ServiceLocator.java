@@ -23,14 +23,14 @@ public class ServiceLocator implements ServiceContainer {
     private static Object instanceLock = new Object();
     private String name;
     /**
-     * Application scoped {@link ConnectionHandle} that we use. Default value is a new, empty ConnectionHandle.
+     * Application scoped {@link DependencyRegistry} that we use. Default value is a new, empty DependencyRegistry.
      */
-    private ConnectionHandle appScopedRegistry = new ConnectionHandle();
+    private DependencyRegistry appScopedRegistry = new DependencyRegistry();
 
     /**
      * Registry for request-scoped dependencies. The registry is stored in a per-thread way.
      */
-    private ThreadLocal<ConnectionHandle> requestScopedRegistry = new ThreadLocal<>();
+    private ThreadLocal<DependencyRegistry> requestScopedRegistry = new ThreadLocal<>();
 
     /**
      * Creates a new Service Locator to register any classes to inject when requested.
@@ -75,7 +75,7 @@ public class ServiceLocator implements ServiceContainer {
         // Replacing the value discards everything registered for this thread so far. Nothing in
         // this class removes the value, so a thread keeps its registry across later uses until it
         // is reset here.
-        this.requestScopedRegistry.set(new ConnectionHandle());
+        this.requestScopedRegistry.set(new DependencyRegistry());
     }
 
     /**
@@ -132,9 +132,9 @@ public class ServiceLocator implements ServiceContainer {
      * per-thread registry.
      *
      * @param registrations An array of {@link DependencyRegistration} to register, not null.
-     * @return the nested {@link ConnectionHandle} created for the registrations.
+     * @return the nested {@link DependencyRegistry} created for the registrations.
      */
-    public ConnectionHandle registerRequestScopedAll(DependencyRegistration<?>... registrations) {
+    public DependencyRegistry registerRequestScopedAll(DependencyRegistration<?>... registrations) {
         // A null array is rejected with NullPointerException. An empty array still creates a
         // nested registry.
         Objects.requireNonNull(registrations, "Dependency registrations must not be null");
@@ -156,7 +156,7 @@ public class ServiceLocator implements ServiceContainer {
      *
      * @param nestedRegistry Registry to be removed.
      */
-    public void unregisterNested(ConnectionHandle nestedRegistry) {
+    public void unregisterNested(DependencyRegistry nestedRegistry) {
         if (nestedRegistry == null) return;
         try {
             // The current thread must already have a request scope. This method does not call

@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * Element holding one required session id integer after the base fields.
  */
-public class SessionIdentifier extends ConstructedElement {
+public class SessionIdentifier extends VersionedMessage {
 
 	private long sessionId;
 	
@@ -15,14 +15,14 @@ public class SessionIdentifier extends ConstructedElement {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
 		//sessionId will be a integer
-		ASNObject integerObj = seq.get(pos++);
-		if(integerObj instanceof ASNInteger){
+		ASN1Object integerObj = seq.get(pos++);
+		if(integerObj instanceof ASN1Integer){
 			// longValue keeps only the low 64 bits of the decoded integer, so values beyond the
 			// long range wrap.
-			this.sessionId = ((ASNInteger)integerObj).getValue().longValue();
+			this.sessionId = ((ASN1Integer)integerObj).getValue().longValue();
 		}
 		else
 			throw new ParseException("Parameter 'sessionId' is not of type ASNInteger", 0);	
@@ -30,9 +30,9 @@ public class SessionIdentifier extends ConstructedElement {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
-		seq.add(new ASNInteger(BigInteger.valueOf(this.sessionId)));
+		seq.add(new ASN1Integer(BigInteger.valueOf(this.sessionId)));
 	}
 
 	public long getSessionId() {

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * ASN description:<br/>
  * <pre>{@code
  *   SessionOSVersionMessage ::= CONSTRUCTOR {
- *     INHERIT ConstructedElement,
+ *     INHERIT VersionedMessage,
  *     REQUIRED
  *     	sessionID  INTEGER ,
  *     OPTIONAL
@@ -19,7 +19,7 @@ import java.text.ParseException;
  * 
  * @see VersionedMessage
  */
-public class SessionOsVersionMessage extends ConstructedElement {
+public class SessionOsVersionMessage extends VersionedMessage {
 
 	private long sessionId;
 	private String osVersion;
@@ -66,7 +66,7 @@ public class SessionOsVersionMessage extends ConstructedElement {
 			} else {
 				// A null value is only logged. osVersion keeps its previous value and parsing goes
 				// on.
-				Logger.log("Could parameter tagged as 'asnOsVersion' is null.");
+				Logger.info("Could parameter tagged as 'asnOsVersion' is null.");
 			}
 		} else {
 			super.parseOptionalParam(optionalObject);

@@ -20,7 +20,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 	}
 
 	@Override
-	protected SharedAccess createEntity() {
+	protected SharedAccess newEntity() {
 		return(new SharedAccess());
 	}
 	
@@ -84,7 +84,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 
 		// Build the filter for the table SharedAccess.
 		SharedAccess personalizedSharedAccessPattern = new SharedAccess();
-		personalizedSharedAccessPattern.setSharedAccessId(Long.valueOf(1));
+		personalizedSharedAccessPattern.setId(Long.valueOf(1));
 
 		SharedAccess sharedAccessOnDocumentOrFolderPattern = new SharedAccess();
 		sharedAccessOnDocumentOrFolderPattern.setOrgId(orgId);
@@ -98,7 +98,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 			throw new ServiceException("Cannot delete shared access states. Neither document id nor folder id " + " of the shared access objects were specified.");
 		}
 		
-		sharedAccessOnDocumentOrFolderPattern.setSubPattern(personalizedSharedAccessPattern);
+		sharedAccessOnDocumentOrFolderPattern.addAndPattern(personalizedSharedAccessPattern);
 		// The table name is set because the pattern is used as a sub-pattern in the query on
 		// SharedAccessState.
 		sharedAccessOnDocumentOrFolderPattern.setTableName("SharedAccess");
@@ -143,7 +143,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 				
 		// Delete the entry in table SharedAccess
 		SharedAccess pattern = new SharedAccess();
-		pattern.setSharedAccessId(sharedAccessId);
+		pattern.setId(sharedAccessId);
 		long amount = deleteEntities(pattern, conn);
 		
 		// Exactly one row must be affected

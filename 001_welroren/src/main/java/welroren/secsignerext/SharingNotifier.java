@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.portal.bo.PortalDocument;
 import welroren.mobile.portal.bo.PortalFolder;
 
-@ServiceDescriptor(module = ModuleType.PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.PORTAL, scope = ScopeType.REQUEST)
 public class SharingNotifier {
 
   /**
@@ -16,10 +16,10 @@ public class SharingNotifier {
    */
   private final NotificationDispatcher publisher = new NotificationDispatcher(RequestContext.getCurrent());
 
-  @Inject
+  @Injected
   private IdProfileService2 nameProvider;
 
-  @Inject
+  @Injected
   private Connection connection;
 
   /**

@@ -50,7 +50,7 @@ class ShowTextArrayOperator extends PdfOperator {
                 // Numbers are thousandths of text space and are subtracted. For example, 250 at
                 // font size 10 gives tx = -2.5, so positive values move left and negative values
                 // move right. Horizontal scaling is applied afterwards.
-                double tx = fontState.getFontSize() * (-((PdfNumber) el).getValue() / 1000.0);
+                double tx = fontState.getFontSize() * (-((PdfNumber) el).doubleValue() / 1000.0);
                 double ty = 0.0;
 
                 graphicsRenderer.translateBy(tx * fontState.getHorizontalScaling(), ty);

@@ -21,12 +21,12 @@ import welroren.bo.SigAnnotation;
 public class SigAnnotationConfig extends AbstractConfigType<SigAnnotation, SigAnnotationConfigDto> {
 
     @NotNull
-    private static Set<String> readOperations = CollectionUtils.asSet(
+    private static Set<String> readOperations = CollectionUtil.asSet(
             "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
             "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetails");
 
     @NotNull
-    private static Set<String> writeOperations = CollectionUtils.asSet(
+    private static Set<String> writeOperations = CollectionUtil.asSet(
             "welroren.secsignid.rest.v1.SignatureAnnotation.updateSignatureAnnotation",
             "welroren.secsignid.rest.v1.SignatureAnnotation.deleteSignatureAnnotation");
 
@@ -63,7 +63,7 @@ public class SigAnnotationConfig extends AbstractConfigType<SigAnnotation, SigAn
         Objects.requireNonNull(tenantId, () -> "Cannot get default config list for " + getConfigType() + ". TenantId is null.");
         // The request context is read once on the calling thread. That same context and connection
         // are passed to every factory call.
-        final RequestContext context = RequestContext.current();
+        final RequestContext context = RequestContext.getCurrent();
         // One entity per default type, in array order; an empty array gives an empty list.
         return IntStream.of(SigAnnotType.DEFAULT_TYPES).boxed().map(type -> SigAnnotationFactory.createDefault(tenantId, type, context, conn)).collect(Collectors.toList());
     }

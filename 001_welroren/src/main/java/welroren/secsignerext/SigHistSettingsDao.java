@@ -15,12 +15,12 @@ public class SigHistSettingsDao extends BaseDao<SigHistSettings> implements SigH
     private Connection connection;
 
     @Override
-    protected AbstractDao<SigHistSettings> createDao() {
+    protected AbstractDao<SigHistSettings> getDao() {
         return DaoFactory.getDao(SigHistSettingsRepository.class);
     }
 
     @Override
-    protected SigHistSettings createEntity() {
+    protected SigHistSettings newEntity() {
         return new SigHistSettings();
     }
 

@@ -45,7 +45,7 @@ public class SigRelatedHashRepository extends AbstractDao<SigRelatedHash> {
         filterObject.setSignedDocHashId(signedDocHashID);
         // A fixed order by ID makes the result order repeatable across calls.
         filterObject.setOrderBy("SigRelatedHashID ASC");
-        return select(filterObject, conn);
+        return findByExample(filterObject, conn);
     }
 
     /**
@@ -66,13 +66,13 @@ public class SigRelatedHashRepository extends AbstractDao<SigRelatedHash> {
                                                                              final long hashIdTo,
                                                                              final Connection conn)
             throws SQLException, ConditionException, ColumnNotFoundException, ValidationException {
-        Log.debug("Getting SigRelatedHashes with SignedDocHashId between " + hashIdFrom + " and " + hashIdTo);
+        Logger.debug("Getting SigRelatedHashes with SignedDocHashId between " + hashIdFrom + " and " + hashIdTo);
 
         final SigRelatedHash filterObject = new SigRelatedHash();
         // 10 selects the range condition between both values
         filterObject.addCondition("SignedDocHashId", 10, Long.valueOf(hashIdFrom), Long.valueOf(hashIdTo));
         // No order is requested here, which is why each group is sorted after grouping.
-        final List<SigRelatedHash> invalidHashesList = select(filterObject, conn);
+        final List<SigRelatedHash> invalidHashesList = findByExample(filterObject, conn);
         final Map<Long, LinkedList<SigRelatedHash>> hashMap = new HashMap<>();
         for (final SigRelatedHash hash : invalidHashesList) {
             // One list is created per SignedDocHashID on first sight; e.g. rows for IDs 5, 7, 5
@@ -98,23 +98,23 @@ public class SigRelatedHashRepository extends AbstractDao<SigRelatedHash> {
     public void assignMissingSigRelatedHashIds(Connection conn) throws SQLException, ServiceException, ValidationException {
         final SigRelatedHash s = new SigRelatedHash();
         final Long maxId = selectMax(s, "SigRelatedHashID", conn);
-        Log.info("Maximum ID in SigRelatedHash is " + maxId);
+        Logger.info("Maximum ID in SigRelatedHash is " + maxId);
         if (null == maxId) {
             return;
         }
 
         int currId = maxId.intValue() + 1;
 
-        Log.debug("Looking for SigRelatedHash entries without ID.");
+        Logger.debug("Looking for SigRelatedHash entries without ID.");
         SigRelatedHash filter = new SigRelatedHash();
-        filter.whereNull(new String[]{"SigRelatedHashID"});
+        filter.setNullColumns(new String[]{"SigRelatedHashID"});
         filter.setMaxRows(1000L);
 
         // Each pass re-reads up to 1000 rows with a null ID; updated rows no longer match the
         // filter, so the loop ends once every row has an ID.
         boolean isEOF = false;
         while (!isEOF) {
-            List<SigRelatedHash> idlessSigRelatedHashes = select(filter, conn);
+            List<SigRelatedHash> idlessSigRelatedHashes = findByExample(filter, conn);
             if (idlessSigRelatedHashes.isEmpty()) {
                 isEOF = true;
                 continue;
@@ -136,13 +136,13 @@ public class SigRelatedHashRepository extends AbstractDao<SigRelatedHash> {
                 currId++;
             }
 
-            Log.debug("Assigned IDs to " + idlessSigRelatedHashes.size() + " SigRelatedHashes.");
+            Logger.debug("Assigned IDs to " + idlessSigRelatedHashes.size() + " SigRelatedHashes.");
             // Committing per batch keeps finished batches if a later one fails; a rerun continues
             // from the new maximum.
             conn.commit();
         }
 
-        Log.debug("Finished ID assignment to SigRelatedHash. Next free ID and thus start value of"
+        Logger.debug("Finished ID assignment to SigRelatedHash. Next free ID and thus start value of"
                 + " database sequence SigRelatedHashID shall be " + currId);
     }
 

@@ -22,10 +22,10 @@ public class SignConfigRestResource extends LoginStepBase
   }
   
   @Override
-  protected void handleGet(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, WorkflowException
+  protected void doGet(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, WorkflowException
   {
-    if (hasPathId()) {
-      result = getSignConfigDetails(getPathLong(0));
+    if (hasPathSegments()) {
+      result = getSignConfigDetails(getPathSegmentAsLong(0));
     } else {
       result = getSignConfigList();
     }
@@ -33,25 +33,25 @@ public class SignConfigRestResource extends LoginStepBase
   
   @SuppressWarnings("unchecked")
   @Override
-  protected void handlePost(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, WorkflowException
+  protected void doPost(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, WorkflowException
   {
     // POST with an id updates that configuration, and POST without an id creates a new one.
-    if (hasPathId()) {
-      result = updateSignConfig(getPathLong(0));
+    if (hasPathSegments()) {
+      result = updateSignConfig(getPathSegmentAsLong(0));
     } else {
       result = createSignConfig();
     }
   }
   
   @Override
-  protected void handleDelete(final RequestContext ctx, final Connection con) throws WorkflowException, ServiceException, SQLException
+  protected void doDelete(final RequestContext ctx, final Connection con) throws WorkflowException, ServiceException, SQLException
   {
-    if (hasPathId()) {
+    if (hasPathSegments()) {
       // The first segment may carry several ids, so one request can delete a batch. A DELETE
       // without ids is rejected.
       deleteSignConfigs(getPathLongArray(0));
     } else {
-      throw invalidPath();
+      throw unknownEndpoint();
     }
   }
   
@@ -110,7 +110,7 @@ public class SignConfigRestResource extends LoginStepBase
     
     // Extra path segments are rejected here, which also applies to the reload after an update.
     if (getPathSegmentCount() > 1) {
-      throw invalidPath();
+      throw unknownEndpoint();
     }
     
       SignConfig config;
@@ -155,7 +155,7 @@ public class SignConfigRestResource extends LoginStepBase
   
   private final SignConfig readSignConfig(final boolean update) throws WorkflowException
   {
-    final Map<String, String> parameters = readRequestMap();
+    final Map<String, String> parameters = getParameters();
     
     SignConfig config;
     try {
@@ -163,7 +163,7 @@ public class SignConfigRestResource extends LoginStepBase
     } catch (NumberFormatException | ValidationException2 e) {
       throw new WorkflowException("Could not create sign configuration from request data: " + e.getMessage(), 400, e);
     }
-    config.setCreatedBy(getCurrentUserId());
+    config.setCreatedBy(getUserId());
     
     // Verifying if the provided data is plausible
     if (!config.isValid())
@@ -179,7 +179,7 @@ public class SignConfigRestResource extends LoginStepBase
   {
     // With an id, the details are appended after the dialog template. Without one, the dialog is
     // followed by the list section.
-    if (hasPathId()) {
+    if (hasPathSegments()) {
       return renderSignConfigDetails();
     } else {
       return renderSignConfigDialog();
@@ -187,20 +187,20 @@ public class SignConfigRestResource extends LoginStepBase
   }
   
   @Override
-  protected Set<Integer> getSessionTypeIds() {
-    return configTypeIds;
+  protected Set<Integer> getAllowedSessionTypes() {
+    return DASHBOARD_SESSION_TYPES;
   }
   
   private final StringBuilder renderSignConfigDialog()
   {
-    final StringBuilder template = loadTemplate("pattern/pattern_signconfig_dialog_create_update.html");
+    final StringBuilder template = loadPattern("pattern/pattern_signconfig_dialog_create_update.html");
     return template.append(renderSection(result, "signconfig", true));
   }
   
   private final StringBuilder renderSignConfigDetails()
   {
-    final StringBuilder template = loadTemplate("pattern/pattern_signconfig_dialog_create_update.html");
-    template.append(loadTemplate("pattern/pattern_signconfig_details.html"));
+    final StringBuilder template = loadPattern("pattern/pattern_signconfig_dialog_create_update.html");
+    template.append(loadPattern("pattern/pattern_signconfig_details.html"));
 
     StringUtils.appendBlock(template, toText(result));
     return template;

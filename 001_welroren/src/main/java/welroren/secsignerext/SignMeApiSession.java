@@ -54,7 +54,7 @@ final class SignMeApiSession {
             final Long accountId) {
         // Only an abbreviated form of the access token is logged.
         Logger.debug("Create new SignMeApiSession"
-                + " with access token '" + StringUtils.abbreviate(accessToken, 7)
+                + " with access token '" + StringUtils.truncate(accessToken, 7)
                 + "' for api end point '" + endpointUrl + "'.");
         this.accessToken = accessToken;
         this.clientIp = clientIp;
@@ -166,7 +166,7 @@ final class SignMeApiSession {
         }
         
         final String accessToken = grant.getAccessToken();
-        Logger.debug("Sign-me login returned the access token '" + StringUtils.abbreviate(accessToken, 7)
+        Logger.debug("Sign-me login returned the access token '" + StringUtils.truncate(accessToken, 7)
                 + "' for step 2 which was granted " + (grant.getTokenGrantedAtMillis() - System.currentTimeMillis())
                 + " ms ago and is valid for " + grant.getValidityDurationMillis() + " ms.");
         
@@ -232,7 +232,7 @@ final class SignMeApiSession {
         }
         
         final String loginStep2AccessToken = loginStep2Grant.getAccessToken();
-        Logger.debug("Sign-me login returned the access token '" + StringUtils.abbreviate(loginStep2AccessToken, 7) 
+        Logger.debug("Sign-me login returned the access token '" + StringUtils.truncate(loginStep2AccessToken, 7) 
         + "' which was granted " + (loginStep2Grant.getTokenGrantedAtMillis() - System.currentTimeMillis())
         + " ms ago and is valid for " + loginStep2Grant.getValidityDurationMillis() + " ms.");
         
@@ -251,7 +251,7 @@ final class SignMeApiSession {
     private static XmlElement createSecurityHeader(final String accessToken, final String clientIp) {
         // The header is built anew for every request from the current token, so a replaced token
         // takes effect on the next call.
-        Logger.debug("Create security header for access token '" + StringUtils.abbreviate(accessToken, 7) + "'.");
+        Logger.debug("Create security header for access token '" + StringUtils.truncate(accessToken, 7) + "'.");
 
         final XmlElement securityHeader = new XmlElement(null, "securityHeader");
         
@@ -316,7 +316,7 @@ final class SignMeApiSession {
         // the request body is not logged since it may contain passwords and access tokens
         Logger.trace("Sending a SOAP request to sign-me at '" + endpointUrl + "'.");
         final HttpResponse response;
-        final RequestContext requestContext = RequestContext.getInstance();
+        final RequestContext requestContext = RequestContext.getCurrent();
         
         try {
             response = HttpClient.send(endpointUrl, "POST",  headers, request.toString().getBytes(StandardCharsets.UTF_8),
@@ -514,7 +514,7 @@ final class SignMeApiSession {
             // ten-minute check still applies to them.
             this.accessToken = grant.getAccessToken();
             lastRefreshTime = new Date();
-            Logger.debug("Sign-me refresh-login returned the access token '" + StringUtils.abbreviate(accessToken, 7)
+            Logger.debug("Sign-me refresh-login returned the access token '" + StringUtils.truncate(accessToken, 7)
             + "' which was granted " + (grant.getTokenGrantedAtMillis() - System.currentTimeMillis())
             + " ms ago and is valid for " + grant.getValidityDurationMillis() + " ms.");
         } else {
@@ -851,7 +851,7 @@ final class SignMeApiSession {
         // AuthorizeProcess token, not the one it had before the call.
         accessToken = grant.getAccessToken();
         lastRefreshTime = new Date();
-        Logger.debug("Sign-me AuthorizeProcess returned the access token '" + StringUtils.abbreviate(accessToken, 7)
+        Logger.debug("Sign-me AuthorizeProcess returned the access token '" + StringUtils.truncate(accessToken, 7)
                 + "' which was granted " + (grant.getTokenGrantedAtMillis() - System.currentTimeMillis())
                 + " ms ago and is valid for " + grant.getValidityDurationMillis() + " ms.");
         
@@ -919,7 +919,7 @@ final class SignMeApiSession {
         // token from AuthorizeProcessStep2, and the ten-minute window restarts here.
         accessToken = grant.getAccessToken();
         lastRefreshTime = new Date();
-        Logger.debug("Sign-me AuthorizeProcessStep2 returned the access token '" + StringUtils.abbreviate(accessToken, 7) 
+        Logger.debug("Sign-me AuthorizeProcessStep2 returned the access token '" + StringUtils.truncate(accessToken, 7) 
         + "' which was granted " + (grant.getTokenGrantedAtMillis() - System.currentTimeMillis())
         + " ms ago and is valid for " + grant.getValidityDurationMillis() + " ms.");
     }

@@ -4,10 +4,7 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
-@ModuleComponent(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        singleton = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
 public class SignMeIdentChecker {
 
     /**

@@ -93,14 +93,14 @@ public class SignMeIdentProcess extends IdentProcess
 		// A missing or passed valid-until date counts as expired; this also avoids a NullPointerException.
 		if (dateValidUntil == null || dateValidUntil.toInstant().isBefore(Instant.now()))
 		{
-			Log.info("The identity verification process " + this + " expired. Date valid until is " + dateValidUntil);
+			Logger.info("The identity verification process " + this + " expired. Date valid until is " + dateValidUntil);
 			return true;
 		}
 		else
 			// Processes queued more than two hours ago have hit the max age.
 			if (maxAgeCutoff().isAfter(checkTime))
 			{
-				Log.info("The identity verification process " + this + " hit the max age value compared to " + checkTime);
+				Logger.info("The identity verification process " + this + " hit the max age value compared to " + checkTime);
 				return true;
 			}
 			else

@@ -28,7 +28,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
     }
 
     @Override
-    protected SignUpInvite createBo() {
+    protected SignUpInvite newEntity() {
         return new SignUpInvite();
     }
 
@@ -49,7 +49,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
         // The filter matches on OTP and org only, not on state, so rows in any state with this OTP
         // are found.
-        List<SignUpInvite> list = find( filter, connection );
+        List<SignUpInvite> list = findByExample( filter, connection );
 
         // No match gives null, not an exception, so callers must check the result.
         if ( list.isEmpty() ) {
@@ -129,7 +129,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         // SQL failures are wrapped so callers only handle ServiceException. An empty list means no
         // matching rows, never an error.
         try {
-            return find( filter, connection );
+            return findByExample( filter, connection );
         } catch ( SQLException e ) {
             throw new ServiceException( "Could not find the active SignUp invites for the Org: " + orgId, e );
         }
@@ -165,7 +165,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
             throw new ServiceException( "No OrgId and signUpInviteID provided!" );
         }
 
-        Log.debug( "SignUp: Attempting to change the state of the SignUpInvite to '" + signUpState + "' for the id:" + signUpInviteID );
+        Logger.debug( "SignUp: Attempting to change the state of the SignUpInvite to '" + signUpState + "' for the id:" + signUpInviteID );
 
         SignUpInvite existingInvite;
         try {
@@ -196,7 +196,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
         // When no row is updated, nothing is logged and no error is raised.
         if ( count > 0 ) {
-            Log.debug( "SignUp: Successfully changed the state of the SignUpInvite to '" + signUpState + "' for the id:" + signUpInviteID );
+            Logger.debug( "SignUp: Successfully changed the state of the SignUpInvite to '" + signUpState + "' for the id:" + signUpInviteID );
         }
     }
 
@@ -365,7 +365,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
         // Checked before any lookup, so a rejected address neither matches nor creates a request.
         if ( InputValidator.containsForbiddenChars( userEmail ) ) {
-            Log.debug( "Canceled signup request creation for email '" + userEmail + "' as it contains a forbidden character." );
+            Logger.debug( "Canceled signup request creation for email '" + userEmail + "' as it contains a forbidden character." );
             throw new ServiceException( "Please try again with another email address." );
         }
 
@@ -376,7 +376,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         requeststoSearch.setState( 4L );
         requeststoSearch.setOrgId( orgId );
 
-        List<SignUpInvite> requests = find( requeststoSearch, con );
+        List<SignUpInvite> requests = findByExample( requeststoSearch, con );
         if ( !requests.isEmpty() ) {
             SignUpInvite existingInvite = new SignUpInvite();
             existingInvite.setSignUpConfigId( signUpConfigId );
@@ -385,7 +385,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
             } catch ( ValidationException e ) {
                 throw new ServiceException( "Could not update pending invitation.", e );
             }
-            Log.debug( "SignUp: " + userEmail + "already has a pending signUpRequest." );
+            Logger.debug( "SignUp: " + userEmail + "already has a pending signUpRequest." );
             return requests.get( 0 );
         }
 
@@ -432,7 +432,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
         // Fill the existing codes cache. OTP are our only unique identifier in this case
         if ( !existingInvites.isEmpty() ) {
-            Log.debug( "SignUp: Building the cache to create new SignUp invite(s)" );
+            Logger.debug( "SignUp: Building the cache to create new SignUp invite(s)" );
             for ( SignUpInvite invite : existingInvites ) {
                 generatedCodes.add( invite.getOtp() );
             }
@@ -440,7 +440,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         // With nothing pending there is nothing to start, whatever ids were passed.
         List<SignUpInvite> requestedInvites = findRequestedByOrg( orgId, con );
         if ( requestedInvites.isEmpty() ) {
-            Log.debug( "There are currently no pending requested SignUp invites." );
+            Logger.debug( "There are currently no pending requested SignUp invites." );
             return new ArrayList<>();
         }
 
@@ -452,7 +452,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
         List<SignUpInvite> returnInvites = new ArrayList<>();
 
-        Log.debug( "SignUp: There were '" + signUpRequestToStart.size() + "' SignUp requests provided to be started." );
+        Logger.debug( "SignUp: There were '" + signUpRequestToStart.size() + "' SignUp requests provided to be started." );
 
         // The username checks below apply only when id reuse is enabled and the username is built
         // from exactly one item named email, ignoring case.
@@ -471,12 +471,12 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
                 // A request whose email fails validation, or is already a username in the org, is
                 // skipped and left out of the result.
                 if ( !validateUsername( email, orgId, requestContext, con ) || !isUsernameUnique( email, orgId, requestContext, con ) ) {
-                    Log.debug( "SignUp: The signup request for the email address '" + email + "' wasn't send because with the current settings the user wouldn't be able to finish the signup." );
+                    Logger.debug( "SignUp: The signup request for the email address '" + email + "' wasn't send because with the current settings the user wouldn't be able to finish the signup." );
                     continue;
                 }
             }
 
-            Log.debug( "SignUp: Starting the SignUp request: " + d );
+            Logger.debug( "SignUp: Starting the SignUp request: " + d );
 
             SignUpInvite curOfferings = invitationsMap.get( d );
             if ( curOfferings != null ) {
@@ -484,13 +484,13 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
                 // create the OTP
                 String signUpOTP = generateUniqueCode( generatedCodes, signUpOTPLength );
                 curOfferings = updateRequestToInvite( d, signUpOTP, signUpConfigId, orgId, originTypeId, con );
-                Log.debug( "SignUp: Started the SignUp request for: " + curOfferings.getEmail() );
+                Logger.debug( "SignUp: Started the SignUp request for: " + curOfferings.getEmail() );
                 // Adding the new code keeps later requests in this loop from receiving the same
                 // OTP.
                 generatedCodes.add( signUpOTP );
 
             } else {
-                Log.debug( "SignUp: The request (" + d + ") doesn't exist or is not pending anymore." );
+                Logger.debug( "SignUp: The request (" + d + ") doesn't exist or is not pending anymore." );
             }
 
             returnInvites.add( curOfferings );
@@ -526,7 +526,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
         // Fill the existing codes cache. OTP are our only unique identifier in this case
         if ( !existingInvites.isEmpty() ) {
-            Log.debug( "SignUp: Building the cache to create new SignUp invite(s)" );
+            Logger.debug( "SignUp: Building the cache to create new SignUp invite(s)" );
             for ( SignUpInvite i : existingInvites ) {
                 generatedCodes.add( i.getOtp() );
                 emailInviteMap.put( i.getEmail(), i );
@@ -535,7 +535,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
         List<SignUpInvite> returnInvites = new ArrayList<>();
 
-        Log.debug( "SignUp: There were '" + inviteCandidates.size() + "' unique emails provided to be invited." );
+        Logger.debug( "SignUp: There were '" + inviteCandidates.size() + "' unique emails provided to be invited." );
 
         for ( PersonContact c : inviteCandidates ) {
 
@@ -546,7 +546,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
                 throw new ServiceException( "The email '" + email + "' contains forbidden characters." );
             }
 
-            Log.debug( "SignUp: Getting/Creating a SignUp invite for: " + email );
+            Logger.debug( "SignUp: Getting/Creating a SignUp invite for: " + email );
             SignUpInvite signUpInvite = emailInviteMap.get( email );
 
             if ( signUpInvite == null ) {
@@ -556,13 +556,13 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
                 // from there.
                 c.setTitle( signUpOTP );
                 signUpInvite = createInvite( signUpOTP, email, c.getLastName(), c.getPhoneNumber(), c.getEmail(), signUpConfigId, originTypeId, orgId, con );
-                Log.debug( "SignUp: Created a SignUp invite for: " + email );
+                Logger.debug( "SignUp: Created a SignUp invite for: " + email );
                 generatedCodes.add( signUpOTP );
                 // Registering the new invite lets a repeated candidate in the same collection
                 // reuse it instead of creating another.
                 emailInviteMap.put( email, signUpInvite );
             } else {
-                Log.debug( "SignUp: " + email + "already had a valid invite and it will be reused." );
+                Logger.debug( "SignUp: " + email + "already had a valid invite and it will be reused." );
                 // A reused invite keeps its OTP and state. Only its config and modification date
                 // change.
                 updateConfig( signUpInvite.getId(), signUpConfigId, con );
@@ -589,7 +589,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         filter.setOrgId( orgId );
 
         delete( filter, connection );
-        Log.debug( "Deleted the SignUp invite with the id ID:" + signUpInviteId );
+        Logger.debug( "Deleted the SignUp invite with the id ID:" + signUpInviteId );
     }
 
     /**
@@ -607,7 +607,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         filter.setSignUpConfigId( signUpConfigId );
 
         long result = delete( filter, connection );
-        Log.debug( "Deleted " + result + " SignUp invites for the SignUp config with the ID:" + signUpConfigId );
+        Logger.debug( "Deleted " + result + " SignUp invites for the SignUp config with the ID:" + signUpConfigId );
     }
 
     /**
@@ -649,7 +649,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
             // A failed lookup counts as not unique, so the name is treated as taken.
             return OrgTenantHelper.isUsernameUnused( username, orgId, false, con );
         } catch ( WorkflowException e ) {
-            Log.error( e, "Failed to check if this username is unique." );
+            Logger.error( e, "Failed to check if this username is unique." );
             return false;
         }
     }
@@ -658,9 +658,9 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         try {
             // Only MailException marks the name as invalid. Any other exception from the validator
             // propagates.
-            RequestContext.getServiceProvider().getUsernameValidator().validate( username, orgId, con );
+            RequestContext.getCurrent().getUsernameValidator().validate( username, orgId, con );
         } catch ( MailException e ) {
-            Log.debug( "SignUp: The username '" + username + "' is not allowed and no invite will be send. " + e.getMessage() );
+            Logger.debug( "SignUp: The username '" + username + "' is not allowed and no invite will be send. " + e.getMessage() );
             return false;
         }
         return true;

@@ -34,33 +34,33 @@ public class SignUpResource extends LoginStepBase {
 
 
     @Override
-    protected void get(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+    protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
         if (!isRequestValid()) {
             throw newNotFoundException();
         }
 
         if (pathPart(0).equalsIgnoreCase(API_RES_INVITES)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList")) {
-                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
+                throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Map<String, Object> invitesMap = getActiveInvitesMap(requestContext, connection);
             this.responseData.put("activeinvites", invitesMap);
-        } else if (pathPart(0).equalsIgnoreCase(API_RES_INVITE) && hasParam("resend")) {
+        } else if (pathPart(0).equalsIgnoreCase(API_RES_INVITE) && hasParameter("resend")) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
-                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
+                throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Long informerId = getOrgId();
             final Long signUpInviteId = Long.valueOf(pathPart(1));
             resendInvite(signUpInviteId, informerId, requestContext, connection);
         } else if (pathPart(0).equalsIgnoreCase(API_RES_REQUESTS)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpRequestList")) {
-                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to view the signup request list.", HttpServletResponse.SC_FORBIDDEN);
+                throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to view the signup request list.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Map<String, Object> requestsMap = getActiveRequestsMap(requestContext, connection);
             this.responseData.put("activerequests", requestsMap);
         } else if (pathPart(0).equalsIgnoreCase(API_RES_CONFIG)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", PersonalUserData.TENANT_ADMIN)) {
-                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+                throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
             final String standardType = SignUpConfigRepository.getTypeName(0);
             this.responseData.put(standardType, getConfigMapsByType(0, requestContext, connection));
@@ -104,7 +104,7 @@ public class SignUpResource extends LoginStepBase {
      * @throws ServiceException
      */
     private Map<String, Object> getActiveInvitesMap(RequestContext requestContext, Connection connection) throws ServiceException {
-        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getDaoContext()).findActiveByOrg(getOrgId(), connection);
+        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getRequestContext()).findActiveByOrg(getOrgId(), connection);
         Map<String, Object> invitesMap = new HashMap<>();
 
         if (invites.isEmpty()) {
@@ -117,7 +117,7 @@ public class SignUpResource extends LoginStepBase {
                 inviteMap.put("datecreated", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(dateCreated));
             }
             inviteMap.put("inviteurl", StringUtils.join(getBaseUrl(), "/") + "/rest/onboarding/v1/Signup" + "?secret=" + StringUtils.urlEncode(signUpInvite.getSecret()));
-            invitesMap.put(StringUtils.emptyIfNull(signUpInvite.getEmail()), inviteMap);
+            invitesMap.put(StringUtils.nullToEmpty(signUpInvite.getEmail()), inviteMap);
         }
         return invitesMap;
     }
@@ -131,7 +131,7 @@ public class SignUpResource extends LoginStepBase {
      * @throws ServiceException
      */
     private Map<String, Object> getActiveRequestsMap(RequestContext requestContext, Connection connection) throws ServiceException {
-        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getDaoContext()).findRequestedByOrg(getOrgId(), connection);
+        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getRequestContext()).findRequestedByOrg(getOrgId(), connection);
         Map<String, Object> requestsMap = new HashMap<>();
 
         if (invites.isEmpty()) {
@@ -149,51 +149,51 @@ public class SignUpResource extends LoginStepBase {
     }
 
     @Override
-    protected void post(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
+    protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
         if (!isRequestValid()) {
             return;
         }
         if (pathPart(0).equalsIgnoreCase(API_RES_CONFIG)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration")) {
-                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to update signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+                throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to update signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
             saveSignUpConfig(requestContext, connection);
         } else if (pathPart(0).equalsIgnoreCase(API_RES_APPROVE_REQUEST)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
-                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
+                throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
             }
-            if (hasParam("approvedrequests")) {
-                List<Long> approvedrequestIds = getListParam("approvedrequests");
-                final Long configId = BooleanUtil.parseLong(getParam("configid"));
+            if (hasParameter("approvedrequests")) {
+                List<Long> approvedrequestIds = getListParameter("approvedrequests");
+                final Long configId = BooleanUtil.parseLong(getParameter("configid"));
                 if (!approvedrequestIds.isEmpty()) {
                     inviteApprovedRequests(approvedrequestIds, configId, requestContext, connection);
                 }
             }
         } else if (pathPart(0).equalsIgnoreCase(API_RES_EMAIL_INVITE)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
-                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
+                throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
             }
-            final Long configId = getLongParam("configid");
-            if (hasParams("emailtoinvite", "givenname", "lastname")) {
-                final String emailToInvite = getParam("emailtoinvite");
+            final Long configId = getLongParameter("configid");
+            if (hasParameters("emailtoinvite", "givenname", "lastname")) {
+                final String emailToInvite = getParameter("emailtoinvite");
                 if (!StringUtils.isNotBlank(emailToInvite)) {
                     throw badRequest();
                 }
-                final String givenname = getParam("givenname");
-                final String lastname = getParam("lastname");
-                final String title = getParam("title");
+                final String givenname = getParameter("givenname");
+                final String lastname = getParameter("lastname");
+                final String title = getParameter("title");
                 sendInvites(Collections.singletonList(new PersonContact(emailToInvite,
                         givenname,
                         lastname,
                         title)), configId, false, getOrgId(), requestContext, connection);
-            } else if (hasParam("emailattr")) {
+            } else if (hasParameter("emailattr")) {
                 try {
                     checkParams("emailattr", "fieldvalues", "givennameattr", "lastnameattr");
-                    List<PersonContact> invites = createInvitesFromCsv((Map<String, Object>) getParams().get("fieldvalues"),
-                            getParam("emailattr"),
-                            getParam("titleattr"),
-                            getParam("givennameattr"),
-                            getParam("lastnameattr"));
+                    List<PersonContact> invites = createInvitesFromCsv((Map<String, Object>) getParameters().get("fieldvalues"),
+                            getParameter("emailattr"),
+                            getParameter("titleattr"),
+                            getParameter("givennameattr"),
+                            getParameter("lastnameattr"));
                     sendInvites(invites, configId, false, getOrgId(), requestContext, connection);
                     this.responseData.put("success", Boolean.TRUE);
                 } catch (ServiceException sEx) {
@@ -215,7 +215,7 @@ public class SignUpResource extends LoginStepBase {
         Objects.requireNonNull(givennameAttrName, "Can't create signup invites from csv because givennameAttrName is null");
         Objects.requireNonNull(lastnameAttrName, "Can't create signup invites from csv because lastnameAttrName is null");
         // If one of the parameters is null or empty, SC_BAD_REQUEST is thrown
-        if (StringUtils.hasNullOrEmpty(lastnameAttrName, emailAttrName, givennameAttrName)) {
+        if (StringUtils.isAnyEmpty(lastnameAttrName, emailAttrName, givennameAttrName)) {
             throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "Cannot create SignUp invites from CSV because not all required attribute names were provided.");
         }
         // Collect all data from the parameters
@@ -240,15 +240,15 @@ public class SignUpResource extends LoginStepBase {
     }
 
     private void inviteApprovedRequests(List<Long> approvedrequestIds, Long configId, RequestContext requestContext, Connection con) throws WorkflowException, ServiceException, SQLException {
-        SignUpInviteBL signUpInviteBL = new SignUpInviteBL(requestContext, getDaoContext());
+        SignUpInviteBL signUpInviteBL = new SignUpInviteBL(requestContext, getRequestContext());
 
         // Identify the emails of provided data and convert in to internal data
         LogUtil.info("SignUp: "
                 + "Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
 
         Long startedBy = null;
-        if (this.currentUser != null) {
-            startedBy = this.currentUser.getUserIdInfo().getId();
+        if (this.session != null) {
+            startedBy = this.session.getUserIdInfo().getId();
         }
         if (configId == null) {
             SignUpConf signUpConf = ServiceRegistry.getInstance().getSignUpConfigRepository().findDefaultByOrg(getOrgId());
@@ -279,7 +279,7 @@ public class SignUpResource extends LoginStepBase {
         Objects.requireNonNull(orgId, "Can't create the signup invites because orgid is null");
 
         // Check if invite objects were provided
-        if (CollectionUtils.isEmpty(inviteObjects)) {
+        if (CollectionUtil.isEmpty(inviteObjects)) {
             throw new WorkflowException("No invites given", HttpServletResponse.SC_BAD_REQUEST);
         }
         LogUtil.info("SignUp: " + inviteObjects.size() + " entries provided to invite.");
@@ -326,9 +326,9 @@ public class SignUpResource extends LoginStepBase {
                 long countUser = DaoFactory.getDao(UserIdDao.class).countByOrg(getOrgId(), con);
                 // Check Limit
                 if ((countInivtation + countUser + inviteObjects.size()) > maxCount) {
-                    String error = String.format(getMessage("71000576"), countUser);
+                    String error = String.format(localize("71000576"), countUser);
                     if (countInivtation > 0) {
-                        error = String.format(getMessage("71000577"), countUser, countInivtation);
+                        error = String.format(localize("71000577"), countUser, countInivtation);
                     }
                     throw new WorkflowException(error, HttpServletResponse.SC_FORBIDDEN);
                 }
@@ -341,7 +341,7 @@ public class SignUpResource extends LoginStepBase {
                 if (contingentUserTypeId != null) {
                     ContingentUserType contingentUserType = ServiceRegistry.getInstance().getContingentUserTypeDao().findById(contingentUserTypeId);
                     if (Boolean.TRUE.equals(contingentUserType.getStarterContingent())) {
-                        throw new WorkflowException(getMessage("71000774"), HttpServletResponse.SC_FORBIDDEN);
+                        throw new WorkflowException(localize("71000774"), HttpServletResponse.SC_FORBIDDEN);
                     }
                 }
                 // compute remaining users
@@ -362,7 +362,7 @@ public class SignUpResource extends LoginStepBase {
                         }
                     }
                     if (usersRestrictionCount < (paidUsers + inviteCount + inviteObjects.size())) {
-                        String error = String.format(getMessage("71000752"), Long.valueOf(usersRestrictionCount), Long.valueOf(paidUsers), Long.valueOf(inviteCount));
+                        String error = String.format(localize("71000752"), Long.valueOf(usersRestrictionCount), Long.valueOf(paidUsers), Long.valueOf(inviteCount));
                         throw new WorkflowException(error, HttpServletResponse.SC_FORBIDDEN);
                     }
                 }
@@ -377,8 +377,8 @@ public class SignUpResource extends LoginStepBase {
         // Identify the emails of provided data and convert in to internal data
         LogUtil.info("SignUp: " + "Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
         final Long requestedBy;
-        if (currentUser != null && currentUser.getUserIdInfo() != null) {
-            requestedBy = currentUser.getUserIdInfo().getId();
+        if (session != null && session.getUserIdInfo() != null) {
+            requestedBy = session.getUserIdInfo().getId();
         } else {
             requestedBy = null;
         }
@@ -388,13 +388,13 @@ public class SignUpResource extends LoginStepBase {
                 signUpConf.getId(), orgId, con);
         LogUtil.info("SignUp: " + "Determined a SignUp invite for every provided email.");
 
-        String language = getParam("language");
+        String language = getParameter("language");
         if (language == null || language.length() != 2) {
             language = BooleanUtil.valueOrElse(getDefaultLanguage(), () -> requestContext.getLocale().getLanguage());
         }
         String tenantUrl = null;
-        if (this.currentUser != null && signUpConf.getPubSignUpPath().intValue() == 2 && this.currentUser instanceof LoginSession) {
-            tenantUrl = ((LoginSession) this.currentUser).getTenantUrl();
+        if (this.session != null && signUpConf.getPubSignUpPath().intValue() == 2 && this.session instanceof LoginSession) {
+            tenantUrl = ((LoginSession) this.session).getTenantUrl();
         }
         final Set<String> unsendInvites1 = new HashSet<>();
         LogUtil.info("SignUp: " + "Start sending invite emails in language '" + language + "'.");
@@ -451,10 +451,10 @@ public class SignUpResource extends LoginStepBase {
     private void resendInvite(@NotNull Long signUpInviteId, @NotNull Long orgId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException {
         Objects.requireNonNull(orgId, "Can't resend the signup invite because orgid is null");
         Objects.requireNonNull(signUpInviteId, "Can't resend the signup invite because inviteId is null");
-        if (!getCurrentOrgId().equals(orgId)) {
+        if (!getOrgId().equals(orgId)) {
             throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "Invalid orgId");
         }
-        final SignUpInviteBL signUpInviteBL = DaoFactory.getDao(SignUpInviteBL.class, getDaoContext());
+        final SignUpInviteBL signUpInviteBL = DaoFactory.getDao(SignUpInviteBL.class, getRequestContext());
         SignUpInvite signUpInvite = signUpInviteBL.findById(signUpInviteId, connection);
         if (signUpInvite == null) {
             throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "Invalid signUpInviteId");
@@ -470,7 +470,7 @@ public class SignUpResource extends LoginStepBase {
     }
 
     private String getInviteLanguage(RequestContext requestCtx) {
-        String language = getParam("language");
+        String language = getParameter("language");
         // If the parameter language is not given use the default language
         if (StringUtils.isBlank(language) || language.length() != 2) {
             language = getDefaultLanguage();
@@ -491,7 +491,7 @@ public class SignUpResource extends LoginStepBase {
      * @throws ServiceException
      */
     private void deleteInvite(Long signUpInviteId, Connection con) throws SQLException, ServiceException {
-        final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getDaoContext());
+        final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getRequestContext());
         try {
             signUpInviteBl.refreshInvite(signUpInviteId, con);
         } catch (ServiceException srvEx) {
@@ -500,33 +500,33 @@ public class SignUpResource extends LoginStepBase {
     }
 
     private void saveSignUpConfig(RequestContext requestContext, Connection connection) throws ServiceException, SQLException, WorkflowException {
-        if (!hasParam("usecase")) {
+        if (!hasParameter("usecase")) {
             throw new ServiceException("The provided SignUp config is missing a usecase!");
         }
-        final String configName = getParam("configname");
-        final String configIdParam = getParam("configid");
+        final String configName = getParameter("configname");
+        final String configIdParam = getParameter("configid");
         Long configId = null;
         if (StringUtils.isNotBlank(configIdParam) && !StringUtils.equals("default", configIdParam) && !StringUtils.equals("new", configIdParam)) {
             configId = Long.valueOf(configIdParam);
         }
-        final Long usecase = (long) SignUpConfigRepository.getUsecaseId(getParam("usecase"));
+        final Long usecase = (long) SignUpConfigRepository.getUsecaseId(getParameter("usecase"));
         final Long orgId = getOrgId();
-        final String userGroupIds = getParam("usergroupIDs");
-        final List<Long> loginTypeIds = getListParam("logintypeids");
+        final String userGroupIds = getParameter("usergroupIDs");
+        final List<Long> loginTypeIds = getListParameter("logintypeids");
         String loginTypeIdsString = null;
-        final Long inviteDuration = Long.valueOf(getParam("inviteduration"));
-        final Long pubSignUpPath = Long.valueOf(getParam("pubsignuppath"));
-        final Boolean enableIdReuse = Boolean.valueOf(getParam("enableidreuse"));
-        final Boolean enableDiffMail = Boolean.valueOf(getParam("enabledifferingmail"));
-        final Boolean eIdIdentActive = Boolean.valueOf(getParam("eididentactive"));
-        final String languageCode = getParam("signuplanguage");
-        final Long userIdId = this.currentUser.getUserIdInfo().getUserIdId();
-        final Long visibility = getLongParam("visibility");
-        final Long contingentUserTypeId = getLongParam("cntngntusertypeid");
+        final Long inviteDuration = Long.valueOf(getParameter("inviteduration"));
+        final Long pubSignUpPath = Long.valueOf(getParameter("pubsignuppath"));
+        final Boolean enableIdReuse = Boolean.valueOf(getParameter("enableidreuse"));
+        final Boolean enableDiffMail = Boolean.valueOf(getParameter("enabledifferingmail"));
+        final Boolean eIdIdentActive = Boolean.valueOf(getParameter("eididentactive"));
+        final String languageCode = getParameter("signuplanguage");
+        final Long userIdId = this.session.getUserIdInfo().getUserIdId();
+        final Long visibility = getLongParameter("visibility");
+        final Long contingentUserTypeId = getLongParameter("cntngntusertypeid");
         if (loginTypeIds != null) {
             loginTypeIdsString = loginTypeIds.stream().map(Object::toString).collect(Collectors.joining(","));
         }
-        final List<?> signUpItemsParam = ParamUtil.getList(getParams(), "signupitems");
+        final List<?> signUpItemsParam = ParamUtil.getList(getParameters(), "signupitems");
         final List<SignUpItem> signUpItems = new ArrayList<>();
         for (int i = 0; i < signUpItemsParam.size(); i++) {
             final Map<String, Object> field = (Map<String, Object>) ((Map<String, Object>) signUpItemsParam.get(i)).get("field");
@@ -537,7 +537,7 @@ public class SignUpResource extends LoginStepBase {
             final Boolean forUserName = (Boolean) field.get("username");
             // A custom value gets its own person data type
             if ("ext_custom".equals(columnName)) {
-                final Long personDataTypeId = new PersonDataTypeBL(requestContext, getDaoContext()).createCustomDataType(connection, columnAlias, orgId, true);
+                final Long personDataTypeId = new PersonDataTypeBL(requestContext, getRequestContext()).createCustomDataType(connection, columnAlias, orgId, true);
                 if (personDataTypeId == null) {
                     throw newInternalError("Failed to create a personDataType for the new custom value!");
                 }
@@ -591,13 +591,13 @@ public class SignUpResource extends LoginStepBase {
     }
 
     @Override
-    protected void delete(RequestContext requestContext, Connection con) throws WorkflowException, SQLException, ServiceException {
+    protected void doDelete(RequestContext requestContext, Connection con) throws WorkflowException, SQLException, ServiceException {
         if (!isRequestValid()) {
             throw newNotFoundException();
         }
         if (pathPart(0).equalsIgnoreCase(API_RES_CONFIG)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration")) {
-                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+                throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Long[] configIds = getIdParams(1);
             for (Long configId : configIds) {
@@ -606,10 +606,10 @@ public class SignUpResource extends LoginStepBase {
             this.responseData.put("msg", "Configs " + Arrays.toString(configIds) + " were deleted.");
         } else if (pathPart(0).equalsIgnoreCase(API_RES_INVITE)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration")) {
-                throw new WorkflowException("User '" + this.currentUser.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+                throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Long inviteId = Long.valueOf(pathPart(1));
-            final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getDaoContext());
+            final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getRequestContext());
             signUpInviteBl.deleteInvite(inviteId, getOrgId(), con);
         } else {
             throw newNotFoundException();

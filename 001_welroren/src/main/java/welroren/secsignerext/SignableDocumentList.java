@@ -35,7 +35,7 @@ public class SignableDocumentList {
      */
     public static boolean isEmpty(SignableDocumentList l) {
         if (l == null) return true;
-        return CollectionUtils.isEmpty(l.items);
+        return CollectionUtil.isEmpty(l.items);
     }
 
     /**
@@ -46,7 +46,7 @@ public class SignableDocumentList {
      */
     public static int size(SignableDocumentList l) {
         if (l == null) return 0;
-        return CollectionUtils.size(l.items);
+        return CollectionUtil.size(l.items);
     }
 
     /**
@@ -91,7 +91,7 @@ public class SignableDocumentList {
      */
     public static SignableDocumentList concat(SignableDocumentList a, List<DocumentContent> b) {
         // Returns a itself, possibly null, so an empty b never produces a new list.
-        if (CollectionUtils.isEmpty(b)) {
+        if (CollectionUtil.isEmpty(b)) {
             return a;
         }
         if (a == null) {

@@ -125,7 +125,7 @@ public class SignatureAnnotationWriter {
             if (tmp == null) {
                 fieldsRootDict = new PdfDictionary(pdfDocument);
                 writer.registerObject(fieldsRootDict, true);
-                writer.getTrailer().put(PdfName.INFO, fieldsRootDict.toReference());
+                writer.getTrailer().put(PdfName.INFO, fieldsRootDict.getReference());
             } else {
                 // Later puts go to this copy, and the parsed dictionary stays as read.
                 fieldsRootDict = tmp.copy();
@@ -154,7 +154,7 @@ public class SignatureAnnotationWriter {
                 acroFormDict.put(PdfName.SIG_FLAGS, PdfInteger.valueOf(SignatureFlags.firstFlag | SignatureFlags.secondFlag));
                 acroFormDict.put(PdfName.FIELDS, new PdfArray());
                 if (annotsNumber > -1) {
-                    acroFormDict.setObjectNumber(annotsNumber, 0);
+                    acroFormDict.setObjectRef(annotsNumber, 0);
                     writer.registerObject(acroFormDict, false);
                 } else {
                     writer.registerObject(acroFormDict, true);
@@ -188,7 +188,7 @@ public class SignatureAnnotationWriter {
         // An indirect /Fields array is resolved, copied and wrapped, so additions produce a new
         // version of that object.
         if (fields instanceof PdfReference) {
-            fields = pdfDocument.getObject(fields.getRefNumber()).copy();
+            fields = pdfDocument.getObject(fields.getObjectNumber()).copy();
             writer.wrapObject(fields);
             return (PdfArray) fields;
         }
@@ -244,7 +244,7 @@ public class SignatureAnnotationWriter {
 
 
     final void setSigningDate(final Date date) throws ParseException {
-        getOrCreateFieldsRootDict(true).put(PdfName.MOD_DATE,
+        getOrCreateFieldsRootDict(true).put(PdfName.MODIFICATION_DATE,
                 new PdfDateString(date));
     }
 
@@ -286,7 +286,7 @@ public class SignatureAnnotationWriter {
                 fieldsRoot.put(PdfName.PRODUCER, PdfStringObject.fromText(((PdfStringObject2) fts).getString() + "; " + suffix));
             }
         } else {
-            fieldsRoot.put(PdfName.TOOL_NAME, PdfStringObject.fromText(additionalText));
+            fieldsRoot.put(PdfName.PRODUCER, PdfStringObject.fromText(additionalText));
         }
     }
 
@@ -332,8 +332,8 @@ public class SignatureAnnotationWriter {
 
             // The new page is hung under the same /Pages node as the original page.
             newPageDict.put(PdfName.PARENT, oldParent);
-            newPageDict.put(PdfName.CONTENTS, contentsDict.toReference());
-            newPageDict.put(PdfName.RESOURCES, resourceDict.toReference());
+            newPageDict.put(PdfName.CONTENTS, contentsDict.getReference());
+            newPageDict.put(PdfName.RESOURCES, resourceDict.getReference());
 
             // The parent is copied and wrapped so the changed /Kids and /Count are written as a
             // new version of that node.
@@ -346,14 +346,14 @@ public class SignatureAnnotationWriter {
             PdfArray kids;
             if (pageTreeRoot.getObject(PdfName.KIDS) instanceof PdfReference) {
                 kids = (PdfArray) pageTreeRoot.getObject(PdfName.KIDS).copy();
-                kids.add(newPageDict.toReference());
+                kids.add(newPageDict.getReference());
                 writer.wrapObject(kids);
                 pageTreeRoot.put(PdfName.COUNT, PdfInteger.valueOf(kids.size()));
             } else {
                 // A direct /Kids array is changed in place and put back on the wrapped parent; the
                 // new page goes at the end.
                 kids = (PdfArray) pageTreeRoot.getObject(PdfName.KIDS);
-                kids.add(newPageDict.toReference());
+                kids.add(newPageDict.getReference());
                 pageTreeRoot.put(PdfName.KIDS, kids);
                 pageTreeRoot.put(PdfName.COUNT, PdfInteger.valueOf(kids.size()));
             }
@@ -369,9 +369,9 @@ public class SignatureAnnotationWriter {
                 biggestKid = biggestKid.getTyped(PdfName.PARENT, PdfDictionary.class);
 
             // don't do it again if it is a direct child.
-            if (pageTreeRoot.getRefNumber() != biggestKid.getRefNumber()) {
+            if (pageTreeRoot.getObjectNumber() != biggestKid.getObjectNumber()) {
                 PdfInteger count = (PdfInteger) biggestKid.getObject(PdfName.COUNT);
-                biggestKid.put(PdfName.COUNT, PdfInteger.valueOf(count.getValue() + 1));
+                biggestKid.put(PdfName.COUNT, PdfInteger.valueOf(count.intValue() + 1));
                 writer.wrapObject(biggestKid);
             }
 
@@ -407,9 +407,9 @@ public class SignatureAnnotationWriter {
         if (annotsObj instanceof PdfReference) {
             // a reference on a newly added page is resolved by the writer
             if (addToPageTree) {
-                annotsObj = writer.getObject(annotsObj.getRefNumber());
+                annotsObj = writer.getObject(annotsObj.getObjectNumber());
             } else {
-                annotsObj = pdfDocument.getObject(annotsObj.getRefNumber());
+                annotsObj = pdfDocument.getObject(annotsObj.getObjectNumber());
             }
         }
 
@@ -447,9 +447,9 @@ public class SignatureAnnotationWriter {
             // reference; direct resources stay inline.
             if (apRaw instanceof PdfReference) {
                 if (addToPageTree) {
-                    apRaw = writer.getObject(apRaw.getRefNumber());
+                    apRaw = writer.getObject(apRaw.getObjectNumber());
                 } else {
-                    apRaw = pdfDocument.getObject(apRaw.getRefNumber());
+                    apRaw = pdfDocument.getObject(apRaw.getObjectNumber());
                 }
                 memRaw = false;
             }
@@ -468,7 +468,7 @@ public class SignatureAnnotationWriter {
             if (memRaw) {
                 page.put(PdfName.RESOURCES, apInRect);
             } else {
-                page.put(PdfName.RESOURCES, apInRect.toReference());
+                page.put(PdfName.RESOURCES, apInRect.getReference());
             }
         }
     }
@@ -491,7 +491,7 @@ public class SignatureAnnotationWriter {
             if (acroForm.hasKey(PdfName.SIG_FLAGS)) {
                 PdfInteger sigFlags = (PdfInteger) acroForm.getObject(PdfName.SIG_FLAGS);
                 // Bits 1 and 2 are OR-ed into the present value, e.g. 0 gives 3 and 3 stays 3.
-                acroForm.put(PdfName.SIG_FLAGS, PdfInteger.valueOf(sigFlags.getValue() | SignatureFlags.firstFlag | SignatureFlags.secondFlag));
+                acroForm.put(PdfName.SIG_FLAGS, PdfInteger.valueOf(sigFlags.intValue() | SignatureFlags.firstFlag | SignatureFlags.secondFlag));
             } else {
                 acroForm.put(PdfName.SIG_FLAGS, PdfInteger.valueOf(SignatureFlags.firstFlag | SignatureFlags.secondFlag));
             }
@@ -646,23 +646,23 @@ public class SignatureAnnotationWriter {
                 }
             }
 
-            ff.put(PdfName.VALUE, signatureDict.toReference());
+            ff.put(PdfName.VALUE, signatureDict.getReference());
 
             // Set the read-only bit in the field flags
             PdfInteger flagsObj = ObjectLookup.findInheritedValue(ff, PdfName.FIELD_FLAGS, PdfInteger.class);
 
             if (flagsObj != null) {
-                ff.put(PdfName.FIELD_FLAGS, PdfInteger.valueOf(flagsObj.getValue() | 1));
+                ff.put(PdfName.FIELD_FLAGS, PdfInteger.valueOf(flagsObj.intValue() | 1));
             } else {
                 ff.put(PdfName.FIELD_FLAGS, PdfInteger.valueOf(1L));
             }
 
             // With no annotation flags, the field gets PRINT and LOCKED.
-            if (ff.hasKey(PdfName.ANNOT_FLAGS)) {
-                PdfInteger annotFlags = (PdfInteger) ff.getObject(PdfName.ANNOT_FLAGS);
-                ff.put(PdfName.ANNOT_FLAGS, BitFlags.withFlag(AnnotationFlags.class, annotFlags, AnnotationFlags.LOCKED));
+            if (ff.hasKey(PdfName.ANNOTATION_FLAGS)) {
+                PdfInteger annotFlags = (PdfInteger) ff.getObject(PdfName.ANNOTATION_FLAGS);
+                ff.put(PdfName.ANNOTATION_FLAGS, BitFlags.withFlag(AnnotationFlags.class, annotFlags, AnnotationFlags.LOCKED));
             } else {
-                ff.put(PdfName.ANNOT_FLAGS, BitFlags.toFlags(EnumSet.of(AnnotationFlags.PRINT, AnnotationFlags.LOCKED)));
+                ff.put(PdfName.ANNOTATION_FLAGS, BitFlags.toFlags(EnumSet.of(AnnotationFlags.PRINT, AnnotationFlags.LOCKED)));
             }
 
             Logger.info("Found PDF form field '" + adi.getFormFieldName()
@@ -680,13 +680,13 @@ public class SignatureAnnotationWriter {
         sigDict.put(PdfName.TRANSFORM_METHOD, PdfName.FIELD_MDP);
 
         // The transform data points at the document catalog.
-        sigDict.put(PdfName.DATA, pdfDocument.getRootCatalog().toReference());
+        sigDict.put(PdfName.DATA, pdfDocument.getRootCatalog().getReference());
 
 
         PdfDictionary sigValueDict = new PdfDictionary(pdfDocument);
         // Wrapped first to get its reference; the entries are put into the same dictionary
         // afterwards.
-        PdfReference sigValueRef = writer.wrapObject(sigValueDict).toReference();
+        PdfReference sigValueRef = writer.wrapObject(sigValueDict).getReference();
 
         sigValueDict.put(PdfName.TYPE, PdfName.TRANSFORM_PARAMS);
         sigValueDict.put(PdfName.VALUE, PdfName.TRANSFORM_VERSION);
@@ -704,7 +704,7 @@ public class SignatureAnnotationWriter {
     public void setSignTime(final Date now) {
         // A null date leaves any signing time already set unchanged.
         if (now != null) {
-            signatureDict.put(PdfName.SIGNING_TIME, new PdfDateString(now));
+            signatureDict.put(PdfName.DATE, new PdfDateString(now));
         }
     }
 
@@ -756,6 +756,6 @@ public class SignatureAnnotationWriter {
         PdfArray fields = useFlatten ? pendingFields : new PdfArray();
 
         // The signature dictionary's object number comes from its registration in the constructor.
-        this.pdfDocument.createSignatureAppearance(writer, page, annots, fields, signatureDict.getRefNumber(), signByte, ff, adi, now);
+        this.pdfDocument.createSignatureAppearance(writer, page, annots, fields, signatureDict.getObjectNumber(), signByte, ff, adi, now);
     }
 }

@@ -16,17 +16,17 @@ public class SignatureCollectionPage extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	protected void fillDefaults(RequestContext requestContext, Connection dbConnection) throws SQLException, ServiceException, WorkflowException {
-		super.fillDefaults(requestContext, dbConnection);
+	protected void doGet(RequestContext requestContext, Connection dbConnection) throws SQLException, ServiceException, WorkflowException {
+		super.doGet(requestContext, dbConnection);
 		
-		putFeatureFlags(outputParams, requestContext, dbConnection);
-		String i = getPathParam(0);
+		putFeatureFlags(responseData, requestContext, dbConnection);
+		String i = getPathSegment(0);
 		if (i == null) {
-			i = getParam("cid");	
+			i = getParameter("cid");	
 		}
 		if (i != null && ServiceRegistry.getInstance().getCollectionService().getCache().get(i) != null) {
 			Long wrklfactiontype = ServiceRegistry.getInstance().getCollectionService().getCache().get(i).getActionType();
-			outputParams.put("wrklfactiontype", wrklfactiontype);
+			responseData.put("wrklfactiontype", wrklfactiontype);
 		}
 	}
 

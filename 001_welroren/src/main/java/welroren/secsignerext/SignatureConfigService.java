@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflowConf;
  *
  * -------------------------------------------------------------------------
  */
-@ScopedModule(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, cached = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignatureConfigService {
 
   @Injected private Connection conn;

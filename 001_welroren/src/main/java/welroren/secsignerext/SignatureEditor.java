@@ -52,8 +52,8 @@ public class SignatureEditor extends SignaturePortalBase2 {
     private boolean hasAlternatives;
 
     @Override
-    protected Set<Integer> getAllowedStates() {
-        return ActionStateConstants.EDITABLE_STATES;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return PORTAL_SESSION_TYPES;
     }
 
     /**
@@ -62,8 +62,8 @@ public class SignatureEditor extends SignaturePortalBase2 {
      * without writing anything.
      */
     @Override
-    protected void fillDefaults(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
-        super.fillDefaults(requestContext, conn);
+    protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
+        super.doGet(requestContext, conn);
 
         this.loadPortfolioSelection(requestContext, conn);
         this.setPortfolioDefaults();
@@ -91,7 +91,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                     final String collectionViewUrl = SignatureUrlBuilder.buildUrl(sigRequirement, portfolio, portfolioStep.getStepId());
                     // Status 303 makes the browser follow with GET. The current user's cookie spec
                     // goes with the redirect.
-                    redirect(collectionViewUrl, 303, Arrays.asList(this.currentUser.getCookieSpec()));
+                    redirect(collectionViewUrl, 303, Arrays.asList(this.session.getCookie()));
                     // Stops here, so none of the editor parameters below are filled.
                     return;
                 }
@@ -132,7 +132,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             params.put("accesstype", null);
             params.put("sigappovaltype", null);
             params.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
-            if (this.currentUser instanceof ExternalSignerSession) {
+            if (this.session instanceof ExternalSignerSession) {
                 // the user is external, so the action rights are checked against the workflow configuration
                 params.put("explicitrightsforaction", possibleActions.stream().map(WflActionOption::getWflActionTypeId).allMatch(actionTypeId -> {
                     // A failed check counts as not allowed, so one failing option makes the whole
@@ -187,8 +187,8 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 params.put("sigappovaltype", possibleActions.get(0).getSigApprovalId());
                 this.sigApprovalType = possibleActions.get(0).getSigApprovalId();
                 final boolean apalVersionFiveLdapAuthorized = possibleActions.stream().map(WflActionOption::getSigApprovalId).anyMatch(approvalId -> 5 == approvalId.intValue());
-                if (apalVersionFiveLdapAuthorized && this.currentUser.getLdapUser() != null) {
-                    extLdapDirServName = this.currentUser.getLdapSettings().getDirectoryName();
+                if (apalVersionFiveLdapAuthorized && this.session.getLdapUser() != null) {
+                    extLdapDirServName = this.session.getLdapSettings().getDirectoryName();
                 }
             }
             params.put("extldapdirorservicename", extLdapDirServName);
@@ -232,7 +232,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                         UserContingentUpdater.consumeSms(contingentId, getStarterUserId(), conn);
                     } catch (ContingencyException av) {
                         hasError = true;
-                        errorMessages.add(getMessage("30000808"));
+                        errorMessages.add(localize("30000808"));
                     }
                 }
                 if (ServiceRegistry.getInstance().getContingentRule().requiresIdentification(aTypeId, portfolioStepSigner, getStarterUserId())){
@@ -241,7 +241,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                     }
                     catch (ContingencyException av){
                         hasError = true;
-                        errorMessages.add(getMessage("30000807") + " " + getMessage(errorMsgKey));
+                        errorMessages.add(localize("30000807") + " " + localize(errorMsgKey));
                     }
                 }
                 // Runs regardless of the checks above, with a count of 1 for this step's action
@@ -250,7 +250,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                     UserContingentUpdater.refundByOperation(aTypeId.intValue(), 1, contingentId, getStarterUserId(), conn);
                 } catch (ContingencyException av) {
                     hasError = true;
-                    errorMessages.add(getMessage("30000806") + " " + getMessage(errorMsgKey));
+                    errorMessages.add(localize("30000806") + " " + localize(errorMsgKey));
                 }
             }
             // Messages are joined by "|", e.g. two failures give "A|B". The two flags tell the
@@ -271,8 +271,8 @@ public class SignatureEditor extends SignaturePortalBase2 {
         params.put("skiprestorestate", Boolean.TRUE);
         // Restoring is switched back on only if a state was saved under module "SignatureEditor"
         // with the same portfolio id and step id (or null step).
-        if (this.currentUser instanceof SessionStore) {
-            final SessionStore sessionStore = (SessionStore) this.currentUser;
+        if (this.session instanceof SessionStore) {
+            final SessionStore sessionStore = (SessionStore) this.session;
             if ((this.portfolio != null) && (sessionStore.load(new AttributeKey("SignatureEditor",
                                                                                 this.portfolio.getPortfolioId(),
                                                                                 (this.portfolioStep != null) ? this.portfolioStep.getStepId() : null)) != null)) {
@@ -373,10 +373,10 @@ public class SignatureEditor extends SignaturePortalBase2 {
                                                                   this.getLocale()).format(expirationDate);
         this.params.put("portfolioexpirationdisplay", displayDate);
         if (expired) {
-            this.params.put("workflowexpirationnoticedetail", String.format(this.getMessage("80002479"), displayDate));
+            this.params.put("workflowexpirationnoticedetail", String.format(this.localize("80002479"), displayDate));
         }
         else if (warning) {
-            this.params.put("workflowexpirationnoticedetail", String.format(this.getMessage("80002481"), displayDate));
+            this.params.put("workflowexpirationnoticedetail", String.format(this.localize("80002481"), displayDate));
         }
     }
 
@@ -397,13 +397,13 @@ public class SignatureEditor extends SignaturePortalBase2 {
         this.params.put("portfoliostartercontactemail", (starterEmail != null) ? starterEmail : "");
         // resolve the localized contact line from the resolved values
         if (!TextUtil.isBlank(starterEmail) && !TextUtil.isBlank(starterName)) {
-            this.params.put("workflowexpirationcontacttext", String.format(this.getMessage("80002482"), starterName, starterEmail));
+            this.params.put("workflowexpirationcontacttext", String.format(this.localize("80002482"), starterName, starterEmail));
         }
         else if (!TextUtil.isBlank(starterEmail)) {
-            this.params.put("workflowexpirationcontacttext", String.format(this.getMessage("80002483"), starterEmail));
+            this.params.put("workflowexpirationcontacttext", String.format(this.localize("80002483"), starterEmail));
         }
         else if (!TextUtil.isBlank(starterName)) {
-            this.params.put("workflowexpirationcontacttext", String.format(this.getMessage("80002483"), starterName));
+            this.params.put("workflowexpirationcontacttext", String.format(this.localize("80002483"), starterName));
         }
     }
 
@@ -482,7 +482,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                                              .format(stepExpirationDate);
         this.params.put("stepexpirationdisplay", displayDate);
         // localized overlay describing that the step is expired
-        this.params.put("stepexpiredoverlaydetail", String.format(this.getMessage("80002485"), displayDate));
+        this.params.put("stepexpiredoverlaydetail", String.format(this.localize("80002485"), displayDate));
         // format message with step-message template
         final String stepName = this.getStepName();
         final Long userId = this.getStarterUserId();
@@ -531,13 +531,13 @@ public class SignatureEditor extends SignaturePortalBase2 {
      * what it just stored.
      */
     @Override
-    protected void rejectLoad(final RequestContext requestContext, final Connection conn) throws WorkflowException {
-        if(this.hasParameter("SaveState") && this.currentUser instanceof SessionStore) {
-            final SessionStore sessionStore = (SessionStore)this.currentUser;
+    protected void doPost(final RequestContext requestContext, final Connection conn) throws WorkflowException {
+        if(this.hasParameter("SaveState") && this.session instanceof SessionStore) {
+            final SessionStore sessionStore = (SessionStore)this.session;
             // "state" holds sigpos, sigmethod and optionally step. "key" holds module,
             // workflportfolioid and workflpfstepid.
-            final Map<String, Object> uiState = MapUtil.get(getParams(), "state");
-            final Map<String, Object> stateInfo = MapUtil.get(getParams(), "key");
+            final Map<String, Object> uiState = MapUtil.get(getParameters(), "state");
+            final Map<String, Object> stateInfo = MapUtil.get(getParameters(), "key");
             try {
                 final EntryListTO entries = this.buildUiState(uiState, requestContext, conn);
                 sessionStore.store(this.buildStateKey(stateInfo), entries);
@@ -546,9 +546,9 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 throw new WorkflowException("Error while saving ui state for key " + stateInfo, ex);
             }
         }
-        if(this.hasParameter("RestoreState") && this.currentUser instanceof SessionStore) {
-            final SessionStore sessionStore = (SessionStore) this.currentUser;
-            final AbstractTO transferObject = sessionStore.load(this.buildStateKey(MapUtil.get(getParams(), "key")));
+        if(this.hasParameter("RestoreState") && this.session instanceof SessionStore) {
+            final SessionStore sessionStore = (SessionStore) this.session;
+            final AbstractTO transferObject = sessionStore.load(this.buildStateKey(MapUtil.get(getParameters(), "key")));
             this.params.put("state", BooleanUtil.convert(transferObject, true));
         }
     }
@@ -608,25 +608,25 @@ public class SignatureEditor extends SignaturePortalBase2 {
             final String message;
             if (portfolioExpired) {
                 // portfolioexpirationdisplay is already localized
-                heading = this.getMessage("80002478");
+                heading = this.localize("80002478");
                 final String display = (String) this.params.getOrDefault("portfolioexpirationdisplay", "");
                 // Falls back to a text without a date when no display string was set.
                 message = TextUtil.isBlank(display)
-                        ? this.getMessage("80002486")
-                        : String.format(this.getMessage("80002487"), display);
+                        ? this.localize("80002486")
+                        : String.format(this.localize("80002487"), display);
             }
             else if (stepExpired) {
                 // stepexpirationdisplay is already localized
-                heading = this.getMessage("80002484");
+                heading = this.localize("80002484");
                 final String display = (String) this.params.getOrDefault("stepexpirationdisplay", "");
                 message = TextUtil.isBlank(display)
-                        ? this.getMessage("80002488")
-                        : String.format(this.getMessage("80002485"), display);
+                        ? this.localize("80002488")
+                        : String.format(this.localize("80002485"), display);
             }
             else {
-                heading = this.getMessage("80002489");
+                heading = this.localize("80002489");
 
-                message = this.getMessage("80002490");
+                message = this.localize("80002490");
             }
             this.params.put("errorheading", heading);
             this.params.put("errormsg", message);

@@ -13,8 +13,8 @@ import welroren.secpki.bo.RemSigHstryConf;
 public class SignatureHistoryConfigHandler extends LoginStepBase {
 
     @Override
-    protected Set<Integer> getAcceptedStatusCodes() {
-        return DEFAULT_STATUS_CODES;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
         // Path parameters are rejected before the rights check, so a malformed path gives a path
         // error even for users without the right.
         if(this.hasPathParameters())
-            throw this.invalidPathError();
+            throw this.unknownEndpoint();
 
         if(!this.hasRight("welroren.secsignid.rest.v1.SignatureHistoryConfiguration.getSignatureHistoryConfiguration"))
             throw new WorkflowException("User '" + CurrentUser.getName()
@@ -50,7 +50,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
         throws SQLException, ServiceException, WorkflowException{
 
         if (this.hasPathParameters())
-            throw this.invalidPathError();
+            throw this.unknownEndpoint();
 
         if (!this.hasRight("welroren.secsignid.rest.v1.SignatureHistoryConfiguration.updateSignatureHistoryConfiguration")) {
             throw new WorkflowException("User '" + CurrentUser.getName()

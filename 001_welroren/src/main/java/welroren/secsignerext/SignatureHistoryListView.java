@@ -326,8 +326,8 @@ public class SignatureHistoryListView extends LoginStepBase {
     }
 
     @Override
-    protected Set<Integer> getAcceptedStatusCodes() {
-        return DEFAULT_STATUS_CODES;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
@@ -343,7 +343,7 @@ public class SignatureHistoryListView extends LoginStepBase {
         // Only zero or one path element is accepted.
         final int requestType = this.getPathParameterCount();
         if (requestType > 1) {
-            throw this.invalidPathError();
+            throw this.unknownEndpoint();
         } else if (1 == requestType) {
             // Any single path element other than "GroupSearch" passes with an empty response.
             if (this.isPathElement("GroupSearch")) {
@@ -431,7 +431,7 @@ public class SignatureHistoryListView extends LoginStepBase {
         }
 
         if (this.hasPathParameters()) {
-            throw this.invalidPathError();
+            throw this.unknownEndpoint();
         } else if (this.hasParameter("filter")) {
             ServiceRegistry.getInstance().getSignatureHistoryService()
                     .saveFilter(this.getRequestBody());

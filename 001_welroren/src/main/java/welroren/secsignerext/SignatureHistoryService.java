@@ -16,7 +16,7 @@ import welroren.secpki.bo.RemSigHstryView;
 /**
  * Orgconfig-related business logic for SignatureHistory.
  */
-@JavaClassDef(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SignatureHistoryService {
 	
 	/**

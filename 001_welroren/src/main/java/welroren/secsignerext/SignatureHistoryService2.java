@@ -40,7 +40,7 @@ import welroren.user.bo.UserId;
  * Request-scoped service that lists, aggregates, exports, writes and prunes the remote signature
  * history of the current org, and reads and saves its history settings.
  */
-@ServiceDefinition(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, proxied = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignatureHistoryService2 {
     
     private static final Map<String, String> fieldNameMap = new HashMap<String, String>(); // Translation between field names in table-header and field names in table
@@ -234,7 +234,7 @@ public class SignatureHistoryService2 {
         // The selection is saved as the org's export fields only after the CSV was built
         // successfully. A null selection is stored as null.
         try {
-            RemSigHstryConfDao configDao = DaoFactory.get(RemSigHstryConfDao.class);
+            RemSigHstryConfDao configDao = DaoFactory.getDao(RemSigHstryConfDao.class);
             RemSigHstryConf conditionSignatureHistoryConfig = new RemSigHstryConf();
             // This object carries only the id and serves as the update condition, so only this
             // configuration row is changed.
@@ -267,8 +267,8 @@ public class SignatureHistoryService2 {
         // NumberFormatException.
         if (StringUtils.isNotEmpty(signatureHistoryConfig.getActionTypeFilter())) {
             innerAView = new RemSigHstryView();
-            innerAView.addIsNull(new String[]{ "remSigActionTypeId" });
-            aView.addAnd(innerAView);
+            innerAView.setNullColumns(new String[]{ "remSigActionTypeId" });
+            aView.addAndPattern(innerAView);
 
             for (String remSigActionId : signatureHistoryConfig.getActionTypeFilter().split(",")) {
                 if (!StringUtils.isEmpty(remSigActionId)) {
@@ -276,13 +276,13 @@ public class SignatureHistoryService2 {
 
                     RemSigHstryView orView = new RemSigHstryView();
                     orView.setRemSigActionTypeId(remSigActionTypeId);
-                    innerAView.addOr(orView);
+                    innerAView.addOrCondition(orView);
                 }
 
             }
         }
 
-        aView.setSelectPattern(patternView);
+        aView.setSelectListPattern(patternView);
 
         return aView;
     }
@@ -465,7 +465,7 @@ public class SignatureHistoryService2 {
         if (StringUtils.isEmpty(actionTypeIDs)) {
             return;
         }
-        constraintView.addAnd(buildActionTypePattern(actionTypeIDs));
+        constraintView.addAndPattern(buildActionTypePattern(actionTypeIDs));
     }
     
     private static void addConfigFilter(@NotNull RemSigHstryView constraintView, @NotNull String filterBy) throws ValidationException {
@@ -489,11 +489,11 @@ public class SignatureHistoryService2 {
             aNDView.setSmsStatus("OK");
             identityConditionView.addCondition("smscount", 11, (int) 1);
             RemSigHstryView smsCountOrView = new RemSigHstryView();
-            smsCountOrView.addIsNull(new String[] { "smsCount" });
-            identityConditionView.addOr(smsCountOrView);
+            smsCountOrView.setNullColumns(new String[] { "smsCount" });
+            identityConditionView.addOrCondition(smsCountOrView);
         }
-        aNDView.addOr(identityConditionView);
-        constraintView.addAnd(aNDView);
+        aNDView.addOrCondition(identityConditionView);
+        constraintView.addAndPattern(aNDView);
     }
 
     @NotNull
@@ -632,7 +632,7 @@ public class SignatureHistoryService2 {
             // With no retention setting, or a value of 0 or 1 day, nothing is touched. Otherwise
             // the cutoff is deleteAfterDays days before now.
             if(deleteAfterDays > 1) {
-                Date deleteDate = DateUtils.daysFromNow(-1 * deleteAfterDays);
+                Date deleteDate = DateUtils.addDays(-1 * deleteAfterDays);
 
                 Logger.debug("Delete all entries in remote signature history before " + deleteDate + ".");
                 
@@ -679,7 +679,7 @@ public class SignatureHistoryService2 {
             switch (count) {
             case "0":
                 // Token "0" selects entries that have no remote signature action type.
-                orView.addIsNull(new String[] { "remSigActionTypeId" });
+                orView.setNullColumns(new String[] { "remSigActionTypeId" });
                 break;
             case "1" : 
                 orView.setRemSigActionTypeId(1L);
@@ -696,7 +696,7 @@ public class SignatureHistoryService2 {
             }
 
             if(i != 0) {
-                outerView.addOr(orView);
+                outerView.addOrCondition(orView);
             }
         }
         
@@ -711,7 +711,7 @@ public class SignatureHistoryService2 {
             return;
         }
         
-        constraintView.addAnd(buildSearchPattern(filterTO.getGroupColumn()));
+        constraintView.addAndPattern(buildSearchPattern(filterTO.getGroupColumn()));
     }
 
     @NotNull
@@ -735,7 +735,7 @@ public class SignatureHistoryService2 {
             orView.addCondition(columnName, 5, '%' + webFilter + '%');
 
             if(i != 0) {
-                outerView.addOr(orView);
+                outerView.addOrCondition(orView);
             }
         }
         return outerView;
@@ -763,7 +763,7 @@ public class SignatureHistoryService2 {
                 break;
             }
             case EXTERNAL: {
-                constraintView.addIsNull(new String[]{ "useridid" });
+                constraintView.setNullColumns(new String[]{ "useridid" });
                 break;
             }
             case GROUP: {
@@ -836,13 +836,13 @@ public class SignatureHistoryService2 {
         
             constraintView.addCondition("useridid",
                          12,
-                         DaoFactory.get(UserGroupMemberDao.class).findMemberIds(userGroupID, getOrgId(), connection)
+                         DaoFactory.getDao(UserGroupMemberDao.class).findMemberIds(userGroupID, getOrgId(), connection)
                          );
         }
         
         if (groupTypeID.equals((long) SignerType.LDAP_REMOTE_USER_GROUP.getId())) {
 
-            if (DaoFactory.get(ExtUserGroupProviderDao.class).findById(userGroupID, false, connection) == null) {
+            if (DaoFactory.getDao(ExtUserGroupProviderDao.class).findById(userGroupID, false, connection) == null) {
                 Logger.error("Could not find ExtUserGroup with ID " + userGroupID + " for grouping. Grouping impossible.");
                 Logger.info("Entries without ExtUserGroup grouping will be returned.");
                 return;
@@ -869,7 +869,7 @@ public class SignatureHistoryService2 {
             }
 
             List<Object> externalUserIDsToRetain = new ArrayList<Object>();
-            for (SecSignID id: DaoFactory.get(SecSignIdLookup.class).findAllByOrg(getOrgId(), connection)) {
+            for (SecSignID id: DaoFactory.getDao(SecSignIdLookup.class).findAllByOrg(getOrgId(), connection)) {
                 if (exgroup.containsMember(id.getIdName(), null, connection)) {
                     externalUserIDsToRetain.add(id.getUserIdId());
                 }    
@@ -1219,10 +1219,10 @@ public class SignatureHistoryService2 {
             name = "";
             // groupType is unboxed for the comparison with the int id. Any other type gives "".
             if (groupType == SignerType.LDAP_REMOTE_USER_GROUP.getId()) {
-                name = DaoFactory.get(ExtUserGroupProviderDao.class).findById(groupId, false, connection).getName();
+                name = DaoFactory.getDao(ExtUserGroupProviderDao.class).findById(groupId, false, connection).getName();
             }
             else if (groupType == SignerType.GROUP.getId()) {
-                name = DaoFactory.get(UserGroupDao.class).findById(groupId,getOrgId(), connection).getName();
+                name = DaoFactory.getDao(UserGroupDao.class).findById(groupId,getOrgId(), connection).getName();
             } 
             return name;
         } catch (SQLException | ServiceException e) {
@@ -1336,7 +1336,7 @@ public class SignatureHistoryService2 {
             	// Only user ids of type 4 are looked up as PIN accounts. Any other type leaves the
             	// username empty.
             	if (userIdRecord != null && userIdRecord.getUserIdTypeId().equals(4L)) {
-	            	Pin pinIdentity = pinService.findPinAccount(userIdRecord.getUserIdId(), userIdRecord.getOrgId());
+	            	Pin pinIdentity = pinService.findPinAccount(userIdRecord.getId(), userIdRecord.getOrgId());
 	            	if (pinIdentity != null) {
 	            		sigHistory.setUsername(pinIdentity.getExtAccountName());
 	            	}

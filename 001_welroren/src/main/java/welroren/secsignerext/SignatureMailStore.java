@@ -29,11 +29,7 @@ import welroren.secpki.bo.SmtpSignCc;
  * Processes a received e-mail for signing or encryption.
  * Queues or forwards the mail, according to the configured conditions.
  */
-@ComponentConfig(
-    module = ModuleType.IDSERVER,
-    scope = ScopeType.REQUEST,
-    singleton = false
-)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SignatureMailStore {
     @Injected
     private RequestContext context;
@@ -140,7 +136,7 @@ public class SignatureMailStore {
 
             // With no conditions at all, no ids are set. The mail is then forwarded directly or
             // queued unsigned, depending on forward.
-            if(!CollectionUtils.isNotEmpty(signConditions) && !CollectionUtils.isNotEmpty(encryptionConditions)) {
+            if(!CollectionUtil.isNotEmpty(signConditions) && !CollectionUtil.isNotEmpty(encryptionConditions)) {
             	Logger.warn("No entries in database. No e-mails will be signed or encrypted.");
             } else if (!(message instanceof MultipartContext)) {
             	try {

@@ -95,7 +95,7 @@ public class SignaturePortalApiGroup extends SignatureGroupBase
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return super.isEnabled(requestContext) || requestContext.getFeatures().isSignaturePortalAddonEnabled();
+    return super.isEnabled(requestContext) || requestContext.getLicense().isSignaturePortalAddonEnabled();
   }
 
   /**
@@ -104,7 +104,7 @@ public class SignaturePortalApiGroup extends SignatureGroupBase
    */
   @Override
   protected List<Pin> getPins(RequestContext requestContext) {
-    if (requestContext.getFeatures().isSignaturePortalAddonEnabled()) {
+    if (requestContext.getLicense().isSignaturePortalAddonEnabled()) {
       Pin pin = new Pin();
       // Only the external account name and password are set on this PIN.
       pin.setExtAccountName("SIGNATURE_PORTAL_ADDON");

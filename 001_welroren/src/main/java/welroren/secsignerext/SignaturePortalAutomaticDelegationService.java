@@ -30,7 +30,7 @@ import welroren.workflow.bo.WorkflowConf;
  * If user B is absent too, then the delegation is not executed.
  *
  */
-@ServiceDefinition(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignaturePortalAutomaticDelegationService {
 
     /**
@@ -253,21 +253,21 @@ public class SignaturePortalAutomaticDelegationService {
         for ( final WflPfStepSigner pfStepSigner : activeStepSigners ) {
 
             Logger.info("SignaturePortalAutomaticDelegationService: Processing workflow portfolio step signer "
-                    + pfStepSigner.getName()
-                    + " for absent user " + pfStepSigner.getUserId()
-                    + ", portfolio " + pfStepSigner.getPortfolioId()
+                    + pfStepSigner.getSignerName()
+                    + " for absent user " + pfStepSigner.getUserIdId()
+                    + ", portfolio " + pfStepSigner.getWorkflPortfolioId()
                     + ", workflow portfolio step " + pfStepSigner.getWorkflPfStepId());
 
             // This only returns null when the repository returns a signer whose user id was not in
             // the requested key set. Such signers are counted as skipped, not failed.
-            final DelegateRequest delegationParams = delegatePropsByAbsentUserIds.get(pfStepSigner.getUserId());
+            final DelegateRequest delegationParams = delegatePropsByAbsentUserIds.get(pfStepSigner.getUserIdId());
             if (delegationParams == null) {
                 skippedCount++;
                 Logger.warn(
                         "SignaturePortalAutomaticDelegationService: Cannot delegate step "
-                                + pfStepSigner.getName()
+                                + pfStepSigner.getSignerName()
                                 + " for user "
-                                + pfStepSigner.getUserId()
+                                + pfStepSigner.getUserIdId()
                                 + ": Delegation request is null");
                 continue;
             }
@@ -277,16 +277,16 @@ public class SignaturePortalAutomaticDelegationService {
             // to be able to check permission and delegate
             try {
                 Logger.info("SignaturePortalAutomaticDelegationService: Loading portfolio "
-                        + pfStepSigner.getPortfolioId()
+                        + pfStepSigner.getWorkflPortfolioId()
                         + " and workflow portfolio step "
                         + pfStepSigner.getWorkflPfStepId()
                         + " for step signer "
-                        + pfStepSigner.getName());
+                        + pfStepSigner.getSignerName());
 
                 final WorkflPortfolio portfolio =
                         portfolioService.getPortfolio(
                                 orgId,
-                                pfStepSigner.getPortfolioId(),
+                                pfStepSigner.getWorkflPortfolioId(),
                                 null);
 
                 final WorkflPfStep portfolioStep =
@@ -299,7 +299,7 @@ public class SignaturePortalAutomaticDelegationService {
                         + " is "
                         + (isPermissionCheckEnabled ? "enabled" : "disabled")
                         + " before delegating step signer "
-                        + pfStepSigner.getName()
+                        + pfStepSigner.getSignerName()
                         + " to delegate userIdId "
                         + delegationParams.getDelegateUserId());
 
@@ -312,9 +312,9 @@ public class SignaturePortalAutomaticDelegationService {
                         delegationParams.getDelegateSecSignId())) {
                     skippedCount++;
                     Logger.info("SignaturePortalAutomaticDelegationService: Not delegating step "
-                                    + pfStepSigner.getName()
+                                    + pfStepSigner.getSignerName()
                                     + " for user "
-                                    + pfStepSigner.getUserId()
+                                    + pfStepSigner.getUserIdId()
                                     + " because delegate "
                                     + delegationParams.getDelegateUserId()
                                     + " does not have the correct data process right to execute the workflow action.");
@@ -323,9 +323,9 @@ public class SignaturePortalAutomaticDelegationService {
 
                 // Delegate the workflow
                 Logger.info("SignaturePortalAutomaticDelegationService: Delegating step signer "
-                        + pfStepSigner.getName()
+                        + pfStepSigner.getSignerName()
                         + " of absent user "
-                        + pfStepSigner.getUserId()
+                        + pfStepSigner.getUserIdId()
                         + " in portfolio "
                         + portfolio.getName()
                         + " and workflow portfolio step "
@@ -335,7 +335,7 @@ public class SignaturePortalAutomaticDelegationService {
 
                 stepDelegator.delegateUser(
                         orgId,
-                        pfStepSigner.getUserId(),
+                        pfStepSigner.getUserIdId(),
                         portfolio,
                         portfolioStep,
                         delegationParams,
@@ -343,9 +343,9 @@ public class SignaturePortalAutomaticDelegationService {
 
                 delegatedCount++;
                 Logger.info("SignaturePortalAutomaticDelegationService: Successfully delegated step signer "
-                        + pfStepSigner.getName()
+                        + pfStepSigner.getSignerName()
                         + " of absent user "
-                        + pfStepSigner.getUserId()
+                        + pfStepSigner.getUserIdId()
                         + " to delegate userIdId "
                         + delegationParams.getDelegateUserId());
 
@@ -358,9 +358,9 @@ public class SignaturePortalAutomaticDelegationService {
                 Logger.error(
                         e,
                         "SignaturePortalAutomaticDelegationService: Cannot delegate step "
-                            + pfStepSigner.getName()
+                            + pfStepSigner.getSignerName()
                             + " for user "
-                            + pfStepSigner.getUserId());
+                            + pfStepSigner.getUserIdId());
             }
 
         }
@@ -525,7 +525,7 @@ public class SignaturePortalAutomaticDelegationService {
 
         for ( final WflPfStepSigner stepSigner : stepSigners) {
             Logger.info("SignaturePortalAutomaticDelegationService: Checking portfolio "
-                    + stepSigner.getPortfolioId()
+                    + stepSigner.getWorkflPortfolioId()
                     + " and workflow portfolio step "
                     + stepSigner.getWorkflPfStepId()
                     + " for user "
@@ -537,7 +537,7 @@ public class SignaturePortalAutomaticDelegationService {
             // The portfolio is loaded outside the try block, so its exceptions propagate unchanged
             // instead of being wrapped below.
             final WorkflPortfolio portfolio =
-                    portfolioService.getPortfolio(orgId, stepSigner.getPortfolioId(), null);
+                    portfolioService.getPortfolio(orgId, stepSigner.getWorkflPortfolioId(), null);
 
             try {
                 // load all required information for given step signer

@@ -108,7 +108,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
     final List<Long> availableDocIds = getAccessibleDocumentIds(portfolioId, docIds, access, ctx, con);
     // Only the one requested id coming back counts as access. An empty result also ends in 403.
-    if (CollectionUtils.size(availableDocIds) != 1) {
+    if (CollectionUtil.size(availableDocIds) != 1) {
       throw new WorkflowException(
         "The workflow document with ID '" + workflDocument.getId() + "' is not visible and accessible.", 403);
     }
@@ -178,7 +178,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
         // A step of another portfolio is rejected, so a step id cannot grant access across
         // portfolios.
-        if (!Objects.equals(step.getPortfolioId(), portfolio.getId())) {
+        if (!Objects.equals(step.getWorkflPortfolioId(), portfolio.getId())) {
           throw workflowException;
         }
 
@@ -186,7 +186,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
           throw workflowException;
         }
       } catch (Exception exe) {
-        Logger.logException(exe);
+        Logger.error(exe);
         throw workflowException;
       }
     }
@@ -221,13 +221,13 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
    * is given or no preset matches the name.
    */
   protected Long getPresetId() throws SQLException, ServiceException, WorkflowException {
-    Long presetId = getLongParam("presetid", "presetId");
+    Long presetId = getLongParameter("presetid", "presetId");
 
     if (presetId != null) {
       return presetId;
     }
 
-    final String presetName = getStringParam(new String[]{"presetname"});
+    final String presetName = getParameter(new String[]{"presetname"});
     if (StringUtils.isNotBlank(presetName)) {
       final WorkflowPreset preset = getPreset(presetName);
       if (preset != null) {
@@ -285,7 +285,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
    */
   protected Map<Integer, Object> getActionTypes(final RequestContext ctx, final Connection con) throws SQLException {
     final ServerLicense credit = ctx.getLicense();
-    final List<WorkflActionType> actionTypes = DaoFactory.get(ActionCodeUtil.class).loadAll(con);
+    final List<WorkflActionType> actionTypes = DaoFactory.getDao(ActionCodeUtil.class).loadAll(con);
     Map<String, Object> available;
     // A LinkedHashMap keeps the action types in the order loadAll returns them.
     final Map<Integer, Object> result = new LinkedHashMap<>();
@@ -340,7 +340,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
                 .getActionCreditService()
                 .getCredits(actionCodeId, getOwnerId()) > 0;
             } catch (final Exception nrve) {
-              Logger.logException(nrve);
+              Logger.error(nrve);
             }
           }
           break;
@@ -396,7 +396,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     // in notFound.
     checkDocumentRight(workflDocId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
 
-    final WorkflDocument workflDoc = DaoFactory.get(DocumentDao.class).load(workflDocId, includeNotesAndDynLinks, con);
+    final WorkflDocument workflDoc = DaoFactory.getDao(DocumentDao.class).load(workflDocId, includeNotesAndDynLinks, con);
     if (workflDoc == null) {
       throw notFound("workflow document", workflDocId);
     }
@@ -443,7 +443,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     throws WorkflowException, SQLException, ServiceException {
     checkDocumentInfoAccess(doc, ctx, con);
 
-    final WorkflowContext info = new WorkflowContextDao(ctx, getClientInfo()).loadContext(doc.getPatternId(), getOwnerId(), con);
+    final WorkflowContext info = new WorkflowContextDao(ctx, getRequest()).loadContext(doc.getPatternId(), getOwnerId(), con);
     final DocumentInfoService infoService =
       ServiceRegistry.getInstance().getDocumentInfoService();
     final DocumentIdExtractor extractor = DocumentIdExtractor.create(doc);
@@ -462,7 +462,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
           getAutoSigPositions(hostDoc, sigId, extractor.getDocumentId(),
             info, titleLogoId));
       } catch (ParseException | SignerException | WorkflowException exc) {
-        Logger.logException(exc);
+        Logger.error(exc);
       }
     }
 
@@ -491,7 +491,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
       "welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.useSignaturePortalAutoSigPos")) {
       aspl = ServiceRegistry.getInstance().getAutoSigPosService().findAutoSigPositions(hostDoc, secsignId, info, taskId, ownerId);
     }
-    if (CollectionUtils.isNotEmpty(aspl)) {
+    if (CollectionUtil.isNotEmpty(aspl)) {
       for (final AutoSignaturePosition asp : aspl) {
         if (asp != null) {
           final Map<String, Object> sm = new HashMap<>();
@@ -534,12 +534,12 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     }
 
     // Empty lists leave their keys out of the map instead of mapping them to empty lists.
-    if (CollectionUtils.isNotEmpty(autoSigPosList)) {
+    if (CollectionUtil.isNotEmpty(autoSigPosList)) {
       map.put("autosignaturesigpos", autoSigPosList);
       putAutoCompleteSigners(autoSigPosList, map);
     }
 
-    if (CollectionUtils.isNotEmpty(autoSealPosList)) {
+    if (CollectionUtil.isNotEmpty(autoSealPosList)) {
       map.put("autosealsigpos", autoSealPosList);
     }
 

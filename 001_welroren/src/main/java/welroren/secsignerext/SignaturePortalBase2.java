@@ -39,23 +39,23 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
   protected WorkflPfStep portfolioStep;
 
   @Override
-  protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+  protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
 
     loadCommonParams(context, con);
-    loadWorkflowConf(model, context, con);
+    loadWorkflowConf(responseData, context, con);
     addArchiveInfo(context, con);
-    putFeatureFlags(model, context, con);
+    putFeatureFlags(responseData, context, con);
     // Contact signer sessions get their session id as tid and empty portfolio, step and context
     // values, replacing whatever was put earlier.
-    if (currentUser instanceof ContactSignerSession) {
-      model.put("tid", currentUser.getSessionId());
-      model.put("pid", "");
-      model.put("sid", "");
-      model.put("contextwf", "");
-      AuthContext contact = ((ContactSignerSession) currentUser).getContact();
+    if (session instanceof ContactSignerSession) {
+      responseData.put("tid", session.getSessionId());
+      responseData.put("pid", "");
+      responseData.put("sid", "");
+      responseData.put("contextwf", "");
+      AuthContext contact = ((ContactSignerSession) session).getContact();
       // activeuserid is only set when the session has a contact.
       if (contact != null) {
-        model.put("activeuserid", contact.getUser().getUserId());
+        responseData.put("activeuserid", contact.getUser().getUserId());
       }
     }
   }
@@ -64,13 +64,13 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
    * Portal pages accept neither load nor save requests.
    */
   @Override
-  protected void rejectLoad(RequestContext context, Connection con) throws WorkflowException {
-    throw createNotSupported();
+  protected void doPost(RequestContext context, Connection con) throws WorkflowException {
+    throw methodNotAllowed();
   }
 
   @Override
-  protected void rejectSave(RequestContext context, Connection con) throws WorkflowException {
-    throw createNotSupported();
+  protected void doDelete(RequestContext context, Connection con) throws WorkflowException {
+    throw methodNotAllowed();
   }
 
   /**
@@ -110,7 +110,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
    */
   private final Long resolveId(String pidParam, String sidParam) {
     // try request, then parameters
-    String id = getParameterValue(pidParam);
+    String id = getParameter(pidParam);
     // A blank request value falls back to the named parameter. Long.valueOf throws
     // NumberFormatException for a value that is not a number.
     if (StringUtils.isBlank(id)) {
@@ -131,25 +131,25 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     // in portfolio case the portfolio is found as parameter or from
     // a local external hash
 
-    model.put("externalsession", Boolean.FALSE);
+    responseData.put("externalsession", Boolean.FALSE);
     // All external keys are reset first, so templates see defined values for non-external sessions
     // too.
-    model.put("externalhash", null);
-    model.put("externalpid", null);
-    model.put("externalsid", null);
-    model.put("externalemail", null);
+    responseData.put("externalhash", null);
+    responseData.put("externalpid", null);
+    responseData.put("externalsid", null);
+    responseData.put("externalemail", null);
 
-    model.put("externalsessionsecret", null);
+    responseData.put("externalsessionsecret", null);
 
     // For external signers the ids come from the session, not from the request.
-    if (currentUser instanceof ExternalSignerSession) {
+    if (session instanceof ExternalSignerSession) {
       // external signer session, we can get the hash
-      ExternalSignerSession session = (ExternalSignerSession) currentUser;
-      model.put("externalhash", session.getExternalHash());
-      model.put("externalsession", Boolean.TRUE);
+      ExternalSignerSession session = (ExternalSignerSession) session;
+      responseData.put("externalhash", session.getExternalHash());
+      responseData.put("externalsession", Boolean.TRUE);
 
       // and secret
-      model.put("externalsessionsecret", session.getExternalSecret());
+      responseData.put("externalsessionsecret", session.getExternalSecret());
 
       // in editor context we can query the essentials
       if (isEditorContext()) {
@@ -158,11 +158,11 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
         portfolio = loadPortfolio(session.getSignerId());
         portfolioStep = loadPortfolioStep(session.getStepId());
 
-        model.put("externalpid", session.getSignerId());
-        model.put("externalsid", session.getStepId());
-        model.put("externalemail", session.getEmail());
+        responseData.put("externalpid", session.getSignerId());
+        responseData.put("externalsid", session.getStepId());
+        responseData.put("externalemail", session.getEmail());
       }
-    } else if ((hasParameterNamed("pid") || hasParameter("Portfolio")) && currentUser != null && !currentUser.isAnonymous()) {
+    } else if ((hasParameterNamed("pid") || hasParameter("Portfolio")) && session != null && !session.isAnonymous()) {
       // otherwise find id and load portfolio
       Long id = resolveId("pid", "Portfolio");
       // pid or Portfolio was named, but both may be empty.
@@ -202,7 +202,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
 
     // Checked for every editor context, even when no portfolio or step was loaded above.
     if (isEditorContext()) {
-      checkAccess(AbstractDao.getEntityId(portfolio), AbstractDao.getEntityId(portfolioStep), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
+      checkAccess(portfolio.getId(), portfolioStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
     }
   }
 
@@ -213,15 +213,15 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
    */
   protected boolean isEditorContext() {
     // external signers are editors
-    if (currentUser instanceof ContactSignerSession) {
+    if (session instanceof ContactSignerSession) {
       // are we using auto sign as editor?
-      if (((ContactSignerSession) currentUser).isAutoSign()) {
-        AuthContext contact = ((ContactSignerSession) currentUser).getContact();
+      if (((ContactSignerSession) session).isAutoSign()) {
+        AuthContext contact = ((ContactSignerSession) session).getContact();
         return contact.isEditor();
       }
       return false;
     } else {
-      return currentUser instanceof ExternalSignerSession || BaseSession.isSessionUser(currentUser);
+      return session instanceof ExternalSignerSession || BaseSession.isSessionUser(session);
     }
   }
 
@@ -232,15 +232,15 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     // The archive keys are always put with defaults; the lookup runs only if the user may create
     // archives and a portfolio id is present.
     boolean archiveavailable = false;
-    if (currentUser != null) {
+    if (session != null) {
       archiveavailable = hasPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive");
     }
 
-    model.put("archiveavailable", archiveavailable);
-    model.put("alreadyarchived", Boolean.FALSE);
-    model.put("archiveid", null);
-    model.put("archivedate", null);
-    model.put("archivetime", null);
+    responseData.put("archiveavailable", archiveavailable);
+    responseData.put("alreadyarchived", Boolean.FALSE);
+    responseData.put("archiveid", null);
+    responseData.put("archivedate", null);
+    responseData.put("archivetime", null);
 
     if (archiveavailable) {
       Long id = resolveId("pid", "Portfolio");
@@ -249,12 +249,12 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
 
         ArchPortfolio archPortfolio = table.find(id, getOrgId(), con);
         if (archPortfolio != null) {
-          model.put("archiveid", archPortfolio.getArchiveId());
-          model.put("archivedate", archPortfolio.getArchiveDate());
+          responseData.put("archiveid", archPortfolio.getArchiveId());
+          responseData.put("archivedate", archPortfolio.getArchiveDate());
           // The same archive date as its numeric getTime() value.
-          model.put("archivetime", archPortfolio.getArchiveDate().getTime());
+          responseData.put("archivetime", archPortfolio.getArchiveDate().getTime());
 
-          model.put("alreadyarchived", Boolean.TRUE);
+          responseData.put("alreadyarchived", Boolean.TRUE);
         }
       }
     }
@@ -276,7 +276,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       String countryCode = "+" + phoneNumber.getCountryCode() + " ";
       // The masked form is "+", the country code and a space, then the masked national number;
       // country code 49 gives the prefix "+49 ".
-      map.put("phonenumbermasked", countryCode + StringUtils.maskValue(phoneNumber.getNationalNumber(), 3, true, '*', 5));
+      map.put("phonenumbermasked", countryCode + StringUtils.mask(phoneNumber.getNationalNumber(), 3, true, '*', 5));
       map.put("mobilephonenrcountrycode", phoneNumber.getCountryCode());
       map.put("mobilephonenrtrailing", phoneNumber.getNationalNumber());
     }
@@ -291,8 +291,8 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     Long pid = null;
     Long sid = null;
 
-    if (currentUser instanceof ExternalSignerSession) {
-      ExternalSignerSession session = (ExternalSignerSession) currentUser;
+    if (session instanceof ExternalSignerSession) {
+      ExternalSignerSession session = (ExternalSignerSession) session;
       pid = session.getSignerId();
       sid = session.getStepId();
     } else {
@@ -307,7 +307,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
         // This local variable shadows the field, which stays unchanged.
         WorkflPortfolio portfolio = ServiceRegistry.getInstance().getPortfolioService().findPortfolioById(pid);
         WorkflPfStep step = ServiceRegistry.getInstance().getPortfolioStepService().findPortfolioStep(sid);
-        if (DaoFactory.getDao(ActionTypeDao.class).findByStepId(step.getStepDefinitionId(), con).size() == 1) {
+        if (DaoFactory.getDao(ActionTypeDao.class).findByStepId(step.getWorkflowStepId(), con).size() == 1) {
           // Just one option is available
           if (getStepChecker().isEditable(portfolio, step)) {
             return new EditorStrategy(this, con);
@@ -320,15 +320,15 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
         Logger.error(e);
       }
     }
-    if (currentUser instanceof ExternalSignerSession) {
+    if (session instanceof ExternalSignerSession) {
       return new ExternalStrategy(this, con);
     }
     return new DefaultStrategy(this, con);
   }
 
   @Override
-  protected Set<Integer> getAllowedStates() {
-    return allowedStates;
+  protected Set<Integer> getAllowedSessionTypes() {
+    return PORTAL_SESSION_TYPES;
   }
 
   @Override
@@ -348,7 +348,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       result.append(loadHtml(file));
     }
 
-    StringUtils.replacePlaceholders(result, buildIdParams(model, ID_PARAMS));
+    StringUtils.replacePlaceholders(result, buildIdParams(responseData, ID_PARAMS));
 
     return result;
   }
@@ -377,7 +377,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       Map<String, String> map = new HashMap<>();
       map.put("ActionTypeSigType", o.getWflActionTypeId() + "," + o.getSigApprovalId());
       map.put("Description",
-              getText("80000120") + ": " + ActionUtil.getActionTypeDescription(o.getWflActionTypeId(), getLocale(), getOrgId()) + ", " + getText("82010019") + ": " + ActionUtil.getSigApprovalDescription(o.getSigApprovalId(), getLocale(), getOrgId()));
+              localize("80000120") + ": " + ActionUtil.getActionTypeDescription(o.getWflActionTypeId(), getLocale(), getOrgId()) + ", " + localize("82010019") + ": " + ActionUtil.getSigApprovalDescription(o.getSigApprovalId(), getLocale(), getOrgId()));
       choices.add(map);
     }
     return JsonUtil.toJson(choices, false);

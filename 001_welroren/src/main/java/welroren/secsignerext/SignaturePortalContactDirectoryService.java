@@ -23,7 +23,7 @@ import welroren.workflow.bo.WorkflowConf;
  * those groups. Workflow DAOs obtained from DaoFactory are passed the injected connection, so
  * their reads and deletions go through one connection per request.
  */
-@ManagedService(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignaturePortalContactDirectoryService {
    @Injected
    private WflPfStepSignerQueries contactDirectoryService;
@@ -217,7 +217,7 @@ public class SignaturePortalContactDirectoryService {
          // Each signer gets a fresh trigger that carries only its step.
          StepTrigger stepTrigger = new StepTrigger();
          WorkflPortfolio workflPortfolio = DaoFactory.getDao(WorkflowPortfolioService2.class).getPortfolio(contactDir.getWorkflPortfolioId(), this.connection);
-         WorkflPfStep step = DaoFactory.getDao(WorkflPfStepDao.class).getStep(contactDir.getWorkflPfStepId(), this.connection);
+         WorkflPfStep step = DaoFactory.getDao(WorkflPfStepDao.class).findById(contactDir.getWorkflPfStepId(), this.connection);
          stepTrigger.setStep(step);
          this.contactDirGroupRepository.update(workflPortfolio, step, stepTrigger);
       }

@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflowContext;
  * 
  * 
  */
-@ServiceDefinition(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignaturePortalImageDataBuilder {
 
     /**

@@ -24,7 +24,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  * Copies a workflow template's managers and observers onto a portfolio and reads workflow
  * templates for an organization and user.
  */
-@ServiceModule(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioService {
 
     @Injected
@@ -55,9 +55,9 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
         } else {
             l_managersTemplate = Collections.emptyList();
         }
-        List<WorkflowManager> l_finalManagers = CollectionUtils.merge(l_managersTemplate, a_managersWorkflow);
+        List<WorkflowManager> l_finalManagers = CollectionUtil.merge(l_managersTemplate, a_managersWorkflow);
         // If final list of managers has managers
-        if (CollectionUtils.isNotEmpty(l_finalManagers)) {
+        if (CollectionUtil.isNotEmpty(l_finalManagers)) {
             // Remove duplicated managers
             l_finalManagers = l_finalManagers.stream().distinct().collect(Collectors.toList());
             // Copy managers
@@ -93,10 +93,10 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
         } else {
             l_templateObservers = Collections.emptyList();
         }
-        List<WorkflowObserver> l_finalObservers = CollectionUtils.merge(l_templateObservers, a_observersWorkflow);
+        List<WorkflowObserver> l_finalObservers = CollectionUtil.merge(l_templateObservers, a_observersWorkflow);
 
         // Make list of observers contains no duplicates
-        if (CollectionUtils.isNotEmpty(l_finalObservers)) {
+        if (CollectionUtil.isNotEmpty(l_finalObservers)) {
             l_finalObservers = l_finalObservers.stream().distinct().collect(Collectors.toList());
             // Copy relevant info to portfolio observer
             for (WorkflowObserver l_currentObserver : l_finalObservers) {
@@ -144,7 +144,7 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
         }
 
         // A template from another organization is rejected even when it came from the cache.
-        if (!BooleanUtil.isEqual(l_wft.getOrganizationId(), a_organizationId)) {
+        if (!BooleanUtil.isEqual(l_wft.getOrgId(), a_organizationId)) {
             throw new WorkflowException("Cannot get workflow template with ID '" + a_workflowTemplateId + ".", 403);
         }
         checkContactDirAccess(a_organizationId, userId, a_workflowTemplateId);

@@ -19,7 +19,7 @@ public class SignaturePositionList extends TransferObject {
     public SignaturePositionList(@NotNull List<SignaturePosition> signaturePositions) {
         // Rejects an empty list with IllegalArgumentException, so an instance never holds zero
         // positions; the list is kept by reference.
-        if (CollectionUtils.isEmpty(signaturePositions)) {
+        if (CollectionUtil.isEmpty(signaturePositions)) {
             throw new IllegalArgumentException("Signature positions must not be null or empty");
         }
         this.signaturePositions = signaturePositions;

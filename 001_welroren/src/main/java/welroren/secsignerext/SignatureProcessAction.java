@@ -11,13 +11,13 @@ import java.util.Optional;
 public class SignatureProcessAction extends SignaturePortalBase2 {
 
 	@Override
-    protected void fillDefaults(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
-		super.fillDefaults(requestContext, conn);
+    protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
+		super.doGet(requestContext, conn);
 		if (!this.hasValidRequest()) {
 			throw this.invalidRequestException();
 		}
-        final String signatureProcessId = this.getStringParam("SignatureProcess");
-        final BaseSigningTask baseTask = RemoteSigProcessBase.getSignatureProcess(this.currentUser, signatureProcessId);
+        final String signatureProcessId = this.getParameter("SignatureProcess");
+        final BaseSigningTask baseTask = RemoteSigProcessBase.getSignatureProcess(this.session, signatureProcessId);
 		if (baseTask == null) {
 			throw new WorkflowException("Signature process with ID '" + signatureProcessId + "' not found.", 404);
 		}
@@ -39,14 +39,14 @@ public class SignatureProcessAction extends SignaturePortalBase2 {
 			//re-fill session with APAL Session information
 			if(task.getSession() != null) {
                 // Code and RefId from the request overwrite the values held in the session.
-                task.getSession().setCode(this.getStringParam("Code"));
-                task.getSession().setRefId(this.getStringParam("RefId"));
+                task.getSession().setCode(this.getParameter("Code"));
+                task.getSession().setRefId(this.getParameter("RefId"));
 			}
 
 			// A task with a signer selection needs an OAuth authorization code in the redirect.
 			// Without it the request fails with 400.
 			if (task.getSignerSelection() != null) {
-				final Optional<String> authorizationCodeCandidate = this.getOptionalParam("code");
+				final Optional<String> authorizationCodeCandidate = this.getParameter("code");
 				if (!authorizationCodeCandidate.isPresent()) {
 					throw new WorkflowException("OAuth authorization code missing in HTTP redirect from a cloud signature consortium API provider.", 400);
 				}

@@ -37,7 +37,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 	}
 
 	@Override
-	protected Set<Integer> getAllowedStates() {
+	protected Set<Integer> getAllowedSessionTypes() {
 		return allowedStates ;
 	}
 
@@ -48,12 +48,12 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 	protected void doGet(RequestContext context, Connection conn) throws WorkflowException {
 		// GET takes exactly two parameters: the command at index 0 and the authentication request
 		// id at index 1.
-		if (getParamCount() != 2) {
+		if (getPathSegmentCount() != 2) {
 			throw argumentCountError() ;
 		}
-		String command = getStringParam(0) ;
+		String command = getParameter(0) ;
 		if ("Approval".equals(command)) {
-			Long authRequestId = getLongParam(1) ;
+			Long authRequestId = getLongParameter(1) ;
 			EmailValidator emailValidator = getEmailValidator() ;
 			int confirmCode ;
 			AuthenticationSession authInfo ;
@@ -92,30 +92,30 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 	protected void doPost(RequestContext context, Connection connection) throws WorkflowException {
 
 		// POST takes exactly one parameter, the command or operation.
-		if (getParamCount() != 1) {
+		if (getPathSegmentCount() != 1) {
 			throw argumentCountError() ;
 		}
 
-		String command = getStringParam(0) ;
+		String command = getParameter(0) ;
 		if ("Approval".equals(command)) {
-			String secSignId = getParamValue("secSignId") ;
+			String secSignId = getParameter("secSignId") ;
 			if (secSignId == null) {
 				throw new WorkflowException("Mandatory parameter 'secSignId' is not set.", 400) ;
 			}
-			String description = getParamValue("description") ;
+			String description = getParameter("description") ;
 			if (description == null) {
 				throw new WorkflowException("Mandatory parameter 'description' is not set.", 400) ;
 			}
 			
 			// This only checks that the parameter is present. The entries themselves are read as a
 			// list of maps from the parameter map, each with "hash" and "algorithm".
-			String hashesToSign = getParamValue("hashesToSign") ;
+			String hashesToSign = getParameter("hashesToSign") ;
 			if (hashesToSign == null) {
 				throw new WorkflowException("Mandatory parameter 'hashesToSign' is not set.",
 						400) ;
 			}
 			List<SessionEntry> sessionEntries = new ArrayList<>() ;
-			List<Map<String, Object>> hashesToSignMaps = MapUtil.getList(getParamMap(), "hashesToSign") ;
+			List<Map<String, Object>> hashesToSignMaps = MapUtil.getList(getParameters(), "hashesToSign") ;
 			for (Map<String, Object> hashToSignMap : hashesToSignMaps) {
 				String algorithm = (String) hashToSignMap.get("algorithm") ;
 				String hash = (String) hashToSignMap.get("hash") ;
@@ -125,7 +125,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				sessionEntries.add(docHash) ;
 			}
 			List<String[]> metadataList = new ArrayList<>() ;
-			List<Map<String, Object>> metadataMaps = MapUtil.getList(getParamMap(), "metadata") ;
+			List<Map<String, Object>> metadataMaps = MapUtil.getList(getParameters(), "metadata") ;
 			// Metadata is optional. Each entry becomes a {label, text} pair, and both keys must be
 			// present because toString is called on each.
 			if (metadataMaps != null) {
@@ -198,12 +198,12 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			SealSignConfig signConfig = null ;
 			if (isOperationRequested(new String[] { "Seal" })) {
 				// An id takes precedence over a short name. Giving neither is a 400.
-				if (hasParam("sealconfigid")) {
+				if (hasParameter("sealconfigid")) {
 					Long sealConfigId = getLongParamValue("sealconfigid") ;
 					Logger.info("Request to seal a single document with sealconfigid " + sealConfigId) ;
 					signConfig = getCompanyService().getSealConfigById(sealConfigId, getOrgId()) ;
-				} else if (hasParam("sealconfigname")) {
-					String sealConfigShortName = getParamValue("sealconfigname") ;
+				} else if (hasParameter("sealconfigname")) {
+					String sealConfigShortName = getParameter("sealconfigname") ;
 					Logger.info("Request to seal a single document with sealconfig name " + sealConfigShortName) ;
 					signConfig = findSealConfigByName(sealConfigShortName, context, connection) ;
 				} else {
@@ -226,12 +226,12 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				}
 			}
 			if (isOperationRequested(new String[] { "Sign" })) {
-				if (hasParam("signconfigid")) {
+				if (hasParameter("signconfigid")) {
 					Long signConfigId = getLongParamValue("signconfigid") ;
 					Logger.info("Request to sign a single document with signconfigid " + signConfigId) ;
 					signConfig = getCompanyService().getSignConfigById(signConfigId, getOrgId()) ;
-				} else if (hasParam("signconfigname")) {
-					String signConfigShortName = getParamValue("signconfigname") ;
+				} else if (hasParameter("signconfigname")) {
+					String signConfigShortName = getParameter("signconfigname") ;
 					Logger.info("Request to sign a single document with signconfig name " + signConfigShortName) ;
 					signConfig = findSignConfigByName(signConfigShortName, context, connection) ;
 				} else {
@@ -255,35 +255,35 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			
 			// get general params
 			boolean visibleCompanystamp = false ;
-			if (hasParam("companystampvisible")) {
-				visibleCompanystamp = Boolean.parseBoolean(getParamValue("companystampvisible")) ;
+			if (hasParameter("companystampvisible")) {
+				visibleCompanystamp = Boolean.parseBoolean(getParameter("companystampvisible")) ;
 			}
 			// Without "responsetype" the result is returned as a zip.
 			String responseType = "zip" ;
-			if (hasParam("responsetype")) {
-				responseType = getParamValue("responsetype") ;
+			if (hasParameter("responsetype")) {
+				responseType = getParameter("responsetype") ;
 			}
 			// The request setting is the default. Any of the three parameter spellings overrides
 			// it.
 			boolean replaceUnsafeFileNameChars = getRequestSettings().isReplaceUnsafeFilenameChars() ;
 			if(hasAnyParam("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) {
-				replaceUnsafeFileNameChars = Boolean.parseBoolean(getParamValue("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) ;
+				replaceUnsafeFileNameChars = Boolean.parseBoolean(getParameter("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) ;
 			}
 			boolean generateTimestamp = false ;
-			if (hasParam("generatetimestamp")) {
-				generateTimestamp = Boolean.parseBoolean(getParamValue("generatetimestamp")) ;
+			if (hasParameter("generatetimestamp")) {
+				generateTimestamp = Boolean.parseBoolean(getParameter("generatetimestamp")) ;
 			}
 			NotificationSettings notificationSettings = NotificationSettings.AUTO ;
 			DeliverySettings deliverySettings = DeliverySettings.AUTO ;
 			// "signaturetype" sets both notification and delivery settings. Without it both stay
 			// AUTO.
-			if (hasParam("signaturetype")) {
-				notificationSettings = NotificationSettings.fromSignatureType(getParamValue("signaturetype")) ;
-				deliverySettings = NotificationSettings.toDeliverySettings(getParamValue("signaturetype")) ;
+			if (hasParameter("signaturetype")) {
+				notificationSettings = NotificationSettings.fromSignatureType(getParameter("signaturetype")) ;
+				deliverySettings = NotificationSettings.toDeliverySettings(getParameter("signaturetype")) ;
 			}
 			boolean suppliedHashes = false ;
-			if (hasParam("supplieddochashesalg")) {
-				String suppliedHashesAlg = getParamValue("supplieddochashesalg") ;
+			if (hasParameter("supplieddochashesalg")) {
+				String suppliedHashesAlg = getParameter("supplieddochashesalg") ;
 				// Only SHA-256 is accepted, compared case-insensitively. Any other value is a 400
 				// rather than being ignored.
 				if ("SHA-256".equalsIgnoreCase(suppliedHashesAlg)) {
@@ -295,7 +295,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 							400) ;
 				}
 			}
-			List<Map<String, Object>> sigPositions = MapUtil.getList(getParamMap(), "sigpos") ;
+			List<Map<String, Object>> sigPositions = MapUtil.getList(getParameters(), "sigpos") ;
 			// This is checked only after all general parameters have been read. A visible stamp is
 			// allowed for Seal alone.
 			if (visibleCompanystamp && isOperationRequested(new String[] { "Sign" })) {
@@ -304,8 +304,8 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 						400) ;
 			}
 			String sealText = null ;
-			if (hasParam("companystamptext")) {
-				sealText = getParamValue("companystamptext") ;
+			if (hasParameter("companystamptext")) {
+				sealText = getParameter("companystamptext") ;
 			}
 			// check if no documents were given
 			if (files.isEmpty()) {
@@ -387,7 +387,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				+ "' or certificate user ID '" + sealRequest.getConfigFolderId() + "' or signunit ID '"
 				+ sealRequest.getConfigTemplateId() + "'.") ;
 		// print document names
-		if (CollectionUtils.isNotEmpty(documents)) {
+		if (CollectionUtil.isNotEmpty(documents)) {
 			for (UploadedFile document : documents) {
 				Logger.warn("Given document: " + document.getFileName()) ;
 			}
@@ -415,7 +415,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				+ "' or certificate user ID '" + sealRequest.getConfigFolderId() + "' or signunit ID '"
 				+ sealRequest.getConfigTemplateId() + "'.") ;
 		// print document names
-		if (CollectionUtils.isNotEmpty(documents)) {
+		if (CollectionUtil.isNotEmpty(documents)) {
 			for (UploadedFile document : documents) {
 				Logger.warn("Given document: " + document.getFileName()) ;
 			}
@@ -437,7 +437,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 	private final void setSealDownload(SigningContextHolder signedResult, NotificationSettings notificationSettings) {
 		Logger.warn("Sealing a single document finished") ;
 		// With PADES or AUTO, the first revision document is returned.
-		if (notificationSettings == NotificationSettings.PADES || notificationSettings == NotificationSettings.AUTO && CollectionUtils.isNotEmpty(signedResult.getRevisionInfos())) {
+		if (notificationSettings == NotificationSettings.PADES || notificationSettings == NotificationSettings.AUTO && CollectionUtil.isNotEmpty(signedResult.getRevisionInfos())) {
 			// has sealed document
 			PdfDocument sealedResult = signedResult.getRevisionInfos().get(0) ;
 			String filename = sealedResult.getUri() ;
@@ -446,7 +446,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 		}
 		// This check runs after the PDF branch. Under AUTO with both lists filled, the first
 		// signature file overwrites the sealed PDF.
-		if (notificationSettings == NotificationSettings.CADES_DETACHED || notificationSettings == NotificationSettings.ENVELOPE_CADES || notificationSettings == NotificationSettings.JADES || notificationSettings == NotificationSettings.XADES || notificationSettings == NotificationSettings.AUTO && CollectionUtils.isNotEmpty(signedResult.getSealConfigs())) {
+		if (notificationSettings == NotificationSettings.CADES_DETACHED || notificationSettings == NotificationSettings.ENVELOPE_CADES || notificationSettings == NotificationSettings.JADES || notificationSettings == NotificationSettings.XADES || notificationSettings == NotificationSettings.AUTO && CollectionUtil.isNotEmpty(signedResult.getSealConfigs())) {
 			// has signature file
 			UploadedFile uploadFile = signedResult.getSealConfigs().get(0) ;
 			Logger.warn("Returning signature file as " + uploadFile.getFileName()) ;
@@ -472,7 +472,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 		// create document list
 		List<WorkflDocument> workflDocuments = new ArrayList<>() ;
 		List<List<SigAnnotation>> annotationItems = new ArrayList<>() ;
-		Map<String, Object> jsonMap = getParamMap() ;
+		Map<String, Object> jsonMap = getParameters() ;
 		// This context has no portfolio and is built from the request parameters. It is used only
 		// to derive the stamp settings.
 		WorkflowContext dummyContext = createWorkflowContext((WorkflPortfolio)null, jsonMap) ;
@@ -510,6 +510,6 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws WorkflowException {
-		throw unsupportedMethodError() ;
+		throw methodNotAllowed() ;
 	}
 }

@@ -6,11 +6,11 @@ import java.sql.SQLException;
 public class SignatureVerificationAction extends SignaturePortalBase2 {
 
 	@Override
-    protected void fillDefaults(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
+    protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
         // Checked before the base defaults, so a request without this feature fails before any
         // base work.
         this.requireFeature("welroren.secsignid.rest.signatureportal.v1.Signature.Verification");
-		super.fillDefaults(requestContext, conn);
+		super.doGet(requestContext, conn);
 	}
 
 	@Override

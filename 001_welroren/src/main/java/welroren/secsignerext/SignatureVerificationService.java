@@ -26,7 +26,7 @@ import welroren.secpki.bo.DocumentSigCheckResult;
 import welroren.secpki.bo.ReqVerifySignature;
 import welroren.secpki.bo.ResVerifySignature;
 
-@ServiceRegistration(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, autoRegister = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SignatureVerificationService {
 
     @Injected
@@ -74,7 +74,7 @@ public class SignatureVerificationService {
             // ends in the catch block below, which replaces this error.
             if (response.getStatusCode() == 2005) {
                 resultMap.put("sigexists", FALSE);
-                if(StringUtils.hasContent(docSigProperties.getSignature())) {
+                if(StringUtils.isNotEmpty(docSigProperties.getSignature())) {
                     resultMap.put("error", Messages.getMessage(verificationOptions.getLanguage(), 50004036));
                 } else {
                     resultMap.put("error", Messages.getMessage(verificationOptions.getLanguage(), 50004028));
@@ -349,7 +349,7 @@ public class SignatureVerificationService {
                         // Position and PDF version keys are added only when signature bytes were
                         // present.
                         if(docSigProperties != null
-                        && StringUtils.hasContent(docSigProperties.getSignature())) {
+                        && StringUtils.isNotEmpty(docSigProperties.getSignature())) {
                             signerInfo.put("pageindex", checkResult.getPageIndex());
                             signerInfo.put("signaturerect", checkResult.getSignatureRect());
                             signerInfo.put("referstoalldocversions", checkResult.isRefersToAllDocVersions());
@@ -380,7 +380,7 @@ public class SignatureVerificationService {
         // The signature bytes are parsed as a PDF to count signature annotations. A parse failure
         // propagates after the flags above are already in resultMap.
         if(docSigProperties != null
-        && StringUtils.hasContent(docSigProperties.getSignature())) {
+        && StringUtils.isNotEmpty(docSigProperties.getSignature())) {
             PdfDocument document = new PdfDocument(docSigProperties.getSignature());
             resultMap.put("numberofsimplesigs", document.getSignatureAnnotationCount());
         }

@@ -71,7 +71,7 @@ public class SignedChallengeMessage extends ClientInfoMessage {
 				// A decode failure here is logged and aborts the whole parse.
 				this.sessionId = container.getOctets();
 			} catch (IOException e) {
-				Logger.log(e);
+				Logger.error(e);
 				throw new ParseException("Could not decode the challenge-response-session-ID.", 0);
 			}
 		} else {

@@ -33,22 +33,22 @@ public class SignedDocHashRepository extends AbstractDao<SignedDocHash> {
     public void assignMissingSignedDocHashIds(Connection conn) throws SQLException, ServiceException, ValidationException {
         final SignedDocHash s = new SignedDocHash();
         final Long maxId = selectMax(s, "SignedDocHashID", conn);
-        Log.info("Maximum ID in SignedDocHash is " + maxId);
+        Logger.info("Maximum ID in SignedDocHash is " + maxId);
         if (null == maxId) {
             return;
         }
 
         int currId = maxId.intValue() + 1;
 
-        Log.debug("Looking for SignedDocHash entries without ID.");
+        Logger.debug("Looking for SignedDocHash entries without ID.");
         SignedDocHash filter = new SignedDocHash();
-        filter.whereNull(new String[]{"SignedDocHashID"});
+        filter.setNullColumns(new String[]{"SignedDocHashID"});
         filter.setOrderBy("dateCreated ASC");
         filter.setMaxRows(1000L);
 
         boolean isEOF = false;
         while (!isEOF) {
-            List<SignedDocHash> idlessSignedDocHashes = select(filter, conn);
+            List<SignedDocHash> idlessSignedDocHashes = findByExample(filter, conn);
             if (idlessSignedDocHashes.isEmpty()) {
                 isEOF = true;
                 continue;
@@ -71,12 +71,12 @@ public class SignedDocHashRepository extends AbstractDao<SignedDocHash> {
 
             // flush() runs before each batch commit and once more after the last batch.
             flush();
-            Log.debug("Assigned IDs to " + idlessSignedDocHashes.size() + " SignedDocHashes.");
+            Logger.debug("Assigned IDs to " + idlessSignedDocHashes.size() + " SignedDocHashes.");
             conn.commit();
         }
 
         flush();
-        Log.debug("Finished ID assignment to SignedDocHash. Next free ID and thus start value of"
+        Logger.debug("Finished ID assignment to SignedDocHash. Next free ID and thus start value of"
                 + " database sequence SignedDocHashID shall be " + currId);
     }
 }

@@ -132,7 +132,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 readPkcs15();
             }
             catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
                 throw new ApduException(0x6a, -127, ex.toString());
             }
         }
@@ -343,7 +343,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 certSubject = null == subject ? null : subject.getGivenName();
             }
             catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
                 throw new ServiceException(message(13000048) + ex);
             }
 
@@ -504,12 +504,12 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
             byte[] odfBytes = readBinary(df20, 0, true);
             ByteArrayInputStream iStream = new ByteArrayInputStream(odfBytes);
             while (iStream.available() > 0 && !isEndOfData(iStream)) {
-                ASN1TaggedObject odf = (ASN1TaggedObject) AsnReader.readObject(iStream);
+                ASN1TaggedObject odf = (ASN1TaggedObject) AsnReader.read(iStream);
                 FilePath path = new FilePath((ASN1Sequence) odf.getObject());
                 // ODF tags: 0 is PrKDF, 1 is PuKDF, 4 to 6 are certificate directories (all are
                 // collected) and 8 is AODF. Others are ignored. A second entry for 0, 1 or 8
                 // replaces the first.
-                switch (odf.getTagNumber()) {
+                switch (odf.getTagNo()) {
                 case 0: {
                     prKdf = path.getPath();
                     break;
@@ -556,12 +556,12 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
 
             int keyNum = 0;
             while (iStream.available() > 0 && !isEndOfData(iStream)) {
-                ASN1Object obj = AsnReader.readObject(iStream);
+                ASN1Object obj = AsnReader.read(iStream);
 
                 if (obj instanceof ASN1TaggedObject) {
                     // Context-tagged entries are re-read as SEQUENCE (tag 0x10) so they parse like
                     // untagged ones.
-                    obj = ((ASN1TaggedObject) obj).withTag(0x10);
+                    obj = ((ASN1TaggedObject) obj).getObject(0x10);
                 }
 
                 ASN1Sequence prKey = (ASN1Sequence) obj;
@@ -588,11 +588,11 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 objSeq = (ASN1Sequence) prKey.get(1);
                 // This ID is kept as the key reference. It is later matched byte for byte against
                 // each certificate ID in the CDF to find the sign, auth and decrypt certificates.
-                byte[] keyRef = objSeq.get(0).getContent();
+                byte[] keyRef = objSeq.get(0).getContentBytes();
                 ASN1BitString keyUsage = (ASN1BitString) objSeq.get(1);
                 StringBuilder builder = new StringBuilder();
                 for (int i = 0; i < 0x14; i++) {
-                    if (keyUsage.isSet(i)) {
+                    if (keyUsage.isBitSet(i)) {
                         builder.append(i + " ");
                     }
                 }
@@ -613,7 +613,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 for (int i = 2; i < objSeq.size(); i++) {
                     ASN1Object attr = objSeq.get(i);
                     if (attr instanceof ASN1Integer) {
-                        keyId = ((ASN1Integer) attr).getContent();
+                        keyId = ((ASN1Integer) attr).getContentBytes();
                         break;
                     }
                 }
@@ -627,7 +627,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 // such element wins.
                 for (int i = 2; i < prKey.size(); i++) {
                     ASN1TaggedObject to = (ASN1TaggedObject) prKey.get(i);
-                    if (to.getTagNumber() != 1) {
+                    if (to.getTagNo() != 1) {
                         continue;
                     }
                     ASN1Object obj3 = ((ASN1Sequence) to.getObject()).get(0);
@@ -678,7 +678,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 ByteArrayInputStream iStream = new ByteArrayInputStream(puKdfBytes);
 
                 while (iStream.available() > 0 && !isEndOfData(iStream)) {
-                    AsnReader.readObject(iStream);
+                    AsnReader.read(iStream);
                 }
             }
             catch (Exception ex) {
@@ -697,12 +697,12 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
             Hashtable<BinaryValue, PinInfo> pukTable = new Hashtable<BinaryValue, PinInfo>();
 
             while (iStream.available() > 0 && !isEndOfData(iStream)) {
-                ASN1Object obj = AsnReader.readObject(iStream);
+                ASN1Object obj = AsnReader.read(iStream);
 
                 // Only untagged entries are read as PINs; tagged ones are skipped.
                 if (obj instanceof ASN1TaggedObject) {
                     ASN1TaggedObject to = (ASN1TaggedObject) obj;
-                    Logger.debug("Ignoring auth object with tag " + to.getTagNumber());
+                    Logger.debug("Ignoring auth object with tag " + to.getTagNo());
                     continue;
                 }
 
@@ -710,7 +710,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 // The PIN's own auth ID is the first element of its class attributes. It is
                 // compared with the key authIds from the PrKDF.
                 ASN1OctetString idObj = (ASN1OctetString) ((ASN1Sequence) objSeq.get(1)).get(0);
-                byte[] pinId = idObj.getContent();
+                byte[] pinId = idObj.getContentBytes();
 
                 Logger.debug("Read PIN with ID " + HexUtil.toHex(pinId));
 
@@ -723,17 +723,17 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 // The PIN attributes are in [1] at index 2, or at index 3 when index 2 holds
                 // another tag.
                 ASN1TaggedObject toFlags = (ASN1TaggedObject) objSeq.get(2);
-                if (toFlags.getTagNumber() != 1) {
+                if (toFlags.getTagNo() != 1) {
                     toFlags = (ASN1TaggedObject) objSeq.get(3);
                 }
                 ASN1Sequence flagsSeq = (ASN1Sequence) toFlags.getObject();
                 ASN1BitString flags = (ASN1BitString) flagsSeq.get(0);
                 // Bit 5 enables padding to storedLen. Bit 1 marks a local PIN, which sets 0x80 in
                 // P2.
-                pi.setPadEnabled(flags.isSet(5));
-                pi.setLocalPin(flags.isSet(1));
+                pi.setPadEnabled(flags.isBitSet(5));
+                pi.setLocalPin(flags.isBitSet(1));
                 // The result is discarded; bit 6 changes nothing.
-                flags.isSet(6);
+                flags.isBitSet(6);
                 int formatEncoding = ((ASN1Integer) flagsSeq.get(1)).getValue().intValue();
                 // EALightCardOS5Card always uses Format 2 blocks, whatever the AODF says.
                 if (this instanceof EALightCardOS5Card) {
@@ -778,7 +778,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 boolean isPinP2Read = false;
 
                 if (null != obj2 && obj2 instanceof ASN1TaggedObject) {
-                    long v = ((ASN1Integer) ((ASN1TaggedObject) obj2).withTag(2)).getValue().longValue();
+                    long v = ((ASN1Integer) ((ASN1TaggedObject) obj2).getObject(2)).getValue().longValue();
                     // Accepts -0xFF to 0xFE. The cast keeps the low byte, so 0x81 stays 0x81 and
                     // -1 becomes 0xFF.
                     if (v > 0xFE || v < -0xFF) {
@@ -807,7 +807,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                     ASN1OctetString padByteObj = (ASN1OctetString) obj2;
                     // Only the first byte is used. An empty octet string throws and aborts
                     // initialization.
-                    pi.setPadChar(padByteObj.getContent()[0]);
+                    pi.setPadChar(padByteObj.getContentBytes()[0]);
                     opt++;
                     if (opt < flagsSeq.size()) {
                         obj2 = flagsSeq.get(opt);
@@ -816,7 +816,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                         obj2 = null;
                     }
                 }
-                if (null != obj2 && obj2 instanceof AsnNullTag) {
+                if (null != obj2 && obj2 instanceof Asn1Time) {
                     opt++;
                     if (opt < flagsSeq.size()) {
                         obj2 = flagsSeq.get(opt);
@@ -871,18 +871,18 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
 
                 ByteArrayInputStream iStream = new ByteArrayInputStream(cdfBytes);
                 while (iStream.available() > 0 && !isEndOfData(iStream)) {
-                    ASN1Sequence cert = (ASN1Sequence) AsnReader.readObject(iStream);
+                    ASN1Sequence cert = (ASN1Sequence) AsnReader.read(iStream);
                     String certLabel = ((ASN1Sequence) cert.get(0)).get(0).toString();
                     Logger.debug("Pkcs#15 cert: " + certLabel);
                     certNames.add(certLabel);
 
                     ASN1Sequence seq2 = (ASN1Sequence) cert.get(1);
                     ASN1OctetString idObj = (ASN1OctetString) seq2.get(0);
-                    byte[] id = idObj.getContent();
+                    byte[] id = idObj.getContentBytes();
                     ASN1Object obj2 = cert.get(2);
                     ASN1TaggedObject to = (ASN1TaggedObject) obj2;
                     // The path is in [1] at index 2, or at index 3 when index 2 is another tag.
-                    if (to.getTagNumber() != 1) {
+                    if (to.getTagNo() != 1) {
                         obj2 = cert.get(3);
                         to = (ASN1TaggedObject) obj2;
                     }
@@ -891,7 +891,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                     if (seq2.size() > 1) {
                         obj2 = seq2.get(1);
                         if (obj2 instanceof ASN1Boolean) {
-                            isCA = ((ASN1Boolean) obj2).isTrue();
+                            isCA = ((ASN1Boolean) obj2).getValue();
                         }
                     }
                     ASN1Sequence certSeq = (ASN1Sequence) to.getObject();
@@ -945,7 +945,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     private final void readTokenInfo() throws ApduException, ServiceException {
         byte[] tokenBytes = readFile(0x5032);
         try {
-            ASN1Sequence tokenInfo = (ASN1Sequence) AsnReader.decode(tokenBytes);
+            ASN1Sequence tokenInfo = (ASN1Sequence) AsnReader.read(tokenBytes);
             // Index 0 is the version. The serial is taken only if index 1 is an octet string, and
             // an IA5 manufacturer ID is skipped before the tagged label.
             int opt = 1;
@@ -961,7 +961,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
             obj = tokenInfo.get(opt);
             if (obj instanceof ASN1TaggedObject) {
                 // The context tag is replaced with 0x0C (UTF8String) before the label is decoded.
-                tokenLabel = ((Asn1Ia5Text) ((ASN1TaggedObject) obj).withTag(0x0c)).toString();
+                tokenLabel = ((Asn1Ia5Text) ((ASN1TaggedObject) obj).getObject(0x0c)).toString();
             }
         }
         catch (Exception ex) {
@@ -973,15 +973,15 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
      * @param name key label, may be null
      */
     protected boolean isSigningKey(ASN1BitString keyUsage, String name, boolean certless) {
-        return certless || keyUsage.isSet(9);
+        return certless || keyUsage.isBitSet(9);
     }
     
     protected boolean isAuthKey(ASN1BitString keyUsage, String name, boolean certless) {
-        return keyUsage.isSet(2);
+        return keyUsage.isBitSet(2);
     }
     
     protected boolean isDecryptionKey(ASN1BitString keyUsage, String name, boolean certless) {
-        return keyUsage.isSet(1);
+        return keyUsage.isBitSet(1);
     }
 
     /**
@@ -1036,7 +1036,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         for (int i = 0; i < objCount; i++) {
             ASN1Object obj2 = objSeq.get(i);
             if (obj2 instanceof ASN1OctetString) {
-                return obj2.getContent();
+                return obj2.getContentBytes();
             }
         }
         return null;
@@ -1821,7 +1821,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         private int minLength, maxLength = -1;
 
         public FilePath(ASN1Sequence path) throws ParseException, IOException {
-            byte[] idBytes = ((ASN1OctetString) path.get(0)).getContent();
+            byte[] idBytes = ((ASN1OctetString) path.get(0)).getContentBytes();
             // Each two bytes form one file ID, high byte first: 3F 00 50 15 gives {0x3F00,
             // 0x5015}. An odd trailing byte is dropped.
             this.path = new int[idBytes.length / 2];
@@ -1839,7 +1839,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                     }
                 }
                 if (obj instanceof ASN1TaggedObject) {
-                    ASN1Integer maxInt = (ASN1Integer) ((ASN1TaggedObject) obj).withTag(2);
+                    ASN1Integer maxInt = (ASN1Integer) ((ASN1TaggedObject) obj).getObject(2);
                     maxLength = maxInt.getValue().intValue();
                 }                
             }

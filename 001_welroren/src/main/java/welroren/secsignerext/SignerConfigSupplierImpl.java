@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 import org.jetbrains.annotations.NotNull;
 
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignerConfigSupplierImpl implements SignerConfigSupplier {
 
    @Injected @NotNull private ServerConfig userContext;

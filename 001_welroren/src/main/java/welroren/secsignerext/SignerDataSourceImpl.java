@@ -15,7 +15,7 @@ import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflProcureGrps;
 import welroren.workflow.bo.WflProcurePttrn;
 
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignerDataSourceImpl implements SignerDataSource {
 
    @Injected @NotNull private Connection connection;
@@ -56,13 +56,13 @@ public class SignerDataSourceImpl implements SignerDataSource {
       final WflProcureGrps wrkflProcGrpFilter = new WflProcureGrps();
       wrkflProcGrpFilter.setTableName("WflProcureGrps");
       try{
-         wrkflProcGrpFilter.setQbeInPattern("genericUserGroupId", 12, directoryIds);
+         wrkflProcGrpFilter.addCondition("genericUserGroupId", 12, directoryIds);
       }
       catch (ValidationException ve) {
          // Rewrapped because ValidationException is not among the exceptions this method declares.
          throw new WorkflowException("Cannot set genericUserGroupId attribute in WflProcureGrps for QBEPattern IN", ve);
       }
-      wrkflProcGrpFilter.setSelectPattern(wrkflProcGrpAttr);
+      wrkflProcGrpFilter.setSelectListPattern(wrkflProcGrpAttr);
 
       // Query Attributes for WflProcurePttrn:
       final WflProcurePttrn filter = new WflProcurePttrn();
@@ -71,7 +71,7 @@ public class SignerDataSourceImpl implements SignerDataSource {
       filter.setOrderBy("procurePttrnIndex ASC"); // otherwise list is not sorted by procurement-pattern index
       filter.setTableName("WflProcurePttrn");
       try{
-         filter.setQbeInPattern("wflProcurePttrnId", 12, wrkflProcGrpFilter);
+         filter.addCondition("wflProcurePttrnId", 12, wrkflProcGrpFilter);
       }
       catch (ValidationException ve) {
          throw new WorkflowException("Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", ve);

@@ -116,7 +116,7 @@ public class SignerFilterData {
      */
     public String toJson() {
         // Round-trips with fromJson only while both methods use the same key names.
-        return JsonUtils.toJson(toMap());
+        return JsonUtil.toJson(toMap());
     }
 
     /**

@@ -27,7 +27,7 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
     }
 
     @Override
-    protected WrkflSgnrPattern createEntity() {
+    protected WrkflSgnrPattern newEntity() {
         return new WrkflSgnrPattern();
     }
 
@@ -128,7 +128,7 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
             }
             else
             {
-                insertWithId(pattern, connection);
+                insert(pattern, connection);
             }
         }
         else
@@ -179,6 +179,6 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
     public List<WrkflSgnrPattern> findByOrg(Long orgId, final Connection connection) throws SQLException {
         WrkflSgnrPattern condition = new WrkflSgnrPattern();
         condition.setWorkflowContextId(orgId);
-        return select(condition, connection);
+        return findByExample(condition, connection);
     }
 }

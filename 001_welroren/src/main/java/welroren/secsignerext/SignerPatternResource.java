@@ -27,13 +27,13 @@ public class SignerPatternResource extends SignaturePortalBase {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void loadData(RequestContext req, Connection connection)
+	protected void doGet(RequestContext req, Connection connection)
 			throws SQLException, ServiceException, WorkflowException {
 		Long templateId = getResourceId("Template");
 		if(getOperation() == 0 || (getOperation() == 2 && templateId != null)) {	// list signer patterns
 			result = listSignerPatterns(templateId, req, connection);
 		} else if(getOperation() == 1) {	// get signer pattern details
-			result = getPatternDetails(getPathId(0), req, connection);
+			result = getPatternDetails(getPathSegmentAsLong(0), req, connection);
 		} else if(getOperation() == 4) {	// list signer patterns for workflow step
 			Long portfolioId = getResourceId("Portfolio");	// get the portfolio ID
 			Long workflowStepId = getResourceId("WorkflowStep");	// get the ID of the workflow step
@@ -42,13 +42,13 @@ public class SignerPatternResource extends SignaturePortalBase {
 			else
 				throw missingIdException();
 		} else
-			throw unsupportedOperation();
+			throw methodNotAllowed();
 		
 	}
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void saveData(RequestContext req, Connection connection)
+	protected void doPost(RequestContext req, Connection connection)
 			throws SQLException, ServiceException, WorkflowException {
 		if(getOperation() == 0) {	// create new signer pattern or change the order
 			if(hasParameter("order"))
@@ -56,18 +56,18 @@ public class SignerPatternResource extends SignaturePortalBase {
 			else
 				result = createPattern(req, connection);
 		} else if(getOperation() == 1) {	// update signer pattern
-			updatePattern(getPathId(0), req, connection);
+			updatePattern(getPathSegmentAsLong(0), req, connection);
 		} else
-			throw unsupportedOperation();
+			throw methodNotAllowed();
 	}
 
 	@Override
-	protected void deleteData(RequestContext req, Connection connection)
+	protected void doDelete(RequestContext req, Connection connection)
 			throws SQLException, ServiceException, WorkflowException {
 		if(getOperation() == 1) {	// delete signer pattern
 			deletePatterns(getPathIds(0), req, connection);
 		} else
-			throw unsupportedOperation();
+			throw methodNotAllowed();
 		
 	}
 	
@@ -103,7 +103,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 * @throws WorkflowException thrown in case of an error
 	 */
 	private Map<String, Object> listAllSignerPatterns(RequestContext req, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		Logger.log("Get list of signature portal signer pattern.");
+		Logger.info("Get list of signature portal signer pattern.");
 		// find existing pattern
 		SignerPatternDao dao = new SignerPatternDao(req, getDaoConfig());
 		WrkflSgnrPattern pattern = new WrkflSgnrPattern();
@@ -124,7 +124,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 				returnValue.put(tempPattern.getId().toString(), patternToMap(tempPattern, sessionLanguage, req, connection));
 			} else {
 				String actionTypeIdString = options.stream().map(WflActionOption::getWflActionTypeId).map(Object::toString).collect(Collectors.joining(", "));
-				Logger.log("Filter out workflow signer pattern as it uses a workflow action type ("+actionTypeIdString+") which is not allowed by the workflow config.");
+				Logger.info("Filter out workflow signer pattern as it uses a workflow action type ("+actionTypeIdString+") which is not allowed by the workflow config.");
 			}
 		}
 		return returnValue;
@@ -144,10 +144,10 @@ public class SignerPatternResource extends SignaturePortalBase {
 	private Map<String, Object> listPatternsForContext(String context, RequestContext req, Connection connection) throws WorkflowException, SQLException, ServiceException {
 		// determine context ID
 		if(StringUtils.isEmpty(context)) {
-			Logger.log("Get list of signature portal signer pattern which are not connected to a context.");
+			Logger.info("Get list of signature portal signer pattern which are not connected to a context.");
 			return listPatternsForContextId(null, req, connection);
 		}
-		Logger.log("Get list of signature portal signer pattern for context "+context);
+		Logger.info("Get list of signature portal signer pattern for context "+context);
 		WorkflowContext wrkflContext = findContextByName(context);
 		if(wrkflContext != null) {
 			return listPatternsForContextId(wrkflContext.getId(), req, connection);
@@ -168,7 +168,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 * @throws WorkflowException thrown in case of an error
 	 */
 	private Map<String, Object> listPatternsForContextId(Long workflowContextId, RequestContext req, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		Logger.log("Get list of signature portal signer pattern");
+		Logger.info("Get list of signature portal signer pattern");
 		// prepare result map
 		Map<String, Object> returnValue = new LinkedHashMap<>();
 		// find existing pattern
@@ -193,7 +193,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 			if(actionTypeDao.loadOptions(tempPattern.getActionId(), connection).stream().map(WflActionOption::getWflActionTypeId).allMatch(id -> orgConfig.isFlagEnabledInContext(context, id.intValue()))) {
 				returnValue.put(tempPattern.getId().toString(), patternToMap(tempPattern, sessionLanguage, req, connection));	// only return patterns whose action types are allowed by the context and the workflow config
 			} else {
-				Logger.log("Signer Pattern is filtered. ActionType used which is not allowed by context and workflow config.");
+				Logger.info("Signer Pattern is filtered. ActionType used which is not allowed by context and workflow config.");
 			}
 		}
 		return returnValue;
@@ -233,7 +233,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 */
 	private Map<String, Object> getPatternDetails(Long patternId, RequestContext req, Connection connection) throws WorkflowException, SQLException, ServiceException {
 		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternDetails");
-		Logger.log("Get details of signature portal signer pattern with ID '"+patternId+"'");
+		Logger.info("Get details of signature portal signer pattern with ID '"+patternId+"'");
 		SignerPatternDao dao = new SignerPatternDao(req, getDaoConfig());
 		WrkflSgnrPattern pattern = null;
 		try {
@@ -258,7 +258,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 */
 	private Map<String, Object> createPattern(RequestContext req, Connection connection) throws WorkflowException, ServiceException, SQLException {
 		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.createSignaturePortalWorkflowSignerPattern");
-		Logger.log("Create new signature portal signer pattern");
+		Logger.info("Create new signature portal signer pattern");
 		SignerPatternDao dao = null;
 		WrkflSgnrPattern pattern = null;
 		// create signer pattern from given parameters
@@ -269,7 +269,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		}
 		// save the pattern
 		try {
-			dao = DaoFactory.get(SignerPatternDao.class);
+			dao = DaoFactory.getDao(SignerPatternDao.class);
 			dao.insert(pattern, connection);
 		} catch (ValidationException e) {
 			throw saveFailedException("Cannot insert workflow signer pattern", e);
@@ -290,13 +290,13 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 */
 	private void updatePattern(Long patternId, RequestContext req, Connection connection) throws WorkflowException, ServiceException, SQLException {
 		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
-		Logger.log("Update signature portal signer pattern with ID '"+patternId+"'");
+		Logger.info("Update signature portal signer pattern with ID '"+patternId+"'");
 		SignerPatternDao dao = null;
 		WrkflSgnrPattern oldPattern = null;
 		WrkflSgnrPattern pattern = null;
 		// find existing pattern
 		try {
-			dao = DaoFactory.get(SignerPatternDao.class);
+			dao = DaoFactory.getDao(SignerPatternDao.class);
 			oldPattern = dao.loadById(patternId, connection);
 		} catch(Exception ex) {
 			throw loadFailedException("WrkflSgnrPattern", patternId, ex);
@@ -314,7 +314,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		}
 		// save the pattern
 		try {
-			DaoFactory.get(SignerPatternDao.class).update(pattern, oldValue, connection);
+			DaoFactory.getDao(SignerPatternDao.class).update(pattern, oldValue, connection);
 		} catch (ValidationException e) {
 			throw saveFailedException("Cannot update workflow signer pattern", e);
 		}
@@ -332,9 +332,9 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 */
 	private void updatePatternOrder(List<Long> ids, RequestContext req, Connection connection) throws WorkflowException, ServiceException, SQLException {
 		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
-		Logger.log("Update signature portal signer pattern order.");
+		Logger.info("Update signature portal signer pattern order.");
 		// check, if to do order
-		if(!CollectionUtils.isNotEmpty(ids))
+		if(!CollectionUtil.isNotEmpty(ids))
 			return;
 		// store the new order
 		SignerPatternDao dao = new SignerPatternDao(req, getDaoConfig());
@@ -367,7 +367,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 */
 	private void deletePatterns(Long[] ids, RequestContext req, Connection connection) throws ServiceException, SQLException, WorkflowException {
 		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.deleteSignaturePortalWorkflowSignerPattern");
-		Logger.log("Delete signature portal signer pattern with ID '"+Arrays.toString(ids)+"'");
+		Logger.info("Delete signature portal signer pattern with ID '"+Arrays.toString(ids)+"'");
 		// delete the signer patterns and all references
 		SignerPatternDao dao = new SignerPatternDao(req, getDaoConfig());
 		for(Long id : ids) {
@@ -442,7 +442,7 @@ public class SignerPatternResource extends SignaturePortalBase {
         if(signerTypeEnum != null && signerTypeEnum.intValue() != SignerType.PLACEHOLDER.getId())
 			pattern.setPlaceHolderExtern(Boolean.FALSE);
         
-        ActionDao actionDao = new ActionDao(RequestContext.getDefault(), null);
+        ActionDao actionDao = new ActionDao(RequestContext.getCurrent(), null);
         Triple<List<Long>, List<Long>, List<Long>> actionTypesAndAccess = parseActionParameters();
 		List<Long> wrkflActionAccessIds = actionTypesAndAccess.first();
 		List<Long> actionTypeIds = actionTypesAndAccess.second();
@@ -515,7 +515,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		}
 		// users may only use access type 1
         if (signerTypeEnum != null && signerTypeEnum.intValue() == SignerType.USER.getId() && wrkflActionAccessIds.stream().anyMatch(id -> id.intValue() != 1)) {
-            throw new WorkflowException(getText("71000360"), 400);
+            throw new WorkflowException(localize("71000360"), 400);
         }
         
         // check if the signer must set a note
@@ -524,7 +524,7 @@ public class SignerPatternResource extends SignaturePortalBase {
         if(isUpdate && StringUtils.isEmpty(pattern.getNote()))
 			warnings.add("note");
 		if(isUpdate && !warnings.isEmpty())
-			pattern.setColumnsToNull(warnings.toArray(new String[] {}));
+			pattern.setNullColumns(warnings.toArray(new String[] {}));
 		
 		return pattern;
 	}

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.workflow.bo.WflPfStepSigner;
 
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignerStepDispatcher {
 
     @Injected
@@ -25,7 +25,7 @@ public class SignerStepDispatcher {
         } else if (signerType.isSealing()) {
             // do nothing
         } else {
-            DaoFactory.get(ObserverDeleter.class).delete(stepSigner, portfolioId, connection);
+            DaoFactory.getDao(ObserverDeleter.class).delete(stepSigner, portfolioId, connection);
         }
     }
 }

@@ -17,17 +17,17 @@ public class SingleSignAction extends SignatureEditor {
 
 	/** Preset Workflow: Only one step allowed */
 	@Override
-    protected void fillDefaults(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
+    protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
 		// Presets with any step count other than one are rejected before any defaults load.
 		if (this.getStepCount() != 1) {
 			throw this.invalidRequestException();
 		}
 
-		super.fillDefaults(requestContext, conn);
+		super.doGet(requestContext, conn);
 
 		// The preset comes from the first id parameter. The action flags below replace those set
 		// by the base class.
-		final WorkflowPreset preset = WorkflowPresetPage.checkPreset(this.getIdParam(0), true, this.currentUser);
+		final WorkflowPreset preset = WorkflowPresetPage.checkPreset(this.getIdParam(0), true, this.session);
 
 		final int workflowActionTypeId = preset.getActionTypeId().intValue();
 
@@ -80,9 +80,9 @@ public class SingleSignAction extends SignatureEditor {
 		// Unlike the editor, an external user is refused with 403 instead of being charged to the
 		// starter.
 		if (Boolean.TRUE.equals(uConfig.getEnableUserContngnt())) {
-			final boolean externalUser = ServiceRegistry.getInstance().getContingentService().isExternalUser(this.currentUser.getUser().getUserIdId(), this.getStarterUserId());
+			final boolean externalUser = ServiceRegistry.getInstance().getContingentService().isExternalUser(this.session.getUser().getUserIdId(), this.getStarterUserId());
 			if (externalUser) {
-				throw new WorkflowException(this.getMessage("71000780"), 403);
+				throw new WorkflowException(this.localize("71000780"), 403);
 			}
 			final String errorMsgKey = ActionCodeUtil.getActionNameKeys().get(Long.valueOf(workflowActionTypeId));
 
@@ -90,30 +90,30 @@ public class SingleSignAction extends SignatureEditor {
 				try {
 					// Charges are made against the current user's id here, not a resolved
 					// contingent id.
-					UserContingentUpdater.consumeSms(this.currentUser.getUser().getUserIdId(), this.getStarterUserId(), conn);
+					UserContingentUpdater.consumeSms(this.session.getUser().getUserIdId(), this.getStarterUserId(), conn);
 				}
 				catch (final ContingencyException av) {
 					hasError = true;
-					errorMessages.add(this.getMessage("30000808"));
+					errorMessages.add(this.localize("30000808"));
 				}
 			}
 
 			if (ServiceRegistry.getInstance().getContingentRule().requiresIdentification(Long.valueOf(workflowActionTypeId), signerDef, this.getStarterUserId())) {
 				try {
-					UserContingentUpdater.consumeIdentification(this.currentUser.getUser().getUserIdId(), this.getStarterUserId(), conn);
+					UserContingentUpdater.consumeIdentification(this.session.getUser().getUserIdId(), this.getStarterUserId(), conn);
 				}
 				catch (final ContingencyException av) {
 					hasError = true;
-					errorMessages.add(this.getMessage("30000807") + " " + this.getMessage(errorMsgKey));
+					errorMessages.add(this.localize("30000807") + " " + this.localize(errorMsgKey));
 				}
 			}
 
 			try {
-				UserContingentUpdater.refundByOperation(workflowActionTypeId, 1, this.currentUser.getUser().getUserIdId(), this.getStarterUserId(), conn);
+				UserContingentUpdater.refundByOperation(workflowActionTypeId, 1, this.session.getUser().getUserIdId(), this.getStarterUserId(), conn);
 			}
 			catch (final ContingencyException av) {
 				hasError = true;
-				errorMessages.add(this.getMessage("30000806") + " " + this.getMessage(errorMsgKey));
+				errorMessages.add(this.localize("30000806") + " " + this.localize(errorMsgKey));
 			}
 		}
 		if (hasError) {
@@ -125,11 +125,11 @@ public class SingleSignAction extends SignatureEditor {
 
 		String extLdapDirOrServName = this.resolveLdapDir(this.getStarterUserId(), conn);
 		// The directory switches to the current user's only under approval id 5 with an LDAP user.
-		if (sigApprovalId.intValue() == 5 && this.currentUser.getLdapUser() != null) {
-			extLdapDirOrServName = this.currentUser.getLdapSettings().getDirectoryName();
+		if (sigApprovalId.intValue() == 5 && this.session.getLdapUser() != null) {
+			extLdapDirOrServName = this.session.getLdapSettings().getDirectoryName();
 		}
 		this.params.put("extldapdirorservicename", extLdapDirOrServName);
 
-		this.params.put("presetid", preset.getPresetId());
+		this.params.put("presetid", preset.getId());
 	}
 }

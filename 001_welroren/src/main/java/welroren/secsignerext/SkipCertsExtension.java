@@ -15,7 +15,7 @@ public class SkipCertsExtension extends CertificateExtension {
     }
 
     @Override
-    public String format(String indent, boolean html) {
+    public String toDisplayString(String indent, boolean html) {
         return "SkipCerts = " + this.skipCerts;
     }
 }

@@ -19,17 +19,17 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
             final Connection sqlConnection)
             throws WorkflowException {
         if(this.hasPathParameters() == false) {
-            throw this.invalidPathError();
+            throw this.unknownEndpoint();
         }
 
         // A mapping is addressed by exactly two path elements: smartcard profile id, then
         // certificate profile id.
         if(this.getPathParameterCount() != 2) {
-            throw this.invalidPathError();
+            throw this.unknownEndpoint();
         }
 
-        this.responseData = this.getMappingDetails(this.getPathLong(0),
-                this.getPathLong(1),
+        this.responseData = this.getMappingDetails(this.getPathSegmentAsLong(0),
+                this.getPathSegmentAsLong(1),
                 requestContext,
                 sqlConnection);
 
@@ -44,10 +44,10 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
         // from the request parameters.
         if(this.hasPathParameters() == true) {
             if(this.getPathParameterCount() != 2) {
-                throw this.invalidPathError();
+                throw this.unknownEndpoint();
             }
-            this.responseData = this.updateMapping(this.getPathLong(0),
-                    this.getPathLong(1),
+            this.responseData = this.updateMapping(this.getPathSegmentAsLong(0),
+                    this.getPathSegmentAsLong(1),
                     requestContext,
                     sqlConnection);
         } else {
@@ -62,7 +62,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
             throws WorkflowException {
 
         if(this.hasPathParameters() == false) {
-            throw this.invalidPathError();
+            throw this.unknownEndpoint();
         }
 
         // The first path element may carry several ids, each in the form "<smartcard
@@ -381,7 +381,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
 
     /** {@inheritDoc} */
     @Override
-    protected Set<Integer> getAcceptedStatusCodes() {
+    protected Set<Integer> getAllowedSessionTypes() {
         // Unlike the signature history handlers, this handler accepts the extended status code
         // set.
         return LoginStepBase.EXTENDED_STATUS_CODES;

@@ -28,7 +28,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 	{
 		// A code given in the request wins over the one in the settings, which is used only when
 		// the parameter is absent.
-		String authCode = getFirstParam(new String[] { "renewalAuthCode" });
+		String authCode = getParameter(new String[] { "renewalAuthCode" });
 
 		if (null == authCode)
 			return getSettings().getSetting("renewalAuthCode");
@@ -40,7 +40,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 	{
 		// A code given in the request wins over the one in the settings, which is used only when
 		// the parameter is absent.
-		String authCode = getFirstParam(new String[] { "softkeyDownloadAuthCode" });
+		String authCode = getParameter(new String[] { "softkeyDownloadAuthCode" });
 
 		if (null == authCode)
 			return getSettings().getSetting("softkeyDownloadAuthCode");
@@ -55,9 +55,9 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 	@Override
 	public boolean isLoggedIn()
 	{
-		if (currentUser != null)
+		if (session != null)
 		{
-			switch (currentUser.getUserType())
+			switch (session.getUserType())
 			{
 				case 13:
 				case 22:
@@ -66,7 +66,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 				}
 			}
 
-			return currentUser.isEnabled();
+			return session.isEnabled();
 		}
 
 		return false;
@@ -86,52 +86,52 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 		if (renewalAuthCode != null)
 		{
-			if (currentUser != null)
+			if (session != null)
 			{
 				// A session user of a different kind is never silently replaced; the caller must
 				// log out first and gets HTTP 409.
-				if (!(currentUser instanceof RenewalCurrentUser))
+				if (!(session instanceof RenewalCurrentUser))
 				{
 					throw new WorkflowException(
 							"You must logout first to process the external smartcard renewal request",
-							HttpURLConnection.HTTP_CONFLICT, getRequestPath());
+							HttpURLConnection.HTTP_CONFLICT, getPath());
 				}
 
 				// Same kind of user but a different code: drop the user so the lookup below runs
 				// for the new code. A matching code keeps the current user without a new lookup.
-				if (!((RenewalCurrentUser) currentUser).getRenewalCode().equals(renewalAuthCode))
+				if (!((RenewalCurrentUser) session).getRenewalCode().equals(renewalAuthCode))
 				{
-					currentUser = null;
+					session = null;
 				}
 			}
 
-			if (currentUser == null)
+			if (session == null)
 			{
-				currentUser = toCurrentUser(
+				session = toCurrentUser(
 						RenewalUserLookup.getInstance().findByCode(renewalAuthCode, connection));
 			}
 		}
 		else if (softkeyDownloadAuthCode != null)
 		{
-			if (currentUser != null)
+			if (session != null)
 			{
-				if (!(currentUser instanceof SoftkeyCurrentUser))
+				if (!(session instanceof SoftkeyCurrentUser))
 				{
 					throw new WorkflowException(
 							"You must logout first to process the external sotkey download request",
-							HttpURLConnection.HTTP_CONFLICT, getRequestPath());
+							HttpURLConnection.HTTP_CONFLICT, getPath());
 				}
 
-				if (!((SoftkeyCurrentUser) currentUser).getSoftkeyCode()
+				if (!((SoftkeyCurrentUser) session).getSoftkeyCode()
 						.equals(softkeyDownloadAuthCode))
 				{
-					currentUser = null;
+					session = null;
 				}
 			}
 
-			if (currentUser == null)
+			if (session == null)
 			{
-				currentUser = toCurrentUser(
+				session = toCurrentUser(
 						RandomStrings.getInstance().findByCode(softkeyDownloadAuthCode, connection));
 			}
 		}
@@ -140,15 +140,15 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 	protected Map<String, Object> searchUsersForCertificates(RequestContext rc,
 			Connection connection) throws WorkflowException
 	{
-		String userName = getFirstParam(new String[] { "name" });
+		String userName = getParameter(new String[] { "name" });
 
 		if (StringUtils.isBlank(userName)) { return new HashMap<String, Object>(); }
 
-		String sortByColumn = getFirstParam(new String[] { "sortByColumn" });
+		String sortByColumn = getParameter(new String[] { "sortByColumn" });
 		// With no sort column, the mapper sorts the results by relevance to the name. With a sort
 		// column, the database order is kept.
 		boolean sortResults = StringUtils.isBlank(sortByColumn);
-		Boolean adFilter = getBooleanParam(new String[] { "forbidRevokedLdapUser" });
+		Boolean adFilter = getBooleanParameter(new String[] { "forbidRevokedLdapUser" });
 		// Which LDAP directories are searched depends on the registration authorities the session
 		// user administers. An empty list means only local users are searched.
 		RegistAuthDao raDao = new RegistAuthDao(rc, null);
@@ -156,7 +156,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 		try
 		{
-			ldapServerIds = raDao.findLdapDirectoryIds(currentUser, connection);
+			ldapServerIds = raDao.findLdapDirectoryIds(session, connection);
 		}
 		catch (Exception ex)
 		{
@@ -166,7 +166,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 					HttpURLConnection.HTTP_INTERNAL_ERROR, ex);
 		}
 
-		Log.debug("The session user may search in the following LDAP directories to issue certificates: "
+		Logger.debug("The session user may search in the following LDAP directories to issue certificates: "
 				+ ldapServerIds);
 
 		return collectMatchingUsers(userName, true, true, sortByColumn, sortResults,
@@ -189,7 +189,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		{
 			try
 			{
-				adminGroups = raDao.findAdminUserGroups(currentUser, connection);
+				adminGroups = raDao.findAdminUserGroups(session, connection);
 			}
 			catch (Exception ex)
 			{
@@ -199,7 +199,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 						HttpURLConnection.HTTP_INTERNAL_ERROR, ex);
 			}
 
-			Log.info("The session user is allowed to issue certificates to members of the usergroups: "
+			Logger.info("The session user is allowed to issue certificates to members of the usergroups: "
 					+ adminGroups);
 
 			// Make sure a session exists for this organisation before the directory service is
@@ -211,7 +211,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 			try
 			{
-				extGroups = ExternalDirectory.forUser(currentUser).getDirectoryService()
+				extGroups = ExternalDirectory.forUser(session).getDirectoryService()
 						.getGroups(connection, true);
 			}
 			catch (ServiceException ex2)
@@ -236,8 +236,8 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 			adminExtGroups = null;
 		}
 
-		SecSignIdDao securesignDao = new SecSignIdDao(rc, getDbContext());
-		IdProfileUpdater ipDs = new IdProfileUpdater(rc, getDbContext());
+		SecSignIdDao securesignDao = new SecSignIdDao(rc, getRequestContext());
+		IdProfileUpdater ipDs = new IdProfileUpdater(rc, getRequestContext());
 
 		try
 		{
@@ -285,14 +285,14 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 							.buildUserResult(false, localUsername, fullName, iProfile);
 
 					matches.put(match.getUserName(), matchResult);
-					Log.debug("Found matching user '" + localUsername + "', '"
+					Logger.debug("Found matching user '" + localUsername + "', '"
 							+ iProfile.getFirstName() + "', '" + iProfile.getLastName() + "', '"
 							+ match.getEmailAddress() + "' in SecPKI's database to create "
 							+ "a smartcard for the user.");
 				}
 				else
 				{
-					Log.debug("The matching local user '" + localUsername + "', '"
+					Logger.debug("The matching local user '" + localUsername + "', '"
 							+ match.getEmailAddress()
 							+ "' is not member of any user group for which the session user can "
 							+ "issue certificates and will not be presented to him.");
@@ -301,14 +301,14 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 		catch (Exception ex)
 		{
-			throw wrapException("Cannot search for SecSign ID '" + name + "' in the database to "
+			throw newException("Cannot search for SecSign ID '" + name + "' in the database to "
 					+ "create a smartcard for the user: " + ex.getMessage(), ex);
 		}
 
 		// Also search at the LDAP servers after the local users have been searched.
 		if (null != ldapServerIds && !ldapServerIds.isEmpty())
 		{
-			Log.debug("Will search the intended smartcard owner '" + name + "' on LDAP servers.");
+			Logger.debug("Will search the intended smartcard owner '" + name + "' on LDAP servers.");
 
 			for (Long serverId : ldapServerIds)
 			{
@@ -333,7 +333,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 										HttpURLConnection.HTTP_INTERNAL_ERROR);
 							}
 
-							Log.debug("The intended smartcard owner's username '" + name
+							Logger.debug("The intended smartcard owner's username '" + name
 									+ "' is not disabled in the Active Directory. So a certificate "
 									+ "can be issued for him.");
 						}
@@ -403,7 +403,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 											iProfile);
 
 							matches.put(localUsername, matchResult);
-							Log.notice("Found matching user '" + localUsername + "', '"
+							Logger.notice("Found matching user '" + localUsername + "', '"
 									+ iProfile.getFirstName() + "', '" + iProfile.getLastName()
 									+ "', '" + iProfile.getEmailAddress()
 									+ "' at the LDAP server with ID " + serverId
@@ -411,7 +411,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 						}
 						else
 						{
-							Log.debug("The matching LDAP user '" + localUsername + "', '"
+							Logger.debug("The matching LDAP user '" + localUsername + "', '"
 									+ iProfile.getEmailAddress()
 									+ "' is not member of any user group for which the session user can "
 									+ "issue certificates and will not be presented to him.");
@@ -422,7 +422,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 		else
 		{
-			Log.debug("Will not search the intended smartcard owner '" + name + "' on LDAP servers "
+			Logger.debug("Will not search the intended smartcard owner '" + name + "' on LDAP servers "
 					+ "since the current user is not assigned to the administrator user group of any "
 					+ "registration authority that may search at any LDAP server.");
 		}
@@ -437,7 +437,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 		catch (Exception ex2)
 		{
-			throw wrapException("Cannot sort the result map in request SPSearch: "
+			throw newException("Cannot sort the result map in request SPSearch: "
 					+ ex2.getMessage(), ex2);
 		}
 	}
@@ -456,13 +456,13 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 		catch (Exception ex)
 		{
-			Log.error(ex, "Could not get LDAP connectors to look up a user starting with '" + name
+			Logger.error(ex, "Could not get LDAP connectors to look up a user starting with '" + name
 					+ "' to create a smartcard for him");
 		}
 
 		if (null == connector) { return null; }
 
-		Log.notice("Looking for users whose username, first name, last name or e-mail address starts with '"
+		Logger.notice("Looking for users whose username, first name, last name or e-mail address starts with '"
 				+ name + "' at the LDAP server at " + connector.getServerUrl()
 				+ " to create a smartcard for them.");
 
@@ -472,7 +472,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 		catch (Exception ex2)
 		{
-			throw wrapException("Cannot search for SecSign ID '" + name + "' at an LDAP server to "
+			throw newException("Cannot search for SecSign ID '" + name + "' at an LDAP server to "
 					+ "create a smartcard for the user: " + ex2.getMessage(), ex2);
 		}
 	}
@@ -483,7 +483,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 	private final LdapAccount getLdapConnector(Long ldapServerId, Connection connection)
 			throws WorkflowException
 	{
-		ExtLdapDirSqlDao dirDs = new ExtLdapDirSqlDao(RequestContext.current(), getDbContext());
+		ExtLdapDirSqlDao dirDs = new ExtLdapDirSqlDao(RequestContext.getCurrent(), getRequestContext());
 
 		// A null ID returns null. Callers treat that as "no connector" (searchLdapUsers) or as an
 		// error (isDisabledInActiveDirectory).
@@ -500,14 +500,14 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 		catch (Exception ex)
 		{
-			throw wrapException(
+			throw newException(
 					"Could not get LDAP connectors to get profile data: " + ex.getMessage(), ex);
 		}
 
 		// Missing profile read access is only warned about; the connector is still returned.
 		if (!canReadProfiles)
 		{
-			Log.warn("The LDAP connector of this session is not configured to read user profile data.");
+			Logger.warn("The LDAP connector of this session is not configured to read user profile data.");
 		}
 
 		return cfg;
@@ -524,7 +524,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 		catch (Exception ex)
 		{
-			throw wrapException(
+			throw newException(
 					"Could not get LDAP connectors to check if the user " + name
 							+ " is disabled in the Active Directory: " + ex.getMessage(),
 					ex);
@@ -540,7 +540,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 		catch (ServiceException ex2)
 		{
-			throw wrapException("Could not check at the LDAP server whether the user " + name
+			throw newException("Could not check at the LDAP server whether the user " + name
 					+ " is disabled in the Active Directory: " + ex2.getMessage(), ex2);
 		}
 	}
@@ -553,20 +553,20 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		// allows any profile, and without it the profile must be viewable by the session user.
 		if (renewalRequest)
 		{
-			Log.info("The current session user has presented a valid smartcard renewal ticket "
+			Logger.info("The current session user has presented a valid smartcard renewal ticket "
 					+ "and is therefore allowed to request details about the smartcard profile "
 					+ "with ID " + id + " belonging to his own smartcard.");
 		}
-		else if (!hasRestPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails"))
+		else if (!hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails"))
 		{
-			SmartcardProfileDao scpDs = new SmartcardProfileDao(rc, getDbContext());
+			SmartcardProfileDao scpDs = new SmartcardProfileDao(rc, getRequestContext());
 
 			try
 			{
-				if (!scpDs.canViewProfile(id, currentUser.getUserRecord().getUserIdId(),
-						getOrgId(), currentUser, connection))
+				if (!scpDs.canViewProfile(id, session.getUserRecord().getUserIdId(),
+						getOrgId(), session, connection))
 				{
-					throw new WorkflowException("User '" + currentUser.getName()
+					throw new WorkflowException("User '" + session.getName()
 							+ "' is not allowed to get the details of a smartcard profile.",
 							HttpURLConnection.HTTP_FORBIDDEN);
 				}
@@ -579,10 +579,10 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 			}
 			catch (Exception ex2)
 			{
-				String msg = "Could not check if the user '" + currentUser.getName()
+				String msg = "Could not check if the user '" + session.getName()
 						+ "' is allowed to get the details of a smartcard profile.";
 
-				Log.error(msg + ": " + ex2.getMessage());
+				Logger.error(msg + ": " + ex2.getMessage());
 				throw new WorkflowException(msg, HttpURLConnection.HTTP_INTERNAL_ERROR, ex2);
 			}
 		}
@@ -595,7 +595,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 
 		SmartcardProfile profile;
-		SmartcardProfileDao scDs = new SmartcardProfileDao(rc, getDbContext());
+		SmartcardProfileDao scDs = new SmartcardProfileDao(rc, getRequestContext());
 
 		try
 		{
@@ -607,7 +607,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 					HttpURLConnection.HTTP_NOT_FOUND, ex);
 		}
 
-		CertProfileDao cpDs = new CertProfileDao(rc, getDbContext());
+		CertProfileDao cpDs = new CertProfileDao(rc, getRequestContext());
 		SmartCrdCertProf scCertProf = new SmartCrdCertProf();
 
 		scCertProf.setSmartcardProfileId(id);
@@ -633,7 +633,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		// Without a PIN letter ID, pinLetterToMap is given null.
 		if (profile.getPinLetterId() != null)
 		{
-			pinLetter2 = new RegAuthPinLetterService2(rc, getDbContext())
+			pinLetter2 = new RegAuthPinLetterService2(rc, getRequestContext())
 					.getPinLetter(profile.getPinLetterId(), profile.getRegistrationAuthorityId(),
 							connection);
 		}
@@ -676,7 +676,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 				if (null == cp)
 				{
-					Log.error("Missing CertProfile with ID " + scp.getCertProfileId()
+					Logger.error("Missing CertProfile with ID " + scp.getCertProfileId()
 							+ " to fill the list assigned to smartcard profile with ID " + id);
 				}
 				else

@@ -15,12 +15,12 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> implements SmsHistoryRepo
     private Connection connection;
 
     @Override
-    protected AbstractDao<SmsHistory> createDao() {
+    protected AbstractDao<SmsHistory> getDao() {
         return DaoFactory.getDao(SmsHistoryRepository.class);
     }
 
     @Override
-    protected SmsHistory createEntity() {
+    protected SmsHistory newEntity() {
         return new SmsHistory();
     }
 

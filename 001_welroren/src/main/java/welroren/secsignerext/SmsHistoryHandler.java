@@ -12,48 +12,48 @@ import welroren.mobile.bo.SecSignID;
 public class SmsHistoryHandler extends LoginStepBase
 {
 	@Override
-	protected Set<Integer> getAllowedStates()
+	protected Set<Integer> getAllowedSessionTypes()
 	{
-		return allowedStates;
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	@Override
-	protected void loadSmsHistory(RequestContext rc, Connection connection)
+	protected void doGet(RequestContext rc, Connection connection)
 			throws SQLException, WorkflowException, ServiceException
 	{
 		// The session user must have a SecSign ID even when another ID's history is requested.
-		if (currentUser.getSecSignId() == null) { throw new IllegalArgumentException(
+		if (session.getSecSignId() == null) { throw new IllegalArgumentException(
 				"LoggedIn SecSign ID null"); }
 
 		SecSignID secSignId;
 
 		// With the REST permission and exactly one search value, that ID's history is loaded. In
 		// every other case, the session user's own history is loaded.
-		if (hasRestPermission("welroren.secsignid.rest.v2.SmsHistory.getSmsHistory")
+		if (hasPermission("welroren.secsignid.rest.v2.SmsHistory.getSmsHistory")
 				&& getMatchCount() == 1)
 		{
 			secSignId = resolveSecSignId(getSearchValue(0), true, rc, connection);
 		}
 		else
 		{
-			secSignId = currentUser.getSecSignId();
+			secSignId = session.getSecSignId();
 		}
 
-		new SmsHistoryRepository(rc, getDbContext());
+		new SmsHistoryRepository(rc, getRequestContext());
 		historyData = ServiceRegistry.getInstance().getHistoryBuilder().buildHistory(secSignId);
 		historyData.put("smshistoryuser", secSignId.getSecSignIdName());
 	}
 
 	@Override
-	protected void rejectUpdate(RequestContext rc, Connection connection) throws WorkflowException
+	protected void doPost(RequestContext rc, Connection connection) throws WorkflowException
 	{
-		throw createRejectException();
+		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void rejectDelete(RequestContext rc, Connection connection) throws WorkflowException
+	protected void doDelete(RequestContext rc, Connection connection) throws WorkflowException
 	{
-		throw createRejectException();
+		throw methodNotAllowed();
 	}
 
 	@Override

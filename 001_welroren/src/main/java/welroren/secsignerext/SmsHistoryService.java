@@ -16,7 +16,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.RemSigHstryConf;
 import welroren.secpki.bo.SmsHistory;
 
-@ManagedService(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, proxied = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SmsHistoryService {
 
     @Injected
@@ -63,9 +63,9 @@ public class SmsHistoryService {
         // committed and closed below. Failures to open or commit are only logged.
         if (error != null) {
             try {
-                this.connection = RequestContext.getInstance().openConnection();
+                this.connection = RequestContext.getCurrent().openConnection();
             } catch (Exception exc) {
-                Logger.logException(exc);
+                Logger.error(exc);
             }
         }
 
@@ -73,11 +73,11 @@ public class SmsHistoryService {
 
         if (error != null) {
             try {
-                RequestContext.getInstance().commit(this.connection);
+                RequestContext.getCurrent().commit(this.connection);
             } catch (Exception exc) {
-                Logger.logException(exc);
+                Logger.error(exc);
             } finally {
-                RequestContext.getInstance().close(this.connection);
+                RequestContext.getCurrent().close(this.connection);
             }
         }
     }

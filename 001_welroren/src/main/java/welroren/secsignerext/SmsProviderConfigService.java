@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.user.bo.SmsProvConfig;
 
-@JavaClassDef(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SmsProviderConfigService {
 	
 	private @Injected RequestContext configManager;
@@ -31,13 +31,13 @@ public class SmsProviderConfigService {
 		
 		// set null fields for updates which shall be set to NULL
 		if(smsProviderConfig.getWebSmsAccessToken() == null)
-			smsProviderConfig.addUpdateNullAttributes("webSmsAccessToken");
+			smsProviderConfig.setNullColumns("webSmsAccessToken");
 		if(smsProviderConfig.getNexmoApiKey() == null)
-			smsProviderConfig.addUpdateNullAttributes("nexmoApiKey");
+			smsProviderConfig.setNullColumns("nexmoApiKey");
 		if(smsProviderConfig.getNexmoReqSigSecret() == null)
-			smsProviderConfig.addUpdateNullAttributes("nexmoReqSigSecret");
+			smsProviderConfig.setNullColumns("nexmoReqSigSecret");
 		if(smsProviderConfig.getSenderNameOrNmbr() == null)
-			smsProviderConfig.addUpdateNullAttributes("senderNameOrNmbr");
+			smsProviderConfig.setNullColumns("senderNameOrNmbr");
 	
 		configStore.updateOrgConfig(orgId, ConfigType.SMS_PROVIDER_CONFIG, smsProviderConfig, connection);
 	}

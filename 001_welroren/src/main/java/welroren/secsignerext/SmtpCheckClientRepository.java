@@ -41,18 +41,18 @@ public class SmtpCheckClientRepository extends AbstractDao<SmtpCheckClient> {
     public List<SmtpCheckClient> findBySmtpCheckConfigId(@NotNull final Long smtpCheckConfigId, final Connection con) {
         // Checked before the try, so a null ID throws instead of yielding an empty list.
         Objects.requireNonNull(smtpCheckConfigId, "Cannot get SmtpCheckClients, smtpCheckConfigId was null");
-        Log.trace("Get SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
+        Logger.trace("Get SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
 
         SmtpCheckClient filterObj = new SmtpCheckClient();
         filterObj.setSmtpCheckConfigId(smtpCheckConfigId);
 
         try {
-            return select(filterObj, con);
+            return findByExample(filterObj, con);
         } catch (SQLException e) {
             // SQL errors turn into an empty, modifiable list, the same result as a config without
             // clients.
-            Log.error(e);
-            Log.debug("Found no SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
+            Logger.error(e);
+            Logger.debug("Found no SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
             return new ArrayList<>();
         }
     }
@@ -63,7 +63,7 @@ public class SmtpCheckClientRepository extends AbstractDao<SmtpCheckClient> {
      * @return List of {@link SmtpCheckClient} which are parsed from the properties file.
      */
     public List<SmtpCheckClient> loadClientsFromProperties() {
-        Log.debug("Get SmtpCheckClients from properties file");
+        Logger.debug("Get SmtpCheckClients from properties file");
         final ServerSettings srvConf = requestContext.getServerSettings();
         List<SmtpCheckClient> clientList = new ArrayList<>();
 
@@ -112,7 +112,7 @@ public class SmtpCheckClientRepository extends AbstractDao<SmtpCheckClient> {
                                         @NotNull final Long smtpCheckConfigId,
                                         final Connection con)
         throws ServiceException, SQLException, ValidationException {
-        Log.trace("Update SmtpCheckClient");
+        Logger.trace("Update SmtpCheckClient");
         Objects.requireNonNull(smtpCheckConfigId, "Cannot update SmtpCheckClient. Given smtpCheckConfigId is null");
 
         // Unlike replaceSubjectReplacements, items are not given the config ID: each must already
@@ -124,11 +124,11 @@ public class SmtpCheckClientRepository extends AbstractDao<SmtpCheckClient> {
 
         SmtpCheckClient filterObj = new SmtpCheckClient();
         filterObj.setSmtpCheckConfigId(smtpCheckConfigId);
-        Log.debug("Delete SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
+        Logger.debug("Delete SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
         // Delete-then-insert replaces the whole set; an empty list removes all clients of this
         // config.
         delete(filterObj, con);
-        Log.debug("Insert SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
+        Logger.debug("Insert SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
         insertAll(smtpCheckClients, con);
     }
 

@@ -26,7 +26,7 @@ import welroren.secpki.bo.SmtpSignSubjRepl;
 /**
  * Business logic functionality around SmtpSign Configuration.
  */
-@JavaClassDef(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SmtpConfigService {
 
   private @Injected RequestContext configManager;
@@ -219,7 +219,7 @@ public class SmtpConfigService {
     })
     .collect(Collectors.toList());
     
-		if (CollectionUtils.isNotEmpty(newSmtpSignCcs)) {
+		if (CollectionUtil.isNotEmpty(newSmtpSignCcs)) {
 			this.ccRepository.insertAll(newSmtpSignCcs);
 		}
 	}

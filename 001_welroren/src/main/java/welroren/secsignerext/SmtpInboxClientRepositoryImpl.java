@@ -8,17 +8,17 @@ import welroren.secpki.bo.SmtpInboxClient;
  * Request-scoped repository for SmtpInboxClient. BaseDao gets the SmtpInboxClientBL DAO, blank
  * entities and the injected connection from these overrides.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SmtpInboxClientRepositoryImpl
     extends BaseDao<SmtpInboxClient>
     implements SmtpInboxClientRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<SmtpInboxClient> getDao() {
-    return DaoFactory.get(SmtpInboxClientBL.class);
+    return DaoFactory.getDao(SmtpInboxClientBL.class);
   }
 
   @Override

@@ -8,17 +8,17 @@ import welroren.secpki.bo.SmtpInboxConfig;
  * Request-scoped repository for SmtpInboxConfig. BaseDao gets the SmtpInboxConfigBL DAO, blank
  * entities and the injected connection from these overrides.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SmtpInboxConfigRepositoryImpl
     extends BaseDao<SmtpInboxConfig>
     implements SmtpInboxConfigRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<SmtpInboxConfig> getDao() {
-    return DaoFactory.get(SmtpInboxConfigBL.class);
+    return DaoFactory.getDao(SmtpInboxConfigBL.class);
   }
 
   @Override

@@ -18,7 +18,7 @@ import welroren.secpki.bo.SmtpInboxConfig;
  * Request-scoped service for the SMTP inbox configuration of each organization and its clients. At
  * most one config row is expected per orgId.
  */
-@ScopedComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SmtpInboxConfigService {
 
     @Injected
@@ -107,7 +107,7 @@ public class SmtpInboxConfigService {
         Logger.debug("Get SmtpInboxConfig for all orgs");
 
         List<SmtpInboxConfig> configs = smtpInboxConfigDao.findAll();
-        if (CollectionUtils.isEmpty(configs)) {
+        if (CollectionUtil.isEmpty(configs)) {
             Logger.debug("Found no SmtpInboxConfigs in the database");
             return Collections.emptyList();
         } else {

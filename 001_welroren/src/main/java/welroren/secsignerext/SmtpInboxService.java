@@ -12,7 +12,7 @@ import welroren.secpki.bo.SmtpInboxClient;
 /**
  * Business logic functionality around the SmtpInbox clients.
  */
-@JavaClassDef(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SmtpInboxService {
 
   private @Injected SmtpInboxClientRepository smtpInboxRepository;

@@ -8,17 +8,17 @@ import welroren.secpki.bo.SmtpSignCc;
  * Request-scoped and eagerly created repository for SmtpSignCc. BaseDao gets its DAO, blank
  * entities and the injected connection here.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SmtpSignCcRepositoryImpl
     extends BaseDao<SmtpSignCc>
     implements SmtpSignCcRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<SmtpSignCc> getDao() {
-    return DaoFactory.get(SmtpSignCcBL.class);
+    return DaoFactory.getDao(SmtpSignCcBL.class);
   }
 
   @Override

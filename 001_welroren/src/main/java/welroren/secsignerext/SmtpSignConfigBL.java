@@ -252,7 +252,7 @@ public class SmtpSignConfigBL extends AbstractDao<SmtpSignConfig> {
         Logger.info("Deleted " + countDeletedSmtpSignCcs + " SmtpSignCc objects from DB");
 
         SmtpSignConfig scfFilterForDeletion = new SmtpSignConfig();
-        scfFilterForDeletion.setSmtpSignConfigId(smtpSignConfig.getId());
+        scfFilterForDeletion.setId(smtpSignConfig.getId());
         long countDeletedObjects = DaoFactory.getDao(SmtpSignConfigBL.class)
                 .deleteByExample(scfFilterForDeletion, connection);
         Logger.info("Deleted " + countDeletedObjects + " SmtpSignConfig objects from DB");

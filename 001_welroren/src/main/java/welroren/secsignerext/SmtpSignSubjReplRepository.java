@@ -42,7 +42,7 @@ public class SmtpSignSubjReplRepository extends AbstractDao<SmtpSignSubjRepl> {
      * @return List of {@link SmtpSignSubjRepl} containing the subject replacement information or an empty list
      */
     public List<SmtpSignSubjRepl> findBySmtpSignConfigId(@NotNull final Long smtpSignConfigId, final Connection con) {
-        Log.trace("Get SmtpSignSubjRepl from database");
+        Logger.trace("Get SmtpSignSubjRepl from database");
         // Checked before the try, so a null ID throws NullPointerException instead of yielding the
         // empty list.
         Objects.requireNonNull(smtpSignConfigId, "Cannot get SmtpSignSubjRepl: smtpSignConfigId is null");
@@ -50,9 +50,9 @@ public class SmtpSignSubjReplRepository extends AbstractDao<SmtpSignSubjRepl> {
         SmtpSignSubjRepl filter = new SmtpSignSubjRepl();
         filter.setSmtpSignConfigId(smtpSignConfigId);
         try {
-            return select(filter, con);
+            return findByExample(filter, con);
         } catch (SQLException e) {
-            Log.error(e);
+            Logger.error(e);
             return Collections.emptyList();
         }
     }
@@ -102,7 +102,7 @@ public class SmtpSignSubjReplRepository extends AbstractDao<SmtpSignSubjRepl> {
                                            final Connection con)
         throws ServiceException, ValidationException, SQLException {
 
-        Log.trace("Update SmtpSignSubjRepl");
+        Logger.trace("Update SmtpSignSubjRepl");
         Objects.requireNonNull(smtpSignConfigId, "Cannot remove and add SmtpSignSubjRepls: smtpSignConfigId is null");
 
         // Items without a config ID are given this one, which changes the caller's objects. Any

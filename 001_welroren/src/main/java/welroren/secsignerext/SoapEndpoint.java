@@ -70,7 +70,7 @@ public class SoapEndpoint
     if (request.getRequestType() == 1)
     {
       String[] appRefs = null;
-      if (StringUtils.hasText(request.getHeader("SecAppServer")))
+      if (StringUtils.isNotBlank(request.getHeader("SecAppServer")))
         appRefs = StringUtils.split(request.getHeader("SecAppServer"), ',');
       writeWsdlResponse(out, requestUrl, appRefs);
       return null;
@@ -117,7 +117,7 @@ public class SoapEndpoint
     // Errors are returned as SOAP fault, unless SOAP wrapping is disabled
     // or the response is an archive response
     boolean isFault = (isError || content == null)
-        && RequestContext.getEnvironment().getSettings().isSoapWrapped()
+        && RequestContext.getCurrent().getSettings().isSoapWrapped()
         && !(res instanceof ArchiveResponse);
     if (isFault)
     {
@@ -384,7 +384,7 @@ public class SoapEndpoint
     LinkedList<ProcessDescriptor> operations = new LinkedList<ProcessDescriptor>();
     for (String piName : processNames)
     {
-      if (!RequestContext.getEnvironment().getLicenceInfo()
+      if (!RequestContext.getCurrent().getLicenceInfo()
           .isDataProcessAllowed(piName, true, false))
         continue;
 
@@ -1269,7 +1269,7 @@ public class SoapEndpoint
       secPkiRequest = (SecPKIRequest) req;
 
       // API not supported because not enabled in licence file?
-      if (! RequestContext.getEnvironment().getLicenceInfo().hasArchisafeInterface())
+      if (! RequestContext.getCurrent().getLicenceInfo().hasArchisafeInterface())
       {
         String errMsg =
             "ArchiSafe request interface TR-ESOR S.4 is not enabled in your licence file. " +

@@ -71,7 +71,7 @@ public class SoapRequestHandler {
         HttpRequest3 req = new HttpRequest3(requestInput);
         if (null != requestDebugFile)
             FileUtils.readBytes(requestDebugFile, req.getContentLength());
-        Logger.debug("HTTP request URL " + req.getUrl());
+        Logger.debug("HTTP request URL " + req.getRequestUrl());
         // request type 1 asks for the WSDL
         if (req.getRequestType() == 1)
             writeWsdl(responseOutput, servletUrl);
@@ -525,7 +525,7 @@ public class SoapRequestHandler {
                 responseBytes = buildSoapResponse(signOperation, signRes, 0, null);
             } catch (Exception e) {
                 String errDescr = "SecSigner.sign() failed: " + e.getMessage();
-                Logger.logException(e, errDescr);
+                Logger.error(e, errDescr);
                 int returnCode = -1;
                 if (e instanceof SecSignerException)
                     returnCode = ((SecSignerException)e).getStatus();
@@ -593,7 +593,7 @@ public class SoapRequestHandler {
                 responseBytes = buildSoapResponse(verifyOperation, verifyResult, 0, null);
             } catch (Exception e) {
                 String errDescr = "SecSigner.verify() failed: " + e.getMessage();
-                Logger.logException(e, errDescr);
+                Logger.error(e, errDescr);
                 int returnCode = -1;
                 if (e instanceof SecSignerException)
                     returnCode = ((SecSignerException)e).getStatus();

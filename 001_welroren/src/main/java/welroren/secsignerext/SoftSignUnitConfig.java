@@ -19,7 +19,7 @@ public class SoftSignUnitConfig extends AbstractConfigType<SoftSignUnit, SoftSig
      * unit access.
      */
     @NotNull
-    private static Set<String> readOperations = CollectionUtils.asSet(
+    private static Set<String> readOperations = CollectionUtil.asSet(
             "welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList",
             "welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails",
             "welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser",
@@ -27,7 +27,7 @@ public class SoftSignUnitConfig extends AbstractConfigType<SoftSignUnit, SoftSig
             "welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList");
     
     @NotNull
-    private static Set<String> writeOperations = CollectionUtils.asSet(
+    private static Set<String> writeOperations = CollectionUtil.asSet(
             "welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit",
             "welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit",
             "welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit",

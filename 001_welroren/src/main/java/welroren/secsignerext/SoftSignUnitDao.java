@@ -49,7 +49,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 	 * Creates an empty SoftSignUnit business object.
 	 */
 	@Override
-	protected SoftSignUnit createBo() {
+	protected SoftSignUnit newEntity() {
 		return new SoftSignUnit();
 	}
 
@@ -94,12 +94,12 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			userRole.setUserGroupId(userGroupId);
 			UserRole nestedUserRole = new UserRole();
 			nestedUserRole.setUserIdId(1L);
-			userRole.setTableNameForNestedSelect("UserRole");
+			userRole.setTableName("UserRole");
 			// nestedUserRole serves as the select list pattern of the nested select on the
 			// UserRole table, whose useridid values feed the IN condition.
 			userRole.setSelectListPattern(nestedUserRole);
 			try {
-				softSignUnit.addInCondition("useridid", 12, userRole);
+				softSignUnit.addCondition("useridid", 12, userRole);
 			} catch (ValidationException ve) {
 				throw new ServiceException("Cannot set pattern IN condition for userIdId to find SoftSignUnits for userGroupId '"
 						+ userGroupId + "': " + ve.getMessage(), ve);
@@ -126,7 +126,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		softSignUnit.setSeal(useSeal);
 
 		// Query signature units
-		List<SoftSignUnit> softSignUnits = find(softSignUnit, p_db);
+		List<SoftSignUnit> softSignUnits = findByExample(softSignUnit, p_db);
 		// The result of find is copied into a list that iter.remove() can modify. Removals stay in
 		// the copy, and the list find returned is left untouched.
 		final List<SoftSignUnit> foundSoftSignUnits = new ArrayList<>(softSignUnits);
@@ -192,7 +192,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		try {
 			// An SQL error is logged and turned into an empty list, so callers cannot tell it
 			// apart from having no seals.
-			return find(suSearch, p_db);
+			return findByExample(suSearch, p_db);
 		} catch (SQLException e) {
 			Logger.error("Error while retrieving seals from DB: " + e.getMessage(), e);
 		}
@@ -205,7 +205,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
      */
     public SoftSignUnit findById(Long keyId, Connection p_db) throws SQLException, ServiceException {
 
-		SoftSignUnit softSignUnit = loadById(keyId, p_db);
+		SoftSignUnit softSignUnit = findById(keyId, p_db);
 		return softSignUnit;
 	}
 
@@ -229,7 +229,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		softSignUnit.setHolderName(holderName);
 		softSignUnit.setOrgId(orgId);
 
-		List<SoftSignUnit> foundSoftSignUnits = find(softSignUnit, connection);
+		List<SoftSignUnit> foundSoftSignUnits = findByExample(softSignUnit, connection);
 
 		if (!foundSoftSignUnits.isEmpty() && assignToUserIds) {
 
@@ -414,7 +414,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 	 */
 	public void updateUnit(SoftSignUnit p_entity, Connection p_db) throws ConfigException, ServiceException, ValidationException, SQLException {
 		// The API is only checked for presence here. It must be configured before any update runs.
-		if (null == RequestContext.getInstance().getSecSignApi()) {
+		if (null == RequestContext.getCurrent().getSecSignApi()) {
 			throw new ConfigException(false, "Cannot update the soft sign unit since the SecSignApi is null.");
 		}
 
@@ -433,7 +433,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			throw new ConfigException(false, "Cannot update the soft sign unit since the new certificate cannot be parsed: " + e.getMessage(), e);
 		}
 
-		SoftSignUnit oldSignatureUnit = loadById(signUnitId, p_db);
+		SoftSignUnit oldSignatureUnit = findById(signUnitId, p_db);
 
 		SoftSignUnit compareSoftSignUnit = new SoftSignUnit();
 		compareSoftSignUnit.setId(signUnitId);
@@ -593,7 +593,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 
 		SoftSignUnit searchSignatureUnit = new SoftSignUnit();
 		searchSignatureUnit.setId(p_signUnitId);
-		List<SoftSignUnit> signatureUnits = find(searchSignatureUnit, p_db);
+		List<SoftSignUnit> signatureUnits = findByExample(searchSignatureUnit, p_db);
 
 		int count = signatureUnits.size();
 		// A single row is expected for the ID, and duplicates abort the deletion before any SAML
@@ -685,7 +685,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 
 		// Get the e-mail template group ID from the registration authorities that can use this certificate profile.
 		final Long templateGroupId = new RegAuthCertProfileService(this.requestContext, this.dbSessionConfig).findEmailGroupId(p_certProfileId, p_db);
-		Logger.fine("Will use the e-mail template group with ID " + templateGroupId + " as selected in a registration authority that can use the certificate profile " + p_certProfileId + " to send the initial password of the generated private key to the request submitter.");
+		Logger.debug("Will use the e-mail template group with ID " + templateGroupId + " as selected in a registration authority that can use the certificate profile " + p_certProfileId + " to send the initial password of the generated private key to the request submitter.");
 
 		boolean sent = EmailDelivery.create(EMailPatternKind.INITIAL_PASSWORD_FOR_GENERATED_USER_CERT, p_orgId).setTemplateGroupId(templateGroupId).setParameters(params).setRecipient(p_id, p_receiver).send(p_db);
 		// A send that reports failure becomes a ServiceException, so the caller never assumes the
@@ -712,14 +712,14 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		RegAuthCrtProf requiredMapping = new RegAuthCrtProf();
 		requiredMapping.setCertProfileId(p_certProfileId);
 		requiredMapping.setSelectListPattern(compareMapping);
-		requiredMapping.setTableNameForNestedSelect("RegAuthCrtProf");
+		requiredMapping.setTableName("RegAuthCrtProf");
 
 		RegistAuth searchRegistrationAuthorities = new RegistAuth();
 		try {
 			// The nested select picks the registration authority IDs mapped to the certificate
 			// profile in RegAuthCrtProf, and compareMapping only marks registAuthId as the
 			// selected column.
-			searchRegistrationAuthorities.addInCondition("registAuthId", 12, requiredMapping);
+			searchRegistrationAuthorities.addCondition("registAuthId", 12, requiredMapping);
 		} catch (ValidationException ve) {
 			throw new ServiceException("Cannot set pattern IN condition for registAuthId to find registration authorities that can access the certificate profile "
 					+ p_certProfileId + ": " + ve.getMessage(), ve);
@@ -856,7 +856,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		SoftSignUnit searchSignUnit = new SoftSignUnit();
 		searchSignUnit.setId(p_signUnitId);
 		try {
-			signatureUnits = find(searchSignUnit, p_db);
+			signatureUnits = findByExample(searchSignUnit, p_db);
 		} catch (Exception e) {
 			throw new WorkflowException("Cannot look up the SoftSignUnit with ID '" + p_signUnitId + "' from the database to send a download link: " + e.getMessage(), 500, e);
 		}
@@ -909,7 +909,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		// Fall back to the default language if the user has not specified one.
 		if (null == clientLanguage) {
 			// A missing user language falls back to the server's default locale.
-			clientLanguage = RequestContext.getInstance().getDefaultLocale().getLanguage();
+			clientLanguage = RequestContext.getCurrent().getDefaultLocale().getLanguage();
 		}
 
 		/*
@@ -980,7 +980,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		Date nextUpdateDate = c.getTime();
 
 		// get CRLnumber
-		CrlHistoryDao crlHistoryService = new CrlHistoryDao(RequestContext.getInstance(), null);
+		CrlHistoryDao crlHistoryService = new CrlHistoryDao(RequestContext.getCurrent(), null);
 		CRLHistory latestCrl = new CRLHistory();
 		latestCrl.setCrlTypeId(100L);
 		Long latestCrlId;
@@ -993,10 +993,10 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		// The next CRL number is one above the highest stored for this CRL type, or 1 when none
 		// exists. For example, a stored maximum of 41 gives 42.
 		BigInteger r_crlNumber = BigInteger.valueOf(null == latestCrlId ? 1 : latestCrlId + 1);
-		Logger.fine( "The new CRL will get the number " + r_crlNumber);
+		Logger.debug( "The new CRL will get the number " + r_crlNumber);
 
 		// Determine the active sign unit for signing the CRL.
-		ActiveSignUnitDao activeSignUnitService = new ActiveSignUnitDao(RequestContext.getInstance(), null);
+		ActiveSignUnitDao activeSignUnitService = new ActiveSignUnitDao(RequestContext.getCurrent(), null);
 		final ActiveSoftSign activeSoftSignUnit;
 		try {
 			activeSoftSignUnit = activeSignUnitService.findByOrgId(orgId,p_db);
@@ -1008,7 +1008,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		if(null==crlSignUnitId) {
 			throw new ServiceException("A SignUnit needs to be selected first to sign CRLs.");
 		}
-		final SoftSignUnitDao softSignUnitService = new SoftSignUnitDao(RequestContext.getInstance(), null);
+		final SoftSignUnitDao softSignUnitService = new SoftSignUnitDao(RequestContext.getCurrent(), null);
 		List<SoftSignUnit> suList;
 		SoftSignUnit searchSu = new SoftSignUnit();
 		searchSu.setId(crlSignUnitId);
@@ -1035,7 +1035,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			throw new ServiceException("Cannot create the CRL since the selected sign unit with ID " + signatureUnit.getId() + " is not active.");
 		}
 
-		SigningUnit signingUnit = RequestContext.getInstance().getSecSignApi().openSignUnit(signatureUnit, p_db);
+		SigningUnit signingUnit = RequestContext.getCurrent().getSecSignApi().openSignUnit(signatureUnit, p_db);
 		if (null == signingUnit) {
 			throw new ServiceException("Cannot create the CRL since no active sign unit with ID " + signatureUnit.getId() + " was found.");
 		}
@@ -1050,14 +1050,14 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 
 		CertProfile certProfileSearch = new CertProfile();
 		certProfileSearch.setRevocByAdminAllowed(1L);
-		certProfileSearch.setTableNameForNestedSelect("CertProfile");
+		certProfileSearch.setTableName("CertProfile");
 		CertProfile certProfileAux = new CertProfile();
 		certProfileAux.setId(1L);
 		certProfileSearch.setSelectListPattern(certProfileAux);
 
 		List<SoftSignUnit> revokedCertList;
 		try {
-			searchRevokedCerts.addInCondition("certProfileId", 12, certProfileSearch);
+			searchRevokedCerts.addCondition("certProfileId", 12, certProfileSearch);
 			revokedCertList = softSignUnitService.find(searchRevokedCerts, p_db);
 		} catch (Exception e1) {
 			throw new ServiceException("Revoked SoftSignUnits could not be found", e1);
@@ -1089,7 +1089,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 
 		}
 
-		List<RevokedCertificate> revokedCertificateList = new ArrayList<>();
+		List<RevokedEntry> revokedCertificateList = new ArrayList<>();
 		for (List<Certificate2> certSubList: certMap.values()) {
 			boolean firstRevoked = true;
 			for (Certificate2 revokedCert: certSubList) {
@@ -1105,10 +1105,10 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 				// The reason code extension is added only when a revocation reason is stored.
 				// Entries without one carry just the serial number and revocation date.
 				if(null != revocReason) {
-					revCertExtList.add(new EnumeratedExt(ObjectIdentifier.get(ObjectIdentifier.REASON_CODE), false,
+					revCertExtList.add(new EnumeratedExt(ObjectIdentifier.of(ObjectIdentifier.REASON_CODE), false,
 							new ASN1Enumerated(BigInteger.valueOf(revocReason))));
 				}
-				RevokedCertificate cert = new RevokedCertificate(revokedCert.getSerialNumber(), revokedCert.getRevocationDate(),revCertExtList);
+				RevokedEntry cert = new RevokedEntry(revokedCert.getSerialNumber(), revokedCert.getRevocationDate(),revCertExtList);
 				revokedCertificateList.add(cert);
 			}
 
@@ -1119,7 +1119,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		RsaPssParams rsaPssParams = new RsaPssParams(signatureDigest.getAlgorithmId(),
 				signatureDigest.getDigestSize());
 
-		AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(ObjectIdentifier.get(ObjectIdentifier.RSASSA_PSS), rsaPssParams);
+		AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(ObjectIdentifier.of(ObjectIdentifier.RSASSA_PSS), rsaPssParams);
 		CertificateList certList;
 		Certificate2 caCert;
 		try {
@@ -1170,7 +1170,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		}
 
 		// Save signed crl
-		CrlDao crlService = new CrlDao(RequestContext.getInstance(), null);
+		CrlDao crlService = new CrlDao(RequestContext.getCurrent(), null);
 		try {
 			// Storage is the last step, so any failure above leaves no new CRL in the database.
 			crlService.storeCrl(encodedCertList, caCert, false, 100L, orgId,p_db);

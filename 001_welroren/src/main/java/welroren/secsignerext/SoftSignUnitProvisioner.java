@@ -16,7 +16,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Request-scoped. The DAO calls here use the injected connection.
  */
-@ComponentConfig(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, enabled = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 @SuppressWarnings("CdiManagedBeanInconsistencyInspection")
 public class SoftSignUnitProvisioner implements SoftSignUnitService {
 
@@ -125,7 +125,7 @@ public class SoftSignUnitProvisioner implements SoftSignUnitService {
         // error here therefore never leads to a second unit.
         try {
             @Nullable List<SoftSignUnit> softSignUnitsForUser = this.signUnitService.getSoftSignUnitsForUser(userId, orgId, isBackuped);
-            if (!CollectionUtils.isEmpty(softSignUnitsForUser)) {
+            if (!CollectionUtil.isEmpty(softSignUnitsForUser)) {
                 Logger.info("Found a suitable signunit for user '" + user + "'. Will not create a new one.");
                 return;
             }

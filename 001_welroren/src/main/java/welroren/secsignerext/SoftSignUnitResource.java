@@ -48,7 +48,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   '-------------*/
 
   @Override
-  protected void get(RequestContext context,
+  protected void doGet(RequestContext context,
                      Connection connection) throws SQLException,
                                                    ServiceException,
                                                    WorkflowException
@@ -82,7 +82,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         }
         else
         {
-          throw invalidPath();
+          throw unknownEndpoint();
         }
       }
       else
@@ -116,7 +116,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
   @SuppressWarnings("SpellCheckingInspection")
   @Override
-  protected void post(RequestContext context,
+  protected void doPost(RequestContext context,
                       Connection connection) throws SQLException,
                                                     ServiceException,
                                                     WorkflowException
@@ -127,7 +127,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       if (getPathSegment(0).equalsIgnoreCase("CsrDetails"))
       {
-        result = getCsrDetails(getParam("csr_pem"), connection);
+        result = getCsrDetails(getParameter("csr_pem"), connection);
       }
       else
       {
@@ -149,7 +149,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
   // delete soft sign units
   @Override
-  protected void delete(RequestContext context, Connection connection)
+  protected void doDelete(RequestContext context, Connection connection)
     throws WorkflowException
   {
     if (hasPathSegments()) {
@@ -158,7 +158,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     }
     else
     {
-      throw invalidPath();
+      throw unknownEndpoint();
     }
   }
 
@@ -179,7 +179,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit"))
     {
-      throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to create a soft sign unit.", 403);
+      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a soft sign unit.", 403);
     }
 
     final Long orgId = getOrgId();
@@ -187,11 +187,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     try
     {
       final SoftSignUnitDao dao = new SoftSignUnitDao(context, getApiVersion());
-      final String updType = getParam("update");
+      final String updType = getParameter("update");
 
       if ("pin".equalsIgnoreCase(updType))
       {
-        final String unencryptedNewPin = getParam("pin");
+        final String unencryptedNewPin = getParameter("pin");
 
         if (null == unencryptedNewPin)
         {
@@ -231,7 +231,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       }
       else if ("status".equalsIgnoreCase(updType))
       {
-        final String statusText = getParam("status");
+        final String statusText = getParameter("status");
         final boolean activate = Objects.equals("1", statusText);
 
         final String revReasonText;
@@ -243,7 +243,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         }
         else
         {
-          revReasonText = getParam("revocReasonCode");
+          revReasonText = getParameter("revocReasonCode");
 
           if (StringUtils.isBlank(revReasonText))
           {
@@ -264,7 +264,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         }
 
         // description of the status change
-        final String statusChangeDesc = getParam("statusChangeOrderDesc");
+        final String statusChangeDesc = getParameter("statusChangeOrderDesc");
 
         // read status from database
         final SoftSignUnit sun = dao.loadUnit(softkeyId, connection);
@@ -284,7 +284,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           try
           {
-            daoHist.recordEvent(softkeyId, orgId, getCurrentUserId(), activate, activate ? null : (long) revReasonCode, statusChangeDesc, connection);
+            daoHist.recordEvent(softkeyId, orgId, getUserId(), activate, activate ? null : (long) revReasonCode, statusChangeDesc, connection);
             revokeCertIfPossible = !activate;
           }
           catch (Exception ex)
@@ -321,10 +321,10 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       {
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.setActiveSoftSignUnit"))
         {
-          throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to set the active soft sign unit.", 403);
+          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to set the active soft sign unit.", 403);
         }
 
-        final String activeprofile = getParam("activeprofile");
+        final String activeprofile = getParameter("activeprofile");
         Long tsUnitId = null;
         Long rootUnitId = null;
         Long ocspUnitId = null;
@@ -367,7 +367,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       }
       else
       {
-        throw unsupportedOperation();
+        throw methodNotAllowed();
       }
     }
     catch (ValidationException cp)
@@ -437,7 +437,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      final String postedCsrInPemForm = getParam("csr_pem");
+      final String postedCsrInPemForm = getParameter("csr_pem");
       final UploadedFile[] uploadedCsr = (postedCsrInPemForm == null) ? null : PemCodec.decodePem(postedCsrInPemForm.getBytes(StandardCharsets.UTF_8));
 
       if (null != postedCsrInPemForm)
@@ -455,15 +455,15 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       throw new WorkflowException("Could not decode the PEM encoded submitted certification request " + ex.getMessage(), 400, ex);
     }
 
-    final boolean submitReqForAuth = Boolean.parseBoolean(getParam("submit_req_for_authorization"));
-    final boolean overrideRemarks = Boolean.parseBoolean(getParam("override_remarks"));
-    final String submitterEmail = getParam("submitter_email_addr");
-    final String procedureNameStr = getParam("procedure_name");
+    final boolean submitReqForAuth = Boolean.parseBoolean(getParameter("submit_req_for_authorization"));
+    final boolean overrideRemarks = Boolean.parseBoolean(getParameter("override_remarks"));
+    final String submitterEmail = getParameter("submitter_email_addr");
+    final String procedureNameStr = getParameter("procedure_name");
     Date validFrom;
 
     try
     {
-      validFrom = LoginStepBase.parseDate(getParam("valid_not_before"));
+      validFrom = LoginStepBase.parseDate(getParameter("valid_not_before"));
     }
     catch (ParseException ex)
     {
@@ -485,7 +485,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       validateEmailAddress(submitterEmail, postedCsr, overrideRemarks);
 
-      String certOwnerEmail = getParam("subject_email_addr");
+      String certOwnerEmail = getParameter("subject_email_addr");
       validateEmailAddress(certOwnerEmail, postedCsr, overrideRemarks);
 
       final HttpRequest3 request = getFormParams();
@@ -498,7 +498,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       {
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createSoftSignUnitForCsvUserList"))
         {
-          throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
+          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
         }
 
         final CsvFile expertedCsvFile = CsvParser.parse(new ByteArrayInputStream(csvFile.getContent()), StandardCharsets.ISO_8859_1);
@@ -610,7 +610,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           final String pkcs12Password = emailValidator.issueTicket(null, 3, getOrgId(), connection);
 
-          final String confirmIdentified = getParam("confirm_csv_users_identified_by_me");
+          final String confirmIdentified = getParameter("confirm_csv_users_identified_by_me");
           Logger.trace("Request parameter confirm_csv_users_identified_by_me=" + confirmIdentified);
           final boolean confirmCertById = Boolean.parseBoolean(confirmIdentified);
 
@@ -618,7 +618,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           if (confirmCertById)
           {
-            identifiedById = getCurrentUserId();
+            identifiedById = getUserId();
           }
           else
           {
@@ -681,7 +681,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       else
       {
         Long identifiedById = null;
-        final String certProfIdStr = getParam("cert_profile");
+        final String certProfIdStr = getParameter("cert_profile");
 
         if (!StringUtils.isBlank(certProfIdStr))
         {
@@ -724,10 +724,10 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit"))
           {
-            throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to upload a soft key.", 403);
+            throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to upload a soft key.", 403);
           }
 
-          pkcs12password = getParam("pin");
+          pkcs12password = getParameter("pin");
           if (pkcs12password == null || pkcs12password.isEmpty())
           {
             throw new WorkflowException("No password/PIN for the uploaded softkey specified.", 400);
@@ -746,11 +746,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit"))
           {
-            throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to upload a HSM certificate.", 403);
+            throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to upload a HSM certificate.", 403);
           }
 
-          hsmKeyAlias = getParam("hsm_key_alias");
-          final String hsmKeySpecStr = getParam("hsm_key_spec");
+          hsmKeyAlias = getParameter("hsm_key_alias");
+          final String hsmKeySpecStr = getParameter("hsm_key_spec");
 
           if (StringUtils.isBlank(hsmKeySpecStr))
           {
@@ -786,25 +786,25 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           hsmKeyAlias = null;
           hsmKeySpec = null;
 
-          if ((currentUser instanceof SystemUser) || hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit"))
+          if ((session instanceof SystemUser) || hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit"))
           {
             if (null == profile)
             {
               throw new WorkflowException("cert_profile missing in create-soft-sign-unit request.", 400);
             }
 
-            final String generatedforSpecUserStr = getParam("confirmuseridentifiedbyme");
+            final String generatedforSpecUserStr = getParameter("confirmuseridentifiedbyme");
             Logger.trace("Request parameter confirmuseridentifiedbyme=" + generatedforSpecUserStr);
             final boolean generatedforSpecUser = Boolean.parseBoolean(generatedforSpecUserStr);
 
-            identifiedById = generatedforSpecUser ? getCurrentUserId() : null;
+            identifiedById = generatedforSpecUser ? getUserId() : null;
 
             if (profile.requiresIdentificationConfirm() && ! generatedforSpecUser)
             {
               throw new MailException("CertProfile with ID " + certProfId + " requires a confirmation that the certificate subject has been identified.", 403);
             }
 
-            final String forSmartCardStr = getParam("cert_is_for_smartcard");
+            final String forSmartCardStr = getParameter("cert_is_for_smartcard");
             Logger.trace("Request parameter cert_is_for_smartcard=" + forSmartCardStr);
             final boolean forSmartCard = Boolean.parseBoolean(forSmartCardStr);
 
@@ -818,7 +818,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
               throw new MailException("CertProfile with ID " + certProfId + " does not allow to create certificates for softkeys.", 403);
             }
 
-            final String softkeyOwnerUserName = getParam("softkeyownerusername");
+            final String softkeyOwnerUserName = getParameter("softkeyownerusername");
             final List<String> dnsNames = new ArrayList<String>();
             final String cnStr;
             final String givenNameStr;
@@ -835,22 +835,22 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
             if (null == softkeyOwnerUserName) /*----------- Fill in the subject data manually -----------*/
             {
-              cnStr = getParam("subject_cn");
-              givenNameStr = getParam("subject_given_name");
-              surnameStr = getParam("subject_surname");
-              titleStr = getParam("subject_title");
-              orgNameStr = getParam("subject_org");
-              orgUnitStr = getParam("subject_org_unit");
-              countryStr = getParam("subject_country");
-              stateOrProvinceStr = getParam("subject_state_province");
-              cityOrLocalityStr = getParam("subject_locality");
-              postCodeStr = getParam("subject_postal_code");
-              streetAddrStr = getParam("subject_street_addr");
-              upnStr = getParam("subject_upn");
+              cnStr = getParameter("subject_cn");
+              givenNameStr = getParameter("subject_given_name");
+              surnameStr = getParameter("subject_surname");
+              titleStr = getParameter("subject_title");
+              orgNameStr = getParameter("subject_org");
+              orgUnitStr = getParameter("subject_org_unit");
+              countryStr = getParameter("subject_country");
+              stateOrProvinceStr = getParameter("subject_state_province");
+              cityOrLocalityStr = getParameter("subject_locality");
+              postCodeStr = getParameter("subject_postal_code");
+              streetAddrStr = getParameter("subject_street_addr");
+              upnStr = getParameter("subject_upn");
 
               for (int i=0; ; i++)
               {
-                final String dnsName = getParam("subject_dns_name" + i);
+                final String dnsName = getParameter("subject_dns_name" + i);
 
                 if (null == dnsName)
                 {
@@ -890,7 +890,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
             }
 
             keyLocation = profile.getKeyLocation().intValue();
-            final InitPasswordInfo ipwdInfo = ServiceRegistry.getInstance().getCertProfileService().createInitPasswordInfo(keyLocation, getCurrentUserId(), certOwnerEmail, getOrgId());
+            final InitPasswordInfo ipwdInfo = ServiceRegistry.getInstance().getCertProfileService().createInitPasswordInfo(keyLocation, getUserId(), certOwnerEmail, getOrgId());
             initPwd = ipwdInfo.getInitialPassword();
             initPin = ipwdInfo.getInitialPin();
             initText = ipwdInfo.getInitialSecret();
@@ -901,7 +901,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
             }
             else
             {
-              pkcs12password = getParam("pin");
+              pkcs12password = getParameter("pin");
             }
 
             if (null != postedCsr)
@@ -928,26 +928,26 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
               }
             }
 
-            if ((currentUser instanceof SystemUser) || hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit"))
+            if ((session instanceof SystemUser) || hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit"))
             {
-              final boolean overrideCsrLimits = Boolean.parseBoolean(getParam("grant_auth_for_low_cert_profile_limits"));
+              final boolean overrideCsrLimits = Boolean.parseBoolean(getParameter("grant_auth_for_low_cert_profile_limits"));
 
               if (overrideCsrLimits)
               {
                 if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits"))
                 {
-                  throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
+                  throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
                 }
               }
 
-              final String serNum = getParam("sernum");
-              final String restriction = getParam("restriction");
-              extCustomerId = getParam("subject_ext_customer_id");
+              final String serNum = getParameter("sernum");
+              final String restriction = getParameter("restriction");
+              extCustomerId = getParameter("subject_ext_customer_id");
               final byte[][] pkcs12AndPemCsr = null;
 
               for (int i=0; ; i++)
               {
-                final String extAccountName = getParam("ext_account_name" + i);
+                final String extAccountName = getParameter("ext_account_name" + i);
 
                 if (null == extAccountName)
                 {
@@ -959,9 +959,9 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
               final UploadedFile rootFile = request.getFile("root_softkeypkcs12");
               byte[] rootPkcs12 = (rootFile == null) ? null : rootFile.getContent();
-              final String rootPwd = getParam("root_pwd");
-              final String crlDistPoint = getParam("crl_dist_point");
-              final String ocspServerUrl = getParam("ocsp_url");
+              final String rootPwd = getParameter("root_pwd");
+              final String crlDistPoint = getParameter("crl_dist_point");
+              final String ocspServerUrl = getParameter("ocsp_url");
               final boolean fromCaUploadFormDialog = false;
 
               certificateResult = emailValidator.createCertificate(certProfId.longValue(), serNum, postedCsr, fromCaUploadFormDialog,
@@ -976,12 +976,12 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
             }
             else
             {
-              throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to create a certificate and a soft sign unit.", 403);
+              throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a certificate and a soft sign unit.", 403);
             }
           }
           else
           {
-            throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to create a soft sign unit.", 403);
+            throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a soft sign unit.", 403);
           }
         }
 
@@ -1043,10 +1043,10 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (null == certOwnerId)
         {
-          certOwnerId = sendMail ? null : getCurrentUserId();
+          certOwnerId = sendMail ? null : getUserId();
         }
 
-        final String insertIntoDbStr = getParam("insert_softsignunit_into_database");
+        final String insertIntoDbStr = getParameter("insert_softsignunit_into_database");
         Logger.trace("Request parameter insert_softsignunit_into_database=" + insertIntoDbStr);
         final SoftSignUnit softSignUnit;
 
@@ -1150,7 +1150,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           throw new WorkflowException("The submitted CSR could not be stored in the database in the authorization queue since the submitter's e-mail address is null.", 400, ex);
         }
 
-        final String reasonForCsrSubmission = getParam("reason_for_violation");
+        final String reasonForCsrSubmission = getParameter("reason_for_violation");
 
         if (null == reasonForCsrSubmission)
         {
@@ -1175,7 +1175,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         final CertSignReq csr = new CertSignReq();
 
         csr.setProfileId(certProfId);
-        csr.setUserId(getCurrentUserId());
+        csr.setUserId(getUserId());
         csr.setSubmitterEmail(submitterEmail);
         csr.setCsr(postedCsr);
         csr.setCsrGenerated(isGenerated);
@@ -1199,7 +1199,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         try
         {
           final CertificationRequest certReq = new CertificationRequest(postedCsr);
-          softSignUnitDao.notifyRegAuthsOfPendingCsr(certProfId, getUserEmail(getCurrentUserId(), context, connection), submitterEmail, profile.getName(), certReq.toString(), errorReason.toString(), reasonForCsrSubmission, getOrgId(), connection);
+          softSignUnitDao.notifyRegAuthsOfPendingCsr(certProfId, getUserEmail(getUserId(), context, connection), submitterEmail, profile.getName(), certReq.toString(), errorReason.toString(), reasonForCsrSubmission, getOrgId(), connection);
         }
         catch (Exception ex2)
         {
@@ -1254,7 +1254,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       email = email.toLowerCase();
       final boolean isSScardSingleSignOn = true;
-      final Long createdByCertProfileTriggerUserId = getCurrentUserId();
+      final Long createdByCertProfileTriggerUserId = getUserId();
       final boolean invokeThirdPartyApi = false;
       final Long targetOrgId = getOrgId();
       final IdProfile idProf = null;
@@ -1319,17 +1319,17 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       final Date validationTime = new Date();
       final List<byte[]> acceptedCaCertFps = null;
       final List<String> caCertSubjectsOfValidChains = null;
-      final List<Certificate> chain = new ArrayList<Certificate>();
+      final List<Certificate2> chain = new ArrayList<Certificate2>();
       final int rc = validator.validateChainWithTrace(x509Cert, validationTime, acceptedCaCertFps, caCertSubjectsOfValidChains, chain, null, true, true, false, false);
 
       if (1 != rc)
       {
         Logger.warn("Could not validate the certificate chain of the specified certificate to download its chain. The p7b file to download will contain the certificate itself only.");
-        signedData.addCertificate((Certificate) x509Cert, 0);
+        signedData.addCertificate((Certificate2) x509Cert, 0);
       }
       else
       {
-        for (Certificate cert : chain)
+        for (Certificate2 cert : chain)
         {
           signedData.addCertificate(cert, 0);
         }
@@ -1395,7 +1395,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      adminRegAuthIdList = signoDao.findAdminRegAuthIds(currentUser, connection);
+      adminRegAuthIdList = signoDao.findAdminRegAuthIds(session, connection);
     }
     catch (Exception ex)
     {
@@ -1502,7 +1502,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   private void deleteSoftSignUnits(final Long[] signUnitIds, RequestContext context, Connection connection)
           throws WorkflowException {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.deleteSoftSignUnit")) {
-      throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to delete soft sign unit.", 403);
+      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to delete soft sign unit.", 403);
     }
 
     if(signUnitIds == null)
@@ -1544,8 +1544,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
 
   @Override
-  protected Set<Integer> getSupportedCodes() {
-    return supportedCodes;
+  protected Set<Integer> getAllowedSessionTypes() {
+    return DASHBOARD_SESSION_TYPES;
   }
 
 
@@ -1557,7 +1557,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     final SoftSignUnit unit = new SoftSignUnit();
 
-    final String certOwnerEmail = getParam("certowneremail");
+    final String certOwnerEmail = getParameter("certowneremail");
 
     if (collectNullAttributes && (null == certOwnerEmail))
     {
@@ -1566,7 +1566,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     unit.setCertOwnerEmail(certOwnerEmail);
 
-    final String procedureName = getParam("procedurename");
+    final String procedureName = getParameter("procedurename");
 
     if (collectNullAttributes && (null == procedureName))
     {
@@ -1575,7 +1575,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     unit.setProcedureName(procedureName);
 
-    final String description = getParam("description");
+    final String description = getParameter("description");
 
     if (collectNullAttributes && (null == description))
     {
@@ -1584,7 +1584,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     unit.setDescription(description);
 
-    final String certProfileStr = getParam("cert_profile");
+    final String certProfileStr = getParameter("cert_profile");
 
     if (StringUtils.isNotBlank(certProfileStr))
     {
@@ -1689,17 +1689,17 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (getPathSegmentCount() > 2)
     {
-      throw invalidPath();
+      throw unknownEndpoint();
     }
 
     final String downloadAuthCode;
     final Long unitId2;
     final Long orgId;
 
-    if (currentUser instanceof DownloadTicketUser)
+    if (session instanceof DownloadTicketUser)
     {
       // Download by user without account
-      final DownloadTicket downloadTicket = ( (DownloadTicketUser) currentUser).getTicket();
+      final DownloadTicket downloadTicket = ( (DownloadTicketUser) session).getTicket();
       downloadAuthCode = downloadTicket.getAuthCode();
       final Long ticketUnitId = downloadTicket.getSoftKeyId();
       orgId = downloadTicket.getOrgId();
@@ -1715,7 +1715,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails"))
       {
-        throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to get details of a softkey.", 403);
+        throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to get details of a softkey.", 403);
       }
 
       unitId2 = unitId;
@@ -1760,7 +1760,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert"))
         {
-          throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to download the certificate of a softkey.", 403);
+          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the certificate of a softkey.", 403);
         }
 
         retMap.put("export", sun.getUnitName() + ".der");
@@ -1774,7 +1774,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert"))
         {
-          throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to download the certificate chain of a softkey.", 403);
+          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the certificate chain of a softkey.", 403);
         }
 
         final byte[] chainBytes;
@@ -1801,7 +1801,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey"))
         {
-          throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to download the private key of a softkey.", 403);
+          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the private key of a softkey.", 403);
         }
 
         if ((sun.getHsmKeyAlias() != null) || (sun.getHsmKeySpec() != null))
@@ -1832,7 +1832,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (null == downloadAuthCode)
         {
-          throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
+          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
         }
 
         final CertProfile certProfile = checkPrivKeyDownloadAllowed(sun.getCertProfileId(), sun.getUnitId(), true, context, connection).getSecond();
@@ -1845,9 +1845,9 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         if (null != certProfile.getPinLetterTemplate())
         {
           // A particular PIN letter has been specified for the download of an already existing private key
-          Logger.debug("Generating a PIN letter for the download of the SoftSignUnit with ID " + unitId2 + " of '" + currentUser.getDisplayName() + "'.");
+          Logger.debug("Generating a PIN letter for the download of the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "'.");
 
-          Objects.requireNonNull(secSignID, "Cannot generate a PIN letter for the SoftSignUnit with ID " + unitId2 + " of '" + currentUser.getDisplayName() + "' since no SecSignID was found for it.");
+          Objects.requireNonNull(secSignID, "Cannot generate a PIN letter for the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "' since no SecSignID was found for it.");
 
           final RegAuthPinLetterService2 service = new RegAuthPinLetterService2(context, getApiVersion());
 
@@ -1909,7 +1909,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         if (certProfile.isDeletePrivKeyOnDownload())
         {
           // The private key may be downloaded only once and must be removed from the database then
-          Logger.debug("Deleting the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + currentUser.getDisplayName() + "' as defined in the certificate profile '" + certProfile.getName() + "'.");
+          Logger.debug("Deleting the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "' as defined in the certificate profile '" + certProfile.getName() + "'.");
 
           final SoftSignUnit uploadSoftSignUnit = new SoftSignUnit();
 
@@ -1926,12 +1926,12 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           }
           catch (Exception ex)
           {
-            throw new WorkflowException("Could not delete the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + currentUser.getDisplayName() + "' as defined in the certificate profile '" + certProfile.getName() + "': " + ex.getMessage(),  500, ex);
+            throw new WorkflowException("Could not delete the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "' as defined in the certificate profile '" + certProfile.getName() + "': " + ex.getMessage(),  500, ex);
           }
 
           if (1L != count)
           {
-            throw new WorkflowException("When trying to delete the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + currentUser.getDisplayName() + "' as defined in the certificate profile '" + certProfile.getName() + "' " + count + " rows were changed instead of 1.",  500);
+            throw new WorkflowException("When trying to delete the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "' as defined in the certificate profile '" + certProfile.getName() + "' " + count + " rows were changed instead of 1.",  500);
           }
         }
       }
@@ -1994,7 +1994,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey"))
     {
-      throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to download the private key of a softkey.", 403);
+      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the private key of a softkey.", 403);
     }
 
     Logger.debug("Will create an export ZIP file containing the selected softkeys in PKCS#12 format.");
@@ -2178,11 +2178,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     if (histEntry.isActivation().booleanValue())
     {
-      actionStr = translate("10000333");
+      actionStr = localize("10000333");
     }
     else
     {
-      actionStr = translate("10000334");
+      actionStr = localize("10000334");
     }
 
     entityMap.put("softsignunitactionstr", actionStr);
@@ -2262,14 +2262,14 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.genSoftSignUnitReport"))
     {
-      throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to create a report about the soft sign units.", 403);
+      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a report about the soft sign units.", 403);
     }
 
     Logger.debug("Generating a report about the softkeys.");
 
     final boolean completeList = hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList");
 
-    final SecSignID currentUserSession = lookUpByName(currentUser.getUsername(), context, connection);
+    final SecSignID currentUserSession = lookUpByName(session.getUsername(), context, connection);
 
     // get all certificate profiles which are accessible by the current user
     final List<CertProfile> certProfList;
@@ -2334,34 +2334,34 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     final ExtPersonDataDao extDao = new ExtPersonDataDao(context, getApiVersion());
     final PersonDao personDao = new PersonDao(context, getApiVersion());
 
-    final Boolean crtKUDigSig = getBooleanParam("isCrtKUDigSig");
-    final Boolean crtKUNonRep = getBooleanParam("isCrtKUNonRep");
-    final Boolean crtKUKeyEnc = getBooleanParam("isCrtKUKeyEnc");
-    final Boolean crtKUDataEnc = getBooleanParam("isCrtKUDataEnc");
-    final Boolean crtKUKeyAgr = getBooleanParam("isCrtKUKeyAgr");
-    final Boolean crtKUKeyCertSign = getBooleanParam("isCrtKUKeyCertSign");
-    final Boolean crtKUCrlSign = getBooleanParam("isCrtKUCrlSign");
-    final Boolean crtKUEncipherOnly = getBooleanParam("isCrtKUEncipherOnly");
-    final Boolean crtKUDecipherOnly = getBooleanParam("isCrtKUDecipherOnly");
-    final Boolean crtKUTspSign = getBooleanParam("isCrtKUTspSign");
-    final Boolean crtKUOcspSign = getBooleanParam("isCrtKUOcspSign");
-    final Boolean crtKUTslSign = getBooleanParam("isCrtKUTslSign");
-    final Boolean crtKUTlsClientAuth = getBooleanParam("isCrtKUTlsClientAuth");
-    final Boolean crtKUEmailSig = getBooleanParam("isCrtKUEmailSig");
-    final String subjCommonNameFilter = getParam("subjCommonNameFilter");
-    final String subjCountryFilter = getParam("subjCountryFilter");
-    final String subjStateFilter = getParam("subjStateFilter");
-    final String subjLocalityFilter = getParam("subjLocalityFilter");
-    final String subjStreetFilter = getParam("subjStreetFilter");
-    final String subjectZipCodeFilter = getParam("subjectZipCodeFilter");
-    final String subjOrgFilter = getParam("subjOrgFilter");
-    final String subjOrgUnitFilter = getParam("subjOrgUnitFilter");
-    final String subjEMailAddrFilter = getParam("subjEMailAddrFilter");
-    final String subjDnsNameFilter = getParam("subjDnsNameFilter");
-    final String eccCurveFilter = getParam("eccCurveFilter");
-    final String rsaKeyLenFilter = getParam("rsaKeyLenFilter");
-    final String hashAlgFilter = getParam("hashAlgFilter");
-    final Integer trustedCAIdFilter = getIntParam("trustedCAIdFilter");
+    final Boolean crtKUDigSig = getBooleanParameter("isCrtKUDigSig");
+    final Boolean crtKUNonRep = getBooleanParameter("isCrtKUNonRep");
+    final Boolean crtKUKeyEnc = getBooleanParameter("isCrtKUKeyEnc");
+    final Boolean crtKUDataEnc = getBooleanParameter("isCrtKUDataEnc");
+    final Boolean crtKUKeyAgr = getBooleanParameter("isCrtKUKeyAgr");
+    final Boolean crtKUKeyCertSign = getBooleanParameter("isCrtKUKeyCertSign");
+    final Boolean crtKUCrlSign = getBooleanParameter("isCrtKUCrlSign");
+    final Boolean crtKUEncipherOnly = getBooleanParameter("isCrtKUEncipherOnly");
+    final Boolean crtKUDecipherOnly = getBooleanParameter("isCrtKUDecipherOnly");
+    final Boolean crtKUTspSign = getBooleanParameter("isCrtKUTspSign");
+    final Boolean crtKUOcspSign = getBooleanParameter("isCrtKUOcspSign");
+    final Boolean crtKUTslSign = getBooleanParameter("isCrtKUTslSign");
+    final Boolean crtKUTlsClientAuth = getBooleanParameter("isCrtKUTlsClientAuth");
+    final Boolean crtKUEmailSig = getBooleanParameter("isCrtKUEmailSig");
+    final String subjCommonNameFilter = getParameter("subjCommonNameFilter");
+    final String subjCountryFilter = getParameter("subjCountryFilter");
+    final String subjStateFilter = getParameter("subjStateFilter");
+    final String subjLocalityFilter = getParameter("subjLocalityFilter");
+    final String subjStreetFilter = getParameter("subjStreetFilter");
+    final String subjectZipCodeFilter = getParameter("subjectZipCodeFilter");
+    final String subjOrgFilter = getParameter("subjOrgFilter");
+    final String subjOrgUnitFilter = getParameter("subjOrgUnitFilter");
+    final String subjEMailAddrFilter = getParameter("subjEMailAddrFilter");
+    final String subjDnsNameFilter = getParameter("subjDnsNameFilter");
+    final String eccCurveFilter = getParameter("eccCurveFilter");
+    final String rsaKeyLenFilter = getParameter("rsaKeyLenFilter");
+    final String hashAlgFilter = getParameter("hashAlgFilter");
+    final Integer trustedCAIdFilter = getIntParameter("trustedCAIdFilter");
 
     Logger.trace("The report generation might be slow because all certificates have to be parsed to check if they match some of the given search criteria and to retrieve the revocation date.");
     CertificateChainValidator validator = null;
@@ -2389,8 +2389,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
                                                             getNumResultsOnly,
                                                             /*sortByNotAfter*/ false,
                                                             rowLimit,
-                                                            getParamMap(),
-                                                            getCurrentUserId(),
+                                                            getParameters(),
+                                                            getUserId(),
                                                             orgIdOfSessionUser);
 
     final List<SoftSignUnitIdProf> softSignUnitIdProfList;
@@ -2469,13 +2469,13 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         listPattern.setPersonId(1L);
 
         userId1.setSelectListPattern(listPattern);
-        userId1.setTableNameForNestedSelect("UserId");
+        userId1.setTableName("UserId");
 
         final Person userNestedPattern = new Person();
 
         try
         {
-          userNestedPattern.addPatternCondition("personId", 12, userId1);
+          userNestedPattern.addCondition("personId", 12, userId1);
         }
         catch (ValidationException ex)
         {
@@ -2594,7 +2594,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         // 9. status
         Boolean isActive = signUnitIdProf.getActive();
         String translationKey = isActive.booleanValue() ? "10000247" : "10000245";
-        row.append(translate(translationKey));
+        row.append(localize(translationKey));
         row.append(";");
 
         // 10. UnitId
@@ -2641,7 +2641,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     final UserCrtBelongsTo userCrtBelongsTo = new UserCrtBelongsTo();
     userCrtBelongsTo.setUserIdId(originalUserId);
-    userCrtBelongsTo.setTableNameForNestedSelect("UserCrtBelongsTo");
+    userCrtBelongsTo.setTableName("UserCrtBelongsTo");
 
     final UserCrtBelongsTo select = new UserCrtBelongsTo();
     select.setHashCertificate(1L);
@@ -2653,7 +2653,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      userCert.addPatternCondition("hashCertificate", 12, userCrtBelongsTo);
+      userCert.addCondition("hashCertificate", 12, userCrtBelongsTo);
     }
     catch (Exception ex)
     {
@@ -2692,12 +2692,12 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList"))
     {
-      throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to get list of soft sign units.", 403);
+      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to get list of soft sign units.", 403);
     }
 
     Logger.debug("Get the list of SoftSignUnits.");
 
-    final String secsignidUsername = getParam("secsignid");
+    final String secsignidUsername = getParameter("secsignid");
 
     if (!StringUtils.isBlank(secsignidUsername))
     {
@@ -2707,34 +2707,34 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       final boolean getNumResultsOnly = false;
       final Long certProfileIdFilter = getCertProfileFilter();
-      final Boolean crtKUDigSig = getBooleanParam("isCrtKUDigSig");
-      final Boolean crtKUNonRep = getBooleanParam("isCrtKUNonRep");
-      final Boolean crtKUKeyEnc = getBooleanParam("isCrtKUKeyEnc");
-      final Boolean crtKUDataEnc = getBooleanParam("isCrtKUDataEnc");
-      final Boolean crtKUKeyAgr = getBooleanParam("isCrtKUKeyAgr");
-      final Boolean crtKUKeyCertSign = getBooleanParam("isCrtKUKeyCertSign");
-      final Boolean crtKUCrlSign = getBooleanParam("isCrtKUCrlSign");
-      final Boolean crtKUEncipherOnly = getBooleanParam("isCrtKUEncipherOnly");
-      final Boolean crtKUDecipherOnly = getBooleanParam("isCrtKUDecipherOnly");
-      final Boolean crtKUTspSign = getBooleanParam("isCrtKUTspSign");
-      final Boolean crtKUOcspSign = getBooleanParam("isCrtKUOcspSign");
-      final Boolean crtKUTslSign = getBooleanParam("isCrtKUTslSign");
-      final Boolean crtKUTlsClientAuth = getBooleanParam("isCrtKUTlsClientAuth");
-      final Boolean crtKUEmailSig = getBooleanParam("isCrtKUEmailSig");
-      final String subjCommonNameFilter = getParam("subjCommonNameFilter");
-      final String subjCountryFilter = getParam("subjCountryFilter");
-      final String subjStateFilter = getParam("subjStateFilter");
-      final String subjLocalityFilter = getParam("subjLocalityFilter");
-      final String subjStreetFilter = getParam("subjStreetFilter");
-      final String subjectZipCodeFilter = getParam("subjectZipCodeFilter");
-      final String subjOrgFilter = getParam("subjOrgFilter");
-      final String subjOrgUnitFilter = getParam("subjOrgUnitFilter");
-      final String subjEMailAddrFilter = getParam("subjEMailAddrFilter");
-      final String subjDnsNameFilter = getParam("subjDnsNameFilter");
-      final String eccCurveFilter = getParam("eccCurveFilter");
-      final String rsaKeyLenFilter = getParam("rsaKeyLenFilter");
-      final String hashAlgFilter = getParam("hashAlgFilter");
-      final Integer trustedCAIdFilter = getIntParam("trustedCAIdFilter");
+      final Boolean crtKUDigSig = getBooleanParameter("isCrtKUDigSig");
+      final Boolean crtKUNonRep = getBooleanParameter("isCrtKUNonRep");
+      final Boolean crtKUKeyEnc = getBooleanParameter("isCrtKUKeyEnc");
+      final Boolean crtKUDataEnc = getBooleanParameter("isCrtKUDataEnc");
+      final Boolean crtKUKeyAgr = getBooleanParameter("isCrtKUKeyAgr");
+      final Boolean crtKUKeyCertSign = getBooleanParameter("isCrtKUKeyCertSign");
+      final Boolean crtKUCrlSign = getBooleanParameter("isCrtKUCrlSign");
+      final Boolean crtKUEncipherOnly = getBooleanParameter("isCrtKUEncipherOnly");
+      final Boolean crtKUDecipherOnly = getBooleanParameter("isCrtKUDecipherOnly");
+      final Boolean crtKUTspSign = getBooleanParameter("isCrtKUTspSign");
+      final Boolean crtKUOcspSign = getBooleanParameter("isCrtKUOcspSign");
+      final Boolean crtKUTslSign = getBooleanParameter("isCrtKUTslSign");
+      final Boolean crtKUTlsClientAuth = getBooleanParameter("isCrtKUTlsClientAuth");
+      final Boolean crtKUEmailSig = getBooleanParameter("isCrtKUEmailSig");
+      final String subjCommonNameFilter = getParameter("subjCommonNameFilter");
+      final String subjCountryFilter = getParameter("subjCountryFilter");
+      final String subjStateFilter = getParameter("subjStateFilter");
+      final String subjLocalityFilter = getParameter("subjLocalityFilter");
+      final String subjStreetFilter = getParameter("subjStreetFilter");
+      final String subjectZipCodeFilter = getParameter("subjectZipCodeFilter");
+      final String subjOrgFilter = getParameter("subjOrgFilter");
+      final String subjOrgUnitFilter = getParameter("subjOrgUnitFilter");
+      final String subjEMailAddrFilter = getParameter("subjEMailAddrFilter");
+      final String subjDnsNameFilter = getParameter("subjDnsNameFilter");
+      final String eccCurveFilter = getParameter("eccCurveFilter");
+      final String rsaKeyLenFilter = getParameter("rsaKeyLenFilter");
+      final String hashAlgFilter = getParameter("hashAlgFilter");
+      final Integer trustedCAIdFilter = getIntParameter("trustedCAIdFilter");
 
       final boolean hasMatchingConditions =
         (null != crtKUDigSig)
@@ -2815,8 +2815,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
                                                               getNumResultsOnly,
                                                               /*sortByNotAfter*/ true,
                                                               sqlRowLimit,
-                                                              getParamMap(),
-                                                              getCurrentUserId(),
+                                                              getParameters(),
+                                                              getUserId(),
                                                               getOrgId());
 
       final List<SoftSignUnitIdProf> softSignUnitIdProfList = getSoftSignUnitService().listSoftSignUnits(signUnitListPattern, getOrgId());
@@ -3176,7 +3176,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     boolean crtEKUClientAuth = false;
     boolean crtEKUEmailProt = false;
 
-    final CertificateExtension[] extKeyUsageExtArray = cert.getExtensions(ObjectIdentifier.of(ObjectIdentifier.EXT_KEY_USAGE));
+    final CertificateExtension[] extKeyUsageExtArray = cert.getExtensions(ObjectIdentifier.of(ObjectIdentifier.EXTENDED_KEY_USAGE));
 
     if (null != extKeyUsageExtArray)
     {
@@ -3276,7 +3276,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       final List<String> errList = new ArrayList<String>();
       final List<String> caCertSubjectsOfValidChains = new ArrayList<String>();
-      final List<Certificate> chain = new ArrayList<Certificate>();
+      final List<Certificate2> chain = new ArrayList<Certificate2>();
       final boolean ignoreHasNoOcspUrl = true;
       final boolean ignoreHasNoSignOnlyBit = true;
       final boolean orgValidForAllUsers = false;
@@ -3304,7 +3304,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
   private Long getCertProfileFilter() throws WorkflowException
   {
-    final String certProfileStr = getParam("cert_profile_filter");
+    final String certProfileStr = getParameter("cert_profile_filter");
 
     if (null != certProfileStr)
     {
@@ -3330,7 +3330,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList"))
     {
-      throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to get list of soft sign units.", 403);
+      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to get list of soft sign units.", 403);
     }
 
     final Long orgId = getOrgId();
@@ -3397,9 +3397,9 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     throws WorkflowException
   {
     // An ordinary user may only get his own list.
-    if ((!secSignID.equalsIgnoreCase(currentUser.getUsername())) && (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList")))
+    if ((!secSignID.equalsIgnoreCase(session.getUsername())) && (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList")))
     {
-      throw new WorkflowException("User '" + currentUser.getDisplayName() + "' is not allowed to get list of accessible soft sign units.", 403);
+      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to get list of accessible soft sign units.", 403);
     }
 
     Logger.debug("Get all available signunits for user '" + secSignID + "'.");
@@ -3557,7 +3557,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         if (unsupportedExtsBuffer.length() > 0)
           unsupportedExtsBuffer.append(", ");
 
-        unsupportedExtsBuffer.append(certExt.getOid().asString());
+        unsupportedExtsBuffer.append(certExt.getOid().getOidString());
       }
     }
 
@@ -3594,70 +3594,70 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       if (ekuExt.isOcspSigning())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.OCSP_SIGNING).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.OCSP_SIGNING).getOidString());
         ekuSet.add(eku);
       }
 
       if (ekuExt.isTimeStamping())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.TIME_STAMPING).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.TIME_STAMPING).getOidString());
         ekuSet.add(eku);
       }
 
       if (ekuExt.isTslSigning())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.TSL_SIGNING).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.TRUSTED_LIST_SIGNING).getOidString());
         ekuSet.add(eku);
       }
 
       if (ekuExt.isClientAuth())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.CLIENT_AUTH).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.CLIENT_AUTH).getOidString());
         ekuSet.add(eku);
       }
 
       if (ekuExt.isServerAuth())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.SERVER_AUTH).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.SERVER_AUTH).getOidString());
         ekuSet.add(eku);
       }
 
       if (ekuExt.isEmailProtection())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.EMAIL_PROTECTION).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.EMAIL_PROTECTION).getOidString());
         ekuSet.add(eku);
       }
 
       if (ekuExt.isIpsecEndSystem())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.IPSEC_END_SYSTEM).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.IPSEC_END_SYSTEM).getOidString());
         ekuSet.add(eku);
       }
 
       if (ekuExt.isIpsecUser())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.IPSEC_USER).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.IPSEC_USER).getOidString());
         ekuSet.add(eku);
       }
 
       if (ekuExt.isMsSmartcardLogon())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.MS_SMARTCARD_LOGON).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.MS_SMARTCARD_LOGON).getOidString());
         ekuSet.add(eku);
       }
 
       if (ekuExt.isMsCodeInd())
       {
         final CrtProfExtKeyUsg eku = new CrtProfExtKeyUsg();
-        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.MS_CODE_IND).asString());
+        eku.setOid(ObjectIdentifier.of(ObjectIdentifier.MS_CODE_IND).getOidString());
         ekuSet.add(eku);
       }
 
@@ -3672,7 +3672,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
             unsupportedEkusBuffer.append(", ");
           }
 
-          unsupportedEkusBuffer.append(eku.asString());
+          unsupportedEkusBuffer.append(eku.getOidString());
         }
       }
     }

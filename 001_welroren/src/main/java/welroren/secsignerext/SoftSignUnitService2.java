@@ -22,7 +22,7 @@ import welroren.secpki.bo.SoftSignUnitIdProf;
  * Request-scoped, lazily created service for the soft sign units of an org. All access goes
  * through OrgConfigService with the injected connection.
  */
-@ScopedComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SoftSignUnitService2 {
     @Injected
     private Connection connection;
@@ -102,7 +102,7 @@ public class SoftSignUnitService2 {
         searchPattern.setUserIdId(userIdId);
         searchPattern.setOrgId(orgId);
         searchPattern.setActive(Boolean.TRUE);
-        SoftSignUnit softSignUnit = CollectionUtils.getFirst(dataService.find(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, searchPattern, this.connection));
+        SoftSignUnit softSignUnit = CollectionUtil.getFirst(dataService.find(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, searchPattern, this.connection));
 
         if (softSignUnit == null) {
             throw new ArchiveStateException("Could not load the softsignunit for userIdId '" + userIdId + "'.");
@@ -265,7 +265,7 @@ public class SoftSignUnitService2 {
             softSignUnitListPattern.setOrgId(org.getOrgId());
 
             try {
-                return DaoFactory.get(SoftSignUnitIdProfDao.class).
+                return DaoFactory.getDao(SoftSignUnitIdProfDao.class).
                         findByPattern(softSignUnitListPattern, connection);
             } catch (SQLException e) {
                 throw new ArchiveStateException("Could not get list of softsign units in org '" + org.getOrgId() + "'.", e);
@@ -289,7 +289,7 @@ public class SoftSignUnitService2 {
             softSignUnitListPattern.setOrgId(org.getOrgId());
 
             try {
-                return DaoFactory.get(SoftSignUnitIdProfDao.class).
+                return DaoFactory.getDao(SoftSignUnitIdProfDao.class).
                         countByPattern(softSignUnitListPattern, connection);
             } catch (SQLException e) {
                 throw new ArchiveStateException("Could not get number of softsign units in org '" + org.getOrgId() + "'.", e);
@@ -439,7 +439,7 @@ public class SoftSignUnitService2 {
 
             final SoftSignUnitIdProf certProfileSubQuery = new SoftSignUnitIdProf();
             certProfileSubQuery.addCondition("certProfileId", 12, certProfileFilter);
-            softSignUnitIdProf.addSubCondition(certProfileSubQuery);
+            softSignUnitIdProf.addAndPattern(certProfileSubQuery);
 
             if (inEverySection) {
                 // considering all sections (i,e. single users as well as groups) is only
@@ -447,7 +447,7 @@ public class SoftSignUnitService2 {
                 final SoftSignUnit resultIn = new SoftSignUnit();
                 resultIn.setResultColumns(new String[]{"CertProfileId"});
 
-                certProfileSubQuery.setResultPattern(resultIn);
+                certProfileSubQuery.setSelectListPattern(resultIn);
 
                 if (forUserId != null) {
                     softSignUnitIdProf.setForUserId(forUserId);
@@ -476,7 +476,7 @@ public class SoftSignUnitService2 {
             final String nameFilter = MapUtil.getString(proposedProperties, "name");
 
             // The filter is lowercased and wrapped for a substring match: "Abc" becomes "%abc%".
-            if (StringUtils.hasText(nameFilter)) {
+            if (StringUtils.isNotBlank(nameFilter)) {
                 softSignUnitIdProf.setColumnType("holder", 23);
                 softSignUnitIdProf.addCondition("holder", 5, '%' + nameFilter.toLowerCase() + '%');
             }

@@ -23,8 +23,8 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	 */
 	
 	@Override
-	protected Set<Integer> getAllowedStates() {
-		return signerUpdateStates;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return PORTAL_SESSION_TYPES;
 	}
 	
 	/**
@@ -32,8 +32,8 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	 */
 	
 	@Override
-	protected void fillDefaults(RequestContext requestContext, Connection connection) throws WorkflowException {
-		throw unsupportedRequest();
+	protected void doGet(RequestContext requestContext, Connection connection) throws WorkflowException {
+		throw methodNotAllowed();
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	
 	@Override
 	protected void processWorkflowAction(RequestContext requestContext, Connection connection) throws WorkflowException {
-		throw unsupportedRequest();
+		throw methodNotAllowed();
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	
 	@Override
 	protected void processWorkflowStep( RequestContext requestContext, Connection connection) throws WorkflowException {
-		throw unsupportedRequest();
+		throw methodNotAllowed();
 	}
 	
 	/**
@@ -68,7 +68,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 		}
 		
 		Long wflStepSignerId = getLongPathParam(0);
-		Map<String, Object> fields = getRequestParams();
+		Map<String, Object> fields = getRequest();
 		
 		updateDocumentIndexes(wflStepSignerId, fields, requestContext, connection);
 	}
@@ -84,14 +84,14 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 		}
 		
 		try {
-			WflPfStepSigner oldSigner = new StepSignerDao(requestContext, getDaoContext()).loadById(stepSignerId, connection);
+			WflPfStepSigner oldSigner = new StepSignerDao(requestContext, getRequestContext()).findById(stepSignerId, connection);
 			WflPfStepSigner backupSigner = new WflPfStepSigner();
 			AbstractDao.copyProperties(oldSigner, backupSigner, true);
 			
 			Map<String, Object> signerFields = buildDelegateUser(map);
 			WflPfStepSigner newSigner = AbstractDao.applyAttributes(signerFields, backupSigner);
-			WorkflPortfolio oldPortfolio = loadPortfolio(oldSigner.getPortfolioId());
-			WorkflPfStep oldPortfolioStep = loadPortfolioStep(oldSigner.getStepId());
+			WorkflPortfolio oldPortfolio = loadPortfolio(oldSigner.getWorkflPortfolioId());
+			WorkflPfStep oldPortfolioStep = loadPortfolioStep(oldSigner.getWorkflPfStepId());
 			
 			List oldActions = new ArrayList<>();
 			Map<String, Object> parameters = new HashMap<>();
@@ -172,7 +172,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 		Map<String,Object> map = AbstractDao.toAttributeMap(signer);
 		mapSignerFields(map, false);
 		
-		SignerType signerType = SignerType.fromCode(signer.getSignerType().intValue());
+		SignerType signerType = SignerType.fromCode(signer.getSignerTypeId().intValue());
 		switch (signerType) {
 			case EXTERNAL_SIGNER:
 				map.put("signer_type", "external");

@@ -6,7 +6,7 @@ package welroren.secsignerext;
  */
 public class StringExtension extends CertificateExtension
 {
-  private AsnNullTag stringValue;
+  private Asn1Time stringValue;
 
   /**
    * Create a StringExtension instance
@@ -18,7 +18,7 @@ public class StringExtension extends CertificateExtension
     this.value = value;
     // The value is kept as the ASN.1 object and shown through its toString; any other type throws
     // ClassCastException.
-    stringValue = (AsnNullTag)value;
+    stringValue = (Asn1Time)value;
   }
 
   /**

@@ -28,7 +28,7 @@ public class StringPairsExt extends CertificateExtension {
     }
 
     @Override
-    public String prettyPrint(final String indent, boolean needIndentation) {
+    public String toDisplayString(final String indent, boolean needIndentation) {
         final String indent2 = indent + "    ";
         final StringBuilder result = new StringBuilder();
         if(needIndentation) result.append(indent);

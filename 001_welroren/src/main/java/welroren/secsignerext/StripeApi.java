@@ -493,7 +493,7 @@ public class StripeApi {
         Objects.requireNonNull(relativePath, "Can't send stripe api get request because path is null");
         Objects.requireNonNull(secret, "Can't send stripe api get request because secret is null");
 
-        final RequestContext requestContext = RequestContext.getInstance();
+        final RequestContext requestContext = RequestContext.getCurrent();
         final Map<String, String> headers = createStripeHeaders(secret);
 
         Logger.debug("Sending GET request to Stripe API " + relativePath);
@@ -539,7 +539,7 @@ public class StripeApi {
         Objects.requireNonNull(secret, "Can't send stripe api post request because secret is null");
         Objects.requireNonNull(request, "Can't send stripe api post request because request is null");
 
-        final RequestContext requestContext = RequestContext.getInstance();
+        final RequestContext requestContext = RequestContext.getCurrent();
         final Map<String, String> headers = createStripeHeaders(secret);
         // The two shorter overloads send no Idempotency-Key, so retries of those POSTs are not
         // deduplicated by Stripe.
@@ -575,7 +575,7 @@ public class StripeApi {
         Objects.requireNonNull(relativePath, "Can't send stripe api delete request because path is null");
         Objects.requireNonNull(secret, "Can't send stripe api delete request because secret is null");
 
-        final RequestContext requestContext = RequestContext.getInstance();
+        final RequestContext requestContext = RequestContext.getCurrent();
         final Map<String, String> headers = createStripeHeaders(secret);
 
         Logger.debug("Sending DELETE request to Stripe API " + relativePath);

@@ -7,21 +7,21 @@ import welroren.mobile.bo.StripeConfig;
 /**
  * Business Logic Process for this Object Type.
  */
-@ServiceBinding(value = StripeConfigService.class)
+@UsedBy(value = StripeConfigService.class)
 public class StripeConfigBL extends AbstractDao<StripeConfig> {
 
     /**
      * The constructor carries the same service binding as the class, both naming
      * StripeConfigService.
      */
-    @ServiceBinding(value = StripeConfigService.class)
+    @UsedBy(value = StripeConfigService.class)
     public StripeConfigBL(RequestContext rcontext, DbSessionConfig dbSessionConfig) {
         super(rcontext, dbSessionConfig);
     }
 
     @NotNull
     @Override
-    protected StripeConfig createBo() {
+    protected StripeConfig newEntity() {
         return new StripeConfig();
     }
 

@@ -15,8 +15,8 @@ public class StripeConfigEndpoint extends LoginStepBase {
      * Get the allowed REST methods
      */
     @Override
-    protected Set<Integer> getAllowedCodes() {
-        return getPutDeleteMethods;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     /**
@@ -44,7 +44,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
         // Only the host organization's configuration is read. A null result means no configuration
         // is stored, which the else branch reports with fixed texts.
         final StripeConfig stripeConfig = ServiceRegistry.getInstance().getStripeConfigRepository()
-                .findByOrgId(getHostOrgId());
+                .findByOrgId(getOrgId());
         if (stripeConfig != null) {
             // Each key that is set is shown masked, with the fixed Stripe prefix in front, so the
             // client can tell test, live and webhook keys apart. A null key is reported as "Not
@@ -93,7 +93,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
         // The base URL is added in both branches, so the page always has it.
         responseData
                 .put("baseurl", UrlUtils
-                        .getBaseUrl(getHostOrgId()));
+                        .getBaseUrl(getOrgId()));
     }
 
     /**
@@ -113,15 +113,15 @@ public class StripeConfigEndpoint extends LoginStepBase {
             throw new WorkflowException("User " + CurrentUser
                     .getUserName() + " is not allowed " + "to change the Stripe settings", 403);
         }
-        final String stripeApiKeyTest = getStringParam(
+        final String stripeApiKeyTest = getParameter(
                 new String[]{"stripeApiKeyTest"});
-        final String stripeApiKeyLive = getStringParam(
+        final String stripeApiKeyLive = getParameter(
                 new String[]{"stripeApiKeyLive"});
-        final String webhookKeyTest = getStringParam(new String[]{"webHookKeyTest"});
-        final String webhookKeyLive = getStringParam(new String[]{"webHookKeyLive"});
-        final String env = getStringParam(new String[]{"liveEnv"});
-        final Boolean userContEnabled = getBooleanParam("userContEnabled");
-        final Boolean invoiceEnabled = getBooleanParam("invoiceEnabled");
+        final String webhookKeyTest = getParameter(new String[]{"webHookKeyTest"});
+        final String webhookKeyLive = getParameter(new String[]{"webHookKeyLive"});
+        final String env = getParameter(new String[]{"liveEnv"});
+        final Boolean userContEnabled = getBooleanParameter("userContEnabled");
+        final Boolean invoiceEnabled = getBooleanParameter("invoiceEnabled");
 
         // Keys are trimmed before the prefix check, so surrounding whitespace is accepted. A key
         // that is empty or only whitespace fails this check with 400. Only an absent parameter
@@ -153,7 +153,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
         // were not sent stay null on this object.
         final StripeConfig stripeConfig = new StripeConfig();
         stripeConfig
-                .setOrgId(getHostOrgId());
+                .setOrgId(getOrgId());
         if (stripeApiKeyTest != null && !stripeApiKeyTest.trim().isEmpty()) {
             stripeConfig
                     .setApiKeyTest(stripeApiKeyTest.trim());
@@ -230,14 +230,14 @@ public class StripeConfigEndpoint extends LoginStepBase {
         // The first path element picks the environment, ignoring case: "live" deletes with true
         // and "test" with false. Any other value is only logged, and the request returns without
         // deleting anything.
-        final String env = getPathElement(0);
+        final String env = getPathSegment(0);
         try {
             if ("live".equalsIgnoreCase(env)) {
                 ServiceRegistry.getInstance().getStripeConfigRepository()
-                        .delete(getHostOrgId(), true);
+                        .delete(getOrgId(), true);
             } else if ("test".equalsIgnoreCase(env)) {
                 ServiceRegistry.getInstance().getStripeConfigRepository()
-                        .delete(getHostOrgId(), false);
+                        .delete(getOrgId(), false);
             } else {
                 Logger.error("Unknown stripe config " + env);
             }

@@ -8,12 +8,12 @@ import welroren.mobile.bo.StripeConfig;
  * Request-scoped repository for StripeConfig. Unlike its siblings, it takes its DAO from
  * StripeConfigService instead of DaoFactory.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class StripeConfigRepositoryImpl
     extends BaseDao<StripeConfig>
     implements StripeConfigRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override

@@ -13,7 +13,7 @@ import welroren.mobile.bo.StripeConfig;
  * Request-scoped service for the Stripe config of each organization, stored through
  * OrgConfigService.
  */
-@ScopedComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class StripeConfigService {
     @Injected
     private Connection connection;
@@ -73,18 +73,18 @@ public class StripeConfigService {
         if (liveKeys) {
             // A null liveEnv is neither TRUE nor FALSE, so it is never cleared here.
             if (Boolean.TRUE.equals(liveEnv)) {
-                newStripeConfig.clearAttributes("liveEnv",
+                newStripeConfig.setNullColumns("liveEnv",
                         "stripeApiKeyLive", "webHookKeyLive");
             } else {
-                newStripeConfig.clearAttributes("stripeApiKeyLive",
+                newStripeConfig.setNullColumns("stripeApiKeyLive",
                         "webHookKeyLive");
             }
         } else {
             if (Boolean.FALSE.equals(liveEnv)) {
-                newStripeConfig.clearAttributes("liveEnv",
+                newStripeConfig.setNullColumns("liveEnv",
                         "stripeApiKeyTest", "webHookKeyTest");
             } else {
-                newStripeConfig.clearAttributes("stripeApiKeyTest",
+                newStripeConfig.setNullColumns("stripeApiKeyTest",
                         "webHookKeyTest");
             }
         }

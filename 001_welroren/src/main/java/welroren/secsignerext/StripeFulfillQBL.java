@@ -15,7 +15,7 @@ public class StripeFulfillQBL extends AbstractDao<StripeFulfillQ> {
 
     @NotNull
     @Override
-    protected StripeFulfillQ createBo() {
+    protected StripeFulfillQ newEntity() {
         // Supplies a fresh StripeFulfillQ instance to the generic DAO base class.
         return new StripeFulfillQ();
     }

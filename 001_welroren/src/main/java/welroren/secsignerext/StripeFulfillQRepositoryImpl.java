@@ -13,17 +13,17 @@ import welroren.mobile.bo.StripeFulfillQ;
  * Request-scoped, eagerly created repository for the Stripe fulfillment queue. Entries are ordered
  * by dateCreated.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class StripeFulfillQRepositoryImpl
         extends BaseDao<StripeFulfillQ>
         implements StripeFulfillQRepository {
 
-    @Inject
+    @Injected
     private Connection connection;
 
     @Override
     protected AbstractDao<StripeFulfillQ> getDao() {
-        return DaoFactory.get(StripeFulfillQBL.class);
+        return DaoFactory.getDao(StripeFulfillQBL.class);
     }
 
     @Override

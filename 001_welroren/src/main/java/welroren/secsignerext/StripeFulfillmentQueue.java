@@ -35,7 +35,7 @@ public final class StripeFulfillmentQueue extends Thread {
 
 	private StripeFulfillmentQueue() {
 		super();
-		setName("Stripe-Fulfillment-Queue" + ThreadNames.threadId(this) + '>' + ThreadNames.threadId());
+		setName("Stripe-Fulfillment-Queue" + ThreadNames.idOf(this) + '>' + ThreadNames.currentName());
 	}
 	
 	private static StripeFulfillmentQueue getInstance() {
@@ -1277,12 +1277,12 @@ public final class StripeFulfillmentQueue extends Thread {
 
 				usrCntngntAssign = new UsrCntngntAssign();
 				usrCntngntAssign.setUserIdID(userIdId);
-				usrCntngntAssign.setUserContingentId(userContingent.getUserContingentId());
+				usrCntngntAssign.setUserContingentId(userContingent.getId());
 				usrCntngntAssign.setConfirmed(Boolean.TRUE);
 
 				try {
 					usrCntngntAssignBl.insertAssignment(usrCntngntAssign, conn, false);
-				} catch (SignatureException | ServiceException | SQLException e) {
+				} catch (ValidationException | ServiceException | SQLException e) {
 					throw new WorkflowException("Can't insert user into contingent", e);
 				}
 

@@ -15,8 +15,8 @@ public class StripeInvoicingEndpoint extends LoginStepBase {
      * Get the allowed REST methods
      */
     @Override
-    protected Set<Integer> getAllowedCodes() {
-        return getOnlyMethods;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     /**
@@ -33,13 +33,13 @@ public class StripeInvoicingEndpoint extends LoginStepBase {
         }
         // Only a request with exactly one path element exports anything. Otherwise, or when that
         // element is neither "getinvoices" nor "getpayments", the response carries no download.
-        if (getPathElementCount() == 1) {
+        if (getPathSegmentCount() == 1) {
             Date begin, end;
             try {
                 begin = DateUtils
-                        .parse(getStringParam("begin"));
+                        .parse(getParameter("begin"));
                 end = DateUtils
-                        .parse(getStringParam("end"));
+                        .parse(getParameter("end"));
             } catch (ParseException ex) {
                 throw new WorkflowException("Can't parse dates", 400, ex);
             }
@@ -47,20 +47,20 @@ public class StripeInvoicingEndpoint extends LoginStepBase {
             if (begin == null || end == null) {
                 throw new WorkflowException("Can't parse the dates", 400);
             }
-            if ("getinvoices".equalsIgnoreCase(getPathElement(0))) {
+            if ("getinvoices".equalsIgnoreCase(getPathSegment(0))) {
                 // When the getonlypaidinvoices parameter is missing, Boolean.TRUE.equals treats it
                 // as false.
                 final UploadedFile resultFile = InvoiceExporter
-                        .exportInvoices(begin, end, Boolean.TRUE.equals(getBooleanParam("getonlypaidinvoices")), getHostOrgId());
+                        .exportInvoices(begin, end, Boolean.TRUE.equals(getBooleanParameter("getonlypaidinvoices")), getOrgId());
                 responseData.put("download", resultFile);
-            } else if ("getpayments".equalsIgnoreCase(getPathElement(0))) {
+            } else if ("getpayments".equalsIgnoreCase(getPathSegment(0))) {
                 // The integer parameters are passed positionally in this exact order, followed by
                 // the string parameter and the host organization.
                 final UploadedFile resultFile = InvoiceExporter
-                        .exportPayments(begin, end, getIntParam("beraternummer").intValue(), getIntParam
-                                        ("mandantennummer").intValue(), getIntParam("sachkontenlaenge").intValue(), getIntParam
-                                        ("clearingkonto").intValue(), getIntParam("bankkonto").intValue(), getIntParam("gebuehrenkonto").intValue(), getIntParam
-                                        ("erloesekonto").intValue(), getStringParam("buschluessel"), getHostOrgId());
+                        .exportPayments(begin, end, getIntParameter("beraternummer").intValue(), getIntParameter
+                                        ("mandantennummer").intValue(), getIntParameter("sachkontenlaenge").intValue(), getIntParameter
+                                        ("clearingkonto").intValue(), getIntParameter("bankkonto").intValue(), getIntParameter("gebuehrenkonto").intValue(), getIntParameter
+                                        ("erloesekonto").intValue(), getParameter("buschluessel"), getOrgId());
                 responseData.put("download", resultFile);
             }
         }

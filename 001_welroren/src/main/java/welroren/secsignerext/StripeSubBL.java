@@ -15,7 +15,7 @@ public class StripeSubBL extends AbstractDao<StripeSub> {
 
     @NotNull
     @Override
-    protected StripeSub createBo() {
+    protected StripeSub newEntity() {
         // Supplies a fresh StripeSub instance to the generic DAO base class.
         return new StripeSub();
     }

@@ -13,17 +13,17 @@ import welroren.mobile.bo.StripeSub;
 /**
  * Default implementation of {@link StripeSubRepository}.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class StripeSubRepositoryImpl
     extends BaseDao<StripeSub>
     implements StripeSubRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<StripeSub> getDao() {
-    return DaoFactory.get(StripeSubBL.class);
+    return DaoFactory.getDao(StripeSubBL.class);
   }
 
   @Override
@@ -233,10 +233,10 @@ public class StripeSubRepositoryImpl
     Objects.requireNonNull(orgIds, "Can't delete StripeSub for null orgIds");
     Objects.requireNonNull(stripeSubId, "Can't delete StripeSub for null stripeSubId");
     StripeSub filter = new StripeSub();
-    filter.setStripeSubId(stripeSubId);
+    filter.setId(stripeSubId);
     // The count from countRows is only logged, not returned to the caller.
     long deleteCount = countRows(filter);
-    Log.info("Deleted " + deleteCount + " StripeSub objects for StripeSubId " + stripeSubId);
+    Logger.info("Deleted " + deleteCount + " StripeSub objects for StripeSubId " + stripeSubId);
   }
 
   /**
@@ -320,7 +320,7 @@ public class StripeSubRepositoryImpl
     // Exactly one updated row counts as success. Any other count, including 0, throws
     // RepositoryException with that count in the message.
     if (updateCount == 1) {
-      Log.info("Migrated Stripe Sub with ID " + stripeSubId
+      Logger.info("Migrated Stripe Sub with ID " + stripeSubId
           + " to UserIdId " + userIdIdOnTenant
           + " on Tenant " + orgIdOfTenant);
     } else {

@@ -15,7 +15,7 @@ public class StripeSubUsrTypeBL extends AbstractDao<StripeSubUsrType> {
 
     @NotNull
     @Override
-    protected StripeSubUsrType createBo() {
+    protected StripeSubUsrType newEntity() {
         // Supplies a fresh StripeSubUsrType instance to the generic DAO base class.
         return new StripeSubUsrType();
     }

@@ -12,17 +12,17 @@ import welroren.mobile.bo.StripeSubUsrType;
 /**
  * Default implementation of {@link StripeSubUsrTypeRepository}.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class StripeSubUsrTypeRepositoryImpl
     extends BaseDao<StripeSubUsrType>
     implements StripeSubUsrTypeRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<StripeSubUsrType> getDao() {
-    return DaoFactory.get(StripeSubUsrTypeBL.class);
+    return DaoFactory.getDao(StripeSubUsrTypeBL.class);
   }
 
   @Override
@@ -99,9 +99,9 @@ public class StripeSubUsrTypeRepositoryImpl
       // No stored rows for this subscription means a first fill rather than a change of existing
       // types.
       if (stripeSubUsrTypes.isEmpty()) {
-        Log.info("Adding user types to StripeSub " + stripeSubId + ":");
+        Logger.info("Adding user types to StripeSub " + stripeSubId + ":");
       } else {
-        Log.info("The number of user types in the Stripe Subscription " + stripeSubId + " have changed. Old values:");
+        Logger.info("The number of user types in the Stripe Subscription " + stripeSubId + " have changed. Old values:");
       }
       // Find the corresponding user type for every
       // StripeSubUsrType object and log the old values
@@ -110,7 +110,7 @@ public class StripeSubUsrTypeRepositoryImpl
             .filter(t -> t.getUserType().getTypeId()
                 .equals(stripeSubUsrType.getUserTypeId()))
             .findFirst().get();
-        Log.info("StripeSubUsrType: user type " + stripeSubUsrType.getUserTypeId()
+        Logger.info("StripeSubUsrType: user type " + stripeSubUsrType.getUserTypeId()
             + "(" + matchingUsrType.getUserType().getName() + ")"
             + " with count " + stripeSubUsrType.getCount());
       }
@@ -132,13 +132,13 @@ public class StripeSubUsrTypeRepositoryImpl
                 .equals(stripeSubUsrType.getUserTypeId()))
             .findFirst().get();
         // Display the user type and the quantity
-        Log.info("Inserted StripeSubUsrType for StripeSub " + stripeSubId
+        Logger.info("Inserted StripeSubUsrType for StripeSub " + stripeSubId
             + " with user type " + stripeSubUsrType.getUserTypeId()
             + "(" + matchingUsrType.getUserType().getName() + ")"
             + " and count " + stripeSubUsrType.getCount());
       }
     } else {
-      Log.info("The number of user types in the Stripe Subscription " + stripeSubId + " have not changed.");
+      Logger.info("The number of user types in the Stripe Subscription " + stripeSubId + " have not changed.");
     }
 
     // true means the rows were rewritten. false means the stored types and counts already matched
@@ -185,6 +185,6 @@ public class StripeSubUsrTypeRepositoryImpl
     StripeSubUsrType filter = new StripeSubUsrType();
     filter.setStripeSubId(stripeSubId);
     long deleteCount = countRows(filter);
-    Log.info("Deleted " + deleteCount + " StripeSubUsrTypes for StripeSub " + stripeSubId + ".");
+    Logger.info("Deleted " + deleteCount + " StripeSubUsrTypes for StripeSub " + stripeSubId + ".");
   }
 }

@@ -34,8 +34,8 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
      * @return Allowed REST methods.
      */
     @Override
-    protected Set<Integer> getAllowedCodes() {
-        return getPutDeleteMethods;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     /**
@@ -66,13 +66,13 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             } catch (WorkflowException | SQLException | SecSignException | ServiceException e) {
                 throw new WorkflowException("Can't get stripe sub details for user", 500, e);
             }
-        } else if (getPathElementCount() == 1 && "orgs".equals(getPathElement(0))) {
+        } else if (getPathSegmentCount() == 1 && "orgs".equals(getPathSegment(0))) {
             // This map is immutable and only holds "orglist".
             responseData = Collections
-                    .singletonMap("orglist", OrgTenantHelper.getOrgList(getHostOrgId(), conn));
-        } else if (getPathElementCount() == 1) {
+                    .singletonMap("orglist", OrgTenantHelper.getOrgList(getOrgId(), conn));
+        } else if (getPathSegmentCount() == 1) {
             try {
-                responseData = getSubscriptionDetails(getLongPathElement(0), axeContext,
+                responseData = getSubscriptionDetails(getPathSegmentAsLong(0), axeContext,
                                                   conn);
             } catch (SQLException | ServiceException | SecSignException e) {
                 throw new WorkflowException("Can't get stripe sub details", 500, e);
@@ -103,7 +103,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
 
         // Anything other than exactly one path element (the subscription id) is ignored without an
         // error.
-        if (getPathElementCount() == 1) {
+        if (getPathSegmentCount() == 1) {
             try {
                 syncSubscriptionInvoice(conn);
             } catch (SQLException | ServiceException | SecSignException | JsonParseException e) {
@@ -126,11 +126,11 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         }
         // Orgs whose subscriptions may be deleted: the sub orgs and the host org
 
-        final List<Long> allowedOrgIDs = OrgManager.getSubOrgIds(getHostOrgId());
-        allowedOrgIDs.add(getHostOrgId());
+        final List<Long> allowedOrgIDs = OrgManager.getSubOrgIds(getOrgId());
+        allowedOrgIDs.add(getOrgId());
         // The first path element may hold several ids separated by commas, for example "12,15"
         // deletes subscriptions 12 and 15.
-        final String[] ids = getPathElement(0)
+        final String[] ids = getPathSegment(0)
                 .split("\\,");
         final StripeSubRepository stripeSubRepo = ServiceRegistry.getInstance().getStripeSubRepository();
         final StripeSubUsrTypeRepository stripeSubUsrTypeRepo = ServiceRegistry.getInstance().getStripeSubUsrTypeRepository();
@@ -141,7 +141,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
                 // An id that does not exist or belongs to an organization outside the allowed set
                 // is logged and skipped. The remaining ids are still processed.
                 if (stripeSub == null || !allowedOrgIDs.contains(stripeSub.getOrgId())) {
-                    Logger.error("The host org id " + getHostOrgId()
+                    Logger.error("The host org id " + getOrgId()
                             + " does not match the orgid of Stripe sub " + idString);
                     continue;
                 }
@@ -197,18 +197,18 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         final StripeSub stripeSubExample = new StripeSub();
         // Only the parameters that are present narrow the example. Missing ones leave the matching
         // fields null.
-        stripeSubExample.setCancelAtPeriodEnd(getBooleanParam("cancelAtPeriodEnd"));
-        stripeSubExample.setStatus(getStringParam("status"));
-        stripeSubExample.setUserName(getStringParam("userName"));
-        stripeSubExample.setSubscriptionId(getStringParam("subscriptionId"));
-        stripeSubExample.setPaymentType(getStringParam("paymentType"));
-        stripeSubExample.setCardBrand(getStringParam("cardBrand"));
-        stripeSubExample.setCardFingerprint(getStringParam("cardFingerprint"));
+        stripeSubExample.setCancelAtPeriodEnd(getBooleanParameter("cancelAtPeriodEnd"));
+        stripeSubExample.setStatus(getParameter("status"));
+        stripeSubExample.setUserName(getParameter("userName"));
+        stripeSubExample.setSubscriptionId(getParameter("subscriptionId"));
+        stripeSubExample.setPaymentType(getParameter("paymentType"));
+        stripeSubExample.setCardBrand(getParameter("cardBrand"));
+        stripeSubExample.setCardFingerprint(getParameter("cardFingerprint"));
 
         // Each date field takes an optional begin and end bound. Both bounds give the two-date
         // filter, and a single bound gives the one-date filter with its own operator code. With no
         // bound, the field is not filtered at all.
-        String dateStr = getStringParam("dateCreatedBegin");
+        String dateStr = getParameter("dateCreatedBegin");
         Date dateBegin = null;
         Date dateEnd = null;
         if (null != dateStr) {
@@ -220,7 +220,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
                         400, ex);
             }
         }
-        dateStr = getStringParam("dateCreatedEnd");
+        dateStr = getParameter("dateCreatedEnd");
         if (null != dateStr) {
             try {
                 dateEnd = parseDate(dateStr);
@@ -232,19 +232,19 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         }
         if (null != dateEnd) {
             if (null != dateBegin) {
-                stripeSubExample.addFilter("dateCreated", 10
+                stripeSubExample.addCondition("dateCreated", 10
                         , dateBegin, dateEnd);
             } else {
-                stripeSubExample.addFilter("dateCreated", 9
+                stripeSubExample.addCondition("dateCreated", 9
                         , dateEnd);
             }
         } else if (null != dateBegin) {
-            stripeSubExample.addFilter("dateCreated", 7
+            stripeSubExample.addCondition("dateCreated", 7
                     , dateBegin);
         }
 
 
-        dateStr = getStringParam("currentPeriodStartBegin");
+        dateStr = getParameter("currentPeriodStartBegin");
         // Both bounds are reset so the dates from dateCreated do not leak into this field's
         // filter.
         dateBegin = null;
@@ -259,7 +259,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
                         400, ex);
             }
         }
-        dateStr = getStringParam("currentPeriodStartEnd");
+        dateStr = getParameter("currentPeriodStartEnd");
         if (null != dateStr) {
             try {
                 dateEnd = parseDate(dateStr);
@@ -273,20 +273,20 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         if (null != dateEnd) {
             if (null != dateBegin) {
                 stripeSubExample
-                        .addFilter("currentPeriodStart", 10,
+                        .addCondition("currentPeriodStart", 10,
                                          dateBegin, dateEnd);
             } else {
                 stripeSubExample
-                        .addFilter("currentPeriodStart", 9,
+                        .addCondition("currentPeriodStart", 9,
                                          dateEnd);
             }
         } else if (null != dateBegin) {
-            stripeSubExample.addFilter("currentPeriodStart", 7,
+            stripeSubExample.addCondition("currentPeriodStart", 7,
                                                              dateBegin);
         }
 
 
-        dateStr = getStringParam("currentPeriodEndBegin");
+        dateStr = getParameter("currentPeriodEndBegin");
         // Reset again for the same reason.
         dateBegin = null;
         dateEnd = null;
@@ -299,7 +299,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
                         400, ex);
             }
         }
-        dateStr = getStringParam("currentPeriodEndEnd");
+        dateStr = getParameter("currentPeriodEndEnd");
         if (null != dateStr) {
             try {
                 dateEnd = parseDate(dateStr);
@@ -312,31 +312,31 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         if (null != dateEnd) {
             if (null != dateBegin) {
                 stripeSubExample
-                        .addFilter("currentPeriodEnd", 10, dateBegin, dateEnd);
+                        .addCondition("currentPeriodEnd", 10, dateBegin, dateEnd);
             } else {
                 stripeSubExample
-                        .addFilter("currentPeriodEnd", 9, dateEnd);
+                        .addCondition("currentPeriodEnd", 9, dateEnd);
             }
         } else if (null != dateBegin) {
-            stripeSubExample.addFilter("currentPeriodEnd", 7,
+            stripeSubExample.addCondition("currentPeriodEnd", 7,
                                                              dateBegin);
         }
         stripeSubExample.setOrderBy("dateCreated DESC");
         // Org scoping: without an org parameter, a user with no sub orgs sees only the host org,
         // and otherwise the host plus all sub orgs. An explicit org must be the host or one of its
         // sub orgs, else 403.
-        final Long orgIDFromURI = getLongParam("org");
-        List<Long> allowedOrgIDs = OrgManager.getSubOrgIds(getHostOrgId());
+        final Long orgIDFromURI = getLongParameter("org");
+        List<Long> allowedOrgIDs = OrgManager.getSubOrgIds(getOrgId());
         if (orgIDFromURI == null) {
             if (allowedOrgIDs.isEmpty()) {
                 // normal user
-                stripeSubExample.setOrgId(getHostOrgId());
+                stripeSubExample.setOrgId(getOrgId());
             } else {
-                allowedOrgIDs.add(getHostOrgId());
-                stripeSubExample.addFilter("orgId", 12,
+                allowedOrgIDs.add(getOrgId());
+                stripeSubExample.addCondition("orgId", 12,
                                                                  allowedOrgIDs);
             }
-        } else if (orgIDFromURI.equals(getHostOrgId()) || allowedOrgIDs
+        } else if (orgIDFromURI.equals(getOrgId()) || allowedOrgIDs
                 .contains(orgIDFromURI)) {
             stripeSubExample.setOrgId(orgIDFromURI);
         } else {
@@ -397,8 +397,8 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
 
         // A subscription outside the allowed orgs is reported as 400 "Unknown ID", the same answer
         // a missing id would get.
-        if (!OrgTenantHelper.isAllowedOrg(getHostOrgId(), currentSubscription.getOrgId())) {
-            Logger.error("The host org id " + getHostOrgId() + " does not match the BO orgid " + currentSubscription
+        if (!OrgTenantHelper.isAllowedOrg(getOrgId(), currentSubscription.getOrgId())) {
+            Logger.error("The host org id " + getOrgId() + " does not match the BO orgid " + currentSubscription
                     .getOrgId());
             throw new WorkflowException("Unknown ID", 400);
         }
@@ -406,7 +406,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         // Full details need both the transactions permission and org admin rights on the host org.
         // A customer viewing their own subscription therefore gets the restricted map.
         boolean allowFullDetails = hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions") && axeContext
-                .isOrgAdmin(getHostOrgId(), conn);
+                .isOrgAdmin(getOrgId(), conn);
         final Map<String, Object> subMap = new HashMap<>();
         // JSON requests get the JSON mapping, and page requests get the placeholder mapping used
         // by buildDetailsPage.
@@ -438,14 +438,14 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
      */
     private void syncSubscriptionInvoice(Connection conn)
             throws SQLException, ServiceException, WorkflowException, SecSignException, JsonParseException {
-        Long subId = getLongPathElement(0);
+        Long subId = getPathSegmentAsLong(0);
         Objects.requireNonNull(subId, "Stripe Subscription ID is null");
         StripeSub stripeSub = ServiceRegistry.getInstance().getStripeSubRepository().findById(subId);
         // The same org rule as in the listing applies: the subscription must belong to the host
         // org or one of its sub orgs.
-        if (!getHostOrgId().equals(stripeSub.getOrgId()) &&
-                !OrgManager.getSubOrgIds(getHostOrgId()).contains(stripeSub.getOrgId())) {
-            Logger.error("The host org id " + getHostOrgId() + " does not match the BO orgid " + stripeSub
+        if (!getOrgId().equals(stripeSub.getOrgId()) &&
+                !OrgManager.getSubOrgIds(getOrgId()).contains(stripeSub.getOrgId())) {
+            Logger.error("The host org id " + getOrgId() + " does not match the BO orgid " + stripeSub
                     .getOrgId());
             throw new WorkflowException("Unknown ID", 400);
         }
@@ -469,7 +469,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             // with the link to the hosted invoice.
             String hostedInvoiceUrl = latestInvoice != null ? latestInvoice.getString("hosted_invoice_url")
                     : null;
-            String message = getLocalizedText("71000802");
+            String message = localize("71000802");
             if (hostedInvoiceUrl != null) {
                 message = message + " " + hostedInvoiceUrl;
             }

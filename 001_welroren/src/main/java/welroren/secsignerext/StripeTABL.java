@@ -15,7 +15,7 @@ public class StripeTABL extends AbstractDao<StripeTA> {
 
     @NotNull
     @Override
-    protected StripeTA createBo() {
+    protected StripeTA newEntity() {
         // Supplies a fresh StripeTA instance to the generic DAO base class.
         return new StripeTA();
     }

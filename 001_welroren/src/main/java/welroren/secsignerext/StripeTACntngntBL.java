@@ -15,7 +15,7 @@ public class StripeTACntngntBL extends AbstractDao<StripeTACntngnt> {
 
     @NotNull
     @Override
-    protected StripeTACntngnt createBo() {
+    protected StripeTACntngnt newEntity() {
         // Supplies a fresh StripeTACntngnt instance to the generic DAO base class.
         return new StripeTACntngnt();
     }

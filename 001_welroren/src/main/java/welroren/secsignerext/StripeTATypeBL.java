@@ -12,7 +12,7 @@ public class StripeTATypeBL extends AbstractDao<StripeTAType> {
     }
 
     @Override
-    protected StripeTAType createBo() {
+    protected StripeTAType newEntity() {
         return new StripeTAType();
     }
 

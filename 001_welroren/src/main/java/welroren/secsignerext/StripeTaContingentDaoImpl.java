@@ -13,15 +13,15 @@ import welroren.mobile.bo.StripeTACntngnt;
  * Contingent rows of a StripeTA, bound in the IDSERVER module with request scope and eager =
  * false. Every read and write uses the connection injected into this instance.
  */
-@DaoBinding( module = ModuleType.IDSERVER, scope= ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class StripeTaContingentDaoImpl extends BaseDao<StripeTACntngnt> implements StripeTaContingentDao {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<StripeTACntngnt> queryFactory() {
-        return DaoFactory.create(StripeTACntngntBL.class);
+    protected AbstractDao<StripeTACntngnt> getDao() {
+        return DaoFactory.getDao(StripeTACntngntBL.class);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class StripeTaContingentDaoImpl extends BaseDao<StripeTACntngnt> implemen
     }
 
     @Override
-    protected Connection connection() {
+    protected Connection getConnection() {
         return connection;
     }
 

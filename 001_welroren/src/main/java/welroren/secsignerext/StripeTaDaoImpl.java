@@ -15,7 +15,7 @@ import welroren.mobile.bo.StripeTA;
  * StripeTA rows, bound with request scope and eager = false. Deleting or migrating a StripeTA also
  * acts on its contingents through contingentDao.
  */
-@DaoBinding( module = ModuleType.IDSERVER, scope= ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
 
     @Injected
@@ -30,8 +30,8 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
 
 
     @Override
-    protected AbstractDao<StripeTA> queryFactory() {
-        return DaoFactory.create(StripeTABL.class);
+    protected AbstractDao<StripeTA> getDao() {
+        return DaoFactory.getDao(StripeTABL.class);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
     }
 
     @Override
-    protected Connection connection() {
+    protected Connection getConnection() {
         return connection;
     }
 
@@ -101,7 +101,7 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
         try {
             StripeTA entity = new StripeTA();
             entity.setId(stripeTAId);
-            entity.addFilter("orgId", 12, orgIds);
+            entity.addCondition("orgId", 12, orgIds);
 
             long deleteCount = countRows(entity);
             // Any count other than one throws with status 500. This includes zero when the id
@@ -273,7 +273,7 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
         stripeTA.setOrgId(orgId);
         stripeTA.setUserIdId(userIdId);
         try {
-            stripeTA.addFilter("checkoutStatus", 12, Arrays.asList("complete", "paid"));
+            stripeTA.addCondition("checkoutStatus", 12, Arrays.asList("complete", "paid"));
         }
         catch (ValidationException e) {
             // A filter that fails validation is rethrown as SecSignException.

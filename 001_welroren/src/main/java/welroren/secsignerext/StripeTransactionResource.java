@@ -32,9 +32,9 @@ public class StripeTransactionResource extends LoginStepBase
 	 * @return The resource allowed codes
 	 */
 	@Override
-	protected Set<Integer> getSupportedCodes()
+	protected Set<Integer> getAllowedSessionTypes()
 	{
-		return allowedCodes;
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	/**
@@ -65,14 +65,14 @@ public class StripeTransactionResource extends LoginStepBase
 		
 		// This check must stay before the generic one-segment branch. Otherwise "orgs" would be
 		// read as a transaction ID.
-		if (getPathLength() == 1 && "orgs".equals(getPathSegment(0)))
+		if (getPathSegmentCount() == 1 && "orgs".equals(getPathSegment(0)))
 		{
-			resultMap = Collections.singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getHostOrgId(), connection));
+			resultMap = Collections.singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getOrgId(), connection));
 			return;
 		}
 
 		// One path segment is a transaction ID. Any other path length runs the filtered search.
-		if (getPathLength() == 1)
+		if (getPathSegmentCount() == 1)
 		{
 			try
 			{
@@ -105,7 +105,7 @@ public class StripeTransactionResource extends LoginStepBase
 			throw new WorkflowException("User " + CurrentUser.getName() + " is not allowed to update the Stripe transactions", 403);
 		}
 		
-		if (getPathLength() ==  1)
+		if (getPathSegmentCount() ==  1)
 		{
 			try
 			{
@@ -127,8 +127,8 @@ public class StripeTransactionResource extends LoginStepBase
 		}
 		
 		// The DAO receives the host org plus all its child orgs as the orgs to delete within.
-		List<Long> orgIds = OrgManager.getChildOrgIds(getHostOrgId());
-		orgIds.add(getHostOrgId());
+		List<Long> orgIds = OrgManager.getChildOrgIds(getOrgId());
+		orgIds.add(getOrgId());
 
 		// The first path segment holds one or more IDs separated by commas, e.g. "12,15". Each ID
 		// is deleted in turn. A non-numeric ID throws NumberFormatException from Long.valueOf when
@@ -156,7 +156,7 @@ public class StripeTransactionResource extends LoginStepBase
 		{
 			return renderTemplate((Map<String, Object>) resultMap.get("list"), "stripetransactionuser", true);
 		}
-		if (getPathLength() == 1)
+		if (getPathSegmentCount() == 1)
 		{
 			return renderDetails();
 		}
@@ -181,7 +181,7 @@ public class StripeTransactionResource extends LoginStepBase
 		Objects.requireNonNull(useridid, "UserIdId is null");
 		Logger.info("Get the list of Stripe Transactions for userIdId " + useridid);
 
-		final List<StripeTA> stripeTransactions = ServiceRegistry.getInstance().resolve(StripeTaDao.class).findCompletedTransactions(useridid, getHostOrgId());
+		final List<StripeTA> stripeTransactions = ServiceRegistry.getInstance().resolve(StripeTaDao.class).findCompletedTransactions(useridid, getOrgId());
 		final Map<String, Object> resultMap = new LinkedHashMap<>();
 		for (StripeTA stripeTransaction : stripeTransactions)
 		{
@@ -254,18 +254,18 @@ public class StripeTransactionResource extends LoginStepBase
 		StripeTA taFilter = new StripeTA();
 		// Each setter gets the raw request parameter, so a missing parameter leaves that field
 		// null.
-		taFilter.setFulfilled(getBooleanParam("fulfilled"));
-		taFilter.setPaymentType(getLongParam("paymentType"));
-		taFilter.setPaymentStatus(getStringParam("paymentStatus"));
+		taFilter.setFulfilled(getBooleanParameter("fulfilled"));
+		taFilter.setPaymentType(getLongParameter("paymentType"));
+		taFilter.setPaymentStatus(getParameter("paymentStatus"));
 		
-		taFilter.setUserName(getStringParam("userName"));
+		taFilter.setUserName(getParameter("userName"));
 		
-		taFilter.setCheckoutSessionId(getStringParam("checkoutSessionId"));
-		taFilter.setCheckoutSessionStatus(getStringParam("checkoutSessionStatus"));
+		taFilter.setCheckoutSessionId(getParameter("checkoutSessionId"));
+		taFilter.setCheckoutSessionStatus(getParameter("checkoutSessionStatus"));
 		
 		// Start date
 		Date fromDate = null;
-		final String fromDateString = getStringParam("dateCreatedBegin");
+		final String fromDateString = getParameter("dateCreatedBegin");
 		// A date that fails to parse gives 400, not 500.
 		if (null != fromDateString)
 		{
@@ -281,7 +281,7 @@ public class StripeTransactionResource extends LoginStepBase
 		
 		// End date
 		Date toDate = null;
-		final String toDateString = getStringParam("dateCreatedEnd");
+		final String toDateString = getParameter("dateCreatedEnd");
 		if (null != toDateString)
 		{
 			try
@@ -301,27 +301,27 @@ public class StripeTransactionResource extends LoginStepBase
 			// single-bound filter. Neither given: no date filter at all.
 			if (null != fromDate)
 			{
-				taFilter.addFilter("dateCreated", 10, fromDate, toDate);
+				taFilter.addCondition("dateCreated", 10, fromDate, toDate);
 			}
 			else
 			{
-				taFilter.addFilter("dateCreated", 9, toDate);
+				taFilter.addCondition("dateCreated", 9, toDate);
 			}
 		}
 		else
 		{
 			if (null != fromDate)
 			{
-				taFilter.addFilter("dateCreated", 7, fromDate);
+				taFilter.addCondition("dateCreated", 7, fromDate);
 			}
 		}
 		taFilter.setOrderBy("dateCreated DESC");
 		
-		Long reqOrgId = getLongParam("org");
+		Long reqOrgId = getLongParameter("org");
 		
 		// These are the host's child orgs. The host itself is not in this list and is added where
 		// needed.
-		List<Long> tenantIdList = OrgManager.getChildOrgIds(getHostOrgId());
+		List<Long> tenantIdList = OrgManager.getChildOrgIds(getOrgId());
 
 		if (reqOrgId == null)
 		{
@@ -329,22 +329,22 @@ public class StripeTransactionResource extends LoginStepBase
 			if (tenantIdList.isEmpty())
 			{
 				// Without child orgs, the host org alone is the filter.
-				taFilter.setOrgId(getHostOrgId());
+				taFilter.setOrgId(getOrgId());
 			}
 			else
 			{
 				// Also include the host org.
-				tenantIdList.add(getHostOrgId());
+				tenantIdList.add(getOrgId());
 
 				// Add orgid list filter
-				taFilter.addFilter("orgId", 12, tenantIdList);
+				taFilter.addCondition("orgId", 12, tenantIdList);
 			}
 		}
 		else
 		{
 			// A requested org must be the host org or one of its child orgs, otherwise the request
 			// fails with 403.
-			if (!reqOrgId.equals(getHostOrgId()) && !tenantIdList.contains(reqOrgId))
+			if (!reqOrgId.equals(getOrgId()) && !tenantIdList.contains(reqOrgId))
 			{
 				throw new WorkflowException("The orgid " + reqOrgId + " is not allowed for this user.", 403);
 			}
@@ -411,19 +411,19 @@ public class StripeTransactionResource extends LoginStepBase
 	{
 		// The ID comes from the first path segment. A null ID ends with NullPointerException
 		// before any lookup.
-		final Long stripeTaId = getPathId(0);
+		final Long stripeTaId = getPathSegmentAsLong(0);
 		Objects.requireNonNull(stripeTaId, "Stripe Transaction ID is null");
 		final StripeTA stripeTransaction = ServiceRegistry.getInstance().resolve(StripeTaDao.class).getById(stripeTaId);
 		// The client only sees "Unknown ID"; the org mismatch itself goes to the log only.
-		if (!OrgTenantHelper.isSameOrgOrTenant(getHostOrgId(), stripeTransaction.getOrgId()))
+		if (!OrgTenantHelper.isSameOrgOrTenant(getOrgId(), stripeTransaction.getOrgId()))
 		{
-			Logger.error("The host org id " + getHostOrgId() + " does not match the BO orgid " + stripeTransaction.getOrgId());
+			Logger.error("The host org id " + getOrgId() + " does not match the BO orgid " + stripeTransaction.getOrgId());
 			throw new WorkflowException("Unknown ID", 400);
 		}
 
 		// Full details need both the permission and access to the host org. Without them, the
 		// transaction, org and user IDs are removed from the map before it is stored.
-		boolean showFullDetails = hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions") && context.canAccessOrg(getHostOrgId(), connection);
+		boolean showFullDetails = hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions") && context.canAccessOrg(getOrgId(), connection);
 		
 		final Map<String, Object> resultMap = new HashMap<>();
 		Map<String, Object> stripeTaMap = isExtendedOutput() ? toDetailMap(stripeTransaction) : toMap(stripeTransaction);
@@ -463,19 +463,19 @@ public class StripeTransactionResource extends LoginStepBase
 	 */
 	private final void recheckTransaction(final Connection connection) throws SQLException, ServiceException, WorkflowException, SecSignException
 	{
-		final Long stripeTaId = getPathId(0);
+		final Long stripeTaId = getPathSegmentAsLong(0);
 		Objects.requireNonNull(stripeTaId, "Stripe Transaction ID is null");
 		final StripeTaDao stripeTaDao = ServiceRegistry.getInstance().resolve(StripeTaDao.class);
 		final StripeTA stripeTransaction = stripeTaDao.getById(stripeTaId);
 		
 		// Allow parent organizations to recheck transactions of their tenant organizations.
-		if (!getHostOrgId().equals(stripeTransaction.getOrgId()))
+		if (!getOrgId().equals(stripeTransaction.getOrgId()))
 		{
 			// Any org other than the host must be in the host's child org list.
-			List<Long> tenantIdList = OrgManager.getChildOrgIds(getHostOrgId());
+			List<Long> tenantIdList = OrgManager.getChildOrgIds(getOrgId());
 			if (!tenantIdList.contains(stripeTransaction.getOrgId()))
 			{
-				Logger.error("The host org id " + getHostOrgId() + " does not match the BO orgid " + stripeTransaction.getOrgId());
+				Logger.error("The host org id " + getOrgId() + " does not match the BO orgid " + stripeTransaction.getOrgId());
 				throw new WorkflowException("Unknown ID", 400);
 			}
 		}
@@ -521,7 +521,7 @@ public class StripeTransactionResource extends LoginStepBase
 	
 	private final StringBuilder renderDetails()
 	{
-		StringBuilder sb = loadTemplate("pattern/pattern_stripetransaction_details.html");
+		StringBuilder sb = loadPattern("pattern/pattern_stripetransaction_details.html");
 		
 		// Reads the map built by buildTransactionDetails. There, "paymenttype" must be a Long and
 		// "liveenv" a boolean, as the casts below require.
@@ -602,7 +602,7 @@ public class StripeTransactionResource extends LoginStepBase
 	private final String renderSubscription(@NotNull Long stripeSubId)
 	{
 		Objects.requireNonNull(stripeSubId, "Can't render StripeSub because subid is null");
-		StringBuilder sb = loadTemplate("pattern/pattern_stripetransaction_details_subscription.html");
+		StringBuilder sb = loadPattern("pattern/pattern_stripetransaction_details_subscription.html");
 		
 		Map<String, String> patternMap = new HashMap<>();
 		patternMap.put("%id%", stripeSubId.toString());
@@ -614,7 +614,7 @@ public class StripeTransactionResource extends LoginStepBase
 	private final String renderUserContingent(@NotNull final Map<String, Object> stripeTaCntngntMap)
 	{
 		Objects.requireNonNull(stripeTaCntngntMap, "Can't render StripeTACntngnt because bo is null");
-		StringBuilder sb = loadTemplate("pattern/pattern_stripetransaction_details_user_contingent.html");
+		StringBuilder sb = loadPattern("pattern/pattern_stripetransaction_details_user_contingent.html");
 
 		Map<String, String> patternMap = toRenderMap(stripeTaCntngntMap);
 

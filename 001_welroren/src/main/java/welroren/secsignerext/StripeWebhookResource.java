@@ -51,15 +51,15 @@ public class StripeWebhookResource extends LoginStepBase
 	 * @return The resource allowed codes
 	 */
 	@Override
-	protected Set<Integer> getSupportedCodes()
+	protected Set<Integer> getAllowedSessionTypes()
 	{
-		return supportedCodes;
+		return DASHBOARD_SESSION_TYPES;
 	}
 	
 	@Override
 	protected void doGet(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		throw unsupportedOperation();
+		throw methodNotAllowed();
 	}
 	
 	@Override
@@ -70,7 +70,7 @@ public class StripeWebhookResource extends LoginStepBase
 		String signature = getRequest().getHeaderValues("Stripe-Signature")[0];
 		// The webhook secret is configured per host org. Without one, nothing in the body is
 		// processed.
-		String endpointSecret = ServiceRegistry.getInstance().getStripeSettings().getWebhookSecret(getHostOrgId());
+		String endpointSecret = ServiceRegistry.getInstance().getStripeSettings().getWebhookSecret(getOrgId());
 		if (endpointSecret == null) {
 			Logger.error("Can't get the WebHook Secret so we can't process the event: " + body);
 			throw new WorkflowException("Webhook Secret not configured", 500);
@@ -174,7 +174,7 @@ public class StripeWebhookResource extends LoginStepBase
 	@Override
 	protected void doDelete(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		throw unsupportedOperation();		
+		throw methodNotAllowed();		
 	}
 	
 	/**

@@ -64,7 +64,7 @@ class StrokePathOperator extends PdfOperator {
                 // Now paint the stroked line.
                 renderContext.paintShape(shape);
             } catch (ParseException e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
         // The path is cleared after painting, and also after a logged ParseException.

@@ -28,7 +28,7 @@ class StrokedQuadLines extends AnnotationRenderer2 {
 		// Annotations without quad points must not reach here; without -ea the next line throws
 		// instead.
 		assert quadPoints != null;
-		List<PdfObject> points = quadPoints.getElements();
+		List<PdfObject> points = quadPoints.getItems();
 		// Each quad is eight numbers, x and y for points 0 to 3, truncated to int.
 		for (int i = 0; i < points.size(); i += 8) {
 			int[] x_coords = {

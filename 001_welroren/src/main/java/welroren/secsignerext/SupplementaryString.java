@@ -16,10 +16,10 @@ public class SupplementaryString extends BaseResponse {
 	}
 	
 	@Override
-	public void parseOptionalParam(ASNTaggedObject obj) throws ParseException {
+	public void parseOptionalParam(ASN1TaggedObject obj) throws ParseException {
 		switch (obj.getTagNo()) {
 			case 10021: 
-				ASNObject ob = obj.getObject(12);
+				ASN1Object ob = obj.getObject(12);
 				// Content of another type fails this cast.
 				this.supplementaryValue = ((Asn1Ia5Text)ob).toString();
 				break;
@@ -29,11 +29,11 @@ public class SupplementaryString extends BaseResponse {
 	}
 	
 	@Override
-	public void writeOptionalParams(ASNSequenceOrSet seq) {
+	public void writeOptionalParams(ASN1Sequence seq) {
 		super.writeOptionalParams(seq);
 		// A null value omits tag 10021 entirely.
 		if(null != this.supplementaryValue)
-		seq.add(new ASNTaggedObject(new Asn1Ia5Text(this.supplementaryValue), 10021, true));		
+		seq.add(new ASN1TaggedObject(new Asn1Ia5Text(this.supplementaryValue), 10021, true));		
 	}
 
 }

@@ -23,13 +23,13 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 	@Override
 	protected void processRequest()
 	{
-		RequestContext	context = RequestContext.getInstance();
+		RequestContext	context = RequestContext.getCurrent();
 		Connection		dbCon 	= null;
 		try
 		{
 			dbCon				= openConnection(context);
 
-			BaseSession	session	= getRequestSession();
+			BaseSession	session	= getSession();
 			if ( session == null || ! session.isActive())
 				throw new WorkflowException(requestUrl.getPath() + " not found.", 404);
 			if (requestUrl == null)
@@ -74,7 +74,7 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 			if (null != identProcessId)
 			{
 				logger.info("The remote signature process '" + idpProcessId + "' is linked to the identification process '" + identProcessId + "'.");
-				BaseSigningTask	signTask = RemoteSigProcessBase.findSigningTask(currentUser, idpProcessId);
+				BaseSigningTask	signTask = RemoteSigProcessBase.findSigningTask(session, idpProcessId);
 				if ( ! (signTask instanceof SigningTask))
 					throw new WorkflowException("Cannot link the identification process to the signature process since the latter is not of type remote signature process." , 500);
 				((SigningTask)signTask).setIdentProcessId(identProcessId);
@@ -88,7 +88,7 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 					)
 					.build();
 			// 303 makes the browser follow the redirect with a GET.
-			sendRedirect(url, 303, null);
+			redirect(url, 303, null);
 		}
 		else	// any other parameter... Swisscom sent some error!?
 		if ( hasParameter("state") && hasParameter("error") && hasParameter("rax_id") )
@@ -123,7 +123,7 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 		// JSON, depending on the request.
 		if (resultMap.get("sendredirect") != null)
 		{
-			sendRedirect((String)resultMap.get("sendredirect"), 303, getResponseHeaders());
+			redirect((String)resultMap.get("sendredirect"), 303, getResponseHeaders());
 			return;
 		}
 

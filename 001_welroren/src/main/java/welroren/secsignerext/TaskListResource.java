@@ -15,38 +15,38 @@ public class TaskListResource
     //~ Methods ------------------------------------------------------------------------------------
 
     @Override
-    protected Set<Integer> getValidStatusCodes()
+    protected Set<Integer> getAllowedSessionTypes()
     {
-        return taskValidStatusCodes;
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void load( RequestContext ctx, Connection con )
+    protected void doGet( RequestContext ctx, Connection con )
           throws WorkflowException
     {
-        if ( hasArgs() )
+        if ( hasPathSegments() )
         {
-            throw wrongArgCount();
+            throw unknownEndpoint();
         }
         result = collectTasks( ctx, con );
     }
 
     @Override
-    protected void save( RequestContext ctx, Connection con )
+    protected void doPost( RequestContext ctx, Connection con )
           throws WorkflowException
     {
         //not implemented;
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void delete( RequestContext ctx, Connection con )
+    protected void doDelete( RequestContext ctx, Connection con )
           throws WorkflowException
     {
-        if ( hasArgs() )
+        if ( hasPathSegments() )
         {
-            cancelTask( getArg(0), ctx, con );
-        } else throw wrongArgCount();
+            cancelTask( getPathSegment(0), ctx, con );
+        } else throw unknownEndpoint();
     }
 
     private final Map<String,Object> collectTasks( RequestContext ctx, Connection con )
@@ -54,7 +54,7 @@ public class TaskListResource
     {
         checkAnyPermission("welroren.secsignid.rest.v1.Task.getTaskList",
                            "welroren.secsignid.rest.v1.Task.getTaskListForDashboard");
-        String fltrTaskName = getParam( new String[] { "taskname" } );
+        String fltrTaskName = getParameter( new String[] { "taskname" } );
 
         Map<String,Object> taskList = new HashMap<String,Object>();
         for ( HttpExchange exch : getExchangeRegistry().getExchanges() )
@@ -134,7 +134,7 @@ public class TaskListResource
                     }
                 }
             }
-        } else throw new WorkflowException( "User '"+currentUser.getName()+"' is not allowed to stop a running task.", 403 );
+        } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to stop a running task.", 403 );
     }
     
     @Override

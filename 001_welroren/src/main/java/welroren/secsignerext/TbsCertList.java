@@ -57,8 +57,8 @@ public class TbsCertList extends ASN1Object implements ASN1Encodable
         tbsSeq.add(new ASN1Integer(this.version));
         tbsSeq.add(signatureAlgorithm);
         tbsSeq.add(issuer);
-        tbsSeq.add(new AsnNullTag(thisUpdate, false));
-        tbsSeq.add(new AsnNullTag(nextUpdate, false));
+        tbsSeq.add(new Asn1Time(thisUpdate, false));
+        tbsSeq.add(new Asn1Time(nextUpdate, false));
         if (revokedSeq != null)
         {
             tbsSeq.add(revokedSeq);
@@ -102,13 +102,13 @@ public class TbsCertList extends ASN1Object implements ASN1Encodable
         index++;
         
         obj = tbsSeq.get(index);
-        thisUpdate = ((AsnNullTag)obj).getDate();
+        thisUpdate = ((Asn1Time)obj).getDate();
         index++;
 
         obj = tbsSeq.get(index);
-        if (obj instanceof AsnNullTag)
+        if (obj instanceof Asn1Time)
         {
-            nextUpdate = ((AsnNullTag)obj).getDate();
+            nextUpdate = ((Asn1Time)obj).getDate();
             index++;
         }
         
@@ -216,7 +216,7 @@ public class TbsCertList extends ASN1Object implements ASN1Encodable
                 RevokedCertificat revokedCert = new RevokedCertificat();
                 revokedCert.setRevocationDate(revokedEntry.getRevocationDate());
                 revokedCert.setSerialNumber(revokedEntry.getSerialNumber().toString());
-                EnumeratedExt reason = (EnumeratedExt)revokedEntry.findExtension(ObjectIdentifier.lookup(ObjectIdentifier.REASON_CODE));
+                EnumeratedExt reason = (EnumeratedExt)revokedEntry.findExtension(ObjectIdentifier.of(ObjectIdentifier.REASON_CODE));
                 if(reason != null)
                 {
                     revokedCert.setReason(reason.getValue());
@@ -225,7 +225,7 @@ public class TbsCertList extends ASN1Object implements ASN1Encodable
                 RevokedCertificat old = certs.put(revokedEntry.getSerialNumber(), revokedCert);
                 if (null != old)
                 {
-                    Log.warn("Duplicate CRLEntry: " + revokedEntry + "; " + old);
+                    Logger.warn("Duplicate CRLEntry: " + revokedEntry + "; " + old);
                 }
                 
             }
@@ -286,7 +286,7 @@ public class TbsCertList extends ASN1Object implements ASN1Encodable
     }
 
     @Override
-    public String format(String indent, boolean nested) throws ParseException
+    public String toDisplayString(String indent, boolean nested) throws ParseException
     {
         StringBuilder x = new StringBuilder();
         final String increment = "    ";
@@ -305,7 +305,7 @@ public class TbsCertList extends ASN1Object implements ASN1Encodable
         x.append(getSignatureAlgorithm().format(incremental,true) + '\n');
         
         x.append(incremental + "issuer =\n");
-        x.append(getIssuer().format(incremental,true) + '\n');
+        x.append(getIssuer().toDisplayString(incremental,true) + '\n');
         
         x.append(incremental + "this update = ");
         x.append(getThisUpdate() + "\n");
@@ -316,15 +316,15 @@ public class TbsCertList extends ASN1Object implements ASN1Encodable
         if (revokedSeq != null)
         {
             x.append(incremental + "revoked certificates =\n");
-            x.append(revokedSeq.format(incremental, true) + '\n');
+            x.append(revokedSeq.toDisplayString(incremental, true) + '\n');
         }
         x.append(incremental + "extensions = \n");
         x.append(incremental + "{\n");
         for	(CertificateExtension extension:extensionList) 
         {
-            x.append(extension.getOid().format(incremental2, true));
+            x.append(extension.getOid().toDisplayString(incremental2, true));
             x.append(" = ");
-            x.append(extension.format(incremental2, false) + '\n');
+            x.append(extension.toDisplayString(incremental2, false) + '\n');
         }
         x.append(incremental + "}\n");
         x.append(indent);

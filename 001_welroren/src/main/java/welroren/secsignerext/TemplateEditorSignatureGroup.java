@@ -51,7 +51,7 @@ public class TemplateEditorSignatureGroup extends SignatureGroupBase {
 	 */
 	public TemplateEditorSignatureGroup() {
 		super(
-			SignatureGroupConstants.SIGNATURE_GROUP_TEMPLATE_EDITOR,
+			DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_EDITOR,
 			null,
 			null,
 			"welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList",

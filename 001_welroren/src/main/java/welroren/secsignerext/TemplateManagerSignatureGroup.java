@@ -53,7 +53,7 @@ public class TemplateManagerSignatureGroup extends SignatureGroupBase {
 	 */
 	public TemplateManagerSignatureGroup() {
 		super(
-			SignatureGroupConstants.SIGNATURE_GROUP_TEMPLATE_MANAGER,
+			DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_MANAGER,
 			"50012605",
 			"50012606",
 			"welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate",

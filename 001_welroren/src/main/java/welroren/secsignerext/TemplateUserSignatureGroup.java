@@ -58,7 +58,7 @@ public class TemplateUserSignatureGroup extends SignatureGroupBase {
 		// to its own class. The class comment gives only the method part of each name; the full
 		// string here is what gets passed.
 		super(
-			SignatureGroupConstants.SIGNATURE_GROUP_TEMPLATE_USER,
+			DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_USER,
 			null,
 			null,
 			// TEMPLATE

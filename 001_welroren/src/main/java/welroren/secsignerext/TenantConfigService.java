@@ -17,7 +17,7 @@ import welroren.bo.TenantConfig;
  * Request-scoped service over one tenant's config entries. Writes go through delete-then-insert,
  * so each call leaves at most one entry per name.
  */
-@Component(value = ModuleType.IDSERVER, scope = ScopeType.REQUEST, threadSafe = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class TenantConfigService {
   @Injected
   private Connection connection;
@@ -114,7 +114,7 @@ public class TenantConfigService {
     tenantConfig.setName(configName);
     try {
       // Matches on tenant id and name. If several rows match, the first one is used.
-      return CollectionUtils.firstOrNull(tenantConfigService().find(tenantConfig, connection));
+      return CollectionUtil.firstOrNull(tenantConfigService().find(tenantConfig, connection));
     } catch (SQLException e) {
       throw new WorkflowException("Cannot load the tenant config '" + configName + "' for tenant with ID '" + tenantId + "': " + e.getMessage(),
           e);

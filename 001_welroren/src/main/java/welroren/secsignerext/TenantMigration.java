@@ -27,7 +27,7 @@ import welroren.user.bo.UsrCntngntPckg;
  * contingent packages and payment records to an account on the tenant. DAO calls here use the
  * injected connection.
  */
-@Component(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class TenantMigration {
     
     @Injected
@@ -151,7 +151,7 @@ public class TenantMigration {
         // Stored in the request context only after all setup has succeeded.
         requestContext.storeOrg(tenant, connection);
 
-        Log.info("Inserted new Tenant with OrgId " + tenantOrgId + " of parentOrgId " + mainOrgId
+        Logger.info("Inserted new Tenant with OrgId " + tenantOrgId + " of parentOrgId " + mainOrgId
         		+ " with shortname \"" + shortName + "\" and name \"" + name + "\" and baseUrl " + basisURL);
         
         return tenantSecSignID;
@@ -170,10 +170,10 @@ public class TenantMigration {
         if(contactRecord.getEmail() != null) {
             eMail = contactRecord.getEmail();
         } else if(secSignIdUserName.matches("^(?=.{1,64}@)[\\p{L}0-9_-]+(\\.[\\p{L}0-9_-]+)*@\\p{L}+[^-][\\p{L}0-9-]+(\\.[\\p{L}0-9-]+)*(\\.\\p{L}{2,})$")) {
-            Log.info("Email is not set in IDProfile but username is an email address, so we use it instead");
+            Logger.info("Email is not set in IDProfile but username is an email address, so we use it instead");
             eMail = secSignIdUserName;
         } else {
-            Log.warn("Email is not set in the ID Profile and username is also not an email address.");
+            Logger.warn("Email is not set in the ID Profile and username is also not an email address.");
             throw new WorkflowException("No Email address known for user. Neither in the ID Profile, not as the username.");
         }
         return eMail;
@@ -253,7 +253,7 @@ public class TenantMigration {
         Objects.requireNonNull(tenantOrgId,  "Can't set user status to migrated because the newTenantOrgId is null");
         Objects.requireNonNull(adminId,  "Can't set user status to migrated because the statusChangedByUserIdId is null");
 
-        Log.info("Setting user status of SecSign ID " + secSignIDToMigrate.getUserName() + " (OrgId: " + secSignIDToMigrate.getOrgId() 
+        Logger.info("Setting user status of SecSign ID " + secSignIDToMigrate.getUserName() + " (OrgId: " + secSignIDToMigrate.getOrgId() 
         	+ ") to 'migrated' because it was migrated to tenant " + OrgManager.getShortNameByOrgId(tenantOrgId, connection)
         	+ "(OrgId: " + tenantOrgId + ')');
         
@@ -263,7 +263,7 @@ public class TenantMigration {
         request.setMessage("User was migrated to tenant " + OrgManager.getShortNameByOrgId(tenantOrgId, connection) + "(OrgId: " + tenantOrgId + ')');
         request.setChangedBy(adminId);
         final ProfileResponse response = DaoFactory.getDao(UserStatusDao2.class).changeStatus(request, connection);
-        Log.info("Changed account status " + response.getStatusCode() + ' ' + response.getStatusMsg());
+        Logger.info("Changed account status " + response.getStatusCode() + ' ' + response.getStatusMsg());
     }
 
     /**
@@ -274,7 +274,7 @@ public class TenantMigration {
     public void copyUserData(@NotNull SecSignID secSignIDToMigrate, @NotNull SecSignID secSignIDOnTenant, boolean migrateAllPackages) throws ServiceException, WorkflowException, ValidationException, SQLException, SecSignException {
         Objects.requireNonNull(secSignIDToMigrate,  "Can't copy data to newly migrated user because the userOnMainOrg is null");
         Objects.requireNonNull(secSignIDOnTenant,  "Can't copy data to newly migrated user because the userOnTenant is null");
-        Log.info("Migrate data from SecSign ID " + secSignIDToMigrate.getUserName() + " (OrgId: " + secSignIDToMigrate.getOrgId() + ") "
+        Logger.info("Migrate data from SecSign ID " + secSignIDToMigrate.getUserName() + " (OrgId: " + secSignIDToMigrate.getOrgId() + ") "
         	+ "to SecSign ID " + secSignIDOnTenant.getUserName() + " (OrgId: " + secSignIDOnTenant.getOrgId() + ')');
         
         final ContactRecord oldContactRecord = this.idProfileDao.getIdProfileTo(secSignIDToMigrate.getUserId());
@@ -300,7 +300,7 @@ public class TenantMigration {
         }
 
         this.idProfileDao.updateIdProfile(secSignIDOnTenant.getUserId(), oldContactRecord);
-        Log.info("Copied id profile data from SecSign ID (preserved existing email, first name and last name on tenant if already set)");
+        Logger.info("Copied id profile data from SecSign ID (preserved existing email, first name and last name on tenant if already set)");
 
         this.userSettingsService.ensureWorksForRelation(secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId());
         
@@ -308,7 +308,7 @@ public class TenantMigration {
                 secSignIDToMigrate.getOrgId(), secSignIDToMigrate.getUserId(),
                 secSignIDOnTenant.getOrgId(), secSignIDOnTenant.getUserId(), this.connection);
         if(migratedRemoteCertAccounts > 0L) {
-            Log.info("Migrated " + migratedRemoteCertAccounts + " remote signature accounts to tenant.");
+            Logger.info("Migrated " + migratedRemoteCertAccounts + " remote signature accounts to tenant.");
         }
         
         // Without a contingent on the main-org account, no tenant contingent is created and no
@@ -321,13 +321,13 @@ public class TenantMigration {
                 final long migratedContingentPackages = migrateUserPackages(userContingent.getId(), tenantsUserContingentId,
                     secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId(), secSignIDToMigrate.getUserName());
                 if(migratedContingentPackages > 0L) {
-                    Log.info("Migrated " + migratedContingentPackages + " user contingent packages to tenant.");
+                    Logger.info("Migrated " + migratedContingentPackages + " user contingent packages to tenant.");
                 }
             } else {
                 final long migratedContingentPackages = migrateContingentPackages(userContingent.getId(), tenantsUserContingentId,
                     secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId(), secSignIDToMigrate.getUserName());
                 if(migratedContingentPackages > 0L) {
-                    Log.info("Migrated " + migratedContingentPackages + " user contingent packages to tenant.");
+                    Logger.info("Migrated " + migratedContingentPackages + " user contingent packages to tenant.");
                 }
             }
         }
@@ -342,20 +342,20 @@ public class TenantMigration {
 
         final long migratedStripeTA = this.stripeTaService.migrateUsersToTenant(secSignIDToMigrate.getUserId(), secSignIDToMigrate.getOrgId(), secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId());
         if(migratedStripeTA > 0L) {
-            Log.info("Migrated " + migratedStripeTA + " StripeTA entries to tenant.");
+            Logger.info("Migrated " + migratedStripeTA + " StripeTA entries to tenant.");
         }
 
         final StripeSub existingSubscription = this.stripeSubService.getByUserId(secSignIDToMigrate.getUserId());
         if (existingSubscription != null) {
             // A canceled subscription is neither moved nor canceled again.
             if("canceled".equals(existingSubscription.getStatus())) {
-                Log.info("There is a StripeSub with status canceled and id " + existingSubscription.getSubscriptionId() + ". Allowing to create a new one");
+                Logger.info("There is a StripeSub with status canceled and id " + existingSubscription.getSubscriptionId() + ". Allowing to create a new one");
             } else if(migrateAllPackages) {
                 this.stripeSubService.migrateToUserId(existingSubscription.getId(), secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId());
             } else {
                 // Recurring packages were turned into one-time packages above, so the running
                 // subscription is canceled instead of moved.
-                Log.info("There is a StripeSub with status " + existingSubscription.getStatus() + " and id " + existingSubscription.getSubscriptionId() + ". Will cancel this subscription.");
+                Logger.info("There is a StripeSub with status " + existingSubscription.getStatus() + " and id " + existingSubscription.getSubscriptionId() + ". Will cancel this subscription.");
                 StripeApi.cancelSubscription(existingSubscription.getSubscriptionId(), existingSubscription.getOrgId());
             }
         }
@@ -374,7 +374,7 @@ public class TenantMigration {
         if(existingPackages.isEmpty()) {
             return 0L;
         }
-        Log.info("Will copy all existing contingent packages of the new TenantAdmin to the newly created tenant and deactivate the old packages on the main org.");
+        Logger.info("Will copy all existing contingent packages of the new TenantAdmin to the newly created tenant and deactivate the old packages on the main org.");
         for( final UsrCntngntPckg existingPackage : existingPackages) {
             // insert all existing packages into the new user
             final Long existingPackageId = existingPackage.getId();
@@ -409,9 +409,9 @@ public class TenantMigration {
             .filter(u -> u.getCntngntPayTypeId().equals(PayType.ONE_TIME))
             .collect(Collectors.toList());
         if(oneTimePackages.isEmpty()) {
-            Log.info("No one time packages to migrate");
+            Logger.info("No one time packages to migrate");
         } else {
-            Log.info("Will copy all existing one time contingent packages of the user to the tenant");
+            Logger.info("Will copy all existing one time contingent packages of the user to the tenant");
             for( final UsrCntngntPckg existingOneTimePackage : oneTimePackages) {
                 // insert all existing one time packages into the new user
                 final Long existingOneTimePackageId = existingOneTimePackage.getId();
@@ -431,9 +431,9 @@ public class TenantMigration {
             .filter(u -> u.getQualifiedRmtSig().intValue() > 0)
             .collect(Collectors.toList());
         if(stripeMonthlyPackages.isEmpty()) {
-            Log.info("No monthly Stripe packages to migrate");
+            Logger.info("No monthly Stripe packages to migrate");
         } else {
-            Log.info("Will create new one time packages for remaining QES in the existing monthly Stripe packages");
+            Logger.info("Will create new one time packages for remaining QES in the existing monthly Stripe packages");
             for( final UsrCntngntPckg existingMonthlyPackage : stripeMonthlyPackages) {
                 // Only copy the remaining qes
                 existingMonthlyPackage.setId(null);
@@ -454,9 +454,9 @@ public class TenantMigration {
             .filter(u -> u.getIdentification() != null && u.getIdentification() > 0)
             .collect(Collectors.toList());
         if(stripeYearlyPackages.isEmpty()) {
-            Log.info("No yearly Stripe packages to migrate");
+            Logger.info("No yearly Stripe packages to migrate");
         } else {
-            Log.info("Will create new one time packages for remaining idents in the existing yearly Stripe packages");
+            Logger.info("Will create new one time packages for remaining idents in the existing yearly Stripe packages");
             for( final UsrCntngntPckg existingYearlyPackage : stripeYearlyPackages) {
                 // Yearly idents are cut down by the months the package spans; see
                 // adjustIdentification.
@@ -464,7 +464,7 @@ public class TenantMigration {
                 final Long adjustedIdentification = adjustIdentification(existingYearlyPackage, existingYearlyPackage.getIdentification(), yearlyTemplateIdentification);
 
                 if(!Objects.equals(existingYearlyPackage.getIdentification(), adjustedIdentification)) {
-                    Log.info("Reducing identification contingent of yearly Stripe package \"" + existingYearlyPackage.getName() + "\" from " + existingYearlyPackage.getIdentification()
+                    Logger.info("Reducing identification contingent of yearly Stripe package \"" + existingYearlyPackage.getName() + "\" from " + existingYearlyPackage.getIdentification()
                         + " to " + adjustedIdentification + " based on yearly template identification " + yearlyTemplateIdentification + " and started months " + getPackageAgeInMonths(existingYearlyPackage)
                         + " (notValidBefore: " + existingYearlyPackage.getNotValidBefore() + ", notValidAfter: " + existingYearlyPackage.getNotValidAfter() + ").");
                     existingYearlyPackage.setIdentification(adjustedIdentification);
@@ -488,9 +488,9 @@ public class TenantMigration {
             .filter(u -> u.getQualifiedRmtSig() != null && u.getQualifiedRmtSig() > 0 || u.getIdentification() != null && u.getIdentification() > 0)
             .collect(Collectors.toList());
         if(invoiceYearlyPackages.isEmpty()) {
-            Log.info("No yearly invoice packages to migrate");
+            Logger.info("No yearly invoice packages to migrate");
         } else {
-            Log.info("Will create new one time packages for QES and idents in the existing yearly invoice packages (full year already paid)");
+            Logger.info("Will create new one time packages for QES and idents in the existing yearly invoice packages (full year already paid)");
             for( final UsrCntngntPckg existingYearlyPackage : invoiceYearlyPackages) {
 
                 existingYearlyPackage.setId(null);
@@ -518,7 +518,7 @@ public class TenantMigration {
 
         final Long contingentUserTypeId = packageToMigrate.getCntngntUserTypeId();
         if(contingentUserTypeId == null) {
-            Log.info("No cntngntUserTypeId found for package \"" + packageToMigrate.getName() + "\". Using fallback yearly template identification " + FALLBACK_YEARLY_TEMPLATE_IDENTIFICATION + '.');
+            Logger.info("No cntngntUserTypeId found for package \"" + packageToMigrate.getName() + "\". Using fallback yearly template identification " + FALLBACK_YEARLY_TEMPLATE_IDENTIFICATION + '.');
             return FALLBACK_YEARLY_TEMPLATE_IDENTIFICATION;
         }
 
@@ -527,14 +527,14 @@ public class TenantMigration {
             .collect(Collectors.toList());
 
         if(stripeYearlyTemplates.size() != 1) {
-            Log.info("Expected exactly one yearly stripe subscription template for cntngntUserTypeId " + contingentUserTypeId + " but found " + stripeYearlyTemplates.size()
+            Logger.info("Expected exactly one yearly stripe subscription template for cntngntUserTypeId " + contingentUserTypeId + " but found " + stripeYearlyTemplates.size()
                 + ". Using fallback yearly template identification " + FALLBACK_YEARLY_TEMPLATE_IDENTIFICATION + '.');
             return FALLBACK_YEARLY_TEMPLATE_IDENTIFICATION;
         }
 
         final Long yearlyTemplateIdentification = stripeYearlyTemplates.get(0).getIdentification();
         if(yearlyTemplateIdentification == null || yearlyTemplateIdentification <= 0L) {
-            Log.info("Yearly stripe subscription template identification is missing or invalid for cntngntUserTypeId " + contingentUserTypeId
+            Logger.info("Yearly stripe subscription template identification is missing or invalid for cntngntUserTypeId " + contingentUserTypeId
                 + ". Using fallback yearly template identification " + FALLBACK_YEARLY_TEMPLATE_IDENTIFICATION + '.');
             return FALLBACK_YEARLY_TEMPLATE_IDENTIFICATION;
         }
@@ -603,7 +603,7 @@ public class TenantMigration {
     public void deleteOldUserData(@NotNull SecSignID secSignIDToMigrate) throws SQLException, ServiceException {
         Objects.requireNonNull(secSignIDToMigrate,  "Can't delete data on old user because the secSignID is null");
         // delete all other user contingent packages
-        Log.info("Deleting UserContingent und Packages for the migrated user " + secSignIDToMigrate.getUserName() + " on org " + secSignIDToMigrate.getOrgId());
+        Logger.info("Deleting UserContingent und Packages for the migrated user " + secSignIDToMigrate.getUserName() + " on org " + secSignIDToMigrate.getOrgId());
         DaoFactory.getDao(UserContingentBl.class).deleteUserContingent(secSignIDToMigrate.getUserId(), this.connection);
     }
 }

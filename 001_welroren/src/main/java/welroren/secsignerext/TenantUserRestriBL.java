@@ -15,7 +15,7 @@ public class TenantUserRestriBL extends AbstractDao<TenantUserRestri> {
 
     @NotNull
     @Override
-    protected TenantUserRestri createBo() {
+    protected TenantUserRestri newEntity() {
         // Supplies a fresh TenantUserRestri instance to the generic DAO base class.
         return new TenantUserRestri();
     }

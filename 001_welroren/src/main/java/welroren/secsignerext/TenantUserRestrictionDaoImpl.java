@@ -13,15 +13,15 @@ import welroren.mobile.bo.TenantUserRestri;
 /**
  * Per-tenant user-type limits. Unlike the other DAOs here, it is bound with eager = true.
  */
-@DaoBinding( module = ModuleType.IDSERVER, scope= ScopeType.REQUEST, eager = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> implements TenantUserRestrictionDao {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<TenantUserRestri> queryFactory() {
-        return DaoFactory.create(TenantUserRestriBL.class);
+    protected AbstractDao<TenantUserRestri> getDao() {
+        return DaoFactory.getDao(TenantUserRestriBL.class);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> impl
     }
 
     @Override
-    protected Connection connection() {
+    protected Connection getConnection() {
         return connection;
     }
 

@@ -24,22 +24,22 @@ import welroren.user.bo.UserStatus;
 public class TenantUsersResource extends LoginStepBase {
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return allowedIds;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
     protected void doGet(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        Objects.requireNonNull(currentUser, "Session is null.");
+        Objects.requireNonNull(session, "Session is null.");
         if (!hasPermission("welroren.secsignid.rest.v1.TenantUsers.getTenantUsers")) {
             throw new WorkflowException("User is not allowed to get tenant users", 403);
         }
-        Long tenantOrgId = getLongArg(0);
-        if (!hasPath() || tenantOrgId == null) {
+        Long tenantOrgId = getPathSegmentAsLong(0);
+        if (!hasPathSegments() || tenantOrgId == null) {
             throw missingParam("tenantOrgId");
         }
         OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
-        if (hasPath() && getPathLength() == 1) {
+        if (hasPathSegments() && getPathSegmentCount() == 1) {
             result = listUsers(tenantOrgId, requestContext, conn);
             result.put("orgshortname", OrgManager.getShortNameByOrgId(tenantOrgId, conn));
             result.put("orgid", String.valueOf(tenantOrgId));
@@ -52,17 +52,17 @@ public class TenantUsersResource extends LoginStepBase {
             result.put("createcntngntusertypeenabled", createEnabled);
 
         } else if (hasPermission("welroren.secsignid.rest.v1.TenantUsers.getTenantUserDetails")) {
-            if (hasPath() && getPathLength() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
+            if (hasPathSegments() && getPathSegmentCount() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
                 SecSignIDService secSignIDService = ServiceRegistry.getInstance().getSecSignIdService();
                 SecSignID secSignID = secSignIDService.findById(getPathSegment(2), tenantOrgId, true);
                 result = buildUserDetails(secSignID, tenantOrgId, requestContext, conn);
                 result.put("secsignid", getPathSegment(2));
                 result.put("orgid", String.valueOf(tenantOrgId));
             } else {
-                throw invalidRequest();
+                throw badRequest();
             }
         } else {
-            throw invalidRequest();
+            throw badRequest();
         }
     }
 
@@ -83,7 +83,7 @@ public class TenantUsersResource extends LoginStepBase {
 
         searchParams.setOrgId(tenantOrgId);
 
-        String orderBy = getStringParam("userName");
+        String orderBy = getParameter("userName");
         boolean asc = isAscending(true);
 
         searchParams.setSortOrder(orderBy.trim() + " " + (asc ? "ASC" : "DESC"));
@@ -163,22 +163,22 @@ public class TenantUsersResource extends LoginStepBase {
 
     @Override
     protected void doPut(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        Objects.requireNonNull(currentUser, "Session is null.");
-        Long tenantOrgId = getLongArg(0);
+        Objects.requireNonNull(session, "Session is null.");
+        Long tenantOrgId = getPathSegmentAsLong(0);
         OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
 
-        if (hasPath() && getPathLength() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
+        if (hasPathSegments() && getPathSegmentCount() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
             // secSignID
-            String action = getFirstParam("update");
+            String action = getParameter("update");
             if ("groups".equalsIgnoreCase(action)) {
                 if (!hasPermission("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserGroups")) {
                     throw new WorkflowException("User is not allowed to update tenant groups", 403);
                 }
                 if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole")) {
-                    throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
                 }
                 SecSignID secSignID = ServiceRegistry.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
-                List<String> groups = getListParam("groups");
+                List<String> groups = getListParameter("groups");
                 // security: the SysAdmin group cannot be assigned to users of a tenant org
                 List<String> trimmedGroups = groups.stream()
                         .filter(Objects::nonNull)
@@ -196,35 +196,35 @@ public class TenantUsersResource extends LoginStepBase {
                     throw new WorkflowException("User is not allowed to update cntngntUserTypeId", 403);
                 }
                 SecSignID secSignID = ServiceRegistry.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
-                Long userTypeId = getLongParam("cntngntUserTypeId");
-                boolean setAccessRights = getBooleanParam("setaccessrights");
+                Long userTypeId = getLongParameter("cntngntUserTypeId");
+                boolean setAccessRights = getBooleanParameter("setaccessrights");
                 ServiceRegistry.getInstance().getAccessRightsService().setAccessRights(secSignID, userTypeId, setAccessRights);
             } else if (action != null) {
                 throw new WorkflowException("Updating " + action + " for a tenant user is not implemented currently", 403);
             } else {
-                throw invalidRequest();
+                throw badRequest();
             }
         } else {
-            throw invalidRequest();
+            throw badRequest();
         }
     }
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection conn) throws WorkflowException {
-        Objects.requireNonNull(currentUser, "Session is null.");
+        Objects.requireNonNull(session, "Session is null.");
 
-        Long tenantOrgId = getLongArg(0);
+        Long tenantOrgId = getPathSegmentAsLong(0);
         OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
         // check: request has path
         // check: path has exactly two parts
-        if (!hasPath() || getPathLength() != 2) {
-            throw invalidRequest();
+        if (!hasPathSegments() || getPathSegmentCount() != 2) {
+            throw badRequest();
         }
         if (!hasPermission("welroren.secsignid.rest.v1.TenantUsers.deleteTenantUser")) {
             throw new WorkflowException("User is not allowed to delete tenant users", 403);
         }
         if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId")) {
-            throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to delete a SecSign ID.", 403);
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to delete a SecSign ID.", 403);
         }
 
         String secSignIDs[] = getPathSegment(1).split(",");
@@ -242,10 +242,10 @@ public class TenantUsersResource extends LoginStepBase {
 
     @Override
     public StringBuilder renderPage() {
-        if (hasPath() && getPathLength() == 1) {
+        if (hasPathSegments() && getPathSegmentCount() == 1) {
             // path only has the tenant org id
             return renderListPage();
-        } else if (hasPath() && getPathLength() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
+        } else if (hasPathSegments() && getPathSegmentCount() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
             // secsignid
             return renderDetailsPage();
         }
@@ -256,8 +256,8 @@ public class TenantUsersResource extends LoginStepBase {
 
         // get all patterns
         StringBuilder page = new StringBuilder();
-        page.append(loadPatternFile("pattern/pattern_secsignid_create_secsignid.html"));
-        page.append(loadPatternFile("pattern/pattern_secsignid_list_tenant.html"));
+        page.append(loadPattern("pattern/pattern_secsignid_create_secsignid.html"));
+        page.append(loadPattern("pattern/pattern_secsignid_list_tenant.html"));
 
         // create model for data completion
         Map<String, String> model = createModel((Map) null);
@@ -272,19 +272,19 @@ public class TenantUsersResource extends LoginStepBase {
 
         // fill sorting
         model.putIfAbsent("%asc%", String.valueOf(isAscending(true)));
-        model.putIfAbsent("%sortByColumn%", this.getStringParam("userName"));
+        model.putIfAbsent("%sortByColumn%", this.getParameter("userName"));
 
-        page.append(loadPatternFile("pattern/pattern_listview_start.html"));
-        page.append(loadPatternFile("pattern/pattern_secsignid_listhead.html"));
+        page.append(loadPattern("pattern/pattern_listview_start.html"));
+        page.append(loadPattern("pattern/pattern_secsignid_listhead.html"));
         if (result.isEmpty()) {
-            page.append(loadPatternFile("pattern/pattern_listview_empty.html"));
+            page.append(loadPattern("pattern/pattern_listview_empty.html"));
             StringUtils.fillPlaceholders(page, model);
         } else {
             StringUtils.fillPlaceholders(page, model);
 
             // render secsign id items
             List<String> keys = new ArrayList<>(result.keySet());
-            StringBuilder itemPattern = loadPatternFile("pattern/pattern_secsignid_listitem.html");
+            StringBuilder itemPattern = loadPattern("pattern/pattern_secsignid_listitem.html");
             for (String key : keys) {
                 Object secSignIDValue = result.get(key);
                 if (secSignIDValue instanceof HashMap) {
@@ -304,7 +304,7 @@ public class TenantUsersResource extends LoginStepBase {
                 }
             }
         }
-        page.append(loadPatternFile("pattern/pattern_listview_end.html"));
+        page.append(loadPattern("pattern/pattern_listview_end.html"));
 
         return page;
     }
@@ -315,7 +315,7 @@ public class TenantUsersResource extends LoginStepBase {
         model.put("%secsignid%", (String) result.remove("secsignid"));
         model.put("%tenantOrgId%", (String) result.remove("orgid"));
 
-        StringBuilder detailsPattern = loadPatternFile("pattern/pattern_secsignid_details_tenant.html");
+        StringBuilder detailsPattern = loadPattern("pattern/pattern_secsignid_details_tenant.html");
 
         ArrayList<String> keys = new ArrayList<>(result.keySet());
         List values = new ArrayList<>(result.values());
@@ -329,9 +329,9 @@ public class TenantUsersResource extends LoginStepBase {
         if (groupsMap == null) {
             filledGroupsPattern = new StringBuilder();
         } else {
-            StringBuilder groupsPattern = loadPatternFile("pattern/pattern_details_groups_list.html");
+            StringBuilder groupsPattern = loadPattern("pattern/pattern_details_groups_list.html");
             groupsPattern.append(renderList(groupsMap, "usergroup", false));
-            groupsPattern.append(loadPatternFile("pattern/pattern_details_groups_list_end.html"));
+            groupsPattern.append(loadPattern("pattern/pattern_details_groups_list_end.html"));
             filledGroupsPattern = groupsPattern;
         }
         detailsPattern.append(filledGroupsPattern);
@@ -341,7 +341,7 @@ public class TenantUsersResource extends LoginStepBase {
         if (paymentuserinfoMap == null) {
             filledPaymentPattern = new StringBuilder();
         } else {
-            StringBuilder paymentPattern = loadPatternFile("pattern/pattern_details_paymentuserinfo.html");
+            StringBuilder paymentPattern = loadPattern("pattern/pattern_details_paymentuserinfo.html");
 
             Map<String, String> modelMapPU = new HashMap<>();
             modelMapPU.put("%stripecustomerid%", (String) paymentuserinfoMap.get("stripecustomerid"));
@@ -373,12 +373,12 @@ public class TenantUsersResource extends LoginStepBase {
 
     @Override
     public String getResourceUrl(RequestContext requestContext, Connection conn) {
-        if (hasPath() && getPathLength() == 1) {
+        if (hasPathSegments() && getPathSegmentCount() == 1) {
             // path only has the tenant org id
-            return "/rest/v1/Organization/" + getLongArg(0);
-        } else if (hasPath() && getPathLength() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
+            return "/rest/v1/Organization/" + getPathSegmentAsLong(0);
+        } else if (hasPathSegments() && getPathSegmentCount() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
             // secsignid
-            return "/rest/v1/TenantUsers/" + getLongArg(0);
+            return "/rest/v1/TenantUsers/" + getPathSegmentAsLong(0);
         } else {
             return super.getResourceUrl(requestContext, conn);
         }

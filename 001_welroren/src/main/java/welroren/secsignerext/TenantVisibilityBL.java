@@ -27,7 +27,7 @@ public class TenantVisibilityBL extends AbstractDao<TenantVisibility> {
     }
 
     @Override
-    protected TenantVisibility createBo() {
+    protected TenantVisibility newEntity() {
         return new TenantVisibility();
     }
 

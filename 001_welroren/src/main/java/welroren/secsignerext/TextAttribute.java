@@ -20,7 +20,7 @@ public class TextAttribute extends CertificateExtension {
   }
 
   @Override
-  public String toString(String indent, boolean first) {
+  public String toDisplayString(String indent, boolean first) {
     StringBuilder builder = new StringBuilder();
     if (first) {
       builder.append(indent);

@@ -8,15 +8,15 @@ import welroren.bo.Text;
  * Text rows. Adds nothing to BaseDao beyond the query factory, the entity constructor and the
  * injected connection.
  */
-@DaoBinding( module = ModuleType.IDSERVER, scope= ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class TextDaoImpl extends BaseDao<Text> implements TextDao {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<Text> queryFactory() {
-        return DaoFactory.create(TextBL.class);
+    protected AbstractDao<Text> getDao() {
+        return DaoFactory.getDao(TextBL.class);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class TextDaoImpl extends BaseDao<Text> implements TextDao {
     }
 
     @Override
-    protected Connection connection() {
+    protected Connection getConnection() {
         return connection;
     }
 

@@ -14,7 +14,7 @@ public class TextFieldWidget extends AbstractFormField {
     public void validate() {
         super.validate();
 
-        if (StringUtils.isNullOrEmpty(getFieldName())) {
+        if (StringUtils.isEmpty(getFieldName())) {
             throw new IllegalStateException("fieldName cannot be null or length of 0");
         }
 
@@ -36,7 +36,7 @@ public class TextFieldWidget extends AbstractFormField {
     }
 
     @Override
-    public PdfDictionary createAnnotation(PdfWriter writer, int parentReference, PdfRectangle bounds, Boolean pdfA) throws ParseException {
+    public PdfDictionary createAnnotation(PdfWriter writer, int parentReference, FloatRectangle bounds, Boolean pdfA) throws ParseException {
         int flags = 0;
         if (pdfA) {
             flags |= 0x1000;
@@ -55,7 +55,7 @@ public class TextFieldWidget extends AbstractFormField {
     }
 
     @Override
-    protected List<PdfDictionary> createAppearance(PdfWriter writer, PdfDictionary annotation, PdfRectangle bounds) throws ParseException {
+    protected List<PdfDictionary> createAppearance(PdfWriter writer, PdfDictionary annotation, FloatRectangle bounds) throws ParseException {
         PdfDictionary form = this.createBaseAppearance(writer, bounds);
         // NEED_APPEARANCES is set to true so viewers may regenerate this appearance.
         annotation.put(PdfName.NEED_APPEARANCES, PdfBoolean.TRUE);

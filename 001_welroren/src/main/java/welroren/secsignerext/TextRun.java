@@ -45,7 +45,7 @@ public class TextRun {
     }
 
     public void release() {
-        glyphs = CollectionUtils.release(glyphs);
+        glyphs = CollectionUtil.release(glyphs);
         font = null;
         cachedText = null;
     }

@@ -18,7 +18,7 @@ public class TextValueExtensionB extends CertificateExtension {
     }
 
     @Override
-    public String format(String indent, boolean html) {
+    public String toDisplayString(String indent, boolean html) {
         StringBuilder sb = new StringBuilder();
         if (html) {
             sb.append(indent);

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.OrgThemeFont;
 
-@Component(value = ModuleType.IDSERVER, scope = ScopeType.REQUEST, threadSafe = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ThemeCssGenerator {
   @Injected
   private LocalizerFactory themeService;

@@ -103,7 +103,7 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
                         .collect(Collectors.toList());
                 this.refreshView();
             } catch (Exception t) {
-                Logger.logException(t);
+                Logger.error(t);
             }
         });
         th.setName("CreatePDFThumbNail-Thread");
@@ -139,7 +139,7 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
                         .collect(Collectors.toList());
                 this.refreshView();
             } catch (Exception t) {
-                Logger.logException(t);
+                Logger.error(t);
             }
         });
         th.setName("CreatePDFThumbNail-Thread");
@@ -239,7 +239,7 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
     private final void renderThumbnails(Graphics g) {
         // Paint the individual thumbnails of the graphics context
         if (g == null) {
-            Logger.logMessage("SecThumbnailViewer.renderInThread was called with null graphics.");
+            Logger.info("SecThumbnailViewer.renderInThread was called with null graphics.");
             return;
         }
         // Repeat until the buffer contents survive drawing

@@ -44,12 +44,12 @@ public class TimestampInfo extends ASN1Object implements ASN1Encodable {
     }
 
     @Override
-    public long getTotalLength() {
-        return sequence.getTotalLength();
+    public long getEncodedLength() {
+        return sequence.getEncodedLength();
     }
 
     @Override
-    public String prettyPrint(final String indent, boolean needIndentation) {
+    public String toDisplayString(final String indent, boolean needIndentation) {
         final StringBuilder result = new StringBuilder();
 
         final String indent2 = indent + "    ";

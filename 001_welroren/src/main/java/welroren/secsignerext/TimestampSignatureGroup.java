@@ -4,7 +4,7 @@ public class TimestampSignatureGroup extends SignatureGroupBase {
 	
 	public TimestampSignatureGroup() {
 		// Grants exactly one service; keep TimeStamp capitalised as shown.
-		super(SignatureGroupConstants.SIGNATURE_GROUP_TIMESTAMP_SIGNATURE, "50012702", "50012703", 
+		super(DefaultUserGroupName.SIGNATURE_GROUP_TIMESTAMP_SIGNATURE, "50012702", "50012703", 
 			"welroren.secsignid.rest.signatureportal.v1.TimeStamp.Signature");
 	}
 

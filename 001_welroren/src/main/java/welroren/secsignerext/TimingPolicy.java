@@ -51,7 +51,7 @@ public class TimingPolicy extends CertificateExtension
         for (int i = 1; i < sequence.size(); i++) {
             ASN1TaggedObject item = (ASN1TaggedObject) sequence.get(i);
 
-            int tag = item.getTagNumber();
+            int tag = item.getTagNo();
 
             switch (tag) {
             case 0:
@@ -76,7 +76,7 @@ public class TimingPolicy extends CertificateExtension
     @Override
     public ObjectIdentifier getOid() {
         // Always returns the timing policy OID, whatever oid was passed to the constructor.
-        return ObjectIdentifier.get(ObjectIdentifier.TIMING_POLICY);
+        return ObjectIdentifier.of(ObjectIdentifier.TIMING_POLICY);
     }
 
     @Override

@@ -23,7 +23,7 @@ import welroren.bo.Org;
  * Keeps the built-in tools in the database in line with defaultTools() for each org, and maps
  * stored tools to their handlers.
  */
-@ServiceComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, proxy = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ToolService  {
 
     @Injected
@@ -119,7 +119,7 @@ public class ToolService  {
 
         Set<Long> allChatbotIds;
         try {
-            allChatbotIds = chatbotDao.findByOrgId(orgId).stream().map(Chatbot::getChatbotId).collect(Collectors.toSet());
+            allChatbotIds = chatbotDao.findByOrgId(orgId).stream().map(Chatbot::getId).collect(Collectors.toSet());
         } catch (SecSignException e) {
             throw new ServiceException("Could not check all default tools on database because getting Chatbots failed", e);
         }

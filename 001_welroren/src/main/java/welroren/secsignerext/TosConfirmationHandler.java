@@ -13,13 +13,13 @@ import welroren.user.bo.UserConfig;
 public class TosConfirmationHandler extends LoginStepBase
 {
    @Override
-   protected Set<Integer> getAllowedCodes()
+   protected Set<Integer> getAllowedSessionTypes()
    {
-      return allowedCodes;
+      return LOGIN_SESSION_TYPES;
    }
 
    @Override
-   protected void load(final RequestContext requestContext, final Connection con)
+   protected void doGet(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
       final UserConfig userConfig = loadUserConfig(getUserId(), requestContext);
@@ -32,34 +32,34 @@ public class TosConfirmationHandler extends LoginStepBase
       DashboardSettings settings = ServiceRegistry.getInstance().getDashboardService().loadDashboardSettings(orgId);
       result.put("is_test_env", BooleanUtil.box(settings.isTestEnv()));
 
-      if (StringUtils.hasText(getRedirectUrl()))
+      if (StringUtils.isNotBlank(getRedirect()))
       {
-         result.put("redirect", getRedirectUrl());
+         result.put("redirect", getRedirect());
       }
       else
          result.put("redirect", "/");
    }
 
    @Override
-   protected void save(final RequestContext requestContext, final Connection con)
+   protected void doPost(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      if (hasArgs() && "confirmtos".equalsIgnoreCase(getArg(0)))
+      if (hasPathSegments() && "confirmtos".equalsIgnoreCase(getPathSegment(0)))
       {
-         Objects.requireNonNull(currentUser, "Can't confirm TOS, session is null");
-         Objects.requireNonNull(currentUser.getSecSignId(), "Can't confirm TOS, logged in SecSign ID is null");
+         Objects.requireNonNull(session, "Can't confirm TOS, session is null");
+         Objects.requireNonNull(session.getSecSignId(), "Can't confirm TOS, logged in SecSign ID is null");
          final UserConfig userConfig = loadUserConfig(getUserId(), requestContext);
 
-         DaoFactory.getDao(ExtPersonDataDao2.class).saveTosConfirmation(currentUser.getSecSignId().getUserId(), userConfig.getTosVersion(), con);
-         Logger.info("The user " + currentUser.getSecSignId().getName() + " confirmed TOS version " + userConfig.getTosVersion());
+         DaoFactory.getDao(ExtPersonDataDao2.class).saveTosConfirmation(session.getSecSignId().getUserId(), userConfig.getTosVersion(), con);
+         Logger.info("The user " + session.getSecSignId().getName() + " confirmed TOS version " + userConfig.getTosVersion());
       }
    }
 
    @Override
-   protected void delete(final RequestContext requestContext, final Connection con)
+   protected void doDelete(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      throw unsupportedOperation();
+      throw methodNotAllowed();
    }
 
    @Override

@@ -23,7 +23,7 @@ public class TransRelHstryBL extends AbstractDao<TransRelHstry> {
     }
 
     @Override
-    protected TransRelHstry createBo() {
+    protected TransRelHstry newEntity() {
         return new TransRelHstry();
     }
 
@@ -37,7 +37,7 @@ public class TransRelHstryBL extends AbstractDao<TransRelHstry> {
         trh.setUserIdId( secIdId );
         trh.setOrderBy( "dateCreated DESC" );
         trh.setMaxRows( 1L );
-        List<TransRelHstry> body = find( trh, con );
+        List<TransRelHstry> body = findByExample( trh, con );
         if ( !body.isEmpty() ) {
             return body.get( 0 );
         } else {
@@ -59,13 +59,13 @@ public class TransRelHstryBL extends AbstractDao<TransRelHstry> {
         // A missing config, a null period, or a period of zero or less disables the cleanup for
         // this org without an error.
         if ( config == null ) {
-            Log.debug( "Did not find a user config for org with ID '" + orgId + "'. Cannot delete old transaction history." );
+            Logger.debug( "Did not find a user config for org with ID '" + orgId + "'. Cannot delete old transaction history." );
             return;
         }
 
         final Long transactionHistoryDeleteAfterPeriodInDays = config.getDltTransHistOlder();
         if ( transactionHistoryDeleteAfterPeriodInDays == null || transactionHistoryDeleteAfterPeriodInDays <= 0 ) {
-            Log.info( "Did not delete any transaction history because no time period is configured in the user config" );
+            Logger.info( "Did not delete any transaction history because no time period is configured in the user config" );
             return;
         }
 
@@ -73,14 +73,14 @@ public class TransRelHstryBL extends AbstractDao<TransRelHstry> {
         // With 30 days configured, the cutoff is addDays(-30). The Long is narrowed with intValue,
         // so values beyond the int range wrap.
         Date deleteBeforeDate = DateUtils.addDays( -1 * transactionHistoryDeleteAfterPeriodInDays.intValue() );
-        Log.info( "Deleting transaction history of org '" + orgId + "' which is older than " + dateFormat.format( deleteBeforeDate ) + "." );
+        Logger.info( "Deleting transaction history of org '" + orgId + "' which is older than " + dateFormat.format( deleteBeforeDate ) + "." );
 
         TransRelHstry filter = new TransRelHstry();
         filter.setOrgId( orgId );
         filter.addCondition( "DateCreated", 9, deleteBeforeDate );
         long deletedItems = delete( filter, primaryDatabase );
 
-        Log.info( "Deleted " + deletedItems + " transaction history entries of org '" + orgId + "' because they were older than " + dateFormat.format( deleteBeforeDate ) + "." );
+        Logger.info( "Deleted " + deletedItems + " transaction history entries of org '" + orgId + "' because they were older than " + dateFormat.format( deleteBeforeDate ) + "." );
 
         // The audit entry is written only when rows were actually deleted.
         if ( deletedItems > 0 ) {
@@ -99,14 +99,14 @@ public class TransRelHstryBL extends AbstractDao<TransRelHstry> {
         TransRelHstry filter = new TransRelHstry();
         filter.setUserIdId( userId );
         long transHistDeleted = delete( filter, connection );
-        Log.info( "Deleted " + transHistDeleted + " transaction history entries of userIdId '" + userId );
+        Logger.info( "Deleted " + transHistDeleted + " transaction history entries of userIdId '" + userId );
 
         // Entries where the user is the PIN user are removed in a second pass. A row matching both
         // filters was already deleted by the first pass, so it is not counted twice.
         TransRelHstry pinFilter = new TransRelHstry();
         pinFilter.setPinUserIdId( userId );
         long pinTransHistDeleted = delete( pinFilter, connection );
-        Log.info( "Deleted " + pinTransHistDeleted + " transaction history entries of pinUserIdId '" + userId );
+        Logger.info( "Deleted " + pinTransHistDeleted + " transaction history entries of pinUserIdId '" + userId );
 
         return transHistDeleted + pinTransHistDeleted;
     }

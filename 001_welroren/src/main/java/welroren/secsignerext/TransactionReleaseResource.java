@@ -17,23 +17,23 @@ public class TransactionReleaseResource extends AuthRestResource {
 	// *********************************************************************************************
 
 	@Override
-	protected void handleGet(RequestContext reqCtxt, Connection con)
+	protected void doGet(RequestContext reqCtxt, Connection con)
 			throws ServiceException, WorkflowException {
-		if (getParameterCount() < 1) {
+		if (getPathSegmentCount() < 1) {
 			result = startSession(reqCtxt, con);
-		} else if (getParameterCount() == 1) {
+		} else if (getPathSegmentCount() == 1) {
 			// A non-numeric ID makes Long.parseLong throw NumberFormatException, which is not
 			// mapped to a bad request here.
-			result = getSessionState(Long.parseLong(getParameter(0)), reqCtxt, con);
+			result = getSessionState(Long.parseLong(getPathSegment(0)), reqCtxt, con);
 		} else {
 			throw badRequestError();
 		}
 	}
 
 	@Override
-	protected void handleDelete(RequestContext reqCtxt, Connection con) throws ServiceException, WorkflowException {
-		if (getParameterCount() == 1) {
-			result = cancelSession(Long.parseLong(getParameter(0)), reqCtxt, con);
+	protected void doDelete(RequestContext reqCtxt, Connection con) throws ServiceException, WorkflowException {
+		if (getPathSegmentCount() == 1) {
+			result = cancelSession(Long.parseLong(getPathSegment(0)), reqCtxt, con);
 		} else {
 			throw badRequestError();
 		}
@@ -47,16 +47,16 @@ public class TransactionReleaseResource extends AuthRestResource {
 			throws WorkflowException {
 		// check permission
 		if (!hasPermission("welroren.secsignid.rest.v2.TransactionRelease.startTransactionRelease")) {
-			throw new WorkflowException("User '" + currentUser.getUsername()
+			throw new WorkflowException("User '" + session.getUsername()
 					+ "' is not allowed to start transaction release authentication for a secsign id.",
 					403);
 		}
 
 		// get the secsignid parameter values
-		String secSignId = getParameterValue(new String[] { "secsignid" });
-		final String externUsername = getParameterValue(new String[] { "username" });
-		final String externGuid = getParameterValue(new String[] { "guid" });
-		final String externPersonId = getParameterValue(new String[] { "personid" });
+		String secSignId = getParameter(new String[] { "secsignid" });
+		final String externUsername = getParameter(new String[] { "username" });
+		final String externGuid = getParameter(new String[] { "guid" });
+		final String externPersonId = getParameter(new String[] { "personid" });
 		
 		// check parameter values
 		final int countOfStrings = (secSignId != null ? 1 : 0) 
@@ -156,7 +156,7 @@ public class TransactionReleaseResource extends AuthRestResource {
 			final AuthSession authSession = (AuthSession) createSession(null, secSignId, 8, false);
 			authSession.setTransaction(transaction);
 
-			final String transactionTitle = getParameterValue(new String[] { "transactiontitle" });
+			final String transactionTitle = getParameter(new String[] { "transactiontitle" });
 			addTransactionTitle(transactionTitle, authSession, reqCtxt, con);
 		} else {
 			if (retval.get("exception")==null) {
@@ -172,7 +172,7 @@ public class TransactionReleaseResource extends AuthRestResource {
 			throws WorkflowException, ServiceException {
 		// check permission
 		if (!hasPermission("welroren.secsignid.rest.v2.TransactionRelease.getTransactionReleaseState")) {
-			throw new WorkflowException("User '" + currentUser.getUsername()
+			throw new WorkflowException("User '" + session.getUsername()
 					+ "' is not allowed to get state of transaction release for a secsign id.",
 					403);
 		}
@@ -185,7 +185,7 @@ public class TransactionReleaseResource extends AuthRestResource {
 			throws WorkflowException, ServiceException {
 		// check permission
 		if (!hasPermission("welroren.secsignid.rest.v2.TransactionRelease.cancelTransactionRelease")) {
-			throw new WorkflowException("User '" + currentUser.getUsername()
+			throw new WorkflowException("User '" + session.getUsername()
 					+ "' is not allowed to cancel transaction release authentication for a secsign id.",
 					403);
 		}

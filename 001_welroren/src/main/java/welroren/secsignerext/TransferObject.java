@@ -81,7 +81,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 			{
 				// A failing property is logged and the copy goes on, so the result may be only
 				// partly filled.
-				Logger.logError(e);
+				Logger.error(e);
 			}
 		}
 		return transferObj;
@@ -164,7 +164,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 					if (altFieldNameKeyMatch.isPresent())
 					{
 						List<String> altFieldNames = conversionRules.get(altFieldNameKeyMatch.get());
-						if (value == null && CollectionUtils.isNotEmpty(altFieldNames))
+						if (value == null && CollectionUtil.isNotEmpty(altFieldNames))
 						{
 							for (String altFieldName : altFieldNames)
 							{
@@ -207,7 +207,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 			{
 				// Reflection failures, including a NumberFormatException from convertValue, are
 				// logged and only that property is skipped.
-				Logger.logError(e);
+				Logger.error(e);
 			}
 		}
 		return to;
@@ -299,7 +299,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 			catch (Exception e)
 			{
 				// A failing getter is logged and its property is left out of the map.
-				Logger.logErrorWithMessage(e, "Could not encode value of "+transferObj.getClass().getName()+"."+m.getValue().getName()+" for map");
+				Logger.error(e, "Could not encode value of "+transferObj.getClass().getName()+"."+m.getValue().getName()+" for map");
 				continue;
 			}
 			
@@ -341,7 +341,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 			{
 				if (value == null || !value.equals(map.get(m.getKey())))
 				{
-					Logger.logWarning("Map already contains an entry for method '"+m.getKey()+"'. " +
+					Logger.warn("Map already contains an entry for method '"+m.getKey()+"'. " +
 							"Probably there exist a get-method and an is-method in object "+transferObj.getClass().getName()+" with the same name?");
 				}
 			}
@@ -388,7 +388,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 	{
 		if (map.isEmpty())
 			return map;
-		if (!(CollectionUtils.getFirst(map.values()) instanceof TransferObject))
+		if (!(CollectionUtil.getFirst(map.values()) instanceof TransferObject))
 			return map;
 		return map.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> toMap((TransferObject) e.getValue(), ignoreNulls, context)));
 	}

@@ -46,16 +46,16 @@ public class TrustChainValidator implements RequestAuth {
 
          try {
             auth.verify(certs, serverCertName);
-            Log.debug("The HTTPS cert chain is trusted by the java system trust store");
+            Logger.debug("The HTTPS cert chain is trusted by the java system trust store");
             return;
          } catch (IOException e) {
             // A later failure overwrites this one, so the exception thrown at the end comes from
             // the last store that was tried.
             verifyException = e;
-            Log.info("The HTTPS cert chain is not trusted by the java system trust store: " + e);
+            Logger.info("The HTTPS cert chain is not trusted by the java system trust store: " + e);
          }
       } else {
-         Log.info("No certificates found in the java system trust store to validate the https cert chain.");
+         Logger.info("No certificates found in the java system trust store to validate the https cert chain.");
       }
 
       validator = loadMozillaValidator();
@@ -64,25 +64,25 @@ public class TrustChainValidator implements RequestAuth {
 
          try {
             auth.verify(certs, serverCertName);
-            Log.info("The HTTPS cert chain is trusted by the mozilla trust store");
+            Logger.info("The HTTPS cert chain is trusted by the mozilla trust store");
             return;
          } catch (IOException e) {
             verifyException = e;
-            Log.info("The HTTPS cert chain is not trusted by the mozilla trust store: " + e);
+            Logger.info("The HTTPS cert chain is not trusted by the mozilla trust store: " + e);
          }
       } else {
-         Log.info("No certificates found in the mozilla trust store to validate the https cert chain.");
+         Logger.info("No certificates found in the mozilla trust store to validate the https cert chain.");
       }
 
       // verifyException stays null only when neither validator could be loaded. That case gets its
       // own IOException and triggers no download.
       if (verifyException != null) {
-         Log.error("The HTTPS cert chain is not trusted!");
+         Logger.error("The HTTPS cert chain is not trusted!");
          if (!hasBeenFetched) {
             if (certs != null && certs.length > 0) {
-               Log.info("Looking for AIA extension in certs to find URLs to missing intermediate certs.");
-               List<Certificate2> certsToCheck = CollectionUtils.toList(certs);
-               List<Certificate2> foundCerts = CollectionUtils.toList(certs);
+               Logger.info("Looking for AIA extension in certs to find URLs to missing intermediate certs.");
+               List<Certificate2> certsToCheck = CollectionUtil.toList(certs);
+               List<Certificate2> foundCerts = CollectionUtil.toList(certs);
                Set<String> alreadyUsedUrls = new HashSet<>();
                // The downloaded issuer certificates are checked afterwards as part of the chain
                RequestAuth auth = (cert, name) -> {
@@ -93,10 +93,10 @@ public class TrustChainValidator implements RequestAuth {
                // certificates that point at each other from looping.
                while (!certsToCheck.isEmpty()) {
                   Certificate2 cert = certsToCheck.remove(0);
-                  Log.debug("Checking certificate \"" + cert.getDescription() + "\"");
-                  CertificateExtension[] foundAIAExtensions = cert.getExtensions(ObjectIdentifier.fromBytes(ObjectIdentifier.AUTHORITY_INFO_ACCESS));
+                  Logger.debug("Checking certificate \"" + cert.getDescription() + "\"");
+                  CertificateExtension[] foundAIAExtensions = cert.getExtensions(ObjectIdentifier.of(ObjectIdentifier.AUTHORITY_INFO_ACCESS));
                   if (foundAIAExtensions != null) {
-                     Log.debug("Found AIA extension.");
+                     Logger.debug("Found AIA extension.");
                      CertificateExtension[] extensions = foundAIAExtensions;
                      int extensionCount = foundAIAExtensions.length;
 
@@ -114,7 +114,7 @@ public class TrustChainValidator implements RequestAuth {
                                  // Any other scheme is logged and skipped.
                                  if (url != null && !url.isEmpty() && url.toLowerCase().startsWith("http")) {
                                     alreadyUsedUrls.add(url);
-                                    Log.debug("Downloading CA Issuer in AIA extension: " + url);
+                                    Logger.debug("Downloading CA Issuer in AIA extension: " + url);
 
                                     try {
                                        HttpRequest httpReq = null;
@@ -137,26 +137,26 @@ public class TrustChainValidator implements RequestAuth {
                                        httpReq.send();
                                        UploadedFile result = httpReq.getResponse(false);
                                        Certificate2 foundCert = new Certificate2(result.getData());
-                                       Log.debug("Successfully downloaded new certificate: " + foundCert.getDescription());
+                                       Logger.debug("Successfully downloaded new certificate: " + foundCert.getDescription());
                                        if (!foundCerts.contains(foundCert)) {
                                           foundCerts.add(foundCert);
                                           certsToCheck.add(foundCert);
                                        } else {
-                                          Log.debug("This certificate is already included in the cert chain. Will skip it");
+                                          Logger.debug("This certificate is already included in the cert chain. Will skip it");
                                        }
                                     } catch (Exception e1) {
-                                       Log.stackTrace(e1);
-                                       Log.error("Can't get certificate from URL " + url + ": " + e1.getMessage());
+                                       Logger.error(e1);
+                                       Logger.error("Can't get certificate from URL " + url + ": " + e1.getMessage());
                                     }
                                  } else {
-                                    Log.debug("Not a valid CA Issuer in AIA extension: " + url);
+                                    Logger.debug("Not a valid CA Issuer in AIA extension: " + url);
                                  }
                               } else {
-                                 Log.debug("New CA Issuer in AIA extension already checked: " + url);
+                                 Logger.debug("New CA Issuer in AIA extension already checked: " + url);
                               }
                            }
                         } else {
-                           Log.debug("AIA extension does not contain CA Issuer URL.");
+                           Logger.debug("AIA extension does not contain CA Issuer URL.");
                         }
                      }
                   }
@@ -165,7 +165,7 @@ public class TrustChainValidator implements RequestAuth {
                // foundCerts starts as a copy of certs and only grows, so a larger size means new
                // issuers. For example, 2 given and 3 found logs "Found 1".
                if (foundCerts.size() > certs.length) {
-                  Log.info(
+                  Logger.info(
                      "Found "
                         + (foundCerts.size() - certs.length)
                         + " CA Issuer in AIA extension. Will add them to the cert chain and check it again."
@@ -176,9 +176,9 @@ public class TrustChainValidator implements RequestAuth {
                   return;
                }
 
-               Log.info("Found no CA Issuer in AIA extension");
+               Logger.info("Found no CA Issuer in AIA extension");
             } else {
-               Log.debug("cert chain is empty");
+               Logger.debug("cert chain is empty");
             }
          }
 
@@ -186,7 +186,7 @@ public class TrustChainValidator implements RequestAuth {
          // issuers were already tried.
          throw verifyException;
       } else {
-         Log.error("There are no root certificates in the java system trust or the mozilla ca list. Can't validate the HTTPS cert chain!");
+         Logger.error("There are no root certificates in the java system trust or the mozilla ca list. Can't validate the HTTPS cert chain!");
          throw new IOException("No trusted root certificates available to validate the HTTPS cert chain");
       }
    }
@@ -207,7 +207,7 @@ public class TrustChainValidator implements RequestAuth {
                iconSource = SignerContext.getInstance().getJarSource();
             }
 
-            Log.info(
+            Logger.info(
                "Will look for SecSigner.jar to load the Mozilla root certificate list"
             );
             // A jar source from the SignerContext wins. Only without one is SecSigner.jar read
@@ -217,19 +217,19 @@ public class TrustChainValidator implements RequestAuth {
                   byte[] jarBytes = new BytesFileDumper().readFile("SecSigner.jar", null);
                   iconSource = new IconSource(jarBytes);
                } catch (Exception e) {
-                  Log.exception(e, "SecSigner's JAR not found to load the Mozilla CA list.");
+                  Logger.error(e, "SecSigner's JAR not found to load the Mozilla CA list.");
                }
             }
 
             if (iconSource == null) {
-               Log.error(
+               Logger.error(
                   "Can't load Mozilla CA list from jar file because the JAR file is not found."
                );
                return null;
             } else {
                byte[] jarBytes = iconSource.getEntry("cacert.pem");
                if (jarBytes == null) {
-                  Log.error(
+                  Logger.error(
                      "Can't load Mozilla CA list from jar file because cacert.pem is not found"
                   );
                   return null;
@@ -251,14 +251,14 @@ public class TrustChainValidator implements RequestAuth {
                         null,
                         null
                      );
-                     Log.trace(
+                     Logger.trace(
                         "Imported trusted cert "
                            + cert2.getSubject().toFullString()
                            + " into Mozilla CA list Cert Chain Validator"
                      );
                   }
 
-                  Log.debug("Loaded " + testCerts.length + " certificates from Mozilla CA list");
+                  Logger.debug("Loaded " + testCerts.length + " certificates from Mozilla CA list");
                   // An empty cacert.pem is treated like a missing one.
                   if (testCerts.length <= 0) {
                      return null;
@@ -269,7 +269,7 @@ public class TrustChainValidator implements RequestAuth {
                }
             }
          } catch (Exception e) {
-            Log.exception(e, "Can't read Mozilla CA list from jar");
+            Logger.error(e, "Can't read Mozilla CA list from jar");
             return null;
          }
       }
@@ -313,7 +313,7 @@ public class TrustChainValidator implements RequestAuth {
                         null,
                         null
                      );
-                     Log.trace(
+                     Logger.trace(
                         "Imported trusted cert "
                            + cert2.getSubject().toFullString()
                            + " into Java KeyStore Cert Chain Validator"
@@ -322,7 +322,7 @@ public class TrustChainValidator implements RequestAuth {
                }
             }
 
-            Log.debug("Loaded " + javaTrustedCerts.size() + " certificates from Java KeyStore");
+            Logger.debug("Loaded " + javaTrustedCerts.size() + " certificates from Java KeyStore");
             // Configured certificates join the same store and set, so they also act as trust
             // anchors for the Java pass.
             if (SignerContext.getInstance() != null && SignerContext.getInstance().getTrustedCertificates() != null) {
@@ -341,14 +341,14 @@ public class TrustChainValidator implements RequestAuth {
                         null,
                         null
                      );
-                     Log.trace(
+                     Logger.trace(
                         "Imported trusted cert "
                            + cert2.getSubject().toFullString()
                            + " from properties into Java KeyStore Cert Chain Validator"
                      );
                   }
 
-                  Log.debug("Loaded " + trustedByteCerts.size() + " certificates from properties");
+                  Logger.debug("Loaded " + trustedByteCerts.size() + " certificates from properties");
                }
             }
 
@@ -359,7 +359,7 @@ public class TrustChainValidator implements RequestAuth {
                return javaValidator;
             }
          } catch (Exception e) {
-            Log.exception(e, "Can't read Java KeyStore");
+            Logger.error(e, "Can't read Java KeyStore");
             return null;
          }
       }

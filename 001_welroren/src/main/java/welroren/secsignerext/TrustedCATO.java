@@ -129,7 +129,7 @@ public class TrustedCATO extends TransferObject
 		map.put("revocationdate", cert.getRevocationDate());
 		map.put("revocreasontypeid", cert.getRevocReasonTypeId());
 		// Hex SHA-1 fingerprint of the certificate bytes.
-		var digest = new DigestBuilder();
+		var digest = new Sha1Digest();
 		digest.update(cert.getCertificate());
 		map.put("sha1-fingerprint", HexUtil.toHex(digest.getSha1Hash()));
 		return map;

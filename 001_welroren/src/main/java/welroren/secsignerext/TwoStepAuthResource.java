@@ -12,27 +12,27 @@ public class TwoStepAuthResource extends AuthRestResource {
 	// *********************************************************************************************
 
 	@Override
-	protected Set<Integer> getSupportedStates() {
-		return supportedStates;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return LOGIN_SESSION_TYPES;
 	}
 
 	@Override
-	protected void handleGet(RequestContext reqCtxt, Connection con) throws WorkflowException {
-		if (getParameterCount() == 0) {
+	protected void doGet(RequestContext reqCtxt, Connection con) throws WorkflowException {
+		if (getPathSegmentCount() == 0) {
 			// Without a parameter this only reports login as true and performs no permission
 			// check.
 			result.put("login", Boolean.TRUE);
-		} else if (getParameterCount() == 1) {
+		} else if (getPathSegmentCount() == 1) {
 
 			// check permission
 			if (!hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.getTwoStepAuthState")) {
-				throw new WorkflowException("User '" + currentUser.getUsername()
+				throw new WorkflowException("User '" + session.getUsername()
 						+ "' is not allowed to check state of a two step authentication for a SecSign ID.",
 						403);
 			}
 
-			final long sessionId = Long.parseLong(getParameter(0));
-			result = fetchSessionState(sessionId, currentUser, reqCtxt, con);
+			final long sessionId = Long.parseLong(getPathSegment(0));
+			result = fetchSessionState(sessionId, session, reqCtxt, con);
 
 			// The external person ID and the redirect are added only when the session state is 3.
 			// SQL or service failures while building the redirect become a 500.
@@ -53,7 +53,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 	}
 
 	@Override
-	protected void handlePost(RequestContext reqCtxt, Connection con) throws SQLException, ServiceException,
+	protected void doPost(RequestContext reqCtxt, Connection con) throws SQLException, ServiceException,
 			WorkflowException {
 		// A request while a session is already active is refused as a bad request, before the
 		// permission is checked.
@@ -64,11 +64,11 @@ public class TwoStepAuthResource extends AuthRestResource {
 		// check permission
 		if (!hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.startTwoStepAuth")) {
 			throw new WorkflowException(
-					"User '" + currentUser.getUsername() + "' is not allowed to start two step authentication for a SecSign ID.",
+					"User '" + session.getUsername() + "' is not allowed to start two step authentication for a SecSign ID.",
 					403);
 		}
 
-		final String secsignid = getParameterValue(new String[] { "secsignid" });
+		final String secsignid = getParameter(new String[] { "secsignid" });
 		Logger.info("Start two step authentication for SecSign ID '" + secsignid + "'.");
 
 		// execute the password check step
@@ -99,26 +99,26 @@ public class TwoStepAuthResource extends AuthRestResource {
 			// start the two step authentication
 			final Map<String, Object> map;
 			// This reads the same secsignid parameter that was logged above.
-			map = startAuthentication(getParameterValue(new String[] { "secsignid" }), reqCtxt, con);
+			map = startAuthentication(getParameter(new String[] { "secsignid" }), reqCtxt, con);
 			// add the session data to the result
 			result.putAll(map);
 		}
 	}
 
 	@Override
-	protected void handleDelete(RequestContext reqCtxt, Connection con) throws WorkflowException {
-		if (getParameterCount() == 1) {
+	protected void doDelete(RequestContext reqCtxt, Connection con) throws WorkflowException {
+		if (getPathSegmentCount() == 1) {
 			// check permission
 			if (!hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.cancelTwoStepAuth")) {
 				throw new WorkflowException(
-						"User '" + currentUser.getUsername()
+						"User '" + session.getUsername()
 								+ "' is not allowed to cancel two step authentication for a SecSign ID.",
 						403);
 			}
 
-			final long sessionId = Long.parseLong(getParameter(0));
+			final long sessionId = Long.parseLong(getPathSegment(0));
 
-			result = cancelSessionFor(sessionId, currentUser, reqCtxt, con);
+			result = cancelSessionFor(sessionId, session, reqCtxt, con);
 		} else {
 			throw badRequestError();
 		}

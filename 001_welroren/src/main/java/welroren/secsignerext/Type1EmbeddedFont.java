@@ -51,7 +51,7 @@ public class Type1EmbeddedFont extends FontProgramBase {
                 "%%BeginData".getBytes(StandardCharsets.UTF_8), fontData);
         // Without a %%BeginData marker, the font falls back to the base parser instead of failing.
         if (segmentMarkerPosition < 0) {
-            Logger.log("Did not find binary or hex data part in font data following keyword %%BeginData");
+            Logger.info("Did not find binary or hex data part in font data following keyword %%BeginData");
             super.parse(dictionary);
             return;
         }

@@ -17,7 +17,7 @@ public class UcPayLogBL extends AbstractDao<UcPayLog> {
 
     @NotNull
     @Override
-    protected UcPayLog createBo() {
+    protected UcPayLog newEntity() {
         return new UcPayLog();
     }
 }

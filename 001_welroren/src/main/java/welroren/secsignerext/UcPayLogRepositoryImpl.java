@@ -12,16 +12,16 @@ import welroren.mobile.bo.UcPayLog;
 /**
  * Implementation of {@link UcPayLogRepository}.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UcPayLogRepositoryImpl
     extends BaseDao<UcPayLog>
     implements UcPayLogRepository {
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<UcPayLog> getDao() {
-    return DaoFactory.get(UcPayLogBL.class);
+    return DaoFactory.getDao(UcPayLogBL.class);
   }
 
   @Override
@@ -85,7 +85,7 @@ public class UcPayLogRepositoryImpl
     List<UcPayLog> payLogs = findMatching(searchCriteria);
     // Finding no log is not an error here; it is logged and the method returns normally.
     if (payLogs.isEmpty()) {
-      Log.info("No user contingent payment log found for Stripe subscription " + stripeSubId + ".");
+      Logger.info("No user contingent payment log found for Stripe subscription " + stripeSubId + ".");
       return;
     }
     UcPayLog filter = new UcPayLog();

@@ -8,14 +8,14 @@ import welroren.user.bo.UserConfig;
  * UserConfig rows, bound with request scope and eager = false like the other lazily bound DAOs
  * here.
  */
-@DaoBinding( module = ModuleType.IDSERVER, scope= ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserConfigDaoImpl extends BaseDao<UserConfig> implements UserConfigDao{
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<UserConfig> queryFactory() {
+    protected AbstractDao<UserConfig> getDao() {
         // The query factory comes from ContactDirectoryChecker.createBo rather than
         // DaoFactory.create.
         return ContactDirectoryChecker.createBo();
@@ -27,7 +27,7 @@ public class UserConfigDaoImpl extends BaseDao<UserConfig> implements UserConfig
     }
 
     @Override
-    protected Connection connection() {
+    protected Connection getConnection() {
         return connection;
     }
 }

@@ -47,12 +47,12 @@ public class UserContingentHistoryResource extends LoginStepBase {
      * error.
      */
     @Override
-    protected Set<Integer> getAllowedMethodCodes() {
-        return GET_METHODS;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void processGet(RequestContext ctx, Connection connection)
+    protected void doGet(RequestContext ctx, Connection connection)
             throws SQLException, ServiceException, WorkflowException {
         // These checks fail fast before any lookup, because every branch below reads the logged-in
         // SecSign ID and its user id.
@@ -67,7 +67,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
         // This branch is taken only with the history permission, a single resource and a first URL
         // param other than "Manage", compared ignoring case. "Manage" falls through to the branch
         // below even when the permission is held.
-        if ( hasPermission("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory") && isSingleResource() && getUrlParamCount() >= 1 && !"Manage".equalsIgnoreCase(getUrlParam(0))) {
+        if ( hasPermission("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory") && isSingleResource() && getPathSegmentCount() >= 1 && !"Manage".equalsIgnoreCase(getPathSegment(0))) {
             userContingentBl = ComponentLocator.get(UserContingentBl.class);
 
             // the url param is either a uc id or a username.
@@ -78,13 +78,13 @@ public class UserContingentHistoryResource extends LoginStepBase {
             try {
                 // A numeric param is taken as a user contingent id. Any other param is looked up
                 // as a SecSign ID name, and the contingent that ID manages is used.
-                usercontingentId = Long.valueOf(getUrlParam(0));
+                usercontingentId = Long.valueOf(getPathSegment(0));
             } catch (NumberFormatException nfe) {
-                AppLog.debug("UrlParam '" + getUrlParam(0) + "' is not a UserContingent Id but maybe a username");
-                UserContingent userContingent = userContingentBl.getManagedContingent(lookupSecSignId(getUrlParam(0), true, ctx, connection),
+                AppLog.debug("UrlParam '" + getPathSegment(0) + "' is not a UserContingent Id but maybe a username");
+                UserContingent userContingent = userContingentBl.getManagedContingent(lookupSecSignId(getPathSegment(0), true, ctx, connection),
                         connection);
                 if (userContingent != null) {
-                    usercontingentId = userContingent.getUserContingentId();
+                    usercontingentId = userContingent.getId();
                 } else {
                     // if no user found. take the logged in uc
                     UsrCntngntAssignBl usrCntngntAssignBl = ComponentLocator.get(
@@ -131,14 +131,14 @@ public class UserContingentHistoryResource extends LoginStepBase {
 		// Single-resource requests with exactly one param come here when the permission is missing
 		// or the param is "Manage". Two or more params skip this block and reach the lookups at
 		// the end.
-		if ( isSingleResource() && getUrlParamCount() == 1) {
+		if ( isSingleResource() && getPathSegmentCount() == 1) {
 			// "Manage" returns the full history of the contingent the logged-in user manages, or
 			// 403 if there is none.
-			if("Manage".equalsIgnoreCase(getUrlParam(0))){
+			if("Manage".equalsIgnoreCase(getPathSegment(0))){
 				// if uc is managed by logged in user get uc
 				UserContingent userContingent = userContingentBl.getManagedContingent(secSignID, connection);
 				if (userContingent != null) {
-					List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(userContingent.getUserContingentId(), null, connection);
+					List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(userContingent.getId(), null, connection);
 					resultData = buildHistoryMap(usrCntngntHistryList);
 					return;
 				}
@@ -146,7 +146,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
 				throw new WorkflowException("UC Manage is not allowed for user", 403);
 			}
 			
-			UserContingent userContingent = userContingentBl.getById(getUrlParamAsLong(0), connection);
+			UserContingent userContingent = userContingentBl.getById(getPathSegmentAsLong(0), connection);
 			UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(secSignID.getUserIdId(), connection);
 			// This starts as a filter on the logged-in user's own entries. It is cleared to null
 			// below for tenant admins and for the contingent's admin, so they see all users.
@@ -155,7 +155,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
 			boolean isTenant = false;
             // Tenant access means the contingent's tenant id equals the login org id.
             if (userContingent.getTenantId() != null &&
-                    userContingent.getTenantId().equals(getLoginOrgId())) {
+                    userContingent.getTenantId().equals(getOrgId())) {
                 isTenant = true;
             }
             
@@ -196,7 +196,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
 				throw new WorkflowException("UC ID is not allowed for user", 403);
 			}
 			// now we got the uc and the user for the uc manager
-			List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(userContingent.getUserContingentId(),
+			List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(userContingent.getId(),
 					userIdId, connection);
 			resultData = buildHistoryMap(usrCntngntHistryList);
 			return;
@@ -205,7 +205,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
 		// sees only their own entries, and a user with neither role gets 403.
 		UserContingent userContingent = userContingentBl.getManagedContingent(secSignID, connection);
 		if (userContingent != null) {
-			List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(userContingent.getUserContingentId(),
+			List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(userContingent.getId(),
 					null, connection);
 			resultData = buildHistoryMap(usrCntngntHistryList);
 			return;
@@ -222,15 +222,15 @@ public class UserContingentHistoryResource extends LoginStepBase {
     }
 
     @Override
-    protected void processPost(RequestContext ctx, Connection connection)
+    protected void doPost(RequestContext ctx, Connection connection)
             throws WorkflowException {
-        throw createMethodNotAllowedException();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void processDelete(RequestContext ctx, Connection connection)
+    protected void doDelete(RequestContext ctx, Connection connection)
             throws WorkflowException {
-        throw createMethodNotAllowedException();
+        throw methodNotAllowed();
     }
 
     @Override
@@ -251,10 +251,10 @@ public class UserContingentHistoryResource extends LoginStepBase {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (UsrCntngntHistry usrCntnHtry : usrCntngntHistryList) {
                 Map<String, String> entry = new HashMap<>();
-                entry.put("id", usrCntnHtry.getUsrCntngntHistryId().toString().toString());
+                entry.put("id", usrCntnHtry.getId().toString().toString());
                 entry.put("dateCreated", sdf.format(usrCntnHtry.getDateCreated()));
                 entry.put("content", buildHistoryText(usrCntnHtry));
-                                entries.put(usrCntnHtry.getUsrCntngntHistryId().toString(), entry);
+                                entries.put(usrCntnHtry.getId().toString(), entry);
             }
         }
         return entries;
@@ -283,7 +283,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
         // SMS uses the same key for one and for many.
         appendCount(stringc, usrCntnHtry.getSms(), "71000550", "71000550");
         if (stringc.lastIndexOf(",") != -1) {
-            stringc = stringc.replace(stringc.lastIndexOf(","), stringc.lastIndexOf(",") + 1, " " + translate("71000143"));
+            stringc = stringc.replace(stringc.lastIndexOf(","), stringc.lastIndexOf(",") + 1, " " + localize("71000143"));
         }
         
         // Entries with no positive count take this branch. If every count is zero, only the
@@ -292,17 +292,17 @@ public class UserContingentHistoryResource extends LoginStepBase {
         // branch, even if other counts are negative.
         if (usrCntnHtry.getSimpleSig().intValue() <= 0 && usrCntnHtry.getAdvancedSig().intValue() <= 0 && usrCntnHtry.getAdvancedSealUi().intValue() <= 0 && usrCntnHtry.getAdvancedSealApi().intValue() <= 0 && usrCntnHtry.getQualifiedSealIdUi().intValue() <= 0 && usrCntnHtry.getQualifiedSealIdApi().intValue() <= 0 && usrCntnHtry.getQualifiedSig().intValue() <= 0 && usrCntnHtry.getQualifiedSealUi().intValue() <= 0 && usrCntnHtry.getQualifiedSealApi().intValue() <= 0 && usrCntnHtry.getSimpleRmtSig().intValue() <= 0 && usrCntnHtry.getAdvancedRmtSig().intValue() <= 0 && usrCntnHtry.getQualifiedRmtSig().intValue() <= 0 && usrCntnHtry.getQualifiedRmtSeal().intValue() <= 0 && usrCntnHtry.getIdentification().intValue() <= 0 && usrCntnHtry.getSms().intValue() <= 0) {
             if (usrCntnHtry.getSimpleSig().intValue() == 0 && usrCntnHtry.getAdvancedSig().intValue() == 0 && usrCntnHtry.getAdvancedSealUi().intValue() == 0 && usrCntnHtry.getAdvancedSealApi().intValue() == 0 && usrCntnHtry.getQualifiedSealIdUi().intValue() == 0 && usrCntnHtry.getQualifiedSealIdApi().intValue() == 0 && usrCntnHtry.getQualifiedSig().intValue() == 0 && usrCntnHtry.getQualifiedSealUi().intValue() == 0 && usrCntnHtry.getQualifiedSealApi().intValue() == 0 && usrCntnHtry.getSimpleRmtSig().intValue() == 0 && usrCntnHtry.getAdvancedRmtSig().intValue() == 0 && usrCntnHtry.getQualifiedRmtSig().intValue() == 0 && usrCntnHtry.getQualifiedRmtSeal().intValue() == 0 && usrCntnHtry.getIdentification().intValue() == 0 && usrCntnHtry.getSms().intValue() == 0) {
-                return String.format(translate("71000235"), usrCntnHtry.getUsername());
+                return String.format(localize("71000235"), usrCntnHtry.getUsername());
             }
             return usrCntnHtry.getExtSignerEmail() != null
-                    ? String.format(translate("71000131"), usrCntnHtry.getExtSignerEmail(), stringc, usrCntnHtry.getUsername())
-                    : String.format(translate("71000130"), usrCntnHtry.getUsername(), stringc);
+                    ? String.format(localize("71000131"), usrCntnHtry.getExtSignerEmail(), stringc, usrCntnHtry.getUsername())
+                    : String.format(localize("71000130"), usrCntnHtry.getUsername(), stringc);
         } else {
             // Entries with at least one positive count are worded by whether getStripePayment is
             // true.
             return BooleanUtil.isTrue(usrCntnHtry.getStripePayment())
-                    ? String.format(translate("71000435"), usrCntnHtry.getUsername(), stringc)
-                    : String.format(translate("71000118"), usrCntnHtry.getUsername(), stringc);
+                    ? String.format(localize("71000435"), usrCntnHtry.getUsername(), stringc)
+                    : String.format(localize("71000118"), usrCntnHtry.getUsername(), stringc);
         }
     }
 
@@ -330,6 +330,6 @@ public class UserContingentHistoryResource extends LoginStepBase {
         }
 
         // The translated text is used as a format string, with the count as its only argument.
-        sb.append(String.format(translate(verbWording), localcount));
+        sb.append(String.format(localize(verbWording), localcount));
     }
 }

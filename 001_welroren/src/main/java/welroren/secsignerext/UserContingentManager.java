@@ -28,7 +28,7 @@ import welroren.user.bo.UsrCntngntPckg;
  * user types and the user groups tied to those types. Demo months are available only on main orgs
  * and need exactly one valid active demo template.
  */
-@ManagedComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, enabled = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserContingentManager
 {
 
@@ -67,7 +67,7 @@ public class UserContingentManager
         Objects.requireNonNull(orgId, "Can't deactivate invalid package and remove user groups because the org id is null");
 
         Logger.info("Running DeactivateUserContingentPackagesSchedule for OrgId " + orgId);
-        UserContingentPackageDao packageDao = DaoFactory.get(UserContingentPackageDao.class);
+        UserContingentPackageDao packageDao = DaoFactory.getDao(UserContingentPackageDao.class);
         // Tenant orgs only get their packages deactivated. The demo schedule runs only for main
         // orgs because demos cannot be started on tenants.
         if(OrgManager.isTenant(orgId, connection))
@@ -104,8 +104,8 @@ public class UserContingentManager
             Logger.info("Using demo template " + demoTemplate.getTemplateKey() + " with contingent user type "
                     + demoTemplate.getCntngntUserTypeId() + " for org " + orgId + ".");
 
-            UserContingentBl userContingentBl = DaoFactory.get(UserContingentBl.class);
-            UserContingentPackageDao userContingentPackageDao = DaoFactory.get(UserContingentPackageDao.class);
+            UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
+            UserContingentPackageDao userContingentPackageDao = DaoFactory.getDao(UserContingentPackageDao.class);
             UserContingent userContingent = userContingentBl.getUserContingent(secSignID, connection);
             // A user without a contingent cannot have used a demo or bought a package.
             // fetchUserContingent below creates the contingent.
@@ -113,16 +113,16 @@ public class UserContingentManager
             {
                 // One demo per contingent, ever. It is also refused while a bought package is
                 // valid.
-                if(userContingentPackageDao.hasUsedDemo(userContingent.getUserContingentId(), connection))
+                if(userContingentPackageDao.hasUsedDemo(userContingent.getId(), connection))
                 {
                     Logger.warn("User contingent demo month cannot be started because user contingent "
-                            + userContingent.getUserContingentId() + " has already used a demo package.");
+                            + userContingent.getId() + " has already used a demo package.");
                     throw new WorkflowException("The demo was already used for this user contingent", 400);
                 }
-                if(userContingentPackageDao.hasValidBoughtPackage(userContingent.getUserContingentId(), connection))
+                if(userContingentPackageDao.hasValidBoughtPackage(userContingent.getId(), connection))
                 {
                     Logger.warn("User contingent demo month cannot be started because user contingent "
-                            + userContingent.getUserContingentId() + " already has a valid bought user type package.");
+                            + userContingent.getId() + " already has a valid bought user type package.");
                     throw new WorkflowException("A demo cannot be started while a bought user type package is active", 400);
                 }
             }
@@ -153,7 +153,7 @@ public class UserContingentManager
                     + userContingentID + " on org " + orgId + "; valid until " + demoPackage.getNotValidAfter() + ".");
             return demoPackage;
         }
-        catch(SQLException | ServiceException | SignatureException | SecSignException e)
+        catch(SQLException | ServiceException | ValidationException | SecSignException e)
         {
             // Only checked exceptions from the data and service layers are wrapped here, as status
             // 500. The WorkflowExceptions thrown above are not caught, so they reach the caller
@@ -183,16 +183,16 @@ public class UserContingentManager
                 return false;
             }
 
-            UserContingentBl userContingentBl = DaoFactory.get(UserContingentBl.class);
+            UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
             UserContingent userContingent = userContingentBl.getUserContingent(secSignID, connection);
             if(userContingent == null)
             {
                 return true;
             }
 
-            UserContingentPackageDao userContingentPackageDao = DaoFactory.get(UserContingentPackageDao.class);
-            return !userContingentPackageDao.hasUsedDemo(userContingent.getUserContingentId(), connection)
-                    && !userContingentPackageDao.hasValidBoughtPackage(userContingent.getUserContingentId(), connection);
+            UserContingentPackageDao userContingentPackageDao = DaoFactory.getDao(UserContingentPackageDao.class);
+            return !userContingentPackageDao.hasUsedDemo(userContingent.getId(), connection)
+                    && !userContingentPackageDao.hasValidBoughtPackage(userContingent.getId(), connection);
         }
         catch(SQLException | SecSignException e)
         {
@@ -213,14 +213,14 @@ public class UserContingentManager
             return null;
         }
 
-        UserContingentBl userContingentBl = DaoFactory.get(UserContingentBl.class);
+        UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
         UserContingent userContingent = userContingentBl.getUserContingent(secSignID, connection);
         if(userContingent == null)
         {
             return null;
         }
 
-        List<UsrCntngntPckg> packages = DaoFactory.get(UserContingentPackageDao.class).getActiveDemoPackages(userContingent.getUserContingentId(), connection);
+        List<UsrCntngntPckg> packages = DaoFactory.getDao(UserContingentPackageDao.class).getActiveDemoPackages(userContingent.getId(), connection);
         // Returns null when there is no active demo. Otherwise it returns the first one the DAO
         // lists.
         return packages.isEmpty() ? null : packages.get(0);
@@ -233,7 +233,7 @@ public class UserContingentManager
         try
         {
             Logger.info("Checking active demo packages to deactivate for user contingent " + userContingentID + ".");
-            DaoFactory.get(UserContingentPackageDao.class).deactivateDemoPackages(userContingentID, connection);
+            DaoFactory.getDao(UserContingentPackageDao.class).deactivateDemoPackages(userContingentID, connection);
         }
         catch(ValidationException | SQLException | ServiceException e)
         {
@@ -252,8 +252,8 @@ public class UserContingentManager
     {
         Objects.requireNonNull(orgId, "Cannot process demo package schedule because orgId is null");
 
-        UserContingentPackageDao userContingentPackageDao = DaoFactory.get(UserContingentPackageDao.class);
-        List<UsrCntngntPckg> expiringDemoPackages = userContingentPackageDao.getDemoPackagesExpiringBefore(orgId, DateUtils.daysFromNow(7), connection);
+        UserContingentPackageDao userContingentPackageDao = DaoFactory.getDao(UserContingentPackageDao.class);
+        List<UsrCntngntPckg> expiringDemoPackages = userContingentPackageDao.getDemoPackagesExpiringBefore(orgId, DateUtils.addDays(7), connection);
         Logger.info("Found " + expiringDemoPackages.size() + " active user contingent demo packages for expiry reminder on org " + orgId + ".");
         for(UsrCntngntPckg demoPackage : expiringDemoPackages)
         {
@@ -301,14 +301,14 @@ public class UserContingentManager
     {
         Objects.requireNonNull(expiredDemoPackage, "Cannot remove demo user type because demoPackage is null");
 
-        UserContingentBl userContingentBl = DaoFactory.get(UserContingentBl.class);
+        UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
         UserContingent userContingent = userContingentBl.getById(expiredDemoPackage.getUserContingentId(), connection);
         // getById is expected to return a contingent for the package's id. A contingent without an
         // admin has no user to take the type from, so it is skipped.
         if(userContingent.getAdmin() == null)
         {
             Logger.warn("Cannot remove expired demo user type for package " + expiredDemoPackage.getId()
-                    + " because user contingent " + userContingent.getUserContingentId() + " has no admin.");
+                    + " because user contingent " + userContingent.getId() + " has no admin.");
             return;
         }
 
@@ -319,14 +319,14 @@ public class UserContingentManager
             // has since been given another type, that type is kept.
             if(expiredDemoPackage.getCntngntUserTypeId().equals(currentUserTypeId))
             {
-                UserContingentPackageDao userContingentPackageDao = DaoFactory.get(UserContingentPackageDao.class);
+                UserContingentPackageDao userContingentPackageDao = DaoFactory.getDao(UserContingentPackageDao.class);
                 // A valid bought package for the same type keeps the type and its groups. Only the
                 // expiry of the demo is handled here.
-                if(userContingentPackageDao.hasValidBoughtPackageForUserType(userContingent.getUserContingentId(), expiredDemoPackage.getCntngntUserTypeId(), connection))
+                if(userContingentPackageDao.hasValidBoughtPackageForUserType(userContingent.getId(), expiredDemoPackage.getCntngntUserTypeId(), connection))
                 {
                     Logger.info("Expired demo package " + expiredDemoPackage.getId() + " keeps user type "
                             + expiredDemoPackage.getCntngntUserTypeId() + " assigned because user contingent "
-                            + userContingent.getUserContingentId() + " has a valid bought package for the same user type.");
+                            + userContingent.getId() + " has a valid bought package for the same user type.");
                     return;
                 }
 
@@ -352,7 +352,7 @@ public class UserContingentManager
     {
         Objects.requireNonNull(demoPackage, "Cannot send demo mail because demoPackage is null");
 
-        UserContingentBl userContingentBl = DaoFactory.get(UserContingentBl.class);
+        UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
         UserContingent userContingent = userContingentBl.getById(demoPackage.getUserContingentId(), connection);
         // Without an admin there is no recipient, so the mail is skipped and no exception is
         // thrown. A reminder skipped this way is still marked as sent.
@@ -419,7 +419,7 @@ public class UserContingentManager
      * Sets the default user groups to the user
      */
     public void setUserGroups(@NotNull Long userIdId, @NotNull Long cntngntUserTypeId, @NotNull Long orgId)
-    throws SQLException, ServiceException, SignatureException, SecSignException
+    throws SQLException, ServiceException, ValidationException, SecSignException
     {
         Objects.requireNonNull(userIdId, "Can't set user groups because userIdId is null");
         Objects.requireNonNull(cntngntUserTypeId, "Can't set user groups because cntngntUserTypeId is null");
@@ -506,7 +506,7 @@ public class UserContingentManager
         }
         Objects.requireNonNull(orgId, "Can't get or create user contingent because orgId is null");
 
-        UserContingentBl userContingentBl = DaoFactory.get(UserContingentBl.class);
+        UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
         SecSignID signID = null;
         Long adminID = null;
 
@@ -549,7 +549,7 @@ public class UserContingentManager
             if(signID != null)
             {
                 // add user to new contingent
-                UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.get(UsrCntngntAssignBl.class);
+                UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
                 UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(signID.getUserIdId(), connection);
                 // check if user is already assigned to a user contingent
                 if(usrCntngntAssign != null)
@@ -568,7 +568,7 @@ public class UserContingentManager
 
                     UsrCntngntAssign usrCntngntAssign2 = new UsrCntngntAssign();
                     usrCntngntAssign2.setUserIdID(signID.getUserIdId());
-                    usrCntngntAssign2.setUserContingentId(userContingent.getUserContingentId());
+                    usrCntngntAssign2.setUserContingentId(userContingent.getId());
                     usrCntngntAssign2.setConfirmed(true);
                     try
                     {
@@ -605,7 +605,7 @@ public class UserContingentManager
             if(signID != null)
             {
                 // if the user is not assigned to any contingent, add him to this one
-                UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.get(UsrCntngntAssignBl.class);
+                UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
                 UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(signID.getUserIdId(), connection);
                 // check if user is already assigned to a user contingent
                 if(usrCntngntAssign == null)
@@ -664,7 +664,7 @@ public class UserContingentManager
         if(orgIsTenant == false)
         {
             Logger.info("Assigning " + contingentTemplates.size() + " Contingent Templates to User Contingent.");
-            UserContingentBl userContingentBl = DaoFactory.get(UserContingentBl.class);
+            UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
             UserContingent userContingent = new UserContingent();
             userContingent.setAdmin(secsignidobj.getUserIdId());
             userContingent.setOrgId(orgId);
@@ -684,12 +684,12 @@ public class UserContingentManager
 
             UsrCntngntAssign userContAssign = new UsrCntngntAssign();
             userContAssign.setUserIdID(secsignidobj.getUserIdId());
-            userContAssign.setUserContingentId(userContingent.getUserContingentId());
+            userContAssign.setUserContingentId(userContingent.getId());
             userContAssign.setConfirmed(true);
 
             try
             {
-                UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.get(UsrCntngntAssignBl.class);
+                UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
                 usrCntngntAssignBl.insert(userContAssign, connection, false);
             }
             catch(Exception e)
@@ -779,7 +779,7 @@ public class UserContingentManager
         {
             setUserGroups(secsignidobj.getUserIdId(), userTypeId, orgId);
         }
-        catch(SignatureException | SecSignException e)
+        catch(ValidationException | SecSignException e)
         {
             throw new WorkflowException("Can't add user groups to new user", 500, e);
         }
@@ -903,7 +903,7 @@ public class UserContingentManager
     {
         Objects.requireNonNull(manager, "Can't regenerate invite code because the manager is null");
 
-        UserContingentBl userContingentBl = DaoFactory.get(UserContingentBl.class);
+        UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
 
         UserContingent userContingent = userContingentBl.getUserContingent(manager, connection);
         if(userContingent == null)
@@ -911,7 +911,7 @@ public class UserContingentManager
             // Status 403: the user manages no contingent, so there is no code to regenerate.
             throw new WorkflowException("User '" + manager + "' got no user contingent to manage.", 403);
         }
-        userContingentBl.regenerateInviteCode(userContingent.getUserContingentId(), connection);
+        userContingentBl.regenerateInviteCode(userContingent.getId(), connection);
     }
 
     /**
@@ -1073,12 +1073,12 @@ public class UserContingentManager
 
                 // The payment type has already been written when demo packages are deactivated. A
                 // failure here still leaves the new type in place.
-                UserContingent userContingent = DaoFactory.get(UserContingentBl.class).findUserContingent(secSignID, connection);
+                UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).findUserContingent(secSignID, connection);
                 if(userContingent != null)
                 {
-                    Logger.info("A payment user type was assigned to user contingent " + userContingent.getUserContingentId()
+                    Logger.info("A payment user type was assigned to user contingent " + userContingent.getId()
                             + "; active demo packages will be deactivated if present.");
-                    deactivateDemoPackages(userContingent.getUserContingentId());
+                    deactivateDemoPackages(userContingent.getId());
                 }
             }
             // User groups are changed only for manual assignments. Old groups are removed before
@@ -1098,7 +1098,7 @@ public class UserContingentManager
                 }
             }
         }
-        catch(SecSignException | SignatureException | SQLException | ServiceException e)
+        catch(SecSignException | ValidationException | SQLException | ServiceException e)
         {
             throw new WorkflowException("Can't set user type", 500, e);
         }

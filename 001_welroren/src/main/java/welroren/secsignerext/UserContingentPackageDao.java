@@ -35,7 +35,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
      * Gives the generic base class a fresh entity to fill.
      */
     @Override
-    protected UsrCntngntPckg createEntity() {
+    protected UsrCntngntPckg newEntity() {
         return new UsrCntngntPckg();
     }
 
@@ -56,8 +56,8 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
             try {
                 // Both date conditions take the time at this call, so a package whose window
                 // starts or ends at this moment can flip between two calls.
-                criteria.addPatternCondition("notValidBefore", 9, new Date());
-                criteria.addPatternCondition("notValidAfter", 7, new Date());
+                criteria.addCondition("notValidBefore", 9, new Date());
+                criteria.addCondition("notValidAfter", 7, new Date());
             } catch (ValidationException ex) {
                 // Criteria errors are rethrown as SQLException so callers only deal with one
                 // checked type.
@@ -67,7 +67,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         criteria.setSortOrder("deactivated ASC, cntngntPayTypeId ASC, runtime ASC");
         // The result is copied into an ArrayList so entries can be removed. The loop below runs
         // backwards so remove(i) never shifts an index it has not visited yet.
-        List<UsrCntngntPckg> packages = new ArrayList(findByCriteria(criteria, dbConn));
+        List<UsrCntngntPckg> packages = new ArrayList(findByExample(criteria, dbConn));
         if (!displayAllPackages) {
             //packages without a user type are excluded if they have no entitlements left
             for (int i = packages.size() - 1; i >= 0 ; i--) {
@@ -152,7 +152,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
             criteria.setDeactivated(false);
         }
 
-        return findByCriteria(criteria, dbConn);
+        return findByExample(criteria, dbConn);
     }
 
     /**
@@ -272,8 +272,8 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         UsrCntngntPckg criteria = new UsrCntngntPckg();
         criteria.setUserContingentId(userContingentId);
         try {
-            criteria.addPatternCondition("notValidBefore", 9, new Date());
-            criteria.addPatternCondition("notValidAfter", 7, new Date());
+            criteria.addCondition("notValidBefore", 9, new Date());
+            criteria.addCondition("notValidAfter", 7, new Date());
 
         } catch (ValidationException ex) {
             throw new SQLException("Can't set pattern condition", ex);
@@ -281,7 +281,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
 
         criteria.setSortOrder("notValidAfter ASC");
         criteria.setDeactivated(false);
-        return findByCriteria(criteria, dbConn);
+        return findByExample(criteria, dbConn);
     }
 
     @NotNull
@@ -295,15 +295,15 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         criteria.setDeactivated(false);
 
         try {
-            criteria.addPatternCondition("notValidBefore", 9, new Date());
-            criteria.addPatternCondition("notValidAfter", 7, new Date());
+            criteria.addCondition("notValidBefore", 9, new Date());
+            criteria.addCondition("notValidAfter", 7, new Date());
         } catch (ValidationException ex) {
             throw new SQLException("Can't set pattern condition", ex);
         }
 
         criteria.setSortOrder("notValidAfter ASC");
 
-        return findByCriteria(criteria, dbConn);
+        return findByExample(criteria, dbConn);
     }
 
     /**
@@ -318,7 +318,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         criteria.setUserContingentId(userContingentId);
         criteria.setCntngntPayTypeId(PayType.DEMO);
 
-        return countByCriteria(criteria, dbConn) > 0;
+        return count(criteria, dbConn) > 0;
     }
 
     /**
@@ -374,12 +374,12 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         criteria.setDemoReminderSent(false);
 
         try {
-            criteria.addPatternCondition("notValidAfter", 10, new Date(), reminderWindowEnd);
+            criteria.addCondition("notValidAfter", 10, new Date(), reminderWindowEnd);
         } catch (ValidationException ex) {
             throw new SQLException("Can't set pattern condition", ex);
         }
 
-        return findByCriteria(criteria, dbConn);
+        return findByExample(criteria, dbConn);
     }
 
     /**
@@ -397,12 +397,12 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         criteria.setDeactivated(false);
 
         try {
-            criteria.addPatternCondition("notValidAfter", 9, new Date());
+            criteria.addCondition("notValidAfter", 9, new Date());
         } catch (ValidationException ex) {
             throw new SQLException("Can't set pattern condition", ex);
         }
 
-        return findByCriteria(criteria, dbConn);
+        return findByExample(criteria, dbConn);
     }
 
     /**
@@ -423,7 +423,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         Objects.requireNonNull(dbConn, "Cannot delete package because dbConn is null");
         UsrCntngntPckg uc = new UsrCntngntPckg();
         uc.setId(packageId);
-        deleteByCriteria(uc, dbConn);
+        delete(uc, dbConn);
     }
 
     /**
@@ -434,7 +434,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         Objects.requireNonNull(conn, "Cannot delete package because conn is null");
         UsrCntngntPckg criteria = new UsrCntngntPckg();
         criteria.setUserContingentId(userContingentId);
-        return deleteByCriteria(criteria, conn);
+        return delete(criteria, conn);
     }
 
     /**
@@ -449,7 +449,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         UsrCntngntPckg newValues = new UsrCntngntPckg();
         newValues.setDeactivated(true);
 
-        long changedRows = updateByCriteria(newValues, criteria, conn);
+        long changedRows = update(newValues, criteria, conn);
 
         if (changedRows == 1) {
             Logger.info("Deactivated UsrCntngntPckg with ID " + packageId);
@@ -473,7 +473,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         UsrCntngntPckg newValues = new UsrCntngntPckg();
         newValues.setDemoReminderSent(true);
 
-        long changedRows = updateByCriteria(newValues, criteria, conn);
+        long changedRows = update(newValues, criteria, conn);
         if (changedRows == 1) {
             Logger.info("Marked demo reminder as sent for UsrCntngntPckg with ID " + packageId);
         } else {
@@ -512,7 +512,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         newValues.setCntngntTemplateId(null);
         // The column is listed so that its null value becomes part of the update.
         newValues.setUpdateNullAttributes(new String[]{"cntngntTemplateId"});
-        long changedRows = updateByCriteria(newValues, criteria, conn);
+        long changedRows = update(newValues, criteria, conn);
         if (changedRows > 0) {
             Logger.info("Removed template reference from " + changedRows + " UsrCntngntPckg rows before deleting template " + cntngntTemplateId);
         } else {
@@ -530,14 +530,14 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         Objects.requireNonNull(conn, "Cannot activate/deactivate package because conn is null");
 
         // The read and the write are separate statements on the same connection.
-        UsrCntngntPckg packByKey = findByKey(packageId, conn);
+        UsrCntngntPckg packByKey = findById(packageId, conn);
         boolean activated = !packByKey.getDeactivated();
 
         UsrCntngntPckg criteria = new UsrCntngntPckg();
         criteria.setId(packageId);
         UsrCntngntPckg newValues = new UsrCntngntPckg();
         newValues.setDeactivated(activated);
-        long changedRows = updateByCriteria(newValues, criteria, conn);
+        long changedRows = update(newValues, criteria, conn);
 
         if (changedRows == 1) {
             Logger.info("Set Deactivated UsrCntngntPckg with ID " + packageId + " to " + activated);
@@ -558,7 +558,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         criteria.setId(packageId);
         UsrCntngntPckg newValues = new UsrCntngntPckg();
         newValues.setDeactivated(false);
-        long changedRows = updateByCriteria(newValues, criteria, conn);
+        long changedRows = update(newValues, criteria, conn);
 
         if (changedRows == 1) {
             Logger.info("Activated UsrCntngntPckg with ID " + packageId);
@@ -581,7 +581,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         criteria.setId(packageId);
         UsrCntngntPckg newValues = new UsrCntngntPckg();
         newValues.setNotValidAfter(currentPeriodEnd);
-        long changedRows = updateByCriteria(newValues, criteria, conn);
+        long changedRows = update(newValues, criteria, conn);
 
         if (changedRows == 1) {
             Logger.info("Updated NotValidAfter for UsrCntngntPckg with ID " + packageId + " to " + currentPeriodEnd);
@@ -675,7 +675,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         UsrCntngntPckg newValues = new UsrCntngntPckg();
 
         newValues.setUserTypeQuantity(newQuantity);
-        updateByCriteria(newValues, criteria, conn);
+        update(newValues, criteria, conn);
 
     }
 
@@ -761,7 +761,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         Objects.requireNonNull(dbConn, "dbConn is null");
         UsrCntngntPckg criteria = new UsrCntngntPckg();
         criteria.setStripeSubId(stripeSubId);
-        long deletedCount = deleteByCriteria(criteria, dbConn);
+        long deletedCount = delete(criteria, dbConn);
         Logger.info("Deleted " + deletedCount + " UsrCntngntPckg for StripeSubId " + stripeSubId);
     }
 
@@ -897,9 +897,9 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
 
 
         // This condition is not wrapped, so a ValidationException goes straight to the caller.
-        pkgCriteria.addPatternCondition("notValidAfter", 9, new Date());
+        pkgCriteria.addCondition("notValidAfter", 9, new Date());
         pkgCriteria.setCntngntPayTypeId(PayType.INVOICE);
-        List<UsrCntngntPckg> packagesToDeactivate = this.findByCriteria(pkgCriteria, conn);
+        List<UsrCntngntPckg> packagesToDeactivate = this.findByExample(pkgCriteria, conn);
 
         if (packagesToDeactivate.isEmpty()) {
             Logger.info("No packages to deactivate");
@@ -944,9 +944,9 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         pkgCriteria.setOrgId(orgId);
         pkgCriteria.setDeactivated(false);
         pkgCriteria.setCntngntPayTypeId(PayType.INVOICE);
-        pkgCriteria.addPatternCondition("notValidAfter", 9, new Date());
+        pkgCriteria.addCondition("notValidAfter", 9, new Date());
 
-        List<UsrCntngntPckg> packagesToDeactivate = this.findByCriteria(pkgCriteria, conn);
+        List<UsrCntngntPckg> packagesToDeactivate = this.findByExample(pkgCriteria, conn);
         if (packagesToDeactivate.isEmpty()) {
             Logger.info("No invalid invoice subscription packages to deactivate on tenant");
         }
@@ -1021,13 +1021,13 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         ucCriteria.setDeactivated(false);
 
         try {
-            ucCriteria.addPatternCondition("id", 11, expiredPackage.getId());
-            ucCriteria.addPatternCondition("notValidAfter", 6, expiredPackage.getNotValidAfter());
+            ucCriteria.addCondition("id", 11, expiredPackage.getId());
+            ucCriteria.addCondition("notValidAfter", 6, expiredPackage.getNotValidAfter());
         } catch (ValidationException ex) {
             throw new ServiceException("Can't check if there is already an invoice package for the next year", ex);
         }
 
-        return countByCriteria(ucCriteria, conn) > 0;
+        return count(ucCriteria, conn) > 0;
     }
 
     /**

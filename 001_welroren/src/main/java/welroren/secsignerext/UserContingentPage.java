@@ -27,45 +27,45 @@ public class UserContingentPage extends LoginStepBase {
 
 
 	@Override
-	protected Set<Integer> getRequiredPermissions() {
-		return requiredPermissions;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	@Override
-	protected void populateModel(RequestContext requestContext, Connection dbConn) throws SQLException, ServiceException, WorkflowException {
+	protected void doGet(RequestContext requestContext, Connection dbConn) throws SQLException, ServiceException, WorkflowException {
 		// The session must carry a user, a SecSign ID and a user id. A missing one aborts with a
 		// NullPointerException before any database access.
-		Objects.requireNonNull(currentUser, "Session is null.");
-		Objects.requireNonNull(currentUser.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-		Objects.requireNonNull(currentUser.getUserId(), "UserId in session is null.");
-		Objects.requireNonNull(currentUser.getUserId().getId(), "UserIdId in session is null.");
+		Objects.requireNonNull(session, "Session is null.");
+		Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+		Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
+		Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
 
-		UserContingentBl userContingentBL = DaoFactory.get(UserContingentBl.class);
-		UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.get(UsrCntngntAssignBl.class);
-		UserContingentPackageDao packageBl = DaoFactory.get(UserContingentPackageDao.class);
+		UserContingentBl userContingentBL = DaoFactory.getDao(UserContingentBl.class);
+		UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
+		UserContingentPackageDao packageBl = DaoFactory.getDao(UserContingentPackageDao.class);
 
-		if(hasParameters() && getParameterCount() == 1 && "tenantuserrestri".equals(getParameter(0))){
-			model = getTenantDetails(getTenantId(), requestContext, dbConn);
-			final Long maxLicenses = DaoFactory.get(TenantIdBl.class).getByTenantId(getTenantId(), dbConn).getMaxLicenses();
-			final long unfinishedInviteCount = DaoFactory.get(SignUpInviteBL.class).countUnfinishedInvites(getTenantId(), dbConn);
-			final long existingUserCount = DaoFactory.get(UserIdDao.class).countByTenantId(getTenantId(), dbConn);
+		if(hasParameters() && getPathSegmentCount() == 1 && "tenantuserrestri".equals(getPathSegment(0))){
+			responseData = getTenantDetails(getTenantId(), requestContext, dbConn);
+			final Long maxLicenses = DaoFactory.getDao(TenantIdBl.class).getByTenantId(getTenantId(), dbConn).getMaxLicenses();
+			final long unfinishedInviteCount = DaoFactory.getDao(SignUpInviteBL.class).countUnfinishedInvites(getTenantId(), dbConn);
+			final long existingUserCount = DaoFactory.getDao(UserIdDao.class).countByTenantId(getTenantId(), dbConn);
 			final Map<String,Object> detailsHeaderMap = new HashMap<>();
 			detailsHeaderMap.put("headerusernumber",existingUserCount);
 			detailsHeaderMap.put("headeropeninvitations",unfinishedInviteCount);
 			// Without a licence limit, the localized message text is shown in place of a number.
-			detailsHeaderMap.put("headermaxusernumber", maxLicenses != null ? maxLicenses : getMessage("71000566")) ;
-			model.put("ucdetailsheader",detailsHeaderMap);
+			detailsHeaderMap.put("headermaxusernumber", maxLicenses != null ? maxLicenses : localize("71000566")) ;
+			responseData.put("ucdetailsheader",detailsHeaderMap);
 			return;
 
-		} else if(hasParameters() && getParameterCount() == 1 && "packages".equals(getParameter(0))){
-			UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(currentUser.getUserId().getId(), dbConn);
+		} else if(hasParameters() && getPathSegmentCount() == 1 && "packages".equals(getPathSegment(0))){
+			UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(session.getUserId().getId(), dbConn);
 			UserContingent userContingent = userContingentBL.findByTenantId(getTenantId(),dbConn);
-			model = new HashMap<>();
+			responseData = new HashMap<>();
 
 			// A tenant needs a tenant-level contingent and a non-tenant needs its own assignment.
 			// Without it, only the istenantcontingent flag is put in the model.
 			if (( OrgManager.isTenant(getTenantId(),dbConn) && userContingent == null) || (!OrgManager.isTenant(getTenantId(),dbConn) && usrCntngntAssign == null)) {
-				model.put("istenantcontingent", OrgManager.isTenant(getTenantId(),dbConn) ? "true" : "false");
+				responseData.put("istenantcontingent", OrgManager.isTenant(getTenantId(),dbConn) ? "true" : "false");
 			} else {
 				final UserContingent userContingentToPrint;
 				// A tenant contingent takes precedence over the user's own assignment, and the
@@ -82,18 +82,18 @@ public class UserContingentPage extends LoginStepBase {
 					// The contingent's organisation must match its manager's. A mismatch is an
 					// inconsistent state and is reported as 500, not as a client error.
 					if (!userContingentToPrint.getOrgId().equals(manager.getOrgId())) {
-						Log.error("UserContingent OrgId "+userContingentToPrint.getOrgId()+" does not equal manager OrgId "+manager.getOrgId());
+						Logger.error("UserContingent OrgId "+userContingentToPrint.getOrgId()+" does not equal manager OrgId "+manager.getOrgId());
 						throw new WorkflowException("OrgId mismatch of contingent and manager", 500);
 					}
 					// The manager's name is shown only to members who are not the manager.
-					if (!currentUser.getSecSignId().getUniqueId().equals(manager.getUniqueId())) {
-						model.put("managerusername",manager.getUsername());
+					if (!session.getSecSignId().getUniqueId().equals(manager.getUniqueId())) {
+						responseData.put("managerusername",manager.getUsername());
 					}
 				}
 				// This check applies to both sources of the contingent, so a user never sees a
 				// contingent of another organisation.
-				if (!userContingentToPrint.getOrgId().equals(currentUser.getSecSignId().getOrgId())) {
-					Log.error("UserContingent OrgId "+userContingentToPrint.getOrgId()+" does not equal loggedin secsignid OrgId "+currentUser.getSecSignId().getOrgId());
+				if (!userContingentToPrint.getOrgId().equals(session.getSecSignId().getOrgId())) {
+					Logger.error("UserContingent OrgId "+userContingentToPrint.getOrgId()+" does not equal loggedin secsignid OrgId "+session.getSecSignId().getOrgId());
 					throw new WorkflowException("OrgId mismatch of contingent and user", 500);
 				}
 
@@ -101,47 +101,47 @@ public class UserContingentPage extends LoginStepBase {
 				// short-circuits first. An unconfirmed member sees only the pending flag and no
 				// package details.
 				if(userContingent == null && !usrCntngntAssign.getConfirmed()){
-					model.put("invitationpending", true);
+					responseData.put("invitationpending", true);
 				} else {
-					model.put("usercontingent", true);
-					model.put("usercontingentid", userContingentToPrint.getId());
-					String tenantUserRestris = getMessage("71000566");
-					List<?> packages = packageBl.getPackageDetails(userContingentToPrint.getUserContingentId(), tenantUserRestris, false, dbConn);
-					model.put("packages",packages);
-					model.put("isTenant", OrgManager.isTenant(getTenantId(),dbConn));
-					model.put("istenantcontingent", userContingent != null ? "true" : "false");
-					UsrCntngntPckg demo = ServiceRegistry.getInstance().getContingentService().getActiveDemo(currentUser.getSecSignId(), getTenantId());
-					model.put("demoactive",(demo != null));
-					if (demo != null) model.put("demoexpiresat",demo.getNotValidAfter());
+					responseData.put("usercontingent", true);
+					responseData.put("usercontingentid", userContingentToPrint.getId());
+					String tenantUserRestris = localize("71000566");
+					List<?> packages = packageBl.getPackageDetails(userContingentToPrint.getId(), tenantUserRestris, false, dbConn);
+					responseData.put("packages",packages);
+					responseData.put("isTenant", OrgManager.isTenant(getTenantId(),dbConn));
+					responseData.put("istenantcontingent", userContingent != null ? "true" : "false");
+					UsrCntngntPckg demo = ServiceRegistry.getInstance().getContingentService().getActiveDemo(session.getSecSignId(), getTenantId());
+					responseData.put("demoactive",(demo != null));
+					if (demo != null) responseData.put("demoexpiresat",demo.getNotValidAfter());
 				}
 			}
 			return;
 
-		} else if (hasParameters() && getParameterCount() == 1 && "managedcontingent".equals(getParameter(0))) {
-			UserContingent userContingent = userContingentBL.findManagedBy(currentUser.getSecSignId(), dbConn);
-			model = new HashMap<>();
+		} else if (hasParameters() && getPathSegmentCount() == 1 && "managedcontingent".equals(getPathSegment(0))) {
+			UserContingent userContingent = userContingentBL.findManagedBy(session.getSecSignId(), dbConn);
+			responseData = new HashMap<>();
 			if (userContingent == null) {
-				throw new WorkflowException("User '"+currentUser.getLoginName()+"' got no user contingent to manage.",403);
+				throw new WorkflowException("User '"+session.getLoginName()+"' got no user contingent to manage.",403);
 			}
 
-			model.put("managerusername",currentUser.getSecSignId().getUsername());
-			model.put("invitecode",userContingent.getInvitecode());
-			model.put("confirmrequired",userContingent.getConfirmRequired().toString());
+			responseData.put("managerusername",session.getSecSignId().getUsername());
+			responseData.put("invitecode",userContingent.getInvitecode());
+			responseData.put("confirmrequired",userContingent.getConfirmRequired().toString());
 			// Confirmed and unconfirmed members are counted separately, and each is given to the
 			// template as a string.
-			model.put("numberofusers",String.valueOf(usrCntngntAssignBl.countByContingent(userContingent.getUserContingentId(), Boolean.TRUE, dbConn)));
-			model.put("numberofunconfirmedusers",String.valueOf(usrCntngntAssignBl.countByContingent(userContingent.getUserContingentId(), Boolean.FALSE, dbConn)));
-			String msgParam = getMessage("71000566");
-			List<?> packages = packageBl.getPackageDetails(userContingent.getUserContingentId(), msgParam, false, dbConn);
-			model.put("packages",packages);
+			responseData.put("numberofusers",String.valueOf(usrCntngntAssignBl.countByContingent(userContingent.getId(), Boolean.TRUE, dbConn)));
+			responseData.put("numberofunconfirmedusers",String.valueOf(usrCntngntAssignBl.countByContingent(userContingent.getId(), Boolean.FALSE, dbConn)));
+			String msgParam = localize("71000566");
+			List<?> packages = packageBl.getPackageDetails(userContingent.getId(), msgParam, false, dbConn);
+			responseData.put("packages",packages);
 			// The contingent counts as a tenant contingent whenever it has a tenant id.
-			model.put("istenantcontingent", userContingent.getTenantId() != null ? "true" : "false");
+			responseData.put("istenantcontingent", userContingent.getTenantId() != null ? "true" : "false");
 			return;
 
 		} else if (hasParameter("invitecode")) { // if code is in parameters
 
 			//Try to change to invited contingent with invitecode
-			String invitecode = getParameterValue("invitecode");
+			String invitecode = getParameter("invitecode");
 			if (invitecode != null) { // if code is present
 				UserContingent userContingent = new UserContingent();
 				userContingent.setInvitecode(invitecode);
@@ -152,27 +152,27 @@ public class UserContingentPage extends LoginStepBase {
 				if (results.size() != 1) {
 					throw new WorkflowException("Invitation code is invalid.");
 				}
-				if (!results.get(0).getOrgId().equals(currentUser.getSecSignId().getOrgId())) {
-					Log.error("UserContingent OrgId "+results.get(0).getOrgId()+" does not equal loggedin secsignid OrgId "+currentUser.getSecSignId().getOrgId());
+				if (!results.get(0).getOrgId().equals(session.getSecSignId().getOrgId())) {
+					Logger.error("UserContingent OrgId "+results.get(0).getOrgId()+" does not equal loggedin secsignid OrgId "+session.getSecSignId().getOrgId());
 					throw new WorkflowException("OrgId mismatch of contingent and user", 500);
 				}
 
 				// Check if user is assigned in any contingent
 				UsrCntngntAssign currentlyAssigned = new UsrCntngntAssign();
-				currentlyAssigned.setUserIdID(currentUser.getUserId().getId());
+				currentlyAssigned.setUserIdID(session.getUserId().getId());
 				List<UsrCntngntAssign> results2 = usrCntngntAssignBl.findMatching(currentlyAssigned, dbConn);
 				if (!results2.isEmpty()) {
 					// Only the first assignment is inspected for the demo check.
 					final UsrCntngntAssign existingUsrCntngntAssign = results2.get(0);
 					final UserContingent existingContingent = userContingentBL.findById(existingUsrCntngntAssign.getUserContingentId(), dbConn);
 					if (existingContingent == null) {
-						Log.error("UserContingent with ID " + existingUsrCntngntAssign.getUserContingentId() + " was not found for user " + currentUser.getLoginName());
+						Logger.error("UserContingent with ID " + existingUsrCntngntAssign.getUserContingentId() + " was not found for user " + session.getLoginName());
 						throw new WorkflowException("Assigned user contingent was not found", 500);
 					} else if (hasActiveDemo(existingContingent, packageBl, dbConn)) {
-						Log.warn("User " + currentUser.getLoginName() +  " cannot leave own contingent " + existingContingent.getUserContingentId() + " by invitation because an active demo package exists.");
+						Logger.warn("User " + session.getLoginName() +  " cannot leave own contingent " + existingContingent.getId() + " by invitation because an active demo package exists.");
 						throw new WorkflowException("Cannot leave own contingent while a demo is active.", 403);
 					}
-					Log.info("The user is already invited to a signature contingent with ID "+results2.get(0).getUserContingentId()+". Will leave this contingent to join the contingent with ID "+results.get(0).getUserContingentId());
+					Logger.info("The user is already invited to a signature contingent with ID "+results2.get(0).getUserContingentId()+". Will leave this contingent to join the contingent with ID "+results.get(0).getUserContingentId());
 
 					// Leave the current contingent before joining the new one
 					long ldelCount = usrCntngntAssignBl.delete(currentlyAssigned, dbConn);
@@ -183,17 +183,17 @@ public class UserContingentPage extends LoginStepBase {
 
 				// Assign user to the contingent
 				UsrCntngntAssign usrCntngntAssign = new UsrCntngntAssign();
-				usrCntngntAssign.setUserIdID(currentUser.getUserId().getId());
+				usrCntngntAssign.setUserIdID(session.getUserId().getId());
 				usrCntngntAssign.setUserContingentId(results.get(0).getUserContingentId());
 				// The assignment is confirmed at once unless the contingent requires confirmation,
 				// in which case it stays pending.
 				usrCntngntAssign.setConfirmed(!results.get(0).getConfirmRequired());
 				try {
 					usrCntngntAssignBl.insert(usrCntngntAssign, dbConn, false);
-				} catch (ServiceException | SignatureException e) {
+				} catch (ServiceException | ValidationException e) {
 					throw new WorkflowException("Can't insert user into new contingent", e);
 				}
-				Log.info(" User " + currentUser.getSecSignId().getUsername() + " has joined the contingent with ID " + results.get(0).getUserContingentId() + ". ConfirmIsRequired: " + results.get(0).getConfirmRequired());
+				Logger.info(" User " + session.getSecSignId().getUsername() + " has joined the contingent with ID " + results.get(0).getUserContingentId() + ". ConfirmIsRequired: " + results.get(0).getConfirmRequired());
 			}
 		}
 
@@ -201,14 +201,14 @@ public class UserContingentPage extends LoginStepBase {
 		// join by invite code, and it replaces the model with a new map.
 		if(hasParameter("emailaddresstoinvite")){
 			//Get own user contingent
-			UserContingent userContingent = userContingentBL.findManagedBy(currentUser.getSecSignId(), dbConn);
-			model = new HashMap<>();
+			UserContingent userContingent = userContingentBL.findManagedBy(session.getSecSignId(), dbConn);
+			responseData = new HashMap<>();
 			if (userContingent == null) {
-				throw new WorkflowException("User '"+currentUser.getLoginName()+"' got no user contingent to manage.",403);
+				throw new WorkflowException("User '"+session.getLoginName()+"' got no user contingent to manage.",403);
 			}
 
 			//Verify Parameter Input
-			String addressedMail = getParameterValue("emailaddresstoinvite");
+			String addressedMail = getParameter("emailaddresstoinvite");
 
 			//Validate Mail
 			if(addressedMail == null || !addressedMail.contains("@")){
@@ -217,7 +217,7 @@ public class UserContingentPage extends LoginStepBase {
 				throw new WorkflowException("Given email is not valid",400);
 			}
 
-			Log.debug("Sending invitation email for user contingent of " + currentUser.getLoginName() + " to " + addressedMail);
+			Logger.debug("Sending invitation email for user contingent of " + session.getLoginName() + " to " + addressedMail);
 
 			//Create url for mail
 			String url;
@@ -232,8 +232,8 @@ public class UserContingentPage extends LoginStepBase {
 			//send EMail
 			Map<String,String> mailreplacements = new HashMap<>();
 			mailreplacements.put("OTP",userContingent.getInvitecode());
-			mailreplacements.put("SECSIGNID",currentUser.getSecSignId().getUsername());
-			mailreplacements.put("USER_NAME",currentUser.getSecSignId().getUsername());
+			mailreplacements.put("SECSIGNID",session.getSecSignId().getUsername());
+			mailreplacements.put("USER_NAME",session.getSecSignId().getUsername());
 			mailreplacements.put("OTP_RETURN_URL",url);
 			mailreplacements.put("OTP_LINK",url);
 
@@ -250,7 +250,7 @@ public class UserContingentPage extends LoginStepBase {
 				throw new WorkflowException("Can't send email",500, e);
 			}
 
-			UsageLogBl usageLogBl = DaoFactory.get(UsageLogBl.class);
+			UsageLogBl usageLogBl = DaoFactory.getDao(UsageLogBl.class);
 
 			// With no client address, null is stored as the remote address.
 			InetAddress remoteAddress = getClientAddress();
@@ -261,7 +261,7 @@ public class UserContingentPage extends LoginStepBase {
 
 
 			SecSignIDUse secSignIDUse = new SecSignIDUse();
-			secSignIDUse.setSecSignId(currentUser.getSecSignId().getUniqueId());
+			secSignIDUse.setSecSignId(session.getSecSignId().getUniqueId());
 			secSignIDUse.setUseType(SecSignIDUseType.Kind.USE_TYPE_SEND_EMAIL);
 			secSignIDUse.setRemoteAddress(remoteAdd);
 			secSignIDUse.setResource("/rest/v2/UserContingent");
@@ -279,28 +279,28 @@ public class UserContingentPage extends LoginStepBase {
 	}
 
 	@Override
-	protected void handleAction(RequestContext requestContext, Connection dbConn) throws SQLException, ServiceException, WorkflowException {
-		Objects.requireNonNull(currentUser, "Session is null.");
-		Objects.requireNonNull(currentUser.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-		Objects.requireNonNull(currentUser.getUserId(), "UserId in session is null.");
-		Objects.requireNonNull(currentUser.getUserId().getId(), "UserIdId in session is null.");
-		if(hasParameters() && getParameterCount() >= 1 && getParameter(0).equalsIgnoreCase("Manage")) {
-			UserContingentBl userContingentBL = DaoFactory.get(UserContingentBl.class);
-			UserContingent userContingent = userContingentBL.findManagedBy(currentUser.getSecSignId(), dbConn);
-			model = new HashMap<>();
+	protected void doPost(RequestContext requestContext, Connection dbConn) throws SQLException, ServiceException, WorkflowException {
+		Objects.requireNonNull(session, "Session is null.");
+		Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+		Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
+		Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
+		if(hasParameters() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
+			UserContingentBl userContingentBL = DaoFactory.getDao(UserContingentBl.class);
+			UserContingent userContingent = userContingentBL.findManagedBy(session.getSecSignId(), dbConn);
+			responseData = new HashMap<>();
 			if (userContingent == null) {
-				throw new WorkflowException("User '"+currentUser.getLoginName()+"' got no user contingent to manage.",403);
+				throw new WorkflowException("User '"+session.getLoginName()+"' got no user contingent to manage.",403);
 			}
 			// Confirmswitch is applied only with exactly two parameters. Any other Manage request
 			// only verifies that the user manages a contingent.
-			if(getParameterCount() == 2 && getParameter(0).equalsIgnoreCase("Manage") && getParameter(1).equalsIgnoreCase("Confirmswitch")) {
-				userContingentBL.switchConfirmRequired(currentUser.getSecSignId(), dbConn);
+			if(getPathSegmentCount() == 2 && getPathSegment(0).equalsIgnoreCase("Manage") && getPathSegment(1).equalsIgnoreCase("Confirmswitch")) {
+				userContingentBL.switchConfirmRequired(session.getSecSignId(), dbConn);
 			}
 		} else {
 			// Only one action runs per request, checked in this order: invitecode, then
 			// enterowncontingent, then leave, then regenerateinvitecode. A boolean flag triggers
 			// its action whenever it is present, even when its value is false.
-			String invitecode =  getParameterValue("invitecode");
+			String invitecode =  getParameter("invitecode");
 			Boolean leave = getBooleanParameter("leave");
 			Boolean enterowncontingent = getBooleanParameter("enterowncontingent");
 			Boolean regenerateInvitecode = getBooleanParameter("regenerateinvitecode");
@@ -311,75 +311,75 @@ public class UserContingentPage extends LoginStepBase {
 				userContingent.setInvitecode(invitecode);
 
 				// Try to find contingent of the invite code
-				UserContingentBl userContingentBL = DaoFactory.get(UserContingentBl.class);
+				UserContingentBl userContingentBL = DaoFactory.getDao(UserContingentBl.class);
 				List<UserContingent> results = userContingentBL.findMatching(userContingent, dbConn);
 				if (results.size() != 1) {
 					throw new WorkflowException("Invitation code is invalid.",400);
 				}
-				if (!results.get(0).getOrgId().equals(currentUser.getSecSignId().getOrgId())) {
-					Log.error("UserContingent OrgId "+results.get(0).getOrgId()+" does not equal loggedin secsignid OrgId "+currentUser.getSecSignId().getOrgId());
+				if (!results.get(0).getOrgId().equals(session.getSecSignId().getOrgId())) {
+					Logger.error("UserContingent OrgId "+results.get(0).getOrgId()+" does not equal loggedin secsignid OrgId "+session.getSecSignId().getOrgId());
 					throw new WorkflowException("OrgId mismatch of contingent and user", 500);
 				}
 
 				// Assign user to the contingent
-				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.get(UsrCntngntAssignBl.class);
+				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
 				UsrCntngntAssign usrCntngntAssign = new UsrCntngntAssign();
-				usrCntngntAssign.setUserIdID(currentUser.getUserId().getId());
+				usrCntngntAssign.setUserIdID(session.getUserId().getId());
 				usrCntngntAssign.setUserContingentId(results.get(0).getUserContingentId());
 				usrCntngntAssign.setConfirmed(!results.get(0).getConfirmRequired());
 				try {
 					usrCntngntAssignBl.insert(usrCntngntAssign, dbConn, false);
-				} catch (ServiceException | SignatureException e) {
+				} catch (ServiceException | ValidationException e) {
 					throw new WorkflowException("Can't insert user into new contingent: "+e.getMessage(), e);
 				}
 			} else if(enterowncontingent != null){
 				// Check if user has own contingent
 				UserContingent currentlyOwned = new UserContingent();
-				currentlyOwned.setAdmin(currentUser.getUserId().getId());
-				UserContingentBl userContingentBL = DaoFactory.get(UserContingentBl.class);
+				currentlyOwned.setAdmin(session.getUserId().getId());
+				UserContingentBl userContingentBL = DaoFactory.getDao(UserContingentBl.class);
 				List<UserContingent> results2 = userContingentBL.findMatching(currentlyOwned, dbConn);
 				// The user must administer exactly one contingent. None or several is rejected
 				// with 400.
 				if (results2.size() != 1) {
 					throw new WorkflowException("User is not an admin of a contingent",400);
 				}
-				if (!results2.get(0).getOrgId().equals(currentUser.getSecSignId().getOrgId())) {
-					Log.error("UserContingent OrgId "+results2.get(0).getOrgId()+" does not equal loggedin secsignid OrgId "+currentUser.getSecSignId().getOrgId());
+				if (!results2.get(0).getOrgId().equals(session.getSecSignId().getOrgId())) {
+					Logger.error("UserContingent OrgId "+results2.get(0).getOrgId()+" does not equal loggedin secsignid OrgId "+session.getSecSignId().getOrgId());
 					throw new WorkflowException("OrgId mismatch of contingent and user", 500);
 				}
 
 				// Assign user to own contingent
-				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.get(UsrCntngntAssignBl.class);
+				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
 				UsrCntngntAssign usrCntngntAssign = new UsrCntngntAssign();
-				usrCntngntAssign.setUserIdID(currentUser.getUserId().getId());
+				usrCntngntAssign.setUserIdID(session.getUserId().getId());
 				usrCntngntAssign.setUserContingentId(results2.get(0).getUserContingentId());
 				// Joining one's own contingent is always confirmed, whatever the confirm-required
 				// setting.
 				usrCntngntAssign.setConfirmed(true);
 				try {
 					usrCntngntAssignBl.insert(usrCntngntAssign, dbConn, false);
-				} catch (ServiceException | SignatureException e) {
+				} catch (ServiceException | ValidationException e) {
 					throw new WorkflowException("Can't insert user into own contingent", e);
 				}
 			} else if(leave != null){
-				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.get(UsrCntngntAssignBl.class);
-				UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(currentUser.getUserId().getId(), dbConn);
+				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
+				UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(session.getUserId().getId(), dbConn);
 				// With no assignment the demo check is skipped. The delete below then returns 0
 				// and fails with 500.
 				if(usrCntngntAssign != null) {
-					UserContingentBl userContingentBl = DaoFactory.get(UserContingentBl.class);
-					UserContingentPackageDao packageBl = DaoFactory.get(UserContingentPackageDao.class);
+					UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
+					UserContingentPackageDao packageBl = DaoFactory.getDao(UserContingentPackageDao.class);
 					final UserContingent userContingent = userContingentBl.findById(usrCntngntAssign.getUserContingentId(), dbConn);
 					if (userContingent == null) {
-						Log.error("UserContingent with ID " + usrCntngntAssign.getUserContingentId() + " was not found for user " + currentUser.getLoginName());
+						Logger.error("UserContingent with ID " + usrCntngntAssign.getUserContingentId() + " was not found for user " + session.getLoginName());
 						throw new WorkflowException("Assigned user contingent was not found",500);
 					} else if(hasActiveDemo(userContingent, packageBl, dbConn)) {
-						Log.warn("User " + currentUser.getLoginName() +  " cannot leave own contingent " + userContingent.getUserContingentId() + " because an active demo package exists.");
+						Logger.warn("User " + session.getLoginName() +  " cannot leave own contingent " + userContingent.getId() + " because an active demo package exists.");
 						throw new WorkflowException("Cannot leave own contingent while a demo is active.",403);
 					}
 				}
 				UsrCntngntAssign toDelete = new UsrCntngntAssign();
-				toDelete.setUserIdID(currentUser.getUserId().getId());
+				toDelete.setUserIdID(session.getUserId().getId());
 				// The delete matches on user id only. Anything other than exactly one deleted row
 				// is an error.
 				long deleteCount = usrCntngntAssignBl.delete(toDelete, dbConn);
@@ -387,25 +387,25 @@ public class UserContingentPage extends LoginStepBase {
 					throw new WorkflowException("Can't delete user from contingent because delete count is not 1 but " + deleteCount, 500);
 				}
 			} else if(regenerateInvitecode != null){
-				ServiceRegistry.getInstance().getContingentService().regenerateInviteCode(currentUser.getSecSignId());
+				ServiceRegistry.getInstance().getContingentService().regenerateInviteCode(session.getSecSignId());
 			}
 		}
 	}
 
 	@Override
-	protected void handleDelete(RequestContext requestContext, Connection dbConn) throws SQLException, ServiceException, WorkflowException {
+	protected void doDelete(RequestContext requestContext, Connection dbConn) throws SQLException, ServiceException, WorkflowException {
 		// Deletion is not supported on this page.
-		throw createUnsupportedException();
+		throw methodNotAllowed();
 	}
 
 	@Override
 	public StringBuilder getPageTemplate() {
 		// This uses the same Manage test as handleAction, so manage requests render the manage
 		// template.
-		if(hasParameters() && getParameterCount() >= 1 && getParameter(0).equalsIgnoreCase("Manage")) {
-			return loadTemplate("apps/user-contingents/usercontingentmanage.html");
+		if(hasParameters() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
+			return loadPattern("apps/user-contingents/usercontingentmanage.html");
 		} else {
-			return loadTemplate("apps/user-contingents/usercontingentdetails.html");
+			return loadPattern("apps/user-contingents/usercontingentdetails.html");
 		}
 	}
 
@@ -414,7 +414,7 @@ public class UserContingentPage extends LoginStepBase {
 		// Only tenants are accepted. Any other id is rejected with 400.
 		if(!OrgManager.isTenantCached(tenantId)) throw new WorkflowException("Can only get details on a tenant",400);
 		// The last argument is true only for the German language.
-		return ServiceRegistry.getInstance().getContingentService().getTenantDetails(tenantId, getMessage("71000566"), "de".equalsIgnoreCase(getLanguage()));
+		return ServiceRegistry.getInstance().getContingentService().getTenantDetails(tenantId, localize("71000566"), "de".equalsIgnoreCase(getLanguage()));
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class UserContingentPage extends LoginStepBase {
 		Objects.requireNonNull(packageBl, "Cannot check active demo because packageBl is null");
 		Objects.requireNonNull(dbConn, "Cannot check active demo because dbConn is null");
 		// This is false for anyone but the contingent's admin, even when a demo is active.
-		return currentUser.getUserId().getId().equals(userContingent.getAdmin())
-				&& !packageBl.findActiveDemos(userContingent.getUserContingentId(), dbConn).isEmpty();
+		return session.getUserId().getId().equals(userContingent.getAdmin())
+				&& !packageBl.findActiveDemos(userContingent.getId(), dbConn).isEmpty();
 	}
 }

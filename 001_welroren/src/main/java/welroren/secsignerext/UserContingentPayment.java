@@ -51,9 +51,9 @@ public class UserContingentPayment extends LoginStepBase
   );
 
   @Override
-  protected Set<Integer> getAllowedStatuses()
+  protected Set<Integer> getAllowedSessionTypes()
   {
-    return allowedStatuses;
+    return DASHBOARD_SESSION_TYPES;
   }
 
   @Override
@@ -80,44 +80,44 @@ public class UserContingentPayment extends LoginStepBase
       // When Stripe is not usable, the template listings answer with an empty list instead of an
       // error. The other paths still run.
       if (licenseTslActive == false
-          && hasPathParams()
-          && getPathParamCount() == 1
-          && ("usertemplates".equals(getPathParam(0)) || "onetimetemplates".equals(getPathParam(0))))
+          && hasPathSegments()
+          && getPathSegmentCount() == 1
+          && ("usertemplates".equals(getPathSegment(0)) || "onetimetemplates".equals(getPathSegment(0))))
       {
         responseValues.put("templates", new LinkedList<>());
         return;
       }
 
-      if (hasPathParams() && getPathParamCount() == 1 && "usertemplates".equals(getPathParam(0)))
+      if (hasPathSegments() && getPathSegmentCount() == 1 && "usertemplates".equals(getPathSegment(0)))
       {
         responseValues = getUserTemplates(dbConn);
         return;
       }
 
-      if (hasPathParams() && getPathParamCount() == 1 && "onetimetemplates".equals(getPathParam(0)))
+      if (hasPathSegments() && getPathSegmentCount() == 1 && "onetimetemplates".equals(getPathSegment(0)))
       {
         responseValues = getOneTimeTemplates(dbConn);
         return;
       }
 
-      if (hasPathParams() && getPathParamCount() == 1 && "usercontingentinfo".equals(getPathParam(0)))
+      if (hasPathSegments() && getPathSegmentCount() == 1 && "usercontingentinfo".equals(getPathSegment(0)))
       {
         responseValues = getContingentInfo(dbConn);
         return;
       }
 
-      if (hasPathParams() && getPathParamCount() == 1 && "paymentaction".equals(getPathParam(0)))
+      if (hasPathSegments() && getPathSegmentCount() == 1 && "paymentaction".equals(getPathSegment(0)))
       {
         responseValues = getPaymentActionMap();
         return;
       }
 
       // Without path parameters no values are returned, and renderHtml serves the overview page.
-      if (!hasPathParams())
+      if (!hasPathSegments())
       {
         return;
       }
-      else if ("Success".equalsIgnoreCase(getPathParam(0)) && getPathParamCount() >= 2) // Payment Success, show status of payment in responseValues
+      else if ("Success".equalsIgnoreCase(getPathSegment(0)) && getPathSegmentCount() >= 2) // Payment Success, show status of payment in responseValues
       {
         // Migrated users are redirected before the checkout result is read. Their old session is
         // logged out.
@@ -127,7 +127,7 @@ public class UserContingentPayment extends LoginStepBase
         }
         try
         {
-          responseValues.putAll(getCheckoutResult(getPathParam(1), dbConn));
+          responseValues.putAll(getCheckoutResult(getPathSegment(1), dbConn));
           // Keeps a status already set by the checkout result and defaults to "Processing" only
           // when none was set.
           responseValues.putIfAbsent("paymentintstatus", "Processing"); //Otherwise use the one from invoice
@@ -139,7 +139,7 @@ public class UserContingentPayment extends LoginStepBase
 
         finishResponse();
       }
-      else if ("ItemsChanged".equalsIgnoreCase(getPathParam(0)) && getPathParamCount() >= 1) // Items changed after payment
+      else if ("ItemsChanged".equalsIgnoreCase(getPathSegment(0)) && getPathSegmentCount() >= 1) // Items changed after payment
       {
         if (handleMigratedUser(secService, dbConn))
         {
@@ -148,13 +148,13 @@ public class UserContingentPayment extends LoginStepBase
         finishResponse();
         // A missing stripeinvoiceid looks up the user's latest invoice through the "latest" cache
         // key.
-        String paymentActionUrl = getPaymentActionUrl(getParamValue("stripeinvoiceid"));
+        String paymentActionUrl = getPaymentActionUrl(getParameter("stripeinvoiceid"));
         if (paymentActionUrl != null)
         {
           responseValues.put("paymentactionurl", paymentActionUrl);
         }
       }
-      else if ("Failure".equalsIgnoreCase(getPathParam(0))) // Payment failed
+      else if ("Failure".equalsIgnoreCase(getPathSegment(0))) // Payment failed
       {
         //Nothing to do here ATM
       }
@@ -172,7 +172,7 @@ public class UserContingentPayment extends LoginStepBase
   private final Map<String, Object> getContingentInfo(@NotNull Connection dbConn) throws SQLException, ServiceException, WorkflowException
   {
     Objects.requireNonNull(dbConn, "dbConn is null");
-    Objects.requireNonNull(currentUser.getUser().getId(), "session user id is null");
+    Objects.requireNonNull(session.getUser().getId(), "session user id is null");
 
     Map<String, Object> result = new HashMap<>();
 
@@ -181,13 +181,13 @@ public class UserContingentPayment extends LoginStepBase
     result.put("contingentnotconfirmed", Boolean.FALSE);
 
     // The layout placeholder text is treated as "no URL configured".
-    String agbUrl = getText("71000821");
+    String agbUrl = localize("71000821");
     result.put("agburl", StringUtils.isEmpty(agbUrl) || "overwrite-with-url-in-custom-layout".equals(agbUrl) ? "" : agbUrl);
 
-    String avvUrl = getText("71000822");
+    String avvUrl = localize("71000822");
     result.put("avvurl", StringUtils.isEmpty(avvUrl) || "overwrite-with-url-in-custom-layout".equals(avvUrl) ? "" : avvUrl);
 
-    UsrCntngntAssign usrCntngntAssign = DaoFactory.getDao(UsrCntngntAssignBl.class).findByUserId(currentUser.getUser().getId(), dbConn);
+    UsrCntngntAssign usrCntngntAssign = DaoFactory.getDao(UsrCntngntAssignBl.class).findByUserId(session.getUser().getId(), dbConn);
     if (usrCntngntAssign != null)
     {
       UserContingent usrContingent = DaoFactory.getDao(UserContingentBl.class).findById(usrCntngntAssign.getUserContingentId(), dbConn);
@@ -195,7 +195,7 @@ public class UserContingentPayment extends LoginStepBase
       {
         result.put("contingentnotconfirmed", Boolean.TRUE);
       }
-      else if (!usrContingent.getAdmin().equals(currentUser.getUser().getId()))
+      else if (!usrContingent.getAdmin().equals(session.getUser().getId()))
       {
         String adminName = findSecSignId(usrContingent.getAdmin(), null, dbConn).getLoginName();
         result.put("isguestincontingent", Boolean.TRUE);
@@ -206,9 +206,9 @@ public class UserContingentPayment extends LoginStepBase
     StripeSubRepository subRepository = ServiceRegistry.getInstance().getStripeSubRepository();
     try
     {
-      result.put("userhassub", subRepository.getByUserId(currentUser.getSecSignId().getUserId()) != null);
-      result.put("userTypeAssigned", ServiceRegistry.getInstance().getPaymentUserInfoService().getUserTypeId(currentUser.getSecSignId().getUserId(), getOrgId()));
-      result.put("hasinvoiceusertypes", hasInvoiceUserTypes(currentUser.getSecSignId(), dbConn));
+      result.put("userhassub", subRepository.getByUserId(session.getSecSignId().getUserId()) != null);
+      result.put("userTypeAssigned", ServiceRegistry.getInstance().getPaymentUserInfoService().getUserTypeId(session.getSecSignId().getUserId(), getOrgId()));
+      result.put("hasinvoiceusertypes", hasInvoiceUserTypes(session.getSecSignId(), dbConn));
       boolean tenant = OrgManager.isTenant(getOrgId(), dbConn);
       result.put("istenant", tenant);
       if (tenant)
@@ -239,13 +239,13 @@ public class UserContingentPayment extends LoginStepBase
       // Either active signer entries or process flows started by the user set noopenworkflows to
       // false.
       long activeSigners = ServiceRegistry.getInstance().getWorkflowService()
-        .findActiveByUsersAndStates(Collections.singleton(currentUser.getSecSignId().getUserId()), excludedStates).size();
+        .findActiveByUsersAndStates(Collections.singleton(session.getSecSignId().getUserId()), excludedStates).size();
       if (activeSigners > 0)
       {
         result.put("noopenworkflows", false);
         Logger.info("There are " + activeSigners + " active Workflows/Signers for this user");
       }
-      long activeStarted = ServiceRegistry.getInstance().resolve(ProcessFlowDao.class).countActiveByUserId(currentUser.getSecSignId().getUserId());
+      long activeStarted = ServiceRegistry.getInstance().resolve(ProcessFlowDao.class).countActiveByUserId(session.getSecSignId().getUserId());
       if (activeStarted > 0)
       {
         result.put("noopenworkflows", false);
@@ -283,7 +283,7 @@ public class UserContingentPayment extends LoginStepBase
     Objects.requireNonNull(stripeSubRepository, "stripeSubRepository is null");
 
     Long tenantOrgId = getOrgId();
-    Long currentUserId = currentUser.getSecSignId().getUserId();
+    Long currentUserId = session.getSecSignId().getUserId();
     boolean tenantAdmin = DaoFactory.getDao(UserGroupDao.class).findMemberIds(tenantOrgId, dbConn).contains(currentUserId);
     StripeSub tenantStripeSub = stripeSubRepository.listByOrgId(tenantOrgId).stream()
       .filter(stripeSub -> !"canceled".equals(stripeSub.getStatus()))
@@ -424,12 +424,12 @@ public class UserContingentPayment extends LoginStepBase
   private final @NotNull Set<Long> getBoughtUserTypeIds(@NotNull Connection dbConn) throws SQLException
   {
     Objects.requireNonNull(dbConn, "dbConn is null");
-    UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).findBySecSignId(currentUser.getSecSignId(), dbConn);
+    UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).findBySecSignId(session.getSecSignId(), dbConn);
     if (userContingent == null)
     {
       return Collections.emptySet();
     }
-    return DaoFactory.getDao(UserContingentPackageDao.class).findValidPackages(userContingent.getUserContingentId(), dbConn).stream()
+    return DaoFactory.getDao(UserContingentPackageDao.class).findValidPackages(userContingent.getId(), dbConn).stream()
       .filter(usrCntngntPckg -> usrCntngntPckg.getCntngntUserTypeId() != null)
       .filter(usrCntngntPckg -> !PayType.DEMO.equals(usrCntngntPckg.getCntngntPayTypeId()))
       .filter(usrCntngntPckg -> usrCntngntPckg.getUserTypeQuantity() != null)
@@ -499,12 +499,12 @@ public class UserContingentPayment extends LoginStepBase
   {
     // The customer portal is handled before the licence check and the payment lock. It needs only
     // an existing Stripe customer id and gives 403 without one.
-    if (getPathParamCount() == 1 && "customerportal".equals(getPathParam(0)))
+    if (getPathSegmentCount() == 1 && "customerportal".equals(getPathSegment(0)))
     {
       String stripeCustomerId;
       try
       {
-        stripeCustomerId = ServiceRegistry.getInstance().getPaymentUserInfoService().getStripeCustomerId(currentUser.getSecSignId().getUserId(), getOrgId());
+        stripeCustomerId = ServiceRegistry.getInstance().getPaymentUserInfoService().getStripeCustomerId(session.getSecSignId().getUserId(), getOrgId());
       }
       catch (SecSignException e)
       {
@@ -515,7 +515,7 @@ public class UserContingentPayment extends LoginStepBase
         throw new WorkflowException("You didn't buy anything on Stripe yet.", 403);
       }
 
-      Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + currentUser.getSecSignIdString() + " with StripeCustomerId " + stripeCustomerId);
+      Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + session.getSecSignIdString() + " with StripeCustomerId " + stripeCustomerId);
       responseValues.put("customerportalurl", StripeApi.createCustomerPortalUrl(stripeCustomerId, UrlBuilder.buildUrl(getOrgId(), "/rest/v2/UserContingentPayment"), getOrgId()));
 
       return;
@@ -529,7 +529,7 @@ public class UserContingentPayment extends LoginStepBase
       }
 
       // The lock key is per org and user, so the same user on another org is not blocked.
-      String paymentLockKey = getOrgId() + ":" + currentUser.getSecSignId().getUserId();
+      String paymentLockKey = getOrgId() + ":" + session.getSecSignId().getUserId();
       if (!paymentsInProgress.add(paymentLockKey))
       {
         throw new WorkflowException("There is already a payment in progress for this user.", 409);
@@ -539,10 +539,10 @@ public class UserContingentPayment extends LoginStepBase
       {
         // Demo returns the active demo package or registers one, and logs the attempt with cart
         // "demo".
-        if (getPathParamCount() == 1 && "Demo".equalsIgnoreCase(getPathParam(0)))
+        if (getPathSegmentCount() == 1 && "Demo".equalsIgnoreCase(getPathSegment(0)))
         {
           // Get active Demo or register for one and note the time how long it'll be active
-          UsrCntngntPckg demoPackage = ServiceRegistry.getInstance().getUserContingentManager().getActiveDemoPackage(currentUser.getSecSignId(), getOrgId());
+          UsrCntngntPckg demoPackage = ServiceRegistry.getInstance().getUserContingentManager().getActiveDemoPackage(session.getSecSignId(), getOrgId());
           storePaymentLog("demo", null, null, null, null, null, null, null);
           responseValues.put("demoactive", Boolean.TRUE);
           responseValues.put("demoexpiresat", demoPackage.getNotValidAfter());
@@ -574,11 +574,11 @@ public class UserContingentPayment extends LoginStepBase
     Objects.requireNonNull(dbConn, "dbConn is null");
     // Purchases are posted to the bare resource. Path parameters other than those handled in
     // doPost are rejected.
-    if (hasPathParams())
+    if (hasPathSegments())
     {
       throw new WorkflowException("no path parameters are expected", 400);
     }
-    Map<String, Object> requestValues = getRequestValues();
+    Map<String, Object> requestValues = getParameters();
     if (requestValues.isEmpty())
     {
       throw new WorkflowException("no user types or one times packages given to buy", 400);
@@ -627,7 +627,7 @@ public class UserContingentPayment extends LoginStepBase
     // The idempotency key is optional. If given, it must be 1 to 120 characters from letters,
     // digits, '.', '_', ':' and '-'. It is passed to every Stripe call that changes state in this
     // purchase.
-    String idempotencyKey = getParamValue("_purchaseidempotencykey");
+    String idempotencyKey = getParameter("_purchaseidempotencykey");
     if (idempotencyKey != null && !idempotencyKey.matches("[A-Za-z0-9._:-]{1,120}"))
     {
       throw new WorkflowException("Invalid purchase idempotency key", 400);
@@ -685,7 +685,7 @@ public class UserContingentPayment extends LoginStepBase
             // API user types can be bought only with quantity exactly 1.
             if (buyCount != 1)
             {
-              throw new WorkflowException(getText("71000777"), 400);
+              throw new WorkflowException(localize("71000777"), 400);
             }
             apiUserTypeIdsInCart.add(userType.getContingentId());
             apiUserTypeQuantity += buyCount;
@@ -711,7 +711,7 @@ public class UserContingentPayment extends LoginStepBase
             tenantOnlyUserTypeQuantity = 1;
           }
         }
-        selectedTemplates.add(Pair.of(template, Long.valueOf(buyCount)));
+        selectedTemplates.add(new Pair<>(template, Long.valueOf(buyCount)));
       }
       else
       {
@@ -730,7 +730,7 @@ public class UserContingentPayment extends LoginStepBase
     boolean usesSub = userTypeQuantity + apiUserTypeQuantity > 0;
 
     // If quantity of UserTypes > 0 check if existing Invoice subs as we can't do Stripe Subs if user has invoice subs
-    if (usesSub && hasInvoiceUserTypes(currentUser.getSecSignId(), dbConn))
+    if (usesSub && hasInvoiceUserTypes(session.getSecSignId(), dbConn))
     {
       Logger.warn("User already has invoice subscription packages assigned and the user can't therefore buy anything on stripe.");
       throw new WorkflowException("You can't buy something over Stripe as you already have invoice subscriptions for user types. Please contact the support for more information.", 400);
@@ -770,7 +770,7 @@ public class UserContingentPayment extends LoginStepBase
       {
         throw new WorkflowException("Can't buy tenant admin users because you must selected at least one tenant admin", 400);
       }
-      if (SysAdminChecker.isSysAdmin(currentUser, dbConn))
+      if (SysAdminChecker.isSysAdmin(session, dbConn))
       {
         throw new WorkflowException("The SysAdmin can't migrate to a tenant.", 400);
       }
@@ -812,7 +812,7 @@ public class UserContingentPayment extends LoginStepBase
     StripeSub stripeSub = null;
     try
     {
-      StripeSub existingSubForUser = stripeSubRepository.getByUserId(currentUser.getSecSignId().getUserId());
+      StripeSub existingSubForUser = stripeSubRepository.getByUserId(session.getSecSignId().getUserId());
       if (tenant)
       {
         List<StripeSub> allSubForOrg = stripeSubRepository.listByOrgId(getOrgId());
@@ -876,7 +876,7 @@ public class UserContingentPayment extends LoginStepBase
       }
       if (userTypesOnSub.entrySet().stream().anyMatch(entry -> apiUserTypeIdsInCart.contains(entry.getKey()) && entry.getValue() > 0))
       {
-        throw new WorkflowException(getText("71000778"), 400);
+        throw new WorkflowException(localize("71000778"), 400);
       }
     }
 
@@ -886,14 +886,14 @@ public class UserContingentPayment extends LoginStepBase
     String customerId;
     try
     {
-      UserPerson person = ServiceRegistry.getInstance().getPersonService().findPersonById(currentUser.getSecSignId().getUserId());
-      userEmail = TenantMigration.getUserEmail(person, currentUser.getSecSignId().getLoginName());
-      customerId = ServiceRegistry.getInstance().getPaymentUserInfoService().getStripeCustomerId(currentUser.getSecSignId().getUserId(), getOrgId());
+      UserPerson person = ServiceRegistry.getInstance().getPersonService().findPersonById(session.getSecSignId().getUserId());
+      userEmail = TenantMigration.getUserEmail(person, session.getSecSignId().getLoginName());
+      customerId = ServiceRegistry.getInstance().getPaymentUserInfoService().getStripeCustomerId(session.getSecSignId().getUserId(), getOrgId());
       if (customerId == null)
       {
         customerId = StripeApi.createCustomer(getOrgId(), userEmail);
         Logger.debug("Created Stripe Customer " + customerId);
-        ServiceRegistry.getInstance().getPaymentUserInfoService().setStripeCustomerId(customerId, currentUser.getSecSignId().getUserId(), getOrgId());
+        ServiceRegistry.getInstance().getPaymentUserInfoService().setStripeCustomerId(customerId, session.getSecSignId().getUserId(), getOrgId());
       }
       else
       {
@@ -944,7 +944,7 @@ public class UserContingentPayment extends LoginStepBase
             Long userType;
             try
             {
-              userType = paymentUserInfoService.getUserTypeId(currentUser.getSecSignId().getUserId(), getOrgId());
+              userType = paymentUserInfoService.getUserTypeId(session.getSecSignId().getUserId(), getOrgId());
             }
             catch (SecSignException e)
             {
@@ -1032,7 +1032,7 @@ public class UserContingentPayment extends LoginStepBase
       // 2 marks a subscription checkout and 1 a one-time payment. storeInvoiceTransaction also
       // records invoices with 1.
       int type = usesSub ? 2 : 1;
-      Long stripeTaId = ServiceRegistry.getInstance().resolve(StripeTaDao.class).createStripeTa(getOrgId(), checkoutSession.getString("id"), currentUser.getSecSignId().getUserId(), currentUser.getSecSignId().getLoginName(), type, liveEnv, checkoutSession.getString("payment_status"), checkoutSession.getString("status"));
+      Long stripeTaId = ServiceRegistry.getInstance().resolve(StripeTaDao.class).createStripeTa(getOrgId(), checkoutSession.getString("id"), session.getSecSignId().getUserId(), session.getSecSignId().getLoginName(), type, liveEnv, checkoutSession.getString("payment_status"), checkoutSession.getString("status"));
       if (!oneTimeTemplates.isEmpty())
       {
         StripeTaContingentDao contingentDao = ServiceRegistry.getInstance().resolve(StripeTaContingentDao.class);
@@ -1145,8 +1145,8 @@ public class UserContingentPayment extends LoginStepBase
 
     UcPayLog ucPayLog = new UcPayLog();
     ucPayLog.setCreatedAt(new Date());
-    ucPayLog.setUserId(currentUser.getSecSignId().getUserId());
-    ucPayLog.setLoginName(currentUser.getSecSignId().getLoginName());
+    ucPayLog.setUserId(session.getSecSignId().getUserId());
+    ucPayLog.setLoginName(session.getSecSignId().getLoginName());
     ucPayLog.setOrgId(getOrgId());
     ucPayLog.setCart(StringUtils.truncate(jsonCart, 3500));
     ucPayLog.setAgbAgreed(readFlag("_agbagreed"));
@@ -1211,7 +1211,7 @@ public class UserContingentPayment extends LoginStepBase
     {
       invoiceStatus = "open";
     }
-    Long stripeTaId = stripeTaDao.createStripeTa(getOrgId(), invoiceId, currentUser.getSecSignId().getUserId(), currentUser.getSecSignId().getLoginName(), 1, liveEnv, invoiceStatus, invoiceStatus);
+    Long stripeTaId = stripeTaDao.createStripeTa(getOrgId(), invoiceId, session.getSecSignId().getUserId(), session.getSecSignId().getLoginName(), 1, liveEnv, invoiceStatus, invoiceStatus);
     StripeTaContingentDao contingentDao = ServiceRegistry.getInstance().resolve(StripeTaContingentDao.class);
     for (Pair<CntngntTemplate, Long> pair : oneTimeTemplates)
     {
@@ -1238,14 +1238,14 @@ public class UserContingentPayment extends LoginStepBase
       return cacheEntry.getUrl();
     }
 
-    String paymentActionUrl = StripeApi.loadPaymentActionUrl(invoiceId, getOrgId(), currentUser.getSecSignId().getUserId());
+    String paymentActionUrl = StripeApi.loadPaymentActionUrl(invoiceId, getOrgId(), session.getSecSignId().getUserId());
     cachePaymentActionUrl(cacheKey, paymentActionUrl, now);
     return paymentActionUrl;
   }
 
   private final @NotNull String buildCacheKey(@Nullable String invoiceId)
   {
-    return getOrgId() + ":" + currentUser.getSecSignId().getUserId() + ":" + (invoiceId != null ? invoiceId : "latest");
+    return getOrgId() + ":" + session.getSecSignId().getUserId() + ":" + (invoiceId != null ? invoiceId : "latest");
   }
 
   /**
@@ -1266,17 +1266,17 @@ public class UserContingentPayment extends LoginStepBase
   @Override
   public StringBuilder renderHtml()
   {
-    if (!hasPathParams())
+    if (!hasPathSegments())
     {
       return loadPattern("apps/user-contingents/usercontingentpaymentoverview.html");
     }
-    else if ("Success".equalsIgnoreCase(getPathParam(0)) && getPathParamCount() >= 2)
+    else if ("Success".equalsIgnoreCase(getPathSegment(0)) && getPathSegmentCount() >= 2)
     {
       StringBuilder result = loadPattern("pattern/pattern_usercontingentpayment_success.html");
       StringUtils.fillPlaceholders(result, toPlaceholderMap(responseValues));
       return result;
     }
-    else if ("ItemsChanged".equalsIgnoreCase(getPathParam(0)) && getPathParamCount() >= 1)
+    else if ("ItemsChanged".equalsIgnoreCase(getPathSegment(0)) && getPathSegmentCount() >= 1)
     {
       StringBuilder result = loadPattern("pattern/pattern_usercontingentpayment_itemschanged.html");
       Map<String, String> placeholders = toPlaceholderMap(responseValues);
@@ -1286,7 +1286,7 @@ public class UserContingentPayment extends LoginStepBase
       StringUtils.fillPlaceholders(result, placeholders);
       return result;
     }
-    else if ("Failure".equalsIgnoreCase(getPathParam(0)))
+    else if ("Failure".equalsIgnoreCase(getPathSegment(0)))
     {
       StringBuilder result = loadPattern("pattern/pattern_usercontingentpayment_failure.html");
       StringUtils.fillPlaceholders(result, toPlaceholderMap(responseValues));
@@ -1397,7 +1397,7 @@ public class UserContingentPayment extends LoginStepBase
     StripeTA example = new StripeTA();
     example.setOrgId(getOrgId());
     example.setCheckoutSessionId(checkoutSessionId);
-    example.setUserId(currentUser.getUserId());
+    example.setUserId(session.getUserId());
     List<StripeTA> queryResult = ServiceRegistry.getInstance().resolve(StripeTaDao.class).findMatching(example);
     if (queryResult.size() != 1)
     {
@@ -1417,7 +1417,7 @@ public class UserContingentPayment extends LoginStepBase
     UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).findBySecSignId(secSignID, conn);
     if (userContingent != null)
     {
-      List<UsrCntngntPckg> validPackages = DaoFactory.getDao(UserContingentPackageDao.class).findValidPackages(userContingent.getUserContingentId(), conn);
+      List<UsrCntngntPckg> validPackages = DaoFactory.getDao(UserContingentPackageDao.class).findValidPackages(userContingent.getId(), conn);
       // Check if user already has invoice packages assigned for user types
       if (validPackages.stream().anyMatch(usrCntngntPckg -> usrCntngntPckg.getCntngntPayTypeId().equals(PayType.INVOICE) && usrCntngntPckg.getUserTypeQuantity().intValue() > 0))
       {
@@ -1435,18 +1435,18 @@ public class UserContingentPayment extends LoginStepBase
   private final boolean handleMigratedUser(RequestContext secService, Connection dbConn) throws WorkflowException, SQLException, ServiceException
   {
     UserStatusDao2 userStatusDao2 = DaoFactory.getDao(UserStatusDao2.class);
-    UserStatus userStatus = userStatusDao2.findByUserId(dbConn, currentUser.getUserId());
+    UserStatus userStatus = userStatusDao2.findByUserId(dbConn, session.getUserId());
     if (userStatus.getUserStatusTypeId().equals(9L)) // This is the migrated result
     {
       SecSignIdLookup dao = DaoFactory.getDao(SecSignIdLookup.class);
-      SecSignID newSecSignId = dao.findSecSignId(currentUser.getSecSignIdString(), getOrgId(), true, dbConn);
+      SecSignID newSecSignId = dao.findSecSignId(session.getSecSignIdString(), getOrgId(), true, dbConn);
       if (!OrgManager.isTenant(newSecSignId.getOrgId(), dbConn))
       {
         Logger.error("User was migrated to tenant but the new user is not on a tenant but on org " + newSecSignId.getOrgId());
         throw new WorkflowException("User was migrated to tenant but the new user is not on a tenant");
       }
       Logger.info("User was migrated to the tenant with orgid " + newSecSignId.getOrgId());
-      UserPerson person = ServiceRegistry.getInstance().getPersonService().findPersonById(currentUser.getUserId());
+      UserPerson person = ServiceRegistry.getInstance().getPersonService().findPersonById(session.getUserId());
       String onboardingEmail = TenantMigration.getUserEmail(person, newSecSignId.getLoginName());
       String otp = DaoFactory.getDao(OnboardingOtpDao.class).findOnboardingOtp(onboardingEmail, 1L, newSecSignId.getOrgId(), dbConn);
       if (otp == null)

@@ -22,12 +22,12 @@ import welroren.mobile.bo.UcPayLog;
 public class UserContingentPaymentLogResource extends LoginStepBase {
 
     @Override
-    protected Set<Integer> getAllowedMethodCodes() {
-        return GET_METHODS;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void processGet(RequestContext ctx, Connection connection) throws WorkflowException {
+    protected void doGet(RequestContext ctx, Connection connection) throws WorkflowException {
         // The permission check comes before every path, including the "orgs" list.
         if(!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions")) {
             throw new WorkflowException("User " + session.getUserName() + " is not allowed to read user contingent payment logs", 403);
@@ -35,15 +35,15 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         
         // "orgs" is matched case-sensitively here. It returns the login's org and tenant ids with
         // short names.
-        if (getUrlParamCount() == 1 && "orgs".equals(getUrlParam(0))) {
+        if (getPathSegmentCount() == 1 && "orgs".equals(getPathSegment(0))) {
             // org and tenant ids of the login with their short names
-            resultData = Collections.singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getLoginOrgId(),connection));
+            resultData = Collections.singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getOrgId(),connection));
             return;
         }
         
         // Any other single param is a log id for the detail view. render uses the same param-count
         // test to pick the detail template, so the two tests must stay in step.
-        if (getUrlParamCount() == 1) {
+        if (getPathSegmentCount() == 1) {
             // Get the details of a payment log record.
             try {
                 resultData = buildPaymentLogDetail();
@@ -62,19 +62,19 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
     }
 
     @Override
-    protected void processPost(RequestContext ctx, Connection connection) throws
+    protected void doPost(RequestContext ctx, Connection connection) throws
                                                                           SQLException, ServiceException, WorkflowException {
-        throw createMethodNotAllowedException();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void processDelete(RequestContext ctx, Connection connection) throws SQLException, ServiceException, WorkflowException {
-        throw createMethodNotAllowedException();
+    protected void doDelete(RequestContext ctx, Connection connection) throws SQLException, ServiceException, WorkflowException {
+        throw methodNotAllowed();
     }
 
     @Override
     public StringBuilder render() {
-        if (getUrlParamCount() == 1) {
+        if (getPathSegmentCount() == 1) {
             return renderDetailPage();
         }
         return buildPage(resultData, "usercontingentpaymentlog", true);
@@ -85,40 +85,40 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         AppLog.info("Get the list of user contingent payment logs.");
         UcPayLog match = new UcPayLog();
         match.setUserName( // userName
-            getStringParam(new String[]{"userName"}));
+            getParameter(new String[]{"userName"}));
         match.setStripeCustId( // stripeCustId
-            getStringParam(new String[]{"stripeCustId"}));
+            getParameter(new String[]{"stripeCustId"}));
         match.setStripeSubId( // stripeSubId
-            getStringParam(new String[]{"stripeSubId"}));
+            getParameter(new String[]{"stripeSubId"}));
         // Both dates filter on a range, only an end date filters up to it, only a begin date
         // filters from it, and neither adds no date filter.
         Date datebegin = parseDateParam("dateCreatedBegin");
         Date dateend = parseDateParam("dateCreatedEnd");
         if (dateend != null) {
             if (datebegin != null) {
-                match.addFilter("dateCreated", 10, datebegin, dateend); // dateCreated between those values
+                match.addCondition("dateCreated", 10, datebegin, dateend); // dateCreated between those values
             } else {
-                match.addFilter("dateCreated", 9, dateend); // dateCreated less equal
+                match.addCondition("dateCreated", 9, dateend); // dateCreated less equal
             }
         } else if (datebegin != null) {
-            match.addFilter("dateCreated", 7, datebegin); // dateCreated greater equal
+            match.addCondition("dateCreated", 7, datebegin); // dateCreated greater equal
         }
         
         // Without an org param, the login org is used, together with its child orgs when it has
         // any. An explicit org must be the login org or one of its children, otherwise the request
         // gets 403.
-        Long orgId = getLongParam(new String[]{"org"}); // orgid or tenantId depending on login
-        List<Long> childOrgIdList = OrgManager.getChildOrgIds(getLoginOrgId());
+        Long orgId = getLongParameter(new String[]{"org"}); // orgid or tenantId depending on login
+        List<Long> childOrgIdList = OrgManager.getChildOrgIds(getOrgId());
         if (orgId == null) {
             if (childOrgIdList.isEmpty()) {
                 match.setOrgId(
-                        getLoginOrgId());
+                        getOrgId());
             } else {
-                childOrgIdList.add(getLoginOrgId()); // for the next line, allow also matches for the parent org
-                match.addFilter("orgId", 12, childOrgIdList); // orgId in ...
+                childOrgIdList.add(getOrgId()); // for the next line, allow also matches for the parent org
+                match.addCondition("orgId", 12, childOrgIdList); // orgId in ...
             }
         } else {
-            if (orgId.equals(getLoginOrgId()) || childOrgIdList.contains(orgId)) {
+            if (orgId.equals(getOrgId()) || childOrgIdList.contains(orgId)) {
                 match.setOrgId(orgId);
             } else {
                 throw new WorkflowException("The orgid " + orgId + " is not allowed for this user.", 403);
@@ -142,7 +142,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
                 // full.
                 nopm.put("cart", StringUtils.truncate(((String) cart), 120));
             }
-            objMap.put(nopl.getUcPayLogId().toString(), nopm);
+            objMap.put(nopl.getId().toString(), nopm);
         }
         // reset paging and ordering for the count query
         match.setLimit(0L);
@@ -164,7 +164,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
      */
     private final Date parseDateParam(@NotNull String valueName) throws WorkflowException {
         Objects.requireNonNull(valueName, "valueName is null");
-        String dateText = getStringParam(new String[]{valueName});
+        String dateText = getParameter(new String[]{valueName});
         if (dateText == null) {
             return null;
         } else {
@@ -179,11 +179,11 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
 
     @NotNull
     private final Map<String, Object> buildPaymentLogDetail() throws SecSignException, WorkflowException {
-        Long paymentLogId = getUrlParamAsLong(0);
+        Long paymentLogId = getPathSegmentAsLong(0);
         Objects.requireNonNull(paymentLogId, "User contingent payment log ID is null");
         UcPayLog nopl = ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).getById(paymentLogId);
         // A log from another org or tenant is answered with 400 "Unknown ID" rather than 403.
-        if (!OrgTenantHelper.isSameOrgOrTenant(getLoginOrgId(), nopl.getOrgId())) {
+        if (!OrgTenantHelper.isSameOrgOrTenant(getOrgId(), nopl.getOrgId())) {
             throw new WorkflowException("Unknown ID", 400);
         }
         
@@ -215,7 +215,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
             return "";
         }
 
-        return translate(((boolean) objVal) == true ? "50010939" : "50010940");
+        return localize(((boolean) objVal) == true ? "50010939" : "50010940");
     }
     
     @NotNull 
@@ -224,6 +224,6 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
             return "";
         }
 
-        return translate(((boolean) objVal) == true ? "71000839" : "71000840");
+        return localize(((boolean) objVal) == true ? "71000839" : "71000840");
     }
 }

@@ -101,7 +101,7 @@ public class UserContingentUpdater {
 		}
 
 		Connection conn = null;
-		RequestContext ctx = RequestContext.current();
+		RequestContext ctx = RequestContext.getCurrent();
 		DependencyRegistry di = null;
 		try {
 			conn = ctx.getConnection();
@@ -158,7 +158,7 @@ public class UserContingentUpdater {
 		Objects.requireNonNull(orgId,"Can't check contingent because orgId is null");
 		Objects.requireNonNull(contingentUpdate.getUserIdId(),"Can't check contingent because update.getUserIdId() is null");
 
-		UserIdDao userIdDao = DaoFactory.get(UserIdDao.class);
+		UserIdDao userIdDao = DaoFactory.getDao(UserIdDao.class);
 		UserId userId = null;
 		try {
 			userId = userIdDao.findByUserIdId(contingentUpdate.getUserIdId(), conn);
@@ -181,7 +181,7 @@ public class UserContingentUpdater {
 		try {
 			switch (userIdTypeId) {
 				case 4: // PIN account
-					user = DaoFactory.get(PinDao.class).findPinAccount(contingentUpdate.getUserIdId(), orgId, conn).getExtAccountName();
+					user = DaoFactory.getDao(PinDao.class).findPinAccount(contingentUpdate.getUserIdId(), orgId, conn).getExtAccountName();
 					EventLog.info("User '"+user+"' ("+contingentUpdate.getUserIdId()+") wants to update " + contingentUpdate + " and is an PIN account. This is only allowed for seals by API on a tenant.");
 					break;
 				case 17:
@@ -195,7 +195,7 @@ public class UserContingentUpdater {
 		}
 
 		try {
-			UserContingentBl contingentBl = DaoFactory.get(UserContingentBl.class);
+			UserContingentBl contingentBl = DaoFactory.getDao(UserContingentBl.class);
 			String contingentInfo = "Checking";
 			if (update) {
 				contingentInfo += " and Updating";
@@ -208,7 +208,7 @@ public class UserContingentUpdater {
 				userContingent = contingentBl.findByOrgId(orgId, conn);
 				EventLog.info(contingentInfo + " the Tenant Contingent for '" + OrgManager.getShortNameByOrgId(orgId, conn) + "' with OrgId " + orgId + " (user '" + user + "' with UserIdId " + contingentUpdate.getUserIdId() + ")");
 			} else {
-				UserContingentAssignmentBl usrCntngntAssignBl = DaoFactory.get(UserContingentAssignmentBl.class);
+				UserContingentAssignmentBl usrCntngntAssignBl = DaoFactory.getDao(UserContingentAssignmentBl.class);
 				UsrCntngntAssign activeAssignment = usrCntngntAssignBl.findActiveAssignment(contingentUpdate.getUserIdId(), conn);
 				if (activeAssignment == null) {
 					EventLog.info("No user contingent assigned to sign or identify to userIdId " + contingentUpdate.getUserIdId() + ".");
@@ -226,7 +226,7 @@ public class UserContingentUpdater {
 				throw ContingencyException.noContingent();
 			}
 
-			UserContingentPackageDao packageDao = DaoFactory.get(UserContingentPackageDao.class);
+			UserContingentPackageDao packageDao = DaoFactory.getDao(UserContingentPackageDao.class);
 
 			List<UsrCntngntPckg> validPackages = packageDao.findValidPackages(userContingent.getId(), conn);
 
@@ -303,9 +303,9 @@ public class UserContingentUpdater {
 				consumeQuota(contingentUpdate.getIdentification(), UsrCntngntPckg::getIdentification, UsrCntngntPckg::getUlIdentification, "identification", identifications, validPackages, conn);
 				consumeQuota(contingentUpdate.getSms(), UsrCntngntPckg::getSms, UsrCntngntPckg::getUlSms, "sms", smses, validPackages, conn);
 
-				UserContingentHistoryBl usrCntngntHistryBl = new UserContingentHistoryBl(RequestContext.current(), null);
+				UserContingentHistoryBl usrCntngntHistryBl = new UserContingentHistoryBl(RequestContext.getCurrent(), null);
 				UsrCntngntHistry usrCntngntHistry = new UsrCntngntHistry();
-				usrCntngntHistry.setUserContingentId(userContingent.getUserContingentId());
+				usrCntngntHistry.setUserContingentId(userContingent.getId());
 				usrCntngntHistry.setDateCreated(new Date());
 				usrCntngntHistry.setUsername(user);
 				usrCntngntHistry.setUserIdID(contingentUpdate.getUserIdId());
@@ -408,7 +408,7 @@ public class UserContingentUpdater {
 
 		UsrCntngntPckg updateObject = new UsrCntngntPckg();
 		updateObject.setId(pckg.getId());
-		int updatedCount = DaoFactory.get(UserContingentPackageDao.class).addToColumns(updateObject, CollectionTools.asList(new String[]{columnName}), CollectionTools.asList(new Integer[]{Integer.valueOf(valueToConsume)}), conn);
+		int updatedCount = DaoFactory.getDao(UserContingentPackageDao.class).addToColumns(updateObject, CollectionTools.asList(new String[]{columnName}), CollectionTools.asList(new Integer[]{Integer.valueOf(valueToConsume)}), conn);
 		if (updatedCount != 1) {
 			throw new ServiceException("Changing the UsrCntngntPckg with ID " + pckg.getId() + " on column " + columnName + " with valueToConsume " + valueToConsume + " can't be processed because the changed row count is " + updatedCount);
 		}

@@ -23,12 +23,12 @@ import welroren.user.bo.UsrCntngntAssign;
 public class UserContingentUsersResource extends LoginStepBase {
 
     @Override
-    protected Set<Integer> getAllowedMethodCodes() {
-        return GET_POST_DELETE_METHODS;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void processGet(RequestContext ctx, Connection connection)
+    protected void doGet(RequestContext ctx, Connection connection)
             throws SQLException, ServiceException, WorkflowException {
         // These checks fail fast, because both branches below read the logged-in SecSign ID.
         Objects.requireNonNull(session, "Session is null.");
@@ -44,22 +44,22 @@ public class UserContingentUsersResource extends LoginStepBase {
 
         // The param is a contingent id or the SecSign ID name of a contingent manager. Unlike the
         // history resource, "Manage" is not treated specially here.
-        if ( hasPermission("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers") && isSingleResource() && getUrlParamCount() >= 1) {
+        if ( hasPermission("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers") && isSingleResource() && getPathSegmentCount() >= 1) {
             Long usercontingentId = null;
             UserContingent userContingent = null;
             // if it is a single page resource then there are 2 cases
             // 1. uc id
             // 2. username of a uc manager
             try {
-                usercontingentId = Long.valueOf(getUrlParam(0));
+                usercontingentId = Long.valueOf(getPathSegment(0));
             } catch (NumberFormatException nfe) {
-                AppLog.debug("UrlParam '" + getUrlParam(0) + "' is not a UserContingent Id but maybe a username");
+                AppLog.debug("UrlParam '" + getPathSegment(0) + "' is not a UserContingent Id but maybe a username");
                 // If the named ID manages no contingent, the contingent the logged-in user is
                 // assigned to is used instead.
-                userContingent = userContingentBl.getManagedContingent(lookupSecSignId(getUrlParam(0), true, ctx, connection), connection);
+                userContingent = userContingentBl.getManagedContingent(lookupSecSignId(getPathSegment(0), true, ctx, connection), connection);
 
                 if (userContingent != null) {
-                    usercontingentId = userContingent.getUserContingentId();
+                    usercontingentId = userContingent.getId();
                 } else {
                     // if no user found. take the logged in uc
                     UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(secSignID.getUserIdId(),
@@ -87,14 +87,14 @@ public class UserContingentUsersResource extends LoginStepBase {
         UserContingent userContingent = userContingentBl.getManagedContingent(session.getLoggedInSecSignId(),
                 connection);
         if (userContingent != null) {
-            resultData = usrCntngntAssignBl.getUsersOfContingent(userContingent.getUserContingentId(), connection);
+            resultData = usrCntngntAssignBl.getUsersOfContingent(userContingent.getId(), connection);
 		} else {
 			throw new WorkflowException("No user contingent found to show users for", 403);
 		}
     }
 
     @Override
-    protected void processPost(RequestContext ctx, Connection connection)
+    protected void doPost(RequestContext ctx, Connection connection)
             throws SQLException, ServiceException, WorkflowException {
         /*
          1. The logged in user is the contingent manager 
@@ -120,16 +120,16 @@ public class UserContingentUsersResource extends LoginStepBase {
         }
         // now check if the method is right
         // the url params look like this: Confirm/<comma separated secsign ids>
-        if (getUrlParamCount() >= 2 && "Confirm".equalsIgnoreCase(getUrlParam(0))) {
+        if (getPathSegmentCount() >= 2 && "Confirm".equalsIgnoreCase(getPathSegment(0))) {
             // get the user from the url
-            String[] strSecSignIds = getUrlParam(1).split(",");
+            String[] strSecSignIds = getPathSegment(1).split(",");
 
             // One object carries confirmed=true as the update. The other is the filter on
             // contingent id and user id, and its user id is overwritten on every pass of the loop.
             UsrCntngntAssign userUsrCntngntAssignUpdate = new UsrCntngntAssign();
             userUsrCntngntAssignUpdate.setConfirmed(true);
             UsrCntngntAssign userUserContingent = new UsrCntngntAssign();
-            userUserContingent.setUserContingentId(userContingent.getUserContingentId());
+            userUserContingent.setUserContingentId(userContingent.getId());
 
             // Ids are handled in order. When one fails, the ids before it have already been
             // updated and had their notification dispatched.
@@ -147,7 +147,7 @@ public class UserContingentUsersResource extends LoginStepBase {
                     throw new ServiceException("Can't update contingent assignment for secsignid "
                                                + user.getName()
                                                + " and usercontingentId "
-                                               + userContingent.getUserContingentId() + ": " + vals.getMessage(), vals);
+                                               + userContingent.getId() + ": " + vals.getMessage(), vals);
                 }
                 // The notification is sent only after this user's update succeeded.
                 saveAssignment(user.getUserIdId(), user.getOrgId(), ctx, connection);
@@ -156,7 +156,7 @@ public class UserContingentUsersResource extends LoginStepBase {
     }
 
     @Override
-    protected void processDelete(RequestContext ctx, Connection connection)
+    protected void doDelete(RequestContext ctx, Connection connection)
             throws SQLException, ServiceException, WorkflowException {
         Objects.requireNonNull(session, "Session is null.");
         Objects.requireNonNull(session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
@@ -164,7 +164,7 @@ public class UserContingentUsersResource extends LoginStepBase {
         Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
 
         SecSignID secSignID = session.getLoggedInSecSignId();
-        if ( isSingleResource() && getUrlParamCount() >= 1) {
+        if ( isSingleResource() && getPathSegmentCount() >= 1) {
 
             // 1. get contingent for manager
             UserContingentBl userContingentBl = new UserContingentBl(ctx,
@@ -178,12 +178,12 @@ public class UserContingentUsersResource extends LoginStepBase {
             }
 
             // The first param is the comma-separated id list itself, with no "Confirm" prefix.
-            String[] strSecSignIds = getUrlParam(0).split(",");
+            String[] strSecSignIds = getPathSegment(0).split(",");
 
             UsrCntngntAssignBl usrCntngntAssignBl = new UsrCntngntAssignBl(ctx,
                     getConfiguration());
             UsrCntngntAssign userUserContingent = new UsrCntngntAssign();
-            userUserContingent.setUserContingentId(userContingent.getUserContingentId());
+            userUserContingent.setUserContingentId(userContingent.getId());
 
             for (String str : strSecSignIds) {
                 SecSignID id = lookupSecSignId(str,

@@ -5,7 +5,7 @@ import java.text.ParseException;
 /**
  * Request whose only own required element is a nested sequence of personal user data.
  */
-public class UserDataRequest extends ConstructedElement {
+public class UserDataRequest extends VersionedMessage {
 	private PersonalUserData userData;
 
 	public UserDataRequest(int majorVersion, int minorVersion) {

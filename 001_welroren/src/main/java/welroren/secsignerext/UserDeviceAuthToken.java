@@ -19,27 +19,27 @@ public class UserDeviceAuthToken extends ClientInfoMessage {
 	}
 
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence seq) throws ParseException {
 		int pos = super.parseRequiredParams(seq);
 		// pos advances once per field, so the returned index points past the auth token for
 		// subclasses.
-		ASNObject objectUserId = seq.get(pos++);
+		ASN1Object objectUserId = seq.get(pos++);
 		if(objectUserId instanceof Asn1Ia5Text){
 			this.userId = objectUserId.toString();
 		}
 		else
 			throw new ParseException("Parameter 'userID' is not of type ASNUTF8String", 0);	
-		ASNObject objectDeviceIndex = seq.get(pos++);
-		if(objectDeviceIndex instanceof ASNInteger){
+		ASN1Object objectDeviceIndex = seq.get(pos++);
+		if(objectDeviceIndex instanceof ASN1Integer){
 			// longValue keeps only the low 64 bits, so larger integers wrap silently.
-			this.deviceIndex = ((ASNInteger)objectDeviceIndex).getValue().longValue();
+			this.deviceIndex = ((ASN1Integer)objectDeviceIndex).getValue().longValue();
 		}
 		else
 			throw new ParseException("Parameter 'deviceIndex' is not of type ASNInteger", 0);	
-		ASNObject objectAuthToken = seq.get(pos++);
-		if(objectAuthToken instanceof ASNOctetString){
+		ASN1Object objectAuthToken = seq.get(pos++);
+		if(objectAuthToken instanceof ASN1OctetString){
 			try {
-				this.authToken = ((ASNOctetString)objectAuthToken).getOctets();
+				this.authToken = ((ASN1OctetString)objectAuthToken).getOctets();
 			} catch (IOException e) {
 				// The IOException's message is not passed on.
 				throw new ParseException("Cannot parse parameter 'authToken'", 0);
@@ -50,11 +50,11 @@ public class UserDeviceAuthToken extends ClientInfoMessage {
 	}
 
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet seq) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
 		seq.add(new Asn1Ia5Text(this.userId));
-		seq.add(new ASNInteger(BigInteger.valueOf(this.deviceIndex)));
-		seq.add(new ASNOctetString(this.authToken));
+		seq.add(new ASN1Integer(BigInteger.valueOf(this.deviceIndex)));
+		seq.add(new ASN1OctetString(this.authToken));
 
 	}
 

@@ -74,8 +74,8 @@ public class UserExistsResponse extends BaseResponse {
 	public void parseOptionalParam(ASN1TaggedObject tagged)
 			throws ParseException {
 
-		if (tagged.getTagNumber() == 125) {
-			this.note = ((Asn1Ia5Text) tagged.getObjectAsType(12))
+		if (tagged.getTagNo() == 125) {
+			this.note = ((Asn1Ia5Text) tagged.getObject(12))
 					.toString();
 		} else
 			super.parseOptionalParam(tagged);

@@ -8,17 +8,17 @@ import welroren.user.bo.UserGroup;
  * Request-scoped repository for UserGroup. It gives BaseDao the UserGroupDao, blank UserGroup
  * entities and the injected connection.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserGroupRepositoryImpl
     extends BaseDao<UserGroup>
     implements UserGroupRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<UserGroup> getDao() {
-    return DaoFactory.get(UserGroupDao.class);
+    return DaoFactory.getDao(UserGroupDao.class);
   }
 
   @Override

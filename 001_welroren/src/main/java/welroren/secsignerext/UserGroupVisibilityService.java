@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.user.bo.Group;
 
-@Component(value = ModuleType.IDSERVER, scope = ScopeType.REQUEST, threadSafe = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserGroupVisibilityService {
   @Injected
   private Connection connection;

@@ -8,17 +8,17 @@ import welroren.user.bo.UserId;
  * Request-scoped repository for UserId. It gives BaseDao the UserIdDao, new UserId instances and
  * the injected connection.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserIdRepositoryImpl
     extends BaseDao<UserId>
     implements UserIdRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<UserId> getDao() {
-    return DaoFactory.get(UserIdDao.class);
+    return DaoFactory.getDao(UserIdDao.class);
   }
 
   @Override

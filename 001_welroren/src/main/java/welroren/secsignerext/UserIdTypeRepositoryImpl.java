@@ -8,17 +8,17 @@ import welroren.user.bo.UserIdType;
  * Request-scoped repository for UserIdType. It gives BaseDao the UserIdTypeDao, blank UserIdType
  * entities and the injected connection.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserIdTypeRepositoryImpl
     extends BaseDao<UserIdType>
     implements UserIdTypeRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<UserIdType> getDao() {
-    return DaoFactory.get(UserIdTypeDao.class);
+    return DaoFactory.getDao(UserIdTypeDao.class);
   }
 
   @Override

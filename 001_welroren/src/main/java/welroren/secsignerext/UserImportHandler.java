@@ -82,7 +82,7 @@ public class UserImportHandler extends LoginStepBase {
     }
 
     @Override
-    protected void checkAccess(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
+    protected void doGet(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
         // On an access error the request is rejected before any import method is allowed.
         if (hasAccessError()) {
             throw createAccessException();
@@ -92,7 +92,7 @@ public class UserImportHandler extends LoginStepBase {
     }
 
     @Override
-    protected void runImport(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
+    protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
         // Only single-segment paths are handled. Any other count leaves importResult unchanged.
         if (getPathSegmentCount() == 1) {
             if ("invitationMapping".equalsIgnoreCase(getPathSegment(0))) {
@@ -149,7 +149,7 @@ public class UserImportHandler extends LoginStepBase {
 
             // A request without "mapping" only describes the file. The client sends the chosen
             // mapping in a second request to run the import.
-            if (!hasParam("mapping")) {
+            if (!hasParameter("mapping")) {
                 importResult = describeCsvData(importCsv);
             } else {
                 final String sourceName = uploadedFile.getFileName();
@@ -186,16 +186,16 @@ public class UserImportHandler extends LoginStepBase {
             throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to import users from a ldap or active directory.", 403);
         }
 
-        String id = getParam("ldapdir");
+        String id = getParameter("ldapdir");
         LdapDirectoryLookup ldapLookup = new LdapDirectoryLookup(ctx, getDatabase());
         LdapAccount directory;
-        if (StringUtils.isNullOrEmpty(id)) {
-            String serverUrls = getOptionalParam("ldapurl");
-            String loginValueTemplate = getParam("ldapusernamepatter");
-            String ReadBaseDN = getParam("usersbasedn");
-            String ReadGroupBaseDN = getParam("usergroupbasedn");
-            String userName = getParam("adminaccount");
-            String password = getParam("adminpwd");
+        if (StringUtils.isEmpty(id)) {
+            String serverUrls = getParameter("ldapurl");
+            String loginValueTemplate = getParameter("ldapusernamepatter");
+            String ReadBaseDN = getParameter("usersbasedn");
+            String ReadGroupBaseDN = getParameter("usergroupbasedn");
+            String userName = getParameter("adminaccount");
+            String password = getParameter("adminpwd");
             ExtLdapDir lookupContext = ldapLookup.findDirectory(serverUrls, conn);
             directory = new LdapAccount(getAdminId(), serverUrls, userName, password, ReadBaseDN, ReadGroupBaseDN, loginValueTemplate, false, lookupContext);
         } else {
@@ -205,7 +205,7 @@ public class UserImportHandler extends LoginStepBase {
         }
 
         try {
-            if (!hasParam("mapping")) {
+            if (!hasParameter("mapping")) {
                 // request only information about the LDAP
                 Map<String, Object> map = new HashMap<>();
                 List<String> fieldnames = directory.listFieldNames(true);
@@ -229,13 +229,13 @@ public class UserImportHandler extends LoginStepBase {
                 map.put("dbfields", dbFields);
                 importResult = map;
             } else {
-                boolean activeUsersOnly = Boolean.parseBoolean(getParam("active-users-only"));
-                boolean importUserStatus = Boolean.parseBoolean(getParam("import-user-status"));
-                boolean allUsers = Boolean.parseBoolean(getParam("all-users"));
-                boolean filterByOu = Boolean.parseBoolean(getParam("select-organizationalunit"));
-                boolean filterByGroup = Boolean.parseBoolean(getParam("select-usergroup"));
-                final List<String> ous = getParamList("ou");
-                final List<String> groups = getParamList("groups");
+                boolean activeUsersOnly = Boolean.parseBoolean(getParameter("active-users-only"));
+                boolean importUserStatus = Boolean.parseBoolean(getParameter("import-user-status"));
+                boolean allUsers = Boolean.parseBoolean(getParameter("all-users"));
+                boolean filterByOu = Boolean.parseBoolean(getParameter("select-organizationalunit"));
+                boolean filterByGroup = Boolean.parseBoolean(getParameter("select-usergroup"));
+                final List<String> ous = getListParameter("ou");
+                final List<String> groups = getListParameter("groups");
 
                 final List<Map<String, List<byte[]>>> ldapUserInfos;
                 // An OU selection takes precedence over a group selection. If a filter flag is set
@@ -300,7 +300,7 @@ public class UserImportHandler extends LoginStepBase {
             throws WorkflowException, MailException, SQLException {
         // Mapping keys are target fields such as "SecSignID.userName" and values are source field
         // names. Each key is filled from its source field, e.g. {"IdProfile.lastName": "sn"}.
-        Map<String, String> mapping = MapUtil.extract(getFormData(), "mapping");
+        Map<String, String> mapping = MapUtil.extract(getParameters(), "mapping");
         Object rawSecsignIdPattern = mapping.get(fieldMappings.get("secsignid"));
         String usernamePattern = rawSecsignIdPattern != null ? String.valueOf(rawSecsignIdPattern) : null;
 
@@ -316,18 +316,18 @@ public class UserImportHandler extends LoginStepBase {
 
         // An explicit username-pattern parameter overrides the mapped field and may combine
         // several placeholders.
-        if (usernamePattern == null || getParam("username-pattern") != null) {
-            usernamePattern = getParam("username-pattern");
+        if (usernamePattern == null || getParameter("username-pattern") != null) {
+            usernamePattern = getParameter("username-pattern");
         }
         if (usernamePattern == null) {
             throw new WorkflowException("Cannot import users from CSV file because no field was specified to be used for the user name", 400);
         }
 
         final String importSource = fromLdap ? "LDAP" : "CSV file";
-        final boolean skipErroneousDatasets = Boolean.parseBoolean(getParam("skip-dataset"));
-        final boolean sendEmailNotifications = Boolean.parseBoolean(getParam("email-notification"));
-        final boolean addExtendedData = Boolean.parseBoolean(getParam("save-extended-data"));
-        final boolean activateImportedUsers = Boolean.parseBoolean(getParam("activate-imported-users"));
+        final boolean skipErroneousDatasets = Boolean.parseBoolean(getParameter("skip-dataset"));
+        final boolean sendEmailNotifications = Boolean.parseBoolean(getParameter("email-notification"));
+        final boolean addExtendedData = Boolean.parseBoolean(getParameter("save-extended-data"));
+        final boolean activateImportedUsers = Boolean.parseBoolean(getParameter("activate-imported-users"));
 
         // checking records
         PinTanAdmin pinTanAdmin = getSecSignIdService().loadAdmin(getAdminId(), 4, conn);
@@ -382,7 +382,7 @@ public class UserImportHandler extends LoginStepBase {
         }
 
         // importing records
-        final Long auditUserId = getCurrentUserId();
+        final Long auditUserId = getUserId();
         final Long clientId = getAdminId();
         processedCount = 0;
         // Counts distinct user names, not input rows, so progress can total fewer than the records
@@ -568,7 +568,7 @@ public class UserImportHandler extends LoginStepBase {
 
         Class<IdProfile> idProfileCls = IdProfile.class;
         Date now = new Date();
-        Long userId = getCurrentUserId();
+        Long userId = getUserId();
 
         for (Map.Entry<String, String[]> attr : attributes.entrySet()) {
             final String key = attr.getKey();
@@ -613,25 +613,25 @@ public class UserImportHandler extends LoginStepBase {
     }
 
     @Override
-    protected void denyRequest(RequestContext ctx, Connection conn) throws WorkflowException {
-        throw createNotSupportedException();
+    protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException {
+        throw methodNotAllowed();
     }
 
     @Override
-    protected Set<Integer> getAllowedStates() {
-        return allowedStates;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
     public StringBuilder buildPageHtml() {
-        StringBuilder stringBuilder = loadTemplate("pattern/pattern_enrollment_details.html");
-        stringBuilder.append(loadTemplate("pattern/pattern_extdata_create_dialog.html"));
-        stringBuilder.append(loadTemplate("pattern/pattern_enrollment_details_extpersondata.html"));
-        stringBuilder.append(loadTemplate("pattern/pattern_enrollment_details_duplicate_check.html"));
-        stringBuilder.append(loadTemplate("pattern/pattern_enrollment_details_userimport.html"));
-        stringBuilder.append(loadTemplate("pattern/pattern_enrollment_details_signup_config.html"));
-        stringBuilder.append(loadTemplate("pattern/pattern_enrollment_details_signup_invitation.html"));
-        stringBuilder.append(loadTemplate("pattern/pattern_enrollment_details_signup_requests.html"));
+        StringBuilder stringBuilder = loadPattern("pattern/pattern_enrollment_details.html");
+        stringBuilder.append(loadPattern("pattern/pattern_extdata_create_dialog.html"));
+        stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_extpersondata.html"));
+        stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_duplicate_check.html"));
+        stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_userimport.html"));
+        stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_signup_config.html"));
+        stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_signup_invitation.html"));
+        stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_signup_requests.html"));
 
         // The page template placeholders are filled from importResult serialized as JSON.
         return StringUtils.replacePlaceholders(stringBuilder, toJsonString(importResult));

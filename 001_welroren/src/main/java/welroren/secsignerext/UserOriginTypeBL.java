@@ -8,7 +8,7 @@ import welroren.mobile.bo.UserOriginType;
 public class UserOriginTypeBL extends AbstractDao<UserOriginType> {
 
     @Override
-    protected UserOriginType createBo() {
+    protected UserOriginType newEntity() {
         // Supplies a fresh UserOriginType instance to the generic DAO base class.
         return new UserOriginType();
     }

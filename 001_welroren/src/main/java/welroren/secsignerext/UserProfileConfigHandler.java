@@ -12,45 +12,45 @@ import welroren.workflow.bo.WorkflowConf;
 public class UserProfileConfigHandler extends LoginStepBase
 {
    @Override
-   protected Set<Integer> getAllowedCodes()
+   protected Set<Integer> getAllowedSessionTypes()
    {
-      return allowedCodes;
+      return DASHBOARD_SESSION_TYPES;
    }
 
    @Override
-   protected void load(final RequestContext requestContext, final Connection con)
+   protected void doGet(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      if (getArgCount() == 1)
+      if (getPathSegmentCount() == 1)
       {
-         result = loadIdProfileConfigForUser(getArg(0), requestContext, con);
+         result = loadIdProfileConfigForUser(getPathSegment(0), requestContext, con);
       }
-      else if (getArgCount() == 0)
+      else if (getPathSegmentCount() == 0)
       {
          result = loadIdProfileConfig(requestContext, con);
       }
       else
       {
-         throw invalidRequest();
+         throw badRequest();
       }
    }
 
    @Override
-   protected void save(final RequestContext requestContext, final Connection con)
+   protected void doPost(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      if (hasArgs())
+      if (hasPathSegments())
       {
-         throw invalidRequest();
+         throw badRequest();
       }
       result = updateIdProfileConfig(requestContext, con);
    }
 
    @Override
-   protected void delete(final RequestContext requestContext, final Connection con)
+   protected void doDelete(final RequestContext requestContext, final Connection con)
          throws WorkflowException
    {
-      throw unsupportedOperation();
+      throw methodNotAllowed();
    }
 
    // Load the id profile config of the current session
@@ -58,7 +58,7 @@ public class UserProfileConfigHandler extends LoginStepBase
          final Connection con) throws WorkflowException, SQLException, ServiceException
    {
       if (!isAllowed("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration"))
-         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to get user profile configuration.", 403);
+         throw new WorkflowException("User '" + session.getName() + "' is not allowed to get user profile configuration.", 403);
       final IdProfileService srv = ServiceRegistry.getInstance().getIdProfileService();
       final IdProfileConf profile = srv.getConfig(getUserId());
       return toMap(profile);
@@ -69,7 +69,7 @@ public class UserProfileConfigHandler extends LoginStepBase
          final RequestContext requestContext, final Connection con)
          throws WorkflowException, SQLException, ServiceException
    {
-      if (!userName.equalsIgnoreCase(currentUser.getLoginName()))
+      if (!userName.equalsIgnoreCase(session.getLoginName()))
       {
          final UserStatusDao2 dao = new UserStatusDao2(requestContext, getDialect());
          final User user = loadUser(userName, requestContext, con);
@@ -79,7 +79,7 @@ public class UserProfileConfigHandler extends LoginStepBase
                UserRole2.IDENT_SERVICE_WORKER) && Long.valueOf(7L).equals(s.getUserStatusTypeId());
          if (!isAllowed("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration",
                UserRole2.TENANT_ADMIN) && !serviceWorkerAllowed)
-            throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to get user profile configuration.", 403);
+            throw new WorkflowException("User '" + session.getName() + "' is not allowed to get user profile configuration.", 403);
       }
       
       final Long userId = getUserId();
@@ -95,10 +95,10 @@ public class UserProfileConfigHandler extends LoginStepBase
          throws WorkflowException, SQLException, ServiceException
    {
       if (!isAllowed("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration"))
-         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to update user profile configuration.", 403);
+         throw new WorkflowException("User '" + session.getName() + "' is not allowed to update user profile configuration.", 403);
       Logger.info("Update idprofile configuration.");
       final Long userId = getUserId();
-      final Map<String, String> params = getRequestParams();
+      final Map<String, String> params = getRequest();
       final IdProfileConf updatedConfig = ServiceRegistry.getInstance().getIdProfileService().updateConfig(
             params, userId, getOrgId());
       return toMap(updatedConfig);

@@ -57,32 +57,32 @@ public class UserProfileResource extends LoginStepBase {
     }
 
     @Override
-    protected Set<Integer> getAllowedStatuses() {
-        return defaultAllowedStatuses;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void createData(final RequestContext reqCtx,
+    protected void doPost(final RequestContext reqCtx,
             final Connection conn) throws WorkflowException {
-        throw unsupportedMethod();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void deleteData(final RequestContext reqCtx,
+    protected void doDelete(final RequestContext reqCtx,
             final Connection conn) throws WorkflowException {
-        throw unsupportedMethod();
+        throw methodNotAllowed();
     }
 
     @Override
-    protected void loadData(final RequestContext reqCtx,
+    protected void doGet(final RequestContext reqCtx,
             final Connection conn) throws SQLException, ServiceException,
             WorkflowException {
-        if (this.hasPathId()) {
+        if (this.hasPathSegments()) {
             // The first path element is the SecSign ID and the second, optional one is the source.
             // A missing source falls through to the last branch of getPersonProfile.
             final String userName = this.getPathArg(0);
             final String source;
-            if (this.getPathCount() > 1) {
+            if (this.getPathSegmentCount() > 1) {
                 source = this.getPathArg(1);
             } else {
                 source = null;
@@ -330,7 +330,7 @@ public class UserProfileResource extends LoginStepBase {
         final String mobileExtScope = settings.getScope(); // Mobile Ext!!!
         // The token URL is checked here, before any remote request is made.
         if (StringUtils.isEmpty(settings.getTokenUrl())) {
-            throw newError("Mobile Ext OAuth token URL is null or empty.");
+            throw newException("Mobile Ext OAuth token URL is null or empty.");
         }
 
         // Get an access token with the Mobile Ext client settings
@@ -429,7 +429,7 @@ public class UserProfileResource extends LoginStepBase {
             result.setLastName(
                     casJsonPersonData.getString(fieldsPersonData[4]));
             result.setLanguage(
-                    StringUtils.nullIfEmpty(EmailAddressUtil.parseLanguage(
+                    StringUtils.emptyToNull(EmailAddressUtil.parseLanguage(
                             casJsonPersonData.getString(fieldsPersonData[5]))));
             result.setTitle(
                     casJsonPersonData.getString(fieldsPersonData[6]));

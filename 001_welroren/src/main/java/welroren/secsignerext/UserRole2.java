@@ -42,7 +42,30 @@ public enum UserRole2 {
 
 	TENANT_ADMIN ( new TenantAdministratorGroup() ),
 
-    IDENT_SERVICE_WORKER( new IdentificationServiceGroup() );
+    IDENT_SERVICE_WORKER( new IdentificationServiceGroup() ),
+
+	PASSWORD_AUTH(new PasswordAuthGroup()),
+	FIDO_AUTH(new FidoAuthGroup()),
+	FIDO_WITH_PASSWORD_AUTH(new FidoWithPasswordAuthGroup()),
+	MAIL_OTP_WITH_PASSWORD_AUTH(new MailOtpWithPasswordAuthGroup()),
+	SMS_OTP_WITH_PASSWORD_AUTH(new SmsOtpWithPasswordAuthGroup()),
+	TOTP_WITH_PASSWORD_AUTH(new TotpWithPasswordAuthGroup()),
+	SECSIGNID_TWO_FACTOR_AUTH(new SecsignIdTwoFactorAuthGroup()),
+	TWO_STEP_PASSWORD_SECSIGNID_AUTH(new TwoStepPasswordSecsignIdAuthGroup()),
+	AI_SERVER_ADMINISTRATOR(new AiServerAdminGroup()),
+	AI_SERVER_USER(new AiServerUserGroup()),
+	SEAL_CONFIG_ADMINISTRATOR(new SealConfigAdminGroup()),
+	AUTOGEN_USER_CERT(new AutogenUserCertBinding()),
+	TIMESTAMP_SIGNER(new TimestampSignatureGroup()),
+	WEBHOOK_ADMINISTRATOR(new WebhookAdministratorSignatureGroup()),
+	SIGNATURE_PORTAL_API_WORKFLOW_START(new SignaturePortalWorkflowStartGroup()),
+	SIGNATURE_PORTAL_API_WORKFLOW_CREATION(new WorkflowCreationApiGroup()),
+	SIGNATURE_PORTAL_API_DOWNLOAD(new PortfolioDownloadGroup()),
+	SIGNATURE_PORTAL_API_VERIFICATION(new PortfolioVerificationGroup()),
+	ARCHIVE_MAINTAINER(new welroren.secsignersigg.ArchiveMaintainerGroup()),
+	ARCHIVE_USER(new welroren.secsignersigg.ArchiveUserGroup()),
+	ARCHIVE_VIEWER(new welroren.secsignersigg.ArchiveViewerGroup()),
+	AUTO_SIGNATURE_POSITION(new welroren.secsignersigg.AutoSignaturePositionGroup());
 	
 	@NotNull
 	private final ApiBindingBase definition;

@@ -8,17 +8,17 @@ import welroren.user.bo.UserRole;
  * Request-scoped repository for UserRole. BaseDao gets its DAO, blank UserRole entities and the
  * connection from these overrides.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserRoleRepositoryImpl
     extends BaseDao<UserRole>
     implements UserRoleRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<UserRole> getDao() {
-    return DaoFactory.get(UserGroupMemberDao.class);
+    return DaoFactory.getDao(UserGroupMemberDao.class);
   }
 
   @Override

@@ -39,7 +39,7 @@ public class UserSearchEndpoint extends LoginStepBase {
     }
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return allowedIdsAll;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 }

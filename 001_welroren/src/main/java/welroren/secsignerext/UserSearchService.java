@@ -380,11 +380,11 @@ public class UserSearchService
 			groupSearchPattern = groupSearchPattern.toLowerCase();
 
 			UserGroup usrGrTO = new UserGroup();
-			usrGrTO.addWhereFunctionPattern("name", 23);
+			usrGrTO.setOperator("name", 23);
 			// Wraps the lower-cased pattern in "%" for a substring match. A null pattern throws
 			// and is reported as a ServiceException.
-			usrGrTO.addPatternCondition("name", 5, "%" + groupSearchPattern + "%");
-			usrGrTO.setTableNameForNestedSelect("UserGroup");
+			usrGrTO.addCondition("name", 5, "%" + groupSearchPattern + "%");
+			usrGrTO.setTableName("UserGroup");
 			usrGrTO.setOrgId( getOrgId() );
 
 			if (isSortColumn(sortOrder))
@@ -492,9 +492,9 @@ public class UserSearchService
 
 			// and external usergroups
 			ExtUserGroup extUsrGrTO = new ExtUserGroup();
-			extUsrGrTO.addWhereFunctionPattern("name", 23);
-			extUsrGrTO.addPatternCondition("name", 5, "%" + groupSearchPattern + "%");
-			extUsrGrTO.setTableNameForNestedSelect("ExtUserGroup");
+			extUsrGrTO.setOperator("name", 23);
+			extUsrGrTO.addCondition("name", 5, "%" + groupSearchPattern + "%");
+			extUsrGrTO.setTableName("ExtUserGroup");
 			extUsrGrTO.setOrgId( getOrgId() );
 
 			if (isSortColumn(sortOrder))

@@ -60,10 +60,10 @@ public interface UserSettingRepository extends EntityRepository<UserSetting>
             pattern.setOperand(delegateSubquery);
             // Or mode is set before the sub-patterns are attached.
             pattern.setOrMode();
-            pattern.setPattern( fromCondition, userIdFields, userIdFields );
-            pattern.setPattern( toCondition, userIdFields, userIdFields );
-            pattern.setPattern( keyNameCondition, userIdFields, userIdFields );
-            pattern.setPattern( orgIdCondition, userIdFields, userIdFields );
+            pattern.addJoin( fromCondition, userIdFields, userIdFields );
+            pattern.addJoin( toCondition, userIdFields, userIdFields );
+            pattern.addJoin( keyNameCondition, userIdFields, userIdFields );
+            pattern.addJoin( orgIdCondition, userIdFields, userIdFields );
             // @formatter:on
         } catch (ValidationException e) {
             throw new SecSignException("Error while building pattern for getting all absent users with delegates", e);

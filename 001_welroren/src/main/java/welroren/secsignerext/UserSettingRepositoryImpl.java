@@ -8,17 +8,17 @@ import welroren.secpki.bo.UserSetting;
  * Request-scoped repository for UserSetting. It gives BaseDao the UserSettingDao, blank
  * UserSetting entities and the injected connection.
  */
-@ScopedBean(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserSettingRepositoryImpl
     extends BaseDao<UserSetting>
     implements UserSettingRepository {
 
-  @Inject
+  @Injected
   private Connection connection;
 
   @Override
   protected AbstractDao<UserSetting> getDao() {
-    return DaoFactory.get(UserSettingDao.class);
+    return DaoFactory.getDao(UserSettingDao.class);
   }
 
   @Override

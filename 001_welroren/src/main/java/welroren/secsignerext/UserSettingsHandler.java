@@ -22,21 +22,21 @@ import welroren.user.bo.UserConfig;
 public class UserSettingsHandler extends LoginStepBase
 {
    @Override
-   protected Set<Integer> getAllowedCodes()
+   protected Set<Integer> getAllowedSessionTypes()
    {
-      return allowedCodesWithDelete;
+      return DASHBOARD_SESSION_TYPES;
    }
 
    @Override
-   protected void load(final RequestContext requestContext, final Connection con)
+   protected void doGet(final RequestContext requestContext, final Connection con)
          throws WorkflowException, SQLException, ServiceException
    {
       final List<SettingEntry> settings = ServiceRegistry.getInstance().getSettingsService().getSettings(getOrgId());
       
-      if (hasParam("delegatelookup") && hasParam("name")) 
+      if (hasParameter("delegatelookup") && hasParameter("name")) 
       {
-        final String name = getParam("name");
-        final String sortByColumn = getParam("sortByColumn");
+        final String name = getParameter("name");
+        final String sortByColumn = getParameter("sortByColumn");
         final Map<String, ?> lookup = ServiceRegistry.getInstance().getDelegateService().lookupDelegates(
               getUserId(), getOrgId(), name, sortByColumn);
         result.putAll(lookup);
@@ -74,7 +74,7 @@ public class UserSettingsHandler extends LoginStepBase
          final String warningSetting = ServiceRegistry.getInstance().getSettingsService().getSettingValue(
                SettingKeys.StringKey.delegate_secsignid, getOrgId());
          
-         if (StringUtils.hasText(warningSetting)) 
+         if (StringUtils.isNotBlank(warningSetting)) 
          {
             final List<AbsenceWarningItem> warningList = ServiceRegistry.getInstance().getAbsenceService().getAbsenceWarningList(getUserId(),
                   getOrgId(), warningSetting);
@@ -96,10 +96,10 @@ public class UserSettingsHandler extends LoginStepBase
    }
 
    @Override
-   protected void save(final RequestContext requestContext, final Connection con)
+   protected void doPost(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      final Map<String, String> reqParams = getRequestParams();
+      final Map<String, String> reqParams = getRequest();
       final List<NameValueTO> settings = new ArrayList<>();
 
       for (final String paramName : reqParams.keySet())
@@ -151,7 +151,7 @@ public class UserSettingsHandler extends LoginStepBase
                }
                catch (final ParseException e)
                {
-                  throw restError("Could not parse date " + getParam(paramName), e);
+                  throw restError("Could not parse date " + getParameter(paramName), e);
                }
                final NameValueTO entry = new NameValueTO();
                entry.setDescription(dateKey.name());
@@ -166,12 +166,12 @@ public class UserSettingsHandler extends LoginStepBase
    }
 
    @Override
-   protected void delete(final RequestContext requestContext, final Connection con)
+   protected void doDelete(final RequestContext requestContext, final Connection con)
          throws WorkflowException
    {
-      if (hasParam("key"))
+      if (hasParameter("key"))
       {
-         final String settingToDelete = getParam("key");
+         final String settingToDelete = getParameter("key");
 
          final List<NameValueTO> settings = new ArrayList<>();
 

@@ -7,7 +7,7 @@ import welroren.user.bo.UserStatus;
 /**
  * Bound per request, not as a singleton. getConnection returns the injected connection.
  */
-@DaoBinding(module = DaoModule.IDSERVER, scope = DaoScope.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserStatusDao extends BaseDao<UserStatus> implements UserStatusRepository
 {
     @Injected
@@ -15,10 +15,10 @@ public class UserStatusDao extends BaseDao<UserStatus> implements UserStatusRepo
     @Override
     protected AbstractDao<UserStatus> getDao()
     {
-        return DaoFactory.get( UserStatusDao2.class);
+        return DaoFactory.getDao( UserStatusDao2.class);
     }
     @Override
-    protected UserStatus createEntity()
+    protected UserStatus newEntity()
     {
         return new UserStatus ();
     }

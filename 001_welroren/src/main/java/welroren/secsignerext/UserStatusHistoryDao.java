@@ -8,7 +8,7 @@ import welroren.user.bo.UserStatusHistory;
  * Bound per request, not as a singleton. getConnection returns the connection injected into this
  * instance.
  */
-@DaoBinding(module = DaoModule.IDSERVER, scope = DaoScope.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserStatusHistoryDao extends BaseDao<UserStatusHistory> implements UserStatusHistoryRepository
 {
     @Injected
@@ -16,10 +16,10 @@ public class UserStatusHistoryDao extends BaseDao<UserStatusHistory> implements 
     @Override
     protected AbstractDao<UserStatusHistory> getDao()
     {
-        return DaoFactory.get( UserStatusHistoryDao2.class);
+        return DaoFactory.getDao( UserStatusHistoryDao2.class);
     }
     @Override
-    protected UserStatusHistory createEntity()
+    protected UserStatusHistory newEntity()
     {
         return new UserStatusHistory ();
     }

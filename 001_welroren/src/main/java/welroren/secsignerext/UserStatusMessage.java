@@ -107,7 +107,7 @@ public class UserStatusMessage extends BaseResponse {
 			} else {
 				// A null value is only logged. The field keeps its previous value and parsing goes
 				// on.
-				Logger.log("Could parameter tagged as 'identityInfoMessage' is null.");
+				Logger.info("Could parameter tagged as 'identityInfoMessage' is null.");
 			}
 			break;
 
@@ -120,7 +120,7 @@ public class UserStatusMessage extends BaseResponse {
 					throw new ParseException("Parameter 'serverInfoMessage' is not of type ASNUTF8String", 0);
 				}
 			} else {
-				Logger.log("Could parameter tagged as 'serverInfoMessage' is null.");
+				Logger.info("Could parameter tagged as 'serverInfoMessage' is null.");
 			}
 			break;
 
@@ -128,12 +128,12 @@ public class UserStatusMessage extends BaseResponse {
 			ASN1Object ticketExpiryObj = optionalObject.getObject(23);
 			if (ticketExpiryObj != null) {
 				if (!(ticketExpiryObj instanceof Asn1Ia5Text)) {
-					this.ticketExpiry = ((AsnNullTag) ticketExpiryObj).getDate();
+					this.ticketExpiry = ((Asn1Time) ticketExpiryObj).getDate();
 				} else {
 					throw new ParseException("Parameter 'ticketExpiry' is not of type ASNUTF8String", 0);
 				}
 			} else {
-				Logger.log("Could parameter tagged as 'ticketExpiry' is null.");
+				Logger.info("Could parameter tagged as 'ticketExpiry' is null.");
 			}
 			// Returning here has the same effect as break, since nothing follows the switch.
 			return;
@@ -176,7 +176,7 @@ public class UserStatusMessage extends BaseResponse {
 
 		// Tag 104 appears only after setTicketExpiry has been given a non-null date.
 		if (this.ticketExpiry != null) {
-			ASN1TaggedObject encTicketExpiry = new ASN1TaggedObject(new AsnNullTag(this.ticketExpiry, false), 104, true);
+			ASN1TaggedObject encTicketExpiry = new ASN1TaggedObject(new Asn1Time(this.ticketExpiry, false), 104, true);
 			seq.add(encTicketExpiry);
 		}
 	}

@@ -8,7 +8,7 @@ import welroren.user.bo.UsrCntngntPckg;
  * Bound per request, not as a singleton. getConnection returns the connection injected into this
  * instance.
  */
-@DaoBinding(module = DaoModule.IDSERVER, scope = DaoScope.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UsrCntngntPckgDao extends BaseDao<UsrCntngntPckg> implements UsrCntngntPckgRepository
 {
     @Injected
@@ -16,10 +16,10 @@ public class UsrCntngntPckgDao extends BaseDao<UsrCntngntPckg> implements UsrCnt
     @Override
     protected AbstractDao<UsrCntngntPckg> getDao()
     {
-        return DaoFactory.get( UserContingentPackageDao.class);
+        return DaoFactory.getDao( UserContingentPackageDao.class);
     }
     @Override
-    protected UsrCntngntPckg createEntity()
+    protected UsrCntngntPckg newEntity()
     {
         return new UsrCntngntPckg ();
     }

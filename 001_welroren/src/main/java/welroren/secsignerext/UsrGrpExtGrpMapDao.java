@@ -8,7 +8,7 @@ import welroren.mobile.bo.UsrGrpExtGrpMap;
  * Bound per request, not as a singleton. getConnection returns the connection injected into this
  * instance.
  */
-@DaoBinding(module = DaoModule.IDSERVER, scope = DaoScope.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UsrGrpExtGrpMapDao extends BaseDao<UsrGrpExtGrpMap> implements UsrGrpExtGrpMapRepository
 {
     @Injected
@@ -16,10 +16,10 @@ public class UsrGrpExtGrpMapDao extends BaseDao<UsrGrpExtGrpMap> implements UsrG
     @Override
     protected AbstractDao<UsrGrpExtGrpMap> getDao()
     {
-        return DaoFactory.get( GroupMemberService.class);
+        return DaoFactory.getDao( GroupMemberService.class);
     }
     @Override
-    protected UsrGrpExtGrpMap createEntity()
+    protected UsrGrpExtGrpMap newEntity()
     {
         return new UsrGrpExtGrpMap ();
     }

@@ -20,7 +20,7 @@ public class ValidationSignerSession extends ExternalSignerSession {
      * A separate cookie name keeps this session apart from the ordinary external session cookie.
      */
     @Override
-    protected String getSessionCookieName() {
+    protected String getSessionIdName() {
         return "secsign-server-spextval-session-id";
     }
 

@@ -13,19 +13,19 @@ public class VersionInfo2 extends ClientInfoMessage {
 		super(type, version);
 	}
 	@Override
-	public int parseRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public int parseRequiredParams(ASN1Sequence array) throws ParseException {
 		int index = super.parseRequiredParams(array);
-		ASNObject p = array.get(index++);
-		if (p instanceof ASNUTF8String) {
+		ASN1Object p = array.get(index++);
+		if (p instanceof Asn1Utf8String) {
 			this.versionNumber2 = p.toString();
 		} else throw new ParseException("Parameter 'versionNumber' is not of type ASNUTF8String", 0);
 
 		return index;
 	}
 	@Override
-	public void writeRequiredParams(ASNSequenceOrSet array) throws ParseException {
+	public void writeRequiredParams(ASN1Sequence array) throws ParseException {
 		super.writeRequiredParams(array);
 		// Same position that parseRequiredParams reads it from.
-		array.add(new ASNUTF8String(this.versionNumber2));
+		array.add(new Asn1Utf8String(this.versionNumber2));
 	}
 }

@@ -8,7 +8,7 @@ import welroren.webforms.bo.WFormConfigType;
  * Request-scoped and transactional, unlike PermalinkConfItemDao. The rows are handled through
  * WFormConfigTypeHandler.
  */
-@ModuleScope(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, transactional = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WFormConfigTypeDao extends BaseDao<WFormConfigType> implements WFormConfigTypeRepository {
 
     @Injected private Connection connection;
@@ -20,7 +20,7 @@ public class WFormConfigTypeDao extends BaseDao<WFormConfigType> implements WFor
 
     @Override
     protected AbstractDao<WFormConfigType> getDao() {
-        return DaoFactory.get(WFormConfigTypeHandler.class);
+        return DaoFactory.getDao(WFormConfigTypeHandler.class);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class WFormConfigTypeHandler
      * Factory hook for the generic base class. Returns a new WFormConfigType on every call.
      */
     @Override
-    protected WFormConfigType create() {
+    protected WFormConfigType newEntity() {
         return new WFormConfigType();
     }
 

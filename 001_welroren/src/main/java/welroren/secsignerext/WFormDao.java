@@ -7,7 +7,7 @@ import welroren.webforms.bo.WForm;
 /**
  * The DAO contains basic read, write, delete operations for the webform database storage.
  */
-@ModuleScope(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, transactional = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WFormDao extends BaseDao<WForm> implements WFormRepository {
 
     /**
@@ -22,7 +22,7 @@ public class WFormDao extends BaseDao<WForm> implements WFormRepository {
 
     @Override
     protected AbstractDao<WForm> getDao() {
-        return DaoFactory.get(WFormHandler.class);
+        return DaoFactory.getDao(WFormHandler.class);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class WFormHandler
      * Factory hook for the generic base class. Returns a new WForm on every call.
      */
     @Override
-    protected WForm create() {
+    protected WForm newEntity() {
         return new WForm();
     }
     

@@ -7,7 +7,7 @@ import welroren.webforms.bo.WFormTempItem;
 /**
  * Request-scoped and transactional. Template items are handled through WFormTempItemHandler.
  */
-@ModuleScope(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, transactional = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WFormTempItemDao extends BaseDao<WFormTempItem> implements WFormTempItemRepository {
 
     @Injected private Connection connection;
@@ -19,7 +19,7 @@ public class WFormTempItemDao extends BaseDao<WFormTempItem> implements WFormTem
 
     @Override
     protected AbstractDao<WFormTempItem> getDao() {
-        return DaoFactory.get(WFormTempItemHandler.class);
+        return DaoFactory.getDao(WFormTempItemHandler.class);
     }
 
     @Override

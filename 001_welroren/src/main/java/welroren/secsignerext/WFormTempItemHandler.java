@@ -25,7 +25,7 @@ public class WFormTempItemHandler
      * Factory hook for the generic base class. Returns a new WFormTempItem on every call.
      */
     @Override
-    protected WFormTempItem create() {
+    protected WFormTempItem newEntity() {
         return new WFormTempItem();
     }
 

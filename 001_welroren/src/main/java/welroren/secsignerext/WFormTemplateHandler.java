@@ -24,7 +24,7 @@ public class WFormTemplateHandler
      * Factory hook for the generic base class. Returns a new WFormTemplate on every call.
      */
     @Override
-    protected WFormTemplate create() {
+    protected WFormTemplate newEntity() {
         return new WFormTemplate();
     }
     

@@ -25,7 +25,7 @@ public class WFormTmplConfigHandler
      * Factory hook for the generic base class. Returns a new WFormTmplConfig on every call.
      */
     @Override
-    protected WFormTmplConfig create() {
+    protected WFormTmplConfig newEntity() {
         return new WFormTmplConfig();
     }
     

@@ -15,7 +15,7 @@ import welroren.webforms.bo.WFormTmplConfig;
  * </p>
  *
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WFormTmplConfigRepositoryImpl extends BaseDao<WFormTmplConfig> implements WFormTmplConfigRepository {
 
     /**
@@ -44,7 +44,7 @@ public class WFormTmplConfigRepositoryImpl extends BaseDao<WFormTmplConfig> impl
     protected AbstractDao<WFormTmplConfig> getDao() {
         // The DAO is WFormTmplConfigHandler. The return type requires it to be an AbstractDao of
         // WFormTmplConfig.
-        return DaoFactory.getInstance(WFormTmplConfigHandler.class);
+        return DaoFactory.getDao(WFormTmplConfigHandler.class);
     }
 
     /**

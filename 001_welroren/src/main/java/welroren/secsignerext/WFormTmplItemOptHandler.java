@@ -24,7 +24,7 @@ public class WFormTmplItemOptHandler
      * Factory hook for the generic base class. Returns a new WFormTmplItemOpt on every call.
      */
     @Override
-    protected WFormTmplItemOpt create() {
+    protected WFormTmplItemOpt newEntity() {
         return new WFormTmplItemOpt();
     }
     

@@ -12,7 +12,7 @@ import welroren.webforms.bo.WFormTmplItemOpt;
  * </p>
  *
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WFormTmplItemOptRepositoryImpl extends BaseDao<WFormTmplItemOpt> implements WFormTmplItemOptRepository {
 
     /**
@@ -41,7 +41,7 @@ public class WFormTmplItemOptRepositoryImpl extends BaseDao<WFormTmplItemOpt> im
     protected AbstractDao<WFormTmplItemOpt> getDao() {
         // The DAO is WFormTmplItemOptHandler. The return type requires it to be an AbstractDao of
         // WFormTmplItemOpt.
-        return DaoFactory.getInstance(WFormTmplItemOptHandler.class);
+        return DaoFactory.getDao(WFormTmplItemOptHandler.class);
     }
 
     /**

@@ -12,7 +12,7 @@ import welroren.webforms.bo.WFormTransItem;
  * </p>
  *
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WFormTransItemRepositoryImpl extends BaseDao<WFormTransItem> implements WFormTransItemRepository {
 
     /**
@@ -41,7 +41,7 @@ public class WFormTransItemRepositoryImpl extends BaseDao<WFormTransItem> implem
     protected AbstractDao<WFormTransItem> getDao() {
         // The DAO is WebformTransItemLoader. The return type requires it to be an AbstractDao of
         // WFormTransItem.
-        return DaoFactory.getInstance(WebformTransItemLoader.class);
+        return DaoFactory.getDao(WebformTransItemLoader.class);
     }
 
     /**

@@ -8,7 +8,7 @@ import welroren.webforms.bo.WFormTransOption;
  * Repository for WFormTransOption rows. It uses the injected request connection and a
  * TransOptionDao query object from DaoFactory.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
 public class WFormTransOptionRepository extends BaseDao<WFormTransOption> implements WFormTransOptionQueries {
     @Injected
     private Connection connection;
@@ -19,8 +19,8 @@ public class WFormTransOptionRepository extends BaseDao<WFormTransOption> implem
     }
 
     @Override
-    protected AbstractDao<WFormTransOption> createQuery() {
-        return DaoFactory.get(TransOptionDao.class);
+    protected AbstractDao<WFormTransOption> getDao() {
+        return DaoFactory.getDao(TransOptionDao.class);
     }
 
     @Override

@@ -8,7 +8,7 @@ import welroren.webforms.bo.WFormTranslation;
  * Repository for WFormTranslation rows. It uses the injected request connection and a
  * TranslationDao query object from DaoFactory.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
 public class WFormTranslationRepository extends BaseDao<WFormTranslation> implements WFormTranslationQueries {
     @Injected
     private Connection connection;
@@ -19,8 +19,8 @@ public class WFormTranslationRepository extends BaseDao<WFormTranslation> implem
     }
 
     @Override
-    protected AbstractDao<WFormTranslation> createQuery() {
-        return DaoFactory.get(TranslationDao.class);
+    protected AbstractDao<WFormTranslation> getDao() {
+        return DaoFactory.getDao(TranslationDao.class);
     }
 
     @Override

@@ -18,7 +18,7 @@ import welroren.webforms.bo.WFormTranslation;
 /**
  * WebForms implementation of TemplateTranslationService.
  */
-@ModuleScope(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, transactional = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WFormTranslationService implements TemplateTranslationService {
 
 	@Injected

@@ -57,7 +57,7 @@ public class WebRequestThread extends Thread
 
 		// Check if server is in maintenance mode.
 		// Note that we still need the response in order to supply useful diagnostics.
-		if (!RequestContext.getInstance().isAccessAllowed(clientAddress))
+		if (!RequestContext.getCurrent().isAccessAllowed(clientAddress))
 			response.sendError(HttpURLConnection.HTTP_FORBIDDEN
 				, "This server is in maintenance mode.", true);
 		else

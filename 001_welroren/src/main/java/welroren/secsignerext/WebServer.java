@@ -214,7 +214,7 @@ public class WebServer extends Thread {
 	}
 
 	protected WebServerConnection createConnection(@NotNull Socket newSocket) {
-		Logger.traceLazy(() -> "Create new webServer connection object (current active connections: " + activeConnectionCount() + ")");
+		Logger.trace(() -> "Create new webServer connection object (current active connections: " + activeConnectionCount() + ")");
 		return new WebServerConnection(this, newSocket);
 	}
 
@@ -248,8 +248,8 @@ public class WebServer extends Thread {
 
 	protected void logConnections() {
 		// Throttles the dump so a burst of busy rejections logs the connection list at most once
-		// per offsetFromNow(-15) window.
-		if (lastConnectionLog != null && lastConnectionLog.after(DateUtils.offsetFromNow(-15))) {
+		// per 15-minute window.
+		if (lastConnectionLog != null && lastConnectionLog.after(DateUtils.addMinutes(-15))) {
 			return;
 		}
 		lastConnectionLog = new Date();
@@ -351,10 +351,10 @@ public class WebServer extends Thread {
 						}
 						boolean close = false;
 						if (isFinished(conn)) {
-							Logger.fine("Remove closed connection " + conn.getConnectionId());
+							Logger.debug("Remove closed connection " + conn.getConnectionId());
 							close = true;
 						} else if (isExpired(conn)) {
-							Logger.fine("Close and remove expired connection " + conn.getConnectionId());
+							Logger.debug("Close and remove expired connection " + conn.getConnectionId());
 							close = true;
 						}
 						if (close) {
@@ -387,6 +387,10 @@ public class WebServer extends Thread {
 
 	protected String readBindAddress(ServerSettings settings) {
 		return settings.getBindAddress();
+	}
+
+	protected int readTimeout(ServerSettings settings) {
+		return settings.getTimeout();
 	}
 
 	public String getServerType() {
@@ -484,7 +488,7 @@ public class WebServer extends Thread {
 			// Directories under the root are not served. The file's modification time is passed
 			// along with its bytes.
 			if (dataFile.exists() && dataFile.isFile()) {
-				return new UploadedFile(FileUtils.read(dataFile), Long.valueOf(dataFile.lastModified()), null,
+				return new UploadedFile(FileUtils.readBytes(dataFile), Long.valueOf(dataFile.lastModified()), null,
 						normalizedFileName, null);
 			}
 		}

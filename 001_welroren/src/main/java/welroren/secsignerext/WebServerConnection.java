@@ -80,7 +80,7 @@ public class WebServerConnection extends DbSessionConfig implements HttpConnecti
 				} catch (ServiceException e) {
 					// A 423 status ends the connection quietly instead of being rethrown as a
 					// header failure.
-					if(e.getStatusCode() == 423) { // 423: Locked
+					if(e.getErrorCode() == 423) { // 423: Locked
 						exchange.finish();
 						releaseRequest(exchange);
 						return;

@@ -13,21 +13,21 @@ import welroren.webforms.bo.WForm;
 public class WebformHandler extends AbstractWorkflowPortfolioPreparer
 {
    @Override
-   protected Set<Integer> getAllowedCodes()
+   protected Set<Integer> getAllowedSessionTypes()
    {
-      return allowedCodesWithDelete;
+      return PORTAL_SESSION_TYPES;
    }
 
    @Override
-   protected void load(final RequestContext requestContext, final Connection con)
+   protected void doGet(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
       if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.getWebformTemplates"))
-         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to get webforms.", 403);
+         throw new WorkflowException("User '" + session.getName() + "' is not allowed to get webforms.", 403);
 
       Long userId = getUserId();
 
-      if (getArgCount() == 0)
+      if (getPathSegmentCount() == 0)
       {
          try
          {
@@ -41,15 +41,15 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
    }
 
    @Override
-   protected void save(final RequestContext requestContext, final Connection con)
+   protected void doPost(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
       Long orgId = getOrgId();
       Long userId = getUserId();
       
-      if (getArgCount() == 2 && "copy".equalsIgnoreCase(getArg(1))) 
+      if (getPathSegmentCount() == 2 && "copy".equalsIgnoreCase(getPathSegment(1))) 
       {
-         String wFormExternalId = getArg(0);
+         String wFormExternalId = getPathSegment(0);
          
          try 
          {
@@ -63,10 +63,10 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
             throw new WorkflowException("Could not copy webform: ", e);
          }
       }
-      else if (getArgCount() == 2 && "rename".equalsIgnoreCase(getArg(1)))
+      else if (getPathSegmentCount() == 2 && "rename".equalsIgnoreCase(getPathSegment(1)))
       {
-         String wFormExternalId = getArg(0);
-         Map<String, String> params = getRequestParams();
+         String wFormExternalId = getPathSegment(0);
+         Map<String, String> params = getRequest();
          String newName = params.get("name");
          
          if (newName == null || newName.trim().isEmpty())
@@ -89,18 +89,18 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
    }
 
    @Override
-   protected void delete(final RequestContext requestContext, final Connection con)
+   protected void doDelete(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
       if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.deleteWebformTemplate"))
-         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to delete webforms.", 403);
+         throw new WorkflowException("User '" + session.getName() + "' is not allowed to delete webforms.", 403);
 
       Long orgId = getOrgId();
       Long userId = getUserId();
 
-      if (hasArgs())
+      if (hasPathSegments())
       {
-         String wFormExternalId = getArg(0);
+         String wFormExternalId = getPathSegment(0);
          if (wFormExternalId != null)
          {
             try

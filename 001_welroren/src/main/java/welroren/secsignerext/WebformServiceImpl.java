@@ -13,7 +13,7 @@ import welroren.webforms.bo.WFormTemplate;
  * Service for webform parent records. Each operation checks its own permission before any lookup,
  * and every lookup is scoped to the given organisation.
  */
-@Scoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
 public class WebformServiceImpl implements WebformService {
 
     @Injected

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.webforms.bo.WFormTmplConfig;
 
-@ManagedService(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, proxied = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WebformTemplateConfigServiceImpl implements WebformTemplateConfigService {
 
     @Injected

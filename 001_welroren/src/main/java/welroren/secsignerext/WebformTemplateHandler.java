@@ -14,45 +14,45 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
 {
 
    @Override
-   protected Set<Integer> getAllowedCodes()
+   protected Set<Integer> getAllowedSessionTypes()
    {
-      return allowedCodesWithDelete;
+      return PORTAL_SESSION_TYPES;
    }
 
    @Override
-   protected void load(final RequestContext requestContext, final Connection con)
+   protected void doGet(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
       if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.getWebformTemplates"))
-         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to get webform templates.", 403);
+         throw new WorkflowException("User '" + session.getName() + "' is not allowed to get webform templates.", 403);
 
       getOrgId();
       Long userId = getUserId();
 
-      if (getArgCount() == 2 && "versions".equalsIgnoreCase(getArg(1)))
+      if (getPathSegmentCount() == 2 && "versions".equalsIgnoreCase(getPathSegment(1)))
       {
 
          try
          {
-            result = listWebformTemplateVersions(getArg(0), requestContext, con, userId);
+            result = listWebformTemplateVersions(getPathSegment(0), requestContext, con, userId);
          }
          catch (SecSignException e)
          {
             throw new WorkflowException("Versions for the specified form could not be found: ", e);
          }
       }
-      else if (getArgCount() == 1)
+      else if (getPathSegmentCount() == 1)
       {
          try
          {
-            result = loadWebformTemplate(getArg(0), requestContext, con, userId);
+            result = loadWebformTemplate(getPathSegment(0), requestContext, con, userId);
          }
          catch (SecSignException e)
          {
             throw new WorkflowException("The webformTemplate with the specified ID could not be found: ", e);
          }
       }
-      else if (getArgCount() == 0)
+      else if (getPathSegmentCount() == 0)
       {
 
          try
@@ -67,12 +67,12 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
    }
 
    @Override
-   protected void save(final RequestContext requestContext, final Connection con)
+   protected void doPost(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      if (getArgCount() == 2 && "publish".equalsIgnoreCase(getArg(1)))
+      if (getPathSegmentCount() == 2 && "publish".equalsIgnoreCase(getPathSegment(1)))
       {
-         String wFormTemplateExternalId = getArg(0);
+         String wFormTemplateExternalId = getPathSegment(0);
          Long orgId = getOrgId();
          Long userId = getUserId();
          try
@@ -88,9 +88,9 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
             throw new WorkflowException("The webformTemplate could not be published: ", e);
          }
       }
-      if (getArgCount() == 2 && "rollback".equalsIgnoreCase(getArg(1)))
+      if (getPathSegmentCount() == 2 && "rollback".equalsIgnoreCase(getPathSegment(1)))
       {
-         String wFormTemplateExternalId = getArg(0);
+         String wFormTemplateExternalId = getPathSegment(0);
          Long orgId = getOrgId();
          Long userId = getUserId();
          try
@@ -109,7 +109,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
          }
       }
 
-      Map<String, String> params = getRequestParams();
+      Map<String, String> params = getRequest();
       Logger.info("Received request. Keys: " + params.keySet());
 
       final WebformTemplateDto templateDto = WebformTemplateMapper.buildTemplate(params, getTemplateOwnerId());
@@ -140,19 +140,19 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
    }
 
    @Override
-   protected void delete(final RequestContext requestContext, final Connection con)
+   protected void doDelete(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
       if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.deleteWebformTemplate"))
-         throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to delete a webform.", 403);
+         throw new WorkflowException("User '" + session.getName() + "' is not allowed to delete a webform.", 403);
 
       WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
       Long orgId = getOrgId();
       Long userId = getUserId();
 
-      if (hasArgs())
+      if (hasPathSegments())
       {
-         String organizationExternalId = getArg(0);
+         String organizationExternalId = getPathSegment(0);
          if (organizationExternalId != null)
          {
             try

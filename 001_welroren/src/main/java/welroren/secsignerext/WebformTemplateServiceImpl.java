@@ -21,7 +21,7 @@ import welroren.webforms.bo.WFormTmplItemOpt;
  * Stores webform templates together with their items, item options, translations and config. Child
  * rows are keyed by the template's internal id, so every save first resolves that id.
  */
-@Scoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
 public class WebformTemplateServiceImpl implements WebformTemplateService {
 
     @Injected

@@ -12,7 +12,7 @@ public class WebformTransItemLoader extends AbstractDao<WFormTransItem> {
     }
 
     @Override
-    protected WFormTransItem createItem() {
+    protected WFormTransItem newEntity() {
         return new WFormTransItem();
     }
 }

@@ -6,7 +6,7 @@ public class WebhookAdministratorSignatureGroup extends SignatureGroupBase {
 		// Covers every SPWebhook management call listed here, but not
 		// SPWebhook.getWebhookListForWorkflows. The workflow groups and the template user group
 		// carry that one as a separate entry, so it must be added by name if wanted here.
-		super(SignatureGroupConstants.SIGNATURE_GROUP_WEBHOOK_ADMINISTRATOR, "97001040", "97001041",
+		super(DefaultUserGroupName.SIGNATURE_GROUP_WEBHOOK_ADMINISTRATOR, "97001040", "97001041",
 			"welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookList",
 			"welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookDetails",
 			"welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhook",

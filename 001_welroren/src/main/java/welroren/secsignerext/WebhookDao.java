@@ -56,7 +56,7 @@ public class WebhookDao extends AbstractDao<WHook> {
             webhook.setCreatedDate(new Date());
         webhook.setModifiedDate(new Date());
         try {
-            insertRecord(webhook, dbConn);
+            insert(webhook, dbConn);
         } catch (ValidationException | SQLException | ServiceException e) {
             throw new ServiceException("Cannot insert webhook.", e);
         }
@@ -71,7 +71,7 @@ public class WebhookDao extends AbstractDao<WHook> {
         WHook webhook = this.newEntity();
         webhook.setOrgId(orgId);
         webhook.setOrderBy("dateCreated DESC");
-        return selectList(webhook, dbConn);
+        return findByExample(webhook, dbConn);
     }
 
     /**
@@ -84,7 +84,7 @@ public class WebhookDao extends AbstractDao<WHook> {
         WHook webhook = this.newEntity();
         webhook.setId(wHookId);
         webhook.setOrgId(orgId);
-        List<WHook> webhooks = selectList(webhook, dbConn);
+        List<WHook> webhooks = findByExample(webhook, dbConn);
         return webhooks.isEmpty() ? null : webhooks.get(0);
     }
 
@@ -93,8 +93,8 @@ public class WebhookDao extends AbstractDao<WHook> {
         Objects.requireNonNull(dbConn, "Cannot delete webhook config because dbConn is null");
         wHook.setModifiedDate(new Date());
         try {
-            updateRecord(wHook, dbConn);
-        } catch (SQLException | ServiceException | SignatureException e) {
+            update(wHook, dbConn);
+        } catch (SQLException | ServiceException | ValidationException e) {
             throw new ServiceException("Cannot update webhook.", e);
         }
     }
@@ -107,7 +107,7 @@ public class WebhookDao extends AbstractDao<WHook> {
         webhook.setId(wHookId);
         webhook.setOrgId(orgId);
         try {
-            deleteRecord(webhook, dbConn);
+            delete(webhook, dbConn);
         } catch (SQLException | ServiceException e) {
             throw new ServiceException("Cannot delete webhook.", e);
         }
@@ -122,7 +122,7 @@ public class WebhookDao extends AbstractDao<WHook> {
         Objects.requireNonNull(dbConn, "Cannot increment webhook failure count because dbConn is null");
 
         try {
-            WHook webhook = selectById(wHookId, dbConn);
+            WHook webhook = findById(wHookId, dbConn);
             webhook.setOrgId(orgId);
             int failureNumber = (webhook.getFailureCount() == null) ? 1 : (webhook.getFailureCount() + 1);
             WHook update = this.newEntity();
@@ -134,8 +134,8 @@ public class WebhookDao extends AbstractDao<WHook> {
             }
 
             WHook filter = this.newEntity();
-            filter.setEntityId(wHookId);
-            this.updateWhere(update, filter, dbConn);
+            filter.setId(wHookId);
+            this.update(update, filter, dbConn);
         } catch (ValidationException | ServiceException e) {
             throw new SQLException("Cannot increment webhook failure count for webhook config " + wHookId + ".", e);
         }
@@ -154,8 +154,8 @@ public class WebhookDao extends AbstractDao<WHook> {
             update.setFailureCount(0);
             update.setModifiedDate(new Date());
             WHook filter = this.newEntity();
-            filter.setEntityId(wHookId);
-            this.updateWhere(update, filter, dbConn);
+            filter.setId(wHookId);
+            this.update(update, filter, dbConn);
         } catch (ValidationException | ServiceException e) {
             throw new SQLException("Cannot reset webhook failure count for webhook config " + wHookId + ".", e);
         }
@@ -174,8 +174,8 @@ public class WebhookDao extends AbstractDao<WHook> {
         WHookSub hookSubFilter = new WHookSub();
         hookSubFilter.setWHookId(1L);
         WHookSub hookSub = new WHookSub();
-        hookSub.setEntityName("WHookSub");
-        hookSub.setParent(hookSubFilter);
+        hookSub.setTableName("WHookSub");
+        hookSub.setSelectListPattern(hookSubFilter);
         hookSub.setWorkflPortfolioId(portfolioId);
         WHook hottobookFilter = this.newEntity();
         hottobookFilter.setOrgId(orgId);
@@ -192,6 +192,6 @@ public class WebhookDao extends AbstractDao<WHook> {
         }
 
         hottobookFilter.setOrderBy("dateCreated DESC");
-        return selectList(hottobookFilter, dbConn);
+        return findByExample(hottobookFilter, dbConn);
     }
 }

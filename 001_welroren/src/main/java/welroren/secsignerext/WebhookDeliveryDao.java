@@ -66,6 +66,6 @@ public class WebhookDeliveryDao extends AbstractDao<WHookDelivery> {
         filter.setWHookId(wHookId);
         filter.setOrderBy("deliveredAt DESC");
         filter.setLimit(limit);
-        return findAll(filter, dbConn);
+        return findByExample(filter, dbConn);
     }
 }

@@ -27,7 +27,7 @@ import welroren.workflow.bo.WorkflowConf;
  * Posts signed JSON webhooks for portfolio events. Delivery failures are logged and recorded,
  * never thrown; only null arguments make the public methods throw.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WebhookDispatcher {
    /**
     * Each of these status codes raises portfolio.step_signed.
@@ -83,7 +83,7 @@ public class WebhookDispatcher {
             this.sendWebhook(webhook, portfolio, step, workflowMetaData, eventName, statusMessage, expirationReason);
          }
       } catch (Exception e) {
-         Logger.logException("Cannot dispatch webhook event \'" + eventName + "\' for portfolio with ID \'" + portfolio.getId() + "\'.", e);
+         Logger.error("Cannot dispatch webhook event \'" + eventName + "\' for portfolio with ID \'" + portfolio.getId() + "\'.", e);
       }
 
    }
@@ -111,7 +111,7 @@ public class WebhookDispatcher {
             HttpRequest.send(webhook.getUrl(), "POST", headers, payload.getBytes(StandardCharsets.UTF_8), "application/json", false, this.dbService.getConfig().isUseJdkUrlConnection(), this.dbService.getProxyHost(), this.dbService.getProxyPort(), this.dbService.getProxyCredentials(), null, false);
             this.recordDeliverySuccess(webhook, delivery);
          } else {
-            Logger.logError("Cannot send webhook for config \'" + webhook.getId() + "\' because URL or secret is missing.");
+            Logger.error("Cannot send webhook for config \'" + webhook.getId() + "\' because URL or secret is missing.");
             this.recordDeliveryFailure(webhook, portfolio.getOrgId(), delivery);
          }
       } catch (HttpStatusException httpException) {
@@ -131,13 +131,13 @@ public class WebhookDispatcher {
       try {
          DaoFactory.getDao(WebhookDeliveryDao.class).insert(delivery, this.connection);
       } catch (ValidationException | SQLException | ServiceException e) {
-         Logger.logException("Cannot insert successful webhook delivery for config \'" + webhook.getId() + "\'.", e);
+         Logger.error("Cannot insert successful webhook delivery for config \'" + webhook.getId() + "\'.", e);
       }
 
       try {
          DaoFactory.getDao(WebhookDao.class).resetFailureCount(webhook.getId(), this.connection);
       } catch (SQLException e) {
-         Logger.logException("Cannot reset WHook failure count for config \'" + webhook.getId() + "\'.", e);
+         Logger.error("Cannot reset WHook failure count for config \'" + webhook.getId() + "\'.", e);
       }
 
    }
@@ -149,13 +149,13 @@ public class WebhookDispatcher {
       try {
          DaoFactory.getDao(WebhookDeliveryDao.class).insert(delivery, this.connection);
       } catch (ValidationException | SQLException | ServiceException e) {
-         Logger.logException("Cannot insert failed WHook delivery for config \'" + webhook.getId() + "\'.", e);
+         Logger.error("Cannot insert failed WHook delivery for config \'" + webhook.getId() + "\'.", e);
       }
 
       try {
          DaoFactory.getDao(WebhookDao.class).incrementFailureCount(webhook.getId(), orgId, this.connection);
       } catch (SQLException e) {
-         Logger.logException("Cannot increment webhook failure count for config \'" + webhook.getId() + "\'.", e);
+         Logger.error("Cannot increment webhook failure count for config \'" + webhook.getId() + "\'.", e);
       }
 
    }
@@ -328,7 +328,7 @@ public class WebhookDispatcher {
          message.append(". Response: ").append(responseBody);
       }
 
-      Logger.logException(message.toString(), e);
+      Logger.error(message.toString(), e);
    }
 
    @Nullable
@@ -341,7 +341,7 @@ public class WebhookDispatcher {
             // short.
             return StringUtils.truncate(bodyAsString, 512);
          } catch (RuntimeException e) {
-            Logger.logException("Cannot decode webhook response body for logging.", e);
+            Logger.error("Cannot decode webhook response body for logging.", e);
             return null;
          }
       } else {

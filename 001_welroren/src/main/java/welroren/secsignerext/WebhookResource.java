@@ -24,15 +24,15 @@ import welroren.webhook.bo.WHookSub;
 public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
 
     @Override
-    protected Set<Integer> getSupportedCodes() {
-        return supportedCodes;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return PORTAL_SESSION_TYPES;
     }
 
     @Override
-    protected void handleGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         // Path layout: element 0 is the webhook id, element 1 is "deliveries" or "subscriptions",
         // and element 2 is a portfolio id.
-        int pathLength = getPathLength();
+        int pathLength = getPathSegmentCount();
         if (pathLength == 0) {
             responseData = getWebhookList(connection);
         }
@@ -54,9 +54,9 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
 
     protected Map<String, Object> getWebhookList(@NotNull Connection connection) throws RestException, SQLException {
         Objects.requireNonNull(connection, "Cannot get list of webhooks because dbConn is null");
-        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
+        WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
 
-        checkListPermission(getIdParameter("templateid"), getIdParameter("portfolioid"), null, "welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookList", "welroren." +
+        checkListPermission(getLongParameter("templateid"), getLongParameter("portfolioid"), null, "welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookList", "welroren." +
                 "secsignid.rest.signatureportal.v1.SPWebhook.getWebhookListForWorkflows");
 
         List<WHook> hooks = webhookDao.findByOrgId(getOrgId(), connection);
@@ -71,10 +71,10 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
 
     protected Map<String, Object>  getWebhook(@NotNull Connection connection) throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(connection, "Cannot get webhook because dbConn is null");
-        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookDetails");
+        WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookDetails");
 
-        Long wHookId = getPathId(0);
+        Long wHookId = getPathSegmentAsLong(0);
         WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (hook == null) {
             throw notFoundException("Webhook not found: ", wHookId);
@@ -85,17 +85,17 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     protected Map<String, Object>  getWebhookDeliveries(@NotNull RequestContext requestContext, @NotNull Connection connection) throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(requestContext, "Cannot get webhook deliveries because secService is null");
         Objects.requireNonNull(connection, "Cannot get webhook deliveries because dbConn is null");
-        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookDeliveries");
+        WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookDeliveries");
 
-        Long wHookId = getPathId(0);
+        Long wHookId = getPathSegmentAsLong(0);
         // The org-scoped lookup runs first, so deliveries are listed only for a webhook of the
         // caller's org. At most 50 deliveries are requested.
         WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (hook == null) {
             throw notFoundException("Webhook not found: ", wHookId);
         } else {
-            WebhookDeliveryDao webhookDeliveryDao = DaoFactory.get(WebhookDeliveryDao.class);
+            WebhookDeliveryDao webhookDeliveryDao = DaoFactory.getDao(WebhookDeliveryDao.class);
             List<WHookDelivery> deliveries = webhookDeliveryDao.listDeliveries(wHookId, 50, connection);
             Map<String, Object> returnMap = new HashMap<>();
             for (WHookDelivery delivery: deliveries) {
@@ -108,16 +108,16 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     protected Map<String, Object>  getWebhookSubscriptions(@NotNull RequestContext requestContext, @NotNull Connection connection) throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(requestContext, "Cannot get webhook subscriptions because secService is null");
         Objects.requireNonNull(connection, "Cannot get webhook subscriptions because dbConn is null");
-        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookSubscriptions");
+        WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookSubscriptions");
 
 
-        Long wHookId = getPathId(0);
+        Long wHookId = getPathSegmentAsLong(0);
         WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (hook == null) {
             throw notFoundException("Webhook not found: ", wHookId);
         } else {
-            WebhookSubscriptionDao webhookSubscriptionDao = DaoFactory.get(WebhookSubscriptionDao.class);
+            WebhookSubscriptionDao webhookSubscriptionDao = DaoFactory.getDao(WebhookSubscriptionDao.class);
             List<WHookSub> subs = webhookSubscriptionDao.findByWebhook(wHookId, connection);
             Map<String, Object> returnMap = new HashMap<>();
             for (WHookSub sub: subs) {
@@ -133,17 +133,17 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     protected Map<String, Object> getWebhookSubscription(@NotNull RequestContext requestContext, @NotNull Connection connection) throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(requestContext, "Cannot get webhook subscription because secService is null");
         Objects.requireNonNull(connection, "Cannot get webhook subscription because dbConn is null");
-        WebhookDao webhookDao = DaoFactory.get(WebhookDao.class);
+        WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
         // A single subscription is read under the same permission as the subscription list.
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookSubscriptions");
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookSubscriptions");
 
-        Long wHookId = getPathId(0);
-        Long workflowPortfolioId = getPathId(2);
+        Long wHookId = getPathSegmentAsLong(0);
+        Long workflowPortfolioId = getPathSegmentAsLong(2);
         WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (hook == null) {
             throw notFoundException("Webhook not found: ", wHookId);
         } else {
-            WebhookSubscriptionDao webhookSubscriptionDao = DaoFactory.get(WebhookSubscriptionDao.class);
+            WebhookSubscriptionDao webhookSubscriptionDao = DaoFactory.getDao(WebhookSubscriptionDao.class);
             WHookSub sub = webhookSubscriptionDao.findSubscription(wHookId, workflowPortfolioId, connection);
             if (sub == null) {
                 // A missing subscription also answers not found, with the webhook id in the
@@ -154,10 +154,10 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         }
     }
     @Override
-    protected void handlePost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
-        int pathLength = getPathLength();
+    protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        int pathLength = getPathSegmentCount();
         if (pathLength == 0) {
-            checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhook");
+            requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhook");
 
             // The permission check stays outside this try, so a permission failure is not
             // rewrapped as a creation error.
@@ -167,11 +167,11 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                 throw new RestException("Error while creating the webhook.", e);
             }
         } else if (pathLength == 1) {
-            Long wHookId = getPathId(0);
+            Long wHookId = getPathSegmentAsLong(0);
             String operation = getParameter("update");
             if ("status".equals(operation)) {
                 try {
-                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.updateWebhook");
+                    requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.updateWebhook");
                     // Only the exact value "1" activates. A missing status or any other value,
                     // such as "true", deactivates.
                     responseData = updateWebhook(wHookId, "1".equals(getParameter("status")), connection);
@@ -183,8 +183,8 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
             }
 
         } else if (pathLength == 3) {
-            Long wHookId = getPathId(0);
-            Long portfolioId = getPathId(2);
+            Long wHookId = getPathSegmentAsLong(0);
+            Long portfolioId = getPathSegmentAsLong(2);
 
             String operation = getParameter("update");
             if ("status".equals(operation)) {
@@ -192,14 +192,14 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                     // Toggling a subscription through POST needs both the activate and the
                     // deactivate permission, whatever the requested status. The PUT routes check
                     // only the one that matches the action.
-                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhookSubscription");
-                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhookSubscription");
+                    requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhookSubscription");
+                    requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhookSubscription");
                     responseData = updateWebhookSubscription(wHookId, portfolioId, "1".equals(getParameter("status")), connection);
                 } catch (RestException | SQLException | ServiceException e) {
                     throw new RestException("Error while updating the webhook status.", e);
                 }
             } else if (operation == null || operation.isEmpty()) {
-                checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhookSubscription");
+                requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhookSubscription");
                 try {
                     responseData = createWebhookSubscription(connection);
                 } catch (SQLException | ServiceException e) {
@@ -214,13 +214,13 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     }
 
     @Override
-    protected void handlePut(RequestContext requestContext, Connection connection) throws RestException {
+    protected void doPut(RequestContext requestContext, Connection connection) throws RestException {
         // Checked for every PUT path, so activate and deactivate also require the update
         // permission in addition to their own.
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.updateWebhook");
-        int pathLength = getPathLength();
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.updateWebhook");
+        int pathLength = getPathSegmentCount();
         if (pathLength == 1 || pathLength == 2 || pathLength == 4) {
-            Long wHookId = getPathId(0);
+            Long wHookId = getPathSegmentAsLong(0);
 
             if (pathLength == 1) {
                 try {
@@ -232,14 +232,14 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                 }
             } else if (pathLength == 2) {
                 if (hasPathElement("activate")) {
-                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhook");
+                    requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhook");
                     try {
                         responseData = updateWebhook(wHookId, true, connection);
                     } catch (RestException | SQLException | ServiceException e) {
                         throw new RestException("Error while activating the webhook.", e);
                     }
                 } else if (hasPathElement("deactivate")) {
-                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhook");
+                    requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhook");
                     try {
                         responseData = updateWebhook(wHookId, false, connection);
                     } catch (RestException | SQLException | ServiceException e) {
@@ -249,16 +249,16 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                     throw new RestException("Unknown webhook action. Supported actions are 'activate' and 'deactivate'.", 400);
                 }
             } else {
-                Long portfolioId =getPathId(2);
+                Long portfolioId =getPathSegmentAsLong(2);
                 if (hasPathElement("activate")) {
-                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhookSubscription");
+                    requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhookSubscription");
                     try {
                         responseData = updateWebhookSubscription(wHookId, portfolioId,true, connection);
                     } catch (RestException | SQLException | ServiceException e) {
                         throw new RestException("Error while activating the webhook.", e);
                     }
                 } else if (hasPathElement("deactivate")) {
-                    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhookSubscription");
+                    requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhookSubscription");
                     try {
                         responseData = updateWebhookSubscription(wHookId, portfolioId, false, connection);
                     } catch (RestException | SQLException | ServiceException e) {
@@ -274,11 +274,11 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     }
 
     @Override
-    protected void handleDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
-        int pathLength = getPathLength();
+    protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        int pathLength = getPathSegmentCount();
         if (pathLength == 1 || pathLength == 3) {
             if (pathLength == 1) {
-                checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhook");
+                requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhook");
                 // Several ids may be given in one path element. Each is deleted scoped to the
                 // current org.
                 Long[] wHookIdArray = getPathIds(0);
@@ -288,13 +288,13 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                     throw new RestException("Error while deleting the webhook.", e);
                 }
             } else if (hasPathElement("subscriptions")) {
-                checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhookSubscription");
+                requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhookSubscription");
 
-                Long wHookId = getPathId(0);
+                Long wHookId = getPathSegmentAsLong(0);
                 Long[] portfolioIdArray = getPathIds(2);
                 // Confirms the webhook belongs to the current org before
                 // deleteWebhookSubscriptions, which does not check the org itself.
-                WHook hook = DaoFactory.get(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
+                WHook hook = DaoFactory.getDao(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
                 if (hook == null) {
                     throw notFoundException("Webhook not found: ", wHookId);
                 }
@@ -322,8 +322,8 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
 
         WHook wHook = createWHook();
         validateWebhook(wHook, false);
-        Log.info("Creating a webhook with the following event type: '" + wHook.getEventType() + "'.");
-        DaoFactory.get(WebhookDao.class).save(wHook,connection);
+        Logger.info("Creating a webhook with the following event type: '" + wHook.getEventType() + "'.");
+        DaoFactory.getDao(WebhookDao.class).save(wHook,connection);
         return webhookToMap(wHook);
     }
 
@@ -338,7 +338,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(wHookId, "Cannot update webhook because wHookId is null");
         Objects.requireNonNull(connection, "Cannot update webhook because dbConn is null");
 
-        WHook wHook = DaoFactory.get(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
+        WHook wHook = DaoFactory.getDao(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (wHook == null) {
             throw notFoundException("Webhook not found: ", wHookId);
         }
@@ -350,15 +350,15 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         } else {
             validateWebhook(wHook, true);
         }
-        DaoFactory.get(WebhookDao.class).update(wHook, connection);
+        DaoFactory.getDao(WebhookDao.class).update(wHook, connection);
         return webhookToMap(wHook);
     }
 
     private final Map<String, Object> createWebhookSubscription(@NotNull final Connection connection) throws  SQLException,ServiceException {
         Objects.requireNonNull(connection, "Cannot create webhook subscription because dbConn is null");
         WHookSub wHookSub = createWebhookSub();
-        Log.info("Creating a webhook subscription with wHookId " + wHookSub.getWHookId() + " and portfolioId " + wHookSub.getWorkflPortfolioId() + '.');
-        DaoFactory.get(WebhookSubscriptionDao.class).insertSubscription(wHookSub, connection);
+        Logger.info("Creating a webhook subscription with wHookId " + wHookSub.getWHookId() + " and portfolioId " + wHookSub.getWorkflPortfolioId() + '.');
+        DaoFactory.getDao(WebhookSubscriptionDao.class).insertSubscription(wHookSub, connection);
         return subscriptionToMap(wHookSub);
     }
 
@@ -367,12 +367,12 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(portfolioId, "Cannot update webhook subscription because portfolioId is null");
         Objects.requireNonNull(connection, "Cannot update webhook subscription because dbConn is null");
 
-        WHook wHook = DaoFactory.get(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
+        WHook wHook = DaoFactory.getDao(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (wHook == null) {
             throw notFoundException("Webhook not found: ", wHookId);
         }
 
-        WHookSub wHookSub = DaoFactory.get(WebhookSubscriptionDao.class).findSubscription(wHookId, portfolioId, connection);
+        WHookSub wHookSub = DaoFactory.getDao(WebhookSubscriptionDao.class).findSubscription(wHookId, portfolioId, connection);
         if (wHookSub == null) {
             throw notFoundException("Webhook not found: ", wHookId);
         }
@@ -387,7 +387,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                 wHookSub.setActive(Boolean.valueOf(active));
             }
         }
-        DaoFactory.get(WebhookSubscriptionDao.class).updateSubscription(wHookSub, connection);
+        DaoFactory.getDao(WebhookSubscriptionDao.class).updateSubscription(wHookSub, connection);
         return subscriptionToMap(wHookSub);
     }
 
@@ -401,7 +401,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(wHookIdArray, "Cannot delete webhook because wHookIdArray is null");
         Objects.requireNonNull(connection, "Cannot delete webhook because dbConn is null");
         for (Long wHookId : wHookIdArray) {
-            DaoFactory.get(WebhookDao.class).delete(wHookId, getOrgId(), connection);
+            DaoFactory.getDao(WebhookDao.class).delete(wHookId, getOrgId(), connection);
         }
     }
 
@@ -416,9 +416,9 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(connection, "Cannot delete webhook subscriptions because dbConn is null");
 
         for (Long portfolioId : portfolioIdArray) {
-            WHookSub wHookSub = DaoFactory.get(WebhookSubscriptionDao.class).findSubscription(wHookId, portfolioId, connection);
+            WHookSub wHookSub = DaoFactory.getDao(WebhookSubscriptionDao.class).findSubscription(wHookId, portfolioId, connection);
             if (wHookSub != null) {
-                DaoFactory.get(WebhookSubscriptionDao.class).deleteSubscription(wHookSub, connection);
+                DaoFactory.getDao(WebhookSubscriptionDao.class).deleteSubscription(wHookSub, connection);
             }
         }
     }
@@ -539,16 +539,16 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     @Override
     public StringBuilder renderDialog() {
         StringBuilder html;
-        int pathLength = getPathLength();
+        int pathLength = getPathSegmentCount();
         // The branches mirror handleGet, since responseData holds that method's result for the
         // same path. Any other path yields an empty body, which still passes through the event
         // type replacement below.
         if (pathLength == 0) {
-            html = new StringBuilder(loadTemplate("pattern/pattern_webhook_create_update_dialog.html"));
+            html = new StringBuilder(loadPattern("pattern/pattern_webhook_create_update_dialog.html"));
             html.append(renderList(responseData, "webhook", true));
         } else if (pathLength == 1) {
-            html = new StringBuilder(loadTemplate("pattern/pattern_webhook_create_update_dialog.html"));
-            html.append(loadTemplate("pattern/pattern_webhook_details.html"));
+            html = new StringBuilder(loadPattern("pattern/pattern_webhook_create_update_dialog.html"));
+            html.append(loadPattern("pattern/pattern_webhook_details.html"));
             Map<String, Object> map =toTemplateAttributes(responseData);
             StringHelper.replacePlaceholders(html, map, true);
         } else if (pathLength == 2 && hasPathElement("deliveries")) {
@@ -556,19 +556,19 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
             Map<String, Object> map =toTemplateAttributes(responseData);
             // List entries are keyed by delivery id, so the webhook id for the template comes from
             // the path.
-            map.put("%whookid%", String.valueOf(getPathId(0)));
+            map.put("%whookid%", String.valueOf(getPathSegmentAsLong(0)));
             StringHelper.replacePlaceholders(html, map, true);
         } else if (pathLength == 2 && hasPathElement("subscriptions")) {
-            html = new StringBuilder(loadTemplate("pattern/pattern_webhook_subscription_create_update_dialog.html"));
+            html = new StringBuilder(loadPattern("pattern/pattern_webhook_subscription_create_update_dialog.html"));
             html.append(renderList(responseData, "webhook_subscription", true));
             Map<String, Object> map =toTemplateAttributes(responseData);
             // List entries are keyed by portfolio id, so the webhook id for the template comes
             // from the path.
-            map.put("%whookid%", String.valueOf(getPathId(0)));
+            map.put("%whookid%", String.valueOf(getPathSegmentAsLong(0)));
             StringHelper.replacePlaceholders(html, map, true);
         } else if (pathLength == 3 && hasPathElement("subscriptions")) {
-            html = new StringBuilder(loadTemplate("pattern/pattern_webhook_subscription_create_update_dialog.html"));
-            html.append(loadTemplate("pattern/pattern_webhook_subscription_details.html"));
+            html = new StringBuilder(loadPattern("pattern/pattern_webhook_subscription_create_update_dialog.html"));
+            html.append(loadPattern("pattern/pattern_webhook_subscription_details.html"));
             Map<String, Object> map =toTemplateAttributes(responseData);
             StringHelper.replacePlaceholders(html, map, true);
         } else {

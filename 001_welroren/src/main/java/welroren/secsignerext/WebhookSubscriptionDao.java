@@ -72,7 +72,7 @@ public class WebhookSubscriptionDao extends AbstractDao<WHookSub> {
         WHookSub filter = newEntity();
         filter.setWorkflPortfolioId(workflPortfolioId);
         filter.setOrderBy("wHookId ASC");
-        return findAll(filter, dbConn);
+        return findByExample(filter, dbConn);
     }
 
     @NotNull
@@ -95,7 +95,7 @@ public class WebhookSubscriptionDao extends AbstractDao<WHookSub> {
         WHookSub filter = newEntity();
         filter.setWHookId(wHookId);
         filter.setOrderBy("workflPortfolioId ASC");
-        return findAll(filter, dbConn);
+        return findByExample(filter, dbConn);
     }
 
     /**
@@ -109,7 +109,7 @@ public class WebhookSubscriptionDao extends AbstractDao<WHookSub> {
         WHookSub filter = newEntity();
         filter.setWHookId(wHookId);
         filter.setWorkflPortfolioId(workflPortfolioId);
-        List<WHookSub> result = findAll(filter, dbConn);
+        List<WHookSub> result = findByExample(filter, dbConn);
         return result.isEmpty() ? null : result.get(0);
     }
 
@@ -121,7 +121,7 @@ public class WebhookSubscriptionDao extends AbstractDao<WHookSub> {
         wHookSub.setUpdatedAt(new java.util.Date());
         try {
             update(wHookSub, dbConn);
-        } catch (SQLException | ServiceException | SignatureException e) {
+        } catch (SQLException | ServiceException | ValidationException e) {
             throw new ServiceException("Cannot update webhook subscription.", e);
         }
     }
@@ -131,7 +131,7 @@ public class WebhookSubscriptionDao extends AbstractDao<WHookSub> {
         Objects.requireNonNull(dbConn, "Cannot delete webhook subscriptions because dbConn is null.");
         WHookSub filter = newEntity();
         filter.setWorkflPortfolioId(workflPortfolioId);
-        return deleteWhere(filter, dbConn);
+        return delete(filter, dbConn);
     }
 
     public void deleteSubscription(@NotNull WHookSub wHookSub, @NotNull Connection dbConn) throws WorkflowException {

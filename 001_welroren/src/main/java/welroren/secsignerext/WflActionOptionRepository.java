@@ -8,14 +8,14 @@ import welroren.workflow.bo.WflActionOption;
  * Repository for WflActionOption rows. It uses the injected request connection and an
  * ActionTypeDao query object.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WflActionOptionRepository extends BaseDao<WflActionOption> implements WflActionOptionStore {
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<WflActionOption> createQuery() {
-        return DaoFactory.get(ActionTypeDao.class);
+    protected AbstractDao<WflActionOption> getDao() {
+        return DaoFactory.getDao(ActionTypeDao.class);
     }
 
     @Override

@@ -15,10 +15,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.WflMetaDataType;
 import welroren.workflow.bo.WorkflPfMetaData;
 
-@ModuleComponent(
-        module = ModuleType.SIGNATURE_PORTAL,
-        scope = ScopeType.REQUEST,
-        singleton = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
 public class WflMetaDataTypeService {
 
     @Injected
@@ -189,13 +186,13 @@ public class WflMetaDataTypeService {
 
         // Set all references to that metadata type to null.
         var originPattern = new WorkflPfMetaData();
-        originPattern.addNullField("wflMetaDataTypeId");
+        originPattern.setNullColumns("wflMetaDataTypeId");
 
         var referencePattern = new WorkflPfMetaData();
         referencePattern.setWflMetaDataTypeId(metaDataType.getId());
 
         try {
-            DaoFactory.get(MetaDataDeleter.class)
+            DaoFactory.getDao(MetaDataDeleter.class)
                     .updateByPattern(originPattern, referencePattern, this.connection);
         } catch (ValidationException e) {
             throw new ServiceException(
@@ -235,7 +232,7 @@ public class WflMetaDataTypeService {
             matchPattern.setOrgId(orgId);
 
             var dateSet = new WflMetaDataType();
-            dateSet.addNullField("workflowcontextid");
+            dateSet.setNullColumns("workflowcontextid");
 
             try {
                 this.getMetaDataTypeDao().updateByPattern(dateSet, matchPattern, this.connection);
@@ -260,7 +257,7 @@ public class WflMetaDataTypeService {
         Objects.requireNonNull(orgId, "Cannot get list of metadata types by IDs. OrgId is null.");
 
         // A null or empty ID list returns an empty map without a query.
-        if (CollectionUtils.isEmpty(ids)) {
+        if (CollectionUtil.isEmpty(ids)) {
             return Collections.emptyMap();
         }
         // A single ID uses a direct lookup instead of a pattern with a list of IDs. An ID not
@@ -277,7 +274,7 @@ public class WflMetaDataTypeService {
         qbePattern.setOrgId(orgId);
         try {
             // Matches any of the given IDs. Duplicate IDs in the list do no harm here.
-            qbePattern.setQBEPattern("WflMetaDataTypeId", 12, ids);
+            qbePattern.addCondition("WflMetaDataTypeId", 12, ids);
         } catch (ValidationException e) {
             throw new ServiceException("Cannot set QBEPattern IN for WflMetaDataType: " + e.getMessage(), e);
         }

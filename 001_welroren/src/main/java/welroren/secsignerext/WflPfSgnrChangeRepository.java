@@ -8,15 +8,15 @@ import welroren.workflow.bo.WflPfSgnrChange;
  * Repository for WflPfSgnrChange rows. It uses the injected request connection and a
  * SignerChangeDao query object.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WflPfSgnrChangeRepository extends BaseDao<WflPfSgnrChange> implements WflPfSgnrChangeStore {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<WflPfSgnrChange> createQuery() {
-        return DaoFactory.get(SignerChangeDao.class);
+    protected AbstractDao<WflPfSgnrChange> getDao() {
+        return DaoFactory.getDao(SignerChangeDao.class);
     }
 
     @Override

@@ -8,15 +8,15 @@ import welroren.workflow.bo.WflPfStepSigner;
  * Repository for WflPfStepSigner rows. It uses the injected request connection and a StepSignerDao
  * query object.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WflPfStepSignerRepository extends BaseDao<WflPfStepSigner> implements WflPfStepSignerQueries {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<WflPfStepSigner> createQuery() {
-        return DaoFactory.get(StepSignerDao.class);
+    protected AbstractDao<WflPfStepSigner> getDao() {
+        return DaoFactory.getDao(StepSignerDao.class);
     }
 
     @Override

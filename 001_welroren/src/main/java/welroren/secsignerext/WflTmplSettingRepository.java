@@ -8,14 +8,14 @@ import welroren.workflow.bo.WflTmplSetting;
  * Repository for WflTmplSetting rows. It uses the injected request connection and a TmplSettingDao
  * query object.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WflTmplSettingRepository extends BaseDao<WflTmplSetting> implements WflTmplSettingStore {
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<WflTmplSetting> createQuery() {
-        return DaoFactory.get(TmplSettingDao.class);
+    protected AbstractDao<WflTmplSetting> getDao() {
+        return DaoFactory.getDao(TmplSettingDao.class);
     }
 
     @Override

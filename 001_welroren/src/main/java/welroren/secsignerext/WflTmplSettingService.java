@@ -15,7 +15,7 @@ import welroren.workflow.bo.WflTmplSetting;
 /**
  * The WflTmplSettingService provides read and write access to the workflow template settings.
  */
-@ModuleScope(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, transactional = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WflTmplSettingService {
 
     @Injected
@@ -266,7 +266,7 @@ public class WflTmplSettingService {
                 TemplateSettingTO setting = new TemplateSettingTO(StringSetting.getTypeName(), settingName.name(), settingName.getLabel(), value);
                 result.add(setting);
             } catch (WorkflowException e) {
-                Logger.logException(e);
+                Logger.error(e);
                 Logger.error("Error while reading string template settings.");
             }
         }
@@ -279,7 +279,7 @@ public class WflTmplSettingService {
                         settingName.getCodeId(), value);
                 result.add(setting);
             } catch (WorkflowException e) {
-                Logger.logException(e);
+                Logger.error(e);
                 Logger.error("Error while reading boolean template settings.");
             }
         }
@@ -292,7 +292,7 @@ public class WflTmplSettingService {
                         "", value);
                 result.add(setting);
             } catch (WorkflowException e) {
-                Logger.logException(e);
+                Logger.error(e);
                 Logger.error("Error while reading numeric template settings.");
             }
         }
@@ -316,7 +316,7 @@ public class WflTmplSettingService {
 
                 result.add(setting);
             } catch (WorkflowException e) {
-                Logger.logException(e);
+                Logger.error(e);
                 Logger.error("Error while reading date template settings.");
             }
         }

@@ -8,14 +8,14 @@ import welroren.workflow.bo.WorkflDocAccess;
  * Repository for WorkflDocAccess rows. It uses the injected request connection and a
  * DocRestrictionDao query object.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflDocAccessRepository extends BaseDao<WorkflDocAccess> implements WorkflDocAccessStore {
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<WorkflDocAccess> createQuery() {
-        return DaoFactory.get(DocRestrictionDao.class);
+    protected AbstractDao<WorkflDocAccess> getDao() {
+        return DaoFactory.getDao(DocRestrictionDao.class);
     }
 
     @Override

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflDocHistory;
  * Repository for WorkflDocHistory rows. It uses the injected request connection and a
  * DocHistoryDao query object.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflDocHistoryRepository extends BaseDao<WorkflDocHistory>
         implements WorkflDocHistoryStore {
 
@@ -16,8 +16,8 @@ public class WorkflDocHistoryRepository extends BaseDao<WorkflDocHistory>
     private Connection connection;
 
     @Override
-    protected AbstractDao<WorkflDocHistory> createQuery() {
-        return DaoFactory.get(DocHistoryDao.class);
+    protected AbstractDao<WorkflDocHistory> getDao() {
+        return DaoFactory.getDao(DocHistoryDao.class);
     }
 
     @Override

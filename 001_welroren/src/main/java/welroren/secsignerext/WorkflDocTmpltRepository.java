@@ -8,14 +8,14 @@ import welroren.workflow.bo.WorkflDocTmplt;
  * Repository for WorkflDocTmplt rows. It uses the injected request connection and a TemplateDao
  * query object.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflDocTmpltRepository extends BaseDao<WorkflDocTmplt> implements WorkflDocTmpltStore {
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<WorkflDocTmplt> createQuery() {
-        return DaoFactory.get(TemplateDao.class);
+    protected AbstractDao<WorkflDocTmplt> getDao() {
+        return DaoFactory.getDao(TemplateDao.class);
     }
 
     @Override

@@ -8,15 +8,15 @@ import welroren.workflow.bo.WorkflDocument;
  * Repository for WorkflDocument rows. It uses the injected request connection and a DocumentDao
  * query object.
  */
-@Component(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflDocumentRepository3 extends BaseDao<WorkflDocument> implements WorkflDocumentRepository2 {
 
     @Injected
     private Connection connection;
 
     @Override
-    protected AbstractDao<WorkflDocument> createQuery() {
-        return DaoFactory.get(DocumentDao.class);
+    protected AbstractDao<WorkflDocument> getDao() {
+        return DaoFactory.getDao(DocumentDao.class);
     }
 
     @Override

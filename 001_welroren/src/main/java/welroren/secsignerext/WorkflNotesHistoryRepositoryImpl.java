@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflNotesHistory;
  * </p>
  *
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflNotesHistoryRepositoryImpl extends BaseDao<WorkflNotesHistory> implements WorkflNotesHistoryRepository {
 
     /**
@@ -30,7 +30,7 @@ public class WorkflNotesHistoryRepositoryImpl extends BaseDao<WorkflNotesHistory
     protected AbstractDao<WorkflNotesHistory> getDao() {
         // The entity is WorkflNotesHistory but the DAO is NotesHistoryDao. The return type ties
         // the two together.
-        return DaoFactory.getInstance(NotesHistoryDao.class);
+        return DaoFactory.getDao(NotesHistoryDao.class);
     }
 
     /**

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflPfDocAccess;
  * Repository implementation for accessing and managing {@link WorkflPfDocAccess} entities.
  * Extends {@link BaseDao} to provide CRUD operations specific to {@link WorkflPfDocAccess}.
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflPfDocAccessRepositoryImpl extends BaseDao<WorkflPfDocAccess> implements WorkflPfDocAccessRepository {
 
     /**
@@ -27,7 +27,7 @@ public class WorkflPfDocAccessRepositoryImpl extends BaseDao<WorkflPfDocAccess> 
     protected AbstractDao<WorkflPfDocAccess> getDao() {
         // The DAO is DocAccessDeleter. The return type requires it to be an AbstractDao of
         // WorkflPfDocAccess.
-        return DaoFactory.getInstance(DocAccessDeleter.class);
+        return DaoFactory.getDao(DocAccessDeleter.class);
     }
 
     /**

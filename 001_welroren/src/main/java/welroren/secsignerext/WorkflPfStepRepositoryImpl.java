@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflPfStep;
  * Repository implementation for accessing and managing {@link WorkflPfStep} entities.
  * Extends {@link BaseDao} to provide CRUD operations specific to {@link WorkflPfStep}.
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflPfStepRepositoryImpl extends BaseDao<WorkflPfStep> implements WorkflPfStepRepository {
 
     /**
@@ -26,7 +26,7 @@ public class WorkflPfStepRepositoryImpl extends BaseDao<WorkflPfStep> implements
     @Override
     protected AbstractDao<WorkflPfStep> getDao() {
         // The return type requires WorkflPfStepDao to serve WorkflPfStep entities.
-        return DaoFactory.getInstance(WorkflPfStepDao.class);
+        return DaoFactory.getDao(WorkflPfStepDao.class);
     }
 
     /**

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflPfUpDocDat;
  * </p>
  *
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflPfUpDocDatRepositoryImpl extends BaseDao<WorkflPfUpDocDat> implements WorkflPfUpDocDatRepository {
 
     /**
@@ -30,7 +30,7 @@ public class WorkflPfUpDocDatRepositoryImpl extends BaseDao<WorkflPfUpDocDat> im
     protected AbstractDao<WorkflPfUpDocDat> getDao() {
         // The DAO is UploadDocDatDeleter. The return type requires it to be an AbstractDao of
         // WorkflPfUpDocDat.
-        return DaoFactory.getInstance(UploadDocDatDeleter.class);
+        return DaoFactory.getDao(UploadDocDatDeleter.class);
     }
 
     /**

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
  * Repository implementation for accessing and managing {@link WorkflPfUpldDoc} entities.
  * Extends {@link BaseDao} to provide CRUD operations specific to {@link WorkflPfUpldDoc}.
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflPfUpldDocRepositoryImpl extends BaseDao<WorkflPfUpldDoc> implements WorkflPfUpldDocRepository {
 
     /**
@@ -27,7 +27,7 @@ public class WorkflPfUpldDocRepositoryImpl extends BaseDao<WorkflPfUpldDoc> impl
     protected AbstractDao<WorkflPfUpldDoc> getDao() {
         // The DAO is UploadDocDeleter. The return type requires it to be an AbstractDao of
         // WorkflPfUpldDoc.
-        return DaoFactory.getInstance(UploadDocDeleter.class);
+        return DaoFactory.getDao(UploadDocDeleter.class);
     }
 
     /**

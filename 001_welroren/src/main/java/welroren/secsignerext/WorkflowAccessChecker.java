@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowPreset;
 /**
  * Class to manage permission checking.
  **/
-@ScopeBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, proxied = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowAccessChecker {
     //-------------------------------------------------------------------------
     // Class variables
@@ -372,7 +372,7 @@ public class WorkflowAccessChecker {
         }
 
         // No assigned managers or observers means false, without looking up the SecSign ID.
-        if (CollectionUtils.isEmpty(keys)) {
+        if (CollectionUtil.isEmpty(keys)) {
             return cache.put(sessionCacheKey, Boolean.FALSE);
         }
         
@@ -463,7 +463,7 @@ public class WorkflowAccessChecker {
         }
 
         // Presets for direct signatures or PDF only give no rights at all, whatever their role.
-        if (BooleanUtil.isEnabled(preset.isDirectSig()) || BooleanUtil.isEnabled(preset.isPdfOnly())) {
+        if (BooleanUtil.isTrue(preset.getDirectSignature()) || BooleanUtil.isTrue(preset.getPdfOnly())) {
             // the preset is for direct signatures or PDF only
             return PermissionChecker.EMPTY_PERMISSIONS;
         }
@@ -801,10 +801,10 @@ public class WorkflowAccessChecker {
             throw new WorkflowException("Cannot get workflow document to check access.", e);
         }
 
-        if (document.getPortfolioId() != null) {
+        if (document.getWorkflPortfolioId() != null) {
             // Documents in a portfolio use portfolio rights without a step, so the signer right is
             // never derived here and the portfolio gate can throw 403.
-            return getPortfolioRights(document.getPortfolioId(), null);
+            return getPortfolioRights(document.getWorkflPortfolioId(), null);
         }
 
         // the document is not related to a portfolio, i.e., the creator is defined by the document
@@ -865,7 +865,7 @@ public class WorkflowAccessChecker {
         } else {
             // A stored creator equal to the user ID skips the service call. Otherwise canCreate
             // alone decides, so "creator" also covers users the service allows to create.
-            if (BooleanUtil.areEqual(templateService.getTemplateDetails(templateId, getOrgId()).getCreatedBy(), getUserId())) {
+            if (BooleanUtil.isEqual(templateService.getTemplateDetails(templateId, getOrgId()).getCreatedBy(), getUserId())) {
                 return cache.put(sessionCacheKey, Boolean.TRUE);
             }
 
@@ -922,11 +922,11 @@ public class WorkflowAccessChecker {
 
             // For an external session the stored starter is compared with the session hash key. If
             // that does not match, the effective starter is still compared with the user ID.
-            if (isExternalSession() && BooleanUtil.areEqual(portfolio.getStartedBy(), session.getHashKey())) {
+            if (isExternalSession() && BooleanUtil.isEqual(portfolio.getStartedBy(), session.getHashKey())) {
                 // the external user has started the workflow
                 return cache.put(sessionCacheKey, Boolean.TRUE);
             }
-            else if (BooleanUtil.areEqual(portfolio.getEffectiveStarter(), getUserId())) {
+            else if (BooleanUtil.isEqual(portfolio.getEffectiveStarter(), getUserId())) {
                 // the user has started the workflow
                 return cache.put(sessionCacheKey, Boolean.TRUE);
             }
@@ -962,11 +962,11 @@ public class WorkflowAccessChecker {
 
             // The stored creator is compared with the hash key for external sessions. When the
             // hash key does not match, it falls through to the user ID comparison.
-            if (isExternalSession() && BooleanUtil.areEqual(portfolio.getCreatedBy(), session.getHashKey())) {
+            if (isExternalSession() && BooleanUtil.isEqual(portfolio.getCreatedBy(), session.getHashKey())) {
                 // the external user has created the workflow
                 return cache.put(sessionCacheKey, Boolean.TRUE);
             }
-            else if (BooleanUtil.areEqual(portfolio.getCreatedBy(), getUserId())) {
+            else if (BooleanUtil.isEqual(portfolio.getCreatedBy(), getUserId())) {
                 // the user has created the workflow
                 return cache.put(sessionCacheKey, Boolean.TRUE);
             }

@@ -15,7 +15,7 @@ import welroren.workflow.bo.WrkflSgnrPattern;
 /**
  * Looks up the action options stored for the given id and derives single type ids from them.
  */
-@ServiceBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowActionOptionResolver
 {
 	@Injected
@@ -53,7 +53,7 @@ public class WorkflowActionOptionResolver
 	final List<Long> getActionIdsForSignerPatterns(@NotNull Long orgId) throws SQLException
 	{
 		Objects.requireNonNull(orgId, "Cannot retrieve actionIDs for signer patterns. Given orgID must not be null.");
-		List<WrkflSgnrPattern> patterns = DaoFactory.resolve(SignerPatternDao.class).findByOrg(orgId, connection);
+		List<WrkflSgnrPattern> patterns = DaoFactory.getDao(SignerPatternDao.class).findByOrg(orgId, connection);
 		List<Long> actionIds = new ArrayList<>();
 		
 		for (WrkflSgnrPattern pattern : patterns)

@@ -36,17 +36,17 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
   @Override
   protected void doGet(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
     final  Long portfolioId = getLongAttribute("Template");
-    if(getPathCount() == 0 || (getPathCount() == 2 && null != portfolioId)) {
-        if(currentUser instanceof ExternalSignerSession) {
+    if(getPathSegmentCount() == 0 || (getPathSegmentCount() == 2 && null != portfolioId)) {
+        if(session instanceof ExternalSignerSession) {
             result = listActionsForPortfolio(portfolioId, requestContext, conn);
         }
         else {
             result = listAvailableActions(portfolioId, false, false, requestContext, conn);
         }
-    } else if(getPathCount() == 2) {
+    } else if(getPathSegmentCount() == 2) {
         Long pid = resolveTemplateId(true, requestContext, conn);
         result = listActionsWithPermissions(pid, requestContext, conn);
-    } else if(getPathCount() == 1) {
+    } else if(getPathSegmentCount() == 1) {
       if ("Available".equalsIgnoreCase(getPathSegment(0))) {
         result = listAvailableActions(null, true, false, requestContext, conn);
       } else if ("Visible".equalsIgnoreCase(getPathSegment(0))) {
@@ -63,12 +63,12 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
 
   @Override
   protected void doPost(RequestContext requestContext, Connection conn) throws WorkflowException {
-    throw unsupported();
+    throw methodNotAllowed();
   }
 
   @Override
   protected void doDelete(RequestContext requestContext, Connection conn) throws WorkflowException {
-    throw unsupported();
+    throw methodNotAllowed();
   }
 
   /**
@@ -77,7 +77,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
    * @param visibleOnly
    */
   private final Map<String, Object> listAvailableActions(Long portfolioId, boolean availableOnly, boolean visibleOnly, RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-    checkAccess(portfolioId, getLongParam("portfolioid"), getLongParam("workflowstepid"),
+    checkAccess(portfolioId, getLongParameter("portfolioid"), getLongParameter("workflowstepid"),
       "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
 
     final WorkflowConf conf = loadConf(getOrgId(), requestContext, conn);
@@ -111,7 +111,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
   }
 
   private final Map<String, Object> listActionsWithPermissions(Long portfolioId, RequestContext requestContext, Connection conn) throws WorkflowException, SQLException, ServiceException {
-    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
+    requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
     final boolean isThisUser = getUserId().equals(portfolioId);
     final UserId user = resolveUser(portfolioId, requestContext, conn);
     final WorkflowConf conf = loadConf(getOrgId(), requestContext, conn);
@@ -141,7 +141,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
         if (datapermission != null) {
           boolean isPermitted;
           if (isThisUser) {
-            isPermitted = isPermitted(datapermission);
+            isPermitted = hasPermission(datapermission);
           } else {
             isPermitted = dao.checkPermission(user, datapermission, false, null, conn).isAllowed();
           }
@@ -151,7 +151,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
 
         }
       } catch(ValidationException ve) {
-        throw wrapError("Cannot check datapermission for workflow action type " + code, ve);
+        throw newException("Cannot check datapermission for workflow action type " + code, ve);
       }
     }
 
@@ -162,7 +162,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
         if (datapermission != null) {
           boolean isPermitted;
           if (isThisUser) {
-            isPermitted = isPermitted(datapermission);
+            isPermitted = hasPermission(datapermission);
           } else {
             isPermitted = dao.checkPermission(user, datapermission, false, null, conn).isAllowed();
           }
@@ -172,7 +172,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
 
         }
       } catch(ValidationException ve) {
-        throw wrapError("Cannot check datapermission for secsigner workflow action type", ve);
+        throw newException("Cannot check datapermission for secsigner workflow action type", ve);
       }
     }
     final List<Map<String, Object>> order = orderActions(conf, values);
@@ -185,7 +185,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
    * Lists the actions offered to an external signer session.
    */
   private final Map<String, Object> listActionsForPortfolio(Long portfolioId, RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-    checkAccess(portfolioId, getLongParam("portfolioid"), getLongParam("workflowstepid"),
+    checkAccess(portfolioId, getLongParameter("portfolioid"), getLongParameter("workflowstepid"),
             "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
 
     final WorkflowConf conf = loadConf(getOrgId(), requestContext, conn);

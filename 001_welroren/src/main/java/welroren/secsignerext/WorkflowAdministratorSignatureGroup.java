@@ -3,9 +3,7 @@ package welroren.secsignerext;
 /**
  * All three workflow groups carry this same area value.
  */
-@ApiArea(
-	area = "portfolio"
-)
+@GroupKind(kind = GroupKind.PORTFOLIO)
 public class WorkflowAdministratorSignatureGroup extends SignatureGroupBase {
 	
 	public WorkflowAdministratorSignatureGroup() {
@@ -17,7 +15,7 @@ public class WorkflowAdministratorSignatureGroup extends SignatureGroupBase {
 		// and its denial; step update and delete; and setting annotation options. approveWorkflow
 		// and denyApprovalForWorkflow are methods of SPPortfolio, not SPWorkflow, unlike cancel,
 		// refuse and resubmit, so keep their class part as written.
-		super(SignatureGroupConstants.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR, "50012603", "50012604", 
+		super(DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR, "50012603", "50012604", 
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList",
 				"welroren.secsignid.rest.signatureportal.v1.Signature.Verification",
 				"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails",

@@ -15,7 +15,7 @@ public class WorkflowAnnotationHandler extends SignaturePortalBase {
 	// ----------------------------------------------------------------------------------------------------------
 
 	@Override
-	protected Set<Integer> getAllowedStates() {
+	protected Set<Integer> getAllowedSessionTypes() {
 		return annotationAllowedStates ;
 	}
 
@@ -27,11 +27,11 @@ public class WorkflowAnnotationHandler extends SignaturePortalBase {
 			throws SQLException, ServiceException, WorkflowException {
 
 		// Portfolio, step and template ids may come from the path.
-		Long portfolioId = getPathId("Portfolio") ;
+		Long portfolioId = getPathSegmentAsLong("Portfolio") ;
 
-		Long stepId = getPathId("WorkflowStep") ;
+		Long stepId = getPathSegmentAsLong("WorkflowStep") ;
 
-		Long templateId = getPathId("Template") ;
+		Long templateId = getPathSegmentAsLong("Template") ;
 
 		// portfolio / step / template are optional
 		if (portfolioId == null) {
@@ -53,12 +53,12 @@ public class WorkflowAnnotationHandler extends SignaturePortalBase {
 
 	@Override
 	protected void doPost(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		throw unsupportedMethodError() ;
+		throw methodNotAllowed() ;
 	}
 
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
-		throw unsupportedMethodError() ;
+		throw methodNotAllowed() ;
 	}
 
 	/**

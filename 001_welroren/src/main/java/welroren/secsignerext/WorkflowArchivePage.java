@@ -15,15 +15,15 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
 
 
   @Override
-  protected Set<Integer> getAllowedStates() {
-    return allowedStates;
+  protected Set<Integer> getAllowedSessionTypes() {
+    return PORTAL_SESSION_TYPES;
   }
 
   @Override
-  protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+  protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
 
     // The view permission is required for every request, including the bare page.
-    checkPermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.viewPortfolioArchive");
+    requirePermission("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.viewPortfolioArchive");
 
     // No path segments means the plain page with an empty model.
     if (getPathSegmentCount() == 0) {
@@ -32,7 +32,7 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
       if (getPathSegmentCount() == 2) {
         // Downloads need exactly two segments, and the second is the archive id; the model is
         // replaced by the download map.
-        model = buildDownloadMap(getPathId(1), context, con);
+        responseData = buildDownloadMap(getPathSegmentAsLong(1), context, con);
       } else {
         throw createInvalidPath();
       }
@@ -40,12 +40,12 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
       ArchiveFilterBuilder archiveService = ServiceRegistry.getInstance().getArchiveFilterBuilder();
       if (hasParameter("steps")) {
         // The steps request returns the details for the workflows id and skips the checks below.
-        model = archiveService.getPortfolioDetails(getLongParameter("workflows"), getOrgId(), getRequestLocale(), context);
+        responseData = archiveService.getPortfolioDetails(getLongParameter("workflows"), getOrgId(), getRequestLocale(), context);
         return;
       } else if (hasParameter("filterValues")) {
-        model = archiveService.getPortfolioFilters(getOrgId(), getRequestLocale(), context, con);
+        responseData = archiveService.getPortfolioFilters(getOrgId(), getRequestLocale(), context, con);
       } else if (hasParameter("workflows")) {
-        model = archiveService.getArchivedWorkflows(getParamMap(), getSessionUser(), getRequestLocale(), context, con);
+        responseData = archiveService.getArchivedWorkflows(getParameters(), getSessionUser(), getRequestLocale(), context, con);
       } else {
         throw createInvalidPath();
       }
@@ -60,13 +60,13 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
   }
 
   @Override
-  protected void rejectLoad(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
-    throw createNotSupported();
+  protected void doPost(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+    throw methodNotAllowed();
   }
 
   @Override
-  protected void rejectSave(RequestContext context, Connection con) throws WorkflowException {
-    throw createNotSupported();
+  protected void doDelete(RequestContext context, Connection con) throws WorkflowException {
+    throw methodNotAllowed();
   }
 
   /**
@@ -105,7 +105,7 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
             "replaceunsafefilenamechars",
             "replaceUnsafeFilenameChars",
             "ReplaceUnsafeFilenameChars")) {
-      replaceUnsafeChars = Boolean.parseBoolean(getParameterValue(
+      replaceUnsafeChars = Boolean.parseBoolean(getParameter(
               "replaceunsafefilenamechars",
               "replaceUnsafeFilenameChars",
               "ReplaceUnsafeFilenameChars"));

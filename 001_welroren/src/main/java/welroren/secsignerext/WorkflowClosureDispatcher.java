@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowClosureDispatcher {
 
    @Injected @NotNull private Connection connection;
@@ -46,22 +46,22 @@ public class WorkflowClosureDispatcher {
                rejected = Boolean.TRUE;
             }
 
-            Logger.logInfo("Call closures for portfolio with ID \'" + portfolio.getId() + "\' for workflow portfolio status \'" + PortfolioStateUtil.getStateName(status) + "\'.");
+            Logger.info("Call closures for portfolio with ID \'" + portfolio.getId() + "\' for workflow portfolio status \'" + PortfolioStateUtil.getStateName(status) + "\'.");
             closures = closureDeleter.loadClosures(portfolio.getId(), erased, rejected, this.connection);
             if (closures.isEmpty()) {
-               Logger.logDebug("No closures defined for for portfolio with ID \'" + portfolio.getId() + "\' for workflow portfolio status \'" + PortfolioStateUtil.getStateName(status) + "\'.");
+               Logger.debug("No closures defined for for portfolio with ID \'" + portfolio.getId() + "\' for workflow portfolio status \'" + PortfolioStateUtil.getStateName(status) + "\'.");
             }
          } else {
-            Logger.logInfo("Closures have been disable in the workflow configuration. No closures will be called for workflow portfolio status \'" + PortfolioStateUtil.getStateName(status) + "\'.");
+            Logger.info("Closures have been disable in the workflow configuration. No closures will be called for workflow portfolio status \'" + PortfolioStateUtil.getStateName(status) + "\'.");
          }
 
-         if (CollectionUtils.isNotEmpty(closures)) {
+         if (CollectionUtil.isNotEmpty(closures)) {
             this.notifier.sendClosureMails(closures, meta, portfolio, step);
          }
 
          // Ordered signers get no status mails, but closure mails above are still sent.
          if (BooleanUtil.isTrue(portfolio.getSignerAreOrdered())) {
-            Logger.logDebug("Will not inform signer and workflow starter of finished/canceled workflow as it is a direct signature");
+            Logger.debug("Will not inform signer and workflow starter of finished/canceled workflow as it is a direct signature");
          } else {
             this.notifier.sendStatusMails(portfolio, step, meta);
          }

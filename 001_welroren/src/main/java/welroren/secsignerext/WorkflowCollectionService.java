@@ -31,7 +31,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
     }
 
     @Override
-    protected void processGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+    protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
     {
         // The PortfolioDetails parameter takes precedence, so the processed and pending filters
         // are not checked on that path.
@@ -52,7 +52,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
 
             // With no path parameter every collection is listed, keyed by name. With one parameter
             // the details of that collection become the whole result.
-            if (getParamCount() == 0)
+            if (getPathSegmentCount() == 0)
             {
                 for (SigningRequirement collection : ServiceRegistry.getInstance().getWorkflowServices()
                         .getCollectionManager().getCollectionsByName().values())
@@ -73,12 +73,12 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                     result.put(collection.getName(), buildCollectionDetails(collection, processedOnly, pendingOnly,
                             requestContext, connection));
                 }
-            } else if (getParamCount() == 1)
+            } else if (getPathSegmentCount() == 1)
             {
                 SigningRequirement collection = ServiceRegistry.getInstance().getWorkflowServices()
-                        .getCollectionManager().getCollection(getParam(0));
+                        .getCollectionManager().getCollection(getParameter(0));
                 if (collection == null)
-                    throw notFoundError("WorkflowCollection", getParam(0));
+                    throw notFoundError("WorkflowCollection", getParameter(0));
                 result = buildCollectionDetails(collection, processedOnly, pendingOnly, requestContext, connection);
             } else
                 throw unexpectedParamCount();
@@ -92,10 +92,10 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
      * moveToNextSteps is then not reached.
      */
     @Override
-    protected void processPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException,
+    protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException,
             WorkflowException
     {
-        Long userId = getCurrentUserId();
+        Long userId = getUserId();
         WorkflowConf conf = loadWorkflowConf(getUserId(), requestContext, connection);
         List itemResults = new ArrayList();
         LinkedList<Map<String, Object>> remoteSignatures = new LinkedList<Map<String, Object>>();
@@ -108,7 +108,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
         List<Map<String, Object>> items = getItems();
         // Taken before the loop; the remote signature process receives this first item, not the
         // others.
-        Map firstItem = CollectionUtils.firstElement(items);
+        Map firstItem = CollectionUtil.firstElement(items);
         List stepResults = new ArrayList();
 
         for (Map<String, Object> item : items)
@@ -312,7 +312,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
      * iterator yields as nextpid/nextsid.
      */
     @Override
-    protected void processDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+    protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
     {
         WorkflowCollectionManager manager = ServiceRegistry.getInstance().getWorkflowServices().getCollectionManager();
         String collectionId = this.getStringPathParam("SPWorkflowCollection");
@@ -427,7 +427,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
             List documents = documentDao.findDocuments(portfolio.getId(), false, connection);
 
             // The "documents" key is present only when the portfolio has documents.
-            if (CollectionUtils.isNotEmpty(documents))
+            if (CollectionUtil.isNotEmpty(documents))
             {
                 List<SignableDocument> docsToSign = ArchiveDownloader.collectDocuments(documents, portfolio, step.getId(),
                         true, false, requestContext, connection);

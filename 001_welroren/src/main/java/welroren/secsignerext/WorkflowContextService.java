@@ -34,22 +34,22 @@ public class WorkflowContextService extends SignaturePortalBase
 	}
 
 	@Override
-	protected void processGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
 		Long templateId = getLongPathParam("Template");
 
 		// A Template path parameter adds two parameters. So 2 (or 4 with a template) lists
 		// contexts for a portfolio, 1 (or 3) returns details of the first id, and 0 lists all
 		// contexts.
-		if ((getParamCount() == 2 || (getParamCount() == 4 && templateId != null))) {
+		if ((getPathSegmentCount() == 2 || (getPathSegmentCount() == 4 && templateId != null))) {
 			Long userId = resolveRequestedId(true, requestContext, connection);
 
 			result = listWorkflowContextsForPortfolio(userId, templateId, requestContext, connection);
-		} else if ((getParamCount() == 1 || (getParamCount() == 3 && templateId != null)))
+		} else if ((getPathSegmentCount() == 1 || (getPathSegmentCount() == 3 && templateId != null)))
 		{
 			result = getWorkflowContextDetails(getIdParam(0), templateId, requestContext, connection);
 		}
-		else if (getParamCount() == 0)
+		else if (getPathSegmentCount() == 0)
 		{
 			result = listWorkflowContexts(requestContext, connection);
 		}
@@ -60,15 +60,15 @@ public class WorkflowContextService extends SignaturePortalBase
 	}
 
 	@Override
-	protected void processPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+	protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
 		// One parameter updates a context. With none, the "order" flag reorders the contexts and
 		// otherwise a new one is created.
-		if (getParamCount() == 1)
+		if (getPathSegmentCount() == 1)
 		{
 			result = updateWorkflowContext(this.getIdParam(0), requestContext, connection);
 		}
-		else if (this.getParamCount() == 0)
+		else if (this.getPathSegmentCount() == 0)
 		{
 			if (this.isFlagSet("order"))
 			{
@@ -89,9 +89,9 @@ public class WorkflowContextService extends SignaturePortalBase
 
 
 	@Override
-	protected void processDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
+	protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		if (getParamCount() == 1)
+		if (getPathSegmentCount() == 1)
 			deleteWorkflowContexts(getIdArray(0), requestContext, connection);
 		else
 			throw this.unexpectedParamCount();
@@ -105,7 +105,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		// LinkedHashMap keeps the DAO's ordering in the response, keyed by the id as a string.
 		Map<String, Object> contextListMap = new LinkedHashMap<>();
 
-		List<WorkflowContext> contextList = DaoFactory.get(WorkflowContextDao.class).findByUser(getUserId(),
+		List<WorkflowContext> contextList = DaoFactory.getDao(WorkflowContextDao.class).findByUser(getUserId(),
 				connection);
 		for (WorkflowContext context : contextList) {
 			Map m = contextToMap(context);
@@ -116,14 +116,14 @@ public class WorkflowContextService extends SignaturePortalBase
 
 	private final Map<String, Object> listWorkflowContextsForPortfolio(Long userId,  Long templateId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		checkPermissions(templateId, getLongParam(new String[] {"portfolioid"}), getLongParam(new String[] {"workflowstepid"}),
+		checkPermissions(templateId, getLongParameter(new String[] {"portfolioid"}), getLongParameter(new String[] {"workflowstepid"}),
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getWorkflowContextListForWorkflows");
 
 		Map<String, Object> contexListtMap = new LinkedHashMap<>();
 		try
 		{
-			List<WorkflowContext> contextList = DaoFactory.get(WorkflowContextDao.class).findByUserForPortfolio(userId, getUserId(), this.currentUser,
+			List<WorkflowContext> contextList = DaoFactory.getDao(WorkflowContextDao.class).findByUserForPortfolio(userId, getUserId(), this.session,
 					connection);
 			for (WorkflowContext context : contextList) {
 				Map m = contextToMap(context);
@@ -133,16 +133,16 @@ public class WorkflowContextService extends SignaturePortalBase
 		}
 		catch (ValidationException ex)
 		{
-			throw wrapError("Could not load workflow context list for useridid", ex);
+			throw newException("Could not load workflow context list for useridid", ex);
 		}
 	}
 
 	private final Map<String, Object> getWorkflowContextDetails(Long contextId, Long templateId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		checkPermissions(templateId, getLongParam(new String[] {"portfolioid"}), getLongParam(new String[] {"workflowstepid"}),
+		checkPermissions(templateId, getLongParameter(new String[] {"portfolioid"}), getLongParameter(new String[] {"workflowstepid"}),
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails");
 
-		WorkflowContext workflowContext = DaoFactory.get(WorkflowContextDao.class).findById(contextId, getUserId(), connection);
+		WorkflowContext workflowContext = DaoFactory.getDao(WorkflowContextDao.class).findById(contextId, getUserId(), connection);
 		if (workflowContext == null) {
 			throw notFoundError("WorkflowContext", contextId);
 		}
@@ -162,7 +162,7 @@ public class WorkflowContextService extends SignaturePortalBase
 			m.put("emailgroupshortname", null);
 			m.put("emailgroupdescription", null);
 		}
-		List genericGroups = DaoFactory.get(GenericGroupDao.class).findByContext(contextId, connection);
+		List genericGroups = DaoFactory.getDao(GenericGroupDao.class).findByContext(contextId, connection);
 		if (!genericGroups.isEmpty())
 		{
 			m.put("genericgroups", ServiceRegistry.getInstance().getGenericGroupService().buildGroupListMap(genericGroups, getUserId()));
@@ -189,9 +189,9 @@ public class WorkflowContextService extends SignaturePortalBase
 
 		try
 		{
-			DaoFactory.get(WorkflowContextDao.class).insert(context, connection);
+			DaoFactory.getDao(WorkflowContextDao.class).insert(context, connection);
 		} catch (ValidationException ex) {
-			throw wrapError("Cannot insert workflow context", ex);
+			throw newException("Cannot insert workflow context", ex);
 		}
 		return contextToMap(context);
 	}
@@ -199,7 +199,7 @@ public class WorkflowContextService extends SignaturePortalBase
 	private final Map<String, Object> updateWorkflowContext(Long contextId, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
 		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
-		WorkflowContext currentContext = DaoFactory.get(WorkflowContextDao.class).findById(contextId, getUserId(), connection);
+		WorkflowContext currentContext = DaoFactory.getDao(WorkflowContextDao.class).findById(contextId, getUserId(), connection);
 		if (currentContext == null) {
 			throw notFoundError("WorkflowContext", contextId);
 		}
@@ -226,11 +226,11 @@ public class WorkflowContextService extends SignaturePortalBase
 
 		try
 		{
-			DaoFactory.get(WorkflowContextDao.class).update(context, whereContext, connection);
+			DaoFactory.getDao(WorkflowContextDao.class).update(context, whereContext, connection);
 		}
 		catch (ValidationException ex)
 		{
-			throw wrapError("Cannot update workflow context", ex);
+			throw newException("Cannot update workflow context", ex);
 		}
 		context.setId(contextId);
 
@@ -246,9 +246,9 @@ public class WorkflowContextService extends SignaturePortalBase
 	{
 		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
 		Logger.debug("Update signature portal workflow context order.");
-		if (CollectionUtils.isNotEmpty(orderTokens))
+		if (CollectionUtil.isNotEmpty(orderTokens))
 		{
-			WorkflowContextDao workflowContextDao = DaoFactory.get(WorkflowContextDao.class);
+			WorkflowContextDao workflowContextDao = DaoFactory.getDao(WorkflowContextDao.class);
 			long sortOrder = 0L;
 			for (Long orderToken : orderTokens)
 			{
@@ -267,7 +267,7 @@ public class WorkflowContextService extends SignaturePortalBase
 						throw this.invalidState("Updated " + count + " entries in WorkflowContext with ID '" + orderToken + "'. " +
 								"Must be exactly 1!");
 				} catch (ValidationException ex) {
-					throw wrapError("Cannot update workflow context order", ex);
+					throw newException("Cannot update workflow context order", ex);
 				}
 			}
 		}
@@ -280,10 +280,10 @@ public class WorkflowContextService extends SignaturePortalBase
 	private final Map<String, Object> updateGenericGroups(Long contextId, RequestContext requestContext, Connection connection) throws WorkflowException, SQLException, ServiceException
 	{
 		List<Long> genericGroupIds = getIdList("genericgroupids");
-		GenericGroupDao genericGroupDao = DaoFactory.get(GenericGroupDao.class);
+		GenericGroupDao genericGroupDao = DaoFactory.getDao(GenericGroupDao.class);
 
 		genericGroupDao.deleteByContext(contextId, connection);
-		if (CollectionUtils.isNotEmpty(genericGroupIds)) {
+		if (CollectionUtil.isNotEmpty(genericGroupIds)) {
 			for (Long genericGroupId : genericGroupIds)
 			{
 				genericGroupDao.insert(contextId, genericGroupId, connection);
@@ -299,7 +299,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.deleteSignaturePortalWorkflowContext");
 		// A null or empty array deletes nothing and skips saveChanges.
 		if ((entryIds != null) && (entryIds.length >= 1)) {
-			WorkflowContextDao contextDao = DaoFactory.get(WorkflowContextDao.class);
+			WorkflowContextDao contextDao = DaoFactory.getDao(WorkflowContextDao.class);
 			for (Long contextId : entryIds)
 			{
 				contextDao.deleteContext(contextId, getUserId(), connection);
@@ -318,7 +318,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		workflowContext.setOrgId(getUserId());
 		workflowContext.setSortOrder(0L);
 
-		String contextName = getStringParam(new String[] {"contextname", "shortname"});
+		String contextName = getParameter(new String[] {"contextname", "shortname"});
 		if (StringUtils.isBlank(contextName)) {
 			throw new WorkflowException("No name for workflow context given.", 400);
 		}
@@ -328,11 +328,11 @@ public class WorkflowContextService extends SignaturePortalBase
 		// Blank fields are collected only on update and are attached as missing fields. Support
 		// days and hours are never collected.
 		List<String> missingFields = new ArrayList<>();
-		workflowContext.setNote(getStringParam(new String[] {"note"}));
+		workflowContext.setNote(getParameter(new String[] {"note"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getNote()))) {
 			missingFields.add("note");
 		}
-		workflowContext.setDescription(getStringParam(new String[] {"description"}));
+		workflowContext.setDescription(getParameter(new String[] {"description"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getDescription()))) {
 			missingFields.add("description");
 		}
@@ -348,43 +348,43 @@ public class WorkflowContextService extends SignaturePortalBase
 		workflowContext.setAllowUserGroups(Boolean.valueOf(getRawParam(new String[] {"allowusergroups"})));
 		workflowContext.setAllowPlaceholder(Boolean.valueOf(getRawParam(new String[] {"allowplaceholder"})));
 		workflowContext.setAddMenuItem(Boolean.valueOf(getRawParam(new String[] {"addmenuitem"})));
-		workflowContext.setMenuItemLabel(getStringParam(new String[] {"menuitemlabel"}));
+		workflowContext.setMenuItemLabel(getParameter(new String[] {"menuitemlabel"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getMenuItemLabel()))) {
 			missingFields.add("menuItemLabel");
 		}
-		workflowContext.setSelectItemLabel(getStringParam(new String[] {"selectitemlabel"}));
+		workflowContext.setSelectItemLabel(getParameter(new String[] {"selectitemlabel"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSelectItemLabel()))) {
 			missingFields.add("selectItemLabel");
 		}
-		Long emailGroupId = getLongParam(new String[] {"emailgroupid"});
+		Long emailGroupId = getLongParameter(new String[] {"emailgroupid"});
 		workflowContext.setEMailGroupId(emailGroupId);
 		if ((isUpdate) && (emailGroupId == null)) {
 			missingFields.add("eMailGroupId");
 		}
-		workflowContext.setSupportPhoneNumber(getStringParam(new String[] {"supportphonenumber"}));
+		workflowContext.setSupportPhoneNumber(getParameter(new String[] {"supportphonenumber"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportPhoneNumber()))) {
 			missingFields.add("supportphonenumber");
 		}
-		workflowContext.setSupportEmailAddress(getStringParam(new String[] {"supportemailaddres"}));
-		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportEmailAddress()))) {
+		workflowContext.setSupportEmailAddress(getParameter(new String[] {"supportemailaddres"}));
+		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportEmail()))) {
 			missingFields.add("supportemailaddres");
 		}
-		workflowContext.setSupportWebsite(getStringParam(new String[] {"supportwebsite"}));
+		workflowContext.setSupportWebsite(getParameter(new String[] {"supportwebsite"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportWebsite()))) {
 			missingFields.add("supportwebsite");
 		}
-		workflowContext.setSupportManual(getStringParam(new String[] {"supportmanual"}));
+		workflowContext.setSupportManual(getParameter(new String[] {"supportmanual"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportManual()))) {
 			missingFields.add("supportmanual");
 		}
-		workflowContext.setSupportMsg(getStringParam(new String[] {"supportmsg"}));
+		workflowContext.setSupportMsg(getParameter(new String[] {"supportmsg"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportMsg()))) {
 			missingFields.add("supportmsg");
 		}
-		workflowContext.setSupportStartDay(getLongParam(new String[] {"supportstartday"}));
-		workflowContext.setSupportEndDay(getLongParam(new String[] {"supportendday"}));
-		workflowContext.setSupportStartHour(getLongParam(new String[] {"supportstarthour"}));
-		workflowContext.setSupportEndHour(getLongParam(new String[] {"supportendhour"}));
+		workflowContext.setSupportStartDay(getLongParameter(new String[] {"supportstartday"}));
+		workflowContext.setSupportEndDay(getLongParameter(new String[] {"supportendday"}));
+		workflowContext.setSupportStartHour(getLongParameter(new String[] {"supportstarthour"}));
+		workflowContext.setSupportEndHour(getLongParameter(new String[] {"supportendhour"}));
 		if ((isUpdate) && (!missingFields.isEmpty())) {
 			workflowContext.setMissingFields(missingFields.toArray(new String[0]));
 		}
@@ -398,7 +398,7 @@ public class WorkflowContextService extends SignaturePortalBase
 	{
 		Map m = entityToMap(context);
 		m.put("name", context.getName());
-		m.put("contextname", context.getContextName());
+		m.put("contextname", context.getName());
 		m.put("contextid", context.getId());
 		m.put("emailgroupid", context.getEMailGroupId());
 		return m;
@@ -410,14 +410,14 @@ public class WorkflowContextService extends SignaturePortalBase
 		// The create/update dialog is always emitted. One parameter adds the details view with the
 		// generic group list, otherwise the result map is rendered as a list.
 		StringBuilder html = new StringBuilder(readTemplate("pattern/pattern_workflow_context_create_update_dialog.html"));
-		if (getParamCount() == 1)
+		if (getPathSegmentCount() == 1)
 		{
 			html.append(readTemplate("pattern/pattern_workflow_context_details.html"));
 			StringUtils.replaceTokens(html, renderDetails(result), true);
 			StringBuilder genericGroupsHtml = PatternRenderer.buildGenericGroupsList(this, (Map)result.get("genericgroups"));
 			Map<String, String> replacementMap = new HashMap<>();
-			replacementMap.put("%genUserGroupListHeader%", translate("50011875"));
-			replacementMap.put("%assignGenUserGroupHeader%", translate("50010799"));
+			replacementMap.put("%genUserGroupListHeader%", localize("50011875"));
+			replacementMap.put("%assignGenUserGroupHeader%", localize("50010799"));
 			StringUtils.replaceTokens(genericGroupsHtml, replacementMap, false);
 			StringUtils.replaceTokens(html, Collections.singletonMap("%genericgroupsitem%", genericGroupsHtml.toString()), false);
 		} else {

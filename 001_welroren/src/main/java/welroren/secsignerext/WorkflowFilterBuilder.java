@@ -31,7 +31,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * Filter builder that extracts workflow filter-values from request parameters and adds them to the given portfolio
  * template.
  */
-@ModuleRegistration(moduleType = ModuleType.SIGNATURE_PORTAL, scopeType = ScopeType.REQUEST, proxied = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowFilterBuilder {
 
     /**
@@ -56,7 +56,7 @@ public class WorkflowFilterBuilder {
     public void addFilters(Set<PortfolioFilter<?>> filters, @NotNull WorkflPortfolio portfolio)
                     throws WorkflowException, ValidationException {
         Objects.requireNonNull(portfolio, "Cannot add portfolio filters. Given portfolio pattern must not be null.");
-        if (CollectionUtils.isEmpty(filters)) {
+        if (CollectionUtil.isEmpty(filters)) {
             return;
         }
         // This is checked only when there are filters to add. The metadata filter copies this org
@@ -216,7 +216,7 @@ public class WorkflowFilterBuilder {
             if (!statusFilter.portfolioStates.isEmpty()) {
                 WorkflPortfolio nestedNode = new WorkflPortfolio();
                 addIntSetFilter(nestedNode, "portfolioState", statusFilter.portfolioStates);
-                pathLevel.addOrPattern(nestedNode);
+                pathLevel.addOrCondition(nestedNode);
             }
         } else {
             pathLevel = new WorkflPortfolio();
@@ -291,12 +291,12 @@ public class WorkflowFilterBuilder {
         SecSignID secSignId = new SecSignID();
         secSignId.setUserIdId(Long.valueOf(1));
         SecSignID startedSecSignId = new SecSignID();
-        startedSecSignId.setSelectPattern(secSignId);
+        startedSecSignId.setSelectListPattern(secSignId);
         startedSecSignId.setTableName("SecSignID");
         addLikeFilter(startedSecSignId, "UserName", starterValue);
         WorkflPortfolio nestedNode = new WorkflPortfolio();
         nestedNode.addCondition("startedBy", 12, startedSecSignId);
-        pathLevel.addOrPattern(nestedNode);
+        pathLevel.addOrCondition(nestedNode);
         portfolio.addAndPattern(pathLevel);
     }
 
@@ -337,7 +337,7 @@ public class WorkflowFilterBuilder {
         // Any handler pattern that is not a WorkflPfManager gets a WorkflPfObserver select
         // pattern, so another handler type would need its own branch in createIdSelectPattern.
         Entity handlerIdPattern = createIdSelectPattern(handlerPattern);
-        handlerPattern.setSelectPattern(handlerIdPattern);
+        handlerPattern.setSelectListPattern(handlerIdPattern);
         handlerPattern.setTableName(tableName);
         boolean first = true;
         for (EntityDescriptor entityDescriptor : ENTITY_DESCRIPTORS) {
@@ -352,7 +352,7 @@ public class WorkflowFilterBuilder {
                 handlerPattern.addCondition(entityDescriptor.conditionAttribute, 12, pattern);
                 first = false;
             } else {
-                handlerPattern.addOrPattern(createInPattern(boSupplier, entityDescriptor.conditionAttribute, pattern));
+                handlerPattern.addOrCondition(createInPattern(boSupplier, entityDescriptor.conditionAttribute, pattern));
             }
         }
         WorkflPortfolio nestedNode = new WorkflPortfolio();
@@ -377,7 +377,7 @@ public class WorkflowFilterBuilder {
         WflPfStepSigner signerIdPattern = new WflPfStepSigner();
         signerIdPattern.setWorkflPfStepId(Long.valueOf(1));
         WflPfStepSigner signerPattern = new WflPfStepSigner();
-        signerPattern.setSelectPattern(signerIdPattern);
+        signerPattern.setSelectListPattern(signerIdPattern);
         signerPattern.setTableName("WflPfStepSigner");
         // The active flag is set only on the root signer pattern. The OR patterns added below are
         // separate WflPfStepSigner patterns without this flag.
@@ -388,7 +388,7 @@ public class WorkflowFilterBuilder {
         WorkflPfStep stepIdPattern = new WorkflPfStep();
         stepIdPattern.setWorkflPortfolioId(Long.valueOf(1));
         WorkflPfStep stepPattern = new WorkflPfStep();
-        stepPattern.setSelectPattern(stepIdPattern);
+        stepPattern.setSelectListPattern(stepIdPattern);
         stepPattern.setTableName("WorkflPfStep");
         stepPattern.addCondition("workflPfStepId", 12, signerPattern);
         WorkflPortfolio pathLevel = new WorkflPortfolio();
@@ -407,7 +407,7 @@ public class WorkflowFilterBuilder {
         for (String s : atsEmail) {
             WflPfStepSigner orStepSigner = new WflPfStepSigner();
             addLikeFilter(orStepSigner, s, value);
-            pattern.addOrPattern(orStepSigner);
+            pattern.addOrCondition(orStepSigner);
         }
     }
 
@@ -419,7 +419,7 @@ public class WorkflowFilterBuilder {
             orSigner.addCondition(entityDescriptor.conditionAttribute, 12, createLikePattern(
                     entityDescriptor.factory.get(), entityDescriptor.factory,
                             entityDescriptor.valueAttribute, value, entityDescriptor.tableName));
-            pattern.addOrPattern(orSigner);
+            pattern.addOrCondition(orSigner);
         }
     }
 
@@ -463,7 +463,7 @@ public class WorkflowFilterBuilder {
         WorkflPfMetaData metaDataPortfolio = new WorkflPfMetaData();
         metaDataPortfolio.setWorkflPortfolioId(Long.valueOf(1));
         WorkflPfMetaData child = new WorkflPfMetaData();
-        child.setSelectPattern(metaDataPortfolio);
+        child.setSelectListPattern(metaDataPortfolio);
         child.setTableName("WorkflPfMetaData");
         // The metadata rows are limited to the portfolio's orgId, which addFilters has already
         // checked is set.
@@ -522,7 +522,7 @@ public class WorkflowFilterBuilder {
                         + "Given nested table name must not be null.");
         setIdAttribute(selectPattern);
         Entity filterPattern = boSupplier.get();
-        filterPattern.setSelectPattern(selectPattern);
+        filterPattern.setSelectListPattern(selectPattern);
         filterPattern.setTableName(nestedBoTableName);
         addLikeFilter(filterPattern, valueAttribute, filterValue);
         return filterPattern;

@@ -26,7 +26,7 @@ import welroren.workflow.bo.WorkflowHistory;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WrflPfStepChange;
 
-@ComponentScope(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowHistoryUpdater {
     @Injected
     private SignerAuthLookup signerAuthLookup;
@@ -156,7 +156,7 @@ public class WorkflowHistoryUpdater {
 
                     WrflPfStepChange firstChange = new WrflPfStepChange();
                     PropertyCopier.copyFields(firstStep, firstChange, processedGetterNames);
-                    firstChange.setActionTypeId(this.portfolioStepService.resolveStepId(firstStep.getStepDefId()));
+                    firstChange.setActionTypeId(this.portfolioStepService.resolveStepId(firstStep.getId()));
                     if (event instanceof WflAccessChange) {
                         Long oldAccessId = ((WflAccessChange) event).getOldAccessId();
                         // A null old id keeps the value copied from the step.
@@ -187,7 +187,7 @@ public class WorkflowHistoryUpdater {
 
                     WrflPfStepChange secondChange = new WrflPfStepChange();
                     PropertyCopier.copyFields(secondStep, secondChange, processedGetterNames);
-                    secondChange.setActionTypeId(this.portfolioStepService.resolveStepId(secondStep.getStepDefId()));
+                    secondChange.setActionTypeId(this.portfolioStepService.resolveStepId(secondStep.getId()));
                     Long newActionId;
                     if (event instanceof WflAccessChange) {
                         newActionId = ((WflAccessChange) event).getNewAccessId();
@@ -226,7 +226,7 @@ public class WorkflowHistoryUpdater {
                     if (event instanceof CheckSignerItem) {
                         CheckSignerItem checkSigner = (CheckSignerItem) event;
                         WorkflowStep newStep = checkSigner.getStep();
-                        Long actionTypeId = this.actionOptionResolver.getActionTypeId(newStep.getStepDefId());
+                        Long actionTypeId = this.actionOptionResolver.getActionTypeId(newStep.getId());
                         WrflPfStepChange stepChange = new WrflPfStepChange();
                         PropertyCopier.copyFields(newStep, stepChange, processedGetterNames);
                         stepChange.setModifiedBy(modifiedBy);
@@ -277,10 +277,10 @@ public class WorkflowHistoryUpdater {
                             stepChange.setModifiedBy(modifiedBy);
                             stepChange.setProcessed(processed);
                             stepChange.setWorkflPfStepId(step.getId());
-                            stepChange.setActionTypeId(this.actionOptionResolver.getActionTypeId(oldStep.getStepDefId()));
+                            stepChange.setActionTypeId(this.actionOptionResolver.getActionTypeId(oldStep.getWorkflowStepId()));
                             stepChange.setActive(Boolean.TRUE);
                             stepChange.setCurrent(Boolean.TRUE);
-                            stepChange.setActionTypeId(this.actionOptionResolver.getActionTypeId(oldStep.getStepDefId()));
+                            stepChange.setActionTypeId(this.actionOptionResolver.getActionTypeId(oldStep.getWorkflowStepId()));
 
                             try {
                                 this.stepChangeStore.insert(stepChange);
@@ -402,7 +402,7 @@ public class WorkflowHistoryUpdater {
             // Without a message from the historyEntry, the portfolio's modifiedBy value is stored
             // as the status message.
             workflHist.setStatusMessage(statusMessage == null ? portfolio.getModifiedBy() : statusMessage);
-            Log.debug(() -> {
+            Logger.debug(() -> {
                 return "Insert history entry " + workflHist;
             });
             // Runs before the insert, so the signer columns are already set on the object when it
@@ -508,9 +508,9 @@ public class WorkflowHistoryUpdater {
                 // With several action options, no action, access or approval type is resolved. The
                 // access and approval blocks below are then skipped and only the basic signer
                 // fields are set.
-                boolean hasMultipleActions = this.actionOptionResolver.hasMultipleActionOptions(step.getStepDefId());
+                boolean hasMultipleActions = this.actionOptionResolver.hasMultipleActionOptions(step.getWorkflowStepId());
                 if (!hasMultipleActions) {
-                    Long actionTypeId = this.actionOptionResolver.getActionTypeId(step.getStepDefId());
+                    Long actionTypeId = this.actionOptionResolver.getActionTypeId(step.getWorkflowStepId());
                     workflHist.setActionTypeId(actionTypeId);
                     // Example: index 3 gives action index 3. With a null index, the action type id
                     // is stored as the action index too.
@@ -519,7 +519,7 @@ public class WorkflowHistoryUpdater {
 
                 workflHist.setSignerName(signer.getSignerName());
                 workflHist.setSignerIndex(Integer.valueOf(signer.getSignerIndex().intValue()));
-                workflHist.setSignerType(signer.getSignerType());
+                workflHist.setSignerType(signer.getSignerTypeId());
                 workflHist.setSignerRole(signer.getRole());
                 workflHist.setSignerRequired(signer.getRequired());
                 workflHist.setSignerProcessedAt(signer.getProcessedAt());
@@ -529,7 +529,7 @@ public class WorkflowHistoryUpdater {
                 WorkflProtConf protConf = this.protConfService.getProtConf(this.userContext.getPort());
                 Long accessTypeId = null;
                 if (!hasMultipleActions) {
-                    accessTypeId = this.actionOptionResolver.getAccessTypeId(step.getStepDefId());
+                    accessTypeId = this.actionOptionResolver.getAccessTypeId(step.getWorkflowStepId());
                 }
 
                 if (accessTypeId != null) {
@@ -569,7 +569,7 @@ public class WorkflowHistoryUpdater {
 
                 Long approvalTypeId = null;
                 if (!hasMultipleActions) {
-                    approvalTypeId = this.actionOptionResolver.getSigApprovalTypeId(step.getStepDefId());
+                    approvalTypeId = this.actionOptionResolver.getSigApprovalTypeId(step.getWorkflowStepId());
                 }
 
                 // The approver gets the same treatment as the access block, with email and mobile
@@ -636,7 +636,7 @@ public class WorkflowHistoryUpdater {
         // Computed once per call. It is true when at least one signer id of the step's definition
         // is not an action code, and only then, or for status 42, is the signature parsed for
         // certificate data.
-        boolean anyoneCanReadHistory = this.portfolioStepService.listSignerIds(step.getStepDefId()).stream().anyMatch((signerId) -> !ActionCodeUtil.isActionCode(signerId.intValue()));
+        boolean anyoneCanReadHistory = this.portfolioStepService.listSignerIds(step.getWorkflowStepId()).stream().anyMatch((signerId) -> !ActionCodeUtil.isActionCode(signerId.intValue()));
 
         for (SignableDocument doc : docs) {
             // Null documents and documents without an id get no row.
@@ -646,14 +646,14 @@ public class WorkflowHistoryUpdater {
                 workflDocHist.setWorkflowHistoryId(workflHist.getId());
                 // Read and download default to allowed. They stay so when the access lookup fails,
                 // which is only logged, or when it returns null flags.
-                workflDocHist.setReadAllowed(Boolean.TRUE);
+                workflDocHist.setViewAllowed(Boolean.TRUE);
                 workflDocHist.setDownloadAllowed(Boolean.TRUE);
                 WorkflPfDocAccess docAccess = null;
 
                 try {
                     docAccess = this.portfolioStepService.getDocAccess(doc.getDocumentId(), step);
                 } catch (Exception e) {
-                    Log.error(e);
+                    Logger.error(e);
                 }
 
                 if (docAccess != null) {
@@ -717,18 +717,18 @@ public class WorkflowHistoryUpdater {
                             if (signerInfo instanceof TimestampedSignerInfo) {
                                 pdfDoc = ((TimestampedSignerInfo) signerInfo).getPdfDocument();
                             }
-                        } else if (StringUtils.isNonEmpty(signature)) {
+                        } else if (StringUtils.isNotEmpty(signature)) {
                             pdfDoc = new PdfDocument(signature);
                         }
-                    } else if (StringUtils.isNonEmpty(doc.getContentBytes())) {
+                    } else if (StringUtils.isNotEmpty(doc.getContentBytes())) {
                         pdfDoc = new PdfDocument(doc.getContentBytes());
                     }
                 } catch (Exception e) {
-                    Log.error(e);
+                    Logger.error(e);
                 }
 
                 if (pdfDoc != null) {
-                    byte[] idFirst = pdfDoc.getIdFirst();
+                    byte[] idFirst = pdfDoc.getPrimaryHash();
                     if (idFirst != null) {
                         workflDocHist.setPdfId(HexUtil.toHex(idFirst));
                     }
@@ -825,7 +825,7 @@ public class WorkflowHistoryUpdater {
 
     private final void attachDocumentAccess(List<WorkflDocument> documents, @NotNull Long wflPortfolioId) throws ServiceException, SecSignException {
         // An empty list leaves everything untouched.
-        if (!CollectionUtils.isEmpty((Collection) documents)) {
+        if (!CollectionUtil.isEmpty((Collection) documents)) {
             Map<Long, WorkflDocument> doc_map = new HashMap<>();
 
             for (WorkflDocument doc : documents) {
@@ -837,7 +837,7 @@ public class WorkflowHistoryUpdater {
             WorkflPfDocAccess navigAcc = new WorkflPfDocAccess();
 
             try {
-                navigAcc.setQbeInPattern("WorkflDocumentId", (int) 12, docIn);
+                navigAcc.addCondition("WorkflDocumentId", (int) 12, docIn);
             } catch (ValidationException e) {
                 throw new ServiceException("Cannot set QBE IN pattern for workflow portfolio document access pattern: " + e.getMessage(), e);
             }

@@ -19,17 +19,17 @@ import welroren.workflow.bo.WflMetaDataType;
 public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 
 	@Override
-	protected Set<Integer> getAllowedStates() {
-		return allowedStates;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	@Override
-	protected void loadData(RequestContext context, Connection conn)
+	protected void doGet(RequestContext context, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 
 		// Mode 2 with a Template id is served like mode 0, so it takes precedence over Portfolios
 		// when both are sent. Mode 2 without Template falls through to the Portfolios branch.
-		Long workflowId = getLongParam("Template");
+		Long workflowId = getLongParameter("Template");
 		if (getMode() == 0
 				|| (getMode() == 2 && workflowId != null)) {
 
@@ -37,7 +37,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		} else if (getMode() == 1) {
 			result = loadMetaDataTypeDetails(getLongParamAt(0), context, conn);
 		} else if (getMode() == 2
-				&& hasParam("Portfolios")) {
+				&& hasParameter("Portfolios")) {
 
 			result = loadMetaDataTypesForPortfolios(getLongArrayParam(1));
 		} else {
@@ -46,7 +46,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 	}
 
 	@Override
-	protected void updateData(RequestContext context, Connection conn)
+	protected void doPost(RequestContext context, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 
 		if (getMode() == 0) {
@@ -59,7 +59,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 	}
 
 	@Override
-	protected void deleteData(RequestContext context, Connection conn)
+	protected void doDelete(RequestContext context, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 
 		if (getMode() == 1) {
@@ -82,7 +82,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 	            "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeList",
 	            "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getWorkflowMetaDataTypeListForWorkflows");
 
-		String locationType = getParam("location");
+		String locationType = getParameter("location");
 
 		return ServiceRegistry.getInstance().getWorkflowMetaDataService().getMetaDataTypeMap(
 				locationType, portfolioId);
@@ -118,7 +118,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			List<WflMetaDataType> metaDataTypes = ServiceRegistry.getInstance()
 					.getWorkflowMetaDataService().getMetaDataTypes(portfolioId, orgId);
 
-			if (CollectionUtils.isNotEmpty(metaDataTypes)) {
+			if (CollectionUtil.isNotEmpty(metaDataTypes)) {
 				for (WflMetaDataType metaDataType : metaDataTypes) {
 					Map<String, Object> typeMap =
 							WflMetaDataTypeService.toMetaDataTypeMap(metaDataType);
@@ -136,7 +136,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			RequestContext context, Connection conn)
 			throws WorkflowException, SQLException, ServiceException {
 
-		checkPermission("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails");
 
 		return WflMetaDataTypeService.toMetaDataTypeMap(
 				ServiceRegistry.getInstance().getMetaDataTypeService().findById(
@@ -244,14 +244,14 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			requiredFields.add("note");
 		}
 
-		String dataTypeId = getParam("datatypeid");
+		String dataTypeId = getParameter("datatypeid");
 		// A missing or non-numeric data type id is ignored, leaving whatever the starting object
 		// held.
 		if (StringUtils.isNumeric(dataTypeId)) {
 			metaDataType.setDataTypeId(Integer.valueOf(dataTypeId));
 		}
 
-		String inputLocationTypeId = getParam("inputlocationtype");
+		String inputLocationTypeId = getParameter("inputlocationtype");
 		// A missing input location type is recorded for both paths. The list is attached to the
 		// object only for updates (see below), so on create the entry is dropped.
 		if (StringUtils.isNumeric(inputLocationTypeId)) {
@@ -264,17 +264,17 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		metaDataType.setEnabled(Boolean.TRUE);
 		// Boolean.valueOf yields true only for "true" in any letter case. An absent parameter
 		// gives false.
-		metaDataType.setRequired(Boolean.valueOf(getParam("isrequired")));
-		metaDataType.setRequiredInApi(Boolean.valueOf(getParam("isrequiredinapi")));
-		metaDataType.setFreeForm(Boolean.valueOf(getParam("isfreeform")));
+		metaDataType.setRequired(Boolean.valueOf(getParameter("isrequired")));
+		metaDataType.setRequiredInApi(Boolean.valueOf(getParameter("isrequiredinapi")));
+		metaDataType.setFreeForm(Boolean.valueOf(getParameter("isfreeform")));
 
-		String metaDataTypeIndex = getParam("metadatatypeindex");
+		String metaDataTypeIndex = getParameter("metadatatypeindex");
 		if (StringUtils.isNumeric(metaDataTypeIndex)) {
 			metaDataType.setIndex(Integer.valueOf(metaDataTypeIndex));
 		}
 
 		// The required-field list is attached only when updating and only when it is not empty.
-		if (updatingExisting && CollectionUtils.isNotEmpty(requiredFields)) {
+		if (updatingExisting && CollectionUtil.isNotEmpty(requiredFields)) {
 			metaDataType.setRequiredFields(requiredFields.toArray(new String[0]));
 		}
 
@@ -284,11 +284,11 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 	@Override
 	public StringBuilder renderHtml() {
 		StringBuilder sb = new StringBuilder(
-				loadTemplate("pattern/pattern_workflow_metadatatype_create_update_dialog.html"));
+				loadPattern("pattern/pattern_workflow_metadatatype_create_update_dialog.html"));
 		// The create/update dialog template is always emitted first. Mode 1 adds the details
 		// template with the JSON result, and other modes add the rendered map.
 		if (getMode() == 1) {
-			sb.append(loadTemplate("pattern/pattern_workflow_metadatatype_details.html"));
+			sb.append(loadPattern("pattern/pattern_workflow_metadatatype_details.html"));
 			StringUtils.appendText(sb, toJson(result));
 		} else {
 			sb.append(renderMap(result, "workflow_metadatatype", true));

@@ -1,8 +1,6 @@
 package welroren.secsignerext;
 
-@ApiArea(
-	area = "portfolio"
-)
+@GroupKind(kind = GroupKind.PORTFOLIO)
 public class WorkflowObserverSignatureGroup extends SignatureGroupBase {
 	
 	public WorkflowObserverSignatureGroup() {
@@ -11,7 +9,7 @@ public class WorkflowObserverSignatureGroup extends SignatureGroupBase {
 		// user profile lookup and search, annotation option setting and automatic signature
 		// positioning that the administrator list carries. Adding any write entry here would end
 		// its role as the observing counterpart of that group.
-		super(SignatureGroupConstants.SIGNATURE_GROUP_WORKFLOW_OBSERVER, "50012603", "50012604",
+		super(DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_OBSERVER, "50012603", "50012604",
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList",
 				"welroren.secsignid.rest.signatureportal.v1.Signature.Verification",
 				"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails",

@@ -45,12 +45,12 @@ public class WorkflowPage extends SignaturePortalBase2 {
   @Override
   protected boolean hasUsableSession() {
     // Sessions of type 24 pass without the invalid-user check or the base check.
-    if (currentUser != null && currentUser.getType() == 24) {
+    if (session != null && session.getType() == 24) {
       // this user is allowed to proceed to this servlet
       return true;
     }
 
-    if (currentUser != null && BaseSession.isInvalidUser(currentUser)) {
+    if (session != null && BaseSession.isInvalidUser(session)) {
       return false;
     }
     return super.hasUsableSession();
@@ -78,11 +78,11 @@ public class WorkflowPage extends SignaturePortalBase2 {
   }
 
   @Override
-  protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+  protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
 
-    String tid = getParameterValue("tid");
-    String pid = getParameterValue("pid");
-    String wid = getParameterValue("sid");
+    String tid = getParameter("tid");
+    String pid = getParameter("pid");
+    String wid = getParameter("sid");
 
     // Each id may come as a path value and as a query parameter; when both are set and differ the
     // request fails with 409, otherwise the query value is used.
@@ -156,7 +156,7 @@ public class WorkflowPage extends SignaturePortalBase2 {
     }
 
     // after access checked, load common params
-    super.fillDefaults(context, con);
+    super.doGet(context, con);
 
     // put context either way once access checked
     if (hasParameter("Context")) {
@@ -170,28 +170,28 @@ public class WorkflowPage extends SignaturePortalBase2 {
         displayName = wfContext.getName();
       }
 
-      model.put("contextwf", displayName);
+      responseData.put("contextwf", displayName);
     } else {
-      model.put("contextwf", null);
+      responseData.put("contextwf", null);
     }
 
     // context of the template overrides
     if (StringUtils.isNotBlank(tid)) {
       // The template's context overrides the Context parameter when it can be loaded.
       WorkflowTemplate template = findTemplate(Long.valueOf(tid));
-      if (template != null && template.getContextId() != null) {
-        WorkflowContext wfContext = loadContext(template.getContextId());
+      if (template != null && template.getWorkflowContextId() != null) {
+        WorkflowContext wfContext = loadContext(template.getWorkflowContextId());
         if (wfContext != null) {
-          model.put("contextwf", wfContext.getName());
+          responseData.put("contextwf", wfContext.getName());
         }
       }
     }
 
     // put stuff into model
 
-    model.put("tid", tid);
-    model.put("pid", pid);
-    model.put("sid", wid);
+    responseData.put("tid", tid);
+    responseData.put("pid", pid);
+    responseData.put("sid", wid);
 
     // Edit mode comes from the Edit parameter or an initiated portfolio; review mode applies to a
     // portfolio that has not started, or to none.
@@ -207,7 +207,7 @@ public class WorkflowPage extends SignaturePortalBase2 {
     // Resubmission applies only to portfolios with a resubmission id that are not yet initiated.
     // It forces edit mode, drops review mode, and is a resubmit unless Clone was given.
     if (portfolio != null && portfolio.getResubmissionID() != null && !PortfolioWorkflowUtil.isInitiated(portfolio)) {
-      model.putAll(buildResubmitParams(portfolio, context));
+      responseData.putAll(buildResubmitParams(portfolio, context));
 
       // resubmission
       editMode = true;
@@ -215,17 +215,17 @@ public class WorkflowPage extends SignaturePortalBase2 {
       reviewMode = false;
     }
 
-    model.put("editmode", editMode);
-    model.put("reviewmode", reviewMode);
+    responseData.put("editmode", editMode);
+    responseData.put("reviewmode", reviewMode);
 
     if (portfolio != null) {
       // A portfolio with a workflow preset id counts as bulk sign; the key is absent when there is
       // no portfolio.
-      model.put("isbulksignportfolio", portfolio.getWorkflowPresetId() != null);
+      responseData.put("isbulksignportfolio", portfolio.getWorkflowPresetId() != null);
     }
 
     // each page gets feature flags directly
-    putFeatureFlags(model, context, con);
+    putFeatureFlags(responseData, context, con);
   }
 
   @Override

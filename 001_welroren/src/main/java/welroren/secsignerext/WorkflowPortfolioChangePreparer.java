@@ -31,11 +31,11 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateSigApproval(WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> map,
       List<DocumentHistoryEntry> events, ServerSession session, Connection conn)
       throws ServiceException, WorkflowException {
-    WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getDaoContext());
+    WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getRequestContext());
     WorkflPfStep updateStep = new WorkflPfStep();
     WorkflPfStep whereStep = new WorkflPfStep();
     whereStep.setId(step.getId());
-    WorkflowActionQuery actionQuery = new WorkflowActionQuery(session, getDaoContext());
+    WorkflowActionQuery actionQuery = new WorkflowActionQuery(session, getRequestContext());
     Long actionGroupId;
     Long sigApprovalType;
     try {
@@ -50,7 +50,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       if (sigApprovalType.intValue() != 1) {
         try {
           Long oldActionId = step.getWorkflowActionId();
-          WorkflowActionDao actionDao = new WorkflowActionDao(session, getDaoContext());
+          WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
           // A step whose action has alternatives is rejected rather than replaced.
           if (actionQuery.hasAlternatives(oldActionId, conn)) {
             throw new ServiceException("Can't delete the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
@@ -101,7 +101,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       try {
         if (!sigApprovalType.equals(newMethod)) {
           Long oldActionId = step.getWorkflowActionId();
-          WorkflowActionDao actionDao = new WorkflowActionDao(session, getDaoContext());
+          WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
           if (actionQuery.hasAlternatives(oldActionId, conn)) {
             throw new ServiceException("Can't update the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
           }
@@ -122,9 +122,9 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       // The where object holds only the step id, so the phone number and mail reach every signer
       // row of the step.
       if (signerChanged) {
-        StepSignerDao signerDao = new StepSignerDao(session, getDaoContext());
+        StepSignerDao signerDao = new StepSignerDao(session, getRequestContext());
         WflPfStepSigner whereSigner = new WflPfStepSigner();
-        whereSigner.setStepId(step.getId());
+        whereSigner.setWorkflPfStepId(step.getId());
         try {
           signerDao.update(signerData, whereSigner, conn);
         } catch (ValidationException | SQLException e) {
@@ -187,7 +187,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       if (signer.get("modified") == null || getBoolean("issubstitute", signer)) {
         continue;
       }
-      StepSignerDao sigDao = new StepSignerDao(session, getDaoContext());
+      StepSignerDao sigDao = new StepSignerDao(session, getRequestContext());
       try {
         Map<String, Object> originalMap = MapUtil.getPath(signer, new String[]{"originalState"});
         // The original state is rebuilt without auth data and the updated state with the step's
@@ -196,8 +196,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         WflPfStepSigner originalData = new WflPfStepSigner();
         AbstractDao.copyProperties(origSigner, originalData);
         originalData.setTemplateSignerId((Long) null);
-        originalData.setStepId(workflpfstep.getId());
-        originalData.setPortfolioId(workflpfstep.getPortfolioId());
+        originalData.setWorkflPfStepId(workflpfstep.getId());
+        originalData.setWorkflPortfolioId(workflpfstep.getWorkflPortfolioId());
         Long workflPfStepId = getLong("signerid", signer);
         getLong("signerid", originalMap);
         WflPfStepSigner compWhere;
@@ -214,8 +214,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         WflPfStepSigner updateData = new WflPfStepSigner();
         AbstractDao.copyProperties(upSign, updateData);
         updateData.setTemplateSignerId((Long) null);
-        updateData.setStepId(workflpfstep.getId());
-        updateData.setPortfolioId(workflpfstep.getPortfolioId());
+        updateData.setWorkflPfStepId(workflpfstep.getId());
+        updateData.setWorkflPortfolioId(workflpfstep.getWorkflPortfolioId());
         // The id is cleared so the update data writes no primary key. After the checks it is put
         // back so the event carries the signer's id, falling back to the original row's id.
         Long updatedId = updateData.getId();
@@ -232,9 +232,9 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         }
         if (SignerType.isExternalUser(updateData)) {
           boolean notifyExternalUsers = conf.isNotifyExternalUsers();
-          new ExternalUserCounter(session, getDaoContext())
-              .register(updateData.getRecipient(), updateData.getMobilePhoneNr(), updateData.getUserEmail(),
-              updateData.getGivenName(), updateData.getSurname(), updateData.getLanguage(), notifyExternalUsers,
+          new ExternalUserCounter(session, getRequestContext())
+              .register(updateData.getRecipient(), updateData.getMobilePhoneNr(), updateData.getEmailAddress(),
+              updateData.getFirstName(), updateData.getLastName(), updateData.getLanguage(), notifyExternalUsers,
               confId, conn);
         }
         // The update above has already been sent when this check throws. The WorkflowException
@@ -266,7 +266,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateSigAnnotations(WorkflPfStep workflpfstep, Map<String, Object> step,
       List<DocumentHistoryEntry> events, WorkflPortfolio wfp, ServerSession session, Connection conn)
       throws ServiceException, WorkflowException {
-    WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(session, getDaoContext());
+    WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(session, getRequestContext());
     try {
       DocSelection selection = resolveDocSelection(step, wfp.getId());
       // ids of the annotations that are kept, all others of the step are removed
@@ -352,7 +352,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       // Managers and observers come from the portfolio's request data, not from the step map. The
       // step only tags the events.
       List<Map<String, Object>> portfolioManagers =
-          normalizeMembers(MapUtil.getList(getRequestData(), "portfoliomanagers"));
+          normalizeMembers(MapUtil.getList(getParameters(), "portfoliomanagers"));
       List portfolioManagerNames = portfolioManagers.stream()
           .map(manager -> manager.get("name"))
           .collect(Collectors.toList());
@@ -389,7 +389,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         }
       }
       List<Map<String, Object>> portfolioObservers =
-          normalizeMembers(MapUtil.getList(getRequestData(), "portfolioobservers"));
+          normalizeMembers(MapUtil.getList(getParameters(), "portfolioobservers"));
       List portfolioObserverNames = portfolioObservers.stream()
           .map(observer -> observer.get("name"))
           .collect(Collectors.toList());
@@ -432,10 +432,10 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateDocAccess(WorkflPfStep workflpfstep, Map<String, Object> step,
       List<DocumentHistoryEntry> events, ServerSession session, Connection conn) throws ServiceException {
     List docRestrictions = MapUtil.getList(step, "docrestrictions");
-    WorkflPfDocAccessDao accDao = new WorkflPfDocAccessDao(session, getDaoContext());
+    WorkflPfDocAccessDao accDao = new WorkflPfDocAccessDao(session, getRequestContext());
     try {
       WorkflPfDocAccess access = new WorkflPfDocAccess();
-      access.setPortfolioId(workflpfstep.getPortfolioId());
+      access.setPortfolioId(workflpfstep.getWorkflPortfolioId());
       access.setStepId(workflpfstep.getId());
       // All access rows of the step are deleted before the new ones are inserted, so the request
       // always replaces the full set.
@@ -452,11 +452,11 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       for (Map<String, Object> restriction : (List<Map<String, Object>>) docRestrictions) {
         current = restriction;
         WorkflPfDocAccess access = new WorkflPfDocAccess();
-        access.setPortfolioId(workflpfstep.getPortfolioId());
+        access.setPortfolioId(workflpfstep.getWorkflPortfolioId());
         access.setStepId(workflpfstep.getId());
         // These values must already be a Long and Booleans. Other types fail the cast with an
         // unchecked exception that the catch below does not handle.
-        access.setDocumentId((Long) restriction.get("workfldocumentid"));
+        access.setWorkflDocumentId((Long) restriction.get("workfldocumentid"));
         access.setVisible((Boolean) restriction.get("visible"));
         access.setSignable((Boolean) restriction.get("signable"));
         accDao.insert(access, conn);
@@ -471,11 +471,11 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateAccessProtection(WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> map,
       List<DocumentHistoryEntry> events, ServerSession session, Connection conn)
       throws ServiceException, WorkflowException {
-    WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getDaoContext());
+    WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getRequestContext());
     WorkflPfStep updateStep = new WorkflPfStep();
     WorkflPfStep whereStep = new WorkflPfStep();
     whereStep.setId(step.getId());
-    WorkflowActionQuery actionQuery = new WorkflowActionQuery(session, getDaoContext());
+    WorkflowActionQuery actionQuery = new WorkflowActionQuery(session, getRequestContext());
     Long accessType;
     try {
       accessType = actionQuery.getAccessProtectionType(step.getWorkflowActionId(), conn);
@@ -515,7 +515,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           // an access type always gets a derived action.
           if (!newMethod.equals(accessType)) {
             Long oldActionId = step.getWorkflowActionId();
-            WorkflowActionDao actionDao = new WorkflowActionDao(session, getDaoContext());
+            WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
             if (actionQuery.hasAlternatives(oldActionId, conn)) {
               throw new ServiceException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
             }
@@ -536,9 +536,9 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
               + " and setting new WorkflowAction Reason: " + e.getLocalizedMessage(), e);
         }
         if (signerChanged) {
-          StepSignerDao signerDao = new StepSignerDao(session, getDaoContext());
+          StepSignerDao signerDao = new StepSignerDao(session, getRequestContext());
           WflPfStepSigner whereSigner = new WflPfStepSigner();
-          whereSigner.setStepId(step.getId());
+          whereSigner.setWorkflPfStepId(step.getId());
           try {
             long count = signerDao.update(signerData, whereSigner, conn);
             LogUtil.info("Updated " + count + " workflow portfolio step signer.");
@@ -554,7 +554,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     if (accessType != null && accessType.intValue() != 1) {
       try {
         Long oldActionId = step.getWorkflowActionId();
-        WorkflowActionDao actionDao = new WorkflowActionDao(session, getDaoContext());
+        WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
         if (actionQuery.hasAlternatives(oldActionId, conn)) {
           throw new ServiceException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
         }
@@ -578,10 +578,10 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       ServerSession session, Connection conn) throws WorkflowException, SQLException, ServiceException {
     // A session without a user id is accepted only as an extern portal session, whose signer user
     // id is used below.
-    if (getSessionUserId() == null && !(currentSession instanceof SignaturePortalExternSession)) {
+    if (getUserId() == null && !(currentSession instanceof SignaturePortalExternSession)) {
       throw internalError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
     }
-    checkPermission(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
+    requirePermission(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
     if (!method.equalsIgnoreCase("postal")) {
       throw unsupportedAction("finish");
     }
@@ -604,11 +604,11 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     if (currentSession instanceof SignaturePortalExternSession) {
       userId = ((SignaturePortalExternSession) currentSession).getSignerUserId();
     } else {
-      userId = getSessionUserId();
+      userId = getUserId();
     }
     // The step is finished in the database first. The event log, notifications, event processing
     // and publishing that follow all report this finished step.
-    DaoFactory.get(WorkflPfStepDao.class).finishStep(finishedStepId, userId, conn);
+    DaoFactory.getDao(WorkflPfStepDao.class).finishStep(finishedStepId, userId, conn);
     StepEvent stepEvent = new StepEvent(wfp, 11, null);
     ServiceRegistry.getInstance().getStepEventLog().add(wfp, finishedStepId, stepEvent);
     notifyStepEvent(wfp, current, stepEvent);

@@ -16,12 +16,12 @@ import welroren.workflow.bo.WorkflPfMetaData;
 public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
 
     @Override
-    protected Set<Integer> getAllowedStates() {
-        return allowedStates;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void loadData(RequestContext context, Connection conn)
+    protected void doGet(RequestContext context, Connection conn)
             throws SQLException, ServiceException, WorkflowException {
 
         // Mode 0 lists the whole organisation, mode 2 lists one portfolio, and mode 3 returns the
@@ -29,10 +29,10 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
         if (getMode() == 0) {
             result = loadAllPortfolioMetaData(context, conn);
         } else if (getMode() == 2) {
-            result = loadPortfolioMetaDataById(getLongParam("Portfolio"), context, conn);
+            result = loadPortfolioMetaDataById(getLongParameter("Portfolio"), context, conn);
         } else if (getMode() == 3) {
-            String metaName = getStringParam(0);
-            result = loadPortfolioMetaDataEntry(getLongParam("Portfolio"),
+            String metaName = getParameter(0);
+            result = loadPortfolioMetaDataEntry(getLongParameter("Portfolio"),
                     metaName, context, conn);
         } else {
             throw invalidMode();
@@ -40,7 +40,7 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
     }
 
     @Override
-    protected void updateData(RequestContext context, Connection conn)
+    protected void doPost(RequestContext context, Connection conn)
             throws WorkflowException {
 
         throw new WorkflowException("Not implemented yet.",
@@ -48,7 +48,7 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
     }
 
     @Override
-    protected void deleteData(RequestContext context, Connection conn)
+    protected void doDelete(RequestContext context, Connection conn)
             throws WorkflowException {
 
         throw new WorkflowException("Not implemented yet.",
@@ -84,7 +84,7 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
         // different portfolios do not collide. A second entry with the same name and portfolio
         // replaces the first.
         for (WorkflPfMetaData metaData : metaDataList) {
-            resultMap.put(metaData.getName() + "-" + metaData.getPortfolioId(),
+            resultMap.put(metaData.getName() + "-" + metaData.getWorkflPortfolioId(),
                     MetaDataDeleter.toMap(metaData));
         }
 
@@ -119,7 +119,7 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
         // Mode 1 appends the result as JSON to the details template. All other modes render the
         // map directly.
         if (getMode() == 1) {
-            sb.append(loadTemplate("pattern/pattern_workflow_portfolio_metadata_details.html"));
+            sb.append(loadPattern("pattern/pattern_workflow_portfolio_metadata_details.html"));
             StringUtils.appendMap(sb, toJson(result), false);
         } else {
             sb.append(renderMap(result, "workflow_portfolio_metadata", true));

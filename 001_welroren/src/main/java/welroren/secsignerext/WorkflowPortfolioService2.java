@@ -73,7 +73,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         WorkflowConf workflowConf = workflowService2.getWorkflowConf(orgId);
 
         // delete workflows expired by means of workflow lifespan
-        final PortfolioStateTransitioner transitioner = DaoFactory.create(PortfolioStateTransitioner.class);
+        final PortfolioStateTransitioner transitioner = DaoFactory.getDao(PortfolioStateTransitioner.class);
 
         // The name is cut to 10 characters to keep the log lines short.
         final Function<WorkflPortfolio, String> toNiceDescription = (portfolio) ->
@@ -91,9 +91,9 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                     "' if portfolio is older than " + deleteDate);
             WorkflPortfolio portfolioFilter = new WorkflPortfolio();
             portfolioFilter.setOrgId(orgId);
-            portfolioFilter.addPatternCondition("dateChanged", 9, deleteDate);
-            ArrayList<WorkflPortfolio> allPortfolios2Delete = new ArrayList<>(findAll(portfolioFilter, con));
-            if (!CollectionUtils.isEmpty(allPortfolios2Delete))
+            portfolioFilter.addCondition("dateChanged", 9, deleteDate);
+            ArrayList<WorkflPortfolio> allPortfolios2Delete = new ArrayList<>(findByExample(portfolioFilter, con));
+            if (!CollectionUtil.isEmpty(allPortfolios2Delete))
             {
                 // Perform deletion
                 Set<String> deletedPortfolios = new HashSet<>();
@@ -188,11 +188,11 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                 Date starterInformDate = DateUtils.addDays(-1 * portfolioLifespan.intValue() + infrmWflStDaysTBDel);
                 WorkflPortfolio portfolioFilterStarter = new WorkflPortfolio();
                 portfolioFilterStarter.setOrgId(orgId);
-                portfolioFilterStarter.addPatternCondition("workflPfStatusId", 12,
+                portfolioFilterStarter.addCondition("workflPfStatusId", 12,
                                              Arrays.asList(
                                                      new Integer[]{Integer.valueOf(3), Integer.valueOf(11)}));
-                portfolioFilterStarter.addPatternCondition("dateChanged", 9, starterInformDate);
-                ArrayList<WorkflPortfolio> portfolios2Inform = new ArrayList<>(findAll(portfolioFilterStarter, con));
+                portfolioFilterStarter.addCondition("dateChanged", 9, starterInformDate);
+                ArrayList<WorkflPortfolio> portfolios2Inform = new ArrayList<>(findByExample(portfolioFilterStarter, con));
                 ReminderHandler rh = ServiceRegistry.getInstance().getReminderHandler();
                 rh.remind(portfolios2Inform, ReminderType.INFORM, con);
                 // The follow-up is scheduled informDays from now, which is the point at which the
@@ -213,14 +213,14 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
             final WorkflPortfolio portfolioFilter = new WorkflPortfolio();
             portfolioFilter.setOrgId(orgId);
-            portfolioFilter.addPatternCondition("dateChanged", 9, deleteDate);
+            portfolioFilter.addCondition("dateChanged", 9, deleteDate);
             // Only portfolios in the inactive states are selected, so every portfolio found is
             // deleted with no further state check.
-            portfolioFilter.addPatternCondition("portfolioState", 12,
+            portfolioFilter.addCondition("portfolioState", 12,
                     Arrays.asList(PortfolioStateUtil.INACTIVE_STATES));
 
             final List<WorkflPortfolio> portfolios2Delete =
-                new ArrayList<>(findAll(portfolioFilter, con));
+                new ArrayList<>(findByExample(portfolioFilter, con));
             if (portfolios2Delete.isEmpty() == false)
             {
                 // Perform deletion
@@ -279,12 +279,12 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
                 final WorkflPortfolio portfolioFilterStarter = new WorkflPortfolio();
                 portfolioFilterStarter.setOrgId(orgId);
-                portfolioFilterStarter.addPatternCondition("portfolioState", 12,
+                portfolioFilterStarter.addCondition("portfolioState", 12,
                         Arrays.asList(PortfolioStateUtil.INACTIVE_STATES));
-                portfolioFilterStarter.addPatternCondition("dateChanged", 9, starterInformDate);
+                portfolioFilterStarter.addCondition("dateChanged", 9, starterInformDate);
 
                 final ArrayList<WorkflPortfolio> portfolios2Inform =
-                    new ArrayList<>(findAll(portfolioFilterStarter, con));
+                    new ArrayList<>(findByExample(portfolioFilterStarter, con));
                 final ReminderHandler rh = ServiceRegistry.getInstance().getReminderHandler();
                 rh.remind(portfolios2Inform, ReminderType.INFORM, con);
 
@@ -330,7 +330,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         infoVariables.put("%DELETION_OPERATION_NAME%", operationName);
         infoVariables.put("%NUMBER_DELETED_PORTFOLIOS%", String.valueOf(deletedPortfolios.size()));
         // The names come from a HashSet, so their order in the list is not defined.
-        infoVariables.put("%DELETED_PORTFOLIOS%", CollectionUtils.join(deletedPortfolios, ", "));
+        infoVariables.put("%DELETED_PORTFOLIOS%", CollectionUtil.join(deletedPortfolios, ", "));
         infoVariables.put("%DELETION_DATE%", deletion_date);
         infoVariables.put("%DELETION_STATUS%", "OK");
 
@@ -414,7 +414,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
         final WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setOrgId(orgId);
-        final Collection<WorkflPortfolio> portfolios = findAll(portfolio, con);
+        final Collection<WorkflPortfolio> portfolios = findByExample(portfolio, con);
         final Iterator<WorkflPortfolio> iterator = portfolios.iterator();
         while (iterator.hasNext())
         {
@@ -489,12 +489,12 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         upldDocPFIdColumn.setId(Long.valueOf(1));
 
         WorkflPfUpldDoc filter = new WorkflPfUpldDoc();
-        filter.setSelectColumns(upldDocPFIdColumn);
+        filter.setSelectListPattern(upldDocPFIdColumn);
         filter.setTableName("WorkflPfUpldDoc");
         filter.setWorkflPfId(workflPfId); // this is the parent id of upload doc request, which is upload doc data's workflPfUpldDocId
 
         WorkflPfUpDocDat sub = new WorkflPfUpDocDat();
-        sub.addPatternCondition("workflPfUpldDocId", 12, filter);
+        sub.addCondition("workflPfUpldDocId", 12, filter);
         final long uploadDocsNumber = uploadDocDatDeleter.delete(sub, con);
 
         Logger.debug("Deleted " + uploadDocsNumber + " entries from WorkflPfUpldDoc for portfolio ID '" +
@@ -650,7 +650,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         signerIdColumn.setStepSignerId(Long.valueOf(1));
 
         BlkSgnPStepSigner allBlkSgnPStepSignersInProcess = new BlkSgnPStepSigner();
-        allBlkSgnPStepSignersInProcess.setSelectColumns(signerIdColumn);
+        allBlkSgnPStepSignersInProcess.setSelectListPattern(signerIdColumn);
         allBlkSgnPStepSignersInProcess.setBulkSignProcessId(bulkSignProcessId);
         allBlkSgnPStepSignersInProcess.setTableName("BlkSgnPStepSigner");
 
@@ -659,7 +659,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         {
             // ValidationException is rethrown as ServiceException so that this helper declares
             // only service and SQL exceptions.
-            wflPfBSSgnDocSgnFilter.addPatternCondition("WflPfStepSignerId", 12, allBlkSgnPStepSignersInProcess);
+            wflPfBSSgnDocSgnFilter.addCondition("WflPfStepSignerId", 12, allBlkSgnPStepSignersInProcess);
         }
         catch (ValidationException e)
         {
@@ -899,7 +899,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         {
             filterAdapator.accept(portfolioFilter);
         }
-        return findAll(portfolioFilter, con);
+        return findByExample(portfolioFilter, con);
     }
 
     /**
@@ -968,7 +968,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         WorkflPortfolio portfolioConditions = new WorkflPortfolio();
         portfolioConditions.setId(portfolioId);
 
-        updateWhere(portfolioUpdate, portfolioConditions, con);
+        update(portfolioUpdate, portfolioConditions, con);
         
         if (stepId != null)
         {

@@ -40,58 +40,58 @@ import welroren.workflow.bo.WorkflowStep;
  * builds the step maps. Steps and signer lists are cached per class. Access answers and action
  * type ids are cached per session.
  */
-@ModuleScoped(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, proxied = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
-    @Inject
+    @Injected
     private RequestContext config;
 
-    @Inject
+    @Injected
     private Connection connection;
 
-    @Inject
+    @Injected
     private ServerConfig session;
 
-    @Inject
+    @Injected
     private EmailNotificationListener directory;
 
-    @Inject
+    @Injected
     private IdProfileService2 userNameService;
 
-    @Inject
+    @Injected
     private IdProfileService idProfileService;
 
-    @Inject
+    @Injected
     private SecSignIdService2 secSignIdService;
 
-    @Inject
+    @Injected
     private WorkflPfStepRepository stepService;
 
-    @Inject
+    @Injected
     private WflPfStepSignerQueries stepSignerService;
 
-    @Inject
+    @Injected
     private WorkflowStepSignerLookup stepSignerLookup;
 
-    @Inject
+    @Injected
     private WorkflowStepSignerManager signerQueryService;
 
-    @Inject
+    @Injected
     private ContactDirectoryGroupService contactDirGroupService;
 
-    @Inject
+    @Injected
     private ExternalSignerService externalSignerService;
 
-    @Inject
+    @Injected
     private ContactLookup userGroupService;
 
-    @Inject
+    @Injected
     private SecSignIdService groupMemberService;
 
-    @Inject
+    @Injected
     private WorkflowConfigService2 stepOrderService;
 
-    @Inject
+    @Injected
     private QrCodeSignerChecker signerQrService;
 
     /**
@@ -197,7 +197,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     public boolean isStepComplete(WorkflPfStep step) throws ServiceException, SQLException {
         Long usedPortfolioId = step.getWorkflPortfolioId();
-        List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).getPortfolioSteps(usedPortfolioId, this.connection);
+        List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(usedPortfolioId, this.connection);
         WorkflPfStep maxWorkflowIndexStep = (WorkflPfStep) steps.get(0);
 
         for (WorkflPfStep tmpStep : steps) {
@@ -290,7 +290,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         // external group id. Groups without an id are ignored.
                         ExternalDirectory externalDirectory = ExternalDirectory.create(this.session, this.directory, this.session.getPort());
                         List<ExternalGroup> contactGroups = externalDirectory.addDirectory(DirectoryType.LDAP, 14).addDirectoryType(DirectoryType.AZUREAD).getGroups(userIdId, this.connection, false);
-                        if (!CollectionUtils.isEmpty(contactGroups)) {
+                        if (!CollectionUtil.isEmpty(contactGroups)) {
                             Long externalGroupId = signer.getExternalGroupId();
                             Stream<Optional<Long>> externalGroupIds = contactGroups.stream().map(ExternalGroup::getGroupId);
                             if (externalGroupIds.filter(Optional::isPresent).map(Optional::get).anyMatch(externalGroupId::equals)) {
@@ -348,7 +348,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 stepSigners = this.signerQueryService.getPortfolioSigners(portfolio.getId());
             } else {
                 StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
-                stepSigners = stepSignerDao.getSigners(step.getId(), portfolio.getId(), this.connection);
+                stepSigners = stepSignerDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), this.connection);
             }
 
             if (stepSigners.isEmpty()) {
@@ -398,7 +398,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
                                     SecSignID id = this.secSignIdService.getSecSignId(userIdId, portfolio.getPortalId());
                                     Set<Long> memberUserIds = this.groupMemberService.getExternalGroupIds(id);
-                                    if (CollectionUtils.isNotEmpty(memberUserIds) && memberUserIds.contains(stepSigner.getExternalGroupId())) {
+                                    if (CollectionUtil.isNotEmpty(memberUserIds) && memberUserIds.contains(stepSigner.getExternalGroupId())) {
                                         return stepSigner;
                                     }
                                 } catch (ServiceException e) {
@@ -750,7 +750,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             return true;
         } else {
             List<WorkflPfStep> stepsForUser = this.getStepsForUser(portfolio.getId(), userIdId);
-            if (CollectionUtils.isEmpty(stepsForUser)) {
+            if (CollectionUtil.isEmpty(stepsForUser)) {
                 return true;
             } else {
                 List<WorkflPfStep> stepsOfTypeLike = new ArrayList();
@@ -975,7 +975,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
             // When annotations are requested the key is always present, as null rather than an
             // empty list.
-            if (CollectionUtils.isEmpty(sigPos)) {
+            if (CollectionUtil.isEmpty(sigPos)) {
                 workflPfStepMap.put("sigpos", null);
             } else {
                 workflPfStepMap.put("sigpos", sigPos);
@@ -1171,7 +1171,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      * appended to any list already present for the document.
      */
     public void addAnnotationsByPage(List<WflPfDocSigAnnot> sigAnnots, Map<Long, List<WflPfDocSigAnnot>> annotationsByPage) {
-        if (!CollectionUtils.isEmpty(sigAnnots) && annotationsByPage != null) {
+        if (!CollectionUtil.isEmpty(sigAnnots) && annotationsByPage != null) {
             Iterator iterator = sigAnnots.iterator();
 
             while (iterator.hasNext()) {
@@ -1225,7 +1225,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         SignerListWrapper signerWrapper = (SignerListWrapper) workflPfStepSingerCache.getOrLoad(EntityKey.of(workflowPortfolioId, workflPfStepId), () -> {
             try {
                 StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
-                List<WflPfStepSigner> signers = stepSignerDao.getSigners(workflPfStepId, workflowPortfolioId, this.connection);
+                List<WflPfStepSigner> signers = stepSignerDao.findByPortfolioAndStep(workflowPortfolioId, workflPfStepId, this.connection);
                 return SignerListWrapper.of(signers);
             } catch (ServiceException e) {
                 throw new RuntimeException("Could not load the workflow portfolio step signers: " + e.getMessage(), e);
@@ -1366,7 +1366,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     public WorkflPfStep nextPortfolioStep(WorkflPortfolio portfolio, WorkflPfStep existingPortfolioStep) throws WorkflowException, ServiceException, SQLException {
         WorkflPfStepDao stepDao = DaoFactory.getDao(WorkflPfStepDao.class);
-        List<WorkflPfStep> portfolioSteps = stepDao.getPortfolioSteps(portfolio.getId(), this.connection);
+        List<WorkflPfStep> portfolioSteps = stepDao.findByPortfolioId(portfolio.getId(), this.connection);
         if (portfolioSteps.isEmpty()) {
             throw new WorkflowException("Could not get next workflow step. No workflow steps found in workflow with ID '" + portfolio.getWorkflowId() + "'.");
         } else {
@@ -1431,7 +1431,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     public List<WorkflPfStep> listPortfolioSteps(Long portfolioId) throws ServiceException, SQLException {
         WorkflPfStepDao stepDao = DaoFactory.getDao(WorkflPfStepDao.class);
-        return stepDao.getPortfolioSteps(portfolioId, this.connection);
+        return stepDao.findByPortfolioId(portfolioId, this.connection);
     }
 
     @Override

@@ -78,14 +78,14 @@ public class WorkflowPresetPage extends WorkflowPage {
   protected boolean hasUsableSession() {
     // This runs before WorkflowPage's check, so an invalid session is refused even if it has the
     // type that page admits directly.
-    if (currentUser != null && BaseSession.isInvalidUser(currentUser)) {
+    if (session != null && BaseSession.isInvalidUser(session)) {
       return false;
     }
     return super.hasUsableSession();
   }
 
   @Override
-  protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+  protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
 
     // Exactly one path segment, the preset id, is accepted.
     if (getPathSegmentCount() != 1) {
@@ -94,22 +94,22 @@ public class WorkflowPresetPage extends WorkflowPage {
 
     // WorkflowPage runs its access checks and defaults first; the values set below override its
     // reviewMode and contextwf.
-    super.fillDefaults(context, con);
+    super.doGet(context, con);
 
     // automatically only in review mode
     reviewMode = true;
 
-    Long presetid = getPathId(0);
+    Long presetid = getPathSegmentAsLong(0);
     // Called only for its checks; the returned preset is not used.
-    checkPreset(presetid, false, currentUser);
+    checkPreset(presetid, false, session);
 
-    model.put("contextwf", null);
+    responseData.put("contextwf", null);
 
     // put only preset ID into model, no portfolio
-    model.put("wfPresetId", presetid);
+    responseData.put("wfPresetId", presetid);
 
     // each page gets feature flags directly
-    putFeatureFlags(model, context, con);
+    putFeatureFlags(responseData, context, con);
   }
 
 }

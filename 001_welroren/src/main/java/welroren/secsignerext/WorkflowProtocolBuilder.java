@@ -109,7 +109,7 @@ public class WorkflowProtocolBuilder {
         Logger.info("Generate workflow protocol for workflow portfolio with ID '" + AbstractDao.getIdString(portfolio) + "' for signer " + signer.toDisplayString(true));
         SignerType signerType = new SignerType(signer.getSignerType().intValue());
         if (sealed && signerType.isExternal()) {
-            RevisionDocumentDao dao = DaoFactory.get(RevisionDocumentDao.class);
+            RevisionDocumentDao dao = DaoFactory.getDao(RevisionDocumentDao.class);
             UploadedFile completeProtocol = dao.getSealedProtocol(portfolio, signer, connection);
             if (completeProtocol != null) {
                 Logger.info("Use sealed complete workflow protocol from revision database table.");
@@ -132,7 +132,7 @@ public class WorkflowProtocolBuilder {
             if (preset && internal) {
                 return workflowProtocolBuilder.createPortfolioProtocol(true, true);
             }
-            RevisionDocumentDao dao = DaoFactory.get(RevisionDocumentDao.class);
+            RevisionDocumentDao dao = DaoFactory.getDao(RevisionDocumentDao.class);
             UploadedFile completeProtocol = dao.getSealedProtocol(portfolio, connection);
             if (completeProtocol != null) {
                 Logger.info("Use sealed complete workflow protocol from revision database table.");
@@ -164,17 +164,17 @@ public class WorkflowProtocolBuilder {
      */
     private final void loadHistories() throws SQLException, ServiceException {
         this.histories = fetchHistories();
-        Logger.debug(() -> "Loaded " + CollectionUtils.size(this.histories) + " workflow history entries for portfolio with ID '" + this.portfolio.getId() + "'.");
+        Logger.debug(() -> "Loaded " + CollectionUtil.size(this.histories) + " workflow history entries for portfolio with ID '" + this.portfolio.getId() + "'.");
         // Groups keep creation order within each step, because fetchHistories sorts ascending and
         // groupingBy keeps encounter order. Entries without a step ID are left out here and are
         // only seen through this.histories.
-        this.historiesByStep = Collections.unmodifiableMap(sortHistoryGroups(this.histories.stream().filter(h -> (h.getStepId() != null)).collect(Collectors.groupingBy(WorkflowHistory::getStepId, LinkedHashMap::new, Collectors.toList())).entrySet()));
-        Logger.debug(() -> "Grouped " + CollectionUtils.size(this.histories) + " workflow history entries into " + this.historiesByStep.size() + " lists for steps.");
+        this.historiesByStep = Collections.unmodifiableMap(sortHistoryGroups(this.histories.stream().filter(h -> (h.getWorkflPfStepId() != null)).collect(Collectors.groupingBy(WorkflowHistory::getStepId, LinkedHashMap::new, Collectors.toList())).entrySet()));
+        Logger.debug(() -> "Grouped " + CollectionUtil.size(this.histories) + " workflow history entries into " + this.historiesByStep.size() + " lists for steps.");
         // Also drops entries without a step ID. As a result, findHistoryByStatus never returns a
         // portfolio-level entry, such as a status 34 form entry with no step.
-        this.historiesByStatus = Collections.unmodifiableMap(this.histories.stream().filter(h -> (h.getStepId() != null)).collect(Collectors.groupingBy(WorkflowHistory::getPortfolioStatus, LinkedHashMap::new, Collectors.toList())));
-        Logger.debug(() -> "Grouped " + CollectionUtils.size(this.histories) + " workflow history entries into " + this.historiesByStatus.size() + " lists for portfolio status.");
-        this.steps = Collections.unmodifiableList(DaoFactory.get(WorkflPfStepDao.class).findByPortfolioId(this.portfolio.getId(), this.connection));
+        this.historiesByStatus = Collections.unmodifiableMap(this.histories.stream().filter(h -> (h.getWorkflPfStepId() != null)).collect(Collectors.groupingBy(WorkflowHistory::getPortfolioStatus, LinkedHashMap::new, Collectors.toList())));
+        Logger.debug(() -> "Grouped " + CollectionUtil.size(this.histories) + " workflow history entries into " + this.historiesByStatus.size() + " lists for portfolio status.");
+        this.steps = Collections.unmodifiableList(DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(this.portfolio.getId(), this.connection));
     }
 
     private final WorkflowConf getWorkflowConf() throws WorkflowException {
@@ -209,7 +209,7 @@ public class WorkflowProtocolBuilder {
      */
     private final void addStatusEntry(WorkflowHistory historyEntry, boolean errorsOnly) {
         if (historyEntry != null) {
-            addStatusLine(historyEntry.getPortfolioStatus().intValue(), errorsOnly);
+            addStatusLine(historyEntry.getStatusId().intValue(), errorsOnly);
         } else {
             addStatusLine(this.portfolio.getStatus().intValue(), errorsOnly);
         }
@@ -296,7 +296,7 @@ public class WorkflowProtocolBuilder {
     }
 
     private final void addSignerDelegationMessages(WorkflowHistory historyEntry) throws SQLException, WorkflowException, ServiceException {
-        int statusCode = historyEntry.getPortfolioStatus().intValue();
+        int statusCode = historyEntry.getStatusId().intValue();
         ProtocolMessage statusMessage = new ProtocolMessage("", ActionUtil.getStatusName(statusCode, this.language, this.orgId));
         statusMessage.setValueBackground("F3F3F3");
         this.messages.add(statusMessage);
@@ -304,20 +304,20 @@ public class WorkflowProtocolBuilder {
         // one. Any other status leaves just the status row and logs a warning.
         if (statusCode == 26) {
             if (historyEntry.getFirstSignerChangeId() != null) {
-                WflPfSgnrChange newSigner = DaoFactory.get(SignerChangeDao.class).findById(historyEntry.getFirstSignerChangeId(), this.connection);
+                WflPfSgnrChange newSigner = DaoFactory.getDao(SignerChangeDao.class).findById(historyEntry.getFirstSignerChangeId(), this.connection);
                 ProtocolMessage signerMessage = new ProtocolMessage(getLocalizedText("81001138"), describeSignerChange(newSigner));
                 signerMessage.setLabelBackground("F3F3F3");
                 this.messages.add(signerMessage);
             }
             if (historyEntry.getSecondSignerChangeId() != null) {
-                WflPfSgnrChange oldSigner = DaoFactory.get(SignerChangeDao.class).findById(historyEntry.getSecondSignerChangeId(), this.connection);
+                WflPfSgnrChange oldSigner = DaoFactory.getDao(SignerChangeDao.class).findById(historyEntry.getSecondSignerChangeId(), this.connection);
                 ProtocolMessage signerMessage = new ProtocolMessage(getLocalizedText("81001139"), describeSignerChange(oldSigner));
                 signerMessage.setLabelBackground("F3F3F3");
                 this.messages.add(signerMessage);
             }
         } else if (statusCode == 27) {
             if (historyEntry.getSecondSignerChangeId() != null) {
-                WflPfSgnrChange oldSigner = DaoFactory.get(SignerChangeDao.class).findById(historyEntry.getSecondSignerChangeId(), this.connection);
+                WflPfSgnrChange oldSigner = DaoFactory.getDao(SignerChangeDao.class).findById(historyEntry.getSecondSignerChangeId(), this.connection);
                 ProtocolMessage signerMessage = new ProtocolMessage(getLocalizedText("81001140"), describeSignerChange(oldSigner));
                 signerMessage.setLabelBackground("F3F3F3");
                 this.messages.add(signerMessage);
@@ -328,7 +328,7 @@ public class WorkflowProtocolBuilder {
     }
 
     private final void addStepUpdateMessages(WorkflowHistory historyEntry) throws SQLException, WorkflowException, ServiceException {
-        int statusCode = historyEntry.getPortfolioStatus().intValue();
+        int statusCode = historyEntry.getStatusId().intValue();
         ProtocolMessage statusMessage = new ProtocolMessage("", ActionUtil.getStatusName(statusCode, this.language, this.orgId));
         statusMessage.setValueBackground("F3F3F3");
         this.messages.add(statusMessage);
@@ -338,9 +338,9 @@ public class WorkflowProtocolBuilder {
         switch (statusCode) {
             case 22:
                 if (historyEntry.getFirstSignerChangeId() != null)
-                    addSignerAddedMessage(DaoFactory.get(SignerChangeDao.class).findById(historyEntry.getFirstSignerChangeId(), this.connection));
+                    addSignerAddedMessage(DaoFactory.getDao(SignerChangeDao.class).findById(historyEntry.getFirstSignerChangeId(), this.connection));
                 if (historyEntry.getFirstStepChangeId() != null) {
-                    WrflPfStepChange signerDetails = DaoFactory.get(StepChangeDao.class).findById(historyEntry.getFirstStepChangeId(), this.connection);
+                    WrflPfStepChange signerDetails = DaoFactory.getDao(StepChangeDao.class).findById(historyEntry.getFirstStepChangeId(), this.connection);
                     if (signerDetails != null) {
                         signerInfo = new ProtocolMessage(getLocalizedText("81001150"), getStatusText(signerDetails.getAction().intValue(), BooleanUtil.isTrue(historyEntry.getExternalSigner())));
                         signerInfo.setLabelBackground("F3F3F3");
@@ -350,18 +350,18 @@ public class WorkflowProtocolBuilder {
                 return;
             case 29:
                 if (historyEntry.getSecondSignerChangeId() != null)
-                    addSignerRemovedMessage(DaoFactory.get(SignerChangeDao.class).findById(historyEntry.getSecondSignerChangeId(), this.connection));
+                    addSignerRemovedMessage(DaoFactory.getDao(SignerChangeDao.class).findById(historyEntry.getSecondSignerChangeId(), this.connection));
                 if (historyEntry.getSecondStepChangeId() != null) {
-                    WrflPfStepChange signerDetails = DaoFactory.get(StepChangeDao.class).findById(historyEntry.getSecondStepChangeId(), this.connection);
+                    WrflPfStepChange signerDetails = DaoFactory.getDao(StepChangeDao.class).findById(historyEntry.getSecondStepChangeId(), this.connection);
                     if (signerDetails != null) {
                         signerInfo = new ProtocolMessage(getLocalizedText("81001152"), getStatusText(signerDetails.getAction().intValue(), BooleanUtil.isTrue(historyEntry.getExternalSigner())));
                         signerInfo.setLabelBackground("F3F3F3");
                         this.messages.add(signerInfo);
                     }
                 }
-                String comment = historyEntry.getComment();
-                Long stepId = historyEntry.getStepId();
-                String description = historyEntry.getMessage();
+                String comment = historyEntry.getNote();
+                Long stepId = historyEntry.getWorkflPfStepId();
+                String description = historyEntry.getStatusMessage();
                 // The reason and comment rows are added only when comment, step ID and message are
                 // all present. The message is used as a localization key.
                 if (comment != null && stepId != null && description != null) {
@@ -375,9 +375,9 @@ public class WorkflowProtocolBuilder {
                 return;
             case 28:
                 if (historyEntry.getFirstStepChangeId() != null)
-                    oldChange = DaoFactory.get(StepChangeDao.class).findById(historyEntry.getFirstStepChangeId(), this.connection);
+                    oldChange = DaoFactory.getDao(StepChangeDao.class).findById(historyEntry.getFirstStepChangeId(), this.connection);
                 if (historyEntry.getSecondStepChangeId() != null)
-                    newChange = DaoFactory.get(StepChangeDao.class).findById(historyEntry.getSecondStepChangeId(), this.connection);
+                    newChange = DaoFactory.getDao(StepChangeDao.class).findById(historyEntry.getSecondStepChangeId(), this.connection);
                 // Both before and after records are required. If either is missing, only the
                 // status row stays and a warning is logged.
                 if (oldChange == null || newChange == null) {
@@ -410,9 +410,9 @@ public class WorkflowProtocolBuilder {
         WflPfSgnrChange addedSigner = null;
         WflPfSgnrChange removedSigner = null;
         if (historyEntry.getFirstSignerChangeId() != null)
-            addedSigner = DaoFactory.get(SignerChangeDao.class).findById(historyEntry.getFirstSignerChangeId(), this.connection);
+            addedSigner = DaoFactory.getDao(SignerChangeDao.class).findById(historyEntry.getFirstSignerChangeId(), this.connection);
         if (historyEntry.getSecondSignerChangeId() != null)
-            removedSigner = DaoFactory.get(SignerChangeDao.class).findById(historyEntry.getSecondSignerChangeId(), this.connection);
+            removedSigner = DaoFactory.getDao(SignerChangeDao.class).findById(historyEntry.getSecondSignerChangeId(), this.connection);
         addSignerAddedMessage(addedSigner);
         addSignerRemovedMessage(removedSigner);
     }
@@ -587,7 +587,7 @@ public class WorkflowProtocolBuilder {
     private final void addPortfolioTable(WorkflowHistory historyEntry, boolean signerProtocol, boolean onlyFinished) throws SQLException, WorkflowException, ServiceException {
         if (historyEntry == null)
             return;
-        int statusCode = historyEntry.getPortfolioStatus().intValue();
+        int statusCode = historyEntry.getStatusId().intValue();
         if (statusCode != 1 && statusCode != 2)
             throw new WorkflowException("Cannot set workflow portfolio table in workflow protocol as the given workflow history entry does not contain the portfolio status 'created' or 'started'.", 500);
         addPortfolioInfo(signerProtocol, onlyFinished);
@@ -673,21 +673,21 @@ public class WorkflowProtocolBuilder {
             addStatusWithPattern(this.historiesByStep.entrySet().stream().findFirst().get().getValue().get(0), true);
             // Collects every status 20 entry across all steps. The signed step list below looks up
             // each step's signing time in this list.
-            List<WorkflowHistory> externalHistories = this.historiesByStep.values().stream().map(l -> l.stream().filter(h -> (h.getPortfolioStatus().longValue() == 20L)).collect(Collectors.toList())).flatMap(Collection::stream).collect(Collectors.toList());
+            List<WorkflowHistory> externalHistories = this.historiesByStep.values().stream().map(l -> l.stream().filter(h -> (h.getStatusId().longValue() == 20L)).collect(Collectors.toList())).flatMap(Collection::stream).collect(Collectors.toList());
             // For a partial protocol only the current signer's step group is kept, so
             // currentSigner must be set on this path. The resulting map comes from
             // Collectors.toMap, a HashMap, which does not keep the ordering built by
             // sortHistoryGroups.
             if (!complete)
-                histories = this.historiesByStep.entrySet().stream().filter(entry -> entry.getKey().equals(this.currentSigner.getStepId())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                histories = this.historiesByStep.entrySet().stream().filter(entry -> entry.getKey().equals(this.currentSigner.getWorkflPfStepId())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             if (signerOnly) {
                 // Steps fall into three buckets. Selected and completed steps are signed.
                 // Unselected and not completed steps come first in the open list, followed by
                 // selected steps that are not completed. An unselected step that has a completion
                 // date lands in neither list and is not shown.
-                List<WorkflPfStep> selectedSteps = this.steps.stream().filter(step -> (step.isSelected() && step.getCompletedDate() != null)).collect(Collectors.toList());
-                List<WorkflPfStep> unselectedSteps = this.steps.stream().filter(step -> (!step.isSelected() && step.getCompletedDate() == null)).collect(Collectors.toList());
-                unselectedSteps.addAll(this.steps.stream().filter(step -> (step.isSelected() && step.getCompletedDate() == null)).collect(Collectors.toList()));
+                List<WorkflPfStep> selectedSteps = this.steps.stream().filter(step -> (step.getSelected() && step.getProcessedAt() != null)).collect(Collectors.toList());
+                List<WorkflPfStep> unselectedSteps = this.steps.stream().filter(step -> (!step.getSelected() && step.getProcessedAt() == null)).collect(Collectors.toList());
+                unselectedSteps.addAll(this.steps.stream().filter(step -> (step.getSelected() && step.getProcessedAt() == null)).collect(Collectors.toList()));
                 addSeparator();
                 addSignedStepList(selectedSteps, externalHistories);
                 addSeparator();
@@ -698,18 +698,18 @@ public class WorkflowProtocolBuilder {
         addSeparator();
         int currentSignerId = -1;
         if (this.currentSigner != null)
-            currentSignerId = this.currentSigner.getStepId().intValue();
+            currentSignerId = this.currentSigner.getWorkflPfStepId().intValue();
         for (Map.Entry<Long, List<WorkflowHistory>> entry : histories.entrySet()) {
             Long stepId = entry.getKey();
             List<WorkflowHistory> stepHistories = entry.getValue();
-            if (CollectionUtils.isEmpty(stepHistories))
+            if (CollectionUtil.isEmpty(stepHistories))
                 continue;
             if (!shouldShowHistoryGroup(currentSignerId, stepId, stepHistories, signerProtocol, includeDocs))
                 continue;
             // In the history section, statuses 1, 2 and 24 add nothing, and any status not listed
             // appears only if it is an error state.
             for (WorkflowHistory historyEntry : stepHistories) {
-                int statusCode = historyEntry.getPortfolioStatus().intValue();
+                int statusCode = historyEntry.getStatusId().intValue();
                 switch (statusCode) {
                     case 1:
                     case 2:
@@ -831,7 +831,7 @@ public class WorkflowProtocolBuilder {
         // status 21 entry.
         if (signerProtocol && currentSignerId != stepId.intValue())
             for (WorkflowHistory history : stepHistories) {
-                if (history.getPortfolioStatus().intValue() == 21)
+                if (history.getStatusId().intValue() == 21)
                     return false;
             }
         return true;
@@ -988,13 +988,13 @@ public class WorkflowProtocolBuilder {
     private final List<WflEmailHistory> loadEmailHistories(Long portfolioId) throws SQLException {
         WflEmailHistory filter = new WflEmailHistory();
         filter.setPortfolioId(portfolioId);
-        return DaoFactory.get(EmailHistoryDao.class).findByExample(filter, this.connection);
+        return DaoFactory.getDao(EmailHistoryDao.class).findByExample(filter, this.connection);
     }
 
     private final List<PflDwnldHistory> loadDownloadHistories(Long portfolioId) throws SQLException {
         PflDwnldHistory filter = new PflDwnldHistory();
         filter.setPortfolioId(portfolioId);
-        return DaoFactory.get(DownloadHistoryDao.class).findByExample(filter, this.connection);
+        return DaoFactory.getDao(DownloadHistoryDao.class).findByExample(filter, this.connection);
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class WorkflowProtocolBuilder {
 
     private final void addPartnerInfo() throws SQLException, ServiceException, WorkflowException {
         if (BooleanUtil.isTrue(getProtConf().getShowPartnerData())) {
-            Map<String, Object> partnerData = DaoFactory.get(PartnerDataDao.class).getPartnerData(this.portfolio.getId(), getProtConf().getOrgId(), this.connection);
+            Map<String, Object> partnerData = DaoFactory.getDao(PartnerDataDao.class).getPartnerData(this.portfolio.getId(), getProtConf().getOrgId(), this.connection);
             if (!partnerData.isEmpty()) {
                 // The keys and labels arrays are parallel and must keep the same length and order.
                 // Only keys present in the partner data produce a row, and a null value is shown
@@ -1094,7 +1094,7 @@ public class WorkflowProtocolBuilder {
                 // selected.
                 ProtocolMessage stepsMessage = new ProtocolMessage(getLocalizedText("70000940"), selectedSteps + "/" + this.steps.size());
                 this.messages.add(stepsMessage);
-                if (PortfolioStateUtil.isFinalState(endEntry.getPortfolioStatus().intValue())) {
+                if (PortfolioStateUtil.isFinalState(endEntry.getStatusId().intValue())) {
                     dateFormat = new SimpleDateFormat(this.dateFormatPattern);
                     ProtocolMessage endedMessage = new ProtocolMessage(getLocalizedText("70000404"), dateFormat.format(endEntry.getDateCreated()));
                     endedMessage.setLabelBackground("F3F3F3");
@@ -1108,7 +1108,7 @@ public class WorkflowProtocolBuilder {
                 // status source. The search covers all entries, including those without a step.
                 if (this.portfolio.getStatus().intValue() != 42) {
                     for (WorkflowHistory completionEntry : this.histories) {
-                        int compStatus = completionEntry.getPortfolioStatus().intValue();
+                        int compStatus = completionEntry.getStatusId().intValue();
                         if (compStatus == 11 || compStatus == 45 || compStatus == 46 || compStatus == 33) {
                             endEntry = completionEntry;
                             break;
@@ -1127,7 +1127,7 @@ public class WorkflowProtocolBuilder {
      * result may be null, and callers check for that.
      */
     private final WorkflowHistory findHistoryByStatus(int status) {
-        return CollectionUtils.first(this.historiesByStatus.get(Long.valueOf(status)));
+        return CollectionUtil.first(this.historiesByStatus.get(Long.valueOf(status)));
     }
 
     /**
@@ -1137,8 +1137,8 @@ public class WorkflowProtocolBuilder {
      */
     private final void addStatusDescription(WorkflowHistory historyEntry) {
         addStatusEntry(historyEntry, false);
-        if (historyEntry.getMessage() != null) {
-            String[] statusLines = historyEntry.getMessage().split("\n");
+        if (historyEntry.getStatusMessage() != null) {
+            String[] statusLines = historyEntry.getStatusMessage().split("\n");
             if (statusLines != null && statusLines.length > 0) {
                 ProtocolMessage statusMessage;
                 boolean isFirst = true;
@@ -1164,7 +1164,7 @@ public class WorkflowProtocolBuilder {
         if (docHistories == null) {
             WorkflDocHistory docHistoryFilter = new WorkflDocHistory();
             docHistoryFilter.setHistoryId(history.getId());
-            docHistories = DaoFactory.get(DocHistoryDao.class).findByExample(docHistoryFilter, this.connection);
+            docHistories = DaoFactory.getDao(DocHistoryDao.class).findByExample(docHistoryFilter, this.connection);
             this.docHistoryCache.put(history.getId(), docHistories);
         }
         return docHistories;
@@ -1174,7 +1174,7 @@ public class WorkflowProtocolBuilder {
      * Returns a new list and never changes the input. An empty or null input yields an empty list.
      */
     private final List<WorkflDocHistory> filterDocHistories(List<WorkflDocHistory> docHistories, int action, boolean skipDocs) {
-        if (CollectionUtils.isEmpty(docHistories))
+        if (CollectionUtil.isEmpty(docHistories))
             return Collections.emptyList();
         List<WorkflDocHistory> filteredDocHistories = new ArrayList<>(docHistories);
         for (Iterator<WorkflDocHistory> iterator = filteredDocHistories.iterator(); iterator.hasNext(); ) {
@@ -1221,7 +1221,7 @@ public class WorkflowProtocolBuilder {
     private final void addSimpleStatusEntry(WorkflowHistory historyEntry) {
         StringBuilder statusBuilder = new StringBuilder();
         String color = "F3F3F3";
-        int statusCode = historyEntry.getPortfolioStatus().intValue();
+        int statusCode = historyEntry.getStatusId().intValue();
         if (statusCode == 16) {
             statusBuilder.append(getLocalizedText("81000117"));
             color = "FFAAAA";
@@ -1254,7 +1254,7 @@ public class WorkflowProtocolBuilder {
     }
 
     private final void addFormEntries(@NotNull WorkflowHistory history) throws SQLException, ServiceException {
-        FormHistoryDao formHistoryDao = DaoFactory.get(FormHistoryDao.class);
+        FormHistoryDao formHistoryDao = DaoFactory.getDao(FormHistoryDao.class);
         List<FormHistory> formHistories = formHistoryDao.findByHistoryIds(Collections.singletonList(history.getId()), this.connection);
         for (FormHistory formHistoryEntry : formHistories) {
             // Event types that do not map to a FormEventType are skipped. Known types without a
@@ -1376,7 +1376,7 @@ public class WorkflowProtocolBuilder {
         StringBuilder valueBuilder = new StringBuilder();
         if (BooleanUtil.isTrue(getProtConf().getShowClientAddress())) {
             labelBuilder.append(getLocalizedText("81000003"));
-            valueBuilder.append(history.getClientAddress());
+            valueBuilder.append(history.getClientIpAddr());
         }
         if (BooleanUtil.isTrue(getProtConf().getShowClientAgent())) {
             if (labelBuilder.length() > 0) {
@@ -1439,8 +1439,8 @@ public class WorkflowProtocolBuilder {
      */
     private final void addUploadDocumentLines(WorkflowHistory history) {
         try {
-            List<UploadDocGroup> uploadGroups = ServiceRegistry.getInstance().getUploadService().getUploadDocumentGroups(history.getPortfolioId(), history.getStepId());
-            if (CollectionUtils.isNotEmpty(uploadGroups)) {
+            List<UploadDocGroup> uploadGroups = ServiceRegistry.getInstance().getUploadService().getUploadDocumentGroups(history.getWorkflPortfolioId(), history.getWorkflPfStepId());
+            if (CollectionUtil.isNotEmpty(uploadGroups)) {
                 for (UploadDocGroup group : uploadGroups) {
                     for (UploadDocument document : group.getDocuments()) {
                         String documentName = document.getFileName();
@@ -1453,10 +1453,10 @@ public class WorkflowProtocolBuilder {
                     }
                 }
             } else {
-                Logger.warn("No upload documents found for portfolio " + history.getPortfolioId() + " and step " + history.getStepId() + ".");
+                Logger.warn("No upload documents found for portfolio " + history.getWorkflPortfolioId() + " and step " + history.getWorkflPfStepId() + ".");
             }
         } catch (Exception ex) {
-            Logger.warn("Error while fetching upload documents for portfolio " + history.getPortfolioId() + " and step " + history.getStepId() + ". Reason: " + ex.getLocalizedMessage());
+            Logger.warn("Error while fetching upload documents for portfolio " + history.getWorkflPortfolioId() + " and step " + history.getWorkflPfStepId() + ". Reason: " + ex.getLocalizedMessage());
         }
     }
 
@@ -1466,9 +1466,9 @@ public class WorkflowProtocolBuilder {
      */
     private final void addCheckedDocumentLines(WorkflowHistory history) {
         try {
-            DocCheckDao docCheckDao = DaoFactory.get(DocCheckDao.class);
-            List<CheckDocumentMapper> docChecks = docCheckDao.findDocumentChecks(history.getPortfolioId(), history.getStepId(), this.connection);
-            if (CollectionUtils.isNotEmpty(docChecks)) {
+            DocCheckDao docCheckDao = DaoFactory.getDao(DocCheckDao.class);
+            List<CheckDocumentMapper> docChecks = docCheckDao.findDocumentChecks(history.getWorkflPortfolioId(), history.getWorkflPfStepId(), this.connection);
+            if (CollectionUtil.isNotEmpty(docChecks)) {
                 for (CheckDocumentMapper docCheck : docChecks) {
                     for (CheckEntry checkEntry : docCheck.getChecks()) {
                         Date checkTime = checkEntry.getCheckedAt();
@@ -1479,10 +1479,10 @@ public class WorkflowProtocolBuilder {
                     }
                 }
             } else {
-                Logger.warn("No upload documents found for portfolio " + history.getPortfolioId() + " and step " + history.getStepId() + ".");
+                Logger.warn("No upload documents found for portfolio " + history.getWorkflPortfolioId() + " and step " + history.getWorkflPfStepId() + ".");
             }
         } catch (SQLException | ValidationException ex) {
-            Logger.warn("Error while fetching upload documents for portfolio " + history.getPortfolioId() + " and step " + history.getStepId() + ". Reason: " + ex.getLocalizedMessage());
+            Logger.warn("Error while fetching upload documents for portfolio " + history.getWorkflPortfolioId() + " and step " + history.getWorkflPfStepId() + ". Reason: " + ex.getLocalizedMessage());
         }
     }
 
@@ -1504,12 +1504,12 @@ public class WorkflowProtocolBuilder {
         // The first step signer of the step decides the allowed document IDs. The list must not be
         // empty, or get(0) throws.
         if (sealed) {
-            List<WflPfStepSigner> stepSigners = DaoFactory.get(StepSignerDao.class).findByPortfolioAndStep(this.portfolio.getId(), stepHistory.getStepId(), this.connection);
+            List<WflPfStepSigner> stepSigners = DaoFactory.getDao(StepSignerDao.class).findByPortfolioAndStep(this.portfolio.getId(), stepHistory.getWorkflPfStepId(), this.connection);
             WflPfStepSigner stepSigner = stepSigners.get(0);
-            List<Long> allowedDocs = getPortfolioStepService().getDocumentIds(stepSigner.getStepId());
+            List<Long> allowedDocs = getPortfolioStepService().getDocumentIds(stepSigner.getWorkflPfStepId());
             docHistories = docHistories.stream().filter(docHistory -> allowedDocs.contains(docHistory.getDocumentId())).collect(Collectors.toList());
         }
-        int stepStatus = stepHistory.getPortfolioStatus().intValue();
+        int stepStatus = stepHistory.getStatusId().intValue();
         Set<Long> seenDocs = new HashSet<>();
         // Walks the name-sorted list from the end, so documents appear in descending name order.
         // For a repeated document ID, only the entry latest in sort order is shown, because
@@ -1618,7 +1618,7 @@ public class WorkflowProtocolBuilder {
         String refLabel = getLocalizedText("82040500");
         // Status 36 uses a different label for the reference value, and the source and target rows
         // are the same for both statuses.
-        if (historyEntry.getPortfolioStatus().intValue() == 36)
+        if (historyEntry.getStatusId().intValue() == 36)
             refLabel = getLocalizedText("82040501");
         refMessage = new ProtocolMessage(refLabel, historyEntry.getReferenceValue());
         refMessage.setFontSize(10.0F);
@@ -1635,7 +1635,7 @@ public class WorkflowProtocolBuilder {
     private final void addCommentLine(WorkflowHistory historyEntry) {
         ProtocolMessage commentMessage;
         String commentLabel = getLocalizedText("82040505");
-        commentMessage = new ProtocolMessage(commentLabel, historyEntry.getComment());
+        commentMessage = new ProtocolMessage(commentLabel, historyEntry.getNote());
         commentMessage.setFontSize(10.0F);
         this.messages.add(commentMessage);
     }
@@ -1698,7 +1698,7 @@ public class WorkflowProtocolBuilder {
         WrkflSgnrPattern pattern = this.signerPatternCache.get(patternId);
         if (pattern == null)
             try {
-                SignerPatternDao signerPatternDao = DaoFactory.get(SignerPatternDao.class);
+                SignerPatternDao signerPatternDao = DaoFactory.getDao(SignerPatternDao.class);
                 pattern = signerPatternDao.findById(patternId, this.connection);
                 this.signerPatternCache.put(patternId, pattern);
             } catch (Exception ex) {
@@ -1716,7 +1716,7 @@ public class WorkflowProtocolBuilder {
         WorkflDocPattern pattern = this.docPatternCache.get(patternId);
         if (pattern == null)
             try {
-                DocPatternDao docPatternDao = DaoFactory.get(DocPatternDao.class);
+                DocPatternDao docPatternDao = DaoFactory.getDao(DocPatternDao.class);
                 pattern = docPatternDao.findById(patternId, this.connection);
                 this.docPatternCache.put(pattern.getId(), pattern);
             } catch (SQLException | ServiceException ex) {
@@ -1729,7 +1729,7 @@ public class WorkflowProtocolBuilder {
         int count = 0;
         // Counts only steps whose selected flag is true, and a null flag counts as not selected.
         for (WorkflPfStep step : this.steps) {
-            if (BooleanUtil.isTrue(step.isSelected()))
+            if (BooleanUtil.isTrue(step.getSelected()))
                 count++;
         }
         return count;
@@ -1751,7 +1751,7 @@ public class WorkflowProtocolBuilder {
             signerName.append(getConfigService().getSignerLabel(stepSigner));
             if (signerName.length() > 0)
                 signerName.append(" / ");
-            signerName.append(stepSigner.getDisplayName());
+            signerName.append(stepSigner.getSignerName());
         }
         return signerName.toString();
     }
@@ -1770,7 +1770,7 @@ public class WorkflowProtocolBuilder {
         this.allowedDocIds = WorkflowBuilderHelper.getVisibleDocumentIds(this.portfolio, signer, this.context, this.connection);
         this.currentSigner = signer;
         if (preset) {
-            List<Long> stepSignerAllowedDocs = getPortfolioStepService().getDocumentIds(this.currentSigner.getStepId());
+            List<Long> stepSignerAllowedDocs = getPortfolioStepService().getDocumentIds(this.currentSigner.getWorkflPfStepId());
             this.allowedDocIds = this.allowedDocIds.stream().filter(stepSignerAllowedDocs::contains).collect(Collectors.toSet());
         }
         // Positional flags: not complete, a signer protocol, includeDocs depends on the signer's
@@ -1781,9 +1781,9 @@ public class WorkflowProtocolBuilder {
     @NotNull
     private final List<WorkflowHistory> fetchHistories() throws SQLException {
         WorkflowHistory filter = new WorkflowHistory();
-        filter.setPortfolioId(this.portfolio.getId());
+        filter.setWorkflPortfolioId(this.portfolio.getId());
         filter.setOrderBy("dateCreated ASC");
-        return DaoFactory.get(WorkflowHistoryCounter.class).findByExample(filter, this.connection);
+        return DaoFactory.getDao(WorkflowHistoryCounter.class).findByExample(filter, this.connection);
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class WorkflowProtocolBuilder {
      * emails, then downloads. Without any history, only what is already in messages is rendered.
      */
     private final UploadedFile buildProtocol(boolean complete, boolean signerProtocol, boolean includeDocs, boolean preset, boolean sealed) throws WorkflowException, ServiceException, SQLException {
-        if (CollectionUtils.isEmpty(this.histories))
+        if (CollectionUtil.isEmpty(this.histories))
             return renderProtocol(complete, signerProtocol, includeDocs);
         WorkflowHistory createdHistory = findHistoryByStatus(1);
         WorkflowHistory startedHistory = findHistoryByStatus(2);
@@ -1803,14 +1803,14 @@ public class WorkflowProtocolBuilder {
             // the created entry's, or else the first history entry's. A lookup failure is only
             // logged, and the heading is then empty.
             if (startedHistory != null) {
-                NotesHistoryDao notesHistoryDao = DaoFactory.get(NotesHistoryDao.class);
+                NotesHistoryDao notesHistoryDao = DaoFactory.getDao(NotesHistoryDao.class);
                 notesHistory = notesHistoryDao.findById(startedHistory.getId(), this.connection);
             } else if (createdHistory != null) {
-                NotesHistoryDao notesHistoryDao = DaoFactory.get(NotesHistoryDao.class);
+                NotesHistoryDao notesHistoryDao = DaoFactory.getDao(NotesHistoryDao.class);
                 notesHistory = notesHistoryDao.findById(createdHistory.getId(), this.connection);
             } else {
                 WorkflowHistory fHistory = this.histories.get(0);
-                NotesHistoryDao notesHistoryDao = DaoFactory.get(NotesHistoryDao.class);
+                NotesHistoryDao notesHistoryDao = DaoFactory.getDao(NotesHistoryDao.class);
                 notesHistory = notesHistoryDao.findById(fHistory.getId(), this.connection);
             }
         } catch (Exception ex) {
@@ -1819,7 +1819,7 @@ public class WorkflowProtocolBuilder {
             Logger.error(message + historyIdString + "': " + ex.getMessage());
         }
         if (notesHistory != null) {
-            addHeading(notesHistory.getNotes());
+            addHeading(notesHistory.getNote());
         } else {
             Logger.warn("Found no workflow notes history in database for workflow history entries.");
             addHeading("");
@@ -1874,7 +1874,7 @@ public class WorkflowProtocolBuilder {
             // earliest entry of the group, ignoring started and step change entries
             private final Date firstTimestamp(Map.Entry<Long, List<WorkflowHistory>> entry) {
                 // The status list is rebuilt for every entry it tests.
-                Optional<WorkflowHistory> entryOpt = entry.getValue().stream().filter(h -> !Arrays.<Long>asList(new Long[] { Long.valueOf(2L), Long.valueOf(29L), Long.valueOf(22L), Long.valueOf(28L) }).contains(h.getPortfolioStatus())).min(Comparator.comparing(Entity::getDateCreated));
+                Optional<WorkflowHistory> entryOpt = entry.getValue().stream().filter(h -> !Arrays.<Long>asList(new Long[] { Long.valueOf(2L), Long.valueOf(29L), Long.valueOf(22L), Long.valueOf(28L) }).contains(h.getStatusId())).min(Comparator.comparing(Entity::getDateCreated));
                 if (entryOpt.isPresent())
                     return entryOpt.get().getDateCreated();
                 // A group made only of the ignored statuses gets the largest possible date and
@@ -1912,7 +1912,7 @@ public class WorkflowProtocolBuilder {
                 String type = (signerProtocol || includeDocs) ? "signer" : (complete ? "complt" : "pub");
                 protocolName = "signatureportal-portfolio-" + this.portfolio.getId() + "-" + type + "-protocol.pdf";
             }
-            return new UploadedFile(pdfDocument.toByteArray(), protocolName);
+            return new UploadedFile(pdfDocument.getRawData(), protocolName);
         } catch (IOException | ParseException | SignerException ex) {
             throw new WorkflowException("Cannot create portfolio protocol for portfolio with ID ' " + this.portfolio.getId() + '\'', 500, ex);
         }
@@ -1940,15 +1940,15 @@ public class WorkflowProtocolBuilder {
         ProtocolMessage stepMessage;
         for (WorkflPfStep step : stepList) {
             WflPfStepSigner stepSignerFilter = new WflPfStepSigner();
-            stepSignerFilter.setStepId(step.getId());
-            List<WflPfStepSigner> stepSigners = DaoFactory.get(StepSignerDao.class).findByExample(stepSignerFilter, this.connection);
+            stepSignerFilter.setWorkflPfStepId(step.getId());
+            List<WflPfStepSigner> stepSigners = DaoFactory.getDao(StepSignerDao.class).findByExample(stepSignerFilter, this.connection);
             WflPfStepSigner stepSigner = stepSigners.get(0);
             String signerName = getLocalizedText("81000079");
             String signerType = null;
             if (stepSigner.isPlaceholder()) {
-                signerType = stepSigner.getDisplayName() + ' ' + getLocalizedText("89000301");
+                signerType = stepSigner.getSignerName() + ' ' + getLocalizedText("89000301");
             } else {
-                signerType = stepSigner.getDisplayName() + " (" + stepSigner.getEmailAddress() + ')';
+                signerType = stepSigner.getSignerName() + " (" + stepSigner.getEmailAddress() + ')';
             }
             stepMessage = new ProtocolMessage(signerName, signerType);
             stepMessage.setLabelBackground("F3F3F3");
@@ -1957,7 +1957,7 @@ public class WorkflowProtocolBuilder {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(this.dateFormatPattern);
                 String myLabelSignedAt;
                 // The signing time is taken from the first matching status 20 entry of the step.
-                List<WorkflowHistory> signedStatus = historyList.stream().filter(c -> c.getStepId().equals(step.getId())).collect(Collectors.toList());
+                List<WorkflowHistory> signedStatus = historyList.stream().filter(c -> c.getWorkflPfStepId().equals(step.getId())).collect(Collectors.toList());
                 WorkflowHistory signerHistory = signedStatus.get(0);
                 myLabelSignedAt = "(" + getLocalizedText("80000182") + ") " + dateFormat.format(signerHistory.getDateCreated());
                 ProtocolMessage signedAtEntry =
@@ -1980,11 +1980,11 @@ public class WorkflowProtocolBuilder {
         addSeparator();
         int currentSignerId = -1;
         if (this.currentSigner != null)
-            currentSignerId = this.currentSigner.getStepId().intValue();
+            currentSignerId = this.currentSigner.getWorkflPfStepId().intValue();
         for (WorkflowHistory historyEntry : this.histories) {
             // Before the step groups, only portfolio-level form entries are listed, meaning status
             // 34 entries without a step ID. historiesByStep never contains these entries.
-            if (historyEntry.getStepId() != null || historyEntry.getPortfolioStatus().intValue() != 34)
+            if (historyEntry.getWorkflPfStepId() != null || historyEntry.getStatusId().intValue() != 34)
                 continue;
             addHistoryLine(historyEntry);
             addTimestampLine(historyEntry);
@@ -1994,7 +1994,7 @@ public class WorkflowProtocolBuilder {
         int sectionIndex = 0;
         for (Map.Entry<Long, List<WorkflowHistory>> entry : this.historiesByStep.entrySet()) {
             List<WorkflowHistory> stepHistories = entry.getValue();
-            if (CollectionUtils.isEmpty(stepHistories)) {
+            if (CollectionUtil.isEmpty(stepHistories)) {
                 if (complete)
                     sectionIndex++;
                 continue;
@@ -2002,7 +2002,7 @@ public class WorkflowProtocolBuilder {
             // A group made of a single status 1, 2, 7 or 24 entry gets no step header and does not
             // use a section number.
             if (stepHistories.size() == 1) {
-                int statusCode = stepHistories.get(0).getPortfolioStatus().intValue();
+                int statusCode = stepHistories.get(0).getStatusId().intValue();
                 if (statusCode == 2 || statusCode == 1 || statusCode == 7 || statusCode == 24)
                     continue;
             }
@@ -2021,7 +2021,7 @@ public class WorkflowProtocolBuilder {
             PeekingIterator<WorkflowHistory> historyIterator = new PeekingIterator<>(stepHistories.iterator());
             while (historyIterator.hasNext()) {
                 WorkflowHistory historyEntry = historyIterator.next();
-                int statusCode = historyEntry.getPortfolioStatus().intValue();
+                int statusCode = historyEntry.getStatusId().intValue();
                 switch (statusCode) {
                     case 1:
                     case 2:
@@ -2116,7 +2116,7 @@ public class WorkflowProtocolBuilder {
                         // consecutive step changes are shown only once
                         WorkflowHistory nextHistory = historyIterator.peek();
                         if (nextHistory != null) {
-                            int nextStatusCode = nextHistory.getPortfolioStatus().intValue();
+                            int nextStatusCode = nextHistory.getStatusId().intValue();
                             if (nextStatusCode != 28 && PortfolioStateUtil.isStepChange(nextStatusCode))
                                 continue;
                         }
@@ -2219,19 +2219,19 @@ public class WorkflowProtocolBuilder {
      * the portfolio info block is added after the report rows.
      */
     public UploadedFile createInvalidatingReport(WorkflowStep step, WorkflDocument document, WorkflStepSigner stepSigner, Long authorId, String comment, List<Map<String, Object>> apiResults) throws ServiceException, WorkflowException, SQLException {
-        ProtocolMessage reportMessage = new ProtocolMessage(document.getDocumentName() + ' ' + getLocalizedText("81001174"), (String) null);
+        ProtocolMessage reportMessage = new ProtocolMessage(document.getFileName() + ' ' + getLocalizedText("81001174"), (String) null);
         reportMessage.setTitle(true);
         reportMessage.setRowBackground("FFAAAA");
         this.messages.add(reportMessage);
         addSeparator();
-        reportMessage = new ProtocolMessage(getLocalizedText("81001175"), document.getDocumentName());
+        reportMessage = new ProtocolMessage(getLocalizedText("81001175"), document.getFileName());
         reportMessage.setLabelBackground("FFAAAA");
         this.messages.add(reportMessage);
         ProtocolMessage byMessage = new ProtocolMessage(getLocalizedText("81001176"), buildSignerName(stepSigner, authorId));
         this.messages.add(byMessage);
-        if (CollectionUtils.isNotEmpty(apiResults)) {
+        if (CollectionUtil.isNotEmpty(apiResults)) {
             for (Map<String, Object> apiEntry : apiResults) {
-                ProtocolMessage apiMessage = new ProtocolMessage(MapUtil.getFirstValue(apiEntry, new String[] { "label", "key" }), MapUtil.getFirstValue(apiEntry, new String[] { "value" }));
+                ProtocolMessage apiMessage = new ProtocolMessage(MapUtil.getValue(apiEntry, new String[] { "label", "key" }), MapUtil.getValue(apiEntry, new String[] { "value" }));
                 this.messages.add(apiMessage);
             }
         }
@@ -2252,7 +2252,7 @@ public class WorkflowProtocolBuilder {
             } else {
                 protocolName = "signatureportal-portfolio-" + this.portfolio.getId() + "-invalidating-report.pdf";
             }
-            return new UploadedFile(pdfDocument.toByteArray(), protocolName);
+            return new UploadedFile(pdfDocument.getRawData(), protocolName);
         } catch (IOException | ParseException | SignerException ex) {
             throw new WorkflowException("Cannot create invalidating report for portfolio with ID ' " + this.portfolio.getId() + '\'', 500, ex);
         }

@@ -28,7 +28,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
     protected void doGet(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
         if (matchesResource("WfPfAnnotOptions")) {
             Long reference = getLongAttribute("SigAnnot");
-            Long orgId = getLongParam("templateid");
+            Long orgId = getLongParameter("templateid");
             if (reference == null) {
                 result = listAnnotationOptions(orgId, requestContext, conn);
                 return;
@@ -37,12 +37,12 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
                 return;
             }
         }
-        switch (getPathCount()) {
+        switch (getPathSegmentCount()) {
             case 0:
                 result = listWorkflowTemplates(requestContext, conn);
                 return;
             case 1:
-                result = getTemplateDetails(getPathLong(0), requestContext, conn);
+                result = getTemplateDetails(getPathSegmentAsLong(0), requestContext, conn);
                 return;
             default:
                 throw badRequest();
@@ -52,13 +52,13 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
     @Override
     protected void doPost(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
         if(matchesResource("Resubmission")) {
-            Long portfolioId = getPathLong(0);
+            Long portfolioId = getPathSegmentAsLong(0);
             resubmit(portfolioId, requestContext, conn);
             return;
         }
         if (matchesResource("WfPfAnnotOptions")) {
             Long orgId = getLongAttribute("SigAnnot");
-            Long sigAnnotId = getLongParam("templateid");
+            Long sigAnnotId = getLongParameter("templateid");
             result = updateAnnotationOptions(sigAnnotId, orgId, requestContext, conn);
             return;
         }
@@ -69,20 +69,20 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         final WorkflowTemplate template = findWorkflowTemplate(requestContext, conn);
 
         final Long workflowTemplateId = template != null ? template.getId() : null;
-        final Long portfolioId = resolvePortfolioId(workflowTemplateId, expectedPortfolioId, expectedStepId, null, Boolean.FALSE, getParams(), requestContext, conn);
+        final Long portfolioId = resolvePortfolioId(workflowTemplateId, expectedPortfolioId, expectedStepId, null, Boolean.FALSE, getParameters(), requestContext, conn);
         User user = new User(getUserId());
         if (template == null) {
-            createAdhocPortfolio(portfolioId, expectedPortfolioId, expectedStepId, false, getParams(), user, requestContext, conn);
+            createAdhocPortfolio(portfolioId, expectedPortfolioId, expectedStepId, false, getParameters(), user, requestContext, conn);
         } else {
-            if(currentUser instanceof ContactSignerSession) {
-                user = ((ContactSignerSession) currentUser).getContact();
+            if(session instanceof ContactSignerSession) {
+                user = ((ContactSignerSession) session).getContact();
             }
-            createPortfolioFromTemplate(workflowTemplateId, portfolioId, expectedPortfolioId, expectedStepId, user, getParams(), requestContext, conn);
+            createPortfolioFromTemplate(workflowTemplateId, portfolioId, expectedPortfolioId, expectedStepId, user, getParameters(), requestContext, conn);
         }
 
         try {
             if (matchesResource("Start")) {
-                startPortfolio(portfolioId, NestedMapUtil.getListValue(getParams(), "forms"), requestContext, conn);
+                startPortfolio(portfolioId, NestedMapUtil.getListValue(getParameters(), "forms"), requestContext, conn);
             } else {
                 WorkflPortfolio portfolio = findPortfolio(portfolioId);
                 ServiceRegistry.getInstance().getPortfolioService().start(portfolio);
@@ -112,7 +112,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         }
 
         boolean isRefused = false;
-        final String oldPid = getStringParam("oldpid");
+        final String oldPid = getParameter("oldpid");
         if(oldPid != null) {
             // Ensure that the old portfolio exists
             if(findPortfolio(Long.valueOf(oldPid)) == null) {
@@ -135,9 +135,9 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         }
 
         createAdhocPortfolio(portfolioId, getPortfolioParam(), getStepParam(),
-                true, getParams(),null, requestContext, conn);
+                true, getParameters(),null, requestContext, conn);
 
-        startPortfolio(portfolioId, NestedMapUtil.getListValue(getParams(), "forms"), requestContext,conn);
+        startPortfolio(portfolioId, NestedMapUtil.getListValue(getParameters(), "forms"), requestContext,conn);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
             Logger.info("Found workflow with shortname '" + result.getShortName() + "' and ID '" + result.getId() + "'.");
             return result;
         } else {
-            final List<WorkflowTemplate> templateList = DaoFactory.getRepository(WorkflowTemplateRepo.class)
+            final List<WorkflowTemplate> templateList = DaoFactory.getDao(WorkflowTemplateRepo.class)
                     .findByShortname(templateIdentifier, Boolean.TRUE, getOrgId(), conn);
             if (!templateList.isEmpty()) {
                 result = templateList.get(0);
@@ -183,17 +183,17 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
                     sigAnnotId + "': not allowed.");
         }
 
-        final String param_showname = getStringParam("showname");
+        final String param_showname = getParameter("showname");
         if (param_showname == null) {
             Logger.info("Given workflow-wide annotation settings are null.");
             Logger.info("No update will be performed.");
             return result;
         }
 
-        final boolean showname = Boolean.parseBoolean(getStringParam("showname"));
-        final boolean showdate = Boolean.parseBoolean(getStringParam("showdate"));
-        final boolean showreason = Boolean.parseBoolean(getStringParam("showreason"));
-        final String reason = getStringParam("reason");
+        final boolean showname = Boolean.parseBoolean(getParameter("showname"));
+        final boolean showdate = Boolean.parseBoolean(getParameter("showdate"));
+        final boolean showreason = Boolean.parseBoolean(getParameter("showreason"));
+        final String reason = getParameter("reason");
 
         WfPfAnnotOptions options = new WfPfAnnotOptions();
         options.setSigAnnotationId(sigAnnotId);
@@ -203,12 +203,12 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         options.setReason(reason);
 
         try {
-            final AnnotationOptionsDao dao = DaoFactory.getRepository(AnnotationOptionsDao.class);
+            final AnnotationOptionsDao dao = DaoFactory.getDao(AnnotationOptionsDao.class);
             final Long userId = null;
             final Long portfolioId = null;
             dao.saveOptions(options, userId, portfolioId, templateId, conn);
         } catch (ValidationException ve) {
-            throw wrapError("Cannot update annotation options for workflow template ID '" + templateId + "' and sigannot ID '" +
+            throw newException("Cannot update annotation options for workflow template ID '" + templateId + "' and sigannot ID '" +
                     sigAnnotId + "'.", ve);
         }
 
@@ -218,7 +218,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        throw unsupported();
+        throw methodNotAllowed();
     }
 
 
@@ -228,7 +228,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
                 "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
                 "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationListForWorkflows");
 
-        final AnnotationOptionsDao dao = DaoFactory.getRepository(AnnotationOptionsDao.class);
+        final AnnotationOptionsDao dao = DaoFactory.getDao(AnnotationOptionsDao.class);
         final Long userId = null;
         final Long portfolioId = null;
         final List<WfPfAnnotOptions> options = dao.listOptions(userId, templateId, portfolioId, conn);
@@ -248,7 +248,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
                 "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
                 "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationListForWorkflows");
 
-        final AnnotationOptionsDao dao = DaoFactory.getRepository(AnnotationOptionsDao.class);
+        final AnnotationOptionsDao dao = DaoFactory.getDao(AnnotationOptionsDao.class);
         final Long userId = null;
         final Long portfolioId = null;
         final List<WfPfAnnotOptions> allOptions = dao.listOptions(userId, templateId, portfolioId, conn);
@@ -292,17 +292,17 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
     }
 
     private final Map<String, Object> listWorkflowTemplates(RequestContext requestContext, Connection conn) throws WorkflowException, SQLException, ServiceException {
-        if (hasParam("portfoliostatus")) {
-            checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList");
-            String let = this.getStringParam("portfoliostatus");
+        if (hasParameter("portfoliostatus")) {
+            requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList");
+            String let = this.getParameter("portfoliostatus");
             int wpidis = Integer.parseInt(let);
             return listWorkflowsByStatus(wpidis, getOrgId(), requestContext,conn);
         } else {
-            checkPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList");
+            requirePermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList");
             WorkflowTemplate pattern = new WorkflowTemplate();
             pattern.setDeleted(Boolean.FALSE);
             pattern.setOrgId(getOrgId());
-            final WorkflowTemplateRepo repo = DaoFactory.getRepository(WorkflowTemplateRepo.class);
+            final WorkflowTemplateRepo repo = DaoFactory.getDao(WorkflowTemplateRepo.class);
             List<WorkflowTemplate> templates = repo.findByExample(pattern, conn);
             Map<String, Object> result = new HashMap<>();
             for (WorkflowTemplate template : templates) {
@@ -320,7 +320,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         pattern.setWorkflPfStatusId(workflPfStatusId);
         pattern.setOrgId(orgId);
         pattern.setParentPortfolio(parent);
-        pattern.setEntityName("WorkflPortfolio");
+        pattern.setTableName("WorkflPortfolio");
         WorkflowTemplate qbe = new WorkflowTemplate();
         qbe.setDeleted(Boolean.FALSE);
         qbe.setOrgId(orgId);
@@ -331,7 +331,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
             throw new WorkflowException("Cannot set QBEPattern.IN in workflow pattern: " + e.getMessage(), e);
         }
 
-        final WorkflowTemplateRepo repo = DaoFactory.getRepository(WorkflowTemplateRepo.class);
+        final WorkflowTemplateRepo repo = DaoFactory.getDao(WorkflowTemplateRepo.class);
         List<WorkflowTemplate> templates = repo.findByExample(qbe, conn);
         Map<String, Object> result = new HashMap<>();
         for (WorkflowTemplate template : templates) {

@@ -1,8 +1,6 @@
 package welroren.secsignerext;
 
-@ApiArea(
-	area = "portfolio"
-)
+@GroupKind(kind = GroupKind.PORTFOLIO)
 public class WorkflowReviewerSignatureGroup extends SignatureGroupBase {
 	
 	public WorkflowReviewerSignatureGroup() {
@@ -13,7 +11,7 @@ public class WorkflowReviewerSignatureGroup extends SignatureGroupBase {
 		// portfolio and its steps. It has no delete of portfolios or steps, and no cancel, refuse,
 		// resubmit, approve or deny. Its numeric pair differs from the one the other two workflow
 		// groups share, so a change to theirs does not affect this group.
-		super(SignatureGroupConstants.SIGNATURE_GROUP_WORKFLOW_REVIEWER, "70004532", "70004533",
+		super(DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_REVIEWER, "70004532", "70004533",
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList",
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflow.reviewWorkflow",
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startReviewedWorkflow",

@@ -12,17 +12,17 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class WorkflowStatusAction extends SignaturePortalBase2 {
 
 	@Override
-    protected void fillDefaults(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
-		super.fillDefaults(requestContext, conn);
-		Long pid = getLongParam("Portfolio");
+    protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
+		super.doGet(requestContext, conn);
+		Long pid = getLongParameter("Portfolio");
 		if(pid == null) {
 			pid = getLongParameter("pid");
 		}
-		final Long spid = getLongParam("WorkflowStep");
+		final Long spid = getLongParameter("WorkflowStep");
 		if(spid == null) {
 			getLongParameter("sid");
 		}
-		String caseId = getStringParam("Collection");
+		String caseId = getParameter("Collection");
 		if(caseId == null) {
 			caseId = getParameter("cid");
 		}

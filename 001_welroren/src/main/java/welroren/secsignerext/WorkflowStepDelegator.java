@@ -24,7 +24,7 @@ import welroren.workflow.bo.WorkflowStep;
  * signer is added; the group visibility and action permission checks need the created signer, so
  * they run after addStepSigner.
  */
-@ServiceBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowStepDelegator
 {
 	@Injected
@@ -120,7 +120,7 @@ public class WorkflowStepDelegator
 		// There is no break, so the last signer matching both conditions wins. If none matches,
 		// the first listed signer is used.
 		for (WorkflStepSigner x : stepSigners) {
-			if (ConditionUtil.isTrue(x.getSignerType()) && ConditionUtil.isEnabled(x.getAccessFlag()))
+			if (ConditionUtil.isTrue(x.getSignerTypeId()) && ConditionUtil.isEnabled(x.getAccessFlag()))
 				originalSigner = x;
 		}
 		
@@ -132,9 +132,9 @@ public class WorkflowStepDelegator
 		// checking if a user can add a group as a signer to a worflow step of type "delegate"
 		if (SignerType.isGroupSigner(newSigner) 
 		    && OrgManager.isTenantCached(orgId) 
-		    && !OrgTenantHelper.isNotReservedUsername(newSigner.getName())) {
-			LogUtil.warn("Group '" + newSigner.getName() + "' is invisible to user");
-			throw new WorkflowException("Group '" + newSigner.getName() + "' either does not exist or you"
+		    && !OrgTenantHelper.isNotReservedUsername(newSigner.getUserName())) {
+			LogUtil.warn("Group '" + newSigner.getUserName() + "' is invisible to user");
+			throw new WorkflowException("Group '" + newSigner.getUserName() + "' either does not exist or you"
 					+ " do not have permission to use this group.", 400);
 		}
 		
@@ -142,11 +142,11 @@ public class WorkflowStepDelegator
 		// organisation. Otherwise any added signer is accepted.
 		if (ServiceRegistry.getInstance().getServerConfig().isEnabled(orgId))
 		{
-			Long actionId = step.getActionId();
+			Long actionId = step.getWorkflowActionId();
 
 			// stepActionTypeId must be non-null, because every branch below unboxes it with
 			// intValue().
-			Long stepActionTypeId = DaoFactory.resolve(ActionTypeDao.class).getActionTypeId(actionId, connection);
+			Long stepActionTypeId = DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(actionId, connection);
 
 			// The name is used only to build the translated error messages.
 			String actionTypeName = (String) ActionCodeUtil.getActionNames().get(stepActionTypeId);
@@ -155,15 +155,15 @@ public class WorkflowStepDelegator
 			// as a contact directory group, even if it is also a group signer.
 			if (SignerType.isUserSigner(newSigner))
 			{
-				if (!accessChecker.checkUserDataAccess(stepActionTypeId.intValue(), newSigner.getSignerUsername(), orgId))
+				if (!accessChecker.checkUserDataAccess(stepActionTypeId.intValue(), newSigner.getUserName(), orgId))
 					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + LocalizerFactory.forOrg(orgId).translate(actionTypeName, actionLang) + "'", 400);
 			}
 			
-			else if (newSigner.getContactGroupId() != null)
+			else if (newSigner.getContactDirGroupId() != null)
 			{
 				// getFirst() tells whether access is allowed. getSecond() is the user inside the
 				// group who failed, and is used in the message.
-				ResultPair<Boolean, String> contactCheckResult = accessChecker.checkContactDirectoryGroupAccess(stepActionTypeId.intValue(), newSigner.getContactGroupId(), orgId);
+				ResultPair<Boolean, String> contactCheckResult = accessChecker.checkContactDirectoryGroupAccess(stepActionTypeId.intValue(), newSigner.getContactDirGroupId(), orgId);
 				
 				if (!contactCheckResult.getFirst())
 					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + contactCheckResult.getSecond() + "' in contact directory group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + LocalizerFactory.forOrg(orgId).translate(actionTypeName, actionLang) + "'", 400);
@@ -171,7 +171,7 @@ public class WorkflowStepDelegator
 			
 			else if (SignerType.isGroupSigner(newSigner))
 			{
-				if (!accessChecker.checkGroupDataAccess(stepActionTypeId.intValue(), newSigner.getSignerUsername(), orgId))
+				if (!accessChecker.checkGroupDataAccess(stepActionTypeId.intValue(), newSigner.getUserName(), orgId))
 					throw new WorkflowException("Cannot delegate a workflow-step, because group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + LocalizerFactory.forOrg(orgId).translate(actionTypeName, actionLang) + "'", 400);
 			}
 		}
@@ -243,11 +243,11 @@ public class WorkflowStepDelegator
 		WorkflowConf wflConfig = delegateUser.loadConfig(orgId);
 		SignerType signerType = new SignerType(MapUtil.getString(valueList, "signer_type"));
 		
-		ActionTypeDao dao = DaoFactory.resolve(ActionTypeDao.class);
+		ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
 		
 		// Both may be null. A null type skips its own phone check below.
-		Long accessType = dao.getAccessTypeId(step.getActionId(), connection);
-		Long sigApprovalType = dao.getSigApprovalTypeId(step.getActionId(), connection);
+		Long accessType = dao.getAccessTypeId(step.getWorkflowActionId(), connection);
+		Long sigApprovalType = dao.getSigApprovalTypeId(step.getWorkflowActionId(), connection);
 		
 		String emailAddress = getSignerEmail(valueList);
 		String phoneNumber = getSignerPhone(valueList);
@@ -275,7 +275,7 @@ public class WorkflowStepDelegator
 		
 		// The source of this id depends on featureFlags. In either case it is unboxed for the seal
 		// check, as is sigApprovalType, so both must be non-null when the config flag is set.
-		Long stepId = featureFlags.isSupported() ? stepSignerRepository.resolveStepId(step.getActionId()) : DaoFactory.resolve(ActionTypeDao.class).getActionTypeId(step.getActionId(), connection);
+		Long stepId = featureFlags.isSupported() ? stepSignerRepository.resolveStepId(step.getWorkflowActionId()) : DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
 		
 		// seal actions must use the signature approval type configured for seals
 		if (wflConfig.isSealApprovalNotTypeOne() && ActionCodeUtil.isSealAction(stepId.intValue()) 

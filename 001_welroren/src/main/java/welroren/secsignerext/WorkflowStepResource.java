@@ -17,7 +17,7 @@ public class WorkflowStepResource extends AbstractWorkflowPortfolioPreparer {
      * @return the actions as set.
      */
     @Override
-    protected Set<Integer> getAllowedActions() {
+    protected Set<Integer> getAllowedSessionTypes() {
         // Only read actions are allowed. updateRecord and deleteRecord throw as well, so no write
         // path exists even if an action gets through.
         return readOnlyActions;
@@ -32,18 +32,18 @@ public class WorkflowStepResource extends AbstractWorkflowPortfolioPreparer {
      * @throws WorkflowException if anything goes wrong in the workflow process.
      */
     @Override
-    protected void loadRecord(RequestContext reqContext, Connection conn)
+    protected void doGet(RequestContext reqContext, Connection conn)
             throws SQLException, WorkflowException {
         // Only request type 1, a single step addressed by id, is served. Every other request type
         // is rejected.
         if (getRequestType() == 1) {
             // The step id is the first id in the URL path.
-            Long stepId = getPathId(0);
+            Long stepId = getPathSegmentAsLong(0);
             // Prepare response parameters.
             responseData = loadWorkflowStep(stepId, reqContext,
                                                                    conn);
         } else {
-            throw unsupportedRequest();
+            throw methodNotAllowed();
         }
     }
 
@@ -55,7 +55,7 @@ public class WorkflowStepResource extends AbstractWorkflowPortfolioPreparer {
      * @throws WorkflowException always, since no update is implemented.
      */
     @Override
-    protected void updateRecord(RequestContext reqContext, Connection conn)
+    protected void doPost(RequestContext reqContext, Connection conn)
             throws WorkflowException {
         // Throws on every call, whatever the request.
         throw notImplemented();
@@ -69,7 +69,7 @@ public class WorkflowStepResource extends AbstractWorkflowPortfolioPreparer {
      * @throws WorkflowException always, since no delete is implemented.
      */
     @Override
-    protected void deleteRecord(RequestContext reqContext, Connection conn)
+    protected void doDelete(RequestContext reqContext, Connection conn)
             throws WorkflowException {
         throw notImplemented();
     }

@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WrkflSgnrPattern;
 
-@ManagedBean(module=ModuleType.SIGNATURE_PORTAL, scope=ScopeType.REQUEST, proxied=false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowStepSignerManager
 {
 	@Injected
@@ -99,7 +99,7 @@ public class WorkflowStepSignerManager
 				throw new WorkflowException("External users have been disabled as signer but '" + signer.getSignerName() + "' is an external user with email address'" + signer.getEmailAddress() + "'.", 400);
 		
 		// do not allow groups if disabled
-		if(signer.getSignerType() == SignerType.GROUP.getValue() || signer.getUsergroupId() != null || signer.getContactDirGroupId() != null)
+		if(signer.getSignerTypeId() == SignerType.GROUP.getValue() || signer.getUserGroupId() != null || signer.getContactDirGroupId() != null)
 		{
 			// A contact dir group ID is checked only against "allowcontactdirgroups". The
 			// usergroup setting applies only to signers without one.
@@ -113,7 +113,7 @@ public class WorkflowStepSignerManager
 			}
 			else if(flowConfig.getAllowUsergroups() == null || !flowConfig.getAllowUsergroups())
 			{
-				Logger.error("Usergroups have been disabled as signer but '" + signer.getSignerName() + "' is usergroup with ID '" + signer.getUsergroupId() + "'.");
+				Logger.error("Usergroups have been disabled as signer but '" + signer.getSignerName() + "' is usergroup with ID '" + signer.getUserGroupId() + "'.");
 				throw new WorkflowException("Cannot add group " + signer.getSignerName() + " as signer");
 			}
 		}
@@ -134,8 +134,8 @@ public class WorkflowStepSignerManager
 				throw new WorkflowException("Signer delegates have been disabled but '" + signer.getSignerName() + "' is set a delegate.");
 
 		// The signing types of the step's action list, used by the OTP checks below.
-		var actionRequestDao = DaoFactory.get(ActionTypeDao.class);
-		List<Long> actionSigningTypes = actionRequestDao.getSigningTypes(workflowStep.getActionListId(), connection);
+		var actionRequestDao = DaoFactory.getDao(ActionTypeDao.class);
+		List<Long> actionSigningTypes = actionRequestDao.getSigningTypes(workflowStep.getWorkflowActionId(), connection);
 
 		// checks for signers that are neither placeholders nor delegates
 		if(BooleanUtil.isNotTrue(signer.getIsPlaceholder()) && BooleanUtil.isNotTrue(signer.getIsDelegate())) 
@@ -158,7 +158,7 @@ public class WorkflowStepSignerManager
 				}
 			}
 			
-			List<WflActionOption> keys = actionRequestDao.getActionOptions(workflowStep.getActionListId(), connection);
+			List<WflActionOption> keys = actionRequestDao.getActionOptions(workflowStep.getWorkflowActionId(), connection);
 			for(WflActionOption key : keys)
 			{
 				Long actionType = key.getActionType();
@@ -203,7 +203,7 @@ public class WorkflowStepSignerManager
 				
 				try
 				{
-					StepSignerDao pfSignerDao = DaoFactory.get(StepSignerDao.class);
+					StepSignerDao pfSignerDao = DaoFactory.getDao(StepSignerDao.class);
 					pfSignerDao.update(signerKeysNew, signerKeysOld, connection);
 				}
 				catch(ValidationException | ServiceException | SQLException ex)
@@ -247,7 +247,7 @@ public class WorkflowStepSignerManager
 			// the workflow config.
 			boolean externalUserMailHashingEnabled = flowConfig.getHashExternalUserMail();
 			
-			ExternalUserCounter externalUserCounter = DaoFactory.get(ExternalUserCounter.class);
+			ExternalUserCounter externalUserCounter = DaoFactory.getDao(ExternalUserCounter.class);
 			externalUserCounter.registerExternalUser(
 					signer.getSignerName(),
 					signer.getMobilePhoneNr(),
@@ -276,22 +276,22 @@ public class WorkflowStepSignerManager
 		{
 			if(workflowStep.isTemplateStep())
 			{
-				StepSignerDao2 wflowPfStepSignerDao = DaoFactory.get(StepSignerDao2.class);
+				StepSignerDao2 wflowPfStepSignerDao = DaoFactory.getDao(StepSignerDao2.class);
 				wflowPfStepSignerDao.insert(signer, connection);
 			}
 			else
 			{
-				StepSignerDao pfSignerDao = DaoFactory.get(StepSignerDao.class);
+				StepSignerDao pfSignerDao = DaoFactory.getDao(StepSignerDao.class);
 				// For non-template steps, createSigner builds a WflPfStepSigner, so this cast
 				// holds.
 				pfSignerDao.insert((WflPfStepSigner)signer, connection);
 			}
 
-			if(signer.getSignerType() == SignerType.USER.getValue() || signer.getSignerType() == SignerType.EXTERNAL_SIGNER.getValue())
+			if(signer.getSignerTypeId() == SignerType.USER.getValue() || signer.getSignerTypeId() == SignerType.EXTERNAL_SIGNER.getValue())
 			{
 				// Internal users without an inbox portfolio return here, so no contact data is
 				// saved for them.
-				if(signer.getSignerType() == SignerType.USER.getValue() && signer.getInboxPortfolioId() == null)
+				if(signer.getSignerTypeId() == SignerType.USER.getValue() && signer.getInboxPortfolioId() == null)
 					return signer;
 				
 				// try to save contact data for mobile phone nr, etc.
@@ -361,7 +361,7 @@ public class WorkflowStepSignerManager
 		// replaces the name given in the parameters.
 		if(workflowStep.isTemplateStep())
 		{
-			var pf = stepAccessChecker.findTemplate(workflowStep.getTemplateId(), workflowId, session.getLifetime());
+			var pf = stepAccessChecker.findTemplate(workflowStep.getWorkflowTemplateId(), workflowId, session.getLifetime());
 			
 			if(BooleanUtil.isTrue(pf.getReplaceSignerName()))
 				signerIdOverride = signerNameResolver.describeUserId(portfolioId, workflowId);
@@ -382,7 +382,7 @@ public class WorkflowStepSignerManager
 		WrkflSgnrPattern pattern = null;
 		Long signerWrkflsgnrpatternid = MapUtil.getLong(signerParams, "wrkflsgnrpatternid");
 		if(signerWrkflsgnrpatternid != null)
-			pattern = DaoFactory.get(SignerPatternDao.class).findById(signerWrkflsgnrpatternid, connection);
+			pattern = DaoFactory.getDao(SignerPatternDao.class).findById(signerWrkflsgnrpatternid, connection);
 
 		SignerType2 customSignerType;
 		// A signer pattern given by ID takes precedence over the "signer_type" string.
@@ -435,13 +435,13 @@ public class WorkflowStepSignerManager
 		// an explicit access check.
 		if(!StringUtils.isEmpty(procurationValue))
 		{
-			var procuration = DaoFactory.get(ProcurationDao.class).findByName(procurationValue, workflowId, connection);
+			var procuration = DaoFactory.getDao(ProcurationDao.class).findByName(procurationValue, workflowId, connection);
 			signer.setProcurationId(procuration.getId());
 		}
 		else if(signerParams.get("procurationid") != null)
 		{
 			Long procurationid = MapUtil.getLong(signerParams, "procurationid");
-			DaoFactory.get(ProcurationDao.class).checkAccess(procurationid, workflowId, connection);
+			DaoFactory.getDao(ProcurationDao.class).checkAccess(procurationid, workflowId, connection);
 			signer.setProcurationId(procurationid);
 		}
 		
@@ -482,8 +482,8 @@ public class WorkflowStepSignerManager
 			// silently instead of failing the request.
 			boolean overriddenSettings = signerParams.containsKey("originalState");
 			
-			Boolean signerSpecificInformedSetting = MapUtil.getOptionalBoolean(signerParams, "signerspecificinformsetting");
-			Boolean informForSigning = MapUtil.getOptionalBoolean(signerParams, "informsignertosign");
+			Boolean signerSpecificInformedSetting = MapUtil.getBoolean(signerParams, "signerspecificinformsetting");
+			Boolean informForSigning = MapUtil.getBoolean(signerParams, "informsignertosign");
 			// An explicit false for "signerspecificinformsetting" clears the inform flag whatever
 			// "informsignertosign" holds. Line 486 does the same for the at-end flag.
 			if(signerSpecificInformedSetting != null && !signerSpecificInformedSetting)
@@ -528,7 +528,7 @@ public class WorkflowStepSignerManager
 				signer.setInformSignerToSign((Boolean)null);
 			}
 			
-			Boolean informWhenFinished = MapUtil.getOptionalBoolean(signerParams, "informsigneratend");
+			Boolean informWhenFinished = MapUtil.getBoolean(signerParams, "informsigneratend");
 			if(signerSpecificInformedSetting != null && !signerSpecificInformedSetting)
 				informWhenFinished = null;
 			
@@ -616,8 +616,8 @@ public class WorkflowStepSignerManager
 				// check for Active Directory
 				if(!existsUser)
 				{
-					List<LdapAccount> ad = DaoFactory.get(ExtLdapDirSqlDao.class).findByWorkflow(workflowId, connection);
-					if(!CollectionUtils.isEmpty(ad))
+					List<LdapAccount> ad = DaoFactory.getDao(ExtLdapDirSqlDao.class).findByWorkflow(workflowId, connection);
+					if(!CollectionUtil.isEmpty(ad))
 					{
 						for(LdapAccount ldapRemoteMappingElement : ad)
 						{
@@ -674,7 +674,7 @@ public class WorkflowStepSignerManager
 					String emailaddress = MapUtil.getString(signerParams, "contactemailaddress");
 					if(!StringUtils.isEmpty(emailaddress))
 					{
-						signer.setContactEmailAddress(emailaddress);
+						signer.setEmailAddress(emailaddress);
 					}
 				}
 				else
@@ -698,7 +698,7 @@ public class WorkflowStepSignerManager
 				String emailaddress = MapUtil.getString(signerParams, "contactemailaddress");
 				if(!StringUtils.isEmpty(emailaddress))
 				{
-					signer.setContactEmailAddress(emailaddress);
+					signer.setEmailAddress(emailaddress);
 				}
 			}
 		}
@@ -892,7 +892,7 @@ public class WorkflowStepSignerManager
 		
 		try
 		{
-			StepSignerDao pfSignerDao = DaoFactory.get(StepSignerDao.class);
+			StepSignerDao pfSignerDao = DaoFactory.getDao(StepSignerDao.class);
 			cnt = pfSignerDao.update(newParams, keyParams, connection);
 		}
 		catch(ValidationException | ServiceException | SQLException ex)

@@ -16,14 +16,14 @@ public class WorkflowTemplatePage extends SignaturePortalBase2 {
    */
   @Override
   protected boolean hasUsableSession() {
-    if (currentUser != null && BaseSession.isInvalidUser(currentUser)) {
+    if (session != null && BaseSession.isInvalidUser(session)) {
       return false;
     }
     return super.hasUsableSession();
   }
 
   @Override
-  protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+  protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
     if (hasParameter("Context")) {
       String contextvalue = getParameter("Context");
       String displayName = contextvalue;
@@ -34,12 +34,12 @@ public class WorkflowTemplatePage extends SignaturePortalBase2 {
       }
 
       // put context either way
-      model.put("contextwf", displayName);
+      responseData.put("contextwf", displayName);
     } else {
-      model.put("contextwf", null);
+      responseData.put("contextwf", null);
     }
 
-    String templateIdString = getParameterValue("tid");
+    String templateIdString = getParameter("tid");
 
     // With a tid the caller needs update permission on that template; without one, either create
     // or update permission is enough.
@@ -52,10 +52,10 @@ public class WorkflowTemplatePage extends SignaturePortalBase2 {
       WorkflowTemplate template = findTemplate(templateId);
       // The template's own context overrides the Context parameter; if it cannot be loaded, the
       // earlier value stays.
-      if (template.getContextId() != null) {
-        WorkflowContext wfContext = loadContext(template.getContextId());
+      if (template.getWorkflowContextId() != null) {
+        WorkflowContext wfContext = loadContext(template.getWorkflowContextId());
         if (wfContext != null) {
-          model.put("contextwf", wfContext.getName());
+          responseData.put("contextwf", wfContext.getName());
         }
       }
     } else {
@@ -66,11 +66,11 @@ public class WorkflowTemplatePage extends SignaturePortalBase2 {
 
     }
 
-    putFeatureFlags(model, context, con);
+    putFeatureFlags(responseData, context, con);
 
     // Runs last, so keys the base class writes, such as tid and contextwf for contact signer
     // sessions, replace the values set above.
-    super.fillDefaults(context, con);
+    super.doGet(context, con);
   }
 
 

@@ -10,14 +10,14 @@ public class WorkflowValidatorPage extends SignaturePortalBase2 {
 
   @Override
   protected boolean hasUsableSession() {
-    if (currentUser != null && BaseSession.isInvalidUser(currentUser)) {
+    if (session != null && BaseSession.isInvalidUser(session)) {
       return false;
     }
     return super.hasUsableSession();
   }
 
   @Override
-  protected void fillDefaults(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+  protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
 
     // The Portfolio parameter is preferred, with the pid path value as fallback; the step comes
     // only from WorkflowStep.
@@ -31,10 +31,10 @@ public class WorkflowValidatorPage extends SignaturePortalBase2 {
     // base value.
     checkAccess(pid, sid, "welroren.secsignid.rest.signatureportal.v1.Signature.Verification");
 
-    super.fillDefaults(context, con);
+    super.doGet(context, con);
 
     // set portfolio id
-    model.put("pid", pid);
+    responseData.put("pid", pid);
   }
 
   @Override

@@ -286,7 +286,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
                             if (null != rns) {
                                 String nsUrl = e.resolveNamespaceUri(rns);
                                 if (null == nsUrl) {
-                                    Logger.log("The XML child node '" + e.getLocalName() + "' uses the name space prefix '" + rns
+                                    Logger.info("The XML child node '" + e.getLocalName() + "' uses the name space prefix '" + rns
                                             + "' but no URL is defined for it.");
                                     match = false;
                                 } else {
@@ -536,7 +536,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
         } catch (Exception ex) {
             // Any failure, including an IOException, becomes a ParseException. Its error offset is
             // the number of bytes written so far.
-            Logger.logException(ex);
+            Logger.error(ex);
             throw new ParseException(ex.getMessage(), eb.size());
         }
     }
@@ -548,7 +548,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
             // Never throws. On failure, it returns a message instead of XML.
             xmlString = toXmlString();
         } catch (ParseException pex) {
-            Logger.logException(pex);
+            Logger.error(pex);
             xmlString = "Could not encode this XML element: " + pex;
         }
         return xmlString;
@@ -724,7 +724,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
             String xmlTxt = new String(eb.toByteArray(), 0, eb.size(), StandardCharsets.UTF_8);
             return xmlTxt;
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             throw new ParseException(ex.getMessage(), eb.size());
         }
     }

@@ -154,7 +154,7 @@ public class XmlEncryptedData extends XmlElement {
             byte payload[] = cipher.doFinal(ciphertext);
             plainContent = new String(payload, StandardCharsets.UTF_8);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             throw new XmlCryptoException("Can't decrypt XML content using AES-GCM: " + ex);
         }
     }
@@ -236,7 +236,7 @@ public class XmlEncryptedData extends XmlElement {
             // constructor splits.
             encryptedContent = ByteArrays.concat(ivBytes, payload);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             throw new XmlCryptoException("Can't encrypt XML content using AES-GCM: " + ex);
         }
         XmlElement cipherData = new XmlElement(encPrefix, "CipherData");

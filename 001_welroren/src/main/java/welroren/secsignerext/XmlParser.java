@@ -109,7 +109,7 @@ public class XmlParser {
         if (check && null != encoding) {
             if (null == charsetName) {
                 // log a warning and go on with an unknown character set name
-                Log.warn("Unknown which character set '" + charsetName
+                Logger.warn("Unknown which character set '" + charsetName
                         + "' was used to decode the XML document. Will decode it again if its "
                         + "encoding '" + encoding + "' is specified within the document.");
                 // A placeholder name, so the comparison below normally fails and the declared
@@ -298,10 +298,10 @@ public class XmlParser {
             inputCharset = Charset.forName(charsetName);
         } catch (Exception ex) {
             // got a charset we cannot look up
-            Log.error(ex);
+            Logger.error(ex);
             // decode the XML data with the given charset name and parse it without checking the
             // declared encoding
-            return parseText(StringUtils.decodeRange(xmlData, 0, (int) length, charsetName), xmlData, charsetName, false);
+            return parseText(StringUtils.decode(xmlData, 0, (int) length, charsetName), xmlData, charsetName, false);
         }
         int xmlDataStart = 0;
         String encoding;

@@ -85,7 +85,7 @@ public class XmlTag {
             try {
                 tok.nextToken();
             } catch (IOException ioe) {
-                Log.error(ioe);
+                Logger.error(ioe);
                 throw new ParseException("XML tokenizer failed: " + ioe.getMessage(), 0);
             }
             // end of input
@@ -114,7 +114,7 @@ public class XmlTag {
                 try {
                     tok.nextToken();
                 } catch (IOException ioe) {
-                    Log.error(ioe);
+                    Logger.error(ioe);
                     throw new ParseException("XML tokenizer "
                             + "failed to read attr = " + ioe.getMessage(), 0);
                 }
@@ -127,7 +127,7 @@ public class XmlTag {
             try {
                 tok.nextToken();
             } catch (IOException ioe) {
-                Log.error(ioe);
+                Logger.error(ioe);
                 throw new ParseException("XML tokenizer " + "failed to read attr value " + ioe.getMessage(), 0);
             }
             value = tok.tokenValue;
@@ -397,7 +397,7 @@ public class XmlTag {
             // order.
             return toStartTag(null, null, 1, new LinkedHashMap<>());
         } catch (Exception ex) {
-            Log.error(ex);
+            Logger.error(ex);
             return "Could not encode XML tag: " + ex;
         }
     }

@@ -394,7 +394,7 @@ public class XmlViewer extends JPanel {
         try {
             document.appendText(spaces + elementName, document.getStyle("Tag"));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
 
         // Add element name for table
@@ -425,7 +425,7 @@ public class XmlViewer extends JPanel {
                     document.appendChars(closeParen, document.getStyle("Brace"), 0, 1);
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             // Add attribute entry with text
             this.table.addRow(new String[]{
@@ -469,7 +469,7 @@ public class XmlViewer extends JPanel {
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -481,7 +481,7 @@ public class XmlViewer extends JPanel {
                 // element nesting.
                 document.appendParagraph(document.getStyle("Brace"));
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             this.appendNode(element, level + 1, document);
         }

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.DefaultUserGroupName;
+
 public class ArchiveMaintainerGroup extends PortfolioArchiveGroupBase {
 
     /**
@@ -7,7 +9,7 @@ public class ArchiveMaintainerGroup extends PortfolioArchiveGroupBase {
      * both archive license flags.
      */
     public ArchiveMaintainerGroup() {
-        super(SignatureGroup.SIGNATURE_GROUP_ARCHIVE_MAINTAINER, "50012612", "50012613",
+        super(DefaultUserGroupName.SIGNATURE_GROUP_ARCHIVE_MAINTAINER, "50012612", "50012613",
                 "welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive",
                 "welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive",
                 "welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.updatePortfolioArchiveProcessedStatus",

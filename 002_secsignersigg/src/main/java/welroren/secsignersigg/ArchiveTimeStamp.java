@@ -1,18 +1,27 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Encodable;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.ASN1TaggedObject;
+import welroren.secsignerext.ObjectIdentifier;
+import welroren.secsignerext.ASN1Null;
 
 /**
  * Archive time stamp made of an optional digest algorithm, an optional hash tree and a time stamp,
  * which always comes last.
  */
-public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
+public class ArchiveTimeStamp extends ASN1Object implements ASN1Encodable {
 	
 	private AlgorithmIdentifier algorithm;
-	private Asn1ObjectIdentifier digestAlgorithm;
+	private ObjectIdentifier digestAlgorithm;
 	private HashTreeLevel hashTree;
 	private TimeStampData timeStamp;
 	
@@ -22,30 +31,30 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 	public ArchiveTimeStamp(HashTreeLevel aHashTree, TimeStampData someTimeStamp) {
 		hashTree = aHashTree;
 		timeStamp = someTimeStamp;
-		digestAlgorithm = Asn1ObjectIdentifier.forId(Asn1ObjectIdentifier.DEFAULT_DIGEST_ALGORITHM);
+		digestAlgorithm = ObjectIdentifier.of(ObjectIdentifier.DEFAULT_DIGEST_ALGORITHM);
 	}
 	
-	public ArchiveTimeStamp(Asn1Sequence binaryDer) throws IOException, ParseException {
+	public ArchiveTimeStamp(ASN1Sequence binaryDer) throws IOException, ParseException {
 		parse(binaryDer);
 	}
 
-	private final void parse(Asn1Sequence binaryDer) throws ParseException, IOException {
+	private final void parse(ASN1Sequence binaryDer) throws ParseException, IOException {
 		int index = 0;
 		// Digest algorithm used for the hash tree; the field is only set if the structure names it explicitly
-		Asn1ObjectIdentifier hashAlgorithm = null;
+		ObjectIdentifier hashAlgorithm = null;
 		AlgorithmIdentifier algIdentifier = null;
 		boolean reducedHashTree = true;
 		// Tag [0] carries the algorithm. An untagged sequence counts as the algorithm only if more
 		// elements follow, and it turns off reduced hash tree parsing.
-		Asn1Object obj = binaryDer.get(0);
-		if (obj instanceof Asn1TaggedObject) {
-			Asn1TaggedObject tagged = (Asn1TaggedObject)obj;
-			if (tagged.getTagNumber() == 0) {
-				algIdentifier = new AlgorithmIdentifier((Asn1Sequence)tagged.getObject(16));
+		ASN1Object obj = binaryDer.get(0);
+		if (obj instanceof ASN1TaggedObject) {
+			ASN1TaggedObject tagged = (ASN1TaggedObject)obj;
+			if (tagged.getTagNo() == 0) {
+				algIdentifier = new AlgorithmIdentifier((ASN1Sequence)tagged.getObject(16));
 			}
-		} else if (obj instanceof Asn1Sequence && binaryDer.size() > 1) { 
+		} else if (obj instanceof ASN1Sequence && binaryDer.size() > 1) { 
 			reducedHashTree = false;
-			algIdentifier = new AlgorithmIdentifier((Asn1Sequence)obj);
+			algIdentifier = new AlgorithmIdentifier((ASN1Sequence)obj);
 		}
 		if (null != algIdentifier) {
 			digestAlgorithm = algIdentifier.getAlgorithm();
@@ -54,7 +63,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 		} 
 		// The time stamp is always the last element. It is parsed before the hash tree because it
 		// may provide the digest algorithm.
-		Asn1Sequence tsobj = (Asn1Sequence)binaryDer.get(binaryDer.size() - 1);
+		ASN1Sequence tsobj = (ASN1Sequence)binaryDer.get(binaryDer.size() - 1);
 		timeStamp = new TimeStampData(tsobj);
 		// If the structure does not name an algorithm, the time stamp's algorithm is used. If
 		// neither names one, parsing throws ParseException.
@@ -72,16 +81,16 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 		// which is false.
 		if (index < binaryDer.size() - 2) {
 			obj = binaryDer.get(index);
-			if (obj instanceof Asn1TaggedObject) {
-				Asn1TaggedObject tagged = (Asn1TaggedObject)obj;
-				if (tagged.getTagNumber() == 1) {
-					Asn1Sequence insertions = (Asn1Sequence)tagged.getObject(17);
+			if (obj instanceof ASN1TaggedObject) {
+				ASN1TaggedObject tagged = (ASN1TaggedObject)obj;
+				if (tagged.getTagNo() == 1) {
+					ASN1Sequence insertions = (ASN1Sequence)tagged.getObject(17);
 					for (int i = 0; i < insertions.size(); i++) {
-						Asn1Sequence asq = (Asn1Sequence)insertions.get(i);
-						if (((Asn1ObjectIdentifier)asq.get(0)).hasId(Asn1ObjectIdentifier.OVERHASH_INSERT_POSITION)) {
-							Asn1Integer posInteger = (Asn1Integer)asq.get(1);
+						ASN1Sequence asq = (ASN1Sequence)insertions.get(i);
+						if (((ObjectIdentifier)asq.get(0)).matches(ObjectIdentifier.OVERHASH_INSERT_POSITION)) {
+							ASN1Integer posInteger = (ASN1Integer)asq.get(1);
 							pos = posInteger.getValue().intValue();
-							Log.debug("Overhash tree insert position below root node is " + pos);
+							Logger.debug("Overhash tree insert position below root node is " + pos);
 						}
 					}
 				}
@@ -90,13 +99,13 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 		}
 		obj = binaryDer.get(index);
 		// If this element is not tagged, hashTree stays null.
-		if (obj instanceof Asn1TaggedObject) {
-			Asn1TaggedObject tagged = (Asn1TaggedObject)obj;
+		if (obj instanceof ASN1TaggedObject) {
+			ASN1TaggedObject tagged = (ASN1TaggedObject)obj;
 			// Only tag [2] keeps the reduced format; any other tag is parsed as a full tree.
-			if (tagged.getTagNumber() != 2) {
+			if (tagged.getTagNo() != 2) {
 				reducedHashTree = false;
 			}
-			Asn1Sequence hashTrees = (Asn1Sequence)tagged.getObject(16);
+			ASN1Sequence hashTrees = (ASN1Sequence)tagged.getObject(16);
 			int t = hashTrees.size() - 1;
 			if (0 > t) {
 				throw new ParseException("The sequence of partial hash trees is empty.", 0);
@@ -109,7 +118,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 					htn = new HashTreeLevel(hashTrees, t, null, hashAlgorithm, pos);
 				} catch (Exception e) {
 					reducedHashTree = false;
-					Log.warn("The reduced hash tree does not seem to be in the format of RFC 4998: " + e.getMessage());
+					Logger.warn("The reduced hash tree does not seem to be in the format of RFC 4998: " + e.getMessage());
 				}
 			}
 			if (!reducedHashTree) {
@@ -136,7 +145,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 	 * Writes the elements in the order the parser reads them: [0] algorithm, [1] insert position,
 	 * [2] hash trees, then the time stamp.
 	 */
-	private final Asn1Sequence encodeBody() throws ParseException {
+	private final ASN1Sequence encodeBody() throws ParseException {
 		boolean sorted = false; 
 		if (null != hashTree) {
 			HashTreeValues htv = hashTree.getValues();
@@ -144,54 +153,54 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 			// root hash, so the verifier can rebuild the original order.
 			sorted = !timeStamp.coversHash(htv.getSortedRootHash()) ? true : false;
 		}
-		Asn1Sequence esorg = new Asn1Sequence(true);
+		ASN1Sequence esorg = new ASN1Sequence(true);
 		if (null != digestAlgorithm) {
-			AlgorithmIdentifier algId = new AlgorithmIdentifier(digestAlgorithm, Asn1Encoding.NULL_PARAMETERS);
-			esorg.add(new Asn1TaggedObject(algId, 0, true));
+			AlgorithmIdentifier algId = new AlgorithmIdentifier(digestAlgorithm, ASN1Null.INSTANCE);
+			esorg.add(new ASN1TaggedObject(algId, 0, true));
 		}
 		if (null != hashTree) {
 			HashTreeAttributes htas = hashTree.getAttributes();
 			if (sorted) {
-				Log.info("The archive time stamp's digest was not computed over the root hash of the binary sorted hash tree. " 
+				Logger.info("The archive time stamp's digest was not computed over the root hash of the binary sorted hash tree. " 
 					+ "Will add an attribute to the archive time stamp which allows the verifier to reconstruct the original " 
 					+ "ordering of the hash tree.");
 				Integer insertPosition = htas.getInsertPosition(); 
 				if (null != insertPosition) {
-					Asn1Sequence asq = new Asn1Sequence(true);
-					asq.add(Asn1ObjectIdentifier.forId(Asn1ObjectIdentifier.OVERHASH_INSERT_POSITION));
-					asq.add(new Asn1Integer(BigInteger.valueOf(insertPosition.intValue())));
-					Asn1Sequence oversq = new Asn1Sequence(false);
+					ASN1Sequence asq = new ASN1Sequence(true);
+					asq.add(ObjectIdentifier.of(ObjectIdentifier.OVERHASH_INSERT_POSITION));
+					asq.add(new ASN1Integer(BigInteger.valueOf(insertPosition.intValue())));
+					ASN1Sequence oversq = new ASN1Sequence(false);
 					oversq.add(asq);
-					esorg.add(new Asn1TaggedObject(oversq, 1, true));
+					esorg.add(new ASN1TaggedObject(oversq, 1, true));
 				}
 			} 
-			esorg.add(new Asn1TaggedObject(htas.getHashTrees(), 2, true));
+			esorg.add(new ASN1TaggedObject(htas.getHashTrees(), 2, true));
 		}
 		esorg.add(timeStamp);
 		return esorg;
 	}
 
 	@Override
-	public byte[] getValueDer() throws IOException {
-		Asn1Sequence asq;
+	public byte[] getEncoded() {
+		ASN1Sequence asq;
 		try {
 			asq = encodeBody();
 		} catch (ParseException e) {
-			throw new IOException("ParseException in ArchiveTimeStamp.getValueDer()" + e.getMessage(), e);
+			throw new IllegalStateException("ParseException in ArchiveTimeStamp.getValueDer()" + e.getMessage(), e);
 		}
-		return asq.getValueDer();
+		return asq.getEncoded();
 	}
 
 
 	@Override
-	public void getEncoded(OutputStream out) throws IOException {
-		Asn1Sequence asq;
+	public void encode(OutputStream out) throws IOException {
+		ASN1Sequence asq;
 		try {
 			asq = encodeBody();
 		} catch (ParseException e) {
 			throw new IOException("ParseException in ArchiveTimeStamp.getEncoded()" + e.getMessage(), e);
 		}
-		asq.getEncoded(out);
+		asq.encode(out);
 	}
 
 	@Override
@@ -199,7 +208,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 		// If encoding fails, the length reported is 0 rather than an exception.
 		long length = 0L;
 		try {
-			Asn1Sequence asq = encodeBody();
+			ASN1Sequence asq = encodeBody();
 			length = asq.getEncodedLength();
 		} catch (ParseException e) {
 			// ignore
@@ -208,11 +217,11 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 	}
 
 	@Override
-	public long getValueLength() {
+	public long getContentLength() {
 		long length = 0L;
 		try {
-			Asn1Sequence asq = encodeBody();
-			length = asq.getValueLength();
+			ASN1Sequence asq = encodeBody();
+			length = asq.getContentLength();
 		} catch (ParseException e) {
 			// ignore
 		}
@@ -220,9 +229,9 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Value {
 	}
 
 	@Override
-	public String toString(String prefix, boolean verbose) throws ParseException {
-		Asn1Sequence asq = encodeBody();
-		return asq.toString(prefix, verbose);
+	public String toDisplayString(String prefix, boolean verbose) throws ParseException {
+		ASN1Sequence asq = encodeBody();
+		return asq.toDisplayString(prefix, verbose);
 	}
 
 	public AlgorithmIdentifier getAlgorithm() {

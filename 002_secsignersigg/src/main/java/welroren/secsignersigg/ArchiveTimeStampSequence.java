@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -7,12 +9,13 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import welroren.secsignerext.ASN1Object;
 
 /**
  * Chain of archive time stamps. Each entry after the first must cover the hash of the one before
  * it.
  */
-public abstract class ArchiveTimeStampSequence extends Asn1Object {
+public abstract class ArchiveTimeStampSequence extends ASN1Object {
 
 	protected ArchiveTimeStamp[] timeStamps;
 	/**
@@ -30,9 +33,9 @@ public abstract class ArchiveTimeStampSequence extends Asn1Object {
 		ValidationResult result = validateChain(new Date(), timeStampId, config, dataTypeId, details, false);
 		if (!result.isValid()) {
 			final String msg = "The archive timestamp " + timeStampId + " to be imported is not valid.";
-			Log.error(msg);
+			Logger.error(msg);
 			for (String line : result.getErrors()) {
-				Log.error(line);
+				Logger.error(line);
 			}
 			throw new ParseException(msg, 0);
 		}
@@ -72,7 +75,7 @@ public abstract class ArchiveTimeStampSequence extends Asn1Object {
 			try {
 				previousTimeStampHash = timeStamps[indexToCheck - 1].getTimeStamp().computeHash();
 			} catch (Exception e) {
-				Log.logException(e);
+				Logger.error(e);
 				fatalErrors.add(Messages.get(90000089) + e.getMessage());
 				fatalCauses.add(e.toString());
 				throw new ParseException(Messages.get(90000089) + e.getMessage(), 0);
@@ -85,7 +88,7 @@ public abstract class ArchiveTimeStampSequence extends Asn1Object {
 				orginalPreviousRootHash = htv.getOriginalRootHash();
 				previousRootoverHash = htv.getRootOverHash();
 			} catch (Exception e) {
-				Log.logException(e);
+				Logger.error(e);
 				fatalErrors.add(Messages.get(90000089) + e.getMessage());
 				fatalCauses.add(e.toString());
 				throw new ParseException(Messages.get(90000089) + e.getMessage(), 0);
@@ -124,7 +127,7 @@ public abstract class ArchiveTimeStampSequence extends Asn1Object {
 		} else {
 			verifierValidAt = timeStamps[indexToCheck+1].getTimeStamp().getTime();
 		}
-		Log.trace("Validating the timestamp's algorithms for the date " + verifierValidAt);
+		Logger.trace("Validating the timestamp's algorithms for the date " + verifierValidAt);
 		boolean isOrg = false;
 		boolean isHtosToi = false;
 		boolean isHtosToiEid = false;
@@ -142,12 +145,12 @@ public abstract class ArchiveTimeStampSequence extends Asn1Object {
 			List detailsOrg = new ArrayList();
 			List detailsHtosToi = new ArrayList();
 			boolean throwException = true;
-			Log.debug("Checking whether the timestamp matches the binary sorted hashes.");
+			Logger.debug("Checking whether the timestamp matches the binary sorted hashes.");
 			// The sorted root hash is tried for every entry. The original-order and overhash
 			// alternatives are tried only for index 0.
 			isHtosToi = dataTst.verify(dataToBeTimeStamped, sortedPreviousRootHash, verifierValidAt, config, fatalErrorsSorted, fatalCausesSorted, detailsSorted, infosSorted, dataTypeId, isShortForm, throwException);
 			if (false == isHtosToi && 0 == indexToCheck) {
-				Log.debug("Checking whether the timestamp matches the hashes in their original order.");		
+				Logger.debug("Checking whether the timestamp matches the hashes in their original order.");		
 				isOrg = dataTst.verify(dataToBeTimeStamped, orginalPreviousRootHash, verifierValidAt, config, fatalErrorsOrg, fatalCausesOrg, detailsOrg, infosOrg, dataTypeId, isShortForm, throwException);
 				if (isOrg) {
 					fatalErrors.addAll(fatalErrorsOrg);
@@ -156,7 +159,7 @@ public abstract class ArchiveTimeStampSequence extends Asn1Object {
 						vinfos.addAll(infosOrg);
 					}
 				} else { // check if timestamp covers the binary sorted overhashes over the document hashes in their original order
-					Log.debug("Checking whether the timestamp matches the binary sorted overhashes over document hashes in their original order.");
+					Logger.debug("Checking whether the timestamp matches the binary sorted overhashes over document hashes in their original order.");
 					isHtosToiEid = dataTst.verify(dataToBeTimeStamped, previousRootoverHash, verifierValidAt, config, fatalErrorsHtosToi, fatalCausesHtosToi, detailsHtosToi, infosHtosToi, dataTypeId, isShortForm, throwException);
 					if (isHtosToiEid) {
 						fatalErrors.addAll(fatalErrorsHtosToi);
@@ -177,7 +180,7 @@ public abstract class ArchiveTimeStampSequence extends Asn1Object {
 				}
 			}
 		} catch (Exception e) {
-			Log.logException(e);
+			Logger.error(e);
 			final String msg = "Fehler bei der Verifikation des Zeitstempels: " + e.getMessage();
 			fatalErrors.add(msg);
 			fatalCauses.add(e.toString());
@@ -190,7 +193,7 @@ public abstract class ArchiveTimeStampSequence extends Asn1Object {
 				: isOrg ? 2 : 3;
 			previousHtl.setOrderType(orderedType);
 		}
-		Log.debug("Archive time stamp " + indexToCheck + " of " + chainValidAt + " valid in original order = " + isOrg 
+		Logger.debug("Archive time stamp " + indexToCheck + " of " + chainValidAt + " valid in original order = " + isOrg 
 			+ ", in binary sorted order = " + isHtosToi + ", in original order over binary sorted sub-over-hashes = " + isHtosToiEid
 			+ ".");
 		archiveValid = isOrg || isHtosToi || isHtosToiEid;

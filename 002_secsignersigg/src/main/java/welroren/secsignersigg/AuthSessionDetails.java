@@ -1,9 +1,16 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.Date;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Time;
 
 /**
  * An AuthSessionDetails contains the details of an authentication session
@@ -28,14 +35,14 @@ public class AuthSessionDetails extends ServerApiMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		// Reads the session ID, expiration time and PassIcons in that order. Each must have the
 		// expected ASN.1 type or parsing stops.
 		int i = super.parseFields(sequence);
-		Asn1Object obj = sequence.get(i++);
-		if (obj instanceof Asn1Integer) {
+		ASN1Object obj = sequence.get(i++);
+		if (obj instanceof ASN1Integer) {
 			// longValue keeps only the low 64 bits, so an oversized ID wraps silently.
-			authSessionId = ((Asn1Integer) obj).getValue().longValue();
+			authSessionId = ((ASN1Integer) obj).getValue().longValue();
 		} else {
 			throw new ParseException("Parameter 'authSessionID' is not of type ASNInteger", 0);
 		}
@@ -46,13 +53,13 @@ public class AuthSessionDetails extends ServerApiMessage {
 			throw new ParseException("Parameter 'expirationDate' is not of type ASNTime", 0);
 		}
 		obj = sequence.get(i++);
-		if (obj instanceof Asn1OctetString) {
+		if (obj instanceof ASN1OctetString) {
 			try {
-				passIcons = ((Asn1OctetString) obj).getOctets();
+				passIcons = ((ASN1OctetString) obj).getOctets();
 			} catch (IOException e) {
 				// Logged before rethrowing because the ParseException below does not carry the
 				// IOException as its cause.
-				Logger.log(e);
+				Logger.error(e);
 				throw new ParseException("Could not read PassIcons value: " + e.getMessage(), 0);
 			}
 		} else {
@@ -62,12 +69,12 @@ public class AuthSessionDetails extends ServerApiMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		// Field order must mirror parseFields: ID, expiration time, PassIcons.
 		super.writeFields(toSequence);
-		toSequence.add(new Asn1Integer(BigInteger.valueOf(authSessionId)));
+		toSequence.add(new ASN1Integer(BigInteger.valueOf(authSessionId)));
 		toSequence.add(new Asn1Time(expirationDate, true));
-		toSequence.add(new Asn1OctetString(passIcons));
+		toSequence.add(new ASN1OctetString(passIcons));
 	}
 
 	/**

@@ -2,6 +2,9 @@ package welroren.secsignersigg;
 
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * An AuthSessionIdResponse contains a session ID of an authentication session.
@@ -22,14 +25,14 @@ public class AuthSessionIdResponse extends ServerApiMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
 
 		// The session ID is the only field after the parent's fields and must be an ASN.1 integer.
-		Asn1Object obj = sequence.get(i++);
-		if (obj instanceof Asn1Integer) {
+		ASN1Object obj = sequence.get(i++);
+		if (obj instanceof ASN1Integer) {
 			// longValue keeps only the low 64 bits, so a value of 2^64 + 7 becomes 7.
-			authSessionId = ((Asn1Integer) obj).getValue().longValue();
+			authSessionId = ((ASN1Integer) obj).getValue().longValue();
 		} else {
 			throw new ParseException("Parameter 'authSessionID' is not of type ASNUTF8String", 0);
 		}
@@ -38,9 +41,9 @@ public class AuthSessionIdResponse extends ServerApiMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		super.writeFields(toSequence);
-		toSequence.add(new Asn1Integer(BigInteger.valueOf(authSessionId)));
+		toSequence.add(new ASN1Integer(BigInteger.valueOf(authSessionId)));
 	}
 
 	/**

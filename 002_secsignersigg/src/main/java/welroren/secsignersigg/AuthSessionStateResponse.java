@@ -2,6 +2,10 @@ package welroren.secsignersigg;
 
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * An AuthSessionStateResponse includes the current authentication state of a
@@ -23,13 +27,13 @@ public class AuthSessionStateResponse extends ServerApiMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
 		// Both the state and the user name are required when parsing, in that order.
-		Asn1Object obj = sequence.get(i++);
-		if (obj instanceof Asn1Integer) {
+		ASN1Object obj = sequence.get(i++);
+		if (obj instanceof ASN1Integer) {
 			// intValue keeps only the low 32 bits, so an oversized state wraps silently.
-			authSessionState = ((Asn1Integer) obj).getValue().intValue();
+			authSessionState = ((ASN1Integer) obj).getValue().intValue();
 		} else {
 			throw new ParseException("Parameter 'authSessionState' is not of type ASNInteger", 0);
 		}
@@ -44,9 +48,9 @@ public class AuthSessionStateResponse extends ServerApiMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		super.writeFields(toSequence);
-		toSequence.add(new Asn1Integer(BigInteger.valueOf(authSessionState)));
+		toSequence.add(new ASN1Integer(BigInteger.valueOf(authSessionState)));
 		if (null != secSignIdUserName) {
 			toSequence.add(new Asn1Utf8String(secSignIdUserName));
 		}

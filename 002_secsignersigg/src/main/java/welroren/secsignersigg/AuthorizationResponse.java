@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * This is the response to an authorization request.
@@ -29,19 +32,19 @@ public class AuthorizationResponse extends StatusMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
 		// Both trailing strings are optional but positional, so redirectUrl can only be present
 		// when authorizationCode comes before it.
 		if (i < sequence.size()) {
-			Asn1Object obj = sequence.get(i++);
+			ASN1Object obj = sequence.get(i++);
 			if (obj instanceof Asn1Utf8String)
 				authorizationCode = ((Asn1Utf8String) obj).toString();
 			else
 				throw new ParseException("Parameter 'authorizationCode' is not of type ASNUTF8String", 0);
 		}
 		if (i < sequence.size()) {
-			Asn1Object obj = sequence.get(i++);
+			ASN1Object obj = sequence.get(i++);
 			if (obj instanceof Asn1Utf8String)
 				redirectUrl = ((Asn1Utf8String) obj).toString();
 			else
@@ -51,7 +54,7 @@ public class AuthorizationResponse extends StatusMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		// Writes both strings, code first, so the positional reading in parseFields finds them in
 		// that order.
 		super.writeFields(toSequence);

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * List of CA certificates.
@@ -26,22 +29,22 @@ public class CaCertificateList extends ExtendedMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         int next = super.parseFields(seq);
         int i = next;
 
         try {
             // caList [required]
-            Asn1Object object = seq.get(i++);
-            if (object instanceof Asn1Sequence) {
-                Asn1Sequence caCertSeq = (Asn1Sequence) object;
+            ASN1Object object = seq.get(i++);
+            if (object instanceof ASN1Sequence) {
+                ASN1Sequence caCertSeq = (ASN1Sequence) object;
                 // The array is sized to the nested sequence. An empty sequence yields an empty
                 // array, not null.
                 caList = new byte[caCertSeq.size()][];
                 for (int j = 0; j < caList.length; j++) {
                     // The cast is unchecked. A non-octet element throws here and is turned into a
                     // ParseException by the catch below.
-                    caList[j] = ((Asn1OctetString) caCertSeq.get(j)).getValue();
+                    caList[j] = ((ASN1OctetString) caCertSeq.get(j)).getOctets();
                 }
             } else {
                 throw new ParseException("Parameter 'caList' is not of type ASNSequenceOrSet", 0);
@@ -56,13 +59,13 @@ public class CaCertificateList extends ExtendedMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
 
-        Asn1Sequence caCertSeq = new Asn1Sequence(true);
+        ASN1Sequence caCertSeq = new ASN1Sequence(true);
         // caList must be non-null here. The for-each throws NullPointerException otherwise.
         for (byte[] caCertificate : caList) {
-            caCertSeq.add(new Asn1OctetString(caCertificate));
+            caCertSeq.add(new ASN1OctetString(caCertificate));
         }
         seq.add(caCertSeq);
     }

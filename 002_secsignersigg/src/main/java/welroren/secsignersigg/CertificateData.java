@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * A CertificateData record.
@@ -24,15 +27,15 @@ public class CertificateData extends StatusMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
 
 		// The broad catch also rewraps the type-mismatch ParseException below, prefixing its
 		// message.
 		try {
-			Asn1Object obj = sequence.get(i++);
-			if (obj instanceof Asn1OctetString) {
-				certificate = ((Asn1OctetString) obj).getOctets();
+			ASN1Object obj = sequence.get(i++);
+			if (obj instanceof ASN1OctetString) {
+				certificate = ((ASN1OctetString) obj).getOctets();
 			} else {
 				throw new ParseException("Parameter 'certificate' is not of type ASNOctetString", 0);
 			}
@@ -44,9 +47,9 @@ public class CertificateData extends StatusMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		super.writeFields(toSequence);
-		toSequence.add(new Asn1OctetString(certificate));
+		toSequence.add(new ASN1OctetString(certificate));
 
 	}
 }

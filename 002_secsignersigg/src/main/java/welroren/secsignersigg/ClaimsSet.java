@@ -3,6 +3,9 @@ package welroren.secsignersigg;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * A ClaimsSet object includes a list of claims.
@@ -23,15 +26,15 @@ public class ClaimsSet extends CommandMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
 
 		// The claims sequence is optional. When the message ends here, claims stays null rather
 		// than becoming an empty list.
 		if (i < sequence.size()) {
-			Asn1Object obj = sequence.get(i++);
-			if (obj instanceof Asn1Sequence) {
-				Asn1Sequence sequence1 = (Asn1Sequence) obj;
+			ASN1Object obj = sequence.get(i++);
+			if (obj instanceof ASN1Sequence) {
+				ASN1Sequence sequence1 = (ASN1Sequence) obj;
 				this.claims = new ArrayList<String>(sequence1.size());
 				for (int k = 0; k < sequence1.size(); k++) {
 					// Elements are not type-checked. Each one is taken via toString, whatever its
@@ -46,12 +49,12 @@ public class ClaimsSet extends CommandMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		super.writeFields(toSequence);
 		// A null list is left out entirely and reads back as null. An empty list is written as an
 		// empty sequence.
 		if (null != this.claims) {
-			Asn1Sequence claimsSequence = new Asn1Sequence(true);
+			ASN1Sequence claimsSequence = new ASN1Sequence(true);
 			for (String claim : claims) {
 				claimsSequence.add(new Asn1Utf8String(claim));
 			}

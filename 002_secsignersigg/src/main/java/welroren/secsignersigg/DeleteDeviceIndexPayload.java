@@ -2,6 +2,9 @@ package welroren.secsignersigg;
 
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * Payload object containing the index of the device to be deleted.
@@ -28,14 +31,14 @@ public class DeleteDeviceIndexPayload extends TaggedPayload {
    * @throws ParseException if a wrong format of the input ASNSequence is detected
    */
   @Override
-  public int parse(Asn1Sequence pSeq) throws ParseException {
+  public int parse(ASN1Sequence pSeq) throws ParseException {
     // One mandatory integer follows the base elements; returns the position after it, e.g. base
     // returns 2, element 2 is read, 3 is returned.
     int sequencePos = super.parse(pSeq);
-    Asn1Object nextObj = pSeq.get(sequencePos++);
+    ASN1Object nextObj = pSeq.get(sequencePos++);
     String parameterName = "deviceIndexToDelete";
-    if (nextObj instanceof Asn1Integer) {
-      this.deviceIndexToDelete = (int) ((Asn1Integer) nextObj).getValue().intValue();
+    if (nextObj instanceof ASN1Integer) {
+      this.deviceIndexToDelete = (int) ((ASN1Integer) nextObj).getValue().intValue();
     } else {
       throw new ParseException("Parameter '" + parameterName + "' is not of type ASNInteger", 0);
     }
@@ -43,11 +46,11 @@ public class DeleteDeviceIndexPayload extends TaggedPayload {
   }
 
   @Override
-  public void encode(Asn1Sequence pSeq) throws ParseException {
+  public void encode(ASN1Sequence pSeq) throws ParseException {
     // Mirrors parse: base elements first, then the index, so the receiving side finds it at the
     // same position.
     super.encode(pSeq);
-    pSeq.add(new Asn1Integer(BigInteger.valueOf(this.deviceIndexToDelete)));
+    pSeq.add(new ASN1Integer(BigInteger.valueOf(this.deviceIndexToDelete)));
   }
 
   /**

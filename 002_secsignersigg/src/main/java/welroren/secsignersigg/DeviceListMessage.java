@@ -5,6 +5,10 @@ import java.text.ParseException;
 import java.util.Date;
 
 import welroren.mobile.bo.MobileDevice;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Time;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * A DeviceListMessage contains a list of devices belonging to an user.
@@ -31,20 +35,20 @@ public class DeviceListMessage extends StatusMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		super.writeFields(toSequence);
 		// write device records
-		Asn1Sequence devList = new Asn1Sequence(true);
+		ASN1Sequence devList = new ASN1Sequence(true);
 		// With no devices, an empty list is still written.
 		if (null != this.devices)
 			for (MobileDevice d : this.devices) {
-				Asn1Sequence dev = new Asn1Sequence(true);
+				ASN1Sequence dev = new ASN1Sequence(true);
 				devList.add(dev);
-				dev.add(new Asn1Integer(BigInteger.valueOf(recordVersion)));
+				dev.add(new ASN1Integer(BigInteger.valueOf(recordVersion)));
 				dev.add(new Asn1Utf8String(d.getDeviceName()));
 				// The device ID and index are read via longValue, so each must be non-null.
-				dev.add(new Asn1Integer(BigInteger.valueOf(d.getDeviceId().longValue())));
-				dev.add(new Asn1Integer(BigInteger.valueOf(d.getDeviceIndex().longValue())));
+				dev.add(new ASN1Integer(BigInteger.valueOf(d.getDeviceId().longValue())));
+				dev.add(new ASN1Integer(BigInteger.valueOf(d.getDeviceIndex().longValue())));
 				dev.add(new Asn1Utf8String(d.getDeviceType()));
 				dev.add(new Asn1Time(d.getCreationDate(), false));
 				// The last-used time is the moment of writing, not a value stored on the device.

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Boolean;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * A EnabledFlagRecord record contains the information, if an SecSign
@@ -22,14 +25,14 @@ public class EnabledFlagRecord extends CommandMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
 		// The broad catch rewraps the type-mismatch ParseException too, so its message arrives
 		// prefixed with "Could not decode required parameter: ".
 		try {
-			Asn1Object obj = sequence.get(i++);
-			if (obj instanceof Asn1Boolean) {
-				enabled = ((Asn1Boolean) obj).getValue();
+			ASN1Object obj = sequence.get(i++);
+			if (obj instanceof ASN1Boolean) {
+				enabled = ((ASN1Boolean) obj).getValue();
 			} else {
 				throw new ParseException("Parameter 'enable' is not of type ASNBoolean", 0);
 			}
@@ -40,11 +43,11 @@ public class EnabledFlagRecord extends CommandMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		super.writeFields(toSequence);
 		// A single boolean follows the parent's fields, mirroring parseFields. The value is false
 		// until set by parsing.
-		toSequence.add(Asn1Boolean.valueOf(enabled));
+		toSequence.add(ASN1Boolean.valueOf(enabled));
 	}
 
 	/**

@@ -3,6 +3,10 @@ package welroren.secsignersigg;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * Response carrying a result code and possibly an encrypted share.
@@ -32,24 +36,24 @@ public class EncryptedShareResponse extends ProtocolMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         int next = super.parseFields(seq);
         int i = next;
 
         // resultCode [required]
-        Asn1Object object = seq.get(i++);
-        if (object instanceof Asn1Integer) {
+        ASN1Object object = seq.get(i++);
+        if (object instanceof ASN1Integer) {
             // intValue keeps only the low 32 bits, so a code outside the int range comes back
             // altered.
-            resultCode = ((Asn1Integer) object).getValue().intValue();
+            resultCode = ((ASN1Integer) object).getValue().intValue();
             // The share is read only if an element remains after resultCode. When it is absent,
             // the field keeps the value the constructor gave it.
             if (i < seq.size()) {
                 // encryptedShare [optional]
                 object = seq.get(i++);
-                if (object instanceof Asn1OctetString) {
+                if (object instanceof ASN1OctetString) {
                     try {
-                        encryptedShare = ((Asn1OctetString) object).getValue();
+                        encryptedShare = ((ASN1OctetString) object).getOctets();
                     } catch (IOException e) {
                         throw new ParseException("Could not decode parameter 'encryptedShare' due to: " + e.getMessage(), 0);
                     }
@@ -67,14 +71,14 @@ public class EncryptedShareResponse extends ProtocolMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
-        seq.add(new Asn1Integer(BigInteger.valueOf(resultCode)));
+        seq.add(new ASN1Integer(BigInteger.valueOf(resultCode)));
 
         // The share is written only when non-null. A later parse then finds nothing after
         // resultCode and reads no share.
         if (encryptedShare != null) {
-            seq.add(new Asn1OctetString(encryptedShare));
+            seq.add(new ASN1OctetString(encryptedShare));
         }
     }
 

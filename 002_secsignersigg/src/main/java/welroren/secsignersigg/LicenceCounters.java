@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -166,7 +168,7 @@ public final class LicenceCounters
         final Thread thread = new Thread(runnable);
         // The name joins the new thread's short name with the short name of the thread that called
         // init.
-        thread.setName("LicCntDb-" + ThreadNames.shortName(thread) + '>' + ThreadNames.currentShortName());
+        thread.setName("LicCntDb-" + ThreadNames.idOf(thread) + '>' + ThreadNames.currentName());
         Logger.info("Starting licence counters with database update thread " + thread.getName());
         thread.start();
     }

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * Message carrying a locale language code.
@@ -23,13 +26,13 @@ public class LocaleLanguage extends SimpleMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         // The SimpleMessage fields precede the language code in the body.
         int next = super.parseFields(seq);
         int i = next;
 
         // localeLanguageCode
-        Asn1Object object = seq.get(i++);
+        ASN1Object object = seq.get(i++);
         if (object instanceof Asn1Utf8String) {
             // The text is taken from toString of the UTF8 string object.
             localeLanguageCode = object.toString();
@@ -42,7 +45,7 @@ public class LocaleLanguage extends SimpleMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
         seq.add(new Asn1Utf8String(localeLanguageCode));
     }

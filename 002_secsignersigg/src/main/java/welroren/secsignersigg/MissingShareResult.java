@@ -2,6 +2,9 @@ package welroren.secsignersigg;
 
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * An MissingShareResult represents a message with the result of a missingshare calculation.
@@ -27,29 +30,29 @@ public class MissingShareResult extends ProtocolMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
 
-		Asn1Object obj = sequence.get(i++);
-		if (obj instanceof Asn1Integer)
-			resultCode = ((Asn1Integer) obj).getValue().intValue();
+		ASN1Object obj = sequence.get(i++);
+		if (obj instanceof ASN1Integer)
+			resultCode = ((ASN1Integer) obj).getValue().intValue();
 		else
 			throw new ParseException("Parameter 'resultCode' is not of type ASNInteger", 0);
 		obj = sequence.get(i++);
-		if (obj instanceof Asn1Integer)
-			missingShareCount = ((Asn1Integer) obj).getValue().intValue();
+		if (obj instanceof ASN1Integer)
+			missingShareCount = ((ASN1Integer) obj).getValue().intValue();
 		else
 			throw new ParseException("Parameter 'missingShareCount' is not of type ASNInteger", 0);
 		return i;
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		// Written in the order parseFields expects: result code, then missing share count.
 		super.writeFields(toSequence);
 
-		toSequence.add(new Asn1Integer(BigInteger.valueOf(resultCode)));
-		toSequence.add(new Asn1Integer(BigInteger.valueOf(missingShareCount)));
+		toSequence.add(new ASN1Integer(BigInteger.valueOf(resultCode)));
+		toSequence.add(new ASN1Integer(BigInteger.valueOf(missingShareCount)));
 
 	}
 }

@@ -5,6 +5,10 @@ import java.text.ParseException;
 import java.util.Date;
 
 import welroren.mobile.bo.MobileDevice;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Time;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * Payload object containing a list of Mobile Devices, each with an iteration count.
@@ -33,21 +37,21 @@ public class MobileDeviceListPayload extends TypedPayload {
    * {@inheritDoc}
    */
   @Override
-  public void encode(Asn1Sequence pSeq) throws ParseException {
+  public void encode(ASN1Sequence pSeq) throws ParseException {
     super.encode(pSeq);
 
-    Asn1Sequence devicesSeq = new Asn1Sequence(true);
+    ASN1Sequence devicesSeq = new ASN1Sequence(true);
     // A null array still yields an empty sequence, keeping the outer layout fixed.
     if (null != this.devices) {
       for (MobileDevice device : this.devices) {
-        Asn1Sequence deviceSeq = new Asn1Sequence(true);
+        ASN1Sequence deviceSeq = new ASN1Sequence(true);
         devicesSeq.add(deviceSeq);
-        deviceSeq.add(new Asn1Integer(BigInteger.valueOf(this.iterationCount)));
+        deviceSeq.add(new ASN1Integer(BigInteger.valueOf(this.iterationCount)));
         deviceSeq.add(new Asn1Utf8String(device.getSecSignId()));
         // getDeviceIndex and getDeviceType must be non-null, or longValue throws
         // NullPointerException.
-        deviceSeq.add(new Asn1Integer(BigInteger.valueOf(device.getDeviceIndex().longValue())));
-        deviceSeq.add(new Asn1Integer(BigInteger.valueOf(device.getDeviceType().longValue())));
+        deviceSeq.add(new ASN1Integer(BigInteger.valueOf(device.getDeviceIndex().longValue())));
+        deviceSeq.add(new ASN1Integer(BigInteger.valueOf(device.getDeviceType().longValue())));
         deviceSeq.add(new Asn1Utf8String(device.getDeviceName()));
         deviceSeq.add(new Asn1Time(device.getCreationDate(), false));
         // This is the encoding time, not a stored value; a fixed text fills the last slot.

@@ -1,8 +1,18 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Boolean;
+import welroren.secsignerext.ASN1Enumerated;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.ASN1TaggedObject;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * Payload object containing details of a mobile device to be registered, including the public
@@ -80,33 +90,33 @@ public class MobileDeviceRegistration extends TaggedPayload {
    * @throws ParseException if a wrong format of the input sequence is detected
    */
   @Override
-  public int parse(Asn1Sequence pSeq) throws ParseException {
+  public int parse(ASN1Sequence pSeq) throws ParseException {
     // Mandatory elements follow the base ones in fixed order: deviceType, userData, publicKey,
     // signedPublicKey, deviceIdHash. Returns the next unread position, e.g. base returns 1,
     // elements 1 to 5 are read, 6 is returned.
     int sequencePos = super.parse(pSeq);
-    Asn1Object nextObj = pSeq.get(sequencePos++);
+    ASN1Object nextObj = pSeq.get(sequencePos++);
     String parameterName = "deviceType";
     // Only ENUMERATED is accepted here; a plain INTEGER throws ParseException.
-    if (nextObj instanceof Asn1Enumerated) {
-      this.deviceType = ((Asn1Integer) nextObj).getValue().intValue();
+    if (nextObj instanceof ASN1Enumerated) {
+      this.deviceType = ((ASN1Integer) nextObj).getValue().intValue();
     } else {
       throw new ParseException("Parameter '" + parameterName + "' is not of type ASNEnumerated",
           0);
     }
     nextObj = pSeq.get(sequencePos++);
     parameterName = "userData";
-    if (nextObj instanceof Asn1Sequence) {
-      this.userData = new UserData((Asn1Sequence) nextObj);
+    if (nextObj instanceof ASN1Sequence) {
+      this.userData = new UserData((ASN1Sequence) nextObj);
     } else {
       throw new ParseException("Parameter '" + parameterName + "' is not of type ASNSequenceOrSet",
           0);
     }
     nextObj = pSeq.get(sequencePos++);
     parameterName = "publicKey";
-    if (nextObj instanceof Asn1OctetString) {
+    if (nextObj instanceof ASN1OctetString) {
       try {
-        this.publicKey = ((Asn1OctetString) nextObj).getOctets();
+        this.publicKey = ((ASN1OctetString) nextObj).getOctets();
       } catch (IOException e) {
         throw new ParseException("Could not decode the parameter '" + parameterName + "': "
             + e.getMessage(), 0);
@@ -116,9 +126,9 @@ public class MobileDeviceRegistration extends TaggedPayload {
     }
     nextObj = pSeq.get(sequencePos++);
     parameterName = "signedPublicKey";
-    if (nextObj instanceof Asn1OctetString) {
+    if (nextObj instanceof ASN1OctetString) {
       try {
-        this.signedPublicKey = ((Asn1OctetString) nextObj).getOctets();
+        this.signedPublicKey = ((ASN1OctetString) nextObj).getOctets();
       } catch (IOException e) {
         throw new ParseException("Could not decode the parameter '" + parameterName + "': "
             + e.getMessage(), 0);
@@ -128,9 +138,9 @@ public class MobileDeviceRegistration extends TaggedPayload {
     }
     nextObj = pSeq.get(sequencePos++);
     parameterName = "deviceIdHash";
-    if (nextObj instanceof Asn1OctetString) {
+    if (nextObj instanceof ASN1OctetString) {
       try {
-        this.deviceIdHash = ((Asn1OctetString) nextObj).getOctets();
+        this.deviceIdHash = ((ASN1OctetString) nextObj).getOctets();
       } catch (IOException e) {
         throw new ParseException("Could not decode the parameter '" + parameterName + "': "
             + e.getMessage(), 0);
@@ -142,66 +152,66 @@ public class MobileDeviceRegistration extends TaggedPayload {
   }
 
   @Override
-  public void encode(Asn1Sequence pSeq) throws ParseException {
+  public void encode(ASN1Sequence pSeq) throws ParseException {
     // Order must match parse; userData must be non-null, or toAsn1 fails with
     // NullPointerException.
     super.encode(pSeq);
-    pSeq.add(new Asn1Enumerated(BigInteger.valueOf(this.deviceType)));
+    pSeq.add(new ASN1Enumerated(BigInteger.valueOf(this.deviceType)));
     pSeq.add(this.userData.toAsn1());
-    pSeq.add(new Asn1OctetString(this.publicKey));
-    pSeq.add(new Asn1OctetString(this.signedPublicKey));
-    pSeq.add(new Asn1OctetString(this.deviceIdHash));
+    pSeq.add(new ASN1OctetString(this.publicKey));
+    pSeq.add(new ASN1OctetString(this.signedPublicKey));
+    pSeq.add(new ASN1OctetString(this.deviceIdHash));
   }
 
   /**
    * Writes the optional tagged parameters that are set.
    */
   @Override
-  public void encodeOptional(Asn1Sequence pSeq) {
+  public void encodeOptional(ASN1Sequence pSeq) {
     // Tag numbers here and in parseTagged must stay paired; a number changed on one side leaves
     // the field unread on the other.
     super.encodeOptional(pSeq);
     if (this.deviceToken != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1OctetString(this.deviceToken), 10001, true));
+      pSeq.add(new ASN1TaggedObject(new ASN1OctetString(this.deviceToken), 10001, true));
     }
     if (this.deviceName != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Utf8String(this.deviceName), 10022, true));
+      pSeq.add(new ASN1TaggedObject(new Asn1Utf8String(this.deviceName), 10022, true));
     }
     if (this.deviceLanguage != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Utf8String(this.deviceLanguage), 10023, true));
+      pSeq.add(new ASN1TaggedObject(new Asn1Utf8String(this.deviceLanguage), 10023, true));
     }
     if (this.appVersion != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Utf8String(this.appVersion), 10025, true));
+      pSeq.add(new ASN1TaggedObject(new Asn1Utf8String(this.appVersion), 10025, true));
     }
     if (this.deviceId != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Utf8String(this.deviceId), 10026, true));
+      pSeq.add(new ASN1TaggedObject(new Asn1Utf8String(this.deviceId), 10026, true));
     }
     if (this.publicKeyType != 1) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Integer(BigInteger.valueOf(this.publicKeyType)), 10002,
+      pSeq.add(new ASN1TaggedObject(new ASN1Integer(BigInteger.valueOf(this.publicKeyType)), 10002,
           true));
     }
     // equals is called on savedInTee, so the field must not be null when encoding.
     if (this.savedInTee.equals(Boolean.TRUE)) {
-      pSeq.add(new Asn1TaggedObject(Asn1Boolean.valueOf(this.savedInTee.booleanValue()), 106, true));
+      pSeq.add(new ASN1TaggedObject(ASN1Boolean.valueOf(this.savedInTee.booleanValue()), 106, true));
     }
     if (this.deviceModel != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Utf8String(this.deviceModel), 107, true));
+      pSeq.add(new ASN1TaggedObject(new Asn1Utf8String(this.deviceModel), 107, true));
     }
     if (this.osVersion != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Utf8String(this.osVersion), 108, true));
+      pSeq.add(new ASN1TaggedObject(new Asn1Utf8String(this.osVersion), 108, true));
     }
     if (this.createdByApp != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Utf8String(this.createdByApp), 111, true));
+      pSeq.add(new ASN1TaggedObject(new Asn1Utf8String(this.createdByApp), 111, true));
     }
     if (this.emailAddress != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Utf8String(this.emailAddress), 120, true));
+      pSeq.add(new ASN1TaggedObject(new Asn1Utf8String(this.emailAddress), 120, true));
     }
     if (this.activateRestore != null) {
-      pSeq.add(new Asn1TaggedObject(Asn1Boolean.valueOf(this.activateRestore.booleanValue()), 121,
+      pSeq.add(new ASN1TaggedObject(ASN1Boolean.valueOf(this.activateRestore.booleanValue()), 121,
           true));
     }
     if (this.deviceLabel != null) {
-      pSeq.add(new Asn1TaggedObject(new Asn1Utf8String(this.deviceLabel),125, true));
+      pSeq.add(new ASN1TaggedObject(new Asn1Utf8String(this.deviceLabel),125, true));
     }
   }
 
@@ -209,13 +219,13 @@ public class MobileDeviceRegistration extends TaggedPayload {
    * Reads an optional tagged parameter.
    */
   @Override
-  public void parseTagged(Asn1TaggedObject pTaggedObject) throws ParseException {
-    Asn1Boolean tmpBoolean;
+  public void parseTagged(ASN1TaggedObject pTaggedObject) throws ParseException {
+    ASN1Boolean tmpBoolean;
     // The argument to getObject matches the ASN.1 universal tag of the type cast to: 1 BOOLEAN, 2
     // INTEGER, 4 OCTET STRING, 12 UTF8String.
-    switch (pTaggedObject.getTagNumber()) {
+    switch (pTaggedObject.getTagNo()) {
     case 10001:
-      Asn1OctetString tmpOctetString = (Asn1OctetString) pTaggedObject.getObject(4);
+      ASN1OctetString tmpOctetString = (ASN1OctetString) pTaggedObject.getObject(4);
       try {
         this.deviceToken = tmpOctetString.getOctets();
       } catch (IOException e) {
@@ -235,22 +245,22 @@ public class MobileDeviceRegistration extends TaggedPayload {
       this.deviceId = ((Asn1Utf8String) pTaggedObject.getObject(12)).toString();
       break;
     case 10002:
-      Asn1Integer tmpInt = (Asn1Integer) pTaggedObject.getObject(2);
+      ASN1Integer tmpInt = (ASN1Integer) pTaggedObject.getObject(2);
       // A null inner object is only logged; the field keeps its previous value, here the default
       // 1.
       if (tmpInt != null) {
         this.publicKeyType = tmpInt.getValue().intValue();
       } else {
-        Logger.log("Could parameter tagged as 'publicKeyType' is null.");
+        Logger.info("Could parameter tagged as 'publicKeyType' is null.");
       }
       break;
     case 106:
-      tmpBoolean = (Asn1Boolean) pTaggedObject.getObject(1);
+      tmpBoolean = (ASN1Boolean) pTaggedObject.getObject(1);
       // On null, savedInTee keeps its previous value, FALSE by default.
       if (tmpBoolean != null) {
         this.savedInTee = tmpBoolean.getValue();
       } else {
-        Logger.log("Could parameter tagged as 'savedInTee' is null.");
+        Logger.info("Could parameter tagged as 'savedInTee' is null.");
       }
       break;
 
@@ -259,7 +269,7 @@ public class MobileDeviceRegistration extends TaggedPayload {
       if (tmpString != null) {
         this.deviceModel = tmpString.toString();
       } else {
-        Logger.log("Could parameter tagged as 'asnDeviceModel' is null.");
+        Logger.info("Could parameter tagged as 'asnDeviceModel' is null.");
       }
       break;
 
@@ -268,7 +278,7 @@ public class MobileDeviceRegistration extends TaggedPayload {
       if (tmpString != null) {
         this.osVersion = tmpString.toString();
       } else {
-        Logger.log("Could parameter tagged as 'asnOsVersion' is null.");
+        Logger.info("Could parameter tagged as 'asnOsVersion' is null.");
       }
       break;
 
@@ -277,7 +287,7 @@ public class MobileDeviceRegistration extends TaggedPayload {
       if (tmpString != null) {
         this.createdByApp = tmpString.toString();
       } else {
-        Logger.log("Could parameter tagged as 'asnCreatedByApp' is null.");
+        Logger.info("Could parameter tagged as 'asnCreatedByApp' is null.");
       }
       break;
 
@@ -286,16 +296,16 @@ public class MobileDeviceRegistration extends TaggedPayload {
       if (tmpString != null) {
         this.emailAddress = tmpString.toString();
       } else {
-        Logger.log("Could parameter tagged as 'asnEmailAddress' is null.");
+        Logger.info("Could parameter tagged as 'asnEmailAddress' is null.");
       }
       break;
 
     case 121:
-      tmpBoolean = (Asn1Boolean) pTaggedObject.getObject(1);
+      tmpBoolean = (ASN1Boolean) pTaggedObject.getObject(1);
       if (tmpBoolean != null) {
         this.activateRestore = tmpBoolean.getValue();
       } else {
-        Logger.log("Could parameter tagged as 'asnActivateRestore' is null.");
+        Logger.info("Could parameter tagged as 'asnActivateRestore' is null.");
       }
       break;
 

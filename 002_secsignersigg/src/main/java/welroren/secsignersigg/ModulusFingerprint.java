@@ -2,6 +2,9 @@ package welroren.secsignersigg;
 
 import java.io.IOException;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * Message carrying a modulus fingerprint.
@@ -24,19 +27,19 @@ public class ModulusFingerprint extends ProtocolMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         // The parent's required fields come first. The fingerprint is read at the index the parent
         // returns, so this class never assumes a fixed position.
         int next = super.parseFields(seq);
         int i = next;
 
         // modulusFingerprint [required]
-        Asn1Object object = seq.get(i++);
-        if (object instanceof Asn1OctetString) {
+        ASN1Object object = seq.get(i++);
+        if (object instanceof ASN1OctetString) {
             try {
                 // A decoding IOException is rethrown as ParseException, so callers handle one
                 // failure type.
-                modulusFingerprint = ((Asn1OctetString) object).getValue();
+                modulusFingerprint = ((ASN1OctetString) object).getOctets();
             } catch (IOException e) {
                 throw new ParseException("Could not get the modulus fingerprint from the message: " + e.getMessage(), 0);
             }
@@ -49,9 +52,9 @@ public class ModulusFingerprint extends ProtocolMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
-        seq.add(new Asn1OctetString(modulusFingerprint));
+        seq.add(new ASN1OctetString(modulusFingerprint));
     }
 
     public byte[] getModulusFingerprint() {

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Boolean;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * Message informing about the permission status.
@@ -26,7 +29,7 @@ public class PermissionStatus extends ExtendedMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         int next = super.parseFields(seq);
         int i = next;
 
@@ -34,9 +37,9 @@ public class PermissionStatus extends ExtendedMessage {
         // ParseException.
         try {
             // permissionGranted [required]
-            Asn1Object object = seq.get(i++);
-            if (object instanceof Asn1Boolean) {
-                permissionGranted = ((Asn1Boolean) object).getValue();
+            ASN1Object object = seq.get(i++);
+            if (object instanceof ASN1Boolean) {
+                permissionGranted = ((ASN1Boolean) object).getValue();
             } else {
                 throw new ParseException("Parameter 'permissionGranted' is not of type ASNBoolean", 0);
             }
@@ -50,10 +53,10 @@ public class PermissionStatus extends ExtendedMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
         // The flag is always written, whether true or false.
-        seq.add(Asn1Boolean.valueOf(permissionGranted));
+        seq.add(ASN1Boolean.valueOf(permissionGranted));
     }
 
 }

@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * Ping message.
@@ -24,13 +25,13 @@ public class PingMessage extends VersionedMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         // A ping has no fields of its own. Parsing and writing defer entirely to VersionedMessage.
         return super.parseFields(seq);
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
     }
 

@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * Pong message.
@@ -24,13 +25,13 @@ public class PongMessage extends SimpleMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         // A pong has no fields of its own. Parsing and writing defer to SimpleMessage.
         return super.parseFields(seq);
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
     }
 

@@ -1,11 +1,15 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.DefaultUserGroupName;
+import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.SignatureGroupBase;
+
 /**
  * Basis für PDFArchiv-Berechtigungen
  */
-public abstract class PortfolioArchiveGroupBase extends PortalWorkflowBase {
+public abstract class PortfolioArchiveGroupBase extends SignatureGroupBase {
     
-    PortfolioArchiveGroupBase(SignatureGroup group, String portal, String login, String... endpoints) {
+    PortfolioArchiveGroupBase(DefaultUserGroupName group, String portal, String login, String... endpoints) {
         super(group, portal, login, endpoints);
     }
 
@@ -13,7 +17,7 @@ public abstract class PortfolioArchiveGroupBase extends PortalWorkflowBase {
      * Die Archivberechtigung wird nur erteilt, wenn das Archiv aktiviert und unterstützt ist.
      */
     @Override
-    protected boolean checkAccess(PortalUser user) {
+    protected boolean isEnabled(RequestContext user) {
         // Replaces the base-class check entirely. Both license flags must be true.
         return user.getLicense().isArchiveEnabled() && user.getLicense().isArchiveSupported();
     }

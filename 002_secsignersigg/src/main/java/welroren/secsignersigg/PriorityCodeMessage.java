@@ -1,6 +1,11 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.ASN1TaggedObject;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * A PriorityCodeMessage message. This message will contain the priority code.
@@ -20,7 +25,7 @@ public class PriorityCodeMessage extends StatusMessage {
 	}
 
 	@Override
-	public void parseOptional(Asn1TaggedObject object) throws ParseException {
+	public void parseOptional(ASN1TaggedObject object) throws ParseException {
 		Asn1Utf8String txt;
 		switch (object.getTagNo()) {
 			case 10010:
@@ -29,7 +34,7 @@ public class PriorityCodeMessage extends StatusMessage {
 				if (txt != null) {
 					priorityCode = txt.toString();
 				} else {
-					Logger.log("Could not parse parameter tagged as 'priorityCode'.");
+					Logger.info("Could not parse parameter tagged as 'priorityCode'.");
 				}
 				break;
 			default:
@@ -38,10 +43,10 @@ public class PriorityCodeMessage extends StatusMessage {
 	}
 
 	@Override
-	public void writeOptional(Asn1Sequence toSequence) {
+	public void writeOptional(ASN1Sequence toSequence) {
 		super.writeOptional(toSequence);
 		if (priorityCode != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(priorityCode), 10010, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(priorityCode), 10010, true));
 	}
 
 	/**

@@ -2,6 +2,11 @@ package welroren.secsignersigg;
 
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Enumerated;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.ASN1TaggedObject;
 
 /**
  * Generic protocol message.
@@ -41,14 +46,14 @@ public abstract class ProtocolMessage {
      * @return Encoded protocol message as ASNSequence.
      * @throws ParseException Exception if the encoding fails.
      */
-    public Asn1Sequence encode() throws ParseException {
+    public ASN1Sequence encode() throws ParseException {
         // The header is type then version, and the body is the second element of the outer
         // sequence.
-        Asn1Sequence header = new Asn1Sequence(true);
-        header.add(new Asn1Enumerated(BigInteger.valueOf(getType())));
-        header.add(new Asn1Integer(BigInteger.valueOf(getVersion())));
+        ASN1Sequence header = new ASN1Sequence(true);
+        header.add(new ASN1Enumerated(BigInteger.valueOf(getType())));
+        header.add(new ASN1Integer(BigInteger.valueOf(getVersion())));
 
-        Asn1Sequence message = new Asn1Sequence(true);
+        ASN1Sequence message = new ASN1Sequence(true);
         message.add(header);
         // The body is built from the current field values on every call.
         message.add(buildBody());
@@ -63,7 +68,7 @@ public abstract class ProtocolMessage {
      * @return Index of the end of required fields.
      * @throws ParseException Exception if the parsing fails.
      */
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         // no required fields at this level
         return 0;
     }
@@ -74,7 +79,7 @@ public abstract class ProtocolMessage {
      * @param obj ASNTaggedObject representing the optional field.
      * @throws ParseException Exception if the parsing fails.
      */
-    public void parseOptional(Asn1TaggedObject obj) throws ParseException {
+    public void parseOptional(ASN1TaggedObject obj) throws ParseException {
         // unknown tags from 10000 upwards are critical
         if (obj.getTagNo() >= 10000) {
             // Unknown tags below 10000 are silently ignored, while 10000 and above abort the
@@ -90,14 +95,14 @@ public abstract class ProtocolMessage {
      * @param start Index where the optional fields begin.
      * @throws ParseException Exception if the parsing fails.
      */
-    public void parseOptionals(Asn1Sequence seq, int start) throws ParseException {
-        Asn1Object object;
+    public void parseOptionals(ASN1Sequence seq, int start) throws ParseException {
+        ASN1Object object;
         // Once the required fields are consumed, every remaining element must be tagged. One
         // untagged element fails the whole message.
         for (int i = start; i < seq.size(); i++) {
             object = seq.get(i);
-            if (object instanceof Asn1TaggedObject) {
-                parseOptional((Asn1TaggedObject) object);
+            if (object instanceof ASN1TaggedObject) {
+                parseOptional((ASN1TaggedObject) object);
             } else {
                 // every field after the required fields must be an Asn1TaggedObject
                 throw new ParseException("Optional parameter is not an ASNTaggedObject", 0);
@@ -111,7 +116,7 @@ public abstract class ProtocolMessage {
      * @param seq Sequence to write to.
      * @throws ParseException Exception if the encoding fails.
      */
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         // no required fields at this level
     }
 
@@ -120,7 +125,7 @@ public abstract class ProtocolMessage {
      *
      * @param seq Sequence to write to.
      */
-    public void writeOptional(Asn1Sequence seq) {
+    public void writeOptional(ASN1Sequence seq) {
         // no optional fields at this level
     }
 
@@ -130,7 +135,7 @@ public abstract class ProtocolMessage {
      * @param seq Decoded message body.
      * @throws ParseException Exception if the parsing fails.
      */
-    public void parseAll(Asn1Sequence seq) throws ParseException {
+    public void parseAll(ASN1Sequence seq) throws ParseException {
         // parseFields returns the index just past the required fields. For example, with four
         // required fields and a body of six, elements 4 and 5 go to parseOptionals.
         int next = parseFields(seq);
@@ -146,8 +151,8 @@ public abstract class ProtocolMessage {
      * @return Encoded body.
      * @throws ParseException Exception if the encoding fails.
      */
-    public Asn1Sequence buildBody() throws ParseException {
-        Asn1Sequence body = new Asn1Sequence(true);
+    public ASN1Sequence buildBody() throws ParseException {
+        ASN1Sequence body = new ASN1Sequence(true);
         // Required fields are written before optionals, which is the layout parseAll expects.
         writeFields(body);
         writeOptional(body);

@@ -1,6 +1,13 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.ASN1TaggedObject;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * A PublicKeyRecord record consists of a Public Key and a Signed Public Key
@@ -48,22 +55,22 @@ public class PublicKeyRecord extends CommandMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
 		// The broad catch also wraps the ParseExceptions thrown inside it, so their text arrives
 		// prefixed with "Could not decode required parameter: ". It also turns any runtime failure
 		// while reading the two elements into a ParseException.
 		try {
-			Asn1Object obj = sequence.get(i++);
-			if (obj instanceof Asn1OctetString) {
-				publicKey = ((Asn1OctetString) obj).getOctets();
+			ASN1Object obj = sequence.get(i++);
+			if (obj instanceof ASN1OctetString) {
+				publicKey = ((ASN1OctetString) obj).getOctets();
 			} else {
 				throw new ParseException("Parameter 'publicKey' is not of type ASNOctetString", 0);
 			}
 
 			obj = sequence.get(i++);
-			if (obj instanceof Asn1OctetString) {
-				signedPublicKey = ((Asn1OctetString) obj).getOctets();
+			if (obj instanceof ASN1OctetString) {
+				signedPublicKey = ((ASN1OctetString) obj).getOctets();
 			} else {
 				throw new ParseException("Parameter 'signedPublicKey' is not of type ASNOctetString", 0);
 			}
@@ -74,7 +81,7 @@ public class PublicKeyRecord extends CommandMessage {
 	}
 
 	@Override
-	public void parseOptional(Asn1TaggedObject object) throws ParseException {
+	public void parseOptional(ASN1TaggedObject object) throws ParseException {
 		Asn1Utf8String txt;
 		// Each known tag fills exactly one extra parameter, and unknown tags go to the parent. A
 		// null payload is only logged and leaves the field at its previous value.
@@ -86,7 +93,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam0 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50001:
@@ -94,7 +101,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam1 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50002:
@@ -102,7 +109,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam2 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50003:
@@ -110,7 +117,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam3 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50004:
@@ -118,7 +125,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam4 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50005:
@@ -126,7 +133,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam5 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50006:
@@ -134,7 +141,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam6 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50007:
@@ -142,7 +149,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam7 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50008:
@@ -150,7 +157,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam8 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50009:
@@ -158,7 +165,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam9 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			case 50010:
@@ -166,7 +173,7 @@ public class PublicKeyRecord extends CommandMessage {
 				if (txt != null) {
 					extraParam10 = txt.toString();
 				} else {
-					Logger.log("Parameter is null.");
+					Logger.info("Parameter is null.");
 				}
 				break;
 			default:
@@ -175,40 +182,40 @@ public class PublicKeyRecord extends CommandMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		// Key first, signed key second, matching parseFields.
 		super.writeFields(toSequence);
-		toSequence.add(new Asn1OctetString(publicKey));
-		toSequence.add(new Asn1OctetString(signedPublicKey));
+		toSequence.add(new ASN1OctetString(publicKey));
+		toSequence.add(new ASN1OctetString(signedPublicKey));
 	}
 
 	@Override
-	public void writeOptional(Asn1Sequence toSequence) {
+	public void writeOptional(ASN1Sequence toSequence) {
 		// Parent optionals are written first, then the extra parameters in ascending tag order.
 		// Null parameters are left out, so an unset value reads back as null.
 		super.writeOptional(toSequence);
 		if (extraParam0 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam0), 50000, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam0), 50000, true));
 		if (extraParam1 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam1), 50001, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam1), 50001, true));
 		if (extraParam2 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam2), 50002, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam2), 50002, true));
 		if (extraParam3 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam3), 50003, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam3), 50003, true));
 		if (extraParam4 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam4), 50004, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam4), 50004, true));
 		if (extraParam5 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam5), 50005, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam5), 50005, true));
 		if (extraParam6 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam6), 50006, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam6), 50006, true));
 		if (extraParam7 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam7), 50007, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam7), 50007, true));
 		if (extraParam8 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam8), 50008, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam8), 50008, true));
 		if (extraParam9 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam9), 50009, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam9), 50009, true));
 		if (extraParam10 != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(extraParam10), 50010, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(extraParam10), 50010, true));
 	}
 
 	/**

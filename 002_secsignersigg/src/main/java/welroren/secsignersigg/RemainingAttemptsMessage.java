@@ -2,6 +2,9 @@ package welroren.secsignersigg;
 
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * A RemainingAttemptsMessage message. It indicates how many authentication
@@ -36,20 +39,20 @@ public class RemainingAttemptsMessage extends StatusMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
-		Asn1Object obj = sequence.get(i++);
+		ASN1Object obj = sequence.get(i++);
 		// intValue keeps only the low 32 bits, so an oversized value on the wire wraps silently.
-		if (obj instanceof Asn1Integer)
-			remainingAttempts = ((Asn1Integer) obj).getValue().intValue();
+		if (obj instanceof ASN1Integer)
+			remainingAttempts = ((ASN1Integer) obj).getValue().intValue();
 		else
 			throw new ParseException("Parameter 'remainingAttempts' is not of type ASNInteger", 0);
 		return i;
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		super.writeFields(toSequence);
-		toSequence.add(new Asn1Integer(BigInteger.valueOf(remainingAttempts)));
+		toSequence.add(new ASN1Integer(BigInteger.valueOf(remainingAttempts)));
 	}
 }

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * Message carrying a restoration code.
@@ -26,11 +29,11 @@ public class RestorationCode extends ExtendedMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         int next = super.parseFields(seq);
         int i = next;
         // The restoration code is the first element after the ExtendedMessage fields.
-        Asn1Object object = seq.get(i++);
+        ASN1Object object = seq.get(i++);
 
         if (object instanceof Asn1Utf8String) {
             restorationCode = object.toString();
@@ -43,7 +46,7 @@ public class RestorationCode extends ExtendedMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
 
         // The code is written exactly as given. It is not checked for null or for format.

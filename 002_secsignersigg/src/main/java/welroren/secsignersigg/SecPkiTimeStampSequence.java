@@ -18,12 +18,12 @@ public class SecPkiTimeStampSequence extends ArchiveTimeStampSequence {
 	}
 
 	@Override
-	public void getEncoded(OutputStream out) throws IOException {
+	public void encode(OutputStream out) throws IOException {
 		throw new IOException("HashTreeFromSecPKI.getEncoded() not implemented.");
 	}
 
 	@Override
-	public long getValueLength() {
+	public long getContentLength() {
 		return 0L;
 	}
 
@@ -33,7 +33,7 @@ public class SecPkiTimeStampSequence extends ArchiveTimeStampSequence {
 	}
 
 	@Override
-	public String toString(String t, boolean s) throws ParseException {
+	public String toDisplayString(String t, boolean s) throws ParseException {
 		throw new ParseException("HashTreeFromSecPKI.toString() not implemented.", 0);
 	}
 	

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * A SecSignServiceInfo record contains information about the SecSign ID of the
@@ -24,12 +27,12 @@ public class SecSignServiceInfo extends ServerApiMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		// Three UTF-8 strings are required after the parent's fields, in the fixed order ID, name,
 		// address. Any other element type at those positions stops parsing with a ParseException
 		// that names the field.
 		int i = super.parseFields(sequence);
-		Asn1Object obj = sequence.get(i++);
+		ASN1Object obj = sequence.get(i++);
 		if (obj instanceof Asn1Utf8String)
 			secSignId = ((Asn1Utf8String) obj).toString();
 		else
@@ -48,7 +51,7 @@ public class SecSignServiceInfo extends ServerApiMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		// Order must stay ID, name, address to match parseFields, which treats none of the three
 		// as optional.
 		super.writeFields(toSequence);

@@ -1,10 +1,20 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.List;
+import welroren.secsignerext.ASN1Boolean;
+import welroren.secsignerext.ASN1Enumerated;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.ASN1TaggedObject;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * Message describing a service session.
@@ -85,47 +95,47 @@ public class ServiceSession extends ExtendedMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         int next = super.parseFields(seq);
         int i = next;
 
         // sessionId [required]
-        Asn1Object object = seq.get(i++);
-        if (object instanceof Asn1Integer) {
+        ASN1Object object = seq.get(i++);
+        if (object instanceof ASN1Integer) {
             // longValue keeps the low 64 bits of the decoded integer.
-            sessionId = ((Asn1Integer) object).getValue().longValue();
+            sessionId = ((ASN1Integer) object).getValue().longValue();
 
             // This try covers only the four icon fields. An IOException from any of them becomes
             // one ParseException naming the PNG data.
             try {
                 // passIconPngData [required]
                 object = seq.get(i++);
-                if (object instanceof Asn1OctetString) {
-                    passIconPngData = ((Asn1OctetString) object).getValue();
+                if (object instanceof ASN1OctetString) {
+                    passIconPngData = ((ASN1OctetString) object).getOctets();
                 } else {
                     throw new ParseException("Parameter 'passIconPngData' is not of type ASNOctetString", 0);
                 }
 
                 // otherIcon1PngData [required]
                 object = seq.get(i++);
-                if (object instanceof Asn1OctetString) {
-                    otherIcon1PngData = ((Asn1OctetString) object).getValue();
+                if (object instanceof ASN1OctetString) {
+                    otherIcon1PngData = ((ASN1OctetString) object).getOctets();
                 } else {
                     throw new ParseException("Parameter 'otherIcon1PngData' is not of type ASNOctetString", 0);
                 }
 
                 // otherIcon2PngData [required]
                 object = seq.get(i++);
-                if (object instanceof Asn1OctetString) {
-                    otherIcon2PngData = ((Asn1OctetString) object).getValue();
+                if (object instanceof ASN1OctetString) {
+                    otherIcon2PngData = ((ASN1OctetString) object).getOctets();
                 } else {
                     throw new ParseException("Parameter 'otherIcon2PngData' is not of type ASNOctetString", 0);
                 }
 
                 // otherIcon3PngData [required]
                 object = seq.get(i++);
-                if (object instanceof Asn1OctetString) {
-                    otherIcon3PngData = ((Asn1OctetString) object).getValue();
+                if (object instanceof ASN1OctetString) {
+                    otherIcon3PngData = ((ASN1OctetString) object).getOctets();
                 } else {
                     throw new ParseException("Parameter 'otherIcon3PngData' is not of type ASNOctetString", 0);
                 }
@@ -151,8 +161,8 @@ public class ServiceSession extends ExtendedMessage {
 
             // serverTrust [required]
             object = seq.get(i++);
-            if (object instanceof Asn1Enumerated) {
-                serverTrust = ((Asn1Integer) object).getValue().intValue();
+            if (object instanceof ASN1Enumerated) {
+                serverTrust = ((ASN1Integer) object).getValue().intValue();
             } else {
                 throw new ParseException("Parameter 'serverTrust' is not of type ASNEnumerated", 0);
             }
@@ -164,24 +174,24 @@ public class ServiceSession extends ExtendedMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
 
         // all required parameters
-        seq.add(new Asn1Integer(BigInteger.valueOf(sessionId)));
+        seq.add(new ASN1Integer(BigInteger.valueOf(sessionId)));
         // The write order must match parseFields exactly, because required fields are read by
         // position, not by tag.
-        seq.add(new Asn1OctetString(passIconPngData));
-        seq.add(new Asn1OctetString(otherIcon1PngData));
-        seq.add(new Asn1OctetString(otherIcon2PngData));
-        seq.add(new Asn1OctetString(otherIcon3PngData));
+        seq.add(new ASN1OctetString(passIconPngData));
+        seq.add(new ASN1OctetString(otherIcon1PngData));
+        seq.add(new ASN1OctetString(otherIcon2PngData));
+        seq.add(new ASN1OctetString(otherIcon3PngData));
         seq.add(new Asn1Utf8String(serviceName));
         seq.add(new Asn1Utf8String(serviceAddress));
-        seq.add(new Asn1Enumerated(BigInteger.valueOf(serverTrust)));
+        seq.add(new ASN1Enumerated(BigInteger.valueOf(serverTrust)));
     }
 
     @Override
-    public void parseOptional(Asn1TaggedObject obj) throws ParseException {
+    public void parseOptional(ASN1TaggedObject obj) throws ParseException {
         // Tags not listed here are passed up to ExtendedMessage. A repeated tag overwrites the
         // earlier value.
         switch (obj.getTagNo()) {
@@ -189,14 +199,14 @@ public class ServiceSession extends ExtendedMessage {
         case 105:
             // The cast is unchecked. A value of another type throws ClassCastException, not
             // ParseException.
-            enabled = ((Asn1Boolean) obj.getObject(1)).getValue();
+            enabled = ((ASN1Boolean) obj.getObject(1)).getValue();
             break;
 
         // authToken
         case 109:
-            Asn1OctetString authTokenOctets = (Asn1OctetString) obj.getObject(4);
+            ASN1OctetString authTokenOctets = (ASN1OctetString) obj.getObject(4);
             try {
-                authToken = authTokenOctets.getValue();
+                authToken = authTokenOctets.getOctets();
             } catch (IOException e) {
                 throw new ParseException("Could not decode the authToken: " + e.getMessage(), 0);
             }
@@ -209,11 +219,11 @@ public class ServiceSession extends ExtendedMessage {
 
         // transactionMetaInfo
         case 114:
-            Asn1Sequence metaInfos = (Asn1Sequence) obj.getObject(16);
+            ASN1Sequence metaInfos = (ASN1Sequence) obj.getObject(16);
             // A fresh list replaces any earlier one, so only the last tag 114 in a body survives.
             transactionMetaInfo = new LinkedList<>();
             for (int i = 0; i < metaInfos.size(); i++) {
-                Asn1Sequence pair = (Asn1Sequence) metaInfos.get(i);
+                ASN1Sequence pair = (ASN1Sequence) metaInfos.get(i);
                 // Pairs that do not have exactly two elements are logged and skipped. They do not
                 // fail the parse, so the list can be shorter than what was sent.
                 if (pair.size() == 2) {
@@ -229,7 +239,7 @@ public class ServiceSession extends ExtendedMessage {
 
         // confirmed
         case 123:
-            confirmed = ((Asn1Boolean) obj.getObject(1)).getValue();
+            confirmed = ((ASN1Boolean) obj.getObject(1)).getValue();
             break;
 
         // default case
@@ -240,34 +250,34 @@ public class ServiceSession extends ExtendedMessage {
     }
 
     @Override
-    public void writeOptional(Asn1Sequence seq) {
+    public void writeOptional(ASN1Sequence seq) {
         super.writeOptional(seq);
 
         // enabled
-        seq.add(new Asn1TaggedObject(Asn1Boolean.valueOf(enabled), 105, true));
+        seq.add(new ASN1TaggedObject(ASN1Boolean.valueOf(enabled), 105, true));
 
         // authToken
         if (authToken != null) {
-            seq.add(new Asn1TaggedObject(new Asn1OctetString(authToken), 109, true));
+            seq.add(new ASN1TaggedObject(new ASN1OctetString(authToken), 109, true));
         }
 
         // clientInfo
         if (clientInfo != null) {
-            seq.add(new Asn1TaggedObject(new Asn1Utf8String(clientInfo), 113, true));
+            seq.add(new ASN1TaggedObject(new Asn1Utf8String(clientInfo), 113, true));
         }
 
         // transactionMetaInfo
         if (transactionMetaInfo != null) {
             // The list is written even when empty. A set but empty list therefore still produces
             // tag 114.
-            Asn1Sequence metaInfos = new Asn1Sequence(true);
+            ASN1Sequence metaInfos = new ASN1Sequence(true);
             for (int i = 0; i < transactionMetaInfo.size(); i++) {
                 String[] strings = transactionMetaInfo.get(i);
                 // Null entries and arrays not of length two are logged and dropped. The receiver
                 // sees only the well-formed pairs.
                 if (strings != null) {
                     if (strings.length == 2) {
-                        Asn1Sequence pair = new Asn1Sequence(true);
+                        ASN1Sequence pair = new ASN1Sequence(true);
                         // String.valueOf turns a null key or value into the text "null" instead of
                         // failing.
                         pair.add(new Asn1Utf8String(String.valueOf(strings[0])));
@@ -281,12 +291,12 @@ public class ServiceSession extends ExtendedMessage {
                     Logger.warn("transactionMetaInfo element " + i + " is null.");
                 }
             }
-            seq.add(new Asn1TaggedObject(metaInfos, 114, true));
+            seq.add(new ASN1TaggedObject(metaInfos, 114, true));
         }
 
         // confirmed
         if (confirmed) {
-            seq.add(new Asn1TaggedObject(Asn1Boolean.valueOf(confirmed), 123, true));
+            seq.add(new ASN1TaggedObject(ASN1Boolean.valueOf(confirmed), 123, true));
         }
     }
 

@@ -1,6 +1,13 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.ASN1TaggedObject;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * Message carrying product, app and device settings.
@@ -73,12 +80,12 @@ public class ServiceSettings extends ExtendedMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         int next = super.parseFields(seq);
         int i = next;
         // There are twelve UTF8 strings in a fixed order. For example, if the parent returns 2,
         // product name is read at 2 and region at 13, and 14 is returned.
-        Asn1Object object = seq.get(i++);
+        ASN1Object object = seq.get(i++);
 
         // Product Name
         if (object instanceof Asn1Utf8String) {
@@ -181,16 +188,16 @@ public class ServiceSettings extends ExtendedMessage {
     }
 
     @Override
-    public void parseOptional(Asn1TaggedObject obj) throws ParseException {
+    public void parseOptional(ASN1TaggedObject obj) throws ParseException {
         switch (obj.getTagNo()) {
         // Settings Blob
         case 112:
             try {
                 // Any failure here, including a wrong value type, is logged and swallowed.
                 // settingsBlob keeps its earlier value and the rest of the message still parses.
-                settingsBlob = ((Asn1OctetString) obj.getObject(1)).getValue();
+                settingsBlob = ((ASN1OctetString) obj.getObject(1)).getOctets();
             } catch (Exception e) {
-                Logger.log(e);
+                Logger.error(e);
             }
             break;
 
@@ -202,7 +209,7 @@ public class ServiceSettings extends ExtendedMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         // The order below must mirror parseFields, since the receiver reads by position.
         super.writeFields(seq);
 
@@ -244,13 +251,13 @@ public class ServiceSettings extends ExtendedMessage {
     }
 
     @Override
-    public void writeOptional(Asn1Sequence seq) {
+    public void writeOptional(ASN1Sequence seq) {
         super.writeOptional(seq);
 
         // Settings Blob
         if (settingsBlob != null) {
             // The blob is written only when non-null. Tag 112 is otherwise absent.
-            seq.add(new Asn1TaggedObject(new Asn1OctetString(settingsBlob), 112, true));
+            seq.add(new ASN1TaggedObject(new ASN1OctetString(settingsBlob), 112, true));
         }
     }
 

@@ -2,6 +2,9 @@ package welroren.secsignersigg;
 
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * Payload object containing a session ID.
@@ -28,14 +31,14 @@ public class SessionIdPayload extends TaggedPayload {
    * @throws ParseException if a wrong format of the input sequence is detected
    */
   @Override
-  public int parse(Asn1Sequence pSeq) throws ParseException {
+  public int parse(ASN1Sequence pSeq) throws ParseException {
     // Exactly one integer follows the base elements; anything else throws ParseException. Returns
     // the position after it.
     int seqPos = super.parse(pSeq);
-    Asn1Object nextObj = pSeq.get(seqPos++);
+    ASN1Object nextObj = pSeq.get(seqPos++);
 
-    if (nextObj instanceof Asn1Integer) {
-      this.sessionId = ((Asn1Integer) nextObj).getValue().longValue();
+    if (nextObj instanceof ASN1Integer) {
+      this.sessionId = ((ASN1Integer) nextObj).getValue().longValue();
     } else {
       throw new ParseException("Parameter 'sessionId' is not of type ASNInteger", 0);
     }
@@ -43,10 +46,10 @@ public class SessionIdPayload extends TaggedPayload {
   }
 
   @Override
-  public void encode(Asn1Sequence pSeq) throws ParseException {
+  public void encode(ASN1Sequence pSeq) throws ParseException {
     super.encode(pSeq);
     // Written at the same position parse reads it from, right after the base elements.
-    pSeq.add(new Asn1Integer(BigInteger.valueOf(this.sessionId)));
+    pSeq.add(new ASN1Integer(BigInteger.valueOf(this.sessionId)));
   }
 
   /**

@@ -2,6 +2,9 @@ package welroren.secsignersigg;
 
 import java.io.IOException;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * An ShareDecryptionResult represents the result of the partial decryptions created by shares.
@@ -13,15 +16,15 @@ public class ShareDecryptionResult extends ProtocolMessage {
 	private byte[] decryptedShare;
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		// Two octet strings follow the parent's fields: the modulus fingerprint first, then the
 		// decrypted share. A wrong type at either position stops parsing.
 		int i = super.parseFields(sequence);
 
-		Asn1Object obj = sequence.get(i++);
-		if (obj instanceof Asn1OctetString) {
+		ASN1Object obj = sequence.get(i++);
+		if (obj instanceof ASN1OctetString) {
 			try {
-				modFingerprint = ((Asn1OctetString) obj).getOctets();
+				modFingerprint = ((ASN1OctetString) obj).getOctets();
 			} catch (IOException e) {
 				// ParseException carries no cause, so only the IOException message survives here.
 				throw new ParseException("Could not get the modulus fingerprint from the message: "
@@ -32,9 +35,9 @@ public class ShareDecryptionResult extends ProtocolMessage {
 			throw new ParseException("Parameter 'modFingerprint' is not of type ASNOctetString", 0);
 		}
 		obj = sequence.get(i++);
-		if (obj instanceof Asn1OctetString) {
+		if (obj instanceof ASN1OctetString) {
 			try {
-				decryptedShare = ((Asn1OctetString) obj).getOctets();
+				decryptedShare = ((ASN1OctetString) obj).getOctets();
 			} catch (IOException e) {
 				throw new ParseException("Could not get the decrypted share from the message: "
 						+ e.getMessage(), 0);
@@ -47,11 +50,11 @@ public class ShareDecryptionResult extends ProtocolMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		// Order must match parseFields: fingerprint before share.
 		super.writeFields(toSequence);
-		toSequence.add(new Asn1OctetString(modFingerprint));
-		toSequence.add(new Asn1OctetString(decryptedShare));
+		toSequence.add(new ASN1OctetString(modFingerprint));
+		toSequence.add(new ASN1OctetString(decryptedShare));
 	}
 
 	/**

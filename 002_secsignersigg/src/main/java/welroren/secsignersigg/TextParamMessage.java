@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.ASN1TaggedObject;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * 
@@ -25,7 +28,7 @@ public class TextParamMessage extends StatusMessage {
 	}
 
 	@Override
-	public void parseOptional(Asn1TaggedObject tagged) throws ParseException {
+	public void parseOptional(ASN1TaggedObject tagged) throws ParseException {
 		// Only tag 10021 carries the text, and other tags go to the parent. A non-UTF-8 payload
 		// throws ClassCastException rather than ParseException.
 		if (tagged.getTagNo() == 10021)
@@ -35,10 +38,10 @@ public class TextParamMessage extends StatusMessage {
 	}
 
 	@Override
-	public void writeOptional(Asn1Sequence toSequence) {
+	public void writeOptional(ASN1Sequence toSequence) {
 		super.writeOptional(toSequence);
 		// A null text is left out, so it reads back as null.
 		if (textValue != null)
-			toSequence.add(new Asn1TaggedObject(new Asn1Utf8String(textValue), 10021, true));
+			toSequence.add(new ASN1TaggedObject(new Asn1Utf8String(textValue), 10021, true));
 	}
 }

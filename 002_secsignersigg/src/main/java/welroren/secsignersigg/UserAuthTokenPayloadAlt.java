@@ -3,6 +3,11 @@ package welroren.secsignersigg;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * Payload object containing the user ID, device index and AuthToken.
@@ -31,26 +36,26 @@ public class UserAuthTokenPayloadAlt extends PlainPayload {
    * deviceIndex, octet authToken. A wrong type throws ParseException.
    */
   @Override
-  public int parse(Asn1Sequence pSeq) throws ParseException {
+  public int parse(ASN1Sequence pSeq) throws ParseException {
     int seqPos = super.parse(pSeq);
-    Asn1Object nextObj = pSeq.get(seqPos++);
+    ASN1Object nextObj = pSeq.get(seqPos++);
     if (nextObj instanceof Asn1Utf8String) {
       this.userId = nextObj.toString();
     } else {
       throw new ParseException("Parameter 'userID' is not of type ASNUTF8String", 0);
     }
     nextObj = pSeq.get(seqPos++);
-    if (nextObj instanceof Asn1Integer) {
+    if (nextObj instanceof ASN1Integer) {
 
-      this.deviceIndex = ((Asn1Integer) nextObj).getValue().longValue();
+      this.deviceIndex = ((ASN1Integer) nextObj).getValue().longValue();
 
     } else {
       throw new ParseException("Parameter 'deviceIndex' is not of type ASNInteger", 0);
     }
     nextObj = pSeq.get(seqPos++);
-    if (nextObj instanceof Asn1OctetString) {
+    if (nextObj instanceof ASN1OctetString) {
       try {
-        this.authToken = ((Asn1OctetString) nextObj).getOctets();
+        this.authToken = ((ASN1OctetString) nextObj).getOctets();
       } catch (IOException e) {
         throw new ParseException("Cannot parse parameter 'authToken'", 0);
       }
@@ -64,12 +69,12 @@ public class UserAuthTokenPayloadAlt extends PlainPayload {
   }
 
   @Override
-  public void encode(Asn1Sequence pSeq) throws ParseException {
+  public void encode(ASN1Sequence pSeq) throws ParseException {
     // Must write in the same order parse reads, or the receiving side misparses the fields.
     super.encode(pSeq);
     pSeq.add(new Asn1Utf8String(this.userId));
-    pSeq.add(new Asn1Integer(BigInteger.valueOf(this.deviceIndex)));
-    pSeq.add(new Asn1OctetString(this.authToken));
+    pSeq.add(new ASN1Integer(BigInteger.valueOf(this.deviceIndex)));
+    pSeq.add(new ASN1OctetString(this.authToken));
   }
 
   public String getUserId() {

@@ -3,6 +3,11 @@ package welroren.secsignersigg;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1OctetString;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * An UserAuthTokenRequest represents a request for an authentication token for an user.
@@ -25,11 +30,11 @@ public class UserAuthTokenRequest extends ServerApiMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		// Fields are read by position right after the parent's fields. The returned index points
 		// past the last one read, so subclasses continue from it.
 		int i = super.parseFields(sequence);
-		Asn1Object obj = sequence.get(i++);
+		ASN1Object obj = sequence.get(i++);
 		if (obj instanceof Asn1Utf8String)
 			userId = ((Asn1Utf8String) obj).toString();
 		else
@@ -37,14 +42,14 @@ public class UserAuthTokenRequest extends ServerApiMessage {
 		obj = sequence.get(i++);
 		// BigInteger.longValue keeps only the low 64 bits, so an oversized value on the wire wraps
 		// silently instead of failing.
-		if (obj instanceof Asn1Integer)
-			deviceIndex = ((Asn1Integer) obj).getValue().longValue();
+		if (obj instanceof ASN1Integer)
+			deviceIndex = ((ASN1Integer) obj).getValue().longValue();
 		else
 			throw new ParseException("Parameter 'deviceIndex' is not of type ASNInteger", 0);
 		obj = sequence.get(i++);
-		if (obj instanceof Asn1OctetString)
+		if (obj instanceof ASN1OctetString)
 			try {
-				authToken = ((Asn1OctetString) obj).getOctets();
+				authToken = ((ASN1OctetString) obj).getOctets();
 			} catch (IOException e) {
 				throw new ParseException("Cannot parse parameter 'authToken'", 0);
 			}
@@ -54,12 +59,12 @@ public class UserAuthTokenRequest extends ServerApiMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		// Must write the same three fields in the same order that parseFields reads them.
 		super.writeFields(toSequence);
 		toSequence.add(new Asn1Utf8String(userId));
-		toSequence.add(new Asn1Integer(BigInteger.valueOf(deviceIndex)));
-		toSequence.add(new Asn1OctetString(authToken));
+		toSequence.add(new ASN1Integer(BigInteger.valueOf(deviceIndex)));
+		toSequence.add(new ASN1OctetString(authToken));
 	}
 
 	/**

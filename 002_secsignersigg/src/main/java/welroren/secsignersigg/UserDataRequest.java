@@ -1,6 +1,8 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
 
 /**
  * A UserDataRequest contains user data.
@@ -20,11 +22,11 @@ public class UserDataRequest extends StatusMessage {
 	}
 
 	@Override
-	public int parseFields(Asn1Sequence sequence) throws ParseException {
+	public int parseFields(ASN1Sequence sequence) throws ParseException {
 		int i = super.parseFields(sequence);
-		Asn1Object obj = sequence.get(i++);
-		if (obj instanceof Asn1Sequence)
-			userData = new UserData((Asn1Sequence) obj);
+		ASN1Object obj = sequence.get(i++);
+		if (obj instanceof ASN1Sequence)
+			userData = new UserData((ASN1Sequence) obj);
 		else {
 			throw new ParseException("Parameter 'userData' is not of type ASNSequenceOrSet", 0);
 		}
@@ -32,7 +34,7 @@ public class UserDataRequest extends StatusMessage {
 	}
 
 	@Override
-	public void writeFields(Asn1Sequence toSequence) throws ParseException {
+	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		super.writeFields(toSequence);
 		// userData must be set, by setUserData or parseFields, before writing. A null value fails
 		// here with NullPointerException.

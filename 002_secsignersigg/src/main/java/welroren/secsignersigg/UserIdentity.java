@@ -1,8 +1,17 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.Logger;
+
 import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.Date;
+import welroren.secsignerext.ASN1Enumerated;
+import welroren.secsignerext.ASN1Integer;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.ASN1TaggedObject;
+import welroren.secsignerext.Asn1Time;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * User and server identity message.
@@ -55,12 +64,12 @@ public class UserIdentity extends ExtendedMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         int next = super.parseFields(seq);
         int i = next;
 
         // userID
-        Asn1Object object = seq.get(i++);
+        ASN1Object object = seq.get(i++);
         if (object instanceof Asn1Utf8String) {
             userId = object.toString();
         } else {
@@ -69,9 +78,9 @@ public class UserIdentity extends ExtendedMessage {
 
         // userStatus
         object = seq.get(i++);
-        if (object instanceof Asn1Enumerated) {
+        if (object instanceof ASN1Enumerated) {
             // An ENUMERATED value is read as an integer. intValue keeps the low 32 bits.
-            userStatus = ((Asn1Integer) object).getValue().intValue();
+            userStatus = ((ASN1Integer) object).getValue().intValue();
         } else {
             throw new ParseException("Parameter 'userStatus' is not of type ASNEnumerated", 0);
         }
@@ -96,8 +105,8 @@ public class UserIdentity extends ExtendedMessage {
     }
 
     @Override
-    public void parseOptional(Asn1TaggedObject obj) throws ParseException {
-        Asn1Object object;
+    public void parseOptional(ASN1TaggedObject obj) throws ParseException {
+        ASN1Object object;
         switch (obj.getTagNo()) {
         case 102:
             // A null inner value is only logged and the field stays unchanged. A value of the
@@ -110,7 +119,7 @@ public class UserIdentity extends ExtendedMessage {
                     throw new ParseException("Parameter 'identityInfoMessage' is not of type ASNUTF8String", 0);
                 }
             } else {
-                Logger.log("Could parameter tagged as 'identityInfoMessage' is null.");
+                Logger.info("Could parameter tagged as 'identityInfoMessage' is null.");
             }
             break;
 
@@ -124,21 +133,21 @@ public class UserIdentity extends ExtendedMessage {
                     throw new ParseException("Parameter 'serverInfoMessage' is not of type ASNUTF8String", 0);
                 }
             } else {
-                Logger.log("Could parameter tagged as 'serverInfoMessage' is null.");
+                Logger.info("Could parameter tagged as 'serverInfoMessage' is null.");
             }
             break;
 
         case 104:
             object = obj.getObject(23);
             if (object != null) {
-                if (object instanceof Asn1GeneralizedTime) {
+                if (object instanceof Asn1Time) {
                     // This stores the decoded Date as returned.
-                    ticketExpiry = ((Asn1GeneralizedTime) object).getDate();
+                    ticketExpiry = ((Asn1Time) object).getDate();
                 } else {
                     throw new ParseException("Parameter 'ticketExpiry' is not of type ASNGeneralizedTime", 0);
                 }
             } else {
-                Logger.log("Could parameter tagged as 'ticketExpiry' is null.");
+                Logger.info("Could parameter tagged as 'ticketExpiry' is null.");
             }
             break;
         default:
@@ -149,32 +158,32 @@ public class UserIdentity extends ExtendedMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
 
         // The write order must match parseFields, since required fields are read by position.
         seq.add(new Asn1Utf8String(userId));
-        seq.add(new Asn1Enumerated(BigInteger.valueOf(userStatus)));
+        seq.add(new ASN1Enumerated(BigInteger.valueOf(userStatus)));
         seq.add(new Asn1Utf8String(serverInfo));
         seq.add(new Asn1Utf8String(secPKIVersion));
     }
 
     @Override
-    public void writeOptional(Asn1Sequence seq) {
+    public void writeOptional(ASN1Sequence seq) {
         super.writeOptional(seq);
 
         // Each optional is written only when non-null. identityInfoMessage and serverInfoMessage
         // are set only by parsing, so a freshly built message omits them.
         if (identityInfoMessage != null) {
-            seq.add(new Asn1TaggedObject(new Asn1Utf8String(identityInfoMessage), 102, true));
+            seq.add(new ASN1TaggedObject(new Asn1Utf8String(identityInfoMessage), 102, true));
         }
 
         if (serverInfoMessage != null) {
-            seq.add(new Asn1TaggedObject(new Asn1Utf8String(serverInfoMessage), 103, true));
+            seq.add(new ASN1TaggedObject(new Asn1Utf8String(serverInfoMessage), 103, true));
         }
 
         if (ticketExpiry != null) {
-            seq.add(new Asn1TaggedObject(new Asn1GeneralizedTime(ticketExpiry, false), 104, true));
+            seq.add(new ASN1TaggedObject(new Asn1Time(ticketExpiry, false), 104, true));
         }
     }
 

@@ -1,6 +1,9 @@
 package welroren.secsignersigg;
 
 import java.text.ParseException;
+import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ASN1Sequence;
+import welroren.secsignerext.Asn1Utf8String;
 
 /**
  * Version number message.
@@ -23,13 +26,13 @@ public class VersionNumber extends VersionedMessage {
     }
 
     @Override
-    public int parseFields(Asn1Sequence seq) throws ParseException {
+    public int parseFields(ASN1Sequence seq) throws ParseException {
         // The VersionedMessage fields precede the version number string.
         int next = super.parseFields(seq);
         int i = next;
 
         // versionNumber
-        Asn1Object object = seq.get(i++);
+        ASN1Object object = seq.get(i++);
         if (object instanceof Asn1Utf8String) {
             // The version is kept as text, so it is never parsed or compared numerically.
             versionNumber = object.toString();
@@ -42,7 +45,7 @@ public class VersionNumber extends VersionedMessage {
     }
 
     @Override
-    public void writeFields(Asn1Sequence seq) throws ParseException {
+    public void writeFields(ASN1Sequence seq) throws ParseException {
         super.writeFields(seq);
         seq.add(new Asn1Utf8String(versionNumber));
     }

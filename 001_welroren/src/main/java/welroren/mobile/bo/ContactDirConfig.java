@@ -1,7 +1,7 @@
 package welroren.mobile.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 import welroren.secsignerext.ValueSink;
 
 /**
@@ -33,10 +33,10 @@ public class ContactDirConfig extends Entity implements ValueSink
 	 * Name is mandatory and at most 255 characters. Value is limited to 255 characters.
 	 */
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		super.validate();
-		checkMandatoryString("name", getName(), 255);	
-		checkStringLength("value", getValue(), 255);	
+		checkRequiredMaxLength("name", getName(), 255);	
+		checkMaxLength("value", getValue(), 255);	
 	}
 	
 	/**

@@ -1,7 +1,7 @@
 package welroren.mobile.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Contact request between two users, each identified by an organization and a user id, with a
@@ -43,14 +43,14 @@ public class ContactRequest extends Entity{
      * explicitly. dateCreated and dateChanged are not checked here.
      */
     @Override
-    public void validate() throws SignatureException {
+    public void validate() throws ValidationException {
         super.validate();
-        checkMandatory("requesterOrgId", getRequesterOrgId());
-        checkMandatory("requesterUserIdId", getRequesterUserIdId());
-        checkMandatory("recipientOrgId", recipientOrgId);
-        checkMandatory("recipientUserIdId", getRecipientUserIdId());
-        checkMandatory("contactReqStatus", getContactReqStatus());
-        checkMandatory("hideFromRequester", getHideFromRequester());
+        checkRequired("requesterOrgId", getRequesterOrgId());
+        checkRequired("requesterUserIdId", getRequesterUserIdId());
+        checkRequired("recipientOrgId", recipientOrgId);
+        checkRequired("recipientUserIdId", getRecipientUserIdId());
+        checkRequired("contactReqStatus", getContactReqStatus());
+        checkRequired("hideFromRequester", getHideFromRequester());
     }
 
     public Long getRequesterUserIdId() {

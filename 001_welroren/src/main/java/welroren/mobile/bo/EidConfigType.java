@@ -2,7 +2,7 @@ package welroren.mobile.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 public class EidConfigType extends Entity
 {
@@ -21,13 +21,13 @@ public class EidConfigType extends Entity
 	 * Only Description is checked here: it is mandatory and at most 125 characters. A
 	 * 126-character value raises TOO_LONG.
 	 */
-	public void validate() throws SignatureException
+	public void validate() throws ValidationException
 	{
 		String  descr = getDescription();
 		if (descr == null)
-			throw new SignatureException (this, "Description", BoErrorType.MISSING);
+			throw new ValidationException (this, "Description", BoErrorType.REQUIRED);
 		if (descr.length() > 125)
-			throw new SignatureException (this, "Description", BoErrorType.TOO_LONG);
+			throw new ValidationException (this, "Description", BoErrorType.TOO_LONG);
 	}
 
 }

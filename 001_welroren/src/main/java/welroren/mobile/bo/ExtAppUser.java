@@ -2,7 +2,7 @@ package welroren.mobile.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Links an app user to an external identity, found either through an LDAP directory or an OIDC
@@ -68,18 +68,18 @@ public class ExtAppUser extends Entity
 	 * userIdId and extUserAttribute are required. At least one of the two sources must be set, and
 	 * both together are accepted. If neither is set, the error names both attributes together.
 	 */
-	public void validate() throws SignatureException
+	public void validate() throws ValidationException
 	{
 		if (getUserIdId() == null)
-			throw new SignatureException (this, "userIdId", BoErrorType.MISSING);
+			throw new ValidationException (this, "userIdId", BoErrorType.REQUIRED);
 		
 		Long ldapDirId = getExtLdapDirId();
 		Long oidcIdentProvId = getOidcIdentityProvId();
 		if ((ldapDirId == null) && (oidcIdentProvId == null))
-			throw new SignatureException (this, "extLdapDirId and oidcIdentityProvId", BoErrorType.MISSING);
+			throw new ValidationException (this, "extLdapDirId and oidcIdentityProvId", BoErrorType.REQUIRED);
 
 		if (getExtUserAttribute() == null)
-			throw new SignatureException (this, "extUserAttribute", BoErrorType.MISSING);
+			throw new ValidationException (this, "extUserAttribute", BoErrorType.REQUIRED);
 	}
 	
 	/**

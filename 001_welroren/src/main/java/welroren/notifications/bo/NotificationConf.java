@@ -75,7 +75,7 @@ public class NotificationConf extends Entity {
 	}
 
 	@Override
-	public boolean isAuditable() {
+	public boolean isAudited() {
 		return false;
 	}
 

@@ -20,7 +20,7 @@ public class ActiveSoftSign extends Entity {
 	private static final String[] attributeNames = { "orgId", "rootSignUnit", "crlSignUnit", "trustListSignUnit", "ocspSignUnit", "timestampSignUnit", "certExportSignUnit" };
 
 	@Override
-	public boolean isAuditable() {
+	public boolean isAudited() {
 		return false;
 	}
 

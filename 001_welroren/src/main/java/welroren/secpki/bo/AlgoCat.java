@@ -53,7 +53,7 @@ public class AlgoCat extends Entity {
 	}
 
 	@Override
-	public boolean isAuditable() {
+	public boolean isAudited() {
 		return false;
 	}
 

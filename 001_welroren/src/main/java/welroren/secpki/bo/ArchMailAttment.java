@@ -1,7 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * An attachment of an archived mail. The content attribute has no field in this class.
@@ -21,7 +21,7 @@ public class ArchMailAttment extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		super.validate();
 
 		checkRequired("archivedMailId", getArchivedMailId());

@@ -1,7 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Identity comes from the thread id plus the keyword, so the same keyword on one thread yields the
@@ -31,7 +31,7 @@ public class ArchMailKeyword extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		super.validate();
 
 		// Only the keyword length is limited. The keyword may be null, and archMailThreadId is not

@@ -1,7 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * One recipient of an archived mail, with cc and bcc as separate flags that stay null when unset.
@@ -23,7 +23,7 @@ public class ArchMailRecip extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		super.validate();
 
 		checkRequired("archivedMailId", getArchivedMailId());

@@ -1,7 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * A message id referenced by an archived mail.
@@ -20,7 +20,7 @@ public class ArchMailRef extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		super.validate();
 
 		checkRequired("archivedMailId", getArchivedMailId());

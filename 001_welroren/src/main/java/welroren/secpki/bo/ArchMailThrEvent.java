@@ -1,7 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * An event on a mail thread. The timestamp attribute has no field in this class.
@@ -23,7 +23,7 @@ public class ArchMailThrEvent extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		// All four texts are optional and capped at 255 chars. archMailThreadId is not checked.
 		super.validate();
 

@@ -1,7 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Analysis summary of a mail thread. analysisJson is raw bytes and is never validated.
@@ -23,7 +23,7 @@ public class ArchMailThread extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		super.validate();
 
 		// Only orgId is required. The short labels are capped at 50, 20 and 20 chars, so values

@@ -1,7 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * A topic of a mail thread. weight has only a setter and is not validated.
@@ -22,7 +22,7 @@ public class ArchMailTopic extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		super.validate();
 
 		// Both texts are optional and limited to 255 chars.

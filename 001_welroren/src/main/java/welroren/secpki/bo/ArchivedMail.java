@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import java.util.Date;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * A stored mail with its header fields and raw bytes. orgId, sender and body are required.
@@ -32,7 +32,7 @@ public class ArchivedMail extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		// Base checks run first, then the fields in list order. The first failure is thrown.
 		super.validate();
 

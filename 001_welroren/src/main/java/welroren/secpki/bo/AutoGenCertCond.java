@@ -2,7 +2,7 @@ package welroren.secpki.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Rule that picks a certificate profile for an organisation and email domain. Ordering and
@@ -23,18 +23,18 @@ public class AutoGenCertCond extends Entity implements Comparable<AutoGenCertCon
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		if (getOrgId() == null) {
-			throw new SignatureException(this, "OrgId", BoErrorType.MISSING);
+			throw new ValidationException(this, "OrgId", BoErrorType.REQUIRED);
 		}
 
 		String domain = getEmailDomain();
 		if (domain != null && domain.length() > 255) {
-			throw new SignatureException(this, "EmailDomain", BoErrorType.INVALID);
+			throw new ValidationException(this, "EmailDomain", BoErrorType.INVALID);
 		}
 
 		if (getCertProfileId() == null) {
-			throw new SignatureException(this, "CertProfileId", BoErrorType.MISSING);
+			throw new ValidationException(this, "CertProfileId", BoErrorType.REQUIRED);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class Pkcs11 {
     // one without calling cInitialize again.
     Pkcs11 result = instances.get(libraryPath);
     if (null == result) {
-      Logger.logInfo("PKCS#11 cInitialize at " + libraryPath);
+      Logger.info("PKCS#11 cInitialize at " + libraryPath);
       result = new Pkcs11(libraryPath);
       // Cached only after the constructor returns, so a failed initialization leaves no entry and
       // the next call for that path tries again.

@@ -1,7 +1,7 @@
 package welroren.webhook.bo;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * A registered webhook.
@@ -57,16 +57,16 @@ public class WHook extends Entity {
     }
 
     @Override
-    public void validate() throws SignatureException {
+    public void validate() throws ValidationException {
         // The inherited checks run first. Then every required field is checked for null before any
         // length limit is applied.
         super.validate();
-        checkNotNull("orgId", getOrgId());
-        checkNotNull("url", getUrl());
-        checkNotNull("secret", getSecret());
-        checkNotNull("eventType", getEventType());
-        checkNotNull("active", getActive());
-        checkNotNull("failureCount", getFailureCount());
+        checkRequired("orgId", getOrgId());
+        checkRequired("url", getUrl());
+        checkRequired("secret", getSecret());
+        checkRequired("eventType", getEventType());
+        checkRequired("active", getActive());
+        checkRequired("failureCount", getFailureCount());
         checkMaxLength("url", url, 2048);
         checkMaxLength("secret", secret, 512);
         checkMaxLength("eventType", eventType, 255);

@@ -3,7 +3,7 @@ package welroren.webhook.bo;
 import java.util.Date;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Log entry of a webhook delivery attempt.
@@ -55,15 +55,15 @@ public class WHookDelivery extends Entity {
     }
 
     @Override
-    public void validate() throws SignatureException {
+    public void validate() throws ValidationException {
         // All six fields are required, and they are checked after the inherited validation.
         super.validate();
-        checkNotNull("wHookId", getWHookId());
-        checkNotNull("workflPortfolioId", getWorkflPortfolioId());
-        checkNotNull("event", getEvent());
-        checkNotNull("deliveryUuid", getDeliveryUuid());
-        checkNotNull("attemptNumber", getAttemptNumber());
-        checkNotNull("deliveredAt", getDeliveredAt());
+        checkRequired("wHookId", getWHookId());
+        checkRequired("workflPortfolioId", getWorkflPortfolioId());
+        checkRequired("event", getEvent());
+        checkRequired("deliveryUuid", getDeliveryUuid());
+        checkRequired("attemptNumber", getAttemptNumber());
+        checkRequired("deliveredAt", getDeliveredAt());
         checkMaxLength("event", event, 255);
         // 36 is the length of a UUID in its usual text form: 32 hex digits plus 4 hyphens.
         checkMaxLength("deliveryUuid", deliveryUuid, 36);

@@ -3,7 +3,7 @@ package welroren.webhook.bo;
 import java.util.Date;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Represents the subscription of a WorkflPf to a WHook.
@@ -37,14 +37,14 @@ public class WHookSub extends Entity {
     }
 
     @Override
-    public void validate() throws SignatureException {
+    public void validate() throws ValidationException {
         // Only these four fields are required. dateChanged is listed in attributeNames but is not
         // checked.
         super.validate();
-        checkNotNull("workflportfolioId", getWorkflPortfolioId());
-        checkNotNull("wHookId", getWHookId());
-        checkNotNull("subscribedAt", getSubscribedAt());
-        checkNotNull("active", getActive());
+        checkRequired("workflportfolioId", getWorkflPortfolioId());
+        checkRequired("wHookId", getWHookId());
+        checkRequired("subscribedAt", getSubscribedAt());
+        checkRequired("active", getActive());
     }
 
     @Override

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Entity class that represents a signature position to be set automatically.
@@ -230,21 +230,21 @@ public class AutoSigPos extends Entity {
    * with forUpdate true, a null value passes. Fields that do not apply to the chosen mode are
    * cleared as a side effect, so the object can change even when no exception is thrown.
    */
-  public void validate(boolean forUpdate) throws SignatureException {
+  public void validate(boolean forUpdate) throws ValidationException {
     // orgId,createdBy,DateCreated are only checked when inserting
-    if (getOrgId() == null && !forUpdate) throw new SignatureException(this, "OrgId", BoErrorType.REQUIRED);
-    if (getCreatedBy() == null && !forUpdate) throw new SignatureException(this, "CreatedBy", BoErrorType.REQUIRED);
-    if (getDateCreated() == null && !forUpdate) throw new SignatureException(this, "DateCreated", BoErrorType.REQUIRED);
-    if (getActive() == null && !forUpdate) throw new SignatureException(this, "Active", BoErrorType.REQUIRED);
+    if (getOrgId() == null && !forUpdate) throw new ValidationException(this, "OrgId", BoErrorType.REQUIRED);
+    if (getCreatedBy() == null && !forUpdate) throw new ValidationException(this, "CreatedBy", BoErrorType.REQUIRED);
+    if (getDateCreated() == null && !forUpdate) throw new ValidationException(this, "DateCreated", BoErrorType.REQUIRED);
+    if (getActive() == null && !forUpdate) throw new ValidationException(this, "Active", BoErrorType.REQUIRED);
     final Boolean isCoordAutoSigPos = getIsCoordAutoSigPos();
-    if (isCoordAutoSigPos == null && !forUpdate) throw new SignatureException(this, "IsCoordAutoSigPos", BoErrorType.REQUIRED);
+    if (isCoordAutoSigPos == null && !forUpdate) throw new ValidationException(this, "IsCoordAutoSigPos", BoErrorType.REQUIRED);
     // A null flag, which is possible only on update, counts as phrase mode.
     final boolean currIsCooAutoSigPos = Boolean.TRUE.equals(isCoordAutoSigPos);
     final Boolean asealBool = getIsAutoSeal();
     // This runs before the action type check below, so an auto seal never fails for a missing
     // action.
     if (asealBool == null) {
-      if (!forUpdate) throw new SignatureException(this, "IsAutoSeal", BoErrorType.REQUIRED);
+      if (!forUpdate) throw new ValidationException(this, "IsAutoSeal", BoErrorType.REQUIRED);
     } else if (asealBool) {
       // remove the action if this is an autoseal
       setWflActionTypeId(null);
@@ -259,7 +259,7 @@ public class AutoSigPos extends Entity {
     // Required only when IsAutoSeal is explicitly false and the call is an insert. A null flag
     // skips the check.
     if (getWflActionTypeId() == null && Boolean.FALSE.equals(asealBool) && !forUpdate) {
-      throw new SignatureException(this, "WflActionTypeId", BoErrorType.REQUIRED);
+      throw new ValidationException(this, "WflActionTypeId", BoErrorType.REQUIRED);
     }
     final String currSearchPhrase = getSearchPhrase();
     // Coordinate mode drops the phrase instead of checking it. The alignments, page mode and page
@@ -267,9 +267,9 @@ public class AutoSigPos extends Entity {
     if (currIsCooAutoSigPos) {
       setSearchPhrase(null);
     } else if (getSearchPhrase() == null) {
-      if (!forUpdate) throw new SignatureException(this, "SearchPhrase", BoErrorType.REQUIRED);
+      if (!forUpdate) throw new ValidationException(this, "SearchPhrase", BoErrorType.REQUIRED);
     } else if (currSearchPhrase.length() > 255) {
-      throw new SignatureException(this, "SearchPhrase", BoErrorType.TOO_LONG, 255);
+      throw new ValidationException(this, "SearchPhrase", BoErrorType.TOO_LONG, 255);
     }
     // Checked in both modes.
     checkMaxLength("signerFirstname", getSignerFirstname(), 255);
@@ -278,32 +278,32 @@ public class AutoSigPos extends Entity {
     if (currIsCooAutoSigPos) {
       setXAlignment(null);
     } else if (currXAlignment == null) {
-      if (!forUpdate) throw new SignatureException(this, "XAlignment", BoErrorType.REQUIRED);
+      if (!forUpdate) throw new ValidationException(this, "XAlignment", BoErrorType.REQUIRED);
     } else if (currXAlignment.length() > 255) {
-      throw new SignatureException(this, "XAlignment", BoErrorType.TOO_LONG, 255);
+      throw new ValidationException(this, "XAlignment", BoErrorType.TOO_LONG, 255);
     } else if (!Arrays.asList("start", "end", "left", "right", "center").contains(currXAlignment)) {
-      throw new SignatureException(this, "XAlignment");
+      throw new ValidationException(this, "XAlignment");
     }
     final String currYAlignment = getYAlignment();
     if (currIsCooAutoSigPos) {
       setYAlignment(null);
     } else if (currYAlignment == null) {
-      if (!forUpdate) throw new SignatureException(this, "YAlignment", BoErrorType.REQUIRED);
+      if (!forUpdate) throw new ValidationException(this, "YAlignment", BoErrorType.REQUIRED);
     } else if (currYAlignment.length() > 255) {
-      throw new SignatureException(this, "YAlignment", BoErrorType.TOO_LONG, 255);
+      throw new ValidationException(this, "YAlignment", BoErrorType.TOO_LONG, 255);
     } else if (!Arrays.asList("top", "bottom", "center").contains(currYAlignment)) {
-      throw new SignatureException(this, "YAlignment");
+      throw new ValidationException(this, "YAlignment");
     }
 
     final String currPageMode = getPageMode();
     if (currIsCooAutoSigPos) {
       setPageMode(null);
     } else if (currPageMode == null) {
-      if (!forUpdate) throw new SignatureException(this, "PageMode", BoErrorType.REQUIRED);
+      if (!forUpdate) throw new ValidationException(this, "PageMode", BoErrorType.REQUIRED);
     } else if (currPageMode.length() > 255) {
-      throw new SignatureException(this, "PageMode", BoErrorType.TOO_LONG, 255);
+      throw new ValidationException(this, "PageMode", BoErrorType.TOO_LONG, 255);
     } else if (!Arrays.asList("all", "first", "last", "custom").contains(currPageMode)) {
-      throw new SignatureException(this, "PageMode");
+      throw new ValidationException(this, "PageMode");
     } else if (!currPageMode.equals("custom")) {
       // reset pageindices if the page mode is not custom
       setPageIndices(null);
@@ -313,7 +313,7 @@ public class AutoSigPos extends Entity {
     // both modes.
     final String teaserText = getTeaserText();
     if (teaserText != null && teaserText.length() > 255) {
-      throw new SignatureException(this, "TeaserText", BoErrorType.TOO_LONG, 255);
+      throw new ValidationException(this, "TeaserText", BoErrorType.TOO_LONG, 255);
     }
 
     // Read after the page-mode step, so indices left over from all, first or last are already gone
@@ -323,14 +323,14 @@ public class AutoSigPos extends Entity {
       setPageIndices(null);
     } else if (currPageIndices != null) {
       if (currPageMode != null && !currPageMode.equals("custom")) {
-        throw new SignatureException(this, "PageIndices");
+        throw new ValidationException(this, "PageIndices");
       } else if (currPageIndices.length() > 255) {
-        throw new SignatureException(this, "PageIndices", BoErrorType.TOO_LONG, 255);
+        throw new ValidationException(this, "PageIndices", BoErrorType.TOO_LONG, 255);
       } else if ( !Pattern.matches("\\d+(?:,\\d+)*", currPageIndices) ) {
-        throw new SignatureException(this, "PageIndices");
+        throw new ValidationException(this, "PageIndices");
       }
     } else if ("custom".equals(currPageMode)) {
-      throw new SignatureException(this, "PageIndices");
+      throw new ValidationException(this, "PageIndices");
     }
 
     checkMaxLength("ShortName", getShortName(), 255);
@@ -339,21 +339,21 @@ public class AutoSigPos extends Entity {
       // Coordinate positions are not searched, so findAll is fixed to false. In phrase mode it is
       // required on insert.
       setFindAll(Boolean.FALSE);
-    } else if (findAll == null && !forUpdate) throw new SignatureException(this, "FindAll", BoErrorType.REQUIRED);
+    } else if (findAll == null && !forUpdate) throw new ValidationException(this, "FindAll", BoErrorType.REQUIRED);
 
     if (currIsCooAutoSigPos) {
       // Required in coordinate mode even on update. A value made only of whitespace counts as
       // missing.
-      if (teaserText == null || teaserText.trim().isEmpty()) throw new SignatureException(this, "TeaserText", BoErrorType.REQUIRED);
+      if (teaserText == null || teaserText.trim().isEmpty()) throw new ValidationException(this, "TeaserText", BoErrorType.REQUIRED);
       final Long topCoord = getTopCoord();
       // The bounds are inclusive and a null coordinate passes: 0 and 100000 are accepted, 100001
       // is not.
-      if (topCoord != null && (topCoord < 0 || topCoord > 100000)) throw new SignatureException(this, "TopCoord");
+      if (topCoord != null && (topCoord < 0 || topCoord > 100000)) throw new ValidationException(this, "TopCoord");
       final Long leftCoord = getLeftCoord();
-      if (leftCoord != null && (leftCoord < 0 || leftCoord > 100000)) throw new SignatureException(this, "LeftCoord");
+      if (leftCoord != null && (leftCoord < 0 || leftCoord > 100000)) throw new ValidationException(this, "LeftCoord");
       final Long pageNum = getPageNum();
       // Four digits at most, so 0 to 9999 pass and 10000 fails.
-      if (pageNum != null && (pageNum < 0 || pageNum > 9999)) throw new SignatureException(this, "PageNum");
+      if (pageNum != null && (pageNum < 0 || pageNum > 9999)) throw new ValidationException(this, "PageNum");
       if (getUseAsDefaultPos() == null) setUseAsDefaultPos(Boolean.FALSE);
     } else {
       // Phrase positions carry no coordinates, and useAsDefaultPos is forced to false whatever was

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Verknüpft einen BulkSignProcess mit einem WflPfStepSigner.
@@ -30,13 +30,13 @@ public class BlkSgnPStepSigner extends Entity {
    * Both link IDs are required on every validation. super.validate is not called here.
    */
   @Override
-  public void validate() throws SignatureException {
+  public void validate() throws ValidationException {
 
     if (getBulkSignProcessId() == null) {
-      throw new SignatureException(this, "bulkSignProcessId", BoErrorType.REQUIRED);
+      throw new ValidationException(this, "bulkSignProcessId", BoErrorType.REQUIRED);
     }
     if (getWflPfStepSignerId() == null) {
-      throw new SignatureException(this, "wflPfStepSignerId", BoErrorType.REQUIRED);
+      throw new ValidationException(this, "wflPfStepSignerId", BoErrorType.REQUIRED);
     }
   }
 

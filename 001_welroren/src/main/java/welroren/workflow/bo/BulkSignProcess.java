@@ -4,7 +4,7 @@ import java.util.Date;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Ein Bulk-Signaturvorgang mit seinem Erstellungsdatum.
@@ -29,10 +29,10 @@ public class BulkSignProcess extends Entity {
   }
 
   @Override
-  public void validate() throws SignatureException {
+  public void validate() throws ValidationException {
     // dateCreated is the only attribute, and it is required.
     if (getDateCreated() == null) {
-      throw new SignatureException(this, "dateCreated", BoErrorType.REQUIRED);
+      throw new ValidationException(this, "dateCreated", BoErrorType.REQUIRED);
     }
   }
 

@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * BO für SgnPatInformType
@@ -85,21 +85,21 @@ public class SgnPatInformType extends Entity {
 	/**
 	 * Spez-Daten checken.
 	 *
-	 * @throws SignatureException
+	 * @throws ValidationException
 	 */
 	@Override
-	public void checkSpecificData() throws SignatureException {
+	public void checkSpecificData() throws ValidationException {
 		String description = getDescription();
 
 		// Notnames checken
 		if (description == null) {
 			// Null is checked before length so the length call cannot throw NullPointerException.
-			throw new SignatureException(this, "Description", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "Description", BoErrorType.REQUIRED);
 		}
 		// Limit is 255 characters: 255 passes, 256 is reported as TOO_LONG. An empty description
 		// passes.
 		if (description.length() > 255) {
-			throw new SignatureException(this, "Description", BoErrorType.TOO_LONG);
+			throw new ValidationException(this, "Description", BoErrorType.TOO_LONG);
 		}
 
 	}

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Links one user group id to one IP range string. The pair of both values forms the key, as
@@ -47,24 +47,24 @@ public class UserGroupIpRange extends Entity {
 	/**
 	 * Spez-Daten checken.
 	 * 
-	 * @throws SignatureException
+	 * @throws ValidationException
 	 */
 	@Override
-	public void checkSpecificData() throws SignatureException {
+	public void checkSpecificData() throws ValidationException {
 
 		// Notnames checken
 		if (getUserGroupId() == null) {
 			// The group id is checked first, so a record missing both values reports UserGroupId.
-			throw new SignatureException(this, "UserGroupId", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "UserGroupId", BoErrorType.REQUIRED);
 		}
 		String ipRange = getIpRange();
 		if (ipRange == null) {
-			throw new SignatureException(this, "IpRange", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "IpRange", BoErrorType.REQUIRED);
 		}
 		// Only presence and a maximum of 255 characters are enforced. The content of the range is
 		// not parsed, and an empty string passes.
 		if (ipRange.length() > 255) {
-			throw new SignatureException(this, "IpRange", BoErrorType.TOO_LONG);
+			throw new ValidationException(this, "IpRange", BoErrorType.TOO_LONG);
 		}		
 	}
 

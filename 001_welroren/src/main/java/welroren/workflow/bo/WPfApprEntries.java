@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * BO für WPfApprEntries
@@ -41,22 +41,22 @@ public class WPfApprEntries extends Entity {
 	/**
 	 * Spez-Daten checken.
 	 *
-	 * @throws SignatureException
+	 * @throws ValidationException
 	 */
 	@Override
-	public void checkSpecificData() throws SignatureException {
+	public void checkSpecificData() throws ValidationException {
 
 		// Notnames checken
 		if (getApprovalId() == null) {
 			// The approval id is checked before name, so a record missing both reports approvalID.
 			// Value is never required.
-			throw new SignatureException(this, "approvalID", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "approvalID", BoErrorType.REQUIRED);
 		}
 		
 		// Notnames checken
 		if (getNameValue() == null) {
 			// Only null is rejected; an empty name passes and no length limit applies.
-			throw new SignatureException(this, "name", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "name", BoErrorType.REQUIRED);
 		}
 		
 	}

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * BO für WRejHistEntries
@@ -41,22 +41,22 @@ public class WRejHistEntries extends Entity {
 	/**
 	 * Spez-Daten checken.
 	 *
-	 * @throws SignatureException
+	 * @throws ValidationException
 	 */
 	@Override
-	public void checkSpecificData() throws SignatureException {
+	public void checkSpecificData() throws ValidationException {
 
 		// Notnames checken
 		if (getWorkflowHistoryId() == null) {
 			// The history id is checked before name, so a record missing both reports
 			// workflowHistoryID. Value may stay null.
-			throw new SignatureException(this, "workflowHistoryID", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "workflowHistoryID", BoErrorType.REQUIRED);
 		}
 		
 		// Notnames checken
 		if (getNameValue() == null) {
 			// Only null is rejected; an empty name passes and no length limit is enforced.
-			throw new SignatureException(this, "name", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "name", BoErrorType.REQUIRED);
 		}
 		
 	}

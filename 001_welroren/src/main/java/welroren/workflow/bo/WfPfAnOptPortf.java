@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * BO für WfPFAnnotOptionsPortf
@@ -39,30 +39,30 @@ public class WfPfAnOptPortf extends Entity {
 	/**
 	 * Spez-Daten checken.
 	 *
-	 * @throws SignatureException
+	 * @throws ValidationException
 	 */
 	@Override
-	public void checkSpecificData() throws SignatureException {
+	public void checkSpecificData() throws ValidationException {
 
 		// Notnames checken
 		if (getPortfolioId() == null) {
 			// Null must be rejected first, because the < comparison below unboxes the Long and
 			// would throw NullPointerException on null.
-			throw new SignatureException(this, "portfolioID", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "portfolioID", BoErrorType.REQUIRED);
 		}
 		// Ids below 1000 are rejected with the same REQUIRED error as a missing id: 999 fails,
 		// 1000 passes.
 		if (getPortfolioId() < 1000) {
-			throw new SignatureException(this, "portfolioID", BoErrorType.REQUIRED);			
+			throw new ValidationException(this, "portfolioID", BoErrorType.REQUIRED);			
 		}
 		// The portfolio id is checked before the option id, so a record with both ids invalid
 		// reports portfolioID.
 		if (getWfpfAnnotOptionId() == null) {
-			throw new SignatureException(this, "wfpfannotoptionsID", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "wfpfannotoptionsID", BoErrorType.REQUIRED);
 		}
 		// Same lower bound as portfolioID: a value below 1000 counts as missing.
 		if (getWfpfAnnotOptionId() < 1000) {
-			throw new SignatureException(this, "wfpfannotoptionsID", BoErrorType.REQUIRED);		
+			throw new ValidationException(this, "wfpfannotoptionsID", BoErrorType.REQUIRED);		
 		}
 	}
 

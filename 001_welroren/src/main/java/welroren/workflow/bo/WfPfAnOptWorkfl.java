@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 public class WfPfAnOptWorkfl extends Entity {
 	
@@ -34,30 +34,30 @@ public class WfPfAnOptWorkfl extends Entity {
 	/**
 	 * Spez-Daten checken.
 	 *
-	 * @throws SignatureException
+	 * @throws ValidationException
 	 */
 	@Override
-	public void checkSpecificData() throws SignatureException {
+	public void checkSpecificData() throws ValidationException {
 
 		// Notnames checken
 		if (getWorkflowTemplateId() == null) {
 			// Null must be rejected first, because the < comparison below unboxes the Long and
 			// would throw NullPointerException on null.
-			throw new SignatureException(this, "workflowTemplateID", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "workflowTemplateID", BoErrorType.REQUIRED);
 		}
 		// Ids below 1000 are reported as REQUIRED, the same error as a missing id: 999 fails, 1000
 		// passes.
 		if (getWorkflowTemplateId() < 1000) {
-			throw new SignatureException(this, "workflowTemplateID", BoErrorType.REQUIRED);			
+			throw new ValidationException(this, "workflowTemplateID", BoErrorType.REQUIRED);			
 		}
 		// The template id is checked before the option id, so a record with both invalid reports
 		// workflowTemplateID.
 		if (getWfpfAnnotOptionId() == null) {
-			throw new SignatureException(this, "wfpfannotoptionsID", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "wfpfannotoptionsID", BoErrorType.REQUIRED);
 		}
 		// Same lower bound: an option id below 1000 counts as missing.
 		if (getWfpfAnnotOptionId() < 1000) {
-			throw new SignatureException(this, "wfpfannotoptionsID", BoErrorType.REQUIRED);		
+			throw new ValidationException(this, "wfpfannotoptionsID", BoErrorType.REQUIRED);		
 		}
 	}
 

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * BO für WfPfAnnotOptions
@@ -48,10 +48,10 @@ public class WfPfAnnotOptions extends Entity {
 	/**
 	 * Spez-Daten checken.
 	 *
-	 * @throws SignatureException
+	 * @throws ValidationException
 	 */
 	@Override
-	public void checkSpecificData() throws SignatureException {
+	public void checkSpecificData() throws ValidationException {
 		
 		// Notnames checken
 		
@@ -61,25 +61,25 @@ public class WfPfAnnotOptions extends Entity {
 			if (reason.length() > 255) {
 				// Unlike the other length checks in these classes, this one passes the limit of
 				// 255 to the exception: 256 characters fail.
-				throw new SignatureException(this, "Reason", BoErrorType.TOO_LONG, 255);
+				throw new ValidationException(this, "Reason", BoErrorType.TOO_LONG, 255);
 			}	
 		}
 		
 		// The reason length is checked before the required fields, so an overlong reason is
 		// reported even when sigAnnotationId is also missing.
 		if (getSigAnnotationId() == null) {
-			throw new SignatureException(this, "sigAnnotationID", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "sigAnnotationID", BoErrorType.REQUIRED);
 		}
 		// The three show flags must be set explicitly, to true or false; null is rejected rather
 		// than treated as false.
 		if (getShowName() == null) {
-			throw new SignatureException(this, "showName", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "showName", BoErrorType.REQUIRED);
 		}
 		if (getShowDate() == null) {
-			throw new SignatureException(this, "showDate", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "showDate", BoErrorType.REQUIRED);
 		}
 		if (getShowReason() == null) {
-			throw new SignatureException(this, "showReason", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "showReason", BoErrorType.REQUIRED);
 		}
 	}
 

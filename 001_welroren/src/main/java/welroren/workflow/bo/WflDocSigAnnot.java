@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * BO für WflDocSigAnnot
@@ -79,28 +79,28 @@ public class WflDocSigAnnot extends Entity {
 	/**
 	 * Spez-Daten checken.
 	 *
-	 * @throws SignatureException
+	 * @throws ValidationException
 	 */
 	@Override
-	public void checkSpecificData() throws SignatureException {
+	public void checkSpecificData() throws ValidationException {
 
 		// Notnames checken
 		String msg = getSigAnnotation();
 		// Null is checked before length so the length call cannot throw NullPointerException; an
 		// empty annotation passes.
 		if (msg == null) {
-			throw new SignatureException(this, "sigAnnotation", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "sigAnnotation", BoErrorType.REQUIRED);
 		}
 		// The limit here is 1024 characters, not 255 as in the other classes: 1024 passes, 1025 is
 		// TOO_LONG.
 		if (msg.length() > 1024) {
-			throw new SignatureException(this, "sigAnnotation", BoErrorType.TOO_LONG);
+			throw new ValidationException(this, "sigAnnotation", BoErrorType.TOO_LONG);
 		}		
 		
 		// The annotation is checked before the step id, so a record missing both reports
 		// sigAnnotation. workflDocTmpltId is never checked and may stay null.
 		if (getWorkflowStepId() == null) {
-			throw new SignatureException(this, "workflowStepId", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "workflowStepId", BoErrorType.REQUIRED);
 		}
 	}
 	

@@ -5,7 +5,7 @@ import java.util.Date;
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.DocumentKind;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * BO für WflEmailHistory
@@ -68,23 +68,23 @@ public class WflEmailHistory extends Entity {
 	/**
 	 * Spez-Daten checken.
 	 *
-	 * @throws SignatureException
+	 * @throws ValidationException
 	 */
 	@Override
-	public void checkSpecificData() throws SignatureException {
+	public void checkSpecificData() throws ValidationException {
 
 		// Notnames checken
 		if (getDateSent() == null) {
 			// The checks run in order dateSent, emailAddress, reason, and the first missing one is
 			// reported. All other fields are optional.
-			throw new SignatureException(this, "dateSent", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "dateSent", BoErrorType.REQUIRED);
 		}
 		if (getEmailAddress() == null) {
-			throw new SignatureException(this, "emailAddress", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "emailAddress", BoErrorType.REQUIRED);
 		}
 		if (getReason() == null) {
 			// Only null is rejected; an empty reason passes, and no length limit is enforced.
-			throw new SignatureException(this, "reason", BoErrorType.REQUIRED);
+			throw new ValidationException(this, "reason", BoErrorType.REQUIRED);
 		}
 	}
 

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Pairs one step signer with one workflow document. Both ids must be set before the record is
@@ -24,14 +24,14 @@ public class WflPfBSSgnDocSgn extends Entity {
     public boolean isArchivable() { return false; }
 
     @Override
-    public void validate() throws SignatureException {
+    public void validate() throws ValidationException {
         // The signer id is checked first, so when both ids are missing only the signer error is
         // reported.
         if (getStepSignerId() == null) {
-            throw new SignatureException(this, "wflPfStepSignerId", BoErrorType.MISSING);
+            throw new ValidationException(this, "wflPfStepSignerId", BoErrorType.REQUIRED);
         }
         if (getDocumentId() == null) {
-            throw new SignatureException(this, "workflDocumentId", BoErrorType.MISSING);
+            throw new ValidationException(this, "workflDocumentId", BoErrorType.REQUIRED);
         }
     }
 

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Signature annotation settings of a document in a portfolio step. Only the annotation text and
@@ -32,24 +32,24 @@ public class WflPfDocSigAnnot extends Entity {
 
 
     @Override
-    public void validate() throws SignatureException {
+    public void validate() throws ValidationException {
         String sigAnnotation = getSigAnnotation();
         // The null check has to come before the length check, or length() would fail on a missing
         // annotation.
         if (sigAnnotation == null) {
-            throw new SignatureException(this, "sigAnnotation",
-                BoErrorType.MISSING);
+            throw new ValidationException(this, "sigAnnotation",
+                BoErrorType.REQUIRED);
         }
         // Length counts UTF-16 chars, so 1024 passes and 1025 is TOO_LONG.
         if (sigAnnotation.length() > 1024) {
-            throw new SignatureException(this, "sigAnnotation",
+            throw new ValidationException(this, "sigAnnotation",
                 BoErrorType.TOO_LONG);
         }
         // Checked last, so a record missing both the annotation and the step reports only the
         // annotation.
         if (getStepId() == null) {
-            throw new SignatureException(this, "workflPfStepId",
-                BoErrorType.MISSING);
+            throw new ValidationException(this, "workflPfStepId",
+                BoErrorType.REQUIRED);
         }
     }
 

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 import welroren.user.bo.GenericUserGroupMapping;
 
 /**
@@ -23,15 +23,15 @@ public class WflPresetGrps extends Entity implements GenericUserGroupMapping {
 	public boolean isCopyable() { return false; }
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		// The preset id is checked first, so it is the one reported when both are missing.
 		if (getWorkflowPresetId() == null) {
-			throw new SignatureException(this, "WorkflowPresetId",
-							BoErrorType.MISSING);
+			throw new ValidationException(this, "WorkflowPresetId",
+							BoErrorType.REQUIRED);
 		}
 		if (getGenericUserGroupId() == null) {
-			throw new SignatureException(this, "GenericUserGroupId",
-							BoErrorType.MISSING);
+			throw new ValidationException(this, "GenericUserGroupId",
+							BoErrorType.REQUIRED);
 		}
 	}
 

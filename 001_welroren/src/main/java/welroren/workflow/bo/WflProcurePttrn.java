@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * shortName is inherited and required, at most 255 chars. displayName is optional, at most 4000
@@ -26,23 +26,23 @@ public class WflProcurePttrn extends Entity {
 
 
     @Override
-    public void validate() throws SignatureException {
+    public void validate() throws ValidationException {
 
         String shortName = getShortName();
         // The null check precedes the length check so that length() is never called on null.
         if (shortName == null) {
-            throw new SignatureException(this, "ShortName",
-                                            BoErrorType.MISSING);
+            throw new ValidationException(this, "ShortName",
+                                            BoErrorType.REQUIRED);
         }
         if (shortName.length() > 255) {
-            throw new SignatureException(this, "ShortName",
+            throw new ValidationException(this, "ShortName",
                                             BoErrorType.TOO_LONG, 20);
         }
         String displayName = getDisplayName();
         // A null display name passes. Only a non-null value over 4000 chars is rejected, for
         // example one of 4001.
         if (displayName != null && displayName.length() > 4000) {
-            throw new SignatureException(this, "DisplayName",
+            throw new ValidationException(this, "DisplayName",
                                             BoErrorType.TOO_LONG, 255);
         }
     }

@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import java.util.Date;
 
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * The (optional) settings configured
@@ -29,7 +29,7 @@ public class WflTmplSetting extends Entity  {
 	}
 	
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		// Base checks run first, so their errors take precedence over the ones below.
 		super.validate();
 		// validate does not check the four value fields, so any or all of them may be null

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 public class WorkflAccessType extends Entity {
 	private static final long serialVersionUID = 20200904001L;
@@ -17,15 +17,15 @@ public class WorkflAccessType extends Entity {
 	public boolean isCopyable() { return false; }
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		String descr = getDescription();
 		// Description is required and at most 100 chars. The else-if keeps length() off a null
 		// value, and 101 chars gives TOO_LONG.
 		if (descr == null) {
-			throw new SignatureException(this, "Description",
-							BoErrorType.MISSING);
+			throw new ValidationException(this, "Description",
+							BoErrorType.REQUIRED);
 		} else if (descr.length() > 100) {
-			throw new SignatureException(this, "Description",
+			throw new ValidationException(this, "Description",
 							BoErrorType.TOO_LONG);
 		}
 	}

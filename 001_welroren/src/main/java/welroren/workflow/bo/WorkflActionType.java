@@ -5,7 +5,7 @@ import java.util.Map;
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
 import welroren.secsignerext.EnumMapUtils;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 public class WorkflActionType extends Entity {
 	private static final long serialVersionUID = 20240906001L;
@@ -85,14 +85,14 @@ public class WorkflActionType extends Entity {
 	public boolean isArchivable() { return false; }
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		String descr = getDescription();
 		if (descr == null) {
 			// Description is required and at most 100 chars, so 101 gives TOO_LONG.
-			throw new SignatureException(this, "Description",
-							BoErrorType.MISSING);
+			throw new ValidationException(this, "Description",
+							BoErrorType.REQUIRED);
 		} else if (descr.length() > 100) {
-			throw new SignatureException(this, "Description",
+			throw new ValidationException(this, "Description",
 							BoErrorType.TOO_LONG);
 		}
 	}

@@ -128,35 +128,35 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 	 * so an unset optional field always passes.
 	 */
 	@Override
-	public void validate() throws welroren.secsignerext.SignatureException
+	public void validate() throws welroren.secsignerext.ValidationException
 	{
 		String transActionId = getTransactionId();
 		if (transActionId == null) {
-			throw new welroren.secsignerext.SignatureException(this, "TransActionId", welroren.bo.BoErrorType.ah);
+			throw new welroren.secsignerext.ValidationException(this, "TransActionId", welroren.bo.BoErrorType.REQUIRED);
 		} else if (transActionId.length() > 255) {
 			// The 255 limit is also passed to the exception so the error can state it.
-			throw new welroren.secsignerext.SignatureException(this, "TransActionId", welroren.bo.BoErrorType.ai, 255);
+			throw new welroren.secsignerext.ValidationException(this, "TransActionId", welroren.bo.BoErrorType.TOO_LONG, 255);
 		}
 
 		String name = getName();
 		if (name != null && name.length() > 255) {
-			throw new welroren.secsignerext.SignatureException(this, "Name", welroren.bo.BoErrorType.ai, 255);
+			throw new welroren.secsignerext.ValidationException(this, "Name", welroren.bo.BoErrorType.TOO_LONG, 255);
 		}
 
 		String descr = getEntityDescription();
 		if (descr != null && descr.length() > 255) {
-			throw new welroren.secsignerext.SignatureException(this, "Description", welroren.bo.BoErrorType.ai, 255);
+			throw new welroren.secsignerext.ValidationException(this, "Description", welroren.bo.BoErrorType.TOO_LONG, 255);
 		}
 
 		String note = getNote();
 		// The note allows 4000 characters, while the other texts checked here stop at 255.
 		if (note != null && note.length() > 4000) {
-			throw new welroren.secsignerext.SignatureException(this, "Note", welroren.bo.BoErrorType.ai, 4000);
+			throw new welroren.secsignerext.ValidationException(this, "Note", welroren.bo.BoErrorType.TOO_LONG, 4000);
 		}
 
 		String wPresetName = getWorkflowPresetName(); 
 		if (wPresetName != null && wPresetName.length() > 255) {
-			throw new welroren.secsignerext.SignatureException(this, "workflowPresetName", welroren.bo.BoErrorType.ai, 255);
+			throw new welroren.secsignerext.ValidationException(this, "workflowPresetName", welroren.bo.BoErrorType.TOO_LONG, 255);
 		}
 
 		// Day counts must lie in 1..3650 (365*10) when set. For example, 0 or 3651 is rejected,
@@ -164,30 +164,30 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 		Integer reminderFirstDays = getReminderFirstDays(); 
 		if (reminderFirstDays != null && (reminderFirstDays <= 0 || reminderFirstDays > 365*10)) {
 			// Unlike the text checks, these range errors carry only the field name.
-			throw new welroren.secsignerext.SignatureException(this, "reminderFirstDays");
+			throw new welroren.secsignerext.ValidationException(this, "reminderFirstDays");
 		}
 
 		Integer reminderIntvlDays = getReminderIntvlDays(); 
 		if (reminderIntvlDays != null && (reminderIntvlDays <= 0 || reminderIntvlDays > 365*10)) {
-			throw new welroren.secsignerext.SignatureException(this, "reminderIntvlDays");
+			throw new welroren.secsignerext.ValidationException(this, "reminderIntvlDays");
 		}
 
 		Integer expirationDays = getExpirationDays(); 
 		if (expirationDays != null && (expirationDays <= 0 || expirationDays > 365*10)) {
-			throw new welroren.secsignerext.SignatureException(this, "expirationDays");
+			throw new welroren.secsignerext.ValidationException(this, "expirationDays");
 		}
 
 		// The warning period may be 0, unlike the other day counts, so its range is 0..3650.
 		Integer expirationWarnDays = getExpirationWarnDays(); 
 		if (expirationWarnDays != null && (expirationWarnDays < 0 || expirationWarnDays > 365*10)) {
-			throw new welroren.secsignerext.SignatureException(this, "expirationWarnDays");
+			throw new welroren.secsignerext.ValidationException(this, "expirationWarnDays");
 		}
 
 		// the warning period must not be longer than the expiration period
 		if (expirationDays != null && expirationWarnDays != null && expirationWarnDays > expirationDays) {
 			// This runs only when both values are set. With expirationDays 30, a warning period of
 			// 30 passes and 31 fails.
-			throw new welroren.secsignerext.SignatureException(this, "expirationWarnDays");
+			throw new welroren.secsignerext.ValidationException(this, "expirationWarnDays");
 		}
 	}
 

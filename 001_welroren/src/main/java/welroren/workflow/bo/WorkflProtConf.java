@@ -92,11 +92,11 @@ public class WorkflProtConf extends welroren.secsignerext.Entity
 	}
 
 	@Override
-	public void validate() throws welroren.secsignerext.SignatureException
+	public void validate() throws welroren.secsignerext.ValidationException
 	{
 		// orgId is the only required value. Every flag and level may stay null.
 		if (getOrgId() == null) {
-			throw new welroren.secsignerext.SignatureException(this, "OrgId", welroren.bo.BoErrorType.ah);
+			throw new welroren.secsignerext.ValidationException(this, "OrgId", welroren.bo.BoErrorType.REQUIRED);
 		}
 	}
 

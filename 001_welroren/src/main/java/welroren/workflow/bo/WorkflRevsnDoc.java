@@ -68,12 +68,12 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 	}
 
 	@Override
-	public void validate() throws welroren.secsignerext.SignatureException
+	public void validate() throws welroren.secsignerext.ValidationException
 	{
 		// workflDocTypeID is also written by setSortOrder, so setSortOrder(null) makes this check
 		// fail.
 		if (getWorkflDocTypeID() == null) {
-			throw new welroren.secsignerext.SignatureException(this, "WorkflDocTypeID", welroren.bo.BoErrorType.ah);
+			throw new welroren.secsignerext.ValidationException(this, "WorkflDocTypeID", welroren.bo.BoErrorType.REQUIRED);
 		}
 	}
 	

@@ -31,13 +31,13 @@ public class WorkflSignerType extends welroren.secsignerext.Entity
 	 * not passed with the error.
 	 */
 	@Override
-	public void validate() throws welroren.secsignerext.SignatureException
+	public void validate() throws welroren.secsignerext.ValidationException
 	{
 		String descr = getEntityDescription();
 		if (descr == null) {
-			throw new welroren.secsignerext.SignatureException(this, "Description", welroren.bo.BoErrorType.ah);
+			throw new welroren.secsignerext.ValidationException(this, "Description", welroren.bo.BoErrorType.REQUIRED);
 		} else if (descr.length() > 255) {
-			throw new welroren.secsignerext.SignatureException(this, "Description", welroren.bo.BoErrorType.ai);
+			throw new welroren.secsignerext.ValidationException(this, "Description", welroren.bo.BoErrorType.TOO_LONG);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import welroren.secsignerext.Defaults;
 import welroren.secsignerext.Entity;
 import welroren.secsignerext.InvalidationPolicy;
 import welroren.secsignerext.Logger;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 import welroren.secsignerext.StringUtils;
 
 /**
@@ -217,33 +217,33 @@ public class WorkflowConf extends Entity {
      * strictly below the expiration value.
      */
     @Override
-	public void validateSettings() throws SignatureException {
+	public void validateSettings() throws ValidationException {
 
     	// A missing OrgId is reported with BoErrorType.REQUIRED; the range checks below report
     	// only the field name.
     	if (getOrgId() == null) {
-    		throw new SignatureException(this, "OrgId", BoErrorType.REQUIRED);
+    		throw new ValidationException(this, "OrgId", BoErrorType.REQUIRED);
     	}
     	Integer defRmndrFirstDays = getExtMailLanguageId();
     	// Null means unset and is accepted; otherwise only 1..3650 passes, so 0 and negative
     	// values are rejected.
     	if(defRmndrFirstDays != null && (defRmndrFirstDays <= 0 || defRmndrFirstDays > 3650)){
-    		throw new SignatureException(this, "defRmndrFirstDays");
+    		throw new ValidationException(this, "defRmndrFirstDays");
     	}
     	Integer defExpirationDays = getMailDefaultLangId();
     	if (defExpirationDays != null && (defExpirationDays <= 0 || defExpirationDays > 3650)) {
-    		throw new SignatureException(this, "defExpirationDays");
+    		throw new ValidationException(this, "defExpirationDays");
     	}
     	Integer expirationWarnDays = getAllowSigMismatch();
     	// Unlike the two checks above, zero is allowed here, giving the range 0..3650.
     	if (expirationWarnDays != null && (expirationWarnDays < 0 || expirationWarnDays > 3650)) {
-    		throw new SignatureException(this, "expirationWarnDays");
+    		throw new ValidationException(this, "expirationWarnDays");
     	}
     	// With expiration 30, a warning of 30 or more is rejected and 29 is accepted. When either
     	// value is null, this check is skipped.
     	if (defExpirationDays != null && expirationWarnDays != null 
     			&& expirationWarnDays >= defExpirationDays) {
-    		throw new SignatureException(this, "expirationWarnDays");
+    		throw new ValidationException(this, "expirationWarnDays");
     	}
     }
     

@@ -2,7 +2,7 @@ package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Signer pattern tied to a workflow context and index, carrying signer flags and an optional note.
@@ -47,18 +47,18 @@ public class WrkflSgnrPattern extends Entity {
 	   * is too long; null values pass. For example, a 256-character short name fails with TOO_LONG
 	   * and limit 255, while 255 characters pass.
 	   */
-	  public void validate() throws SignatureException
+	  public void validate() throws ValidationException
 	  {
 	    String str = getShortName();
 	    // length() counts UTF-16 code units, so a character outside the Basic Multilingual Plane
 	    // uses two of the 255.
-	    if ((str != null) && (str.length() > 255)) throw new SignatureException(this, "ShortName", BoErrorType.TOO_LONG, 255);
+	    if ((str != null) && (str.length() > 255)) throw new ValidationException(this, "ShortName", BoErrorType.TOO_LONG, 255);
 
 	    str = getNote();
-	    if ((str != null) && (str.length() > 4000)) throw new SignatureException(this, "Note", BoErrorType.TOO_LONG, 4000);
+	    if ((str != null) && (str.length() > 4000)) throw new ValidationException(this, "Note", BoErrorType.TOO_LONG, 4000);
 
 	    str = getAltWflActionName();
-	    if ((str != null) && (str.length() > 255)) throw new SignatureException(this, "AltWflActionName", BoErrorType.TOO_LONG, 255);
+	    if ((str != null) && (str.length() > 255)) throw new ValidationException(this, "AltWflActionName", BoErrorType.TOO_LONG, 255);
 	  }
 
 	  public String getNote() {

@@ -2,7 +2,7 @@ package welroren.secappserver.archisafe.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Archived container record. validate requires identifier, version, payload and organisation.
@@ -29,27 +29,27 @@ public class XaipCont extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		String val = getAoid();
 		if (val == null) {
-			throw new SignatureException(this, "Aoid", BoErrorType.MISSING);
+			throw new ValidationException(this, "Aoid", BoErrorType.REQUIRED);
 		} else if (val.length() > 100) {
-			throw new SignatureException(this, "Aoid", BoErrorType.INVALID);
+			throw new ValidationException(this, "Aoid", BoErrorType.INVALID);
 		}
 
 		val = getVersionId();
 		if (val == null) {
-			throw new SignatureException(this, "VersionId", BoErrorType.MISSING);
+			throw new ValidationException(this, "VersionId", BoErrorType.REQUIRED);
 		} else if (val.length() > 100) {
-			throw new SignatureException(this, "VersionId", BoErrorType.INVALID);
+			throw new ValidationException(this, "VersionId", BoErrorType.INVALID);
 		}
 
 		if (getXaipContainer() == null) {
-			throw new SignatureException(this, "Xaipcontainer", BoErrorType.MISSING);
+			throw new ValidationException(this, "Xaipcontainer", BoErrorType.REQUIRED);
 		}
 
 		if (getOrgId() == null) {
-			throw new SignatureException(this, "orgId", BoErrorType.MISSING);
+			throw new ValidationException(this, "orgId", BoErrorType.REQUIRED);
 		}
 
 	}

@@ -2,7 +2,7 @@ package welroren.secappserver.archisafe.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * A document tied to a container by xaipContId.
@@ -24,13 +24,13 @@ public class XaipDataObj extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		if (getXaipContId() == null) {
-			throw new SignatureException(this, "XaipContId", BoErrorType.MISSING);
+			throw new ValidationException(this, "XaipContId", BoErrorType.REQUIRED);
 		}
 		
 		if (getDocument() == null) {
-			throw new SignatureException(this, "Document", BoErrorType.MISSING);
+			throw new ValidationException(this, "Document", BoErrorType.REQUIRED);
 		}
 	}
 

@@ -2,7 +2,7 @@ package welroren.secappserver.archisafe.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * The name value is inherited through getName, because this class declares no field for it.
@@ -20,13 +20,13 @@ public class XaipMetaDataCat extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		String name = getName();
 		if (name == null) {
-			throw new SignatureException(this, "Name", BoErrorType.MISSING);
+			throw new ValidationException(this, "Name", BoErrorType.REQUIRED);
 		}
 		if (name.length() > 100) {
-			throw new SignatureException(this, "Name", BoErrorType.INVALID);
+			throw new ValidationException(this, "Name", BoErrorType.INVALID);
 		}
 	}
 }

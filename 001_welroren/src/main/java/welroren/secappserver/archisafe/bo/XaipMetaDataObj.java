@@ -2,7 +2,7 @@ package welroren.secappserver.archisafe.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.Entity;
-import welroren.secsignerext.SignatureException;
+import welroren.secsignerext.ValidationException;
 
 /**
  * A metadata value in a category, attached either to a container or to a data object.
@@ -31,15 +31,15 @@ public class XaipMetaDataObj extends Entity {
 	}
 
 	@Override
-	public void validate() throws SignatureException {
+	public void validate() throws ValidationException {
 		// Content is optional. Only its length is capped, at 1024 chars.
 		String content = getContent();
 		if (content != null && content.length() > 1024) {
-			throw new SignatureException(this, "Content", BoErrorType.INVALID);
+			throw new ValidationException(this, "Content", BoErrorType.INVALID);
 		}
 
 		if (getXaipMetaDataCatId() == null) {
-			throw new SignatureException(this, "XaipMetaDataCatId", BoErrorType.MISSING);
+			throw new ValidationException(this, "XaipMetaDataCatId", BoErrorType.REQUIRED);
 		}
 
 		// exactly one of container and data object must be referenced
@@ -48,15 +48,15 @@ public class XaipMetaDataObj extends Entity {
 		// The field argument here is a message text rather than a single attribute name. Both null
 		// gives MISSING, both set gives INVALID.
 		if (xaipContId == null && xaipDataObjId == null) {
-			throw new SignatureException(this, "XaipContId and XaipDataObjId are null", BoErrorType.MISSING);
+			throw new ValidationException(this, "XaipContId and XaipDataObjId are null", BoErrorType.REQUIRED);
 		}
 		if (xaipContId != null && xaipDataObjId != null) {
-			throw new SignatureException(this, "XaipContId and XaipDataObjId are both set", BoErrorType.INVALID);
+			throw new ValidationException(this, "XaipContId and XaipDataObjId are both set", BoErrorType.INVALID);
 		}
 
 		// orgId is checked last, so a reference error is reported before a missing orgId.
 		if (getOrgId() == null) {
-			throw new SignatureException(this, "orgId", BoErrorType.MISSING);
+			throw new ValidationException(this, "orgId", BoErrorType.REQUIRED);
 		}
 
 	}

@@ -109,7 +109,7 @@ public class ImmutableWorkflowConf extends WorkflowConf {
         workflowConf.hashes.add(obj == null ? 0 : obj.hashCode());
         results.add(obj);
       } catch (InvocationTargetException | IllegalAccessException e) {
-        Logger.logError(e);
+        Logger.error(e);
       }
     }
   }

@@ -1,0 +1,73 @@
+package welroren.ai.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored prmpt rsp msg t call (table PrmptRspMsgTCall).
+ */
+public class PrmptRspMsgTCall extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "promptId", "messageIndex", "toolIndex", "callId", "type", "name", "arguments" };
+
+	private Long promptId;
+	private Integer messageIndex;
+	private Integer toolIndex;
+	private Long callId;
+	private Integer type;
+	private String arguments;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getPromptId() {
+		return promptId;
+	}
+
+	public void setPromptId(Long promptId) {
+		this.promptId = promptId;
+	}
+
+	public Integer getMessageIndex() {
+		return messageIndex;
+	}
+
+	public void setMessageIndex(Integer messageIndex) {
+		this.messageIndex = messageIndex;
+	}
+
+	public Integer getToolIndex() {
+		return toolIndex;
+	}
+
+	public void setToolIndex(Integer toolIndex) {
+		this.toolIndex = toolIndex;
+	}
+
+	public Long getCallId() {
+		return callId;
+	}
+
+	public void setCallId(Long callId) {
+		this.callId = callId;
+	}
+
+	public Integer getType() {
+		return type;
+	}
+
+	public void setType(Integer type) {
+		this.type = type;
+	}
+
+	public String getArguments() {
+		return arguments;
+	}
+
+	public void setArguments(String arguments) {
+		this.arguments = arguments;
+	}
+}

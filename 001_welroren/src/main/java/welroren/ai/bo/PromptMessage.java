@@ -1,0 +1,55 @@
+package welroren.ai.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored prompt message (table PromptMessage).
+ */
+public class PromptMessage extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "promptId", "index", "content", "roleType" };
+
+	private Long promptId;
+	private Integer index;
+	private String content;
+	private Integer roleType;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getPromptId() {
+		return promptId;
+	}
+
+	public void setPromptId(Long promptId) {
+		this.promptId = promptId;
+	}
+
+	public Integer getIndex() {
+		return index;
+	}
+
+	public void setIndex(Integer index) {
+		this.index = index;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public Integer getRoleType() {
+		return roleType;
+	}
+
+	public void setRoleType(Integer roleType) {
+		this.roleType = roleType;
+	}
+}

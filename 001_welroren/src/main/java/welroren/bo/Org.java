@@ -1,0 +1,82 @@
+package welroren.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored org (table Org).
+ */
+public class Org extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "name", "parentId", "allAttributes", "shortName", "shortDescription", "longDescription", "parentOrgId", "objectId" };
+
+	private Boolean parentId;
+	private String allAttributes;
+	private String shortName;
+	private String shortDescription;
+	private String longDescription;
+	private Long parentOrgId;
+	private Long objectId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Boolean getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(Boolean parentId) {
+		this.parentId = parentId;
+	}
+
+	public String getAllAttributes() {
+		return allAttributes;
+	}
+
+	public void setAllAttributes(String allAttributes) {
+		this.allAttributes = allAttributes;
+	}
+
+	public String getShortName() {
+		return shortName;
+	}
+
+	public void setShortName(String shortName) {
+		this.shortName = shortName;
+	}
+
+	public String getShortDescription() {
+		return shortDescription;
+	}
+
+	public void setShortDescription(String shortDescription) {
+		this.shortDescription = shortDescription;
+	}
+
+	public String getLongDescription() {
+		return longDescription;
+	}
+
+	public void setLongDescription(String longDescription) {
+		this.longDescription = longDescription;
+	}
+
+	public Long getParentOrgId() {
+		return parentOrgId;
+	}
+
+	public void setParentOrgId(Long parentOrgId) {
+		this.parentOrgId = parentOrgId;
+	}
+
+	public Long getObjectId() {
+		return objectId;
+	}
+
+	public void setObjectId(Long objectId) {
+		this.objectId = objectId;
+	}
+}

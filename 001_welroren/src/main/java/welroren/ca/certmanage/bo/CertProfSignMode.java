@@ -1,0 +1,19 @@
+package welroren.ca.certmanage.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored cert prof sign mode (table CertProfSignMode).
+ */
+public class CertProfSignMode extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = {  };
+
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+}

@@ -1,0 +1,91 @@
+package welroren.ca.certmanage.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored reg auth crt prof (table RegAuthCrtProf).
+ */
+public class RegAuthCrtProf extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "certProfileId", "registAuthId", "regAuthId", "active", "nullAttributes", "extLdapDirId", "smartcardProfileId", "selectFields" };
+
+	private Long certProfileId;
+	private Long registAuthId;
+	private Long regAuthId;
+	private Boolean active;
+	private String nullAttributes;
+	private Long extLdapDirId;
+	private Long smartcardProfileId;
+	private String selectFields;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getCertProfileId() {
+		return certProfileId;
+	}
+
+	public void setCertProfileId(Long certProfileId) {
+		this.certProfileId = certProfileId;
+	}
+
+	public Long getRegistAuthId() {
+		return registAuthId;
+	}
+
+	public void setRegistAuthId(Long registAuthId) {
+		this.registAuthId = registAuthId;
+	}
+
+	public Long getRegAuthId() {
+		return regAuthId;
+	}
+
+	public void setRegAuthId(Long regAuthId) {
+		this.regAuthId = regAuthId;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public String getNullAttributes() {
+		return nullAttributes;
+	}
+
+	public void setNullAttributes(String nullAttributes) {
+		this.nullAttributes = nullAttributes;
+	}
+
+	public Long getExtLdapDirId() {
+		return extLdapDirId;
+	}
+
+	public void setExtLdapDirId(Long extLdapDirId) {
+		this.extLdapDirId = extLdapDirId;
+	}
+
+	public Long getSmartcardProfileId() {
+		return smartcardProfileId;
+	}
+
+	public void setSmartcardProfileId(Long smartcardProfileId) {
+		this.smartcardProfileId = smartcardProfileId;
+	}
+
+	public String getSelectFields() {
+		return selectFields;
+	}
+
+	public void setSelectFields(String selectFields) {
+		this.selectFields = selectFields;
+	}
+}

@@ -1,0 +1,55 @@
+package welroren.ca.certmanage.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored reg auth for usr grp (table RegAuthForUsrGrp).
+ */
+public class RegAuthForUsrGrp extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "genericUserGroupId", "registAuthId", "selectFields", "regAuthId" };
+
+	private Long genericUserGroupId;
+	private Long registAuthId;
+	private String selectFields;
+	private Long regAuthId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getGenericUserGroupId() {
+		return genericUserGroupId;
+	}
+
+	public void setGenericUserGroupId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
+
+	public Long getRegistAuthId() {
+		return registAuthId;
+	}
+
+	public void setRegistAuthId(Long registAuthId) {
+		this.registAuthId = registAuthId;
+	}
+
+	public String getSelectFields() {
+		return selectFields;
+	}
+
+	public void setSelectFields(String selectFields) {
+		this.selectFields = selectFields;
+	}
+
+	public Long getRegAuthId() {
+		return regAuthId;
+	}
+
+	public void setRegAuthId(Long regAuthId) {
+		this.regAuthId = regAuthId;
+	}
+}

@@ -1,0 +1,55 @@
+package welroren.ca.certmanage.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored soft sign unit hist (table SoftSignUnitHist).
+ */
+public class SoftSignUnitHist extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "signUnitId", "unitId", "userIdRef", "activation" };
+
+	private Long signUnitId;
+	private Long unitId;
+	private Long userIdRef;
+	private Boolean activation;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getSignUnitId() {
+		return signUnitId;
+	}
+
+	public void setSignUnitId(Long signUnitId) {
+		this.signUnitId = signUnitId;
+	}
+
+	public Long getUnitId() {
+		return unitId;
+	}
+
+	public void setUnitId(Long unitId) {
+		this.unitId = unitId;
+	}
+
+	public Long getUserIdRef() {
+		return userIdRef;
+	}
+
+	public void setUserIdRef(Long userIdRef) {
+		this.userIdRef = userIdRef;
+	}
+
+	public Boolean getActivation() {
+		return activation;
+	}
+
+	public void setActivation(Boolean activation) {
+		this.activation = activation;
+	}
+}

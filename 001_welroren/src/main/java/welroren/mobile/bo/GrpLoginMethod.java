@@ -1,0 +1,37 @@
+package welroren.mobile.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored grp login method (table GrpLoginMethod).
+ */
+public class GrpLoginMethod extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "loginTypeId", "methodId" };
+
+	private Long loginTypeId;
+	private Long methodId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getLoginTypeId() {
+		return loginTypeId;
+	}
+
+	public void setLoginTypeId(Long loginTypeId) {
+		this.loginTypeId = loginTypeId;
+	}
+
+	public Long getMethodId() {
+		return methodId;
+	}
+
+	public void setMethodId(Long methodId) {
+		this.methodId = methodId;
+	}
+}

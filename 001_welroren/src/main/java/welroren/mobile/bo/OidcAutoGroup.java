@@ -1,0 +1,37 @@
+package welroren.mobile.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored oidc auto group (table OidcAutoGroup).
+ */
+public class OidcAutoGroup extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "genericUserGroupId", "orgId" };
+
+	private Long genericUserGroupId;
+	private Long orgId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getGenericUserGroupId() {
+		return genericUserGroupId;
+	}
+
+	public void setGenericUserGroupId(Long genericUserGroupId) {
+		this.genericUserGroupId = genericUserGroupId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+}

@@ -1,0 +1,28 @@
+package welroren.mobile.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored plugin reg (table PluginReg).
+ */
+public class PluginReg extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "pinId" };
+
+	private Long pinId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getPinId() {
+		return pinId;
+	}
+
+	public void setPinId(Long pinId) {
+		this.pinId = pinId;
+	}
+}

@@ -1,0 +1,55 @@
+package welroren.mobile.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored saml attr srv prov (table SamlAttrSrvProv).
+ */
+public class SamlAttrSrvProv extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "protBindingId", "srvProvId", "joinedFilter", "joinTable" };
+
+	private Long protBindingId;
+	private Long srvProvId;
+	private String joinedFilter;
+	private String joinTable;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getProtBindingId() {
+		return protBindingId;
+	}
+
+	public void setProtBindingId(Long protBindingId) {
+		this.protBindingId = protBindingId;
+	}
+
+	public Long getSrvProvId() {
+		return srvProvId;
+	}
+
+	public void setSrvProvId(Long srvProvId) {
+		this.srvProvId = srvProvId;
+	}
+
+	public String getJoinedFilter() {
+		return joinedFilter;
+	}
+
+	public void setJoinedFilter(String joinedFilter) {
+		this.joinedFilter = joinedFilter;
+	}
+
+	public String getJoinTable() {
+		return joinTable;
+	}
+
+	public void setJoinTable(String joinTable) {
+		this.joinTable = joinTable;
+	}
+}

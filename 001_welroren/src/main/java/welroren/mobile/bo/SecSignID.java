@@ -1,0 +1,489 @@
+package welroren.mobile.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored sec sign id (table SecSignID).
+ */
+public class SecSignID extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "userId", "passwordRequired", "password", "secSignId", "orgId", "loginName", "name", "passwordAllowed", "identifier", "secSignIdName", "userName", "userIdId", "username", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "personId", "sourceTypeId", "lastFrozenDate", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "useId", "restorecode", "restorationEnabled", "guid", "passwordReset", "accountType", "key", "creationType", "creationNote", "uniqueId", "salt", "resetPassword" };
+
+	private Long userId;
+	private Boolean passwordRequired;
+	private byte[] password;
+	private Long secSignId;
+	private Long orgId;
+	private String loginName;
+	private String passwordAllowed;
+	private String identifier;
+	private String secSignIdName;
+	private String userName;
+	private Long userIdId;
+	private String username;
+	private Long accountId;
+	private byte[] passwordHash;
+	private String passwordSalt;
+	private String primaryKey;
+	private Long userStatusTypeId;
+	private String firstName;
+	private String lastName;
+	private String emailAddress;
+	private String mobilPhoneNr;
+	private Date lastLoginDate;
+	private Boolean blocked;
+	private String created;
+	private Integer loginCount;
+	private Integer failedLoginCount;
+	private Integer requestCount;
+	private Integer state;
+	private String passwordResetFlag;
+	private Integer loginType;
+	private Integer confirmedTosVersion;
+	private Date confirmedTosDate;
+	private String idServerUrl;
+	private String idServerId;
+	private Long personId;
+	private Long sourceTypeId;
+	private Date lastFrozenDate;
+	private String deletionGracePeriodBegin;
+	private String deletionGracePeriodDuration;
+	private String totpSecret;
+	private Long useId;
+	private String restorecode;
+	private Boolean restorationEnabled;
+	private String guid;
+	private Boolean passwordReset;
+	private Integer accountType;
+	private String key;
+	private Integer creationType;
+	private String creationNote;
+	private Long uniqueId;
+	private byte[] salt;
+	private Boolean resetPassword;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public Boolean getPasswordRequired() {
+		return passwordRequired;
+	}
+
+	public void setPasswordRequired(Boolean passwordRequired) {
+		this.passwordRequired = passwordRequired;
+	}
+
+	public byte[] getPassword() {
+		return password;
+	}
+
+	public void setPassword(byte[] password) {
+		this.password = password;
+	}
+
+	public Long getSecSignId() {
+		return secSignId;
+	}
+
+	public void setSecSignId(Long secSignId) {
+		this.secSignId = secSignId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public String getLoginName() {
+		return loginName;
+	}
+
+	public void setLoginName(String loginName) {
+		this.loginName = loginName;
+	}
+
+	public String getPasswordAllowed() {
+		return passwordAllowed;
+	}
+
+	public void setPasswordAllowed(String passwordAllowed) {
+		this.passwordAllowed = passwordAllowed;
+	}
+
+	public String getIdentifier() {
+		return identifier;
+	}
+
+	public void setIdentifier(String identifier) {
+		this.identifier = identifier;
+	}
+
+	public String getSecSignIdName() {
+		return secSignIdName;
+	}
+
+	public void setSecSignIdName(String secSignIdName) {
+		this.secSignIdName = secSignIdName;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public Long getAccountId() {
+		return accountId;
+	}
+
+	public void setAccountId(Long accountId) {
+		this.accountId = accountId;
+	}
+
+	public byte[] getPasswordHash() {
+		return passwordHash;
+	}
+
+	public void setPasswordHash(byte[] passwordHash) {
+		this.passwordHash = passwordHash;
+	}
+
+	public String getPasswordSalt() {
+		return passwordSalt;
+	}
+
+	public void setPasswordSalt(String passwordSalt) {
+		this.passwordSalt = passwordSalt;
+	}
+
+	public String getPrimaryKey() {
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(String primaryKey) {
+		this.primaryKey = primaryKey;
+	}
+
+	public Long getUserStatusTypeId() {
+		return userStatusTypeId;
+	}
+
+	public void setUserStatusTypeId(Long userStatusTypeId) {
+		this.userStatusTypeId = userStatusTypeId;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
+
+	public String getMobilPhoneNr() {
+		return mobilPhoneNr;
+	}
+
+	public void setMobilPhoneNr(String mobilPhoneNr) {
+		this.mobilPhoneNr = mobilPhoneNr;
+	}
+
+	public Date getLastLoginDate() {
+		return lastLoginDate;
+	}
+
+	public void setLastLoginDate(Date lastLoginDate) {
+		this.lastLoginDate = lastLoginDate;
+	}
+
+	public Boolean getBlocked() {
+		return blocked;
+	}
+
+	public void setBlocked(Boolean blocked) {
+		this.blocked = blocked;
+	}
+
+	public String getCreated() {
+		return created;
+	}
+
+	public void setCreated(String created) {
+		this.created = created;
+	}
+
+	public Integer getLoginCount() {
+		return loginCount;
+	}
+
+	public void setLoginCount(Integer loginCount) {
+		this.loginCount = loginCount;
+	}
+
+	public Integer getFailedLoginCount() {
+		return failedLoginCount;
+	}
+
+	public void setFailedLoginCount(Integer failedLoginCount) {
+		this.failedLoginCount = failedLoginCount;
+	}
+
+	public Integer getRequestCount() {
+		return requestCount;
+	}
+
+	public void setRequestCount(Integer requestCount) {
+		this.requestCount = requestCount;
+	}
+
+	public Integer getState() {
+		return state;
+	}
+
+	public void setState(Integer state) {
+		this.state = state;
+	}
+
+	public String getPasswordResetFlag() {
+		return passwordResetFlag;
+	}
+
+	public void setPasswordResetFlag(String passwordResetFlag) {
+		this.passwordResetFlag = passwordResetFlag;
+	}
+
+	public Integer getLoginType() {
+		return loginType;
+	}
+
+	public void setLoginType(Integer loginType) {
+		this.loginType = loginType;
+	}
+
+	public Integer getConfirmedTosVersion() {
+		return confirmedTosVersion;
+	}
+
+	public void setConfirmedTosVersion(Integer confirmedTosVersion) {
+		this.confirmedTosVersion = confirmedTosVersion;
+	}
+
+	public Date getConfirmedTosDate() {
+		return confirmedTosDate;
+	}
+
+	public void setConfirmedTosDate(Date confirmedTosDate) {
+		this.confirmedTosDate = confirmedTosDate;
+	}
+
+	public String getIdServerUrl() {
+		return idServerUrl;
+	}
+
+	public void setIdServerUrl(String idServerUrl) {
+		this.idServerUrl = idServerUrl;
+	}
+
+	public String getIdServerId() {
+		return idServerId;
+	}
+
+	public void setIdServerId(String idServerId) {
+		this.idServerId = idServerId;
+	}
+
+	public Long getPersonId() {
+		return personId;
+	}
+
+	public void setPersonId(Long personId) {
+		this.personId = personId;
+	}
+
+	public Long getSourceTypeId() {
+		return sourceTypeId;
+	}
+
+	public void setSourceTypeId(Long sourceTypeId) {
+		this.sourceTypeId = sourceTypeId;
+	}
+
+	public Date getLastFrozenDate() {
+		return lastFrozenDate;
+	}
+
+	public void setLastFrozenDate(Date lastFrozenDate) {
+		this.lastFrozenDate = lastFrozenDate;
+	}
+
+	public String getDeletionGracePeriodBegin() {
+		return deletionGracePeriodBegin;
+	}
+
+	public void setDeletionGracePeriodBegin(String deletionGracePeriodBegin) {
+		this.deletionGracePeriodBegin = deletionGracePeriodBegin;
+	}
+
+	public String getDeletionGracePeriodDuration() {
+		return deletionGracePeriodDuration;
+	}
+
+	public void setDeletionGracePeriodDuration(String deletionGracePeriodDuration) {
+		this.deletionGracePeriodDuration = deletionGracePeriodDuration;
+	}
+
+	public String getTotpSecret() {
+		return totpSecret;
+	}
+
+	public void setTotpSecret(String totpSecret) {
+		this.totpSecret = totpSecret;
+	}
+
+	public Long getUseId() {
+		return useId;
+	}
+
+	public void setUseId(Long useId) {
+		this.useId = useId;
+	}
+
+	public String getRestorecode() {
+		return restorecode;
+	}
+
+	public void setRestorecode(String restorecode) {
+		this.restorecode = restorecode;
+	}
+
+	public Boolean getRestorationEnabled() {
+		return restorationEnabled;
+	}
+
+	public void setRestorationEnabled(Boolean restorationEnabled) {
+		this.restorationEnabled = restorationEnabled;
+	}
+
+	public String getGuid() {
+		return guid;
+	}
+
+	public void setGuid(String guid) {
+		this.guid = guid;
+	}
+
+	public Boolean getPasswordReset() {
+		return passwordReset;
+	}
+
+	public void setPasswordReset(Boolean passwordReset) {
+		this.passwordReset = passwordReset;
+	}
+
+	public Integer getAccountType() {
+		return accountType;
+	}
+
+	public void setAccountType(Integer accountType) {
+		this.accountType = accountType;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public Integer getCreationType() {
+		return creationType;
+	}
+
+	public void setCreationType(Integer creationType) {
+		this.creationType = creationType;
+	}
+
+	public String getCreationNote() {
+		return creationNote;
+	}
+
+	public void setCreationNote(String creationNote) {
+		this.creationNote = creationNote;
+	}
+
+	public Long getUniqueId() {
+		return uniqueId;
+	}
+
+	public void setUniqueId(Long uniqueId) {
+		this.uniqueId = uniqueId;
+	}
+
+	public byte[] getSalt() {
+		return salt;
+	}
+
+	public void setSalt(byte[] salt) {
+		this.salt = salt;
+	}
+
+	public Boolean getResetPassword() {
+		return resetPassword;
+	}
+
+	public void setResetPassword(Boolean resetPassword) {
+		this.resetPassword = resetPassword;
+	}
+}

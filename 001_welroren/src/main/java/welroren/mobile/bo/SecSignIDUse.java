@@ -1,0 +1,435 @@
+package welroren.mobile.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored sec sign id use (table SecSignIDUse).
+ */
+public class SecSignIDUse extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userId", "userAgent", "host", "description", "dateCreated", "version", "userIdId", "sortOrder", "deviceIndex", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "url", "applicationName", "serverName", "remoteHost", "loginName", "creationDate", "loginAddress", "pluginName", "useId", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
+
+	private String secSignIdKey;
+	private Boolean useType;
+	private String serviceUrl;
+	private String protocol;
+	private String serviceName;
+	private String ipAddress;
+	private String hostName;
+	private Date useDate;
+	private Long secSignId;
+	private String value;
+	private String key;
+	private Long secSignIdId;
+	private String parent;
+	private Long mobileDeviceIndex;
+	private Long userId;
+	private String userAgent;
+	private String host;
+	private Long version;
+	private Long userIdId;
+	private String sortOrder;
+	private Long deviceIndex;
+	private String info;
+	private Integer providerType;
+	private String authMethod;
+	private String providerName;
+	private String remoteAddress;
+	private String sourceIp;
+	private String accessMethod;
+	private String clientInfo;
+	private String clientAddress;
+	private String url;
+	private String applicationName;
+	private String serverName;
+	private String remoteHost;
+	private String loginName;
+	private Date creationDate;
+	private String loginAddress;
+	private String pluginName;
+	private Long useId;
+	private String secSignIdValue;
+	private Integer idType;
+	private String resource;
+	private String serverIp;
+	private Date useTime;
+	private String idpCode;
+	private String idpLabel;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public String getSecSignIdKey() {
+		return secSignIdKey;
+	}
+
+	public void setSecSignIdKey(String secSignIdKey) {
+		this.secSignIdKey = secSignIdKey;
+	}
+
+	public Boolean getUseType() {
+		return useType;
+	}
+
+	public void setUseType(Boolean useType) {
+		this.useType = useType;
+	}
+
+	public String getServiceUrl() {
+		return serviceUrl;
+	}
+
+	public void setServiceUrl(String serviceUrl) {
+		this.serviceUrl = serviceUrl;
+	}
+
+	public String getProtocol() {
+		return protocol;
+	}
+
+	public void setProtocol(String protocol) {
+		this.protocol = protocol;
+	}
+
+	public String getServiceName() {
+		return serviceName;
+	}
+
+	public void setServiceName(String serviceName) {
+		this.serviceName = serviceName;
+	}
+
+	public String getIpAddress() {
+		return ipAddress;
+	}
+
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
+	}
+
+	public String getHostName() {
+		return hostName;
+	}
+
+	public void setHostName(String hostName) {
+		this.hostName = hostName;
+	}
+
+	public Date getUseDate() {
+		return useDate;
+	}
+
+	public void setUseDate(Date useDate) {
+		this.useDate = useDate;
+	}
+
+	public Long getSecSignId() {
+		return secSignId;
+	}
+
+	public void setSecSignId(Long secSignId) {
+		this.secSignId = secSignId;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public Long getSecSignIdId() {
+		return secSignIdId;
+	}
+
+	public void setSecSignIdId(Long secSignIdId) {
+		this.secSignIdId = secSignIdId;
+	}
+
+	public String getParent() {
+		return parent;
+	}
+
+	public void setParent(String parent) {
+		this.parent = parent;
+	}
+
+	public Long getMobileDeviceIndex() {
+		return mobileDeviceIndex;
+	}
+
+	public void setMobileDeviceIndex(Long mobileDeviceIndex) {
+		this.mobileDeviceIndex = mobileDeviceIndex;
+	}
+
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public String getUserAgent() {
+		return userAgent;
+	}
+
+	public void setUserAgent(String userAgent) {
+		this.userAgent = userAgent;
+	}
+
+	public String getHost() {
+		return host;
+	}
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	public Long getVersion() {
+		return version;
+	}
+
+	public void setVersion(Long version) {
+		this.version = version;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getSortOrder() {
+		return sortOrder;
+	}
+
+	public void setSortOrder(String sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
+	public Long getDeviceIndex() {
+		return deviceIndex;
+	}
+
+	public void setDeviceIndex(Long deviceIndex) {
+		this.deviceIndex = deviceIndex;
+	}
+
+	public String getInfo() {
+		return info;
+	}
+
+	public void setInfo(String info) {
+		this.info = info;
+	}
+
+	public Integer getProviderType() {
+		return providerType;
+	}
+
+	public void setProviderType(Integer providerType) {
+		this.providerType = providerType;
+	}
+
+	public String getAuthMethod() {
+		return authMethod;
+	}
+
+	public void setAuthMethod(String authMethod) {
+		this.authMethod = authMethod;
+	}
+
+	public String getProviderName() {
+		return providerName;
+	}
+
+	public void setProviderName(String providerName) {
+		this.providerName = providerName;
+	}
+
+	public String getRemoteAddress() {
+		return remoteAddress;
+	}
+
+	public void setRemoteAddress(String remoteAddress) {
+		this.remoteAddress = remoteAddress;
+	}
+
+	public String getSourceIp() {
+		return sourceIp;
+	}
+
+	public void setSourceIp(String sourceIp) {
+		this.sourceIp = sourceIp;
+	}
+
+	public String getAccessMethod() {
+		return accessMethod;
+	}
+
+	public void setAccessMethod(String accessMethod) {
+		this.accessMethod = accessMethod;
+	}
+
+	public String getClientInfo() {
+		return clientInfo;
+	}
+
+	public void setClientInfo(String clientInfo) {
+		this.clientInfo = clientInfo;
+	}
+
+	public String getClientAddress() {
+		return clientAddress;
+	}
+
+	public void setClientAddress(String clientAddress) {
+		this.clientAddress = clientAddress;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getApplicationName() {
+		return applicationName;
+	}
+
+	public void setApplicationName(String applicationName) {
+		this.applicationName = applicationName;
+	}
+
+	public String getServerName() {
+		return serverName;
+	}
+
+	public void setServerName(String serverName) {
+		this.serverName = serverName;
+	}
+
+	public String getRemoteHost() {
+		return remoteHost;
+	}
+
+	public void setRemoteHost(String remoteHost) {
+		this.remoteHost = remoteHost;
+	}
+
+	public String getLoginName() {
+		return loginName;
+	}
+
+	public void setLoginName(String loginName) {
+		this.loginName = loginName;
+	}
+
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	public void setCreationDate(Date creationDate) {
+		this.creationDate = creationDate;
+	}
+
+	public String getLoginAddress() {
+		return loginAddress;
+	}
+
+	public void setLoginAddress(String loginAddress) {
+		this.loginAddress = loginAddress;
+	}
+
+	public String getPluginName() {
+		return pluginName;
+	}
+
+	public void setPluginName(String pluginName) {
+		this.pluginName = pluginName;
+	}
+
+	public Long getUseId() {
+		return useId;
+	}
+
+	public void setUseId(Long useId) {
+		this.useId = useId;
+	}
+
+	public String getSecSignIdValue() {
+		return secSignIdValue;
+	}
+
+	public void setSecSignIdValue(String secSignIdValue) {
+		this.secSignIdValue = secSignIdValue;
+	}
+
+	public Integer getIdType() {
+		return idType;
+	}
+
+	public void setIdType(Integer idType) {
+		this.idType = idType;
+	}
+
+	public String getResource() {
+		return resource;
+	}
+
+	public void setResource(String resource) {
+		this.resource = resource;
+	}
+
+	public String getServerIp() {
+		return serverIp;
+	}
+
+	public void setServerIp(String serverIp) {
+		this.serverIp = serverIp;
+	}
+
+	public Date getUseTime() {
+		return useTime;
+	}
+
+	public void setUseTime(Date useTime) {
+		this.useTime = useTime;
+	}
+
+	public String getIdpCode() {
+		return idpCode;
+	}
+
+	public void setIdpCode(String idpCode) {
+		this.idpCode = idpCode;
+	}
+
+	public String getIdpLabel() {
+		return idpLabel;
+	}
+
+	public void setIdpLabel(String idpLabel) {
+		this.idpLabel = idpLabel;
+	}
+}

@@ -1,0 +1,64 @@
+package welroren.mobile.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored stripe sub usr type (table StripeSubUsrType).
+ */
+public class StripeSubUsrType extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "userTypeId", "count", "stripeSubId", "userType", "quantity" };
+
+	private Long userTypeId;
+	private Integer count;
+	private Long stripeSubId;
+	private Integer userType;
+	private Integer quantity;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getUserTypeId() {
+		return userTypeId;
+	}
+
+	public void setUserTypeId(Long userTypeId) {
+		this.userTypeId = userTypeId;
+	}
+
+	public Integer getCount() {
+		return count;
+	}
+
+	public void setCount(Integer count) {
+		this.count = count;
+	}
+
+	public Long getStripeSubId() {
+		return stripeSubId;
+	}
+
+	public void setStripeSubId(Long stripeSubId) {
+		this.stripeSubId = stripeSubId;
+	}
+
+	public Integer getUserType() {
+		return userType;
+	}
+
+	public void setUserType(Integer userType) {
+		this.userType = userType;
+	}
+
+	public Integer getQuantity() {
+		return quantity;
+	}
+
+	public void setQuantity(Integer quantity) {
+		this.quantity = quantity;
+	}
+}

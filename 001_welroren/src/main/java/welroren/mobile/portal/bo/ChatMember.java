@@ -1,0 +1,28 @@
+package welroren.mobile.portal.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored chat member (table ChatMember).
+ */
+public class ChatMember extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "userId" };
+
+	private Long userId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+}

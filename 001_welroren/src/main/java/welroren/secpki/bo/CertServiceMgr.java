@@ -1,0 +1,147 @@
+package welroren.secpki.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored cert service mgr (table CertServiceMgr).
+ */
+public class CertServiceMgr extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "signUnitId", "serviceUrl", "algorithm", "productId", "templateName", "orgId", "active", "name", "typeId", "url", "certProductName", "certProfile", "certOwner", "creationTime", "updatedFields" };
+
+	private Long signUnitId;
+	private String serviceUrl;
+	private String algorithm;
+	private Long productId;
+	private String templateName;
+	private Long orgId;
+	private Boolean active;
+	private Long typeId;
+	private String url;
+	private String certProductName;
+	private String certProfile;
+	private String certOwner;
+	private Date creationTime;
+	private Date updatedFields;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getSignUnitId() {
+		return signUnitId;
+	}
+
+	public void setSignUnitId(Long signUnitId) {
+		this.signUnitId = signUnitId;
+	}
+
+	public String getServiceUrl() {
+		return serviceUrl;
+	}
+
+	public void setServiceUrl(String serviceUrl) {
+		this.serviceUrl = serviceUrl;
+	}
+
+	public String getAlgorithm() {
+		return algorithm;
+	}
+
+	public void setAlgorithm(String algorithm) {
+		this.algorithm = algorithm;
+	}
+
+	public Long getProductId() {
+		return productId;
+	}
+
+	public void setProductId(Long productId) {
+		this.productId = productId;
+	}
+
+	public String getTemplateName() {
+		return templateName;
+	}
+
+	public void setTemplateName(String templateName) {
+		this.templateName = templateName;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Long getTypeId() {
+		return typeId;
+	}
+
+	public void setTypeId(Long typeId) {
+		this.typeId = typeId;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getCertProductName() {
+		return certProductName;
+	}
+
+	public void setCertProductName(String certProductName) {
+		this.certProductName = certProductName;
+	}
+
+	public String getCertProfile() {
+		return certProfile;
+	}
+
+	public void setCertProfile(String certProfile) {
+		this.certProfile = certProfile;
+	}
+
+	public String getCertOwner() {
+		return certOwner;
+	}
+
+	public void setCertOwner(String certOwner) {
+		this.certOwner = certOwner;
+	}
+
+	public Date getCreationTime() {
+		return creationTime;
+	}
+
+	public void setCreationTime(Date creationTime) {
+		this.creationTime = creationTime;
+	}
+
+	public Date getUpdatedFields() {
+		return updatedFields;
+	}
+
+	public void setUpdatedFields(Date updatedFields) {
+		this.updatedFields = updatedFields;
+	}
+}

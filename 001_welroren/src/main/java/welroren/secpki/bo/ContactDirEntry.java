@@ -1,0 +1,201 @@
+package welroren.secpki.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored contact dir entry (table ContactDirEntry).
+ */
+public class ContactDirEntry extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "userIdId", "secSignId", "contactDirectoryId", "defaultDirectory", "orgId", "extContact", "extMerchant", "primaryKey", "contactResultId", "emailAddress", "userName", "title", "firstName", "lastName", "department", "companyName", "mobilePhoneNr", "birthdate", "position", "comment" };
+
+	private Long userIdId;
+	private String secSignId;
+	private Long contactDirectoryId;
+	private Boolean defaultDirectory;
+	private Long orgId;
+	private String extContact;
+	private String extMerchant;
+	private Long primaryKey;
+	private Long contactResultId;
+	private String emailAddress;
+	private String userName;
+	private String title;
+	private String firstName;
+	private String lastName;
+	private String department;
+	private String companyName;
+	private String mobilePhoneNr;
+	private Date birthdate;
+	private Integer position;
+	private String comment;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getSecSignId() {
+		return secSignId;
+	}
+
+	public void setSecSignId(String secSignId) {
+		this.secSignId = secSignId;
+	}
+
+	public Long getContactDirectoryId() {
+		return contactDirectoryId;
+	}
+
+	public void setContactDirectoryId(Long contactDirectoryId) {
+		this.contactDirectoryId = contactDirectoryId;
+	}
+
+	public Boolean getDefaultDirectory() {
+		return defaultDirectory;
+	}
+
+	public void setDefaultDirectory(Boolean defaultDirectory) {
+		this.defaultDirectory = defaultDirectory;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public String getExtContact() {
+		return extContact;
+	}
+
+	public void setExtContact(String extContact) {
+		this.extContact = extContact;
+	}
+
+	public String getExtMerchant() {
+		return extMerchant;
+	}
+
+	public void setExtMerchant(String extMerchant) {
+		this.extMerchant = extMerchant;
+	}
+
+	public Long getPrimaryKey() {
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(Long primaryKey) {
+		this.primaryKey = primaryKey;
+	}
+
+	public Long getContactResultId() {
+		return contactResultId;
+	}
+
+	public void setContactResultId(Long contactResultId) {
+		this.contactResultId = contactResultId;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public void setDepartment(String department) {
+		this.department = department;
+	}
+
+	public String getCompanyName() {
+		return companyName;
+	}
+
+	public void setCompanyName(String companyName) {
+		this.companyName = companyName;
+	}
+
+	public String getMobilePhoneNr() {
+		return mobilePhoneNr;
+	}
+
+	public void setMobilePhoneNr(String mobilePhoneNr) {
+		this.mobilePhoneNr = mobilePhoneNr;
+	}
+
+	public Date getBirthdate() {
+		return birthdate;
+	}
+
+	public void setBirthdate(Date birthdate) {
+		this.birthdate = birthdate;
+	}
+
+	public Integer getPosition() {
+		return position;
+	}
+
+	public void setPosition(Integer position) {
+		this.position = position;
+	}
+
+	public String getComment() {
+		return comment;
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+}

@@ -1,0 +1,100 @@
+package welroren.secpki.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored contact directory (table ContactDirectory).
+ */
+public class ContactDirectory extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "type", "orgId", "userIdId", "ownerId", "name", "shared", "defaultDirectory", "primaryKey", "stateId", "contactDirEntryId" };
+
+	private Long type;
+	private Long orgId;
+	private Long userIdId;
+	private Long ownerId;
+	private Boolean shared;
+	private Boolean defaultDirectory;
+	private Long primaryKey;
+	private Long stateId;
+	private Long contactDirEntryId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getType() {
+		return type;
+	}
+
+	public void setType(Long type) {
+		this.type = type;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public Long getOwnerId() {
+		return ownerId;
+	}
+
+	public void setOwnerId(Long ownerId) {
+		this.ownerId = ownerId;
+	}
+
+	public Boolean getShared() {
+		return shared;
+	}
+
+	public void setShared(Boolean shared) {
+		this.shared = shared;
+	}
+
+	public Boolean getDefaultDirectory() {
+		return defaultDirectory;
+	}
+
+	public void setDefaultDirectory(Boolean defaultDirectory) {
+		this.defaultDirectory = defaultDirectory;
+	}
+
+	public Long getPrimaryKey() {
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(Long primaryKey) {
+		this.primaryKey = primaryKey;
+	}
+
+	public Long getStateId() {
+		return stateId;
+	}
+
+	public void setStateId(Long stateId) {
+		this.stateId = stateId;
+	}
+
+	public Long getContactDirEntryId() {
+		return contactDirEntryId;
+	}
+
+	public void setContactDirEntryId(Long contactDirEntryId) {
+		this.contactDirEntryId = contactDirEntryId;
+	}
+}

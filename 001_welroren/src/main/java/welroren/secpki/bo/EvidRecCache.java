@@ -1,0 +1,28 @@
+package welroren.secpki.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored evid rec cache (table EvidRecCache).
+ */
+public class EvidRecCache extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "data" };
+
+	private String data;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+}

@@ -1,0 +1,462 @@
+package welroren.secpki.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored rem sig prov accnt (table RemSigProvAccnt).
+ */
+public class RemSigProvAccnt extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "secretHash", "accountId", "providerTypeId", "accountName", "primaryKey", "orgId", "userId", "remSigProvTypeId", "externalUserId", "signMeIdentityId", "remSigProvUsername", "providerId", "identId", "remSigProvId", "creationDate", "expiryDate", "identStatus", "signMeUsername", "mobilePhone", "userIdId", "userName", "providerType", "creatingOrganizationId", "createdTimestamp", "modifiedTimestamp", "preferredLanguage", "academicTitle", "artisticName", "givenNames", "familyNames", "dateOfBirth", "placeOfBirth", "nationality", "mobilePhoneNumber", "residenceStreet", "residenceCity", "residencePostalCode", "residenceCountry", "residenceRegion", "validUntil", "verificationLevel", "identificationMethod", "signingPossible", "identityVerified", "verificationDate", "signingAllowed", "identityId", "username", "email" };
+
+	private String secretHash;
+	private Long accountId;
+	private Long providerTypeId;
+	private String accountName;
+	private String primaryKey;
+	private Long orgId;
+	private Long userId;
+	private Long remSigProvTypeId;
+	private Long externalUserId;
+	private Boolean signMeIdentityId;
+	private String remSigProvUsername;
+	private Long providerId;
+	private Long identId;
+	private Long remSigProvId;
+	private Date creationDate;
+	private Date expiryDate;
+	private Integer identStatus;
+	private String signMeUsername;
+	private String mobilePhone;
+	private Long userIdId;
+	private String userName;
+	private Integer providerType;
+	private Long creatingOrganizationId;
+	private String createdTimestamp;
+	private String modifiedTimestamp;
+	private String preferredLanguage;
+	private String academicTitle;
+	private String artisticName;
+	private String givenNames;
+	private String familyNames;
+	private Date dateOfBirth;
+	private String placeOfBirth;
+	private String nationality;
+	private Integer mobilePhoneNumber;
+	private String residenceStreet;
+	private String residenceCity;
+	private String residencePostalCode;
+	private String residenceCountry;
+	private String residenceRegion;
+	private String validUntil;
+	private String verificationLevel;
+	private String identificationMethod;
+	private Boolean signingPossible;
+	private String identityVerified;
+	private Date verificationDate;
+	private Boolean signingAllowed;
+	private String identityId;
+	private String username;
+	private String email;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public String getSecretHash() {
+		return secretHash;
+	}
+
+	public void setSecretHash(String secretHash) {
+		this.secretHash = secretHash;
+	}
+
+	public Long getAccountId() {
+		return accountId;
+	}
+
+	public void setAccountId(Long accountId) {
+		this.accountId = accountId;
+	}
+
+	public Long getProviderTypeId() {
+		return providerTypeId;
+	}
+
+	public void setProviderTypeId(Long providerTypeId) {
+		this.providerTypeId = providerTypeId;
+	}
+
+	public String getAccountName() {
+		return accountName;
+	}
+
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
+	}
+
+	public String getPrimaryKey() {
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(String primaryKey) {
+		this.primaryKey = primaryKey;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public Long getRemSigProvTypeId() {
+		return remSigProvTypeId;
+	}
+
+	public void setRemSigProvTypeId(Long remSigProvTypeId) {
+		this.remSigProvTypeId = remSigProvTypeId;
+	}
+
+	public Long getExternalUserId() {
+		return externalUserId;
+	}
+
+	public void setExternalUserId(Long externalUserId) {
+		this.externalUserId = externalUserId;
+	}
+
+	public Boolean getSignMeIdentityId() {
+		return signMeIdentityId;
+	}
+
+	public void setSignMeIdentityId(Boolean signMeIdentityId) {
+		this.signMeIdentityId = signMeIdentityId;
+	}
+
+	public String getRemSigProvUsername() {
+		return remSigProvUsername;
+	}
+
+	public void setRemSigProvUsername(String remSigProvUsername) {
+		this.remSigProvUsername = remSigProvUsername;
+	}
+
+	public Long getProviderId() {
+		return providerId;
+	}
+
+	public void setProviderId(Long providerId) {
+		this.providerId = providerId;
+	}
+
+	public Long getIdentId() {
+		return identId;
+	}
+
+	public void setIdentId(Long identId) {
+		this.identId = identId;
+	}
+
+	public Long getRemSigProvId() {
+		return remSigProvId;
+	}
+
+	public void setRemSigProvId(Long remSigProvId) {
+		this.remSigProvId = remSigProvId;
+	}
+
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	public void setCreationDate(Date creationDate) {
+		this.creationDate = creationDate;
+	}
+
+	public Date getExpiryDate() {
+		return expiryDate;
+	}
+
+	public void setExpiryDate(Date expiryDate) {
+		this.expiryDate = expiryDate;
+	}
+
+	public Integer getIdentStatus() {
+		return identStatus;
+	}
+
+	public void setIdentStatus(Integer identStatus) {
+		this.identStatus = identStatus;
+	}
+
+	public String getSignMeUsername() {
+		return signMeUsername;
+	}
+
+	public void setSignMeUsername(String signMeUsername) {
+		this.signMeUsername = signMeUsername;
+	}
+
+	public String getMobilePhone() {
+		return mobilePhone;
+	}
+
+	public void setMobilePhone(String mobilePhone) {
+		this.mobilePhone = mobilePhone;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public Integer getProviderType() {
+		return providerType;
+	}
+
+	public void setProviderType(Integer providerType) {
+		this.providerType = providerType;
+	}
+
+	public Long getCreatingOrganizationId() {
+		return creatingOrganizationId;
+	}
+
+	public void setCreatingOrganizationId(Long creatingOrganizationId) {
+		this.creatingOrganizationId = creatingOrganizationId;
+	}
+
+	public String getCreatedTimestamp() {
+		return createdTimestamp;
+	}
+
+	public void setCreatedTimestamp(String createdTimestamp) {
+		this.createdTimestamp = createdTimestamp;
+	}
+
+	public String getModifiedTimestamp() {
+		return modifiedTimestamp;
+	}
+
+	public void setModifiedTimestamp(String modifiedTimestamp) {
+		this.modifiedTimestamp = modifiedTimestamp;
+	}
+
+	public String getPreferredLanguage() {
+		return preferredLanguage;
+	}
+
+	public void setPreferredLanguage(String preferredLanguage) {
+		this.preferredLanguage = preferredLanguage;
+	}
+
+	public String getAcademicTitle() {
+		return academicTitle;
+	}
+
+	public void setAcademicTitle(String academicTitle) {
+		this.academicTitle = academicTitle;
+	}
+
+	public String getArtisticName() {
+		return artisticName;
+	}
+
+	public void setArtisticName(String artisticName) {
+		this.artisticName = artisticName;
+	}
+
+	public String getGivenNames() {
+		return givenNames;
+	}
+
+	public void setGivenNames(String givenNames) {
+		this.givenNames = givenNames;
+	}
+
+	public String getFamilyNames() {
+		return familyNames;
+	}
+
+	public void setFamilyNames(String familyNames) {
+		this.familyNames = familyNames;
+	}
+
+	public Date getDateOfBirth() {
+		return dateOfBirth;
+	}
+
+	public void setDateOfBirth(Date dateOfBirth) {
+		this.dateOfBirth = dateOfBirth;
+	}
+
+	public String getPlaceOfBirth() {
+		return placeOfBirth;
+	}
+
+	public void setPlaceOfBirth(String placeOfBirth) {
+		this.placeOfBirth = placeOfBirth;
+	}
+
+	public String getNationality() {
+		return nationality;
+	}
+
+	public void setNationality(String nationality) {
+		this.nationality = nationality;
+	}
+
+	public Integer getMobilePhoneNumber() {
+		return mobilePhoneNumber;
+	}
+
+	public void setMobilePhoneNumber(Integer mobilePhoneNumber) {
+		this.mobilePhoneNumber = mobilePhoneNumber;
+	}
+
+	public String getResidenceStreet() {
+		return residenceStreet;
+	}
+
+	public void setResidenceStreet(String residenceStreet) {
+		this.residenceStreet = residenceStreet;
+	}
+
+	public String getResidenceCity() {
+		return residenceCity;
+	}
+
+	public void setResidenceCity(String residenceCity) {
+		this.residenceCity = residenceCity;
+	}
+
+	public String getResidencePostalCode() {
+		return residencePostalCode;
+	}
+
+	public void setResidencePostalCode(String residencePostalCode) {
+		this.residencePostalCode = residencePostalCode;
+	}
+
+	public String getResidenceCountry() {
+		return residenceCountry;
+	}
+
+	public void setResidenceCountry(String residenceCountry) {
+		this.residenceCountry = residenceCountry;
+	}
+
+	public String getResidenceRegion() {
+		return residenceRegion;
+	}
+
+	public void setResidenceRegion(String residenceRegion) {
+		this.residenceRegion = residenceRegion;
+	}
+
+	public String getValidUntil() {
+		return validUntil;
+	}
+
+	public void setValidUntil(String validUntil) {
+		this.validUntil = validUntil;
+	}
+
+	public String getVerificationLevel() {
+		return verificationLevel;
+	}
+
+	public void setVerificationLevel(String verificationLevel) {
+		this.verificationLevel = verificationLevel;
+	}
+
+	public String getIdentificationMethod() {
+		return identificationMethod;
+	}
+
+	public void setIdentificationMethod(String identificationMethod) {
+		this.identificationMethod = identificationMethod;
+	}
+
+	public Boolean getSigningPossible() {
+		return signingPossible;
+	}
+
+	public void setSigningPossible(Boolean signingPossible) {
+		this.signingPossible = signingPossible;
+	}
+
+	public String getIdentityVerified() {
+		return identityVerified;
+	}
+
+	public void setIdentityVerified(String identityVerified) {
+		this.identityVerified = identityVerified;
+	}
+
+	public Date getVerificationDate() {
+		return verificationDate;
+	}
+
+	public void setVerificationDate(Date verificationDate) {
+		this.verificationDate = verificationDate;
+	}
+
+	public Boolean getSigningAllowed() {
+		return signingAllowed;
+	}
+
+	public void setSigningAllowed(Boolean signingAllowed) {
+		this.signingAllowed = signingAllowed;
+	}
+
+	public String getIdentityId() {
+		return identityId;
+	}
+
+	public void setIdentityId(String identityId) {
+		this.identityId = identityId;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+}

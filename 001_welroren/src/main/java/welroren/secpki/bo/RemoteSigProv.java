@@ -1,0 +1,811 @@
+package welroren.secpki.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored remote sig prov (table RemoteSigProv).
+ */
+public class RemoteSigProv extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "cscBaseUrl", "redirectBaseUrl", "clientId", "clientSecret", "signingSubject", "providerTypeId", "providerType", "accountName", "accountPassword", "partnerRole", "partnerAccountName", "partnerAccountPassword", "sealConfigId", "orgId", "typeId", "active", "label", "visibility", "url", "serviceUrl", "signable", "testMode", "requiresAuth", "verified", "name", "providerId", "partnerAccount", "partnerAccountPwd", "httpBasicAuthUser", "httpBasicAuthPwd", "signConfigId", "deleted", "advancedSigAllowed", "qualSigAllowed", "digSealSigAllowed", "mabEidas", "signMeApiUrl", "signMeWebUrl", "prefIdentVerType", "cloudSigCBaseUrl", "cloudSigCAccountId", "mabRedirectUri", "mabClientId", "mabClientSecret", "signUrl", "pendingUrl", "verifyEvidenceUrl", "mabWellKnownUrl", "claimedIdentity", "missingFields", "enabled", "ignoredFields", "remSigProvTypeId", "qbePattern", "sigType8", "sigType9", "sigType17", "sigType18", "configById", "longValue", "tenantVisibility", "belongsToDifferentOrg", "type", "authUrl", "username", "certExpiry", "sigHost", "apiUrl", "localCaPath", "trustedCaPath", "identityId", "email", "simpleSignatureSupported", "advancedSignatureSupported", "qualifiedSignatureSupported", "digitalSealSupported", "accountStates", "provider", "cloudEndpoint", "tenant", "realm", "apiUser", "apiPassword", "verificationType", "authSealConfigId", "authSignConfigId", "authUse", "shortNames", "preferred" };
+
+	private String cscBaseUrl;
+	private String redirectBaseUrl;
+	private Long clientId;
+	private String clientSecret;
+	private String signingSubject;
+	private Long providerTypeId;
+	private String providerType;
+	private String accountName;
+	private String accountPassword;
+	private String partnerRole;
+	private String partnerAccountName;
+	private String partnerAccountPassword;
+	private Long sealConfigId;
+	private Long orgId;
+	private Long typeId;
+	private Boolean active;
+	private String label;
+	private Long visibility;
+	private String url;
+	private String serviceUrl;
+	private Boolean signable;
+	private Boolean testMode;
+	private Boolean requiresAuth;
+	private Boolean verified;
+	private Long providerId;
+	private String partnerAccount;
+	private String partnerAccountPwd;
+	private String httpBasicAuthUser;
+	private String httpBasicAuthPwd;
+	private Long signConfigId;
+	private Boolean deleted;
+	private String advancedSigAllowed;
+	private String qualSigAllowed;
+	private String digSealSigAllowed;
+	private Boolean mabEidas;
+	private String signMeApiUrl;
+	private String signMeWebUrl;
+	private String prefIdentVerType;
+	private String cloudSigCBaseUrl;
+	private String cloudSigCAccountId;
+	private String mabRedirectUri;
+	private String mabClientId;
+	private String mabClientSecret;
+	private String signUrl;
+	private String pendingUrl;
+	private String verifyEvidenceUrl;
+	private String mabWellKnownUrl;
+	private String claimedIdentity;
+	private String missingFields;
+	private Boolean enabled;
+	private String ignoredFields;
+	private Long remSigProvTypeId;
+	private String qbePattern;
+	private Boolean sigType8;
+	private Boolean sigType9;
+	private Boolean sigType17;
+	private Boolean sigType18;
+	private Long configById;
+	private String longValue;
+	private String tenantVisibility;
+	private String belongsToDifferentOrg;
+	private Integer type;
+	private String authUrl;
+	private String username;
+	private String certExpiry;
+	private String sigHost;
+	private String apiUrl;
+	private String localCaPath;
+	private String trustedCaPath;
+	private Long identityId;
+	private String email;
+	private Boolean simpleSignatureSupported;
+	private Boolean advancedSignatureSupported;
+	private Boolean qualifiedSignatureSupported;
+	private Boolean digitalSealSupported;
+	private String accountStates;
+	private String provider;
+	private String cloudEndpoint;
+	private String tenant;
+	private String realm;
+	private String apiUser;
+	private String apiPassword;
+	private Integer verificationType;
+	private Long authSealConfigId;
+	private Long authSignConfigId;
+	private Boolean authUse;
+	private String shortNames;
+	private String preferred;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public String getCscBaseUrl() {
+		return cscBaseUrl;
+	}
+
+	public void setCscBaseUrl(String cscBaseUrl) {
+		this.cscBaseUrl = cscBaseUrl;
+	}
+
+	public String getRedirectBaseUrl() {
+		return redirectBaseUrl;
+	}
+
+	public void setRedirectBaseUrl(String redirectBaseUrl) {
+		this.redirectBaseUrl = redirectBaseUrl;
+	}
+
+	public Long getClientId() {
+		return clientId;
+	}
+
+	public void setClientId(Long clientId) {
+		this.clientId = clientId;
+	}
+
+	public String getClientSecret() {
+		return clientSecret;
+	}
+
+	public void setClientSecret(String clientSecret) {
+		this.clientSecret = clientSecret;
+	}
+
+	public String getSigningSubject() {
+		return signingSubject;
+	}
+
+	public void setSigningSubject(String signingSubject) {
+		this.signingSubject = signingSubject;
+	}
+
+	public Long getProviderTypeId() {
+		return providerTypeId;
+	}
+
+	public void setProviderTypeId(Long providerTypeId) {
+		this.providerTypeId = providerTypeId;
+	}
+
+	public String getProviderType() {
+		return providerType;
+	}
+
+	public void setProviderType(String providerType) {
+		this.providerType = providerType;
+	}
+
+	public String getAccountName() {
+		return accountName;
+	}
+
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
+	}
+
+	public String getAccountPassword() {
+		return accountPassword;
+	}
+
+	public void setAccountPassword(String accountPassword) {
+		this.accountPassword = accountPassword;
+	}
+
+	public String getPartnerRole() {
+		return partnerRole;
+	}
+
+	public void setPartnerRole(String partnerRole) {
+		this.partnerRole = partnerRole;
+	}
+
+	public String getPartnerAccountName() {
+		return partnerAccountName;
+	}
+
+	public void setPartnerAccountName(String partnerAccountName) {
+		this.partnerAccountName = partnerAccountName;
+	}
+
+	public String getPartnerAccountPassword() {
+		return partnerAccountPassword;
+	}
+
+	public void setPartnerAccountPassword(String partnerAccountPassword) {
+		this.partnerAccountPassword = partnerAccountPassword;
+	}
+
+	public Long getSealConfigId() {
+		return sealConfigId;
+	}
+
+	public void setSealConfigId(Long sealConfigId) {
+		this.sealConfigId = sealConfigId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getTypeId() {
+		return typeId;
+	}
+
+	public void setTypeId(Long typeId) {
+		this.typeId = typeId;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public Long getVisibility() {
+		return visibility;
+	}
+
+	public void setVisibility(Long visibility) {
+		this.visibility = visibility;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getServiceUrl() {
+		return serviceUrl;
+	}
+
+	public void setServiceUrl(String serviceUrl) {
+		this.serviceUrl = serviceUrl;
+	}
+
+	public Boolean getSignable() {
+		return signable;
+	}
+
+	public void setSignable(Boolean signable) {
+		this.signable = signable;
+	}
+
+	public Boolean getTestMode() {
+		return testMode;
+	}
+
+	public void setTestMode(Boolean testMode) {
+		this.testMode = testMode;
+	}
+
+	public Boolean getRequiresAuth() {
+		return requiresAuth;
+	}
+
+	public void setRequiresAuth(Boolean requiresAuth) {
+		this.requiresAuth = requiresAuth;
+	}
+
+	public Boolean getVerified() {
+		return verified;
+	}
+
+	public void setVerified(Boolean verified) {
+		this.verified = verified;
+	}
+
+	public Long getProviderId() {
+		return providerId;
+	}
+
+	public void setProviderId(Long providerId) {
+		this.providerId = providerId;
+	}
+
+	public String getPartnerAccount() {
+		return partnerAccount;
+	}
+
+	public void setPartnerAccount(String partnerAccount) {
+		this.partnerAccount = partnerAccount;
+	}
+
+	public String getPartnerAccountPwd() {
+		return partnerAccountPwd;
+	}
+
+	public void setPartnerAccountPwd(String partnerAccountPwd) {
+		this.partnerAccountPwd = partnerAccountPwd;
+	}
+
+	public String getHttpBasicAuthUser() {
+		return httpBasicAuthUser;
+	}
+
+	public void setHttpBasicAuthUser(String httpBasicAuthUser) {
+		this.httpBasicAuthUser = httpBasicAuthUser;
+	}
+
+	public String getHttpBasicAuthPwd() {
+		return httpBasicAuthPwd;
+	}
+
+	public void setHttpBasicAuthPwd(String httpBasicAuthPwd) {
+		this.httpBasicAuthPwd = httpBasicAuthPwd;
+	}
+
+	public Long getSignConfigId() {
+		return signConfigId;
+	}
+
+	public void setSignConfigId(Long signConfigId) {
+		this.signConfigId = signConfigId;
+	}
+
+	public Boolean getDeleted() {
+		return deleted;
+	}
+
+	public void setDeleted(Boolean deleted) {
+		this.deleted = deleted;
+	}
+
+	public String getAdvancedSigAllowed() {
+		return advancedSigAllowed;
+	}
+
+	public void setAdvancedSigAllowed(String advancedSigAllowed) {
+		this.advancedSigAllowed = advancedSigAllowed;
+	}
+
+	public String getQualSigAllowed() {
+		return qualSigAllowed;
+	}
+
+	public void setQualSigAllowed(String qualSigAllowed) {
+		this.qualSigAllowed = qualSigAllowed;
+	}
+
+	public String getDigSealSigAllowed() {
+		return digSealSigAllowed;
+	}
+
+	public void setDigSealSigAllowed(String digSealSigAllowed) {
+		this.digSealSigAllowed = digSealSigAllowed;
+	}
+
+	public Boolean getMabEidas() {
+		return mabEidas;
+	}
+
+	public void setMabEidas(Boolean mabEidas) {
+		this.mabEidas = mabEidas;
+	}
+
+	public String getSignMeApiUrl() {
+		return signMeApiUrl;
+	}
+
+	public void setSignMeApiUrl(String signMeApiUrl) {
+		this.signMeApiUrl = signMeApiUrl;
+	}
+
+	public String getSignMeWebUrl() {
+		return signMeWebUrl;
+	}
+
+	public void setSignMeWebUrl(String signMeWebUrl) {
+		this.signMeWebUrl = signMeWebUrl;
+	}
+
+	public String getPrefIdentVerType() {
+		return prefIdentVerType;
+	}
+
+	public void setPrefIdentVerType(String prefIdentVerType) {
+		this.prefIdentVerType = prefIdentVerType;
+	}
+
+	public String getCloudSigCBaseUrl() {
+		return cloudSigCBaseUrl;
+	}
+
+	public void setCloudSigCBaseUrl(String cloudSigCBaseUrl) {
+		this.cloudSigCBaseUrl = cloudSigCBaseUrl;
+	}
+
+	public String getCloudSigCAccountId() {
+		return cloudSigCAccountId;
+	}
+
+	public void setCloudSigCAccountId(String cloudSigCAccountId) {
+		this.cloudSigCAccountId = cloudSigCAccountId;
+	}
+
+	public String getMabRedirectUri() {
+		return mabRedirectUri;
+	}
+
+	public void setMabRedirectUri(String mabRedirectUri) {
+		this.mabRedirectUri = mabRedirectUri;
+	}
+
+	public String getMabClientId() {
+		return mabClientId;
+	}
+
+	public void setMabClientId(String mabClientId) {
+		this.mabClientId = mabClientId;
+	}
+
+	public String getMabClientSecret() {
+		return mabClientSecret;
+	}
+
+	public void setMabClientSecret(String mabClientSecret) {
+		this.mabClientSecret = mabClientSecret;
+	}
+
+	public String getSignUrl() {
+		return signUrl;
+	}
+
+	public void setSignUrl(String signUrl) {
+		this.signUrl = signUrl;
+	}
+
+	public String getPendingUrl() {
+		return pendingUrl;
+	}
+
+	public void setPendingUrl(String pendingUrl) {
+		this.pendingUrl = pendingUrl;
+	}
+
+	public String getVerifyEvidenceUrl() {
+		return verifyEvidenceUrl;
+	}
+
+	public void setVerifyEvidenceUrl(String verifyEvidenceUrl) {
+		this.verifyEvidenceUrl = verifyEvidenceUrl;
+	}
+
+	public String getMabWellKnownUrl() {
+		return mabWellKnownUrl;
+	}
+
+	public void setMabWellKnownUrl(String mabWellKnownUrl) {
+		this.mabWellKnownUrl = mabWellKnownUrl;
+	}
+
+	public String getClaimedIdentity() {
+		return claimedIdentity;
+	}
+
+	public void setClaimedIdentity(String claimedIdentity) {
+		this.claimedIdentity = claimedIdentity;
+	}
+
+	public String getMissingFields() {
+		return missingFields;
+	}
+
+	public void setMissingFields(String missingFields) {
+		this.missingFields = missingFields;
+	}
+
+	public Boolean getEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(Boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public String getIgnoredFields() {
+		return ignoredFields;
+	}
+
+	public void setIgnoredFields(String ignoredFields) {
+		this.ignoredFields = ignoredFields;
+	}
+
+	public Long getRemSigProvTypeId() {
+		return remSigProvTypeId;
+	}
+
+	public void setRemSigProvTypeId(Long remSigProvTypeId) {
+		this.remSigProvTypeId = remSigProvTypeId;
+	}
+
+	public String getQbePattern() {
+		return qbePattern;
+	}
+
+	public void setQbePattern(String qbePattern) {
+		this.qbePattern = qbePattern;
+	}
+
+	public Boolean getSigType8() {
+		return sigType8;
+	}
+
+	public void setSigType8(Boolean sigType8) {
+		this.sigType8 = sigType8;
+	}
+
+	public Boolean getSigType9() {
+		return sigType9;
+	}
+
+	public void setSigType9(Boolean sigType9) {
+		this.sigType9 = sigType9;
+	}
+
+	public Boolean getSigType17() {
+		return sigType17;
+	}
+
+	public void setSigType17(Boolean sigType17) {
+		this.sigType17 = sigType17;
+	}
+
+	public Boolean getSigType18() {
+		return sigType18;
+	}
+
+	public void setSigType18(Boolean sigType18) {
+		this.sigType18 = sigType18;
+	}
+
+	public Long getConfigById() {
+		return configById;
+	}
+
+	public void setConfigById(Long configById) {
+		this.configById = configById;
+	}
+
+	public String getLongValue() {
+		return longValue;
+	}
+
+	public void setLongValue(String longValue) {
+		this.longValue = longValue;
+	}
+
+	public String getTenantVisibility() {
+		return tenantVisibility;
+	}
+
+	public void setTenantVisibility(String tenantVisibility) {
+		this.tenantVisibility = tenantVisibility;
+	}
+
+	public String getBelongsToDifferentOrg() {
+		return belongsToDifferentOrg;
+	}
+
+	public void setBelongsToDifferentOrg(String belongsToDifferentOrg) {
+		this.belongsToDifferentOrg = belongsToDifferentOrg;
+	}
+
+	public Integer getType() {
+		return type;
+	}
+
+	public void setType(Integer type) {
+		this.type = type;
+	}
+
+	public String getAuthUrl() {
+		return authUrl;
+	}
+
+	public void setAuthUrl(String authUrl) {
+		this.authUrl = authUrl;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getCertExpiry() {
+		return certExpiry;
+	}
+
+	public void setCertExpiry(String certExpiry) {
+		this.certExpiry = certExpiry;
+	}
+
+	public String getSigHost() {
+		return sigHost;
+	}
+
+	public void setSigHost(String sigHost) {
+		this.sigHost = sigHost;
+	}
+
+	public String getApiUrl() {
+		return apiUrl;
+	}
+
+	public void setApiUrl(String apiUrl) {
+		this.apiUrl = apiUrl;
+	}
+
+	public String getLocalCaPath() {
+		return localCaPath;
+	}
+
+	public void setLocalCaPath(String localCaPath) {
+		this.localCaPath = localCaPath;
+	}
+
+	public String getTrustedCaPath() {
+		return trustedCaPath;
+	}
+
+	public void setTrustedCaPath(String trustedCaPath) {
+		this.trustedCaPath = trustedCaPath;
+	}
+
+	public Long getIdentityId() {
+		return identityId;
+	}
+
+	public void setIdentityId(Long identityId) {
+		this.identityId = identityId;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public Boolean getSimpleSignatureSupported() {
+		return simpleSignatureSupported;
+	}
+
+	public void setSimpleSignatureSupported(Boolean simpleSignatureSupported) {
+		this.simpleSignatureSupported = simpleSignatureSupported;
+	}
+
+	public Boolean getAdvancedSignatureSupported() {
+		return advancedSignatureSupported;
+	}
+
+	public void setAdvancedSignatureSupported(Boolean advancedSignatureSupported) {
+		this.advancedSignatureSupported = advancedSignatureSupported;
+	}
+
+	public Boolean getQualifiedSignatureSupported() {
+		return qualifiedSignatureSupported;
+	}
+
+	public void setQualifiedSignatureSupported(Boolean qualifiedSignatureSupported) {
+		this.qualifiedSignatureSupported = qualifiedSignatureSupported;
+	}
+
+	public Boolean getDigitalSealSupported() {
+		return digitalSealSupported;
+	}
+
+	public void setDigitalSealSupported(Boolean digitalSealSupported) {
+		this.digitalSealSupported = digitalSealSupported;
+	}
+
+	public String getAccountStates() {
+		return accountStates;
+	}
+
+	public void setAccountStates(String accountStates) {
+		this.accountStates = accountStates;
+	}
+
+	public String getProvider() {
+		return provider;
+	}
+
+	public void setProvider(String provider) {
+		this.provider = provider;
+	}
+
+	public String getCloudEndpoint() {
+		return cloudEndpoint;
+	}
+
+	public void setCloudEndpoint(String cloudEndpoint) {
+		this.cloudEndpoint = cloudEndpoint;
+	}
+
+	public String getTenant() {
+		return tenant;
+	}
+
+	public void setTenant(String tenant) {
+		this.tenant = tenant;
+	}
+
+	public String getRealm() {
+		return realm;
+	}
+
+	public void setRealm(String realm) {
+		this.realm = realm;
+	}
+
+	public String getApiUser() {
+		return apiUser;
+	}
+
+	public void setApiUser(String apiUser) {
+		this.apiUser = apiUser;
+	}
+
+	public String getApiPassword() {
+		return apiPassword;
+	}
+
+	public void setApiPassword(String apiPassword) {
+		this.apiPassword = apiPassword;
+	}
+
+	public Integer getVerificationType() {
+		return verificationType;
+	}
+
+	public void setVerificationType(Integer verificationType) {
+		this.verificationType = verificationType;
+	}
+
+	public Long getAuthSealConfigId() {
+		return authSealConfigId;
+	}
+
+	public void setAuthSealConfigId(Long authSealConfigId) {
+		this.authSealConfigId = authSealConfigId;
+	}
+
+	public Long getAuthSignConfigId() {
+		return authSignConfigId;
+	}
+
+	public void setAuthSignConfigId(Long authSignConfigId) {
+		this.authSignConfigId = authSignConfigId;
+	}
+
+	public Boolean getAuthUse() {
+		return authUse;
+	}
+
+	public void setAuthUse(Boolean authUse) {
+		this.authUse = authUse;
+	}
+
+	public String getShortNames() {
+		return shortNames;
+	}
+
+	public void setShortNames(String shortNames) {
+		this.shortNames = shortNames;
+	}
+
+	public String getPreferred() {
+		return preferred;
+	}
+
+	public void setPreferred(String preferred) {
+		this.preferred = preferred;
+	}
+}

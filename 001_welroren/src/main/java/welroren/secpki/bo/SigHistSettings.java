@@ -1,0 +1,64 @@
+package welroren.secpki.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored sig hist settings (table SigHistSettings).
+ */
+public class SigHistSettings extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "orgId", "name", "value", "key", "empty", "orDefault", "modifiedBy" };
+
+	private Long orgId;
+	private String value;
+	private String key;
+	private Boolean empty;
+	private String orDefault;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public Boolean getEmpty() {
+		return empty;
+	}
+
+	public void setEmpty(Boolean empty) {
+		this.empty = empty;
+	}
+
+	public String getOrDefault() {
+		return orDefault;
+	}
+
+	public void setOrDefault(String orDefault) {
+		this.orDefault = orDefault;
+	}
+}

@@ -1,0 +1,300 @@
+package welroren.secpki.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored soft sign unit id prof (table SoftSignUnitIdProf).
+ */
+public class SoftSignUnitIdProf extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "active", "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "orgId", "rowOffset", "rowLimit", "distinct", "forUserId", "softSignUnitPattern", "columnType", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder" };
+
+	private String title;
+	private String firstName;
+	private String lastName;
+	private String emailAddress;
+	private String companyName;
+	private String department;
+	private String address1;
+	private String zipCode;
+	private String city;
+	private Integer state;
+	private String country;
+	private String userPrincipalName;
+	private Date activationDate;
+	private Boolean active;
+	private Long userIdId;
+	private String unitId;
+	private String certSubject;
+	private String procedureName;
+	private String notBefore;
+	private String notAfter;
+	private Long orgId;
+	private Long rowOffset;
+	private Integer rowLimit;
+	private String distinct;
+	private Long forUserId;
+	private String softSignUnitPattern;
+	private Integer columnType;
+	private Long certProfileId;
+	private String certValidNotAfter;
+	private String certValidNotBefore;
+	private String holder;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
+
+	public String getCompanyName() {
+		return companyName;
+	}
+
+	public void setCompanyName(String companyName) {
+		this.companyName = companyName;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public void setDepartment(String department) {
+		this.department = department;
+	}
+
+	public String getAddress1() {
+		return address1;
+	}
+
+	public void setAddress1(String address1) {
+		this.address1 = address1;
+	}
+
+	public String getZipCode() {
+		return zipCode;
+	}
+
+	public void setZipCode(String zipCode) {
+		this.zipCode = zipCode;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+	public Integer getState() {
+		return state;
+	}
+
+	public void setState(Integer state) {
+		this.state = state;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public void setCountry(String country) {
+		this.country = country;
+	}
+
+	public String getUserPrincipalName() {
+		return userPrincipalName;
+	}
+
+	public void setUserPrincipalName(String userPrincipalName) {
+		this.userPrincipalName = userPrincipalName;
+	}
+
+	public Date getActivationDate() {
+		return activationDate;
+	}
+
+	public void setActivationDate(Date activationDate) {
+		this.activationDate = activationDate;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getUnitId() {
+		return unitId;
+	}
+
+	public void setUnitId(String unitId) {
+		this.unitId = unitId;
+	}
+
+	public String getCertSubject() {
+		return certSubject;
+	}
+
+	public void setCertSubject(String certSubject) {
+		this.certSubject = certSubject;
+	}
+
+	public String getProcedureName() {
+		return procedureName;
+	}
+
+	public void setProcedureName(String procedureName) {
+		this.procedureName = procedureName;
+	}
+
+	public String getNotBefore() {
+		return notBefore;
+	}
+
+	public void setNotBefore(String notBefore) {
+		this.notBefore = notBefore;
+	}
+
+	public String getNotAfter() {
+		return notAfter;
+	}
+
+	public void setNotAfter(String notAfter) {
+		this.notAfter = notAfter;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getRowOffset() {
+		return rowOffset;
+	}
+
+	public void setRowOffset(Long rowOffset) {
+		this.rowOffset = rowOffset;
+	}
+
+	public Integer getRowLimit() {
+		return rowLimit;
+	}
+
+	public void setRowLimit(Integer rowLimit) {
+		this.rowLimit = rowLimit;
+	}
+
+	public String getDistinct() {
+		return distinct;
+	}
+
+	public void setDistinct(String distinct) {
+		this.distinct = distinct;
+	}
+
+	public Long getForUserId() {
+		return forUserId;
+	}
+
+	public void setForUserId(Long forUserId) {
+		this.forUserId = forUserId;
+	}
+
+	public String getSoftSignUnitPattern() {
+		return softSignUnitPattern;
+	}
+
+	public void setSoftSignUnitPattern(String softSignUnitPattern) {
+		this.softSignUnitPattern = softSignUnitPattern;
+	}
+
+	public Integer getColumnType() {
+		return columnType;
+	}
+
+	public void setColumnType(Integer columnType) {
+		this.columnType = columnType;
+	}
+
+	public Long getCertProfileId() {
+		return certProfileId;
+	}
+
+	public void setCertProfileId(Long certProfileId) {
+		this.certProfileId = certProfileId;
+	}
+
+	public String getCertValidNotAfter() {
+		return certValidNotAfter;
+	}
+
+	public void setCertValidNotAfter(String certValidNotAfter) {
+		this.certValidNotAfter = certValidNotAfter;
+	}
+
+	public String getCertValidNotBefore() {
+		return certValidNotBefore;
+	}
+
+	public void setCertValidNotBefore(String certValidNotBefore) {
+		this.certValidNotBefore = certValidNotBefore;
+	}
+
+	public String getHolder() {
+		return holder;
+	}
+
+	public void setHolder(String holder) {
+		this.holder = holder;
+	}
+}

@@ -1,0 +1,66 @@
+package welroren.secpki.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored user setting (table UserSetting).
+ */
+public class UserSetting extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "settingId", "operand", "orMode", "name", "value", "dateValue" };
+
+	private Long settingId;
+	private String operand;
+	private Integer orMode;
+	private String value;
+	private Date dateValue;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getSettingId() {
+		return settingId;
+	}
+
+	public void setSettingId(Long settingId) {
+		this.settingId = settingId;
+	}
+
+	public String getOperand() {
+		return operand;
+	}
+
+	public void setOperand(String operand) {
+		this.operand = operand;
+	}
+
+	public Integer getOrMode() {
+		return orMode;
+	}
+
+	public void setOrMode(Integer orMode) {
+		this.orMode = orMode;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public Date getDateValue() {
+		return dateValue;
+	}
+
+	public void setDateValue(Date dateValue) {
+		this.dateValue = dateValue;
+	}
+}

@@ -1,0 +1,110 @@
+package welroren.secsignerext;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A thread serving one client socket, with the database connection of its session.
+ */
+public abstract class DbSessionConfig extends Thread {
+
+	/** Layout of a session that has chosen none: the default layout. */
+	public static final long DEFAULT_LAYOUT_ID = 0L;
+
+	@NotNull
+	protected final Socket socket;
+
+	@Nullable
+	protected Connection connection;
+
+	private final long createdTime = System.currentTimeMillis();
+
+	/**
+	 * @param socket the client socket
+	 * @param connection the session's database connection, or null to open one when needed
+	 */
+	protected DbSessionConfig(@NotNull Socket socket, @Nullable Connection connection) {
+		this.socket = socket;
+		this.connection = connection;
+	}
+
+	/**
+	 * Applies the read timeout of the server's settings to the socket.
+	 */
+	protected void configureSocket(@NotNull Socket s) throws SocketException {
+		ServerSettings settings = ServerContext.getInstance().getSettings();
+		s.setSoTimeout(this instanceof WebServerConnection ? ((WebServerConnection) this).getServer().readTimeout(settings) : settings.getTimeout());
+	}
+
+	public InetAddress getRemoteAddress() {
+		return socket.getInetAddress();
+	}
+
+	protected InputStream getInputStream() throws IOException {
+		return socket.getInputStream();
+	}
+
+	protected OutputStream getOutputStream() throws IOException {
+		return socket.getOutputStream();
+	}
+
+	public boolean isInputShutdown() {
+		return socket.isInputShutdown();
+	}
+
+	public boolean isSocketClosed() {
+		return socket.isClosed() || socket.isOutputShutdown();
+	}
+
+	/** @return the time the connection was accepted, in milliseconds since the epoch */
+	public long getCreatedTime() {
+		return createdTime;
+	}
+
+	@NotNull
+	public Long getLayoutId() {
+		return DEFAULT_LAYOUT_ID;
+	}
+
+	/**
+	 * @return the file of the given name in the server's data folder
+	 */
+	public File getFile(@NotNull String fileName) {
+		return new File(ServerContext.getInstance().getSettings().getDataFolder(), fileName);
+	}
+
+	/**
+	 * @return the session's database connection, opened from the main database when first needed
+	 */
+	@NotNull
+	public Connection getConnection() throws SQLException {
+		if (connection == null || connection.isClosed()) {
+			connection = RequestContext.getCurrent().openConnection();
+		}
+		return connection;
+	}
+
+	/**
+	 * Logs an error of the session thread: its subject, then the details.
+	 *
+	 * @param alert whether the error needs the administrator's attention
+	 */
+	public static void logError(@NotNull String subject, @NotNull String details, boolean alert) {
+		String msg = subject + " in " + Thread.currentThread().getName() + ": " + details;
+		if (alert) {
+			Logger.alert(msg);
+		} else {
+			Logger.error(msg);
+		}
+	}
+}

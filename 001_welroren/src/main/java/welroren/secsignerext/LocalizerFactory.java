@@ -1,0 +1,24 @@
+package welroren.secsignerext;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Hands out the layouts (themes) by their ID. A layout that has not been loaded is the empty
+ * default layout.
+ */
+public final class LocalizerFactory {
+
+	private static final Map<Long, TemplateMetaParser> LAYOUTS = new ConcurrentHashMap<>();
+	private static final TemplateMetaParser DEFAULT_LAYOUT = new TemplateMetaParser();
+
+	private LocalizerFactory() {
+	}
+
+	@NotNull
+	public static TemplateMetaParser forLayout(Long layoutId) {
+		return layoutId == null ? DEFAULT_LAYOUT : LAYOUTS.getOrDefault(layoutId, DEFAULT_LAYOUT);
+	}
+}

@@ -1,0 +1,105 @@
+package welroren.secsignerext;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Typed reads from the loosely typed maps of request parameters and JSON data. Where several keys
+ * are given, the first key with a non-null value wins; a missing map or key reads as null.
+ */
+public final class MapUtil {
+
+    private MapUtil() {
+    }
+
+    public static boolean isEmpty(@Nullable Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    @Nullable
+    public static Object get(@Nullable Map<?, ?> map, Object key) {
+        return map == null ? null : map.get(key);
+    }
+
+    /** @return the value of the first given key that has one */
+    @Nullable
+    public static Object getValue(@Nullable Map<?, ?> map, String... keys) {
+        if (map != null) {
+            for (String key : keys) {
+                Object value = map.get(key);
+                if (value != null) {
+                    return value;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** @return the value of the key cast to the type; a ClassCastException if it has another type */
+    @Nullable
+    public static <T> T getValue(@Nullable Map<?, ?> map, String key, Class<T> type) {
+        return type.cast(get(map, key));
+    }
+
+    @Nullable
+    public static String getString(@Nullable Map<?, ?> map, String... keys) {
+        Object value = getValue(map, keys);
+        return value == null ? null : value.toString();
+    }
+
+    /** @return the value as Long; numbers are converted, text is parsed, blank text reads as null */
+    @Nullable
+    public static Long getLong(@Nullable Map<?, ?> map, String... keys) {
+        Object value = getValue(map, keys);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || value.toString().isBlank() ? null : Long.valueOf(value.toString().trim());
+    }
+
+    @Nullable
+    public static Integer getInteger(@Nullable Map<?, ?> map, String... keys) {
+        Long value = getLong(map, keys);
+        return value == null ? null : Integer.valueOf(Math.toIntExact(value));
+    }
+
+    /** @return the value as Boolean; text "true" or "1" and non-zero numbers are true */
+    @Nullable
+    public static Boolean getBoolean(@Nullable Map<?, ?> map, String... keys) {
+        Object value = getValue(map, keys);
+        if (value == null || value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        String text = value.toString().trim();
+        return "true".equalsIgnoreCase(text) || "1".equals(text);
+    }
+
+    /** @return true if the key holds a true value */
+    public static boolean hasFlag(@Nullable Map<?, ?> map, String key) {
+        return Boolean.TRUE.equals(getBoolean(map, key));
+    }
+
+    /** @return the list under the key; a single value is wrapped in a list */
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> getList(@Nullable Map<?, ?> map, String key) {
+        Object value = get(map, key);
+        if (value == null || value instanceof List) {
+            return (List<T>) value;
+        }
+        return value instanceof Collection ? List.copyOf((Collection<T>) value) : List.of((T) value);
+    }
+
+    /** @return the list under the key with each element cast to the type */
+    @Nullable
+    public static <T> List<T> getList(@Nullable Map<?, ?> map, String key, Class<T> type) {
+        List<Object> list = getList(map, key);
+        return list == null ? null : list.stream().map(type::cast).toList();
+    }
+}

@@ -1,0 +1,45 @@
+package welroren.secsignerext;
+
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The texts by message number, from the resource bundle {@code messages} (messages.properties,
+ * messages_de.properties, ...). A number without text gives "[number]".
+ */
+public final class Messages {
+
+	private Messages() {
+	}
+
+	/** The text of the message number in the language ("en", "de", ...). */
+	@NotNull
+	public static String getMessage(@NotNull String language, int messageId) {
+		try {
+			return ResourceBundle.getBundle("messages", Locale.forLanguageTag(language)).getString(String.valueOf(messageId));
+		} catch (MissingResourceException e) {
+			return "[" + messageId + "]";
+		}
+	}
+
+	/** The text of the message number in the server's default language. */
+	@NotNull
+	public static String getText(int messageId) {
+		return getMessage(Locale.getDefault().getLanguage(), messageId);
+	}
+
+	/** The text of the message number with {0} replaced by the argument. */
+	@NotNull
+	public static String formatWithArg(int messageId, String arg) {
+		return formatWithArgs(messageId, new String[] {arg});
+	}
+
+	/** The text of the message number with {0}, {1}, ... replaced by the arguments. */
+	@NotNull
+	public static String formatWithArgs(int messageId, String[] args) {
+		return java.text.MessageFormat.format(getText(messageId).replace("'", "''"), (Object[]) args);
+	}
+}

@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+/**
+ * Server module a bound class belongs to.
+ */
+public enum ModuleType {
+	IDSERVER,
+	SIGNATURE_PORTAL
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Policy checks of RSASSA-PSS signatures of CRLs.
+ */
+public class PssCrlVerifier extends CrlVerifier {
+}

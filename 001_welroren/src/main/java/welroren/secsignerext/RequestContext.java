@@ -1,0 +1,123 @@
+package welroren.secsignerext;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The context of the request the current thread works on: the server's settings, its main
+ * database and the transactions on it. Each thread has its own context.
+ */
+public class RequestContext {
+
+	private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
+	private static final SecureRandomSource RANDOM = new SecureRandomSource();
+	private static volatile AbstractDatabase database;
+
+	/**
+	 * @return the context of the current thread, created if it has none
+	 */
+	@NotNull
+	public static RequestContext getCurrent() {
+		RequestContext ctx = CURRENT.get();
+		return ctx != null ? ctx : newContext();
+	}
+
+	/**
+	 * Starts a new context for the current thread.
+	 */
+	@NotNull
+	public static RequestContext newContext() {
+		RequestContext ctx = new RequestContext();
+		CURRENT.set(ctx);
+		return ctx;
+	}
+
+	/**
+	 * Drops the context of the current thread; the next request on it starts a new one.
+	 */
+	public static void onNewConnection() {
+		CURRENT.remove();
+	}
+
+	@NotNull
+	public static SecureRandomSource getSecureRandom() {
+		return RANDOM;
+	}
+
+	/**
+	 * Makes the database the server's main database.
+	 */
+	public static void setDatabase(@NotNull AbstractDatabase db) {
+		database = db;
+	}
+
+	/**
+	 * @throws IllegalStateException if no database has been opened
+	 */
+	@NotNull
+	public AbstractDatabase getDatabase() {
+		AbstractDatabase db = database;
+		if (db == null) {
+			throw new IllegalStateException("No database has been opened.");
+		}
+		return db;
+	}
+
+	@NotNull
+	public ServerSettings getServerSettings() {
+		return ServerContext.getInstance().getSettings();
+	}
+
+	/**
+	 * In maintenance mode only the addresses of the setting {@code maintenanceClients} are served.
+	 */
+	public boolean isAccessAllowed(@Nullable InetAddress address) {
+		ServerSettings settings = getServerSettings();
+		if (!settings.isMaintenanceMode()) {
+			return true;
+		}
+		return address != null && Arrays.stream(settings.getMaintenanceClients().split(","))
+				.map(String::trim).anyMatch(address.getHostAddress()::equals);
+	}
+
+	/**
+	 * @return a connection of the main database with a new transaction; give it back with
+	 *         {@link #closeConnection}
+	 */
+	@NotNull
+	public Connection openConnection() throws SQLException {
+		return getDatabase().getPooledConnection();
+	}
+
+	public void commit(@NotNull Connection con) throws SQLException {
+		con.commit();
+	}
+
+	/**
+	 * Rolls the transaction back after the given failure; a failing rollback is logged.
+	 */
+	public void rollback(@Nullable Connection con, @Nullable Exception cause) {
+		if (con == null) {
+			return;
+		}
+		try {
+			con.rollback();
+		} catch (SQLException e) {
+			Logger.error(e, "Rollback after '" + (cause == null ? null : cause.getMessage()) + "' failed.");
+		}
+	}
+
+	/**
+	 * Gives the connection back to its pool.
+	 */
+	public void closeConnection(@Nullable Connection con) {
+		if (con != null) {
+			getDatabase().releaseConnection(con);
+		}
+	}
+}

@@ -1,0 +1,264 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The server's settings, read from one properties file. Each key is named after its getter
+ * ({@code getPort()} reads {@code port}); the settings of a database connection are prefixed with
+ * the connection ID ({@code getJdbcUrl("main")} reads {@code main.jdbcUrl}).
+ */
+public class ServerSettings {
+
+	@NotNull
+	private final Properties properties;
+
+	public ServerSettings(@NotNull Properties properties) {
+		this.properties = properties;
+	}
+
+	/**
+	 * Reads the settings from a properties file (ISO-8859-1, as {@link Properties#load} reads).
+	 */
+	@NotNull
+	public static ServerSettings load(@NotNull Path file) throws IOException {
+		Properties p = new Properties();
+		try (InputStream in = Files.newInputStream(file)) {
+			p.load(in);
+		}
+		return new ServerSettings(p);
+	}
+
+	@Nullable
+	public String get(@NotNull String key, @Nullable String defaultValue) {
+		String value = properties.getProperty(key);
+		return value == null || value.isBlank() ? defaultValue : value.trim();
+	}
+
+	public int getInt(@NotNull String key, int defaultValue) {
+		String value = get(key, null);
+		return value == null ? defaultValue : Integer.parseInt(value);
+	}
+
+	public boolean getBoolean(@NotNull String key, boolean defaultValue) {
+		String value = get(key, null);
+		return value == null ? defaultValue : Boolean.parseBoolean(value);
+	}
+
+	/** Folder of the server's data (the embedded database among others); default {@code data}. */
+	@NotNull
+	public String getDataFolder() {
+		return get("dataFolder", "data");
+	}
+
+	public int getPort() {
+		return getInt("port", 8080);
+	}
+
+	/** Address the web server binds to, or null for all interfaces. */
+	@Nullable
+	public String getBindAddress() {
+		return get("bindAddress", null);
+	}
+
+	/** Maximal number of open web server connections; 0 or less switches the limit off. */
+	public int getMaxConnections() {
+		return getInt("maxConnections", 200);
+	}
+
+	/** Number of open connections above which the open connections are logged. */
+	public int getConnectionLogThreshold() {
+		return getInt("connectionLogThreshold", 150);
+	}
+
+	/** Milliseconds a connection may wait for the next bytes of a request; 0 waits forever. */
+	public int getTimeout() {
+		return getInt("timeout", 60000);
+	}
+
+	public int getSecSignIdServerPort() {
+		return getInt("secSignIdServerPort", 8081);
+	}
+
+	@Nullable
+	public String getSecSignIdServerBindAddress() {
+		return get("secSignIdServerBindAddress", null);
+	}
+
+	public int getSecSignIdServerTimeout() {
+		return getInt("secSignIdServerTimeout", 60000);
+	}
+
+	/** The n-th subnet (e.g. {@code 10.0.0.0/8}) REST clients may come from, or null. */
+	@Nullable
+	public String getAllowedRestClient(int n) {
+		return get("allowedRestClient." + n, null);
+	}
+
+	/** Whether the server is in maintenance mode and refuses requests with 403. */
+	public boolean isMaintenanceMode() {
+		return getBoolean("maintenanceMode", false);
+	}
+
+	/** Comma-separated addresses still served in maintenance mode. */
+	@NotNull
+	public String getMaintenanceClients() {
+		return get("maintenanceClients", "");
+	}
+
+	/** Comma-separated client addresses whose connections are refused. */
+	@NotNull
+	public String getBlockedAddresses() {
+		return get("blockedAddresses", "");
+	}
+
+	/** Comma-separated path prefixes the request filter refuses. */
+	@NotNull
+	public String getDeniedPaths() {
+		return get("deniedPaths", "");
+	}
+
+	public boolean isPriorityRootEnabled() {
+		return getBoolean("priorityRootEnabled", false);
+	}
+
+	@Nullable
+	public String getPriorityRootPath() {
+		return get("priorityRootPath", null);
+	}
+
+	public boolean isStartupMode() {
+		return getBoolean("startupMode", false);
+	}
+
+	public boolean isTracingEnabled() {
+		return getBoolean("tracingEnabled", false);
+	}
+
+	public boolean isDriverManagerLoggingEnabled() {
+		return getBoolean("driverManagerLoggingEnabled", false);
+	}
+
+	public boolean isConnectionHistoryEnabled() {
+		return getBoolean("connectionHistoryEnabled", false);
+	}
+
+	// Settings of a database connection, keyed "<connectionId>.<name>".
+
+	@NotNull
+	public String getDatabaseType(String id) {
+		return get(id + ".databaseType", "derby");
+	}
+
+	/** JDBC URL; the embedded Derby database in the data folder by default. */
+	@NotNull
+	public String getJdbcUrl(String id) {
+		return get(id + ".jdbcUrl", "jdbc:derby:" + Path.of(getDataFolder(), id).toAbsolutePath());
+	}
+
+	@NotNull
+	public String getJdbcUser(String id) {
+		return get(id + ".jdbcUser", "secsignid");
+	}
+
+	/**
+	 * @throws IOException if no password is configured
+	 */
+	@NotNull
+	public String getJdbcPassword(String id) throws IOException {
+		String password = get(id + ".jdbcPassword", null);
+		if (password == null) {
+			throw new IOException("No setting " + id + ".jdbcPassword");
+		}
+		return password;
+	}
+
+	@NotNull
+	public String getJdbcSchema(String id) {
+		return get(id + ".jdbcSchema", getJdbcUser(id));
+	}
+
+	@NotNull
+	public String getDataSourceUrl(String id) {
+		return get(id + ".dataSourceUrl", getJdbcUrl(id));
+	}
+
+	@NotNull
+	public String getDataSourceUser(String id) {
+		return get(id + ".dataSourceUser", getJdbcUser(id));
+	}
+
+	@Nullable
+	public String getDatabaseName(String id) {
+		return get(id + ".databaseName", null);
+	}
+
+	/** "1.0" loads the JDBC driver by class name and connects through DriverManager. */
+	@NotNull
+	public String getConfigVersion(String id) {
+		return get(id + ".configVersion", "1.0");
+	}
+
+	/** "1.0" creates pool connections through DriverManager, others through a data source. */
+	@NotNull
+	public String getJdbcVersion(String id) {
+		return get(id + ".jdbcVersion", "1.0");
+	}
+
+	public int getDb2DriverType(String id) {
+		return getInt(id + ".db2DriverType", 4);
+	}
+
+	public int getLoginTimeout(String id) {
+		return getInt(id + ".loginTimeout", 30);
+	}
+
+	public int getMaxConnections(String id) {
+		return getInt(id + ".maxConnections", 20);
+	}
+
+	public int getCloseInterval(String id) {
+		return getInt(id + ".closeInterval", 300);
+	}
+
+	public int getCheckInterval(String id) {
+		return getInt(id + ".checkInterval", 60);
+	}
+
+	public int getMaxConnLifetime(String id) {
+		return getInt(id + ".maxConnLifetime", 3600);
+	}
+
+	public int getMaxChecksPerConnection(String id) {
+		return getInt(id + ".maxChecksPerConnection", 100);
+	}
+
+	public boolean isStatementCachingEnabled(String id) {
+		return getBoolean(id + ".statementCachingEnabled", false);
+	}
+
+	public int getQueryTimeoutSeconds(String id) {
+		return getInt(id + ".queryTimeoutSeconds", 0);
+	}
+
+	/** Rows an Oracle connection fetches at once; -1 keeps the driver's setting. */
+	public int getPrefetchRows(String id) {
+		return getInt(id + ".prefetchRows", -1);
+	}
+
+	@NotNull
+	public String getTraceUser(String id) {
+		return get(id + ".traceUser", "");
+	}
+
+	@NotNull
+	public String getTracePassword(String id) {
+		return get(id + ".tracePassword", "");
+	}
+}

@@ -1,0 +1,39 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Helpers for streams.
+ */
+public final class StreamUtil {
+
+    private StreamUtil() {
+    }
+
+    /**
+     * Copies the input to its end into the output.
+     * @return the number of bytes copied
+     */
+    public static long copy(InputStream in, OutputStream out) throws IOException {
+        return in.transferTo(out);
+    }
+
+    /**
+     * Reads one line (ISO-8859-1) up to "\n"; a "\r" before it is dropped.
+     * @return the line, or null at the end of the stream
+     */
+    public static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            sb.append((char) c);
+        }
+        if (c == -1 && sb.length() == 0) {
+            return null;
+        }
+        int n = sb.length();
+        return n > 0 && sb.charAt(n - 1) == '\r' ? sb.substring(0, n - 1) : sb.toString();
+    }
+}

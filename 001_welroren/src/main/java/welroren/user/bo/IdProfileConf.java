@@ -1,0 +1,1218 @@
+package welroren.user.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored id profile conf (table IdProfileConf).
+ */
+public class IdProfileConf extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "emailAddressFEx", "lastNameFEx", "firstNameFEx", "companyNameFEx", "departmentFEx", "languageFEx", "mobilPhoneNrFEx", "cityFEx", "countryFEx", "zipCodeFEx", "stateFEx", "address1FEx", "upnFEx", "positionFEx", "orgId", "dateChanged", "modifiedBy", "allFieldsToDefaults", "titleVisibEdit", "titleVisibDefault", "nobiliTitVisibEdit", "nobiliTitVisibDef", "languageVisibEdit", "languageVisibDef", "firstNameVisibEdit", "firstNameVisibDef", "middleNameVisiEdit", "middleNameVisiDef", "lastNameVisibEdit", "lastNameVisibDef", "birthDateVisibEdit", "birthDateVisibDef", "birthPlaceVisiEdit", "birthPlaceVisiDef", "birthCntryVisiEdit", "birthCntryVisiDef", "emailAddrVisibEdit", "emailAddrVisibDef", "mbilPhnNrVisiEdit", "mbilPhnNrVisiDef", "landlineNrVisiEdit", "landlineNrVisiDef", "positionVisibEdit", "positionVisibDef", "departmentVisiEdit", "departmentVisiDef", "companyNamVisiEdit", "companyNamVisiDef", "salutationVisiEdit", "salutVisibDefault", "mailSalutVisibEdit", "mailSalutVisiDef", "address1VisibEdit", "address1VisibDef", "address2VisibEdit", "address2VisibDef", "coVisibilityEdit", "coVisibDefault", "attrAddt1VisiEdit", "attrAddt1VisiDef", "attrAddt2VisiEdit", "attrAddt2VisiDef", "cityVisibilityEdit", "cityVisibDefault", "zipCodeVisibEdit", "zipCodeVisibDefaul", "stateVisibEdit", "stateVisibDefault", "countryVisibEdit", "countryVisibDefaul", "upnVisibilityEdit", "upnVisibDefault", "adGuidVisibEdit", "adGuidVisibDefault", "adSidVisibEdit", "adSidVisibDefault", "configByOrg", "defaultConfig", "showProfileData", "showPersonData", "showDevices", "showHistory", "showRestoration", "showPassword", "showTOTPInDetails", "showFidoInDetails", "showSmartcard", "showSigImages", "showTSPQuota", "showExtPersonData", "showExtendedData", "showRemSigAccnts", "showUserGroups", "showUserStatusBar", "showUserStatus", "showCertificates", "showDltGracePerio", "indexMap", "hideElemsForAdmin", "showUserContgnt", "titleEdit", "nobilityTitlEdit", "languageEdit", "firstNameEdit", "middleNameEdit", "lastNameEdit", "birthDateEdit", "birthPlaceEdit", "birthCountryEdit", "emailAddressEdit", "mobilPhoneNrEdit", "landlineNrEdit", "positionEdit", "departmentEdit", "upnEdit", "adGuidEdit", "adSidEdit", "companyNameEdit", "salutationEdit", "mailSalutEdit", "address1Edit", "address2Edit", "coEdit", "attrAddition1Edit", "attrAddition2Edit", "cityEdit", "zipCodeEdit", "stateEdit", "countryEdit", "prfVisibilityEdit", "prfVisibilityDef", "identVisibEdit", "identVisibDefault", "nationltyVisibEdit", "nationalityVisiDef" };
+
+	private String emailAddressFEx;
+	private String lastNameFEx;
+	private String firstNameFEx;
+	private String companyNameFEx;
+	private String departmentFEx;
+	private String languageFEx;
+	private String mobilPhoneNrFEx;
+	private String cityFEx;
+	private String countryFEx;
+	private String zipCodeFEx;
+	private String stateFEx;
+	private String address1FEx;
+	private String upnFEx;
+	private String positionFEx;
+	private Long orgId;
+	private String allFieldsToDefaults;
+	private String titleVisibEdit;
+	private String titleVisibDefault;
+	private String nobiliTitVisibEdit;
+	private String nobiliTitVisibDef;
+	private String languageVisibEdit;
+	private String languageVisibDef;
+	private String firstNameVisibEdit;
+	private String firstNameVisibDef;
+	private String middleNameVisiEdit;
+	private String middleNameVisiDef;
+	private String lastNameVisibEdit;
+	private String lastNameVisibDef;
+	private Date birthDateVisibEdit;
+	private Date birthDateVisibDef;
+	private String birthPlaceVisiEdit;
+	private String birthPlaceVisiDef;
+	private String birthCntryVisiEdit;
+	private String birthCntryVisiDef;
+	private String emailAddrVisibEdit;
+	private String emailAddrVisibDef;
+	private String mbilPhnNrVisiEdit;
+	private String mbilPhnNrVisiDef;
+	private String landlineNrVisiEdit;
+	private String landlineNrVisiDef;
+	private String positionVisibEdit;
+	private String positionVisibDef;
+	private String departmentVisiEdit;
+	private String departmentVisiDef;
+	private String companyNamVisiEdit;
+	private String companyNamVisiDef;
+	private String salutationVisiEdit;
+	private String salutVisibDefault;
+	private String mailSalutVisibEdit;
+	private String mailSalutVisiDef;
+	private String address1VisibEdit;
+	private String address1VisibDef;
+	private String address2VisibEdit;
+	private String address2VisibDef;
+	private String coVisibilityEdit;
+	private String coVisibDefault;
+	private String attrAddt1VisiEdit;
+	private String attrAddt1VisiDef;
+	private String attrAddt2VisiEdit;
+	private String attrAddt2VisiDef;
+	private String cityVisibilityEdit;
+	private String cityVisibDefault;
+	private String zipCodeVisibEdit;
+	private String zipCodeVisibDefaul;
+	private String stateVisibEdit;
+	private String stateVisibDefault;
+	private String countryVisibEdit;
+	private String countryVisibDefaul;
+	private String upnVisibilityEdit;
+	private String upnVisibDefault;
+	private String adGuidVisibEdit;
+	private String adGuidVisibDefault;
+	private String adSidVisibEdit;
+	private String adSidVisibDefault;
+	private String configByOrg;
+	private String defaultConfig;
+	private Boolean showProfileData;
+	private Boolean showPersonData;
+	private Boolean showDevices;
+	private Boolean showHistory;
+	private Boolean showRestoration;
+	private Boolean showPassword;
+	private Boolean showTOTPInDetails;
+	private Boolean showFidoInDetails;
+	private Boolean showSmartcard;
+	private Boolean showSigImages;
+	private Boolean showTSPQuota;
+	private Boolean showExtPersonData;
+	private Boolean showExtendedData;
+	private Boolean showRemSigAccnts;
+	private Boolean showUserGroups;
+	private Boolean showUserStatusBar;
+	private Boolean showUserStatus;
+	private Boolean showCertificates;
+	private Boolean showDltGracePerio;
+	private String indexMap;
+	private Integer hideElemsForAdmin;
+	private Boolean showUserContgnt;
+	private String titleEdit;
+	private String nobilityTitlEdit;
+	private String languageEdit;
+	private String firstNameEdit;
+	private String middleNameEdit;
+	private String lastNameEdit;
+	private Date birthDateEdit;
+	private String birthPlaceEdit;
+	private String birthCountryEdit;
+	private String emailAddressEdit;
+	private String mobilPhoneNrEdit;
+	private String landlineNrEdit;
+	private String positionEdit;
+	private String departmentEdit;
+	private String upnEdit;
+	private String adGuidEdit;
+	private String adSidEdit;
+	private String companyNameEdit;
+	private String salutationEdit;
+	private String mailSalutEdit;
+	private String address1Edit;
+	private String address2Edit;
+	private String coEdit;
+	private String attrAddition1Edit;
+	private String attrAddition2Edit;
+	private String cityEdit;
+	private String zipCodeEdit;
+	private String stateEdit;
+	private String countryEdit;
+	private String prfVisibilityEdit;
+	private String prfVisibilityDef;
+	private String identVisibEdit;
+	private String identVisibDefault;
+	private String nationltyVisibEdit;
+	private String nationalityVisiDef;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public String getEmailAddressFEx() {
+		return emailAddressFEx;
+	}
+
+	public void setEmailAddressFEx(String emailAddressFEx) {
+		this.emailAddressFEx = emailAddressFEx;
+	}
+
+	public String getLastNameFEx() {
+		return lastNameFEx;
+	}
+
+	public void setLastNameFEx(String lastNameFEx) {
+		this.lastNameFEx = lastNameFEx;
+	}
+
+	public String getFirstNameFEx() {
+		return firstNameFEx;
+	}
+
+	public void setFirstNameFEx(String firstNameFEx) {
+		this.firstNameFEx = firstNameFEx;
+	}
+
+	public String getCompanyNameFEx() {
+		return companyNameFEx;
+	}
+
+	public void setCompanyNameFEx(String companyNameFEx) {
+		this.companyNameFEx = companyNameFEx;
+	}
+
+	public String getDepartmentFEx() {
+		return departmentFEx;
+	}
+
+	public void setDepartmentFEx(String departmentFEx) {
+		this.departmentFEx = departmentFEx;
+	}
+
+	public String getLanguageFEx() {
+		return languageFEx;
+	}
+
+	public void setLanguageFEx(String languageFEx) {
+		this.languageFEx = languageFEx;
+	}
+
+	public String getMobilPhoneNrFEx() {
+		return mobilPhoneNrFEx;
+	}
+
+	public void setMobilPhoneNrFEx(String mobilPhoneNrFEx) {
+		this.mobilPhoneNrFEx = mobilPhoneNrFEx;
+	}
+
+	public String getCityFEx() {
+		return cityFEx;
+	}
+
+	public void setCityFEx(String cityFEx) {
+		this.cityFEx = cityFEx;
+	}
+
+	public String getCountryFEx() {
+		return countryFEx;
+	}
+
+	public void setCountryFEx(String countryFEx) {
+		this.countryFEx = countryFEx;
+	}
+
+	public String getZipCodeFEx() {
+		return zipCodeFEx;
+	}
+
+	public void setZipCodeFEx(String zipCodeFEx) {
+		this.zipCodeFEx = zipCodeFEx;
+	}
+
+	public String getStateFEx() {
+		return stateFEx;
+	}
+
+	public void setStateFEx(String stateFEx) {
+		this.stateFEx = stateFEx;
+	}
+
+	public String getAddress1FEx() {
+		return address1FEx;
+	}
+
+	public void setAddress1FEx(String address1FEx) {
+		this.address1FEx = address1FEx;
+	}
+
+	public String getUpnFEx() {
+		return upnFEx;
+	}
+
+	public void setUpnFEx(String upnFEx) {
+		this.upnFEx = upnFEx;
+	}
+
+	public String getPositionFEx() {
+		return positionFEx;
+	}
+
+	public void setPositionFEx(String positionFEx) {
+		this.positionFEx = positionFEx;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public String getAllFieldsToDefaults() {
+		return allFieldsToDefaults;
+	}
+
+	public void setAllFieldsToDefaults(String allFieldsToDefaults) {
+		this.allFieldsToDefaults = allFieldsToDefaults;
+	}
+
+	public String getTitleVisibEdit() {
+		return titleVisibEdit;
+	}
+
+	public void setTitleVisibEdit(String titleVisibEdit) {
+		this.titleVisibEdit = titleVisibEdit;
+	}
+
+	public String getTitleVisibDefault() {
+		return titleVisibDefault;
+	}
+
+	public void setTitleVisibDefault(String titleVisibDefault) {
+		this.titleVisibDefault = titleVisibDefault;
+	}
+
+	public String getNobiliTitVisibEdit() {
+		return nobiliTitVisibEdit;
+	}
+
+	public void setNobiliTitVisibEdit(String nobiliTitVisibEdit) {
+		this.nobiliTitVisibEdit = nobiliTitVisibEdit;
+	}
+
+	public String getNobiliTitVisibDef() {
+		return nobiliTitVisibDef;
+	}
+
+	public void setNobiliTitVisibDef(String nobiliTitVisibDef) {
+		this.nobiliTitVisibDef = nobiliTitVisibDef;
+	}
+
+	public String getLanguageVisibEdit() {
+		return languageVisibEdit;
+	}
+
+	public void setLanguageVisibEdit(String languageVisibEdit) {
+		this.languageVisibEdit = languageVisibEdit;
+	}
+
+	public String getLanguageVisibDef() {
+		return languageVisibDef;
+	}
+
+	public void setLanguageVisibDef(String languageVisibDef) {
+		this.languageVisibDef = languageVisibDef;
+	}
+
+	public String getFirstNameVisibEdit() {
+		return firstNameVisibEdit;
+	}
+
+	public void setFirstNameVisibEdit(String firstNameVisibEdit) {
+		this.firstNameVisibEdit = firstNameVisibEdit;
+	}
+
+	public String getFirstNameVisibDef() {
+		return firstNameVisibDef;
+	}
+
+	public void setFirstNameVisibDef(String firstNameVisibDef) {
+		this.firstNameVisibDef = firstNameVisibDef;
+	}
+
+	public String getMiddleNameVisiEdit() {
+		return middleNameVisiEdit;
+	}
+
+	public void setMiddleNameVisiEdit(String middleNameVisiEdit) {
+		this.middleNameVisiEdit = middleNameVisiEdit;
+	}
+
+	public String getMiddleNameVisiDef() {
+		return middleNameVisiDef;
+	}
+
+	public void setMiddleNameVisiDef(String middleNameVisiDef) {
+		this.middleNameVisiDef = middleNameVisiDef;
+	}
+
+	public String getLastNameVisibEdit() {
+		return lastNameVisibEdit;
+	}
+
+	public void setLastNameVisibEdit(String lastNameVisibEdit) {
+		this.lastNameVisibEdit = lastNameVisibEdit;
+	}
+
+	public String getLastNameVisibDef() {
+		return lastNameVisibDef;
+	}
+
+	public void setLastNameVisibDef(String lastNameVisibDef) {
+		this.lastNameVisibDef = lastNameVisibDef;
+	}
+
+	public Date getBirthDateVisibEdit() {
+		return birthDateVisibEdit;
+	}
+
+	public void setBirthDateVisibEdit(Date birthDateVisibEdit) {
+		this.birthDateVisibEdit = birthDateVisibEdit;
+	}
+
+	public Date getBirthDateVisibDef() {
+		return birthDateVisibDef;
+	}
+
+	public void setBirthDateVisibDef(Date birthDateVisibDef) {
+		this.birthDateVisibDef = birthDateVisibDef;
+	}
+
+	public String getBirthPlaceVisiEdit() {
+		return birthPlaceVisiEdit;
+	}
+
+	public void setBirthPlaceVisiEdit(String birthPlaceVisiEdit) {
+		this.birthPlaceVisiEdit = birthPlaceVisiEdit;
+	}
+
+	public String getBirthPlaceVisiDef() {
+		return birthPlaceVisiDef;
+	}
+
+	public void setBirthPlaceVisiDef(String birthPlaceVisiDef) {
+		this.birthPlaceVisiDef = birthPlaceVisiDef;
+	}
+
+	public String getBirthCntryVisiEdit() {
+		return birthCntryVisiEdit;
+	}
+
+	public void setBirthCntryVisiEdit(String birthCntryVisiEdit) {
+		this.birthCntryVisiEdit = birthCntryVisiEdit;
+	}
+
+	public String getBirthCntryVisiDef() {
+		return birthCntryVisiDef;
+	}
+
+	public void setBirthCntryVisiDef(String birthCntryVisiDef) {
+		this.birthCntryVisiDef = birthCntryVisiDef;
+	}
+
+	public String getEmailAddrVisibEdit() {
+		return emailAddrVisibEdit;
+	}
+
+	public void setEmailAddrVisibEdit(String emailAddrVisibEdit) {
+		this.emailAddrVisibEdit = emailAddrVisibEdit;
+	}
+
+	public String getEmailAddrVisibDef() {
+		return emailAddrVisibDef;
+	}
+
+	public void setEmailAddrVisibDef(String emailAddrVisibDef) {
+		this.emailAddrVisibDef = emailAddrVisibDef;
+	}
+
+	public String getMbilPhnNrVisiEdit() {
+		return mbilPhnNrVisiEdit;
+	}
+
+	public void setMbilPhnNrVisiEdit(String mbilPhnNrVisiEdit) {
+		this.mbilPhnNrVisiEdit = mbilPhnNrVisiEdit;
+	}
+
+	public String getMbilPhnNrVisiDef() {
+		return mbilPhnNrVisiDef;
+	}
+
+	public void setMbilPhnNrVisiDef(String mbilPhnNrVisiDef) {
+		this.mbilPhnNrVisiDef = mbilPhnNrVisiDef;
+	}
+
+	public String getLandlineNrVisiEdit() {
+		return landlineNrVisiEdit;
+	}
+
+	public void setLandlineNrVisiEdit(String landlineNrVisiEdit) {
+		this.landlineNrVisiEdit = landlineNrVisiEdit;
+	}
+
+	public String getLandlineNrVisiDef() {
+		return landlineNrVisiDef;
+	}
+
+	public void setLandlineNrVisiDef(String landlineNrVisiDef) {
+		this.landlineNrVisiDef = landlineNrVisiDef;
+	}
+
+	public String getPositionVisibEdit() {
+		return positionVisibEdit;
+	}
+
+	public void setPositionVisibEdit(String positionVisibEdit) {
+		this.positionVisibEdit = positionVisibEdit;
+	}
+
+	public String getPositionVisibDef() {
+		return positionVisibDef;
+	}
+
+	public void setPositionVisibDef(String positionVisibDef) {
+		this.positionVisibDef = positionVisibDef;
+	}
+
+	public String getDepartmentVisiEdit() {
+		return departmentVisiEdit;
+	}
+
+	public void setDepartmentVisiEdit(String departmentVisiEdit) {
+		this.departmentVisiEdit = departmentVisiEdit;
+	}
+
+	public String getDepartmentVisiDef() {
+		return departmentVisiDef;
+	}
+
+	public void setDepartmentVisiDef(String departmentVisiDef) {
+		this.departmentVisiDef = departmentVisiDef;
+	}
+
+	public String getCompanyNamVisiEdit() {
+		return companyNamVisiEdit;
+	}
+
+	public void setCompanyNamVisiEdit(String companyNamVisiEdit) {
+		this.companyNamVisiEdit = companyNamVisiEdit;
+	}
+
+	public String getCompanyNamVisiDef() {
+		return companyNamVisiDef;
+	}
+
+	public void setCompanyNamVisiDef(String companyNamVisiDef) {
+		this.companyNamVisiDef = companyNamVisiDef;
+	}
+
+	public String getSalutationVisiEdit() {
+		return salutationVisiEdit;
+	}
+
+	public void setSalutationVisiEdit(String salutationVisiEdit) {
+		this.salutationVisiEdit = salutationVisiEdit;
+	}
+
+	public String getSalutVisibDefault() {
+		return salutVisibDefault;
+	}
+
+	public void setSalutVisibDefault(String salutVisibDefault) {
+		this.salutVisibDefault = salutVisibDefault;
+	}
+
+	public String getMailSalutVisibEdit() {
+		return mailSalutVisibEdit;
+	}
+
+	public void setMailSalutVisibEdit(String mailSalutVisibEdit) {
+		this.mailSalutVisibEdit = mailSalutVisibEdit;
+	}
+
+	public String getMailSalutVisiDef() {
+		return mailSalutVisiDef;
+	}
+
+	public void setMailSalutVisiDef(String mailSalutVisiDef) {
+		this.mailSalutVisiDef = mailSalutVisiDef;
+	}
+
+	public String getAddress1VisibEdit() {
+		return address1VisibEdit;
+	}
+
+	public void setAddress1VisibEdit(String address1VisibEdit) {
+		this.address1VisibEdit = address1VisibEdit;
+	}
+
+	public String getAddress1VisibDef() {
+		return address1VisibDef;
+	}
+
+	public void setAddress1VisibDef(String address1VisibDef) {
+		this.address1VisibDef = address1VisibDef;
+	}
+
+	public String getAddress2VisibEdit() {
+		return address2VisibEdit;
+	}
+
+	public void setAddress2VisibEdit(String address2VisibEdit) {
+		this.address2VisibEdit = address2VisibEdit;
+	}
+
+	public String getAddress2VisibDef() {
+		return address2VisibDef;
+	}
+
+	public void setAddress2VisibDef(String address2VisibDef) {
+		this.address2VisibDef = address2VisibDef;
+	}
+
+	public String getCoVisibilityEdit() {
+		return coVisibilityEdit;
+	}
+
+	public void setCoVisibilityEdit(String coVisibilityEdit) {
+		this.coVisibilityEdit = coVisibilityEdit;
+	}
+
+	public String getCoVisibDefault() {
+		return coVisibDefault;
+	}
+
+	public void setCoVisibDefault(String coVisibDefault) {
+		this.coVisibDefault = coVisibDefault;
+	}
+
+	public String getAttrAddt1VisiEdit() {
+		return attrAddt1VisiEdit;
+	}
+
+	public void setAttrAddt1VisiEdit(String attrAddt1VisiEdit) {
+		this.attrAddt1VisiEdit = attrAddt1VisiEdit;
+	}
+
+	public String getAttrAddt1VisiDef() {
+		return attrAddt1VisiDef;
+	}
+
+	public void setAttrAddt1VisiDef(String attrAddt1VisiDef) {
+		this.attrAddt1VisiDef = attrAddt1VisiDef;
+	}
+
+	public String getAttrAddt2VisiEdit() {
+		return attrAddt2VisiEdit;
+	}
+
+	public void setAttrAddt2VisiEdit(String attrAddt2VisiEdit) {
+		this.attrAddt2VisiEdit = attrAddt2VisiEdit;
+	}
+
+	public String getAttrAddt2VisiDef() {
+		return attrAddt2VisiDef;
+	}
+
+	public void setAttrAddt2VisiDef(String attrAddt2VisiDef) {
+		this.attrAddt2VisiDef = attrAddt2VisiDef;
+	}
+
+	public String getCityVisibilityEdit() {
+		return cityVisibilityEdit;
+	}
+
+	public void setCityVisibilityEdit(String cityVisibilityEdit) {
+		this.cityVisibilityEdit = cityVisibilityEdit;
+	}
+
+	public String getCityVisibDefault() {
+		return cityVisibDefault;
+	}
+
+	public void setCityVisibDefault(String cityVisibDefault) {
+		this.cityVisibDefault = cityVisibDefault;
+	}
+
+	public String getZipCodeVisibEdit() {
+		return zipCodeVisibEdit;
+	}
+
+	public void setZipCodeVisibEdit(String zipCodeVisibEdit) {
+		this.zipCodeVisibEdit = zipCodeVisibEdit;
+	}
+
+	public String getZipCodeVisibDefaul() {
+		return zipCodeVisibDefaul;
+	}
+
+	public void setZipCodeVisibDefaul(String zipCodeVisibDefaul) {
+		this.zipCodeVisibDefaul = zipCodeVisibDefaul;
+	}
+
+	public String getStateVisibEdit() {
+		return stateVisibEdit;
+	}
+
+	public void setStateVisibEdit(String stateVisibEdit) {
+		this.stateVisibEdit = stateVisibEdit;
+	}
+
+	public String getStateVisibDefault() {
+		return stateVisibDefault;
+	}
+
+	public void setStateVisibDefault(String stateVisibDefault) {
+		this.stateVisibDefault = stateVisibDefault;
+	}
+
+	public String getCountryVisibEdit() {
+		return countryVisibEdit;
+	}
+
+	public void setCountryVisibEdit(String countryVisibEdit) {
+		this.countryVisibEdit = countryVisibEdit;
+	}
+
+	public String getCountryVisibDefaul() {
+		return countryVisibDefaul;
+	}
+
+	public void setCountryVisibDefaul(String countryVisibDefaul) {
+		this.countryVisibDefaul = countryVisibDefaul;
+	}
+
+	public String getUpnVisibilityEdit() {
+		return upnVisibilityEdit;
+	}
+
+	public void setUpnVisibilityEdit(String upnVisibilityEdit) {
+		this.upnVisibilityEdit = upnVisibilityEdit;
+	}
+
+	public String getUpnVisibDefault() {
+		return upnVisibDefault;
+	}
+
+	public void setUpnVisibDefault(String upnVisibDefault) {
+		this.upnVisibDefault = upnVisibDefault;
+	}
+
+	public String getAdGuidVisibEdit() {
+		return adGuidVisibEdit;
+	}
+
+	public void setAdGuidVisibEdit(String adGuidVisibEdit) {
+		this.adGuidVisibEdit = adGuidVisibEdit;
+	}
+
+	public String getAdGuidVisibDefault() {
+		return adGuidVisibDefault;
+	}
+
+	public void setAdGuidVisibDefault(String adGuidVisibDefault) {
+		this.adGuidVisibDefault = adGuidVisibDefault;
+	}
+
+	public String getAdSidVisibEdit() {
+		return adSidVisibEdit;
+	}
+
+	public void setAdSidVisibEdit(String adSidVisibEdit) {
+		this.adSidVisibEdit = adSidVisibEdit;
+	}
+
+	public String getAdSidVisibDefault() {
+		return adSidVisibDefault;
+	}
+
+	public void setAdSidVisibDefault(String adSidVisibDefault) {
+		this.adSidVisibDefault = adSidVisibDefault;
+	}
+
+	public String getConfigByOrg() {
+		return configByOrg;
+	}
+
+	public void setConfigByOrg(String configByOrg) {
+		this.configByOrg = configByOrg;
+	}
+
+	public String getDefaultConfig() {
+		return defaultConfig;
+	}
+
+	public void setDefaultConfig(String defaultConfig) {
+		this.defaultConfig = defaultConfig;
+	}
+
+	public Boolean getShowProfileData() {
+		return showProfileData;
+	}
+
+	public void setShowProfileData(Boolean showProfileData) {
+		this.showProfileData = showProfileData;
+	}
+
+	public Boolean getShowPersonData() {
+		return showPersonData;
+	}
+
+	public void setShowPersonData(Boolean showPersonData) {
+		this.showPersonData = showPersonData;
+	}
+
+	public Boolean getShowDevices() {
+		return showDevices;
+	}
+
+	public void setShowDevices(Boolean showDevices) {
+		this.showDevices = showDevices;
+	}
+
+	public Boolean getShowHistory() {
+		return showHistory;
+	}
+
+	public void setShowHistory(Boolean showHistory) {
+		this.showHistory = showHistory;
+	}
+
+	public Boolean getShowRestoration() {
+		return showRestoration;
+	}
+
+	public void setShowRestoration(Boolean showRestoration) {
+		this.showRestoration = showRestoration;
+	}
+
+	public Boolean getShowPassword() {
+		return showPassword;
+	}
+
+	public void setShowPassword(Boolean showPassword) {
+		this.showPassword = showPassword;
+	}
+
+	public Boolean getShowTOTPInDetails() {
+		return showTOTPInDetails;
+	}
+
+	public void setShowTOTPInDetails(Boolean showTOTPInDetails) {
+		this.showTOTPInDetails = showTOTPInDetails;
+	}
+
+	public Boolean getShowFidoInDetails() {
+		return showFidoInDetails;
+	}
+
+	public void setShowFidoInDetails(Boolean showFidoInDetails) {
+		this.showFidoInDetails = showFidoInDetails;
+	}
+
+	public Boolean getShowSmartcard() {
+		return showSmartcard;
+	}
+
+	public void setShowSmartcard(Boolean showSmartcard) {
+		this.showSmartcard = showSmartcard;
+	}
+
+	public Boolean getShowSigImages() {
+		return showSigImages;
+	}
+
+	public void setShowSigImages(Boolean showSigImages) {
+		this.showSigImages = showSigImages;
+	}
+
+	public Boolean getShowTSPQuota() {
+		return showTSPQuota;
+	}
+
+	public void setShowTSPQuota(Boolean showTSPQuota) {
+		this.showTSPQuota = showTSPQuota;
+	}
+
+	public Boolean getShowExtPersonData() {
+		return showExtPersonData;
+	}
+
+	public void setShowExtPersonData(Boolean showExtPersonData) {
+		this.showExtPersonData = showExtPersonData;
+	}
+
+	public Boolean getShowExtendedData() {
+		return showExtendedData;
+	}
+
+	public void setShowExtendedData(Boolean showExtendedData) {
+		this.showExtendedData = showExtendedData;
+	}
+
+	public Boolean getShowRemSigAccnts() {
+		return showRemSigAccnts;
+	}
+
+	public void setShowRemSigAccnts(Boolean showRemSigAccnts) {
+		this.showRemSigAccnts = showRemSigAccnts;
+	}
+
+	public Boolean getShowUserGroups() {
+		return showUserGroups;
+	}
+
+	public void setShowUserGroups(Boolean showUserGroups) {
+		this.showUserGroups = showUserGroups;
+	}
+
+	public Boolean getShowUserStatusBar() {
+		return showUserStatusBar;
+	}
+
+	public void setShowUserStatusBar(Boolean showUserStatusBar) {
+		this.showUserStatusBar = showUserStatusBar;
+	}
+
+	public Boolean getShowUserStatus() {
+		return showUserStatus;
+	}
+
+	public void setShowUserStatus(Boolean showUserStatus) {
+		this.showUserStatus = showUserStatus;
+	}
+
+	public Boolean getShowCertificates() {
+		return showCertificates;
+	}
+
+	public void setShowCertificates(Boolean showCertificates) {
+		this.showCertificates = showCertificates;
+	}
+
+	public Boolean getShowDltGracePerio() {
+		return showDltGracePerio;
+	}
+
+	public void setShowDltGracePerio(Boolean showDltGracePerio) {
+		this.showDltGracePerio = showDltGracePerio;
+	}
+
+	public String getIndexMap() {
+		return indexMap;
+	}
+
+	public void setIndexMap(String indexMap) {
+		this.indexMap = indexMap;
+	}
+
+	public Integer getHideElemsForAdmin() {
+		return hideElemsForAdmin;
+	}
+
+	public void setHideElemsForAdmin(Integer hideElemsForAdmin) {
+		this.hideElemsForAdmin = hideElemsForAdmin;
+	}
+
+	public Boolean getShowUserContgnt() {
+		return showUserContgnt;
+	}
+
+	public void setShowUserContgnt(Boolean showUserContgnt) {
+		this.showUserContgnt = showUserContgnt;
+	}
+
+	public String getTitleEdit() {
+		return titleEdit;
+	}
+
+	public void setTitleEdit(String titleEdit) {
+		this.titleEdit = titleEdit;
+	}
+
+	public String getNobilityTitlEdit() {
+		return nobilityTitlEdit;
+	}
+
+	public void setNobilityTitlEdit(String nobilityTitlEdit) {
+		this.nobilityTitlEdit = nobilityTitlEdit;
+	}
+
+	public String getLanguageEdit() {
+		return languageEdit;
+	}
+
+	public void setLanguageEdit(String languageEdit) {
+		this.languageEdit = languageEdit;
+	}
+
+	public String getFirstNameEdit() {
+		return firstNameEdit;
+	}
+
+	public void setFirstNameEdit(String firstNameEdit) {
+		this.firstNameEdit = firstNameEdit;
+	}
+
+	public String getMiddleNameEdit() {
+		return middleNameEdit;
+	}
+
+	public void setMiddleNameEdit(String middleNameEdit) {
+		this.middleNameEdit = middleNameEdit;
+	}
+
+	public String getLastNameEdit() {
+		return lastNameEdit;
+	}
+
+	public void setLastNameEdit(String lastNameEdit) {
+		this.lastNameEdit = lastNameEdit;
+	}
+
+	public Date getBirthDateEdit() {
+		return birthDateEdit;
+	}
+
+	public void setBirthDateEdit(Date birthDateEdit) {
+		this.birthDateEdit = birthDateEdit;
+	}
+
+	public String getBirthPlaceEdit() {
+		return birthPlaceEdit;
+	}
+
+	public void setBirthPlaceEdit(String birthPlaceEdit) {
+		this.birthPlaceEdit = birthPlaceEdit;
+	}
+
+	public String getBirthCountryEdit() {
+		return birthCountryEdit;
+	}
+
+	public void setBirthCountryEdit(String birthCountryEdit) {
+		this.birthCountryEdit = birthCountryEdit;
+	}
+
+	public String getEmailAddressEdit() {
+		return emailAddressEdit;
+	}
+
+	public void setEmailAddressEdit(String emailAddressEdit) {
+		this.emailAddressEdit = emailAddressEdit;
+	}
+
+	public String getMobilPhoneNrEdit() {
+		return mobilPhoneNrEdit;
+	}
+
+	public void setMobilPhoneNrEdit(String mobilPhoneNrEdit) {
+		this.mobilPhoneNrEdit = mobilPhoneNrEdit;
+	}
+
+	public String getLandlineNrEdit() {
+		return landlineNrEdit;
+	}
+
+	public void setLandlineNrEdit(String landlineNrEdit) {
+		this.landlineNrEdit = landlineNrEdit;
+	}
+
+	public String getPositionEdit() {
+		return positionEdit;
+	}
+
+	public void setPositionEdit(String positionEdit) {
+		this.positionEdit = positionEdit;
+	}
+
+	public String getDepartmentEdit() {
+		return departmentEdit;
+	}
+
+	public void setDepartmentEdit(String departmentEdit) {
+		this.departmentEdit = departmentEdit;
+	}
+
+	public String getUpnEdit() {
+		return upnEdit;
+	}
+
+	public void setUpnEdit(String upnEdit) {
+		this.upnEdit = upnEdit;
+	}
+
+	public String getAdGuidEdit() {
+		return adGuidEdit;
+	}
+
+	public void setAdGuidEdit(String adGuidEdit) {
+		this.adGuidEdit = adGuidEdit;
+	}
+
+	public String getAdSidEdit() {
+		return adSidEdit;
+	}
+
+	public void setAdSidEdit(String adSidEdit) {
+		this.adSidEdit = adSidEdit;
+	}
+
+	public String getCompanyNameEdit() {
+		return companyNameEdit;
+	}
+
+	public void setCompanyNameEdit(String companyNameEdit) {
+		this.companyNameEdit = companyNameEdit;
+	}
+
+	public String getSalutationEdit() {
+		return salutationEdit;
+	}
+
+	public void setSalutationEdit(String salutationEdit) {
+		this.salutationEdit = salutationEdit;
+	}
+
+	public String getMailSalutEdit() {
+		return mailSalutEdit;
+	}
+
+	public void setMailSalutEdit(String mailSalutEdit) {
+		this.mailSalutEdit = mailSalutEdit;
+	}
+
+	public String getAddress1Edit() {
+		return address1Edit;
+	}
+
+	public void setAddress1Edit(String address1Edit) {
+		this.address1Edit = address1Edit;
+	}
+
+	public String getAddress2Edit() {
+		return address2Edit;
+	}
+
+	public void setAddress2Edit(String address2Edit) {
+		this.address2Edit = address2Edit;
+	}
+
+	public String getCoEdit() {
+		return coEdit;
+	}
+
+	public void setCoEdit(String coEdit) {
+		this.coEdit = coEdit;
+	}
+
+	public String getAttrAddition1Edit() {
+		return attrAddition1Edit;
+	}
+
+	public void setAttrAddition1Edit(String attrAddition1Edit) {
+		this.attrAddition1Edit = attrAddition1Edit;
+	}
+
+	public String getAttrAddition2Edit() {
+		return attrAddition2Edit;
+	}
+
+	public void setAttrAddition2Edit(String attrAddition2Edit) {
+		this.attrAddition2Edit = attrAddition2Edit;
+	}
+
+	public String getCityEdit() {
+		return cityEdit;
+	}
+
+	public void setCityEdit(String cityEdit) {
+		this.cityEdit = cityEdit;
+	}
+
+	public String getZipCodeEdit() {
+		return zipCodeEdit;
+	}
+
+	public void setZipCodeEdit(String zipCodeEdit) {
+		this.zipCodeEdit = zipCodeEdit;
+	}
+
+	public String getStateEdit() {
+		return stateEdit;
+	}
+
+	public void setStateEdit(String stateEdit) {
+		this.stateEdit = stateEdit;
+	}
+
+	public String getCountryEdit() {
+		return countryEdit;
+	}
+
+	public void setCountryEdit(String countryEdit) {
+		this.countryEdit = countryEdit;
+	}
+
+	public String getPrfVisibilityEdit() {
+		return prfVisibilityEdit;
+	}
+
+	public void setPrfVisibilityEdit(String prfVisibilityEdit) {
+		this.prfVisibilityEdit = prfVisibilityEdit;
+	}
+
+	public String getPrfVisibilityDef() {
+		return prfVisibilityDef;
+	}
+
+	public void setPrfVisibilityDef(String prfVisibilityDef) {
+		this.prfVisibilityDef = prfVisibilityDef;
+	}
+
+	public String getIdentVisibEdit() {
+		return identVisibEdit;
+	}
+
+	public void setIdentVisibEdit(String identVisibEdit) {
+		this.identVisibEdit = identVisibEdit;
+	}
+
+	public String getIdentVisibDefault() {
+		return identVisibDefault;
+	}
+
+	public void setIdentVisibDefault(String identVisibDefault) {
+		this.identVisibDefault = identVisibDefault;
+	}
+
+	public String getNationltyVisibEdit() {
+		return nationltyVisibEdit;
+	}
+
+	public void setNationltyVisibEdit(String nationltyVisibEdit) {
+		this.nationltyVisibEdit = nationltyVisibEdit;
+	}
+
+	public String getNationalityVisiDef() {
+		return nationalityVisiDef;
+	}
+
+	public void setNationalityVisiDef(String nationalityVisiDef) {
+		this.nationalityVisiDef = nationalityVisiDef;
+	}
+}

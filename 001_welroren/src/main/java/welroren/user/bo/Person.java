@@ -1,0 +1,82 @@
+package welroren.user.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored person (table Person).
+ */
+public class Person extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "lastName", "firstName", "email", "emailAddressVerifd", "contacts", "contact", "fullName" };
+
+	private String lastName;
+	private String firstName;
+	private String email;
+	private Boolean emailAddressVerifd;
+	private String contacts;
+	private String contact;
+	private String fullName;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public Boolean getEmailAddressVerifd() {
+		return emailAddressVerifd;
+	}
+
+	public void setEmailAddressVerifd(Boolean emailAddressVerifd) {
+		this.emailAddressVerifd = emailAddressVerifd;
+	}
+
+	public String getContacts() {
+		return contacts;
+	}
+
+	public void setContacts(String contacts) {
+		this.contacts = contacts;
+	}
+
+	public String getContact() {
+		return contact;
+	}
+
+	public void setContact(String contact) {
+		this.contact = contact;
+	}
+
+	public String getFullName() {
+		return fullName;
+	}
+
+	public void setFullName(String fullName) {
+		this.fullName = fullName;
+	}
+}

@@ -1,0 +1,138 @@
+package welroren.user.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored sign up conf (table SignUpConf).
+ */
+public class SignUpConf extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "enableIdReuse", "valueNamesOfSignUpItemsForUsername", "cntngntUserTypeId", "pubSignUpPath", "name", "usecase", "userGroupIdList", "groupTemplateIdList", "loginTypeIds", "inviteDuration", "modifiedBy", "enableDiffMail", "languageCode", "visibility", "updateNullAttributes" };
+
+	private Boolean enableIdReuse;
+	private String valueNamesOfSignUpItemsForUsername;
+	private Long cntngntUserTypeId;
+	private Long pubSignUpPath;
+	private Long usecase;
+	private String userGroupIdList;
+	private String groupTemplateIdList;
+	private String loginTypeIds;
+	private Long inviteDuration;
+	private Boolean enableDiffMail;
+	private String languageCode;
+	private Long visibility;
+	private Date updateNullAttributes;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Boolean getEnableIdReuse() {
+		return enableIdReuse;
+	}
+
+	public void setEnableIdReuse(Boolean enableIdReuse) {
+		this.enableIdReuse = enableIdReuse;
+	}
+
+	public String getValueNamesOfSignUpItemsForUsername() {
+		return valueNamesOfSignUpItemsForUsername;
+	}
+
+	public void setValueNamesOfSignUpItemsForUsername(String valueNamesOfSignUpItemsForUsername) {
+		this.valueNamesOfSignUpItemsForUsername = valueNamesOfSignUpItemsForUsername;
+	}
+
+	public Long getCntngntUserTypeId() {
+		return cntngntUserTypeId;
+	}
+
+	public void setCntngntUserTypeId(Long cntngntUserTypeId) {
+		this.cntngntUserTypeId = cntngntUserTypeId;
+	}
+
+	public Long getPubSignUpPath() {
+		return pubSignUpPath;
+	}
+
+	public void setPubSignUpPath(Long pubSignUpPath) {
+		this.pubSignUpPath = pubSignUpPath;
+	}
+
+	public Long getUsecase() {
+		return usecase;
+	}
+
+	public void setUsecase(Long usecase) {
+		this.usecase = usecase;
+	}
+
+	public String getUserGroupIdList() {
+		return userGroupIdList;
+	}
+
+	public void setUserGroupIdList(String userGroupIdList) {
+		this.userGroupIdList = userGroupIdList;
+	}
+
+	public String getGroupTemplateIdList() {
+		return groupTemplateIdList;
+	}
+
+	public void setGroupTemplateIdList(String groupTemplateIdList) {
+		this.groupTemplateIdList = groupTemplateIdList;
+	}
+
+	public String getLoginTypeIds() {
+		return loginTypeIds;
+	}
+
+	public void setLoginTypeIds(String loginTypeIds) {
+		this.loginTypeIds = loginTypeIds;
+	}
+
+	public Long getInviteDuration() {
+		return inviteDuration;
+	}
+
+	public void setInviteDuration(Long inviteDuration) {
+		this.inviteDuration = inviteDuration;
+	}
+
+	public Boolean getEnableDiffMail() {
+		return enableDiffMail;
+	}
+
+	public void setEnableDiffMail(Boolean enableDiffMail) {
+		this.enableDiffMail = enableDiffMail;
+	}
+
+	public String getLanguageCode() {
+		return languageCode;
+	}
+
+	public void setLanguageCode(String languageCode) {
+		this.languageCode = languageCode;
+	}
+
+	public Long getVisibility() {
+		return visibility;
+	}
+
+	public void setVisibility(Long visibility) {
+		this.visibility = visibility;
+	}
+
+	public Date getUpdateNullAttributes() {
+		return updateNullAttributes;
+	}
+
+	public void setUpdateNullAttributes(Date updateNullAttributes) {
+		this.updateNullAttributes = updateNullAttributes;
+	}
+}

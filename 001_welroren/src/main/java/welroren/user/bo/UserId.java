@@ -1,0 +1,64 @@
+package welroren.user.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored user id (table UserId).
+ */
+public class UserId extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "orgId", "userIdTypeId", "personId", "person", "name", "userCertificates" };
+
+	private Long orgId;
+	private Long userIdTypeId;
+	private Long personId;
+	private String person;
+	private String userCertificates;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getUserIdTypeId() {
+		return userIdTypeId;
+	}
+
+	public void setUserIdTypeId(Long userIdTypeId) {
+		this.userIdTypeId = userIdTypeId;
+	}
+
+	public Long getPersonId() {
+		return personId;
+	}
+
+	public void setPersonId(Long personId) {
+		this.personId = personId;
+	}
+
+	public String getPerson() {
+		return person;
+	}
+
+	public void setPerson(String person) {
+		this.person = person;
+	}
+
+	public String getUserCertificates() {
+		return userCertificates;
+	}
+
+	public void setUserCertificates(String userCertificates) {
+		this.userCertificates = userCertificates;
+	}
+}

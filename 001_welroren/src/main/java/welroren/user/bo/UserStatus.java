@@ -1,0 +1,66 @@
+package welroren.user.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Stored user status (table UserStatus).
+ */
+public class UserStatus extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "userStatusTypeId", "statusChangeDate", "userIdId", "statusDescription", "modifiedBy", "pinErrorCount" };
+
+	private Long userStatusTypeId;
+	private Date statusChangeDate;
+	private Long userIdId;
+	private String statusDescription;
+	private Integer pinErrorCount;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getUserStatusTypeId() {
+		return userStatusTypeId;
+	}
+
+	public void setUserStatusTypeId(Long userStatusTypeId) {
+		this.userStatusTypeId = userStatusTypeId;
+	}
+
+	public Date getStatusChangeDate() {
+		return statusChangeDate;
+	}
+
+	public void setStatusChangeDate(Date statusChangeDate) {
+		this.statusChangeDate = statusChangeDate;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getStatusDescription() {
+		return statusDescription;
+	}
+
+	public void setStatusDescription(String statusDescription) {
+		this.statusDescription = statusDescription;
+	}
+
+	public Integer getPinErrorCount() {
+		return pinErrorCount;
+	}
+
+	public void setPinErrorCount(Integer pinErrorCount) {
+		this.pinErrorCount = pinErrorCount;
+	}
+}

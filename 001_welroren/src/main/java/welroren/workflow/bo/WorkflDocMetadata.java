@@ -1,0 +1,20 @@
+package welroren.workflow.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * Metadata of a workflow document of an org.
+ */
+public class WorkflDocMetadata extends Entity {
+	private static final long serialVersionUID = 20261217001L;
+	private Long orgId;
+
+	private static final String[] attributeNames = { "orgId" };
+
+	@Override
+	public String[] defAttributes() { return attributeNames; }
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+}

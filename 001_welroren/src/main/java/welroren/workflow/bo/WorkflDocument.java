@@ -1,0 +1,153 @@
+package welroren.workflow.bo;
+
+import java.util.Date;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * A document of a portfolio: the PDF bytes, its file and storage names, its external signature and its invalidation state.
+ */
+public class WorkflDocument extends Entity {
+	private static final long serialVersionUID = 20261217001L;
+	private Long workflPortfolioId;
+	private Long patternId;
+	private Long referenceId;
+	private String revisionDocId;
+	private Integer documentIndex;
+	private String fileName;
+	private String documentType;
+	private String mimeType;
+	private String checksum;
+	private String storagePath;
+	private String sigStoredFileName;
+	private byte[] content;
+	private byte[] signedContent;
+	private byte[] signature;
+	private Long signatureSize;
+	private Long fileSize;
+	private Boolean active;
+	private Boolean invalidated;
+	private Date invalidatedAt;
+	private Date modifiedAt;
+
+	private static final String[] attributeNames = { "workflPortfolioId", "patternId", "referenceId", "revisionDocId", "documentIndex", "fileName", "documentType", "mimeType", "checksum", "storagePath", "sigStoredFileName", "content", "signedContent", "signature", "signatureSize", "fileSize", "active", "invalidated", "invalidatedAt", "createdBy", "modifiedAt", "modifiedBy" };
+
+	@Override
+	public String[] defAttributes() { return attributeNames; }
+
+	public Long getWorkflPortfolioId() {
+		return workflPortfolioId;
+	}
+
+	public void setWorkflPortfolioId(Long workflPortfolioId) {
+		this.workflPortfolioId = workflPortfolioId;
+	}
+
+	public Long getPatternId() {
+		return patternId;
+	}
+
+	public void setReferenceId(Long referenceId) {
+		this.referenceId = referenceId;
+	}
+
+	public void setRevisionDocId(String revisionDocId) {
+		this.revisionDocId = revisionDocId;
+	}
+
+	public void setDocumentIndex(Integer documentIndex) {
+		this.documentIndex = documentIndex;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public String getDocumentType() {
+		return documentType;
+	}
+
+	public String getMimeType() {
+		return mimeType;
+	}
+
+	public void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
+	}
+
+	public String getChecksum() {
+		return checksum;
+	}
+
+	public void setChecksum(String checksum) {
+		this.checksum = checksum;
+	}
+
+	public String getStoragePath() {
+		return storagePath;
+	}
+
+	public void setStoragePath(String storagePath) {
+		this.storagePath = storagePath;
+	}
+
+	public String getSigStoredFileName() {
+		return sigStoredFileName;
+	}
+
+	public void setSigStoredFileName(String sigStoredFileName) {
+		this.sigStoredFileName = sigStoredFileName;
+	}
+
+	public byte[] getContent() {
+		return content;
+	}
+
+	public void setContent(byte[] content) {
+		this.content = content;
+	}
+
+	public void setSignedContent(byte[] signedContent) {
+		this.signedContent = signedContent;
+	}
+
+	public byte[] getSignature() {
+		return signature;
+	}
+
+	public void setSignature(byte[] signature) {
+		this.signature = signature;
+	}
+
+	public void setSignatureSize(Long signatureSize) {
+		this.signatureSize = signatureSize;
+	}
+
+	public void setFileSize(Long fileSize) {
+		this.fileSize = fileSize;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Boolean getInvalidated() {
+		return invalidated;
+	}
+
+	public void setInvalidated(Boolean invalidated) {
+		this.invalidated = invalidated;
+	}
+
+	public void setInvalidatedAt(Date invalidatedAt) {
+		this.invalidatedAt = invalidatedAt;
+	}
+
+	public void setModifiedAt(Date modifiedAt) {
+		this.modifiedAt = modifiedAt;
+	}
+}

@@ -1,0 +1,43 @@
+package welroren.workflow.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * A metadata value of a portfolio for one metadata type of its org.
+ */
+public class WorkflPfMetaData extends Entity {
+	private static final long serialVersionUID = 20261217001L;
+	private Long orgId;
+	private Long workflPortfolioId;
+	private Long metaDataTypeId;
+	private String portfolioValue;
+
+	private static final String[] attributeNames = { "orgId", "workflPortfolioId", "metaDataTypeId", "name", "portfolioValue" };
+
+	@Override
+	public String[] defAttributes() { return attributeNames; }
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getWorkflPortfolioId() {
+		return workflPortfolioId;
+	}
+
+	public void setWorkflPortfolioId(Long workflPortfolioId) {
+		this.workflPortfolioId = workflPortfolioId;
+	}
+
+	public Long getMetaDataTypeId() {
+		return metaDataTypeId;
+	}
+
+	public void setMetaDataTypeId(Long metaDataTypeId) {
+		this.metaDataTypeId = metaDataTypeId;
+	}
+
+	public String getPortfolioValue() {
+		return portfolioValue;
+	}
+}

@@ -1,0 +1,16 @@
+package welroren.workflow.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * The data of a document uploaded at a portfolio step.
+ */
+public class WorkflPfUpDocDat extends Entity {
+	private static final long serialVersionUID = 20261217001L;
+	private Long workflPfUpldDocId;
+
+	private static final String[] attributeNames = { "workflPfUpldDocId" };
+
+	@Override
+	public String[] defAttributes() { return attributeNames; }
+}

@@ -1,0 +1,129 @@
+package welroren.workflow.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * A workflow context of an org: its names and menu entry, flags, mail group and the support contact shown to signers.
+ */
+public class WorkflowContext extends Entity {
+	private static final long serialVersionUID = 20261217001L;
+	private Long orgId;
+	private String contextKey;
+	private String shortName;
+	private String note;
+	private String menuItemLabel;
+	private String selectItemLabel;
+	private Long contextIndex;
+	private Boolean shownInMenu;
+	private String flags;
+	private Long eMailGroupId;
+	private Long sortOrder;
+	private String locale;
+	private String supportEmail;
+	private String supportPhoneNumber;
+	private String supportMsg;
+	private String supportManual;
+	private String supportWebsite;
+	private String supportInfoTemplate;
+	private Long supportStartDay;
+	private Long supportEndDay;
+	private Long supportStartHour;
+	private Long supportEndHour;
+
+	private static final String[] attributeNames = { "orgId", "name", "contextKey", "shortName", "description", "note", "menuItemLabel", "selectItemLabel", "contextIndex", "shownInMenu", "flags", "eMailGroupId", "sortOrder", "locale", "supportEmail", "supportPhoneNumber", "supportMsg", "supportManual", "supportWebsite", "supportInfoTemplate", "supportStartDay", "supportEndDay", "supportStartHour", "supportEndHour" };
+
+	@Override
+	public String[] defAttributes() { return attributeNames; }
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public String getContextKey() {
+		return contextKey;
+	}
+
+	public String getShortName() {
+		return shortName;
+	}
+
+	public String getNote() {
+		return note;
+	}
+
+	public String getMenuItemLabel() {
+		return menuItemLabel;
+	}
+
+	public String getSelectItemLabel() {
+		return selectItemLabel;
+	}
+
+	public Long getContextIndex() {
+		return contextIndex;
+	}
+
+	public boolean isShownInMenu() {
+		return Boolean.TRUE.equals(shownInMenu);
+	}
+
+	public String getFlags() {
+		return flags;
+	}
+
+	public Long getEMailGroupId() {
+		return eMailGroupId;
+	}
+
+	public void setEMailGroupId(Long eMailGroupId) {
+		this.eMailGroupId = eMailGroupId;
+	}
+
+	public void setSortOrder(Long sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
+	public String getLocale() {
+		return locale;
+	}
+
+	public String getSupportEmail() {
+		return supportEmail;
+	}
+
+	public String getSupportPhoneNumber() {
+		return supportPhoneNumber;
+	}
+
+	public String getSupportMsg() {
+		return supportMsg;
+	}
+
+	public String getSupportManual() {
+		return supportManual;
+	}
+
+	public String getSupportWebsite() {
+		return supportWebsite;
+	}
+
+	public String getSupportInfoTemplate() {
+		return supportInfoTemplate;
+	}
+
+	public Long getSupportStartDay() {
+		return supportStartDay;
+	}
+
+	public Long getSupportEndDay() {
+		return supportEndDay;
+	}
+
+	public Long getSupportStartHour() {
+		return supportStartHour;
+	}
+
+	public Long getSupportEndHour() {
+		return supportEndHour;
+	}
+}

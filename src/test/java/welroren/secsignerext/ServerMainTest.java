@@ -1,0 +1,117 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J1 start through ServerMain, J2 rules and J4's 404 over real HTTP. */
+class ServerMainTest {
+
+	@TempDir
+	static Path dir;
+	static Properties props = new Properties();
+	static int port;
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		port = freePort();
+		props.setProperty("port", "" + port);
+		props.setProperty("secSignIdServerPort", "" + freePort());
+		props.setProperty("bindAddress", "127.0.0.1");
+		props.setProperty("dataFolder", dir.resolve("data").toString());
+		props.setProperty("main.jdbcPassword", "secret");
+		Path file = dir.resolve("server.properties");
+		try (var out = Files.newOutputStream(file)) {
+			props.store(out, null);
+		}
+		ServerMain.start(file);
+	}
+
+	@AfterEach
+	void resetSettings() {
+		ServerContext.create(new ServerSettings(props));
+	}
+
+	static int get(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		return c.getResponseCode();
+	}
+
+	static void setting(String key, String value) {
+		Properties p = new Properties();
+		p.putAll(props);
+		p.setProperty(key, value);
+		ServerContext.create(new ServerSettings(p));
+	}
+
+	@Test
+	void servesPageAndUnknownPath404() throws Exception {
+		assertTrue(Files.isDirectory(dir.resolve("data/main")));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertTrue(new String(c.getInputStream().readAllBytes()).contains("<html>"));
+		assertEquals(404, get("/no/such/page.html"));
+		assertEquals(404, get("/rest/v1/NoSuchResource/1"));
+	}
+
+	@Test
+	void maintenanceModeAnswers403() throws Exception {
+		setting("maintenanceMode", "true");
+		assertEquals(403, get("/"));
+		setting("maintenanceClients", "127.0.0.1");
+		props.setProperty("maintenanceMode", "true");
+		setting("maintenanceClients", "127.0.0.1");
+		props.remove("maintenanceMode");
+		assertEquals(200, get("/"));
+	}
+
+	@Test
+	void blockedAddressAndDeniedPathAreRefused() throws Exception {
+		setting("blockedAddresses", "127.0.0.1");
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes());
+			assertEquals(-1, s.getInputStream().read());
+		}
+		setting("deniedPaths", "/secret");
+		assertEquals(403, get("/secret/x.html"));
+	}
+
+	@Test
+	void connectionLimitClosesExcessConnections() throws Exception {
+		setting("maxConnections", "1");
+		Properties p = new Properties();
+		p.putAll(props);
+		p.setProperty("maxConnections", "1");
+		p.setProperty("port", "" + freePort());
+		ServerContext.create(new ServerSettings(p));
+		WebServer server = new WebServer(false);
+		server.start();
+		int limited = Integer.parseInt(p.getProperty("port"));
+		try (Socket a = new Socket("127.0.0.1", limited); Socket b = new Socket("127.0.0.1", limited);
+				Socket c = new Socket("127.0.0.1", limited)) {
+			c.setSoTimeout(3000);
+			InputStream in = c.getInputStream();
+			assertEquals(-1, in.read());
+		}
+	}
+}
