@@ -57,11 +57,15 @@ class ServerMainTest {
 		return c.getResponseCode();
 	}
 
-	static void setting(String key, String value) {
+	/** Replaces the running server's settings by the start settings plus key/value pairs. */
+	static Properties setting(String... keyValues) {
 		Properties p = new Properties();
 		p.putAll(props);
-		p.setProperty(key, value);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			p.setProperty(keyValues[i], keyValues[i + 1]);
+		}
 		ServerContext.create(new ServerSettings(p));
+		return p;
 	}
 
 	@Test
@@ -78,10 +82,7 @@ class ServerMainTest {
 	void maintenanceModeAnswers403() throws Exception {
 		setting("maintenanceMode", "true");
 		assertEquals(403, get("/"));
-		setting("maintenanceClients", "127.0.0.1");
-		props.setProperty("maintenanceMode", "true");
-		setting("maintenanceClients", "127.0.0.1");
-		props.remove("maintenanceMode");
+		setting("maintenanceMode", "true", "maintenanceClients", "127.0.0.1");
 		assertEquals(200, get("/"));
 	}
 
@@ -98,15 +99,9 @@ class ServerMainTest {
 
 	@Test
 	void connectionLimitClosesExcessConnections() throws Exception {
-		setting("maxConnections", "1");
-		Properties p = new Properties();
-		p.putAll(props);
-		p.setProperty("maxConnections", "1");
-		p.setProperty("port", "" + freePort());
-		ServerContext.create(new ServerSettings(p));
-		WebServer server = new WebServer(false);
-		server.start();
-		int limited = Integer.parseInt(p.getProperty("port"));
+		int limited = freePort();
+		setting("maxConnections", "1", "port", "" + limited);
+		new WebServer(false).start();
 		try (Socket a = new Socket("127.0.0.1", limited); Socket b = new Socket("127.0.0.1", limited);
 				Socket c = new Socket("127.0.0.1", limited)) {
 			c.setSoTimeout(3000);

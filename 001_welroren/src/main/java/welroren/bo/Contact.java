@@ -9,7 +9,7 @@ public class Contact extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "contactType", "personId", "firstName", "lastName", "person", "type", "careOf", "address1", "address2", "zip", "city", "countryId", "admin", "userContingentId", "orgId" };
+	private static final String[] attributeNames = { "contactType", "personId", "firstName", "lastName", "person", "type", "careOf", "address1", "address2", "zip", "city", "countryId", "admin", "orgId" };
 
 	private Integer contactType;
 	private Long personId;
@@ -24,7 +24,6 @@ public class Contact extends Entity {
 	private String city;
 	private Long countryId;
 	private String admin;
-	private Long userContingentId;
 	private Long orgId;
 
 	@Override
@@ -134,14 +133,6 @@ public class Contact extends Entity {
 
 	public void setAdmin(String admin) {
 		this.admin = admin;
-	}
-
-	public Long getUserContingentId() {
-		return userContingentId;
-	}
-
-	public void setUserContingentId(Long userContingentId) {
-		this.userContingentId = userContingentId;
 	}
 
 	public Long getOrgId() {

@@ -18,7 +18,7 @@ public class EMailPttrnType extends Entity {
 		return attributeNames;
 	}
 
-	public Boolean getSmsEnabled() {
+	public Boolean isSmsEnabled() {
 		return smsEnabled;
 	}
 

@@ -11,7 +11,7 @@ public class Org extends Entity {
 
 	private static final String[] attributeNames = { "name", "parentId", "allAttributes", "shortName", "shortDescription", "longDescription", "parentOrgId", "objectId" };
 
-	private Boolean parentId;
+	private Long parentId;
 	private String allAttributes;
 	private String shortName;
 	private String shortDescription;
@@ -24,11 +24,11 @@ public class Org extends Entity {
 		return attributeNames;
 	}
 
-	public Boolean getParentId() {
+	public Long getParentId() {
 		return parentId;
 	}
 
-	public void setParentId(Boolean parentId) {
+	public void setParentId(Long parentId) {
 		this.parentId = parentId;
 	}
 

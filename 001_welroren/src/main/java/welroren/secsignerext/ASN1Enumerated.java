@@ -5,13 +5,14 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 
 /**
- * An ASN.1 ENUMERATED value.
+ * An ASN.1 ENUMERATED value; an INTEGER with its own tag, so it can be read as an {@link ASN1Integer}.
  */
-public class ASN1Enumerated extends ASN1Object {
+public class ASN1Enumerated extends ASN1Integer {
 
     private final BigInteger value;
 
     public ASN1Enumerated(BigInteger value) {
+        super(value);
         this.value = value;
     }
 

@@ -15,7 +15,7 @@ public class ASN1OctetString extends ASN1Object {
         this.octets = octets.clone();
     }
 
-    public byte[] getOctets() {
+    public byte[] getOctets() throws IOException {
         return octets.clone();
     }
 

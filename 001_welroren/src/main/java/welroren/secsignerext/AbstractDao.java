@@ -38,10 +38,23 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractDao<T extends Entity> {
 
 	/** Words that cannot stand unquoted as column or table names. */
-	private static final Set<String> RESERVED = Set.of("KEY", "USER", "ORDER", "GROUP", "VALUES", "TABLE",
-			"SELECT", "FROM", "WHERE", "COUNT", "DATE", "TIME", "TIMESTAMP", "END", "TO", "FOR", "CURRENT", "LEVEL",
-			"SIZE", "COMMENT", "NUMBER", "OPTION", "FUNCTION", "ROWS", "MAX", "MIN", "SUM", "FIRST", "LAST", "NEXT",
-			"CHECK", "COLUMN", "DEFAULT", "IDENTITY", "SCHEMA", "SESSION", "UNIQUE", "FILE", "ACCESS", "MODE", "ROLE");
+	private static final Set<String> RESERVED = Set.of(("ADD ALL ALLOCATE ALTER AND ANY ARE AS ASC ASSERTION AT AUTHORIZATION AVG "
+			+ "BEGIN BETWEEN BIGINT BIT BOOLEAN BOTH BY CALL CASCADE CASCADED CASE CAST CHAR "
+			+ "CHARACTER CHECK CLOSE COALESCE COLLATE COLLATION COLUMN COMMIT CONNECT CONNECTION CONSTRAINT CONSTRAINTS CONTINUE "
+			+ "CONVERT CORRESPONDING CREATE CROSS CURRENT CURRENT_DATE CURRENT_ROLE CURRENT_TIME CURRENT_TIMESTAMP CURRENT_USER CURSOR DEALLOCATE DEC "
+			+ "DECIMAL DECLARE DEFAULT DEFERRABLE DEFERRED DELETE DESC DESCRIBE DIAGNOSTICS DISCONNECT DISTINCT DOUBLE DROP "
+			+ "ELSE END ESCAPE EXCEPT EXCEPTION EXEC EXECUTE EXISTS EXPLAIN EXTERNAL FALSE FETCH FIRST "
+			+ "FLOAT FOR FOREIGN FOUND FROM FULL FUNCTION GET GLOBAL GO GOTO GRANT GROUP "
+			+ "HAVING HOUR IDENTITY IMMEDIATE IN INDICATOR INITIALLY INNER INOUT INPUT INSENSITIVE INSERT INT "
+			+ "INTEGER INTERSECT INTO IS ISOLATION JOIN KEY LAST LEFT LIKE LOWER LTRIM MATCH "
+			+ "MAX MIN MINUTE NATIONAL NATURAL NCHAR NVARCHAR NEXT NO NONE NOT NULL NULLIF "
+			+ "NUMERIC OF ON ONLY OPEN OPTION OR ORDER OUTER OUTPUT OVERLAPS PAD PARTIAL "
+			+ "PREPARE PRESERVE PRIMARY PRIOR PRIVILEGES PROCEDURE PUBLIC READ REAL REFERENCES RELATIVE RESTRICT REVOKE "
+			+ "RIGHT ROLLBACK ROWS ROW_NUMBER RTRIM SCHEMA SCROLL SECOND SELECT SESSION_USER SET SMALLINT SOME "
+			+ "SPACE SQL SQLCODE SQLERROR SQLSTATE SUBSTR SUBSTRING SUM SYSTEM_USER TABLE TEMPORARY TIMEZONE_HOUR TIMEZONE_MINUTE "
+			+ "TO TRANSACTION TRANSLATE TRANSLATION TRIM TRUE UNION UNIQUE UNKNOWN UPDATE UPPER USER USING "
+			+ "VALUES VARCHAR VARYING VIEW WHENEVER WHERE WITH WORK WRITE XML YEAR DATE TIME "
+			+ "TIMESTAMP COUNT LEVEL SIZE COMMENT NUMBER FILE ACCESS MODE ROLE SESSION").split(" "));
 
 	private static final Map<Class<?>, Map<String, Field>> FIELDS = new ConcurrentHashMap<>();
 
@@ -51,6 +64,11 @@ public abstract class AbstractDao<T extends Entity> {
 	protected AbstractDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
 		this.requestContext = requestContext;
 		this.dbSessionConfig = dbSessionConfig;
+	}
+
+	/** A DAO without request context and session configuration. */
+	protected AbstractDao() {
+		this(null, null);
 	}
 
 	/** @return a new, empty entity of the type this DAO reads and writes */
@@ -91,10 +109,13 @@ public abstract class AbstractDao<T extends Entity> {
 
 	/** @return the entity with this id, or null if there is none */
 	@Nullable
-	public T findById(@NotNull Long id, @NotNull Connection con) throws SQLException {
+	public T findById(@NotNull Long id, @NotNull Connection con) throws SQLException, ServiceException {
 		T filter = newEntity();
 		filter.setId(id);
 		List<T> found = findByExample(filter, con);
+		if (found.size() > 1) {
+			throw new ServiceException("More than one " + filter.getTableName() + " with id " + id);
+		}
 		return found.isEmpty() ? null : found.get(0);
 	}
 
@@ -102,12 +123,8 @@ public abstract class AbstractDao<T extends Entity> {
 	 * Inserts the entity after validating it. A missing generated id is assigned by the database
 	 * and set on the entity.
 	 */
-	public void insert(@NotNull T entity, @NotNull Connection con) throws SQLException {
-		try {
-			entity.validate();
-		} catch (ValidationException e) {
-			throw new SQLException("Invalid " + entity.getTableName() + ": " + e.getMessage(), "22000", e);
-		}
+	public void insert(@NotNull T entity, @NotNull Connection con) throws ValidationException, SQLException, ServiceException {
+		entity.validate();
 		List<String> cols = new ArrayList<>();
 		List<Object> params = new ArrayList<>();
 		String idCol = idColumn(entity);
@@ -141,7 +158,7 @@ public abstract class AbstractDao<T extends Entity> {
 		}
 	}
 
-	public void insertAll(@NotNull List<T> entities, @NotNull Connection con) throws SQLException {
+	public void insertAll(@NotNull List<T> entities, @NotNull Connection con) throws ValidationException, SQLException, ServiceException {
 		for (T e : entities) {
 			insert(e, con);
 		}
@@ -149,11 +166,11 @@ public abstract class AbstractDao<T extends Entity> {
 
 	/**
 	 * Sets the non-null attributes and the null columns of {@code values} on all rows matching
-	 * {@code filter}.
+	 * {@code filter}. With the entity itself as filter, its row is found by its key.
 	 *
 	 * @return the number of changed rows
 	 */
-	public long update(@NotNull T values, @NotNull T filter, @NotNull Connection con) throws SQLException {
+	public long update(@NotNull T values, @NotNull T filter, @NotNull Connection con) throws ValidationException, SQLException, ServiceException {
 		List<Object> params = new ArrayList<>();
 		List<String> sets = new ArrayList<>();
 		Set<String> keys = keyColumns(values);
@@ -176,13 +193,8 @@ public abstract class AbstractDao<T extends Entity> {
 		}
 	}
 
-	/** Updates the row with the entity's key to the entity's non-null attributes. */
-	public long update(@NotNull T entity, @NotNull Connection con) throws SQLException {
-		return update(entity, entity, con);
-	}
-
 	/** Deletes all rows matching the example. @return the number of deleted rows */
-	public long delete(@NotNull T filter, @NotNull Connection con) throws SQLException {
+	public long delete(@NotNull T filter, @NotNull Connection con) throws SQLException, ServiceException {
 		List<Object> params = new ArrayList<>();
 		String sql = "DELETE FROM " + quote(filter.getTableName()) + " t0 WHERE " + where(filter, "t0", params, new int[] { 1 });
 		try (PreparedStatement st = prepare(con, sql, params)) {
@@ -554,8 +566,9 @@ public abstract class AbstractDao<T extends Entity> {
 	 * Copies the fields of one entity to another of the same type.
 	 *
 	 * @param ignoreNulls if true, null values of the source do not overwrite the target
+	 * @return the target
 	 */
-	public static void copyFields(@NotNull Object from, @NotNull Object to, boolean ignoreNulls) {
+	public static <B> B copyFields(@NotNull Object from, @NotNull B to, boolean ignoreNulls) {
 		for (Class<?> c = from.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				int mod = f.getModifiers();
@@ -573,10 +586,11 @@ public abstract class AbstractDao<T extends Entity> {
 				}
 			}
 		}
+		return to;
 	}
 
-	public static void copyFields(@NotNull Object from, @NotNull Object to) {
-		copyFields(from, to, false);
+	public static <B> B copyFields(@NotNull Object from, @NotNull B to) {
+		return copyFields(from, to, false);
 	}
 
 	/** @return the id (under "id") and the attributes of the entity, in attribute order */

@@ -146,7 +146,7 @@ abstract class AbstractDataResource extends LoginStepBase {
                 .getByIdAndOrg(usergroupId, groupSourceId, this.getOrgId(),
                         conn);
         if (guserGroup != null) {
-            final SealSignConfigService sealConfigService = ServiceRegistry
+            final SealSignConfigService sealConfigService = ServiceLocator
                     .getInstance().getSealSignConfigService();
             map.put("sealconfigmappings", mapAll(
                     sealConfigService.getMappedSealConfigs(guserGroup.getId(),

@@ -61,7 +61,7 @@ public class AcmeTlsServer extends TlsAuthenticatorBase {
 	}
 	
 	public void loadChain(byte[] encodedPrivateKey, byte[][] certs, String sourceId) throws ServiceException {
-		addChain(new ServerKey(new SoftKey(encodedPrivateKey, certs), sourceId, RequestContext.getDefaultKeySource()));
+		addChain(new ServerKey(new SoftKey(encodedPrivateKey, certs), sourceId, RequestContext.getSecureRandom()));
 	}
 	
 	public static class ChainAliasSource implements ServerKey.AliasProvider {

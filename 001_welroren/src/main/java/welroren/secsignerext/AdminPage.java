@@ -63,7 +63,7 @@ public class AdminPage extends PatternPage
         countrySelectTokens.put(countrySelectToken, contentHtmlPattern.toString());
       }
       
-      StringUtils.fillTokens(content, countrySelectTokens, false);
+      StringUtils.replaceTokens(content, countrySelectTokens, false);
       // This is true whenever the token was present, even if it was replaced by an empty string.
       replaced = true;
     }
@@ -83,7 +83,7 @@ public class AdminPage extends PatternPage
         countrySelectTokens.put(phoneCountryCodeSelectToken, contentHtmlPattern.toString());
       }
       
-      StringUtils.fillTokens(content, countrySelectTokens, false);
+      StringUtils.replaceTokens(content, countrySelectTokens, false);
       replaced = true;
     }
 

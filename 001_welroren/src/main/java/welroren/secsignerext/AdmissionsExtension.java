@@ -35,7 +35,7 @@ public class AdmissionsExtension extends CertificateExtension
         byte[] valA = ((ASN1OctetString)value).getOctets();
         seq = (ASN1Sequence)AsnReader.read(valA);
       }
-      catch(ParseException e) 
+      catch(IOException e) 
       {
         Logger.error(e);
         throw new ParseException(e.getMessage(), 0);

@@ -49,6 +49,6 @@ public class AiServerAdminGroup extends SignatureGroupBase {
   @Override
   protected boolean isEnabled(RequestContext requestContext) {
     return super.isEnabled(requestContext) &&
-            requestContext.getLicense().isAiServerEnabled();
+            requestContext.getLicence().hasAiServer();
   }
 }

@@ -29,6 +29,6 @@ public class AiServerUserGroup extends SignatureGroupBase {
    */
   @Override
   protected boolean isEnabled(RequestContext requestContext) {
-    return super.isEnabled(requestContext) &&  requestContext.getLicense().isAiServerEnabled();
+    return super.isEnabled(requestContext) &&  requestContext.getLicence().hasAiServer();
   }
 }

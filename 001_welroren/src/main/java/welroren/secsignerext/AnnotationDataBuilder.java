@@ -172,7 +172,7 @@ public class AnnotationDataBuilder {
             }
         } else {
             String signatureImageParam = MapUtil.getValue(parameters, new String[]{isInitials ? "initialsimg" : "signatureimg"});
-            boolean signatureImageNotNeeded = MapUtil.isFlagSet(parameters, isInitials ? "noinitialsimg" : "nosignatureimg");
+            boolean signatureImageNotNeeded = MapUtil.hasFlag(parameters, isInitials ? "noinitialsimg" : "nosignatureimg");
             // For a required image, the explicit parameter is tried first, then the profile image
             // if accepted. Otherwise this throws, unless the annotation is a QR code or not
             // displayed.
@@ -355,7 +355,7 @@ public class AnnotationDataBuilder {
         // If the workflow configuration cannot be read, the failure is logged and the item keeps
         // its default image conversion settings.
         try {
-            ServiceRegistry serviceRegistry = ServiceRegistry.getInstance();
+            ServiceLocator serviceRegistry = ServiceLocator.getInstance();
             WorkflowConfService workflowConfService = serviceRegistry.getWorkflowConfService();
             WorkflowConf workflowConf = workflowConfService.getWorkflowConf(organisationId);
             dataItem.setJpgConversion(workflowConf.getBoolean("signature_pdf_jpg_conversion"));

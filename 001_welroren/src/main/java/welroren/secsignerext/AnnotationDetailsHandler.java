@@ -84,7 +84,7 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 		boolean iconDownload = Boolean.parseBoolean(getParameter("includeicons")) ;
 		boolean initials = isOperationRequested(new String[] { "Initials" }) ||
 				Boolean.parseBoolean(getParameter("initials")) ;
-		return ServiceRegistry.getInstance().getSignatureAnnotationService().getAnnotationDetails(
+		return ServiceLocator.getInstance().getSignatureAnnotationService().getAnnotationDetails(
 				Long.valueOf(wfVariationId), context, iconDownload, initials, getOrgId()) ;
 	}
 
@@ -100,7 +100,7 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 
 		boolean iconDownload = Boolean.parseBoolean(getParameter("includeicons")) ;
 		boolean initials = isOperationRequested(new String[] { "Initials" }) || Boolean.parseBoolean(getParameter("initials")) ;
-		return ServiceRegistry.getInstance().getSignatureAnnotationService().getSigAnnotationList(context,
+		return ServiceLocator.getInstance().getSignatureAnnotationService().getSigAnnotationList(context,
 				iconDownload, initials, getOrgId()) ;
 	}
 
@@ -116,14 +116,14 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 		boolean noIconDownload = !Boolean.parseBoolean(getParameter("includeicons")) ;
 
 		Map<String, Object> annotSettings = applyIconOption(
-				ServiceRegistry.getInstance().getSettingsService().getSettings(portfolioId.intValue(), context,
+				ServiceLocator.getInstance().getSettingsService().getSettings(portfolioId.intValue(), context,
 						getOrgId()), noIconDownload) ;
 
 		// The external settings are read at the given id plus 1000, for example 7 gives 1007.
 		int externalPortfolioID = 1000 + portfolioId.intValue() ;
 		// The external settings always keep their icons, whatever "includeicons" says.
 		Map<String, Object> extAnnotSettings = applyIconOption(
-				ServiceRegistry.getInstance().getSettingsService().getSettings(externalPortfolioID, context, getOrgId()), false) ;
+				ServiceLocator.getInstance().getSettingsService().getSettings(externalPortfolioID, context, getOrgId()), false) ;
 
 		// The external settings are nested in the same response map under "externalannotsettings".
 		annotSettings.put("externalannotsettings", extAnnotSettings) ;

@@ -166,7 +166,7 @@ public class ApiPackageResource extends LoginStepBase {
         }
         // Applies to cross-organization admins too; user contingents must be enabled for the
         // target organization.
-        if (!ServiceRegistry.getInstance().getUserContingentService().isEnabled(orgId)) {
+        if (!ServiceLocator.getInstance().getUserContingentService().isEnabled(orgId)) {
             throw new WorkflowException("User contingents are not enabled for this organization", 403);
         }
 
@@ -206,8 +206,8 @@ public class ApiPackageResource extends LoginStepBase {
 
         Objects.requireNonNull(orgId, "Cannot get application user types because orgId is null");
 
-        final TenantUserRestrictionDao tenantUserRestrictionDao = ServiceRegistry.getInstance().getTenantUserRestrictionDao();
-        final UserTypeService userTypeRepository = ServiceRegistry.getInstance().getUserTypeService();
+        final TenantUserRestrictionDao tenantUserRestrictionDao = ServiceLocator.getInstance().getTenantUserRestrictionDao();
+        final UserTypeService userTypeRepository = ServiceLocator.getInstance().getUserTypeService();
         try {
             // Restrictions without a max count are dropped, so a user type without a restriction
             // maps to null and is listed without a limit. For duplicate contingent ids the first
@@ -232,9 +232,9 @@ public class ApiPackageResource extends LoginStepBase {
                 if (!includeZeroMax && maxCount != null && maxCount.intValue() <= 0) {
                     continue;
                 }
-                final List<ResolvedApiBinding> resolvedApiBindings = ServiceRegistry.getInstance().getApiBindingService()
+                final List<ResolvedApiBinding> resolvedApiBindings = ServiceLocator.getInstance().getApiBindingService()
                     .findBindings(userType.getContingentId(), false);
-                final List<ResolvedApiBinding> portalApiGroups = ServiceRegistry.getInstance().getApiPackageKeyService()
+                final List<ResolvedApiBinding> portalApiGroups = ServiceLocator.getInstance().getApiPackageKeyService()
                     .resolveBindings(userType.getName2(), resolvedApiBindings);
 
                 userTypes.add(toUserTypeMap(userType, maxCount, portalApiGroups));
@@ -273,7 +273,7 @@ public class ApiPackageResource extends LoginStepBase {
         result.put("titleenglish", userType.getTitleEnglish());
         // The max count is returned as Long; no restriction gives null.
         result.put("maxcount", maxCount != null ? Long.valueOf(maxCount.intValue()) : null);
-        result.put("packageKey", ServiceRegistry.getInstance().getApiPackageKeyService().buildPackageKey(apiSpecBindings));
+        result.put("packageKey", ServiceLocator.getInstance().getApiPackageKeyService().buildPackageKey(apiSpecBindings));
 
         final List<String> openApiSpecUrls = new ArrayList<String>();
         for (final ResolvedApiBinding binding : apiSpecBindings) {
@@ -307,7 +307,7 @@ public class ApiPackageResource extends LoginStepBase {
         final ResolvedApiBinding listedBinding = ApiBindingRegistry.findByPackageKey(userTypeOrCombuined);
         if (listedBinding != null) {
             final String bindingSpec = listedBinding.getFirstUserGroup();
-            if (bindingSpec != null && ServiceRegistry.getInstance().getOpenApiSpecService().exists(bindingSpec)) {
+            if (bindingSpec != null && ServiceLocator.getInstance().getOpenApiSpecService().exists(bindingSpec)) {
                 openApiFilename = bindingSpec;
             }
         }
@@ -315,9 +315,9 @@ public class ApiPackageResource extends LoginStepBase {
         if (StringTools.isEmpty(openApiFilename)) {
             final PortalApiGroup lookup = PortalApiGroup.fromId(userTypeOrCombuined);
             openApiFilename = lookup != null ? lookup.getYamlFile()
-                : ServiceRegistry.getInstance().getOpenApiSpecService().findSpecFileName(userTypeOrCombuined);
+                : ServiceLocator.getInstance().getOpenApiSpecService().findSpecFileName(userTypeOrCombuined);
         }
-        final String yaml = ServiceRegistry.getInstance().getOpenApiSpecService().readSpec(openApiFilename);
+        final String yaml = ServiceLocator.getInstance().getOpenApiSpecService().readSpec(openApiFilename);
 
         final UploadedFile specFile = new UploadedFile(yaml.getBytes(StandardCharsets.UTF_8), null,
             StandardCharsets.UTF_8.name(), openApiFilename, null);
@@ -405,7 +405,7 @@ public class ApiPackageResource extends LoginStepBase {
 
         final List<PortalApiGroup> packages = resolveApiPackages(orgId, packageKey, allowCrossOrgAccess);
         try {
-            final PortalApiEntry entry = ServiceRegistry.getInstance().getApiPackageAccountService()
+            final PortalApiEntry entry = ServiceLocator.getInstance().getApiPackageAccountService()
                 .createOrReactivate(packages, orgId, secService);
             final Map<String, Object> packageEntry = new LinkedHashMap<String, Object>();
             packageEntry.put("packageKey", packageKey);
@@ -451,7 +451,7 @@ public class ApiPackageResource extends LoginStepBase {
 
         final List<PortalApiGroup> packages = resolveApiPackages(orgId, packageKey, allowCrossOrgAccess);
         try {
-            final PortalApiEntry entry = ServiceRegistry.getInstance().getApiPackageAccountService()
+            final PortalApiEntry entry = ServiceLocator.getInstance().getApiPackageAccountService()
                 .resetPassword(packages, orgId, secService);
             // The unlock runs right after the reset, so the response can report whether the
             // account was unlocked.
@@ -496,7 +496,7 @@ public class ApiPackageResource extends LoginStepBase {
         // becomes a 500.
         final List<PortalApiGroup> packages = resolveApiPackages(orgId, packageKey, allowCrossOrgAccess);
         try {
-            ServiceRegistry.getInstance().getApiPackageAccountService().remove(packages, orgId, secService);
+            ServiceLocator.getInstance().getApiPackageAccountService().remove(packages, orgId, secService);
         } catch (Exception e) {
             throw new WorkflowException("Can't remove PIN account for API package '" + packageKey + "': "
                 + e.getMessage(), 500, e);
@@ -565,8 +565,8 @@ public class ApiPackageResource extends LoginStepBase {
             return Collections.emptyList();
         }
 
-        final TenantUserRestrictionDao tenantUserRestrictionDao = ServiceRegistry.getInstance().getTenantUserRestrictionDao();
-        final UserTypeService userTypeRepository = ServiceRegistry.getInstance().getUserTypeService();
+        final TenantUserRestrictionDao tenantUserRestrictionDao = ServiceLocator.getInstance().getTenantUserRestrictionDao();
+        final UserTypeService userTypeRepository = ServiceLocator.getInstance().getUserTypeService();
         try {
             // This filtering must stay in step with listUserTypes: a key is only found here if
             // listUserTypes would publish the same packageKey for the same includeZeroMax value.
@@ -586,11 +586,11 @@ public class ApiPackageResource extends LoginStepBase {
                 if (!includeZeroMax && maxCount != null && maxCount.intValue() <= 0) {
                     continue;
                 }
-                final List<ResolvedApiBinding> resolvedApiBindings = ServiceRegistry.getInstance().getApiBindingService()
+                final List<ResolvedApiBinding> resolvedApiBindings = ServiceLocator.getInstance().getApiBindingService()
                     .findBindings(userType.getContingentId(), false);
-                final List<ResolvedApiBinding> updatedResolvedApiBindings = ServiceRegistry.getInstance()
+                final List<ResolvedApiBinding> updatedResolvedApiBindings = ServiceLocator.getInstance()
                     .getApiPackageKeyService().resolveBindings(userType.getName2(), resolvedApiBindings);
-                final String sichtbaresPaket = ServiceRegistry.getInstance().getApiPackageKeyService()
+                final String sichtbaresPaket = ServiceLocator.getInstance().getApiPackageKeyService()
                     .buildPackageKey(updatedResolvedApiBindings);
                 // The comparison ignores case, and the first matching API user type wins; later
                 // types with the same visible key are never looked at.

@@ -185,7 +185,7 @@ public class ApiPackageService {
         final PinAccountService pinAccountService;
         try {
             // A WorkflowException while resolving the service is rethrown as a ServiceException.
-            pinAccountService = ServiceRegistry.getInstance().getPinAccountService();
+            pinAccountService = ServiceLocator.getInstance().getPinAccountService();
         } catch (final WorkflowException e) {
             throw new ServiceException("Could not resolve PinAccountService to cancel API package(s).", e);
         }

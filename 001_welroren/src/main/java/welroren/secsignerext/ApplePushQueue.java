@@ -79,7 +79,7 @@ public class ApplePushQueue extends Thread {
             return;
         }
 
-        Logger.debug("Added Entry to Apple push notification waiting queue: SecSignID " + request.getSecSignId().getIdString() + ", mobileDeviceIndex " + request.getMobileDeviceIndex());
+        Logger.debug("Added Entry to Apple push notification waiting queue: SecSignID " + request.getSecSignId().getSecSignId() + ", mobileDeviceIndex " + request.getMobileDeviceIndex());
     }
 
     @Override
@@ -123,12 +123,12 @@ public class ApplePushQueue extends Thread {
                 if (mob.getApplePushToken() != null) {
                     if (request instanceof LoginPushRequest) {
                         LoginPushRequest r = (LoginPushRequest) request;
-                        LoginNotification notification = new LoginNotification(mob.getApplePushToken().getToken(), r.getSecSignId().getIdString(),
+                        LoginNotification notification = new LoginNotification(mob.getApplePushToken().getToken(), r.getSecSignId().getSecSignId(),
                                 request.getMobileDeviceIndex(), org, r.getText(), orgName, r.getAttempts());
                         // The notification expires at the date carried by the request.
                         notification.setExpiration(r.getDate());
 
-                        Logger.debug("Sending Apple login push notification to " + r.getSecSignId().getIdString() + " DeviceIndex=" + request.getMobileDeviceIndex() + " " + r.getText() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
+                        Logger.debug("Sending Apple login push notification to " + r.getSecSignId().getSecSignId() + " DeviceIndex=" + request.getMobileDeviceIndex() + " " + r.getText() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
                         // Checked again because reloadSettings may have cleared sender after this
                         // request was queued.
                         if (sender != null) {
@@ -138,11 +138,11 @@ public class ApplePushQueue extends Thread {
                         }
                     } else if (request instanceof TransactionPushRequest) {
                         TransactionPushRequest r = (TransactionPushRequest) request;
-                        TransactionNotification notification = new TransactionNotification(mob.getApplePushToken().getToken(), r.getSecSignId().getIdString(),
+                        TransactionNotification notification = new TransactionNotification(mob.getApplePushToken().getToken(), r.getSecSignId().getSecSignId(),
                                 request.getMobileDeviceIndex(), org, orgName, r.getTransactionData(), r.getAttempts());
                         notification.setExpiration(r.getDate());
 
-                        Logger.debug("Sending Apple transaction push notification to " + r.getSecSignId().getIdString() + " DeviceIndex=" + request.getMobileDeviceIndex() + " " + r.getText() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
+                        Logger.debug("Sending Apple transaction push notification to " + r.getSecSignId().getSecSignId() + " DeviceIndex=" + request.getMobileDeviceIndex() + " " + r.getText() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
                         if (sender != null) {
                             sender.send(notification);
                         } else {
@@ -150,13 +150,13 @@ public class ApplePushQueue extends Thread {
                         }
                     } else if (request instanceof RestorePushRequest) {
                         RestorePushRequest r = (RestorePushRequest) request;
-                        RestoreNotification notification = new RestoreNotification(mob.getApplePushToken().getToken(), r.getSecSignId().getIdString(),
+                        RestoreNotification notification = new RestoreNotification(mob.getApplePushToken().getToken(), r.getSecSignId().getSecSignId(),
                                 request.getMobileDeviceIndex(), org, r.getRestoreCode(), r.getRestoreDetails(), r.getRestoreMessage(), orgName, r.getAttempts());
                         // Restore requests carry no date, so the notification expires seven days
                         // after it is built.
                         notification.setExpiration(DateUtils.addDays(7));
 
-                        Logger.debug("Sending Apple restore push notification to " + r.getSecSignId().getIdString() + " DeviceIndex=" + request.getMobileDeviceIndex() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
+                        Logger.debug("Sending Apple restore push notification to " + r.getSecSignId().getSecSignId() + " DeviceIndex=" + request.getMobileDeviceIndex() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
                         if (sender != null) {
                             sender.send(notification);
                         } else {
@@ -164,11 +164,11 @@ public class ApplePushQueue extends Thread {
                         }
                     } else if (request instanceof InfoPushRequest) {
                         InfoPushRequest r = (InfoPushRequest) request;
-                        InfoNotification notification = new InfoNotification(mob.getApplePushToken().getToken(), r.getSecSignId().getIdString(),
+                        InfoNotification notification = new InfoNotification(mob.getApplePushToken().getToken(), r.getSecSignId().getSecSignId(),
                                 request.getMobileDeviceIndex(), org, orgName, r.getText(), r.getAttempts());
                         notification.setExpiration(r.getDate());
 
-                        Logger.debug("Sending Apple info push notification to " + r.getSecSignId().getIdString() + " DeviceIndex=" + request.getMobileDeviceIndex() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
+                        Logger.debug("Sending Apple info push notification to " + r.getSecSignId().getSecSignId() + " DeviceIndex=" + request.getMobileDeviceIndex() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
                         if (sender != null) {
                             sender.send(notification);
                         } else {
@@ -183,7 +183,7 @@ public class ApplePushQueue extends Thread {
 
                 requestContext.commit(connection);
             } catch (Exception e) {
-                requestContext.rollback(connection, "Apple push notification could not be sent to " + request.getSecSignId().getIdString() + " " + request.getMobileDeviceIndex(), e);
+                requestContext.rollback(connection, "Apple push notification could not be sent to " + request.getSecSignId().getSecSignId() + " " + request.getMobileDeviceIndex(), e);
 
             } finally {
                 requestContext.closeConnection(connection);

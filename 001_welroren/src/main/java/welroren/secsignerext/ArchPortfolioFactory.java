@@ -21,10 +21,8 @@ public class ArchPortfolioFactory {
 
         ArchPortfolio portfolio = new ArchPortfolio();
         portfolio.setApiVersion(ApiVersion.V2.name());
-        portfolio.setOrganisationId(orgId);
+        portfolio.setOrgId(orgId);
         portfolio.setOrderBy(buildSortClause(query));
-
-        portfolio.initQuery();
 
         portfolio.addCondition("startedDate", 10, query.getFrom(), query.getTo());
 
@@ -37,12 +35,12 @@ public class ArchPortfolioFactory {
 
             if (filterDto.getType().isFilterColumn()) {
                 ArchFilter filter = new ArchFilter();
-                filter.setOrganisationId(orgId);
+                filter.setOrgId(orgId);
                 filter.setFilterType(filterDto.getType().getFilterType().getValue());
                 filter.addCondition("workflowStarted", 10, query.getFrom(), query.getTo());
                 filter.addCondition("filterValue", filterDto.getOperator().getSqlType(), filterDto.getValue());
-                filter.setResultObject(new ArchFilter());
-                portfolio.addSubquery(filter, new String[]{"archPortfolioId"}, new String[]{"archPortfolioId"});
+                filter.setSelectListPattern(new ArchFilter());
+                portfolio.addJoin(filter, new String[]{"archPortfolioId"}, new String[]{"archPortfolioId"});
             }
         }
 
@@ -53,11 +51,11 @@ public class ArchPortfolioFactory {
             for (String queryTerm: queryTerms) {
                 ArchFilter filter = new ArchFilter();
                 filter.setFilterType(ArchFilterType.QUERY_TERMS.getValue());
-                filter.setOrganisationId(orgId);
+                filter.setOrgId(orgId);
                 filter.addCondition("workflowStarted", 10, query.getFrom(), query.getTo());
                 filter.addCondition("filterValue", 5, "%" + queryTerm + "%");
-                filter.setResultObject(new ArchFilter());
-                portfolio.addSubquery(filter, new String[]{"archPortfolioId"}, new String[]{"archPortfolioId"});
+                filter.setSelectListPattern(new ArchFilter());
+                portfolio.addJoin(filter, new String[]{"archPortfolioId"}, new String[]{"archPortfolioId"});
             }
         }
 

@@ -129,7 +129,7 @@ public class AuthorityKeyIdentifierExt extends CertificateExtension {
                 case 0:
                     try {
                         // Universal tag 4 is OCTET STRING.
-                        this.keyIdentifier = innerObj.getObject(4).getContentBytes();
+                        this.keyIdentifier = ((ASN1OctetString) innerObj.getObject(4)).getOctets();
                     } catch (IOException e) {
                         Logger.error(e);
                         throw new ParseException("Could not parse the keyIdentifier in AuthorityKeyIdentifier: "

@@ -71,7 +71,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
                     // update auto-sig-pos
                     responseData = updateAutoSigPos(getPathSegmentAsLong(0), requestContext, connection);
                 } else {
-                    if (!requestContext.getLicense().isSigPosNavigatorEnabled()) {
+                    if (!requestContext.getLicence().hasSigPosNavigator()) {
                         Logger.error("Signature position navigator is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
                         throw new WorkflowException("Cannot find signature positions in document because the licence option 'sig-pos-navigator' is not enabled!", 403);
                     }
@@ -96,7 +96,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
                 throw unsupportedRequestType();
             }
 
-            ServiceRegistry.getInstance().getAutoSigPosService().reload();
+            ServiceLocator.getInstance().getAutoSigPosService().reload();
         } catch (ValidationException ex) {
             throw new WorkflowException("Error while sanitizing input values. Reason: " + ex.getLocalizedMessage(), ex);
         }
@@ -113,14 +113,14 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     }
 
     @Override
-    public StringBuilder buildHtmlResponse() {
+    public StringBuilder render() {
         Map<String, String> data = new HashMap<>();
         data.put("%useautosigpos%", String.valueOf(workflowConf.getExternMustOtpSMS()));
         StringBuilder htmlContent = new StringBuilder(loadPattern("pattern/pattern_autosigpos_create_update_dialog.html"));
 
         if (getRequestType() == 1) {
             htmlContent.append(loadPattern("pattern/pattern_autosigpos_details.html"));
-            StringUtils.replaceVariables(htmlContent, MapMerger.merge(formatForHtml(responseData), data), false);
+            StringUtils.replaceTokens(htmlContent, MapMerger.merge(formatForHtml(responseData), data), false);
         } else {
             String action;
             Long orgId = getOrgId();
@@ -140,7 +140,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
             }
             htmlContent.append(formatForHtml(createListData(responseData, "autosigpos", true)));
-            StringUtils.replaceVariables(htmlContent, data, false);
+            StringUtils.replaceTokens(htmlContent, data, false);
         }
 
         return htmlContent;
@@ -194,7 +194,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
         // Get all matching signature positions.
         Map searchResults =
-                ServiceRegistry.getInstance().getAutoSigPosService().findSignaturePositions(
+                ServiceLocator.getInstance().getAutoSigPosService().findSignaturePositions(
                         searchParams.getDocuments(),
                         searchParams.getSearchKeyword(),
                         searchParams.getHorizontalAlign(),
@@ -237,7 +237,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      */
     private void applyTemplateDetails(DocumentRef doc, RequestContext requestContext, Connection connection) throws WorkflowException {
 
-        WorkflDocTmplt workflDocTmplt = (WorkflDocTmplt) ServiceRegistry.getInstance().getDocumentService().load(doc.getId(), doc.isTemplate());
+        WorkflDocTmplt workflDocTmplt = (WorkflDocTmplt) ServiceLocator.getInstance().getDocumentService().load(doc.getId(), doc.isTemplate());
 
         loadTemplateDetails(workflDocTmplt.getId(),
                 "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails"
@@ -251,7 +251,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      * @param doc to get the details for.
      */
     private void processDocument(DocumentRef doc, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException {
-        WorkflDocument workflDocument = (WorkflDocument) ServiceRegistry.getInstance().getDocumentService().load(doc.getId(), doc.isTemplate());
+        WorkflDocument workflDocument = (WorkflDocument) ServiceLocator.getInstance().getDocumentService().load(doc.getId(), doc.isTemplate());
 
         this.loadDocumentDetails(workflDocument, requestContext, connection);
     }
@@ -264,7 +264,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     private Map<String, Object> createAutoSigPos(RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, ValidationException {
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos");
         AutoSigPos autoSigPosBO = buildAutoSigPos(null);
-        ServiceRegistry.getInstance().getAutoSigPosService().create(autoSigPosBO, getOrgId());
+        ServiceLocator.getInstance().getAutoSigPosService().create(autoSigPosBO, getOrgId());
         return toAutoSigPosMap(autoSigPosBO);
     }
 
@@ -275,7 +275,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      */
     private Map<String, Object> listAutoSigPos(RequestContext requestContext, Connection connection) throws WorkflowException {
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList");
-        List<AutoSigPos> autoSigPosBOList = ServiceRegistry.getInstance().getAutoSigPosService().list(getOrgId());
+        List<AutoSigPos> autoSigPosBOList = ServiceLocator.getInstance().getAutoSigPosService().list(getOrgId());
 
         Map<String, Object> autoSigPosMapList = new LinkedHashMap<>();
         for (AutoSigPos singleAutoSigPos : autoSigPosBOList) {
@@ -293,10 +293,10 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     private Map<String, Object> getAutoSigPos(@NotNull Long autoSigPosId, RequestContext requestContext, Connection connection) throws WorkflowException, SQLException {
         Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
-        AutoSigPos autoSigPosBO = ServiceRegistry.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
+        AutoSigPos autoSigPosBO = ServiceLocator.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
         Map<String, Object> autoSigPosMap = toAutoSigPosMap(autoSigPosBO);
 
-        ServiceRegistry.getInstance().getAutoSigPosService().addTemplateDetails(autoSigPosBO, autoSigPosMap, getOrgId());
+        ServiceLocator.getInstance().getAutoSigPosService().addTemplateDetails(autoSigPosBO, autoSigPosMap, getOrgId());
 
         return autoSigPosMap;
     }
@@ -309,7 +309,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     private Map<String, Object> updateAutoSigPos(@NotNull Long autoSigPosId, RequestContext requestContext, Connection connection) throws SQLException, WorkflowException, ValidationException {
         Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos");
-        AutoSigPos autoSigPosBO = ServiceRegistry.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
+        AutoSigPos autoSigPosBO = ServiceLocator.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
 
         AutoSigPos autoSigPosConf;
         boolean isUpdateStatus = "status".equals(getParameter("update"));
@@ -320,7 +320,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         } else {
             autoSigPosConf = buildAutoSigPos(autoSigPosBO);
         }
-        ServiceRegistry.getInstance().getAutoSigPosService().update(
+        ServiceLocator.getInstance().getAutoSigPosService().update(
                 autoSigPosId,
                 autoSigPosConf,
                 isUpdateStatus,
@@ -342,7 +342,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
             throw new WorkflowException("A valid ID list for the order of the AutoSigPositions needs to be provided", 400);
         }
 
-        ServiceRegistry.getInstance().getAutoSigPosService().updateOrder(autoSigPosIds, getOrgId());
+        ServiceLocator.getInstance().getAutoSigPosService().updateOrder(autoSigPosIds, getOrgId());
     }
 
     /**
@@ -355,13 +355,13 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos");
         List<Long> idSet = Arrays.asList(ids);
-        List<AutoSigPos> orgAutoSigPosList = ServiceRegistry.getInstance().getAutoSigPosService().list(getOrgId());
+        List<AutoSigPos> orgAutoSigPosList = ServiceLocator.getInstance().getAutoSigPosService().list(getOrgId());
         for (Long id : idSet) {
             if (!containsAutoSigPos(orgAutoSigPosList, id)) {
                 throw new WorkflowException("AutoSigPosition " + id + " not found", 404);
             }
         }
-        ServiceRegistry.getInstance().getAutoSigPosService().delete(idSet);
+        ServiceLocator.getInstance().getAutoSigPosService().delete(idSet);
     }
 
     private static boolean containsAutoSigPos(List<AutoSigPos> autoSigPosList, Long id) {

@@ -323,7 +323,7 @@ public final class AutoSigPosResolver {
             Long topCoord = coordinateAutoSigPos.getTopCoord();
             if (pageNum == null || leftCoord == null || topCoord == null) {
                 Logger.warn("Skipping coordinate AutoSigPos because pageNum/leftCoord/topCoord is missing. " +
-                        "autoSigPosId: " + coordinateAutoSigPos.getAutoSigPosId());
+                        "autoSigPosId: " + coordinateAutoSigPos.getId());
                 continue;
             }
 
@@ -333,7 +333,7 @@ public final class AutoSigPosResolver {
             PdfPage pdfPage = pdfDocument.getPage(page);
             if (pdfPage == null) {
                 Logger.warn("Skipping coordinate AutoSigPos because page index is out of bounds. " +
-                        "autoSigPosId: " + coordinateAutoSigPos.getAutoSigPosId() + " pageNum: " + page);
+                        "autoSigPosId: " + coordinateAutoSigPos.getId() + " pageNum: " + page);
                 continue;
             }
 
@@ -343,7 +343,7 @@ public final class AutoSigPosResolver {
             int pageHeight = (int) pdfPage.getHeight();
             if (pageWidth <= 0 || pageHeight <= 0) {
                 Logger.warn("Skipping coordinate AutoSigPos because rendered page width/height is invalid. " +
-                        "autoSigPosId: " + coordinateAutoSigPos.getAutoSigPosId() + " pageNum: " + page);
+                        "autoSigPosId: " + coordinateAutoSigPos.getId() + " pageNum: " + page);
                 continue;
             }
 
@@ -355,7 +355,7 @@ public final class AutoSigPosResolver {
             }
 
             final int actionCode = ActionCodeUtil.toActionCode(signaturePositionType.intValue());
-            final SigAnnotation signatureAnnotation = ServiceRegistry.getInstance().getAnnotationService().resolveAnnotation(actionCode, workflowContext, orgId);
+            final SigAnnotation signatureAnnotation = ServiceLocator.getInstance().getAnnotationService().resolveAnnotation(actionCode, workflowContext, orgId);
             final int width = signatureAnnotation.getWidth();
             final int height = signatureAnnotation.getHeight();
 
@@ -369,7 +369,7 @@ public final class AutoSigPosResolver {
             signaturePosition.setAutoCompletion(coordinateAutoSigPos.getAutoCompletion());
             signaturePosition.setAutoSeal(true);
             signaturePosition.setSignerName(coordinateAutoSigPos.getSignerName());
-            signaturePosition.setAutoSigPosId(coordinateAutoSigPos.getAutoSigPosId());
+            signaturePosition.setAutoSigPosId(coordinateAutoSigPos.getId());
             signaturePosition.setWorkflowActionTypeId(coordinateAutoSigPos.getWflActionTypeId());
             signaturePosition.setAutoSeal(coordinateAutoSigPos.isAutoSeal());
             signaturePosition.setTeaserText(coordinateAutoSigPos.getTeaserText());
@@ -612,7 +612,7 @@ public final class AutoSigPosResolver {
             // when auto seal is set, otherwise the wflactiontypeid, or 2 from the fallback above.
             // It only selects which annotation supplies the default width and height.
             final int actionCode = ActionCodeUtil.toActionCode(autoSigPosId.intValue());
-            final SigAnnotation signatureAnnotation = ServiceRegistry.getInstance().getAnnotationService().resolveAnnotation(actionCode, workflowContext, orgId);
+            final SigAnnotation signatureAnnotation = ServiceLocator.getInstance().getAnnotationService().resolveAnnotation(actionCode, workflowContext, orgId);
             double signatureWidth = signatureAnnotation.getWidth().intValue();
             double signatureHeight = signatureAnnotation.getHeight().intValue();
 
@@ -1171,7 +1171,7 @@ public final class AutoSigPosResolver {
         autoSigParams.setXAlignment(MapUtil.getString(autoSignatureMap, "xalignment"));
         autoSigParams.setYAlignment(MapUtil.getString(autoSignatureMap, "yalignment"));
         // As in the stored path, auto seal takes precedence over wflactiontypeid.
-        if (MapUtil.isTrue(autoSignatureMap, "isautoseal")) {
+        if (MapUtil.hasFlag(autoSignatureMap, "isautoseal")) {
             autoSigParams.setAutoSigPosId(5L);
         } else if (autoSignatureMap.get("wflactiontypeid") != null) {
             autoSigParams.setAutoSigPosId(MapUtil.getLong(autoSignatureMap, "wflactiontypeid"));

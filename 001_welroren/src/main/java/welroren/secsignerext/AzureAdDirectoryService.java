@@ -57,7 +57,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   public static List<? extends DirectoryServiceApi> loadAll(ExternalDirectory directoryService, Connection connection, Long organizationId,
       ServerConfig organization, EmailNotificationListener settings) throws ServiceException {
     try {
-      List<OidcIdentityProv> identityProviders = ServiceRegistry.getInstance().getOidcIdentityProvManager().findByOrganization(organizationId);
+      List<OidcIdentityProv> identityProviders = ServiceLocator.getInstance().getOidcIdentityProvManager().findByOrganization(organizationId);
       if (identityProviders.isEmpty()) {
         return Collections.emptyList();
       }
@@ -86,7 +86,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
     }
 
     List<ExternalGroup> groups = new ArrayList<ExternalGroup>();
-    if (getProvider().isGraphApiEnabled()) {
+    if (getProvider().getGraphApi()) {
       // query the Graph API
       AzureAdUserSearch apiSearch = getGraphClient();
       try {
@@ -199,7 +199,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
    */
   @Override
   public List<? extends ExternalGroup> getAllGroupsWithName(String groupName, final Connection connection, boolean strict) throws ServiceException {
-    if (getProvider().isGraphApiEnabled()) {
+    if (getProvider().getGraphApi()) {
       try {
         CasJsonArray groupResults = getGraphClient().findGroups(groupName, "id", "displayName");
         return parseGroups(groupResults, connection);
@@ -217,7 +217,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
    */
   @Override
   public List<? extends ExternalGroup> getAllGroupsWithNamePrefix(String prefix, final Connection connection, boolean strict) throws ServiceException {
-    if (getProvider().isGraphApiEnabled()) {
+    if (getProvider().getGraphApi()) {
       try {
         CasJsonArray groupResults = getGraphClient().findGroupsWithPrefix(prefix, new String[] {"id", "displayName"});
         return parseGroups(groupResults, connection);
@@ -252,7 +252,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   private final ExternalGroup parseGroup(JsonValue jsonValue) throws ServiceException {
     if (jsonValue instanceof JsonObject) {
       JsonObject simpleObject = (JsonObject) jsonValue;
-      Map<String, JsonValue> simpleMap = simpleObject.asMap();
+      Map<String, JsonValue> simpleMap = simpleObject.getMembers();
       final String id = simpleMap.get("id").toString();
       final String displayName = StringUtils.sanitize(simpleMap.get("displayName").toString());
       return new AzureAdDirectoryServiceGroup(this, id, displayName, null, null);
@@ -304,7 +304,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
    * with the Graph API; otherwise the method always throws.
    */
   public String getEMailAccessToken() throws ServiceException {
-    if (getProvider().isGraphApiEnabled()) {
+    if (getProvider().getGraphApi()) {
       AzureAdUserSearch apiSearch = getGraphClient();
       try {
         return apiSearch.getAccessToken("https://outlook.office365.com/.default");
@@ -367,7 +367,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   public List<? extends ExternalGroup> getUserGroups(String userName, String dn, final Connection connection, boolean strict)
       throws ServiceException {
     List<ExternalGroup> userGroups = new ArrayList<ExternalGroup>();
-    if (getProvider().isGraphApiEnabled()) {
+    if (getProvider().getGraphApi()) {
       Set<String> memberGroups = Collections.emptySet();
 
       try {
@@ -428,7 +428,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
 
     // cache miss, make a call against the API
     String[] groupIds = new String[] {};
-    if (getProvider().isGraphApiEnabled()) {
+    if (getProvider().getGraphApi()) {
       // query the Graph API
 
       Optional<AzureAdUserSearch> optGraphClient = findGraphClient();
@@ -515,7 +515,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
     }
 
     try {
-      if (getProvider().isGraphApiEnabled()) {
+      if (getProvider().getGraphApi()) {
         // get all groups of the user from MS Graph API
         Set<String> memberGroups = getUserMemberGroups(userName);
 

@@ -25,7 +25,7 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 	public void insert(T entity) throws SecSignException {
 		try {
 			getDao().insert(entity, getConnection());
-		} catch (SQLException e) {
+		} catch (ValidationException | SQLException | ServiceException e) {
 			throw new SecSignException("Error while inserting " + entity.getTableName() + ": " + e.getMessage(), e);
 		}
 	}
@@ -64,9 +64,9 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 	@Override
 	public T update(T entity) throws SecSignException {
 		try {
-			getDao().update(entity, getConnection());
+			getDao().update(entity, entity, getConnection());
 			return entity;
-		} catch (SQLException e) {
+		} catch (ValidationException | SQLException | ServiceException e) {
 			throw new SecSignException("Error while updating " + entity.getTableName() + ": " + e.getMessage(), e);
 		}
 	}
@@ -76,7 +76,7 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 	public long countMatching(T filter, T values) throws SecSignException {
 		try {
 			return getDao().update(values, filter, getConnection());
-		} catch (SQLException e) {
+		} catch (ValidationException | SQLException | ServiceException e) {
 			throw new SecSignException("Error while updating " + filter.getTableName() + ": " + e.getMessage(), e);
 		}
 	}
@@ -99,7 +99,7 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 	public long countRows(T filter) throws SecSignException {
 		try {
 			return getDao().delete(filter, getConnection());
-		} catch (SQLException e) {
+		} catch (SQLException | ServiceException e) {
 			throw new SecSignException("Error while deleting " + filter.getTableName() + ": " + e.getMessage(), e);
 		}
 	}

@@ -124,7 +124,7 @@ public class BasePage extends AdminPage {
 
     try {
       Long userId = getUserIdOrNull();
-      userContingentsEnabled = ServiceRegistry.getInstance()
+      userContingentsEnabled = ServiceLocator.getInstance()
           .getUserConfigService().isUserContingentEnabled(getOrgId());
       if (userContingentsEnabled && userId != null) {
         // Only an assignment in a non-tenant org counts; for a tenant this is always false.
@@ -135,22 +135,22 @@ public class BasePage extends AdminPage {
 
       // Stripe is used only when the licence includes both payment and payment for user
       // contingents and a config with an API key exists. A null enabled flag counts as disabled.
-      if (userContingentsEnabled && settings.getLicenceInfo().hasPayment()
-          && settings.getLicenceInfo().hasPaymentUsercontingents()) {
+      if (userContingentsEnabled && settings.getLicence().hasPayment()
+          && settings.getLicence().hasPaymentUsercontingents()) {
         StripeConfig config =
-            ServiceRegistry.getInstance().getStripeService().get(getOrgId());
+            ServiceLocator.getInstance().getStripeService().get(getOrgId());
         if (config != null && config.getApiKey() != null) {
           stripeEnabled = Boolean.TRUE.equals(config.getEnabled());
         }
       }
       if (userContingentsEnabled && userId != null) {
         hasUserContingentBilling =
-            !StringUtils.isEmpty(ServiceRegistry.getInstance()
+            !StringUtils.isEmpty(ServiceLocator.getInstance()
                 .getContingentService().getBilling(userId, getOrgId()));
       }
       // && binds tighter than ||, so the last alternative reads "tenant org and the tenant has a
       // contingent". Any one of the four sources sets the flag.
-      if (userContingentsEnabled && userId != null && (ServiceRegistry
+      if (userContingentsEnabled && userId != null && (ServiceLocator
         .getInstance().getContingentService().findByOrg(userId, getOrgId()) != null
           || contingentAssigned
           || DaoFactory.getDao(UsrCntngntAssignBl.class)
@@ -171,7 +171,7 @@ public class BasePage extends AdminPage {
       if (userContingentsEnabled && session != null
           && session.getContingentPackageId() != null) {
         UserContingentManager manager =
-            ServiceRegistry.getInstance().getUserContingentManager();
+            ServiceLocator.getInstance().getUserContingentManager();
 
         demoActive =
             manager.isDemoStartable(session.getContingentPackageId(), getOrgId());
@@ -277,7 +277,7 @@ public class BasePage extends AdminPage {
 
       // The parent fills its placeholders first, and the local map is applied to the result.
       super.fillPlaceholders(sb);
-      StringUtils.replacePlaceholders(sb, params, null, null, true);
+      StringUtils.replaceTokens(sb, params, true);
     } else {
       super.fillPlaceholders(sb);
     }
@@ -334,12 +334,12 @@ public class BasePage extends AdminPage {
       }
 
       final StringBuilder tmplMenu = new StringBuilder();
-      tmplMenu.append(request.loadResource("pattern/pattern_menu_header.html"));
+      tmplMenu.append(request.getPattern("pattern/pattern_menu_header.html", true));
 
       if (menuHidden) {
-        tmplMenu.append(request.loadResource("pattern/pattern_menu_hidden.html"));
+        tmplMenu.append(request.getPattern("pattern/pattern_menu_hidden.html", true));
       } else {
-        tmplMenu.append(request.loadResource("pattern/pattern_menu.html"));
+        tmplMenu.append(request.getPattern("pattern/pattern_menu.html", true));
       }
 
       final Map<String, String> props = new HashMap<>();
@@ -352,7 +352,7 @@ public class BasePage extends AdminPage {
 
       // Without the signature portal licence, the menu gets empty JSON arrays and
       // "%optionsbeforedirectsig%" is "true".
-      if (settings.getLicenceInfo().hasSignaturePortal()) {
+      if (settings.getLicence().hasSecsignidSignaturePortal()) {
         Map<String, Object> nameMap = getContextNamesForMenu();
         Map<String, Object> presetsMap = getPresetsForMenu(false);
         Map<String, Object> directsigMap = getPresetsForMenu(true);
@@ -377,7 +377,7 @@ public class BasePage extends AdminPage {
       }
       props.put("%themelinks%", JsonUtil.toJson(
           appSettings.getThemeLinks(getLanguage())));
-      StringUtils.replacePlaceholders(tmplMenu, props, false);
+      StringUtils.replaceTokens(tmplMenu, props, false);
 
       // Removing the marker and inserting at the same index puts the menu exactly where the marker
       // was.
@@ -396,7 +396,7 @@ public class BasePage extends AdminPage {
     Objects.requireNonNull(orgId, "orgId is null");
 
     // Collect the user contingents that have a limit of > 0.
-    final Set<Object> restrictedContingents = ServiceRegistry.getInstance()
+    final Set<Object> restrictedContingents = ServiceLocator.getInstance()
         .getTenantUserRestrictionService().getRestrictions(orgId)
         .stream()
         .filter(limit -> limit.getLimit() != null)
@@ -410,7 +410,7 @@ public class BasePage extends AdminPage {
     }
 
     // Check if any restricted contingent is used by api users.
-    return ServiceRegistry.getInstance().getContingentUserTypeService()
+    return ServiceLocator.getInstance().getContingentUserTypeService()
         .getContingentUserTypes(orgId)
         .stream()
         .filter(uct -> Boolean.TRUE.equals(uct.getApiUser()))
@@ -445,7 +445,7 @@ public class BasePage extends AdminPage {
               .getOrCompute("numberofstartedworkflows",
                   () -> {
                     try {
-                      return ServiceRegistry.getInstance()
+                      return ServiceLocator.getInstance()
                           .getWorkflowService()
                           .countStartedWorkflows(getUserIdOrNull());
                     } catch (WorkflowException
@@ -466,7 +466,7 @@ public class BasePage extends AdminPage {
               .getOrCompute("numberofpendingportfolios",
                   () -> {
                     try {
-                      return ServiceRegistry.getInstance()
+                      return ServiceLocator.getInstance()
                           .getWorkflowService()
                           .countPendingPortfolios(getUserIdOrNull());
                     } catch (WorkflowException
@@ -517,7 +517,7 @@ public class BasePage extends AdminPage {
 
       final Long identityProviderId = globals.get(0).getIdentityProviderId();
 
-      identityProvider = ServiceRegistry.getInstance().getIdentityProviderService()
+      identityProvider = ServiceLocator.getInstance().getIdentityProviderService()
           .getOidcIdentityProvider(identityProviderId, getOrgId());
     } catch (ServiceException | SQLException | WorkflowException e) {
       Logger.error(e,
@@ -564,7 +564,7 @@ public class BasePage extends AdminPage {
     final boolean ownDetails = isExtendedRequest()
         && StringUtils.containsIgnoreCase(
         session.getLoginName(),
-        request.getParameters().getValue("SecSignId"));
+        request.getParameter("SecSignId"));
     final String permissionCacheKey =
         ownDetails
             ? "dataProcessRights-ownDetails-DeleteBracket-Set"
@@ -729,7 +729,7 @@ public class BasePage extends AdminPage {
 
     // "%remote-signature-config%" is a separate marker from "%remote-signature-signature-config%",
     // which is registered above for the configuration permission.
-    if (!settings.getLicenceInfo().hasRemoteSignature()) {
+    if (!settings.getLicence().hasSignAtRemoteTrustcenter()) {
       replacementRules.hide("%remote-signature-config%");
     }
 
@@ -876,26 +876,26 @@ public class BasePage extends AdminPage {
     replacementRules.put("welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhookSubscription",
         "%create-signature-webhook-subscription%");
 
-    if (!settings.getLicenceInfo().hasAutoSigPos()) {
+    if (!settings.getLicence().hasAutosigpos()) {
       replacementRules.hide("%signature-autosigpos-licenceenabled%");
     }
 
-    if (!settings.getLicenceInfo().hasBulkSignature()) {
+    if (!settings.getLicence().hasBulkSignature()) {
       replacementRules.hide("%bulk-signature-licenceenabled%");
     }
 
-    if (!settings.getLicenceInfo().hasSigPosNavigator()) {
+    if (!settings.getLicence().hasSigPosNavigator()) {
       replacementRules.hide("%sig-pos-navigator-licenceenabled%");
     }
 
     // The certificate config entry is hidden only when both licences are missing.
-    if (!settings.getLicenceInfo().hasCertServiceManager()
-        && !settings.getLicenceInfo().hasCertificates()) {
+    if (!settings.getLicence().hasCertificateServiceMgr()
+        && !settings.getLicence().hasGenerateCertificates()) {
       replacementRules.hide("%certificate-config%");
     }
 
     // Hide elements that will appear when specific licences are available
-    if (!settings.getLicenceInfo().hasExtendedWorkflowFeatures()) {
+    if (!settings.getLicence().hasExtendedWorkflowFeatures()) {
       replacementRules.hide("%qrcode-signature%");
       replacementRules.hide("%signatureportal-dashboard-archive%");
       replacementRules.hide("%revoke-workflow-document%");
@@ -908,9 +908,9 @@ public class BasePage extends AdminPage {
    * providers. Each check only adds hides, so a marker removed by any one of them stays removed.
    */
   private final void addSignaturePortalRules(final ReplacementRule replacementRules) {
-    final LicenceInfo licence = settings.getLicenceInfo();
+    final LicenceContainer licence = settings.getLicence();
 
-    if (!licence.hasSignaturePortal()) {
+    if (!licence.hasSecsignidSignaturePortal()) {
       replacementRules.hide("%signatureportal%");
     }
 
@@ -919,15 +919,15 @@ public class BasePage extends AdminPage {
       replacementRules.hide("%document-store%");
     }
 
-    if (!licence.hasSecSignerWebRun()) {
+    if (!licence.hasSecsignidSignaturePortalSecsigner()) {
       replacementRules.hide("%signatureportal-secsigner-webrun%");
     }
 
-    if (!licence.hasSignaturePortalArchive()) {
+    if (!licence.hasSecsignidSignaturePortalArchive()) {
       replacementRules.hide("%signatureportal-archive%");
     }
 
-    if (!licence.hasForms()) {
+    if (!licence.hasFormEditor()) {
       replacementRules.hide("%form-enabled%");
     }
 
@@ -943,7 +943,7 @@ public class BasePage extends AdminPage {
 
     // External signer sessions take the else branch even with a portal licence, and lose all
     // portal markers.
-    if (licence.hasSignaturePortal() && !(session instanceof ExternalSignerSession)) {
+    if (licence.hasSecsignidSignaturePortal() && !(session instanceof ExternalSignerSession)) {
 
       // With payment and user contingents, a user without a role from signatureTypesAndWorkflows
       // loses the dashboard, user details and trash entries.
@@ -975,7 +975,7 @@ public class BasePage extends AdminPage {
 
         boolean remoteProviderAvailable = false;
         try {
-          remoteProviderAvailable = ServiceRegistry.getInstance()
+          remoteProviderAvailable = ServiceLocator.getInstance()
               .getRemoteSigProvService2()
               .countActiveProviders(actionCode, getOrgId()) > 0L;
         } catch (Exception e) {
@@ -1059,22 +1059,22 @@ public class BasePage extends AdminPage {
 
         List<?> userTemplates = null;
         try {
-          userTemplates = ServiceRegistry.getInstance().getTemplateService()
+          userTemplates = ServiceLocator.getInstance().getTemplateService()
               .findUsableTemplates(session.getUserId(), session.getOrgId());
         } catch (WorkflowException e) {
           Logger.error(e);
         }
         List<?> orgTemplates = null;
         try {
-          orgTemplates = ServiceRegistry.getInstance().getTemplateService()
+          orgTemplates = ServiceLocator.getInstance().getTemplateService()
               .findEditableTemplates(session.getUserId(), session.getOrgId());
         } catch (WorkflowException e) {
           Logger.error(e);
         }
         // The template entries stay if the user has a usable or an editable template, or holds a
         // role from workflowTemplateMethods.
-        if (CollectionUtil.sizeOf(userTemplates) < 1
-            && CollectionUtil.sizeOf(orgTemplates) < 1 && !permissions()
+        if (CollectionUtil.size(userTemplates) < 1
+            && CollectionUtil.size(orgTemplates) < 1 && !permissions()
             .hasRole(SecSignIdMethodCatalog.workflowTemplateMethods)) {
 
           replacementRules.hide("%signatureportal-dashboard-template%");
@@ -1084,7 +1084,7 @@ public class BasePage extends AdminPage {
 
         // Without editable templates, the update and delete entries depend on the SPTemplate
         // permissions. With some, these puts are skipped and the entries stay.
-        if (CollectionUtil.sizeOf(orgTemplates) < 1) {
+        if (CollectionUtil.size(orgTemplates) < 1) {
           replacementRules.put(
               "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate",
               "%signatureportal-update-template%");
@@ -1094,7 +1094,7 @@ public class BasePage extends AdminPage {
               "%signatureportal-delete-template%");
         }
 
-        if (CollectionUtil.sizeOf(userTemplates) < 1 && !permissions()
+        if (CollectionUtil.size(userTemplates) < 1 && !permissions()
             .hasPermission("welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate")) {
 
           replacementRules.hide("%signatureportal-use-template%");
@@ -1136,7 +1136,7 @@ public class BasePage extends AdminPage {
       // While auto-accept is on, the contact request item in the user menu is hidden. If the check
       // fails, the item stays.
       try {
-        if (ServiceRegistry.getInstance().getAutoAcceptService().isAutoAcceptEnabled(
+        if (ServiceLocator.getInstance().getAutoAcceptService().isAutoAcceptEnabled(
                 session.getOrgId())) {
           replacementRules.hide("%show_contact_request_usermenu%");
         }
@@ -1203,7 +1203,7 @@ public class BasePage extends AdminPage {
    * added.
    */
   private final void addPortalRules(final ReplacementRule replacementRules) {
-    if (!settings.getLicenceInfo().hasPortal()) {
+    if (!settings.getLicence().hasPortalArchiveShare()) {
       replacementRules.hide("%portal%");
       replacementRules.hide("%portal-config%");
       return;
@@ -1222,7 +1222,7 @@ public class BasePage extends AdminPage {
     }
 
     // A missing licence hides "%ai-config%" even when the permission check above passed.
-    if (!settings.getLicenceInfo().hasAiServer()) {
+    if (!settings.getLicence().hasAiServer()) {
       replacementRules.hide("%ai-server-licenceenabled%");
       replacementRules.hide("%ai-config%");
     }
@@ -1275,7 +1275,7 @@ public class BasePage extends AdminPage {
    */
   private final boolean isAiDocProcessingEnabled() {
     try {
-      final WorkflowConf workflowConf = ServiceRegistry.getInstance().getConfigService()
+      final WorkflowConf workflowConf = ServiceLocator.getInstance().getConfigService()
           .getWorkflowConf(session.getOrgId());
 
       return BooleanUtil.isTrue(workflowConf.getAiDocProcessingEnabled());
@@ -1316,7 +1316,7 @@ public class BasePage extends AdminPage {
           "%tenant-delete-qsealid%");
 
       try {
-        final ConfigResolver resolver = ServiceRegistry.getInstance()
+        final ConfigResolver resolver = ServiceLocator.getInstance()
             .getTenantSettingsService()
             .getResolver(getOrgId());
 
@@ -1330,7 +1330,7 @@ public class BasePage extends AdminPage {
         boolean isMultipleSealsEnabled =
             resolver.isFeatureEnabled(TenantSettingsName.MULTIPLE_SEALS_ALLOWED);
         final Long sealId =
-            ServiceRegistry.getInstance().getTenantSettingsService().getTenantSealId(getOrgId());
+            ServiceLocator.getInstance().getTenantSettingsService().getTenantSealId(getOrgId());
 
         // The request entry stays while at least one of the three ways of obtaining a seal is
         // enabled.
@@ -1689,7 +1689,7 @@ public class BasePage extends AdminPage {
     replacementRules.put("welroren.secsignid.rest.v1.PINAccount.deletePINAccountAcmeEab",
         "%delete-pinaccount-acme-eab%");
 
-    if (!settings.getLicenceInfo().hasPluginPinAccount()) {
+    if (!settings.getLicence().hasPluginRegistration()) {
       replacementRules.hide("%hide-plugin-pin-account%");
     }
   }
@@ -1954,8 +1954,8 @@ public class BasePage extends AdminPage {
         replacementRules.hide("%assignusercontingent-dashboard%");
       }
       // Buying needs both payment licences and an enabled Stripe config with an API key.
-      if (!settings.getLicenceInfo().hasPayment()
-          || !settings.getLicenceInfo().hasPaymentUsercontingents()
+      if (!settings.getLicence().hasPayment()
+          || !settings.getLicence().hasPaymentUsercontingents()
           || !stripeEnabled) {
         replacementRules.hide("%buyusercontingent-dashboard%");
       }
@@ -1977,11 +1977,11 @@ public class BasePage extends AdminPage {
       replacementRules.hide("%demousercontingent-expiry-dashboard%");
     }
 
-    if (!settings.getLicenceInfo().hasUserContingents()) {
+    if (!settings.getLicence().hasUserContingents()) {
       replacementRules.hide("%user-contingent-settings%");
     }
 
-    if (!settings.getLicenceInfo().hasPayment()
+    if (!settings.getLicence().hasPayment()
         || !permissions().hasRole(SecSignIdMethodCatalog.stripePaymentMethods)) {
       replacementRules.hide("%payments-settings-list%");
     }
@@ -2018,11 +2018,11 @@ public class BasePage extends AdminPage {
       replacementRules.hide("%delete-usercontingentpaymentconfig%");
     }
 
-    if (!settings.getLicenceInfo().hasPaymentUsercontingents()) {
+    if (!settings.getLicence().hasPaymentUsercontingents()) {
       replacementRules.hide("%payments-user-contingents%");
     }
 
-    if (!settings.getLicenceInfo().hasPaymentInvoice()) {
+    if (!settings.getLicence().hasPaymentInvoice()) {
       replacementRules.hide("%payments-invoice%");
     }
 
@@ -2047,7 +2047,7 @@ public class BasePage extends AdminPage {
     replacementRules.put("welroren.secsignid.rest.v1.TenantConfiguration.updateTenantConfiguration",
         "%update-orginheritconfig%");
 
-    if (!settings.getLicenceInfo().hasMultipleOrgs()) {
+    if (!settings.getLicence().hasMobileAuthenticationWithMultipleOrgs()) {
       replacementRules.hide("%multiple-orgs%");
     }
 
@@ -2086,11 +2086,11 @@ public class BasePage extends AdminPage {
 
   private final void addRemoteSignatureRules(
       final ReplacementRule replacementRules) {
-    final LicenceInfo licenceInfo = settings.getLicenceInfo();
+    final LicenceContainer licenceInfo = settings.getLicence();
 
     // Without the licence these markers are hidden outright, and their permissions are never
     // registered.
-    if (!licenceInfo.hasRemoteSignature()) {
+    if (!licenceInfo.hasSignAtRemoteTrustcenter()) {
       replacementRules.hide("%remotesignature%");
       replacementRules.hide("%remotesigprovider-list%");
       replacementRules.hide("%remotesigprovider-details%");
@@ -2115,7 +2115,7 @@ public class BasePage extends AdminPage {
 
     // Without the licence these markers are hidden outright, and their permissions are never
     // registered.
-    if (!licenceInfo.hasCertServiceManager()) {
+    if (!licenceInfo.hasCertificateServiceMgr()) {
       replacementRules.hide("%certservicemgr-list%");
       replacementRules.hide("%certservicemgr-details%");
       replacementRules.hide("%create-certservicemgr%");
@@ -2220,7 +2220,7 @@ public class BasePage extends AdminPage {
       // hides delete, 4 also needs lockIrrevocably and 3 also needs blockSecSignID. Other values
       // add nothing. A failed lookup or a null type id, whose intValue throws inside the try, adds
       // nothing either.
-      int delType = ServiceRegistry.getInstance()
+      int delType = ServiceLocator.getInstance()
           .getUserConfigService().getUserConfig(session.getOrgId())
           .getSecSignIdDelTypeId().intValue();
 
@@ -2418,7 +2418,7 @@ public class BasePage extends AdminPage {
 
     // Without the portal licence, all signature image markers are hidden regardless of own page or
     // permissions.
-    if (!settings.getLicenceInfo().hasSignaturePortal()) {
+    if (!settings.getLicence().hasSecsignidSignaturePortal()) {
       replacementRules.hide("%secsignid-signatureimages%");
       replacementRules.hide("%draw-secsignid-sigannot-image%");
       replacementRules.hide("%update-secsignid-sigannot-image%");
@@ -2460,7 +2460,7 @@ public class BasePage extends AdminPage {
     replacementRules.put("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID",
         "%delete-secsignid-softkey%");
 
-    if (!settings.getLicenceInfo().hasRemoteSignature()) {
+    if (!settings.getLicence().hasSignAtRemoteTrustcenter()) {
 
       replacementRules.hide("%update-remote-signature-account%");
       replacementRules.hide("%update-secsignid-remsig-provider-accounts%");
@@ -2544,7 +2544,7 @@ public class BasePage extends AdminPage {
   }
 
   private final void addSamlRules(final ReplacementRule replacementRules) {
-    if (!settings.getLicenceInfo().hasSamlServiceProvider()) {
+    if (!settings.getLicence().hasUseIdpSaml()) {
       replacementRules.hide("%saml-sp-enabled%");
     }
     replacementRules.put("welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups",
@@ -2612,7 +2612,7 @@ public class BasePage extends AdminPage {
   }
 
   private final void addFormRules(final ReplacementRule replacementRules) {
-    if (!settings.getLicenceInfo().hasForms()) {
+    if (!settings.getLicence().hasFormEditor()) {
       replacementRules.hide("%forms-licenceenabled%");
       replacementRules.hide("%forms-featureenabled%");
       replacementRules.hide("%get-form-list%");
@@ -2630,7 +2630,7 @@ public class BasePage extends AdminPage {
       // Parsed with Boolean.parseBoolean, so only "true" in any case enables the feature. Null or
       // any other text hides it. Any Throwable is logged and leaves the feature marker visible.
       try {
-        final String enabled = ServiceRegistry.getInstance().getConfigService()
+        final String enabled = ServiceLocator.getInstance().getConfigService()
             .getSetting("forms_feature_enabled", this.getOrgId());
         if (!Boolean.parseBoolean(enabled)) {
           replacementRules.hide("%forms-featureenabled%");
@@ -2644,7 +2644,7 @@ public class BasePage extends AdminPage {
   }
 
   private final void addWebformRules(final ReplacementRule replacementRules) {
-    if (!settings.getLicenceInfo().hasWebformDesigner()) {
+    if (!settings.getLicence().hasWebformDesigner()) {
       replacementRules.hide("%webform-designer-licenceenabled%");
     }
   }
@@ -2697,13 +2697,13 @@ public class BasePage extends AdminPage {
   }
 
   private final void addUploadRules(final ReplacementRule replacementRules) {
-    if (!settings.getLicenceInfo().hasUploadDocuments()) {
+    if (!settings.getLicence().hasUploadDocuments()) {
       replacementRules.hide("%uploaddocuments-licenceenabled%");
     }
   }
 
   private final void addOidcRules(final ReplacementRule replacementRules) {
-    if (!settings.getLicenceInfo().hasOidc()) {
+    if (!settings.getLicence().hasProvideIdpOidc()) {
       replacementRules.hide("%oidc-enabled%");
     }
     replacementRules.put("welroren.secsignid.rest.v1.OidcClient.getOidcClientList",
@@ -2876,8 +2876,8 @@ public class BasePage extends AdminPage {
 
 
   private final void addIdpRules(final ReplacementRule replacementRules) {
-    if (!settings.getLicenceInfo().hasOidcIdentityProvider()
-        && !settings.getLicenceInfo().hasSamlIdentityProvider()) {
+    if (!settings.getLicence().hasUseIdpOidc()
+        && !settings.getLicence().hasUseIdpSaml()) {
       replacementRules.hide("%idp-enabled%");
     }
 
@@ -3034,7 +3034,7 @@ public class BasePage extends AdminPage {
 
     try {
       presets =
-          ServiceRegistry.getInstance().getWorkflowPresetService()
+          ServiceLocator.getInstance().getWorkflowPresetService()
               .findPresets(Boolean.valueOf(showdirectsignatures), Boolean.TRUE);
 
     } catch (final SQLException | ServiceException | WorkflowException e) {
@@ -3050,7 +3050,7 @@ public class BasePage extends AdminPage {
           // With user contingents enabled and direct signature blocked for the user, an empty
           // direct preset map is cached.
           if (Boolean.TRUE.equals(uiconfig.getEnableUserContngnt()) &&
-              ServiceRegistry.getInstance().getUserContingentManager()
+              ServiceLocator.getInstance().getUserContingentManager()
                   .isDirectSignatureBlocked(session.getUserInfo().getUserIdId(), getOrgId())) {
             languageCache.put(sessionLanguageKey, this.getLanguage());
             return (Map<String, Object>) cache.put(sessionKey, new PresetMap());
@@ -3063,7 +3063,7 @@ public class BasePage extends AdminPage {
       List<RemoteSigProv> remoteSigProvList = null;
       try {
         remoteSigProvList =
-            ServiceRegistry.getInstance()
+            ServiceLocator.getInstance()
                 .getRemoteSigProvService2().listProviders(true, rootOrgId);
       } catch (final SQLException | ServiceException | WorkflowException e) {
         Logger.error(e, "Cannot load remote signature provider list");
@@ -3086,7 +3086,7 @@ public class BasePage extends AdminPage {
 
       List<?> userContngntPerm = null;
       try {
-        userContngntPerm = ServiceRegistry.getInstance().getSignatureWorkflowService()
+        userContngntPerm = ServiceLocator.getInstance().getSignatureWorkflowService()
             .findUserContingentPermissions(getUserIdOrNull(), getOrgId());
       } catch (SQLException | ServiceException | WorkflowException e) {
         Logger.error(e);
@@ -3095,7 +3095,7 @@ public class BasePage extends AdminPage {
       List<SealConfig> sealConfigs = null;
       try {
         sealConfigs =
-            ServiceRegistry.getInstance().getSealConfigService()
+            ServiceLocator.getInstance().getSealConfigService()
                 .findByUseType(SealConfigUseType.WORKFLOW_ACTION,
                     getOrgId());
       } catch (final WorkflowException ex) {
@@ -3205,7 +3205,7 @@ public class BasePage extends AdminPage {
    */
   protected WorkflowConf getWorkflowConf() {
     try {
-      return ServiceRegistry.getInstance().getConfigService()
+      return ServiceLocator.getInstance().getConfigService()
           .getWorkflowConf(getOrgId());
     } catch (WorkflowException e1) {
       Logger.error(e1);
@@ -3218,7 +3218,7 @@ public class BasePage extends AdminPage {
    */
   protected UserConfig loadUserConfig() throws WorkflowException {
     try {
-      return ServiceRegistry.getInstance().getUserConfigService()
+      return ServiceLocator.getInstance().getUserConfigService()
           .getUserConfig(this.getOrgId());
     } catch (WorkflowException | ServiceException | SQLException e) {
       throw new WorkflowException("Error while loading user config from"
@@ -3244,7 +3244,7 @@ public class BasePage extends AdminPage {
 
     try {
       return permissionCache =
-          ServiceRegistry.getInstance().getPermissionChecker();
+          ServiceLocator.getInstance().getPermissionChecker();
     } catch (final WorkflowException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }

@@ -287,7 +287,7 @@ public class BulkSignServiceImpl implements BulkSignService {
             } catch (WorkflowException ex) {
                 // A 404 is swallowed only when a contact directory group of that name exists to
                 // fall back to; every other failure propagates.
-                if (ex.getErrorCode() == 404 && !contactDirGroupIds.isEmpty()) {
+                if (ex.getHttpStatus() == 404 && !contactDirGroupIds.isEmpty()) {
                     Logger.info("No user group named " + groupName + " found. Falling back to contact directory group resolution.");
                 } else {
                     throw ex;
@@ -404,7 +404,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         }
         SecSignID secSignIdChecked;
         // The stored value is the ID returned by the lookup, not the raw input.
-        secSignIdChecked = ServiceRegistry.getInstance().getSecSignIdService().findSecSignId(secSignId, sessionInfo.getPort(), false);
+        secSignIdChecked = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(secSignId, sessionInfo.getPort(), false);
         if (secSignIdChecked == null) {
             throw new WorkflowException("No users with the specified SecSignID could be found. SecSignID: " + secSignId, 500);
         }
@@ -427,7 +427,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         // Remove duplicates from either list.
         for (String duplicate : duplicateList) {
             SecSignID secSignIdChecked;
-            secSignIdChecked = ServiceRegistry.getInstance().getSecSignIdService().findSecSignId(duplicate, sessionInfo.getPort(), false);
+            secSignIdChecked = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(duplicate, sessionInfo.getPort(), false);
             if (secSignIdChecked != null) {
                 // Edits the caller's lists in place; List.remove(Object) drops only the first
                 // occurrence.
@@ -719,7 +719,7 @@ public class BulkSignServiceImpl implements BulkSignService {
                                                WorkflDocument portfolioDocument
     ) throws SQLException, ServiceException, ValidationException {
         SigAnnotDeleter annotDao = DaoFactory.getDao(SigAnnotDeleter.class);
-        List<WflPfDocSigAnnot> signatureAnnotations = annotDao.findByDocument(portfolioDocument.getDocumentId(), connection);
+        List<WflPfDocSigAnnot> signatureAnnotations = annotDao.findByDocumentId(portfolioDocument.getId(), connection);
         // Loop Signature Annotations
         for (WflPfDocSigAnnot annotation : signatureAnnotations) {
             // Loop Portfolio Steps to find respective Step ID

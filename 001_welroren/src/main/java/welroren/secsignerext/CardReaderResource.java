@@ -158,13 +158,13 @@ public class CardReaderResource extends LoginStepBase {
 
     private final StringBuilder renderCardReaderList() {
         Map<String, Object> data = buildPayload(this.result, "cardreader", true);
-        return StringUtils.fillTemplate(data, new HashMap());
+        return StringUtils.replaceTokens(data, new HashMap());
     }
 
     private final StringBuilder renderCardReaderDetails() {
         StringBuilder template = loadPattern("pattern/pattern_cardreader_details.html");
         Map<String, Object> values = buildVariables(this.result);
-        StringUtils.fillTemplate(template, values);
+        StringUtils.replaceTokens(template, values);
         return template;
     }
 

@@ -53,7 +53,7 @@ public class CertHashInfo extends CertificateExtension {
       builder.append(indent);
     }
     builder.append("{\n");
-    builder.append(nextIndent + "hashAlgorithm = \n" + hashAlgorithm.toString(nextIndent, true) + '\n');
+    builder.append(nextIndent + "hashAlgorithm = \n" + hashAlgorithm.toDisplayString(nextIndent, true) + '\n');
     // Hash bytes print as space-separated hex, one indent level deeper than the field name.
     builder.append(nextIndent + "certificateHash = \n" + evenNext + HexUtil.toHex(certificateHash, ' ') + '\n');
     builder.append(indent + "}");

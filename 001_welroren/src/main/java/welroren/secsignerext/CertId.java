@@ -48,7 +48,7 @@ public class CertId {
       return false;
     }
     CertId id = (CertId) o;
-    return hashAlgorithm.getAlgorithm().matches(id.getHashAlgorithm().getAlgorithm().getContentBytes())
+    return hashAlgorithm.getAlgorithm().matches(id.getHashAlgorithm().getAlgorithm().getEncoded())
         && Arrays.equals(issuerNameHash, id.issuerNameHash)
         && Arrays.equals(issuerKeyHash, id.issuerKeyHash)
         && serialNumber.equals(id.serialNumber); 

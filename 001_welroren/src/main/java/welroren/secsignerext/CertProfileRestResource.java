@@ -31,13 +31,13 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	/**
 	 * Gets the service that creates an {@link CertProfile}.
 	 * 
-	 * @see ServiceRegistry#getCertProfileService()
+	 * @see ServiceLocator#getCertProfileService()
 	 * 
 	 * @return Gets the service that creates an {@link CertProfile}.
 	 * @throws WorkflowException
 	 */
 	private final CertProfileService getCertProfileService() throws WorkflowException {
-		return ServiceRegistry.getInstance().getCertProfileService();
+		return ServiceLocator.getInstance().getCertProfileService();
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 				// empty.
 				final CertProfile crtProf = createCertProfileFromRequestData2(true, nullAttributesList, crtProfExtKeyUsgList);
 				if (!nullAttributesList.isEmpty())
-					crtProf.setNullAttributes(nullAttributesList.toArray(new String[0]));
+					crtProf.setNullColumns(nullAttributesList.toArray(new String[0]));
 
 				// Update the certificate profile that is read from database.
 				final CertProfileService certProfileService = this.getCertProfileService();
@@ -738,7 +738,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// The service manager is looked up in the caller's organization. Its name is "" when none
 		// is found, never null.
 		if (certProfile.getCertServiceMgrId() != null) {
-			certServiceMgr = ServiceRegistry.getInstance().getCertServiceMgrService()
+			certServiceMgr = ServiceLocator.getInstance().getCertServiceMgrService()
 					.getCertServiceMgr(certProfile.getCertServiceMgrId(), getOrgId());
 		}
 		// Add data to result map
@@ -1322,7 +1322,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		map.put("%certdnsdomains%", certDnsDomainList.toString());
 
 		// Fill in the certificate profile data.
-		StringUtils.replacePlaceholders(modalPattern, map, false);
+		StringUtils.replaceTokens(modalPattern, map, false);
 
 		return modalPattern;
 	}

@@ -205,7 +205,7 @@ public class CertProfileService {
 						ConfigType.CERTIFICATE_PROFILE_CONFIG,
 						context -> {
 							try {
-								return getCertProfileDao().findByPattern(certProfilePattern1, connection);
+								return getCertProfileDao().findByExample(certProfilePattern1, connection);
 							} catch (SQLException e) {
 								throw new CertProfileException("Cannot get the list of certificate profiles: "
 										+ e.getMessage(), e);

@@ -107,7 +107,7 @@ public class CertServiceMgrFacade {
         }
 
         // return the active certificate service manager
-        return CollectionUtil.firstOrNull(list);
+        return CollectionUtil.getFirst(list);
 
     }
 

@@ -22,7 +22,7 @@ import welroren.secpki.bo.SoftSignUnit;
  */
 public class CertServiceMgrResource extends LoginStepBase {
     private final CertServiceMgrFacade getCertServiceMgrService() throws WorkflowException {
-        return ServiceRegistry.getInstance().getCertServiceMgrFacade();
+        return ServiceLocator.getInstance().getCertServiceMgrFacade();
     }
 
     /**
@@ -68,7 +68,7 @@ public class CertServiceMgrResource extends LoginStepBase {
             // The "signunit" entry is added only when a sign unit is referenced. A manager without
             // one yields details without that key.
             if (certServiceMgr.getSignUnitId() != null) {
-                final SoftSignUnit csmAuthSignUnit = ServiceRegistry.getInstance().getSignUnitFacade().getSoftSignUnit(certServiceMgr.getSignUnitId(),
+                final SoftSignUnit csmAuthSignUnit = ServiceLocator.getInstance().getSignUnitFacade().getSoftSignUnit(certServiceMgr.getSignUnitId(),
                         getOrgId());
                 responseData.put("signunit", signUnitToMap(csmAuthSignUnit, false));
             }
@@ -338,8 +338,8 @@ public class CertServiceMgrResource extends LoginStepBase {
         // The check entity is filled from the old record, then from the new one, so the type check
         // sees the combined state.
         final CertServiceMgr entityForCheck = new CertServiceMgr();
-        AbstractDao.copyProperties(oldCertServiceMgr, entityForCheck, true);
-        AbstractDao.copyProperties(newCertServiceMgr, entityForCheck, true);
+        AbstractDao.copyFields(oldCertServiceMgr, entityForCheck, true);
+        AbstractDao.copyFields(newCertServiceMgr, entityForCheck, true);
         validateCertServiceMgrType(entityForCheck);
         getCertServiceMgrService().updateCertServiceMgr(certServiceMgrId, getOrgId(), newCertServiceMgr);
 
@@ -435,7 +435,7 @@ public class CertServiceMgrResource extends LoginStepBase {
         if (hasPathSegments()) {
             template = loadPattern("pattern/pattern_certificate_service_manager_details.html");
             // The detail template is filled straight from responseData as set by get().
-            StringUtils.fillTemplate(template, toPlaceholderMap(responseData));
+            StringUtils.replaceTokens(template, toPlaceholderMap(responseData));
         } else {
             template = loadPattern("pattern/pattern_certificate_service_manager_list.html");
 
@@ -454,7 +454,7 @@ public class CertServiceMgrResource extends LoginStepBase {
                     // fillTemplate edits the StringBuilder in place, so each tile works on its own
                     // copy of the loaded template.
                     final StringBuilder renderedCertServiceMgrTile = new StringBuilder(certServiceMgrTemplate);
-                    StringUtils.fillTemplate(renderedCertServiceMgrTile, certServiceMgrData);
+                    StringUtils.replaceTokens(renderedCertServiceMgrTile, certServiceMgrData);
 
                     certServiceMgrTiles.append(renderedCertServiceMgrTile);
                 }
@@ -462,7 +462,7 @@ public class CertServiceMgrResource extends LoginStepBase {
 
             HashMap<String, String> replacements = new HashMap<>();
             replacements.put("%cert-service-mgr-list%", certServiceMgrTiles.toString());
-            StringUtils.replacePlaceholders(template, replacements, false);
+            StringUtils.replaceTokens(template, replacements, false);
         }
         return template;
     }

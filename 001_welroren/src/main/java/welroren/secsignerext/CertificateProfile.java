@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -34,7 +35,7 @@ public class CertificateProfile {
     }
 
     /** Returns the uncompressed point 04 || X || Y. */
-    public byte[] getPublicKeyBytes() {
+    public byte[] getPublicKeyBytes() throws IOException {
         int len = (getBitLength() + 7) / 8;
         byte[] out = new byte[1 + 2 * len];
         out[0] = 4;

@@ -549,11 +549,11 @@ public class ChatbotService {
 				// The new connection is registered before PromptRepository is resolved below, so
 				// that resolution happens while the registration is in place. The registration is
 				// undone in the finally block.
-				registry = ServiceRegistry.getInstance().registerRequestScopedAll(reg);
+				registry = ServiceLocator.getInstance().registerRequestScopedAll(reg);
 
 				Long chatMessageId = ChatMessageWriter.writeChatMessage(message.getChatId(), answer.getText(), chatbotId, quoteMessage ? message.getId() : null, orgId, con);
 
-				PromptRepository promptRepository = ServiceRegistry.getInstance().resolve(PromptRepository.class);
+				PromptRepository promptRepository = ServiceLocator.getInstance().resolve(PromptRepository.class);
 				promptRepository.setChatMessageId(answer.getPromptIds(), chatMessageId);
 
 				// Commit comes only after both the chat message and the prompt links are written,
@@ -571,7 +571,7 @@ public class ChatbotService {
 				if (con != null) {
 					RequestContext.getCurrent().closeConnection(con);
 				}
-				ServiceRegistry.getInstance().unregisterNested(registry);
+				ServiceLocator.getInstance().unregisterNested(registry);
 			}
 		};
 

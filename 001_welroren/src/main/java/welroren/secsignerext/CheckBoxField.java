@@ -64,7 +64,7 @@ public class CheckBoxField extends AbstractFormField {
       int pageIndex,
       FloatRectangle position) throws ParseException {
     //noinspection DuplicatedCode
-    PdfPageObject page = writer.getPageObject(pageIndex);
+    PdfPage page = writer.getPageObject(pageIndex);
     // Shifts the field by the page's rotated crop origin, so the position is relative to the
     // visible area.
     float xOffset = page.getRotatedCropX();

@@ -111,7 +111,7 @@ public abstract class ClientInfoMessage extends VersionedMessage {
 		if (osVersionType != 0) {
 			parameters.add(new ASN1TaggedObject(new ASN1Integer(BigInteger
 					.valueOf(osVersionType)),
-					108, // int: 108 '6C' 'l'
+					116, // int: 116 '74' 't'
 					true));
 		}
 		if (osType != 0) {

@@ -73,7 +73,7 @@ public class CloudSigConsortiumApi {
         Objects.requireNonNull(cscBaseUrl, "Cannot create instance of CloudSigConsortiumApi since the CSC secret is null.");
         // The licence is checked before any network request, so an unlicensed server never
         // contacts the provider.
-        if (!RequestContext.getCurrent().getLicence().hasCscApiOption())
+        if (!RequestContext.getCurrent().getLicence().hasSignAtRemoteTrustcenter())
             throw new ServiceException("Cannot create instance of CloudSigConsortiumApi. Licence option is missing.");
         this.cscBaseUrl = cscBaseUrl;
         final String cscInfoUrl = cscBaseUrl + "/csc/v2/info";
@@ -196,7 +196,7 @@ public class CloudSigConsortiumApi {
         // 12-character Base64url state.
         final String state = StringUtils.valueOrElse(auxId, () -> {
             final byte[] rndBytes = RequestContext.getSecureRandom().randomBytes(9);
-            return Base64Codec.encodeUrl(rndBytes);
+            return Base64Codec.encodeBase64Url(rndBytes);
         });
 
         // 36 random bytes encode to a 48-character Base64url verifier, within the 43 to 128
@@ -210,13 +210,13 @@ public class CloudSigConsortiumApi {
         codeChallengeHashProducer.update(codeVerifier);
         final byte[] codeChallengeDigest = codeChallengeHashProducer.digest();
 
-        final String codeChallenge = Base64Codec.encodeUrl(codeChallengeDigest);
+        final String codeChallenge = Base64Codec.encodeBase64Url(codeChallengeDigest);
 
         // Only the first hash goes into the authorization request, while numSignatures counts all
         // of them. completeSigning covers the others through extendTransaction.
-        final String hashes = Base64Codec.encodeUrl(signatureDataSets[0].getHash());
+        final String hashes = Base64Codec.encodeBase64Url(signatureDataSets[0].getHash());
         // The OID is always SHA-256, and the hashAlgorithm parameter does not affect it.
-        String hashAlgorithmOID = new Sha256Digest().getAlgorithmOid().toOidString();
+        String hashAlgorithmOID = new Sha256Digest().getAlgorithmOid().getOidString();
 
         // The qualifier is eu_eidas_qeseal when isQeSeal is set, else eu_eidas_qes for isQes, else
         // eu_eidas_aes. The redirect URI ends in auxId.
@@ -295,7 +295,7 @@ public class CloudSigConsortiumApi {
             final HashMap<String, Object> params = new HashMap<>();
             params.put("SAD", sad);
             params.put("credentialID", credentialID);
-            final String hashAlgorithmOID = new Sha256Digest().getAlgorithmOid().toOidString();
+            final String hashAlgorithmOID = new Sha256Digest().getAlgorithmOid().getOidString();
             params.put("hashAlgorithmOID", hashAlgorithmOID);
             final List<String> hashes = new ArrayList<>();
             for (int i = 1; i < signatureDataSets.length; i++) {
@@ -372,7 +372,7 @@ public class CloudSigConsortiumApi {
             documentDigests.add(signatureDataSetParams);
             final String base64hash = Base64Codec.encode(signatureDataSet.getHash());
             signatureDataSetParams.put("hashes", new String[]{base64hash});
-            final String hashAlgorithmOID = new Sha256Digest().getAlgorithmOid().toOidString();
+            final String hashAlgorithmOID = new Sha256Digest().getAlgorithmOid().getOidString();
             signatureDataSetParams.put("hashAlgorithmOID", hashAlgorithmOID);
             final String signAlgo = ObjectIdentifier.of(ObjectIdentifier.SHA256_WITH_RSA).getOidString();
             signatureDataSetParams.put("signAlgo", signAlgo);

@@ -60,14 +60,14 @@ public class CollectedCertStore {
         }
 
         // take the email from the subject, else from the subject alternative names
-        String email = certificate.getSubject().getEmail();
+        String email = certificate.getSubjectName().getEmail();
         // The first subject alternative name value of the expected type wins. If there is none, a
         // ServiceException is thrown, so a certificate without any email address is never stored.
         if (email == null) {
             email = Arrays.stream(certificate.getExtensionValues(ObjectIdentifier.of(ObjectIdentifier.SUBJECT_ALT_NAME)))
                     .filter(CertificateAttributes.class::isInstance)
                     .map(value -> ((CertificateAttributes) value).getValue()).findFirst()
-                    .orElseThrow(() -> new ServiceException("Could not add certificate for " + certificate.getSubject().getName() + ": No email address found in subject or subject name alternative"));
+                    .orElseThrow(() -> new ServiceException("Could not add certificate for " + certificate.getSubjectName().getStringForm() + ": No email address found in subject or subject name alternative"));
         }
 
         // add the certificate into the table of collected certificates

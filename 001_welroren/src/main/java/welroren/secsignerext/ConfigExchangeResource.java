@@ -121,7 +121,7 @@ public class ConfigExchangeResource extends LoginStepBase {
         boolean success = false;
 
         if (doExport) {
-            byte[] encryptedExchangeFile = ServiceRegistry.getInstance().getConfigExchangeFacade().exportConfiguration(job);
+            byte[] encryptedExchangeFile = ServiceLocator.getInstance().getConfigExchangeFacade().exportConfiguration(job);
             // An empty export counts as failure, and no "contents" entry is added.
             if (encryptedExchangeFile.length > 0) {
                 success = true;
@@ -133,9 +133,9 @@ public class ConfigExchangeResource extends LoginStepBase {
             // The merge result replaces success. A null import result leaves the export outcome as
             // it was.
             if (hasFlag("merge")) {
-                success = ServiceRegistry.getInstance().getConfigExchangeFacade().mergeConfiguration(job, true);
+                success = ServiceLocator.getInstance().getConfigExchangeFacade().mergeConfiguration(job, true);
             } else {
-                Map importResults = ServiceRegistry.getInstance().getConfigExchangeFacade()
+                Map importResults = ServiceLocator.getInstance().getConfigExchangeFacade()
                         .importConfiguration(job);
                 if (MapUtil.isNotEmpty(importResults)) {
                     success = true;
@@ -165,7 +165,7 @@ public class ConfigExchangeResource extends LoginStepBase {
     public StringBuilder render() {
         StringBuilder template = loadPattern("pattern/pattern_configexchange.html");
 
-        StringUtils.fillTemplate(template, toPlaceholderMap(responseData));
+        StringUtils.replaceTokens(template, toPlaceholderMap(responseData));
         return template;
     }
 }

@@ -79,13 +79,13 @@ public class ContactDirEntryResource extends LoginStepBase {
 			if (contactDirectoryId == null) {
 				throw new WorkflowException("Error while fetching contact directory entries, contact directory id was null");
 			}
-			StateInfo contactDirectoryInfo = ServiceRegistry.getInstance()
+			StateInfo contactDirectoryInfo = ServiceLocator.getInstance()
 				.getEntryService()
 				.findDirectory(contactDirectoryId, getOrgId(), getUser());
 			if (contactDirectoryInfo == null) {
 				throw new WorkflowException("Error while fetching contact directory entries, contact directory could not be found");
 			}
-			List<ContactResult> contacts = ServiceRegistry.getInstance()
+			List<ContactResult> contacts = ServiceLocator.getInstance()
 				.getContactService()
 				.findContacts(getOrgId(), getUser(), contactDirectoryId);
 			// The map holds one contact map per user id string, followed by the metadata keys
@@ -99,10 +99,10 @@ public class ContactDirEntryResource extends LoginStepBase {
 			responseData = responseMap;
 			responseData.put("contactdirectory", TransferObject.toMap(contactDirectoryInfo));
 			responseData.put(ALLOWORGSHARE,
-				ServiceRegistry.getInstance().getSettingsService().getSetting(getOrgId(), OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue()
+				ServiceLocator.getInstance().getSettingsService().getSetting(getOrgId(), OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue()
 			);
-			responseData.put(CREATEALLOWED, ServiceRegistry.getInstance().getPermissionService().isCreateAllowed(getOrgId(), getUser(), contactDirectoryId));
-			responseData.put(EDITALLOWED, ServiceRegistry.getInstance().getPermissionService().isEditAllowed(getOrgId(), getUser(), contactDirectoryId));
+			responseData.put(CREATEALLOWED, ServiceLocator.getInstance().getPermissionService().isCreateAllowed(getOrgId(), getUser(), contactDirectoryId));
+			responseData.put(EDITALLOWED, ServiceLocator.getInstance().getPermissionService().isEditAllowed(getOrgId(), getUser(), contactDirectoryId));
 			responseData.put(MAIL_IS_SECSIGN_ID, hasSingleEmailSignUpItem());
 		}
 		if (contactDirEntryPattern.matcher(path).matches()) {
@@ -110,7 +110,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			if (contactDirEntryId == null) {
 				throw new WorkflowException("Error while fetching contact directory entry details, contact directory entry id was null");
 			}
-			ContactResult contact = ServiceRegistry.getInstance()
+			ContactResult contact = ServiceLocator.getInstance()
 				.getContactService()
 				.findContact(getOrgId(), getUser(), contactDirEntryId);
 			responseData = TransferObject.toMap(contact);
@@ -119,7 +119,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 	}
 
 	private boolean hasSingleEmailSignUpItem() throws WorkflowException, SQLException, ServiceException {
-		List<Boolean> collect = ServiceRegistry.getInstance()
+		List<Boolean> collect = ServiceLocator.getInstance()
 			.getOrgService()
 			.getOrg(getOrgId())
 			.getSignUpItems()
@@ -146,7 +146,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 				CsvMapping csvMapping =
 					new CsvMapping(getContactFieldNames(), getContactFieldTextKeys(), getImportHeaderMapping());
 				responseData =
-					ServiceRegistry.getInstance().getCsvImportMapper().getMappingForCsvFile(getOrgId(), csvFile, csvMapping, timestamp);
+					ServiceLocator.getInstance().getCsvImportMapper().getMappingForCsvFile(getOrgId(), csvFile, csvMapping, timestamp);
 			}
 		} catch (WorkflowException | SQLException | ParseException | IOException ex) {
 			String errorString = "Cannot parse posted CSV formatted data : " + ex.getMessage();
@@ -196,13 +196,13 @@ public class ContactDirEntryResource extends LoginStepBase {
 		// With skip-dataset set, the rows run on their own transaction, and each row is committed
 		// or rolled back alone. A failing row then leaves the rows before it in place. Without it,
 		// the request's connection is used and the first failing row ends the import.
-		Connection copiedConnection = skipped ? ctx.beginTransaction() : connection;
+		Connection copiedConnection = skipped ? ctx.openConnection() : connection;
 
 		DependencyRegistry dependencyRegistry = null;
 		// The transaction connection is registered request-scoped so the entry service calls below
 		// run on it. The finally block unregisters it again after closing the connection.
 		if (skipped) {
-			dependencyRegistry = ServiceRegistry.getInstance()
+			dependencyRegistry = ServiceLocator.getInstance()
 				.registerRequestScopedAll(DependencyRegistration.create(Connection.class, copiedConnection));
 		}
 		long importedEntries = 0;
@@ -219,7 +219,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 				// 422 is thrown.
 				if (canceled) {
 					if (skipped) {
-						ctx.close(copiedConnection);
+						ctx.closeConnection(copiedConnection);
 					}
 					throw new WorkflowException("The import was canceled.",
 						422);
@@ -230,7 +230,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 						entryToBeImported.values().stream().flatMap(Arrays::stream).collect(Collectors.toList());
 					EmailAddressValidator.validate(valuesAsList);
 					ExternalSignerData currentSigner =
-						ServiceRegistry.getInstance().getCsvImportMapper()
+						ServiceLocator.getInstance().getCsvImportMapper()
 							.populateBean(entryToBeImported, headerMapping, ExternalSignerData.class);
 					// A row that the mapper turns into null is still counted as imported, though
 					// nothing is written for it.
@@ -241,10 +241,10 @@ public class ContactDirEntryResource extends LoginStepBase {
 							throw new WorkflowException("Passing a userIdId is not allowed", 400);
 						}
 						if (override) {
-							ServiceRegistry.getInstance().getEntryService()
+							ServiceLocator.getInstance().getEntryService()
 								.createEntry(getOrgId(), getUser(), contactDirectoryId, currentSigner);
 						} else {
-							ServiceRegistry.getInstance().getEntryService()
+							ServiceLocator.getInstance().getEntryService()
 								.updateEntry(getOrgId(), getUser(), contactDirectoryId, currentSigner);
 						}
 					}
@@ -269,9 +269,9 @@ public class ContactDirEntryResource extends LoginStepBase {
 			}
 		} finally {
 			if (skipped) {
-				ctx.close(copiedConnection);
+				ctx.closeConnection(copiedConnection);
 				if (dependencyRegistry != null) {
-					ServiceRegistry.getInstance().unregisterNested(dependencyRegistry);
+					ServiceLocator.getInstance().unregisterNested(dependencyRegistry);
 				}
 			}
 		}
@@ -302,7 +302,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			ContactLink contactLink = TransferObject.fillFromMap(params, new ContactLink());
 			contactLink.setMessage(getPhoneNumberFromMap(params));
 			contactLink.setContactId(id);
-			ServiceRegistry.getInstance()
+			ServiceLocator.getInstance()
 				.getEntryService()
 				.saveContactLink(contactLink, getOrgId(), getUser());
 		} else if (copyPattern.matcher(path).matches()) {
@@ -313,7 +313,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			}
 			Long desinationDirectoryId = getLongFromMap("targetContactDirectoryId", params);
 			List<String> ids = getListParameter("contactDirEntryIds");
-			ServiceRegistry.getInstance()
+			ServiceLocator.getInstance()
 				.getEntryService()
 				.copyEntries(getOrgId(), getUser(), ids, desinationDirectoryId);
 		} else if (csvImportPattern.matcher(path).matches()) {
@@ -331,7 +331,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			if (contactDirEntry.getUserIdId() != null) {
 				throw new WorkflowException("Passing a userIdId is not allowed", 400);
 			}
-			ServiceRegistry.getInstance().getEntryService().createEntry(getOrgId(), getUser(), contactDirectoryId,
+			ServiceLocator.getInstance().getEntryService().createEntry(getOrgId(), getUser(), contactDirectoryId,
 				contactDirEntry);
 		}
 	}
@@ -359,7 +359,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		if (getRequestType() == 3) {
 			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			Long[] contactDirEntryIds = getIdsFromPath(2);
-			ServiceRegistry.getInstance()
+			ServiceLocator.getInstance()
 				.getEntryService()
 				.deleteEntries(getOrgId(), getUser(), contactDirectoryId, Arrays.asList(contactDirEntryIds));
 			return;
@@ -394,13 +394,13 @@ public class ContactDirEntryResource extends LoginStepBase {
 			html.append(loadPattern("pattern/pattern_contactdirectory_details_dialog_share.html"));
 			Map<String, String> contactDirectoryParams = new HashMap<>();
 			contactDirectoryParams.put("%contactdirectoryname%", contactDirectoryInfo.getStateName());
-			StringUtils.replacePlaceholders(html, contactDirectoryParams);
+			StringUtils.replaceTokens(html, contactDirectoryParams);
 			if (!MapUtil.hasValue(responseData, ALLOWORGSHARE)) {
-				StringUtils.appendSection(html, ALLOW_ORG_SHARE);
+				StringUtils.removeSection(html, ALLOW_ORG_SHARE);
 			}
 		} else {
-			StringUtils.appendSection(html, UPDATE_CONTACTDIRECTORY);
-			StringUtils.appendSection(html, "%share-contactdirectory%");
+			StringUtils.removeSection(html, UPDATE_CONTACTDIRECTORY);
+			StringUtils.removeSection(html, "%share-contactdirectory%");
 		}
 
 		responseData.remove(ALLOWORGSHARE);
@@ -418,25 +418,25 @@ public class ContactDirEntryResource extends LoginStepBase {
 
 		appendContactDirectoryDetails(html);
 
-		StringUtils.appendSection(html, UPDATE_GROUP_CONTACTDIRENTRY);
+		StringUtils.removeSection(html, UPDATE_GROUP_CONTACTDIRENTRY);
 
 		Map<String, String> createContactDirEntryParams = new HashMap<>();
 		createContactDirEntryParams.put(ISUPDATE, String.valueOf(false));
 		createContactDirEntryParams.put(ORGID, getOrgId().toString());
 		createContactDirEntryParams.put(CONTACTDIRECTORYID, getParameter("ContactDirectory"));
-		StringUtils.appendSection(html, UPDATE_CONTACTDIRENTRY);
-		StringUtils.appendSection(html, CREATE_GROUP_CONTACTDIRENTRY);
+		StringUtils.removeSection(html, UPDATE_CONTACTDIRENTRY);
+		StringUtils.removeSection(html, CREATE_GROUP_CONTACTDIRENTRY);
 
 		if (!MapUtil.hasValue(responseData, MAIL_IS_SECSIGN_ID)) {
-			StringUtils.appendSection(html, MAIL_IS_SECSIGN_ID);
+			StringUtils.removeSection(html, MAIL_IS_SECSIGN_ID);
 		}
 
 		if (!MapUtil.hasValue(responseData, CREATEALLOWED)) {
-			StringUtils.appendSection(html, CREATEALLOWED);
+			StringUtils.removeSection(html, CREATEALLOWED);
 		}
 
 		if (!MapUtil.hasValue(responseData, EDITALLOWED)) {
-			StringUtils.appendSection(html, EDITALLOWED);
+			StringUtils.removeSection(html, EDITALLOWED);
 		}
 
 		// The flag keys are removed so that only contact maps remain when the ids are listed
@@ -445,13 +445,13 @@ public class ContactDirEntryResource extends LoginStepBase {
 		responseData.remove(EDITALLOWED);
 		responseData.remove(MAIL_IS_SECSIGN_ID);
 		fillLabels(createContactDirEntryParams, responseData);
-		StringUtils.replacePlaceholders(html, createContactDirEntryParams);
+		StringUtils.replaceTokens(html, createContactDirEntryParams);
 
 		for (String id : listIds(responseData, "id")) {
 			html.append(renderEntry(id, itemTemplate));
 		}
 
-		StringUtils.appendSection(html, "%group-view%");
+		StringUtils.removeSection(html, "%group-view%");
 		html.append(loadPattern("pattern/pattern_listview_end.html"));
 
 		return html;
@@ -468,9 +468,9 @@ public class ContactDirEntryResource extends LoginStepBase {
 		putTypeLabels(getOrgId(), entry, params, getLocale());
 		applyContactRequestButtons(getOrgId(), getUser(), getLocale(), entry, html, params);
 		if (!MapUtil.hasValue(entry, VALIDIDENT)) {
-			StringUtils.appendSection(html, VALID_IDENT);
+			StringUtils.removeSection(html, VALID_IDENT);
 		}
-		return StringUtils.replacePlaceholders(html, params);
+		return StringUtils.replaceTokens(html, params);
 	}
 
 	/**
@@ -492,17 +492,17 @@ public class ContactDirEntryResource extends LoginStepBase {
 										   StringBuilder html, Map<String, String> params) {
 		Object useridid = entry.getOrDefault("useridid", null);
 		if (useridid == null) {
-			StringUtils.appendSection(html, CONTACTREQUESTSEND);
-			StringUtils.appendSection(html, "%contactrequest-accepted%");
-			StringUtils.appendSection(html, "%contactrequest-pending%");
+			StringUtils.removeSection(html, CONTACTREQUESTSEND);
+			StringUtils.removeSection(html, "%contactrequest-accepted%");
+			StringUtils.removeSection(html, "%contactrequest-pending%");
 			return;
 		}
 
 		// useridid must be stored as a Long; the cast fails for any other type.
 		if (user.equals((Long)useridid)) {
-			StringUtils.appendSection(html, CONTACTREQUESTSEND);
-			StringUtils.appendSection(html, "%contactrequest-accepted%");
-			StringUtils.appendSection(html, "%contactrequest-pending%");
+			StringUtils.removeSection(html, CONTACTREQUESTSEND);
+			StringUtils.removeSection(html, "%contactrequest-accepted%");
+			StringUtils.removeSection(html, "%contactrequest-pending%");
 			return;
 		}
 
@@ -510,19 +510,19 @@ public class ContactDirEntryResource extends LoginStepBase {
 		Long contactrequeststatus = (Long)entry.getOrDefault("contactrequeststatus", null);
 		OrgTheme orgTheme = LocalizerFactory.forOrg(orgId);
 		if (contactrequeststatus == null) {
-			StringUtils.appendSection(html, "%contactrequest-accepted%");
-			StringUtils.appendSection(html, CONTACTREQUESTPLACEHOLDER);
-			StringUtils.appendSection(html, "%contactrequest-pending%");
+			StringUtils.removeSection(html, "%contactrequest-accepted%");
+			StringUtils.removeSection(html, CONTACTREQUESTPLACEHOLDER);
+			StringUtils.removeSection(html, "%contactrequest-pending%");
 			params.put(ARIALABEL, orgTheme.translate("96001064", locale));
 		} else if (CntReqStatusType.REQUESTED.equals(contactrequeststatus) || CntReqStatusType.RECEIVED.equals(contactrequeststatus)) {
-			StringUtils.appendSection(html, "%contactrequest-accepted%");
-			StringUtils.appendSection(html, CONTACTREQUESTPLACEHOLDER);
-			StringUtils.appendSection(html, CONTACTREQUESTSEND);
+			StringUtils.removeSection(html, "%contactrequest-accepted%");
+			StringUtils.removeSection(html, CONTACTREQUESTPLACEHOLDER);
+			StringUtils.removeSection(html, CONTACTREQUESTSEND);
 			params.put(ARIALABEL, orgTheme.translate("96001065", locale));
 		} else if (CntReqStatusType.ACCEPTED.equals(contactrequeststatus)) {
-			StringUtils.appendSection(html, CONTACTREQUESTSEND);
-			StringUtils.appendSection(html, CONTACTREQUESTPLACEHOLDER);
-			StringUtils.appendSection(html, "%contactrequest-pending%");
+			StringUtils.removeSection(html, CONTACTREQUESTSEND);
+			StringUtils.removeSection(html, CONTACTREQUESTPLACEHOLDER);
+			StringUtils.removeSection(html, "%contactrequest-pending%");
 			params.put(ARIALABEL, orgTheme.translate("96001063", locale));
 		}
 
@@ -536,26 +536,26 @@ public class ContactDirEntryResource extends LoginStepBase {
 
 		// A missing or blank secsignid marks the entry as external.
 		if (StringUtils.isBlank((String)responseData.getOrDefault("secsignid", ""))) {
-			StringUtils.appendSection(html, ISEXTERN);
+			StringUtils.removeSection(html, ISEXTERN);
 			createContactDirEntryParams.put(TYPE, LocalizerFactory.forOrg(getOrgId()).translate("96001014", getLocale()));
 		} else {
-			StringUtils.appendSection(html, "isintern");
+			StringUtils.removeSection(html, "isintern");
 			createContactDirEntryParams.put(TYPE, LocalizerFactory.forOrg(getOrgId()).translate("96001015", getLocale()));
 		}
 
 		if (!MapUtil.hasValue(responseData, MAIL_IS_SECSIGN_ID)) {
-			StringUtils.appendSection(html, MAIL_IS_SECSIGN_ID);
+			StringUtils.removeSection(html, MAIL_IS_SECSIGN_ID);
 		}
 
 		if (!MapUtil.hasValue(responseData, VALIDIDENT)) {
-			StringUtils.appendSection(html, VALID_IDENT);
+			StringUtils.removeSection(html, VALID_IDENT);
 		}
 		createContactDirEntryParams.put(ISUPDATE, String.valueOf(true));
-		StringUtils.replacePlaceholders(html, createContactDirEntryParams);
+		StringUtils.replaceTokens(html, createContactDirEntryParams);
 
 		// This is appended after the placeholders are replaced, so this section is not filled from
 		// createContactDirEntryParams.
-		StringUtils.appendSection(html, "%create-contactdirentry%");
+		StringUtils.removeSection(html, "%create-contactdirentry%");
 		return html;
 	}
 

@@ -31,10 +31,10 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         if (groupUrlPattern.matcher(path).matches()) {
             final Long contactDirGroupId = getLongParameter("ContactDirGroup");
             if (contactDirGroupId == null) throw missingParam("contactDirGroup");
-            final ContactDirGroup group = ServiceRegistry.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), contactDirGroupId);
+            final ContactDirGroup group = ServiceLocator.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), contactDirGroupId);
             if (group == null) throw missingParam("Could not find contact directory group with id " + contactDirGroupId);
 
-            final List<ContactResult> contacts = ServiceRegistry.getInstance().getContactResultService().getByGroup(getOrgId(), getUserId(), contactDirGroupId);
+            final List<ContactResult> contacts = ServiceLocator.getInstance().getContactResultService().getByGroup(getOrgId(), getUserId(), contactDirGroupId);
             final Map<String, Object> map = new HashMap<>();
             for (ContactResult contact : contacts) {
                 final Map<String, Object> details = TransferObject.toMap(contact);
@@ -56,7 +56,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
             final List<Long> contactDirEntryIds = getListParameter("contactDirEntryIds");
             if (contactDirEntryIds == null)
                 throw missingParam("contactDirEntryIds");
-            ServiceRegistry.getInstance().getContactDirGroupService().updateEntries(getOrgId(), getUserId(), contactDirGroupId, new HashSet<>(contactDirEntryIds));
+            ServiceLocator.getInstance().getContactDirGroupService().updateEntries(getOrgId(), getUserId(), contactDirGroupId, new HashSet<>(contactDirEntryIds));
         } else {
             throw unknownEndpoint();
         }
@@ -70,7 +70,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
             final Long[] ids = getIdsFromPath(0);
             if (contactDirGroupId == null) throw missingId();
             if (ArrayUtil.isEmpty(ids)) throw missingId();
-            ServiceRegistry.getInstance().getContactDirGroupService().removeEntries(getOrgId(), getUserId(), contactDirGroupId, Arrays.asList(ids));
+            ServiceLocator.getInstance().getContactDirGroupService().removeEntries(getOrgId(), getUserId(), contactDirGroupId, Arrays.asList(ids));
         } else {
             throw unknownEndpoint();
         }
@@ -87,9 +87,9 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         final StringBuilder pattern = loadPattern("pattern/pattern_contactdirentry_listitem.html");
 
         sb.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
-        StringUtils.appendToken(sb, "%create-group-contactdirentry%");
-        if (!RequestContext.getCurrent().getLicence().hasSignaturePortalLicence()) {
-            StringUtils.appendToken(sb, "%signatureportal-licence%");
+        StringUtils.removeSection(sb, "%create-group-contactdirentry%");
+        if (!RequestContext.getCurrent().getLicence().hasSecsignidSignaturePortal()) {
+            StringUtils.removeSection(sb, "%signatureportal-licence%");
         }
 
         final Map<String, String> templateValues = new HashMap<>();
@@ -105,7 +105,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
             sb.append(renderGroupEntry(entryId, pattern));
         }
 
-        StringUtils.appendToken(sb, "%list-view%");
+        StringUtils.removeSection(sb, "%list-view%");
         sb.append(loadPattern("pattern/pattern_listview_end.html"));
 
         return sb;
@@ -124,7 +124,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         ContactDirEntryResource.applyContactRequestButtons(getOrgId(), getUserId(), getLocale(), entryData, sb, templateValues);
 
         if (!MapUtil.hasFlag(entryData, "validident")) {
-            StringUtils.appendToken(sb, "%validident%");
+            StringUtils.removeSection(sb, "%validident%");
         }
 
         return StringUtils.replaceTokens(sb, templateValues);
@@ -135,7 +135,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         final String path = getPath();
         if (groupUrlPattern.matcher(path).matches()) {
             try {
-                final ContactDirGroup group = ServiceRegistry.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), getLongParameter("ContactDirGroup"));
+                final ContactDirGroup group = ServiceLocator.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), getLongParameter("ContactDirGroup"));
                 return group == null
                         ? super.getBackUrl(ctx, conn)
                         : "/rest/v1/ContactDirGroup/ContactDirectory/" + group.getContactDirectoryId();

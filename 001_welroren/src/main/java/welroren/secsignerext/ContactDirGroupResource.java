@@ -34,13 +34,13 @@ public class ContactDirGroupResource extends LoginStepBase {
 		// the refusal below.
 		if (groupIdPattern.matcher(path).matches()) {
 			Long id = getLongParameter("ContactDirGroup");
-			GroupResult group = ServiceRegistry.getInstance()
+			GroupResult group = ServiceLocator.getInstance()
 				.getGroupService()
 				.getGroup(getOrgId(), getUser(), id);
 			responseData = TransferObject.toMap(TransferObject.copyBOToTO(group, new SelectableItem()));
 		} else if (contactDirectoryGroupPattern.matcher(path).matches()) {
 			Long contactDirectoryId = getLongParameter("ContactDirectory");
-			List<SelectableItem> groups = ServiceRegistry.getInstance()
+			List<SelectableItem> groups = ServiceLocator.getInstance()
 				.getGroupService()
 				.getGroups(getOrgId(), getUser(), contactDirectoryId);
 			Map<String, Object> responseMap = new HashMap<>();
@@ -70,12 +70,12 @@ public class ContactDirGroupResource extends LoginStepBase {
 			// passed to addToGroup.
 			if (params.containsKey("contactdirectoryid")) {
 				DocumentSummary documentSummary = TransferObject.fillFromMap(params, new DocumentSummary());
-				ServiceRegistry.getInstance()
+				ServiceLocator.getInstance()
 						.getGroupService()
 						.addToGroup(getOrgId(), getUser(), documentSummary);
 			} else {
 				SignatureSummary signatureSummary = TransferObject.fillFromMap(params, new SignatureSummary());
-				ServiceRegistry.getInstance()
+				ServiceLocator.getInstance()
 						.getGroupService()
 						.addToGroup(getOrgId(), getUser(), signatureSummary);
 			}
@@ -93,12 +93,12 @@ public class ContactDirGroupResource extends LoginStepBase {
 			LicenceContainer licenceContainer = ctx.getLicence();
 			// With the signature portal licensed, deletion goes through that portal's service
 			// instead of the group service.
-			if (licenceContainer.isSignaturePortalEnabled()) {
-				ServiceRegistry.getInstance()
+			if (licenceContainer.hasSecsignidSignaturePortal()) {
+				ServiceLocator.getInstance()
 					.resolve(SignaturePortalContactDirectoryService.class)
 					.deleteContactDirGroups(getOrgId(), getUser(), Arrays.asList(groupIds));
 			} else {
-				ServiceRegistry.getInstance()
+				ServiceLocator.getInstance()
 					.getGroupService()
 					.deleteGroups(getOrgId(), getUser(), Arrays.asList(groupIds));
 			}
@@ -120,13 +120,13 @@ public class ContactDirGroupResource extends LoginStepBase {
 		StringBuilder html = startView("contactdirgroup");
 		StringBuilder itemTemplate = loadPattern("pattern/pattern_contactdirgroup_listitem.html");
 		html.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
-		StringUtils.appendSection(html, "%update-group-contactdirentry%");
+		StringUtils.removeSection(html, "%update-group-contactdirentry%");
 
 		Map<String, String> createGroupMailParams = new HashMap<>();
 		createGroupMailParams.put("%contactdirectoryid%", getParameter("ContactDirectory"));
 
 		fillLabels(createGroupMailParams, responseData);
-		StringUtils.replacePlaceholders(html, createGroupMailParams);
+		StringUtils.replaceTokens(html, createGroupMailParams);
 		for (String id : listIds(responseData, "id")) {
 			Map<String, Object> contactDirGroup = (Map<String, Object>)responseData.get(id);
 			Map<String, String> params = createParams(contactDirGroup);
@@ -137,7 +137,7 @@ public class ContactDirGroupResource extends LoginStepBase {
 			params.put("%details_url%", "/rest/v1/ContactDirGrpEnt/ContactDirGroup/" + contactDirGroup.get("contactdirgroupid"));
 
 			StringBuilder groupHtml = new StringBuilder(itemTemplate);
-			StringUtils.replacePlaceholders(groupHtml, params);
+			StringUtils.replaceTokens(groupHtml, params);
 
 			html.append(groupHtml);
 		}
@@ -146,8 +146,8 @@ public class ContactDirGroupResource extends LoginStepBase {
 
 		// The licence is read from the current request context, not from a passed-in context.
 		LicenceContainer licence = RequestContext.getCurrent().getLicence();
-		if (!licence.isSignaturePortalEnabled()) {
-			StringUtils.appendSection(html, "%signatureportal-licence%");
+		if (!licence.hasSecsignidSignaturePortal()) {
+			StringUtils.removeSection(html, "%signatureportal-licence%");
 		}
 
 		return html;

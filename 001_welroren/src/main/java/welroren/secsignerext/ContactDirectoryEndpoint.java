@@ -30,11 +30,11 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
         if (directoryUrlPattern.matcher(path).matches()) {
             final Long directoryId = getPathSegmentAsLong(0);
 
-            final IContactDirectory dir = ServiceRegistry.getInstance().getContactDirectoryService().getContactDirectory(getOrgId(), getUserId(), directoryId);
+            final IContactDirectory dir = ServiceLocator.getInstance().getContactDirectoryService().getContactDirectory(getOrgId(), getUserId(), directoryId);
             data = TransferObject.toMap(dir);
 
         } else {
-            final List<StateInfo> states = ServiceRegistry.getInstance().getStateInfoService().getStates(getOrgId(), getUserId());
+            final List<StateInfo> states = ServiceLocator.getInstance().getStateInfoService().getStates(getOrgId(), getUserId());
 
             final Map<String, Object> map = new HashMap<>();
             for (StateInfo state : states) {
@@ -42,7 +42,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
                 map.put(String.valueOf(state.getStateId()), details);
             }
             data = map;
-            final boolean createAllowed = ServiceRegistry.getInstance().getSettingsService().isCreateAllowed(getOrgId());
+            final boolean createAllowed = ServiceLocator.getInstance().getSettingsService().isCreateAllowed(getOrgId());
             data.put("create_directory_allowed", createAllowed);
         }
     }
@@ -64,13 +64,13 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
             final String name = getBodyStringParam("name");
             if (StringUtils.isBlank(name))
                 throw new WorkflowException("Contact directory name cannot be empty", 400, "name");
-            ServiceRegistry.getInstance().getStateInfoService().updateName(getOrgId(), getUserId(), directoryId, name);
+            ServiceLocator.getInstance().getStateInfoService().updateName(getOrgId(), getUserId(), directoryId, name);
         }
 
 
         // A POST without any ids creates a new contact directory
         if (getPathSegmentCount() == 0) {
-            if (!ServiceRegistry.getInstance().getSettingsService().isCreateAllowed(getOrgId()))
+            if (!ServiceLocator.getInstance().getSettingsService().isCreateAllowed(getOrgId()))
                 throw new WorkflowException("Creating contact directories is not allowed", 403);
             final String name;
             try {
@@ -82,7 +82,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
             if (StringUtils.isBlank(name))
                 throw new WorkflowException("Cannot create addressbook: 'name' required", 400);
 
-            ServiceRegistry.getInstance().getDirectoryCreationService().createDirectory(getOrgId(), getUserId(), name);
+            ServiceLocator.getInstance().getDirectoryCreationService().createDirectory(getOrgId(), getUserId(), name);
         }
     }
 
@@ -95,10 +95,10 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
             if (ArrayUtil.isEmpty(ids))
                 throw new WorkflowException("Cannot delete directories without specified ids", 400);
 
-            if (ctx.getLicence().hasSignaturePortalLicence()) {
-                ServiceRegistry.getInstance().resolve(SignaturePortalContactDirectoryService.class).deleteContactDirectories(Arrays.asList(ids), getOrgId(), getUserId());
+            if (ctx.getLicence().hasSecsignidSignaturePortal()) {
+                ServiceLocator.getInstance().resolve(SignaturePortalContactDirectoryService.class).deleteContactDirectories(Arrays.asList(ids), getOrgId(), getUserId());
             } else {
-                ServiceRegistry.getInstance().getStateInfoService().deleteStates(Arrays.asList(ids), getOrgId(), getUserId());
+                ServiceLocator.getInstance().getStateInfoService().deleteStates(Arrays.asList(ids), getOrgId(), getUserId());
             }
         }
     }
@@ -119,7 +119,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
         final boolean createAllowed = MapUtil.hasFlag(data, "create_directory_allowed");
         data.remove("create_directory_allowed");
         if (!createAllowed) {
-            StringUtils.appendToken(sb, "%create-contactdirectory%");
+            StringUtils.removeSection(sb, "%create-contactdirectory%");
         }
         fillTemplate(templateValues, data);
         StringUtils.replaceTokens(sb, templateValues);
@@ -135,7 +135,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
             StringUtils.replaceTokens(entrySb, entryTemplateValues);
 
             if (!getUserId().equals(Long.valueOf(entryTemplateValues.getOrDefault("%ownerid%", "1")))) {
-                StringUtils.appendToken(entrySb, "%contactdirectory-details%");
+                StringUtils.removeSection(entrySb, "%contactdirectory-details%");
             }
 
             sb.append(entrySb);

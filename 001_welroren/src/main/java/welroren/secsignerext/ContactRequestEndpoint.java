@@ -34,16 +34,16 @@ public class ContactRequestEndpoint extends LoginStepBase {
 
         switch(getFilter()) {
             case APPROVED: {
-                contacts = ServiceRegistry.getInstance().getContactResultService().getApproved(getUserId());
+                contacts = ServiceLocator.getInstance().getContactResultService().getApproved(getUserId());
                 break;
             }
             case PENDING: {
-                contacts = ServiceRegistry.getInstance().getContactResultService().getPending(getUserId());
-                ServiceRegistry.getInstance().getNotificationService().send(NotificationType.CONTACT_REQUEST_RECEIVED, getUserId(), getOrgId());
+                contacts = ServiceLocator.getInstance().getContactResultService().getPending(getUserId());
+                ServiceLocator.getInstance().getNotificationService().send(NotificationType.CONTACT_REQUEST_RECEIVED, getUserId(), getOrgId());
                 break;
             }
             case REJECTED: {
-                contacts = ServiceRegistry.getInstance().getContactResultService().getRejected(getUserId());
+                contacts = ServiceLocator.getInstance().getContactResultService().getRejected(getUserId());
                 break;
             }
             default: throw missingId();
@@ -72,8 +72,8 @@ public class ContactRequestEndpoint extends LoginStepBase {
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
         final Long contactId = getLongParameter("contactdirentryid");
         if (contactId == null) throw missingParam("contactdirentryid");
-        final ContactResult contactResult = ServiceRegistry.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
-        ServiceRegistry.getInstance().getContactRequestActionService().removeContactRequest(getOrgId(), getUserId(), contactResult.getContactId());
+        final ContactResult contactResult = ServiceLocator.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
+        ServiceLocator.getInstance().getContactRequestActionService().removeContactRequest(getOrgId(), getUserId(), contactResult.getContactId());
     }
 
     @Override
@@ -88,10 +88,10 @@ public class ContactRequestEndpoint extends LoginStepBase {
         if (status == null) throw missingParam("status");
 
         if ("accept".equalsIgnoreCase(status)) {
-            ServiceRegistry.getInstance().getContactRequestActionService().acceptRequests(getUserId(), Arrays.asList(ids));
-            ServiceRegistry.getInstance().getStateInfoService().assignStates(getOrgId(), getUserId(), getTargetStateId(), new HashSet<>(Arrays.asList(ids)));
+            ServiceLocator.getInstance().getContactRequestActionService().acceptRequests(getUserId(), Arrays.asList(ids));
+            ServiceLocator.getInstance().getStateInfoService().assignStates(getOrgId(), getUserId(), getTargetStateId(), new HashSet<>(Arrays.asList(ids)));
         } else if ("reject".equalsIgnoreCase(status)) {
-            ServiceRegistry.getInstance().getContactRequestActionService().rejectRequests(getUserId(), Arrays.asList(ids));
+            ServiceLocator.getInstance().getContactRequestActionService().rejectRequests(getUserId(), Arrays.asList(ids));
         } else {
             throw missingParam("status");
         }
@@ -101,8 +101,8 @@ public class ContactRequestEndpoint extends LoginStepBase {
     protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException, ServiceException {
         final Long contactId = getPathSegmentAsLong(0);
         if (contactId == null) throw unknownEndpoint();
-        final ContactResult contactResult = ServiceRegistry.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
-        ServiceRegistry.getInstance().getContactRequestActionService().acceptRequest(getUserId(), contactResult.getContactId());
+        final ContactResult contactResult = ServiceLocator.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
+        ServiceLocator.getInstance().getContactRequestActionService().acceptRequest(getUserId(), contactResult.getContactId());
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
             final StringBuilder sb2 = new StringBuilder(pattern);
 
             if (!MapUtil.hasFlag(entryData, "validident")) {
-                StringUtils.appendToken(sb2, "%validident%");
+                StringUtils.removeSection(sb2, "%validident%");
             }
 
             StringUtils.replaceTokens(sb2, templateValues);

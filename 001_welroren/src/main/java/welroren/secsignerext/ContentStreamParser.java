@@ -576,7 +576,7 @@ public class ContentStreamParser {
         ++pos;
       } else if (next == '/') {
         Pair<PdfName, PdfObject> keyValue = parseDictionaryEntry();
-        res.put(keyValue.getKey(), keyValue.getValue());
+        res.put(keyValue.getFirst(), keyValue.getSecond());
       } else if (inlineImage && next == 'I' && (pos + 1 < data.length && data[pos + 1] == 'D')) {
         // This is only tested where a key could start, so a name such as /ID goes to the '/'
         // branch. Afterwards pos lies right after ID.

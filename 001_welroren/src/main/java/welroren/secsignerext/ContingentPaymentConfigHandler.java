@@ -143,9 +143,9 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	}
 
 	private final Map<String, Object> buildJsonExport() throws SecSignException, WorkflowException {
-		UserTypeService utService = ServiceRegistry.getInstance().getUserTypeService();
-		UserTypeGroupService utgService = ServiceRegistry.getInstance().getUserTypeGroupService();
-		CntngntTemplateService ctService = ServiceRegistry.getInstance().getCntngntTemplateService();
+		UserTypeService utService = ServiceLocator.getInstance().getUserTypeService();
+		UserTypeGroupService utgService = ServiceLocator.getInstance().getUserTypeGroupService();
+		CntngntTemplateService ctService = ServiceLocator.getInstance().getCntngntTemplateService();
 
 		List<ContingentUserType> usertypes = utService.findByOrgId(getOrgId());
 		Map<String, Object> objects = new HashMap<String, Object>();
@@ -184,7 +184,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	private final void importJson(RequestContext req, Connection conn) throws WorkflowException {
 		try
 		{
-			JsonValue root = JsonParser.parse(getParameter("jsonconfig"));
+			JsonObject root = JsonParser.parse(getParameter("jsonconfig"));
 			Map<String, Object> m = root.toMap();
 
 			@SuppressWarnings("unchecked")
@@ -194,7 +194,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			for (Map<String, Object> map : usertypesMaps)
 			{
 				CntngntUserType ut = new CntngntUserType();
-				AbstractDao.fillFromMap(map, ut);
+				AbstractDao.populate(map, ut);
 
 				// save takes both flags as Booleans, so flags absent from the file default to
 				// false rather than null.
@@ -217,7 +217,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			for (Map<String, Object> map : templateMaps)
 			{
 				CntngntTemplate t = new CntngntTemplate();
-				AbstractDao.fillFromMap(map, t);
+				AbstractDao.populate(map, t);
 
 				// Demo templates from the file get the same zero-price rule as the form path. A
 				// null price is set to 0 here before storing.
@@ -229,7 +229,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			// templates without parent first, so that parent ids are already mapped
 			templates.sort((a, b) -> Boolean.compare(a.getParentTemplate() != null, b.getParentTemplate() != null));
 
-			UserTypeService utService = ServiceRegistry.getInstance().getUserTypeService();
+			UserTypeService utService = ServiceLocator.getInstance().getUserTypeService();
 
 			for (CntngntUserType ut : usertypes)
 			{
@@ -242,7 +242,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				utService.save(ut.getName(), ut.getTitleGerman(), ut.getTitleEnglish(), ut.getOrderby(), ut.getUsesStarterCntgngt(), ut.getIsApiUser(), userGroupNames, getOrgId());
 			}
 
-			CntngntTemplateService ctService = ServiceRegistry.getInstance().getCntngntTemplateService();
+			CntngntTemplateService ctService = ServiceLocator.getInstance().getCntngntTemplateService();
 			Map<Long, Long> oldIdNewIdCorrespondence = new HashMap<Long, Long>();
 
 			for (CntngntTemplate t : templates)
@@ -278,7 +278,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				oldIdNewIdCorrespondence.put(oldId, t.getId());
 			}
 		}
-		catch (JsonSyntaxException | ColumnNotFoundException | SecSignException e)
+		catch (JsonParseException | ColumnNotFoundException | SecSignException e)
 		{
 			// Only these three exception types become a 400. A missing "usertypes", "usergroups"
 			// or "templates" key gives a NullPointerException, and a value of the wrong shape
@@ -289,7 +289,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 	private final Map<String, Object> buildUserTypeList() throws WorkflowException, SecSignException
 	{
-		List<ContingentUserType> usertypes = ServiceRegistry.getInstance().getUserTypeService().findByOrgId(getOrgId());
+		List<ContingentUserType> usertypes = ServiceLocator.getInstance().getUserTypeService().findByOrgId(getOrgId());
 
 		List<Map<String, Object>> usertypelist = new LinkedList<Map<String, Object>>();
 
@@ -312,7 +312,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 	private final Map<String, Object> buildParentTemplateList() throws WorkflowException, SecSignException
 	{
-		List<CntngntTemplate> allMonthlyStripeTemplates = ServiceRegistry.getInstance().getCntngntTemplateService().findAll(getOrgId()).stream()
+		List<CntngntTemplate> allMonthlyStripeTemplates = ServiceLocator.getInstance().getCntngntTemplateService().findAll(getOrgId()).stream()
 			  .filter(t -> PayType.STRIPE_SUBSCRIPTION.equals(t.getCntngntPayTypeId()))
 			  .filter(t -> RuntimeType.MONTHLY.equals(t.getRuntime()))
 			  .collect(Collectors.toList());
@@ -336,7 +336,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 	private final Map<String, Object> loadUserTypeDetails(String usertypename) throws WorkflowException, SecSignException
 	{
-		ContingentUserType usertype = ServiceRegistry.getInstance().getUserTypeService().findByName(usertypename, getOrgId());
+		ContingentUserType usertype = ServiceLocator.getInstance().getUserTypeService().findByName(usertypename, getOrgId());
 		Map<String, Object> map = UserTypeMapper.toMap(usertype);
 		Boolean usesstartercntgngt = usertype.getUsesStarterContingent();
 		if(null == usesstartercntgngt)
@@ -348,9 +348,9 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			isapiuser = Boolean.FALSE;
 		map.put("isapiuser", isapiuser.toString());	
 
-		List<String> usergroupids = ServiceRegistry.getInstance().getUserTypeGroupService().findGroupNames(usertype.getContingentId(), false);
+		List<String> usergroupids = ServiceLocator.getInstance().getUserTypeGroupService().findGroupNames(usertype.getContingentId(), false);
 
-		ContactLookup contactLookup = ServiceRegistry.getInstance().resolve(ContactLookup.class);
+		ContactLookup contactLookup = ServiceLocator.getInstance().resolve(ContactLookup.class);
 		String ugString = (String) usergroupids.stream()
 			  .map(ugName -> {
 				  // "0" stands in when a lookup fails, so the joined list keeps one entry per
@@ -390,7 +390,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 		if ("usertype".equalsIgnoreCase(getPathSegment(0)))
 		{
-			ContactLookup contactLookup = ServiceRegistry.getInstance().resolve(ContactLookup.class);
+			ContactLookup contactLookup = ServiceLocator.getInstance().resolve(ContactLookup.class);
 
 			Map<String, String> params = getParameters();
 
@@ -413,7 +413,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				// Both checks run before save, so a rejected API user type leaves nothing stored.
 				validateApiUserTypeGroups(usertype, userGroupNames);
 				validateApiUserType(usertype, getOrgId());
-				ServiceRegistry.getInstance().getUserTypeService().save(usertype.getName(), usertype.getTitleGerman(), usertype.getTitleEnglish(), usertype.getOrderby(), usertype.getUsesStarterCntgngt(), usertype.getIsApiUser(), userGroupNames, getOrgId());
+				ServiceLocator.getInstance().getUserTypeService().save(usertype.getName(), usertype.getTitleGerman(), usertype.getTitleEnglish(), usertype.getOrderby(), usertype.getUsesStarterCntgngt(), usertype.getIsApiUser(), userGroupNames, getOrgId());
 			}
 			catch (SecSignException ex)
 			{
@@ -429,7 +429,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 			try
 			{
-				ServiceRegistry.getInstance().getCntngntTemplateService().insert(pack);
+				ServiceLocator.getInstance().getCntngntTemplateService().insert(pack);
 			}
 			catch (SecSignException e)
 			{
@@ -537,7 +537,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		{
 			try
 			{
-				ContingentUserType candidate = ServiceRegistry.getInstance()
+				ContingentUserType candidate = ServiceLocator.getInstance()
 					  .getUserTypeService()
 					  .findById(usertypeid);
 				if (Boolean.TRUE.equals(candidate.getApiUser())
@@ -559,7 +559,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		{
 			try
 			{
-				CntngntTemplate p = ServiceRegistry.getInstance().getCntngntTemplateService().findById(parentTemplate, getOrgId());
+				CntngntTemplate p = ServiceLocator.getInstance().getCntngntTemplateService().findById(parentTemplate, getOrgId());
 				if(p == null)
 					throw new WorkflowException("Can't find parent template", 400);
 
@@ -584,7 +584,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		List<CntngntTemplate> templates;
 		try
 		{
-			templates = ServiceRegistry.getInstance().getCntngntTemplateService().findAll(getOrgId());
+			templates = ServiceLocator.getInstance().getCntngntTemplateService().findAll(getOrgId());
 		}
 		catch (SecSignException ex)
 		{
@@ -799,7 +799,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 		// The user type is matched by name. A new name has no stored templates yet, so the check
 		// is skipped.
-		ContingentUserType persistedUserType = ServiceRegistry.getInstance()
+		ContingentUserType persistedUserType = ServiceLocator.getInstance()
 			  .getUserTypeService()
 			  .findByOrgId(orgId)
 			  .stream()
@@ -812,7 +812,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 		// For an existing API user type, any of its templates that is not VISIBLE_ONLY_ON_TENANTS
 		// blocks the save.
-		boolean hasRestrictedTemplate = ServiceRegistry.getInstance()
+		boolean hasRestrictedTemplate = ServiceLocator.getInstance()
 			  .getCntngntTemplateService()
 			  .findByUserType(persistedUserType.getId(), orgId)
 			  .stream()
@@ -906,7 +906,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 			try
 			{
-				ServiceRegistry.getInstance().getUserTypeService().deleteByName(usertype, getOrgId());
+				ServiceLocator.getInstance().getUserTypeService().deleteByName(usertype, getOrgId());
 			}
 			catch (SecSignException e)
 			{
@@ -921,7 +921,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			Long templateId = getPathSegmentAsLong(1);
 			try
 			{
-				ServiceRegistry.getInstance().getCntngntTemplateService().deleteById(templateId, getOrgId());
+				ServiceLocator.getInstance().getCntngntTemplateService().deleteById(templateId, getOrgId());
 			}
 			catch (SecSignException e)
 			{
@@ -935,7 +935,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	}
 
 	@Override
-	public StringBuilder getPageContent()
+	public StringBuilder render()
 	{
 		StringBuilder buf = null;
 
@@ -958,9 +958,9 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	{
 		Logger.info("Get the list of CntngntUserType and CntngntTemplate");
 
-		List<ContingentUserType>  usertypes = ServiceRegistry.getInstance().getUserTypeService().findByOrgId(getOrgId());
-		List<CntngntTemplate> packages = ServiceRegistry.getInstance().getCntngntTemplateService().findAll(getOrgId());
-		UserTypeGroupService utgService =  ServiceRegistry.getInstance().getUserTypeGroupService();
+		List<ContingentUserType>  usertypes = ServiceLocator.getInstance().getUserTypeService().findByOrgId(getOrgId());
+		List<CntngntTemplate> packages = ServiceLocator.getInstance().getCntngntTemplateService().findAll(getOrgId());
+		UserTypeGroupService utgService =  ServiceLocator.getInstance().getUserTypeGroupService();
 
 		// LinkedHashMap keeps the user type order from findByOrgId, with "NOUSERTYPE" added last.
 		Map<String, Object> newResult = new LinkedHashMap<String, Object>();
@@ -1025,7 +1025,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		Map<String, Object> packageMap;
 		try
 		{
-			packageMap = ServiceRegistry.getInstance()
+			packageMap = ServiceLocator.getInstance()
 				  .getTemplateMapper()
 				  .toMap(p, getLocale(), getOrgId());
 		}
@@ -1056,9 +1056,9 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	private final Map<String, Object> getTemplateDetails(@NotNull Long cntngntTemplateId)
 		  throws WorkflowException, SecSignException
 	{
-		CntngntTemplate template = ServiceRegistry.getInstance().getCntngntTemplateService()
+		CntngntTemplate template = ServiceLocator.getInstance().getCntngntTemplateService()
 			  .findById(cntngntTemplateId, getOrgId());
-		return ServiceRegistry.getInstance().getTemplateMapper().toMap(template, getLocale(), getOrgId());
+		return ServiceLocator.getInstance().getTemplateMapper().toMap(template, getLocale(), getOrgId());
 	}
 
 }

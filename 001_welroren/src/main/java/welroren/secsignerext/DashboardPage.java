@@ -25,7 +25,7 @@ public class DashboardPage extends BasePage
     
     // The theme's text list is inserted as JSON.
     Map<String, String> tokenValues = Collections.singletonMap("%themelinks%", JsonUtil.toJson(config.getTextList(getLanguage())));
-    StringUtils.fillTokens(content, tokenValues, false);
+    StringUtils.replaceTokens(content, tokenValues, false);
 
     return content;
   }

@@ -49,7 +49,7 @@ public class DashboardPage2 extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder render() {
 		String templatePath = "signatureportal/signatureportal_dashboard.html";
 		
 		if (isParamSet("Signer")) {

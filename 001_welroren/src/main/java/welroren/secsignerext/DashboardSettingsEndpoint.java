@@ -43,7 +43,7 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
 
     private final Map<String, Object> loadSettings(@NotNull Long orgId) throws WorkflowException, SQLException {
         requirePermission("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
-        final OrgConfig config = ServiceRegistry.getInstance().getOrgConfigService().getOrgConfig(orgId);
+        final OrgConfig config = ServiceLocator.getInstance().getOrgConfigService().getOrgConfig(orgId);
         return MapMerger.merge(LocalizerFactory.forOrg(orgId).getLocalizer().getDefaults(), toSettingsMap(config));
     }
 
@@ -64,11 +64,11 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
 
         if (!OrgManager.isTenantCached(orgId) && data.containsKey("baseurl")) {
             final String baseUrl = MapUtil.getString(data, "baseurl");
-            ServiceRegistry.getInstance().getOrgConfigService().setBaseUrl(orgId, baseUrl);
+            ServiceLocator.getInstance().getOrgConfigService().setBaseUrl(orgId, baseUrl);
         }
 
         try {
-            ServiceRegistry.getInstance().getOrgConfigUpdater().updateOrgConfig(data, orgId);
+            ServiceLocator.getInstance().getOrgConfigUpdater().updateOrgConfig(data, orgId);
         } catch (Exception e) {
             throw newException("Cannot update org config.", e);
         }

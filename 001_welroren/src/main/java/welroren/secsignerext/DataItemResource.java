@@ -171,13 +171,13 @@ public class DataItemResource extends AbstractDataResource {
 	}
 
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder render() {
 		StringBuilder builder;
 		// With a path ID, the detail pattern is followed by the result as JSON. Without one, the
 		// map is rendered as a tree.
 		if (this.hasPathSegments()) {
 			builder = loadPattern("pattern/pattern_dataitem_details.html");
-			StringUtils.appendTo(builder, toJson(this.result));
+			StringUtils.appendBlock(builder, toJson(this.result));
 		} else {
 			// Tree view of the data items
 			builder = PatternRenderer.buildTreeList(this,

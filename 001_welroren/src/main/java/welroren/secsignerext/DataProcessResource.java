@@ -74,13 +74,13 @@ public class DataProcessResource extends AbstractDataResource {
 	}
 
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder render() {
 		StringBuilder builder;
 		// With a path ID, the detail pattern is followed by the result as JSON. Without one, the
 		// process map is rendered as a tree.
 		if (this.hasPathSegments()) {
 			builder = loadPattern("pattern/pattern_dataprocess_details.html");
-			StringUtils.appendTo(builder, toJson(this.result));
+			StringUtils.appendBlock(builder, toJson(this.result));
 		} else {
 			// Tree view of the data processes
 			builder = PatternRenderer.buildTreeList(this,

@@ -154,7 +154,7 @@ public abstract class DefaultEMailProvider
     private static OrgThemeService getEMailService()
             throws WorkflowException
     {
-        return ServiceRegistry.getInstance().getOrgThemeService();
+        return ServiceLocator.getInstance().getOrgThemeService();
     }
 
     protected DefaultEMailProvider()

@@ -42,7 +42,7 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
     private final void saveDeletionSettings() throws WorkflowException, SQLException, ServiceException {
         final Map<String, Object> body = getParameters();
 
-        final WorkflowConfigService2 wfService = ServiceRegistry.getInstance().getWorkflowConfigService();
+        final WorkflowConfigService2 wfService = ServiceLocator.getInstance().getWorkflowConfigService();
         for (String key : InvalidationPolicy.getKeys()) {
             if (body.containsKey(key)) {
                 final String value = body.get(key).toString();
@@ -51,7 +51,7 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
             }
         }
 
-        final ContactDirectoryChecker service = ServiceRegistry.getInstance().getContactDirectoryChecker();
+        final ContactDirectoryChecker service = ServiceLocator.getInstance().getContactDirectoryChecker();
         final UserConfig userConfig = service.getUserConfig(getOrgId());
         Long secSignIdDelTypeId = getLongParameter("secsigniddeltypeid");
         if (secSignIdDelTypeId == null) secSignIdDelTypeId = 2L;
@@ -74,14 +74,14 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
     }
 
     private final void loadDeletionSettings() throws WorkflowException, SQLException, ServiceException {
-        final WorkflowConf wfConf = ServiceRegistry.getInstance().getWorkflowConfigService().getConf(getOrgId());
+        final WorkflowConf wfConf = ServiceLocator.getInstance().getWorkflowConfigService().getConf(getOrgId());
         final Map<String, Object> deletionSettings = new HashMap<>();
         for (String key : InvalidationPolicy.getKeys()) {
             deletionSettings.put(key, wfConf.getSettingBoolean(key));
         }
 
 
-        final ContactDirectoryChecker service = ServiceRegistry.getInstance().getContactDirectoryChecker();
+        final ContactDirectoryChecker service = ServiceLocator.getInstance().getContactDirectoryChecker();
         final UserConfig userConfig = service.getUserConfig(getOrgId());
         data.put("secsigniddeltypeid", userConfig.getSecSignIdDelTypeId());
         deletionSettings.put("delblcksecsmobdevs", userConfig.getDelBlckSecSMobDevs());

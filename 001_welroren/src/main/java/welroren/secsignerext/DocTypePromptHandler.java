@@ -40,7 +40,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             }
 
             // Get the list of document type prompts
-            List<DocTypePrompt> docTypePromptList = ServiceRegistry
+            List<DocTypePrompt> docTypePromptList = ServiceLocator
                     .getInstance()
                     .getDocTypePromptService()
                     .list(getOrgId());
@@ -62,7 +62,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
                         403
                 );
             }
-            DocTypePrompt docTypePrompt = ServiceRegistry
+            DocTypePrompt docTypePrompt = ServiceLocator
                     .getInstance()
                     .getDocTypePromptService()
                     .get(getPathSegmentAsLong(0));
@@ -136,16 +136,16 @@ public class DocTypePromptHandler extends SignaturePortalBase {
     }
 
     @Override
-    public StringBuilder buildHtmlResponse() {
+    public StringBuilder render() {
         Map<String, String> data = new HashMap<>();
         StringBuilder htmlContent = new StringBuilder(loadPattern("pattern/pattern_doctypeprompt_create_update_dialog.html"));
 
         if (getRequestType() == 1) {
             htmlContent.append(loadPattern("pattern/pattern_doctypeprompt_details.html"));
-            StringUtils.replaceVariables(htmlContent, MapMerger.merge(formatForHtml(responseData), data), false);
+            StringUtils.replaceTokens(htmlContent, MapMerger.merge(formatForHtml(responseData), data), false);
         } else {
             htmlContent.append(formatForHtml(createListData(responseData, "doctypeprompt", true)));
-            StringUtils.replaceVariables(htmlContent, data, false);
+            StringUtils.replaceTokens(htmlContent, data, false);
         }
 
         return htmlContent;
@@ -156,7 +156,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
      */
     private void createDocTypePrompt() throws WorkflowException {
         DocTypePromptTO docTypePromptTO = TransferObject.fillFromMap(getParameters(), new DocTypePromptTO());
-        ServiceRegistry
+        ServiceLocator
                 .getInstance()
                 .getDocTypePromptService()
                 .create(TransferObject.convertTOToBO(docTypePromptTO, new DocTypePrompt()));
@@ -176,7 +176,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             docTypePromptBO.setPrompt(docTypePromptTO.getPrompt());
             docTypePromptBO.setActive(docTypePromptTO.getActive());
         }
-        ServiceRegistry
+        ServiceLocator
                 .getInstance()
                 .getDocTypePromptService()
                 .update(getPathSegmentAsLong(0), docTypePromptBO);
@@ -194,7 +194,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             throw new WorkflowException("The provided prompt is null or empty", 400);
         }
         // Optimize the prompt.
-        String optimizedPrompt = ServiceRegistry.getInstance().getDocTypePromptService().optimizePrompt(prompt);
+        String optimizedPrompt = ServiceLocator.getInstance().getDocTypePromptService().optimizePrompt(prompt);
         Map<String, Object> result = new HashMap<>();
         result.put("optimizedPrompt", optimizedPrompt);
         return result;
@@ -246,7 +246,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
     private void deleteDocTypePrompts() throws WorkflowException {
         Long[] docTypePromptIds = getPathIds(0);
         Set<Long> docTypePromptIdSet = new HashSet<>(Arrays.asList(docTypePromptIds));
-        ServiceRegistry
+        ServiceLocator
                 .getInstance()
                 .getDocTypePromptService()
                 .delete(docTypePromptIdSet);

@@ -139,7 +139,7 @@ public class DocumentFormFiller {
 
             // When the LLM matched no label, nothing is saved and an empty map is returned instead
             // of the form values.
-            if (CollectionUtil.isEmptyMap(labelValuePairs) && CollectionUtil.isEmptyMap(checkboxLabelValues)) {
+            if (MapUtil.isEmpty(labelValuePairs) && MapUtil.isEmpty(checkboxLabelValues)) {
                 return Collections.emptyMap();
             }
 
@@ -305,7 +305,7 @@ public class DocumentFormFiller {
 
         Map<String, Object> formInstanceValues = assignFieldIds(formInstance, formComponentsMap, formCheckboxComponents);
 
-        if (CollectionUtil.isEmptyMap(formInstanceValues)) {
+        if (MapUtil.isEmpty(formInstanceValues)) {
             throw new WorkflowException("Error during filling of formfields with field ids", 500);
         }
 
@@ -440,7 +440,7 @@ public class DocumentFormFiller {
 
             try {
                 return JsonParser.parse(json);
-            } catch (JsonSyntaxException e) {
+            } catch (JsonParseException e) {
                 throw new WorkflowException("Error during parsing of LLM response", 500, e);
             }
         } else {

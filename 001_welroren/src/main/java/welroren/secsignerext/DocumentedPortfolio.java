@@ -44,14 +44,14 @@ public class DocumentedPortfolio {
      * The ids come from AbstractDao rather than from the objects themselves.
      */
     public Long getPortfolioId() {
-        return AbstractDao.getId(portfolio);
+        return portfolio.getId();
     }
 
     public WorkflPfStep getStep() {
         return step;
     }
 
-    public Long getStepId() { return AbstractDao.getId(step); }
+    public Long getStepId() { return step.getId(); }
 
     public List<WorkflDocument> getDocuments() {
         return documents;

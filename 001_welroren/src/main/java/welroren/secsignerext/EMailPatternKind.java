@@ -215,11 +215,11 @@ public enum EMailPatternKind implements BoTypeEnum<EMailPttrnType> {
         // Reads the license of the current request on each call, so the answer can differ between
         // requests and is not held in the constant.
         if (isSignaturePortal()) {
-            return RequestContext.getCurrent().getLicense().hasSignaturePortal();
+            return RequestContext.getCurrent().getLicence().hasSecsignidSignaturePortal();
         } else {
             final RequestContext requestContext = RequestContext.getCurrent();
-            return requestContext.getLicense().hasSecSignIdModule() || requestContext.getLicense().hasSoftkeyModule()
-                    || requestContext.getLicense().hasRemoteSignatureModule() || requestContext.getLicense().hasTimestampModule() || requestContext.getLicense().hasCertificateModule();
+            return requestContext.getLicence().hasMobileAuthentication() || requestContext.getLicence().hasSoftkey()
+                    || requestContext.getLicence().hasSignAtRemoteTrustcenter() || requestContext.getLicence().hasTimestampServer() || requestContext.getLicence().hasGenerateCertificates();
         }
     }
 }

@@ -24,7 +24,7 @@ public class EMailTemplateResource extends LoginStepBase {
    private EMailThemeTO theme;
 
    private final OrgThemeService getPatternService() throws WorkflowException {
-      return ServiceRegistry.getInstance().getOrgThemeService();
+      return ServiceLocator.getInstance().getOrgThemeService();
    }
 
    @Override
@@ -367,7 +367,7 @@ public class EMailTemplateResource extends LoginStepBase {
    final Map<String, Object> toTemplateMap(BaseWorkflowTO template, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
       ConversionContext conversions = new ConversionContext();
       // This replaces the type object with its numeric id in the map.
-      conversions.addConverter("emailpttrntypeid", (key, value) -> {
+      conversions.addRule("emailpttrntypeid", (key, value) -> {
          return Collections.singletonMap(key, ((BaseWorkflowTO)value).getType().getId());
       }, true);
       Map templateMap = TransferObject.toConvertedMap(template, conversions);
@@ -375,7 +375,7 @@ public class EMailTemplateResource extends LoginStepBase {
       templateMap.put("type", template.getType());
       templateMap.put("emailtemplateid", template.getTemplateId());
       templateMap.put("defaultsenderaddress", context.getOrgConfig().getMailSettings().getSenderAddress());
-      templateMap.put("defaultsendersms", ServiceRegistry.getInstance().getSmsService().getDefaultSender(template.getOrgId()));
+      templateMap.put("defaultsendersms", ServiceLocator.getInstance().getSmsService().getDefaultSender(template.getOrgId()));
       if (template.getType().isSms()) {
          templateMap.put("smsemail-localized", this.localize("71000028"));
          templateMap.put("smsemail", "sms");
@@ -532,7 +532,7 @@ public class EMailTemplateResource extends LoginStepBase {
       // logged and rendering continues.
       if (this.theme != null) {
          try {
-            builder.append("<style>").append(ServiceRegistry.getInstance().getService(ThemeCssGenerator.class).generateCss(this.theme)).append(this.loadResource("css/secsignid_email_pattern.css")).append("</style>");
+            builder.append("<style>").append(ServiceLocator.getInstance().getService(ThemeCssGenerator.class).generateCss(this.theme)).append(this.loadResource("css/secsignid_email_pattern.css")).append("</style>");
          } catch (WorkflowException e) {
             Logger.error(e, "Cannot add email group specific CSS code.");
          }
@@ -562,7 +562,7 @@ public class EMailTemplateResource extends LoginStepBase {
       Map placeholders = this.toPlaceholderMap(template);
       // The sender address is HTML-escaped, and a missing one becomes an empty string.
       placeholders.put("%defaultsenderaddress%", StringUtils.escapeHtml(ObjectUtil.defaultIfNull(MapUtil.getString(template, new String[]{"defaultsenderaddress"}), "")));
-      StringUtils.replacePlaceholders(builder, placeholders, false);
+      StringUtils.replaceTokens(builder, placeholders, false);
       return builder;
    }
 }

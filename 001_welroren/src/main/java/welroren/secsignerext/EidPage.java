@@ -31,7 +31,7 @@ public class EidPage extends AdminPage
     replaceMarker(loadPattern("template_footer_admin_external.html"), content, "%template_footer_admin_external%");
 
     Map<String, String> tokenValues = Collections.singletonMap("%themelinks%", JsonUtil.toJson(config.getTextList(getLanguage())));
-    StringUtils.fillTokens(content, tokenValues, false);
+    StringUtils.replaceTokens(content, tokenValues, false);
 
     timeStamp = System.currentTimeMillis() - timeStamp;
     Logger.info("Rendering html page took " + timeStamp + "ms.");

@@ -346,10 +346,10 @@ public class EmailBuilder
     try {
       // The connection is registered request-scoped so services resolved while sending can reach
       // it. It is unregistered in the finally block after the loop.
-      registered = ServiceRegistry.getInstance().registerRequestScopedAll(
+      registered = ServiceLocator.getInstance().registerRequestScopedAll(
           DependencyRegistration.create(Connection.class, con)
       );
-      workflowConfig = ServiceRegistry.getInstance().getWorkflowConfLoader().load(orgId);
+      workflowConfig = ServiceLocator.getInstance().getWorkflowConfLoader().load(orgId);
       
     }
     catch (WorkflowException e) {
@@ -512,7 +512,7 @@ public class EmailBuilder
           UsageLogBl logger = new UsageLogBl(cntxt, null);
           SecSignIDUse entry = new SecSignIDUse();
           entry.setSecSignId(recipient.getSecSignId().getId());
-          entry.setUseType(SecSignIDUseType.Kind.USE_TYPE_SEND_EMAIL);
+          entry.setUseType(SecSignIDUseType.UseType.USE_TYPE_SEND_EMAIL);
           try {
             logger.insert(entry, con);
           }
@@ -527,7 +527,7 @@ public class EmailBuilder
       }
     }
     finally {
-      ServiceRegistry.getInstance().unregisterNested(registered);
+      ServiceLocator.getInstance().unregisterNested(registered);
     }
 
     return result;
@@ -783,9 +783,9 @@ public class EmailBuilder
       if (!CollectionUtil.isEmpty(ctx.flags)) {
          StringUtils.appendAll(sb, ctx.flags);
       }
-      StringUtils.replaceVariables(sb, ctx.values, true);
-      StringUtils.replaceVariables(sb, ctx.defaults, false);
-      StringUtils.replaceVariables(sb, AppConfig.getVariables(), false);
+      StringUtils.replaceTokens(sb, ctx.values, true);
+      StringUtils.replaceTokens(sb, ctx.defaults, false);
+      StringUtils.replaceTokens(sb, AppConfig.getVariables(), false);
    }
 
    // For each placeholder key missing from the email body, append its translated text to the end

@@ -38,7 +38,7 @@ public class EmailContentBuilder
   
   public BaseWorkflowTO build(String language,  @NotNull Long orgId) throws WorkflowException
   {
-    OrgTheme theme = ServiceRegistry.getInstance().getLocalizerFactory().getTheme(orgId);
+    OrgTheme theme = ServiceLocator.getInstance().getLocalizerFactory().getTheme(orgId);
     
     String subject = theme.translate(subjectKey, language);
     String content = theme.translate(bodyKey, language);

@@ -76,8 +76,8 @@ public class EmailSearchTool implements ManualTool
       {
         // A request scope is ensured before the service lookup. Checked exceptions are wrapped
         // because a Function cannot throw them.
-        ServiceRegistry.getInstance().ensureRequestScope();
-        archivedMails = ServiceRegistry.getInstance().getArchivedMailService().findMails(query.getOrgId(), query.getUserId(), sc);
+        ServiceLocator.getInstance().ensureRequestScope();
+        archivedMails = ServiceLocator.getInstance().getArchivedMailService().findMails(query.getOrgId(), query.getUserId(), sc);
       }
       catch (ServiceException | WorkflowException e)
       {
@@ -88,7 +88,7 @@ public class EmailSearchTool implements ManualTool
 
       try
       {
-        ArchMailThreadRepository aMailThRepo = ServiceRegistry.getInstance().resolve(ArchMailThreadRepository.class);
+        ArchMailThreadRepository aMailThRepo = ServiceLocator.getInstance().resolve(ArchMailThreadRepository.class);
         // Mails of one thread give one entry, and mails without a thread id are dropped. Order
         // follows the first mail of each thread.
         List<Long> uniqueThreadIds = archivedMails.stream().map(ArchivedMail::getArchMailThreadId).filter(Objects::nonNull).distinct().collect(Collectors.toList());

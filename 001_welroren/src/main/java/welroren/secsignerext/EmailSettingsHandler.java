@@ -25,7 +25,7 @@ public class EmailSettingsHandler extends LoginStepBase
 	 */
 	private final OrgThemeService getEmailService() throws WorkflowException
 	{
-		return ServiceRegistry.getInstance().getOrgThemeService();
+		return ServiceLocator.getInstance().getOrgThemeService();
 	}
 
 	@Override
@@ -104,11 +104,11 @@ public class EmailSettingsHandler extends LoginStepBase
 		String lang = getParameter("emaillanguage");
 
 		// update settings:
-		ServiceRegistry.getInstance().getOrgThemeService().updateEmailSettings(emailGroupId, lang, getParameters(), getOrgId());
+		ServiceLocator.getInstance().getOrgThemeService().updateEmailSettings(emailGroupId, lang, getParameters(), getOrgId());
 	}
 
 	@Override
-	public StringBuilder createPageContent()
+	public StringBuilder render()
 	{
 		StringBuilder strB;
 		// The font-face CSS is appended after the template. On failure the method returns null
@@ -117,7 +117,7 @@ public class EmailSettingsHandler extends LoginStepBase
 		{
 			strB = loadPattern("pattern/pattern_custom_email_settings.html");
 			strB
-					.append(ServiceRegistry.getInstance().resolve(ThemeCssGenerator.class).createFontFacesCss(getOrgId(), true));
+					.append(ServiceLocator.getInstance().resolve(ThemeCssGenerator.class).createFontFacesCss(getOrgId(), true));
 		}
 		catch (WorkflowException e)
 		{

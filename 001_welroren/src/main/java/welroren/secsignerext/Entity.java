@@ -18,7 +18,7 @@ import welroren.bo.BoErrorType;
  * otherwise. An instance also serves as a query-by-example filter: its non-null attributes must
  * match, refined by operator conditions, joins, alternatives, order, limit and null columns.
  */
-public abstract class Entity implements Serializable {
+public abstract class Entity implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 20260101001L;
 
@@ -27,6 +27,8 @@ public abstract class Entity implements Serializable {
 			LESS = 8, LESS_EQUAL = 9, BETWEEN = 10, NOT_EQUAL = 11, IN = 12, NOT_IN = 13, LOWER = 23;
 
 	protected Long id;
+	/** The organisation the entity belongs to, kept apart from any orgId attribute. */
+	private transient Long entityOrgId;
 	private String name;
 	private String description;
 	private Date dateCreated;
@@ -150,6 +152,10 @@ public abstract class Entity implements Serializable {
 		this.id = id;
 	}
 
+	public void setEntityOrgId(Long entityOrgId) {
+		this.entityOrgId = entityOrgId;
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -166,7 +172,8 @@ public abstract class Entity implements Serializable {
 		this.description = description;
 	}
 
-	public Date getDateCreated() {
+	/** @return the creation time; entities that hold it in another type return that type */
+	public Object getDateCreated() {
 		return dateCreated;
 	}
 
@@ -190,12 +197,19 @@ public abstract class Entity implements Serializable {
 		this.createdBy = createdBy;
 	}
 
-	public Long getModifiedBy() {
+	/** @return who changed the entity last; entities that hold it in another type return that type */
+	public Object getModifiedBy() {
 		return modifiedBy;
 	}
 
 	public void setModifiedBy(Long modifiedBy) {
 		this.modifiedBy = modifiedBy;
+	}
+
+	/** @return a shallow copy of the entity */
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 
 	// ----- query by example -----

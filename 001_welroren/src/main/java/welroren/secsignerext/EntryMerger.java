@@ -27,7 +27,7 @@ public final class EntryMerger
       // The last entry is replaced, not changed in place. Contents are joined by a newline, so "a"
       // then "b" gives "a\nb". The list passed in is also the one returned.
       var merged = new PromptRequestMessage(
-          PromptRoleType.Companion.fromValue(last.getRole()),
+          PromptRoleType.Role.fromName(last.getRole()),
           last.getContent() + '\n' + entry.getContent()
       );
       entries.set(entries.size() - 1, merged);

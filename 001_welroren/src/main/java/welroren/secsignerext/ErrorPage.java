@@ -84,13 +84,13 @@ public class ErrorPage extends AdminPage
       {
         WorkflowException e = (WorkflowException) error;
 
-        final String errorCodeMessage = "72000" + e.getErrorCode();
+        final String errorCodeMessage = "72000" + e.getHttpStatus();
 
         serviceMap.put("%errormsg%", e.getErrorMessage(true, language));
-        serviceMap.put("%errorcode%", String.valueOf(e.getErrorCode()));
+        serviceMap.put("%errorcode%", String.valueOf(e.getHttpStatus()));
         serviceMap.put("%errorcodemsg%", config.getText(errorCodeMessage, language));
         serviceMap.put("%errorentity%", String.valueOf(e.getEntity()));
-        serviceMap.put("%statuscode%", String.valueOf(e.getStatusCode()));
+        serviceMap.put("%statuscode%", String.valueOf(e.getHttpStatus()));
       }
       else if (error instanceof ClassNotFoundException)
       {
@@ -117,6 +117,6 @@ public class ErrorPage extends AdminPage
       }
     }
 
-    StringUtils.fillTokens(content, serviceMap, true);
+    StringUtils.replaceTokens(content, serviceMap, true);
   }
 }

@@ -7,7 +7,7 @@ package welroren.secsignerext;
 public class ErrorPage2 extends SignaturePortalBase2 {
 
 	@Override
-	public StringBuilder getPageHtml() {
+	public StringBuilder render() {
 		// The shared portal config and licence fragments come first, as with every buildPage call.
 		return buildPage("signatureportal/signatureportal_error.html");
 	}

@@ -43,7 +43,7 @@ public class ErrorResponsePage extends BasePage
   @Override
   protected StringBuilder buildContent()
   {
-    StringBuilder content = new StringBuilder(request.getPatternText(getErrorPattern()));
+    StringBuilder content = new StringBuilder(request.getPattern(getErrorPattern(), true));
     if (isExtendedRequest())
     {
       LoginStepBase stepRequest = getExtendedRequest();

@@ -104,7 +104,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // PROCESS REQUEST
     // ================================================================================================================
     @Override
-    protected void processWorkflow(RequestContext requestContext, Connection connection)
+    protected void doGet(RequestContext requestContext, Connection connection)
             throws SQLException, ServiceException, WorkflowException {
         // check if request is authorized
 
@@ -123,8 +123,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 // get all open Portfolios
                 String senderEmail = findValueAfterKey("Signer", 0);
                 // get excluded hosts
-                Set excludedHosts = ServiceRegistry.getInstance().getExcludedHostProvider()
-                        .getExcludedHosts(command.getOrigin(), senderEmail);
+                Set excludedHosts = ServiceLocator.getInstance().getExcludedHostProvider()
+                        .getExcludedHosts(requestUrl.getLink(), senderEmail);
                 responseMap = getPortfolioLister().listOpenPortfolios(excludedHosts, null, null);
             } else {
                 // We have portfolio id parameter...
@@ -167,7 +167,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         connection);
             } else {
                 String responseType =
-                        command.findFirstKey("PortfolioProcess", "Download",
+                        requestUrl.findFirstSegment("PortfolioProcess", "Download",
                                 "DownloadProtocol");
                 if (!StringUtils.isEmpty(responseType)) {
                     responseMap = dispatchAction(responseType, getParameters(), requestContext, connection);
@@ -176,7 +176,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                      * return some requested portfolios...
                      */
                     // get parameters from request
-                    String authToken = command.getSegment(0);
+                    String authToken = requestUrl.getPathSegment(0);
 
                     boolean isSignerOrUser = ("Signer".equals(authToken) || "User".equals(authToken));
                     boolean isSigner = "Signer".equals(authToken);
@@ -188,8 +188,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         email = getValue("User");
                     }
                     // get excludedhosts
-                    Set excludedHosts = ServiceRegistry.getInstance().getExcludedHostProvider()
-                            .getExcludedHosts(command.getOrigin(), findValueAfterKey("Signer", isSigner ? 1 : 0));
+                    Set excludedHosts = ServiceLocator.getInstance().getExcludedHostProvider()
+                            .getExcludedHosts(requestUrl.getLink(), findValueAfterKey("Signer", isSigner ? 1 : 0));
                     if (StringUtils.isNotEmpty(email)) {
                         Long externalUserId = Long.valueOf(email);
                         boolean isPending = hasKey(
@@ -263,10 +263,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         int currCount = 0;
         String value = null;
         String localKey = key;
-        for (int i = 0; i < command.getSegmentCount() - 1; i++) {
-            if (localKey.equals(command.getSegment(i))) {
+        for (int i = 0; i < requestUrl.getPathSegmentCount() - 1; i++) {
+            if (localKey.equals(requestUrl.getPathSegment(i))) {
                 if (currCount == count) {
-                    value = command.getSegment(i + 1);
+                    value = requestUrl.getPathSegment(i + 1);
                     break;
                 } else {
                     currCount++;
@@ -277,7 +277,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     }
 
     @Override
-    protected void processWorkflowAction(RequestContext requestContext, Connection connection)
+    protected void doPost(RequestContext requestContext, Connection connection)
             throws SQLException, ServiceException, WorkflowException {
         checkWorkflowProof(requestContext, connection);
         // check if request is authorized
@@ -289,7 +289,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         // get the action as string
         String reqVal =
-                command.findFirstKey(
+                requestUrl.findFirstSegment(
                     "VerifySignedDocuments", "DenyPostalApproval", "ApproveSignedDocuments",
                     "DenySignedDocuments", "AskForPostalApproval", "Cancel", "Revoke", "UndoRevoke", "Refuse",
                     "Resubmit", "CloneAsNewWorkflow", "Delete", "AddBack", "Finish", "Sign", "Approve", "Deny",
@@ -331,14 +331,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             new String[] {
                 "Resort"
             })) {
-            responseMap = resortPortfolios(getId("SPPortfolio"), getParameters(), requestContext, connection);
+            responseMap = updateDocumentIndexes(getId("SPPortfolio"), getParameters(), requestContext, connection);
         }
         // it may be a user who wants to merge some portfolios
         else if (hasKey(
             new String[] {
                 "Merge"
             })) {
-            responseMap = mergePortfolios(getId("SPPortfolio"), getParameters(), requestContext, connection);
+            responseMap = mergeDocuments(getId("SPPortfolio"), getParameters(), requestContext, connection);
         }
         // it may be a user who wants to perform an action of
         // WfPfAnnotOptions
@@ -350,7 +350,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             Long sigAnnotId = getId("SigAnnot");
 
             responseMap =
-                    processAnnotationOptions(
+                    updateAnnotationOptions(
                             getLongParameter(
                                     new String[] {
                                         "portfolioid"
@@ -368,7 +368,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     }
 
     @Override
-    protected void processWorkflowStep(RequestContext requestContext, Connection connection)
+    protected void doDelete(RequestContext requestContext, Connection connection)
             throws SQLException, ServiceException, WorkflowException {
         if (hasKey(
             new String[] {
@@ -413,7 +413,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 // get the portfolio
                 WorkflPortfolio pfp =
                         getPortfolio(getPortfolioIdFor(action));
-                cancelPortfolio(pfp, "Delete".equals(action), requestContext, connection);
+                cancelOrDeletePortfolio(pfp, "Delete".equals(action), requestContext, connection);
                 break;
             }
             case "Revoke": {
@@ -427,7 +427,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 // get the portfolio
                 WorkflPortfolio pfp =
                         getPortfolio(getPortfolioIdFor(action));
-                undoRevokePortfolio(pfp, requestContext, connection);
+                undoTemporaryRevocation(pfp, requestContext, connection);
                 break;
             }
             case "AddBack": {
@@ -447,9 +447,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             + portfolioId + "' could not be found.");
                 }
                 // get step
-                Long portfolioStepId = portfolio.getCurrentStepId();
+                Long portfolioStepId = portfolio.getWorkflPfStepId();
                 WorkflPfStep portfolioStep =
-                        ServiceRegistry.getInstance().getPfStepService().findById(portfolioStepId);
+                        ServiceLocator.getInstance().getPfStepService().findById(portfolioStepId);
                 if (portfolioStep == null) {
                     throw new ServiceException("Cannot refuse workflow because workflow portfolio step with ID '"
                             + portfolioStepId + "' could not be found.");
@@ -458,7 +458,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 checkAuthorization(portfolioId, portfolioStepId,
                         "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.refuseWorkflow");
 
-                ServiceRegistry.getInstance().getWorkflowActionService().refuse(portfolio, portfolioStep,
+                ServiceLocator.getInstance().getWorkflowActionService().refuse(portfolio, portfolioStep,
                         getParameters());
                 break;
             }
@@ -469,7 +469,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 // perform the clone
                 try {
                     Long newCloneId =
-                            ServiceRegistry.getInstance().getCloneService().cloneForResubmit(portfolio);
+                            ServiceLocator.getInstance().getCloneService().cloneForResubmit(portfolio);
                     // remember the new portfolio id in response
                     responseMap.put("clonepid", newCloneId);
                 } catch (ValidationException ex) {
@@ -484,7 +484,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 // perform the clone
                 try {
                     Long newCloneId =
-                            ServiceRegistry.getInstance().getCloneService().cloneAsNewWorkflow(portfolio);
+                            ServiceLocator.getInstance().getCloneService().cloneAsNewWorkflow(portfolio);
                     // remember the new portfolio id in response
                     responseMap.put("clonepid", newCloneId);
                 } catch (ValidationException ex) {
@@ -494,19 +494,19 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
             case "VerifySignedDocuments": {
                 Long portfolioId = getPortfolioIdFor(action);
-                verifySignedDocuments(portfolioId, requestContext, connection);
+                verifyExternalSignatures(portfolioId, requestContext, connection);
                 break;
             }
             case "ApproveSignedDocuments": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
-                approveSignedDocuments(portfolioId, requestContext, connection);
+                approveWorkflow(portfolioId, requestContext, connection);
                 break;
             }
             case "DenySignedDocuments": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
-                denySignedDocuments(portfolioId, requestContext, connection);
+                saveWorkflowRecord(portfolioId, requestContext, connection);
                 break;
             }
 
@@ -527,11 +527,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         getPortfolioIdFor(action);
                 WorkflPortfolio portfolio = findPortfolio(portfolioId, false);
                 WorkflPfStep step = null;
-                if (portfolio.getCurrentStepId() != null) {
+                if (portfolio.getWorkflPfStepId() != null) {
                     step =
                             DaoFactory.getDao(
                                     WorkflPfStepDao.class).findById(
-                                    portfolio.getCurrentStepId(), connection);
+                                    portfolio.getWorkflPfStepId(), connection);
                 }
                 if (step == null) {
                     throw new ServiceException("Step of portfolio with ID " + portfolioId + " could not be found.");
@@ -540,7 +540,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         step.getWorkflowStepId(),
                         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
 
-                ServiceRegistry.getInstance().getWorkflowActionService().allowInvalidation(portfolio, step);
+                ServiceLocator.getInstance().getWorkflowActionService().allowInvalidation(portfolio, step);
                 break;
             }
             case "DenyInval": {
@@ -548,11 +548,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         getPortfolioIdFor(action);
                 WorkflPortfolio portfolio = findPortfolio(portfolioId, false);
                 WorkflPfStep step = null;
-                if (portfolio.getCurrentStepId() != null) {
+                if (portfolio.getWorkflPfStepId() != null) {
                     step =
                             DaoFactory.getDao(
                                     WorkflPfStepDao.class).findById(
-                                    portfolio.getCurrentStepId(), connection);
+                                    portfolio.getWorkflPfStepId(), connection);
                 }
                 if (step == null) {
                     throw new ServiceException("Step of portfolio with ID " + portfolioId + " could not be found.");
@@ -561,7 +561,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         step.getWorkflowStepId(),
                         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
 
-                ServiceRegistry.getInstance().getWorkflowActionService().denyInvalidation(portfolio, step);
+                ServiceLocator.getInstance().getWorkflowActionService().denyInvalidation(portfolio, step);
                 break;
             }
             case "Download":
@@ -632,7 +632,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         SendOptionsMapper.fill(
                                 paramMap,
                                 new SendOptions());
-                ServiceRegistry.getInstance().getPortfolioSender().send(workflowPfId,
+                ServiceLocator.getInstance().getPortfolioSender().send(workflowPfId,
                         workflowPfStepId, sendOptions);
 
                 break;
@@ -671,7 +671,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.delegateWorkflowSigner");
 
         try {
-            WorkflowConf conf = loadWorkflowConf(getTenantId(), requestContext, connection);
+            WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
             if (!conf.isSignerDelegationAllowed()) {
                 throw new ServiceException(
                         "Signers may not delegate their workflow step action" + ", see workflowconf.allowsignerdelegat");
@@ -759,7 +759,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             WorkflPortfolio portfolio =
                     getPortfolio(pid);
 
-            ServiceRegistry.getInstance().getStatusChecker().checkStatus(portfolio, lockStates, null);
+            ServiceLocator.getInstance().getStatusChecker().checkStatus(portfolio, lockStates, null);
 
             // read the record to be approved
             ApprovDataDeleter cx =
@@ -767,7 +767,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
             WorkflApprovData ud = new WorkflApprovData();
             ud.setId(approvalId);
-            List list = cx.findMatching(ud, connection);
+            List list = cx.findByExample(ud, connection);
             if (list.isEmpty()) {
                 throw new WorkflowException(
                         "Error while trying to approve a signer delegate request with no approval data", 404);
@@ -789,7 +789,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             // insert history entry
             HistoryEntry he =
                     HistoryEntry.create(portfolio, 17, null);
-            ServiceRegistry.getInstance().getHistoryService().addEntry(portfolio, hpId, he);
+            ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, hpId, he);
         } catch (ServiceException | SQLException | WorkflowException e) {
             String message = "Error while handling approval of delegation request. Reason: "
                     + e.getLocalizedMessage();
@@ -823,7 +823,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             WorkflPortfolio portfolio =
                     getPortfolio(pid);
 
-            ServiceRegistry.getInstance().getStatusChecker().checkStatus(portfolio, lockStates, null);
+            ServiceLocator.getInstance().getStatusChecker().checkStatus(portfolio, lockStates, null);
 
             // get workflow point
             WorkflPfStep step = getStep(sid);
@@ -831,7 +831,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             // insert history entry
             HistoryEntry he =
                     HistoryEntry.create(portfolio, 18, null);
-            ServiceRegistry.getInstance().getHistoryService().addEntry(portfolio, step.getWorkflowStepId(), he);
+            ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, step.getWorkflowStepId(), he);
 
             notifyDelegatingSigner(portfolio, step, he);
 
@@ -868,7 +868,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
             boolean handledDelegationScenario = false;
 
-            ServiceRegistry.getInstance().getSignerDelegator();
+            ServiceLocator.getInstance().getSignerDelegator();
             Map extrAttrs = WorkflowStepDelegator.buildExtraAttributes(delegateRequest);
 
             switch (delMode) {
@@ -879,8 +879,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             getPortfolio(pid);
                     // get workflow point
                     WorkflPfStep wfpoint = getStep(sid);
-                    ServiceRegistry.getInstance().getSignerDelegator()
-                            .delegate(getTenantId(),
+                    ServiceLocator.getInstance().getSignerDelegator()
+                            .delegate(getOrgId(),
                             getUserId(), pfp, wfpoint, extrAttrs,
                             getServerUrl(), getSession()
                             .getLocale(), getUserContext());
@@ -911,7 +911,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 try {
                     pfPortfolio =
                             getPortfolio(pid);
-                    unlockPortfolioAtStep(pfPortfolio, pfPortfolio.getCurrentStepId(), true, requestContext,
+                    unlockPortfolioAtStep(pfPortfolio, pfPortfolio.getWorkflPfStepId(), true, requestContext,
                             connection);
                 } catch (WorkflowException | ServiceException | SQLException e) {
                     throw new ServiceException("Error while unlocking WorkflPortfolio for workflowPortfolioId (delegated) "
@@ -955,7 +955,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throw sessionError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
         logger.debug("Process portfolio with ID '" + portfolio.getId() + "' with session user '" + session.getUsername() + "' with useridid '" + getUserId() + "'");
-        ServiceRegistry.getInstance().getPortfolioStateService().checkPortfolioState(portfolio, 6, 7);
+        ServiceLocator.getInstance().getPortfolioStateService().checkPortfolioState(portfolio, 6, 7);
         // if the portfolio is in waiting for approval may not be processed at this point.
         if (portfolio.getWorkflPfStatusId().equals(47)) {
             throw new WorkflowException("Workflow portfolio with ID '" + portfolioId + "' is currently waiting for approval.", 500);
@@ -975,9 +975,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             boolean withDefaults = true;
             if (session instanceof ExternalSignerSession) {
                 String userEmail = ((ExternalSignerSession) session).getEmail();
-                step = ServiceRegistry.getInstance().getStepResolver().resolveStep(portfolio, userEmail, withDefaults);
+                step = ServiceLocator.getInstance().getStepResolver().resolveStep(portfolio, userEmail, withDefaults);
             } else {
-                step = ServiceRegistry.getInstance().getStepResolver().resolveStep(portfolio, userId, withDefaults);
+                step = ServiceLocator.getInstance().getStepResolver().resolveStep(portfolio, userId, withDefaults);
             }
         }
 
@@ -986,12 +986,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // check approval and the portfolio actions. Otherwise disapprove.
         if (!verifyAgreement(requestData, portfolio, step, requestContext, connection)) {
             if (getParamString("invalidated") != null) {
-                if (ServiceRegistry.getInstance().getInvalidationService().needsApproval(portfolio, requestData)) {
+                if (ServiceLocator.getInstance().getInvalidationService().needsApproval(portfolio, requestData)) {
                     // let the client react on invalidation.
                     result.put("invalidation_needs_approval", Boolean.TRUE);
-                } else if (!ServiceRegistry.getInstance().getInvalidationService().isTerminated(portfolio, requestData)) {
+                } else if (!ServiceLocator.getInstance().getInvalidationService().isTerminated(portfolio, requestData)) {
                     result.put("terminated_after_invalidation", Boolean.FALSE);
-                } else if (ServiceRegistry.getInstance().getInvalidationService().isRefused(portfolio, requestData)) {
+                } else if (ServiceLocator.getInstance().getInvalidationService().isRefused(portfolio, requestData)) {
                     result.put("refused_after_invalidation", Boolean.TRUE);
                 }
             }
@@ -1007,7 +1007,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         + "' in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.", 400);
             }
 
-            int actionType = ServiceRegistry.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId());
+            int actionType = ServiceLocator.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId());
 
             if (!ActionCodeUtil.isExternalAllowed(actionType)) {
                 throw new WorkflowException("The signing action '" + ActionCodeUtil.getActionName(actionType) + "' cannot be done by an external signer.", 491);
@@ -1037,7 +1037,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         List forms = MapUtil.getList(requestData, "forms");
         Map filledForms = MapUtil.getValue(requestData, "filledForms");
         // update internal form fields
-        FormFieldUpdater formUpdater = ServiceRegistry.getInstance().getFormUpdater();
+        FormFieldUpdater formUpdater = ServiceLocator.getInstance().getFormUpdater();
 
         try {
 
@@ -1068,7 +1068,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 createTsp = Boolean.parseBoolean(createTspParam);
             }
 
-            int actionType = ServiceRegistry.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId());
+            int actionType = ServiceLocator.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId());
 
             Integer chosenType = getParamInteger("chosenactiontype");
             if (chosenType != null) {
@@ -1118,7 +1118,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 }
                 break;
                 case 20: {
-                    if (!requestContext.getLicenceFeature().isAdvancedEnabled()) {
+                    if (!requestContext.getLicence().hasFormEditor()) {
                         throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                     }
                     fillFormOnDocuments(portfolio, (WorkflowStep)step, requestContext, connection);
@@ -1127,14 +1127,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 }
                 break;
                 case 22: {
-                    if (!requestContext.getLicenceFeature().isExternalEnabled()) {
+                    if (!requestContext.getLicence().hasUploadDocuments()) {
                         throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                     }
                     recordAction(ActionResult.create(portfolio, step, result), chosenType, requestContext, connection);
                 }
                 break;
                 case 23: {
-                    if (!requestContext.getLicenceFeature().isBulkEnabled()) {
+                    if (!requestContext.getLicence().hasCheckDocuments()) {
                         throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                     }
                     recordAction(ActionResult.create(portfolio, step, result), chosenType, requestContext, connection);
@@ -1148,7 +1148,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         } catch (Exception e) {
             connection.rollback();
-            ServiceRegistry.getInstance().getHistoryService().recordHistory(portfolio, (Long) null, (HistoryEntry) new WorkflowPortfolioLabeledEvent(portfolio, 6, e.getMessage()));
+            ServiceLocator.getInstance().getHistoryService().recordHistory(portfolio, (Long) null, (HistoryEntry) new WorkflowPortfolioLabeledEvent(portfolio, 6, e.getMessage()));
             connection.commit();
             throw e;
         }
@@ -1156,12 +1156,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     }
 
     protected void validateUploadDocuments(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext requestContext, Connection connection) throws ServiceException, WorkflowException {
-        if (!requestContext.getLicenceFeature().isExternalEnabled()) {
+        if (!requestContext.getLicence().hasUploadDocuments()) {
             return;
         }
         try {
 
-            List<UploadDocGroup> uploadGroups = ServiceRegistry.getInstance().getUploadDocService().findUploadDocGroups(portfolio.getId(),
+            List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadDocService().findUploadDocGroups(portfolio.getId(),
                     step.getId());
             if (CollectionUtil.isNotEmpty(uploadGroups)) {
                 for (UploadDocGroup uploadDocGroup : uploadGroups) {
@@ -1191,7 +1191,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (agreed) {
             if (!(session instanceof ExternalSignerSession)) {
                 // if we aren't an external session apply the status message of the step's action.
-                String statusMessage = ActionCodeUtil.getActionCodeName(ServiceRegistry.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId()));
+                String statusMessage = ActionCodeUtil.getActionCodeName(ServiceLocator.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId()));
                 if (statusMessage != null) {
                     applyStatusMessage(statusMessage);
                 }
@@ -1206,7 +1206,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 throw new WorkflowException("User must approve the signature creation or the workflow step with an eID ident first.", 487);
             }
         } else {
-            ServiceRegistry.getInstance().getInvalidationService().recordDecline(portfolio, step, requestData);
+            ServiceLocator.getInstance().getInvalidationService().recordDecline(portfolio, step, requestData);
             // Refused is already recorded, abort signature action
             return false;
         }
@@ -1281,7 +1281,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         savePortfolioClosures(portfolioId, MapUtil.getList(requestData, "closures"), true, requestContext, connection);
 
         List metadataList = MapUtil.getList(requestData, "metadata");
-        ServiceRegistry.getInstance().getMetadataService().storeMetadata(metadataList, portfolioId);
+        ServiceLocator.getInstance().getMetadataService().storeMetadata(metadataList, portfolioId);
     }
 
     protected List<DocumentHistoryEntry> buildHistoryEntries(WorkflPortfolio portfolio, RequestContext requestContext, Connection connection, Map<String, Object> requestData) throws ServiceException, WorkflowException {
@@ -1324,7 +1324,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 }
                 if (updated || stepChanged) {
                     WorkflPfStep updatedStep = findStep(step.getId(), false);
-                    WflPfStepSigner signer = ServiceRegistry.getInstance().getStepResolver().findStepSigner(portfolio, updatedStep, true);
+                    WflPfStepSigner signer = ServiceLocator.getInstance().getStepResolver().findStepSigner(portfolio, updatedStep, true);
                     StepTrigger trigger;
                     int historyCode;
 
@@ -1386,7 +1386,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         String email = MapUtil.getValue(signer, "emailaddress");
         String name = MapUtil.getValue(signer, "name");
         boolean external = !SignerType.USER.name().equalsIgnoreCase(MapUtil.getValue(signer, "signer_type"));
-        if (ServiceRegistry.getInstance().getBulkSignService().isSignerPresent(portfolio.getId(), name, email, external)) {
+        if (ServiceLocator.getInstance().getBulkSignService().isSignerPresent(portfolio.getId(), name, email, external)) {
             throw new WorkflowException("The signer information could not be updated: The signer is already present in the bulk signature workflow.");
         }
     }
@@ -1404,7 +1404,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         try {
 
-            ServiceRegistry.getInstance().getSameSignerChecker().checkSameSigner(portfolio.getId(), step.getId(), getDefaultLang());
+            ServiceLocator.getInstance().getSameSignerChecker().checkSameSigner(portfolio.getId(), step.getId(), getDefaultLang());
         } catch (ServiceException | SQLException e) {
             throw new WorkflowException("Cannot check workflow portfolio steps for same signer.", 500, e);
         }
@@ -1498,17 +1498,17 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // The portfolio is reloaded because starting the workflow changes its status. The object
         // from before the start would be checked against the old state.
         WorkflPortfolio wPortfolioAfterStart = loadPortfolio(workflowPortfolioId, false);
-        ServiceRegistry.getInstance().getStatusValidator().validateStatus(wPortfolioAfterStart, ACTION_TYPES, new int[]{7});
+        ServiceLocator.getInstance().getStatusValidator().validateStatus(wPortfolioAfterStart, ACTION_TYPES, new int[]{7});
 
         // This check runs after the workflow was started, so a missing session user fails only
         // once the start has taken effect.
         if (getUserId() == null)
-            throw newServiceException("Session userid is null. Cannot sign and finish portfolio with ID '" + workflowPortfolioId + "'.");
+            throw newException("Session userid is null. Cannot sign and finish portfolio with ID '" + workflowPortfolioId + "'.");
 
         //Use the first step of the portfolio
         List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(wPortfolioAfterStart.getId(), conn);
         if (steps.isEmpty())
-            throw newServiceException("Cannot sign portfolio as no steps were found.");
+            throw newException("Cannot sign portfolio as no steps were found.");
         // The first step is whatever the DAO returns first. Its order decides which step gets
         // signed.
         WorkflPfStep zeroStep= steps.get(0);
@@ -1533,9 +1533,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                        RequestContext ctx,
                                        Connection conn)
             throws ServiceException, SQLException, WorkflowException {
-        PortfolioStepService psService = ServiceRegistry.getInstance().getPortfolioStepService();
+        PortfolioStepService psService = ServiceLocator.getInstance().getPortfolioStepService();
         PortfolioService portService=getPortfolioService();
-        SignerConfigSupplier sqsSignerSessionSupplier = ServiceRegistry.getInstance().getSignerConfigSupplier();
+        SignerConfigSupplier sqsSignerSessionSupplier = ServiceLocator.getInstance().getSignerConfigSupplier();
         final List<FinishedPortfolio> finishedPortfolios = new ArrayList<>();
 
         // Process the portfolios ordered by their IDs
@@ -1571,7 +1571,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             WorkflPfStep otherValuesToSet = new WorkflPfStep();
             otherValuesToSet.setProcessed(Boolean.TRUE);
             if(session instanceof  ExternalSignerSession){
-                otherValuesToSet.setProcessedBy(((ExternalSignerSession)session).getSignerId());
+                otherValuesToSet.setProcessedByUserIdId(((ExternalSignerSession)session).getSignerId());
             }else{
                 otherValuesToSet.setProcessedBy(getUserId());
             }
@@ -1645,7 +1645,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             // finishes.
             sqsSignerSessionSupplier.getQrCodeStore().clear(processingPortfolioBo.getId(), processedStepBo.getId());
 
-            ServiceRegistry.getInstance().getPortfolioStatusUpdater().updateStatus(processingPortfolioBo, nextStepPrimaryKey, sigPageseHistorie);
+            ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(processingPortfolioBo, nextStepPrimaryKey, sigPageseHistorie);
             // Record the workflow history
             createWorkflowHistoryWithIndex(processingPortfolioBo, processedStepBo, trigger, sigPageseHistorie, customReason);
 
@@ -1654,7 +1654,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
                 // Finishing writes a second status update with no current step and the finish
                 // event. This comes after the step-move update above.
-                ServiceRegistry.getInstance().getPortfolioStatusUpdater().updateStatus(processingPortfolioBo, (Long) null, (HistoryEntry) historyEntryWorkflowMessage);
+                ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(processingPortfolioBo, (Long) null, (HistoryEntry) historyEntryWorkflowMessage);
 
                 // workflow history
                 createWorkflowHistory(processingPortfolioBo, processedStepBo, historyEntryWorkflowMessage);
@@ -1663,7 +1663,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 if(historyEntryType != 31){
                     // Add the upload entry if the step has upload documents
                     try {
-                        if(CollectionUtil.isNotEmpty(ServiceRegistry.getInstance().getUploadDocumentService().findUploadDocuments(processingPortfolioBo.getId(), processedStepBo.getId()))){
+                        if(CollectionUtil.isNotEmpty(ServiceLocator.getInstance().getUploadDocumentService().findUploadDocuments(processingPortfolioBo.getId(), processedStepBo.getId()))){
                             addWorkflowHistory(processingPortfolioBo, processedStepBo, HistoryEntry.create(processingPortfolioBo, 31), null);
                         }
                     } catch (SQLException e) {
@@ -1890,11 +1890,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if(doSeal){
                 toSign.add(new PortfolioDocumentContext(portfolio, AbstractDao.toStepReference(workflowStepPfStep), DocumentDao.protocolDocument(myWorkflowProtocol)));
                 //Get all signers for this portfolio
-                List<WflPfStepSigner> stepSigners=ServiceRegistry.getInstance().getPortfolioStepService().getStepSigners(portfolio.getId());
+                List<WflPfStepSigner> stepSigners=ServiceLocator.getInstance().getPortfolioStepService().getStepSigners(portfolio.getId());
                 // A sealed portfolio must still have its steps. If none are found, finishing
                 // throws even though the signer list was already read.
                 if(new WorkflPfStepDao(ctx,getRequestContext()).findByPortfolioId(portfolio.getId(), conn).isEmpty()){
-                    throw newServiceException("Did not get the list of workflow portfolio steps for the portfolio with ID '"+portfolio.getId()
+                    throw newException("Did not get the list of workflow portfolio steps for the portfolio with ID '"+portfolio.getId()
                             +"' which was finished just now.");
                 }
                 for(WflPfStepSigner curSigner : stepSigners) {
@@ -1908,10 +1908,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 }
             }
             //Archive the portfolio on finish if archiving is enabled and a QR code view exists
-            if (ctx.getConfiguration().isArchivingEnabled() && PortfolioStateUtil.isFinishType(fp.getHistoryEntry().getType())) {
+            if (ctx.getServerSettings().isArchivingEnabled() && PortfolioStateUtil.isFinishType(fp.getHistoryEntry().getType())) {
                 try {
                     if (DaoFactory.getDao(QRCodeViewDao.class).findByUri(portfolio.getQrCodeUri(), conn).isPresent()) {
-                        ServiceRegistry.getInstance().getArchiveService().archivePortfolio(findPortfolio(portfolio.getId()),portfolio.getQrCodeUri(), getUserId(), getOrgId(), this::restorePortfolio);
+                        ServiceLocator.getInstance().getArchiveService().archivePortfolio(findPortfolio(portfolio.getId()),portfolio.getQrCodeUri(), getUserId(), getOrgId(), this::restorePortfolio);
                     }
                 } catch (Exception e) {
                     Logger.warn(e, "Error during trying to archiving portfolio.");
@@ -1941,7 +1941,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(workflowPortfolio, "Cannot restore WorkflowPortfolio. " +
             "Given portfolio must not be null.");
         if (workflowPortfolio.getId() == null) {
-            throw newServiceException("Cannot restore WorkflowPortfolio. " +
+            throw newException("Cannot restore WorkflowPortfolio. " +
                 "ID of given portfolio must not be null.");
         }
 
@@ -1952,7 +1952,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         AugmentedSignatureQuery portfolioHistory = new AugmentedSignatureQuery(ctx, getRequestContext());
         List<Integer> historyList = portfolioHistory.findStatusHistory(workflowPortfolio.getId(), conn);
         if (CollectionUtil.isEmpty(historyList)) {
-            throw newServiceException("Cannot restore WorkflowPortfolio. " +
+            throw newException("Cannot restore WorkflowPortfolio. " +
                 "No status for given portfolio found.");
         }
         // A single-entry history is rejected here whether or not it is a deletion: if it is one,
@@ -1960,11 +1960,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // entries reach the state lookup.
         if (historyList.size()==1
                 && PortfolioStateUtil.isDeleted(historyList.get(0))) {
-            throw newServiceException("Cannot restore WorkflowPortfolio. " +
+            throw newException("Cannot restore WorkflowPortfolio. " +
                 "Given portfolio was deleted before creation.");
         }
         if (!PortfolioStateUtil.isDeleted(historyList.get(0))) {
-            throw newServiceException("Cannot restore WorkflowPortfolio. " +
+            throw newException("Cannot restore WorkflowPortfolio. " +
                 "Given portfolio was not deleted.");
         }
         //Skip repeated deletion entries to find the last state before the deletion
@@ -1997,7 +1997,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // The status update and history use the portfolio's current step. That step must load,
         // because its ID is read on the next line.
         WorkflPfStep workflPfStep = loadStep(workflowPortfolio.getCurrentStepId());
-        ServiceRegistry.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, workflPfStep.getId(), restoreWorkflowPortfolioStatusEvent);
+        ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, workflPfStep.getId(), restoreWorkflowPortfolioStatusEvent);
         //record workflow history
         createWorkflowHistoryWithIndex(workflowPortfolio, workflPfStep, null, restoreWorkflowPortfolioStatusEvent, null);
 
@@ -2020,7 +2020,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     private final void cancelOrDeletePortfolio(WorkflPortfolio portfolioBo, boolean deleteWorklowPortfolio, RequestContext ctx, Connection conn) throws ServiceException, SQLException, WorkflowException {
         if (portfolioBo == null || portfolioBo.getId() == null) {
-            throw newServiceException("Cannot cancel the workflow portfolio. " +
+            throw newException("Cannot cancel the workflow portfolio. " +
                     "The ID of given portfolio is null.");
         }
 
@@ -2034,22 +2034,22 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
 
         if (getUserId() == null && !(session instanceof ExternalSignerSession))
-            throw newServiceException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+            throw newException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
 
         if (deleteWorklowPortfolio) {
             // Delete and cancel validate against different status lists. 24 and 3 are in the
             // delete list only, and 2 is in the cancel list only.
-            ServiceRegistry.getInstance().getStatusValidator().validateStatus(portfolioBo, deleteStatuses,  null);
+            ServiceLocator.getInstance().getStatusValidator().validateStatus(portfolioBo, deleteStatuses,  null);
         }else{
-            ServiceRegistry.getInstance().getStatusValidator().validateStatus(portfolioBo, cancelStatuses,  null);
+            ServiceLocator.getInstance().getStatusValidator().validateStatus(portfolioBo, cancelStatuses,  null);
         }
 
         WorkflPfStep actualWorkflowStep=null;
-        if(portfolioBo.getCurrentStepId()!=null){
+        if(portfolioBo.getWorkflPfStepId()!=null){
             try{
                 // A failure to load the current step is only traced. The step is then chosen from
                 // all of the portfolio's steps.
-                actualWorkflowStep = loadStep(portfolioBo.getCurrentStepId());
+                actualWorkflowStep = loadStep(portfolioBo.getWorkflPfStepId());
             }catch(Exception ex){
                 //Only log, the step is searched in the list of steps below
                 Logger.trace(ex);
@@ -2065,7 +2065,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         + "Will mark the portfolio as deleted directly.");
                 //since we don't have the step we can't create the WorkflHistory - so just write the portfolio history
                 WorkflowPortfolioLabeledEvent historyEntry = new WorkflowPortfolioLabeledEvent(portfolioBo, 8, "Portfolio is deleted as it does not have any steps.");
-                ServiceRegistry.getInstance().getPortfolioStatusUpdater().updateStatus(portfolioBo, (Long)null, (HistoryEntry) historyEntry );
+                ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(portfolioBo, (Long)null, (HistoryEntry) historyEntry );
 
                 return;//Nothing more to do
             }
@@ -2084,7 +2084,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             WorkflowPortfolioFlaggedEvent entry = new WorkflowPortfolioFlaggedEvent(portfolioBo, 8, reason);
             getPortfolioService().applyDeletion(portfolioBo, actualWorkflowStep, entry);
         }else{
-            ServiceRegistry.getInstance().getCancelService().cancelPortfolio(portfolioBo, actualWorkflowStep, false, getDefaultReason());
+            ServiceLocator.getInstance().getCancelService().cancelPortfolio(portfolioBo, actualWorkflowStep, false, getDefaultReason());
         }
     }
 
@@ -2113,9 +2113,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         HistoryEntry entry;
         entry = HistoryEntry.create(workflowPortfolio, type.getHistoryType());
 
-        ServiceRegistry.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, (Long)null, entry);
+        ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, (Long)null, entry);
 
-        ServiceRegistry.getInstance().getDocumentRevocationService().revokeDocument(getUserId(), docId, type, reason);
+        ServiceLocator.getInstance().getDocumentRevocationService().revokeDocument(getUserId(), docId, type, reason);
     }
 
     private final void undoTemporaryRevocation(WorkflPortfolio workflowPortfolio,
@@ -2132,7 +2132,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         PortfolioState finishedState = PortfolioState.PORTFOLIO_FINISHED;
 
-        DocumentRevocationService docRevoke = ServiceRegistry.getInstance().getDocumentRevocationService();
+        DocumentRevocationService docRevoke = ServiceLocator.getInstance().getDocumentRevocationService();
         docRevoke.undoRevoke(getUserId(), docId, finishedState);
 
         // The status entry with type 3 is written only once no revoked documents remain, so
@@ -2140,7 +2140,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (! docRevoke.hasRevokedDocuments(workflowPortfolio.getId())) {
             HistoryEntry entry;
             entry = HistoryEntry.createWithMessage(workflowPortfolio, 3, "Undo temporary revocation");
-            ServiceRegistry.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, (Long)null, entry);
+            ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, (Long)null, entry);
         }
     }
 
@@ -2183,7 +2183,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(annotationId, "Signature Annotation ID must not be null.");
         checkOperationAccess(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
-        SigAnnotation annotation = ServiceRegistry.getInstance().getSigAnnotationService().findAnnotation(annotationId, getOrgId());
+        SigAnnotation annotation = ServiceLocator.getInstance().getSigAnnotationService().findAnnotation(annotationId, getOrgId());
         // A null enabled flag counts as enabled; only an explicit false is refused.
         if (annotation == null || Boolean.FALSE.equals(annotation.isEnabled())) {
             throw new ServiceException("Cannot set annotation options for signature annotation ID '" + annotationId + "': not allowed.");
@@ -2247,7 +2247,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
         }
         if (options.isEmpty()) {
-            SigAnnotation defaultAnnotation = ServiceRegistry.getInstance().getSigAnnotationService().findAnnotation(annotationId, getOrgId());
+            SigAnnotation defaultAnnotation = ServiceLocator.getInstance().getSigAnnotationService().findAnnotation(annotationId, getOrgId());
             if (defaultAnnotation == null) {
                 throw new WorkflowException("Cannot find signature annotation with ID '" + annotationId + "'.", 404);
             } else {
@@ -2283,7 +2283,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         final Long currentUserId = getUserId();
         final boolean isOwnProcess = isExternallyOwned(portfolio) || !isOwnedByCurrentUser(portfolio);
         final boolean oneStepWasProcessed = !WorkflowPortfolioService.isNotStarted(portfolio);
-        final WorkflPfStep currentWorkflowStep = ServiceRegistry.getInstance().getWorkflowStepService().resolveStep(portfolio, stepId, currentUserId);
+        final WorkflPfStep currentWorkflowStep = ServiceLocator.getInstance().getWorkflowStepService().resolveStep(portfolio, stepId, currentUserId);
         // Authentication checks run only when all of these hold: the portfolio has started, the
         // current user owns it, it is not externally owned, the user is not restricted and a step
         // was resolved. The first missing factor is reported, in the order OTP, password, eID.
@@ -2387,7 +2387,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throw new WorkflowException("Cannot delete the only pending workflow step", 403);
         }
 
-        final WflPfStepSigner pfStepSigner = ServiceRegistry.getInstance().getWorkflowStepService().findSigner(portfolio, workflowStep, true);
+        final WflPfStepSigner pfStepSigner = ServiceLocator.getInstance().getWorkflowStepService().findSigner(portfolio, workflowStep, true);
         final CheckSignerItem checksigner = new CheckSignerItem();
         checksigner.setPortfolio(portfolio);
         checksigner.setStep(workflowStep);
@@ -2484,7 +2484,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             for (final WorkflPfStep stepInfo : steps) {
                 AppLog.info("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + stepInfo.getId() + "' for workflow with ID '" + stepInfo.getWorkflowId() + "'.");
                 final Map<String, Object> stepResult = getPortfolioStepMap(stepInfo, portfolio, context, conn);
-                final List<UploadDocGroup> uploadGroups = ServiceRegistry.getInstance().getUploadDocService().findUploadGroups(portfolio.getId(), stepInfo.getId());
+                final List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadDocService().findUploadGroups(portfolio.getId(), stepInfo.getId());
                 if (CollectionUtil.isNotEmpty(uploadGroups)) {
                     final List<Map<String, Object>> uploadDocs = new ArrayList<>(uploadGroups.size());
                     for (UploadDocGroup group : uploadGroups) {
@@ -2538,7 +2538,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     final List<Map<String, Object>> docsToReturn;
                     // Preset portfolios show only the documents assigned to this step.
                     if (portfolio.getWorkflowPresetId() != null) {
-                        final List<Long> workflowDocsIds = ServiceRegistry.getInstance().getWorkflowStepService().getDocumentIds(stepInfo.getId());
+                        final List<Long> workflowDocsIds = ServiceLocator.getInstance().getWorkflowStepService().getDocumentIds(stepInfo.getId());
 
                         docsToReturn = signedDocuments.stream().filter(doc -> workflowDocsIds.contains(doc.get("documentid"))).collect(Collectors.toList());
                     } else {
@@ -2556,7 +2556,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
         }
 
-        final PortfolioWorkflowHandler workflowHandler = ServiceRegistry.getInstance().getPortfolioHandler();
+        final PortfolioWorkflowHandler workflowHandler = ServiceLocator.getInstance().getPortfolioHandler();
 
         result.put("invalidationDetails", workflowHandler.getInvalidationDetails(portfolio, getInvalidationOptions()));
         result.put("refuseDetails", workflowHandler.getRefusalDetails(portfolio));
@@ -2594,12 +2594,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 if (sealConfigId == null) {
                     throw new WorkflowException("Cannot seal documents remotely. No seal config ID was given.", 400);
                 }
-                final SealConfig sealConfig = ServiceRegistry.getInstance().getSealConfigService().loadSealConfig(sealConfigId, orgId);
+                final SealConfig sealConfig = ServiceLocator.getInstance().getSealConfigService().loadSealConfig(sealConfigId, orgId);
                 // The seal config is refused only when both workflow use and remote use are off.
                 if (BooleanUtil.isFalse(sealConfig.getWorkflowUse()) && BooleanUtil.isFalse(sealConfig.getRemoteUse())) {
                     throw new WorkflowException("Cannot seal documents remotely. The seal config '" + sealConfig + "' is not configured for the usetype 'workflow'.", 403);
                 }
-                provider = ServiceRegistry.getInstance().getSealConfigService().findRemoteProvider(sealConfig, getOrgId());
+                provider = ServiceLocator.getInstance().getSealConfigService().findRemoteProvider(sealConfig, getOrgId());
                 if (provider == null) {
                     throw new WorkflowException("Could not find a remote signature provider for seal config '" + sealConfig + "'.", 404);
                 }
@@ -2622,7 +2622,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     remSigAccount = DaoFactory.getDao(AccountUrlResolver.class).findAccount(accountId, orgId, conn);
                 }
                 if (remSigAccount == null) {
-                    remSigAccount = ServiceRegistry.getInstance().getAccountService().findAccount(provider.getProviderTypeId().intValue());
+                    remSigAccount = ServiceLocator.getInstance().getAccountService().findAccount(provider.getProviderTypeId().intValue());
                 }
             }
             final WorkflowConf wfc = loadWorkflowConf(getOrgId(), context, conn);
@@ -2703,7 +2703,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         List<SignableDocument> presetDocsToSign = docsToSign;
 
         if (portfolio.getWorkflowPresetId() != null && step != null) {
-            final List<Long> workflowDocsIds = ServiceRegistry.getInstance().getWorkflowStepService().getDocumentIds(step.getId());
+            final List<Long> workflowDocsIds = ServiceLocator.getInstance().getWorkflowStepService().getDocumentIds(step.getId());
             presetDocsToSign = docsToSign.stream().filter(doc -> workflowDocsIds.contains(doc.getId())).collect(Collectors.toList());
         }
 
@@ -2723,7 +2723,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             notifySettings = NotificationSettings.fromValue(MapUtil.getString(params, "signaturetype"));
             deliverySettings = NotificationSettings.deliveryFromValue(MapUtil.getString(params, "signaturetype"));
         }
-        final FormFieldUpdater fieldUpdater = ServiceRegistry.getInstance().getFormFieldUpdater();
+        final FormFieldUpdater fieldUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
         final List<HashEntry> toSign = new LinkedList<>();
         HashEntry input;
         FormFieldDataItem[] fieldValues;
@@ -2744,7 +2744,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             input.setDeliverySettings(deliverySettings);
             input.setDocumentSigs(CollectionUtil.toArray(buildDocumentSignatures(portfolio, step, doc.getDocumentId(), true, params, context, conn)));
             fieldValues = null;
-            if (context.getConfig().isFormFillEnabled()) {
+            if (context.getServerSettings().isFormFillEnabled()) {
                 if (doc instanceof WorkflDocument) {
                     try {
                         fieldValues = fieldUpdater.readFieldValues((WorkflDocument) doc);
@@ -2789,7 +2789,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     private final void checkNotAlreadySigned(WorkflPortfolio portfolio, WorkflPfStep step, List<? extends SignableDocument> images, int actionType, RequestContext rc, Connection con)
             throws ServiceException, SQLException, WorkflowException
     {
-        if (!ServiceRegistry.getInstance().getLicenceCheck().isEnabledForOrg(getCurrentOrgId(), actionType)) {
+        if (!ServiceLocator.getInstance().getLicenceCheck().isEnabledForOrg(getCurrentOrgId(), actionType)) {
             return;
         }
         if (BooleanUtil.isTrue(portfolio.getSignerAreOrdered())) {
@@ -2817,13 +2817,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                                 String tmpStr = ((PdfStringObject2) sigDict.getObject(key)).getString();
 
                                                 JsonObject jsonObj = JsonParser.parse(tmpStr);
-                                                JsonValue sigBinIdJson = jsonObj.getField("signer");
-                                                JsonValue actionJson = jsonObj.getField("wflactiontype");
+                                                JsonValue sigBinIdJson = jsonObj.get("signer");
+                                                JsonValue actionJson = jsonObj.get("wflactiontype");
 
                                                 int[] curActionType = ActionCodeUtil.toCodes(actionType);
                                                 int[] previousActionType = null;
                                                 if (actionJson != null) {
-                                                    previousActionType = ActionCodeUtil.toCodes(actionJson.getValue().intValue());
+                                                    previousActionType = ActionCodeUtil.toCodes(((Number) actionJson.getValue()).intValue());
                                                 }
                                                 // An entry without wflactiontype counts as the same
                                                 // action, so any earlier signature by this user
@@ -2833,7 +2833,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                                     actionsAreEqual = Arrays.equals(previousActionType, curActionType);
                                                 }
 
-                                                if (actionsAreEqual && BooleanUtil.equalsSafe((Object) sigBinIdJson.getValue(), (Object) currentUSERID)) {
+                                                if (actionsAreEqual && BooleanUtil.isEqual((Object) sigBinIdJson.getValue(), (Object) currentUSERID)) {
                                                     throw new WorkflowException("Could not process portfolio with ID '"
                                                                                 + portfolio.getId()
                                                                                 + "' in workflow step with ID '"
@@ -2963,7 +2963,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     // the portfolio's effective starter. The username or the external email is
                     // recorded as the identifier.
                     if (userIdId != null
-                        && ServiceRegistry.getInstance().getUserRightsService().isSameUser(userIdId, currentOrgId)) {
+                        && ServiceLocator.getInstance().getUserRightsService().isSameUser(userIdId, currentOrgId)) {
                         userIdId = stepEntry.getPortfolio().getEffectiveStarter();
                         identifier = session.getUsername();
                     }
@@ -2972,7 +2972,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         identifier = ((ExternalSignerSession) session).getEmail();
                     }
                     // The counter is keyed by the resolved seal ID, not by the raw user ID.
-                    userIdId = ServiceRegistry.getInstance().getSealIdResolver().resolveSealId(stepEntry.getPortfolio(),
+                    userIdId = ServiceLocator.getInstance().getSealIdResolver().resolveSealId(stepEntry.getPortfolio(),
                         userIdId);
                     LicenceCounters.getInstance().increaseSignatureCounter(
                         signatureType,
@@ -3120,7 +3120,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
         // For preset-based portfolios, only documents referenced by this step are kept.
         if (portfolio.getWorkflowPresetId() != null && step != null) {
-            List<Long> docRefsById = ServiceRegistry.getInstance().getStepDao().findStepDocumentIds(step.getId());
+            List<Long> docRefsById = ServiceLocator.getInstance().getStepDao().findStepDocumentIds(step.getId());
             images = images.stream().filter(i -> docRefsById.contains(i.getPortfolioId()))
                     .collect(Collectors.toList());
         }
@@ -3134,7 +3134,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 throw new WorkflowException("Cannot seal documents. No seal config ID was given.",
                         400);
             }
-            SealConfig sealConfig = ServiceRegistry.getInstance().getSealConfigDao()
+            SealConfig sealConfig = ServiceLocator.getInstance().getSealConfigDao()
                     .findByIdAndOrg(sealConfigId, currentOrgId);
             if (BooleanUtil.isFalse(sealConfig.getWorkflowUse())) {
                 throw new WorkflowException(
@@ -3167,7 +3167,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             MapUtil.getString(params, new String[] { "signaturetype" }));
         }
         FormFieldDataItem[] formFields;
-        FormFieldUpdater formFieldUpdater = ServiceRegistry.getInstance().getFormFieldUpdater();
+        FormFieldUpdater formFieldUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
         LinkedList<HashEntry> sigDocs = new LinkedList<HashEntry>();
         for (SignableDocument image : images) {
             Logger.debug("Add document with ID '" + image.getDocumentId() + "' in portfolio with ID '"
@@ -3176,7 +3176,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             formFields = null;
             // Form field values are read only for WorkflDocument instances. With form fill
             // disabled, read-only is forced off for every remaining document.
-            if (rc.getAppSettings().isFormFillEnabled()) {
+            if (rc.getServerSettings().isFormFillEnabled()) {
                 if (image instanceof WorkflDocument) {
                     try {
                         formFields = formFieldUpdater.getFormFieldValues(((WorkflDocument) image));
@@ -3269,7 +3269,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
         else if (ActionCodeUtil.isSoftKey(actionType)) {
             if (CollectionUtil.isEmpty(
-                    ServiceRegistry.getInstance().getSoftKeyDao().findSoftKeys(userId, currentOrgId))) {
+                    ServiceLocator.getInstance().getSoftKeyDao().findSoftKeys(userId, currentOrgId))) {
                 throw new WorkflowException(
                         "Cannot sign the portfolio. Workflow action type is '" + actionType + "' but no local "
                                 + "softkey for user with ID '" + userId + "' set up.",
@@ -3453,7 +3453,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (!CollectionUtil.isEmpty(docs4Sig)) {
             if (sealRequest != null) {
                 SealEvent sealEvent = SealEvent.create(sealRequest,
-                        ServiceRegistry.getInstance().getSoftKeyDao()
+                        ServiceLocator.getInstance().getSoftKeyDao()
                                 .findSoftSignUnit(sealRequest, sealRequest.getOrgId()), con);
                 try {
                     LicenceCounters.getInstance().increaseSealCounter(sealEvent, docs4Sig.size());
@@ -3470,7 +3470,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
             // One base history entry is cloned per selected document, and each clone gets the real
             // document name. A missing local unit is recorded as -1.
-            RemoteSigHstry baseHstry = ServiceRegistry.getInstance().getRemoteSigHstryRepository().createEntry(
+            RemoteSigHstry baseHstry = ServiceLocator.getInstance().getRemoteSigHstryRepository().createEntry(
                     getClientAddress(),
                     getSession().getSessionId(),
                     null, String.valueOf(portfolio.getId()),
@@ -3494,7 +3494,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
         }
         // Runs even when the history list is empty.
-        ServiceRegistry.getInstance().getRemoteSigHstryRepository().saveEntries(history, currentOrgId);
+        ServiceLocator.getInstance().getRemoteSigHstryRepository().saveEntries(history, currentOrgId);
 
         // documents of the portfolio that were not selected for signing
         final List<SignableDocument> processedDocs = images;
@@ -3522,12 +3522,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             Long userIdId = getUserId();
             // && binds tighter than ||, so an external signer session always charges the
             // portfolio's effective starter, even when there is no current user ID.
-            if (userIdId != null && ServiceRegistry.getInstance().getUserRightsService().isSameUser(userIdId,
+            if (userIdId != null && ServiceLocator.getInstance().getUserRightsService().isSameUser(userIdId,
                     getCurrentOrgId()) || session instanceof ExternalSignerSession) {
                 // use portfolio creator/starter
                 userIdId = portfolio.getEffectiveStarter();
             }
-            Long sealId = ServiceRegistry.getInstance().getSealIdResolver().resolveSealId(portfolio, userIdId);
+            Long sealId = ServiceLocator.getInstance().getSealIdResolver().resolveSealId(portfolio, userIdId);
 
             // A ContingencyException becomes a limit message; an exhausted licence is reported as
             // local or remote according to the action type.
@@ -3577,7 +3577,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			LicenceCounters.getInstance().countSeal(sealEvent, actionCode, connection);
 		}
 		catch (ContingencyException ex) {
-			throw new WorkflowException(buildLicenceErrorMessage(ex.getReason(), ex.getDetail()), 400, ex);
+			throw new WorkflowException(buildLicenceErrorMessage(ex.getKey(), ex.getDetail()), 400, ex);
 		}
 		catch (LicenceExhaustedException ex) {
 			throw new WorkflowException(
@@ -3722,7 +3722,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			PdfDocument pdf;
 			try {
 				pdf = new PdfDocument(fileContent);
-				if(context.getLicence().isFormEditorEnabled()) {
+				if(context.getLicence().hasFormEditor()) {
 					if(file instanceof WorkflDocument) {
 						try {
 							formFields = formFieldUpdater.getFormFieldValues((WorkflDocument) file);
@@ -3753,7 +3753,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				throw newException("Cannot simple sign document with ID '" + file.getWorkflowDocumentId() + "' and name '" + file.getFileName() + "'", e);
 			}
 			if(signedContent.length < 1) {
-				throw internalError("Cannot simple sign document with ID '" + file.getWorkflowDocumentId() + "' and name '"
+				throw newException("Cannot simple sign document with ID '" + file.getWorkflowDocumentId() + "' and name '"
 						+ file.getFileName() + "'. Signed content is empty.");
 			}
 			final WorkflDocument filter = new WorkflDocument();
@@ -3780,12 +3780,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 							+ file.getWorkflowDocumentId() + " to a storage file: " + e.getMessage(), e);
 				}
 				updatedDocument.setSigStoredFileName(fileOnDisk.getAbsolutePath());
-				updatedDocument.setAttributesToNull(new String[]{"signature"});
+				updatedDocument.setNullColumns(new String[]{"signature"});
 			}
 			else {
 				Logger.debug("Writing the simple signature in workflow document " + file.getWorkflowDocumentId() + " to the database.");
 				updatedDocument.setSignature(signedContent);
-				updatedDocument.setAttributesToNull(new String[]{"sigStoredFileName"});
+				updatedDocument.setNullColumns(new String[]{"sigStoredFileName"});
 			}
 			// The previous storage file is deleted before the database row is updated to point at
 			// the new content. The result of delete() is not checked.
@@ -3804,7 +3804,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				// The filter is the document ID, so anything other than exactly one updated row is
 				// treated as an internal error.
 				if(result != 1L) {
-					throw internalError("Could not update workflow document with ID '" + filter.getId()
+					throw newException("Could not update workflow document with ID '" + filter.getId()
 							+ "'. " + result + " documents have been updated in database.");
 				}
 			}
@@ -3842,7 +3842,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					this.getWorkflowId(), clientLabel);
 		}
 		catch(ContingencyException ex) {
-			throw new WorkflowException(buildLicenceErrorMessage(ex.getReason(), ex.getDetail()), 400, ex);
+			throw new WorkflowException(buildLicenceErrorMessage(ex.getKey(), ex.getDetail()), 400, ex);
 		}
 		catch (LicenceExhaustedException ex) {
 			throw new WorkflowException(
@@ -3990,7 +3990,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
 		// Filling forms explicitly requires the form-editor licence option, and this path rejects
 		// with 403 rather than skipping.
-		if (!context.getLicence().isFormEditorEnabled()) {
+		if (!context.getLicence().hasFormEditor()) {
 			throw new WorkflowException("Cannot fill form in document because the licence option 'form-editor' is not enabled!", 403);
 		}
 		DocumentDao documentDao = new DocumentDao(context, getRequestContext());
@@ -4025,7 +4025,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			RequestContext context, Connection connection, List<? extends SignableDocument> filteredFiles)
 			throws ServiceException, WorkflowException, SQLException {
 
-		if (!context.getLicence().isFormEditorEnabled()) {
+		if (!context.getLicence().hasFormEditor()) {
 			return;
 		}
 		DocumentDao documentDao = new DocumentDao(context, getRequestContext());
@@ -4106,12 +4106,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 							+ file.getWorkflowDocumentId() + " to a storage file: " + e.getMessage(), e);
 				}
 				updatedDocument.setSigStoredFileName(fileOnDisk.getAbsolutePath());
-				updatedDocument.setAttributesToNull(new String[]{"signature"});
+				updatedDocument.setNullColumns(new String[]{"signature"});
 			}
 			else {
 				Logger.debug("Writing the filled form in workflow document " + file.getWorkflowDocumentId() + " to the database.");
 				updatedDocument.setSignature(signedContent);
-				updatedDocument.setAttributesToNull(new String[]{"sigStoredFileName"});
+				updatedDocument.setNullColumns(new String[]{"sigStoredFileName"});
 			}
 			if(connection instanceof PooledConnection) {
 				((PooledConnection)connection).keepAlive();
@@ -4119,7 +4119,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			try {
 				final long result = documentDao.update(updatedDocument, filter, connection);
 				if(result != 1L) {
-					throw internalError("Could not update workflow document with ID '" + filter.getId()
+					throw newException("Could not update workflow document with ID '" + filter.getId()
 							+ "'. " + result + " documents have been updated in database.");
 				}
 			}
@@ -4307,7 +4307,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			}
 			workflDocSigProcDocMap.put(workflDocId, processDoc);
 			final WorkflDocument doc = new WorkflDocument();
-			doc.setWorkflDocumentId(workflDocId);
+			doc.setId(workflDocId);
 			final List<WorkflDocument> found = ddao.findDocuments(doc, connection);
 			// Exactly one workflow document must match the ID; none or several abort the merge.
 			if (1 != found.size()) {
@@ -4320,7 +4320,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			String existingStorePath = existingDoc.getSigStoredFileName();
 
 			final WorkflDocument condition = new WorkflDocument();
-			condition.setWorkflDocumentId(workflDocId);
+			condition.setId(workflDocId);
 
 			final WorkflDocument updateDoc = new WorkflDocument();
 			byte[] mergedSigBytes;
@@ -4343,7 +4343,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 							pdf = DocumentDao.readContent(workflDoc, Integer.MAX_VALUE);
 							existingSigBytes = DocumentDao.readSignature(workflDoc, Integer.MAX_VALUE);
 						} catch (Exception e) {
-							throw new ServiceException("Could not read the workflow document or signature with ID " + workflDoc.getWorkflDocumentId()
+							throw new ServiceException("Could not read the workflow document or signature with ID " + workflDoc.getId()
 								+ " from " + existingStorePath + " to merge it with the new signature: " + e.getMessage()
 								, e);
 						}
@@ -4379,11 +4379,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 						+ " to a storage file: " + e.getMessage(), e);
 				}
 				updateDoc.setStoragePath(tempStorageFile.getAbsolutePath());
-				updateDoc.markFields(new String[] {"signature"});
+				updateDoc.setNullColumns(new String[] {"signature"});
 			} else {
 				Logger.info("Writing the (merged) signature to the database.");
 				updateDoc.setSignature(mergedSigBytes);
-				updateDoc.markFields(new String[] {"sigStoredFileName"});
+				updateDoc.setNullColumns(new String[] {"sigStoredFileName"});
 			}
 
 			if (connection instanceof PooledConnection) {
@@ -4398,7 +4398,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 						"Could not copy SignatureProcessDocument to WorkflDocument. " + updated + " documents have been updated in database.");
 				}
 			} catch (ValidationException e) {
-				throw wrapServiceException("Cannot update workflow document with ID '" + condition.getWorkflDocumentId() + "'", e);
+				throw wrapServiceException("Cannot update workflow document with ID '" + condition.getId() + "'", e);
 			}
 			// The old file is deleted only after the update succeeded, so a failed update keeps
 			// the previous signature in place.
@@ -4464,7 +4464,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
 		// The portfolio must be in one of lockStates and is set to state 7 before any document is
 		// touched.
-		ServiceRegistry.getInstance().getPortfolioStateService().updateStates(portfolio, lockStates, new int[] {7});
+		ServiceLocator.getInstance().getPortfolioStateService().updateStates(portfolio, lockStates, new int[] {7});
 
 		final boolean withContent = true;
 		final DocumentDao ddao = new DocumentDao(requestContext, getDbSession());
@@ -4538,7 +4538,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				}
 
 				if (FormatUtil.isPdf(docBytes) && ByteArrays.areEqual(signature, docBytes)) {
-					foundDocumentId = workflDocument.getWorkflDocumentId();
+					foundDocumentId = workflDocument.getId();
 					foundDocumentName = workflDocument.getFileName();
 					if (null == uploadedFile.getFileName()) {
 						uploadedFile.setFileName(workflDocument.getFileName());
@@ -4740,7 +4740,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			}
 
 			WorkflPfApproval approval = new WorkflPfApproval();
-			approval.setPortfolioId(portfolio.getId());
+			approval.setWorkflPortfolioId(portfolio.getId());
 			approval.setWorkflPfStepId(currentStep.getId());
 			approval.setSortOrder(Long.valueOf(1L));
 
@@ -4750,10 +4750,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			} catch (ValidationException e) {
 				throw wrapServiceException("Cannot insert workflow approval for revision/verification of externally signed document", e);
 			}
-			ServiceRegistry.getInstance().getApprovalService().addApproval(portfolio, approval);
+			ServiceLocator.getInstance().getApprovalService().addApproval(portfolio, approval);
 
 			HistoryEntry historyEntry = HistoryEntry.create(portfolio, 10);
-			ServiceRegistry.getInstance().getHistoryService().addEntry(portfolio, currentStep.getId(), historyEntry);
+			ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, currentStep.getId(), historyEntry);
 			createWorkflowHistory(portfolio, currentStep, historyEntry);
 		} else {
 			final StepTransition transition = StepTransition.create(portfolio, currentStep, workflowAction);
@@ -4775,7 +4775,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			Logger.warn("Signature niveau check will be performed at approval.");
 		} else {
 			WorkflDocument workflDocument = documents.stream()
-					.filter(document -> documentId.equals(document.getWorkflDocumentId()))
+					.filter(document -> documentId.equals(document.getId()))
 					.findFirst()
 					.orElseThrow(() -> new WorkflowException("Given document list does not contain document with ID: " + documentId));
 			// Only PDF uploads can be checked for their level here; a detached signature aborts.
@@ -4907,12 +4907,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		recordRestCall(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
 		final WorkflPortfolio portfolio = findPortfolio(portfolioId);
 
-		ServiceRegistry.getInstance().getPortfolioStateService().updateStates(portfolio, lockStates, null);
+		ServiceLocator.getInstance().getPortfolioStateService().updateStates(portfolio, lockStates, null);
 
 		final WorkflPfStep step = findStep(portfolio.getWorkflPfStepId());
 		processWorkflowAction(portfolio, (WorkflowStep) step, requestContext, connection);
 		final HistoryEntry historyEntry = HistoryEntry.create(portfolio, 15);
-		ServiceRegistry.getInstance().getHistoryService().addEntry(portfolio, step.getId(), historyEntry);
+		ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, step.getId(), historyEntry);
 		createWorkflowHistory(portfolio, step, historyEntry);
 		moveToNextSteps(StepTransition.create(portfolio, step, workflowAction), (Integer) null, requestContext, connection);
 		deleteRevisionEntries(portfolio, (WorkflowStep) step, requestContext, connection);
@@ -4934,12 +4934,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		recordRestCall(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
 		final WorkflPortfolio portfolio = findPortfolio(portfolioId);
 
-		ServiceRegistry.getInstance().getPortfolioStateService().updateStates(portfolio, lockStates, null);
+		ServiceLocator.getInstance().getPortfolioStateService().updateStates(portfolio, lockStates, null);
 
 		final WorkflPfStep step = findStep(portfolio.getWorkflPfStepId());
 		final HistoryEntry historyEntry = HistoryEntry.create(portfolio, 16, null);
 
-		ServiceRegistry.getInstance().getHistoryService().addEntry(portfolio, step.getId(), historyEntry);
+		ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, step.getId(), historyEntry);
 		createWorkflowHistory(portfolio, step, historyEntry);
 		informStepSigners(portfolio, step, false, requestContext, connection);
 
@@ -4985,7 +4985,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     // No signature revision documents for this step is an error, not a no-op.
     if (revsnDocs.isEmpty()) {
-      throw this.serviceError(
+      throw this.newException(
           "Did not find any revision documents in WorkflRevsnDoc for portfolio with ID '"
           + pf.getId() + "' and workflow step ID '" + currentStep + "'.");
     }
@@ -5142,8 +5142,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     // Save approval entry.
     final WorkflPfApproval approv = new WorkflPfApproval();
-    approv.setPortfolioId(pfId);
-    approv.setStepId(currentStepId);
+    approv.setWorkflPortfolioId(pfId);
+    approv.setWorkflPfStepId(currentStepId);
     // Approval type 3 here, type 2 for a delegate request and type 1 in the entries removed by
     // deleteRevisionEntries.
     approv.setType(Long.valueOf(3L));
@@ -5155,13 +5155,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     }
 
     // Runs after the insert, so the approval service sees the stored entry.
-    ServiceRegistry.getInstance().getApprovalService().processApproval(pf, approv);
+    ServiceLocator.getInstance().getApprovalService().processApproval(pf, approv);
 
     // Write history entries
     final HistoryEntry hist = HistoryEntry.create(pf, 43);
 
     // The same history entry goes to both the history service and the workflow history.
-    ServiceRegistry.getInstance().getHistoryService().addEntry(pf, currentStepId, hist);
+    ServiceLocator.getInstance().getHistoryService().addEntry(pf, currentStepId, hist);
     this.createWorkflowHistory(pf, currentStep, hist);
   }
 
@@ -5212,8 +5212,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     // Save approval entry.
     final WorkflPfApproval approv = new WorkflPfApproval();
-    approv.setPortfolioId(pfId);
-    approv.setStepId(currentStepId);
+    approv.setWorkflPortfolioId(pfId);
+    approv.setWorkflPfStepId(currentStepId);
     approv.setType(Long.valueOf(2L));
     final ApprovalDao approvDao = new ApprovalDao(requestContext, this.getDbSettings());
     try {
@@ -5250,12 +5250,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     }
 
     // Processed only after both the approval and its data were inserted.
-    ServiceRegistry.getInstance().getApprovalService().processApproval(pf, approv);
+    ServiceLocator.getInstance().getApprovalService().processApproval(pf, approv);
 
     // Write history entries
     final HistoryEntry hist = HistoryEntry.create(pf, 44);
 
-    ServiceRegistry.getInstance().getHistoryService().addEntry(pf, currentStepId, hist);
+    ServiceLocator.getInstance().getHistoryService().addEntry(pf, currentStepId, hist);
     this.createWorkflowHistory(pf, currentStep, hist);
   }
 
@@ -5279,13 +5279,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // Save history entry
     final WorkflPortfolio pf = loadPortfolio(pfId);
     // The lock update runs before the history entry and the notifications.
-    ServiceRegistry.getInstance().getLockService().update(pf, lockStates, null);
+    ServiceLocator.getInstance().getLockService().update(pf, lockStates, null);
 
     // The history entry and notifications use the portfolio's current step.
-    final WorkflPfStep latestStep = loadPortfolioStep(pf.getCurrentStepId());
+    final WorkflPfStep latestStep = loadPortfolioStep(pf.getWorkflPfStepId());
     final HistoryEntry hist = HistoryEntry.create(pf, 16, null);
 
-    ServiceRegistry.getInstance().getHistoryService().addEntry(pf, latestStep.getId(), hist);
+    ServiceLocator.getInstance().getHistoryService().addEntry(pf, latestStep.getId(), hist);
     this.createWorkflowHistory(pf, latestStep, hist);
 
     // Send notifications
@@ -5325,7 +5325,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // Exactly one row must be updated; zero or several matches for this ID both raise an error.
     final long updCnt = docDao.update(revDoc, wflDoc, connection);
     if (updCnt != 1) {
-      throw serviceError("Could not copy revision document to "
+      throw newException("Could not copy revision document to "
           + "WorkflDocument. " + updCnt + " documents have been updated in database.");
     }
   }
@@ -5382,12 +5382,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     // Delete all approval entries again
     final WorkflPfApproval apprExample = new WorkflPfApproval();
-    apprExample.setPortfolioId(pf.getId());
-    apprExample.setStepId(currentStep.getId());
+    apprExample.setWorkflPortfolioId(pf.getId());
+    apprExample.setWorkflPfStepId(currentStep.getId());
     // Only approvals of type 1 for this step are deleted.
     apprExample.setType(Long.valueOf(1L));
     final long dcCnt2 = DaoFactory.getDao(ApprovalDao.class)
-        .deleteByExample(apprExample, connection);
+        .delete(apprExample, connection);
     Logger.debug("Deleted " + dcCnt2 + " entries from table WorkflApproval "
         + "for portfolio with ID '" + pf.getId()
         + "' and workflow step ID '" + currentStep + "'.");
@@ -5496,7 +5496,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             0L < vsWait
             ? 24
                 : 2);
-    ServiceRegistry.getInstance().getHistoryService()
+    ServiceLocator.getInstance().getHistoryService()
     .addEntry(pf, step.getId(), hist);
     this.createWorkflowHistory(pf, step, hist);
 
@@ -5508,7 +5508,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
       // An empty document list is rejected before waiting, so a portfolio with no documents cannot
       // be started this way.
       if (docs.isEmpty()) {
-        throw serviceError("Cannot direct sign a portfolio without any documents");
+        throw newException("Cannot direct sign a portfolio without any documents");
       }
 
       try {
@@ -5537,7 +5537,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
           .create(
               pf,
               2);
-      ServiceRegistry.getInstance().getHistoryService()
+      ServiceLocator.getInstance().getHistoryService()
       .addEntry(pf, step.getId(), hist2);
       this.createWorkflowHistory(pf, step, hist2);
     }
@@ -5560,7 +5560,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
           throws WorkflowException, SQLException, ServiceException {
     // A missing session user ID is an error, not a false result.
     if (this.getUserId() == null) {
-      throw this.serviceError("Session user ID is null.");
+      throw this.newException("Session user ID is null.");
     }
 
     // Signing is possible while the portfolio is in progress or has not been started yet.

@@ -156,7 +156,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		}
 		
 		
-		workflowConf = getWorkflowConf(getTenantId(), requestContext, connection);
+		workflowConf = getWorkflowConf(getOrgId(), requestContext, connection);
 		
 		responseData.put("portfolioid", portfolio.getId());
 		responseData.put("workflowstepid", portfolioStep.getId());
@@ -173,7 +173,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		
 		if (portfolio.getContextId() != null) {
 			if (context == null) {
-				context = new WorkflowContextDao(requestContext, getRequestContext()).loadContext(portfolio.getContextId(), getTenantId(), connection);
+				context = new WorkflowContextDao(requestContext, getRequestContext()).loadContext(portfolio.getContextId(), getOrgId(), connection);
 				if (context != null) {
 					session.setWorkflowContext(context);
 				}
@@ -243,7 +243,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder render() {
 		String currentStep = getPathValue("SignatureDownload");
 		ExternalSignerSession session = (ExternalSignerSession) currentSession;
 		if (!session.isValid()) {
@@ -285,7 +285,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		try {
 			
 			/* load the signer of current portfolio step */
-			signer = ServiceRegistry.getInstance().getStepSignerService().findSigner(portfolio, portfolioStep, false);			
+			signer = ServiceLocator.getInstance().getStepSignerService().findSigner(portfolio, portfolioStep, false);			
 		} catch (Exception e) {
 			throw new WorkflowException("User '" + currentSession.getUserName() + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
 		}
@@ -410,9 +410,9 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		replacements.put("%subtasklist%", subTaskList.toString());
 		replacements.put("%supportinfo%", supportInfo.get("supportinfo"));
 
-		StringUtils.replacePlaceholders(page, replacements, false);
+		StringUtils.replaceTokens(page, replacements, false);
 		pageReplacements.putAll(MapUtil.toStringMap(session.getRenderParams()));
-		StringUtils.replaceParams(page, pageReplacements);
+		StringUtils.replaceTokens(page, pageReplacements);
 
 	}
 }

@@ -71,7 +71,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 			List errors = new ArrayList();
 			boolean cantcontinueinternersign = false;
-			PermalinkService pls = ServiceRegistry.getInstance().getPermalinkService();
+			PermalinkService pls = ServiceLocator.getInstance().getPermalinkService();
 			Long creator = pls.resolveCreatorUserId(this.portfolio, this.portfolio.getCreatorId());
 			Long sid = this.portfolioStep.getWorkflowStepId();
 			Long aid = atDao.getActionTypeId(sid, conn);
@@ -107,8 +107,8 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		this.workflowConf = loadWorkflowConf(getAccountId(), rc, conn);
 		if (isNewSession) {
 			if ((this.workflowConf.isExternalUserLookupEnabled()) && (this.workflowConf.isExternalUserSelectionEnabled())) {
-				ServiceRegistry.getInstance().getUserDirectory().reload();
-				SigningRequirement signingRequirement = ServiceRegistry.getInstance().getRequirementRegistry().getResolver().resolve(this.portfolio.getId(), this.portfolioStep.getId());
+				ServiceLocator.getInstance().getUserDirectory().reload();
+				SigningRequirement signingRequirement = ServiceLocator.getInstance().getRequirementRegistry().getResolver().resolve(this.portfolio.getId(), this.portfolioStep.getId());
 
 				if ((signingRequirement != null) && (signingRequirement.getCandidates().size() > 1)) {
 					((ExternalSignerSession)this.session).setExternalUser(signingRequirement.getExternalUser());
@@ -256,8 +256,8 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		boolean showInfoPage = this.workflowConf.isEnabled("showexterninfopage");
 		if (this.portfolioStep != null) {
-			WflPfStepSigner pfsigner = ServiceRegistry.getInstance().getSignerService().findSigner(this.portfolio, this.portfolioStep, true);
-			if ((pfsigner != null) && (ServiceRegistry.getInstance().getSignerPolicy().skipsInfoPage(pfsigner))) {
+			WflPfStepSigner pfsigner = ServiceLocator.getInstance().getSignerService().findSigner(this.portfolio, this.portfolioStep, true);
+			if ((pfsigner != null) && (ServiceLocator.getInstance().getSignerPolicy().skipsInfoPage(pfsigner))) {
 				showInfoPage = false;
 			}
 		}
@@ -540,7 +540,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		String confName;
 		try {
-			confName = ServiceRegistry.getInstance().resolve(PermalinkConfRepository.class).getPermalinkValue(wftmplt.getPermalinkConfId());
+			confName = ServiceLocator.getInstance().resolve(PermalinkConfRepository.class).getPermalinkValue(wftmplt.getPermalinkConfId());
 		}
 		catch (WorkflowException | SecSignException e) {
 			throw new WorkflowException("Error while getting permalink name. Reason: " + e.getMessage(), e);
@@ -550,7 +550,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		session.setFlagValue("permalinkhasplaceholderdocs", Boolean.valueOf(DaoFactory.getDao(TemplateDao.class).getDocumentTemplates(wftmplt.getId(), false, conn).stream().anyMatch(tmplt -> !tmplt.hasContent())));
 
 		if (wftmplt.getPermalinkConfId() != null) {
-			List configItemMaps = (List)ServiceRegistry.getInstance().getPermalinkService().findPermalink(wftmplt.getPermalinkConfId()).getConfiguration().getItems().stream().map(ConfigItem::toMap).collect(Collectors.toList());
+			List configItemMaps = (List)ServiceLocator.getInstance().getPermalinkService().findPermalink(wftmplt.getPermalinkConfId()).getConfiguration().getItems().stream().map(ConfigItem::toMap).collect(Collectors.toList());
 			this.pageValues.put("permalinkconfitemlist", JsonUtil.toJson(configItemMaps));
 		}
 		return new SubTask("PermalinkSignUp");
@@ -592,11 +592,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			if (!session.containsSubTask("Ident")) {
 				autoSigningAllowed |= (needsRealIdent) || (supportSimpleSignature);
 				if ((session.getIdentityProvider() != null) && (session.getIdentityAccount() != null)) {
-					List signatureProviders = ServiceRegistry.getInstance().getRemoteSignatureService().getProviders();
+					List signatureProviders = ServiceLocator.getInstance().getRemoteSignatureService().getProviders();
 					PortalLog.debug("Available remote signature provider for external user: " + signatureProviders);
 					autoSigningAllowed |= ((CollectionHelper.isEmpty(signatureProviders)) || (CollectionHelper.size(signatureProviders) > 1));
 
-					List signatureProviderAccounts = ServiceRegistry.getInstance().getRemoteSignatureService().getProviderAccounts();
+					List signatureProviderAccounts = ServiceLocator.getInstance().getRemoteSignatureService().getProviderAccounts();
 					PortalLog.debug("Available remote signature provider accounts for external user: " + signatureProviderAccounts);
 					autoSigningAllowed |= ((CollectionHelper.isEmpty(signatureProviderAccounts)) || (CollectionHelper.size(signatureProviderAccounts) > 1));
 
@@ -607,7 +607,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				}
 			}
 		}
-		boolean formsEnabled = rc.getSettings().isFormsEnabled();
+		boolean formsEnabled = rc.getServerSettings().isFormsEnabled();
 		List<FormFilter> fileDocuments = null;
 		if (formsEnabled) {
 			boolean hasPrimaryForm = false;
@@ -761,7 +761,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final void fillSignerDetails(SubTask info, RequestContext rc, Connection conn) throws WorkflowException {
 		if (this.signer == null) {
 			try {
-				this.signer = ServiceRegistry.getInstance().getSignerService().findSigner(this.portfolio, this.portfolioStep, false);
+				this.signer = ServiceLocator.getInstance().getSignerService().findSigner(this.portfolio, this.portfolioStep, false);
 			} catch (Exception ex) {
 				throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to sign this workflow. (" + ex.getMessage() + ")", 403, ex);
 			}
@@ -833,7 +833,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	}
 
 	@Override
-	public StringBuilder renderPage()
+	public StringBuilder render()
 	{
 		if (isCurrentPage(new String[] { "Error" })) {
 			return renderErrorPage();

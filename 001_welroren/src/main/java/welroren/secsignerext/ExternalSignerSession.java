@@ -60,7 +60,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         Objects.requireNonNull(signer, "Cannot get external signer secret. The external signer is null.");
         if (StringUtils.isEmpty(signer.getSecret())) {
             String secret = generateSecret();
-            ServiceRegistry.getInstance().getExternalSignerService().saveSecret(secret, signer.getRecordId());
+            ServiceLocator.getInstance().getExternalSignerService().saveSecret(secret, signer.getRecordId());
             signer.setSecret(secret);
         }
         return "V4_" + signer.getSecret();

@@ -3,7 +3,9 @@ package welroren.secsignerext;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,6 +18,9 @@ import welroren.workflow.bo.WorkflStepSigner;
  * also keeps transfer objects per attribute key.
  */
 public class ExternalUserSession extends BaseSession implements SessionStore {
+
+    /** The transfer objects kept for the session. */
+    private final Map<AttributeKey, AbstractTO> storedObjects = new HashMap<>();
 
     public ExternalUserSession(final String s, final String s2, final InetAddress inetAddress, final String s3, final Long n) {
         super(s, s2, inetAddress, s3, n);
@@ -40,7 +45,7 @@ public class ExternalUserSession extends BaseSession implements SessionStore {
     @Override
     protected void onLogin(final Connection connection) throws WorkflowException {
         final RequestContext context = RequestContext.getCurrent();
-        if (context.getConfig().isSignaturePortalActive()) {
+        if (context.getServerSettings().isSignaturePortalActive()) {
             final String userName = this.getUserName();
             if (!StringUtils.isEmpty(userName) && this.getUserId() != null) {
                 try {
@@ -93,7 +98,7 @@ public class ExternalUserSession extends BaseSession implements SessionStore {
         }
         final StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
         final WflPfStepSigner wflPfStepSigner = new WflPfStepSigner();
-        wflPfStepSigner.setExtUserName(extUserName);
+        wflPfStepSigner.setExternalSignerName(extUserName);
         for (final WflPfStepSigner wflPfStepSigner2 : stepSignerDao.findByExample(wflPfStepSigner, connection)) {
             Logger.debug("Found StepSigner for the ExtUserName '" + extUserName + "' with ID '" + wflPfStepSigner2.getId() + "'.");
             final WflPfStepSigner wflPfStepSigner3 = new WflPfStepSigner();

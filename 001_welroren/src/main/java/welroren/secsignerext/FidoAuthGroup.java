@@ -23,7 +23,7 @@ public class FidoAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicense().isFidoEnabled();
+    return requestContext.getLicence().hasFido();
   }
 
   @Override

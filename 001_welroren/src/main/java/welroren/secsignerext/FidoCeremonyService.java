@@ -368,8 +368,8 @@ public class FidoCeremonyService
 		// Here the ceremony mode is taken from the flag stored at beginRegistration, so a
 		// conformance registration can only be finished as one.
 		checkConformanceTestAllowed(requestedSecSignId,
-		        Boolean.TRUE.equals(existingCredential.getConformanceTest()),
-		        existingCredential.getConformanceTest());
+		        Boolean.TRUE.equals(existingCredential.isConformanceTest()),
+		        existingCredential.isConformanceTest());
 
 		ClientDataVerifier.verifyClientData(pkc, existingCredential, false);
 		
@@ -400,7 +400,7 @@ public class FidoCeremonyService
 		// The attestation object is decoded leniently and stored in standard Base64, whatever
 		// encoding the client used.
 		existingCredential.setAttestationObject(
-		        Base64Codec.encodeStandard(Base64Codec.decodeLenient(attestationObject)));
+		        Base64Codec.encode(Base64Codec.decode(attestationObject)));
 		existingCredential.setAttestationCertificate(attestationResult.getAttestationCertificate());
 		existingCredential.setIntermediateCertificates(attestationResult.getIntermediateCertificates());
 		existingCredential.setTrustAnchor(attestationResult.getTrustAnchor());
@@ -730,7 +730,7 @@ public class FidoCeremonyService
 		
 		// The caller's mode is checked against the credential's stored flag, so credentials from a
 		// conformance test cannot be used in a normal log-in, and the reverse.
-		checkConformanceTestAllowed(requestedSecSignId, conformanceTest, existingCredential.getConformanceTest());
+		checkConformanceTestAllowed(requestedSecSignId, conformanceTest, existingCredential.isConformanceTest());
 
 		// A null challenge means no authentication is pending. It is cleared after every
 		// successful log-in, so replaying an old response fails here.

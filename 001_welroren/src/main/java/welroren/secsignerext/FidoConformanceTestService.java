@@ -155,7 +155,7 @@ public class FidoConformanceTestService extends LoginStepBase
                     FidoCredentialStore credentialStore =
                         new FidoCredentialStore(requestContext, getServerInfo());
                     
-                    SecSignID line = lookupSecSignId(username, false, requestContext, connection);
+                    SecSignID line = findSecSignId(username, false, requestContext, connection);
                     
                     if (!request.has("username") || !request.has("displayName"))
                         throw new IllegalArgumentException("missing required parameters");
@@ -215,7 +215,7 @@ public class FidoConformanceTestService extends LoginStepBase
                         
                         createdUsernames.add(username);
                         
-                        line = lookupSecSignId(username, true, requestContext, connection);
+                        line = findSecSignId(username, true, requestContext, connection);
                     }
                     else
                     {
@@ -235,13 +235,13 @@ public class FidoConformanceTestService extends LoginStepBase
                         "id",
                         Base64Codec.encodeBase64Url(
                             Base64Codec.decodeBase64Url(
-                                Base64Codec.toBytes((String)user.get("id")))));
+                                Base64Codec.decodeBase64Url((String)user.get("id")))));
                     
                     result.put(
                         "challenge",
                         Base64Codec.encodeBase64Url(
                             Base64Codec.decodeBase64Url(
-                                Base64Codec.toBytes((String)result.get("challenge")))));
+                                Base64Codec.decodeBase64Url((String)result.get("challenge")))));
                     
                     if (result.containsKey("excludeCredentials"))
                     {
@@ -253,7 +253,7 @@ public class FidoConformanceTestService extends LoginStepBase
                                 "id",
                                 Base64Codec.encodeBase64Url(
                                     Base64Codec.decodeBase64Url(
-                                        Base64Codec.toBytes((String)excludeCredential.get("id")))));
+                                        Base64Codec.decodeBase64Url((String)excludeCredential.get("id")))));
                     }
                     
                     if (request.has("extensions"))
@@ -323,7 +323,7 @@ public class FidoConformanceTestService extends LoginStepBase
                     FidoCredentialStore credentialStore =
                         new FidoCredentialStore(requestContext, getServerInfo());
                     
-                    SecSignID line = lookupSecSignId(username, false, requestContext, connection);
+                    SecSignID line = findSecSignId(username, false, requestContext, connection);
                     
                     if (!request.has("username"))
                         throw new IllegalArgumentException("missing required parameters");
@@ -347,7 +347,7 @@ public class FidoConformanceTestService extends LoginStepBase
                         "challenge",
                         Base64Codec.encodeBase64Url(
                             Base64Codec.decodeBase64Url(
-                                Base64Codec.toBytes((String)result.get("challenge")))));
+                                Base64Codec.decodeBase64Url((String)result.get("challenge")))));
                     
                     if (result.containsKey("allowCredentials"))
                     {
@@ -360,7 +360,7 @@ public class FidoConformanceTestService extends LoginStepBase
                                 "id",
                                 Base64Codec.encodeBase64Url(
                                     Base64Codec.decodeBase64Url(
-                                        Base64Codec.toBytes((String)allowCredential.get("id")))));
+                                        Base64Codec.decodeBase64Url((String)allowCredential.get("id")))));
                         }
                     }
                     
@@ -489,7 +489,7 @@ public class FidoConformanceTestService extends LoginStepBase
             for (Map.Entry<String, String> item : logEntry.entrySet())
                 logEntryText.put(item.getKey(), escapeHtml(item.getValue()));
             
-            StringUtils.replacePlaceholders(logEntryHtml, logEntryText, false);
+            StringUtils.replaceTokens(logEntryHtml, logEntryText, false);
             
             log.append(logEntryHtml);
         }
@@ -507,7 +507,7 @@ public class FidoConformanceTestService extends LoginStepBase
         if (interopCompanyName != null) interopCompanyName2 = interopCompanyName;
         replacements.put("%interopcompanyname%", escapeHtml(interopCompanyName2));
         
-        StringUtils.replacePlaceholders(html, replacements, false);
+        StringUtils.replaceTokens(html, replacements, false);
         
         return html;
     }
@@ -645,8 +645,8 @@ public class FidoConformanceTestService extends LoginStepBase
         {
             CmpSession session = new CmpSession(RequestContext.getCurrent());
 
-            int minVersion = requestContext.getConfig().getTlsMinVersionMinor();
-            int maxVersion = requestContext.getConfig().getTlsMaxVersionMinor();
+            int minVersion = requestContext.getServerSettings().getTlsMinVersionMinor();
+            int maxVersion = requestContext.getServerSettings().getTlsMaxVersionMinor();
             
             Map<String, String> body = new HashMap<>();
             String hostname = getOrgId();
@@ -763,7 +763,7 @@ public class FidoConformanceTestService extends LoginStepBase
             
             FidoMetadataService.uploadTestMetadata(testMetaDataEntries);
         }
-        catch (IOException | JsonSyntaxException e)
+        catch (IOException | JsonParseException e)
         {
             throw new WorkflowException("Can't upload metadata: " + e, e);
         }

@@ -88,7 +88,7 @@ public class FormHistoryRecorder {
 
         try {
             FormHistory formHistory = new FormHistory();
-            formHistory.setHistoryId(history.getId());
+            formHistory.setWorkflowHistoryId(history.getId());
             formHistory.setFormId(formId);
             formHistory.setEventType(FormEvents.FormEventType.FORM_CREATED);
             historyStore.insert(formHistory);
@@ -104,13 +104,13 @@ public class FormHistoryRecorder {
 
                 FormHistory fieldHistory = new FormHistory();
 
-                fieldHistory.setHistoryId(history.getId());
+                fieldHistory.setWorkflowHistoryId(history.getId());
                 fieldHistory.setFormId(formId);
                 fieldHistory.setFieldName(component.getName());
                 fieldHistory.setEventType(FormEvents.FormEventType.FORM_FIELD_ADDED);
 
                 if (formInstanceId.isPresent()) {
-                    fieldHistory.setValue(values.get(component.getName()));
+                    fieldHistory.setNewValue(values.get(component.getName()));
                 }
 
                 // A value from the field mapping overrides the stored instance value for the same
@@ -165,9 +165,9 @@ public class FormHistoryRecorder {
             FormHistory formHistory = new FormHistory();
             formHistory.setEventType(FormEvents.FormEventType.FORM_FIELD_FILLED);
             formHistory.setFormId(formFieldChange.getFormId());
-            formHistory.setHistoryId(wflHistory1.getId());
+            formHistory.setWorkflowHistoryId(wflHistory1.getId());
             formHistory.setFieldName(formService.getComponent(formFieldChange.getFormId(), formFieldChange.getFieldId()).getName());
-            formHistory.setValue(formFieldChange.getValue());
+            formHistory.setNewValue(formFieldChange.getValue());
 
             byte[] fileContent = formFieldChange.getFileContent();
             // File content is stored truncated to 255 bytes and 255 characters.
@@ -175,7 +175,7 @@ public class FormHistoryRecorder {
                 // File content replaces the text value. Example: 300 bytes of content are stored
                 // as the text decoded from the first 255 bytes. A multi-byte UTF-8 character cut
                 // at the boundary decodes as a replacement character.
-                formHistory.setValue(StringUtils.truncate(new String(ByteArrays.truncate(fileContent, 255), StandardCharsets.UTF_8), 255));
+                formHistory.setNewValue(StringUtils.truncate(new String(ByteArrays.truncate(fileContent, 255), StandardCharsets.UTF_8), 255));
             }
 
             history.add(formHistory);
@@ -217,19 +217,19 @@ public class FormHistoryRecorder {
             FormHistory formHistory = new FormHistory();
             formHistory.setEventType(FormEvents.FormEventType.FORM_FIELD_FILLED);
             formHistory.setFormId(newFormFieldValue.getFormId());
-            formHistory.setHistoryId(wflHistory.getId());
+            formHistory.setWorkflowHistoryId(wflHistory.getId());
             FormComponent component = formService.getComponent(newFormFieldValue.getFormId(), newFormFieldValue.getFieldId());
             formHistory.setFieldName(component.getName());
-            formHistory.setValue(newFormFieldValue.getValue());
+            formHistory.setNewValue(newFormFieldValue.getValue());
 
             byte[] fileContent = newFormFieldValue.getFileContent();
             // File content is stored truncated to 255 bytes and 255 characters.
             if (fileContent != null) {
-                formHistory.setValue(StringUtils.truncate(new String(ByteArrays.truncate(fileContent, 255), StandardCharsets.UTF_8), 255));
+                formHistory.setNewValue(StringUtils.truncate(new String(ByteArrays.truncate(fileContent, 255), StandardCharsets.UTF_8), 255));
             }
             // The previous value is null when the stored values have no entry under this field
             // name.
-            formHistory.setPreviousValue(values.get(component.getName()));
+            formHistory.setOldValue(values.get(component.getName()));
 
             history.add(formHistory);
 

@@ -26,6 +26,18 @@ public final class HexUtil {
 	}
 
 	/**
+	 * @return the bytes as upper-case hex digit pairs between separators, e.g. "0A 1B"
+	 */
+	public static String toHex(byte[] bytes, char separator) {
+		StringBuilder sb = new StringBuilder();
+		String hex = toHex(bytes);
+		for (int i = 0; i < hex.length(); i += 2) {
+			sb.append(i > 0 ? String.valueOf(separator) : "").append(hex, i, i + 2);
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * @return the bytes of the hex digits (upper or lower case)
 	 * @throws IllegalArgumentException if the text has an odd length or a non-hex character
 	 */

@@ -254,7 +254,7 @@ class HtmlEmailBuilder
    */
   final void applyStyles(@NotNull SupportInfo supportInfo) throws WorkflowException
   {
-    Map<String, Object> cssVars = ServiceRegistry.getInstance()
+    Map<String, Object> cssVars = ServiceLocator.getInstance()
         .resolve(ThemeCssGenerator.class)
         .getEmailGroupCssVariables(supportInfo);
     Map<String, Object> data = new HashMap<>();
@@ -275,7 +275,7 @@ class HtmlEmailBuilder
     data.put("email-footer-fontsize", cssVars.get("--email-footer-fontsize"));
     data.put("email-footer-alignment", cssVars.get("--email-footer-alignment"));
 
-    OrgTheme theme = ServiceRegistry.getInstance().resolve(LocalizerFactory.class).getTheme(supportInfo.getOrgId());
+    OrgTheme theme = ServiceLocator.getInstance().resolve(LocalizerFactory.class).getTheme(supportInfo.getOrgId());
     data.put("border-radius", theme.getColorHex("--border-radius"));
     data.put("border", theme.getColorHex("--border"));
     data.put("button-primary", theme.getColorHex("--button-primary"));

@@ -32,6 +32,16 @@ public class HttpExchange {
 	@Nullable
 	protected Long layoutId;
 
+	// Progress of a long-running request, shown in the task list; the handler updates it.
+	/** Items processed so far. */
+	protected volatile long processedCount;
+	/** Items to process; 0 while unknown. */
+	protected volatile long totalCount;
+	/** What is being done now. */
+	protected volatile String progressMessage;
+	/** Set when an administrator cancels the task; the handler stops at its next check. */
+	protected volatile boolean canceled;
+
 	private final long startTime = System.currentTimeMillis();
 	private boolean finished;
 	private boolean closeAfterResponse;
@@ -112,6 +122,48 @@ public class HttpExchange {
 	/** Ends the exchange. */
 	public void finish() {
 		finished = true;
+	}
+
+	public boolean isFinished() {
+		return finished;
+	}
+
+	/** @return the handler answering the request: this exchange */
+	@NotNull
+	public HttpExchange getResponse() {
+		return this;
+	}
+
+	@NotNull
+	public String getTaskName() {
+		return getClass().getSimpleName();
+	}
+
+	/** @return method and path of the request */
+	@NotNull
+	public String getDescription() {
+		return request == null ? getTaskName() : request.getMethodName() + " " + request.getPath();
+	}
+
+	/** @return the share of items processed, 0 to 1 */
+	public float getProgress() {
+		return totalCount <= 0 ? 0f : Math.min(1f, (float) processedCount / totalCount);
+	}
+
+	public long getCurNumProcessed() {
+		return processedCount;
+	}
+
+	public long getMaxNumProcessed() {
+		return totalCount;
+	}
+
+	public String getCurItemProcessed() {
+		return progressMessage;
+	}
+
+	public void cancel() {
+		canceled = true;
 	}
 
 	@NotNull

@@ -110,7 +110,7 @@ public class IdProfileService
 		List<IdProfile> idProfiles;
 		try
 		{
-			idProfiles = profileDao.findByPattern(idProfileCondition);
+			idProfiles = profileDao.findByExample(idProfileCondition);
 			Logger.debug("Found " + idProfiles.size() + " in database");
 		}
 		catch (SecSignException e)

@@ -44,7 +44,7 @@ public class IdProfileService2 {
 		IdProfile idProfile;
 		
 		try {
-			idProfile = ServiceRegistry.get(IdProfileDao.class).findBySecSignId(secSignID, connection);
+			idProfile = ServiceLocator.get(IdProfileDao.class).findBySecSignId(secSignID, connection);
 		} catch (Exception e) {
 			ServerLog.error(e, "Cannot get ID profile table of SecSign ID '" + secSignID.getSecSignId() + "'. Insert an empty entry in table IdProfile.");
 			idProfile = new IdProfile();
@@ -52,7 +52,7 @@ public class IdProfileService2 {
 			idProfile.setPublicAndVerfiedDefaultValues();
 			idProfile.setNoLock();
 			try {
-				ServiceRegistry.get(IdProfileDao.class).insert(idProfile, connection);
+				ServiceLocator.get(IdProfileDao.class).insert(idProfile, connection);
 			} catch (Exception e1) {
 				throw new ServiceStatusException("Did not find IdProfile entry in database", 404, e1);
 			}
@@ -84,7 +84,7 @@ public class IdProfileService2 {
 			// the given organization match. If several such user IDs share the address, one
 			// profile is returned for each.
 			lookupTemplate.addJoin(emailUserId, new String[]{"userIdId"}, new String[]{"userIdId"});
-			return ServiceRegistry.get(IdProfileDao.class).findByPattern(lookupTemplate, connection);
+			return ServiceLocator.get(IdProfileDao.class).findByExample(lookupTemplate, connection);
 		} catch (SQLException | QueryException e) {
 			// Query failures are reported as 404, the same status used for a missing profile.
 			throw new ServiceStatusException("Did not find IdProfile entry in database for email address " + emailAddress , 404, e);
@@ -169,7 +169,7 @@ public class IdProfileService2 {
 	 */
 	public void updateIdProfile(Long idprofileId, IdProfileTO idProfileTO) throws ServiceStatusException {
 		try {
-			IdProfileDao idProfileService = ServiceRegistry.get(IdProfileDao.class);
+			IdProfileDao idProfileService = ServiceLocator.get(IdProfileDao.class);
 			IdProfile oldIdProfile;
 			boolean entryExists = idProfileService.exists(idprofileId, connection);
 			
@@ -191,7 +191,7 @@ public class IdProfileService2 {
 	@NotNull
 	public IdProfile getIdProfileByUserId(Long userIdId) throws ServiceStatusException {
 		try {
-			return ServiceRegistry.get(IdProfileDao.class).findByUserIdId(userIdId, connection);
+			return ServiceLocator.get(IdProfileDao.class).findByUserIdId(userIdId, connection);
 		} catch (Exception e) {
 			throw new ServiceStatusException("Error while getting IdProfile for UserId " + userIdId, e);
 		}
@@ -204,7 +204,7 @@ public class IdProfileService2 {
 	@NotNull
 	public IdProfileTO getIdProfileTo(Long userIdId) throws ServiceStatusException {
 		try {
-			final IdProfile idProfile = ServiceRegistry.get(IdProfileDao.class).findByUserIdId(userIdId, connection);
+			final IdProfile idProfile = ServiceLocator.get(IdProfileDao.class).findByUserIdId(userIdId, connection);
 			return TransferObjectMapper.copyBOToTO(idProfile, new IdProfileTO());
 		} catch (Exception e) {
 			throw new ServiceStatusException("Error while getting IdProfile TO for UserId " + userIdId, e);
@@ -295,7 +295,7 @@ public class IdProfileService2 {
 		if (userId == null) {
 			return null;
 		} else if (userId.getUserIdTypeId().intValue() == 4) {
-			return ServiceRegistry.get(PinDao.class).findPin(userId.getId(), userId.getOrgId(), connection);
+			return ServiceLocator.get(PinDao.class).findPin(userId.getId(), userId.getOrgId(), connection);
 		} else if (userId.getUserIdTypeId().intValue() == 17) {
 			SecSignID secSignID = secSignIdLookup.getSecSignId(userIdId, userId.getOrgId());
 			if (secSignID != null) {
@@ -303,7 +303,7 @@ public class IdProfileService2 {
 			}
 		}
 		
-		userId.setPerson(ServiceRegistry.get(PersonDao.class).findById(userId.getPersonId(), connection));
+		userId.setPerson(ServiceLocator.get(PersonDao.class).findById(userId.getPersonId(), connection));
 		return userId;
 		
 	}

@@ -124,8 +124,8 @@ public final class IdentVerificationScheduler
 
 		try
 		{
-			cnDB = requestContext.getConnection();
-			nestedRegistry = ServiceRegistry.getInstance().registerRequestScopedAll(
+			cnDB = requestContext.openConnection();
+			nestedRegistry = ServiceLocator.getInstance().registerRequestScopedAll(
 				DependencyRegistration.create(Connection.class, cnDB));
 
 			processQueue();
@@ -139,7 +139,7 @@ public final class IdentVerificationScheduler
 		finally
 		{
 			requestContext.closeConnection(cnDB);
-			ServiceRegistry.getInstance().unregisterNested(nestedRegistry);
+			ServiceLocator.getInstance().unregisterNested(nestedRegistry);
 		}
 	}
 
@@ -195,7 +195,7 @@ public final class IdentVerificationScheduler
 
 				try
 				{
-					identityVerificationProcess = ServiceRegistry.getInstance().resolve(SignMeIdentChecker.class)
+					identityVerificationProcess = ServiceLocator.getInstance().resolve(SignMeIdentChecker.class)
 						.checkSignMeIdentProcess(signMeIdentProcess);
 				}
 				catch (ServiceException | WorkflowException | SignMeApiException e1)
@@ -204,7 +204,7 @@ public final class IdentVerificationScheduler
 					// entry is only logged, so the removal still happens.
 					try
 					{
-						ServiceRegistry.getInstance().resolve(IdentVerifyHistoryService.class)
+						ServiceLocator.getInstance().resolve(IdentVerifyHistoryService.class)
 						.insertFailed(signMeIdentProcess);
 
 					}

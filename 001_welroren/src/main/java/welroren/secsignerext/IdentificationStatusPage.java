@@ -14,21 +14,21 @@ public class IdentificationStatusPage extends SignaturePortalBase2 {
 		
 		String identPrcessId = getPathValue("IdentificationProcess");
 		IdentEventCode identStatus = IdentEventCode.fromValue(getParameter("identstate"));
-		SignMeIdentProcess identProcess = ServiceRegistry.getInstance().getIdentProcessService().findProcess(identPrcessId);
+		SignMeIdentProcess identProcess = ServiceLocator.getInstance().getIdentProcessService().findProcess(identPrcessId);
 		if (null != identProcess && null != identStatus) {
 			identProcess.setIdentStatus(identStatus);
 		}
 		responseData.put("identprocessid", identPrcessId);
 		
 		if (isParamSet("CheckIdentProcess") && identProcess != null) {
-			responseData = ServiceRegistry.getInstance().getIdentProcessService().getProcessStatus(identPrcessId).toMap();
+			responseData = ServiceLocator.getInstance().getIdentProcessService().getProcessStatus(identPrcessId).toMap();
 			responseData.put("referrer", identProcess.getVerificationId());
 		}
 		
 		
 	}
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder render() {
 		return buildPage("signatureportal/signatureportal_identificationprocess_status.html");
 	}
 	

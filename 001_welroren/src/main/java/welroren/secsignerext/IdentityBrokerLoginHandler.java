@@ -55,10 +55,10 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		} catch (IOException | SQLException | ParseException | LoginException | ServiceException | WorkflowException
 				| IdentityBrokerException e) {
 
-			transactionManager.logError(connection, "Open ID Connect Identity Broker request failed", e);
+			transactionManager.rollback(connection, "Open ID Connect Identity Broker request failed", e);
 			redirectWithMessage(Messages.errorUrl(70000005), e, connection);
 		} finally {
-			transactionManager.release(connection);
+			transactionManager.closeConnection(connection);
 		}
 	}
 
@@ -122,13 +122,13 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		IdProfileConf conf;
 		try {
-			conf = ServiceRegistry.getInstance().getProfileConfigService().getProfileConfiguration(getOrgId());
+			conf = ServiceLocator.getInstance().getProfileConfigService().getProfileConfiguration(getOrgId());
 		} catch (ServiceException | WorkflowException | SQLException e) {
 			throw new ServiceException(
 					e.getClass().getSimpleName() + " on getProfileConfiguration for Azure AD attributes overwrite", e);
 		}
 
-		boolean useJdkUrlConnection = this.transactionManager.getAppSettings().isUseJdkUrlConnection();
+		boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 		final AzureAdUserSearch azureClient = new AzureAdUserSearch(this.identityProvider.getAuthority(),
 				this.transactionManager.getHttpClient(), this.identityProvider.getClientId(), this.identityProvider.getClientSecret(),
 				this.identityProvider.getRedirectUri(),
@@ -238,7 +238,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		IdProfileConf conf;
 		try {
-			conf = ServiceRegistry.getInstance().getProfileConfigService().getProfileConfiguration(getOrgId());
+			conf = ServiceLocator.getInstance().getProfileConfigService().getProfileConfiguration(getOrgId());
 		} catch (ServiceException | WorkflowException | SQLException e) {
 			throw new ServiceException(
 					e.getClass().getSimpleName() + " on getProfileConfiguration for Azure AD attributes overwrite", e);
@@ -246,7 +246,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		final IdProfile idProfile = new IdProfile();
 
-		boolean useJdkUrlConnection = this.transactionManager.getAppSettings().isUseJdkUrlConnection();
+		boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 		final OAuthClient client = new OAuthClient(this.identityProvider.getAuthority(),
 				this.identityProvider.getUserInfoEndpoint(), this.transactionManager.getHttpClient(), null,
 				this.identityProvider.getClientId(), this.identityProvider.getClientSecret(), this.identityProvider.getRedirectUri(),
@@ -385,7 +385,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		IdProfileConf conf;
 		try {
-			conf = ServiceRegistry.getInstance().getProfileConfigService().getProfileConfiguration(getOrgId());
+			conf = ServiceLocator.getInstance().getProfileConfigService().getProfileConfiguration(getOrgId());
 		} catch (ServiceException | WorkflowException | SQLException e) {
 			throw new ServiceException(
 					e.getClass().getSimpleName() + " on getProfileConfiguration for Azure AD attributes overwrite", e);
@@ -742,7 +742,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			try {
 				SecSignIDUse secSignIdUse = new SecSignIDUse();
 				secSignIdUse.setSecSignIdKey(secSignId.getPrimaryKey());
-				secSignIdUse.setUseType(SecSignIDUseType.Type.USE_TYPE_PASSWORD_AUTHENTICATION);
+				secSignIdUse.setUseType(SecSignIDUseType.UseType.USE_TYPE_PASSWORD_AUTHENTICATION);
 				secSignIdUse.setInfo("");
 				secSignIdUse.setProviderType(identityBrokerRequest.getIdentityProvider().getProviderType());
 				secSignIdUse.setAuthMethod("OIDC");
@@ -775,7 +775,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 			// Attach the client used for later lookups to the session
 			if (identityBrokerRequest.hasAccessToken() && identityBrokerRequest.getIdentityProvider().isAzureAd()) {
-				boolean useJdkUrlConnection = this.transactionManager.getAppSettings().isUseJdkUrlConnection();
+				boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 				final AzureAdUserSearch azureClient = new AzureAdUserSearch(
 						identityBrokerRequest.getIdentityProvider().getAuthority(),
 						this.transactionManager.getHttpClient(), identityBrokerRequest.getIdentityProvider().getClientId(), identityBrokerRequest.getIdentityProvider().getClientSecret(),
@@ -785,7 +785,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 				aSession.setAzureClient(azureClient);
 			} else {
-				boolean useJdkUrlConnection = this.transactionManager.getAppSettings().isUseJdkUrlConnection();
+				boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 				final OAuthClient client = new OAuthClient(
 						identityBrokerRequest.getIdentityProvider().getAuthority(),
 						identityBrokerRequest.getIdentityProvider().getUserInfoEndpoint(),
@@ -824,7 +824,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		}
 		IdProfile idProfile;
 		final boolean isTest = true;
-		boolean useJdkUrlConnection = this.transactionManager.getAppSettings().isUseJdkUrlConnection();
+		boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 		if (identityBrokerRequest.getIdentityProvider().isAzureAd()) {
 			idProfile = this.buildProfileFromAzure();
 		} else if (identityBrokerRequest.getIdentityProvider().getUserInfoEndpoint() != null) {
@@ -875,7 +875,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 											.findMappings(extUserTGroup.getGroupId(), connection);
 
 									if (!mappings.isEmpty()) {
-										ServiceRegistry.getInstance().getContingentService().assignContingent(
+										ServiceLocator.getInstance().getContingentService().assignContingent(
 												this.secSignId.getUserIdId(), this.secSignId, mappings.get(0).getUserTypeId(),
 												new Date(), getOrgId());
 										return this.secSignId;
@@ -889,7 +889,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 							this.getDbSessionConfig()).mapTypes(identityProvider.getProviderId(), getOrgId(),
 									connection);
 					for (OidcAutoType oidcAutoType : autoTypes) {
-						ServiceRegistry.getInstance().getContingentService().assignContingent(this.secSignId.getUserIdId(),
+						ServiceLocator.getInstance().getContingentService().assignContingent(this.secSignId.getUserIdId(),
 								this.secSignId, oidcAutoType.getUserTypeId(), new Date(), getOrgId());
 					}
 				} catch (ContingencyException konex) {
@@ -1022,7 +1022,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			}
 
 			boolean userIsMemberInGroup = false;
-			boolean useJdkUrlConnection = this.transactionManager.getAppSettings().isUseJdkUrlConnection();
+			boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 			if (identityBrokerRequest.hasAccessToken()) {
 				if (identityBrokerRequest.getIdentityProvider().isAzureAd()) {
 					this.identityProvider = identityBrokerRequest.getIdentityProvider();
@@ -1239,7 +1239,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	private final void dispatchRequest() throws ServiceException, IdentityBrokerException, LoginException, ParseException,
 	IOException, WorkflowException {
 
-		if (!transactionManager.getLicence().isOidcEnabled()) {
+		if (!transactionManager.getLicence().hasUseIdpOidc()) {
 			Logger.error("Using an OIDC IdP is not enabled in the license file.");
 			return;
 		}

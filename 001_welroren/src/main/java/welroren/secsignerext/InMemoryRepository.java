@@ -73,6 +73,15 @@ public abstract class InMemoryRepository<T extends Entity> extends BaseRepositor
 		return updated;
 	}
 
+	/** Sets the entity's values on the item with its id. */
+	@Override
+	public T update(T entity) throws SecSignException {
+		T filter = newEntity();
+		filter.setId(entity.getId());
+		countMatching(filter, entity);
+		return entity;
+	}
+
 	@Override
 	public void replaceAll2(List<T> values, List<T> filters) throws SecSignException {
 		validateAll(values, false);

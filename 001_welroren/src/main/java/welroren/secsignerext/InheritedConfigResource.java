@@ -34,7 +34,7 @@ public class InheritedConfigResource
         if ( hasPermission( "welroren.secsignid.rest.v1.TenantConfiguration.getTenantConfiguration" ) )
         {
             Long orgId = getTenantId();
-            OrgInheritedConfigTO cfg = ServiceRegistry.getInstance().getOrgConfigDao().
+            OrgInheritedConfigTO cfg = ServiceLocator.getInstance().getOrgConfigDao().
                   findByOrgId( orgId );
             result = toConfigMap( cfg );
         } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get details of the org inheriting config.", 403 );
@@ -107,7 +107,7 @@ public class InheritedConfigResource
             {
                 return TenantInheritedConfigTO.create( tenantId, n.getKey(), n.getValue() );
             }).collect( Collectors.toList() );
-            ServiceRegistry.getInstance().getOrgConfigDao().saveInherited( tenantId, inheritedCfgItems );
+            ServiceLocator.getInstance().getOrgConfigDao().saveInherited( tenantId, inheritedCfgItems );
         } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get details of a organization theme configuration.", 403 );
     }
 

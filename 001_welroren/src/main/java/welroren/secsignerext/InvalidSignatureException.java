@@ -3,12 +3,12 @@ package welroren.secsignerext;
 /**
  * Thrown when a signature cannot be verified, e.g. because its algorithm is not supported.
  */
-public class InvalidSignatureException extends Exception {
+public class InvalidSignatureException extends java.text.ParseException {
 
     private final String algorithm;
 
     public InvalidSignatureException(String message, String algorithm) {
-        super(message);
+        super(message, 0);
         this.algorithm = algorithm;
     }
 

@@ -98,10 +98,10 @@ public class IsisReqCert extends CertificateExtension {
     }
     builder.append("{\n");
     if (null != publicKeyCertificate) {
-      builder.append(nextIndent + "publicKeyCertificate = " + publicKeyCertificate.toString(nextIndent, true) + '\n');
+      builder.append(nextIndent + "publicKeyCertificate = " + publicKeyCertificate.toDisplayString(nextIndent, true) + '\n');
     }
     else {
-      builder.append(nextIndent + "attributeCertificate = " + attributeCertificate.toString(nextIndent, true) + '\n');
+      builder.append(nextIndent + "attributeCertificate = " + attributeCertificate.toDisplayString(nextIndent, true) + '\n');
     }
     builder.append(indent + "}");
     return builder.toString();

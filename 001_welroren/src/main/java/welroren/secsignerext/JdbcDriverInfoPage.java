@@ -42,7 +42,7 @@ public class JdbcDriverInfoPage extends PatternPage {
 		// The driver placeholders are added before the single replacement pass.
 		addJdbcDriverInfo(replacements);
 
-		StringUtils.replacePlaceholders(output, replacements, false);
+		StringUtils.replaceTokens(output, replacements, false);
 	}
 
 	/**

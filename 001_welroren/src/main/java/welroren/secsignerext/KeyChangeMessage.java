@@ -158,6 +158,7 @@ public class KeyChangeMessage extends VersionedMessage {
 		super.writeRequiredParams(parameters);
 		parameters.add(new ASN1OctetString(publicKey));
 		parameters.add(new ASN1OctetString(signedPublicKey));
+		parameters.add(new ASN1Integer(BigInteger.valueOf(newKeyId)));
 		parameters.add(new ASN1OctetString(deviceIdHash));
 
 	}

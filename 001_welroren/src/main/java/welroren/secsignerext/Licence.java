@@ -2,6 +2,8 @@ package welroren.secsignerext;
 import java.text.DateFormat;
 import java.util.Date;
 
+import welroren.secsignerext.LicenceInfo.LicenceFeature;
+
 /**
  * Licence has some limit information. This limit information is extracted from the licence to be used by this software.<br>
  */
@@ -90,10 +92,15 @@ public final class Licence
    */
   private byte[] versionHash;
 
+  public String getProductName()
+  {
+    return productName;
+  }
+
   /**
    * Joins the names of the given options with " or ", "Unknown" if there are none.
    */
-  private static String describeOptions(LicenceOption[] options)
+  static String describeOptions(LicenceFeature[] options)
   {
     final StringBuilder stringBuilder = new StringBuilder();
     // A null array is treated like an empty one, so no exception is thrown for it.
@@ -118,7 +125,7 @@ public final class Licence
 
   /**
    * Builds a multi-line report with each line ending in "\r\n". Which limit lines appear depends
-   * on the global LicenceOption flags, not on fields of this instance, so two Licence objects
+   * on the global LicenceFeature flags, not on fields of this instance, so two Licence objects
    * print different sections only if the flags change between calls.
    */
   @Override
@@ -150,7 +157,7 @@ public final class Licence
     if (maxUserIds == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxUserIds);
     stringBuilder.append("\r\n");
     // The external-user limit is only shown when the signature portal option is enabled.
-    if (LicenceOption.LICENCE_SECSIGNID_SIGNATURE_PORTAL.isEnabled())
+    if (LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL.isLicensed())
     {
       stringBuilder.append("Maximum allowed number of external users = ");
       if (maxExternalUsers == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxExternalUsers);
@@ -160,7 +167,7 @@ public final class Licence
     if (maxOrganisations == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxOrganisations);
     stringBuilder.append("\r\n");
 
-    if (LicenceOption.LICENCE_ARCHIVE.isEnabled())
+    if (LicenceFeature.LICENCE_ARCHIVE.isLicensed())
     {
       stringBuilder.append("Maximum allowed number of signature hashes in the hash archive per year = ");
       if (archiveLimit == 0) stringBuilder.append("unlimited"); else stringBuilder.append(archiveLimit);
@@ -168,7 +175,7 @@ public final class Licence
     }
 
     // The verification limit is shown if any one of verify, scanning or workflow is enabled.
-    if (LicenceOption.LICENCE_VERIFY.isEnabled() || LicenceOption.LICENCE_SCANNING.isEnabled() || LicenceOption.LICENCE_WORKFLOW.isEnabled())
+    if (LicenceFeature.LICENCE_VERIFY.isLicensed() || LicenceFeature.LICENCE_SCANNING.isLicensed() || LicenceFeature.LICENCE_WORKFLOW.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed signature verifications per year = ");
       if (graceMillis == 0) stringBuilder.append("unlimited"); else stringBuilder.append(graceMillis);
@@ -177,7 +184,7 @@ public final class Licence
 
     // Same condition as the block above, so the page limit always appears together with the
     // verification limit.
-    if (LicenceOption.LICENCE_VERIFY.isEnabled() || LicenceOption.LICENCE_SCANNING.isEnabled() || LicenceOption.LICENCE_WORKFLOW.isEnabled())
+    if (LicenceFeature.LICENCE_VERIFY.isLicensed() || LicenceFeature.LICENCE_SCANNING.isLicensed() || LicenceFeature.LICENCE_WORKFLOW.isLicensed())
     {
       stringBuilder.append("Maximum allowed number of allowed pages in all verified signed documents per year = ");
       if (batchSize == 0) stringBuilder.append("unlimited"); else stringBuilder.append(batchSize);
@@ -186,7 +193,7 @@ public final class Licence
 
     // All local signing limits are grouped under the signing option; none of them is printed
     // without it.
-    if (LicenceOption.LICENCE_SIGN.isEnabled())
+    if (LicenceFeature.LICENCE_SIGN.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed simple signature creations per year = ");
       if (maxSimpleSignaturesPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxSimpleSignaturesPerYear);
@@ -213,7 +220,7 @@ public final class Licence
 
     // Remote signing limits are tied to the remote trust centre option only. The remote SecPKI
     // option only appears in the enabled options list below.
-    if (LicenceOption.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isEnabled())
+    if (LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed simple remote signature creations per year = ");
       if (maxSimpleRemoteSignaturesPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxSimpleRemoteSignaturesPerYear);
@@ -236,35 +243,35 @@ public final class Licence
     }
 
     // This combined limit is shown when either local or remote trust centre signing is enabled.
-    if (LicenceOption.LICENCE_SIGN.isEnabled() || LicenceOption.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isEnabled())
+    if (LicenceFeature.LICENCE_SIGN.isLicensed() || LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed local and remote signature creations per year = ");
       if (maxLocalAndRemoteSignaturesPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxLocalAndRemoteSignaturesPerYear);
       stringBuilder.append("\r\n");
     }
 
-    if (LicenceOption.LICENCE_MAIL_SIGN.isEnabled())
+    if (LicenceFeature.LICENCE_MAIL_SIGN.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed e-mail signature creations per year = ");
       if (mailSignLimit == 0) stringBuilder.append("unlimited"); else stringBuilder.append(mailSignLimit);
       stringBuilder.append("\r\n");
     }
 
-    if (LicenceOption.LICENCE_MAIL_VERIFY.isEnabled())
+    if (LicenceFeature.LICENCE_MAIL_VERIFY.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed e-mail signature verifications per year = ");
       if (maxEmailVerificationsPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxEmailVerificationsPerYear);
       stringBuilder.append("\r\n");
     }
 
-    if (LicenceOption.LICENCE_AUTHENTICATION.isEnabled())
+    if (LicenceFeature.LICENCE_AUTHENTICATION.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed certificate log-ins at the SecRouter per year = ");
       if (attemptCount == 0) stringBuilder.append("unlimited"); else stringBuilder.append(attemptCount);
       stringBuilder.append("\r\n");
     }
 
-    if (LicenceOption.LICENCE_MOBILE_AUTHENTICATION.isEnabled())
+    if (LicenceFeature.LICENCE_MOBILE_AUTHENTICATION.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed SecSign ID log-ins per year = ");
       if (maxSecSignIdLoginsPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxSecSignIdLoginsPerYear);
@@ -277,35 +284,35 @@ public final class Licence
     if (maxPasswordLoginsPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxPasswordLoginsPerYear);
     stringBuilder.append("\r\n");
 
-    if (LicenceOption.LICENCE_FIDO.isEnabled())
+    if (LicenceFeature.LICENCE_FIDO.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed FIDO log-ins per year = ");
       if (maxFidoLoginsPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxFidoLoginsPerYear);
       stringBuilder.append("\r\n");
     }
 
-    if (LicenceOption.LICENCE_TOTP.isEnabled())
+    if (LicenceFeature.LICENCE_TOTP.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed TOTP log-ins per year = ");
       if (maxTotpLoginsPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxTotpLoginsPerYear);
       stringBuilder.append("\r\n");
     }
 
-    if (LicenceOption.LICENCE_MAIL_OTP.isEnabled())
+    if (LicenceFeature.LICENCE_MAIL_OTP.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed Mail OTP log-ins per year = ");
       if (maxMailOtpLoginsPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxMailOtpLoginsPerYear);
       stringBuilder.append("\r\n");
     }
 
-    if (LicenceOption.LICENCE_SMS_OTP.isEnabled())
+    if (LicenceFeature.LICENCE_SMS_OTP.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed SMS per year = ");
       if (maxSmsPerYear == 0) stringBuilder.append("unlimited"); else stringBuilder.append(maxSmsPerYear);
       stringBuilder.append("\r\n");
     }
 
-    if (LicenceOption.LICENCE_EID.isEnabled())
+    if (LicenceFeature.LICENCE_EID.isLicensed())
     {
       stringBuilder.append("Maximum number of allowed eID identifications per year = ");
       if (eidLimit == 0) stringBuilder.append("unlimited"); else stringBuilder.append(eidLimit);
@@ -319,76 +326,76 @@ public final class Licence
     // Each enabled option adds its name followed by a space, in this fixed order. With no option
     // enabled the line is just "Enabled options: " followed by the line break.
     stringBuilder.append("Enabled options: ");
-    if (LicenceOption.LICENCE_ARCHIVE.isEnabled()) stringBuilder.append("SecArchive ");
-    if (LicenceOption.LICENCE_SIGN.isEnabled()) stringBuilder.append("Signing ");
+    if (LicenceFeature.LICENCE_ARCHIVE.isLicensed()) stringBuilder.append("SecArchive ");
+    if (LicenceFeature.LICENCE_SIGN.isLicensed()) stringBuilder.append("Signing ");
     // Has no matching limit section above; it is reported only here.
-    if (LicenceOption.LICENCE_SIGN_AT_REMOTE_SECPKI.isEnabled()) stringBuilder.append("Signing-Remote-SecPKI ");
-    if (LicenceOption.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isEnabled()) stringBuilder.append("Signing-Remote-Trustcenter ");
-    if (LicenceOption.LICENCE_USE_CERTIFICATE_SERVICE_MGR.isEnabled()) stringBuilder.append("Use-Cert-Service-Mgr ");
-    if (LicenceOption.LICENCE_DECRYPT.isEnabled()) stringBuilder.append("Decryption ");
-    if (LicenceOption.LICENCE_VERIFY.isEnabled()) stringBuilder.append("Verification ");
-    if (LicenceOption.LICENCE_VERIFY_TIFF.isEnabled()) stringBuilder.append("TiffSignature-Verification ");
-    if (LicenceOption.LICENCE_VERIFY_CERTIFICATE.isEnabled()) stringBuilder.append("Certificate-Verification ");
-    if (LicenceOption.LICENCE_SCANNING.isEnabled()) stringBuilder.append("Scanning ");
-    if (LicenceOption.LICENCE_MAIL_OTP.isEnabled()) stringBuilder.append("Mail-OTP ");
-    if (LicenceOption.LICENCE_SMS_OTP.isEnabled()) stringBuilder.append("SMS ");
-    if (LicenceOption.LICENCE_TOTP.isEnabled()) stringBuilder.append("TOTP ");
-    if (LicenceOption.LICENCE_FIDO.isEnabled()) stringBuilder.append("FIDO ");
-    if (LicenceOption.LICENCE_PLUGIN_REGISTRATION.isEnabled()) stringBuilder.append("Plugin-Registration ");
-    if (LicenceOption.LICENCE_ATLASSIAN.isEnabled()) stringBuilder.append("Atlassian ");
-    if (LicenceOption.LICENCE_SHIBBOLETH.isEnabled()) stringBuilder.append("Shibboleth ");
-    if (LicenceOption.LICENCE_NEXTCLOUD.isEnabled()) stringBuilder.append("Nextcloud ");
-    if (LicenceOption.LICENCE_TYPO3.isEnabled()) stringBuilder.append("Typo3 ");
-    if (LicenceOption.LICENCE_ADFS.isEnabled()) stringBuilder.append("ADFS ");
-    if (LicenceOption.LICENCE_KEYCLOAK.isEnabled()) stringBuilder.append("Keycloak ");
-    if (LicenceOption.LICENCE_CUSTOM_ADDONS.isEnabled()) stringBuilder.append("Custom-Addons ");
-    if (LicenceOption.LICENCE_MAIL_SIGN.isEnabled()) stringBuilder.append("SecMail-Signing ");
-    if (LicenceOption.LICENCE_MAIL_VERIFY.isEnabled()) stringBuilder.append("SecMail-Verification ");
-    if (LicenceOption.LICENCE_AUTHENTICATION.isEnabled()) stringBuilder.append("SecAuthentication ");
-    if (LicenceOption.LICENCE_ADMIN.isEnabled()) stringBuilder.append("Admin ");
-    if (LicenceOption.LICENCE_ADMIN_MOBILE_AUTHENTICATION.isEnabled()) stringBuilder.append("Admin-Mobile-Authentication ");
-    if (LicenceOption.LICENCE_TIMESTAMP_SERVER.isEnabled()) stringBuilder.append("Timestamp-Server ");
-    if (LicenceOption.LICENCE_ARCHISAFE_INTERFACE.isEnabled()) stringBuilder.append("ArchiSafe-Interface ");
-    if (LicenceOption.LICENCE_MOBILE_AUTHENTICATION.isEnabled()) stringBuilder.append("Mobile-Authentication ");
-    if (LicenceOption.LICENCE_PROVIDE_IDP_OIDC.isEnabled()) stringBuilder.append("Provide-IdP-OIDC ");
-    if (LicenceOption.LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_OAUTH_SERVER.isEnabled()) stringBuilder.append("Mobile-auth-ext-OAuth ");
-    if (LicenceOption.LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_LDAP_SERVER.isEnabled()) stringBuilder.append("Mobile-auth-ext-LDAP ");
-    if (LicenceOption.LICENCE_PROVIDE_IDP_SAML.isEnabled()) stringBuilder.append("Provide-IdP-SAML ");
-    if (LicenceOption.LICENCE_MOBILE_AUTHENTICATION_WITH_MULTIPLE_ORGS.isEnabled()) stringBuilder.append("Mobile-auth-multiple-Orgs ");
-    if (LicenceOption.LICENCE_PUBLIC_SIGNATURE_VERIFICATION_PAGE.isEnabled()) stringBuilder.append("Public-Signature-Verification ");
-    if (LicenceOption.LICENCE_SECSIGNID_SERVER_LTA_ACCESS.isEnabled()) stringBuilder.append("SecSignID-Dashboard-LTA-Access ");
-    if (LicenceOption.LICENCE_SECSIGNID_SIGNATURE_PORTAL.isEnabled()) stringBuilder.append("SecSignID-Signature-Portal ");
-    if (LicenceOption.LICENCE_PORTAL_ARCHIVE_SHARE.isEnabled()) stringBuilder.append("SecSignID-Portal ");
-    if (LicenceOption.LICENCE_DISABLE_EVIDENCE_PRESERVATION.isEnabled()) stringBuilder.append("Disable-Evidence-Preservation ");
-    if (LicenceOption.LICENCE_ACCEPT_SIGS_WITH_WRONG_SIG_PROD_NAME_IF_OLD.isEnabled()) stringBuilder.append("Accept-old-wrong-product-name-sigs ");
-    if (LicenceOption.LICENCE_WORKFLOW.isEnabled()) stringBuilder.append("Workflow ");
-    if (LicenceOption.LICENCE_DRV_DB_SCANNING.isEnabled()) stringBuilder.append("DRV-DB-Scanprocess ");
-    if (LicenceOption.LICENCE_CERT_OCSP_REGISTRY.isEnabled()) stringBuilder.append("Cert-OCSP-Registry ");
-    if (LicenceOption.LICENCE_GENERATE_CERTIFICATES.isEnabled()) stringBuilder.append("Certificate-Generation ");
-    if (LicenceOption.LICENCE_USE_IDP_SAML.isEnabled()) stringBuilder.append("Use IdP SAML ");
-    if (LicenceOption.LICENCE_USE_IDP_OIDC.isEnabled()) stringBuilder.append("Use IdP OIDC ");
-    if (LicenceOption.LICENCE_PROVIDE_ACME.isEnabled()) stringBuilder.append("Provide-ACME ");
-    if (LicenceOption.LICENCE_MAILBOX.isEnabled()) stringBuilder.append("Mail-Inbox ");
-    if (LicenceOption.LICENCE_SECSIGNID_INSTALLER_CONNECTION_TEST_PINGBACK.isEnabled()) stringBuilder.append("Install-Client-Connection-Test ");
-    if (LicenceOption.LICENCE_FORM_EDITOR.isEnabled()) stringBuilder.append("Form-Editor ");
-    if (LicenceOption.LICENCE_FORM_PLUS.isEnabled()) stringBuilder.append("Form-Plus ");
-    if (LicenceOption.LICENCE_WEBFORM_DESIGNER.isEnabled()) stringBuilder.append("Webform-Designer ");
-    if (LicenceOption.LICENCE_UPLOAD_DOCUMENTS.isEnabled()) stringBuilder.append("Upload-documents ");
-    if (LicenceOption.LICENCE_CONVERT_DOCUMENTS.isEnabled()) stringBuilder.append("Convert-documents ");
-    if (LicenceOption.LICENCE_SECSIGNID_SIGNATURE_PORTAL_ARCHIVE.isEnabled()) stringBuilder.append("Signature-Portal-Archive ");
-    if (LicenceOption.LICENCE_SECSIGNID_SIGNATURE_PORTAL_SECSIGNER.isEnabled()) stringBuilder.append("SecSignID-Signature-Portal-with-SecSigner ");
-    if (LicenceOption.LICENCE_SEAL_API.isEnabled()) stringBuilder.append("Seal-API ");
-    if (LicenceOption.LICENCE_AUTOSIGPOS.isEnabled()) stringBuilder.append("AutoSigPos ");
-    if (LicenceOption.LICENCE_BULK_SIGNATURE.isEnabled()) stringBuilder.append("BulkSignature ");
-    if (LicenceOption.LICENCE_AI_SERVER.isEnabled()) stringBuilder.append("AiServer ");
-    if (LicenceOption.LICENCE_SIG_POS_NAVIGATOR.isEnabled()) stringBuilder.append("SigPosNavigator ");
-    if (LicenceOption.LICENCE_QR_CODE_SIGNATURE.isEnabled()) stringBuilder.append("Qr-Code-Signature ");
-    if (LicenceOption.LICENCE_USER_CONTINGENTS.isEnabled()) stringBuilder.append("UserContingents ");
-    if (LicenceOption.LICENCE_WORKFLOW_MAIL_INBOX.isEnabled()) stringBuilder.append("Workflow-mail-inbox ");
-    if (LicenceOption.LICENCE_EID.isEnabled()) stringBuilder.append("eID ");
-    if (LicenceOption.LICENCE_PAYMENT.isEnabled()) stringBuilder.append("Payment ");
-    if (LicenceOption.LICENCE_PAYMENT_USERCONTINGENTS.isEnabled()) stringBuilder.append("Payment-UserContingents ");
-    if (LicenceOption.LICENCE_PAYMENT_INVOICE.isEnabled()) stringBuilder.append("Payment-Invoice ");
+    if (LicenceFeature.LICENCE_SIGN_AT_REMOTE_SECPKI.isLicensed()) stringBuilder.append("Signing-Remote-SecPKI ");
+    if (LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed()) stringBuilder.append("Signing-Remote-Trustcenter ");
+    if (LicenceFeature.LICENCE_USE_CERTIFICATE_SERVICE_MGR.isLicensed()) stringBuilder.append("Use-Cert-Service-Mgr ");
+    if (LicenceFeature.LICENCE_DECRYPT.isLicensed()) stringBuilder.append("Decryption ");
+    if (LicenceFeature.LICENCE_VERIFY.isLicensed()) stringBuilder.append("Verification ");
+    if (LicenceFeature.LICENCE_VERIFY_TIFF.isLicensed()) stringBuilder.append("TiffSignature-Verification ");
+    if (LicenceFeature.LICENCE_VERIFY_CERTIFICATE.isLicensed()) stringBuilder.append("Certificate-Verification ");
+    if (LicenceFeature.LICENCE_SCANNING.isLicensed()) stringBuilder.append("Scanning ");
+    if (LicenceFeature.LICENCE_MAIL_OTP.isLicensed()) stringBuilder.append("Mail-OTP ");
+    if (LicenceFeature.LICENCE_SMS_OTP.isLicensed()) stringBuilder.append("SMS ");
+    if (LicenceFeature.LICENCE_TOTP.isLicensed()) stringBuilder.append("TOTP ");
+    if (LicenceFeature.LICENCE_FIDO.isLicensed()) stringBuilder.append("FIDO ");
+    if (LicenceFeature.LICENCE_PLUGIN_REGISTRATION.isLicensed()) stringBuilder.append("Plugin-Registration ");
+    if (LicenceFeature.LICENCE_ATLASSIAN.isLicensed()) stringBuilder.append("Atlassian ");
+    if (LicenceFeature.LICENCE_SHIBBOLETH.isLicensed()) stringBuilder.append("Shibboleth ");
+    if (LicenceFeature.LICENCE_NEXTCLOUD.isLicensed()) stringBuilder.append("Nextcloud ");
+    if (LicenceFeature.LICENCE_TYPO3.isLicensed()) stringBuilder.append("Typo3 ");
+    if (LicenceFeature.LICENCE_ADFS.isLicensed()) stringBuilder.append("ADFS ");
+    if (LicenceFeature.LICENCE_KEYCLOAK.isLicensed()) stringBuilder.append("Keycloak ");
+    if (LicenceFeature.LICENCE_CUSTOM_ADDONS.isLicensed()) stringBuilder.append("Custom-Addons ");
+    if (LicenceFeature.LICENCE_MAIL_SIGN.isLicensed()) stringBuilder.append("SecMail-Signing ");
+    if (LicenceFeature.LICENCE_MAIL_VERIFY.isLicensed()) stringBuilder.append("SecMail-Verification ");
+    if (LicenceFeature.LICENCE_AUTHENTICATION.isLicensed()) stringBuilder.append("SecAuthentication ");
+    if (LicenceFeature.LICENCE_ADMIN.isLicensed()) stringBuilder.append("Admin ");
+    if (LicenceFeature.LICENCE_ADMIN_MOBILE_AUTHENTICATION.isLicensed()) stringBuilder.append("Admin-Mobile-Authentication ");
+    if (LicenceFeature.LICENCE_TIMESTAMP_SERVER.isLicensed()) stringBuilder.append("Timestamp-Server ");
+    if (LicenceFeature.LICENCE_ARCHISAFE_INTERFACE.isLicensed()) stringBuilder.append("ArchiSafe-Interface ");
+    if (LicenceFeature.LICENCE_MOBILE_AUTHENTICATION.isLicensed()) stringBuilder.append("Mobile-Authentication ");
+    if (LicenceFeature.LICENCE_PROVIDE_IDP_OIDC.isLicensed()) stringBuilder.append("Provide-IdP-OIDC ");
+    if (LicenceFeature.LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_OAUTH_SERVER.isLicensed()) stringBuilder.append("Mobile-auth-ext-OAuth ");
+    if (LicenceFeature.LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_LDAP_SERVER.isLicensed()) stringBuilder.append("Mobile-auth-ext-LDAP ");
+    if (LicenceFeature.LICENCE_PROVIDE_IDP_SAML.isLicensed()) stringBuilder.append("Provide-IdP-SAML ");
+    if (LicenceFeature.LICENCE_MOBILE_AUTHENTICATION_WITH_MULTIPLE_ORGS.isLicensed()) stringBuilder.append("Mobile-auth-multiple-Orgs ");
+    if (LicenceFeature.LICENCE_PUBLIC_SIGNATURE_VERIFICATION_PAGE.isLicensed()) stringBuilder.append("Public-Signature-Verification ");
+    if (LicenceFeature.LICENCE_SECSIGNID_SERVER_LTA_ACCESS.isLicensed()) stringBuilder.append("SecSignID-Dashboard-LTA-Access ");
+    if (LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL.isLicensed()) stringBuilder.append("SecSignID-Signature-Portal ");
+    if (LicenceFeature.LICENCE_PORTAL_ARCHIVE_SHARE.isLicensed()) stringBuilder.append("SecSignID-Portal ");
+    if (LicenceFeature.LICENCE_DISABLE_EVIDENCE_PRESERVATION.isLicensed()) stringBuilder.append("Disable-Evidence-Preservation ");
+    if (LicenceFeature.LICENCE_ACCEPT_SIGS_WITH_WRONG_SIG_PROD_NAME_IF_OLD.isLicensed()) stringBuilder.append("Accept-old-wrong-product-name-sigs ");
+    if (LicenceFeature.LICENCE_WORKFLOW.isLicensed()) stringBuilder.append("Workflow ");
+    if (LicenceFeature.LICENCE_DRV_DB_SCANNING.isLicensed()) stringBuilder.append("DRV-DB-Scanprocess ");
+    if (LicenceFeature.LICENCE_CERT_OCSP_REGISTRY.isLicensed()) stringBuilder.append("Cert-OCSP-Registry ");
+    if (LicenceFeature.LICENCE_GENERATE_CERTIFICATES.isLicensed()) stringBuilder.append("Certificate-Generation ");
+    if (LicenceFeature.LICENCE_USE_IDP_SAML.isLicensed()) stringBuilder.append("Use IdP SAML ");
+    if (LicenceFeature.LICENCE_USE_IDP_OIDC.isLicensed()) stringBuilder.append("Use IdP OIDC ");
+    if (LicenceFeature.LICENCE_PROVIDE_ACME.isLicensed()) stringBuilder.append("Provide-ACME ");
+    if (LicenceFeature.LICENCE_MAILBOX.isLicensed()) stringBuilder.append("Mail-Inbox ");
+    if (LicenceFeature.LICENCE_SECSIGNID_INSTALLER_CONNECTION_TEST_PINGBACK.isLicensed()) stringBuilder.append("Install-Client-Connection-Test ");
+    if (LicenceFeature.LICENCE_FORM_EDITOR.isLicensed()) stringBuilder.append("Form-Editor ");
+    if (LicenceFeature.LICENCE_FORM_PLUS.isLicensed()) stringBuilder.append("Form-Plus ");
+    if (LicenceFeature.LICENCE_WEBFORM_DESIGNER.isLicensed()) stringBuilder.append("Webform-Designer ");
+    if (LicenceFeature.LICENCE_UPLOAD_DOCUMENTS.isLicensed()) stringBuilder.append("Upload-documents ");
+    if (LicenceFeature.LICENCE_CONVERT_DOCUMENTS.isLicensed()) stringBuilder.append("Convert-documents ");
+    if (LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL_ARCHIVE.isLicensed()) stringBuilder.append("Signature-Portal-Archive ");
+    if (LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL_SECSIGNER.isLicensed()) stringBuilder.append("SecSignID-Signature-Portal-with-SecSigner ");
+    if (LicenceFeature.LICENCE_SEAL_API.isLicensed()) stringBuilder.append("Seal-API ");
+    if (LicenceFeature.LICENCE_AUTOSIGPOS.isLicensed()) stringBuilder.append("AutoSigPos ");
+    if (LicenceFeature.LICENCE_BULK_SIGNATURE.isLicensed()) stringBuilder.append("BulkSignature ");
+    if (LicenceFeature.LICENCE_AI_SERVER.isLicensed()) stringBuilder.append("AiServer ");
+    if (LicenceFeature.LICENCE_SIG_POS_NAVIGATOR.isLicensed()) stringBuilder.append("SigPosNavigator ");
+    if (LicenceFeature.LICENCE_QR_CODE_SIGNATURE.isLicensed()) stringBuilder.append("Qr-Code-Signature ");
+    if (LicenceFeature.LICENCE_USER_CONTINGENTS.isLicensed()) stringBuilder.append("UserContingents ");
+    if (LicenceFeature.LICENCE_WORKFLOW_MAIL_INBOX.isLicensed()) stringBuilder.append("Workflow-mail-inbox ");
+    if (LicenceFeature.LICENCE_EID.isLicensed()) stringBuilder.append("eID ");
+    if (LicenceFeature.LICENCE_PAYMENT.isLicensed()) stringBuilder.append("Payment ");
+    if (LicenceFeature.LICENCE_PAYMENT_USERCONTINGENTS.isLicensed()) stringBuilder.append("Payment-UserContingents ");
+    if (LicenceFeature.LICENCE_PAYMENT_INVOICE.isLicensed()) stringBuilder.append("Payment-Invoice ");
     stringBuilder.append("\r\n");
 
     // issuedAt must not be null; it is formatted without a check, with the same DateFormat as the

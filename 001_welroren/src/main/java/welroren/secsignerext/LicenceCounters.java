@@ -723,7 +723,7 @@ public final class LicenceCounters
 	public synchronized void checkRemoteIdentification(final int amount, final Long useridId, final Long orgId, final Connection dbconnection)
 		throws LicenceExhaustedException, ContingencyException
 	{
-		checkLicenceCounter("remote identification", remoteIdentifications + amount, licence.getRemoteIdentificationLimit());
+		checkLicenceCounter("remote identification", remoteIdentifications + amount, licence.getRemoteSignLimit());
 
 		final ContingentUpdate contingentUpdate = new ContingentUpdate();
 		contingentUpdate.setUserIdId(useridId);
@@ -747,7 +747,7 @@ public final class LicenceCounters
 		remoteIdentifications += amount;
 		pendingRemoteIdentifications += amount;
 
-		checkLicenceCounter("remote identification", remoteIdentifications, licence.getRemoteIdentificationLimit());
+		checkLicenceCounter("remote identification", remoteIdentifications, licence.getRemoteSignLimit());
 
 		final ContingentUpdate contingentUpdate = new ContingentUpdate();
 		contingentUpdate.setUserIdId(useridId);
@@ -1587,7 +1587,7 @@ public final class LicenceCounters
 		final LicenceCounterDao counterDao = new LicenceCounterDao(RequestContext.getCurrent(), null);
 		// The database row holds the shared totals. Each sync replaces the in-memory totals with
 		// it and then adds only what this instance counted since the last sync.
-		final List list = counterDao.loadAll(connection);
+		final List list = counterDao.findByExample(new LicenceCounter(), connection);
 
 		if (!list.isEmpty())
 		{
@@ -1790,12 +1790,11 @@ public final class LicenceCounters
 
 				RequestContext requestCtx = RequestContext.getCurrent();
 				// Read on every round, so a changed interval applies from the next sleep.
-				long updateIntervalMillis = requestCtx.getConfiguration().getLicenceCounterUpdateInterval();
-				DbAccess dbAccess = requestCtx.getDbAccess();
+				long updateIntervalMillis = requestCtx.getServerSettings().getLicenceCounterUpdateInterval();
 
 				try
 				{
-					connection = dbAccess.openConnection();
+					connection = requestCtx.openConnection();
 					// With autocommit off, loading and writing the row form one transaction that
 					// is committed or rolled back as a whole.
 					connection.setAutoCommit(false);
@@ -1810,7 +1809,7 @@ public final class LicenceCounters
 					Logger.error(exc, "Rollback licence counter update due to");
 					try
 					{
-						dbAccess.rollbackOnError(connection, exc);
+						requestCtx.rollback(connection, exc);
 					}
 					catch (SQLException exc2)
 					{
@@ -1822,7 +1821,7 @@ public final class LicenceCounters
 					try
 					{
 						// Runs even when openConnection failed and connection is still null.
-						dbAccess.releaseConnection(connection);
+						requestCtx.closeConnection(connection);
 					}
 					catch (Exception exc2)
 					{

@@ -1,11 +1,31 @@
 package welroren.secsignerext;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
  * One licence record: holder, number, dates, numeric limits and signature fields. Class-wide, it
  * also holds the table that says which licence features each named data process needs. The class
  * is final, so that table cannot be widened by subclassing.
+ *
+ * Holds the data of the loaded licence ticket and checks which licence
+ * options, data processes and CA ids it allows.
+ *
+ * A licence read from a signed file. Fields whose element is absent or whose option is disabled
+ * keep their defaults: 0 for counts and null for objects.
+ *
+ * Contains some information about a licence.
  */
 public final class LicenceInfo
 {
@@ -15,6 +35,11 @@ public final class LicenceInfo
 	 */
 	private static PolicyRegistry policyRegistry = new PolicyRegistry();
 
+	/**
+	 * Cache of licence options.
+	 * Shared by all instances and keyed by the exact data process name. A name without an entry
+	 * makes isDataProcessAllowed return false.
+	 */
 	// Maps the name of a data process to the licence features it requires
 	private static final HashMap<String, DataProcessLicence> cache = new HashMap<>();
 
@@ -76,6 +101,64 @@ public final class LicenceInfo
 	 */
 	private Integer firstOptionalLimit;
 	private Integer secondOptionalLimit;
+
+
+	/**
+	 * Licence customer.
+	 */
+	private String customer;
+	private long eidLimit;
+	/**
+	 * When null, isDataProcessAllowed applies no expiry check.
+	 */
+	private Date expiryDate;
+	/**
+	 * Cut-off time in isSignatureAccepted: older signatures may be accepted on wider terms than
+	 * newer ones.
+	 */
+	private Date issuedAt;
+	private long maxUserIds;
+	/**
+	 * Licence max. external users.
+	 */
+	private long maxExternalUsers;
+	private long maxOrganisations;
+	private long archiveLimit;
+	private long graceMillis;
+	private long batchSize;
+	private long maxLocalSignaturesPerYear;
+	private long failureCount;
+	private long maxLocalAndRemoteSignaturesPerYear;
+	private long maxSimpleSignaturesPerYear;
+	private long endMillis;
+	/**
+	 * Licence max. remote identifications.
+	 */
+	private long maxRemoteIdentificationsPerYear;
+	private long intervalMillis;
+	private long maxQualifiedSealIdSignaturesPerYear;
+	private long maxQualifiedSignaturesPerYear;
+	private long maxQualifiedSealSignaturesPerYear;
+	private long maxSimpleRemoteSignaturesPerYear;
+	private long durationMillis;
+	private long maxQualifiedRemoteSignaturesPerYear;
+	private long maxQualifiedRemoteSealSignaturesPerYear;
+	private long mailSignLimit;
+	private long maxEmailVerificationsPerYear;
+	private long attemptCount;
+	private long maxSecSignIdLoginsPerYear;
+	private long maxPasswordLoginsPerYear;
+	private long maxFidoLoginsPerYear;
+	private long maxTotpLoginsPerYear;
+	private long maxMailOtpLoginsPerYear;
+	private long maxSmsPerYear;
+	private byte[] versionHash;
+	/**
+	 * While this is null, isSerialInRange accepts only its fixed ids. Once it is set,
+	 * lastCustomerCaId gives the upper bound of the range.
+	 */
+	private Integer firstCustomerCaId;
+	private Integer lastCustomerCaId;
 
 	/**
 	 * This block must stay below the declaration of cache. Static initializers run in textual
@@ -2721,5 +2804,2534 @@ public final class LicenceInfo
 			new DataProcessLicence(new LicenceFeature[]
 				{LicenceFeature.LICENCE_VERIFY}, false, false));
 
+	}
+
+	/**
+	 * Returns the keys of the static cache as a new array. The order follows HashMap iteration and
+	 * is not stable between calls that change the map.
+	 */
+	public static String[] getOptionNames() {
+		return cache.keySet().toArray(new String[0]);
+	}
+
+	/**
+	 * Collects only the options whose licence reports isEnabled(). An empty cache gives an empty
+	 * array.
+	 */
+	public static String[] getEnabledOptionNames() {
+		LinkedList<String> opts = new LinkedList<String>();
+		cache.forEach((option, licence) -> {
+			if (licence.isEnabled()) {
+				opts.add(option);
+			}
+		});
+
+		return opts.toArray(new String[0]);
+	}
+
+	public static String[] getOptionNamesWithPrefix(String prefix) {
+		// When isNullOrEmpty holds for the prefix, the REST option prefix is used instead.
+		if (StringUtils.isEmpty(prefix)) {
+			prefix = "welroren.secsignid.rest.";
+		}
+		ArrayList<String> result = new ArrayList<>();
+		for (String key : cache.keySet()) {
+			// The match is case-sensitive and also includes a key equal to the prefix itself.
+			if (key.startsWith(prefix)) {
+				result.add(key);
+			}
+		}
+
+		return result.toArray(new String[0]);
+	}
+
+	
+	/**
+	 * Reads a signed licence from licData in a fixed order: signature, signer, embedded XML,
+	 * options, then limits. Any failure is thrown as ParseException. Option flags set before a later
+	 * failure stay set, because they live in static LicenceFeature state.
+	 */
+	public LicenceInfo(InputStream licData) throws IOException, ParseException {
+		SignedData signedData = new SignedData(licData);
+		Certificate2 signatoryCert = signedData.getSignerCertificate(0);
+		boolean valid;
+		try {
+			// Only signer index 0 is verified, and its certificate is the one checked for authorization
+			// below.
+			valid = signedData.verify(0);
+		} catch (FidoProtocolException e) {
+			// A FidoProtocolException from verification is reported as a ParseException, so callers only
+			// handle one failure type for a rejected licence.
+			throw new ParseException("SecPKI licences uses an expired hash algorithm: " + e, 0);
+		}
+
+		if (!valid)
+			throw new ParseException("The signature of the SecPKI licence file is damaged.", 0);
+		// The holder name is taken before the authorization check so that the rejection message can
+		// name the signer.
+		this.licenceHolder = signatoryCert.getSubjectName().toString();
+
+		if (!SignerVerifier.isAuthorizedSigner(signatoryCert))
+			throw new ParseException("The licence was not signed by an authorized ExampleCorp employee. Signer is " + this.licenceHolder, 0);
+		byte[] licenseDocument = signedData.getSignedContent();
+		// A null content means the signature carries no embedded licence XML, so there is nothing to
+		// parse.
+		if (null == licenseDocument)
+			throw new ParseException("The licence signature does not contain the licence XML. SecSigner includeTbsData=on required.", 0);
+
+		// The content is parsed as UTF-8, and every later lookup reads a direct child of its root
+		// element.
+		XmlElement licenseElement = XmlParser.parseUtf8(licenseDocument);
+
+		XmlElement nameElem = licenseElement.getChild("Customer");
+		if (null == nameElem)
+			throw new ParseException("Customer's name missing in licence file", 0);
+		// customer holds the element's content as returned by toXmlFragment.
+		this.customer = nameElem.toXmlFragment();
+
+		XmlElement optionsElem = licenseElement.getChild("EnabledOptions");
+		if (null == optionsElem)
+			throw new ParseException("Enabled options missing licence file", 0);
+		XmlElement[] optionsArray = optionsElem.getChildrenByName("Option");
+		// Options are switched on in static LicenceFeature state, and every block below that tests
+		// isLicensed() or enabled reads that state, so this loop must run before them. Flags are only
+		// set to true here; nothing in this constructor clears one.
+		for (XmlElement optionElem : optionsArray) {
+			// The option text is lower-cased before the alias lookup, and every option the lookup yields
+			// for that alias is enabled.
+			LicenceFeature.findByAlias(optionElem.toXmlFragment().toLowerCase())
+					.forEach(option -> ((LicenceFeature) option).enabled = true);
+		}
+		
+		XmlElement validDaysElem = licenseElement.getChild("ValidDays");
+		if (null == validDaysElem)
+			throw new ParseException("Number of valid days missing in licence file", 0);
+		int validDays;
+		try {
+			// ValidDays is read as an int, unlike the long limits below. A value beyond the int range is
+			// reported as no integer.
+			validDays = Integer.parseInt(validDaysElem.toXmlFragment());
+		} catch (Exception e) {
+			throw new ParseException("Number of valid days '" + validDaysElem.toXmlFragment() + "' is no integer.", 0);
+		}
+
+		// validFrom defaults to the signing time of signer 0. A Date element in the content overrides
+		// it.
+		this.validFrom = signedData.getSigningTime(0);
+		XmlElement validFromElem = licenseElement.getChild("Date");
+		if (null != validFromElem) {
+			String validFromString = validFromElem.toXmlFragment();
+			if (null != validFromString) {
+				// The pattern is parsed in the default time zone, so the licence starts at local midnight.
+				// SimpleDateFormat is lenient by default, so an out-of-range month or day rolls over
+				// instead of failing. Text after the date is ignored. An unparsable date escapes as the
+				// ParseException from parse.
+				this.validFrom = new SimpleDateFormat("yyyy-MM-dd").parse(validFromString);
+			}
+		}
+
+		// Zero or a negative ValidDays means no expiry: expiryDate stays null and no date check runs.
+		// With ValidDays 30, expiryDate is validFrom plus 30 days, and loading fails if that moment
+		// has already passed.
+		if (0 < validDays) {
+			this.expiryDate = DateUtils.addDays(this.validFrom, validDays);
+			if (this.expiryDate.before(new Date())) {
+				throw new ParseException("The licence is already expired at " + this.expiryDate, 0);
+			}
+		}
+
+		XmlElement maxUserIdsElem = licenseElement.getChild("Users");
+		if (null == maxUserIdsElem)
+			throw new ParseException("Maximum number of allowed userIDs missing in licence file", 0);
+		try {
+			// Every limit follows the same rule. The element text must parse as a long, and a value
+			// beyond the long range is reported as no integer. Only negative values are rejected, so
+			// zero passes.
+			this.maxUserIds = Long.parseLong(maxUserIdsElem.toXmlFragment());
+		} catch (Exception e) {
+			throw new ParseException("Maximum number of allowed userIDs '" + maxUserIdsElem.toXmlFragment() + "' is no integer.", 0);
+		}
+		if (this.maxUserIds < 0L) {
+			throw new ParseException("Maximum number of allowed userIDs must be positve, not " + this.maxUserIds, 0);
+		}
+
+		if (LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL.enabled) {
+			// When the option is off, this element is not read and maxExternalUsers keeps its default of
+			// 0, the same as a licence value of 0. The same holds for every option-gated limit below.
+			XmlElement maxExternalUsersElem = licenseElement.getChild("ExternalUsers");
+			if (null == maxExternalUsersElem)
+				throw new ParseException("Maximum number of allowed external users missing in licence file", 0);
+			try {
+				this.maxExternalUsers = Long.parseLong(maxExternalUsersElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed external users '" + maxExternalUsersElem.toXmlFragment() + "' is no integer.", 0);
+			}
+			if (maxExternalUsers < 0L) {
+				throw new ParseException("Maximum number of allowed external users must be positve, not " + this.maxExternalUsers, 0);
+			}
+		}
+
+		XmlElement maxOrganisationsElem = licenseElement.getChild("Organisations");
+		if (null == maxOrganisationsElem)
+			throw new ParseException("Maximum number of allowed orgs missing in licence file", 0);
+		try {
+			this.maxOrganisations = Long.parseLong(maxOrganisationsElem.toXmlFragment());
+		} catch (Exception e) {
+			throw new ParseException("Maximum number of allowed organisations '" + maxOrganisationsElem.toXmlFragment() + "' is no integer.", 0);
+		}
+		if (this.maxOrganisations < 0L) {
+			throw new ParseException("Maximum number of allowed organisations must be positve, not " + this.maxOrganisations, 0);
+		}
+
+		if (LicenceFeature.LICENCE_ARCHIVE.isLicensed()) {
+			XmlElement archiveElem = licenseElement.getChild("SigHashPerYear");
+			if (null == archiveElem)
+				throw new ParseException("Maximum number of allowed signature hashes in the hash archive missing in licence file", 0);
+			try {
+				this.archiveLimit = Long.parseLong(archiveElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed signature hashes per year '" + archiveElem.toXmlFragment() + "' is no integer.", 0);
+			}
+			if (this.archiveLimit < 0L) {
+				throw new ParseException("Maximum number of allowed signature hashes per year must be positve, not " + this.archiveLimit, 0);
+			}
+		}
+
+		// One pair of counts covers all three options. Enabling any of them makes both elements
+		// mandatory.
+		if (LicenceFeature.LICENCE_VERIFY.isLicensed() || LicenceFeature.LICENCE_SCANNING.isLicensed()
+				|| LicenceFeature.LICENCE_WORKFLOW.isLicensed()) {
+			XmlElement gracePeriodElem = licenseElement.getChild("VerifiedSigsPerYear");
+			if (null == gracePeriodElem)
+				throw new ParseException("Maximum number of allowed signature verifications per year missing in the licence file", 0);
+			try {
+				// graceMillis receives the VerifiedSigsPerYear count, not a time span.
+				this.graceMillis = Long.parseLong(gracePeriodElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed signature verifications per year '" + gracePeriodElem.toXmlFragment() + "' is no integer.", 0);
+			}
+			if (this.graceMillis < 0L) {
+				throw new ParseException("Maximum number of allowed signature verifications per year must be positve, not " + this.graceMillis, 0);
+			}
+
+			XmlElement batchsizeElem = licenseElement.getChild("VerifiedSigPagesPerYear");
+			if (null == batchsizeElem)
+				throw new ParseException(
+						"Maximum number of allowed pages in all verified signed documents per year missing in the licence file",
+						0);
+			try {
+				// batchSize receives the VerifiedSigPagesPerYear count.
+				this.batchSize = Long.parseLong(batchsizeElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed pages in all verified signed documents per year '"
+						+ batchsizeElem.toXmlFragment() + "' is no integer.", 0);
+			}
+			if (this.batchSize < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed pages in all verified signed documents per year must be positve, not "
+								+ this.batchSize,
+						0);
+			}
+		}
+
+		// With signing enabled, all seven creation limits below are mandatory. A single missing or
+		// malformed one rejects the whole licence.
+		if (LicenceFeature.LICENCE_SIGN.isLicensed()) {
+			XmlElement signaturesPerYearElem = licenseElement.getChild("CreatedSimpleSigsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException("Maximum number of allowed simple signature creations per year missing in the licence file",
+						0);
+			try {
+				this.maxSimpleSignaturesPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed simple ignature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxSimpleSignaturesPerYear < 0L) {
+				throw new ParseException("Maximum number of allowed simple signature creations per year must be positve, not "
+						+ this.maxSimpleSignaturesPerYear,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedAdvancedSigsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException("Maximum number of allowed advanced signature creations per year missing in the licence file",
+						0);
+			try {
+				// endMillis receives the CreatedAdvancedSigsPerYear count.
+				this.endMillis = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed advanced signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.endMillis < 0L) {
+				throw new ParseException("Maximum number of allowed advanced signature creations per year must be positve, not "
+						+ this.endMillis,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedAdvancedSealsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException(
+						"Maximum number of allowed advanced seal signature creations per year missing in the licence file", 0);
+			try {
+				// intervalMillis receives the CreatedAdvancedSealsPerYear count.
+				this.intervalMillis = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed advanced seal signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.intervalMillis < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed advanced seal signature creations per year must be positve, not "
+								+ this.intervalMillis,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedQualifiedSealIdSigsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException(
+						"Maximum number of allowed Qualified Seal ID signature creations per year missing in the licence file", 0);
+			try {
+				this.maxQualifiedSealIdSignaturesPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed Qualified Seal ID signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxQualifiedSealIdSignaturesPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed Qualified Seal ID signature creations per year must be positve, not "
+								+ this.maxQualifiedSealIdSignaturesPerYear,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedQualifiedSigsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException("Maximum number of allowed qualified signature creations per year missing in the licence file",
+						0);
+			try {
+				this.maxQualifiedSignaturesPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed qualified signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxQualifiedSignaturesPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed qualified signature creations per year must be positve, not "
+								+ this.maxQualifiedSignaturesPerYear,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedQualifiedSealsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException(
+						"Maximum number of allowed qualified seal signature creations per year missing in the licence file", 0);
+			try {
+				this.maxQualifiedSealSignaturesPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed qualified seal signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxQualifiedSealSignaturesPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed qualified seal signature creations per year must be positve, not "
+								+ this.maxQualifiedSealSignaturesPerYear,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedLocalSigsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException("Maximum number of allowed local signature creations per year missing in the licence file",
+						0);
+			try {
+				this.maxLocalSignaturesPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed local signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxLocalSignaturesPerYear < 0L) {
+				throw new ParseException("Maximum number of allowed local signature creations per year must be positve, not "
+						+ this.maxLocalSignaturesPerYear,
+						0);
+			}
+		}
+
+		// With remote signing enabled, every count in this block is mandatory, except that the
+		// identification count may come from either element name.
+		if (LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed()) {
+			XmlElement signaturesPerYearElem = licenseElement.getChild("CreatedSimpleRmtSigsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException(
+						"Maximum number of allowed simple remote signature creations per year missing in the licence file", 0);
+			try {
+				this.maxSimpleRemoteSignaturesPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed simple remote signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxSimpleRemoteSignaturesPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed simple remote signature creations per year must be positve, not "
+								+ this.maxSimpleRemoteSignaturesPerYear,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedAdvancedRmtSigsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException(
+						"Maximum number of allowed advanced remote signature creations per year missing in the licence file", 0);
+			try {
+				// durationMillis receives the CreatedAdvancedRmtSigsPerYear count.
+				this.durationMillis = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed advanced remote signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.durationMillis < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed advanced remote signature creations per year must be positve, not "
+								+ this.durationMillis,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedQualifiedRmtSigsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException(
+						"Maximum number of allowed qualified remote signature creations per year missing in the licence file", 0);
+			try {
+				this.maxQualifiedRemoteSignaturesPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed qualified remote signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxQualifiedRemoteSignaturesPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed qualified remote signature creations per year must be positve, not "
+								+ this.maxQualifiedRemoteSignaturesPerYear,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedQualifiedRmtSealsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException(
+						"Maximum number of allowed qualified remote seal signature creations per year missing in the licence file",
+						0);
+			try {
+				this.maxQualifiedRemoteSealSignaturesPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed qualified remote seal signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxQualifiedRemoteSealSignaturesPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed qualified remote seal signature creations per year must be positve, not "
+								+ this.maxQualifiedRemoteSealSignaturesPerYear,
+						0);
+			}
+
+			// falls back to the element name IdentificationsPerYear
+			signaturesPerYearElem = licenseElement.getChild("RemoteIdentificationsPerYear");
+			// The fallback name is only consulted when RemoteIdentificationsPerYear is absent, so the
+			// newer name wins when both are present.
+			if (signaturesPerYearElem == null)
+				signaturesPerYearElem = licenseElement.getChild("IdentificationsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException(
+						"Maximum number of allowed remote identifications per year missing in the licence file", 0);
+			try {
+				this.maxRemoteIdentificationsPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed remote identifications per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxRemoteIdentificationsPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of remote identifications per year must be positve, not "
+								+ this.maxRemoteIdentificationsPerYear,
+						0);
+			}
+
+			signaturesPerYearElem = licenseElement.getChild("CreatedRemoteSigsPerYear");
+			if (null == signaturesPerYearElem)
+				throw new ParseException("Maximum number of allowed remote signature creations per year missing in the licence file",
+						0);
+			try {
+				// failureCount receives the CreatedRemoteSigsPerYear count.
+				this.failureCount = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed remote signature creations per year '"
+						+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.failureCount < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed remote signature creations per year must be positve, not "
+								+ this.failureCount,
+						0);
+			}
+		}
+
+		// Unlike the other limits, CreatedSigsPerYear is optional. An absent element sets 0, which
+		// cannot be told apart from an explicit 0.
+		if (LicenceFeature.LICENCE_SIGN.isLicensed() || LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed()) {
+			XmlElement signaturesPerYearElem = licenseElement.getChild("CreatedSigsPerYear");
+
+			if (null == signaturesPerYearElem) {
+				this.maxLocalAndRemoteSignaturesPerYear = 0L;
+			} else {
+				try {
+					this.maxLocalAndRemoteSignaturesPerYear = Long.parseLong(signaturesPerYearElem.toXmlFragment());
+				} catch (Exception e) {
+					throw new ParseException("Maximum number of allowed local and remote signature creations per year '"
+							+ signaturesPerYearElem.toXmlFragment() + "' is no integer.",
+							0);
+				}
+				if (this.maxLocalAndRemoteSignaturesPerYear < 0L) {
+					throw new ParseException(
+							"Maximum number of allowed local and remote signature creations per year must be positve, not "
+									+ this.maxLocalAndRemoteSignaturesPerYear,
+							0);
+				}
+			}
+		}
+
+		if (LicenceFeature.LICENCE_MAIL_SIGN.isLicensed()) {
+			XmlElement mailElem = licenseElement.getChild("CreatedEmailSigsPerYear");
+			if (null == mailElem)
+				throw new ParseException("Maximum number of allowed e-mail signature creations per year missing in the licence file",
+						0);
+			try {
+				this.mailSignLimit = Long.parseLong(mailElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException(
+						"Maximum number of allowed e-mail signature creations per year '" + mailElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.mailSignLimit < 0L) {
+				throw new ParseException("Maximum number of allowed e-mail signature creations per year must be positve, not "
+						+ this.mailSignLimit,
+						0);
+			}
+		}
+
+		if (LicenceFeature.LICENCE_MAIL_VERIFY.isLicensed()) {
+			XmlElement mailElem = licenseElement.getChild("VerifiedEmailSigsPerYear");
+			if (null == mailElem)
+				throw new ParseException(
+						"Maximum number of allowed e-mail signature verifications per year missing in the licence file", 0);
+			try {
+				this.maxEmailVerificationsPerYear = Long.parseLong(mailElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed e-mail signature verifications per year '"
+						+ mailElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxEmailVerificationsPerYear < 0L) {
+				throw new ParseException("Maximum number of allowed e-mail signature verifications per year must be positve, not "
+						+ this.maxEmailVerificationsPerYear,
+						0);
+			}
+		}
+
+		if (LicenceFeature.LICENCE_AUTHENTICATION.isLicensed()) {
+			XmlElement routerLoginElem = licenseElement.getChild("SecRouterCertLoginsPerYear");
+			if (null == routerLoginElem)
+				throw new ParseException(
+						"Maximum number of allowed certificate log-ins at the SecRouter per year missing in the licence file", 0);
+			try {
+				// attemptCount receives the SecRouterCertLoginsPerYear count.
+				this.attemptCount = Long.parseLong(routerLoginElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed certificate log-ins at the SecRouter per year '"
+						+ routerLoginElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.attemptCount < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed certificate log-ins at the SecRouter per year must be positve, not "
+								+ this.attemptCount,
+						0);
+			}
+		}
+
+		if (LicenceFeature.LICENCE_MOBILE_AUTHENTICATION.isLicensed()) {
+			XmlElement secSignIdLoginsPerYearElem = licenseElement.getChild("SecSignIdLoginsPerYear");
+			if (null == secSignIdLoginsPerYearElem)
+				throw new ParseException("Maximum number of allowed SecSign ID log-ins per year missing in licence file",
+						0);
+			try {
+				this.maxSecSignIdLoginsPerYear = Long.parseLong(secSignIdLoginsPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed SecSign ID log-ins per year '"
+						+ secSignIdLoginsPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxSecSignIdLoginsPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed SecSign ID log-ins per year must be positve, not "
+								+ this.maxSecSignIdLoginsPerYear,
+						0);
+			}
+		}
+
+		// The password log-in limit is mandatory whatever options are enabled.
+		XmlElement passwordLoginsPerYearElem = licenseElement.getChild("PasswordLoginsPerYear");
+		if (null == passwordLoginsPerYearElem)
+			throw new ParseException("Maximum number of allowed Passsword log-ins per year missing in licence file", 0);
+		try {
+			this.maxPasswordLoginsPerYear = Long.parseLong(passwordLoginsPerYearElem.toXmlFragment());
+		} catch (Exception e) {
+			throw new ParseException(
+					"Maximum number of allowed Password log-ins per year '" + passwordLoginsPerYearElem.toXmlFragment()
+							+ "' is no integer.",
+					0);
+		}
+		if (this.maxPasswordLoginsPerYear < 0L) {
+			throw new ParseException("Maximum number of allowed Password log-ins per year must be positve, not "
+					+ this.maxPasswordLoginsPerYear,
+					0);
+		}
+
+		if (LicenceFeature.LICENCE_FIDO.isLicensed()) {
+			XmlElement fidoLoginsPerYearElem = licenseElement.getChild("FidoLoginsPerYear");
+			if (null == fidoLoginsPerYearElem)
+				throw new ParseException("Maximum number of allowed FIDO log-ins per year missing in licence file", 0);
+			try {
+				this.maxFidoLoginsPerYear = Long.parseLong(fidoLoginsPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed FIDO log-ins per year '"
+						+ fidoLoginsPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxFidoLoginsPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed FIDO log-ins per year must be positve, not "
+								+ this.maxFidoLoginsPerYear,
+						0);
+			}
+		}
+
+		if (LicenceFeature.LICENCE_TOTP.isLicensed()) {
+			XmlElement totpLoginsPerYearElem = licenseElement.getChild("TotpLoginsPerYear");
+			if (null == totpLoginsPerYearElem)
+				throw new ParseException("Maximum number of allowed TOTP log-ins per year missing in licence file", 0);
+			try {
+				this.maxTotpLoginsPerYear = Long.parseLong(totpLoginsPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed TOTP log-ins per year '"
+						+ totpLoginsPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxTotpLoginsPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed TOTP log-ins per year must be positve, not " + this.maxTotpLoginsPerYear,
+						0);
+			}
+		}
+
+		if (LicenceFeature.LICENCE_MAIL_OTP.isLicensed()) {
+			XmlElement mailOtpLoginsPerYearElem = licenseElement.getChild("MailotpLoginsPerYear");
+			if (null == mailOtpLoginsPerYearElem)
+				throw new ParseException("Maximum number of allowed Mail OTP log-ins per year missing in licence file",
+						0);
+			try {
+				this.maxMailOtpLoginsPerYear = Long.parseLong(mailOtpLoginsPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed Mail OTP log-ins per year '"
+						+ mailOtpLoginsPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxMailOtpLoginsPerYear < 0L) {
+				throw new ParseException(
+						"Maximum number of allowed Mail OTP log-ins per year must be positve, not "
+								+ this.maxMailOtpLoginsPerYear,
+						0);
+			}
+		}
+
+		if (LicenceFeature.LICENCE_SMS_OTP.isLicensed()) {
+			XmlElement smsPerYearElem = licenseElement.getChild("SmsPerYear");
+			if (null == smsPerYearElem)
+				throw new ParseException("Maximum number of allowed SMS per year missing in licence file", 0);
+			try {
+				this.maxSmsPerYear = Long.parseLong(smsPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed SMS per year '"
+						+ smsPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.maxSmsPerYear < 0L) {
+				throw new ParseException("Maximum number of allowed SMS per year must be positve, not " + this.maxSmsPerYear,
+						0);
+			}
+		}
+
+		if (LicenceFeature.LICENCE_EID.isLicensed()) {
+			XmlElement eidPerYearElem = licenseElement.getChild("EidIdentificationsPerYear");
+			if (null == eidPerYearElem)
+				throw new ParseException("Maximum number of allowed eID identifications per year missing in the licence file",
+						0);
+			try {
+				this.eidLimit = Long.parseLong(eidPerYearElem.toXmlFragment());
+			} catch (Exception e) {
+				throw new ParseException("Maximum number of allowed eID identifications per year '"
+						+ eidPerYearElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			if (this.eidLimit < 0L) {
+				throw new ParseException("Maximum number of eID identifications per year must be positve, not " + this.eidLimit,
+						0);
+			}
+		}
+
+		// Without a SigCreatorProdRequiredStartDate element, issuedAt stays at the epoch (time value
+		// 0).
+		this.issuedAt = new Date(0L);
+		XmlElement oldestElem = licenseElement.getChild("SigCreatorProdRequiredStartDate");
+		if (null != oldestElem) {
+			// This element is read with getTextContent, while the others are read with toXmlFragment.
+			String nowString = oldestElem.getTextContent();
+			if (null != nowString) {
+				// This uses the same lenient yyyy-MM-dd parsing as validFrom. issuedAt holds this start
+				// date.
+				this.issuedAt = new SimpleDateFormat("yyyy-MM-dd").parse(nowString);
+			}
+		}
+
+		// The customer CA ID range is optional, and without it both IDs stay null. Once
+		// FirstCustomerCAId is given, LastCustomerCAId is required. Values outside the int range are
+		// rejected as no integer.
+		XmlElement firstCustomerCaIdElem = licenseElement.getChild("FirstCustomerCAId");
+		if (null != firstCustomerCaIdElem) {
+			try {
+				this.firstCustomerCaId = Integer.valueOf(Integer.parseInt(firstCustomerCaIdElem.toXmlFragment()));
+			} catch (Exception e) {
+				throw new ParseException("First customer CA ID '" + firstCustomerCaIdElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+			XmlElement lastCustomerCaIdElem = licenseElement.getChild("LastCustomerCAId");
+			if (null == lastCustomerCaIdElem)
+				throw new ParseException("Last customer CA ID is missing in licence file.", 0);
+			try {
+				this.lastCustomerCaId = Integer.valueOf(Integer.parseInt(lastCustomerCaIdElem.toXmlFragment()));
+			} catch (Exception e) {
+				throw new ParseException("Last customer CA ID '" + lastCustomerCaIdElem.toXmlFragment() + "' is no integer.",
+						0);
+			}
+		}
+
+		// Version is mandatory, and its text is hex-decoded into versionHash.
+		XmlElement versionElem = licenseElement.getChild("Version");
+		if (null == versionElem) {
+			throw new ParseException("Version hash missing in licence file", 0);
+		}
+		this.versionHash = HexUtil.decode(versionElem.toXmlFragment());
+	}
+
+	//---------------------------------------------------------------------------
+	
+	/**
+	 * Returns the product (customer) name stored in the licence.
+	 *
+	 * @return name or <code>null</code>
+	 */
+	public String getProductName()
+	{
+		return customer;
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_ARCHIVE Archive licence option} is set.
+	 * 
+	 * @return <code>true</code> if the archive licence is available, else <code>false</code>
+	 */
+	public boolean hasArchiveLicence()
+	{
+		// The option state is read from LicenceFeature and not from a field of this object, so
+		// every instance gives the same answer. The same holds for all has methods below.
+		return LicenceFeature.LICENCE_ARCHIVE.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SIGN_AT_REMOTE_SECPKI signature at remote SecPKI option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasSignAtRemoteSecpki()
+	{
+		return LicenceFeature.LICENCE_SIGN_AT_REMOTE_SECPKI.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SIGN_AT_REMOTE_TRUSTCENTER signature at remote trust centre option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasSignAtRemoteTrustcenter()
+	{
+		return LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_USE_CERTIFICATE_SERVICE_MGR use Certificate Service Manager option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasCertificateServiceMgr()
+	{
+		return LicenceFeature.LICENCE_USE_CERTIFICATE_SERVICE_MGR.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_VERIFY_TIFF verify TIFF option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasVerifyTiff()
+	{
+		return LicenceFeature.LICENCE_VERIFY_TIFF.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_MAIL_OTP mail OTP option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasMailOtp()
+	{
+		return LicenceFeature.LICENCE_MAIL_OTP.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SMS_OTP SMS OTP option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasSmsOtp()
+	{
+		return LicenceFeature.LICENCE_SMS_OTP.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_TOTP TOTP option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasTotp()
+	{
+		return LicenceFeature.LICENCE_TOTP.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_FIDO FIDO option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasFido()
+	{
+		return LicenceFeature.LICENCE_FIDO.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_PLUGIN_REGISTRATION plugin registration option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasPluginRegistration()
+	{
+		return LicenceFeature.LICENCE_PLUGIN_REGISTRATION.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_ATLASSIAN Atlassian option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasAtlassian()
+	{
+		return LicenceFeature.LICENCE_ATLASSIAN.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SHIBBOLETH Shibboleth option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasShibboleth()
+	{
+		return LicenceFeature.LICENCE_SHIBBOLETH.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_NEXTCLOUD Nextcloud option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasNextcloud()
+	{
+		return LicenceFeature.LICENCE_NEXTCLOUD.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_TYPO3 TYPO3 option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasTypo3()
+	{
+		return LicenceFeature.LICENCE_TYPO3.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_ADFS ADFS option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasAdfs()
+	{
+		return LicenceFeature.LICENCE_ADFS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_WEBFORM_DESIGNER Web form designer option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasWebformDesigner()
+	{
+		return LicenceFeature.LICENCE_WEBFORM_DESIGNER.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_KEYCLOAK Keycloak option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasKeycloak()
+	{
+		return LicenceFeature.LICENCE_KEYCLOAK.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_CUSTOM_ADDONS Custom addons option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasCustomAddons()
+	{
+		return LicenceFeature.LICENCE_CUSTOM_ADDONS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SECSIGNID_INSTALLER_CONNECTION_TEST_PINGBACK installer connection test ping-back option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasSecsignidInstallerConnectionTestPingback()
+	{
+		return LicenceFeature.LICENCE_SECSIGNID_INSTALLER_CONNECTION_TEST_PINGBACK.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_MAIL_SIGN mail signature option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasMailSign()
+	{
+		return LicenceFeature.LICENCE_MAIL_SIGN.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_MAIL_VERIFY mail verification option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasMailVerify()
+	{
+		return LicenceFeature.LICENCE_MAIL_VERIFY.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_AUTHENTICATION authentication option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasAuthentication()
+	{
+		return LicenceFeature.LICENCE_AUTHENTICATION.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_ADMIN_MOBILE_AUTHENTICATION mobile authentication for administrators option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasAdminMobileAuthentication()
+	{
+		return LicenceFeature.LICENCE_ADMIN_MOBILE_AUTHENTICATION.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_GENERATE_CERTIFICATES certificate generation option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasGenerateCertificates()
+	{
+		return LicenceFeature.LICENCE_GENERATE_CERTIFICATES.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_MANAGE_SMARTCARDS manage smart cards option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasManageSmartcards()
+	{
+		return LicenceFeature.LICENCE_MANAGE_SMARTCARDS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_WORKFLOW_MAIL_INBOX workflow mail inbox option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasWorkflowMailInbox()
+	{
+		return LicenceFeature.LICENCE_WORKFLOW_MAIL_INBOX.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_TIMESTAMP_SERVER timestamp server option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasTimestampServer()
+	{
+		return LicenceFeature.LICENCE_TIMESTAMP_SERVER.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_ARCHISAFE_INTERFACE archisafe interface option} is set.
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasArchisafeInterface()
+	{
+		return LicenceFeature.LICENCE_ARCHISAFE_INTERFACE.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_WORKFLOW workflow option} is set.
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasWorkflow()
+	{
+		return LicenceFeature.LICENCE_WORKFLOW.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_MOBILE_AUTHENTICATION mobile authentication option} is set.
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasMobileAuthentication()
+	{
+		return LicenceFeature.LICENCE_MOBILE_AUTHENTICATION.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_PROVIDE_IDP_OIDC provide identity providing server API via OAuth option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasProvideIdpOidc()
+	{
+		return LicenceFeature.LICENCE_PROVIDE_IDP_OIDC.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_OAUTH_SERVER mobile authentication with external oauth server option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasMobileAuthenticationWithExtOauthServer()
+	{
+		return LicenceFeature.LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_OAUTH_SERVER.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_LDAP_SERVER mobile authentication with external ldap server option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasMobileAuthenticationWithExtLdapServer()
+	{
+		return LicenceFeature.LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_LDAP_SERVER.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_PROVIDE_IDP_SAML provide identity providing server API option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasProvideIdpSaml()
+	{
+		return LicenceFeature.LICENCE_PROVIDE_IDP_SAML.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_MOBILE_AUTHENTICATION_WITH_MULTIPLE_ORGS mobile authentication with multiple organisations option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasMobileAuthenticationWithMultipleOrgs()
+	{
+		return LicenceFeature.LICENCE_MOBILE_AUTHENTICATION_WITH_MULTIPLE_ORGS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_PUBLIC_SIGNATURE_VERIFICATION_PAGE public signature verification page option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasPublicSignatureVerificationPage()
+	{
+		return LicenceFeature.LICENCE_PUBLIC_SIGNATURE_VERIFICATION_PAGE.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SECSIGNID_SERVER_LTA_ACCESS SecSignID server LTA access option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasSecsignidServerLtaAccess()
+	{
+		return LicenceFeature.LICENCE_SECSIGNID_SERVER_LTA_ACCESS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SECSIGNID_SIGNATURE_PORTAL SecSignID signature portal option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasSecsignidSignaturePortal()
+	{
+		return LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SECSIGNID_SIGNATURE_PORTAL_SECSIGNER SecSignID signature portal option with secsigner} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasSecsignidSignaturePortalSecsigner()
+	{
+		return LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL_SECSIGNER.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_PORTAL_ARCHIVE_SHARE share option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasPortalArchiveShare()
+	{
+		return LicenceFeature.LICENCE_PORTAL_ARCHIVE_SHARE.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_CERT_OCSP_REGISTRY certificate and OCSP registry option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasCertOcspRegistry()
+	{
+		return LicenceFeature.LICENCE_CERT_OCSP_REGISTRY.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_DISABLE_EVIDENCE_PRESERVATION disable evidence preservation option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasDisableEvidencePreservation()
+	{
+		return LicenceFeature.LICENCE_DISABLE_EVIDENCE_PRESERVATION.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_USE_IDP_OIDC use identity providing server option} for OAuth is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasUseIdpOidc()
+	{
+		return LicenceFeature.LICENCE_USE_IDP_OIDC.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_USE_IDP_SAML use identity providing server option} for SAML is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasUseIdpSaml()
+	{
+		return LicenceFeature.LICENCE_USE_IDP_SAML.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_PROVIDE_ACME provide ACME server option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasProvideAcme()
+	{
+		return LicenceFeature.LICENCE_PROVIDE_ACME.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_FORM_EDITOR form editor option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasFormEditor()
+	{
+		return LicenceFeature.LICENCE_FORM_EDITOR.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_FORM_EDITOR form editor option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasFormEditorOption()
+	{
+		return LicenceFeature.LICENCE_FORM_EDITOR.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SECSIGNID_SIGNATURE_PORTAL_ARCHIVE SecSignID signature portal option with archive} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasSecsignidSignaturePortalArchive()
+	{
+		return LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL_ARCHIVE.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_UPLOAD_DOCUMENTS upload documents option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasUploadDocuments()
+	{
+		return LicenceFeature.LICENCE_UPLOAD_DOCUMENTS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_CHECK_DOCUMENTS check documents option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasCheckDocuments()
+	{
+		return LicenceFeature.LICENCE_CHECK_DOCUMENTS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_CONVERT_DOCUMENTS convert documents option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasConvertDocuments()
+	{
+		return LicenceFeature.LICENCE_CONVERT_DOCUMENTS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_AUTOSIGPOS auto signature position option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasAutosigpos()
+	{
+		return LicenceFeature.LICENCE_AUTOSIGPOS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_BULK_SIGNATURE bulk signature option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasBulkSignature()
+	{
+		return LicenceFeature.LICENCE_BULK_SIGNATURE.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_AI_SERVER AI server option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasAiServer()
+	{
+		return LicenceFeature.LICENCE_AI_SERVER.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_SIG_POS_NAVIGATOR signature position navigator option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasSigPosNavigator()
+	{
+		return LicenceFeature.LICENCE_SIG_POS_NAVIGATOR.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_QR_CODE_SIGNATURE QR code signature option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasQrCodeSignature()
+	{
+		return LicenceFeature.LICENCE_QR_CODE_SIGNATURE.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_USER_CONTINGENTS user contingents option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasUserContingents()
+	{
+		return LicenceFeature.LICENCE_USER_CONTINGENTS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_EID EID option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasEid()
+	{
+		return LicenceFeature.LICENCE_EID.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_PAYMENT payment option} is set.
+	 * 
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasPayment()
+	{
+		return LicenceFeature.LICENCE_PAYMENT.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_PAYMENT_USERCONTINGENTS payment option with user contingents} is set.
+	 *
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasPaymentUsercontingents()
+	{
+		return LicenceFeature.LICENCE_PAYMENT_USERCONTINGENTS.isLicensed();
+	}
+
+	/**
+	 * Determines whether the {@link LicenceFeature#LICENCE_PAYMENT_INVOICE payment option with invoices} is set.
+	 *
+	 * @return <code>true</code> if the option is available, else <code>false</code>
+	 */
+	public boolean hasPaymentInvoice()
+	{
+		return LicenceFeature.LICENCE_PAYMENT_INVOICE.isLicensed();
+	}
+
+	/**
+	 * Returns the start date of this licence.
+	 *
+	 * @return date or <code>null</code>
+	 */
+	public Date getValidFrom()
+	{
+		return validFrom;
+	}
+
+	/**
+	 * Returns midnight of January 1st of the current year.
+	 *
+	 * @return start of the current year
+	 */
+	public static Date getStartOfYear()
+	{
+		// The calendar uses the default time zone of the JVM, so the result is local midnight.
+		// Milliseconds are cleared as well, so no leftover fraction remains in comparisons.
+		// Example: any call during a year returns January 1st of that year at 00:00:00.000 local
+		// time.
+		GregorianCalendar cal = new GregorianCalendar();
+		cal.setTime(new Date());
+		cal.set(GregorianCalendar.MONTH, GregorianCalendar.JANUARY);
+		cal.set(GregorianCalendar.DAY_OF_MONTH, 1);
+		cal.set(GregorianCalendar.HOUR_OF_DAY, 0);
+		cal.set(GregorianCalendar.MINUTE, 0);
+		cal.set(GregorianCalendar.SECOND, 0);
+		cal.set(GregorianCalendar.MILLISECOND, 0);
+		return cal.getTime();
+	}
+
+	/**
+	 * Returns the expiry date of this licence.
+	 *
+	 * @return date or <code>null</code>
+	 */
+	public Date getExpiryDate()
+	{
+		return expiryDate;
+	}
+
+	/**
+	 * Returns the stored user id limit.
+	 *
+	 * @return value
+	 */
+	public long getDocumentLimit()
+	{
+		return maxUserIds;
+	}
+
+	/**
+	 * Returns the stored external user limit.
+	 *
+	 * @return value
+	 */
+	public long getStampLimit()
+	{
+		return maxExternalUsers;
+	}
+
+	/**
+	 * Returns the stored organisation limit.
+	 *
+	 * @return value
+	 */
+	public long getContingentLimit()
+	{
+		return maxOrganisations;
+	}
+
+	/**
+	 * Returns the archive limit, or -1 if the
+	 * {@link LicenceFeature#LICENCE_ARCHIVE Archive} option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getArchiveLimit()
+	{
+		// -1 marks the option as not licensed; otherwise the stored value is returned unchanged.
+		// The other limit getters below follow the same rule.
+		return LicenceFeature.LICENCE_ARCHIVE.isLicensed() ? archiveLimit : -1;
+	}
+
+	/**
+	 * Returns the verification limit, or -1 if none of the verify, scanning
+	 * and workflow options is set.
+	 *
+	 * @return value or -1
+	 */
+	public long getVerifyLimit()
+	{
+		// Any one of the three options is enough. getVerifyTotalLimit uses the same rule.
+		return (LicenceFeature.LICENCE_VERIFY.isLicensed()
+				|| LicenceFeature.LICENCE_SCANNING.isLicensed()
+				|| LicenceFeature.LICENCE_WORKFLOW.isLicensed())
+				? graceMillis : -1;
+	}
+
+	/**
+	 * Returns the total verification limit, or -1 if none of the verify,
+	 * scanning and workflow options is set.
+	 *
+	 * @return value or -1
+	 */
+	public long getVerifyTotalLimit()
+	{
+		return (LicenceFeature.LICENCE_VERIFY.isLicensed()
+				|| LicenceFeature.LICENCE_SCANNING.isLicensed()
+				|| LicenceFeature.LICENCE_WORKFLOW.isLicensed())
+				? batchSize : -1;
+	}
+
+	/**
+	 * Returns the simple signature limit, or -1 if the sign option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getSignDocumentLimit()
+	{
+		return LicenceFeature.LICENCE_SIGN.isLicensed()
+				? maxSimpleSignaturesPerYear
+				: -1;
+	}
+
+	/**
+	 * Returns the local signature limit, or -1 if the sign option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getSignPageLimit()
+	{
+		return LicenceFeature.LICENCE_SIGN.isLicensed()
+				? maxLocalSignaturesPerYear : -1;
+	}
+
+	/**
+	 * Returns the signature count limit, or -1 if the sign option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getSignCountLimit()
+	{
+		return LicenceFeature.LICENCE_SIGN.isLicensed()
+				? endMillis : -1;
+	}
+
+	/**
+	 * Returns the remote identification limit, or -1 if the remote trust
+	 * centre option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getRemoteSignLimit()
+	{
+		return LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed()
+				? maxRemoteIdentificationsPerYear : -1;
+	}
+
+	/**
+	 * Returns the signature batch limit, or -1 if the sign option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getSignBatchLimit()
+	{
+		return LicenceFeature.LICENCE_SIGN.isLicensed()
+				? intervalMillis : -1;
+	}
+
+	/**
+	 * Returns the qualified seal id signature limit, or -1 if the sign
+	 * option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getSignTimeLimit()
+	{
+		return LicenceFeature.LICENCE_SIGN.isLicensed()
+				? maxQualifiedSealIdSignaturesPerYear : -1;
+	}
+
+	/**
+	 * Returns the qualified signature limit, or -1 if the sign option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getSignSizeLimit()
+	{
+		return LicenceFeature.LICENCE_SIGN.isLicensed()
+				? maxQualifiedSignaturesPerYear : -1;
+	}
+
+	/**
+	 * Returns the qualified seal signature limit, or -1 if the sign option
+	 * is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getSignFileLimit()
+	{
+		return LicenceFeature.LICENCE_SIGN.isLicensed()
+				? maxQualifiedSealSignaturesPerYear : -1;
+	}
+
+	/**
+	 * Returns a remote signature limit, or -1 if the remote trust centre
+	 * option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getRemoteSignLimitSecpki()
+	{
+		return LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed()
+				? failureCount : -1;
+	}
+
+	/**
+	 * Returns the simple remote signature limit, or -1 if the remote trust
+	 * centre option is not set.
+	 *
+	 * @return number or -1
+	 */
+	public long getRemoteTrustcenterLimitX()
+	{
+		return LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed()
+				? maxSimpleRemoteSignaturesPerYear : -1;
+	}
+
+	/**
+	 * Returns a remote trust centre limit, or -1 if the remote trust centre
+	 * option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getRemoteTrustcenterLimitY()
+	{
+		return LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed()
+				? durationMillis : -1;
+	}
+
+	/**
+	 * Returns the qualified remote signature limit, or -1 if the remote trust
+	 * centre option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getRemoteTrustcenterLimitZ()
+	{
+		return LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed()
+				? maxQualifiedRemoteSignaturesPerYear : -1;
+	}
+
+	/**
+	 * Returns the qualified remote seal signature limit, or -1 if the remote
+	 * trust centre option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getRemoteTrustcenterLimitAa()
+	{
+		return LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed()
+				? maxQualifiedRemoteSealSignaturesPerYear : -1;
+	}
+
+	/**
+	 * Returns the local and remote signature limit, or -1 if neither the sign
+	 * nor the remote trust centre option is set.
+	 *
+	 * @return value or -1
+	 */
+	public long getSignWorkflowLimit()
+	{
+		// Either of the two signing options is enough.
+		return (LicenceFeature.LICENCE_SIGN.isLicensed()
+				|| LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER.isLicensed())
+				? maxLocalAndRemoteSignaturesPerYear : -1;
+	}
+
+	/**
+	 * Returns the e-mail signature limit, or -1 if the mail sign option is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getMailSignLimit()
+	{
+		return LicenceFeature.LICENCE_MAIL_SIGN.isLicensed()
+				? mailSignLimit : -1;
+	}
+
+	/**
+	 * Returns the e-mail verification limit, or -1 if the mail verify option
+	 * is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getMailVerifyLimit()
+	{
+		return LicenceFeature.LICENCE_MAIL_VERIFY.isLicensed()
+				? maxEmailVerificationsPerYear : -1;
+	}
+
+	/**
+	 * Returns the authentication limit, or -1 if the authentication option
+	 * is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getAuthenticationLimit()
+	{
+		return LicenceFeature.LICENCE_AUTHENTICATION.isLicensed()
+				? attemptCount : -1;
+	}
+
+	/**
+	 * Returns the SecSignID login limit, or -1 if the authentication option
+	 * is not set.
+	 *
+	 * @return value or -1
+	 */
+	public long getAuthenticationLimitAlt()
+	{
+		return LicenceFeature.LICENCE_AUTHENTICATION.isLicensed()
+				? maxSecSignIdLoginsPerYear : -1;
+	}
+
+	/**
+	 * Returns the stored password login limit; it does not depend on any
+	 * licence option.
+	 *
+	 * @return value
+	 */
+	public long getWorkflowLimit()
+	{
+		return maxPasswordLoginsPerYear;
+	}
+
+	/**
+	 * Returns the maximum number of FIDO authentications for this licence,
+	 * or -1 if FIDO has not been enabled by the ticket file.
+	 *
+	 * @return value or -1
+	 */
+	public long getFidoLimit()
+	{
+		return LicenceFeature.LICENCE_FIDO.isLicensed()
+				? maxFidoLoginsPerYear : -1;
+	}
+
+	/**
+	 * Returns the maximum number of TOTP authentications for this licence,
+	 * or -1 if TOTP has not been enabled by the ticket file.
+	 *
+	 * @return value or -1
+	 */
+	public long getTotpLimit()
+	{
+		return LicenceFeature.LICENCE_TOTP.isLicensed()
+				? maxTotpLoginsPerYear : -1;
+	}
+
+	/**
+	 * Returns the maximum number of mail OTP authentications for this licence,
+	 * or -1 if mail OTP has not been enabled by the ticket file.
+	 *
+	 * @return value or -1
+	 */
+	public long getMailOtpLimit()
+	{
+		return LicenceFeature.LICENCE_MAIL_OTP.isLicensed()
+				? maxMailOtpLoginsPerYear : -1;
+	}
+
+	/**
+	 * Returns the maximum number of SMS OTP authentications for this licence,
+	 * or -1 if SMS OTP has not been enabled by the ticket file.
+	 *
+	 * @return value or -1
+	 */
+	public long getSmsOtpLimit()
+	{
+		return LicenceFeature.LICENCE_SMS_OTP.isLicensed()
+				? maxSmsPerYear : -1;
+	}
+
+	/**
+	 * Returns the maximum number of EIDs for this licence,
+	 * or -1 if EID has not been enabled by the ticket file.
+	 *
+	 * @return value or -1
+	 */
+	public long getEidLimit()
+	{
+		return LicenceFeature.LICENCE_EID.isLicensed()
+				? eidLimit : -1;
+	}
+
+	/**
+	 * Returns the stored byte array.
+	 *
+	 * @return byte array or <code>null</code>
+	 */
+	public byte[] getCertificateData()
+	{
+		// The field itself is returned, so changes made by the caller to the array reach this
+		// object.
+		return versionHash;
+	}
+
+
+	/**
+	 * Checks whether a signature created by the given product at the given
+	 * time is covered by the licence.
+	 *
+	 * @param productName name of the signature creation product, may be <code>null</code>
+	 * @param signingTime creation time of the signature, may be <code>null</code>
+	 * @param isMail      whether the signature is an e-mail signature
+	 *
+	 * @return <code>true</code> if the product name of the signing component matches the product names the licence is valid for
+	 */
+	public boolean isSignatureAccepted(String productName, Date signingTime, boolean isMail)
+	{
+		// A null signingTime is printed as "null" in this message.
+		Logger.debug("Checked " + (isMail ? "e-mail " : "") + "signature was created" + (null == productName ? "" : (" with '" + productName + "'")) + " on " + signingTime);
+
+		// special case for missing product name
+		if (null == productName)
+		{
+			// A signing time equal to issuedAt counts as not later and gets the wide set of
+			// options below. A null signing time falls through to the stricter rule after this
+			// block.
+			if (signingTime != null && !signingTime.after(issuedAt))
+			{
+				// signature was created not later than the licence was issued
+				return LicenceFeature.LICENCE_VERIFY.isLicensed()
+						|| hasVerifyTiff()
+						|| hasMailVerify()
+						|| LicenceFeature.LICENCE_SCANNING.isLicensed()
+						|| hasWorkflow()
+						|| (hasArchiveLicence() && (LicenceFeature.LICENCE_SIGN.isLicensed() || hasMailSign()));
+			}
+
+			// signature creation date missing or newer than the licence
+			return isMail ? hasMailVerify() : (LicenceFeature.LICENCE_VERIFY.isLicensed() || hasVerifyTiff());
+		}
+
+		// check product names one by one
+		boolean result;
+		// The null check above has to stay in front of this switch, because switching on a null
+		// String throws NullPointerException. Product names are matched exactly and
+		// case-sensitively.
+		switch (productName)
+		{
+			case "SecPKI API":
+			case "SecPKI file":
+				// Because the conditional operator binds more loosely than ||, the
+				// archive-and-sign alternative belongs only to the non-mail branch. An e-mail
+				// signature needs the mail verify option. Any other signature needs the verify
+				// option, or the archive option together with the sign option.
+				result = isMail ? hasMailVerify() : LicenceFeature.LICENCE_VERIFY.isLicensed()
+						|| (hasArchiveLicence() && LicenceFeature.LICENCE_SIGN.isLicensed());
+				break;
+
+			case "SecPKI email":
+				// Same grouping as above: the archive-and-mail-sign alternative applies only when
+				// isMail is false.
+				result = isMail ? hasMailVerify() : LicenceFeature.LICENCE_VERIFY.isLicensed()
+						|| (hasArchiveLicence() && hasMailSign());
+				break;
+
+			case "SecSignerServer API":
+			case "SecSignerServer":
+				result = isMail ? hasMailVerify() : LicenceFeature.LICENCE_VERIFY.isLicensed();
+				break;
+
+			// This product ignores isMail and depends on the scanning option alone.
+			case "SecArchiveClient":
+				result = LicenceFeature.LICENCE_SCANNING.isLicensed();
+				break;
+
+			case "SecSigner":
+				// For a non-mail signature this product needs the workflow option rather than
+				// verify.
+				result = isMail ? hasMailVerify() : hasWorkflow();
+				break;
+
+			default:
+				Logger.warn("Unknown signature creation product name \""
+						+ productName + "\"found in signature.");
+				// An unknown product name is only logged and is then judged like the server
+				// products, by mail verify or verify.
+				result = isMail ? hasMailVerify() : LicenceFeature.LICENCE_VERIFY.isLicensed();
+				break;
+		}
+
+		// accept the signature anyway if it was created before the licence was issued
+		if (!result && LicenceFeature.LICENCE_ACCEPT_SIGS_WITH_WRONG_SIG_PROD_NAME_IF_OLD.isLicensed()
+				&& signingTime != null && issuedAt != null
+				&& signingTime.before(issuedAt))
+		{
+			// Reached only when the product check failed, the option is set and both dates are
+			// known. The comparison is strict, so a signature made exactly at issuedAt is not
+			// accepted by this rule, unlike the inclusive test used for a missing product name.
+			Logger.debug("Signature of product \"" + productName
+					+ "\" accepted without the required licence option because it has"
+					+ " been created before " + issuedAt + ".");
+			return true;
+		}
+
+		// default treatment
+		return result;
+	}
+
+	/**
+	 * Checks if the data process is included in the licence.
+	 *
+	 * @param dataProcessname name of the data process
+	 * @param viaSoap         indicator if the call comes from SOAP
+	 * @param criticalFlag    indicator if errors are printed critical
+	 *
+	 * @return true if the data process is allowed
+	 */
+	public boolean isDataProcessAllowed(String dataProcessname, boolean viaSoap, boolean criticalFlag)
+	{
+		// The lookup uses the exact name. An unknown name is refused before the expiry and SOAP
+		// checks run, so only this one error is logged for it.
+		DataProcessLicence licence = cache.get(dataProcessname);
+
+		// ensure the data process name exists
+		if (null == licence)
+		{
+			Logger.error("Data process name '" + dataProcessname + "' not found in licence map. Please call Examplesoft.");
+			return false;
+		}
+
+		// start scanning the licence options
+		boolean result = false;
+		// With requiresAll the loop stops at the first missing feature, otherwise at the first
+		// licensed one, and result then holds the answer for the whole list. Example: for the
+		// features SIGN and VERIFY with only VERIFY licensed, any-of mode gives true and all-of
+		// mode gives false.
+		boolean inverted = licence.requiresAll();
+		LicenceFeature[] licences = licence.getLicenceFeatures();
+
+		// A null or empty feature list leaves result false in both modes. Such a data process is
+		// refused, even when all features are required.
+		if (licences != null)
+		{
+			for (LicenceFeature feature : licences)
+			{
+				// A feature counts only if it has its own term in this chain. A feature without
+				// one, such as TOTP or Keycloak, always evaluates to false here, so a data process
+				// can depend on a new feature only after a term for it is added. CARD_READER and
+				// SOFTKEY are not checked themselves: either is satisfied by the sign or the mail
+				// sign option.
+				result = ((feature == LicenceFeature.LICENCE_ARCHIVE) && hasArchiveLicence())
+						|| ((feature == LicenceFeature.LICENCE_SIGN) && LicenceFeature.LICENCE_SIGN.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_CARD_READER)
+								&& (hasMailSign() || LicenceFeature.LICENCE_SIGN.isLicensed()))
+						|| ((feature == LicenceFeature.LICENCE_SOFTKEY)
+								&& (hasMailSign() || LicenceFeature.LICENCE_SIGN.isLicensed()))
+						|| ((feature == LicenceFeature.LICENCE_DECRYPT) && LicenceFeature.LICENCE_DECRYPT.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_VERIFY) && LicenceFeature.LICENCE_VERIFY.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_VERIFY_TIFF) && hasVerifyTiff())
+						|| ((feature == LicenceFeature.LICENCE_VERIFY_CERTIFICATE) && LicenceFeature.LICENCE_VERIFY_CERTIFICATE.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_SCANNING) && LicenceFeature.LICENCE_SCANNING.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_MAIL_SIGN) && hasMailSign())
+						|| ((feature == LicenceFeature.LICENCE_MAIL_VERIFY) && hasMailVerify())
+						|| ((feature == LicenceFeature.LICENCE_AUTHENTICATION) && hasAuthentication())
+						|| ((feature == LicenceFeature.LICENCE_ADMIN) && LicenceFeature.LICENCE_ADMIN.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_ADMIN_MOBILE_AUTHENTICATION) && hasAdminMobileAuthentication())
+						|| ((feature == LicenceFeature.LICENCE_TIMESTAMP_SERVER) && hasTimestampServer())
+						|| ((feature == LicenceFeature.LICENCE_ARCHISAFE_INTERFACE) && hasArchisafeInterface())
+						|| ((feature == LicenceFeature.LICENCE_WORKFLOW) && hasWorkflow())
+						|| ((feature == LicenceFeature.LICENCE_DRV_DB_SCANNING) && LicenceFeature.LICENCE_DRV_DB_SCANNING.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_MOBILE_AUTHENTICATION) && hasMobileAuthentication())
+						|| ((feature == LicenceFeature.LICENCE_PROVIDE_IDP_OIDC) && hasProvideIdpOidc())
+						|| ((feature == LicenceFeature.LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_OAUTH_SERVER) && hasMobileAuthenticationWithExtOauthServer())
+						|| ((feature == LicenceFeature.LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_LDAP_SERVER) && hasMobileAuthenticationWithExtLdapServer())
+						|| ((feature == LicenceFeature.LICENCE_PROVIDE_IDP_SAML) && hasProvideIdpSaml())
+						|| ((feature == LicenceFeature.LICENCE_MOBILE_AUTHENTICATION_WITH_MULTIPLE_ORGS) && hasMobileAuthenticationWithMultipleOrgs())
+						|| ((feature == LicenceFeature.LICENCE_PUBLIC_SIGNATURE_VERIFICATION_PAGE) && hasPublicSignatureVerificationPage())
+						|| ((feature == LicenceFeature.LICENCE_SECSIGNID_SERVER_LTA_ACCESS) && hasSecsignidServerLtaAccess())
+						|| ((feature == LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL) && hasSecsignidSignaturePortal())
+						|| ((feature == LicenceFeature.LICENCE_PORTAL_ARCHIVE_SHARE) && hasPortalArchiveShare())
+						|| ((feature == LicenceFeature.LICENCE_SIGN_AT_REMOTE_SECPKI) && hasSignAtRemoteSecpki())
+						|| ((feature == LicenceFeature.LICENCE_SIGN_AT_REMOTE_TRUSTCENTER) && hasSignAtRemoteTrustcenter())
+						|| ((feature == LicenceFeature.LICENCE_USE_CERTIFICATE_SERVICE_MGR) && hasCertificateServiceMgr())
+						|| ((feature == LicenceFeature.LICENCE_CERT_OCSP_REGISTRY) && hasCertOcspRegistry())
+						|| ((feature == LicenceFeature.LICENCE_DISABLE_EVIDENCE_PRESERVATION) && hasDisableEvidencePreservation())
+						|| ((feature == LicenceFeature.LICENCE_USE_IDP_OIDC) && hasUseIdpOidc())
+						|| ((feature == LicenceFeature.LICENCE_USE_IDP_SAML) && hasUseIdpSaml())
+						|| ((feature == LicenceFeature.LICENCE_GENERATE_CERTIFICATES) && hasGenerateCertificates())
+						|| ((feature == LicenceFeature.LICENCE_MAILBOX) && LicenceFeature.LICENCE_MAILBOX.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_WORKFLOW_MAIL_INBOX) && hasWorkflowMailInbox())
+						|| ((feature == LicenceFeature.LICENCE_SECSIGNID_INSTALLER_CONNECTION_TEST_PINGBACK) && hasSecsignidInstallerConnectionTestPingback())
+						|| ((feature == LicenceFeature.LICENCE_MAIL_OTP) && hasMailOtp())
+						|| ((feature == LicenceFeature.LICENCE_SMS_OTP) && hasSmsOtp())
+						|| ((feature == LicenceFeature.LICENCE_FIDO) && hasFido())
+						|| ((feature == LicenceFeature.LICENCE_FORM_EDITOR) && hasFormEditor())
+						|| ((feature == LicenceFeature.LICENCE_WEBFORM_DESIGNER) && hasWebformDesigner())
+						|| ((feature == LicenceFeature.LICENCE_FORM_PLUS) && LicenceFeature.LICENCE_FORM_PLUS.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_UPLOAD_DOCUMENTS) && hasUploadDocuments())
+						|| ((feature == LicenceFeature.LICENCE_CONVERT_DOCUMENTS) && hasConvertDocuments())
+						|| ((feature == LicenceFeature.LICENCE_CHECK_DOCUMENTS) && hasCheckDocuments())
+						|| ((feature == LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL_ARCHIVE) && hasSecsignidSignaturePortalArchive())
+						|| ((feature == LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL_SECSIGNER) && hasSecsignidSignaturePortalSecsigner())
+						|| ((feature == LicenceFeature.LICENCE_SEAL_API) && LicenceFeature.LICENCE_SEAL_API.isLicensed())
+						|| ((feature == LicenceFeature.LICENCE_AUTOSIGPOS) && hasAutosigpos())
+						|| ((feature == LicenceFeature.LICENCE_BULK_SIGNATURE) && hasBulkSignature())
+						|| ((feature == LicenceFeature.LICENCE_AI_SERVER) && hasAiServer())
+						|| ((feature == LicenceFeature.LICENCE_SIG_POS_NAVIGATOR) && hasSigPosNavigator())
+						|| ((feature == LicenceFeature.LICENCE_QR_CODE_SIGNATURE) && hasQrCodeSignature())
+						|| ((feature == LicenceFeature.LICENCE_USER_CONTINGENTS) && hasUserContingents())
+						|| ((feature == LicenceFeature.LICENCE_EID) && hasEid())
+						|| ((feature == LicenceFeature.LICENCE_MANAGE_SMARTCARDS) && hasManageSmartcards())
+						|| ((feature == LicenceFeature.LICENCE_PAYMENT) && hasPayment())
+						|| ((feature == LicenceFeature.LICENCE_PAYMENT_USERCONTINGENTS) && hasPaymentUsercontingents())
+						|| ((feature == LicenceFeature.LICENCE_PAYMENT_INVOICE) && hasPaymentInvoice());
+
+				// if all features are required stop at the first missing one, else at the first licensed one
+				if (inverted ? !result : result)
+				{
+					break;
+				}
+			}
+		}
+
+		// report the missing licence options
+		if (!result)
+		{
+			// This message is logged before the expiry and SOAP checks, so one refused call can
+			// log up to three messages. criticalFlag only raises the level from info to warning.
+			String message = "Data process " + dataProcessname + " requires the SecPKI option " + Licence.describeOptions(licences);
+			if (criticalFlag)
+			{
+				Logger.warn(message);
+			}
+			else
+			{
+				Logger.info(message);
+			}
+		}
+
+		// refuse every data process once the licence has expired
+		if (expiryDate != null)
+		{
+			Date now = new Date();
+
+			// The test is strictly after, so a process is still allowed at the exact expiry
+			// instant. Expiry overrides any licensed option, and the missing-option message above
+			// has already been logged regardless.
+			if (now.after(expiryDate))
+			{
+				Logger.error("Data process " + dataProcessname + " cannot be started, because the licence expired at " + expiryDate + ". Please call Examplesoft.");
+				result = false;
+			}
+		}
+
+		// disallow calling of certain data processes via SOAP
+		if (viaSoap && !licence.isSoapAllowed())
+		{
+			// The SOAP restriction is checked last and refuses the call even when the options and
+			// the expiry date would allow it.
+			Logger.error("Data process " + dataProcessname + " may not be called via SOAP. Please call Examplesoft if you think this should be possible.");
+			return false;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Checks whether the given CA id is allowed for this licence.
+	 *
+	 * @param caId id of the ca
+	 *
+	 * @return boolean value
+	 */
+	public boolean isSerialInRange(long caId)
+	{
+		// these CA ids are always allowed
+		if (caId == 502L || caId == 503L || caId == 504L || caId == 600L)
+		{
+			// These four ids are accepted before any customer range is looked at, and also when no
+			// range is set.
+			return true;
+		}
+
+		// otherwise the CA id has to lie within the customer's range
+		if (null != firstCustomerCaId)
+		{
+			// Both bounds are inclusive, and the int values widen to long for the comparison.
+			// Example: a range of 700 to 709 accepts 700 and 709 and rejects 710. lastCustomerCaId
+			// is read whenever firstCustomerCaId is set.
+			return caId >= firstCustomerCaId.intValue() && caId <= lastCustomerCaId.intValue();
+		}
+
+		// by default no CA is allowed
+		return false;
+	}
+
+	// ========================================================================
+	// public enum LicenceFeature
+	// ========================================================================
+
+	/**
+	 * Contains all options defined for a license.
+	 */
+	@SuppressWarnings("JavadocBlankLines")
+	public enum LicenceFeature {
+		/**
+		 * SecArchive: long term hash archive (hash tree).
+		 */
+		LICENCE_ARCHIVE(1, "SecArchive", "archive", "long term hash archive (hash tree)"),
+		/**
+		 * Signing: File signature (COLD).
+		 */
+		LICENCE_SIGN(2, "Signing", "sign", "file signature (COLD)"),
+		/**
+		 * Verification: Signature verification.
+		 */
+		LICENCE_VERIFY(3, "Verification", "verify", "signature verification"),
+		/**
+		 * SecMail Signing: E-Mail signature.
+		 */
+		LICENCE_MAIL_SIGN(4, "SecMail Signing", "mail-sign", "e-mail signature"),
+		/**
+		 * SecAuthentication: Authentication functions for SecRouter.
+		 */
+		LICENCE_AUTHENTICATION(6, "SecAuthentication", "authentication", "authentication functions for SecRouter"),
+		/**
+		 * Card reader configuration.
+		 */
+		LICENCE_CARD_READER(7, "Card reader configuration", new LicenceFeature[] {LICENCE_MAIL_SIGN, LICENCE_SIGN}, "card reader configuration"),
+		/**
+		 * Administration.
+		 */
+		LICENCE_ADMIN(8, "Admin", "admin", "secpki administration functions"),
+		/**
+		 * Timestamp server.
+		 */
+		LICENCE_TIMESTAMP_SERVER(9, "Timestamp Server", "timestampserver", "time stamp server"),
+		/**
+		 * DRV DB scan process.
+		 */
+		LICENCE_DRV_DB_SCANNING(11, "DRV DB Scanprocess", "drvdbscanning", "cert management"),
+		/**
+		 * Decryption.
+		 */
+		LICENCE_DECRYPT(12, "Decryption", "decrypt", "decryption"),
+		/**
+		 * Certificate verification.
+		 */
+		LICENCE_VERIFY_CERTIFICATE(13, "Certificate Verification", new String[] {"verify", "verify-certificate"}, "certificate verification"),
+		/**
+		 * Workflow.
+		 */
+		LICENCE_WORKFLOW(15, "Workflow", "workflow", "workflow"),
+		/**
+		 * Softkey configuration.
+		 */
+		LICENCE_SOFTKEY(16, "Software key configuration", new LicenceFeature[] {LICENCE_MAIL_SIGN, LICENCE_SIGN}, "software key"),
+		/**
+		 * Scanning.
+		 */
+		LICENCE_SCANNING(18, "Scanning", "scanning", "signature verification"),
+		/**
+		 * SecMail verification.
+		 */
+		LICENCE_MAIL_VERIFY(19, "SecMail Verification", "mail-verify", "e-mail verification"),
+		/**
+		 * ArchiSafe interface.
+		 */
+		LICENCE_ARCHISAFE_INTERFACE(20, "ArchiSafe Interface", "archisafe-interface", "ArchiSafe TR-ESOR S.4 interface"),
+		/**
+		 * Mobile authentication.
+		 */
+		LICENCE_MOBILE_AUTHENTICATION(21, "Mobile authentication", "mobileauthentication", "mobile authentication / SecSign ID server"),
+		/**
+		 * Portal (incl. archive and share).
+		 */
+		LICENCE_PORTAL_ARCHIVE_SHARE(22, "Portal Archive and Share", "secsignidportal", "archive / share / portal"),
+		/**
+		 * disableevidencepreservation
+		 */
+		LICENCE_DISABLE_EVIDENCE_PRESERVATION(23, "Disable evidence preservation", "disableevidencepreservation", "disable evidence preservation"),
+		/**
+		 * TiffSignature Verification.
+		 */
+		LICENCE_VERIFY_TIFF(24, "TiffSignature Verification", "verify-tiff", "signature verification for signed tiff document with embedded signatures"),
+		/**
+		 * Provide Idp OIDC.
+		 */
+		LICENCE_PROVIDE_IDP_OIDC(25, "OAuth interface for mobile authentication", "provide-idp-oidc", "SecSign ID server offers Open ID Connect end points to perform a SecSign ID log-in."),
+		/**
+		 * Mobile Authentication with external OAuth server.
+		 */
+		LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_OAUTH_SERVER(26, "Mobile authentication with external OAuth server", "mobileauth-ext-oauth", "SecSign ID server uses an external OAuth server for account validation"),
+		/**
+		 * Mobile Authentication with external LDAP server.
+		 */
+		LICENCE_MOBILE_AUTHENTICATION_WITH_EXT_LDAP_SERVER(27, "Mobile authentication with external LDAP server", "mobileauth-ext-ldap", "SecSign ID server uses an external LDAP server for account validation"),
+		/**
+		 * Provide Idp SAML.
+		 */
+		LICENCE_PROVIDE_IDP_SAML(28, "SAML interface for mobile authentication", "provide-idp-saml", "SecSign ID server offers a SAML interface to perform a SecSign ID log-in."),
+		/**
+		 * Admin-mobile authentication.
+		 */
+		LICENCE_ADMIN_MOBILE_AUTHENTICATION(29, "Admin-MobileAuthentication", "admin-mobileauthentication", "secsign id server administration functions"),
+		/**
+		 * SecPKI Signing at remote SecPKI.
+		 */
+		LICENCE_SIGN_AT_REMOTE_SECPKI(32, "Signing at remote SecPKI", "sign-at-remote-secpki", "forward signatures to another SecPKI server"),
+		/**
+		 * SecPKI Signing at remote trustcenter (e.g. Sign-Me Portal).
+		 */
+		LICENCE_SIGN_AT_REMOTE_TRUSTCENTER(33, "Signing at remote Trustcenter", "sign-at-remote-trustcenter", "forward signatures to a trustcenter e.g. Sign-Me Portal of Bundesdruckerei"),
+		/**
+		 * BNetza Responder.
+		 */
+		LICENCE_CERT_OCSP_REGISTRY(34, "Certificate and OCSP registry", "cert-ocsp-registry", "BNetzA DAVE OCSP responder"),
+		/**
+		 * mailotp.
+		 */
+		LICENCE_MAIL_OTP(36, "Mail OTP", "mail-otp", "Mail OTP"),
+		/**
+		 * cert-gen.
+		 */
+		LICENCE_GENERATE_CERTIFICATES(37, "Certificate generation", "cert-gen", "Generation of certificates"),
+		/**
+		 * Public-Signature-Verification.
+		 */
+		LICENCE_PUBLIC_SIGNATURE_VERIFICATION_PAGE(38, "SecSign ID Dashboard Public Signature Verification Page", "public-signature-verification", "Public-Signature-Verification"),
+		/**
+		 * mail-inbox.
+		 */
+		LICENCE_MAILBOX(39, "Mailbox", "mail-inbox", "E-mail box"),
+		/**
+		 * secsignid-dashboard-ltaaccess (multi-tennant).
+		 */
+		LICENCE_SECSIGNID_SERVER_LTA_ACCESS(40, "SecSign ID Dashboard LTA Access", "secsignid-dashboard-ltaaccess", "The SecSign ID Server Dashboard has access to the different LTA of the different organizations/tenants"),
+		/**
+		 * Signature Portal.
+		 */
+		LICENCE_SECSIGNID_SIGNATURE_PORTAL(41, "SecSign ID Dashboard Signature Portal", "secsignid-signature-portal", "The SecSign ID Server Dashboard allows access to the signature portal."),
+		/**
+		 * use idp oidc (OIDC identity providers).
+		 */
+		LICENCE_USE_IDP_OIDC(42, "Identity Provider Authentication with OIDC", "use-idp-oidc", "Configuration of OIDC identity providers"),
+		/**
+		 * SMS OTP.
+		 */
+		LICENCE_SMS_OTP(43, "SMS OTP", "sms", "SMS OTP"),
+		/**
+		 * TOTP - Time-based one-time password.
+		 */
+		LICENCE_TOTP(44, "TOTP", "totp", "TOTP"),
+		/**
+		 * FIDO.
+		 */
+		LICENCE_FIDO(45, "FIDO", "fido", "FIDO"),
+		/**
+		 * use-certificate-service-mgr.
+		 */
+		LICENCE_USE_CERTIFICATE_SERVICE_MGR(46, "Use-Cert-Service-Mgr", "use-cert-service-mgr", "use the certificate service manager of a trustcenter to request certificates is enabled. (D-Trust CSM)"),
+		/**
+		 * plugin-registration
+		 */
+		LICENCE_PLUGIN_REGISTRATION(47, "Plugin Registration", "plugin-registration",
+				"Enable Plugin Registration at the server: Plugins like Atlassian can register themself on the server using a public pin account and can request there own pin account to access some REST services. " +
+						"This is only enabled on our cloud server. OnPremise customers just create an application user in the 'Atlassian Addon' user group."),
+		/**
+		 * atlassian (onpremise only)
+		 */
+		LICENCE_ATLASSIAN(48, "Atlassian", "atlassian", "Use Atlassian Plugins on a OnPremise server."),
+		/**
+		 * shibboleth (onpremise only)
+		 */
+		LICENCE_SHIBBOLETH(49, "Shibboleth", "shibboleth", "Use Shibboleth Plugins on a OnPremise server."),
+		/**
+		 * nextcloud (onpremise only)
+		 */
+		LICENCE_NEXTCLOUD(50, "Nextcloud", "nextcloud", "Use Nextcloud Plugins on a OnPremise server."),
+		/**
+		 * custom-addons (onpremise only)
+		 */
+		LICENCE_CUSTOM_ADDONS(51, "Custom Addons", "custom-addons", "Use Custom Plugins on a OnPremise server."),
+		/**
+		 * mobileauth-multiple-orgs
+		 */
+		LICENCE_MOBILE_AUTHENTICATION_WITH_MULTIPLE_ORGS(52, "Mobile-auth-multiple-Orgs", "mobileauth-multiple-orgs", "The mobile authentication service can handle multiple organziations / multi-tennant capable"),
+
+		/**
+		 * install-client-connection-test.
+		 */
+		LICENCE_SECSIGNID_INSTALLER_CONNECTION_TEST_PINGBACK(53, "Install Client Connection Test", "install-client-connection-test",
+				"The ID-Server will offer a REST service for the Install Client to do a connection test with a ping back. This should only be enabled " +
+						"on our prod server and not on onpremise servers."),
+		/**
+		 * Form Editor.
+		 */
+		LICENCE_FORM_EDITOR(54, "Form Editor", new String[] {"forms", "form-editor"}, "This Licence allows using PDF documents with forms, form assignments, filling out forms"),
+		/**
+		 * Signature Portal with SecSigner.
+		 */
+		LICENCE_SECSIGNID_SIGNATURE_PORTAL_SECSIGNER(55, "SecSign ID Dashboard Signature Portal with SecSigner", "secsignid-signature-portal-secsigner", "The SecSign ID Server Dashboard allows signatzures with the SecSigner"),
+
+		/**
+		 * signature-portal-archive.
+		 */
+		LICENCE_SECSIGNID_SIGNATURE_PORTAL_ARCHIVE(56, "Signature-Portal-Archive", "signature-portal-archive", "This Licence allows using the signature portal archive."),
+
+		/**
+		 * upload-documents.
+		 */
+		LICENCE_UPLOAD_DOCUMENTS(57, "Upload Documents", "upload-documents", "Allows workflow starter to request additional documents from a participant"),
+
+		/**
+		 * seal-api.
+		 */
+		LICENCE_SEAL_API(58, "Seal API", "seal-api", "Allows configuration and usage of seal REST API, see {@link SealConfig}"),
+
+		/**
+		 * check-documents.
+		 */
+		LICENCE_CHECK_DOCUMENTS(59, "Check Documents", "check-documents", "Allows workflow starter to request additional document checks from a participant"),
+
+		/**
+		 * manage-smartcards: Write certificates to smartcards via a smartcard tool
+		 */
+		LICENCE_MANAGE_SMARTCARDS(60, "Manage smartcards", "manage-smartcards", "Write certificates to smartcards via the Examplesoft smartcard tool (for Sample Agency)"),
+
+		/**
+		 * autosigpos: Allows usage of auto signature position selection feature
+		 */
+		LICENCE_AUTOSIGPOS(61, "Automatic signature position", "autosigpos", "Automatically position signature annotations based on users and keywords"),
+
+		/**
+		 * form-plus: allows extending PDF documents with new form fields
+		 */
+		LICENCE_FORM_PLUS(62, "Form Plus", "form-plus", "This Licence allows extending PDF documents with new form fields"),
+
+		/**
+		 * usercontingents: allows to enable user contingents for signatures and identifications
+		 */
+		LICENCE_USER_CONTINGENTS(63, "User Contingents", "usercontingents", "This Licence allows to enable user contingents for signatures and identifications (currently only used on our own server)"),
+
+		/**
+		 * Workflow SMTP Proxy API
+		 */
+		LICENCE_WORKFLOW_MAIL_INBOX(64, "Workflow mail inbox", "workflow-mail-inbox", "Allows usage of the SMTP proxy"),
+
+		/**
+		 * Document converter
+		 */
+		LICENCE_CONVERT_DOCUMENTS(65, "Convert Documents", "convert-documents", "Allows the usage of the document converter, to convert uploaded files to pdf"),
+
+		/**
+		 * Allows the usage of the eID to identify users
+		 */
+		LICENCE_EID(66, "eID", "eid", "Allows the usage of the eID to identify users"),
+
+		/**
+		 * use idp saml (SAML identity providers).
+		 */
+		LICENCE_USE_IDP_SAML(67, "Identity Provider Authentication with SAML", "use-idp-saml", "Configuration of SAML identity providers"),
+
+		/**
+		 * Allows payments.
+		 */
+		LICENCE_PAYMENT(68, "Payment", "payment", "Allows the usage of the payment providers like Stripe"),
+
+		/**
+		 * Allows payments for additional user contingents.
+		 */
+		LICENCE_PAYMENT_USERCONTINGENTS(69, "Payment for User Contingents", "payment-usercontingents", "Allows the usage of the payment providers like Stripe to buy user contingents"),
+
+		/**
+		 * Allows the payment of invoices.
+		 */
+		LICENCE_PAYMENT_INVOICE(70, "Payment for Invoices", "payment-invoice", "Allows the usage of the payment providers like Stripe to let users pay an invoice"),
+
+		/**
+		 * Automatic signature position selection feature (like autosigpos) but via ML.
+		 */
+		LICENCE_MACHINE_LEARNING_AUTOSIGPOS(71, "ML-based Automatic signature position", "ml-autosigpos", "Allows the usage of the Machine Learning-based AutoSigPos Feature. " +
+				"For this feature a model, trained on various document images, is being used to automatically find possible signature positions with computer vision techniques."),
+
+		/**
+		 * Allows the Usage of the QR Code Signature Annotation
+		 */
+		LICENCE_QR_CODE_SIGNATURE(72, "Qr-Code-Signature", "qr-code-signature", "Allows the usage of the QR Code Signature Annotation"),
+
+		/**
+		 * Allows the usage of Bulk Signature Features
+		 */
+		LICENCE_BULK_SIGNATURE(73, "Bulk Signature", "bulk-signature", "Allows the usage of Bulk Signature Features"),
+
+		/**
+		 * Allows usage of the AI-Server and its Features
+		 */
+		LICENCE_AI_SERVER(74, "AiServer", "ai-server", "Allows usage of the AI-Server and its Features"),
+
+		/**
+		 * Signature Position Navigator
+		 */
+		LICENCE_SIG_POS_NAVIGATOR(75, "Signature Position Navigator", "sig-pos-navigator", "Signature Position Navigator"),
+
+		/**
+		 * Allows to provide ACME endpoints.
+		 */
+		LICENCE_PROVIDE_ACME(76, "Provide-ACME", "provide-acme", "Allows to provide ACME endpoints, i.e. to act as an ACME server"),
+
+		/**
+		 * Keycloak plugins
+		 */
+		LICENCE_KEYCLOAK(100, "Keycloak", "keycloak", "Keycloak plugins"),
+		/**
+		 * Typo3 plugins
+		 */
+		LICENCE_TYPO3(101, "Typo3", "typo3", "Typo3 plugins"),
+		/**
+		 * ADFS plugins
+		 */
+		LICENCE_ADFS(102, "ADFS", "adfs", "ADFS plugins"),
+
+		/**
+		 * true if signatures with the wrong product name shall be accepted, but only if created before sigProdNameRequiredStartDate
+		 */
+		LICENCE_ACCEPT_SIGS_WITH_WRONG_SIG_PROD_NAME_IF_OLD(103, "Accept Old Wrong Prodname Sigs", "accept-old-wrong-prodname-sigs", "true if signatures with the wrong product name shall be accepted, but only if created before sigProdNameRequiredStartDate"),
+
+		/**
+		 * Webform Designer
+		 */
+		LICENCE_WEBFORM_DESIGNER(104, "Webform Designer", "webform-designer", "Allows usage of the Webform Designer")
+
+		;
+
+		/**
+		 * Licence option ID.
+		 */
+		private int            id;
+		/**
+		 * Licence option name (display text).
+		 */
+		private String         name;
+		/**
+		 * Licence option description.
+		 */
+		private String         description;
+		/**
+		 * Aliases for the licence option.
+		 */
+		private String[]       aliases;
+		/**
+		 * Licence option enabled?
+		 */
+		private boolean        enabled;
+
+		/**
+		 * Creates enum value.
+		 * @param _id ID
+		 * @param _name display text
+		 * @param _alias see {@link #aliases}
+		 * @param _description description text
+		 */
+		@SuppressWarnings("SameParameterValue")
+		LicenceFeature(int _id, @NotNull String _name, @NotNull String _alias, @NotNull String _description) {
+			// A single alias is wrapped in a new one-element array, so every option can be looked
+			// up through the same array path.
+			this(_id, _name, new String[] { _alias }, _description);
+		}
+
+		/**
+		 * Creates enum value.
+		 * @param _id ID
+		 * @param _name display text
+		 * @param _aliases see {@link #aliases}
+		 * @param _description description text
+		 */
+		@SuppressWarnings("SameParameterValue")
+		LicenceFeature(int _id, @NotNull String _name, @NotNull String[] _aliases, @NotNull String _description) {
+			this.id          = _id;
+			this.name        = _name;
+			// The array is stored without being copied. Its only reader is the private
+			// getAliases(), so no code outside the enum can reach it.
+			this.aliases     = _aliases;
+			this.description = _description;
+		}
+
+		/**
+		 * Creates enum value.
+		 * @param _id ID
+		 * @param _name display text
+		 * @param _options options whose aliases are combined into the aliases of this option
+		 * @param _description description text
+		 */
+		@SuppressWarnings("SameParameterValue")
+		LicenceFeature(int _id, @NotNull String _name, LicenceFeature[] _options, @NotNull String _description) {
+			// This constructor copies the aliases of the given options, in array order, into one
+			// new array. LICENCE_CARD_READER and LICENCE_SOFTKEY each get {"mail-sign", "sign"}.
+			// Any option passed here must be declared earlier in the enum. A later constant is
+			// still null at this point, so x.getAliases() would throw and class initialization
+			// would fail. Because the aliases are copied when the enum is built, these options
+			// have no link to the source options afterwards.
+			this(_id, _name, Arrays.stream(_options).flatMap(x -> Arrays.stream(x.getAliases())).toArray(String[]::new), _description);
+		}
+
+		/**
+		 * Returns licence option name.
+		 * @return licence option name
+		 */
+		@NotNull
+		public String getName() {
+			// The display name is never used for lookup; findByAlias matches only the aliases.
+			return this.name;
+		}
+
+		/**
+		 * Returns licence option aliases.
+		 * @return licence option aliases
+		 */
+		@NotNull
+		private String[] getAliases() {
+			// This accessor is private because it returns the internal array, not a copy. Writing
+			// to that array would change the results of findByAlias and the aliases that combined
+			// options copy.
+			return this.aliases;
+		}
+
+		/**
+		 * Returns licence option enabled?
+		 * @return allowed?
+		 */
+		public boolean isLicensed() {
+			// No constructor assigns this field, so every constant starts with the value false.
+			return this.enabled;
+		}
+
+		/**
+		 * Searches for an option by its alias (see {@link #getAliases()}) and returns the result.
+		 * @param _alias licence alias
+		 * @return list with licence option definitions
+		 * @throws IllegalArgumentException when no option matches the query
+		 */
+		@NotNull
+		public static List<LicenceFeature> findByAlias(@NotNull String _alias) {
+			// A new list is built on each call, so callers can modify it without affecting other
+			// lookups.
+			final List<LicenceFeature> result = new ArrayList<>();
+
+			// Matching is case-insensitive, and options are checked in declaration order, so the
+			// result keeps that order. Aliases are not unique: "sign" matches LICENCE_SIGN,
+			// LICENCE_CARD_READER and LICENCE_SOFTKEY, and "verify" matches LICENCE_VERIFY and
+			// LICENCE_VERIFY_CERTIFICATE. An option is added once for every alias that matches, so
+			// an option with two aliases that differ only in case would appear twice.
+			for(LicenceFeature value : LicenceFeature.values())
+				for(String alias : value.getAliases())
+					if (alias.equalsIgnoreCase(_alias))
+						result.add(value);
+
+			// An empty result is never returned, so callers do not need an empty check. A null
+			// alias also ends here, because equalsIgnoreCase(null) is false for every alias.
+			if (result.isEmpty())
+				throw new IllegalArgumentException("Given licence option doesn't match any existing licence option: " + _alias);
+
+			// The list has at least one entry and may have several, so callers that need a single
+			// option have to choose among them.
+			return result;
+		}
 	}
 }

@@ -132,9 +132,9 @@ public final class LlmProviderThreadManager {
             db = RequestContext.getCurrent().getConnection();
             
             // Register the database connection and resolve the LlmService with it
-            registry = ServiceRegistry.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, db));
+            registry = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, db));
             
-            final LlmService llmService = ServiceRegistry.getInstance().resolve(LlmService.class);
+            final LlmService llmService = ServiceLocator.getInstance().resolve(LlmService.class);
             
             Logger.info("Processing task " + task.getId() + " for prompt " + task.getPrompt().getPromptId() +
                     " for orgId " + orgId + " and userIdId " + task.getPrompt().getUserId());
@@ -173,7 +173,7 @@ public final class LlmProviderThreadManager {
             RequestContext.getCurrent().release(db);
             // Runs on every path, including when db or registry is still null because the failure
             // happened before they were assigned.
-            ServiceRegistry.getInstance().unregisterNested(registry);
+            ServiceLocator.getInstance().unregisterNested(registry);
         }
     }
 

@@ -164,7 +164,7 @@ public class LlmService {
 
         try {
             return JsonParser.parse(content);
-        } catch (JsonSyntaxException e) {
+        } catch (JsonParseException e) {
             throw new ServiceException("Error during parsing of LLM response", e);
         }
     }
@@ -305,7 +305,7 @@ public class LlmService {
                 // Arguments arrive from the LLM as a JSON string and are parsed before the handler
                 // sees them.
                 manualToolParams = JsonParser.parse(toolCall.getArguments());
-            } catch (JsonSyntaxException e) {
+            } catch (JsonParseException e) {
                 throw new ServiceException("Could not parse tool parameters", e);
             }
 

@@ -305,6 +305,6 @@ public class LocalizationUtils {
         }
 
         final StringBuilder sb = new StringBuilder(text);
-        return StringUtils.replacePlaceholders(sb, placeholders, replaceTag).toString();
+        return StringUtils.replaceTokens(sb, placeholders, replaceTag).toString();
     }
 }

@@ -65,35 +65,35 @@ public enum LoginMethod {
      * Codes 1 and 3 share one use type, and so do 6 and 7. The default branch is reached only if a
      * constant with a new code is added.
      */
-    public SecSignIDUseType.Kind getSecSignIDUseType(){
-        SecSignIDUseType.Kind loginMethod;
+    public SecSignIDUseType.UseType getSecSignIDUseType(){
+        SecSignIDUseType.UseType loginMethod;
         switch(this.code) {
             case 1:
-                loginMethod = SecSignIDUseType.Kind.USE_TYPE_AUTHENTICATE_SESSION;
+                loginMethod = SecSignIDUseType.UseType.USE_TYPE_AUTHENTICATE_SESSION;
                 break;
 
             case 2:
-                loginMethod = SecSignIDUseType.Kind.USE_TYPE_PASSWORD_AUTHENTICATION;
+                loginMethod = SecSignIDUseType.UseType.USE_TYPE_PASSWORD_AUTHENTICATION;
                 break;
 
             case 3:
-                loginMethod = SecSignIDUseType.Kind.USE_TYPE_AUTHENTICATE_SESSION;
+                loginMethod = SecSignIDUseType.UseType.USE_TYPE_AUTHENTICATE_SESSION;
                 break;
 
             case 4:
-                loginMethod = SecSignIDUseType.Kind.USE_TYPE_EMAIL_OTP_AUTHENTICATION;
+                loginMethod = SecSignIDUseType.UseType.USE_TYPE_EMAIL_OTP_AUTHENTICATION;
                 break;
 
             case 5:
-                loginMethod = SecSignIDUseType.Kind.USE_TYPE_TOTP_AUTHENTICATION;
+                loginMethod = SecSignIDUseType.UseType.USE_TYPE_TOTP_AUTHENTICATION;
                 break;
 
             case 6:
-                loginMethod = SecSignIDUseType.Kind.USE_TYPE_FIDO_AUTHENTICATION_FINISHED;
+                loginMethod = SecSignIDUseType.UseType.USE_TYPE_FIDO_AUTHENTICATION_FINISHED;
                 break;
 
             case 7:
-                loginMethod = SecSignIDUseType.Kind.USE_TYPE_FIDO_AUTHENTICATION_FINISHED;
+                loginMethod = SecSignIDUseType.UseType.USE_TYPE_FIDO_AUTHENTICATION_FINISHED;
                 break;
 
             default:

@@ -40,7 +40,7 @@ public class LoginPage extends AdminPage {
 			map.put("%errorcodemsg%", orgSettings.getText("50012218", orgid));
 			// Tells the error page to reload by itself.
 			map.put("%automaticreload%", "true");
-			StringUtils.replacePlaceholders(output, map, true);
+			StringUtils.replaceTokens(output, map, true);
 		}
 		super.fillPlaceholders(output);
 	}

@@ -280,7 +280,7 @@ public class LoginSession extends ExternalUserSession
                     SecSignIDUse secSignIDUse = ulBL.findLastUse(sid.getId(), (String) null, dbConn);
                     boolean hasUsedPassword = secSignIDUse != null
                             && secSignIDUse.getUseType() != null
-                            && secSignIDUse.getUseType() == SecSignIDUseType.Type.USE_TYPE_PASSWORD_AUTHENTICATION;
+                            && secSignIDUse.getUseType() == SecSignIDUseType.UseType.USE_TYPE_PASSWORD_AUTHENTICATION;
                     if (hasUsedPassword)
                     {
                         Logger.info("Login: The user '" + loginName + "' last logged in using a password so this will be set as the login method.");
@@ -288,7 +288,7 @@ public class LoginSession extends ExternalUserSession
                     }
                     else
                     {
-                        loginMethod = LoginMethod.fromLoginTypeId(sid.getLoginType());
+                        loginMethod = LoginMethod.fromCode(sid.getLoginType());
                         Logger.info("Login: The user '" + loginName + "' login type from profile is: " + loginMethod);
                         if (loginMethod != LoginMethod.PASSWORD)
                         {
@@ -438,7 +438,7 @@ public class LoginSession extends ExternalUserSession
      */
     public boolean selectAuthMethod(Integer authMethodCode)
     {
-        LoginMethod authMethod = LoginMethod.fromLoginTypeId(authMethodCode);
+        LoginMethod authMethod = LoginMethod.fromCode(authMethodCode);
         boolean setup = setupLoginMethods.contains(authMethod);
         Logger.info("Login: Attempt to set authMethod for user:" + getUserName());
         if (setup)
@@ -468,7 +468,7 @@ public class LoginSession extends ExternalUserSession
             {
                 for (GrpLoginMethod grpLoginMethod : LoginMethodService.getLoginMethods("DASHBOARD", loginName, getAddress(), null, getOrgId(), dbConn))
                 {
-                    loginMethods.add(LoginMethod.fromLoginTypeId(grpLoginMethod.getLoginTypeId()));
+                    loginMethods.add(LoginMethod.fromCode(grpLoginMethod.getLoginTypeId()));
                 }
             }
             catch (ServiceException | SQLException e)
@@ -525,7 +525,7 @@ public class LoginSession extends ExternalUserSession
         //Reload the current SecSignID
         if (secSignId != null)
         {
-            secSignId = ServiceRegistry.getInstance().getSecSignIdService().findSecSignId(secSignId.getSecSignIdName(), secSignId.getOrgId(), false, false);
+            secSignId = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(secSignId.getSecSignIdName(), secSignId.getOrgId(), false, false);
         }
         Logger.info("Login: Determine the next step for the login for: " + getUserName());
         if (passwordSetupPending)
@@ -722,7 +722,7 @@ public class LoginSession extends ExternalUserSession
             Logger.error(ae, "Failed to reset the users '" + secSignId.getSecSignIdName() + "' pin error counter.");
         }
 
-        SecSignIDUseType.Type useType = activeLoginMethod.getSecSignIDUseType();
+        SecSignIDUseType.UseType useType = activeLoginMethod.getSecSignIDUseType();
         if (useType != null)
         {
             try
@@ -1153,7 +1153,7 @@ public class LoginSession extends ExternalUserSession
         return !onboardingPending && !passwordRequired && sessionState == SessionState.LOGIN && loggedIn;
     }
 
-    private final void logSecSignIdUse(String loginName, SecSignIDUseType.Type useType, InetAddress address, RequestContext requestConfig, Connection dbConn) throws WorkflowException
+    private final void logSecSignIdUse(String loginName, SecSignIDUseType.UseType useType, InetAddress address, RequestContext requestConfig, Connection dbConn) throws WorkflowException
     {
         Logger.info("Login: Updating the SecSignIDUse table for the user: " + getUserName());
         UsageLogBl usageLogBl = new UsageLogBl(requestConfig, null);

@@ -46,14 +46,14 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 		Long requestOrgId = getOrgId();
 		// The lookup uses the lower-cased, trimmed name, while the LDAP checks and log lines below
 		// use the name as entered.
-		SecSignID secSignId = lookupSecSignId(username.toLowerCase().trim(), requestOrgId, false, true, context, conn);
+		SecSignID secSignId = findSecSignId(username.toLowerCase().trim(), requestOrgId, false, true, context, conn);
 		// If the found ID belongs to a tenant of the request org, the directory search and the
 		// admin mail use the ID's org instead.
 		if (null != secSignId && !requestOrgId.equals(secSignId.getOrgId()) && OrgManager.isTenantOf(secSignId.getOrgId(), requestOrgId, conn)) {
 			requestOrgId = secSignId.getOrgId();
 		}
 
-		String redirectTarget = defaultRedirect();
+		String redirectTarget = getRedirect();
 		LoginSession currentLoginSession = null;
 		// A tenant URL kept on an earlier login session overrides the default redirect.
 		if (session instanceof LoginSession) {
@@ -127,7 +127,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 
 			if (secSignId != null) {
 				// username in db
-				int userStatus = getValidator().getUserStatus(secSignId, conn);
+				int userStatus = getEmailValidator().getUserStatus(secSignId, conn);
 				// Only these two statuses block the login; the message set here later forces
 				// localpw.
 				if (userStatus == 2) {
@@ -343,7 +343,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 			// check for already used and valid & allowed login methods
 			Long method = loginSession.getActiveLoginMethodId(context, conn);
 			// A stored method must still pass the validator for this ID.
-			if (null != method && getValidator().checkLoginMethod(secSignId, method.intValue(), conn)) {
+			if (null != method && getEmailValidator().checkLoginMethod(secSignId, method.intValue(), conn)) {
 				loginSession.forwardToLoginMethod();
 				loginSession.selectLoginMethod(LoginMethod.fromCode(method));
 				loginSession.requiresPasswordStep();
@@ -352,7 +352,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 
 			// no? ok check for allowed and valid mailotps then
 			boolean mailOtpAllowed = EmailValidator.isMailOtpAllowed(secSignId);
-			boolean hasMailOtp = getValidator().hasMailOtp(secSignId, conn);
+			boolean hasMailOtp = getEmailValidator().hasMailOtp(secSignId, conn);
 			if (mailOtpAllowed && hasMailOtp) {
 				loginSession.forwardToLoginMethod();
 				loginSession.selectLoginMethod(LoginMethod.MAIL_OTP_WITH_PW);
@@ -375,7 +375,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 	 */
 	private final void notifyAdminLoginPermission(SecSignID secSignId, Long orgId, RequestContext context, Connection conn) throws WorkflowException, ServiceException, MailException {
 		String userName = secSignId.getName();
-		String adminName = context.getSettings().getMail().getAdminName();
+		String adminName = context.getServerSettings().getMail().getAdminName();
 
 		// A false send result becomes a WorkflowException, which the caller logs.
 		if (!EmailDelivery.forPattern(EMailPatternKind.LOGIN_PERMISSION_MUST_BE_CHECKED, orgId)
@@ -398,7 +398,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 			if (sessionOrgId != null && session instanceof LoginSession) {
 				session.logout(context, conn);
 				session.close();
-			} else if (BooleanUtil.sameValue(orgId, sessionOrgId) || OrgManager.isTenantOf(sessionOrgId, orgId, conn)) {
+			} else if (BooleanUtil.isEqual(orgId, sessionOrgId) || OrgManager.isTenantOf(sessionOrgId, orgId, conn)) {
 				session.logout(context, conn);
 				session.close();
 			}

@@ -41,7 +41,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 			return;
 		}
 
-		if (!context.getLicence().isMailOtpEnabled()) {
+		if (!context.getLicence().hasMailOtp()) {
 			// Mail OTP feature is not enabled
 			Logger.error("E-mail OTP is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
 			throw new WorkflowException("Mail OTP not enabled on the server.", 503);
@@ -74,7 +74,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 				responseData.put("errormsg", "Failed to send OTP because there is no email address set!");
 			}
 		} else {
-			throw unsupportedStepError();
+			throw methodNotAllowed();
 		}
 	}
 
@@ -94,7 +94,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 			return;
 		}
 
-		if (!context.getLicence().isMailOtpEnabled()) {
+		if (!context.getLicence().hasMailOtp()) {
 			// Mail OTP feature is not enabled
 			Logger.error("E-mail OTP is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
 			throw new WorkflowException("Mail OTP not enabled on the server.", 503);
@@ -124,7 +124,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 			Logger.trace("Login: check validity of entered otp");
 			validateOtp(secSignId, otp, context, conn);
 		} else {
-			throw unsupportedStepError();
+			throw methodNotAllowed();
 		}
 	}
 
@@ -138,7 +138,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 	 */
 
 	private final void validateOtp(SecSignID secSignId, String otpValue, RequestContext context, Connection conn) throws WorkflowException, SQLException, ServiceException {
-		EmailValidator emailValidator = getValidator();
+		EmailValidator emailValidator = getEmailValidator();
 
 		LoginSession loginSession = (LoginSession)session;
 
@@ -186,14 +186,14 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 	}
 
 	private final void sendOtpEmail(SecSignID secSignId, String recipient, RequestContext context, Connection conn) throws WorkflowException {
-		EmailValidator emailValidator = getValidator();
+		EmailValidator emailValidator = getEmailValidator();
 
 		InetAddress clientSocket = getClientAddress();
 
 		String clientIp = clientSocket != null ?  clientSocket.getHostAddress() : null;
 		String userAgent = getParameters().getUserAgent();
 
-		SmtpHostPort smtpConf = context.getSettings().getMail().getSmtpHostPort();
+		SmtpHostPort smtpConf = context.getServerSettings().getMail().getSmtpHostPort();
 		// Without an SMTP host nothing is sent; earlier response entries are kept next to the
 		// error.
 		if (smtpConf == null || StringUtils.isBlank(smtpConf.getHostName())) {

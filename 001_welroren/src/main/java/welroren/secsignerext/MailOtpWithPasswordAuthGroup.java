@@ -22,7 +22,7 @@ public class MailOtpWithPasswordAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicense().isMailOtpEnabled();
+    return requestContext.getLicence().hasMailOtp();
   }
 
   /**

@@ -64,16 +64,16 @@ public class ManualQueryTool implements ManualTool
 			{
 				// The SecSign ID is looked up before the replacements below, so this lookup uses
 				// the services that were registered before them.
-				SecSignID secSignId = ServiceRegistry.getInstance().getSecSignIdService().getSecSignId(
+				SecSignID secSignId = ServiceLocator.getInstance().getSecSignIdService().getSecSignId(
 						query.getUserId(),
 						query.getOrgId());
 
 				// Replace the request scoped services to override default service behavior
-				ServiceRegistry.getInstance().replaceRequestScoped(SecSignIdUseProvider.class, new SecSignIdUseProvider() {});
-				ServiceRegistry.getInstance().replaceRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {});
-				ServiceRegistry.getInstance().replaceRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {});
+				ServiceLocator.getInstance().replaceRequestScoped(SecSignIdUseProvider.class, new SecSignIdUseProvider() {});
+				ServiceLocator.getInstance().replaceRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {});
+				ServiceLocator.getInstance().replaceRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {});
 				// All replacements are made before the search runs, so the search sees them.
-				ServiceRegistry.getInstance().replaceRequestScoped(ServerConfig.class, new ServerConfig()
+				ServiceLocator.getInstance().replaceRequestScoped(ServerConfig.class, new ServerConfig()
 				{
 					@NotNull
 					@Override
@@ -115,7 +115,7 @@ public class ManualQueryTool implements ManualTool
 					}
 				});
 
-				String response = ServiceRegistry.getInstance().getManualSearchService().search(query.getQuestion());
+				String response = ServiceLocator.getInstance().getManualSearchService().search(query.getQuestion());
 
 				// An empty search result is turned into a fixed NO_MATCH_IN_MANUAL text rather
 				// than being returned as is.

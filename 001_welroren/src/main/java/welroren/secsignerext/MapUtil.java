@@ -102,4 +102,20 @@ public final class MapUtil {
         List<Object> list = getList(map, key);
         return list == null ? null : list.stream().map(type::cast).toList();
     }
+
+    /** @return the list under the key with numbers and numeric text converted to Long */
+    @Nullable
+    public static List<Long> getLongList(@Nullable Map<?, ?> map, String key) {
+        List<Object> list = getList(map, key);
+        return list == null ? null : list.stream()
+                .map(v -> v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim()))
+                .toList();
+    }
+
+    /** @return the nested map under the key */
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getMap(@Nullable Map<?, ?> map, String key) {
+        return (Map<String, Object>) get(map, key);
+    }
 }

@@ -294,7 +294,7 @@ public class OAuthClient {
 			// Status 400 from the token endpoint is taken as a rejected refresh token and reported
 			// as OidcChainException so callers can end the session. Any other failure becomes an
 			// IOException.
-			if (se.getStatusCode() == 400)
+			if (se.getErrorCode() == 400)
 				throw new OidcChainException("No valid RefreshToken to update AccessToken. Logout user.",se);
 			else throw new IOException("Could not send an OAuth refresh token grant to " + tokenEndpointUrl + 
 					" with content " + body, se);
@@ -659,7 +659,7 @@ public class OAuthClient {
 				// A 401 leads to a renewal only if this call has not already renewed the token in
 				// use. For the app token this includes the first fetch at the top of the pass, so
 				// a 401 on a freshly fetched app token is passed on rather than retried.
-				if (e.getStatusCode() == 401 && !(usedDelegated ? usedRefreshTokenAfter401 : newAppTokenRequested)) {
+				if (e.getErrorCode() == 401 && !(usedDelegated ? usedRefreshTokenAfter401 : newAppTokenRequested)) {
 					// The bearer token was not accepted
 					Logger.info("OAuth bearer token (" + (usedDelegated ? "delegated" : "app") + ") not accepted by the server (status 401). Will request a new access token.");
 					tryAgain = true;
@@ -700,7 +700,7 @@ public class OAuthClient {
 					}
 
 				} 
-				else if (!switchedToken && e.getStatusCode() == 403) {
+				else if (!switchedToken && e.getErrorCode() == 403) {
 
 					Logger.info("OAuth bearer token (" + (usedDelegated ? "delegated" : "app") + ") not accepted by the server (status 403). Will send the request again using the " + (usedDelegated ? "app" : "delegated") + " access token.");
 					switchedToken = true;
@@ -708,14 +708,14 @@ public class OAuthClient {
 					usedDelegated = !usedDelegated;
 
 				} 
-				else if (e.getStatusCode() == 404) {
+				else if (e.getErrorCode() == 404) {
 					// 404 keeps its status code in the rethrown exception like other statuses; it
 					// only gets its own message.
-					throw new ServiceException(e.getStatusCode(), "Failed (404) to send the request authenticated with an OAuth bearer token: " + e.getMessage(), e);	
+					throw new ServiceException(e.getErrorCode(), "Failed (404) to send the request authenticated with an OAuth bearer token: " + e.getMessage(), e);	
 				}
 				
 				else {
-					throw new ServiceException(e.getStatusCode(), "Failed to send the request authenticated with an OAuth bearer token: " + e.getMessage(), e);	
+					throw new ServiceException(e.getErrorCode(), "Failed to send the request authenticated with an OAuth bearer token: " + e.getMessage(), e);	
 				}
 
 			} catch (IOException e) {
@@ -888,7 +888,7 @@ public class OAuthClient {
 			responseStr = new String(response.getContent(), encoding == null ? "UTF-8" : encoding);
 			JsonObject jsonResponse = JsonParser.parse(responseStr);
 			return jsonResponse;
-		}catch (JsonSyntaxException jsonSyntaxException) {
+		}catch (JsonParseException jsonSyntaxException) {
 			String err = "Unparseable OAuth refresh token grant response from " + tokenEndpointUrl + ": " + responseStr;
 			Logger.error(jsonSyntaxException, err);
 			throw new ServiceException(err, jsonSyntaxException);

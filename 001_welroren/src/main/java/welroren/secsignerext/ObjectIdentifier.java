@@ -97,6 +97,9 @@ public final class ObjectIdentifier extends ASN1Object {
 
     // access methods and extended key usages
     public static final byte[] ACCESS_METHOD_OCSP = der("1.3.6.1.5.5.7.48.1");
+    public static final byte[] OCSP_BASIC = der("1.3.6.1.5.5.7.48.1.1");
+    public static final byte[] OCSP_NONCE = der("1.3.6.1.5.5.7.48.1.2");
+    public static final byte[] RETRIEVE_IF_ALLOWED = der("1.3.36.8.3.9");
     public static final byte[] ACCESS_METHOD_CA_ISSUERS = der("1.3.6.1.5.5.7.48.2");
     public static final byte[] ACCESS_METHOD_TIMESTAMPING = der("1.3.6.1.5.5.7.48.3");
     public static final byte[] ACCESS_METHOD_DVCS = der("1.3.6.1.5.5.7.48.4");

@@ -177,7 +177,7 @@ public class OcspRequestHandler
 							throw new ServiceException("Found " + expectedSize + " OCSP signing SignUnits with ID " + ocspSignUnitId + " in the database.");
 						
 						SoftSignUnit selectedSignUnit = softSignUnitList.get(0);
-						Boolean isActive = selectedSignUnit.getActive();
+						Boolean isActive = selectedSignUnit.isActive();
 						// Only an explicit false rejects the unit. A null active flag is let
 						// through.
 						if (Boolean.FALSE.equals(isActive))
@@ -499,7 +499,7 @@ public class OcspRequestHandler
 		} else { // Revocation status of the sign unit found in the database.
 			softSignUnitFirstRow = softSignUnitList.get(0);
 			// Active here means not revoked, so an inactive unit is reported as revoked.
-			if (softSignUnitFirstRow.getActive()) {
+			if (softSignUnitFirstRow.isActive()) {
 				// The unit has not been revoked.
 				revocationStatus = 0; // good
 				revocationTime = null;

@@ -27,7 +27,7 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 
 		OidcClient oidcClient;
 		try {
-			oidcClient = ServiceRegistry.getInstance().getOidcService().getClient(clientId, getOrgId());
+			oidcClient = ServiceLocator.getInstance().getOidcService().getClient(clientId, getOrgId());
 		} catch(Exception ex) {
 			throw new WorkflowException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "'.", 2, state, ex);
 		}

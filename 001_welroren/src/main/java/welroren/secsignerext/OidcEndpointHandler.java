@@ -52,7 +52,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
     private final void handleOidcRequest() {
 
         final RequestContext requestContext = RequestContext.getCurrent();
-        if (!requestContext.getLicense().isOidcEnabled()) {
+        if (!requestContext.getLicence().hasProvideIdpOidc()) {
             Logger.error("The ability to provide a OIDC IdP is not enabled in the license file.");
             return;
         }
@@ -68,7 +68,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
         } catch (final Exception e) {
             requestContext.rollback(conn, "OpenID Connect request failed", e);
         } finally {
-            requestContext.close(conn);
+            requestContext.closeConnection(conn);
         }
     }
 
@@ -116,7 +116,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
                 OidcClient client = null;
                 try {
-                    client = ServiceRegistry.getInstance().getOidcClientService().findClient(clientId, this.getDbSessionConfig());
+                    client = ServiceLocator.getInstance().getOidcClientService().findClient(clientId, this.getDbSessionConfig());
                 } catch (final Exception e) {
                     throw new OAuthRequestException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "'.",
                             2, null, state, e);
@@ -351,7 +351,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
             OidcClient client;
             try {
-                client = ServiceRegistry.getInstance().getOidcClientService().findClient(clientId, this.getDbSessionConfig());
+                client = ServiceLocator.getInstance().getOidcClientService().findClient(clientId, this.getDbSessionConfig());
             } catch (final Exception e) {
                 throw new OAuthRequestException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "' for the client credentials grant ",
                         2, e);
@@ -453,7 +453,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                         final Sha256Digest digest = new Sha256Digest();
                         digest.update(codeVerifier.getBytes(StandardCharsets.US_ASCII));
 
-                        final String computedChallenge = Base64Codec.encodeBase64(digest.digest());
+                        final String computedChallenge = Base64Codec.encode(digest.digest());
                         if (!computedChallenge.equalsIgnoreCase(codeChallenge)) {
                             Logger.error("PKCS code challenge verification failed: " + computedChallenge + " != " + codeChallenge + ".");
                             throw new OAuthRequestException(
@@ -764,7 +764,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
     private final void handleEndSessionRequest() {
 
         final RequestContext requestContext = RequestContext.getCurrent();
-        if (!requestContext.getLicense().isOidcEnabled()) {
+        if (!requestContext.getLicence().hasProvideIdpOidc()) {
             Logger.error("The ability to provide a OIDC IdP is not enabled in the license file.");
             return;
         }

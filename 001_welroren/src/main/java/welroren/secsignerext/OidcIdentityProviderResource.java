@@ -131,7 +131,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       // Any onlyGraph value other than "true" (ignoring case), or none at all, returns the full
       // list.
       if (Boolean.parseBoolean(this.getParameter("onlyGraph")) == true) {
-         List<OidcIdentityProv> all_hooks2 = ServiceRegistry.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
+         List<OidcIdentityProv> all_hooks2 = ServiceLocator.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
          final Map<String, Object> all_result2 = new HashMap<>();
 
          // only providers using the Graph API
@@ -144,7 +144,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
          return all_result2;
       }
 
-      List<OidcIdentityProv> all_hooks = ServiceRegistry.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
+      List<OidcIdentityProv> all_hooks = ServiceLocator.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
       final Map<String, Object> all_result = new HashMap<>();
       for (OidcIdentityProv idp : all_hooks)
       {
@@ -165,7 +165,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
          throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to get the identity provider names", 403);
       }
 
-      List<OidcIdentityProv> all_hooks = ServiceRegistry.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
+      List<OidcIdentityProv> all_hooks = ServiceLocator.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
       final Map<String, Object> all_result = new HashMap<>();
       for (OidcIdentityProv idp : all_hooks)
       {
@@ -206,10 +206,10 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
          idp.setOnBoarding(Boolean.valueOf(this.getParameter("onBoarding")));
          idp.setGraphApi(graphApiCreate);
       } else {
-         idp = ServiceRegistry.getInstance().getOidcIdentityProvService().getById(oidcIdentityProviderId, this.getOrgId());
+         idp = ServiceLocator.getInstance().getOidcIdentityProvService().getById(oidcIdentityProviderId, this.getOrgId());
       }
 
-      boolean useJdkUrlConnection = ctx.getConfiguration().isUseJdkUrlConnection();
+      boolean useJdkUrlConnection = ctx.getServerSettings().isUseJdkUrlConnection();
 
 
       OAuthClient oauthClient = new OAuthClient(
@@ -240,7 +240,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                 ctx.getHttpSettings(),
                 idp.getClientId(),
                 idp.getClientSecret(),
-                ctx.getConfiguration().isUseJdkUrlConnection()
+                ctx.getServerSettings().isUseJdkUrlConnection()
         );
         try {
           // Graph tests fetch their own token with the ".default" scope, whatever scope the
@@ -278,7 +278,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       }
 
       try {
-         OidcIdentityProv oidcIdentityProvider = ServiceRegistry.getInstance().getOidcIdentityProvService().getById(oidcIdentityProviderId, this.getOrgId());
+         OidcIdentityProv oidcIdentityProvider = ServiceLocator.getInstance().getOidcIdentityProvService().getById(oidcIdentityProviderId, this.getOrgId());
          final Map<String, Object> result = this.toMap(oidcIdentityProvider);
 
         // Only one of autoTypeGroupMap and autoGroupMap is assigned, depending on tenant status.
@@ -299,7 +299,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             if(!types.isEmpty()) {
               for(OidcAutoType type : types) {
                 Long typeid = type.getUserTypeId();
-                String name = ServiceRegistry.getInstance().getContingentUserTypeService().getById(typeid).getName();
+                String name = ServiceLocator.getInstance().getContingentUserTypeService().getById(typeid).getName();
                 autoTypeGroupMap.put(name, name);
                 // Builds a comma-joined list with no spaces, e.g. types A, B and C give "A,B,C".
                 if(autoTypeGroupString.length() == 0) {
@@ -483,7 +483,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
         idp.setAttrForAdSid(this.getParameter("attrForAdSid"));
         // The mappings below use idp.getId(), so they run after create. Nothing in the catch
         // removes a provider that has already been passed to create.
-        ServiceRegistry.getInstance().getOidcIdentityProvService().create(idp, this.getOrgId());
+        ServiceLocator.getInstance().getOidcIdentityProvService().create(idp, this.getOrgId());
 
         // tenants map external user types, other organizations external groups
         boolean isTenant = OrgManager.isTenant(getOrgId());
@@ -505,7 +505,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
               {
                 String name = groups[i];
 
-                ContingentUserType type = ServiceRegistry.getInstance().getContingentUserTypeService().getByName(name, getOrgId());
+                ContingentUserType type = ServiceLocator.getInstance().getContingentUserTypeService().getByName(name, getOrgId());
                 Long id = type.getTypeId();
                 contingentIds[i] = id;
               }
@@ -609,7 +609,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           // unlike the full update below.
           idp = new OidcIdentityProv();
           idp.setActive(active);
-          ServiceRegistry.getInstance().getOidcIdentityProvService().update(idp, oidcIdentityProviderId, this.getOrgId());
+          ServiceLocator.getInstance().getOidcIdentityProvService().update(idp, oidcIdentityProviderId, this.getOrgId());
         } catch (Exception e) {
           throw new WorkflowException(
                   "State of OIDC Identity provider could not be updated by user '" + session.getLoginName() + "' " + e.getMessage(),
@@ -627,7 +627,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
         }
 
         // The stored provider is loaded so that the mapping methods receive its id.
-        OidcIdentityProv oidcIdentityProvider = ServiceRegistry.getInstance().getOidcIdentityProvService().getById(oidcIdentityProviderId, getOrgId());
+        OidcIdentityProv oidcIdentityProvider = ServiceLocator.getInstance().getOidcIdentityProvService().getById(oidcIdentityProviderId, getOrgId());
 
         // tenants map external user types, other organizations external groups
         boolean isTenant = OrgManager.isTenant(orgId);
@@ -746,7 +746,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
               {
                 String name = groups[i];
 
-                ContingentUserType type = ServiceRegistry.getInstance().getContingentUserTypeService().getByName(name, getOrgId());
+                ContingentUserType type = ServiceLocator.getInstance().getContingentUserTypeService().getByName(name, getOrgId());
                 Long id = type.getTypeId();
                 contingentIds[i] = id;
               }
@@ -815,7 +815,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           }
 
           // The mappings above are saved before the provider's own fields are updated.
-          ServiceRegistry.getInstance().getOidcIdentityProvService().update(idp, oidcIdentityProviderId, this.getOrgId());
+          ServiceLocator.getInstance().getOidcIdentityProvService().update(idp, oidcIdentityProviderId, this.getOrgId());
           // Reloads the details, which also refreshes the field maps that buildDetailsPage reads.
           // This call checks the details permission on its own, so an update needs both
           // permissions.
@@ -950,14 +950,14 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
      Logger.debug("External user types activated is '" + autoExternalUserTypeBox + "'");
      try
      {
-       Set<TenantUserRestri> tenantuserRestris = ServiceRegistry.getInstance().getTenantUserRestriService().getByOrg(orgId);
+       Set<TenantUserRestri> tenantuserRestris = ServiceLocator.getInstance().getTenantUserRestriService().getByOrg(orgId);
        for (TenantUserRestri tenantUserRestri : tenantuserRestris)
        {
          Logger.debug("Get external groups for '" + tenantUserRestri +"'");
          String[] externalGroups = StringUtils.EMPTY_ARRAY;
          if (autoExternalUserTypeBox)
          {
-           ContingentUserType type = ServiceRegistry.getInstance().getContingentUserTypeService().getById(tenantUserRestri.getUserTypeId());
+           ContingentUserType type = ServiceLocator.getInstance().getContingentUserTypeService().getById(tenantUserRestri.getUserTypeId());
            externalGroups = this.getParameterValues(type.getName());
            if (externalGroups != null)
            {
@@ -1023,7 +1023,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
            ExtUserTGroup externalUserGroup = extUserTypeService.getOrCreateExtUserTypeGroup(Long.valueOf(2), identidyProv.getId(), externalGroup, this.getOrgId(), con);
            // The mapping target is the user type's type id, looked up again from the restriction.
-           Long groupId = ServiceRegistry.getInstance().getContingentUserTypeService().getById(tenantUserRestri.getUserTypeId()).getTypeId();
+           Long groupId = ServiceLocator.getInstance().getContingentUserTypeService().getById(tenantUserRestri.getUserTypeId()).getTypeId();
            Logger.debug("GroupID to save is '" + groupId + "'");
            List<UsrTyGrpExtGrpMap> list2 = mappingDao.getMappingsByExtGroup(externalUserGroup.getId(), con);
            boolean found = false;
@@ -1077,7 +1077,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
             for (Long idPart : oauthProviderIds)
             {
-               OidcIdentityProv oauthIdp = ServiceRegistry.getInstance().getOidcIdentityProvService().getById(idPart, this.getOrgId());
+               OidcIdentityProv oauthIdp = ServiceLocator.getInstance().getOidcIdentityProvService().getById(idPart, this.getOrgId());
 
                // Ids for which getById returns null are skipped without an error.
                if (oauthIdp == null)
@@ -1104,7 +1104,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     * Build a html page for GUI
     */
    @Override
-   public StringBuilder buildHtmlPage() {
+   public StringBuilder render() {
       // A page is built only for a single path segment. Any other request returns null.
       if (this.getPathParameterCount() == 1) {
             return buildDetailsPage();
@@ -1142,7 +1142,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     // Requires getProviderDetails to have put isTenant into result.
     builderMap.put("%isTenant%", ((Boolean)result.get("isTenant")).toString());
 
-    StringUtils.replacePlaceholders(builder, builderMap);
+    StringUtils.replaceTokens(builder, builderMap);
 
     return builder;
   }

@@ -16,7 +16,7 @@ import welroren.mobile.bo.SecSignIDUseType;
  * Login handler for OIDC authorization. setOidcParameters must supply the client before
  * buildLoginResult runs, because the redirect is built from it.
  */
-public class OidcLoginHandler extends LoginHandler {
+public class OidcLoginHandler extends LoginSession {
 
 	private OidcClient _oidcClient;
 	private String _state;
@@ -122,7 +122,7 @@ public class OidcLoginHandler extends LoginHandler {
 		try {
 			SecSignIDUse lUsageLog = new SecSignIDUse();
 			lUsageLog.setSecSignIdKey(this.getSecSignId().getId());
-			lUsageLog.setUseType(SecSignIDUseType.Kind.USE_TYPE_OIDC_SP_LOGIN);
+			lUsageLog.setUseType(SecSignIDUseType.UseType.USE_TYPE_OIDC_SP_LOGIN);
 			lUsageLog.setServiceUrl(this._oidcClient.getRedirectUri());
 			lUsageLog.setProtocol("OIDC");
 			lUsageLog.setServiceName(this._oidcClient.getName());

@@ -298,7 +298,7 @@ public class OrgConfigService {
 			entity.setTenantId(tenantId);
 			try {
 				tenantConfigs = RepositoryLocator.getRepository(TenantConfig.class)
-						.findByPattern(entity, session);
+						.findByExample(entity, session);
 			}
 			catch (SQLException e) {
 				throw new ConfigReadException("Could not load tenant config settings for tenant with ID '" + tenantId + ": " + e.getMessage(), e);
@@ -620,7 +620,7 @@ public class OrgConfigService {
 			throws SQLException, ServiceException {
 		T pattern = configDef.createPattern();
 		setAttributeList(pattern, oid.getOrgId(), configDef.getOrgIdAttributes());
-		List<T> configs = dao.findByPattern(pattern, session);
+		List<T> configs = dao.findByExample(pattern, session);
 		// When the pattern finds no row, the default config of that org is used.
 		T config = AbstractDao.singleOrDefault(configs,
 						configDef.getConfigType().getDisplayName(), oid.getOrgId(), () -> configDef.getDefaultConfig(oid.getOrgId()));
@@ -864,8 +864,8 @@ public class OrgConfigService {
 				// attributes as they are.
 				setOrgIdOnInsert(pattern, oid.getOrgId(), getConfig(configType));
 				List<T> cfgs = oid.getRepository() != null ?
-						oid.getRepository().findByPattern(pattern) :
-						OrgConfigService.<T, AbstractDao<T>>repositoryFor(configType).findByPattern(pattern, session);
+						oid.getRepository().findByExample(pattern) :
+						OrgConfigService.<T, AbstractDao<T>>repositoryFor(configType).findByExample(pattern, session);
 				return cfgs;
 			}
 			catch (SQLException | SecSignException e) {
@@ -1164,7 +1164,7 @@ public class OrgConfigService {
 			// A setting is replaced by deleting all matching rows and then inserting one new row.
 			// Both use the same session, and this method does not restore the deleted rows if the
 			// insert fails.
-			deleted = settingRepository.deleteByPattern(setting, session);
+			deleted = settingRepository.delete(setting, session);
 		}
 		catch (ServiceException | SQLException e) {
 			throw new ServiceException("Cannot delete existing entries in " + setting.getClass().getSimpleName()
@@ -1426,13 +1426,13 @@ public class OrgConfigService {
 			// pattern for a given auto id keeps whatever org id attributes it has.
 			setOrgIdOnInsert(pattern, orgOrTenantId, configDef);
 			U repo = repositoryFor(configType);
-			return repo.deleteByPattern(pattern, session);
+			return repo.delete(pattern, session);
 		}
 
 		Long submittingTenant = resolveEditableOrgId(orgOrTenantId, configType, session);
 		setOrgIdOnInsert(pattern, submittingTenant, configDef);
 		U repo = repositoryFor(configType);
-		return repo.deleteByPattern(pattern, session);
+		return repo.delete(pattern, session);
 	}
 
 	public <T extends Entity, U extends AbstractDao<T>>
@@ -2221,7 +2221,7 @@ public class OrgConfigService {
 		// org matches.
 		setAttributeList(config, orgOrTenantId, def.getOrgIdAttributes());
 		AbstractDao<T> repo = repositorySupplier.get();
-		return repo.deleteByPattern(config, session);
+		return repo.delete(config, session);
 	}
 
 	public <T extends Entity, U extends AbstractDao<T>>
@@ -2241,7 +2241,7 @@ public class OrgConfigService {
 		AbstractConfigType<T, U> def = getConfig(configType);
 		setAttributeList(config, orgOrTenantId, def.getOrgIdAttributes());
 		AbstractDao<T> repo = repositorySupplier.get();
-		return repo.findByPattern(config, session);
+		return repo.findByExample(config, session);
 	}
 
 	// -----------

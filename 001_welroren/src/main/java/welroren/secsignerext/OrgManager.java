@@ -402,7 +402,7 @@ public class OrgManager extends AbstractDao<Org> {
         // Example: with a licence maximum of 3 and 3 orgs already stored, the fourth is refused. A
         // maximum of 0 or below disables the check.
         long numOrgs = OrgManager.this.countOrgs(connection);
-        long maxOrgs = requestContext.getLicence().getMaxOrgCount();
+        long maxOrgs = requestContext.getLicence().getContingentLimit();
         // yes, it exceeds
         if (maxOrgs > 0 && numOrgs >= maxOrgs) {
             throw new ServiceException("Cannot create another "
@@ -485,7 +485,7 @@ public class OrgManager extends AbstractDao<Org> {
         Org filter = new Org();
         filter.setShortName(orgShortName);
         // Returns null when nothing matches, and the first match without an error when several do.
-        return CollectionUtil.firstOrNull(findByExample(filter, connectionConfig));
+        return CollectionUtil.getFirst(findByExample(filter, connectionConfig));
     }
 
     /**
@@ -597,9 +597,9 @@ public class OrgManager extends AbstractDao<Org> {
         List<UserId> dUserId = userIdDao.find(userIdToFinalDelete, connection);
         List<Long> userIds = AbstractDao.collectIds(dUserId);
 
-        long res = ServiceRegistry.getInstance().contactDirShareService().deleteByOrgId(orgId);
+        long res = ServiceLocator.getInstance().contactDirShareService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " ContactDirShare objects from DB");
-        res = ServiceRegistry.getInstance().identifiedUserService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().identifiedUserService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " IdentifiedUser objects from DB");
 
         // delete SecSignIDs
@@ -645,53 +645,53 @@ public class OrgManager extends AbstractDao<Org> {
         res = DaoFactory.getDao(UserContingentBl.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " UserContingent objects from DB for Tenant");
 
-        res = ServiceRegistry.getInstance().stripeConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().stripeConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " StripeConfig objects from DB");
-        res = ServiceRegistry.getInstance().paymentUserInfoService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().paymentUserInfoService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " PaymentUserInfo objects from DB");
         // StripeSubUsrType rows are found through their StripeSub ids. They are removed before the
         // StripeSub delete below, because that delete would make them unreachable by this lookup.
         // SecSignException is wrapped so the method keeps its declared exceptions.
         try {
-            List<StripeSub> stripeSubs = ServiceRegistry.getInstance().stripeSubService().findByOrgId(orgId);
+            List<StripeSub> stripeSubs = ServiceLocator.getInstance().stripeSubService().findByOrgId(orgId);
             for (StripeSub s : stripeSubs)
-                ServiceRegistry.getInstance().stripeSubUsrTypeService().deleteByStripeSubId(s.getObjectId());
+                ServiceLocator.getInstance().stripeSubUsrTypeService().deleteByStripeSubId(s.getObjectId());
             Logger.info("Deleted StripeSubUsrType objects from DB for " + stripeSubs.size() + " StripeSubs");
         } catch (SecSignException ex) {
             throw new ServiceException("Can't delete StripeSubUsrType", ex);
         }
-        res = ServiceRegistry.getInstance().stripeSubService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().stripeSubService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " StripeSub objects from DB");
-        res = ServiceRegistry.getInstance().resolve(StripeTaContingentDao.class).deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class).deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " StripeTACntngnt objects from DB");
-        res = ServiceRegistry.getInstance().resolve(StripeTaDao.class).deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().resolve(StripeTaDao.class).deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " StripeTA objects from DB");
-        res = ServiceRegistry.getInstance().cntngntTemplateService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().cntngntTemplateService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CntngntTemplate objects from DB");
 
-        res = ServiceRegistry.getInstance().tenantUserRestriService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().tenantUserRestriService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " TenantUserRestri objects from DB");
-        res = ServiceRegistry.getInstance().cntngntUserTypeService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().cntngntUserTypeService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CntngntUserType objects from DB");
         
-        res = ServiceRegistry.getInstance().emailEncrConHistService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().emailEncrConHistService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailEncrConHist objects from DB");
-        res = ServiceRegistry.getInstance().emailSignConHistService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().emailSignConHistService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailSignConHist objects from DB");
-        res = ServiceRegistry.getInstance().emailEncrConService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().emailEncrConService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailEncrCon objects from DB");
-        res = ServiceRegistry.getInstance().emailSignConService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().emailSignConService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailSignCon objects from DB");
         res = DaoFactory.getDao(SignatureService.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " Email objects from DB");
-        res = ServiceRegistry.getInstance().emailGroupService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().emailGroupService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EMailGroup objects from DB");
         
         RemSigProvAccnt rspa = new RemSigProvAccnt();
         rspa.setOrgId(orgId);
         res = new AccountUrlResolver(requestContext, null).delete(rspa, connection);
         Logger.info("Deleted " + res + " RemSigProvAccnt objects from DB");
-        res = ServiceRegistry.getInstance().remoteSigProvService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().remoteSigProvService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " RemoteSigProv objects from DB");
         
         ExternalUser extUser = new ExternalUser();
@@ -721,16 +721,16 @@ public class OrgManager extends AbstractDao<Org> {
         
         res = DaoFactory.getDao(SignUpInviteBL.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SignUpInvite objects from DB");
-        res = ServiceRegistry.getInstance().signUpConfService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().signUpConfService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SignUpConf objects from DB");
 
-        res = ServiceRegistry.getInstance().userConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().userConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " UserConfig objects from DB");
 
         res = new OrgInheritConfigRepository(requestContext, null).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " OrgInheritConfig objects from DB");
 
-        res = ServiceRegistry.getInstance().tenantConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().tenantConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " TenantConfig objects from DB");
         
         IncrHashTree ihtf = new IncrHashTree();
@@ -772,7 +772,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new SigDocOverHashRepository(requestContext, null).delete(sdoh, connection);
         Logger.info("Deleted " + res + " SigDocOverHash objects from DB");
         
-        res = ServiceRegistry.getInstance().certServiceMgrService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().certServiceMgrService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CertServiceMgr objects from DB");
         ActiveSoftSign assf = new ActiveSoftSign();
         assf.setOrgId(orgId);
@@ -780,14 +780,14 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " ActiveSoftSign objects from DB");
         res = new SigHistSettingsRepository(requestContext, null).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SigHistSettings objects from DB");
-        res = ServiceRegistry.getInstance().sealAndSignConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().sealAndSignConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " Seal- and SignConfig objects from DB");
         
-        res = ServiceRegistry.getInstance().softSignUnitService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().softSignUnitService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SoftSignUnit objects from DB");
 
         // ---- CERTIFICATE PROFILES ----
-        res = ServiceRegistry.getInstance().certProfileService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().certProfileService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CertProfile objects from DB");
 
         // ---- CERTIFICATES CONFS ----
@@ -823,7 +823,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new TLSSessionDao(requestContext, null).delete(tlsf, connection);
         Logger.info("Deleted " + res + " TLSSession objects from DB");
 
-        res = ServiceRegistry.getInstance().idProfileConfService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().idProfileConfService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " IdProfileConf objects from DB");
 
         // WorksFor
@@ -869,7 +869,7 @@ public class OrgManager extends AbstractDao<Org> {
             grpDao.delete(grpQuery, connection);
             new GenericGroupDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
             new GenericGroupRefDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
-            ServiceRegistry.getInstance().emailGroupService().deleteByGenericUserGroupId(generugId);
+            ServiceLocator.getInstance().emailGroupService().deleteByGenericUserGroupId(generugId);
             new GenericGroupMapDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
             
             // delete generic user group access to portfolios, process and workflow manager and observer
@@ -965,10 +965,10 @@ public class OrgManager extends AbstractDao<Org> {
             wo.setUserGroupId(ug.getId());
             res = DaoFactory.getDao(WorkflowObserverDao.class).delete(wo, connection);
             WorkflPfObserver wpo = new WorkflPfObserver();
-            wpo.setUserGroupId(ug.getId());
+            wpo.setGenericUserGroupId(ug.getId());
             DaoFactory.getDao(ObserverDeleter.class).delete(wpo, connection);
             WorkflPfManager wpm = new WorkflPfManager();
-            wpm.setUserGroupId(ug.getId());
+            wpm.setGenericUserGroupId(ug.getId());
             res = DaoFactory.getDao(ManagerDeleter.class).delete(wpm, connection);
             WorkflowManager wm = new WorkflowManager();
             wm.setUserGroupId(ug.getId());
@@ -1015,7 +1015,7 @@ public class OrgManager extends AbstractDao<Org> {
         orf.setOrgId(orgId);
         res = DaoFactory.getDao(TenantIdBl.class).delete(orf, connection);
         Logger.info("Deleted " + res + " OrgRestriction objects from DB");
-        ServiceRegistry.getInstance().loginConfigService().deleteByOrgId(orgId);
+        ServiceLocator.getInstance().loginConfigService().deleteByOrgId(orgId);
         GlobLoginSetting glsf = new GlobLoginSetting();
         glsf.setOrgId(orgId);
         res = new GlobLoginSettingDao(requestContext, null).delete(glsf, connection);
@@ -1035,9 +1035,9 @@ public class OrgManager extends AbstractDao<Org> {
         samlIdentityProvFilter.setOrgId(orgId);
         res = new SamlIdentityProvDao(requestContext, null).delete(samlIdentityProvFilter, connection);
         Logger.info("Deleted " + res + " SamlIdentityProv objects from DB");
-        res = ServiceRegistry.getInstance().samlServiceProvService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().samlServiceProvService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SamlServiceProv objects from DB");
-        res = ServiceRegistry.getInstance().sigAnnotationService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().sigAnnotationService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SigAnnotation objects from DB");
         
         LicenceOldIds licOldIdsf = new LicenceOldIds();
@@ -1045,7 +1045,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new LicenceOldIdsDao(requestContext, null).delete(licOldIdsf, connection);
         Logger.info("Deleted " + res + " LicenceOldIds objects from DB");
         
-        res = ServiceRegistry.getInstance().smsProvConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().smsProvConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SmsProvConfig objects from DB");
         
         DeletedSecSignId deletedSecSingIdFilter = new DeletedSecSignId();
@@ -1076,9 +1076,9 @@ public class OrgManager extends AbstractDao<Org> {
         oidcAutoTypeFilter.setOrgId(orgId);
         res = new AutoUserTypeMapper(requestContext, null).delete(oidcAutoTypeFilter, connection);
         Logger.info("Deleted " + res + " OidcAutoType objects from DB");
-        res = ServiceRegistry.getInstance().oidcClientService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().oidcClientService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " OidcClient objects from DB");
-        res = ServiceRegistry.getInstance().oidcIdentityProvService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().oidcIdentityProvService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " OidcIdentityProv objects from DB");
         
         ExtLdapAutoGroup extLdapAutoGroupFilter = new ExtLdapAutoGroup();
@@ -1181,29 +1181,29 @@ public class OrgManager extends AbstractDao<Org> {
         deleteHistoryData(orgId, connection);
 
         // ContactDirConfig
-        res = ServiceRegistry.getInstance().contactDirConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().contactDirConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " ContactDirConfig objects from DB");
 
         // ContactDirShare
-        res = ServiceRegistry.getInstance().contactDirShareService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().contactDirShareService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " ContactDirShare objects from DB");
 
         // Delete the LLM data of the org
-        res = ServiceRegistry.getInstance().resolve(ToolService.class).deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().resolve(ToolService.class).deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " LlmTool objects from DB");
-        res = ServiceRegistry.getInstance().llmProviderService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().llmProviderService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " LlmProvider objects from DB");
 
-        res = ServiceRegistry.getInstance().resolve(ArchivedMailService.class).deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().resolve(ArchivedMailService.class).deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " ArchivedMail objects from DB");
 
         res = DaoFactory.getDao(SmtpSignConfigBL.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SmtpSignConfig objects from DB");
-        res = ServiceRegistry.getInstance().smtpInboxConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().smtpInboxConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SmtpInboxConfig objects from DB");
         res = DaoFactory.getDao(SmtpCheckConfigBL.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SmtpCheckConfig objects from DB");
-        res = ServiceRegistry.getInstance().mailAdminConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().mailAdminConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " MailAdminConfig objects from DB");
         res = DaoFactory.getDao(ConfigImpExportDao.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " ConfigImpExport objects from DB");
@@ -1212,9 +1212,9 @@ public class OrgManager extends AbstractDao<Org> {
         // request-scoped StorageManager is registered first, for the storageService call that
         // follows.
         if (requestContext.getLicence().hasStorageFeature()) {
-            ServiceRegistry.getInstance().ensureRequestScope();
-            ServiceRegistry.getInstance().registerRequestScoped(StorageManager.class, StorageManager.create());
-            ServiceRegistry.getInstance().storageService().deleteByOrgId(orgId);
+            ServiceLocator.getInstance().ensureRequestScope();
+            ServiceLocator.getInstance().registerRequestScoped(StorageManager.class, StorageManager.create());
+            ServiceLocator.getInstance().storageService().deleteByOrgId(orgId);
         }
         
         res = DaoFactory.getDao(IdProfileUpdater.class).deleteByOrgId(orgId, connection);
@@ -1247,15 +1247,15 @@ public class OrgManager extends AbstractDao<Org> {
                 "Cannot delete workflow related objects for organization. Given orgID must not be null.");
 
         // ----------- 1. WorkflowPreset objects --------------------------------
-        long res = ServiceRegistry.getInstance().workflowPresetService().deleteByOrgId(orgId);
+        long res = ServiceLocator.getInstance().workflowPresetService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " WorkflowPreset objects from DB");
 
         // ----------- 2. WorkflowConf objects ----------------------------------
-        res = ServiceRegistry.getInstance().workflowConfService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().workflowConfService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " WorkflowConf objects from DB");
 
         // ----------- 3. WorkflowProtocolConfig objects ----------------------------------
-        res = ServiceRegistry.getInstance().workflowProtocolConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().workflowProtocolConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " WorkflowProtocolConfig objects from DB");
 
         // ----------- 4A. WorkflowPortfolio objects ----------------------------------

@@ -889,9 +889,9 @@ public class OrgTheme {
      */
     public void saveLoginDefaults() throws SQLException, WorkflowException, ServiceException {
         // Init org settings that are taken from UserConfig
-        DashboardSettings dashboardSettings = ServiceRegistry.getInstance().resolve(DashboardSettingsService.class).loadSettings(orgId);
-        UserConfig userConfig = ServiceRegistry.getInstance().getUserConfigDao().loadUserConfig(orgId);
-        final DashboardSettingsService dbSettings = ServiceRegistry.getInstance().resolve(DashboardSettingsService.class);
+        DashboardSettings dashboardSettings = ServiceLocator.getInstance().resolve(DashboardSettingsService.class).loadSettings(orgId);
+        UserConfig userConfig = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(orgId);
+        final DashboardSettingsService dbSettings = ServiceLocator.getInstance().resolve(DashboardSettingsService.class);
         if (!dashboardSettings.containsSetting("login_fake_pw_login")) {
             dbSettings.saveSetting("login_fake_pw_login", userConfig.getFakePwLoginActive(), orgId);
         }
@@ -920,11 +920,11 @@ public class OrgTheme {
      * wrapped in its own try, so one failure does not stop the others.
      */
     private final void loadDefaultImages() throws WorkflowException, SQLException {
-        final DashboardSettingsService dbSettingsSrv = ServiceRegistry.getInstance().resolve(DashboardSettingsService.class);
+        final DashboardSettingsService dbSettingsSrv = ServiceLocator.getInstance().resolve(DashboardSettingsService.class);
         final DashboardSettings dashboardSettings = dbSettingsSrv.loadSettings(orgId);
         if (!dashboardSettings.hasUnsetLogos()) return;
 
-        final ThemeImageTypes imageTypes = ServiceRegistry.getInstance().resolve(ThemeImageTypes.class);
+        final ThemeImageTypes imageTypes = ServiceLocator.getInstance().resolve(ThemeImageTypes.class);
         // set default service logo etc. from the custom theme (if available)
         final TemplateMetaParser themeSource = this.getThemeSource();
         // With a custom theme, one image made from the theme logo is assigned to all five slots,
@@ -1161,8 +1161,8 @@ public class OrgTheme {
             links.put("linkPrivacyPolicyExt", Link.create(getTranslationsFor("50010029"), getTranslationsFor("50010681"), LinkPositions.DEFAULT));
             links.lock();
         }
-        final TextService textService = ServiceRegistry.getInstance().resolve(TextService.class);
-        final DashboardSettingsService dbSettingsSrv = ServiceRegistry.getInstance().resolve(DashboardSettingsService.class);
+        final TextService textService = ServiceLocator.getInstance().resolve(TextService.class);
+        final DashboardSettingsService dbSettingsSrv = ServiceLocator.getInstance().resolve(DashboardSettingsService.class);
 
 
         final Map<String, OrgThemeText> texts = textService.loadTexts(orgId);
@@ -1221,7 +1221,7 @@ public class OrgTheme {
         loadConfig();
         if (styles == null) {
             try {
-                styles = ServiceRegistry.getInstance().getThemeDao().loadStyles(orgId);
+                styles = ServiceLocator.getInstance().getThemeDao().loadStyles(orgId);
             } catch (Exception e) {
                 Logger.error(e);
                 styles = new HashMap<>();
@@ -1241,7 +1241,7 @@ public class OrgTheme {
         }
         if (colors == null) {
             try {
-                colors = ServiceRegistry.getInstance().getThemeDao().loadColors(orgId);
+                colors = ServiceLocator.getInstance().getThemeDao().loadColors(orgId);
             } catch (Exception e) {
                 Logger.error(e);
                 colors = new HashMap<>();
@@ -1258,7 +1258,7 @@ public class OrgTheme {
         }
         if (texts == null) {
             try {
-                texts = ServiceRegistry.getInstance().getThemeDao().loadTexts(orgId);
+                texts = ServiceLocator.getInstance().getThemeDao().loadTexts(orgId);
             } catch (Exception e) {
                 Logger.error(e);
                 texts = Collections.emptyMap();
@@ -1266,7 +1266,7 @@ public class OrgTheme {
         }
         if (images == null) {
             try {
-                images = ServiceRegistry.getInstance().getThemeDao().loadImages(orgId);
+                images = ServiceLocator.getInstance().getThemeDao().loadImages(orgId);
             } catch (Exception e) {
                 Logger.error(e);
                 images = createImageMapWithIds();
@@ -1274,7 +1274,7 @@ public class OrgTheme {
         }
         if (fonts == null) {
             try {
-                fonts = ServiceRegistry.getInstance().getThemeDao().loadFonts(orgId);
+                fonts = ServiceLocator.getInstance().getThemeDao().loadFonts(orgId);
             } catch (Exception e) {
                 Logger.error(e);
                 fonts = Collections.emptyMap();
@@ -1290,7 +1290,7 @@ public class OrgTheme {
     private final DashboardSettings loadConfig() {
         if (this.orgConfig == null) {
             try {
-                this.orgConfig = ServiceRegistry.getInstance().getThemeDao().loadOrgConfig(orgId);
+                this.orgConfig = ServiceLocator.getInstance().getThemeDao().loadOrgConfig(orgId);
             } catch (Exception e) {
                 Logger.error(e, "Org config could not be loaded");
                 this.orgConfig = DashboardSettingsService.defaultSettings(orgId);

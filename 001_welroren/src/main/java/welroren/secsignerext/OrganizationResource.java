@@ -62,7 +62,7 @@ public class OrganizationResource extends AbstractTenantResource {
 		traceCall("welroren.secsignid.rest.v1.Organization.getTenantUserRestri");
 		final String limitless = getText("71000566");
 		final boolean langIsDE = "de".equalsIgnoreCase(getLanguage());
-		return ServiceRegistry.getInstance()
+		return ServiceLocator.getInstance()
 			.getUserContingentManager()
 			.getTenantUserRestrictions(tenantOrgId,limitless,langIsDE);
 	}
@@ -70,7 +70,7 @@ public class OrganizationResource extends AbstractTenantResource {
 	private final Map<String, Object> getUserTypes(RequestContext secService, Connection conn) throws WorkflowException {
 		traceCall("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
 
-		ServiceRegistry sreg = ServiceRegistry.getInstance();
+		ServiceLocator sreg = ServiceLocator.getInstance();
 		UserTypeService uts = sreg.getUserTypeService();
 
 		// get the usertypes of our org
@@ -92,7 +92,7 @@ public class OrganizationResource extends AbstractTenantResource {
 	private final Map<String, Object> getChildOrganizations() throws WorkflowException {
 		traceCall("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
 
-		ServiceRegistry sreg = ServiceRegistry.getInstance();
+		ServiceLocator sreg = ServiceLocator.getInstance();
 		TenantConfigService tcs = sreg.getTenantConfigService();
 
 		List<TenantConfigTO> tenantConfigs = tcs.listTenantConfigs(currentOrgId());
@@ -106,7 +106,7 @@ public class OrganizationResource extends AbstractTenantResource {
 	private final Map<String,Object> getOrganizationsOfParent(@NotNull Long orgId) throws WorkflowException {
 		traceCall("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
 
-		ServiceRegistry sreg = ServiceRegistry.getInstance();
+		ServiceLocator sreg = ServiceLocator.getInstance();
 		TenantConfigService tcs = sreg.getTenantConfigService();
 
 		List<TenantConfigTO> tenantConfigs = tcs.listTenantConfigsOf(orgId);
@@ -177,7 +177,7 @@ public class OrganizationResource extends AbstractTenantResource {
 		List<SecSignID> users = userDao.findUsers(searchUser, conn);
 		SecSignID user = users.get(0);
 		String userName = user.getUserName();
-		ServiceRegistry sr = ServiceRegistry.getInstance();
+		ServiceLocator sr = ServiceLocator.getInstance();
 		final ContactRecordDao contactRecordDao = sr.getContactRecordDao();
 		ContactRecord contact = contactRecordDao.findContactRecord(user.getUserId());
 		String userNmae = contact.getLoginName();
@@ -318,9 +318,9 @@ public class OrganizationResource extends AbstractTenantResource {
         SecSignID userOnMainOrg = null;
         if(migrationMode) {
         	Objects.requireNonNull(parentOrgId, "Can't migration user because parentOrgId is null");
-        	final SecSignIdService ss = ServiceRegistry.getInstance().getSecSignIdService();
+        	final SecSignIdService ss = ServiceLocator.getInstance().getSecSignIdService();
 			userOnMainOrg = ss.findByName(adminName,parentOrgId, currentUserId());
-			ServiceRegistry sreg = ServiceRegistry.getInstance();
+			ServiceLocator sreg = ServiceLocator.getInstance();
 			final ContactRecordDao contactRecordDao = sreg.getContactRecordDao();
 			ContactRecord contact = contactRecordDao.findContactRecord(userOnMainOrg.getUserId());
 			if(StringUtils.isBlank(firstName)) {
@@ -362,7 +362,7 @@ public class OrganizationResource extends AbstractTenantResource {
         saveOrganizationUsers(newOrgId);
         applyOrgRestriction(newOrgId);
         
-        ServiceRegistry sreg = ServiceRegistry.getInstance();
+        ServiceLocator sreg = ServiceLocator.getInstance();
 		sreg.getOrgService().setTenantFlags(newOrgId, parentOrgId,samlIdpTenant,oidcIdpTenant);
 
         
@@ -389,7 +389,7 @@ public class OrganizationResource extends AbstractTenantResource {
             } else {
                 Logger.info("No User Types will be assigned but the limits will be set to 0");
                 // if all user types were set to 0, no User Type will be assigned but the limits should be set to 0
-                TenantUserRestrictionDao dao = ServiceRegistry.getInstance().getTenantUserRestrictionDao();
+                TenantUserRestrictionDao dao = ServiceLocator.getInstance().getTenantUserRestrictionDao();
                 for (ContingentUserType ut : userTypeList.keySet()) {
                     Logger.info("Will set user type " + ut.getName2() + " (" + ut.getId() + ") on tenant " + newOrgId + " to user restriction maxcount of 0");
                     try {
@@ -494,7 +494,7 @@ public class OrganizationResource extends AbstractTenantResource {
     		parentOrgId = tenantId.getTenantId();
     	}
     	
-    	ServiceRegistry sreg = ServiceRegistry.getInstance();
+    	ServiceLocator sreg = ServiceLocator.getInstance();
     	Org org = sreg.getOrgService().insertOrg(orgId, shortName,longName,connId,parentOrgId);
 		return org;
 	}
@@ -524,7 +524,7 @@ public class OrganizationResource extends AbstractTenantResource {
         Map<String,Object> params = getParamMap();
         Boolean unqIdsOrgTenants = MapUtil.getBoolean(params, "unqidsorgtenants");
         
-        ServiceRegistry sreg = ServiceRegistry.getInstance();
+        ServiceLocator sreg = ServiceLocator.getInstance();
         sreg.getOrgService().setOrgBaseUrl(orgId, baseUrl, unqIdsOrgTenants);
     }
     
@@ -536,7 +536,7 @@ public class OrganizationResource extends AbstractTenantResource {
      */
     private final void saveOrganizationUsers(@NotNull Long orgId) throws WorkflowException {
 
-        ServiceRegistry sreg = ServiceRegistry.getInstance();
+        ServiceLocator sreg = ServiceLocator.getInstance();
 		
         sreg.getTenantConfigService().saveTenantConfigs(getParamMap(),orgId,currentUserId());
     }
@@ -551,7 +551,7 @@ public class OrganizationResource extends AbstractTenantResource {
         Objects.requireNonNull(orgId, "Can't create org restriction from request data as the orgid is null");
         Long maxSecsignUsers = getLongParam("maxsecsignusers");
         
-    	ServiceRegistry sreg = ServiceRegistry.getInstance();
+    	ServiceLocator sreg = ServiceLocator.getInstance();
         sreg.getOrgService().setMaxSecSignUsers(orgId,maxSecsignUsers);
     }
     
@@ -566,7 +566,7 @@ public class OrganizationResource extends AbstractTenantResource {
     	Objects.requireNonNull(orgId, "Can't update tenant user restriction from request data as the orgid is null");
 		Objects.requireNonNull(secService, "Can't update tenant user restriction from request data as secService is null");
 
-		ServiceRegistry sreg = ServiceRegistry.getInstance();
+		ServiceLocator sreg = ServiceLocator.getInstance();
 		UserTypeService uts = sreg.getUserTypeService();
 		TenantUserRestrictionDao tenantDao = sreg.getTenantUserRestrictionDao();
 		try {
@@ -649,7 +649,7 @@ public class OrganizationResource extends AbstractTenantResource {
 
 			if (wasEnabled && !isEnabled) {
 				try {
-					PinAccountService pas = ServiceRegistry.getInstance().getPinAccountService();
+					PinAccountService pas = ServiceLocator.getInstance().getPinAccountService();
 					pas.deletePinAccounts(entry.getValue(), tenantOrgId, secService);
 					Logger.info("Removed PIN account for API package combination '"+apiPackageName+"' because tenant user restriction was set to 0/unset for all mapped API user types.");
 				} catch (Exception e) {
@@ -664,7 +664,7 @@ public class OrganizationResource extends AbstractTenantResource {
 		private final List<PortalApiGroup> resolveApiPackages(@NotNull ContingentUserType userType) throws WorkflowException {
 			Objects.requireNonNull(userType, "userType is null");
 			try {
-				ServiceRegistry sr = ServiceRegistry.getInstance();
+				ServiceLocator sr = ServiceLocator.getInstance();
 				UserTypeApiService userTypeApiService = sr.getUserTypeApiService();
 				List userTypeApis = userTypeApiService.listByUserType(userType.getContingentId(), false);
 				return sr.getUserContingentManager().getApiPackageBindings(userType.getName2(), userTypeApis);
@@ -694,7 +694,7 @@ public class OrganizationResource extends AbstractTenantResource {
      */
     @NotNull
     private final Map<ContingentUserType, Integer> getUserTypeLimits() throws WorkflowException {
-        ServiceRegistry sreg = ServiceRegistry.getInstance();
+        ServiceLocator sreg = ServiceLocator.getInstance();
 		UserTypeService uts = sreg.getUserTypeService();
 
 		try {
@@ -726,7 +726,7 @@ public class OrganizationResource extends AbstractTenantResource {
      */
     private final void assignUserTypes(@NotNull Long newTenantId, @NotNull Map<ContingentUserType, Integer> userTypeValues,
 			@NotNull SecSignID admin, @NotNull Connection conn) throws ServiceException, SQLException, WorkflowException {
-		ServiceRegistry sr = ServiceRegistry.getInstance();
+		ServiceLocator sr = ServiceLocator.getInstance();
 	
 		UserTypeService uts = sr.getUserTypeService();
 		CntngntTemplateService cts = sr.getCntngntTemplateService();
@@ -818,7 +818,7 @@ public class OrganizationResource extends AbstractTenantResource {
         
 		Long currentOrg = currentOrgId();
 		String baseUrl = UrlUtils.getBaseUrl(currentOrg);
-		StringUtils.fillTemplate(builder, MapUtil.zip(new String[] {"%currentorg%","%currentbaseurl%","%orgistenant%"},
+		StringUtils.replaceTokens(builder, MapUtil.zip(new String[] {"%currentorg%","%currentbaseurl%","%orgistenant%"},
 				new String[] {String.valueOf(currentOrg),baseUrl,String.valueOf(OrgManager.isTenantCached(currentOrg))}));
 
 		StringBuilder itemTemplate = loadPattern("pattern/pattern_org_listitem.html");
@@ -829,7 +829,7 @@ public class OrganizationResource extends AbstractTenantResource {
             map.put("%issessionorg%", String.valueOf(((Long)organization.get("id")).equals(currentOrg)));
         	map.put("%istenant%", ((Boolean)(organization.get("parentorgid") != null)).toString());
 			StringBuilder item = new StringBuilder(itemTemplate);
-			StringUtils.fillTemplate(item, map);
+			StringUtils.replaceTokens(item, map);
 			builder.append(item);
 		}
 		
@@ -849,7 +849,7 @@ public class OrganizationResource extends AbstractTenantResource {
                 "pattern/pattern_secsignid_create_admin_secsignid.html"
         );
 	
-		StringUtils.fillTemplate(builder, buildTemplateMap(result));
+		StringUtils.replaceTokens(builder, buildTemplateMap(result));
 		return builder;
 	}
 

@@ -70,7 +70,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             accessAllowedForStepId = getLongParameter("WorkflowStep");
         }
 
-        String workflowAccessType = getParameter(0);
+        String workflowAccessType = getPathSegment(0);
 
         WorkflPortfolio workflow = getPortfolio(workflowId);
 
@@ -87,7 +87,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         } else {
             accessAllowedForStep = getStep(accessAllowedForStepId);
 
-            workflowSigner = ServiceRegistry.getInstance().getStepSignerService()
+            workflowSigner = ServiceLocator.getInstance().getStepSignerService()
                     .findSigner(workflow, accessAllowedForStep, false);
         }
 
@@ -315,7 +315,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         String otpVariable = "%otp%";
         String patternId = null;
         
-        String workflowAccessType = getParameter(0);
+        String workflowAccessType = getPathSegment(0);
         if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
             patternId = "80000610";
         } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {            
@@ -345,7 +345,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         int maxLength = 70;
 
         StringBuilder smsMessage = new StringBuilder(getPatternText(patternId));
-        StringUtils.appendMap(smsMessage, placeholderMapping, false);
+        StringUtils.replaceTokens(smsMessage, placeholderMapping, false);
 
         String smsMessageStr = smsMessage.toString();
         try {
@@ -517,7 +517,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
     private final void storeOtp(String otp, Long workflowId, Long signerStepId) throws WorkflowException {
         // The purpose comes from the first path parameter, as in updateData, so store and remove
         // use the same map.
-        String workflowAccessType = getParameter(0);
+        String workflowAccessType = getPathSegment(0);
         if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
              getOtpStore().storeStepAccessOtp(otp, workflowId, signerStepId);
         } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {
@@ -538,7 +538,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
     private final void removeOtp(String otp, Long workflowId, Long signerStepId)
     throws WorkflowException {
 
-        String workflowAccessType = getParameter(0);
+        String workflowAccessType = getPathSegment(0);
         if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
             getOtpStore().removeStepAccessOtp(otp, workflowId, signerStepId);
         } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {

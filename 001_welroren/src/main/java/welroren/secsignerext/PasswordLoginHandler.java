@@ -59,7 +59,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       throws SQLException, ServiceException, WorkflowException {
     // is there a session?... no new session needed, just redirect
     // user already logged in
-    BaseSession session = getServerSession();
+    BaseSession session = getSession();
     if (session != null && session.isAuthenticated()) {
       responseData.put("sendredirect", "/");
       return;
@@ -110,7 +110,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
               .getById(ldapServerId);
 
       if (directoryConnector == null) {
-        throw createError(
+        throw newException(
             "The LDAP/AD connector for the ID '" + ldapServerId + "' does not exist.");
       }
 
@@ -120,7 +120,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         Logger.error("The user has selected the LDAP server with ID " + ldapServerId
             + " to check their password but this LDAP server is not configured for the use-case "
             + "dashboard login. Hence, it will not be used.");
-        throw createError("The LDAP/AD connector is not suitbale for dashboard login usecase.");
+        throw newException("The LDAP/AD connector is not suitbale for dashboard login usecase.");
       }
 
       username = getParameter("username");
@@ -225,7 +225,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       String nextStepUrl = resolveNextStepUrl(loginSession.getReturnUrl(), true, requestContext,
           connection);
       // After successful login, load the methods we can perform.
-      responseData.putAll(loginSession.loadLoginMethodsFor(LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD,
+      responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD,
           nextStepUrl, this, requestContext, connection));
     } else {
       responseData.clear();
@@ -599,7 +599,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       // Load login method IDs into the new session.
       // if there are no login methods, start the enrollment
       LoginSession startedSession;
-      if (newLoginSession.loadLoginMethods(secsignId, this, requestContext, connection)) {
+      if (newLoginSession.startLoginSession(secsignId, this, requestContext, connection)) {
         
         startedSession = newLoginSession;
 
@@ -614,14 +614,14 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
             this.session instanceof EnrollmentSession;
         if (!isEnrollmentSession) {
           enrollmentSession.reportLoginFailure((LoginSession)this.session);
-          forwardTo(this.session.getForwardUrl());
+          forwardTo(this.session.getForwardTarget());
         } else {
-          this.session.discard();
+          this.session.close();
         }
 
         // Prepare the enrollment session
         enrollmentSession.setDirectoryName(ldapAccount.getDirectoryName());
-        enrollmentSession.loadLoginMethods(secsignId, this, requestContext, connection);
+        enrollmentSession.startLoginSession(secsignId, this, requestContext, connection);
         enrollmentSession.process(this, requestContext, connection);
         // If the password must be reset, process again
         if (Boolean.TRUE.equals(secsignId.getResetPassword())) {
@@ -631,7 +631,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         startedSession = enrollmentSession;
       }
       startedSession.setPartiallyAuthenticated(true);
-      forwardTo(startedSession.getForwardUrl());
+      forwardTo(startedSession.getForwardTarget());
 
       if (startedSession.isPrepared() && !startedSession.hasMultipleLoginMethods()) {
         responseData.put("nomethodchange", Boolean.TRUE);

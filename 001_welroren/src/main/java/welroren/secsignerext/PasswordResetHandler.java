@@ -92,7 +92,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       int tries = pendingRequest.getTries();
 
       if (tries >= allowedLoginAttempts) {
-        pendingRequest.discard();
+        pendingRequest.close();
         Logger.error("Password Reset: The number of tries '" + tries + "' exceeds the maximum "
             + "tries of '" + allowedLoginAttempts + "' for the user " + user + ". Will "
             + "remove the password reset attempt.");
@@ -115,7 +115,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
        * Start a new login session
        */
       if (session != null) {
-        session.discard();
+        session.close();
       }
       session = createSession(null, secsignId.getSecSignId(), 14, true);
 
@@ -123,7 +123,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
        * Prepare it for password reset...
        */
       LoginSession loginSession = (LoginSession)session;
-      loginSession.loadLoginMethods(secsignId, this, requestContext, connection);
+      loginSession.startLoginSession(secsignId, this, requestContext, connection);
 
       // forward...
       responseData.putAll(loginSession.startOnboardingSession());
@@ -236,11 +236,11 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
           PasswordResetRequest pendingRequest1 = iter.next();
 
           Logger.info("There is a previous password reset attempt for the username '" + username
-              + "' and it's still valid " + "(" + new Date(pendingRequest1.getCreated()) + ")");
+              + "' and it's still valid " + "(" + new Date(pendingRequest1.getCreatedTime()) + ")");
 
           if (renew) {
             Logger.info("We will create a new reset request for the user");
-            pendingRequest1.discard();
+            pendingRequest1.close();
           } else {
             Logger.info("We will keep the old reset request for the user");
             pendingRequest = pendingRequest1;

@@ -64,7 +64,7 @@ public abstract class PatternPage
     this.config = LocalizerFactory.getTheme(getOrgId());
     
     // Request-Scope-Objekte registrieren
-    ServiceRegistry serviceReg = ServiceRegistry.getInstance();
+    ServiceLocator serviceReg = ServiceLocator.getInstance();
     // The request scope is ensured before registering. A null connection or session is simply not
     // registered.
     serviceReg.ensureRequestScope();

@@ -44,7 +44,7 @@ public final class PatternRenderer {
 		else translationMap.put("%meta%", String.valueOf(list.size()));
 		// Header placeholders are filled before any item is appended, so this map never touches
 		// item markup. Each item gets its own map from its entry.
-		StringUtils.replaceVariables(processed_html, translationMap);
+		StringUtils.replaceTokens(processed_html, translationMap);
 
 		// An empty list renders the empty-list pattern instead of items, between the same start
 		// and end patterns.
@@ -57,7 +57,7 @@ public final class PatternRenderer {
 				// Each entry works on a copy so baseitem keeps its placeholders for the next
 				// entry.
 				StringBuilder replaced_html = new StringBuilder(baseitem);
-				StringUtils.replaceVariables(replaced_html, translationMap);
+				StringUtils.replaceTokens(replaced_html, translationMap);
 				processed_html.append(replaced_html);
 			}
 		}
@@ -107,7 +107,7 @@ public final class PatternRenderer {
 		if(isfidodevice || istimestampquota || issmartcard) {
 			int secsignid_length = loginStep.getPathValueCount();
 			if (secsignid_length > 0)
-				StringUtils.applyReplacements(processed_html, Collections.singletonMap("%secsignid%", loginStep.getPathValue(0)), null, null, true);
+				StringUtils.replaceTokens(processed_html, Collections.singletonMap("%secsignid%", loginStep.getPathValue(0)), true);
 		}
 		else if(isfidometadata) translationMap.put("%legalHeader%", (String) data_map.remove("legalheader"));
 		else if(isshadow) {
@@ -127,7 +127,7 @@ public final class PatternRenderer {
 
 		// Only header placeholders are filled here. Items are filled one by one later with their
 		// own maps.
-		StringUtils.replaceVariables(processed_html, translationMap);
+		StringUtils.replaceTokens(processed_html, translationMap);
 
 		// This check runs after the header values were removed, so a map that held only a header
 		// value renders as empty.
@@ -188,7 +188,7 @@ public final class PatternRenderer {
 					translationMap.put("%key%", entry);
 					translationMap.put("%value%", String.valueOf(item));
 					StringBuilder replaced_html = new StringBuilder(listitem);
-					StringUtils.replaceVariables(replaced_html, translationMap);
+					StringUtils.replaceTokens(replaced_html, translationMap);
 					processed_html.append(replaced_html);
 					continue;
 				} else if((item instanceof Map) || (item instanceof Entity)) {
@@ -312,7 +312,7 @@ public final class PatternRenderer {
 				}
 
 				StringBuilder replaced_html = new StringBuilder(listitem);
-				StringUtils.applyReplacements(replaced_html, translationMap, null, null, true);
+				StringUtils.replaceTokens(replaced_html, translationMap, true);
 				processed_html.append(replaced_html);
 			}
 		}
@@ -406,7 +406,7 @@ public final class PatternRenderer {
 		Map<String, String> translationMap = new HashMap<>();
 		translationMap.put("%patternname%", listPattern);
 
-		StringUtils.replaceVariables(processed_html, translationMap);
+		StringUtils.replaceTokens(processed_html, translationMap);
 
 		return processed_html;
 	}
@@ -433,7 +433,7 @@ public final class PatternRenderer {
 			}
 
 			StringBuilder replaced_html = new StringBuilder(listitem);
-			StringUtils.replaceVariables(replaced_html, translationMap);
+			StringUtils.replaceTokens(replaced_html, translationMap);
 
 			processed_html.append("<div class='bl'>\n");
 			processed_html.append(replaced_html);
@@ -585,7 +585,7 @@ public final class PatternRenderer {
 			eachConfig.putIfAbsent("%validnotafter%", "");
 
 			StringBuilder replaced_listitem = new StringBuilder(listitem);
-			StringUtils.replaceVariables(replaced_listitem, eachConfig);
+			StringUtils.replaceTokens(replaced_listitem, eachConfig);
 			processed_html.append(replaced_listitem);
 		}
 
@@ -608,7 +608,7 @@ public final class PatternRenderer {
 		for(String key : fields) {
 			Map<String, String> translationMap = loginStep.toTranslationMap((Map<String, Object>) data_map.get(key));
 			StringBuilder replaced_listitem = new StringBuilder(listitem);
-			StringUtils.replaceVariables(replaced_listitem, translationMap);
+			StringUtils.replaceTokens(replaced_listitem, translationMap);
 			stringBuilder.append(replaced_listitem);
 		}
 		return stringBuilder;

@@ -65,8 +65,8 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
         return array;
     }
 
-    public void add(PdfObject object) {
-        items.add(object);
+    public void add(PdfObject... objects) {
+        items.addAll(Arrays.asList(objects));
     }
 
     public PdfObject get(int index) {

@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -15,6 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
+
+import welroren.pdf.PDFAnnotationDataItem;
 
 /**
  * A PDF document: reads a file (xref tables and streams, object streams, incremental updates,
@@ -452,6 +456,23 @@ public class PdfDocument {
     }
 
     /**
+     * @return the terminal fields (one for each widget) of the interactive form, in the order of
+     * the field tree
+     */
+    public List<FormField> getFormFields() throws ParseException {
+        List<String> names = new ArrayList<>();
+        List<PdfDictionary> widgets = new ArrayList<>();
+        walkFields((name, dict) -> {
+            names.add(name);
+            widgets.add(dict);
+        });
+        List<FormField> result = new ArrayList<>();
+        for (int i = 0; i < names.size(); i++)
+            result.add(FormField.create(this, widgets.get(i), names.get(i)));
+        return result;
+    }
+
+    /**
      * @return the field dictionary with the full name, or null
      */
     @Nullable
@@ -563,6 +584,218 @@ public class PdfDocument {
         trailer = null;
     }
 
+    // ---- signing
+
+    /** Placements computed for annotation items, so changes made to them persist */
+    private final Map<PDFAnnotationDataItem, AnnotationPlacement> placements = new IdentityHashMap<>();
+    /** SubFilter of the signature being prepared; null for a document timestamp */
+    private String pendingSubFilter;
+    /** The prepared update and the offsets of its /Contents hex digits */
+    private byte[] prepared;
+    private int[] contentsRange;
+
+    /**
+     * Computes where the annotation goes: an explicit position array (page, left, top; in points
+     * or percent), else position codes 1 to 18: top left, centre, right, then bottom left, centre,
+     * right, on the first page (1-6), the last page (7-12) or a blank page after the last (13-18).
+     */
+    public AnnotationPlacement computeAnnotationRect(PDFAnnotationDataItem adi) throws ParseException {
+        AnnotationPlacement placement = placements.get(adi);
+        if (placement != null)
+            return placement;
+        float w = adi.getPdfSigWidth() == null ? 200 : adi.getPdfSigWidth();
+        float h = adi.getPdfSigHeight() == null ? 60 : adi.getPdfSigHeight();
+        int[] a = adi.getPdfSigPositionArray();
+        int pos = adi.getPdfSigPosition() == null ? 6 : adi.getPdfSigPosition();
+        int pageIndex = a != null && a.length >= 3 ? Math.max(a[0] - 1, 0) : pos > 6 ? getPageCount() - 1 : 0;
+        PdfPage page = getPage(Math.min(pageIndex, getPageCount() - 1));
+        if (page == null)
+            throw new ParseException("PDF has no page for the signature annotation", pageIndex);
+        float pw = page.getWidth();
+        float ph = page.getHeight();
+        float x;
+        float y;
+        if (a != null && a.length >= 3) {
+            boolean percent = Boolean.TRUE.equals(adi.getPdfSignaturePositionUsesPercent());
+            x = percent ? a[1] * pw / 100 : a[1];
+            y = ph - (percent ? a[2] * ph / 100 : a[2]) - h;
+        } else {
+            int cell = (Math.max(1, Math.min(pos, 18)) - 1) % 6;
+            x = 20 + (cell % 3) * (pw - 40 - w) / 2;
+            y = cell < 3 ? ph - 20 - h : 20;
+        }
+        FloatRectangle rect = Boolean.FALSE.equals(adi.getPdfDisplayAnnotation()) ? new FloatRectangle(0, 0, 0, 0)
+                : new FloatRectangle(x, y, w, h);
+        placement = new AnnotationPlacement(page, Math.min(pageIndex, getPageCount() - 1), rect);
+        placements.put(adi, placement);
+        return placement;
+    }
+
+    /**
+     * Completes the signature dictionary (filter, a /Contents placeholder of signByte bytes and a
+     * /ByteRange placeholder, unless signByte is 0) and creates the signature widget with its
+     * appearance: a frame with signer, reason, location and date.
+     */
+    public void createSignatureAppearance(PdfWriter writer, PdfDictionary page, PdfArray annots, PdfArray fields, int sigObjNum,
+            int signByte, PdfDictionary ff, PDFAnnotationDataItem adi, Date now) throws ParseException {
+        PdfDictionary sig = (PdfDictionary) writer.getObject(sigObjNum);
+        sig.put(PdfName.TYPE, new PdfName(pendingSubFilter == null ? "DocTimeStamp" : "Sig"));
+        sig.put(PdfName.FILTER, new PdfName("Adobe.PPKLite"));
+        if (signByte > 0) {
+            sig.putByName("SubFilter", new PdfName(pendingSubFilter == null ? "ETSI.RFC3161" : pendingSubFilter));
+            sig.put(PdfName.CONTENTS, new HexString(new byte[signByte]));
+            sig.putByName("ByteRange", new PdfArray(new int[] {0, 1000000000, 1000000000, 1000000000}));
+        }
+        FloatRectangle r = computeAnnotationRect(adi).getRect();
+        PdfDictionary widget = ff;
+        if (widget == null) {
+            widget = new PdfDictionary(this);
+            widget.put(PdfName.TYPE, PdfName.ANNOT);
+            widget.put(PdfName.SUBTYPE, PdfName.WIDGET);
+            widget.put(PdfName.FIELD_TYPE, new PdfName("Sig"));
+            widget.put(PdfName.FIELD_NAME, PdfStringObject.fromText("Signature" + sigObjNum));
+            widget.put(PdfName.ANNOTATION_FLAGS, PdfInteger.valueOf(AnnotationFlags.PRINT.getFlag() | AnnotationFlags.LOCKED.getFlag()));
+            widget.put(PdfName.VALUE, sig.getReference());
+            writer.wrapObject(widget);
+            fields.add(widget.getReference());
+            if (annots == null) {
+                annots = new PdfArray();
+                page.put(PdfName.ANNOTS, annots);
+            } else if (annots.getObjectNumber() > 0) {
+                writer.wrapObject(annots);
+            }
+            annots.add(widget.getReference());
+        }
+        widget.put(PdfName.PARENT_PAGE, page.getReference());
+        widget.put(PdfName.RECT, new PdfArray(r.toArray()));
+        if (r.width <= 0 || r.height <= 0)
+            return;
+        int fs = adi.getPdfSigFontSize() == null ? 8 : adi.getPdfSigFontSize();
+        StringBuilder text = new StringBuilder("q 0.5 w 0 0 0 RG 0.25 0.25 ").append(r.width - 0.5f).append(' ')
+                .append(r.height - 0.5f).append(" re S Q\nBT /F1 ").append(fs).append(" Tf 0 g 4 ").append(r.height - fs - 2).append(" Td\n");
+        String[] lines = {adi.getPdfSigContactInfo(), adi.getPdfSigReason(), adi.getPdfSigLocation(),
+                now == null ? null : DateUtils.toPdfDate(now)};
+        for (String line : lines)
+            if (line != null && !line.isEmpty())
+                text.append('(').append(new String(EncryptionHandler.escape(line.getBytes(new PdfCharset())), StandardCharsets.ISO_8859_1))
+                        .append(") Tj 0 ").append(-(fs + 2)).append(" Td\n");
+        text.append("ET\n");
+        PdfDictionary font = FontFactory.createRegularFont("F1", this);
+        PdfDictionary fonts = new PdfDictionary(this);
+        fonts.putByName("F1", font);
+        PdfDictionary resources = new PdfDictionary(this);
+        resources.put(PdfName.FONT, fonts);
+        PdfDictionary form = new PdfDictionary(this);
+        form.put(PdfName.TYPE, PdfName.XOBJECT);
+        form.put(PdfName.SUBTYPE, PdfName.FORM);
+        form.put(PdfName.BBOX, new PdfArray(new float[] {0, 0, r.width, r.height}));
+        form.put(PdfName.RESOURCES, resources);
+        form.setEncodedStream(text.toString().getBytes(StandardCharsets.ISO_8859_1));
+        writer.wrapObject(form);
+        PdfDictionary ap = new PdfDictionary(this);
+        ap.put(PdfName.NORMAL_APPEARANCE, form.getReference());
+        widget.put(PdfName.APPEARANCE, ap);
+    }
+
+    /**
+     * Prepares a signature: writes an incremental update with form values, signature field,
+     * appearance and a /Contents placeholder of signByte bytes.
+     * @param subFilter the signature's SubFilter, or null for a document timestamp
+     * @return the bytes the signature covers (the update without the placeholder); with signByte 0
+     * the whole updated document, which then is this document's data
+     */
+    public byte[] renderPdf(int signByte, Date date, PDFAnnotationDataItem[] annotations, String subFilter,
+            FormFieldDataItem[] formFields, boolean readOnly) throws ParseException, IOException, SignerException {
+        PDFAnnotationDataItem adi = annotations != null && annotations.length > 0 ? annotations[0] : new PDFAnnotationDataItem();
+        if (annotations == null || annotations.length == 0)
+            adi.setPdfDisplayAnnotation(false);
+        for (PDFAnnotationDataItem item : annotations == null ? new PDFAnnotationDataItem[] {adi} : annotations) {
+            if (item.getIsEndorsement() == null)
+                item.setIsEndorsement(false);
+            if (item.getIsInitials() == null)
+                item.setIsInitials(false);
+            if (item.getIsAnnotationOnly() == null)
+                item.setIsAnnotationOnly(false);
+            if (item.getIsVirtualFormField() == null)
+                item.setIsVirtualFormField(false);
+        }
+        pendingSubFilter = subFilter;
+        PdfWriter writer = new PdfWriter(this);
+        SignatureAnnotationWriter saw = new SignatureAnnotationWriter(this, writer);
+        saw.updateFields(formFields, readOnly);
+        saw.addItem(adi);
+        saw.updateAcroForm(adi);
+        if (subFilter != null && !adi.getIsEndorsement() && !adi.getIsInitials() && !adi.getIsAnnotationOnly())
+            saw.configureFormField(adi);
+        if (date != null) {
+            saw.setSigningDate(date);
+            saw.setSignTime(date);
+        }
+        saw.setSignatureMetadata(adi);
+        saw.addSignatureInfo(adi);
+        saw.writeSignature(adi, date, signByte, true);
+        saw.addFieldsToAcroForm(adi);
+        saw.markModifiedBy("Acme PdfSeal", readOnly);
+        byte[] bytes = writer.encodeIncremental();
+        placements.clear();
+        if (signByte <= 0) {
+            pdfData = bytes;
+            return bytes;
+        }
+        byte[] placeholder = ("<" + "00".repeat(signByte) + ">").getBytes(StandardCharsets.US_ASCII);
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        int a = text.lastIndexOf(new String(placeholder, StandardCharsets.ISO_8859_1));
+        String range = "[0 1000000000 1000000000 1000000000]";
+        int rangePos = text.lastIndexOf(range);
+        if (a < pdfData.length || rangePos < pdfData.length)
+            throw new ParseException("Signature placeholder not found in prepared PDF", 0);
+        int b = a + placeholder.length;
+        String actual = "[0 " + a + " " + b + " " + (bytes.length - b) + "]";
+        actual = actual.substring(0, actual.length() - 1) + " ".repeat(range.length() - actual.length()) + "]";
+        System.arraycopy(actual.getBytes(StandardCharsets.US_ASCII), 0, bytes, rangePos, range.length());
+        prepared = bytes;
+        contentsRange = new int[] {a + 1, b - 1};
+        byte[] covered = new byte[bytes.length - placeholder.length];
+        System.arraycopy(bytes, 0, covered, 0, a);
+        System.arraycopy(bytes, b, covered, a, bytes.length - b);
+        return covered;
+    }
+
+    /**
+     * Prepares a CAdES signature, see {@link #renderPdf}.
+     */
+    public byte[] signDocument(int signByte, Date date, PDFAnnotationDataItem[] annotations, FormFieldDataItem[] formFields,
+            boolean readOnly) throws ParseException, IOException, SignerException {
+        return renderPdf(signByte, date, annotations, "ETSI.CAdES.detached", formFields, readOnly);
+    }
+
+    /**
+     * Simple signing: adds the signature annotations and form values without a cryptographic
+     * signature.
+     * @return the updated document
+     */
+    public byte[] sign(Date date, PDFAnnotationDataItem[] annotations, FormFieldDataItem[] formFields, boolean flatten)
+            throws ParseException, IOException, SignerException {
+        return renderPdf(0, date, annotations, "ETSI.CAdES.detached", formFields, flatten);
+    }
+
+    /**
+     * Puts the CMS signature (or timestamp token) into the placeholder of the prepared update;
+     * the result becomes this document's data.
+     * @throws ParseException if nothing is prepared or the signature does not fit
+     */
+    public void fillSignature(byte[] cms) throws ParseException {
+        if (prepared == null)
+            throw new ParseException("No prepared signature to fill", 0);
+        byte[] hex = HexUtil.toHex(cms).getBytes(StandardCharsets.US_ASCII);
+        if (hex.length > contentsRange[1] - contentsRange[0])
+            throw new ParseException("Signature of " + cms.length + " bytes does not fit the reserved space", 0);
+        byte[] signed = prepared.clone();
+        System.arraycopy(hex, 0, signed, contentsRange[0], hex.length);
+        pdfData = signed;
+        prepared = null;
+    }
+
     // ---- encryption
 
     public boolean isEncrypted() {
@@ -599,9 +832,12 @@ public class PdfDocument {
     // ---- writing
 
     /**
-     * Writes a new document from the objects added to it and the trailer.
+     * @return the bytes of a read (or signed) document; for a new document, the document written
+     * from the objects added to it and the trailer
      */
     public byte[] toBytes() throws IOException {
+        if (pdfData.length > 0)
+            return pdfData;
         PdfDictionary trail = trailer;
         if (trail == null)
             for (PdfObject o : objects.values())

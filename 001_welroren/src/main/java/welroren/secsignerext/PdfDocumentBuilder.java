@@ -50,7 +50,7 @@ public class PdfDocumentBuilder {
    * 
    * @return The built Document
    */
-  public PdfDocument build() throws ParseException, PdfException, IOException {
+  public PdfDocument build() throws ParseException, SignerException, IOException {
 
     // write each page
     for (PdfPage2 page : pages) {

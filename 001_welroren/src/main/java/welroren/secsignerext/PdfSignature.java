@@ -73,12 +73,12 @@ public class PdfSignature {
                         if (certId.getSerialNumber().equals(c.getSerialNumber())) {
                             Digest digest = DigestRegistry.getInstance(certId.getHashAlgorithm().getOid());
                             try {
-                                digest.update(c.getIssuer().getEncoded());
+                                digest.update(c.getIssuerName().getEncoded());
                             } catch (Exception e) {
                                 Logger.warn("Ignoring OCSP response from PDF's Document Security Store due to issuer name error: " + e.getMessage());
                             }
                             if (Arrays.equals(digest.digest(), certId.getIssuerNameHash())) {
-                                Logger.info("Assigned the OCSP response produced at " + or.getProducedAt() + " from the PDF's DSS to the certificate of '" + c.getSubject().getDisplayName() + "', SN=" + c.getSerialNumber());
+                                Logger.info("Assigned the OCSP response produced at " + or.getProducedAt() + " from the PDF's DSS to the certificate of '" + c.getSubjectName().getDisplayName() + "', SN=" + c.getSerialNumber());
                                 validationInfo.put(c.getEncoded(), or.getEncoded());
                                 break;
                             }

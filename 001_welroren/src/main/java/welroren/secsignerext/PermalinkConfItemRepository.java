@@ -8,13 +8,13 @@ public interface PermalinkConfItemRepository extends EntityRepository<PermalinkC
 
     default List<PermalinkConfItem> findByTemplateId(Long internalTemplateId) throws SecSignException {
         PermalinkConfItem example = new PermalinkConfItem();
-        example.setTemplateId(internalTemplateId);
+        example.setWorkflowTemplateId(internalTemplateId);
         return findMatching(example);
     }
 
     default void deleteByTemplateId(Long internalTemplateId) throws SecSignException {
         PermalinkConfItem example = new PermalinkConfItem();
-        example.setTemplateId(internalTemplateId);
+        example.setWorkflowTemplateId(internalTemplateId);
         countRows(example);
     }
 

@@ -40,7 +40,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		if (!ServiceRegistry.getInstance().getWorkflowConfService().getConfig(getTenantId()).getShowExtDwnlPortf()) {
+		if (!ServiceLocator.getInstance().getWorkflowConfService().getConfig(getOrgId()).getShowExtDwnlPortf()) {
 			throw new WorkflowException("Permalink feature needs to be active to start permalink templates", 403);
 		}
 		
@@ -49,7 +49,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			this.currentSession = createSession(null, permalink, 24, true);
 		}
 		if (currentSession != null) {
-			ServiceRegistry.getInstance().registerRequestScoped(BaseSession.class, currentSession);
+			ServiceLocator.getInstance().registerRequestScoped(BaseSession.class, currentSession);
 		}
 		
 		String sftid = getPathValue("SPPermalink");
@@ -87,10 +87,10 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	protected void processWorkflowAction(RequestContext requestContext, Connection connection) throws WorkflowException {
+	protected void doPost(RequestContext requestContext, Connection connection) throws WorkflowException {
 		WorkflowConf wc;
 		try {
-			wc = ServiceRegistry.getInstance().getWorkflowConfService().getConfig(getTenantId());
+			wc = ServiceLocator.getInstance().getWorkflowConfService().getConfig(getOrgId());
 		} catch (SQLException | ServiceException | WorkflowException e) {
 			throw new WorkflowException("Error using workflow config service", 500, e);
 		}
@@ -111,7 +111,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		if (isParamSet("CreateOtp")) {
 			String eMailAddress = getParameter("emailaddress");
 			
-			MailOtpService.createOtp(eMailAddress, getClientLocale(), getTenantId(), requestContext, connection);
+			MailOtpService.createOtp(eMailAddress, getClientLocale(), getOrgId(), requestContext, connection);
 			return;
 		}
 		
@@ -123,7 +123,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 				emailAddress,
 				code,
 				getClientLocale(),
-				getTenantId(),
+				getOrgId(),
 				requestContext,
 				connection);
 			
@@ -199,16 +199,16 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			Map<String, Object> data = MapUtil.getPath(params, "permalinkform");
 			String email = MapUtil.getPath(data, "email");
 			String code = MapUtil.getPath(data, "code");
-			MailOtpService.VerificationResult result = MailOtpService.verifyOtp(email, code, getClientLocale(), getTenantId(), requestContext, connection);
+			MailOtpService.VerificationResult result = MailOtpService.verifyOtp(email, code, getClientLocale(), getOrgId(), requestContext, connection);
 			
 			if (!result.isValid()) {
 				responseData.put("errormsg", "The Mail OTP code is not valid or expired");
 				return null;
 			}
-			ContactRecord contact = ServiceRegistry.getInstance().getContactService().createContact(data, result.isValid(), template.getContactFields());
-			UserIdTO user = ServiceRegistry.getInstance().getExternalUserService().findUserId(email, template.getOwnerId());
-			ExternalUser externalUser = ServiceRegistry.getInstance().getExternalUserService().findExternalUser(email, template.getOwnerId());
-			ServiceRegistry.getInstance().getContactRegistry().assignContact(user.getUserId(), contact);
+			ContactRecord contact = ServiceLocator.getInstance().getContactService().createContact(data, result.isValid(), template.getContactFields());
+			UserIdTO user = ServiceLocator.getInstance().getExternalUserService().findUserId(email, template.getOwnerId());
+			ExternalUser externalUser = ServiceLocator.getInstance().getExternalUserService().findExternalUser(email, template.getOwnerId());
+			ServiceLocator.getInstance().getContactRegistry().assignContact(user.getUserId(), contact);
 			contact.setUserId(user.getUserId());
 			
 			String externSecret = ((ExternalSignerSession) this.currentSession).getExternSecret();
@@ -251,7 +251,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		
 		HistoryEntry entry = HistoryEntry.of(50);
 		WorkflPortfolio portfolio = loadPortfolio(portfolioId);
-		WorkflPfStep portfolioStep = loadPortfolioStep(portfolio.getCurrentStepId());
+		WorkflPfStep portfolioStep = loadPortfolioStep(portfolio.getWorkflPfStepId());
 		
 		addHistoryEntry(portfolio, portfolioStep, entry);
 		
@@ -263,12 +263,12 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	protected void processWorkflowStep(RequestContext requestContext, Connection connection) throws WorkflowException {
+	protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
 	}
 	
 	
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder render() {
 		List<String> templatesToInclude = new ArrayList<>();
 		
 		templatesToInclude.add("signatureportal/signatureportal_signature_external_template_includes.html");
@@ -283,12 +283,12 @@ public class PermalinkPage extends SignaturePortalBase2 {
 				page.append(readTemplate(templateToInclude));
 			}
 		}
-		StringUtils.replaceParams(page, buildReplacements(responseData, ID_PARAMS));
+		StringUtils.replaceTokens(page, buildReplacements(responseData, ID_PARAMS));
 
 		Map<String, String> replacements = new HashMap<>();
 		replacements.put("%subtasklist%", new SubTaskList().render());
 		replacements.put("%supportinfo%", "");
-		StringUtils.replacePlaceholders(page, replacements, false);
+		StringUtils.replaceTokens(page, replacements, false);
 		
 		return page;
 	}

@@ -26,7 +26,7 @@ public class PinService {
         // At most one record is fetched. With several matches, whichever the DAO returns first is
         // used. With none, null is returned.
         qbe.setMaxBoNr(1L);
-        var pins = this.pinDao.findByPattern(qbe);
+        var pins = this.pinDao.findByExample(qbe);
         if (!pins.isEmpty()) {
             return (Pin) pins.get(0);
         }

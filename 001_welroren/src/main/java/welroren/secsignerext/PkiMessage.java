@@ -171,7 +171,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
     revDetails.add(certDetails);
     certDetails.add(new ASN1TaggedObject(
         new ASN1Integer(revokedCertificate.getSerialNumber()), 1, true));
-    certDetails.add(new ASN1TaggedObject(revokedCertificate.getIssuer(), 3, false));
+    certDetails.add(new ASN1TaggedObject(revokedCertificate.getIssuerName(), 3, false));
     ASN1Sequence crlEntryDetails = new ASN1Sequence(true);
     crlEntryDetails.add(new Extension(ObjectIdentifier.of(ObjectIdentifier.REASON_CODE), false,
         new ASN1Enumerated(Integer.valueOf(reason))));
@@ -192,7 +192,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
     header = new ASN1Sequence(true);
     messageBody.add(header);
     header.add(new ASN1Integer(BigInteger.valueOf(2L)));
-    header.add(new GeneralName(senderCertificate.getSubject()));
+    header.add(new GeneralName(senderCertificate.getSubjectName()));
     header.add(new GeneralName(new DistinguishedName()));
     header.add(new ASN1TaggedObject(new AlgorithmIdentifier(
         ObjectIdentifier.of(ObjectIdentifier.SHA256_WITH_RSA), null), 1, false));
@@ -480,10 +480,10 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
     }
     CertificateRequestParams publicKey =
         new CertificateRequestParams(
-            new BigInteger(1, certificate.getModulusBytes()),
-            new BigInteger(1, certificate.getPublicExponentBytes()));
+            new BigInteger(1, certificate.getModulus()),
+            new BigInteger(1, certificate.getPublicExponent()));
     if (!RsaVerifier.verify(signatureBits, protectedPart, 0,
-        new Sha256Digest().getAlgorithmId(), publicKey)) {
+        new Sha256Digest().getAlgorithmOid(), publicKey)) {
       throw new ParseException("The signature of the CSM response is not valid.", 0);
     }
     Logger.debug("The CSM response message has a valid signature of '"

@@ -77,7 +77,7 @@ public class PortfolioArchiver {
     where.setOrderBy("dateCreated DESC");
 
     try {
-      return portfolioDao.findAll(where);
+      return portfolioDao.findMatching(where);
     } catch (DaoException ex) {
       throw new ServiceException("Retrieving last archived portfolios failed", ex);
     }
@@ -124,7 +124,7 @@ public class PortfolioArchiver {
     try {where = ArchPortfolioFactory.buildPortfolio(query, orgId);
     } catch (ValidationException ex) {throw new ServiceException("Converting query params to where clause failed. params=" + query, ex);}
 
-    try {return portfolioDao.findAll(where);
+    try {return portfolioDao.findMatching(where);
     } catch (DaoException ex) {throw new ServiceException("Retrieving archived portfolios via query params failed. params=" + query, ex);}
   }
   
@@ -229,7 +229,7 @@ public class PortfolioArchiver {
         this.createMetadata(String.valueOf(DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(workflPortfolio.getId(), this.connection).size()), MetadataType.WORKFLOW_STEP_COUNT, 0L, newPortfolio.getId(), orgId, creation);
         DaoFactory.getDao(ArchDocumentTable.class).insertAll(documents, this.connection);
       } catch (Exception ex) {
-        throw LoginStepBase.wrap("Cannot create archive for the portfolio with ID '" + workflPortfolio.getId() + "'", ex);
+        throw LoginStepBase.newException("Cannot create archive for the portfolio with ID '" + workflPortfolio.getId() + "'", ex);
       }
     }
 

@@ -122,10 +122,10 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldPf, "Cannot clone portfolio. Given portfolio must not be null.");
 
         // The clone's name is derived from the original's and made unique for the owner.
-        String cloneName = ServiceRegistry.getInstance().getPortfolioService().createUniqueName(oldPf.getName(), this.getOwnerId());
+        String cloneName = ServiceLocator.getInstance().getPortfolioService().createUniqueName(oldPf.getName(), this.getOwnerId());
         // The clone is recorded as started by the same user as the original.
         ClientInfoTO clientInfo = new ClientInfoTO(null, oldPf.getStartedBy(), null, null);
-        WorkflPortfolio newPf = ServiceRegistry.getInstance().getPortfolioService().createPortfolio(cloneName, null, null, clientInfo, this.getOwnerId(), null);
+        WorkflPortfolio newPf = ServiceLocator.getInstance().getPortfolioService().createPortfolio(cloneName, null, null, clientInfo, this.getOwnerId(), null);
 
         cloneManagers(oldPf, newPf);
         cloneObservers(oldPf, newPf, includeSelfAsObserver);
@@ -235,7 +235,7 @@ public class PortfolioCloner {
         WorkflPfStep newStep = new WorkflPfStep();
         // All properties are copied first, and the fields set below then override the copied
         // values.
-        AbstractDao.copyProperties(oldStep, newStep);
+        AbstractDao.copyFields(oldStep, newStep);
 
         WorkflPfStepDao stepDao = DaoFactory.getDao(WorkflPfStepDao.class);
 
@@ -256,7 +256,7 @@ public class PortfolioCloner {
 
         if (resetStepState) {
             newStep.setActive(false);
-            newStep.setCompleted(false);
+            newStep.setFinished(false);
             newStep.setCompletionTime((Long) null);
         }
 
@@ -346,9 +346,9 @@ public class PortfolioCloner {
 
         for (WorkflPfDocAccess docAccess : documentAccessList) {
             if (newPf != null) {
-                docAccess.setPortfolioId(newPf.getId());
+                docAccess.setWorkflPortfolioId(newPf.getId());
             }
-            docAccess.setStepId(newStepID);
+            docAccess.setWorkflPfStepId(newStepID);
 
             // This uses the same position-based remapping as for annotations, and an unmatched
             // document keeps its old ID.
@@ -383,7 +383,7 @@ public class PortfolioCloner {
             }
 
             if (newPf != null) {
-                check.setPortfolioId(newPf.getId());
+                check.setWorkflPortfolioId(newPf.getId());
             }
             check.setWorkflPfStepId(newStepID);
 
@@ -547,7 +547,7 @@ public class PortfolioCloner {
         ClosureDeleter portfolioClosureDeleter = DaoFactory.getDao(ClosureDeleter.class);
         List<WorkflPfClosure> portfolioClosures = portfolioClosureDeleter.findByPortfolioId(oldPf.getId(), this.connection);
         for (WorkflPfClosure closure : portfolioClosures) {
-            closure.setPortfolioId(newPf.getId());
+            closure.setWorkflPortfolioId(newPf.getId());
             portfolioClosureDeleter.insert(closure, this.connection);
         }
     }
@@ -558,13 +558,13 @@ public class PortfolioCloner {
 
         ObserverDeleter portfolioObserverDeleter = DaoFactory.getDao(ObserverDeleter.class);
         WorkflPfObserver criteria = new WorkflPfObserver();
-        criteria.setPortfolioId(oldPf.getId());
+        criteria.setWorkflPortfolioId(oldPf.getId());
         List<WorkflPfObserver> portfolioObservers = portfolioObserverDeleter.findByExample(criteria, this.connection);
         for (WorkflPfObserver observer : portfolioObservers) {
             // The current user is skipped unless includeSelfAsObserver is true, and both public
             // entry points pass false.
             if (includeSelfAsObserver || !observer.getOwnerUserId().equals(this.getOwnerUserId())) {
-                observer.setPortfolioId(newPf.getId());
+                observer.setWorkflPortfolioId(newPf.getId());
                 portfolioObserverDeleter.insert(observer, this.connection);
             }
         }
@@ -576,10 +576,10 @@ public class PortfolioCloner {
 
         ManagerDeleter portfolioManagerDeleter = DaoFactory.getDao(ManagerDeleter.class);
         WorkflPfManager criteria = new WorkflPfManager();
-        criteria.setPortfolioId(oldPf.getId());
+        criteria.setWorkflPortfolioId(oldPf.getId());
         List<WorkflPfManager> portfolioManagers = portfolioManagerDeleter.findByExample(criteria, this.connection);
         for (WorkflPfManager oldManager : portfolioManagers) {
-            oldManager.setPortfolioId(newPf.getId());
+            oldManager.setWorkflPortfolioId(newPf.getId());
             portfolioManagerDeleter.insert(oldManager, this.connection);
         }
     }

@@ -336,7 +336,7 @@ public class PortfolioMetadataService {
                 AbstractDao.copyFields(metaData, copiedMetaData);
                 // The portfolio ID is overwritten after copyFields, so the copy is attached to the
                 // clone.
-                copiedMetaData.setPortfolioId(portfolioClone.getId());
+                copiedMetaData.setWorkflPortfolioId(portfolioClone.getId());
                 // Each row is inserted separately. Rows inserted before a failure are not removed
                 // here.
                 getMetaDataStore().insert(copiedMetaData, connection);

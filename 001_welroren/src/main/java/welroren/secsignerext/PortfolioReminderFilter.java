@@ -56,27 +56,27 @@ public class PortfolioReminderFilter {
     for (final Iterator<WorkflPortfolio> it = portfoliosToBeRemindedAbout.iterator(); it.hasNext(); ) {
       final WorkflPortfolio portfolio = it.next();
       final WrkflPfSgnrRmdr portfolioReminder =
-          portfolioSignerReminderDao.findReminder(portfolio, portfolio.getStepId(), conn);
+          portfolioSignerReminderDao.findReminder(portfolio, portfolio.getWorkflPfStepId(), conn);
       // A count above zero for this type means reminded. A missing row, or a null or zero count,
       // means not yet reminded.
       if (hasReceivedReminder(portfolioReminder, type)) {
         Logger.debug("Portfolio with ID " + portfolio.getId()
-            + " and stepID " + portfolio.getStepId()
+            + " and stepID " + portfolio.getWorkflPfStepId()
             + " has already received a " + type + " notification. Skipping.");
         it.remove();
         continue;
       }
       Logger.debug("Portfolio with ID " + portfolio.getId()
-          + " and stepID " + portfolio.getStepId()
+          + " and stepID " + portfolio.getWorkflPfStepId()
           + " has not yet received a " + type
           + " notification. Will send.");
 
       // The step is looked up only after the reminder check, so portfolios that were already
       // reminded cost no step query.
-      final WorkflPfStep workflPfStep = workflPfStepDao.findById(portfolio.getStepId(), conn);
+      final WorkflPfStep workflPfStep = workflPfStepDao.findById(portfolio.getWorkflPfStepId(), conn);
       if (workflPfStep == null) {
         Logger.warn("No WorkflPfStep found for portfolio with ID "
-            + portfolio.getId() + " (stepID=" + portfolio.getStepId() + "). Skipping.");
+            + portfolio.getId() + " (stepID=" + portfolio.getWorkflPfStepId() + "). Skipping.");
         it.remove();
         continue;
       }

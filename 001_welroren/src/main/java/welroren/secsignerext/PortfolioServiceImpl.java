@@ -270,7 +270,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             // The user criterion depends on started: as starter when started is set, otherwise via
             // the user ID. Without userID no user criterion is set and the query spans the whole
             // organization of orgID.
-            if (BooleanUtil.isSet(started)) {
+            if (BooleanUtil.isTrue(started)) {
                 wp.setStartedBy(userID);
             } else {
                 wp.setUserId(userID);
@@ -357,7 +357,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             final PatternFactory<WorkflPfManager> mFactory = (uID, grID, cID) -> {
                 final WorkflPfManager manager = new WorkflPfManager();
                 manager.setUserId(uID);
-                manager.setParentFilter(parent);
+                manager.setSelectListPattern(parent);
                 manager.setTableName("WorkflPfManager");
                 if (uID != null) {
                     manager.setUserId(uID);
@@ -374,7 +374,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             // Same rules as the manager factory, for observer entries.
             final PatternFactory<WorkflPfObserver> oFactory = (uID, grID, cID) -> {
                 final WorkflPfObserver observer = new WorkflPfObserver();
-                observer.setParentFilter(obsParent);
+                observer.setSelectListPattern(obsParent);
                 observer.setTableName("WorkflPfObserver");
                 if (uID != null) {
                     observer.setUserId(uID);
@@ -398,11 +398,11 @@ public class PortfolioServiceImpl implements PortfolioService {
 
             final WorkflPfManager managerUserOnly = new WorkflPfManager();
             managerUserOnly.setOwnerUserId(userID);
-            managerUserOnly.setParentFilter(parent);
+            managerUserOnly.setSelectListPattern(parent);
             managerUserOnly.setTableName("WorkflPfManager");
             final WorkflPfObserver observerUserOnly = new WorkflPfObserver();
             observerUserOnly.setOwnerUserId(userID);
-            observerUserOnly.setParentFilter(obsParent);
+            observerUserOnly.setSelectListPattern(obsParent);
             observerUserOnly.setTableName("WorkflPfObserver");
             // addUnion reports whether it added any branch. Only then is the user-only pattern
             // added as a further branch; otherwise the user-only pattern is used alone.
@@ -436,7 +436,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             // Build pattern for Manager//Observer
             try {
                 managerUser.setTableName("WorkflPfManager");
-                managerUser.setParentFilter(parent);
+                managerUser.setSelectListPattern(parent);
                 wpManager.addCondition("workflPortfolioId", 12, managerUser);
                 this.applyFilter(filterData, wpManager);
             } catch (final ValidationException e) {
@@ -472,7 +472,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             // Build pattern for Manager//Observer
             try {
                 observerUser.setTableName("WorkflPfObserver");
-                observerUser.setParentFilter(obsParent);
+                observerUser.setSelectListPattern(obsParent);
                 wpManager.addCondition("workflPortfolioId", 12, observerUser);
                 this.applyFilter(filterData, wpManager);
             } catch (final ValidationException e) {
@@ -546,14 +546,14 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // A preset also sets the signer order flag of the new portfolio.
         if (presetID != null) {
-            final WorkflowPreset wPreset = ServiceRegistry.getInstance().getWorkflowPresetService().getPreset(presetID, orgID);
+            final WorkflowPreset wPreset = ServiceLocator.getInstance().getWorkflowPresetService().getPreset(presetID, orgID);
             portfolio.setWorkflowPresetId(wPreset.getId());
             portfolio.setWorkflowPresetName(wPreset.getName());
             portfolio.setSignerAreOrdered(wPreset.getSignerAreOrdered());
         }
 
         if (contextID != null) {
-            final WorkflowContext wContext = ServiceRegistry.getInstance().getWorkflowContextService().getContext(contextID);
+            final WorkflowContext wContext = ServiceLocator.getInstance().getWorkflowContextService().getContext(contextID);
             portfolio.setWorkflowContextId(wContext.getId());
             portfolio.setWorkflowContxtName(wContext.getName());
         }
@@ -926,7 +926,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
             wPfStepSigner.setSignerType(Long.valueOf(SignerType.GROUP.getValue()));
             wPfStepSigner.setActive(Boolean.TRUE);
-            wPfStepSigner.setParentFilter(parent);
+            wPfStepSigner.setSelectListPattern(parent);
             wPfStepSigner.setTableName("WflPfStepSigner");
             return wPfStepSigner;
         };
@@ -941,7 +941,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         patternUserOnly.setOwnerUserId(currentUserID);
         patternUserOnly.setSignerType(Long.valueOf(SignerType.USER.getValue()));
         patternUserOnly.setActive(Boolean.TRUE);
-        patternUserOnly.setParentFilter(parent);
+        patternUserOnly.setSelectListPattern(parent);
         patternUserOnly.setTableName("WflPfStepSigner");
 
         // secondary condition: user assigned as signer by his SecSign ID name
@@ -954,7 +954,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             userPattern2.setUsername(name.toLowerCase());
             userPattern2.setSignerType(Long.valueOf(SignerType.USER.getValue()));
             userPattern2.setActive(Boolean.TRUE);
-            userPattern2.setParentFilter(parent);
+            userPattern2.setSelectListPattern(parent);
             userPattern2.setTableName("WflPfStepSigner");
         }
 
@@ -1037,7 +1037,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // external signer as signer
         final WflPfStepSigner patternExternal = new WflPfStepSigner();
 
-        patternExternal.setParentFilter(parent);
+        patternExternal.setSelectListPattern(parent);
         patternExternal.setTableName("WflPfStepSigner");
 
         patternExternal.setSignerType(Long.valueOf(SignerType.EXTERNAL_SIGNER.getValue()));
@@ -1186,7 +1186,7 @@ public class PortfolioServiceImpl implements PortfolioService {
     private static List<WorkflPortfolio> excludeDeletedPortfolios(final List<WorkflPortfolio> portfolios) {
         // intValue() requires every portfolio to carry a status ID; a null one throws a
         // NullPointerException.
-        return portfolios.stream().filter(portfolio -> !PortfolioStateUtil.isDeletedState(portfolio.getWorkflPfStatusId().intValue()))
+        return portfolios.stream().filter(portfolio -> !PortfolioStateUtil.isDeleted(portfolio.getWorkflPfStatusId().intValue()))
                 .collect(Collectors.toList());
     }
 
@@ -1697,8 +1697,8 @@ public class PortfolioServiceImpl implements PortfolioService {
     public Map<String, Object> addApprovals(final WorkflPortfolio wPort, final Map<String, Object> map)
             throws SQLException, ServiceException {
         final WorkflPfApproval pattern = new WorkflPfApproval();
-        pattern.setPortfolioId(wPort.getId());
-        final List<WorkflPfApproval> approvals = DaoFactory.getDao(ApprovalDao.class).findMatching(pattern,
+        pattern.setWorkflPortfolioId(wPort.getId());
+        final List<WorkflPfApproval> approvals = DaoFactory.getDao(ApprovalDao.class).findByExample(pattern,
                 this.connection);
         // Approval data is loaded for all approval IDs with one query, and only when approvals
         // exist; without any, the map is returned unchanged.
@@ -1714,7 +1714,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 throw new ServiceException("Error while adding workflPfApprovalId List condition", e);
             }
 
-            final List<WorkflApprovData> dataList = DaoFactory.getDao(ApprovDataDeleter.class).findMatching(dataPattern,
+            final List<WorkflApprovData> dataList = DaoFactory.getDao(ApprovDataDeleter.class).findByExample(dataPattern,
                     this.connection);
             final List<Map<String, Object>> workflApprovMapList = new ArrayList<>();
             for (final WorkflPfApproval wApprov : approvals) {
@@ -1810,7 +1810,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             final long approvalCount = wApprovDao.deleteByPortfolioId(wPort.getId(), this.connection);
             Logger.info("Deleted " + approvalCount
                     + " workflow approval entries for portfolio with ID '" + wPort.getId() + "' as portfolio was set into status "
-                    + PortfolioStateUtil.describeStatus(event.getStatusCode()));
+                    + PortfolioStateUtil.getName(event.getStatusCode()));
         }
     }
 
@@ -1837,8 +1837,8 @@ public class PortfolioServiceImpl implements PortfolioService {
         final String comment = event.getComment();
 
         Logger.info("Update portfolio with ID '" + portfolio.getId() + "' status to "
-                + PortfolioStateUtil.describeStatus(status) + " and to portfolio state "
-                + PortfolioStateUtil.describeStatus(portfolioState) + ".");
+                + PortfolioStateUtil.getName(status) + " and to portfolio state "
+                + PortfolioStateUtil.getName(portfolioState) + ".");
 
         final Long userID = getCurrentUserId();
 
@@ -1914,7 +1914,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             // A failure to compute the step expiration does not undo the status update; it is only
             // logged.
             try {
-                ServiceRegistry.getInstance().getExpirationService().computeExpiration(wfStepId, this.connection);
+                ServiceLocator.getInstance().getExpirationService().computeExpiration(wfStepId, this.connection);
             } catch (ValidationException | ServiceException e) {
                 // error while computing expiry date, just log it
                 Logger.error(e, "Could not compute step expiration date for portfolio step ID " + wfStepId);
@@ -2131,7 +2131,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                         final WflPfDocSigAnnot docSigAnnot = new WflPfDocSigAnnot();
                         docSigAnnot.setStepId(step.getId());
                         docSigAnnot.setDocumentId(wDocument.getId());
-                        long count = sigAnnotDeleter.countMatching(docSigAnnot, this.connection);
+                        long count = sigAnnotDeleter.count(docSigAnnot, this.connection);
                         if (count > 0) {
                             throw new WorkflowException("Cannot start workflow. Document '"
                                     +wDocument.getFileName() +"' is restricted by document pattern. "
@@ -2534,7 +2534,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                     "Cannot get portfolio manager details list. Workflow template ID and portfolio ID is null.");
         } else if(portfolioID == null) {
             WorkflowManager wManager = new WorkflowManager();
-            wManager.setTemplateId(templateID);
+            wManager.setWorkflowTemplateId(templateID);
 
             WorkflManagerDao wManagerDao = DaoFactory.getDao(WorkflManagerDao.class);
             managers = wManagerDao.findMatching(wManager, this.connection);
@@ -2573,7 +2573,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                     "Cannot get details list. Workflow template ID and portfolio ID are both null.");
         } else if(portfolioID == null) {
             WorkflowObserver wObserver = new WorkflowObserver();
-            wObserver.setTemplateId(templateID);
+            wObserver.setWorkflowTemplateId(templateID);
 
             WorkflowObserverDao wObserverDao = DaoFactory.getDao(WorkflowObserverDao.class);
             observers = wObserverDao.findMatching(wObserver, this.connection);
@@ -2582,7 +2582,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             wObserver.setOwnerId(portfolioID);
 
             ObserverDeleter wObserserDeleter = DaoFactory.getDao(ObserverDeleter.class);
-            observers = wObserserDeleter.findMatching(wObserver, this.connection);
+            observers = wObserserDeleter.findByExample(wObserver, this.connection);
         }
 
         // Convert to map for output
@@ -2616,7 +2616,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             wObserver.setOwnerId(portfolioID);
 
             final ObserverDeleter wObserserDeleter = DaoFactory.getDao(ObserverDeleter.class);
-            observers = wObserserDeleter.findMatching(wObserver, this.connection);
+            observers = wObserserDeleter.findByExample(wObserver, this.connection);
         }
 
         // Convert to map for output

@@ -624,6 +624,10 @@ public enum PortfolioState {
         return bodyCode;
     }
 
+    public boolean isTerminal() {
+        return terminal;
+    }
+
     /**
      * Scans all constants on each call. An unknown id throws IllegalArgumentException instead of
      * returning null. For example, fromStateId(7) gives PORTFOLIO_LOCKED and fromStateId(0)

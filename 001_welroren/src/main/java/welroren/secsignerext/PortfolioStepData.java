@@ -42,7 +42,7 @@ public class PortfolioStepData implements PortfolioStepDataSource {
 	@Override
 	public boolean isReadyForFinish() throws SQLException,
 			ServiceException, WorkflowException {
-		return ServiceRegistry
+		return ServiceLocator
 				.getInstance()
 				.getPortfolioService()
 				.isReadyForFinish(portfolio.getId(), null);
@@ -60,7 +60,7 @@ public class PortfolioStepData implements PortfolioStepDataSource {
 	 */
 	@Override
 	public boolean isPendingOrLocked() throws SQLException, WorkflowException {
-		return ServiceRegistry.getInstance().getStepService().isPendingOrLocked(portfolio, step);
+		return ServiceLocator.getInstance().getStepService().isPendingOrLocked(portfolio, step);
 	}
 
 }

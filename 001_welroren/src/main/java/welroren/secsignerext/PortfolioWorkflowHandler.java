@@ -359,10 +359,10 @@ public class PortfolioWorkflowHandler {
 
     // Generate the WorkflowPfApproval object.
     WorkflPfApproval invalidationApproval = new WorkflPfApproval();
-    invalidationApproval.setPortfolioId(portfolio.getId());
+    invalidationApproval.setWorkflPortfolioId(portfolio.getId());
     // The approval row carries pfStep's ID. hasPendingApproval searches with the portfolio's
     // current step ID, so it finds this row only while that step is still current.
-    invalidationApproval.setStepId(pfStep.getId());
+    invalidationApproval.setWorkflPfStepId(pfStep.getId());
     // hasPendingApproval searches with this same type value 4, so both places must change
     // together.
     invalidationApproval.setType(Long.valueOf(4L));
@@ -1777,7 +1777,7 @@ public class PortfolioWorkflowHandler {
     // Mandatory to enter a message?
     final String invalidationMsg = MapUtil.getString(requestData, new String[] { INVALIDATION_MESSAGE });
     // When getAllowInitials is set, a blank message is refused with 400.
-    if (BooleanUtil.isSet(config.getAllowInitials()) && StringUtils.isBlank(invalidationMsg)) {
+    if (BooleanUtil.isTrue(config.getAllowInitials()) && StringUtils.isBlank(invalidationMsg)) {
       throw new WorkflowException("Invalidation message not set. Mandatory according to workflow config.",
               400);
     }
@@ -1879,7 +1879,7 @@ public class PortfolioWorkflowHandler {
     Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
     ApprovalDao invalidationApprovalDao = new ApprovalDao(this.context, null);
     WorkflPfApproval pkInstance = new WorkflPfApproval();
-    pkInstance.setPortfolioId(portfolio.getId());
+    pkInstance.setWorkflPortfolioId(portfolio.getId());
     pkInstance.setStepId(portfolio.getCurrentStepId());
     pkInstance.setType(Long.valueOf(4L));
     WorkflPfApproval approval = invalidationApprovalDao.find(pkInstance, this.connection);
@@ -1954,7 +1954,7 @@ public class PortfolioWorkflowHandler {
     }
 
     // When getUseOptGroups is set, a blank reason is refused with 400.
-    if (BooleanUtil.isSet(config.getUseOptGroups()) && StringUtils.isBlank(refusalReason)) {
+    if (BooleanUtil.isTrue(config.getUseOptGroups()) && StringUtils.isBlank(refusalReason)) {
       throw new WorkflowException("Reject or cancellation message not set. Mandatory according to workflow config.",
               400);
     }

@@ -331,7 +331,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                                                     Connection conn)
             throws WorkflowException, SQLException, ServiceException {
         // The result comes from the user details service; reqContext and conn are not used.
-        return ServiceRegistry.getInstance().getUserDetailsService().getUserDetails(userId);
+        return ServiceLocator.getInstance().getUserDetailsService().getUserDetails(userId);
     }
 
     /**
@@ -368,7 +368,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // Fetch group data and prepare response if there are results available.
         if (!groups.isEmpty()) {
             response.put("genericgroups",
-                    ServiceRegistry.getInstance().getUserGroupDetailsService().getGroupDetails(groups, getOrgId()));
+                    ServiceLocator.getInstance().getUserGroupDetailsService().getGroupDetails(groups, getOrgId()));
         } else {
             // The "genericgroups" key is always present. It is null when the pattern has no group
             // assignment, and buildDetailsHtml reads it either way.
@@ -674,7 +674,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
     }
 
     @Override
-    public StringBuilder getHtml() {
+    public StringBuilder render() {
         // Pre-check HTML format.
         if (getRequestType() == 1) {
             return buildDetailsHtml();
@@ -692,7 +692,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         StringBuilder html = loadPattern(
                 "pattern/pattern_procuresppl_details.html");
         // Replace header placeholders.
-        StringUtils.replacePlaceholders(html, toPlaceholderMap(responseData));
+        StringUtils.replaceTokens(html, toPlaceholderMap(responseData));
         // The group list is rendered from the "genericgroups" entry, which is null when the
         // pattern has no groups.
         StringBuilder items =

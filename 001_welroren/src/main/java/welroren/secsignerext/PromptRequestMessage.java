@@ -33,7 +33,7 @@ public class PromptRequestMessage extends TransferObject {
     public PromptRequestMessage(@NotNull List<ToolCallDetails> toolCalls) {
         this.role = PromptRoleType.Role.ASSISTANT.name();
         this.content = null;
-        if (CollectionUtil.isNullOrEmpty(toolCalls)) {
+        if (CollectionUtil.isEmpty(toolCalls)) {
             throw new IllegalArgumentException("PromptRequestMessageTO.PromptRequestMessageTO: toolCalls must not be null or empty");
         }
         this.toolCalls = toolCalls;

@@ -94,7 +94,7 @@ public class ProvisioningRequest extends BaseResponse {
 				try {
 					// A payload that fails to decode is only logged. Parsing goes on and payload
 					// keeps its previous value, which is null if it was never set.
-					payload = ((ASN1OctetString)tagged.getObject(1)).getOctets();
+					payload = ((ASN1OctetString)tagged.getObject(4)).getOctets();
 				} catch (Exception ex) {
 					Logger.error(ex);
 				}

@@ -12,7 +12,7 @@ public class PublicValidatorAction extends ExternalSignaturePage {
 
 	@Override
     protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if (!requestContext.getLicense().isPublicValidatorLicensed()) {
+        if (!requestContext.getLicence().hasPublicSignatureVerificationPage()) {
             throw new WorkflowException("Signature Validator Public is not allowed. Licence option is missing. " +
                     "Inform the administrator.", 403);
         }

@@ -29,7 +29,7 @@ public class QRCodeViewDao extends AbstractDao<QRCodeView> {
 	 * A missing view is an error here, while findByTransactionId returns an empty Optional
 	 * instead.
 	 */
-	public QRView findByRef(@NotNull final QRCodeViewRef ref, @NotNull final Connection con) throws JsonSyntaxException, SQLException, ServiceException {
+	public QRView findByRef(@NotNull final QRCodeViewRef ref, @NotNull final Connection con) throws JsonParseException, SQLException, ServiceException {
 
 		Objects.requireNonNull(ref, "QRCodeViewRef is required and cannot be null.");
 
@@ -48,7 +48,7 @@ public class QRCodeViewDao extends AbstractDao<QRCodeView> {
 	}
 
 
-	public Optional<QRView> findByTransactionId(@NotNull final String transactionId, @NotNull final Connection con) throws JsonSyntaxException, SQLException, ServiceException {
+	public Optional<QRView> findByTransactionId(@NotNull final String transactionId, @NotNull final Connection con) throws JsonParseException, SQLException, ServiceException {
 
 		Objects.requireNonNull(transactionId, "TansactionID is required and cannot be null.");
 

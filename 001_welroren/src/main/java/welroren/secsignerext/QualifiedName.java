@@ -78,7 +78,7 @@ public class QualifiedName extends XmlNode implements Comparable<QualifiedName>,
 	public String getQualifiedName()
 	{
 		if(null!=prefix) {
-			return prefix+"" +localName;
+			return prefix+":" +localName;
 		}
 		return localName;
 	}

@@ -57,7 +57,7 @@ public final class ReactDevHelper {
 			}
 		}
 
-		StringUtils.removePlaceholders(output, replacementKeys);
+		StringUtils.removeMarkers(output, replacementKeys);
 	}
 
 	private static Set<String> collectReactKeys(final @NotNull StringBuilder output) {

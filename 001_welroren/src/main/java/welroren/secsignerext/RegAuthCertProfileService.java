@@ -79,7 +79,7 @@ public class RegAuthCertProfileService
                 + registAuthId + "' in org with ID '" + orgId
                 + "': " + ex.getMessage(), ex);
         }
-        return ServiceRegistry.getInstance().getCertProfileService().getCertProfiles(certProfile, orgId);
+        return ServiceLocator.getInstance().getCertProfileService().getCertProfiles(certProfile, orgId);
     }
 
     /**

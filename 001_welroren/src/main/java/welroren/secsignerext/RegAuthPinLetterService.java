@@ -554,7 +554,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
      * With an id the details view is rendered, otherwise the list template.
      */
     @Override
-    public StringBuilder renderView() {
+    public StringBuilder render() {
 
         if (hasPathSegments()) {
             return renderDetailsView();
@@ -580,7 +580,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
         final StringBuilder sb = new StringBuilder();
         sb.append(loadPattern("pattern/pattern_registauth_pinletter_details.html"));
 
-        StringUtils.appendString(sb, toJson(result));
+        StringUtils.appendBlock(sb, toJson(result));
 
         return sb;
     }

@@ -226,7 +226,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				// unchanged. Name and admin user group are never named, so when missing they keep
 				// their old values.
 				if (false == nullAttributes.isEmpty()) {
-					p2.setNullAttributes(nullAttributes.toArray(new String[0]));
+					p2.setNullColumns(nullAttributes.toArray(new String[0]));
 				}
 				long ret = dao.update(p2, p, connection);
 				if (1L != ret) {
@@ -444,7 +444,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				}
 			}
 			// Convert the list of assigned user groups into a map.
-			ServiceRegistry registry = ServiceRegistry.getInstance();
+			ServiceLocator registry = ServiceLocator.getInstance();
 			Object resultList = registry.getGenericUserGroupService().toMap(ugList);
 			result.put("mappedforusergroups", resultList);
 		}
@@ -514,7 +514,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		String mailGrpName = null;
 		// The e-mail group is optional. Without one, "emailgroupname" is stored as null.
 		if (null != mailGrpId) {
-			ServiceRegistry registry = ServiceRegistry.getInstance();
+			ServiceLocator registry = ServiceLocator.getInstance();
 			mailGrpName = registry.getEmailGroupService().getEmailGroup(mailGrpId, getOrgId()).getName();
 		}
 		result.put("emailgroupname", mailGrpName);
@@ -690,7 +690,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	}
 	
 	@Override
-	public StringBuilder getDialogHtml() {
+	public StringBuilder render() {
 		// Requests with an ID show the details dialog, and requests without one show the create
 		// dialog.
 		if (hasPathSegments()) {
@@ -727,23 +727,23 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		
 		// Plain fields are filled first. Each list fragment is then built and put into its own
 		// placeholder.
-		StringUtils.replaceFields(b, toDisplayMap(result));
+		StringUtils.replaceTokens(b, toDisplayMap(result));
 		
 		// Render and insert certificate profile list
 		c = PatternRenderer.buildCertProfilesList(this, (Map<String, Object>) result.get("mappedcertprofiles"));
 		Map<String, Object> pageSubst = new HashMap<String, Object>();
 		pageSubst.put("%certprofilesitem%", c.toString());
-		StringUtils.replacePlaceholders(b, pageSubst, false);
+		StringUtils.replaceTokens(b, pageSubst, false);
 		// Render and insert smartcard profile list
 		c = buildSmartcardProfilesHtml((Map<String, Object>) result.get("mappedsmartcardprofiles"));
 		pageSubst = new HashMap<String, Object>();
 		pageSubst.put("%smartcardprofilesitem%", c.toString());
-		StringUtils.replacePlaceholders(b, pageSubst, false);
+		StringUtils.replaceTokens(b, pageSubst, false);
 		// Render and insert external ldap dir list
 		c = PatternRenderer.buildExtLdapDirsList(this, (Map<String, Object>) result.get("mappedextldapdirs"));
 		pageSubst = new HashMap<String, Object>();
 		pageSubst.put("%extldapdirsitem%", c.toString());
-		StringUtils.replacePlaceholders(b, pageSubst, false);
+		StringUtils.replaceTokens(b, pageSubst, false);
 		// Render and insert generic userGroups list
 		c = PatternRenderer.buildGenericGroupsList(this, (Map<String, Object>) result.get("mappedforusergroups"));
 		pageSubst = new HashMap<String, Object>();
@@ -751,10 +751,10 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		pageSubst.put("%assignGenUserGroupHeader%", localize("10000235"));
 		// The header placeholders exist only inside the user group fragment, so they are resolved
 		// there before the fragment is inserted into the page.
-		StringUtils.replacePlaceholders(c, pageSubst, false);
+		StringUtils.replaceTokens(c, pageSubst, false);
 		pageSubst = new HashMap<String, Object>();
 		pageSubst.put("%forusergroupsitem%", c.toString());
-		StringUtils.replacePlaceholders(b, pageSubst, false);
+		StringUtils.replaceTokens(b, pageSubst, false);
 		
 		return b;
 	}

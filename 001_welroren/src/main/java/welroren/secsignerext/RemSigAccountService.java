@@ -165,7 +165,7 @@ public class RemSigAccountService extends LoginStepBase {
 
                 // The user is taken out of the remote signature registry before the user's
                 // accounts are deleted.
-                ServiceRegistry.getInstance().getRemSigRegistry().unregisterUser(getOrgId(), externalUser.getId());
+                ServiceLocator.getInstance().getRemSigRegistry().unregisterUser(getOrgId(), externalUser.getId());
 
                 // Delete the accounts of the external user
                 final long deletedAccounts = service.deleteForExternalUser(externalUser.getId(), getOrgId(), conn);
@@ -182,7 +182,7 @@ public class RemSigAccountService extends LoginStepBase {
                 }
 
                 // Delete the accounts of the SecSignID
-                final long deletedAccounts = service.deleteForInternalUser(secSignIdUser.getSecSignIdId(), getOrgId(), conn);
+                final long deletedAccounts = service.deleteForInternalUser(secSignIdUser.getId(), getOrgId(), conn);
 
                 Logger.info("Deleted " + deletedAccounts + " remote signature provider accounts for internal username '" + internalUserName + "'.");
                 result.put("deletedaccounts", deletedAccounts);
@@ -475,7 +475,7 @@ public class RemSigAccountService extends LoginStepBase {
      * Only the list has a view; with an id nothing is rendered.
      */
     @Override
-    public StringBuilder renderView() {
+    public StringBuilder render() {
 
         if (hasPathSegments()) {
             return null;

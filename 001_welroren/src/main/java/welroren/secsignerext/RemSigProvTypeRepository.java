@@ -126,7 +126,7 @@ public class RemSigProvTypeRepository extends AbstractDao<RemSigProvType> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public RemSigProvTypeRepository(RequestContext requestContext, BlContext blContext) {
+    public RemSigProvTypeRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -43,13 +43,13 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			if (hasParameter("CheckIdentity")) {
 				String remsigusername = getActionArg("CheckIdentity");
 				RemoteSigProv remoteSigProv = findProvider(getRequestedName());
-				this.result = checkRemoteAccount(remsigusername, remoteSigProv);
+				this.responseData = checkRemoteAccount(remsigusername, remoteSigProv);
 			} else {
 				throw badRequest();
 			}
 		} else if (getPathSegmentCount() == 0) {
 			Long remsigaccountid = getLongParameter("workflowAction");
-			this.result = getRemoteSigService().getAccountInfo(remsigaccountid);
+			this.responseData = getRemoteSigService().getAccountInfo(remsigaccountid);
 		} else {
 			throw unknownEndpoint();
 		}
@@ -61,13 +61,13 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		// The first matching parameter wins, so a request carrying several of these flags runs
 		// only the earliest one in this order.
 		if (hasParameter("AddIdentity")) {
-			this.result = addIdentity(ctx, conn);
+			this.responseData = addIdentity(ctx, conn);
 		} else if (hasParameter("CheckIdentity")) {
-			this.result = checkIdentity(ctx, conn);
+			this.responseData = checkIdentity(ctx, conn);
 		} else if (hasParameter("RegisterIdentity")) {
-			this.result = registerIdentity(ctx, conn);
+			this.responseData = registerIdentity(ctx, conn);
 		} else if (hasParameter("LoginIdentity")) {
-			this.result = loginWithAccount(getActionArg("LoginIdentity"));
+			this.responseData = loginWithAccount(getActionArg("LoginIdentity"));
 		} else {
 			throw badRequest();
 		}
@@ -130,8 +130,8 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			WorkflPortfolio portfolio = findPortfolio(externalUser.getSignerId());
 			portfolio.getEffectiveStarter();
 			email = externalUser.getEmail();
-			userIdForContingent = ServiceRegistry.getInstance().getUserContingentService().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
-		} else if (ServiceRegistry.getInstance().getStarterService().isStarterContingent(getUserId(), orgId)) {
+			userIdForContingent = ServiceLocator.getInstance().getUserContingentService().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
+		} else if (ServiceLocator.getInstance().getStarterService().isStarterContingent(getUserId(), orgId)) {
 			/*
 			 * for internal users using the starter contingent a redirect url is required 
 			 * to check valid portfolios and workflow steps
@@ -192,7 +192,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 					throw new WorkflowException("User should use the starter contingent but the the given portfolio "
 							+ "is invalid");
 				}
-				WorkflPfStep workflowStep = ServiceRegistry.getInstance().getStepService().findStep(pid, sid);
+				WorkflPfStep workflowStep = ServiceLocator.getInstance().getStepService().findStep(pid, sid);
 				if (workflowStep == null) {
 					throw new WorkflowException("User should use the starter contingent but the the given step "
 							+ "is invalid");
@@ -212,7 +212,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				// The user qualifies directly as a signer, through one of the signer groups, or
 				// through workflow access granted by an access user. The checks stop at the first
 				// match.
-				List<WorkflStepSigner> stepSigners = ServiceRegistry.getInstance().getStepService()
+				List<WorkflStepSigner> stepSigners = ServiceLocator.getInstance().getStepService()
 						.findStepSigners(sid, pid);
 				boolean userIsStepSigner = stepSigners.stream().anyMatch(signer -> getUserId().equals(signer.getUserIdId()));
 				if(!userIsStepSigner) {
@@ -231,7 +231,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 								.filter(Objects::nonNull)
 								.collect(Collectors.toList());
 						for(Long accessId : accessIds) {
-							if(ServiceRegistry.getInstance().getWorkflowAccessService().hasAccess(orgId, getUserId(), accessId)) {
+							if(ServiceLocator.getInstance().getWorkflowAccessService().hasAccess(orgId, getUserId(), accessId)) {
 								userIsStepSigner = true;
 								break;
 							}
@@ -245,7 +245,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				getUserId();
 				// The contingent of the portfolio's effective starter is checked here, not the
 				// session user's.
-				userIdForContingent = ServiceRegistry.getInstance().getUserContingentService().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
+				userIdForContingent = ServiceLocator.getInstance().getUserContingentService().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
 				email = session.getUsername();
 			}
 		} else {
@@ -254,7 +254,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			Long pid = MapUtil.getLong(getParameters(), "pid");
 			if(pid != null) {
 				WorkflPortfolio portfolio = findPortfolio(pid);
-				userIdForContingent = ServiceRegistry.getInstance().getUserContingentService().resolveContingentUser(portfolio, getUserId());
+				userIdForContingent = ServiceLocator.getInstance().getUserContingentService().resolveContingentUser(portfolio, getUserId());
 			}
 			else {
 				userIdForContingent = getUserId();
@@ -266,7 +266,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		try {
 			LicenceCounters.getInstance().checkRemoteIdentification(1, userIdForContingent, orgId, conn);
 		} catch (ContingencyException e) {
-			throw new WorkflowException(buildError(e.getCode(), e.getArgs()), 400, e);
+			throw new WorkflowException(buildError(e.getKey(), e.getDetail()), 400, e);
 		} catch (LicenceExhaustedException e) {
 			throw new WorkflowException("Licence is exhausted for identity verification. "
 					+ "Please contact the support to increase your licence limits", 400, e);
@@ -281,9 +281,9 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			// Only a process that is not yet persisted is saved. The cache reload runs in both
 			// cases.
 			if (!identProcess.getIdentProcess().isPersisted()) {
-				ServiceRegistry.getInstance().getIdentProcessStore().save(identProcess);
+				ServiceLocator.getInstance().getIdentProcessStore().save(identProcess);
 			}
-			ServiceRegistry.getInstance().getCacheService().reload();
+			ServiceLocator.getInstance().getCacheService().reload();
 			return identProcess.getProcessParameters();
 		} else {
 			throw new WorkflowException("Cannot start identity verification process because an "
@@ -354,7 +354,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 									signer.getEmailAddress(), remsigusername, 
 									remoteSigProv.getProviderTypeId(), getOrgId(), conn);
 							// add the external user to the organisation
-							ExternalUserService userService = ServiceRegistry.getInstance().getExternalUserService();
+							ExternalUserService userService = ServiceLocator.getInstance().getExternalUserService();
 							userService.linkUser(getOrgId(), newExternalUser.getId());
 						}
 					}
@@ -366,7 +366,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 							remoteSigProv.getProviderTypeId(),
 							getOrgId(), conn);
 						
-						ExternalUserService userService = ServiceRegistry.getInstance().getExternalUserService();
+						ExternalUserService userService = ServiceLocator.getInstance().getExternalUserService();
 						userService.addUserToOrg(getOrgId(), getUserId());
 					}
 				}
@@ -522,7 +522,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		}
 
 		Long orgId = getOrgId();
-		RemoteSigProv remsigprov = ServiceRegistry.getInstance().getRemSigProviderService()
+		RemoteSigProv remsigprov = ServiceLocator.getInstance().getRemSigProviderService()
 				.findRemoteSigProv(remoteSigProviderId, orgId);
 		if(remsigprov == null) {
 			throw notFound("RemoteSigProvider", remoteSigProviderId);
@@ -539,7 +539,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 					/*
 					 * track cancel process in history table
 					 */
-					IdentVerifyHistoryService history = ServiceRegistry.getInstance().resolve(IdentVerifyHistoryService.class);
+					IdentVerifyHistoryService history = ServiceLocator.getInstance().resolve(IdentVerifyHistoryService.class);
 					history.insertCanceled(process);
 					// remove the process from the scheduler
 					IdentVerificationScheduler tracker = IdentVerificationScheduler.getInstance();

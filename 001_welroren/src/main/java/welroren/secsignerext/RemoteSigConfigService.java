@@ -135,7 +135,7 @@ public class RemoteSigConfigService extends LoginStepBase {
 		if (!this.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureConfiguration.getRemoteSignatureConfiguration"))
 			throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to get remote signature configuration.", 403);
 		// The configuration is always read for the organisation of the current request.
-		WorkflowConf wfConf = ServiceRegistry.getInstance().getWorkflowConfService().getConf(getOrgId());
+		WorkflowConf wfConf = ServiceLocator.getInstance().getWorkflowConfService().getConf(getOrgId());
 		Map<String, Object> map = configToMap(wfConf);
 		// These entries are added after configToMap, so a key present in both takes the mail OTP
 		// value.
@@ -195,12 +195,12 @@ public class RemoteSigConfigService extends LoginStepBase {
 			conf.setShowRmSigRegBtn(Boolean.valueOf(getParameter("showrmsigregbtn")));
 		}
 		// Skipped when neither button flag was sent.
-		if (isUpdateNecessary) ServiceRegistry.getInstance().getWorkflowConfService().updateConf(conf, orgId);
+		if (isUpdateNecessary) ServiceLocator.getInstance().getWorkflowConfService().updateConf(conf, orgId);
 
 		//Check each key if it is present as a separate setting
 		for (String key : SETTING_KEYS) {
 			if (hasParameter(key))
-				ServiceRegistry.getInstance().getWorkflowConfService().saveSetting(key, getParameter(key), orgId);
+				ServiceLocator.getInstance().getWorkflowConfService().saveSetting(key, getParameter(key), orgId);
 		}
 		//Set the allowed phone number setting for external users
 		if (requestContext.getUser().isExternal()) {
@@ -214,11 +214,11 @@ public class RemoteSigConfigService extends LoginStepBase {
 				valueToSet = "signme_landlinenr";
 			// The settings cache is flushed after all writes, so reads that follow see every value
 			// saved above.
-			ServiceRegistry.getInstance().getWorkflowConfService().saveSetting("signme_phonenr_allowed_shadow_accounts", valueToSet, orgId);
+			ServiceLocator.getInstance().getWorkflowConfService().saveSetting("signme_phonenr_allowed_shadow_accounts", valueToSet, orgId);
 		}
 
 		//Delete the cached settings
-		ServiceRegistry.getInstance().getWorkflowConfService().flushSettings(orgId);
+		ServiceLocator.getInstance().getWorkflowConfService().flushSettings(orgId);
 	}
 
 }

@@ -18,7 +18,7 @@ public class RemoteSigHstryRepository extends AbstractDao<RemoteSigHstry> {
      * @param requestContext request context (request-specific objects)
      * @param blContext global BL context
      */
-    public RemoteSigHstryRepository(RequestContext requestContext, BlContext blContext) {
+    public RemoteSigHstryRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -368,7 +368,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		options.setSaveEnabled(true);
 		
 		DocumentIdExtractor docIdextractor = DocumentIdExtractor.create(document);
-		return ServiceRegistry.getInstance().getDocumentIdService().extractIds(docIdextractor, options);
+		return ServiceLocator.getInstance().getDocumentIdService().extractIds(docIdextractor, options);
 	}
 
 	protected byte[] loadDocumentBytes(HashEntry sigProcDoc, RequestContext context, Connection dbConn) throws WorkflowException {
@@ -409,11 +409,11 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		options.setName(taskRef);
 		options.setStoreHashes(useRevocationData);
 		
-		return ServiceRegistry.getInstance().getSignatureVerifier().verifyDocument(sigProcDoc, documentFile, sigFile, ocspResponses, options);
+		return ServiceLocator.getInstance().getSignatureVerifier().verifyDocument(sigProcDoc, documentFile, sigFile, ocspResponses, options);
 	}
 
 	protected SigAnnotation createSigAnnotation(int annotationCode, WorkflowContext context) throws WorkflowException {
-		return ServiceRegistry.getInstance().getSigAnnotationFactory().createSigAnnotation(annotationCode, context, getSessionOrgId());
+		return ServiceLocator.getInstance().getSigAnnotationFactory().createSigAnnotation(annotationCode, context, getSessionOrgId());
 	}
 
 	protected static PDFAnnotationDataItem buildAnnotationFromMap(Map<String, Object> parameters) throws WorkflowException {
@@ -527,7 +527,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	}
 
 	private final RemoteSigProv findRemoteSigProvider(Long providerId, int sigType) throws WorkflowException {
-		List<RemoteSigProv> availableProviders = ServiceRegistry.getInstance().getRemoteSignatureService().getActiveProviders();
+		List<RemoteSigProv> availableProviders = ServiceLocator.getInstance().getRemoteSignatureService().getActiveProviders();
 		// Only active providers are considered, and their list order decides the default choice.
 		if (CollectionUtil.isEmpty(availableProviders)) {
 			throw new WorkflowException("Cannot start remote signature process because no remote signature provider is configured.", 400);
@@ -583,7 +583,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		
 		new RemoteSigHstryRepository(context, getServiceContext());
 		List<RemoteSigHstry> entries = new ArrayList<RemoteSigHstry>();
-		RemoteSigHstry logEntryRoot = ServiceRegistry.getInstance().getRemoteSigHstryRepository().createHistoryEntry(
+		RemoteSigHstry logEntryRoot = ServiceLocator.getInstance().getRemoteSigHstryRepository().createHistoryEntry(
 				getClientAddress(),
 				getSessionInfo().getUserAgent(),
 				getRemoteSessionId(),
@@ -612,7 +612,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				}
 			}
 		}
-		ServiceRegistry.getInstance().getRemoteSigHstryRepository().saveEntries(entries, getSessionOrgId());
+		ServiceLocator.getInstance().getRemoteSigHstryRepository().saveEntries(entries, getSessionOrgId());
 	}
 
 	protected Map<String, Object> startRemoteSignatureProcess(RequestContext context,
@@ -839,7 +839,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		// finally block below closes it on every path, including exceptions.
 		if (sigProviderIsSignMe && isDigitalSealing || sigProviderIsSwisscomMAB) {
 			// sign unit for sign-me sealing and for Swisscom
-			signUnit = ServiceRegistry.getInstance().getSignerHandleFactory().createSignerHandle(providerConfig);
+			signUnit = ServiceLocator.getInstance().getSignerHandleFactory().createSignerHandle(providerConfig);
 		}
 
 		Map<String, Object> resultMap = buildResultMap(providerConfig);
@@ -1119,7 +1119,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		if (portfolioStep != null) {
 			signerKey += "-Step-" + portfolioStep.getId();
 			portfolioInfo.put("workflowstepid", portfolioStep.getId());
-			portfolioInfo.put("wflactiontype", ServiceRegistry.getInstance().getActionTypeService()
+			portfolioInfo.put("wflactiontype", ServiceLocator.getInstance().getActionTypeService()
 					.getActionType(portfolioStep.getWorkflowActionId()));
 		}
 		if (signingDate != null) {
@@ -1224,7 +1224,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		}
 		
 		Long sigProviderId = sigTask.getPortfolioId();
-		RemoteSigProv sigProvConfig = ServiceRegistry.getInstance().getRemSigProvService().getActiveProvider(sigProviderId, true, getSessionOrgId());
+		RemoteSigProv sigProvConfig = ServiceLocator.getInstance().getRemSigProvService().getActiveProvider(sigProviderId, true, getSessionOrgId());
 		
 		if (sigProvConfig == null) {
 			throw new WorkflowException("Cannot check remote signature process. No remote signature provider specified.");
@@ -1341,7 +1341,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			// the stored request state is evaluated as it is.
 			if (swisscomRequest.getAsyncRequestId() != null && swisscomRequest.isFinished() == false) {
 				try {
-					final SigningUnit signUnit = ServiceRegistry.getInstance().getSignerHandleFactory().createSignerHandle(sigProvConfig);
+					final SigningUnit signUnit = ServiceLocator.getInstance().getSignerHandleFactory().createSignerHandle(sigProvConfig);
 					final SwisscomRequestBuilder builder = SwisscomRequestBuilder.create(signUnit, sigProvConfig);
 					
 					// With a login hint set, the hint is only built and logged. The request is not
@@ -1476,7 +1476,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		if (BaseSession.isExternalUser(CurrentUser)) {
 			ExternalSignerSession externalUser = (ExternalSignerSession) CurrentUser;
 			if (externalUser.getExternalUser() != null
-					&& !ServiceRegistry.getInstance().getWorkflowConfService().getConfig(getSessionOrgId()).checkAnonymizeExternalUser()) {
+					&& !ServiceLocator.getInstance().getWorkflowConfService().getConfig(getSessionOrgId()).checkAnonymizeExternalUser()) {
 				// anonymous or anonymized external users are skipped
 				accounts = remSigProvAccountDbService.findAccountsByUsername(sigMeUserNameOrSignerIdentityId, remSigProvTypeId, getSessionOrgId(), dbConn);
 			}
@@ -1489,8 +1489,8 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		
 		// Only the first account is used, and only when no matching stored account exists yet.
 		if (CollectionUtil.isNotEmpty(accounts) && accounts.get(0) != null
-				&& ServiceRegistry.getInstance().getRemSigProvAccountRepo().findExisting(accounts.get(0)) == null) {
-			ServiceRegistry.getInstance().getRemSigProvAccountRepo().saveAccount(getSessionOrgId(), sigMeUserNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
+				&& ServiceLocator.getInstance().getRemSigProvAccountRepo().findExisting(accounts.get(0)) == null) {
+			ServiceLocator.getInstance().getRemSigProvAccountRepo().saveAccount(getSessionOrgId(), sigMeUserNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
 		}
 	}
 

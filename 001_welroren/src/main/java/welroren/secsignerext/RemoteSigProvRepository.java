@@ -15,7 +15,7 @@ public class RemoteSigProvRepository extends AbstractDao<RemoteSigProv> {
      * @param blContext global BL context
      */
     @UsedBy(value = RemoteSigProvService.class)
-    public RemoteSigProvRepository(RequestContext requestContext, BlContext blContext) {
+    public RemoteSigProvRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -70,7 +70,7 @@ public class RemoteSigProvService extends LoginStepBase {
 	 * Resolved from the registry on each call, not cached in this instance.
 	 */
 	private final RemoteSigProvService2 getSigProvService() throws WorkflowException {
-		return ServiceRegistry.getInstance().getRemoteSigProvService2();
+		return ServiceLocator.getInstance().getRemoteSigProvService2();
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class RemoteSigProvService extends LoginStepBase {
 			requirePermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails");
 			// A missing path param fails with 400 before any lookup.
 			Long remoteSigProvId = ValueUtils.requireValue(getPathSegment(0), () -> new WorkflowException("Cannot get remote signature provider details. No remote signature provider id sent.", 400));
-			RemoteSigProv provider = ServiceRegistry.getInstance().getRemoteSigProvService2().getProvider(remoteSigProvId, getOrgId());
+			RemoteSigProv provider = ServiceLocator.getInstance().getRemoteSigProvService2().getProvider(remoteSigProvId, getOrgId());
 			result = toMap(provider);
 			providerDetails.put("partneraccount", provider.getPartnerAccount());
 			providerDetails.put("partneraccountpwd", provider.getPartnerAccountPwd());
@@ -95,7 +95,7 @@ public class RemoteSigProvService extends LoginStepBase {
 				// A seal config that cannot be loaded is only logged, and the details are still
 				// returned without sealconfig.
 				try {
-					Map<String, Object> sealConfig = ServiceRegistry.getInstance().getSealService().getSealConfig(provider.getSealConfigId(), getOrgId());
+					Map<String, Object> sealConfig = ServiceLocator.getInstance().getSealService().getSealConfig(provider.getSealConfigId(), getOrgId());
 					result.put("sealconfig", sealConfig);
 					result.put("sealofsignconfigname", sealConfig.get("shortname"));
 				} catch (Exception e) {
@@ -107,7 +107,7 @@ public class RemoteSigProvService extends LoginStepBase {
 				// Unlike the seal config, a sign config that cannot be loaded aborts the request
 				// with 404.
 				try {
-					signConfig = ServiceRegistry.getInstance().getSealService().getSignConfig(provider.getSignConfigId(), getOrgId());
+					signConfig = ServiceLocator.getInstance().getSealService().getSignConfig(provider.getSignConfigId(), getOrgId());
 				} catch (Exception e) {					
 					throw new WorkflowException("SignConfig could not be found", 404, e);
 				}
@@ -595,11 +595,11 @@ public class RemoteSigProvService extends LoginStepBase {
 		if (isSingleRequest()) {
 			String pattern = getTemplate("pattern/pattern_remote_signature_provider_details.html");
 			// The details template receives result and the credential fields together.
-			return StringUtils.fillTemplate(pattern, toTemplateMap(MapMerger.merge(result, providerDetails)));
+			return StringUtils.replaceTokens(pattern, toTemplateMap(MapMerger.merge(result, providerDetails)));
 		}
 		else {
 			String pattern = getTemplate("pattern/pattern_remote_signature_provider_list.html");
-			return StringUtils.fillTemplate(pattern, Collections.singletonMap("%remote-sig-provider-list%", TemplateUtils.buildItemsFromTemplate(this, result, "pattern/pattern_remote_signature_provider_tile.html").toString()), false);
+			return StringUtils.replaceTokens(pattern, Collections.singletonMap("%remote-sig-provider-list%", TemplateUtils.buildItemsFromTemplate(this, result, "pattern/pattern_remote_signature_provider_tile.html").toString()), false);
 		}
 	}
 	

@@ -270,7 +270,7 @@ public class RemoteSigProvService2 {
     if (isChildOrg) {
       provDao.setTenantVisibility(pattern, ConfigType.REMOTE_SIGNATURE_RPOVIDER_CONFIG, isChildOrg, orgId, conn);
     }
-    return getRepository().findByPattern(pattern, conn);
+    return getRepository().findByExample(pattern, conn);
   }
 
   /**
@@ -352,7 +352,7 @@ public class RemoteSigProvService2 {
     // Unlike queryProviders, this runs for every org, with isChildOrg passed as given.
     provDao.setTenantVisibility(pattern, ConfigType.REMOTE_SIGNATURE_RPOVIDER_CONFIG, isChildOrg, orgId, conn);
     pattern.setOrderBy("remSigProvTypeId ASC");
-    return getRepository().findByPattern(pattern, conn);
+    return getRepository().findByExample(pattern, conn);
   }
 
   /**

@@ -210,7 +210,7 @@ public class RemoteSignatureService {
 		List<RemoteSigProv> filtered = getActiveProviders();
 
 		// create filter for sui (2nd) or signature portal (extsigner)
-		if (filtered != null && true == licence.getLicence().isRemoteSignatureEnabled()) {
+		if (filtered != null && true == licence.getLicence().hasSignAtRemoteTrustcenter()) {
 			final WorkflowConf conf = workflowConfigs.getConfig(getUserId());
 
 			Predicate<Integer> allowedAction;
@@ -631,7 +631,7 @@ public class RemoteSignatureService {
 	 *             can not access the database
 	 */
 	public List<RemoteSigProv> getActiveProviders() throws WorkflowException {
-		if (!licence.getLicence().hasRemoteSignatureOption()) {
+		if (!licence.getLicence().hasSignAtRemoteTrustcenter()) {
 			AppLog.warn("Cannot get state of remote signature for user '" + sessionUser.getHostName() + "'. Licence option is missing. Inform the administrator.");
 			return Collections.emptyList();
 		}
@@ -828,7 +828,7 @@ public class RemoteSignatureService {
 					if (remSigAccount.containsKey("signmeidentityid") && SignMeRemoteSigner.isSha256HexValue(remSigAccount.get("signmeidentityid"))) {
 						if (remSigAccount.containsKey("currentidentityverificationstate") && remSigAccount.containsKey("signingpossible")) {
 							if (!SignMeRemoteSigner.isLawfullyVerified(remSigAccount.get("currentidentityverificationstate"))
-									|| !MapUtil.isTrue(remSigAccount, "signingpossible")) {
+									|| !MapUtil.hasFlag(remSigAccount, "signingpossible")) {
 								Long accountId = MapUtil.getLong(remSigAccount, "remsigprovaccntid");
 
 								if (accountId == null) {
@@ -1473,7 +1473,7 @@ public class RemoteSignatureService {
 
 		// @formatter:off
 		if(verificationProcess.isActive() == false) {
-			process.addHandler(t -> ServiceRegistry.getInstance().resolve(IdentVerifyHistoryService.class).insertSuccessful(t));
+			process.addHandler(t -> ServiceLocator.getInstance().resolve(IdentVerifyHistoryService.class).insertSuccessful(t));
 			process.addHandler(t -> {
 				try {
 					LicenceCounters.getInstance().increaseRemoteIdentification(1, t.getOrgId(), t.getUserId(), t.getUsername());

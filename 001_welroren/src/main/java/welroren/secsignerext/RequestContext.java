@@ -73,6 +73,11 @@ public class RequestContext {
 		return ServerContext.getInstance().getSettings();
 	}
 
+	@NotNull
+	public LicenceContainer getLicence() {
+		return ServerContext.getInstance().getLicence();
+	}
+
 	/**
 	 * In maintenance mode only the addresses of the setting {@code maintenanceClients} are served.
 	 */
@@ -110,6 +115,14 @@ public class RequestContext {
 		} catch (SQLException e) {
 			Logger.error(e, "Rollback after '" + (cause == null ? null : cause.getMessage()) + "' failed.");
 		}
+	}
+
+	/**
+	 * Logs the failure with the message and rolls the transaction back.
+	 */
+	public void rollback(@Nullable Connection con, @NotNull String message, @Nullable Exception cause) {
+		Logger.error(cause, message);
+		rollback(con, cause);
 	}
 
 	/**

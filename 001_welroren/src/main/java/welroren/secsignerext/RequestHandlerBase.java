@@ -41,10 +41,10 @@ public class RequestHandlerBase {
     Connection databaseConnection = session.getConnection();
     // The request scope is made sure to exist before this session's connection and configuration
     // are placed in it.
-    ServiceRegistry.getInstance().ensureRequestScope();
-    ServiceRegistry.getInstance().replaceRequestScoped(Connection.class, databaseConnection);
+    ServiceLocator.getInstance().ensureRequestScope();
+    ServiceLocator.getInstance().replaceRequestScoped(Connection.class, databaseConnection);
 
-    ServiceRegistry.getInstance().registerRequestScoped(ServerConfig.class, session);
+    ServiceLocator.getInstance().registerRequestScoped(ServerConfig.class, session);
 
     return databaseConnection;
   }

@@ -13,7 +13,7 @@ public class RevocReasonTypeRepository extends AbstractDao<RevocReasonType> {
      * @param requestContext request context (request-specific objects)
      * @param blContext global BL context
      */
-    public RevocReasonTypeRepository(RequestContext requestContext, BlContext blContext) {
+    public RevocReasonTypeRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -191,7 +191,7 @@ public class RsaPaddingUtils {
         }
         ASN1OctetString digest = (ASN1OctetString) digestInfoSeq.get(1);
         try {
-            return new DigestResult(digest.getEncoded(), oid);
+            return new DigestResult(digest.getOctets(), oid);
         } catch (IOException e) {
             return null;
         }
@@ -378,5 +378,14 @@ public class RsaPaddingUtils {
             default:
                 throw new IllegalArgumentException("getOctetWithLeftmostBitsZero() called with " + zeroBitCount);
         }
+    }
+
+    /**
+     * @return the hash of the data computed with the given digest, which is reset first.
+     */
+    public static byte[] computeDigest(byte[] data, Digest digest) {
+        digest.reset();
+        digest.update(data);
+        return digest.digest();
     }
 }

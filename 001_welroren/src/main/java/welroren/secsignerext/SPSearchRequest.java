@@ -49,12 +49,12 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 		/*
 		 * resolve scopes and user contingent
 		 */
-		Set<EntityType> scopes = ServiceRegistry.getInstance()
+		Set<EntityType> scopes = ServiceLocator.getInstance()
 				.getSearchScopeService()
 				.resolveScopes(getOrgId(), getUserId());
 		// Contingents apply only to non-tenant organisations. When they are active, external users
 		// and groups are left out of the search.
-		boolean hasContingent = ServiceRegistry.getInstance().getContingentService().isEnabled(getOrgId())
+		boolean hasContingent = ServiceLocator.getInstance().getContingentService().isEnabled(getOrgId())
 				&& !OrgManager.isTenant(getOrgId(), conn);
 		dontSearchExternalUsers = hasContingent;
 		if(hasContingent) {
@@ -73,7 +73,7 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 
 			knownResource = true;
 			Map secSignIdProfiles = 
-					ServiceRegistry.getInstance().getSearchService().searchProfiles(searchPhrase, searchResultLimit, sortByColumn, scopes);
+					ServiceLocator.getInstance().getSearchService().searchProfiles(searchPhrase, searchResultLimit, sortByColumn, scopes);
 			profiles.putAll(secSignIdProfiles);
 		}
 
@@ -85,9 +85,9 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 
 			knownResource = true;
 			Map matchingGroups = 
-					ServiceRegistry.getInstance().getSearchService().searchGroups(searchPhrase, searchResultLimit, sortByColumn, scopes);
+					ServiceLocator.getInstance().getSearchService().searchGroups(searchPhrase, searchResultLimit, sortByColumn, scopes);
 			// Matching groups are replaced by their members, so only profiles enter the result.
-			Map matchingProfiles = ServiceRegistry.getInstance()
+			Map matchingProfiles = ServiceLocator.getInstance()
 					.getGroupResolver().resolveGroupMembers(matchingGroups, getOrgId());
 			profiles.putAll(matchingProfiles);
 		}
@@ -104,7 +104,7 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 
 				knownResource = true;
 				if (workflowConf.getShowDownloadBtn()) {
-					Map matchingGroups = ServiceRegistry.getInstance()
+					Map matchingGroups = ServiceLocator.getInstance()
 							.getSearchService().searchExternalGroups(searchPhrase, searchResultLimit, sortByColumn);
 					profiles.putAll(matchingGroups);
 				}
@@ -117,7 +117,7 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 				checkWorkflowAccess(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserProfile");
 
 				knownResource = true;
-				Map matchingProfiles = ServiceRegistry.getInstance()
+				Map matchingProfiles = ServiceLocator.getInstance()
 						.getSearchService().searchExternalProfiles(searchPhrase, searchResultLimit, sortByColumn);
 				profiles.putAll(matchingProfiles);
 			}
@@ -141,7 +141,7 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 				boolean knownExternalUsers = !workflowConf.checkAnonymizeExternalUser();
 				knownExternalUsers = knownExternalUsers || scopes.contains(EntityType.ADDRESSBOOK);
 				if (knownExternalUsers) {
-					Map emailAddresses = ServiceRegistry.getInstance()
+					Map emailAddresses = ServiceLocator.getInstance()
 							.getSearchService().searchExternalEmails(searchPhrase, sortByColumn, scopes);
 					profiles.putAll(emailAddresses);
 				}
@@ -157,7 +157,7 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 			// Without a sort column, the search service sorts using the search phrase. With one,
 			// the insertion order of the searches is kept.
 			if(noSortColumn) {
-				this.result = ServiceRegistry.getInstance().getSearchService().sortResults(searchPhrase, profiles);
+				this.result = ServiceLocator.getInstance().getSearchService().sortResults(searchPhrase, profiles);
 			}
 			else {
 				this.result = new LinkedHashMap<>(profiles);		

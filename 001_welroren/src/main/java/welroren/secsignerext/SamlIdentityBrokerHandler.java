@@ -53,9 +53,9 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
             this.processSamlBrokerCall(db);
             rc.commit(db);
         } catch (Exception e) {
-            rc.logError(db, "SAML Identity Broker request failed", e);
+            rc.rollback(db, "SAML Identity Broker request failed", e);
         } finally {
-            rc.release(db);
+            rc.closeConnection(db);
         }
     }
 
@@ -126,7 +126,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
         // Without the licence flag the call only logs and returns normally, so the caller still
         // commits and no response is sent.
-        if (!rc.getLicence().isSamlIdpEnabled()) {
+        if (!rc.getLicence().hasUseIdpSaml()) {
             Logger.error("Using a SAML IdP is not enabled in the license file.");
         } else {
             String remoteIdpName;
@@ -151,8 +151,8 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
                 this.initLoginState();
                 String sophName = this.getSetting("secsign-server-login-onboarding");
-                LoginHandler session = (LoginHandler) this.findSession(sophName, true);
-                // The RelayState "losp_" + session name lets the login step find this LoginHandler
+                LoginSession session = (LoginSession) this.findSession(sophName, true);
+                // The RelayState "losp_" + session name lets the login step find this LoginSession
                 // again. It is sent only when that session exists.
                 String requestRelayState = session == null ? null : "losp_" + sophName;
 
@@ -283,7 +283,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 if (testLogin) {
                     IdentityProviderLookup.storeResponse(ipl.getProvider().getId(), saml);
                     Logger.info("This is a test login. Redirecting back to dashboard, as there is already a logged-in user.");
-                    String url = StringUtils.join(sUrlService, "/");
+                    String url = StringUtils.removeTrailing(sUrlService, "/");
                     this.redirect(url + "/rest/v1/SAMLIdentityProvider/" + ipl.getProvider().getId(), 303, null);
                     return;
                 }
@@ -542,7 +542,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     try {              // set login history for the SAML login
                         SecSignIDUse u = new SecSignIDUse();
                         u.setSecSignIdKey(secSignId.getId());
-                        u.setUseType(SecSignIDUseType.Kind.USE_TYPE_PASSWORD_AUTHENTICATION);
+                        u.setUseType(SecSignIDUseType.UseType.USE_TYPE_PASSWORD_AUTHENTICATION);
                         u.setInfo("");
                         u.setServiceUrl(ipl.getProvider().getServiceUrl());
                         u.setProtocol("SAML");
@@ -559,14 +559,14 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
 
                     String targetURL = this.finishLogin(secSignId, true, samlSession, rc, db);
-                    LoginHandler lLoginHandler = null;
-                    // A RelayState of the form "losp_<name>" resumes the LoginHandler stored by
+                    LoginSession lLoginHandler = null;
+                    // A RelayState of the form "losp_<name>" resumes the LoginSession stored by
                     // the authentication request. That handler then decides the redirect target
                     // through its "sendredirect" entry.
                     if (this.hasParameter("RelayState")) {
                         String requestRelayState = this.getParameter(new String[]{"RelayState"});
                         if (StringUtils.isNotBlank(requestRelayState) && requestRelayState.startsWith("losp_")) {
-                            lLoginHandler = (LoginHandler) this.findSession(requestRelayState.substring("losp_".length()), true);
+                            lLoginHandler = (LoginSession) this.findSession(requestRelayState.substring("losp_".length()), true);
                         }
                     }
 

@@ -19,7 +19,7 @@ public class SamlMetadataBuilder {
 
         Logger.info("Returning SAML meta data of the service provider with ID " + spId + " to the HTTP client.");
 
-        final SamlServiceProv samlsp = ServiceRegistry.getInstance().getSamlServiceProvDao().findById(Long.valueOf(spId), signUnitId);
+        final SamlServiceProv samlsp = ServiceLocator.getInstance().getSamlServiceProvDao().findById(Long.valueOf(spId), signUnitId);
         final String entityId = EntityIdFormatter.format(samlsp.getId());
 
         final Long signUnitsId = samlsp.getSignUnitId();
@@ -33,7 +33,7 @@ public class SamlMetadataBuilder {
         // The list holds exactly one certificate here. The loop below writes one KeyDescriptor per
         // entry, so adding entries publishes several accepted signing certificates.
         final LinkedList<byte[]> signatureCertificates = new LinkedList<>();
-        signatureCertificates.add(ServiceRegistry.getInstance().getSoftSignUnitDao().findSignUnit(signUnitsId, samlsp.getId()).getCertificateData());
+        signatureCertificates.add(ServiceLocator.getInstance().getSoftSignUnitDao().findSignUnit(signUnitsId, samlsp.getId()).getCertificateData());
         Logger.debug(signatureCertificates.size() + " certificates will be included as possible signature certificates in the SAML meta data.");
 
         // assemble the saml meta data

@@ -71,7 +71,7 @@ public class SamlMetadataCache
 	{
 		RequestContext rc = RequestContext.getCurrent();
 		UploadedFile metadataFile = HttpRequest.fetch(metadataUrl,
-				rc.getSettings().isUseJdkUrlConnection(), rc.getProxyHost(), rc.getProxyPort(),
+				rc.getServerSettings().isUseJdkUrlConnection(), rc.getProxyHost(), rc.getProxyPort(),
 				rc.getProxyUser(), false);
 		// The content is always decoded as UTF-8.
 		String metadataString = new String(metadataFile.getContent(), StandardCharsets.UTF_8);

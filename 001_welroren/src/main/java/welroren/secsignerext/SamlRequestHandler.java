@@ -30,7 +30,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 	{
 		// The license is checked before a connection is opened, so an unlicensed call only logs
 		// and produces no response here.
-		if ( ! RequestContext.getCurrent().getLicense().isSamlIdpAllowed())
+		if ( ! RequestContext.getCurrent().getLicence().hasProvideIdpSaml())
 		{
 			logger.error("The ability to provide a SAML IdP is not enabled in the license file.");
 			return;
@@ -55,7 +55,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 		}
 		finally
 		{
-			context.release(dbCon);
+			context.closeConnection(dbCon);
 		}
 	}
 
@@ -196,7 +196,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 							// A mail failure is logged and shown as a message; it does not stop
 							// the session from being terminated.
 							logger.error(e2);
-							addMessage(Messages.getMessage(getLocale(), 50006001, new String[]{e2.getMessage()}));
+							addErrorMessage(Messages.getMessage(getLocale(), 50006001, new String[]{e2.getMessage()}));
 						}
 					}
 				}
@@ -206,7 +206,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 			// Send error 'page' in case of this browser session.
 			String message = e.getMessage();
 			// A null exception message is replaced by a fixed text before it is shown.
-			addMessage(Messages.getMessage(getLocale(), 50006001, new String[]{StringUtils.defaultIfNull(message, "NullpointerException....")}));
+			addErrorMessage(Messages.getMessage(getLocale(), 50006001, new String[]{StringUtils.defaultIfNull(message, "NullpointerException....")}));
 			showErrorPage(message, null, dbCon);
 		}
 	}

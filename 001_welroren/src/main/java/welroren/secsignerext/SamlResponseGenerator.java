@@ -415,7 +415,7 @@ public class SamlResponseGenerator {
 		RequestContext requestContext = RequestContext.getCurrent();
 		SamlServiceProv samlSrvProv;
 		try {
-	        samlSrvProv   =  ServiceRegistry.getInstance().getSamlServiceProviders().findServiceProvider(samlSpId, ldapServerId);
+	        samlSrvProv   =  ServiceLocator.getInstance().getSamlServiceProviders().findServiceProvider(samlSpId, ldapServerId);
 		} catch (Exception e) {
 			throw new ServiceException("Failed to retrieve the SAML service provider from the database: " + e.getMessage(), e);
 		}
@@ -647,7 +647,7 @@ public class SamlResponseGenerator {
 				ExtPersonDataDao persDataDao=new ExtPersonDataDao(requestContext,null);
 			    // Only the first entry is used. An empty or null list gives null.
 			    List<ExtPersonData> dataList=persDataDao.getByType(idProfile.getId(), 11, connectionArg);
-			    if(CollectionUtil.isNullOrEmpty(dataList))
+			    if(CollectionUtil.isEmpty(dataList))
 			    	nameIdVal=null;
 			    else
 			    	nameIdVal=dataList.get(0).getContent();

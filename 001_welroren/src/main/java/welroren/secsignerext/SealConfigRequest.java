@@ -37,12 +37,12 @@ public class SealConfigRequest extends AbstractWorkflowPortfolioPreparer {
 		// types get a bad request.
 		if ("Local".equals(sealType)) {
 			this.checkApiAction("welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature");
-			SealConfigService sealService = ServiceRegistry.getInstance().resolve(SealConfigService.class);
-			this.result = sealService.getSealConfigMap(getOrgId());
+			SealConfigService sealService = ServiceLocator.getInstance().resolve(SealConfigService.class);
+			this.responseData = sealService.getSealConfigMap(getOrgId());
 		} else if ("Remote".equals(sealType)) {
 			this.checkApiAction("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature");
-			SealConfigService sealService = ServiceRegistry.getInstance().resolve(SealConfigService.class);
-			this.result = sealService.getRemoteSealConfigMap(getOrgId());
+			SealConfigService sealService = ServiceLocator.getInstance().resolve(SealConfigService.class);
+			this.responseData = sealService.getRemoteSealConfigMap(getOrgId());
 		} else {
 			throw badRequest();
 		}

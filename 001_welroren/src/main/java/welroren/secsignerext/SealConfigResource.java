@@ -54,7 +54,7 @@ public class SealConfigResource extends LoginStepBase {
      */
     private SealSignConfigService getSealConfigService() throws WorkflowException {
         // The service is fetched from the registry on every call rather than held in a field.
-        return ServiceRegistry.getInstance().getSealSignConfigService();
+        return ServiceLocator.getInstance().getSealSignConfigService();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class SealConfigResource extends LoginStepBase {
                 // This returns silently when no non-default provider is found. The tenant settings
                 // below are still saved in that case.
                 this.saveSealMeCredentials(getRequest());
-                ServiceRegistry.getInstance().getTenantConfigService()
+                ServiceLocator.getInstance().getTenantConfigService()
                                .saveSealMeSettings(getRequest(), getOrgId(), getTenantId());
             } else {
                 // Any single parameter that is not one of the three keywords is treated as a seal
@@ -326,7 +326,7 @@ public class SealConfigResource extends LoginStepBase {
      */
     private void enrichSealConfigMap(Map<String,Object> sealConfig) throws WorkflowException {
         // check whether this seal config was created by the tenant seal creation process
-        boolean isQSealId = ServiceRegistry.getInstance().getTenantConfigService()
+        boolean isQSealId = ServiceLocator.getInstance().getTenantConfigService()
                 .isQSealIdSignUnitIdMatch(MapUtil.getValue(sealConfig, "signunitid"),
                                           getOrgId());
         sealConfig.put("isqsealid", isQSealId);
@@ -384,7 +384,7 @@ public class SealConfigResource extends LoginStepBase {
     private Map<String,Object> downloadSeal(Long signUnitId, Connection connection)
                                                         throws WorkflowException, ServiceException, SQLException {
         beginOperation("welroren.secsignid.rest.v1.SealConfig.downloadSeal");
-        ServiceRegistry registry = ServiceRegistry.getInstance();
+        ServiceLocator registry = ServiceLocator.getInstance();
         SoftSignUnitService service = registry.getSoftSignUnitService();
         // The lookup is scoped to the current organization.
         SoftSignUnit unit = service.getById(signUnitId, getOrgId());
@@ -403,7 +403,7 @@ public class SealConfigResource extends LoginStepBase {
      */
     private void deleteSeal() throws WorkflowException, ServiceException, SQLException {
         beginOperation("welroren.secsignid.rest.v1.SealConfig.deleteSeal");
-        ServiceRegistry registry = ServiceRegistry.getInstance();
+        ServiceLocator registry = ServiceLocator.getInstance();
         TenantConfigService tenantService = registry.getTenantConfigService();
         SealSignConfigService sealConfigService = registry.getSealSignConfigService();
 
@@ -440,7 +440,7 @@ public class SealConfigResource extends LoginStepBase {
     private void saveSealMeCredentials(@NotNull Map<String,Object> params)
                                     throws ServiceException, SQLException, WorkflowException {
 
-        RemoteSigProvService service = ServiceRegistry.getInstance().getRemoteSigProvService();
+        RemoteSigProvService service = ServiceLocator.getInstance().getRemoteSigProvService();
         List<RemoteSigProv> providers = service.findByTypes(new int[]{17},
                                                             true, getOrgId());
         if(providers.isEmpty()){
@@ -577,7 +577,7 @@ public class SealConfigResource extends LoginStepBase {
     private void attachRemoteProvider(SealConfig sealConfig, boolean isTest)
                                                         throws ServiceException, SQLException, WorkflowException {
 
-        RemoteSigProvService service = ServiceRegistry.getInstance().getRemoteSigProvService();
+        RemoteSigProvService service = ServiceLocator.getInstance().getRemoteSigProvService();
         // check if there is already a seal-me provider
         List<RemoteSigProv> providers = service.findByTypes(new int[]{17},
                 true, getOrgId());
@@ -647,7 +647,7 @@ public class SealConfigResource extends LoginStepBase {
         }
 
         // get tenant attribute set
-        ConfigResolver resolver = ServiceRegistry.getInstance().getTenantConfigService().getTenantAttributeSet(tenantId);
+        ConfigResolver resolver = ServiceLocator.getInstance().getTenantConfigService().getTenantAttributeSet(tenantId);
 
         SealConfig sealConfig = new SealConfig();
         sealConfig.setOrgId(tenantId);
@@ -682,7 +682,7 @@ public class SealConfigResource extends LoginStepBase {
                                                 boolean isSealMe)
                                                             throws WorkflowException {
         // save the softsignunit as qSealId of the tenant
-        TenantConfigService tenantConfigService = ServiceRegistry.getInstance().getTenantConfigService();
+        TenantConfigService tenantConfigService = ServiceLocator.getInstance().getTenantConfigService();
         // The tenant is marked and its attributes are locked before the config is stored. If
         // createTenantSealConfig throws, the tenant stays marked and not editable with no seal
         // config behind it.
@@ -737,7 +737,7 @@ public class SealConfigResource extends LoginStepBase {
     private SoftSignUnit createSoftSignUnitFromKey(GeneratedSealWithProfile sealWithProfile, Connection connection)
                                                             throws ServiceException, XmlCryptoException, IOException,
                                                                    ParseException, SQLException, WorkflowException{
-        CertificateService certService = ServiceRegistry.getInstance().getCertificateService();
+        CertificateService certService = ServiceLocator.getInstance().getCertificateService();
         boolean[] certFlags = certService.check(sealWithProfile.getCertProfile(), null,
                                             sealWithProfile.getGeneratedKey());
         // certFlags[0] decides whether a new certificate is created.
@@ -840,7 +840,7 @@ public class SealConfigResource extends LoginStepBase {
 // *********************************************
 
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder render() {
         // if there are parameters, show details of list
         if(hasParameters()){
             // Any parameter selects the details page; no parameters select the create page with
@@ -882,14 +882,14 @@ public class SealConfigResource extends LoginStepBase {
         strBuilder.append(contentBuilder);
 
         // fill in the seal data into gui
-        StringUtils.replacePlaceholders(strBuilder, buildPlaceholders(this.result));
+        StringUtils.replaceTokens(strBuilder, buildPlaceholders(this.result));
         // fill in the generic groups list into gui
         StringBuilder genGroups = PatternRenderer.buildGenericGroupsList(this, (Map<String,Object>) this.result.get("genericgroups"));
         final Map<String, String> names = new HashMap<>();
         // Headers are translated before the group list is merged into the page.
         names.put("%genUserGroupListHeader%", localize("50011875"));
         names.put("%assignGenUserGroupHeader%", localize("50010799"));
-        StringUtils.fillPlaceholders(genGroups, names, false);
-        return StringUtils.fillPlaceholders(strBuilder, Collections.singletonMap("%genericgroupsitem%", genGroups.toString()), false);
+        StringUtils.replaceTokens(genGroups, names, false);
+        return StringUtils.replaceTokens(strBuilder, Collections.singletonMap("%genericgroupsitem%", genGroups.toString()), false);
     }
 }

@@ -134,7 +134,7 @@ public class SealSignConfigService {
 		map.put("validnotbefore", unit.getValidNotBefore());
 		map.put("validnotafter", unit.getValidNotAfter());
 		map.put("valid", softSignUnitService.isValid(unit));
-		map.put("active", unit.getActive());
+		map.put("active", unit.isActive());
 	}
 
 	private final Map<String, Long> parseSignerIds(@Nullable final String signerId, @NotNull final Long orgId) throws WorkflowException {
@@ -211,7 +211,7 @@ public class SealSignConfigService {
 		Objects.requireNonNull(orgId, "Cannot get list of seal config groups. OrgId is null.");
 		final SealConfigGrps groups = new SealConfigGrps();
 		groups.setSealConfigId(sealConfigId);
-		final List<SealConfigGrps> allSealConfigGroups = sealConfigGrpsDao().findByPattern(groups, connection);
+		final List<SealConfigGrps> allSealConfigGroups = sealConfigGrpsDao().findByExample(groups, connection);
 		// With no mapping rows, the result is an empty list and the group mapping step is skipped.
 		if (allSealConfigGroups.isEmpty()) {
 			return Collections.emptyList();
@@ -234,7 +234,7 @@ public class SealSignConfigService {
 			@NotNull final SealConfigGrps groups,
 			@NotNull final Long orgId
 	) throws SQLException, ServiceException, WorkflowException {
-		final List<SealConfigGrps> allGenericGroups = sealConfigGrpsDao().findByPattern(groups, connection);
+		final List<SealConfigGrps> allGenericGroups = sealConfigGrpsDao().findByExample(groups, connection);
 		return dao.mapGenericUserGroupMappings(allGenericGroups, orgId, connection);
 	}
 
@@ -401,7 +401,7 @@ public class SealSignConfigService {
 			final SealConfigGrps groups = new SealConfigGrps();
 			groups.setSealConfigId(sealConfigId);
 			try {
-				sealConfigGrpsDao().deleteByPattern(groups, connection);
+				sealConfigGrpsDao().delete(groups, connection);
 			} catch (ServiceException | SQLException exc) {
 				throw new SealConfigException("Cannot not delete the seal config group mappings for seal config '"+
 													  sealConfigId+"': "+ exc.getMessage(), exc);
@@ -440,7 +440,7 @@ public class SealSignConfigService {
 			try {
 				final SealConfigGrps mapping = new SealConfigGrps();
 				mapping.setGenericUserGroupId(genericUserGroupId);
-				sealConfigGrpsDao().deleteByPattern(mapping, connection);
+				sealConfigGrpsDao().delete(mapping, connection);
 			} catch (ServiceException | SQLException exc) {
 				throw new SealConfigException("Cannot delete seal config group mapping: "+ exc.getMessage(), exc);
 			}
@@ -478,7 +478,7 @@ public class SealSignConfigService {
 		// Mappings are replaced wholesale: all existing ones go, then the given list is inserted.
 		// An empty list leaves the config with no group mappings, and a repeated ID is inserted
 		// once per occurrence.
-		final long deleted = repository.deleteByPattern(mapping, connection);
+		final long deleted = repository.delete(mapping, connection);
 		Logger.info("Deleted "+ deleted+ " generic usergroup mappings for seal config with ID '"+ sealConfigId+"'.");
 
 		// re-insert the mapping
@@ -521,7 +521,7 @@ public class SealSignConfigService {
 				// from the orgId argument.
 				pattern.setOrgId(wrapper.getOrgId());
 				pattern.addCondition("sealConfigId", 12, mapping);
-				return sealConfigDao().findByPattern(pattern, connection);
+				return sealConfigDao().findByExample(pattern, connection);
 
 			} catch (ValidationException | SQLException exc) {
 				throw new ConfigLoadException2("Cannot load the mapped seal config for generic user group with ID '"+

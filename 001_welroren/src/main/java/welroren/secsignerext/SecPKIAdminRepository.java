@@ -13,7 +13,7 @@ public class SecPKIAdminRepository extends AbstractDao<SecPKIAdmin> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SecPKIAdminRepository(RequestContext requestContext, BlContext blContext) {
+    public SecPKIAdminRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

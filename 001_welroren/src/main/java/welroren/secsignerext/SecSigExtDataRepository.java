@@ -14,7 +14,7 @@ public class SecSigExtDataRepository extends AbstractDao<SecSigExtData> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SecSigExtDataRepository(RequestContext requestContext, BlContext blContext) {
+    public SecSigExtDataRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -14,7 +14,7 @@ public class SecSigOcspRespRepository extends AbstractDao<SecSigOcspResp> {
      * @param requestContext request context (request-specific objects)
      * @param blContext global BL context
      */
-    public SecSigOcspRespRepository(RequestContext requestContext, BlContext blContext) {
+    public SecSigOcspRespRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

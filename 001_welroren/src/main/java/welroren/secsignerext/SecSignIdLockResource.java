@@ -14,12 +14,12 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 	protected void doGet(RequestContext requestContext, Connection conn) throws WorkflowException, ServiceException {
 		String ticketType = getPathSegment(0);
 		if (ticketType == null) {
-			throw invalidTicketRequest();
+			throw badRequest();
 		}
 		if (ticketType.equals("Lock")) {
 			Localizer localizer = LocalizerFactory.forUser(getUserId());
 			if (localizer.getSettings().isEnabled()) {
-				throw invalidTicketRequest();
+				throw badRequest();
 			}
 			String secSignID = getParameter("SecSignId");
 			String ticket = getParameter("V");
@@ -32,7 +32,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 				checkEmailConfirmation(ticket, requestContext, conn);
 			}
 		} else {
-			throw invalidTicketRequest();
+			throw badRequest();
 		}
 	}
 
@@ -40,7 +40,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 	protected void doPut(RequestContext requestContext, Connection conn) throws WorkflowException {
 		String ticketType = getPathSegment(0);
 		if (ticketType == null) {
-			throw invalidTicketRequest();
+			throw badRequest();
 		}
 		if (ticketType.equals("Lock")) {
 			Localizer localizer = LocalizerFactory.forUser(getUserId());
@@ -98,7 +98,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 			// real lock
 			EmailValidation ev = emailValidator.loadTicket(secSignID, getUserId(), true, conn);
 			emailValidator.lock(ev, null, null, null, null, getOrgId(), getDatabase().getLanguage(), conn);
-			addMessage(Messages.getMessage(getLanguage(), 50006000, secSignID));
+			addErrorMessage(Messages.getMessage(getLanguage(), 50006000, secSignID));
 			Logger.info("SecSign ID '" + secSignID + "' has been locked irrecoverably!");
 			return Collections.singletonMap("locked", (Object) Boolean.TRUE);
 		} catch (Exception e) {

@@ -43,14 +43,14 @@ public class SecSignIdRestPage extends BasePatternPage
       final boolean sortOrderAscending = isSortOrderAscending(false);
       final StringBuilder filter = new StringBuilder();  // filter pattern conditions which were used
       Long status = null;
-      String statusValue = getParameterValue(new String[]{"status"});
+      String statusValue = getParameter(new String[]{"status"});
       statusValue = StringUtils.emptyToNull(statusValue);
       if ( null != statusValue ) {
          status = Long.decode(statusValue);
          filter.append("'").append("status").append("=").append(status).append("'");
       }
       String name = null;
-      String nameValue = getParameterValue(new String[]{"name"});
+      String nameValue = getParameter(new String[]{"name"});
       nameValue = StringUtils.emptyToNull(nameValue);
       if ( null != nameValue ) {
          name = nameValue;
@@ -58,14 +58,14 @@ public class SecSignIdRestPage extends BasePatternPage
          filter.append("'").append("name").append("=").append(name).append("'");
       }
       Boolean mobilePhoneNrSet = null;
-      String mobilePhoneNrSetValue = getParameterValue(new String[]{"mobilephonenrset"});
+      String mobilePhoneNrSetValue = getParameter(new String[]{"mobilephonenrset"});
       mobilePhoneNrSetValue = StringUtils.emptyToNull(mobilePhoneNrSetValue);
       if ( null != mobilePhoneNrSetValue ) {
          mobilePhoneNrSet = Boolean.valueOf(mobilePhoneNrSetValue);
          filter.append("'").append("mobilephonenrset").append("=").append(mobilePhoneNrSet).append("'");
       }
       Long sigImagesSet = null;
-      String sigImagesSetValue = getParameterValue(new String[]{"sigimagesset"});
+      String sigImagesSetValue = getParameter(new String[]{"sigimagesset"});
       sigImagesSetValue = StringUtils.emptyToNull(sigImagesSetValue);
       if ( null != sigImagesSetValue ) {
          sigImagesSet = Long.decode(sigImagesSetValue);
@@ -85,7 +85,7 @@ public class SecSignIdRestPage extends BasePatternPage
 		 }
          final RegistAuthDao regAuthDao = new RegistAuthDao(requestContext, null);
          try {
-            ldapUserGroups = regAuthDao.getAllowedUserGroups(currentUser, connection);
+            ldapUserGroups = regAuthDao.getAllowedUserGroups(session, connection);
          } catch ( Exception e ) {
             throw new WorkflowException("Could not look up the usergroups for whose members the session user is allowed to issue certificates: " + e.getMessage(), 500, e);
          }
@@ -93,7 +93,7 @@ public class SecSignIdRestPage extends BasePatternPage
          // Get all external LDAP directory services usergroups.
          Set<ExternalGroup> externalDirectoryGroups;
 		try {
-			externalDirectoryGroups = ExternalDirectory.forUser(currentUser).getServices().getAllGroups(connection, true);
+			externalDirectoryGroups = ExternalDirectory.forUser(session).getServices().getAllGroups(connection, true);
 		} catch (ServiceException e) {
             throw new WorkflowException("Could not instantiate the directory services to check if found SecSign IDs are members of a user group to which the registration authority has access to whose admin group the current user belongs: " + e.getMessage(), 500, e);
 		}
@@ -332,13 +332,13 @@ public class SecSignIdRestPage extends BasePatternPage
    	   final RegistAuthDao regAuthDao = new RegistAuthDao(RequestContext.getCurrent(), getSession());
    	   List<GenericUserGroup> ldapUserGroups;
    	   try {
-   		   ldapUserGroups = regAuthDao.getAllowedUserGroups(currentUser, connection);
+   		   ldapUserGroups = regAuthDao.getAllowedUserGroups(session, connection);
    	   } catch (Exception e) {
    		   throw new ServiceException("Could not look up the usergroups for whose members the session user is allowed to issue certificates: " + e.getMessage(), e);
    	   }
    	   logger.debug("The session user is allowed to access members of the usergroups: " + ldapUserGroups);
        // Get all external LDAP directory services usergroups.
-       final Set<ExternalGroup> externalDirectoryGroups = ExternalDirectory.forUser(currentUser).getServices().getAllGroups(connection, true);
+       final Set<ExternalGroup> externalDirectoryGroups = ExternalDirectory.forUser(session).getServices().getAllGroups(connection, true);
        final Map<Long, ExternalGroup> externalGroups = new HashMap<>();
        for ( final ExternalGroup eg: externalDirectoryGroups ) {
            eg.getGenericUserGroupId().ifPresent(gid -> externalGroups.put(gid, eg));
@@ -505,13 +505,13 @@ public class SecSignIdRestPage extends BasePatternPage
    {
       Map<String,Object> result = null;
       boolean canGetSecSignIdDetails = false;
-      if (currentUser !=null) {
-    	   canGetSecSignIdDetails = secsignid.equalsIgnoreCase(currentUser.getUserName()) || isMethodAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
+      if (session !=null) {
+    	   canGetSecSignIdDetails = secsignid.equalsIgnoreCase(session.getUserName()) || isMethodAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
       }
       boolean checkIfSecSignIdExists = hasParameter("exist");
       if(checkIfSecSignIdExists) {
     	  boolean secsignIdexists = true;
-    	  if (currentUser==null) {
+    	  if (session==null) {
     		  if(countSecSignIds(connection) < 1 && countUsers(connection) < 1) {
     			  secsignIdexists = false; // no secsignId defined - let the response be that it does NOT exists
     		  }

@@ -161,11 +161,11 @@ public class SecSignIdServer extends WebServer {
                     break;
                 }
                 case 14: {
-                    baseSession = new Type14Session(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new LoginSession(sessionId, lowerCase, inetAddress, userAgent, n2);
                     break;
                 }
                 case 15: {
-                    baseSession = new Type15Session(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new PasswordResetRequest(sessionId, lowerCase, inetAddress, userAgent, n2);
                     break;
                 }
                 // Types 22 and 13 receive their own data object instead of the user name, and type
@@ -231,6 +231,11 @@ public class SecSignIdServer extends WebServer {
      * A null user ID or org ID throws NullPointerException with a message; a null user name is
      * simply not set. The session ID is not taken from getSessionPrefix here.
      */
+    @Override
+    public BaseSession createSession(final String userName, final InetAddress address, final HttpRequest3 request, final int type, final Long orgId) throws WorkflowException {
+        return this.createSession(userName, null, null, address, request, type, orgId);
+    }
+
     final BaseSession createHttpAuthSession(@NotNull final UserId userId, @NotNull final Long n, @Nullable final String s) {
         final BaseSession session = new HttpAuthSession(Objects.requireNonNull(userId, "Cannot create HTTP auth session. UserId is null."), Objects.requireNonNull(n, "Cannot create HTTP auth session. Org ID is null."));
         if (s != null) {

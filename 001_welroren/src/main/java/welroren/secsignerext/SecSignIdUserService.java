@@ -127,7 +127,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	private final CoreService coreService() {
 		try {
-			return ServiceRegistry.getInstance().getCoreService();
+			return ServiceLocator.getInstance().getCoreService();
 		}
 		catch (WorkflowException e) {
 			throw new IllegalStateException(e.getMessage(), e);
@@ -175,8 +175,8 @@ public class SecSignIdUserService extends BasePatternPage {
 	 * Checks whether the first path segment is the SecSign ID of the session user.
 	 */
 	private final boolean isSessionUser() {
-		return (getPathSegmentCount() >= 1) && (currentUser != null) &&
-				(currentUser.getSecSignId() != null) && currentUser.getSecSignId().equalsIgnoreCase(getPathSegment(0));
+		return (getPathSegmentCount() >= 1) && (session != null) &&
+				(session.getSecSignId() != null) && session.getSecSignId().equalsIgnoreCase(getPathSegment(0));
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			RequestContext secService,  // A: the SecService object
 			Connection dbConn)          // I: an open database connection
 					throws SQLException, ServiceException, WorkflowException {
-		adminPasswordChange = SessionUtils.isPasswordChangeAllowed(currentUser, dbConn);
+		adminPasswordChange = SessionUtils.isPasswordChangeAllowed(session, dbConn);
 		userConfig = loadUserConfig(getOrgId(), secService);
 		if (getPathSegmentCount() == 2) {
 			SecSignID[] sigids = null;
@@ -261,11 +261,11 @@ public class SecSignIdUserService extends BasePatternPage {
 		boolean secSignIdsExist = (countSoftKeys(dbConn) >= 1) || (countTotpDevices(dbConn) >= 1);
 		
 		if (secSignIdsExist) {
-			if (currentUser == null) {
+			if (session == null) {
 				Logger.warn("Session is null in processPost of SecSign ID REST request.");
 			}
 			else {
-				adminPasswordChange = SessionUtils.isPasswordChangeAllowed(currentUser, dbConn);
+				adminPasswordChange = SessionUtils.isPasswordChangeAllowed(session, dbConn);
 			}
 			if (!isWriteRequest()) {
 				if (hasPathSegment("sbduser")) {
@@ -276,7 +276,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					 * admin or internal user creation.
 					 */
 					Long userGroupId = null;
-					String ugparam = getQueryParam("usergroup");
+					String ugparam = getParameter("usergroup");
 					if (StringUtils.isNotBlank(ugparam)) {
 						try {
 							userGroupId = Long.valueOf(ugparam);
@@ -286,7 +286,7 @@ public class SecSignIdUserService extends BasePatternPage {
 						}
 					}
 					Long orgId = null;
-					ugparam = getQueryParam("org");
+					ugparam = getParameter("org");
 					if (StringUtils.isNotBlank(ugparam)) {
 						try {
 							orgId = Long.valueOf(ugparam);
@@ -309,13 +309,13 @@ public class SecSignIdUserService extends BasePatternPage {
 				String typetext;  // part of resource path
 
 				if (getPathSegment(0).equalsIgnoreCase("guid")) {
-					boolean doLock = Boolean.parseBoolean(getQueryParam("lock"));
+					boolean doLock = Boolean.parseBoolean(getParameter("lock"));
 
 					if (doLock) {
 						lockUser(getPathSegment(1), secService, dbConn);
 					}
 					else {
-						throw unsupportedOperation();
+						throw methodNotAllowed();
 					}
 				}
 				else if (getPathSegment(0).equalsIgnoreCase("extpersonid")) {
@@ -354,7 +354,7 @@ public class SecSignIdUserService extends BasePatternPage {
 								result = updateUserPassword(secSignId, secService, dbConn);
 							}
 							else if ("reset".equals(update)) {
-								if ("otp".equalsIgnoreCase(getQueryParam("type"))) {
+								if ("otp".equalsIgnoreCase(getParameter("type"))) {
 									resetPasswordWithTemporary(secSignId, secService, dbConn);
 								}
 								else {
@@ -412,9 +412,9 @@ public class SecSignIdUserService extends BasePatternPage {
 			RequestContext secService,
 			Connection dbConn)
 					throws WorkflowException, ServiceException, SQLException	{
-		String type = getQueryParam("update");
+		String type = getParameter("update");
 		if (type == null) {
-			throw unsupportedOperation();
+			throw methodNotAllowed();
 		}
 		switch (type.toLowerCase()) {
 			case "migration":
@@ -465,7 +465,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				/*
 				 * Confirmation of a phone number via voice call is not supported.
 				 */
-				throw unsupportedOperation();
+				throw methodNotAllowed();
 			case "confirmlandlinenr":
 				/*
 				 * This is the confirmation of a landline phone number.
@@ -532,7 +532,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				updateDeletionGracePeriod(secSignId, secService, dbConn);
 				break;
 			default:
-				throw unsupportedOperation();
+				throw methodNotAllowed();
 		}
 	}
 
@@ -551,7 +551,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		{
 			SecSignID secSignID = loadSecSignId(secSignId, true, secService, conn);
 			
-			if (tenantAdmin && secSignID.getUserIdId().equals(this.getCurrentUserId())) {
+			if (tenantAdmin && secSignID.getUserIdId().equals(this.getUserId())) {
 				throw new WorkflowException("Tenant admin is not allowed to update their own contingent user type", 403);
 			}
 			
@@ -561,7 +561,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			boolean setPermissions = isTestmandant || getBoolQueryParam("setaccessrights");
 			
-			ServiceRegistry.getInstance().getUserContingentService().setContingentUserType(secSignID, cntngntUserTypeId, setPermissions);
+			ServiceLocator.getInstance().getUserContingentService().setContingentUserType(secSignID, cntngntUserTypeId, setPermissions);
 		} else {
 			throw new WorkflowException("User is not allowed to update cntngntUserTypeId", 403);
 		}
@@ -591,8 +591,8 @@ public class SecSignIdUserService extends BasePatternPage {
 			return;
 		}
 
-		PaymentUserInfoService paymentUserInfoService = ServiceRegistry.getInstance().getPaymentUserInfoService();
-		TenantUserRestrictionDao tenantUserRestrictionDao = ServiceRegistry.getInstance().getTenantUserRestrictionDao();
+		PaymentUserInfoService paymentUserInfoService = ServiceLocator.getInstance().getPaymentUserInfoService();
+		TenantUserRestrictionDao tenantUserRestrictionDao = ServiceLocator.getInstance().getTenantUserRestrictionDao();
 
 		try {
 			if (Objects.equals(paymentUserInfoService.getUserTypeId(secSignID.getUserIdId(), secSignID.getOrgId()),
@@ -631,9 +631,9 @@ public class SecSignIdUserService extends BasePatternPage {
 			RequestContext secService,  // A: the SecService object
 			Connection dbConn)          // I: an open database connection
 					throws SQLException, ServiceException, WorkflowException {
-		adminPasswordChange = SessionUtils.isPasswordChangeAllowed(currentUser, dbConn);
+		adminPasswordChange = SessionUtils.isPasswordChangeAllowed(session, dbConn);
 		if (getPathSegmentCount() == 3) {
-			String secSignId = getPathParam("SecSignId");
+			String secSignId = getPathSegment("SecSignId");
 			Long certId = getLongPathParam("Certificate");
 			if ((secSignId != null) && (certId != null)) {
 				deleteCertificate(secSignId, certId, secService, dbConn);
@@ -663,8 +663,8 @@ public class SecSignIdUserService extends BasePatternPage {
 			String[] userIds = getParamValues(0);
 			String comment = null;
 			boolean dashboardCall = false;
-			if (currentUser != null && currentUser.getSecSignId() != null) {
-				Logger.debug("DELETE SecSign ID REST request was called by SecSign ID " + currentUser.getSecSignId() + " in the dashboard, so we use the UserConfig behavior.");
+			if (session != null && session.getSecSignId() != null) {
+				Logger.debug("DELETE SecSign ID REST request was called by SecSign ID " + session.getSecSignId() + " in the dashboard, so we use the UserConfig behavior.");
 				dashboardCall = true;
 			}
 
@@ -672,7 +672,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				return;
 			}
 			if(dashboardCall){
-				comment = "Deleted in dashboard by user " + currentUser.getSecSignId();
+				comment = "Deleted in dashboard by user " + session.getSecSignId();
 			}
 
 			progressCount = 0;
@@ -696,9 +696,9 @@ public class SecSignIdUserService extends BasePatternPage {
 			RequestContext secService,
 			Connection conn)
 					throws WorkflowException {
-		if (!secSignId.equalsIgnoreCase(currentUser.getSecSignId()) &&
+		if (!secSignId.equalsIgnoreCase(session.getSecSignId()) &&
 				!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
-			throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to update idprofile data.", 403);
+			throw new WorkflowException("User '" + session.getName() + "' is not allowed to update idprofile data.", 403);
 		}
 		try {
 			if (!getMailService().sendMailConfirmationCode(secSignId, getOrgId(), null, conn)) {
@@ -766,7 +766,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 		}
 		else {
-			throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
+			throw new WorkflowException("User '" + session.getName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
 		}
 	}
 
@@ -779,8 +779,8 @@ public class SecSignIdUserService extends BasePatternPage {
 					throws WorkflowException {
 
 		if (hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId")) {
-			if (secSignId.equalsIgnoreCase(currentUser.getSecSignId())) {
-				throw new WorkflowException("User '" + currentUser.getName() + "' cannot delete herself or himself.", 403);
+			if (secSignId.equalsIgnoreCase(session.getSecSignId())) {
+				throw new WorkflowException("User '" + session.getName() + "' cannot delete herself or himself.", 403);
 			}
 
 			Logger.debug("Deleting SecSignID  '" + secSignId + "'...");
@@ -793,7 +793,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 		}
 		else {
-			throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to delete a SecSign ID.", 403);
+			throw new WorkflowException("User '" + session.getName() + "' is not allowed to delete a SecSign ID.", 403);
 		}
 	}
 
@@ -809,7 +809,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				//
 				// don't allow the caller to see any SecSign ID
 				//
-				throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to get the list of SecSign IDs.", 403);
+				throw new WorkflowException("User '" + session.getName() + "' is not allowed to get the list of SecSign IDs.", 403);
 			}
 		}
 		return listUsers(forRegistCreation, secService, dbConn);
@@ -869,7 +869,7 @@ public class SecSignIdUserService extends BasePatternPage {
             tmpList.put("loginmethodids", StringUtils.wrap(Arrays.toString(loginMethodIds), '[', ']'));
             String[] loginMethodsNames = new String[loginMethodIds.length];
             for (int i = 0; i < loginMethodIds.length; i++) {
-                loginMethodsNames[i] = LoginType.getNameById(loginMethodIds[i]);
+                loginMethodsNames[i] = LoginType.getName(loginMethodIds[i]);
             }
             tmpList.put("loginmethodsnames", String.join(", ", loginMethodsNames));
             data.put("secsignid", tmpList);
@@ -1113,7 +1113,7 @@ public class SecSignIdUserService extends BasePatternPage {
         }
         data.put("isFromExternalSource", isExternalData);
         allData.put(secSignID.getSecSignId(), data);
-        IdProfileConf config = getBackend().getConfig(getCurrentUserId());
+        IdProfileConf config = getBackend().getConfig(getUserId());
         // idProfileConf is rebuilt on every call from defaults, and only the index values and the
         // status bar flag are taken from the caller's config.
         this.idProfileConf = new IdProfileConf();
@@ -1189,7 +1189,7 @@ public class SecSignIdUserService extends BasePatternPage {
      */
     private final Map<String, Object> getRemoteSigAccounts(SecSignID secSignID, RequestContext rc, Connection con) throws ServiceException, SQLException, WorkflowException {
         Logger.debug("Get remote signature accounts of secsign id '" + secSignID + "'");
-        List<RemSigProvAccnt> accnts = ServiceRegistry.get(RemSigAccountService.class).findRemSigAccounts(secSignID.getUserIdId(), getCurrentUserId(), con);
+        List<RemSigProvAccnt> accnts = ServiceLocator.get(RemSigAccountService.class).findRemSigAccounts(secSignID.getUserIdId(), getUserId(), con);
         final Map<String, Object> result = new LinkedHashMap<>();
         for (RemSigProvAccnt accnt : accnts) {
             Map<String, Object> accntRef = buildRemSigAccountDetails(accnt);
@@ -1320,7 +1320,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // The last use is filtered by service URL only when the feature is enabled and the caller
         // is viewing their own ID. Otherwise null is passed.
         if (isServiceUrlEnabled() && secSignID.getSecSignId().equalsIgnoreCase(CurrentUser.getSecSignId())) {
-            serviceUrl = UrlUtils.buildServiceUrl(getCurrentUserId());
+            serviceUrl = UrlUtils.buildServiceUrl(getUserId());
         }
         SecSignIDUse use = usageLogBl.getLastUse(secSignID.getId(), serviceUrl, con);
 
@@ -1929,11 +1929,11 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		else {
 			
-			Map<Long, IdentifiedUser> identData = ServiceRegistry.getInstance()
+			Map<Long, IdentifiedUser> identData = ServiceLocator.getInstance()
 					.getIdentifiedUserService().getByUserIdIds(Collections.singleton(idProfile.getUserIdId()));
 
 			if (identData.isEmpty()) {
-				data.put("validident", this.getMessage("96001092"));
+				data.put("validident", this.localize("96001092"));
 			}
 			else {
 				boolean isIdentCurrent = 
@@ -1942,7 +1942,7 @@ public class SecSignIdUserService extends BasePatternPage {
 								identData.get(idProfile.getUserIdId()), idProfile);
 
 				data.put("validident",
-						this.getMessage(isIdentCurrent ? "96001089" : "96001093"));
+						this.localize(isIdentCurrent ? "96001089" : "96001093"));
 			}
 		}
 		
@@ -2033,10 +2033,10 @@ public class SecSignIdUserService extends BasePatternPage {
 			RequestContext context, Connection con) throws WorkflowException {
 		
 		PaymentUserInfoService paymentUserInfoService =
-				ServiceRegistry.getInstance().getPaymentUserInfoService();
+				ServiceLocator.getInstance().getPaymentUserInfoService();
 		
 		UserTypeService userTypeService = 
-				ServiceRegistry.getInstance().getUserTypeService();
+				ServiceLocator.getInstance().getUserTypeService();
 		
 		boolean isTenant = OrgManager.isTenant(secSignId.getOrgId(), con);
 		
@@ -2094,7 +2094,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				Map<String, Object> owncontingent = new HashMap<String, Object>();
 				owncontingent.put("usercontingentmanager", "Admin");
 
-				String label_packageType = getMessage("71000566");
+				String label_packageType = localize("71000566");
 				owncontingent.put("packages", DaoFactory.getDao(UserContingentPackageDao.class).getPackages(
 					userContingent.getId(), label_packageType, false, con));
 				owncontingent.put("path", "/rest/v2/UserContingent");
@@ -2119,7 +2119,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			//render the table
 			Map<String, Object> owncontingent = new HashMap<String, Object>();
 			owncontingent.put("usercontingentmanager", secSignId.getName());
-			String label_packageType = getMessage("71000566");
+			String label_packageType = localize("71000566");
 			owncontingent.put("packages", DaoFactory.getDao(UserContingentPackageDao.class).getPackages(
 				userContingent.getId(), label_packageType, false, con));
 			owncontingent.put("path", "/rest/v2/UserContingent/Manage");
@@ -2148,7 +2148,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					//render the table
 					Map<String, Object> othercontingent = new HashMap<String, Object>();
 					othercontingent.put("usercontingentmanager", cAdmin);
-					String label_packageType = getMessage("71000566");
+					String label_packageType = localize("71000566");
 					othercontingent.put("packages", DaoFactory.getDao(UserContingentPackageDao.class).getPackages(
 						c.getId(), label_packageType, false, con));
 					othercontingent.put("path", "/rest/v2/UserContingent");
@@ -2274,7 +2274,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		Map<String, Object> accountDetails;
 
 		// Get the account details from the UserDetailsService
-		accountDetails = ServiceRegistry.getInstance().getUserDetailsService().getAccountDetails(accountNr);
+		accountDetails = ServiceLocator.getInstance().getUserDetailsService().getAccountDetails(accountNr);
 
 		return accountDetails;
 	}
@@ -2307,7 +2307,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		List<UserGroup> groups = userGroupDao.findByUserId(secSignId.getUserIdId(), false, true, con);
 		// Groups are reloaded in full for the current org before their details are rendered.
-		List<UserGroup> fullGroups = ServiceRegistry.getInstance()
+		List<UserGroup> fullGroups = ServiceLocator.getInstance()
 				.getUserGroupService().loadGroups(groups, this.currentOrgId());
 		
 		for (UserGroup group : fullGroups) {
@@ -2343,7 +2343,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			// exists. On an empty system, any caller can get the first creation QR code.
 			if (!createSuperRA) {
 				if(!hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode")) {
-					throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to get app creation qr code.", 403);
+					throw new WorkflowException("User '" + session.getName() + "' is not allowed to get app creation qr code.", 403);
 				} else {
 					// Existence is checked only after the permission check has passed.
 					Map<String, Object> userDetails = getUserDetails(emailaddress, ctx, dbCon);
@@ -2354,7 +2354,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					}
 				}
 			}		
-		String provideEmailVerification = getParameterValue(new String[]{"email"});
+		String provideEmailVerification = getParameter(new String[]{"email"});
 		return buildAppCreationQrCode(emailaddress, provideEmailVerification, orgId, ctx, dbCon);
 	}
 
@@ -2391,7 +2391,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			// The default is set before parsing so that any parse failure keeps 14 days back.
 			numberOfDays = -14; // set default
 			try {
-				days=getParameterValue(new String[]{"timespan"});
+				days=getParameter(new String[]{"timespan"});
 				numberOfDays = Integer.parseInt(days);
 				// A positive value is negated, so "30" and "-30" both mean 30 days back. 0 stays
 				// 0.
@@ -2399,7 +2399,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					numberOfDays=-numberOfDays;
 				}
 			} catch (Exception ex) {
-				logger.warn("Could not decode specified timespan '" + getParameterValue(new String[]{"timespan"}) +
+				logger.warn("Could not decode specified timespan '" + getParameter(new String[]{"timespan"}) +
 						"'. Using -14 as default.");			}
 			// numberOfDays is never positive at this point.
 			timeSpan=DateUtils.addDays(numberOfDays);
@@ -2483,22 +2483,22 @@ public class SecSignIdUserService extends BasePatternPage {
 	protected void updateUserStatus(String secSignId, RequestContext ctx, Connection db) throws WorkflowException, SQLException, ServiceException {
 		// A missing or non-numeric status raises NumberFormatException here, before any permission
 		// check runs.
-		int statusKey = Integer.parseInt(getParameterValue(new String[]{"status"}));
-		String justification = StringUtils.trimToEmpty(getParameterValue(new String[]{"justification"}));
+		int statusKey = Integer.parseInt(getParameter(new String[]{"status"}));
+		String justification = StringUtils.trimToEmpty(getParameter(new String[]{"justification"}));
 		// Holders of the general updateUserStatus permission may set any status. Without it,
 		// status 1 needs unblockSecSignID, status 2 needs blockSecSignID, status 3 passes here,
 		// and every other value is rejected with 403.
 		if(!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus")) {
 			if (statusKey==1) {
 				if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID")) {
-					throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to update secsign id status.", 403);
+					throw new WorkflowException("User '" + session.getName() + "' is not allowed to update secsign id status.", 403);
 				}
 			} else if (statusKey==2) {
 				if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.blockSecSignID")) {
-					throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to update secsign id status.", 403);					
+					throw new WorkflowException("User '" + session.getName() + "' is not allowed to update secsign id status.", 403);					
 				}
 			} else if (statusKey!=3) {
-				throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to update secsign id status.", 403);
+				throw new WorkflowException("User '" + session.getName() + "' is not allowed to update secsign id status.", 403);
 			}
 							
 		}
@@ -2541,7 +2541,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			logger.info("Found secsignid '" + secsignids[0].getSecSignId() + "' for guid '" + guid + "'.");
 			final UserDetailsExtMethods udService=userDetailsExtMethods();
-			udService.lockUser(secsignids[0],getCurrentUserId(),null,null,"user locked via an external guid",db);
+			udService.lockUser(secsignids[0],getUserId(),null,null,"user locked via an external guid",db);
 			
 		} catch (Exception e) {
 			throw new WorkflowException("User status of secsign id cannot be updated: " + e.getMessage(), 500, e);
@@ -2570,7 +2570,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (intern) {
 			UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getSession());
 			UserStatus oldStatus = userStatusDao.getUserStatus(db, secsignid.getUserId());
-			final Long userId=getCurrentUserId();
+			final Long userId=getUserId();
 			changeUserStatusConfirmed(secsignid.getUserId(),secsignid,oldStatus,
 					1,"intern user",userId,userId, false, ctx,db);
 			UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(ctx,getSession());
@@ -2601,7 +2601,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				// activate user directly
 				UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getSession());
 				UserStatus oldStatus = userStatusDao.getUserStatus(db, secsignid.getUserId());
-				final Long userId=getCurrentUserId();
+				final Long userId=getUserId();
 				changeUserStatusConfirmed(secsignid.getUserId(),secsignid,oldStatus,
 						1,"intern user",userId,userId, false, ctx,db);
 				UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(ctx,getSession());
@@ -2624,10 +2624,10 @@ public class SecSignIdUserService extends BasePatternPage {
 	 * */
 	private final Map<String,Object> enableRestoration(String secsignid, RequestContext ctx, Connection db) throws WorkflowException, SQLException, ServiceException  {
 		// check permissions
-		if (!secsignid.equalsIgnoreCase(currentUser.getLoginName()) && !hasPermission("welroren.secsignid.rest.v1.SecSignId.enableRestoration")) {
+		if (!secsignid.equalsIgnoreCase(session.getLoginName()) && !hasPermission("welroren.secsignid.rest.v1.SecSignId.enableRestoration")) {
 			// The caller may act on the own SecSign ID, matched case-insensitively against the
 			// login name, or else needs the enableRestoration permission.
-			throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to enable restoration for a secsign id.", 403);
+			throw new WorkflowException("User '" + session.getName() + "' is not allowed to enable restoration for a secsign id.", 403);
 		}
 		final SecSignID secsignidInstance = findSecSignId(secsignid,ctx,db);
 		// enable restoration
@@ -2648,13 +2648,13 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	private final Map<String,Object> restoreSecSignId(final SecSignID secSignId, final boolean withDetails, final RequestContext ctx, final Connection db) throws WorkflowException, SQLException, ServiceException  {
 		// check device
-		DeviceService.checkDevice(secSignId, "SecSignIdDevice", getParameterValue(new String[]{"accesstoken"}),currentUser ,db);
+		DeviceService.checkDevice(secSignId, "SecSignIdDevice", getParameter(new String[]{"accesstoken"}),session ,db);
 		// The device is checked before any restoration parameter is read.
-		String email=getParameterValue(new String[]{"email"});
-		String restoreCode=getParameterValue(new String[]{"restorecode"});
+		String email=getParameter(new String[]{"email"});
+		String restoreCode=getParameter(new String[]{"restorecode"});
 		// Boolean.parseBoolean yields true only for "true" in any case. A missing or other value
 		// disables restoration.
-		final boolean enable=Boolean.parseBoolean(getParameterValue(new String[] {"enable"}));
+		final boolean enable=Boolean.parseBoolean(getParameter(new String[] {"enable"}));
 		// Email updates are always permitted on this path.
 		return setRestoration(secSignId, email, restoreCode, enable,true, withDetails,ctx,db);
 	}
@@ -2755,7 +2755,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	private final void updateLoginTypeChecked(String secSignId, RequestContext ctx, Connection db) throws WorkflowException, SQLException, ServiceException {
 		if(!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateLoginType")) {
-			throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to update login type.", 403);
+			throw new WorkflowException("User '" + session.getName() + "' is not allowed to update login type.", 403);
 		}
 		updateLoginMethod(secSignId,ctx,db);
 	}
@@ -2818,7 +2818,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// An empty result skips the update entirely, so a user left with no groups keeps the
 		// current memberships unchanged.
 		if (CollectionUtil.isNotEmpty(groupNames)) {
-			final SecSignIdService sids=ServiceRegistry.getInstance().getSecSignIdService();
+			final SecSignIdService sids=ServiceLocator.getInstance().getSecSignIdService();
 			sids.updateUserGroups(secSignIdInstance.getUserId(),groupNames, false,true,getOrgId(),getSession());
 		}
 	}
@@ -2851,7 +2851,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	private final void setLoginType(String secSignId,Long orgId,RequestContext ctx,Connection db) throws WorkflowException, SQLException, ServiceException { 
 		logger.info("Update user login type for SecSign ID '" + secSignId + "'.");
-		String restParamValue = getParameterValue("logintype", "userlogintype");
+		String restParamValue = getParameter("logintype", "userlogintype");
 		// A blank login type is rejected with 400 before parsing. A non-integer value is also
 		// rejected with 400.
 		if(StringUtils.isBlank(restParamValue)) {
@@ -2887,7 +2887,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	private final void updateExtData(String secSignId, RequestContext ctx, Connection db) throws WorkflowException, SQLException, ServiceException {
 		requirePermission("welroren.secsignid.rest.v1.SecSignId.updateExtData");
 
-		String extDataType = getParameterValue("extdatatype");
+		String extDataType = getParameter("extdatatype");
 		// The "ExtPersonData." prefix is stripped so qualified and plain names both match, e.g.
 		// "ExtPersonData.guid" becomes "guid". The blank check runs after stripping.
 		extDataType = StringUtils.removePrefix(extDataType, "ExtPersonData.");
@@ -2928,7 +2928,7 @@ public class SecSignIdUserService extends BasePatternPage {
 						daoFactory.getDao(ExtPersonDataDao2.class).updateExtData(secSignId, getOrgId(), fieldType, newValues, db);
 					} catch(ValidationException vex) {
 						logger.warn(vex, "Cannot update ext data '" + extDataType + "'");
-						throw wrapException("Cannot update ext '" + extDataType + "'", vex);
+						throw newException("Cannot update ext '" + extDataType + "'", vex);
 					}
 				}
 		}
@@ -3129,7 +3129,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					storeExtPersonDataShadow(null, externalPersonData, secSignid, db);
 				}
 			} catch(ValidationException vex) {
-				throw wrapException("Cannot store ext person data of SecSignID '" + secSignid + "' in shadow table", vex);
+				throw newException("Cannot store ext person data of SecSignID '" + secSignid + "' in shadow table", vex);
 			}
 		} else {
 			// On the direct path, a null or empty value list deletes the field.
@@ -3163,7 +3163,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		ExtPersonDataShadowDao extPersonDataShadowDao = daoFactory.getDao(ExtPersonDataShadowDao.class);
 			ExtPersDatShadow shadow = extPersonDataShadowDao.createShadow(newExtPersonData);
-		shadow.setShadowCreatedBy(getCurrentUserId());
+		shadow.setShadowCreatedBy(getUserId());
 		shadow.setShadowOrgId(getOrgId());
 		shadow.setShadowDateCreated(new Date());
 		// A null value becomes an UPDATE with null content. Any other value becomes an INSERT
@@ -3202,7 +3202,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	protected Map<String,Object> updateBbsAndExportData(String secSignId, RequestContext ctx, Connection db) throws WorkflowException, SQLException, ServiceException {
 		if(!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData")) {
-			throw new WorkflowException("User '" + currentUser.getName() + "' is not allowed to update bbs data and export data.", 403);
+			throw new WorkflowException("User '" + session.getName() + "' is not allowed to update bbs data and export data.", 403);
 		}
 
 		final Map<String, Object> serviceMap = new HashMap<>();
@@ -3215,7 +3215,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		IdProfileShadowWriter idProfileShadowDao = new IdProfileShadowWriter(ctx, getSession());
 		IdProfileShadow shadow = idProfileShadowDao.createShadow(idProfile);
 		shadow.setShadowOrgId(getOrgId());
-		shadow.setShadowCreatedBy(getCurrentUserId());
+		shadow.setShadowCreatedBy(getUserId());
 		shadow.setShadowDateCreated(new Date());
 		shadow.setShadowActionType(ActionType.UPDATE);
 		// reset both bbsexportdate1 and bbsexportdate2 to null
@@ -3224,7 +3224,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		try {
 			idProfileShadowDao.insert(shadow, db);
 		} catch(ValidationException vex) {
-			throw wrapException("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table for BBS export date update", vex);
+			throw newException("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table for BBS export date update", vex);
 		} catch(SQLIntegrityConstraintViolationException e) {
 			throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignId + "' because " +
 					"another update needs to be confirmed first", 409, e);
@@ -3232,7 +3232,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		} else {
 			// update directly without shadow entry
 			SecSignID secsignidInstance=findSecSignId(secSignId,ctx,db);
-			Long userId=getCurrentUserId();
+			Long userId=getUserId();
 			resetBbsExportData(secsignidInstance,userId,null,ctx,db);
 		}
 		// The returned map is always empty.
@@ -3291,7 +3291,7 @@ public class SecSignIdUserService extends BasePatternPage {
             updater.updateProfile(values, keysToFind, connection);
         } catch (ValidationException ex) {
             Logger.error(ex, "Cannot set bss export dates to null");
-            throw wrapError("Cannot set BBS export dates to null", ex);
+            throw newException("Cannot set BBS export dates to null", ex);
         }
 
         // Notify the BBS system of the user (re-)activation
@@ -3301,7 +3301,7 @@ public class SecSignIdUserService extends BasePatternPage {
             try {
                 userDetailsExtMethods().sendStarterLetter(userId, mandId, orgId, true, false, connection);
             } catch (MailException ex) {
-                throw wrapError("The starter letter cannot be sent for '" + userId.getName() + "'", ex);
+                throw newException("The starter letter cannot be sent for '" + userId.getName() + "'", ex);
             }
         } else {
             throw new WorkflowException("Cannot export data to BBS because no url for BBS was specified in properties.", 500);
@@ -3385,14 +3385,14 @@ public class SecSignIdUserService extends BasePatternPage {
                 SecSignIdShadowService.attachPassword(shadow, tmpPwd);
                 DaoFactory.getDao(SecSignIdShadowService.class).save(shadow, connection); // save shadow
             } catch (Exception e) {
-                throw wrapError("Cannot store reset password in secsign id shadow table", e);
+                throw newException("Cannot store reset password in secsign id shadow table", e);
             }
         } else if (context.getUserConfig().getBbsPasswordUrl() != null) {
             try {
                 userDetailsExtMethods().sendPasswordLetter(secSignIdentity, getCurrentUserName(), null,
                                                            false, false, connection);
             } catch (MailException e) {
-                throw wrapError("The password letter cannot be sent for '" + secSignIdentity.getName() + "'", e);
+                throw newException("The password letter cannot be sent for '" + secSignIdentity.getName() + "'", e);
             }
         } else {
             // create a temporary password
@@ -3402,7 +3402,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 final SecSignIdLookup dao = DaoFactory.getDao(SecSignIdLookup.class);
                 dao.setPassword(secSignIdentity, tmpPwd, connection); // reset password
             } catch (Exception e) {
-                throw wrapError("The password cannot be reset for '" + secSignIdentity.getName() + "'", e);
+                throw newException("The password cannot be reset for '" + secSignIdentity.getName() + "'", e);
             }
         }
 
@@ -3667,7 +3667,7 @@ public class SecSignIdUserService extends BasePatternPage {
             try {
                 dao.save(shadow, connection); // save shadow
             } catch (Exception e) {
-                throw wrapError("Cannot store deletion grace period in secsign id shadow table", e);
+                throw newException("Cannot store deletion grace period in secsign id shadow table", e);
             }
         } else {
             try {
@@ -3950,7 +3950,7 @@ public class SecSignIdUserService extends BasePatternPage {
             try {
                 dao.save(shadow, connection); // save shadow
             } catch (ValidationException e) {
-                throw wrapError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", e);
+                throw newException("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", e);
             } catch (SQLIntegrityConstraintViolationException cvex) {
                 throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignId + "' because another update needs to be confirmed first", 409, cvex);
             }
@@ -3974,7 +3974,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 try {
                     dao.save(phoneUpdate, connection); // save shadow
                 } catch (ValidationException e) {
-                    throw wrapError("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", e);
+                    throw newException("Cannot store id profile of SecSignID '" + secSignId + "' in shadow table", e);
                 } catch (SQLIntegrityConstraintViolationException cvex) {
                     throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignId + "' because another update needs to be confirmed first", 409, cvex);
                 }
@@ -3998,7 +3998,7 @@ public class SecSignIdUserService extends BasePatternPage {
                         success = userDetailsExtMethods().sendEmailConfirmation(secSignId, getOrgId(),
                                                                                 userNewData.getEmailAddress(), connection);
                     } catch (MailException e) {
-                        throw wrapError("Sending the e-mail with the confirmation code to SecSign ID '" + secSignId
+                        throw newException("Sending the e-mail with the confirmation code to SecSign ID '" + secSignId
                                             + "' failed: " + e.getMessage(), e);
                     }
 
@@ -4026,7 +4026,7 @@ public class SecSignIdUserService extends BasePatternPage {
                                                                     null, userHost, serverHost, getOrgId(),
                                                                     MessageTemplate.NEW_TELEPHONE_NUMBER_CONFIRMATION_WITH_SMS_OTP, connection);
                     } catch (MailException e) {
-                        throw wrapError("Sending the SMS with the confirmation code to SecSign ID '" + secSignId + "' "
+                        throw newException("Sending the SMS with the confirmation code to SecSign ID '" + secSignId + "' "
                                             + "failed: " + e.getMessage(), e);
                     }
                 }
@@ -4041,14 +4041,14 @@ public class SecSignIdUserService extends BasePatternPage {
                             userDetailsExtMethods().sendPasswordLetter(secSignIdentity, getCurrentUserName(), getCurrentUserName(),
                                                                        false, false, connection);
                         } catch (MailException e) {
-                            throw wrapError("The starter letter cannot be sent for '" + secSignIdentity.getName() + "'", e);
+                            throw newException("The starter letter cannot be sent for '" + secSignIdentity.getName() + "'", e);
                         }
                     } else {
                         throw new WorkflowException("Cannot export data to BBS because no url for BBS was specified in properties.", 500);
                     }
                 }
             } catch (ValidationException ex) {
-                throw wrapError("Cannot update the ID profile of SecSignID '" + secSignId + "': " + ex.getMessage(),
+                throw newException("Cannot update the ID profile of SecSignID '" + secSignId + "': " + ex.getMessage(),
                                 ex);
             }
         }
@@ -4146,7 +4146,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// loaded. secSignID must not be null.
 		if(!secSignID.equalsIgnoreCase(CurrentUser.getSecSignId()))
 		{
-			this.checkPermission("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID");
+			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID");
 		}
 
 		// The log line is written only after the permission check has passed.
@@ -4233,7 +4233,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// checked here.
 		if(!secSignID.equalsIgnoreCase(CurrentUser.getSecSignId()))
 		{
-			this.checkPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
+			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 		}
 
 		LogUtil.info("Delete softkey for SecSign ID '" + secSignID + "'.");
@@ -4267,7 +4267,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// As above, only a caller acting on another SecSign ID goes through the permission check.
 		if(!secSignID.equalsIgnoreCase(CurrentUser.getSecSignId()))
 		{
-			this.checkPermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
+			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 		}
 
 		LogUtil.info("Delete certificate with ID '" + certificateId + "' for SecSign ID '" + secSignID + "'.");
@@ -5130,8 +5130,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		byte[] totpSecret = null;
 		// parseBoolean yields true only for "true" in any case; a missing parameter means false.
 		final boolean generateSecret = Boolean
-				.parseBoolean(getParam(new String[] { "generatetotpsecret" }));
-		final String suppliedTotpSecretHex = getParam(new String[] { "totpsecrethex" });
+				.parseBoolean(getParameter(new String[] { "generatetotpsecret" }));
+		final String suppliedTotpSecretHex = getParameter(new String[] { "totpsecrethex" });
 		// An empty parameter counts as not supplied.
 		if (StringUtils.isNotEmpty(suppliedTotpSecretHex)) {
 			/* set the supplied TOTP secret */
@@ -5206,9 +5206,9 @@ public class SecSignIdUserService extends BasePatternPage {
 	private final Map<String, Object> startSecSignIdMigration(String secSignId,
 			RequestContext requestContext, Connection conn)
 			throws WorkflowException, ServiceException, SQLException {
-		checkPermission(
+		requirePermission(
 				"welroren.secsignid.rest.v1.SecSignId.migrateSecSignId");
-		final String migrateToSecSignId = getParam(new String[] { "secsignid" });
+		final String migrateToSecSignId = getParameter(new String[] { "secsignid" });
 		return storeSecSignIdMigration(secSignId, migrateToSecSignId,
 				requestContext, conn);
 	}
@@ -5257,7 +5257,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			/* create the shadow entry by cloning the origin db row */
 			SecSignIDShadow shadow = secSignIdShadowService
 					.createShadow(oldSecSignIdInternal);
-			shadow.setCreatedBy(getCurrentUserId());
+			shadow.setCreatedBy(getUserId());
 			shadow.setActionType(ActionType.MIGRATION);
 			shadow.setActionDate(new Date());
 			shadow.setPending(true);
@@ -5272,7 +5272,7 @@ public class SecSignIdUserService extends BasePatternPage {
 						+ "migration or password reset "
 						+ "needs to be confirmed first", 409, e);
 			} catch (Exception e) {
-				throw wrapException("Cannot store reset password "
+				throw newException("Cannot store reset password "
 						+ "in secsign id shadow table", e);
 			}
 			/* return an empty result */
@@ -5280,7 +5280,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		/* otherwise migrate right away */
 		return performSecSignIdMigration(oldSecSignId, newSecSignId,
-				getCurrentUserId(), null, requestContext, conn);
+				getUserId(), null, requestContext, conn);
 	}
 
 	protected Map<String, Object> performSecSignIdMigration(
@@ -5336,7 +5336,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			idProfileUpdater.update(idProfile, keyIdProfile,
 					conn);
 		} catch (ValidationException e) {
-			throw wrapException("Cannot update profile of migrated secsign id",
+			throw newException("Cannot update profile of migrated secsign id",
 					e);
 		}
 
@@ -5362,7 +5362,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		try {
 			personDao.update(oldUser_person, person, conn);
 		} catch (ValidationException e) {
-			throw wrapException("Cannot update person of migrated secsign id",
+			throw newException("Cannot update person of migrated secsign id",
 					e);
 		}
 
@@ -5394,7 +5394,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					contactService.insert(c,
 							conn);
 				} catch (ValidationException e) {
-					throw wrapException("Cannot insert new contact for "
+					throw newException("Cannot insert new contact for "
 							+ "migrated secsign id", e);
 				}
 			}
@@ -5427,7 +5427,7 @@ public class SecSignIdUserService extends BasePatternPage {
 						new String[] { extPerson.getContent() }, oldOrgId,
 						conn);
 			} catch (ValidationException e) {
-				throw wrapException("Cannot update ext person data with type '"
+				throw newException("Cannot update ext person data with type '"
 						+ extPerson.getPersonDataTypeId()
 						+ "' of migrated secsign id", e);
 			}
@@ -5455,7 +5455,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				if (id == null) {
 					personDataType = new PersonDataType();
 					personDataType.setDescription("Migration Backup: " + descr);
-					personDataType.setCreatedBy(getCurrentUserId());
+					personDataType.setCreatedBy(getUserId());
 					personDataTypeDao.insert(personDataType, oldOrgId,
 							conn);
 					id = personDataType.getId();
@@ -5537,7 +5537,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					.lock(oldUser, description, oldUserOrgId,
 							newUserOrgId, null, clientAddress, userAgent, conn);
 		} catch (LockException e) {
-			throw wrapException("Cannot lock SecSignID '" + oldSecSignId + "'", e);
+			throw newException("Cannot lock SecSignID '" + oldSecSignId + "'", e);
 		}
 
 		// remove user status shadow entry
@@ -5550,11 +5550,11 @@ public class SecSignIdUserService extends BasePatternPage {
 		UsageLogBl usageLogBl = new UsageLogBl(requestContext, null);
 		SecSignIDUse secSignIDUse = new SecSignIDUse();
 		secSignIDUse.setSecSignId(newUser.getSecSignId());
-		secSignIDUse.setUseType(SecSignIDUseType.Constants.USE_TYPE_MIGRATED_SECSIGN_ID);
+		secSignIDUse.setUseType(SecSignIDUseType.UseType.USE_TYPE_MIGRATED_SECSIGN_ID);
 		try {
 			usageLogBl.insert(secSignIDUse, conn);
 		} catch (Exception e) {
-			throw wrapException(
+			throw newException(
 					"Could not log the migration of a SecSignID in the database",
 					e);
 		}
@@ -5587,7 +5587,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (!BooleanUtil.isEqual(userGroup.getOrgId(), sessionOrgId)) {
 			// Security WARNING: check is necessary to prevent a secsignid from
 			// organization A getting added to the usergroup of organization B
-			if (!requestContext.getConfiguration().isCrossOrgGroupAssignmentAllowed()) {
+			if (!requestContext.getServerSettings().isCrossOrgGroupAssignmentAllowed()) {
 				// adding users to groups of another organization is not allowed
 				throw new WorkflowException(
 						"User will be added to a group in another org. " +
@@ -5630,7 +5630,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			Logger.info("UserID " + userIdId + " is already "
 					+ "member of user group " + userGroup.getName());
 		} catch (final ValidationException e) {
-			throw wrapException("Cannot update "
+			throw newException("Cannot update "
 					+ "user group membership of user.", e);
 		}
 	}
@@ -5660,8 +5660,8 @@ public class SecSignIdUserService extends BasePatternPage {
 					403);
 		}
 		/* read parameters */
-		final String newSecSignId = getParam(new String[] { "secsignid" });
-		final String extGuid = getParam(new String[] { "extguid" });
+		final String newSecSignId = getParameter(new String[] { "secsignid" });
+		final String extGuid = getParameter(new String[] { "extguid" });
 		/* read and parse the optional TOTP shared secret */
 		byte[] totpSecret = resolveTotpSecret(newSecSignId);
 		final BackupRequest backupRequest = new BackupRequest(
@@ -5675,13 +5675,13 @@ public class SecSignIdUserService extends BasePatternPage {
 		SecSignID existingMaintransferUser = null;
 		// Creating for a tenant needs a separate permission and an access check, after which orgId
 		// becomes the tenant id.
-		if (hasParam("tenantOrgId")) {
+		if (hasParameter("tenantOrgId")) {
 			if (!hasPermission(
 					"welroren.secsignid.rest.v1.TenantUsers.addTenantUser")) {
 				throw new WorkflowException(
 						"User is not allowed to add tenant users", 403);
 			}
-			tenantOrgId = getLongParam(new String[] { "tenantOrgId" });
+			tenantOrgId = getLongParameter(new String[] { "tenantOrgId" });
 			/*
 			 * check if user is allowed to create a user for this organization
 			 */
@@ -5694,7 +5694,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			 */
 			orgId = tenantOrgId;
 			Logger.info("Creating a new user for the tenant " + tenantOrgId);
-			final Boolean migrateTenantUser = getBooleanParam(
+			final Boolean migrateTenantUser = getBooleanParameter(
 					new String[] { "migratesecsignid" });
 			if (Boolean.TRUE.equals(migrateTenantUser)) {
 				Long mainOrg = getSessionOrgId();
@@ -5707,10 +5707,10 @@ public class SecSignIdUserService extends BasePatternPage {
 							+ " users on the main organization", 403);
 				}
 				// check if the user exists on the main organization
-				existingMaintransferUser = ServiceRegistry.getInstance()
+				existingMaintransferUser = ServiceLocator.getInstance()
 						.getOrgTenantService().findMainOrgUser(
-								newSecSignId, mainOrg, getCurrentUserId());
-				ContactRecord contact = ServiceRegistry.getInstance()
+								newSecSignId, mainOrg, getUserId());
+				ContactRecord contact = ServiceLocator.getInstance()
 						.getContactRecordService()
 						.loadByUserIdId(existingMaintransferUser.getUserIdId());
 				// Values from the request win; contact data fills only first name, last name and
@@ -5729,7 +5729,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 		} else {
 			// Check if migrate was requested but no tenant is supplied
-			Boolean migratetenantparam = getBooleanParam(
+			Boolean migratetenantparam = getBooleanParameter(
 					new String[] { "migratesecsignid" });
 			// migratesecsignid without tenantOrgId is rejected with 400.
 			if (Boolean.TRUE.equals(migratetenantparam)) {
@@ -5743,12 +5743,12 @@ public class SecSignIdUserService extends BasePatternPage {
 		// The main-organization user is handed over only after the tenant user exists, because
 		// migrateUser receives the loaded new record.
 		if (existingMaintransferUser != null) {
-			final SecSignID newTenantUser = ServiceRegistry.getInstance()
+			final SecSignID newTenantUser = ServiceLocator.getInstance()
 					.getSecSignIdService()
 					.load(newSecSignId, tenantOrgId, true);
-			ServiceRegistry.getInstance().getOrgTenantService().migrateUser(
+			ServiceLocator.getInstance().getOrgTenantService().migrateUser(
 					existingMaintransferUser, newTenantUser,
-					tenantOrgId, getCurrentUserId());
+					tenantOrgId, getUserId());
 		}
 
 		return result;
@@ -5774,13 +5774,13 @@ public class SecSignIdUserService extends BasePatternPage {
 					403);
 		}
 		/* read parameters */
-		final String firstname = getParam(new String[] { "firstname" });
-		final String lastname = getParam(new String[] { "lastname" });
-		final String email = getParam(new String[] { "email" });
-		final String adId = getParam(new String[] { "dienststelle" });
-		final String sdTicketId = getParam(new String[] { "sdticketid" });
-		final String idType = getParam(new String[] { "idtype" });
-		final String idNumber = getParam(new String[] { "idnumber" });
+		final String firstname = getParameter(new String[] { "firstname" });
+		final String lastname = getParameter(new String[] { "lastname" });
+		final String email = getParameter(new String[] { "email" });
+		final String adId = getParameter(new String[] { "dienststelle" });
+		final String sdTicketId = getParameter(new String[] { "sdticketid" });
+		final String idType = getParameter(new String[] { "idtype" });
+		final String idNumber = getParameter(new String[] { "idnumber" });
 
 		// The email address, names, department and ticket id are required; idtype and idnumber are
 		// not.
@@ -5855,7 +5855,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				requestContext, getSettings()).getOrCreateId(conn, customName,
 						getSessionOrgId(), true);
 		if (persondatatype == null) {
-			throw createException("Failed to create a personDataType for the new custom value!");
+			throw newException("Failed to create a personDataType for the new custom value!");
 		}
 
 		try {
@@ -5863,7 +5863,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					.storeExtPersonData(newSecSignId, getSessionOrgId(), persondatatype.intValue(),
 							new String[] { customValue }, conn);
 		} catch (SQLException | ServiceException | ValidationException e) {
-			throw wrapException("Failed to store custom personDataType '"
+			throw newException("Failed to store custom personDataType '"
 					+ customName + "' with the value '" + customValue
 					+ "' for the user: " + newSecSignId, e);
 		}
@@ -6041,7 +6041,7 @@ public class SecSignIdUserService extends BasePatternPage {
         }
 
         try {
-            ServiceRegistry.getInstance().getContingentService().assignUserType(getCurrentUserId(), secSignID, cntngntUserTypeId, null, orgIdOfNewUser);
+            ServiceLocator.getInstance().getContingentService().assignUserType(getUserId(), secSignID, cntngntUserTypeId, null, orgIdOfNewUser);
         } catch (ContingencyException | SQLException | ServiceException e) {
             throw new WorkflowException("Can't assign contingent user type to new user: " + e.getMessage(), 500, e);
         }
@@ -6105,7 +6105,7 @@ public class SecSignIdUserService extends BasePatternPage {
             idProfileVal.validate(initProfile, null, orgId, connection);
 
             final boolean changePassword = false;
-            final Long userid = getCurrentUserId();
+            final Long userid = getUserId();
 
             userDetailsExtMethods().createUser(sLowCaseInput, null, orgId, initProfile,
                     changePassword, newSignature, false, sExtGuid, userid, auditEntry, connection, bRestoreUser);
@@ -6121,7 +6121,7 @@ public class SecSignIdUserService extends BasePatternPage {
             orgProfile.setUserIdId(secSignID.getUserIdId());
             idProfileUpdater.update(initProfile, orgProfile, connection);
 
-            JsonObject jsonRequest=getRequestData().getJsonBody();
+            JsonObject jsonRequest=getParameters().getJsonBody();
             if (jsonRequest!=null && jsonRequest.has("shippingaddress")) {
               // read the shipping address
               JsonObject shipping=jsonRequest.getObject("shippingaddress");
@@ -6201,7 +6201,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 // An empty list is skipped so that the group service is not called with nothing to
                 // add.
                 if (!listOfGroupsToAdd.isEmpty()) {
-                    ServiceRegistry.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listOfGroupsToAdd, true, false, orgId, getSessionInfo());
+                    ServiceLocator.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listOfGroupsToAdd, true, false, orgId, getSessionInfo());
                 }
             }
             if (hasParameter("loginMethod")) {
@@ -6216,7 +6216,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     }
                 }
                 if (!listLoginMethodGrpNames.isEmpty()) {
-                    ServiceRegistry.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listLoginMethodGrpNames, true, false, orgId, getSessionInfo());
+                    ServiceLocator.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listLoginMethodGrpNames, true, false, orgId, getSessionInfo());
                 }
             }
             String newPassword = getParameter("newpwd");
@@ -6260,7 +6260,7 @@ public class SecSignIdUserService extends BasePatternPage {
             // users get the mail if the user config asks for it, or if a password exists and no
             // restore code was given.
             if ( bFirstAdmin ) {
-                sendCreatedMail = requestContext.getSettings().isOrgSendCreatedMail();
+                sendCreatedMail = requestContext.getServerSettings().isOrgSendCreatedMail();
             } else {
                 sendCreatedMail = BooleanUtil.isTrue(userConfig.getSendCreatedMail()) ||
                         ( (StringUtils.isEmpty(restoreCode)) && !StringUtils.isEmpty(newPassword) );
@@ -6422,9 +6422,9 @@ public class SecSignIdUserService extends BasePatternPage {
         // never substituted with the page-level map.
         if (results.isEmpty()) { // no results -> replace pattern to give feedback or create a new item
             sbcSecSignIdList.append(loadPattern("pattern/pattern_listview_empty.html"));
-            StringUtils.replacePlaceholders(sbcSecSignIdList, insert);
+            StringUtils.replaceTokens(sbcSecSignIdList, insert);
         } else { // get the pattern and load it
-            StringUtils.replacePlaceholders(sbcSecSignIdList, insert);
+            StringUtils.replaceTokens(sbcSecSignIdList, insert);
             List<String> listOfKey = new ArrayList<String>(results.keySet());
             final StringBuilder sbcListItem = loadPattern("pattern/pattern_secsignid_listitem.html");
             // add all items
@@ -6451,9 +6451,9 @@ public class SecSignIdUserService extends BasePatternPage {
                     replaceMap.put("%shadowuserstatus%", Boolean.toString(status.get("shadow") != null || listItem.get("shadow") != null));
 
                     StringBuilder resultListbuilder = new StringBuilder(sbcListItem);
-                    StringUtils.replacePlaceholders(resultListbuilder, replaceMap);
+                    StringUtils.replaceTokens(resultListbuilder, replaceMap);
                     // The name is replaced after the other placeholders, as its own step.
-                    StringUtils.replaceValues(resultListbuilder, Collections.singletonMap("%secsignid%", sName), null, null, true);
+                    StringUtils.replaceTokens(resultListbuilder, Collections.singletonMap("%secsignid%", sName), true);
                     sbcSecSignIdList.append(resultListbuilder);
                 }
             }
@@ -6461,7 +6461,7 @@ public class SecSignIdUserService extends BasePatternPage {
         sbcSecSignIdList.append(loadPattern("pattern/pattern_listview_end.html"));
         // Markers are replaced over the whole page last, so they also reach markers inside the
         // list items.
-        StringUtils.replaceMarkers(sbcSecSignIdList, values, false);
+        StringUtils.replaceTokens(sbcSecSignIdList, values, false);
 
         return sbcSecSignIdList;
     }
@@ -6499,7 +6499,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 
     @Override
-    protected StringBuilder render() {
+    public StringBuilder render() {
         /**
          * load pattern
          */
@@ -7160,7 +7160,7 @@ public class SecSignIdUserService extends BasePatternPage {
             String renderedString = remsigaccounts != null && !remsigaccounts.isEmpty() ?
                     PatternRenderer.renderTiles(this, remsigaccounts, "pattern/pattern_remsigaccounts_profile_tile.html").toString()
                     :
-                    getText("70004906");//no remsig accounts assigned
+                    localize("70004906");//no remsig accounts assigned
 
             return PatternUtil.replace(sb, Collections.singletonMap("%remote-sig-account-list%", renderedString), false);
         } else {
@@ -7231,7 +7231,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
                 replacement.put("%usercontingentpath%", (String) ocmap.get("path"));
                 // The manager name is inserted at the format specifier of the localized text.
-                replacement.put("%usercontingentmanager%", String.format(getText("71000431") , (String) ocmap.get("usercontingentmanager")));
+                replacement.put("%usercontingentmanager%", String.format(localize("71000431") , (String) ocmap.get("usercontingentmanager")));
 
                 PatternUtil.replace(userOfContingentBuilder, replacement, true);
 
@@ -7243,7 +7243,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 HashMap<String, String> replacement = new HashMap<>();
 
                 replacement.put("%usercontingentpath%", (String) ocmap.get("path"));
-                replacement.put("%usercontingentmanager%", String.format(getText("71000432") , (String) ocmap.get("usercontingentmanager")));
+                replacement.put("%usercontingentmanager%", String.format(localize("71000432") , (String) ocmap.get("usercontingentmanager")));
                 // The visibility placeholder is only filled for the not-assigned case.
                 replacement.put("%visibility%", (String) ocmap.get("visibility"));
 

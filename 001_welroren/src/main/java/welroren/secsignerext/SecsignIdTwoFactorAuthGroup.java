@@ -20,7 +20,7 @@ public class SecsignIdTwoFactorAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicense().isLoginEnabled();
+    return requestContext.getLicence().hasMobileAuthentication();
   }
 
   @Override

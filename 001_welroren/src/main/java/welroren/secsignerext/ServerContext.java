@@ -13,9 +13,12 @@ public final class ServerContext {
 	private final ServerSettings settings;
 	@NotNull
 	private final ResourceLoader resourceLoader = new ResourceLoader();
+	@NotNull
+	private final LicenceContainer licence;
 
 	private ServerContext(@NotNull ServerSettings settings) {
 		this.settings = settings;
+		this.licence = LicenceContainer.load(settings.getLicenceFile());
 	}
 
 	/**
@@ -42,6 +45,12 @@ public final class ServerContext {
 	@NotNull
 	public ServerSettings getSettings() {
 		return settings;
+	}
+
+	/** The licence read from the licence file at start; without one every licensed feature is refused. */
+	@NotNull
+	public LicenceContainer getLicence() {
+		return licence;
 	}
 
 	@NotNull

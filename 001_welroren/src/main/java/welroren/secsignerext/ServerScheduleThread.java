@@ -55,7 +55,7 @@ public class ServerScheduleThread {
 		RequestContext.getCurrent();
 		// The licence is checked before any class is loaded. A missing licence aborts construction
 		// with code 15.
-		if (!this.context.getAccessChecker().isGranted(
+		if (!this.context.getLicence().isDataProcessAllowed(
 				process, false, true)) {
 			throw new ServiceException(15,
 					"Licence missing for schedule thread '"
@@ -124,7 +124,7 @@ public class ServerScheduleThread {
 				// Run immediately:
 				this.runSchedule(false);
 			} else {
-				long interval = this.context.getConfig().getScheduleInterval();
+				long interval = this.context.getServerSettings().getScheduleInterval();
 				this.thread.setName(this.thread.getName() + ">" + id);
 				this.thread.init(retention, interval);
 				// stop() sets this flag. A schedule stopped before this point is never started.
@@ -192,7 +192,7 @@ public class ServerScheduleThread {
 
 			// Register connection:
 
-			reg = ServiceRegistry.getInstance().registerRequestScopedAll(
+			reg = ServiceLocator.getInstance().registerRequestScopedAll(
 					DependencyRegistration.create(Connection.class, connection));
 
 			// Proceed:
@@ -273,7 +273,7 @@ public class ServerScheduleThread {
 
 			// Unregister connection in registery:
 
-			ServiceRegistry.getInstance().unregisterNested(reg);
+			ServiceLocator.getInstance().unregisterNested(reg);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class ServerScheduleThread {
 
 	private final boolean shouldRun(Connection connection, boolean force) {
 		// The licence is checked again on every run, not only at construction.
-		if (!this.context.getAccessChecker().isGranted(
+		if (!this.context.getLicence().isDataProcessAllowed(
 				this.schedule.getProcess(), false, true)) {
 			return false;
 		} else {

@@ -57,6 +57,17 @@ public class ServerSettings {
 		return get("dataFolder", "data");
 	}
 
+	/** The signed licence file; without it every licensed feature is refused. */
+	@Nullable
+	public String getLicenceFile() {
+		return get("licenceFile", null);
+	}
+
+	/** Milliseconds between two syncs of the licence counters with the database. */
+	public long getLicenceCounterUpdateInterval() {
+		return getInt("licenceCounterUpdateInterval", 60000);
+	}
+
 	public int getPort() {
 		return getInt("port", 8080);
 	}
@@ -260,5 +271,29 @@ public class ServerSettings {
 	@NotNull
 	public String getTracePassword(String id) {
 		return get(id + ".tracePassword", "");
+	}
+
+	/** The PKCS#12 file of TLS server key number index ({@code serverKeyFileName.<index>}), or null. */
+	@Nullable
+	public String getServerKeyFileName(int index) {
+		return get("serverKeyFileName." + index, null);
+	}
+
+	/** The password of TLS server key file number index ({@code serverKeyParameter.<index>}). */
+	@Nullable
+	public String getServerKeyParameter(int index) {
+		return get("serverKeyParameter." + index, null);
+	}
+
+	/** The alias of certificate certIndex of TLS server key chain number chainIndex in its key file. */
+	@NotNull
+	public static String getCertificateAlias(int chainIndex, int certIndex) {
+		return certIndex == 0 ? "server" + chainIndex : "server" + chainIndex + "-" + certIndex;
+	}
+
+	/** The password of that key entry ({@code certificatePassword.<chain>.<cert>}), or null for the file's password. */
+	@Nullable
+	public String getCertificatePassword(int chainIndex, int certIndex) {
+		return get("certificatePassword." + chainIndex + "." + certIndex, null);
 	}
 }

@@ -6,5 +6,5 @@ public class SettingsHolder {
      * This relies on objectFactory, which works because field initializers run in declaration
      * order.
      */
-    private DefaultSettings defaultSettings = objectFactory.addPage();
+    private PdfPage2 defaultSettings = objectFactory.addPage();
 }

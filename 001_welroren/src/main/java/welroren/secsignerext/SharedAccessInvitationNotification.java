@@ -330,7 +330,7 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
      */
     private final Optional<String> lookupFullName(Long userId, Long orgId, RequestContext context) {
         try {
-            return Optional.of(ServiceRegistry.getInstance().getUserAccountService().getFullName(userId, orgId));
+            return Optional.of(ServiceLocator.getInstance().getUserAccountService().getFullName(userId, orgId));
         } catch (SQLException | ServiceException | WorkflowException e) {
             Logger.error(e, "Fullname not found for user id '" + userId + "'.");
             return Optional.empty();

@@ -13,7 +13,7 @@ public class SigContextTypeRepository extends AbstractDao<SigContextType> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SigContextTypeRepository(RequestContext requestContext, BlContext blContext) {
+    public SigContextTypeRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

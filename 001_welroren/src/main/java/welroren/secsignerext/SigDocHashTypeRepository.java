@@ -13,7 +13,7 @@ public class SigDocHashTypeRepository extends AbstractDao<SigDocHashType> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SigDocHashTypeRepository(RequestContext requestContext, BlContext blContext) {
+    public SigDocHashTypeRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -13,7 +13,7 @@ public class SigDocOverHashRepository extends AbstractDao<SigDocOverHash> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SigDocOverHashRepository(RequestContext requestContext, BlContext blContext) {
+    public SigDocOverHashRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

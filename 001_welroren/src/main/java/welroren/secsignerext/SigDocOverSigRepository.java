@@ -13,7 +13,7 @@ public class SigDocOverSigRepository extends AbstractDao<SigDocOverSig> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SigDocOverSigRepository(RequestContext requestContext, BlContext blContext) {
+    public SigDocOverSigRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -14,7 +14,7 @@ public class SigExtDataRepository extends AbstractDao<SigExtData> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SigExtDataRepository(RequestContext requestContext, BlContext blContext) {
+    public SigExtDataRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -19,7 +19,7 @@ public class SigHistSettingsRepository extends AbstractDao<SigHistSettings> {
      * @param requestContext request context (request-specific objects)
      * @param blContext global BL context
      */
-    public SigHistSettingsRepository(RequestContext requestContext, BlContext blContext) {
+    public SigHistSettingsRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -23,7 +23,7 @@ public class SigRelatedHashRepository extends AbstractDao<SigRelatedHash> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SigRelatedHashRepository(RequestContext requestContext, BlContext blContext) {
+    public SigRelatedHashRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -18,7 +18,7 @@ public class SignConfigRestResource extends LoginStepBase
 {
   private final SealSignConfigService getSignConfigService() throws WorkflowException
   {
-    return ServiceRegistry.getInstance().getSealSignConfigService();
+    return ServiceLocator.getInstance().getSealSignConfigService();
   }
   
   @Override

@@ -28,10 +28,10 @@ public class SignEmailTask implements Callable<Void> {
 		DependencyRegistry registry = null;
 		try {
 			connection = signatureService.getDatabase().getConnection();
-			ServiceRegistry.getInstance().ensureRequestScope();
+			ServiceLocator.getInstance().ensureRequestScope();
 			// The connection is registered in request scope so that services called during
 			// signEmail can use the same connection and transaction.
-			registry = ServiceRegistry.getInstance().registerRequestScopedAll(
+			registry = ServiceLocator.getInstance().registerRequestScopedAll(
 				DependencyRegistration.create(Connection.class, connection)
 					);
 			signatureService.signEmail(email, schedule, connection);
@@ -63,7 +63,7 @@ public class SignEmailTask implements Callable<Void> {
 			}
 		} finally {
 			// Always unregisters the request-scoped connection, whether signing succeeded or not.
-			ServiceRegistry.getInstance().unregisterNested(registry);
+			ServiceLocator.getInstance().unregisterNested(registry);
 		}
 		if (null != connection) {
 			try {

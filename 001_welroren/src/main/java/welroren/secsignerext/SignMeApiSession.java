@@ -321,7 +321,7 @@ final class SignMeApiSession {
         try {
             response = HttpClient.send(endpointUrl, "POST",  headers, request.toString().getBytes(StandardCharsets.UTF_8),
                     "text/xml; charset=utf-8", false,
-                    requestContext.getConfiguration().isUseJdkUrlConnection(), requestContext.getProxyHost(),
+                    requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(),
                     requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
         } catch(final HttpStatusException exc) {
             

@@ -80,7 +80,7 @@ public class SignMeRemoteSigner implements SignMeMarker {
 
 	public SignMeRemoteSigner(String cloudEndpoint, Long orgId, String tenant, String realm, String authUrl, String apiUser, String apiPassword, String verificationType) throws ServiceException {
 		// Fails before any field is set when the current request's licence option is disabled.
-		if(!RequestContext.getCurrent().getLicence().isEnabled())
+		if(!RequestContext.getCurrent().getLicence().hasSignAtRemoteTrustcenter())
 		{
 			throw new ServiceException(
 					"Cannot create instance of SignMeRemoteSigner/SignMeIdentityVerifier. Licence option is missing.");

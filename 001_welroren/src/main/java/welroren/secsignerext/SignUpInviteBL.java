@@ -428,7 +428,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         // them. Codes issued in this call are added as they are made.
         Set<String> generatedCodes = new HashSet<>();
         List<SignUpInvite> existingInvites = findActiveByOrg( orgId, con );
-        SignUpConf signUpConf = ServiceRegistry.getInstance().getSignUpConfBL().findByIdAndOrg( signUpConfigId, orgId );
+        SignUpConf signUpConf = ServiceLocator.getInstance().getSignUpConfBL().findByIdAndOrg( signUpConfigId, orgId );
 
         // Fill the existing codes cache. OTP are our only unique identifier in this case
         if ( !existingInvites.isEmpty() ) {

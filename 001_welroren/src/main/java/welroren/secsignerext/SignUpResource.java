@@ -73,7 +73,7 @@ public class SignUpResource extends LoginStepBase {
     }
 
     private Map<String, Object> buildConfigMap(RequestContext requestContext, Connection con) throws SQLException, ServiceException, WorkflowException {
-        final SignUpConfigRepository signUpConfigRepository = ServiceRegistry.getInstance().getSignUpConfigRepository();
+        final SignUpConfigRepository signUpConfigRepository = ServiceLocator.getInstance().getSignUpConfigRepository();
         final SignUpConf signUpConf = signUpConfigRepository.findByOrg(getOrgId());
         final SignUpConf completeSignUpConf = signUpConfigRepository.loadComplete(signUpConf);
         return convertConfig(completeSignUpConf);
@@ -81,9 +81,9 @@ public class SignUpResource extends LoginStepBase {
 
     private Map<String, Object> getConfigMapsByType(int signUpConfType, RequestContext requestContext, Connection con) throws SQLException, ServiceException, WorkflowException {
         final Map<String, Object> configsMap = new HashMap<>();
-        final List<SignUpConf> signUpConfs = ServiceRegistry.getInstance().getSignUpConfigRepository().findByType(signUpConfType, getOrgId());
+        final List<SignUpConf> signUpConfs = ServiceLocator.getInstance().getSignUpConfigRepository().findByType(signUpConfType, getOrgId());
         for (SignUpConf signUpConf : signUpConfs) {
-            final SignUpConf completeSignUpConf = ServiceRegistry.getInstance().getSignUpConfigRepository().loadComplete(signUpConf);
+            final SignUpConf completeSignUpConf = ServiceLocator.getInstance().getSignUpConfigRepository().loadComplete(signUpConf);
             final Map<String, Object> configMap = convertConfig(completeSignUpConf);
             configsMap.put(completeSignUpConf.getId() == null ? "default" : completeSignUpConf.getId().toString(), configMap);
         }
@@ -116,7 +116,7 @@ public class SignUpResource extends LoginStepBase {
             if (dateCreated != null) {
                 inviteMap.put("datecreated", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(dateCreated));
             }
-            inviteMap.put("inviteurl", StringUtils.join(getBaseUrl(), "/") + "/rest/onboarding/v1/Signup" + "?secret=" + StringUtils.urlEncode(signUpInvite.getSecret()));
+            inviteMap.put("inviteurl", StringUtils.removeTrailing(getBaseUrl(), "/") + "/rest/onboarding/v1/Signup" + "?secret=" + StringUtils.urlEncode(signUpInvite.getSecret()));
             invitesMap.put(StringUtils.nullToEmpty(signUpInvite.getEmail()), inviteMap);
         }
         return invitesMap;
@@ -251,7 +251,7 @@ public class SignUpResource extends LoginStepBase {
             startedBy = this.session.getUserIdInfo().getId();
         }
         if (configId == null) {
-            SignUpConf signUpConf = ServiceRegistry.getInstance().getSignUpConfigRepository().findDefaultByOrg(getOrgId());
+            SignUpConf signUpConf = ServiceLocator.getInstance().getSignUpConfigRepository().findDefaultByOrg(getOrgId());
             configId = signUpConf != null ? signUpConf.getId() : null;
         }
         // Get pending requests or create invites for a new SecSignID for every request with the valid email address
@@ -294,9 +294,9 @@ public class SignUpResource extends LoginStepBase {
         }
         final SignUpConf signUpConf;
         if (configId == null) {
-            signUpConf = ServiceRegistry.getInstance().getSignUpConfigRepository().findDefaultByOrg(orgId);
+            signUpConf = ServiceLocator.getInstance().getSignUpConfigRepository().findDefaultByOrg(orgId);
         } else {
-            signUpConf = ServiceRegistry.getInstance().getSignUpConfigRepository().findByIdAndOrg(configId, orgId);
+            signUpConf = ServiceLocator.getInstance().getSignUpConfigRepository().findByIdAndOrg(configId, orgId);
         }
         // If this SignUp config allows reusing old ids, we have to check if we can validate
         if (BooleanUtil.isTrue(signUpConf.getEnableIdReuse())) {
@@ -333,20 +333,20 @@ public class SignUpResource extends LoginStepBase {
                     throw new WorkflowException(error, HttpServletResponse.SC_FORBIDDEN);
                 }
             }
-            SignUpConfigRepository signUpConfigRepository = ServiceRegistry.getInstance().getSignUpConfigRepository();
+            SignUpConfigRepository signUpConfigRepository = ServiceLocator.getInstance().getSignUpConfigRepository();
             Long contingentUserTypeId = signUpConf.getCntngntUserTypeId();
-            TenantUserRestrictionDao tenantUserRestictionDao = ServiceRegistry.getInstance().getTenantUserRestrictionService();
+            TenantUserRestrictionDao tenantUserRestictionDao = ServiceLocator.getInstance().getTenantUserRestrictionService();
             try {
                 // test for starter contingent
                 if (contingentUserTypeId != null) {
-                    ContingentUserType contingentUserType = ServiceRegistry.getInstance().getContingentUserTypeDao().findById(contingentUserTypeId);
+                    ContingentUserType contingentUserType = ServiceLocator.getInstance().getContingentUserTypeDao().findById(contingentUserTypeId);
                     if (Boolean.TRUE.equals(contingentUserType.getStarterContingent())) {
                         throw new WorkflowException(localize("71000774"), HttpServletResponse.SC_FORBIDDEN);
                     }
                 }
                 // compute remaining users
                 if (contingentUserTypeId != null && tenantUserRestictionDao.existsForOrg(getOrgId())) {
-                    PaymentUserInfoService paymentUserInfoService = ServiceRegistry.getInstance().getPaymentUserInfoService();
+                    PaymentUserInfoService paymentUserInfoService = ServiceLocator.getInstance().getPaymentUserInfoService();
                     int usersRestrictionCount = tenantUserRestictionDao.getMaxCount(getOrgId(), contingentUserTypeId);
                     int paidUsers = paymentUserInfoService.countUsers(getOrgId(), contingentUserTypeId);
                     SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class);
@@ -425,7 +425,7 @@ public class SignUpResource extends LoginStepBase {
 
         LogUtil.info("Sending new signup invite to email " + inviteEmail);
         // Send the invite
-        final String inviteURL = StringUtils.join(getBaseUrl(), "/") + "/rest/onboarding/v1/Signup" + "?secret=" + StringUtils.urlEncode(inviteObject.getSecret()) +
+        final String inviteURL = StringUtils.removeTrailing(getBaseUrl(), "/") + "/rest/onboarding/v1/Signup" + "?secret=" + StringUtils.urlEncode(inviteObject.getSecret()) +
                 (StringUtils.isNotBlank(tenantUrl) ? "&redirect=" + StringUtils.urlEncode(tenantUrl) : "");
         LogUtil.debug("The invite URL for the email " + inviteEmail + " was created.");
         try {
@@ -587,7 +587,7 @@ public class SignUpResource extends LoginStepBase {
         if (contingentUserTypeId == null) {
             signUpConf.setUpdateNullAttributes(new String[]{"cntngntUserTypeId"});
         }
-        ServiceRegistry.getInstance().getSignUpConfigRepository().save(configId, signUpConf, signUpItems, orgId);
+        ServiceLocator.getInstance().getSignUpConfigRepository().save(configId, signUpConf, signUpItems, orgId);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class SignUpResource extends LoginStepBase {
      * @throws WorkflowException
      */
     private void deleteSignUpConfig(final Long signUpConfId, RequestContext requestContext, Connection con) throws SQLException, ServiceException, WorkflowException {
-        ServiceRegistry.getInstance().getSignUpConfigRepository().deleteById(signUpConfId, getOrgId());
+        ServiceLocator.getInstance().getSignUpConfigRepository().deleteById(signUpConfId, getOrgId());
         LogUtil.info("The signUpConf with the ID '" + signUpConfId + "' was successfully deleted!");
     }
 

@@ -46,7 +46,7 @@ public class SignatureAnnotationWriter {
         signatureDict = new PdfDictionary(this.pdfDocument);
         // Registered at once so the signature dictionary has an object number before
         // configureFormField and writeSignature take its reference.
-        writer.registerObject(signatureDict, true);
+        writer.wrapObject(signatureDict, true);
     }
 
 
@@ -124,7 +124,7 @@ public class SignatureAnnotationWriter {
             // Without an /Info dictionary, a new one is registered and linked from the trailer.
             if (tmp == null) {
                 fieldsRootDict = new PdfDictionary(pdfDocument);
-                writer.registerObject(fieldsRootDict, true);
+                writer.wrapObject(fieldsRootDict, true);
                 writer.getTrailer().put(PdfName.INFO, fieldsRootDict.getReference());
             } else {
                 // Later puts go to this copy, and the parsed dictionary stays as read.
@@ -155,9 +155,9 @@ public class SignatureAnnotationWriter {
                 acroFormDict.put(PdfName.FIELDS, new PdfArray());
                 if (annotsNumber > -1) {
                     acroFormDict.setObjectRef(annotsNumber, 0);
-                    writer.registerObject(acroFormDict, false);
+                    writer.wrapObject(acroFormDict, false);
                 } else {
-                    writer.registerObject(acroFormDict, true);
+                    writer.wrapObject(acroFormDict, true);
                 }
                 pdfTrailer.put(PdfName.ACRO_FORM, acroFormDict);
             } else {
@@ -189,7 +189,7 @@ public class SignatureAnnotationWriter {
         // version of that object.
         if (fields instanceof PdfReference) {
             fields = pdfDocument.getObject(fields.getObjectNumber()).copy();
-            writer.wrapObject(fields);
+            writer.wrapObject((PdfObject) fields);
             return (PdfArray) fields;
         }
 
@@ -326,9 +326,9 @@ public class SignatureAnnotationWriter {
 
             // All three are registered before their references are put into the new page
             // dictionary.
-            writer.registerObject(newPageDict, true);
-            writer.registerObject(resourceDict, true);
-            writer.registerObject(contentsDict, true);
+            writer.wrapObject(newPageDict, true);
+            writer.wrapObject(resourceDict, true);
+            writer.wrapObject(contentsDict, true);
 
             // The new page is hung under the same /Pages node as the original page.
             newPageDict.put(PdfName.PARENT, oldParent);
@@ -462,7 +462,7 @@ public class SignatureAnnotationWriter {
                 }
             } else {
                 apInRect = new PdfDictionary(pdfDocument);
-                writer.registerObject(apInRect, true);
+                writer.wrapObject(apInRect, true);
             }
 
             if (memRaw) {

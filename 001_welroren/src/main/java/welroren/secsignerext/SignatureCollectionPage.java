@@ -24,8 +24,8 @@ public class SignatureCollectionPage extends SignaturePortalBase2 {
 		if (i == null) {
 			i = getParameter("cid");	
 		}
-		if (i != null && ServiceRegistry.getInstance().getCollectionService().getCache().get(i) != null) {
-			Long wrklfactiontype = ServiceRegistry.getInstance().getCollectionService().getCache().get(i).getActionType();
+		if (i != null && ServiceLocator.getInstance().getCollectionService().getCache().get(i) != null) {
+			Long wrklfactiontype = ServiceLocator.getInstance().getCollectionService().getCache().get(i).getActionType();
 			responseData.put("wrklfactiontype", wrklfactiontype);
 		}
 	}
@@ -35,7 +35,7 @@ public class SignatureCollectionPage extends SignaturePortalBase2 {
 	 */
 	
 	@Override
-	public StringBuilder renderPage() {
+	public StringBuilder render() {
 		List<String> templatesToInclude = new ArrayList<>(3);
 		
 		templatesToInclude.add("signatureportal/signatureportal_signature_collection.html");

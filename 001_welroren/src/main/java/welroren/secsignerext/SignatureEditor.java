@@ -80,12 +80,12 @@ public class SignatureEditor extends SignaturePortalBase2 {
                signature requirement for this portfolio step */
             final boolean redirectToCollectionView = Boolean.parseBoolean(getParameter("redirectToCollectionView"));
             if (redirectToCollectionView && conf.checkClusteredWorkflowsInSigRequestList()) {
-                SigningRequirement sigRequirement = ServiceRegistry.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getStepId());
+                SigningRequirement sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getStepId());
                 // A missing requirement is looked up once more after a portfolio service reload.
                 // If it is still missing, no redirect happens and the editor is filled as usual.
                 if (sigRequirement == null) {
-                    ServiceRegistry.getInstance().getPortfolioService().reload();
-                    sigRequirement = ServiceRegistry.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getStepId());
+                    ServiceLocator.getInstance().getPortfolioService().reload();
+                    sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getStepId());
                 }
                 if (sigRequirement != null) {
                     final String collectionViewUrl = SignatureUrlBuilder.buildUrl(sigRequirement, portfolio, portfolioStep.getStepId());
@@ -163,7 +163,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             // Any failure to find the signer becomes a 403 naming the user, with the cause message
             // appended.
             try {
-                portfolioStepSigner = ServiceRegistry.getInstance()
+                portfolioStepSigner = ServiceLocator.getInstance()
                                                      .getSignerService()
                                                      .findSigner(portfolio, portfolioStep, false);
             }
@@ -212,7 +212,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             // contingent charge.
             if (Boolean.TRUE.equals(uConfig.getEnableUserContngnt())) {
                 Long contingentHolderId = userId;
-                contingentExternalUser = ServiceRegistry.getInstance().getContingentService().isExternalUser(contingentHolderId, getStarterUserId());
+                contingentExternalUser = ServiceLocator.getInstance().getContingentService().isExternalUser(contingentHolderId, getStarterUserId());
                 // For an external user the starter's contingent is charged instead of the current
                 // user's.
                 if(contingentExternalUser) {
@@ -220,7 +220,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                     LogUtil.info("Using the contingent of the workflow starter with useridid " +
                             contingentHolderId);
                 }
-                final Long contingentId = ServiceRegistry.getInstance().getContingentResolver().findContingentId(portfolio, contingentHolderId);
+                final Long contingentId = ServiceLocator.getInstance().getContingentResolver().findContingentId(portfolio, contingentHolderId);
                 final Long actionTypeId = portfolioStep.getActionId();
                 final Long aTypeId = actionTypeDao.findActionTypeId(actionTypeId, conn);
                 final String errorMsgKey = ActionCodeUtil.getActionNameKeys().get(aTypeId);
@@ -235,7 +235,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                         errorMessages.add(localize("30000808"));
                     }
                 }
-                if (ServiceRegistry.getInstance().getContingentRule().requiresIdentification(aTypeId, portfolioStepSigner, getStarterUserId())){
+                if (ServiceLocator.getInstance().getContingentRule().requiresIdentification(aTypeId, portfolioStepSigner, getStarterUserId())){
                     try {
                         UserContingentUpdater.consumeIdentification(contingentId, getStarterUserId(), conn);
                     }
@@ -329,7 +329,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             return;
         }
         final WorkflowConf conf = this.getWorkflowConf();
-        final ExpirationCalculator expirationCalc = ServiceRegistry.getInstance().getExpirationService();
+        final ExpirationCalculator expirationCalc = ServiceLocator.getInstance().getExpirationService();
         final Optional<Date> expirationDate = ExpirationCalculator.getExpirationDate(this.portfolio, conf);
         if (!expirationDate.isPresent()) {
             return; // no expiry configured at all
@@ -427,7 +427,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             if (TextUtil.isBlank(starterName)) {
                 starterName = this.getUserName(userId, requestContext, conn);
             }
-            final Map<String, Object> account = ServiceRegistry.getInstance()
+            final Map<String, Object> account = ServiceLocator.getInstance()
                                                                .getUserAccountRepository()
                                                                .findById(userId);
             final String email = MapUtil.get(account, "emailaddress");
@@ -508,7 +508,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             new WorkflowPortfolioService2(requestContext, null).transitionToExpired(this.portfolio, conn);
             // The state update is applied synchronously unless batch state update is switched on.
             final boolean forceSync = !Boolean.TRUE.equals(conf.getBatchStateUpdate());
-            ServiceRegistry.getInstance().getPortfolioStateUpdater().apply(Collections.singletonList(this.portfolio), forceSync);
+            ServiceLocator.getInstance().getPortfolioStateUpdater().apply(Collections.singletonList(this.portfolio), forceSync);
         }
         catch (final ValidationException | ServiceException | SQLException | WorkflowException e) {
             // The failure is swallowed so the page still loads. Callers keep their expired flags.
@@ -522,7 +522,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
         // A null state id becomes 0 and is then checked only against the end states.
         final int stateId = (this.portfolio.getStateId() != null) ? this.portfolio.getStateId().intValue() : 0;
         // EXPIRED (54) or an end state
-        return stateId == 54 || PortfolioStateUtil.isEndState(stateId);
+        return stateId == 54 || PortfolioStateUtil.isClosed(stateId);
     }
 
 

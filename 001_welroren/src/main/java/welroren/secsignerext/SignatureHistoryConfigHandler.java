@@ -32,10 +32,10 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
                     HttpURLConnection.HTTP_FORBIDDEN);
 
         try {
-            final RemSigHstryConf conf = ServiceRegistry.getInstance().getSignatureHistoryConfigService().getConfiguration(getOrgId());
+            final RemSigHstryConf conf = ServiceLocator.getInstance().getSignatureHistoryConfigService().getConfiguration(getOrgId());
             // The effective export order is returned as a single comma-separated string, e.g.
             // ["a","b"] becomes "a,b".
-            conf.setExportOrder(StringUtils.join(ServiceRegistry.getInstance().getSignatureHistoryConfigService().getExportOrder(conf), ","));
+            conf.setExportOrder(StringUtils.join(ServiceLocator.getInstance().getSignatureHistoryConfigService().getExportOrder(conf), ","));
             this.responseData = this.toResponseMap(conf);
             return;
         } catch (WorkflowException | SecSignException | ServiceException exception) {
@@ -96,8 +96,8 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
         try {
             // The configuration is reloaded after the write so schedules are checked against what
             // is now stored.
-            final RemSigHstryConf cfg = ServiceRegistry.getInstance().getSignatureHistoryConfigService().getConfiguration(orgId);
-            ServiceRegistry.getInstance().getService(SignatureHistoryScheduler.class).checkSchedules(cfg, sqlConnection);
+            final RemSigHstryConf cfg = ServiceLocator.getInstance().getSignatureHistoryConfigService().getConfiguration(orgId);
+            ServiceLocator.getInstance().getService(SignatureHistoryScheduler.class).checkSchedules(cfg, sqlConnection);
             return;
         } catch (WorkflowException | SecSignException | ServiceException e) {
             throw new ServiceException("Cannot check schedules after updating SignatureHistory configuration for orgID " + orgId, e);
@@ -207,13 +207,13 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
 
         // Null attributes only apply to updates; on insert, missing fields just stay unset.
         if (isUpdate && !nullAttribs.isEmpty())
-            config.setNullAttributes(nullAttribs.toArray(new String[nullAttribs.size()]));
+            config.setNullColumns(nullAttribs.toArray(new String[nullAttribs.size()]));
 
         return config;
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder render() {
         return null;
     }
 }

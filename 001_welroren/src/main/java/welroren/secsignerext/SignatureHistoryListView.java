@@ -106,7 +106,7 @@ public class SignatureHistoryListView extends LoginStepBase {
         final Map<String, Object> dateFormatParams = new HashMap<>();
 
         final Long orgId = this.getOrgId();
-        final RemSigHstryConf historyConf = ServiceRegistry.getInstance().getSignatureHistoryConfigService()
+        final RemSigHstryConf historyConf = ServiceLocator.getInstance().getSignatureHistoryConfigService()
                 .getConfiguration(orgId);
         final String uiDateFormat = historyConf.getUiDateFormat();
         // With no configured UI format the key is left out entirely rather than set to null, so
@@ -138,7 +138,7 @@ public class SignatureHistoryListView extends LoginStepBase {
 
         // Only placeholders with keys in the aggregated values and the group are filled here.
         // Page-level ones such as %resturl% or %asc% stay and are replaced later by renderHtml.
-        StringUtils.replacePlaceholders(aggregationBuilder, headRowTranslations);
+        StringUtils.replaceTokens(aggregationBuilder, headRowTranslations);
         return aggregationBuilder;
     }
 
@@ -261,7 +261,7 @@ public class SignatureHistoryListView extends LoginStepBase {
             assert grouping != null;
             groupings = parseGroupings(grouping);
         }
-        return ServiceRegistry.getInstance().getSignatureHistoryService()
+        return ServiceLocator.getInstance().getSignatureHistoryService()
                 .findEntries(sortParams, groupings, order, clientTimezone);
     }
 
@@ -275,7 +275,7 @@ public class SignatureHistoryListView extends LoginStepBase {
     private SignatureHistoryListOrder loadColumnConfig()
             throws WorkflowException, ServiceException, SecSignException {
         final SignatureHistoryListOrder order
-                = ServiceRegistry.getInstance().getSignatureHistoryService().loadListOrder();
+                = ServiceLocator.getInstance().getSignatureHistoryService().loadListOrder();
         // These two fields are set only here. They decide which columns, and in what order, the
         // header and template rows contain.
         this.columnNames = order.getTranslatedColumnOrder();
@@ -317,7 +317,7 @@ public class SignatureHistoryListView extends LoginStepBase {
                 // filled for one row never carry into the next.
                 listviewBody.setLength(0);
                 listviewBody.append(staticBody);
-                StringUtils.replacePlaceholders(listviewBody, rowTranslations);
+                StringUtils.replaceTokens(listviewBody, rowTranslations);
                 entryRowsBuilder.append(listviewBody);
             }
         }
@@ -349,17 +349,17 @@ public class SignatureHistoryListView extends LoginStepBase {
             if (this.isPathElement("GroupSearch")) {
                 // The group search is restricted to tenant entities.
                 final EnumSet<EntityType> enumSet = EnumSet.of(EntityType.TENANT);
-                responseData.putAll(ServiceRegistry.getInstance().getGroupSearchService()
+                responseData.putAll(ServiceLocator.getInstance().getGroupSearchService()
                         .searchByName(this.getParameter("name"),
                                 null,
                                 enumSet));
             }
         } else if (this.hasParameter("availableActions")) {
-            responseData.putAll(ServiceRegistry.getInstance().getSignatureHistoryService()
+            responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
                     .getAvailableActions(getClientTimezone()));
         } else if (this.hasParameter("filterState")) {
             try {
-                responseData.putAll(ServiceRegistry.getInstance().getSignatureHistoryService()
+                responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
                         .getFilterState());
             } catch (WorkflowException | SecSignException exception) {
                 throw new ServiceException("Error while retrieving SignatureHistory filterState from the database."
@@ -367,14 +367,14 @@ public class SignatureHistoryListView extends LoginStepBase {
             }
         } else if (this.hasParameter("additionalFilter")) {
             try {
-                responseData.putAll(ServiceRegistry.getInstance().getSignatureHistoryService()
+                responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
                         .getAdditionalFilters());
             } catch (WorkflowException | SecSignException exception) {
                 throw new ServiceException("Error while retrieving SignatureHistory additionalFilter map from the database."
                     , exception);
             }
         } else if (this.hasParameter("groupname")) {
-            responseData.putAll(ServiceRegistry.getInstance().getSignatureHistoryService()
+            responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
                     .getGroupName(this.getParameter("groupid"), this.getParameter("grouptypeid")));
         } else if (this.hasParameter("download")) {
             final Map<String, Object> attributeMap = new HashMap<>();
@@ -399,7 +399,7 @@ public class SignatureHistoryListView extends LoginStepBase {
                 throw new ServiceException("Error while parsing the epoch timestamps from the query parameters 'from'=" +
                         fromString + " and 'until'=" + untilString, exception);
             }
-            responseData.putAll(ServiceRegistry.getInstance().getSignatureHistoryService()
+            responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
                     .exportEntries(attributeMap, getClientTimezone(), this.getParameter("exportedfields")));
         } else {
             try {
@@ -410,7 +410,7 @@ public class SignatureHistoryListView extends LoginStepBase {
 
                 responseData.putAll(this.getDateFormatParams(sqlConnection));
 
-                responseData.putAll(ServiceRegistry.getInstance().getSignatureHistoryService()
+                responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
                         .getListSettings());
             } catch (WorkflowException | ServiceException | SQLException | SecSignException exception) {
                 throw new ServiceException("Error while retrieving SignatureHistory entries from the database."
@@ -433,7 +433,7 @@ public class SignatureHistoryListView extends LoginStepBase {
         if (this.hasPathParameters()) {
             throw this.unknownEndpoint();
         } else if (this.hasParameter("filter")) {
-            ServiceRegistry.getInstance().getSignatureHistoryService()
+            ServiceLocator.getInstance().getSignatureHistoryService()
                     .saveFilter(this.getRequestBody());
         }
     }
@@ -445,7 +445,7 @@ public class SignatureHistoryListView extends LoginStepBase {
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder render() {
         final Map<String, String> m = new HashMap<>();
         // Used when getDateFormatParams added no "dateFormat", for example when the organisation
         // has no UI date format configured.
@@ -467,7 +467,7 @@ public class SignatureHistoryListView extends LoginStepBase {
         markup.append(buildHeaderRow(this.columnNames, labelCodes, false));
         // Page-level placeholders are filled before the entry rows are appended. Values in the
         // entry data are therefore never run through this second substitution.
-        StringUtils.replacePlaceholders(markup, m);
+        StringUtils.replaceTokens(markup, m);
         markup.append(buildEntryRows(dateFormat));
         markup.append(loadPattern("pattern/pattern_listview_end.html"));
         markup.append("</div>");

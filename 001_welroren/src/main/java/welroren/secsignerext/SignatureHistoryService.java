@@ -207,7 +207,7 @@ public class SignatureHistoryService {
 	public boolean isDeletionEnabled() {
 		// The licence is read on every call, and the info message is logged on every call that
 		// returns false.
-		final boolean remSigHstryEnabled = licenceService.getLicence().isRemSigHstryEnabled();
+		final boolean remSigHstryEnabled = licenceService.getLicence().hasSignAtRemoteTrustcenter();
 		if(!remSigHstryEnabled){
 			Logger.info("SignatureHistory deletion thread not started, because it is disabled in the licence.");
 		}

@@ -574,7 +574,7 @@ public class SignatureHistoryService2 {
                 RemoteSigHstry newRemoteSigHstry = new RemoteSigHstry();
                 // Only the new copy is changed below, so the caller's entries keep all their
                 // fields.
-                AbstractDao.copyAttributes(sigHistoryEntry, newRemoteSigHstry);
+                AbstractDao.copyFields(sigHistoryEntry, newRemoteSigHstry);
 
                 if (!signatureHistoryConfig.isLogUsername()) {
                     newRemoteSigHstry.setUsername((String) null);

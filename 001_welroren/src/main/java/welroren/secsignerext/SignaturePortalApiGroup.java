@@ -95,7 +95,7 @@ public class SignaturePortalApiGroup extends SignatureGroupBase
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return super.isEnabled(requestContext) || requestContext.getLicense().isSignaturePortalAddonEnabled();
+    return super.isEnabled(requestContext) || requestContext.getLicence().hasPluginRegistration();
   }
 
   /**
@@ -104,7 +104,7 @@ public class SignaturePortalApiGroup extends SignatureGroupBase
    */
   @Override
   protected List<Pin> getPins(RequestContext requestContext) {
-    if (requestContext.getLicense().isSignaturePortalAddonEnabled()) {
+    if (requestContext.getLicence().hasPluginRegistration()) {
       Pin pin = new Pin();
       // Only the external account name and password are set on this PIN.
       pin.setExtAccountName("SIGNATURE_PORTAL_ADDON");

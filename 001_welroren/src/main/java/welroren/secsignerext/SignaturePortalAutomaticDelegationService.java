@@ -463,7 +463,7 @@ public class SignaturePortalAutomaticDelegationService {
 
         // actionTypeId must not be null, because intValue() would throw here. The rights service
         // takes the action type as an int.
-        final boolean result = ServiceRegistry.getInstance().getProcessRightsService()
+        final boolean result = ServiceLocator.getInstance().getProcessRightsService()
                 .hasDataProcessRight(
                         actionTypeId.intValue(),
                         secSignId,

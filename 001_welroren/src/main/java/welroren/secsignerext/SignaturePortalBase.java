@@ -37,7 +37,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
   @Override
   protected void verifyAccess() throws WorkflowException {
     // the signature portal is only reachable with the matching licence option
-    if (!RequestContext.getCurrent().getLicense().isSignaturePortalLicensed()) {
+    if (!RequestContext.getCurrent().getLicence().hasSecsignidSignaturePortal()) {
       Logger.error(
         "No user is allowed to access the SecSign ID Server Signature Portal. Licence option is missing. Inform the administrator.");
       // A missing licence answers 404 with "not found" rather than 403, so the portal looks
@@ -119,12 +119,12 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     // A null portfolio id throws NullPointerException here, despite the annotation.
     Objects.requireNonNull(portfolioId, "Access for document for user cannot be verified. portfolioId is null");
 
-    final WorkflPortfolio portfolio = ServiceRegistry.getInstance().getPortfolioService().getPortfolio(portfolioId);
+    final WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().getPortfolio(portfolioId);
     Long stepId = null;
     // A step is resolved only for sequential portfolios that have a current step. Otherwise stepId
     // stays null, and access then rests on ownership, admin rights, sharing or delegation alone.
-    if (BooleanUtil.isSet(portfolio.isSequential()) && portfolio.getCurrentStepId() != null) {
-      WorkflPfStep step = ServiceRegistry.getInstance().getStepService().getCurrentStep(portfolio, getUserId());
+    if (BooleanUtil.isTrue(portfolio.isSequential()) && portfolio.getWorkflPfStepId() != null) {
+      WorkflPfStep step = ServiceLocator.getInstance().getStepService().getCurrentStep(portfolio, getUserId());
       // The current step may not exist for this user, which also leaves stepId null.
       stepId = step != null ? step.getId() : null;
     }
@@ -162,7 +162,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     // External signers are matched by their signer id through the step service. All other sessions
     // load the step and check it.
     if (session instanceof ExternalSignerSession) {
-      if (!ServiceRegistry.getInstance().getStepService().isExternalSignerOfStep(((ExternalSignerSession) session).getSignerId(), portfolio.getId(),
+      if (!ServiceLocator.getInstance().getStepService().isExternalSignerOfStep(((ExternalSignerSession) session).getSignerId(), portfolio.getId(),
         stepId)) {
         throw workflowException;
       }
@@ -213,7 +213,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
    */
   protected Long getDefaultPresetId()
     throws SQLException, ServiceException, WorkflowException {
-    return ServiceRegistry.getInstance().getPresetDefaultService().getDefaultPresetId(getAccount());
+    return ServiceLocator.getInstance().getPresetDefaultService().getDefaultPresetId(getAccount());
   }
 
   /**
@@ -245,21 +245,21 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     if (StringUtils.isNumeric(presetName)) {
       return getPresetById(Long.valueOf(presetName));
     } else {
-      return ServiceRegistry.getInstance().getPresetService().getPresetByName(presetName, getOwnerId());
+      return ServiceLocator.getInstance().getPresetService().getPresetByName(presetName, getOwnerId());
     }
   }
 
   protected WorkflowPreset getPresetById(final Long presetId)
     throws ServiceException, SQLException, WorkflowException {
-    return ServiceRegistry.getInstance().getPresetService().getPreset(presetId, getOwnerId());
+    return ServiceLocator.getInstance().getPresetService().getPreset(presetId, getOwnerId());
   }
 
   protected WorkflProtConf getProtectionConf(final Long protectionConfId) throws WorkflowException {
-    return ServiceRegistry.getInstance().getProtectionConfService().getProtectionConf(protectionConfId);
+    return ServiceLocator.getInstance().getProtectionConfService().getProtectionConf(protectionConfId);
   }
 
   protected WorkflowTemplate getTemplate(final Long templateId) throws SQLException, WorkflowException {
-    return ServiceRegistry.getInstance().getTemplateService().getTemplate(templateId, getOwnerId(), getUserId());
+    return ServiceLocator.getInstance().getTemplateService().getTemplate(templateId, getOwnerId(), getUserId());
   }
 
   protected WorkflPortfolio getPortfolio(final Long portfolioId) throws WorkflowException {
@@ -271,11 +271,11 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
   }
 
   protected WorkflPfStep getStep(final Long stepId) throws WorkflowException {
-    return ServiceRegistry.getInstance().getStepService().getStep(stepId);
+    return ServiceLocator.getInstance().getStepService().getStep(stepId);
   }
 
   protected WorkflPfStep loadStep(final Long portfolioId, final boolean includeSigners) throws WorkflowException {
-    return ServiceRegistry.getInstance().getStepService().loadStep(portfolioId, includeSigners);
+    return ServiceLocator.getInstance().getStepService().loadStep(portfolioId, includeSigners);
   }
 
   /**
@@ -336,7 +336,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
           notSupported = credit.hasCreditOption();
           if (notSupported) {
             try {
-              unlicensed = ServiceRegistry.getInstance()
+              unlicensed = ServiceLocator.getInstance()
                 .getActionCreditService()
                 .getCredits(actionCodeId, getOwnerId()) > 0;
             } catch (final Exception nrve) {
@@ -349,7 +349,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
         // timestamp server URL.
         case 19:
           notSupported = true;
-          unlicensed = ctx.getServerConfig()
+          unlicensed = ctx.getServerSettings()
             .getOversigTimeStampServerUrl() != null;
           break;
 
@@ -425,17 +425,17 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
   protected boolean isSignerOfStep(final WorkflPortfolio portfolio, final Long signerId, final WorkflPfStep portfolioStep)
     throws SQLException, ServiceException, WorkflowException {
-    return ServiceRegistry.getInstance().getStepService().isSignerOfStep(portfolio, signerId, portfolioStep);
+    return ServiceLocator.getInstance().getStepService().isSignerOfStep(portfolio, signerId, portfolioStep);
   }
 
   protected List<WflPfStepSigner> getStepSigners(final WorkflPfStep step, final Long signerId)
     throws ServiceException, SQLException, WorkflowException {
-    return ServiceRegistry.getInstance().getStepService().getStepSigners(step, signerId);
+    return ServiceLocator.getInstance().getStepService().getStepSigners(step, signerId);
   }
 
   protected WflPfStepSigner getStepSigner(final WorkflPortfolio portfolio, final WorkflPfStep step, final Long signerId)
     throws SQLException, ServiceException, WorkflowException {
-    return ServiceRegistry.getInstance().getStepService().getStepSigner(portfolio, step, signerId);
+    return ServiceLocator.getInstance().getStepService().getStepSigner(portfolio, step, signerId);
   }
 
   protected Map<String, Object> getDocumentInfo(final SignableDocument doc, final Number documentIndex, final Float textHeight,
@@ -445,7 +445,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
     final WorkflowContext info = new WorkflowContextDao(ctx, getRequest()).loadContext(doc.getPatternId(), getOwnerId(), con);
     final DocumentInfoService infoService =
-      ServiceRegistry.getInstance().getDocumentInfoService();
+      ServiceLocator.getInstance().getDocumentInfoService();
     final DocumentIdExtractor extractor = DocumentIdExtractor.create(doc);
     final Map<String, Object> map = infoService.extractFields(extractor, documentIndex, textHeight);
     final Pair fileData = extractor.getFileData();
@@ -489,7 +489,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     // A null config flag counts as off. Lookup also needs the portal auto position right.
     if (Boolean.TRUE.equals(conf.getUseAutoSigPos()) && hasAccessRight(
       "welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.useSignaturePortalAutoSigPos")) {
-      aspl = ServiceRegistry.getInstance().getAutoSigPosService().findAutoSigPositions(hostDoc, secsignId, info, taskId, ownerId);
+      aspl = ServiceLocator.getInstance().getAutoSigPosService().findAutoSigPositions(hostDoc, secsignId, info, taskId, ownerId);
     }
     if (CollectionUtil.isNotEmpty(aspl)) {
       for (final AutoSignaturePosition asp : aspl) {
@@ -689,15 +689,15 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
   }
 
   protected static WorkflowService getWorkflowService() throws WorkflowException {
-    return ServiceRegistry.getInstance().getWorkflowService();
+    return ServiceLocator.getInstance().getWorkflowService();
   }
 
   protected static PortfolioService getPortfolioService() throws WorkflowException {
-    return ServiceRegistry.getInstance().getPortfolioService();
+    return ServiceLocator.getInstance().getPortfolioService();
   }
 
   protected static WorkflowAccessChecker getAccessChecker() throws WorkflowException {
-    return ServiceRegistry.getInstance().getAccessChecker();
+    return ServiceLocator.getInstance().getAccessChecker();
   }
 
 }

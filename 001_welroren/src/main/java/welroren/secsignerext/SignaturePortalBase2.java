@@ -181,9 +181,9 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       // is not in an end state.
       if (sstepId == null) {
         // get for current user all
-        if (!PortfolioStateUtil.isEndState(portfolio.getPortfolioState().intValue())) {
+        if (!PortfolioStateUtil.isClosed(portfolio.getPortfolioState().intValue())) {
           boolean create = false;
-          PortfolioStepService stepService = ServiceRegistry.getInstance().getPortfolioStepService();
+          PortfolioStepService stepService = ServiceLocator.getInstance().getPortfolioStepService();
 
           // The first lookup never creates a step.
           portfolioStep = stepService.selectPortfolioStep(portfolio, userId, create);
@@ -305,8 +305,8 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     if (pid != null && sid != null) {
       try {
         // This local variable shadows the field, which stays unchanged.
-        WorkflPortfolio portfolio = ServiceRegistry.getInstance().getPortfolioService().findPortfolioById(pid);
-        WorkflPfStep step = ServiceRegistry.getInstance().getPortfolioStepService().findPortfolioStep(sid);
+        WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(pid);
+        WorkflPfStep step = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(sid);
         if (DaoFactory.getDao(ActionTypeDao.class).findByStepId(step.getWorkflowStepId(), con).size() == 1) {
           // Just one option is available
           if (getStepChecker().isEditable(portfolio, step)) {
@@ -348,7 +348,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       result.append(loadHtml(file));
     }
 
-    StringUtils.replacePlaceholders(result, buildIdParams(responseData, ID_PARAMS));
+    StringUtils.replaceTokens(result, buildIdParams(responseData, ID_PARAMS));
 
     return result;
   }
@@ -358,8 +358,8 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
    */
   final void putFeatureFlags(Map<String, Object> map, RequestContext context, Connection con) throws WorkflowException {
     // These flags come from the request configuration, not from user permissions.
-    map.put("formeditorenabled", context.getConfig().isFormEditorEnabled());
-    map.put("formplusenabled", context.getConfig().isFormPlusEnabled());
+    map.put("formeditorenabled", context.getServerSettings().isFormEditorEnabled());
+    map.put("formplusenabled", context.getServerSettings().isFormPlusEnabled());
 
     // current user has permission for the get result method?
     map.put("sigpos_get_result_enabled", hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult"));

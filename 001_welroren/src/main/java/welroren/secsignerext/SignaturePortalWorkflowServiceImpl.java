@@ -65,10 +65,10 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
                 WorkflPfManager l_pfManager = new WorkflPfManager();
                 AbstractDao.copyFields(l_currentManager, l_pfManager);
                 // Set after copyFields so the portfolio ID cannot be overwritten by copied fields.
-                l_pfManager.setPortfolioId(a_portfolioId);
+                l_pfManager.setWorkflPortfolioId(a_portfolioId);
 
                 try {
-                    DaoFactory.getDao(ManagerDeleter.class).save(l_pfManager, this.connection);
+                    DaoFactory.getDao(ManagerDeleter.class).insert(l_pfManager, this.connection);
                 } catch (ValidationException | ServiceException | SQLException e) {
                     throw new WorkflowException("Cannot copy workflow manager to portfolio manager", e);
                 }
@@ -102,10 +102,10 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
             for (WorkflowObserver l_currentObserver : l_finalObservers) {
                 WorkflPfObserver pfObserver = new WorkflPfObserver();
                 AbstractDao.copyFields(l_currentObserver, pfObserver);
-                pfObserver.setPortfolioId(a_portfolioId);
+                pfObserver.setWorkflPortfolioId(a_portfolioId);
 
                 try {
-                    DaoFactory.getDao(ObserverDeleter.class).save(pfObserver, this.connection);
+                    DaoFactory.getDao(ObserverDeleter.class).insert(pfObserver, this.connection);
                 } catch (ValidationException | ServiceException | SQLException e) {
                     throw new WorkflowException("Error while copying observer information from workflow to portfolio: ", e);
                 }

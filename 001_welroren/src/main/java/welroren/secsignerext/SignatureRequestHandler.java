@@ -33,7 +33,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 	// ----------------------------------------------------------------------------------------------------------
 
 	private final SealSignConfigService getCompanyService() throws WorkflowException {
-		return ServiceRegistry.getInstance().getSealSignConfigService() ;
+		return ServiceLocator.getInstance().getSealSignConfigService() ;
 	}
 
 	@Override
@@ -51,9 +51,9 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 		if (getPathSegmentCount() != 2) {
 			throw argumentCountError() ;
 		}
-		String command = getParameter(0) ;
+		String command = getPathSegment(0) ;
 		if ("Approval".equals(command)) {
-			Long authRequestId = getLongParameter(1) ;
+			Long authRequestId = getPathSegmentAsLong(1) ;
 			EmailValidator emailValidator = getEmailValidator() ;
 			int confirmCode ;
 			AuthenticationSession authInfo ;
@@ -96,7 +96,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			throw argumentCountError() ;
 		}
 
-		String command = getParameter(0) ;
+		String command = getPathSegment(0) ;
 		if ("Approval".equals(command)) {
 			String secSignId = getParameter("secSignId") ;
 			if (secSignId == null) {
@@ -189,7 +189,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			// is validated before any config lookup.
 			if (getRequestSettings().isEnabled("alloweduplfileext")) {
 				// check upload files against allow listing file extensions.
-				UploadValidator validator = ServiceRegistry.getInstance().getUploadValidator() ;
+				UploadValidator validator = ServiceLocator.getInstance().getUploadValidator() ;
 				for (UploadedFile uf : files) {
 					validator.validate(uf, getOrgId()) ;
 				}

@@ -17,7 +17,7 @@ public class SignedDocHashRepository extends AbstractDao<SignedDocHash> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SignedDocHashRepository(RequestContext requestContext, BlContext blContext) {
+    public SignedDocHashRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

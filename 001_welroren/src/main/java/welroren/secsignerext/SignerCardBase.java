@@ -339,7 +339,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
             byte[] cert = readBinary(selectPathFile(signCert.getPath(), protocolCla, protocolIns, useFallback), signCert.getMinLength(), false);
             try {
                 cachedSignCert = identity(cert);
-                DistinguishedName subject = new Certificate2(cachedSignCert).getSubject();
+                DistinguishedName subject = new Certificate2(cachedSignCert).getSubjectName();
                 certSubject = null == subject ? null : subject.getGivenName();
             }
             catch (Exception ex) {

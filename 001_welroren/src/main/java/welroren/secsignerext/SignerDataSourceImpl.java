@@ -78,7 +78,7 @@ public class SignerDataSourceImpl implements SignerDataSource {
       }
 
       // Loads the procurement patterns matching the filter
-      final List<WflProcurePttrn> listWrkflProcurePttrn = DaoFactory.getDao(ProcurationDao.class).findByPattern(
+      final List<WflProcurePttrn> listWrkflProcurePttrn = DaoFactory.getDao(ProcurationDao.class).findByExample(
             filter, this.connection);
 
       // Iterate over all results:

@@ -232,7 +232,7 @@ public class SignerIdentity extends TransferObject {
         if (this.secSignId != null) {
             return this.secSignId.getUserIdId();
         } else if (this.userId != null) {
-            return this.userId.getUserIdId();
+            return this.userId.getId();
         } else if (this.idProfile != null) {
             return this.idProfile.getUserIdId();
         }

@@ -633,11 +633,11 @@ public class SignerPatternResource extends SignaturePortalBase {
     }
 
     @Override
-    public StringBuilder getHtmlPage() {
+    public StringBuilder render() {
         StringBuilder content = new StringBuilder(loadHtmlTemplate("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
         if(getOperation() == 1) {
 	        content.append(loadHtmlTemplate("pattern/pattern_workflow_signer_pattern_details.html"));
-	        StringUtils.fillPlaceholders(content, formatDetails(result), true);
+	        StringUtils.replaceTokens(content, formatDetails(result), true);
         } else {
 	        content.append(formatList(result, "workflow_signer_pattern", true));
         }

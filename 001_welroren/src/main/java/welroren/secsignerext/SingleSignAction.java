@@ -80,7 +80,7 @@ public class SingleSignAction extends SignatureEditor {
 		// Unlike the editor, an external user is refused with 403 instead of being charged to the
 		// starter.
 		if (Boolean.TRUE.equals(uConfig.getEnableUserContngnt())) {
-			final boolean externalUser = ServiceRegistry.getInstance().getContingentService().isExternalUser(this.session.getUser().getUserIdId(), this.getStarterUserId());
+			final boolean externalUser = ServiceLocator.getInstance().getContingentService().isExternalUser(this.session.getUser().getUserIdId(), this.getStarterUserId());
 			if (externalUser) {
 				throw new WorkflowException(this.localize("71000780"), 403);
 			}
@@ -98,7 +98,7 @@ public class SingleSignAction extends SignatureEditor {
 				}
 			}
 
-			if (ServiceRegistry.getInstance().getContingentRule().requiresIdentification(Long.valueOf(workflowActionTypeId), signerDef, this.getStarterUserId())) {
+			if (ServiceLocator.getInstance().getContingentRule().requiresIdentification(Long.valueOf(workflowActionTypeId), signerDef, this.getStarterUserId())) {
 				try {
 					UserContingentUpdater.consumeIdentification(this.session.getUser().getUserIdId(), this.getStarterUserId(), conn);
 				}

@@ -129,7 +129,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
             final List<String> nullAttribs = new LinkedList<>();
             final SmartCrdCertProf bo = this.buildMappingFromRequest(nullAttribs);
             if(false == nullAttribs.isEmpty()) {
-                bo.setNullAttributes(nullAttribs.toArray(new String[0]));
+                bo.setNullColumns(nullAttribs.toArray(new String[0]));
             }
             final long rowsChanged = mappingManager.update(bo, keyBO, sqlConnection);
             // Exactly one row must change. Zero means the pair does not exist, more than one means

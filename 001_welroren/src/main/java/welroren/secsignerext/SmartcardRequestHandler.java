@@ -281,7 +281,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 				{
 					IdProfile iProfile = ipDs.loadProfile(match.getUserIdId(), connection);
 					String fullName = iProfile.getFirstName() + " " + iProfile.getLastName();
-					Map<String, Object> matchResult = ServiceRegistry.getInstance().getUserMapper()
+					Map<String, Object> matchResult = ServiceLocator.getInstance().getUserMapper()
 							.buildUserResult(false, localUsername, fullName, iProfile);
 
 					matches.put(match.getUserName(), matchResult);
@@ -398,7 +398,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 							String cn = LdapAccount.firstAttributeValue(
 									attrMap.get("cn"),
 									"cn");
-							Map<String, Object> matchResult = ServiceRegistry.getInstance()
+							Map<String, Object> matchResult = ServiceLocator.getInstance()
 									.getUserMapper().buildUserResult(true, localUsername, cn,
 											iProfile);
 
@@ -431,7 +431,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		{
 			// Both branches return a new map, so callers never receive the working map itself.
 			if (sortResults)
-				return ServiceRegistry.getInstance().getUserMapper().sortResults(name, matches);
+				return ServiceLocator.getInstance().getUserMapper().sortResults(name, matches);
 			else
 				return new LinkedHashMap<String, Object>(matches);
 		}

@@ -40,7 +40,7 @@ public class SmsHistoryHandler extends LoginStepBase
 		}
 
 		new SmsHistoryRepository(rc, getRequestContext());
-		historyData = ServiceRegistry.getInstance().getHistoryBuilder().buildHistory(secSignId);
+		historyData = ServiceLocator.getInstance().getHistoryBuilder().buildHistory(secSignId);
 		historyData.put("smshistoryuser", secSignId.getSecSignIdName());
 	}
 

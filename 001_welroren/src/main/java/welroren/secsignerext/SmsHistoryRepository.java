@@ -19,7 +19,7 @@ public class SmsHistoryRepository extends AbstractDao<SmsHistory> {
      * @param requestContext request context (request-specific objects)
      * @param blContext global BL context
      */
-    public SmsHistoryRepository(RequestContext requestContext, BlContext blContext) {
+    public SmsHistoryRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

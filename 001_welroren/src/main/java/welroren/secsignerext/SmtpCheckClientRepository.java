@@ -21,7 +21,7 @@ public class SmtpCheckClientRepository extends AbstractDao<SmtpCheckClient> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SmtpCheckClientRepository(RequestContext requestContext, BlContext blContext) {
+    public SmtpCheckClientRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

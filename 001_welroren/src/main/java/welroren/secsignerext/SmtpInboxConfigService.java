@@ -172,7 +172,7 @@ public class SmtpInboxConfigService {
         try {
             // Properties of the TO that do not map to a column raise ColumnNotFoundException,
             // which is logged and rethrown.
-            config = AbstractDao.fillBo(TransferObject.extractValues(configTO), new SmtpInboxConfig());
+            config = AbstractDao.populate(TransferObject.extractValues(configTO), new SmtpInboxConfig());
         } catch (ColumnNotFoundException e) {
             Logger.error("Could not map updated data to SmtpInboxConfig BO: " + e.getMessage());
             throw e;

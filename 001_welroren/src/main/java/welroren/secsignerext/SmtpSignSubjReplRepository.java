@@ -22,7 +22,7 @@ public class SmtpSignSubjReplRepository extends AbstractDao<SmtpSignSubjRepl> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public SmtpSignSubjReplRepository(RequestContext requestContext, BlContext blContext) {
+    public SmtpSignSubjReplRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

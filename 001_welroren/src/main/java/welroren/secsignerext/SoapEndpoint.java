@@ -384,7 +384,7 @@ public class SoapEndpoint
     LinkedList<ProcessDescriptor> operations = new LinkedList<ProcessDescriptor>();
     for (String piName : processNames)
     {
-      if (!RequestContext.getCurrent().getLicenceInfo()
+      if (!RequestContext.getCurrent().getLicence()
           .isDataProcessAllowed(piName, true, false))
         continue;
 
@@ -1269,7 +1269,7 @@ public class SoapEndpoint
       secPkiRequest = (SecPKIRequest) req;
 
       // API not supported because not enabled in licence file?
-      if (! RequestContext.getCurrent().getLicenceInfo().hasArchisafeInterface())
+      if (! RequestContext.getCurrent().getLicence().hasArchisafeInterface())
       {
         String errMsg =
             "ArchiSafe request interface TR-ESOR S.4 is not enabled in your licence file. " +

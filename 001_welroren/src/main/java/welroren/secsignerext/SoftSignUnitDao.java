@@ -460,14 +460,14 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			changeSoftSignUnit.setRevocReasonTypeId(revocReason);
 		}
 
-		Boolean active = p_entity.getActive();
+		Boolean active = p_entity.isActive();
 		changeSoftSignUnit.setActive(active);
 
 		// A missing old row counts as previously inactive, so an update that activates the unit
 		// stamps a new activation date.
 		applyActivationDate(changeSoftSignUnit, Boolean.TRUE.equals(active),
 				null != oldSignatureUnit
-						&& oldSignatureUnit.getActive());
+						&& oldSignatureUnit.isActive());
 
 		update(changeSoftSignUnit,
 				compareSoftSignUnit, p_db);
@@ -608,7 +608,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		// Set the reference to null in the SamlServiceProv table.
 		if (count != 0) {
 			// SAML service providers keep their rows and only lose their link to this unit.
-			final SamlServiceProvDao samlServiceProvDao = ServiceRegistry.getInstance().resolve(SamlServiceProvDao.class);
+			final SamlServiceProvDao samlServiceProvDao = ServiceLocator.getInstance().resolve(SamlServiceProvDao.class);
 			List<SamlServiceProv> deleteServices = samlServiceProvDao.findBySignUnit(p_signUnitId, signatureUnit.getOrgId());
 			SamlServiceProv changeServices = new SamlServiceProv();
 			changeServices.setSignUnitId((Long) null);
@@ -1028,7 +1028,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 
 		signatureUnit = suList.get(0);
 
-		final Boolean userActive = signatureUnit.getActive();
+		final Boolean userActive = signatureUnit.isActive();
 		// Only an explicit FALSE is rejected, so a unit whose active flag is null may still sign
 		// the CRL.
 		if (Boolean.FALSE.equals(userActive)) {
@@ -1077,7 +1077,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			certificate.setRevocationReason(revocationReason);
 
 			// Group the certificates by issuer, the first entry of each group gets the certificate issuer extension.
-			DistinguishedName dn = certificate.getIssuer();
+			DistinguishedName dn = certificate.getIssuerName();
 			// Certificates are grouped by issuer DN so that each group can be emitted together.
 			// The map is a HashMap, so the order of the groups in the CRL is not fixed.
 			List<Certificate2> certSubList = certMap.get(dn);
@@ -1098,7 +1098,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 				// extension, and the entries after it follow it in the same group.
 				if(firstRevoked) {
 					firstRevoked = false;
-					revCertExtList.add(new CRLCertIssuerExt(revokedCert.getIssuer()));
+					revCertExtList.add(new CRLCertIssuerExt(revokedCert.getIssuerName()));
 				}
 
 				Long revocReason = revokedCert.getRevocationReason();
@@ -1116,8 +1116,8 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 
 		Digest signatureDigest= new Sha256Digest();
 		// This is RSASSA-PSS over SHA-256, with the salt length set to the digest size (32 bytes).
-		RsaPssParams rsaPssParams = new RsaPssParams(signatureDigest.getAlgorithmId(),
-				signatureDigest.getDigestSize());
+		RsaPssParams rsaPssParams = new RsaPssParams(signatureDigest.getAlgorithmOid(),
+				signatureDigest.getDigestLength());
 
 		AlgorithmIdentifier sigAlgId = new AlgorithmIdentifier(ObjectIdentifier.of(ObjectIdentifier.RSASSA_PSS), rsaPssParams);
 		CertificateList certList;
@@ -1126,7 +1126,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			caCert = signingUnit.getCertificate();
 			// The CRL issuer is taken from the subject of the signing unit's certificate. The same
 			// certificate is used below to verify the result and is stored with the CRL.
-			DistinguishedName issuer = caCert.getSubject();
+			DistinguishedName issuer = caCert.getSubjectName();
 			certList = new CertificateList(sigAlgId,issuer, thisUpdateDate, nextUpdateDate, r_crlNumber, revokedCertificateList);
 		} catch (Exception e) {
 			throw new ServiceException("Could create the certificate revocation list.", e);

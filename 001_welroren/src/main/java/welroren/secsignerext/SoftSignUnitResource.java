@@ -167,7 +167,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   @NotNull
   private SoftSignUnitService2 getSoftSignUnitService() throws WorkflowException
   {
-    return ServiceRegistry.getInstance().getSoftSignUnitService2();
+    return ServiceLocator.getInstance().getSoftSignUnitService2();
   }
 
 
@@ -307,7 +307,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (!nullableFieldList.isEmpty())
         {
-          newAttributes.setNullAttributes(nullableFieldList.toArray(new String[0]));
+          newAttributes.setNullColumns(nullableFieldList.toArray(new String[0]));
         }
 
         long count = dao.updateMatching(newAttributes, sun, connection);
@@ -585,7 +585,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           try
           {
-            final CertProfileService certProfileService = ServiceRegistry.getInstance().getCertProfileService();
+            final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
             profileList = certProfileService.findCertProfiles(filterCertProfile, getSessionInfo());
           }
           catch (Exception ex)
@@ -647,7 +647,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           final byte[] csvCert = csvCertificateResult.getCertificate();
 
           // use given cert profile to get set cert profile parameters
-          final CertProfileService certProfileService = ServiceRegistry.getInstance().getCertProfileService();
+          final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
           boolean[] certProfileParams = certProfileService.resolveOptions(profile, csvPkcs12, csvCertificateResult);
 
           boolean sendMail = certProfileParams[0];
@@ -696,7 +696,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           try
           {
-            final CertProfileService certProfileService = ServiceRegistry.getInstance().getCertProfileService();
+            final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
             profile = certProfileService.getCertProfile(certProfId, getSessionInfo());
             profOrgId = profile.getOrgId();
           }
@@ -890,7 +890,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
             }
 
             keyLocation = profile.getKeyLocation().intValue();
-            final InitPasswordInfo ipwdInfo = ServiceRegistry.getInstance().getCertProfileService().createInitPasswordInfo(keyLocation, getUserId(), certOwnerEmail, getOrgId());
+            final InitPasswordInfo ipwdInfo = ServiceLocator.getInstance().getCertProfileService().createInitPasswordInfo(keyLocation, getUserId(), certOwnerEmail, getOrgId());
             initPwd = ipwdInfo.getInitialPassword();
             initPin = ipwdInfo.getInitialPin();
             initText = ipwdInfo.getInitialSecret();
@@ -1036,7 +1036,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         }
 
         final Long certProfOrgId = getOrgId();
-        final CertProfileService certProfileService = ServiceRegistry.getInstance().getCertProfileService();
+        final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
         final boolean[] options = certProfileService.resolveOptions(profile, pkcs12file, certificateResult);
         final boolean sendMail = options[0];
         final boolean createSecSignID = options[1];
@@ -1529,7 +1529,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   '--------------*/
 
   @Override
-  public StringBuilder renderPage()
+  public StringBuilder render()
   {
     if (result.containsKey("authpwdisinitial"))
     {
@@ -1614,7 +1614,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     final String hsmConfigName = RequestContext.getCurrent().getConfig().getHsmConfigName();
     final String hsmLibraryPath = RequestContext.getCurrent().getConfig().getHsmLibraryPath();
     replacements.put("%hsmactive%", Boolean.toString((null != hsmConfigName) || (null != hsmLibraryPath)));
-    return StringUtils.replacePlaceholders(page, replacements);
+    return StringUtils.replaceTokens(page, replacements);
   }
 
 
@@ -1652,7 +1652,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         final Map<String, Object> entryMap = new HashMap<>();
         entryMap.put("%certificate%", certText);
         entryMap.put("%pemcertificate%", pemCert);
-        StringUtils.replacePlaceholders(entry, entryMap);
+        StringUtils.replaceTokens(entry, entryMap);
         entries.append(entry);
       }
     }
@@ -1660,7 +1660,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     final Map<String, Object> listMap = new HashMap<>();
     listMap.put("%hascertificate%", String.valueOf(hasCertificate));
     listMap.put("%certificate-list%", entries.toString());
-    StringUtils.replaceAllPlaceholders(listPattern, listMap, false);
+    StringUtils.replaceEverywhere(listPattern, listMap, false);
     return listPattern;
   }
 
@@ -1674,9 +1674,9 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     final UserCertificate userCert = new UserCertificate();
     userCert.setCertificate(certBytes);
     page.append(buildCertificateList(CollectionUtil.asList(new UserCertificate[] {userCert})));
-    StringUtils.replacePlaceholders(page, placeholders);
+    StringUtils.replaceTokens(page, placeholders);
     placeholders.put("%softsignunithistory%", SoftSignUnitHistoryRenderer.render(this, MapUtil.getMap(result, "softsignunithistory")).toString());
-    StringUtils.replaceAllPlaceholders(page, placeholders, false);
+    StringUtils.replaceEverywhere(page, placeholders, false);
     return page;
   }
 
@@ -1730,7 +1730,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      final SoftSignUnitService2 softSignService = ServiceRegistry.getInstance().getSoftSignUnitService2();
+      final SoftSignUnitService2 softSignService = ServiceLocator.getInstance().getSoftSignUnitService2();
       sun = softSignService.getSoftSignUnitById(unitId2, orgId);
       userIdIdOfCertHolder = dao.findUserIdIdForCert(sun, connection);
       final Long certOwnerOrgId = null;
@@ -1917,7 +1917,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           uploadSoftSignUnit.setOrgId(orgId);
 
           final SoftSignUnit deleteSoftSignUnit = new SoftSignUnit();
-          deleteSoftSignUnit.setNullAttributes("softkey", "downloadTicket", "dwnldTicketCreated");
+          deleteSoftSignUnit.setNullColumns("softkey", "downloadTicket", "dwnldTicketCreated");
           long count;
 
           try
@@ -1954,7 +1954,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       if (null != certProfileId)
       {
-        final CertProfile certProfile = ServiceRegistry.getInstance().getCertProfileService().getCertProfile(certProfileId, getSessionInfo());
+        final CertProfile certProfile = ServiceLocator.getInstance().getCertProfileService().getCertProfile(certProfileId, getSessionInfo());
         if (null == certProfile)
         {
           throw new WorkflowException("CertProfile " + certProfileId + " of SoftSignUnit with ID " + unitId2 + " found 0 times.",  500);
@@ -2011,7 +2011,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       try
       {
-        final SoftSignUnitService2 softSignService = ServiceRegistry.getInstance().getSoftSignUnitService2();
+        final SoftSignUnitService2 softSignService = ServiceLocator.getInstance().getSoftSignUnitService2();
         sun = softSignService.getSoftSignUnitById(unitId, requestedByOrgId);
       }
       catch (Exception ex)
@@ -2228,7 +2228,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       try
       {
-        final CertProfileService certProfileService = ServiceRegistry.getInstance().getCertProfileService();
+        final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
         certProfile = certProfileService.getCertProfile(certProfileId, getSessionInfo());
       }
       catch (Exception ex)
@@ -2280,7 +2280,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     final boolean onlyStandardProfiles = false;
     final Long certProfileIdFilter = getCertProfileFilter();
 
-    certProfList = ServiceRegistry.getInstance().getCertProfileService().findActiveProfiles(certProfileIdFilter, currentUserSession.getUserIdId(), getOrgId(), onlyActive, permitSystemUser, onlyValid, onlyStandardProfiles);
+    certProfList = ServiceLocator.getInstance().getCertProfileService().findActiveProfiles(certProfileIdFilter, currentUserSession.getUserIdId(), getOrgId(), onlyActive, permitSystemUser, onlyValid, onlyStandardProfiles);
 
     final int certProfCount = certProfList.size();
 
@@ -2981,7 +2981,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
                                                                 final Connection connection)
     throws ServiceException, SQLException, WorkflowException
   {
-    final Certificate2 cert = ServiceRegistry.getInstance().getSoftSignUnitService2().getCertificate(signUnitIdProf.getUnitId(), signUnitIdProf.getOrgId());
+    final Certificate2 cert = ServiceLocator.getInstance().getSoftSignUnitService2().getCertificate(signUnitIdProf.getUnitId(), signUnitIdProf.getOrgId());
     final DistinguishedName subjectDn = cert.getSubjectName();
 
     // Check all the search filters which cannot be checked by SQL but need to parse the certificate.
@@ -3285,7 +3285,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       if (1 != valid)
       {
-        Logger.warn("Cannot match the trusteCaId of the certificate with SN=" + cert.getSerialNumber().toString(10) + " issued by " + cert.getIssuer().toFullString() + " since the certificate chain validation failed: " + (errList.isEmpty() ? "" : errList.get(0)));
+        Logger.warn("Cannot match the trusteCaId of the certificate with SN=" + cert.getSerialNumber().toString(10) + " issued by " + cert.getIssuerName().toFullString() + " since the certificate chain validation failed: " + (errList.isEmpty() ? "" : errList.get(0)));
         return new Pair<>(cert, Boolean.FALSE);
       }
 
@@ -3410,7 +3410,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      final SoftSignUnitService2 softSignService = ServiceRegistry.getInstance().getSoftSignUnitService2();
+      final SoftSignUnitService2 softSignService = ServiceLocator.getInstance().getSoftSignUnitService2();
       availableUnits = softSignService.getAllSoftSignUnits(secSignIdObj.getUserIdId(), getOrgId());
     }
     catch (Exception ex)
@@ -3733,7 +3733,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      final CertProfileService certProfileService = ServiceRegistry.getInstance().getCertProfileService();
+      final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
       certProfile = certProfileService.getCertProfile(certProfileId, getSessionInfo());
     }
     catch (Exception ex)
@@ -3789,7 +3789,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         try
         {
-          ServiceRegistry.getInstance().getDTrustService().revokeCertificate(orgId, x509Cert, crlReasonCode, certProfile);
+          ServiceLocator.getInstance().getDTrustService().revokeCertificate(orgId, x509Cert, crlReasonCode, certProfile);
         }
         catch (Exception ex)
         {

@@ -266,7 +266,7 @@ public class SoftSignUnitService2 {
 
             try {
                 return DaoFactory.getDao(SoftSignUnitIdProfDao.class).
-                        findByPattern(softSignUnitListPattern, connection);
+                        findByExample(softSignUnitListPattern, connection);
             } catch (SQLException e) {
                 throw new ArchiveStateException("Could not get list of softsign units in org '" + org.getOrgId() + "'.", e);
             }

@@ -41,7 +41,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	 */
 	
 	@Override
-	protected void processWorkflowAction(RequestContext requestContext, Connection connection) throws WorkflowException {
+	protected void doPost(RequestContext requestContext, Connection connection) throws WorkflowException {
 		throw methodNotAllowed();
 	}
 	
@@ -50,7 +50,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	 */
 	
 	@Override
-	protected void processWorkflowStep( RequestContext requestContext, Connection connection) throws WorkflowException {
+	protected void doDelete( RequestContext requestContext, Connection connection) throws WorkflowException {
 		throw methodNotAllowed();
 	}
 	
@@ -86,7 +86,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 		try {
 			WflPfStepSigner oldSigner = new StepSignerDao(requestContext, getRequestContext()).findById(stepSignerId, connection);
 			WflPfStepSigner backupSigner = new WflPfStepSigner();
-			AbstractDao.copyProperties(oldSigner, backupSigner, true);
+			AbstractDao.copyFields(oldSigner, backupSigner, true);
 			
 			Map<String, Object> signerFields = buildDelegateUser(map);
 			WflPfStepSigner newSigner = AbstractDao.applyAttributes(signerFields, backupSigner);
@@ -169,7 +169,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	 */
 
 	private static Map<String, Object> toSignerAttributes(WflPfStepSigner signer) {
-		Map<String,Object> map = AbstractDao.toAttributeMap(signer);
+		Map<String,Object> map = AbstractDao.toMap(signer);
 		mapSignerFields(map, false);
 		
 		SignerType signerType = SignerType.fromCode(signer.getSignerTypeId().intValue());

@@ -5,7 +5,10 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Null-safe string helpers.
@@ -239,5 +242,179 @@ public final class StringUtils {
 	/** @return the bytes in the range decoded with the charset (UTF-8 when null) */
 	public static String decode(byte[] data, int offset, int length, String charset) {
 		return new String(data, offset, length, charset == null ? StandardCharsets.UTF_8 : Charset.forName(charset));
+	}
+
+	public static String defaultIfNull(String s, String defaultValue) {
+		return s == null ? defaultValue : s;
+	}
+
+	public static boolean endsWith(String s, String suffix) {
+		return s != null && suffix != null && s.endsWith(suffix);
+	}
+
+	/** @return whether the text is "true", in any case */
+	public static boolean isTrue(String s) {
+		return "true".equalsIgnoreCase(trim(s));
+	}
+
+	public static String wrap(String s, char open, char close) {
+		return open + s + close;
+	}
+
+	public static String join(String[] parts, char separator) {
+		return String.join(String.valueOf(separator), parts);
+	}
+
+	public static String join(Collection<?> parts, String separator) {
+		StringBuilder sb = new StringBuilder();
+		for (Object p : parts) {
+			sb.append(sb.length() > 0 ? separator : "").append(p);
+		}
+		return sb.toString();
+	}
+
+	/** @return the parts that are not empty */
+	public static String[] removeEmpty(String[] parts) {
+		return java.util.Arrays.stream(parts).filter(StringUtils::isNotEmpty).toArray(String[]::new);
+	}
+
+	/** @return the text between the first open character and the next close character, or null */
+	public static String substringBetween(String s, char open, char close) {
+		int i = s == null ? -1 : s.indexOf(open);
+		int j = i < 0 ? -1 : s.indexOf(close, i + 1);
+		return j < 0 ? null : s.substring(i + 1, j);
+	}
+
+	/** @return the text without the first of the prefixes it starts with */
+	public static String removePrefixes(String s, String[] prefixes) {
+		for (String p : prefixes) {
+			if (s != null && s.startsWith(p)) {
+				return s.substring(p.length());
+			}
+		}
+		return s;
+	}
+
+	/** @return Base64 text without its trailing "=" padding */
+	public static String removePadding(String s) {
+		return removeTrailing(s, "=");
+	}
+
+	/** @return the text with "\r\n" and "\r" line breaks as "\n" */
+	public static String normalizeLineBreaks(String s) {
+		return s == null ? null : s.replace("\r\n", "\n").replace('\r', '\n');
+	}
+
+	/** @return the text with its line breaks as HTML line breaks */
+	public static String toHtmlLineBreaks(String s) {
+		return s == null ? null : normalizeLineBreaks(s).replace("\n", "<br>\n");
+	}
+
+	/** @return the text with runs of more than max blank lines cut to max */
+	public static String limitBlankLines(String s, int max) {
+		return s == null ? null : normalizeLineBreaks(s).replaceAll("\n([ \t]*\n){" + (max + 1) + ",}", "\n".repeat(max + 1));
+	}
+
+	/** @return the text of HTML: tags dropped, line breaks for br and block ends, entities decoded */
+	public static String htmlToText(String html) {
+		if (html == null) {
+			return null;
+		}
+		String t = html.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("(?i)</(p|div|li|h\\d|tr)>", "\n").replaceAll("<[^>]*>", "");
+		return unescapeXml(t.replace("&nbsp;", " "));
+	}
+
+	/** @return the text with the five XML special characters escaped */
+	public static String escapeXml(String s) {
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
+	/** @return the text with the XML entities of the five special characters and "&#39;" decoded */
+	public static String unescapeXml(String s) {
+		return s == null ? null : s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+				.replace("&#39;", "'").replace("&amp;", "&");
+	}
+
+	// Page patterns: tokens such as "%name%" are replaced by values; a section is the text from a
+	// marker to the next occurrence of the same marker.
+
+	public static StringBuilder replaceTokens(StringBuilder sb, Map<String, ?> values) {
+		return replaceTokens(sb, values, null, false);
+	}
+
+	public static StringBuilder replaceTokens(StringBuilder sb, Map<String, ?> values, boolean escapeHtml) {
+		return replaceTokens(sb, values, null, escapeHtml);
+	}
+
+	/**
+	 * Replaces the first occurrence of each token (a key of the map) by its value; null gives "".
+	 *
+	 * @param replaced collects the tokens that occurred, or null
+	 * @param escapeHtml whether the values are HTML-escaped
+	 * @return sb
+	 */
+	public static StringBuilder replaceTokens(StringBuilder sb, Map<String, ?> values, Set<String> replaced, boolean escapeHtml) {
+		for (Map.Entry<String, ?> e : values.entrySet()) {
+			int i = sb.indexOf(e.getKey());
+			if (i >= 0) {
+				String v = e.getValue() == null ? "" : e.getValue().toString();
+				sb.replace(i, i + e.getKey().length(), escapeHtml ? escapeHtml(v) : v);
+				if (replaced != null) {
+					replaced.add(e.getKey());
+				}
+			}
+		}
+		return sb;
+	}
+
+	public static StringBuilder replaceEverywhere(StringBuilder sb, Map<String, ?> values) {
+		return replaceEverywhere(sb, values, false);
+	}
+
+	/**
+	 * Replaces every occurrence of each token by its value; null gives "".
+	 */
+	public static StringBuilder replaceEverywhere(StringBuilder sb, Map<String, ?> values, boolean escapeHtml) {
+		for (Map.Entry<String, ?> e : values.entrySet()) {
+			String v = e.getValue() == null ? "" : e.getValue().toString();
+			v = escapeHtml ? escapeHtml(v) : v;
+			for (int i = sb.indexOf(e.getKey()); i >= 0; i = sb.indexOf(e.getKey(), i + v.length())) {
+				sb.replace(i, i + e.getKey().length(), v);
+			}
+		}
+		return sb;
+	}
+
+	/**
+	 * Cuts every section of the marker, markers included; a marker without a partner is removed alone.
+	 */
+	public static StringBuilder removeSection(StringBuilder sb, String marker) {
+		for (int start = sb.indexOf(marker); start >= 0; start = sb.indexOf(marker, start)) {
+			int end = sb.indexOf(marker, start + marker.length());
+			sb.delete(start, end < 0 ? start + marker.length() : end + marker.length());
+		}
+		return sb;
+	}
+
+	/**
+	 * Removes every occurrence of the markers, keeping the text between them.
+	 */
+	public static StringBuilder removeMarkers(StringBuilder sb, Collection<String> markers) {
+		for (String m : markers) {
+			for (int i = sb.indexOf(m); i >= 0; i = sb.indexOf(m, i)) {
+				sb.delete(i, i + m.length());
+			}
+		}
+		return sb;
+	}
+
+	/** Appends the text; null appends nothing. */
+	public static StringBuilder appendBlock(StringBuilder sb, CharSequence text) {
+		return text == null ? sb : sb.append(text);
+	}
+
+	/** @return s trimmed, with each run of whitespace turned into one blank; null stays null. */
+	public static String compress(String s) {
+		return s == null ? null : s.trim().replaceAll("\\s+", " ");
 	}
 }

@@ -224,7 +224,7 @@ public class StripeApi {
             return null;
         }
 
-        final CasJsonArray payments = paymentsObject.getJsonArray("data");
+        final CasJsonArray payments = paymentsObject.getArray("data");
         if (payments == null) {
             return null;
         }
@@ -233,7 +233,7 @@ public class StripeApi {
         JsonObject pendingPaymentIntent = null;
 
         for (int i = 0; i < payments.size(); i++) {
-            final JsonObject payment = payments.getJsonObject(i).getJsonObject("payment");
+            final JsonObject payment = payments.getObject(i).getObject("payment");
             if (payment != null && "payment_intent".equals(payment.getString("type"))) {
                 final JsonObject paymentIntent = getPaymentIntentFromInvoicePayment(payment, orgId);
                 if (paymentIntent != null) {
@@ -279,7 +279,7 @@ public class StripeApi {
         Objects.requireNonNull(userId, "Can't load payment action because userIdId is null");
 
         try {
-            final StripeTaDao stripeTaDao = ServiceRegistry.getInstance().resolve(StripeTaDao.class);
+            final StripeTaDao stripeTaDao = ServiceLocator.getInstance().resolve(StripeTaDao.class);
 
             if (stripeObjectId != null) {
                 final StripeTA stripeTa = stripeTaDao.getByStripeObjectId(stripeObjectId);
@@ -313,13 +313,13 @@ public class StripeApi {
                 }
             }
 
-            final StripeSub existingSub = ServiceRegistry.getInstance().getStripeSubDao().getByUserId(userId);
+            final StripeSub existingSub = ServiceLocator.getInstance().getStripeSubDao().getByUserId(userId);
             if (existingSub == null) {
                 return null;
             }
 
             final JsonObject stripeSubscription = getSubscription(existingSub.getSubscriptionId(), existingSub.getOrgId());
-            final JsonObject latestInvoice = stripeSubscription.getJsonObject("latest_invoice");
+            final JsonObject latestInvoice = stripeSubscription.getObject("latest_invoice");
             return latestInvoice != null ? getInvoicePaymentActionUrl(latestInvoice, existingSub.getOrgId()) : null;
         } catch (SecSignException | JsonParseException e) {
             throw new WorkflowException("Can't get payment action for latest invoice", 500, e);
@@ -371,7 +371,7 @@ public class StripeApi {
             try {
                 // payment_method may be an expanded object or a plain id. A JsonParseException
                 // from getJsonObject signals the id form. An id is returned in both cases.
-                final JsonObject paymentMethodObject = paymentIntent.getJsonObject("payment_method");
+                final JsonObject paymentMethodObject = paymentIntent.getObject("payment_method");
                 if (paymentMethodObject != null) {
                     Logger.info("Derived payment method " + paymentMethodObject.getString("id") + " from latest invoice PaymentIntent " + paymentIntent.getString("id") + '.');
                     return paymentMethodObject.getString("id");
@@ -503,7 +503,7 @@ public class StripeApi {
             // HTTP error statuses still carry Stripe's JSON error body, so it is parsed and
             // returned. Callers detect failure by the "error" key. Only transport failures throw
             // here.
-            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "GET", headers, null, null, false, requestContext.getConfig().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
+            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "GET", headers, null, null, false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
         } catch (HttpStatusException e) {
             Logger.error(e, "Can't get Stripe API: " + relativePath);
             httpResponse = e.getResponse();
@@ -513,8 +513,8 @@ public class StripeApi {
 
         try {
             // A body that is not a JSON object becomes a 500 WorkflowException.
-            return JsonParser.parseObject(httpResponse.getContent());
-        } catch (JsonSyntaxException e) {
+            return JsonParser.parse(httpResponse.getContent());
+        } catch (JsonParseException e) {
             throw new WorkflowException("Can't parse Stripe API response for " + relativePath, 500, e);
         }
     }
@@ -551,7 +551,7 @@ public class StripeApi {
 
         UploadedFile httpResponse;
         try {
-            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "POST", headers, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, requestContext.getConfig().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false, false);
+            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "POST", headers, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false, false);
         } catch (HttpStatusException e) {
             if (logHttpStatusErrors) {
                 Logger.error(e, "Can't get Stripe API: " + relativePath);
@@ -564,8 +564,8 @@ public class StripeApi {
         }
 
         try {
-            return JsonParser.parseObject(httpResponse.getContent());
-        } catch (JsonSyntaxException e) {
+            return JsonParser.parse(httpResponse.getContent());
+        } catch (JsonParseException e) {
             throw new WorkflowException("Can't parse Stripe API response for " + relativePath, 500, e);
         }
     }
@@ -582,7 +582,7 @@ public class StripeApi {
 
         UploadedFile httpResponse;
         try {
-            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "DELETE", headers, null, null, false, requestContext.getConfig().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
+            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "DELETE", headers, null, null, false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
         } catch (HttpStatusException e) {
             Logger.error(e, "Can't get Stripe API: " + relativePath);
             httpResponse = e.getResponse();
@@ -591,8 +591,8 @@ public class StripeApi {
         }
 
         try {
-            return JsonParser.parseObject(httpResponse.getContent());
-        } catch (JsonSyntaxException e) {
+            return JsonParser.parse(httpResponse.getContent());
+        } catch (JsonParseException e) {
             throw new WorkflowException("Can't parse Stripe API response for " + relativePath, 500, e);
         }
     }
@@ -615,7 +615,7 @@ public class StripeApi {
     String getApiKey(@NotNull Long orgId) {
         Objects.requireNonNull(orgId, "Cannot get Stripe API Key for an orgid because orgid is null!");
         try {
-            final StripeConfig stripeConfig = ServiceRegistry.getInstance().getStripeConfigDao().getByOrgId(orgId);
+            final StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigDao().getByOrgId(orgId);
 
             if (stripeConfig == null) {
                 return null;
@@ -687,13 +687,13 @@ public class StripeApi {
         Logger.info("Stripe Subscription " + existingStripeSub.getSubscriptionId() + " update contains " + subscriptionTemplates.size() + " subscription templates and " + oneTimeTemplates.size() + " one-time templates.");
 
         try {
-            final JsonObject subItems = subscriptionObject.getJsonObject("items");
+            final JsonObject subItems = subscriptionObject.getObject("items");
 
-            final CasJsonArray dataArray = subItems.getJsonArray("data");
+            final CasJsonArray dataArray = subItems.getArray("data");
             Logger.info("The subscription " + existingStripeSub.getSubscriptionId() + " has " + dataArray.size() + " items. addToItems:" + addToItems);
             for (int i = 0; i < dataArray.size(); i++) {
                 final StripeSubscriptionItem subItem = new StripeSubscriptionItem();
-                final JsonObject item = dataArray.getJsonObject(i);
+                final JsonObject item = dataArray.getObject(i);
 
                 subItem.setId(item.getString("id"));
                 subItem.setQuantity(Integer.valueOf(item.getString("quantity")));
@@ -701,7 +701,7 @@ public class StripeApi {
                 // JsonParseException is turned into a WorkflowException below. A product without
                 // TEMPLATE metadata yields a null name, matches nothing, and is handled as
                 // unmatched.
-                subItem.setTemplateName(item.getJsonObject("price").getJsonObject("product").getJsonObject("metadata").getString("TEMPLATE"));
+                subItem.setTemplateName(item.getObject("price").getObject("product").getObject("metadata").getString("TEMPLATE"));
 
                 Logger.info("Existing SubItem " + subItem.getId() + " with quantity " + subItem.getQuantity() + " and template " + subItem.getTemplateName());
 
@@ -921,7 +921,7 @@ public class StripeApi {
         final JsonObject payObject = sendPostRequest("/v1/invoices/" + finalizeObject.getString("id") + "/pay", secret, payRequest, requestIdempotencyKey + "-pay", false);
         if (payObject.has("error")) {
             try {
-                final JsonObject paymentError = payObject.getJsonObject("error");
+                final JsonObject paymentError = payObject.getObject("error");
                 if (paymentError != null && "invoice_payment_intent_requires_action".equals(paymentError.getString("code"))) {
                     Logger.info("Stripe Invoice " + finalizeObject.getString("id") + " requires additional payment confirmation by the user.");
                 } else {

@@ -30,7 +30,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
         // The licence check comes before the permission check, so a server without payment in its
         // licence answers 503 to every caller, whatever their permissions. doPut and doDelete
         // follow the same order.
-        if (!axeContext.getLicence().isPaymentEnabled()) {
+        if (!axeContext.getLicence().hasPayment()) {
             Logger.error(
                     "Payment is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
             throw new WorkflowException("Payment not enabled on the server.", 503);
@@ -43,7 +43,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
         }
         // Only the host organization's configuration is read. A null result means no configuration
         // is stored, which the else branch reports with fixed texts.
-        final StripeConfig stripeConfig = ServiceRegistry.getInstance().getStripeConfigRepository()
+        final StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigRepository()
                 .findByOrgId(getOrgId());
         if (stripeConfig != null) {
             // Each key that is set is shown masked, with the fixed Stripe prefix in front, so the
@@ -104,7 +104,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
                                                                              ServiceException,
                                                                              WorkflowException {
         // Same licence check and 503 as doGet. It runs before any parameter is read.
-        if (!axeContext.getLicence().isPaymentEnabled()) {
+        if (!axeContext.getLicence().hasPayment()) {
             Logger.error(
                     "Payment is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
             throw new WorkflowException("Payment not enabled on the server.", 503);
@@ -184,7 +184,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
 
         // The user contingent and invoice flags are taken from the request only if the licence
         // enables them. Otherwise false is stored regardless of the request.
-        if (axeContext.getLicence().isUserContEnabled()) {
+        if (axeContext.getLicence().hasPaymentUsercontingents()) {
             stripeConfig
                     .setUserContEnabled(userContEnabled);
         } else {
@@ -192,7 +192,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
             stripeConfig.setUserContEnabled(false);
         }
 
-        if (axeContext.getLicence().isInvoiceEnabled()) {
+        if (axeContext.getLicence().hasPaymentInvoice()) {
             stripeConfig
                     .setInvoiceEnabled(invoiceEnabled);
         } else {
@@ -203,7 +203,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
         // Repository failures are rethrown as 500, so markUpdated is only reached after a
         // successful save.
         try {
-            ServiceRegistry.getInstance().getStripeConfigRepository()
+            ServiceLocator.getInstance().getStripeConfigRepository()
                     .save(stripeConfig);
         } catch (ServiceException | SQLException ex) {
             throw new WorkflowException("Can't update Stripe config", 500, ex);
@@ -218,7 +218,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
     protected void doDelete(RequestContext axeContext, Connection conn) throws SQLException,
                                                                                 ServiceException,
                                                                                 WorkflowException {
-        if (!axeContext.getLicence().isPaymentEnabled()) {
+        if (!axeContext.getLicence().hasPayment()) {
             Logger.error(
                     "Payment is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
             throw new WorkflowException("Payment not enabled on the server.", 503);
@@ -233,10 +233,10 @@ public class StripeConfigEndpoint extends LoginStepBase {
         final String env = getPathSegment(0);
         try {
             if ("live".equalsIgnoreCase(env)) {
-                ServiceRegistry.getInstance().getStripeConfigRepository()
+                ServiceLocator.getInstance().getStripeConfigRepository()
                         .delete(getOrgId(), true);
             } else if ("test".equalsIgnoreCase(env)) {
-                ServiceRegistry.getInstance().getStripeConfigRepository()
+                ServiceLocator.getInstance().getStripeConfigRepository()
                         .delete(getOrgId(), false);
             } else {
                 Logger.error("Unknown stripe config " + env);
@@ -250,11 +250,11 @@ public class StripeConfigEndpoint extends LoginStepBase {
      * Generate XHTML for this endpoint from the key-value pairs stored in the response map.
      */
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder render() {
         final StringBuilder pageBuilder = loadPattern(
                 "pattern/pattern_stripe_config.html");
         // Every responseData entry set by doGet becomes a placeholder in the config pattern.
-        StringUtils.replacePlaceholders(pageBuilder, toPlaceholderMap(responseData));
+        StringUtils.replaceTokens(pageBuilder, toPlaceholderMap(responseData));
         return pageBuilder;
 
     }

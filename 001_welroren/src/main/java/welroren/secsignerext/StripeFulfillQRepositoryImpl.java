@@ -43,11 +43,11 @@ public class StripeFulfillQRepositoryImpl
    * @param stripeId A non-null Stripe ID.
    * @param fulfilled Whether to set the fulfilled flag.
    * @return The created entry.
-   * @throws RepositoryException If a database error occurs.
+   * @throws SecSignException If a database error occurs.
    */
   @Override
   @NotNull
-  public StripeFulfillQ createQueueEntry(@NotNull String stripeId, boolean fulfilled) throws RepositoryException {
+  public StripeFulfillQ createQueueEntry(@NotNull String stripeId, boolean fulfilled) throws SecSignException {
     Objects.requireNonNull(stripeId, "Can't create Stripe fulfillment queue entry because stripeId is null");
     StripeFulfillQ entry = new StripeFulfillQ();
     // dateCreated is the field listInCreationOrder sorts on, so it must be set before the insert.
@@ -63,11 +63,11 @@ public class StripeFulfillQRepositoryImpl
    * Returns a list of StripeFulfillQ entries in creation order, starting with the oldest one.
    *
    * @return The list of StripeFulfillQ entries; may be empty.
-   * @throws RepositoryException If a database error occurs.
+   * @throws SecSignException If a database error occurs.
    */
   @Override
   @NotNull
-  public List<StripeFulfillQ> listInCreationOrder() throws RepositoryException {
+  public List<StripeFulfillQ> listInCreationOrder() throws SecSignException {
     StripeFulfillQ filter = new StripeFulfillQ();
     // No other filter field is set, so this covers the whole queue, oldest first. An empty queue
     // gives an empty list.
@@ -80,10 +80,10 @@ public class StripeFulfillQRepositoryImpl
    *
    * @param queueEntryId A queue entry ID. Must not be null.
    * @return The number of deleted entries.
-   * @throws RepositoryException If a database error occurs.
+   * @throws SecSignException If a database error occurs.
    */
   @Override
-  public long deleteQueueEntry(@NotNull Long queueEntryId) throws RepositoryException {
+  public long deleteQueueEntry(@NotNull Long queueEntryId) throws SecSignException {
     Objects.requireNonNull(queueEntryId, "Can't delete Stripe fulfillment queue entry because queueEntryId is null");
     StripeFulfillQ filter = new StripeFulfillQ();
     // Only the id is set, so the filter targets that single entry. The result of countRows is
@@ -98,10 +98,10 @@ public class StripeFulfillQRepositoryImpl
    * @param queueEntryId A queue entry ID. Must not be null.
    * @param fulfilled Whether to set the fulfilled flag.
    * @return The number of updated entries.
-   * @throws RepositoryException If a database error occurs.
+   * @throws SecSignException If a database error occurs.
    */
   @Override
-  public long updateQueueEntry(@NotNull Long queueEntryId, boolean fulfilled) throws RepositoryException {
+  public long updateQueueEntry(@NotNull Long queueEntryId, boolean fulfilled) throws SecSignException {
     Objects.requireNonNull(queueEntryId, "Can't update Stripe fulfillment queue entry because queueEntryId is null");
     StripeFulfillQ filter = new StripeFulfillQ();
     filter.setId(queueEntryId);

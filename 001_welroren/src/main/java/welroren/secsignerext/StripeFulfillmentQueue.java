@@ -56,7 +56,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		StripeFulfillQ queueEntry;
 
 		try {
-			queueEntry = ServiceRegistry.getInstance().resolve(StripeFulfillQRepository.class).createQueueEntry(stripeId, recheckPackages);
+			queueEntry = ServiceLocator.getInstance().resolve(StripeFulfillQRepository.class).createQueueEntry(stripeId, recheckPackages);
 		} catch (SecSignException e) {
 			throw new WorkflowException("Can't add Stripe ID " + stripeId + " to the fulfillment queue", 500, e);
 		}
@@ -67,13 +67,13 @@ public final class StripeFulfillmentQueue extends Thread {
 		// commits, nothing reaches the in-memory queue. If the process stops after the commit but
 		// before this offer runs, the committed row is picked up again by schedulePending on the
 		// next start.
-		ServiceRegistry.getInstance().getCommitHooks().add(() -> getInstance().queue.offer(new QueueEntry(queueEntryId, stripeId, recheckPackages, 0, 0)));
+		ServiceLocator.getInstance().getCommitHooks().add(() -> getInstance().queue.offer(new QueueEntry(queueEntryId, stripeId, recheckPackages, 0, 0)));
 	}
 
 	public void run() {
 		RequestContext secService = RequestContext.newContext();
 		
-		ServiceRegistry.getInstance().ensureRequestScope();
+		ServiceLocator.getInstance().ensureRequestScope();
 		
 		schedulePending(secService);
 
@@ -106,9 +106,9 @@ public final class StripeFulfillmentQueue extends Thread {
 			Connection conn = null;
 			DependencyRegistry secSignRequestScopedRegistry = null;
 			try {
-				conn = secService.getConnection();
+				conn = secService.openConnection();
 				
-				secSignRequestScopedRegistry = ServiceRegistry.getInstance().registerRequestScopedAll(
+				secSignRequestScopedRegistry = ServiceLocator.getInstance().registerRequestScopedAll(
 					DependencyRegistration.create(Connection.class, conn));
 					
 				// Merge further queued entries for the same Stripe ID into this one.
@@ -119,7 +119,7 @@ public final class StripeFulfillmentQueue extends Thread {
 				if (stripeId.startsWith("cs_")) {
 					Logger.info("Processing next Stripe Checkout Session ID " + stripeId + " for fulfillment");
 
-					final StripeTaDao stripeTaDao = ServiceRegistry.getInstance().resolve(StripeTaDao.class);
+					final StripeTaDao stripeTaDao = ServiceLocator.getInstance().resolve(StripeTaDao.class);
 
 					final StripeTA stripeTa = stripeTaDao.findByStripeObjectId(stripeId);
 					if(stripeTa != null) {
@@ -145,7 +145,7 @@ public final class StripeFulfillmentQueue extends Thread {
 								Logger.info("UserIdId " + stripeTa.getUserIdId() + " bought a one time payment user contingent package which is not fulfilled yet.");
 								
 								// Each paid line item creates one package in the buyer's user contingent.
-								final StripeTaContingentDao stripeTAContingentDao = ServiceRegistry.getInstance().resolve(StripeTaContingentDao.class);
+								final StripeTaContingentDao stripeTAContingentDao = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class);
 								final List<StripeTACntngnt> stripeTAContingents = stripeTAContingentDao.getContingents(stripeTa.getId());
 								
 								if (stripeTAContingents.isEmpty() == false) {
@@ -166,7 +166,7 @@ public final class StripeFulfillmentQueue extends Thread {
 											continue;
 										}
 										
-										final CntngntTemplate cntngntTemplate = ServiceRegistry.getInstance().getContingentTemplateService().findByName(cntngntTemplateName,
+										final CntngntTemplate cntngntTemplate = ServiceLocator.getInstance().getContingentTemplateService().findByName(cntngntTemplateName,
 												OrgManager.resolveRootOrgId(stripeTa.getOrgId(), conn));
 										if(cntngntTemplate == null) {
 											throw new ServiceException("Can't assign contingent because CntngntTemplate is null");
@@ -253,7 +253,7 @@ public final class StripeFulfillmentQueue extends Thread {
 						stripeTaDao.updateFromStripeObject(checkoutSession, fulfilled, fulfilledDate);
 
 						if(Boolean.TRUE.equals(fulfilled)) {
-							ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).updateStatus(stripeId, Boolean.TRUE, subscriptionId);
+							ServiceLocator.getInstance().resolve(UcPayLogRepository.class).updateStatus(stripeId, Boolean.TRUE, subscriptionId);
 						}
 					} else {
 						Logger.error("Can't get Stripe TA for Checkout Session ID");
@@ -277,13 +277,13 @@ public final class StripeFulfillmentQueue extends Thread {
 				// The row is deleted inside the same transaction as the fulfillment writes. A
 				// failed commit therefore leaves both the packages and the queue row unchanged.
 				if(nextAction == FulfillmentAction.DELETE_ENTRY) {
-					final long deletedRows = ServiceRegistry.getInstance().resolve(StripeFulfillQRepository.class).deleteQueueEntry(queueItem.getEntryId());
+					final long deletedRows = ServiceLocator.getInstance().resolve(StripeFulfillQRepository.class).deleteQueueEntry(queueItem.getEntryId());
 					Logger.info("Deleted Stripe fulfillment queue entry " + queueItem.getEntryId() + ". Deleted rows: " + deletedRows);
 				}
 					
 				secService.commit(conn);
 			} catch (Exception e) {
-				secService.handleError(conn, "Error when processing Stripe fulfillment queue entry", e);
+				secService.rollback(conn, "Error when processing Stripe fulfillment queue entry", e);
 				
 				if(queueItem.getRetryCount() < MAX_RETRIES) {
 					final int nextRetryCount = queueItem.getRetryCount()+1;
@@ -300,8 +300,8 @@ public final class StripeFulfillmentQueue extends Thread {
 					fulfillFailed = true;
 				}
 			} finally {
-				secService.release(conn);
-				ServiceRegistry.getInstance().unregisterNested(secSignRequestScopedRegistry);
+				secService.closeConnection(conn);
+				ServiceLocator.getInstance().unregisterNested(secSignRequestScopedRegistry);
 			}
 			
 			if(fulfillFailed) {
@@ -314,25 +314,25 @@ public final class StripeFulfillmentQueue extends Thread {
 					// The first connection was already released, so the cache reset and the
 					// permanent delete run in a second transaction of their own. Only here is the
 					// row of an exhausted entry removed.
-					conn = secService.getConnection();
+					conn = secService.openConnection();
 					
-					secSignRequestScopedRegistryForFulFillFailed = ServiceRegistry.getInstance().registerRequestScopedAll(
+					secSignRequestScopedRegistryForFulFillFailed = ServiceLocator.getInstance().registerRequestScopedAll(
 						DependencyRegistration.create(Connection.class, conn));
 
 					OrgTenantHelper.clearCaches();
 					UrlUtils.resetOrgCache(secService, conn);
 
 					if(fulfillFailedPermanently) {
-						final long deletedRows = ServiceRegistry.getInstance().resolve(StripeFulfillQRepository.class).deleteQueueEntry(queueItem.getEntryId());
+						final long deletedRows = ServiceLocator.getInstance().resolve(StripeFulfillQRepository.class).deleteQueueEntry(queueItem.getEntryId());
 						Logger.info("Deleted failed Stripe fulfillment queue entry " + queueItem.getEntryId() + ". Deleted rows: " + deletedRows);
 					}
 					
 					secService.commit(conn);
 				} catch (Exception e2) {
-					secService.handleError(conn, "Error when resetting org caches for a failed Stripe fulfillment", e2);
+					secService.rollback(conn, "Error when resetting org caches for a failed Stripe fulfillment", e2);
 				} finally {
-					secService.release(conn);
-					ServiceRegistry.getInstance().unregisterNested(secSignRequestScopedRegistryForFulFillFailed);
+					secService.closeConnection(conn);
+					ServiceLocator.getInstance().unregisterNested(secSignRequestScopedRegistryForFulFillFailed);
 				}
 			}
 		}
@@ -343,7 +343,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		final String invoiceId = queueItem.getStripeId();
 		Objects.requireNonNull(conn, "Can't fulfill invoice because conn is null");
 	
-		final StripeTaDao stripeTaDao = ServiceRegistry.getInstance().resolve(StripeTaDao.class);
+		final StripeTaDao stripeTaDao = ServiceLocator.getInstance().resolve(StripeTaDao.class);
 		// An invoice whose StripeTA is already fulfilled, or whose Stripe status is not "paid", is
 		// dropped. Only a later offer can fulfill it.
 		final StripeTA stripeTa = stripeTaDao.findByStripeObjectId(invoiceId);
@@ -386,7 +386,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		// still deleted.
 		if(packageAssigned) {
 			stripeTaDao.updateFromStripeObject(stripeInvoice, Boolean.TRUE, new Date());
-			ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).updateStatus(invoiceId, Boolean.TRUE, null);
+			ServiceLocator.getInstance().resolve(UcPayLogRepository.class).updateStatus(invoiceId, Boolean.TRUE, null);
 
 		} else {
 			Logger.error("Invoice " + invoiceId + " is paid but contains no fulfillable one-time package line item.");
@@ -430,7 +430,7 @@ public final class StripeFulfillmentQueue extends Thread {
 			return queueItem;
 		}
 
-		final StripeFulfillQRepository stripeFulfillQRepository = ServiceRegistry.getInstance().resolve(StripeFulfillQRepository.class);
+		final StripeFulfillQRepository stripeFulfillQRepository = ServiceLocator.getInstance().resolve(StripeFulfillQRepository.class);
 		boolean recheckPackages = queueItem.isRecheckPackages();
 		// The highest retry count is kept so that merging cannot reset the retry budget.
 		int retryCount = queueItem.getRetryCount();
@@ -477,12 +477,12 @@ public final class StripeFulfillmentQueue extends Thread {
 		try {
 			conn = secService.getConnection();
 			
-			secSignRequestScopedRegistryForSchedulePending = ServiceRegistry.getInstance().registerRequestScopedAll(
+			secSignRequestScopedRegistryForSchedulePending = ServiceLocator.getInstance().registerRequestScopedAll(
 				DependencyRegistration.create(Connection.class, conn));
 				
 			// A row committed around start-up can be both listed here and offered by its commit
 			// hook. coalesceDuplicates merges such pairs.
-			queueEntries = ServiceRegistry.getInstance().resolve(StripeFulfillQRepository.class).listInCreationOrder();
+			queueEntries = ServiceLocator.getInstance().resolve(StripeFulfillQRepository.class).listInCreationOrder();
 			
 			Logger.info("Scheduling " + queueEntries.size() + " pending Stripe fulfillment queue entries.");
 			
@@ -501,7 +501,7 @@ public final class StripeFulfillmentQueue extends Thread {
 			secService.handleError(conn, "Error when scheduling pending Stripe fulfillment queue entries", e);
 		} finally {
 			secService.release(conn);
-			ServiceRegistry.getInstance().unregisterNested(secSignRequestScopedRegistryForSchedulePending);
+			ServiceLocator.getInstance().unregisterNested(secSignRequestScopedRegistryForSchedulePending);
 		}
 	}
 	
@@ -516,7 +516,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		Objects.requireNonNull(conn, "Can't fulfill line items because conn is null");
 		
 		// Packages are only created for paid line items of one-time templates.
-		final StripeTaContingentDao stripeTAContingentDao = ServiceRegistry.getInstance().resolve(StripeTaContingentDao.class);
+		final StripeTaContingentDao stripeTAContingentDao = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class);
 		final List<StripeTACntngnt> stripeTAContingents = stripeTAContingentDao.getContingents(stripeTa.getId());
 		
 		// This returns before assignUserContingent, which may create a user contingent and an
@@ -568,7 +568,7 @@ public final class StripeFulfillmentQueue extends Thread {
 				continue;
 			}
 			
-			final CntngntTemplate cntngntTemplate = ServiceRegistry.getInstance().getContingentTemplateService().findByName(cntngntTemplateName,
+			final CntngntTemplate cntngntTemplate = ServiceLocator.getInstance().getContingentTemplateService().findByName(cntngntTemplateName,
 					OrgManager.resolveRootOrgId(stripeTa.getOrgId(), conn));
 			if(cntngntTemplate == null) {
 				Logger.error("Skipping Stripe line item " + stripeLineItem.getString("id") + " because no CntngntTemplate exists for template name " + cntngntTemplateName + '.');
@@ -617,7 +617,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		final UserContingent userContingent = userContingentBl.findById(userContingentId, conn);
 		final Long userIdId = userContingent.getAdmin();
 		
-		final SecSignIdService2 secSignIdService2 = ServiceRegistry.getInstance().getSecSignIdService2();
+		final SecSignIdService2 secSignIdService2 = ServiceLocator.getInstance().getSecSignIdService2();
 		
 		return secSignIdService2.findByUserIdAndOrgId(userIdId, orgId);
 	}
@@ -629,7 +629,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		
 		final boolean recheckPackages = queueItem.isRecheckPackages();
 		
-		final StripeSub stripeSub = ServiceRegistry.getInstance().getStripeSubRepository().getBySubscriptionId(stripeSubId);
+		final StripeSub stripeSub = ServiceLocator.getInstance().getStripeSubRepository().getBySubscriptionId(stripeSubId);
 		// This uses the same backoff and KEEP_ENTRY handling as a missing StripeTA for invoices.
 		if(stripeSub == null) {
 			// Webhook events may arrive out of order, so the local StripeSub may not exist yet.
@@ -650,7 +650,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		}
 		
 		if(syncSubscription(false, stripeSubId, null, recheckPackages, conn)) {
-			ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).updateStatus(stripeSubId, Boolean.TRUE);
+			ServiceLocator.getInstance().resolve(UcPayLogRepository.class).updateStatus(stripeSubId, Boolean.TRUE);
 		}
 		
 		return FulfillmentAction.DELETE_ENTRY;
@@ -661,18 +661,18 @@ public final class StripeFulfillmentQueue extends Thread {
 		// Returns false only when the latest invoice still awaits payment confirmation; every
 		// other outcome returns true or throws. Callers mark the payment log fulfilled only on
 		// true.
-		final UserTypeService userTypeService = ServiceRegistry.getInstance().getUserTypeService();
-		final StripeSubRepository stripeSubRepository = ServiceRegistry.getInstance().getStripeSubRepository();
-		final PaymentUserInfoService paymentUserInfoService = ServiceRegistry.getInstance().getPaymentUserInfoService();
-		final CntngntTemplateService cntngntTemplateService = ServiceRegistry.getInstance().getContingentTemplateService();
-		final StripeSubUsrTypeRepository stripeSubUsrTypeRepository = ServiceRegistry.getInstance().getStripeSubUsrTypeRepository();
-		final UserTypeGroupService userTypeGroupService = ServiceRegistry.getInstance().getUserTypeGroupService();
-		final TenantUserRestrictionDao tenantUserRestrictionDao = ServiceRegistry.getInstance().getTenantUserRestrictionDao();
+		final UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
+		final StripeSubRepository stripeSubRepository = ServiceLocator.getInstance().getStripeSubRepository();
+		final PaymentUserInfoService paymentUserInfoService = ServiceLocator.getInstance().getPaymentUserInfoService();
+		final CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getContingentTemplateService();
+		final StripeSubUsrTypeRepository stripeSubUsrTypeRepository = ServiceLocator.getInstance().getStripeSubUsrTypeRepository();
+		final UserTypeGroupService userTypeGroupService = ServiceLocator.getInstance().getUserTypeGroupService();
+		final TenantUserRestrictionDao tenantUserRestrictionDao = ServiceLocator.getInstance().getTenantUserRestrictionDao();
 		final UserContingentPackageDao userContingentPackageDao = DaoFactory.getDao(UserContingentPackageDao.class);
-		final UserContingentManager userContingentManager = ServiceRegistry.getInstance().getUserContingentManager();
-		final TenantMigration tenantMigration = ServiceRegistry.getInstance().getTenantMigration();
-		final SecSignIdService2 secSignIdService2 = ServiceRegistry.getInstance().getSecSignIdService2();
-		final StripeTaDao stripeTaDao = ServiceRegistry.getInstance().getStripeTaDao();
+		final UserContingentManager userContingentManager = ServiceLocator.getInstance().getUserContingentManager();
+		final TenantMigration tenantMigration = ServiceLocator.getInstance().getTenantMigration();
+		final SecSignIdService2 secSignIdService2 = ServiceLocator.getInstance().getSecSignIdService2();
+		final StripeTaDao stripeTaDao = ServiceLocator.getInstance().getStripeTaDao();
 
 		Long stripeTAId = null;
 		Long subId = null;
@@ -1009,7 +1009,7 @@ public final class StripeFulfillmentQueue extends Thread {
 								Boolean.TRUE.equals(stripeSubItem.getUserType().getApiUser())) {
 							final List<Long> ugIds = userTypeGroupService.findGroupIds(stripeSubItem.getUserType().getContingentId(), false);
 							final List apiGroups = userContingentManager.getApiPackageBindings(stripeSubItem.getUserType().getName2(), ugIds);
-							ServiceRegistry.getInstance().getUserGroupService().removeGroups(apiGroups, orgId, RequestContext.newContext());
+							ServiceLocator.getInstance().getUserGroupService().removeGroups(apiGroups, orgId, RequestContext.newContext());
 						}
 						
 						userContingentPackageDao.changeQuantity(usrCntngntPckg, stripeSubItemTemplate, quantityDiff, stripeSubItem.getQuantity(), conn);

@@ -37,9 +37,9 @@ public class StripeInvoicingEndpoint extends LoginStepBase {
             Date begin, end;
             try {
                 begin = DateUtils
-                        .parse(getParameter("begin"));
+                        .parseDate(getParameter("begin"));
                 end = DateUtils
-                        .parse(getParameter("end"));
+                        .parseDate(getParameter("end"));
             } catch (ParseException ex) {
                 throw new WorkflowException("Can't parse dates", 400, ex);
             }
@@ -90,7 +90,7 @@ public class StripeInvoicingEndpoint extends LoginStepBase {
      * Generate XHTML for this endpoint from its pattern.
      */
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder render() {
         final StringBuilder pageBuilder = loadPattern(
                 "pattern/pattern_stripeinvoicing.html");
         // The page is the plain pattern. responseData is not filled into it.

@@ -33,7 +33,7 @@ public interface StripeSubRepository extends EntityRepository<StripeSub> {
    * @param extra2 Optional extra field 2.
    * @param extra3 Optional extra field 3.
    * @return The ID of the created StripeSub entry.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @NotNull
   Long addStripeSub(
@@ -53,7 +53,7 @@ public interface StripeSubRepository extends EntityRepository<StripeSub> {
       @Nullable String extra1,
       @Nullable String extra2,
       @Nullable String extra3
-  ) throws RepositoryException;
+  ) throws SecSignException;
 
   /**
    * Updates an existing StripeSub entry in the database.
@@ -69,7 +69,7 @@ public interface StripeSubRepository extends EntityRepository<StripeSub> {
    * @param extra1 Optional extra field 1.
    * @param extra2 Optional extra field 2.
    * @param extra3 Optional extra field 3.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   void updateStripeSub(
       @NotNull String subscriptionId,
@@ -83,7 +83,7 @@ public interface StripeSubRepository extends EntityRepository<StripeSub> {
       @Nullable String extra1,
       @Nullable String extra2,
       @Nullable String extra3
-  ) throws RepositoryException;
+  ) throws SecSignException;
 
   /**
    * Deletes all StripeSub entries with the same orgId.
@@ -102,60 +102,60 @@ public interface StripeSubRepository extends EntityRepository<StripeSub> {
    *
    * @param userIdId The userIdId of the primary user ID for the StripeSub entry.
    * @return The StripeSub entry.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @Nullable
   StripeSub getByUserId(
       @NotNull Long userIdId
-  ) throws RepositoryException;
+  ) throws SecSignException;
 
   /**
    * Deletes all StripeSub entries with the given Stripe subscription ID.
    *
    * @param orgIds      The list of organization IDs, must not be null.
    * @param stripeSubId The ID of the Stripe subscription. Must not be null.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   void deleteByStripeSubId(
       @NotNull List<Long> orgIds,
       @NotNull Long stripeSubId
-  ) throws RepositoryException;
+  ) throws SecSignException;
 
   /**
    * Returns a StripeSub entry by subscriptionId.
    *
    * @param subscriptionId The ID of the associated Stripe subscription. Must not be null.
    * @return The StripeSub entry.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @Nullable
   StripeSub getBySubscriptionId(
       @NotNull String subscriptionId
-  ) throws RepositoryException;
+  ) throws SecSignException;
 
   /**
    * Returns the unique StripeSub entry with the given stripeTaId. Null means that there are 0 rows.
    *
    * @param stripeTaId The ID of the Stripe TA object; must not be null
    * @return The StripeSub entry, or `null` if no objects with the given `stripeTaId` were found.
-   * @throws RepositoryException If any error during the database operation occurs.
+   * @throws SecSignException If any error during the database operation occurs.
    */
   @Nullable
   StripeSub getByStripeTaId(
       @NotNull Long stripeTaId
-  ) throws RepositoryException;
+  ) throws SecSignException;
 
   /**
    * Returns all StripeSub entries with the given orgId.
    *
    * @param orgId The organization ID, must not be null.
    * @return The list of StripeSub entries.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @NotNull
   List<StripeSub> listByOrgId(
       @NotNull Long orgId
-  ) throws RepositoryException;
+  ) throws SecSignException;
 
   /**
    * Migrates a Stripe Subscription to a UserIdId.
@@ -163,8 +163,8 @@ public interface StripeSubRepository extends EntityRepository<StripeSub> {
    * @param stripeSubId      the ID of the Stripe Subscription.
    * @param userIdIdOnTenant the ID of the UserId entry on the tenant.
    * @param orgIdOfTenant    the ID of the organization on the tenant.
-   * @throws RepositoryException if an error occurs or not exactly one entry was updated.
+   * @throws SecSignException if an error occurs or not exactly one entry was updated.
    */
   void migrateToUserId(@NotNull Long stripeSubId, @NotNull Long userIdIdOnTenant, @NotNull Long orgIdOfTenant)
-      throws RepositoryException;
+      throws SecSignException;
 }

@@ -57,7 +57,7 @@ public class StripeSubRepositoryImpl
    * @param extra2 Optional extra field 2.
    * @param extra3 Optional extra field 3.
    * @return The ID of the created StripeSub entry.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @Override
   @NotNull
@@ -78,7 +78,7 @@ public class StripeSubRepositoryImpl
       @Nullable String extra1,
       @Nullable String extra2,
       @Nullable String extra3
-  ) throws RepositoryException {
+  ) throws SecSignException {
     // Every field except extra1 to extra3 is required. Each null is rejected with a message naming
     // the field, before anything is written.
     Objects.requireNonNull(orgId, "Can't add StripeSub for null orgId");
@@ -132,7 +132,7 @@ public class StripeSubRepositoryImpl
    * @param extra1 Optional extra field 1.
    * @param extra2 Optional extra field 2.
    * @param extra3 Optional extra field 3.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @Override
   public void updateStripeSub(
@@ -147,7 +147,7 @@ public class StripeSubRepositoryImpl
       @Nullable String extra1,
       @Nullable String extra2,
       @Nullable String extra3
-  ) throws RepositoryException {
+  ) throws SecSignException {
     // Only subscriptionId is checked here; every other argument may be null.
     Objects.requireNonNull(subscriptionId, "Can't update StripeSub for null subscriptionId");
 
@@ -185,15 +185,15 @@ public class StripeSubRepositoryImpl
       @NotNull Long orgId
   ) throws ServiceException {
     // Unlike the other methods here, a database failure surfaces as ServiceException. It wraps the
-    // RepositoryException and puts the orgId in its message.
+    // SecSignException and puts the orgId in its message.
     Objects.requireNonNull(orgId, "Can't delete StripeSub for null orgId");
     StripeSub filter = new StripeSub();
     filter.setOrgId(orgId);
     try {
-      // Only RepositoryException is translated. A null orgId still throws NullPointerException
+      // Only SecSignException is translated. A null orgId still throws NullPointerException
       // from the check above.
       return countRows(filter);
-    } catch (RepositoryException ex) {
+    } catch (SecSignException ex) {
       throw new ServiceException("Can't delete StripeSub for orgId " + orgId, ex);
     }
   }
@@ -204,13 +204,13 @@ public class StripeSubRepositoryImpl
    *
    * @param userIdId The userIdId of the primary user ID for the StripeSub entry.
    * @return The StripeSub entry.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @Override
   @Nullable
   public StripeSub getByUserId(
       @NotNull Long userIdId
-  ) throws RepositoryException {
+  ) throws SecSignException {
     Objects.requireNonNull(userIdId, "Can't get StripeSub for null userIdId");
     // The lookup key is userIdId alone; no orgId is set on the filter.
     StripeSub filter = new StripeSub();
@@ -223,13 +223,13 @@ public class StripeSubRepositoryImpl
    *
    * @param orgIds      The list of organization IDs, must not be null.
    * @param stripeSubId The ID of the Stripe subscription. Must not be null.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @Override
   public void deleteByStripeSubId(
       @NotNull List<Long> orgIds,
       @NotNull Long stripeSubId
-  ) throws RepositoryException {
+  ) throws SecSignException {
     Objects.requireNonNull(orgIds, "Can't delete StripeSub for null orgIds");
     Objects.requireNonNull(stripeSubId, "Can't delete StripeSub for null stripeSubId");
     StripeSub filter = new StripeSub();
@@ -244,13 +244,13 @@ public class StripeSubRepositoryImpl
    *
    * @param subscriptionId The ID of the associated Stripe subscription. Must not be null.
    * @return The StripeSub entry.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @Override
   @NotNull
   public StripeSub getBySubscriptionId(
       @NotNull String subscriptionId
-  ) throws RepositoryException {
+  ) throws SecSignException {
     Objects.requireNonNull(subscriptionId, "Can't get StripeSub for null subscriptionId");
     StripeSub filter = new StripeSub();
     // Lookup by subscriptionId alone, the same key updateStripeSub filters on.
@@ -263,13 +263,13 @@ public class StripeSubRepositoryImpl
    *
    * @param stripeTaId The ID of the Stripe TA object; must not be null
    * @return The StripeSub entry, or `null` if no objects with the given `stripeTaId` were found.
-   * @throws RepositoryException If any error during the database operation occurs.
+   * @throws SecSignException If any error during the database operation occurs.
    */
   @Override
   @Nullable
   public StripeSub getByStripeTaId(
       @NotNull Long stripeTaId
-  ) throws RepositoryException {
+  ) throws SecSignException {
     Objects.requireNonNull(stripeTaId, "Can't get StripeSub for null stripeTaId");
     StripeSub filter = new StripeSub();
     // Lookup by stripeTaId alone; no other filter field is set.
@@ -282,13 +282,13 @@ public class StripeSubRepositoryImpl
    *
    * @param orgId The organization ID, must not be null.
    * @return The list of StripeSub entries.
-   * @throws RepositoryException If an error occurs.
+   * @throws SecSignException If an error occurs.
    */
   @Override
   @NotNull
   public List<StripeSub> listByOrgId(
       @NotNull Long orgId
-  ) throws RepositoryException {
+  ) throws SecSignException {
     Objects.requireNonNull(orgId, "Can't get StripeSub for null orgID");
     StripeSub filter = new StripeSub();
     // The filter holds only orgId, the same key deleteByOrgId uses.
@@ -302,11 +302,11 @@ public class StripeSubRepositoryImpl
    * @param stripeSubId      the ID of the Stripe Subscription.
    * @param userIdIdOnTenant the ID of the UserId entry on the tenant.
    * @param orgIdOfTenant    the ID of the organization on the tenant.
-   * @throws RepositoryException if an error occurs or not exactly one entry was updated.
+   * @throws SecSignException if an error occurs or not exactly one entry was updated.
    */
   @Override
   public void migrateToUserId(@NotNull Long stripeSubId, @NotNull Long userIdIdOnTenant, @NotNull Long orgIdOfTenant)
-      throws RepositoryException {
+      throws SecSignException {
     Objects.requireNonNull(stripeSubId, "Can't update StripeSub for null stripeSubId");
     Objects.requireNonNull(stripeSubId, "Can't update StripeSub for null userIdIdOnTenant");
     Objects.requireNonNull(stripeSubId, "Can't update StripeSub for null orgIdOfTenant");
@@ -318,13 +318,13 @@ public class StripeSubRepositoryImpl
     newValues.setOrgId(orgIdOfTenant);
     long updateCount = countMatching(filter, newValues);
     // Exactly one updated row counts as success. Any other count, including 0, throws
-    // RepositoryException with that count in the message.
+    // SecSignException with that count in the message.
     if (updateCount == 1) {
       Logger.info("Migrated Stripe Sub with ID " + stripeSubId
           + " to UserIdId " + userIdIdOnTenant
           + " on Tenant " + orgIdOfTenant);
     } else {
-      throw new RepositoryException("Can't migrate Stripe Sub because the update count is " + updateCount);
+      throw new SecSignException("Can't migrate Stripe Sub because the update count is " + updateCount);
     }
   }
 }

@@ -22,9 +22,9 @@ public interface StripeSubUsrTypeRepository extends EntityRepository<StripeSubUs
    * @param stripeSubId The ID of the Stripe Subscription.
    * @param usrTypes    The user types of the Stripe Subscription.
    * @return {@code true} if the user types were changed, {@code false} otherwise.
-   * @throws RepositoryException if a database error occurs.
+   * @throws SecSignException if a database error occurs.
    */
-  boolean syncUserTypes(@NotNull Long stripeSubId, @NotNull List<UserTypeQuantity> usrTypes) throws RepositoryException;
+  boolean syncUserTypes(@NotNull Long stripeSubId, @NotNull List<UserTypeQuantity> usrTypes) throws SecSignException;
 
   /**
    * Returns a map of user type IDs and the amounts of users of this type.
@@ -32,17 +32,17 @@ public interface StripeSubUsrTypeRepository extends EntityRepository<StripeSubUs
    * @param stripeSubId The ID of the Stripe Subscription.
    * @return The map built from the StripeSubUsrType objects of the Stripe Subscription, mapping
    *     user type IDs to amounts.
-   * @throws RepositoryException if a database error occurs.
+   * @throws SecSignException if a database error occurs.
    */
   @NotNull
-  Map<Long, Integer> getUserTypeCounts(@NotNull Long stripeSubId) throws RepositoryException;
+  Map<Long, Integer> getUserTypeCounts(@NotNull Long stripeSubId) throws SecSignException;
 
 
   /**
    * Deletes all user type entries for a Stripe Subscription.
    *
    * @param stripeSubId The ID of the Stripe Subscription.
-   * @throws RepositoryException if a database error occurs.
+   * @throws SecSignException if a database error occurs.
    */
-  void deleteByStripeSubId(@NotNull Long stripeSubId) throws RepositoryException;
+  void deleteByStripeSubId(@NotNull Long stripeSubId) throws SecSignException;
 }

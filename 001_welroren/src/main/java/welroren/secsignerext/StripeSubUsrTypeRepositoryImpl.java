@@ -45,12 +45,12 @@ public class StripeSubUsrTypeRepositoryImpl
    * @param stripeSubId The ID of the Stripe Subscription.
    * @param usrTypes    The user types of the Stripe Subscription.
    * @return {@code true} if the user types were changed, {@code false} otherwise.
-   * @throws RepositoryException if a database error occurs.
+   * @throws SecSignException if a database error occurs.
    */
   @Override
   public boolean syncUserTypes(
       @NotNull Long stripeSubId,
-      @NotNull List<UserTypeQuantity> usrTypes) throws RepositoryException {
+      @NotNull List<UserTypeQuantity> usrTypes) throws SecSignException {
     // All stored rows for the subscription are loaded once and compared against usrTypes. Nothing
     // is written unless they differ.
     StripeSubUsrType filter = new StripeSubUsrType();
@@ -152,11 +152,11 @@ public class StripeSubUsrTypeRepositoryImpl
    * @param stripeSubId The ID of the Stripe Subscription.
    * @return The map built from the StripeSubUsrType objects of the Stripe Subscription, mapping
    *     user type IDs to amounts.
-   * @throws RepositoryException if a database error occurs.
+   * @throws SecSignException if a database error occurs.
    */
   @Override
   @NotNull
-  public Map<Long, Integer> getUserTypeCounts(@NotNull Long stripeSubId) throws RepositoryException {
+  public Map<Long, Integer> getUserTypeCounts(@NotNull Long stripeSubId) throws SecSignException {
     // Counts of rows sharing a user type id are summed. Example: rows with type 5 and count 2, and
     // type 5 and count 3, give {5=5}.
     Map<Long, Integer> map = new HashMap<>();
@@ -181,7 +181,7 @@ public class StripeSubUsrTypeRepositoryImpl
    * only logged.
    */
   @Override
-  public void deleteByStripeSubId(@NotNull Long stripeSubId) throws RepositoryException {
+  public void deleteByStripeSubId(@NotNull Long stripeSubId) throws SecSignException {
     StripeSubUsrType filter = new StripeSubUsrType();
     filter.setStripeSubId(stripeSubId);
     long deleteCount = countRows(filter);

@@ -52,7 +52,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         if (!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions")) {
             // for Customers this will give the status of their sub.
             try {
-                StripeSub stripeSubscription = ServiceRegistry.getInstance().getStripeSubRepository()
+                StripeSub stripeSubscription = ServiceLocator.getInstance().getStripeSubRepository()
                         .findByUserId(CurrentUser.getUser().getId());
                 if (stripeSubscription != null) {
                     // responseData is replaced by the details map, so buildPage finds "stripesub"
@@ -132,8 +132,8 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         // deletes subscriptions 12 and 15.
         final String[] ids = getPathSegment(0)
                 .split("\\,");
-        final StripeSubRepository stripeSubRepo = ServiceRegistry.getInstance().getStripeSubRepository();
-        final StripeSubUsrTypeRepository stripeSubUsrTypeRepo = ServiceRegistry.getInstance().getStripeSubUsrTypeRepository();
+        final StripeSubRepository stripeSubRepo = ServiceLocator.getInstance().getStripeSubRepository();
+        final StripeSubUsrTypeRepository stripeSubUsrTypeRepo = ServiceLocator.getInstance().getStripeSubUsrTypeRepository();
         final UserContingentPackageDao packageDao = DaoFactory.getDao(UserContingentPackageDao.class);
         for (String idString : ids) {
             try {
@@ -165,7 +165,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
      * @return String builder with xml page
      */
     @Override
-    public StringBuilder buildPage() {
+    public StringBuilder render() {
         // The order matters: "nosub" is checked first, then "stripesub" for the details page. Any
         // other map is rendered as the list.
         if (responseData.containsKey("nosub")) {
@@ -356,7 +356,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         }
 
         // run the query
-        final List<StripeSub> stripeSubscriptions = ServiceRegistry.getInstance().getStripeSubRepository()
+        final List<StripeSub> stripeSubscriptions = ServiceLocator.getInstance().getStripeSubRepository()
                 .findByExample(stripeSubExample);
         // A LinkedHashMap keeps the "dateCreated DESC" order of the query. Entries are keyed by
         // the subscription id as a string.
@@ -372,7 +372,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         stripeSubExample.setMaxResults(0L);
         stripeSubExample.setOrderBy(null);
         stripeSubExample.setFirstResult(0L);
-        long overallResultCount = ServiceRegistry.getInstance().getStripeSubRepository().countByExample(stripeSubExample);
+        long overallResultCount = ServiceLocator.getInstance().getStripeSubRepository().countByExample(stripeSubExample);
         // The paging metadata shares the map with the subscription entries and is only added for
         // JSON.
         if (isJsonRequested()) {
@@ -393,7 +393,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             throws SQLException, ServiceException, WorkflowException, SecSignException {
         Objects.requireNonNull(subID, "Stripe Sub ID is null");
 
-        StripeSub currentSubscription = ServiceRegistry.getInstance().getStripeSubRepository().findById(subID);
+        StripeSub currentSubscription = ServiceLocator.getInstance().getStripeSubRepository().findById(subID);
 
         // A subscription outside the allowed orgs is reported as 400 "Unknown ID", the same answer
         // a missing id would get.
@@ -419,8 +419,8 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         subMap.put("showfulldetails", allowFullDetails);
         // Item names come in German when the request language is "de", otherwise in the default
         // form.
-        subMap.put("subitems", ServiceRegistry.getInstance().getStripeProductRepository()
-                .getItemQuantities(ServiceRegistry.getInstance().getStripeSubUsrTypeRepository().findBySubId(subID),
+        subMap.put("subitems", ServiceLocator.getInstance().getStripeProductRepository()
+                .getItemQuantities(ServiceLocator.getInstance().getStripeSubUsrTypeRepository().findBySubId(subID),
                                    "de".equals(getLanguage())));
         return subMap;
     }
@@ -440,7 +440,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             throws SQLException, ServiceException, WorkflowException, SecSignException, JsonParseException {
         Long subId = getPathSegmentAsLong(0);
         Objects.requireNonNull(subId, "Stripe Subscription ID is null");
-        StripeSub stripeSub = ServiceRegistry.getInstance().getStripeSubRepository().findById(subId);
+        StripeSub stripeSub = ServiceLocator.getInstance().getStripeSubRepository().findById(subId);
         // The same org rule as in the listing applies: the subscription must belong to the host
         // org or one of its sub orgs.
         if (!getOrgId().equals(stripeSub.getOrgId()) &&
@@ -454,7 +454,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         final JsonObject sub = StripeApi.getSubscription(stripeSub.getSubscriptionId(),
                 stripeSub.getOrgId());
 
-        final JsonObject latestInvoice = sub.getJsonObject("latest_invoice");
+        final JsonObject latestInvoice = sub.getObject("latest_invoice");
         final JsonObject paymentIntent = StripeApi.getPaymentIntentFromInvoice(latestInvoice,
                 stripeSub.getOrgId());
 
@@ -508,7 +508,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         }
 
         resultMap.put("%paymentcontent%", buildItemsHtml());
-        StringUtils.fillPlaceholders(pageBuilder, resultMap, false);
+        StringUtils.replaceTokens(pageBuilder, resultMap, false);
 
         return pageBuilder;
     }
@@ -545,7 +545,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             Map<String, String> itemMap = new HashMap<>();
             itemMap.put("%type%", subName);
             itemMap.put("%quantity%", subitems.get(subName).toString());
-            StringUtils.replacePlaceholders(itemXhtmlBuilder, itemMap);
+            StringUtils.replaceTokens(itemXhtmlBuilder, itemMap);
             itemHtmlBuilder.append(itemXhtmlBuilder);
         }
         return itemHtmlBuilder.toString();

@@ -135,7 +135,7 @@ public class StripeTransactionResource extends LoginStepBase
 		// it is reached, after the earlier IDs were already passed to the DAO.
 		String[] stripeTaIds = getPathSegment(0).split(",");
 
-		StripeTaDao stripeTaDao = ServiceRegistry.getInstance().resolve(StripeTaDao.class);
+		StripeTaDao stripeTaDao = ServiceLocator.getInstance().resolve(StripeTaDao.class);
 
 		for (String stripeTaIdId : stripeTaIds)
 		{
@@ -181,7 +181,7 @@ public class StripeTransactionResource extends LoginStepBase
 		Objects.requireNonNull(useridid, "UserIdId is null");
 		Logger.info("Get the list of Stripe Transactions for userIdId " + useridid);
 
-		final List<StripeTA> stripeTransactions = ServiceRegistry.getInstance().resolve(StripeTaDao.class).findCompletedTransactions(useridid, getOrgId());
+		final List<StripeTA> stripeTransactions = ServiceLocator.getInstance().resolve(StripeTaDao.class).findCompletedTransactions(useridid, getOrgId());
 		final Map<String, Object> resultMap = new LinkedHashMap<>();
 		for (StripeTA stripeTransaction : stripeTransactions)
 		{
@@ -194,7 +194,7 @@ public class StripeTransactionResource extends LoginStepBase
 			resultMap.put(stripeTransaction.getId().toString(), boMap);
 
 			// Get the price and the contingents for the view
-			List<StripeTACntngnt> stripeTaContingents = ServiceRegistry.getInstance().resolve(StripeTaContingentDao.class).getContingents(stripeTransaction.getId());
+			List<StripeTACntngnt> stripeTaContingents = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class).getContingents(stripeTransaction.getId());
 			String pricestring = null;
 			String title = null;
 			if (!stripeTaContingents.isEmpty())
@@ -212,7 +212,7 @@ public class StripeTransactionResource extends LoginStepBase
 			}
 			
 			// Get the subscription for the transaction
-			StripeSub stripeSub = ServiceRegistry.getInstance().getStripeSubDao().findByStripeTaId(stripeTransaction.getId());
+			StripeSub stripeSub = ServiceLocator.getInstance().getStripeSubDao().findByStripeTaId(stripeTransaction.getId());
 			// A subscription comes first in the title and last in the price string, e.g. title
 			// "Subscription, Basic". With no contingents, both fields hold only the subscription
 			// values. With neither contingents nor a subscription, both stay null.
@@ -368,7 +368,7 @@ public class StripeTransactionResource extends LoginStepBase
 			taFilter.setStartIndex(0L);
 		}
 		
-		final List<StripeTA> stripeTransactions = ServiceRegistry.getInstance().resolve(StripeTaDao.class).findMatching(taFilter);
+		final List<StripeTA> stripeTransactions = ServiceLocator.getInstance().resolve(StripeTaDao.class).findMatching(taFilter);
 
 		// Process the Stripe transactions found
 		Map<String, Object> resultMap = new LinkedHashMap<>();
@@ -383,7 +383,7 @@ public class StripeTransactionResource extends LoginStepBase
 		taFilter.setOrderBy(null);
 		taFilter.setStartIndex(0L);
 
-		long overallResultCount = ServiceRegistry.getInstance().resolve(StripeTaDao.class).countMatches(taFilter);
+		long overallResultCount = ServiceLocator.getInstance().resolve(StripeTaDao.class).countMatches(taFilter);
 
 		// More complete filter info using the standard REST extended output
 		if (isExtendedOutput())
@@ -413,7 +413,7 @@ public class StripeTransactionResource extends LoginStepBase
 		// before any lookup.
 		final Long stripeTaId = getPathSegmentAsLong(0);
 		Objects.requireNonNull(stripeTaId, "Stripe Transaction ID is null");
-		final StripeTA stripeTransaction = ServiceRegistry.getInstance().resolve(StripeTaDao.class).getById(stripeTaId);
+		final StripeTA stripeTransaction = ServiceLocator.getInstance().resolve(StripeTaDao.class).getById(stripeTaId);
 		// The client only sees "Unknown ID"; the org mismatch itself goes to the log only.
 		if (!OrgTenantHelper.isSameOrgOrTenant(getOrgId(), stripeTransaction.getOrgId()))
 		{
@@ -437,7 +437,7 @@ public class StripeTransactionResource extends LoginStepBase
 		resultMap.put("showfulldetails", showFullDetails);
 		
 		// Add the StripeTACntngnt list if it exists
-		List<StripeTACntngnt> stripeTaContingents = ServiceRegistry.getInstance().resolve(StripeTaContingentDao.class).getContingents(stripeTaId);
+		List<StripeTACntngnt> stripeTaContingents = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class).getContingents(stripeTaId);
 		if (!stripeTaContingents.isEmpty())
 		{
 			// Contingent maps are stored as they are. renderUserContingent later reads
@@ -446,7 +446,7 @@ public class StripeTransactionResource extends LoginStepBase
 		}
 		
 		// Add the StripeSub id if a subscription exists
-		StripeSub stripeSub  = ServiceRegistry.getInstance().getStripeSubDao().findByStripeTaId(stripeTaId);
+		StripeSub stripeSub  = ServiceLocator.getInstance().getStripeSubDao().findByStripeTaId(stripeTaId);
 		if (stripeSub != null)
 		{
 			// Only the subscription ID is stored, because renderSubscription needs nothing else.
@@ -465,7 +465,7 @@ public class StripeTransactionResource extends LoginStepBase
 	{
 		final Long stripeTaId = getPathSegmentAsLong(0);
 		Objects.requireNonNull(stripeTaId, "Stripe Transaction ID is null");
-		final StripeTaDao stripeTaDao = ServiceRegistry.getInstance().resolve(StripeTaDao.class);
+		final StripeTaDao stripeTaDao = ServiceLocator.getInstance().resolve(StripeTaDao.class);
 		final StripeTA stripeTransaction = stripeTaDao.getById(stripeTaId);
 		
 		// Allow parent organizations to recheck transactions of their tenant organizations.
@@ -553,7 +553,7 @@ public class StripeTransactionResource extends LoginStepBase
 			patternMap.put("%paymentsintenturl%", "https://dashboard.stripe.com/test/payments/");
 		}
 		
-		StringUtils.replacePlaceholders(sb, patternMap, false);
+		StringUtils.replaceTokens(sb, patternMap, false);
 		return sb;
 	}
 
@@ -606,7 +606,7 @@ public class StripeTransactionResource extends LoginStepBase
 		
 		Map<String, String> patternMap = new HashMap<>();
 		patternMap.put("%id%", stripeSubId.toString());
-		StringUtils.replaceAllPlaceholders(sb, patternMap);
+		StringUtils.replaceEverywhere(sb, patternMap);
 		return String.valueOf(sb);
 	}
 
@@ -659,7 +659,7 @@ public class StripeTransactionResource extends LoginStepBase
 			}
 		}
 		
-		StringUtils.replaceAllPlaceholders(sb, patternMap);
+		StringUtils.replaceEverywhere(sb, patternMap);
 		return String.valueOf(sb);
 	}
 }

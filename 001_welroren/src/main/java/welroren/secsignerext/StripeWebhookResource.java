@@ -70,7 +70,7 @@ public class StripeWebhookResource extends LoginStepBase
 		String signature = getRequest().getHeaderValues("Stripe-Signature")[0];
 		// The webhook secret is configured per host org. Without one, nothing in the body is
 		// processed.
-		String endpointSecret = ServiceRegistry.getInstance().getStripeSettings().getWebhookSecret(getOrgId());
+		String endpointSecret = ServiceLocator.getInstance().getStripeSettings().getWebhookSecret(getOrgId());
 		if (endpointSecret == null) {
 			Logger.error("Can't get the WebHook Secret so we can't process the event: " + body);
 			throw new WorkflowException("Webhook Secret not configured", 500);
@@ -83,7 +83,7 @@ public class StripeWebhookResource extends LoginStepBase
 		{
 			webHookEvent = JsonParser.parse(body);
 		}
-		catch (JsonSyntaxException ex)
+		catch (JsonParseException ex)
 		{
 			Logger.error("Can't parse the WebHook event: " + body);
 			throw new WorkflowException("Webhook event can't be parsed", 500, ex);
@@ -204,7 +204,7 @@ public class StripeWebhookResource extends LoginStepBase
 		Objects.requireNonNull(invoice, "Can't check invoice fulfillment because invoice is null");
 		final String invoiceId = invoice.getString("id");
 		Objects.requireNonNull(invoiceId, "Can't check invoice fulfillment because invoiceId is null");
-		if (ServiceRegistry.getInstance().resolve(StripeTaDao.class).findByStripeObjectId(invoiceId) != null)
+		if (ServiceLocator.getInstance().resolve(StripeTaDao.class).findByStripeObjectId(invoiceId) != null)
 		{
 			return true;
 		}
@@ -378,7 +378,7 @@ public class StripeWebhookResource extends LoginStepBase
 	private static void fulfillSignatureContingent(@NotNull String checkoutSessionId, @NotNull RequestContext context, @NotNull Connection connection) throws WorkflowException
 	{
 		// Get StripeTA for Checkout Session to get user and organization
-		StripeTA localSta = ServiceRegistry.getInstance().resolve(StripeTaDao.class).findByStripeObjectId(checkoutSessionId);
+		StripeTA localSta = ServiceLocator.getInstance().resolve(StripeTaDao.class).findByStripeObjectId(checkoutSessionId);
 		Objects.requireNonNull(localSta, () -> "StripeTA not found for Checkout Session ID " + checkoutSessionId);
 
 		Long userId = localSta.getUserIdId();
@@ -399,6 +399,6 @@ public class StripeWebhookResource extends LoginStepBase
 	private static void updateCheckoutSession(@NotNull JsonObject session) throws WorkflowException
 	{
 		Logger.info("Updating Stripe Checkout Session ID " + session.getString("id"));
-		ServiceRegistry.getInstance().resolve(StripeTaDao.class).updateFromStripeObject(session, null, null);
+		ServiceLocator.getInstance().resolve(StripeTaDao.class).updateFromStripeObject(session, null, null);
 	}
 }

@@ -20,6 +20,6 @@ public class SwaggerPage extends AdminPage
     Map<String,String> tokenValues = new HashMap<>();
     tokenValues.put("%swagger-json%", JsonUtil.toJson(stepRequest.getSwaggerDefinition()));
     tokenValues.put("%resturl%", stepRequest.getRestUrl());
-    StringUtils.fillTokens(content, tokenValues , false);
+    StringUtils.replaceTokens(content, tokenValues , false);
   }
 }

@@ -51,7 +51,7 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 		}
 		finally
 		{
-			context.release(dbCon);
+			context.closeConnection(dbCon);
 		}
 	}
 

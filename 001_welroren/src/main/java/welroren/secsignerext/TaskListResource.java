@@ -138,7 +138,7 @@ public class TaskListResource
     }
     
     @Override
-    public StringBuilder toHtml()
+    public StringBuilder render()
     {
         return buildHtml();
     }
@@ -146,7 +146,7 @@ public class TaskListResource
     private final StringBuilder buildHtml()
     {
         StringBuilder html = startList( "task" );
-        StringUtils.appendFields( html, mergeMaps( new HashMap(), result ), true );
+        StringUtils.replaceTokens( html, mergeMaps( new HashMap(), result ), true );
         List<String> taskNames = new ArrayList<String>( result.keySet() );
         Collections.sort( taskNames );
         StringBuilder pattern = readPattern( "pattern/pattern_task_listitem.html" );
@@ -154,7 +154,7 @@ public class TaskListResource
         {
             Map<String,Object> subMap = MapUtil.subMap( result, new String[] { taskName } );
             StringBuilder item = new StringBuilder( pattern );
-            StringUtils.appendValues( item, renderItem( subMap ) );
+            StringUtils.appendBlock( item, renderItem( subMap ) );
             html.append( item );
         }
         html.append( readPattern( "pattern/pattern_listview_end.html" ) );

@@ -302,7 +302,7 @@ public class TbsCertList extends ASN1Object implements ASN1Encodable
         x.append("v" + (getVersion().intValue() + 1) + '\n');
         
         x.append(incremental + "signature =\n");
-        x.append(getSignatureAlgorithm().format(incremental,true) + '\n');
+        x.append(getSignatureAlgorithm().toDisplayString(incremental,true) + '\n');
         
         x.append(incremental + "issuer =\n");
         x.append(getIssuer().toDisplayString(incremental,true) + '\n');

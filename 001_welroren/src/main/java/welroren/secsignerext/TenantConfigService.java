@@ -114,7 +114,7 @@ public class TenantConfigService {
     tenantConfig.setName(configName);
     try {
       // Matches on tenant id and name. If several rows match, the first one is used.
-      return CollectionUtil.firstOrNull(tenantConfigService().find(tenantConfig, connection));
+      return CollectionUtil.getFirst(tenantConfigService().find(tenantConfig, connection));
     } catch (SQLException e) {
       throw new WorkflowException("Cannot load the tenant config '" + configName + "' for tenant with ID '" + tenantId + "': " + e.getMessage(),
           e);

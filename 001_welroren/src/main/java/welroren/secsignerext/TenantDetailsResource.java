@@ -56,7 +56,7 @@ public class TenantDetailsResource
     private final Map<String,Object> getDefaultAttributes()
           throws WorkflowException
     {
-        List<TenantConfigTO> cris = ServiceRegistry.getInstance().getTenantConfigService().findTenantConfigs( getCurrentId() );
+        List<TenantConfigTO> cris = ServiceLocator.getInstance().getTenantConfigService().findTenantConfigs( getCurrentId() );
         Map<String,Object> attributes = new LinkedHashMap<String,Object>();
         for ( TenantConfigTO cri : cris )
         {
@@ -68,7 +68,7 @@ public class TenantDetailsResource
     private final Map<String,Object> getAdminAttributes()
           throws WorkflowException
     {
-        List<TenantConfigTO> cris = ServiceRegistry.getInstance().getTenantConfigService().findAdminConfigs( getCurrentId() );
+        List<TenantConfigTO> cris = ServiceLocator.getInstance().getTenantConfigService().findAdminConfigs( getCurrentId() );
         Map<String,Object> attributes = new LinkedHashMap<String,Object>();
         for ( TenantConfigTO cri : cris )
         {
@@ -80,6 +80,6 @@ public class TenantDetailsResource
     private final void saveAdminAttributes()
           throws WorkflowException
     {
-        ServiceRegistry.getInstance().getTenantConfigService().save( getRequestBody(), getCurrentId(), getAttributes() );
+        ServiceLocator.getInstance().getTenantConfigService().save( getRequestBody(), getCurrentId(), getAttributes() );
     }
 }

@@ -53,7 +53,7 @@ public class TenantUsersResource extends LoginStepBase {
 
         } else if (hasPermission("welroren.secsignid.rest.v1.TenantUsers.getTenantUserDetails")) {
             if (hasPathSegments() && getPathSegmentCount() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
-                SecSignIDService secSignIDService = ServiceRegistry.getInstance().getSecSignIdService();
+                SecSignIDService secSignIDService = ServiceLocator.getInstance().getSecSignIdService();
                 SecSignID secSignID = secSignIDService.findById(getPathSegment(2), tenantOrgId, true);
                 result = buildUserDetails(secSignID, tenantOrgId, requestContext, conn);
                 result.put("secsignid", getPathSegment(2));
@@ -132,7 +132,7 @@ public class TenantUsersResource extends LoginStepBase {
 
         // get groups and filter them for the org of the SecSign ID
         List<UserGroup> userGroups = DaoFactory.getDao(UserGroupDao.class).findGroups(secSignID.getUserId(), false, true, conn);
-        GroupFilter groupFilter = ServiceRegistry.getInstance().getGroupFilter();
+        GroupFilter groupFilter = ServiceLocator.getInstance().getGroupFilter();
         userGroups = groupFilter.filter(userGroups, secSignID.getOrgId());
 
         for (UserGroup group : userGroups) {
@@ -144,8 +144,8 @@ public class TenantUsersResource extends LoginStepBase {
 
     @NotNull
     private final Map<String, Object> buildPaymentInfoMap(@NotNull SecSignID secSignID, RequestContext requestContext, Connection conn) throws WorkflowException {
-        PaymentUserInfoService paymentUserInfoService = ServiceRegistry.getInstance().getPaymentUserInfoService();
-        UserTypeService userTypeService = ServiceRegistry.getInstance().getUserTypeService();
+        PaymentUserInfoService paymentUserInfoService = ServiceLocator.getInstance().getPaymentUserInfoService();
+        UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
 
         try {
             PaymentUserInfo paymentUserInfo = paymentUserInfoService.findByUser(secSignID.getUserId(), secSignID.getOrgId());
@@ -177,7 +177,7 @@ public class TenantUsersResource extends LoginStepBase {
                 if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole")) {
                     throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
                 }
-                SecSignID secSignID = ServiceRegistry.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
+                SecSignID secSignID = ServiceLocator.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
                 List<String> groups = getListParameter("groups");
                 // security: the SysAdmin group cannot be assigned to users of a tenant org
                 List<String> trimmedGroups = groups.stream()
@@ -189,16 +189,16 @@ public class TenantUsersResource extends LoginStepBase {
                     throw new WorkflowException("The SysAdmin group can only be assigned to users of the main organization.",
                             400);
                 }
-                ServiceRegistry.getInstance().getUserGroupAssigner().assignGroups(secSignID.getUserId(), groups, false, true, tenantOrgId, getUserContext());
+                ServiceLocator.getInstance().getUserGroupAssigner().assignGroups(secSignID.getUserId(), groups, false, true, tenantOrgId, getUserContext());
             } else if ("cntngntUserTypeId".equalsIgnoreCase(action)) {
                 // Change user type and (optionally) update access rights
                 if (!hasPermission("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserType")) {
                     throw new WorkflowException("User is not allowed to update cntngntUserTypeId", 403);
                 }
-                SecSignID secSignID = ServiceRegistry.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
+                SecSignID secSignID = ServiceLocator.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
                 Long userTypeId = getLongParameter("cntngntUserTypeId");
                 boolean setAccessRights = getBooleanParameter("setaccessrights");
-                ServiceRegistry.getInstance().getAccessRightsService().setAccessRights(secSignID, userTypeId, setAccessRights);
+                ServiceLocator.getInstance().getAccessRightsService().setAccessRights(secSignID, userTypeId, setAccessRights);
             } else if (action != null) {
                 throw new WorkflowException("Updating " + action + " for a tenant user is not implemented currently", 403);
             } else {
@@ -241,7 +241,7 @@ public class TenantUsersResource extends LoginStepBase {
     }
 
     @Override
-    public StringBuilder renderPage() {
+    public StringBuilder render() {
         if (hasPathSegments() && getPathSegmentCount() == 1) {
             // path only has the tenant org id
             return renderListPage();
@@ -278,9 +278,9 @@ public class TenantUsersResource extends LoginStepBase {
         page.append(loadPattern("pattern/pattern_secsignid_listhead.html"));
         if (result.isEmpty()) {
             page.append(loadPattern("pattern/pattern_listview_empty.html"));
-            StringUtils.fillPlaceholders(page, model);
+            StringUtils.replaceTokens(page, model);
         } else {
-            StringUtils.fillPlaceholders(page, model);
+            StringUtils.replaceTokens(page, model);
 
             // render secsign id items
             List<String> keys = new ArrayList<>(result.keySet());
@@ -298,8 +298,8 @@ public class TenantUsersResource extends LoginStepBase {
                     addStatus(idprofileMap, statusModel);
                     idprofileMap.put("%shadowuserstatus%", Boolean.toString(statusModel.get("shadow") != null || secSignIDMap.get("shadow") != null));
                     StringBuilder filledItemPattern = new StringBuilder(itemPattern);
-                    StringUtils.fillPlaceholders(filledItemPattern, idprofileMap);
-                    StringUtils.replacePlaceholders(filledItemPattern, Collections.singletonMap("%secsignid%", secSignIDName), null, null, true);
+                    StringUtils.replaceTokens(filledItemPattern, idprofileMap);
+                    StringUtils.replaceTokens(filledItemPattern, Collections.singletonMap("%secsignid%", secSignIDName), true);
                     page.append(filledItemPattern);
                 }
             }
@@ -358,13 +358,13 @@ public class TenantUsersResource extends LoginStepBase {
             }
             modelMapPU.put("%cntngntusertypeid%", scontngntusertypeid);
             modelMapPU.put("%showaccessrightsconfirmation%", Boolean.TRUE.toString());
-            StringUtils.replacePlaceholders(paymentPattern, modelMapPU, false);
+            StringUtils.replaceTokens(paymentPattern, modelMapPU, false);
 
             filledPaymentPattern = paymentPattern;
         }
         detailsPattern.append(filledPaymentPattern);
 
-        StringUtils.replacePlaceholders(detailsPattern, model, false);
+        StringUtils.replaceTokens(detailsPattern, model, false);
         filledDetailsPattern = detailsPattern;
 
         return filledDetailsPattern;

@@ -48,7 +48,7 @@ public class  ThemeCssPage extends PatternPage {
 			return null;
 
 		} else {
-			return request.readPattern(pattern);
+			return request.getPattern(pattern, true);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class  ThemeCssPage extends PatternPage {
 		if (usePreview && session != null) {
 			try {
 				// Get the theme settings object and check for the presence of stored colors..
-				theme = ServiceRegistry.getInstance().resolve(ThemeSettings.class);
+				theme = ServiceLocator.getInstance().resolve(ThemeSettings.class);
 			} catch (WorkflowException ex) {
 				Logger.error(ex);
 			}
@@ -140,6 +140,6 @@ public class  ThemeCssPage extends PatternPage {
 		// replace the remaining placeholders of the organisation's settings
 		Map<String, String> geoMapsReplacements = MapUtil.toPlaceholderMap(orgSettings.getCustomValues());
 		// Custom values are replaced after the theme CSS has been inserted.
-		StringUtils.replacePlaceholders(output, geoMapsReplacements, false);
+		StringUtils.replaceTokens(output, geoMapsReplacements, false);
 	}
 }

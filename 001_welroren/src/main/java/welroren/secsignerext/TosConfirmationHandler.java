@@ -29,7 +29,7 @@ public class TosConfirmationHandler extends LoginStepBase
       if (OrgLookup.hasOrgId(getUserId(), con))
          orgId = OrgLookup.getOrgId(getUserId(), con);
 
-      DashboardSettings settings = ServiceRegistry.getInstance().getDashboardService().loadDashboardSettings(orgId);
+      DashboardSettings settings = ServiceLocator.getInstance().getDashboardService().loadDashboardSettings(orgId);
       result.put("is_test_env", BooleanUtil.box(settings.isTestEnv()));
 
       if (StringUtils.isNotBlank(getRedirect()))
@@ -71,7 +71,7 @@ public class TosConfirmationHandler extends LoginStepBase
       att.put("%tos_url%", (String) result.get("tos_url"));
       att.put("%is_test_env%", ((Boolean) result.get("is_test_env")).toString());
       att.put("%redirect%", (String) result.get("redirect"));   
-      StringUtils.replacePlaceholders(sb, att);
+      StringUtils.replaceTokens(sb, att);
       return sb;
    }
 
@@ -91,7 +91,7 @@ public class TosConfirmationHandler extends LoginStepBase
       String tosVersion = null;
       try
       {
-         tosVersion = ServiceRegistry.getInstance().getUserConfigService().getTosVersion(secSignId.getOrgId());
+         tosVersion = ServiceLocator.getInstance().getUserConfigService().getTosVersion(secSignId.getOrgId());
       }
       catch (ServiceException | SQLException e)
       {
@@ -103,7 +103,7 @@ public class TosConfirmationHandler extends LoginStepBase
       if (needsTosConfirmation)
       {
          // re-read the SecSign ID to check against the stored confirmation
-         final SecSignID sId = ServiceRegistry.getInstance().getSecSignIdService().lookup(secSignId.getName(), secSignId.getOrgId(), true);
+         final SecSignID sId = ServiceLocator.getInstance().getSecSignIdService().lookup(secSignId.getName(), secSignId.getOrgId(), true);
          needsTosConfirmation = !tosVersion.toLowerCase().equalsIgnoreCase(sId.getConfirmedTosVersion());
          if (needsTosConfirmation)
             Logger.info(sId.getName() + " needs to confirm the TOS of the server in version " + tosVersion + ". The user has currently confirmed version "

@@ -253,7 +253,7 @@ public class TrustChainValidator implements RequestAuth {
                      );
                      Logger.trace(
                         "Imported trusted cert "
-                           + cert2.getSubject().toFullString()
+                           + cert2.getSubjectName().toFullString()
                            + " into Mozilla CA list Cert Chain Validator"
                      );
                   }
@@ -315,7 +315,7 @@ public class TrustChainValidator implements RequestAuth {
                      );
                      Logger.trace(
                         "Imported trusted cert "
-                           + cert2.getSubject().toFullString()
+                           + cert2.getSubjectName().toFullString()
                            + " into Java KeyStore Cert Chain Validator"
                      );
                   }
@@ -343,7 +343,7 @@ public class TrustChainValidator implements RequestAuth {
                      );
                      Logger.trace(
                         "Imported trusted cert "
-                           + cert2.getSubject().toFullString()
+                           + cert2.getSubjectName().toFullString()
                            + " from properties into Java KeyStore Cert Chain Validator"
                      );
                   }

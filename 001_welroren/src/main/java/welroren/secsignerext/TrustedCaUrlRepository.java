@@ -18,7 +18,7 @@ public class TrustedCaUrlRepository extends AbstractDao<TrustedCAURL> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public TrustedCaUrlRepository(RequestContext requestContext, BlContext blContext) {
+    public TrustedCaUrlRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -13,7 +13,7 @@ public class TrustedCaUrlTypeRepository extends AbstractDao<TrustedCAURLType> {
      * @param requestContext request context (request-specific objects)
      * @param blContext      global BL context
      */
-    public TrustedCaUrlTypeRepository(RequestContext requestContext, BlContext blContext) {
+    public TrustedCaUrlTypeRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

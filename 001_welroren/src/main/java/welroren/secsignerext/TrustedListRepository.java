@@ -16,7 +16,7 @@ public class TrustedListRepository extends AbstractDao<TrustedList> {
      * @param requestContext request context (request-specific objects)
      * @param blContext global BL context
      */
-    public TrustedListRepository(RequestContext requestContext, BlContext blContext) {
+    public TrustedListRepository(RequestContext requestContext, DbSessionConfig blContext) {
         super(requestContext, blContext);
     }
 

@@ -21,7 +21,7 @@ public class TwoStepPasswordSecsignIdAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicense().isLoginEnabled();
+    return requestContext.getLicence().hasMobileAuthentication();
   }
 
   @Override

@@ -45,7 +45,7 @@ public class Type1EmbeddedFont extends FontProgramBase {
     protected void parseEmbeddedType1(PdfFont dictionary) throws ParseException {
         // A non-null awtFont ends parsing after the top dictionary, because glyph outlines then
         // come from it.
-        awtFont = FontFactory.createFont(dictionary.getFontName(), 1);
+        awtFont = FontFactory.getFont(dictionary.getFontName(), 1);
 
         final int segmentMarkerPosition = ByteArrays.indexOf(
                 "%%BeginData".getBytes(StandardCharsets.UTF_8), fontData);

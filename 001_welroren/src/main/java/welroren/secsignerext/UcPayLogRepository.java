@@ -15,10 +15,10 @@ public interface UcPayLogRepository extends EntityRepository<UcPayLog> {
    *
    * @param log The payment log to add.
    * @return The ID of the new payment log.
-   * @throws RepositoryException If any error happened in the database.
+   * @throws SecSignException If any error happened in the database.
    */
   @NotNull
-  Long addPaymentLog(@NotNull UcPayLog log) throws RepositoryException;
+  Long addPaymentLog(@NotNull UcPayLog log) throws SecSignException;
 
   /**
    * Updates the fulfillment status of a payment log.
@@ -26,20 +26,20 @@ public interface UcPayLogRepository extends EntityRepository<UcPayLog> {
    * @param stripeId The Stripe ID of the payment log to update.
    * @param fulfilled The fulfillment status to set.
    * @param detail The Stripe subscription ID to set; may be null.
-   * @throws RepositoryException If any error happens in the database.
+   * @throws SecSignException If any error happens in the database.
    */
   void updateFulfillment(@NotNull String stripeId,
                          @NotNull Boolean fulfilled,
-                         @Nullable String detail) throws RepositoryException;
+                         @Nullable String detail) throws SecSignException;
 
   /**
    * Updates the fulfillment status of the latest payment log of a Stripe subscription.
    *
    * @param stripeSubId The Stripe subscription ID of the payment log to update.
    * @param fulfilled The fulfillment status to set.
-   * @throws RepositoryException If any error happens in the database.
+   * @throws SecSignException If any error happens in the database.
    */
   void updateSubscriptionFulfillment(@NotNull String stripeSubId,
-                         @NotNull Boolean fulfilled) throws RepositoryException;
+                         @NotNull Boolean fulfilled) throws SecSignException;
 
 }

@@ -40,11 +40,11 @@ public class UcPayLogRepositoryImpl
    *
    * @param log The payment log to add
    * @return The ID of the new payment log
-   * @throws RepositoryException If any error happened in the database.
+   * @throws SecSignException If any error happened in the database.
    */
   @Override
   @NotNull
-  public Long addPaymentLog(@NotNull UcPayLog log) throws RepositoryException {
+  public Long addPaymentLog(@NotNull UcPayLog log) throws SecSignException {
     // A null log fails here with its own message before any insert is attempted.
     Objects.requireNonNull(log, "Cannot create payment log because log is null");
     Long id = null;
@@ -58,7 +58,7 @@ public class UcPayLogRepositoryImpl
   @Override
   public void updateFulfillment(@NotNull String stripeId,
                                 @NotNull Boolean fulfilled,
-                                @Nullable String detail) throws RepositoryException {
+                                @Nullable String detail) throws SecSignException {
     Objects.requireNonNull(stripeId, "Cannot update payment log fulfillment because stripeId is null");
     Objects.requireNonNull(fulfilled, "Cannot update payment log fulfillment because fulfilled is null");
     // Only stripeId is set on the filter, so every log with that Stripe ID receives the new
@@ -74,7 +74,7 @@ public class UcPayLogRepositoryImpl
 
   @Override
   public void updateSubscriptionFulfillment(@NotNull String stripeSubId,
-                                            @NotNull Boolean fulfilled) throws RepositoryException {
+                                            @NotNull Boolean fulfilled) throws SecSignException {
     Objects.requireNonNull(stripeSubId, "Cannot update payment log fulfillment because stripeSubId is null");
     Objects.requireNonNull(fulfilled, "Cannot update payment log fulfillment because fulfilled is null");
     // Newest first and limited to one row, so only the latest log of the subscription is changed.

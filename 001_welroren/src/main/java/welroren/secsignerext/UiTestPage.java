@@ -7,7 +7,7 @@ package welroren.secsignerext;
 public class UiTestPage extends SignaturePortalBase2 {
 
   @Override
-  public StringBuilder getPageHtml() {
+  public StringBuilder render() {
     // The shared config and licence fragments come first, as with every buildPage call.
     return buildPage("signatureportal/signatureportal_uitest.html");
   }

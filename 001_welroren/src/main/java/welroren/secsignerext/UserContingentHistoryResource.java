@@ -81,7 +81,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
                 usercontingentId = Long.valueOf(getPathSegment(0));
             } catch (NumberFormatException nfe) {
                 AppLog.debug("UrlParam '" + getPathSegment(0) + "' is not a UserContingent Id but maybe a username");
-                UserContingent userContingent = userContingentBl.getManagedContingent(lookupSecSignId(getPathSegment(0), true, ctx, connection),
+                UserContingent userContingent = userContingentBl.getManagedContingent(findSecSignId(getPathSegment(0), true, ctx, connection),
                         connection);
                 if (userContingent != null) {
                     usercontingentId = userContingent.getId();

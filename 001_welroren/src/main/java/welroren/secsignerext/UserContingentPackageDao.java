@@ -224,7 +224,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
             if(package_.getCntngntUserTypeId() != null){
                 ContingentUserType cu;
                 try{
-                    cu = ServiceRegistry.getInstance().getUserTypeService().getUserType(package_.getCntngntUserTypeId());
+                    cu = ServiceLocator.getInstance().getUserTypeService().getUserType(package_.getCntngntUserTypeId());
                 } catch (SecSignException | WorkflowException e) {
                     throw new SQLException("Can't get user type", e);
                 }
@@ -236,13 +236,13 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
                     CntngntTemplate cntngntTemplate = null;
 
                     if (package_.getCntngntTemplateId() != null) {
-                        cntngntTemplate = ServiceRegistry.getInstance().getTemplateService().getTemplateById(package_.getCntngntTemplateId(), package_.getOrgId());
+                        cntngntTemplate = ServiceLocator.getInstance().getTemplateService().getTemplateById(package_.getCntngntTemplateId(), package_.getOrgId());
                     }
 
                     // Covers both a missing template id and an id that no longer resolves, for
                     // example after removeTemplateReferences cleared it.
                     if (cntngntTemplate == null) {
-                        cntngntTemplate = ServiceRegistry.getInstance().getTemplateService().getTemplateByName(package_.getName(), package_.getOrgId());
+                        cntngntTemplate = ServiceLocator.getInstance().getTemplateService().getTemplateByName(package_.getName(), package_.getOrgId());
                     }
 
                     // When no template is found, the row simply has no title keys.
@@ -918,7 +918,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
                 // The groups are removed for the contingent's admin user id.
                 Long userId = uc.getAdmin();
                 Logger.info("There is no valid package for the user, so we remove the user groups for " + pkg);
-                UserContingentManager ucm = ServiceRegistry.getInstance().getUserContingentManager();
+                UserContingentManager ucm = ServiceLocator.getInstance().getUserContingentManager();
                 try {
                     ucm.removeUserGroups(userId, pkg.getCntngntUserTypeId(), orgId);
                 } catch (SecSignException ex) {
@@ -957,16 +957,16 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
 
             if (this.shouldCancelApiBooking(pkg, conn)) {
                 try {
-                    ContingentUserType userType = ServiceRegistry.getInstance().getUserTypeService().getUserType(pkg.getCntngntUserTypeId());
+                    ContingentUserType userType = ServiceLocator.getInstance().getUserTypeService().getUserType(pkg.getCntngntUserTypeId());
 
-                    List apiTemplates = ServiceRegistry.getInstance().getApiPackageService().findApiPackages(
+                    List apiTemplates = ServiceLocator.getInstance().getApiPackageService().findApiPackages(
                             userType.getContingentId(), false);
 
                     // Narrows the contingent's API packages to those matching the user type's
                     // name2 before cancelling.
-                    List apiTemplatesTB = ServiceRegistry.getInstance().getUserContingentManager().filterApiPackages(userType.getName2(), apiTemplates);
+                    List apiTemplatesTB = ServiceLocator.getInstance().getUserContingentManager().filterApiPackages(userType.getName2(), apiTemplates);
 
-                    ServiceRegistry.getInstance().getBookingService().cancelBookings(apiTemplatesTB, orgId, RequestContext.getCurrent());
+                    ServiceLocator.getInstance().getBookingService().cancelBookings(apiTemplatesTB, orgId, RequestContext.getCurrent());
 
                 } catch (SecSignException | WorkflowException ex) {
                     throw new ServiceException("Can't cancel API package booking for expired package " + pkg.getId(), ex);
@@ -992,7 +992,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
 
         ContingentUserType userType;
         try {
-            userType = ServiceRegistry.getInstance().getUserTypeService().getUserType(userTypeId);
+            userType = ServiceLocator.getInstance().getUserTypeService().getUserType(userTypeId);
         } catch (SecSignException | WorkflowException ex) {
             throw new ServiceException("Can't get user type for expired package " + expiredPackage.getId(), ex);
         }

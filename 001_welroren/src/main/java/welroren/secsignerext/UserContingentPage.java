@@ -110,7 +110,7 @@ public class UserContingentPage extends LoginStepBase {
 					responseData.put("packages",packages);
 					responseData.put("isTenant", OrgManager.isTenant(getTenantId(),dbConn));
 					responseData.put("istenantcontingent", userContingent != null ? "true" : "false");
-					UsrCntngntPckg demo = ServiceRegistry.getInstance().getContingentService().getActiveDemo(session.getSecSignId(), getTenantId());
+					UsrCntngntPckg demo = ServiceLocator.getInstance().getContingentService().getActiveDemo(session.getSecSignId(), getTenantId());
 					responseData.put("demoactive",(demo != null));
 					if (demo != null) responseData.put("demoexpiresat",demo.getNotValidAfter());
 				}
@@ -172,7 +172,7 @@ public class UserContingentPage extends LoginStepBase {
 						Logger.warn("User " + session.getLoginName() +  " cannot leave own contingent " + existingContingent.getId() + " by invitation because an active demo package exists.");
 						throw new WorkflowException("Cannot leave own contingent while a demo is active.", 403);
 					}
-					Logger.info("The user is already invited to a signature contingent with ID "+results2.get(0).getUserContingentId()+". Will leave this contingent to join the contingent with ID "+results.get(0).getUserContingentId());
+					Logger.info("The user is already invited to a signature contingent with ID "+results2.get(0).getId()+". Will leave this contingent to join the contingent with ID "+results.get(0).getUserContingentId());
 
 					// Leave the current contingent before joining the new one
 					long ldelCount = usrCntngntAssignBl.delete(currentlyAssigned, dbConn);
@@ -184,7 +184,7 @@ public class UserContingentPage extends LoginStepBase {
 				// Assign user to the contingent
 				UsrCntngntAssign usrCntngntAssign = new UsrCntngntAssign();
 				usrCntngntAssign.setUserIdID(session.getUserId().getId());
-				usrCntngntAssign.setUserContingentId(results.get(0).getUserContingentId());
+				usrCntngntAssign.setUserContingentId(results.get(0).getId());
 				// The assignment is confirmed at once unless the contingent requires confirmation,
 				// in which case it stays pending.
 				usrCntngntAssign.setConfirmed(!results.get(0).getConfirmRequired());
@@ -193,7 +193,7 @@ public class UserContingentPage extends LoginStepBase {
 				} catch (ServiceException | ValidationException e) {
 					throw new WorkflowException("Can't insert user into new contingent", e);
 				}
-				Logger.info(" User " + session.getSecSignId().getUsername() + " has joined the contingent with ID " + results.get(0).getUserContingentId() + ". ConfirmIsRequired: " + results.get(0).getConfirmRequired());
+				Logger.info(" User " + session.getSecSignId().getUsername() + " has joined the contingent with ID " + results.get(0).getId() + ". ConfirmIsRequired: " + results.get(0).getConfirmRequired());
 			}
 		}
 
@@ -262,7 +262,7 @@ public class UserContingentPage extends LoginStepBase {
 
 			SecSignIDUse secSignIDUse = new SecSignIDUse();
 			secSignIDUse.setSecSignId(session.getSecSignId().getUniqueId());
-			secSignIDUse.setUseType(SecSignIDUseType.Kind.USE_TYPE_SEND_EMAIL);
+			secSignIDUse.setUseType(SecSignIDUseType.UseType.USE_TYPE_SEND_EMAIL);
 			secSignIDUse.setRemoteAddress(remoteAdd);
 			secSignIDUse.setResource("/rest/v2/UserContingent");
 			secSignIDUse.setUserAgent(remoteUserAgent);
@@ -325,7 +325,7 @@ public class UserContingentPage extends LoginStepBase {
 				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
 				UsrCntngntAssign usrCntngntAssign = new UsrCntngntAssign();
 				usrCntngntAssign.setUserIdID(session.getUserId().getId());
-				usrCntngntAssign.setUserContingentId(results.get(0).getUserContingentId());
+				usrCntngntAssign.setUserContingentId(results.get(0).getId());
 				usrCntngntAssign.setConfirmed(!results.get(0).getConfirmRequired());
 				try {
 					usrCntngntAssignBl.insert(usrCntngntAssign, dbConn, false);
@@ -352,7 +352,7 @@ public class UserContingentPage extends LoginStepBase {
 				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
 				UsrCntngntAssign usrCntngntAssign = new UsrCntngntAssign();
 				usrCntngntAssign.setUserIdID(session.getUserId().getId());
-				usrCntngntAssign.setUserContingentId(results2.get(0).getUserContingentId());
+				usrCntngntAssign.setUserContingentId(results2.get(0).getId());
 				// Joining one's own contingent is always confirmed, whatever the confirm-required
 				// setting.
 				usrCntngntAssign.setConfirmed(true);
@@ -387,7 +387,7 @@ public class UserContingentPage extends LoginStepBase {
 					throw new WorkflowException("Can't delete user from contingent because delete count is not 1 but " + deleteCount, 500);
 				}
 			} else if(regenerateInvitecode != null){
-				ServiceRegistry.getInstance().getContingentService().regenerateInviteCode(session.getSecSignId());
+				ServiceLocator.getInstance().getContingentService().regenerateInviteCode(session.getSecSignId());
 			}
 		}
 	}
@@ -399,7 +399,7 @@ public class UserContingentPage extends LoginStepBase {
 	}
 
 	@Override
-	public StringBuilder getPageTemplate() {
+	public StringBuilder render() {
 		// This uses the same Manage test as handleAction, so manage requests render the manage
 		// template.
 		if(hasParameters() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
@@ -414,7 +414,7 @@ public class UserContingentPage extends LoginStepBase {
 		// Only tenants are accepted. Any other id is rejected with 400.
 		if(!OrgManager.isTenantCached(tenantId)) throw new WorkflowException("Can only get details on a tenant",400);
 		// The last argument is true only for the German language.
-		return ServiceRegistry.getInstance().getContingentService().getTenantDetails(tenantId, localize("71000566"), "de".equalsIgnoreCase(getLanguage()));
+		return ServiceLocator.getInstance().getContingentService().getTenantDetails(tenantId, localize("71000566"), "de".equalsIgnoreCase(getLanguage()));
 	}
 
 	/**

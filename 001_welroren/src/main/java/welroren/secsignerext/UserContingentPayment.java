@@ -60,12 +60,12 @@ public class UserContingentPayment extends LoginStepBase
   protected void doGet(RequestContext secService, Connection dbConn) throws SQLException, ServiceException, WorkflowException
   {
     // Both Stripe and user contingents must be licensed. Otherwise every GET path fails with 400.
-    if (secService.getLicence().isStripeLicensed() && secService.getLicence().isUserContingentLicensed())
+    if (secService.getLicence().hasPayment() && secService.getLicence().hasPaymentUsercontingents())
     {
       // A missing config or a null enabled value means Stripe cannot be used. A non-null value is
       // what purchasePackages passes on as the live-environment flag.
       boolean licenseTslActive = true;
-      StripeConfig stripeConfig = ServiceRegistry.getInstance().getStripeConfigService().getStripeConfig(getOrgId());
+      StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigService().getStripeConfig(getOrgId());
       if (stripeConfig == null)
       {
         Logger.info("Stripe is not configured");
@@ -203,11 +203,11 @@ public class UserContingentPayment extends LoginStepBase
       }
     }
 
-    StripeSubRepository subRepository = ServiceRegistry.getInstance().getStripeSubRepository();
+    StripeSubRepository subRepository = ServiceLocator.getInstance().getStripeSubRepository();
     try
     {
       result.put("userhassub", subRepository.getByUserId(session.getSecSignId().getUserId()) != null);
-      result.put("userTypeAssigned", ServiceRegistry.getInstance().getPaymentUserInfoService().getUserTypeId(session.getSecSignId().getUserId(), getOrgId()));
+      result.put("userTypeAssigned", ServiceLocator.getInstance().getPaymentUserInfoService().getUserTypeId(session.getSecSignId().getUserId(), getOrgId()));
       result.put("hasinvoiceusertypes", hasInvoiceUserTypes(session.getSecSignId(), dbConn));
       boolean tenant = OrgManager.isTenant(getOrgId(), dbConn);
       result.put("istenant", tenant);
@@ -238,14 +238,14 @@ public class UserContingentPayment extends LoginStepBase
     {
       // Either active signer entries or process flows started by the user set noopenworkflows to
       // false.
-      long activeSigners = ServiceRegistry.getInstance().getWorkflowService()
+      long activeSigners = ServiceLocator.getInstance().getWorkflowService()
         .findActiveByUsersAndStates(Collections.singleton(session.getSecSignId().getUserId()), excludedStates).size();
       if (activeSigners > 0)
       {
         result.put("noopenworkflows", false);
         Logger.info("There are " + activeSigners + " active Workflows/Signers for this user");
       }
-      long activeStarted = ServiceRegistry.getInstance().resolve(ProcessFlowDao.class).countActiveByUserId(session.getSecSignId().getUserId());
+      long activeStarted = ServiceLocator.getInstance().resolve(ProcessFlowDao.class).countActiveByUserId(session.getSecSignId().getUserId());
       if (activeStarted > 0)
       {
         result.put("noopenworkflows", false);
@@ -321,8 +321,8 @@ public class UserContingentPayment extends LoginStepBase
     List<CntngntTemplate> allTemplates;
     try
     {
-      userTypes = ServiceRegistry.getInstance().getUserTypeService().getUserTypes(orgId);
-      allTemplates = ServiceRegistry.getInstance().getContingentTemplateService().findTemplatesByOrg(orgId);
+      userTypes = ServiceLocator.getInstance().getUserTypeService().getUserTypes(orgId);
+      allTemplates = ServiceLocator.getInstance().getContingentTemplateService().findTemplatesByOrg(orgId);
     }
     catch (SecSignException e)
     {
@@ -354,7 +354,7 @@ public class UserContingentPayment extends LoginStepBase
         templates.get(0).setName(userType.getName2());
         templates.get(0).setTitleEnglish(userType.getTitleEnglish());
         templates.get(0).setTitleGerman(userType.getTitleGerman());
-        Map<String, Object> attributeMap = ServiceRegistry.getInstance().getUserContingentManager().buildTemplateAttributes(templates.get(0), getLanguage(), getOrgId());
+        Map<String, Object> attributeMap = ServiceLocator.getInstance().getUserContingentManager().buildTemplateAttributes(templates.get(0), getLanguage(), getOrgId());
         attributeMap.put("isapiuser", Boolean.TRUE.equals(userType.getApiUser()) ? Boolean.TRUE : Boolean.FALSE);
         attributeMap.put("isbought", boughtUserTypeIds.contains(userType.getContingentId()));
         if (userType.getApiUser())
@@ -362,19 +362,19 @@ public class UserContingentPayment extends LoginStepBase
           List<User2Group> apiGroups;
           try
           {
-            apiGroups = ServiceRegistry.getInstance().getApiUserGroupService()
+            apiGroups = ServiceLocator.getInstance().getApiUserGroupService()
               .getUserGroupsForType(userType.getContingentId(), false);
           }
           catch (SecSignException e)
           {
             throw new WorkflowException("Can't get user groups for API user type " + userType.getName2(), 500, e);
           }
-          List<ApiBindingRegistry.ResolvedApiBinding> apiBindings = ServiceRegistry.getInstance().getUserContingentManager()
+          List<ApiBindingRegistry.ResolvedApiBinding> apiBindings = ServiceLocator.getInstance().getUserContingentManager()
             .getApiDefaultUserGroups(userType.getName2(), apiGroups);
           // The first binding supplies the single openApiSpecUrl. specUrls lists every binding
           // whose spec is available.
           ApiBindingRegistry.ResolvedApiBinding firstBinding = apiBindings.get(0);
-          attributeMap.put("packageKey", ServiceRegistry.getInstance().getUserContingentManager().buildCompositePackageKey(apiBindings));
+          attributeMap.put("packageKey", ServiceLocator.getInstance().getUserContingentManager().buildCompositePackageKey(apiBindings));
 
           List<String> specUrls = new ArrayList<>();
           for (ApiBindingRegistry.ResolvedApiBinding binding : apiBindings)
@@ -396,7 +396,7 @@ public class UserContingentPayment extends LoginStepBase
         result.add(attributeMap);
         try
         {
-          result.get(result.size() - 1).put("isTenantAdmin", ServiceRegistry.getInstance().getUserTypeService().isTenantAdmin(userType.getContingentId()));
+          result.get(result.size() - 1).put("isTenantAdmin", ServiceLocator.getInstance().getUserTypeService().isTenantAdmin(userType.getContingentId()));
         }
         catch (SecSignException e)
         {
@@ -453,7 +453,7 @@ public class UserContingentPayment extends LoginStepBase
     List<CntngntTemplate> allTemplates;
     try
     {
-      allTemplates = ServiceRegistry.getInstance().getContingentTemplateService().findTemplatesByOrg(orgId);
+      allTemplates = ServiceLocator.getInstance().getContingentTemplateService().findTemplatesByOrg(orgId);
     }
     catch (SecSignException e)
     {
@@ -476,7 +476,7 @@ public class UserContingentPayment extends LoginStepBase
     {
       for (CntngntTemplate template : templates)
       {
-        result.add(ServiceRegistry.getInstance().getUserContingentManager().buildTemplateAttributes(template, getLanguage(), getOrgId()));
+        result.add(ServiceLocator.getInstance().getUserContingentManager().buildTemplateAttributes(template, getLanguage(), getOrgId()));
       }
     }
     Map<String, Object> singleMap = new HashMap<>();
@@ -491,7 +491,7 @@ public class UserContingentPayment extends LoginStepBase
   {
     Objects.requireNonNull(yamlFileName, "yamlFileName is null");
     Objects.requireNonNull(packageKey, "packageKey is null");
-    return ServiceRegistry.getInstance().getApiSpecService().hasSpecFile(yamlFileName) || ServiceRegistry.getInstance().getApiSpecService().hasBindingForPackage(packageKey);
+    return ServiceLocator.getInstance().getApiSpecService().hasSpecFile(yamlFileName) || ServiceLocator.getInstance().getApiSpecService().hasBindingForPackage(packageKey);
   }
 
   @Override
@@ -504,7 +504,7 @@ public class UserContingentPayment extends LoginStepBase
       String stripeCustomerId;
       try
       {
-        stripeCustomerId = ServiceRegistry.getInstance().getPaymentUserInfoService().getStripeCustomerId(session.getSecSignId().getUserId(), getOrgId());
+        stripeCustomerId = ServiceLocator.getInstance().getPaymentUserInfoService().getStripeCustomerId(session.getSecSignId().getUserId(), getOrgId());
       }
       catch (SecSignException e)
       {
@@ -521,9 +521,9 @@ public class UserContingentPayment extends LoginStepBase
       return;
     }
 
-    if (secService.getLicence().isStripeLicensed() && secService.getLicence().isUserContingentLicensed())
+    if (secService.getLicence().hasPayment() && secService.getLicence().hasPaymentUsercontingents())
     {
-      if (!ServiceRegistry.getInstance().getStripeConfigService().isUserContingentsEnabled(getOrgId()))
+      if (!ServiceLocator.getInstance().getStripeConfigService().isUserContingentsEnabled(getOrgId()))
       {
         throw new WorkflowException("user contingents use case is disabled in the stripe config", 400);
       }
@@ -542,7 +542,7 @@ public class UserContingentPayment extends LoginStepBase
         if (getPathSegmentCount() == 1 && "Demo".equalsIgnoreCase(getPathSegment(0)))
         {
           // Get active Demo or register for one and note the time how long it'll be active
-          UsrCntngntPckg demoPackage = ServiceRegistry.getInstance().getUserContingentManager().getActiveDemoPackage(session.getSecSignId(), getOrgId());
+          UsrCntngntPckg demoPackage = ServiceLocator.getInstance().getUserContingentManager().getActiveDemoPackage(session.getSecSignId(), getOrgId());
           storePaymentLog("demo", null, null, null, null, null, null, null);
           responseValues.put("demoactive", Boolean.TRUE);
           responseValues.put("demoexpiresat", demoPackage.getNotValidAfter());
@@ -588,7 +588,7 @@ public class UserContingentPayment extends LoginStepBase
 
     boolean tenant = OrgManager.isTenant(getOrgId(), dbConn);
 
-    StripeSubRepository stripeSubRepository = ServiceRegistry.getInstance().getStripeSubRepository();
+    StripeSubRepository stripeSubRepository = ServiceLocator.getInstance().getStripeSubRepository();
 
     if (tenant)
     {
@@ -613,7 +613,7 @@ public class UserContingentPayment extends LoginStepBase
 
     // A null enabled value means Stripe is off. Otherwise the value is recorded as the
     // live-environment flag on every StripeTA created here.
-    StripeConfig stripeConfig = ServiceRegistry.getInstance().getStripeConfigService().getStripeConfig(getOrgId());
+    StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigService().getStripeConfig(getOrgId());
     if (stripeConfig == null)
     {
       throw new WorkflowException("Stripe is not configured", 400);
@@ -648,7 +648,7 @@ public class UserContingentPayment extends LoginStepBase
     int oneTimeQuantity = 0;
     Set<Long> apiUserTypeIdsInCart = new java.util.HashSet<>();
 
-    UserTypeService userTypeService = ServiceRegistry.getInstance().getUserTypeService();
+    UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
     for (Map.Entry<String, Object> entry : paramMap.entrySet())
     {
       String templateName = entry.getKey();
@@ -776,7 +776,7 @@ public class UserContingentPayment extends LoginStepBase
       }
     }
 
-    ServiceRegistry.getInstance().getUserContingentManager();
+    ServiceLocator.getInstance().getUserContingentManager();
 
     // Build up items to charge
     Logger.info("Templates to buy:");
@@ -864,7 +864,7 @@ public class UserContingentPayment extends LoginStepBase
     // Check if the user already has an active api sub
     if (stripeSub != null && !apiUserTypeIdsInCart.isEmpty())
     {
-      StripeSubUsrTypeRepository stripeSubUsrTypeRepository = ServiceRegistry.getInstance().getStripeSubUsrTypeRepository();
+      StripeSubUsrTypeRepository stripeSubUsrTypeRepository = ServiceLocator.getInstance().getStripeSubUsrTypeRepository();
       Map<Long, Integer> userTypesOnSub;
       try
       {
@@ -886,14 +886,14 @@ public class UserContingentPayment extends LoginStepBase
     String customerId;
     try
     {
-      UserPerson person = ServiceRegistry.getInstance().getPersonService().findPersonById(session.getSecSignId().getUserId());
+      UserPerson person = ServiceLocator.getInstance().getPersonService().findPersonById(session.getSecSignId().getUserId());
       userEmail = TenantMigration.getUserEmail(person, session.getSecSignId().getLoginName());
-      customerId = ServiceRegistry.getInstance().getPaymentUserInfoService().getStripeCustomerId(session.getSecSignId().getUserId(), getOrgId());
+      customerId = ServiceLocator.getInstance().getPaymentUserInfoService().getStripeCustomerId(session.getSecSignId().getUserId(), getOrgId());
       if (customerId == null)
       {
         customerId = StripeApi.createCustomer(getOrgId(), userEmail);
         Logger.debug("Created Stripe Customer " + customerId);
-        ServiceRegistry.getInstance().getPaymentUserInfoService().setStripeCustomerId(customerId, session.getSecSignId().getUserId(), getOrgId());
+        ServiceLocator.getInstance().getPaymentUserInfoService().setStripeCustomerId(customerId, session.getSecSignId().getUserId(), getOrgId());
       }
       else
       {
@@ -940,7 +940,7 @@ public class UserContingentPayment extends LoginStepBase
           else
           {
             //Check if type stayed the same (only for this case)
-            PaymentUserInfoService paymentUserInfoService = ServiceRegistry.getInstance().getPaymentUserInfoService();
+            PaymentUserInfoService paymentUserInfoService = ServiceLocator.getInstance().getPaymentUserInfoService();
             Long userType;
             try
             {
@@ -1032,10 +1032,10 @@ public class UserContingentPayment extends LoginStepBase
       // 2 marks a subscription checkout and 1 a one-time payment. storeInvoiceTransaction also
       // records invoices with 1.
       int type = usesSub ? 2 : 1;
-      Long stripeTaId = ServiceRegistry.getInstance().resolve(StripeTaDao.class).createStripeTa(getOrgId(), checkoutSession.getString("id"), session.getSecSignId().getUserId(), session.getSecSignId().getLoginName(), type, liveEnv, checkoutSession.getString("payment_status"), checkoutSession.getString("status"));
+      Long stripeTaId = ServiceLocator.getInstance().resolve(StripeTaDao.class).createStripeTa(getOrgId(), checkoutSession.getString("id"), session.getSecSignId().getUserId(), session.getSecSignId().getLoginName(), type, liveEnv, checkoutSession.getString("payment_status"), checkoutSession.getString("status"));
       if (!oneTimeTemplates.isEmpty())
       {
-        StripeTaContingentDao contingentDao = ServiceRegistry.getInstance().resolve(StripeTaContingentDao.class);
+        StripeTaContingentDao contingentDao = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class);
         // One contingent row is created per purchased unit, so a quantity of 3 creates 3 rows for
         // that template.
         for (Pair<CntngntTemplate, Long> pair : oneTimeTemplates)
@@ -1163,7 +1163,7 @@ public class UserContingentPayment extends LoginStepBase
 
     try
     {
-      UcPayLogRepository repository = ServiceRegistry.getInstance().resolve(UcPayLogRepository.class);
+      UcPayLogRepository repository = ServiceLocator.getInstance().resolve(UcPayLogRepository.class);
       Long id = repository.insert(ucPayLog);
       Logger.info("Stored user contingent payment log " + id + " for user " + ucPayLog.getUserId() + " on org " + ucPayLog.getOrgId());
       return id;
@@ -1197,7 +1197,7 @@ public class UserContingentPayment extends LoginStepBase
       return;
     }
     String invoiceId = invoice.getString("id");
-    StripeTaDao stripeTaDao = ServiceRegistry.getInstance().resolve(StripeTaDao.class);
+    StripeTaDao stripeTaDao = ServiceLocator.getInstance().resolve(StripeTaDao.class);
     StripeTA existingTa = stripeTaDao.findByStripeObjectId(invoiceId);
     if (existingTa != null)
     {
@@ -1212,7 +1212,7 @@ public class UserContingentPayment extends LoginStepBase
       invoiceStatus = "open";
     }
     Long stripeTaId = stripeTaDao.createStripeTa(getOrgId(), invoiceId, session.getSecSignId().getUserId(), session.getSecSignId().getLoginName(), 1, liveEnv, invoiceStatus, invoiceStatus);
-    StripeTaContingentDao contingentDao = ServiceRegistry.getInstance().resolve(StripeTaContingentDao.class);
+    StripeTaContingentDao contingentDao = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class);
     for (Pair<CntngntTemplate, Long> pair : oneTimeTemplates)
     {
       for (int i = 0; i < pair.getSecond().intValue(); i++)
@@ -1264,7 +1264,7 @@ public class UserContingentPayment extends LoginStepBase
   }
 
   @Override
-  public StringBuilder renderHtml()
+  public StringBuilder render()
   {
     if (!hasPathSegments())
     {
@@ -1273,7 +1273,7 @@ public class UserContingentPayment extends LoginStepBase
     else if ("Success".equalsIgnoreCase(getPathSegment(0)) && getPathSegmentCount() >= 2)
     {
       StringBuilder result = loadPattern("pattern/pattern_usercontingentpayment_success.html");
-      StringUtils.fillPlaceholders(result, toPlaceholderMap(responseValues));
+      StringUtils.replaceTokens(result, toPlaceholderMap(responseValues));
       return result;
     }
     else if ("ItemsChanged".equalsIgnoreCase(getPathSegment(0)) && getPathSegmentCount() >= 1)
@@ -1283,13 +1283,13 @@ public class UserContingentPayment extends LoginStepBase
       // The ItemsChanged pattern always gets a value for %paymentactionurl%, empty when there is
       // no payment action.
       placeholders.putIfAbsent("%paymentactionurl%", "");
-      StringUtils.fillPlaceholders(result, placeholders);
+      StringUtils.replaceTokens(result, placeholders);
       return result;
     }
     else if ("Failure".equalsIgnoreCase(getPathSegment(0)))
     {
       StringBuilder result = loadPattern("pattern/pattern_usercontingentpayment_failure.html");
-      StringUtils.fillPlaceholders(result, toPlaceholderMap(responseValues));
+      StringUtils.replaceTokens(result, toPlaceholderMap(responseValues));
       return result;
     }
     else
@@ -1305,7 +1305,7 @@ public class UserContingentPayment extends LoginStepBase
   private final void checkTemplatePurchasable(@NotNull String name, @NotNull Connection dbConn) throws WorkflowException
   {
     CntngntTemplate template = findTemplate(getOrgId(), name);
-    if (ServiceRegistry.getInstance().getUserContingentManager().usesStarterContingent(getStarterUserId(), getOrgId()) && template.getCntngntUserTypeId() == null)
+    if (ServiceLocator.getInstance().getUserContingentManager().usesStarterContingent(getStarterUserId(), getOrgId()) && template.getCntngntUserTypeId() == null)
     {
       throw new WorkflowException("You can't buy a one time package because your user type uses the contingent of the workflow starter");
     }
@@ -1341,8 +1341,8 @@ public class UserContingentPayment extends LoginStepBase
     CntngntTemplate template;
     try
     {
-      ContingentTemplateService templateService = ServiceRegistry.getInstance().getContingentTemplateService();
-      UserTypeService userTypeService = ServiceRegistry.getInstance().getUserTypeService();
+      ContingentTemplateService templateService = ServiceLocator.getInstance().getContingentTemplateService();
+      UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
       List<String> templatesByOrg = userTypeService.getUserTypes(orgId).stream().map(ContingentUserType::getName2).collect(Collectors.toList());
       if (templatesByOrg.contains(name))
       {
@@ -1398,7 +1398,7 @@ public class UserContingentPayment extends LoginStepBase
     example.setOrgId(getOrgId());
     example.setCheckoutSessionId(checkoutSessionId);
     example.setUserId(session.getUserId());
-    List<StripeTA> queryResult = ServiceRegistry.getInstance().resolve(StripeTaDao.class).findMatching(example);
+    List<StripeTA> queryResult = ServiceLocator.getInstance().resolve(StripeTaDao.class).findMatching(example);
     if (queryResult.size() != 1)
     {
       throw new WorkflowException("Unknown Stripe Transaction " + checkoutSessionId, 400);
@@ -1446,7 +1446,7 @@ public class UserContingentPayment extends LoginStepBase
         throw new WorkflowException("User was migrated to tenant but the new user is not on a tenant");
       }
       Logger.info("User was migrated to the tenant with orgid " + newSecSignId.getOrgId());
-      UserPerson person = ServiceRegistry.getInstance().getPersonService().findPersonById(session.getUserId());
+      UserPerson person = ServiceLocator.getInstance().getPersonService().findPersonById(session.getUserId());
       String onboardingEmail = TenantMigration.getUserEmail(person, newSecSignId.getLoginName());
       String otp = DaoFactory.getDao(OnboardingOtpDao.class).findOnboardingOtp(onboardingEmail, 1L, newSecSignId.getOrgId(), dbConn);
       if (otp == null)

@@ -132,7 +132,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         Long maxLen = 50L;
         match.setLimit(maxLen.longValue());
         match.setOffset(startIndex != null ? startIndex.longValue() : 0L);
-        List<UcPayLog> matchingObjs = ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).findMatching(match);
+        List<UcPayLog> matchingObjs = ServiceLocator.getInstance().resolve(UcPayLogRepository.class).findMatching(match);
         Map<String, Object> objMap = new LinkedHashMap<>();
         for (UcPayLog nopl : matchingObjs) {
             Map<String, Object> nopm = toDisplayMap(nopl);
@@ -148,7 +148,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         match.setLimit(0L);
         match.setOrderBy(null);
         match.setOffset(0L);
-        long overallResCount = ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).countMatches(match);
+        long overallResCount = ServiceLocator.getInstance().resolve(UcPayLogRepository.class).countMatches(match);
         // Paging data is added only for JSON. These keys share the map with the entries keyed by
         // log id.
         if (isJsonRequest()) {
@@ -181,7 +181,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
     private final Map<String, Object> buildPaymentLogDetail() throws SecSignException, WorkflowException {
         Long paymentLogId = getPathSegmentAsLong(0);
         Objects.requireNonNull(paymentLogId, "User contingent payment log ID is null");
-        UcPayLog nopl = ServiceRegistry.getInstance().resolve(UcPayLogRepository.class).getById(paymentLogId);
+        UcPayLog nopl = ServiceLocator.getInstance().resolve(UcPayLogRepository.class).getById(paymentLogId);
         // A log from another org or tenant is answered with 400 "Unknown ID" rather than 403.
         if (!OrgTenantHelper.isSameOrgOrTenant(getOrgId(), nopl.getOrgId())) {
             throw new WorkflowException("Unknown ID", 400);
@@ -205,7 +205,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         placeholders.put("%withdrawstart%", toBoolLabel(cntnr.get("withdrawstart")));
         placeholders.put("%withdrawloss%", toBoolLabel(cntnr.get("withdrawloss")));
         placeholders.put("%fulfilled%", toBoolLabel(cntnr.get("fulfilled")));
-        StringUtils.replacePlaceholders(sb, placeholders, false);
+        StringUtils.replaceTokens(sb, placeholders, false);
         return sb;
     }
 

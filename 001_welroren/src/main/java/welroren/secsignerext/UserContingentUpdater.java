@@ -104,10 +104,10 @@ public class UserContingentUpdater {
 		RequestContext ctx = RequestContext.getCurrent();
 		DependencyRegistry di = null;
 		try {
-			conn = ctx.getConnection();
+			conn = ctx.openConnection();
 			// The connection stays registered only for the duration of this update and is
 			// unregistered in finally.
-			di = ServiceRegistry.getInstance().register(DependencyRegistration.create(Connection.class,conn));
+			di = ServiceLocator.getInstance().register(DependencyRegistration.create(Connection.class,conn));
 			verifyContingent(contingentUpdate, orgId, true, extSignerEmail, conn);
 			// The commit follows the checks, the package decrements and the history row. If
 			// consumeQuota fails after some packages were already decremented, the rollback below
@@ -125,8 +125,8 @@ public class UserContingentUpdater {
 			throw new ContingencyException(e.getMessage(), e);
 		}
 		finally{
-			ctx.release(conn);
-			ServiceRegistry.getInstance().unregister(di);
+			ctx.closeConnection(conn);
+			ServiceLocator.getInstance().unregister(di);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class UserContingentUpdater {
 		Objects.requireNonNull(contingentUpdate,"can't check user contingent as the update is null");
 		Objects.requireNonNull(orgId,"can't check user contingent as the orgId is null");
 		try {
-			if(ServiceRegistry.getInstance().getContingentSettings().isContingentCheckEnabled(orgId)) {
+			if(ServiceLocator.getInstance().getContingentSettings().isContingentCheckEnabled(orgId)) {
 				verifyContingent(contingentUpdate, orgId, false, null, conn);
 			}
 		}
@@ -185,7 +185,7 @@ public class UserContingentUpdater {
 					EventLog.info("User '"+user+"' ("+contingentUpdate.getUserIdId()+") wants to update " + contingentUpdate + " and is an PIN account. This is only allowed for seals by API on a tenant.");
 					break;
 				case 17:
-					user = ServiceRegistry.getInstance().getExtPkiCertIssProfileBl().getExtPkiUser(contingentUpdate.getUserIdId(), orgId).getUserName();
+					user = ServiceLocator.getInstance().getExtPkiCertIssProfileBl().getExtPkiUser(contingentUpdate.getUserIdId(), orgId).getUserName();
 					break;
 				default:
 			}

@@ -56,7 +56,7 @@ public class UserContingentUsersResource extends LoginStepBase {
                 AppLog.debug("UrlParam '" + getPathSegment(0) + "' is not a UserContingent Id but maybe a username");
                 // If the named ID manages no contingent, the contingent the logged-in user is
                 // assigned to is used instead.
-                userContingent = userContingentBl.getManagedContingent(lookupSecSignId(getPathSegment(0), true, ctx, connection), connection);
+                userContingent = userContingentBl.getManagedContingent(findSecSignId(getPathSegment(0), true, ctx, connection), connection);
 
                 if (userContingent != null) {
                     usercontingentId = userContingent.getId();
@@ -134,7 +134,7 @@ public class UserContingentUsersResource extends LoginStepBase {
             // Ids are handled in order. When one fails, the ids before it have already been
             // updated and had their notification dispatched.
             for (String str : strSecSignIds) {
-                SecSignID user = lookupSecSignId(str,
+                SecSignID user = findSecSignId(str,
                         true, ctx, connection);
 
                 // build a filter and get the assignment
@@ -186,7 +186,7 @@ public class UserContingentUsersResource extends LoginStepBase {
             userUserContingent.setUserContingentId(userContingent.getId());
 
             for (String str : strSecSignIds) {
-                SecSignID id = lookupSecSignId(str,
+                SecSignID id = findSecSignId(str,
                         true, ctx, connection);
 
                 // 2. set user to remove

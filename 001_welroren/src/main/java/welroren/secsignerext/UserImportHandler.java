@@ -339,7 +339,7 @@ public class UserImportHandler extends LoginStepBase {
         for (Map<String, String[]> record : records) {
             // Only the first value of each attribute takes part in building the user name.
             Map<String, String> record2 = record.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()[0]));
-            String username = StringUtils.replacePlaceholders(new StringBuilder(usernamePattern), MapUtil.flatten(record2)).toString();
+            String username = StringUtils.replaceTokens(new StringBuilder(usernamePattern), MapUtil.flatten(record2)).toString();
 
             // validation
             if (!skipErroneousDatasets) {
@@ -623,7 +623,7 @@ public class UserImportHandler extends LoginStepBase {
     }
 
     @Override
-    public StringBuilder buildPageHtml() {
+    public StringBuilder render() {
         StringBuilder stringBuilder = loadPattern("pattern/pattern_enrollment_details.html");
         stringBuilder.append(loadPattern("pattern/pattern_extdata_create_dialog.html"));
         stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_extpersondata.html"));
@@ -634,7 +634,7 @@ public class UserImportHandler extends LoginStepBase {
         stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_signup_requests.html"));
 
         // The page template placeholders are filled from importResult serialized as JSON.
-        return StringUtils.replacePlaceholders(stringBuilder, toJsonString(importResult));
+        return StringUtils.replaceTokens(stringBuilder, toJsonString(importResult));
     }
 
 }

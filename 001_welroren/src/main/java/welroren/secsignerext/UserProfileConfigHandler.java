@@ -59,7 +59,7 @@ public class UserProfileConfigHandler extends LoginStepBase
    {
       if (!isAllowed("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration"))
          throw new WorkflowException("User '" + session.getName() + "' is not allowed to get user profile configuration.", 403);
-      final IdProfileService srv = ServiceRegistry.getInstance().getIdProfileService();
+      final IdProfileService srv = ServiceLocator.getInstance().getIdProfileService();
       final IdProfileConf profile = srv.getConfig(getUserId());
       return toMap(profile);
    }
@@ -83,8 +83,8 @@ public class UserProfileConfigHandler extends LoginStepBase
       }
       
       final Long userId = getUserId();
-      final IdProfileConf idProfile = ServiceRegistry.getInstance().getIdProfileService().getConfig(userId);
-      final WorkflowConf workflowConf = ServiceRegistry.getInstance().getWorkflowConfService().getConfig(userId);
+      final IdProfileConf idProfile = ServiceLocator.getInstance().getIdProfileService().getConfig(userId);
+      final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfService().getConfig(userId);
       final Map<String, Object> res = MapUtil.merge(toMap(idProfile), toMap(workflowConf));
       res.putAll(workflowConf.getAllowAccessMailOtp());
       return res;
@@ -99,7 +99,7 @@ public class UserProfileConfigHandler extends LoginStepBase
       Logger.info("Update idprofile configuration.");
       final Long userId = getUserId();
       final Map<String, String> params = getRequest();
-      final IdProfileConf updatedConfig = ServiceRegistry.getInstance().getIdProfileService().updateConfig(
+      final IdProfileConf updatedConfig = ServiceLocator.getInstance().getIdProfileService().updateConfig(
             params, userId, getOrgId());
       return toMap(updatedConfig);
    }

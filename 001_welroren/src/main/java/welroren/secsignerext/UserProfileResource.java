@@ -279,7 +279,7 @@ public class UserProfileResource extends LoginStepBase {
             final boolean isSecSignId = "SecSignId".equalsIgnoreCase(source)
                     || isSourceEnabled("secsignid");
 
-            final ServerSettings settings = reqCtx.getSettings();
+            final ServerSettings settings = reqCtx.getServerSettings();
             // Without a CAS import URL, a CAS request fails with 500 before any remote call.
             if (isCAS && settings.getCasImportUrl() == null) {
                 throw new WorkflowException("Cannot get profile from "
@@ -321,7 +321,7 @@ public class UserProfileResource extends LoginStepBase {
                     + "Person ID is null.", 400);
         }
 
-        final ServerSettings settings = reqCtx.getSettings();
+        final ServerSettings settings = reqCtx.getServerSettings();
         final String casImportUrl = settings.getCasImportUrl();
         final String mobileExtClientId = settings.getClientId(); // Mobile
                                                                  // Ext!!!
@@ -339,17 +339,17 @@ public class UserProfileResource extends LoginStepBase {
                 mobileExtClientSecret, null, mobileExtScope);
 
         // Now get the Person JSON result from CAS
-        final CasJsonObject casJsonPersonData = client.getJson(
+        final JsonObject casJsonPersonData = client.getJson(
                 casImportUrl + "/api/public/v2/persons/" + personId,
                 null, token, null);
 
         // Get the Address JSON result from CAS
-        final CasJsonObject casJsonAddresses = client.getJson(
+        final JsonObject casJsonAddresses = client.getJson(
                 casImportUrl + "/api/public/v2/addresses?personId=" + personId,
                 null, token, null);
         // Exactly one address is taken as it is. Otherwise the first with type "1" wins, else the
         // last with type "1090", else none. An empty array ends with a warning and no address.
-        CasJsonObject casJsonAddressData = null;
+        JsonObject casJsonAddressData = null;
 
         try {
             if (casJsonAddresses != null) {
@@ -362,7 +362,7 @@ public class UserProfileResource extends LoginStepBase {
                     int addressTypeId_1090_index = -1;
                     for (int i = 0; i < casJsonAddressesArray
                             .size(); i++) {
-                        final CasJsonObject currentAddressArrayObject = casJsonAddressesArray
+                        final JsonObject currentAddressArrayObject = casJsonAddressesArray
                                 .get(i);
                         // Prefer addressTypeId 1, else remember addressTypeId 1090
                         if (currentAddressArrayObject.getString(

@@ -392,7 +392,7 @@ public class UserSearchService
 				usrGrTO.setSortOrder(sortOrder + " ASC");
 			}
 
-			Collection<UserGroup> usrGroupTOCollection = DaoFactory.getDao(UserGroupDao.class).findByPattern(usrGrTO, connection);
+			Collection<UserGroup> usrGroupTOCollection = DaoFactory.getDao(UserGroupDao.class).findByExample(usrGrTO, connection);
 
 			for (UserGroup usrGr : usrGroupTOCollection)
 			{
@@ -427,7 +427,7 @@ public class UserSearchService
 
 		try
 		{
-			matchingGroups = ServiceRegistry.getInstance().getContactGroupService().searchGroups(getOrgId(), getUserId(), groupSearchPattern, sortOrder, true);
+			matchingGroups = ServiceLocator.getInstance().getContactGroupService().searchGroups(getOrgId(), getUserId(), groupSearchPattern, sortOrder, true);
 		}
 		catch (WorkflowException | ServiceException e)
 		{
@@ -503,7 +503,7 @@ public class UserSearchService
 			}
 
 			ExtUserGroupProviderDao daoObj = DaoFactory.getDao(ExtUserGroupProviderDao.class);
-			Collection<ExtUserGroup> transObjs = daoObj.findByPattern(extUsrGrTO, connection);
+			Collection<ExtUserGroup> transObjs = daoObj.findByExample(extUsrGrTO, connection);
 
 			for (ExtUserGroup usrGr : transObjs)
 			{

@@ -31,13 +31,13 @@ public class UserSettingsHandler extends LoginStepBase
    protected void doGet(final RequestContext requestContext, final Connection con)
          throws WorkflowException, SQLException, ServiceException
    {
-      final List<SettingEntry> settings = ServiceRegistry.getInstance().getSettingsService().getSettings(getOrgId());
+      final List<SettingEntry> settings = ServiceLocator.getInstance().getSettingsService().getSettings(getOrgId());
       
       if (hasParameter("delegatelookup") && hasParameter("name")) 
       {
         final String name = getParameter("name");
         final String sortByColumn = getParameter("sortByColumn");
-        final Map<String, ?> lookup = ServiceRegistry.getInstance().getDelegateService().lookupDelegates(
+        final Map<String, ?> lookup = ServiceLocator.getInstance().getDelegateService().lookupDelegates(
               getUserId(), getOrgId(), name, sortByColumn);
         result.putAll(lookup);
         return;
@@ -53,14 +53,14 @@ public class UserSettingsHandler extends LoginStepBase
       result = res;
 
       // Retrieve user config items
-      final UserConfig userConfig = ServiceRegistry.getInstance().getUserConfigService().getUserConfig(getUserId());
+      final UserConfig userConfig = ServiceLocator.getInstance().getUserConfigService().getUserConfig(getUserId());
       // Set alwaysAbsence on date time
       result.put("alwabsencedate", userConfig.getAlwAbsenceDate());
       result.put("alwabsencedelegate", userConfig.getAlwAbsenceDelegate());
 
       if (requestContext.getCurrentUser().isAbsenceEnabled()) 
       {
-         boolean delegateEnabled = ServiceRegistry.getInstance().getAbsenceService().isAbsenceDelegateEnabled(getUserId());
+         boolean delegateEnabled = ServiceLocator.getInstance().getAbsenceService().isAbsenceDelegateEnabled(getUserId());
          result.put("absence_delegate_enabled", delegateEnabled);
          
          if (!delegateEnabled) 
@@ -68,15 +68,15 @@ public class UserSettingsHandler extends LoginStepBase
             return;
          }
          
-         boolean hasDelegateRights = ServiceRegistry.getInstance().getWorkflowConfService().hasDelegateRights(getUserId());
+         boolean hasDelegateRights = ServiceLocator.getInstance().getWorkflowConfService().hasDelegateRights(getUserId());
          result.put("absence_delegate_rights_check_warning", hasDelegateRights);
          
-         final String warningSetting = ServiceRegistry.getInstance().getSettingsService().getSettingValue(
+         final String warningSetting = ServiceLocator.getInstance().getSettingsService().getSettingValue(
                SettingKeys.StringKey.delegate_secsignid, getOrgId());
          
          if (StringUtils.isNotBlank(warningSetting)) 
          {
-            final List<AbsenceWarningItem> warningList = ServiceRegistry.getInstance().getAbsenceService().getAbsenceWarningList(getUserId(),
+            final List<AbsenceWarningItem> warningList = ServiceLocator.getInstance().getAbsenceService().getAbsenceWarningList(getUserId(),
                   getOrgId(), warningSetting);
             result.put("absence_delegate_warning_list_items",
                   warningList.stream().map(AbsenceWarningItem::getName).collect(Collectors.toSet()));
@@ -162,7 +162,7 @@ public class UserSettingsHandler extends LoginStepBase
          }
       }
 
-      ServiceRegistry.getInstance().getSettingsService().saveSettings(getUserId(), settings, getOrgId());
+      ServiceLocator.getInstance().getSettingsService().saveSettings(getUserId(), settings, getOrgId());
    }
 
    @Override
@@ -187,7 +187,7 @@ public class UserSettingsHandler extends LoginStepBase
             }
          }
 
-         ServiceRegistry.getInstance().getSettingsService().saveSettings(getUserId(), settings, getOrgId());
+         ServiceLocator.getInstance().getSettingsService().saveSettings(getUserId(), settings, getOrgId());
       }
    }
 
@@ -205,9 +205,9 @@ public class UserSettingsHandler extends LoginStepBase
       Map<String, String> att = new HashMap<>();
       addSettingsPlaceholders(att, result);
 
-      if (MapUtil.isTrue(result, "absence_delegate_enabled")) 
+      if (MapUtil.hasFlag(result, "absence_delegate_enabled")) 
       {
-         if (!MapUtil.isTrue(result, "absence_delegate_rights_check_warning")) 
+         if (!MapUtil.hasFlag(result, "absence_delegate_rights_check_warning")) 
          {
             StringUtils.removeSection(sb, "absence_delegate_rights_check_warning");
          }
@@ -215,7 +215,7 @@ public class UserSettingsHandler extends LoginStepBase
       {
          StringUtils.removeSection(sb, "absence_delegate_enabled");
       }
-      StringUtils.replacePlaceholders(sb, att);
+      StringUtils.replaceTokens(sb, att);
 
       return sb;
    }

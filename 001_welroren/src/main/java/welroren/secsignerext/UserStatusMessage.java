@@ -57,14 +57,14 @@ public class UserStatusMessage extends BaseResponse {
 		int firstIndex = super.parseRequiredParams(seq);
 
 		ASN1Object userIdObj = seq.get(firstIndex++);
-		if (!(userIdObj instanceof Asn1Ia5Text)) {
+		if (userIdObj instanceof Asn1Ia5Text) {
 			this.userId = userIdObj.toString();
 		} else {
 			throw new ParseException("Parameter 'userID' is not of type ASNUTF8String", 0);
 		}
 
 		ASN1Object userStatusObj = seq.get(firstIndex++);
-		if (!(userStatusObj instanceof ASN1Enumerated)) {
+		if (userStatusObj instanceof ASN1Enumerated) {
 			ASN1Integer userStatus = (ASN1Integer) userStatusObj;
 			// intValue keeps only the low 32 bits of the value.
 			this.userStatus = userStatus.getValue().intValue();
@@ -73,14 +73,14 @@ public class UserStatusMessage extends BaseResponse {
 		}
 
 		ASN1Object serverInfoObj = seq.get(firstIndex++);
-		if (!(serverInfoObj instanceof Asn1Ia5Text)) {
+		if (serverInfoObj instanceof Asn1Ia5Text) {
 			this.serverInfo = serverInfoObj.toString();
 		} else {
 			throw new ParseException("Parameter 'serverInfo' is not of type ASNUTF8String", 0);
 		}
 
 		ASN1Object secPkiVersionObj = seq.get(firstIndex++);
-		if (!(secPkiVersionObj instanceof Asn1Ia5Text)) {
+		if (secPkiVersionObj instanceof Asn1Ia5Text) {
 			this.secPKIVersion = secPkiVersionObj.toString();
 		} else {
 			throw new ParseException("Parameter 'secPKIVersion' is not of type ASNUTF8String", 0);
@@ -99,7 +99,7 @@ public class UserStatusMessage extends BaseResponse {
 		case 102:
 			ASN1Object infoContainer = optionalObject.getObject(12);
 			if (infoContainer != null) {
-				if (!(infoContainer instanceof Asn1Ia5Text)) {
+				if (infoContainer instanceof Asn1Ia5Text) {
 					this.infoMessage = infoContainer.toString();
 				} else {
 					throw new ParseException("Parameter 'identityInfoMessage' is not of type ASNUTF8String", 0);
@@ -114,8 +114,8 @@ public class UserStatusMessage extends BaseResponse {
 		case 103:
 			ASN1Object serverInfoContainer = optionalObject.getObject(12);
 			if (serverInfoContainer != null) {
-				if (!(serverInfoContainer instanceof Asn1Ia5Text)) {
-					this.infoMessage = serverInfoContainer.toString();
+				if (serverInfoContainer instanceof Asn1Ia5Text) {
+					this.serverInfoMessage = serverInfoContainer.toString();
 				} else {
 					throw new ParseException("Parameter 'serverInfoMessage' is not of type ASNUTF8String", 0);
 				}

@@ -36,7 +36,7 @@ public class UsrCrtNameAttrWriter extends AbstractDao<UsrCrtNameAttr> {
 		Iterator i = ns.iterator();
 		while (i.hasNext()) {
 			Map.Entry nss = (Map.Entry) i.next();
-			String OID = ObjectIdentifier.decode(((SortableBytes) nss.getKey()).getBytes()).toDotString();
+			String OID = ObjectIdentifier.of(((SortableBytes) nss.getKey()).getBytes()).getOidString();
 			Collection<String> dnPart = (Collection<String>) nss.getValue();
 			if (null != dnPart)
 				for (String name : dnPart) {

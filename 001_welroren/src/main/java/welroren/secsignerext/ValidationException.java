@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import welroren.bo.BoErrorType;
+
 /**
  * Error of a business object's validation: an attribute of the object is missing, too long or
  * invalid, or the object as a whole cannot be stored.
@@ -10,6 +12,9 @@ public class ValidationException extends Exception {
 
 	/** The business object that failed validation, or null. */
 	private final transient Object businessObject;
+
+	/** Kind of the error, or null when only a message is known. */
+	private final BoErrorType errorCode;
 
 	public ValidationException(String msg) {
 		this(null, msg);
@@ -22,34 +27,26 @@ public class ValidationException extends Exception {
 	public ValidationException(Object businessObject, String attribute) {
 		super(attribute);
 		this.businessObject = businessObject;
-		this.errorType = null;
+		this.errorCode = null;
 	}
 
-	/** The kind of the error, or null. */
-	private final welroren.bo.BoErrorType errorType;
-
-	/**
-	 * @param businessObject the object that failed validation
-	 * @param attribute the attribute that failed
-	 * @param errorType the kind of the error
-	 */
-	public ValidationException(Object businessObject, String attribute, welroren.bo.BoErrorType errorType) {
-		super(attribute + " " + errorType);
+	public ValidationException(Object businessObject, String attribute, BoErrorType errorCode) {
+		super(attribute + ": " + errorCode);
 		this.businessObject = businessObject;
-		this.errorType = errorType;
+		this.errorCode = errorCode;
 	}
 
 	/**
-	 * @param maxLength the allowed length of a value that is too long
+	 * @param maxLength the allowed length of a {@link BoErrorType#TOO_LONG} value
 	 */
-	public ValidationException(Object businessObject, String attribute, welroren.bo.BoErrorType errorType, int maxLength) {
-		super(attribute + " " + errorType + " (max. " + maxLength + ")");
+	public ValidationException(Object businessObject, String attribute, BoErrorType errorCode, int maxLength) {
+		super(attribute + ": " + errorCode + " (max. " + maxLength + ")");
 		this.businessObject = businessObject;
-		this.errorType = errorType;
+		this.errorCode = errorCode;
 	}
 
-	public welroren.bo.BoErrorType getErrorType() {
-		return errorType;
+	public BoErrorType getErrorCode() {
+		return errorCode;
 	}
 
 	/**

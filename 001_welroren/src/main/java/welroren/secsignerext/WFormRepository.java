@@ -18,7 +18,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
         Objects.requireNonNull(organisationId, "orgId must not be null");
         WForm example = new WForm();
         example.setExternalId(externalId);
-        example.setOrganisationId(organisationId);
+        example.setOrgId(organisationId);
         return create(example);
     }
 
@@ -33,7 +33,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
 
         WForm example = new WForm();
         example.setExternalId(externalId);
-        example.setOrganisationId(organisationId);
+        example.setOrgId(organisationId);
 
         WForm result = create(example);
         return result != null ? result.getInternalId() : null;
@@ -43,7 +43,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
         Objects.requireNonNull(organisationId, "orgId must not be null");
 
         WForm example = new WForm();
-        example.setOrganisationId(organisationId);
+        example.setOrgId(organisationId);
         return findMatching(example);
     }
 
@@ -59,7 +59,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
 
         WForm example = new WForm();
         example.setInternalId(internalId);
-        example.setOrganisationId(organisationId);
+        example.setOrgId(organisationId);
 
         countMatching(example, form);
     }
@@ -73,7 +73,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
 
         WForm example = new WForm();
         example.setInternalId(internalId);
-        example.setOrganisationId(organisationId);
+        example.setOrgId(organisationId);
         delete(example);
     }
 }

@@ -62,7 +62,7 @@ public class WFormTranslationService implements TemplateTranslationService {
 		dbTranslation.setCreationDate(new Date());
 		dbTranslation.setWFormTemplateID(internalTemplateId);
 		dbTranslation.setUserId(userId);
-		dbTranslation.setOrganisationId(organisationId);
+		dbTranslation.setOrgId(organisationId);
 		translationDao.insert(dbTranslation);
 
 		// Nur nötig damit wir die Übersetzungs-id bekommen
@@ -70,7 +70,7 @@ public class WFormTranslationService implements TemplateTranslationService {
 		Optional.ofNullable(translation.getId()).ifPresent(dummy::setId);
 		dummy.setWFormTemplateID(internalTemplateId);
 		dummy.setLanguage(language);
-		dummy.setOrganisationId(organisationId);
+		dummy.setOrgId(organisationId);
 		// The id read back from this call, not from the inserted object, becomes the parent id of
 		// the items stored below.
 		WFormTranslation translRowAfterUpdate = translationDao.update(dummy);

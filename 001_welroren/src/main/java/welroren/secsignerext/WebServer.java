@@ -393,6 +393,16 @@ public class WebServer extends Thread {
 		return settings.getTimeout();
 	}
 
+	/** The active session with the ID in the organization; a plain web server keeps none. */
+	public BaseSession getSession(String sessionId, @NotNull Long orgId) {
+		return null;
+	}
+
+	/** Creates a session of the type for the user; a plain web server keeps none. */
+	public BaseSession createSession(String userName, InetAddress address, HttpRequest3 request, int type, Long orgId) throws WorkflowException {
+		throw new WorkflowException("The " + getServerType() + " keeps no sessions.", 500);
+	}
+
 	public String getServerType() {
 		return "WebServer";
 	}

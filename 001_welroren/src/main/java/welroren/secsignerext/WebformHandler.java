@@ -31,7 +31,7 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
       {
          try
          {
-            result = getWebforms(userId);
+            responseData = getWebforms(userId);
          }
          catch (SecSignException e)
          {
@@ -53,10 +53,10 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
          
          try 
          {
-            String newWFormExternalId = ServiceRegistry.getInstance().getWebformService().copyWebform(wFormExternalId, orgId, userId);
+            String newWFormExternalId = ServiceLocator.getInstance().getWebformService().copyWebform(wFormExternalId, orgId, userId);
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("newWFormExternalId", newWFormExternalId);
-            result = jsonMap;
+            responseData = jsonMap;
          }
          catch (SecSignException e)
          {
@@ -76,10 +76,10 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
          
          try
          {
-            ServiceRegistry.getInstance().getWebformService().renameWebform(wFormExternalId, newName.trim(), orgId, userId);
+            ServiceLocator.getInstance().getWebformService().renameWebform(wFormExternalId, newName.trim(), orgId, userId);
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("success", true);
-            result = jsonMap;
+            responseData = jsonMap;
          }
          catch (SecSignException e)
          {
@@ -105,7 +105,7 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
          {
             try
             {
-               ServiceRegistry.getInstance().getWebformService().deleteWebform(wFormExternalId, orgId, userId);
+               ServiceLocator.getInstance().getWebformService().deleteWebform(wFormExternalId, orgId, userId);
             }
             catch (SecSignException e)
             {
@@ -118,7 +118,7 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
    private final Map<String, Object> getWebforms(Long userId) throws SecSignException, WorkflowException
    {
       // Load webforms
-      List<WForm> webformList = ServiceRegistry.getInstance().getWebformService().getWebforms(userId);
+      List<WForm> webformList = ServiceLocator.getInstance().getWebformService().getWebforms(userId);
       List<Map<String, Object>> jsonListWebforms = new ArrayList<>();
       for (final WForm wform : webformList)
       {

@@ -55,7 +55,7 @@ public class WebformServiceImpl implements WebformService {
         WForm wForm = new WForm();
         wForm.setName(name);
         wForm.setModifiedBy(userId);
-        wForm.setModifiedDate(new Date());
+        wForm.setDateChanged(new Date());
         templateDao.updateForm(wFormId, wForm, orgId);
 
         // Also update name on the draft template
@@ -67,7 +67,7 @@ public class WebformServiceImpl implements WebformService {
             templateUpdate.setName(name);
             templateUpdate.setTitle(name);
             templateUpdate.setModifiedBy(userId);
-            templateUpdate.setModifiedDate(new Date());
+            templateUpdate.setDateChanged(new Date());
             templateDao2.update(draft.getId(), templateUpdate, orgId);
         }
     }
@@ -106,7 +106,7 @@ public class WebformServiceImpl implements WebformService {
         newWForm.setOrgId(orgId);
         newWForm.setCreatedBy(userId);
         newWForm.setCreatedDate(new Date());
-        newWForm.setModifiedDate(new Date());
+        newWForm.setDateChanged(new Date());
         templateDao.insert(newWForm);
         templateDao.findByExternalId(newWFormExtId, orgId);
 

@@ -34,7 +34,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
 
          try
          {
-            result = listWebformTemplateVersions(getPathSegment(0), requestContext, con, userId);
+            responseData = listWebformTemplateVersions(getPathSegment(0), requestContext, con, userId);
          }
          catch (SecSignException e)
          {
@@ -45,7 +45,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
       {
          try
          {
-            result = loadWebformTemplate(getPathSegment(0), requestContext, con, userId);
+            responseData = loadWebformTemplate(getPathSegment(0), requestContext, con, userId);
          }
          catch (SecSignException e)
          {
@@ -57,7 +57,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
 
          try
          {
-            result = listWebformTemplates(requestContext, userId);
+            responseData = listWebformTemplates(requestContext, userId);
          }
          catch (SecSignException e)
          {
@@ -77,10 +77,10 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
          Long userId = getUserId();
          try
          {
-            String newDraftExternalId = ServiceRegistry.getInstance().getWebformTemplateService().publishTemplate(wFormTemplateExternalId, orgId, userId);
+            String newDraftExternalId = ServiceLocator.getInstance().getWebformTemplateService().publishTemplate(wFormTemplateExternalId, orgId, userId);
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("newdraftexternalid", newDraftExternalId);
-            result = jsonMap;
+            responseData = jsonMap;
             return;
          }
          catch (final SecSignException e)
@@ -95,12 +95,12 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
          Long userId = getUserId();
          try
          {
-            String newDraftExternalId = ServiceRegistry.getInstance().getWebformTemplateService()
+            String newDraftExternalId = ServiceLocator.getInstance().getWebformTemplateService()
                   .createDraftVersion(wFormTemplateExternalId, orgId, userId);
 
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("newdraftexternalid", newDraftExternalId);
-            result = jsonMap;
+            responseData = jsonMap;
             return;
          }
          catch (final SecSignException e)
@@ -131,7 +131,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
    private final void saveWebformTemplate(String organializationExternalId, final WebformTemplateDto templateDto, Long orgId, Long userId)
          throws SecSignException, WorkflowException
    {
-      final WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+      final WebformTemplateService srv = ServiceLocator.getInstance().getWebformTemplateService();
 
       if (organializationExternalId != null && srv.templateExists(organializationExternalId, userId))
          srv.updateTemplate(organializationExternalId, templateDto, orgId, userId);
@@ -146,7 +146,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
       if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.deleteWebformTemplate"))
          throw new WorkflowException("User '" + session.getName() + "' is not allowed to delete a webform.", 403);
 
-      WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+      WebformTemplateService srv = ServiceLocator.getInstance().getWebformTemplateService();
       Long orgId = getOrgId();
       Long userId = getUserId();
 
@@ -171,7 +171,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
          Long userId) throws SecSignException, WorkflowException
    {
       // Load webform template
-      WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+      WebformTemplateService srv = ServiceLocator.getInstance().getWebformTemplateService();
       WebformTemplateDto templateData;
       try
       {
@@ -192,7 +192,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
    private final Map<String, Object> listWebformTemplateVersions(String wFormTemplateExternalId, final RequestContext requestContext, final Connection con,
          Long userId) throws SecSignException, WorkflowException
    {
-      WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+      WebformTemplateService srv = ServiceLocator.getInstance().getWebformTemplateService();
       List<WFormTemplate> wFormTemplates = srv.getTemplateVersions(wFormTemplateExternalId, userId);
 
       List<Map<String, Object>> jsonListWebformTemplates = new ArrayList<>();
@@ -211,7 +211,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
 
    private final Map<String, Object> listWebformTemplates(final RequestContext requestContext, Long userId) throws SecSignException, WorkflowException
    {
-      WebformTemplateService srv = ServiceRegistry.getInstance().getWebformTemplateService();
+      WebformTemplateService srv = ServiceLocator.getInstance().getWebformTemplateService();
       List<WFormTemplate> wFormTemplateList = srv.getTemplates(userId);
       List<Map<String, Object>> jsonListWebformTemplates = new ArrayList<>();
       for (final WFormTemplate template : wFormTemplateList)

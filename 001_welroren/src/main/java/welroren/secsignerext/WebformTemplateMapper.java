@@ -139,7 +139,7 @@ public class WebformTemplateMapper {
         template.setVersion(templateDto.getVersion() != null ? templateDto.getVersion() : 1L);
         template.setWFormTmplStatusId(templateDto.getStatusCode() != null ? templateDto.getStatusCode() : WebformTemplateStatus.DRAFT.getId());
         template.setWFormId(templateDto.getWFormId());
-        template.setModifiedDate(new Date());
+        template.setDateChanged(new Date());
         return template;
     }
 

@@ -110,7 +110,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             newWForm.setOrgId(orgId);
             newWForm.setCreatedBy(userId);
             newWForm.setCreatedDate(new Date());
-            newWForm.setModifiedDate(new Date());
+            newWForm.setDateChanged(new Date());
             formDao.insert(newWForm);
             // The parent is read back after insert to obtain its generated internal id for the
             // template's WForm link.
@@ -222,7 +222,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
         business.setWFormId(wFormId);
         business.setModifiedBy(userId);
         business.setOrgId(orgId);
-        business.setModifiedDate(new Date());
+        business.setDateChanged(new Date());
 
         // Propagate name change to the parent WForm
         if (wFormId != null && StringUtils.isNotBlank(template.getName8())) {
@@ -230,7 +230,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             wFormUpdate.setId(wFormId);
             wFormUpdate.setName(template.getName8());
             wFormUpdate.setModifiedBy(userId);
-            wFormUpdate.setModifiedDate(new Date());
+            wFormUpdate.setDateChanged(new Date());
             formDao.updateForm(wFormId, wFormUpdate, orgId);
         }
 
@@ -404,7 +404,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             WFormTemplate archiveUpdate = new WFormTemplate();
             archiveUpdate.setWFormTmplStatusId(WebformTemplateStatus.ARCHIVED.getId());
             archiveUpdate.setModifiedBy(userId);
-            archiveUpdate.setModifiedDate(new Date());
+            archiveUpdate.setDateChanged(new Date());
             templateDao.update(currentPublished.getId(), archiveUpdate, orgId);
 
         }
@@ -415,14 +415,14 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
         publishUpdate.setPublishedBy(userId);
         publishUpdate.setDatePublished(new Date());
         publishUpdate.setModifiedBy(userId);
-        publishUpdate.setModifiedDate(new Date());
+        publishUpdate.setDateChanged(new Date());
         templateDao.update(templateToPublish.getId(), publishUpdate, orgId);
 
         // Update parent WForm modified info
         WForm wFormUpdate = new WForm();
         wFormUpdate.setId(wFormId);
         wFormUpdate.setModifiedBy(userId);
-        wFormUpdate.setModifiedDate(new Date());
+        wFormUpdate.setDateChanged(new Date());
         formDao.updateForm(wFormId, wFormUpdate, orgId);
 
         // Step 4: create a new draft so editing can continue

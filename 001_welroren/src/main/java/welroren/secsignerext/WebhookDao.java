@@ -37,7 +37,7 @@ public class WebhookDao extends AbstractDao<WHook> {
         webhook.setOrgId(orgId);
         webhook.setUserId(userId);
         webhook.setCreatedDate(now);
-        webhook.setModifiedDate(now);
+        webhook.setDateChanged(now);
         webhook.setActive(true);
         webhook.setFailureCount(0);
         return webhook;
@@ -127,7 +127,7 @@ public class WebhookDao extends AbstractDao<WHook> {
             int failureNumber = (webhook.getFailureCount() == null) ? 1 : (webhook.getFailureCount() + 1);
             WHook update = this.newEntity();
             update.setFailureCount(failureNumber);
-            update.setModifiedDate(new Date());
+            update.setDateChanged(new Date());
             // deactivate the webhook after ten failures
             if (failureNumber >= 10) {
                 update.setActive(false);
@@ -152,7 +152,7 @@ public class WebhookDao extends AbstractDao<WHook> {
         try {
             WHook update = this.newEntity();
             update.setFailureCount(0);
-            update.setModifiedDate(new Date());
+            update.setDateChanged(new Date());
             WHook filter = this.newEntity();
             filter.setId(wHookId);
             this.update(update, filter, dbConn);

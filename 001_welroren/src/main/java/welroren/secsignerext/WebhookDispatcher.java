@@ -73,7 +73,7 @@ public class WebhookDispatcher {
             return;
          }
 
-         WorkflPfStep step = ServiceRegistry.getInstance().getStepService().getStep(portfolio.getWorkflowStepId());
+         WorkflPfStep step = ServiceLocator.getInstance().getStepService().getStep(portfolio.getWorkflowStepId());
          Map workflowMetaData = DaoFactory.getDao(MetaDataDeleter.class).loadMetaData(portfolio.getId(), portfolio.getOrgId(), this.connection);
          Iterator wHook = webhooks.iterator();
 
@@ -180,9 +180,9 @@ public class WebhookDispatcher {
       payload.put("transactionid", portfolio.getTransactionId());
       payload.put("portfolioname", portfolio.getName());
       payload.put("portfoliostate", Integer.valueOf(isFinished));
-      payload.put("portfoliostatename", PortfolioStateUtil.getStateName(isFinished));
+      payload.put("portfoliostatename", PortfolioStateUtil.getName(isFinished));
       payload.put("portfoliostatus", Integer.valueOf(errorStatus));
-      payload.put("portfoliostatusname", PortfolioStateUtil.getStateName(errorStatus));
+      payload.put("portfoliostatusname", PortfolioStateUtil.getName(errorStatus));
       payload.put("portfoliostatusmsg", portfolio.getStatusMsg());
       payload.put("portfolioerrormsg", portfolio.getErrorMsg());
       payload.put("isended", Boolean.valueOf(PortfolioStateUtil.isEnded(isFinished)));

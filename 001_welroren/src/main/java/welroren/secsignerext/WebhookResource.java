@@ -537,7 +537,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
 
 
     @Override
-    public StringBuilder renderDialog() {
+    public StringBuilder render() {
         StringBuilder html;
         int pathLength = getPathSegmentCount();
         // The branches mirror handleGet, since responseData holds that method's result for the

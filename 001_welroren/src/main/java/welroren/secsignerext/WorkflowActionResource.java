@@ -155,7 +155,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
       }
     }
 
-    if(requestContext.getSettings().isSecSignerEnabled()) {
+    if(requestContext.getServerSettings().isSecSignerEnabled()) {
       final int code = 10000;
       final String datapermission = ActionCodeUtil.getActionKey(code);
       try {
@@ -189,7 +189,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
             "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
 
     final WorkflowConf conf = loadConf(getOrgId(), requestContext, conn);
-    List remoteSigProvList = ServiceRegistry.getInstance().getConfigService().listAll();
+    List remoteSigProvList = ServiceLocator.getInstance().getConfigService().listAll();
     final Map<Integer, Map<String, Object>> types = loadActionTypes(requestContext, conn);
     final Map<String, Map<String, Object>> values = new LinkedHashMap<>();
     for (int code : types.keySet()) {
@@ -230,7 +230,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
       }
     }
 
-    if (requestContext.getSettings().isSecSignerEnabled() && conf.isExternalUserSecSignerAllowed()) {
+    if (requestContext.getServerSettings().isSecSignerEnabled() && conf.isExternalUserSecSignerAllowed()) {
       values.put("SecSigner", secSignerAction);
     }
     return Collections.singletonMap("_list", orderActions(conf, values));

@@ -74,6 +74,6 @@ public class WorkflowAnnotationHandler extends SignaturePortalBase {
 
 		// Access is checked first. The template id is used only for that check, not for the
 		// listing.
-		return ServiceRegistry.getInstance().getWorkflowAnnotationService().listAnnotations(portfolioId, stepId) ;
+		return ServiceLocator.getInstance().getWorkflowAnnotationService().listAnnotations(portfolioId, stepId) ;
 	}
 }

@@ -37,7 +37,7 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
         throw createInvalidPath();
       }
     } else if (isListRequest()) {
-      ArchiveFilterBuilder archiveService = ServiceRegistry.getInstance().getArchiveFilterBuilder();
+      ArchiveFilterBuilder archiveService = ServiceLocator.getInstance().getArchiveFilterBuilder();
       if (hasParameter("steps")) {
         // The steps request returns the details for the workflows id and skips the checks below.
         responseData = archiveService.getPortfolioDetails(getLongParameter("workflows"), getOrgId(), getRequestLocale(), context);
@@ -55,7 +55,7 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
   }
 
   @Override
-  public StringBuilder getPageHtml() {
+  public StringBuilder render() {
     return loadHtml("pattern/pattern_workflow_archive.html");
   }
 

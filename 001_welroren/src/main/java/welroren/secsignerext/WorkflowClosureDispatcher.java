@@ -46,13 +46,13 @@ public class WorkflowClosureDispatcher {
                rejected = Boolean.TRUE;
             }
 
-            Logger.info("Call closures for portfolio with ID \'" + portfolio.getId() + "\' for workflow portfolio status \'" + PortfolioStateUtil.getStateName(status) + "\'.");
+            Logger.info("Call closures for portfolio with ID \'" + portfolio.getId() + "\' for workflow portfolio status \'" + PortfolioStateUtil.getName(status) + "\'.");
             closures = closureDeleter.loadClosures(portfolio.getId(), erased, rejected, this.connection);
             if (closures.isEmpty()) {
-               Logger.debug("No closures defined for for portfolio with ID \'" + portfolio.getId() + "\' for workflow portfolio status \'" + PortfolioStateUtil.getStateName(status) + "\'.");
+               Logger.debug("No closures defined for for portfolio with ID \'" + portfolio.getId() + "\' for workflow portfolio status \'" + PortfolioStateUtil.getName(status) + "\'.");
             }
          } else {
-            Logger.info("Closures have been disable in the workflow configuration. No closures will be called for workflow portfolio status \'" + PortfolioStateUtil.getStateName(status) + "\'.");
+            Logger.info("Closures have been disable in the workflow configuration. No closures will be called for workflow portfolio status \'" + PortfolioStateUtil.getName(status) + "\'.");
          }
 
          if (CollectionUtil.isNotEmpty(closures)) {

@@ -54,7 +54,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
             // the details of that collection become the whole result.
             if (getPathSegmentCount() == 0)
             {
-                for (SigningRequirement collection : ServiceRegistry.getInstance().getWorkflowServices()
+                for (SigningRequirement collection : ServiceLocator.getInstance().getWorkflowServices()
                         .getCollectionManager().getCollectionsByName().values())
                 {
 
@@ -75,10 +75,10 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                 }
             } else if (getPathSegmentCount() == 1)
             {
-                SigningRequirement collection = ServiceRegistry.getInstance().getWorkflowServices()
-                        .getCollectionManager().getCollection(getParameter(0));
+                SigningRequirement collection = ServiceLocator.getInstance().getWorkflowServices()
+                        .getCollectionManager().getCollection(getPathSegment(0));
                 if (collection == null)
-                    throw notFoundError("WorkflowCollection", getParameter(0));
+                    throw notFoundError("WorkflowCollection", getPathSegment(0));
                 result = buildCollectionDetails(collection, processedOnly, pendingOnly, requestContext, connection);
             } else
                 throw unexpectedParamCount();
@@ -99,7 +99,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
         WorkflowConf conf = loadWorkflowConf(getUserId(), requestContext, connection);
         List itemResults = new ArrayList();
         LinkedList<Map<String, Object>> remoteSignatures = new LinkedList<Map<String, Object>>();
-        WorkflowCollectionManager manager = ServiceRegistry.getInstance().getWorkflowServices().getCollectionManager();
+        WorkflowCollectionManager manager = ServiceLocator.getInstance().getWorkflowServices().getCollectionManager();
         // Stays -1 until an item passes the filter. Otherwise it holds the action type of the last
         // processed item, which is the value passed to createRemoteSignatureProcess.
         int actionType = -1;
@@ -108,7 +108,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
         List<Map<String, Object>> items = getItems();
         // Taken before the loop; the remote signature process receives this first item, not the
         // others.
-        Map firstItem = CollectionUtil.firstElement(items);
+        Map firstItem = CollectionUtil.getFirst(items);
         List stepResults = new ArrayList();
 
         for (Map<String, Object> item : items)
@@ -164,7 +164,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                 // process.
                 Long actionId = collection.getWorkflowAction() != null
                         ? collection.getWorkflowAction()
-                        : ServiceRegistry.getInstance().getWorkflowActionService().findActionId(step.getProcessId());
+                        : ServiceLocator.getInstance().getWorkflowActionService().findActionId(step.getProcessId());
 
                 Logger.info("Sign portfolio with id '" + AbstractDao.describe(portfolio) + "' in step '" +
                         step.getId() + "' in workflow collection with ID '" + collection.getName() +
@@ -174,7 +174,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
 
                 List forms = MapUtil.getList(item, "forms");
                 Map filledForms = MapUtil.getValue(item, "filledForms");
-                FormFieldUpdater formFieldUpdater = ServiceRegistry.getInstance().getFormFieldUpdater();
+                FormFieldUpdater formFieldUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
                 try
                 {
                     formFieldUpdater.updateFormFields(step, portfolio, item, null, forms, filledForms, false, false, true
@@ -184,7 +184,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                     throw new WorkflowException("Error while updating forms for portfolio " + portfolioId + " Reason: " +
                             exp.getLocalizedMessage(), exp);
                 }
-                if (!MapUtil.isEmptyMap(filledForms))
+                if (!MapUtil.isEmpty(filledForms))
                 {
                     FormMapping mapping = formFieldUpdater.toFormMapping(filledForms);
                     formFieldUpdater.applyFormMapping(portfolio, true, BooleanUtil.isTrue(
@@ -255,7 +255,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
 
                     case 20:
                     {
-                        if (!requestContext.getLicence().isProcessActionAllowed())
+                        if (!requestContext.getLicence().hasFormEditor())
                             throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                         fillFormOnDocuments(portfolio, (WorkflowStep) step, requestContext, connection);
                         stepResults.add(StepResult.create(portfolio, pStep, itemResult));
@@ -264,7 +264,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
 
                     case 22:
                     {
-                        if (!requestContext.getLicence().isRemoteActionAllowed())
+                        if (!requestContext.getLicence().hasUploadDocuments())
                             throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                         stepResults.add(StepResult.create(portfolio, pStep, itemResult));
                         break;
@@ -272,7 +272,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
 
                     case 23:
                     {
-                        if (!requestContext.getLicence().isSignActionAllowed())
+                        if (!requestContext.getLicence().hasCheckDocuments())
                             throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                         stepResults.add(StepResult.create(portfolio, pStep, itemResult));
                         break;
@@ -314,7 +314,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
     @Override
     protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
     {
-        WorkflowCollectionManager manager = ServiceRegistry.getInstance().getWorkflowServices().getCollectionManager();
+        WorkflowCollectionManager manager = ServiceLocator.getInstance().getWorkflowServices().getCollectionManager();
         String collectionId = this.getStringPathParam("SPWorkflowCollection");
         Long portfolioId = this.getLongPathParam("Portfolio");
         Long workflowStepId = this.getLongPathParam("WorkflowStep");
@@ -359,7 +359,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
         if (collectionId == null)
             throw new ServiceException("Cannot get details for portfolios in workflow collection. No collectionID sent.");
 
-        SigningRequirement c = ServiceRegistry.getInstance().getWorkflowServices()
+        SigningRequirement c = ServiceLocator.getInstance().getWorkflowServices()
                 .getCollectionManager().getCollection(collectionId);
 
         if (c == null || c.isEmpty())
@@ -374,7 +374,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
             Long stepId = id.getSecondId();
             authorizePortfolio(portfolioId, stepId,
                     "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
-            details.put(portfolioId, ServiceRegistry.getInstance().getPortfolioService()
+            details.put(portfolioId, ServiceLocator.getInstance().getPortfolioService()
                     .getPortfolioDetails(portfolioId, stepId));
         }
         result.put("portfolios", details);

@@ -151,7 +151,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		// see the same keys either way.
 		if (workflowContext.getEMailGroupId() != null)
 		{
-			EMailGroup emailGroup = ServiceRegistry.getInstance().getEMailGroupService().getEmailGroup(
+			EMailGroup emailGroup = ServiceLocator.getInstance().getEMailGroupService().getEmailGroup(
 					workflowContext.getEMailGroupId(), getUserId());
 
 			m.put("emailgroupname", emailGroup.getName());
@@ -165,7 +165,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		List genericGroups = DaoFactory.getDao(GenericGroupDao.class).findByContext(contextId, connection);
 		if (!genericGroups.isEmpty())
 		{
-			m.put("genericgroups", ServiceRegistry.getInstance().getGenericGroupService().buildGroupListMap(genericGroups, getUserId()));
+			m.put("genericgroups", ServiceLocator.getInstance().getGenericGroupService().buildGroupListMap(genericGroups, getUserId()));
 		} else {
 			// Stays null rather than an empty list when no generic group is assigned.
 			m.put("genericgroups", null);
@@ -365,7 +365,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportPhoneNumber()))) {
 			missingFields.add("supportphonenumber");
 		}
-		workflowContext.setSupportEmailAddress(getParameter(new String[] {"supportemailaddres"}));
+		workflowContext.setSupportEmail(getParameter(new String[] {"supportemailaddres"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getSupportEmail()))) {
 			missingFields.add("supportemailaddres");
 		}
@@ -405,7 +405,7 @@ public class WorkflowContextService extends SignaturePortalBase
 	}
 
 	@Override
-	public StringBuilder renderHtml()
+	public StringBuilder render()
 	{
 		// The create/update dialog is always emitted. One parameter adds the details view with the
 		// generic group list, otherwise the result map is rendered as a list.

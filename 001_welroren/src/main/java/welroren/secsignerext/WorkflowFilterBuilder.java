@@ -186,7 +186,7 @@ public class WorkflowFilterBuilder {
         // A template ID of -2 selects portfolios whose template ID attribute is null instead of
         // comparing against a value.
         if (Long.valueOf(-2).equals(templateId)) {
-            pathLevel.setNullAttributes(new String[] { FilterType.WORKFLOW_TEMPLATE_ID.getLabel() });
+            pathLevel.setNullColumns(new String[] { FilterType.WORKFLOW_TEMPLATE_ID.getLabel() });
         } else {
             pathLevel.setWorkflowTemplateId(templateId);
         }
@@ -471,7 +471,7 @@ public class WorkflowFilterBuilder {
         child.setMetaDataTypeId(filter.metaDataTypeId);
         // Unlike the other text filters, this is an exact match: the lowercased stored value is
         // compared for equality with the lowercased decoded filter value.
-        child.setAttributeFunction("value", 23);
+        child.setOperator("value", 23);
         child.addCondition("value", 0, filter.metaDataValue.toLowerCase());
         WorkflPortfolio pathLevel = new WorkflPortfolio();
         pathLevel.addCondition("workflPortfolioId", 12, child);
@@ -487,7 +487,7 @@ public class WorkflowFilterBuilder {
             return;
         }
         // compares the lowercased attribute (23) with a LIKE condition (5)
-        pattern.setAttributeFunction(attributeName, 23);
+        pattern.setOperator(attributeName, 23);
         pattern.addCondition(attributeName, 5, toLikeValue(filterValue));
     }
 

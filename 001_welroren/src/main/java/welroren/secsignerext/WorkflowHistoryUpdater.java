@@ -166,12 +166,12 @@ public class WorkflowHistoryUpdater {
                     } else if (event instanceof WflActionChange) {
                         Long oldActionId = ((WflActionChange) event).getOldActionId();
                         if (oldActionId != null) {
-                            firstChange.setActionId(oldActionId);
+                            firstChange.setActionTypeId(oldActionId);
                         }
                     }
 
                     firstChange.setModifiedBy(modifiedBy);
-                    firstChange.setProcessed(processed);
+                    firstChange.setProcessedAt(processed);
                     // Both change rows point at the portfolio step being logged, not at the step
                     // they were copied from.
                     firstChange.setWorkflPfStepId(step.getId());
@@ -197,7 +197,7 @@ public class WorkflowHistoryUpdater {
                     } else if (event instanceof WflActionChange) {
                         newActionId = ((WflActionChange) event).getNewActionId();
                         if (newActionId != null) {
-                            secondChange.setActionId(newActionId);
+                            secondChange.setActionTypeId(newActionId);
                         }
                     }
 
@@ -206,7 +206,7 @@ public class WorkflowHistoryUpdater {
                     // stored.
                     secondChange.setPrevChangeId(firstChange.getId());
                     secondChange.setModifiedBy(modifiedBy);
-                    secondChange.setProcessed(processed);
+                    secondChange.setProcessedAt(processed);
                     secondChange.setWorkflPfStepId(step.getId());
                     secondChange.setActive(Boolean.TRUE);
                     secondChange.setCurrent(Boolean.TRUE);
@@ -218,8 +218,8 @@ public class WorkflowHistoryUpdater {
                                 e);
                     }
 
-                    workflHist.setOldStepChangeId(firstChange.getId());
-                    workflHist.setNewStepChangeId(secondChange.getId());
+                    workflHist.setFirstStepChangeId(firstChange.getId());
+                    workflHist.setSecondStepChangeId(secondChange.getId());
                 } else {
                     // A checked signer is recorded as a snapshot of its step and signer, stored
                     // only as old change ids.
@@ -230,7 +230,7 @@ public class WorkflowHistoryUpdater {
                         WrflPfStepChange stepChange = new WrflPfStepChange();
                         PropertyCopier.copyFields(newStep, stepChange, processedGetterNames);
                         stepChange.setModifiedBy(modifiedBy);
-                        stepChange.setProcessed(processed);
+                        stepChange.setProcessedAt(processed);
                         stepChange.setWorkflPfStepId(step.getId());
                         stepChange.setActive(Boolean.TRUE);
                         stepChange.setCurrent(Boolean.TRUE);
@@ -259,8 +259,8 @@ public class WorkflowHistoryUpdater {
                                     "Cannot insert workflow step signer change instance with old values", e);
                         }
 
-                        workflHist.setOldStepChangeId(stepChange.getId());
-                        workflHist.setOldSignerChangeId(signerChange.getId());
+                        workflHist.setFirstStepChangeId(stepChange.getId());
+                        workflHist.setFirstSignerChangeId(signerChange.getId());
                     } else if (event instanceof BulkSignBaseException) {
                         BulkSignBaseException extEx = (BulkSignBaseException) event;
                         if (event instanceof BulkSignWorkflowError) {
@@ -275,7 +275,7 @@ public class WorkflowHistoryUpdater {
                             WrflPfStepChange stepChange = new WrflPfStepChange();
                             PropertyCopier.copyFields(oldStep, stepChange, processedGetterNames);
                             stepChange.setModifiedBy(modifiedBy);
-                            stepChange.setProcessed(processed);
+                            stepChange.setProcessedAt(processed);
                             stepChange.setWorkflPfStepId(step.getId());
                             stepChange.setActionTypeId(this.actionOptionResolver.getActionTypeId(oldStep.getWorkflowStepId()));
                             stepChange.setActive(Boolean.TRUE);
@@ -305,8 +305,8 @@ public class WorkflowHistoryUpdater {
                                         "Cannot insert workflow step signer change instance with old values", e);
                             }
 
-                            workflHist.setNewStepChangeId(stepChange.getId());
-                            workflHist.setNewSignerChangeId(signerChange.getId());
+                            workflHist.setSecondStepChangeId(stepChange.getId());
+                            workflHist.setSecondSignerChangeId(signerChange.getId());
                         }
                     } else if (event instanceof SignerStepChange) {
                         // The old signer row is inserted first, so its id can be linked as
@@ -345,8 +345,8 @@ public class WorkflowHistoryUpdater {
                                     "Cannot insert workflow step signer change instance with new values", e);
                         }
 
-                        workflHist.setOldSignerChangeId(oldChange.getId());
-                        workflHist.setNewSignerChangeId(newChange.getId());
+                        workflHist.setFirstSignerChangeId(oldChange.getId());
+                        workflHist.setSecondSignerChangeId(newChange.getId());
                     } else if (event instanceof SignerDetailsEvent) {
                         SignerDetailsEvent signerDetailsEvent = (SignerDetailsEvent) event;
                         // The three values are copied as given, with no change rows written.
@@ -658,7 +658,7 @@ public class WorkflowHistoryUpdater {
 
                 if (docAccess != null) {
                     if (docAccess.getReadAllowed() != null) {
-                        workflDocHist.setReadAllowed(docAccess.getReadAllowed());
+                        workflDocHist.setViewAllowed(docAccess.getReadAllowed());
                     }
 
                     if (docAccess.getDownloadAllowed() != null) {
@@ -711,7 +711,7 @@ public class WorkflowHistoryUpdater {
                         if (anyoneCanReadHistory || statusId == 42) {
                             SignerInfoSource signerInfo = SignerInfoReader.read(signature, null, false);
                             signerCertBytes = signerInfo.getSignatureBytes(0);
-                            signerCertName = signerInfo.getSignerCert(0).getSubjectName();
+                            signerCertName = signerInfo.getCertificate(0).getSubjectName();
                             signingTime = signerInfo.getSigningTime(0);
                             sigType = signerInfo.getSignatureType();
                             if (signerInfo instanceof TimestampedSignerInfo) {
@@ -814,7 +814,7 @@ public class WorkflowHistoryUpdater {
                         doc.setSignatureBytes(DocumentDao.readSignatureBytes(doc, maxLength));
                         doc.setContentBytes(DocumentDao.readContentBytes(doc, maxLength));
                     } catch (ServiceException e) {
-                        throw new ServiceException(e.getErrorType(), "Could not read the workflow document or signature with ID " + doc.getId() + " for portfolio with ID " + wflPortfolioId + " : " + e.getMessage(), e);
+                        throw new ServiceException(e.getErrorCode(), "Could not read the workflow document or signature with ID " + doc.getId() + " for portfolio with ID " + wflPortfolioId + " : " + e.getMessage(), e);
                     }
                 }
             }

@@ -84,7 +84,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 
 		String locationType = getParameter("location");
 
-		return ServiceRegistry.getInstance().getWorkflowMetaDataService().getMetaDataTypeMap(
+		return ServiceLocator.getInstance().getWorkflowMetaDataService().getMetaDataTypeMap(
 				locationType, portfolioId);
 	}
 
@@ -115,7 +115,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 					"welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeList",
 					"welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getWorkflowMetaDataTypeListForWorkflows");
 
-			List<WflMetaDataType> metaDataTypes = ServiceRegistry.getInstance()
+			List<WflMetaDataType> metaDataTypes = ServiceLocator.getInstance()
 					.getWorkflowMetaDataService().getMetaDataTypes(portfolioId, orgId);
 
 			if (CollectionUtil.isNotEmpty(metaDataTypes)) {
@@ -139,7 +139,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails");
 
 		return WflMetaDataTypeService.toMetaDataTypeMap(
-				ServiceRegistry.getInstance().getMetaDataTypeService().findById(
+				ServiceLocator.getInstance().getMetaDataTypeService().findById(
 						metaDataTypeId, getOrgId()));
 	}
 
@@ -157,13 +157,13 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			throw new WorkflowException(e.getMessage(),
 					HttpURLConnection.HTTP_BAD_REQUEST, e);
 		}
-		ServiceRegistry.getInstance().getMetaDataTypeService().update(
+		ServiceLocator.getInstance().getMetaDataTypeService().update(
 				metaDataTypeId, metaDataType, getOrgId());
 
 		// Re-read after the update so the response shows the stored state, not just the submitted
 		// fields.
 		return WflMetaDataTypeService.toMetaDataTypeMap(
-				ServiceRegistry.getInstance().getMetaDataTypeService().findById(
+				ServiceLocator.getInstance().getMetaDataTypeService().findById(
 				metaDataTypeId, getOrgId()));
 	}
 
@@ -180,7 +180,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			throw new WorkflowException(e.getMessage(),
 					HttpURLConnection.HTTP_BAD_REQUEST, e);
 		}
-		ServiceRegistry.getInstance().getMetaDataTypeService().create(
+		ServiceLocator.getInstance().getMetaDataTypeService().create(
 				metaDataType, getOrgId());
 
 		// Returns the object that was passed to create, converted to a map. It is not re-read from
@@ -206,7 +206,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 
 		Long orgId = getOrgId();
 		WflMetaDataTypeService metaDataTypeService =
-				ServiceRegistry.getInstance().getMetaDataTypeService();
+				ServiceLocator.getInstance().getMetaDataTypeService();
 
 		for (Long metaDataTypeId : metaDataTypeIds) {
 			metaDataTypeService.delete(metaDataTypeId, orgId);
@@ -282,14 +282,14 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 	}
 
 	@Override
-	public StringBuilder renderHtml() {
+	public StringBuilder render() {
 		StringBuilder sb = new StringBuilder(
 				loadPattern("pattern/pattern_workflow_metadatatype_create_update_dialog.html"));
 		// The create/update dialog template is always emitted first. Mode 1 adds the details
 		// template with the JSON result, and other modes add the rendered map.
 		if (getMode() == 1) {
 			sb.append(loadPattern("pattern/pattern_workflow_metadatatype_details.html"));
-			StringUtils.appendText(sb, toJson(result));
+			StringUtils.appendBlock(sb, toJson(result));
 		} else {
 			sb.append(renderMap(result, "workflow_metadatatype", true));
 		}

@@ -69,7 +69,7 @@ public class WorkflowPage extends SignaturePortalBase2 {
     map.put("oldpid", portfolio.getResubmissionID());
 
     try {
-      map.putAll(ServiceRegistry.getInstance().getResubmitService().buildResubmitMap(portfolio, false));
+      map.putAll(ServiceLocator.getInstance().getResubmitService().buildResubmitMap(portfolio, false));
     } catch (ServiceException | SQLException | WorkflowException e) {
       Logger.error("Error while gathering information for portfolio resubmission: " + e.getMessage());
     }
@@ -229,29 +229,29 @@ public class WorkflowPage extends SignaturePortalBase2 {
   }
 
   @Override
-  public StringBuilder getPageHtml() {
+  public StringBuilder render() {
     // Each mode removes the blocks of the other modes. Resubmit and clone also remove the edit
     // block, even though resubmission sets editMode.
     StringBuilder result = buildPage("signatureportal/signatureportal_workflow.html");
 
     if (!reviewMode) {
-      StringUtils.removePlaceholder(result, "%workflow-start-mode%");
+      StringUtils.removeSection(result, "%workflow-start-mode%");
     }
     if (!editMode) {
-      StringUtils.removePlaceholder(result, "%workflow-edit-mode%");
+      StringUtils.removeSection(result, "%workflow-edit-mode%");
 
     }
 
     if (resubmitMode) {
-      StringUtils.removePlaceholder(result, "%workflow-clone-mode%");
-      StringUtils.removePlaceholder(result, "%workflow-edit-mode%");
+      StringUtils.removeSection(result, "%workflow-clone-mode%");
+      StringUtils.removeSection(result, "%workflow-edit-mode%");
     } else if (cloneRequested) {
-      StringUtils.removePlaceholder(result, "%workflow-edit-mode%");
-      StringUtils.removePlaceholder(result, "%workflow-resubmission-mode%");
+      StringUtils.removeSection(result, "%workflow-edit-mode%");
+      StringUtils.removeSection(result, "%workflow-resubmission-mode%");
     } else {
       // by default for normal case
-      StringUtils.removePlaceholder(result, "%workflow-clone-mode%");
-      StringUtils.removePlaceholder(result, "%workflow-resubmission-mode%");
+      StringUtils.removeSection(result, "%workflow-clone-mode%");
+      StringUtils.removeSection(result, "%workflow-resubmission-mode%");
     }
 
     return result;

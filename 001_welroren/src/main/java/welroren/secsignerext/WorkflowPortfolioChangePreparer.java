@@ -194,7 +194,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         // auth map. isPostal is false for both throughout this method.
         WorkflStepSigner origSigner = buildStepSigner(workflpfstep, originalMap, null, isPostal, null, session, conn);
         WflPfStepSigner originalData = new WflPfStepSigner();
-        AbstractDao.copyProperties(origSigner, originalData);
+        AbstractDao.copyFields(origSigner, originalData);
         originalData.setTemplateSignerId((Long) null);
         originalData.setWorkflPfStepId(workflpfstep.getId());
         originalData.setWorkflPortfolioId(workflpfstep.getWorkflPortfolioId());
@@ -212,7 +212,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         }
         WorkflStepSigner upSign = buildStepSigner(workflpfstep, signer, auth, isPostal, null, session, conn);
         WflPfStepSigner updateData = new WflPfStepSigner();
-        AbstractDao.copyProperties(upSign, updateData);
+        AbstractDao.copyFields(upSign, updateData);
         updateData.setTemplateSignerId((Long) null);
         updateData.setWorkflPfStepId(workflpfstep.getId());
         updateData.setWorkflPortfolioId(workflpfstep.getWorkflPortfolioId());
@@ -366,7 +366,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
               + "' either does not exist or you do not have permission to use this group.", 400);
         }
       }
-      List<WorkflPfManager> managers = new ManagerDeleter(session, null).findByPortfolio(wfp.getId(), conn);
+      List<WorkflPfManager> managers = new ManagerDeleter(session, null).findByPortfolioId(wfp.getId(), conn);
       // When both the request and the store have no managers, nothing is saved and no event is
       // recorded.
       if (Util.isNotEmpty(portfolioManagers) || Util.isNotEmpty(managers)) {
@@ -401,7 +401,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
               + "' either does not exist or you do not have permission to use this group.", 400);
         }
       }
-      List<WorkflPfObserver> observers = new ObserverDeleter(session, null).findByPortfolio(wfp.getId(), conn);
+      List<WorkflPfObserver> observers = new ObserverDeleter(session, null).findByPortfolioId(wfp.getId(), conn);
       if (Util.isNotEmpty(portfolioObservers) || Util.isNotEmpty(observers)) {
         boolean modifiedObservers = true;
         // Same rule as for managers: a size difference, or fewer matches than stored observers,
@@ -421,7 +421,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         }
       }
       // The member cache is cleared on every successful pass, even when neither list changed.
-      ServiceRegistry.getInstance().getMemberCache().clear();
+      ServiceLocator.getInstance().getMemberCache().clear();
       return;
     } catch (SQLException e) {
       throw new ServiceException("Error while modifying WorkflPfManager for step " + step.get("name") + " Reason: "
@@ -432,11 +432,11 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateDocAccess(WorkflPfStep workflpfstep, Map<String, Object> step,
       List<DocumentHistoryEntry> events, ServerSession session, Connection conn) throws ServiceException {
     List docRestrictions = MapUtil.getList(step, "docrestrictions");
-    WorkflPfDocAccessDao accDao = new WorkflPfDocAccessDao(session, getRequestContext());
+    DocAccessDeleter accDao = new DocAccessDeleter(session, getRequestContext());
     try {
       WorkflPfDocAccess access = new WorkflPfDocAccess();
-      access.setPortfolioId(workflpfstep.getWorkflPortfolioId());
-      access.setStepId(workflpfstep.getId());
+      access.setWorkflPortfolioId(workflpfstep.getWorkflPortfolioId());
+      access.setWorkflPfStepId(workflpfstep.getId());
       // All access rows of the step are deleted before the new ones are inserted, so the request
       // always replaces the full set.
       accDao.delete(access, conn);
@@ -452,8 +452,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       for (Map<String, Object> restriction : (List<Map<String, Object>>) docRestrictions) {
         current = restriction;
         WorkflPfDocAccess access = new WorkflPfDocAccess();
-        access.setPortfolioId(workflpfstep.getWorkflPortfolioId());
-        access.setStepId(workflpfstep.getId());
+        access.setWorkflPortfolioId(workflpfstep.getWorkflPortfolioId());
+        access.setWorkflPfStepId(workflpfstep.getId());
         // These values must already be a Long and Booleans. Other types fail the cast with an
         // unchecked exception that the catch below does not handle.
         access.setWorkflDocumentId((Long) restriction.get("workfldocumentid"));
@@ -579,7 +579,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     // A session without a user id is accepted only as an extern portal session, whose signer user
     // id is used below.
     if (getUserId() == null && !(currentSession instanceof SignaturePortalExternSession)) {
-      throw internalError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+      throw newException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
     }
     requirePermission(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
     if (!method.equalsIgnoreCase("postal")) {
@@ -588,8 +588,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     WorkflPortfolio wfp = loadPortfolio(portfolioId);
     // The state transition is checked before any write, so a portfolio in the wrong state fails
     // before the step is finished.
-    ServiceRegistry.getInstance().getPortfolioStates().checkTransition(wfp, 6, 7);
-    WorkflPfStep current = loadStep(wfp.getCurrentStepId());
+    ServiceLocator.getInstance().getPortfolioStates().checkTransition(wfp, 6, 7);
+    WorkflPfStep current = loadStep(wfp.getWorkflPfStepId());
     if (current == null) {
       throw new WorkflowException("Cannot process and finish portfolio with ID '" + wfp.getId()
           + "'. No current processed portfolio step.", 400);
@@ -599,7 +599,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       throw new WorkflowException("Cannot process and finish portfolio with ID '" + wfp.getId()
           + "'. The workflow step id is not the current process step to be processed.", 400);
     }
-    Long finishedStepId = stepId == null ? wfp.getCurrentStepId() : stepId;
+    Long finishedStepId = stepId == null ? wfp.getWorkflPfStepId() : stepId;
     Long userId;
     if (currentSession instanceof SignaturePortalExternSession) {
       userId = ((SignaturePortalExternSession) currentSession).getSignerUserId();
@@ -610,7 +610,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     // and publishing that follow all report this finished step.
     DaoFactory.getDao(WorkflPfStepDao.class).finishStep(finishedStepId, userId, conn);
     StepEvent stepEvent = new StepEvent(wfp, 11, null);
-    ServiceRegistry.getInstance().getStepEventLog().add(wfp, finishedStepId, stepEvent);
+    ServiceLocator.getInstance().getStepEventLog().add(wfp, finishedStepId, stepEvent);
     notifyStepEvent(wfp, current, stepEvent);
     processEvent(PortfolioEvents.forStep(wfp, current), session, conn);
     publishEvent(PortfolioEvents.forStepEvent(wfp, current, stepEvent));

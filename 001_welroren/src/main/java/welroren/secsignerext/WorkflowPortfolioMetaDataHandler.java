@@ -98,7 +98,7 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
     	checkPortfolioAccess(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
 
 		List<WorkflPfMetaData> metaDataList =
-				ServiceRegistry.getInstance().getWorkflowMetaDataService().getPortfolioMetaData(
+				ServiceLocator.getInstance().getWorkflowMetaDataService().getPortfolioMetaData(
 				portfolioId, getOrgId());
 
 		Map<String, Object> resultMap = new HashMap<String, Object>();
@@ -113,14 +113,14 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
 	}
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder render() {
 
         StringBuilder sb = new StringBuilder();
         // Mode 1 appends the result as JSON to the details template. All other modes render the
         // map directly.
         if (getMode() == 1) {
             sb.append(loadPattern("pattern/pattern_workflow_portfolio_metadata_details.html"));
-            StringUtils.appendMap(sb, toJson(result), false);
+            StringUtils.appendBlock(sb, toJson(result));
         } else {
             sb.append(renderMap(result, "workflow_portfolio_metadata", true));
         }

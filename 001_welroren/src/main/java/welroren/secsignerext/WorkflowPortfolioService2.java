@@ -67,7 +67,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
     public void deleteExpiredPortfolios(@NotNull OrgSchedule sch, Connection con) throws ServiceException, SQLException, ValidationException, WorkflowException {
         Objects.requireNonNull(sch, "Cannot delete expired portfolios. Given OrgSchedule must not be null.");
 
-        final WorkflowService2 workflowService2 = ServiceRegistry.getInstance().getWorkflowService();
+        final WorkflowService2 workflowService2 = ServiceLocator.getInstance().getWorkflowService();
 
         Long orgId = sch.getOrgId();
         WorkflowConf workflowConf = workflowService2.getWorkflowConf(orgId);
@@ -105,17 +105,17 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                     WorkflPortfolio portfolio2Delete = allPortfolios2DeleteIter.next();
                     // Do not delete, if a portfolio is running and not completed yet (ending states are OK)
                     int state = portfolio2Delete.getPortfolioState();
-                    if (PortfolioStateUtil.isEndState(state))
+                    if (PortfolioStateUtil.isClosed(state))
                     {
                         Logger.info("Remove signature portfolio '" + toNiceDescription.apply(portfolio2Delete) + "' in org with ID '" +
-                                orgId + "' and in state '" + PortfolioStateUtil.getStateName(state) + "'.");
+                                orgId + "' and in state '" + PortfolioStateUtil.getName(state) + "'.");
 
                         // Expiry messages go out only for end-state portfolios, and only when
                         // workflow messages are enabled. The other two branches never send them.
                         if (workflowConf.getAllowWorkflowMsgs())
                         {
                             final WorkflowMessageService2 workflowMessageService2 =
-                                ServiceRegistry.getInstance().getWorkflowMessageService();
+                                ServiceLocator.getInstance().getWorkflowMessageService();
                             workflowMessageService2.sendExpiryMessages(portfolio2Delete);
                         } // if - workflow messages enabled
                         // All branches, and the inactivity pass, move the portfolio to the same
@@ -132,7 +132,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                         /**do not send messages for signature portfolios not yet started
                          */
                         Logger.info("Remove signature portfolio '" + toNiceDescription.apply(portfolio2Delete) + "' in org with ID '" +
-                                orgId + "' and in state '" + PortfolioStateUtil.getStateName(state) + "' which is not yet started.");
+                                orgId + "' and in state '" + PortfolioStateUtil.getName(state) + "' which is not yet started.");
                         transitioner.transition(portfolio2Delete, 41, con);
                         triggerExpiryWebhook(portfolio2Delete, "workflow_lifespan_exceeded");
                         deletePortfolio(portfolio2Delete.getId(), con);
@@ -144,7 +144,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                         /**do not send messages for direct signature portfolios
                          */
                         Logger.info("Remove signature portfolio '" + toNiceDescription.apply(portfolio2Delete) + "' in org with ID '" +
-                                orgId + "' and in state '" + PortfolioStateUtil.getStateName(state) + "' which is a direct signature portfiolio.");
+                                orgId + "' and in state '" + PortfolioStateUtil.getName(state) + "' which is a direct signature portfiolio.");
                         transitioner.transition(portfolio2Delete, 41, con);
                         triggerExpiryWebhook(portfolio2Delete, "workflow_lifespan_exceeded");
                         deletePortfolio(portfolio2Delete.getId(), con);
@@ -193,11 +193,11 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                                                      new Integer[]{Integer.valueOf(3), Integer.valueOf(11)}));
                 portfolioFilterStarter.addCondition("dateChanged", 9, starterInformDate);
                 ArrayList<WorkflPortfolio> portfolios2Inform = new ArrayList<>(findByExample(portfolioFilterStarter, con));
-                ReminderHandler rh = ServiceRegistry.getInstance().getReminderHandler();
+                ReminderHandler rh = ServiceLocator.getInstance().getReminderHandler();
                 rh.remind(portfolios2Inform, ReminderType.INFORM, con);
                 // The follow-up is scheduled informDays from now, which is the point at which the
                 // reminded portfolios reach the deletion cut-off.
-                ServiceRegistry.getInstance().getAsyncHandler().schedule(portfolios2Inform, DateUtils.addDays(infrmWflStDaysTBDel));
+                ServiceLocator.getInstance().getAsyncHandler().schedule(portfolios2Inform, DateUtils.addDays(infrmWflStDaysTBDel));
             }
         } // if - is the general check for expiry of workflow enabled
 
@@ -238,7 +238,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                     // the portfolio had when it was found, not the transition target.
                     transitioner.transition(portfolio2Delete, 41, con);
                     Logger.info("Remove signature portfolio '" + toNiceDescription.apply(portfolio2Delete) + "' in org with ID '" +
-                             orgId + "' and in state '" + PortfolioStateUtil.getStateName(state) + "'.");
+                             orgId + "' and in state '" + PortfolioStateUtil.getName(state) + "'.");
 
                     triggerExpiryWebhook(portfolio2Delete, "inactivity_timeout_exceeded");
                     deletePortfolio(portfolio2Delete.getId(), con);
@@ -285,10 +285,10 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
                 final ArrayList<WorkflPortfolio> portfolios2Inform =
                     new ArrayList<>(findByExample(portfolioFilterStarter, con));
-                final ReminderHandler rh = ServiceRegistry.getInstance().getReminderHandler();
+                final ReminderHandler rh = ServiceLocator.getInstance().getReminderHandler();
                 rh.remind(portfolios2Inform, ReminderType.INFORM, con);
 
-                final AsyncHandler ah = ServiceRegistry.getInstance().getAsyncHandler();
+                final AsyncHandler ah = ServiceLocator.getInstance().getAsyncHandler();
                 ah.schedule(portfolios2Inform, DateUtils.addDays(infrmWflStDaysTBDel));
             } // inform before deletion enabled?
         } // if - should we delete workflows based on inactivity?
@@ -358,7 +358,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
     {
         try
         {
-            final WebhookService2 wbs = ServiceRegistry.getInstance().getWebhookService();
+            final WebhookService2 wbs = ServiceLocator.getInstance().getWebhookService();
             wbs.triggerEvent(portfolio, eventTitle);
         }
         catch (WorkflowException e)
@@ -462,7 +462,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         final UploadDocDeleter uploadDocDeleter = new UploadDocDeleter(requestContext, dbSessionConfig);
         // delete upload document requests
         WorkflPfUpldDoc filter = new WorkflPfUpldDoc();
-        filter.setWorkflPfId(workflPfId);
+        filter.setWorkflPortfolioId(workflPfId);
         final long uploadDocsNumber = uploadDocDeleter.delete(filter, con);
         Logger.debug("Deleted " + uploadDocsNumber + " entries from WorkflPfUpldDoc for portfolio ID '" +
                  workflPfId + "'.");
@@ -491,7 +491,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         WorkflPfUpldDoc filter = new WorkflPfUpldDoc();
         filter.setSelectListPattern(upldDocPFIdColumn);
         filter.setTableName("WorkflPfUpldDoc");
-        filter.setWorkflPfId(workflPfId); // this is the parent id of upload doc request, which is upload doc data's workflPfUpldDocId
+        filter.setWorkflPortfolioId(workflPfId); // this is the parent id of upload doc request, which is upload doc data's workflPfUpldDocId
 
         WorkflPfUpDocDat sub = new WorkflPfUpDocDat();
         sub.addCondition("workflPfUpldDocId", 12, filter);
@@ -534,21 +534,21 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
         // deleteWorkflow entries in WorkflPfDocSigAnno table
         WflPfDocSigAnnot sigAnnotFilter = new WflPfDocSigAnnot();
-        sigAnnotFilter.setWorkflPfId(workflPfId);
+        sigAnnotFilter.setPortfolioId(workflPfId);
         final long deletedAnnotEntries = sigAnnotDeleter.delete(sigAnnotFilter, con);
         Logger.debug("Deleted " + deletedAnnotEntries + " entries from WorkflPfDocSigAnno for portfolio ID '" +
                  workflPfId + "'.");
 
         // deleteWorkflow entries in WorkflPfDocAccess table
         WorkflPfDocAccess docAccessFilter = new WorkflPfDocAccess();
-        docAccessFilter.setWorkflPfId(workflPfId);
+        docAccessFilter.setWorkflPortfolioId(workflPfId);
         final long deletedDocAccessEntries = docAccessDeleter.delete(docAccessFilter, con);
         Logger.debug("Deleted " + deletedDocAccessEntries + " entries from WorkflPfDocAccess for portfolio ID '" +
                 workflPfId + "'.");
 
         // deleteWorkflow entries in WorkflRevsnDoc table
         WorkflRevsnDoc revisionDocumentFilter = new WorkflRevsnDoc();
-        revisionDocumentFilter.setWorkflPfId(workflPfId);
+        revisionDocumentFilter.setPortfolioId(workflPfId);
         final long deletedRevisionDocuments = revisionDocumentDao.delete(revisionDocumentFilter, con);
         Logger.debug("Deleted " + deletedRevisionDocuments + " entries from WorkflRevsnDoc for portfolio ID '" +
                 workflPfId + "'.");
@@ -832,7 +832,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         final CustomEmailPatternDao mailPatternDao =
             new CustomEmailPatternDao(requestContext, dbSessionConfig);
         WorkflPfMailPattrn mailPatternFilter = new WorkflPfMailPattrn();
-        mailPatternFilter.setWorkflPfId(theId);
+        mailPatternFilter.setWorkflPortfolioId(theId);
         final long mailPatterns = mailPatternDao.delete(mailPatternFilter, con);
         Logger.debug("Deleted " + mailPatterns + " entries from WorkflPfMailPattrn for portfolio ID '" +
                  theId + "'.");
@@ -841,7 +841,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         PortfolioSignerReminderDao pfSgnrRmdrDao =
             new PortfolioSignerReminderDao(requestContext, dbSessionConfig);
         WrkflPfSgnrRmdr pfSgnrRmdrFilter = new WrkflPfSgnrRmdr();
-        pfSgnrRmdrFilter.setWorkflPfId(theId);
+        pfSgnrRmdrFilter.setPortfolioId(theId);
         final long pfSgnrDeleted = pfSgnrRmdrDao.delete(pfSgnrRmdrFilter, con);
         Logger.debug("Deleted " + pfSgnrDeleted + " entries from WrkflPfSgnrRmdr for portfolio ID '" +
                  theId + "'.");
@@ -972,7 +972,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         
         if (stepId != null)
         {
-            ExternalTrialService2 externalTrialService = ServiceRegistry.getInstance().getExternalTrialService();
+            ExternalTrialService2 externalTrialService = ServiceLocator.getInstance().getExternalTrialService();
             externalTrialService.handleStepAssignment(stepId, con);
         }
     }

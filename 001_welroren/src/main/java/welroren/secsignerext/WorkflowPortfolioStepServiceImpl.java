@@ -342,9 +342,9 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     @Override
     public WflPfStepSigner findStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, Long userIdId) throws SQLException, ServiceException, WorkflowException {
-        if (portfolio != null && (!BooleanUtil.isTrue(portfolio.getOrdered()) || step != null)) {
+        if (portfolio != null && (!BooleanUtil.isTrue(portfolio.getSignerAreOrdered()) || step != null)) {
             List stepSigners;
-            if (BooleanUtil.isFalse(portfolio.getOrdered()) && step == null) {
+            if (BooleanUtil.isFalse(portfolio.getSignerAreOrdered()) && step == null) {
                 stepSigners = this.signerQueryService.getPortfolioSigners(portfolio.getId());
             } else {
                 StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
@@ -448,9 +448,9 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      * null rules apply as in findStepSigner.
      */
     private final WflPfStepSigner findStepSignerByEmail(WorkflPortfolio portfolio, WorkflPfStep step, String externalEmail) throws SQLException, ServiceException, WorkflowException {
-        if (portfolio != null && (!BooleanUtil.isTrue(portfolio.getOrdered()) || step != null)) {
+        if (portfolio != null && (!BooleanUtil.isTrue(portfolio.getSignerAreOrdered()) || step != null)) {
             List stepSigners;
-            if (BooleanUtil.isFalse(portfolio.getOrdered()) && step == null) {
+            if (BooleanUtil.isFalse(portfolio.getSignerAreOrdered()) && step == null) {
                 stepSigners = this.signerQueryService.getPortfolioSigners(portfolio.getId());
             } else {
                 stepSigners = this.listStepSignersByIds(step.getId(), portfolio.getId());
@@ -1373,7 +1373,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             // set when the current step is the last one, so there is no next step
             boolean isLastStep = false;
             WorkflPfStep nextStep = null;
-            if (portfolio.getOrdered()) {
+            if (portfolio.getSignerAreOrdered()) {
                 Iterator stepIterator = portfolioSteps.iterator();
 
                 do {

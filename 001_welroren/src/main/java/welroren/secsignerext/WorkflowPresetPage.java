@@ -27,7 +27,7 @@ public class WorkflowPresetPage extends WorkflowPage {
       throw new WorkflowException("Cannot check workflow preset. No session is given.", 400);
     }
 
-    WorkflowPreset preset = ServiceRegistry.getInstance().getPresetService().findPreset(id, session.getOrgId());
+    WorkflowPreset preset = ServiceLocator.getInstance().getPresetService().findPreset(id, session.getOrgId());
     if (preset == null) {
       throw new WorkflowException("The workflow preset with ID '" + id + "' could not be found.", 404);
     }
@@ -50,7 +50,7 @@ public class WorkflowPresetPage extends WorkflowPage {
     // signature is enabled.
     if (preset.getActionTypeId() != null) {
       // also check for action
-      WorkflowConf conf = ServiceRegistry.getInstance().getConfService().loadConf(session.getOrgId());
+      WorkflowConf conf = ServiceLocator.getInstance().getConfService().loadConf(session.getOrgId());
 
       int wflActionTypeId = preset.getActionTypeId().intValue();
       if (!conf.isFlagEnabledFromSecond(wflActionTypeId)) {
@@ -58,7 +58,7 @@ public class WorkflowPresetPage extends WorkflowPage {
       }
     } else if (Boolean.TRUE.equals(preset.getSignatureEnabled())) {
       // there is no usual action defined, and signature is enabled
-      WorkflowConf conf = ServiceRegistry.getInstance().getConfService().loadConf(session.getOrgId());
+      WorkflowConf conf = ServiceLocator.getInstance().getConfService().loadConf(session.getOrgId());
 
       int wflActionTypeId = 25;
       if (!conf.isFlagEnabledFromSecond(wflActionTypeId)) {
@@ -67,7 +67,7 @@ public class WorkflowPresetPage extends WorkflowPage {
     }
 
     // check groups
-    if (!ServiceRegistry.getInstance().getPresetGroupService().isAccessible(id)) {
+    if (!ServiceLocator.getInstance().getPresetGroupService().isAccessible(id)) {
       throw new WorkflowException("User is not allowed to access the preset as the preset is assigned to usergroups the user is not member of.", 493);
     }
 

@@ -84,19 +84,19 @@ public class WorkflowProtocolBuilder {
     private final RequestContext context;
 
     private WorkflProtConf getProtConf() throws WorkflowException {
-        return ServiceRegistry.getInstance().getProtocolConfService().getConf(this.orgId);
+        return ServiceLocator.getInstance().getProtocolConfService().getConf(this.orgId);
     }
 
     private PortfolioStepService getPortfolioStepService() throws WorkflowException {
-        return ServiceRegistry.getInstance().getPortfolioStepService();
+        return ServiceLocator.getInstance().getPortfolioStepService();
     }
 
     private IdProfileService2 getIdProfileService() throws WorkflowException {
-        return ServiceRegistry.getInstance().getIdProfileService();
+        return ServiceLocator.getInstance().getIdProfileService();
     }
 
     private ConfigService getConfigService() throws WorkflowException {
-        return ServiceRegistry.getInstance().getConfigService();
+        return ServiceLocator.getInstance().getConfigService();
     }
 
     /**
@@ -178,7 +178,7 @@ public class WorkflowProtocolBuilder {
     }
 
     private final WorkflowConf getWorkflowConf() throws WorkflowException {
-        return ServiceRegistry.getInstance().getWorkflowConfService().getConf(this.orgId);
+        return ServiceLocator.getInstance().getWorkflowConfService().getConf(this.orgId);
     }
 
     /**
@@ -220,7 +220,7 @@ public class WorkflowProtocolBuilder {
      * colouring use the mapped value. With errorsOnly set, non-error states add no row.
      */
     private final void addStatusLine(int statusCode, boolean errorsOnly) {
-        if (!PortfolioStateUtil.isFinalState(statusCode))
+        if (!PortfolioStateUtil.isClosed(statusCode))
             statusCode = PortfolioStateUtil.toDisplayState(statusCode);
         String statusLabel = getLocalizedText("70000405");
         String statusValue = ActionUtil.getStatusName(statusCode, this.language, this.portfolio.getOrgId());
@@ -987,13 +987,13 @@ public class WorkflowProtocolBuilder {
 
     private final List<WflEmailHistory> loadEmailHistories(Long portfolioId) throws SQLException {
         WflEmailHistory filter = new WflEmailHistory();
-        filter.setPortfolioId(portfolioId);
+        filter.setWorkflPortfolioId(portfolioId);
         return DaoFactory.getDao(EmailHistoryDao.class).findByExample(filter, this.connection);
     }
 
     private final List<PflDwnldHistory> loadDownloadHistories(Long portfolioId) throws SQLException {
         PflDwnldHistory filter = new PflDwnldHistory();
-        filter.setPortfolioId(portfolioId);
+        filter.setWorkflPortfolioId(portfolioId);
         return DaoFactory.getDao(DownloadHistoryDao.class).findByExample(filter, this.connection);
     }
 
@@ -1094,7 +1094,7 @@ public class WorkflowProtocolBuilder {
                 // selected.
                 ProtocolMessage stepsMessage = new ProtocolMessage(getLocalizedText("70000940"), selectedSteps + "/" + this.steps.size());
                 this.messages.add(stepsMessage);
-                if (PortfolioStateUtil.isFinalState(endEntry.getStatusId().intValue())) {
+                if (PortfolioStateUtil.isClosed(endEntry.getStatusId().intValue())) {
                     dateFormat = new SimpleDateFormat(this.dateFormatPattern);
                     ProtocolMessage endedMessage = new ProtocolMessage(getLocalizedText("70000404"), dateFormat.format(endEntry.getDateCreated()));
                     endedMessage.setLabelBackground("F3F3F3");
@@ -1127,7 +1127,7 @@ public class WorkflowProtocolBuilder {
      * result may be null, and callers check for that.
      */
     private final WorkflowHistory findHistoryByStatus(int status) {
-        return CollectionUtil.first(this.historiesByStatus.get(Long.valueOf(status)));
+        return CollectionUtil.getFirst(this.historiesByStatus.get(Long.valueOf(status)));
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class WorkflowProtocolBuilder {
         List<WorkflDocHistory> docHistories = this.docHistoryCache.get(history.getId());
         if (docHistories == null) {
             WorkflDocHistory docHistoryFilter = new WorkflDocHistory();
-            docHistoryFilter.setHistoryId(history.getId());
+            docHistoryFilter.setWorkflowHistoryId(history.getId());
             docHistories = DaoFactory.getDao(DocHistoryDao.class).findByExample(docHistoryFilter, this.connection);
             this.docHistoryCache.put(history.getId(), docHistories);
         }
@@ -1439,7 +1439,7 @@ public class WorkflowProtocolBuilder {
      */
     private final void addUploadDocumentLines(WorkflowHistory history) {
         try {
-            List<UploadDocGroup> uploadGroups = ServiceRegistry.getInstance().getUploadService().getUploadDocumentGroups(history.getWorkflPortfolioId(), history.getWorkflPfStepId());
+            List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadService().getUploadDocumentGroups(history.getWorkflPortfolioId(), history.getWorkflPfStepId());
             if (CollectionUtil.isNotEmpty(uploadGroups)) {
                 for (UploadDocGroup group : uploadGroups) {
                     for (UploadDocument document : group.getDocuments()) {
@@ -2238,7 +2238,7 @@ public class WorkflowProtocolBuilder {
         ProtocolMessage commentMessage = new ProtocolMessage(getLocalizedText("81001179"), comment);
         commentMessage.setLabelBackground("FFAAAA");
         this.messages.add(commentMessage);
-        ProtocolMessage idMessage = new ProtocolMessage(getLocalizedText("81001180"), String.valueOf(document.getDocumentId()));
+        ProtocolMessage idMessage = new ProtocolMessage(getLocalizedText("81001180"), String.valueOf(document.getId()));
         this.messages.add(idMessage);
         addSeparator();
         addPortfolioInfo(false, false);
@@ -2291,7 +2291,7 @@ public class WorkflowProtocolBuilder {
                 VerificationOptions verificationOptions = VerificationOptions.fromConf(workflowConf);
                 verificationOptions.setCreateReport(true);
                 verificationOptions.setLanguage(EmailAddressUtil.getLanguage(protocolConf.getLanguageId().intValue()));
-                Map<?, ?> result = ServiceRegistry.getInstance().getVerificationService().verify(null, originalFile, signedFile, (byte[][]) null,
+                Map<?, ?> result = ServiceLocator.getInstance().getVerificationService().verify(null, originalFile, signedFile, (byte[][]) null,
                         verificationOptions);
                 // The report bytes come from the "verificationreport" entry of the verification
                 // result, and the file name gets "-report.pdf" appended.

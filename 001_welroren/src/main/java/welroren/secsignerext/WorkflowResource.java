@@ -85,10 +85,10 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
                 startPortfolio(portfolioId, NestedMapUtil.getListValue(getParameters(), "forms"), requestContext, conn);
             } else {
                 WorkflPortfolio portfolio = findPortfolio(portfolioId);
-                ServiceRegistry.getInstance().getPortfolioService().start(portfolio);
+                ServiceLocator.getInstance().getPortfolioService().start(portfolio);
             }
         } catch(ServiceException e) {
-            if(e.getCode() == 4037) {
+            if(e.getErrorCode() == 4037) {
                 Logger.error("The workflow cannot be created/started since uploaded documents have disappeared");
                 String message = localize("80000799");
                 throw new ServiceException(message, e);
@@ -118,18 +118,18 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
             if(findPortfolio(Long.valueOf(oldPid)) == null) {
                 throw new ServiceException("No portfolio with ID '" + oldPid + "' found. Resubmission failed.");
             }
-            isRefused = ServiceRegistry.getInstance().getPermissionService().isRefused(Long.valueOf(oldPid));
+            isRefused = ServiceLocator.getInstance().getPermissionService().isRefused(Long.valueOf(oldPid));
         }
 
-        if(isRefused && !ServiceRegistry.getInstance().getPortfolioAccess().canUse(createPortfolio)
-            && !ServiceRegistry.getInstance().getPortfolioAccess().isOwner(createPortfolio)) {
+        if(isRefused && !ServiceLocator.getInstance().getPortfolioAccess().canUse(createPortfolio)
+            && !ServiceLocator.getInstance().getPortfolioAccess().isOwner(createPortfolio)) {
             throw new WorkflowException("You don't have permission to use refused portfolio with ID '" +
                     createPortfolio.getId() + "' for resubmission.", 403);
         }
 
-        if(!ServiceRegistry.getInstance().getPortfolioAccess().canUse(createPortfolio)
-            && !ServiceRegistry.getInstance().getPortfolioAccess().isOwner(createPortfolio)
-            && !ServiceRegistry.getInstance().getPortfolioAccess().canAccess(createPortfolio)) {
+        if(!ServiceLocator.getInstance().getPortfolioAccess().canUse(createPortfolio)
+            && !ServiceLocator.getInstance().getPortfolioAccess().isOwner(createPortfolio)
+            && !ServiceLocator.getInstance().getPortfolioAccess().canAccess(createPortfolio)) {
             throw new WorkflowException("You don't have permission to use cloned portfolio with ID '" +
                     createPortfolio.getId() + "' for resubmission.", 403);
         }
@@ -176,7 +176,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(sigAnnotId, "Signature Annotation ID must not be null.");
         checkAccess(templateId, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
 
-        final SigAnnotation annotation = ServiceRegistry.getInstance().getAnnotationService()
+        final SigAnnotation annotation = ServiceLocator.getInstance().getAnnotationService()
                 .findSignatureAnnotation(sigAnnotId, getOrgId());
         if (annotation == null || Boolean.FALSE.equals(annotation.isEnabled())) {
             throw new ServiceException("Cannot set annotation options for signature annotation ID '" +
@@ -254,7 +254,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         final List<WfPfAnnotOptions> allOptions = dao.listOptions(userId, templateId, portfolioId, conn);
         if (allOptions.isEmpty()) {
             // no workflow-wide options have been defined for this workflow: return settings from signature annotation
-            final SigAnnotation annotation = ServiceRegistry.getInstance().getAnnotationService().findSignatureAnnotation(sigAnnotId, getOrgId());
+            final SigAnnotation annotation = ServiceLocator.getInstance().getAnnotationService().findSignatureAnnotation(sigAnnotId, getOrgId());
             if (annotation == null) {
                 throw new WorkflowException("Cannot find signature annotation with ID '" + sigAnnotId + "'.",
                         404);

@@ -6,7 +6,7 @@ import java.net.InetAddress;
  * Behaves as a Type14Session but reports session type 18, the type createSession maps to this
  * class.
  */
-public class WorkflowSession extends Type14Session {
+public class WorkflowSession extends LoginSession {
 
     public WorkflowSession(final String s, final String s2, final InetAddress inetAddress, final String s3, final Long n) {
         super(s, s2, inetAddress, s3, n);

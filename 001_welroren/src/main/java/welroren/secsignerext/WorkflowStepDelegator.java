@@ -140,7 +140,7 @@ public class WorkflowStepDelegator
 		
 		// Action permission checks run only when this server setting is enabled for the
 		// organisation. Otherwise any added signer is accepted.
-		if (ServiceRegistry.getInstance().getServerConfig().isEnabled(orgId))
+		if (ServiceLocator.getInstance().getServerConfig().isEnabled(orgId))
 		{
 			Long actionId = step.getWorkflowActionId();
 

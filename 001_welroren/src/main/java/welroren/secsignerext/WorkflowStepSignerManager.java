@@ -208,7 +208,7 @@ public class WorkflowStepSignerManager
 				}
 				catch(ValidationException | ServiceException | SQLException ex)
 				{
-					throw LoginStepBase.createException("Cannot set workflow portfolio step signer inactive in step " + workflowStep.getId(), ex);
+					throw LoginStepBase.newException("Cannot set workflow portfolio step signer inactive in step " + workflowStep.getId(), ex);
 				}
 			}
 		}
@@ -329,7 +329,7 @@ public class WorkflowStepSignerManager
 		}
 		catch(ValidationException ex)
 		{
-			throw LoginStepBase.createException("Cannot save the signer for workflow step", ex);
+			throw LoginStepBase.newException("Cannot save the signer for workflow step", ex);
 		}
 		
 		return signer;
@@ -648,7 +648,7 @@ public class WorkflowStepSignerManager
 			}
 			else
 			{
-				signer.setSecSignId(secSignId.getIdentifier());
+				signer.setSecSignIdName(secSignId.getIdentifier());
 			}
 		}
 		else if(customSignerType.isContact() || customSignerType.isGroup())
@@ -687,7 +687,7 @@ public class WorkflowStepSignerManager
 						throw new WorkflowException("Group '" + singerName + "' either does not exist or you do not have permission to use this group.");
 					}
 					
-					signer.setUsergroupName(singerName);
+					signer.setUserGroupName(singerName);
 					signer.setUsergroupId(groupName.getUsergroupId(connection));
 				}
 			}
@@ -861,7 +861,7 @@ public class WorkflowStepSignerManager
 		
 		try
 		{
-			return signerRepository.findByPattern(signerParams);
+			return signerRepository.findByExample(signerParams);
 		}
 		catch(SecSignException ex)
 		{

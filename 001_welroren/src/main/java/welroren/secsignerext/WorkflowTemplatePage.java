@@ -75,7 +75,7 @@ public class WorkflowTemplatePage extends SignaturePortalBase2 {
 
 
   @Override
-  public StringBuilder getPageHtml() {
+  public StringBuilder render() {
     return buildPage(
             "signatureportal/signatureportal_template.html");
   }

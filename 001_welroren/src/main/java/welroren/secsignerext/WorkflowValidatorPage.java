@@ -38,7 +38,7 @@ public class WorkflowValidatorPage extends SignaturePortalBase2 {
   }
 
   @Override
-  public StringBuilder getPageHtml() {
+  public StringBuilder render() {
     return buildPage("signatureportal/signatureportal_workflowvalidator.html");
   }
 

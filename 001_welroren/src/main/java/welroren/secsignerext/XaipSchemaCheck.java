@@ -12,7 +12,7 @@ public class XaipSchemaCheck extends NamedSchemaCheck<XaipCont> {
     }
 
     @Override
-    protected XaipCont createEntity() {
+    protected XaipCont newEntity() {
         // Returns a new XaipCont on every call.
         return new XaipCont();
     }

@@ -17,7 +17,7 @@ public class XmlDocument extends XmlBranchNode {
     }
 
     @Override
-    public NodeList getAttributes() {
+    public NodeList getAttributeNodes() {
         return new NodeList();
     }
 
@@ -32,12 +32,12 @@ public class XmlDocument extends XmlBranchNode {
     }
 
     @Override
-    public String resolveNamespace(String ns) {
-        return element.resolveNamespace(ns);
+    public String resolveNamespaceUri(String ns) {
+        return element.resolveNamespaceUri(ns);
     }
 
     @Override
-    public NavigableMap<String, String> getApplicableNamespaces() {
+    public NavigableMap<String, String> getNamespaceMap() {
         return null;
     }
 

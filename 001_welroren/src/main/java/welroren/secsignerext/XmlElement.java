@@ -801,7 +801,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
      */
     public String getTextContent() {
         XmlText text = this.getTextNode();
-        return null == text? null: text.getTextContent();
+        return null == text? null: text.getUnescapedText();
     }
 
     /**

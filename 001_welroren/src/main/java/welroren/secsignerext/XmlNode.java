@@ -152,6 +152,11 @@ public abstract class XmlNode  {
         return getParent().resolveNamespaceUri(prfx);
     }
 
+    /** Releases this node: detaches it and its subtree from the XML tree. */
+    public void dispose() {
+        detachChildren();
+    }
+
     /** Call this method only if you´re sure that you want to work detached from
      * the rest of the XML tree. It will recursively detach all existing child nodes
      * from this node and from their parent nodes and clear the children list.

@@ -39,7 +39,7 @@ public class XmlParser {
             root.addChildren(nodes);
         }
         // set the document for this element and return the root element
-        root.setDocument(new XmlDocument(root));
+        root.setParent(new XmlDocument(root));
         return root;
     }
 
@@ -150,7 +150,7 @@ public class XmlParser {
             throw new ParseException("Root element could not be found in xml document.", 0);
         }
         // set the document for this element and return the root element
-        root.setDocument(new XmlDocument(root));
+        root.setParent(new XmlDocument(root));
         return root;
     }
 

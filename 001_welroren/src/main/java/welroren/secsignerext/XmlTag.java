@@ -203,7 +203,7 @@ public class XmlTag {
         if (null == attr) {
             return null;
         }
-        return attr.getValue(false);
+        return attr.asText(false);
     }
 
     /**
@@ -244,7 +244,7 @@ public class XmlTag {
      * @param attr The attribute.
      */
     public void addAttribute(QualifiedName attr) {
-        this.attributes.put(attr.getName(), attr);    	
+        this.attributes.put(attr.getQualifiedName(), attr);    	
     }
 
     /**
@@ -261,7 +261,7 @@ public class XmlTag {
      */
     public String resolveNamespace(String prefix) {
         // Requires an owner; tags parsed from a string have none until setOwner is called.
-        return this.owner.resolveNamespace(prefix);
+        return this.owner.resolveNamespaceUri(prefix);
     }
 
     /**
@@ -283,7 +283,7 @@ public class XmlTag {
         Map<String, String> parentNamespaces = startParentNamespaces;
         Collection<String> nsNames = startNsNames;
         Map<String, String> applicableNamespaces =
-                (null != owner) ? owner.getApplicableNamespaces() : Collections.emptyMap();
+                (null != owner) ? owner.getNamespaceMap() : Collections.emptyMap();
         Map<String, String> nsNamesToAdd = startResultMap;
         nsNamesToAdd.clear();
         if (mode == 1) {
@@ -370,7 +370,7 @@ public class XmlTag {
         }
         attributessToPrint.addAll(this.attributes.values());
         for (QualifiedName qn : attributessToPrint) {
-            str.append(" ").append(qn.getName()).append("=\"").append(qn.getValue(sortAttributes)).append("\"");
+            str.append(" ").append(qn.getQualifiedName()).append("=\"").append(qn.asText(sortAttributes)).append("\"");
         }
         str.append(selfClosing && !sortAttributes ? "/>" : ">");
         return str.toString();

@@ -40,7 +40,7 @@ public class XmlText extends XmlNode {
     }
 
     @Override
-    public NodeList getAttributes() {
+    public NodeList getAttributeNodes() {
         return new NodeList();
     }
 
@@ -48,7 +48,7 @@ public class XmlText extends XmlNode {
      * Returns the text; the level is not used.
      * @return The text.
      */
-    public String toText(int level) {
+    public String getTextAt(int level) {
         return text;
     }
 

@@ -13,6 +13,7 @@ import welroren.secsignerext.ASN1Sequence;
 import welroren.secsignerext.ASN1TaggedObject;
 import welroren.secsignerext.ObjectIdentifier;
 import welroren.secsignerext.ASN1Null;
+import welroren.secsignerext.AlgorithmIdentifier;
 
 /**
  * Archive time stamp made of an optional digest algorithm, an optional hash tree and a time stamp,

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import welroren.secsignerext.ASN1Object;
+import welroren.secsignerext.ValidationException;
 
 /**
  * Chain of archive time stamps. Each entry after the first must cover the hash of the one before

@@ -30,6 +30,6 @@ public class AutoSignaturePositionGroup extends SignatureGroupBase {
     protected boolean isEnabled(RequestContext user) {
         // Only this license flag decides. The base-class check is not consulted, so no other role
         // is required.
-        return user.getLicense().isAutoSigPosEnabled();
+        return user.getLicence().hasAutosigpos();
     }
 }

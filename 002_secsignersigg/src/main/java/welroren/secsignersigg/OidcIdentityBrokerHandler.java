@@ -1370,7 +1370,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 								useJdkUrlConnection
 							);
 
-						List<ExtUserTGroup> extUserTGroups = ServiceRegistry.get(ExtUserTGroupService.class).findByIdentityProvider(identityProvider.getPrimaryKey(), this.connection);
+						List<ExtUserTGroup> extUserTGroups = ServiceLocator.get(ExtUserTGroupService.class).findByIdentityProvider(identityProvider.getPrimaryKey(), this.connection);
 
 						// Check if the user is member of one of the external user groups. If yes, assign the auto type of it and return.
 						for (ExtUserTGroup extUserTGroup: extUserTGroups) {
@@ -1378,7 +1378,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 
 							for (String extUserGroup: groupsOfUser) {
 									if (extUserTGroup.getName().equals(extUserGroup)) {
-										List<UserGroup> fetchedUserGroups = ServiceRegistry.get(ExtUserTGroupMappingService.class).findByExtUserTGroup(extUserTGroup.getPrimaryKey(), connection);
+										List<UserGroup> fetchedUserGroups = ServiceLocator.get(ExtUserTGroupMappingService.class).findByExtUserTGroup(extUserTGroup.getPrimaryKey(), connection);
 
 										if (fetchedUserGroups.isEmpty()) {
 											// Can't find anything , try next
@@ -1988,7 +1988,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 			AuthException,
 				ParseException, IOException, HttpException
 	{
-		if (!this.requestContext.getLicense().isOidcEnabled())
+		if (!this.requestContext.getLicence().hasUseIdpOidc())
 		{
 			// disabled
 			Logger.error("Using an OIDC IdP is not enabled in the license file.");

@@ -107,7 +107,7 @@ public class SignaturePortalApiGroup extends PortalWorkflowBase {
     protected boolean checkAccess(PortalUser user) {
         // The user and its license must be non-null whenever the base rule does not already grant
         // access.
-        return super.checkAccess(user) || user.getLicense().hasSignaturePortalAddon();
+        return super.checkAccess(user) || user.getLicence().hasPluginRegistration();
     }
 
     /**
@@ -118,7 +118,7 @@ public class SignaturePortalApiGroup extends PortalWorkflowBase {
      */
     @Override
     protected List<Pin> getPins(PortalUser user) {
-        if (user.getLicense().hasSignaturePortalAddon()) {
+        if (user.getLicence().hasPluginRegistration()) {
             Pin pin = new Pin();
             pin.setExtAccountName("SIGNATURE_PORTAL_ADDON");
             pin.setPassword("<SIGNATURE_PORTAL_ADDON_PASSWORD>");

@@ -9,8 +9,9 @@ public class Chatbot extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "disableWelcomeMsg", "generateWelcomeMsg", "welcomeMessage", "systemPrompt", "temperature", "llmProviderId", "tools", "userId", "active", "llmToolId", "fieldType" };
+	private static final String[] attributeNames = { "apiToken", "orgId", "disableWelcomeMsg", "generateWelcomeMsg", "welcomeMessage", "systemPrompt", "temperature", "llmProviderId", "tools", "userId", "active", "llmToolId", "fieldType", "name" };
 
+	private String apiToken;
 	private Long orgId;
 	private Boolean disableWelcomeMsg;
 	private Boolean generateWelcomeMsg;
@@ -23,10 +24,19 @@ public class Chatbot extends Entity {
 	private Boolean active;
 	private Long llmToolId;
 	private Integer fieldType;
+	private String name;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public String getApiToken() {
+		return apiToken;
+	}
+
+	public void setApiToken(String apiToken) {
+		this.apiToken = apiToken;
 	}
 
 	public Long getOrgId() {
@@ -37,7 +47,7 @@ public class Chatbot extends Entity {
 		this.orgId = orgId;
 	}
 
-	public Boolean getDisableWelcomeMsg() {
+	public Boolean isDisableWelcomeMsg() {
 		return disableWelcomeMsg;
 	}
 
@@ -45,7 +55,7 @@ public class Chatbot extends Entity {
 		this.disableWelcomeMsg = disableWelcomeMsg;
 	}
 
-	public Boolean getGenerateWelcomeMsg() {
+	public Boolean isGenerateWelcomeMsg() {
 		return generateWelcomeMsg;
 	}
 
@@ -123,5 +133,13 @@ public class Chatbot extends Entity {
 
 	public void setFieldType(Integer fieldType) {
 		this.fieldType = fieldType;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 }

@@ -9,13 +9,15 @@ public class ChatbotTool extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "chatbotId", "llmToolId", "settings", "orgId", "fieldType" };
+	private static final String[] attributeNames = { "chatbotId", "llmToolId", "settings", "orgId", "fieldType", "llmProviderId", "name" };
 
 	private Long chatbotId;
 	private Long llmToolId;
 	private String settings;
 	private Long orgId;
 	private Integer fieldType;
+	private Long llmProviderId;
+	private String name;
 
 	@Override
 	public String[] defAttributes() {
@@ -60,5 +62,21 @@ public class ChatbotTool extends Entity {
 
 	public void setFieldType(Integer fieldType) {
 		this.fieldType = fieldType;
+	}
+
+	public Long getLlmProviderId() {
+		return llmProviderId;
+	}
+
+	public void setLlmProviderId(Long llmProviderId) {
+		this.llmProviderId = llmProviderId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 }

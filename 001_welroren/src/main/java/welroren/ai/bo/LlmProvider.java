@@ -18,7 +18,7 @@ public class LlmProvider extends Entity {
 		return attributeNames;
 	}
 
-	public Boolean getHistorySupported() {
+	public Boolean isHistorySupported() {
 		return historySupported;
 	}
 

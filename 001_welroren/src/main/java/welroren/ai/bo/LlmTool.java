@@ -9,7 +9,7 @@ public class LlmTool extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "name", "orgId", "description", "definition" };
+	private static final String[] attributeNames = { "name", "description", "orgId", "definition" };
 
 	private Long orgId;
 	private String definition;

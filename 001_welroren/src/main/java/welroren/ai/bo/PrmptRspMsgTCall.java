@@ -12,8 +12,8 @@ public class PrmptRspMsgTCall extends Entity {
 	private static final String[] attributeNames = { "promptId", "messageIndex", "toolIndex", "callId", "type", "name", "arguments" };
 
 	private Long promptId;
-	private Integer messageIndex;
-	private Integer toolIndex;
+	private Long messageIndex;
+	private Long toolIndex;
 	private Long callId;
 	private Integer type;
 	private String arguments;
@@ -31,19 +31,19 @@ public class PrmptRspMsgTCall extends Entity {
 		this.promptId = promptId;
 	}
 
-	public Integer getMessageIndex() {
+	public Long getMessageIndex() {
 		return messageIndex;
 	}
 
-	public void setMessageIndex(Integer messageIndex) {
+	public void setMessageIndex(Long messageIndex) {
 		this.messageIndex = messageIndex;
 	}
 
-	public Integer getToolIndex() {
+	public Long getToolIndex() {
 		return toolIndex;
 	}
 
-	public void setToolIndex(Integer toolIndex) {
+	public void setToolIndex(Long toolIndex) {
 		this.toolIndex = toolIndex;
 	}
 

@@ -15,7 +15,7 @@ public class Prompt extends Entity {
 	private Long userId;
 	private Long llmProviderId;
 	private String streaming;
-	private String temperature;
+	private Integer temperature;
 	private String responseFormat;
 	private Long chatMessageId;
 
@@ -56,11 +56,11 @@ public class Prompt extends Entity {
 		this.streaming = streaming;
 	}
 
-	public String getTemperature() {
+	public Integer getTemperature() {
 		return temperature;
 	}
 
-	public void setTemperature(String temperature) {
+	public void setTemperature(Integer temperature) {
 		this.temperature = temperature;
 	}
 

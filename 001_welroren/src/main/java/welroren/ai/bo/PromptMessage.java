@@ -12,7 +12,7 @@ public class PromptMessage extends Entity {
 	private static final String[] attributeNames = { "promptId", "index", "content", "roleType" };
 
 	private Long promptId;
-	private Integer index;
+	private Long index;
 	private String content;
 	private Integer roleType;
 
@@ -29,11 +29,11 @@ public class PromptMessage extends Entity {
 		this.promptId = promptId;
 	}
 
-	public Integer getIndex() {
+	public Long getIndex() {
 		return index;
 	}
 
-	public void setIndex(Integer index) {
+	public void setIndex(Long index) {
 		this.index = index;
 	}
 

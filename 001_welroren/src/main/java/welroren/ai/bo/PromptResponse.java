@@ -11,9 +11,9 @@ public class PromptResponse extends Entity {
 
 	private static final String[] attributeNames = { "reasoningTokens", "completionTokens", "promptTokens", "promptId" };
 
-	private String reasoningTokens;
-	private String completionTokens;
-	private String promptTokens;
+	private Long reasoningTokens;
+	private Long completionTokens;
+	private Long promptTokens;
 	private Long promptId;
 
 	@Override
@@ -21,27 +21,27 @@ public class PromptResponse extends Entity {
 		return attributeNames;
 	}
 
-	public String getReasoningTokens() {
+	public Long getReasoningTokens() {
 		return reasoningTokens;
 	}
 
-	public void setReasoningTokens(String reasoningTokens) {
+	public void setReasoningTokens(Long reasoningTokens) {
 		this.reasoningTokens = reasoningTokens;
 	}
 
-	public String getCompletionTokens() {
+	public Long getCompletionTokens() {
 		return completionTokens;
 	}
 
-	public void setCompletionTokens(String completionTokens) {
+	public void setCompletionTokens(Long completionTokens) {
 		this.completionTokens = completionTokens;
 	}
 
-	public String getPromptTokens() {
+	public Long getPromptTokens() {
 		return promptTokens;
 	}
 
-	public void setPromptTokens(String promptTokens) {
+	public void setPromptTokens(Long promptTokens) {
 		this.promptTokens = promptTokens;
 	}
 

@@ -11,20 +11,20 @@ public class ArchDocument extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "fileName", "archPortfolioId", "signatureData", "signatureName", "signatureMime", "documentName", "workflowDocumentId", "content", "signatureChecked", "signatureValid", "signersJson", "verificationReport", "archivedPortfolioId", "documentId", "name", "revokedAt", "revokedByUserId", "revocationTypeId", "revocationReason", "permanentlyRevoked", "revokedBy", "revocationType" };
+	private static final String[] attributeNames = { "workflowDocumentId", "content", "fileName", "signatureChecked", "signatureValid", "signersJson", "verificationReport", "archPortfolioId", "signatureData", "signatureName", "signatureMime", "documentName", "archivedPortfolioId", "documentId", "name", "revokedAt", "revokedByUserId", "revocationTypeId", "revocationReason", "permanentlyRevoked", "revokedBy", "revocationType", "title" };
 
-	private String fileName;
-	private Boolean archPortfolioId;
-	private String signatureData;
-	private String signatureName;
-	private String signatureMime;
-	private String documentName;
 	private Long workflowDocumentId;
 	private byte[] content;
+	private String fileName;
 	private Boolean signatureChecked;
 	private Boolean signatureValid;
 	private byte[] signersJson;
 	private byte[] verificationReport;
+	private Long archPortfolioId;
+	private String signatureData;
+	private String signatureName;
+	private String signatureMime;
+	private String documentName;
 	private Long archivedPortfolioId;
 	private Long documentId;
 	private Date revokedAt;
@@ -33,11 +33,28 @@ public class ArchDocument extends Entity {
 	private String revocationReason;
 	private Boolean permanentlyRevoked;
 	private Long revokedBy;
-	private Integer revocationType;
+	private Long revocationType;
+	private String title;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public Long getWorkflowDocumentId() {
+		return workflowDocumentId;
+	}
+
+	public void setWorkflowDocumentId(Long workflowDocumentId) {
+		this.workflowDocumentId = workflowDocumentId;
+	}
+
+	public byte[] getContent() {
+		return content;
+	}
+
+	public void setContent(byte[] content) {
+		this.content = content;
 	}
 
 	public String getFileName() {
@@ -48,11 +65,43 @@ public class ArchDocument extends Entity {
 		this.fileName = fileName;
 	}
 
-	public Boolean getArchPortfolioId() {
+	public Boolean getSignatureChecked() {
+		return signatureChecked;
+	}
+
+	public void setSignatureChecked(Boolean signatureChecked) {
+		this.signatureChecked = signatureChecked;
+	}
+
+	public Boolean getSignatureValid() {
+		return signatureValid;
+	}
+
+	public void setSignatureValid(Boolean signatureValid) {
+		this.signatureValid = signatureValid;
+	}
+
+	public byte[] getSignersJson() {
+		return signersJson;
+	}
+
+	public void setSignersJson(byte[] signersJson) {
+		this.signersJson = signersJson;
+	}
+
+	public byte[] getVerificationReport() {
+		return verificationReport;
+	}
+
+	public void setVerificationReport(byte[] verificationReport) {
+		this.verificationReport = verificationReport;
+	}
+
+	public Long getArchPortfolioId() {
 		return archPortfolioId;
 	}
 
-	public void setArchPortfolioId(Boolean archPortfolioId) {
+	public void setArchPortfolioId(Long archPortfolioId) {
 		this.archPortfolioId = archPortfolioId;
 	}
 
@@ -86,54 +135,6 @@ public class ArchDocument extends Entity {
 
 	public void setDocumentName(String documentName) {
 		this.documentName = documentName;
-	}
-
-	public Long getWorkflowDocumentId() {
-		return workflowDocumentId;
-	}
-
-	public void setWorkflowDocumentId(Long workflowDocumentId) {
-		this.workflowDocumentId = workflowDocumentId;
-	}
-
-	public byte[] getContent() {
-		return content;
-	}
-
-	public void setContent(byte[] content) {
-		this.content = content;
-	}
-
-	public Boolean getSignatureChecked() {
-		return signatureChecked;
-	}
-
-	public void setSignatureChecked(Boolean signatureChecked) {
-		this.signatureChecked = signatureChecked;
-	}
-
-	public Boolean getSignatureValid() {
-		return signatureValid;
-	}
-
-	public void setSignatureValid(Boolean signatureValid) {
-		this.signatureValid = signatureValid;
-	}
-
-	public byte[] getSignersJson() {
-		return signersJson;
-	}
-
-	public void setSignersJson(byte[] signersJson) {
-		this.signersJson = signersJson;
-	}
-
-	public byte[] getVerificationReport() {
-		return verificationReport;
-	}
-
-	public void setVerificationReport(byte[] verificationReport) {
-		this.verificationReport = verificationReport;
 	}
 
 	public Long getArchivedPortfolioId() {
@@ -184,7 +185,7 @@ public class ArchDocument extends Entity {
 		this.revocationReason = revocationReason;
 	}
 
-	public Boolean getPermanentlyRevoked() {
+	public Boolean isPermanentlyRevoked() {
 		return permanentlyRevoked;
 	}
 
@@ -200,11 +201,19 @@ public class ArchDocument extends Entity {
 		this.revokedBy = revokedBy;
 	}
 
-	public Integer getRevocationType() {
+	public Long getRevocationType() {
 		return revocationType;
 	}
 
-	public void setRevocationType(Integer revocationType) {
+	public void setRevocationType(Long revocationType) {
 		this.revocationType = revocationType;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }

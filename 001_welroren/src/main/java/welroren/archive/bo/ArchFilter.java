@@ -11,29 +11,28 @@ public class ArchFilter extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "filterType", "orgId", "maxRows", "organisationId", "resultObject", "archPortfolioId", "value", "createdAt", "expiryDate", "filterValue" };
+	private static final String[] attributeNames = { "filterType", "orgId", "maxRows", "archPortfolioId", "value", "createdAt", "expiryDate", "filterValue", "workflowStarted" };
 
-	private Integer filterType;
+	private Long filterType;
 	private Long orgId;
 	private Long maxRows;
-	private Long organisationId;
-	private String resultObject;
 	private Long archPortfolioId;
 	private String value;
 	private Date createdAt;
 	private Date expiryDate;
 	private String filterValue;
+	private String workflowStarted;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
 	}
 
-	public Integer getFilterType() {
+	public Long getFilterType() {
 		return filterType;
 	}
 
-	public void setFilterType(Integer filterType) {
+	public void setFilterType(Long filterType) {
 		this.filterType = filterType;
 	}
 
@@ -51,22 +50,6 @@ public class ArchFilter extends Entity {
 
 	public void setMaxRows(Long maxRows) {
 		this.maxRows = maxRows;
-	}
-
-	public Long getOrganisationId() {
-		return organisationId;
-	}
-
-	public void setOrganisationId(Long organisationId) {
-		this.organisationId = organisationId;
-	}
-
-	public String getResultObject() {
-		return resultObject;
-	}
-
-	public void setResultObject(String resultObject) {
-		this.resultObject = resultObject;
 	}
 
 	public Long getArchPortfolioId() {
@@ -107,5 +90,13 @@ public class ArchFilter extends Entity {
 
 	public void setFilterValue(String filterValue) {
 		this.filterValue = filterValue;
+	}
+
+	public String getWorkflowStarted() {
+		return workflowStarted;
+	}
+
+	public void setWorkflowStarted(String workflowStarted) {
+		this.workflowStarted = workflowStarted;
 	}
 }

@@ -11,7 +11,7 @@ public class ArchMetadata extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "archPortfolioId", "metadataType", "value", "createdAt", "index" };
+	private static final String[] attributeNames = { "orgId", "archPortfolioId", "metadataType", "value", "createdAt", "index", "key" };
 
 	private Long orgId;
 	private Long archPortfolioId;
@@ -19,6 +19,7 @@ public class ArchMetadata extends Entity {
 	private String value;
 	private Date createdAt;
 	private Long index;
+	private String key;
 
 	@Override
 	public String[] defAttributes() {
@@ -71,5 +72,13 @@ public class ArchMetadata extends Entity {
 
 	public void setIndex(Long index) {
 		this.index = index;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
 	}
 }

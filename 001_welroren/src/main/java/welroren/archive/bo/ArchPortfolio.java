@@ -11,17 +11,16 @@ public class ArchPortfolio extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "fetchUserId", "fetchCount", "apiVersion", "organisationId", "present", "orgId", "portfolioId", "transactionId", "state", "archivedBy", "fileId", "ownerId", "templateName", "status", "createdAt", "expiryDate", "name", "createdDate", "lastChangeDate", "stateId", "archiveId", "archiveDate", "workflPfStatusId", "date", "title", "workflPortfolioId", "starterUserId" };
+	private static final String[] attributeNames = { "fetchUserId", "fetchCount", "apiVersion", "orgId", "portfolioId", "transactionId", "state", "present", "archivedBy", "fileId", "ownerId", "templateName", "status", "createdAt", "expiryDate", "name", "createdDate", "lastChangeDate", "stateId", "archiveId", "archiveDate", "workflPfStatusId", "date", "title", "workflPortfolioId", "starterUserId", "startedDate" };
 
 	private Long fetchUserId;
 	private Integer fetchCount;
-	private Integer apiVersion;
-	private Long organisationId;
-	private Boolean present;
+	private String apiVersion;
 	private Long orgId;
 	private Long portfolioId;
 	private String transactionId;
-	private Long state;
+	private Integer state;
+	private Boolean present;
 	private Long archivedBy;
 	private String fileId;
 	private Long ownerId;
@@ -29,8 +28,8 @@ public class ArchPortfolio extends Entity {
 	private Integer status;
 	private Date createdAt;
 	private Date expiryDate;
-	private String createdDate;
-	private String lastChangeDate;
+	private Date createdDate;
+	private Date lastChangeDate;
 	private Long stateId;
 	private Long archiveId;
 	private Date archiveDate;
@@ -39,6 +38,7 @@ public class ArchPortfolio extends Entity {
 	private String title;
 	private Long workflPortfolioId;
 	private Long starterUserId;
+	private Date startedDate;
 
 	@Override
 	public String[] defAttributes() {
@@ -61,28 +61,12 @@ public class ArchPortfolio extends Entity {
 		this.fetchCount = fetchCount;
 	}
 
-	public Integer getApiVersion() {
+	public String getApiVersion() {
 		return apiVersion;
 	}
 
-	public void setApiVersion(Integer apiVersion) {
+	public void setApiVersion(String apiVersion) {
 		this.apiVersion = apiVersion;
-	}
-
-	public Long getOrganisationId() {
-		return organisationId;
-	}
-
-	public void setOrganisationId(Long organisationId) {
-		this.organisationId = organisationId;
-	}
-
-	public Boolean getPresent() {
-		return present;
-	}
-
-	public void setPresent(Boolean present) {
-		this.present = present;
 	}
 
 	public Long getOrgId() {
@@ -109,12 +93,20 @@ public class ArchPortfolio extends Entity {
 		this.transactionId = transactionId;
 	}
 
-	public Long getState() {
+	public Integer getState() {
 		return state;
 	}
 
-	public void setState(Long state) {
+	public void setState(Integer state) {
 		this.state = state;
+	}
+
+	public Boolean isPresent() {
+		return present;
+	}
+
+	public void setPresent(Boolean present) {
+		this.present = present;
 	}
 
 	public Long getArchivedBy() {
@@ -173,19 +165,19 @@ public class ArchPortfolio extends Entity {
 		this.expiryDate = expiryDate;
 	}
 
-	public String getCreatedDate() {
+	public Date getCreatedDate() {
 		return createdDate;
 	}
 
-	public void setCreatedDate(String createdDate) {
+	public void setCreatedDate(Date createdDate) {
 		this.createdDate = createdDate;
 	}
 
-	public String getLastChangeDate() {
+	public Date getLastChangeDate() {
 		return lastChangeDate;
 	}
 
-	public void setLastChangeDate(String lastChangeDate) {
+	public void setLastChangeDate(Date lastChangeDate) {
 		this.lastChangeDate = lastChangeDate;
 	}
 
@@ -251,5 +243,13 @@ public class ArchPortfolio extends Entity {
 
 	public void setStarterUserId(Long starterUserId) {
 		this.starterUserId = starterUserId;
+	}
+
+	public Date getStartedDate() {
+		return startedDate;
+	}
+
+	public void setStartedDate(Date startedDate) {
+		this.startedDate = startedDate;
 	}
 }

@@ -9,18 +9,34 @@ public class OcspCertIDIssuer extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "publicKey", "subjectName", "keyHash", "nameHash", "keyHashSha256", "nameHashSha256" };
+	private static final String[] attributeNames = { "keyHashSha256", "nameHashSha256", "publicKey", "subjectName", "keyHash", "nameHash" };
 
+	private String keyHashSha256;
+	private String nameHashSha256;
 	private byte[] publicKey;
 	private byte[] subjectName;
 	private String keyHash;
 	private String nameHash;
-	private String keyHashSha256;
-	private String nameHashSha256;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public String getKeyHashSha256() {
+		return keyHashSha256;
+	}
+
+	public void setKeyHashSha256(String keyHashSha256) {
+		this.keyHashSha256 = keyHashSha256;
+	}
+
+	public String getNameHashSha256() {
+		return nameHashSha256;
+	}
+
+	public void setNameHashSha256(String nameHashSha256) {
+		this.nameHashSha256 = nameHashSha256;
 	}
 
 	public byte[] getPublicKey() {
@@ -53,21 +69,5 @@ public class OcspCertIDIssuer extends Entity {
 
 	public void setNameHash(String nameHash) {
 		this.nameHash = nameHash;
-	}
-
-	public String getKeyHashSha256() {
-		return keyHashSha256;
-	}
-
-	public void setKeyHashSha256(String keyHashSha256) {
-		this.keyHashSha256 = keyHashSha256;
-	}
-
-	public String getNameHashSha256() {
-		return nameHashSha256;
-	}
-
-	public void setNameHashSha256(String nameHashSha256) {
-		this.nameHashSha256 = nameHashSha256;
 	}
 }

@@ -14,7 +14,7 @@ public class OcspRespArchived extends Entity {
 	private static final String[] attributeNames = { "ocspCertIdIssuerId", "serialNumber", "ocspResponse", "responseStatus", "certStatus", "ocspResponseHash", "producedAt", "thisUpdate", "nextUpdate", "revocationTime", "revocationReason", "creationDate", "lastUpdate" };
 
 	private Long ocspCertIdIssuerId;
-	private Integer serialNumber;
+	private String serialNumber;
 	private byte[] ocspResponse;
 	private Integer responseStatus;
 	private Integer certStatus;
@@ -40,11 +40,11 @@ public class OcspRespArchived extends Entity {
 		this.ocspCertIdIssuerId = ocspCertIdIssuerId;
 	}
 
-	public Integer getSerialNumber() {
+	public String getSerialNumber() {
 		return serialNumber;
 	}
 
-	public void setSerialNumber(Integer serialNumber) {
+	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
 	}
 

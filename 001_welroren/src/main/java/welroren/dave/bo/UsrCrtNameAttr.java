@@ -11,7 +11,7 @@ public class UsrCrtNameAttr extends Entity {
 
 	private static final String[] attributeNames = { "serialNumber", "ocspCertIdIssuerId", "nameType", "oid", "value" };
 
-	private Integer serialNumber;
+	private String serialNumber;
 	private Long ocspCertIdIssuerId;
 	private Long nameType;
 	private String oid;
@@ -22,11 +22,11 @@ public class UsrCrtNameAttr extends Entity {
 		return attributeNames;
 	}
 
-	public Integer getSerialNumber() {
+	public String getSerialNumber() {
 		return serialNumber;
 	}
 
-	public void setSerialNumber(Integer serialNumber) {
+	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
 	}
 

@@ -9,16 +9,24 @@ public class SecPKILogLevel extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "serverId", "jdbcLogLevel", "logLevel", "empty" };
+	private static final String[] attributeNames = { "empty", "serverId", "jdbcLogLevel", "logLevel" };
 
+	private Boolean empty;
 	private Long serverId;
 	private Integer jdbcLogLevel;
 	private Integer logLevel;
-	private Boolean empty;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public Boolean isEmpty() {
+		return empty;
+	}
+
+	public void setEmpty(Boolean empty) {
+		this.empty = empty;
 	}
 
 	public Long getServerId() {
@@ -43,13 +51,5 @@ public class SecPKILogLevel extends Entity {
 
 	public void setLogLevel(Integer logLevel) {
 		this.logLevel = logLevel;
-	}
-
-	public Boolean getEmpty() {
-		return empty;
-	}
-
-	public void setEmpty(Boolean empty) {
-		this.empty = empty;
 	}
 }

@@ -1,5 +1,7 @@
 package welroren.mobile.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -9,8 +11,14 @@ public class BBSExportHstry extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "dateCreated", "personId", "clientId", "firstName", "lastName", "email", "address1", "address2", "co", "city", "zip", "state", "country", "status", "errorMsg", "firstLetter", "userId", "exportedBy", "confirmedBy", "userIdId", "sortOrder", "secSignIdId", "deviceIndex" };
+	private static final String[] attributeNames = { "userIdId", "sortOrder", "userId", "secSignIdId", "deviceIndex", "dateCreated", "personId", "clientId", "firstName", "lastName", "email", "address1", "address2", "co", "city", "zip", "state", "country", "status", "errorMsg", "firstLetter", "exportedBy", "confirmedBy" };
 
+	private Long userIdId;
+	private String sortOrder;
+	private Long userId;
+	private Long secSignIdId;
+	private Long deviceIndex;
+	private Date dateCreated;
 	private Long personId;
 	private Long clientId;
 	private String firstName;
@@ -26,17 +34,60 @@ public class BBSExportHstry extends Entity {
 	private Integer status;
 	private String errorMsg;
 	private String firstLetter;
-	private Long userId;
-	private String exportedBy;
-	private String confirmedBy;
-	private Long userIdId;
-	private String sortOrder;
-	private Long secSignIdId;
-	private Long deviceIndex;
+	private Long exportedBy;
+	private Long confirmedBy;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getSortOrder() {
+		return sortOrder;
+	}
+
+	public void setSortOrder(String sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public Long getSecSignIdId() {
+		return secSignIdId;
+	}
+
+	public void setSecSignIdId(Long secSignIdId) {
+		this.secSignIdId = secSignIdId;
+	}
+
+	public Long getDeviceIndex() {
+		return deviceIndex;
+	}
+
+	public void setDeviceIndex(Long deviceIndex) {
+		this.deviceIndex = deviceIndex;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public Long getPersonId() {
@@ -159,59 +210,19 @@ public class BBSExportHstry extends Entity {
 		this.firstLetter = firstLetter;
 	}
 
-	public Long getUserId() {
-		return userId;
-	}
-
-	public void setUserId(Long userId) {
-		this.userId = userId;
-	}
-
-	public String getExportedBy() {
+	public Long getExportedBy() {
 		return exportedBy;
 	}
 
-	public void setExportedBy(String exportedBy) {
+	public void setExportedBy(Long exportedBy) {
 		this.exportedBy = exportedBy;
 	}
 
-	public String getConfirmedBy() {
+	public Long getConfirmedBy() {
 		return confirmedBy;
 	}
 
-	public void setConfirmedBy(String confirmedBy) {
+	public void setConfirmedBy(Long confirmedBy) {
 		this.confirmedBy = confirmedBy;
-	}
-
-	public Long getUserIdId() {
-		return userIdId;
-	}
-
-	public void setUserIdId(Long userIdId) {
-		this.userIdId = userIdId;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
-	}
-
-	public Long getSecSignIdId() {
-		return secSignIdId;
-	}
-
-	public void setSecSignIdId(Long secSignIdId) {
-		this.secSignIdId = secSignIdId;
-	}
-
-	public Long getDeviceIndex() {
-		return deviceIndex;
-	}
-
-	public void setDeviceIndex(Long deviceIndex) {
-		this.deviceIndex = deviceIndex;
 	}
 }

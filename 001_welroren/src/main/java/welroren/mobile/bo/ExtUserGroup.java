@@ -17,7 +17,7 @@ public class ExtUserGroup extends Entity {
 	private Long userGroupIds;
 	private Long providerId;
 	private Long orgId;
-	private Integer sortOrder;
+	private String sortOrder;
 	private String itemName;
 	private Long itemId;
 	private Boolean selected;
@@ -79,11 +79,11 @@ public class ExtUserGroup extends Entity {
 		this.orgId = orgId;
 	}
 
-	public Integer getSortOrder() {
+	public String getSortOrder() {
 		return sortOrder;
 	}
 
-	public void setSortOrder(Integer sortOrder) {
+	public void setSortOrder(String sortOrder) {
 		this.sortOrder = sortOrder;
 	}
 

@@ -11,7 +11,7 @@ public class FidoCredential extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "rpId", "challenge", "options", "backupEligible", "backupState", "credentialId", "signCount", "conformanceTest", "publicKey", "attestationObject", "attestationCertificate", "intermediateCertificates", "trustAnchor", "attestationDetails", "attestationFormat", "attestationType", "attestationTrusted", "lastSentChallenge", "lastSentOptions", "fieldsToNull", "nickname", "productName", "secSignIdId", "userHandle", "lastLogin", "created", "rpName", "authenticatorAttachment", "origin" };
+	private static final String[] attributeNames = { "rpId", "challenge", "options", "backupEligible", "backupState", "credentialId", "signCount", "secSignIdId", "created", "userHandle", "rpName", "nickname", "lastSentChallenge", "lastSentOptions", "conformanceTest", "authenticatorAttachment", "origin", "fieldsToNull", "publicKey", "attestationObject", "attestationCertificate", "intermediateCertificates", "trustAnchor", "attestationDetails", "attestationFormat", "attestationType", "attestationTrusted", "productName", "lastLogin" };
 
 	private String rpId;
 	private String challenge;
@@ -20,7 +20,17 @@ public class FidoCredential extends Entity {
 	private Boolean backupState;
 	private Long credentialId;
 	private Long signCount;
+	private Long secSignIdId;
+	private Date created;
+	private String userHandle;
+	private String rpName;
+	private String nickname;
+	private String lastSentChallenge;
+	private byte[] lastSentOptions;
 	private Boolean conformanceTest;
+	private String authenticatorAttachment;
+	private String origin;
+	private String fieldsToNull;
 	private byte[] publicKey;
 	private String attestationObject;
 	private String attestationCertificate;
@@ -30,18 +40,8 @@ public class FidoCredential extends Entity {
 	private String attestationFormat;
 	private String attestationType;
 	private String attestationTrusted;
-	private String lastSentChallenge;
-	private byte[] lastSentOptions;
-	private String fieldsToNull;
-	private String nickname;
 	private String productName;
-	private Long secSignIdId;
-	private String userHandle;
 	private Date lastLogin;
-	private Date created;
-	private String rpName;
-	private String authenticatorAttachment;
-	private String origin;
 
 	@Override
 	public String[] defAttributes() {
@@ -104,12 +104,92 @@ public class FidoCredential extends Entity {
 		this.signCount = signCount;
 	}
 
-	public Boolean getConformanceTest() {
+	public Long getSecSignIdId() {
+		return secSignIdId;
+	}
+
+	public void setSecSignIdId(Long secSignIdId) {
+		this.secSignIdId = secSignIdId;
+	}
+
+	public Date getCreated() {
+		return created;
+	}
+
+	public void setCreated(Date created) {
+		this.created = created;
+	}
+
+	public String getUserHandle() {
+		return userHandle;
+	}
+
+	public void setUserHandle(String userHandle) {
+		this.userHandle = userHandle;
+	}
+
+	public String getRpName() {
+		return rpName;
+	}
+
+	public void setRpName(String rpName) {
+		this.rpName = rpName;
+	}
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public String getLastSentChallenge() {
+		return lastSentChallenge;
+	}
+
+	public void setLastSentChallenge(String lastSentChallenge) {
+		this.lastSentChallenge = lastSentChallenge;
+	}
+
+	public byte[] getLastSentOptions() {
+		return lastSentOptions;
+	}
+
+	public void setLastSentOptions(byte[] lastSentOptions) {
+		this.lastSentOptions = lastSentOptions;
+	}
+
+	public Boolean isConformanceTest() {
 		return conformanceTest;
 	}
 
 	public void setConformanceTest(Boolean conformanceTest) {
 		this.conformanceTest = conformanceTest;
+	}
+
+	public String getAuthenticatorAttachment() {
+		return authenticatorAttachment;
+	}
+
+	public void setAuthenticatorAttachment(String authenticatorAttachment) {
+		this.authenticatorAttachment = authenticatorAttachment;
+	}
+
+	public String getOrigin() {
+		return origin;
+	}
+
+	public void setOrigin(String origin) {
+		this.origin = origin;
+	}
+
+	public String getFieldsToNull() {
+		return fieldsToNull;
+	}
+
+	public void setFieldsToNull(String fieldsToNull) {
+		this.fieldsToNull = fieldsToNull;
 	}
 
 	public byte[] getPublicKey() {
@@ -184,38 +264,6 @@ public class FidoCredential extends Entity {
 		this.attestationTrusted = attestationTrusted;
 	}
 
-	public String getLastSentChallenge() {
-		return lastSentChallenge;
-	}
-
-	public void setLastSentChallenge(String lastSentChallenge) {
-		this.lastSentChallenge = lastSentChallenge;
-	}
-
-	public byte[] getLastSentOptions() {
-		return lastSentOptions;
-	}
-
-	public void setLastSentOptions(byte[] lastSentOptions) {
-		this.lastSentOptions = lastSentOptions;
-	}
-
-	public String getFieldsToNull() {
-		return fieldsToNull;
-	}
-
-	public void setFieldsToNull(String fieldsToNull) {
-		this.fieldsToNull = fieldsToNull;
-	}
-
-	public String getNickname() {
-		return nickname;
-	}
-
-	public void setNickname(String nickname) {
-		this.nickname = nickname;
-	}
-
 	public String getProductName() {
 		return productName;
 	}
@@ -224,59 +272,11 @@ public class FidoCredential extends Entity {
 		this.productName = productName;
 	}
 
-	public Long getSecSignIdId() {
-		return secSignIdId;
-	}
-
-	public void setSecSignIdId(Long secSignIdId) {
-		this.secSignIdId = secSignIdId;
-	}
-
-	public String getUserHandle() {
-		return userHandle;
-	}
-
-	public void setUserHandle(String userHandle) {
-		this.userHandle = userHandle;
-	}
-
 	public Date getLastLogin() {
 		return lastLogin;
 	}
 
 	public void setLastLogin(Date lastLogin) {
 		this.lastLogin = lastLogin;
-	}
-
-	public Date getCreated() {
-		return created;
-	}
-
-	public void setCreated(Date created) {
-		this.created = created;
-	}
-
-	public String getRpName() {
-		return rpName;
-	}
-
-	public void setRpName(String rpName) {
-		this.rpName = rpName;
-	}
-
-	public String getAuthenticatorAttachment() {
-		return authenticatorAttachment;
-	}
-
-	public void setAuthenticatorAttachment(String authenticatorAttachment) {
-		this.authenticatorAttachment = authenticatorAttachment;
-	}
-
-	public String getOrigin() {
-		return origin;
-	}
-
-	public void setOrigin(String origin) {
-		this.origin = origin;
 	}
 }

@@ -52,7 +52,7 @@ public class FidoSettings extends Entity {
 		this.attestation = attestation;
 	}
 
-	public Boolean getAnonymizationCaAllowed() {
+	public Boolean isAnonymizationCaAllowed() {
 		return anonymizationCaAllowed;
 	}
 
@@ -60,7 +60,7 @@ public class FidoSettings extends Entity {
 		this.anonymizationCaAllowed = anonymizationCaAllowed;
 	}
 
-	public Boolean getAttestationCaAllowed() {
+	public Boolean isAttestationCaAllowed() {
 		return attestationCaAllowed;
 	}
 
@@ -68,7 +68,7 @@ public class FidoSettings extends Entity {
 		this.attestationCaAllowed = attestationCaAllowed;
 	}
 
-	public Boolean getAttestationBasicAllowed() {
+	public Boolean isAttestationBasicAllowed() {
 		return attestationBasicAllowed;
 	}
 
@@ -76,7 +76,7 @@ public class FidoSettings extends Entity {
 		this.attestationBasicAllowed = attestationBasicAllowed;
 	}
 
-	public Boolean getAttestationNoneAllowed() {
+	public Boolean isAttestationNoneAllowed() {
 		return attestationNoneAllowed;
 	}
 
@@ -84,7 +84,7 @@ public class FidoSettings extends Entity {
 		this.attestationNoneAllowed = attestationNoneAllowed;
 	}
 
-	public Boolean getAttestationSelfAllowed() {
+	public Boolean isAttestationSelfAllowed() {
 		return attestationSelfAllowed;
 	}
 

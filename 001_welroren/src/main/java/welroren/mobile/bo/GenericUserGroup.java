@@ -9,19 +9,20 @@ public class GenericUserGroup extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "name", "referenceType", "directoryService", "userId", "organizationId", "referenceId", "objectId", "groupId", "typeId", "ipAllowed", "externalId" };
+	private static final String[] attributeNames = { "orgId", "name", "referenceType", "userId", "organizationId", "directoryService", "referenceId", "objectId", "groupId", "typeId", "ipAllowed", "externalId", "externalGroupName" };
 
 	private Long orgId;
 	private Integer referenceType;
-	private String directoryService;
 	private Long userId;
 	private Long organizationId;
+	private String directoryService;
 	private Long referenceId;
 	private Long objectId;
 	private Long groupId;
 	private Long typeId;
 	private Boolean ipAllowed;
 	private Long externalId;
+	private String externalGroupName;
 
 	@Override
 	public String[] defAttributes() {
@@ -44,14 +45,6 @@ public class GenericUserGroup extends Entity {
 		this.referenceType = referenceType;
 	}
 
-	public String getDirectoryService() {
-		return directoryService;
-	}
-
-	public void setDirectoryService(String directoryService) {
-		this.directoryService = directoryService;
-	}
-
 	public Long getUserId() {
 		return userId;
 	}
@@ -66,6 +59,14 @@ public class GenericUserGroup extends Entity {
 
 	public void setOrganizationId(Long organizationId) {
 		this.organizationId = organizationId;
+	}
+
+	public String getDirectoryService() {
+		return directoryService;
+	}
+
+	public void setDirectoryService(String directoryService) {
+		this.directoryService = directoryService;
 	}
 
 	public Long getReferenceId() {
@@ -100,7 +101,7 @@ public class GenericUserGroup extends Entity {
 		this.typeId = typeId;
 	}
 
-	public Boolean getIpAllowed() {
+	public Boolean isIpAllowed() {
 		return ipAllowed;
 	}
 
@@ -114,5 +115,13 @@ public class GenericUserGroup extends Entity {
 
 	public void setExternalId(Long externalId) {
 		this.externalId = externalId;
+	}
+
+	public String getExternalGroupName() {
+		return externalGroupName;
+	}
+
+	public void setExternalGroupName(String externalGroupName) {
+		this.externalGroupName = externalGroupName;
 	}
 }

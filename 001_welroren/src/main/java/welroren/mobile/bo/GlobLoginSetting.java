@@ -9,9 +9,10 @@ public class GlobLoginSetting extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId" };
+	private static final String[] attributeNames = { "orgId", "identityProviderId" };
 
 	private Long orgId;
+	private Long identityProviderId;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,13 @@ public class GlobLoginSetting extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getIdentityProviderId() {
+		return identityProviderId;
+	}
+
+	public void setIdentityProviderId(Long identityProviderId) {
+		this.identityProviderId = identityProviderId;
 	}
 }

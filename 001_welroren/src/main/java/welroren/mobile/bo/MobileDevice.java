@@ -29,11 +29,11 @@ public class MobileDevice extends Entity {
 	private Date authTokenUpdateDate;
 	private String consecAuthFails;
 	private String overallAuthFails;
-	private Long secSignId;
+	private String secSignId;
 	private String cdt;
 	private String crt;
 	private String deviceLabel;
-	private Boolean canBeRestored;
+	private Date canBeRestored;
 	private Long deviceId;
 
 	@Override
@@ -169,11 +169,11 @@ public class MobileDevice extends Entity {
 		this.overallAuthFails = overallAuthFails;
 	}
 
-	public Long getSecSignId() {
+	public String getSecSignId() {
 		return secSignId;
 	}
 
-	public void setSecSignId(Long secSignId) {
+	public void setSecSignId(String secSignId) {
 		this.secSignId = secSignId;
 	}
 
@@ -201,11 +201,11 @@ public class MobileDevice extends Entity {
 		this.deviceLabel = deviceLabel;
 	}
 
-	public Boolean getCanBeRestored() {
+	public Date getCanBeRestored() {
 		return canBeRestored;
 	}
 
-	public void setCanBeRestored(Boolean canBeRestored) {
+	public void setCanBeRestored(Date canBeRestored) {
 		this.canBeRestored = canBeRestored;
 	}
 

@@ -11,7 +11,7 @@ public class OidcClient extends Entity {
 
 	private static final String[] attributeNames = { "clientId", "token", "binaryData", "clientName", "configById", "redirectUri", "clientSecret", "pkceRequired" };
 
-	private Long clientId;
+	private String clientId;
 	private String token;
 	private String binaryData;
 	private String clientName;
@@ -25,11 +25,11 @@ public class OidcClient extends Entity {
 		return attributeNames;
 	}
 
-	public Long getClientId() {
+	public String getClientId() {
 		return clientId;
 	}
 
-	public void setClientId(Long clientId) {
+	public void setClientId(String clientId) {
 		this.clientId = clientId;
 	}
 
@@ -81,7 +81,7 @@ public class OidcClient extends Entity {
 		this.clientSecret = clientSecret;
 	}
 
-	public Boolean getPkceRequired() {
+	public Boolean isPkceRequired() {
 		return pkceRequired;
 	}
 

@@ -9,7 +9,7 @@ public class OidcIdentityProv extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "enabled", "opName", "opType", "orgId", "serverUrl", "name", "providerId", "graphApi", "authorizationUrl", "tokenUrl", "clientId", "clientSecret", "redirectUri", "authPrompt", "authScope", "claimIdentity", "urlAfterLogin", "onBoarding", "resourceServer", "userInfoUrl", "extUserGroup", "active", "attrForGroups", "attrForLastName", "attrForFirstName", "attrForEmail", "attrForCountry", "attrForState", "attrForLocation", "attrForDepartmnt", "attrForCompany", "attrForPosition", "attrForUserPrincipalName", "attrForAdGuid", "attrForAdSid", "allowedNullFields", "tenantId", "graphApiUrl", "scope", "directoryServer", "firstNameClaim", "lastNameClaim", "departmentClaim", "emailClaim", "upnClaim", "companyNameClaim", "countryClaim", "stateClaim", "objectGuidClaim", "objectSidClaim", "positionClaim", "accountId", "primaryKey" };
+	private static final String[] attributeNames = { "enabled", "opName", "opType", "orgId", "serverUrl", "name", "providerId", "graphApi", "authorizationUrl", "tokenUrl", "clientId", "clientSecret", "redirectUri", "authPrompt", "authScope", "claimIdentity", "urlAfterLogin", "onBoarding", "resourceServer", "userInfoUrl", "extUserGroup", "active", "attrForGroups", "attrForLastName", "attrForFirstName", "attrForEmail", "attrForCountry", "attrForState", "attrForLocation", "attrForDepartmnt", "attrForCompany", "attrForPosition", "attrForUserPrincipalName", "attrForAdGuid", "attrForAdSid", "allowedNullFields", "tenantId", "graphApiUrl", "scope", "directoryServer", "firstNameClaim", "lastNameClaim", "departmentClaim", "emailClaim", "upnClaim", "companyNameClaim", "countryClaim", "stateClaim", "objectGuidClaim", "objectSidClaim", "positionClaim", "accountId", "primaryKey", "groupClaim", "authority", "groupProvider", "adObjectGuidClaim", "adObjectSidClaim", "usernameClaim", "targetPath", "userInfoEndpoint", "displayName", "providerType", "label", "code" };
 
 	private Boolean enabled;
 	private String opName;
@@ -61,8 +61,20 @@ public class OidcIdentityProv extends Entity {
 	private String objectGuidClaim;
 	private String objectSidClaim;
 	private String positionClaim;
-	private Boolean accountId;
+	private Long accountId;
 	private String primaryKey;
+	private String groupClaim;
+	private String authority;
+	private String groupProvider;
+	private String adObjectGuidClaim;
+	private String adObjectSidClaim;
+	private String usernameClaim;
+	private String targetPath;
+	private String userInfoEndpoint;
+	private String displayName;
+	private String providerType;
+	private String label;
+	private String code;
 
 	@Override
 	public String[] defAttributes() {
@@ -117,7 +129,7 @@ public class OidcIdentityProv extends Entity {
 		this.providerId = providerId;
 	}
 
-	public Boolean getGraphApi() {
+	public Boolean isGraphApi() {
 		return graphApi;
 	}
 
@@ -469,11 +481,11 @@ public class OidcIdentityProv extends Entity {
 		this.positionClaim = positionClaim;
 	}
 
-	public Boolean getAccountId() {
+	public Long getAccountId() {
 		return accountId;
 	}
 
-	public void setAccountId(Boolean accountId) {
+	public void setAccountId(Long accountId) {
 		this.accountId = accountId;
 	}
 
@@ -483,5 +495,101 @@ public class OidcIdentityProv extends Entity {
 
 	public void setPrimaryKey(String primaryKey) {
 		this.primaryKey = primaryKey;
+	}
+
+	public String getGroupClaim() {
+		return groupClaim;
+	}
+
+	public void setGroupClaim(String groupClaim) {
+		this.groupClaim = groupClaim;
+	}
+
+	public String getAuthority() {
+		return authority;
+	}
+
+	public void setAuthority(String authority) {
+		this.authority = authority;
+	}
+
+	public String getGroupProvider() {
+		return groupProvider;
+	}
+
+	public void setGroupProvider(String groupProvider) {
+		this.groupProvider = groupProvider;
+	}
+
+	public String getAdObjectGuidClaim() {
+		return adObjectGuidClaim;
+	}
+
+	public void setAdObjectGuidClaim(String adObjectGuidClaim) {
+		this.adObjectGuidClaim = adObjectGuidClaim;
+	}
+
+	public String getAdObjectSidClaim() {
+		return adObjectSidClaim;
+	}
+
+	public void setAdObjectSidClaim(String adObjectSidClaim) {
+		this.adObjectSidClaim = adObjectSidClaim;
+	}
+
+	public String getUsernameClaim() {
+		return usernameClaim;
+	}
+
+	public void setUsernameClaim(String usernameClaim) {
+		this.usernameClaim = usernameClaim;
+	}
+
+	public String getTargetPath() {
+		return targetPath;
+	}
+
+	public void setTargetPath(String targetPath) {
+		this.targetPath = targetPath;
+	}
+
+	public String getUserInfoEndpoint() {
+		return userInfoEndpoint;
+	}
+
+	public void setUserInfoEndpoint(String userInfoEndpoint) {
+		this.userInfoEndpoint = userInfoEndpoint;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
+	public String getProviderType() {
+		return providerType;
+	}
+
+	public void setProviderType(String providerType) {
+		this.providerType = providerType;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 }

@@ -9,24 +9,16 @@ public class SamlAttrSrvProv extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "protBindingId", "srvProvId", "joinedFilter", "joinTable" };
+	private static final String[] attributeNames = { "srvProvId", "joinedFilter", "joinTable", "protBindingId" };
 
-	private Long protBindingId;
 	private Long srvProvId;
 	private String joinedFilter;
 	private String joinTable;
+	private Long protBindingId;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getProtBindingId() {
-		return protBindingId;
-	}
-
-	public void setProtBindingId(Long protBindingId) {
-		this.protBindingId = protBindingId;
 	}
 
 	public Long getSrvProvId() {
@@ -51,5 +43,13 @@ public class SamlAttrSrvProv extends Entity {
 
 	public void setJoinTable(String joinTable) {
 		this.joinTable = joinTable;
+	}
+
+	public Long getProtBindingId() {
+		return protBindingId;
+	}
+
+	public void setProtBindingId(Long protBindingId) {
+		this.protBindingId = protBindingId;
 	}
 }

@@ -9,27 +9,27 @@ public class SamlRespAttrib extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "organizationId", "attribName", "includeInternalGroups", "includeExternalGroups", "includeMappedGroups", "name", "staticValue", "multiValued" };
+	private static final String[] attributeNames = { "name", "staticValue", "attribName", "multiValued", "organizationId", "includeInternalGroups", "includeExternalGroups", "includeMappedGroups" };
 
-	private Long organizationId;
+	private String staticValue;
 	private String attribName;
+	private Boolean multiValued;
+	private Long organizationId;
 	private String includeInternalGroups;
 	private String includeExternalGroups;
 	private String includeMappedGroups;
-	private String staticValue;
-	private Boolean multiValued;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
 	}
 
-	public Long getOrganizationId() {
-		return organizationId;
+	public String getStaticValue() {
+		return staticValue;
 	}
 
-	public void setOrganizationId(Long organizationId) {
-		this.organizationId = organizationId;
+	public void setStaticValue(String staticValue) {
+		this.staticValue = staticValue;
 	}
 
 	public String getAttribName() {
@@ -38,6 +38,22 @@ public class SamlRespAttrib extends Entity {
 
 	public void setAttribName(String attribName) {
 		this.attribName = attribName;
+	}
+
+	public Boolean isMultiValued() {
+		return multiValued;
+	}
+
+	public void setMultiValued(Boolean multiValued) {
+		this.multiValued = multiValued;
+	}
+
+	public Long getOrganizationId() {
+		return organizationId;
+	}
+
+	public void setOrganizationId(Long organizationId) {
+		this.organizationId = organizationId;
 	}
 
 	public String getIncludeInternalGroups() {
@@ -62,21 +78,5 @@ public class SamlRespAttrib extends Entity {
 
 	public void setIncludeMappedGroups(String includeMappedGroups) {
 		this.includeMappedGroups = includeMappedGroups;
-	}
-
-	public String getStaticValue() {
-		return staticValue;
-	}
-
-	public void setStaticValue(String staticValue) {
-		this.staticValue = staticValue;
-	}
-
-	public Boolean getMultiValued() {
-		return multiValued;
-	}
-
-	public void setMultiValued(Boolean multiValued) {
-		this.multiValued = multiValued;
 	}
 }

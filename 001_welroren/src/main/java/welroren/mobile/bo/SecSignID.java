@@ -11,15 +11,15 @@ public class SecSignID extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userId", "passwordRequired", "password", "secSignId", "orgId", "loginName", "name", "passwordAllowed", "identifier", "secSignIdName", "userName", "userIdId", "username", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "personId", "sourceTypeId", "lastFrozenDate", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "useId", "restorecode", "restorationEnabled", "guid", "passwordReset", "accountType", "key", "creationType", "creationNote", "uniqueId", "salt", "resetPassword" };
+	private static final String[] attributeNames = { "passwordRequired", "password", "userId", "secSignId", "orgId", "loginName", "name", "passwordAllowed", "identifier", "secSignIdName", "userName", "userIdId", "username", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "sourceTypeId", "lastFrozenDate", "passwordReset", "guid", "useId", "restorecode", "restorationEnabled", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "accountType", "personId", "key", "creationType", "creationNote", "uniqueId", "resetPassword", "salt" };
 
-	private Long userId;
 	private Boolean passwordRequired;
 	private byte[] password;
-	private Long secSignId;
+	private Long userId;
+	private String secSignId;
 	private Long orgId;
 	private String loginName;
-	private String passwordAllowed;
+	private Boolean passwordAllowed;
 	private String identifier;
 	private String secSignIdName;
 	private String userName;
@@ -34,6 +34,7 @@ public class SecSignID extends Entity {
 	private String lastName;
 	private String emailAddress;
 	private String mobilPhoneNr;
+	private Date dateCreated;
 	private Date lastLoginDate;
 	private Boolean blocked;
 	private String created;
@@ -41,42 +42,34 @@ public class SecSignID extends Entity {
 	private Integer failedLoginCount;
 	private Integer requestCount;
 	private Integer state;
-	private String passwordResetFlag;
+	private Boolean passwordResetFlag;
 	private Integer loginType;
-	private Integer confirmedTosVersion;
+	private String confirmedTosVersion;
 	private Date confirmedTosDate;
 	private String idServerUrl;
 	private String idServerId;
-	private Long personId;
 	private Long sourceTypeId;
 	private Date lastFrozenDate;
-	private String deletionGracePeriodBegin;
-	private String deletionGracePeriodDuration;
-	private String totpSecret;
+	private Boolean passwordReset;
+	private String guid;
 	private Long useId;
 	private String restorecode;
 	private Boolean restorationEnabled;
-	private String guid;
-	private Boolean passwordReset;
+	private String deletionGracePeriodBegin;
+	private String deletionGracePeriodDuration;
+	private String totpSecret;
 	private Integer accountType;
+	private Long personId;
 	private String key;
 	private Integer creationType;
 	private String creationNote;
 	private Long uniqueId;
-	private byte[] salt;
 	private Boolean resetPassword;
+	private byte[] salt;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getUserId() {
-		return userId;
-	}
-
-	public void setUserId(Long userId) {
-		this.userId = userId;
 	}
 
 	public Boolean getPasswordRequired() {
@@ -95,11 +88,19 @@ public class SecSignID extends Entity {
 		this.password = password;
 	}
 
-	public Long getSecSignId() {
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public String getSecSignId() {
 		return secSignId;
 	}
 
-	public void setSecSignId(Long secSignId) {
+	public void setSecSignId(String secSignId) {
 		this.secSignId = secSignId;
 	}
 
@@ -119,11 +120,11 @@ public class SecSignID extends Entity {
 		this.loginName = loginName;
 	}
 
-	public String getPasswordAllowed() {
+	public Boolean getPasswordAllowed() {
 		return passwordAllowed;
 	}
 
-	public void setPasswordAllowed(String passwordAllowed) {
+	public void setPasswordAllowed(Boolean passwordAllowed) {
 		this.passwordAllowed = passwordAllowed;
 	}
 
@@ -239,6 +240,14 @@ public class SecSignID extends Entity {
 		this.mobilPhoneNr = mobilPhoneNr;
 	}
 
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
 	public Date getLastLoginDate() {
 		return lastLoginDate;
 	}
@@ -295,11 +304,11 @@ public class SecSignID extends Entity {
 		this.state = state;
 	}
 
-	public String getPasswordResetFlag() {
+	public Boolean getPasswordResetFlag() {
 		return passwordResetFlag;
 	}
 
-	public void setPasswordResetFlag(String passwordResetFlag) {
+	public void setPasswordResetFlag(Boolean passwordResetFlag) {
 		this.passwordResetFlag = passwordResetFlag;
 	}
 
@@ -311,11 +320,11 @@ public class SecSignID extends Entity {
 		this.loginType = loginType;
 	}
 
-	public Integer getConfirmedTosVersion() {
+	public String getConfirmedTosVersion() {
 		return confirmedTosVersion;
 	}
 
-	public void setConfirmedTosVersion(Integer confirmedTosVersion) {
+	public void setConfirmedTosVersion(String confirmedTosVersion) {
 		this.confirmedTosVersion = confirmedTosVersion;
 	}
 
@@ -343,14 +352,6 @@ public class SecSignID extends Entity {
 		this.idServerId = idServerId;
 	}
 
-	public Long getPersonId() {
-		return personId;
-	}
-
-	public void setPersonId(Long personId) {
-		this.personId = personId;
-	}
-
 	public Long getSourceTypeId() {
 		return sourceTypeId;
 	}
@@ -367,28 +368,20 @@ public class SecSignID extends Entity {
 		this.lastFrozenDate = lastFrozenDate;
 	}
 
-	public String getDeletionGracePeriodBegin() {
-		return deletionGracePeriodBegin;
+	public Boolean getPasswordReset() {
+		return passwordReset;
 	}
 
-	public void setDeletionGracePeriodBegin(String deletionGracePeriodBegin) {
-		this.deletionGracePeriodBegin = deletionGracePeriodBegin;
+	public void setPasswordReset(Boolean passwordReset) {
+		this.passwordReset = passwordReset;
 	}
 
-	public String getDeletionGracePeriodDuration() {
-		return deletionGracePeriodDuration;
+	public String getGuid() {
+		return guid;
 	}
 
-	public void setDeletionGracePeriodDuration(String deletionGracePeriodDuration) {
-		this.deletionGracePeriodDuration = deletionGracePeriodDuration;
-	}
-
-	public String getTotpSecret() {
-		return totpSecret;
-	}
-
-	public void setTotpSecret(String totpSecret) {
-		this.totpSecret = totpSecret;
+	public void setGuid(String guid) {
+		this.guid = guid;
 	}
 
 	public Long getUseId() {
@@ -415,20 +408,28 @@ public class SecSignID extends Entity {
 		this.restorationEnabled = restorationEnabled;
 	}
 
-	public String getGuid() {
-		return guid;
+	public String getDeletionGracePeriodBegin() {
+		return deletionGracePeriodBegin;
 	}
 
-	public void setGuid(String guid) {
-		this.guid = guid;
+	public void setDeletionGracePeriodBegin(String deletionGracePeriodBegin) {
+		this.deletionGracePeriodBegin = deletionGracePeriodBegin;
 	}
 
-	public Boolean getPasswordReset() {
-		return passwordReset;
+	public String getDeletionGracePeriodDuration() {
+		return deletionGracePeriodDuration;
 	}
 
-	public void setPasswordReset(Boolean passwordReset) {
-		this.passwordReset = passwordReset;
+	public void setDeletionGracePeriodDuration(String deletionGracePeriodDuration) {
+		this.deletionGracePeriodDuration = deletionGracePeriodDuration;
+	}
+
+	public String getTotpSecret() {
+		return totpSecret;
+	}
+
+	public void setTotpSecret(String totpSecret) {
+		this.totpSecret = totpSecret;
 	}
 
 	public Integer getAccountType() {
@@ -437,6 +438,14 @@ public class SecSignID extends Entity {
 
 	public void setAccountType(Integer accountType) {
 		this.accountType = accountType;
+	}
+
+	public Long getPersonId() {
+		return personId;
+	}
+
+	public void setPersonId(Long personId) {
+		this.personId = personId;
 	}
 
 	public String getKey() {
@@ -471,19 +480,19 @@ public class SecSignID extends Entity {
 		this.uniqueId = uniqueId;
 	}
 
-	public byte[] getSalt() {
-		return salt;
-	}
-
-	public void setSalt(byte[] salt) {
-		this.salt = salt;
-	}
-
 	public Boolean getResetPassword() {
 		return resetPassword;
 	}
 
 	public void setResetPassword(Boolean resetPassword) {
 		this.resetPassword = resetPassword;
+	}
+
+	public byte[] getSalt() {
+		return salt;
+	}
+
+	public void setSalt(byte[] salt) {
+		this.salt = salt;
 	}
 }

@@ -22,6 +22,7 @@ public class SecSignIDShadow extends Entity {
 	private String content;
 	private Date bbsExportDate1;
 	private Date bbsExportDate2;
+	private Date dateCreated;
 	private Boolean resetFlag;
 	private Date gracePeriodBegin;
 	private Long gracePeriodDuration;
@@ -104,6 +105,14 @@ public class SecSignIDShadow extends Entity {
 
 	public void setBbsExportDate2(Date bbsExportDate2) {
 		this.bbsExportDate2 = bbsExportDate2;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public Boolean getResetFlag() {

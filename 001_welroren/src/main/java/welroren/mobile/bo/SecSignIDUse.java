@@ -11,9 +11,9 @@ public class SecSignIDUse extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userId", "userAgent", "host", "description", "dateCreated", "version", "userIdId", "sortOrder", "deviceIndex", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "url", "applicationName", "serverName", "remoteHost", "loginName", "creationDate", "loginAddress", "pluginName", "useId", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
+	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userIdId", "sortOrder", "userId", "deviceIndex", "userAgent", "host", "description", "dateCreated", "version", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "url", "applicationName", "serverName", "remoteHost", "loginName", "creationDate", "loginAddress", "pluginName", "useId", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
 
-	private String secSignIdKey;
+	private Long secSignIdKey;
 	private Boolean useType;
 	private String serviceUrl;
 	private String protocol;
@@ -24,16 +24,17 @@ public class SecSignIDUse extends Entity {
 	private Long secSignId;
 	private String value;
 	private String key;
-	private Long secSignIdId;
+	private String secSignIdId;
 	private String parent;
 	private Long mobileDeviceIndex;
-	private Long userId;
-	private String userAgent;
-	private String host;
-	private Long version;
 	private Long userIdId;
 	private String sortOrder;
+	private Long userId;
 	private Long deviceIndex;
+	private String userAgent;
+	private String host;
+	private Date dateCreated;
+	private Long version;
 	private String info;
 	private Integer providerType;
 	private String authMethod;
@@ -65,11 +66,11 @@ public class SecSignIDUse extends Entity {
 		return attributeNames;
 	}
 
-	public String getSecSignIdKey() {
+	public Long getSecSignIdKey() {
 		return secSignIdKey;
 	}
 
-	public void setSecSignIdKey(String secSignIdKey) {
+	public void setSecSignIdKey(Long secSignIdKey) {
 		this.secSignIdKey = secSignIdKey;
 	}
 
@@ -153,11 +154,11 @@ public class SecSignIDUse extends Entity {
 		this.key = key;
 	}
 
-	public Long getSecSignIdId() {
+	public String getSecSignIdId() {
 		return secSignIdId;
 	}
 
-	public void setSecSignIdId(Long secSignIdId) {
+	public void setSecSignIdId(String secSignIdId) {
 		this.secSignIdId = secSignIdId;
 	}
 
@@ -177,12 +178,36 @@ public class SecSignIDUse extends Entity {
 		this.mobileDeviceIndex = mobileDeviceIndex;
 	}
 
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getSortOrder() {
+		return sortOrder;
+	}
+
+	public void setSortOrder(String sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
 	public Long getUserId() {
 		return userId;
 	}
 
 	public void setUserId(Long userId) {
 		this.userId = userId;
+	}
+
+	public Long getDeviceIndex() {
+		return deviceIndex;
+	}
+
+	public void setDeviceIndex(Long deviceIndex) {
+		this.deviceIndex = deviceIndex;
 	}
 
 	public String getUserAgent() {
@@ -201,36 +226,20 @@ public class SecSignIDUse extends Entity {
 		this.host = host;
 	}
 
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
 	public Long getVersion() {
 		return version;
 	}
 
 	public void setVersion(Long version) {
 		this.version = version;
-	}
-
-	public Long getUserIdId() {
-		return userIdId;
-	}
-
-	public void setUserIdId(Long userIdId) {
-		this.userIdId = userIdId;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
-	}
-
-	public Long getDeviceIndex() {
-		return deviceIndex;
-	}
-
-	public void setDeviceIndex(Long deviceIndex) {
-		this.deviceIndex = deviceIndex;
 	}
 
 	public String getInfo() {

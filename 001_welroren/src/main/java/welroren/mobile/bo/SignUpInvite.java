@@ -11,19 +11,20 @@ public class SignUpInvite extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "dateCreated", "secret", "email", "configId", "orgId", "signUpConfigId", "otp", "state", "idColumn", "dateModified", "secAdminId", "userOriginTypeId", "firstName", "phoneNo", "lastName", "originTypeId" };
+	private static final String[] attributeNames = { "email", "dateCreated", "secret", "configId", "orgId", "signUpConfigId", "state", "dateModified", "secAdminId", "otp", "userOriginTypeId", "idColumn", "firstName", "phoneNo", "lastName", "originTypeId" };
 
-	private String secret;
 	private String email;
+	private Date dateCreated;
+	private String secret;
 	private Long configId;
 	private Long orgId;
 	private Long signUpConfigId;
-	private String otp;
 	private Long state;
-	private String idColumn;
 	private Date dateModified;
 	private Long secAdminId;
+	private String otp;
 	private Long userOriginTypeId;
+	private String idColumn;
 	private String firstName;
 	private String phoneNo;
 	private String lastName;
@@ -34,20 +35,28 @@ public class SignUpInvite extends Entity {
 		return attributeNames;
 	}
 
-	public String getSecret() {
-		return secret;
-	}
-
-	public void setSecret(String secret) {
-		this.secret = secret;
-	}
-
 	public String getEmail() {
 		return email;
 	}
 
 	public void setEmail(String email) {
 		this.email = email;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	public String getSecret() {
+		return secret;
+	}
+
+	public void setSecret(String secret) {
+		this.secret = secret;
 	}
 
 	public Long getConfigId() {
@@ -74,28 +83,12 @@ public class SignUpInvite extends Entity {
 		this.signUpConfigId = signUpConfigId;
 	}
 
-	public String getOtp() {
-		return otp;
-	}
-
-	public void setOtp(String otp) {
-		this.otp = otp;
-	}
-
 	public Long getState() {
 		return state;
 	}
 
 	public void setState(Long state) {
 		this.state = state;
-	}
-
-	public String getIdColumn() {
-		return idColumn;
-	}
-
-	public void setIdColumn(String idColumn) {
-		this.idColumn = idColumn;
 	}
 
 	public Date getDateModified() {
@@ -114,12 +107,28 @@ public class SignUpInvite extends Entity {
 		this.secAdminId = secAdminId;
 	}
 
+	public String getOtp() {
+		return otp;
+	}
+
+	public void setOtp(String otp) {
+		this.otp = otp;
+	}
+
 	public Long getUserOriginTypeId() {
 		return userOriginTypeId;
 	}
 
 	public void setUserOriginTypeId(Long userOriginTypeId) {
 		this.userOriginTypeId = userOriginTypeId;
+	}
+
+	public String getIdColumn() {
+		return idColumn;
+	}
+
+	public void setIdColumn(String idColumn) {
+		this.idColumn = idColumn;
 	}
 
 	public String getFirstName() {

@@ -9,10 +9,10 @@ public class StripeConfig extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "enabled", "testMode", "testApiKey", "liveApiKey", "apiKeyTest", "apiKeyLive", "webHookKeyTest", "webHookKeyLive", "live", "userContEnabled", "invoiceEnabled", "orgId", "liveEnv", "apiKey", "config", "active" };
+	private static final String[] attributeNames = { "enabled", "testMode", "testApiKey", "liveApiKey", "apiKeyTest", "apiKeyLive", "webHookKeyTest", "webHookKeyLive", "live", "userContEnabled", "invoiceEnabled", "orgId", "liveEnv", "apiKey", "active", "config", "stripeApiKeyLive", "stripeApiKeyTest" };
 
 	private Boolean enabled;
-	private Integer testMode;
+	private Boolean testMode;
 	private String testApiKey;
 	private String liveApiKey;
 	private String apiKeyTest;
@@ -25,8 +25,10 @@ public class StripeConfig extends Entity {
 	private Long orgId;
 	private Boolean liveEnv;
 	private String apiKey;
-	private String config;
 	private Boolean active;
+	private String config;
+	private String stripeApiKeyLive;
+	private String stripeApiKeyTest;
 
 	@Override
 	public String[] defAttributes() {
@@ -41,11 +43,11 @@ public class StripeConfig extends Entity {
 		this.enabled = enabled;
 	}
 
-	public Integer getTestMode() {
+	public Boolean getTestMode() {
 		return testMode;
 	}
 
-	public void setTestMode(Integer testMode) {
+	public void setTestMode(Boolean testMode) {
 		this.testMode = testMode;
 	}
 
@@ -145,6 +147,14 @@ public class StripeConfig extends Entity {
 		this.apiKey = apiKey;
 	}
 
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
 	public String getConfig() {
 		return config;
 	}
@@ -153,11 +163,19 @@ public class StripeConfig extends Entity {
 		this.config = config;
 	}
 
-	public Boolean getActive() {
-		return active;
+	public String getStripeApiKeyLive() {
+		return stripeApiKeyLive;
 	}
 
-	public void setActive(Boolean active) {
-		this.active = active;
+	public void setStripeApiKeyLive(String stripeApiKeyLive) {
+		this.stripeApiKeyLive = stripeApiKeyLive;
+	}
+
+	public String getStripeApiKeyTest() {
+		return stripeApiKeyTest;
+	}
+
+	public void setStripeApiKeyTest(String stripeApiKeyTest) {
+		this.stripeApiKeyTest = stripeApiKeyTest;
 	}
 }

@@ -1,5 +1,7 @@
 package welroren.mobile.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -9,14 +11,32 @@ public class StripeFulfillQ extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "fulfilled", "dateCreated", "stripeId" };
+	private static final String[] attributeNames = { "dateCreated", "stripeId", "fulfilled", "recheckPackages" };
 
-	private Boolean fulfilled;
+	private Date dateCreated;
 	private String stripeId;
+	private Boolean fulfilled;
+	private Boolean recheckPackages;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	public String getStripeId() {
+		return stripeId;
+	}
+
+	public void setStripeId(String stripeId) {
+		this.stripeId = stripeId;
 	}
 
 	public Boolean getFulfilled() {
@@ -27,11 +47,11 @@ public class StripeFulfillQ extends Entity {
 		this.fulfilled = fulfilled;
 	}
 
-	public String getStripeId() {
-		return stripeId;
+	public Boolean getRecheckPackages() {
+		return recheckPackages;
 	}
 
-	public void setStripeId(String stripeId) {
-		this.stripeId = stripeId;
+	public void setRecheckPackages(Boolean recheckPackages) {
+		this.recheckPackages = recheckPackages;
 	}
 }

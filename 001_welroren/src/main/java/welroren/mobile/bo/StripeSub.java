@@ -11,22 +11,23 @@ public class StripeSub extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "status", "subscriptionId", "userId", "userName", "orgId", "userIdId", "cancelAtPeriodEnd", "paymentType", "cardBrand", "cardFingerprint", "maxResults", "firstResult", "priceAmount", "priceCurrency", "dateCreated", "stripeTaId", "subscriptionStatus", "currentPeriodStart", "currentPeriodEnd", "currency", "amountTotal", "extra1", "extra2", "extra3", "objectId" };
+	private static final String[] attributeNames = { "userId", "userName", "status", "subscriptionId", "orgId", "userIdId", "priceAmount", "priceCurrency", "cancelAtPeriodEnd", "paymentType", "cardBrand", "cardFingerprint", "maxResults", "firstResult", "dateCreated", "stripeTaId", "subscriptionStatus", "currentPeriodStart", "currentPeriodEnd", "currency", "amountTotal", "extra1", "extra2", "extra3", "objectId" };
 
-	private Integer status;
-	private String subscriptionId;
 	private Long userId;
 	private String userName;
+	private String status;
+	private String subscriptionId;
 	private Long orgId;
 	private Long userIdId;
+	private String priceAmount;
+	private String priceCurrency;
 	private Boolean cancelAtPeriodEnd;
 	private String paymentType;
 	private String cardBrand;
 	private String cardFingerprint;
 	private Long maxResults;
 	private Long firstResult;
-	private String priceAmount;
-	private String priceCurrency;
+	private Date dateCreated;
 	private Long stripeTaId;
 	private String subscriptionStatus;
 	private Date currentPeriodStart;
@@ -41,22 +42,6 @@ public class StripeSub extends Entity {
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Integer getStatus() {
-		return status;
-	}
-
-	public void setStatus(Integer status) {
-		this.status = status;
-	}
-
-	public String getSubscriptionId() {
-		return subscriptionId;
-	}
-
-	public void setSubscriptionId(String subscriptionId) {
-		this.subscriptionId = subscriptionId;
 	}
 
 	public Long getUserId() {
@@ -75,6 +60,22 @@ public class StripeSub extends Entity {
 		this.userName = userName;
 	}
 
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getSubscriptionId() {
+		return subscriptionId;
+	}
+
+	public void setSubscriptionId(String subscriptionId) {
+		this.subscriptionId = subscriptionId;
+	}
+
 	public Long getOrgId() {
 		return orgId;
 	}
@@ -89,6 +90,22 @@ public class StripeSub extends Entity {
 
 	public void setUserIdId(Long userIdId) {
 		this.userIdId = userIdId;
+	}
+
+	public String getPriceAmount() {
+		return priceAmount;
+	}
+
+	public void setPriceAmount(String priceAmount) {
+		this.priceAmount = priceAmount;
+	}
+
+	public String getPriceCurrency() {
+		return priceCurrency;
+	}
+
+	public void setPriceCurrency(String priceCurrency) {
+		this.priceCurrency = priceCurrency;
 	}
 
 	public Boolean getCancelAtPeriodEnd() {
@@ -139,20 +156,12 @@ public class StripeSub extends Entity {
 		this.firstResult = firstResult;
 	}
 
-	public String getPriceAmount() {
-		return priceAmount;
+	public Date getDateCreated() {
+		return dateCreated;
 	}
 
-	public void setPriceAmount(String priceAmount) {
-		this.priceAmount = priceAmount;
-	}
-
-	public String getPriceCurrency() {
-		return priceCurrency;
-	}
-
-	public void setPriceCurrency(String priceCurrency) {
-		this.priceCurrency = priceCurrency;
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public Long getStripeTaId() {

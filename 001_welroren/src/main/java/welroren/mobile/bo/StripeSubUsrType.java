@@ -9,17 +9,25 @@ public class StripeSubUsrType extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userTypeId", "count", "stripeSubId", "userType", "quantity" };
+	private static final String[] attributeNames = { "stripeSubId", "userTypeId", "count", "userType", "quantity" };
 
+	private Long stripeSubId;
 	private Long userTypeId;
 	private Integer count;
-	private Long stripeSubId;
 	private Integer userType;
 	private Integer quantity;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public Long getStripeSubId() {
+		return stripeSubId;
+	}
+
+	public void setStripeSubId(Long stripeSubId) {
+		this.stripeSubId = stripeSubId;
 	}
 
 	public Long getUserTypeId() {
@@ -36,14 +44,6 @@ public class StripeSubUsrType extends Entity {
 
 	public void setCount(Integer count) {
 		this.count = count;
-	}
-
-	public Long getStripeSubId() {
-		return stripeSubId;
-	}
-
-	public void setStripeSubId(Long stripeSubId) {
-		this.stripeSubId = stripeSubId;
 	}
 
 	public Integer getUserType() {

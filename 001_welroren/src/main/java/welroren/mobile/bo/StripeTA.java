@@ -11,26 +11,27 @@ public class StripeTA extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "checkoutSessionId", "userId", "userIdId", "completed", "stripeObjectId", "userName", "fulfilled", "type", "paymentIntentId", "paymentStatus", "paymentIntentStatus", "paymentType", "checkoutSessionStatus", "maxResults", "startIndex", "dateCreated", "pendingSync", "quantity", "liveEnv", "stripeObjectStatus", "paymentMethodType", "email", "name", "phone", "country", "city", "line1", "line2", "postalCode", "state", "dateUpdated" };
+	private static final String[] attributeNames = { "orgId", "checkoutSessionId", "userId", "userIdId", "completed", "stripeObjectId", "userName", "fulfilled", "type", "paymentIntentId", "paymentStatus", "paymentIntentStatus", "paymentType", "checkoutSessionStatus", "maxResults", "startIndex", "dateCreated", "pendingSync", "quantity", "liveEnv", "stripeObjectStatus", "paymentMethodType", "email", "name", "phone", "country", "city", "line1", "line2", "postalCode", "state", "dateUpdated", "checkoutStatus" };
 
-	private Long orgId;
+	private String orgId;
 	private String checkoutSessionId;
 	private Long userId;
-	private Long userIdId;
+	private String userIdId;
 	private Boolean completed;
 	private String stripeObjectId;
-	private Long userName;
+	private String userName;
 	private Boolean fulfilled;
 	private Integer type;
 	private String paymentIntentId;
 	private String paymentStatus;
 	private String paymentIntentStatus;
-	private Integer paymentType;
-	private Integer checkoutSessionStatus;
+	private Long paymentType;
+	private String checkoutSessionStatus;
 	private Long maxResults;
 	private Long startIndex;
+	private Date dateCreated;
 	private Boolean pendingSync;
-	private Integer quantity;
+	private Long quantity;
 	private Boolean liveEnv;
 	private String stripeObjectStatus;
 	private String paymentMethodType;
@@ -43,17 +44,18 @@ public class StripeTA extends Entity {
 	private String postalCode;
 	private String state;
 	private Date dateUpdated;
+	private Integer checkoutStatus;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
 	}
 
-	public Long getOrgId() {
+	public String getOrgId() {
 		return orgId;
 	}
 
-	public void setOrgId(Long orgId) {
+	public void setOrgId(String orgId) {
 		this.orgId = orgId;
 	}
 
@@ -73,11 +75,11 @@ public class StripeTA extends Entity {
 		this.userId = userId;
 	}
 
-	public Long getUserIdId() {
+	public String getUserIdId() {
 		return userIdId;
 	}
 
-	public void setUserIdId(Long userIdId) {
+	public void setUserIdId(String userIdId) {
 		this.userIdId = userIdId;
 	}
 
@@ -97,15 +99,15 @@ public class StripeTA extends Entity {
 		this.stripeObjectId = stripeObjectId;
 	}
 
-	public Long getUserName() {
+	public String getUserName() {
 		return userName;
 	}
 
-	public void setUserName(Long userName) {
+	public void setUserName(String userName) {
 		this.userName = userName;
 	}
 
-	public Boolean getFulfilled() {
+	public Boolean isFulfilled() {
 		return fulfilled;
 	}
 
@@ -145,19 +147,19 @@ public class StripeTA extends Entity {
 		this.paymentIntentStatus = paymentIntentStatus;
 	}
 
-	public Integer getPaymentType() {
+	public Long getPaymentType() {
 		return paymentType;
 	}
 
-	public void setPaymentType(Integer paymentType) {
+	public void setPaymentType(Long paymentType) {
 		this.paymentType = paymentType;
 	}
 
-	public Integer getCheckoutSessionStatus() {
+	public String getCheckoutSessionStatus() {
 		return checkoutSessionStatus;
 	}
 
-	public void setCheckoutSessionStatus(Integer checkoutSessionStatus) {
+	public void setCheckoutSessionStatus(String checkoutSessionStatus) {
 		this.checkoutSessionStatus = checkoutSessionStatus;
 	}
 
@@ -177,6 +179,14 @@ public class StripeTA extends Entity {
 		this.startIndex = startIndex;
 	}
 
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
 	public Boolean getPendingSync() {
 		return pendingSync;
 	}
@@ -185,11 +195,11 @@ public class StripeTA extends Entity {
 		this.pendingSync = pendingSync;
 	}
 
-	public Integer getQuantity() {
+	public Long getQuantity() {
 		return quantity;
 	}
 
-	public void setQuantity(Integer quantity) {
+	public void setQuantity(Long quantity) {
 		this.quantity = quantity;
 	}
 
@@ -287,5 +297,13 @@ public class StripeTA extends Entity {
 
 	public void setDateUpdated(Date dateUpdated) {
 		this.dateUpdated = dateUpdated;
+	}
+
+	public Integer getCheckoutStatus() {
+		return checkoutStatus;
+	}
+
+	public void setCheckoutStatus(Integer checkoutStatus) {
+		this.checkoutStatus = checkoutStatus;
 	}
 }

@@ -13,39 +13,39 @@ public class StripeTACntngnt extends Entity {
 
 	private String descriptionGerman;
 	private Long orgId;
-	private String simpleSig;
-	private String advancedSig;
-	private String advancedSealUi;
-	private String advancedSealApi;
-	private String qualifiedSealIdUi;
-	private String qualifiedSealIdApi;
-	private String qualifiedSig;
-	private String qualifiedSealUi;
-	private String qualifiedSealApi;
-	private String simpleRmtSig;
-	private String advancedRmtSig;
-	private String qualifiedRmtSig;
-	private String qualifiedRmtSeal;
-	private String identification;
-	private String sms;
-	private String ulSimpleSig;
-	private String ulAdvancedSig;
-	private String ulAdvancedSealUi;
-	private String ulAdvancedSealApi;
-	private String ulQualSealIdUi;
-	private String ulQualSealIdApi;
-	private String ulQualifiedSig;
-	private String ulQualifiedSealUi;
-	private String ulQualifiedSealApi;
-	private String ulSimpleRmtSig;
-	private String ulAdvancedRmtSig;
-	private String ulQualifiedRmtSig;
-	private String ulQualifiedRmtSeal;
-	private String ulIdentification;
-	private String ulSms;
+	private Long simpleSig;
+	private Long advancedSig;
+	private Long advancedSealUi;
+	private Long advancedSealApi;
+	private Long qualifiedSealIdUi;
+	private Long qualifiedSealIdApi;
+	private Long qualifiedSig;
+	private Long qualifiedSealUi;
+	private Long qualifiedSealApi;
+	private Long simpleRmtSig;
+	private Long advancedRmtSig;
+	private Long qualifiedRmtSig;
+	private Long qualifiedRmtSeal;
+	private Long identification;
+	private Long sms;
+	private Boolean ulSimpleSig;
+	private Boolean ulAdvancedSig;
+	private Boolean ulAdvancedSealUi;
+	private Boolean ulAdvancedSealApi;
+	private Boolean ulQualSealIdUi;
+	private Boolean ulQualSealIdApi;
+	private Boolean ulQualifiedSig;
+	private Boolean ulQualifiedSealUi;
+	private Boolean ulQualifiedSealApi;
+	private Boolean ulSimpleRmtSig;
+	private Boolean ulAdvancedRmtSig;
+	private Boolean ulQualifiedRmtSig;
+	private Boolean ulQualifiedRmtSeal;
+	private Boolean ulIdentification;
+	private Boolean ulSms;
 	private String titleEnglish;
 	private String titleGerman;
-	private Integer priceAmount;
+	private Long priceAmount;
 	private String priceCurrency;
 	private Long stripeTaId;
 
@@ -70,243 +70,243 @@ public class StripeTACntngnt extends Entity {
 		this.orgId = orgId;
 	}
 
-	public String getSimpleSig() {
+	public Long getSimpleSig() {
 		return simpleSig;
 	}
 
-	public void setSimpleSig(String simpleSig) {
+	public void setSimpleSig(Long simpleSig) {
 		this.simpleSig = simpleSig;
 	}
 
-	public String getAdvancedSig() {
+	public Long getAdvancedSig() {
 		return advancedSig;
 	}
 
-	public void setAdvancedSig(String advancedSig) {
+	public void setAdvancedSig(Long advancedSig) {
 		this.advancedSig = advancedSig;
 	}
 
-	public String getAdvancedSealUi() {
+	public Long getAdvancedSealUi() {
 		return advancedSealUi;
 	}
 
-	public void setAdvancedSealUi(String advancedSealUi) {
+	public void setAdvancedSealUi(Long advancedSealUi) {
 		this.advancedSealUi = advancedSealUi;
 	}
 
-	public String getAdvancedSealApi() {
+	public Long getAdvancedSealApi() {
 		return advancedSealApi;
 	}
 
-	public void setAdvancedSealApi(String advancedSealApi) {
+	public void setAdvancedSealApi(Long advancedSealApi) {
 		this.advancedSealApi = advancedSealApi;
 	}
 
-	public String getQualifiedSealIdUi() {
+	public Long getQualifiedSealIdUi() {
 		return qualifiedSealIdUi;
 	}
 
-	public void setQualifiedSealIdUi(String qualifiedSealIdUi) {
+	public void setQualifiedSealIdUi(Long qualifiedSealIdUi) {
 		this.qualifiedSealIdUi = qualifiedSealIdUi;
 	}
 
-	public String getQualifiedSealIdApi() {
+	public Long getQualifiedSealIdApi() {
 		return qualifiedSealIdApi;
 	}
 
-	public void setQualifiedSealIdApi(String qualifiedSealIdApi) {
+	public void setQualifiedSealIdApi(Long qualifiedSealIdApi) {
 		this.qualifiedSealIdApi = qualifiedSealIdApi;
 	}
 
-	public String getQualifiedSig() {
+	public Long getQualifiedSig() {
 		return qualifiedSig;
 	}
 
-	public void setQualifiedSig(String qualifiedSig) {
+	public void setQualifiedSig(Long qualifiedSig) {
 		this.qualifiedSig = qualifiedSig;
 	}
 
-	public String getQualifiedSealUi() {
+	public Long getQualifiedSealUi() {
 		return qualifiedSealUi;
 	}
 
-	public void setQualifiedSealUi(String qualifiedSealUi) {
+	public void setQualifiedSealUi(Long qualifiedSealUi) {
 		this.qualifiedSealUi = qualifiedSealUi;
 	}
 
-	public String getQualifiedSealApi() {
+	public Long getQualifiedSealApi() {
 		return qualifiedSealApi;
 	}
 
-	public void setQualifiedSealApi(String qualifiedSealApi) {
+	public void setQualifiedSealApi(Long qualifiedSealApi) {
 		this.qualifiedSealApi = qualifiedSealApi;
 	}
 
-	public String getSimpleRmtSig() {
+	public Long getSimpleRmtSig() {
 		return simpleRmtSig;
 	}
 
-	public void setSimpleRmtSig(String simpleRmtSig) {
+	public void setSimpleRmtSig(Long simpleRmtSig) {
 		this.simpleRmtSig = simpleRmtSig;
 	}
 
-	public String getAdvancedRmtSig() {
+	public Long getAdvancedRmtSig() {
 		return advancedRmtSig;
 	}
 
-	public void setAdvancedRmtSig(String advancedRmtSig) {
+	public void setAdvancedRmtSig(Long advancedRmtSig) {
 		this.advancedRmtSig = advancedRmtSig;
 	}
 
-	public String getQualifiedRmtSig() {
+	public Long getQualifiedRmtSig() {
 		return qualifiedRmtSig;
 	}
 
-	public void setQualifiedRmtSig(String qualifiedRmtSig) {
+	public void setQualifiedRmtSig(Long qualifiedRmtSig) {
 		this.qualifiedRmtSig = qualifiedRmtSig;
 	}
 
-	public String getQualifiedRmtSeal() {
+	public Long getQualifiedRmtSeal() {
 		return qualifiedRmtSeal;
 	}
 
-	public void setQualifiedRmtSeal(String qualifiedRmtSeal) {
+	public void setQualifiedRmtSeal(Long qualifiedRmtSeal) {
 		this.qualifiedRmtSeal = qualifiedRmtSeal;
 	}
 
-	public String getIdentification() {
+	public Long getIdentification() {
 		return identification;
 	}
 
-	public void setIdentification(String identification) {
+	public void setIdentification(Long identification) {
 		this.identification = identification;
 	}
 
-	public String getSms() {
+	public Long getSms() {
 		return sms;
 	}
 
-	public void setSms(String sms) {
+	public void setSms(Long sms) {
 		this.sms = sms;
 	}
 
-	public String getUlSimpleSig() {
+	public Boolean getUlSimpleSig() {
 		return ulSimpleSig;
 	}
 
-	public void setUlSimpleSig(String ulSimpleSig) {
+	public void setUlSimpleSig(Boolean ulSimpleSig) {
 		this.ulSimpleSig = ulSimpleSig;
 	}
 
-	public String getUlAdvancedSig() {
+	public Boolean getUlAdvancedSig() {
 		return ulAdvancedSig;
 	}
 
-	public void setUlAdvancedSig(String ulAdvancedSig) {
+	public void setUlAdvancedSig(Boolean ulAdvancedSig) {
 		this.ulAdvancedSig = ulAdvancedSig;
 	}
 
-	public String getUlAdvancedSealUi() {
+	public Boolean getUlAdvancedSealUi() {
 		return ulAdvancedSealUi;
 	}
 
-	public void setUlAdvancedSealUi(String ulAdvancedSealUi) {
+	public void setUlAdvancedSealUi(Boolean ulAdvancedSealUi) {
 		this.ulAdvancedSealUi = ulAdvancedSealUi;
 	}
 
-	public String getUlAdvancedSealApi() {
+	public Boolean getUlAdvancedSealApi() {
 		return ulAdvancedSealApi;
 	}
 
-	public void setUlAdvancedSealApi(String ulAdvancedSealApi) {
+	public void setUlAdvancedSealApi(Boolean ulAdvancedSealApi) {
 		this.ulAdvancedSealApi = ulAdvancedSealApi;
 	}
 
-	public String getUlQualSealIdUi() {
+	public Boolean getUlQualSealIdUi() {
 		return ulQualSealIdUi;
 	}
 
-	public void setUlQualSealIdUi(String ulQualSealIdUi) {
+	public void setUlQualSealIdUi(Boolean ulQualSealIdUi) {
 		this.ulQualSealIdUi = ulQualSealIdUi;
 	}
 
-	public String getUlQualSealIdApi() {
+	public Boolean getUlQualSealIdApi() {
 		return ulQualSealIdApi;
 	}
 
-	public void setUlQualSealIdApi(String ulQualSealIdApi) {
+	public void setUlQualSealIdApi(Boolean ulQualSealIdApi) {
 		this.ulQualSealIdApi = ulQualSealIdApi;
 	}
 
-	public String getUlQualifiedSig() {
+	public Boolean getUlQualifiedSig() {
 		return ulQualifiedSig;
 	}
 
-	public void setUlQualifiedSig(String ulQualifiedSig) {
+	public void setUlQualifiedSig(Boolean ulQualifiedSig) {
 		this.ulQualifiedSig = ulQualifiedSig;
 	}
 
-	public String getUlQualifiedSealUi() {
+	public Boolean getUlQualifiedSealUi() {
 		return ulQualifiedSealUi;
 	}
 
-	public void setUlQualifiedSealUi(String ulQualifiedSealUi) {
+	public void setUlQualifiedSealUi(Boolean ulQualifiedSealUi) {
 		this.ulQualifiedSealUi = ulQualifiedSealUi;
 	}
 
-	public String getUlQualifiedSealApi() {
+	public Boolean getUlQualifiedSealApi() {
 		return ulQualifiedSealApi;
 	}
 
-	public void setUlQualifiedSealApi(String ulQualifiedSealApi) {
+	public void setUlQualifiedSealApi(Boolean ulQualifiedSealApi) {
 		this.ulQualifiedSealApi = ulQualifiedSealApi;
 	}
 
-	public String getUlSimpleRmtSig() {
+	public Boolean getUlSimpleRmtSig() {
 		return ulSimpleRmtSig;
 	}
 
-	public void setUlSimpleRmtSig(String ulSimpleRmtSig) {
+	public void setUlSimpleRmtSig(Boolean ulSimpleRmtSig) {
 		this.ulSimpleRmtSig = ulSimpleRmtSig;
 	}
 
-	public String getUlAdvancedRmtSig() {
+	public Boolean getUlAdvancedRmtSig() {
 		return ulAdvancedRmtSig;
 	}
 
-	public void setUlAdvancedRmtSig(String ulAdvancedRmtSig) {
+	public void setUlAdvancedRmtSig(Boolean ulAdvancedRmtSig) {
 		this.ulAdvancedRmtSig = ulAdvancedRmtSig;
 	}
 
-	public String getUlQualifiedRmtSig() {
+	public Boolean getUlQualifiedRmtSig() {
 		return ulQualifiedRmtSig;
 	}
 
-	public void setUlQualifiedRmtSig(String ulQualifiedRmtSig) {
+	public void setUlQualifiedRmtSig(Boolean ulQualifiedRmtSig) {
 		this.ulQualifiedRmtSig = ulQualifiedRmtSig;
 	}
 
-	public String getUlQualifiedRmtSeal() {
+	public Boolean getUlQualifiedRmtSeal() {
 		return ulQualifiedRmtSeal;
 	}
 
-	public void setUlQualifiedRmtSeal(String ulQualifiedRmtSeal) {
+	public void setUlQualifiedRmtSeal(Boolean ulQualifiedRmtSeal) {
 		this.ulQualifiedRmtSeal = ulQualifiedRmtSeal;
 	}
 
-	public String getUlIdentification() {
+	public Boolean getUlIdentification() {
 		return ulIdentification;
 	}
 
-	public void setUlIdentification(String ulIdentification) {
+	public void setUlIdentification(Boolean ulIdentification) {
 		this.ulIdentification = ulIdentification;
 	}
 
-	public String getUlSms() {
+	public Boolean getUlSms() {
 		return ulSms;
 	}
 
-	public void setUlSms(String ulSms) {
+	public void setUlSms(Boolean ulSms) {
 		this.ulSms = ulSms;
 	}
 
@@ -326,11 +326,11 @@ public class StripeTACntngnt extends Entity {
 		this.titleGerman = titleGerman;
 	}
 
-	public Integer getPriceAmount() {
+	public Long getPriceAmount() {
 		return priceAmount;
 	}
 
-	public void setPriceAmount(Integer priceAmount) {
+	public void setPriceAmount(Long priceAmount) {
 		this.priceAmount = priceAmount;
 	}
 

@@ -11,74 +11,27 @@ public class TransRelHstry extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "tppName", "restUrlEndpoint", "dateCreated", "releaseDate", "accepted", "userId", "apiUserId", "userIdId", "sortOrder", "secSignIdId", "deviceIndex", "creationDate", "orgId", "maxRows", "pinUserIdId" };
+	private static final String[] attributeNames = { "userIdId", "sortOrder", "userId", "secSignIdId", "deviceIndex", "tppName", "restUrlEndpoint", "dateCreated", "releaseDate", "accepted", "apiUserId", "creationDate", "orgId", "pinUserIdId", "maxRows" };
 
-	private String tppName;
-	private String restUrlEndpoint;
-	private Date releaseDate;
-	private String accepted;
-	private Long userId;
-	private Long apiUserId;
 	private Long userIdId;
 	private String sortOrder;
+	private Long userId;
 	private Long secSignIdId;
 	private Long deviceIndex;
+	private String tppName;
+	private String restUrlEndpoint;
+	private Date dateCreated;
+	private Date releaseDate;
+	private String accepted;
+	private Long apiUserId;
 	private Date creationDate;
 	private Long orgId;
-	private Long maxRows;
 	private Long pinUserIdId;
+	private Long maxRows;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public String getTppName() {
-		return tppName;
-	}
-
-	public void setTppName(String tppName) {
-		this.tppName = tppName;
-	}
-
-	public String getRestUrlEndpoint() {
-		return restUrlEndpoint;
-	}
-
-	public void setRestUrlEndpoint(String restUrlEndpoint) {
-		this.restUrlEndpoint = restUrlEndpoint;
-	}
-
-	public Date getReleaseDate() {
-		return releaseDate;
-	}
-
-	public void setReleaseDate(Date releaseDate) {
-		this.releaseDate = releaseDate;
-	}
-
-	public String getAccepted() {
-		return accepted;
-	}
-
-	public void setAccepted(String accepted) {
-		this.accepted = accepted;
-	}
-
-	public Long getUserId() {
-		return userId;
-	}
-
-	public void setUserId(Long userId) {
-		this.userId = userId;
-	}
-
-	public Long getApiUserId() {
-		return apiUserId;
-	}
-
-	public void setApiUserId(Long apiUserId) {
-		this.apiUserId = apiUserId;
 	}
 
 	public Long getUserIdId() {
@@ -97,6 +50,14 @@ public class TransRelHstry extends Entity {
 		this.sortOrder = sortOrder;
 	}
 
+	public Long getUserId() {
+		return userId;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
 	public Long getSecSignIdId() {
 		return secSignIdId;
 	}
@@ -111,6 +72,54 @@ public class TransRelHstry extends Entity {
 
 	public void setDeviceIndex(Long deviceIndex) {
 		this.deviceIndex = deviceIndex;
+	}
+
+	public String getTppName() {
+		return tppName;
+	}
+
+	public void setTppName(String tppName) {
+		this.tppName = tppName;
+	}
+
+	public String getRestUrlEndpoint() {
+		return restUrlEndpoint;
+	}
+
+	public void setRestUrlEndpoint(String restUrlEndpoint) {
+		this.restUrlEndpoint = restUrlEndpoint;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	public Date getReleaseDate() {
+		return releaseDate;
+	}
+
+	public void setReleaseDate(Date releaseDate) {
+		this.releaseDate = releaseDate;
+	}
+
+	public String getAccepted() {
+		return accepted;
+	}
+
+	public void setAccepted(String accepted) {
+		this.accepted = accepted;
+	}
+
+	public Long getApiUserId() {
+		return apiUserId;
+	}
+
+	public void setApiUserId(Long apiUserId) {
+		this.apiUserId = apiUserId;
 	}
 
 	public Date getCreationDate() {
@@ -129,19 +138,19 @@ public class TransRelHstry extends Entity {
 		this.orgId = orgId;
 	}
 
-	public Long getMaxRows() {
-		return maxRows;
-	}
-
-	public void setMaxRows(Long maxRows) {
-		this.maxRows = maxRows;
-	}
-
 	public Long getPinUserIdId() {
 		return pinUserIdId;
 	}
 
 	public void setPinUserIdId(Long pinUserIdId) {
 		this.pinUserIdId = pinUserIdId;
+	}
+
+	public Long getMaxRows() {
+		return maxRows;
+	}
+
+	public void setMaxRows(Long maxRows) {
+		this.maxRows = maxRows;
 	}
 }

@@ -11,7 +11,7 @@ public class UcPayLog extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "createdAt", "userId", "loginName", "orgId", "cart", "agbAgreed", "avvAgreed", "withdrawalStartAgreed", "withdrawalLossAgreed", "stripeCustomerId", "email", "migrate", "stripeInvoiceId", "stripeSubscriptionId", "newSubscription", "invoiceSent", "userName", "stripeCustId", "stripeSubId", "fulfilled", "stripeId" };
+	private static final String[] attributeNames = { "createdAt", "userId", "loginName", "orgId", "cart", "agbAgreed", "avvAgreed", "withdrawalStartAgreed", "withdrawalLossAgreed", "stripeCustomerId", "email", "migrate", "stripeInvoiceId", "stripeSubscriptionId", "newSubscription", "invoiceSent", "userName", "stripeCustId", "stripeSubId", "stripeId", "fulfilled", "dateCreated" };
 
 	private Date createdAt;
 	private Long userId;
@@ -32,8 +32,9 @@ public class UcPayLog extends Entity {
 	private String userName;
 	private Long stripeCustId;
 	private String stripeSubId;
-	private Boolean fulfilled;
 	private String stripeId;
+	private Boolean fulfilled;
+	private Date dateCreated;
 
 	@Override
 	public String[] defAttributes() {
@@ -192,6 +193,14 @@ public class UcPayLog extends Entity {
 		this.stripeSubId = stripeSubId;
 	}
 
+	public String getStripeId() {
+		return stripeId;
+	}
+
+	public void setStripeId(String stripeId) {
+		this.stripeId = stripeId;
+	}
+
 	public Boolean getFulfilled() {
 		return fulfilled;
 	}
@@ -200,11 +209,11 @@ public class UcPayLog extends Entity {
 		this.fulfilled = fulfilled;
 	}
 
-	public String getStripeId() {
-		return stripeId;
+	public Date getDateCreated() {
+		return dateCreated;
 	}
 
-	public void setStripeId(String stripeId) {
-		this.stripeId = stripeId;
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 }

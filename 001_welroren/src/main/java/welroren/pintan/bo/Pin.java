@@ -9,13 +9,14 @@ public class Pin extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "extAccountName", "password", "userIdId", "empty", "orgId" };
+	private static final String[] attributeNames = { "extAccountName", "password", "userIdId", "empty", "orgId", "maxBoNr" };
 
 	private String extAccountName;
 	private String password;
 	private Long userIdId;
 	private Boolean empty;
 	private Long orgId;
+	private Long maxBoNr;
 
 	@Override
 	public String[] defAttributes() {
@@ -46,7 +47,7 @@ public class Pin extends Entity {
 		this.userIdId = userIdId;
 	}
 
-	public Boolean getEmpty() {
+	public Boolean isEmpty() {
 		return empty;
 	}
 
@@ -60,5 +61,13 @@ public class Pin extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getMaxBoNr() {
+		return maxBoNr;
+	}
+
+	public void setMaxBoNr(Long maxBoNr) {
+		this.maxBoNr = maxBoNr;
 	}
 }

@@ -11,26 +11,42 @@ public class CertServiceMgr extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "signUnitId", "serviceUrl", "algorithm", "productId", "templateName", "orgId", "active", "name", "typeId", "url", "certProductName", "certProfile", "certOwner", "creationTime", "updatedFields" };
+	private static final String[] attributeNames = { "active", "orgId", "signUnitId", "serviceUrl", "algorithm", "productId", "templateName", "name", "typeId", "updatedFields", "url", "certProductName", "certProfile", "certOwner", "creationTime" };
 
+	private Boolean active;
+	private Long orgId;
 	private Long signUnitId;
 	private String serviceUrl;
 	private String algorithm;
-	private Long productId;
+	private String productId;
 	private String templateName;
-	private Long orgId;
-	private Boolean active;
 	private Long typeId;
+	private Date updatedFields;
 	private String url;
 	private String certProductName;
 	private String certProfile;
 	private String certOwner;
 	private Date creationTime;
-	private Date updatedFields;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
 	public Long getSignUnitId() {
@@ -57,11 +73,11 @@ public class CertServiceMgr extends Entity {
 		this.algorithm = algorithm;
 	}
 
-	public Long getProductId() {
+	public String getProductId() {
 		return productId;
 	}
 
-	public void setProductId(Long productId) {
+	public void setProductId(String productId) {
 		this.productId = productId;
 	}
 
@@ -73,28 +89,20 @@ public class CertServiceMgr extends Entity {
 		this.templateName = templateName;
 	}
 
-	public Long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
-	}
-
-	public Boolean getActive() {
-		return active;
-	}
-
-	public void setActive(Boolean active) {
-		this.active = active;
-	}
-
 	public Long getTypeId() {
 		return typeId;
 	}
 
 	public void setTypeId(Long typeId) {
 		this.typeId = typeId;
+	}
+
+	public Date getUpdatedFields() {
+		return updatedFields;
+	}
+
+	public void setUpdatedFields(Date updatedFields) {
+		this.updatedFields = updatedFields;
 	}
 
 	public String getUrl() {
@@ -135,13 +143,5 @@ public class CertServiceMgr extends Entity {
 
 	public void setCreationTime(Date creationTime) {
 		this.creationTime = creationTime;
-	}
-
-	public Date getUpdatedFields() {
-		return updatedFields;
-	}
-
-	public void setUpdatedFields(Date updatedFields) {
-		this.updatedFields = updatedFields;
 	}
 }

@@ -1,5 +1,7 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -14,8 +16,8 @@ public class CollectedCert extends Entity {
 	private byte[] certificate;
 	private Long orgId;
 	private String email;
-	private String validFrom;
-	private String validUntil;
+	private Date validFrom;
+	private Date validUntil;
 	private Boolean active;
 
 	@Override
@@ -47,19 +49,19 @@ public class CollectedCert extends Entity {
 		this.email = email;
 	}
 
-	public String getValidFrom() {
+	public Date getValidFrom() {
 		return validFrom;
 	}
 
-	public void setValidFrom(String validFrom) {
+	public void setValidFrom(Date validFrom) {
 		this.validFrom = validFrom;
 	}
 
-	public String getValidUntil() {
+	public Date getValidUntil() {
 		return validUntil;
 	}
 
-	public void setValidUntil(String validUntil) {
+	public void setValidUntil(Date validUntil) {
 		this.validUntil = validUntil;
 	}
 

@@ -11,19 +11,18 @@ public class ContactDirEntry extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "secSignId", "contactDirectoryId", "defaultDirectory", "orgId", "extContact", "extMerchant", "primaryKey", "contactResultId", "emailAddress", "userName", "title", "firstName", "lastName", "department", "companyName", "mobilePhoneNr", "birthdate", "position", "comment" };
+	private static final String[] attributeNames = { "userIdId", "secSignId", "contactDirectoryId", "emailAddress", "contactResultId", "extContact", "extMerchant", "primaryKey", "orgId", "defaultDirectory", "title", "firstName", "lastName", "department", "companyName", "mobilePhoneNr", "birthdate", "position", "comment", "userName" };
 
 	private Long userIdId;
-	private String secSignId;
+	private Long secSignId;
 	private Long contactDirectoryId;
-	private Boolean defaultDirectory;
-	private Long orgId;
+	private String emailAddress;
+	private Long contactResultId;
 	private String extContact;
 	private String extMerchant;
 	private Long primaryKey;
-	private Long contactResultId;
-	private String emailAddress;
-	private String userName;
+	private Long orgId;
+	private Boolean defaultDirectory;
 	private String title;
 	private String firstName;
 	private String lastName;
@@ -33,6 +32,7 @@ public class ContactDirEntry extends Entity {
 	private Date birthdate;
 	private Integer position;
 	private String comment;
+	private String userName;
 
 	@Override
 	public String[] defAttributes() {
@@ -47,11 +47,11 @@ public class ContactDirEntry extends Entity {
 		this.userIdId = userIdId;
 	}
 
-	public String getSecSignId() {
+	public Long getSecSignId() {
 		return secSignId;
 	}
 
-	public void setSecSignId(String secSignId) {
+	public void setSecSignId(Long secSignId) {
 		this.secSignId = secSignId;
 	}
 
@@ -63,20 +63,20 @@ public class ContactDirEntry extends Entity {
 		this.contactDirectoryId = contactDirectoryId;
 	}
 
-	public Boolean getDefaultDirectory() {
-		return defaultDirectory;
+	public String getEmailAddress() {
+		return emailAddress;
 	}
 
-	public void setDefaultDirectory(Boolean defaultDirectory) {
-		this.defaultDirectory = defaultDirectory;
+	public void setEmailAddress(String emailAddress) {
+		this.emailAddress = emailAddress;
 	}
 
-	public Long getOrgId() {
-		return orgId;
+	public Long getContactResultId() {
+		return contactResultId;
 	}
 
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
+	public void setContactResultId(Long contactResultId) {
+		this.contactResultId = contactResultId;
 	}
 
 	public String getExtContact() {
@@ -103,28 +103,20 @@ public class ContactDirEntry extends Entity {
 		this.primaryKey = primaryKey;
 	}
 
-	public Long getContactResultId() {
-		return contactResultId;
+	public Long getOrgId() {
+		return orgId;
 	}
 
-	public void setContactResultId(Long contactResultId) {
-		this.contactResultId = contactResultId;
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
-	public String getEmailAddress() {
-		return emailAddress;
+	public Boolean getDefaultDirectory() {
+		return defaultDirectory;
 	}
 
-	public void setEmailAddress(String emailAddress) {
-		this.emailAddress = emailAddress;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
+	public void setDefaultDirectory(Boolean defaultDirectory) {
+		this.defaultDirectory = defaultDirectory;
 	}
 
 	public String getTitle() {
@@ -197,5 +189,13 @@ public class ContactDirEntry extends Entity {
 
 	public void setComment(String comment) {
 		this.comment = comment;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 }

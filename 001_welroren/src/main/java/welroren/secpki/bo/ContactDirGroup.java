@@ -9,10 +9,11 @@ public class ContactDirGroup extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "groupId", "contactDirectoryId", "name", "createdBy", "modifiedBy", "columnModifier" };
+	private static final String[] attributeNames = { "groupId", "contactDirectoryId", "name", "modifiedBy", "createdBy", "columnModifier" };
 
 	private Long groupId;
 	private Long contactDirectoryId;
+	private Long modifiedBy;
 	private String columnModifier;
 
 	@Override
@@ -34,6 +35,14 @@ public class ContactDirGroup extends Entity {
 
 	public void setContactDirectoryId(Long contactDirectoryId) {
 		this.contactDirectoryId = contactDirectoryId;
+	}
+
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
 	}
 
 	public String getColumnModifier() {

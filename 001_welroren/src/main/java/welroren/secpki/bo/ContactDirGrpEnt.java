@@ -9,24 +9,16 @@ public class ContactDirGrpEnt extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "contactDirEntryId", "contactDirGroupId", "createdBy", "groupId", "entryId" };
+	private static final String[] attributeNames = { "contactDirGroupId", "contactDirEntryId", "createdBy", "entryId", "groupId" };
 
-	private Long contactDirEntryId;
 	private Long contactDirGroupId;
-	private Long groupId;
+	private Long contactDirEntryId;
 	private Long entryId;
+	private Long groupId;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getContactDirEntryId() {
-		return contactDirEntryId;
-	}
-
-	public void setContactDirEntryId(Long contactDirEntryId) {
-		this.contactDirEntryId = contactDirEntryId;
 	}
 
 	public Long getContactDirGroupId() {
@@ -37,12 +29,12 @@ public class ContactDirGrpEnt extends Entity {
 		this.contactDirGroupId = contactDirGroupId;
 	}
 
-	public Long getGroupId() {
-		return groupId;
+	public Long getContactDirEntryId() {
+		return contactDirEntryId;
 	}
 
-	public void setGroupId(Long groupId) {
-		this.groupId = groupId;
+	public void setContactDirEntryId(Long contactDirEntryId) {
+		this.contactDirEntryId = contactDirEntryId;
 	}
 
 	public Long getEntryId() {
@@ -51,5 +43,13 @@ public class ContactDirGrpEnt extends Entity {
 
 	public void setEntryId(Long entryId) {
 		this.entryId = entryId;
+	}
+
+	public Long getGroupId() {
+		return groupId;
+	}
+
+	public void setGroupId(Long groupId) {
+		this.groupId = groupId;
 	}
 }

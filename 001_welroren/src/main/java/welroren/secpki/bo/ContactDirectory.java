@@ -9,7 +9,7 @@ public class ContactDirectory extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "type", "orgId", "userIdId", "ownerId", "name", "shared", "defaultDirectory", "primaryKey", "stateId", "contactDirEntryId" };
+	private static final String[] attributeNames = { "type", "orgId", "userIdId", "ownerId", "name", "shared", "defaultDirectory", "stateId", "primaryKey", "contactDirEntryId" };
 
 	private Long type;
 	private Long orgId;
@@ -17,8 +17,8 @@ public class ContactDirectory extends Entity {
 	private Long ownerId;
 	private Boolean shared;
 	private Boolean defaultDirectory;
-	private Long primaryKey;
 	private Long stateId;
+	private Long primaryKey;
 	private Long contactDirEntryId;
 
 	@Override
@@ -74,20 +74,20 @@ public class ContactDirectory extends Entity {
 		this.defaultDirectory = defaultDirectory;
 	}
 
-	public Long getPrimaryKey() {
-		return primaryKey;
-	}
-
-	public void setPrimaryKey(Long primaryKey) {
-		this.primaryKey = primaryKey;
-	}
-
 	public Long getStateId() {
 		return stateId;
 	}
 
 	public void setStateId(Long stateId) {
 		this.stateId = stateId;
+	}
+
+	public Long getPrimaryKey() {
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(Long primaryKey) {
+		this.primaryKey = primaryKey;
 	}
 
 	public Long getContactDirEntryId() {

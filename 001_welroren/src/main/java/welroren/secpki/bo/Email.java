@@ -16,7 +16,7 @@ public class Email extends Entity {
 	private Long encryptionConditionId;
 	private Long orgId;
 	private String subject;
-	private String content;
+	private byte[] content;
 	private Long certificateId;
 	private String sender;
 	private Integer status;
@@ -56,11 +56,11 @@ public class Email extends Entity {
 		this.subject = subject;
 	}
 
-	public String getContent() {
+	public byte[] getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
+	public void setContent(byte[] content) {
 		this.content = content;
 	}
 

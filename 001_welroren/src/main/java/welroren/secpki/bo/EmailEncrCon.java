@@ -42,7 +42,7 @@ public class EmailEncrCon extends Entity {
 		this.condition = condition;
 	}
 
-	public Boolean getEnabled() {
+	public Boolean isEnabled() {
 		return enabled;
 	}
 

@@ -9,10 +9,10 @@ public class EmailEncrConHist extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "emailEncrConId", "pattern", "conditionIndex", "action" };
+	private static final String[] attributeNames = { "emailEncrConId", "orgId", "pattern", "conditionIndex", "action" };
 
-	private Long orgId;
 	private Long emailEncrConId;
+	private Long orgId;
 	private String pattern;
 	private Integer conditionIndex;
 	private String action;
@@ -22,20 +22,20 @@ public class EmailEncrConHist extends Entity {
 		return attributeNames;
 	}
 
-	public Long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
-	}
-
 	public Long getEmailEncrConId() {
 		return emailEncrConId;
 	}
 
 	public void setEmailEncrConId(Long emailEncrConId) {
 		this.emailEncrConId = emailEncrConId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
 	public String getPattern() {

@@ -43,7 +43,7 @@ public class EmailSignCon extends Entity {
 		this.mode = mode;
 	}
 
-	public Boolean getEnabled() {
+	public Boolean isEnabled() {
 		return enabled;
 	}
 

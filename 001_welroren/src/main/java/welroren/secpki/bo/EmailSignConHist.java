@@ -9,10 +9,10 @@ public class EmailSignConHist extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "emailSignConId", "recipientName", "conditionIndex", "signFlags", "pdfFilenameSuffix" };
+	private static final String[] attributeNames = { "emailSignConId", "orgId", "recipientName", "conditionIndex", "signFlags", "pdfFilenameSuffix" };
 
-	private Long orgId;
 	private Long emailSignConId;
+	private Long orgId;
 	private String recipientName;
 	private Integer conditionIndex;
 	private String signFlags;
@@ -23,20 +23,20 @@ public class EmailSignConHist extends Entity {
 		return attributeNames;
 	}
 
-	public Long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
-	}
-
 	public Long getEmailSignConId() {
 		return emailSignConId;
 	}
 
 	public void setEmailSignConId(Long emailSignConId) {
 		this.emailSignConId = emailSignConId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
 	public String getRecipientName() {

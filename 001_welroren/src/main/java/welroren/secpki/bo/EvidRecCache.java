@@ -11,18 +11,18 @@ public class EvidRecCache extends Entity {
 
 	private static final String[] attributeNames = { "data" };
 
-	private String data;
+	private byte[] data;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
 	}
 
-	public String getData() {
+	public byte[] getData() {
 		return data;
 	}
 
-	public void setData(String data) {
+	public void setData(byte[] data) {
 		this.data = data;
 	}
 }

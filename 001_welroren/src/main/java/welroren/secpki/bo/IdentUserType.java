@@ -16,4 +16,19 @@ public class IdentUserType extends Entity {
 	public String[] defAttributes() {
 		return attributeNames;
 	}
+
+	/** The kinds of identified users, with the value stored for each. */
+	public enum Kind {
+		SIGN_ME(1);
+
+		private final int value;
+
+		Kind(int value) {
+			this.value = value;
+		}
+
+		public int getValue() {
+			return value;
+		}
+	}
 }

@@ -11,17 +11,24 @@ public class IdentVerifyHstry extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "orgId", "userId", "status", "accountId", "dateCreated", "emailAddress", "firstName", "lastName" };
+	private static final String[] attributeNames = { "userIdId", "orgId", "userId", "status", "accountId", "dateCreated", "emailAddress", "firstName", "lastName", "identState", "secSignId", "identId", "profileName", "remSigProvId", "creationDate", "expiryDate" };
 
 	private Long userIdId;
 	private Long orgId;
 	private Long userId;
-	private Integer status;
+	private String status;
 	private Long accountId;
 	private Date dateCreated;
 	private String emailAddress;
 	private String firstName;
 	private String lastName;
+	private welroren.secsignerext.IdentVerificationState identState;
+	private String secSignId;
+	private String identId;
+	private String profileName;
+	private Long remSigProvId;
+	private Date creationDate;
+	private Date expiryDate;
 
 	@Override
 	public String[] defAttributes() {
@@ -52,11 +59,11 @@ public class IdentVerifyHstry extends Entity {
 		this.userId = userId;
 	}
 
-	public Integer getStatus() {
+	public String getStatus() {
 		return status;
 	}
 
-	public void setStatus(Integer status) {
+	public void setStatus(String status) {
 		this.status = status;
 	}
 
@@ -98,5 +105,61 @@ public class IdentVerifyHstry extends Entity {
 
 	public void setLastName(String lastName) {
 		this.lastName = lastName;
+	}
+
+	public welroren.secsignerext.IdentVerificationState getIdentState() {
+		return identState;
+	}
+
+	public void setIdentState(welroren.secsignerext.IdentVerificationState identState) {
+		this.identState = identState;
+	}
+
+	public String getSecSignId() {
+		return secSignId;
+	}
+
+	public void setSecSignId(String secSignId) {
+		this.secSignId = secSignId;
+	}
+
+	public String getIdentId() {
+		return identId;
+	}
+
+	public void setIdentId(String identId) {
+		this.identId = identId;
+	}
+
+	public String getProfileName() {
+		return profileName;
+	}
+
+	public void setProfileName(String profileName) {
+		this.profileName = profileName;
+	}
+
+	public Long getRemSigProvId() {
+		return remSigProvId;
+	}
+
+	public void setRemSigProvId(Long remSigProvId) {
+		this.remSigProvId = remSigProvId;
+	}
+
+	public Date getCreationDate() {
+		return creationDate;
+	}
+
+	public void setCreationDate(Date creationDate) {
+		this.creationDate = creationDate;
+	}
+
+	public Date getExpiryDate() {
+		return expiryDate;
+	}
+
+	public void setExpiryDate(Date expiryDate) {
+		this.expiryDate = expiryDate;
 	}
 }

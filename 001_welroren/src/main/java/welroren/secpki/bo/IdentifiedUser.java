@@ -11,19 +11,19 @@ public class IdentifiedUser extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "userIdId", "identUserType", "externalUserId", "firstName", "lastName", "emailAddress", "lastModified", "birthDate", "signMeIdentityId", "validUntil" };
+	private static final String[] attributeNames = { "orgId", "userIdId", "externalUserId", "identUserType", "signMeIdentityId", "validUntil", "firstName", "lastName", "emailAddress", "lastModified", "birthDate" };
 
 	private Long orgId;
 	private Long userIdId;
-	private Integer identUserType;
 	private Long externalUserId;
+	private Integer identUserType;
+	private String signMeIdentityId;
+	private String validUntil;
 	private String firstName;
 	private String lastName;
 	private String emailAddress;
 	private Date lastModified;
 	private Date birthDate;
-	private String signMeIdentityId;
-	private String validUntil;
 
 	@Override
 	public String[] defAttributes() {
@@ -46,6 +46,14 @@ public class IdentifiedUser extends Entity {
 		this.userIdId = userIdId;
 	}
 
+	public Long getExternalUserId() {
+		return externalUserId;
+	}
+
+	public void setExternalUserId(Long externalUserId) {
+		this.externalUserId = externalUserId;
+	}
+
 	public Integer getIdentUserType() {
 		return identUserType;
 	}
@@ -54,12 +62,20 @@ public class IdentifiedUser extends Entity {
 		this.identUserType = identUserType;
 	}
 
-	public Long getExternalUserId() {
-		return externalUserId;
+	public String getSignMeIdentityId() {
+		return signMeIdentityId;
 	}
 
-	public void setExternalUserId(Long externalUserId) {
-		this.externalUserId = externalUserId;
+	public void setSignMeIdentityId(String signMeIdentityId) {
+		this.signMeIdentityId = signMeIdentityId;
+	}
+
+	public String getValidUntil() {
+		return validUntil;
+	}
+
+	public void setValidUntil(String validUntil) {
+		this.validUntil = validUntil;
 	}
 
 	public String getFirstName() {
@@ -100,21 +116,5 @@ public class IdentifiedUser extends Entity {
 
 	public void setBirthDate(Date birthDate) {
 		this.birthDate = birthDate;
-	}
-
-	public String getSignMeIdentityId() {
-		return signMeIdentityId;
-	}
-
-	public void setSignMeIdentityId(String signMeIdentityId) {
-		this.signMeIdentityId = signMeIdentityId;
-	}
-
-	public String getValidUntil() {
-		return validUntil;
-	}
-
-	public void setValidUntil(String validUntil) {
-		this.validUntil = validUntil;
 	}
 }

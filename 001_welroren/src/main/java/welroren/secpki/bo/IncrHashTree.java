@@ -34,4 +34,7 @@ public class IncrHashTree extends Entity {
 	public void setState(Integer state) {
 		this.state = state;
 	}
+
+	/** State of a new tree. */
+	public static final Integer DEFAULT_STATE = 0;
 }

@@ -15,11 +15,11 @@ public class LicenceCounter extends Entity {
 
 	private Date resetDate;
 	private Long signatureVerifications;
-	private String signedDocumentPages;
+	private Long signedDocumentPages;
 	private Long simpleSignatures;
 	private Long advancedSignatures;
 	private Long remoteIdentifications;
-	private String eidIdentifications;
+	private Long eidIdentifications;
 	private Long advancedSeals;
 	private Long qualifiedSealIds;
 	private Long qualifiedSignatures;
@@ -30,7 +30,7 @@ public class LicenceCounter extends Entity {
 	private Long qualifiedRemoteSeals;
 	private Long emailSignatures;
 	private Long emailVerifications;
-	private String otherLogins;
+	private Long otherLogins;
 	private Long secSignIdLogins;
 	private Long passwordLogins;
 	private Long fidoLogins;
@@ -65,11 +65,11 @@ public class LicenceCounter extends Entity {
 		this.signatureVerifications = signatureVerifications;
 	}
 
-	public String getSignedDocumentPages() {
+	public Long getSignedDocumentPages() {
 		return signedDocumentPages;
 	}
 
-	public void setSignedDocumentPages(String signedDocumentPages) {
+	public void setSignedDocumentPages(Long signedDocumentPages) {
 		this.signedDocumentPages = signedDocumentPages;
 	}
 
@@ -97,11 +97,11 @@ public class LicenceCounter extends Entity {
 		this.remoteIdentifications = remoteIdentifications;
 	}
 
-	public String getEidIdentifications() {
+	public Long getEidIdentifications() {
 		return eidIdentifications;
 	}
 
-	public void setEidIdentifications(String eidIdentifications) {
+	public void setEidIdentifications(Long eidIdentifications) {
 		this.eidIdentifications = eidIdentifications;
 	}
 
@@ -185,11 +185,11 @@ public class LicenceCounter extends Entity {
 		this.emailVerifications = emailVerifications;
 	}
 
-	public String getOtherLogins() {
+	public Long getOtherLogins() {
 		return otherLogins;
 	}
 
-	public void setOtherLogins(String otherLogins) {
+	public void setOtherLogins(Long otherLogins) {
 		this.otherLogins = otherLogins;
 	}
 
@@ -241,7 +241,7 @@ public class LicenceCounter extends Entity {
 		this.smsCount = smsCount;
 	}
 
-	public Boolean getEmpty() {
+	public Boolean isEmpty() {
 		return empty;
 	}
 

@@ -9,7 +9,7 @@ public class MailAdminConfig extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "password", "oauthConfigId", "username", "toAddress", "toAddressProp", "fromAddress", "fromAddressProp", "replyToAddress", "replyToAddressProp", "provider", "providerProp", "prvPort", "prvPortProp", "prvAuthUser", "prvAuthUserProp", "prvAuthPwd", "prvAuthPwdProp", "prvTls", "prvTlsProp", "prvStartTls", "prvStartTlsProp", "prvPlaintext", "prvPlaintextProp", "startSendMail", "startSendMailProp", "sendErrorMail", "sendErrorMailProp", "minInterval", "minIntervalProp", "ocspErrIntv", "ocspErrIntvProp", "sendToTimeout", "sendToTimeoutProp" };
+	private static final String[] attributeNames = { "orgId", "password", "oauthConfigId", "username", "toAddress", "toAddressProp", "fromAddress", "fromAddressProp", "replyToAddress", "replyToAddressProp", "provider", "providerProp", "prvPort", "prvPortProp", "prvAuthUser", "prvAuthUserProp", "prvAuthPwd", "prvAuthPwdProp", "prvTls", "prvTlsProp", "prvStartTls", "prvStartTlsProp", "prvPlaintext", "prvPlaintextProp", "startSendMail", "startSendMailProp", "sendErrorMail", "sendErrorMailProp", "minInterval", "minIntervalProp", "ocspErrIntv", "ocspErrIntvProp", "sendToTimeout", "sendToTimeoutProp", "authOidcIdProvId" };
 
 	private Long orgId;
 	private String password;
@@ -45,6 +45,7 @@ public class MailAdminConfig extends Entity {
 	private Integer ocspErrIntvProp;
 	private Integer sendToTimeout;
 	private Integer sendToTimeoutProp;
+	private Long authOidcIdProvId;
 
 	@Override
 	public String[] defAttributes() {
@@ -321,5 +322,13 @@ public class MailAdminConfig extends Entity {
 
 	public void setSendToTimeoutProp(Integer sendToTimeoutProp) {
 		this.sendToTimeoutProp = sendToTimeoutProp;
+	}
+
+	public Long getAuthOidcIdProvId() {
+		return authOidcIdProvId;
+	}
+
+	public void setAuthOidcIdProvId(Long authOidcIdProvId) {
+		this.authOidcIdProvId = authOidcIdProvId;
 	}
 }

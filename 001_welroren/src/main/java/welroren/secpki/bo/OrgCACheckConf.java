@@ -9,9 +9,10 @@ public class OrgCACheckConf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId" };
+	private static final String[] attributeNames = { "orgId", "checkTypeId" };
 
 	private Long orgId;
+	private Long checkTypeId;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,13 @@ public class OrgCACheckConf extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getCheckTypeId() {
+		return checkTypeId;
+	}
+
+	public void setCheckTypeId(Long checkTypeId) {
+		this.checkTypeId = checkTypeId;
 	}
 }

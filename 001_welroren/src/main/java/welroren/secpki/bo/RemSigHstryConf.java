@@ -11,30 +11,28 @@ public class RemSigHstryConf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "modifiedByUserId", "modificationDate", "enabled", "deleteAfterDays", "logUserName", "logUserFirstName", "logUserLastName", "logUserEmailAddr", "logMobilePhoneNr", "logUserDepartment", "logBrowserIpAddr", "logBrowserUserAgent", "logDocumentName", "logSignatureType", "uiDateFormat", "exportDateFormat", "exportOrder", "exportLanguageId", "filterRemSigActTypeIds", "nullAttributes", "includedFields", "deletionPeriod", "includeUserData", "includeDocumentData", "includeIdentData", "includeBrowserData", "includeSmsData", "includeWorkflowData", "includeActionData", "includeSignatureData", "csvExportEnabled", "pdfExportEnabled", "dateFormat", "logUsername", "logFirstname", "logSurname", "logMail", "logSmsCount", "logDepartment", "logIpAddress", "logUserAgent", "logWorkflowDoc", "logWorkflowAction", "exportHeader", "exportFields", "actionTypeFilter", "dateTimeFormat", "storePhoneNumber" };
+	private static final String[] attributeNames = { "exportOrder", "orgId", "modifiedByUserId", "modificationDate", "enabled", "deleteAfterDays", "logUserName", "logUserFirstName", "logUserLastName", "logUserEmailAddr", "logMobilePhoneNr", "logUserDepartment", "logBrowserIpAddr", "logBrowserUserAgent", "logDocumentName", "logSignatureType", "uiDateFormat", "exportDateFormat", "exportLanguageId", "filterRemSigActTypeIds", "deletionPeriod", "includeUserData", "includeDocumentData", "includeIdentData", "includeBrowserData", "includeSmsData", "includeWorkflowData", "includeActionData", "includeSignatureData", "csvExportEnabled", "pdfExportEnabled", "dateFormat", "includedFields", "logUsername", "logFirstname", "logSurname", "logMail", "logSmsCount", "logDepartment", "logIpAddress", "logUserAgent", "logWorkflowDoc", "logWorkflowAction", "exportHeader", "exportFields", "actionTypeFilter", "dateTimeFormat", "storePhoneNumber", "trackEmail", "trackFirstName", "trackLastName", "trackMobilePhoneNr", "trackSecSignId" };
 
+	private Integer exportOrder;
 	private Long orgId;
 	private Long modifiedByUserId;
 	private Date modificationDate;
 	private Boolean enabled;
 	private Integer deleteAfterDays;
-	private String logUserName;
-	private String logUserFirstName;
-	private String logUserLastName;
-	private String logUserEmailAddr;
-	private String logMobilePhoneNr;
-	private String logUserDepartment;
-	private String logBrowserIpAddr;
-	private String logBrowserUserAgent;
-	private String logDocumentName;
-	private Integer logSignatureType;
+	private Boolean logUserName;
+	private Boolean logUserFirstName;
+	private Boolean logUserLastName;
+	private Boolean logUserEmailAddr;
+	private Boolean logMobilePhoneNr;
+	private Boolean logUserDepartment;
+	private Boolean logBrowserIpAddr;
+	private Boolean logBrowserUserAgent;
+	private Boolean logDocumentName;
+	private Boolean logSignatureType;
 	private String uiDateFormat;
 	private String exportDateFormat;
-	private Integer exportOrder;
 	private Long exportLanguageId;
 	private Long filterRemSigActTypeIds;
-	private String nullAttributes;
-	private String includedFields;
 	private Integer deletionPeriod;
 	private Boolean includeUserData;
 	private Boolean includeDocumentData;
@@ -47,6 +45,7 @@ public class RemSigHstryConf extends Entity {
 	private Boolean csvExportEnabled;
 	private Boolean pdfExportEnabled;
 	private String dateFormat;
+	private String includedFields;
 	private Boolean logUsername;
 	private Boolean logFirstname;
 	private Boolean logSurname;
@@ -62,10 +61,23 @@ public class RemSigHstryConf extends Entity {
 	private String actionTypeFilter;
 	private String dateTimeFormat;
 	private Integer storePhoneNumber;
+	private Boolean trackEmail;
+	private Boolean trackFirstName;
+	private Boolean trackLastName;
+	private Boolean trackMobilePhoneNr;
+	private Boolean trackSecSignId;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public Integer getExportOrder() {
+		return exportOrder;
+	}
+
+	public void setExportOrder(Integer exportOrder) {
+		this.exportOrder = exportOrder;
 	}
 
 	public Long getOrgId() {
@@ -92,7 +104,7 @@ public class RemSigHstryConf extends Entity {
 		this.modificationDate = modificationDate;
 	}
 
-	public Boolean getEnabled() {
+	public Boolean isEnabled() {
 		return enabled;
 	}
 
@@ -108,83 +120,83 @@ public class RemSigHstryConf extends Entity {
 		this.deleteAfterDays = deleteAfterDays;
 	}
 
-	public String getLogUserName() {
+	public Boolean getLogUserName() {
 		return logUserName;
 	}
 
-	public void setLogUserName(String logUserName) {
+	public void setLogUserName(Boolean logUserName) {
 		this.logUserName = logUserName;
 	}
 
-	public String getLogUserFirstName() {
+	public Boolean getLogUserFirstName() {
 		return logUserFirstName;
 	}
 
-	public void setLogUserFirstName(String logUserFirstName) {
+	public void setLogUserFirstName(Boolean logUserFirstName) {
 		this.logUserFirstName = logUserFirstName;
 	}
 
-	public String getLogUserLastName() {
+	public Boolean getLogUserLastName() {
 		return logUserLastName;
 	}
 
-	public void setLogUserLastName(String logUserLastName) {
+	public void setLogUserLastName(Boolean logUserLastName) {
 		this.logUserLastName = logUserLastName;
 	}
 
-	public String getLogUserEmailAddr() {
+	public Boolean getLogUserEmailAddr() {
 		return logUserEmailAddr;
 	}
 
-	public void setLogUserEmailAddr(String logUserEmailAddr) {
+	public void setLogUserEmailAddr(Boolean logUserEmailAddr) {
 		this.logUserEmailAddr = logUserEmailAddr;
 	}
 
-	public String getLogMobilePhoneNr() {
+	public Boolean getLogMobilePhoneNr() {
 		return logMobilePhoneNr;
 	}
 
-	public void setLogMobilePhoneNr(String logMobilePhoneNr) {
+	public void setLogMobilePhoneNr(Boolean logMobilePhoneNr) {
 		this.logMobilePhoneNr = logMobilePhoneNr;
 	}
 
-	public String getLogUserDepartment() {
+	public Boolean getLogUserDepartment() {
 		return logUserDepartment;
 	}
 
-	public void setLogUserDepartment(String logUserDepartment) {
+	public void setLogUserDepartment(Boolean logUserDepartment) {
 		this.logUserDepartment = logUserDepartment;
 	}
 
-	public String getLogBrowserIpAddr() {
+	public Boolean getLogBrowserIpAddr() {
 		return logBrowserIpAddr;
 	}
 
-	public void setLogBrowserIpAddr(String logBrowserIpAddr) {
+	public void setLogBrowserIpAddr(Boolean logBrowserIpAddr) {
 		this.logBrowserIpAddr = logBrowserIpAddr;
 	}
 
-	public String getLogBrowserUserAgent() {
+	public Boolean getLogBrowserUserAgent() {
 		return logBrowserUserAgent;
 	}
 
-	public void setLogBrowserUserAgent(String logBrowserUserAgent) {
+	public void setLogBrowserUserAgent(Boolean logBrowserUserAgent) {
 		this.logBrowserUserAgent = logBrowserUserAgent;
 	}
 
-	public String getLogDocumentName() {
+	public Boolean getLogDocumentName() {
 		return logDocumentName;
 	}
 
-	public void setLogDocumentName(String logDocumentName) {
+	public void setLogDocumentName(Boolean logDocumentName) {
 		this.logDocumentName = logDocumentName;
 	}
 
-	public Integer getLogSignatureType() {
+	public Boolean getLogSignatureType() {
 		return logSignatureType;
 	}
 
-	public void setLogSignatureType(Integer logSignatureType) {
+	public void setLogSignatureType(Boolean logSignatureType) {
 		this.logSignatureType = logSignatureType;
 	}
 
@@ -204,14 +216,6 @@ public class RemSigHstryConf extends Entity {
 		this.exportDateFormat = exportDateFormat;
 	}
 
-	public Integer getExportOrder() {
-		return exportOrder;
-	}
-
-	public void setExportOrder(Integer exportOrder) {
-		this.exportOrder = exportOrder;
-	}
-
 	public Long getExportLanguageId() {
 		return exportLanguageId;
 	}
@@ -226,22 +230,6 @@ public class RemSigHstryConf extends Entity {
 
 	public void setFilterRemSigActTypeIds(Long filterRemSigActTypeIds) {
 		this.filterRemSigActTypeIds = filterRemSigActTypeIds;
-	}
-
-	public String getNullAttributes() {
-		return nullAttributes;
-	}
-
-	public void setNullAttributes(String nullAttributes) {
-		this.nullAttributes = nullAttributes;
-	}
-
-	public String getIncludedFields() {
-		return includedFields;
-	}
-
-	public void setIncludedFields(String includedFields) {
-		this.includedFields = includedFields;
 	}
 
 	public Integer getDeletionPeriod() {
@@ -340,7 +328,15 @@ public class RemSigHstryConf extends Entity {
 		this.dateFormat = dateFormat;
 	}
 
-	public Boolean getLogUsername() {
+	public String getIncludedFields() {
+		return includedFields;
+	}
+
+	public void setIncludedFields(String includedFields) {
+		this.includedFields = includedFields;
+	}
+
+	public Boolean isLogUsername() {
 		return logUsername;
 	}
 
@@ -348,7 +344,7 @@ public class RemSigHstryConf extends Entity {
 		this.logUsername = logUsername;
 	}
 
-	public Boolean getLogFirstname() {
+	public Boolean isLogFirstname() {
 		return logFirstname;
 	}
 
@@ -356,7 +352,7 @@ public class RemSigHstryConf extends Entity {
 		this.logFirstname = logFirstname;
 	}
 
-	public Boolean getLogSurname() {
+	public Boolean isLogSurname() {
 		return logSurname;
 	}
 
@@ -364,7 +360,7 @@ public class RemSigHstryConf extends Entity {
 		this.logSurname = logSurname;
 	}
 
-	public Boolean getLogMail() {
+	public Boolean isLogMail() {
 		return logMail;
 	}
 
@@ -372,7 +368,7 @@ public class RemSigHstryConf extends Entity {
 		this.logMail = logMail;
 	}
 
-	public Boolean getLogSmsCount() {
+	public Boolean isLogSmsCount() {
 		return logSmsCount;
 	}
 
@@ -380,7 +376,7 @@ public class RemSigHstryConf extends Entity {
 		this.logSmsCount = logSmsCount;
 	}
 
-	public Boolean getLogDepartment() {
+	public Boolean isLogDepartment() {
 		return logDepartment;
 	}
 
@@ -388,7 +384,7 @@ public class RemSigHstryConf extends Entity {
 		this.logDepartment = logDepartment;
 	}
 
-	public Boolean getLogIpAddress() {
+	public Boolean isLogIpAddress() {
 		return logIpAddress;
 	}
 
@@ -396,7 +392,7 @@ public class RemSigHstryConf extends Entity {
 		this.logIpAddress = logIpAddress;
 	}
 
-	public Boolean getLogUserAgent() {
+	public Boolean isLogUserAgent() {
 		return logUserAgent;
 	}
 
@@ -404,7 +400,7 @@ public class RemSigHstryConf extends Entity {
 		this.logUserAgent = logUserAgent;
 	}
 
-	public Boolean getLogWorkflowDoc() {
+	public Boolean isLogWorkflowDoc() {
 		return logWorkflowDoc;
 	}
 
@@ -412,7 +408,7 @@ public class RemSigHstryConf extends Entity {
 		this.logWorkflowDoc = logWorkflowDoc;
 	}
 
-	public Boolean getLogWorkflowAction() {
+	public Boolean isLogWorkflowAction() {
 		return logWorkflowAction;
 	}
 
@@ -458,5 +454,45 @@ public class RemSigHstryConf extends Entity {
 
 	public void setStorePhoneNumber(Integer storePhoneNumber) {
 		this.storePhoneNumber = storePhoneNumber;
+	}
+
+	public Boolean getTrackEmail() {
+		return trackEmail;
+	}
+
+	public void setTrackEmail(Boolean trackEmail) {
+		this.trackEmail = trackEmail;
+	}
+
+	public Boolean getTrackFirstName() {
+		return trackFirstName;
+	}
+
+	public void setTrackFirstName(Boolean trackFirstName) {
+		this.trackFirstName = trackFirstName;
+	}
+
+	public Boolean getTrackLastName() {
+		return trackLastName;
+	}
+
+	public void setTrackLastName(Boolean trackLastName) {
+		this.trackLastName = trackLastName;
+	}
+
+	public Boolean getTrackMobilePhoneNr() {
+		return trackMobilePhoneNr;
+	}
+
+	public void setTrackMobilePhoneNr(Boolean trackMobilePhoneNr) {
+		this.trackMobilePhoneNr = trackMobilePhoneNr;
+	}
+
+	public Boolean getTrackSecSignId() {
+		return trackSecSignId;
+	}
+
+	public void setTrackSecSignId(Boolean trackSecSignId) {
+		this.trackSecSignId = trackSecSignId;
 	}
 }

@@ -1,5 +1,7 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -9,12 +11,13 @@ public class RemSigHstryView extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "remSigActionTypeId", "department", "remSigProvTypeId", "firstname", "dateCreated", "emailAddress", "lastname", "username", "userIdId", "orgId", "shortname", "browserIpAddr", "identStatus", "documentName", "identificationType", "browserUserAgent", "portfolioId", "wflActionTypeId", "workflowStepId", "usedSoftkeyId", "status", "smsCount", "actionTypeDesc", "signatureType", "actionTypeId", "identVerifyState", "smsStatus", "workflowAction", "value", "actionTypeDescription", "sealId" };
+	private static final String[] attributeNames = { "remSigActionTypeId", "department", "remSigProvTypeId", "firstname", "dateCreated", "emailAddress", "lastname", "username", "userIdId", "orgId", "shortname", "browserIpAddr", "identStatus", "documentName", "identificationType", "browserUserAgent", "portfolioId", "wflActionTypeId", "workflowStepId", "usedSoftkeyId", "status", "smsCount", "actionTypeDesc", "signatureType", "actionTypeId", "sealId", "identVerifyState", "smsStatus", "workflowAction", "value", "actionTypeDescription" };
 
 	private Long remSigActionTypeId;
 	private String department;
 	private Long remSigProvTypeId;
 	private String firstname;
+	private Date dateCreated;
 	private String emailAddress;
 	private String lastname;
 	private String username;
@@ -35,12 +38,12 @@ public class RemSigHstryView extends Entity {
 	private String actionTypeDesc;
 	private String signatureType;
 	private Long actionTypeId;
-	private Integer identVerifyState;
+	private Long sealId;
+	private String identVerifyState;
 	private String smsStatus;
 	private String workflowAction;
 	private String value;
 	private String actionTypeDescription;
-	private Long sealId;
 
 	@Override
 	public String[] defAttributes() {
@@ -77,6 +80,14 @@ public class RemSigHstryView extends Entity {
 
 	public void setFirstname(String firstname) {
 		this.firstname = firstname;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public String getEmailAddress() {
@@ -239,11 +250,19 @@ public class RemSigHstryView extends Entity {
 		this.actionTypeId = actionTypeId;
 	}
 
-	public Integer getIdentVerifyState() {
+	public Long getSealId() {
+		return sealId;
+	}
+
+	public void setSealId(Long sealId) {
+		this.sealId = sealId;
+	}
+
+	public String getIdentVerifyState() {
 		return identVerifyState;
 	}
 
-	public void setIdentVerifyState(Integer identVerifyState) {
+	public void setIdentVerifyState(String identVerifyState) {
 		this.identVerifyState = identVerifyState;
 	}
 
@@ -277,13 +296,5 @@ public class RemSigHstryView extends Entity {
 
 	public void setActionTypeDescription(String actionTypeDescription) {
 		this.actionTypeDescription = actionTypeDescription;
-	}
-
-	public Long getSealId() {
-		return sealId;
-	}
-
-	public void setSealId(Long sealId) {
-		this.sealId = sealId;
 	}
 }

@@ -11,19 +11,19 @@ public class RemSigProvAccnt extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "secretHash", "accountId", "providerTypeId", "accountName", "primaryKey", "orgId", "userId", "remSigProvTypeId", "externalUserId", "signMeIdentityId", "remSigProvUsername", "providerId", "identId", "remSigProvId", "creationDate", "expiryDate", "identStatus", "signMeUsername", "mobilePhone", "userIdId", "userName", "providerType", "creatingOrganizationId", "createdTimestamp", "modifiedTimestamp", "preferredLanguage", "academicTitle", "artisticName", "givenNames", "familyNames", "dateOfBirth", "placeOfBirth", "nationality", "mobilePhoneNumber", "residenceStreet", "residenceCity", "residencePostalCode", "residenceCountry", "residenceRegion", "validUntil", "verificationLevel", "identificationMethod", "signingPossible", "identityVerified", "verificationDate", "signingAllowed", "identityId", "username", "email" };
+	private static final String[] attributeNames = { "secretHash", "accountId", "providerTypeId", "accountName", "userId", "signMeIdentityId", "remSigProvTypeId", "remSigProvUsername", "orgId", "primaryKey", "externalUserId", "providerId", "identId", "remSigProvId", "creationDate", "expiryDate", "identStatus", "signMeUsername", "mobilePhone", "userIdId", "userName", "identityId", "username", "verificationLevel", "providerType", "email", "signingPossible", "validUntil", "creatingOrganizationId", "createdTimestamp", "modifiedTimestamp", "preferredLanguage", "academicTitle", "artisticName", "givenNames", "familyNames", "dateOfBirth", "placeOfBirth", "nationality", "mobilePhoneNumber", "residenceStreet", "residenceCity", "residencePostalCode", "residenceCountry", "residenceRegion", "identificationMethod", "identityVerified", "verificationDate", "signingAllowed" };
 
 	private String secretHash;
 	private Long accountId;
 	private Long providerTypeId;
 	private String accountName;
-	private String primaryKey;
-	private Long orgId;
 	private Long userId;
+	private String signMeIdentityId;
 	private Long remSigProvTypeId;
-	private Long externalUserId;
-	private Boolean signMeIdentityId;
 	private String remSigProvUsername;
+	private Long orgId;
+	private Long primaryKey;
+	private Long externalUserId;
 	private Long providerId;
 	private Long identId;
 	private Long remSigProvId;
@@ -34,7 +34,13 @@ public class RemSigProvAccnt extends Entity {
 	private String mobilePhone;
 	private Long userIdId;
 	private String userName;
-	private Integer providerType;
+	private String identityId;
+	private String username;
+	private String verificationLevel;
+	private String providerType;
+	private String email;
+	private Boolean signingPossible;
+	private String validUntil;
 	private Long creatingOrganizationId;
 	private String createdTimestamp;
 	private String modifiedTimestamp;
@@ -52,16 +58,10 @@ public class RemSigProvAccnt extends Entity {
 	private String residencePostalCode;
 	private String residenceCountry;
 	private String residenceRegion;
-	private String validUntil;
-	private String verificationLevel;
 	private String identificationMethod;
-	private Boolean signingPossible;
 	private String identityVerified;
 	private Date verificationDate;
 	private Boolean signingAllowed;
-	private String identityId;
-	private String username;
-	private String email;
 
 	@Override
 	public String[] defAttributes() {
@@ -100,28 +100,20 @@ public class RemSigProvAccnt extends Entity {
 		this.accountName = accountName;
 	}
 
-	public String getPrimaryKey() {
-		return primaryKey;
-	}
-
-	public void setPrimaryKey(String primaryKey) {
-		this.primaryKey = primaryKey;
-	}
-
-	public Long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
-	}
-
 	public Long getUserId() {
 		return userId;
 	}
 
 	public void setUserId(Long userId) {
 		this.userId = userId;
+	}
+
+	public String getSignMeIdentityId() {
+		return signMeIdentityId;
+	}
+
+	public void setSignMeIdentityId(String signMeIdentityId) {
+		this.signMeIdentityId = signMeIdentityId;
 	}
 
 	public Long getRemSigProvTypeId() {
@@ -132,28 +124,36 @@ public class RemSigProvAccnt extends Entity {
 		this.remSigProvTypeId = remSigProvTypeId;
 	}
 
-	public Long getExternalUserId() {
-		return externalUserId;
-	}
-
-	public void setExternalUserId(Long externalUserId) {
-		this.externalUserId = externalUserId;
-	}
-
-	public Boolean getSignMeIdentityId() {
-		return signMeIdentityId;
-	}
-
-	public void setSignMeIdentityId(Boolean signMeIdentityId) {
-		this.signMeIdentityId = signMeIdentityId;
-	}
-
 	public String getRemSigProvUsername() {
 		return remSigProvUsername;
 	}
 
 	public void setRemSigProvUsername(String remSigProvUsername) {
 		this.remSigProvUsername = remSigProvUsername;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getPrimaryKey() {
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(Long primaryKey) {
+		this.primaryKey = primaryKey;
+	}
+
+	public Long getExternalUserId() {
+		return externalUserId;
+	}
+
+	public void setExternalUserId(Long externalUserId) {
+		this.externalUserId = externalUserId;
 	}
 
 	public Long getProviderId() {
@@ -236,12 +236,60 @@ public class RemSigProvAccnt extends Entity {
 		this.userName = userName;
 	}
 
-	public Integer getProviderType() {
+	public String getIdentityId() {
+		return identityId;
+	}
+
+	public void setIdentityId(String identityId) {
+		this.identityId = identityId;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getVerificationLevel() {
+		return verificationLevel;
+	}
+
+	public void setVerificationLevel(String verificationLevel) {
+		this.verificationLevel = verificationLevel;
+	}
+
+	public String getProviderType() {
 		return providerType;
 	}
 
-	public void setProviderType(Integer providerType) {
+	public void setProviderType(String providerType) {
 		this.providerType = providerType;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public Boolean getSigningPossible() {
+		return signingPossible;
+	}
+
+	public void setSigningPossible(Boolean signingPossible) {
+		this.signingPossible = signingPossible;
+	}
+
+	public String getValidUntil() {
+		return validUntil;
+	}
+
+	public void setValidUntil(String validUntil) {
+		this.validUntil = validUntil;
 	}
 
 	public Long getCreatingOrganizationId() {
@@ -380,36 +428,12 @@ public class RemSigProvAccnt extends Entity {
 		this.residenceRegion = residenceRegion;
 	}
 
-	public String getValidUntil() {
-		return validUntil;
-	}
-
-	public void setValidUntil(String validUntil) {
-		this.validUntil = validUntil;
-	}
-
-	public String getVerificationLevel() {
-		return verificationLevel;
-	}
-
-	public void setVerificationLevel(String verificationLevel) {
-		this.verificationLevel = verificationLevel;
-	}
-
 	public String getIdentificationMethod() {
 		return identificationMethod;
 	}
 
 	public void setIdentificationMethod(String identificationMethod) {
 		this.identificationMethod = identificationMethod;
-	}
-
-	public Boolean getSigningPossible() {
-		return signingPossible;
-	}
-
-	public void setSigningPossible(Boolean signingPossible) {
-		this.signingPossible = signingPossible;
 	}
 
 	public String getIdentityVerified() {
@@ -434,29 +458,5 @@ public class RemSigProvAccnt extends Entity {
 
 	public void setSigningAllowed(Boolean signingAllowed) {
 		this.signingAllowed = signingAllowed;
-	}
-
-	public String getIdentityId() {
-		return identityId;
-	}
-
-	public void setIdentityId(String identityId) {
-		this.identityId = identityId;
-	}
-
-	public String getUsername() {
-		return username;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
-	}
-
-	public String getEmail() {
-		return email;
-	}
-
-	public void setEmail(String email) {
-		this.email = email;
 	}
 }

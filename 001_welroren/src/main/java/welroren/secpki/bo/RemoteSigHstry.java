@@ -1,5 +1,7 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -18,18 +20,19 @@ public class RemoteSigHstry extends Entity {
 	private String ipAddress;
 	private String userAgent;
 	private Long userId;
-	private String mail;
+	private Long mail;
 	private String processId;
 	private Long providerTypeId;
 	private String workflowAction;
 	private Long workflowStepId;
 	private Long actionTypeId;
+	private Date dateCreated;
 	private Integer remSigActionTypeId;
 	private Long remSigActionId;
 	private Long remSigActionIdType;
 	private String username;
-	private String firstname;
-	private String surname;
+	private Boolean firstname;
+	private Boolean surname;
 	private String department;
 	private String emailAddress;
 	private String lastName;
@@ -95,11 +98,11 @@ public class RemoteSigHstry extends Entity {
 		this.userId = userId;
 	}
 
-	public String getMail() {
+	public Long getMail() {
 		return mail;
 	}
 
-	public void setMail(String mail) {
+	public void setMail(Long mail) {
 		this.mail = mail;
 	}
 
@@ -143,6 +146,14 @@ public class RemoteSigHstry extends Entity {
 		this.actionTypeId = actionTypeId;
 	}
 
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
 	public Integer getRemSigActionTypeId() {
 		return remSigActionTypeId;
 	}
@@ -175,19 +186,19 @@ public class RemoteSigHstry extends Entity {
 		this.username = username;
 	}
 
-	public String getFirstname() {
+	public Boolean getFirstname() {
 		return firstname;
 	}
 
-	public void setFirstname(String firstname) {
+	public void setFirstname(Boolean firstname) {
 		this.firstname = firstname;
 	}
 
-	public String getSurname() {
+	public Boolean getSurname() {
 		return surname;
 	}
 
-	public void setSurname(String surname) {
+	public void setSurname(Boolean surname) {
 		this.surname = surname;
 	}
 

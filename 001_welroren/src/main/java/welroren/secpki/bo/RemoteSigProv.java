@@ -9,15 +9,15 @@ public class RemoteSigProv extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "cscBaseUrl", "redirectBaseUrl", "clientId", "clientSecret", "signingSubject", "providerTypeId", "providerType", "accountName", "accountPassword", "partnerRole", "partnerAccountName", "partnerAccountPassword", "sealConfigId", "orgId", "typeId", "active", "label", "visibility", "url", "serviceUrl", "signable", "testMode", "requiresAuth", "verified", "name", "providerId", "partnerAccount", "partnerAccountPwd", "httpBasicAuthUser", "httpBasicAuthPwd", "signConfigId", "deleted", "advancedSigAllowed", "qualSigAllowed", "digSealSigAllowed", "mabEidas", "signMeApiUrl", "signMeWebUrl", "prefIdentVerType", "cloudSigCBaseUrl", "cloudSigCAccountId", "mabRedirectUri", "mabClientId", "mabClientSecret", "signUrl", "pendingUrl", "verifyEvidenceUrl", "mabWellKnownUrl", "claimedIdentity", "missingFields", "enabled", "ignoredFields", "remSigProvTypeId", "qbePattern", "sigType8", "sigType9", "sigType17", "sigType18", "configById", "longValue", "tenantVisibility", "belongsToDifferentOrg", "type", "authUrl", "username", "certExpiry", "sigHost", "apiUrl", "localCaPath", "trustedCaPath", "identityId", "email", "simpleSignatureSupported", "advancedSignatureSupported", "qualifiedSignatureSupported", "digitalSealSupported", "accountStates", "provider", "cloudEndpoint", "tenant", "realm", "apiUser", "apiPassword", "verificationType", "authSealConfigId", "authSignConfigId", "authUse", "shortNames", "preferred" };
+	private static final String[] attributeNames = { "cscBaseUrl", "redirectBaseUrl", "clientId", "clientSecret", "signingSubject", "providerTypeId", "providerType", "accountName", "accountPassword", "partnerRole", "partnerAccountName", "partnerAccountPassword", "sealConfigId", "orgId", "typeId", "active", "label", "visibility", "url", "serviceUrl", "signable", "testMode", "requiresAuth", "verified", "name", "providerId", "partnerAccount", "partnerAccountPwd", "httpBasicAuthUser", "httpBasicAuthPwd", "signConfigId", "deleted", "advancedSigAllowed", "qualSigAllowed", "digSealSigAllowed", "mabEidas", "signMeApiUrl", "signMeWebUrl", "prefIdentVerType", "cloudSigCBaseUrl", "cloudSigCAccountId", "mabRedirectUri", "mabClientId", "mabClientSecret", "signUrl", "pendingUrl", "verifyEvidenceUrl", "mabWellKnownUrl", "claimedIdentity", "missingFields", "enabled", "ignoredFields", "sigType8", "sigType9", "sigType17", "sigType18", "belongsToDifferentOrg", "remSigProvTypeId", "configById", "longValue", "tenantVisibility", "qbePattern", "type", "authUrl", "username", "certExpiry", "sigHost", "apiUrl", "localCaPath", "trustedCaPath", "identityId", "email", "simpleSignatureSupported", "advancedSignatureSupported", "qualifiedSignatureSupported", "digitalSealSupported", "accountStates", "provider", "cloudEndpoint", "tenant", "realm", "apiUser", "apiPassword", "verificationType", "authSealConfigId", "authSignConfigId", "authUse", "shortNames", "preferred", "defaultValue" };
 
 	private String cscBaseUrl;
 	private String redirectBaseUrl;
-	private Long clientId;
+	private String clientId;
 	private String clientSecret;
 	private String signingSubject;
 	private Long providerTypeId;
-	private String providerType;
+	private Integer providerType;
 	private String accountName;
 	private String accountPassword;
 	private String partnerRole;
@@ -42,9 +42,9 @@ public class RemoteSigProv extends Entity {
 	private String httpBasicAuthPwd;
 	private Long signConfigId;
 	private Boolean deleted;
-	private String advancedSigAllowed;
-	private String qualSigAllowed;
-	private String digSealSigAllowed;
+	private Boolean advancedSigAllowed;
+	private Boolean qualSigAllowed;
+	private Boolean digSealSigAllowed;
 	private Boolean mabEidas;
 	private String signMeApiUrl;
 	private String signMeWebUrl;
@@ -62,20 +62,20 @@ public class RemoteSigProv extends Entity {
 	private String missingFields;
 	private Boolean enabled;
 	private String ignoredFields;
-	private Long remSigProvTypeId;
-	private String qbePattern;
 	private Boolean sigType8;
 	private Boolean sigType9;
 	private Boolean sigType17;
 	private Boolean sigType18;
+	private String belongsToDifferentOrg;
+	private Long remSigProvTypeId;
 	private Long configById;
 	private String longValue;
 	private String tenantVisibility;
-	private String belongsToDifferentOrg;
-	private Integer type;
+	private String qbePattern;
+	private Long type;
 	private String authUrl;
 	private String username;
-	private String certExpiry;
+	private Long certExpiry;
 	private String sigHost;
 	private String apiUrl;
 	private String localCaPath;
@@ -93,12 +93,13 @@ public class RemoteSigProv extends Entity {
 	private String realm;
 	private String apiUser;
 	private String apiPassword;
-	private Integer verificationType;
+	private String verificationType;
 	private Long authSealConfigId;
 	private Long authSignConfigId;
 	private Boolean authUse;
 	private String shortNames;
-	private String preferred;
+	private Boolean preferred;
+	private Boolean defaultValue;
 
 	@Override
 	public String[] defAttributes() {
@@ -121,11 +122,11 @@ public class RemoteSigProv extends Entity {
 		this.redirectBaseUrl = redirectBaseUrl;
 	}
 
-	public Long getClientId() {
+	public String getClientId() {
 		return clientId;
 	}
 
-	public void setClientId(Long clientId) {
+	public void setClientId(String clientId) {
 		this.clientId = clientId;
 	}
 
@@ -153,11 +154,11 @@ public class RemoteSigProv extends Entity {
 		this.providerTypeId = providerTypeId;
 	}
 
-	public String getProviderType() {
+	public Integer getProviderType() {
 		return providerType;
 	}
 
-	public void setProviderType(String providerType) {
+	public void setProviderType(Integer providerType) {
 		this.providerType = providerType;
 	}
 
@@ -225,7 +226,7 @@ public class RemoteSigProv extends Entity {
 		this.typeId = typeId;
 	}
 
-	public Boolean getActive() {
+	public Boolean isActive() {
 		return active;
 	}
 
@@ -353,27 +354,27 @@ public class RemoteSigProv extends Entity {
 		this.deleted = deleted;
 	}
 
-	public String getAdvancedSigAllowed() {
+	public Boolean getAdvancedSigAllowed() {
 		return advancedSigAllowed;
 	}
 
-	public void setAdvancedSigAllowed(String advancedSigAllowed) {
+	public void setAdvancedSigAllowed(Boolean advancedSigAllowed) {
 		this.advancedSigAllowed = advancedSigAllowed;
 	}
 
-	public String getQualSigAllowed() {
+	public Boolean getQualSigAllowed() {
 		return qualSigAllowed;
 	}
 
-	public void setQualSigAllowed(String qualSigAllowed) {
+	public void setQualSigAllowed(Boolean qualSigAllowed) {
 		this.qualSigAllowed = qualSigAllowed;
 	}
 
-	public String getDigSealSigAllowed() {
+	public Boolean getDigSealSigAllowed() {
 		return digSealSigAllowed;
 	}
 
-	public void setDigSealSigAllowed(String digSealSigAllowed) {
+	public void setDigSealSigAllowed(Boolean digSealSigAllowed) {
 		this.digSealSigAllowed = digSealSigAllowed;
 	}
 
@@ -513,22 +514,6 @@ public class RemoteSigProv extends Entity {
 		this.ignoredFields = ignoredFields;
 	}
 
-	public Long getRemSigProvTypeId() {
-		return remSigProvTypeId;
-	}
-
-	public void setRemSigProvTypeId(Long remSigProvTypeId) {
-		this.remSigProvTypeId = remSigProvTypeId;
-	}
-
-	public String getQbePattern() {
-		return qbePattern;
-	}
-
-	public void setQbePattern(String qbePattern) {
-		this.qbePattern = qbePattern;
-	}
-
 	public Boolean getSigType8() {
 		return sigType8;
 	}
@@ -561,6 +546,22 @@ public class RemoteSigProv extends Entity {
 		this.sigType18 = sigType18;
 	}
 
+	public String getBelongsToDifferentOrg() {
+		return belongsToDifferentOrg;
+	}
+
+	public void setBelongsToDifferentOrg(String belongsToDifferentOrg) {
+		this.belongsToDifferentOrg = belongsToDifferentOrg;
+	}
+
+	public Long getRemSigProvTypeId() {
+		return remSigProvTypeId;
+	}
+
+	public void setRemSigProvTypeId(Long remSigProvTypeId) {
+		this.remSigProvTypeId = remSigProvTypeId;
+	}
+
 	public Long getConfigById() {
 		return configById;
 	}
@@ -585,19 +586,19 @@ public class RemoteSigProv extends Entity {
 		this.tenantVisibility = tenantVisibility;
 	}
 
-	public String getBelongsToDifferentOrg() {
-		return belongsToDifferentOrg;
+	public String getQbePattern() {
+		return qbePattern;
 	}
 
-	public void setBelongsToDifferentOrg(String belongsToDifferentOrg) {
-		this.belongsToDifferentOrg = belongsToDifferentOrg;
+	public void setQbePattern(String qbePattern) {
+		this.qbePattern = qbePattern;
 	}
 
-	public Integer getType() {
+	public Long getType() {
 		return type;
 	}
 
-	public void setType(Integer type) {
+	public void setType(Long type) {
 		this.type = type;
 	}
 
@@ -617,11 +618,11 @@ public class RemoteSigProv extends Entity {
 		this.username = username;
 	}
 
-	public String getCertExpiry() {
+	public Long getCertExpiry() {
 		return certExpiry;
 	}
 
-	public void setCertExpiry(String certExpiry) {
+	public void setCertExpiry(Long certExpiry) {
 		this.certExpiry = certExpiry;
 	}
 
@@ -673,7 +674,7 @@ public class RemoteSigProv extends Entity {
 		this.email = email;
 	}
 
-	public Boolean getSimpleSignatureSupported() {
+	public Boolean isSimpleSignatureSupported() {
 		return simpleSignatureSupported;
 	}
 
@@ -681,7 +682,7 @@ public class RemoteSigProv extends Entity {
 		this.simpleSignatureSupported = simpleSignatureSupported;
 	}
 
-	public Boolean getAdvancedSignatureSupported() {
+	public Boolean isAdvancedSignatureSupported() {
 		return advancedSignatureSupported;
 	}
 
@@ -689,7 +690,7 @@ public class RemoteSigProv extends Entity {
 		this.advancedSignatureSupported = advancedSignatureSupported;
 	}
 
-	public Boolean getQualifiedSignatureSupported() {
+	public Boolean isQualifiedSignatureSupported() {
 		return qualifiedSignatureSupported;
 	}
 
@@ -697,7 +698,7 @@ public class RemoteSigProv extends Entity {
 		this.qualifiedSignatureSupported = qualifiedSignatureSupported;
 	}
 
-	public Boolean getDigitalSealSupported() {
+	public Boolean isDigitalSealSupported() {
 		return digitalSealSupported;
 	}
 
@@ -761,11 +762,11 @@ public class RemoteSigProv extends Entity {
 		this.apiPassword = apiPassword;
 	}
 
-	public Integer getVerificationType() {
+	public String getVerificationType() {
 		return verificationType;
 	}
 
-	public void setVerificationType(Integer verificationType) {
+	public void setVerificationType(String verificationType) {
 		this.verificationType = verificationType;
 	}
 
@@ -801,11 +802,19 @@ public class RemoteSigProv extends Entity {
 		this.shortNames = shortNames;
 	}
 
-	public String getPreferred() {
+	public Boolean getPreferred() {
 		return preferred;
 	}
 
-	public void setPreferred(String preferred) {
+	public void setPreferred(Boolean preferred) {
 		this.preferred = preferred;
+	}
+
+	public Boolean isDefault() {
+		return defaultValue;
+	}
+
+	public void setDefault(Boolean defaultValue) {
+		this.defaultValue = defaultValue;
 	}
 }

@@ -70,4 +70,7 @@ public class SigDocOverHash extends Entity {
 	public void setGenericUserGroupId(Long genericUserGroupId) {
 		this.genericUserGroupId = genericUserGroupId;
 	}
+
+	/** Object id of a placeholder row that refers to no document. */
+	public static final long DUMMY_ID = 0L;
 }

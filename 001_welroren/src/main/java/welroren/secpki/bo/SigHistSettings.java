@@ -9,11 +9,12 @@ public class SigHistSettings extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "name", "value", "key", "empty", "orDefault", "modifiedBy" };
+	private static final String[] attributeNames = { "orgId", "value", "key", "name", "modifiedBy", "empty", "orDefault" };
 
 	private Long orgId;
 	private String value;
 	private String key;
+	private Long modifiedBy;
 	private Boolean empty;
 	private String orDefault;
 
@@ -46,7 +47,15 @@ public class SigHistSettings extends Entity {
 		this.key = key;
 	}
 
-	public Boolean getEmpty() {
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
+	}
+
+	public Boolean isEmpty() {
 		return empty;
 	}
 

@@ -9,23 +9,15 @@ public class SigRelatedHash extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "signedDocHashId", "hash", "maxRows" };
+	private static final String[] attributeNames = { "hash", "signedDocHashId", "maxRows" };
 
-	private Long signedDocHashId;
 	private String hash;
+	private Long signedDocHashId;
 	private Long maxRows;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getSignedDocHashId() {
-		return signedDocHashId;
-	}
-
-	public void setSignedDocHashId(Long signedDocHashId) {
-		this.signedDocHashId = signedDocHashId;
 	}
 
 	public String getHash() {
@@ -34,6 +26,14 @@ public class SigRelatedHash extends Entity {
 
 	public void setHash(String hash) {
 		this.hash = hash;
+	}
+
+	public Long getSignedDocHashId() {
+		return signedDocHashId;
+	}
+
+	public void setSignedDocHashId(Long signedDocHashId) {
+		this.signedDocHashId = signedDocHashId;
 	}
 
 	public Long getMaxRows() {

@@ -1,5 +1,7 @@
 package welroren.secpki.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -9,17 +11,18 @@ public class SmsHistory extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "userIdId", "userId", "sourceId", "status", "mobilePhoneNr", "targetId", "details", "dateCreated", "secSignIdKey", "emailAddress", "firstName", "lastName" };
+	private static final String[] attributeNames = { "orgId", "userIdId", "userId", "secSignIdKey", "sourceId", "status", "mobilePhoneNr", "targetId", "details", "dateCreated", "emailAddress", "firstName", "lastName" };
 
 	private Long orgId;
 	private Long userIdId;
 	private Long userId;
+	private String secSignIdKey;
 	private Long sourceId;
 	private Integer status;
 	private String mobilePhoneNr;
 	private Long targetId;
 	private String details;
-	private String secSignIdKey;
+	private Date dateCreated;
 	private String emailAddress;
 	private String firstName;
 	private String lastName;
@@ -51,6 +54,14 @@ public class SmsHistory extends Entity {
 
 	public void setUserId(Long userId) {
 		this.userId = userId;
+	}
+
+	public String getSecSignIdKey() {
+		return secSignIdKey;
+	}
+
+	public void setSecSignIdKey(String secSignIdKey) {
+		this.secSignIdKey = secSignIdKey;
 	}
 
 	public Long getSourceId() {
@@ -93,12 +104,12 @@ public class SmsHistory extends Entity {
 		this.details = details;
 	}
 
-	public String getSecSignIdKey() {
-		return secSignIdKey;
+	public Date getDateCreated() {
+		return dateCreated;
 	}
 
-	public void setSecSignIdKey(String secSignIdKey) {
-		this.secSignIdKey = secSignIdKey;
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public String getEmailAddress() {

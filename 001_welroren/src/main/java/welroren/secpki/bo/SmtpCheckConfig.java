@@ -9,17 +9,17 @@ public class SmtpCheckConfig extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "password", "oauthConfigId", "username", "port", "listenBacklog", "bindAddress", "smtpDomain", "serverName", "sendtoPort", "sendtoHost", "sendtoAuthUsername", "sendtoAuthPassword", "sendtoStartTls", "sendtoUseSsl", "sendtoCheckServerIdentity", "sendtoFromAddress", "replyFromAddress", "replyToSender", "replySubject", "replyText", "attachOriginal", "errorSubject", "errorText", "storeCheckedMails", "notifyOnError" };
+	private static final String[] attributeNames = { "orgId", "password", "oauthConfigId", "username", "port", "serverName", "smtpDomain", "listenBacklog", "bindAddress", "sendtoPort", "sendtoHost", "sendtoAuthUsername", "sendtoAuthPassword", "sendtoStartTls", "sendtoUseSsl", "sendtoCheckServerIdentity", "sendtoFromAddress", "replyFromAddress", "replyToSender", "replySubject", "replyText", "attachOriginal", "errorSubject", "errorText", "storeCheckedMails", "notifyOnError" };
 
 	private Long orgId;
 	private String password;
 	private Long oauthConfigId;
 	private String username;
 	private Integer port;
+	private String serverName;
+	private String smtpDomain;
 	private String listenBacklog;
 	private String bindAddress;
-	private String smtpDomain;
-	private String serverName;
 	private Integer sendtoPort;
 	private String sendtoHost;
 	private String sendtoAuthUsername;
@@ -35,8 +35,8 @@ public class SmtpCheckConfig extends Entity {
 	private String attachOriginal;
 	private String errorSubject;
 	private String errorText;
-	private String storeCheckedMails;
-	private String notifyOnError;
+	private Boolean storeCheckedMails;
+	private Boolean notifyOnError;
 
 	@Override
 	public String[] defAttributes() {
@@ -83,6 +83,22 @@ public class SmtpCheckConfig extends Entity {
 		this.port = port;
 	}
 
+	public String getServerName() {
+		return serverName;
+	}
+
+	public void setServerName(String serverName) {
+		this.serverName = serverName;
+	}
+
+	public String getSmtpDomain() {
+		return smtpDomain;
+	}
+
+	public void setSmtpDomain(String smtpDomain) {
+		this.smtpDomain = smtpDomain;
+	}
+
 	public String getListenBacklog() {
 		return listenBacklog;
 	}
@@ -97,22 +113,6 @@ public class SmtpCheckConfig extends Entity {
 
 	public void setBindAddress(String bindAddress) {
 		this.bindAddress = bindAddress;
-	}
-
-	public String getSmtpDomain() {
-		return smtpDomain;
-	}
-
-	public void setSmtpDomain(String smtpDomain) {
-		this.smtpDomain = smtpDomain;
-	}
-
-	public String getServerName() {
-		return serverName;
-	}
-
-	public void setServerName(String serverName) {
-		this.serverName = serverName;
 	}
 
 	public Integer getSendtoPort() {
@@ -235,19 +235,23 @@ public class SmtpCheckConfig extends Entity {
 		this.errorText = errorText;
 	}
 
-	public String getStoreCheckedMails() {
+	public Boolean getStoreCheckedMails() {
 		return storeCheckedMails;
 	}
 
-	public void setStoreCheckedMails(String storeCheckedMails) {
+	public void setStoreCheckedMails(Boolean storeCheckedMails) {
 		this.storeCheckedMails = storeCheckedMails;
 	}
 
-	public String getNotifyOnError() {
+	public Boolean getNotifyOnError() {
 		return notifyOnError;
 	}
 
-	public void setNotifyOnError(String notifyOnError) {
+	public void setNotifyOnError(Boolean notifyOnError) {
 		this.notifyOnError = notifyOnError;
 	}
+
+	/** Defaults of a new configuration. */
+	public static final Boolean DEFAULT_STORE_CHECKED_MAILS = Boolean.FALSE;
+	public static final Boolean DEFAULT_NOTIFY_ON_ERROR = Boolean.TRUE;
 }

@@ -9,13 +9,13 @@ public class SmtpInboxConfig extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "port", "listenBacklog", "bindAddress", "inboxDomain" };
+	private static final String[] attributeNames = { "orgId", "port", "inboxDomain", "listenBacklog", "bindAddress" };
 
 	private Long orgId;
 	private Integer port;
+	private String inboxDomain;
 	private Integer listenBacklog;
 	private String bindAddress;
-	private String inboxDomain;
 
 	@Override
 	public String[] defAttributes() {
@@ -38,6 +38,14 @@ public class SmtpInboxConfig extends Entity {
 		this.port = port;
 	}
 
+	public String getInboxDomain() {
+		return inboxDomain;
+	}
+
+	public void setInboxDomain(String inboxDomain) {
+		this.inboxDomain = inboxDomain;
+	}
+
 	public Integer getListenBacklog() {
 		return listenBacklog;
 	}
@@ -52,13 +60,5 @@ public class SmtpInboxConfig extends Entity {
 
 	public void setBindAddress(String bindAddress) {
 		this.bindAddress = bindAddress;
-	}
-
-	public String getInboxDomain() {
-		return inboxDomain;
-	}
-
-	public void setInboxDomain(String inboxDomain) {
-		this.inboxDomain = inboxDomain;
 	}
 }

@@ -9,10 +9,11 @@ public class SmtpSignCc extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "address", "orgId" };
+	private static final String[] attributeNames = { "address", "orgId", "enabled" };
 
 	private String address;
 	private Long orgId;
+	private Boolean enabled;
 
 	@Override
 	public String[] defAttributes() {
@@ -33,5 +34,13 @@ public class SmtpSignCc extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(Boolean enabled) {
+		this.enabled = enabled;
 	}
 }

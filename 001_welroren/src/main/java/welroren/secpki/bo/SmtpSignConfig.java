@@ -38,9 +38,9 @@ public class SmtpSignConfig extends Entity {
 	private String rateLimitPerDay;
 	private String rateLimitPerWeek;
 	private String attachAllOriginal;
-	private String ccEnabled;
-	private String storeSignedMails;
-	private String notifyOnError;
+	private Boolean ccEnabled;
+	private Boolean storeSignedMails;
+	private Boolean notifyOnError;
 
 	@Override
 	public String[] defAttributes() {
@@ -263,27 +263,32 @@ public class SmtpSignConfig extends Entity {
 		this.attachAllOriginal = attachAllOriginal;
 	}
 
-	public String getCcEnabled() {
+	public Boolean getCcEnabled() {
 		return ccEnabled;
 	}
 
-	public void setCcEnabled(String ccEnabled) {
+	public void setCcEnabled(Boolean ccEnabled) {
 		this.ccEnabled = ccEnabled;
 	}
 
-	public String getStoreSignedMails() {
+	public Boolean getStoreSignedMails() {
 		return storeSignedMails;
 	}
 
-	public void setStoreSignedMails(String storeSignedMails) {
+	public void setStoreSignedMails(Boolean storeSignedMails) {
 		this.storeSignedMails = storeSignedMails;
 	}
 
-	public String getNotifyOnError() {
+	public Boolean getNotifyOnError() {
 		return notifyOnError;
 	}
 
-	public void setNotifyOnError(String notifyOnError) {
+	public void setNotifyOnError(Boolean notifyOnError) {
 		this.notifyOnError = notifyOnError;
 	}
+
+	/** Defaults of a new configuration. */
+	public static final Boolean DEFAULT_CC_ENABLED = Boolean.FALSE;
+	public static final Boolean DEFAULT_STORE_SIGNED_MAILS = Boolean.FALSE;
+	public static final Boolean DEFAULT_NOTIFY_ON_ERROR = Boolean.TRUE;
 }

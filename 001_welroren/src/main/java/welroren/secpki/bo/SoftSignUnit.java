@@ -11,53 +11,51 @@ public class SoftSignUnit extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "notNullColumns", "active", "orgId", "encryptedPassword", "passwordLastModified", "certBlob", "holderName", "activationDate", "label", "keyType", "statusChangeDate", "revocationDate", "revocReasonTypeId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "serialNumber", "ocspCertIdIssuerId", "revocationReason", "certificate", "pkcs12", "password", "unitId", "statusDate", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "nullAttributes", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "entityType", "certValidNotBefore", "certValidNotAfter", "selection", "byId", "userId", "privateKey", "validNotBefore", "validNotAfter" };
+	private static final String[] attributeNames = { "certBlob", "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "revocationDate", "holderName", "activationDate", "label", "keyType", "statusChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "statusDate", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
 
-	private String notNullColumns;
+	private byte[] certBlob;
 	private Boolean active;
 	private Long orgId;
-	private String encryptedPassword;
-	private String passwordLastModified;
-	private byte[] certBlob;
+	private Boolean seal;
+	private Long userIdId;
+	private Date downloadTicketDate;
+	private String downloadTicket;
+	private Long revocReasonTypeId;
+	private Date revocationDate;
 	private String holderName;
 	private Date activationDate;
 	private String label;
 	private Integer keyType;
 	private Date statusChangeDate;
-	private Date revocationDate;
-	private Long revocReasonTypeId;
-	private Boolean seal;
-	private Long userIdId;
-	private Date downloadTicketDate;
-	private String downloadTicket;
-	private Integer serialNumber;
-	private Long ocspCertIdIssuerId;
+	private String encryptedPassword;
+	private String passwordLastModified;
 	private String revocationReason;
-	private String certificate;
+	private byte[] certificate;
+	private String serialNumber;
+	private Long ocspCertIdIssuerId;
+	private Long unitId;
 	private byte[] pkcs12;
 	private String password;
-	private Long unitId;
 	private Date statusDate;
 	private String hsmKeyAlias;
 	private String hsmKeySpec;
 	private Boolean encrypted;
 	private String keyPassword;
-	private String unitName;
+	private byte[] unitName;
 	private Long certProfileId;
 	private String validUntil;
 	private String ownerName;
-	private String nullAttributes;
 	private String certOwnerEmail;
 	private String procedureName;
 	private byte[] pkcs12Bytes;
 	private Long softKeyUserIdId;
 	private Long signUnitId;
-	private Boolean entityType;
-	private String certValidNotBefore;
-	private String certValidNotAfter;
+	private Date certValidNotBefore;
+	private Date certValidNotAfter;
 	private String selection;
-	private Long byId;
+	private Boolean entityType;
 	private Long userId;
+	private Long byId;
 	private String privateKey;
 	private String validNotBefore;
 	private String validNotAfter;
@@ -67,15 +65,15 @@ public class SoftSignUnit extends Entity {
 		return attributeNames;
 	}
 
-	public String getNotNullColumns() {
-		return notNullColumns;
+	public byte[] getCertBlob() {
+		return certBlob;
 	}
 
-	public void setNotNullColumns(String notNullColumns) {
-		this.notNullColumns = notNullColumns;
+	public void setCertBlob(byte[] certBlob) {
+		this.certBlob = certBlob;
 	}
 
-	public Boolean getActive() {
+	public Boolean isActive() {
 		return active;
 	}
 
@@ -91,28 +89,52 @@ public class SoftSignUnit extends Entity {
 		this.orgId = orgId;
 	}
 
-	public String getEncryptedPassword() {
-		return encryptedPassword;
+	public Boolean isSeal() {
+		return seal;
 	}
 
-	public void setEncryptedPassword(String encryptedPassword) {
-		this.encryptedPassword = encryptedPassword;
+	public void setSeal(Boolean seal) {
+		this.seal = seal;
 	}
 
-	public String getPasswordLastModified() {
-		return passwordLastModified;
+	public Long getUserIdId() {
+		return userIdId;
 	}
 
-	public void setPasswordLastModified(String passwordLastModified) {
-		this.passwordLastModified = passwordLastModified;
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
 	}
 
-	public byte[] getCertBlob() {
-		return certBlob;
+	public Date getDownloadTicketDate() {
+		return downloadTicketDate;
 	}
 
-	public void setCertBlob(byte[] certBlob) {
-		this.certBlob = certBlob;
+	public void setDownloadTicketDate(Date downloadTicketDate) {
+		this.downloadTicketDate = downloadTicketDate;
+	}
+
+	public String getDownloadTicket() {
+		return downloadTicket;
+	}
+
+	public void setDownloadTicket(String downloadTicket) {
+		this.downloadTicket = downloadTicket;
+	}
+
+	public Long getRevocReasonTypeId() {
+		return revocReasonTypeId;
+	}
+
+	public void setRevocReasonTypeId(Long revocReasonTypeId) {
+		this.revocReasonTypeId = revocReasonTypeId;
+	}
+
+	public Date getRevocationDate() {
+		return revocationDate;
+	}
+
+	public void setRevocationDate(Date revocationDate) {
+		this.revocationDate = revocationDate;
 	}
 
 	public String getHolderName() {
@@ -155,59 +177,43 @@ public class SoftSignUnit extends Entity {
 		this.statusChangeDate = statusChangeDate;
 	}
 
-	public Date getRevocationDate() {
-		return revocationDate;
+	public String getEncryptedPassword() {
+		return encryptedPassword;
 	}
 
-	public void setRevocationDate(Date revocationDate) {
-		this.revocationDate = revocationDate;
+	public void setEncryptedPassword(String encryptedPassword) {
+		this.encryptedPassword = encryptedPassword;
 	}
 
-	public Long getRevocReasonTypeId() {
-		return revocReasonTypeId;
+	public String getPasswordLastModified() {
+		return passwordLastModified;
 	}
 
-	public void setRevocReasonTypeId(Long revocReasonTypeId) {
-		this.revocReasonTypeId = revocReasonTypeId;
+	public void setPasswordLastModified(String passwordLastModified) {
+		this.passwordLastModified = passwordLastModified;
 	}
 
-	public Boolean getSeal() {
-		return seal;
+	public String getRevocationReason() {
+		return revocationReason;
 	}
 
-	public void setSeal(Boolean seal) {
-		this.seal = seal;
+	public void setRevocationReason(String revocationReason) {
+		this.revocationReason = revocationReason;
 	}
 
-	public Long getUserIdId() {
-		return userIdId;
+	public byte[] getCertificate() {
+		return certificate;
 	}
 
-	public void setUserIdId(Long userIdId) {
-		this.userIdId = userIdId;
+	public void setCertificate(byte[] certificate) {
+		this.certificate = certificate;
 	}
 
-	public Date getDownloadTicketDate() {
-		return downloadTicketDate;
-	}
-
-	public void setDownloadTicketDate(Date downloadTicketDate) {
-		this.downloadTicketDate = downloadTicketDate;
-	}
-
-	public String getDownloadTicket() {
-		return downloadTicket;
-	}
-
-	public void setDownloadTicket(String downloadTicket) {
-		this.downloadTicket = downloadTicket;
-	}
-
-	public Integer getSerialNumber() {
+	public String getSerialNumber() {
 		return serialNumber;
 	}
 
-	public void setSerialNumber(Integer serialNumber) {
+	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
 	}
 
@@ -219,20 +225,12 @@ public class SoftSignUnit extends Entity {
 		this.ocspCertIdIssuerId = ocspCertIdIssuerId;
 	}
 
-	public String getRevocationReason() {
-		return revocationReason;
+	public Long getUnitId() {
+		return unitId;
 	}
 
-	public void setRevocationReason(String revocationReason) {
-		this.revocationReason = revocationReason;
-	}
-
-	public String getCertificate() {
-		return certificate;
-	}
-
-	public void setCertificate(String certificate) {
-		this.certificate = certificate;
+	public void setUnitId(Long unitId) {
+		this.unitId = unitId;
 	}
 
 	public byte[] getPkcs12() {
@@ -249,14 +247,6 @@ public class SoftSignUnit extends Entity {
 
 	public void setPassword(String password) {
 		this.password = password;
-	}
-
-	public Long getUnitId() {
-		return unitId;
-	}
-
-	public void setUnitId(Long unitId) {
-		this.unitId = unitId;
 	}
 
 	public Date getStatusDate() {
@@ -283,7 +273,7 @@ public class SoftSignUnit extends Entity {
 		this.hsmKeySpec = hsmKeySpec;
 	}
 
-	public Boolean getEncrypted() {
+	public Boolean isEncrypted() {
 		return encrypted;
 	}
 
@@ -299,11 +289,11 @@ public class SoftSignUnit extends Entity {
 		this.keyPassword = keyPassword;
 	}
 
-	public String getUnitName() {
+	public byte[] getUnitName() {
 		return unitName;
 	}
 
-	public void setUnitName(String unitName) {
+	public void setUnitName(byte[] unitName) {
 		this.unitName = unitName;
 	}
 
@@ -329,14 +319,6 @@ public class SoftSignUnit extends Entity {
 
 	public void setOwnerName(String ownerName) {
 		this.ownerName = ownerName;
-	}
-
-	public String getNullAttributes() {
-		return nullAttributes;
-	}
-
-	public void setNullAttributes(String nullAttributes) {
-		this.nullAttributes = nullAttributes;
 	}
 
 	public String getCertOwnerEmail() {
@@ -379,27 +361,19 @@ public class SoftSignUnit extends Entity {
 		this.signUnitId = signUnitId;
 	}
 
-	public Boolean getEntityType() {
-		return entityType;
-	}
-
-	public void setEntityType(Boolean entityType) {
-		this.entityType = entityType;
-	}
-
-	public String getCertValidNotBefore() {
+	public Date getCertValidNotBefore() {
 		return certValidNotBefore;
 	}
 
-	public void setCertValidNotBefore(String certValidNotBefore) {
+	public void setCertValidNotBefore(Date certValidNotBefore) {
 		this.certValidNotBefore = certValidNotBefore;
 	}
 
-	public String getCertValidNotAfter() {
+	public Date getCertValidNotAfter() {
 		return certValidNotAfter;
 	}
 
-	public void setCertValidNotAfter(String certValidNotAfter) {
+	public void setCertValidNotAfter(Date certValidNotAfter) {
 		this.certValidNotAfter = certValidNotAfter;
 	}
 
@@ -411,12 +385,12 @@ public class SoftSignUnit extends Entity {
 		this.selection = selection;
 	}
 
-	public Long getById() {
-		return byId;
+	public Boolean getEntityType() {
+		return entityType;
 	}
 
-	public void setById(Long byId) {
-		this.byId = byId;
+	public void setEntityType(Boolean entityType) {
+		this.entityType = entityType;
 	}
 
 	public Long getUserId() {
@@ -425,6 +399,14 @@ public class SoftSignUnit extends Entity {
 
 	public void setUserId(Long userId) {
 		this.userId = userId;
+	}
+
+	public Long getById() {
+		return byId;
+	}
+
+	public void setById(Long byId) {
+		this.byId = byId;
 	}
 
 	public String getPrivateKey() {

@@ -11,8 +11,16 @@ public class SoftSignUnitIdProf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "active", "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "orgId", "rowOffset", "rowLimit", "distinct", "forUserId", "softSignUnitPattern", "columnType", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder" };
+	private static final String[] attributeNames = { "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "active", "orgId", "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "rowOffset", "rowLimit", "distinct", "forUserId", "softSignUnitPattern", "columnType", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder" };
 
+	private Long userIdId;
+	private String unitId;
+	private String certSubject;
+	private String procedureName;
+	private String notBefore;
+	private String notAfter;
+	private Boolean active;
+	private Long orgId;
 	private String title;
 	private String firstName;
 	private String lastName;
@@ -26,14 +34,6 @@ public class SoftSignUnitIdProf extends Entity {
 	private String country;
 	private String userPrincipalName;
 	private Date activationDate;
-	private Boolean active;
-	private Long userIdId;
-	private String unitId;
-	private String certSubject;
-	private String procedureName;
-	private String notBefore;
-	private String notAfter;
-	private Long orgId;
 	private Long rowOffset;
 	private Integer rowLimit;
 	private String distinct;
@@ -48,6 +48,70 @@ public class SoftSignUnitIdProf extends Entity {
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getUnitId() {
+		return unitId;
+	}
+
+	public void setUnitId(String unitId) {
+		this.unitId = unitId;
+	}
+
+	public String getCertSubject() {
+		return certSubject;
+	}
+
+	public void setCertSubject(String certSubject) {
+		this.certSubject = certSubject;
+	}
+
+	public String getProcedureName() {
+		return procedureName;
+	}
+
+	public void setProcedureName(String procedureName) {
+		this.procedureName = procedureName;
+	}
+
+	public String getNotBefore() {
+		return notBefore;
+	}
+
+	public void setNotBefore(String notBefore) {
+		this.notBefore = notBefore;
+	}
+
+	public String getNotAfter() {
+		return notAfter;
+	}
+
+	public void setNotAfter(String notAfter) {
+		this.notAfter = notAfter;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
 	public String getTitle() {
@@ -152,70 +216,6 @@ public class SoftSignUnitIdProf extends Entity {
 
 	public void setActivationDate(Date activationDate) {
 		this.activationDate = activationDate;
-	}
-
-	public Boolean getActive() {
-		return active;
-	}
-
-	public void setActive(Boolean active) {
-		this.active = active;
-	}
-
-	public Long getUserIdId() {
-		return userIdId;
-	}
-
-	public void setUserIdId(Long userIdId) {
-		this.userIdId = userIdId;
-	}
-
-	public String getUnitId() {
-		return unitId;
-	}
-
-	public void setUnitId(String unitId) {
-		this.unitId = unitId;
-	}
-
-	public String getCertSubject() {
-		return certSubject;
-	}
-
-	public void setCertSubject(String certSubject) {
-		this.certSubject = certSubject;
-	}
-
-	public String getProcedureName() {
-		return procedureName;
-	}
-
-	public void setProcedureName(String procedureName) {
-		this.procedureName = procedureName;
-	}
-
-	public String getNotBefore() {
-		return notBefore;
-	}
-
-	public void setNotBefore(String notBefore) {
-		this.notBefore = notBefore;
-	}
-
-	public String getNotAfter() {
-		return notAfter;
-	}
-
-	public void setNotAfter(String notAfter) {
-		this.notAfter = notAfter;
-	}
-
-	public Long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
 	}
 
 	public Long getRowOffset() {

@@ -20,7 +20,7 @@ public class TrustedCACerts extends Entity {
 	private String validUntil;
 	private Date revocationDate;
 	private Long revocReasonTypeId;
-	private String certificate;
+	private byte[] certificate;
 
 	@Override
 	public String[] defAttributes() {
@@ -83,11 +83,11 @@ public class TrustedCACerts extends Entity {
 		this.revocReasonTypeId = revocReasonTypeId;
 	}
 
-	public String getCertificate() {
+	public byte[] getCertificate() {
 		return certificate;
 	}
 
-	public void setCertificate(String certificate) {
+	public void setCertificate(byte[] certificate) {
 		this.certificate = certificate;
 	}
 }

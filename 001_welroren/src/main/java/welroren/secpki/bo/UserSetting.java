@@ -11,25 +11,17 @@ public class UserSetting extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "settingId", "operand", "orMode", "name", "value", "dateValue" };
+	private static final String[] attributeNames = { "operand", "name", "orMode", "settingId", "value", "dateValue" };
 
-	private Long settingId;
 	private String operand;
 	private Integer orMode;
+	private Long settingId;
 	private String value;
 	private Date dateValue;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getSettingId() {
-		return settingId;
-	}
-
-	public void setSettingId(Long settingId) {
-		this.settingId = settingId;
 	}
 
 	public String getOperand() {
@@ -46,6 +38,14 @@ public class UserSetting extends Entity {
 
 	public void setOrMode(Integer orMode) {
 		this.orMode = orMode;
+	}
+
+	public Long getSettingId() {
+		return settingId;
+	}
+
+	public void setSettingId(Long settingId) {
+		this.settingId = settingId;
 	}
 
 	public String getValue() {

@@ -11,21 +11,22 @@ public class AllSecSignIDUse extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userName", "emailAddress", "userIdId", "empty", "userStatusTypeId", "firstName", "lastName", "mobilPhoneNr", "dateCreated", "lastLoginDate", "userId", "orgId", "sortOrder", "name", "maxBoNr", "extldapdirid" };
+	private static final String[] attributeNames = { "userName", "emailAddress", "userIdId", "empty", "orgId", "sortOrder", "userStatusTypeId", "firstName", "lastName", "mobilPhoneNr", "dateCreated", "lastLoginDate", "userId", "name", "maxBoNr", "extldapdirid" };
 
 	private String userName;
 	private String emailAddress;
 	private Long userIdId;
 	private Boolean empty;
+	private Long orgId;
+	private String sortOrder;
 	private Long userStatusTypeId;
 	private String firstName;
 	private String lastName;
 	private String mobilPhoneNr;
+	private Date dateCreated;
 	private Date lastLoginDate;
 	private Long userId;
-	private Long orgId;
-	private Integer sortOrder;
-	private Long maxBoNr;
+	private Integer maxBoNr;
 	private String extldapdirid;
 
 	@Override
@@ -57,12 +58,28 @@ public class AllSecSignIDUse extends Entity {
 		this.userIdId = userIdId;
 	}
 
-	public Boolean getEmpty() {
+	public Boolean isEmpty() {
 		return empty;
 	}
 
 	public void setEmpty(Boolean empty) {
 		this.empty = empty;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public String getSortOrder() {
+		return sortOrder;
+	}
+
+	public void setSortOrder(String sortOrder) {
+		this.sortOrder = sortOrder;
 	}
 
 	public Long getUserStatusTypeId() {
@@ -97,6 +114,14 @@ public class AllSecSignIDUse extends Entity {
 		this.mobilPhoneNr = mobilPhoneNr;
 	}
 
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
 	public Date getLastLoginDate() {
 		return lastLoginDate;
 	}
@@ -113,27 +138,11 @@ public class AllSecSignIDUse extends Entity {
 		this.userId = userId;
 	}
 
-	public Long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
-	}
-
-	public Integer getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(Integer sortOrder) {
-		this.sortOrder = sortOrder;
-	}
-
-	public Long getMaxBoNr() {
+	public Integer getMaxBoNr() {
 		return maxBoNr;
 	}
 
-	public void setMaxBoNr(Long maxBoNr) {
+	public void setMaxBoNr(Integer maxBoNr) {
 		this.maxBoNr = maxBoNr;
 	}
 

@@ -20,6 +20,7 @@ public class ExtPersDatShadow extends Entity {
 	private String content;
 	private Date bbsExportDate1;
 	private Date bbsExportDate2;
+	private Date dateCreated;
 	private Integer actionType;
 	private Boolean resetFlag;
 	private Date gracePeriodBegin;
@@ -87,6 +88,14 @@ public class ExtPersDatShadow extends Entity {
 
 	public void setBbsExportDate2(Date bbsExportDate2) {
 		this.bbsExportDate2 = bbsExportDate2;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public Integer getActionType() {

@@ -1,5 +1,7 @@
 package welroren.user.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -9,11 +11,12 @@ public class ExtPersonData extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "personId", "personDataTypeId", "personDataTypeName", "content", "createdBy", "dateCreated", "description" };
+	private static final String[] attributeNames = { "personId", "personDataTypeId", "personDataTypeName", "createdBy", "dateCreated", "content", "description" };
 
 	private Long personId;
 	private Long personDataTypeId;
 	private String personDataTypeName;
+	private Date dateCreated;
 	private String content;
 
 	@Override
@@ -43,6 +46,14 @@ public class ExtPersonData extends Entity {
 
 	public void setPersonDataTypeName(String personDataTypeName) {
 		this.personDataTypeName = personDataTypeName;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public String getContent() {

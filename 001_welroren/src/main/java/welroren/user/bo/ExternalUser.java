@@ -72,7 +72,7 @@ public class ExternalUser extends Entity {
 		this.userName = userName;
 	}
 
-	public Boolean getEmpty() {
+	public Boolean isEmpty() {
 		return empty;
 	}
 

@@ -11,19 +11,19 @@ public class IdProfile extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "language", "emailAddress", "emailAddressVerifd", "firstName", "lastName", "displayString", "secSignId", "title", "mobilPhoneNr", "userName", "companyName", "department", "country", "state", "city", "zipCode", "address1", "mobilPhoneNrVerifd", "userPrincipalName", "activationDate", "active", "extLdapDirId", "commonName", "position", "cityVisibility", "countryVisib", "zipCodeVisib", "address1Visib", "address2Visib", "companyNamVisi", "departmentVisi", "mbilPhnNrVisi", "landlineNrVisi", "firstNameVisib", "lastNameVisib", "middleNameVisi", "titleVisib", "identVisib", "positionVisib", "birthCntryVisi", "birthDateVisib", "birthPlaceVisi", "nationltyVisib", "mailSalutVisib", "salutationVisi", "nobiliTitVisib", "prfVisibility", "coVisibility", "stateVisib", "adObjectGUID", "updateNullAttributes", "adObjectSid", "languageVisib", "emailAddrVisib", "attrAddt1Visi", "attrAddt2Visi", "upnVisibility", "adObjectGUIDVisib", "adObjectSidVisib", "dao", "birthDate", "publicAndVerfiedDefaultValues", "noLock", "landlineNr", "nobilityTitle", "middleName", "birthPlace", "birthCountry", "salutation", "mailSalutation", "co", "attrAddition1", "attrAddition2", "address2", "identityVerifiedBy", "landlineNrVerifd", "bbsExportDate1", "bbsExportDate2", "fullName" };
+	private static final String[] attributeNames = { "userIdId", "language", "emailAddress", "emailAddressVerifd", "firstName", "lastName", "displayString", "secSignId", "userName", "title", "mobilPhoneNr", "companyName", "department", "country", "state", "city", "zipCode", "address1", "userPrincipalName", "activationDate", "active", "mobilPhoneNrVerifd", "extLdapDirId", "commonName", "position", "cityVisibility", "countryVisib", "zipCodeVisib", "address1Visib", "address2Visib", "companyNamVisi", "departmentVisi", "mbilPhnNrVisi", "landlineNrVisi", "firstNameVisib", "lastNameVisib", "middleNameVisi", "titleVisib", "identVisib", "positionVisib", "birthCntryVisi", "birthDateVisib", "birthPlaceVisi", "nationltyVisib", "mailSalutVisib", "salutationVisi", "nobiliTitVisib", "prfVisibility", "coVisibility", "stateVisib", "adObjectGUID", "updateNullAttributes", "adObjectSid", "languageVisib", "emailAddrVisib", "attrAddt1Visi", "attrAddt2Visi", "upnVisibility", "adObjectGUIDVisib", "adObjectSidVisib", "dao", "birthDate", "publicAndVerfiedDefaultValues", "noLock", "identityVerifiedBy", "landlineNrVerifd", "nobilityTitle", "middleName", "birthPlace", "birthCountry", "landlineNr", "salutation", "mailSalutation", "address2", "co", "attrAddition1", "attrAddition2", "bbsExportDate1", "bbsExportDate2", "fullName" };
 
 	private Long userIdId;
 	private String language;
-	private Long emailAddress;
-	private Boolean emailAddressVerifd;
-	private Boolean firstName;
-	private Boolean lastName;
+	private String emailAddress;
+	private String emailAddressVerifd;
+	private String firstName;
+	private String lastName;
 	private String displayString;
 	private Long secSignId;
+	private String userName;
 	private String title;
 	private String mobilPhoneNr;
-	private String userName;
 	private String companyName;
 	private String department;
 	private String country;
@@ -31,10 +31,10 @@ public class IdProfile extends Entity {
 	private String city;
 	private String zipCode;
 	private String address1;
-	private Boolean mobilPhoneNrVerifd;
 	private String userPrincipalName;
 	private Date activationDate;
 	private Boolean active;
+	private Boolean mobilPhoneNrVerifd;
 	private Long extLdapDirId;
 	private Boolean commonName;
 	private String position;
@@ -77,19 +77,19 @@ public class IdProfile extends Entity {
 	private Date birthDate;
 	private String publicAndVerfiedDefaultValues;
 	private String noLock;
-	private String landlineNr;
+	private Long identityVerifiedBy;
+	private Boolean landlineNrVerifd;
 	private String nobilityTitle;
 	private String middleName;
 	private String birthPlace;
 	private String birthCountry;
+	private String landlineNr;
 	private String salutation;
 	private String mailSalutation;
+	private String address2;
 	private String co;
 	private String attrAddition1;
 	private String attrAddition2;
-	private String address2;
-	private Long identityVerifiedBy;
-	private Boolean landlineNrVerifd;
 	private Date bbsExportDate1;
 	private Date bbsExportDate2;
 	private String fullName;
@@ -115,35 +115,35 @@ public class IdProfile extends Entity {
 		this.language = language;
 	}
 
-	public Long getEmailAddress() {
+	public String getEmailAddress() {
 		return emailAddress;
 	}
 
-	public void setEmailAddress(Long emailAddress) {
+	public void setEmailAddress(String emailAddress) {
 		this.emailAddress = emailAddress;
 	}
 
-	public Boolean getEmailAddressVerifd() {
+	public String getEmailAddressVerifd() {
 		return emailAddressVerifd;
 	}
 
-	public void setEmailAddressVerifd(Boolean emailAddressVerifd) {
+	public void setEmailAddressVerifd(String emailAddressVerifd) {
 		this.emailAddressVerifd = emailAddressVerifd;
 	}
 
-	public Boolean getFirstName() {
+	public String getFirstName() {
 		return firstName;
 	}
 
-	public void setFirstName(Boolean firstName) {
+	public void setFirstName(String firstName) {
 		this.firstName = firstName;
 	}
 
-	public Boolean getLastName() {
+	public String getLastName() {
 		return lastName;
 	}
 
-	public void setLastName(Boolean lastName) {
+	public void setLastName(String lastName) {
 		this.lastName = lastName;
 	}
 
@@ -163,6 +163,14 @@ public class IdProfile extends Entity {
 		this.secSignId = secSignId;
 	}
 
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
 	public String getTitle() {
 		return title;
 	}
@@ -177,14 +185,6 @@ public class IdProfile extends Entity {
 
 	public void setMobilPhoneNr(String mobilPhoneNr) {
 		this.mobilPhoneNr = mobilPhoneNr;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
 	}
 
 	public String getCompanyName() {
@@ -243,14 +243,6 @@ public class IdProfile extends Entity {
 		this.address1 = address1;
 	}
 
-	public Boolean getMobilPhoneNrVerifd() {
-		return mobilPhoneNrVerifd;
-	}
-
-	public void setMobilPhoneNrVerifd(Boolean mobilPhoneNrVerifd) {
-		this.mobilPhoneNrVerifd = mobilPhoneNrVerifd;
-	}
-
 	public String getUserPrincipalName() {
 		return userPrincipalName;
 	}
@@ -273,6 +265,14 @@ public class IdProfile extends Entity {
 
 	public void setActive(Boolean active) {
 		this.active = active;
+	}
+
+	public Boolean getMobilPhoneNrVerifd() {
+		return mobilPhoneNrVerifd;
+	}
+
+	public void setMobilPhoneNrVerifd(Boolean mobilPhoneNrVerifd) {
+		this.mobilPhoneNrVerifd = mobilPhoneNrVerifd;
 	}
 
 	public Long getExtLdapDirId() {
@@ -611,12 +611,20 @@ public class IdProfile extends Entity {
 		this.noLock = noLock;
 	}
 
-	public String getLandlineNr() {
-		return landlineNr;
+	public Long getIdentityVerifiedBy() {
+		return identityVerifiedBy;
 	}
 
-	public void setLandlineNr(String landlineNr) {
-		this.landlineNr = landlineNr;
+	public void setIdentityVerifiedBy(Long identityVerifiedBy) {
+		this.identityVerifiedBy = identityVerifiedBy;
+	}
+
+	public Boolean getLandlineNrVerifd() {
+		return landlineNrVerifd;
+	}
+
+	public void setLandlineNrVerifd(Boolean landlineNrVerifd) {
+		this.landlineNrVerifd = landlineNrVerifd;
 	}
 
 	public String getNobilityTitle() {
@@ -651,6 +659,14 @@ public class IdProfile extends Entity {
 		this.birthCountry = birthCountry;
 	}
 
+	public String getLandlineNr() {
+		return landlineNr;
+	}
+
+	public void setLandlineNr(String landlineNr) {
+		this.landlineNr = landlineNr;
+	}
+
 	public String getSalutation() {
 		return salutation;
 	}
@@ -665,6 +681,14 @@ public class IdProfile extends Entity {
 
 	public void setMailSalutation(String mailSalutation) {
 		this.mailSalutation = mailSalutation;
+	}
+
+	public String getAddress2() {
+		return address2;
+	}
+
+	public void setAddress2(String address2) {
+		this.address2 = address2;
 	}
 
 	public String getCo() {
@@ -689,30 +713,6 @@ public class IdProfile extends Entity {
 
 	public void setAttrAddition2(String attrAddition2) {
 		this.attrAddition2 = attrAddition2;
-	}
-
-	public String getAddress2() {
-		return address2;
-	}
-
-	public void setAddress2(String address2) {
-		this.address2 = address2;
-	}
-
-	public Long getIdentityVerifiedBy() {
-		return identityVerifiedBy;
-	}
-
-	public void setIdentityVerifiedBy(Long identityVerifiedBy) {
-		this.identityVerifiedBy = identityVerifiedBy;
-	}
-
-	public Boolean getLandlineNrVerifd() {
-		return landlineNrVerifd;
-	}
-
-	public void setLandlineNrVerifd(Boolean landlineNrVerifd) {
-		this.landlineNrVerifd = landlineNrVerifd;
 	}
 
 	public Date getBbsExportDate1() {

@@ -11,7 +11,7 @@ public class IdProfileConf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "emailAddressFEx", "lastNameFEx", "firstNameFEx", "companyNameFEx", "departmentFEx", "languageFEx", "mobilPhoneNrFEx", "cityFEx", "countryFEx", "zipCodeFEx", "stateFEx", "address1FEx", "upnFEx", "positionFEx", "orgId", "dateChanged", "modifiedBy", "allFieldsToDefaults", "titleVisibEdit", "titleVisibDefault", "nobiliTitVisibEdit", "nobiliTitVisibDef", "languageVisibEdit", "languageVisibDef", "firstNameVisibEdit", "firstNameVisibDef", "middleNameVisiEdit", "middleNameVisiDef", "lastNameVisibEdit", "lastNameVisibDef", "birthDateVisibEdit", "birthDateVisibDef", "birthPlaceVisiEdit", "birthPlaceVisiDef", "birthCntryVisiEdit", "birthCntryVisiDef", "emailAddrVisibEdit", "emailAddrVisibDef", "mbilPhnNrVisiEdit", "mbilPhnNrVisiDef", "landlineNrVisiEdit", "landlineNrVisiDef", "positionVisibEdit", "positionVisibDef", "departmentVisiEdit", "departmentVisiDef", "companyNamVisiEdit", "companyNamVisiDef", "salutationVisiEdit", "salutVisibDefault", "mailSalutVisibEdit", "mailSalutVisiDef", "address1VisibEdit", "address1VisibDef", "address2VisibEdit", "address2VisibDef", "coVisibilityEdit", "coVisibDefault", "attrAddt1VisiEdit", "attrAddt1VisiDef", "attrAddt2VisiEdit", "attrAddt2VisiDef", "cityVisibilityEdit", "cityVisibDefault", "zipCodeVisibEdit", "zipCodeVisibDefaul", "stateVisibEdit", "stateVisibDefault", "countryVisibEdit", "countryVisibDefaul", "upnVisibilityEdit", "upnVisibDefault", "adGuidVisibEdit", "adGuidVisibDefault", "adSidVisibEdit", "adSidVisibDefault", "configByOrg", "defaultConfig", "showProfileData", "showPersonData", "showDevices", "showHistory", "showRestoration", "showPassword", "showTOTPInDetails", "showFidoInDetails", "showSmartcard", "showSigImages", "showTSPQuota", "showExtPersonData", "showExtendedData", "showRemSigAccnts", "showUserGroups", "showUserStatusBar", "showUserStatus", "showCertificates", "showDltGracePerio", "indexMap", "hideElemsForAdmin", "showUserContgnt", "titleEdit", "nobilityTitlEdit", "languageEdit", "firstNameEdit", "middleNameEdit", "lastNameEdit", "birthDateEdit", "birthPlaceEdit", "birthCountryEdit", "emailAddressEdit", "mobilPhoneNrEdit", "landlineNrEdit", "positionEdit", "departmentEdit", "upnEdit", "adGuidEdit", "adSidEdit", "companyNameEdit", "salutationEdit", "mailSalutEdit", "address1Edit", "address2Edit", "coEdit", "attrAddition1Edit", "attrAddition2Edit", "cityEdit", "zipCodeEdit", "stateEdit", "countryEdit", "prfVisibilityEdit", "prfVisibilityDef", "identVisibEdit", "identVisibDefault", "nationltyVisibEdit", "nationalityVisiDef" };
+	private static final String[] attributeNames = { "emailAddressFEx", "lastNameFEx", "firstNameFEx", "companyNameFEx", "departmentFEx", "languageFEx", "mobilPhoneNrFEx", "cityFEx", "countryFEx", "zipCodeFEx", "stateFEx", "address1FEx", "upnFEx", "positionFEx", "configByOrg", "defaultConfig", "orgId", "dateChanged", "modifiedBy", "allFieldsToDefaults", "titleVisibEdit", "titleVisibDefault", "nobiliTitVisibEdit", "nobiliTitVisibDef", "languageVisibEdit", "languageVisibDef", "firstNameVisibEdit", "firstNameVisibDef", "middleNameVisiEdit", "middleNameVisiDef", "lastNameVisibEdit", "lastNameVisibDef", "birthDateVisibEdit", "birthDateVisibDef", "birthPlaceVisiEdit", "birthPlaceVisiDef", "birthCntryVisiEdit", "birthCntryVisiDef", "emailAddrVisibEdit", "emailAddrVisibDef", "mbilPhnNrVisiEdit", "mbilPhnNrVisiDef", "landlineNrVisiEdit", "landlineNrVisiDef", "positionVisibEdit", "positionVisibDef", "departmentVisiEdit", "departmentVisiDef", "companyNamVisiEdit", "companyNamVisiDef", "salutationVisiEdit", "salutVisibDefault", "mailSalutVisibEdit", "mailSalutVisiDef", "address1VisibEdit", "address1VisibDef", "address2VisibEdit", "address2VisibDef", "coVisibilityEdit", "coVisibDefault", "attrAddt1VisiEdit", "attrAddt1VisiDef", "attrAddt2VisiEdit", "attrAddt2VisiDef", "cityVisibilityEdit", "cityVisibDefault", "zipCodeVisibEdit", "zipCodeVisibDefaul", "stateVisibEdit", "stateVisibDefault", "countryVisibEdit", "countryVisibDefaul", "upnVisibilityEdit", "upnVisibDefault", "adGuidVisibEdit", "adGuidVisibDefault", "adSidVisibEdit", "adSidVisibDefault", "showProfileData", "showPersonData", "showDevices", "showHistory", "showRestoration", "showPassword", "showTOTPInDetails", "showFidoInDetails", "showSmartcard", "showSigImages", "showTSPQuota", "showExtPersonData", "showExtendedData", "showRemSigAccnts", "showUserGroups", "showUserStatusBar", "showUserStatus", "showCertificates", "showDltGracePerio", "indexMap", "hideElemsForAdmin", "showUserContgnt", "titleEdit", "nobilityTitlEdit", "languageEdit", "firstNameEdit", "middleNameEdit", "lastNameEdit", "birthDateEdit", "birthPlaceEdit", "birthCountryEdit", "emailAddressEdit", "mobilPhoneNrEdit", "landlineNrEdit", "positionEdit", "departmentEdit", "upnEdit", "adGuidEdit", "adSidEdit", "companyNameEdit", "salutationEdit", "mailSalutEdit", "address1Edit", "address2Edit", "coEdit", "attrAddition1Edit", "attrAddition2Edit", "cityEdit", "zipCodeEdit", "stateEdit", "countryEdit", "prfVisibilityEdit", "prfVisibilityDef", "identVisibEdit", "identVisibDefault", "nationltyVisibEdit", "nationalityVisiDef" };
 
 	private String emailAddressFEx;
 	private String lastNameFEx;
@@ -27,15 +27,18 @@ public class IdProfileConf extends Entity {
 	private String address1FEx;
 	private String upnFEx;
 	private String positionFEx;
+	private String configByOrg;
+	private String defaultConfig;
 	private Long orgId;
+	private Long modifiedBy;
 	private String allFieldsToDefaults;
-	private String titleVisibEdit;
+	private Boolean titleVisibEdit;
 	private String titleVisibDefault;
-	private String nobiliTitVisibEdit;
+	private Boolean nobiliTitVisibEdit;
 	private String nobiliTitVisibDef;
-	private String languageVisibEdit;
+	private Boolean languageVisibEdit;
 	private String languageVisibDef;
-	private String firstNameVisibEdit;
+	private Boolean firstNameVisibEdit;
 	private String firstNameVisibDef;
 	private String middleNameVisiEdit;
 	private String middleNameVisiDef;
@@ -45,9 +48,9 @@ public class IdProfileConf extends Entity {
 	private Date birthDateVisibDef;
 	private String birthPlaceVisiEdit;
 	private String birthPlaceVisiDef;
-	private String birthCntryVisiEdit;
+	private Boolean birthCntryVisiEdit;
 	private String birthCntryVisiDef;
-	private String emailAddrVisibEdit;
+	private Boolean emailAddrVisibEdit;
 	private String emailAddrVisibDef;
 	private String mbilPhnNrVisiEdit;
 	private String mbilPhnNrVisiDef;
@@ -57,7 +60,7 @@ public class IdProfileConf extends Entity {
 	private String positionVisibDef;
 	private String departmentVisiEdit;
 	private String departmentVisiDef;
-	private String companyNamVisiEdit;
+	private Boolean companyNamVisiEdit;
 	private String companyNamVisiDef;
 	private String salutationVisiEdit;
 	private String salutVisibDefault;
@@ -69,9 +72,9 @@ public class IdProfileConf extends Entity {
 	private String address2VisibDef;
 	private String coVisibilityEdit;
 	private String coVisibDefault;
-	private String attrAddt1VisiEdit;
+	private Boolean attrAddt1VisiEdit;
 	private String attrAddt1VisiDef;
-	private String attrAddt2VisiEdit;
+	private Boolean attrAddt2VisiEdit;
 	private String attrAddt2VisiDef;
 	private String cityVisibilityEdit;
 	private String cityVisibDefault;
@@ -83,12 +86,10 @@ public class IdProfileConf extends Entity {
 	private String countryVisibDefaul;
 	private String upnVisibilityEdit;
 	private String upnVisibDefault;
-	private String adGuidVisibEdit;
+	private Boolean adGuidVisibEdit;
 	private String adGuidVisibDefault;
-	private String adSidVisibEdit;
+	private Boolean adSidVisibEdit;
 	private String adSidVisibDefault;
-	private String configByOrg;
-	private String defaultConfig;
 	private Boolean showProfileData;
 	private Boolean showPersonData;
 	private Boolean showDevices;
@@ -109,42 +110,42 @@ public class IdProfileConf extends Entity {
 	private Boolean showCertificates;
 	private Boolean showDltGracePerio;
 	private String indexMap;
-	private Integer hideElemsForAdmin;
+	private Boolean hideElemsForAdmin;
 	private Boolean showUserContgnt;
-	private String titleEdit;
-	private String nobilityTitlEdit;
-	private String languageEdit;
-	private String firstNameEdit;
-	private String middleNameEdit;
-	private String lastNameEdit;
-	private Date birthDateEdit;
-	private String birthPlaceEdit;
-	private String birthCountryEdit;
-	private String emailAddressEdit;
-	private String mobilPhoneNrEdit;
-	private String landlineNrEdit;
-	private String positionEdit;
-	private String departmentEdit;
-	private String upnEdit;
-	private String adGuidEdit;
-	private String adSidEdit;
-	private String companyNameEdit;
-	private String salutationEdit;
-	private String mailSalutEdit;
-	private String address1Edit;
-	private String address2Edit;
-	private String coEdit;
-	private String attrAddition1Edit;
-	private String attrAddition2Edit;
-	private String cityEdit;
-	private String zipCodeEdit;
-	private String stateEdit;
-	private String countryEdit;
-	private String prfVisibilityEdit;
+	private Boolean titleEdit;
+	private Boolean nobilityTitlEdit;
+	private Boolean languageEdit;
+	private Boolean firstNameEdit;
+	private Boolean middleNameEdit;
+	private Boolean lastNameEdit;
+	private Boolean birthDateEdit;
+	private Boolean birthPlaceEdit;
+	private Boolean birthCountryEdit;
+	private Boolean emailAddressEdit;
+	private Boolean mobilPhoneNrEdit;
+	private Boolean landlineNrEdit;
+	private Boolean positionEdit;
+	private Boolean departmentEdit;
+	private Boolean upnEdit;
+	private Boolean adGuidEdit;
+	private Boolean adSidEdit;
+	private Boolean companyNameEdit;
+	private Boolean salutationEdit;
+	private Boolean mailSalutEdit;
+	private Boolean address1Edit;
+	private Boolean address2Edit;
+	private Boolean coEdit;
+	private Boolean attrAddition1Edit;
+	private Boolean attrAddition2Edit;
+	private Boolean cityEdit;
+	private Boolean zipCodeEdit;
+	private Boolean stateEdit;
+	private Boolean countryEdit;
+	private Boolean prfVisibilityEdit;
 	private String prfVisibilityDef;
-	private String identVisibEdit;
+	private Boolean identVisibEdit;
 	private String identVisibDefault;
-	private String nationltyVisibEdit;
+	private Boolean nationltyVisibEdit;
 	private String nationalityVisiDef;
 
 	@Override
@@ -264,12 +265,36 @@ public class IdProfileConf extends Entity {
 		this.positionFEx = positionFEx;
 	}
 
+	public String getConfigByOrg() {
+		return configByOrg;
+	}
+
+	public void setConfigByOrg(String configByOrg) {
+		this.configByOrg = configByOrg;
+	}
+
+	public String getDefaultConfig() {
+		return defaultConfig;
+	}
+
+	public void setDefaultConfig(String defaultConfig) {
+		this.defaultConfig = defaultConfig;
+	}
+
 	public Long getOrgId() {
 		return orgId;
 	}
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
 	}
 
 	public String getAllFieldsToDefaults() {
@@ -280,11 +305,11 @@ public class IdProfileConf extends Entity {
 		this.allFieldsToDefaults = allFieldsToDefaults;
 	}
 
-	public String getTitleVisibEdit() {
+	public Boolean getTitleVisibEdit() {
 		return titleVisibEdit;
 	}
 
-	public void setTitleVisibEdit(String titleVisibEdit) {
+	public void setTitleVisibEdit(Boolean titleVisibEdit) {
 		this.titleVisibEdit = titleVisibEdit;
 	}
 
@@ -296,11 +321,11 @@ public class IdProfileConf extends Entity {
 		this.titleVisibDefault = titleVisibDefault;
 	}
 
-	public String getNobiliTitVisibEdit() {
+	public Boolean getNobiliTitVisibEdit() {
 		return nobiliTitVisibEdit;
 	}
 
-	public void setNobiliTitVisibEdit(String nobiliTitVisibEdit) {
+	public void setNobiliTitVisibEdit(Boolean nobiliTitVisibEdit) {
 		this.nobiliTitVisibEdit = nobiliTitVisibEdit;
 	}
 
@@ -312,11 +337,11 @@ public class IdProfileConf extends Entity {
 		this.nobiliTitVisibDef = nobiliTitVisibDef;
 	}
 
-	public String getLanguageVisibEdit() {
+	public Boolean getLanguageVisibEdit() {
 		return languageVisibEdit;
 	}
 
-	public void setLanguageVisibEdit(String languageVisibEdit) {
+	public void setLanguageVisibEdit(Boolean languageVisibEdit) {
 		this.languageVisibEdit = languageVisibEdit;
 	}
 
@@ -328,11 +353,11 @@ public class IdProfileConf extends Entity {
 		this.languageVisibDef = languageVisibDef;
 	}
 
-	public String getFirstNameVisibEdit() {
+	public Boolean getFirstNameVisibEdit() {
 		return firstNameVisibEdit;
 	}
 
-	public void setFirstNameVisibEdit(String firstNameVisibEdit) {
+	public void setFirstNameVisibEdit(Boolean firstNameVisibEdit) {
 		this.firstNameVisibEdit = firstNameVisibEdit;
 	}
 
@@ -408,11 +433,11 @@ public class IdProfileConf extends Entity {
 		this.birthPlaceVisiDef = birthPlaceVisiDef;
 	}
 
-	public String getBirthCntryVisiEdit() {
+	public Boolean getBirthCntryVisiEdit() {
 		return birthCntryVisiEdit;
 	}
 
-	public void setBirthCntryVisiEdit(String birthCntryVisiEdit) {
+	public void setBirthCntryVisiEdit(Boolean birthCntryVisiEdit) {
 		this.birthCntryVisiEdit = birthCntryVisiEdit;
 	}
 
@@ -424,11 +449,11 @@ public class IdProfileConf extends Entity {
 		this.birthCntryVisiDef = birthCntryVisiDef;
 	}
 
-	public String getEmailAddrVisibEdit() {
+	public Boolean getEmailAddrVisibEdit() {
 		return emailAddrVisibEdit;
 	}
 
-	public void setEmailAddrVisibEdit(String emailAddrVisibEdit) {
+	public void setEmailAddrVisibEdit(Boolean emailAddrVisibEdit) {
 		this.emailAddrVisibEdit = emailAddrVisibEdit;
 	}
 
@@ -504,11 +529,11 @@ public class IdProfileConf extends Entity {
 		this.departmentVisiDef = departmentVisiDef;
 	}
 
-	public String getCompanyNamVisiEdit() {
+	public Boolean getCompanyNamVisiEdit() {
 		return companyNamVisiEdit;
 	}
 
-	public void setCompanyNamVisiEdit(String companyNamVisiEdit) {
+	public void setCompanyNamVisiEdit(Boolean companyNamVisiEdit) {
 		this.companyNamVisiEdit = companyNamVisiEdit;
 	}
 
@@ -600,11 +625,11 @@ public class IdProfileConf extends Entity {
 		this.coVisibDefault = coVisibDefault;
 	}
 
-	public String getAttrAddt1VisiEdit() {
+	public Boolean getAttrAddt1VisiEdit() {
 		return attrAddt1VisiEdit;
 	}
 
-	public void setAttrAddt1VisiEdit(String attrAddt1VisiEdit) {
+	public void setAttrAddt1VisiEdit(Boolean attrAddt1VisiEdit) {
 		this.attrAddt1VisiEdit = attrAddt1VisiEdit;
 	}
 
@@ -616,11 +641,11 @@ public class IdProfileConf extends Entity {
 		this.attrAddt1VisiDef = attrAddt1VisiDef;
 	}
 
-	public String getAttrAddt2VisiEdit() {
+	public Boolean getAttrAddt2VisiEdit() {
 		return attrAddt2VisiEdit;
 	}
 
-	public void setAttrAddt2VisiEdit(String attrAddt2VisiEdit) {
+	public void setAttrAddt2VisiEdit(Boolean attrAddt2VisiEdit) {
 		this.attrAddt2VisiEdit = attrAddt2VisiEdit;
 	}
 
@@ -712,11 +737,11 @@ public class IdProfileConf extends Entity {
 		this.upnVisibDefault = upnVisibDefault;
 	}
 
-	public String getAdGuidVisibEdit() {
+	public Boolean getAdGuidVisibEdit() {
 		return adGuidVisibEdit;
 	}
 
-	public void setAdGuidVisibEdit(String adGuidVisibEdit) {
+	public void setAdGuidVisibEdit(Boolean adGuidVisibEdit) {
 		this.adGuidVisibEdit = adGuidVisibEdit;
 	}
 
@@ -728,11 +753,11 @@ public class IdProfileConf extends Entity {
 		this.adGuidVisibDefault = adGuidVisibDefault;
 	}
 
-	public String getAdSidVisibEdit() {
+	public Boolean getAdSidVisibEdit() {
 		return adSidVisibEdit;
 	}
 
-	public void setAdSidVisibEdit(String adSidVisibEdit) {
+	public void setAdSidVisibEdit(Boolean adSidVisibEdit) {
 		this.adSidVisibEdit = adSidVisibEdit;
 	}
 
@@ -742,22 +767,6 @@ public class IdProfileConf extends Entity {
 
 	public void setAdSidVisibDefault(String adSidVisibDefault) {
 		this.adSidVisibDefault = adSidVisibDefault;
-	}
-
-	public String getConfigByOrg() {
-		return configByOrg;
-	}
-
-	public void setConfigByOrg(String configByOrg) {
-		this.configByOrg = configByOrg;
-	}
-
-	public String getDefaultConfig() {
-		return defaultConfig;
-	}
-
-	public void setDefaultConfig(String defaultConfig) {
-		this.defaultConfig = defaultConfig;
 	}
 
 	public Boolean getShowProfileData() {
@@ -920,11 +929,11 @@ public class IdProfileConf extends Entity {
 		this.indexMap = indexMap;
 	}
 
-	public Integer getHideElemsForAdmin() {
+	public Boolean getHideElemsForAdmin() {
 		return hideElemsForAdmin;
 	}
 
-	public void setHideElemsForAdmin(Integer hideElemsForAdmin) {
+	public void setHideElemsForAdmin(Boolean hideElemsForAdmin) {
 		this.hideElemsForAdmin = hideElemsForAdmin;
 	}
 
@@ -936,243 +945,243 @@ public class IdProfileConf extends Entity {
 		this.showUserContgnt = showUserContgnt;
 	}
 
-	public String getTitleEdit() {
+	public Boolean getTitleEdit() {
 		return titleEdit;
 	}
 
-	public void setTitleEdit(String titleEdit) {
+	public void setTitleEdit(Boolean titleEdit) {
 		this.titleEdit = titleEdit;
 	}
 
-	public String getNobilityTitlEdit() {
+	public Boolean getNobilityTitlEdit() {
 		return nobilityTitlEdit;
 	}
 
-	public void setNobilityTitlEdit(String nobilityTitlEdit) {
+	public void setNobilityTitlEdit(Boolean nobilityTitlEdit) {
 		this.nobilityTitlEdit = nobilityTitlEdit;
 	}
 
-	public String getLanguageEdit() {
+	public Boolean getLanguageEdit() {
 		return languageEdit;
 	}
 
-	public void setLanguageEdit(String languageEdit) {
+	public void setLanguageEdit(Boolean languageEdit) {
 		this.languageEdit = languageEdit;
 	}
 
-	public String getFirstNameEdit() {
+	public Boolean getFirstNameEdit() {
 		return firstNameEdit;
 	}
 
-	public void setFirstNameEdit(String firstNameEdit) {
+	public void setFirstNameEdit(Boolean firstNameEdit) {
 		this.firstNameEdit = firstNameEdit;
 	}
 
-	public String getMiddleNameEdit() {
+	public Boolean getMiddleNameEdit() {
 		return middleNameEdit;
 	}
 
-	public void setMiddleNameEdit(String middleNameEdit) {
+	public void setMiddleNameEdit(Boolean middleNameEdit) {
 		this.middleNameEdit = middleNameEdit;
 	}
 
-	public String getLastNameEdit() {
+	public Boolean getLastNameEdit() {
 		return lastNameEdit;
 	}
 
-	public void setLastNameEdit(String lastNameEdit) {
+	public void setLastNameEdit(Boolean lastNameEdit) {
 		this.lastNameEdit = lastNameEdit;
 	}
 
-	public Date getBirthDateEdit() {
+	public Boolean getBirthDateEdit() {
 		return birthDateEdit;
 	}
 
-	public void setBirthDateEdit(Date birthDateEdit) {
+	public void setBirthDateEdit(Boolean birthDateEdit) {
 		this.birthDateEdit = birthDateEdit;
 	}
 
-	public String getBirthPlaceEdit() {
+	public Boolean getBirthPlaceEdit() {
 		return birthPlaceEdit;
 	}
 
-	public void setBirthPlaceEdit(String birthPlaceEdit) {
+	public void setBirthPlaceEdit(Boolean birthPlaceEdit) {
 		this.birthPlaceEdit = birthPlaceEdit;
 	}
 
-	public String getBirthCountryEdit() {
+	public Boolean getBirthCountryEdit() {
 		return birthCountryEdit;
 	}
 
-	public void setBirthCountryEdit(String birthCountryEdit) {
+	public void setBirthCountryEdit(Boolean birthCountryEdit) {
 		this.birthCountryEdit = birthCountryEdit;
 	}
 
-	public String getEmailAddressEdit() {
+	public Boolean getEmailAddressEdit() {
 		return emailAddressEdit;
 	}
 
-	public void setEmailAddressEdit(String emailAddressEdit) {
+	public void setEmailAddressEdit(Boolean emailAddressEdit) {
 		this.emailAddressEdit = emailAddressEdit;
 	}
 
-	public String getMobilPhoneNrEdit() {
+	public Boolean getMobilPhoneNrEdit() {
 		return mobilPhoneNrEdit;
 	}
 
-	public void setMobilPhoneNrEdit(String mobilPhoneNrEdit) {
+	public void setMobilPhoneNrEdit(Boolean mobilPhoneNrEdit) {
 		this.mobilPhoneNrEdit = mobilPhoneNrEdit;
 	}
 
-	public String getLandlineNrEdit() {
+	public Boolean getLandlineNrEdit() {
 		return landlineNrEdit;
 	}
 
-	public void setLandlineNrEdit(String landlineNrEdit) {
+	public void setLandlineNrEdit(Boolean landlineNrEdit) {
 		this.landlineNrEdit = landlineNrEdit;
 	}
 
-	public String getPositionEdit() {
+	public Boolean getPositionEdit() {
 		return positionEdit;
 	}
 
-	public void setPositionEdit(String positionEdit) {
+	public void setPositionEdit(Boolean positionEdit) {
 		this.positionEdit = positionEdit;
 	}
 
-	public String getDepartmentEdit() {
+	public Boolean getDepartmentEdit() {
 		return departmentEdit;
 	}
 
-	public void setDepartmentEdit(String departmentEdit) {
+	public void setDepartmentEdit(Boolean departmentEdit) {
 		this.departmentEdit = departmentEdit;
 	}
 
-	public String getUpnEdit() {
+	public Boolean getUpnEdit() {
 		return upnEdit;
 	}
 
-	public void setUpnEdit(String upnEdit) {
+	public void setUpnEdit(Boolean upnEdit) {
 		this.upnEdit = upnEdit;
 	}
 
-	public String getAdGuidEdit() {
+	public Boolean getAdGuidEdit() {
 		return adGuidEdit;
 	}
 
-	public void setAdGuidEdit(String adGuidEdit) {
+	public void setAdGuidEdit(Boolean adGuidEdit) {
 		this.adGuidEdit = adGuidEdit;
 	}
 
-	public String getAdSidEdit() {
+	public Boolean getAdSidEdit() {
 		return adSidEdit;
 	}
 
-	public void setAdSidEdit(String adSidEdit) {
+	public void setAdSidEdit(Boolean adSidEdit) {
 		this.adSidEdit = adSidEdit;
 	}
 
-	public String getCompanyNameEdit() {
+	public Boolean getCompanyNameEdit() {
 		return companyNameEdit;
 	}
 
-	public void setCompanyNameEdit(String companyNameEdit) {
+	public void setCompanyNameEdit(Boolean companyNameEdit) {
 		this.companyNameEdit = companyNameEdit;
 	}
 
-	public String getSalutationEdit() {
+	public Boolean getSalutationEdit() {
 		return salutationEdit;
 	}
 
-	public void setSalutationEdit(String salutationEdit) {
+	public void setSalutationEdit(Boolean salutationEdit) {
 		this.salutationEdit = salutationEdit;
 	}
 
-	public String getMailSalutEdit() {
+	public Boolean getMailSalutEdit() {
 		return mailSalutEdit;
 	}
 
-	public void setMailSalutEdit(String mailSalutEdit) {
+	public void setMailSalutEdit(Boolean mailSalutEdit) {
 		this.mailSalutEdit = mailSalutEdit;
 	}
 
-	public String getAddress1Edit() {
+	public Boolean getAddress1Edit() {
 		return address1Edit;
 	}
 
-	public void setAddress1Edit(String address1Edit) {
+	public void setAddress1Edit(Boolean address1Edit) {
 		this.address1Edit = address1Edit;
 	}
 
-	public String getAddress2Edit() {
+	public Boolean getAddress2Edit() {
 		return address2Edit;
 	}
 
-	public void setAddress2Edit(String address2Edit) {
+	public void setAddress2Edit(Boolean address2Edit) {
 		this.address2Edit = address2Edit;
 	}
 
-	public String getCoEdit() {
+	public Boolean getCoEdit() {
 		return coEdit;
 	}
 
-	public void setCoEdit(String coEdit) {
+	public void setCoEdit(Boolean coEdit) {
 		this.coEdit = coEdit;
 	}
 
-	public String getAttrAddition1Edit() {
+	public Boolean getAttrAddition1Edit() {
 		return attrAddition1Edit;
 	}
 
-	public void setAttrAddition1Edit(String attrAddition1Edit) {
+	public void setAttrAddition1Edit(Boolean attrAddition1Edit) {
 		this.attrAddition1Edit = attrAddition1Edit;
 	}
 
-	public String getAttrAddition2Edit() {
+	public Boolean getAttrAddition2Edit() {
 		return attrAddition2Edit;
 	}
 
-	public void setAttrAddition2Edit(String attrAddition2Edit) {
+	public void setAttrAddition2Edit(Boolean attrAddition2Edit) {
 		this.attrAddition2Edit = attrAddition2Edit;
 	}
 
-	public String getCityEdit() {
+	public Boolean getCityEdit() {
 		return cityEdit;
 	}
 
-	public void setCityEdit(String cityEdit) {
+	public void setCityEdit(Boolean cityEdit) {
 		this.cityEdit = cityEdit;
 	}
 
-	public String getZipCodeEdit() {
+	public Boolean getZipCodeEdit() {
 		return zipCodeEdit;
 	}
 
-	public void setZipCodeEdit(String zipCodeEdit) {
+	public void setZipCodeEdit(Boolean zipCodeEdit) {
 		this.zipCodeEdit = zipCodeEdit;
 	}
 
-	public String getStateEdit() {
+	public Boolean getStateEdit() {
 		return stateEdit;
 	}
 
-	public void setStateEdit(String stateEdit) {
+	public void setStateEdit(Boolean stateEdit) {
 		this.stateEdit = stateEdit;
 	}
 
-	public String getCountryEdit() {
+	public Boolean getCountryEdit() {
 		return countryEdit;
 	}
 
-	public void setCountryEdit(String countryEdit) {
+	public void setCountryEdit(Boolean countryEdit) {
 		this.countryEdit = countryEdit;
 	}
 
-	public String getPrfVisibilityEdit() {
+	public Boolean getPrfVisibilityEdit() {
 		return prfVisibilityEdit;
 	}
 
-	public void setPrfVisibilityEdit(String prfVisibilityEdit) {
+	public void setPrfVisibilityEdit(Boolean prfVisibilityEdit) {
 		this.prfVisibilityEdit = prfVisibilityEdit;
 	}
 
@@ -1184,11 +1193,11 @@ public class IdProfileConf extends Entity {
 		this.prfVisibilityDef = prfVisibilityDef;
 	}
 
-	public String getIdentVisibEdit() {
+	public Boolean getIdentVisibEdit() {
 		return identVisibEdit;
 	}
 
-	public void setIdentVisibEdit(String identVisibEdit) {
+	public void setIdentVisibEdit(Boolean identVisibEdit) {
 		this.identVisibEdit = identVisibEdit;
 	}
 
@@ -1200,11 +1209,11 @@ public class IdProfileConf extends Entity {
 		this.identVisibDefault = identVisibDefault;
 	}
 
-	public String getNationltyVisibEdit() {
+	public Boolean getNationltyVisibEdit() {
 		return nationltyVisibEdit;
 	}
 
-	public void setNationltyVisibEdit(String nationltyVisibEdit) {
+	public void setNationltyVisibEdit(Boolean nationltyVisibEdit) {
 		this.nationltyVisibEdit = nationltyVisibEdit;
 	}
 

@@ -22,6 +22,7 @@ public class IdProfileShadow extends Entity {
 	private String content;
 	private Date bbsExportDate1;
 	private Date bbsExportDate2;
+	private Date dateCreated;
 	private Integer actionType;
 	private Boolean resetFlag;
 	private Date gracePeriodBegin;
@@ -105,6 +106,14 @@ public class IdProfileShadow extends Entity {
 
 	public void setBbsExportDate2(Date bbsExportDate2) {
 		this.bbsExportDate2 = bbsExportDate2;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public Integer getActionType() {

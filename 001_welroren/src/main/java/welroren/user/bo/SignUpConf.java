@@ -22,6 +22,7 @@ public class SignUpConf extends Entity {
 	private String groupTemplateIdList;
 	private String loginTypeIds;
 	private Long inviteDuration;
+	private Long modifiedBy;
 	private Boolean enableDiffMail;
 	private String languageCode;
 	private Long visibility;
@@ -102,6 +103,14 @@ public class SignUpConf extends Entity {
 
 	public void setInviteDuration(Long inviteDuration) {
 		this.inviteDuration = inviteDuration;
+	}
+
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
 	}
 
 	public Boolean getEnableDiffMail() {

@@ -9,15 +9,15 @@ public class SmsProvConfig extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "webSmsMaxSmsPerMsg", "webSmsAccessToken", "nexmoApiKey", "nexmoReqSigSecret", "senderNameOrNmbr", "orgConfig" };
+	private static final String[] attributeNames = { "orgId", "webSmsMaxSmsPerMsg", "orgConfig", "webSmsAccessToken", "nexmoApiKey", "nexmoReqSigSecret", "senderNameOrNmbr" };
 
 	private Long orgId;
 	private Long webSmsMaxSmsPerMsg;
+	private String orgConfig;
 	private String webSmsAccessToken;
 	private String nexmoApiKey;
 	private String nexmoReqSigSecret;
 	private String senderNameOrNmbr;
-	private String orgConfig;
 
 	@Override
 	public String[] defAttributes() {
@@ -38,6 +38,14 @@ public class SmsProvConfig extends Entity {
 
 	public void setWebSmsMaxSmsPerMsg(Long webSmsMaxSmsPerMsg) {
 		this.webSmsMaxSmsPerMsg = webSmsMaxSmsPerMsg;
+	}
+
+	public String getOrgConfig() {
+		return orgConfig;
+	}
+
+	public void setOrgConfig(String orgConfig) {
+		this.orgConfig = orgConfig;
 	}
 
 	public String getWebSmsAccessToken() {
@@ -70,13 +78,5 @@ public class SmsProvConfig extends Entity {
 
 	public void setSenderNameOrNmbr(String senderNameOrNmbr) {
 		this.senderNameOrNmbr = senderNameOrNmbr;
-	}
-
-	public String getOrgConfig() {
-		return orgConfig;
-	}
-
-	public void setOrgConfig(String orgConfig) {
-		this.orgConfig = orgConfig;
 	}
 }

@@ -21,7 +21,7 @@ public class UserConfig extends Entity {
 	private Boolean alwAbsenceDate;
 	private Boolean alwAbsenceDelegate;
 	private Boolean sendCreatedMail;
-	private String activateRestoratn;
+	private Boolean activateRestoratn;
 	private Long orgId;
 	private Long secSignIdDelTypeId;
 	private String delBlckSecSCerts;
@@ -125,11 +125,11 @@ public class UserConfig extends Entity {
 		this.sendCreatedMail = sendCreatedMail;
 	}
 
-	public String getActivateRestoratn() {
+	public Boolean getActivateRestoratn() {
 		return activateRestoratn;
 	}
 
-	public void setActivateRestoratn(String activateRestoratn) {
+	public void setActivateRestoratn(Boolean activateRestoratn) {
 		this.activateRestoratn = activateRestoratn;
 	}
 

@@ -1,5 +1,7 @@
 package welroren.user.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -13,6 +15,7 @@ public class UserContingent extends Entity {
 
 	private Long admin;
 	private Long orgId;
+	private Date dateCreated;
 	private Boolean confirmRequired;
 	private String invitecode;
 	private Long tenantId;
@@ -37,6 +40,14 @@ public class UserContingent extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public Boolean getConfirmRequired() {

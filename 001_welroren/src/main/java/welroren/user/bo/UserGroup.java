@@ -9,7 +9,7 @@ public class UserGroup extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "dataItems", "itemName", "itemId", "name", "groupId", "selected", "itemIds", "sortOrder", "orgId", "portfolioStepFlagged", "externalStepAllowed", "stepAllowed", "portfolioStepByTemplate", "stepsForUser", "signerAttributes", "docSignatures", "maxBoNr", "empty" };
+	private static final String[] attributeNames = { "dataItems", "name", "itemName", "itemId", "groupId", "selected", "itemIds", "sortOrder", "orgId", "portfolioStepFlagged", "externalStepAllowed", "stepAllowed", "portfolioStepByTemplate", "stepsForUser", "signerAttributes", "docSignatures", "empty", "maxBoNr" };
 
 	private String dataItems;
 	private String itemName;
@@ -17,7 +17,7 @@ public class UserGroup extends Entity {
 	private Long groupId;
 	private Boolean selected;
 	private Long itemIds;
-	private Integer sortOrder;
+	private String sortOrder;
 	private Long orgId;
 	private String portfolioStepFlagged;
 	private Boolean externalStepAllowed;
@@ -26,8 +26,8 @@ public class UserGroup extends Entity {
 	private String stepsForUser;
 	private String signerAttributes;
 	private String docSignatures;
-	private Long maxBoNr;
 	private Boolean empty;
+	private Long maxBoNr;
 
 	@Override
 	public String[] defAttributes() {
@@ -82,11 +82,11 @@ public class UserGroup extends Entity {
 		this.itemIds = itemIds;
 	}
 
-	public Integer getSortOrder() {
+	public String getSortOrder() {
 		return sortOrder;
 	}
 
-	public void setSortOrder(Integer sortOrder) {
+	public void setSortOrder(String sortOrder) {
 		this.sortOrder = sortOrder;
 	}
 
@@ -106,7 +106,7 @@ public class UserGroup extends Entity {
 		this.portfolioStepFlagged = portfolioStepFlagged;
 	}
 
-	public Boolean getExternalStepAllowed() {
+	public Boolean isExternalStepAllowed() {
 		return externalStepAllowed;
 	}
 
@@ -114,7 +114,7 @@ public class UserGroup extends Entity {
 		this.externalStepAllowed = externalStepAllowed;
 	}
 
-	public Boolean getStepAllowed() {
+	public Boolean isStepAllowed() {
 		return stepAllowed;
 	}
 
@@ -154,19 +154,19 @@ public class UserGroup extends Entity {
 		this.docSignatures = docSignatures;
 	}
 
+	public Boolean isEmpty() {
+		return empty;
+	}
+
+	public void setEmpty(Boolean empty) {
+		this.empty = empty;
+	}
+
 	public Long getMaxBoNr() {
 		return maxBoNr;
 	}
 
 	public void setMaxBoNr(Long maxBoNr) {
 		this.maxBoNr = maxBoNr;
-	}
-
-	public Boolean getEmpty() {
-		return empty;
-	}
-
-	public void setEmpty(Boolean empty) {
-		this.empty = empty;
 	}
 }

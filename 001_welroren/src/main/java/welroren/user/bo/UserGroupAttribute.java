@@ -9,9 +9,10 @@ public class UserGroupAttribute extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userGroupID" };
+	private static final String[] attributeNames = { "userGroupID", "attributeValue" };
 
 	private Long userGroupID;
+	private String attributeValue;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,13 @@ public class UserGroupAttribute extends Entity {
 
 	public void setUserGroupID(Long userGroupID) {
 		this.userGroupID = userGroupID;
+	}
+
+	public String getAttributeValue() {
+		return attributeValue;
+	}
+
+	public void setAttributeValue(String attributeValue) {
+		this.attributeValue = attributeValue;
 	}
 }

@@ -17,6 +17,7 @@ public class UserStatus extends Entity {
 	private Date statusChangeDate;
 	private Long userIdId;
 	private String statusDescription;
+	private Long modifiedBy;
 	private Integer pinErrorCount;
 
 	@Override
@@ -54,6 +55,14 @@ public class UserStatus extends Entity {
 
 	public void setStatusDescription(String statusDescription) {
 		this.statusDescription = statusDescription;
+	}
+
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
 	}
 
 	public Integer getPinErrorCount() {

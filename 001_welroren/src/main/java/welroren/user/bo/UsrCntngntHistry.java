@@ -1,5 +1,7 @@
 package welroren.user.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -12,25 +14,26 @@ public class UsrCntngntHistry extends Entity {
 	private static final String[] attributeNames = { "userContingentId", "dateCreated", "username", "userIdID", "extSignerEmail", "simpleSig", "advancedSig", "advancedSealUi", "advancedSealApi", "qualifiedSealIdUi", "qualifiedSealIdApi", "qualifiedSig", "qualifiedSealUi", "qualifiedSealApi", "simpleRmtSig", "advancedRmtSig", "qualifiedRmtSig", "qualifiedRmtSeal", "identification", "sms", "stripePayment" };
 
 	private Long userContingentId;
+	private Date dateCreated;
 	private String username;
 	private Long userIdID;
 	private String extSignerEmail;
-	private String simpleSig;
-	private String advancedSig;
-	private String advancedSealUi;
-	private String advancedSealApi;
-	private String qualifiedSealIdUi;
-	private String qualifiedSealIdApi;
-	private String qualifiedSig;
-	private String qualifiedSealUi;
-	private String qualifiedSealApi;
-	private String simpleRmtSig;
-	private String advancedRmtSig;
-	private String qualifiedRmtSig;
-	private String qualifiedRmtSeal;
-	private String identification;
-	private String sms;
-	private String stripePayment;
+	private Long simpleSig;
+	private Long advancedSig;
+	private Long advancedSealUi;
+	private Long advancedSealApi;
+	private Long qualifiedSealIdUi;
+	private Long qualifiedSealIdApi;
+	private Long qualifiedSig;
+	private Long qualifiedSealUi;
+	private Long qualifiedSealApi;
+	private Long simpleRmtSig;
+	private Long advancedRmtSig;
+	private Long qualifiedRmtSig;
+	private Long qualifiedRmtSeal;
+	private Long identification;
+	private Long sms;
+	private Boolean stripePayment;
 
 	@Override
 	public String[] defAttributes() {
@@ -43,6 +46,14 @@ public class UsrCntngntHistry extends Entity {
 
 	public void setUserContingentId(Long userContingentId) {
 		this.userContingentId = userContingentId;
+	}
+
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
 	}
 
 	public String getUsername() {
@@ -69,131 +80,131 @@ public class UsrCntngntHistry extends Entity {
 		this.extSignerEmail = extSignerEmail;
 	}
 
-	public String getSimpleSig() {
+	public Long getSimpleSig() {
 		return simpleSig;
 	}
 
-	public void setSimpleSig(String simpleSig) {
+	public void setSimpleSig(Long simpleSig) {
 		this.simpleSig = simpleSig;
 	}
 
-	public String getAdvancedSig() {
+	public Long getAdvancedSig() {
 		return advancedSig;
 	}
 
-	public void setAdvancedSig(String advancedSig) {
+	public void setAdvancedSig(Long advancedSig) {
 		this.advancedSig = advancedSig;
 	}
 
-	public String getAdvancedSealUi() {
+	public Long getAdvancedSealUi() {
 		return advancedSealUi;
 	}
 
-	public void setAdvancedSealUi(String advancedSealUi) {
+	public void setAdvancedSealUi(Long advancedSealUi) {
 		this.advancedSealUi = advancedSealUi;
 	}
 
-	public String getAdvancedSealApi() {
+	public Long getAdvancedSealApi() {
 		return advancedSealApi;
 	}
 
-	public void setAdvancedSealApi(String advancedSealApi) {
+	public void setAdvancedSealApi(Long advancedSealApi) {
 		this.advancedSealApi = advancedSealApi;
 	}
 
-	public String getQualifiedSealIdUi() {
+	public Long getQualifiedSealIdUi() {
 		return qualifiedSealIdUi;
 	}
 
-	public void setQualifiedSealIdUi(String qualifiedSealIdUi) {
+	public void setQualifiedSealIdUi(Long qualifiedSealIdUi) {
 		this.qualifiedSealIdUi = qualifiedSealIdUi;
 	}
 
-	public String getQualifiedSealIdApi() {
+	public Long getQualifiedSealIdApi() {
 		return qualifiedSealIdApi;
 	}
 
-	public void setQualifiedSealIdApi(String qualifiedSealIdApi) {
+	public void setQualifiedSealIdApi(Long qualifiedSealIdApi) {
 		this.qualifiedSealIdApi = qualifiedSealIdApi;
 	}
 
-	public String getQualifiedSig() {
+	public Long getQualifiedSig() {
 		return qualifiedSig;
 	}
 
-	public void setQualifiedSig(String qualifiedSig) {
+	public void setQualifiedSig(Long qualifiedSig) {
 		this.qualifiedSig = qualifiedSig;
 	}
 
-	public String getQualifiedSealUi() {
+	public Long getQualifiedSealUi() {
 		return qualifiedSealUi;
 	}
 
-	public void setQualifiedSealUi(String qualifiedSealUi) {
+	public void setQualifiedSealUi(Long qualifiedSealUi) {
 		this.qualifiedSealUi = qualifiedSealUi;
 	}
 
-	public String getQualifiedSealApi() {
+	public Long getQualifiedSealApi() {
 		return qualifiedSealApi;
 	}
 
-	public void setQualifiedSealApi(String qualifiedSealApi) {
+	public void setQualifiedSealApi(Long qualifiedSealApi) {
 		this.qualifiedSealApi = qualifiedSealApi;
 	}
 
-	public String getSimpleRmtSig() {
+	public Long getSimpleRmtSig() {
 		return simpleRmtSig;
 	}
 
-	public void setSimpleRmtSig(String simpleRmtSig) {
+	public void setSimpleRmtSig(Long simpleRmtSig) {
 		this.simpleRmtSig = simpleRmtSig;
 	}
 
-	public String getAdvancedRmtSig() {
+	public Long getAdvancedRmtSig() {
 		return advancedRmtSig;
 	}
 
-	public void setAdvancedRmtSig(String advancedRmtSig) {
+	public void setAdvancedRmtSig(Long advancedRmtSig) {
 		this.advancedRmtSig = advancedRmtSig;
 	}
 
-	public String getQualifiedRmtSig() {
+	public Long getQualifiedRmtSig() {
 		return qualifiedRmtSig;
 	}
 
-	public void setQualifiedRmtSig(String qualifiedRmtSig) {
+	public void setQualifiedRmtSig(Long qualifiedRmtSig) {
 		this.qualifiedRmtSig = qualifiedRmtSig;
 	}
 
-	public String getQualifiedRmtSeal() {
+	public Long getQualifiedRmtSeal() {
 		return qualifiedRmtSeal;
 	}
 
-	public void setQualifiedRmtSeal(String qualifiedRmtSeal) {
+	public void setQualifiedRmtSeal(Long qualifiedRmtSeal) {
 		this.qualifiedRmtSeal = qualifiedRmtSeal;
 	}
 
-	public String getIdentification() {
+	public Long getIdentification() {
 		return identification;
 	}
 
-	public void setIdentification(String identification) {
+	public void setIdentification(Long identification) {
 		this.identification = identification;
 	}
 
-	public String getSms() {
+	public Long getSms() {
 		return sms;
 	}
 
-	public void setSms(String sms) {
+	public void setSms(Long sms) {
 		this.sms = sms;
 	}
 
-	public String getStripePayment() {
+	public Boolean getStripePayment() {
 		return stripePayment;
 	}
 
-	public void setStripePayment(String stripePayment) {
+	public void setStripePayment(Boolean stripePayment) {
 		this.stripePayment = stripePayment;
 	}
 }

@@ -11,55 +11,56 @@ public class UsrCntngntPckg extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "notValidAfter", "cntngntUserTypeId", "simpleSig", "ulSimpleSig", "advancedSig", "ulAdvancedSig", "advancedSealUi", "ulAdvancedSealUi", "advancedSealApi", "ulAdvancedSealApi", "qualifiedSealIdUi", "ulQualSealIdUi", "qualifiedSealIdApi", "ulQualSealIdApi", "qualifiedSig", "ulQualifiedSig", "qualifiedSealUi", "ulQualifiedSealUi", "qualifiedSealApi", "ulQualifiedSealApi", "simpleRmtSig", "ulSimpleRmtSig", "advancedRmtSig", "ulAdvancedRmtSig", "qualifiedRmtSig", "ulQualifiedRmtSig", "qualifiedRmtSeal", "ulQualifiedRmtSeal", "identification", "ulIdentification", "sms", "ulSms", "name", "notValidBefore", "cntngntPayTypeId", "stripeSubItemId", "userTypeQuantity", "runtime", "userContingentId", "admin", "deactivated", "createdBy", "orgId", "dateCreated", "stripeSubId", "stripeTAId", "cntngntTemplateId", "demoReminderSent", "updateNullAttributes", "sortOrder" };
+	private static final String[] attributeNames = { "notValidAfter", "cntngntUserTypeId", "simpleSig", "ulSimpleSig", "advancedSig", "ulAdvancedSig", "advancedSealUi", "ulAdvancedSealUi", "advancedSealApi", "ulAdvancedSealApi", "qualifiedSealIdUi", "ulQualSealIdUi", "qualifiedSealIdApi", "ulQualSealIdApi", "qualifiedSig", "ulQualifiedSig", "qualifiedSealUi", "ulQualifiedSealUi", "qualifiedSealApi", "ulQualifiedSealApi", "simpleRmtSig", "ulSimpleRmtSig", "advancedRmtSig", "ulAdvancedRmtSig", "qualifiedRmtSig", "ulQualifiedRmtSig", "qualifiedRmtSeal", "ulQualifiedRmtSeal", "identification", "ulIdentification", "sms", "ulSms", "name", "notValidBefore", "cntngntPayTypeId", "stripeSubItemId", "userTypeQuantity", "runtime", "userContingentId", "deactivated", "sortOrder", "stripeSubId", "orgId", "demoReminderSent", "cntngntTemplateId", "admin", "updateNullAttributes", "createdBy", "dateCreated", "stripeTAId" };
 
 	private Date notValidAfter;
 	private Long cntngntUserTypeId;
-	private String simpleSig;
-	private String ulSimpleSig;
-	private String advancedSig;
-	private String ulAdvancedSig;
-	private String advancedSealUi;
-	private String ulAdvancedSealUi;
-	private String advancedSealApi;
-	private String ulAdvancedSealApi;
-	private String qualifiedSealIdUi;
-	private String ulQualSealIdUi;
-	private String qualifiedSealIdApi;
-	private String ulQualSealIdApi;
-	private String qualifiedSig;
-	private String ulQualifiedSig;
-	private String qualifiedSealUi;
-	private String ulQualifiedSealUi;
-	private String qualifiedSealApi;
-	private String ulQualifiedSealApi;
-	private String simpleRmtSig;
-	private String ulSimpleRmtSig;
-	private String advancedRmtSig;
-	private String ulAdvancedRmtSig;
-	private String qualifiedRmtSig;
-	private String ulQualifiedRmtSig;
-	private String qualifiedRmtSeal;
-	private String ulQualifiedRmtSeal;
-	private Long identification;
-	private String ulIdentification;
-	private String sms;
-	private String ulSms;
+	private Boolean simpleSig;
+	private Boolean ulSimpleSig;
+	private Boolean advancedSig;
+	private Boolean ulAdvancedSig;
+	private Boolean advancedSealUi;
+	private Boolean ulAdvancedSealUi;
+	private Boolean advancedSealApi;
+	private Boolean ulAdvancedSealApi;
+	private Boolean qualifiedSealIdUi;
+	private Boolean ulQualSealIdUi;
+	private Boolean qualifiedSealIdApi;
+	private Boolean ulQualSealIdApi;
+	private Boolean qualifiedSig;
+	private Boolean ulQualifiedSig;
+	private Boolean qualifiedSealUi;
+	private Boolean ulQualifiedSealUi;
+	private Boolean qualifiedSealApi;
+	private Boolean ulQualifiedSealApi;
+	private Boolean simpleRmtSig;
+	private Boolean ulSimpleRmtSig;
+	private Boolean advancedRmtSig;
+	private Boolean ulAdvancedRmtSig;
+	private Boolean qualifiedRmtSig;
+	private Boolean ulQualifiedRmtSig;
+	private Boolean qualifiedRmtSeal;
+	private Boolean ulQualifiedRmtSeal;
+	private Boolean identification;
+	private Boolean ulIdentification;
+	private Boolean sms;
+	private Boolean ulSms;
 	private Date notValidBefore;
 	private Long cntngntPayTypeId;
 	private String stripeSubItemId;
 	private Integer userTypeQuantity;
-	private String runtime;
+	private Long runtime;
 	private Long userContingentId;
-	private Long admin;
 	private Boolean deactivated;
-	private Long orgId;
-	private Long stripeSubId;
-	private Long stripeTAId;
-	private Long cntngntTemplateId;
-	private Boolean demoReminderSent;
-	private Date updateNullAttributes;
 	private String sortOrder;
+	private Long stripeSubId;
+	private Long orgId;
+	private Boolean demoReminderSent;
+	private Long cntngntTemplateId;
+	private Long admin;
+	private Date updateNullAttributes;
+	private Date dateCreated;
+	private Long stripeTAId;
 
 	@Override
 	public String[] defAttributes() {
@@ -82,243 +83,243 @@ public class UsrCntngntPckg extends Entity {
 		this.cntngntUserTypeId = cntngntUserTypeId;
 	}
 
-	public String getSimpleSig() {
+	public Boolean getSimpleSig() {
 		return simpleSig;
 	}
 
-	public void setSimpleSig(String simpleSig) {
+	public void setSimpleSig(Boolean simpleSig) {
 		this.simpleSig = simpleSig;
 	}
 
-	public String getUlSimpleSig() {
+	public Boolean getUlSimpleSig() {
 		return ulSimpleSig;
 	}
 
-	public void setUlSimpleSig(String ulSimpleSig) {
+	public void setUlSimpleSig(Boolean ulSimpleSig) {
 		this.ulSimpleSig = ulSimpleSig;
 	}
 
-	public String getAdvancedSig() {
+	public Boolean getAdvancedSig() {
 		return advancedSig;
 	}
 
-	public void setAdvancedSig(String advancedSig) {
+	public void setAdvancedSig(Boolean advancedSig) {
 		this.advancedSig = advancedSig;
 	}
 
-	public String getUlAdvancedSig() {
+	public Boolean getUlAdvancedSig() {
 		return ulAdvancedSig;
 	}
 
-	public void setUlAdvancedSig(String ulAdvancedSig) {
+	public void setUlAdvancedSig(Boolean ulAdvancedSig) {
 		this.ulAdvancedSig = ulAdvancedSig;
 	}
 
-	public String getAdvancedSealUi() {
+	public Boolean getAdvancedSealUi() {
 		return advancedSealUi;
 	}
 
-	public void setAdvancedSealUi(String advancedSealUi) {
+	public void setAdvancedSealUi(Boolean advancedSealUi) {
 		this.advancedSealUi = advancedSealUi;
 	}
 
-	public String getUlAdvancedSealUi() {
+	public Boolean getUlAdvancedSealUi() {
 		return ulAdvancedSealUi;
 	}
 
-	public void setUlAdvancedSealUi(String ulAdvancedSealUi) {
+	public void setUlAdvancedSealUi(Boolean ulAdvancedSealUi) {
 		this.ulAdvancedSealUi = ulAdvancedSealUi;
 	}
 
-	public String getAdvancedSealApi() {
+	public Boolean getAdvancedSealApi() {
 		return advancedSealApi;
 	}
 
-	public void setAdvancedSealApi(String advancedSealApi) {
+	public void setAdvancedSealApi(Boolean advancedSealApi) {
 		this.advancedSealApi = advancedSealApi;
 	}
 
-	public String getUlAdvancedSealApi() {
+	public Boolean getUlAdvancedSealApi() {
 		return ulAdvancedSealApi;
 	}
 
-	public void setUlAdvancedSealApi(String ulAdvancedSealApi) {
+	public void setUlAdvancedSealApi(Boolean ulAdvancedSealApi) {
 		this.ulAdvancedSealApi = ulAdvancedSealApi;
 	}
 
-	public String getQualifiedSealIdUi() {
+	public Boolean getQualifiedSealIdUi() {
 		return qualifiedSealIdUi;
 	}
 
-	public void setQualifiedSealIdUi(String qualifiedSealIdUi) {
+	public void setQualifiedSealIdUi(Boolean qualifiedSealIdUi) {
 		this.qualifiedSealIdUi = qualifiedSealIdUi;
 	}
 
-	public String getUlQualSealIdUi() {
+	public Boolean getUlQualSealIdUi() {
 		return ulQualSealIdUi;
 	}
 
-	public void setUlQualSealIdUi(String ulQualSealIdUi) {
+	public void setUlQualSealIdUi(Boolean ulQualSealIdUi) {
 		this.ulQualSealIdUi = ulQualSealIdUi;
 	}
 
-	public String getQualifiedSealIdApi() {
+	public Boolean getQualifiedSealIdApi() {
 		return qualifiedSealIdApi;
 	}
 
-	public void setQualifiedSealIdApi(String qualifiedSealIdApi) {
+	public void setQualifiedSealIdApi(Boolean qualifiedSealIdApi) {
 		this.qualifiedSealIdApi = qualifiedSealIdApi;
 	}
 
-	public String getUlQualSealIdApi() {
+	public Boolean getUlQualSealIdApi() {
 		return ulQualSealIdApi;
 	}
 
-	public void setUlQualSealIdApi(String ulQualSealIdApi) {
+	public void setUlQualSealIdApi(Boolean ulQualSealIdApi) {
 		this.ulQualSealIdApi = ulQualSealIdApi;
 	}
 
-	public String getQualifiedSig() {
+	public Boolean getQualifiedSig() {
 		return qualifiedSig;
 	}
 
-	public void setQualifiedSig(String qualifiedSig) {
+	public void setQualifiedSig(Boolean qualifiedSig) {
 		this.qualifiedSig = qualifiedSig;
 	}
 
-	public String getUlQualifiedSig() {
+	public Boolean getUlQualifiedSig() {
 		return ulQualifiedSig;
 	}
 
-	public void setUlQualifiedSig(String ulQualifiedSig) {
+	public void setUlQualifiedSig(Boolean ulQualifiedSig) {
 		this.ulQualifiedSig = ulQualifiedSig;
 	}
 
-	public String getQualifiedSealUi() {
+	public Boolean getQualifiedSealUi() {
 		return qualifiedSealUi;
 	}
 
-	public void setQualifiedSealUi(String qualifiedSealUi) {
+	public void setQualifiedSealUi(Boolean qualifiedSealUi) {
 		this.qualifiedSealUi = qualifiedSealUi;
 	}
 
-	public String getUlQualifiedSealUi() {
+	public Boolean getUlQualifiedSealUi() {
 		return ulQualifiedSealUi;
 	}
 
-	public void setUlQualifiedSealUi(String ulQualifiedSealUi) {
+	public void setUlQualifiedSealUi(Boolean ulQualifiedSealUi) {
 		this.ulQualifiedSealUi = ulQualifiedSealUi;
 	}
 
-	public String getQualifiedSealApi() {
+	public Boolean getQualifiedSealApi() {
 		return qualifiedSealApi;
 	}
 
-	public void setQualifiedSealApi(String qualifiedSealApi) {
+	public void setQualifiedSealApi(Boolean qualifiedSealApi) {
 		this.qualifiedSealApi = qualifiedSealApi;
 	}
 
-	public String getUlQualifiedSealApi() {
+	public Boolean getUlQualifiedSealApi() {
 		return ulQualifiedSealApi;
 	}
 
-	public void setUlQualifiedSealApi(String ulQualifiedSealApi) {
+	public void setUlQualifiedSealApi(Boolean ulQualifiedSealApi) {
 		this.ulQualifiedSealApi = ulQualifiedSealApi;
 	}
 
-	public String getSimpleRmtSig() {
+	public Boolean getSimpleRmtSig() {
 		return simpleRmtSig;
 	}
 
-	public void setSimpleRmtSig(String simpleRmtSig) {
+	public void setSimpleRmtSig(Boolean simpleRmtSig) {
 		this.simpleRmtSig = simpleRmtSig;
 	}
 
-	public String getUlSimpleRmtSig() {
+	public Boolean getUlSimpleRmtSig() {
 		return ulSimpleRmtSig;
 	}
 
-	public void setUlSimpleRmtSig(String ulSimpleRmtSig) {
+	public void setUlSimpleRmtSig(Boolean ulSimpleRmtSig) {
 		this.ulSimpleRmtSig = ulSimpleRmtSig;
 	}
 
-	public String getAdvancedRmtSig() {
+	public Boolean getAdvancedRmtSig() {
 		return advancedRmtSig;
 	}
 
-	public void setAdvancedRmtSig(String advancedRmtSig) {
+	public void setAdvancedRmtSig(Boolean advancedRmtSig) {
 		this.advancedRmtSig = advancedRmtSig;
 	}
 
-	public String getUlAdvancedRmtSig() {
+	public Boolean getUlAdvancedRmtSig() {
 		return ulAdvancedRmtSig;
 	}
 
-	public void setUlAdvancedRmtSig(String ulAdvancedRmtSig) {
+	public void setUlAdvancedRmtSig(Boolean ulAdvancedRmtSig) {
 		this.ulAdvancedRmtSig = ulAdvancedRmtSig;
 	}
 
-	public String getQualifiedRmtSig() {
+	public Boolean getQualifiedRmtSig() {
 		return qualifiedRmtSig;
 	}
 
-	public void setQualifiedRmtSig(String qualifiedRmtSig) {
+	public void setQualifiedRmtSig(Boolean qualifiedRmtSig) {
 		this.qualifiedRmtSig = qualifiedRmtSig;
 	}
 
-	public String getUlQualifiedRmtSig() {
+	public Boolean getUlQualifiedRmtSig() {
 		return ulQualifiedRmtSig;
 	}
 
-	public void setUlQualifiedRmtSig(String ulQualifiedRmtSig) {
+	public void setUlQualifiedRmtSig(Boolean ulQualifiedRmtSig) {
 		this.ulQualifiedRmtSig = ulQualifiedRmtSig;
 	}
 
-	public String getQualifiedRmtSeal() {
+	public Boolean getQualifiedRmtSeal() {
 		return qualifiedRmtSeal;
 	}
 
-	public void setQualifiedRmtSeal(String qualifiedRmtSeal) {
+	public void setQualifiedRmtSeal(Boolean qualifiedRmtSeal) {
 		this.qualifiedRmtSeal = qualifiedRmtSeal;
 	}
 
-	public String getUlQualifiedRmtSeal() {
+	public Boolean getUlQualifiedRmtSeal() {
 		return ulQualifiedRmtSeal;
 	}
 
-	public void setUlQualifiedRmtSeal(String ulQualifiedRmtSeal) {
+	public void setUlQualifiedRmtSeal(Boolean ulQualifiedRmtSeal) {
 		this.ulQualifiedRmtSeal = ulQualifiedRmtSeal;
 	}
 
-	public Long getIdentification() {
+	public Boolean getIdentification() {
 		return identification;
 	}
 
-	public void setIdentification(Long identification) {
+	public void setIdentification(Boolean identification) {
 		this.identification = identification;
 	}
 
-	public String getUlIdentification() {
+	public Boolean getUlIdentification() {
 		return ulIdentification;
 	}
 
-	public void setUlIdentification(String ulIdentification) {
+	public void setUlIdentification(Boolean ulIdentification) {
 		this.ulIdentification = ulIdentification;
 	}
 
-	public String getSms() {
+	public Boolean getSms() {
 		return sms;
 	}
 
-	public void setSms(String sms) {
+	public void setSms(Boolean sms) {
 		this.sms = sms;
 	}
 
-	public String getUlSms() {
+	public Boolean getUlSms() {
 		return ulSms;
 	}
 
-	public void setUlSms(String ulSms) {
+	public void setUlSms(Boolean ulSms) {
 		this.ulSms = ulSms;
 	}
 
@@ -354,11 +355,11 @@ public class UsrCntngntPckg extends Entity {
 		this.userTypeQuantity = userTypeQuantity;
 	}
 
-	public String getRuntime() {
+	public Long getRuntime() {
 		return runtime;
 	}
 
-	public void setRuntime(String runtime) {
+	public void setRuntime(Long runtime) {
 		this.runtime = runtime;
 	}
 
@@ -370,14 +371,6 @@ public class UsrCntngntPckg extends Entity {
 		this.userContingentId = userContingentId;
 	}
 
-	public Long getAdmin() {
-		return admin;
-	}
-
-	public void setAdmin(Long admin) {
-		this.admin = admin;
-	}
-
 	public Boolean getDeactivated() {
 		return deactivated;
 	}
@@ -386,12 +379,12 @@ public class UsrCntngntPckg extends Entity {
 		this.deactivated = deactivated;
 	}
 
-	public Long getOrgId() {
-		return orgId;
+	public String getSortOrder() {
+		return sortOrder;
 	}
 
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
+	public void setSortOrder(String sortOrder) {
+		this.sortOrder = sortOrder;
 	}
 
 	public Long getStripeSubId() {
@@ -402,20 +395,12 @@ public class UsrCntngntPckg extends Entity {
 		this.stripeSubId = stripeSubId;
 	}
 
-	public Long getStripeTAId() {
-		return stripeTAId;
+	public Long getOrgId() {
+		return orgId;
 	}
 
-	public void setStripeTAId(Long stripeTAId) {
-		this.stripeTAId = stripeTAId;
-	}
-
-	public Long getCntngntTemplateId() {
-		return cntngntTemplateId;
-	}
-
-	public void setCntngntTemplateId(Long cntngntTemplateId) {
-		this.cntngntTemplateId = cntngntTemplateId;
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
 	public Boolean getDemoReminderSent() {
@@ -426,6 +411,22 @@ public class UsrCntngntPckg extends Entity {
 		this.demoReminderSent = demoReminderSent;
 	}
 
+	public Long getCntngntTemplateId() {
+		return cntngntTemplateId;
+	}
+
+	public void setCntngntTemplateId(Long cntngntTemplateId) {
+		this.cntngntTemplateId = cntngntTemplateId;
+	}
+
+	public Long getAdmin() {
+		return admin;
+	}
+
+	public void setAdmin(Long admin) {
+		this.admin = admin;
+	}
+
 	public Date getUpdateNullAttributes() {
 		return updateNullAttributes;
 	}
@@ -434,11 +435,19 @@ public class UsrCntngntPckg extends Entity {
 		this.updateNullAttributes = updateNullAttributes;
 	}
 
-	public String getSortOrder() {
-		return sortOrder;
+	public Date getDateCreated() {
+		return dateCreated;
 	}
 
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated = dateCreated;
+	}
+
+	public Long getStripeTAId() {
+		return stripeTAId;
+	}
+
+	public void setStripeTAId(Long stripeTAId) {
+		this.stripeTAId = stripeTAId;
 	}
 }

@@ -19,6 +19,10 @@ public class FormHistory extends Entity {
 	@Override
 	public String[] defAttributes() { return attributeNames; }
 
+	public void setWorkflowHistoryId(Long workflowHistoryId) {
+		this.workflowHistoryId = workflowHistoryId;
+	}
+
 	public Long getFormId() {
 		return formId;
 	}
@@ -35,11 +39,23 @@ public class FormHistory extends Entity {
 		return fieldName;
 	}
 
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
 	public String getOldValue() {
 		return oldValue;
 	}
 
+	public void setOldValue(String oldValue) {
+		this.oldValue = oldValue;
+	}
+
 	public String getNewValue() {
 		return newValue;
+	}
+
+	public void setNewValue(String newValue) {
+		this.newValue = newValue;
 	}
 }

@@ -8,16 +8,21 @@ import welroren.secsignerext.Entity;
 public class ProcessAccess extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long dataProcessId;
+	private Long userGroupId;
 	private Boolean granted;
 	private Boolean readOnly;
 
-	private static final String[] attributeNames = { "dataProcessId", "granted", "readOnly" };
+	private static final String[] attributeNames = { "dataProcessId", "userGroupId", "granted", "readOnly" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
 
 	public void setDataProcessId(Long dataProcessId) {
 		this.dataProcessId = dataProcessId;
+	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
 	}
 
 	public void setGranted(Boolean granted) {

@@ -62,6 +62,10 @@ public class WflPfStepSigner extends Entity {
 		this.workflPortfolioId = workflPortfolioId;
 	}
 
+	public void setTemplateSignerId(Long templateSignerId) {
+		this.templateSignerId = templateSignerId;
+	}
+
 	public void setReplacedSignerId(Long replacedSignerId) {
 		this.replacedSignerId = replacedSignerId;
 	}
@@ -80,6 +84,10 @@ public class WflPfStepSigner extends Entity {
 
 	public Long getUserIdId() {
 		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
 	}
 
 	public Long getUserGroupId() {

@@ -34,7 +34,7 @@ public class WflProcureGrps extends AccessAssociation
      * Returns the field as held, so it is null until a pattern object has been set.
      */
     @Override
-    public Entity getPattern() {
+    public Entity getAssociatedObject() {
         return getProcurePttrn();
     }
 
@@ -42,7 +42,7 @@ public class WflProcureGrps extends AccessAssociation
      * Returns the generic user group object. groupId is a separate field and is not consulted.
      */
     @Override
-    public Entity getGroup() {
+    public Entity getAssociatedGroup() {
         return getGenericUserGroup();
     }
 

@@ -11,6 +11,10 @@ public class WorkflDocHistory extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflowHistoryId;
 	private Long documentId;
+	private String contentHash;
+	private String pdfId;
+	private String signatureHash;
+	private String signerCert;
 	private Long docPatternId;
 	private Long contextId;
 	private String documentName;
@@ -29,7 +33,7 @@ public class WorkflDocHistory extends Entity {
 	private Boolean downloadAllowed;
 	private Boolean marked;
 
-	private static final String[] attributeNames = { "workflowHistoryId", "documentId", "docPatternId", "contextId", "documentName", "documentNumber", "fileSize", "fileType", "hashAlgorithm", "hashValue", "signatureName", "signatureType", "signatureStatus", "signerName", "signingTime", "signAllowed", "viewAllowed", "downloadAllowed", "marked" };
+	private static final String[] attributeNames = { "workflowHistoryId", "documentId", "contentHash", "pdfId", "signatureHash", "signerCert", "docPatternId", "contextId", "documentName", "documentNumber", "fileSize", "fileType", "hashAlgorithm", "hashValue", "signatureName", "signatureType", "signatureStatus", "signerName", "signingTime", "signAllowed", "viewAllowed", "downloadAllowed", "marked" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -38,8 +42,28 @@ public class WorkflDocHistory extends Entity {
 		return workflowHistoryId;
 	}
 
+	public void setWorkflowHistoryId(Long workflowHistoryId) {
+		this.workflowHistoryId = workflowHistoryId;
+	}
+
 	public Long getDocumentId() {
 		return documentId;
+	}
+
+	public void setContentHash(String contentHash) {
+		this.contentHash = contentHash;
+	}
+
+	public void setPdfId(String pdfId) {
+		this.pdfId = pdfId;
+	}
+
+	public void setSignatureHash(String signatureHash) {
+		this.signatureHash = signatureHash;
+	}
+
+	public void setSignerCert(String signerCert) {
+		this.signerCert = signerCert;
 	}
 
 	public Long getDocPatternId() {
@@ -104,6 +128,10 @@ public class WorkflDocHistory extends Entity {
 
 	public Boolean getViewAllowed() {
 		return viewAllowed;
+	}
+
+	public void setViewAllowed(Boolean viewAllowed) {
+		this.viewAllowed = viewAllowed;
 	}
 
 	public void setDownloadAllowed(Boolean downloadAllowed) {

@@ -28,6 +28,10 @@ public class WorkflPfDocAccess extends Entity {
 		return workflPfStepId;
 	}
 
+	public void setWorkflPfStepId(Long workflPfStepId) {
+		this.workflPfStepId = workflPfStepId;
+	}
+
 	public Long getWorkflDocumentId() {
 		return workflDocumentId;
 	}

@@ -13,4 +13,8 @@ public class WorkflPfMailPattrn extends Entity {
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
+
+	public void setWorkflPortfolioId(Long workflPortfolioId) {
+		this.workflPortfolioId = workflPortfolioId;
+	}
 }

@@ -7,16 +7,21 @@ import welroren.secsignerext.Entity;
  */
 public class WorkflPfRefuse extends Entity {
 	private static final long serialVersionUID = 20261217001L;
+	private Long workflPortfolioId;
 	private Long documentId;
 	private Long newDocumentId;
 	private Boolean exchangeDocument;
 	private Integer page;
 	private String reason;
 
-	private static final String[] attributeNames = { "documentId", "newDocumentId", "exchangeDocument", "page", "reason" };
+	private static final String[] attributeNames = { "workflPortfolioId", "documentId", "newDocumentId", "exchangeDocument", "page", "reason" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
+
+	public void setWorkflPortfolioId(Long workflPortfolioId) {
+		this.workflPortfolioId = workflPortfolioId;
+	}
 
 	public Long getDocumentId() {
 		return documentId;

@@ -52,6 +52,10 @@ public class WorkflStepSigner extends Entity {
 	private Boolean delegated;
 	private Boolean isDelegate;
 	private Boolean isSubstitute;
+	private String secSignIdName;
+	private String mailSender;
+	private String mailSubject;
+	private String mailText;
 	private Boolean isPlaceholder;
 	private Boolean external;
 	private Boolean procurationDefault;
@@ -59,7 +63,7 @@ public class WorkflStepSigner extends Entity {
 	private Boolean informSignerAtEnd;
 	private Date processedAt;
 
-	private static final String[] attributeNames = { "workflowStepId", "signerTypeId", "signerPatternId", "userIdId", "userGroupId", "userGroupName", "contactDirGroupId", "contactId", "procurationId", "providerId", "inboxPortfolioId", "signerIndex", "userName", "signerName", "extUserName", "extUserGroup", "externalUserId", "emailAddress", "authEmailAddress", "mobilePhoneNr", "phoneNr", "title", "salutation", "academicDegree", "firstName", "lastName", "companyName", "department", "address", "locale", "language", "mailLanguage", "role", "label", "displayTitle", "description", "recipient", "recipientType", "workflowStepIdentifier", "accessFlag", "required", "delegated", "isDelegate", "isSubstitute", "isPlaceholder", "external", "procurationDefault", "informSignerToSign", "informSignerAtEnd", "processedAt" };
+	private static final String[] attributeNames = { "workflowStepId", "signerTypeId", "signerPatternId", "userIdId", "userGroupId", "userGroupName", "contactDirGroupId", "contactId", "procurationId", "providerId", "inboxPortfolioId", "signerIndex", "userName", "signerName", "extUserName", "extUserGroup", "externalUserId", "emailAddress", "authEmailAddress", "mobilePhoneNr", "phoneNr", "title", "salutation", "academicDegree", "firstName", "lastName", "companyName", "department", "address", "locale", "language", "mailLanguage", "role", "label", "displayTitle", "description", "recipient", "recipientType", "workflowStepIdentifier", "accessFlag", "required", "delegated", "isDelegate", "isSubstitute", "secSignIdName", "mailSender", "mailSubject", "mailText", "isPlaceholder", "external", "procurationDefault", "informSignerToSign", "informSignerAtEnd", "processedAt" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -84,6 +88,10 @@ public class WorkflStepSigner extends Entity {
 		return userIdId;
 	}
 
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
 	public Long getUserGroupId() {
 		return userGroupId;
 	}
@@ -94,6 +102,10 @@ public class WorkflStepSigner extends Entity {
 
 	public Long getContactDirGroupId() {
 		return contactDirGroupId;
+	}
+
+	public void setContactDirGroupId(Long contactDirGroupId) {
+		this.contactDirGroupId = contactDirGroupId;
 	}
 
 	public void setContactId(Long contactId) {
@@ -252,8 +264,36 @@ public class WorkflStepSigner extends Entity {
 		return isDelegate;
 	}
 
+	public void setIsDelegate(Boolean isDelegate) {
+		this.isDelegate = isDelegate;
+	}
+
 	public Boolean getIsSubstitute() {
 		return isSubstitute;
+	}
+
+	public void setIsSubstitute(Boolean isSubstitute) {
+		this.isSubstitute = isSubstitute;
+	}
+
+	public String getSecSignIdName() {
+		return secSignIdName;
+	}
+
+	public void setSecSignIdName(String secSignIdName) {
+		this.secSignIdName = secSignIdName;
+	}
+
+	public void setMailSender(String mailSender) {
+		this.mailSender = mailSender;
+	}
+
+	public void setMailSubject(String mailSubject) {
+		this.mailSubject = mailSubject;
+	}
+
+	public void setMailText(String mailText) {
+		this.mailText = mailText;
 	}
 
 	public Boolean getIsPlaceholder() {

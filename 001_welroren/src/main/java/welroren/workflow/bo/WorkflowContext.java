@@ -51,12 +51,24 @@ public class WorkflowContext extends Entity {
 		return note;
 	}
 
+	public void setNote(String note) {
+		this.note = note;
+	}
+
 	public String getMenuItemLabel() {
 		return menuItemLabel;
 	}
 
+	public void setMenuItemLabel(String menuItemLabel) {
+		this.menuItemLabel = menuItemLabel;
+	}
+
 	public String getSelectItemLabel() {
 		return selectItemLabel;
+	}
+
+	public void setSelectItemLabel(String selectItemLabel) {
+		this.selectItemLabel = selectItemLabel;
 	}
 
 	public Long getContextIndex() {
@@ -91,20 +103,40 @@ public class WorkflowContext extends Entity {
 		return supportEmail;
 	}
 
+	public void setSupportEmail(String supportEmail) {
+		this.supportEmail = supportEmail;
+	}
+
 	public String getSupportPhoneNumber() {
 		return supportPhoneNumber;
+	}
+
+	public void setSupportPhoneNumber(String supportPhoneNumber) {
+		this.supportPhoneNumber = supportPhoneNumber;
 	}
 
 	public String getSupportMsg() {
 		return supportMsg;
 	}
 
+	public void setSupportMsg(String supportMsg) {
+		this.supportMsg = supportMsg;
+	}
+
 	public String getSupportManual() {
 		return supportManual;
 	}
 
+	public void setSupportManual(String supportManual) {
+		this.supportManual = supportManual;
+	}
+
 	public String getSupportWebsite() {
 		return supportWebsite;
+	}
+
+	public void setSupportWebsite(String supportWebsite) {
+		this.supportWebsite = supportWebsite;
 	}
 
 	public String getSupportInfoTemplate() {

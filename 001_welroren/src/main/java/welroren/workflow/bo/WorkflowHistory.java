@@ -67,6 +67,7 @@ public class WorkflowHistory extends Entity {
 	private String viewCertOrganization;
 	private String viewCertSerialNumber;
 	private String viewCertSurname;
+	private String secSignIdValue;
 	private String approverEmail;
 	private String approverMobile;
 	private String loginName;
@@ -80,7 +81,7 @@ public class WorkflowHistory extends Entity {
 	private Boolean signerDelegated;
 	private Date signerProcessedAt;
 
-	private static final String[] attributeNames = { "orgId", "workflPortfolioId", "workflPfStepId", "workflowTemplateId", "workflowContextId", "workflowContxtName", "transactionId", "statusId", "statusMessage", "actionTypeId", "actionIndex", "accessTypeId", "sigApprovalTypeId", "action", "note", "changeInfo", "clientIpAddr", "clientAgent", "port", "modifiedBy", "dateCreated", "userId", "userLogin", "userName", "firstName", "lastName", "externalSigner", "signerCategory", "signerTypeId", "signerPatternId", "firstSignerChangeId", "secondSignerChangeId", "firstStepChangeId", "secondStepChangeId", "idUseDate", "idUseType", "groupKey", "authId", "authPhone", "referenceSource", "referenceTarget", "referenceValue", "signAuthId", "signAuthName", "signAuthPhone", "signAuthType", "signCertGivenName", "signCertIssuer", "signCertOrganization", "signCertSerialNumber", "signCertSurname", "viewAuthId", "viewAuthName", "viewAuthPhone", "viewAuthType", "viewCertGivenName", "viewCertIssuer", "viewCertOrganization", "viewCertSerialNumber", "viewCertSurname", "approverEmail", "approverMobile", "loginName", "signerName", "signerEmail", "signerMobile", "signerRole", "signerType", "signerIndex", "signerRequired", "signerDelegated", "signerProcessedAt" };
+	private static final String[] attributeNames = { "orgId", "workflPortfolioId", "workflPfStepId", "workflowTemplateId", "workflowContextId", "workflowContxtName", "transactionId", "statusId", "statusMessage", "actionTypeId", "actionIndex", "accessTypeId", "sigApprovalTypeId", "action", "note", "changeInfo", "clientIpAddr", "clientAgent", "port", "modifiedBy", "dateCreated", "userId", "userLogin", "userName", "firstName", "lastName", "externalSigner", "signerCategory", "signerTypeId", "signerPatternId", "firstSignerChangeId", "secondSignerChangeId", "firstStepChangeId", "secondStepChangeId", "idUseDate", "idUseType", "groupKey", "authId", "authPhone", "referenceSource", "referenceTarget", "referenceValue", "signAuthId", "signAuthName", "signAuthPhone", "signAuthType", "signCertGivenName", "signCertIssuer", "signCertOrganization", "signCertSerialNumber", "signCertSurname", "viewAuthId", "viewAuthName", "viewAuthPhone", "viewAuthType", "viewCertGivenName", "viewCertIssuer", "viewCertOrganization", "viewCertSerialNumber", "viewCertSurname", "secSignIdValue", "approverEmail", "approverMobile", "loginName", "signerName", "signerEmail", "signerMobile", "signerRole", "signerType", "signerIndex", "signerRequired", "signerDelegated", "signerProcessedAt" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -355,6 +356,10 @@ public class WorkflowHistory extends Entity {
 
 	public String getViewCertSurname() {
 		return viewCertSurname;
+	}
+
+	public void setSecSignIdValue(String secSignIdValue) {
+		this.secSignIdValue = secSignIdValue;
 	}
 
 	public void setApproverEmail(String approverEmail) {

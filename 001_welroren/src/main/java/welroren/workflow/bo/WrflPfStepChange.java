@@ -10,6 +10,8 @@ import welroren.secsignerext.Entity;
 public class WrflPfStepChange extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflowHistoryId;
+	private Long workflPfStepId;
+	private Long prevChangeId;
 	private Long stepSignerId;
 	private Long action;
 	private Long accessId;
@@ -18,13 +20,21 @@ public class WrflPfStepChange extends Entity {
 	private Boolean current;
 	private Date processedAt;
 
-	private static final String[] attributeNames = { "workflowHistoryId", "stepSignerId", "action", "accessId", "actionTypeId", "active", "current", "modifiedBy", "processedAt" };
+	private static final String[] attributeNames = { "workflowHistoryId", "workflPfStepId", "prevChangeId", "stepSignerId", "action", "accessId", "actionTypeId", "active", "current", "modifiedBy", "processedAt" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
 
 	public void setWorkflowHistoryId(Long workflowHistoryId) {
 		this.workflowHistoryId = workflowHistoryId;
+	}
+
+	public void setWorkflPfStepId(Long workflPfStepId) {
+		this.workflPfStepId = workflPfStepId;
+	}
+
+	public void setPrevChangeId(Long prevChangeId) {
+		this.prevChangeId = prevChangeId;
 	}
 
 	public Long getStepSignerId() {

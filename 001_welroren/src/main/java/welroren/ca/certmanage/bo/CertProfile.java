@@ -9,13 +9,19 @@ public class CertProfile extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "revocByAdminAllowed", "name", "identifier", "certServiceMgrId", "rsaKeyLength", "eccCurveOid", "randomPassword", "orgId", "smartcardAllowed", "softkeyAllowed", "keyLocation", "csrMode", "sendDownloadLink", "signMode", "pinLetterTemplate", "pinLetterLanguage", "deletePrivKeyOnDownload", "privKeyDownloadAllowed", "windowsCaName", "commonName", "serialNumber", "dnQualifier", "title", "country", "state", "locality", "street", "postalCode", "organization", "orgUnit", "email", "eccCurve", "keyUsage", "keyLength", "subjectDn", "hashAlgId", "profileType", "certType", "active", "subSelect", "selection", "profileTypeId", "categoryTypeId", "deleted", "configById", "save", "orgIdNullToo", "identityTypeId", "nullAttributes", "readOnly", "tenantVisibility", "rsaKeyBits", "rsaKeyBitsA", "csrUploadSel", "customer", "validDays", "genRandomPwd", "passwordSendModeId", "allowPrivKeyDownld", "delPrivKeyOnDownld", "sendPrKeyDwnldLink", "subjFromUsername", "allowForSoftkeys", "allowForSmartcards", "autoRenew", "revokeAtRenewal", "lockUserIfCrtInval", "validNotBeforeEdit", "submitterEmailMand", "procedureNameMand", "confirmIdentified", "commonNameVal", "commonNameSel", "givenNameVal", "givenNameSel", "surNameVal", "surNameSel", "serialNumberSel", "titleVal", "titleSel", "countryNameVal", "countryNameSel", "stateOrProvinceVal", "stateOrProvinceSel", "localityNameVal", "localitySel", "streetAddress", "streetAddressSel", "postalCodeVal", "postalCodeSel", "orgNameVal", "orgNameSel", "orgUnitNameVal", "orgUnitNameSel", "sanRfc822NameVal", "sanRfc822NameSel", "sanDnsNamesMax", "wildcardDnsDomOk", "wildcardDnsDomOkA", "ipAddrOk", "ipAddrOkA", "subjCnMustBeSanToo", "usrPrincipleNameVal", "usrPrincipleNameSel", "restrictionVal", "restrictionSel", "ocspUrlVal", "ocspUrlSel", "ocspNoCheck", "crlDistPointVal", "crlDistPointSel", "basicConstraintsCa", "qualCertTypeId", "crtPrfCrtUsrTypeId", "signModeId", "winCaConfigName", "winCaCertTemplate", "regAuthPinLetterId", "pinLetterOrgId", "givenNameUsage", "givenName", "surnameUsage", "surname", "titleUsage", "countryNameUsage", "countryName", "stateOrProvinceUsage", "stateOrProvince", "localityNameUsage", "localityName", "streetAddressUsage", "postalCodeUsage", "organizationNameUsage", "organizationName", "organizationalUnitUsage", "organizationalUnit", "emailAddressUsage", "emailAddress", "userPrincipalNameUsage", "userPrincipalName" };
+	private static final String[] attributeNames = { "revocByAdminAllowed", "name", "identifier", "rsaKeyLength", "eccCurveOid", "certServiceMgrId", "pinLetterTemplate", "pinLetterLanguage", "deletePrivKeyOnDownload", "privKeyDownloadAllowed", "signMode", "windowsCaName", "randomPassword", "orgId", "smartcardAllowed", "softkeyAllowed", "keyLocation", "csrMode", "sendDownloadLink", "commonName", "serialNumber", "dnQualifier", "title", "country", "state", "locality", "street", "postalCode", "organization", "orgUnit", "email", "eccCurve", "keyUsage", "keyLength", "subjectDn", "hashAlgId", "profileType", "certType", "active", "subSelect", "selection", "profileTypeId", "categoryTypeId", "deleted", "save", "orgIdNullToo", "identityTypeId", "configById", "readOnly", "tenantVisibility", "rsaKeyBits", "rsaKeyBitsA", "csrUploadSel", "customer", "validDays", "genRandomPwd", "passwordSendModeId", "allowPrivKeyDownld", "delPrivKeyOnDownld", "sendPrKeyDwnldLink", "subjFromUsername", "allowForSoftkeys", "allowForSmartcards", "autoRenew", "revokeAtRenewal", "lockUserIfCrtInval", "validNotBeforeEdit", "submitterEmailMand", "procedureNameMand", "confirmIdentified", "commonNameVal", "commonNameSel", "givenNameVal", "givenNameSel", "surNameVal", "surNameSel", "serialNumberSel", "titleVal", "titleSel", "countryNameVal", "countryNameSel", "stateOrProvinceVal", "stateOrProvinceSel", "localityNameVal", "localitySel", "streetAddress", "streetAddressSel", "postalCodeVal", "postalCodeSel", "orgNameVal", "orgNameSel", "orgUnitNameVal", "orgUnitNameSel", "sanRfc822NameVal", "sanRfc822NameSel", "sanDnsNamesMax", "wildcardDnsDomOk", "wildcardDnsDomOkA", "ipAddrOk", "ipAddrOkA", "subjCnMustBeSanToo", "usrPrincipleNameVal", "usrPrincipleNameSel", "restrictionVal", "restrictionSel", "ocspUrlVal", "ocspUrlSel", "ocspNoCheck", "crlDistPointVal", "crlDistPointSel", "basicConstraintsCa", "qualCertTypeId", "crtPrfCrtUsrTypeId", "signModeId", "winCaConfigName", "winCaCertTemplate", "regAuthPinLetterId", "pinLetterOrgId", "nullAttributes", "givenNameUsage", "givenName", "surnameUsage", "surname", "titleUsage", "countryNameUsage", "countryName", "stateOrProvinceUsage", "stateOrProvince", "localityNameUsage", "localityName", "streetAddressUsage", "postalCodeUsage", "organizationNameUsage", "organizationName", "organizationalUnitUsage", "organizationalUnit", "emailAddressUsage", "emailAddress", "userPrincipalNameUsage", "userPrincipalName" };
 
 	private Long revocByAdminAllowed;
 	private String identifier;
-	private Long certServiceMgrId;
 	private Long rsaKeyLength;
-	private Boolean eccCurveOid;
+	private String eccCurveOid;
+	private Long certServiceMgrId;
+	private String pinLetterTemplate;
+	private String pinLetterLanguage;
+	private Boolean deletePrivKeyOnDownload;
+	private Boolean privKeyDownloadAllowed;
+	private Integer signMode;
+	private String windowsCaName;
 	private Boolean randomPassword;
 	private Long orgId;
 	private Boolean smartcardAllowed;
@@ -23,18 +29,12 @@ public class CertProfile extends Entity {
 	private String keyLocation;
 	private Integer csrMode;
 	private Boolean sendDownloadLink;
-	private Integer signMode;
-	private String pinLetterTemplate;
-	private String pinLetterLanguage;
-	private Boolean deletePrivKeyOnDownload;
-	private Boolean privKeyDownloadAllowed;
-	private String windowsCaName;
 	private String commonName;
-	private Integer serialNumber;
+	private String serialNumber;
 	private String dnQualifier;
 	private String title;
 	private String country;
-	private Integer state;
+	private String state;
 	private String locality;
 	private String street;
 	private String postalCode;
@@ -54,18 +54,17 @@ public class CertProfile extends Entity {
 	private Long profileTypeId;
 	private Long categoryTypeId;
 	private Boolean deleted;
-	private Long configById;
 	private Boolean save;
 	private Boolean orgIdNullToo;
 	private Long identityTypeId;
-	private String nullAttributes;
+	private Long configById;
 	private Boolean readOnly;
 	private String tenantVisibility;
 	private Long rsaKeyBits;
 	private Long rsaKeyBitsA;
-	private String csrUploadSel;
+	private Long csrUploadSel;
 	private String customer;
-	private Integer validDays;
+	private Long validDays;
 	private String genRandomPwd;
 	private Long passwordSendModeId;
 	private Boolean allowPrivKeyDownld;
@@ -82,45 +81,45 @@ public class CertProfile extends Entity {
 	private String procedureNameMand;
 	private String confirmIdentified;
 	private String commonNameVal;
-	private String commonNameSel;
+	private Long commonNameSel;
 	private String givenNameVal;
-	private String givenNameSel;
+	private Long givenNameSel;
 	private String surNameVal;
-	private String surNameSel;
-	private String serialNumberSel;
+	private Long surNameSel;
+	private Long serialNumberSel;
 	private String titleVal;
-	private String titleSel;
+	private Long titleSel;
 	private String countryNameVal;
-	private String countryNameSel;
+	private Long countryNameSel;
 	private String stateOrProvinceVal;
-	private String stateOrProvinceSel;
+	private Long stateOrProvinceSel;
 	private String localityNameVal;
-	private String localitySel;
+	private Long localitySel;
 	private String streetAddress;
-	private String streetAddressSel;
+	private Long streetAddressSel;
 	private String postalCodeVal;
-	private String postalCodeSel;
+	private Long postalCodeSel;
 	private String orgNameVal;
-	private String orgNameSel;
+	private Long orgNameSel;
 	private String orgUnitNameVal;
-	private String orgUnitNameSel;
+	private Long orgUnitNameSel;
 	private String sanRfc822NameVal;
-	private String sanRfc822NameSel;
-	private Integer sanDnsNamesMax;
+	private Long sanRfc822NameSel;
+	private Long sanDnsNamesMax;
 	private String wildcardDnsDomOk;
 	private String wildcardDnsDomOkA;
 	private String ipAddrOk;
 	private String ipAddrOkA;
 	private String subjCnMustBeSanToo;
 	private String usrPrincipleNameVal;
-	private String usrPrincipleNameSel;
+	private Long usrPrincipleNameSel;
 	private String restrictionVal;
-	private String restrictionSel;
+	private Long restrictionSel;
 	private String ocspUrlVal;
-	private String ocspUrlSel;
+	private Long ocspUrlSel;
 	private String ocspNoCheck;
 	private String crlDistPointVal;
-	private String crlDistPointSel;
+	private Long crlDistPointSel;
 	private String basicConstraintsCa;
 	private Long qualCertTypeId;
 	private Long crtPrfCrtUsrTypeId;
@@ -129,26 +128,27 @@ public class CertProfile extends Entity {
 	private String winCaCertTemplate;
 	private Long regAuthPinLetterId;
 	private Long pinLetterOrgId;
+	private String nullAttributes;
 	private Integer givenNameUsage;
 	private String givenName;
-	private String surnameUsage;
+	private Integer surnameUsage;
 	private String surname;
-	private String titleUsage;
-	private String countryNameUsage;
+	private Integer titleUsage;
+	private Integer countryNameUsage;
 	private String countryName;
-	private String stateOrProvinceUsage;
+	private Integer stateOrProvinceUsage;
 	private String stateOrProvince;
-	private String localityNameUsage;
+	private Integer localityNameUsage;
 	private String localityName;
-	private String streetAddressUsage;
-	private String postalCodeUsage;
-	private String organizationNameUsage;
+	private Integer streetAddressUsage;
+	private Integer postalCodeUsage;
+	private Integer organizationNameUsage;
 	private String organizationName;
-	private String organizationalUnitUsage;
+	private Integer organizationalUnitUsage;
 	private String organizationalUnit;
-	private String emailAddressUsage;
+	private Integer emailAddressUsage;
 	private String emailAddress;
-	private String userPrincipalNameUsage;
+	private Integer userPrincipalNameUsage;
 	private String userPrincipalName;
 
 	@Override
@@ -172,14 +172,6 @@ public class CertProfile extends Entity {
 		this.identifier = identifier;
 	}
 
-	public Long getCertServiceMgrId() {
-		return certServiceMgrId;
-	}
-
-	public void setCertServiceMgrId(Long certServiceMgrId) {
-		this.certServiceMgrId = certServiceMgrId;
-	}
-
 	public Long getRsaKeyLength() {
 		return rsaKeyLength;
 	}
@@ -188,15 +180,71 @@ public class CertProfile extends Entity {
 		this.rsaKeyLength = rsaKeyLength;
 	}
 
-	public Boolean getEccCurveOid() {
+	public String getEccCurveOid() {
 		return eccCurveOid;
 	}
 
-	public void setEccCurveOid(Boolean eccCurveOid) {
+	public void setEccCurveOid(String eccCurveOid) {
 		this.eccCurveOid = eccCurveOid;
 	}
 
-	public Boolean getRandomPassword() {
+	public Long getCertServiceMgrId() {
+		return certServiceMgrId;
+	}
+
+	public void setCertServiceMgrId(Long certServiceMgrId) {
+		this.certServiceMgrId = certServiceMgrId;
+	}
+
+	public String getPinLetterTemplate() {
+		return pinLetterTemplate;
+	}
+
+	public void setPinLetterTemplate(String pinLetterTemplate) {
+		this.pinLetterTemplate = pinLetterTemplate;
+	}
+
+	public String getPinLetterLanguage() {
+		return pinLetterLanguage;
+	}
+
+	public void setPinLetterLanguage(String pinLetterLanguage) {
+		this.pinLetterLanguage = pinLetterLanguage;
+	}
+
+	public Boolean isDeletePrivKeyOnDownload() {
+		return deletePrivKeyOnDownload;
+	}
+
+	public void setDeletePrivKeyOnDownload(Boolean deletePrivKeyOnDownload) {
+		this.deletePrivKeyOnDownload = deletePrivKeyOnDownload;
+	}
+
+	public Boolean isPrivKeyDownloadAllowed() {
+		return privKeyDownloadAllowed;
+	}
+
+	public void setPrivKeyDownloadAllowed(Boolean privKeyDownloadAllowed) {
+		this.privKeyDownloadAllowed = privKeyDownloadAllowed;
+	}
+
+	public Integer getSignMode() {
+		return signMode;
+	}
+
+	public void setSignMode(Integer signMode) {
+		this.signMode = signMode;
+	}
+
+	public String getWindowsCaName() {
+		return windowsCaName;
+	}
+
+	public void setWindowsCaName(String windowsCaName) {
+		this.windowsCaName = windowsCaName;
+	}
+
+	public Boolean isRandomPassword() {
 		return randomPassword;
 	}
 
@@ -212,7 +260,7 @@ public class CertProfile extends Entity {
 		this.orgId = orgId;
 	}
 
-	public Boolean getSmartcardAllowed() {
+	public Boolean isSmartcardAllowed() {
 		return smartcardAllowed;
 	}
 
@@ -220,7 +268,7 @@ public class CertProfile extends Entity {
 		this.smartcardAllowed = smartcardAllowed;
 	}
 
-	public Boolean getSoftkeyAllowed() {
+	public Boolean isSoftkeyAllowed() {
 		return softkeyAllowed;
 	}
 
@@ -244,60 +292,12 @@ public class CertProfile extends Entity {
 		this.csrMode = csrMode;
 	}
 
-	public Boolean getSendDownloadLink() {
+	public Boolean isSendDownloadLink() {
 		return sendDownloadLink;
 	}
 
 	public void setSendDownloadLink(Boolean sendDownloadLink) {
 		this.sendDownloadLink = sendDownloadLink;
-	}
-
-	public Integer getSignMode() {
-		return signMode;
-	}
-
-	public void setSignMode(Integer signMode) {
-		this.signMode = signMode;
-	}
-
-	public String getPinLetterTemplate() {
-		return pinLetterTemplate;
-	}
-
-	public void setPinLetterTemplate(String pinLetterTemplate) {
-		this.pinLetterTemplate = pinLetterTemplate;
-	}
-
-	public String getPinLetterLanguage() {
-		return pinLetterLanguage;
-	}
-
-	public void setPinLetterLanguage(String pinLetterLanguage) {
-		this.pinLetterLanguage = pinLetterLanguage;
-	}
-
-	public Boolean getDeletePrivKeyOnDownload() {
-		return deletePrivKeyOnDownload;
-	}
-
-	public void setDeletePrivKeyOnDownload(Boolean deletePrivKeyOnDownload) {
-		this.deletePrivKeyOnDownload = deletePrivKeyOnDownload;
-	}
-
-	public Boolean getPrivKeyDownloadAllowed() {
-		return privKeyDownloadAllowed;
-	}
-
-	public void setPrivKeyDownloadAllowed(Boolean privKeyDownloadAllowed) {
-		this.privKeyDownloadAllowed = privKeyDownloadAllowed;
-	}
-
-	public String getWindowsCaName() {
-		return windowsCaName;
-	}
-
-	public void setWindowsCaName(String windowsCaName) {
-		this.windowsCaName = windowsCaName;
 	}
 
 	public String getCommonName() {
@@ -308,11 +308,11 @@ public class CertProfile extends Entity {
 		this.commonName = commonName;
 	}
 
-	public Integer getSerialNumber() {
+	public String getSerialNumber() {
 		return serialNumber;
 	}
 
-	public void setSerialNumber(Integer serialNumber) {
+	public void setSerialNumber(String serialNumber) {
 		this.serialNumber = serialNumber;
 	}
 
@@ -340,11 +340,11 @@ public class CertProfile extends Entity {
 		this.country = country;
 	}
 
-	public Integer getState() {
+	public String getState() {
 		return state;
 	}
 
-	public void setState(Integer state) {
+	public void setState(String state) {
 		this.state = state;
 	}
 
@@ -452,7 +452,7 @@ public class CertProfile extends Entity {
 		this.certType = certType;
 	}
 
-	public Boolean getActive() {
+	public Boolean isActive() {
 		return active;
 	}
 
@@ -500,14 +500,6 @@ public class CertProfile extends Entity {
 		this.deleted = deleted;
 	}
 
-	public Long getConfigById() {
-		return configById;
-	}
-
-	public void setConfigById(Long configById) {
-		this.configById = configById;
-	}
-
 	public Boolean getSave() {
 		return save;
 	}
@@ -532,12 +524,12 @@ public class CertProfile extends Entity {
 		this.identityTypeId = identityTypeId;
 	}
 
-	public String getNullAttributes() {
-		return nullAttributes;
+	public Long getConfigById() {
+		return configById;
 	}
 
-	public void setNullAttributes(String nullAttributes) {
-		this.nullAttributes = nullAttributes;
+	public void setConfigById(Long configById) {
+		this.configById = configById;
 	}
 
 	public Boolean getReadOnly() {
@@ -572,11 +564,11 @@ public class CertProfile extends Entity {
 		this.rsaKeyBitsA = rsaKeyBitsA;
 	}
 
-	public String getCsrUploadSel() {
+	public Long getCsrUploadSel() {
 		return csrUploadSel;
 	}
 
-	public void setCsrUploadSel(String csrUploadSel) {
+	public void setCsrUploadSel(Long csrUploadSel) {
 		this.csrUploadSel = csrUploadSel;
 	}
 
@@ -588,11 +580,11 @@ public class CertProfile extends Entity {
 		this.customer = customer;
 	}
 
-	public Integer getValidDays() {
+	public Long getValidDays() {
 		return validDays;
 	}
 
-	public void setValidDays(Integer validDays) {
+	public void setValidDays(Long validDays) {
 		this.validDays = validDays;
 	}
 
@@ -724,11 +716,11 @@ public class CertProfile extends Entity {
 		this.commonNameVal = commonNameVal;
 	}
 
-	public String getCommonNameSel() {
+	public Long getCommonNameSel() {
 		return commonNameSel;
 	}
 
-	public void setCommonNameSel(String commonNameSel) {
+	public void setCommonNameSel(Long commonNameSel) {
 		this.commonNameSel = commonNameSel;
 	}
 
@@ -740,11 +732,11 @@ public class CertProfile extends Entity {
 		this.givenNameVal = givenNameVal;
 	}
 
-	public String getGivenNameSel() {
+	public Long getGivenNameSel() {
 		return givenNameSel;
 	}
 
-	public void setGivenNameSel(String givenNameSel) {
+	public void setGivenNameSel(Long givenNameSel) {
 		this.givenNameSel = givenNameSel;
 	}
 
@@ -756,19 +748,19 @@ public class CertProfile extends Entity {
 		this.surNameVal = surNameVal;
 	}
 
-	public String getSurNameSel() {
+	public Long getSurNameSel() {
 		return surNameSel;
 	}
 
-	public void setSurNameSel(String surNameSel) {
+	public void setSurNameSel(Long surNameSel) {
 		this.surNameSel = surNameSel;
 	}
 
-	public String getSerialNumberSel() {
+	public Long getSerialNumberSel() {
 		return serialNumberSel;
 	}
 
-	public void setSerialNumberSel(String serialNumberSel) {
+	public void setSerialNumberSel(Long serialNumberSel) {
 		this.serialNumberSel = serialNumberSel;
 	}
 
@@ -780,11 +772,11 @@ public class CertProfile extends Entity {
 		this.titleVal = titleVal;
 	}
 
-	public String getTitleSel() {
+	public Long getTitleSel() {
 		return titleSel;
 	}
 
-	public void setTitleSel(String titleSel) {
+	public void setTitleSel(Long titleSel) {
 		this.titleSel = titleSel;
 	}
 
@@ -796,11 +788,11 @@ public class CertProfile extends Entity {
 		this.countryNameVal = countryNameVal;
 	}
 
-	public String getCountryNameSel() {
+	public Long getCountryNameSel() {
 		return countryNameSel;
 	}
 
-	public void setCountryNameSel(String countryNameSel) {
+	public void setCountryNameSel(Long countryNameSel) {
 		this.countryNameSel = countryNameSel;
 	}
 
@@ -812,11 +804,11 @@ public class CertProfile extends Entity {
 		this.stateOrProvinceVal = stateOrProvinceVal;
 	}
 
-	public String getStateOrProvinceSel() {
+	public Long getStateOrProvinceSel() {
 		return stateOrProvinceSel;
 	}
 
-	public void setStateOrProvinceSel(String stateOrProvinceSel) {
+	public void setStateOrProvinceSel(Long stateOrProvinceSel) {
 		this.stateOrProvinceSel = stateOrProvinceSel;
 	}
 
@@ -828,11 +820,11 @@ public class CertProfile extends Entity {
 		this.localityNameVal = localityNameVal;
 	}
 
-	public String getLocalitySel() {
+	public Long getLocalitySel() {
 		return localitySel;
 	}
 
-	public void setLocalitySel(String localitySel) {
+	public void setLocalitySel(Long localitySel) {
 		this.localitySel = localitySel;
 	}
 
@@ -844,11 +836,11 @@ public class CertProfile extends Entity {
 		this.streetAddress = streetAddress;
 	}
 
-	public String getStreetAddressSel() {
+	public Long getStreetAddressSel() {
 		return streetAddressSel;
 	}
 
-	public void setStreetAddressSel(String streetAddressSel) {
+	public void setStreetAddressSel(Long streetAddressSel) {
 		this.streetAddressSel = streetAddressSel;
 	}
 
@@ -860,11 +852,11 @@ public class CertProfile extends Entity {
 		this.postalCodeVal = postalCodeVal;
 	}
 
-	public String getPostalCodeSel() {
+	public Long getPostalCodeSel() {
 		return postalCodeSel;
 	}
 
-	public void setPostalCodeSel(String postalCodeSel) {
+	public void setPostalCodeSel(Long postalCodeSel) {
 		this.postalCodeSel = postalCodeSel;
 	}
 
@@ -876,11 +868,11 @@ public class CertProfile extends Entity {
 		this.orgNameVal = orgNameVal;
 	}
 
-	public String getOrgNameSel() {
+	public Long getOrgNameSel() {
 		return orgNameSel;
 	}
 
-	public void setOrgNameSel(String orgNameSel) {
+	public void setOrgNameSel(Long orgNameSel) {
 		this.orgNameSel = orgNameSel;
 	}
 
@@ -892,11 +884,11 @@ public class CertProfile extends Entity {
 		this.orgUnitNameVal = orgUnitNameVal;
 	}
 
-	public String getOrgUnitNameSel() {
+	public Long getOrgUnitNameSel() {
 		return orgUnitNameSel;
 	}
 
-	public void setOrgUnitNameSel(String orgUnitNameSel) {
+	public void setOrgUnitNameSel(Long orgUnitNameSel) {
 		this.orgUnitNameSel = orgUnitNameSel;
 	}
 
@@ -908,19 +900,19 @@ public class CertProfile extends Entity {
 		this.sanRfc822NameVal = sanRfc822NameVal;
 	}
 
-	public String getSanRfc822NameSel() {
+	public Long getSanRfc822NameSel() {
 		return sanRfc822NameSel;
 	}
 
-	public void setSanRfc822NameSel(String sanRfc822NameSel) {
+	public void setSanRfc822NameSel(Long sanRfc822NameSel) {
 		this.sanRfc822NameSel = sanRfc822NameSel;
 	}
 
-	public Integer getSanDnsNamesMax() {
+	public Long getSanDnsNamesMax() {
 		return sanDnsNamesMax;
 	}
 
-	public void setSanDnsNamesMax(Integer sanDnsNamesMax) {
+	public void setSanDnsNamesMax(Long sanDnsNamesMax) {
 		this.sanDnsNamesMax = sanDnsNamesMax;
 	}
 
@@ -972,11 +964,11 @@ public class CertProfile extends Entity {
 		this.usrPrincipleNameVal = usrPrincipleNameVal;
 	}
 
-	public String getUsrPrincipleNameSel() {
+	public Long getUsrPrincipleNameSel() {
 		return usrPrincipleNameSel;
 	}
 
-	public void setUsrPrincipleNameSel(String usrPrincipleNameSel) {
+	public void setUsrPrincipleNameSel(Long usrPrincipleNameSel) {
 		this.usrPrincipleNameSel = usrPrincipleNameSel;
 	}
 
@@ -988,11 +980,11 @@ public class CertProfile extends Entity {
 		this.restrictionVal = restrictionVal;
 	}
 
-	public String getRestrictionSel() {
+	public Long getRestrictionSel() {
 		return restrictionSel;
 	}
 
-	public void setRestrictionSel(String restrictionSel) {
+	public void setRestrictionSel(Long restrictionSel) {
 		this.restrictionSel = restrictionSel;
 	}
 
@@ -1004,11 +996,11 @@ public class CertProfile extends Entity {
 		this.ocspUrlVal = ocspUrlVal;
 	}
 
-	public String getOcspUrlSel() {
+	public Long getOcspUrlSel() {
 		return ocspUrlSel;
 	}
 
-	public void setOcspUrlSel(String ocspUrlSel) {
+	public void setOcspUrlSel(Long ocspUrlSel) {
 		this.ocspUrlSel = ocspUrlSel;
 	}
 
@@ -1028,11 +1020,11 @@ public class CertProfile extends Entity {
 		this.crlDistPointVal = crlDistPointVal;
 	}
 
-	public String getCrlDistPointSel() {
+	public Long getCrlDistPointSel() {
 		return crlDistPointSel;
 	}
 
-	public void setCrlDistPointSel(String crlDistPointSel) {
+	public void setCrlDistPointSel(Long crlDistPointSel) {
 		this.crlDistPointSel = crlDistPointSel;
 	}
 
@@ -1100,6 +1092,14 @@ public class CertProfile extends Entity {
 		this.pinLetterOrgId = pinLetterOrgId;
 	}
 
+	public String getNullAttributes() {
+		return nullAttributes;
+	}
+
+	public void setNullAttributes(String nullAttributes) {
+		this.nullAttributes = nullAttributes;
+	}
+
 	public Integer getGivenNameUsage() {
 		return givenNameUsage;
 	}
@@ -1116,11 +1116,11 @@ public class CertProfile extends Entity {
 		this.givenName = givenName;
 	}
 
-	public String getSurnameUsage() {
+	public Integer getSurnameUsage() {
 		return surnameUsage;
 	}
 
-	public void setSurnameUsage(String surnameUsage) {
+	public void setSurnameUsage(Integer surnameUsage) {
 		this.surnameUsage = surnameUsage;
 	}
 
@@ -1132,19 +1132,19 @@ public class CertProfile extends Entity {
 		this.surname = surname;
 	}
 
-	public String getTitleUsage() {
+	public Integer getTitleUsage() {
 		return titleUsage;
 	}
 
-	public void setTitleUsage(String titleUsage) {
+	public void setTitleUsage(Integer titleUsage) {
 		this.titleUsage = titleUsage;
 	}
 
-	public String getCountryNameUsage() {
+	public Integer getCountryNameUsage() {
 		return countryNameUsage;
 	}
 
-	public void setCountryNameUsage(String countryNameUsage) {
+	public void setCountryNameUsage(Integer countryNameUsage) {
 		this.countryNameUsage = countryNameUsage;
 	}
 
@@ -1156,11 +1156,11 @@ public class CertProfile extends Entity {
 		this.countryName = countryName;
 	}
 
-	public String getStateOrProvinceUsage() {
+	public Integer getStateOrProvinceUsage() {
 		return stateOrProvinceUsage;
 	}
 
-	public void setStateOrProvinceUsage(String stateOrProvinceUsage) {
+	public void setStateOrProvinceUsage(Integer stateOrProvinceUsage) {
 		this.stateOrProvinceUsage = stateOrProvinceUsage;
 	}
 
@@ -1172,11 +1172,11 @@ public class CertProfile extends Entity {
 		this.stateOrProvince = stateOrProvince;
 	}
 
-	public String getLocalityNameUsage() {
+	public Integer getLocalityNameUsage() {
 		return localityNameUsage;
 	}
 
-	public void setLocalityNameUsage(String localityNameUsage) {
+	public void setLocalityNameUsage(Integer localityNameUsage) {
 		this.localityNameUsage = localityNameUsage;
 	}
 
@@ -1188,27 +1188,27 @@ public class CertProfile extends Entity {
 		this.localityName = localityName;
 	}
 
-	public String getStreetAddressUsage() {
+	public Integer getStreetAddressUsage() {
 		return streetAddressUsage;
 	}
 
-	public void setStreetAddressUsage(String streetAddressUsage) {
+	public void setStreetAddressUsage(Integer streetAddressUsage) {
 		this.streetAddressUsage = streetAddressUsage;
 	}
 
-	public String getPostalCodeUsage() {
+	public Integer getPostalCodeUsage() {
 		return postalCodeUsage;
 	}
 
-	public void setPostalCodeUsage(String postalCodeUsage) {
+	public void setPostalCodeUsage(Integer postalCodeUsage) {
 		this.postalCodeUsage = postalCodeUsage;
 	}
 
-	public String getOrganizationNameUsage() {
+	public Integer getOrganizationNameUsage() {
 		return organizationNameUsage;
 	}
 
-	public void setOrganizationNameUsage(String organizationNameUsage) {
+	public void setOrganizationNameUsage(Integer organizationNameUsage) {
 		this.organizationNameUsage = organizationNameUsage;
 	}
 
@@ -1220,11 +1220,11 @@ public class CertProfile extends Entity {
 		this.organizationName = organizationName;
 	}
 
-	public String getOrganizationalUnitUsage() {
+	public Integer getOrganizationalUnitUsage() {
 		return organizationalUnitUsage;
 	}
 
-	public void setOrganizationalUnitUsage(String organizationalUnitUsage) {
+	public void setOrganizationalUnitUsage(Integer organizationalUnitUsage) {
 		this.organizationalUnitUsage = organizationalUnitUsage;
 	}
 
@@ -1236,11 +1236,11 @@ public class CertProfile extends Entity {
 		this.organizationalUnit = organizationalUnit;
 	}
 
-	public String getEmailAddressUsage() {
+	public Integer getEmailAddressUsage() {
 		return emailAddressUsage;
 	}
 
-	public void setEmailAddressUsage(String emailAddressUsage) {
+	public void setEmailAddressUsage(Integer emailAddressUsage) {
 		this.emailAddressUsage = emailAddressUsage;
 	}
 
@@ -1252,11 +1252,11 @@ public class CertProfile extends Entity {
 		this.emailAddress = emailAddress;
 	}
 
-	public String getUserPrincipalNameUsage() {
+	public Integer getUserPrincipalNameUsage() {
 		return userPrincipalNameUsage;
 	}
 
-	public void setUserPrincipalNameUsage(String userPrincipalNameUsage) {
+	public void setUserPrincipalNameUsage(Integer userPrincipalNameUsage) {
 		this.userPrincipalNameUsage = userPrincipalNameUsage;
 	}
 

@@ -103,7 +103,7 @@ public class CertSignReq extends Entity {
 		this.procedureName = procedureName;
 	}
 
-	public Boolean getSignatureValid() {
+	public Boolean isSignatureValid() {
 		return signatureValid;
 	}
 

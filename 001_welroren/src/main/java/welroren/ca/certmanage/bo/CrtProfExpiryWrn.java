@@ -1,7 +1,5 @@
 package welroren.ca.certmanage.bo;
 
-import java.util.Date;
-
 import welroren.secsignerext.Entity;
 
 /**
@@ -13,7 +11,7 @@ public class CrtProfExpiryWrn extends Entity {
 
 	private static final String[] attributeNames = { "warnTime", "warnRegistAuth", "warnCertHolder", "certProfileId" };
 
-	private Date warnTime;
+	private Long warnTime;
 	private String warnRegistAuth;
 	private String warnCertHolder;
 	private Long certProfileId;
@@ -23,11 +21,11 @@ public class CrtProfExpiryWrn extends Entity {
 		return attributeNames;
 	}
 
-	public Date getWarnTime() {
+	public Long getWarnTime() {
 		return warnTime;
 	}
 
-	public void setWarnTime(Date warnTime) {
+	public void setWarnTime(Long warnTime) {
 		this.warnTime = warnTime;
 	}
 

@@ -9,28 +9,20 @@ public class RegAuthCrtProf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "certProfileId", "registAuthId", "regAuthId", "active", "nullAttributes", "extLdapDirId", "smartcardProfileId", "selectFields" };
+	private static final String[] attributeNames = { "registAuthId", "certProfileId", "regAuthId", "extLdapDirId", "smartcardProfileId", "active", "nullAttributes", "selectFields" };
 
-	private Long certProfileId;
 	private Long registAuthId;
+	private Long certProfileId;
 	private Long regAuthId;
-	private Boolean active;
-	private String nullAttributes;
 	private Long extLdapDirId;
 	private Long smartcardProfileId;
+	private Boolean active;
+	private String nullAttributes;
 	private String selectFields;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getCertProfileId() {
-		return certProfileId;
-	}
-
-	public void setCertProfileId(Long certProfileId) {
-		this.certProfileId = certProfileId;
 	}
 
 	public Long getRegistAuthId() {
@@ -41,28 +33,20 @@ public class RegAuthCrtProf extends Entity {
 		this.registAuthId = registAuthId;
 	}
 
+	public Long getCertProfileId() {
+		return certProfileId;
+	}
+
+	public void setCertProfileId(Long certProfileId) {
+		this.certProfileId = certProfileId;
+	}
+
 	public Long getRegAuthId() {
 		return regAuthId;
 	}
 
 	public void setRegAuthId(Long regAuthId) {
 		this.regAuthId = regAuthId;
-	}
-
-	public Boolean getActive() {
-		return active;
-	}
-
-	public void setActive(Boolean active) {
-		this.active = active;
-	}
-
-	public String getNullAttributes() {
-		return nullAttributes;
-	}
-
-	public void setNullAttributes(String nullAttributes) {
-		this.nullAttributes = nullAttributes;
 	}
 
 	public Long getExtLdapDirId() {
@@ -79,6 +63,22 @@ public class RegAuthCrtProf extends Entity {
 
 	public void setSmartcardProfileId(Long smartcardProfileId) {
 		this.smartcardProfileId = smartcardProfileId;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
+	public String getNullAttributes() {
+		return nullAttributes;
+	}
+
+	public void setNullAttributes(String nullAttributes) {
+		this.nullAttributes = nullAttributes;
 	}
 
 	public String getSelectFields() {

@@ -9,14 +9,14 @@ public class RegAuthExtLdapDr extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "regAuthId", "extLdapDirId", "certProfileId", "smartcardProfileId", "fetchFilter", "registAuthId", "selectFields" };
+	private static final String[] attributeNames = { "regAuthId", "extLdapDirId", "certProfileId", "smartcardProfileId", "registAuthId", "fetchFilter", "selectFields" };
 
 	private Long regAuthId;
 	private Long extLdapDirId;
 	private Long certProfileId;
 	private Long smartcardProfileId;
-	private String fetchFilter;
 	private Long registAuthId;
+	private String fetchFilter;
 	private String selectFields;
 
 	@Override
@@ -56,20 +56,20 @@ public class RegAuthExtLdapDr extends Entity {
 		this.smartcardProfileId = smartcardProfileId;
 	}
 
-	public String getFetchFilter() {
-		return fetchFilter;
-	}
-
-	public void setFetchFilter(String fetchFilter) {
-		this.fetchFilter = fetchFilter;
-	}
-
 	public Long getRegistAuthId() {
 		return registAuthId;
 	}
 
 	public void setRegistAuthId(Long registAuthId) {
 		this.registAuthId = registAuthId;
+	}
+
+	public String getFetchFilter() {
+		return fetchFilter;
+	}
+
+	public void setFetchFilter(String fetchFilter) {
+		this.fetchFilter = fetchFilter;
 	}
 
 	public String getSelectFields() {

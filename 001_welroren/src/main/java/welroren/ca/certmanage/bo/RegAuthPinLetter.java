@@ -11,38 +11,23 @@ public class RegAuthPinLetter extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "pinLetterId", "primaryKey", "document", "name", "documentName", "pinLetterName", "createdBy", "modifiedBy", "createdDate", "modifiedDate", "fileContent", "fileName" };
+	private static final String[] attributeNames = { "primaryKey", "document", "documentName", "orgId", "pinLetterId", "name", "pinLetterName", "createdBy", "modifiedBy", "createdDate", "modifiedDate", "fileContent", "fileName" };
 
-	private Long orgId;
-	private Long pinLetterId;
 	private String primaryKey;
 	private byte[] document;
 	private String documentName;
+	private Long orgId;
+	private Long pinLetterId;
 	private String pinLetterName;
+	private Long modifiedBy;
 	private Date createdDate;
 	private Date modifiedDate;
-	private String fileContent;
-	private String fileName;
+	private byte[] fileContent;
+	private byte[] fileName;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
-	}
-
-	public Long getPinLetterId() {
-		return pinLetterId;
-	}
-
-	public void setPinLetterId(Long pinLetterId) {
-		this.pinLetterId = pinLetterId;
 	}
 
 	public String getPrimaryKey() {
@@ -69,12 +54,36 @@ public class RegAuthPinLetter extends Entity {
 		this.documentName = documentName;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getPinLetterId() {
+		return pinLetterId;
+	}
+
+	public void setPinLetterId(Long pinLetterId) {
+		this.pinLetterId = pinLetterId;
+	}
+
 	public String getPinLetterName() {
 		return pinLetterName;
 	}
 
 	public void setPinLetterName(String pinLetterName) {
 		this.pinLetterName = pinLetterName;
+	}
+
+	public Long getModifiedBy() {
+		return modifiedBy;
+	}
+
+	public void setModifiedBy(Long modifiedBy) {
+		this.modifiedBy = modifiedBy;
 	}
 
 	public Date getCreatedDate() {
@@ -93,19 +102,19 @@ public class RegAuthPinLetter extends Entity {
 		this.modifiedDate = modifiedDate;
 	}
 
-	public String getFileContent() {
+	public byte[] getFileContent() {
 		return fileContent;
 	}
 
-	public void setFileContent(String fileContent) {
+	public void setFileContent(byte[] fileContent) {
 		this.fileContent = fileContent;
 	}
 
-	public String getFileName() {
+	public byte[] getFileName() {
 		return fileName;
 	}
 
-	public void setFileName(String fileName) {
+	public void setFileName(byte[] fileName) {
 		this.fileName = fileName;
 	}
 }

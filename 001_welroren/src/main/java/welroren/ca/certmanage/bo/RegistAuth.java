@@ -9,20 +9,20 @@ public class RegistAuth extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "emailAddress", "name", "flags", "active", "nullAttributes", "regAuthId", "adminUserGroupId", "emailGroupId", "orgId", "debtorNumber", "adminEMailAddr", "selectFields", "emailGroupName", "fetchFilter" };
+	private static final String[] attributeNames = { "emailAddress", "name", "adminUserGroupId", "emailGroupId", "orgId", "active", "debtorNumber", "adminEMailAddr", "nullAttributes", "regAuthId", "flags", "emailGroupName", "selectFields", "fetchFilter" };
 
 	private String emailAddress;
-	private String flags;
-	private Boolean active;
-	private String nullAttributes;
-	private Long regAuthId;
 	private Long adminUserGroupId;
 	private Long emailGroupId;
 	private Long orgId;
+	private Boolean active;
 	private String debtorNumber;
 	private String adminEMailAddr;
-	private String selectFields;
+	private String nullAttributes;
+	private Long regAuthId;
+	private String flags;
 	private String emailGroupName;
+	private String selectFields;
 	private String fetchFilter;
 
 	@Override
@@ -36,38 +36,6 @@ public class RegistAuth extends Entity {
 
 	public void setEmailAddress(String emailAddress) {
 		this.emailAddress = emailAddress;
-	}
-
-	public String getFlags() {
-		return flags;
-	}
-
-	public void setFlags(String flags) {
-		this.flags = flags;
-	}
-
-	public Boolean getActive() {
-		return active;
-	}
-
-	public void setActive(Boolean active) {
-		this.active = active;
-	}
-
-	public String getNullAttributes() {
-		return nullAttributes;
-	}
-
-	public void setNullAttributes(String nullAttributes) {
-		this.nullAttributes = nullAttributes;
-	}
-
-	public Long getRegAuthId() {
-		return regAuthId;
-	}
-
-	public void setRegAuthId(Long regAuthId) {
-		this.regAuthId = regAuthId;
 	}
 
 	public Long getAdminUserGroupId() {
@@ -94,6 +62,14 @@ public class RegistAuth extends Entity {
 		this.orgId = orgId;
 	}
 
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
+	}
+
 	public String getDebtorNumber() {
 		return debtorNumber;
 	}
@@ -110,12 +86,28 @@ public class RegistAuth extends Entity {
 		this.adminEMailAddr = adminEMailAddr;
 	}
 
-	public String getSelectFields() {
-		return selectFields;
+	public String getNullAttributes() {
+		return nullAttributes;
 	}
 
-	public void setSelectFields(String selectFields) {
-		this.selectFields = selectFields;
+	public void setNullAttributes(String nullAttributes) {
+		this.nullAttributes = nullAttributes;
+	}
+
+	public Long getRegAuthId() {
+		return regAuthId;
+	}
+
+	public void setRegAuthId(Long regAuthId) {
+		this.regAuthId = regAuthId;
+	}
+
+	public String getFlags() {
+		return flags;
+	}
+
+	public void setFlags(String flags) {
+		this.flags = flags;
 	}
 
 	public String getEmailGroupName() {
@@ -124,6 +116,14 @@ public class RegistAuth extends Entity {
 
 	public void setEmailGroupName(String emailGroupName) {
 		this.emailGroupName = emailGroupName;
+	}
+
+	public String getSelectFields() {
+		return selectFields;
+	}
+
+	public void setSelectFields(String selectFields) {
+		this.selectFields = selectFields;
 	}
 
 	public String getFetchFilter() {

@@ -9,12 +9,12 @@ public class SoftSignUnitHist extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "signUnitId", "unitId", "userIdRef", "activation" };
+	private static final String[] attributeNames = { "signUnitId", "userIdRef", "activation", "unitId" };
 
 	private Long signUnitId;
-	private Long unitId;
 	private Long userIdRef;
 	private Boolean activation;
+	private Long unitId;
 
 	@Override
 	public String[] defAttributes() {
@@ -29,14 +29,6 @@ public class SoftSignUnitHist extends Entity {
 		this.signUnitId = signUnitId;
 	}
 
-	public Long getUnitId() {
-		return unitId;
-	}
-
-	public void setUnitId(Long unitId) {
-		this.unitId = unitId;
-	}
-
 	public Long getUserIdRef() {
 		return userIdRef;
 	}
@@ -45,11 +37,19 @@ public class SoftSignUnitHist extends Entity {
 		this.userIdRef = userIdRef;
 	}
 
-	public Boolean getActivation() {
+	public Boolean isActivation() {
 		return activation;
 	}
 
 	public void setActivation(Boolean activation) {
 		this.activation = activation;
+	}
+
+	public Long getUnitId() {
+		return unitId;
+	}
+
+	public void setUnitId(Long unitId) {
+		this.unitId = unitId;
 	}
 }

@@ -11,19 +11,27 @@ public class Chat extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "members", "messages", "lastMessageDate", "lastSender", "lastMessageText", "orgId", "criteria" };
+	private static final String[] attributeNames = { "orgId", "members", "messages", "lastMessageDate", "lastSender", "lastMessageText", "criteria" };
 
+	private Long orgId;
 	private String members;
 	private String messages;
 	private Date lastMessageDate;
 	private String lastSender;
 	private String lastMessageText;
-	private Long orgId;
 	private String criteria;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
 	public String getMembers() {
@@ -64,14 +72,6 @@ public class Chat extends Entity {
 
 	public void setLastMessageText(String lastMessageText) {
 		this.lastMessageText = lastMessageText;
-	}
-
-	public Long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
 	}
 
 	public String getCriteria() {

@@ -9,9 +9,10 @@ public class ChatMember extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userId" };
+	private static final String[] attributeNames = { "userId", "chatId" };
 
 	private Long userId;
+	private Long chatId;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,13 @@ public class ChatMember extends Entity {
 
 	public void setUserId(Long userId) {
 		this.userId = userId;
+	}
+
+	public Long getChatId() {
+		return chatId;
+	}
+
+	public void setChatId(Long chatId) {
+		this.chatId = chatId;
 	}
 }

@@ -11,65 +11,26 @@ public class Message extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "columnName", "documents", "criteria", "senderId", "createdAt", "senderName", "text", "sender", "chatId", "content", "replyToId", "quotedContent" };
+	private static final String[] attributeNames = { "createdAt", "senderName", "text", "senderId", "columnName", "documents", "orgId", "criteria", "sender", "chatId", "content", "replyToId", "quotedContent", "senderChatbotId" };
 
-	private Long orgId;
-	private String columnName;
-	private String documents;
-	private String criteria;
-	private Long senderId;
 	private Date createdAt;
 	private String senderName;
 	private String text;
+	private Long senderId;
+	private String columnName;
+	private String documents;
+	private Long orgId;
+	private String criteria;
 	private String sender;
 	private Long chatId;
 	private String content;
 	private Long replyToId;
 	private String quotedContent;
+	private Long senderChatbotId;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(Long orgId) {
-		this.orgId = orgId;
-	}
-
-	public String getColumnName() {
-		return columnName;
-	}
-
-	public void setColumnName(String columnName) {
-		this.columnName = columnName;
-	}
-
-	public String getDocuments() {
-		return documents;
-	}
-
-	public void setDocuments(String documents) {
-		this.documents = documents;
-	}
-
-	public String getCriteria() {
-		return criteria;
-	}
-
-	public void setCriteria(String criteria) {
-		this.criteria = criteria;
-	}
-
-	public Long getSenderId() {
-		return senderId;
-	}
-
-	public void setSenderId(Long senderId) {
-		this.senderId = senderId;
 	}
 
 	public Date getCreatedAt() {
@@ -94,6 +55,46 @@ public class Message extends Entity {
 
 	public void setText(String text) {
 		this.text = text;
+	}
+
+	public Long getSenderId() {
+		return senderId;
+	}
+
+	public void setSenderId(Long senderId) {
+		this.senderId = senderId;
+	}
+
+	public String getColumnName() {
+		return columnName;
+	}
+
+	public void setColumnName(String columnName) {
+		this.columnName = columnName;
+	}
+
+	public String getDocuments() {
+		return documents;
+	}
+
+	public void setDocuments(String documents) {
+		this.documents = documents;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public String getCriteria() {
+		return criteria;
+	}
+
+	public void setCriteria(String criteria) {
+		this.criteria = criteria;
 	}
 
 	public String getSender() {
@@ -134,5 +135,13 @@ public class Message extends Entity {
 
 	public void setQuotedContent(String quotedContent) {
 		this.quotedContent = quotedContent;
+	}
+
+	public Long getSenderChatbotId() {
+		return senderChatbotId;
+	}
+
+	public void setSenderChatbotId(Long senderChatbotId) {
+		this.senderChatbotId = senderChatbotId;
 	}
 }

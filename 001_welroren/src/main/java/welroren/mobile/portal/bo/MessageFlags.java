@@ -9,9 +9,10 @@ public class MessageFlags extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userId" };
+	private static final String[] attributeNames = { "userId", "messageId" };
 
 	private Long userId;
+	private Long messageId;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,13 @@ public class MessageFlags extends Entity {
 
 	public void setUserId(Long userId) {
 		this.userId = userId;
+	}
+
+	public Long getMessageId() {
+		return messageId;
+	}
+
+	public void setMessageId(Long messageId) {
+		this.messageId = messageId;
 	}
 }

@@ -9,10 +9,11 @@ public class MessageReceiver extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userId", "qbeValues" };
+	private static final String[] attributeNames = { "userId", "qbeValues", "messageId" };
 
 	private Long userId;
 	private String qbeValues;
+	private Long messageId;
 
 	@Override
 	public String[] defAttributes() {
@@ -33,5 +34,13 @@ public class MessageReceiver extends Entity {
 
 	public void setQbeValues(String qbeValues) {
 		this.qbeValues = qbeValues;
+	}
+
+	public Long getMessageId() {
+		return messageId;
+	}
+
+	public void setMessageId(Long messageId) {
+		this.messageId = messageId;
 	}
 }

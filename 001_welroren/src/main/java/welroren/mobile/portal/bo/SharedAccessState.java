@@ -9,22 +9,14 @@ public class SharedAccessState extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "sharedAccessId", "qbeSubPattern" };
+	private static final String[] attributeNames = { "qbeSubPattern", "sharedAccessId" };
 
-	private Long sharedAccessId;
 	private String qbeSubPattern;
+	private Long sharedAccessId;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getSharedAccessId() {
-		return sharedAccessId;
-	}
-
-	public void setSharedAccessId(Long sharedAccessId) {
-		this.sharedAccessId = sharedAccessId;
 	}
 
 	public String getQbeSubPattern() {
@@ -33,5 +25,13 @@ public class SharedAccessState extends Entity {
 
 	public void setQbeSubPattern(String qbeSubPattern) {
 		this.qbeSubPattern = qbeSubPattern;
+	}
+
+	public Long getSharedAccessId() {
+		return sharedAccessId;
+	}
+
+	public void setSharedAccessId(Long sharedAccessId) {
+		this.sharedAccessId = sharedAccessId;
 	}
 }

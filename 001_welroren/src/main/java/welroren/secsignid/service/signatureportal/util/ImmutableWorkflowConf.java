@@ -123,7 +123,7 @@ public class ImmutableWorkflowConf extends WorkflowConf {
     // Hashes are taken from the new copy, so the returned object is checked against its own state
     // right after copying.
     ImmutableWorkflowConf worfklowConfCopy =
-        AbstractDao.copyInto(workflowConf, new ImmutableWorkflowConf());
+        AbstractDao.copyFields(workflowConf, new ImmutableWorkflowConf());
     recordHashes(worfklowConfCopy);
     return worfklowConfCopy;
   }

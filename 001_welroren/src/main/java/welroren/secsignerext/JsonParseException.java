@@ -1,0 +1,13 @@
+package welroren.secsignerext;
+
+/**
+ * Thrown when a text is no valid JSON or a JSON value is not of the expected kind.
+ */
+public class JsonParseException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public JsonParseException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,285 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Base of the REST resources, login steps and pages reached under
+ * {@code /rest/<area>/v<N>/[ui/]<Resource>/<segments>}. The HTTP method picks the hook
+ * ({@link #doGet}, {@link #doPost}, {@link #doPut}, {@link #doDelete}); the session of the request
+ * must be of a type in {@link #getAllowedSessionTypes()}. A hook fills {@link #responseData},
+ * which is sent as JSON, or as redirect when it holds "sendredirect".
+ */
+public abstract class LoginStepBase extends BaseRequestHandler {
+
+	/** Stands for "no session" in the allowed session types. */
+	public static final int NO_SESSION = 0;
+	/** A logged-in dashboard user (type 1) or an HTTP-authenticated user (type 19). */
+	public static final Set<Integer> DASHBOARD_SESSION_TYPES = Set.of(1, 19);
+	/** The login steps: before the login, and on login, enrollment and workflow login sessions. */
+	public static final Set<Integer> LOGIN_SESSION_TYPES = Set.of(NO_SESSION, 1, 12, 14, 16, 18);
+	/** The signature portal: dashboard users and external, validation and contact signers. */
+	public static final Set<Integer> PORTAL_SESSION_TYPES = Set.of(1, 6, 10, 18, 24, 25);
+
+	/** What the hook answers; sent as JSON. */
+	@NotNull
+	protected Map<String, Object> responseData = new HashMap<>();
+
+	/** The session types the resource accepts; {@link #NO_SESSION} admits requests without one. */
+	@NotNull
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
+	}
+
+	/**
+	 * The HTML page of the resource with the {@code %key%} placeholders of {@link #responseData}
+	 * still to fill, or null if the resource answers with JSON only.
+	 */
+	public StringBuilder render() {
+		return null;
+	}
+
+	protected void doGet(RequestContext context, Connection connection) throws Exception {
+		throw methodNotAllowed();
+	}
+
+	protected void doPost(RequestContext context, Connection connection) throws Exception {
+		throw methodNotAllowed();
+	}
+
+	protected void doPut(RequestContext context, Connection connection) throws Exception {
+		throw methodNotAllowed();
+	}
+
+	protected void doDelete(RequestContext context, Connection connection) throws Exception {
+		throw methodNotAllowed();
+	}
+
+	/**
+	 * Checks the session type, runs the hook of the request method in a transaction and answers
+	 * with {@link #responseData}. A resource that needs a session sends browsers without a valid
+	 * one to the login page.
+	 */
+	@Override
+	protected void processRequest() {
+		Set<Integer> allowed = getAllowedSessionTypes();
+		if (session == null ? !allowed.contains(NO_SESSION) : !allowed.contains(session.getSessionType())) {
+			if (session == null && isHtmlRequest()) {
+				redirect(LoginUrls.getLoginUrl() + "?redirect=" + StringUtils.urlEncode(getPath()), 303, null);
+			} else {
+				sendError(session == null ? 401 : 403, session == null ? "No valid session." : "The session may not use this resource.", false, null, null);
+			}
+			return;
+		}
+		RequestContext context = RequestContext.getCurrent();
+		Connection connection = null;
+		try {
+			connection = openConnection(context);
+			switch (request == null ? 0 : request.getRequestType()) {
+				case 1: doGet(context, connection); break;
+				case 3: doPost(context, connection); break;
+				case 4: doPut(context, connection); break;
+				case 5: doDelete(context, connection); break;
+				default: throw methodNotAllowed();
+			}
+			context.commit(connection);
+			Object redirect = responseData.get("sendredirect");
+			StringBuilder page = isHtmlRequest() && redirect == null ? render() : null;
+			if (redirect != null && isHtmlRequest()) {
+				redirect(redirect.toString(), 303, null);
+			} else if (page != null) {
+				Map<String, String> tokens = new HashMap<>(getPlaceholderValues());
+				responseData.forEach((k, v) -> tokens.putIfAbsent("%" + k + "%", v == null ? "" : StringUtils.escapeHtml(v.toString())));
+				tokens.put("%csrf-token%", session == null ? "" : session.getCsrfToken());
+				sendResponse(200, StringUtils.replaceTokens(page, tokens).toString());
+			} else {
+				sendJson(JsonUtil.toJson(responseData));
+			}
+		} catch (WorkflowException e) {
+			context.rollback(connection, e);
+			sendError(e.getHttpStatus(), e.getMessage(), false, e.getHttpStatus() >= 500 ? e : null, connection);
+		} catch (Exception e) {
+			context.rollback(connection, e);
+			sendError(500, e.getMessage(), false, e, connection);
+		} finally {
+			context.closeConnection(connection);
+		}
+	}
+
+	/** The request path. */
+	@NotNull
+	public String getPath() {
+		return requestUrl.getPath();
+	}
+
+	/** The path segments after the resource name. */
+	@NotNull
+	public List<String> getPathSegments() {
+		return requestUrl.getPathSegments();
+	}
+
+	public boolean hasPathSegments() {
+		return requestUrl.hasPathSegments();
+	}
+
+	public int getPathSegmentCount() {
+		return requestUrl.getPathSegmentCount();
+	}
+
+	@Nullable
+	public String getPathSegment(int index) {
+		return requestUrl.getPathSegment(index);
+	}
+
+	@Nullable
+	public Long getPathSegmentAsLong(int index) {
+		return requestUrl.getPathSegmentAsLong(index);
+	}
+
+	/** The IDs of a comma-separated path segment such as "3,5,8". */
+	@NotNull
+	public List<Long> getIdsFromPath(int index) throws WorkflowException {
+		List<Long> ids = new ArrayList<>();
+		String segment = getPathSegment(index);
+		if (segment != null) {
+			for (String id : segment.split(",")) {
+				try {
+					ids.add(Long.valueOf(id.trim()));
+				} catch (NumberFormatException e) {
+					throw badRequest("Invalid ID '" + id + "' in the path.");
+				}
+			}
+		}
+		return ids;
+	}
+
+	public boolean hasParameters() {
+		return !getParameters().isEmpty();
+	}
+
+	@Nullable
+	public Integer getIntParameter(@NotNull String name) throws WorkflowException {
+		Long value = getLongParameter(name);
+		return value == null ? null : value.intValue();
+	}
+
+	/** The values of a parameter given as JSON array or as comma-separated text. */
+	@NotNull
+	public List<String> getListParameter(@NotNull String name) {
+		List<String> values = new ArrayList<>();
+		Object value = getParameters().get(name);
+		if (value instanceof List) {
+			((List<?>) value).forEach(v -> values.add(String.valueOf(v)));
+		} else if (value != null && !value.toString().isEmpty()) {
+			values.addAll(List.of(value.toString().split(",")));
+		}
+		return values;
+	}
+
+	/** The entries as placeholders: "%key%" to the value's text, "" for null. */
+	@NotNull
+	public static Map<String, String> toPlaceholderMap(@NotNull Map<String, ?> values) {
+		Map<String, String> tokens = new HashMap<>();
+		values.forEach((k, v) -> tokens.put("%" + k + "%", v == null ? "" : v.toString()));
+		return tokens;
+	}
+
+	/**
+	 * The keys of the rows, ordered by the text of the rows' field (case-insensitive), or by key
+	 * if the field is null.
+	 */
+	@NotNull
+	public static List<String> sortKeys(@NotNull Map<String, ?> rows, @Nullable String field) {
+		List<String> keys = new ArrayList<>(rows.keySet());
+		if (field == null) {
+			Collections.sort(keys);
+		} else {
+			keys.sort(Comparator.comparing((String k) -> rows.get(k) instanceof Map ? String.valueOf(((Map<?, ?>) rows.get(k)).get(field)) : "", String.CASE_INSENSITIVE_ORDER));
+		}
+		return keys;
+	}
+
+	/** A date given as "yyyy-MM-dd". */
+	@NotNull
+	public static Date parseDate(@NotNull String date) throws ParseException {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		format.setLenient(false);
+		return format.parse(date);
+	}
+
+	/** Whether the session's user holds the permission key. */
+	public boolean hasPermission(@NotNull String permission) {
+		return session != null && session.isAuthenticated() && session.hasPermission(permission);
+	}
+
+	/** Refuses the request with 403 unless the session's user holds the permission key. */
+	public void requirePermission(@NotNull String permission) throws WorkflowException {
+		if (!hasPermission(permission)) {
+			throw new WorkflowException("Permission denied: " + permission, 403);
+		}
+	}
+
+	@NotNull
+	public RequestContext getRequestContext() {
+		return RequestContext.getCurrent();
+	}
+
+	/** The text with the message number in the language of the request. */
+	@NotNull
+	public String localize(@NotNull String messageId) {
+		return Messages.getMessage(getLanguage(), Integer.parseInt(messageId));
+	}
+
+	/** An HTML pattern of the resources. */
+	@NotNull
+	public StringBuilder loadPattern(@NotNull String name) {
+		return getPattern(name, true);
+	}
+
+	@NotNull
+	public WorkflowException methodNotAllowed() {
+		return new WorkflowException("The method " + (request == null ? "" : request.getMethodName()) + " is not allowed for " + getPath() + ".", 405);
+	}
+
+	@NotNull
+	public WorkflowException unknownEndpoint() {
+		return new WorkflowException("Unknown endpoint " + getPath() + ".", 404);
+	}
+
+	@NotNull
+	public WorkflowException badRequest() {
+		return badRequest("Invalid request " + getPath() + ".");
+	}
+
+	@NotNull
+	public WorkflowException badRequest(@NotNull String message) {
+		return new WorkflowException(message, 400);
+	}
+
+	@NotNull
+	public WorkflowException missingParam(@NotNull String name) {
+		return badRequest("The parameter '" + name + "' is missing.");
+	}
+
+	@NotNull
+	public static WorkflowException newException(@NotNull String message) {
+		return new WorkflowException(message, 500);
+	}
+
+	@NotNull
+	public static WorkflowException newException(@NotNull String message, @Nullable Throwable cause) {
+		return cause instanceof WorkflowException ? (WorkflowException) cause : new WorkflowException(message + (cause == null ? "" : ": " + cause.getMessage()), 500, cause);
+	}
+}

@@ -1,0 +1,23 @@
+package welroren.secsignerext;
+
+import java.net.InetAddress;
+
+/**
+ * Session type 17: the change of a user's mobile phone number.
+ */
+public class MobilePhoneServerSession extends BaseSession {
+
+	public MobilePhoneServerSession(String sessionId, String userName, InetAddress address, String userAgent, Long orgId) {
+		super(sessionId, userName, address, userAgent, orgId);
+	}
+
+	@Override
+	public int getSessionType() {
+		return 17;
+	}
+
+	@Override
+	protected String getSessionIdName() {
+		return "secsign-server-mobilephone";
+	}
+}

@@ -1,0 +1,62 @@
+package welroren.secsignerext;
+
+/**
+ * Tests on portfolio state ids, read from the {@link PortfolioState} constants. An unknown id
+ * throws IllegalArgumentException, as {@link PortfolioState#fromStateId(int)} does.
+ */
+public final class PortfolioStateUtil {
+
+    private PortfolioStateUtil() {
+    }
+
+    public static PortfolioState toPortfolioState(int stateId) {
+        return PortfolioState.fromStateId(stateId);
+    }
+
+    /** @return the status the state belongs to; null for a state without one */
+    public static PortfolioStatus toPortfolioStatus(int stateId) {
+        return toPortfolioState(stateId).getStatus();
+    }
+
+    /** @return the constant name of the state, or the bare id if it is unknown, for messages */
+    public static String getName(int stateId) {
+        for (PortfolioState state : PortfolioState.values()) {
+            if (state.getStateId() == stateId) {
+                return state.name();
+            }
+        }
+        return String.valueOf(stateId);
+    }
+
+    /** @return true for a terminal state: nothing happens to the portfolio any more */
+    public static boolean isClosed(int stateId) {
+        return toPortfolioState(stateId).isTerminal();
+    }
+
+    public static boolean isOpen(int stateId) {
+        return !isClosed(stateId);
+    }
+
+    public static boolean isFinished(int stateId) {
+        return toPortfolioStatus(stateId) == PortfolioStatus.FINISHED;
+    }
+
+    public static boolean isFinishedOrCanceled(int stateId) {
+        PortfolioStatus status = toPortfolioStatus(stateId);
+        return status == PortfolioStatus.FINISHED || status == PortfolioStatus.CANCELED;
+    }
+
+    public static boolean isDeleted(int stateId) {
+        return toPortfolioStatus(stateId) == PortfolioStatus.DELETED;
+    }
+
+    /** @return true for a state reported with error severity */
+    public static boolean isError(int stateId) {
+        return toPortfolioState(stateId).getSeverity() == MessageSeverity.ERROR;
+    }
+
+    /** @return true if the signers of the current step can act on a portfolio with this status */
+    public static boolean isProcessable(PortfolioStatus status) {
+        return status == PortfolioStatus.PENDING;
+    }
+}

@@ -1,0 +1,23 @@
+package welroren.secsignerext;
+
+import java.net.InetAddress;
+
+/**
+ * Session type 9: a dashboard session started by a login through an external SAML identity provider.
+ */
+public class Type9Session extends BaseSession {
+
+	public Type9Session(String sessionId, String userName, InetAddress address, String userAgent, Long orgId) {
+		super(sessionId, userName, address, userAgent, orgId);
+	}
+
+	@Override
+	public int getSessionType() {
+		return 9;
+	}
+
+	@Override
+	protected String getSessionIdName() {
+		return "secsign-server-session-id";
+	}
+}
