@@ -109,4 +109,26 @@ class ServerMainTest {
 			assertEquals(-1, in.read());
 		}
 	}
+
+	/** A handler that answers 200 with the given text. */
+	static HttpExchangeFactory.Route answer(String text) {
+		return ex -> new HttpExchange(ex.getConnection(), ex.getRequest(), ex.getTarget(), null) {
+			@Override
+			public void buildResponseBody() {
+				setResponseBody(text);
+			}
+		};
+	}
+
+	@Test
+	void routesRestResourcesAndPrefixes() throws Exception {
+		assertEquals("signatureportal.v1.Workflow", HttpExchangeFactory.resourceKey("/rest/signatureportal/v1/ui/Workflow/7"));
+		HttpExchangeFactory.addResource("v1.Echo", answer("echo"));
+		HttpExchangeFactory.addPrefix("OpenIDIdentityBroker", answer("broker"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/v1/Echo/1").openConnection();
+		assertEquals("echo", new String(c.getInputStream().readAllBytes()));
+		c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/login/v1/OpenIDIdentityBrokerLogin/idp").openConnection();
+		assertEquals("broker", new String(c.getInputStream().readAllBytes()));
+		assertEquals(404, get("/rest/v2/Echo/1"));
+	}
 }

@@ -11,15 +11,15 @@ public class PDFAnnotationDataItem {
     /** Annotation kind, see {@link PDFAnnotationDataItemType} */
     private Integer type;
     private String formFieldName;
-    private Boolean isVirtualFormField;
-    private Boolean isAnnotationOnly;
-    private Boolean isEndorsement;
-    private Boolean isInitials;
+    private Boolean isVirtualFormField = false;
+    private Boolean isAnnotationOnly = false;
+    private Boolean isEndorsement = false;
+    private Boolean isInitials = false;
 
-    private Boolean pdfDisplayAnnotation;
+    private Boolean pdfDisplayAnnotation = true;
     private Boolean pdfEmptyAnnotationContent;
     /** Position code; 6 means the explicit position of pdfSigPositionArray (page, x, y) */
-    private Integer pdfSigPosition;
+    private Integer pdfSigPosition = 6;
     private int[] pdfSigPositionArray;
     private Boolean pdfSignaturePositionUsesPercent;
     private String pdfSigPositionInOutlineName;

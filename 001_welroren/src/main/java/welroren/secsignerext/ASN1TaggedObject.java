@@ -23,12 +23,13 @@ public class ASN1TaggedObject extends ASN1Object {
     /**
      * @param object the tagged value
      * @param tagNo the context tag number
-     * @param explicit true to wrap the value's encoding, false to replace its identifier
+     * @param implicit true to replace the value's identifier by the tag, false to wrap the value's
+     *                 encoding (explicit tagging)
      */
-    public ASN1TaggedObject(ASN1Object object, int tagNo, boolean explicit) {
+    public ASN1TaggedObject(ASN1Object object, int tagNo, boolean implicit) {
         this.object = object;
         this.tagNo = tagNo;
-        this.explicit = explicit;
+        this.explicit = !implicit;
         byte[] der = object.getEncoded();
         if (explicit) {
             constructed = true;

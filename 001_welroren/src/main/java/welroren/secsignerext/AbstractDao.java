@@ -76,9 +76,12 @@ public abstract class AbstractDao<T extends Entity> {
 
 	// ----- operations -----
 
-	/** @return the rows matching the example, in its order and within its limit */
+	/**
+	 * @return the rows matching the example, in its order and within its limit, as entities of the
+	 *         example's class
+	 */
 	@NotNull
-	public List<T> findByExample(@NotNull T filter, @NotNull Connection con) throws SQLException {
+	public <E extends Entity> List<E> findByExample(@NotNull E filter, @NotNull Connection con) throws SQLException {
 		List<Object> params = new ArrayList<>();
 		StringBuilder sql = new StringBuilder("SELECT t0.* FROM ").append(quote(filter.getTableName())).append(" t0 WHERE ")
 				.append(where(filter, "t0", params, new int[] { 1 }));
@@ -94,14 +97,14 @@ public abstract class AbstractDao<T extends Entity> {
 			sql.append(" FETCH NEXT ").append(limit).append(" ROWS ONLY");
 		}
 		try (PreparedStatement st = prepare(con, sql.toString(), params); ResultSet rs = st.executeQuery()) {
-			List<T> result = new ArrayList<>();
+			List<E> result = new ArrayList<>();
 			Set<String> labels = new HashSet<>();
 			ResultSetMetaData md = rs.getMetaData();
 			for (int i = 1; i <= md.getColumnCount(); i++) {
 				labels.add(md.getColumnLabel(i).toLowerCase(Locale.ROOT));
 			}
 			while (rs.next()) {
-				result.add(read(rs, labels));
+				result.add(read(rs, labels, filter));
 			}
 			return result;
 		}
@@ -165,8 +168,8 @@ public abstract class AbstractDao<T extends Entity> {
 	}
 
 	/**
-	 * Sets the non-null attributes and the null columns of {@code values} on all rows matching
-	 * {@code filter}. With the entity itself as filter, its row is found by its key.
+	 * Sets the non-null attributes (and a set id) and the null columns of {@code values} on all rows
+	 * matching {@code filter}. With the entity itself as filter, its row is found by its key.
 	 *
 	 * @return the number of changed rows
 	 */
@@ -174,6 +177,11 @@ public abstract class AbstractDao<T extends Entity> {
 		List<Object> params = new ArrayList<>();
 		List<String> sets = new ArrayList<>();
 		Set<String> keys = keyColumns(values);
+		String idCol = idColumn(values);
+		if (idCol != null && values.getId() != null && values != filter) {
+			sets.add(quote(idCol) + " = ?");
+			params.add(values.getId());
+		}
 		for (String attr : values.getAttributeNames()) {
 			Object v = readAttribute(values, attr);
 			if (values.getNullColumns().contains(attr.toLowerCase())) {
@@ -245,6 +253,10 @@ public abstract class AbstractDao<T extends Entity> {
 		try (PreparedStatement st = prepare(con, sql, params)) {
 			return st.executeUpdate();
 		}
+	}
+
+	/** Statements run when they are issued, so no batch is pending here. */
+	protected void flush() {
 	}
 
 	// ----- SQL building -----
@@ -448,8 +460,16 @@ public abstract class AbstractDao<T extends Entity> {
 		}
 	}
 
-	private T read(ResultSet rs, Set<String> labels) throws SQLException {
-		T e = newEntity();
+	@SuppressWarnings("unchecked")
+	private <E extends Entity> E read(ResultSet rs, Set<String> labels, E filter) throws SQLException {
+		E e;
+		try {
+			java.lang.reflect.Constructor<?> c = filter.getClass().getDeclaredConstructor();
+			c.setAccessible(true);
+			e = (E) c.newInstance();
+		} catch (ReflectiveOperationException ex) {
+			throw new SQLException("Cannot create a " + filter.getClass().getName(), ex);
+		}
 		String idCol = idColumn(e);
 		if (idCol != null && labels.contains(idCol.toLowerCase(Locale.ROOT))) {
 			long id = rs.getLong(idCol);
@@ -562,6 +582,14 @@ public abstract class AbstractDao<T extends Entity> {
 		}
 	}
 
+	static void writeAttribute(Object entity, String name, Object value) {
+		try {
+			field(entity.getClass(), name).set(entity, value);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException("Cannot write " + name + " of " + entity.getClass().getName(), e);
+		}
+	}
+
 	/**
 	 * Copies the fields of one entity to another of the same type.
 	 *
@@ -604,9 +632,12 @@ public abstract class AbstractDao<T extends Entity> {
 		return map;
 	}
 
-	/** Sets the entity's attributes (and "id") from the map's entries, converting the values. */
+	/**
+	 * Sets the entity's attributes (and "id") from the map's entries, converting the values.
+	 * @throws ColumnNotFoundException for a key that is no field of the entity
+	 */
 	@NotNull
-	public static <B extends Entity> B populate(@NotNull Map<String, ?> values, @NotNull B entity) {
+	public static <B extends Entity> B populate(@NotNull Map<String, ?> values, @NotNull B entity) throws ColumnNotFoundException {
 		for (Map.Entry<String, ?> en : values.entrySet()) {
 			try {
 				if ("id".equalsIgnoreCase(en.getKey())) {
@@ -614,9 +645,10 @@ public abstract class AbstractDao<T extends Entity> {
 					continue;
 				}
 				Field f = field(entity.getClass(), en.getKey());
-				if (f != null) {
-					f.set(entity, convert(en.getValue(), f.getType()));
+				if (f == null) {
+					throw new ColumnNotFoundException("No column " + en.getKey() + " in " + entity.getTableName());
 				}
+				f.set(entity, convert(en.getValue(), f.getType()));
 			} catch (IllegalAccessException | SQLException | ClassCastException e) {
 				throw new IllegalArgumentException("Cannot set " + en.getKey() + " of " + entity.getTableName(), e);
 			}

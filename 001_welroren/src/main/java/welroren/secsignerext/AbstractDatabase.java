@@ -103,6 +103,16 @@ public abstract class AbstractDatabase implements DbConnectionPool {
 	}
 
 	/**
+	 * Rolls back the transaction of the connection after the given failure.
+	 */
+	public void rollback(@Nullable Connection con, @Nullable Exception cause) throws SQLException {
+		if (con != null) {
+			Logger.notice("Rollback on database " + connectionId + " after: " + cause);
+			con.rollback();
+		}
+	}
+
+	/**
 	 * Logs a message of the JDBC layer when the log level reaches the given level.
 	 *
 	 * @param depth nesting depth of the call, shown as indentation

@@ -46,7 +46,7 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 	}
 	
 	@Override
-	public void verifyAuthPin(HashAlgorithm ha) throws ApduException, ServiceException {
+	public void verifyAuthPin(Digest ha) throws ApduException, ServiceException {
 		if (isAppLocked()) {
 			throw new ServiceException(611, getText(12000012));
 		}

@@ -9,7 +9,7 @@ public class AnnotatedFieldFinder {
 
   public static <T> List<Field> getAnnotatedFields(Class<T> clazz) {
     return Arrays.stream(clazz.getDeclaredFields())
-        .filter(f -> f.isAnnotationPresent(Inject.class))
+        .filter(f -> f.isAnnotationPresent(Injected.class))
         .collect(Collectors.toList());
   }
 }

@@ -35,25 +35,25 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 			workflowContext = loadWorkflowContext(contextId) ;
 		}
 
-		Long portfolioId = this.getLongParamValue("portfolioid") ;
+		Long portfolioId = this.getLongParameter("portfolioid") ;
 
 		// A SigAnnot operation returns settings keyed by its value. The step, template and action
 		// parameters are then not read.
 		if (isOperationRequested(new String[] { "SigAnnot" })) {
-			response = getAnnotationSettings(this.getLongValue("SigAnnot"), workflowContext) ;
+			responseData = getAnnotationSettings(this.getLongValue("SigAnnot"), workflowContext) ;
 		} else {
-			Long stepId = this.getLongParamValue("workflowstepid") ;
+			Long stepId = this.getLongParameter("workflowstepid") ;
 
-			Long templateId = this.getLongParamValue("templateid") ;
+			Long templateId = this.getLongParameter("templateid") ;
 
 			// The "action" parameter selects the details of one variation. It is narrowed to int
 			// and widened back to Long, so values outside int range wrap.
-			Long wfVariationId = this.getLongParamValue("action") ;
+			Long wfVariationId = this.getLongParameter("action") ;
 			if (wfVariationId != null) {
-				response = getAnnotationDetailsForAction(workflowContext, templateId, portfolioId, stepId,
+				responseData = getAnnotationDetailsForAction(workflowContext, templateId, portfolioId, stepId,
 						wfVariationId.intValue()) ;
 			} else {
-				response = getAnnotationsForWorkflowAction(workflowContext, templateId, portfolioId, stepId) ;
+				responseData = getAnnotationsForWorkflowAction(workflowContext, templateId, portfolioId, stepId) ;
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public class ArchDocumentDBRepository extends BaseDao<ArchDocument> implements A
 
         ArchDocument pattern = new ArchDocument();
         pattern.setWorkflowDocumentId(workflowDocumentId);
-        return findOneMatching(pattern);
+        return findById(pattern);
     }
 
     @Override
@@ -61,8 +61,8 @@ public class ArchDocumentDBRepository extends BaseDao<ArchDocument> implements A
 
         ArchDocument pattern = new ArchDocument();
         pattern.setWorkflowDocumentId(workflowDocumentId);
-        // A null from findOptionalMatching becomes Optional.empty().
-        return Optional.ofNullable(findOptionalMatching(pattern));
+        // A null from create becomes Optional.empty().
+        return Optional.ofNullable(create(pattern));
     }
 
     @Override

@@ -32,7 +32,7 @@ public interface ArchMailThreadRepository extends EntityRepository<ArchMailThrea
         Objects.requireNonNull(jsonString, "ArchMailThreadRepository.setAnalysisResults: jsonString must not be null");
         // actual update
         final ArchMailThread queryParams = new ArchMailThread();
-        queryParams.setArchMailThreadId(archMailThreadId);
+        queryParams.setId(archMailThreadId);
         final ArchMailThread newValues = new ArchMailThread();
         newValues.setPrimaryType(analysisTopics.getPrimaryType());
         newValues.setPriority(analysisTopics.getPriority());

@@ -98,7 +98,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         Objects.requireNonNull(archMailThreadId, "ArchivedMailRepository.setThreadId: archMailThreadId must not be null");
         // Matches by mail id alone, so exactly that mail gets the new thread id.
         final ArchivedMail queryPattern = new ArchivedMail();
-        queryPattern.setArchivedMailId(archivedMailId);
+        queryPattern.setId(archivedMailId);
         final ArchivedMail newValues = new ArchivedMail();
         newValues.setArchMailThreadId(archMailThreadId);
         this.countMatching(queryPattern, newValues);
@@ -146,7 +146,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         try {
             // The error text below describes this condition as selecting mails that have no thread
             // id.
-            queryPattern.addCondition("archMailThreadId", 1);
+            queryPattern.addCondition("archMailThreadId", 1, null);
         } catch (ColumnNotFoundException | ConditionException e) {
             throw new SecSignException("Error while trying to build pattern to get ArchivedMails without thread id", e);
         }

@@ -41,8 +41,8 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      * Returns the supported request types.
      */
     @Override
-    protected Set<Integer> getSupportedMethods() {
-        return supportedMethods;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return PORTAL_SESSION_TYPES;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
             // get list of auto-sig-pos
             responseData = listAutoSigPos(requestContext, connection);
         } else {
-            throw unsupportedRequestType();
+            throw methodNotAllowed();
         }
     }
 
@@ -93,7 +93,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
                     responseData = createAutoSigPos(requestContext, connection);
                 }
             } else {
-                throw unsupportedRequestType();
+                throw methodNotAllowed();
             }
 
             ServiceLocator.getInstance().getAutoSigPosService().reload();
@@ -106,9 +106,9 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
         if (getRequestType() == 1) {
             // delete auto-sig-pos
-            deleteAutoSigPos(getPathIds(0), requestContext, connection);
+            deleteAutoSigPos(getIdsFromPath(0), requestContext, connection);
         } else {
-            throw unsupportedRequestType();
+            throw methodNotAllowed();
         }
     }
 

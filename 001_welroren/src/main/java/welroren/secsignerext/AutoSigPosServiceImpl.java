@@ -406,7 +406,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         throws WorkflowException {
         // The signer is looked up by name within the org; a missing identity fails with status
         // 400.
-        if (this.userService.findIdentity(signerName, orgId, false) == null) {
+        if (this.userService.findSecSignId(signerName, orgId, false) == null) {
             throw new WorkflowException("AutoSigPositions could not be created. The assigned SecSignUser could not be found: " + signerName, 400);
         }
     }

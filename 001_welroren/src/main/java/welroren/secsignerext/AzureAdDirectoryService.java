@@ -86,7 +86,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
     }
 
     List<ExternalGroup> groups = new ArrayList<ExternalGroup>();
-    if (getProvider().getGraphApi()) {
+    if (getProvider().isGraphApi()) {
       // query the Graph API
       AzureAdUserSearch apiSearch = getGraphClient();
       try {
@@ -199,7 +199,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
    */
   @Override
   public List<? extends ExternalGroup> getAllGroupsWithName(String groupName, final Connection connection, boolean strict) throws ServiceException {
-    if (getProvider().getGraphApi()) {
+    if (getProvider().isGraphApi()) {
       try {
         CasJsonArray groupResults = getGraphClient().findGroups(groupName, "id", "displayName");
         return parseGroups(groupResults, connection);
@@ -217,7 +217,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
    */
   @Override
   public List<? extends ExternalGroup> getAllGroupsWithNamePrefix(String prefix, final Connection connection, boolean strict) throws ServiceException {
-    if (getProvider().getGraphApi()) {
+    if (getProvider().isGraphApi()) {
       try {
         CasJsonArray groupResults = getGraphClient().findGroupsWithPrefix(prefix, new String[] {"id", "displayName"});
         return parseGroups(groupResults, connection);
@@ -304,7 +304,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
    * with the Graph API; otherwise the method always throws.
    */
   public String getEMailAccessToken() throws ServiceException {
-    if (getProvider().getGraphApi()) {
+    if (getProvider().isGraphApi()) {
       AzureAdUserSearch apiSearch = getGraphClient();
       try {
         return apiSearch.getAccessToken("https://outlook.office365.com/.default");
@@ -367,7 +367,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   public List<? extends ExternalGroup> getUserGroups(String userName, String dn, final Connection connection, boolean strict)
       throws ServiceException {
     List<ExternalGroup> userGroups = new ArrayList<ExternalGroup>();
-    if (getProvider().getGraphApi()) {
+    if (getProvider().isGraphApi()) {
       Set<String> memberGroups = Collections.emptySet();
 
       try {
@@ -428,7 +428,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
 
     // cache miss, make a call against the API
     String[] groupIds = new String[] {};
-    if (getProvider().getGraphApi()) {
+    if (getProvider().isGraphApi()) {
       // query the Graph API
 
       Optional<AzureAdUserSearch> optGraphClient = findGraphClient();
@@ -515,7 +515,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
     }
 
     try {
-      if (getProvider().getGraphApi()) {
+      if (getProvider().isGraphApi()) {
         // get all groups of the user from MS Graph API
         Set<String> memberGroups = getUserMemberGroups(userName);
 

@@ -179,7 +179,7 @@ public class AzureAdDirectoryServiceGroup extends BaseDirectoryServiceGroup {
    */
   @Override
   protected boolean checkMembership(String userName, String dn, final Connection connection) throws ServiceException {
-    if (((AzureAdDirectoryService) this.directoryService).getProvider().getGraphApi()) {
+    if (((AzureAdDirectoryService) this.directoryService).getProvider().isGraphApi()) {
       try {
         // Graph API enabled -> MS Graph api
         Set<String> userGroupIds = ((AzureAdDirectoryService) this.directoryService).getUserMemberGroups(userName);

@@ -154,10 +154,10 @@ public class BasePage extends AdminPage {
         .getInstance().getContingentService().findByOrg(userId, getOrgId()) != null
           || contingentAssigned
           || DaoFactory.getDao(UsrCntngntAssignBl.class)
-              .findAssignment(userId, conn) != null
+              .findByUserIdId(userId, conn) != null
           || OrgManager.isTenant(getOrgId(), conn)
               && DaoFactory.getDao(UserContingentBl.class)
-                  .findContingent(getOrgId(), conn) != null)) {
+                  .findByTenantId(getOrgId(), conn) != null)) {
         hasMyUserContingent = true;
       }
       // Both values are computed only for tenants. In other orgs they stay false, which hides
@@ -252,7 +252,7 @@ public class BasePage extends AdminPage {
             extRequest.getParameters(settings, connection), null);
         // These entries are put after the merges, so they override any equal key merged in from
         // the session or the request.
-        params.put("%resturl%", extRequest.getResourceUrl());
+        params.put("%resturl%", extRequest.getResourceUrl(settings, connection));
         params.put("%itemresturl%", extRequest.getItemResourceUrl());
         params.put("%backurl%",
             extRequest.getBackUrl(settings, connection));

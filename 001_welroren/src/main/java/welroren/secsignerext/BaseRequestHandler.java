@@ -30,6 +30,9 @@ import welroren.user.bo.UserId;
  */
 public class BaseRequestHandler extends HttpExchange {
 
+	/** The log, for handlers that log through a field. */
+	protected static final Logger logger = Logger.getInstance();
+
 	/** The exchange a handler built with the no-argument constructor takes its request from. */
 	private static final ThreadLocal<HttpExchange> SOURCE = new ThreadLocal<>();
 
@@ -99,7 +102,8 @@ public class BaseRequestHandler extends HttpExchange {
 	@Nullable
 	public BaseSession findSession() {
 		if (session == null && request != null) {
-			for (String header : request.getHeaderValues("Cookie")) {
+			String[] headers = request.getHeaderValues("Cookie");
+			for (String header : headers == null ? new String[0] : headers) {
 				for (String cookie : header.split(";")) {
 					int eq = cookie.indexOf('=');
 					if (eq <= 0) continue;
@@ -112,6 +116,17 @@ public class BaseRequestHandler extends HttpExchange {
 			}
 		}
 		return session;
+	}
+
+	/** The request path. */
+	@NotNull
+	public String getPath() {
+		return requestUrl.getPath();
+	}
+
+	/** The HTTP method of the request: 1 GET, 2 HEAD, 3 POST, 4 PUT, 5 DELETE, 6 OPTIONS. */
+	public int getRequestType() {
+		return request == null ? 0 : request.getRequestType();
 	}
 
 	@Override
@@ -129,9 +144,10 @@ public class BaseRequestHandler extends HttpExchange {
 		return context.openConnection();
 	}
 
+	/** The connection of the request, which DAOs take as their session configuration. */
 	@NotNull
-	public AbstractDatabase getDatabase() {
-		return RequestContext.getCurrent().getDatabase();
+	public DbSessionConfig getDatabase() {
+		return connection;
 	}
 
 	@Nullable
@@ -182,7 +198,7 @@ public class BaseRequestHandler extends HttpExchange {
 
 	/** Sets a cookie on the response; a spec without value carries the request's session ID. */
 	public void addCookie(@NotNull CookieSpec cookie) {
-		String value = cookie.getValue() != null ? cookie.getValue() : session != null ? session.getSessionId() : null;
+		String value = cookie.getValue() != null ? cookie.getValue() : session != null ? session.getSessionKey() : null;
 		addResponseHeader("Set-Cookie", cookie.toHeaderValue(value));
 	}
 

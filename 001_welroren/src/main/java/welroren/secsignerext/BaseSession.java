@@ -1,9 +1,15 @@
 package welroren.secsignerext;
 
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,8 +26,9 @@ public abstract class BaseSession {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
+	/** The random key of the session, the value of its cookie. */
 	@NotNull
-	private final String sessionId;
+	private final String sessionKey;
 	@Nullable
 	private String userName;
 	@Nullable
@@ -31,13 +38,18 @@ public abstract class BaseSession {
 	@Nullable
 	private final Long orgId;
 	@Nullable
-	private UserId userId;
+	protected UserId userId;
+	@Nullable
+	private String trustedDeviceToken;
 	private final long createdTime = System.currentTimeMillis();
 	private volatile long lastAccessTime = createdTime;
 	private volatile boolean authenticated;
 	private volatile boolean closed;
 	@NotNull
 	private final String csrfToken = newToken();
+
+	/** The transfer objects kept for the session. */
+	protected final Map<AttributeKey, AbstractTO> storedObjects = new HashMap<>();
 
 	/** Whether each access extends the session by {@link #sessionTimeout}. */
 	protected boolean renewable = true;
@@ -50,8 +62,8 @@ public abstract class BaseSession {
 	@NotNull
 	private Set<String> permissions = Set.of();
 
-	protected BaseSession(@NotNull String sessionId, @Nullable String userName, @Nullable InetAddress address, @Nullable String userAgent, @Nullable Long orgId) {
-		this.sessionId = sessionId;
+	protected BaseSession(@NotNull String sessionKey, @Nullable String userName, @Nullable InetAddress address, @Nullable String userAgent, @Nullable Long orgId) {
+		this.sessionKey = sessionKey;
 		this.userName = userName;
 		this.address = address;
 		this.userAgent = userAgent;
@@ -103,15 +115,76 @@ public abstract class BaseSession {
 		return getClass().getSimpleName();
 	}
 
+	/** The name of the session type with the number, as SecSignIdServer creates it. */
 	@NotNull
-	public String getSessionId() {
-		return sessionId;
+	public static String getSessionTypeName(int type) {
+		switch (type) {
+			case 2: return "OidcSession";
+			case 6: return "ExternalSignerSession";
+			case 7: return "AzureAdSession";
+			case 8: return "AuthSession";
+			case 10: return "ValidationSignerSession";
+			case 12: return "OnboardingSession";
+			case 14: return "LoginSession";
+			case 15: return "PasswordResetRequest";
+			case 16: return "EnrollmentSession";
+			case 18: return "WorkflowSession";
+			case 19: return "HttpAuthSession";
+			case 24: return "ContactSignerSession";
+			default: return "session type " + type;
+		}
+	}
+
+	/** The key of the session, the value of its cookie. */
+	@NotNull
+	public String getSessionKey() {
+		return sessionKey;
+	}
+
+	/** The number of the session, derived from its key. */
+	@NotNull
+	public Long getSessionId() {
+		return toSessionId(sessionKey);
+	}
+
+	/**
+	 * The number of a session key: the running number before the first dot of a key from
+	 * {@link SessionRegistry#newSessionId()}, else a positive number hashed from the key.
+	 */
+	@NotNull
+	protected static Long toSessionId(@NotNull String key) {
+		int dot = key.indexOf('.');
+		if (dot > 0 && key.substring(0, dot).chars().allMatch(Character::isDigit)) {
+			return Long.valueOf(key.substring(0, dot));
+		}
+		try {
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+			return ByteBuffer.wrap(hash).getLong() & Long.MAX_VALUE;
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The secret that identifies the session to its client: its key. */
+	@NotNull
+	public String getSecretValue() {
+		return sessionKey;
+	}
+
+	/** What the session knows, for showing it: its number, type, user and organization. */
+	public Map<String, Object> loadSessionData(RequestContext context, Connection connection) throws WorkflowException {
+		Map<String, Object> data = new HashMap<>();
+		data.put("sessionid", getSessionId());
+		data.put("sessiontype", getSessionType());
+		data.put("username", userName);
+		data.put("orgid", orgId);
+		return data;
 	}
 
 	/** The cookie that carries this session. */
 	@NotNull
 	public CookieSpec getCookie() {
-		return new CookieSpec(getSessionIdName(), sessionId, null, true, false, true);
+		return new CookieSpec(getSessionIdName(), sessionKey, null, true, false, true);
 	}
 
 	public boolean isSessionCookie(@NotNull String cookieName) {
@@ -171,6 +244,16 @@ public abstract class BaseSession {
 
 	public boolean isExternalSession() {
 		return false;
+	}
+
+	/** The token of the trusted device the user logs in from, or null. */
+	@Nullable
+	public String getTrustedDeviceToken() {
+		return trustedDeviceToken;
+	}
+
+	public void setTrustedDeviceToken(@Nullable String trustedDeviceToken) {
+		this.trustedDeviceToken = trustedDeviceToken;
 	}
 
 	@NotNull
@@ -245,18 +328,23 @@ public abstract class BaseSession {
 
 	/** Logs the user out and ends the session. */
 	public void logout(RequestContext context, Connection connection) {
-		Logger.info("Logout of " + getSessionTypeName() + " '" + sessionId + "' for '" + userName + "'.");
+		Logger.info("Logout of " + getSessionTypeName() + " '" + getSessionId() + "' for '" + userName + "'.");
 		authenticated = false;
 		close();
 	}
 
-	/** Stores the session's data through {@link #storeData(Connection)}. */
+	/**
+	 * Stores the session of a user who has logged in: marks it authenticated, stores its data
+	 * through {@link #storeData(Connection)} and runs {@link #onLogin(Connection)}.
+	 */
 	public void save(Connection connection) throws WorkflowException {
+		markAuthenticated();
 		storeData(connection);
+		onLogin(connection);
 	}
 
 	@Override
 	public String toString() {
-		return getSessionTypeName() + "[" + sessionId + ", " + userName + ", org " + orgId + "]";
+		return getSessionTypeName() + "[" + getSessionId() + ", " + userName + ", org " + orgId + "]";
 	}
 }

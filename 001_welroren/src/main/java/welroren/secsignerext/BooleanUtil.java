@@ -34,4 +34,91 @@ public final class BooleanUtil {
     public static boolean isEqual(Object a, Object b) {
         return Objects.equals(a, b);
     }
+
+    /** @return the value, or the default if the value is null */
+    public static <T> T valueOrDefault(T value, T defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+
+    /**
+     * Converts a value, as read from JSON, a map or another bean, to the given type: numbers
+     * between number types, strings to numbers, booleans, enums and dates (epoch millis), numbers
+     * and booleans to strings.
+     * @return the converted value; the value itself if it has the type already or no rule fits
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public static <T> T convert(Object value, Class<T> type) {
+        if (value == null) {
+            return type == boolean.class ? (T) Boolean.FALSE : null;
+        }
+        if (type.isInstance(value) || type == Object.class) {
+            return (T) value;
+        }
+        final String text = value.toString().trim();
+        final Object result;
+        if (type == String.class) {
+            result = value instanceof java.util.Date ? Long.toString(((java.util.Date) value).getTime()) : value.toString();
+        } else if (type == Boolean.class || type == boolean.class) {
+            result = value instanceof Number ? ((Number) value).intValue() != 0 : Boolean.parseBoolean(text) || "1".equals(text);
+        } else if (text.isEmpty() && !type.isPrimitive()) {
+            result = null;
+        } else if (type == Long.class || type == long.class) {
+            result = value instanceof Number ? ((Number) value).longValue() : Long.valueOf(new java.math.BigDecimal(text).longValueExact());
+        } else if (type == Integer.class || type == int.class) {
+            result = value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(new java.math.BigDecimal(text).intValueExact());
+        } else if (type == Short.class || type == short.class) {
+            result = value instanceof Number ? ((Number) value).shortValue() : Short.valueOf(text);
+        } else if (type == Double.class || type == double.class) {
+            result = value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(text);
+        } else if (type == Float.class || type == float.class) {
+            result = value instanceof Number ? ((Number) value).floatValue() : Float.valueOf(text);
+        } else if (type == java.math.BigDecimal.class) {
+            result = new java.math.BigDecimal(text);
+        } else if (type.isEnum()) {
+            result = Enum.valueOf((Class<Enum>) type, text);
+        } else if (java.util.Date.class.isAssignableFrom(type) && value instanceof Number) {
+            long millis = ((Number) value).longValue();
+            result = type == java.sql.Timestamp.class ? new java.sql.Timestamp(millis) : new java.util.Date(millis);
+        } else {
+            result = value;
+        }
+        return (T) result;
+    }
+
+    /**
+     * Calls the bean getter of the named property (or the method of that name) on the object.
+     * @return its value converted to the return type, or null if there is no such getter
+     */
+    public static <T> T invokeGetter(Object obj, String property, Class<T> returnType)
+            throws IllegalAccessException, java.lang.reflect.InvocationTargetException {
+        final java.lang.reflect.Method getter = AccessorUtils.findGetter(obj, property);
+        return getter == null ? null : convert(getter.invoke(obj), returnType);
+    }
+
+    /**
+     * @return the bean's getter values keyed by property name ("orgId"), without the ignored
+     *         properties (compared case-insensitively) and, if asked, without null values
+     */
+    public static java.util.Map<String, Object> toMap(Object bean, boolean ignoreNulls, String... ignored) {
+        final java.util.Map<String, Object> map = new java.util.HashMap<>();
+        for (java.util.Map.Entry<String, java.lang.reflect.Method> e : AccessorUtils.getGetterMethods(bean).entrySet()) {
+            if (java.util.Arrays.stream(ignored).anyMatch(e.getKey()::equalsIgnoreCase)) {
+                continue;
+            }
+            try {
+                final Object value = e.getValue().invoke(bean);
+                if (value != null || !ignoreNulls) {
+                    map.put(e.getKey(), value);
+                }
+            } catch (IllegalAccessException | java.lang.reflect.InvocationTargetException ex) {
+                throw new IllegalStateException("Cannot read " + e.getKey() + " of " + bean.getClass().getName(), ex);
+            }
+        }
+        return map;
+    }
+
+    /** @return true if every value is null or empty */
+    public static boolean allEmpty(String... values) {
+        return java.util.Arrays.stream(values).allMatch(v -> v == null || v.isEmpty());
+    }
 }

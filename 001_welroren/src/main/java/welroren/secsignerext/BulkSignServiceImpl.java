@@ -808,7 +808,7 @@ public class BulkSignServiceImpl implements BulkSignService {
     @Override
     public Map<String, Object> buildSummary() {
         // Same key as setSignerMap, so both read and replace the same session entry.
-        return this.getSignerSessionCache().getOrCreate("SignerMapOfSession", SignerMap::new);
+        return this.getSignerSessionCache().getOrCompute("SignerMapOfSession", SignerMap::new);
     }
 
 

@@ -31,6 +31,31 @@ public final class ByteArrays {
         return out.toByteArray();
     }
 
+    /** @return true if the array is null or empty */
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    /** @return the length of the array, 0 for null */
+    public static int length(Object[] array) {
+        return array == null ? 0 : array.length;
+    }
+
+    /** @return a modifiable list of the elements */
+    public static <T> java.util.List<T> asList(T[] array) {
+        return new java.util.ArrayList<>(java.util.Arrays.asList(array));
+    }
+
+    /** @return true if both arrays hold the same bytes (or both are null) */
+    public static boolean areEqual(byte[] a, byte[] b) {
+        return java.util.Arrays.equals(a, b);
+    }
+
+    /** @return the first maxLength bytes, or the array itself if it is shorter */
+    public static byte[] truncate(byte[] data, int maxLength) {
+        return data == null || data.length <= maxLength ? data : java.util.Arrays.copyOf(data, maxLength);
+    }
+
     /**
      * @return true if the array has elements
      */

@@ -31,7 +31,7 @@ public class CachedPatternPage extends PatternPage
   {
     // One state is shared per pattern name across instances. A new state has both flags true, so
     // pages reload until it changes.
-    return CacheManager.getInstance().getCache(CachedPatternPage.class, String.class, CacheState.class).getOrCreate(getPattern(), CacheState::new);
+    return CacheManager.getInstance().getCache(CachedPatternPage.class, String.class, CacheState.class).getOrCompute(getPattern(), CacheState::new);
   }
 
   private final boolean shouldReload()
@@ -105,7 +105,7 @@ public class CachedPatternPage extends PatternPage
     if (session != null)
     {
       // Only when there is a session, otherwise it's useless
-      BasePage.ReplacementRule bracketReplacement = CacheManager.getInstance().getSessionCache(BasePage.class, session, String.class, BasePage.ReplacementRule.class).get("dataProcessRights-DeleteBracket-Set");
+      BasePage.ReplacementRule bracketReplacement = CacheManager.getInstance().getCache(BasePage.class, session, String.class, BasePage.ReplacementRule.class).get("dataProcessRights-DeleteBracket-Set");
       if (bracketReplacement != null)
       {
         StringUtils.replaceEverywhere(content, bracketReplacement.getReplacements());

@@ -12,21 +12,21 @@ public class CardReaderResource extends LoginStepBase {
         if (hasPathSegments()) {
             if (getPathSegmentCount() == 1) {
                 //get details of one CardReader
-                result = getCardReaderDetails(Integer.parseInt(getPathSegment(0)), requestContext, conn);
+                responseData = getCardReaderDetails(Integer.parseInt(getPathSegment(0)), requestContext, conn);
             } else if (getPathSegmentCount() == 2) {
                 //unblock a CardReader
                 if ("unblock".equalsIgnoreCase(getPathSegment(1))) {
-                    result = unblockSignUnit(Integer.parseInt(getPathSegment(0)));
+                    responseData = unblockSignUnit(Integer.parseInt(getPathSegment(0)));
                 }
                 //change pin of active CardReader
                 else if ("changepin".equalsIgnoreCase(getPathSegment(1))) {
-                    result = changeSignUnitPin(Integer.parseInt(getPathSegment(0)));
+                    responseData = changeSignUnitPin(Integer.parseInt(getPathSegment(0)));
                 } else {
                     throw restError("Rest Parameter not implemented");
                 }
             }
         } else {
-            result = listCardReaders(requestContext, conn);
+            responseData = listCardReaders(requestContext, conn);
         }
     }
 
@@ -81,7 +81,7 @@ public class CardReaderResource extends LoginStepBase {
         stat.put("name", signingUnit.getName());
         try {
             Certificate2 cert = signingUnit.getCertificate();
-            stat.put("certname", cert.getCertName());
+            stat.put("certname", cert.getDisplayName());
             stat.put("certdetails", cert);
         } catch (ConfigException e) {
             Logger.error("Could not read the signing certificate: " + e.getMessage());
@@ -152,18 +152,18 @@ public class CardReaderResource extends LoginStepBase {
     }
 
     @Override
-    protected Set<Integer> getStatusCodes() {
-        return cardReaderCodes;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return DASHBOARD_SESSION_TYPES;
     }
 
     private final StringBuilder renderCardReaderList() {
-        Map<String, Object> data = buildPayload(this.result, "cardreader", true);
+        Map<String, Object> data = buildPayload(this.responseData, "cardreader", true);
         return StringUtils.replaceTokens(data, new HashMap());
     }
 
     private final StringBuilder renderCardReaderDetails() {
         StringBuilder template = loadPattern("pattern/pattern_cardreader_details.html");
-        Map<String, Object> values = buildVariables(this.result);
+        Map<String, Object> values = buildVariables(this.responseData);
         StringUtils.replaceTokens(template, values);
         return template;
     }

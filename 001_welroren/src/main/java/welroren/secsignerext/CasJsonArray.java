@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -9,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A JSON array.
  */
-public class CasJsonArray extends JsonValue {
+public class CasJsonArray extends JsonValue implements Iterable<JsonValue> {
 
 	@NotNull
 	private final List<JsonValue> elements = new ArrayList<>();
@@ -41,6 +42,28 @@ public class CasJsonArray extends JsonValue {
 			throw new JsonParseException("JSON array element " + index + " is no object.");
 		}
 		return (JsonObject) v;
+	}
+
+	@Override
+	@NotNull
+	public Iterator<JsonValue> iterator() {
+		return elements.iterator();
+	}
+
+	/**
+	 * @return the elements' texts (numbers and booleans as written; JSON null as null)
+	 * @throws JsonParseException if an element is an object or array
+	 */
+	@NotNull
+	public List<String> getStringValues() throws JsonParseException {
+		List<String> l = new ArrayList<>();
+		for (JsonValue v : elements) {
+			if (v instanceof JsonObject || v instanceof CasJsonArray) {
+				throw new JsonParseException("JSON array element is no string.");
+			}
+			l.add(v.getValue() == null ? null : v.getValue().toString());
+		}
+		return l;
 	}
 
 	/** @return the elements as Java values */

@@ -82,17 +82,17 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 			// keyword paths; the bare list passes false for both.
 			if (getPathSegment(0).equalsIgnoreCase("ActiveAssignedToUserOnly")) {
 				// Get the list of all authorized certificate profiles that can be assigned to him.
-				result = getCertProfileList(false, true, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard, request, connection);
+				responseData = getCertProfileList(false, true, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard, request, connection);
 			} else if (getPathSegment(0).equalsIgnoreCase("ActiveOnly")) {
 				// Get the list of all active certificate profiles.
-				result = getCertProfileList(true, false, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard, request, connection);
+				responseData = getCertProfileList(true, false, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard, request, connection);
 			} else {
 				// Get the complete details of the certificate profile with the given ID.
-				result = getCertProfileDetails(getPathSegmentAsLong(0), false, request, connection);
+				responseData = getCertProfileDetails(getPathSegmentAsLong(0), false, request, connection);
 			}
 		} else {
 			// Get the complete list of all certificate profiles.
-			result = getCertProfileList(false, false, false, false, request, connection);
+			responseData = getCertProfileList(false, false, false, false, request, connection);
 		}
 	}
 
@@ -132,11 +132,11 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 				updateAllowedDnsDomains(certProfileId, request, db);
 
 			} else {
-				result = updateCertProfile(certProfileId, request, db);
+				responseData = updateCertProfile(certProfileId, request, db);
 			}
 		} else {
 			// Create a new certificate profile and get its details.
-			result = createCertProfile(request, db);
+			responseData = createCertProfile(request, db);
 		}
 	}
 
@@ -941,7 +941,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		}
 
 		// Tenant visibility flags for this certificate profile.
-		certProf.setTenantVisibility(BooleanUtil.orDefault(getLongParameter("tenantvisibilityid"), TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT));
+		certProf.setTenantVisibility(BooleanUtil.valueOrDefault(getLongParameter("tenantvisibilityid"), TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT));
 
 		// The request must carry either an RSA key size or an ECC curve OID. A curve OID together
 		// with rsakeybits or rsakeybitsa is rejected with 400. Also, rsakeybitsa alone does not
@@ -1294,7 +1294,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		final StringBuilder modalPattern = loadPattern("pattern/pattern_certprofile_dialog_create_update.html");
 
-		modalPattern.append(toMap(result, "certprofile", true));
+		modalPattern.append(toMap(responseData, "certprofile", true));
 
 		return modalPattern;
 	}
@@ -1309,16 +1309,16 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// fills the placeholders of both.
 		modalPattern.append(loadPattern("pattern/pattern_certprofile_details.html"));
 
-		final Map<String, String> map = copyDetails(result);
+		final Map<String, String> map = copyDetails(responseData);
 
 		// These casts expect result as produced by getCertProfileDetails, where each of these
 		// entries is either an index-keyed map or null.
 		final StringBuilder certExpiryWarnList = PatternRenderer.buildCertExpiryWarnList(this,
-				(Map<String, Map<String, Object>>) result.get("expirywarntimes"));
+				(Map<String, Map<String, Object>>) responseData.get("expirywarntimes"));
 		map.put("%certexpirywarnitem%", certExpiryWarnList.toString());
 
 		final StringBuilder certDnsDomainList = PatternRenderer.buildCertDnsDomainsList(this,
-				(Map<String, Map<String, Object>>) result.get("alloweddnsdomains"));
+				(Map<String, Map<String, Object>>) responseData.get("alloweddnsdomains"));
 		map.put("%certdnsdomains%", certDnsDomainList.toString());
 
 		// Fill in the certificate profile data.

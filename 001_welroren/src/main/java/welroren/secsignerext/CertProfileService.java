@@ -17,7 +17,7 @@ import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserId;
 
-@ComponentConfig(a = AppModule.IDSERVER, b = RequestScope.REQUEST, c = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class CertProfileService {
 
 

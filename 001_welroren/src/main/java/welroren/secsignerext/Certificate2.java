@@ -128,6 +128,12 @@ public class Certificate2 extends ASN1Object implements ASN1Encodable {
         return subjectName.getDisplayName();
     }
 
+    /** Returns a file name (without extension) for the certificate: its common name, or its serial number. */
+    public String getFileBaseName() {
+        String cn = subjectName.getCommonName();
+        return (cn != null && !cn.isBlank() ? cn : serialNumber.toString(16)).replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
     public Date getNotBefore() {
         return new Date(notBefore.getTime());
     }
@@ -273,6 +279,12 @@ public class Certificate2 extends ASN1Object implements ASN1Encodable {
     /** Returns true if the certificate states that its key is on a secure signature creation device. */
     public boolean isKeyOnSecureDevice() {
         return hasQcStatement(ObjectIdentifier.QC_SSCD);
+    }
+
+    /** Returns true if the key usage allows non-repudiation (content commitment). */
+    public boolean isNonRepudiation() {
+        CertificateExtension[] ku = getExtensions(ObjectIdentifier.of(ObjectIdentifier.KEY_USAGE));
+        return ku != null && ku[0] instanceof KeyUsageExtension && ((KeyUsageExtension) ku[0]).getNonRepudiation();
     }
 
     /** Returns true if the certificate is a seal of a legal person (QC type eSeal or legal person statement). */

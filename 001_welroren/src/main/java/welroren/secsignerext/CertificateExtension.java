@@ -77,7 +77,7 @@ public abstract class CertificateExtension extends ASN1Object implements ASN1Enc
     // try to parse value as a ASN.1 structure and
     // fallback to the raw bytes if that fails for uncritical extensions
 
-    byte[] rawExtValue = extValue.getEncoded();
+    byte[] rawExtValue = extValue.getOctets();
     // Decoding failures are split in two steps. Bytes that are not readable ASN.1 land in the
     // first catch; a readable structure that the matching class rejects lands in the second.
     ByteArrayInputStream bais = new ByteArrayInputStream(rawExtValue);

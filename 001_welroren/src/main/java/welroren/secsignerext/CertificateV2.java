@@ -64,7 +64,7 @@ public class CertificateV2 {
 		}
 
 		if (null != child) {
-			ocspResponseProducedAt = DateParser.parse(child.getTextContent());
+			ocspResponseProducedAt = DateUtils.parseXmlDateTime(child.getTextContent());
 		} else {
 			ocspResponseProducedAt = null;
 		}

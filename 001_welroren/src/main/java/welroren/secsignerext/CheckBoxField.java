@@ -160,10 +160,10 @@ public class CheckBoxField extends AbstractFormField {
     n.put(PdfName.NORMAL_APPEARANCE, indirectObject.getReference());
 
     Date now = new Date();
-    PdfDictionary annotation = new PdfFreeTextAnnotation.Builder(
+    PdfDictionary annotation = new PdfFreeTextAnnotation.PdfFreeTextAnnotationBuilder(
         getDefaultAppearance().getBytes(), position)
         .setModificationDate(now)
-        .withModificationDate(now)
+        .setModificationDate(now)
         .withAction(pageDictionary.getReference())
         .withPopup(n)
         .withFlags(EnumSet

@@ -14,13 +14,13 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ClassHolder<T> {
 
-	private record Rule(BiFunction<String, Object, Map<String, Object>> function, boolean flattened) {
+	private record Rule<T>(BiFunction<String, T, Map<String, Object>> function, boolean flattened) {
 	}
 
 	@NotNull
 	private final Class<T> heldClass;
 	@NotNull
-	private final Map<String, Rule> rules = new HashMap<>();
+	private final Map<String, Rule<T>> rules = new HashMap<>();
 
 	public ClassHolder(@NotNull Class<T> heldClass) {
 		this.heldClass = heldClass;
@@ -31,8 +31,8 @@ public class ClassHolder<T> {
 		return heldClass;
 	}
 
-	public void addRule(@NotNull String key, @NotNull BiFunction<String, Object, Map<String, Object>> function, boolean flattened) {
-		rules.put(key, new Rule(function, flattened));
+	public void addRule(@NotNull String key, @NotNull BiFunction<String, T, Map<String, Object>> function, boolean flattened) {
+		rules.put(key, new Rule<>(function, flattened));
 	}
 
 	public boolean handles(@NotNull String key) {
@@ -49,7 +49,7 @@ public class ClassHolder<T> {
 	}
 
 	@Nullable
-	public Map<String, Object> createMap(@NotNull String key, @NotNull Object object) {
+	public Map<String, Object> createMap(@NotNull String key, @NotNull T object) {
 		return rules.get(key).function().apply(key, object);
 	}
 }

@@ -1,6 +1,10 @@
 package welroren.secsignerext;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.lang.reflect.Array;
 
 /**
  * Helpers for collections.
@@ -8,6 +12,38 @@ import java.util.Collection;
 public final class CollectionUtil {
 
     private CollectionUtil() {
+    }
+
+    /**
+     * @return a modifiable list of the elements
+     */
+    public static <T> List<T> toList(T[] elements) {
+        return new ArrayList<>(Arrays.asList(elements));
+    }
+
+    /** @return a modifiable copy of the list */
+    public static <T> List<T> copyOf(List<T> list) {
+        return new ArrayList<>(list);
+    }
+
+    /** @return a new list of the elements of both lists, in order */
+    public static <T> List<T> concat(List<T> first, List<T> second) {
+        List<T> result = new ArrayList<>(first);
+        result.addAll(second);
+        return result;
+    }
+
+    /** @return the last element, or null for an empty list */
+    public static <T> T last(List<T> list) {
+        return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /**
+     * @return the elements in an array of the first element's class (Object[] if empty)
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T[] toArray(List<T> list) {
+        return list.toArray((T[]) Array.newInstance(list.isEmpty() ? Object.class : list.get(0).getClass(), 0));
     }
 
     /**
@@ -33,9 +69,9 @@ public final class CollectionUtil {
         return collection == null ? 0 : collection.size();
     }
 
-    /** @return the first element, or null for an empty or null list */
-    public static <T> T getFirst(java.util.List<T> list) {
-        return isEmpty(list) ? null : list.get(0);
+    /** @return the first element, or null for an empty or null collection */
+    public static <T> T getFirst(Collection<T> list) {
+        return isEmpty(list) ? null : list.iterator().next();
     }
 
     /** Adds all elements of source to target; does nothing if either is null. */
@@ -48,5 +84,22 @@ public final class CollectionUtil {
     /** @return the elements' string forms joined by the separator; "" for null */
     public static String join(Collection<?> items, String separator) {
         return items == null ? "" : items.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    }
+
+    /** @return a modifiable list holding the given items in order. */
+    public static <T> java.util.List<T> asList(T[] items) {
+        return new java.util.ArrayList<>(java.util.Arrays.asList(items));
+    }
+
+    /** @return a modifiable list of the elements */
+    @SafeVarargs
+    public static <T> java.util.List<T> listOf(T... elements) {
+        return new java.util.ArrayList<>(java.util.Arrays.asList(elements));
+    }
+
+    /** @return a modifiable set of the elements, in their order */
+    @SafeVarargs
+    public static <T> java.util.Set<T> asSet(T... elements) {
+        return new java.util.LinkedHashSet<>(java.util.Arrays.asList(elements));
     }
 }

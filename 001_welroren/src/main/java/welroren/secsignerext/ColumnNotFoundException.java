@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * A column named in a query is not an attribute of the entity.
  */
-public class ColumnNotFoundException extends Exception {
+public class ColumnNotFoundException extends ValidationException {
 
 	private static final long serialVersionUID = 20260101001L;
 
@@ -12,6 +12,7 @@ public class ColumnNotFoundException extends Exception {
 	}
 
 	public ColumnNotFoundException(String message, Throwable cause) {
-		super(message, cause);
+		super(message);
+		initCause(cause);
 	}
 }

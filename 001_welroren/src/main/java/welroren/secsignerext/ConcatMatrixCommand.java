@@ -41,8 +41,8 @@ public class ConcatMatrixCommand extends PdfOperator {
 	 * arguments changes the result.
 	 */
 	public static void applyMatrix(RenderContext context, double[] values) {
-		Matrix m = Matrix.fromArray(values);
-		m = Matrix.multiply(m, context.getState().getCtm());
-		context.getState().setCtm(m);
+		Matrix m = Matrix.fromValues(values);
+		m = Matrix.multiply(m, context.getState().getMatrix());
+		context.getState().setMatrix(m);
 	}
 }

@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * A query condition of a filter entity cannot be built.
  */
-public class ConditionException extends Exception {
+public class ConditionException extends ValidationException {
 
 	private static final long serialVersionUID = 20260101001L;
 
@@ -12,6 +12,7 @@ public class ConditionException extends Exception {
 	}
 
 	public ConditionException(String message, Throwable cause) {
-		super(message, cause);
+		super(message);
+		initCause(cause);
 	}
 }

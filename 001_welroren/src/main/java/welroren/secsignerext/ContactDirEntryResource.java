@@ -81,13 +81,13 @@ public class ContactDirEntryResource extends LoginStepBase {
 			}
 			StateInfo contactDirectoryInfo = ServiceLocator.getInstance()
 				.getEntryService()
-				.findDirectory(contactDirectoryId, getOrgId(), getUser());
+				.findDirectory(contactDirectoryId, getOrgId(), getUserId());
 			if (contactDirectoryInfo == null) {
 				throw new WorkflowException("Error while fetching contact directory entries, contact directory could not be found");
 			}
 			List<ContactResult> contacts = ServiceLocator.getInstance()
 				.getContactService()
-				.findContacts(getOrgId(), getUser(), contactDirectoryId);
+				.findContacts(getOrgId(), getUserId(), contactDirectoryId);
 			// The map holds one contact map per user id string, followed by the metadata keys
 			// added below. Rendering removes those keys again before the contacts are listed.
 			Map<String, Object> responseMap = new HashMap<>();
@@ -101,8 +101,8 @@ public class ContactDirEntryResource extends LoginStepBase {
 			responseData.put(ALLOWORGSHARE,
 				ServiceLocator.getInstance().getSettingsService().getSetting(getOrgId(), OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue()
 			);
-			responseData.put(CREATEALLOWED, ServiceLocator.getInstance().getPermissionService().isCreateAllowed(getOrgId(), getUser(), contactDirectoryId));
-			responseData.put(EDITALLOWED, ServiceLocator.getInstance().getPermissionService().isEditAllowed(getOrgId(), getUser(), contactDirectoryId));
+			responseData.put(CREATEALLOWED, ServiceLocator.getInstance().getPermissionService().isCreateAllowed(getOrgId(), getUserId(), contactDirectoryId));
+			responseData.put(EDITALLOWED, ServiceLocator.getInstance().getPermissionService().isEditAllowed(getOrgId(), getUserId(), contactDirectoryId));
 			responseData.put(MAIL_IS_SECSIGN_ID, hasSingleEmailSignUpItem());
 		}
 		if (contactDirEntryPattern.matcher(path).matches()) {
@@ -112,7 +112,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			}
 			ContactResult contact = ServiceLocator.getInstance()
 				.getContactService()
-				.findContact(getOrgId(), getUser(), contactDirEntryId);
+				.findContact(getOrgId(), getUserId(), contactDirEntryId);
 			responseData = TransferObject.toMap(contact);
 			responseData.put(MAIL_IS_SECSIGN_ID, hasSingleEmailSignUpItem());
 		}
@@ -242,10 +242,10 @@ public class ContactDirEntryResource extends LoginStepBase {
 						}
 						if (override) {
 							ServiceLocator.getInstance().getEntryService()
-								.createEntry(getOrgId(), getUser(), contactDirectoryId, currentSigner);
+								.createEntry(getOrgId(), getUserId(), contactDirectoryId, currentSigner);
 						} else {
 							ServiceLocator.getInstance().getEntryService()
-								.updateEntry(getOrgId(), getUser(), contactDirectoryId, currentSigner);
+								.updateEntry(getOrgId(), getUserId(), contactDirectoryId, currentSigner);
 						}
 					}
 					importedEntries++;
@@ -304,7 +304,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			contactLink.setContactId(id);
 			ServiceLocator.getInstance()
 				.getEntryService()
-				.saveContactLink(contactLink, getOrgId(), getUser());
+				.saveContactLink(contactLink, getOrgId(), getUserId());
 		} else if (copyPattern.matcher(path).matches()) {
 			try {
 				EmailAddressValidator.validate(params);
@@ -315,7 +315,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			List<String> ids = getListParameter("contactDirEntryIds");
 			ServiceLocator.getInstance()
 				.getEntryService()
-				.copyEntries(getOrgId(), getUser(), ids, desinationDirectoryId);
+				.copyEntries(getOrgId(), getUserId(), ids, desinationDirectoryId);
 		} else if (csvImportPattern.matcher(path).matches()) {
 			importUserFromCsvFile(getLongParameter("ContactDirectory"), getTimestamp(), ctx, connection);
 		} else {
@@ -331,7 +331,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			if (contactDirEntry.getUserIdId() != null) {
 				throw new WorkflowException("Passing a userIdId is not allowed", 400);
 			}
-			ServiceLocator.getInstance().getEntryService().createEntry(getOrgId(), getUser(), contactDirectoryId,
+			ServiceLocator.getInstance().getEntryService().createEntry(getOrgId(), getUserId(), contactDirectoryId,
 				contactDirEntry);
 		}
 	}
@@ -361,7 +361,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			Long[] contactDirEntryIds = getIdsFromPath(2);
 			ServiceLocator.getInstance()
 				.getEntryService()
-				.deleteEntries(getOrgId(), getUser(), contactDirectoryId, Arrays.asList(contactDirEntryIds));
+				.deleteEntries(getOrgId(), getUserId(), contactDirectoryId, Arrays.asList(contactDirEntryIds));
 			return;
 		}
 		throw methodNotAllowed();
@@ -390,7 +390,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		// The share dialog is offered only when the directory's parentStateId equals the current
 		// user. The directory name is filled in at once because replacePlaceholders works on all
 		// HTML appended so far.
-		if (contactDirectoryInfo.getParentStateId().equals(getUser())) {
+		if (contactDirectoryInfo.getParentStateId().equals(getUserId())) {
 			html.append(loadPattern("pattern/pattern_contactdirectory_details_dialog_share.html"));
 			Map<String, String> contactDirectoryParams = new HashMap<>();
 			contactDirectoryParams.put("%contactdirectoryname%", contactDirectoryInfo.getStateName());
@@ -466,7 +466,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		Map<String, String> params = mergeInto(new HashMap<>(), entry, getTextGroup("50012260"));
 		StringBuilder html = new StringBuilder(itemTemplate);
 		putTypeLabels(getOrgId(), entry, params, getLocale());
-		applyContactRequestButtons(getOrgId(), getUser(), getLocale(), entry, html, params);
+		applyContactRequestButtons(getOrgId(), getUserId(), getLocale(), entry, html, params);
 		if (!MapUtil.hasValue(entry, VALIDIDENT)) {
 			StringUtils.removeSection(html, VALID_IDENT);
 		}

@@ -40,8 +40,8 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
                 final Map<String, Object> details = TransferObject.toMap(contact);
                 map.put(String.valueOf(contact.getUserId()), details);
             }
-            data = map;
-            data.put("groupname", group.getName());
+            responseData = map;
+            responseData.put("groupname", group.getName());
         } else {
             throw unknownEndpoint();
         }
@@ -94,14 +94,14 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
 
         final Map<String, String> templateValues = new HashMap<>();
         templateValues.put("%contactdirectoryid%", getIdValue("ContactDirectory"));
-        templateValues.put("%groupname%", MapUtil.getString(data, "groupname"));
-        data.remove("groupname");
+        templateValues.put("%groupname%", MapUtil.getString(responseData, "groupname"));
+        responseData.remove("groupname");
         templateValues.put("%contactdirgroupid%", getIdValue("ContactDirGroup"));
-        fillTemplate(templateValues, data);
+        fillTemplate(templateValues, responseData);
 
         StringUtils.replaceTokens(sb, templateValues);
 
-        for (final String entryId : extractIds(data, "id")) {
+        for (final String entryId : extractIds(responseData, "id")) {
             sb.append(renderGroupEntry(entryId, pattern));
         }
 
@@ -112,7 +112,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
     }
 
     private final StringBuilder renderGroupEntry(String entryId, StringBuilder template) {
-        final Map<String, Object> entryData = (Map<String, Object>) data.get(entryId);
+        final Map<String, Object> entryData = (Map<String, Object>) responseData.get(entryId);
         entryData.put("id", entryId);
 
         final Map<String, String> templateValues = buildTemplateValues(entryData);

@@ -48,7 +48,7 @@ public interface ContactDirGroupRepository extends EntityRepository<ContactDirGr
     }
 
     /**
-     * Deletes groups by id. This uses deleteMatching, while the other deletes here use delete.
+     * Deletes groups by id.
      */
     default void deleteByIds(@NotNull Collection<Long> ids) throws SecSignException {
         Objects.requireNonNull(ids, "ContactDirGroupRepository.deleteByIds: contactDirGroupIds must not be null");
@@ -68,6 +68,6 @@ public interface ContactDirGroupRepository extends EntityRepository<ContactDirGr
         } catch (ValidationException ex) {
             throw new SecSignException("Error while trying to delete ContactDirGroups", ex);
         }
-        deleteMatching(pattern);
+        delete(pattern);
     }
 }

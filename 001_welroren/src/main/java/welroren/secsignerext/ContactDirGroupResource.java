@@ -36,13 +36,13 @@ public class ContactDirGroupResource extends LoginStepBase {
 			Long id = getLongParameter("ContactDirGroup");
 			GroupResult group = ServiceLocator.getInstance()
 				.getGroupService()
-				.getGroup(getOrgId(), getUser(), id);
+				.getGroup(getOrgId(), getUserId(), id);
 			responseData = TransferObject.toMap(TransferObject.copyBOToTO(group, new SelectableItem()));
 		} else if (contactDirectoryGroupPattern.matcher(path).matches()) {
 			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			List<SelectableItem> groups = ServiceLocator.getInstance()
 				.getGroupService()
-				.getGroups(getOrgId(), getUser(), contactDirectoryId);
+				.getGroups(getOrgId(), getUserId(), contactDirectoryId);
 			Map<String, Object> responseMap = new HashMap<>();
 			for (SelectableItem group : groups) {
 				Map<String, Object> groupMap = TransferObject.toMap(group);
@@ -72,12 +72,12 @@ public class ContactDirGroupResource extends LoginStepBase {
 				DocumentSummary documentSummary = TransferObject.fillFromMap(params, new DocumentSummary());
 				ServiceLocator.getInstance()
 						.getGroupService()
-						.addToGroup(getOrgId(), getUser(), documentSummary);
+						.addToGroup(getOrgId(), getUserId(), documentSummary);
 			} else {
 				SignatureSummary signatureSummary = TransferObject.fillFromMap(params, new SignatureSummary());
 				ServiceLocator.getInstance()
 						.getGroupService()
-						.addToGroup(getOrgId(), getUser(), signatureSummary);
+						.addToGroup(getOrgId(), getUserId(), signatureSummary);
 			}
 			return;
 		}
@@ -96,11 +96,11 @@ public class ContactDirGroupResource extends LoginStepBase {
 			if (licenceContainer.hasSecsignidSignaturePortal()) {
 				ServiceLocator.getInstance()
 					.resolve(SignaturePortalContactDirectoryService.class)
-					.deleteContactDirGroups(getOrgId(), getUser(), Arrays.asList(groupIds));
+					.deleteContactDirGroups(getOrgId(), getUserId(), Arrays.asList(groupIds));
 			} else {
 				ServiceLocator.getInstance()
 					.getGroupService()
-					.deleteGroups(getOrgId(), getUser(), Arrays.asList(groupIds));
+					.deleteGroups(getOrgId(), getUserId(), Arrays.asList(groupIds));
 			}
 			return;
 		}

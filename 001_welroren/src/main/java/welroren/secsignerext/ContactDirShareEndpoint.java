@@ -35,7 +35,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
                 final Map<String, Object> details = TransferObject.toMap(link);
                 map.put(String.valueOf(link.getUserId()), details);
             }
-            data = map;
+            responseData = map;
         } else if (userLookupPattern.matcher(path).matches()) {
             final String username;
             final String sortBy;
@@ -45,7 +45,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
             } catch (ValidationException2 e) {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }
-            data.putAll(ServiceLocator.getInstance().getUserLookupService().lookupUsers(getOrgId(), getUserId(), username, sortBy));
+            responseData.putAll(ServiceLocator.getInstance().getUserLookupService().lookupUsers(getOrgId(), getUserId(), username, sortBy));
         } else {
             throw new WorkflowException("Unknown endpoint", 400);
         }

@@ -31,7 +31,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
             final Long directoryId = getPathSegmentAsLong(0);
 
             final IContactDirectory dir = ServiceLocator.getInstance().getContactDirectoryService().getContactDirectory(getOrgId(), getUserId(), directoryId);
-            data = TransferObject.toMap(dir);
+            responseData = TransferObject.toMap(dir);
 
         } else {
             final List<StateInfo> states = ServiceLocator.getInstance().getStateInfoService().getStates(getOrgId(), getUserId());
@@ -41,9 +41,9 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
                 final Map<String, Object> details = TransferObject.toMap(state);
                 map.put(String.valueOf(state.getStateId()), details);
             }
-            data = map;
+            responseData = map;
             final boolean createAllowed = ServiceLocator.getInstance().getSettingsService().isCreateAllowed(getOrgId());
-            data.put("create_directory_allowed", createAllowed);
+            responseData.put("create_directory_allowed", createAllowed);
         }
     }
 
@@ -116,16 +116,16 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
 
         final Map<String, String> templateValues = new HashMap<>();
 
-        final boolean createAllowed = MapUtil.hasFlag(data, "create_directory_allowed");
-        data.remove("create_directory_allowed");
+        final boolean createAllowed = MapUtil.hasFlag(responseData, "create_directory_allowed");
+        responseData.remove("create_directory_allowed");
         if (!createAllowed) {
             StringUtils.removeSection(sb, "%create-contactdirectory%");
         }
-        fillTemplate(templateValues, data);
+        fillTemplate(templateValues, responseData);
         StringUtils.replaceTokens(sb, templateValues);
 
-        for (final String id : extractIds(data, "id")) {
-            final Map<String, Object> entryData = (Map<String, Object>) data.get(id);
+        for (final String id : extractIds(responseData, "id")) {
+            final Map<String, Object> entryData = (Map<String, Object>) responseData.get(id);
             entryData.put("id", id);
 
             final Map<String, String> entryTemplateValues = buildTemplateValues(entryData);

@@ -419,7 +419,7 @@ public class ContactDirectoryGroupService {
         // WHERE contact_dir_grp_ent.contact_dir_grp_id = ? AND contact_dir_entry.sec_sign_id = ?
 
         try {
-            final SecSignID secSignId = secSignIdResolver.getSecSignIdOfUser(userId, contextOrgId);
+            final SecSignID secSignId = secSignIdResolver.findSecSignId(userId, contextOrgId);
             final ContactDirEntry entry = new ContactDirEntry();
             entry.setSecSignId(secSignId.getSecSignId());
 

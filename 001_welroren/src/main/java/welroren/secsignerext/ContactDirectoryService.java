@@ -361,7 +361,7 @@ public class ContactDirectoryService {
 
 
       try {
-         SecSignID validatedSecSignID = secSignIdService.getValidatedSecSignId(secSignId, orgId, false);
+         SecSignID validatedSecSignID = secSignIdService.findSecSignId(secSignId, orgId, false);
 
          if (validatedSecSignID != null) {
             // Side effect: the contact now carries the validated id, so buildLookupEntry and
@@ -462,7 +462,7 @@ public class ContactDirectoryService {
       // user. Requests not listed in acceptedContactRequestsIds are ignored. Example: user 5 with
       // accepted requests 5→7 and 9→5 yields {7, 9}.
       for(Long relevantRequestorId : relevantRequestorUserIds) {
-         SecSignID secSignId = secSignIdService.getSecSignIdForUser(relevantRequestorId, orgId);
+         SecSignID secSignId = secSignIdService.findSecSignId(relevantRequestorId, orgId);
 
          // A missing SecSignId aborts the loop; contacts added for earlier users stay in the
          // directory.

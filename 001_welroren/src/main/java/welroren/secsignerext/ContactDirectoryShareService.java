@@ -18,7 +18,7 @@ import welroren.user.bo.IdProfile;
  * every right. Any other user gets access only through share records, which are looked up per
  * directory and organisation.
  */
-@ComponentConfig(module = ComponentModule.IDSERVER, scope = ComponentScope.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirectoryShareService {
 
     @Injected
@@ -210,7 +210,7 @@ public class ContactDirectoryShareService {
                 // Only links with a group id get a label, namely that id's SecSignID. Links
                 // without one keep whatever label the copy produced.
                 if(k.getGroupId() != null) {
-                    k.setLabel(userService.getSecSignIdByUserId(k.getGroupId(), orgId).getSecSignId());
+                    k.setLabel(userService.findSecSignId(k.getGroupId(), orgId).getSecSignId());
                 }
                 userGroupLinks.add(k);
             }
@@ -384,7 +384,7 @@ public class ContactDirectoryShareService {
         // A sample object with only the user id set, handed to deleteMatching.
         ContactDirShare sampleShare = new ContactDirShare();
         sampleShare.setUserIdId(userId);
-        shareRepository.deleteMatching(sampleShare);
+        shareRepository.countRows(sampleShare);
     }
 
     /**
@@ -419,7 +419,7 @@ public class ContactDirectoryShareService {
         ContactDirShare sampleDirShare = new ContactDirShare();
         sampleDirShare.setOrgId(orgId);
         try {
-            return shareRepository.deleteMatching(sampleDirShare);
+            return shareRepository.countRows(sampleDirShare);
         } catch (SecSignException e) {
             throw new WorkflowException("Could not deleteObjectsForOrg " + orgId, e);
         }

@@ -10,7 +10,7 @@ import welroren.secpki.bo.ContactDirShare;
  * Singleton service for creating shares outside a user session. It has no owner check of its own,
  * so callers must decide whether sharing is permitted.
  */
-@ComponentConfig(module = ComponentModule.IDSERVER, scope = ComponentScope.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class ContactDirectoryShareSessionlessService {
 
     @Injected

@@ -54,7 +54,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
             final Map<String, Object> details = TransferObject.toMap(contact);
             map.put(String.valueOf(contact.getOwnerUserId()), details);
         }
-        data = map;
+        responseData = map;
     }
 
     private final ContactRequestFilter getFilter() {
@@ -131,8 +131,8 @@ public class ContactRequestEndpoint extends LoginStepBase {
 
         final StringBuilder pattern = loadPattern(patternName);
 
-        for (final String contactRequestId : extractIds(data, "contactrequestid")) {
-            final Map<String, Object> entryData = (Map<String, Object>) data.get(contactRequestId);
+        for (final String contactRequestId : extractIds(responseData, "contactrequestid")) {
+            final Map<String, Object> entryData = (Map<String, Object>) responseData.get(contactRequestId);
             entryData.put("id", contactRequestId);
 
             final Map<String, String> templateValues = buildTemplateValues(entryData);

@@ -48,7 +48,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		// changeSettings permission.
 		if (!hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings"))
 		{
-			throw new WorkflowException("User " + CurrentUser.getUsername() + " is not allowed to get the user contingent payment settings", 403);
+			throw new WorkflowException("User " + CurrentUser.getUserName() + " is not allowed to get the user contingent payment settings", 403);
 		}
 
 		// Each subcommand is matched by argument count and ignores case. An unknown subcommand
@@ -60,7 +60,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			{
 				try
 				{
-					this.result = buildUserTypeList();
+					this.responseData = buildUserTypeList();
 				}
 				catch (SecSignException e)
 				{
@@ -74,7 +74,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			{
 				try
 				{
-					this.result = buildParentTemplateList();
+					this.responseData = buildParentTemplateList();
 				}
 				catch (SecSignException e)
 				{
@@ -88,7 +88,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			{
 				try
 				{
-					this.result = buildJsonExport();
+					this.responseData = buildJsonExport();
 				}
 				catch (SecSignException e)
 				{
@@ -102,7 +102,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			{
 				try
 				{
-					this.result = buildTemplateList(conn);
+					this.responseData = buildTemplateList(conn);
 				}
 				catch (SecSignException e)
 				{
@@ -117,7 +117,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			{
 				try
 				{
-					this.result = loadUserTypeDetails(getPathSegment(1));
+					this.responseData = loadUserTypeDetails(getPathSegment(1));
 				}
 				catch (SecSignException e)
 				{
@@ -131,7 +131,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			{
 				try
 				{
-					this.result = getTemplateDetails(getPathSegmentAsLong(1));
+					this.responseData = getTemplateDetails(getPathSegmentAsLong(1));
 				}
 				catch (SecSignException e)
 				{
@@ -378,7 +378,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			throws SQLException, ServiceException, WorkflowException {
 		if (!hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings"))
 		{
-			throw new WorkflowException("User " + CurrentUser.getUsername() + " is not allowed to change the user contingent payment settings", 403);
+			throw new WorkflowException("User " + CurrentUser.getUserName() + " is not allowed to change the user contingent payment settings", 403);
 		}
 
 		// POST does not check the argument count before reading argument 0.
@@ -897,7 +897,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			throws SQLException, ServiceException, WorkflowException {
 		if (!hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings"))
 		{
-			throw new WorkflowException("User " + CurrentUser.getUsername() + " is not allowed to change the user contingent payment settings", 403);
+			throw new WorkflowException("User " + CurrentUser.getUserName() + " is not allowed to change the user contingent payment settings", 403);
 		}
 
 		if ("usertype".equalsIgnoreCase(getPathSegment(0)))
@@ -1037,8 +1037,8 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		}
 
 		// Example: "<pay type> - <runtime> - <visibility> (ID:42)" for template 42.
-		String productName = PayType.label(p.getCntngntPayTypeId()) + " - "
-			  + RuntimeType.label(p.getRuntime()) + " - "
+		String productName = PayType.toDisplayName(p.getCntngntPayTypeId()) + " - "
+			  + RuntimeType.toDisplayName(p.getRuntime()) + " - "
 			  + TenantVisibilityBL.describe(p.getVisibility())
 			  + " (ID:" + p.getId() + ")";
 		packageMap.put("productname", productName);

@@ -94,11 +94,11 @@ public class CrossCertificatePair extends ASN1Object implements ASN1Encodable
       // The getters may trigger parsing here, so formatting can throw ParseException.
       if( getForward() != null ) {
          buffer.append( innerIndent+"[forward]\n" );
-         buffer.append( getForward().formatWithIndent( innerIndent, true ) + '\n' );
+         buffer.append( getForward().toDisplayString( innerIndent, true ) + '\n' );
       }
       if( getReverse() != null ) {
          buffer.append( innerIndent+"[reverse]\n" );
-         buffer.append( getReverse().formatWithIndent( innerIndent, true ) + '\n' );
+         buffer.append( getReverse().toDisplayString( innerIndent, true ) + '\n' );
       }
       buffer.append( indent );
       buffer.append( "}" );

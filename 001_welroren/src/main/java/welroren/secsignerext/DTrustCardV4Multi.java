@@ -43,7 +43,7 @@ public class DTrustCardV4Multi
      */
     @Override
     public byte[] signHash(byte[] oid, byte[] hash, Digest digest,
-        boolean pss, boolean dual, HashAlgorithm hashAlgName) throws ApduException, ServiceException {
+        boolean pss, boolean dual, Digest hashAlgName) throws ApduException, ServiceException {
         // PSS is refused here, before the base class does any work.
         if (pss)
             throw new ServiceException("Cannot use RSA-PSS padding to sign on a D-Trust V4.1 or 4.4 card with an ECC key.");

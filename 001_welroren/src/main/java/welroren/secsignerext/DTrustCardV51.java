@@ -269,7 +269,7 @@ public class DTrustCardV51 extends ApduCard {
         }
         paceSession.execute(new QesPinPace(null));
         try {
-        	verifySignPin(true, (HashAlgorithm)null);
+        	verifySignPin(true, (Digest)null);
         } catch (Exception e) {
             throw new ServiceException("Setting a new PIN.QES failed: "+e.getMessage(),e);
         }
@@ -289,7 +289,7 @@ public class DTrustCardV51 extends ApduCard {
         }
         paceSession.execute(new AutPinPace(null));
         try {
-        	verifyAuthPin(true, (HashAlgorithm)null);
+        	verifyAuthPin(true, (Digest)null);
         } catch (Exception e) {
             throw new ServiceException("Setting a new PIN.AUT failed: "+e.getMessage(),e);
         }

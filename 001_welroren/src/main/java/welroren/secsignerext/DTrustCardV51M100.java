@@ -37,7 +37,7 @@ public class DTrustCardV51M100 extends DTrustCardV51Multi {
      * @see ApduCard#initSigning(HashAlgorithm)
      */
     @Override
-    public void initSigning(HashAlgorithm hashAlg)
+    public void initSigning(Digest hashAlg)
         throws ApduException, ServiceException {
         signatureCount = 0;
         super.initSigning(hashAlg);

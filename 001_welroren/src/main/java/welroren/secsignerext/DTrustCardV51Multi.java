@@ -43,7 +43,7 @@ public class DTrustCardV51Multi
      */
     @Override
     public byte[] signHash(
-        byte[] oid, byte[] hash, Digest digest, boolean pss, boolean dual, HashAlgorithm hashAlg)
+        byte[] oid, byte[] hash, Digest digest, boolean pss, boolean dual, Digest hashAlg)
         throws ApduException, ServiceException {
         // PSS is refused here, before the base class does any work.
         if (pss)

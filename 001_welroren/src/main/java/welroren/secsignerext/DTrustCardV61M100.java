@@ -41,7 +41,7 @@ public class DTrustCardV61M100 extends DTrustV6MultiCard {
      * @see ApduCard#initSigning(HashAlgorithm)
      */
     @Override
-    public void initSigning(HashAlgorithm hashAlg)
+    public void initSigning(Digest hashAlg)
         throws ApduException, ServiceException {
         signatureCount = 0;
         super.initSigning(hashAlg);

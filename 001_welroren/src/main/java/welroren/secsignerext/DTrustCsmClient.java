@@ -154,7 +154,7 @@ public class DTrustCsmClient
         Objects.requireNonNull(certificateToRevoke, "The certificate to be revoked at the D-Trust CSM is null.");
         Logger.info("Will revoke the certificate of '"
             + certificateToRevoke.getSubjectName() +
-            "', issued by '" + certificateToRevoke.getIssuer().toFullString() + "' with SN=" +
+            "', issued by '" + certificateToRevoke.getIssuerName().toFullString() + "' with SN=" +
             certificateToRevoke.getSerialNumber() + " at the CSM at '" + this.endpoint + "'.");
 
         new BigInteger(32, RequestContext.getSecureRandom());

@@ -21,7 +21,7 @@ public class DTrustV6MultiCard extends DTrustV6Card implements MultiSignatureCar
 	}
 
 	@Override
-	public byte[] sign(byte[] digestInfo, byte[] digest, DigestType algorithm, boolean usePss, boolean forAuth, HashAlgorithm hmac) throws ApduException, ServiceException {
+	public byte[] sign(byte[] digestInfo, byte[] digest, DigestType algorithm, boolean usePss, boolean forAuth, Digest hmac) throws ApduException, ServiceException {
 		// PSS is rejected before delegating, so no card command is sent.
 		if (usePss) 
 			throw new ServiceException("Cannot use RSA-PSS padding to sign on a D-Trust V6.1 or 6.4 card with an ECC key.");

@@ -22,7 +22,7 @@ public class DashboardPage2 extends SignaturePortalBase2 {
 	
 	@Override
 	protected boolean hasUsableSession() {
-		if (currentSession != null && BaseSession.isUnauthenticated(currentSession)) {
+		if (session != null && BaseSession.isUnauthenticated(session)) {
 			return false;
 		}
 		
@@ -36,9 +36,9 @@ public class DashboardPage2 extends SignaturePortalBase2 {
 	
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		if (isParamSet("ReviewWorkflows")) {
+		if (hasParameter("ReviewWorkflows")) {
 			getAccessControl().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList", UserRole2.WORKFLOW_REVIEWER);
-		} else if (isParamSet("AllOpenWorkflows")) {
+		} else if (hasParameter("AllOpenWorkflows")) {
 			getAccessControl().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList", UserRole2.WORKFLOW_ADMINISTRATOR, UserRole2.WORKFLOW_OBSERVER);
 		}
 		loadWorkflowConf(responseData, requestContext, connection);
@@ -52,17 +52,17 @@ public class DashboardPage2 extends SignaturePortalBase2 {
 	public StringBuilder render() {
 		String templatePath = "signatureportal/signatureportal_dashboard.html";
 		
-		if (isParamSet("Signer")) {
+		if (hasParameter("Signer")) {
 			templatePath = "signatureportal/signatureportal_dashboard_signer.html";
-		} else if (isParamSet("Creator")) {
+		} else if (hasParameter("Creator")) {
 			templatePath = "signatureportal/signatureportal_dashboard_creator.html";
-		} else if (isParamSet("Templates")) {
+		} else if (hasParameter("Templates")) {
 			templatePath = "signatureportal/signatureportal_dashboard_templates.html";
-		} else if (isParamSet("Trash")) {
+		} else if (hasParameter("Trash")) {
 			templatePath = "signatureportal/signatureportal_dashboard_trash.html";
-		} else if (isParamSet("ReviewWorkflows")) {
+		} else if (hasParameter("ReviewWorkflows")) {
 			templatePath = "signatureportal/signatureportal_dashboard_unstarted.html";
-		} else if (isParamSet("AllOpenWorkflows")) {
+		} else if (hasParameter("AllOpenWorkflows")) {
 			templatePath = "signatureportal/signatureportal_dashboard_all_open_workflow.html";
 		}
 		

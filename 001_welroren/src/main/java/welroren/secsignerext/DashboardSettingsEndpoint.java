@@ -20,9 +20,9 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
     protected void doGet(RequestContext ctx, Connection conn) throws WorkflowException, SQLException {
         requirePermission("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
         if (getPathSegmentCount() == 1) {
-            data = loadSettings(getPathSegmentAsLong(0));
+            responseData = loadSettings(getPathSegmentAsLong(0));
         } else if (getPathSegmentCount() == 0) {
-            data = loadCurrentOrgSettings();
+            responseData = loadCurrentOrgSettings();
         } else throw unknownEndpoint();
     }
 

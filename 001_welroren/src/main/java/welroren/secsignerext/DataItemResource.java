@@ -18,10 +18,10 @@ public class DataItemResource extends AbstractDataResource {
 	protected void doGet(final RequestContext reqCtx, final Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		if (this.hasPathSegments()) {
-			this.result = this.getDataItemDetails(this.getPathSegmentAsLong(0), reqCtx,
+			this.responseData = this.getDataItemDetails(this.getPathSegmentAsLong(0), reqCtx,
 					conn);
 		} else {
-			this.result = this.getDataItemList(reqCtx, conn);
+			this.responseData = this.getDataItemList(reqCtx, conn);
 		}
 	}
 
@@ -34,7 +34,7 @@ public class DataItemResource extends AbstractDataResource {
 		}
 		final Map<String, Object> map;
 		map = entityFields(this.createDataItem(reqCtx, conn));
-		this.result = map;
+		this.responseData = map;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class DataItemResource extends AbstractDataResource {
 		if (this.hasPathSegments()) {
 			// IDs are deleted one after another. An exception on one stops the remaining IDs, and
 			// the earlier deletions have already been issued.
-			final Long[] dataItemIds = this.getPathIds(0);
+			final Long[] dataItemIds = this.getIdsFromPath(0);
 			if (dataItemIds != null) {
 				for (final Long dataItemId : dataItemIds) {
 					deleteDataItem(dataItemId, reqCtx, conn);
@@ -177,11 +177,11 @@ public class DataItemResource extends AbstractDataResource {
 		// map is rendered as a tree.
 		if (this.hasPathSegments()) {
 			builder = loadPattern("pattern/pattern_dataitem_details.html");
-			StringUtils.appendBlock(builder, toJson(this.result));
+			StringUtils.appendBlock(builder, JsonUtil.toJson(this.responseData));
 		} else {
 			// Tree view of the data items
 			builder = PatternRenderer.buildTreeList(this,
-					this.result, null, "dataitem", true, false);
+					this.responseData, null, "dataitem", true, false);
 		}
 		return builder;
 	}

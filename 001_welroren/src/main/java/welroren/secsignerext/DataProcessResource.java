@@ -16,10 +16,10 @@ public class DataProcessResource extends AbstractDataResource {
 	protected void doGet(final RequestContext reqCtx, final Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		if (this.hasPathSegments()) {
-			this.result = this.getDataProcessDetails(this.getPathSegmentAsLong(0),
+			this.responseData = this.getDataProcessDetails(this.getPathSegmentAsLong(0),
 					reqCtx, conn);
 		} else {
-			this.result = this.getDataProcessList(reqCtx, conn);
+			this.responseData = this.getDataProcessList(reqCtx, conn);
 		}
 	}
 
@@ -80,11 +80,11 @@ public class DataProcessResource extends AbstractDataResource {
 		// process map is rendered as a tree.
 		if (this.hasPathSegments()) {
 			builder = loadPattern("pattern/pattern_dataprocess_details.html");
-			StringUtils.appendBlock(builder, toJson(this.result));
+			StringUtils.appendBlock(builder, JsonUtil.toJson(this.responseData));
 		} else {
 			// Tree view of the data processes
 			builder = PatternRenderer.buildTreeList(this,
-					this.result, null, "dataprocess", true, false);
+					this.responseData, null, "dataprocess", true, false);
 		}
 		return builder;
 	}

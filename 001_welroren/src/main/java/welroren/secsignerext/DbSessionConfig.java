@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,9 +10,12 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.zip.GZIPOutputStream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import welroren.secpki.api.SecPKIResponse;
 
 /**
  * A thread serving one client socket, with the database connection of its session.
@@ -44,6 +48,13 @@ public abstract class DbSessionConfig extends Thread {
 	protected void configureSocket(@NotNull Socket s) throws SocketException {
 		ServerSettings settings = ServerContext.getInstance().getSettings();
 		s.setSoTimeout(this instanceof WebServerConnection ? ((WebServerConnection) this).getServer().readTimeout(settings) : settings.getTimeout());
+	}
+
+	/** @return the session of the current thread, or null if the thread serves no client */
+	@Nullable
+	public static DbSessionConfig getDefault() {
+		Thread t = Thread.currentThread();
+		return t instanceof DbSessionConfig ? (DbSessionConfig) t : null;
 	}
 
 	public InetAddress getRemoteAddress() {
@@ -92,6 +103,38 @@ public abstract class DbSessionConfig extends Thread {
 			connection = RequestContext.getCurrent().openConnection();
 		}
 		return connection;
+	}
+
+	/** @return the client's address and port, naming the connection in logs and thread names */
+	@NotNull
+	public String getConnectionLabel() {
+		return socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
+	}
+
+	/**
+	 * Writes a SecPKI API response to the client.
+	 */
+	public void writeResponse(@NotNull SecPKIResponse response) throws ServiceException {
+		try {
+			serializeResponse(response, false, getOutputStream());
+		} catch (IOException e) {
+			throw new ServiceException("Could not send the SecPKI API response: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Writes the response in Java serialization.
+	 *
+	 * @param compress whether the bytes are GZIP-compressed
+	 */
+	protected void serializeResponse(@NotNull SecPKIResponse response, boolean compress, @NotNull OutputStream out) throws IOException {
+		GZIPOutputStream zip = compress ? new GZIPOutputStream(out) : null;
+		ObjectOutputStream oos = new ObjectOutputStream(zip != null ? zip : out);
+		oos.writeObject(response);
+		oos.flush();
+		if (zip != null) {
+			zip.finish();
+		}
 	}
 
 	/**

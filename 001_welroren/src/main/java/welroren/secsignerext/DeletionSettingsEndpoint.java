@@ -83,7 +83,7 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
 
         final ContactDirectoryChecker service = ServiceLocator.getInstance().getContactDirectoryChecker();
         final UserConfig userConfig = service.getUserConfig(getOrgId());
-        data.put("secsigniddeltypeid", userConfig.getSecSignIdDelTypeId());
+        responseData.put("secsigniddeltypeid", userConfig.getSecSignIdDelTypeId());
         deletionSettings.put("delblcksecsmobdevs", userConfig.getDelBlckSecSMobDevs());
         deletionSettings.put("delblcksecsfidocrd", userConfig.getDelBlckSecSFidoCrd());
         deletionSettings.put("delblcksecssmartcd", userConfig.getDelBlckSecSSmartCd());
@@ -98,6 +98,6 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
         deletionSettings.put("delblcksecsremusgr", userConfig.getDelBlckSecSRemUsGr());
         deletionSettings.put("delblcksecsdelpass", userConfig.getDelBlckSecSDelPass());
         deletionSettings.put("delblcksecsrestotp", userConfig.getDelBlckSecSResTOTP());
-        data.put("deletionSettings", deletionSettings);
+        responseData.put("deletionSettings", deletionSettings);
     }
 }

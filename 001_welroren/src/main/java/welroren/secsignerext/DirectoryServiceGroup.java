@@ -76,13 +76,13 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
     // group names share one entry, which is kept for 30 minutes.
     String key = "DirectoryServiceGroup::getUsers=" + getDirectoryService().getName() + "." + getName();
     Cache<String, CachedUserList> cache = this.getDirectoryService().getUsersCache();
-    Optional<CachedUserList> cachedUsers = cache.getIfPresent(key);
+    Optional<CachedUserList> cachedUsers = cache.find(key);
     if (cachedUsers.isPresent()) {
       return (List<? extends DirectoryUser>) cachedUsers.get();
     }
     List<? extends DirectoryUser> users = this.fetchUsers(connection);
     Logger.debug("DirectoryServiceGroup " + this + " has the following DirectoryServiceUsers: " + users);
-    cache.putWithTtl(key, CachedUserList.of(users), TimeUnit.MINUTES.toMillis(/* ttl */30));
+    cache.put(key, CachedUserList.of(users), TimeUnit.MINUTES.toMillis(/* ttl */30));
     return users;
   }
 
@@ -123,7 +123,7 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
           "Error while checking for group membership for user '" + userName + "' with DN='" + dn + "'. Reason: " + e.getLocalizedMessage());
       isMember = false;
     }
-    cache.putWithTtl(key, Boolean.valueOf(isMember), TimeUnit.MINUTES.toMillis(/* ttl */30));
+    cache.put(key, Boolean.valueOf(isMember), TimeUnit.MINUTES.toMillis(/* ttl */30));
     return isMember;
   }
 

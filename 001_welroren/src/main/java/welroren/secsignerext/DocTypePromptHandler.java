@@ -22,8 +22,8 @@ public class DocTypePromptHandler extends SignaturePortalBase {
      * Returns the supported request types.
      */
     @Override
-    protected Set<Integer> getSupportedMethods() {
-        return supportedMethods;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return PORTAL_SESSION_TYPES;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
                     .get(getPathSegmentAsLong(0));
             responseData = toPromptMap(docTypePrompt);
         } else {
-            throw unsupportedRequestType();
+            throw methodNotAllowed();
         }
     }
 
@@ -87,7 +87,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             // Create a document type prompt
             createDocTypePrompt();
         } else if (getRequestType() == 1) {
-            if (isParamSet("optimizePrompt")) {
+            if (hasParameter("optimizePrompt")) {
                 // Optimize a prompt
                 // Check user permission
                 if (!hasPermission(
@@ -113,7 +113,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
                 updateDocTypePrompt();
             }
         } else {
-            throw unsupportedRequestType();
+            throw methodNotAllowed();
         }
     }
 
@@ -131,7 +131,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             // Delete document type prompts
             deleteDocTypePrompts();
         } else {
-            throw unsupportedRequestType();
+            throw methodNotAllowed();
         }
     }
 
@@ -244,7 +244,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
      * Delete the provided document type prompt(s).
      */
     private void deleteDocTypePrompts() throws WorkflowException {
-        Long[] docTypePromptIds = getPathIds(0);
+        Long[] docTypePromptIds = getIdsFromPath(0);
         Set<Long> docTypePromptIdSet = new HashSet<>(Arrays.asList(docTypePromptIds));
         ServiceLocator
                 .getInstance()

@@ -20,7 +20,7 @@ public class EMailGroupTypeDao extends AbstractDao<EMailGroupType> {
     }
 
     public @NotNull List<EMailGroupType> findAll(Connection connection) throws SQLException {
-        return selectAll(connection);
+        return findByExample(newEntity(), connection);
     }
 
     public void save(@NotNull EMailGroupType mailGroupType, Connection connection) throws SQLException, ValidationException, ServiceException {

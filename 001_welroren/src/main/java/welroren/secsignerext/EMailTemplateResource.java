@@ -49,11 +49,11 @@ public class EMailTemplateResource extends LoginStepBase {
          if (patternKind == null && groupId == null)
             throw this.missingIdException();
          else if (languageId == null)
-            this.resultMap = this.loadTemplateList(groupId, patternKind, (String)null, context, connection);
+            this.responseData = this.loadTemplateList(groupId, patternKind, (String)null, context, connection);
          else
-            this.resultMap = this.loadTemplateDetails(groupId, patternKind, languageId, context, connection);
+            this.responseData = this.loadTemplateDetails(groupId, patternKind, languageId, context, connection);
       } else {
-         this.resultMap = this.loadTemplateList((Long)null, (EMailPatternKind)null, (String)null, context, connection);
+         this.responseData = this.loadTemplateList((Long)null, (EMailPatternKind)null, (String)null, context, connection);
       }
 
    }
@@ -90,7 +90,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    @Override
-   public String getResourcePath(RequestContext context, Connection connection) {
+   public String getResourceUrl(RequestContext context, Connection connection) {
       String groupParam = this.getParameter("EMailGroup");
       return EMailGroupResource.PATH + "/" + groupParam;
    }
@@ -238,7 +238,7 @@ public class EMailTemplateResource extends LoginStepBase {
       Long orgId = this.getOrgId();
       EMailPattern pattern = this.getPatternService().getPattern(id, orgId);
       if (pattern == null)
-         throw this.notFoundException("EMailPattern", (Object)id);
+         throw this.notFound("EMailPattern", (Object)id);
       else if (this.hasParameter("reset")) {
          // Any "reset" parameter, whatever its value, discards the request fields and restores the
          // provider's values.
@@ -267,7 +267,7 @@ public class EMailTemplateResource extends LoginStepBase {
    private final Map<String, Object> resetTemplate(Long id, Connection connection) throws WorkflowException, ServiceException, SQLException {
       EMailPattern pattern = this.getPatternService().getPattern(id, this.getOrgId());
       if (pattern == null)
-         throw this.notFoundException("EMailPattern", (Object)id);
+         throw this.notFound("EMailPattern", (Object)id);
       else {
          Date now = new Date();
          Long userId = this.getUserId();
@@ -335,7 +335,7 @@ public class EMailTemplateResource extends LoginStepBase {
       EMailPatternDao dao = DaoFactory.getDao(EMailPatternDao.class);
       EMailPattern pattern = this.getPatternService().getPattern(id, this.getOrgId());
       if (pattern == null) {
-         throw this.notFoundException("EMailPattern", (Object)id);
+         throw this.notFound("EMailPattern", (Object)id);
       } else {
          EMailPattern versionFilter = new EMailPattern();
          versionFilter.setType(pattern.getType());
@@ -344,7 +344,7 @@ public class EMailTemplateResource extends LoginStepBase {
          // A count of 1 means this is the last version, and deleting it is refused with 403.
          long versionCount = dao.count(versionFilter, connection);
          if (versionCount == 0L) {
-            throw this.notFoundException("EMailPattern", (Object)id);
+            throw this.notFound("EMailPattern", (Object)id);
          } else if (versionCount == 1L) {
             throw new WorkflowException("Cannot delete email template with ID '" + id + "'. It is the only version of this email template in th email group with ID '" + pattern.getGroupId() + "'.", 403);
          } else {
@@ -356,7 +356,7 @@ public class EMailTemplateResource extends LoginStepBase {
             if (deletedCount > 1L) {
                throw new WorkflowException("Could not delete email template. Found " + deletedCount + " instances with ID '" + id + "' in database. Must be exactly 1.", 500);
             } else if (deletedCount == 0L) {
-               throw this.notFoundException("EMailPattern", (Object)id);
+               throw this.notFound("EMailPattern", (Object)id);
             } else {
                return this.toResultMap(pattern);
             }
@@ -492,7 +492,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    private final StringBuilder renderList() {
-      return this.buildTemplateTable(this.resultMap.values(), true);
+      return this.buildTemplateTable(this.responseData.values(), true);
    }
 
    final StringBuilder buildTemplateTable(Collection<?> templates, boolean includeHeader) {
@@ -532,7 +532,7 @@ public class EMailTemplateResource extends LoginStepBase {
       // logged and rendering continues.
       if (this.theme != null) {
          try {
-            builder.append("<style>").append(ServiceLocator.getInstance().getService(ThemeCssGenerator.class).generateCss(this.theme)).append(this.loadResource("css/secsignid_email_pattern.css")).append("</style>");
+            builder.append("<style>").append(ServiceLocator.getInstance().resolve(ThemeCssGenerator.class).generateCss(this.theme)).append(this.loadResource("css/secsignid_email_pattern.css")).append("</style>");
          } catch (WorkflowException e) {
             Logger.error(e, "Cannot add email group specific CSS code.");
          }
@@ -542,9 +542,9 @@ public class EMailTemplateResource extends LoginStepBase {
       Map template = null;
       // A map holding emailpttrntypeid is a single detail result. Otherwise it is a list keyed by
       // pattern id, and the first entry is used unless an English one exists.
-      if (this.resultMap.get("emailpttrntypeid") == null) {
+      if (this.responseData.get("emailpttrntypeid") == null) {
          // prefer the English version, otherwise the first one
-         for(Iterator iterator = this.resultMap.values().iterator(); iterator.hasNext(); ) {
+         for(Iterator iterator = this.responseData.values().iterator(); iterator.hasNext(); ) {
             Map entry = (Map)iterator.next();
             if (template == null)
                template = entry;
@@ -556,7 +556,7 @@ public class EMailTemplateResource extends LoginStepBase {
             break;
          }
       } else {
-         template = this.resultMap;
+         template = this.responseData;
       }
 
       Map placeholders = this.toPlaceholderMap(template);

@@ -32,11 +32,11 @@ public abstract class EmbeddedFont
                 break;
             }
             case TYPE1: {
-                embeddedFont = new Type1Font(fontType, fontDict, fontData);
+                embeddedFont = new Type1EmbeddedFont(fontType, fontDict, fontData);
                 break;
             }
             case TYPE1C: {
-                embeddedFont = new Type1CFont(fontType, fontDict, fontData);
+                embeddedFont = new CffEmbeddedFont(fontType, fontDict, fontData);
                 break;
             }
             case CIDTYPE0:

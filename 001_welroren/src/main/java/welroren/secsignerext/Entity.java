@@ -30,6 +30,7 @@ public abstract class Entity implements Serializable, Cloneable {
 	/** The organisation the entity belongs to, kept apart from any orgId attribute. */
 	private transient Long entityOrgId;
 	private String name;
+	private String shortName;
 	private String description;
 	private Date dateCreated;
 	private Date dateChanged;
@@ -156,54 +157,67 @@ public abstract class Entity implements Serializable, Cloneable {
 		this.entityOrgId = entityOrgId;
 	}
 
+	/*
+	 * The common attributes below are read and written through the field of the most derived
+	 * class that declares one, so a subclass may keep them in its own fields.
+	 */
+
 	public String getName() {
-		return name;
+		return (String) AbstractDao.readAttribute(this, "name");
 	}
 
 	public void setName(String name) {
-		this.name = name;
+		AbstractDao.writeAttribute(this, "name", name);
+	}
+
+	public String getShortName() {
+		return (String) AbstractDao.readAttribute(this, "shortName");
+	}
+
+	public void setShortName(String shortName) {
+		AbstractDao.writeAttribute(this, "shortName", shortName);
 	}
 
 	public String getDescription() {
-		return description;
+		return (String) AbstractDao.readAttribute(this, "description");
 	}
 
 	public void setDescription(String description) {
-		this.description = description;
+		AbstractDao.writeAttribute(this, "description", description);
 	}
 
 	/** @return the creation time; entities that hold it in another type return that type */
 	public Object getDateCreated() {
-		return dateCreated;
+		return AbstractDao.readAttribute(this, "dateCreated");
 	}
 
 	public void setDateCreated(Date dateCreated) {
-		this.dateCreated = dateCreated;
+		AbstractDao.writeAttribute(this, "dateCreated", dateCreated);
 	}
 
 	public Date getDateChanged() {
-		return dateChanged;
+		return (Date) AbstractDao.readAttribute(this, "dateChanged");
 	}
 
 	public void setDateChanged(Date dateChanged) {
-		this.dateChanged = dateChanged;
+		AbstractDao.writeAttribute(this, "dateChanged", dateChanged);
 	}
 
 	public Long getCreatedBy() {
-		return createdBy;
+		return (Long) AbstractDao.readAttribute(this, "createdBy");
 	}
 
 	public void setCreatedBy(Long createdBy) {
-		this.createdBy = createdBy;
+		AbstractDao.writeAttribute(this, "createdBy", createdBy);
 	}
 
 	/** @return who changed the entity last; entities that hold it in another type return that type */
 	public Object getModifiedBy() {
-		return modifiedBy;
+		return AbstractDao.readAttribute(this, "modifiedBy");
 	}
 
 	public void setModifiedBy(Long modifiedBy) {
-		this.modifiedBy = modifiedBy;
+		AbstractDao.writeAttribute(this, "modifiedBy", modifiedBy);
 	}
 
 	/** @return a shallow copy of the entity */
@@ -257,15 +271,25 @@ public abstract class Entity implements Serializable, Cloneable {
 	/**
 	 * Adds a condition on a column. The value is compared with the operator code; for IN and NOT IN
 	 * it is a collection of values or an entity whose select columns form a sub-select.
+	 *
+	 * @throws ColumnNotFoundException if the column is neither an attribute nor the id column
+	 * @throws ConditionException if the operator code is unknown
 	 */
-	public void addCondition(String column, int operator, @Nullable Object value) throws ValidationException {
+	public void addCondition(String column, int operator, @Nullable Object value) throws ColumnNotFoundException, ConditionException {
+		if (!(hasSingleId() && column.equalsIgnoreCase(getIdName())) && !"id".equalsIgnoreCase(column)
+				&& java.util.Arrays.stream(getAttributeNames()).noneMatch(column::equalsIgnoreCase)) {
+			throw new ColumnNotFoundException(getTableName() + " has no column " + column);
+		}
+		if (!java.util.Set.of(EQUAL, IS_NULL, IS_NOT_NULL, LIKE, GREATER, GREATER_EQUAL, LESS, LESS_EQUAL, BETWEEN, NOT_EQUAL, IN, NOT_IN, LOWER).contains(operator)) {
+			throw new ConditionException("Unknown operator code " + operator + " for " + column);
+		}
 		String key = conditionKey(column);
 		getOperators().getOperatorCodes().put(key, operator);
 		getOperators().getValueMap().put(key, value);
 	}
 
 	/** Adds a BETWEEN (code 10) or other two-valued condition on a column. */
-	public void addCondition(String column, int operator, Object from, Object to) throws ValidationException {
+	public void addCondition(String column, int operator, Object from, Object to) throws ColumnNotFoundException, ConditionException {
 		addCondition(column, operator, (Object) new Object[] { from, to });
 	}
 
@@ -365,8 +389,8 @@ public abstract class Entity implements Serializable, Cloneable {
 	}
 
 	/** @param limit the maximum number of rows; null or 0 for all */
-	public void setLimit(Long limit) {
-		this.limit = limit;
+	public void setLimit(Number limit) {
+		this.limit = limit == null ? null : limit.longValue();
 	}
 
 	public Long getOffset() {

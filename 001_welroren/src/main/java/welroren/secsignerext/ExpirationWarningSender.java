@@ -22,7 +22,7 @@ import welroren.workflow.bo.WorkflowConf;
  * on portfolio level and for active steps approaching their deadline. Portfolios that
  * have already been warned are filtered out before sending.
  */
-@ScopeBinding(module = AppModule.SIGNATURE_PORTAL, scope = RequestScope.REQUEST, singleton = true)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, singleton = true)
 public class ExpirationWarningSender {
 
     // ------------------------------------------------------------------------

@@ -96,8 +96,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
      * @return a set containing the status codes of the workflows that may be handled by this handler
      */
     @Override
-    protected Set<Integer> getStatusCodes() {
-        return handledStatusCodes;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return PORTAL_SESSION_TYPES;
     }
 
     // ================================================================================================================
@@ -125,7 +125,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 // get excluded hosts
                 Set excludedHosts = ServiceLocator.getInstance().getExcludedHostProvider()
                         .getExcludedHosts(requestUrl.getLink(), senderEmail);
-                responseMap = getPortfolioLister().listOpenPortfolios(excludedHosts, null, null);
+                responseData = getPortfolioLister().listOpenPortfolios(excludedHosts, null, null);
             } else {
                 // We have portfolio id parameter...
                 // first check permissions for all workflow portfolios
@@ -136,7 +136,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
                 }
                 // then proceed...
-                responseMap = getPortfolioLister().listPortfolios(portfolioIds);
+                responseData = getPortfolioLister().listPortfolios(portfolioIds);
             }
         } else {
             /*
@@ -163,14 +163,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             "templateid"
                         });
 
-                responseMap = getAnnotationOptions(templateId, portfolioId, wfStepId, sigAnnotId,
+                responseData = getAnnotationOptions(templateId, portfolioId, wfStepId, sigAnnotId,
                         connection);
             } else {
                 String responseType =
                         requestUrl.findFirstSegment("PortfolioProcess", "Download",
                                 "DownloadProtocol");
                 if (!StringUtils.isEmpty(responseType)) {
-                    responseMap = dispatchAction(responseType, getParameters(), requestContext, connection);
+                    responseData = dispatchAction(responseType, getParameters(), requestContext, connection);
                 } else {
                     /*
                      * return some requested portfolios...
@@ -196,13 +196,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             new String[] {
                                 "Pending"
                             });
-                        responseMap = getPortfolioLister().listSignerPortfolios(externalUserId, isPending, excludedHosts);
+                        responseData = getPortfolioLister().listSignerPortfolios(externalUserId, isPending, excludedHosts);
                     } else if (StringUtils.isNotEmpty(creatorAuthToken)) {
 
                         Long hostParent = Long.valueOf(creatorAuthToken);
                         Boolean all = MapUtil.getBoolean(getParameters(), "deleted");
                         Boolean open = MapUtil.getBoolean(getParameters(), "started");
-                        responseMap = getPortfolioLister().listCreatorPortfolios(hostParent, open, all, excludedHosts);
+                        responseData = getPortfolioLister().listCreatorPortfolios(hostParent, open, all, excludedHosts);
                     } else {
                         // now get the portfolios
                         if (hasKey(
@@ -215,7 +215,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             getRoleChecker().requireRole(
                                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList",
                                     UserRole2.WORKFLOW_ADMINISTRATOR, UserRole2.WORKFLOW_OBSERVER);
-                            responseMap = getPortfolioLister().listAllOpenWorkflows(excludedHosts);
+                            responseData = getPortfolioLister().listAllOpenWorkflows(excludedHosts);
                         } else if (hasKey(
                             new String[] {
                                 "ReviewWorkflows"
@@ -224,19 +224,19 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             getRoleChecker().requireRole(
                                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList",
                                     UserRole2.WORKFLOW_REVIEWER);
-                            responseMap = getPortfolioLister().listReviewWorkflows(excludedHosts);
+                            responseData = getPortfolioLister().listReviewWorkflows(excludedHosts);
                         } else if (hasKey(
                             new String[] {
                                 "AllDeletedWorkflows"
                             })) {
                             // builds the list of all deleted workflows
-                            responseMap = getPortfolioLister().listDeletedWorkflows(excludedHosts);
+                            responseData = getPortfolioLister().listDeletedWorkflows(excludedHosts);
                         } else {
                             String processSelected = getValue("SignatureProcess");
                             if (processSelected != null) {
-                                responseMap = loadSignatureProcess(processSelected, requestContext, connection);
+                                responseData = loadSignatureProcess(processSelected, requestContext, connection);
                             } else {
-                                responseMap =
+                                responseData =
                                         getPortfolioDetails(getId("SPPortfolio"),
                                         getId("WorkflowStep"), requestContext,
                                         connection);
@@ -296,7 +296,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     "AllowInval", "DenyInval", "Delegate", "Inform", "SendPortfolio");
         // first, perform actions that do not need to check any further info
         if (!StringUtils.isEmpty(reqVal)) {
-            responseMap = dispatchAction(reqVal, getParameters(), requestContext, connection);
+            responseData = dispatchAction(reqVal, getParameters(), requestContext, connection);
         }
 
         // a signer request, optionally starting the workflow
@@ -307,7 +307,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             Long portfolioId = getId("SPPortfolio");
             WorkflPortfolio portfolio =
                     getPortfolio(portfolioId);
-            responseMap = processSignerRequest(portfolio, requestContext, connection, getParameters());
+            responseData = processSignerRequest(portfolio, requestContext, connection, getParameters());
 
             // and the user wants to start?
             if (hasKey(
@@ -322,7 +322,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             new String[] {
                 "SecSignerWebRun"
             })) {
-            responseMap =
+            responseData =
                     getPortfolioDetails(getId("SPPortfolio"),
                     getId("WorkflowStep"), requestContext, connection);
         }
@@ -331,14 +331,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             new String[] {
                 "Resort"
             })) {
-            responseMap = updateDocumentIndexes(getId("SPPortfolio"), getParameters(), requestContext, connection);
+            responseData = updateDocumentIndexes(getId("SPPortfolio"), getParameters(), requestContext, connection);
         }
         // it may be a user who wants to merge some portfolios
         else if (hasKey(
             new String[] {
                 "Merge"
             })) {
-            responseMap = mergeDocuments(getId("SPPortfolio"), getParameters(), requestContext, connection);
+            responseData = mergeDocuments(getId("SPPortfolio"), getParameters(), requestContext, connection);
         }
         // it may be a user who wants to perform an action of
         // WfPfAnnotOptions
@@ -349,7 +349,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
             Long sigAnnotId = getId("SigAnnot");
 
-            responseMap =
+            responseData =
                     updateAnnotationOptions(
                             getLongParameter(
                                     new String[] {
@@ -362,7 +362,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
         // now delegate the action to this action processor
         else {
-            responseMap = processPortfolioAction(getId("SPPortfolio"), getId("WorkflowStep"), getParameters(),
+            responseData = processPortfolioAction(getId("SPPortfolio"), getId("WorkflowStep"), getParameters(),
                     requestContext, connection);
         }
     }
@@ -904,7 +904,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
 
             if (handledDelegationScenario) {
-                responseMap.put("delegated", Boolean.TRUE);
+                responseData.put("delegated", Boolean.TRUE);
 
                 // unlock the portfolio
                 WorkflPortfolio pfPortfolio = null;
@@ -1042,7 +1042,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         try {
 
             // update form fields
-            formUpdater.updateForms(step, portfolio, null, DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), connection), forms, filledForms, false, true, false, getSessionLanguage(),
+            formUpdater.updateForms(step, portfolio, null, DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), connection), forms, filledForms, false, true, false, getLanguage(),
                     getRequestContextInfo().getLocale(), getDefaultMode(), getDefaultLang());
 
         } catch (SQLException | ServiceException | WorkflowException | SecSignException e) {
@@ -1058,7 +1058,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // internal form fields design
         if (!MapUtil.isEmpty(filledForms)) {
             FormMapping formMapping = formUpdater.toFormMapping(filledForms);
-            formUpdater.updateFormFields(portfolio, true, BooleanUtil.isTrue(portfolio.getSignerAreOrdered()), false, false, formMapping, getSessionLanguage(), step);
+            formUpdater.updateFormFields(portfolio, true, BooleanUtil.isTrue(portfolio.getSignerAreOrdered()), false, false, formMapping, getLanguage(), step);
         }
 
         try {
@@ -2139,7 +2139,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // undoing one of several revocations leaves the status unchanged.
         if (! docRevoke.hasRevokedDocuments(workflowPortfolio.getId())) {
             HistoryEntry entry;
-            entry = HistoryEntry.createWithMessage(workflowPortfolio, 3, "Undo temporary revocation");
+            entry = HistoryEntry.create(workflowPortfolio, 3, "Undo temporary revocation");
             ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, (Long)null, entry);
         }
     }
@@ -2190,18 +2190,18 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
         // Without "showname" nothing is saved and an empty map is returned. The other flags may be
         // absent, because Boolean.parseBoolean returns false for null.
-        if (getFormValue("showname") == null) {
+        if (getParameter("showname") == null) {
             AppLog.info("Given portfolio-wide annotation settings are null.");
             AppLog.info("No update will be performed.");
             return new HashMap();
         }
-        boolean showname = Boolean.parseBoolean(getFormValue("showname"));
-        final String p_showdate = getFormValue("showdate");
+        boolean showname = Boolean.parseBoolean(getParameter("showname"));
+        final String p_showdate = getParameter("showdate");
         boolean showdate = Boolean.parseBoolean(p_showdate);
-        final String p_showreason = getFormValue("showreason");
+        final String p_showreason = getParameter("showreason");
         boolean showreason = Boolean.parseBoolean(p_showreason);
         // The reason is stored as sent and may be null.
-        final String reason = getFormValue("reason");
+        final String reason = getParameter("reason");
         WfPfAnnotOptions createOrUpdate = new WfPfAnnotOptions();
         createOrUpdate.setSigAnnotationId(annotationId);
         createOrUpdate.setShowName(showname);
@@ -3248,7 +3248,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if (signingUnits != null) {
                 for (SigningUnit su : signingUnits) {
                     Certificate2 cert = su.getCertificate();
-                    if (!su.isActive() || !cert.isQualifiedCert() || !cert.isNonRepudiation()
+                    if (!su.isActive() || !cert.isQualified() || !cert.isNonRepudiation()
                         || su.getCertificate().isRevoked()) {
                         continue;
                     }
@@ -3859,7 +3859,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		if(CollectionUtil.isNotEmpty((Collection) filteredFiles)) {
 			RemoteSigHstry historyEntry = ServiceLocator.getInstance().getRemoteSigHistoryService()
 					.createHistoryEntry(this.getClientAddress(),
-							this.getRequestInfo().getUserAgent(), this.getRemoteSessionId(),
+							this.getRequest().getUserAgent(), this.getRemoteSessionId(),
 							String.valueOf(portfolio.getId()), 6L,
 							null, null, "PlaceholderDocName", signatureLocationMode,
 							portfolio.getId(), step != null ? step.getId() : null);
@@ -4081,7 +4081,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				if (!resolvedObject.isModified()) {
 					continue;
 				}
-				signedContent = resolvedObject.getDocument().toByteArray();
+				signedContent = resolvedObject.getDocument().getRawData();
 			}
 			catch (ParseException | SignerException | IOException e) {
 				throw newException("Cannot parse or fill form for document with ID '" + file.getWorkflowDocumentId() + "' and name '" + file.getFileName() + "'", e);

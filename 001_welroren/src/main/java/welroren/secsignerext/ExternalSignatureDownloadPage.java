@@ -63,7 +63,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 	
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		boolean sendRedirect = (this.currentSession == null);
+		boolean sendRedirect = (this.session == null);
 		try {
 			super.doGet(requestContext, connection);
 		} catch (WorkflowException wfe) {
@@ -71,13 +71,13 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		} catch (Exception e) {
 			throw new WorkflowException("Could not read secret from url.", 404, e);
 		}
-		this.currentSession.touch();
+		this.session.touch();
 		
-		if (!(currentSession instanceof ExternalSignerSession)) {
+		if (!(session instanceof ExternalSignerSession)) {
 			throw new WorkflowException("Could not process request. Session is of wrong type.", 400);
 		}
 		
-		ExternalSignerSession session = (ExternalSignerSession) currentSession;
+		ExternalSignerSession session = (ExternalSignerSession) session;
 		
 		if (!isAccessGranted()) {
 			throw accessDenied();
@@ -95,7 +95,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		/* check document access settings */
 		ActionTypeDao actionDao = new ActionTypeDao(requestContext, null);		
 		
-		Long otpTypeForAccess = actionDao.getOtpTypes(this.portfolioStep.getActionId(), connection).get(0);
+		Long otpTypeForAccess = actionDao.getOtpTypes(this.portfolioStep.getWorkflowActionId(), connection).get(0);
 		this.otpRequired = getAccessService().isOtpForAccessRequired(portfolio, portfolioStep);
 		this.otpProvided = (null != getAccessService().findProvidedOtp(portfolio.getId(), portfolioStep.getId()));
 		this.eidRequired = getAccessService().isEidForAccessRequired(portfolio, portfolioStep);
@@ -164,7 +164,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		
 		
 		
-		Long actionCode = new ActionTypeDao(requestContext, null).getActionCode(this.portfolioStep.getActionId(), connection);
+		Long actionCode = new ActionTypeDao(requestContext, null).getActionCode(this.portfolioStep.getWorkflowActionId(), connection);
 
 		responseData.put("explicitrightsforaction", ActionCodeUtil.getExplicitRights(actionCode.intValue(), workflowConf));
 		responseData.put("customsupportinfo", Boolean.FALSE);
@@ -245,7 +245,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 	@Override
 	public StringBuilder render() {
 		String currentStep = getPathValue("SignatureDownload");
-		ExternalSignerSession session = (ExternalSignerSession) currentSession;
+		ExternalSignerSession session = (ExternalSignerSession) session;
 		if (!session.isValid()) {
 			return buildPage("signatureportal/signatureportal_signature_external_error.html");
 		}
@@ -287,7 +287,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 			/* load the signer of current portfolio step */
 			signer = ServiceLocator.getInstance().getStepSignerService().findSigner(portfolio, portfolioStep, false);			
 		} catch (Exception e) {
-			throw new WorkflowException("User '" + currentSession.getUserName() + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
 		}
 
 		subTask.setUrl(signer.getEmailAddress());
@@ -394,7 +394,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 	
 	private final void renderDownloadPage(StringBuilder page, String currentStep, ExternalSignerSession session, String previousStep) {
 		Map<String, String> pageReplacements = MapUtil.toStringMap(BooleanUtil.toMap(session.getAttribute(currentStep), false));
-		pageReplacements.put("%currentpage%", ExternalSignaturePage.getPageUrl(currentStep, this.currentSession));
+		pageReplacements.put("%currentpage%", ExternalSignaturePage.getPageUrl(currentStep, this.session));
 		StringBuilder subTaskList = new StringBuilder();
 
 		Map<String, String> subTaskParams1 = new HashMap<>();

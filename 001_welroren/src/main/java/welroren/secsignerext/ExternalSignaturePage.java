@@ -72,7 +72,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			List errors = new ArrayList();
 			boolean cantcontinueinternersign = false;
 			PermalinkService pls = ServiceLocator.getInstance().getPermalinkService();
-			Long creator = pls.resolveCreatorUserId(this.portfolio, this.portfolio.getCreatorId());
+			Long creator = pls.resolveCreatorUserId(this.portfolio, this.portfolio.getCreatedBy());
 			Long sid = this.portfolioStep.getWorkflowStepId();
 			Long aid = atDao.getActionTypeId(sid, conn);
 			String actionCode = (String)ActionCodeUtil.getActionCodeNames().get(aid);
@@ -156,7 +156,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 
-		if (getSegmentAfter("SignaturePublic").equalsIgnoreCase("Delegate")) {
+		if (getParameter("SignaturePublic").equalsIgnoreCase("Delegate")) {
 			session.setFlagValue("delegationDesired", Boolean.TRUE);
 		}
 		if (session.getFlagValue("delegationDesired")) {
@@ -201,11 +201,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 					this.pageValues.put("sendredirect", getBaseUrl() + "/" + "Done" + "/ExternSecret/" + session.getSecret());
 					return;
 				}
-				if (getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getSegmentAfter("SignaturePublic"))) {
+				if (getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getParameter("SignaturePublic"))) {
 					this.pageValues.put("sendredirect", getBaseUrl() + "/" + "OtpAccess" + "/ExternSecret/" + session.getSecret());
 					return;
 				}
-				if (getAccessService().isEidForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getSegmentAfter("SignaturePublic"))) {
+				if (getAccessService().isEidForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getParameter("SignaturePublic"))) {
 					this.pageValues.put("sendredirect", getBaseUrl() + "/" + "EidAccess" + "/ExternSecret/" + session.getSecret());
 					return;
 				}
@@ -214,7 +214,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				return;
 			}
 		} else {
-			String subtask = getSegmentAfter("SignaturePublic");
+			String subtask = getParameter("SignaturePublic");
 
 			if (!isKnownSubtask(subtask)) {
 				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
@@ -502,9 +502,9 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		if (isEditorContext()) {
 			if (TextUtil.isNotEmpty(this.portfolio.getSenderName())) {
 				portfolioOwnerName = this.portfolio.getSenderName();
-			} else if (!Objects.equals(this.portfolio.getCreatorId(), UserIdDao.SERVER_USER_ID)) {
-				UserId userId = loadUserId(this.portfolio.getCreatorId(), rc, conn);
-				portfolioOwnerName = loadUserName(this.portfolio.getCreatorId(), rc, conn);
+			} else if (!Objects.equals(this.portfolio.getCreatedBy(), UserIdDao.SERVER_USER_ID)) {
+				UserId userId = loadUserId(this.portfolio.getCreatedBy(), rc, conn);
+				portfolioOwnerName = loadUserName(this.portfolio.getCreatedBy(), rc, conn);
 
 				if (userId.getUserIdTypeId().intValue() == 17) {
 					profile = loadIdProfile(portfolioOwnerName, false, rc, conn);
@@ -840,7 +840,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		}
 
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
-		String currentSubtask = resolveFirstSubtask(getSegmentAfter("SignaturePublic"), this.session);
+		String currentSubtask = resolveFirstSubtask(getParameter("SignaturePublic"), this.session);
 		SubTask subTask = session.getSubTask(currentSubtask);
 		if (subTask == null)
 			PortalLog.error("Did not find subtask for '" + currentSubtask + "'");

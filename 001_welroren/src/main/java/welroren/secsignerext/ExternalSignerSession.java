@@ -58,12 +58,12 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
      */
     public static String getExternalSignerSecret(@NotNull WflPfStepSigner signer) throws WorkflowException {
         Objects.requireNonNull(signer, "Cannot get external signer secret. The external signer is null.");
-        if (StringUtils.isEmpty(signer.getSecret())) {
+        if (StringUtils.isEmpty(signer.getExternalSecret())) {
             String secret = generateSecret();
             ServiceLocator.getInstance().getExternalSignerService().saveSecret(secret, signer.getRecordId());
-            signer.setSecret(secret);
+            signer.setExternalSecret(secret);
         }
-        return "V4_" + signer.getSecret();
+        return "V4_" + signer.getExternalSecret();
     }
 
     public ExternalSignerSession(@NotNull String id, @NotNull String secret, InetAddress ipAddr, String remoteHost, @NotNull Long serverId) {
@@ -370,11 +370,11 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
 
     @Override
     public void store(AttributeKey key, AbstractTO attribute) {
-        this.attributeStore.put(key, attribute);
+        this.storedObjects.put(key, attribute);
     }
 
     @Override
     public AbstractTO load(AttributeKey key) {
-        return this.attributeStore.get(key);
+        return this.storedObjects.get(key);
     }
 }

@@ -12,7 +12,7 @@ import welroren.mobile.bo.SecSignID;
 /**
  * Looks up external user groups (LDAP and Azure AD) for a given SecSign ID or group name.
  */
-@ServiceBean(server = ServerType.IDSERVER, scope = BeanScope.REQUEST, shared = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ExternalUserGroupFinder implements SecSignIdService
 {
 	@Injected

@@ -3,9 +3,7 @@ package welroren.secsignerext;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -18,9 +16,6 @@ import welroren.workflow.bo.WorkflStepSigner;
  * also keeps transfer objects per attribute key.
  */
 public class ExternalUserSession extends BaseSession implements SessionStore {
-
-    /** The transfer objects kept for the session. */
-    private final Map<AttributeKey, AbstractTO> storedObjects = new HashMap<>();
 
     public ExternalUserSession(final String s, final String s2, final InetAddress inetAddress, final String s3, final Long n) {
         super(s, s2, inetAddress, s3, n);

@@ -65,7 +65,7 @@ public class FidoAttestationVerifier {
 										break;
 									}
 								}
-								else if (lastCert.isIssuedBy(certificate2)) {
+								else if (lastCert.isSignedBy(certificate2)) {
 									foundTrustPath = true;
 									break;
 								}

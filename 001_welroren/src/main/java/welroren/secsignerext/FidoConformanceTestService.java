@@ -61,7 +61,7 @@ public class FidoConformanceTestService extends LoginStepBase
                 new FidoCredentialStore(requestContext, getServerInfo());
             try
             {                
-                result = credentialStore.listDevices(connection);
+                responseData = credentialStore.listDevices(connection);
                 return;
             }
             catch (Exception e)
@@ -72,7 +72,7 @@ public class FidoConformanceTestService extends LoginStepBase
             }
         }
         
-        result = new HashMap<>();
+        responseData = new HashMap<>();
     }
     
     @Override
@@ -228,25 +228,25 @@ public class FidoConformanceTestService extends LoginStepBase
                             authenticatorSelection, attestation, null, credentialStore, true,
                             connection);
                     
-                    result = (Map<String, Object>)options.toMap().get("publicKey");
+                    responseData = (Map<String, Object>)options.toMap().get("publicKey");
                     
-                    Map<String, Object> user = (Map<String, Object>)result.get("user");
+                    Map<String, Object> user = (Map<String, Object>)responseData.get("user");
                     user.put(
                         "id",
                         Base64Codec.encodeBase64Url(
                             Base64Codec.decodeBase64Url(
                                 Base64Codec.decodeBase64Url((String)user.get("id")))));
                     
-                    result.put(
+                    responseData.put(
                         "challenge",
                         Base64Codec.encodeBase64Url(
                             Base64Codec.decodeBase64Url(
-                                Base64Codec.decodeBase64Url((String)result.get("challenge")))));
+                                Base64Codec.decodeBase64Url((String)responseData.get("challenge")))));
                     
-                    if (result.containsKey("excludeCredentials"))
+                    if (responseData.containsKey("excludeCredentials"))
                     {
                         List<Map<String, Object>> excludeCredentials =
-                            (List<Map<String, Object>>)result.get("excludeCredentials");
+                            (List<Map<String, Object>>)responseData.get("excludeCredentials");
                         
                         for (Map<String, Object> excludeCredential : excludeCredentials)
                             excludeCredential.put(
@@ -257,12 +257,12 @@ public class FidoConformanceTestService extends LoginStepBase
                     }
                     
                     if (request.has("extensions"))
-                        result.put("extensions", request.getObject("extensions").toNative());
+                        responseData.put("extensions", request.getObject("extensions").toNative());
                     
-                    result.put("status", "ok");
-                    result.put("errorMessage", "");
+                    responseData.put("status", "ok");
+                    responseData.put("errorMessage", "");
                     
-                    Logger.info("Sending Result: " + result);
+                    Logger.info("Sending Result: " + responseData);
                 }
                 else if ((getPathSegmentCount() == 2) && "attestation".equalsIgnoreCase(getPathSegment(0))
                     && "result".equalsIgnoreCase(getPathSegment(1)))
@@ -308,10 +308,10 @@ public class FidoConformanceTestService extends LoginStepBase
                     FidoCeremonyService.finishRegistration(line, credentialId, clientDataJson,
                         attestationObjectBytes, credentialStore, connection);
                     
-                    result.put("status", "ok");
-                    result.put("errorMessage", "");
+                    responseData.put("status", "ok");
+                    responseData.put("errorMessage", "");
                     
-                    Logger.info("Sending Result: " + result);
+                    Logger.info("Sending Result: " + responseData);
                 }
                 else if ((getPathSegmentCount() == 2) && "assertion".equalsIgnoreCase(getPathSegment(0))
                     && "options".equalsIgnoreCase(getPathSegment(1)))
@@ -341,18 +341,18 @@ public class FidoConformanceTestService extends LoginStepBase
                         FidoCeremonyService.beginAuthenticationInternal(baseUrl, line, null,
                             userVerification, credentialStore, true, connection);
                     
-                    result = (Map<String, Object>)options.toMap().get("publicKey");
+                    responseData = (Map<String, Object>)options.toMap().get("publicKey");
                     
-                    result.put(
+                    responseData.put(
                         "challenge",
                         Base64Codec.encodeBase64Url(
                             Base64Codec.decodeBase64Url(
-                                Base64Codec.decodeBase64Url((String)result.get("challenge")))));
+                                Base64Codec.decodeBase64Url((String)responseData.get("challenge")))));
                     
-                    if (result.containsKey("allowCredentials"))
+                    if (responseData.containsKey("allowCredentials"))
                     {
                         List<Map<String, Object>> allowCredentials =
-                            (List<Map<String, Object>>)result.get("allowCredentials");
+                            (List<Map<String, Object>>)responseData.get("allowCredentials");
                         
                         for (Map<String, Object> allowCredential : allowCredentials)
                         {
@@ -365,12 +365,12 @@ public class FidoConformanceTestService extends LoginStepBase
                     }
                     
                     if (request.has("extensions"))
-                        result.put("extensions", request.getObject("extensions").toNative());
+                        responseData.put("extensions", request.getObject("extensions").toNative());
                     
-                    result.put("status", "ok");
-                    result.put("errorMessage", "");
+                    responseData.put("status", "ok");
+                    responseData.put("errorMessage", "");
                     
-                    Logger.info("Sending Result: " + result);
+                    Logger.info("Sending Result: " + responseData);
                 }
                 else if ((getPathSegmentCount() == 2) && "assertion".equalsIgnoreCase(getPathSegment(0))
                     && "result".equalsIgnoreCase(getPathSegment(1)))
@@ -417,10 +417,10 @@ public class FidoConformanceTestService extends LoginStepBase
                         clientDataJson, authenticatorData, signature, userHandle, store, true,
                         connection);
                     
-                    result.put("status", "ok");
-                    result.put("errorMessage", "");
+                    responseData.put("status", "ok");
+                    responseData.put("errorMessage", "");
                     
-                    Logger.info("Sending Result: " + result);
+                    Logger.info("Sending Result: " + responseData);
                 }
                 else
                 {
@@ -433,10 +433,10 @@ public class FidoConformanceTestService extends LoginStepBase
         {
             Logger.error(e);
             
-            result = new HashMap<>();
+            responseData = new HashMap<>();
             
-            result.put("status", "failed");
-            result.put("errorMessage", e.toString());
+            responseData.put("status", "failed");
+            responseData.put("errorMessage", e.toString());
             
             logItem.put("%error%", "failed");
         }
@@ -446,7 +446,7 @@ public class FidoConformanceTestService extends LoginStepBase
             logItem.put("%error%", "ok");
         }
         
-        logItem.put("%res%", JsonUtil.toJson(result));
+        logItem.put("%res%", JsonUtil.toJson(responseData));
         
         requestLog.add(logItem);
     }
@@ -473,7 +473,7 @@ public class FidoConformanceTestService extends LoginStepBase
         if (hasJsonBody() && getPathSegmentCount() == 1
             && getPathSegment(0).equalsIgnoreCase("DeviceList"))
         {
-            return renderMap(result, "fidoconformancetestdevice", true);
+            return renderMap(responseData, "fidoconformancetestdevice", true);
         }
         
         StringBuilder html = loadPattern("pattern/pattern_fido_conformance_test.html");

@@ -11,6 +11,6 @@ public class FieldNameMapping
 	public @NotNull String resolve(@NotNull String key)
 	{
 		// Keys without an entry resolve to themselves; TransferObject passes lower-case names.
-		return BooleanUtil.defaultIfNull(mapping.get(key), key);
+		return BooleanUtil.valueOrDefault(mapping.get(key), key);
 	}
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Implementation of a document hasher that hashes the contents of the document's storage file,
  * or the document's content bytes if it has no storage file.
  */
-@ComponentConfig (module = ComponentModule.IDSERVER, scope = ComponentScope.STATELESS, singleton = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.STATELESS)
 public class FileDocumentHasher implements DocumentHasher {
 
     // The storage file takes precedence over the content bytes. If neither is present, the digest

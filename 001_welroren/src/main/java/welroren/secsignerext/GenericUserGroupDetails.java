@@ -13,7 +13,7 @@ import welroren.mobile.bo.GenericUserGroup;
 import welroren.user.bo.GenericUserGroupMapping;
 import welroren.user.bo.Group;
 
-@ServiceBean(server = ServerType.IDSERVER, scope = BeanScope.REQUEST, shared = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class GenericUserGroupDetails {
 	@Injected
 	private Connection connection;

@@ -162,7 +162,7 @@ public class GraphicState
     dashArray = new float[0];
     lineCap = BasicStroke.CAP_BUTT;
     lineJoin = BasicStroke.JOIN_MITER;
-    matrix = Matrix.create(3);
+    matrix = Matrix.identity(3);
 
     strokeColorSpace = ColorSpace2.forType(1);
     strokeColor = Color.black;

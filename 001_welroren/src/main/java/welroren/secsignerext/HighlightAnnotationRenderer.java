@@ -15,7 +15,7 @@ class HighlightAnnotationRenderer extends AnnotationRenderer2 {
 		// opacity, defaults to 1
 		PdfNumber nr = annotation.getTyped(PdfName.OPACITY, PdfNumber.class);
 		// A missing /CA means fully opaque.
-		nr = BooleanUtil.orDefault(nr, PdfInteger.valueOf(1L));
+		nr = BooleanUtil.valueOrDefault(nr, PdfInteger.valueOf(1L));
 		context.graphics.setColor(colConst);
 		context.graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
 		                                                         (float) nr.doubleValue()));

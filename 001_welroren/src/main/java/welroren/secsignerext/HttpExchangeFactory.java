@@ -39,6 +39,7 @@ public final class HttpExchangeFactory {
 	static {
 		// Handlers join here, e.g. addResource("signatureportal.v1.Workflow", ...).
 		addResource("v1.ComponentCatalog", e -> BaseRequestHandler.create(ComponentCatalogResource::new, e));
+		addPrefix("/soap", SoapExchange::new);
 	}
 
 	private HttpExchangeFactory() {

@@ -138,9 +138,9 @@ public class HttpRequest3 {
 		return headerLines;
 	}
 
-	/** All values of the header, in order; empty if there is none. */
-	@NotNull
-	public List<String> getHeaderValues(@NotNull String name) {
+	/** All values of the header, in order; null if there is none. */
+	@Nullable
+	public String[] getHeaderValues(@NotNull String name) {
 		List<String> values = new ArrayList<>();
 		for (String line : headerLines) {
 			int colon = line.indexOf(':');
@@ -148,13 +148,25 @@ public class HttpRequest3 {
 				values.add(line.substring(colon + 1).trim());
 			}
 		}
-		return values;
+		return values.isEmpty() ? null : values.toArray(new String[0]);
 	}
 
 	@Nullable
 	public String getHeader(@NotNull String name) {
-		List<String> values = getHeaderValues(name);
-		return values.isEmpty() ? null : values.get(0);
+		String[] values = getHeaderValues(name);
+		return values == null ? null : values[0];
+	}
+
+	/** Whether the body comes in chunks (Transfer-Encoding: chunked). */
+	public boolean isChunked() {
+		String value = getHeader("Transfer-Encoding");
+		return value != null && value.toLowerCase(Locale.ROOT).contains("chunked");
+	}
+
+	/** The sender's organisation named in the Organisation header, or null. */
+	@Nullable
+	public String getOrganisation() {
+		return getHeader("Organisation");
 	}
 
 	public int getContentLength() {
@@ -217,7 +229,8 @@ public class HttpRequest3 {
 
 	@Nullable
 	public String getCookie(@NotNull String name) {
-		for (String header : getHeaderValues("Cookie")) {
+		String[] headers = getHeaderValues("Cookie");
+		for (String header : headers == null ? new String[0] : headers) {
 			for (String cookie : header.split(";")) {
 				int eq = cookie.indexOf('=');
 				if (eq > 0 && cookie.substring(0, eq).trim().equals(name)) return cookie.substring(eq + 1).trim();
@@ -248,9 +261,22 @@ public class HttpRequest3 {
 		return "HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 	}
 
-	/** User name and password of a Basic Authorization header, or null. */
+	/** The user name of a Basic Authorization header, or null. */
 	@Nullable
-	public String[] getBasicAuth() {
+	public String getBasicAuthUser() {
+		String[] auth = getBasicAuth();
+		return auth == null ? null : auth[0];
+	}
+
+	/** The password of a Basic Authorization header, or null. */
+	@Nullable
+	public String getBasicAuthPassword() {
+		String[] auth = getBasicAuth();
+		return auth == null ? null : auth[1];
+	}
+
+	@Nullable
+	private String[] getBasicAuth() {
 		String value = getHeader("Authorization");
 		if (value == null || !value.regionMatches(true, 0, "Basic ", 0, 6)) return null;
 		String decoded = new String(Base64.getDecoder().decode(value.substring(6).trim()), StandardCharsets.UTF_8);

@@ -15,7 +15,7 @@ import welroren.user.bo.IdProfileConf;
 /**
  * Provides the ID profile configuration of an organization.
  */
-@ServiceBean(server = ServerType.IDSERVER, scope = BeanScope.REQUEST, shared = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, singleton = true)
 public class IdProfileConfigService
 {
 	@Injected

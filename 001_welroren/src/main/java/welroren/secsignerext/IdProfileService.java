@@ -25,7 +25,7 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.ProfileData;
 import welroren.user.bo.UserId;
 
-@ServiceBean(server = ServerType.IDSERVER, scope = BeanScope.REQUEST, shared = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class IdProfileService
 {
 	@Injected
@@ -76,7 +76,7 @@ public class IdProfileService
 		// Look up cached profiles
 		if (requestContext.isSupported())
 		{
-			cache = CacheManager.getInstance().getRequestCache(this.getClass(), requestContext, Long.class, IdProfile.class);
+			cache = CacheManager.getInstance().getCache(this.getClass(), requestContext, Long.class, IdProfile.class);
 			result = cache.getAll(userIds);
 			Logger.debug("Found userIdIds in cache: " + userIds);
 			idsToFetch = cache.getMissing(userIds);
@@ -521,7 +521,7 @@ public class IdProfileService
 		String cacheKey = nameOrEmailAddress.toLowerCase() + "-merge:" + merge;
 		Cache<String, IdProfile> cache = CacheManager.getInstance().getCache(this.getClass(), String.class, IdProfile.class);
 
-		return cache.get(cacheKey, () -> {
+		return cache.getOrCompute(cacheKey, () -> {
 			try
 			{
 				return getIdProfilesFromLdapOrDb(CollectionUtil.toCollection(new String[] {nameOrEmailAddress}),

@@ -20,7 +20,7 @@ import welroren.user.bo.UserId;
 /**
  * Request-scoped service. Every DAO call in this class runs on the single injected connection.
  */
-@ServiceComponent(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST, usesConnection = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class IdProfileService2 {
 
 	@Injected
@@ -99,7 +99,7 @@ public class IdProfileService2 {
 	private final String getCachedFullName(@NotNull SecSignID fullAccount) {
 		final Long userIdId = fullAccount.getUserIdId();
 		
-		final IdProfileTO profile = (IdProfileTO) CacheManager.getInstance().getCache(getClass(), Long.class, IdProfileTO.class).getOrLoad(userIdId, () -> {
+		final IdProfileTO profile = (IdProfileTO) CacheManager.getInstance().getCache(getClass(), Long.class, IdProfileTO.class).getOrCompute(userIdId, () -> {
 			try {
 				return getIdProfileTo(userIdId);
 			} catch (ServiceStatusException e) {
@@ -273,7 +273,7 @@ public class IdProfileService2 {
 	private final UserIdEntry loadUserIdEntry(@NotNull Long userIdId, @NotNull Long orgId) {
 		// Lookup errors are logged and mapped to null, so building a description for an error
 		// message does not fail on its own.
-		return (UserIdEntry) CacheManager.getInstance().getCache(getClass(), Long.class, UserIdEntry.class).getOrLoad(userIdId, ()->{
+		return (UserIdEntry) CacheManager.getInstance().getCache(getClass(), Long.class, UserIdEntry.class).getOrCompute(userIdId, ()->{
 			try {
 				return resolveUserId(userIdId, orgId);
 			} catch (ServiceException | SQLException | ServiceStatusException e) {
@@ -297,7 +297,7 @@ public class IdProfileService2 {
 		} else if (userId.getUserIdTypeId().intValue() == 4) {
 			return ServiceLocator.get(PinDao.class).findPin(userId.getId(), userId.getOrgId(), connection);
 		} else if (userId.getUserIdTypeId().intValue() == 17) {
-			SecSignID secSignID = secSignIdLookup.getSecSignId(userIdId, userId.getOrgId());
+			SecSignID secSignID = secSignIdLookup.findSecSignId(userIdId, userId.getOrgId());
 			if (secSignID != null) {
 				return secSignID;
 			}

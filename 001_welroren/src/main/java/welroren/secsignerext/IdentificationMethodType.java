@@ -17,7 +17,7 @@ public enum IdentificationMethodType {
      * exact and case-sensitive.
      */
     private static Map<String, IdentificationMethodType> valueLookup =
-        EnumMapUtils.createLookup(IdentificationMethodType.values(),
+        EnumMapUtils.indexBy(IdentificationMethodType.values(),
             IdentificationMethodType::getValue);
 
     private String value;

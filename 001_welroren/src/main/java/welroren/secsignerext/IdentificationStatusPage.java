@@ -20,7 +20,7 @@ public class IdentificationStatusPage extends SignaturePortalBase2 {
 		}
 		responseData.put("identprocessid", identPrcessId);
 		
-		if (isParamSet("CheckIdentProcess") && identProcess != null) {
+		if (hasParameter("CheckIdentProcess") && identProcess != null) {
 			responseData = ServiceLocator.getInstance().getIdentProcessService().getProcessStatus(identPrcessId).toMap();
 			responseData.put("referrer", identProcess.getVerificationId());
 		}

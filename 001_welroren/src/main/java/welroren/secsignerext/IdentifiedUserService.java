@@ -22,7 +22,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Service class for interaction with the IdentifiedUser table.
  */
-@ServiceComponent(server = ServerType.IDSERVER, scope = ServiceScope.REQUEST, usesConnection = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class IdentifiedUserService { 
 	
 	@Injected

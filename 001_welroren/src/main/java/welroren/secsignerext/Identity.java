@@ -247,7 +247,7 @@ public class Identity extends SignMeDataObject {
      * @return The residence postal code.
      */
     public String getResidencePostalCode() {
-        return placeOfResidence != null ? placeOfResidence.getPostalCode() : null;
+        return placeOfResidence != null ? placeOfResidence.getZipCode() : null;
     }
 
     /**
@@ -265,6 +265,6 @@ public class Identity extends SignMeDataObject {
      * @return The residence region.
      */
     public String getResidenceRegion() {
-        return placeOfResidence != null ? placeOfResidence.getRegion() : null;
+        return placeOfResidence != null ? placeOfResidence.getState() : null;
     }
 }

@@ -629,22 +629,22 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		String s = requestRouter.getPath().substring("OpenIDIdentityBrokerLogin/".length());
 		Logger.info("Process Open ID Identity Broker Login Call with the Identity Provider '" + s + "'");
 
-		if (requestParams.findParameter("error") != null) {
-			Logger.info("Open ID Identity Broker Login Call encountered an error: '" + requestParams.findParameter("error") + "'. Abort Login call");
+		if (requestParams.getParameter("error") != null) {
+			Logger.info("Open ID Identity Broker Login Call encountered an error: '" + requestParams.getParameter("error") + "'. Abort Login call");
 			redirectWithMessage(
 					Messages.appendErrorCodeWithDetail(Messages.baseErrorUrl(getPath()),
 							70000003, s),
 					null, connection);
 		}
 
-		if (requestParams.findParameter("code") == null) {
+		if (requestParams.getParameter("code") == null) {
 			redirectWithMessage(
 					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000005),
 					null, connection);
 		}
 		this.identityBrokerRequest = new IdentityBrokerRequest(s, orgId);
-		tokenResponse = identityBrokerRequest.requestToken(requestParams.findParameter("code"), connection);
+		tokenResponse = identityBrokerRequest.requestToken(requestParams.getParameter("code"), connection);
 		identityProvider = identityBrokerRequest.getIdentityProvider();
 
 		if (identityProvider == null) {

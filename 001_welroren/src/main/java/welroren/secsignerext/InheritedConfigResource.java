@@ -36,7 +36,7 @@ public class InheritedConfigResource
             Long orgId = getTenantId();
             OrgInheritedConfigTO cfg = ServiceLocator.getInstance().getOrgConfigDao().
                   findByOrgId( orgId );
-            result = toConfigMap( cfg );
+            responseData = toConfigMap( cfg );
         } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get details of the org inheriting config.", 403 );
     }
 

@@ -43,12 +43,10 @@ public class KeyIdentifierExtension extends CertificateExtension {
     
 
     /**
-     * Get the encoded key identifier octet string.
+     * Get the octets of the key identifier.
      */
     public byte[] getKeyIdentifier() throws IOException {
-        // Returns the octet string's encoding, which is not the bare byte array given to the
-        // second constructor.
-        return keyIdentifierOctets.getEncoded();
+        return keyIdentifierOctets.getOctets();
     }
 
     @Override

@@ -73,6 +73,10 @@ public final class LicenceContainer {
 		return licenceInfo != null ? licenceInfo.getContingentLimit() : -1;
 	}
 
+	public boolean hasArchiveLicence() {
+		return has(LicenceFeature.LICENCE_ARCHIVE);
+	}
+
 	public boolean hasSecsignidSignaturePortal() {
 		return has(LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL);
 	}

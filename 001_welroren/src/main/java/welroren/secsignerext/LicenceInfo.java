@@ -102,7 +102,6 @@ public final class LicenceInfo
 	private Integer firstOptionalLimit;
 	private Integer secondOptionalLimit;
 
-
 	/**
 	 * Licence customer.
 	 */

@@ -23,7 +23,7 @@ public class LoginPage extends AdminPage {
 		super(requestHandler, "login.html", connection);
 		
 		/* If the server is not ready for logins, display an error page */
-		if (!serverSettings.isStarted() || !serverSettings.isReady()) {
+		if (!settings.getServerSettings().isStarted() || !settings.getServerSettings().isReady()) {
 			// The error pattern replaces login.html until the server is both started and ready.
 			setPattern("login/ErrorPage.html");
 		}
@@ -33,11 +33,11 @@ public class LoginPage extends AdminPage {
 	protected void fillPlaceholders(StringBuilder output) {
 		// This uses the same condition as the constructor, so these placeholders only fill the
 		// error pattern.
-		if (!serverSettings.isStarted() || !serverSettings.isReady()) {
-			String orgid = getOrgKey();
+		if (!settings.getServerSettings().isStarted() || !settings.getServerSettings().isReady()) {
+			String orgid = getLanguage();
 			Map map = new HashMap();
-			map.put("%errormsg%", orgSettings.getText("50012217", orgid));
-			map.put("%errorcodemsg%", orgSettings.getText("50012218", orgid));
+			map.put("%errormsg%", config.getText("50012217", orgid));
+			map.put("%errorcodemsg%", config.getText("50012218", orgid));
 			// Tells the error page to reload by itself.
 			map.put("%automaticreload%", "true");
 			StringUtils.replaceTokens(output, map, true);

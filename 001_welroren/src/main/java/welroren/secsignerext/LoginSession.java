@@ -76,7 +76,7 @@ public class LoginSession extends ExternalUserSession
     public LoginSession(String login, String accessString, InetAddress address, String userAgent, Long orgId)
     {
         super(login, accessString, address, userAgent, orgId);
-        sessionTimeout = TimeUnit.MINUTES.toSeconds(getServerSettings().getLoginSessionTimeoutMinutes());
+        sessionTimeout = TimeUnit.MINUTES.toSeconds(RequestContext.getCurrent().getServerSettings().getLoginSessionTimeoutMinutes());
     }
 
     @Override
@@ -517,7 +517,7 @@ public class LoginSession extends ExternalUserSession
         if (request != null)
         {
             BaseSession currentSession = request.getSession();
-            if (currentSession != null && currentSession.isLoggedIn() && isSsoAllowed())
+            if (currentSession != null && currentSession.isAuthenticated() && isSsoAllowed())
             {
                 return loginWithSso(tenantUrl, request, dbConn);
             }
@@ -692,7 +692,7 @@ public class LoginSession extends ExternalUserSession
         {
             Logger.info("Login: The user is of a tenant of the parent org. Will redirect to the tenant org and then finish the login.");
             String redirectUrl = UrlUtils.getOrgBaseUrl(getOrgId());
-            return buildForwardResponse("/rest/login/v1/DashboardLogin?tenantredirect&id=" + StringUtils.urlEncode(getSessionId()), redirectUrl);
+            return buildForwardResponse("/rest/login/v1/DashboardLogin?tenantredirect&id=" + StringUtils.urlEncode(getSessionKey()), redirectUrl);
         }
         Logger.info("Login: Successfully logged in the user: " + getUserName());
         super.markAuthenticated();
@@ -831,7 +831,7 @@ public class LoginSession extends ExternalUserSession
         try
         {
             SecSignID sid = startLoginSessionLookup(getUserName(), getOrgId(), requestConfig, dbConn);
-            String token = userIdTrustedIdDao.createToken(getDeviceInfo(), sid.getUserIdId(), dbConn);
+            String token = userIdTrustedIdDao.createToken(getUserAgent(), sid.getUserIdId(), dbConn);
             setTrustedDeviceToken(token);
         }
         catch (SQLException | ServiceException | ValidationException e)
@@ -1324,7 +1324,7 @@ public class LoginSession extends ExternalUserSession
     {
         if (secSignId == null)
         {
-            return getLogin();
+            return super.getUserName();
         }
         return secSignId.getSecSignIdName();
     }

@@ -118,16 +118,57 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		}
 	}
 
-	/** The request path. */
+	/**
+	 * A handler of the type for the request and session of another handler, e.g. to render its
+	 * dialogs into a page.
+	 */
 	@NotNull
-	public String getPath() {
-		return requestUrl.getPath();
+	public static <T extends LoginStepBase> T resolve(@NotNull Class<T> type, @NotNull BaseRequestHandler handler) throws WorkflowException {
+		T resolved = create(() -> {
+			try {
+				return type.getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot create " + type.getName() + ": " + e.getMessage(), e);
+			}
+		}, handler);
+		resolved.session = handler.getSession();
+		resolved.orgId = handler.getOrgId();
+		return resolved;
+	}
+
+	/** The placeholders the resource fills into the page it is shown on. */
+	@NotNull
+	public Map<String, String> getParameters(RequestContext context, Connection connection) {
+		Map<String, String> tokens = toPlaceholderMap(responseData);
+		tokens.putAll(getPlaceholderValues());
+		return tokens;
+	}
+
+	/** The name of the resource class. */
+	@NotNull
+	public String getClassName() {
+		return getClass().getSimpleName();
+	}
+
+	/** The URL of the resource for the page's requests. */
+	public String getResourceUrl(RequestContext context, Connection connection) {
+		return getPath();
+	}
+
+	/** The URL the page's back link leads to. */
+	public String getBackUrl(RequestContext context, Connection connection) {
+		return DefaultRedirect.getUrl();
 	}
 
 	/** The path segments after the resource name. */
 	@NotNull
 	public List<String> getPathSegments() {
 		return requestUrl.getPathSegments();
+	}
+
+	/** Whether one of the names is a segment of the path. */
+	public boolean hasPathSegment(@NotNull String... names) {
+		return requestUrl.containsAnySegment(names);
 	}
 
 	public boolean hasPathSegments() {
@@ -266,6 +307,11 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	@NotNull
 	public WorkflowException badRequest(@NotNull String message) {
 		return new WorkflowException(message, 400);
+	}
+
+	@NotNull
+	public WorkflowException notFound(@NotNull String entity, @Nullable Long id) {
+		return new WorkflowException("The " + entity + " with ID " + id + " was not found.", 404);
 	}
 
 	@NotNull

@@ -39,8 +39,8 @@ public class MessageReceiverDao extends AbstractDao<MessageReceiver> {
 		
 		// Matches all receivers whose chatbotId is one of the given ids
 		MessageReceiver receiverPattern = new MessageReceiver();
-		receiverPattern.setQbeValues("chatbotId", 12, chatbotIds);
+		receiverPattern.addCondition("chatbotId", 12, chatbotIds);
 		
-		return deleteEntities(receiverPattern, connection);
+		return delete(receiverPattern, connection);
 	}
 }

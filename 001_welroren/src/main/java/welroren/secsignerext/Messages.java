@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -15,11 +16,12 @@ public final class Messages {
 	private Messages() {
 	}
 
-	/** The text of the message number in the language ("en", "de", ...). */
+	/** The text of the message number in the language ("en", "de", ...), with the arguments put in for {0}, {1}, .... */
 	@NotNull
-	public static String getMessage(@NotNull String language, int messageId) {
+	public static String getMessage(@NotNull String language, int messageId, Object... args) {
 		try {
-			return ResourceBundle.getBundle("messages", Locale.forLanguageTag(language)).getString(String.valueOf(messageId));
+			String text = ResourceBundle.getBundle("messages", Locale.forLanguageTag(language)).getString(String.valueOf(messageId));
+			return args.length == 0 ? text : MessageFormat.format(text, args);
 		} catch (MissingResourceException e) {
 			return "[" + messageId + "]";
 		}

@@ -20,7 +20,7 @@ public class OcspCertIdIssuerDao extends AbstractDao<OcspCertIDIssuer>   {
 	public Long getOrCreateIssuerId(Certificate2 subAuthCert, Connection c) throws ServiceException, SQLException, ValidationException
 	{
 		// Check if the OcspIdIssuer already exists in the database.
-		byte[] subAuthCertSubjectX500Name = subAuthCert.getSubjectNameDer();
+		byte[] subAuthCertSubjectX500Name = subAuthCert.getSubjectName().getEncoded();
 		// The name hash covers the DER-encoded subject name exactly as the certificate carries it,
 		// so the same name encoded differently gives a different hash.
 		Sha256Digest nameDigester  = new Sha256Digest(); 

@@ -203,7 +203,7 @@ public class OcspRequestHandler
 							revocationReason = null;
 						} else {
 							BigInteger certIdSnAsBigInteger = certId.getSerialNumber();
-							FontFaceEntry<Integer, Date, Long, byte[]> statusAndCertificate = lookUpSoftSignUnitStatus(certIdSnAsBigInteger, certIdIssuerId, certId, ocspCertIdIssuerId, c);
+							Quadruple<Integer, Date, Long, byte[]> statusAndCertificate = lookUpSoftSignUnitStatus(certIdSnAsBigInteger, certIdIssuerId, certId, ocspCertIdIssuerId, c);
 							// Soft sign units take precedence over user certificates.
 							// lookUpUserCertStatus never returns null, so the accessors below are
 							// safe to call.
@@ -267,7 +267,7 @@ public class OcspRequestHandler
 								// first collected error, if any, goes into the message.
 								if (1 != caCertificateId) {
 									String errorMessage = "Cannot sign a fresh OCSP response for the certificate with SN=" + toBeSignedCert.getSerialNumber().toString(10) +
-											" issued by " + toBeSignedCert.getIssuerName().toDisplayString() + " since the certificate chain validation failed: " + (errors.isEmpty() ? "" : errors.get(0));
+											" issued by " + toBeSignedCert.getIssuerName().toFullString() + " since the certificate chain validation failed: " + (errors.isEmpty() ? "" : errors.get(0));
 									Logger.error("Certificate to generate a fresh OCSP response for, with validation error: " + toBeSignedCert);
 									RequestContext.getCurrent().reportCertificateError(certificateDer, errorMessage);
 									throw new CertValidationException(errorMessage, null);
@@ -276,7 +276,7 @@ public class OcspRequestHandler
 								// index 1 its issuer, so at least two entries are needed.
 								if (chainCertificates.size() < 2) {
 									String errorMessage = "Cannot sign a fresh OCSP response for the certificate with SN=" + toBeSignedCert.getSerialNumber().toString(10) +
-											" issued by " + toBeSignedCert.getIssuerName().toDisplayString() + " since the certificate chain validator did not return an issuer certificate for it.";
+											" issued by " + toBeSignedCert.getIssuerName().toFullString() + " since the certificate chain validator did not return an issuer certificate for it.";
 									Logger.error("Certificate to generate a fresh OCSP response for, without issuer certificate: " + toBeSignedCert);
 									RequestContext.getCurrent().reportCertificateError(certificateDer, errorMessage);
 									throw new CertValidationException(errorMessage, null);
@@ -391,7 +391,7 @@ public class OcspRequestHandler
 	 * The third element, the reason, is always null.
 	 */
 	@NotNull
-	private final FontFaceEntry<Integer, Date, Long, byte[]> lookUpUserCertStatus(BigInteger certIdSnAsBigInteger, Long certIdIssuerId, CertId certId, Long ocspCertIdIssuerId, Connection c) throws ServiceException, SQLException {
+	private final Quadruple<Integer, Date, Long, byte[]> lookUpUserCertStatus(BigInteger certIdSnAsBigInteger, Long certIdIssuerId, CertId certId, Long ocspCertIdIssuerId, Connection c) throws ServiceException, SQLException {
 		int revocationStatus;
 		Date revocationTime;
 		byte[] certificateDer = null;
@@ -452,7 +452,7 @@ public class OcspRequestHandler
 				default:throw new ServiceException("Cannot answer the OCSP request " + certId + ", because the associated UserID has the state " + uStatus.getUserStatusTypeId().intValue());
 				}
 				}
-		return new FontFaceEntry<Integer, Date, Long, byte[]>(revocationStatus, revocationTime, null, certificateDer);
+		return new Quadruple<Integer, Date, Long, byte[]>(revocationStatus, revocationTime, null, certificateDer);
 	}
 
 	/**
@@ -461,13 +461,13 @@ public class OcspRequestHandler
 	 * @param certId CertID to compare with the CertID of the SoftSignUnit the queries return.
 	 * @param ocspCertIdIssuerId Organization ID the SoftSignUnit has to belong to.
 	 * @param c DB connection. Not closed by this method.
-	 * @return First element of the FontFaceEntry indicates the revocation status. If this status is not VALID, the second element indicates the revocation date. A null
-	 *  FontFaceEntry means that there is no SoftSignUnit in the database for the given certificate serial number and issuer.
+	 * @return First element of the Quadruple indicates the revocation status. If this status is not VALID, the second element indicates the revocation date. A null
+	 *  Quadruple means that there is no SoftSignUnit in the database for the given certificate serial number and issuer.
 	 * @throws ServiceException If there is more than one SoftSignUnit in the database for the given certificate serial number and issuer or fails to query the database for
 	 *  the revocation status of this SoftSignUnit.
 	 * @throws SQLException In case of database access failure.
 	 */
-	private final FontFaceEntry<Integer, Date, Long, byte[]> lookUpSoftSignUnitStatus(BigInteger serialNumber, Long certIdIssuerId, CertId certId, Long ocspCertIdIssuerId, Connection c)
+	private final Quadruple<Integer, Date, Long, byte[]> lookUpSoftSignUnitStatus(BigInteger serialNumber, Long certIdIssuerId, CertId certId, Long ocspCertIdIssuerId, Connection c)
 			throws ServiceException, SQLException {
 		// Returns null only when no SoftSignUnit matches. An active unit is reported good. An
 		// inactive one is reported revoked, with its revocation date and reason and its
@@ -511,7 +511,7 @@ public class OcspRequestHandler
 			}
 		}
 		// Return the found status.
-		return new FontFaceEntry<Integer, Date, Long, byte[]>(revocationStatus, revocationTime, softSignUnitFirstRow.getRevocationReason(), softSignUnitFirstRow.getCertificate());
+		return new Quadruple<Integer, Date, Long, byte[]>(revocationStatus, revocationTime, softSignUnitFirstRow.getRevocationReason(), softSignUnitFirstRow.getCertificate());
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class OcspResponse2 extends ASN1Object implements ASN1Encodable {
                 : new AlgorithmIdentifier(ObjectIdentifier.of(rsaSignatureOid(digest)), ASN1Null.INSTANCE);
         certificates.add(responder);
         tbsResponseData = new ASN1Sequence(true);
-        tbsResponseData.add(new ASN1TaggedObject(responder.getSubjectName(), 1, true));
+        tbsResponseData.add(new ASN1TaggedObject(responder.getSubjectName(), 1, false));
         tbsResponseData.add(new Asn1Time(producedAt, false));
         ASN1Sequence list = new ASN1Sequence(true);
         for (SingleResponseBuilder srb : singleResponses) {
@@ -78,7 +78,7 @@ public class OcspResponse2 extends ASN1Object implements ASN1Encodable {
             ext.add(new ASN1OctetString(nonce.getEncoded()));
             ASN1Sequence exts = new ASN1Sequence(true);
             exts.add(ext);
-            tbsResponseData.add(new ASN1TaggedObject(exts, 1, true));
+            tbsResponseData.add(new ASN1TaggedObject(exts, 1, false));
         }
     }
 
@@ -128,6 +128,18 @@ public class OcspResponse2 extends ASN1Object implements ASN1Encodable {
         } catch (ClassCastException | IndexOutOfBoundsException e) {
             throw new ParseException("Not an OCSP response: " + e, 0);
         }
+    }
+
+    /** Returns the time the response was produced, or null for a response without content. */
+    public Date getProducedAt() {
+        if (tbsResponseData != null) {
+            for (int i = 0; i < tbsResponseData.size(); i++) {
+                if (tbsResponseData.get(i) instanceof Asn1Time) {
+                    return ((Asn1Time) tbsResponseData.get(i)).getDate();
+                }
+            }
+        }
+        return null;
     }
 
     public int getResponseStatus() {
@@ -189,11 +201,11 @@ public class OcspResponse2 extends ASN1Object implements ASN1Encodable {
             basic.add(new ASN1BitString((byte) 0, signature));
             ASN1Sequence certs = new ASN1Sequence(true);
             certificates.forEach(certs::add);
-            basic.add(new ASN1TaggedObject(certs, 0, true));
+            basic.add(new ASN1TaggedObject(certs, 0, false));
             ASN1Sequence bytes = new ASN1Sequence(true);
             bytes.add(ObjectIdentifier.of(ObjectIdentifier.OCSP_BASIC));
             bytes.add(new ASN1OctetString(basic.getEncoded()));
-            seq.add(new ASN1TaggedObject(bytes, 0, true));
+            seq.add(new ASN1TaggedObject(bytes, 0, false));
         }
         seq.encode(out);
     }

@@ -290,7 +290,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                 if (e.getMessage().contains("is not allowed to have an OAuth authorization code generated")) {
                     sendError(e.getMessage(), e, conn);
                 } else {
-                    sendError(Messages.getMessage(Messages.getBundle(this.getLocale()), 50005001), e, conn);
+                    sendError(Messages.getMessage(this.getLanguage(), 50005001), e, conn);
                 }
             }
         }
@@ -813,7 +813,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
         final HttpRequest3 request = this.getRequest();
 
         try {
-            final String[] authHeaders = request.getHeaders("Authorization");
+            final String[] authHeaders = request.getHeaderValues("Authorization");
             if (null == authHeaders) {
                 throw new UserInfoException("OAuth UserInfo Request is missing the 'Authorization' header.",
                         1);

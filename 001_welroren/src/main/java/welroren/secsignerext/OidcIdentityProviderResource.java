@@ -41,9 +41,9 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
    private Map<String, Object> attrSourceMap;
 
    @Override
-   protected Set<Integer> getAllowedMethods()
+   protected Set<Integer> getAllowedSessionTypes()
    {
-      return allowedMethods;
+      return DASHBOARD_SESSION_TYPES;
    }
 
    @Override
@@ -61,9 +61,9 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
          {
             // The literal segment is checked before any numeric parsing, so it is never read as an
             // id.
-            if (this.getPathParameter(0).equals("TestPermissions"))
+            if (this.getPathSegment(0).equals("TestPermissions"))
             {
-               result = testProvider(null, ctx, con);
+               responseData = testProvider(null, ctx, con);
             }
             else
             {
@@ -74,16 +74,16 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                }
                catch (NumberFormatException e)
                {
-                  Logger.error("The value for '" + getPathParameter(0) + "' is not numeric (" + getPathParameter(0) + ")");
+                  Logger.error("The value for '" + getPathSegment(0) + "' is not numeric (" + getPathSegment(0) + ")");
                   // A non-numeric id is answered with status 400.
                   throw new ServiceException(400,"Could not convert parameter to numeric during an identity provider get request.", e);
                }
-               result = getProviderDetails(idtpId, ctx, con);
+               responseData = getProviderDetails(idtpId, ctx, con);
             }
          }
          else if (this.getPathParameterCount() == 2)
          {
-            if (this.getPathParameter(1).equals("TestPermissions"))
+            if (this.getPathSegment(1).equals("TestPermissions"))
             {
                Long idtpId;
                try
@@ -92,10 +92,10 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                }
                catch (NumberFormatException e)
                {
-                  Logger.error("The value for '" + getPathParameter(0) + "' is not numeric (" + getPathParameter(0) + ")");
+                  Logger.error("The value for '" + getPathSegment(0) + "' is not numeric (" + getPathSegment(0) + ")");
                   throw new ServiceException(400,"Could not convert parameter to numeric during an identity provider get request.", e);
                }
-               result = testProvider(idtpId, ctx, con);
+               responseData = testProvider(idtpId, ctx, con);
             }
             else
             {
@@ -109,11 +109,11 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       }
       else if (this.hasParameter("names") == true)
       {
-         result = getProviderNames(ctx, con);
+         responseData = getProviderNames(ctx, con);
       }
       else
       {
-         result = getProviderList(ctx, con);
+         responseData = getProviderList(ctx, con);
       }
    }
 
@@ -411,10 +411,10 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             }
             catch (NumberFormatException e)
             {
-               Logger.error("The value for '" + getPathParameter(0) + "' is not numeric (" + getPathParameter(0) + ")");
+               Logger.error("The value for '" + getPathSegment(0) + "' is not numeric (" + getPathSegment(0) + ")");
                throw new ServiceException(400,"Could not convert parameter to numeric during an identity provider post request.", e);
             }
-            result = updateProvider(oidcIdentityProviderId, ctx, con);
+            responseData = updateProvider(oidcIdentityProviderId, ctx, con);
 
          }
          else
@@ -424,7 +424,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       }
       else
       {
-         result = createProvider(ctx, con);
+         responseData = createProvider(ctx, con);
       }
    }
 
@@ -1065,7 +1065,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             }
             catch (NumberFormatException e)
             {
-               Logger.error("The value for '" + getPathParameter(0) + "' is not numeric (" + getPathParameter(0) + ")");
+               Logger.error("The value for '" + getPathSegment(0) + "' is not numeric (" + getPathSegment(0) + ")");
                throw new ServiceException(400,"Could not convert parameter to numeric during an identity provider delete request.", e);
             }
 
@@ -1121,7 +1121,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     builder.append(loadPattern("pattern/pattern_oidc_identityprov_dialog_create_update.html"));
     builder.append(loadPattern("pattern/pattern_oidc_identityprov_test.html"));
 
-    Map<String, String> builderMap = toTemplateMap(result);
+    Map<String, String> builderMap = toTemplateMap(responseData);
     builderMap.put("%isUpdate%", String.valueOf(true));
     // Dropping a trailing slash avoids a doubled one, e.g. base "B/" gives
     // "B/OpenIDIdentityBrokerLogin/".
@@ -1140,7 +1140,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     builderMap.put("%remoteSignatureDefaultGroups%", remoteSignatureDefaultGroups.toString().substring(1, remoteSignatureDefaultGroups.toString().length()-1));
     builderMap.put("%foundDefaultGroups%", foundDefaultGroups.toString().substring(1, foundDefaultGroups.toString().length()-1));
     // Requires getProviderDetails to have put isTenant into result.
-    builderMap.put("%isTenant%", ((Boolean)result.get("isTenant")).toString());
+    builderMap.put("%isTenant%", ((Boolean)responseData.get("isTenant")).toString());
 
     StringUtils.replaceTokens(builder, builderMap);
 

@@ -119,7 +119,7 @@ public class OnboardingSession extends BaseSession {
 	public String buildOnboardingUrl() throws WorkflowException {
 		TCPHostPort serverHost;
 		try {
-			serverHost = RequestContext.getCurrent().getServerSettings().getMobileHostPort(getTenantId());
+			serverHost = RequestContext.getCurrent().getServerSettings().getMobileHostPort(getOrgId());
 		} catch (MalformedURLException e) {
 			throw new WorkflowException("Can't create QR code since the Northwind ID Server mobile host and port are " +
 					"not set in the properties file: " + e.getMessage(), e);

@@ -83,7 +83,7 @@ public class OracleDatabase extends AbstractDatabase
   @Override public String getDbType ()
   {
 
-    return getProperties ().getDbUrl (getConnectionId ());
+    return getSettings ().getJdbcUrl (getConnectionId ());
 
   }
 
@@ -103,7 +103,7 @@ public class OracleDatabase extends AbstractDatabase
 
     String result = "(";
 
-    String schema = formatSchemaName (getProperties ().getSchema (getConnectionId ()));
+    String schema = formatSchemaName (getSettings ().getJdbcSchema (getConnectionId ()));
 
     if (enclosed)
       result += schema + "." + autoIncAttr + ".NEXTVAL,";
@@ -748,7 +748,7 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override protected String getDbVersion ()
+  @Override protected String getDatabaseVersion ()
   {
 
     String dbEngineVersion = null;
@@ -830,7 +830,7 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override public boolean isDuplicateKeyError (Exception e)
+  @Override public boolean isUniqueViolation (Exception e)
   {
 
     if (null == e)
@@ -871,7 +871,7 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override protected String getCurrentValueQuery (String sequenceName, String identifier)
+  @Override protected String getIdentityQuery (String sequenceName, String identifier)
   {
 
     // sequenceName is ignored and identifier names the sequence. CURRVAL works only after NEXTVAL
@@ -950,7 +950,7 @@ public class OracleDatabase extends AbstractDatabase
 
     // The schema is uppercased inside quotes, so "signer" becomes "SIGNER" and matches Oracle's
     // default uppercase identifiers. useSet is ignored.
-    String sql = "ALTER SESSION SET CURRENT_SCHEMA = \"" + getProperties ().getSchema (getConnectionId ()).toUpperCase () + "\"";
+    String sql = "ALTER SESSION SET CURRENT_SCHEMA = \"" + getSettings ().getJdbcSchema (getConnectionId ()).toUpperCase () + "\"";
     logJdbc (sql, 1, 20);
 
     java.sql.Statement s = con.createStatement ();
@@ -958,21 +958,21 @@ public class OracleDatabase extends AbstractDatabase
     closeStatement (s);
   }
 
-  @Override public ConnectionPoolDataSource getDataSource () throws SQLException
+  @Override public ConnectionPoolDataSource createDataSource () throws SQLException
   {
 
     OracleConnectionPoolDataSource ds = new OracleConnectionPoolDataSource ();
 
-    String dbUrl = getProperties ().getDbUrl (getConnectionId ());
-    int timeOut = getProperties ().getLoginTimeout (getConnectionId ());
+    String dbUrl = getSettings ().getJdbcUrl (getConnectionId ());
+    int timeOut = getSettings ().getLoginTimeout (getConnectionId ());
     String user;
     String pass;
 
     try
     {
 
-      user = getProperties ().getJdbcUser (getConnectionId ());
-      pass = getProperties ().getDbPassword (getConnectionId ());
+      user = getSettings ().getJdbcUser (getConnectionId ());
+      pass = getSettings ().getJdbcPassword (getConnectionId ());
 
     }
     catch (IOException e)
@@ -1041,8 +1041,8 @@ public class OracleDatabase extends AbstractDatabase
   @Override public void createDatabaseUser (String defaultTableSpace, String temporaryTableSpace, Connection con) throws SQLException, IOException
   {
 
-    String userName = getProperties ().getJdbcUser (getConnectionId ());
-    String password = getProperties ().getDbPassword (getConnectionId ());
+    String userName = getSettings ().getJdbcUser (getConnectionId ());
+    String password = getSettings ().getJdbcPassword (getConnectionId ());
 
     if (null == userName)
       throw new IOException ("The configured database user to create is null.");
@@ -1124,7 +1124,7 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override protected String getInsertSigExtDataSql (String schema)
+  @Override protected String buildInsertExtDataSql (String schema)
   {
 
     // The sequence name is unqualified and resolves in the session's current schema, while the
@@ -1235,10 +1235,10 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override public void applyNetworkProperties (ServerSettings config, String connId, PropertyUtil propertyUtil)
+  @Override public void configureProperties (ServerSettings config, String connId, PropertyUtil propertyUtil)
   {
 
-    super.applyNetworkProperties (config, connId, propertyUtil);
+    super.configureProperties (config, connId, propertyUtil);
 
     // Oracle Net encryption, checksum and authentication settings
     String enc_client = config.getEncryptionClient (connId);

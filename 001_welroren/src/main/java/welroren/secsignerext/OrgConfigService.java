@@ -180,7 +180,7 @@ public class OrgConfigService {
 
 	@NotNull
 	private static Org loadOrg(@NotNull Long orgId, Connection session) {
-		Org org = orgCache().getOrLoad(orgId, () -> {
+		Org org = orgCache().getOrCompute(orgId, () -> {
 			try {
 				return DaoFactory.getDao(OrgManager.class).loadOrg(orgId, session);
 			}
@@ -257,7 +257,7 @@ public class OrgConfigService {
 	private static OrgInheritConfig getOrCreateInheritConfig(@NotNull Long orgId, @NotNull ConfigType configName, Connection session) {
 		// Without a stored entry, a default is used: level 1, not applicable and not modifiable.
 		// This means a linked config that has no entry never raises the combined level.
-		OrgInheritConfig repApplicable = BooleanUtil.defaultIfNull(loadInheritConfig(orgId, configName, session),
+		OrgInheritConfig repApplicable = BooleanUtil.valueOrDefault(loadInheritConfig(orgId, configName, session),
 				() -> {
 					Long level = 1L;
 					OrgInheritConfig defRepApp = new OrgInheritConfig();
@@ -292,7 +292,7 @@ public class OrgConfigService {
 
 	@NotNull
 	private static ConfigResolver loadTenantSettings(@NotNull Long tenantId, Connection session) {
-		ConfigResolver tenantConfig = tenantSettingsCache().getOrLoad(tenantId, () -> {
+		ConfigResolver tenantConfig = tenantSettingsCache().getOrCompute(tenantId, () -> {
 			List<TenantConfig> tenantConfigs;
 			TenantConfig entity = new TenantConfig();
 			entity.setTenantId(tenantId);
@@ -427,7 +427,7 @@ public class OrgConfigService {
 		}
 		// The answer is cached per org and attribute name. Changes to inheritance or tenant
 		// settings show up only after clearCaches.
-		return applicableCache().getOrLoad(SettingCacheKey.forOrgAndSetting(orgId, attribute), () ->
+		return applicableCache().getOrCompute(SettingCacheKey.forOrgAndSetting(orgId, attribute), () ->
 				computeSettingAvailability(orgId, attribute, session) );
 	}
 
@@ -663,7 +663,7 @@ public class OrgConfigService {
 		// come from that cache.
 		return (T) CacheManager.getInstance()
 				.getEntityCache(OrgConfigService.class, ConfigCacheKey.class, configDef.getEntityClass())
-				.getOrLoad(ConfigCacheKey.forConfig(id, configType), () ->
+				.getOrCompute(ConfigCacheKey.forConfig(id, configType), () ->
 		{
 			U repo = repositoryFor(configType);
 

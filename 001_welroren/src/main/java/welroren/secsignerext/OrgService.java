@@ -261,7 +261,7 @@ public class OrgService {
                 + newOrgId + "'.");
 
         // Loaded back from newOrgId so the following steps use the stored user and its user id.
-        final SecSignID secsignID = secSignIdService.loadSecSignId(secsignidUserName, newOrgId, true);
+        final SecSignID secsignID = secSignIdService.findSecSignId(secsignidUserName, newOrgId, true);
 
         final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
         final UserGroupMemberDao userGroupMemberDao = DaoFactory.getDao(UserGroupMemberDao.class);

@@ -358,7 +358,7 @@ public class OrgTheme {
     public String lookupServiceName(final String lang, final Connection connection) {
         // Falls back to the configured service name when the config has no text id, the load
         // fails, or there is no non-blank text for this language.
-        return stringCache.getOrLoad("getServiceName::"+lang, () -> loadFromDb(loadConfig().getServiceNameId(), lang, connection, OrgTheme::defaultServiceName));
+        return stringCache.getOrCompute("getServiceName::"+lang, () -> loadFromDb(loadConfig().getServiceNameId(), lang, connection, OrgTheme::defaultServiceName));
     }
 
     private static String defaultServiceName() {

@@ -744,7 +744,7 @@ public class OrganizationResource extends AbstractTenantResource {
 		newContingent.setTenantId(newTenantId);
 
 		try {
-			bl.insertContingent(newContingent, conn);
+			bl.insert(newContingent, conn);
 		} catch (SQLException | ValidationException | ServiceException e) {
 			throw new WorkflowException("Can't create new contingent", e);
 		}

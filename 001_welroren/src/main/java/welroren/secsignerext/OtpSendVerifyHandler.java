@@ -39,7 +39,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         // The first path parameter selects the purpose, WorkflowStepAccess or SignatureApproval.
         // The Send or Verify parameter selects the action.
         if (isValidRequest() == false) {
-            throw invalidMode();
+            throw badRequest();
         }
 
         Long workflowId = null;

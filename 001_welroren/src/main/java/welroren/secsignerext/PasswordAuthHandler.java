@@ -28,7 +28,7 @@ public class PasswordAuthHandler extends SignaturePortalBase {
         // The password is checked against the current session's user name, not against a name from
         // the request.
         if (isValidRequest() == false) {
-            throw invalidMode();
+            throw badRequest();
         }
 
         String passwordClear = getParameter("authpassword", "password");

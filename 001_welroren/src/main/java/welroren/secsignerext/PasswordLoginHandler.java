@@ -315,13 +315,13 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
     // reject an empty user name or password before asking the LDAP server
     if (StringUtils.isBlank(username)) {
       Logger.warn("Cannot login at LDAP/AD because username is null");
-      result.put("error", Messages.get(getLocale(), 50004020));
+      result.put("error", Messages.getMessage(getLanguage(), 50004020));
       return result;
     }
 
     if (StringUtils.isBlank(password)) {
       Logger.warn("Cannot login at LDAP/AD because password is null");
-      result.put("error", Messages.get(getLocale(), 50004020));
+      result.put("error", Messages.getMessage(getLanguage(), 50004020));
       return result;
     }
 
@@ -339,7 +339,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
     }
     result.put("pwdcorrect", pwdcorrect);
     if (!pwdcorrect) {
-      result.put("error", Messages.get(getLocale(), 50004020));
+      result.put("error", Messages.getMessage(getLanguage(), 50004020));
       Logger.warn("The ldap login was not successful for user '" + username + "'");
       return result;
     }
@@ -358,7 +358,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       if (!isMember) {
         Logger.warn("The ldap login was successful, but user is not a member if LDAP user groups "
             + Arrays.toString(loginGroups) + ". Therefore cannot login user '" + username + "'");
-        result.put("error", Messages.get(getLocale(), 50004020));
+        result.put("error", Messages.getMessage(getLanguage(), 50004020));
         result.put("pwdcorrect", false);
         return result;
       }
@@ -645,7 +645,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       Logger.warn(
           "The LDAP login was successful, but the user is not active. Therefore cannot login the user '"
               + secsignId.getSecSignId() + "'");
-      result.put("error", Messages.get(getLocale(), 50004020));
+      result.put("error", Messages.getMessage(getLanguage(), 50004020));
       result.put("pwdcorrect", false);
 
       logAuthenticationAttempt(secsignId, loginTime,

@@ -59,8 +59,23 @@ public class PdfDocument {
      * @throws PdfFormatException if the document is encrypted in a way that cannot be opened
      */
     public PdfDocument(byte[] data) throws ParseException, PdfFormatException {
+        load(data);
+    }
+
+    /**
+     * Reads the file data, dropping all state of earlier data.
+     */
+    private void load(byte[] data) throws ParseException, PdfFormatException {
         if (data == null || data.length < 8)
             throw new ParseException("No PDF data", 0);
+        xref.clear();
+        objects.clear();
+        xrefOffsets.clear();
+        objectStore.clear();
+        trailer = null;
+        encryptDict = null;
+        securityHandler = null;
+        pages = null;
         pdfData = data;
         try {
             readXrefChain(findStartXref());
@@ -709,16 +724,6 @@ public class PdfDocument {
         PDFAnnotationDataItem adi = annotations != null && annotations.length > 0 ? annotations[0] : new PDFAnnotationDataItem();
         if (annotations == null || annotations.length == 0)
             adi.setPdfDisplayAnnotation(false);
-        for (PDFAnnotationDataItem item : annotations == null ? new PDFAnnotationDataItem[] {adi} : annotations) {
-            if (item.getIsEndorsement() == null)
-                item.setIsEndorsement(false);
-            if (item.getIsInitials() == null)
-                item.setIsInitials(false);
-            if (item.getIsAnnotationOnly() == null)
-                item.setIsAnnotationOnly(false);
-            if (item.getIsVirtualFormField() == null)
-                item.setIsVirtualFormField(false);
-        }
         pendingSubFilter = subFilter;
         PdfWriter writer = new PdfWriter(this);
         SignatureAnnotationWriter saw = new SignatureAnnotationWriter(this, writer);
@@ -794,6 +799,83 @@ public class PdfDocument {
         System.arraycopy(hex, 0, signed, contentsRange[0], hex.length);
         pdfData = signed;
         prepared = null;
+    }
+
+    // ---- merging and form filling
+
+    /**
+     * Inserts the pages of another PDF before the page at index (at the end for the page count),
+     * as an incremental update of this document.
+     */
+    public void insertPdfBytes(byte[] otherPdf, int index) throws ParseException, IOException, SignerException {
+        PdfDocument other = new PdfDocument(otherPdf);
+        PdfWriter writer = new PdfWriter(this);
+        int offset = Math.max(nextFreeNumber(), trailer.getObject(PdfName.SIZE) instanceof PdfNumber
+                ? ((PdfNumber) trailer.getObject(PdfName.SIZE)).intValue() : 0);
+        for (int i = 0; i < other.getPageCount(); i++) {
+            PdfDictionary page = other.getPage(i).getPageDictionary();
+            for (PdfName key : new PdfName[] {PdfName.RESOURCES, PdfName.MEDIA_BOX, PdfName.CROP_BOX, PdfName.ROTATE})
+                if (!page.hasKey(key) && ObjectLookup.findInheritedValue(page, key, PdfObject.class) != null)
+                    page.put(key, ObjectLookup.findInheritedValue(page, key, PdfObject.class));
+        }
+        List<PdfReference> newPages = new ArrayList<>();
+        for (int n : new ArrayList<>(other.xref.keySet())) {
+            PdfObject o = other.getObject(n);
+            if (o == null || o instanceof PdfDictionary && ((PdfDictionary) o).isTypeOneOf(new PdfName("XRef"), new PdfName("ObjStm")))
+                continue;
+            int num = writer.insertObject(o, offset);
+            if (o instanceof PdfDictionary && ((PdfDictionary) o).isType(PdfName.PAGE))
+                newPages.add(new PdfReference(num, 0));
+        }
+        newPages.sort((x, y) -> Integer.compare(other.indexOfPage(new PdfReference(x.getObjectNumber() - offset, 0)),
+                other.indexOfPage(new PdfReference(y.getObjectNumber() - offset, 0))));
+        PdfDictionary pages = writer.resolveValue(writer.getCatalog(), PdfName.PAGES, PdfDictionary.class).copy();
+        PdfArray kids = writer.resolveValue(pages, PdfName.KIDS, PdfArray.class).copy();
+        int at = Math.max(0, Math.min(index, kids.size()));
+        for (PdfReference ref : newPages) {
+            ((PdfDictionary) writer.getObject(ref.getObjectNumber())).put(PdfName.PARENT, pages.getReference());
+            kids.getItems().add(at++, ref);
+        }
+        pages.put(PdfName.KIDS, kids);
+        PdfObject count = pages.getObject(PdfName.COUNT);
+        pages.put(PdfName.COUNT, PdfInteger.valueOf((count instanceof PdfNumber ? ((PdfNumber) count).intValue() : 0) + newPages.size()));
+        writer.wrapObject(pages);
+        load(writer.encodeIncremental());
+    }
+
+    /**
+     * Appends the pages of another PDF, see {@link #insertPdfBytes}.
+     */
+    public void append(byte[] otherPdf) throws ParseException, IOException, SignerException {
+        insertPdfBytes(otherPdf, getPageCount());
+    }
+
+    /**
+     * Fills form fields by full name.
+     * @return the document, updated incrementally if any value changed
+     */
+    public static ResolvedObject fillForm(byte[] pdf, FormFieldDataItem[] items) throws ParseException, IOException, SignerException {
+        PdfDocument doc = new PdfDocument(pdf);
+        boolean modified = false;
+        for (FormField field : doc.getFormFields())
+            for (FormFieldDataItem item : items)
+                if (item.getName().equals(field.getFullName()) && !String.valueOf(item.getValue()).equals(field.getValue()))
+                    modified = true;
+        if (modified) {
+            PdfWriter writer = new PdfWriter(doc);
+            new SignatureAnnotationWriter(doc, writer).updateFields(items, false);
+            doc.load(writer.encodeIncremental());
+        }
+        return new ResolvedObject(doc, modified);
+    }
+
+    private int nextFreeNumber() {
+        int max = 0;
+        for (int n : xref.keySet())
+            max = Math.max(max, n);
+        for (int n : objects.keySet())
+            max = Math.max(max, n);
+        return max + 1;
     }
 
     // ---- encryption

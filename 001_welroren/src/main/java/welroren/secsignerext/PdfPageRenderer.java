@@ -976,7 +976,7 @@ public class PdfPageRenderer {
         while (i < operations.size()) {
             PdfOperator operation = operations.get(i);
             try {
-                operation.execute(context, i, this);
+                if (operation.validate(context)) operation.execute(context, this);
             } catch (ParseException | PdfFormatException | ContentParseException e) {
                 Logger.error(e);
                 break;
@@ -1000,7 +1000,7 @@ public class PdfPageRenderer {
         while (i < operations.size()) {
             PdfOperator operation = operations.get(i);
             try {
-                operation.execute(context, i, this);
+                if (operation.validate(context)) operation.execute(context, this);
             } catch (ParseException | PdfFormatException | ContentParseException e) {
                 Logger.error(e);
                 break;

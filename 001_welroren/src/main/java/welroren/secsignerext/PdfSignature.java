@@ -71,7 +71,7 @@ public class PdfSignature {
                     for (Certificate2 c : certificates) {
                         CertId certId = s.getCertId();
                         if (certId.getSerialNumber().equals(c.getSerialNumber())) {
-                            Digest digest = DigestRegistry.getInstance(certId.getHashAlgorithm().getOid());
+                            Digest digest = DigestRegistry.getInstance(certId.getHashAlgorithm().getAlgorithm());
                             try {
                                 digest.update(c.getIssuerName().getEncoded());
                             } catch (Exception e) {
@@ -152,13 +152,13 @@ public class PdfSignature {
 
   public SignedData getSignatureInfo() { return signatureInfo; }
   public Date getSigningDate() { return signingDate; }
-  public SignerInfo getSignerInfo() { return signatureInfo.getSignerInfo(0); }
+  public CmsSignerInfo getSignerInfo() { return signatureInfo.getSignerInfo(0); }
 
     public Certificate2 getSignerCertificate() throws ParseException {
         if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
             try {
                 return new Certificate2(signerCertBytes);
-            } catch (IOException ie) {
+            } catch (ParseException ie) {
                 throw new ParseException("PDF.getSignersCert: "+ie,0);
             }
         }
@@ -247,7 +247,7 @@ public class PdfSignature {
                 case "ETSI.CAdES.detached" : return getSignerInfo().getDigest();
                 case "ETSI.RFC3161" :
                     TimeStampToken timeStampToken = new TimeStampToken(new ByteArrayInputStream(timestampBytes));
-                    Digest md = DigestRegistry.getInstance(timeStampToken.getHashAlgorithm().getOid());
+                    Digest md = DigestRegistry.getInstance(timeStampToken.getHashAlgorithm().getAlgorithm());
                     return md;
                 case "adbe.pkcs7.sha1" :
                     return getSignerInfo().getDigest();
@@ -318,19 +318,19 @@ public class PdfSignature {
                 }
                 case "ETSI.RFC3161" :
                     TimeStampToken rfc3161tsr = new TimeStampToken(new ByteArrayInputStream(timestampBytes));
-                    Digest md = DigestRegistry.getInstance(rfc3161tsr.getHashAlgorithm().getOid()); md.update(signedData);
+                    Digest md = DigestRegistry.getInstance(rfc3161tsr.getHashAlgorithm().getAlgorithm()); md.update(signedData);
                     return rfc3161tsr.verify(null, md.digest(), timeNow, ocspp, null,
                             null, null, protocolMessagesConsumerCopy,
                             60L, true, deeper);
                 case "adbe.pkcs7.sha1" :
                     Sha1Digest dsha1 = new Sha1Digest(); dsha1.update(signedData);
 
-                    return Arrays.equals(dsha1.digest(), signatureInfo.getContent()) & signatureInfo.verifySigner(0, timeNow, ocspp,
+                    return Arrays.equals(dsha1.digest(), signatureInfo.getSignedContent()) & signatureInfo.verifySigner(0, timeNow, ocspp,
                             deeper, false, protocolMessagesConsumerCopy);
 
                 case "adbe.x509.rsa_sha1" :
                     Certificate2 pdfCertificate2 = new Certificate2(signerCertBytes);
-                    signatureInfo.setSignerCertificate((AbstractCertificate) pdfCertificate2, 0);
+                    signatureInfo.setSignerCertificate((Certificate2) pdfCertificate2, 0);
                     signatureInfo.addCertificate(pdfCertificate2);
 
                     ASN1Object o;
@@ -344,7 +344,7 @@ public class PdfSignature {
                     byte[] rawSigPadded = os.getOctets();
 
                     Digest pdfDigest = getVerifier();
-                    SignerInfo pdfSignerInfo = signatureInfo.createSignerInfo(true, null,
+                    CmsSignerInfo pdfSignerInfo = signatureInfo.createSignerInfo(true, null,
                             pdfDigest, false, pdfCertificate2,
                             null, null, null, null);
 

@@ -25,7 +25,7 @@ public class PdfTableRenderer {
    * @return a {@link PdfDocument} instance representing the input data source as pdf document
    */
   public static final PdfDocument buildDocument(TableData tableData)
-      throws IOException, ParseException, PdfException {
+      throws IOException, ParseException, SignerException {
     // Uses a default spacing of 5 between text lines and between rows.
     return buildDocument(tableData, 5);
   }
@@ -38,7 +38,7 @@ public class PdfTableRenderer {
    * @return a {@link PdfDocument} instance representing the input data source as pdf document
    */
   public static final PdfDocument buildDocument(TableData tableData, int tableSpacing)
-      throws IOException, ParseException, PdfException {
+      throws IOException, ParseException, SignerException {
     return buildDocument(tableData, Collections.emptyMap(), tableSpacing);
   }
 
@@ -54,7 +54,7 @@ public class PdfTableRenderer {
   public static final PdfDocument buildDocument(TableData tableData,
       @NotNull
           Map<String, String> additionalDocumentInfoMap, int tableSpacing)
-      throws IOException, ParseException, PdfException {
+      throws IOException, ParseException, SignerException {
     Objects.requireNonNull(additionalDocumentInfoMap, "additionalDocumentInfoMap cannot be null");
     PdfDocument doc = new PdfDocument();
     PdfDictionary trailer = new PdfDictionary(doc);

@@ -45,11 +45,11 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		}
 		
 		String permalink = "V5_" + ExternalSignerSession.generateSecret();
-		if ((this.currentSession == null) || BaseSession.isUnauthenticated(this.currentSession)) {
-			this.currentSession = createSession(null, permalink, 24, true);
+		if ((this.session == null) || BaseSession.isUnauthenticated(this.session)) {
+			this.session = createSession(null, permalink, 24, true);
 		}
-		if (currentSession != null) {
-			ServiceLocator.getInstance().registerRequestScoped(BaseSession.class, currentSession);
+		if (session != null) {
+			ServiceLocator.getInstance().registerRequestScoped(BaseSession.class, session);
 		}
 		
 		String sftid = getPathValue("SPPermalink");
@@ -60,15 +60,15 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			    .anyMatch(tmplt -> !tmplt.hasContent());		
 		responseData.put("permalinkhasplaceholderdocs", oneRequired);
 		
-		if (this.currentSession instanceof ContactSignerSession) {
-			((ContactSignerSession) this.currentSession).setSignerRecordId(template.getId());
-			redirect(getControllerPath(ExternalSignaturePage.class) + "/" + permalink, 303, Arrays.asList(this.currentSession.getCookie()));
-		} else if (this.currentSession instanceof ExternalUserSession) {
+		if (this.session instanceof ContactSignerSession) {
+			((ContactSignerSession) this.session).setSignerRecordId(template.getId());
+			redirect(getControllerPath(ExternalSignaturePage.class) + "/" + permalink, 303, Arrays.asList(this.session.getCookie()));
+		} else if (this.session instanceof ExternalUserSession) {
 			responseData.put("internal", Boolean.TRUE);
 			responseData.put("permalink", sftid);
 			responseData.put("tid", template.getId());
 		} else {
-			throw new WorkflowException("Session type unsupported for permalink template: " + this.currentSession.getClass().getSimpleName(), 400);
+			throw new WorkflowException("Session type unsupported for permalink template: " + this.session.getClass().getSimpleName(), 400);
 		}
 	}
 	
@@ -98,24 +98,24 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			throw new WorkflowException("Permalink feature needs to be active to start permalink templates", 403);
 		}
 		
-		if (isParamSet("StartWorkflow")) {
+		if (hasParameter("StartWorkflow")) {
 			startWorkflow(getRequest(), requestContext, connection);
 			return;
 		}
 		
-		if (isParamSet("CreateExternalUser")) {
+		if (hasParameter("CreateExternalUser")) {
 			createExternalUser(getRequest(), requestContext, connection);
 			return;
 		}
 
-		if (isParamSet("CreateOtp")) {
+		if (hasParameter("CreateOtp")) {
 			String eMailAddress = getParameter("emailaddress");
 			
 			MailOtpService.createOtp(eMailAddress, getClientLocale(), getOrgId(), requestContext, connection);
 			return;
 		}
 		
-		if (isParamSet("VerifyOtp")) {
+		if (hasParameter("VerifyOtp")) {
 			String emailAddress = getParameter("emailaddress");
 			
 			String code = getParameter("otp");
@@ -141,15 +141,15 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	 */
 	
 	private final void createExternalUser(Map<String, Object> params, RequestContext requestContext, Connection connection) throws WorkflowException {
-		if (currentSession instanceof ContactSignerSession) {
+		if (session instanceof ContactSignerSession) {
 			try {
-				WorkflowTemplate template = loadWorkflowTemplate(currentSession.getSignerRecordId());
+				WorkflowTemplate template = loadWorkflowTemplate(session.getSignerRecordId());
 				AuthContext result = verifyPermalinkOtp(template, params, requestContext, connection);
 				if (result != null) {
 					if (result.isNewContact()) {
-						((ExternalSignerSession)currentSession).loadSigner(requestContext, connection);
+						((ExternalSignerSession)session).loadSigner(requestContext, connection);
 					}
-					((ContactSignerSession) this.currentSession).setContact(result);
+					((ContactSignerSession) this.session).setContact(result);
 				}
 			} catch (SQLException | ServiceException e) {
 				throw new WorkflowException("Error while creating external user for Permalink page. Reason: " + e.getMessage(), e);
@@ -166,15 +166,15 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		String sftid = getPathValue("SPPermalink");
 		WorkflowTemplate template = DaoFactory.getDao(PhoneNumberDao.class).findByPermalink(sftid, connection);
 		
-		if (currentSession == null) {
+		if (session == null) {
 			String permalink = "V4_" + new Date().getTime();
-			this.currentSession = (ExternalSignerSession)createSession(null, permalink, 6, true);
+			this.session = (ExternalSignerSession)createSession(null, permalink, 6, true);
 		}
 
 		
 		try {
 			AuthContext result = null;
-			if (BaseSession.isUnauthenticated(this.currentSession)) {
+			if (BaseSession.isUnauthenticated(this.session)) {
 				result = verifyPermalinkOtp(template, params, requestContext, connection);
 				if (result == null) {
 					return;
@@ -211,12 +211,12 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			ServiceLocator.getInstance().getContactRegistry().assignContact(user.getUserId(), contact);
 			contact.setUserId(user.getUserId());
 			
-			String externSecret = ((ExternalSignerSession) this.currentSession).getExternSecret();
+			String externSecret = ((ExternalSignerSession) this.session).getExternSecret();
 			
 			AuthContext authContext = new AuthContext(contact, externSecret);
-			if (currentSession instanceof ContactSignerSession) {
-				((ContactSignerSession) currentSession).setContact(authContext);
-				((ContactSignerSession)currentSession).setExternalUser(externalUser);
+			if (session instanceof ContactSignerSession) {
+				((ContactSignerSession) session).setContact(authContext);
+				((ContactSignerSession)session).setExternalUser(externalUser);
 			}			
 			return authContext;
 		} catch (ServiceException e) {
@@ -249,7 +249,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		/* Start the workflow */
 		startPortfolioWorkflow(portfolioId, Collections.emptyList(), requestContext, connection);
 		
-		HistoryEntry entry = HistoryEntry.of(50);
+		HistoryEntry entry = HistoryEntry.forCode(50);
 		WorkflPortfolio portfolio = loadPortfolio(portfolioId);
 		WorkflPfStep portfolioStep = loadPortfolioStep(portfolio.getWorkflPfStepId());
 		
@@ -275,12 +275,12 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		templatesToInclude.add("signatureportal/signatureportal_signature_external_template_processlist.html");
 		templatesToInclude.add("signatureportal/signatureportal_signature_external_permalink.html");
 
-		StringBuilder page = readTemplate("signatureportal/signatureportal_signature_spconfig.html");
-		page.append(readTemplate("signatureportal/signatureportal_signature_licenceinfo.html"));
+		StringBuilder page = loadPattern("signatureportal/signatureportal_signature_spconfig.html");
+		page.append(loadPattern("signatureportal/signatureportal_signature_licenceinfo.html"));
 
 		for (String templateToInclude : templatesToInclude) {
 			if (templateToInclude != null) {
-				page.append(readTemplate(templateToInclude));
+				page.append(loadPattern(templateToInclude));
 			}
 		}
 		StringUtils.replaceTokens(page, buildReplacements(responseData, ID_PARAMS));
@@ -295,8 +295,8 @@ public class PermalinkPage extends SignaturePortalBase2 {
 
 
 	@Override
-	public PatternPage createStrategy(Connection connection) {
-		BasePage page = (BasePage) super.createStrategy(connection);
+	public PatternPage createPage(Connection connection) {
+		BasePage page = (BasePage) super.createPage(connection);
 		page.setEnabled(false);
 		return page;
 	}

@@ -140,7 +140,7 @@ public class PortalNoteDao extends AbstractDao<PortalNote> {
 		pattern.setDocumentId(documentId);
 		
 		// Zero deleted notes is not an error; the count is only logged.
-		long amount = deleteEntities(pattern, conn);
+		long amount = delete(pattern, conn);
 		
 		Logger.info( "Deleted " + amount + " notes on document with ID " + documentId + ".");
 		
@@ -161,7 +161,7 @@ public class PortalNoteDao extends AbstractDao<PortalNote> {
 		pattern.setFolderId(folderId);
 		
 		// Zero deleted notes is not an error; the count is only logged.
-		long amount = deleteEntities(pattern, conn);
+		long amount = delete(pattern, conn);
 		
 		Logger.info( "Deleted " + amount + " notes on folder with ID " + folderId + ".");
 		

@@ -318,12 +318,12 @@ public class PortfolioArchiver {
   @Nullable
   private static Object signerKey(@NotNull WflPfStepSigner signer) {
     // Returns null only when both the user ID and the e-mail are null.
-    return signer.getUserId() != null ? signer.getUserId() : signer.getEmailAddress();
+    return signer.getUserIdId() != null ? signer.getUserIdId() : signer.getEmailAddress();
   }
 
   @NotNull
   private final SignerDto buildSignerFilterData(@NotNull WflPfStepSigner signer) {
-    IdProfile profile = loadIdProfile(signer.getUserId());
+    IdProfile profile = loadIdProfile(signer.getUserIdId());
     // A non-blank value from the step wins. The profile only fills in blank values.
     String email = pickProfileValue(signer.getEmailAddress(), profile, IdProfile::getEmailAddress);
     SignerDto data = new SignerDto();
@@ -331,9 +331,9 @@ public class PortfolioArchiver {
     data.setFullName(pickProfileValue(signer.getFullName(), profile, ProfileData::getFullName));
     data.setCompany(pickProfileValue(signer.getCompanyName(), profile, IdProfile::getCompanyName));
     // For example, user 42 gives "42". Without a user ID the e-mail is used, which may be null.
-    data.setUserId(signer.getUserId() != null ? signer.getUserId().toString() : email);
-    data.setUsername(signer.getUsername());
-    data.setSignerType(signer.getSignerType());
+    data.setUserId(signer.getUserIdId() != null ? signer.getUserIdId().toString() : email);
+    data.setUsername(signer.getUserName());
+    data.setSignerType(signer.getSignerTypeId());
     return data;
   }
 

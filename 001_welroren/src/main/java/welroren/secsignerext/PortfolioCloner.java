@@ -414,7 +414,7 @@ public class PortfolioCloner {
                 continue;
             }
             if (newPf != null) {
-                uploadObl.setPortfolioId(newPf.getId());
+                uploadObl.setWorkflPortfolioId(newPf.getId());
             }
             uploadObl.setWorkflPfStepId(newStepID);
             uploadDocDeleter.insert(uploadObl, this.connection);
@@ -435,7 +435,7 @@ public class PortfolioCloner {
                 continue;
             }
             if (newPf != null) {
-                workflowMessage.setPortfolioId(newPf.getId());
+                workflowMessage.setWorkflPortfolioId(newPf.getId());
             }
             workflowMessage.setWorkflPfStepId(newStepID);
             messageDao.insert(workflowMessage, this.connection);
@@ -512,7 +512,7 @@ public class PortfolioCloner {
         newDoc.setSignableDocument((SignableDocument) null);
         newDoc.setContent((byte[]) null);
         // Both paths point to the new file.
-        newDoc.setFilePath(path);
+        newDoc.setStoragePath(path);
         newDoc.setStoragePath(path);
     }
 

@@ -55,7 +55,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
         if (getRequestType() == 2 ||
             getRequestType() == 4) {
             // Load the portfolio and prepare the response expressions.
-            Long portId = getResourceId("Portfolio");
+            Long portId = getLongParameter("Portfolio");
             // This uses getPortfolio, while updateRecord loads the portfolio with
             // loadPortfolio(portfolioId, false).
             responseData = toPortfolioMap(getPortfolio(portId),
@@ -81,10 +81,10 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
         if (getRequestType() == 2 ||
             getRequestType() == 4) {
             // Get the portfolio key values.
-            Long portfolioId = getResourceId("Portfolio");
+            Long portfolioId = getLongParameter("Portfolio");
             // The step id is optional. It comes from the WorkflowStep part of the resource path
             // and is null when that part is absent.
-            Long stepId = getResourceId("WorkflowStep");
+            Long stepId = getLongParameter("WorkflowStep");
             WorkflPortfolio pf = loadPortfolio(portfolioId, false);
             WorkflPfStep pfStep = null;
             // Without a step id, pfStep stays null and lockPortfolio receives null.
@@ -124,8 +124,8 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
             throws SQLException, ServiceException, WorkflowException {
         if (getRequestType() == 2 ||
             getRequestType() == 4) {
-            Long portfolioId = getResourceId("Portfolio");
-            Long stepId = getResourceId("WorkflowStep");
+            Long portfolioId = getLongParameter("Portfolio");
+            Long stepId = getLongParameter("WorkflowStep");
             WorkflPortfolio pf = getPortfolio(portfolioId);
             // Unlike updateRecord, this path has no closed-portfolio check before unlocking.
             unlockPortfolio(pf, stepId, true, reqContext, conn);

@@ -9,7 +9,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Request-scoped and not a singleton, so each injection gets its own instance.
  */
-@ScopeBinding(module = AppModule.SIGNATURE_PORTAL, scope = RequestScope.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PortfolioSender {
 
     @Injected

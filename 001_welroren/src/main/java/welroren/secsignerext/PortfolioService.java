@@ -198,7 +198,7 @@ public interface PortfolioService {
      * @return The created history entry.
      */
     WorkflowHistory createHistoryEntry(@NotNull final WorkflPortfolio portfolio, final WorkflPfStep step,
-                                       @NotNull final PortfolioStatusChange clientInfo) throws RestException, ServiceException,
+                                       @NotNull final HistoryEntry clientInfo) throws RestException, ServiceException,
             SQLException;
 
     /**
@@ -210,7 +210,7 @@ public interface PortfolioService {
      * @return Updated Portfolio
      */
     WorkflPortfolio updatePortfolioState(@NotNull final WorkflPortfolio portfolio, final Long orgId,
-                                         final PortfolioStatusChange portfolioInfo) throws RestException,
+                                         final HistoryEntry portfolioInfo) throws RestException,
             ServiceException, SQLException;
 
     /**
@@ -220,7 +220,7 @@ public interface PortfolioService {
      * @param step      the step
      * @param info      the object that holds the information
      */
-    void removeStepAction(final WorkflPortfolio portfolio, final WorkflPfStep step, final PortfolioStatusChange info)
+    void removeStepAction(final WorkflPortfolio portfolio, final WorkflPfStep step, final HistoryEntry info)
             throws SQLException, ServiceException;
 
     /**

@@ -581,7 +581,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         }
 
         // History code 1 is written with the client's user agent and address.
-        this.historyService.updateHistoryWithIndex(portfolio, null, HistoryEntry.fromCode(1), null, clientInfo.getUserAgent(), clientInfo.getAddress());
+        this.historyService.updateHistoryWithIndex(portfolio, null, HistoryEntry.forCode(1), null, clientInfo.getUserAgent(), clientInfo.getAddress());
 
         return portfolio;
     }
@@ -951,7 +951,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // match the user name in lower case
         if (sid != null && name != null) {
             userPattern2 = new WflPfStepSigner();
-            userPattern2.setUsername(name.toLowerCase());
+            userPattern2.setUserName(name.toLowerCase());
             userPattern2.setSignerType(Long.valueOf(SignerType.USER.getValue()));
             userPattern2.setActive(Boolean.TRUE);
             userPattern2.setSelectListPattern(parent);
@@ -2046,8 +2046,8 @@ public class PortfolioServiceImpl implements PortfolioService {
         try {
             // Bytes already held by the old document are used when present and non-empty,
             // otherwise they are fetched; the new document is always read.
-            final byte[] oldDocumentBytes = oldDocument.getDataBytes() != null && oldDocument.getDataBytes().length > 0 ?
-                    oldDocument.getDataBytes() : DocumentDao.fetchDocumentBytes((SignableDocument) oldDocument);
+            final byte[] oldDocumentBytes = oldDocument.getContent() != null && oldDocument.getContent().length > 0 ?
+                    oldDocument.getContent() : DocumentDao.fetchDocumentBytes((SignableDocument) oldDocument);
             final PdfDocument oldPdf = new PdfDocument(oldDocumentBytes);
             final byte[] newDocumentBytes = DocumentDao.readDocumentBytes((SignableDocument) newDocument);
             final PdfDocument newPdf = new PdfDocument(newDocumentBytes);

@@ -9,13 +9,9 @@ public final class PortfolioStateUtil {
     private PortfolioStateUtil() {
     }
 
-    public static PortfolioState toPortfolioState(int stateId) {
-        return PortfolioState.fromStateId(stateId);
-    }
-
     /** @return the status the state belongs to; null for a state without one */
     public static PortfolioStatus toPortfolioStatus(int stateId) {
-        return toPortfolioState(stateId).getStatus();
+        return PortfolioState.fromStateId(stateId).getStatus();
     }
 
     /** @return the constant name of the state, or the bare id if it is unknown, for messages */
@@ -30,7 +26,7 @@ public final class PortfolioStateUtil {
 
     /** @return true for a terminal state: nothing happens to the portfolio any more */
     public static boolean isClosed(int stateId) {
-        return toPortfolioState(stateId).isTerminal();
+        return PortfolioState.fromStateId(stateId).isTerminal();
     }
 
     public static boolean isOpen(int stateId) {
@@ -52,7 +48,7 @@ public final class PortfolioStateUtil {
 
     /** @return true for a state reported with error severity */
     public static boolean isError(int stateId) {
-        return toPortfolioState(stateId).getSeverity() == MessageSeverity.ERROR;
+        return PortfolioState.fromStateId(stateId).getSeverity() == MessageSeverity.ERROR;
     }
 
     /** @return true if the signers of the current step can act on a portfolio with this status */

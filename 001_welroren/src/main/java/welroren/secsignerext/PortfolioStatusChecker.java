@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * This class validates, if an portfolio is in an state that allows some actions. An
  * exception will be thrown, if it is not allowed.
  */
-@ScopeBinding(module = AppModule.SIGNATURE_PORTAL, scope = RequestScope.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PortfolioStatusChecker {
     /** The session to be used when checking external signers. */
     @Injected

@@ -1380,7 +1380,7 @@ public class PortfolioWorkflowHandler {
     HistoryEntry refused = HistoryEntry.create(portfolio, 46);
 
     // If the client sent a reason, use this one instead of the portfolio's one.
-    refused.setReason((refuseReason == null || refuseReason.isEmpty()) ? portfolio.getMessage()
+    refused.setComment((refuseReason == null || refuseReason.isEmpty()) ? portfolio.getMessage()
             : refuseReason);
 
     this.invalidationReportFactory.updateStatus(portfolio, portfolioStatementId, refused);
@@ -1501,7 +1501,7 @@ public class PortfolioWorkflowHandler {
 
     // Create a reference to persist the rejection reason in database.
     WorkflPfRefuse refusal = new WorkflPfRefuse();
-    refusal.setPortfolioId(portfolio.getId());
+    refusal.setWorkflPortfolioId(portfolio.getId());
     refusal.setDocumentId(docId);
     // The page is narrowed to int, so values outside the int range wrap.
     refusal.setPage(Integer.valueOf(page.intValue()));

@@ -52,14 +52,14 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
     protected void doGet(RequestContext reqContext, Connection conn)
             throws SQLException, ServiceException, WorkflowException {
         // Get the template id, if any.
-        Long templateId = getResourceId("Template");
+        Long templateId = getLongParameter("Template");
         // Every request type of 2 or more is resolved inside this branch, whether or not a
         // template id is present.
         if (getRequestType() >= 2) {
             // Get the portfolio id, if any.
-            Long portfolioId = getResourceId("Portfolio");
+            Long portfolioId = getLongParameter("Portfolio");
             // Get the workflstep id, if any.
-            Long workflowStepId = getResourceId("WorkflowStep");
+            Long workflowStepId = getLongParameter("WorkflowStep");
             // Only a portfolio-restricted session that supplies both a portfolio id and a step id
             // takes the portfolio pattern path. Other sessions with the same ids are resolved by
             // user below.
@@ -105,7 +105,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         } else if (getRequestType() == 1) {
             // Get the procuration abbreviation id from the URL and execute the
             // pattern search.
-            Long patternId = getResourceId(getResourceName());
+            Long patternId = getLongParameter(getResourceName());
             // The pattern id is read from the resource's own name in the URL.
             responseData =
                     getPatternDetails(patternId, reqContext, conn);
@@ -138,7 +138,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             // Update the procuration abbreviation pattern.
             // Get the procuration abbreviation id from the URL and execute the
             // pattern search.
-            Long procurationAbbreviationId = getResourceId(getResourceName());
+            Long procurationAbbreviationId = getLongParameter(getResourceName());
             // Update procuration.
             responseData =
                     updatePattern(procurationAbbreviationId,
@@ -174,7 +174,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                                                                             WorkflowException {
         if (getRequestType() == 1) {
             // Several pattern ids may be given in the first path segment; all of them are deleted.
-            deletePatterns(getPathIds(0), reqContext, conn);
+            deletePatterns(getIdsFromPath(0), reqContext, conn);
         } else {
             throw methodNotAllowed();
         }

@@ -23,10 +23,10 @@ public class RectangleCommand extends PdfOperator {
 
 		Collections.addAll(
 				operands,
-				new PdfNumeric(x),
-				new PdfNumeric(y),
-				new PdfNumeric(width),
-				new PdfNumeric(height));
+				new PdfReal(x),
+				new PdfReal(y),
+				new PdfReal(width),
+				new PdfReal(height));
 	}
 
 	@Override

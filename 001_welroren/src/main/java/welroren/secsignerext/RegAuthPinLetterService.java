@@ -31,15 +31,15 @@ public class RegAuthPinLetterService extends LoginStepBase {
     @Override
     protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
         if (getPathSegmentCount() == 1) {
-            Long pinLetterId = getLong(0);
+            Long pinLetterId = getPathSegmentAsLong(0);
 
             // Get registrationAuthority pin letter details
-            result = getPinLetterDetails(pinLetterId, context, conn);
+            responseData = getPinLetterDetails(pinLetterId, context, conn);
 
         } else if (getPathSegmentCount() == 0) {
 
             // Get registrationAuthority pin letter (table) list
-            result = getPinLetterList(context, conn);
+            responseData = getPinLetterList(context, conn);
 
         } else {
             throw badRequest();
@@ -55,23 +55,23 @@ public class RegAuthPinLetterService extends LoginStepBase {
     protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
         if (getPathSegmentCount() == 1) {
 
-            Long pinLetterId = getLong(0);
+            Long pinLetterId = getPathSegmentAsLong(0);
 
             if (hasParameter("checkpattern")) {
 
                 // check the positions in the pin letter on basis of a list of input field names
-                result = checkFormFieldPositions(pinLetterId, context, conn);
+                responseData = checkFormFieldPositions(pinLetterId, context, conn);
 
             } else {
 
                 // edit a registrationAuthority pin letter (table)
-                result = updatePinLetter(pinLetterId, context, conn);
+                responseData = updatePinLetter(pinLetterId, context, conn);
             }
 
         } else if (getPathSegmentCount() == 0) {
 
             // create a registrationAuthority pin letter (table)
-            result = createPinLetters(context, conn);
+            responseData = createPinLetters(context, conn);
 
         } else {
             throw badRequest();
@@ -569,7 +569,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
     }
 
     private final StringBuilder renderListView() {
-        return renderTemplate(result, "registauth_pinletter", true);
+        return renderTemplate(responseData, "registauth_pinletter", true);
     }
 
     /**
@@ -580,7 +580,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
         final StringBuilder sb = new StringBuilder();
         sb.append(loadPattern("pattern/pattern_registauth_pinletter_details.html"));
 
-        StringUtils.appendBlock(sb, toJson(result));
+        StringUtils.appendBlock(sb, JsonUtil.toJson(responseData));
 
         return sb;
     }

@@ -229,9 +229,9 @@ public class RegAuthPinLetterService2
             // file's content. Parse, signer and I/O errors become a ServiceException.
             try {
                 // fill the pin letter with the id profile data
-                pinLetterFile.setContent(PdfDocument.fillFormFields(
+                pinLetterFile.setContent(PdfDocument.fillForm(
                     regAuthPinLetter.getFileContent(), formFieldDataItems.toArray(new FormFieldDataItem[0]))
-                    .getResult().toByteArray());
+                    .getDocument().getRawData());
             } catch (ParseException | SignerException | IOException ex) {
                 throw new ServiceException("Cannot field the form fields in the registry authority PIN letter with ID '"
                         + regAuthPinLetter.getId() + "'." , ex);

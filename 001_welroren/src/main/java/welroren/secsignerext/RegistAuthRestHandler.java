@@ -36,14 +36,14 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			// "ActiveOnly", in any case, is taken as a keyword for the active-only list. Any other
 			// first parameter is read as a numeric authority ID.
 			if (getParameter(0).equalsIgnoreCase("ActiveOnly")) {
-				result = getRegistAuthList(true, requestContext, connection);
+				responseData = getRegistAuthList(true, requestContext, connection);
 			}
 			else {
-				result = getRegistAuthDetails(getLongParameter(0), requestContext, connection);
+				responseData = getRegistAuthDetails(getLongParameter(0), requestContext, connection);
 			}
 		}
 		else {
-			result = getRegistAuthList(false, requestContext, connection);
+			responseData = getRegistAuthList(false, requestContext, connection);
 		}
 	}
 	
@@ -51,10 +51,10 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		// An ID in the path means update, and no ID means create.
 		if(hasPathSegments()) {
-			result = updateRegistAuth(getLongParameter(0), requestContext, connection);
+			responseData = updateRegistAuth(getLongParameter(0), requestContext, connection);
 		}
 		else {
-			result = createRegistAuth(requestContext, connection);
+			responseData = createRegistAuth(requestContext, connection);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		try {
-			RegistAuthDao dao = new RegistAuthDao(requestContext, getSessionInfo());
+			RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
 			// Check whether the registration authority belongs to the organization of the user.
 			RegistAuth p = new RegistAuth();
 			Long orgId = getOrgId();
@@ -123,7 +123,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				List<RegASmartCrdProf> linkedSmartcardProf = null;
 				
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, null);
-				RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getSessionInfo());
+				RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getSession());
 				RegAuthCrtProf p3 = new RegAuthCrtProf();
 				p3.setRegAuthId(id);
 				// The assignments are replaced, not merged: all existing rows for this authority
@@ -151,7 +151,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, null);
 				RegAuthSmartcardProfileService smartcardProfileService = new RegAuthSmartcardProfileService(requestContext,
-						getSessionInfo());
+						getSession());
 				RegASmartCrdProf p3 = new RegASmartCrdProf();
 				p3.setRegAuthId(id);
 				// Same delete-then-insert replacement as for certificate profiles. An empty
@@ -174,7 +174,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				List<RegASmartCrdProf> linkedSmartcardProf = null;
 				
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, null);
-				RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getSessionInfo());
+				RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getSession());
 				RegAuthExtLdapDr p3 = new RegAuthExtLdapDr();
 				p3.setRegAuthId(id);
 				
@@ -199,7 +199,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				List<RegAuthForUsrGrp> linkedUserGroups = new ArrayList<RegAuthForUsrGrp>();
 				
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, linkedUserGroups);
-				RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getSessionInfo());
+				RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getSession());
 				RegAuthForUsrGrp p3 = new RegAuthForUsrGrp();
 				p3.setRegAuthId(id);
 				
@@ -255,9 +255,9 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		// update types.
 		RegistAuth p = buildRegistAuthFromRequest(false, nullAttributes, linkedEldap, linkedCertProf, null, null);
 		logger.info("Creating the registration authority '" + p.getName() + "'.");
-		RegistAuthDao dao = new RegistAuthDao(requestContext, getSessionInfo());
-		RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getSessionInfo());
-		RegAuthCertProfileService regAuthCertProfileService = new RegAuthCertProfileService(requestContext, getSessionInfo());
+		RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
+		RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getSession());
+		RegAuthCertProfileService regAuthCertProfileService = new RegAuthCertProfileService(requestContext, getSession());
 		try {
 			dao.insert(p, connection);
 			// This relies on insert having filled the generated ID into p. The link rows below are
@@ -293,11 +293,11 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		if (null == ids) {
 			return;
 		}
-		RegistAuthDao dao = new RegistAuthDao(requestContext, getSessionInfo());
-		RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getSessionInfo());
-		RegAuthCertProfileService regAuthCertProfileService = new RegAuthCertProfileService(requestContext, getSessionInfo());
-		RegAuthSmartcardProfileService regAuthSmartcardProfileService = new RegAuthSmartcardProfileService(requestContext, getSessionInfo());
-		RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getSessionInfo());
+		RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
+		RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getSession());
+		RegAuthCertProfileService regAuthCertProfileService = new RegAuthCertProfileService(requestContext, getSession());
+		RegAuthSmartcardProfileService regAuthSmartcardProfileService = new RegAuthSmartcardProfileService(requestContext, getSession());
+		RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getSession());
 		// IDs are handled in order. The first failure throws and stops the loop, so IDs before it
 		// have already been processed on this connection.
 		for (Long id : ids) {
@@ -365,7 +365,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		if (this.getPathSegmentCount() > 1) {
 			throw badRequest();
 		}
-		RegistAuthDao dao = new RegistAuthDao(requestContext, getSessionInfo());
+		RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
 		// Check whether the registration authority belongs to the organization of the user.
 		RegistAuth p = new RegistAuth();
 		Long orgId = getOrgId();
@@ -386,7 +386,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		}
 		RegistAuth ra = authList.get(0);
 		
-		RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getSessionInfo());
+		RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getSession());
 		RegAuthCrtProf p2 = new RegAuthCrtProf();
 		p2.setRegAuthId(id);
 		List<RegAuthCrtProf> linkedCertProf;
@@ -396,7 +396,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			throw new WorkflowException("Assigned certificate profiles of the registration authority with ID " + id + " could not be found", HttpURLConnection.HTTP_NOT_FOUND, e);
 		}
 
-		RegAuthExtLdapDirService extLdapDirService = new RegAuthExtLdapDirService(requestContext, getSessionInfo());
+		RegAuthExtLdapDirService extLdapDirService = new RegAuthExtLdapDirService(requestContext, getSession());
 		RegAuthExtLdapDr p3 = new RegAuthExtLdapDr();
 		p3.setRegAuthId(id);
 		List<RegAuthExtLdapDr> linkedExtLdapDirs; 
@@ -427,7 +427,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		result.put("adminusergroupname", uGrp.getName());
 		
 		// Check for user groups for which accounts the registration authority may create certificates.
-		RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getSessionInfo());
+		RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getSession());
 		List<GenericUserGroup> ugList;
 		try {
 			ugList = regAuthUserGroupService.findGenericUserGroups(id, getOrgId(), connection);
@@ -542,7 +542,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		long ms = System.currentTimeMillis();
 		logger.info("Get all registration authorities.");
 		Map<String, Object> result = new HashMap<String, Object>();
-		RegistAuthDao dao = new RegistAuthDao(requestContext, getSessionInfo());
+		RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
 		RegistAuth p = new RegistAuth();
 		p.setOrgId(getOrgId());
 		if (activeOnly) {
@@ -709,7 +709,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	private final StringBuilder createDialogHtml() {
 		
 		StringBuilder b = loadPattern("pattern/pattern_registauth_dialog_create_update.html");
-		b.append(renderItems(result, "registauth", true));
+		b.append(renderItems(responseData, "registauth", true));
 		
 		return b;
 	}
@@ -727,25 +727,25 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		
 		// Plain fields are filled first. Each list fragment is then built and put into its own
 		// placeholder.
-		StringUtils.replaceTokens(b, toDisplayMap(result));
+		StringUtils.replaceTokens(b, toDisplayMap(responseData));
 		
 		// Render and insert certificate profile list
-		c = PatternRenderer.buildCertProfilesList(this, (Map<String, Object>) result.get("mappedcertprofiles"));
+		c = PatternRenderer.buildCertProfilesList(this, (Map<String, Object>) responseData.get("mappedcertprofiles"));
 		Map<String, Object> pageSubst = new HashMap<String, Object>();
 		pageSubst.put("%certprofilesitem%", c.toString());
 		StringUtils.replaceTokens(b, pageSubst, false);
 		// Render and insert smartcard profile list
-		c = buildSmartcardProfilesHtml((Map<String, Object>) result.get("mappedsmartcardprofiles"));
+		c = buildSmartcardProfilesHtml((Map<String, Object>) responseData.get("mappedsmartcardprofiles"));
 		pageSubst = new HashMap<String, Object>();
 		pageSubst.put("%smartcardprofilesitem%", c.toString());
 		StringUtils.replaceTokens(b, pageSubst, false);
 		// Render and insert external ldap dir list
-		c = PatternRenderer.buildExtLdapDirsList(this, (Map<String, Object>) result.get("mappedextldapdirs"));
+		c = PatternRenderer.buildExtLdapDirsList(this, (Map<String, Object>) responseData.get("mappedextldapdirs"));
 		pageSubst = new HashMap<String, Object>();
 		pageSubst.put("%extldapdirsitem%", c.toString());
 		StringUtils.replaceTokens(b, pageSubst, false);
 		// Render and insert generic userGroups list
-		c = PatternRenderer.buildGenericGroupsList(this, (Map<String, Object>) result.get("mappedforusergroups"));
+		c = PatternRenderer.buildGenericGroupsList(this, (Map<String, Object>) responseData.get("mappedforusergroups"));
 		pageSubst = new HashMap<String, Object>();
 		pageSubst.put("%genUserGroupListHeader%", localize("10000234"));
 		pageSubst.put("%assignGenUserGroupHeader%", localize("10000235"));

@@ -26,14 +26,14 @@ public class RemSigAccountService extends LoginStepBase {
     @Override
     protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
         if (getPathSegmentCount() == 1) {
-            Long accountId = getLong(0);
+            Long accountId = getPathSegmentAsLong(0);
 
             // Get specific remote signature provider account details
-            result = getAccountDetails(accountId, context, conn);
+            responseData = getAccountDetails(accountId, context, conn);
         } else if (getPathSegmentCount() == 0) {
 
             // Get list of remote signature provider accounts
-            result = getAccountList(context, conn);
+            responseData = getAccountList(context, conn);
         } else {
             throw badRequest();
         }
@@ -55,7 +55,7 @@ public class RemSigAccountService extends LoginStepBase {
         if (getPathSegmentCount() == 1) {
 
             // Update remote signature provider account details
-            final Long accountId = getLong(0);
+            final Long accountId = getPathSegmentAsLong(0);
 
             RemSigProvAccnt accountFromDb = null;
             try {
@@ -171,7 +171,7 @@ public class RemSigAccountService extends LoginStepBase {
                 final long deletedAccounts = service.deleteForExternalUser(externalUser.getId(), getOrgId(), conn);
 
                 Logger.info("Deleted " + deletedAccounts + " remote signature provider accounts for external username '" + externalUserName + "'.");
-                result.put("deletedaccounts", deletedAccounts);
+                responseData.put("deletedaccounts", deletedAccounts);
 
             } else {
 
@@ -185,7 +185,7 @@ public class RemSigAccountService extends LoginStepBase {
                 final long deletedAccounts = service.deleteForInternalUser(secSignIdUser.getId(), getOrgId(), conn);
 
                 Logger.info("Deleted " + deletedAccounts + " remote signature provider accounts for internal username '" + internalUserName + "'.");
-                result.put("deletedaccounts", deletedAccounts);
+                responseData.put("deletedaccounts", deletedAccounts);
             }
 
             getTransaction().commit();
@@ -216,7 +216,7 @@ public class RemSigAccountService extends LoginStepBase {
 
             final long deletedAccounts = ByteArrays.countOf(accountIds);
 
-            result.put("deletedaccounts", deletedAccounts);
+            responseData.put("deletedaccounts", deletedAccounts);
 
             getTransaction().commit();
             clearCaches();
@@ -346,7 +346,7 @@ public class RemSigAccountService extends LoginStepBase {
             throw missingParam("Remote Signature Provider Account ID");
         }
 
-        final Long accountIdLong = getLong(0);
+        final Long accountIdLong = getPathSegmentAsLong(0);
 
         final AccountUrlResolver readService = DaoFactory.getDao(AccountUrlResolver.class);
 
@@ -481,6 +481,6 @@ public class RemSigAccountService extends LoginStepBase {
             return null;
         }
 
-        return renderTemplate(result, "remsigaccounts", true);
+        return renderTemplate(responseData, "remsigaccounts", true);
     }
 }

@@ -100,7 +100,7 @@ public class RemSigProvTypeService extends LoginStepBase {
 			map.put("remotesigprov-icon", RemoteSigProvService.getProviderTypeKey(remotesigprovid));
 
 			// Keyed by type name, so a later type with the same name replaces an earlier one.
-			result.put(m.getName(), map);
+			responseData.put(m.getName(), map);
 		}
 	}
 

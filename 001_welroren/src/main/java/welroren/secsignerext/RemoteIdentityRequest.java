@@ -30,8 +30,8 @@ import welroren.workflow.bo.WorkflowConf;
 public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 
 	@Override
-	protected Set<Integer> getAllowedMethods() {
-		return allowedMethods;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return PORTAL_SESSION_TYPES;
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			// "WorkflowStep" entity parameters.
 			String redirectUrl = getParameter("redirecturl");
 			if (StringUtils.isEmpty(redirectUrl)) {
-				redirectUrl = getRequestInfo().getReferrer();
+				redirectUrl = getRequest().getReferrer();
 				Logger.warn("No redirecturl was given when registering a remote signature identity. Trying to use the referrer instead.");
 			}
 			// A malformed url or a non-numeric id aborts the registration instead of falling
@@ -328,7 +328,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		} else {
 			boolean saveAccount = true;
 			if (isExternalUser) {
-				saveAccount = BooleanUtil.parse(getRawParam("saveaccount"));
+				saveAccount = BooleanUtil.parse(getParameter("saveaccount"));
 			}
 			if(saveAccount) {
 				AccountUrlResolver resolver = new AccountUrlResolver(ctx, getRequestContext());
@@ -439,7 +439,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		String identifier = getAnyStringParam("username", "identifierid");
 		boolean reidentify = Boolean.parseBoolean(getParameter("reidentify"));
 		// The token becomes a path segment of the callback url and is also passed to the provider.
-		String authToken = EmailValidator.generateToken(null, 8);
+		String authToken = EmailValidator.randomString(null, 8);
 		UrlBuilder urlBuilder = UrlBuilder.forOrg(getOrgId())
 				.appendPath("/rest/signatureportal/v1/ui/IdentificationProcess/").appendPath(authToken);
 	
@@ -450,7 +450,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			urlBuilder.appendPath(tempHash);
 		}
 
-		String redirectReferrer = getRequestInfo().getReferrer();
+		String redirectReferrer = getRequest().getReferrer();
 		String redirectUrl = urlBuilder.build();
 		SignatureCallbacks callback = buildCallbacks(redirectUrl);
 
@@ -490,7 +490,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			getRemoteSigService().linkAccount(remoteSigProv.getProviderTypeId().intValue(), identProcess.getRemSigProvAccount());
 		}
 
-		identProcess.refreshIdentProcess(getRequestInfo().getIdentProcess());
+		identProcess.refreshIdentProcess(getRequest().getIdentProcess());
 		identProcess.setRemSigProvAccount(getSessionAccount());
 		identProcess.setVerificationId(redirectReferrer);
 		

@@ -145,7 +145,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	}
 
 	protected static String createSignedFileName(String fileName, int formatType, DeliverySettings fileType) {
-		return addFileNameSuffix(fileName, "signed", formatType, BooleanUtil.orDefault(fileType, DeliverySettings.AUTO));
+		return addFileNameSuffix(fileName, "signed", formatType, BooleanUtil.valueOrDefault(fileType, DeliverySettings.AUTO));
 	}
 
 	protected static String createFilledFileName(String fileName) {
@@ -386,7 +386,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				throw entityError("WorkflDocument", sigProcDoc.getDocumentDbId(), ex);
 			}
 			if (document == null) {
-				throw entityNotFound("WorkflDocument", (Object) sigProcDoc.getDocumentDbId());
+				throw notFound("WorkflDocument", (Object) sigProcDoc.getDocumentDbId());
 			}
 			byte[] documentBytes = document.getContent();
 			// Cached so that later hashing and verification do not load the document again.
@@ -585,7 +585,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		List<RemoteSigHstry> entries = new ArrayList<RemoteSigHstry>();
 		RemoteSigHstry logEntryRoot = ServiceLocator.getInstance().getRemoteSigHstryRepository().createHistoryEntry(
 				getClientAddress(),
-				getSessionInfo().getUserAgent(),
+				getSession().getUserAgent(),
 				getRemoteSessionId(),
 				processId,
 				Long.valueOf(portfolioId),

@@ -81,7 +81,7 @@ public class RemoteSigProvService extends LoginStepBase {
 			// A missing path param fails with 400 before any lookup.
 			Long remoteSigProvId = ValueUtils.requireValue(getPathSegment(0), () -> new WorkflowException("Cannot get remote signature provider details. No remote signature provider id sent.", 400));
 			RemoteSigProv provider = ServiceLocator.getInstance().getRemoteSigProvService2().getProvider(remoteSigProvId, getOrgId());
-			result = toMap(provider);
+			responseData = toMap(provider);
 			providerDetails.put("partneraccount", provider.getPartnerAccount());
 			providerDetails.put("partneraccountpwd", provider.getPartnerAccountPwd());
 			providerDetails.put("httpbasicauthuser", provider.getHttpBasicAuthUser());
@@ -90,14 +90,14 @@ public class RemoteSigProvService extends LoginStepBase {
 			// Defaults to empty so the template always gets a value. A seal config overwrites it,
 			// and a sign config below overwrites it again, so the sign config wins when both are
 			// set.
-			result.put("sealofsignconfigname", "");
+			responseData.put("sealofsignconfigname", "");
 			if (provider.getSealConfigId() != null) {
 				// A seal config that cannot be loaded is only logged, and the details are still
 				// returned without sealconfig.
 				try {
 					Map<String, Object> sealConfig = ServiceLocator.getInstance().getSealService().getSealConfig(provider.getSealConfigId(), getOrgId());
-					result.put("sealconfig", sealConfig);
-					result.put("sealofsignconfigname", sealConfig.get("shortname"));
+					responseData.put("sealconfig", sealConfig);
+					responseData.put("sealofsignconfigname", sealConfig.get("shortname"));
 				} catch (Exception e) {
 					Logger.warn("Could not load the seal config; " + e.getMessage());
 				}
@@ -111,8 +111,8 @@ public class RemoteSigProvService extends LoginStepBase {
 				} catch (Exception e) {					
 					throw new WorkflowException("SignConfig could not be found", 404, e);
 				}
-				result.put("signconfig", signConfig);
-				result.put("sealofsignconfigname",signConfig.get("shortname"));
+				responseData.put("signconfig", signConfig);
+				responseData.put("sealofsignconfigname",signConfig.get("shortname"));
 			}
 		}
 		else {
@@ -122,7 +122,7 @@ public class RemoteSigProvService extends LoginStepBase {
 			boolean activeOnly = Boolean.valueOf(getParameter("activeonly"));
 			for (RemoteSigProv provider : getSigProvService().listProviders(activeOnly, getOrgId())) {
 				// Keyed by the provider id as a string. The list template iterates these entries.
-				result.put(provider.getId().toString(), toMap(provider));
+				responseData.put(provider.getId().toString(), toMap(provider));
 			}
 		}
 	}
@@ -595,11 +595,11 @@ public class RemoteSigProvService extends LoginStepBase {
 		if (isSingleRequest()) {
 			String pattern = getTemplate("pattern/pattern_remote_signature_provider_details.html");
 			// The details template receives result and the credential fields together.
-			return StringUtils.replaceTokens(pattern, toTemplateMap(MapMerger.merge(result, providerDetails)));
+			return StringUtils.replaceTokens(pattern, toTemplateMap(MapMerger.merge(responseData, providerDetails)));
 		}
 		else {
 			String pattern = getTemplate("pattern/pattern_remote_signature_provider_list.html");
-			return StringUtils.replaceTokens(pattern, Collections.singletonMap("%remote-sig-provider-list%", TemplateUtils.buildItemsFromTemplate(this, result, "pattern/pattern_remote_signature_provider_tile.html").toString()), false);
+			return StringUtils.replaceTokens(pattern, Collections.singletonMap("%remote-sig-provider-list%", TemplateUtils.buildItemsFromTemplate(this, responseData, "pattern/pattern_remote_signature_provider_tile.html").toString()), false);
 		}
 	}
 	

@@ -343,7 +343,7 @@ public class RemoteSigProvService2 {
         pattern.setRemSigProvTypeId((long) providerTypes[0]);
       } else {
         try {
-          pattern.setQbePattern("remSigProvTypeId", 12, CollectionUtil.toList(providerTypes));
+          pattern.addCondition("remSigProvTypeId", 12, CollectionUtil.toList(providerTypes));
         } catch (final ValidationException verifystack) {
           throw new ServiceException("Cannot set QBE pattern IN for remote signature provider types: " + verifystack.getMessage(), verifystack);
         }

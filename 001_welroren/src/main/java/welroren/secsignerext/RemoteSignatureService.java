@@ -204,7 +204,7 @@ public class RemoteSignatureService {
 		Cache<String, RemoteSigProvList> cache = CacheManager.getInstance().getCache(RemoteSignatureService.class, sessionUser, String.class, RemoteSigProvList.class);
 
 		if (cache.containsKey("RemoteSignatureProviderListForSessionUser")) {
-			return cache.lookup("RemoteSignatureProviderListForSessionUser");
+			return cache.get("RemoteSignatureProviderListForSessionUser");
 		}
 
 		List<RemoteSigProv> filtered = getActiveProviders();
@@ -272,7 +272,7 @@ public class RemoteSignatureService {
 		Cache<String, RemSigProvAccntList> cache = accountListCache();
 
 		if (cache.containsKey("RemoteSignatureAccountListForSessionUser")) {
-			return cache.lookup("RemoteSignatureAccountListForSessionUser");
+			return cache.get("RemoteSignatureAccountListForSessionUser");
 		}
 
 		List<RemSigProvAccnt> accounts;

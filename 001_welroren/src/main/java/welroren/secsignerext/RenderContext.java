@@ -141,10 +141,10 @@ public class RenderContext {
 
 	final void release() {
 		this.state = null;
-		this.stateStack = CollectionUtil.clear(this.stateStack);
-		this.resourceNames = CollectionUtil.clear(this.resourceNames);
-		this.propertyNames = CollectionUtil.clear(this.propertyNames);
-		this.seenKeys = CollectionUtil.clear(this.seenKeys);
+		this.stateStack = CollectionUtil.dispose(this.stateStack);
+		this.resourceNames = CollectionUtil.dispose(this.resourceNames);
+		this.propertyNames = CollectionUtil.dispose(this.propertyNames);
+		this.seenKeys = CollectionUtil.dispose(this.seenKeys);
 		this.currentPath = null;
 		this.surface = null;
 		this.graphics = null;

@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -76,6 +77,44 @@ public class RequestContext {
 	@NotNull
 	public LicenceContainer getLicence() {
 		return ServerContext.getInstance().getLicence();
+	}
+
+	public long getServerId() {
+		return getServerSettings().getServerId();
+	}
+
+	@NotNull
+	public MailConfig getMailConfig() {
+		return new MailConfig();
+	}
+
+	@NotNull
+	public Mailer getMailer() {
+		return new Mailer();
+	}
+
+	/** @return the id of the user session the request belongs to; null, as the context keeps none */
+	@Nullable
+	public String getSessionId() {
+		return null;
+	}
+
+	/** @return the name of the user the request acts for; null, as the context keeps none */
+	@Nullable
+	public String getUserName() {
+		return null;
+	}
+
+	/** @return the language of the server's default locale */
+	@NotNull
+	public String getLanguage() {
+		return getLocale().getLanguage();
+	}
+
+	/** @return the server's default locale */
+	@NotNull
+	public Locale getLocale() {
+		return Locale.forLanguageTag(getServerSettings().getLocale());
 	}
 
 	/**

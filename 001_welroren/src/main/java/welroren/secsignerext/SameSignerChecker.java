@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Validates the signers, if the same signer is assigned in multiple steps.
  */
-@ScopeBinding(module = AppModule.SIGNATURE_PORTAL, scope = RequestScope.REQUEST, singleton = false)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SameSignerChecker {
 
     // ------------------------------------------------------------------------

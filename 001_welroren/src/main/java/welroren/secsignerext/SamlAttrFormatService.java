@@ -42,7 +42,7 @@ public class SamlAttrFormatService extends LoginStepBase {
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, WorkflowException {
 		// A single request is not rejected here; result is simply left unset.
 		if (!isSingleRequest())
-			result = getAttributeFormats(requestContext, connection);
+			responseData = getAttributeFormats(requestContext, connection);
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
         RequestContext rc = RequestContext.getCurrent();
         HttpRequest3 params = this.getParameters();
 
-        final String pLoginTarget = params.getQueryParameter("secsign-target-path");
+        final String pLoginTarget = params.getParameter("secsign-target-path");
         final String sUrlService = UrlUtils.getServiceUrl(orgId);
 
         // A target of null, "/" or a single space counts as no target, so the plain service URL is
@@ -171,7 +171,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 }
                 this.redirect(samlRequest, 303, null);
             } else if (this.parsedUrl.isSamlLoginRequest()) {
-                String samlResponse = params.getFormParameter("SAMLResponse");
+                String samlResponse = params.getParameter("SAMLResponse");
                 remoteIdpName = this.parsedUrl.getPath().substring("SamlIdentityBrokerLogin/".length());
                 Logger.info("SAML Login Request with the IDP '" + remoteIdpName + "'.");
 

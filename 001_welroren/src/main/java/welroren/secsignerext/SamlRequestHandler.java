@@ -101,7 +101,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 					SamlLoginRequest	samlRequest	= new SamlLoginRequest(context);
 					samlRequest.setRelayState(request.getParameter("RelayState"));
 					samlRequest.parseRequest(request.getParameter("SAMLRequest"),
-							request.getRemoteAddress(), request.getUserAgent(), getOrgId(), dbCon);
+							getClientAddress(), request.getUserAgent(), getOrgId(), dbCon);
 
 					try
 					{

@@ -10,8 +10,8 @@ import java.util.Set;
 public class SealConfigRequest extends AbstractWorkflowPortfolioPreparer {
 
 	@Override
-	protected Set<Integer> getAllowedMethods() {
-		return readOnlyMethods;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return PORTAL_SESSION_TYPES;
 	}
 
 	@Override

@@ -71,12 +71,12 @@ public class SealConfigResource extends LoginStepBase {
             // The keyword is tested first. Any other single parameter is taken as a seal config
             // ID.
             if("DownloadSeal".equals(getPathSegment(0))){
-                this.result = this.downloadSeal(getParameterIndex(0), connection);
+                this.responseData = this.downloadSeal(getParameterIndex(0), connection);
             } else {
-                this.result = this.getSealConfigDetails(getParameterIndex(0));
+                this.responseData = this.getSealConfigDetails(getParameterIndex(0));
             }
         } else {
-            this.result = this.getSealConfigList();
+            this.responseData = this.getSealConfigList();
         }
     }
 
@@ -95,22 +95,22 @@ public class SealConfigResource extends LoginStepBase {
             // before the fallback, so they are never parsed as a seal config ID.
             String action = getPathSegment(0);
             if ("RequestSeal".equals(action)) {
-                this.result = this.requestSeal(connection);
+                this.responseData = this.requestSeal(connection);
             } else if ("UploadSeal".equals(action)) {
-                this.result = this.uploadSeal(connection);
+                this.responseData = this.uploadSeal(connection);
             } else if ("SealMe".equals(action)) {
                 // This returns silently when no non-default provider is found. The tenant settings
                 // below are still saved in that case.
                 this.saveSealMeCredentials(getRequest());
                 ServiceLocator.getInstance().getTenantConfigService()
-                               .saveSealMeSettings(getRequest(), getOrgId(), getTenantId());
+                               .saveSealMeSettings(getRequest(), getOrgId(), getOrgId());
             } else {
                 // Any single parameter that is not one of the three keywords is treated as a seal
                 // config ID.
-                this.result = this.updateSealConfig(getParameterIndex(0));
+                this.responseData = this.updateSealConfig(getParameterIndex(0));
             }
         } else {
-            this.result = this.createSealConfig();
+            this.responseData = this.createSealConfig();
         }
     }
 
@@ -363,7 +363,7 @@ public class SealConfigResource extends LoginStepBase {
         }
 
         // set the tenant id from the request
-        sealConfig.setTenantId(getTenantId());
+        sealConfig.setTenantId(getOrgId());
 
         // test whether the config is valid
         if(! sealConfig.isValid() ){
@@ -521,7 +521,7 @@ public class SealConfigResource extends LoginStepBase {
         }
 
         // This returns this.result unchanged, because no step in this method assigns it.
-        return this.result;
+        return this.responseData;
     }
 
     /**
@@ -563,7 +563,7 @@ public class SealConfigResource extends LoginStepBase {
         }
 
         // This returns this.result unchanged, because no step in this method assigns it.
-        return this.result;
+        return this.responseData;
     }
 
     /**
@@ -746,7 +746,7 @@ public class SealConfigResource extends LoginStepBase {
         final Long orgId = getOrgId();
 
         // if the certificate is generated new, a certificate does not yet exist
-        final Long certIdToUpdate = createNewCert ? null : getTenantId();
+        final Long certIdToUpdate = createNewCert ? null : getOrgId();
 
         Boolean validateCert = null;
         // if a self-signed or built-in CA certificate were generated new
@@ -806,7 +806,7 @@ public class SealConfigResource extends LoginStepBase {
 
         // The checks run in order: seal type, then issuer, then validity period. Each failure
         // gives 400 before any unit is created.
-        if(! certificate2.isSealCertificate()){
+        if(! certificate2.isSeal()){
             throw new WorkflowException("The signature certificate of the qSealId is not a seal certificate.",
                                         400);
         }
@@ -869,7 +869,7 @@ public class SealConfigResource extends LoginStepBase {
         StringBuilder strBuilder = loadPattern("pattern/pattern_sealconfig_dialog_create_update.html");
         // The list view reads this.result, which a GET without parameters fills with the config
         // map keyed by ID.
-        strBuilder.append(buildListView(this.result, "sealconfig",true));
+        strBuilder.append(buildListView(this.responseData, "sealconfig",true));
         return strBuilder;
     }
 
@@ -882,9 +882,9 @@ public class SealConfigResource extends LoginStepBase {
         strBuilder.append(contentBuilder);
 
         // fill in the seal data into gui
-        StringUtils.replaceTokens(strBuilder, buildPlaceholders(this.result));
+        StringUtils.replaceTokens(strBuilder, buildPlaceholders(this.responseData));
         // fill in the generic groups list into gui
-        StringBuilder genGroups = PatternRenderer.buildGenericGroupsList(this, (Map<String,Object>) this.result.get("genericgroups"));
+        StringBuilder genGroups = PatternRenderer.buildGenericGroupsList(this, (Map<String,Object>) this.responseData.get("genericgroups"));
         final Map<String, String> names = new HashMap<>();
         // Headers are translated before the group list is merged into the page.
         names.put("%genUserGroupListHeader%", localize("50011875"));

@@ -144,7 +144,7 @@ public class SealEvent {
 			", externalEmailAddress=" + externalEmailAddress +
 			", signUnitId=" + signUnitId +
 			", remoteSignatureService=" + remoteSignatureService +
-			", signer=" + (signer != null ? "Signer \"" + signer.getSubject() + "\" with Issuer \"" + signer.getIssuer() + "\"" : null) +
+			", signer=" + (signer != null ? "Signer \"" + signer.getSubjectName() + "\" with Issuer \"" + signer.getIssuerName() + "\"" : null) +
 			')';
 	}
 }

@@ -78,14 +78,14 @@ public class SealSignConfigService {
 
 	public Map<String, Object> configToMap(@NotNull final SealSignConfig config) throws SQLException, ServiceException, WorkflowException {
 		Objects.requireNonNull(config, "Cannot convert seal or sign config to a map. SealConfig is null.");
-		final Map<String, Object> map = AbstractDao.toMap((BusinessObject) config);
+		final Map<String, Object> map = AbstractDao.toMap((Entity) config);
 		// These keys are always present in the result, null when no provider or unit is found, so
 		// callers can read them without a key check.
 		map.put("signunitid", null);
 		map.put("signunitholdername", null);
 		map.put("remotesigprovname", null);
-		map.put("visibleintenant", config.getVisibleInTenant());
-		map.put("visibleintenantname", TenantVisibilityBL.describe(config.getVisibleInTenant()));
+		map.put("visibleintenant", config.getTenantVisibilityId());
+		map.put("visibleintenantname", TenantVisibilityBL.describe(config.getTenantVisibilityId()));
 		map.put("description", config.getDescription());
 		map.put("active", TRUE); // must be overwritten if a signunit exists
 		map.put("valid", TRUE); // must be overwritten if a signunit exists
@@ -107,12 +107,12 @@ public class SealSignConfigService {
 		if (config.getSignUnitId() != null) {
 			putSignUnitDetails(map, softSignUnitService.getSignUnit(config.getSignUnitId(), config.getOrgId()));
 
-		} else if (config.getSigCertUserId() != null) {
+		} else if (config.getSigCertUserIdId() != null) {
 
 			// use the first available soft signature unit
 			final Boolean sealFlag = (config instanceof SealConfig)? TRUE : null;
 			final List<SoftSignUnit> units = softSignUnitService.listSignUnits(
-					config.getSigCertUserId(), config.getOrgId(), sealFlag
+					config.getSigCertUserIdId(), config.getOrgId(), sealFlag
 			);
 			// Only the first listed unit is reported. If the list is empty, the null sign unit
 			// entries and the TRUE active and valid defaults stay in the map.
@@ -833,8 +833,8 @@ public class SealSignConfigService {
 		// the config's.
 		if (config.getSignUnitId() != null) {
 			return softSignUnitService.getSignUnit(config.getSignUnitId(), prov.getOrgId());
-		} else if (config.getSigCertUserId() != null) {
-			return softSignUnitService.getSignUnitBySigCertUser(config.getSigCertUserId(), prov.getOrgId());
+		} else if (config.getSigCertUserIdId() != null) {
+			return softSignUnitService.getSignUnitBySigCertUser(config.getSigCertUserIdId(), prov.getOrgId());
 		} else {
 			throw new WorkflowException("Cannot connect to SwissCom AIS or authenticate seal-me requests since no authentication certificate is configured for the selected remote"+
 												" signature provider with ID "+ prov.getId()+ ".");
@@ -1032,7 +1032,7 @@ public class SealSignConfigService {
 
 		public void setSignUnitId(final Long signUnitId) {
 			if (sealConfig != null) { sealConfig.setSignunitid(signUnitId); }
-			if (signConfig != null) { signConfig.setSignunitid(signUnitId); }
+			if (signConfig != null) { signConfig.setSignUnitId(signUnitId); }
 		}
 
 		public void setSigCertUserId(final Long sigCertUserId) {

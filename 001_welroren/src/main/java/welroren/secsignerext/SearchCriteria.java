@@ -16,13 +16,13 @@ public class SearchCriteria extends Entity {
 	private String mailFrom;
 	private String mailFromDomain;
 	private String subject;
-	private Integer primaryType;
-	private Integer priority;
+	private String primaryType;
+	private String priority;
 	private String sentiment;
 	private String recipient;
 	private String recipientDomain;
-	private Integer eventType;
-	private Integer eventStatus;
+	private String eventType;
+	private String eventStatus;
 	private String eventTitle;
 	private String eventSeverity;
 	private Date timestampFrom;
@@ -76,19 +76,19 @@ public class SearchCriteria extends Entity {
 		this.subject = subject;
 	}
 
-	public Integer getPrimaryType() {
+	public String getPrimaryType() {
 		return primaryType;
 	}
 
-	public void setPrimaryType(Integer primaryType) {
+	public void setPrimaryType(String primaryType) {
 		this.primaryType = primaryType;
 	}
 
-	public Integer getPriority() {
+	public String getPriority() {
 		return priority;
 	}
 
-	public void setPriority(Integer priority) {
+	public void setPriority(String priority) {
 		this.priority = priority;
 	}
 
@@ -116,19 +116,19 @@ public class SearchCriteria extends Entity {
 		this.recipientDomain = recipientDomain;
 	}
 
-	public Integer getEventType() {
+	public String getEventType() {
 		return eventType;
 	}
 
-	public void setEventType(Integer eventType) {
+	public void setEventType(String eventType) {
 		this.eventType = eventType;
 	}
 
-	public Integer getEventStatus() {
+	public String getEventStatus() {
 		return eventStatus;
 	}
 
-	public void setEventStatus(Integer eventStatus) {
+	public void setEventStatus(String eventStatus) {
 		this.eventStatus = eventStatus;
 	}
 

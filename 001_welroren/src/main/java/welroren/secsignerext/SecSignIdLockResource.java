@@ -51,10 +51,10 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 			String ticket = getParameter("V");
 			if (StringUtils.isNotBlank(secSignID) && StringUtils.isNotBlank(ticket)) {
 				// final lock check
-				result = lockSecSignId(secSignID, ticket, requestContext, conn);
+				responseData = lockSecSignId(secSignID, ticket, requestContext, conn);
 			} else {
 				// send mail
-				result = sendLockTicket(secSignID, requestContext, conn);
+				responseData = sendLockTicket(secSignID, requestContext, conn);
 			}
 		}
 	}
@@ -150,7 +150,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 			throw new WorkflowException("Cannot send mail with lock ticket to lock SecSign ID: " + e.getMessage(), 500,
 					e);
 		}
-		return this.result;
+		return this.responseData;
 	}
 
 	@Override

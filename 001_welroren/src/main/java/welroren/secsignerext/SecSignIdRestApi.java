@@ -17,7 +17,7 @@ public class SecSignIdRestApi
     @Override
     protected void doGet( RequestContext ctx, Connection con )
     {
-        result = RestApiFactory.create( this, ctx, "SecSign ID REST Api", null,
+        responseData = RestApiFactory.create( this, ctx, "SecSign ID REST Api", null,
                                         "v1", "/rest/v1",
                                         new String[] {
                                                      "welroren.secsignid.rest.v1.SecSignId",

@@ -43,7 +43,7 @@ public class SecSignIdStatisticsResource
     {
         if ( getPathSegmentCount() == 1 )
         {
-            result = buildStatistics( getPathSegment( 0 ), ctx, con );
+            responseData = buildStatistics( getPathSegment( 0 ), ctx, con );
         } else throw unknownEndpoint();
     }
 

@@ -215,7 +215,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				throw new WorkflowException("A SecSign ID could not be found via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 404);
 			}
 			else if (sigids.length > 1) {
-				sigid = new UserStatusDao2(secService, getSessionInfo()).pickSecSignId(sigids, dbConn);
+				sigid = new UserStatusDao2(secService, getSession()).pickSecSignId(sigids, dbConn);
 				if (sigid == null) {
 					throw new WorkflowException("Found " + sigids.length + " SecSign IDs via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 409);
 				}
@@ -228,21 +228,21 @@ public class SecSignIdUserService extends BasePatternPage {
 			// If we get here, we have exactly one sigid to be used
 			//
 			Logger.info("Getting User Details for SecSign ID " + sigid.getGuid());
-			result = buildUserDetails(sigid, secService, dbConn);
+			responseData = buildUserDetails(sigid, secService, dbConn);
 		}
 		else if (getPathSegmentCount() == 1) {
 			//
 			// getUserDetails for the given secsignid.
 			//
-			result = getSecSignIdDetails(getPathSegment(0), secService, dbConn); 
+			responseData = getSecSignIdDetails(getPathSegment(0), secService, dbConn); 
 		}
 		else if (getPathSegmentCount() == 0) {
 			//
 			// get the list of SecSign IDs.
 			//
-			result = getUserList(secService, dbConn);
+			responseData = getUserList(secService, dbConn);
 			boolean cntngntsenabled = hasPermission("welroren.secsignid.rest.v2.UserContingent.updateUserContingentType") && Boolean.TRUE.equals(userConfig.getEnableUserContngnt()); 
-			result.put("createcntngntusertypeenabled", cntngntsenabled);
+			responseData.put("createcntngntusertypeenabled", cntngntsenabled);
 		}
 		else {
 			throw invalidParameterCount();
@@ -269,7 +269,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if (!isWriteRequest()) {
 				if (hasPathSegment("sbduser")) {
-					result = createSbdUser(secService, dbConn);
+					responseData = createSbdUser(secService, dbConn);
 				}
 				else if (hasPathSegment("usergroup") || hasPathSegment("org")) {
 					/*
@@ -298,10 +298,10 @@ public class SecSignIdUserService extends BasePatternPage {
 					if (userGroupId == null && orgId == null) {
 						throw new WorkflowException("Neither org id nor usergroup specified for admin/internal user", 400);
 					}
-					result = createAdminSecSignId(orgId, userGroupId, secService, dbConn);
+					responseData = createAdminSecSignId(orgId, userGroupId, secService, dbConn);
 				}
 				else {
-					result = createSecSignIdUser(secService, dbConn);
+					responseData = createSecSignIdUser(secService, dbConn);
 				}
 			}
 			else if ((getPathSegmentCount() == 2) ||
@@ -326,7 +326,7 @@ public class SecSignIdUserService extends BasePatternPage {
 						throw new WorkflowException("A SecSign ID could not be found via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 404);
 					}
 					else if (sigids.length > 1) {
-						sigid = new UserStatusDao2(secService, getSessionInfo()).pickSecSignId(sigids, dbConn);
+						sigid = new UserStatusDao2(secService, getSession()).pickSecSignId(sigids, dbConn);
 						if (sigid == null) {
 							throw new WorkflowException("Found " + sigids.length + " SecSign IDs via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 409);
 						}
@@ -351,18 +351,18 @@ public class SecSignIdUserService extends BasePatternPage {
 							break;
 						case "password":
 							if (update == null) {
-								result = updateUserPassword(secSignId, secService, dbConn);
+								responseData = updateUserPassword(secSignId, secService, dbConn);
 							}
 							else if ("reset".equals(update)) {
 								if ("otp".equalsIgnoreCase(getParameter("type"))) {
 									resetPasswordWithTemporary(secSignId, secService, dbConn);
 								}
 								else {
-									result = resetUserPassword(secSignId, secService, dbConn);
+									responseData = resetUserPassword(secSignId, secService, dbConn);
 								}
 							}
 							if ("update".equals(update)) {
-								result = updateUserPassword(secSignId, secService, dbConn);
+								responseData = updateUserPassword(secSignId, secService, dbConn);
 							}
 							break;
 		
@@ -399,7 +399,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				//
 				// Create the first SecSign ID.
 				//
-				result = createFirstSecSignId(secService, dbConn);
+				responseData = createFirstSecSignId(secService, dbConn);
 			}
 			else {
 				throw invalidParameterCount();
@@ -418,7 +418,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		switch (type.toLowerCase()) {
 			case "migration":
-				result = startSecSignIdMigration(secSignId, secService, dbConn);
+				responseData = startSecSignIdMigration(secSignId, secService, dbConn);
 				break;
 
 			case "status":
@@ -426,7 +426,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				break;
 
 			case "restoration":
-				result = updateRestoration(secSignId, secService, dbConn);
+				responseData = updateRestoration(secSignId, secService, dbConn);
 				break;
 
 			case "groups":
@@ -474,11 +474,11 @@ public class SecSignIdUserService extends BasePatternPage {
 				break;
 
 			case "pwd":
-				result = updateUserPassword(secSignId, secService, dbConn);
+				responseData = updateUserPassword(secSignId, secService, dbConn);
 				break;
 
 			case "pwdreset":
-				result = resetUserPassword(secSignId, secService, dbConn);
+				responseData = resetUserPassword(secSignId, secService, dbConn);
 				break;
 
 			case "logintype":
@@ -706,7 +706,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 		}
 		catch (MailException e) {
-			if (e.getCode() == 17) {
+			if (e.getErrorCode() == 17) {
 				throw new WorkflowException("Cannot send mail with mail address confirmation code to SecSign ID: " + e.getMessage(), 6500000, new String[] {secSignId}, e);
 			}
 			else {
@@ -730,7 +730,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					clientAddrStr, serverPrefix, getOrgId(), EMailPatternKind.NEW_TELEPHONE_NUMBER_CONFIRMATION_WITH_SMS_OTP,conn);
 		}
 		catch (MailException e) {
-			if (e.getCode() == 39) {
+			if (e.getErrorCode() == 39) {
 				throw new WorkflowException("Cannot send an SMS with a mobile phone number confirmation code to SecSign ID " + secSignId + " since no mobile phone number is known for it: " + e.getMessage(), 6500002, new String[] {secSignId}, e);
 			}
 			else {
@@ -2086,7 +2086,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// org. Its contingent is reported under "othercontingent" with the manager shown as Admin.
 		if (OrgManager.isTenant(this.currentOrgId(), con)) {
 			
-			UserContingent userContingent = userContingentBl.findByOrgId(this.currentOrgId(), con);
+			UserContingent userContingent = userContingentBl.findByTenantId(this.currentOrgId(), con);
 			
 			if(null != userContingent) {
 				
@@ -2113,7 +2113,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		
 		// Own and other contingents are checked independently, so the result can hold both an
 		// owncontingent entry and an othercontingent or invitationpending entry.
-		UserContingent userContingent = userContingentBl.findBySecSignId(secSignId, con);
+		UserContingent userContingent = userContingentBl.getManagedContingent(secSignId, con);
 		if(null != userContingent) {
 			
 			//render the table
@@ -2130,7 +2130,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			hmAll.put("owncontingent", owncontingent);
 		}
 		
-		UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserId(secSignId.getUserIdId(), con);
+		UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(secSignId.getUserIdId(), con);
 		if(null != usrCntngntAssign) {
 			
 			UserContingent c = userContingentBl.findById(
@@ -2720,7 +2720,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			// argument. Every other code maps to 9000000.
 			int statusCode=9000000;
 			String[] messageArgs=null;
-			if (mex.getCode()==17) {
+			if (mex.getErrorCode()==17) {
 				statusCode=6500000;
 				messageArgs = new String[] {secsignidInstance.getSecSignId()};
 			}
@@ -5527,7 +5527,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		// lock old secsignid
 		InetAddress clientAddress = getClientAddress();
-		String userAgent = getRequestInfo().getUserAgent();
+		String userAgent = getRequest().getUserAgent();
 		try {
 			String description = "User '" + oldSecSignId
 					+ "' was migrated to new user " + "'"
@@ -5920,8 +5920,8 @@ public class SecSignIdUserService extends BasePatternPage {
         SecSignID secSignID = findSecSignId(sSecSignId, orgId, true, requestContext, connection);
         
         // get the dao for user group operations
-        UserGroupDao dao = new UserGroupDao(requestContext, getSessionInfo());
-        UserGroupMemberDao grpMembershipDao = new UserGroupMemberDao(requestContext, getSessionInfo());
+        UserGroupDao dao = new UserGroupDao(requestContext, getSession());
+        UserGroupMemberDao grpMembershipDao = new UserGroupMemberDao(requestContext, getSession());
         // add the user to that group
         if (userGroupId != null) {
             UserGroup group = null;
@@ -6101,7 +6101,7 @@ public class SecSignIdUserService extends BasePatternPage {
             if ( null == initProfile ) {
                 initProfile = newIdProfile((Collection) null);
             }
-            IdProfileValidator idProfileVal = new IdProfileValidator(requestContext, getSessionInfo());
+            IdProfileValidator idProfileVal = new IdProfileValidator(requestContext, getSession());
             idProfileVal.validate(initProfile, null, orgId, connection);
 
             final boolean changePassword = false;
@@ -6116,7 +6116,7 @@ public class SecSignIdUserService extends BasePatternPage {
             // createUser does not return here.
             SecSignID secSignID = findSecSignId(sLowCaseInput, orgId, true, requestContext, connection);
 
-            IdProfileUpdater idProfileUpdater = new IdProfileUpdater(requestContext, getSessionInfo());
+            IdProfileUpdater idProfileUpdater = new IdProfileUpdater(requestContext, getSession());
             IdProfile orgProfile = new IdProfile();
             orgProfile.setUserIdId(secSignID.getUserIdId());
             idProfileUpdater.update(initProfile, orgProfile, connection);
@@ -6137,10 +6137,10 @@ public class SecSignIdUserService extends BasePatternPage {
               // request carrying only co, address2 or country changes nothing.
               if (StringUtils.isNotEmpty(address1) || StringUtils.isNotEmpty(zip) || StringUtils.isNotEmpty(city)) {
 
-                UserIdDao userIdDao = new UserIdDao(requestContext, getSessionInfo());
+                UserIdDao userIdDao = new UserIdDao(requestContext, getSession());
 
                 Person person=findPerson(secSignID.getUserIdId(),requestContext,connection);
-                ContactService contactService=new ContactService(requestContext,getSessionInfo());
+                ContactService contactService=new ContactService(requestContext,getSession());
                 // An existing shipping contact of the person is overwritten field by field,
                 // including with nulls for keys missing from the JSON. Otherwise a new contact is
                 // built.
@@ -6201,7 +6201,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 // An empty list is skipped so that the group service is not called with nothing to
                 // add.
                 if (!listOfGroupsToAdd.isEmpty()) {
-                    ServiceLocator.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listOfGroupsToAdd, true, false, orgId, getSessionInfo());
+                    ServiceLocator.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listOfGroupsToAdd, true, false, orgId, getSession());
                 }
             }
             if (hasParameter("loginMethod")) {
@@ -6216,7 +6216,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     }
                 }
                 if (!listLoginMethodGrpNames.isEmpty()) {
-                    ServiceLocator.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listLoginMethodGrpNames, true, false, orgId, getSessionInfo());
+                    ServiceLocator.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listLoginMethodGrpNames, true, false, orgId, getSession());
                 }
             }
             String newPassword = getParameter("newpwd");
@@ -6376,10 +6376,10 @@ public class SecSignIdUserService extends BasePatternPage {
 
         Map<String, String> insert = createPatternMap(null);
         // Anything other than Boolean.TRUE, including a missing entry, renders as "false".
-        insert.put("%createcntngntusertypeenabled%", String.valueOf(Boolean.TRUE.equals(results.get("createcntngntusertypeenabled"))));
+        insert.put("%createcntngntusertypeenabled%", String.valueOf(Boolean.TRUE.equals(responseData.get("createcntngntusertypeenabled"))));
         // disable the migration feature
         insert.put("%migrateEnabled%", "false");
-        Object oMeta = results.get("overallResultCount");
+        Object oMeta = responseData.get("overallResultCount");
 
         // Without an overall count the meta placeholder shows "0".
         if (oMeta == null) {
@@ -6410,9 +6410,9 @@ public class SecSignIdUserService extends BasePatternPage {
             values.put("%name-pattern%", getParameter("name").replaceAll("[<>/'\"]", ""));
         }
 
-        bindResults(values, results);
-        values.put("%block-secsignid-value%", String.valueOf(results.get("blockSecSignID")));
-        values.put("%unblock-secsignid-value%", String.valueOf(results.get("unblockSecSignID")));
+        bindResults(values, responseData);
+        values.put("%block-secsignid-value%", String.valueOf(responseData.get("blockSecSignID")));
+        values.put("%unblock-secsignid-value%", String.valueOf(responseData.get("unblockSecSignID")));
         
         sbcSecSignIdList.append(loadPattern("pattern/pattern_listview_start.html"));
         // load the header
@@ -6420,16 +6420,16 @@ public class SecSignIdUserService extends BasePatternPage {
         
         // The placeholders are replaced before the list items are appended. Item text is therefore
         // never substituted with the page-level map.
-        if (results.isEmpty()) { // no results -> replace pattern to give feedback or create a new item
+        if (responseData.isEmpty()) { // no results -> replace pattern to give feedback or create a new item
             sbcSecSignIdList.append(loadPattern("pattern/pattern_listview_empty.html"));
             StringUtils.replaceTokens(sbcSecSignIdList, insert);
         } else { // get the pattern and load it
             StringUtils.replaceTokens(sbcSecSignIdList, insert);
-            List<String> listOfKey = new ArrayList<String>(results.keySet());
+            List<String> listOfKey = new ArrayList<String>(responseData.keySet());
             final StringBuilder sbcListItem = loadPattern("pattern/pattern_secsignid_listitem.html");
             // add all items
             for (String key : listOfKey) {
-                Object secsignid = results.get(key);
+                Object secsignid = responseData.get(key);
                 // Only HashMap entries are list items. Other entries in results, such as counts
                 // and flags, are skipped.
                 if (secsignid instanceof HashMap) {

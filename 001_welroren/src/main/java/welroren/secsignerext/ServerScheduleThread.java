@@ -181,7 +181,7 @@ public class ServerScheduleThread {
 			RequestContext.getCurrent();
 
 			// Each run uses its own connection, which the finally block always releases.
-			connection = this.context.getDatabase().getConnection();
+			connection = this.context.getDatabase().getPooledConnection();
 			if (null == connection) {
 				String m = "Scheduler '" + this.schedule.getProcess()
 						+ "' cannot run, because no database connection is available.";
@@ -583,7 +583,7 @@ public class ServerScheduleThread {
 		} catch (Exception ex) {
 			// Only a duplicate key leads to the age check. Any other insert error is simply
 			// reported as not acquired.
-			if (this.context.getDatabase().isDuplicateKey(ex)) {
+			if (this.context.getDatabase().isUniqueViolation(ex)) {
 				Logger.notice("Could not aquire lock for schedule "
 						+ this.schedule.getId() + " (" + this.schedule.getName()
 						+ ") . Another SecPKI seems to be have started this task already: "
@@ -597,7 +597,7 @@ public class ServerScheduleThread {
 				try {
 					// The lock is looked up by schedule id alone, whichever server owns it. Only
 					// the first row is examined.
-					List<ScheduleLock> list = dao.find(l2, connection);
+					List<ScheduleLock> list = dao.findByExample(l2, connection);
 					if (list.isEmpty()) {
 						// No lock found although inserting one failed.
 						return 1;
@@ -673,7 +673,7 @@ public class ServerScheduleThread {
 		try {
 			// Exactly one lock row for this schedule and server is expected. Otherwise nothing is
 			// deleted and only a warning is logged.
-			List<ScheduleLock> list = dao.find(l, connection);
+			List<ScheduleLock> list = dao.findByExample(l, connection);
 			if (list.isEmpty())
 				throw new ServiceException("Schedule lock disappeared.");
 			if (list.size() != 1)

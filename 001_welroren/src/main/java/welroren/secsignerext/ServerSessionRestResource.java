@@ -49,31 +49,31 @@ public class ServerSessionRestResource extends LoginStepBase
           }
           
           SecSignID secsignId = resolveSecSignId(getPathSegment(2), true, ctx, con);
-          result = getAuthSessionsForSecSignId(secsignId, ctx, con);
+          responseData = getAuthSessionsForSecSignId(secsignId, ctx, con);
           
         } else if (getPathSegmentCount() == 2) {
           
           // A non-numeric segment makes Long.parseLong throw NumberFormatException, which is not
           // caught here.
           long authSessionId = Long.parseLong(getPathSegment(1));
-          result = getAuthSessionDetails(authSessionId, ctx, con);
+          responseData = getAuthSessionDetails(authSessionId, ctx, con);
           
         } else {
           
-          result = getAuthSessionList(ctx, con);
+          responseData = getAuthSessionList(ctx, con);
           
         }
         
       } else {
         
         String serverSessionId = getPathSegment(0);
-        result = getServerSessionDetails(serverSessionId, ctx, con);
+        responseData = getServerSessionDetails(serverSessionId, ctx, con);
         
       }
       
     } else {
       
-      result = getServerSessionList(ctx, con);
+      responseData = getServerSessionList(ctx, con);
       
     }
   }
@@ -394,12 +394,12 @@ public StringBuilder render()
   
   final private StringBuilder renderServerSession()
   {
-    return renderSection(result, "serversession", true);
+    return renderSection(responseData, "serversession", true);
   }
   
   final private StringBuilder renderServerAuthSession()
   {
-    return renderSection(result, "serverauthsession", true);
+    return renderSection(responseData, "serverauthsession", true);
   }
   
   /**
@@ -408,9 +408,9 @@ public StringBuilder render()
   private final StringBuilder renderServerSessionDetails()
   {
     StringBuilder template = loadPattern("pattern/pattern_serversession_details.html");
-    StringUtils.appendBlock(template, toText(result));
-    if (null != result.get("authsession")) {
-      StringUtils.appendBlock(template, toText((Map<String, Object>) result.get("authsession")));
+    StringUtils.appendBlock(template, toText(responseData));
+    if (null != responseData.get("authsession")) {
+      StringUtils.appendBlock(template, toText((Map<String, Object>) responseData.get("authsession")));
     }
     
     return template;
@@ -421,9 +421,9 @@ public StringBuilder render()
    */
   private final StringBuilder renderServerAuthSessionDetails() {
     StringBuilder template = loadPattern("pattern/pattern_serverauthsession_details.html");
-    StringUtils.appendBlock(template, toText(result));
-    if (null != result.get("serversession")) {
-      StringUtils.appendBlock(template, toText((Map<String, Object>) result.get("serversession")));
+    StringUtils.appendBlock(template, toText(responseData));
+    if (null != responseData.get("serversession")) {
+      StringUtils.appendBlock(template, toText((Map<String, Object>) responseData.get("serversession")));
       }
     
       return template;

@@ -68,6 +68,27 @@ public class ServerSettings {
 		return getInt("licenceCounterUpdateInterval", 60000);
 	}
 
+	/** Milliseconds between two checks of a schedule thread whether its schedule is due. */
+	public long getScheduleInterval() {
+		return getInt("scheduleInterval", 60000);
+	}
+
+	/** Whether SOAP errors are answered as SOAP faults wrapping the response; default true. */
+	public boolean isSoapWrapped() {
+		return getBoolean("soapWrapped", true);
+	}
+
+	/** ID of this server among the servers sharing one database; default 1. */
+	public long getServerId() {
+		return getInt("serverId", 1);
+	}
+
+	/** Language tag of the server's default locale; default {@code en}. */
+	@NotNull
+	public String getLocale() {
+		return get("locale", "en");
+	}
+
 	public int getPort() {
 		return getInt("port", 8080);
 	}
@@ -295,5 +316,16 @@ public class ServerSettings {
 	@Nullable
 	public String getCertificatePassword(int chainIndex, int certIndex) {
 		return get("certificatePassword." + chainIndex + "." + certIndex, null);
+	}
+
+	/** The name of the organization running this server ({@code organization}), or null. */
+	@Nullable
+	public String getOrganization() {
+		return get("organization", null);
+	}
+
+	/** True if OCSP responses are signed on request rather than pre-produced ({@code ocspSigningRequired}). */
+	public boolean isOcspSigningRequired() {
+		return getBoolean("ocspSigningRequired", true);
 	}
 }

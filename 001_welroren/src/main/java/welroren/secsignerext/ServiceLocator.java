@@ -955,4 +955,84 @@ public class ServiceLocator implements ServiceContainer {
     public TenantConfigService getTenantConfigService() throws RestException {
         return this.resolve(TenantConfigService.class);
     }
+
+    @NotNull
+    public UserContingentManager getUserContingentManager() throws RestException {
+        return this.resolve(UserContingentManager.class);
+    }
+
+    @NotNull
+    public SecSignIdService getSecSignIdService() throws RestException {
+        return this.resolve(SecSignIdService.class);
+    }
+
+    @NotNull
+    public SecSignIdService2 getSecSignIdService2() throws RestException {
+        return this.resolve(SecSignIdService2.class);
+    }
+
+    @NotNull
+    public CertProfileService getCertProfileService() throws RestException {
+        return this.resolve(CertProfileService.class);
+    }
+
+    @NotNull
+    public TenantUserRestrictionDao getTenantUserRestrictionDao() throws RestException {
+        return this.resolve(TenantUserRestrictionDao.class);
+    }
+
+    @NotNull
+    public RemoteSigHstryRepository getRemoteSigHstryRepository() throws RestException {
+        return this.resolve(RemoteSigHstryRepository.class);
+    }
+
+    @NotNull
+    public StripeConfigRepository getStripeConfigRepository() throws RestException {
+        return this.resolve(StripeConfigRepository.class);
+    }
+
+    @NotNull
+    public SealConfigService getSealConfigService() throws RestException {
+        return this.resolve(SealConfigService.class);
+    }
+
+    @NotNull
+    public StripeConfigService getStripeConfigService() throws RestException {
+        return this.resolve(StripeConfigService.class);
+    }
+
+    @NotNull
+    public RemoteSigProvService getRemoteSigProvService() throws RestException {
+        return this.resolve(RemoteSigProvService.class);
+    }
+
+    @NotNull
+    public OrgConfigService getOrgConfigService() throws RestException {
+        return this.resolve(OrgConfigService.class);
+    }
+
+    @NotNull
+    public UserConfigDao getUserConfigDao() throws RestException {
+        return this.resolve(UserConfigDao.class);
+    }
+
+    @NotNull
+    public ServerConfig getServerConfig() throws RestException {
+        return this.resolve(ServerConfig.class);
+    }
+
+    @NotNull
+    public SoftSignUnitDao getSoftSignUnitDao() throws RestException {
+        return this.resolve(SoftSignUnitDao.class);
+    }
+
+    @NotNull
+    public WorkflowContextService getWorkflowContextService() throws RestException {
+        return this.resolve(WorkflowContextService.class);
+    }
+
+    @NotNull
+    public ArchivedMailService getArchivedMailService() throws RestException {
+        return this.resolve(ArchivedMailService.class);
+    }
 }

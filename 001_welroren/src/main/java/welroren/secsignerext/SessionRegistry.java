@@ -12,8 +12,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The sessions of a {@link SecSignIdServer} by session ID. A session ID is a running number, a dot
- * and a random token; sessions are looked up within their organization.
+ * The sessions of a {@link SecSignIdServer} by session key. A new key is a running number (the
+ * session's number), a dot and a random token; sessions are looked up within their organization.
  */
 public class SessionRegistry {
 
@@ -26,13 +26,13 @@ public class SessionRegistry {
 	}
 
 	public void addSession(@NotNull BaseSession session) {
-		sessions.put(session.getSessionId(), session);
+		sessions.put(session.getSessionKey(), session);
 	}
 
-	/** The active session with the ID in the organization, or null; a found session counts as accessed. */
+	/** The active session with the key in the organization, or null; a found session counts as accessed. */
 	@Nullable
-	public BaseSession getSession(@Nullable String sessionId, @NotNull Long orgId) {
-		BaseSession session = sessionId == null ? null : sessions.get(sessionId);
+	public BaseSession getSession(@Nullable String sessionKey, @NotNull Long orgId) {
+		BaseSession session = sessionKey == null ? null : sessions.get(sessionKey);
 		if (session == null || !session.isActive() || !orgId.equals(session.getOrgId())) {
 			return null;
 		}
@@ -45,12 +45,11 @@ public class SessionRegistry {
 		return findSessionById(number, type, orgId);
 	}
 
-	/** The active session of the type whose ID starts with the running number, or null. */
+	/** The active session of the type with the number, or null. */
 	@Nullable
 	public BaseSession findSessionById(long number, int type, @Nullable Long orgId) {
-		String prefix = number + ".";
 		return sessions.values().stream()
-				.filter(s -> s.getSessionId().startsWith(prefix) && s.getSessionType() == type && s.isActive() && Objects.equals(orgId, s.getOrgId()))
+				.filter(s -> s.getSessionId() == number && s.getSessionType() == type && s.isActive() && Objects.equals(orgId, s.getOrgId()))
 				.findFirst().orElse(null);
 	}
 

@@ -25,9 +25,9 @@ public class SignConfigRestResource extends LoginStepBase
   protected void doGet(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, WorkflowException
   {
     if (hasPathSegments()) {
-      result = getSignConfigDetails(getPathSegmentAsLong(0));
+      responseData = getSignConfigDetails(getPathSegmentAsLong(0));
     } else {
-      result = getSignConfigList();
+      responseData = getSignConfigList();
     }
   }
   
@@ -37,9 +37,9 @@ public class SignConfigRestResource extends LoginStepBase
   {
     // POST with an id updates that configuration, and POST without an id creates a new one.
     if (hasPathSegments()) {
-      result = updateSignConfig(getPathSegmentAsLong(0));
+      responseData = updateSignConfig(getPathSegmentAsLong(0));
     } else {
-      result = createSignConfig();
+      responseData = createSignConfig();
     }
   }
   
@@ -194,7 +194,7 @@ public class SignConfigRestResource extends LoginStepBase
   private final StringBuilder renderSignConfigDialog()
   {
     final StringBuilder template = loadPattern("pattern/pattern_signconfig_dialog_create_update.html");
-    return template.append(renderSection(result, "signconfig", true));
+    return template.append(renderSection(responseData, "signconfig", true));
   }
   
   private final StringBuilder renderSignConfigDetails()
@@ -202,7 +202,7 @@ public class SignConfigRestResource extends LoginStepBase
     final StringBuilder template = loadPattern("pattern/pattern_signconfig_dialog_create_update.html");
     template.append(loadPattern("pattern/pattern_signconfig_details.html"));
 
-    StringUtils.appendBlock(template, toText(result));
+    StringUtils.appendBlock(template, toText(responseData));
     return template;
   }
 }

@@ -21,7 +21,7 @@ public class SignMeApiException extends Exception
 	public SignMeApiException(final @Nullable String message, String code)
 	{
 		super(message);
-		this.errorCode = BooleanUtil.orDefault(code, "E001.000.02/040002");
+		this.errorCode = BooleanUtil.valueOrDefault(code, "E001.000.02/040002");
 	}
 	
 	public SignMeApiException(@Nullable final String message, final Throwable cause) {

@@ -4,9 +4,9 @@ import java.util.Map;
 
 abstract class SignMeDataObject {
 	/**
-	 * Builds a map of this object's values, leaving out AccessorUtils.defaultExclusions.
+	 * Builds a map of this object's values, leaving out AccessorUtils.IGNORED_GETTERS.
 	 */
 	public Map<String, Object> toMap() {
-		return BooleanUtil.toMap(this, false, AccessorUtils.defaultExclusions);
+		return BooleanUtil.toMap(this, false, AccessorUtils.IGNORED_GETTERS);
 	}
 }

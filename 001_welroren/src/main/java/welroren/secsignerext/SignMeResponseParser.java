@@ -142,7 +142,7 @@ public class SignMeResponseParser {
 	public Date getDateValue(@NotNull String nodeName) throws SignMeParseException {
 		try {
 			// A missing node fails in getRequiredNodeValue before any date parsing.
-			return DateParser.parse(getRequiredNodeValue(nodeName));
+			return DateUtils.parseDate(getRequiredNodeValue(nodeName));
 		} catch (ParseException e) {
 			throw new SignMeParseException("Cannot parse date value of node '" + nodeName + "': " + e.getMessage(), e);
 		}

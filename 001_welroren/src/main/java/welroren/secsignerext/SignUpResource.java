@@ -39,26 +39,26 @@ public class SignUpResource extends LoginStepBase {
             throw newNotFoundException();
         }
 
-        if (pathPart(0).equalsIgnoreCase(API_RES_INVITES)) {
+        if (getPathSegment(0).equalsIgnoreCase(API_RES_INVITES)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList")) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Map<String, Object> invitesMap = getActiveInvitesMap(requestContext, connection);
             this.responseData.put("activeinvites", invitesMap);
-        } else if (pathPart(0).equalsIgnoreCase(API_RES_INVITE) && hasParameter("resend")) {
+        } else if (getPathSegment(0).equalsIgnoreCase(API_RES_INVITE) && hasParameter("resend")) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Long informerId = getOrgId();
-            final Long signUpInviteId = Long.valueOf(pathPart(1));
+            final Long signUpInviteId = Long.valueOf(getPathSegment(1));
             resendInvite(signUpInviteId, informerId, requestContext, connection);
-        } else if (pathPart(0).equalsIgnoreCase(API_RES_REQUESTS)) {
+        } else if (getPathSegment(0).equalsIgnoreCase(API_RES_REQUESTS)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpRequestList")) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to view the signup request list.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Map<String, Object> requestsMap = getActiveRequestsMap(requestContext, connection);
             this.responseData.put("activerequests", requestsMap);
-        } else if (pathPart(0).equalsIgnoreCase(API_RES_CONFIG)) {
+        } else if (getPathSegment(0).equalsIgnoreCase(API_RES_CONFIG)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", PersonalUserData.TENANT_ADMIN)) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
@@ -153,12 +153,12 @@ public class SignUpResource extends LoginStepBase {
         if (!isRequestValid()) {
             return;
         }
-        if (pathPart(0).equalsIgnoreCase(API_RES_CONFIG)) {
+        if (getPathSegment(0).equalsIgnoreCase(API_RES_CONFIG)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration")) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to update signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
             saveSignUpConfig(requestContext, connection);
-        } else if (pathPart(0).equalsIgnoreCase(API_RES_APPROVE_REQUEST)) {
+        } else if (getPathSegment(0).equalsIgnoreCase(API_RES_APPROVE_REQUEST)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
             }
@@ -169,7 +169,7 @@ public class SignUpResource extends LoginStepBase {
                     inviteApprovedRequests(approvedrequestIds, configId, requestContext, connection);
                 }
             }
-        } else if (pathPart(0).equalsIgnoreCase(API_RES_EMAIL_INVITE)) {
+        } else if (getPathSegment(0).equalsIgnoreCase(API_RES_EMAIL_INVITE)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
             }
@@ -595,7 +595,7 @@ public class SignUpResource extends LoginStepBase {
         if (!isRequestValid()) {
             throw newNotFoundException();
         }
-        if (pathPart(0).equalsIgnoreCase(API_RES_CONFIG)) {
+        if (getPathSegment(0).equalsIgnoreCase(API_RES_CONFIG)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration")) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
@@ -604,11 +604,11 @@ public class SignUpResource extends LoginStepBase {
                 deleteSignUpConfig(configId, requestContext, con);
             }
             this.responseData.put("msg", "Configs " + Arrays.toString(configIds) + " were deleted.");
-        } else if (pathPart(0).equalsIgnoreCase(API_RES_INVITE)) {
+        } else if (getPathSegment(0).equalsIgnoreCase(API_RES_INVITE)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration")) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
-            final Long inviteId = Long.valueOf(pathPart(1));
+            final Long inviteId = Long.valueOf(getPathSegment(1));
             final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getRequestContext());
             signUpInviteBl.deleteInvite(inviteId, getOrgId(), con);
         } else {
@@ -637,8 +637,8 @@ public class SignUpResource extends LoginStepBase {
     private final static String API_RES_EMAIL_INVITE = "emailinvite";
 
     @Override
-    protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return LOGIN_SESSION_TYPES;
     }
 
     @Override

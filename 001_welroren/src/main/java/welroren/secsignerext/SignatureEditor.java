@@ -80,15 +80,15 @@ public class SignatureEditor extends SignaturePortalBase2 {
                signature requirement for this portfolio step */
             final boolean redirectToCollectionView = Boolean.parseBoolean(getParameter("redirectToCollectionView"));
             if (redirectToCollectionView && conf.checkClusteredWorkflowsInSigRequestList()) {
-                SigningRequirement sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getStepId());
+                SigningRequirement sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getWorkflowStepId());
                 // A missing requirement is looked up once more after a portfolio service reload.
                 // If it is still missing, no redirect happens and the editor is filled as usual.
                 if (sigRequirement == null) {
                     ServiceLocator.getInstance().getPortfolioService().reload();
-                    sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getStepId());
+                    sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getWorkflowStepId());
                 }
                 if (sigRequirement != null) {
-                    final String collectionViewUrl = SignatureUrlBuilder.buildUrl(sigRequirement, portfolio, portfolioStep.getStepId());
+                    final String collectionViewUrl = SignatureUrlBuilder.buildUrl(sigRequirement, portfolio, portfolioStep.getWorkflowStepId());
                     // Status 303 makes the browser follow with GET. The current user's cookie spec
                     // goes with the redirect.
                     redirect(collectionViewUrl, 303, Arrays.asList(this.session.getCookie()));
@@ -97,7 +97,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 }
             }
             final ActionTypeDao actionTypeDao = new ActionTypeDao(requestContext, null);
-            final List<WflActionOption> possibleActions = actionTypeDao.findOptions(portfolioStep.getActionId(), conn);
+            final List<WflActionOption> possibleActions = actionTypeDao.findOptions(portfolioStep.getWorkflowActionId(), conn);
             final String alternativeActionTypeId = getParameter("selectalternativeactionsig");
             if (alternativeActionTypeId != null) { // two comma-separated ids
                 // Only the first two values are read, e.g. "12,34" gives actionId 12 and
@@ -109,7 +109,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 if (possibleActions.size() > 1) {
                     // Stores the chosen alternative and stops filling. With a single option the
                     // choice is only logged and the editor continues.
-                    actionTypeDao.setAlternative(portfolioStep.getActionId(), actionId, alternativeActionId, conn);
+                    actionTypeDao.setAlternative(portfolioStep.getWorkflowActionId(), actionId, alternativeActionId, conn);
                     return;
                 }
                 else {
@@ -122,19 +122,19 @@ public class SignatureEditor extends SignaturePortalBase2 {
             validatorAction = possibleActions.stream().map(WflActionOption::getWflActionTypeId).anyMatch(aTypeId -> 1 == aTypeId.intValue());
             mobileAction = possibleActions.stream().map(WflActionOption::getWflActionTypeId).anyMatch(aTypeId -> 21 == aTypeId.intValue());
 
-            params.put("portfolioid", portfolio.getPortfolioId());
-            params.put("presetid", portfolio.getPresetId());
-            params.put("contextid", portfolio.getContextId());
-            params.put("workflowstepid", portfolioStep.getStepId());
+            responseData.put("portfolioid", portfolio.getPortfolioId());
+            responseData.put("presetid", portfolio.getPresetId());
+            responseData.put("contextid", portfolio.getContextId());
+            responseData.put("workflowstepid", portfolioStep.getWorkflowStepId());
             // the first action option is used for the requirements
-            params.put("wrklfactiontype", possibleActions.get(0).getWflActionTypeId());
+            responseData.put("wrklfactiontype", possibleActions.get(0).getWflActionTypeId());
             // These nulls stand unless a single access type or a non-1 approval id is found below.
-            params.put("accesstype", null);
-            params.put("sigappovaltype", null);
-            params.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
+            responseData.put("accesstype", null);
+            responseData.put("sigappovaltype", null);
+            responseData.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
             if (this.session instanceof ExternalSignerSession) {
                 // the user is external, so the action rights are checked against the workflow configuration
-                params.put("explicitrightsforaction", possibleActions.stream().map(WflActionOption::getWflActionTypeId).allMatch(actionTypeId -> {
+                responseData.put("explicitrightsforaction", possibleActions.stream().map(WflActionOption::getWflActionTypeId).allMatch(actionTypeId -> {
                     // A failed check counts as not allowed, so one failing option makes the whole
                     // flag false.
                     try {
@@ -149,7 +149,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             else {
                 // Internal users need the right of every option. An action type without a right
                 // name counts as allowed.
-                params.put("explicitrightsforaction", possibleActions.stream().map(WflActionOption::getWflActionTypeId).allMatch(actionTypeId -> {
+                responseData.put("explicitrightsforaction", possibleActions.stream().map(WflActionOption::getWflActionTypeId).allMatch(actionTypeId -> {
                     final String rightAccess = ActionCodeUtil.getRightName(actionTypeId.intValue());
                     if (rightAccess != null) {
                         return this.hasRight(rightAccess);
@@ -170,12 +170,12 @@ public class SignatureEditor extends SignaturePortalBase2 {
             catch (final Exception e) {
                 throw new WorkflowException("User '" + getUserName(userId, requestContext, conn) + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
             }
-            putSignerFields(portfolioStepSigner, params);
+            putSignerFields(portfolioStepSigner, responseData);
 
-            final List<Long> accessTypes = actionTypeDao.findAccessTypes(portfolioStep.getActionId(), conn);
+            final List<Long> accessTypes = actionTypeDao.findAccessTypes(portfolioStep.getWorkflowActionId(), conn);
             // An access type is preset only when the step has exactly one and it is not 1.
             if (accessTypes.size() == 1 && accessTypes.get(0).intValue() != 1 ) {
-                params.put("accesstype", accessTypes.get(0));
+                responseData.put("accesstype", accessTypes.get(0));
             }
             // The default directory comes from the workflow starter. It is replaced by the current
             // user's directory only under approval id 5 with an LDAP user.
@@ -184,22 +184,22 @@ public class SignatureEditor extends SignaturePortalBase2 {
             // value is always the first option's.
             final boolean containsAnyLDAPCertificate =  possibleActions.stream().map(WflActionOption::getSigApprovalId).anyMatch(approvalId -> 1 != approvalId.intValue());
             if (containsAnyLDAPCertificate) {
-                params.put("sigappovaltype", possibleActions.get(0).getSigApprovalId());
+                responseData.put("sigappovaltype", possibleActions.get(0).getSigApprovalId());
                 this.sigApprovalType = possibleActions.get(0).getSigApprovalId();
                 final boolean apalVersionFiveLdapAuthorized = possibleActions.stream().map(WflActionOption::getSigApprovalId).anyMatch(approvalId -> 5 == approvalId.intValue());
                 if (apalVersionFiveLdapAuthorized && this.session.getLdapUser() != null) {
                     extLdapDirServName = this.session.getLdapSettings().getDirectoryName();
                 }
             }
-            params.put("extldapdirorservicename", extLdapDirServName);
+            responseData.put("extldapdirorservicename", extLdapDirServName);
             // With alternatives the flag stays true. With one option it is the negation of
             // isApprovalDone.
             boolean eidsigapprovaldone = true;
             if (possibleActions.size() == 1) {
                 eidsigapprovaldone = !this.getStepRequirements().isApprovalDone(this.portfolio, this.portfolioStep);
             }
-            params.put("eidforsigapprovaldone", eidsigapprovaldone);
-            params.put("alternativeactionstochoosefrom", buildActionOptions(possibleActions));
+            responseData.put("eidforsigapprovaldone", eidsigapprovaldone);
+            responseData.put("alternativeactionstochoosefrom", buildActionOptions(possibleActions));
             if (possibleActions.size() > 1) {
                 hasAlternatives = true;
             }
@@ -221,7 +221,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                             contingentHolderId);
                 }
                 final Long contingentId = ServiceLocator.getInstance().getContingentResolver().findContingentId(portfolio, contingentHolderId);
-                final Long actionTypeId = portfolioStep.getActionId();
+                final Long actionTypeId = portfolioStep.getWorkflowActionId();
                 final Long aTypeId = actionTypeDao.findActionTypeId(actionTypeId, conn);
                 final String errorMsgKey = ActionCodeUtil.getActionNameKeys().get(aTypeId);
                 final List<Long> sigApprovalIds = actionTypeDao.findSigApprovalIds(actionTypeId, conn);
@@ -256,28 +256,28 @@ public class SignatureEditor extends SignaturePortalBase2 {
             // Messages are joined by "|", e.g. two failures give "A|B". The two flags tell the
             // template whose contingent ran out.
             if(hasError){
-                params.put("contingenterrormsg", String.join("|", errorMessages));
-                params.put("externalContingenterrors", "false");
-                params.put("internalContingenterrors", "true");
+                responseData.put("contingenterrormsg", String.join("|", errorMessages));
+                responseData.put("externalContingenterrors", "false");
+                responseData.put("internalContingenterrors", "true");
                 // The flags flip when the starter's contingent was charged on behalf of an
                 // external user.
                 if (contingentExternalUser) {
-                    params.put("externalContingenterrors", "true");
-                    params.put("internalContingenterrors", "false");
+                    responseData.put("externalContingenterrors", "true");
+                    responseData.put("internalContingenterrors", "false");
                 }
             }
         }
         /* load default data */
-        params.put("skiprestorestate", Boolean.TRUE);
+        responseData.put("skiprestorestate", Boolean.TRUE);
         // Restoring is switched back on only if a state was saved under module "SignatureEditor"
         // with the same portfolio id and step id (or null step).
         if (this.session instanceof SessionStore) {
             final SessionStore sessionStore = (SessionStore) this.session;
             if ((this.portfolio != null) && (sessionStore.load(new AttributeKey("SignatureEditor",
                                                                                 this.portfolio.getPortfolioId(),
-                                                                                (this.portfolioStep != null) ? this.portfolioStep.getStepId() : null)) != null)) {
+                                                                                (this.portfolioStep != null) ? this.portfolioStep.getWorkflowStepId() : null)) != null)) {
                 // override default
-                params.put("skiprestorestate", Boolean.FALSE);
+                responseData.put("skiprestorestate", Boolean.FALSE);
             }
         }
     }
@@ -301,13 +301,13 @@ public class SignatureEditor extends SignaturePortalBase2 {
      * Default expiry flags and texts on portfolio level (may be overridden later).
      */
     private final void setPortfolioDefaults() {
-        this.params.put("portfolioisexpired", Boolean.FALSE);
-        this.params.put("portfolioexpirationwarning", Boolean.FALSE);
-        this.params.put("portfolioexpirationdisplay", "");
-        this.params.put("portfoliostartercontact", "");
-        this.params.put("portfoliostartercontactemail", "");
-        this.params.put("workflowexpirationnoticedetail", "");
-        this.params.put("workflowexpirationcontacttext", "");
+        this.responseData.put("portfolioisexpired", Boolean.FALSE);
+        this.responseData.put("portfolioexpirationwarning", Boolean.FALSE);
+        this.responseData.put("portfolioexpirationdisplay", "");
+        this.responseData.put("portfoliostartercontact", "");
+        this.responseData.put("portfoliostartercontactemail", "");
+        this.responseData.put("workflowexpirationnoticedetail", "");
+        this.responseData.put("workflowexpirationcontacttext", "");
     }
 
 
@@ -364,19 +364,19 @@ public class SignatureEditor extends SignaturePortalBase2 {
     private final void putExpiryState(@NotNull final Date expirationDate,
                                       final boolean expired,
                                       final boolean warning) {
-        this.params.put("portfolioisexpired", expired);
-        this.params.put("portfolioexpirationwarning", warning);
+        this.responseData.put("portfolioisexpired", expired);
+        this.responseData.put("portfolioexpirationwarning", warning);
         // MEDIUM date and SHORT time in the request locale. The same string is inserted into the
         // notice text.
         final String displayDate = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
                                                                   DateFormat.SHORT,
                                                                   this.getLocale()).format(expirationDate);
-        this.params.put("portfolioexpirationdisplay", displayDate);
+        this.responseData.put("portfolioexpirationdisplay", displayDate);
         if (expired) {
-            this.params.put("workflowexpirationnoticedetail", String.format(this.localize("80002479"), displayDate));
+            this.responseData.put("workflowexpirationnoticedetail", String.format(this.localize("80002479"), displayDate));
         }
         else if (warning) {
-            this.params.put("workflowexpirationnoticedetail", String.format(this.localize("80002481"), displayDate));
+            this.responseData.put("workflowexpirationnoticedetail", String.format(this.localize("80002481"), displayDate));
         }
     }
 
@@ -393,17 +393,17 @@ public class SignatureEditor extends SignaturePortalBase2 {
         final ExpiryContact contact = this.resolveExpiryContact(requestContext, conn);
         final String starterName = contact.name;
         final String starterEmail = contact.email;
-        this.params.put("portfoliostartercontact", (starterName != null) ? starterName : "");
-        this.params.put("portfoliostartercontactemail", (starterEmail != null) ? starterEmail : "");
+        this.responseData.put("portfoliostartercontact", (starterName != null) ? starterName : "");
+        this.responseData.put("portfoliostartercontactemail", (starterEmail != null) ? starterEmail : "");
         // resolve the localized contact line from the resolved values
         if (!TextUtil.isBlank(starterEmail) && !TextUtil.isBlank(starterName)) {
-            this.params.put("workflowexpirationcontacttext", String.format(this.localize("80002482"), starterName, starterEmail));
+            this.responseData.put("workflowexpirationcontacttext", String.format(this.localize("80002482"), starterName, starterEmail));
         }
         else if (!TextUtil.isBlank(starterEmail)) {
-            this.params.put("workflowexpirationcontacttext", String.format(this.localize("80002483"), starterEmail));
+            this.responseData.put("workflowexpirationcontacttext", String.format(this.localize("80002483"), starterEmail));
         }
         else if (!TextUtil.isBlank(starterName)) {
-            this.params.put("workflowexpirationcontacttext", String.format(this.localize("80002483"), starterName));
+            this.responseData.put("workflowexpirationcontacttext", String.format(this.localize("80002483"), starterName));
         }
     }
 
@@ -445,12 +445,12 @@ public class SignatureEditor extends SignaturePortalBase2 {
      * Default expiry flags and texts on step level (may be overridden later).
      */
     private final void setStepDefaults() {
-        this.params.put("stepexpirationdisplay", "");
-        this.params.put("stephasexpiration", Boolean.FALSE);
-        this.params.put("stepexpired", Boolean.FALSE);
-        this.params.put("stepexpirationwarningtitle", "");
-        this.params.put("stepexpirationwarningdetail", "");
-        this.params.put("stepexpiredoverlaydetail", "");
+        this.responseData.put("stepexpirationdisplay", "");
+        this.responseData.put("stephasexpiration", Boolean.FALSE);
+        this.responseData.put("stepexpired", Boolean.FALSE);
+        this.responseData.put("stepexpirationwarningtitle", "");
+        this.responseData.put("stepexpirationwarningdetail", "");
+        this.responseData.put("stepexpiredoverlaydetail", "");
     }
 
 
@@ -463,33 +463,33 @@ public class SignatureEditor extends SignaturePortalBase2 {
         if (this.portfolioStep == null) {
             return;
         }
-        final Date stepExpirationDate = this.portfolioStep.getExpirationDate();
+        final Date stepExpirationDate = this.portfolioStep.getStepExpirationDate();
         if (stepExpirationDate == null) {
             return;
         }
         // The check runs against the current time on every request. A date exactly equal to now is
         // not yet expired.
         final boolean stepExpired = stepExpirationDate.before(new Date());
-        this.params.put("stepexpired", stepExpired);
+        this.responseData.put("stepexpired", stepExpired);
         // The texts below are written whether or not the step has expired. Only the transition
         // depends on it.
         if (stepExpired) {
             /* If the step is expired, set the portfolio to EXPIRED*/
             this.expirePortfolio(requestContext, conn, this.getWorkflowConf(), "on step-expiry");
         }
-        this.params.put("stephasexpiration", Boolean.TRUE);
+        this.responseData.put("stephasexpiration", Boolean.TRUE);
         final String displayDate = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, this.getLocale())
                                              .format(stepExpirationDate);
-        this.params.put("stepexpirationdisplay", displayDate);
+        this.responseData.put("stepexpirationdisplay", displayDate);
         // localized overlay describing that the step is expired
-        this.params.put("stepexpiredoverlaydetail", String.format(this.localize("80002485"), displayDate));
+        this.responseData.put("stepexpiredoverlaydetail", String.format(this.localize("80002485"), displayDate));
         // format message with step-message template
         final String stepName = this.getStepName();
         final Long userId = this.getStarterUserId();
         // Title and detail are built from the step name and the starter's user id. The detail is
         // then filled with the display date.
-        this.params.put("stepexpirationwarningtitle", ActionUtil.getLocalizedMessage("80002472", stepName, userId));
-        this.params.put("stepexpirationwarningdetail", String.format(ActionUtil.getLocalizedMessage("80002473", stepName, userId), displayDate));
+        this.responseData.put("stepexpirationwarningtitle", ActionUtil.getLocalizedMessage("80002472", stepName, userId));
+        this.responseData.put("stepexpirationwarningdetail", String.format(ActionUtil.getLocalizedMessage("80002473", stepName, userId), displayDate));
     }
 
 
@@ -549,7 +549,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
         if(this.hasParameter("RestoreState") && this.session instanceof SessionStore) {
             final SessionStore sessionStore = (SessionStore) this.session;
             final AbstractTO transferObject = sessionStore.load(this.buildStateKey(MapUtil.get(getParameters(), "key")));
-            this.params.put("state", BooleanUtil.convert(transferObject, true));
+            this.responseData.put("state", BooleanUtil.convert(transferObject, true));
         }
     }
 
@@ -599,8 +599,8 @@ public class SignatureEditor extends SignaturePortalBase2 {
 	@Override
     public StringBuilder render() {
         // the signature editor must not be rendered when an expiry condition is present
-        final boolean portfolioExpired = Boolean.TRUE.equals(this.params.get("portfolioisexpired"));
-        final boolean stepExpired = Boolean.TRUE.equals(this.params.get("stepexpired"));
+        final boolean portfolioExpired = Boolean.TRUE.equals(this.responseData.get("portfolioisexpired"));
+        final boolean stepExpired = Boolean.TRUE.equals(this.responseData.get("stepexpired"));
         // The error page shows for a portfolio without a step outside single-sign mode, or when
         // fillDefaults set either expiry flag.
         if ((this.portfolio != null) && (this.portfolioStep == null && !singleSignPage) || portfolioExpired || stepExpired) {
@@ -609,7 +609,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             if (portfolioExpired) {
                 // portfolioexpirationdisplay is already localized
                 heading = this.localize("80002478");
-                final String display = (String) this.params.getOrDefault("portfolioexpirationdisplay", "");
+                final String display = (String) this.responseData.getOrDefault("portfolioexpirationdisplay", "");
                 // Falls back to a text without a date when no display string was set.
                 message = TextUtil.isBlank(display)
                         ? this.localize("80002486")
@@ -618,7 +618,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             else if (stepExpired) {
                 // stepexpirationdisplay is already localized
                 heading = this.localize("80002484");
-                final String display = (String) this.params.getOrDefault("stepexpirationdisplay", "");
+                final String display = (String) this.responseData.getOrDefault("stepexpirationdisplay", "");
                 message = TextUtil.isBlank(display)
                         ? this.localize("80002488")
                         : String.format(this.localize("80002485"), display);
@@ -628,11 +628,11 @@ public class SignatureEditor extends SignaturePortalBase2 {
 
                 message = this.localize("80002490");
             }
-            this.params.put("errorheading", heading);
-            this.params.put("errormsg", message);
-            this.params.put("errorentity", "");
-            this.params.put("errorcode", "");
-            LogUtil.debug("SignatureEditor: no active step available for portfolio " + this.params.get("portfolioid")
+            this.responseData.put("errorheading", heading);
+            this.responseData.put("errormsg", message);
+            this.responseData.put("errorentity", "");
+            this.responseData.put("errorcode", "");
+            LogUtil.debug("SignatureEditor: no active step available for portfolio " + this.responseData.get("portfolioid")
                     + ", rendering error page. heading=" + heading);
             return buildPage("signatureportal/signatureportal_error.html");
         }

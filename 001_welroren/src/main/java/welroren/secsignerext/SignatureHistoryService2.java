@@ -1319,7 +1319,7 @@ public class SignatureHistoryService2 {
         RemoteSigHstry sigHistory = new RemoteSigHstry();
 
         if(userID != null){
-            SecSignID secSignID = secSignIdService.findByUserId(userID, getOrgId());
+            SecSignID secSignID = secSignIdService.findSecSignId(userID, getOrgId());
             if(secSignID != null) {
                 sigHistory.setUsername(secSignID.getIdName());
                 IdProfile profile = userProfileService.findProfile(userID);

@@ -109,7 +109,7 @@ public class SignaturePortalApiGroup extends SignatureGroupBase
       // Only the external account name and password are set on this PIN.
       pin.setExtAccountName("SIGNATURE_PORTAL_ADDON");
       pin.setPassword("<SIGNATURE_PORTAL_ADDON_PASSWORD>");
-      return ListUtil.toList(new Pin[]{pin});
+      return CollectionUtil.asList(new Pin[]{pin});
     }
     // Collections.emptyList() is immutable, so callers must not add to the returned list.
     return Collections.emptyList();

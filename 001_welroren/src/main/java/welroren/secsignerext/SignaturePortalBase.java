@@ -103,7 +103,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     Objects.requireNonNull(workflDocument, "Access for document for user cannot be verified. workflDocument is null");
     final String access = "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails";
 
-    Long portfolioId = workflDocument.getPortfolioId();
+    Long portfolioId = workflDocument.getWorkflPortfolioId();
     final List<Long> docIds = Collections.singletonList(workflDocument.getId());
 
     final List<Long> availableDocIds = getAccessibleDocumentIds(portfolioId, docIds, access, ctx, con);

@@ -332,7 +332,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
   }
 
   @Override
-  public PatternPage createStrategy(Connection con) {
+  public PatternPage createPage(Connection con) {
     return createPortalStrategy(con);
   }
 

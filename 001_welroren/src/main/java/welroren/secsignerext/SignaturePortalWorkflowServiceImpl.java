@@ -193,7 +193,7 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
             if (!l_wfStepIds.isEmpty()) {
                 WorkflStepSigner l_stepSigner = new WorkflStepSigner();
                 l_stepSigner.addCondition("contactDirGroupId", 2);
-                l_stepSigner.addValueCondition("workflowStepId", 12, l_wfStepIds);
+                l_stepSigner.addCondition("workflowStepId", 12, l_wfStepIds);
                 for (WorkflStepSigner l_sgn : DaoFactory.getDao(StepSignerDao2.class).selectMatching(l_stepSigner, this.connection)) {
                     l_contactDirGrpIds.add(l_sgn.getContactDirGroupId());
                 }

@@ -81,7 +81,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 					}
 
 				}
-				response.put("signatures", signatures) ;
+				responseData.put("signatures", signatures) ;
 			}
 		} else {
 			throw unknownActionError() ;
@@ -181,7 +181,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 					"Acme Auth Server", BaseUrlProvider.getBaseUrl(getOrgId()),
 					"Acme Auth REST",
 					"Acme Auth Server", false, true, false, pushMessage, 0, null, sessionEntries, connection) ;
-			response.put("authSession", authSession.getSessionId()) ;
+			responseData.put("authSession", authSession.getSessionId()) ;
 		} else if (isOperationRequested(new String[] { "Seal" }) || isOperationRequested(new String[] { "Sign" })) {
 			List<UploadedFile> files = getUploadRequest().getUploadedFiles() ;
 
@@ -199,7 +199,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			if (isOperationRequested(new String[] { "Seal" })) {
 				// An id takes precedence over a short name. Giving neither is a 400.
 				if (hasParameter("sealconfigid")) {
-					Long sealConfigId = getLongParamValue("sealconfigid") ;
+					Long sealConfigId = getLongParameter("sealconfigid") ;
 					Logger.info("Request to seal a single document with sealconfigid " + sealConfigId) ;
 					signConfig = getCompanyService().getSealConfigById(sealConfigId, getOrgId()) ;
 				} else if (hasParameter("sealconfigname")) {
@@ -221,13 +221,13 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 					checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature") ;
 				}
 				// A config whose API use flag is false is rejected with 403, even if it was found.
-				if (BooleanUtil.isFalse(signConfig.getApiUseFlag())) {
+				if (BooleanUtil.isFalse(signConfig.getApiUse())) {
 					throw new WorkflowException("The seal config " + signConfig.getShortName() + " is not configured to be used for API requests.", 403) ;
 				}
 			}
 			if (isOperationRequested(new String[] { "Sign" })) {
 				if (hasParameter("signconfigid")) {
-					Long signConfigId = getLongParamValue("signconfigid") ;
+					Long signConfigId = getLongParameter("signconfigid") ;
 					Logger.info("Request to sign a single document with signconfigid " + signConfigId) ;
 					signConfig = getCompanyService().getSignConfigById(signConfigId, getOrgId()) ;
 				} else if (hasParameter("signconfigname")) {
@@ -248,7 +248,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				// Sign checks the signature-type method catalog rather than the per-provider
 				// access right used for Seal.
 				checkMethodCatalog(SecSignIdMethodCatalog.signatureTypes) ;
-				if (BooleanUtil.isFalse(signConfig.getApiUseFlag())) {
+				if (BooleanUtil.isFalse(signConfig.getApiUse())) {
 					throw new WorkflowException("The sign config " + signConfig.getShortName() + " is not configured to be used for API requests.", 403) ;
 				}
 			}
@@ -442,7 +442,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			PdfDocument sealedResult = signedResult.getRevisionInfos().get(0) ;
 			String filename = sealedResult.getUri() ;
 			Logger.warn("Returning sealed document as " + filename) ;
-			response.put("download", new UploadedFile(sealedResult.getRawData(), filename)) ;
+			responseData.put("download", new UploadedFile(sealedResult.getRawData(), filename)) ;
 		}
 		// This check runs after the PDF branch. Under AUTO with both lists filled, the first
 		// signature file overwrites the sealed PDF.
@@ -450,7 +450,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			// has signature file
 			UploadedFile uploadFile = signedResult.getSealConfigs().get(0) ;
 			Logger.warn("Returning signature file as " + uploadFile.getFileName()) ;
-			response.put("download", uploadFile) ;
+			responseData.put("download", uploadFile) ;
 		}
 	}
 
@@ -458,7 +458,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 		// The archive is built from all results, using the same file-name rule and settings as the
 		// request.
 		UploadedFile uploadFile = ArchiveDownloader.buildArchive(signedResults, replaceUnsafeFileNameChars, notificationSettings) ;
-		response.put("download", uploadFile) ;
+		responseData.put("download", uploadFile) ;
 	}
 
 	/**

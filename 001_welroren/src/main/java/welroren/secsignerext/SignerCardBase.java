@@ -234,7 +234,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         return computeSignatureSecure(readerName, hashAlgOid, digest, externalDigest, false, null);
     }
 
-    public byte[] computeSignatureSecure(byte[] readerName, byte[] hashAlgOid, Digest digest, boolean externalDigest, boolean inputIsHash, HashAlgorithm algorithm)
+    public byte[] computeSignatureSecure(byte[] readerName, byte[] hashAlgOid, Digest digest, boolean externalDigest, boolean inputIsHash, Digest algorithm)
             throws ApduException, ServiceException {
         // With inputIsHash the sign PIN is verified on the PIN pad first; otherwise it must
         // already be verified. externalDigest decides whether the readerName bytes or the
@@ -249,7 +249,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
      * Computes a signature for the specified data after verifying the signature PIN.
      */
     @Override
-    public byte[] signWithCallback(byte[] dataOrHash, byte[] hashAlgOid, Digest digest, boolean externalDigest, HashAlgorithm algorithm) throws ApduException, ServiceException {
+    public byte[] signWithCallback(byte[] dataOrHash, byte[] hashAlgOid, Digest digest, boolean externalDigest, Digest algorithm) throws ApduException, ServiceException {
         // dataOrHash is passed in the readerName position.
         return computeSignatureSecure(dataOrHash, hashAlgOid, digest, externalDigest, true, algorithm);
     }
@@ -272,7 +272,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     /**
      * Verifies the signature PIN.
      */
-    protected void verifyAuthPin(HashAlgorithm algorithm) throws ApduException, ServiceException {
+    protected void verifyAuthPin(Digest algorithm) throws ApduException, ServiceException {
         selectSignPath();
         verifyPinWith(signPin, false, algorithm);
     }
@@ -280,7 +280,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     /**
      * Verifies the signature PIN.
      */
-    protected void verifySignPin(boolean isSignRequest, HashAlgorithm algorithm) throws ApduException, ServiceException {
+    protected void verifySignPin(boolean isSignRequest, Digest algorithm) throws ApduException, ServiceException {
         selectSignPath();
         verifyPinWith(signPin, isSignRequest, algorithm);
     }
@@ -297,11 +297,11 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     }
 
     @Override
-    public boolean verifyPin(HashAlgorithm algorithm) throws ApduException, ServiceException {
+    public boolean verifyPin(Digest algorithm) throws ApduException, ServiceException {
         return verifyPinForAuth(false, algorithm);
     }
 
-    public boolean verifyPinForAuth(boolean isSignRequest, HashAlgorithm algorithm) throws ApduException, ServiceException {
+    public boolean verifyPinForAuth(boolean isSignRequest, Digest algorithm) throws ApduException, ServiceException {
         selectAuthPath();
         verifyPinWith(authPin != null ? authPin : signPin, isSignRequest, algorithm);
         authenticated = true;
@@ -1265,7 +1265,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         }
     }
     
-    protected void verifyPinWith(PinInfo pi, boolean isSignRequest, HashAlgorithm algorithm) throws ApduException, ServiceException {
+    protected void verifyPinWith(PinInfo pi, boolean isSignRequest, Digest algorithm) throws ApduException, ServiceException {
         byte cmd[];
         // For the PIN pad the template holds only padChar bytes, with 0x20 as the first byte for
         // Format 2, and the reader inserts the digits. Without padding only the 4-byte header is

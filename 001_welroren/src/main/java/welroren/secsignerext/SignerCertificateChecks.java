@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
-@ComponentConfig(a = AppModule.IDSERVER, b = RequestScope.REQUEST, c = true)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SignerCertificateChecks {
 
 

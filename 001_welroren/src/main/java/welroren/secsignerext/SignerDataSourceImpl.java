@@ -96,7 +96,7 @@ public class SignerDataSourceImpl implements SignerDataSource {
     */
    @Override @NotNull public Map<String, Object> getProfileAndSignatures(@NotNull final Long orgId) throws ServiceException, WorkflowException, SQLException {
 
-      final SecSignID secSignID = this.secSignIdService.getSecSignId(orgId, this.userContext.getOrgId());
+      final SecSignID secSignID = this.secSignIdService.findSecSignId(orgId, this.userContext.getOrgId());
       IdProfile idProfile = this.idProfileService.getIdProfile(secSignID);
 
       final Map resultMap = new HashMap();

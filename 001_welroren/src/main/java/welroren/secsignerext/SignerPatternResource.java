@@ -29,16 +29,16 @@ public class SignerPatternResource extends SignaturePortalBase {
 	@Override
 	protected void doGet(RequestContext req, Connection connection)
 			throws SQLException, ServiceException, WorkflowException {
-		Long templateId = getResourceId("Template");
+		Long templateId = getLongParameter("Template");
 		if(getOperation() == 0 || (getOperation() == 2 && templateId != null)) {	// list signer patterns
-			result = listSignerPatterns(templateId, req, connection);
+			responseData = listSignerPatterns(templateId, req, connection);
 		} else if(getOperation() == 1) {	// get signer pattern details
-			result = getPatternDetails(getPathSegmentAsLong(0), req, connection);
+			responseData = getPatternDetails(getPathSegmentAsLong(0), req, connection);
 		} else if(getOperation() == 4) {	// list signer patterns for workflow step
-			Long portfolioId = getResourceId("Portfolio");	// get the portfolio ID
-			Long workflowStepId = getResourceId("WorkflowStep");	// get the ID of the workflow step
+			Long portfolioId = getLongParameter("Portfolio");	// get the portfolio ID
+			Long workflowStepId = getLongParameter("WorkflowStep");	// get the ID of the workflow step
 			if(portfolioId != null && workflowStepId != null)
-				result = listPatternsForWorkflowStep(portfolioId, workflowStepId, req, connection);
+				responseData = listPatternsForWorkflowStep(portfolioId, workflowStepId, req, connection);
 			else
 				throw missingIdException();
 		} else
@@ -65,7 +65,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 	protected void doDelete(RequestContext req, Connection connection)
 			throws SQLException, ServiceException, WorkflowException {
 		if(getOperation() == 1) {	// delete signer pattern
-			deletePatterns(getPathIds(0), req, connection);
+			deletePatterns(getIdsFromPath(0), req, connection);
 		} else
 			throw methodNotAllowed();
 		
@@ -115,7 +115,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		if(allPatterns.isEmpty())
 			return returnValue;
 		WorkflowConf orgConfig = loadWorkflowConf(getOrgUnitId(), req, connection);
-		String sessionLanguage = getSessionLanguage();
+		String sessionLanguage = getLanguage();
 		for(WrkflSgnrPattern tempPattern : allPatterns) {	// fill detail map
 			ActionTypeDao actionTypeDao = new ActionTypeDao(req, null);
 			List<WflActionOption> options = actionTypeDao.loadOptions(tempPattern.getActionId(), connection);
@@ -184,7 +184,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		if(allPatterns.isEmpty())
 			return returnValue;
 		WorkflowConf orgConfig = loadWorkflowConf(getOrgUnitId(), req, connection);
-		String sessionLanguage = getSessionLanguage();
+		String sessionLanguage = getLanguage();
 		// load the context
 		WorkflowContextDao workflowContextDao = new WorkflowContextDao(req, getDaoConfig());
 		WorkflowContext context = workflowContextId == null ? null : workflowContextDao.load(workflowContextId, getOrgUnitId(), connection);
@@ -242,8 +242,8 @@ public class SignerPatternResource extends SignaturePortalBase {
 			throw loadFailedException("WrkflSgnrPattern", patternId, ex);
 		}
 		if(pattern == null)
-			throw notFoundException("WrkflSgnrPattern", patternId);
-		return patternToMap(pattern, getSessionLanguage(), req, connection);
+			throw notFound("WrkflSgnrPattern", patternId);
+		return patternToMap(pattern, getLanguage(), req, connection);
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 			throw saveFailedException("Cannot insert workflow signer pattern", e);
 		}
 		// return result
-		return patternToMap(pattern, getSessionLanguage(), req, connection);
+		return patternToMap(pattern, getLanguage(), req, connection);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 			throw loadFailedException("WrkflSgnrPattern", patternId, ex);
 		}
 		if(oldPattern == null)
-			throw notFoundException("WrkflSgnrPattern", patternId);
+			throw notFound("WrkflSgnrPattern", patternId);
 		// create comparison object
 		WrkflSgnrPattern oldValue = new WrkflSgnrPattern();
 		oldValue.setId(patternId);
@@ -637,9 +637,9 @@ public class SignerPatternResource extends SignaturePortalBase {
         StringBuilder content = new StringBuilder(loadHtmlTemplate("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
         if(getOperation() == 1) {
 	        content.append(loadHtmlTemplate("pattern/pattern_workflow_signer_pattern_details.html"));
-	        StringUtils.replaceTokens(content, formatDetails(result), true);
+	        StringUtils.replaceTokens(content, formatDetails(responseData), true);
         } else {
-	        content.append(formatList(result, "workflow_signer_pattern", true));
+	        content.append(formatList(responseData, "workflow_signer_pattern", true));
         }
         return content;
     }

@@ -132,20 +132,20 @@ public class SingleResponseBuilder {
             ASN1Sequence info = new ASN1Sequence(true);
             info.add(new Asn1Time(revocationTime, false));
             if (revocationReason != null) {
-                info.add(new ASN1TaggedObject(new ASN1Enumerated(revocationReason), 0, true));
+                info.add(new ASN1TaggedObject(new ASN1Enumerated(revocationReason), 0, false));
             }
-            seq.add(new ASN1TaggedObject(info, 1, false));
+            seq.add(new ASN1TaggedObject(info, 1, true));
         } else {
-            seq.add(new ASN1TaggedObject(ASN1Null.INSTANCE, certStatus, false));
+            seq.add(new ASN1TaggedObject(ASN1Null.INSTANCE, certStatus, true));
         }
         seq.add(thisUpdate);
         if (nextUpdate != null) {
-            seq.add(new ASN1TaggedObject(nextUpdate, 0, true));
+            seq.add(new ASN1TaggedObject(nextUpdate, 0, false));
         }
         if (certHash != null) {
             ASN1Sequence exts = new ASN1Sequence(true);
             exts.add(new CertHashInfo(certHashAlgorithm, certHash));
-            seq.add(new ASN1TaggedObject(exts, 1, true));
+            seq.add(new ASN1TaggedObject(exts, 1, false));
         }
         return seq;
     }

@@ -64,7 +64,7 @@ public class SoapEndpoint
     // Parse HTTP headers of request
     HttpRequest3 request = new HttpRequest3(in);
     if (null != soapLogFile)
-      FileUtils.writeLines(soapLogFile, request.getHeaderLines());
+      FileUtils.writeLines(soapLogFile, request.getHeaderLines().toArray(new String[0]));
     Logger.info("HTTP request URL " + request.getRequestUrl());
     // Write web service definition (WSDL)
     if (request.getRequestType() == 1)
@@ -88,9 +88,9 @@ public class SoapEndpoint
     if (null != soapLogFile)
       BytesFileDumper.dump(soapLogFile, buffer.getBuffer());
 
-    String charset = request.getCharset();
+    String charset = request.getCharset().name();
     SecPKIRequest req = parseSoapRequest(body, buffer.getLength(), charset,
-        request.getUsername(), request.getPassword(),
+        request.getBasicAuthUser(), request.getBasicAuthPassword(),
         request.getOrganisation());
     return req;
   }
@@ -117,12 +117,12 @@ public class SoapEndpoint
     // Errors are returned as SOAP fault, unless SOAP wrapping is disabled
     // or the response is an archive response
     boolean isFault = (isError || content == null)
-        && RequestContext.getCurrent().getSettings().isSoapWrapped()
+        && RequestContext.getCurrent().getServerSettings().isSoapWrapped()
         && !(res instanceof ArchiveResponse);
     if (isFault)
     {
       XmlElement contentElem =
-          BooleanUtil.toXmlElement(res.getClass(), res, res.getClass().getName());
+          SoapBeanConverter.toXmlElement(res.getClass(), res, res.getClass().getName());
       XmlElement wrapElem = new XmlElement(null,
           res.getClass().getName() + "Result");
       wrapElem.addChild(contentElem);
@@ -183,7 +183,7 @@ public class SoapEndpoint
     else
     {
       XmlElement contentElem =
-          BooleanUtil.toXmlElement(res.getClass(), res, res.getClass().getName());
+          SoapBeanConverter.toXmlElement(res.getClass(), res, res.getClass().getName());
       responseElem = new XmlElement(null, res.getClass().getName() + "Result");
       responseElem.addChild(contentElem);
     }
@@ -894,7 +894,7 @@ public class SoapEndpoint
     XmlElement insideElem = new XmlElement("xsd", "all");
     complexElement.addChild( insideElem);
 
-    String[] allowedProps = BooleanUtil.getAllowedPropertyNames(schemaClazz);
+    String[] allowedProps = SoapBeanConverter.getAllowedPropertyNames(schemaClazz);
     for (Method method : schemaClazz.getMethods())
     {
       String methodName = method.getName();
@@ -914,7 +914,7 @@ public class SoapEndpoint
           continue;
 
         // Check that the bean property is allowed
-        if (!BooleanUtil.isPropertyAllowed(methodName, allowedProps))
+        if (!SoapBeanConverter.isPropertyAllowed(methodName, allowedProps))
           continue;
 
         // Do not render a getter method that needs argument parameters
@@ -1172,7 +1172,7 @@ public class SoapEndpoint
         Object reqObj;
         try
         {
-          reqObj = BooleanUtil.fromXmlElement(clazz, reqObjElem);
+          reqObj = SoapBeanConverter.fromXmlElement(clazz, reqObjElem);
         }
         catch (Exception e)
         {

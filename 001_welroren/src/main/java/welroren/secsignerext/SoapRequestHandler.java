@@ -81,7 +81,7 @@ public class SoapRequestHandler {
             req.readBody(requestInput, baos, preferResponseAsString);
             byte[] requestBytes = baos.toByteArray();
             if (null != requestDebugFile)
-                BytesFileDumper.dumpRequest(requestDebugFile, requestBytes);
+                BytesFileDumper.dump(requestDebugFile, requestBytes);
             processSoapRequest(requestBytes, req.getCharset(), responseOutput, responsedebugFile, secSigner);
         }
     }
@@ -148,7 +148,7 @@ public class SoapRequestHandler {
         envelope.addChild(body);
         // For base name B the body holds BResult wrapping BRes. These names must match the
         // elements declared for B in writeWsdl.
-        XmlElement respObj = BooleanUtil.toXmlElement(secSignerSoapResult.getClass(), secSignerSoapResult, operationDescriptor.getBaseName() + "Res");
+        XmlElement respObj = SoapBeanConverter.toXmlElement(secSignerSoapResult.getClass(), secSignerSoapResult, operationDescriptor.getBaseName() + "Res");
         XmlElement respOp = new XmlElement(null, operationDescriptor.getBaseName() + "Result");
         respOp.addChild(respObj);
         body.addChild(respOp);
@@ -439,7 +439,7 @@ public class SoapRequestHandler {
                 try {
                     // An element present but not convertible is a client error and throws instead
                     // of producing a fault response.
-                    cipherCert = (byte[][])(byte[][])BooleanUtil.fromXmlElement(byte[][].class, subElem);
+                    cipherCert = (byte[][])(byte[][])SoapBeanConverter.fromXmlElement(byte[][].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the CipherCert parameter in " + relayElementId + ": " + e, e);
                 }
@@ -452,7 +452,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    signatureKey = (byte[])(byte[])BooleanUtil.fromXmlElement(byte[].class, subElem);
+                    signatureKey = (byte[])(byte[])SoapBeanConverter.fromXmlElement(byte[].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the signatureKey parameter in " + relayElementId + ": " + e, e);
                 }
@@ -465,7 +465,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    signatureCert = (byte[])(byte[])BooleanUtil.fromXmlElement(byte[].class, subElem);
+                    signatureCert = (byte[])(byte[])SoapBeanConverter.fromXmlElement(byte[].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the signatureCert parameter in " + relayElementId + ": " + e, e);
                 }
@@ -478,7 +478,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    attributeCert = (byte[][])(byte[][])BooleanUtil.fromXmlElement(byte[][].class, subElem);
+                    attributeCert = (byte[][])(byte[][])SoapBeanConverter.fromXmlElement(byte[][].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the attributeCert parameter in " + relayElementId + ": " + e, e);
                 }
@@ -494,7 +494,7 @@ public class SoapRequestHandler {
                     // Modal and the other flags are primitives, so an element present but
                     // converting to null fails on unboxing. That lands in the catch below as a
                     // ServiceException rather than falling back to false.
-                    modal = (Boolean)(Boolean)BooleanUtil.fromXmlElement(Boolean.class, subElem);
+                    modal = (Boolean)(Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the modal parameter in " + relayElementId + ": " + e, e);
                 }
@@ -507,7 +507,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    alwaysOnTop = (Boolean)(Boolean)BooleanUtil.fromXmlElement(Boolean.class, subElem);
+                    alwaysOnTop = (Boolean)(Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the alwaysOnTop parameter in " + relayElementId + ": " + e, e);
                 }
@@ -542,7 +542,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    externSignersCertsDer = (byte[][])(byte[][])BooleanUtil.fromXmlElement(byte[][].class, subElem);
+                    externSignersCertsDer = (byte[][])(byte[][])SoapBeanConverter.fromXmlElement(byte[][].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the externSignersCertsDer parameter in " + relayElementId + ": " + e, e);
                 }
@@ -555,7 +555,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    allowSig = (Boolean)BooleanUtil.fromXmlElement(Boolean.class, subElem);
+                    allowSig = (Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the allowSig parameter in " + relayElementId + ": " + e, e);
                 }
@@ -568,7 +568,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    offerFileOpenDlg = (Boolean)BooleanUtil.fromXmlElement(Boolean.class, subElem);
+                    offerFileOpenDlg = (Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the offerFileOpenDlg parameter in " + relayElementId + ": " + e, e);
                 }
@@ -581,7 +581,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    ocspMandatory = (Boolean)BooleanUtil.fromXmlElement(Boolean.class, subElem);
+                    ocspMandatory = (Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the ocspMandatory parameter in " + relayElementId + ": " + e, e);
                 }
@@ -604,7 +604,7 @@ public class SoapRequestHandler {
         // A failing debug dump is only logged, so the client still gets its response.
         if (null != responseDebugFile)
             try {
-                BytesFileDumper.dumpResponse(responseDebugFile, responseBytes);
+                BytesFileDumper.dump(responseDebugFile, responseBytes);
             } catch (Exception e) {
                 Logger.error("Could not write SOAP response to debug directory: " + e.getMessage());
             }
@@ -626,7 +626,7 @@ public class SoapRequestHandler {
         }
         SignatureRecord[] sigRecs;
         try {
-            sigRecs = (SignatureRecord[])(SignatureRecord[])BooleanUtil.fromXmlElement(SignatureRecord[].class, subElem);
+            sigRecs = (SignatureRecord[])(SignatureRecord[])SoapBeanConverter.fromXmlElement(SignatureRecord[].class, subElem);
         } catch (Exception e) {
             throw new ServiceException("Could not instantiate the SignatureRecord parameter of SOAP request " + relayElementId + ": " + e, e);
         }

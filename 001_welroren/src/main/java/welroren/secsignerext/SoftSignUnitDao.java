@@ -909,7 +909,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		// Fall back to the default language if the user has not specified one.
 		if (null == clientLanguage) {
 			// A missing user language falls back to the server's default locale.
-			clientLanguage = RequestContext.getCurrent().getDefaultLocale().getLanguage();
+			clientLanguage = RequestContext.getCurrent().getLocale().getLanguage();
 		}
 
 		/*
@@ -985,7 +985,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		latestCrl.setCrlTypeId(100L);
 		Long latestCrlId;
 		try {
-			latestCrlId = crlHistoryService.findMax(latestCrl, "CRLNumber", p_db);
+			latestCrlId = crlHistoryService.selectMax(latestCrl, "CRLNumber", p_db);
 		} catch (Exception e) {
 			throw new ServiceException("Could not query the most recent CRL in the database to generate a new one.", e);
 		}

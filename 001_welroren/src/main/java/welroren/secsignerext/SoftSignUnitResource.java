@@ -59,11 +59,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       if (getPathSegment(0).equalsIgnoreCase("ActiveSignUnits"))
       {
-        result = getActiveSignUnits(context, connection);
+        responseData = getActiveSignUnits(context, connection);
       }
       else if ("report".equalsIgnoreCase(getPathSegment(0)))
       {
-        result = getSoftSignUnitReport(context, connection);
+        responseData = getSoftSignUnitReport(context, connection);
       }
       else if ("AvailableSeals".equalsIgnoreCase(getPathSegment(0)))
       {
@@ -74,11 +74,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         final int segCount = getPathSegmentCount();
         if (segCount == 1)
         {
-          result = searchUsersForCertificates(context, connection);
+          responseData = searchUsersForCertificates(context, connection);
         }
         else if (segCount == 2)
         {
-          result = getAvailableSoftSignUnits(getPathSegment(1), context, connection);
+          responseData = getAvailableSoftSignUnits(getPathSegment(1), context, connection);
         }
         else
         {
@@ -90,21 +90,21 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         Long[] idList = getIdList(0);
         if ((getPathSegmentCount() == 2) && getPathSegment(1).equalsIgnoreCase("softkeyzip"))
         {
-          result = exportSoftKeysZip(idList, context, connection);
+          responseData = exportSoftKeysZip(idList, context, connection);
         }
         else
         {
-          result = getSoftSignUnitDetails(idList[0], context, connection);
+          responseData = getSoftSignUnitDetails(idList[0], context, connection);
         }
       }
     }
     else if (null != getSoftkeyDownloadAuthCode())
     {
-      result = getSoftSignUnitDetails(null, context, connection);
+      responseData = getSoftSignUnitDetails(null, context, connection);
     }
     else
     {
-      result = getSoftSignUnitList(context, connection);
+      responseData = getSoftSignUnitList(context, connection);
     }
   }
 
@@ -127,7 +127,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       if (getPathSegment(0).equalsIgnoreCase("CsrDetails"))
       {
-        result = getCsrDetails(getParameter("csr_pem"), connection);
+        responseData = getCsrDetails(getParameter("csr_pem"), connection);
       }
       else
       {
@@ -137,7 +137,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     }
     else
     {
-      result = createSoftSignUnit(context, connection);
+      responseData = createSoftSignUnit(context, connection);
     }
   }
 
@@ -586,7 +586,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           try
           {
             final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-            profileList = certProfileService.findCertProfiles(filterCertProfile, getSessionInfo());
+            profileList = certProfileService.findCertProfiles(filterCertProfile, getSession());
           }
           catch (Exception ex)
           {
@@ -697,7 +697,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           try
           {
             final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-            profile = certProfileService.getCertProfile(certProfId, getSessionInfo());
+            profile = certProfileService.getCertProfile(certProfId, getSession());
             profOrgId = profile.getOrgId();
           }
           catch (Exception ex)
@@ -1531,7 +1531,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   @Override
   public StringBuilder render()
   {
-    if (result.containsKey("authpwdisinitial"))
+    if (responseData.containsKey("authpwdisinitial"))
     {
       return buildDetailsPage();
     }
@@ -1609,7 +1609,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
   private StringBuilder buildSoftSignUnitPage()
   {
-    final StringBuilder page = renderEntityPage(result, "softsignunit", true);
+    final StringBuilder page = renderEntityPage(responseData, "softsignunit", true);
     final Map<String, Object> replacements = new HashMap<>();
     final String hsmConfigName = RequestContext.getCurrent().getConfig().getHsmConfigName();
     final String hsmLibraryPath = RequestContext.getCurrent().getConfig().getHsmLibraryPath();
@@ -1669,13 +1669,13 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   private StringBuilder buildDetailsPage()
   {
     final StringBuilder page = loadPattern("pattern/pattern_softsignunit_details.html");
-    final Map<String, Object> placeholders = toPlaceholderMap(result);
-    final byte[] certBytes = (byte[]) result.get("certificate");
+    final Map<String, Object> placeholders = toPlaceholderMap(responseData);
+    final byte[] certBytes = (byte[]) responseData.get("certificate");
     final UserCertificate userCert = new UserCertificate();
     userCert.setCertificate(certBytes);
     page.append(buildCertificateList(CollectionUtil.asList(new UserCertificate[] {userCert})));
     StringUtils.replaceTokens(page, placeholders);
-    placeholders.put("%softsignunithistory%", SoftSignUnitHistoryRenderer.render(this, MapUtil.getMap(result, "softsignunithistory")).toString());
+    placeholders.put("%softsignunithistory%", SoftSignUnitHistoryRenderer.render(this, MapUtil.getMap(responseData, "softsignunithistory")).toString());
     StringUtils.replaceEverywhere(page, placeholders, false);
     return page;
   }
@@ -1954,7 +1954,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       if (null != certProfileId)
       {
-        final CertProfile certProfile = ServiceLocator.getInstance().getCertProfileService().getCertProfile(certProfileId, getSessionInfo());
+        final CertProfile certProfile = ServiceLocator.getInstance().getCertProfileService().getCertProfile(certProfileId, getSession());
         if (null == certProfile)
         {
           throw new WorkflowException("CertProfile " + certProfileId + " of SoftSignUnit with ID " + unitId2 + " found 0 times.",  500);
@@ -2229,7 +2229,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       try
       {
         final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-        certProfile = certProfileService.getCertProfile(certProfileId, getSessionInfo());
+        certProfile = certProfileService.getCertProfile(certProfileId, getSession());
       }
       catch (Exception ex)
       {
@@ -3237,7 +3237,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     if (null != rsaKeyLenFilter)
     {
-      int len = 8 * cert.getKeyLengthBytes();
+      int len = 8 * cert.getModulusLength();
 
       if (0 == len)
       {
@@ -3291,7 +3291,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       final Certificate2 caCert = (chain.size() < 2) ? null : (Certificate2) chain.get(1);
 
-      if ((null == caCert) || (null == caCert.getTrustCaId()) || (trustedCAIdFilter.intValue() != caCert.getTrustCaId().intValue()))
+      if ((null == caCert) || (null == caCert.getTrustCenterId()) || (trustedCAIdFilter.intValue() != caCert.getTrustCenterId().intValue()))
       {
           return new Pair<>(cert, Boolean.FALSE);
       }
@@ -3337,7 +3337,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     final ActiveSignUnitDao activeSignUnitDao = new ActiveSignUnitDao(context, getApiVersion());
     final Map<String, Object> resultMap;
 
-    final ActiveSoftSign activeSign = activeSignUnitDao.findActiveSign(orgId, connection);
+    final ActiveSoftSign activeSign = activeSignUnitDao.findByOrgId(orgId, connection);
 
     if (activeSign != null)
     {
@@ -3388,7 +3388,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       map.put(i, sealMap);
     }
 
-    result.put("availableseals", map);
+    responseData.put("availableseals", map);
   }
 
 
@@ -3734,7 +3734,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     try
     {
       final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-      certProfile = certProfileService.getCertProfile(certProfileId, getSessionInfo());
+      certProfile = certProfileService.getCertProfile(certProfileId, getSession());
     }
     catch (Exception ex)
     {

@@ -51,7 +51,7 @@ public class SoftSignUnitService2 {
 
         // if the field is empty, parse the certificate and try to deduce it
         try {
-            return new Certificate2(softSignUnit.getCertificate()).getSubject().getCommonName();
+            return new Certificate2(softSignUnit.getCertificate()).getSubjectName().getCommonName();
         } catch (IOException | ParseException e) {
             Logger.error(e, "Could not parse certificate for seal with ID " + softSignUnit.getId());
         }
@@ -373,7 +373,7 @@ public class SoftSignUnitService2 {
         }
         // sortAsc overrides the default. The default is descending for SoftSignUnitID
         // (case-insensitive) and ascending for any other column.
-        final boolean sortUp = BooleanUtil.defaultIfNull(MapUtil.getBoolean(proposedProperties, "sortAsc"), !"SoftSignUnitID".equalsIgnoreCase(sortUpProperty)).booleanValue();
+        final boolean sortUp = BooleanUtil.valueOrDefault(MapUtil.getBoolean(proposedProperties, "sortAsc"), !"SoftSignUnitID".equalsIgnoreCase(sortUpProperty)).booleanValue();
 
 
         SoftSignUnitIdProf softSignUnitIdProf = new SoftSignUnitIdProf();

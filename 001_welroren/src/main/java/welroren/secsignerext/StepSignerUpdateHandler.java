@@ -80,7 +80,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	
 	private final void updateDocumentIndexes(Long stepSignerId, Map<String, Object> map, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException {
 		if (!hasPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio")) {
-			throw new WorkflowException("User '" + currentSession.getUserName() + "' is not allowed to update workflow portfolio, changing step signer attributes with ID " + stepSignerId + ".", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update workflow portfolio, changing step signer attributes with ID " + stepSignerId + ".", 403);
 		}
 		
 		try {

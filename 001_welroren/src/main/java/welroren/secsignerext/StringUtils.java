@@ -140,6 +140,18 @@ public final class StringUtils {
 				|| h.equals("<?xm");
 	}
 
+	/**
+	 * @param rootElement name the root element must have, or null for any
+	 * @return whether the bytes (UTF-8, BOM and white space skipped) start with an XML tag
+	 */
+	public static boolean looksLikeXml(byte[] data, String rootElement) {
+		if (data == null) {
+			return false;
+		}
+		String head = new String(data, 0, Math.min(data.length, 4096), StandardCharsets.UTF_8).replace("\uFEFF", "").trim();
+		return head.startsWith("<") && (rootElement == null || head.matches("(?s).*<([\\w.-]+:)?" + java.util.regex.Pattern.quote(rootElement) + "[\\s/>].*"));
+	}
+
 	public static String urlEncode(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}

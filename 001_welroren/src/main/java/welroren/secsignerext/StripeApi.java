@@ -679,10 +679,10 @@ public class StripeApi {
         // payment method. The suffix keeps this POST's idempotency key distinct from the update's.
         ensureSubscriptionPaymentMethod(subscriptionObject, existingStripeSub, secret, requestIdempotencyKey + "-set-default-payment-method");
 
-        // Entries whose b() has a user type id become recurring subscription items. All others are
+        // Entries whose template has a user type id become recurring subscription items. All others are
         // billed once via add_invoice_items.
-        final List<Pair<CntngntTemplate, Long>> subscriptionTemplates = templates.stream().filter(template -> template.b().getCntngntUserTypeId() != null).collect(Collectors.toList());
-        final List<Pair<CntngntTemplate, Long>> oneTimeTemplates = templates.stream().filter(template -> template.b().getCntngntUserTypeId() == null).collect(Collectors.toList());
+        final List<Pair<CntngntTemplate, Long>> subscriptionTemplates = templates.stream().filter(template -> template.getFirst().getCntngntUserTypeId() != null).collect(Collectors.toList());
+        final List<Pair<CntngntTemplate, Long>> oneTimeTemplates = templates.stream().filter(template -> template.getFirst().getCntngntUserTypeId() == null).collect(Collectors.toList());
 
         Logger.info("Stripe Subscription " + existingStripeSub.getSubscriptionId() + " update contains " + subscriptionTemplates.size() + " subscription templates and " + oneTimeTemplates.size() + " one-time templates.");
 
@@ -713,9 +713,9 @@ public class StripeApi {
                     final Pair<CntngntTemplate, Long> newTemplate = subscriptionTemplates.get(j);
 
                     //If this template has the same name we assume it is the same item
-                    if (newTemplate.b().getName().equals(subItem.getTemplateName())) {
-                        foundTemplate = newTemplate.b();
-                        newQuantity = newTemplate.c().intValue();
+                    if (newTemplate.getFirst().getName().equals(subItem.getTemplateName())) {
+                        foundTemplate = newTemplate.getFirst();
+                        newQuantity = newTemplate.getSecond().intValue();
 
                         subscriptionTemplates.remove(j);
                     }
@@ -779,17 +779,17 @@ public class StripeApi {
             //All existing items are handled now
             //Now we add all NEW items here
             for (Pair<CntngntTemplate, Long> p : subscriptionTemplates) {
-                Logger.info("Adding item " + p.b().getName() + " with quantity " + p.c() + '.');
-                final CntngntTemplate template = p.b();
+                Logger.info("Adding item " + p.getFirst().getName() + " with quantity " + p.getSecond() + '.');
+                final CntngntTemplate template = p.getFirst();
 
                 final String productId = createProduct(UserContingentManager.getTitle(template, isSubscription), template.getName(), orgId);
                 // New items continue the items[] index after the existing ones. Each new item gets
                 // a freshly created Stripe Product and an inline recurring price.
-                urlParams.append(new CheckoutLineItem(productId).withUnitAmount(template.getPriceAmount()).withCurrency(template.getPriceCurrency()).withQuantity(p.c().intValue()).recurring().toFormParams(count, false));
+                urlParams.append(new CheckoutLineItem(productId).withUnitAmount(template.getPriceAmount()).withCurrency(template.getPriceCurrency()).withQuantity(p.getSecond().intValue()).recurring().toFormParams(count, false));
 
                 count++;
                 if (template.getSetupFeeAmount() != null && template.getSetupFeeAmount() > 0) {
-                    invoiceItemParams.append(buildInvoiceItemParams(invoiceItemCount, isSubscription, p.c().intValue(), template, true, orgId));
+                    invoiceItemParams.append(buildInvoiceItemParams(invoiceItemCount, isSubscription, p.getSecond().intValue(), template, true, orgId));
                     invoiceItemCount++;
                 }
             }
@@ -797,8 +797,8 @@ public class StripeApi {
             // One-time templates go onto the same immediate invoice as the proration. No setup fee
             // entry is added for them here.
             for (Pair<CntngntTemplate, Long> p : oneTimeTemplates) {
-                Logger.info("Adding one-time template " + p.b().getName() + " with quantity " + p.c() + " to immediate Stripe subscription invoice.");
-                invoiceItemParams.append(buildInvoiceItemParams(invoiceItemCount, isSubscription, p.c().intValue(), p.b(), false, orgId));
+                Logger.info("Adding one-time template " + p.getFirst().getName() + " with quantity " + p.getSecond() + " to immediate Stripe subscription invoice.");
+                invoiceItemParams.append(buildInvoiceItemParams(invoiceItemCount, isSubscription, p.getSecond().intValue(), p.getFirst(), false, orgId));
                 invoiceItemCount++;
             }
         } catch (JsonParseException | UnsupportedEncodingException e) {
@@ -882,18 +882,18 @@ public class StripeApi {
 
         int itemCount = 0;
         for (Pair<CntngntTemplate, Long> templatePair : templates) {
-            Logger.info("Adding one-time template " + templatePair.b().getName() + " with quantity " + templatePair.c() + " to Stripe Invoice " + invoiceId + '.');
+            Logger.info("Adding one-time template " + templatePair.getFirst().getName() + " with quantity " + templatePair.getSecond() + " to Stripe Invoice " + invoiceId + '.');
             // itemCount also counts setup fee items, so every invoice item gets its own key
             // suffix. Example: two templates, the first with a setup fee, give -item-0, -item-1
             // (the fee) and -item-2.
-            createInvoiceItem(customerId, invoiceId, isSubscription, templatePair.c().intValue(), templatePair.b(), false, orgId, requestIdempotencyKey + "-item-" + itemCount);
+            createInvoiceItem(customerId, invoiceId, isSubscription, templatePair.getSecond().intValue(), templatePair.getFirst(), false, orgId, requestIdempotencyKey + "-item-" + itemCount);
             itemCount++;
 
             // Unlike in addSubscriptionItems, one-time templates here also get a setup fee line,
             // charged for the full quantity.
-            if (templatePair.b().getSetupFeeAmount() != null && templatePair.b().getSetupFeeAmount() > 0) {
-                Logger.info("Adding setup fee for template " + templatePair.b().getName() + " with quantity " + templatePair.c() + " to Stripe Invoice " + invoiceId + '.');
-                createInvoiceItem(customerId, invoiceId, isSubscription, templatePair.c().intValue(), templatePair.b(), true, orgId, requestIdempotencyKey + "-item-" + itemCount);
+            if (templatePair.getFirst().getSetupFeeAmount() != null && templatePair.getFirst().getSetupFeeAmount() > 0) {
+                Logger.info("Adding setup fee for template " + templatePair.getFirst().getName() + " with quantity " + templatePair.getSecond() + " to Stripe Invoice " + invoiceId + '.');
+                createInvoiceItem(customerId, invoiceId, isSubscription, templatePair.getSecond().intValue(), templatePair.getFirst(), true, orgId, requestIdempotencyKey + "-item-" + itemCount);
                 itemCount++;
             }
         }

@@ -619,7 +619,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		
 		final SecSignIdService2 secSignIdService2 = ServiceLocator.getInstance().getSecSignIdService2();
 		
-		return secSignIdService2.findByUserIdAndOrgId(userIdId, orgId);
+		return secSignIdService2.findSecSignId(userIdId, orgId);
 	}
 
 	private static FulfillmentAction fulfillSubscription(@NotNull QueueEntry queueItem, @NotNull Connection conn) throws JsonParseException, WorkflowException, SecSignException, SQLException, ServiceException, ValidationException {
@@ -708,7 +708,7 @@ public final class StripeFulfillmentQueue extends Thread {
 			oldStatus = existingSub.getStatus();
 			
 			if(OrgManager.isTenant(orgId, conn) == false) {
-				if(secSignIdService2.findByUserIdAndOrgId(userIdId, orgId) == null) {
+				if(secSignIdService2.findSecSignId(userIdId, orgId) == null) {
 					throw new WorkflowException("Can't update Stripe Sub with the Subscription ID " + stripeSubId + " because the SecSign ID '" + secSignAdminName + "' with useridid " + userIdId + " on orgid " + orgId + " does not exist.");
 				}
 			}
@@ -815,7 +815,7 @@ public final class StripeFulfillmentQueue extends Thread {
 			// the new tenant.
 			Logger.info("A user on the main org is buying a tenant and will be migrated to it");
 			
-			final SecSignID oldSecSignId = secSignIdService2.findByUserIdAndOrgId(userIdId, orgId);
+			final SecSignID oldSecSignId = secSignIdService2.findSecSignId(userIdId, orgId);
 			final SecSignID newSecSignId = tenantMigration.createTenant(orgId, secSignAdminName);
 			tenantMigration.copyUserData(oldSecSignId, newSecSignId, true);
 			
@@ -1222,7 +1222,7 @@ public final class StripeFulfillmentQueue extends Thread {
 			Logger.info("The Contingent Packages will be assigned to the Tenant "
 					+ OrgManager.getShortNameByOrgId(orgIdStripePayingOrg, conn));
 
-			UserContingent userContingent = userContingentBl.findByOrgId(orgIdStripePayingOrg, conn);
+			UserContingent userContingent = userContingentBl.findByTenantId(orgIdStripePayingOrg, conn);
 			if (userContingent == null) {
 				Logger.info("Tenant " + orgIdStripePayingOrg + " owns no user contingent. Creating a new one.");
 
@@ -1281,7 +1281,7 @@ public final class StripeFulfillmentQueue extends Thread {
 				usrCntngntAssign.setConfirmed(Boolean.TRUE);
 
 				try {
-					usrCntngntAssignBl.insertAssignment(usrCntngntAssign, conn, false);
+					usrCntngntAssignBl.insert(usrCntngntAssign, conn, false);
 				} catch (ValidationException | ServiceException | SQLException e) {
 					throw new WorkflowException("Can't insert user into contingent", e);
 				}

@@ -53,8 +53,8 @@ public class StripeTransactionResource extends LoginStepBase
 		{
 			try
 			{
-				resultMap.put("owntransactions", Boolean.TRUE);				
-				resultMap.put("list", buildTransactionList(context, connection));		
+				responseData.put("owntransactions", Boolean.TRUE);				
+				responseData.put("list", buildTransactionList(context, connection));		
 			}
 			catch (WorkflowException | SQLException | ValidationException | SecSignException ex)
 			{
@@ -67,7 +67,7 @@ public class StripeTransactionResource extends LoginStepBase
 		// read as a transaction ID.
 		if (getPathSegmentCount() == 1 && "orgs".equals(getPathSegment(0)))
 		{
-			resultMap = Collections.singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getOrgId(), connection));
+			responseData = Collections.singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getOrgId(), connection));
 			return;
 		}
 
@@ -76,7 +76,7 @@ public class StripeTransactionResource extends LoginStepBase
 		{
 			try
 			{
-				resultMap = buildTransactionDetails(context, connection);
+				responseData = buildTransactionDetails(context, connection);
 			}
 			catch (SQLException | ServiceException | SecSignException ex)
 			{
@@ -87,7 +87,7 @@ public class StripeTransactionResource extends LoginStepBase
 	
 		try
 		{
-			resultMap = searchTransactions(context, connection);
+			responseData = searchTransactions(context, connection);
 		}
 		catch (WorkflowException | SQLException | ValidationException | SecSignException ex)
 		{
@@ -152,15 +152,15 @@ public class StripeTransactionResource extends LoginStepBase
 	{
 		// The own-transactions map is nested under "list", so only that inner map reaches the
 		// template.
-		if (resultMap.containsKey("owntransactions"))
+		if (responseData.containsKey("owntransactions"))
 		{
-			return renderTemplate((Map<String, Object>) resultMap.get("list"), "stripetransactionuser", true);
+			return renderTemplate((Map<String, Object>) responseData.get("list"), "stripetransactionuser", true);
 		}
 		if (getPathSegmentCount() == 1)
 		{
 			return renderDetails();
 		}
-		return renderTemplate(resultMap, "stripetransaction", true);
+		return renderTemplate(responseData, "stripetransaction", true);
 	}
 		
 	/**
@@ -525,7 +525,7 @@ public class StripeTransactionResource extends LoginStepBase
 		
 		// Reads the map built by buildTransactionDetails. There, "paymenttype" must be a Long and
 		// "liveenv" a boolean, as the casts below require.
-		Map<String, Object> stripeTaMap = (Map<String, Object>) resultMap.get("stripeta");
+		Map<String, Object> stripeTaMap = (Map<String, Object>) responseData.get("stripeta");
 
 		Map<String, String> patternMap = toRenderMap(stripeTaMap);
 		
@@ -571,7 +571,7 @@ public class StripeTransactionResource extends LoginStepBase
 
 	private final boolean canShowFullDetails()
 	{
-		return Boolean.TRUE.equals(resultMap.get("showfulldetails"));
+		return Boolean.TRUE.equals(responseData.get("showfulldetails"));
 	}
 
 	@NotNull
@@ -580,13 +580,13 @@ public class StripeTransactionResource extends LoginStepBase
 		// The subscription block is rendered before the contingent blocks.
 		StringBuilder sb = new StringBuilder();
 		
-		Long stripeSubId = (Long) resultMap.get("stripesub");
+		Long stripeSubId = (Long) responseData.get("stripesub");
 		if (stripeSubId != null)
 		{
 			sb.append(renderSubscription(stripeSubId));
 		}
 		
-		List<Map> stripeTaUserContingentMaps = (List<Map>) resultMap.get("usercontingents");
+		List<Map> stripeTaUserContingentMaps = (List<Map>) responseData.get("usercontingents");
 		if (stripeTaUserContingentMaps == null || stripeTaUserContingentMaps.isEmpty())
 		{
 			return String.valueOf(sb); 

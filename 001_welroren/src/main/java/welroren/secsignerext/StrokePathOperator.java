@@ -43,7 +43,7 @@ class StrokePathOperator extends PdfOperator {
     static void strokePath(RenderContext renderContext, PdfPageRenderer resourceResolver, Path2D path) throws PdfFormatException {
 
         // The path is mapped through the current transform matrix before any painting.
-        Shape shape = path.createTransformedShape(renderContext.getState().getTransformMatrix().toAffineTransform());
+        Shape shape = path.createTransformedShape(renderContext.getState().getMatrix().toAffineTransform());
 
         if (shape != null) {
             // getBounds rounds to whole units, so any shape at most 1 unit wide, such as a

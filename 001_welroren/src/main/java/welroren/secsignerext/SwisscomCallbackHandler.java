@@ -36,9 +36,9 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 				throw new WorkflowException("Cannot process request. The request url could not be read." , 400);
 			// The path must have exactly two parts, and the second must name the provider as
 			// "swisscom"; anything else is answered with 400.
-			if (requestUrl.getPartCount() != 2)
+			if (requestUrl.getPathSegmentCount() != 2)
 				throw new WorkflowException("Cannot process request. Unknown parts in path '" + requestUrl.getPath() + "'.", 400);
-			if (!requestUrl.getPart(1).equals("swisscom"))
+			if (!requestUrl.getPathSegment(1).equals("swisscom"))
 				throw new WorkflowException("Cannot process request. Unknown remote signature provider name in path '" + requestUrl.getPath() + "'." , 400);
 			handleCallback(context, dbCon);
 			context.commit(dbCon);
@@ -130,6 +130,6 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 		if (isHtmlRequest())
 			sendHtmlPage(createHtmlPage(dbCon));
 		else
-			sendResponse(toJson(resultMap));
+			sendResponse(JsonUtil.toJson(resultMap));
 	}
 }

@@ -28,7 +28,7 @@ public class TaskListResource
         {
             throw unknownEndpoint();
         }
-        result = collectTasks( ctx, con );
+        responseData = collectTasks( ctx, con );
     }
 
     @Override
@@ -146,13 +146,13 @@ public class TaskListResource
     private final StringBuilder buildHtml()
     {
         StringBuilder html = startList( "task" );
-        StringUtils.replaceTokens( html, mergeMaps( new HashMap(), result ), true );
-        List<String> taskNames = new ArrayList<String>( result.keySet() );
+        StringUtils.replaceTokens( html, mergeMaps( new HashMap(), responseData ), true );
+        List<String> taskNames = new ArrayList<String>( responseData.keySet() );
         Collections.sort( taskNames );
         StringBuilder pattern = readPattern( "pattern/pattern_task_listitem.html" );
         for ( String taskName : taskNames )
         {
-            Map<String,Object> subMap = MapUtil.subMap( result, new String[] { taskName } );
+            Map<String,Object> subMap = MapUtil.subMap( responseData, new String[] { taskName } );
             StringBuilder item = new StringBuilder( pattern );
             StringUtils.appendBlock( item, renderItem( subMap ) );
             html.append( item );

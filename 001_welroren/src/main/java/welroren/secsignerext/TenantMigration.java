@@ -313,7 +313,7 @@ public class TenantMigration {
         
         // Without a contingent on the main-org account, no tenant contingent is created and no
         // packages are moved.
-        final UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).findUserContingent(secSignIDToMigrate, this.connection);
+        final UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).getManagedContingent(secSignIDToMigrate, this.connection);
         if(userContingent != null) {
         	final Long tenantsUserContingentId = this.contingentService.getOrCreateUserContingent(null, secSignIDOnTenant.getOrgId(), secSignIDOnTenant.getOrgId());
 

@@ -40,24 +40,24 @@ public class TenantUsersResource extends LoginStepBase {
         }
         OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
         if (hasPathSegments() && getPathSegmentCount() == 1) {
-            result = listUsers(tenantOrgId, requestContext, conn);
-            result.put("orgshortname", OrgManager.getShortNameByOrgId(tenantOrgId, conn));
-            result.put("orgid", String.valueOf(tenantOrgId));
+            responseData = listUsers(tenantOrgId, requestContext, conn);
+            responseData.put("orgshortname", OrgManager.getShortNameByOrgId(tenantOrgId, conn));
+            responseData.put("orgid", String.valueOf(tenantOrgId));
 
             boolean createEnabled = false;
             if (hasPermission("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserType")) {
                 UserConfig config = getUserConfig(tenantOrgId, requestContext);
                 createEnabled = Boolean.TRUE.equals(config.getEnableUserContngnt());
             }
-            result.put("createcntngntusertypeenabled", createEnabled);
+            responseData.put("createcntngntusertypeenabled", createEnabled);
 
         } else if (hasPermission("welroren.secsignid.rest.v1.TenantUsers.getTenantUserDetails")) {
             if (hasPathSegments() && getPathSegmentCount() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
                 SecSignIDService secSignIDService = ServiceLocator.getInstance().getSecSignIdService();
                 SecSignID secSignID = secSignIDService.findById(getPathSegment(2), tenantOrgId, true);
-                result = buildUserDetails(secSignID, tenantOrgId, requestContext, conn);
-                result.put("secsignid", getPathSegment(2));
-                result.put("orgid", String.valueOf(tenantOrgId));
+                responseData = buildUserDetails(secSignID, tenantOrgId, requestContext, conn);
+                responseData.put("secsignid", getPathSegment(2));
+                responseData.put("orgid", String.valueOf(tenantOrgId));
             } else {
                 throw badRequest();
             }
@@ -261,14 +261,14 @@ public class TenantUsersResource extends LoginStepBase {
 
         // create model for data completion
         Map<String, String> model = createModel((Map) null);
-        model.put("%createcntngntusertypeenabled%", String.valueOf(Boolean.TRUE.equals(result.remove("createcntngntusertypeenabled"))));
+        model.put("%createcntngntusertypeenabled%", String.valueOf(Boolean.TRUE.equals(responseData.remove("createcntngntusertypeenabled"))));
         model.put("%migrateEnabled%", "true");
-        model.put("%org%", (String) result.remove("orgshortname"));
-        model.put("%tenantOrgId%", (String) result.remove("orgid"));
+        model.put("%org%", (String) responseData.remove("orgshortname"));
+        model.put("%tenantOrgId%", (String) responseData.remove("orgid"));
         model.put("%resturl%", getRestUrl());
 
         // fill data model
-        fillModel(model, result);
+        fillModel(model, responseData);
 
         // fill sorting
         model.putIfAbsent("%asc%", String.valueOf(isAscending(true)));
@@ -276,17 +276,17 @@ public class TenantUsersResource extends LoginStepBase {
 
         page.append(loadPattern("pattern/pattern_listview_start.html"));
         page.append(loadPattern("pattern/pattern_secsignid_listhead.html"));
-        if (result.isEmpty()) {
+        if (responseData.isEmpty()) {
             page.append(loadPattern("pattern/pattern_listview_empty.html"));
             StringUtils.replaceTokens(page, model);
         } else {
             StringUtils.replaceTokens(page, model);
 
             // render secsign id items
-            List<String> keys = new ArrayList<>(result.keySet());
+            List<String> keys = new ArrayList<>(responseData.keySet());
             StringBuilder itemPattern = loadPattern("pattern/pattern_secsignid_listitem.html");
             for (String key : keys) {
-                Object secSignIDValue = result.get(key);
+                Object secSignIDValue = responseData.get(key);
                 if (secSignIDValue instanceof HashMap) {
                     Map<String, Object> secSignIDMap = (Map) secSignIDValue;
                     // fill each item pattern with data
@@ -312,13 +312,13 @@ public class TenantUsersResource extends LoginStepBase {
     protected StringBuilder renderDetailsPage() {
 
         Map<String, String> model = createModel((Map) null);
-        model.put("%secsignid%", (String) result.remove("secsignid"));
-        model.put("%tenantOrgId%", (String) result.remove("orgid"));
+        model.put("%secsignid%", (String) responseData.remove("secsignid"));
+        model.put("%tenantOrgId%", (String) responseData.remove("orgid"));
 
         StringBuilder detailsPattern = loadPattern("pattern/pattern_secsignid_details_tenant.html");
 
-        ArrayList<String> keys = new ArrayList<>(result.keySet());
-        List values = new ArrayList<>(result.values());
+        ArrayList<String> keys = new ArrayList<>(responseData.keySet());
+        List values = new ArrayList<>(responseData.values());
 
         StringBuilder filledDetailsPattern;
         String secSignID = keys.get(0);

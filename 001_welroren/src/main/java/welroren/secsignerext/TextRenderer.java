@@ -140,9 +140,9 @@ final class TextRenderer{
                 graphicsRenderer.saveState();
                 // The font matrix is applied before the combined matrix, so the procedure draws in
                 // glyph space.
-                final Matrix localTextMatrix = Matrix.of(font.getFontMatrix());
+                final Matrix localTextMatrix = Matrix.fromValues(font.getFontMatrix());
                 Matrix textMatrix = Matrix.multiply(localTextMatrix, graphicsRenderer.getCombinedMatrix());
-                graphicsRenderer.getState().setTransformMatrix(textMatrix);
+                graphicsRenderer.getState().setMatrix(textMatrix);
                 pageRenderer.renderType3Content(charProcedure, graphicsRenderer);
                 graphicsRenderer.restoreState();
             } else {

@@ -23,21 +23,21 @@ public class TosConfirmationHandler extends LoginStepBase
          throws SQLException, ServiceException, WorkflowException
    {
       final UserConfig userConfig = loadUserConfig(getUserId(), requestContext);
-      result.put("tos_version", userConfig.getTosVersion());
-      result.put("tos_url", userConfig.getTosUrl());
+      responseData.put("tos_version", userConfig.getTosVersion());
+      responseData.put("tos_url", userConfig.getTosUrl());
       Long orgId = getUserId();
       if (OrgLookup.hasOrgId(getUserId(), con))
          orgId = OrgLookup.getOrgId(getUserId(), con);
 
       DashboardSettings settings = ServiceLocator.getInstance().getDashboardService().loadDashboardSettings(orgId);
-      result.put("is_test_env", BooleanUtil.box(settings.isTestEnv()));
+      responseData.put("is_test_env", BooleanUtil.box(settings.isTestEnv()));
 
       if (StringUtils.isNotBlank(getRedirect()))
       {
-         result.put("redirect", getRedirect());
+         responseData.put("redirect", getRedirect());
       }
       else
-         result.put("redirect", "/");
+         responseData.put("redirect", "/");
    }
 
    @Override
@@ -68,9 +68,9 @@ public class TosConfirmationHandler extends LoginStepBase
       StringBuilder sb = loadPattern("pattern/pattern_user_confirmation.html");
       final Map<String, String> att = new HashMap<String, String>();
 
-      att.put("%tos_url%", (String) result.get("tos_url"));
-      att.put("%is_test_env%", ((Boolean) result.get("is_test_env")).toString());
-      att.put("%redirect%", (String) result.get("redirect"));   
+      att.put("%tos_url%", (String) responseData.get("tos_url"));
+      att.put("%is_test_env%", ((Boolean) responseData.get("is_test_env")).toString());
+      att.put("%redirect%", (String) responseData.get("redirect"));   
       StringUtils.replaceTokens(sb, att);
       return sb;
    }

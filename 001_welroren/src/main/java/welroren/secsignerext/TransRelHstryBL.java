@@ -84,7 +84,7 @@ public class TransRelHstryBL extends AbstractDao<TransRelHstry> {
 
         // The audit entry is written only when rows were actually deleted.
         if ( deletedItems > 0 ) {
-            new ScheduleTaskRunner( requestContext, sessionConfig ).writeAuditLog( 2, deletedItems, "Schedule TransRelHstryBL.deleteTransactionHistoryOfSecSignIDUsers", orgId, primaryDatabase );
+            new ScheduleTaskRunner( requestContext, dbSessionConfig ).writeAuditLog( 2, deletedItems, "Schedule TransRelHstryBL.deleteTransactionHistoryOfSecSignIDUsers", orgId, primaryDatabase );
         }
     }
 

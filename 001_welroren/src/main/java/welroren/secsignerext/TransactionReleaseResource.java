@@ -20,11 +20,11 @@ public class TransactionReleaseResource extends AuthRestResource {
 	protected void doGet(RequestContext reqCtxt, Connection con)
 			throws ServiceException, WorkflowException {
 		if (getPathSegmentCount() < 1) {
-			result = startSession(reqCtxt, con);
+			responseData = startSession(reqCtxt, con);
 		} else if (getPathSegmentCount() == 1) {
 			// A non-numeric ID makes Long.parseLong throw NumberFormatException, which is not
 			// mapped to a bad request here.
-			result = getSessionState(Long.parseLong(getPathSegment(0)), reqCtxt, con);
+			responseData = getSessionState(Long.parseLong(getPathSegment(0)), reqCtxt, con);
 		} else {
 			throw badRequestError();
 		}
@@ -33,7 +33,7 @@ public class TransactionReleaseResource extends AuthRestResource {
 	@Override
 	protected void doDelete(RequestContext reqCtxt, Connection con) throws ServiceException, WorkflowException {
 		if (getPathSegmentCount() == 1) {
-			result = cancelSession(Long.parseLong(getPathSegment(0)), reqCtxt, con);
+			responseData = cancelSession(Long.parseLong(getPathSegment(0)), reqCtxt, con);
 		} else {
 			throw badRequestError();
 		}

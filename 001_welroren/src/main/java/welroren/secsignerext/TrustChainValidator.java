@@ -93,7 +93,7 @@ public class TrustChainValidator implements RequestAuth {
                // certificates that point at each other from looping.
                while (!certsToCheck.isEmpty()) {
                   Certificate2 cert = certsToCheck.remove(0);
-                  Logger.debug("Checking certificate \"" + cert.getDescription() + "\"");
+                  Logger.debug("Checking certificate \"" + cert.getDisplayName() + "\"");
                   CertificateExtension[] foundAIAExtensions = cert.getExtensions(ObjectIdentifier.of(ObjectIdentifier.AUTHORITY_INFO_ACCESS));
                   if (foundAIAExtensions != null) {
                      Logger.debug("Found AIA extension.");
@@ -137,7 +137,7 @@ public class TrustChainValidator implements RequestAuth {
                                        httpReq.send();
                                        UploadedFile result = httpReq.getResponse(false);
                                        Certificate2 foundCert = new Certificate2(result.getData());
-                                       Logger.debug("Successfully downloaded new certificate: " + foundCert.getDescription());
+                                       Logger.debug("Successfully downloaded new certificate: " + foundCert.getDisplayName());
                                        if (!foundCerts.contains(foundCert)) {
                                           foundCerts.add(foundCert);
                                           certsToCheck.add(foundCert);

@@ -131,7 +131,7 @@ public class TrustedCATO extends TransferObject
 		// Hex SHA-1 fingerprint of the certificate bytes.
 		var digest = new Sha1Digest();
 		digest.update(cert.getCertificate());
-		map.put("sha1-fingerprint", HexUtil.toHex(digest.getSha1Hash()));
+		map.put("sha1-fingerprint", HexUtil.toHex(digest.digest()));
 		return map;
 	}
 	

@@ -50,7 +50,7 @@ public class TrustedCaUrlRepository extends AbstractDao<TrustedCAURL> {
         final Long CA_ID_CUST_CRL = 502L;
         // The CA repository shares this request and BL context, and its count runs on the same
         // connection as the later insert.
-        final TrustedCaRepository trustedCaAccess = new TrustedCaRepository(requestContext, blContext);
+        final TrustedCaRepository trustedCaAccess = new TrustedCaRepository(requestContext, dbSessionConfig);
         final TrustedCA caFilter = new TrustedCA();
         caFilter.setId(CA_ID_CUST_CRL);
         if (1L > trustedCaAccess.count(caFilter, filterCon)) {

@@ -21,7 +21,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 		if (getPathSegmentCount() == 0) {
 			// Without a parameter this only reports login as true and performs no permission
 			// check.
-			result.put("login", Boolean.TRUE);
+			responseData.put("login", Boolean.TRUE);
 		} else if (getPathSegmentCount() == 1) {
 
 			// check permission
@@ -32,17 +32,17 @@ public class TwoStepAuthResource extends AuthRestResource {
 			}
 
 			final long sessionId = Long.parseLong(getPathSegment(0));
-			result = fetchSessionState(sessionId, session, reqCtxt, con);
+			responseData = fetchSessionState(sessionId, session, reqCtxt, con);
 
 			// The external person ID and the redirect are added only when the session state is 3.
 			// SQL or service failures while building the redirect become a 500.
 			if (this.sessionState == 3) {
-				final String secsignidUsername = (String)result.get("secsignidusername");
+				final String secsignidUsername = (String)responseData.get("secsignidusername");
 				final String externPersonId = resolveExternalPersonId(secsignidUsername, reqCtxt, con);
-				result.put("extpersonid", externPersonId);
+				responseData.put("extpersonid", externPersonId);
 				try {
 					final String externUsername = resolveExternalUsername(secsignidUsername, reqCtxt, con);
-					result.put("sendredirect", createRedirect(externUsername, true, reqCtxt, con));
+					responseData.put("sendredirect", createRedirect(externUsername, true, reqCtxt, con));
 				} catch (SQLException | ServiceException e) {
 					throw new WorkflowException("Cannot get redirect url as the authentication session has state " + sessionState, 500, e);
 				}
@@ -73,25 +73,25 @@ public class TwoStepAuthResource extends AuthRestResource {
 
 		// execute the password check step
 		final PasswordCheckStep pwdCheckStep = executeStep(PasswordCheckStep.class, this);
-		result = pwdCheckStep.execute(true, reqCtxt, con);
+		responseData = pwdCheckStep.execute(true, reqCtxt, con);
 
 		// a wrong password ends the request here
-		if (!(Boolean) result.get("pwdcorrect")) {
+		if (!(Boolean) responseData.get("pwdcorrect")) {
 			Logger.warn(getLogPrefix() + " ends with alerted wrong password for '" + secsignid + "'.");
 			return;
 		}
 
 		// decide from the onboarding state whether the onboarding has to be called
-		final String onboardingState = (String)result.get("status");
-		final Boolean hasdevice = (Boolean)result.get("hasdevice");
-		Logger.trace("Check onboarding state (status=" + onboardingState + " hasdevice=" + result.get("hasdevice") +
-				" resetpwd=" + result.get("resetpwd") + ") to decide if an authentcation session shall be started.");
+		final String onboardingState = (String)responseData.get("status");
+		final Boolean hasdevice = (Boolean)responseData.get("hasdevice");
+		Logger.trace("Check onboarding state (status=" + onboardingState + " hasdevice=" + responseData.get("hasdevice") +
+				" resetpwd=" + responseData.get("resetpwd") + ") to decide if an authentcation session shall be started.");
 		// A missing or false hasdevice counts as needing onboarding. This flag and the
 		// authentication start below are independent, so a finished onboarding without a device
 		// returns both callonboarding and session data.
 		if ("ONBOARDING_PENDING".equals(onboardingState) ||
 				hasdevice==null || !hasdevice.booleanValue()) {
-			result.put("callonboarding", Boolean.TRUE);
+			responseData.put("callonboarding", Boolean.TRUE);
 		} 
 
 		// start the authentication only after a finished onboarding
@@ -101,7 +101,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 			// This reads the same secsignid parameter that was logged above.
 			map = startAuthentication(getParameter(new String[] { "secsignid" }), reqCtxt, con);
 			// add the session data to the result
-			result.putAll(map);
+			responseData.putAll(map);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 
 			final long sessionId = Long.parseLong(getPathSegment(0));
 
-			result = cancelSessionFor(sessionId, session, reqCtxt, con);
+			responseData = cancelSessionFor(sessionId, session, reqCtxt, con);
 		} else {
 			throw badRequestError();
 		}

@@ -76,12 +76,12 @@ public class Type1EmbeddedFont extends FontProgramBase {
         }
 
         byte[] marker = "StartData".getBytes(StandardCharsets.UTF_8);
-        int startMarker = ByteArrays.search(marker, encryptedText);
+        int startMarker = ByteArrays.indexOf(marker, encryptedText);
         // The extra 1 skips one separator byte after the marker. With the 9-byte marker found at
         // 100, data starts at 110.
         int startData = startMarker + marker.length + 1;
         byte[] endMarker = "%%EndData".getBytes(StandardCharsets.UTF_8);
-        int endData = ByteArrays.search(endMarker, encryptedText);
+        int endData = ByteArrays.indexOf(endMarker, encryptedText);
         // Rejects a missing StartData, an end marker before the data start, and an end past the
         // font data. A missing marker reports offset 0.
         if (startMarker < 0 || endData < startData || endData > fontData.length) {
@@ -244,10 +244,10 @@ public class Type1EmbeddedFont extends FontProgramBase {
     }
 
     @Override
-    public Area getGlyphArea(int encodingCode, String glyphName, String unicodes, boolean expertFont) {
+    public Area getGlyphOutline(int encodingCode, String glyphName, String unicodes, boolean expertFont) {
         // Uses the base class unless both the top dictionary and the AWT font exist.
         if (topDict == null || awtFont == null) {
-            return super.getGlyphArea(encodingCode, glyphName, unicodes, expertFont);
+            return super.getGlyphOutline(encodingCode, glyphName, unicodes, expertFont);
         }
         // The glyph name is drawn as text with an identity transform, antialiasing and fractional
         // metrics.

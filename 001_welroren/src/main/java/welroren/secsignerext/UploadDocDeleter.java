@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
 import welroren.workflow.bo.WorkflPfUpldDoc;
 
 /**
@@ -14,5 +18,12 @@ public class UploadDocDeleter extends AbstractDao<WorkflPfUpldDoc> {
     @Override
     protected WorkflPfUpldDoc newEntity() {
         return new WorkflPfUpldDoc();
+    }
+
+    /** @return the documents uploaded in the portfolio */
+    public List<WorkflPfUpldDoc> findByPortfolioId(Long portfolioId, Connection con) throws SQLException {
+        WorkflPfUpldDoc filter = new WorkflPfUpldDoc();
+        filter.setWorkflPortfolioId(portfolioId);
+        return findByExample(filter, con);
     }
 }

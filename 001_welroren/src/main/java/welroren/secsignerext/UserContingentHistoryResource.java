@@ -91,7 +91,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
                             UsrCntngntAssignBl.class);
                     // If the named ID manages no contingent, the contingent the logged-in user is
                     // assigned to is used instead.
-                    UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(
+                    UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(
                             secSignID.getUserIdId(), connection);
                     if(usrCntngntAssign == null){
                         // This is a 403 with the parse failure as its cause, so the log still
@@ -103,7 +103,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
             }
 
             // check for orgId
-            UserContingent userContingent = userContingentBl.getById(usercontingentId,
+            UserContingent userContingent = userContingentBl.findById(usercontingentId,
                     connection);
             // The org check covers every id found above, including one given directly in the URL.
             // It passes when the contingent has the login's org id or when OrgManager.isTenantOf
@@ -117,7 +117,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
             // entries.
             List<UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(usercontingentId,
                     null, connection);
-            resultData = buildHistoryMap(usrCntngntHistryList);
+            responseData = buildHistoryMap(usrCntngntHistryList);
             return;
         }		
         // if it is not a single page resource then there are 2 cases.
@@ -139,15 +139,15 @@ public class UserContingentHistoryResource extends LoginStepBase {
 				UserContingent userContingent = userContingentBl.getManagedContingent(secSignID, connection);
 				if (userContingent != null) {
 					List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(userContingent.getId(), null, connection);
-					resultData = buildHistoryMap(usrCntngntHistryList);
+					responseData = buildHistoryMap(usrCntngntHistryList);
 					return;
 				}
 				// throw exception
 				throw new WorkflowException("UC Manage is not allowed for user", 403);
 			}
 			
-			UserContingent userContingent = userContingentBl.getById(getPathSegmentAsLong(0), connection);
-			UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(secSignID.getUserIdId(), connection);
+			UserContingent userContingent = userContingentBl.findById(getPathSegmentAsLong(0), connection);
+			UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(secSignID.getUserIdId(), connection);
 			// This starts as a filter on the logged-in user's own entries. It is cleared to null
 			// below for tenant admins and for the contingent's admin, so they see all users.
 			Long userIdId = session.getLoggedInSecSignId().getUserIdId();
@@ -198,7 +198,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
 			// now we got the uc and the user for the uc manager
 			List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(userContingent.getId(),
 					userIdId, connection);
-			resultData = buildHistoryMap(usrCntngntHistryList);
+			responseData = buildHistoryMap(usrCntngntHistryList);
 			return;
 		}
 		// All remaining requests land here. A manager sees the whole contingent, a plain member
@@ -207,14 +207,14 @@ public class UserContingentHistoryResource extends LoginStepBase {
 		if (userContingent != null) {
 			List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(userContingent.getId(),
 					null, connection);
-			resultData = buildHistoryMap(usrCntngntHistryList);
+			responseData = buildHistoryMap(usrCntngntHistryList);
 			return;
 		}
-		UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(secSignID.getUserIdId(), connection);
+		UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(secSignID.getUserIdId(), connection);
 		if (usrCntngntAssign != null) {
 			List <UsrCntngntHistry> usrCntngntHistryList = userContingentHistoryBl.getHistory(usrCntngntAssign.getUserContingentId(),
 					usrCntngntAssign.getUserIdID(), connection);
-			resultData = buildHistoryMap(usrCntngntHistryList);
+			responseData = buildHistoryMap(usrCntngntHistryList);
 			return;
 		}
 
@@ -235,7 +235,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
 
     @Override
     public StringBuilder render() {
-        StringBuilder ret = buildPage(resultData, "user_contingent_history", true);
+        StringBuilder ret = buildPage(responseData, "user_contingent_history", true);
         return ret.append("</div>");
     }
 

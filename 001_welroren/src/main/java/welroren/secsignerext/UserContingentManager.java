@@ -106,7 +106,7 @@ public class UserContingentManager
 
             UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
             UserContingentPackageDao userContingentPackageDao = DaoFactory.getDao(UserContingentPackageDao.class);
-            UserContingent userContingent = userContingentBl.getUserContingent(secSignID, connection);
+            UserContingent userContingent = userContingentBl.getManagedContingent(secSignID, connection);
             // A user without a contingent cannot have used a demo or bought a package.
             // fetchUserContingent below creates the contingent.
             if(userContingent != null)
@@ -184,7 +184,7 @@ public class UserContingentManager
             }
 
             UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
-            UserContingent userContingent = userContingentBl.getUserContingent(secSignID, connection);
+            UserContingent userContingent = userContingentBl.getManagedContingent(secSignID, connection);
             if(userContingent == null)
             {
                 return true;
@@ -214,7 +214,7 @@ public class UserContingentManager
         }
 
         UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
-        UserContingent userContingent = userContingentBl.getUserContingent(secSignID, connection);
+        UserContingent userContingent = userContingentBl.getManagedContingent(secSignID, connection);
         if(userContingent == null)
         {
             return null;
@@ -302,7 +302,7 @@ public class UserContingentManager
         Objects.requireNonNull(expiredDemoPackage, "Cannot remove demo user type because demoPackage is null");
 
         UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
-        UserContingent userContingent = userContingentBl.getById(expiredDemoPackage.getUserContingentId(), connection);
+        UserContingent userContingent = userContingentBl.findById(expiredDemoPackage.getUserContingentId(), connection);
         // getById is expected to return a contingent for the package's id. A contingent without an
         // admin has no user to take the type from, so it is skipped.
         if(userContingent.getAdmin() == null)
@@ -353,7 +353,7 @@ public class UserContingentManager
         Objects.requireNonNull(demoPackage, "Cannot send demo mail because demoPackage is null");
 
         UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
-        UserContingent userContingent = userContingentBl.getById(demoPackage.getUserContingentId(), connection);
+        UserContingent userContingent = userContingentBl.findById(demoPackage.getUserContingentId(), connection);
         // Without an admin there is no recipient, so the mail is skipped and no exception is
         // thrown. A reminder skipped this way is still marked as sent.
         if(userContingent.getAdmin() == null)
@@ -517,11 +517,11 @@ public class UserContingentManager
         {
             signID = secSignIdService.getByName(userName, orgId, true);
             adminID = signID.getUserIdId();
-            userContingent = userContingentBl.getUserContingent(signID, connection);
+            userContingent = userContingentBl.getManagedContingent(signID, connection);
         }
         else
         {
-            userContingent = userContingentBl.getByTenantId(tenantId, connection);
+            userContingent = userContingentBl.findByTenantId(tenantId, connection);
         }
 
         if(userContingent == null)
@@ -550,12 +550,12 @@ public class UserContingentManager
             {
                 // add user to new contingent
                 UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
-                UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(signID.getUserIdId(), connection);
+                UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(signID.getUserIdId(), connection);
                 // check if user is already assigned to a user contingent
                 if(usrCntngntAssign != null)
                 {
                     UserContingent userContingent2
-                            = userContingentBl.getById(usrCntngntAssign.getUserContingentId(), connection);
+                            = userContingentBl.findById(usrCntngntAssign.getUserContingentId(), connection);
 
                     SecSignID signID2 = secSignIdService.getByUserIdId(userContingent2.getAdmin(), orgId);
                     Logger.warn("The user is already assigned to a user contingent (UserContingentId "
@@ -581,12 +581,12 @@ public class UserContingentManager
                 }
 
                 // get the new user contingent
-                userContingent = userContingentBl.getUserContingent(signID, connection);
+                userContingent = userContingentBl.getManagedContingent(signID, connection);
             }
             else
             {
                 // get the new user contingent
-                userContingent = userContingentBl.getByTenantId(tenantId, connection);
+                userContingent = userContingentBl.findByTenantId(tenantId, connection);
             }
 
             // make sure we got the user contingent
@@ -606,7 +606,7 @@ public class UserContingentManager
             {
                 // if the user is not assigned to any contingent, add him to this one
                 UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
-                UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(signID.getUserIdId(), connection);
+                UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(signID.getUserIdId(), connection);
                 // check if user is already assigned to a user contingent
                 if(usrCntngntAssign == null)
                 {
@@ -697,7 +697,7 @@ public class UserContingentManager
                 throw new WorkflowException("Can't insert user into new contingent: " + e.getMessage(), e);
             }
 
-            UserContingent newContingent = userContingentBl.getUserContingent(secsignidobj, connection);
+            UserContingent newContingent = userContingentBl.getManagedContingent(secsignidobj, connection);
             if(newContingent == null)
             {
                 throw new WorkflowException("Can't get newly created user contigent", 500);
@@ -905,7 +905,7 @@ public class UserContingentManager
 
         UserContingentBl userContingentBl = DaoFactory.getDao(UserContingentBl.class);
 
-        UserContingent userContingent = userContingentBl.getUserContingent(manager, connection);
+        UserContingent userContingent = userContingentBl.getManagedContingent(manager, connection);
         if(userContingent == null)
         {
             // Status 403: the user manages no contingent, so there is no code to regenerate.
@@ -1073,7 +1073,7 @@ public class UserContingentManager
 
                 // The payment type has already been written when demo packages are deactivated. A
                 // failure here still leaves the new type in place.
-                UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).findUserContingent(secSignID, connection);
+                UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).getManagedContingent(secSignID, connection);
                 if(userContingent != null)
                 {
                     Logger.info("A payment user type was assigned to user contingent " + userContingent.getId()

@@ -914,7 +914,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
             // Check if the user contingent has another valid bought package of the same user type
             if (!this.hasBoughtUserTypePackage(pkg.getUserContingentId(), pkg.getCntngntUserTypeId(), conn)) {
                 UserContingentBl ucbl = DaoFactory.getDao(UserContingentBl.class);
-                UserContingent uc = ucbl.findByKey(pkg.getUserContingentId(), conn);
+                UserContingent uc = ucbl.findById(pkg.getUserContingentId(), conn);
                 // The groups are removed for the contingent's admin user id.
                 Long userId = uc.getAdmin();
                 Logger.info("There is no valid package for the user, so we remove the user groups for " + pkg);

@@ -45,10 +45,10 @@ public class UserContingentPage extends LoginStepBase {
 		UserContingentPackageDao packageBl = DaoFactory.getDao(UserContingentPackageDao.class);
 
 		if(hasParameters() && getPathSegmentCount() == 1 && "tenantuserrestri".equals(getPathSegment(0))){
-			responseData = getTenantDetails(getTenantId(), requestContext, dbConn);
-			final Long maxLicenses = DaoFactory.getDao(TenantIdBl.class).getByTenantId(getTenantId(), dbConn).getMaxLicenses();
-			final long unfinishedInviteCount = DaoFactory.getDao(SignUpInviteBL.class).countUnfinishedInvites(getTenantId(), dbConn);
-			final long existingUserCount = DaoFactory.getDao(UserIdDao.class).countByTenantId(getTenantId(), dbConn);
+			responseData = getTenantDetails(getOrgId(), requestContext, dbConn);
+			final Long maxLicenses = DaoFactory.getDao(TenantIdBl.class).getByTenantId(getOrgId(), dbConn).getMaxLicenses();
+			final long unfinishedInviteCount = DaoFactory.getDao(SignUpInviteBL.class).countUnfinishedInvites(getOrgId(), dbConn);
+			final long existingUserCount = DaoFactory.getDao(UserIdDao.class).countByTenantId(getOrgId(), dbConn);
 			final Map<String,Object> detailsHeaderMap = new HashMap<>();
 			detailsHeaderMap.put("headerusernumber",existingUserCount);
 			detailsHeaderMap.put("headeropeninvitations",unfinishedInviteCount);
@@ -59,13 +59,13 @@ public class UserContingentPage extends LoginStepBase {
 
 		} else if(hasParameters() && getPathSegmentCount() == 1 && "packages".equals(getPathSegment(0))){
 			UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(session.getUserId().getId(), dbConn);
-			UserContingent userContingent = userContingentBL.findByTenantId(getTenantId(),dbConn);
+			UserContingent userContingent = userContingentBL.findByTenantId(getOrgId(),dbConn);
 			responseData = new HashMap<>();
 
 			// A tenant needs a tenant-level contingent and a non-tenant needs its own assignment.
 			// Without it, only the istenantcontingent flag is put in the model.
-			if (( OrgManager.isTenant(getTenantId(),dbConn) && userContingent == null) || (!OrgManager.isTenant(getTenantId(),dbConn) && usrCntngntAssign == null)) {
-				responseData.put("istenantcontingent", OrgManager.isTenant(getTenantId(),dbConn) ? "true" : "false");
+			if (( OrgManager.isTenant(getOrgId(),dbConn) && userContingent == null) || (!OrgManager.isTenant(getOrgId(),dbConn) && usrCntngntAssign == null)) {
+				responseData.put("istenantcontingent", OrgManager.isTenant(getOrgId(),dbConn) ? "true" : "false");
 			} else {
 				final UserContingent userContingentToPrint;
 				// A tenant contingent takes precedence over the user's own assignment, and the
@@ -108,9 +108,9 @@ public class UserContingentPage extends LoginStepBase {
 					String tenantUserRestris = localize("71000566");
 					List<?> packages = packageBl.getPackageDetails(userContingentToPrint.getId(), tenantUserRestris, false, dbConn);
 					responseData.put("packages",packages);
-					responseData.put("isTenant", OrgManager.isTenant(getTenantId(),dbConn));
+					responseData.put("isTenant", OrgManager.isTenant(getOrgId(),dbConn));
 					responseData.put("istenantcontingent", userContingent != null ? "true" : "false");
-					UsrCntngntPckg demo = ServiceLocator.getInstance().getContingentService().getActiveDemo(session.getSecSignId(), getTenantId());
+					UsrCntngntPckg demo = ServiceLocator.getInstance().getContingentService().getActiveDemo(session.getSecSignId(), getOrgId());
 					responseData.put("demoactive",(demo != null));
 					if (demo != null) responseData.put("demoexpiresat",demo.getNotValidAfter());
 				}
@@ -118,7 +118,7 @@ public class UserContingentPage extends LoginStepBase {
 			return;
 
 		} else if (hasParameters() && getPathSegmentCount() == 1 && "managedcontingent".equals(getPathSegment(0))) {
-			UserContingent userContingent = userContingentBL.findManagedBy(session.getSecSignId(), dbConn);
+			UserContingent userContingent = userContingentBL.getManagedContingent(session.getSecSignId(), dbConn);
 			responseData = new HashMap<>();
 			if (userContingent == null) {
 				throw new WorkflowException("User '"+session.getLoginName()+"' got no user contingent to manage.",403);
@@ -147,7 +147,7 @@ public class UserContingentPage extends LoginStepBase {
 				userContingent.setInvitecode(invitecode);
 
 				// Try to find contingent of the invite code
-				List<UserContingent> results = userContingentBL.findMatching(userContingent, dbConn);
+				List<UserContingent> results = userContingentBL.findByExample(userContingent, dbConn);
 				// Zero or several contingents with this code both count as an invalid code.
 				if (results.size() != 1) {
 					throw new WorkflowException("Invitation code is invalid.");
@@ -160,7 +160,7 @@ public class UserContingentPage extends LoginStepBase {
 				// Check if user is assigned in any contingent
 				UsrCntngntAssign currentlyAssigned = new UsrCntngntAssign();
 				currentlyAssigned.setUserIdID(session.getUserId().getId());
-				List<UsrCntngntAssign> results2 = usrCntngntAssignBl.findMatching(currentlyAssigned, dbConn);
+				List<UsrCntngntAssign> results2 = usrCntngntAssignBl.findByExample(currentlyAssigned, dbConn);
 				if (!results2.isEmpty()) {
 					// Only the first assignment is inspected for the demo check.
 					final UsrCntngntAssign existingUsrCntngntAssign = results2.get(0);
@@ -201,7 +201,7 @@ public class UserContingentPage extends LoginStepBase {
 		// join by invite code, and it replaces the model with a new map.
 		if(hasParameter("emailaddresstoinvite")){
 			//Get own user contingent
-			UserContingent userContingent = userContingentBL.findManagedBy(session.getSecSignId(), dbConn);
+			UserContingent userContingent = userContingentBL.getManagedContingent(session.getSecSignId(), dbConn);
 			responseData = new HashMap<>();
 			if (userContingent == null) {
 				throw new WorkflowException("User '"+session.getLoginName()+"' got no user contingent to manage.",403);
@@ -238,7 +238,7 @@ public class UserContingentPage extends LoginStepBase {
 			mailreplacements.put("OTP_LINK",url);
 
 			try {
-				boolean mailSent = EmailDelivery.create(EMailPatternKind.INVITATION_TO_SIGNATURE_CONTINGENT,getTenantId()).to(addressedMail)
+				boolean mailSent = EmailDelivery.create(EMailPatternKind.INVITATION_TO_SIGNATURE_CONTINGENT,getOrgId()).to(addressedMail)
 						.withReplacements(mailreplacements).send(getLanguage(), dbConn);
 
 				// A send that returns false is treated the same as a MailException.
@@ -257,7 +257,7 @@ public class UserContingentPage extends LoginStepBase {
 			String remoteAdd = null;
 			if (remoteAddress != null)
 				remoteAdd = remoteAddress.getHostAddress();
-			String remoteUserAgent = getRequestInfo().getUserAgent();
+			String remoteUserAgent = getRequest().getUserAgent();
 
 
 			SecSignIDUse secSignIDUse = new SecSignIDUse();
@@ -286,7 +286,7 @@ public class UserContingentPage extends LoginStepBase {
 		Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
 		if(hasParameters() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
 			UserContingentBl userContingentBL = DaoFactory.getDao(UserContingentBl.class);
-			UserContingent userContingent = userContingentBL.findManagedBy(session.getSecSignId(), dbConn);
+			UserContingent userContingent = userContingentBL.getManagedContingent(session.getSecSignId(), dbConn);
 			responseData = new HashMap<>();
 			if (userContingent == null) {
 				throw new WorkflowException("User '"+session.getLoginName()+"' got no user contingent to manage.",403);
@@ -312,7 +312,7 @@ public class UserContingentPage extends LoginStepBase {
 
 				// Try to find contingent of the invite code
 				UserContingentBl userContingentBL = DaoFactory.getDao(UserContingentBl.class);
-				List<UserContingent> results = userContingentBL.findMatching(userContingent, dbConn);
+				List<UserContingent> results = userContingentBL.findByExample(userContingent, dbConn);
 				if (results.size() != 1) {
 					throw new WorkflowException("Invitation code is invalid.",400);
 				}
@@ -337,7 +337,7 @@ public class UserContingentPage extends LoginStepBase {
 				UserContingent currentlyOwned = new UserContingent();
 				currentlyOwned.setAdmin(session.getUserId().getId());
 				UserContingentBl userContingentBL = DaoFactory.getDao(UserContingentBl.class);
-				List<UserContingent> results2 = userContingentBL.findMatching(currentlyOwned, dbConn);
+				List<UserContingent> results2 = userContingentBL.findByExample(currentlyOwned, dbConn);
 				// The user must administer exactly one contingent. None or several is rejected
 				// with 400.
 				if (results2.size() != 1) {

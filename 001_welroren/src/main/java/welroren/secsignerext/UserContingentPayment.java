@@ -84,31 +84,31 @@ public class UserContingentPayment extends LoginStepBase
           && getPathSegmentCount() == 1
           && ("usertemplates".equals(getPathSegment(0)) || "onetimetemplates".equals(getPathSegment(0))))
       {
-        responseValues.put("templates", new LinkedList<>());
+        responseData.put("templates", new LinkedList<>());
         return;
       }
 
       if (hasPathSegments() && getPathSegmentCount() == 1 && "usertemplates".equals(getPathSegment(0)))
       {
-        responseValues = getUserTemplates(dbConn);
+        responseData = getUserTemplates(dbConn);
         return;
       }
 
       if (hasPathSegments() && getPathSegmentCount() == 1 && "onetimetemplates".equals(getPathSegment(0)))
       {
-        responseValues = getOneTimeTemplates(dbConn);
+        responseData = getOneTimeTemplates(dbConn);
         return;
       }
 
       if (hasPathSegments() && getPathSegmentCount() == 1 && "usercontingentinfo".equals(getPathSegment(0)))
       {
-        responseValues = getContingentInfo(dbConn);
+        responseData = getContingentInfo(dbConn);
         return;
       }
 
       if (hasPathSegments() && getPathSegmentCount() == 1 && "paymentaction".equals(getPathSegment(0)))
       {
-        responseValues = getPaymentActionMap();
+        responseData = getPaymentActionMap();
         return;
       }
 
@@ -127,10 +127,10 @@ public class UserContingentPayment extends LoginStepBase
         }
         try
         {
-          responseValues.putAll(getCheckoutResult(getPathSegment(1), dbConn));
+          responseData.putAll(getCheckoutResult(getPathSegment(1), dbConn));
           // Keeps a status already set by the checkout result and defaults to "Processing" only
           // when none was set.
-          responseValues.putIfAbsent("paymentintstatus", "Processing"); //Otherwise use the one from invoice
+          responseData.putIfAbsent("paymentintstatus", "Processing"); //Otherwise use the one from invoice
         }
         catch (SecSignException e)
         {
@@ -151,7 +151,7 @@ public class UserContingentPayment extends LoginStepBase
         String paymentActionUrl = getPaymentActionUrl(getParameter("stripeinvoiceid"));
         if (paymentActionUrl != null)
         {
-          responseValues.put("paymentactionurl", paymentActionUrl);
+          responseData.put("paymentactionurl", paymentActionUrl);
         }
       }
       else if ("Failure".equalsIgnoreCase(getPathSegment(0))) // Payment failed
@@ -187,7 +187,7 @@ public class UserContingentPayment extends LoginStepBase
     String avvUrl = localize("71000822");
     result.put("avvurl", StringUtils.isEmpty(avvUrl) || "overwrite-with-url-in-custom-layout".equals(avvUrl) ? "" : avvUrl);
 
-    UsrCntngntAssign usrCntngntAssign = DaoFactory.getDao(UsrCntngntAssignBl.class).findByUserId(session.getUser().getId(), dbConn);
+    UsrCntngntAssign usrCntngntAssign = DaoFactory.getDao(UsrCntngntAssignBl.class).findByUserIdId(session.getUser().getId(), dbConn);
     if (usrCntngntAssign != null)
     {
       UserContingent usrContingent = DaoFactory.getDao(UserContingentBl.class).findById(usrCntngntAssign.getUserContingentId(), dbConn);
@@ -424,7 +424,7 @@ public class UserContingentPayment extends LoginStepBase
   private final @NotNull Set<Long> getBoughtUserTypeIds(@NotNull Connection dbConn) throws SQLException
   {
     Objects.requireNonNull(dbConn, "dbConn is null");
-    UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).findBySecSignId(session.getSecSignId(), dbConn);
+    UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).getManagedContingent(session.getSecSignId(), dbConn);
     if (userContingent == null)
     {
       return Collections.emptySet();
@@ -516,7 +516,7 @@ public class UserContingentPayment extends LoginStepBase
       }
 
       Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + session.getSecSignIdString() + " with StripeCustomerId " + stripeCustomerId);
-      responseValues.put("customerportalurl", StripeApi.createCustomerPortalUrl(stripeCustomerId, UrlBuilder.buildUrl(getOrgId(), "/rest/v2/UserContingentPayment"), getOrgId()));
+      responseData.put("customerportalurl", StripeApi.createCustomerPortalUrl(stripeCustomerId, UrlBuilder.buildUrl(getOrgId(), "/rest/v2/UserContingentPayment"), getOrgId()));
 
       return;
     }
@@ -544,8 +544,8 @@ public class UserContingentPayment extends LoginStepBase
           // Get active Demo or register for one and note the time how long it'll be active
           UsrCntngntPckg demoPackage = ServiceLocator.getInstance().getUserContingentManager().getActiveDemoPackage(session.getSecSignId(), getOrgId());
           storePaymentLog("demo", null, null, null, null, null, null, null);
-          responseValues.put("demoactive", Boolean.TRUE);
-          responseValues.put("demoexpiresat", demoPackage.getNotValidAfter());
+          responseData.put("demoactive", Boolean.TRUE);
+          responseData.put("demoexpiresat", demoPackage.getNotValidAfter());
           finishResponse();
         }
         else
@@ -919,7 +919,7 @@ public class UserContingentPayment extends LoginStepBase
         JsonObject invoice = StripeApi.createDirectInvoice(stripeSub, oneTimeTemplates, customerId, "de".equalsIgnoreCase(getLanguage()), idempotencyKey);
         storeInvoiceTransaction(invoice, oneTimeTemplates, liveEnv, dbConn);
         storePaymentLog(jsonCart, customerId, userEmail, migrateToTenant, invoice.getString("id"), stripeSub.getSubscriptionId(), false, false);
-        responseValues.put("sendredirect", "/rest/v2/UserContingentPayment/ItemsChanged?stripeinvoiceid=" + invoice.getString("id"));
+        responseData.put("sendredirect", "/rest/v2/UserContingentPayment/ItemsChanged?stripeinvoiceid=" + invoice.getString("id"));
       }
       else
       {
@@ -992,7 +992,7 @@ public class UserContingentPayment extends LoginStepBase
           stripeSub.getSubscriptionId(),
           false,
           oneTimeTemplateInvoice != null ? false : null);
-        responseValues.put("sendredirect", redirectUrlSuffix);
+        responseData.put("sendredirect", redirectUrlSuffix);
       }
     }
     else
@@ -1049,7 +1049,7 @@ public class UserContingentPayment extends LoginStepBase
       // newSubscription is logged as true for every checkout session, including one-time-only
       // carts.
       storePaymentLog(jsonCart, customerId, userEmail, migrateToTenant, checkoutSession.getString("id"), null, true, false);
-      responseValues.put("sendredirect", checkoutSession.getString("url"));
+      responseData.put("sendredirect", checkoutSession.getString("url"));
     }
   }
 
@@ -1273,13 +1273,13 @@ public class UserContingentPayment extends LoginStepBase
     else if ("Success".equalsIgnoreCase(getPathSegment(0)) && getPathSegmentCount() >= 2)
     {
       StringBuilder result = loadPattern("pattern/pattern_usercontingentpayment_success.html");
-      StringUtils.replaceTokens(result, toPlaceholderMap(responseValues));
+      StringUtils.replaceTokens(result, toPlaceholderMap(responseData));
       return result;
     }
     else if ("ItemsChanged".equalsIgnoreCase(getPathSegment(0)) && getPathSegmentCount() >= 1)
     {
       StringBuilder result = loadPattern("pattern/pattern_usercontingentpayment_itemschanged.html");
-      Map<String, String> placeholders = toPlaceholderMap(responseValues);
+      Map<String, String> placeholders = toPlaceholderMap(responseData);
       // The ItemsChanged pattern always gets a value for %paymentactionurl%, empty when there is
       // no payment action.
       placeholders.putIfAbsent("%paymentactionurl%", "");
@@ -1289,7 +1289,7 @@ public class UserContingentPayment extends LoginStepBase
     else if ("Failure".equalsIgnoreCase(getPathSegment(0)))
     {
       StringBuilder result = loadPattern("pattern/pattern_usercontingentpayment_failure.html");
-      StringUtils.replaceTokens(result, toPlaceholderMap(responseValues));
+      StringUtils.replaceTokens(result, toPlaceholderMap(responseData));
       return result;
     }
     else
@@ -1414,7 +1414,7 @@ public class UserContingentPayment extends LoginStepBase
   {
     Objects.requireNonNull(secSignID, "Can't check if user already has an invoice user type subscription");
     Objects.requireNonNull(conn, "conn is null");
-    UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).findBySecSignId(secSignID, conn);
+    UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).getManagedContingent(secSignID, conn);
     if (userContingent != null)
     {
       List<UsrCntngntPckg> validPackages = DaoFactory.getDao(UserContingentPackageDao.class).findValidPackages(userContingent.getId(), conn);
@@ -1457,7 +1457,7 @@ public class UserContingentPayment extends LoginStepBase
       String redirectUrl = UrlBuilder.forOrg(newSecSignId.getOrgId()).withBaseUrl(baseUrl).withParam("otp", otp).build();
       Logger.info("Logging the user out from the current session and redirecting to onboarding of new tenant");
       logout(secService, dbConn);
-      responseValues.put("sendredirect", redirectUrl);
+      responseData.put("sendredirect", redirectUrl);
 
       return true;
     }

@@ -37,7 +37,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         // short names.
         if (getPathSegmentCount() == 1 && "orgs".equals(getPathSegment(0))) {
             // org and tenant ids of the login with their short names
-            resultData = Collections.singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getOrgId(),connection));
+            responseData = Collections.singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getOrgId(),connection));
             return;
         }
         
@@ -46,7 +46,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         if (getPathSegmentCount() == 1) {
             // Get the details of a payment log record.
             try {
-                resultData = buildPaymentLogDetail();
+                responseData = buildPaymentLogDetail();
             } catch (SecSignException sse) {
                 throw new WorkflowException("Can't get user contingent payment log details", 500, sse);
             }
@@ -55,7 +55,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
 
         // Get the list of user contingent payment logs.
         try {
-            resultData = buildPaymentLogList();
+            responseData = buildPaymentLogList();
         } catch (SQLException | ValidationException | SecSignException e) {
             throw new WorkflowException("Can't get user contingent payment log list", 500, e);
         }
@@ -77,7 +77,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         if (getPathSegmentCount() == 1) {
             return renderDetailPage();
         }
-        return buildPage(resultData, "usercontingentpaymentlog", true);
+        return buildPage(responseData, "usercontingentpaymentlog", true);
     }
 
     @NotNull
@@ -196,7 +196,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         StringBuilder sb = loadPattern("pattern/pattern_usercontingentpaymentlog_details.html");
         // This assumes resultData came from buildPaymentLogDetail, which holds only when
         // processGet ran with one param.
-        Map<String, Object> cntnr = (Map<String, Object>) resultData.get("paymentlog");
+        Map<String, Object> cntnr = (Map<String, Object>) responseData.get("paymentlog");
         Map placeholders = toPlaceholderMap(cntnr);
         placeholders.put("%migrtotenant%", toBoolLabel(cntnr.get("migrtotenant")));
         placeholders.put("%checkoutorsub%", toBoolTextLabel(cntnr.get("checkoutorsub")));

@@ -107,7 +107,7 @@ public class UserContingentUpdater {
 			conn = ctx.openConnection();
 			// The connection stays registered only for the duration of this update and is
 			// unregistered in finally.
-			di = ServiceLocator.getInstance().register(DependencyRegistration.create(Connection.class,conn));
+			di = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class,conn));
 			verifyContingent(contingentUpdate, orgId, true, extSignerEmail, conn);
 			// The commit follows the checks, the package decrements and the history row. If
 			// consumeQuota fails after some packages were already decremented, the rollback below
@@ -126,7 +126,7 @@ public class UserContingentUpdater {
 		}
 		finally{
 			ctx.closeConnection(conn);
-			ServiceLocator.getInstance().unregister(di);
+			ServiceLocator.getInstance().unregisterNested(di);
 		}
 	}
 

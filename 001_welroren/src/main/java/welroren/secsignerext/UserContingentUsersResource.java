@@ -62,7 +62,7 @@ public class UserContingentUsersResource extends LoginStepBase {
                     usercontingentId = userContingent.getId();
                 } else {
                     // if no user found. take the logged in uc
-                    UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.getByUserIdId(secSignID.getUserIdId(),
+                    UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(secSignID.getUserIdId(),
                             connection);
                     if(usrCntngntAssign == null){
                         throw new WorkflowException("No user contingent found to show users for", 403, nfe);
@@ -72,13 +72,13 @@ public class UserContingentUsersResource extends LoginStepBase {
             }
 
             // check for orgId
-            userContingent = userContingentBl.getById(usercontingentId,
+            userContingent = userContingentBl.findById(usercontingentId,
                     connection);
             // Only an exact org match is accepted. No tenant relation is checked here.
             if (! userContingent.getOrgId().equals(session.getLoggedInSecSignId().getOrgId())) {
                 throw new WorkflowException("OrgId doesn't match", 403);
             }
-            resultData = usrCntngntAssignBl.getUsersOfContingent(usercontingentId, connection);
+            responseData = usrCntngntAssignBl.getUsersOfContingent(usercontingentId, connection);
             return;
         }
 
@@ -87,7 +87,7 @@ public class UserContingentUsersResource extends LoginStepBase {
         UserContingent userContingent = userContingentBl.getManagedContingent(session.getLoggedInSecSignId(),
                 connection);
         if (userContingent != null) {
-            resultData = usrCntngntAssignBl.getUsersOfContingent(userContingent.getId(), connection);
+            responseData = usrCntngntAssignBl.getUsersOfContingent(userContingent.getId(), connection);
 		} else {
 			throw new WorkflowException("No user contingent found to show users for", 403);
 		}
@@ -211,7 +211,7 @@ public class UserContingentUsersResource extends LoginStepBase {
 
     @Override
     public StringBuilder render() {
-        StringBuilder ret = buildPage(resultData, "user_contingent_manage_user", true);
+        StringBuilder ret = buildPage(responseData, "user_contingent_manage_user", true);
         return ret;
     }
 

@@ -103,11 +103,11 @@ public class UserImportHandler extends LoginStepBase {
                     UploadedFile uploadedFile = request.getFile("csv_file");
                     try {
                         CsvData importCsv = CsvParser.parse(uploadedFile.getContent());
-                        importResult = describeCsvData(importCsv);
+                        responseData = describeCsvData(importCsv);
                         // fieldToValues is only added when the file holds at least one user.
                         if (importCsv.getNumberOfUsers() > 0) {
                             Map<String, List<String>> fieldToValues = importCsv.getFieldToValues();
-                            importResult.put("fieldToValues", fieldToValues);
+                            responseData.put("fieldToValues", fieldToValues);
                         }
                     } catch (Exception e) {
                         final String str = "Cannot parse posted CSV formatted data : " + e.getMessage();
@@ -150,7 +150,7 @@ public class UserImportHandler extends LoginStepBase {
             // A request without "mapping" only describes the file. The client sends the chosen
             // mapping in a second request to run the import.
             if (!hasParameter("mapping")) {
-                importResult = describeCsvData(importCsv);
+                responseData = describeCsvData(importCsv);
             } else {
                 final String sourceName = uploadedFile.getFileName();
                 importUsers(importCsv.getRecords(), sourceName, false, ctx, conn);
@@ -227,7 +227,7 @@ public class UserImportHandler extends LoginStepBase {
                 // attribute can be stored as extended data even when it has an alias.
                 dbFields.addAll(mapFieldNames(fieldnames, false));
                 map.put("dbfields", dbFields);
-                importResult = map;
+                responseData = map;
             } else {
                 boolean activeUsersOnly = Boolean.parseBoolean(getParameter("active-users-only"));
                 boolean importUserStatus = Boolean.parseBoolean(getParameter("import-user-status"));
@@ -493,9 +493,9 @@ public class UserImportHandler extends LoginStepBase {
         if (importConnection != null) {
             ctx.closeConnection(importConnection);
         }
-        importResult.put("numOfImportedUsers", numOfImportedUsers);
-        importResult.put("numOfSkippedUsers", numOfSkippedUsers);
-        importResult.put("skippedUsers", skippedUsers);
+        responseData.put("numOfImportedUsers", numOfImportedUsers);
+        responseData.put("numOfSkippedUsers", numOfSkippedUsers);
+        responseData.put("skippedUsers", skippedUsers);
 
         // Emails are sent only after all users have been imported, and always on the caller's
         // connection. A failed send is logged and does not stop the remaining notifications.
@@ -634,7 +634,7 @@ public class UserImportHandler extends LoginStepBase {
         stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_signup_requests.html"));
 
         // The page template placeholders are filled from importResult serialized as JSON.
-        return StringUtils.replaceTokens(stringBuilder, toJsonString(importResult));
+        return StringUtils.replaceTokens(stringBuilder, toJsonString(responseData));
     }
 
 }

@@ -23,11 +23,11 @@ public class UserProfileConfigHandler extends LoginStepBase
    {
       if (getPathSegmentCount() == 1)
       {
-         result = loadIdProfileConfigForUser(getPathSegment(0), requestContext, con);
+         responseData = loadIdProfileConfigForUser(getPathSegment(0), requestContext, con);
       }
       else if (getPathSegmentCount() == 0)
       {
-         result = loadIdProfileConfig(requestContext, con);
+         responseData = loadIdProfileConfig(requestContext, con);
       }
       else
       {
@@ -43,7 +43,7 @@ public class UserProfileConfigHandler extends LoginStepBase
       {
          throw badRequest();
       }
-      result = updateIdProfileConfig(requestContext, con);
+      responseData = updateIdProfileConfig(requestContext, con);
    }
 
    @Override

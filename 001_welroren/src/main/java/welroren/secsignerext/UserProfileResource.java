@@ -87,9 +87,9 @@ public class UserProfileResource extends LoginStepBase {
             } else {
                 source = null;
             }
-            this.result = this.getPersonProfile(userName, source, reqCtx, conn);
+            this.responseData = this.getPersonProfile(userName, source, reqCtx, conn);
         } else {
-            this.result = this.getProfileAttributes(reqCtx, conn);
+            this.responseData = this.getProfileAttributes(reqCtx, conn);
         }
     }
 

@@ -58,6 +58,7 @@ public enum UserRole2 {
 	AUTOGEN_USER_CERT(new AutogenUserCertBinding()),
 	TIMESTAMP_SIGNER(new TimestampSignatureGroup()),
 	WEBHOOK_ADMINISTRATOR(new WebhookAdministratorSignatureGroup()),
+	SIGNATURE_PORTAL_API(new SignaturePortalApiGroup()),
 	SIGNATURE_PORTAL_API_WORKFLOW_START(new SignaturePortalWorkflowStartGroup()),
 	SIGNATURE_PORTAL_API_WORKFLOW_CREATION(new WorkflowCreationApiGroup()),
 	SIGNATURE_PORTAL_API_DOWNLOAD(new PortfolioDownloadGroup()),

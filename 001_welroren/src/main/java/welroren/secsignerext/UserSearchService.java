@@ -33,7 +33,7 @@ import welroren.user.bo.VisibilityType;
  * Services class used providing basically just the users search functionality.
  *
  */
-@ServiceComponent(serverType = ServerType.IDSERVER, scope = ServiceScope.REQUEST, lazy = false)
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserSearchService
 {
 
@@ -112,7 +112,7 @@ public class UserSearchService
 					{
 						// The result is keyed by the ID as returned by the service, not by the
 						// contact's stored value.
-						SecSignID secSignIdBO = secSignIdService.getSecSignId(ce.getSecSignId(), getOrgId(), true);
+						SecSignID secSignIdBO = secSignIdService.findSecSignId(ce.getSecSignId(), getOrgId(), true);
 
 						Map<String, Object> userMap = contactToMap(ce);
 

@@ -39,7 +39,7 @@ public class UserSettingsHandler extends LoginStepBase
         final String sortByColumn = getParameter("sortByColumn");
         final Map<String, ?> lookup = ServiceLocator.getInstance().getDelegateService().lookupDelegates(
               getUserId(), getOrgId(), name, sortByColumn);
-        result.putAll(lookup);
+        responseData.putAll(lookup);
         return;
       }
 
@@ -50,18 +50,18 @@ public class UserSettingsHandler extends LoginStepBase
          Map<String, Object> m = toSettingMap(s);
          res.put(s.getName(), m);
       }
-      result = res;
+      responseData = res;
 
       // Retrieve user config items
       final UserConfig userConfig = ServiceLocator.getInstance().getUserConfigService().getUserConfig(getUserId());
       // Set alwaysAbsence on date time
-      result.put("alwabsencedate", userConfig.getAlwAbsenceDate());
-      result.put("alwabsencedelegate", userConfig.getAlwAbsenceDelegate());
+      responseData.put("alwabsencedate", userConfig.getAlwAbsenceDate());
+      responseData.put("alwabsencedelegate", userConfig.getAlwAbsenceDelegate());
 
       if (requestContext.getCurrentUser().isAbsenceEnabled()) 
       {
          boolean delegateEnabled = ServiceLocator.getInstance().getAbsenceService().isAbsenceDelegateEnabled(getUserId());
-         result.put("absence_delegate_enabled", delegateEnabled);
+         responseData.put("absence_delegate_enabled", delegateEnabled);
          
          if (!delegateEnabled) 
          {
@@ -69,7 +69,7 @@ public class UserSettingsHandler extends LoginStepBase
          }
          
          boolean hasDelegateRights = ServiceLocator.getInstance().getWorkflowConfService().hasDelegateRights(getUserId());
-         result.put("absence_delegate_rights_check_warning", hasDelegateRights);
+         responseData.put("absence_delegate_rights_check_warning", hasDelegateRights);
          
          final String warningSetting = ServiceLocator.getInstance().getSettingsService().getSettingValue(
                SettingKeys.StringKey.delegate_secsignid, getOrgId());
@@ -78,7 +78,7 @@ public class UserSettingsHandler extends LoginStepBase
          {
             final List<AbsenceWarningItem> warningList = ServiceLocator.getInstance().getAbsenceService().getAbsenceWarningList(getUserId(),
                   getOrgId(), warningSetting);
-            result.put("absence_delegate_warning_list_items",
+            responseData.put("absence_delegate_warning_list_items",
                   warningList.stream().map(AbsenceWarningItem::getName).collect(Collectors.toSet()));
          }
          
@@ -203,11 +203,11 @@ public class UserSettingsHandler extends LoginStepBase
       final StringBuilder sb = loadPattern(fileName);
 
       Map<String, String> att = new HashMap<>();
-      addSettingsPlaceholders(att, result);
+      addSettingsPlaceholders(att, responseData);
 
-      if (MapUtil.hasFlag(result, "absence_delegate_enabled")) 
+      if (MapUtil.hasFlag(responseData, "absence_delegate_enabled")) 
       {
-         if (!MapUtil.hasFlag(result, "absence_delegate_rights_check_warning")) 
+         if (!MapUtil.hasFlag(responseData, "absence_delegate_rights_check_warning")) 
          {
             StringUtils.removeSection(sb, "absence_delegate_rights_check_warning");
          }

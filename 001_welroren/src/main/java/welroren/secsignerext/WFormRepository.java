@@ -36,7 +36,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
         example.setOrgId(organisationId);
 
         WForm result = create(example);
-        return result != null ? result.getInternalId() : null;
+        return result != null ? result.getId() : null;
     }
 
     default List<WForm> findByOrgId(@NotNull Long organisationId) throws SecSignException {
@@ -58,7 +58,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
         Objects.requireNonNull(organisationId, "orgId must not be null");
 
         WForm example = new WForm();
-        example.setInternalId(internalId);
+        example.setId(internalId);
         example.setOrgId(organisationId);
 
         countMatching(example, form);
@@ -72,7 +72,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
         Objects.requireNonNull(organisationId, "orgId must not be null");
 
         WForm example = new WForm();
-        example.setInternalId(internalId);
+        example.setId(internalId);
         example.setOrgId(organisationId);
         delete(example);
     }

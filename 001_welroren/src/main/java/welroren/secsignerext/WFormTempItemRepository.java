@@ -16,7 +16,7 @@ public interface WFormTempItemRepository extends EntityRepository<WFormTempItem>
     default List<WFormTempItem> findByTemplateId(@NotNull Long internalTemplateId) throws SecSignException  {
         Objects.requireNonNull(internalTemplateId, "internalTemplateId must not be null");
         WFormTempItem example = new WFormTempItem();
-        example.setTemplateId(internalTemplateId);
+        example.setWFormTemplateId(internalTemplateId);
         return findMatching(example);
     }
 
@@ -49,7 +49,7 @@ public interface WFormTempItemRepository extends EntityRepository<WFormTempItem>
 
         WFormTempItem example = new WFormTempItem();
         example.setExternalId(externalId);
-        example.setTemplateId(internalTemplateId);
+        example.setWFormTemplateId(internalTemplateId);
 
         WFormTempItem result = create(example);
         return result != null ? result.getId() : null;

@@ -94,7 +94,7 @@ public interface WFormTemplateRepository extends EntityRepository<WFormTemplate>
         WFormTemplate matchAbleTemplate = new WFormTemplate();
         matchAbleTemplate.setWFormId(internalWFormId);
         // The published and draft lookups differ only in this status code.
-        matchAbleTemplate.setStatus(WebformTemplateStatus.PUBLISHED.getCode());
+        matchAbleTemplate.setWFormTmplStatusId(WebformTemplateStatus.PUBLISHED.getId());
         matchAbleTemplate.setOrgId(orgId);
 
         return create(matchAbleTemplate);
@@ -106,7 +106,7 @@ public interface WFormTemplateRepository extends EntityRepository<WFormTemplate>
 
         WFormTemplate matchAbleTemplate = new WFormTemplate();
         matchAbleTemplate.setWFormId(internalWFormId);
-        matchAbleTemplate.setStatus(WebformTemplateStatus.DRAFT.getCode());
+        matchAbleTemplate.setWFormTmplStatusId(WebformTemplateStatus.DRAFT.getId());
         matchAbleTemplate.setOrgId(orgId);
 
         return create(matchAbleTemplate);

@@ -20,7 +20,7 @@ public interface WFormTmplItemOptRepository extends EntityRepository<WFormTmplIt
 
         WFormTmplItemOpt matchAbleItemOpt = new WFormTmplItemOpt();
         // No organization is part of this match; the internal item ID alone selects.
-        matchAbleItemOpt.setInternalItemId(internalItemId);
+        matchAbleItemOpt.setWFormTempItemId(internalItemId);
 
         return findMatching(matchAbleItemOpt);
     }
@@ -30,13 +30,13 @@ public interface WFormTmplItemOptRepository extends EntityRepository<WFormTmplIt
 
         // Without an external ID or an item ID there is nothing to match on, so false comes back
         // with no database call.
-        if (StringUtils.isEmpty(itemOption.getExternalId()) || itemOption.getInternalItemId() == null) {
+        if (StringUtils.isEmpty(itemOption.getExternalId()) || itemOption.getWFormTempItemId() == null) {
             return false;
         }
 
         WFormTmplItemOpt pattern = new WFormTmplItemOpt();
         pattern.setExternalId(itemOption.getExternalId());
-        pattern.setInternalItemId(itemOption.getInternalItemId());
+        pattern.setWFormTempItemId(itemOption.getWFormTempItemId());
 
         try {
             // Any count above zero means it exists, including duplicates.

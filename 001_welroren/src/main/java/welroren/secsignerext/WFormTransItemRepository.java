@@ -22,7 +22,7 @@ public interface WFormTransItemRepository extends EntityRepository<WFormTransIte
         WFormTransItem matchAbleTranslationItem = new WFormTransItem();
         // Only the translation ID is set, with no organization, so all items of that translation
         // match.
-        matchAbleTranslationItem.setInternalTranslationId(internalTranslationId);
+        matchAbleTranslationItem.setWFormTranslationID(internalTranslationId);
 
         return findMatching(matchAbleTranslationItem);
     }
@@ -39,7 +39,7 @@ public interface WFormTransItemRepository extends EntityRepository<WFormTransIte
         WFormTransItem itemToDelete = new WFormTransItem();
         // Only the translation ID is set, so every item of that translation is targeted by this
         // one delete call.
-        itemToDelete.setInternalTranslationId(internalTranslationId);
+        itemToDelete.setWFormTranslationID(internalTranslationId);
 
         delete(itemToDelete);
     }

@@ -21,7 +21,7 @@ public interface WFormTranslationQueries extends EntityRepository<WFormTranslati
         Objects.requireNonNull(internalOrganizationId, "orgId must not be null");
 
         WFormTranslation entity = new WFormTranslation();
-        entity.setInternalTemplateId(internalTemplateId);
+        entity.setWFormTemplateID(internalTemplateId);
         entity.setOrgId(internalOrganizationId);
 
         return findMatching(entity);
@@ -36,7 +36,7 @@ public interface WFormTranslationQueries extends EntityRepository<WFormTranslati
         Objects.requireNonNull(internalOrganizationId, "orgId must not be null");
 
         WFormTranslation pattern = new WFormTranslation();
-        pattern.setInternalTemplateId(internalTemplateId);
+        pattern.setWFormTemplateID(internalTemplateId);
         pattern.setOrgId(internalOrganizationId);
 
         delete(pattern);

@@ -59,7 +59,7 @@ public class WFormTranslationService implements TemplateTranslationService {
 		// The map key wins over any language already set on the DTO.
 		translation.setLanguage(language);
 		WFormTranslation dbTranslation = TransferObject.convertTOToBO(translation, new WFormTranslation());
-		dbTranslation.setCreationDate(new Date());
+		dbTranslation.setDateCreated(new Date());
 		dbTranslation.setWFormTemplateID(internalTemplateId);
 		dbTranslation.setUserId(userId);
 		dbTranslation.setOrgId(organisationId);
@@ -161,7 +161,7 @@ public class WFormTranslationService implements TemplateTranslationService {
 		transItem.setExternalId(externalItemId);
 		WFormTransItem dbTransItem = TransferObject.convertTOToBO(transItem, new WFormTransItem());
 		dbTransItem.setCreationDate(new Date());
-		dbTransItem.setTranslationId(internalTranslationId);
+		dbTransItem.setWFormTranslationID(internalTranslationId);
 		dbTransItem.setUserId(userId);
 
 		Optional.ofNullable(templateExternalToInternalIds.get(externalItemId)).ifPresent(dbTransItem::setTemplateItemId);
@@ -171,8 +171,8 @@ public class WFormTranslationService implements TemplateTranslationService {
 		// Look up the stored item to get its generated id
 		WFormTransItem dummyForGeneration = new WFormTransItem();
 		Optional.ofNullable(transItem.getId()).ifPresent(dummyForGeneration::setId);
-		dummyForGeneration.setTranslationId(internalTranslationId);
-		dummyForGeneration.setTemplateItemId(dbTransItem.getTemplateItemId());
+		dummyForGeneration.setWFormTranslationID(internalTranslationId);
+		dummyForGeneration.setTemplateItemId(dbTransItem.getWFormTempItemID());
 
 
 		WFormTransItem transItemAfterUpdate = transItemDao.update(dummyForGeneration);
@@ -186,7 +186,7 @@ public class WFormTranslationService implements TemplateTranslationService {
 
 			// With no template item id, the option map stays empty, so every option is stored
 			// without a template option id.
-			Long internalItemId = dbTransItem.getTemplateItemId();
+			Long internalItemId = dbTransItem.getWFormTempItemID();
 			if (internalItemId != null) {
 				List<WFormTmplItemOpt> dbOptions = tmplItemOptRepository.findByInternalItemId(internalItemId);
 				for (WFormTmplItemOpt dbOpt : dbOptions) {
@@ -216,20 +216,20 @@ public class WFormTranslationService implements TemplateTranslationService {
 		Long internalTmplId = translationDao.findById(internalTranslationId).getWFormTemplateID();
 		List<WFormTempItem> dbTmplItems = tempItemRepository.findByTemplateId(internalTmplId);
 		Map<Long, String> tmplExternalIds = dbTmplItems.stream().filter(e -> e.getExternalId() != null)
-				.collect(Collectors.toMap(BusinessObject::getId, WFormTempItem::getExternalId));
+				.collect(Collectors.toMap(Entity::getId, WFormTempItem::getExternalId));
 
 
 		Map<String, WebformTranslationItemDto> results = new HashMap<>();
 
 		for (WFormTransItem dbItem : dbTransItems) {
 
-			String externalItemId = tmplExternalIds.get(dbItem.getTemplateItemId());
+			String externalItemId = tmplExternalIds.get(dbItem.getWFormTempItemID());
 			if (externalItemId == null) continue; // Wir ignorieren den Fall ohne external-ID
 
 			WebformTranslationItemDto transItem = TransferObject.copyBOToTO(dbItem, new WebformTranslationItemDto());
 			transItem.setExternalId(externalItemId);
 
-			transItem.setOptions(loadTransOptions(dbItem.getId(), dbItem.getTemplateItemId(), organisationId));
+			transItem.setOptions(loadTransOptions(dbItem.getId(), dbItem.getWFormTempItemID(), organisationId));
 
 			results.putIfAbsent(externalItemId, transItem);
 		}
@@ -265,7 +265,7 @@ public class WFormTranslationService implements TemplateTranslationService {
 			WFormTransOption dbTransOption = TransferObject.convertTOToBO(transOption, new WFormTransOption());
 			dbTransOption.setCreationDate(new Date());
 			// A new option row starts with no modified date, even if the DTO carried one.
-			dbTransOption.setModifiedDate((Date) null);
+			dbTransOption.setDateChanged((Date) null);
 			dbTransOption.setTransItemId(internalTransItemId);
 			dbTransOption.setUserId(userId);
 
@@ -286,7 +286,7 @@ public class WFormTranslationService implements TemplateTranslationService {
 
 		List<WFormTmplItemOpt> dbTmplItemOptions = tmplItemOptRepository.findByInternalItemId(internalItemId);
 		Map<Long, String> tmplOptExternalIds = dbTmplItemOptions.stream().filter(e -> e.getExternalId() != null)
-				.collect(Collectors.toMap(BusinessObject::getId, WFormTmplItemOpt::getExternalId));
+				.collect(Collectors.toMap(Entity::getId, WFormTmplItemOpt::getExternalId));
 
 
 		Map<String, WebformTranslationOptionDto> results = new HashMap<>();

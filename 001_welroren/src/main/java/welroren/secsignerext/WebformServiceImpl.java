@@ -105,7 +105,7 @@ public class WebformServiceImpl implements WebformService {
         newWForm.setName(newName);
         newWForm.setOrgId(orgId);
         newWForm.setCreatedBy(userId);
-        newWForm.setCreatedDate(new Date());
+        newWForm.setDateCreated(new Date());
         newWForm.setDateChanged(new Date());
         templateDao.insert(newWForm);
         templateDao.findByExternalId(newWFormExtId, orgId);

@@ -109,7 +109,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             newWForm.setName(StringUtils.isNotBlank(template.getName8()) ? template.getName8() : "New Form");
             newWForm.setOrgId(orgId);
             newWForm.setCreatedBy(userId);
-            newWForm.setCreatedDate(new Date());
+            newWForm.setDateCreated(new Date());
             newWForm.setDateChanged(new Date());
             formDao.insert(newWForm);
             // The parent is read back after insert to obtain its generated internal id for the

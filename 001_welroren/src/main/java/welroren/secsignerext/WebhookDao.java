@@ -35,8 +35,8 @@ public class WebhookDao extends AbstractDao<WHook> {
         Date now = new Date();
         WHook webhook = new WHook();
         webhook.setOrgId(orgId);
-        webhook.setUserId(userId);
-        webhook.setCreatedDate(now);
+        webhook.setCreatedBy(userId);
+        webhook.setDateCreated(now);
         webhook.setDateChanged(now);
         webhook.setActive(true);
         webhook.setFailureCount(0);
@@ -52,9 +52,9 @@ public class WebhookDao extends AbstractDao<WHook> {
         webhook.setFailureCount(0);
         if (webhook.getActive() == null)
             webhook.setActive(true);
-        if (webhook.getCreatedDate() == null)
-            webhook.setCreatedDate(new Date());
-        webhook.setModifiedDate(new Date());
+        if (webhook.getDateCreated() == null)
+            webhook.setDateCreated(new Date());
+        webhook.setDateChanged(new Date());
         try {
             insert(webhook, dbConn);
         } catch (ValidationException | SQLException | ServiceException e) {
@@ -91,9 +91,9 @@ public class WebhookDao extends AbstractDao<WHook> {
     public void update(@NotNull WHook wHook, @NotNull Connection dbConn) throws ServiceException {
         Objects.requireNonNull(wHook, "Cannot delete webhook config because wHook is null");
         Objects.requireNonNull(dbConn, "Cannot delete webhook config because dbConn is null");
-        wHook.setModifiedDate(new Date());
+        wHook.setDateChanged(new Date());
         try {
-            update(wHook, dbConn);
+            update(wHook, wHook, dbConn);
         } catch (SQLException | ServiceException | ValidationException e) {
             throw new ServiceException("Cannot update webhook.", e);
         }

@@ -39,12 +39,12 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         else if (pathLength == 1 ) {
             responseData = getWebhook(connection);
         }
-        else if (pathLength == 2 && hasPathElement("deliveries")) {
+        else if (pathLength == 2 && hasPathSegment("deliveries")) {
             responseData = getWebhookDeliveries(requestContext, connection);
-        } else if (pathLength == 2 && hasPathElement("subscriptions")) {
+        } else if (pathLength == 2 && hasPathSegment("subscriptions")) {
                 responseData = getWebhookSubscriptions(requestContext, connection);
             }
-        else if (pathLength == 3 && hasPathElement("subscriptions")) {
+        else if (pathLength == 3 && hasPathSegment("subscriptions")) {
                 responseData = getWebhookSubscription(requestContext, connection);
             }
          else {
@@ -77,7 +77,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         Long wHookId = getPathSegmentAsLong(0);
         WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (hook == null) {
-            throw notFoundException("Webhook not found: ", wHookId);
+            throw notFound("Webhook not found: ", wHookId);
         } else {
             return webhookToMap(hook);
         }
@@ -93,7 +93,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         // caller's org. At most 50 deliveries are requested.
         WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (hook == null) {
-            throw notFoundException("Webhook not found: ", wHookId);
+            throw notFound("Webhook not found: ", wHookId);
         } else {
             WebhookDeliveryDao webhookDeliveryDao = DaoFactory.getDao(WebhookDeliveryDao.class);
             List<WHookDelivery> deliveries = webhookDeliveryDao.listDeliveries(wHookId, 50, connection);
@@ -115,7 +115,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         Long wHookId = getPathSegmentAsLong(0);
         WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (hook == null) {
-            throw notFoundException("Webhook not found: ", wHookId);
+            throw notFound("Webhook not found: ", wHookId);
         } else {
             WebhookSubscriptionDao webhookSubscriptionDao = DaoFactory.getDao(WebhookSubscriptionDao.class);
             List<WHookSub> subs = webhookSubscriptionDao.findByWebhook(wHookId, connection);
@@ -141,14 +141,14 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         Long workflowPortfolioId = getPathSegmentAsLong(2);
         WHook hook = webhookDao.findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (hook == null) {
-            throw notFoundException("Webhook not found: ", wHookId);
+            throw notFound("Webhook not found: ", wHookId);
         } else {
             WebhookSubscriptionDao webhookSubscriptionDao = DaoFactory.getDao(WebhookSubscriptionDao.class);
             WHookSub sub = webhookSubscriptionDao.findSubscription(wHookId, workflowPortfolioId, connection);
             if (sub == null) {
                 // A missing subscription also answers not found, with the webhook id in the
                 // message.
-                throw notFoundException("Webhook not found: ", wHookId);
+                throw notFound("Webhook not found: ", wHookId);
             }
             return subscriptionToMap(sub);
         }
@@ -231,14 +231,14 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                     throw new RestException("Error while updating the webhook.", e);
                 }
             } else if (pathLength == 2) {
-                if (hasPathElement("activate")) {
+                if (hasPathSegment("activate")) {
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhook");
                     try {
                         responseData = updateWebhook(wHookId, true, connection);
                     } catch (RestException | SQLException | ServiceException e) {
                         throw new RestException("Error while activating the webhook.", e);
                     }
-                } else if (hasPathElement("deactivate")) {
+                } else if (hasPathSegment("deactivate")) {
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhook");
                     try {
                         responseData = updateWebhook(wHookId, false, connection);
@@ -250,14 +250,14 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                 }
             } else {
                 Long portfolioId =getPathSegmentAsLong(2);
-                if (hasPathElement("activate")) {
+                if (hasPathSegment("activate")) {
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhookSubscription");
                     try {
                         responseData = updateWebhookSubscription(wHookId, portfolioId,true, connection);
                     } catch (RestException | SQLException | ServiceException e) {
                         throw new RestException("Error while activating the webhook.", e);
                     }
-                } else if (hasPathElement("deactivate")) {
+                } else if (hasPathSegment("deactivate")) {
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhookSubscription");
                     try {
                         responseData = updateWebhookSubscription(wHookId, portfolioId, false, connection);
@@ -281,22 +281,22 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                 requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhook");
                 // Several ids may be given in one path element. Each is deleted scoped to the
                 // current org.
-                Long[] wHookIdArray = getPathIds(0);
+                Long[] wHookIdArray = getIdsFromPath(0);
                 try {
                     deleteWebhooks(wHookIdArray, connection);
                 } catch (RestException | SQLException | ServiceException e) {
                     throw new RestException("Error while deleting the webhook.", e);
                 }
-            } else if (hasPathElement("subscriptions")) {
+            } else if (hasPathSegment("subscriptions")) {
                 requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhookSubscription");
 
                 Long wHookId = getPathSegmentAsLong(0);
-                Long[] portfolioIdArray = getPathIds(2);
+                Long[] portfolioIdArray = getIdsFromPath(2);
                 // Confirms the webhook belongs to the current org before
                 // deleteWebhookSubscriptions, which does not check the org itself.
                 WHook hook = DaoFactory.getDao(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
                 if (hook == null) {
-                    throw notFoundException("Webhook not found: ", wHookId);
+                    throw notFound("Webhook not found: ", wHookId);
                 }
                 try {
                     deleteWebhookSubscriptions(wHookId, portfolioIdArray, connection);
@@ -340,7 +340,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
 
         WHook wHook = DaoFactory.getDao(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (wHook == null) {
-            throw notFoundException("Webhook not found: ", wHookId);
+            throw notFound("Webhook not found: ", wHookId);
         }
 
         // A status change skips validation and ignores request attributes entirely. Only a null
@@ -369,12 +369,12 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
 
         WHook wHook = DaoFactory.getDao(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
         if (wHook == null) {
-            throw notFoundException("Webhook not found: ", wHookId);
+            throw notFound("Webhook not found: ", wHookId);
         }
 
         WHookSub wHookSub = DaoFactory.getDao(WebhookSubscriptionDao.class).findSubscription(wHookId, portfolioId, connection);
         if (wHookSub == null) {
-            throw notFoundException("Webhook not found: ", wHookId);
+            throw notFound("Webhook not found: ", wHookId);
         }
 
         if(activated != null) {
@@ -551,14 +551,14 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
             html.append(loadPattern("pattern/pattern_webhook_details.html"));
             Map<String, Object> map =toTemplateAttributes(responseData);
             StringHelper.replacePlaceholders(html, map, true);
-        } else if (pathLength == 2 && hasPathElement("deliveries")) {
+        } else if (pathLength == 2 && hasPathSegment("deliveries")) {
             html = renderList(responseData, "webhook_delivery", true);
             Map<String, Object> map =toTemplateAttributes(responseData);
             // List entries are keyed by delivery id, so the webhook id for the template comes from
             // the path.
             map.put("%whookid%", String.valueOf(getPathSegmentAsLong(0)));
             StringHelper.replacePlaceholders(html, map, true);
-        } else if (pathLength == 2 && hasPathElement("subscriptions")) {
+        } else if (pathLength == 2 && hasPathSegment("subscriptions")) {
             html = new StringBuilder(loadPattern("pattern/pattern_webhook_subscription_create_update_dialog.html"));
             html.append(renderList(responseData, "webhook_subscription", true));
             Map<String, Object> map =toTemplateAttributes(responseData);
@@ -566,7 +566,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
             // from the path.
             map.put("%whookid%", String.valueOf(getPathSegmentAsLong(0)));
             StringHelper.replacePlaceholders(html, map, true);
-        } else if (pathLength == 3 && hasPathElement("subscriptions")) {
+        } else if (pathLength == 3 && hasPathSegment("subscriptions")) {
             html = new StringBuilder(loadPattern("pattern/pattern_webhook_subscription_create_update_dialog.html"));
             html.append(loadPattern("pattern/pattern_webhook_subscription_details.html"));
             Map<String, Object> map =toTemplateAttributes(responseData);

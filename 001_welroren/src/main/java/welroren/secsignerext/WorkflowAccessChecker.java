@@ -377,7 +377,7 @@ public class WorkflowAccessChecker {
         }
         
         // Looked up with the portfolio's organization; only entries with an order ID read it.
-        SecSignID secSignId = secSignIdService.getSecSignId(userIdId, portfolio.getOrgId());
+        SecSignID secSignId = secSignIdService.findSecSignId(userIdId, portfolio.getOrgId());
         UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
         Set<Long> signerCredIds = null;
 
@@ -838,7 +838,7 @@ public class WorkflowAccessChecker {
         // The first answer of canAccess is kept, and later calls do not ask the service again
         // until the cache is invalidated.
         if (cache.containsKey(sessionCacheKey)) {
-            return cache.getValue(sessionCacheKey);
+            return cache.get(sessionCacheKey);
         } else {
             return cache.put(sessionCacheKey, templateService.canAccess(templateId, getOrgId()));
         }
@@ -861,7 +861,7 @@ public class WorkflowAccessChecker {
         final Cache<String, Boolean> cache = getCache();
 
         if (cache.containsKey(sessionCacheKey)) {
-            return cache.getValue(sessionCacheKey);
+            return cache.get(sessionCacheKey);
         } else {
             // A stored creator equal to the user ID skips the service call. Otherwise canCreate
             // alone decides, so "creator" also covers users the service allows to create.
@@ -890,7 +890,7 @@ public class WorkflowAccessChecker {
         final Cache<String, Boolean> cache = getCache();
 
         if (cache.containsKey(sessionCacheKey)) {
-            return cache.getValue(sessionCacheKey);
+            return cache.get(sessionCacheKey);
         } else {
             return cache.put(sessionCacheKey, templateService.canEdit(templateId, getOrgId()));
         }
@@ -915,7 +915,7 @@ public class WorkflowAccessChecker {
         final Cache<String, Boolean> cache = getCache();
 
         if (cache.containsKey(sessionCacheKey)) {
-            return cache.getValue(sessionCacheKey);
+            return cache.get(sessionCacheKey);
         } else {
             // fetch the portfolio to be able to have the workflow starter
             WorkflPortfolio portfolio = getPortfolio(portfolioId);
@@ -954,7 +954,7 @@ public class WorkflowAccessChecker {
         final Cache<String, Boolean> cache = getCache();
 
         if (cache.containsKey(sessionCacheKey)) {
-            return cache.getValue(sessionCacheKey);
+            return cache.get(sessionCacheKey);
         }
         else {
             // fetch the portfolio to be able to have the workflow creator
@@ -994,7 +994,7 @@ public class WorkflowAccessChecker {
         final Cache<String, Boolean> cache = getCache();
 
         if (cache.containsKey(sessionCacheKey)) {
-            return cache.getValue(sessionCacheKey);
+            return cache.get(sessionCacheKey);
         } else {
 
             // Check global admin rights
@@ -1039,7 +1039,7 @@ public class WorkflowAccessChecker {
         final Cache<String, Boolean> cache = getCache();
 
         if (cache.containsKey(sessionCacheKey)) {
-            return cache.getValue(sessionCacheKey);
+            return cache.get(sessionCacheKey);
         }
         else {
 
@@ -1083,7 +1083,7 @@ public class WorkflowAccessChecker {
 
         // The key holds both IDs, so signer status is kept per step.
         if (cache.containsKey(sessionCacheKey)) {
-            return cache.getValue(sessionCacheKey);
+            return cache.get(sessionCacheKey);
         }
         else {
             // External signer sessions are judged by their session data. Type 10 is accepted for

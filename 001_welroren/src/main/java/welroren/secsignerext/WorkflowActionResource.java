@@ -29,8 +29,8 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
   }
 
   @Override
-  protected Set<Integer> getStatusCodes() {
-    return cardReaderCodes;
+  protected Set<Integer> getAllowedSessionTypes() {
+    return PORTAL_SESSION_TYPES;
   }
 
   @Override
@@ -38,19 +38,19 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
     final  Long portfolioId = getLongAttribute("Template");
     if(getPathSegmentCount() == 0 || (getPathSegmentCount() == 2 && null != portfolioId)) {
         if(session instanceof ExternalSignerSession) {
-            result = listActionsForPortfolio(portfolioId, requestContext, conn);
+            responseData = listActionsForPortfolio(portfolioId, requestContext, conn);
         }
         else {
-            result = listAvailableActions(portfolioId, false, false, requestContext, conn);
+            responseData = listAvailableActions(portfolioId, false, false, requestContext, conn);
         }
     } else if(getPathSegmentCount() == 2) {
         Long pid = resolveTemplateId(true, requestContext, conn);
-        result = listActionsWithPermissions(pid, requestContext, conn);
+        responseData = listActionsWithPermissions(pid, requestContext, conn);
     } else if(getPathSegmentCount() == 1) {
       if ("Available".equalsIgnoreCase(getPathSegment(0))) {
-        result = listAvailableActions(null, true, false, requestContext, conn);
+        responseData = listAvailableActions(null, true, false, requestContext, conn);
       } else if ("Visible".equalsIgnoreCase(getPathSegment(0))) {
-        result = listAvailableActions(null, true, true, requestContext, conn);
+        responseData = listAvailableActions(null, true, true, requestContext, conn);
       } else {
         throw notFound();
       }

@@ -37,15 +37,15 @@ public class WorkflowAnnotationHandler extends SignaturePortalBase {
 		if (portfolioId == null) {
 			// If the portfolio is not in the path, all three ids are taken from query parameters,
 			// replacing any step or template id from the path.
-			portfolioId = getLongParamValue("portfolioid") ;
-			stepId = getLongParamValue("workflowstepid") ;
-			templateId = getLongParamValue("templateid") ;
+			portfolioId = getLongParameter("portfolioid") ;
+			stepId = getLongParameter("workflowstepid") ;
+			templateId = getLongParameter("templateid") ;
 		}
 
 		// A portfolio id from either source is required. Without one the request is an unknown
 		// action.
 		if (portfolioId != null) {
-			response = getAnnotationList(templateId, portfolioId, stepId) ;
+			responseData = getAnnotationList(templateId, portfolioId, stepId) ;
 		} else {
 			throw unknownActionError() ;
 		}

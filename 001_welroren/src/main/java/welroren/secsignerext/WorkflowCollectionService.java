@@ -25,9 +25,9 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
 {
 
     @Override
-    protected Set<Integer> getStatusCodes()
+    protected Set<Integer> getAllowedSessionTypes()
     {
-        return statusCodes;
+        return PORTAL_SESSION_TYPES;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                             continue;
                     }
 
-                    result.put(collection.getName(), buildCollectionDetails(collection, processedOnly, pendingOnly,
+                    responseData.put(collection.getName(), buildCollectionDetails(collection, processedOnly, pendingOnly,
                             requestContext, connection));
                 }
             } else if (getPathSegmentCount() == 1)
@@ -79,7 +79,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                         .getCollectionManager().getCollection(getPathSegment(0));
                 if (collection == null)
                     throw notFoundError("WorkflowCollection", getPathSegment(0));
-                result = buildCollectionDetails(collection, processedOnly, pendingOnly, requestContext, connection);
+                responseData = buildCollectionDetails(collection, processedOnly, pendingOnly, requestContext, connection);
             } else
                 throw unexpectedParamCount();
         }
@@ -338,8 +338,8 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                 else
                 {
                     EntityKey nextIds = ids.iterator().next();
-                    result.put("nextpid", nextIds.getFirstId());
-                    result.put("nextsid", nextIds.getSecondId());
+                    responseData.put("nextpid", nextIds.getFirstId());
+                    responseData.put("nextsid", nextIds.getSecondId());
                 }
             }
         } else
@@ -377,7 +377,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
             details.put(portfolioId, ServiceLocator.getInstance().getPortfolioService()
                     .getPortfolioDetails(portfolioId, stepId));
         }
-        result.put("portfolios", details);
+        responseData.put("portfolios", details);
     }
 
     /**

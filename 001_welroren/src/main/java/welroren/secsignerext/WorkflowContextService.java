@@ -22,9 +22,9 @@ import welroren.workflow.bo.WorkflowContext;
 public class WorkflowContextService extends SignaturePortalBase
 {
 	@Override
-	protected Set<Integer> getStatusCodes()
+	protected Set<Integer> getAllowedSessionTypes()
 	{
-		return statusCodes;
+		return PORTAL_SESSION_TYPES;
 	}
 
 	@Override
@@ -44,14 +44,14 @@ public class WorkflowContextService extends SignaturePortalBase
 		if ((getPathSegmentCount() == 2 || (getPathSegmentCount() == 4 && templateId != null))) {
 			Long userId = resolveRequestedId(true, requestContext, connection);
 
-			result = listWorkflowContextsForPortfolio(userId, templateId, requestContext, connection);
+			responseData = listWorkflowContextsForPortfolio(userId, templateId, requestContext, connection);
 		} else if ((getPathSegmentCount() == 1 || (getPathSegmentCount() == 3 && templateId != null)))
 		{
-			result = getWorkflowContextDetails(getIdParam(0), templateId, requestContext, connection);
+			responseData = getWorkflowContextDetails(getIdParam(0), templateId, requestContext, connection);
 		}
 		else if (getPathSegmentCount() == 0)
 		{
-			result = listWorkflowContexts(requestContext, connection);
+			responseData = listWorkflowContexts(requestContext, connection);
 		}
 		else
 		{
@@ -66,7 +66,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		// otherwise a new one is created.
 		if (getPathSegmentCount() == 1)
 		{
-			result = updateWorkflowContext(this.getIdParam(0), requestContext, connection);
+			responseData = updateWorkflowContext(this.getIdParam(0), requestContext, connection);
 		}
 		else if (this.getPathSegmentCount() == 0)
 		{
@@ -76,7 +76,7 @@ public class WorkflowContextService extends SignaturePortalBase
 			}
 			else
 			{
-				result = createWorkflowContext(requestContext, connection);
+				responseData = createWorkflowContext(requestContext, connection);
 			}
 		}
 		else
@@ -336,18 +336,18 @@ public class WorkflowContextService extends SignaturePortalBase
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getDescription()))) {
 			missingFields.add("description");
 		}
-		String sortOrderString = getRawParam(new String[] {"wrkflcontextindex"});
+		String sortOrderString = getParameter(new String[] {"wrkflcontextindex"});
 		if (!StringUtils.isBlank(sortOrderString)) {
 			// A non-numeric index throws NumberFormatException from Long.valueOf.
 			workflowContext.setSortOrder(Long.valueOf(sortOrderString));
 		}
 		// Boolean.valueOf yields true only for "true", ignoring case, so an absent flag turns off
 		// the setting, also on update.
-		workflowContext.setAllowUser(Boolean.valueOf(getRawParam(new String[] {"allowuser"})));
-		workflowContext.setAllowExternalUser(Boolean.valueOf(getRawParam(new String[] {"allowexternaluser"})));
-		workflowContext.setAllowUserGroups(Boolean.valueOf(getRawParam(new String[] {"allowusergroups"})));
-		workflowContext.setAllowPlaceholder(Boolean.valueOf(getRawParam(new String[] {"allowplaceholder"})));
-		workflowContext.setAddMenuItem(Boolean.valueOf(getRawParam(new String[] {"addmenuitem"})));
+		workflowContext.setAllowUser(Boolean.valueOf(getParameter(new String[] {"allowuser"})));
+		workflowContext.setAllowExternalUser(Boolean.valueOf(getParameter(new String[] {"allowexternaluser"})));
+		workflowContext.setAllowUserGroups(Boolean.valueOf(getParameter(new String[] {"allowusergroups"})));
+		workflowContext.setAllowPlaceholder(Boolean.valueOf(getParameter(new String[] {"allowplaceholder"})));
+		workflowContext.setAddMenuItem(Boolean.valueOf(getParameter(new String[] {"addmenuitem"})));
 		workflowContext.setMenuItemLabel(getParameter(new String[] {"menuitemlabel"}));
 		if ((isUpdate) && (StringUtils.isBlank(workflowContext.getMenuItemLabel()))) {
 			missingFields.add("menuItemLabel");
@@ -409,19 +409,19 @@ public class WorkflowContextService extends SignaturePortalBase
 	{
 		// The create/update dialog is always emitted. One parameter adds the details view with the
 		// generic group list, otherwise the result map is rendered as a list.
-		StringBuilder html = new StringBuilder(readTemplate("pattern/pattern_workflow_context_create_update_dialog.html"));
+		StringBuilder html = new StringBuilder(loadPattern("pattern/pattern_workflow_context_create_update_dialog.html"));
 		if (getPathSegmentCount() == 1)
 		{
-			html.append(readTemplate("pattern/pattern_workflow_context_details.html"));
-			StringUtils.replaceTokens(html, renderDetails(result), true);
-			StringBuilder genericGroupsHtml = PatternRenderer.buildGenericGroupsList(this, (Map)result.get("genericgroups"));
+			html.append(loadPattern("pattern/pattern_workflow_context_details.html"));
+			StringUtils.replaceTokens(html, renderDetails(responseData), true);
+			StringBuilder genericGroupsHtml = PatternRenderer.buildGenericGroupsList(this, (Map)responseData.get("genericgroups"));
 			Map<String, String> replacementMap = new HashMap<>();
 			replacementMap.put("%genUserGroupListHeader%", localize("50011875"));
 			replacementMap.put("%assignGenUserGroupHeader%", localize("50010799"));
 			StringUtils.replaceTokens(genericGroupsHtml, replacementMap, false);
 			StringUtils.replaceTokens(html, Collections.singletonMap("%genericgroupsitem%", genericGroupsHtml.toString()), false);
 		} else {
-			html.append(renderMap(result, "workflow_context", true));
+			html.append(renderMap(responseData, "workflow_context", true));
 		}
 		return html;
 	}

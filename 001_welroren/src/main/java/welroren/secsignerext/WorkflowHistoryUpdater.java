@@ -133,7 +133,7 @@ public class WorkflowHistoryUpdater {
             contact = this.getSignerProfile();
             // Without a historyEntry the status comes from the portfolio, and a null portfolio
             // status then fails on unboxing.
-            statusId = historyEntry == null ? portfolio.getWorkflPfStatusId().intValue() : historyEntry.getStatusId();
+            statusId = historyEntry == null ? portfolio.getWorkflPfStatusId().intValue() : historyEntry.getStatusCode();
             String statusMessage = historyEntry == null ? null : historyEntry.getStatusMessage();
 
             WorkflowHistory workflHist = new WorkflowHistory();
@@ -685,7 +685,7 @@ public class WorkflowHistoryUpdater {
 
                 Date signingTime = null;
                 Sha256Digest contentDigest = this.documentHasher.createHash(doc);
-                byte[] contentDigestBytes = contentDigest.getDigest();
+                byte[] contentDigestBytes = contentDigest.digest();
                 Sha256Digest signatureDigest = null;
                 byte[] signatureDigestBytes = null;
                 byte[] signerCertBytes = null;
@@ -705,8 +705,8 @@ public class WorkflowHistoryUpdater {
                 try {
                     if (signature != null) {
                         signatureDigest = new Sha256Digest();
-                        signatureDigest.compute(signature);
-                        signatureDigestBytes = signatureDigest.getDigest();
+                        signatureDigest.update(signature);
+                        signatureDigestBytes = signatureDigest.digest();
                         // Only the first signer's certificate, name, time and type are taken.
                         if (anyoneCanReadHistory || statusId == 42) {
                             SignerInfoSource signerInfo = SignerInfoReader.read(signature, null, false);
@@ -738,11 +738,11 @@ public class WorkflowHistoryUpdater {
                 }
 
                 workflDocHist.setContentHash(HexUtil.toHex(contentDigestBytes));
-                workflDocHist.setContentHashAlgorithm(contentDigest.getAlgorithm());
+                workflDocHist.setContentHashAlgorithm(contentDigest.getAlgorithmOid());
                 // The signature hash is stored only when signature bytes were read.
                 if (signatureDigestBytes != null && signatureDigest != null) {
                     workflDocHist.setSignatureHash(HexUtil.toHex(signatureDigestBytes));
-                    workflDocHist.setSignatureHashAlgorithm(signatureDigest.getAlgorithm());
+                    workflDocHist.setSignatureHashAlgorithm(signatureDigest.getAlgorithmOid());
                 }
 
                 if (signerCertBytes != null) {
@@ -860,7 +860,7 @@ public class WorkflowHistoryUpdater {
         Objects.requireNonNull(workflowHistory, "Given WorkflowHistory object must not be null.");
 
         // The created time is set even if the checks below reject the entry.
-        workflowHistory.setCreated(new Date());
+        workflowHistory.setDateCreated(new Date());
         // Portfolio id and status id are required, and a missing one fails here before the store
         // is called.
         if (workflowHistory.getWorkflPortfolioId() == null) {

@@ -33,15 +33,15 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		if (getMode() == 0
 				|| (getMode() == 2 && workflowId != null)) {
 
-			result = loadWorkflowMetaDataTypes(workflowId, context, conn);
+			responseData = loadWorkflowMetaDataTypes(workflowId, context, conn);
 		} else if (getMode() == 1) {
-			result = loadMetaDataTypeDetails(getLongParamAt(0), context, conn);
+			responseData = loadMetaDataTypeDetails(getLongParamAt(0), context, conn);
 		} else if (getMode() == 2
 				&& hasParameter("Portfolios")) {
 
-			result = loadMetaDataTypesForPortfolios(getLongArrayParam(1));
+			responseData = loadMetaDataTypesForPortfolios(getLongArrayParam(1));
 		} else {
-			throw invalidMode();
+			throw badRequest();
 		}
 	}
 
@@ -50,11 +50,11 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			throws SQLException, ServiceException, WorkflowException {
 
 		if (getMode() == 0) {
-			result = createMetaDataTypeEntry(context, conn);
+			responseData = createMetaDataTypeEntry(context, conn);
 		} else if (getMode() == 1) {
-			result = updateMetaDataTypeEntry(getLongParamAt(0), context, conn);
+			responseData = updateMetaDataTypeEntry(getLongParamAt(0), context, conn);
 		} else {
-			throw invalidMode();
+			throw badRequest();
 		}
 	}
 
@@ -65,7 +65,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		if (getMode() == 1) {
 			deleteMetaDataTypes(getLongArrayParam(0), context, conn);
 		} else {
-			throw invalidMode();
+			throw badRequest();
 		}
 	}
 
@@ -289,9 +289,9 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		// template with the JSON result, and other modes add the rendered map.
 		if (getMode() == 1) {
 			sb.append(loadPattern("pattern/pattern_workflow_metadatatype_details.html"));
-			StringUtils.appendBlock(sb, toJson(result));
+			StringUtils.appendBlock(sb, JsonUtil.toJson(responseData));
 		} else {
-			sb.append(renderMap(result, "workflow_metadatatype", true));
+			sb.append(renderMap(responseData, "workflow_metadatatype", true));
 		}
 
 		return sb;

@@ -578,7 +578,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       ServerSession session, Connection conn) throws WorkflowException, SQLException, ServiceException {
     // A session without a user id is accepted only as an extern portal session, whose signer user
     // id is used below.
-    if (getUserId() == null && !(currentSession instanceof SignaturePortalExternSession)) {
+    if (getUserId() == null && !(session instanceof SignaturePortalExternSession)) {
       throw newException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
     }
     requirePermission(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
@@ -601,8 +601,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     }
     Long finishedStepId = stepId == null ? wfp.getWorkflPfStepId() : stepId;
     Long userId;
-    if (currentSession instanceof SignaturePortalExternSession) {
-      userId = ((SignaturePortalExternSession) currentSession).getSignerUserId();
+    if (session instanceof SignaturePortalExternSession) {
+      userId = ((SignaturePortalExternSession) session).getSignerUserId();
     } else {
       userId = getUserId();
     }

@@ -27,15 +27,15 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
         // Mode 0 lists the whole organisation, mode 2 lists one portfolio, and mode 3 returns the
         // single entry named by the first path parameter. Every other mode is rejected.
         if (getMode() == 0) {
-            result = loadAllPortfolioMetaData(context, conn);
+            responseData = loadAllPortfolioMetaData(context, conn);
         } else if (getMode() == 2) {
-            result = loadPortfolioMetaDataById(getLongParameter("Portfolio"), context, conn);
+            responseData = loadPortfolioMetaDataById(getLongParameter("Portfolio"), context, conn);
         } else if (getMode() == 3) {
             String metaName = getParameter(0);
-            result = loadPortfolioMetaDataEntry(getLongParameter("Portfolio"),
+            responseData = loadPortfolioMetaDataEntry(getLongParameter("Portfolio"),
                     metaName, context, conn);
         } else {
-            throw invalidMode();
+            throw badRequest();
         }
     }
 
@@ -120,9 +120,9 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
         // map directly.
         if (getMode() == 1) {
             sb.append(loadPattern("pattern/pattern_workflow_portfolio_metadata_details.html"));
-            StringUtils.appendBlock(sb, toJson(result));
+            StringUtils.appendBlock(sb, JsonUtil.toJson(responseData));
         } else {
-            sb.append(renderMap(result, "workflow_portfolio_metadata", true));
+            sb.append(renderMap(responseData, "workflow_portfolio_metadata", true));
         }
 
         return sb;

@@ -113,7 +113,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     @NotNull
     private final Cache<String, Boolean> externalSignerCache() {
-        return CacheManager.getInstance().getSessionCache(PortfolioStepService.class, session, String.class, Boolean.class);
+        return CacheManager.getInstance().getCache(PortfolioStepService.class, session, String.class, Boolean.class);
     }
 
     /**
@@ -396,7 +396,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                                         continue;
                                     }
 
-                                    SecSignID id = this.secSignIdService.getSecSignId(userIdId, portfolio.getPortalId());
+                                    SecSignID id = this.secSignIdService.findSecSignId(userIdId, portfolio.getPortalId());
                                     Set<Long> memberUserIds = this.groupMemberService.getExternalGroupIds(id);
                                     if (CollectionUtil.isNotEmpty(memberUserIds) && memberUserIds.contains(stepSigner.getExternalGroupId())) {
                                         return stepSigner;
@@ -426,7 +426,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         } else if (!StringUtils.isBlank(stepSigner.getSecSignIdName())) {
                             SecSignID id = null;
                             if (userIdId != null) {
-                                id = this.secSignIdService.getSecSignId(userIdId, portfolio.getPortalId());
+                                id = this.secSignIdService.findSecSignId(userIdId, portfolio.getPortalId());
                             }
 
                             if (id != null && id.getIdName().equalsIgnoreCase(stepSigner.getSecSignIdName()) && !notifiedSigners.contains(signerStepId)) {
@@ -1059,7 +1059,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 String stepSignerName;
                 IdProfile idProfile;
                 if (stepSigner.getUserIdId() != null) {
-                    SecSignID id = this.secSignIdService.getSecSignId(stepSigner.getUserIdId(), portfolio.getPortalId());
+                    SecSignID id = this.secSignIdService.findSecSignId(stepSigner.getUserIdId(), portfolio.getPortalId());
                     if (id == null) {
                         throw new WorkflowException("Could not find workflow step signer for useridid '" + stepSigner.getUserIdId() + "' for workflow template '" + workflPfStep.getTemplateName() + "'", 500);
                     }
@@ -1222,7 +1222,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         Objects.requireNonNull(workflowPortfolioId, "Cannot get workflow portfolio step signer. Workflow portfolio id is null.");
         Objects.requireNonNull(workflPfStepId, "Cannot get workflow portfolio step signer. Workflow portfolio step id is null.");
         Cache workflPfStepSingerCache = CacheManager.getInstance().getCache(this.getClass(), EntityKey.class, SignerListWrapper.class);
-        SignerListWrapper signerWrapper = (SignerListWrapper) workflPfStepSingerCache.getOrLoad(EntityKey.of(workflowPortfolioId, workflPfStepId), () -> {
+        SignerListWrapper signerWrapper = (SignerListWrapper) workflPfStepSingerCache.getOrCompute(EntityKey.of(workflowPortfolioId, workflPfStepId), () -> {
             try {
                 StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
                 List<WflPfStepSigner> signers = stepSignerDao.findByPortfolioAndStep(workflowPortfolioId, workflPfStepId, this.connection);
@@ -1254,7 +1254,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         WflPfStepSigner stepSigner = new WflPfStepSigner();
 
         try {
-            stepSigner.setQbeSubQuery("workflPfStepId", 12, workflPfStep);
+            stepSigner.addCondition("workflPfStepId", 12, workflPfStep);
         } catch (ValidationException e) {
             throw new ServiceException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }
@@ -1323,8 +1323,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             ActionTypeDao actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
             return actionTypeDao.getActionTypeIds(stepTypeId, this.connection);
         } else {
-            Cache actionTypeListCache = CacheManager.getInstance().getSessionCache(PortfolioStepService.class, this.session, Long.class, ActionTypeListWrapper.class);
-            return (List) actionTypeListCache.getOrLoad(stepTypeId, () -> {
+            Cache actionTypeListCache = CacheManager.getInstance().getCache(PortfolioStepService.class, this.session, Long.class, ActionTypeListWrapper.class);
+            return (List) actionTypeListCache.getOrCompute(stepTypeId, () -> {
                 try {
                     return ActionTypeListWrapper.of(((ActionTypeDao) DaoFactory.getDao(ActionTypeDao.class)).getActionTypeIds(stepTypeId, this.connection));
                 } catch (SQLException e) {
@@ -1345,8 +1345,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             ActionTypeDao actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
             return actionTypeDao.getActionTypeId(typeId, this.connection);
         } else {
-            Cache actionTypeCache = CacheManager.getInstance().getSessionCache(PortfolioStepService.class, this.session, Long.class, Long.class);
-            return (Long) actionTypeCache.getOrLoad(typeId, () -> {
+            Cache actionTypeCache = CacheManager.getInstance().getCache(PortfolioStepService.class, this.session, Long.class, Long.class);
+            return (Long) actionTypeCache.getOrCompute(typeId, () -> {
                 try {
                     return ((ActionTypeDao) DaoFactory.getDao(ActionTypeDao.class)).getActionTypeId(typeId, this.connection);
                 } catch (SQLException e) {
@@ -1454,7 +1454,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 workflPfStep = this.selectPortfolioStep(portfolio, userIdId, throwException);
             } else {
                 Cache<Long, Long> wflStepCache = this.portfolioStepCache();
-                Long pfStepId = (Long) wflStepCache.lookup(portfolio.getId());
+                Long pfStepId = (Long) wflStepCache.get(portfolio.getId());
                 if (pfStepId != null) {
                     workflPfStep = this.findPortfolioStep(pfStepId);
                 } else {
@@ -1480,7 +1480,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 workflPfStep = this.selectPortfolioStepByName(portfolio, externalSignerNameId, throwException);
             } else {
                 Cache<Long, Long> wflStepCache = this.portfolioStepCache();
-                Long pfStepId = (Long) wflStepCache.lookup(portfolio.getId());
+                Long pfStepId = (Long) wflStepCache.get(portfolio.getId());
                 if (pfStepId != null) {
                     workflPfStep = this.findPortfolioStep(pfStepId);
                 } else {

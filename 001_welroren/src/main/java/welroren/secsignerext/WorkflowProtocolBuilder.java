@@ -107,7 +107,7 @@ public class WorkflowProtocolBuilder {
         Objects.requireNonNull(portfolio, "Cannot generate workflow protocol for signer. Portfolio is null.");
         Objects.requireNonNull(signer, "Cannot generate workflow protocol for signer. Workflow portfolio signer is null.");
         Logger.info("Generate workflow protocol for workflow portfolio with ID '" + AbstractDao.getIdString(portfolio) + "' for signer " + signer.toDisplayString(true));
-        SignerType signerType = new SignerType(signer.getSignerType().intValue());
+        SignerType signerType = new SignerType(signer.getSignerTypeId().intValue());
         if (sealed && signerType.isExternal()) {
             RevisionDocumentDao dao = DaoFactory.getDao(RevisionDocumentDao.class);
             UploadedFile completeProtocol = dao.getSealedProtocol(portfolio, signer, connection);
@@ -1042,7 +1042,7 @@ public class WorkflowProtocolBuilder {
      * the user from the status 50 entry when such an entry exists.
      */
     private final void addPortfolioMetadata() throws SQLException, WorkflowException, ServiceException {
-        String creatorName = getUserName(this.portfolio.getCreatorId());
+        String creatorName = getUserName(this.portfolio.getCreatedBy());
         String organization = this.portfolio.getOrganizationName();
         if (StringUtils.isNotEmpty(organization))
             creatorName = creatorName + " (" + organization + ')';

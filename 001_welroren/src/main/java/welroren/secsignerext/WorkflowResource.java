@@ -20,8 +20,8 @@ import welroren.workflow.bo.WorkflowTemplate;
 public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
 
     @Override
-    protected Set<Integer> getStatusCodes() {
-        return statusCodes;
+    protected Set<Integer> getAllowedSessionTypes() {
+        return PORTAL_SESSION_TYPES;
     }
 
     @Override
@@ -30,19 +30,19 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
             Long reference = getLongAttribute("SigAnnot");
             Long orgId = getLongParameter("templateid");
             if (reference == null) {
-                result = listAnnotationOptions(orgId, requestContext, conn);
+                responseData = listAnnotationOptions(orgId, requestContext, conn);
                 return;
             } else {
-                result = getAnnotationOptions(orgId, reference, requestContext, conn);
+                responseData = getAnnotationOptions(orgId, reference, requestContext, conn);
                 return;
             }
         }
         switch (getPathSegmentCount()) {
             case 0:
-                result = listWorkflowTemplates(requestContext, conn);
+                responseData = listWorkflowTemplates(requestContext, conn);
                 return;
             case 1:
-                result = getTemplateDetails(getPathSegmentAsLong(0), requestContext, conn);
+                responseData = getTemplateDetails(getPathSegmentAsLong(0), requestContext, conn);
                 return;
             default:
                 throw badRequest();
@@ -59,7 +59,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         if (matchesResource("WfPfAnnotOptions")) {
             Long orgId = getLongAttribute("SigAnnot");
             Long sigAnnotId = getLongParameter("templateid");
-            result = updateAnnotationOptions(sigAnnotId, orgId, requestContext, conn);
+            responseData = updateAnnotationOptions(sigAnnotId, orgId, requestContext, conn);
             return;
         }
 
@@ -96,7 +96,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
             throw e;
         }
 
-        result = getPortfolioStatus(portfolioId, requestContext, conn);
+        responseData = getPortfolioStatus(portfolioId, requestContext, conn);
     }
 
     private final void resubmit(@NotNull Long portfolioId, RequestContext requestContext, Connection conn) throws SQLException, WorkflowException, ServiceException {
@@ -326,7 +326,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         qbe.setOrgId(orgId);
         try {
             // 12 selects the IN criterion
-            qbe.addCriteria("workflowTemplateId", 12, pattern);
+            qbe.addCondition("workflowTemplateId", 12, pattern);
         } catch (ValidationException e) {
             throw new WorkflowException("Cannot set QBEPattern.IN in workflow pattern: " + e.getMessage(), e);
         }

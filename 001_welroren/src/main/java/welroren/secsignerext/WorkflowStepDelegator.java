@@ -199,7 +199,7 @@ public class WorkflowStepDelegator
 		signerChange.setOldSigner((WflPfStepSigner)originalSigner);
 		signerChange.setNewSigner((WflPfStepSigner)newSigner);
 		
-		HistoryEntry historyEntry = HistoryEntry.fromId(26);
+		HistoryEntry historyEntry = HistoryEntry.forCode(26);
 		
 		// History is written before notifications are sent, so a failure while sending mail leaves
 		// the history entry in place.

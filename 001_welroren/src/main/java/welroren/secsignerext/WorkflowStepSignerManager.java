@@ -400,7 +400,7 @@ public class WorkflowStepSignerManager
 		// use the user of the authentication context as signer
 		if(customSignerType.isCurrentUserSigner() && authContext != null && authContext.getUserId() != null)
 		{
-			singerNameInit = secSignIdLookup.findUser(authContext.getUserId(), workflowId).getUserName();
+			singerNameInit = secSignIdLookup.findSecSignId(authContext.getUserId(), workflowId).getUserName();
 			signerParams.put("emailaddress", userLookup.getUserProfile(singerNameInit, workflowId, false).getEmailAddress());
 			customSignerType.setSignerType(SignerType.USER.getValue());
 		}
@@ -852,7 +852,7 @@ public class WorkflowStepSignerManager
 		try
 		{
 			// The step criteria are attached as a sub-pattern on the workflPfStepId column.
-			signerParams.setQueryPattern("workflPfStepId", 12, stepParams);
+			signerParams.addCondition("workflPfStepId", 12, stepParams);
 		}
 		catch(ValidationException ex)
 		{

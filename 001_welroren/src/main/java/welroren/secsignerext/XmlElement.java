@@ -510,6 +510,11 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
         return xmlTxt;
     }
 
+    /** @return this element and all its children in XML syntax, UTF-8 encoded */
+    public byte[] toBytes() throws ParseException {
+        return serializeBytes(null, new HashMap<>(), 1);
+    }
+
     /** Writes this element and all its children in XML syntax into a byte array.
      *
      * @param xmlNodeSelection A set of XML nodes to be included in the generated XML. If this

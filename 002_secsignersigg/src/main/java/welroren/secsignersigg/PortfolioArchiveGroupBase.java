@@ -19,7 +19,7 @@ public abstract class PortfolioArchiveGroupBase extends SignatureGroupBase {
     @Override
     protected boolean isEnabled(RequestContext user) {
         // Replaces the base-class check entirely. Both license flags must be true.
-        return user.getLicence().hasSecsignidSignaturePortalArchive() && user.getLicence().isArchiveSupported();
+        return user.getLicence().hasSecsignidSignaturePortalArchive() && user.getLicence().hasArchiveLicence();
     }
     
 }

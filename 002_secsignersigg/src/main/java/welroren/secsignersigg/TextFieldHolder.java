@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.FormField;
+
 /**
  * Keeps the last text passed to setText; it is null until the first call.
  */

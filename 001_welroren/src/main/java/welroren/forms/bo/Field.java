@@ -10,7 +10,8 @@ public class Field extends Entity {
 	private Long orgId;
 	private Long typeId;
 
-	private static final String[] attributeNames = { "orgId", "typeId" };
+	private static final String[] attributeNames = {
+			"orgId", "typeId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -10,7 +10,8 @@ public class Form extends Entity {
 	private Long orgId;
 	private Long formId;
 
-	private static final String[] attributeNames = { "orgId", "formId" };
+	private static final String[] attributeNames = {
+			"orgId", "formId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

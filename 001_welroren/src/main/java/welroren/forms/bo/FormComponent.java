@@ -12,7 +12,8 @@ public class FormComponent extends Entity {
 	private Integer index;
 	private Boolean required;
 
-	private static final String[] attributeNames = { "formId", "componentId", "name", "index", "required" };
+	private static final String[] attributeNames = {
+			"formId", "componentId", "name", "index", "required" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

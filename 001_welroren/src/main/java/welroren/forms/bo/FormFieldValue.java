@@ -13,7 +13,8 @@ public class FormFieldValue extends Entity {
 	private String value;
 	private byte[] fileContent;
 
-	private static final String[] attributeNames = { "formId", "instanceId", "fieldId", "value", "fileContent" };
+	private static final String[] attributeNames = {
+			"formId", "instanceId", "fieldId", "value", "fileContent" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -9,7 +9,8 @@ public class FormInstance extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long formId;
 
-	private static final String[] attributeNames = { "formId" };
+	private static final String[] attributeNames = {
+			"formId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -10,7 +10,8 @@ public class FormWorkflPfStep extends Entity {
 	private Long formId;
 	private Long workflPfStepId;
 
-	private static final String[] attributeNames = { "formId", "workflPfStepId" };
+	private static final String[] attributeNames = {
+			"formId", "workflPfStepId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -10,7 +10,8 @@ public class FormWorkflowStep extends Entity {
 	private Long formId;
 	private Long workflowStepId;
 
-	private static final String[] attributeNames = { "formId", "workflowStepId" };
+	private static final String[] attributeNames = {
+			"formId", "workflowStepId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -18,7 +18,7 @@ public class FidoCredential extends Entity {
 	private String options;
 	private Boolean backupEligible;
 	private Boolean backupState;
-	private Long credentialId;
+	private String credentialId;
 	private Long signCount;
 	private Long secSignIdId;
 	private Date created;
@@ -88,11 +88,11 @@ public class FidoCredential extends Entity {
 		this.backupState = backupState;
 	}
 
-	public Long getCredentialId() {
+	public String getCredentialId() {
 		return credentialId;
 	}
 
-	public void setCredentialId(Long credentialId) {
+	public void setCredentialId(String credentialId) {
 		this.credentialId = credentialId;
 	}
 

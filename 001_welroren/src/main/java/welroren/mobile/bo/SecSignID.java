@@ -14,7 +14,7 @@ public class SecSignID extends Entity {
 	private static final String[] attributeNames = { "passwordRequired", "password", "userId", "secSignId", "orgId", "loginName", "name", "passwordAllowed", "identifier", "secSignIdName", "userName", "userIdId", "username", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "sourceTypeId", "lastFrozenDate", "passwordReset", "guid", "useId", "restorecode", "restorationEnabled", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "accountType", "personId", "key", "creationType", "creationNote", "uniqueId", "resetPassword", "salt" };
 
 	private Boolean passwordRequired;
-	private byte[] password;
+	private String password;
 	private Long userId;
 	private String secSignId;
 	private Long orgId;
@@ -26,7 +26,7 @@ public class SecSignID extends Entity {
 	private Long userIdId;
 	private String username;
 	private Long accountId;
-	private byte[] passwordHash;
+	private String passwordHash;
 	private String passwordSalt;
 	private String primaryKey;
 	private Long userStatusTypeId;
@@ -80,11 +80,11 @@ public class SecSignID extends Entity {
 		this.passwordRequired = passwordRequired;
 	}
 
-	public byte[] getPassword() {
+	public String getPassword() {
 		return password;
 	}
 
-	public void setPassword(byte[] password) {
+	public void setPassword(String password) {
 		this.password = password;
 	}
 
@@ -176,11 +176,11 @@ public class SecSignID extends Entity {
 		this.accountId = accountId;
 	}
 
-	public byte[] getPasswordHash() {
+	public String getPasswordHash() {
 		return passwordHash;
 	}
 
-	public void setPasswordHash(byte[] passwordHash) {
+	public void setPasswordHash(String passwordHash) {
 		this.passwordHash = passwordHash;
 	}
 

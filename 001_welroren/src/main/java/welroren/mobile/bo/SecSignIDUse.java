@@ -21,7 +21,7 @@ public class SecSignIDUse extends Entity {
 	private String ipAddress;
 	private String hostName;
 	private Date useDate;
-	private Long secSignId;
+	private String secSignId;
 	private String value;
 	private String key;
 	private String secSignIdId;
@@ -130,11 +130,11 @@ public class SecSignIDUse extends Entity {
 		this.useDate = useDate;
 	}
 
-	public Long getSecSignId() {
+	public String getSecSignId() {
 		return secSignId;
 	}
 
-	public void setSecSignId(Long secSignId) {
+	public void setSecSignId(String secSignId) {
 		this.secSignId = secSignId;
 	}
 

@@ -14,7 +14,7 @@ public class ContactDirEntry extends Entity {
 	private static final String[] attributeNames = { "userIdId", "secSignId", "contactDirectoryId", "emailAddress", "contactResultId", "extContact", "extMerchant", "primaryKey", "orgId", "defaultDirectory", "title", "firstName", "lastName", "department", "companyName", "mobilePhoneNr", "birthdate", "position", "comment", "userName" };
 
 	private Long userIdId;
-	private Long secSignId;
+	private String secSignId;
 	private Long contactDirectoryId;
 	private String emailAddress;
 	private Long contactResultId;
@@ -47,11 +47,11 @@ public class ContactDirEntry extends Entity {
 		this.userIdId = userIdId;
 	}
 
-	public Long getSecSignId() {
+	public String getSecSignId() {
 		return secSignId;
 	}
 
-	public void setSecSignId(Long secSignId) {
+	public void setSecSignId(String secSignId) {
 		this.secSignId = secSignId;
 	}
 

@@ -33,63 +33,63 @@ public class IdProfileConf extends Entity {
 	private Long modifiedBy;
 	private String allFieldsToDefaults;
 	private Boolean titleVisibEdit;
-	private String titleVisibDefault;
+	private Long titleVisibDefault;
 	private Boolean nobiliTitVisibEdit;
-	private String nobiliTitVisibDef;
+	private Long nobiliTitVisibDef;
 	private Boolean languageVisibEdit;
-	private String languageVisibDef;
+	private Long languageVisibDef;
 	private Boolean firstNameVisibEdit;
-	private String firstNameVisibDef;
+	private Long firstNameVisibDef;
 	private String middleNameVisiEdit;
-	private String middleNameVisiDef;
+	private Long middleNameVisiDef;
 	private String lastNameVisibEdit;
-	private String lastNameVisibDef;
+	private Long lastNameVisibDef;
 	private Date birthDateVisibEdit;
-	private Date birthDateVisibDef;
+	private Long birthDateVisibDef;
 	private String birthPlaceVisiEdit;
-	private String birthPlaceVisiDef;
+	private Long birthPlaceVisiDef;
 	private Boolean birthCntryVisiEdit;
-	private String birthCntryVisiDef;
+	private Long birthCntryVisiDef;
 	private Boolean emailAddrVisibEdit;
-	private String emailAddrVisibDef;
+	private Long emailAddrVisibDef;
 	private String mbilPhnNrVisiEdit;
-	private String mbilPhnNrVisiDef;
+	private Long mbilPhnNrVisiDef;
 	private String landlineNrVisiEdit;
-	private String landlineNrVisiDef;
+	private Long landlineNrVisiDef;
 	private String positionVisibEdit;
-	private String positionVisibDef;
+	private Long positionVisibDef;
 	private String departmentVisiEdit;
-	private String departmentVisiDef;
+	private Long departmentVisiDef;
 	private Boolean companyNamVisiEdit;
-	private String companyNamVisiDef;
+	private Long companyNamVisiDef;
 	private String salutationVisiEdit;
-	private String salutVisibDefault;
+	private Long salutVisibDefault;
 	private String mailSalutVisibEdit;
-	private String mailSalutVisiDef;
+	private Long mailSalutVisiDef;
 	private String address1VisibEdit;
-	private String address1VisibDef;
+	private Long address1VisibDef;
 	private String address2VisibEdit;
-	private String address2VisibDef;
+	private Long address2VisibDef;
 	private String coVisibilityEdit;
-	private String coVisibDefault;
+	private Long coVisibDefault;
 	private Boolean attrAddt1VisiEdit;
-	private String attrAddt1VisiDef;
+	private Long attrAddt1VisiDef;
 	private Boolean attrAddt2VisiEdit;
-	private String attrAddt2VisiDef;
+	private Long attrAddt2VisiDef;
 	private String cityVisibilityEdit;
-	private String cityVisibDefault;
+	private Long cityVisibDefault;
 	private String zipCodeVisibEdit;
-	private String zipCodeVisibDefaul;
+	private Long zipCodeVisibDefaul;
 	private String stateVisibEdit;
-	private String stateVisibDefault;
+	private Long stateVisibDefault;
 	private String countryVisibEdit;
-	private String countryVisibDefaul;
+	private Long countryVisibDefaul;
 	private String upnVisibilityEdit;
-	private String upnVisibDefault;
+	private Long upnVisibDefault;
 	private Boolean adGuidVisibEdit;
-	private String adGuidVisibDefault;
+	private Long adGuidVisibDefault;
 	private Boolean adSidVisibEdit;
-	private String adSidVisibDefault;
+	private Long adSidVisibDefault;
 	private Boolean showProfileData;
 	private Boolean showPersonData;
 	private Boolean showDevices;
@@ -142,11 +142,11 @@ public class IdProfileConf extends Entity {
 	private Boolean stateEdit;
 	private Boolean countryEdit;
 	private Boolean prfVisibilityEdit;
-	private String prfVisibilityDef;
+	private Long prfVisibilityDef;
 	private Boolean identVisibEdit;
-	private String identVisibDefault;
+	private Long identVisibDefault;
 	private Boolean nationltyVisibEdit;
-	private String nationalityVisiDef;
+	private Long nationalityVisiDef;
 
 	@Override
 	public String[] defAttributes() {
@@ -313,11 +313,11 @@ public class IdProfileConf extends Entity {
 		this.titleVisibEdit = titleVisibEdit;
 	}
 
-	public String getTitleVisibDefault() {
+	public Long getTitleVisibDefault() {
 		return titleVisibDefault;
 	}
 
-	public void setTitleVisibDefault(String titleVisibDefault) {
+	public void setTitleVisibDefault(Long titleVisibDefault) {
 		this.titleVisibDefault = titleVisibDefault;
 	}
 
@@ -329,11 +329,11 @@ public class IdProfileConf extends Entity {
 		this.nobiliTitVisibEdit = nobiliTitVisibEdit;
 	}
 
-	public String getNobiliTitVisibDef() {
+	public Long getNobiliTitVisibDef() {
 		return nobiliTitVisibDef;
 	}
 
-	public void setNobiliTitVisibDef(String nobiliTitVisibDef) {
+	public void setNobiliTitVisibDef(Long nobiliTitVisibDef) {
 		this.nobiliTitVisibDef = nobiliTitVisibDef;
 	}
 
@@ -345,11 +345,11 @@ public class IdProfileConf extends Entity {
 		this.languageVisibEdit = languageVisibEdit;
 	}
 
-	public String getLanguageVisibDef() {
+	public Long getLanguageVisibDef() {
 		return languageVisibDef;
 	}
 
-	public void setLanguageVisibDef(String languageVisibDef) {
+	public void setLanguageVisibDef(Long languageVisibDef) {
 		this.languageVisibDef = languageVisibDef;
 	}
 
@@ -361,11 +361,11 @@ public class IdProfileConf extends Entity {
 		this.firstNameVisibEdit = firstNameVisibEdit;
 	}
 
-	public String getFirstNameVisibDef() {
+	public Long getFirstNameVisibDef() {
 		return firstNameVisibDef;
 	}
 
-	public void setFirstNameVisibDef(String firstNameVisibDef) {
+	public void setFirstNameVisibDef(Long firstNameVisibDef) {
 		this.firstNameVisibDef = firstNameVisibDef;
 	}
 
@@ -377,11 +377,11 @@ public class IdProfileConf extends Entity {
 		this.middleNameVisiEdit = middleNameVisiEdit;
 	}
 
-	public String getMiddleNameVisiDef() {
+	public Long getMiddleNameVisiDef() {
 		return middleNameVisiDef;
 	}
 
-	public void setMiddleNameVisiDef(String middleNameVisiDef) {
+	public void setMiddleNameVisiDef(Long middleNameVisiDef) {
 		this.middleNameVisiDef = middleNameVisiDef;
 	}
 
@@ -393,11 +393,11 @@ public class IdProfileConf extends Entity {
 		this.lastNameVisibEdit = lastNameVisibEdit;
 	}
 
-	public String getLastNameVisibDef() {
+	public Long getLastNameVisibDef() {
 		return lastNameVisibDef;
 	}
 
-	public void setLastNameVisibDef(String lastNameVisibDef) {
+	public void setLastNameVisibDef(Long lastNameVisibDef) {
 		this.lastNameVisibDef = lastNameVisibDef;
 	}
 
@@ -409,11 +409,11 @@ public class IdProfileConf extends Entity {
 		this.birthDateVisibEdit = birthDateVisibEdit;
 	}
 
-	public Date getBirthDateVisibDef() {
+	public Long getBirthDateVisibDef() {
 		return birthDateVisibDef;
 	}
 
-	public void setBirthDateVisibDef(Date birthDateVisibDef) {
+	public void setBirthDateVisibDef(Long birthDateVisibDef) {
 		this.birthDateVisibDef = birthDateVisibDef;
 	}
 
@@ -425,11 +425,11 @@ public class IdProfileConf extends Entity {
 		this.birthPlaceVisiEdit = birthPlaceVisiEdit;
 	}
 
-	public String getBirthPlaceVisiDef() {
+	public Long getBirthPlaceVisiDef() {
 		return birthPlaceVisiDef;
 	}
 
-	public void setBirthPlaceVisiDef(String birthPlaceVisiDef) {
+	public void setBirthPlaceVisiDef(Long birthPlaceVisiDef) {
 		this.birthPlaceVisiDef = birthPlaceVisiDef;
 	}
 
@@ -441,11 +441,11 @@ public class IdProfileConf extends Entity {
 		this.birthCntryVisiEdit = birthCntryVisiEdit;
 	}
 
-	public String getBirthCntryVisiDef() {
+	public Long getBirthCntryVisiDef() {
 		return birthCntryVisiDef;
 	}
 
-	public void setBirthCntryVisiDef(String birthCntryVisiDef) {
+	public void setBirthCntryVisiDef(Long birthCntryVisiDef) {
 		this.birthCntryVisiDef = birthCntryVisiDef;
 	}
 
@@ -457,11 +457,11 @@ public class IdProfileConf extends Entity {
 		this.emailAddrVisibEdit = emailAddrVisibEdit;
 	}
 
-	public String getEmailAddrVisibDef() {
+	public Long getEmailAddrVisibDef() {
 		return emailAddrVisibDef;
 	}
 
-	public void setEmailAddrVisibDef(String emailAddrVisibDef) {
+	public void setEmailAddrVisibDef(Long emailAddrVisibDef) {
 		this.emailAddrVisibDef = emailAddrVisibDef;
 	}
 
@@ -473,11 +473,11 @@ public class IdProfileConf extends Entity {
 		this.mbilPhnNrVisiEdit = mbilPhnNrVisiEdit;
 	}
 
-	public String getMbilPhnNrVisiDef() {
+	public Long getMbilPhnNrVisiDef() {
 		return mbilPhnNrVisiDef;
 	}
 
-	public void setMbilPhnNrVisiDef(String mbilPhnNrVisiDef) {
+	public void setMbilPhnNrVisiDef(Long mbilPhnNrVisiDef) {
 		this.mbilPhnNrVisiDef = mbilPhnNrVisiDef;
 	}
 
@@ -489,11 +489,11 @@ public class IdProfileConf extends Entity {
 		this.landlineNrVisiEdit = landlineNrVisiEdit;
 	}
 
-	public String getLandlineNrVisiDef() {
+	public Long getLandlineNrVisiDef() {
 		return landlineNrVisiDef;
 	}
 
-	public void setLandlineNrVisiDef(String landlineNrVisiDef) {
+	public void setLandlineNrVisiDef(Long landlineNrVisiDef) {
 		this.landlineNrVisiDef = landlineNrVisiDef;
 	}
 
@@ -505,11 +505,11 @@ public class IdProfileConf extends Entity {
 		this.positionVisibEdit = positionVisibEdit;
 	}
 
-	public String getPositionVisibDef() {
+	public Long getPositionVisibDef() {
 		return positionVisibDef;
 	}
 
-	public void setPositionVisibDef(String positionVisibDef) {
+	public void setPositionVisibDef(Long positionVisibDef) {
 		this.positionVisibDef = positionVisibDef;
 	}
 
@@ -521,11 +521,11 @@ public class IdProfileConf extends Entity {
 		this.departmentVisiEdit = departmentVisiEdit;
 	}
 
-	public String getDepartmentVisiDef() {
+	public Long getDepartmentVisiDef() {
 		return departmentVisiDef;
 	}
 
-	public void setDepartmentVisiDef(String departmentVisiDef) {
+	public void setDepartmentVisiDef(Long departmentVisiDef) {
 		this.departmentVisiDef = departmentVisiDef;
 	}
 
@@ -537,11 +537,11 @@ public class IdProfileConf extends Entity {
 		this.companyNamVisiEdit = companyNamVisiEdit;
 	}
 
-	public String getCompanyNamVisiDef() {
+	public Long getCompanyNamVisiDef() {
 		return companyNamVisiDef;
 	}
 
-	public void setCompanyNamVisiDef(String companyNamVisiDef) {
+	public void setCompanyNamVisiDef(Long companyNamVisiDef) {
 		this.companyNamVisiDef = companyNamVisiDef;
 	}
 
@@ -553,11 +553,11 @@ public class IdProfileConf extends Entity {
 		this.salutationVisiEdit = salutationVisiEdit;
 	}
 
-	public String getSalutVisibDefault() {
+	public Long getSalutVisibDefault() {
 		return salutVisibDefault;
 	}
 
-	public void setSalutVisibDefault(String salutVisibDefault) {
+	public void setSalutVisibDefault(Long salutVisibDefault) {
 		this.salutVisibDefault = salutVisibDefault;
 	}
 
@@ -569,11 +569,11 @@ public class IdProfileConf extends Entity {
 		this.mailSalutVisibEdit = mailSalutVisibEdit;
 	}
 
-	public String getMailSalutVisiDef() {
+	public Long getMailSalutVisiDef() {
 		return mailSalutVisiDef;
 	}
 
-	public void setMailSalutVisiDef(String mailSalutVisiDef) {
+	public void setMailSalutVisiDef(Long mailSalutVisiDef) {
 		this.mailSalutVisiDef = mailSalutVisiDef;
 	}
 
@@ -585,11 +585,11 @@ public class IdProfileConf extends Entity {
 		this.address1VisibEdit = address1VisibEdit;
 	}
 
-	public String getAddress1VisibDef() {
+	public Long getAddress1VisibDef() {
 		return address1VisibDef;
 	}
 
-	public void setAddress1VisibDef(String address1VisibDef) {
+	public void setAddress1VisibDef(Long address1VisibDef) {
 		this.address1VisibDef = address1VisibDef;
 	}
 
@@ -601,11 +601,11 @@ public class IdProfileConf extends Entity {
 		this.address2VisibEdit = address2VisibEdit;
 	}
 
-	public String getAddress2VisibDef() {
+	public Long getAddress2VisibDef() {
 		return address2VisibDef;
 	}
 
-	public void setAddress2VisibDef(String address2VisibDef) {
+	public void setAddress2VisibDef(Long address2VisibDef) {
 		this.address2VisibDef = address2VisibDef;
 	}
 
@@ -617,11 +617,11 @@ public class IdProfileConf extends Entity {
 		this.coVisibilityEdit = coVisibilityEdit;
 	}
 
-	public String getCoVisibDefault() {
+	public Long getCoVisibDefault() {
 		return coVisibDefault;
 	}
 
-	public void setCoVisibDefault(String coVisibDefault) {
+	public void setCoVisibDefault(Long coVisibDefault) {
 		this.coVisibDefault = coVisibDefault;
 	}
 
@@ -633,11 +633,11 @@ public class IdProfileConf extends Entity {
 		this.attrAddt1VisiEdit = attrAddt1VisiEdit;
 	}
 
-	public String getAttrAddt1VisiDef() {
+	public Long getAttrAddt1VisiDef() {
 		return attrAddt1VisiDef;
 	}
 
-	public void setAttrAddt1VisiDef(String attrAddt1VisiDef) {
+	public void setAttrAddt1VisiDef(Long attrAddt1VisiDef) {
 		this.attrAddt1VisiDef = attrAddt1VisiDef;
 	}
 
@@ -649,11 +649,11 @@ public class IdProfileConf extends Entity {
 		this.attrAddt2VisiEdit = attrAddt2VisiEdit;
 	}
 
-	public String getAttrAddt2VisiDef() {
+	public Long getAttrAddt2VisiDef() {
 		return attrAddt2VisiDef;
 	}
 
-	public void setAttrAddt2VisiDef(String attrAddt2VisiDef) {
+	public void setAttrAddt2VisiDef(Long attrAddt2VisiDef) {
 		this.attrAddt2VisiDef = attrAddt2VisiDef;
 	}
 
@@ -665,11 +665,11 @@ public class IdProfileConf extends Entity {
 		this.cityVisibilityEdit = cityVisibilityEdit;
 	}
 
-	public String getCityVisibDefault() {
+	public Long getCityVisibDefault() {
 		return cityVisibDefault;
 	}
 
-	public void setCityVisibDefault(String cityVisibDefault) {
+	public void setCityVisibDefault(Long cityVisibDefault) {
 		this.cityVisibDefault = cityVisibDefault;
 	}
 
@@ -681,11 +681,11 @@ public class IdProfileConf extends Entity {
 		this.zipCodeVisibEdit = zipCodeVisibEdit;
 	}
 
-	public String getZipCodeVisibDefaul() {
+	public Long getZipCodeVisibDefaul() {
 		return zipCodeVisibDefaul;
 	}
 
-	public void setZipCodeVisibDefaul(String zipCodeVisibDefaul) {
+	public void setZipCodeVisibDefaul(Long zipCodeVisibDefaul) {
 		this.zipCodeVisibDefaul = zipCodeVisibDefaul;
 	}
 
@@ -697,11 +697,11 @@ public class IdProfileConf extends Entity {
 		this.stateVisibEdit = stateVisibEdit;
 	}
 
-	public String getStateVisibDefault() {
+	public Long getStateVisibDefault() {
 		return stateVisibDefault;
 	}
 
-	public void setStateVisibDefault(String stateVisibDefault) {
+	public void setStateVisibDefault(Long stateVisibDefault) {
 		this.stateVisibDefault = stateVisibDefault;
 	}
 
@@ -713,11 +713,11 @@ public class IdProfileConf extends Entity {
 		this.countryVisibEdit = countryVisibEdit;
 	}
 
-	public String getCountryVisibDefaul() {
+	public Long getCountryVisibDefaul() {
 		return countryVisibDefaul;
 	}
 
-	public void setCountryVisibDefaul(String countryVisibDefaul) {
+	public void setCountryVisibDefaul(Long countryVisibDefaul) {
 		this.countryVisibDefaul = countryVisibDefaul;
 	}
 
@@ -729,11 +729,11 @@ public class IdProfileConf extends Entity {
 		this.upnVisibilityEdit = upnVisibilityEdit;
 	}
 
-	public String getUpnVisibDefault() {
+	public Long getUpnVisibDefault() {
 		return upnVisibDefault;
 	}
 
-	public void setUpnVisibDefault(String upnVisibDefault) {
+	public void setUpnVisibDefault(Long upnVisibDefault) {
 		this.upnVisibDefault = upnVisibDefault;
 	}
 
@@ -745,11 +745,11 @@ public class IdProfileConf extends Entity {
 		this.adGuidVisibEdit = adGuidVisibEdit;
 	}
 
-	public String getAdGuidVisibDefault() {
+	public Long getAdGuidVisibDefault() {
 		return adGuidVisibDefault;
 	}
 
-	public void setAdGuidVisibDefault(String adGuidVisibDefault) {
+	public void setAdGuidVisibDefault(Long adGuidVisibDefault) {
 		this.adGuidVisibDefault = adGuidVisibDefault;
 	}
 
@@ -761,11 +761,11 @@ public class IdProfileConf extends Entity {
 		this.adSidVisibEdit = adSidVisibEdit;
 	}
 
-	public String getAdSidVisibDefault() {
+	public Long getAdSidVisibDefault() {
 		return adSidVisibDefault;
 	}
 
-	public void setAdSidVisibDefault(String adSidVisibDefault) {
+	public void setAdSidVisibDefault(Long adSidVisibDefault) {
 		this.adSidVisibDefault = adSidVisibDefault;
 	}
 
@@ -1185,11 +1185,11 @@ public class IdProfileConf extends Entity {
 		this.prfVisibilityEdit = prfVisibilityEdit;
 	}
 
-	public String getPrfVisibilityDef() {
+	public Long getPrfVisibilityDef() {
 		return prfVisibilityDef;
 	}
 
-	public void setPrfVisibilityDef(String prfVisibilityDef) {
+	public void setPrfVisibilityDef(Long prfVisibilityDef) {
 		this.prfVisibilityDef = prfVisibilityDef;
 	}
 
@@ -1201,11 +1201,11 @@ public class IdProfileConf extends Entity {
 		this.identVisibEdit = identVisibEdit;
 	}
 
-	public String getIdentVisibDefault() {
+	public Long getIdentVisibDefault() {
 		return identVisibDefault;
 	}
 
-	public void setIdentVisibDefault(String identVisibDefault) {
+	public void setIdentVisibDefault(Long identVisibDefault) {
 		this.identVisibDefault = identVisibDefault;
 	}
 
@@ -1217,11 +1217,11 @@ public class IdProfileConf extends Entity {
 		this.nationltyVisibEdit = nationltyVisibEdit;
 	}
 
-	public String getNationalityVisiDef() {
+	public Long getNationalityVisiDef() {
 		return nationalityVisiDef;
 	}
 
-	public void setNationalityVisiDef(String nationalityVisiDef) {
+	public void setNationalityVisiDef(Long nationalityVisiDef) {
 		this.nationalityVisiDef = nationalityVisiDef;
 	}
 }

@@ -11,7 +11,8 @@ public class DataItem extends Entity {
 	private Long parentId;
 	private String title;
 
-	private static final String[] attributeNames = { "orgId", "parentId", "title" };
+	private static final String[] attributeNames = {
+			"orgId", "parentId", "title" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -10,7 +10,8 @@ public class DataItemAccess extends Entity {
 	private Long dataItemId;
 	private Long userGroupId;
 
-	private static final String[] attributeNames = { "dataItemId", "userGroupId" };
+	private static final String[] attributeNames = {
+			"dataItemId", "userGroupId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

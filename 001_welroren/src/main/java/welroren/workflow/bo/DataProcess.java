@@ -8,7 +8,8 @@ import welroren.secsignerext.Entity;
 public class DataProcess extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 
-	private static final String[] attributeNames = {  };
+	private static final String[] attributeNames = {
+			 };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -10,7 +10,8 @@ public class DocClassType extends Entity {
 	private Long orgId;
 	private String typeName;
 
-	private static final String[] attributeNames = { "orgId", "typeName" };
+	private static final String[] attributeNames = {
+			"orgId", "typeName" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

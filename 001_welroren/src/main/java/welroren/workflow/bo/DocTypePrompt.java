@@ -11,7 +11,8 @@ public class DocTypePrompt extends Entity {
 	private Long docClassTypeId;
 	private Boolean active;
 
-	private static final String[] attributeNames = { "orgId", "docClassTypeId", "active" };
+	private static final String[] attributeNames = {
+			"orgId", "docClassTypeId", "active" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -9,7 +9,8 @@ public class DocVecSigInfo extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long orgId;
 
-	private static final String[] attributeNames = { "orgId" };
+	private static final String[] attributeNames = {
+			"orgId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

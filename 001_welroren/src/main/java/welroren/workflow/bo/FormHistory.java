@@ -14,7 +14,8 @@ public class FormHistory extends Entity {
 	private String oldValue;
 	private String newValue;
 
-	private static final String[] attributeNames = { "workflowHistoryId", "formId", "eventType", "fieldName", "oldValue", "newValue" };
+	private static final String[] attributeNames = {
+			"workflowHistoryId", "formId", "eventType", "fieldName", "oldValue", "newValue" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -11,7 +11,8 @@ public class PermalinkConf extends Entity {
 	private Long port;
 	private String value;
 
-	private static final String[] attributeNames = { "orgId", "port", "value" };
+	private static final String[] attributeNames = {
+			"orgId", "port", "value" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -10,7 +10,8 @@ public class PermalinkConfItem extends Entity {
 	private Long workflowTemplateId;
 	private String columnName;
 
-	private static final String[] attributeNames = { "workflowTemplateId", "columnName" };
+	private static final String[] attributeNames = {
+			"workflowTemplateId", "columnName" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

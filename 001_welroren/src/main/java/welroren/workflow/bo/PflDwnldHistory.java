@@ -18,7 +18,9 @@ public class PflDwnldHistory extends Entity {
 	private String fileName;
 	private Integer documentKind;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "groupId", "userName", "phone", "email", "downloadDate", "fileName", "documentKind" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "groupId", "userName", "phone", "email", "downloadDate", "fileName",
+			"documentKind" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -12,7 +12,8 @@ public class ProcessAccess extends Entity {
 	private Boolean granted;
 	private Boolean readOnly;
 
-	private static final String[] attributeNames = { "dataProcessId", "userGroupId", "granted", "readOnly" };
+	private static final String[] attributeNames = {
+			"dataProcessId", "userGroupId", "granted", "readOnly" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

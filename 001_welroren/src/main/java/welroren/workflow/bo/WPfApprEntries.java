@@ -114,7 +114,6 @@ public class WPfApprEntries extends Entity {
 	/**
 	 * @param name the name to set
 	 */
-	@Override
 	public void assignName(String name) {
 		// Writes the same field as setName; the two setters are interchangeable.
 		this.name = name;

@@ -114,7 +114,6 @@ public class WRejHistEntries extends Entity {
 	/**
 	 * @param name the name to set
 	 */
-	@Override
 	public void assignName(String name) {
 		// Writes the same field as setName; either setter updates what both getters return.
 		this.name = name;

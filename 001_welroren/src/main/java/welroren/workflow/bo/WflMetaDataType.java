@@ -205,7 +205,6 @@ public class WflMetaDataType extends Entity {
 	 * Sets new Name.
 	 * @param name New value of Name.
 	 */
-	@Override
 	public void assignName(String name) {
     // The only way to set name in this class.
     this.name = name;

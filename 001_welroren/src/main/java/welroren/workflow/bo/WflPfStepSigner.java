@@ -1,47 +1,37 @@
 package welroren.workflow.bo;
 
-import welroren.secsignerext.Entity;
-
 /**
- * A signer of one portfolio step: the user, group or external person, with contact data and signing state.
+ * A signer of one portfolio step: the user, group or external person, with contact data and
+ * signing state.
  */
-public class WflPfStepSigner extends Entity {
+public class WflPfStepSigner extends WorkflStepSigner {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflPfStepId;
 	private Long workflPortfolioId;
 	private Long templateSignerId;
 	private Long replacedSignerId;
-	private Long signerPatternId;
-	private Long signerTypeId;
 	private Long signerRoleId;
-	private Long userIdId;
-	private Long userGroupId;
-	private Long contactDirGroupId;
 	private Long externalGroupId;
-	private String secSignIdName;
-	private String signerName;
 	private String externalSignerName;
-	private String emailAddress;
-	private String mobilePhoneNr;
-	private String firstName;
-	private String lastName;
-	private String language;
-	private String recipient;
-	private Long recipientType;
 	private String externalSecret;
 	private String informToken;
 	private Boolean preferred;
 	private Boolean active;
 	private Boolean allowSameStep;
-	private Boolean external;
-	private Boolean delegated;
 	private Boolean notified;
 	private Boolean optional;
 	private Boolean rejected;
 	private Boolean reminded;
 	private Boolean signed;
 
-	private static final String[] attributeNames = { "workflPfStepId", "workflPortfolioId", "templateSignerId", "replacedSignerId", "signerPatternId", "signerTypeId", "signerRoleId", "userIdId", "userGroupId", "contactDirGroupId", "externalGroupId", "secSignIdName", "signerName", "externalSignerName", "emailAddress", "mobilePhoneNr", "firstName", "lastName", "language", "recipient", "recipientType", "externalSecret", "informToken", "preferred", "active", "allowSameStep", "external", "delegated", "notified", "optional", "rejected", "reminded", "signed" };
+	private static final String[] attributeNames = {
+			"workflPfStepId", "workflPortfolioId", "templateSignerId", "replacedSignerId",
+			"signerPatternId", "signerTypeId", "signerRoleId", "userIdId", "userGroupId",
+			"contactDirGroupId", "externalGroupId", "secSignIdName", "signerName",
+			"externalSignerName", "emailAddress", "mobilePhoneNr", "firstName", "lastName",
+			"language", "recipient", "recipientType", "externalSecret", "informToken", "preferred",
+			"active", "allowSameStep", "external", "delegated", "notified", "optional", "rejected",
+			"reminded", "signed" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -70,52 +60,12 @@ public class WflPfStepSigner extends Entity {
 		this.replacedSignerId = replacedSignerId;
 	}
 
-	public void setSignerPatternId(Long signerPatternId) {
-		this.signerPatternId = signerPatternId;
-	}
-
-	public Long getSignerTypeId() {
-		return signerTypeId;
-	}
-
 	public Long getSignerRoleId() {
 		return signerRoleId;
 	}
 
-	public Long getUserIdId() {
-		return userIdId;
-	}
-
-	public void setUserIdId(Long userIdId) {
-		this.userIdId = userIdId;
-	}
-
-	public Long getUserGroupId() {
-		return userGroupId;
-	}
-
-	public Long getContactDirGroupId() {
-		return contactDirGroupId;
-	}
-
-	public void setContactDirGroupId(Long contactDirGroupId) {
-		this.contactDirGroupId = contactDirGroupId;
-	}
-
 	public Long getExternalGroupId() {
 		return externalGroupId;
-	}
-
-	public String getSecSignIdName() {
-		return secSignIdName;
-	}
-
-	public String getSignerName() {
-		return signerName;
-	}
-
-	public void setSignerName(String signerName) {
-		this.signerName = signerName;
 	}
 
 	public String getExternalSignerName() {
@@ -124,38 +74,6 @@ public class WflPfStepSigner extends Entity {
 
 	public void setExternalSignerName(String externalSignerName) {
 		this.externalSignerName = externalSignerName;
-	}
-
-	public String getEmailAddress() {
-		return emailAddress;
-	}
-
-	public void setEmailAddress(String emailAddress) {
-		this.emailAddress = emailAddress;
-	}
-
-	public String getMobilePhoneNr() {
-		return mobilePhoneNr;
-	}
-
-	public String getFirstName() {
-		return firstName;
-	}
-
-	public String getLastName() {
-		return lastName;
-	}
-
-	public String getLanguage() {
-		return language;
-	}
-
-	public String getRecipient() {
-		return recipient;
-	}
-
-	public Long getRecipientType() {
-		return recipientType;
 	}
 
 	public String getExternalSecret() {
@@ -184,18 +102,6 @@ public class WflPfStepSigner extends Entity {
 
 	public Boolean getAllowSameStep() {
 		return allowSameStep;
-	}
-
-	public Boolean getExternal() {
-		return external;
-	}
-
-	public void setExternal(Boolean external) {
-		this.external = external;
-	}
-
-	public void setDelegated(Boolean delegated) {
-		this.delegated = delegated;
 	}
 
 	public void setNotified(Boolean notified) {

@@ -5,7 +5,8 @@ import java.util.Date;
 import welroren.secsignerext.Entity;
 
 /**
- * The state of one portfolio document at one history entry: names, hash, signature and the access the step had.
+ * The state of one portfolio document at one history entry: names, hash, signature and the access
+ * the step had.
  */
 public class WorkflDocHistory extends Entity {
 	private static final long serialVersionUID = 20261217001L;
@@ -33,7 +34,11 @@ public class WorkflDocHistory extends Entity {
 	private Boolean downloadAllowed;
 	private Boolean marked;
 
-	private static final String[] attributeNames = { "workflowHistoryId", "documentId", "contentHash", "pdfId", "signatureHash", "signerCert", "docPatternId", "contextId", "documentName", "documentNumber", "fileSize", "fileType", "hashAlgorithm", "hashValue", "signatureName", "signatureType", "signatureStatus", "signerName", "signingTime", "signAllowed", "viewAllowed", "downloadAllowed", "marked" };
+	private static final String[] attributeNames = {
+			"workflowHistoryId", "documentId", "contentHash", "pdfId", "signatureHash", "signerCert",
+			"docPatternId", "contextId", "documentName", "documentNumber", "fileSize", "fileType",
+			"hashAlgorithm", "hashValue", "signatureName", "signatureType", "signatureStatus",
+			"signerName", "signingTime", "signAllowed", "viewAllowed", "downloadAllowed", "marked" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

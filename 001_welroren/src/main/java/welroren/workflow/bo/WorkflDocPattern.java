@@ -14,7 +14,9 @@ public class WorkflDocPattern extends Entity {
 	private Boolean required;
 	private Boolean restricted;
 
-	private static final String[] attributeNames = { "patternName", "signAllowed", "viewAllowed", "allowAttachments", "required", "restricted" };
+	private static final String[] attributeNames = {
+			"patternName", "signAllowed", "viewAllowed", "allowAttachments", "required",
+			"restricted" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -11,7 +11,8 @@ public class WorkflDocTmplt extends Entity {
 	private String filePath;
 	private byte[] content;
 
-	private static final String[] attributeNames = { "workflowTemplateId", "createdBy", "filePath", "content" };
+	private static final String[] attributeNames = {
+			"workflowTemplateId", "createdBy", "filePath", "content" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -5,7 +5,8 @@ import java.util.Date;
 import welroren.secsignerext.Entity;
 
 /**
- * A document of a portfolio: the PDF bytes, its file and storage names, its external signature and its invalidation state.
+ * A document of a portfolio: the PDF bytes, its file and storage names, its external signature
+ * and its invalidation state.
  */
 public class WorkflDocument extends Entity {
 	private static final long serialVersionUID = 20261217001L;
@@ -30,7 +31,11 @@ public class WorkflDocument extends Entity {
 	private Date invalidatedAt;
 	private Date modifiedAt;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "patternId", "referenceId", "revisionDocId", "documentIndex", "fileName", "documentType", "mimeType", "checksum", "storagePath", "sigStoredFileName", "content", "signedContent", "signature", "signatureSize", "fileSize", "active", "invalidated", "invalidatedAt", "createdBy", "modifiedAt", "modifiedBy" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "patternId", "referenceId", "revisionDocId", "documentIndex",
+			"fileName", "documentType", "mimeType", "checksum", "storagePath", "sigStoredFileName",
+			"content", "signedContent", "signature", "signatureSize", "fileSize", "active",
+			"invalidated", "invalidatedAt", "createdBy", "modifiedAt", "modifiedBy" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

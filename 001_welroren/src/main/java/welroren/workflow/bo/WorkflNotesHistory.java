@@ -14,7 +14,8 @@ public class WorkflNotesHistory extends Entity {
 	private String note;
 	private String remark;
 
-	private static final String[] attributeNames = { "workflowHistoryId", "portfolioName", "portfolioNote", "stepNote", "note", "remark" };
+	private static final String[] attributeNames = {
+			"workflowHistoryId", "portfolioName", "portfolioNote", "stepNote", "note", "remark" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

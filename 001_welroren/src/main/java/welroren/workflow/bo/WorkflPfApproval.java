@@ -12,7 +12,8 @@ public class WorkflPfApproval extends Entity {
 	private Long type;
 	private Long sortOrder;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "workflPfStepId", "type", "sortOrder" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "workflPfStepId", "type", "sortOrder" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -10,7 +10,8 @@ public class WorkflPfClosure extends Entity {
 	private Long workflPortfolioId;
 	private Long workflClosureId;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "workflClosureId" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "workflClosureId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

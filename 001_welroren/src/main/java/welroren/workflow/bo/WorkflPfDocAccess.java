@@ -15,7 +15,9 @@ public class WorkflPfDocAccess extends Entity {
 	private Boolean signable;
 	private Boolean visible;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "workflPfStepId", "workflDocumentId", "readAllowed", "downloadAllowed", "signable", "visible" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "workflPfStepId", "workflDocumentId", "readAllowed",
+			"downloadAllowed", "signable", "visible" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -11,7 +11,8 @@ public class WorkflPfDocCheck extends Entity {
 	private Long workflPfStepId;
 	private Long workflDocumentId;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "workflPfStepId", "workflDocumentId" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "workflPfStepId", "workflDocumentId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -9,7 +9,8 @@ public class WorkflPfMailPattrn extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflPortfolioId;
 
-	private static final String[] attributeNames = { "workflPortfolioId" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

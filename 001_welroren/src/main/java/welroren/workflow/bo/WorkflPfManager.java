@@ -11,7 +11,8 @@ public class WorkflPfManager extends Entity {
 	private Long ownerUserId;
 	private Long genericUserGroupId;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "ownerUserId", "genericUserGroupId" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "ownerUserId", "genericUserGroupId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -12,7 +12,8 @@ public class WorkflPfMetaData extends Entity {
 	private Long metaDataTypeId;
 	private String portfolioValue;
 
-	private static final String[] attributeNames = { "orgId", "workflPortfolioId", "metaDataTypeId", "name", "portfolioValue" };
+	private static final String[] attributeNames = {
+			"orgId", "workflPortfolioId", "metaDataTypeId", "name", "portfolioValue" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -3,24 +3,32 @@ package welroren.workflow.bo;
 import welroren.secsignerext.Entity;
 
 /**
- * A refusal of a portfolio step: the reason, the page it refers to and an optional replacement document.
+ * A refusal of a portfolio step: the reason, the page it refers to and an optional replacement
+ * document.
  */
 public class WorkflPfRefuse extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflPortfolioId;
+	private Long clonePortfolioId;
 	private Long documentId;
 	private Long newDocumentId;
 	private Boolean exchangeDocument;
 	private Integer page;
 	private String reason;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "documentId", "newDocumentId", "exchangeDocument", "page", "reason" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "clonePortfolioId", "documentId", "newDocumentId",
+			"exchangeDocument", "page", "reason" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
 
 	public void setWorkflPortfolioId(Long workflPortfolioId) {
 		this.workflPortfolioId = workflPortfolioId;
+	}
+
+	public void setClonePortfolioId(Long clonePortfolioId) {
+		this.clonePortfolioId = clonePortfolioId;
 	}
 
 	public Long getDocumentId() {
@@ -57,5 +65,9 @@ public class WorkflPfRefuse extends Entity {
 
 	public String getReason() {
 		return reason;
+	}
+
+	public void setReason(String reason) {
+		this.reason = reason;
 	}
 }

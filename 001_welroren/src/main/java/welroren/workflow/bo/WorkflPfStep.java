@@ -2,16 +2,14 @@ package welroren.workflow.bo;
 
 import java.util.Date;
 
-import welroren.secsignerext.Entity;
-
 /**
- * One step of a running portfolio: the template step and action it runs, its state flags, processing data and expiry.
+ * One step of a running portfolio: the template step and action it runs, its state flags,
+ * processing data and expiry.
  */
-public class WorkflPfStep extends Entity {
+public class WorkflPfStep extends WorkflowStep {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflPortfolioId;
 	private Long workflowStepId;
-	private Long workflowActionId;
 	private Long workflowIndex;
 	private String note;
 	private String welcomeNote;
@@ -34,10 +32,20 @@ public class WorkflPfStep extends Entity {
 	private Long signerUserIdId;
 	private Long signaturePageId;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "workflowStepId", "workflowActionId", "workflowIndex", "name", "note", "welcomeNote", "active", "processed", "processedByUserIdId", "processedAt", "finished", "completionTime", "skipped", "canceled", "deleted", "selected", "ordered", "sigPosBySigner", "stepExpirationDate", "stepExpirationDays", "stepExpWarnDays", "reminderCount", "signerUserIdId", "signaturePageId", "dateChanged" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "workflowStepId", "workflowActionId", "workflowIndex", "name",
+			"note", "welcomeNote", "active", "processed", "processedByUserIdId", "processedAt",
+			"finished", "completionTime", "skipped", "canceled", "deleted", "selected", "ordered",
+			"sigPosBySigner", "stepExpirationDate", "stepExpirationDays", "stepExpWarnDays",
+			"reminderCount", "signerUserIdId", "signaturePageId", "dateChanged" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
+
+	@Override
+	public boolean isTemplateStep() {
+		return false;
+	}
 
 	public Long getWorkflPortfolioId() {
 		return workflPortfolioId;
@@ -49,14 +57,6 @@ public class WorkflPfStep extends Entity {
 
 	public Long getWorkflowStepId() {
 		return workflowStepId;
-	}
-
-	public Long getWorkflowActionId() {
-		return workflowActionId;
-	}
-
-	public void setWorkflowActionId(Long workflowActionId) {
-		this.workflowActionId = workflowActionId;
 	}
 
 	public void setWorkflowIndex(Long workflowIndex) {

@@ -9,7 +9,8 @@ public class WorkflPfUpDocDat extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflPfUpldDocId;
 
-	private static final String[] attributeNames = { "workflPfUpldDocId" };
+	private static final String[] attributeNames = {
+			"workflPfUpldDocId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -10,7 +10,8 @@ public class WorkflPfUpldDoc extends Entity {
 	private Long workflPortfolioId;
 	private Long workflPfStepId;
 
-	private static final String[] attributeNames = { "workflPortfolioId", "workflPfStepId" };
+	private static final String[] attributeNames = {
+			"workflPortfolioId", "workflPfStepId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -21,5 +22,9 @@ public class WorkflPfUpldDoc extends Entity {
 
 	public Long getWorkflPfStepId() {
 		return workflPfStepId;
+	}
+
+	public void setWorkflPfStepId(Long workflPfStepId) {
+		this.workflPfStepId = workflPfStepId;
 	}
 }

@@ -143,7 +143,7 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 			throw new welroren.secsignerext.ValidationException(this, "Name", welroren.bo.BoErrorType.TOO_LONG, 255);
 		}
 
-		String descr = getEntityDescription();
+		String descr = getDescription();
 		if (descr != null && descr.length() > 255) {
 			throw new welroren.secsignerext.ValidationException(this, "Description", welroren.bo.BoErrorType.TOO_LONG, 255);
 		}
@@ -374,6 +374,10 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 	public void setCreatedBy(Long createdBy) {
 		this.createdBy = createdBy;
 	}
+
+	public String getDescription() {
+		return description;
+	}
 	
 	public void setDateChanged(java.util.Date dateChanged)
 	{
@@ -490,7 +494,7 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 	 */
 	public Long getEffectiveStarter() {
 		if (getStartedBy() != null) return getStartedBy();
-		return getCreatorId();
+		return getCreatedBy();
 	}
 	
 	/**
@@ -522,7 +526,6 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 		return !isPortfolioOpen();
 	}
 
-	@Override
 	public boolean isSelfContained() {
 		
 		return true;
@@ -608,7 +611,6 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 		"getPortfolioInfoMap",
 	};
 
-	@Override
 	public String[] getInfoMethodNames() {
 		return infoMethodNames;
 	}
@@ -623,7 +625,7 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 		infoMap.put("orgid", getOrgId());
 		// createdby comes from getCreatorId. startedby is the raw field, not getEffectiveStarter,
 		// so it is null when no starter was recorded.
-		infoMap.put("createdby", getCreatorId());
+		infoMap.put("createdby", getCreatedBy());
 		infoMap.put("startedby", getStartedBy());
 
 		return infoMap;

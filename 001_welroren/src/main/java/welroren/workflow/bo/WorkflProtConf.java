@@ -79,7 +79,6 @@ public class WorkflProtConf extends welroren.secsignerext.Entity
 		return "OrgId";
 	}
 
-	@Override
 	public boolean isDeletable() 
 	{
 		return false;

@@ -20,7 +20,6 @@ public class WorkflSignerType extends welroren.secsignerext.Entity
 		return attributeNames;
 	}
 	
-	@Override
 	public boolean isDeletable() 
 	{
 		return false;
@@ -33,7 +32,7 @@ public class WorkflSignerType extends welroren.secsignerext.Entity
 	@Override
 	public void validate() throws welroren.secsignerext.ValidationException
 	{
-		String descr = getEntityDescription();
+		String descr = getDescription();
 		if (descr == null) {
 			throw new welroren.secsignerext.ValidationException(this, "Description", welroren.bo.BoErrorType.REQUIRED);
 		} else if (descr.length() > 255) {

@@ -5,7 +5,8 @@ import java.util.Date;
 import welroren.secsignerext.Entity;
 
 /**
- * A signer of one template step: a user, group, contact or external person, with the contact data and the mail options for that signer.
+ * A signer of one template step: a user, group, contact or external person, with the contact data
+ * and the mail options for that signer.
  */
 public class WorkflStepSigner extends Entity {
 	private static final long serialVersionUID = 20261217001L;
@@ -63,7 +64,18 @@ public class WorkflStepSigner extends Entity {
 	private Boolean informSignerAtEnd;
 	private Date processedAt;
 
-	private static final String[] attributeNames = { "workflowStepId", "signerTypeId", "signerPatternId", "userIdId", "userGroupId", "userGroupName", "contactDirGroupId", "contactId", "procurationId", "providerId", "inboxPortfolioId", "signerIndex", "userName", "signerName", "extUserName", "extUserGroup", "externalUserId", "emailAddress", "authEmailAddress", "mobilePhoneNr", "phoneNr", "title", "salutation", "academicDegree", "firstName", "lastName", "companyName", "department", "address", "locale", "language", "mailLanguage", "role", "label", "displayTitle", "description", "recipient", "recipientType", "workflowStepIdentifier", "accessFlag", "required", "delegated", "isDelegate", "isSubstitute", "secSignIdName", "mailSender", "mailSubject", "mailText", "isPlaceholder", "external", "procurationDefault", "informSignerToSign", "informSignerAtEnd", "processedAt" };
+	private static final String[] attributeNames = {
+			"workflowStepId", "signerTypeId", "signerPatternId", "userIdId", "userGroupId",
+			"userGroupName", "contactDirGroupId", "contactId", "procurationId", "providerId",
+			"inboxPortfolioId", "signerIndex", "userName", "signerName", "extUserName",
+			"extUserGroup", "externalUserId", "emailAddress", "authEmailAddress", "mobilePhoneNr",
+			"phoneNr", "title", "salutation", "academicDegree", "firstName", "lastName",
+			"companyName", "department", "address", "locale", "language", "mailLanguage", "role",
+			"label", "displayTitle", "description", "recipient", "recipientType",
+			"workflowStepIdentifier", "accessFlag", "required", "delegated", "isDelegate",
+			"isSubstitute", "secSignIdName", "mailSender", "mailSubject", "mailText",
+			"isPlaceholder", "external", "procurationDefault", "informSignerToSign",
+			"informSignerAtEnd", "processedAt" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -260,6 +272,10 @@ public class WorkflStepSigner extends Entity {
 		return delegated;
 	}
 
+	public void setDelegated(Boolean delegated) {
+		this.delegated = delegated;
+	}
+
 	public Boolean getIsDelegate() {
 		return isDelegate;
 	}
@@ -298,6 +314,10 @@ public class WorkflStepSigner extends Entity {
 
 	public Boolean getIsPlaceholder() {
 		return isPlaceholder;
+	}
+
+	public Boolean getExternal() {
+		return external;
 	}
 
 	public void setExternal(Boolean external) {

@@ -201,12 +201,10 @@ public class WorkflowConf extends Entity {
 		return "OrgId";
 	}
 
-	@Override
 	public boolean isSignatureRequired() {
 		return false;
 	}
 
-	@Override
 	public boolean isDocumentRequired() {
 		return false;
 	}
@@ -216,7 +214,6 @@ public class WorkflowConf extends Entity {
      * present, must lie within its range. When both are present, the warning value must be
      * strictly below the expiration value.
      */
-    @Override
 	public void validateSettings() throws ValidationException {
 
     	// A missing OrgId is reported with BoErrorType.REQUIRED; the range checks below report

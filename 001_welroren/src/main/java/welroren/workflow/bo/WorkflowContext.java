@@ -3,7 +3,8 @@ package welroren.workflow.bo;
 import welroren.secsignerext.Entity;
 
 /**
- * A workflow context of an org: its names and menu entry, flags, mail group and the support contact shown to signers.
+ * A workflow context of an org: its names and menu entry, flags, mail group and the support
+ * contact shown to signers.
  */
 public class WorkflowContext extends Entity {
 	private static final long serialVersionUID = 20261217001L;
@@ -29,8 +30,19 @@ public class WorkflowContext extends Entity {
 	private Long supportEndDay;
 	private Long supportStartHour;
 	private Long supportEndHour;
+	private Boolean addMenuItem;
+	private Boolean allowExternalUser;
+	private Boolean allowPlaceholder;
+	private Boolean allowUser;
+	private Boolean allowUserGroups;
 
-	private static final String[] attributeNames = { "orgId", "name", "contextKey", "shortName", "description", "note", "menuItemLabel", "selectItemLabel", "contextIndex", "shownInMenu", "flags", "eMailGroupId", "sortOrder", "locale", "supportEmail", "supportPhoneNumber", "supportMsg", "supportManual", "supportWebsite", "supportInfoTemplate", "supportStartDay", "supportEndDay", "supportStartHour", "supportEndHour" };
+	private static final String[] attributeNames = {
+			"orgId", "name", "contextKey", "shortName", "description", "note", "menuItemLabel",
+			"selectItemLabel", "contextIndex", "shownInMenu", "flags", "eMailGroupId", "sortOrder",
+			"locale", "supportEmail", "supportPhoneNumber", "supportMsg", "supportManual",
+			"supportWebsite", "supportInfoTemplate", "supportStartDay", "supportEndDay",
+			"supportStartHour", "supportEndHour", "addMenuItem", "allowExternalUser",
+			"allowPlaceholder", "allowUser", "allowUserGroups" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -157,5 +169,25 @@ public class WorkflowContext extends Entity {
 
 	public Long getSupportEndHour() {
 		return supportEndHour;
+	}
+
+	public void setAddMenuItem(Boolean addMenuItem) {
+		this.addMenuItem = addMenuItem;
+	}
+
+	public void setAllowExternalUser(Boolean allowExternalUser) {
+		this.allowExternalUser = allowExternalUser;
+	}
+
+	public void setAllowPlaceholder(Boolean allowPlaceholder) {
+		this.allowPlaceholder = allowPlaceholder;
+	}
+
+	public void setAllowUser(Boolean allowUser) {
+		this.allowUser = allowUser;
+	}
+
+	public void setAllowUserGroups(Boolean allowUserGroups) {
+		this.allowUserGroups = allowUserGroups;
 	}
 }

@@ -5,7 +5,8 @@ import java.util.Date;
 import welroren.secsignerext.Entity;
 
 /**
- * One entry of a portfolio's history: what happened at which step, by whom, with the portfolio status and signer details at that time.
+ * One entry of a portfolio's history: what happened at which step, by whom, with the portfolio
+ * status and signer details at that time.
  */
 public class WorkflowHistory extends Entity {
 	private static final long serialVersionUID = 20261217001L;
@@ -81,7 +82,22 @@ public class WorkflowHistory extends Entity {
 	private Boolean signerDelegated;
 	private Date signerProcessedAt;
 
-	private static final String[] attributeNames = { "orgId", "workflPortfolioId", "workflPfStepId", "workflowTemplateId", "workflowContextId", "workflowContxtName", "transactionId", "statusId", "statusMessage", "actionTypeId", "actionIndex", "accessTypeId", "sigApprovalTypeId", "action", "note", "changeInfo", "clientIpAddr", "clientAgent", "port", "modifiedBy", "dateCreated", "userId", "userLogin", "userName", "firstName", "lastName", "externalSigner", "signerCategory", "signerTypeId", "signerPatternId", "firstSignerChangeId", "secondSignerChangeId", "firstStepChangeId", "secondStepChangeId", "idUseDate", "idUseType", "groupKey", "authId", "authPhone", "referenceSource", "referenceTarget", "referenceValue", "signAuthId", "signAuthName", "signAuthPhone", "signAuthType", "signCertGivenName", "signCertIssuer", "signCertOrganization", "signCertSerialNumber", "signCertSurname", "viewAuthId", "viewAuthName", "viewAuthPhone", "viewAuthType", "viewCertGivenName", "viewCertIssuer", "viewCertOrganization", "viewCertSerialNumber", "viewCertSurname", "secSignIdValue", "approverEmail", "approverMobile", "loginName", "signerName", "signerEmail", "signerMobile", "signerRole", "signerType", "signerIndex", "signerRequired", "signerDelegated", "signerProcessedAt" };
+	private static final String[] attributeNames = {
+			"orgId", "workflPortfolioId", "workflPfStepId", "workflowTemplateId",
+			"workflowContextId", "workflowContxtName", "transactionId", "statusId", "statusMessage",
+			"actionTypeId", "actionIndex", "accessTypeId", "sigApprovalTypeId", "action", "note",
+			"changeInfo", "clientIpAddr", "clientAgent", "port", "modifiedBy", "dateCreated",
+			"userId", "userLogin", "userName", "firstName", "lastName", "externalSigner",
+			"signerCategory", "signerTypeId", "signerPatternId", "firstSignerChangeId",
+			"secondSignerChangeId", "firstStepChangeId", "secondStepChangeId", "idUseDate",
+			"idUseType", "groupKey", "authId", "authPhone", "referenceSource", "referenceTarget",
+			"referenceValue", "signAuthId", "signAuthName", "signAuthPhone", "signAuthType",
+			"signCertGivenName", "signCertIssuer", "signCertOrganization", "signCertSerialNumber",
+			"signCertSurname", "viewAuthId", "viewAuthName", "viewAuthPhone", "viewAuthType",
+			"viewCertGivenName", "viewCertIssuer", "viewCertOrganization", "viewCertSerialNumber",
+			"viewCertSurname", "secSignIdValue", "approverEmail", "approverMobile", "loginName",
+			"signerName", "signerEmail", "signerMobile", "signerRole", "signerType", "signerIndex",
+			"signerRequired", "signerDelegated", "signerProcessedAt" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -11,7 +11,8 @@ public class WorkflowManager extends Entity {
 	private Long genericUserGroupId;
 	private Long contactDirGroupId;
 
-	private static final String[] attributeNames = { "workflowTemplateId", "genericUserGroupId", "contactDirGroupId" };
+	private static final String[] attributeNames = {
+			"workflowTemplateId", "genericUserGroupId", "contactDirGroupId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

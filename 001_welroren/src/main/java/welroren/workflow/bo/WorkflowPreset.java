@@ -19,7 +19,10 @@ public class WorkflowPreset extends Entity {
 	private Boolean signatureEnabled;
 	private Boolean signerAreOrdered;
 
-	private static final String[] attributeNames = { "name", "description", "header", "settings", "actionTypeId", "roleId", "menuItemIndex", "menuItemLabel", "active", "directSignature", "pdfOnly", "signatureEnabled", "signerAreOrdered" };
+	private static final String[] attributeNames = {
+			"name", "description", "header", "settings", "actionTypeId", "roleId", "menuItemIndex",
+			"menuItemLabel", "active", "directSignature", "pdfOnly", "signatureEnabled",
+			"signerAreOrdered" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

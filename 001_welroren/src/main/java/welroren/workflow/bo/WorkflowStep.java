@@ -10,10 +10,16 @@ public class WorkflowStep extends Entity {
 	private Long workflowTemplateId;
 	private Long workflowActionId;
 
-	private static final String[] attributeNames = { "workflowTemplateId", "workflowActionId" };
+	private static final String[] attributeNames = {
+			"workflowTemplateId", "workflowActionId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
+
+	/** @return true for a step of a template; a portfolio step says false */
+	public boolean isTemplateStep() {
+		return true;
+	}
 
 	public Long getWorkflowTemplateId() {
 		return workflowTemplateId;
@@ -21,5 +27,9 @@ public class WorkflowStep extends Entity {
 
 	public Long getWorkflowActionId() {
 		return workflowActionId;
+	}
+
+	public void setWorkflowActionId(Long workflowActionId) {
+		this.workflowActionId = workflowActionId;
 	}
 }

@@ -3,7 +3,8 @@ package welroren.workflow.bo;
 import welroren.secsignerext.Entity;
 
 /**
- * A workflow template of an org: name, context, owner, permalink configuration and the signing options portfolios take from it.
+ * A workflow template of an org: name, context, owner, permalink configuration and the signing
+ * options portfolios take from it.
  */
 public class WorkflowTemplate extends Entity {
 	private static final long serialVersionUID = 20261217001L;
@@ -19,7 +20,10 @@ public class WorkflowTemplate extends Entity {
 	private Boolean sigPosByWorkflowUser;
 	private Boolean deleted;
 
-	private static final String[] attributeNames = { "orgId", "name", "shortName", "description", "note", "workflowContextId", "permalinkConfId", "ownerId", "contactFields", "signerAreOrdered", "sigPosBySigner", "sigPosByWorkflowUser", "deleted" };
+	private static final String[] attributeNames = {
+			"orgId", "name", "shortName", "description", "note", "workflowContextId",
+			"permalinkConfId", "ownerId", "contactFields", "signerAreOrdered", "sigPosBySigner",
+			"sigPosByWorkflowUser", "deleted" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -20,7 +20,9 @@ public class WrflPfStepChange extends Entity {
 	private Boolean current;
 	private Date processedAt;
 
-	private static final String[] attributeNames = { "workflowHistoryId", "workflPfStepId", "prevChangeId", "stepSignerId", "action", "accessId", "actionTypeId", "active", "current", "modifiedBy", "processedAt" };
+	private static final String[] attributeNames = {
+			"workflowHistoryId", "workflPfStepId", "prevChangeId", "stepSignerId", "action",
+			"accessId", "actionTypeId", "active", "current", "modifiedBy", "processedAt" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -1,0 +1,76 @@
+package welroren.secsignerext;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.pintan.bo.Pin;
+
+/**
+ * A permission group: the user group it is stored under and the endpoint names
+ * ({@code welroren.secsignid.rest.<area>.<Resource>.<method>}) its members may call. The groups are
+ * registered as the definitions of {@link UserRole2}.
+ */
+public abstract class ApiBindingBase {
+
+	@NotNull
+	private final DefaultUserGroupName userGroup;
+	/** Text ids of the group's display name and description. */
+	@Nullable
+	private final String nameTextId, descriptionTextId;
+	@NotNull
+	private final Set<String> endpoints;
+	/** Further settings of the group, such as "APIPackageKey". */
+	@NotNull
+	protected final Map<String, String> properties = new HashMap<>();
+
+	protected ApiBindingBase(@NotNull DefaultUserGroupName userGroup, @Nullable String nameTextId, @Nullable String descriptionTextId, String... endpoints) {
+		this.userGroup = userGroup;
+		this.nameTextId = nameTextId;
+		this.descriptionTextId = descriptionTextId;
+		this.endpoints = Collections.unmodifiableSet(new LinkedHashSet<>(List.of(endpoints)));
+	}
+
+	/** @return every registered permission group. */
+	@NotNull
+	public static List<ApiBindingBase> getAll() {
+		List<ApiBindingBase> all = new ArrayList<>();
+		for (UserRole2 role : UserRole2.values()) {
+			all.add(role.getDefinition());
+		}
+		return all;
+	}
+
+	/** @return the name of the user group this permission group is stored under. */
+	@NotNull
+	public String getName() {
+		return userGroup.getGroupName();
+	}
+
+	/** @return whether members of this group may call the given endpoint. */
+	public boolean allows(@NotNull String endpoint) {
+		return endpoints.contains(endpoint);
+	}
+
+	/** @return whether the group is available, e.g. licensed, for the given request; true here. */
+	protected boolean isEnabled(RequestContext requestContext) {
+		return true;
+	}
+
+	/** @return the PIN accounts the group grants for the given request; none here. */
+	protected List<Pin> getPins(RequestContext requestContext) {
+		return Collections.emptyList();
+	}
+
+	/** @return the authentication method types the group's members log in with; none here. */
+	protected List<Long> getAuthMethodTypes() {
+		return Collections.emptyList();
+	}
+}

@@ -1,0 +1,65 @@
+package welroren.secsignerext;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The process's caches. Caches that belong to an organisation are kept per organisation ID, so
+ * they can be dropped together.
+ */
+public final class CacheManager {
+
+	private static final CacheManager INSTANCE = new CacheManager();
+
+	/** Caches by organisation ID, then by cache key. */
+	private final Map<Long, Map<Object, Object>> orgCaches = new ConcurrentHashMap<>();
+
+	/** The caches by owner, scope (or null), key type and value type. */
+	private final Map<List<Object>, Cache<?, ?>> caches = new ConcurrentHashMap<>();
+
+	private CacheManager() {
+	}
+
+	/**
+	 * @return the owner's cache for these key and value types, created on first use
+	 */
+	@NotNull
+	public <K, V> Cache<K, V> getCache(@NotNull Object owner, @NotNull Class<K> keyType, @NotNull Class<V> valueType) {
+		return getCache(owner, null, keyType, valueType);
+	}
+
+	/**
+	 * @param scope what the cache belongs to besides its owner (a session, a server config), or null
+	 * @return the owner's cache within the scope for these key and value types, created on first use
+	 */
+	@NotNull
+	@SuppressWarnings("unchecked")
+	public <K, V> Cache<K, V> getCache(@NotNull Object owner, @Nullable Object scope, @NotNull Class<K> keyType, @NotNull Class<V> valueType) {
+		return (Cache<K, V>) caches.computeIfAbsent(Arrays.asList(owner, scope, keyType, valueType), k -> new Cache<>());
+	}
+
+	@NotNull
+	public static CacheManager getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * Calls the action with the ID of each organisation that has caches.
+	 */
+	public void forEachOrg(@NotNull Consumer<Long> action) {
+		orgCaches.keySet().forEach(action);
+	}
+
+	/**
+	 * Drops all caches of the organisation.
+	 */
+	public void evictOrgCaches(@NotNull Long orgId) {
+		orgCaches.remove(orgId);
+	}
+}

@@ -1,0 +1,77 @@
+package welroren.secsignerext;
+
+/**
+ * The text state of the graphics state: font and size, spacing, horizontal scaling, rise and
+ * rendering mode, as the text operators set them.
+ */
+public class FontState
+{
+  private PdfFont font;
+  private float fontSize = 1;
+  private float charSpacing;
+  private float wordSpacing;
+  private float horizontalScaling = 1;
+  private float rise;
+  private TextRenderMode renderMode = TextRenderMode.FILL;
+
+  public PdfFont getFont()
+  {
+    return font;
+  }
+
+  /** Sets the font, as the font entry of a graphics-state parameter dictionary gives it. */
+  public void setDescendantFont(PdfFont font)
+  {
+    this.font = font;
+  }
+
+  public float getFontSize()
+  {
+    return fontSize;
+  }
+
+  /** Sets the font size, as the font entry of a graphics-state parameter dictionary gives it. */
+  public void setDefaultWidth(float fontSize)
+  {
+    this.fontSize = fontSize;
+  }
+
+  public float getCharSpacing()
+  {
+    return charSpacing;
+  }
+
+  public float getWordSpacing()
+  {
+    return wordSpacing;
+  }
+
+  /** @return the horizontal scaling as a factor, 1 for 100 percent */
+  public float getHorizontalScaling()
+  {
+    return horizontalScaling;
+  }
+
+  public float getRise()
+  {
+    return rise;
+  }
+
+  public TextRenderMode getRenderMode()
+  {
+    return renderMode;
+  }
+
+  public FontState copy()
+  {
+    FontState clone = new FontState();
+    clone.font = font;
+    clone.fontSize = fontSize;
+    clone.charSpacing = charSpacing;
+    clone.wordSpacing = wordSpacing;
+    clone.horizontalScaling = horizontalScaling;
+    clone.rise = rise;
+    clone.renderMode = renderMode;
+    return clone;
+  }
+}

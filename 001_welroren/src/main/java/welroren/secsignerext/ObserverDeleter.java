@@ -1,0 +1,36 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.workflow.bo.WorkflPfObserver;
+
+/**
+ * Data access for the observers of portfolios.
+ */
+public class ObserverDeleter extends AbstractDao<WorkflPfObserver> {
+
+    public ObserverDeleter(RequestContext ctx, DbSessionConfig session) {
+        super(ctx, session);
+    }
+
+    @Override
+    protected WorkflPfObserver newEntity() {
+        return new WorkflPfObserver();
+    }
+
+    /** Deletes the rows of the portfolio. @return the number of deleted rows */
+    public long deleteByPortfolioId(Long portfolioId, Connection con) throws SQLException, ServiceException {
+        WorkflPfObserver filter = new WorkflPfObserver();
+        filter.setWorkflPortfolioId(portfolioId);
+        return delete(filter, con);
+    }
+
+    /** @return the rows of the portfolio */
+    public List<WorkflPfObserver> findByPortfolioId(Long portfolioId, Connection con) throws SQLException {
+        WorkflPfObserver filter = new WorkflPfObserver();
+        filter.setWorkflPortfolioId(portfolioId);
+        return findByExample(filter, con);
+    }
+}

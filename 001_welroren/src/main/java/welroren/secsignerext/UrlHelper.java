@@ -1,0 +1,25 @@
+package welroren.secsignerext;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Helpers for host names and URLs.
+ */
+public final class UrlHelper {
+
+	private UrlHelper() {
+	}
+
+	/** @return the name of this host, or "localhost" if it cannot be resolved */
+	@NotNull
+	public static String getHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
+}

@@ -1,0 +1,175 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.bo.BoErrorType;
+import welroren.secpki.bo.ContactDirEntry;
+import welroren.secpki.bo.ArchMailKeyword;
+import welroren.webhook.bo.WHook;
+
+/** Entities and DAOs on the embedded Derby database as the server opens it, with its schema. */
+class PersistenceTest {
+
+	@TempDir
+	static Path dir;
+	static Connection con;
+
+	@BeforeAll
+	static void open() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("dataFolder", dir.toString());
+		p.setProperty("main.jdbcPassword", "secret");
+		ServerSettings settings = new ServerSettings(p);
+		ServerContext.create(settings);
+		System.setProperty("derby.system.home", dir.toString());
+		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), "main", "main"));
+		con = RequestContext.getCurrent().openConnection();
+	}
+
+	@AfterAll
+	static void close() {
+		RequestContext.getCurrent().closeConnection(con);
+	}
+
+	static WHook hook(long orgId, String url, String event) {
+		WHook h = new WHook();
+		h.setOrgId(orgId);
+		h.setUrl(url);
+		h.setSecret("s");
+		h.setEventType(event);
+		h.setActive(true);
+		h.setFailureCount(0);
+		return h;
+	}
+
+	@Test
+	void webhookRoundTrip() throws Exception {
+		WebhookDao dao = new WebhookDao(RequestContext.getCurrent(), null);
+		WHook h = hook(7, "https://a.example/hook", "signed");
+		dao.insert(h, con);
+		assertNotNull(h.getId());
+
+		WHook filter = new WHook();
+		filter.setOrgId(7L);
+		List<WHook> found = dao.findByExample(filter, con);
+		assertEquals(1, found.size());
+		assertEquals("https://a.example/hook", found.get(0).getUrl());
+		assertEquals(Boolean.TRUE, found.get(0).getActive());
+
+		dao.incrementFailureCount(h.getId(), 7L, con);
+		assertEquals(1, dao.findById(h.getId(), con).getFailureCount());
+
+		WHook values = new WHook();
+		values.setEventType("rejected");
+		assertEquals(1, dao.update(values, filter, con));
+		assertEquals("rejected", dao.findById(h.getId(), con).getEventType());
+
+		assertEquals(1, dao.delete(filter, con));
+		assertNull(dao.findById(h.getId(), con));
+	}
+
+	@Test
+	void queryByExampleOperators() throws Exception {
+		WebhookDao dao = new WebhookDao(RequestContext.getCurrent(), null);
+		for (String u : new String[] { "https://x.example/1", "https://y.example/2", "https://X.example/3" }) {
+			dao.insert(hook(8, u, "e"), con);
+		}
+		WHook like = new WHook();
+		like.setOrgId(8L);
+		like.setOperator("url", Entity.LOWER);
+		like.addCondition("url", Entity.LIKE, "%x.example%");
+		like.setOrderBy("url DESC");
+		List<WHook> xs = dao.findByExample(like, con);
+		assertEquals(2, xs.size());
+
+		WHook in = new WHook();
+		in.addCondition("id", Entity.IN, List.of(xs.get(0).getId(), xs.get(1).getId()));
+		in.addCondition("failureCount", Entity.LESS_EQUAL, 0);
+		assertEquals(2, dao.count(in, con));
+
+		WHook or = new WHook();
+		WHook a = new WHook();
+		a.setUrl("https://y.example/2");
+		WHook b = new WHook();
+		b.addCondition("url", Entity.NOT_EQUAL, "https://y.example/2");
+		b.setNullColumns("secret");
+		or.addOrCondition(a);
+		or.addOrCondition(b);
+		or.setOrgId(8L);
+		assertEquals(1, dao.findByExample(or, con).size());
+
+		WHook sub = new WHook();
+		sub.setEventType("e");
+		WHook bySub = new WHook();
+		bySub.addCondition("orgId", Entity.IN, sub);
+		bySub.setLimit(2L);
+		assertEquals(2, dao.findByExample(bySub, con).size());
+		assertEquals(8L, dao.selectMax(like, "orgId", con));
+	}
+
+	@Test
+	void compositeKey() throws Exception {
+		AbstractDao<ArchMailKeyword> dao = new AbstractDao<>(null, null) {
+			@Override
+			protected ArchMailKeyword newEntity() {
+				return new ArchMailKeyword();
+			}
+		};
+		for (String k : new String[] { "invoice", "urgent" }) {
+			ArchMailKeyword kw = new ArchMailKeyword();
+			kw.setArchMailThreadId(5L);
+			kw.setKeyword(k);
+			dao.insert(kw, con);
+		}
+		ArchMailKeyword dup = new ArchMailKeyword();
+		dup.setArchMailThreadId(5L);
+		dup.setKeyword("urgent");
+		assertThrows(SQLException.class, () -> dao.insert(dup, con));
+		assertTrue(RequestContext.getCurrent().getDatabase().isUniqueViolation(
+				assertThrows(SQLException.class, () -> dao.insert(dup, con))));
+		ArchMailKeyword filter = new ArchMailKeyword();
+		filter.setArchMailThreadId(5L);
+		assertEquals(2, dao.count(filter, con));
+	}
+
+	@Test
+	void validationError() {
+		WHook h = hook(9, "https://v.example", "e");
+		h.setSecret(null);
+		ValidationException e = assertThrows(ValidationException.class, h::validate);
+		assertEquals(BoErrorType.REQUIRED, e.getErrorCode());
+		h.setSecret("x".repeat(513));
+		assertEquals(BoErrorType.TOO_LONG, assertThrows(ValidationException.class, h::validate).getErrorCode());
+		assertThrows(ValidationException.class, () -> new WebhookDao(null, null).insert(h, con));
+	}
+
+	@Test
+	void repositoryResolvedWithInjectedConnection() throws Exception {
+		DependencyRegistry request = new DependencyRegistry();
+		request.registerInstance(Connection.class, con);
+		DependencyResolver resolver = new DependencyResolver("test", List.of(new DependencyRegistry(), request));
+		ContactDirEntryRepository repo = (ContactDirEntryRepository) resolver.resolve(ContactDirEntryRepository.class);
+		assertTrue(repo instanceof ContactDirEntryDBRepository);
+		assertSame(repo, resolver.resolve(ContactDirEntryRepository.class));
+		ContactDirEntry entry = new ContactDirEntry();
+		entry.setContactDirectoryId(3L);
+		repo.insert(entry);
+		assertEquals(entry.getId(), repo.findAllByDirectoryIds(List.of(3L, 4L)).get(0).getId());
+	}
+}

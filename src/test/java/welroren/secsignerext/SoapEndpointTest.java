@@ -1,0 +1,94 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J44: the SOAP endpoint without a licence: /soap WSDL lists nothing, requests are refused. */
+class SoapEndpointTest {
+
+	@BeforeAll
+	static void noLicence() {
+		ServerContext.create(new ServerSettings(new Properties()));
+	}
+
+	static byte[] envelope(String ns, String body) {
+		return ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:a=\"" + ns
+				+ "\"><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void soapThroughServerStart(@TempDir Path dir) throws Exception {
+		Properties p = new Properties();
+		int port;
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			port = a.getLocalPort();
+			p.setProperty("secSignIdServerPort", "" + b.getLocalPort());
+		}
+		p.setProperty("port", "" + port);
+		p.setProperty("bindAddress", "127.0.0.1");
+		p.setProperty("dataFolder", dir.resolve("data").toString());
+		p.setProperty("main.jdbcPassword", "secret");
+		Path file = dir.resolve("server.properties");
+		try (var out = Files.newOutputStream(file)) {
+			p.store(out, null);
+		}
+		ServerMain.start(file);
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/soap?wsdl").openConnection();
+		assertEquals(200, c.getResponseCode());
+		String wsdl = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(wsdl.contains("SecPKISoapBinding") && !wsdl.contains("wsdl:operation"));
+		c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/soap").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		c.getOutputStream().write(envelope("http://www.bsi.bund.de/tr-esor/api/1.2",
+				"<a:ArchiveDeletionRequest><a:AOID>x1</a:AOID></a:ArchiveDeletionRequest>"));
+		assertEquals(200, c.getResponseCode());
+		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("ArchiveDeletionResponse"));
+	}
+
+	@Test
+	void archiveRequestRefusedWithoutLicence() throws Exception {
+		byte[] req = envelope("http://www.bsi.bund.de/tr-esor/api/1.2",
+				"<a:ArchiveRetrievalRequest RequestID=\"r1\"><a:AOID>x1</a:AOID></a:ArchiveRetrievalRequest>");
+		ArchiveResponseException e = assertThrows(ArchiveResponseException.class,
+				() -> SoapEndpoint.parseSoapRequest(req, req.length, "UTF-8", null, null, null));
+		assertTrue(e.getMessage().contains("not enabled in your licence"));
+		String answer = new String(SoapEndpoint.encodeHttpResponse(e.getResponse(), true), StandardCharsets.UTF_8);
+		assertTrue(answer.startsWith("HTTP/1.1 200 OK") && answer.contains("ArchiveRetrievalResponse"));
+	}
+
+	@Test
+	void secPkiRequestParsedAndRefusedAsFault() throws Exception {
+		byte[] req = envelope("urn:x", "<a:getPKILogLevel><welroren.secsignerext.PKILogLevelRequest><level>3</level>"
+				+ "</welroren.secsignerext.PKILogLevelRequest></a:getPKILogLevel>");
+		welroren.secpki.api.SecPKIRequest r = SoapEndpoint.parseSoapRequest(req, req.length, "UTF-8", "org:user", "pw", null);
+		assertTrue(r instanceof PKILogLevelRequest);
+		assertFalse(RequestContext.getCurrent().getLicence().isDataProcessAllowed(r.getRequestName(), true, false));
+		String fault = new String(SoapEndpoint.encodeHttpResponse(r.getErrorResponse(15, "not licensed"), true), StandardCharsets.UTF_8);
+		assertTrue(fault.startsWith("HTTP/1.1 500") && fault.contains("<faultcode>15</faultcode>") && fault.contains("<StatusMsg>not licensed</StatusMsg>"));
+	}
+
+	@Test
+	void unsupportedArchiveVersionAndUnknownClassAreRejected() {
+		byte[] old = envelope("urn:other", "<a:ArchiveDeletionRequest><a:AOID>x1</a:AOID></a:ArchiveDeletionRequest>");
+		ArchiveResponseException e = assertThrows(ArchiveResponseException.class,
+				() -> SoapEndpoint.parseSoapRequest(old, old.length, null, null, null, null));
+		assertTrue(e.getMessage().contains("neither version 1.1 nor 1.2"));
+		byte[] unknown = envelope("urn:x", "<a:reqX><a:no.such.Request/></a:reqX>");
+		assertThrows(ServiceException.class, () -> SoapEndpoint.parseSoapRequest(unknown, unknown.length, null, null, null, null));
+	}
+}
