@@ -37,6 +37,8 @@ class CryptoLayerTest {
         keytool("-certreq", "-alias", "server0", "-file", "req.csr");
         keytool("-gencert", "-alias", "ca", "-infile", "req.csr", "-outfile", "leaf.cer", "-ext", "san=dns:www.example.org,dns:*.example.com");
         keytool("-importcert", "-alias", "server0", "-file", "leaf.cer");
+        // QC statement 0.4.0.194121.1.2: legal person
+        keytool("-genkeypair", "-alias", "seal", "-dname", "CN=Seal,O=Test,C=DE", "-keyalg", "RSA", "-ext", "1.3.6.1.5.5.7.1.3=300B3009060704008BEC490102");
         ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(dir.resolve("ks.p12").toFile())) {
             ks.load(in, "secret".toCharArray());
@@ -213,6 +215,13 @@ class CryptoLayerTest {
         assertArrayEquals(acme[0], server.selectProtocol(acme, "www.example.org"));
         assertNull(server.selectProtocol(acme, "other.example.org"));
         assertNotNull(server.createSslContext());
+    }
+
+    @Test
+    void sealIdCertificateByLegalPersonStatement() throws Exception {
+        assertTrue(cert("seal").isSealIdCertificate());
+        assertTrue(cert("seal").isSeal());
+        assertFalse(cert("server0").isSealIdCertificate());
     }
 
     static String hex(byte[] b) {

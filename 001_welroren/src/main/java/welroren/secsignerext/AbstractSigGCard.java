@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import javax.smartcardio.CardChannel;
+
 /**
  * Base for cards with a SigG application. Every PIN and PUK uses the one shared static pinLength
  * as both its minimum and maximum length.
@@ -40,7 +42,7 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 		// isAppLocked reselects the application and probes the signature PIN, so a blocked card
 		// fails here before the base class sends anything.
 		if (isAppLocked()) {
-			throw new ServiceException(611, getText(12000012));
+			throw new ServiceException(611, Messages.getText(12000012));
 		}
 		super.prepareSign(pinIfRequired);
 	}
@@ -48,7 +50,7 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 	@Override
 	public void verifyAuthPin(Digest ha) throws ApduException, ServiceException {
 		if (isAppLocked()) {
-			throw new ServiceException(611, getText(12000012));
+			throw new ServiceException(611, Messages.getText(12000012));
 		}
 		super.verifyAuthPin(ha);
 	}
@@ -183,7 +185,7 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 	  // Only the old PIN length is checked here. New PIN and PUK lengths are checked in
 	  // setPinAndPuk.
 	  if (oldPin.length != pinLength) {
-		  throw new ServiceException(1034, formatText(13000042, "" + pinLength));
+		  throw new ServiceException(1034, Messages.formatWithArg(13000042, "" + pinLength));
 	  }
 		selectSigGApplication();
 	  setPinAndPuk((byte)0xF1, signPin, (byte)0x8A, oldPin, newPin, newPuk);
@@ -196,7 +198,7 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 
 	public void unblockPin(byte[] transportPin, byte[] newPin, byte[] newPuk) throws ApduException, ServiceException {
 		if (transportPin.length != pinLength) {
-			throw new ServiceException(1034, formatText(13000042, "" + pinLength));
+			throw new ServiceException(1034, Messages.formatWithArg(13000042, "" + pinLength));
 		}
 		selectMasterFile();
 		// Verifies the transport PIN against reference 0xF0 and writes any new PUK with P2 0x02.
@@ -220,10 +222,10 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 		// Lengths are checked before any APDU is sent, so a rejected value costs no verification
 		// attempt.
 		if (newPin.length < pi.getMinLen()) {
-			throw new ServiceException(1034, getText(13000015) + ": "+ getSignMinLen());
+			throw new ServiceException(1034, Messages.getText(13000015) + ": "+ getSignMinLen());
 		}
 		if (newPin.length > getSignMaxLen()) {
-			throw new ServiceException(1035, getText(13000016) + ": "+ getSignMaxLen());
+			throw new ServiceException(1035, Messages.getText(13000016) + ": "+ getSignMaxLen());
 		}
 
 		SignerCardBase.PinInfo puk = pi.getPuk();
@@ -232,10 +234,10 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 				throw new ServiceException("No PUK found");
 			}
 			if (newPuk.length < puk.getMinLen()) {
-				throw new ServiceException(603, formatText(92000423, getText(92001605)) + ": "+ puk.getMinLen());
+				throw new ServiceException(603, Messages.formatWithArg(92000423, Messages.getText(92001605)) + ": "+ puk.getMinLen());
 			}
 			if (newPuk.length > puk.getMaxLen()) {
-				throw new ServiceException(603, formatText(92000424, getText(92001605)) + ": "+ puk.getMaxLen());
+				throw new ServiceException(603, Messages.formatWithArg(92000424, Messages.getText(92001605)) + ": "+ puk.getMaxLen());
 			}
 		}
 
@@ -258,7 +260,7 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 		if (newPin.length > maxLen) {
 			throw new ServiceException(1035, "maximal " + pinName + " length: "+ getSignMaxLen());
 		}
-		Trace.log("Changing " + pinName);
+		Logger.debug("Changing " + pinName);
 		// With padding the data field is storedLen bytes. For example, storedLen 8 and a 5-digit
 		// PIN give a 13-byte APDU ending in three padChar bytes.
 		int apduLen = newPin.length;
@@ -298,7 +300,7 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 			// Any failure is logged and yields null instead of an exception.
 			return readFile(0x2F03);
 		} catch (Exception ex) {
-			Trace.log("Could not read EfTransportPin: " + ex);
+			Logger.debug("Could not read EfTransportPin: " + ex);
 			return null;
 		}
 	}

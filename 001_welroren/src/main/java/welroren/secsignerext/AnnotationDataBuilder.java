@@ -187,7 +187,7 @@ public class AnnotationDataBuilder {
                     }
                 } else {
                     // Decoded bytes pass LogoValidator before they are stored.
-                    byte[] userImage = Base64Decoder.decode(signatureImageParam);
+                    byte[] userImage = Base64Codec.decode(signatureImageParam);
                     LogoValidator.validateLogoBytes(userImage);
                     imageStored = true;
                     dataItem.setPdfSigUserSignatureImage(userImage);
@@ -197,7 +197,7 @@ public class AnnotationDataBuilder {
                 dataItem.setPdfSigUserSignatureImage(null);
             } else if (acceptImageUpload || acceptImageUploadInEmailToken || acceptUserImage) {
                 if (signatureImageParam != null) {
-                    byte[] userImage = Base64Decoder.decode(signatureImageParam);
+                    byte[] userImage = Base64Codec.decode(signatureImageParam);
                     LogoValidator.validateLogoBytes(userImage);
                     imageStored = true;
                     dataItem.setPdfSigUserSignatureImage(userImage);

@@ -86,11 +86,11 @@ public class ArchivedMailService {
         }
 
         ParsedMail parsedMail = mailParser.parseMail(mailContent);
-        MailInfo mailInfo = mailTransformer.extractHeaders(parsedMail);
-        Logger.info("ArchivedMailService: Parsed mail for orgId " + orgId + " with sender " + mailInfo.getSender()
-                + ", toRecipients=" + mailInfo.getRecipients().getTo().size()
-                + ", ccRecipients=" + mailInfo.getRecipients().getCc().size()
-                + ", bccRecipients=" + mailInfo.getRecipients().getBcc().size()
+        MailHeaders mailInfo = mailTransformer.extractHeaders(parsedMail);
+        Logger.info("ArchivedMailService: Parsed mail for orgId " + orgId + " with sender " + mailInfo.getMailFrom()
+                + ", toRecipients=" + mailInfo.getMailRecipientsTo().getTo().size()
+                + ", ccRecipients=" + mailInfo.getMailRecipientsTo().getCc().size()
+                + ", bccRecipients=" + mailInfo.getMailRecipientsTo().getBcc().size()
                 + ", attachments=" + parsedMail.getAttachments().size());
 
         try {
@@ -107,12 +107,12 @@ public class ArchivedMailService {
         ArchivedMail archivedMail = TransferObject.convertTOToBO(mailInfo, new ArchivedMail(), false,
                 new ArrayList<>(Arrays.asList("references", "mailrecipientsto")));
         archivedMail.setOrgId(orgId);
-        archivedMail.setMailfrom(mailInfo.getSender());
-        archivedMail.setMailFromUserIdId(getUserIdIdForEmailAddress(orgId, mailInfo.getSender()));
+        archivedMail.setMailfrom(mailInfo.getMailFrom());
+        archivedMail.setMailFromUserIdId(getUserIdIdForEmailAddress(orgId, mailInfo.getMailFrom()));
         archivedMail.setReversePath(reversePath);
         archivedMail.setMail(mailContent);
-        if (parsedMail.getTextContent() != null) {
-            archivedMail.setContentPreview(StringUtils.truncate(new String(parsedMail.getTextContent(), StandardCharsets.UTF_8), 255));
+        if (parsedMail.getBody() != null) {
+            archivedMail.setContentPreview(StringUtils.truncate(new String(parsedMail.getBody(), StandardCharsets.UTF_8), 255));
         }
         Logger.info("ArchivedMailService: Archiving mail with subject: " + archivedMail.getSubject());
 
@@ -124,7 +124,7 @@ public class ArchivedMailService {
         }
 
         // Build, persist and print new ArchMailRecip objects
-        List<ArchMailRecip> archMailRecips = createArchMailRecips(orgId, archivedMail.getId(), mailInfo.getRecipients());
+        List<ArchMailRecip> archMailRecips = createArchMailRecips(orgId, archivedMail.getId(), mailInfo.getMailRecipientsTo());
         try {
             recipientRepository.insertAll(archMailRecips);
             Logger.info("ArchivedMailService: Created " + archMailRecips.size() + " ArchMailRecip objects for ArchivedMail " + archivedMail.getId());
@@ -260,7 +260,7 @@ public class ArchivedMailService {
      * @return A list of ArchMailAttment objects.
      * @throws NullPointerException If archivedMailId or mailAttachments is null.
      */
-    private final List<ArchMailAttment> createAttachments(@NotNull final Long archivedMailId, @NotNull final List<MailAttachment> mailAttachments) {
+    private final List<ArchMailAttment> createAttachments(@NotNull final Long archivedMailId, @NotNull final List<ParsedAttachment> mailAttachments) {
         Objects.requireNonNull(archivedMailId, "ArchivedMailService.createAttachmentsFromTO: archivedMailId must not be null");
         Objects.requireNonNull(mailAttachments, "ArchivedMailService.createAttachmentsFromTO: mailAttachments must not be null");
         Logger.info("ArchivedMailService: Creating " + mailAttachments.size() + " ArchMailAttment objects for ArchivedMail " + archivedMailId);

@@ -96,8 +96,8 @@ public class CardReaderResource extends LoginStepBase {
         if (null != cardReader) {
             if (cardReader instanceof PinSpec) {
                 try {
-                    Logger.debug("Transport PIN is still set: " + ((PinSpec)cardReader).getTransportPin());
-                    stat.put("transportpin", ((PinSpec)cardReader).getTransportPin());
+                    Logger.debug("Transport PIN is still set: " + ((PinSpec)cardReader).hasTransportPin());
+                    stat.put("transportpin", ((PinSpec)cardReader).hasTransportPin());
                 } catch (Exception e) {
                     Logger.debug("Could not determine whether the signature PIN is blocked: " + e.getMessage());
                 }

@@ -297,6 +297,12 @@ public class Certificate2 extends ASN1Object implements ASN1Encodable {
         return statements.hasLegalQcType() || (statements.getQcTypes() != null && statements.getQcTypes().isElectronicSeals());
     }
 
+    /** Returns true if the certificate is a seal whose QC statements identify the legal person (legal person semantics id). */
+    public boolean isSealIdCertificate() {
+        CertificateExtension[] qc = getExtensions(ObjectIdentifier.of(ObjectIdentifier.QC_STATEMENTS));
+        return qc != null && qc[0] instanceof QcStatements && ((QcStatements) qc[0]).hasLegalQcType();
+    }
+
     private boolean hasQcStatement(byte[] statementOid) {
         CertificateExtension[] qc = getExtensions(ObjectIdentifier.of(ObjectIdentifier.QC_STATEMENTS));
         if (qc == null) {

@@ -63,6 +63,11 @@ public class CertificateStore {
         return found == null || found.isEmpty() ? null : found.toArray(new Certificate2[0]);
     }
 
+    /** Returns a validator on this store; the store holds the CA certificates of all organizations, so orgId and con select nothing. */
+    public CertificateChainValidator getChainValidator(Long orgId, java.sql.Connection con) {
+        return new CertificateChainValidator(this);
+    }
+
     /** Returns the name of the trust center, or its id if the name is unknown. */
     public String getTrustCenterName(Long trustCenterId) {
         return trustCenterNames.getOrDefault(trustCenterId, String.valueOf(trustCenterId));

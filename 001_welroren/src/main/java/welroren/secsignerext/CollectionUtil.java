@@ -56,6 +56,14 @@ public final class CollectionUtil {
         return null;
     }
 
+    /** Releases each element with the given action, then empties the collection. */
+    public static <T> void releaseEach(Collection<T> collection, java.util.function.Consumer<? super T> release) {
+        if (collection != null) {
+            collection.forEach(release);
+            collection.clear();
+        }
+    }
+
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }

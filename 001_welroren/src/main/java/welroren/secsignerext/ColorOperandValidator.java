@@ -46,7 +46,7 @@ final class ColorOperandValidator {
 			int requiredOperandCount) {
 		if (operands.size() != requiredOperandCount) {
 			Logger.warn("Expected " + requiredOperandCount + " parameters for command " + operator + ", because " +
-								"color" + " space is " + ColorSpace2.describe(colorSpaceType) + ", but got " + operands.size());
+								"color" + " space is " + ColorSpace2.getName(colorSpaceType) + ", but got " + operands.size());
 			return false;
 		}
 
@@ -179,7 +179,7 @@ final class ColorOperandValidator {
 			case "Pattern":
 				return ColorSpace2.byName(nameString);
 			default:
-				ColorSpace2 cs = renderContext.textState.findColorSpace(name);
+				ColorSpace2 cs = renderContext.textState.getColorSpace(name);
 				// An unresolvable name falls back to DeviceRGB with a warning instead of failing.
 				if (cs == null) {
 					Logger.warn(

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import javax.smartcardio.CardChannel;
+
 /**
  * This class implements the functionality common to the
  * D-Trust 4.1 and 4.4 cards, where the 4.1 concerns

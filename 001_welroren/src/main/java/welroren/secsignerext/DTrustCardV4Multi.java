@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import javax.smartcardio.CardChannel;
+
 /**
  * This implementation of the D-Trust V4.1 card supports multiple signatures.
  */

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.nio.charset.StandardCharsets;
+import javax.smartcardio.CardChannel;
 
 /**
  * This class implements the functionality specific to the

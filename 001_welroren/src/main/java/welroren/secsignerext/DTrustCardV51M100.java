@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import javax.smartcardio.CardChannel;
+
 /**
  * D-Trust V5.1 M100 card, limited to 100 signatures per PIN verification.
  */

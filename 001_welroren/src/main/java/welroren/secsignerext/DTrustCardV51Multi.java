@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import javax.smartcardio.CardChannel;
+
 /**
  * This class implements the functionality specific to the
  * D-Trust V5.1 and V5.4 cards which support an arbitrary number of signatures.

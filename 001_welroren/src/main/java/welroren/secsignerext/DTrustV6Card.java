@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.ByteArrayOutputStream;
+import javax.smartcardio.CardChannel;
 import java.io.IOException;
 
 /** Implementation of the access to a D-Trust V6.1 or V6.4 smartcard.
@@ -11,7 +12,7 @@ public class DTrustV6Card extends ApduCard {
 
 	private boolean useKeyDerivation;
 	
-	protected DTrustV6Card(CardConnection terminal, boolean useKeyDerivation, boolean withAuth) throws ApduException, ServiceException {
+	protected DTrustV6Card(CardChannel terminal, boolean useKeyDerivation, boolean withAuth) throws ApduException, ServiceException {
 		super(terminal);
 		this.withAuth = withAuth;
 		this.useKeyDerivation = useKeyDerivation;

@@ -1,11 +1,13 @@
 package welroren.secsignerext;
 
+import javax.smartcardio.CardChannel;
+
 /**
  * This variant always enables key derivation through the constructor.
  */
 public class DTrustV6MultiCard extends DTrustV6Card implements MultiSignatureCard {
 
-	protected DTrustV6MultiCard(CardConnection terminal, boolean withAuth) throws ApduException, ServiceException {
+	protected DTrustV6MultiCard(CardChannel terminal, boolean withAuth) throws ApduException, ServiceException {
 		super(terminal, true, withAuth);
 	}
 	

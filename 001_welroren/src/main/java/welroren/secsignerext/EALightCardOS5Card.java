@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import javax.smartcardio.CardChannel;
+
 /** Access to the eA light CardOS 5 card.
  */
 public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier, PinChanger, PukUnblocker, PinSpec {
@@ -7,7 +9,7 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 	/**
 	 * The current PIN must be exactly pinLength (4) bytes before changePinAndPuk sends anything.
 	 */
-	public EALightCardOS5Card(CardConnection terminal) throws ApduException, ServiceException {
+	public EALightCardOS5Card(CardChannel terminal) throws ApduException, ServiceException {
 		super(terminal, true, false);
 		/* required length of the current PIN */
 		this.pinLength = 4; 
@@ -25,21 +27,21 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		// checked before any card command is sent.
 		int oldPinLength = null == oldPin ? 0 : oldPin.length;
 		if (oldPinLength!=this.pinLength) {
-			throw new ServiceException(1034, formatCardMessage(13000042, "" + this.pinLength));
+			throw new ServiceException(1034, Messages.formatWithArg(13000042, "" + this.pinLength));
 		}
 		int newPinLength = null == newPin ? 0 : newPin.length;
 		if (newPinLength<6) {
-			throw new ServiceException(1034, getMessage(13000015)  + ": " + 6);
+			throw new ServiceException(1034, Messages.getText(13000015)  + ": " + 6);
 		}
 		if (newPinLength>10) {
-			throw new ServiceException(1035, getMessage(13000016) + ": " + 10);
+			throw new ServiceException(1035, Messages.getText(13000016) + ": " + 10);
 		}
 		int newPukLength = null == newPuk ? 0 : newPuk.length;
 		if (newPukLength < 8) {
-			throw new ServiceException(603, formatCardMessage(92000423, getMessage(92001605)) + ": " + 8);
+			throw new ServiceException(603, Messages.formatWithArg(92000423, Messages.getText(92001605)) + ": " + 8);
 		}
 		if (newPukLength > 10) {
-			throw new ServiceException(603, formatCardMessage(92000424, getMessage(92001605)) + ": " + 10);
+			throw new ServiceException(603, Messages.formatWithArg(92000424, Messages.getText(92001605)) + ": " + 10);
 		}
 		// Steps run in order and stop at the first status other than 90 00. If a later step fails,
 		// the PIN changed earlier stays changed.
@@ -63,7 +65,7 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		System.arraycopy(newPinNormalize, 0, initRetryCommandBuffer, 5 + oldPinNormalizeLen, newPinNormalizeLen);
 		byte[] result = this.transmit(initRetryCommandBuffer);
 		if (!((result[result.length - 2] == -112 && result[result.length - 1] == 0))) {
-			throw new ApduException(result[result.length - 2], result[result.length - 1], formatCardMessage(92000425, getMessage(92001604)));
+			throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(92000425, Messages.getText(92001604)));
 		}
 		byte[] selectFileCommandBuffer = new byte[6];
 		selectFileCommandBuffer[0] = (byte) 0x80;
@@ -76,7 +78,7 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		// The command 80 32 00 A8 01 01 follows the change of the first PIN. The same command with
 		// 02 follows the PUK change.
 		if (!((result[result.length - 2] == -112 && result[result.length - 1] == 0))) {
-			throw new ApduException(result[result.length - 2], result[result.length - 1], formatCardMessage(92000426, getMessage(92001604)));
+			throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(92000426, Messages.getText(92001604)));
 		}
 		/* SET PUK_1 with new PUK and old PIN */
 		initRetryCommandBuffer = new byte[5 + oldPinNormalizeLen + newPukNormalizeLen];
@@ -89,7 +91,7 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		System.arraycopy(newPukNormalize, 0, initRetryCommandBuffer, 5 + oldPinNormalizeLen, newPukNormalizeLen);
 		result = this.transmit(initRetryCommandBuffer);
 		if (!((result[result.length - 2] == -112 && result[result.length - 1] == 0))) {
-			throw new ApduException(result[result.length - 2], result[result.length - 1], formatCardMessage(92000425, getMessage(92001605)));
+			throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(92000425, Messages.getText(92001605)));
 		}
 		selectFileCommandBuffer = new byte[6];
 		selectFileCommandBuffer[0] = (byte) 0x80;
@@ -100,12 +102,12 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		selectFileCommandBuffer[5] = (byte) 0x02;
 		result = this.transmit(selectFileCommandBuffer);
 		if (!((result[result.length - 2] == -112 && result[result.length - 1] == 0))) {
-			throw new ApduException(result[result.length - 2], result[result.length - 1], formatCardMessage(92000426, getMessage(92001605)));
+			throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(92000426, Messages.getText(92001605)));
 		}
 	}
 
 	@Override
-	protected boolean isSigningKey(KeyUsageBits keyUsage, String oid, boolean isValid) {
+	protected boolean isSigningKey(ASN1BitString keyUsage, String oid, boolean isValid) {
 		return isAuthKey(keyUsage, oid, isValid);
 	}
 
@@ -137,9 +139,9 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		verifyCommandBuffer[4] = (byte) 0x00;
 		byte[] result = this.transmit(verifyCommandBuffer);
 		if ((result == null) || (result.length!=6)) 
-				throw new ServiceException(formatCardMessage(92000427, getMessage(92000419)));
+				throw new ServiceException(Messages.formatWithArg(92000427, Messages.getText(92000419)));
 		if (!(result[result.length - 2] == -112 && result[result.length - 1] == 0)) {
-			throw new ApduException(result[result.length - 2], result[result.length - 1], formatCardMessage(92000427, getMessage(92000419)));
+			throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(92000427, Messages.getText(92000419)));
 		}
 		// the first four bytes of the record must be zero
 		for (int i=0; i<4; i++) if (result[i]!=0x00) return false;
@@ -155,12 +157,12 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 	
 	@Override
 	public void changePin(byte[] pin, byte[] puk) throws ServiceException {
-		throw new ServiceException(603, getMessage(92000428));
+		throw new ServiceException(603, Messages.getText(92000428));
 	}
 	
 	@Override
 	public void unlockPin() throws ServiceException {
-		throw new ServiceException(603, getMessage(92000428));
+		throw new ServiceException(603, Messages.getText(92000428));
 	}
 	
 	@Override
@@ -184,7 +186,7 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 			return result[result.length - 1] - -64;
 		else if ((result[result.length - 2] == -112 && result[result.length - 1] == 0))
 				return 0;
-		throw new ApduException(result[result.length - 2], result[result.length - 1], formatCardMessage(92000429, readFirstCounter ? getMessage(92001604) : getMessage(92001605)));
+		throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(92000429, readFirstCounter ? Messages.getText(92001604) : Messages.getText(92001605)));
 	}
 
 	@Override
@@ -242,7 +244,6 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		return "eA light CardOS 5.0";
 	}
 
-	@Override
 	protected void manageSecurityEnvironment(int operationType, int keySize, boolean signature, SignerCardBase.FilePath securityEnvironmentPath, byte[] keyId) throws ApduException, ServiceException {
 		// Lc is fixed at 6. The key reference under tag 84 depends on the operation type, and tag
 		// 95 is always 40.
@@ -316,7 +317,7 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		System.arraycopy(oldPinNorm, 0, adminVerifyBuffer, 5, oldPinNormLen);
 		byte[] result = this.transmit(adminVerifyBuffer);
 		if (!((result[result.length - 2] == -112 && result[result.length - 1] == 0))) {
-			throw new ApduException(result[result.length - 2], result[result.length - 1], formatCardMessage(92000430, getMessage(92001604)));
+			throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(92000430, Messages.getText(92001604)));
 		}
 		// The PUK is then verified against reference 02. The new PIN is written only after both
 		// steps return 90 00.
@@ -329,7 +330,7 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		System.arraycopy(oldPinNorm, 0, verifyCommand, 5, oldPinNormLen);
 		result = this.transmit(verifyCommand);
 		if (!((result[result.length - 2] == -112 && result[result.length - 1] == 0))) {
-			throw new ApduException(result[result.length - 2], result[result.length - 1], formatCardMessage(92000431, getMessage(92001605)));
+			throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(92000431, Messages.getText(92001605)));
 		}
 		// set the new PIN
 		byte[] initRetryCommandBuffer = new byte[5 + newPinNormLen];
@@ -341,7 +342,7 @@ public class EALightCardOS5Card extends AbstractSigGCard implements PinVerifier,
 		System.arraycopy(newPinNorm, 0, initRetryCommandBuffer, 5, newPinNormLen);
 		result = this.transmit(initRetryCommandBuffer);
 		if (!((result[result.length - 2] == -112 && result[result.length - 1] == 0))) {		
-			throw new ApduException(result[result.length - 2], result[result.length - 1], formatCardMessage(92000431, getMessage(92001604)));
+			throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(92000431, Messages.getText(92001604)));
 		}		
 	}
 

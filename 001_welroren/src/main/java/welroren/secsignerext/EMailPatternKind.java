@@ -1,7 +1,7 @@
 package welroren.secsignerext;
 
-import static welroren.secsignerext.MailGroupTypes.MailGroupTypeKind.SecSignID;
-import static welroren.secsignerext.MailGroupTypes.MailGroupTypeKind.SignaturePortal;
+import static welroren.secsignerext.EMailGroupTypeDao.MailGroupTypeKind.SecSignID;
+import static welroren.secsignerext.EMailGroupTypeDao.MailGroupTypeKind.SignaturePortal;
 
 import java.util.List;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.EMailPttrnType;
-import welroren.secsignerext.MailGroupTypes.MailGroupTypeKind;
+import welroren.secsignerext.EMailGroupTypeDao.MailGroupTypeKind;
 
 /**
  * Each constant ties an id to a resource name and a mail group. The id is written to the

@@ -4604,7 +4604,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				revisionDoc.setTransactionId(portfolio.getTransactionId());
 				revisionDoc.setWorkflPfStepId(currentStep.getId());
 				revisionDoc.setToBeVerified(Boolean.TRUE);
-				revisionDoc.setSortOrder(Integer.valueOf(10));
+				revisionDoc.setPosition(Integer.valueOf(10));
 				revisionDoc.setDocumentName(documentName);
 				revisionDoc.setOrigDocName(documentName);
 				revisionDoc.setDocumentSize(Long.valueOf(uploadedFile.getLength()));

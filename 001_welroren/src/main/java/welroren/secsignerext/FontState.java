@@ -19,8 +19,7 @@ public class FontState
     return font;
   }
 
-  /** Sets the font, as the font entry of a graphics-state parameter dictionary gives it. */
-  public void setDescendantFont(PdfFont font)
+  public void setFont(PdfFont font)
   {
     this.font = font;
   }
@@ -30,8 +29,7 @@ public class FontState
     return fontSize;
   }
 
-  /** Sets the font size, as the font entry of a graphics-state parameter dictionary gives it. */
-  public void setDefaultWidth(float fontSize)
+  public void setFontSize(float fontSize)
   {
     this.fontSize = fontSize;
   }

@@ -292,20 +292,20 @@ public class GraphicState
    * Each value keeps its current setting when the descriptor supplies none. Default width and
    * descendant font are passed to the text state only when present.
    */
-  public void applyExtGState(@NotNull FontDescriptor fontDescriptor)
+  public void applyExtGState(@NotNull ExtGState fontDescriptor)
   {
-    lineWidth = ObjectUtil.orDefault(fontDescriptor.getAscent(), lineWidth);
-    lineCap = ObjectUtil.orDefault(fontDescriptor.getFlags(), lineCap);
-    lineJoin = ObjectUtil.orDefault(fontDescriptor.getFontWeight(), lineJoin);
-    miterLimit = ObjectUtil.orDefault(fontDescriptor.getDescent(), miterLimit);
-    fillAlpha = ObjectUtil.orDefault(fontDescriptor.getCapHeight(), fillAlpha);
-    strokeAlpha = ObjectUtil.orDefault(fontDescriptor.getStemVertical(), strokeAlpha);
+    lineWidth = ObjectUtil.defaultIfNull(fontDescriptor.getLineWidth(), lineWidth);
+    lineCap = ObjectUtil.defaultIfNull(fontDescriptor.getLineCap(), lineCap);
+    lineJoin = ObjectUtil.defaultIfNull(fontDescriptor.getLineJoin(), lineJoin);
+    miterLimit = ObjectUtil.defaultIfNull(fontDescriptor.getMiterLimit(), miterLimit);
+    fillAlpha = ObjectUtil.defaultIfNull(fontDescriptor.getFillAlpha(), fillAlpha);
+    strokeAlpha = ObjectUtil.defaultIfNull(fontDescriptor.getStrokeAlpha(), strokeAlpha);
 
-    if (fontDescriptor.getDefaultWidth() != null) {
-      textState.setDefaultWidth(fontDescriptor.getDefaultWidth());
+    if (fontDescriptor.getFontSize() != null) {
+      textState.setFontSize(fontDescriptor.getFontSize());
     }
-    if (fontDescriptor.getDescendantFont() != null) {
-      textState.setDescendantFont(fontDescriptor.getDescendantFont());
+    if (fontDescriptor.getFont() != null) {
+      textState.setFont(fontDescriptor.getFont());
     }
   }
 
@@ -339,7 +339,7 @@ public class GraphicState
       switch (csType)
       {
         case 5:
-          cs = ColorSpace2.forName(colorSpaceName.getName());
+          cs = ColorSpace2.byName(colorSpaceName.getName());
           cs.setColorantName(((PdfName) objects.get(1)).getName());
 
           // The base name may be given as a string, a name, or an array whose first element is a
@@ -460,7 +460,7 @@ public class GraphicState
                   + colorSpaceDetails.getObjectNumber());
             }
             // Number is read even when the profile could not be loaded.
-            PdfObject piece = colorSpaceDetails.getObject(PdfName.NUMBER);
+            PdfObject piece = colorSpaceDetails.getObject(PdfName.N);
             if (piece != null) {
               cs.setNumber(((PdfNumber) piece).doubleValue());
             }
@@ -524,12 +524,12 @@ public class GraphicState
       colorSpace.setEncode(widthsArray.toFloatArray());
     }
 
-    widthsArray = (PdfArray) colorSpaceDetails.getObject(PdfName.LOW_VALUES);
+    widthsArray = (PdfArray) colorSpaceDetails.getObject(PdfName.C0);
     if (widthsArray != null) {
       colorSpace.setLowValues(widthsArray.toFloatArray());
     }
 
-    widthsArray = (PdfArray) colorSpaceDetails.getObject(PdfName.HIGH_VALUES);
+    widthsArray = (PdfArray) colorSpaceDetails.getObject(PdfName.C1);
     if (widthsArray != null) {
       colorSpace.setHighValues(widthsArray.toFloatArray());
     }
@@ -546,7 +546,7 @@ public class GraphicState
     if (intArray != null) {
       colorSpace.setBounds(intArray.toFloatArray());
     }
-    intArray = (PdfArray) colorSpaceDetails.getObject(PdfName.SAMPLE_RANGE);
+    intArray = (PdfArray) colorSpaceDetails.getObject(PdfName.SIZE);
     if (intArray != null) {
       colorSpace.setSampleRange(intArray.toFloatArray());
     }
@@ -561,7 +561,7 @@ public class GraphicState
       colorSpace.setOrder(intValue.intValue());
     }
 
-    PdfObject ptr = colorSpaceDetails.getObject(PdfName.NUMBER);
+    PdfObject ptr = colorSpaceDetails.getObject(PdfName.N);
     if (ptr != null) {
       colorSpace.setNumber(((PdfNumber) ptr).doubleValue());
     }

@@ -310,7 +310,7 @@ public class LlmService {
             }
 
             ManualQuery manualQuery = new ManualQuery(orgId, userId, userMsg,
-                    manualToolParams.getParameters(), attachments);
+                    manualToolParams.toMap(), attachments);
             String toolResult = tool.getHandler().apply(manualQuery);
             Logger.debug("LlmService: PromptId " + promptId + " requested tool_call: " + toolCall.getName() + " produced: " + toolResult);
 

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
 			// Only IOException is wrapped. Any other failure in the parse call passes through
 			// unchanged.
 			try {
-				return new ParsedMail(RequestContext2.parse(null, mailData));
+				return new ParsedMail(MimePart.parse(null, mailData));
 			} catch (IOException e) {
 				throw new ServiceException("Error while trying to parse mail", e);
 			}

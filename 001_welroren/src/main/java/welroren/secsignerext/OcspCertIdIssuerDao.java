@@ -45,7 +45,7 @@ public class OcspCertIdIssuerDao extends AbstractDao<OcspCertIDIssuer>   {
 		// Zero rows means insert and one row means reuse. Two or more rows cannot be resolved to
 		// one ID, so the call fails instead of picking one.
 		if (expectedSize > 1)
-			throw new ServiceException("Found " + expectedSize + " OcspCertIDIssuer entries in the database for the CA certificate " + subAuthCert.getPublicKeyInfo().toDisplayString());
+			throw new ServiceException("Found " + expectedSize + " OcspCertIDIssuer entries in the database for the CA certificate " + subAuthCert.getPublicKeyInfo().toString());
 		else if (expectedSize == 1) {
 			OcspCertIDIssuer previousOcspCertIDIssuer = hl.get(0);
 			return previousOcspCertIDIssuer.getId(); }

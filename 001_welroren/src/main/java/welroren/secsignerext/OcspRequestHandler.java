@@ -98,7 +98,7 @@ public class OcspRequestHandler
 		byte[] ocspReqDer = contentBytes.toByteArray();
 
 		// Check which IP address the request is sent from and whether it is allowed to request OCSP responses. Otherwise return an error output.
-		if (!((null == allowedClientAddresses || allowedClientAddresses.contains(clientAddress)) & requestContext.isAllowedClient(clientAddress))) {
+		if (!((null == allowedClientAddresses || allowedClientAddresses.contains(clientAddress)) & requestContext.isAccessAllowed(clientAddress))) {
 			String errorMessage = "Your IP address is not allowed to request OCSP responses.";
 			writeHttpError(out, errorMessage);
 			throw new IOException(errorMessage);
@@ -152,7 +152,7 @@ public class OcspRequestHandler
 						ActiveSignUnitDao activeSignUnitDao = new ActiveSignUnitDao(requestContext, null);
 						ActiveSoftSign aou;
 						try {
-							aou = activeSignUnitDao.findActiveSoftSign(ocspCertIdIssuerId, c);
+							aou = activeSignUnitDao.findByOrgId(ocspCertIdIssuerId, c);
 						} catch (Exception e) {
 							throw new ServiceException("Could not query the active soft sign unit to sign OCSP responses in the database: " + e.getMessage(), e);
 						}
@@ -511,7 +511,7 @@ public class OcspRequestHandler
 			}
 		}
 		// Return the found status.
-		return new Quadruple<Integer, Date, Long, byte[]>(revocationStatus, revocationTime, softSignUnitFirstRow.getRevocationReason(), softSignUnitFirstRow.getCertificate());
+		return new Quadruple<Integer, Date, Long, byte[]>(revocationStatus, revocationTime, softSignUnitFirstRow.getRevocReasonTypeId(), softSignUnitFirstRow.getCertificate());
 	}
 
 	/**

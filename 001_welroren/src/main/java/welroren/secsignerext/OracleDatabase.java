@@ -297,7 +297,7 @@ public class OracleDatabase extends AbstractDatabase
 
       case 200:
         // The enum is stored as its long value.
-        prepStmt.setLong (idx, ((BoTypeEnum) o).getValue ().longValue ());
+        prepStmt.setLong (idx, ((BoTypeEnum) o).getId ().longValue ());
         break;
 
       default:

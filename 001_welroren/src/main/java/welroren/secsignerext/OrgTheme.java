@@ -439,7 +439,7 @@ public class OrgTheme {
         if (font == null) return null;
         // The font id is negated so it does not share a key with an image of the same id. A null
         // font gives null.
-        return imageStringCache.getOrCompute(font.getFontId() * -1, () -> BytesEncoder.encode(font.getFontData()));
+        return imageStringCache.getOrCompute(font.getFontId() * -1, () -> Base64Codec.encode(font.getFontData()));
     }
 
     public OrgThemeFont getDefaultFont() {
@@ -458,7 +458,7 @@ public class OrgTheme {
             return null;
         // Null when no dashboard font is set. Otherwise cached under the negated font id, like
         // getEncodedFont.
-        return imageStringCache.getOrCompute(dashboardFontId * -1, () -> BytesEncoder.encode(getDefaultFontData()));
+        return imageStringCache.getOrCompute(dashboardFontId * -1, () -> Base64Codec.encode(getDefaultFontData()));
     }
 
 
@@ -478,7 +478,7 @@ public class OrgTheme {
     public String getEncodedFontData(final SupportInfo supportInfo) {
         if (supportInfo.getFontId() == null)
             return null;
-        return imageStringCache.getOrCompute(supportInfo.getFontId() * -1, () -> BytesEncoder.encode(getFontData(supportInfo)));
+        return imageStringCache.getOrCompute(supportInfo.getFontId() * -1, () -> Base64Codec.encode(getFontData(supportInfo)));
     }
 
     /**
@@ -503,7 +503,7 @@ public class OrgTheme {
         if (defImg == null || defImg.getImageData() == null)
             return null;
         final Long cacheWithKey = 0L - Math.abs(Long.valueOf(code.hashCode()));
-        return imageStringCache.getOrCompute(cacheWithKey, () -> Base64Decoder.encode(defImg.getImageData()));
+        return imageStringCache.getOrCompute(cacheWithKey, () -> Base64Codec.encode(defImg.getImageData()));
     }
 
     /* dashboard logo */
@@ -520,7 +520,7 @@ public class OrgTheme {
             return getDefaultImageEncoded("servicelogo");
         return imageStringCache.getOrCompute(
                 loadConfig().getServiceLogoId(),
-                () -> Base64Decoder.encode(getServiceLogoData())
+                () -> Base64Codec.encode(getServiceLogoData())
         );
     }
 
@@ -541,7 +541,7 @@ public class OrgTheme {
             return getDefaultImageEncoded("extsiglogo");
         return imageStringCache.getOrCompute(
                 loadConfig().getExtSigLogoId(),
-                () -> Base64Decoder.encode(getExtSigLogoData())
+                () -> Base64Codec.encode(getExtSigLogoData())
         );
     }
 
@@ -555,7 +555,7 @@ public class OrgTheme {
             return getDefaultImageEncoded("loginlogo");
         return imageStringCache.getOrCompute(
                 loadConfig().getLoginLogoId(),
-                () -> Base64Decoder.encode(getLoginLogoData())
+                () -> Base64Codec.encode(getLoginLogoData())
         );
     }
 
@@ -576,7 +576,7 @@ public class OrgTheme {
             return getDefaultImageEncoded("favicon");
         return imageStringCache.getOrCompute(
                 loadConfig().getFavIconId(),
-                () -> Base64Decoder.encode(getFaviconData())
+                () -> Base64Codec.encode(getFaviconData())
         );
     }
 
@@ -591,7 +591,7 @@ public class OrgTheme {
      * which getCustomLogo returns.
      */
     public void setCustomLogo(final byte[] d) {
-        imageStringCache.put(-1L, Base64Decoder.encode(d));
+        imageStringCache.put(-1L, Base64Codec.encode(d));
         this.customLogoData = MimeTypeResolver.detectMimeType(d);
     }
 
@@ -666,7 +666,7 @@ public class OrgTheme {
             return getDefaultImageEncoded("emaillogo");
         return imageStringCache.getOrCompute(
                 supportInfo.getEmailLogoId(),
-                () -> Base64Decoder.encode(getEmailLogoData(supportInfo))
+                () -> Base64Codec.encode(getEmailLogoData(supportInfo))
         );
     }
 

@@ -465,7 +465,7 @@ public class PageTextIndex {
      */
     public void finish() {
         CollectionUtil.releaseEach(elements, PageElement::clearChildren);
-        CollectionUtil.release(words);
+        CollectionUtil.dispose(words);
         CollectionUtil.releaseEach(runs, TextRun::release);
     }
 

@@ -73,7 +73,7 @@ public class ParsedMail {
         }
         try {
             String htmlContent = htmlPart.getStringContent("utf-8");
-            String htmlToTextContent = HtmlConverter.htmlToText(htmlContent);
+            String htmlToTextContent = StringUtils.htmlToText(htmlContent);
             return htmlToTextContent.getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             Logger.warn(e.getMessage());

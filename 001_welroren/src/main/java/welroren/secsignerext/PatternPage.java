@@ -383,7 +383,7 @@ public abstract class PatternPage
               UploadedFile faviconTemplate =  WebServer.loadResource(url_Favicon, config.getOrgId(), true);
               if (faviconTemplate != null && faviconTemplate.getData() != null)
               {
-                replaceMultiMap.put("@{favicon}", Base64Decoder.toBase64(faviconTemplate.getData()));
+                replaceMultiMap.put("@{favicon}", Base64Codec.encode(faviconTemplate.getData()));
                 replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(MimeTypeResolver.getMimeType(faviconTemplate.getData())));
                 config.cacheFavicon(faviconTemplate.getData());
               }

@@ -104,7 +104,6 @@ public final class PdfName extends PdfObject {
     public static final PdfName GTS_PDFA1 = new PdfName("GTS_PDFA1");
     public static final PdfName HEIGHT = new PdfName("Height");
     public static final PdfName HIGHLIGHT = new PdfName("Highlight");
-    public static final PdfName HIGH_VALUES = new PdfName("HighValues");
     public static final PdfName ID = new PdfName("ID");
     public static final PdfName IDENTITY = new PdfName("Identity");
     public static final PdfName IDENTITY_H = new PdfName("Identity-H");
@@ -126,7 +125,6 @@ public final class PdfName extends PdfObject {
     public static final PdfName LENGTH = new PdfName("Length");
     public static final PdfName LOCATION = new PdfName("Location");
     public static final PdfName LOCK = new PdfName("Lock");
-    public static final PdfName LOW_VALUES = new PdfName("LowValues");
     public static final PdfName LZW_DECODE = new PdfName("LZWDecode");
     public static final PdfName MASK = new PdfName("Mask");
     public static final PdfName MATRIX = new PdfName("Matrix");
@@ -139,7 +137,6 @@ public final class PdfName extends PdfObject {
     public static final PdfName NAME = new PdfName("Name");
     public static final PdfName NEED_APPEARANCES = new PdfName("NeedAppearances");
     public static final PdfName NORMAL_APPEARANCE = new PdfName("N");
-    public static final PdfName NUMBER = new PdfName("Number");
     public static final PdfName OFF = new PdfName("Off");
     public static final PdfName ON = new PdfName("On");
     public static final PdfName OPACITY = new PdfName("CA");
@@ -168,7 +165,6 @@ public final class PdfName extends PdfObject {
     public static final PdfName ROWS = new PdfName("Rows");
     public static final PdfName RUN_LENGTH_DECODE = new PdfName("RunLengthDecode");
     public static final PdfName S = new PdfName("S");
-    public static final PdfName SAMPLE_RANGE = new PdfName("SampleRange");
     public static final PdfName SHADING_TYPE = new PdfName("ShadingType");
     public static final PdfName SIG_FIELD_KEY = new PdfName("DocMDP");
     public static final PdfName SIG_FLAGS = new PdfName("SigFlags");

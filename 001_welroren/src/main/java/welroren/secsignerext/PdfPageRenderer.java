@@ -294,7 +294,7 @@ public class PdfPageRenderer {
         if (object instanceof PdfArray) {
             return GraphicState.createColorSpace(resolveArray((PdfArray) object, document));
         } else if (object instanceof PdfName) {
-            return ColorSpace2.fromName(((PdfName) object).getName());
+            return ColorSpace2.byName(((PdfName) object).getName());
         } else {
             throw new ParseException("Found unknown colorspace definition " + object.getClass(), 0);
         }
@@ -479,7 +479,7 @@ public class PdfPageRenderer {
             }
         }
 
-        int targetColorSpace = ColorSpace2.getColorSpaceType(colorSpaceName);
+        int targetColorSpace = ColorSpace2.typeOf(colorSpaceName);
         ColorSpace targetSpace = ColorSpace2.toJavaColorSpace(targetColorSpace);
         int bpc = 8;
         int colorComponents = targetSpace.getNumComponents();
@@ -577,7 +577,7 @@ public class PdfPageRenderer {
 
             if (targetColorSpace == 7) {
                 // expand a gray lookup table to RGB
-                if (ColorSpace2.getColorSpaceType(baseColorSpaceName) == 3) {
+                if (ColorSpace2.typeOf(baseColorSpaceName) == 3) {
                     byte[] rgbLookup = new byte[lookup.length * 3];
                     int ct = 0;
                     for (byte b : lookup) {

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,17 +17,18 @@ public class PdfResourceMap {
      */
     private Map<PdfName, PdfFont> fonts = new HashMap<>();
     private Map<PdfName, PdfDictionary> dictionaries = new HashMap<>();
-    private Map<PdfName, PdfImage> images = new HashMap<>();
-    @NotNull private Map<PdfName, PdfColorSpace> colorSpaces = new HashMap<>();
+    private Map<PdfName, BufferedImage> images = new HashMap<>();
+    @NotNull private Map<PdfName, ColorSpace2> colorSpaces = new HashMap<>();
     private Map<PdfName, PdfDictionary> xObjects = new HashMap<>();
-    private Map<PdfName, PdfShading> shadings = new HashMap<>();
+    private Map<PdfName, ShadingPaint> shadings = new HashMap<>();
+    private Map<PdfName, ExtGState> extGStates = new HashMap<>();
 
 
     /**
      * Returns the live map; changes made through it are seen by getColorSpace.
      */
     @NotNull
-    public Map<PdfName, PdfColorSpace> getColorSpaces() {
+    public Map<PdfName, ColorSpace2> getColorSpaces() {
         return colorSpaces;
     }
 
@@ -34,7 +36,7 @@ public class PdfResourceMap {
         return fonts.get(key);
     }
 
-    public void putFont(PdfName key, PdfFont value) {
+    public void addFont(PdfName key, PdfFont value) {
         fonts.put(key, value);
     }
 
@@ -42,23 +44,23 @@ public class PdfResourceMap {
         return dictionaries.get(key);
     }
 
-    public void putDictionary(PdfName key, PdfDictionary value) {
+    public void addPattern(PdfName key, PdfDictionary value) {
         dictionaries.put(key, value);
     }
 
-    public PdfImage getImage(PdfName key) {
+    public BufferedImage getImage(PdfName key) {
         return images.get(key);
     }
 
-    public void putImage(PdfName key, PdfImage value) {
+    public void putImage(PdfName key, BufferedImage value) {
         images.put(key, value);
     }
 
-    public PdfColorSpace getColorSpace(PdfName key) {
+    public ColorSpace2 getColorSpace(PdfName key) {
         return colorSpaces.get(key);
     }
 
-    public void putColorSpace(PdfName key, PdfColorSpace value) {
+    public void addColorSpace(PdfName key, ColorSpace2 value) {
         colorSpaces.put(key, value);
     }
 
@@ -66,15 +68,19 @@ public class PdfResourceMap {
         return xObjects.get(key);
     }
 
-    public void putXObject(PdfName key, PdfDictionary value) {
+    public void addXObject(PdfName key, PdfDictionary value) {
         xObjects.put(key, value);
     }
 
-    public PdfShading getShading(PdfName key) {
+    public ShadingPaint getShading(PdfName key) {
         return shadings.get(key);
     }
 
-    public void putShading(PdfName key, PdfShading value) {
+    public void addShading(PdfName key, ShadingPaint value) {
         shadings.put(key, value);
+    }
+
+    public void addExtGState(PdfName key, ExtGState value) {
+        extGStates.put(key, value);
     }
 }

@@ -263,7 +263,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
         try {
 
             final byte[] page = renderer.renderPageWithFlag(pageIndex, scale, true);
-            pageAsBase64 = Base64Decoder.encode(page);
+            pageAsBase64 = Base64Codec.encode(page);
 
             map.put("page", pageAsBase64);
 

@@ -452,7 +452,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		String pdfSigBackgroundImageBase64 = MapUtil.getString(parameters, "signatureimg");
 		if (pdfSigBackgroundImageBase64 != null) {
 			// The decoded image is validated before use, so invalid image data fails here.
-			pdfSigBackgroundImageBt = Base64Decoder.decode(pdfSigBackgroundImageBase64);
+			pdfSigBackgroundImageBt = Base64Codec.decode(pdfSigBackgroundImageBase64);
 			LogoValidator.validateLogoBytes(pdfSigBackgroundImageBt);
 		}
 		

@@ -3,11 +3,16 @@ package welroren.secsignerext;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import welroren.bo.Org;
+import welroren.secpki.bo.TrustedCACerts;
 
 /**
  * The context of the request the current thread works on: the server's settings, its main
@@ -162,6 +167,57 @@ public class RequestContext {
 	public void rollback(@Nullable Connection con, @NotNull String message, @Nullable Exception cause) {
 		Logger.error(cause, message);
 		rollback(con, cause);
+	}
+
+	/**
+	 * @return the id of the organization of that name, or of the first one if the name is null;
+	 *         null if there is none
+	 */
+	@Nullable
+	public Long lookUpOrganizationId(@Nullable String organization, @NotNull Connection con) throws ServiceException {
+		Org filter = new Org();
+		filter.setName(organization);
+		try {
+			List<Org> orgs = new AbstractDao<Org>(this, null) {
+				@Override
+				protected Org newEntity() {
+					return new Org();
+				}
+			}.findByExample(filter, con);
+			return orgs.isEmpty() ? null : orgs.get(0).getId();
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot look up the organization " + organization + ": " + e.getMessage(), e);
+		}
+	}
+
+	@NotNull
+	public SignUnitLoader getSignUnitLoader() {
+		return new SignUnitLoader();
+	}
+
+	/**
+	 * @return the trusted CA certificates of the database; the self-signed ones are trust anchors
+	 */
+	@NotNull
+	public CertificateStore getCertificateStore(@NotNull Connection con) throws SQLException, ParseException {
+		List<TrustedCACerts> rows = new AbstractDao<TrustedCACerts>(this, null) {
+			@Override
+			protected TrustedCACerts newEntity() {
+				return new TrustedCACerts();
+			}
+		}.findByExample(new TrustedCACerts(), con);
+		CertificateStore store = new CertificateStore(null, null, null);
+		for (TrustedCACerts row : rows) {
+			Certificate2 cert = new Certificate2(row.getCertificate());
+			cert.setTrustAnchor(cert.isSignedBy(cert));
+			store.addCertificates(new Certificate2[] { cert });
+		}
+		return store;
+	}
+
+	/** Logs a certificate the server could not work with, with its encoding. */
+	public void reportCertificateError(@NotNull byte[] certificate, @NotNull String message) {
+		Logger.error(message + " Certificate: " + Base64Codec.encode(certificate));
 	}
 
 	/**

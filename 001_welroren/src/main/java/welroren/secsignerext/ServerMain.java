@@ -1,14 +1,19 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Starts the server: reads the settings file (first argument, default
  * {@code conf/server.properties}), opens or creates the embedded database in the data folder and
- * starts the web server on its port.
+ * starts the web server on its port, with TLS if the settings name server keys.
  */
 public final class ServerMain {
 
@@ -38,7 +43,27 @@ public final class ServerMain {
 
 		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), DATABASE_ID, DATABASE_ID));
 
-		WebServer webServer = new WebServer(false);
+		WebServer webServer;
+		if (settings.getServerKeyFileName(0) == null) {
+			webServer = new WebServer(false);
+		} else {
+			// TLS with the chains of the settings, chosen by SNI; sessions resumable for a day
+			AcmeTlsServer tls = new AcmeTlsServer(RequestContext.getCurrent(), RequestContext.getSecureRandom(), 86_400_000L);
+			SSLSocketFactory factory = tls.createSslContext().getSocketFactory();
+			webServer = new WebServer(true) {
+				@Override
+				protected boolean isSecure() {
+					return true;
+				}
+
+				@Override
+				protected Socket acceptSocket(boolean ssl) throws IOException {
+					SSLSocket socket = (SSLSocket) factory.createSocket(super.acceptSocket(ssl), null, true);
+					tls.configure(socket);
+					return socket;
+				}
+			};
+		}
 		webServer.start();
 		return webServer;
 	}

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import javax.smartcardio.CardChannel;
+
 /**
  * The signature key is chosen by the same "Auth" name prefix as the authentication key. Signing
  * runs through the raw padded decrypt path.
@@ -31,13 +33,13 @@ public class SiemensEmployeeCard extends AbstractSigGCard implements PukUnblocke
 	}
 	
 	@Override
-	protected boolean isSigningKey(KeyUsageBits keyUsage, java.lang.String name, boolean needQualified) {
+	protected boolean isSigningKey(ASN1BitString keyUsage, java.lang.String name, boolean needQualified) {
 		// Key usage and the qualified flag play no part; only the name decides.
 		return isAuthKey(keyUsage, name, needQualified);
 	}
 	
 	@Override
-	protected boolean isAuthKey(KeyUsageBits keyUsage, java.lang.String name, boolean needQualified) {
+	protected boolean isAuthKey(ASN1BitString keyUsage, java.lang.String name, boolean needQualified) {
 		if (null != name) {
 			return name.startsWith("Auth");
 		}
@@ -45,7 +47,7 @@ public class SiemensEmployeeCard extends AbstractSigGCard implements PukUnblocke
 	}
 	
 	@Override
-	protected boolean isDecryptionKey(KeyUsageBits keyUsage, String name, boolean needQualified) { 
+	protected boolean isDecryptionKey(ASN1BitString keyUsage, String name, boolean needQualified) { 
 		if (null != name) {
 			return name.startsWith("Encr");
 		}

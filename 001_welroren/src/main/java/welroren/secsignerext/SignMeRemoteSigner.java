@@ -213,7 +213,7 @@ public class SignMeRemoteSigner implements SignMeMarker {
 		// A process may come back without a listener, so the log checks for one first.
 		if (process.getListener() != null)
 		{
-			Logger.info("Signer identity id '" + process.getListener().getSignerIdentityId() + "'.");
+			Logger.info("Signer identity id '" + process.getListener().getIdentityId() + "'.");
 		}
 		else
 		{
@@ -260,7 +260,7 @@ public class SignMeRemoteSigner implements SignMeMarker {
 		Logger.info("Sign-me identity id '" + process.getIdentityId() + "'.");
 		if (process.getListener() != null)
 		{
-			Logger.info("Signer identity id '" + process.getListener().getSignerIdentityId() + "'.");
+			Logger.info("Signer identity id '" + process.getListener().getIdentityId() + "'.");
 		}
 		else
 		{

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.ByteArrayInputStream;
+import javax.smartcardio.CardChannel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
@@ -223,7 +224,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         System.arraycopy(appAid, 0, apdu, 5, appAid.length);
         byte[] resp = transmit(apdu);
         if (resp[resp.length - 2] != (byte) 0x90 || resp[resp.length - 1] != (byte) 0x00) {
-            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.format(13000069, HexUtil.toHex(appAid)));
+            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.formatWithArg(13000069, HexUtil.toHex(appAid)));
         }
     }
 
@@ -333,7 +334,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         // parse failure later calls return them without error and certSubject is left unchanged.
         if (null == cachedSignCert) {
             if (null == signCert) {
-                throw new ServiceException(message(13000047));
+                throw new ServiceException(Messages.getText(13000047));
             }
             ensureSelected();
             byte[] cert = readBinary(selectPathFile(signCert.getPath(), protocolCla, protocolIns, useFallback), signCert.getMinLength(), false);
@@ -344,7 +345,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
             }
             catch (Exception ex) {
                 Logger.error(ex);
-                throw new ServiceException(message(13000048) + ex);
+                throw new ServiceException(Messages.getText(13000048) + ex);
             }
 
         }
@@ -368,7 +369,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         try {
             // cardCounter comes from whichever certificate was read. A parse failure is ignored
             // and leaves it unchanged.
-            cardCounter = new Certificate2(cfData).getCardCounter();
+            cardCounter = new Certificate2(cfData).getModulus().length;
         }
         catch (Exception ex) {
         }
@@ -412,10 +413,10 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     public void changeSignPin(byte[] oldPin, byte[] newPin) throws ApduException, ServiceException {
         // Only newPin's length is checked; the old PIN is sent as given.
         if (newPin.length < getSignMinLen()) {
-            throw new ServiceException(1034, message(13000015) + ": " + getSignMinLen());
+            throw new ServiceException(1034, Messages.getText(13000015) + ": " + getSignMinLen());
         }
         if (newPin.length > getSignMaxLen()) {
-            throw new ServiceException(1035, message(13000016) + ": " + getSignMaxLen());
+            throw new ServiceException(1035, Messages.getText(13000016) + ": " + getSignMaxLen());
         }
         selectSignPath();
         resetPinApdu(signPin, oldPin, newPin);
@@ -424,13 +425,13 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     @Override
     public void changeAuthPin(byte[] oldPin, byte[] newPin) throws ApduException, ServiceException {
         if (null == authPin) {
-            throw new ApduException(0x6a, -127, message(13000050));
+            throw new ApduException(0x6a, -127, Messages.getText(13000050));
         }
         if (newPin.length < getAuthMinLen()) {
-            throw new ServiceException(1034, message(13000015) + ": " + getAuthMinLen());
+            throw new ServiceException(1034, Messages.getText(13000015) + ": " + getAuthMinLen());
         }
         if (newPin.length > getAuthMaxLen()) {
-            throw new ServiceException(1035, message(13000016) + ": " + getAuthMaxLen());
+            throw new ServiceException(1035, Messages.getText(13000016) + ": " + getAuthMaxLen());
         }
         selectAuthPath();
         resetPinApdu(authPin, oldPin, newPin);
@@ -439,7 +440,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     @Override
     public void unblockAuthPin() throws ApduException, ServiceException {
         if (null == authPin) {
-            throw new ApduException(0x6a, -127, message(13000050));
+            throw new ApduException(0x6a, -127, Messages.getText(13000050));
         }
         selectAuthPath();
         // Sends a PIN pad change for the auth PIN, with a template of twice storedLen when padding
@@ -456,7 +457,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     @Override
     public void verifyPinSecure() throws ApduException, ServiceException {
         if (null == authPin) {
-            throw new ApduException(0x6a, -127, message(13000050));
+            throw new ApduException(0x6a, -127, Messages.getText(13000050));
         }
         // P1 is 01 unless isAuthUnblockWithNewPin returns true.
         sendUnblockSecure(authPin, authPin.getPuk(), !isAuthUnblockWithNewPin());
@@ -465,7 +466,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     @Override
     public boolean hasPuk() {
         if (null == authPin) {
-            Logger.debug(message(13000050));
+            Logger.debug(Messages.getText(13000050));
             return false;
         }
         return null != authPin.getPuk();
@@ -537,14 +538,14 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         // Entries parsed before an ODF error are kept. Only PrKDF, at least one CDF and AODF are
         // required.
         if (null == prKdf) {
-            throw new ServiceException(formatMessage(13000052, "PrKDF"));
+            throw new ServiceException(Messages.formatWithArg(13000052, "PrKDF"));
 
         }
         if (cdf.isEmpty()) {
-            throw new ServiceException(formatMessage(13000052, "CDF"));
+            throw new ServiceException(Messages.formatWithArg(13000052, "CDF"));
         }
         if (null == aodf) {
-            throw new ServiceException(formatMessage(13000052, "AODF"));
+            throw new ServiceException(Messages.formatWithArg(13000052, "AODF"));
         }
 
         byte[] signKeyRef = null, authKeyRef = null, decryptKeyRef = null;
@@ -965,7 +966,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
             }
         }
         catch (Exception ex) {
-            throw new ServiceException(formatMessage(13000053, "EFTokenInfo") + ex, ex);
+            throw new ServiceException(Messages.formatWithArg(13000053, "EFTokenInfo") + ex, ex);
         }
     }
     
@@ -1076,7 +1077,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         // give 00 00 23. Le is appended only with secure messaging.
         int length = dataToBeSigned.length;
         if (length > 249) {
-            throw new ServiceException(formatMessage(13000019, "" + dataToBeSigned.length) + formatMessage(13000020, "249"));
+            throw new ServiceException(Messages.formatWithArg(13000019, "" + dataToBeSigned.length) + Messages.formatWithArg(13000020, "249"));
         }
         selectKey(0xb6, hashAlgOidLen, hashAlgoOid, path, keyId);
         ByteArrayOutputStream oStream = new ByteArrayOutputStream();
@@ -1115,7 +1116,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
             return getResponse(resp[resp.length - 1] & 0xFF);
         }
         else {
-            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], message(13000022));
+            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.getText(13000022));
         }
     }
 
@@ -1124,7 +1125,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         // Data over 120 bytes is rejected before the key is selected. P1 is keyRef. The command is
         // a 5-byte header, the data, and one Le byte with secure messaging.
         if (length > 120) {
-            throw new ServiceException(formatMessage(13000019, "" + length));
+            throw new ServiceException(Messages.formatWithArg(13000019, "" + length));
         }
         selectKey(0xa4, -1, false, path, keyId);
         byte[] apdu = new byte[(usesSecureMessaging() ? 6 : 5) + length];
@@ -1146,7 +1147,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         if (resp[resp.length - 2] == (byte) 0x61) {
             return getResponse(resp[resp.length - 1] & 0xFF);
         }
-        throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], formatMessage(13000021, "" + data.length));
+        throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.formatWithArg(13000021, "" + data.length));
     }
 
     protected byte[] signRaw(byte[] data, FilePath path, byte[] keyId) throws ApduException, ServiceException {
@@ -1204,7 +1205,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         if (resp[resp.length - 2] == (byte) 0x61) {
             return getResponse(resp[resp.length - 1] & 0xFF);
         }
-        throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], message(13000024));
+        throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.getText(13000024));
     }
 
     protected abstract void selectKey(int pseFcpTag, int hashAlgOidLen, boolean hashAlgoOid, FilePath path, byte[] keyId) throws ApduException, ServiceException;
@@ -1216,10 +1217,10 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     protected void sendVerifyApdu(byte pinP2, boolean padEnabled, int storedLen, byte padChar, int minLen, int maxLen, boolean formatEnc, byte[] pin) throws ApduException, ServiceException {
         // Limits apply to the raw PIN, before Format 2 conversion.
         if (pin.length < minLen) {
-            throw new ServiceException(1034, message(13000015) + ": " + minLen);
+            throw new ServiceException(1034, Messages.getText(13000015) + ": " + minLen);
         }
         if (pin.length > maxLen) {
-            throw new ServiceException(1035, message(13000016) + ": " + maxLen);
+            throw new ServiceException(1035, Messages.getText(13000016) + ": " + maxLen);
         }
         if (formatEnc) {
             pin = toFormat2Block(pin);
@@ -1255,13 +1256,13 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         // own message.
         if (0x63 == sw1) {
             int tryCounter = sw2 & 0x0F;
-            throw new ServiceException(603, formatMessage(13000017, "" + tryCounter), tryCounter);
+            throw new ServiceException(603, Messages.formatWithArg(13000017, "" + tryCounter));
         }
         else if (sw1 == 0x69 && sw2 == 0x83) {
-            throw new ServiceException(603, message(12000006));
+            throw new ServiceException(603, Messages.getText(12000006));
         }
         else {
-            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], message(13000012));
+            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.getText(13000012));
         }
     }
     
@@ -1301,17 +1302,17 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
             int tryCounter = sw2 & 0x0F;
             // A count of 0 gets a separate message.
             if (tryCounter > 0) {
-                throw new ServiceException(603, formatMessage(13000017, "" + tryCounter), tryCounter);
+                throw new ServiceException(603, Messages.formatWithArg(13000017, "" + tryCounter));
             }
             else {
-                throw new ServiceException(603, message(12000001));
+                throw new ServiceException(603, Messages.getText(12000001));
             }
         }
         else if (sw1 == 0x69 && sw2 == 0x83) {
-            throw new ServiceException(603, message(12000006));
+            throw new ServiceException(603, Messages.getText(12000006));
         }
         else {
-            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], message(13000012));
+            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.getText(13000012));
         }
     }
 
@@ -1356,10 +1357,10 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         // Only 63Cx is read as a retry counter here; any other 63xx gets the generic error.
         if (((byte) 0x63) == resp[resp.length - 2] && ((byte) 0xC0) == ((byte) (resp[resp.length - 1] & 0xF0))) {
             int tryCounter = resp[resp.length - 1] & 0x0F;
-            throw new ServiceException(603, formatMessage(13000017, "" + tryCounter), tryCounter);
+            throw new ServiceException(603, Messages.formatWithArg(13000017, "" + tryCounter));
         }
         else {
-            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], message(13000018));
+            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.getText(13000018));
         }
     }
 
@@ -1478,10 +1479,10 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         }
         if (((byte) 0x63) == resp[resp.length - 2] && ((byte) 0xC0) == ((byte) (resp[resp.length - 1] & 0xF0))) {
             int tryCounter = resp[resp.length - 1] & 0x0F;
-            throw new ServiceException(603, formatMessage(13000017, "" + tryCounter), tryCounter);
+            throw new ServiceException(603, Messages.formatWithArg(13000017, "" + tryCounter));
         }
         else {
-            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], message(13000012));
+            throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.getText(13000012));
         }
     }
 
@@ -1493,15 +1494,15 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     
     private final void sendResetPin(PinInfo pi, PinInfo puk, byte[] pukBlock, byte[] newPin) throws ApduException, ServiceException {
     	if (null == puk) {
-    		throw new ServiceException(message(13000055));
+    		throw new ServiceException(Messages.getText(13000055));
     	}
         // Length limits use the raw PUK and PIN, before Format 2 conversion and padding.
         int pukLen = pukBlock.length;
         if (pukLen < puk.getMinLen()) {
-            throw new ServiceException(1034, message(13000015) + ": " + puk.getMinLen());
+            throw new ServiceException(1034, Messages.getText(13000015) + ": " + puk.getMinLen());
         }
         if (pukLen > puk.getMaxLen()) {
-            throw new ServiceException(1035, message(13000016) + ": " + puk.getMaxLen());
+            throw new ServiceException(1035, Messages.getText(13000016) + ": " + puk.getMaxLen());
         }
         if (puk.isFormat2()) {
             pukBlock = toFormat2Block(pukBlock);
@@ -1526,10 +1527,10 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     	if (null != newPin && newPin.length > 0) {
     		newLen = newPin.length;
     		if (newLen < pi.getMinLen()) {
-    			throw new ServiceException(1034, message(13000015) + ": " + pi.getMinLen());
+    			throw new ServiceException(1034, Messages.getText(13000015) + ": " + pi.getMinLen());
     		}
     		if (newLen > pi.getMaxLen()) {
-    			throw new ServiceException(1035, message(13000016) + ": " + pi.getMaxLen());
+    			throw new ServiceException(1035, Messages.getText(13000016) + ": " + pi.getMaxLen());
     		}
     		if (pi.isFormat2()) {
     			newPin = toFormat2Block(newPin);
@@ -1565,9 +1566,9 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     	}
     	if (((byte) 0x63) == resp[resp.length - 2] && ((byte) 0xC0) == ((byte) (resp[resp.length - 1] & 0xF0))) {
     		int tryCounter = resp[resp.length - 1] & 0x0F;
-    		throw new ServiceException(603, formatMessage(13000056, "" + tryCounter), tryCounter);
+    		throw new ServiceException(603, Messages.formatWithArg(13000056, "" + tryCounter));
     	}
-    	throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], message(13000057));
+    	throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.getText(13000057));
     }
     
     @Override
@@ -1575,9 +1576,29 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         sendUnblockSecure(signPin, signPin.getPuk(), !isSignUnblockWithNewPin());
     }
 
+    @Override
+    public void unblock() throws ApduException, ServiceException {
+        unblockSignPinSecure();
+    }
+
+    @Override
+    public void changePin() throws ApduException, ServiceException {
+        verifySignPinDefault();
+    }
+
+    /**
+     * VERIFY without PIN data: 6983 or 6984 means the signature PIN is blocked.
+     */
+    @Override
+    public boolean isSignaturePinBlocked() throws ApduException, ServiceException {
+        selectSignPath();
+        byte[] resp = transmit(new byte[] {0x00, 0x20, 0x00, signPin.getPinP2()});
+        return resp[resp.length - 2] == 0x69 && (resp[resp.length - 1] == (byte) 0x83 || resp[resp.length - 1] == (byte) 0x84);
+    }
+
     public void sendUnblockSecure(PinInfo pi, PinInfo puk, boolean sendDummyTlv) throws ApduException, ServiceException {
     	if (null == puk) {
-    		throw new ServiceException(message(13000055));
+    		throw new ServiceException(Messages.getText(13000055));
     	}
     	// A single format byte is passed to the reader, so the PIN and the PUK must agree on
     	// Format 2. Padding follows the PIN's setting alone.
@@ -1625,10 +1646,10 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     	}
     	if (((byte) 0x63) == resp[resp.length - 2] && ((byte) 0xC0) == ((byte) (resp[resp.length - 1] & 0xF0))) {
     		int tryCounter = resp[resp.length - 1] & 0x0F;
-    		throw new ServiceException(603, formatMessage(13000056, "" + tryCounter), tryCounter);
+    		throw new ServiceException(603, Messages.formatWithArg(13000056, "" + tryCounter));
     	}
     	else {
-    		throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], message(13000012));
+    		throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], Messages.getText(13000012));
     	}
     }
 

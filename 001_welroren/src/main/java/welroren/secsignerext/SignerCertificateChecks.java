@@ -26,14 +26,14 @@ public class SignerCertificateChecks {
 	
 	
 	/**
-	 * Unlike the validity check, a null certificate throws here. The whole issuer name must equal
-	 * the literal, ignoring case.
+	 * Unlike the validity check, a null certificate throws here. The issuer's organization must
+	 * equal the literal, ignoring case.
 	 */
 	public static boolean isIssuedByDTrust(@NotNull Certificate2 cert) {
 		
 		Objects.requireNonNull(cert, "Cannot check signer certificate issuer. Signer certificate is null.");
 
-        String x = cert.getIssuerName();
+        String x = cert.getIssuerName().getOrganization();
 
 		return "D-Trust GmbH".equalsIgnoreCase(x);
 	}

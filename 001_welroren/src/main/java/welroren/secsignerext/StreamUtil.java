@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +19,22 @@ public final class StreamUtil {
      */
     public static long copy(InputStream in, OutputStream out) throws IOException {
         return in.transferTo(out);
+    }
+
+    /**
+     * Copies exactly length bytes of the input into the output.
+     * @throws EOFException if the input ends before
+     */
+    public static void copy(InputStream in, OutputStream out, long length) throws IOException {
+        byte[] buf = new byte[8192];
+        for (long left = length; left > 0; ) {
+            int n = in.read(buf, 0, (int) Math.min(buf.length, left));
+            if (n < 0) {
+                throw new EOFException("The stream ended " + left + " bytes early.");
+            }
+            out.write(buf, 0, n);
+            left -= n;
+        }
     }
 
     /**

@@ -48,14 +48,14 @@ final class TextRenderer{
         if (!graphicsRenderer.surfaceCreated) {
             float alpha;
             if (fontState.getRenderMode() == TextRenderMode.STROKE) {
-                graphicsRenderer.graphics.setPaint(graphicsRenderer.getState().getStrokePaint());
+                graphicsRenderer.graphics.setPaint(graphicsRenderer.getState().getStrokeColor());
                 alpha = graphicsRenderer.getState().getStrokeAlpha();
             } else {
-                graphicsRenderer.graphics.setPaint(graphicsRenderer.getState().getFillPaint());
+                graphicsRenderer.graphics.setPaint(graphicsRenderer.getState().getFillColor());
                 alpha = graphicsRenderer.getState().getFillAlpha();
             }
 
-            graphicsRenderer.graphics.setStroke(graphicsRenderer.getState().getStroke());
+            graphicsRenderer.graphics.setStroke(graphicsRenderer.getState().createStroke());
 
             // The composite is replaced only for partial alpha, so opaque text keeps whatever
             // composite the graphics already has.
@@ -80,7 +80,7 @@ final class TextRenderer{
             // position after each one.
             final Matrix translatedGlobalTextMatrix = graphicsRenderer.getCombinedMatrix();
 
-            float charWidth = font.getCharWidth(text.getCode());
+            float charWidth = font.getGlyphWidth(text.getCode());
             // drawGlyph concatenates the glyph transform onto the graphics. Restoring afterwards
             // keeps transforms from piling up across glyphs.
             AffineTransform oldAffineTransform = graphicsRenderer.graphics.getTransform();

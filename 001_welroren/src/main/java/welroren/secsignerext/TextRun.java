@@ -45,7 +45,7 @@ public class TextRun {
     }
 
     public void release() {
-        glyphs = CollectionUtil.release(glyphs);
+        glyphs = CollectionUtil.dispose(glyphs);
         font = null;
         cachedText = null;
     }

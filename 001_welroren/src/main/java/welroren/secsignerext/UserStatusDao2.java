@@ -1,5 +1,11 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import welroren.user.bo.UserStatus;
 
 /**
@@ -14,5 +20,20 @@ public class UserStatusDao2 extends AbstractDao<UserStatus> {
 	@Override
 	protected UserStatus newEntity() {
 		return new UserStatus();
+	}
+
+	/** @return the latest status row of the user, or null if the user has none */
+	@Nullable
+	public UserStatus findCurrentStatus(@NotNull Connection con, @NotNull Long userIdId) throws SQLException {
+		UserStatus filter = newEntity();
+		filter.setUserIdId(userIdId);
+		UserStatus current = null;
+		for (UserStatus status : findByExample(filter, con)) {
+			if (current == null || (status.getStatusChangeDate() != null
+					&& (current.getStatusChangeDate() == null || status.getStatusChangeDate().after(current.getStatusChangeDate())))) {
+				current = status;
+			}
+		}
+		return current;
 	}
 }

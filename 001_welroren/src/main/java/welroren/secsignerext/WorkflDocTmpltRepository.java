@@ -27,4 +27,9 @@ public class WorkflDocTmpltRepository extends BaseDao<WorkflDocTmplt> implements
     protected Connection getConnection() {
         return connection;
     }
+
+    @Override
+    public void flush() {
+        getDao().flush();
+    }
 }

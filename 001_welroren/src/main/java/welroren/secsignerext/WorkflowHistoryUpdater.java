@@ -248,9 +248,9 @@ public class WorkflowHistoryUpdater {
                         PropertyCopier.copyFields(newSigner, signerChange, signerGetterNames);
                         signerChange.setActive(Boolean.TRUE);
                         signerChange.setModifiedBy(modifiedBy);
-                        signerChange.setProcessed(processed);
-                        signerChange.setWorkflStepSignerId(newSigner.getId());
-                        signerChange.setWorkflPfStepId(step.getId());
+                        signerChange.setProcessedAt(processed);
+                        signerChange.setStepSignerId(newSigner.getId());
+                        signerChange.setStepId(step.getId());
 
                         try {
                             this.signerChangeStore.insert(signerChange);
@@ -294,9 +294,9 @@ public class WorkflowHistoryUpdater {
                             PropertyCopier.copyFields(oldSigner, signerChange, signerGetterNames);
                             signerChange.setActive(Boolean.TRUE);
                             signerChange.setModifiedBy(modifiedBy);
-                            signerChange.setProcessed(processed);
-                            signerChange.setWorkflStepSignerId(oldSigner.getId());
-                            signerChange.setWorkflPfStepId(step.getId());
+                            signerChange.setProcessedAt(processed);
+                            signerChange.setStepSignerId(oldSigner.getId());
+                            signerChange.setStepId(step.getId());
 
                             try {
                                 this.signerChangeStore.insert(signerChange);
@@ -318,9 +318,9 @@ public class WorkflowHistoryUpdater {
                         PropertyCopier.copyFields(oldSigner, oldChange, signerGetterNames);
                         oldChange.setActive(Boolean.TRUE);
                         oldChange.setModifiedBy(modifiedBy);
-                        oldChange.setProcessed(processed);
-                        oldChange.setWorkflStepSignerId(oldSigner.getId());
-                        oldChange.setWorkflPfStepId(step.getId());
+                        oldChange.setProcessedAt(processed);
+                        oldChange.setStepSignerId(oldSigner.getId());
+                        oldChange.setStepId(step.getId());
 
                         try {
                             this.signerChangeStore.insert(oldChange);
@@ -331,12 +331,12 @@ public class WorkflowHistoryUpdater {
 
                         WflPfSgnrChange newChange = new WflPfSgnrChange();
                         PropertyCopier.copyFields(newSigner, newChange, signerGetterNames);
-                        newChange.setPrevChangeId(oldChange.getId());
+                        newChange.setChangeRefId(oldChange.getId());
                         newChange.setActive(Boolean.TRUE);
                         newChange.setModifiedBy(modifiedBy);
-                        newChange.setProcessed(processed);
-                        newChange.setWorkflStepSignerId(newSigner.getId());
-                        newChange.setWorkflPfStepId(step.getId());
+                        newChange.setProcessedAt(processed);
+                        newChange.setStepSignerId(newSigner.getId());
+                        newChange.setStepId(step.getId());
 
                         try {
                             this.signerChangeStore.insert(newChange);

@@ -1674,10 +1674,10 @@ public class WorkflowProtocolBuilder {
      * Group and role share one label.
      */
     private final String describeSignerChange(WflPfSgnrChange signerChange) throws SQLException, WorkflowException, ServiceException {
-        SignerType signerType = new SignerType(signerChange.getSignerType().intValue());
+        SignerType signerType = new SignerType(signerChange.getSignerTypeId().intValue());
         if (signerChange.getUserId() != null) {
             return getUserName(signerChange.getUserId());
-        } else if (signerChange.getGroupId() != null) {
+        } else if (signerChange.getUserGroupId() != null) {
             return getLocalizedText("81001141") + ' ' + signerChange.getContact();
         } else if (signerChange.getRoleId() != null) {
             return getLocalizedText("81001141") + ' ' + signerChange.getContact();

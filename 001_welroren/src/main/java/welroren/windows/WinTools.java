@@ -2,7 +2,7 @@ package welroren.windows;
 
 import java.io.IOException;
 
-import welroren.secsignerext.NativeLoadCheck;
+import welroren.secsignerext.LibraryLoader;
 
 /**
  * An object of this class represents the native library.
@@ -21,7 +21,7 @@ public class WinTools {
      * @throws IOException if the DLL cannot be loaded
      */
     public WinTools(String path) throws IOException {
-        new NativeLoadCheck();
+        new LibraryLoader();
         if ( !dllLoaded ) {
             try {
                 System.load ( path );

@@ -8,14 +8,19 @@ import welroren.secsignerext.Entity;
 public class FormInstance extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long formId;
+	private Long workflPortfolioId;
 
 	private static final String[] attributeNames = {
-			"formId" };
+			"formId", "workflPortfolioId" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
 
 	public Long getFormId() {
 		return formId;
+	}
+
+	public void setWorkflPortfolioId(Long workflPortfolioId) {
+		this.workflPortfolioId = workflPortfolioId;
 	}
 }

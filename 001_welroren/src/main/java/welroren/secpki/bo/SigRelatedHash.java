@@ -1,11 +1,13 @@
 package welroren.secpki.bo;
 
+import java.util.Comparator;
+
 import welroren.secsignerext.Entity;
 
 /**
- * Stored sig related hash (table SigRelatedHash).
+ * Stored sig related hash (table SigRelatedHash), ordered by id (the order of storing).
  */
-public class SigRelatedHash extends Entity {
+public class SigRelatedHash extends Entity implements Comparable<SigRelatedHash> {
 
 	private static final long serialVersionUID = 20260101001L;
 
@@ -42,5 +44,10 @@ public class SigRelatedHash extends Entity {
 
 	public void setMaxRows(Long maxRows) {
 		this.maxRows = maxRows;
+	}
+
+	@Override
+	public int compareTo(SigRelatedHash other) {
+		return Comparator.nullsLast(Long::compare).compare(getId(), other.getId());
 	}
 }

@@ -1,5 +1,7 @@
 package welroren.workflow.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -10,15 +12,20 @@ public class WflPfSgnrChange extends Entity {
      * Changing this value makes previously serialized instances fail to deserialize.
      */
     private static final long serialVersionUID = 20211019001L;
-    private Long stepSignerId;
-    private Long stepId;
-    private Long signerTypeId;
+    private Long wflPfStepSignerId;
+    private Long workflPfStepId;
+    private Long workflSignerTypeId;
     private String signerName;
-    private Long patternId;
+    private Long wrkflSgnrPatternId;
     private Long portfolioId;
     private Long userGroupId;
-    private Boolean substitute;
-    private Long changeRefId;
+    private Boolean isSubstitute;
+    private Long wflPfSgnrChgRefId;
+    private Long genericUserGroupId;
+    private Long userIdId;
+    private String contactEmailAddr;
+    private Boolean active;
+    private Date processedAt;
     private Long changedBy;
 
     private static final String attributeNames[] = new String[]
@@ -27,7 +34,7 @@ public class WflPfSgnrChange extends Entity {
               "extUserGroup", "userIdId", "extUserName", "emailAddress", "mobilePhoneNr",
               "isSubstitute", "isExtern", "isDelegate", "isPlaceholder", "active",
               "contactEmailAddr", "wflPfSgnrChgRefId",
-              "dateChanged"
+              "dateChanged", "processedAt"
             , "changedBy"};
 
     /**
@@ -41,15 +48,15 @@ public class WflPfSgnrChange extends Entity {
      * There is no validate override here, so this class requires none of its fields.
      */
     public void setStepSignerId(Long stepSignerId) {
-        this.stepSignerId = stepSignerId;
+        this.wflPfStepSignerId = stepSignerId;
     }
 
     public void setStepId(Long stepId) {
-        this.stepId = stepId;
+        this.workflPfStepId = stepId;
     }
 
     public Long getSignerTypeId() {
-        return signerTypeId;
+        return workflSignerTypeId;
     }
 
     public String getSignerName() {
@@ -57,7 +64,7 @@ public class WflPfSgnrChange extends Entity {
     }
 
     public Long getPatternId() {
-        return patternId;
+        return wrkflSgnrPatternId;
     }
 
     public Long getPortfolioId() {
@@ -72,14 +79,36 @@ public class WflPfSgnrChange extends Entity {
      * A Boolean wrapper, so null is possible and distinct from false.
      */
     public void setSubstitute(Boolean substitute) {
-        this.substitute = substitute;
+        this.isSubstitute = substitute;
     }
 
     public void setChangeRefId(Long changeRefId) {
-        this.changeRefId = changeRefId;
+        this.wflPfSgnrChgRefId = changeRefId;
     }
 
     public void setChangedBy(Long changedBy) {
         this.changedBy = changedBy;
+    }
+
+    public Long getUserId() {
+        return userIdId;
+    }
+
+    /** @return the generic user group (role) the signer stands for */
+    public Long getRoleId() {
+        return genericUserGroupId;
+    }
+
+    /** @return the contact of the signer: the name if any, else the e-mail address */
+    public String getContact() {
+        return signerName != null ? signerName : contactEmailAddr;
+    }
+
+    public void setActive(Boolean active) {
+        this.active = active;
+    }
+
+    public void setProcessedAt(Date processedAt) {
+        this.processedAt = processedAt;
     }
 }

@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import welroren.secsignerext.ConditionException;
 import welroren.secsignerext.Entity;
 import welroren.secsignerext.ReminderListener;
 
@@ -50,5 +51,17 @@ public class WorkflAccess extends Entity implements ReminderListener {
 
 	@Override
 	public void setOrderId(Long id) { this.contactDirGroupId = id; }
-	
+
+	/** The label is kept as the entity's name. */
+	@Override
+	public void setLabel(String label) { setName(label); }
+
+	/** A WorkflAccess holds no actions. */
+	@Override
+	public void addAction(Entity action) throws ConditionException {
+		throw new ConditionException("WorkflAccess holds no actions");
+	}
+
+	@Override
+	public void removeAction(Entity action) { }
 }

@@ -1,5 +1,6 @@
 package welroren.workflow.bo;
 
+import welroren.secsignerext.ConditionException;
 import welroren.secsignerext.Entity;
 import welroren.secsignerext.ReminderListener;
 
@@ -47,5 +48,17 @@ public class WorkflAdmin extends Entity implements ReminderListener{
 
 	@Override
 	public void setOrderId(Long id) { this.contactDirGroupId = id; }
-	
+
+	/** The label is kept as the entity's name. */
+	@Override
+	public void setLabel(String label) { setName(label); }
+
+	/** A WorkflAdmin holds no actions. */
+	@Override
+	public void addAction(Entity action) throws ConditionException {
+		throw new ConditionException("WorkflAdmin holds no actions");
+	}
+
+	@Override
+	public void removeAction(Entity action) { }
 }

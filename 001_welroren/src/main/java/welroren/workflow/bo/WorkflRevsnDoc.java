@@ -102,11 +102,8 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 		this.workflowDocIndex = workflowDocIndex;
 	}
 
-	/**
-	 * Returns portfolioId. setPortfolioId therefore changes what callers see as the version.
-	 */
 	@Override
-    public Long getVersion() {
+    public Long getPortfolioId() {
     	return portfolioId;
     }
 
@@ -126,7 +123,7 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 	}
 	
 	@Override
-    public void setSortOrder(Integer sortOrder) {
+    public void setPosition(Integer sortOrder) {
 		// Writes workflDocTypeID, the one value validate requires.
 		this.workflDocTypeID = sortOrder;
 	}
@@ -153,7 +150,7 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 	}
 	
 	@Override
-    public String getSignatureMime() {
+    public String getSignatureMimeType() {
     	return origDocName;
     }
 
@@ -173,7 +170,7 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 	}
 
 	/**
-	 * Set only by copyFrom. When present, getStepId, copy, getDataBytes and getFileExtension defer
+	 * Set only by setRelatedDocument. When present, getStepId, copy, getDataBytes and getFileExtension defer
 	 * to it.
 	 */
 	private SignableDocument baseDocument;
@@ -228,7 +225,6 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 		this.signature = signature;
 	}
 
-	@Override
     public String getSignatureHash() {
     	return sigStoredFileName;
     }
@@ -281,7 +277,7 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 	 * @return the document access for the requested portfolioStep.
 	 */
 	@Override
-	public WorkflPfDocAccess getAccessFor(Long portfolioStepId) {
+	public WorkflPfDocAccess getDocAccess(Long portfolioStepId) {
 		// Returns null both before any access is added and for an unknown step.
 		if (docAccesses == null) return null;
 		return docAccesses.get(portfolioStepId);
@@ -303,7 +299,6 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 		return true;
 	}
 
-	@Override
 	public Boolean isRequired() {
 		return false;
 	}
@@ -314,7 +309,7 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isReadOnly() {
 		// revsnDoc are always unlocked
 		return false;
 	}
@@ -322,43 +317,79 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 	/**
 	 * These form methods always throw, so callers must not invoke them on this type.
 	 */
-	@Override
 	public Long getSequenceNo() {
 		throw new RuntimeException("WorkflRevsnDoc doesn't support forms");
 	}
 
-	@Override
     public Long getGroupId() {
     	throw new RuntimeException("WorkflRevsnDoc doesn't support form instances");
     }
 
-	@Override
 	public void setParentId(Long parentId) {
 		throw new RuntimeException("WorkflRevsnDoc doesn't support form instances");
 	}
 
-	@Override
 	public SignableDocument copy() {
 		// Returns this same object, not a new one, when no base document is set.
 		return (baseDocument == null) ? this : baseDocument;
 	}
 	
 	@Override
-	public void copyFrom(SignableDocument baseDoc) {
+	public void setRelatedDocument(SignableDocument baseDoc) {
 		this.baseDocument = baseDoc;
 	}
 
-	@Override
 	public byte[] getDataBytes() {
 		// Falls back to the document bytes when no base document is set.
-		if (baseDocument != null) return baseDocument.getDataBytes();
+		if (baseDocument != null) return baseDocument.getContentBytes();
 		return getContentBytes();
 	}
 
-	@Override
 	public String getFileExtension() {
-		if (baseDocument != null) return baseDocument.getFileExtension();
+		if (baseDocument != null) return baseDocument.getMimeType();
 		return getMimeType();
 	}
 
+	@Override
+	public SignableDocument getRelatedDocument() {
+		return baseDocument;
+	}
+
+	@Override
+	public Long getPatternId() {
+		return baseDocument == null ? null : baseDocument.getPatternId();
+	}
+
+	@Override
+	public String getOriginalName() {
+		return origDocName;
+	}
+
+	/** @return the bytes of the related document, else this revision's document bytes */
+	@Override
+	public byte[] getOriginalBytes() {
+		return baseDocument == null ? document : baseDocument.getOriginalBytes();
+	}
+
+	@Override
+	public String getOriginalMimeType() {
+		return baseDocument == null ? null : baseDocument.getOriginalMimeType();
+	}
+
+	@Override
+	public String getFormat() {
+		return baseDocument == null ? null : baseDocument.getFormat();
+	}
+
+	/** @return whether this revision holds a signature */
+	@Override
+	public Boolean getSigned() {
+		return signature != null;
+	}
+
+	/** Revision documents are no form instances, so they have no parent. */
+	@Override
+	public Long getParentId() {
+		return null;
+	}
 }

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.secsignerext.AbstractDao;
+import welroren.secsignerext.AccessorUtils;
 import welroren.secsignerext.Logger;
 import welroren.secsignerext.WorkflowException;
 import welroren.workflow.bo.WorkflowConf;
@@ -50,7 +51,7 @@ public class ImmutableWorkflowConf extends WorkflowConf {
   private static List<Method> sortedGetters(@NotNull ImmutableWorkflowConf workflowConf) {
     if (cachedMethods == null) {
       cachedMethods =
-          AbstractDao.getGetterMethods(workflowConf).values().stream()
+          AccessorUtils.getGetterMethods(workflowConf).values().stream()
               .filter(it -> !excludedMethodNames.contains(it.getName()))
               .sorted((a, b) -> a.getName().compareTo(b.getName()))
               .collect(Collectors.toList());
