@@ -210,7 +210,7 @@ public class ArchiveFilterBuilder
 		
 		try
 		{
-			user = DaoFactory.getDao(UserIdDao.class).findByUserId(userId, connection);
+			user = DaoFactory.getDao(UserIdDao.class).findById(userId, connection);
 			// A null user name makes the builders throw NullPointerException, which is not caught
 			// in this method.
 			username = ownerLookup.lookupUserName(userId, orgId).getValue();

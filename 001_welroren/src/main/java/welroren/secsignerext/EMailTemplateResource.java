@@ -375,7 +375,7 @@ public class EMailTemplateResource extends LoginStepBase {
       templateMap.put("type", template.getType());
       templateMap.put("emailtemplateid", template.getTemplateId());
       templateMap.put("defaultsenderaddress", context.getOrgConfig().getMailSettings().getSenderAddress());
-      templateMap.put("defaultsendersms", ServiceLocator.getInstance().getSmsService().getDefaultSender(template.getOrgId()));
+      templateMap.put("defaultsendersms", ServiceLocator.getInstance().getSmsProviderConfigService().getDefaultSender(template.getOrgId()));
       if (template.getType().isSms()) {
          templateMap.put("smsemail-localized", this.localize("71000028"));
          templateMap.put("smsemail", "sms");

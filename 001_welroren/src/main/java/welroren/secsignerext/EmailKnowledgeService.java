@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.ai.bo.LlmProvider;
 import welroren.secpki.bo.ArchMailKeyword;
 import welroren.secpki.bo.ArchMailRecip;
 import welroren.secpki.bo.ArchMailRef;
@@ -103,7 +104,7 @@ public class EmailKnowledgeService {
 				+ " in orgId " + orgId + " with subject " + archivedMail.getSubject());
 
 		final ParsedMail parsedMail         = mailContentService.parseMail(archivedMail.getMail());
-		final byte[]           plainTextBody    = parsedMail.getPlainTextBody();
+		final byte[]           plainTextBody    = parsedMail.getBody();
 		// A mail without a plaintext part fails here. The batch logs this and the mail keeps no
 		// thread.
 		if (plainTextBody == null) {
@@ -143,7 +144,7 @@ public class EmailKnowledgeService {
 
 		// Sections missing from the LLM answer stay null. persistKnowledgeObject treats null
 		// events, keywords and topics as empty.
-		final AnalysisResponse	analysisResponse= TransferObject.fillFromMap(resultJson.getData(), new AnalysisResponse());
+		final AnalysisResponse	analysisResponse= TransferObject.fillFromMap(resultJson.toMap(), new AnalysisResponse());
 
 		Logger.info("EmailKnowledgeService: Converted LLM response for ArchivedMail " + archivedMail.getId()
 				+ " with events=" + (analysisResponse.getEvents() != null ? analysisResponse.getEvents().size() : 0)
@@ -474,12 +475,12 @@ public class EmailKnowledgeService {
 	 * only counted in the log.
 	 */
 	private final LlmInvocation invokeLlm(Long orgId, LlmRequest request) throws ServiceException {
-		final List<LlmProvider2> providers = llmProviderService.findByOrgId(orgId);
+		final List<LlmProvider> providers = llmProviderService.findByOrgId(orgId);
 		if (CollectionUtil.isEmpty(providers)) {
 			throw new ServiceException("No llmProvider could be found for orgId: " + orgId);
 		}
 
-		final LlmProvider2 curProv = providers.get(0);
+		final LlmProvider curProv = providers.get(0);
 		Logger.info("EmailKnowledgeService: Invoking LLM provider " + curProv.getName() + " for orgId " + orgId
 				+ " with " + providers.size() + " configured providers");
 

@@ -68,7 +68,7 @@ public class EmailSearchTool implements ManualTool
     return query ->
     {
       // The query is validated before its criteria are mapped to the search object.
-      validate(query);
+      validateQuery(query);
       SearchCriteria sc = CriteriaMapper.convertTOToBO(query.getCriteria(), new SearchCriteria());
 
       List<ArchivedMail> archivedMails;
@@ -77,7 +77,7 @@ public class EmailSearchTool implements ManualTool
         // A request scope is ensured before the service lookup. Checked exceptions are wrapped
         // because a Function cannot throw them.
         ServiceLocator.getInstance().ensureRequestScope();
-        archivedMails = ServiceLocator.getInstance().getArchivedMailService().findMails(query.getOrgId(), query.getUserId(), sc);
+        archivedMails = ServiceLocator.getInstance().getEmailKnowledgeService().queryArchivedMails(query.getOrgId(), query.getUserId(), sc);
       }
       catch (ServiceException | WorkflowException e)
       {
@@ -108,7 +108,7 @@ public class EmailSearchTool implements ManualTool
           analysisJsons.add(new String(thread.getAnalysisJson()));
         }
       }
-      catch (DaoException | WorkflowException e)
+      catch (SecSignException | WorkflowException e)
       {
         throw new UncheckedWrapperException(e);
       }

@@ -23,7 +23,7 @@ public class EmailSignConService
 {
 
 	@Injected
-	private EmailSignConDao2        signConDao;
+	private EmailSignConRepository        signConDao;
 	@Injected
 	private EmailSignConHistService historyService;
 	@Injected

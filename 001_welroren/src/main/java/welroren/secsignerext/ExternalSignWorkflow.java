@@ -1037,7 +1037,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         List forms = MapUtil.getList(requestData, "forms");
         Map filledForms = MapUtil.getValue(requestData, "filledForms");
         // update internal form fields
-        FormFieldUpdater formUpdater = ServiceLocator.getInstance().getFormUpdater();
+        FormFieldUpdater formUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
 
         try {
 
@@ -2556,7 +2556,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
         }
 
-        final PortfolioWorkflowHandler workflowHandler = ServiceLocator.getInstance().getPortfolioHandler();
+        final PortfolioWorkflowHandler workflowHandler = ServiceLocator.getInstance().getPortfolioWorkflowHandler();
 
         result.put("invalidationDetails", workflowHandler.getInvalidationDetails(portfolio, getInvalidationOptions()));
         result.put("refuseDetails", workflowHandler.getRefusalDetails(portfolio));

@@ -63,7 +63,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 				email = loginSession.getRedirectTarget();
 			}
 			if (email == null) {
-				email = new SecSignIdLookup(context, getDatabase()).findEmail(secSignId, conn);
+				email = new SecSignIdLookup(context, getDatabase()).getEmailAddress(secSignId, conn);
 			}
 			if (!StringUtils.isBlank(email)) {
 				Logger.trace("Login: sending OTP by email.");

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 
 /**
@@ -16,4 +17,20 @@ public interface ManualTool {
 	List<ToolParameter> getParameters();
 
 	Function<ManualQuery, String> getHandler();
+
+	/**
+	 * Checks that the query names the org and user and carries every required parameter.
+	 *
+	 * @throws IllegalArgumentException if a required parameter is missing
+	 */
+	default void validateQuery(ManualQuery query) {
+		Objects.requireNonNull(query, getName() + ": query must not be null");
+		Objects.requireNonNull(query.getOrgId(), getName() + ": orgId must not be null");
+		Objects.requireNonNull(query.getUserId(), getName() + ": userId must not be null");
+		for (ToolParameter parameter : getParameters()) {
+			if (parameter.isRequired() && query.getCriteria().get(parameter.getName()) == null) {
+				throw new IllegalArgumentException(getName() + ": missing parameter " + parameter.getName());
+			}
+		}
+	}
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -74,7 +75,7 @@ public class MimePart extends DefaultMutableTreeNode {
 		if (contentType != null) {
 			part.setContentType(contentType);
 		}
-		part.bodyBytes = java.util.Arrays.copyOfRange(data, Math.min(bodyStart, data.length), data.length);
+		part.bodyBytes = Arrays.copyOfRange(data, Math.min(bodyStart, data.length), data.length);
 		if (multipart) {
 			String boundary = part.getParameter("boundary");
 			if (boundary == null) {
@@ -103,7 +104,7 @@ public class MimePart extends DefaultMutableTreeNode {
 					if (partEnd > start && body[partEnd - 1] == '\r') {
 						partEnd--;
 					}
-					parts.add(java.util.Arrays.copyOfRange(body, start, Math.max(start, partEnd)));
+					parts.add(Arrays.copyOfRange(body, start, Math.max(start, partEnd)));
 				}
 				if (startsWith(body, pos + delimiter.length, new byte[] { '-', '-' })) {
 					break;

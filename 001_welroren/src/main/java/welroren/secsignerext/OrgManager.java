@@ -594,7 +594,7 @@ public class OrgManager extends AbstractDao<Org> {
         UserIdDao userIdDao = new UserIdDao(requestContext, null);
         UserId userIdToFinalDelete = new UserId();
         userIdToFinalDelete.setOrgId(orgId);
-        List<UserId> dUserId = userIdDao.find(userIdToFinalDelete, connection);
+        List<UserId> dUserId = userIdDao.findByExample(userIdToFinalDelete, connection);
         List<Long> userIds = AbstractDao.collectIds(dUserId);
 
         long res = ServiceLocator.getInstance().contactDirShareService().deleteByOrgId(orgId);

@@ -169,7 +169,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       return;
     }
     
-    String storedEmailAddress = lookupDao.getEmail(secsignId, connection);
+    String storedEmailAddress = lookupDao.getEmailAddress(secsignId, connection);
 
 
     /*

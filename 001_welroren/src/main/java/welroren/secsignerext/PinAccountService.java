@@ -54,7 +54,7 @@ public class PinAccountService {
         if (pin == null) {
             return null;
         }
-        final UserId userId = DaoFactory.getDao(UserIdDao.class).loadById(pin.getUserIdId(), connection);
+        final UserId userId = DaoFactory.getDao(UserIdDao.class).findById(pin.getUserIdId(), connection);
         return new Pair<>(pin, userId);
     }
 

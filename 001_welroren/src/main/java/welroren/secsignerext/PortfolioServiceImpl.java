@@ -1914,7 +1914,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             // A failure to compute the step expiration does not undo the status update; it is only
             // logged.
             try {
-                ServiceLocator.getInstance().getExpirationService().computeExpiration(wfStepId, this.connection);
+                ServiceLocator.getInstance().getExpirationCalculator().computeExpiration(wfStepId, this.connection);
             } catch (ValidationException | ServiceException e) {
                 // error while computing expiry date, just log it
                 Logger.error(e, "Could not compute step expiration date for portfolio step ID " + wfStepId);

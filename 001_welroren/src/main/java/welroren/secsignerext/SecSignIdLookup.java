@@ -1,9 +1,15 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import welroren.mobile.bo.SecSignID;
 
 /**
- * Data access for SecSignID rows; all behaviour comes from AbstractDao.
+ * Data access for SecSignID rows, and the e-mail address stored with a SecSignID.
  */
 public class SecSignIdLookup extends AbstractDao<SecSignID> {
 
@@ -14,5 +20,22 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 	@Override
 	protected SecSignID newEntity() {
 		return new SecSignID();
+	}
+
+	/** @return the e-mail address stored with the SecSignID, or null if none (or no row) */
+	@Nullable
+	public String getEmailAddress(@NotNull SecSignID secSignId, @NotNull Connection con) throws SQLException, ServiceException {
+		SecSignID row = findById(secSignId.getId(), con);
+		return row == null ? null : row.getEmailAddress();
+	}
+
+	/** Stores the e-mail address with the SecSignID. */
+	public void saveEmail(@NotNull SecSignID secSignId, @NotNull String email, @NotNull Connection con)
+			throws ServiceException, SQLException, ValidationException {
+		SecSignID values = new SecSignID();
+		values.setEmailAddress(email);
+		SecSignID filter = new SecSignID();
+		filter.setId(secSignId.getId());
+		update(values, filter, con);
 	}
 }

@@ -5298,7 +5298,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		final UserIdDao dao = new UserIdDao(requestContext, getSettings());
 		SecSignID oldUser = loadSecSignId(oldSecSignId, requestContext,
 				conn);
-		UserId oldUser_userId = dao.loadById(oldUser.getUserIdId(), conn);
+		UserId oldUser_userId = dao.findById(oldUser.getUserIdId(), conn);
 
 		// update id profile
 		// remove id profile shadow entries
@@ -5350,7 +5350,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// update person id
 		// remove person shadow entries
 
-		final UserId newUser_userId = dao.loadById(newUser.getUserIdId(), conn);
+		final UserId newUser_userId = dao.findById(newUser.getUserIdId(), conn);
 		PersonDao personDao = new PersonDao(requestContext, getSettings());
 		Person oldUser_person = personDao.load(conn,
 				oldUser_userId.getPersonId(), false);

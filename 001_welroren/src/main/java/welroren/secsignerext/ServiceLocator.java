@@ -592,8 +592,8 @@ public class ServiceLocator implements ServiceContainer {
     }
 
     @NotNull
-    public EmailSignConDao2 getEmailSignConDao2() throws RestException {
-        return this.resolve(EmailSignConDao2.class);
+    public EmailSignConRepository getEmailSignConDao2() throws RestException {
+        return this.resolve(EmailSignConRepository.class);
     }
 
     @NotNull
@@ -787,8 +787,8 @@ public class ServiceLocator implements ServiceContainer {
     }
 
     @NotNull
-    public AuthIdUserLookupService getAuthIdUserLookupService() throws RestException {
-        return this.resolve(AuthIdUserLookupService.class);
+    public SecSignIdUserLookupService getAuthIdUserLookupService() throws RestException {
+        return this.resolve(SecSignIdUserLookupService.class);
     }
 
     @NotNull
@@ -947,8 +947,8 @@ public class ServiceLocator implements ServiceContainer {
     }
 
     @NotNull
-    public CertProfileDao getCertProfileDao() throws RestException {
-        return this.resolve(CertProfileDao.class);
+    public CertProfileFactory getCertProfileDao() throws RestException {
+        return this.resolve(CertProfileFactory.class);
     }
 
     @NotNull

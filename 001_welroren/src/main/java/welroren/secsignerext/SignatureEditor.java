@@ -329,7 +329,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             return;
         }
         final WorkflowConf conf = this.getWorkflowConf();
-        final ExpirationCalculator expirationCalc = ServiceLocator.getInstance().getExpirationService();
+        final ExpirationCalculator expirationCalc = ServiceLocator.getInstance().getExpirationCalculator();
         final Optional<Date> expirationDate = ExpirationCalculator.getExpirationDate(this.portfolio, conf);
         if (!expirationDate.isPresent()) {
             return; // no expiry configured at all

@@ -262,7 +262,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 						Logger.debug( "Assigning the SoftSignUnit to UserId '" + userIdId + "' in the database.");
 
 						// Load the matching userIdId in order to verify that the signature certificate is for the same organization.
-						UserId matchingUserId = userIdDao.loadById(userIdId, connection);
+						UserId matchingUserId = userIdDao.findById(userIdId, connection);
 						if (null == matchingUserId) {
 							throw new ServiceException(
 									"Could not assign the SoftSignUnit to the UserId '" + userIdId

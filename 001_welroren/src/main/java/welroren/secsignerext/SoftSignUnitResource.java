@@ -3789,7 +3789,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         try
         {
-          ServiceLocator.getInstance().getDTrustService().revokeCertificate(orgId, x509Cert, crlReasonCode, certProfile);
+          ServiceLocator.getInstance().getCertServiceMgrFacade().revokeCertificate(orgId, x509Cert, crlReasonCode, certProfile);
         }
         catch (Exception ex)
         {

@@ -70,7 +70,7 @@ public class StripeWebhookResource extends LoginStepBase
 		String signature = getRequest().getHeaderValues("Stripe-Signature")[0];
 		// The webhook secret is configured per host org. Without one, nothing in the body is
 		// processed.
-		String endpointSecret = ServiceLocator.getInstance().getStripeSettings().getWebhookSecret(getOrgId());
+		String endpointSecret = ServiceLocator.getInstance().getStripeConfigService().getWebhookSecret(getOrgId());
 		if (endpointSecret == null) {
 			Logger.error("Can't get the WebHook Secret so we can't process the event: " + body);
 			throw new WorkflowException("Webhook Secret not configured", 500);

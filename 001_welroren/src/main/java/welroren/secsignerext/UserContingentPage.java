@@ -48,7 +48,7 @@ public class UserContingentPage extends LoginStepBase {
 			responseData = getTenantDetails(getOrgId(), requestContext, dbConn);
 			final Long maxLicenses = DaoFactory.getDao(TenantIdBl.class).getByTenantId(getOrgId(), dbConn).getMaxLicenses();
 			final long unfinishedInviteCount = DaoFactory.getDao(SignUpInviteBL.class).countUnfinishedInvites(getOrgId(), dbConn);
-			final long existingUserCount = DaoFactory.getDao(UserIdDao.class).countByTenantId(getOrgId(), dbConn);
+			final long existingUserCount = DaoFactory.getDao(UserIdDao.class).countByOrg(getOrgId(), dbConn);
 			final Map<String,Object> detailsHeaderMap = new HashMap<>();
 			detailsHeaderMap.put("headerusernumber",existingUserCount);
 			detailsHeaderMap.put("headeropeninvitations",unfinishedInviteCount);

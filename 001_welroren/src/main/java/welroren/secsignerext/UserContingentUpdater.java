@@ -161,7 +161,7 @@ public class UserContingentUpdater {
 		UserIdDao userIdDao = DaoFactory.getDao(UserIdDao.class);
 		UserId userId = null;
 		try {
-			userId = userIdDao.findByUserIdId(contingentUpdate.getUserIdId(), conn);
+			userId = userIdDao.findById(contingentUpdate.getUserIdId(), conn);
 		} catch (SQLException e) {
 			EventLog.error("Can't get user type of useridid "+contingentUpdate.getUserIdId());
 			throw new ServiceException("Can't get user type", e);

@@ -1,9 +1,15 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import welroren.user.bo.UserId;
 
 /**
- * Data access for UserId rows; all behaviour comes from AbstractDao.
+ * Data access for UserId rows.
  */
 public class UserIdDao extends AbstractDao<UserId> {
 
@@ -14,5 +20,19 @@ public class UserIdDao extends AbstractDao<UserId> {
 	@Override
 	protected UserId newEntity() {
 		return new UserId();
+	}
+
+	/** @return the number of user IDs of the organisation (tenant) */
+	public long countByOrg(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		UserId filter = new UserId();
+		filter.setOrgId(orgId);
+		return count(filter, con);
+	}
+
+	/** @return the name of the user ID, or null if there is no such row */
+	@Nullable
+	public String getUserName(@NotNull Long userIdId, @NotNull Connection con) throws SQLException, ServiceException {
+		UserId row = findById(userIdId, con);
+		return row == null ? null : row.getName();
 	}
 }

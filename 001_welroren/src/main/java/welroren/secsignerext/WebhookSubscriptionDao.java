@@ -40,7 +40,7 @@ public class WebhookSubscriptionDao extends AbstractDao<WHookSub> {
         wHookSub.setWHookId(wHookId);
         wHookSub.setSubscribedAt(new java.util.Date());
         wHookSub.setActive(Boolean.TRUE);
-        wHookSub.setUpdatedAt(new java.util.Date());
+        wHookSub.setDateChanged(new java.util.Date());
         return wHookSub;
     }
 
@@ -54,7 +54,7 @@ public class WebhookSubscriptionDao extends AbstractDao<WHookSub> {
         if (wHookSub.getActive() == null) {
             wHookSub.setActive(Boolean.TRUE);
         }
-        wHookSub.setUpdatedAt(new java.util.Date());
+        wHookSub.setDateChanged(new java.util.Date());
         try {
             insert(wHookSub, dbConn);
         } catch (ValidationException | SQLException | ServiceException e) {
@@ -118,9 +118,9 @@ public class WebhookSubscriptionDao extends AbstractDao<WHookSub> {
         Objects.requireNonNull(dbConn, "Cannot update webhook subscription because dbConn is null");
         // The timestamp is set on the caller's object before the update, so it stays changed even
         // when the update throws.
-        wHookSub.setUpdatedAt(new java.util.Date());
+        wHookSub.setDateChanged(new java.util.Date());
         try {
-            update(wHookSub, dbConn);
+            update(wHookSub, wHookSub, dbConn);
         } catch (SQLException | ServiceException | ValidationException e) {
             throw new ServiceException("Cannot update webhook subscription.", e);
         }
@@ -172,7 +172,7 @@ public class WebhookSubscriptionDao extends AbstractDao<WHookSub> {
             if (wHookSub.getActive() == null) {
                 wHookSub.setActive(Boolean.TRUE);
             }
-            wHookSub.setUpdatedAt(new java.util.Date());
+            wHookSub.setDateChanged(new java.util.Date());
             try {
                 insert(wHookSub, dbConn);
             } catch (ValidationException e) {

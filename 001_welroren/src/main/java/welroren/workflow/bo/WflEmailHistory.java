@@ -31,7 +31,7 @@ public class WflEmailHistory extends Entity {
 	private Long userId;
 	
 	/**
-	 * Filled only from DocumentKind.value through setDocumentType; there is no setter that takes
+	 * Filled only from DocumentKind.code through setDocumentType; there is no setter that takes
 	 * an Integer.
 	 */
 	private Integer documentType;
@@ -199,8 +199,8 @@ public class WflEmailHistory extends Entity {
 	 * @param documentKind Document kind whose value is stored as documentType.
 	 */
 	public void setDocumentType(DocumentKind documentKind) {
-		// documentKind must be non-null; otherwise reading .value throws NullPointerException.
-		this.documentType = documentKind.value;
+		// documentKind must be non-null; otherwise reading .code throws NullPointerException.
+		this.documentType = documentKind.code;
 	}
 
 	//-----------------------------------------------------------------------------

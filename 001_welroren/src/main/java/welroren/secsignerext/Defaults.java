@@ -1,0 +1,21 @@
+package welroren.secsignerext;
+
+/**
+ * Built-in defaults of the workflow configuration of an organisation.
+ */
+public final class Defaults {
+
+	/** Number of action type codes covered by the default flag string. */
+	private static final int ACTION_TYPE_COUNT = 64;
+
+	private Defaults() {
+	}
+
+	/**
+	 * @return the flag string used when a configuration stores none: one '1' per action type code,
+	 *         so every action type is visible and allowed until the organisation restricts them
+	 */
+	public static String getDefaultFlags() {
+		return "1".repeat(ACTION_TYPE_COUNT);
+	}
+}
