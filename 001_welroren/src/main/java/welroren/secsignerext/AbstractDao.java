@@ -332,6 +332,11 @@ public abstract class AbstractDao<T extends Entity> {
 				parts.add(alias + "." + quote(nullCol) + " IS NULL");
 			}
 		}
+		for (String notNullCol : f.getNotNullColumns()) {
+			if (done.add(notNullCol)) {
+				parts.add(alias + "." + quote(notNullCol) + " IS NOT NULL");
+			}
+		}
 		for (Entity sub : f.getSubPatterns()) {
 			parts.add("(" + where(sub, alias, params, aliasCounter) + ")");
 		}

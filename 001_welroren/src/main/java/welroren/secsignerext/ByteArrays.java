@@ -31,6 +31,11 @@ public final class ByteArrays {
         return out.toByteArray();
     }
 
+    /** @return true if data begins with all bytes of prefix */
+    public static boolean startsWith(byte[] data, byte[] prefix) {
+        return data.length >= prefix.length && java.util.Arrays.equals(data, 0, prefix.length, prefix, 0, prefix.length);
+    }
+
     /** @return true if the array is null or empty */
     public static boolean isEmpty(Object[] array) {
         return array == null || array.length == 0;

@@ -40,6 +40,7 @@ public abstract class Entity implements Serializable, Cloneable {
 	private transient SqlOperators operators;
 	private transient Set<String> lowerColumns;
 	private transient Set<String> nullColumns;
+	private transient Set<String> notNullColumns;
 	private transient List<Join> joins;
 	private transient List<Entity> subPatterns;
 	private transient String tableName;
@@ -373,6 +374,19 @@ public abstract class Entity implements Serializable, Cloneable {
 	@NotNull
 	public Set<String> getNullColumns() {
 		return nullColumns != null ? nullColumns : Set.of();
+	}
+
+	/** Columns required to be NOT NULL when this entity is a filter. */
+	public void setNotNullColumns(String... columns) {
+		notNullColumns = new LinkedHashSet<>();
+		for (String c : columns) {
+			notNullColumns.add(c.toLowerCase());
+		}
+	}
+
+	@NotNull
+	public Set<String> getNotNullColumns() {
+		return notNullColumns != null ? notNullColumns : Set.of();
 	}
 
 	public String getOrderBy() {

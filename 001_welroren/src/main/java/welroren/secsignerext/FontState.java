@@ -13,6 +13,7 @@ public class FontState
   private float horizontalScaling = 1;
   private float rise;
   private TextRenderMode renderMode = TextRenderMode.FILL;
+  private float leading;
 
   public PdfFont getFont()
   {
@@ -60,6 +61,41 @@ public class FontState
     return renderMode;
   }
 
+  public void setCharSpacing(float charSpacing)
+  {
+    this.charSpacing = charSpacing;
+  }
+
+  public void setWordSpacing(float wordSpacing)
+  {
+    this.wordSpacing = wordSpacing;
+  }
+
+  public void setHorizontalScaling(float horizontalScaling)
+  {
+    this.horizontalScaling = horizontalScaling;
+  }
+
+  public void setRise(float rise)
+  {
+    this.rise = rise;
+  }
+
+  public void setRenderMode(TextRenderMode renderMode)
+  {
+    this.renderMode = renderMode;
+  }
+
+  public float getLeading()
+  {
+    return leading;
+  }
+
+  public void setLeading(float leading)
+  {
+    this.leading = leading;
+  }
+
   public FontState copy()
   {
     FontState clone = new FontState();
@@ -70,6 +106,7 @@ public class FontState
     clone.horizontalScaling = horizontalScaling;
     clone.rise = rise;
     clone.renderMode = renderMode;
+    clone.leading = leading;
     return clone;
   }
 }

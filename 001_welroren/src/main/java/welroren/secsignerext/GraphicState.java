@@ -126,6 +126,11 @@ public class GraphicState
   }
 
 
+  public PdfName getFillPattern()
+  {
+    return fillPattern;
+  }
+
   public void setFillPattern(PdfName fillPattern)
   {
     this.fillPattern = fillPattern;
@@ -226,6 +231,13 @@ public class GraphicState
   public void setLineJoin(int lineJoin)
   {
     this.lineJoin = lineJoin;
+  }
+
+
+  public void setDash(float[] dashArray, int dashPhase)
+  {
+    this.dashArray = dashArray;
+    this.dashPhase = dashPhase;
   }
 
 

@@ -80,6 +80,10 @@ public class PdfResourceMap {
         shadings.put(key, value);
     }
 
+    public ExtGState getExtGState(PdfName key) {
+        return extGStates.get(key);
+    }
+
     public void addExtGState(PdfName key, ExtGState value) {
         extGStates.put(key, value);
     }

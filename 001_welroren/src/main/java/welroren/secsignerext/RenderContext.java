@@ -209,8 +209,9 @@ public class RenderContext {
 	}
 
 	public void paintShape(Shape shape) {
-		// Without a surface, shapes, runs and glyphs are not recorded.
+		// Without a surface the stroked shape is drawn with the paint set up before.
 		if (surface == null) {
+			graphics.draw(shape);
 			return;
 		}
 		surface.addElement(graphics, shape);

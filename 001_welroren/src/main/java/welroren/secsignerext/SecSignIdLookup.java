@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -27,6 +28,15 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 	public String getEmailAddress(@NotNull SecSignID secSignId, @NotNull Connection con) throws SQLException, ServiceException {
 		SecSignID row = findById(secSignId.getId(), con);
 		return row == null ? null : row.getEmailAddress();
+	}
+
+	/** @return the SecSignID of the user ID, or null if it has none */
+	@Nullable
+	public SecSignID findByUserIdId(@NotNull Long userIdId, @NotNull Connection con) throws SQLException {
+		SecSignID filter = new SecSignID();
+		filter.setUserIdId(userIdId);
+		List<SecSignID> rows = findByExample(filter, con);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	/** Stores the e-mail address with the SecSignID. */

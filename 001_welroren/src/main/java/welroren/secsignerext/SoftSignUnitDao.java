@@ -651,7 +651,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		// PBKDF2 over SHA-256 with 2048 iterations and 32 output bytes. verifySignaturePassword
 		// repeats these exact parameters, so changing any of them here makes every stored password
 		// fail to verify.
-		byte[] hash = Pbkdf2Hasher.derive(new Pbkdf2Prf(new Sha256Digest()),
+		byte[] hash = Pbkdf2Hasher.deriveKey(new Pbkdf2Prf(new Sha256Digest()),
 				cleartextPassword.getBytes(StandardCharsets.UTF_8),
 				salt,
 				2048,
@@ -684,7 +684,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		params.put("INITIAL_PASSWORD", p_otpPassword);
 
 		// Get the e-mail template group ID from the registration authorities that can use this certificate profile.
-		final Long templateGroupId = new RegAuthCertProfileService(this.requestContext, this.dbSessionConfig).findEmailGroupId(p_certProfileId, p_db);
+		final Long templateGroupId = new RegAuthCertProfileService(this.requestContext, this.dbSessionConfig).a(p_certProfileId, p_db);
 		Logger.debug("Will use the e-mail template group with ID " + templateGroupId + " as selected in a registration authority that can use the certificate profile " + p_certProfileId + " to send the initial password of the generated private key to the request submitter.");
 
 		boolean sent = EmailDelivery.create(EMailPatternKind.INITIAL_PASSWORD_FOR_GENERATED_USER_CERT, p_orgId).setTemplateGroupId(templateGroupId).setParameters(params).setRecipient(p_id, p_receiver).send(p_db);
@@ -728,7 +728,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		final RegistAuthDao registAuthService = new RegistAuthDao(this.requestContext, this.dbSessionConfig);
 		List<RegistAuth> registrationAuthorities;
 		try {
-			registrationAuthorities = registAuthService.find(searchRegistrationAuthorities, p_db);
+			registrationAuthorities = registAuthService.findByExample(searchRegistrationAuthorities, p_db);
 		} catch (Exception e) {
 			throw new ServiceException("Cannot query the registration authorities that can access the certificate profile "
 					+ p_certProfileId + " to send them a notification about a pending CSR: " + e.getMessage(), e);
@@ -810,7 +810,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		byte[] hash = new byte[32];
 		System.arraycopy(saltAndHash, 16, hash, 0, 32);
 
-		byte[] fixedHash = Pbkdf2Hasher.derive(new Pbkdf2Prf(new Sha256Digest()),
+		byte[] fixedHash = Pbkdf2Hasher.deriveKey(new Pbkdf2Prf(new Sha256Digest()),
 				p_clearSignaturePassword.getBytes(StandardCharsets.UTF_8),
 				salt,
 				2048,
@@ -870,7 +870,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		}
 		SoftSignUnit signUnit = signatureUnits.get(0);
 
-		SecSignIdDao secSignIdService = new SecSignIdDao(pRequestContext, null);
+		SecSignIdLookup secSignIdService = new SecSignIdLookup(pRequestContext, null);
 		SecSignID secSignID;
 		try {
 			secSignID = secSignIdService.findByUserIdId(signUnit.getUserIdId(), p_db);
@@ -884,7 +884,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		try {
 			IdProfile searchIdProfile = new IdProfile();
 			searchIdProfile.setUserIdId(signUnit.getUserIdId());
-			idProfiles = idprofileService.find(searchIdProfile, p_db);
+			idProfiles = idprofileService.findByExample(searchIdProfile, p_db);
 		} catch (Exception e) {
 			throw new WorkflowException("Could not look up the ID profile of the smartcard owner's userIdId " + signUnit.getUserIdId() + " from the database to send a renewal invitation.", 500, e);
 		}
@@ -1013,7 +1013,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		SoftSignUnit searchSu = new SoftSignUnit();
 		searchSu.setId(crlSignUnitId);
 		try {
-			suList = softSignUnitService.find(searchSu, p_db);
+			suList = softSignUnitService.findByExample(searchSu, p_db);
 		} catch (Exception e) {
 			throw new ServiceException("SoftSignUnit to sign CRLs could not be found", e);
 		}
@@ -1058,7 +1058,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		List<SoftSignUnit> revokedCertList;
 		try {
 			searchRevokedCerts.addCondition("certProfileId", 12, certProfileSearch);
-			revokedCertList = softSignUnitService.find(searchRevokedCerts, p_db);
+			revokedCertList = softSignUnitService.findByExample(searchRevokedCerts, p_db);
 		} catch (Exception e1) {
 			throw new ServiceException("Revoked SoftSignUnits could not be found", e1);
 		}

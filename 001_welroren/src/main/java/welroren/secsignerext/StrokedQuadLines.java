@@ -18,7 +18,7 @@ class StrokedQuadLines extends AnnotationRenderer2 {
 	final void renderWithColor(PdfDictionary annotation, RenderContext context, Color color) throws ParseException {
 		// Missing opacity means fully opaque; values outside 0..1 make AlphaComposite.getInstance
 		// throw.
-		PdfNumber opacity = BooleanUtil.numberOrDefault(annotation.getTyped(PdfName.OPACITY, PdfNumber.class), PdfInteger.valueOf(1L));
+		PdfNumber opacity = BooleanUtil.valueOrDefault(annotation.getTyped(PdfName.OPACITY, PdfNumber.class), PdfInteger.valueOf(1L));
 
 		context.graphics.setColor(color);
 		context.graphics.setStroke(new BasicStroke(3.0f));

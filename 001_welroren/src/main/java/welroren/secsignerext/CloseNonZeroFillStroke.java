@@ -1,0 +1,17 @@
+package welroren.secsignerext;
+
+import java.awt.geom.Path2D;
+
+/**
+ * Painting for operator b: close the path, fill it by the nonzero winding rule, stroke it.
+ */
+final class CloseNonZeroFillStroke {
+
+	private CloseNonZeroFillStroke() {
+	}
+
+	static void fillAndStroke(RenderContext renderContext, PdfPageRenderer pdfPageRenderer, Path2D path) {
+		path.closePath();
+		FillPathCommand.paint(renderContext, pdfPageRenderer, path, false, true);
+	}
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Loads configurations. */
+public class ConfigLoader {
+}

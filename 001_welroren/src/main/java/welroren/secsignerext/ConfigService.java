@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for the configuration. */
+public class ConfigService {
+}

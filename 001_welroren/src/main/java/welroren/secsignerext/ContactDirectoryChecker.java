@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Checks contact directories. */
+public class ContactDirectoryChecker {
+}

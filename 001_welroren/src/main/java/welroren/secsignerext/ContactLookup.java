@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Looks up contacts. */
+public class ContactLookup {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for contingent templates. */
+public class ContingentTemplateService {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Factory for business objects filled with default values. */
+public class DefaultBoFactory {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service that checks documents. */
+public class DocumentCheckService {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for external signers. */
+public class ExternalSignerService {
+}

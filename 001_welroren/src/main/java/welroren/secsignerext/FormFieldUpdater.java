@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Updates form fields. */
+public class FormFieldUpdater {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Generates forms. */
+public class FormGenerator {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for LLM providers. */
+public class LlmProviderService {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for the contacts of an organisation. */
+public class OrgContactService {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for the themes of an organisation. */
+public class OrgThemeService {
+}

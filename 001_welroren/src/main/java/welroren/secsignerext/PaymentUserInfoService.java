@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for the payment information of users. */
+public class PaymentUserInfoService {
+}

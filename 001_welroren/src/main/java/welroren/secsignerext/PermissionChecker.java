@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Checks permissions. */
+public class PermissionChecker {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for the documents of a portfolio. */
+public class PortfolioDocumentService {
+}

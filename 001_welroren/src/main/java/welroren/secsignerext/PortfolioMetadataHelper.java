@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Helper for the metadata of portfolios. */
+public class PortfolioMetadataHelper {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service that searches portfolios. */
+public class PortfolioSearchService {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** The names of the products. */
+public class ProductNames {
+}

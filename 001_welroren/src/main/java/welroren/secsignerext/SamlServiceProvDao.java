@@ -1,0 +1,46 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.SamlServiceProv;
+
+/**
+ * Data access for SamlServiceProv rows, on the request's injected connection.
+ */
+public class SamlServiceProvDao extends AbstractDao<SamlServiceProv> {
+
+	@Injected
+	private Connection connection;
+
+	public SamlServiceProvDao() {
+	}
+
+	public SamlServiceProvDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
+		super(requestContext, dbSessionConfig);
+	}
+
+	@Override
+	protected SamlServiceProv newEntity() {
+		return new SamlServiceProv();
+	}
+
+	/** Returns the service providers of the organisation that use the given sign unit. */
+	public List<SamlServiceProv> findBySignUnit(@NotNull Long signUnitId, Long orgId) throws SQLException {
+		SamlServiceProv filter = new SamlServiceProv();
+		filter.setSignUnitId(signUnitId);
+		filter.setOrgId(orgId);
+		return findByExample(filter, connection);
+	}
+
+	/** Writes the set columns of values into the row with the given ID of the organisation. */
+	public long updateById(@NotNull SamlServiceProv values, @NotNull Long id, Long orgId) throws ValidationException, SQLException, ServiceException {
+		SamlServiceProv filter = new SamlServiceProv();
+		filter.setId(id);
+		filter.setOrgId(orgId);
+		return update(values, filter, connection);
+	}
+}

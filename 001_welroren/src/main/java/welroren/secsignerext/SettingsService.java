@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for settings. */
+public class SettingsService {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Repository of the sign-up configurations. */
+public class SignUpConfigRepository {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for signature certificates. */
+public class SignatureCertificateService {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Helper for signature configurations. */
+public class SignatureConfigUtil {
+}

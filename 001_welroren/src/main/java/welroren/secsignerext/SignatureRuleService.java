@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for signature rules. */
+public class SignatureRuleService {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for completing signers. */
+public class SignerCompletionService {
+}

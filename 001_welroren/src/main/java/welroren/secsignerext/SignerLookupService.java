@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service that looks up signers. */
+public class SignerLookupService {
+}

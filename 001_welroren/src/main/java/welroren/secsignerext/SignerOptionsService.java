@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for the options of signers. */
+public class SignerOptionsService {
+}

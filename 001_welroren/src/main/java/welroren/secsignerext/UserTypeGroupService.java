@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for groups of user types. */
+public class UserTypeGroupService {
+}

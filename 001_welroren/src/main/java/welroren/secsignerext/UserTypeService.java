@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for user types. */
+public class UserTypeService {
+}

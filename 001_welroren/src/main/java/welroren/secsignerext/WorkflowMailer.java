@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Sends workflow mails. */
+public class WorkflowMailer {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for the status of workflows. */
+public class WorkflowStatusService {
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+/** Service for workflow templates. */
+public class WorkflowTemplateService {
+}

@@ -1,0 +1,35 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+class PdfPageRendererTest {
+
+    private static BufferedImage render(String content) throws Exception {
+        return new PdfPageRenderer(PdfDocumentTest.smallPdf(content)).renderPage(0, 1f);
+    }
+
+    @Test
+    void drawsFilledRectangleOnWhitePage() throws Exception {
+        BufferedImage image = render("1 0 0 rg 10 10 50 50 re f");
+        assertEquals(200, image.getWidth());
+        assertEquals(100, image.getHeight());
+        // PDF y runs upwards: the square covers pixel rows 40 to 90.
+        assertEquals(0xFF0000, image.getRGB(35, 65) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, image.getRGB(35, 20) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, image.getRGB(150, 65) & 0xFFFFFF);
+    }
+
+    @Test
+    void appliesMatrixStateAndClip() throws Exception {
+        BufferedImage image = render("q 2 0 0 2 0 0 cm 0 g 70 10 10 10 re f Q 0 0 1 rg 100 0 10 10 re f"
+                + " 150 50 20 20 re W n 0 1 0 rg 0 0 200 100 re f");
+        assertEquals(0x000000, image.getRGB(150, 70) & 0xFFFFFF); // scaled by cm to 140..160
+        assertEquals(0x0000FF, image.getRGB(105, 95) & 0xFFFFFF); // Q restored the identity matrix
+        assertEquals(0x00FF00, image.getRGB(160, 40) & 0xFFFFFF); // inside the clip
+        assertEquals(0xFFFFFF, image.getRGB(20, 20) & 0xFFFFFF); // outside the clip
+    }
+}
