@@ -71,6 +71,11 @@ public abstract class AbstractDao<T extends Entity> {
 		this(null, null);
 	}
 
+	/** @return the organization of the DAO's session, or null without one */
+	protected Long getOrgId() {
+		return dbSessionConfig != null ? dbSessionConfig.getOrgId() : null;
+	}
+
 	/** @return a new, empty entity of the type this DAO reads and writes */
 	protected abstract T newEntity();
 

@@ -42,7 +42,7 @@ public interface BulkSignService {
 	@NotNull
 	Map<String, List<String>> resolveSigners(Map<String, List<String>> signers) throws WorkflowException;
 
-	void placeSignatures(Map<String, List<String>> signers, BulkSignHandler.PlacementMode mode, UploadedFile excelFile, String searchPhrase, String associationFieldName, Boolean addSignatureFields) throws WorkflowException, SQLException, ValidationException;
+	void placeSignatures(Map<String, List<String>> signers, PlacementOptions.PlacementMode mode, UploadedFile excelFile, String searchPhrase, String associationFieldName, Boolean addSignatureFields) throws WorkflowException, SQLException, ValidationException;
 
 	void notifySigners(Map<String, Object> options) throws WorkflowException, SQLException, ValidationException;
 

@@ -33,6 +33,10 @@ public abstract class DbSessionConfig extends Thread {
 
 	private final long createdTime = System.currentTimeMillis();
 
+	/** The organization the session's requests act for; null until a request names one. */
+	@Nullable
+	private Long orgId;
+
 	/**
 	 * @param socket the client socket
 	 * @param connection the session's database connection, or null to open one when needed
@@ -80,6 +84,15 @@ public abstract class DbSessionConfig extends Thread {
 	/** @return the time the connection was accepted, in milliseconds since the epoch */
 	public long getCreatedTime() {
 		return createdTime;
+	}
+
+	@Nullable
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(@Nullable Long orgId) {
+		this.orgId = orgId;
 	}
 
 	@NotNull

@@ -57,7 +57,7 @@ public class DocumentKeywordSearch {
         byte[] documentBytes = documentBytesSupplier.getDocumentBytes(documentId);
 
         // Perform the search for keyword occurrences and add the results to the response map
-        List<KeywordOccurrence> keywordOccurrences = AutoSigPosResolver.findKeywordOccurrences(documentBytes, searchKeyword);
+        List<Map<String, Object>> keywordOccurrences = AutoSigPosResolver.findKeywordOccurrences(documentBytes, searchKeyword);
         response.put("keywordOccurrences", keywordOccurrences);
 
         return response;

@@ -190,6 +190,12 @@ public class RequestContext {
 		}
 	}
 
+	/** @return the API opening signing units, soft or in an HSM */
+	@NotNull
+	public SecSignApi getSecSignApi() {
+		return new SecSignApi();
+	}
+
 	@NotNull
 	public SignUnitLoader getSignUnitLoader() {
 		return new SignUnitLoader();

@@ -429,4 +429,17 @@ public final class StringUtils {
 	public static String compress(String s) {
 		return s == null ? null : s.trim().replaceAll("\\s+", " ");
 	}
+
+	/**
+	 * @return the authorization code handed out for a ticket: the URL-safe Base64 of the ticket's
+	 *         SHA-256 hash, so the code names the ticket without revealing it
+	 */
+	public static String toAuthCode(String ticket) {
+		try {
+			byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(ticket.getBytes(StandardCharsets.UTF_8));
+			return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

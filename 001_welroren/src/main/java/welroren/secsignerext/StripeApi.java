@@ -695,7 +695,7 @@ public class StripeApi {
                 final StripeSubscriptionItem subItem = new StripeSubscriptionItem();
                 final JsonObject item = dataArray.getObject(i);
 
-                subItem.setId(item.getString("id"));
+                subItem.setSubscriptionItemId(item.getString("id"));
                 subItem.setQuantity(Integer.valueOf(item.getString("quantity")));
                 // Needs price.product expanded, which getSubscription requests. Without it, the
                 // JsonParseException is turned into a WorkflowException below. A product without
@@ -703,7 +703,7 @@ public class StripeApi {
                 // unmatched.
                 subItem.setTemplateName(item.getObject("price").getObject("product").getObject("metadata").getString("TEMPLATE"));
 
-                Logger.info("Existing SubItem " + subItem.getId() + " with quantity " + subItem.getQuantity() + " and template " + subItem.getTemplateName());
+                Logger.info("Existing SubItem " + subItem.getSubscriptionItemId() + " with quantity " + subItem.getQuantity() + " and template " + subItem.getTemplateName());
 
                 CntngntTemplate foundTemplate = null;
                 int newQuantity = 0;
@@ -724,7 +724,7 @@ public class StripeApi {
                 //If it is part of the change list we compare the old and new quantity
                 if (foundTemplate != null) {
                     Logger.info("The template is part of the new changes with new quantity " + newQuantity);
-                    urlParams.append("&items[").append(count).append("][id]=").append(subItem.getId());
+                    urlParams.append("&items[").append(count).append("][id]=").append(subItem.getSubscriptionItemId());
 
                     /*
                     If the new quantity is added, all of it is charged.
@@ -761,12 +761,12 @@ public class StripeApi {
                 //If it is not part of the change list we keep it when adding, otherwise it is removed
                 else {
                     if (addToItems) {
-                        urlParams.append("&items[").append(count).append("][id]=").append(subItem.getId());
+                        urlParams.append("&items[").append(count).append("][id]=").append(subItem.getSubscriptionItemId());
                         Logger.info("Keeping Item");
                         count++;
                     } else {
                         Logger.info("Removing Item");
-                        urlParams.append("&items[").append(count).append("][id]=").append(subItem.getId());
+                        urlParams.append("&items[").append(count).append("][id]=").append(subItem.getSubscriptionItemId());
                         // The item stays in the request with quantity 0 instead of being left out.
                         // count still advances, so the items[] indices stay gap-free.
                         urlParams.append("&items[").append(count).append("][quantity]=").append(0);

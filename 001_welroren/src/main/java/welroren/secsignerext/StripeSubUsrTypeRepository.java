@@ -24,7 +24,7 @@ public interface StripeSubUsrTypeRepository extends EntityRepository<StripeSubUs
    * @return {@code true} if the user types were changed, {@code false} otherwise.
    * @throws SecSignException if a database error occurs.
    */
-  boolean syncUserTypes(@NotNull Long stripeSubId, @NotNull List<UserTypeQuantity> usrTypes) throws SecSignException;
+  boolean syncUserTypes(@NotNull Long stripeSubId, @NotNull List<StripeSubscriptionItem> usrTypes) throws SecSignException;
 
   /**
    * Returns a map of user type IDs and the amounts of users of this type.

@@ -50,7 +50,7 @@ public class StripeSubUsrTypeRepositoryImpl
   @Override
   public boolean syncUserTypes(
       @NotNull Long stripeSubId,
-      @NotNull List<UserTypeQuantity> usrTypes) throws SecSignException {
+      @NotNull List<StripeSubscriptionItem> usrTypes) throws SecSignException {
     // All stored rows for the subscription are loaded once and compared against usrTypes. Nothing
     // is written unless they differ.
     StripeSubUsrType filter = new StripeSubUsrType();
@@ -70,7 +70,7 @@ public class StripeSubUsrTypeRepositoryImpl
       // A stored row whose user type id appears nowhere in usrTypes marks a change and ends the
       // scan. Example: stored type 3 with count 2, given type 4 with quantity 2, gives changed.
       boolean foundMatch = usrTypes.stream().anyMatch(
-          utype -> utype.getUserType().getTypeId().equals(stripeSubUsrType.getUserTypeId()));
+          utype -> utype.getUserType().getId().equals(stripeSubUsrType.getUserTypeId()));
       if (!foundMatch) {
         changed = true;
         break;
@@ -78,8 +78,8 @@ public class StripeSubUsrTypeRepositoryImpl
 
       // Now, check if the quantity of the matching user type
       // is the same as the count in the StripeSubUsrType object.
-      UserTypeQuantity matchingUsrType = usrTypes.stream()
-          .filter(t -> t.getUserType().getTypeId()
+      StripeSubscriptionItem matchingUsrType = usrTypes.stream()
+          .filter(t -> t.getUserType().getId()
               .equals(stripeSubUsrType.getUserTypeId()))
           .findFirst().get();
 
@@ -106,8 +106,8 @@ public class StripeSubUsrTypeRepositoryImpl
       // Find the corresponding user type for every
       // StripeSubUsrType object and log the old values
       for (StripeSubUsrType stripeSubUsrType : stripeSubUsrTypes) {
-        UserTypeQuantity matchingUsrType = usrTypes.stream()
-            .filter(t -> t.getUserType().getTypeId()
+        StripeSubscriptionItem matchingUsrType = usrTypes.stream()
+            .filter(t -> t.getUserType().getId()
                 .equals(stripeSubUsrType.getUserTypeId()))
             .findFirst().get();
         Logger.info("StripeSubUsrType: user type " + stripeSubUsrType.getUserTypeId()
@@ -119,7 +119,7 @@ public class StripeSubUsrTypeRepositoryImpl
       countRows(filter);
 
       // Insert the new StripeSubUsrType objects
-      for (UserTypeQuantity usrType : usrTypes) {
+      for (StripeSubscriptionItem usrType : usrTypes) {
         StripeSubUsrType stripeSubUsrType = new StripeSubUsrType();
         stripeSubUsrType.setStripeSubId(stripeSubId);
         stripeSubUsrType.setUserTypeId(usrType.getUserType().getId());
@@ -127,8 +127,8 @@ public class StripeSubUsrTypeRepositoryImpl
         insert(stripeSubUsrType);
         // Find the corresponding user type for the
         // StripeSubUsrType object
-        UserTypeQuantity matchingUsrType = usrTypes.stream()
-            .filter(t -> t.getUserType().getTypeId()
+        StripeSubscriptionItem matchingUsrType = usrTypes.stream()
+            .filter(t -> t.getUserType().getId()
                 .equals(stripeSubUsrType.getUserTypeId()))
             .findFirst().get();
         // Display the user type and the quantity

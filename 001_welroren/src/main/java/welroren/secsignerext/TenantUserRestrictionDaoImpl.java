@@ -107,7 +107,7 @@ public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> impl
             String cntngntUserTypeName = contingentUserTypes.stream()
                              .filter(contingentUserType -> contingentUserType.getId()
                                                                              .equals(tenantUserRestri.getCntngntUserTypeId()))
-                             .map(c -> c.getName2())
+                             .map(c -> c.getName())
                              .collect(Collectors.joining());
             Logger.info("cntngntUserTypeId:" + tenantUserRestri.getCntngntUserTypeId() + " (" + cntngntUserTypeName + "), " +
                         "maxCount:" + tenantUserRestri.getMaxCount());
@@ -125,7 +125,7 @@ public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> impl
             String cntngntUserTypeName = contingentUserTypes.stream()
                                                             .filter(contingentUserType -> contingentUserType.getId()
                                                                                                             .equals(tenantUserRestri.getCntngntUserTypeId()))
-                                                            .map(c -> c.getName2())
+                                                            .map(c -> c.getName())
                                                             .collect(Collectors.joining());
             Logger.info("cntngntUserTypeId:" + tenantUserRestri.getCntngntUserTypeId() + " (" + cntngntUserTypeName + "), maxCount:" + tenantUserRestri.getMaxCount());
             // Removes the subscribed type so the loop below does not also write it with maxCount
@@ -144,7 +144,7 @@ public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> impl
                 String cntngntUserTypeName = contingentUserTypes.stream()
                                                                 .filter(contingentUserType -> contingentUserType.getId()
                                                                                                                 .equals(tenantUserRestri.getCntngntUserTypeId()))
-                                                                .map(c -> c.getName2())
+                                                                .map(c -> c.getName())
                                                                 .collect(Collectors.joining());
                 Logger.info("cntngntUserTypeId:" + tenantUserRestri.getCntngntUserTypeId() + " ("
                             + cntngntUserTypeName + "), maxCount:" + tenantUserRestri.getMaxCount());

@@ -1,6 +1,13 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserCrtBelongsTo;
 
 /**
  * Data access for UserCertificate rows; all behaviour comes from AbstractDao.
@@ -9,6 +16,32 @@ public class UserCertificateDao extends AbstractDao<UserCertificate> {
 
 	public UserCertificateDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
 		super(requestContext, dbSessionConfig);
+	}
+
+	/**
+	 * @param label names the certificate's owner in the log
+	 * @return the ids of the organization's user IDs the certificate belongs to
+	 */
+	public Long[] findUserIdIds(Certificate2 cert, String label, Long orgId, Connection con) throws ServiceException {
+		UserCertificate filter = new UserCertificate();
+		filter.setSerialNumber(cert.getSerialNumber().toString(10));
+		byte[] der = cert.getEncoded();
+		Set<Long> ids = new LinkedHashSet<>();
+		try {
+			for (UserCertificate uc : findByExample(filter, con)) {
+				if (Arrays.equals(der, uc.getCertificate())) {
+					UserCrtBelongsTo belongs = new UserCrtBelongsTo();
+					belongs.setOrgId(orgId);
+					belongs.setHashCertificate(uc.getId());
+					for (UserCrtBelongsTo b : findByExample(belongs, con)) {
+						ids.add(b.getUserIdId());
+					}
+				}
+			}
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot look up the user IDs of the certificate of " + label + ": " + e.getMessage(), e);
+		}
+		return ids.toArray(new Long[0]);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public class WebformItemConverter {
     public static WFormTempItem toTempItem(FormItemData item) {
         WFormTempItem tempItem = new WFormTempItem();
         tempItem.setExternalId(item.getExternalId());
-        tempItem.setLabel(item.getLabel());
+        tempItem.setTitle(item.getLabel());
         // A null or unknown type string stores SHORT_ANSWER's ID instead of failing.
         tempItem.setItemTypeId(WebformItemType.fromValue(item.getType()).getId());
         tempItem.setConfig(item.getConfig());

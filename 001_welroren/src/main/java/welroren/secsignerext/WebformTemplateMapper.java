@@ -88,7 +88,7 @@ public class WebformTemplateMapper {
      * Returns an empty list for null or non-list input. Entries that are not maps are skipped, and
      * a blank option id is cleared.
      */
-    private static List<WebformItemOptionData> buildOptions(Object value) {
+    private static List<FormItemOptionData> buildOptions(Object value) {
         return Optional.ofNullable(value)
                 .filter(List.class::isInstance)
                 .map(list -> (List<?>) list)
@@ -96,7 +96,7 @@ public class WebformTemplateMapper {
                         .filter(Map.class::isInstance)
                         .map(Map.class::cast)
                         .map(map -> {
-                            WebformItemOptionData option = TransferObject.fillFromMap(map, new WebformItemOptionData(), FieldAliases.aliases);
+                            FormItemOptionData option = TransferObject.fillFromMap(map, new FormItemOptionData(), FieldAliases.aliases);
                             clearBlankOptionId(map, option);
                             return option;
                         })
@@ -167,7 +167,7 @@ public class WebformTemplateMapper {
         }
     }
 
-    private static void clearBlankOptionId(Map<String, Object> dto, WebformItemOptionData option) {
+    private static void clearBlankOptionId(Map<String, Object> dto, FormItemOptionData option) {
         if (StringUtils.isBlank(BooleanUtil.asText(dto.get("id")))) {
             option.setExternalId((String) null);
         }

@@ -668,9 +668,9 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
     private FormItemData toTempItemData(@NotNull WFormTempItem item, Map<String, Object> config, @NotNull Long orgId) throws SecSignException {
         FormItemData data = new FormItemData();
         data.setExternalId(item.getExternalId());
-        data.setTitle(item.getTitle());
+        data.setLabel(item.getTitle());
         data.setRequired(item.getRequired());
-        data.setItemType(item.getItemTypeName());
+        data.setType(item.getItemTypeName());
         data.setSequence(item.getSequence());
         data.setConfig(item.getConfig());
         data.setOptions(getItemOptions(item.getId(), orgId).stream()

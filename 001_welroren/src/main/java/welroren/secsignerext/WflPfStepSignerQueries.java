@@ -80,7 +80,7 @@ public interface WflPfStepSignerQueries extends EntityRepository<WflPfStepSigner
         }
 
         final WorkflPortfolio subquery = new WorkflPortfolio();
-        subquery.setNestedPattern(new WorkflPortfolio());
+        subquery.setSelectListPattern(new WorkflPortfolio());
 
         final WflPfStepSigner mask = new WflPfStepSigner();
         mask.setActive(Boolean.TRUE);

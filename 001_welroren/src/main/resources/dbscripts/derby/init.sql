@@ -828,6 +828,7 @@ CREATE TABLE CRLHistory (
 	CRLRemovedCount INTEGER,
 	CRLNumber BIGINT,
 	TrustedCAURLId VARCHAR(4000),
+	CrlTypeId BIGINT,
 	CRL BLOB
 );
 
@@ -1448,7 +1449,7 @@ CREATE TABLE IdProfile (
 	userIdId BIGINT,
 	language VARCHAR(4000),
 	emailAddress VARCHAR(4000),
-	emailAddressVerifd VARCHAR(4000),
+	emailAddressVerifd BOOLEAN,
 	firstName VARCHAR(4000),
 	lastName VARCHAR(4000),
 	displayString VARCHAR(4000),

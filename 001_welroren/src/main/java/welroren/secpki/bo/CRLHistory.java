@@ -24,6 +24,7 @@ public class CRLHistory extends Entity {
 	private Integer crlNewCount;
 	private Integer crlRemovedCount;
 	private Long crlNumber;
+	private Long crlTypeId;
 
 
 	/**
@@ -40,6 +41,7 @@ public class CRLHistory extends Entity {
 		"CRLRemovedCount",
 		"CRLNumber",
 		"TrustedCAURLId",
+		"CrlTypeId",
 		"CRL"
 	};
 
@@ -113,6 +115,14 @@ public class CRLHistory extends Entity {
 
 	public void setCrlNumber(Long crlNumber) {
 		this.crlNumber = crlNumber;
+	}
+
+	public void setCrlTypeId(Long crlTypeId) {
+		this.crlTypeId = crlTypeId;
+	}
+
+	public Long getCrlTypeId() {
+		return crlTypeId;
 	}
 
 	public Long getCrlNumber() {

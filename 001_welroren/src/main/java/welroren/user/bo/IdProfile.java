@@ -16,7 +16,7 @@ public class IdProfile extends Entity {
 	private Long userIdId;
 	private String language;
 	private String emailAddress;
-	private String emailAddressVerifd;
+	private Boolean emailAddressVerifd;
 	private String firstName;
 	private String lastName;
 	private String displayString;
@@ -123,11 +123,11 @@ public class IdProfile extends Entity {
 		this.emailAddress = emailAddress;
 	}
 
-	public String getEmailAddressVerifd() {
+	public Boolean getEmailAddressVerifd() {
 		return emailAddressVerifd;
 	}
 
-	public void setEmailAddressVerifd(String emailAddressVerifd) {
+	public void setEmailAddressVerifd(Boolean emailAddressVerifd) {
 		this.emailAddressVerifd = emailAddressVerifd;
 	}
 
