@@ -74,7 +74,7 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
     }
 
     private final void loadDeletionSettings() throws WorkflowException, SQLException, ServiceException {
-        final WorkflowConf wfConf = ServiceLocator.getInstance().getWorkflowConfigService().getConf(getOrgId());
+        final WorkflowConf wfConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
         final Map<String, Object> deletionSettings = new HashMap<>();
         for (String key : InvalidationPolicy.getKeys()) {
             deletionSettings.put(key, wfConf.getSettingBoolean(key));

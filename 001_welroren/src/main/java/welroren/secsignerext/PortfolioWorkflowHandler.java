@@ -843,7 +843,7 @@ public class PortfolioWorkflowHandler {
           throws ServiceException, SQLException {
 
     // First check if the workflow needs approval at all.
-    if (this.invalidateNeedsApproval.getConfig(this.user.getPort())
+    if (this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort())
             .getSettingBoolean("invalidateNeedsApproval")) {
       // The global setting is checked before the null check, so it yields true even for a null
       // portfolio.
@@ -890,7 +890,7 @@ public class PortfolioWorkflowHandler {
           throws ServiceException, SQLException, WorkflowException {
 
     // First check if the workflow always needs to be terminated.
-    if (this.invalidateNeedsApproval.getConfig(this.user.getPort())
+    if (this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort())
             .getSettingBoolean("invalidateEndsWorkflow")) {
       // This has the same precedence as invalidationNeedsApproval: the setting overrides both the
       // policy and the null check.
@@ -1064,7 +1064,7 @@ public class PortfolioWorkflowHandler {
    * @throws WorkflowException Thrown, if an error occurs while checking the setting.
    */
   public boolean isDownloadNoteEnabled() throws WorkflowException {
-    return this.invalidateNeedsApproval.getConfig(this.user.getPort())
+    return this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort())
             .getSettingBoolean("invalidateDownloadNoteInZipArchives");
   }
 
@@ -1087,7 +1087,7 @@ public class PortfolioWorkflowHandler {
           throws ServiceException, SQLException, WorkflowException {
 
     // If no revision documents are used, return an empty list.
-    WorkflowConf config = this.invalidateNeedsApproval.getConfig(this.user.getPort());
+    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
     // No revision documents exist when the note is written into the PDF itself, and none are
     // offered when the download note is disabled.
     if (documents == null || documents.isEmpty() || !this.isDownloadNoteEnabled()
@@ -1207,7 +1207,7 @@ public class PortfolioWorkflowHandler {
             "Cannot refuse portfolio. Given workflow portfolio step must not be null.");
 
     // Validation for rejecting the portfolio.
-    WorkflowConf config = this.invalidateNeedsApproval.getConfig(this.getUserId());
+    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.getUserId());
     // Refusal needs visible signers plus the declinable setting that matches the session type.
     // getUserId() gives the same config key as user.getPort().
     boolean userIsConfigured = config.getSignerAreVisible()
@@ -1555,7 +1555,7 @@ public class PortfolioWorkflowHandler {
 
     // Check whether the invalidation note is inserted into the document or
     // stored as a separate revision document.
-    WorkflowConf config = this.invalidateNeedsApproval.getConfig(this.user.getPort());
+    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
 
     Long userRoleId = this.getUserRoleId();
     // Loaded once per call and reused for every document's report.
@@ -1750,7 +1750,7 @@ public class PortfolioWorkflowHandler {
     Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
     Objects.requireNonNull(requestData, "Given request data map must not be null.");
 
-    WorkflowConf config = this.invalidateNeedsApproval.getConfig(this.user.getPort());
+    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
 
     // If the portfolio is finished or canceled, the invalidation cannot be
     // allowed anymore.
@@ -1843,7 +1843,7 @@ public class PortfolioWorkflowHandler {
     }
 
     // Invalidation forbidden?
-    WorkflowConf config = this.invalidateNeedsApproval.getConfig(this.user.getPort());
+    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
     // Here invalidation is blocked only when both settings are set, regardless of session type.
     // validateInvalidationRequest instead checks one setting per session type.
     if (BooleanUtil.isTrue(config.getSignAllDocuments())
@@ -1935,7 +1935,7 @@ public class PortfolioWorkflowHandler {
             "Cannot reject portfolio. Given workflow portfolio must not be null.");
 
     // Validate whether the user is allowed to reject the workflow or not.
-    WorkflowConf config = this.invalidateNeedsApproval.getConfig(this.user.getPort());
+    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
     // The reason is looked up under both the signer key and the starter key.
     String refusalReason = MapUtil.getString(requestData, new String[]{
             "declinereasonfromsigner", "declinereasonfromstarter"});

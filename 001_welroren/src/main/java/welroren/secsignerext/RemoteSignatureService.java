@@ -211,7 +211,7 @@ public class RemoteSignatureService {
 
 		// create filter for sui (2nd) or signature portal (extsigner)
 		if (filtered != null && true == licence.getLicence().hasSignAtRemoteTrustcenter()) {
-			final WorkflowConf conf = workflowConfigs.getConfig(getUserId());
+			final WorkflowConf conf = workflowConfigs.getWorkflowConf(getUserId());
 
 			Predicate<Integer> allowedAction;
 			if (sessionUser instanceof ExternalSignerSession) {
@@ -589,7 +589,7 @@ public class RemoteSignatureService {
 
 	private final Map<String, Object> getFeatureFlags() throws ServiceException, SQLException, WorkflowException {
 		Long userId = getUserId();
-		WorkflowConf config = workflowConfigs.getConfig(userId);
+		WorkflowConf config = workflowConfigs.getWorkflowConf(userId);
 		final boolean isExternal = sessionUser instanceof ExternalSignerSession;
 		boolean shadowAccountsConf = isExternal ? config.checkShadowAccountsExternalUser() : config.checkShadowAccountsInternalUser();
 		boolean app2FA = isExternal ? false : config.check2faAppRequiredInternalUser();
@@ -961,13 +961,13 @@ public class RemoteSignatureService {
 		Objects.requireNonNull(orgId, "Can't check if ContingentCheck is needed. orgID is null");
 		if (actionCode.intValue() == 9 || actionCode.intValue() == 8) {
 			if (SignerType2.isTypeOne(signer)) {
-				WorkflowConf config = workflowConfigs.getConfig(orgId);
+				WorkflowConf config = workflowConfigs.getWorkflowConf(orgId);
 				return config.getShowPdfOnlyBtn();
 			} else if (SignerType2.isTypeTwo(signer)) {
-				WorkflowConf config = workflowConfigs.getConfig(orgId);
+				WorkflowConf config = workflowConfigs.getWorkflowConf(orgId);
 				return config.getPdfOnly();
 			} else if (signer != null && signer.getProviderId() != null) {
-				WorkflowConf config = workflowConfigs.getConfig(orgId);
+				WorkflowConf config = workflowConfigs.getWorkflowConf(orgId);
 				if (config.getPdfOnly()) {
 					return isContingentFree(signer.getProviderId(), orgId);
 				}

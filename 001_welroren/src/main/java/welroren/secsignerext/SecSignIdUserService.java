@@ -3452,8 +3452,8 @@ public class SecSignIdUserService extends BasePatternPage {
             params.put("USER_PASSWORD", tmpPwd);
 
             try {
-                EmailDelivery mailDelivery = EmailDelivery.create(MessageTemplate.INITIAL_LOGIN_ONBOARDING, getOrgId());
-                mailDelivery.forUser(secSignIDObject).withParams(params).send(connection);
+                EmailDelivery mailDelivery = EmailDelivery.create(EMailPatternKind.INITIAL_LOGIN_ONBOARDING, getOrgId());
+                mailDelivery.setRecipient(secSignIDObject).withParams(params).send(connection);
             } catch (Exception ex) {
                 throw new WorkflowException(
                     "Cannot send the email containing their new temporary password to SecSign ID :" + secSignID, ex);
@@ -6315,7 +6315,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 // remains.
                 try {
                     EmailDelivery.create(EMailPatternKind.INITIAL_LOGIN_ONBOARDING, orgId).to(secSignID)
-                    .withValues(valueMapMail)
+                    .withParams(valueMapMail)
                         .send(connection);
                 } catch (Exception e) {
                     Logger.error(e, "Cannot send email to SecSign ID '" + sLowCaseInput + "'");

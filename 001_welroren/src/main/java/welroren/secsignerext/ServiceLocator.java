@@ -285,6 +285,11 @@ public class ServiceLocator implements ServiceContainer {
     }
 
     @NotNull
+    public WorkflowConfigService2 getWorkflowConfigService() throws RestException {
+        return this.resolve(WorkflowConfigService2.class);
+    }
+
+    @NotNull
     public SignatureConfigService getSignatureConfigService() throws RestException {
         return this.resolve(SignatureConfigService.class);
     }

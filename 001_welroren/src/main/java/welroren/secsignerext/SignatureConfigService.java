@@ -82,7 +82,7 @@ public class SignatureConfigService {
     return orgConfigService.getConfigValue(orgId, ConfigType.REMOTE_SIG_SIGNATURE_CONFIG, 
     orgIdWrapper -> {
         try {
-          return workflowConfigService2.loadConfig(orgIdWrapper.getOrgId());
+          return workflowConfigService2.getWorkflowConf(orgIdWrapper.getOrgId());
         } catch (final ServiceException | SQLException e) {
           throw new ArchiveStateException(e.getMessage(), e);
         }

@@ -161,7 +161,7 @@ public class SignaturePortalAutomaticDelegationService {
 
         // Boolean.parseBoolean returns false for null or for any value other than "true"
         // (case-insensitive), so a missing setting turns the feature off for this organization.
-        final boolean isEnabledByWorkflowSetting = Boolean.parseBoolean(workflowConfService.getWorkflowSetting(
+        final boolean isEnabledByWorkflowSetting = Boolean.parseBoolean(workflowConfService.getSetting(
                 "delegate_absent_user",
                 schedule.getOrgId()));
         Logger.info("SignaturePortalAutomaticDelegationService: Workflow setting "

@@ -398,9 +398,9 @@ public class UserContingentManager
         try
         {
             if(!EmailDelivery.create(patternKind, demoPackage.getOrgId())
-                    .recipient(recipient)
-                    .values(values)
-                    .send(locale, connection))
+                    .setRecipient(recipient)
+                    .withParams(values)
+                    .setLanguage(locale).send(connection))
             {
                 // A send that reports failure becomes an exception, so the schedule does not mark
                 // the reminder as sent.

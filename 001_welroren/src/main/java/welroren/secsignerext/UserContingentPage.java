@@ -238,8 +238,8 @@ public class UserContingentPage extends LoginStepBase {
 			mailreplacements.put("OTP_LINK",url);
 
 			try {
-				boolean mailSent = EmailDelivery.create(EMailPatternKind.INVITATION_TO_SIGNATURE_CONTINGENT,getOrgId()).to(addressedMail)
-						.withReplacements(mailreplacements).send(getLanguage(), dbConn);
+				boolean mailSent = EmailDelivery.create(EMailPatternKind.INVITATION_TO_SIGNATURE_CONTINGENT,getOrgId()).setRecipient(addressedMail)
+						.withParams(mailreplacements).setLanguage(getLanguage()).send(dbConn);
 
 				// A send that returns false is treated the same as a MailException.
 				if(!mailSent){

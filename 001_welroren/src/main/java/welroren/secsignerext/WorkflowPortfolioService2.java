@@ -336,8 +336,8 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
         try
         {
-            EmailDelivery.create(autoMailPatternType, conf.getOrgId()).to(emailReceiver)
-                    .variables(infoVariables).send(languageTag, con);
+            EmailDelivery.create(autoMailPatternType, conf.getOrgId()).setRecipient(emailReceiver)
+                    .withParams(infoVariables).setLanguage(languageTag).send(con);
         }
         catch (MailException e)
         {

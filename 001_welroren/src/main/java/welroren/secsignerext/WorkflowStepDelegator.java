@@ -185,7 +185,7 @@ public class WorkflowStepDelegator
 		{
 			WflPfStepSigner signer = (WflPfStepSigner)newSigner;
 			
-			WorkflowConf config = delegateUser.loadConfig(orgId);
+			WorkflowConf config = delegateUser.getWorkflowConf(orgId);
 			
 			if (config.isSignerRoleWorkflowManager())
 				signerOptionServiceByConfig.process(signer, portfolio.getId());
@@ -240,7 +240,7 @@ public class WorkflowStepDelegator
 		
 		// May be null. It is used only in the exception messages.
 		String signerName = MapUtil.getString(valueList, "name");//for error and exception messaes
-		WorkflowConf wflConfig = delegateUser.loadConfig(orgId);
+		WorkflowConf wflConfig = delegateUser.getWorkflowConf(orgId);
 		SignerType signerType = new SignerType(MapUtil.getString(valueList, "signer_type"));
 		
 		ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);

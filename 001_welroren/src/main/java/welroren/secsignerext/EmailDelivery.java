@@ -1,0 +1,148 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.bo.EMailPattern;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserId;
+
+/**
+ * One pattern e-mail of an organisation: the active pattern of the kind (optionally of a template
+ * group) is loaded, its placeholders are replaced by the parameters and the mail is sent through the
+ * {@link Mailer} to the recipient's address.
+ */
+public class EmailDelivery {
+
+	@NotNull
+	private final EMailPatternKind kind;
+	private final Long orgId;
+	private Long templateGroupId;
+	private final Map<String, String> params = new HashMap<>();
+	private String address;
+	private SecSignID secSignId;
+	private UserId userId;
+	private String language;
+
+	private EmailDelivery(@NotNull EMailPatternKind kind, Long orgId) {
+		this.kind = kind;
+		this.orgId = orgId;
+	}
+
+	@NotNull
+	public static EmailDelivery create(@NotNull EMailPatternKind kind, Long orgId) {
+		return new EmailDelivery(kind, orgId);
+	}
+
+	public EmailDelivery setTemplateGroupId(@Nullable Long templateGroupId) {
+		this.templateGroupId = templateGroupId;
+		return this;
+	}
+
+	public EmailDelivery setParameters(@Nullable Map<String, String> parameters) {
+		if (parameters != null) {
+			params.putAll(parameters);
+		}
+		return this;
+	}
+
+	public EmailDelivery withParams(@Nullable Map<String, String> parameters) {
+		return setParameters(parameters);
+	}
+
+	public EmailDelivery setRecipient(@NotNull String emailAddress) {
+		address = emailAddress;
+		return this;
+	}
+
+	public EmailDelivery setRecipient(@NotNull SecSignID secSignId) {
+		this.secSignId = secSignId;
+		return this;
+	}
+
+	public EmailDelivery setRecipient(@NotNull UserId userId, @Nullable String emailAddress) {
+		this.userId = userId;
+		address = emailAddress;
+		return this;
+	}
+
+	public EmailDelivery withRecipient(@NotNull SecSignID secSignId) {
+		return setRecipient(secSignId);
+	}
+
+	public EmailDelivery to(@NotNull SecSignID secSignId) {
+		return setRecipient(secSignId);
+	}
+
+	public EmailDelivery setLanguage(@Nullable String language) {
+		this.language = language;
+		return this;
+	}
+
+	/**
+	 * Sends the mail. Returns false when the recipient has no address; a missing pattern or a failed
+	 * delivery throws.
+	 */
+	public boolean send(@NotNull Connection con) throws ServiceException, MailException {
+		if (address == null && secSignId == null) {
+			throw new ServiceException("Cannot send email with email pattern type '" + kind + "' because no recipient is given.");
+		}
+		String address = this.address;
+		try {
+			if (StringUtils.isEmpty(address) && secSignId != null) {
+				IdProfile profile = loadProfile(secSignId, con);
+				address = profile.getEmailAddress();
+				if (language == null) {
+					language = profile.getLanguage();
+				}
+			}
+			if (StringUtils.isEmpty(address)) {
+				Logger.warn("No email address known for email recipient " + (secSignId != null ? secSignId.getSecSignId() : userId) + ".");
+				return false;
+			}
+			EMailPattern filter = new EMailPattern();
+			filter.setType(String.valueOf(kind.getId()));
+			filter.setOrgId(orgId);
+			filter.setGroupId(templateGroupId);
+			filter.setActive(true);
+			List<EMailPattern> patterns = new AbstractDao<EMailPattern>(null, null) {
+				@Override
+				protected EMailPattern newEntity() {
+					return new EMailPattern();
+				}
+			}.findByExample(filter, con);
+			if (patterns.isEmpty()) {
+				throw new ServiceException("No active email pattern of type '" + kind + "' for org " + orgId + ".");
+			}
+			EMailPattern pattern = patterns.get(0);
+			byte[] body = pattern.getMessage() != null ? pattern.getMessage() : pattern.getBody();
+			String text = StringUtils.replaceTokens(new StringBuilder(body == null ? "" : new String(body, java.nio.charset.StandardCharsets.UTF_8)), params).toString();
+			String subject = StringUtils.replaceTokens(new StringBuilder(String.valueOf(pattern.getSubject())), params).toString();
+			MailSettings settings = new MailConfig().getSettings();
+			new Mailer().send(text, subject, address, null, settings.getSender(), null, null, settings.getMailServer(), null,
+					secSignId != null ? secSignId.getSecSignId() : null, language, true);
+			return true;
+		} catch (ServiceException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new MailException("Could not send email of type '" + kind + "' to " + address + ": " + e.getMessage(), 10, e);
+		}
+	}
+
+	@NotNull
+	private static IdProfile loadProfile(@NotNull SecSignID secSignId, @NotNull Connection con) throws ServiceException, java.sql.SQLException {
+		IdProfile filter = new IdProfile();
+		filter.setSecSignId(secSignId.getId());
+		List<IdProfile> profiles = new IdProfileUpdater(null, null).findByExample(filter, con);
+		if (profiles.isEmpty()) {
+			throw new ServiceException("No profile found for SecSign ID " + secSignId.getSecSignId() + ".");
+		}
+		return profiles.get(0);
+	}
+}

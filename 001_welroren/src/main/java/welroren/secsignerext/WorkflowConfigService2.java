@@ -1,0 +1,112 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * Reads and writes an organisation's workflow configuration (WorkflowConf row) and its named
+ * workflow settings (rows of WorkflConfSetting: OrgId, Name, Value, ConfigName).
+ */
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
+public class WorkflowConfigService2 {
+
+  private static final AbstractDao<WorkflowConf> DAO = new AbstractDao<WorkflowConf>() {
+    @Override
+    protected WorkflowConf newEntity() {
+      return new WorkflowConf();
+    }
+  };
+
+  @Injected @NotNull private Connection conn;
+
+  /** A portfolio is documented (protocol) when the organisation signs all protocols. */
+  public static boolean shallDocument(@NotNull WorkflowConf conf, @NotNull WorkflPortfolio portfolio) {
+    return Boolean.TRUE.equals(conf.getSignAllProtocols());
+  }
+
+  /** Documents are sealed when the portfolio asks for it or the organisation signs all documents. */
+  public static boolean shallSeal(@NotNull WorkflowConf conf, @NotNull WorkflPortfolio portfolio) {
+    return Boolean.TRUE.equals(portfolio.getSealDocsAtEnd()) || Boolean.TRUE.equals(conf.getSignAllDocuments());
+  }
+
+  /**
+   * @return the stored configuration of the organisation with its settings loaded, or an empty one
+   * (all defaults) when the organisation has none
+   */
+  @NotNull
+  public WorkflowConf getWorkflowConf(@NotNull Long orgId) {
+    WorkflowConf filter = new WorkflowConf();
+    filter.setOrgId(orgId);
+    try {
+      List<WorkflowConf> found = DAO.findByExample(filter, conn);
+      WorkflowConf conf = found.isEmpty() ? filter : found.get(0);
+      Map<String, String> settings = new HashMap<>();
+      try (PreparedStatement ps = conn.prepareStatement("SELECT Name, Value FROM WorkflConfSetting WHERE OrgId = ?")) {
+        ps.setLong(1, orgId);
+        try (ResultSet rs = ps.executeQuery()) {
+          while (rs.next()) {
+            settings.put(rs.getString(1), rs.getString(2));
+          }
+        }
+      }
+      conf.setSettings(settings);
+      return conf;
+    } catch (SQLException e) {
+      throw new ArchiveStateException("Cannot load workflow config of org " + orgId + ": " + e.getMessage(), e);
+    }
+  }
+
+  /** @return the setting's value for the organisation, else its default; may be null */
+  @Nullable
+  public String getSetting(@NotNull String name, @NotNull Long orgId) {
+    return getWorkflowConf(orgId).getSetting(name);
+  }
+
+  public boolean isForbidSameSignerEnabled(@NotNull Long orgId) {
+    return Boolean.TRUE.equals(getWorkflowConf(orgId).getForbidSameSigner());
+  }
+
+  /** Stores (replaces) one workflow setting of the organisation. */
+  public void setSetting(@NotNull String name, @Nullable String value, @NotNull Long orgId) {
+    saveSetting(name, value, null, orgId);
+  }
+
+  /** Stores (replaces) one setting of the organisation, recording the config it belongs to. */
+  public void saveSetting(@NotNull String name, @Nullable String value, @Nullable ConfigType configType, @NotNull Long orgId) {
+    try (PreparedStatement del = conn.prepareStatement("DELETE FROM WorkflConfSetting WHERE OrgId = ? AND Name = ?");
+        PreparedStatement ins = conn.prepareStatement("INSERT INTO WorkflConfSetting (OrgId, Name, Value, ConfigName) VALUES (?, ?, ?, ?)")) {
+      del.setLong(1, orgId);
+      del.setString(2, name);
+      del.executeUpdate();
+      ins.setLong(1, orgId);
+      ins.setString(2, name);
+      ins.setString(3, value);
+      ins.setString(4, configType == null ? null : configType.getDisplayName());
+      ins.executeUpdate();
+    } catch (SQLException e) {
+      throw new ArchiveStateException("Cannot save workflow setting '" + name + "' of org " + orgId + ": " + e.getMessage(), e);
+    }
+  }
+
+  /** Deletes the organisation's workflow configuration and its settings. */
+  public void removeConfig(@NotNull Long orgId) throws ServiceException, SQLException {
+    WorkflowConf filter = new WorkflowConf();
+    filter.setOrgId(orgId);
+    DAO.delete(filter, conn);
+    try (PreparedStatement ps = conn.prepareStatement("DELETE FROM WorkflConfSetting WHERE OrgId = ?")) {
+      ps.setLong(1, orgId);
+      ps.executeUpdate();
+    }
+  }
+}
