@@ -172,4 +172,42 @@ class PersistenceTest {
 		repo.insert(entry);
 		assertEquals(entry.getId(), repo.findAllByDirectoryIds(List.of(3L, 4L)).get(0).getId());
 	}
+
+	@Test
+	void documentsOfPortfolioInOrderWithoutContent() throws Exception {
+		DocumentDao dao = new DocumentDao(RequestContext.getCurrent(), null);
+		for (int i : new int[] { 2, 1 }) {
+			welroren.workflow.bo.WorkflDocument d = new welroren.workflow.bo.WorkflDocument();
+			d.setWorkflPortfolioId(42L);
+			d.setDocumentIndex(i);
+			d.setContent(new byte[] { (byte) i });
+			dao.insert(d, con);
+		}
+		List<welroren.workflow.bo.WorkflDocument> docs = dao.findByPortfolio(42L, false, con);
+		assertEquals(2, docs.size());
+		assertNull(docs.get(0).getContent());
+		assertEquals(1, dao.findByPortfolio(42L, true, con).get(0).getContent()[0]);
+		assertEquals(2, dao.deleteByPortfolioId(42L, con));
+	}
+
+	@Test
+	void genericGroupFoundOrCreatedOnce() throws Exception {
+		GenericUserGroupDao dao = new GenericUserGroupDao(RequestContext.getCurrent(), null);
+		Long id = dao.findOrCreate(2L, 77L, "ext", 5L, con).getId();
+		assertEquals(id, dao.findOrCreate(2L, 77L, "ext", 5L, con).getId());
+		assertEquals("ext", dao.getGroupName(id, con));
+	}
+
+	@Test
+	void pinAccountByExactName() throws Exception {
+		PinDao dao = new PinDao(RequestContext.getCurrent(), null);
+		welroren.pintan.bo.Pin pin = new welroren.pintan.bo.Pin();
+		pin.setOrgId(9L);
+		pin.setExtAccountName("api-a");
+		pin.setUserIdId(3L);
+		dao.insert(pin, con);
+		assertEquals(pin.getId(), dao.findByAccountName(con, 9L, "api-a").getId());
+		assertNull(dao.findByAccountName(con, 9L, "api"));
+		assertNull(dao.findPinAccount(3L, 8L, con));
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigInteger;
 import java.text.ParseException;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,5 +68,25 @@ class ProtocolMessageTest {
 				.parseMessage(body(sessionId, new ASN1TaggedObject(new ASN1Integer(BigInteger.TEN), 10000, true))));
 		assertTrue(e.getMessage().contains("10000"));
 		assertThrows(ParseException.class, () -> new SessionOsVersionMessage(70, 1).parseMessage(body(sessionId, sessionId)));
+	}
+
+	@Test
+	void otpStatusAndPassResponsesRoundTrip() throws Exception {
+		OtpRequest otp = new OtpRequest(0, "alice", "alice@example.org");
+		otp.setSentBySms(true);
+		roundTrip(otp, new OtpRequest(1, null, null));
+		UserStatusMessage status = new UserStatusMessage("alice", 3, 1, "server", "1.0");
+		status.setTicketExpiry(new Date(1700000000000L));
+		roundTrip(status, new UserStatusMessage(null, 0, 0, null, null));
+		PassMessage pass = new PassMessage(0, new AuthenticationSession(1, 77, "alice", 1, false, 1));
+		byte[] png = {1, 2, 3};
+		pass.setPassIconPngData(png);
+		pass.setOtherIcon1PngData(png);
+		pass.setOtherIcon2PngData(png);
+		pass.setOtherIcon3PngData(png);
+		pass.setServiceName("Portal");
+		pass.setServiceAddress("https://localhost");
+		pass.setTransactionMetaInfo(java.util.List.of(new String[] {"amount", "5 EUR"}, new String[] {"odd"}));
+		roundTrip(pass, new PassMessage(0, new AuthenticationSession(0, 0, null, 0, false, 0)));
 	}
 }

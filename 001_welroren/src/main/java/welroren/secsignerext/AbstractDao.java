@@ -115,6 +115,12 @@ public abstract class AbstractDao<T extends Entity> {
 		}
 	}
 
+	/** @return the id of the first row matching the example, 0 if none does */
+	public long findMatchingId(@NotNull T filter, @NotNull Connection con) throws SQLException {
+		List<T> rows = findByExample(filter, con);
+		return rows.isEmpty() ? 0L : rows.get(0).getId();
+	}
+
 	/** @return the entity with this id, or null if there is none */
 	@Nullable
 	public T findById(@NotNull Long id, @NotNull Connection con) throws SQLException, ServiceException {
@@ -132,6 +138,14 @@ public abstract class AbstractDao<T extends Entity> {
 	 * and set on the entity.
 	 */
 	public void insert(@NotNull T entity, @NotNull Connection con) throws ValidationException, SQLException, ServiceException {
+		List<String> attrs = java.util.Arrays.asList(entity.getAttributeNames());
+		Date now = new Date();
+		if (entity.getDateCreated() == null && attrs.contains("dateCreated")) {
+			entity.setDateCreated(now);
+		}
+		if (entity.getDateChanged() == null && attrs.contains("dateChanged")) {
+			entity.setDateChanged(now);
+		}
 		entity.validate();
 		List<String> cols = new ArrayList<>();
 		List<Object> params = new ArrayList<>();
@@ -204,6 +218,40 @@ public abstract class AbstractDao<T extends Entity> {
 		try (PreparedStatement st = prepare(con, sql, params)) {
 			return st.executeUpdate();
 		}
+	}
+
+	/**
+	 * Saves the entity, its active flag included, over the rows matching {@code refEntity}; inserts
+	 * it when none matches.
+	 *
+	 * @return the number of changed or inserted rows
+	 */
+	public long saveWithActiveFlag(@NotNull T entity, @NotNull T refEntity, @NotNull Connection con) throws ServiceException, SQLException, ValidationException {
+		long n = update(entity, refEntity, con);
+		if (n == 0) {
+			insert(entity, con);
+			n = 1;
+		}
+		return n;
+	}
+
+	/** Saves each entity over the rows matching the reference entity at the same position. */
+	public void saveAllWithActiveFlag(@NotNull java.util.Iterator<T> entities, @NotNull java.util.Iterator<T> refEntities, @NotNull Connection con)
+			throws ValidationException, ServiceException, SQLException {
+		while (entities.hasNext()) {
+			saveWithActiveFlag(entities.next(), refEntities.next(), con);
+		}
+	}
+
+	/** Inserts the entity if it has no id yet, else updates the row with its id. */
+	public void save(@NotNull T entity, @NotNull Connection con) throws ValidationException, SQLException, ServiceException {
+		if (entity.getId() == null) {
+			insert(entity, con);
+			return;
+		}
+		T filter = newEntity();
+		filter.setId(entity.getId());
+		update(entity, filter, con);
 	}
 
 	/** Deletes all rows matching the example. @return the number of deleted rows */

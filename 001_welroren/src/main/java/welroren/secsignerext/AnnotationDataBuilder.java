@@ -216,7 +216,7 @@ public class AnnotationDataBuilder {
                 ProcurationDao procurationDao = DaoFactory.getDao(ProcurationDao.class);
                 WflProcurePttrn procuration = null;
                 try {
-                    procuration = procurationDao.findById(Long.valueOf(procurationId), organisationId, conn);
+                    procuration = procurationDao.load(Long.valueOf(procurationId), organisationId, conn);
                 }
                 catch (SQLException | ServiceException e) {
                     Logger.error(e);

@@ -64,7 +64,7 @@ public class ApiPackageService {
         // same name.
         final String pinAccountName = buildPinAccountName(sortedPackages, requestContext.getOrgShortName(customerOrgId, connection));
         final PinDao pinDao = DaoFactory.getDao(PinDao.class);
-        final Pin pinAccount = pinDao.findPinAccount(connection, customerOrgId, pinAccountName);
+        final Pin pinAccount = pinDao.findByAccountName(connection, customerOrgId, pinAccountName);
         // The account is found by org and exact name, so a different package set or
         // order-normalised name means a different account.
         if (pinAccount == null) {
@@ -108,7 +108,7 @@ public class ApiPackageService {
         final String customerOrgShortname = requestContext.getOrgShortName(customerOrgId, connection);
         final String pinAccountName = buildPinAccountName(sortedPackages, customerOrgShortname);
         final PinDao pinDao = DaoFactory.getDao(PinDao.class);
-        Pin pinAccount = pinDao.findPinAccount(connection, customerOrgId, pinAccountName);
+        Pin pinAccount = pinDao.findByAccountName(connection, customerOrgId, pinAccountName);
         String newPassword = null;
 
         if (pinAccount == null) {

@@ -95,7 +95,7 @@ public class ApiSpecResolver {
             if (resourceAsStream == null) {
                 throw new WorkflowException("OpenAPI spec not found: " + sanitizedFileName, 404);
             }
-            byte[] responseBody = StreamUtil.readFully(resourceAsStream);
+            byte[] responseBody = resourceAsStream.readAllBytes();
             return new String(responseBody, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new WorkflowException("Can't load OpenAPI spec '" + sanitizedFileName + "'", 500, e);
@@ -113,7 +113,7 @@ public class ApiSpecResolver {
     public static String sanitizePackageKey(@NotNull final String packageKey) throws WorkflowException {
         Objects.requireNonNull(packageKey, "PackageKey could not be sanitized, because packageKey is null");
         // Input that normalizes to null is rejected with 400 before the pattern check.
-        String normalized = StringUtils.normalizeOrNull(packageKey);
+        String normalized = StringUtils.trimToNull(packageKey);
         if (normalized == null) {
             throw new WorkflowException("Invalid API package key", 400);
         }
@@ -137,7 +137,7 @@ public class ApiSpecResolver {
     @NotNull
     private static String sanitizeYamlFileName(@NotNull final String yamlFileName) throws WorkflowException {
         Objects.requireNonNull(yamlFileName, "File name could not be sanitized, because yamlFileName is null");
-        String normalized = StringUtils.normalizeOrNull(yamlFileName);
+        String normalized = StringUtils.trimToNull(yamlFileName);
         if (normalized == null) {
             throw new WorkflowException("Invalid OpenAPI spec filename", 400);
         }

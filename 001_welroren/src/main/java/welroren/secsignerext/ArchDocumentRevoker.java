@@ -34,14 +34,14 @@ public class ArchDocumentRevoker {
         // The lookup is by workflow document ID. The update below uses the archive row's own ID
         // instead.
         try {archDocumentOpt = archiveDao.findOptionalByWorkflowDocumentId(documentId);
-        } catch (DaoException ex) {throw new ServiceException("Error reading document from database", ex);}
+        } catch (SecSignException ex) {throw new ServiceException("Error reading document from database", ex);}
 
         
         
         
         // A missing archive row is not an error. Callers only get false.
         if (!archDocumentOpt.isPresent()) {
-            LogUtil.info("No corresponding archived document exists.");
+            Logger.info("No corresponding archived document exists.");
             return false;
         }
 
@@ -65,7 +65,7 @@ public class ArchDocumentRevoker {
 
         try {
             archiveDao.updateById(archDocument.getId(), revokeDocument);
-        } catch (DaoException ex) {
+        } catch (SecSignException ex) {
             throw new ServiceException("Error updating revoked document from database", ex);
         }
 
@@ -82,9 +82,9 @@ public class ArchDocumentRevoker {
 
         
         try {archDocOpt = archiveDao.findOptionalByWorkflowDocumentId(documentId);
-        } catch (DaoException ex) {throw new ServiceException("Error reading document from database", ex);}
+        } catch (SecSignException ex) {throw new ServiceException("Error reading document from database", ex);}
         if (!archDocOpt.isPresent()) {
-            LogUtil.info("No corresponding archived document exists.");
+            Logger.info("No corresponding archived document exists.");
             return false;
         }
 
@@ -101,7 +101,7 @@ public class ArchDocumentRevoker {
         // Dokument revoke aufheben in DB
         
         try {archiveDao.clearRevocation(archDoc.getId());
-        } catch (DaoException ex) {
+        } catch (SecSignException ex) {
             throw new ServiceException("Error updating revoked document from database", ex);
         }
 
@@ -114,7 +114,7 @@ public class ArchDocumentRevoker {
 
         try {
             return archiveDao.findByWorkflowDocumentId(workflDocumentId);
-        } catch (DaoException ex) {
+        } catch (SecSignException ex) {
             throw new ServiceException("ArchDocument could not be retrieved.", ex);
         }
     }
@@ -122,7 +122,7 @@ public class ArchDocumentRevoker {
     public List<ArchDocument> getDocumentsByPortfolio(@NotNull Long archivedPortfolioId) throws ServiceException {
         try {
             return archiveDao.findAllByArchivedPortfolioId(archivedPortfolioId);
-        } catch (DaoException ex) {
+        } catch (SecSignException ex) {
             throw new ServiceException("Error retrieving documents for portfolio id", ex);
         }
     }

@@ -36,6 +36,8 @@ public class Asn1Time extends ASN1Object {
             zone = s.substring(s.length() - 5);
             s = s.substring(0, s.length() - 5);
         }
+        // a UTCTime tag holding fourteen digits is read as a GeneralizedTime
+        utc &= s.length() < 14;
         String pattern = (utc ? "yyMMddHHmmss" : "yyyyMMddHHmmss").substring(0, s.length());
         SimpleDateFormat format = new SimpleDateFormat(pattern + "Z");
         if (utc) {

@@ -32,12 +32,12 @@ public class AuthnStatementVerifier {
 	private final void validate() throws ParseException {
 
 		// AuthnInstant is required: the time (UTC) at which the authentication took place
-		if (statement.getAttributeNode("AuthnInstant") == null || statement.getAttributeNode("AuthnInstant").getValue(false).isEmpty()) {
+		if (statement.getAttributeNode("AuthnInstant") == null || statement.getAttributeNode("AuthnInstant").asText(false).isEmpty()) {
 			throw new ParseException("SAML AuthnStatement does not contain required attribute \"AuthnInstant\"", 0);
 		}
 
 		// Check date range (180 seconds tolerance)
-		Instant responseDate = Instant.parse(statement.getAttributeNode("AuthnInstant").getValue(false));
+		Instant responseDate = Instant.parse(statement.getAttributeNode("AuthnInstant").asText(false));
 		// AuthnInstant must be an ISO-8601 instant, otherwise Instant.parse throws before this
 		// point.
 		Instant nowDate = Instant.now();

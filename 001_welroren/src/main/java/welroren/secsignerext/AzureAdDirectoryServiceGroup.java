@@ -16,7 +16,7 @@ import welroren.mobile.bo.ExtUserGroup;
  * Group of an AzureAdDirectoryService. A missing external id is resolved lazily by group name
  * through the Graph API.
  */
-public class AzureAdDirectoryServiceGroup extends BaseDirectoryServiceGroup {
+public class AzureAdDirectoryServiceGroup extends DirectoryServiceGroup {
   /**
    * Earliest time of the next lookup of a missing external id; null means no attempt has been made
    * yet.

@@ -104,6 +104,11 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 		}
 	}
 
+	/** Issues what the DAO still holds back; its statements run when issued, so nothing waits. */
+	public void flush() {
+		getDao().flush();
+	}
+
 	@Override
 	public long countMatches(T filter) throws SecSignException {
 		try {

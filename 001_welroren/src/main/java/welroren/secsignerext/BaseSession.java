@@ -58,6 +58,8 @@ public abstract class BaseSession {
 	/** Seconds without access after which the session expires. */
 	protected long sessionTimeout = 1800L;
 
+	private LdapAccount ldapCredentials;
+
 	/** The permission keys of the session's user, set at the login. */
 	@NotNull
 	private Set<String> permissions = Set.of();
@@ -223,6 +225,28 @@ public abstract class BaseSession {
 	@Nullable
 	public Long getOrgId() {
 		return orgId;
+	}
+
+	/** The directory the user proved the password with, or null for a local login. */
+	@Nullable
+	public LdapAccount getLdapCredentials() {
+		return ldapCredentials;
+	}
+
+	public void setLdapCredentials(@Nullable LdapAccount ldapCredentials) {
+		this.ldapCredentials = ldapCredentials;
+	}
+
+	/** The host name of the client, or null if its address is unknown. */
+	@Nullable
+	public String getRemoteHost() {
+		return address == null ? null : address.getHostName();
+	}
+
+	/** The dashboard settings of the session's org. */
+	@NotNull
+	public DashboardSettings getOrgSettings() {
+		return new Localizer(orgId).getDashboardSettings();
 	}
 
 	@Nullable

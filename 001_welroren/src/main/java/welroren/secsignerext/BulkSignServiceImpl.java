@@ -688,7 +688,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         for (WorkflDocument portfolioDocument : portfolioDocuments) {
             this.createDocumentSignerCopies(portfolioSteps, portfolioDocument);
             portfolioDocument.setActive(false);
-            DaoFactory.getDao(DocumentDao.class).update(portfolioDocument, connection);
+            DaoFactory.getDao(DocumentDao.class).update(portfolioDocument, portfolioDocument, connection);
             this.linkDocumentAnnotations(portfolioDocuments, portfolioSteps, portfolioDocument);
         }
 

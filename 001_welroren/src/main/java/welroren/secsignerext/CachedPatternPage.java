@@ -16,7 +16,7 @@ public class CachedPatternPage extends PatternPage
     super(request, pattern, connection);
 
     // Patterns außerhalb dieser Gruppen werden immer neu geladen.
-    String sCorrectPatternPath = FileUtils2.getFileName(pattern);
+    String sCorrectPatternPath = FileUtils.getFileName(pattern);
     // Cached names start with secsignid_ or login_localBundle_, or are custom.js or
     // login_index.js. For example, secsignid_x.html uses the cache, while other.html always
     // reloads.
@@ -71,7 +71,7 @@ public class CachedPatternPage extends PatternPage
         final int nContentLength = content.length();
 
         // Lokalisierte Tags ersetzen.
-        content = LocalizerFactory.getTheme(getOrgId()).localize(content, getLanguage());
+        content = LocalizerFactory.getTheme(getOrgId()).translateInto(content, getLanguage());
 
         final int nNewContentLength = content.length();
 

@@ -224,7 +224,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 					// Extended key usages are found under the source profile's ID and reinserted
 					// under the ID returned by createCertProfile; a source without any gets none.
 					crtProfExtKeyUsgTemplate.setCertProfileId(certProfileId);
-					crtProfExtKeyUsgListCopied = crtProfExtKeyUsgDao.find(crtProfExtKeyUsgTemplate, db);
+					crtProfExtKeyUsgListCopied = crtProfExtKeyUsgDao.findByExample(crtProfExtKeyUsgTemplate, db);
 					if (!crtProfExtKeyUsgListCopied.isEmpty()) {
 						// Prepare to update the certificate profile ID to that of the new one.
 						for (CrtProfExtKeyUsg crtProfExtKeyUsg : crtProfExtKeyUsgListCopied) {
@@ -713,7 +713,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		template.setCertProfileId(certProfileId);
 		final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList;
 		try {
-			crtProfExtKeyUsgList = crtProfExtKeyUsgDao.find(template, db);
+			crtProfExtKeyUsgList = crtProfExtKeyUsgDao.findByExample(template, db);
 		} catch (Exception exception) {
 			throw new WorkflowException("Extended key usage OIDs for the CertProfile with ID "
 					+ certProfileId + " could not be found", HttpServletResponse.SC_NOT_FOUND, exception);

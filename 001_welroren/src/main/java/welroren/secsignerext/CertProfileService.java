@@ -453,8 +453,8 @@ public class CertProfileService {
 
 			// Groups without a generic ID are skipped with a warning and cannot grant any
 			// registration authority.
-			if (adminGroup.getGenericGroupId().isPresent()) {
-				adminUserGroupIds.add(adminGroup.getGenericGroupId().get());
+			if (adminGroup.getGenericUserGroupId().isPresent()) {
+				adminUserGroupIds.add(adminGroup.getGenericUserGroupId().get());
 			} else {
 				Logger.warn(
 						"The userId " + adminUserIdId + " is member of the group " + adminGroup

@@ -58,7 +58,7 @@ public class CertSubjectParams {
         else {
             String profAttr = certProfile.getGivenName();
             // A value fixed in the profile always wins, so the caller cannot override it.
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.givenName = profAttr;
             }
             else {
@@ -67,7 +67,7 @@ public class CertSubjectParams {
             }
             // An empty string counts as missing only for the mandatory check. For optional usage,
             // an empty caller value is kept as it is and not turned into null.
-            if ((StringTools.isEmpty(this.givenName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.givenName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's given name is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -79,14 +79,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getSurname();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.surname = profAttr;
             }
             else {
                 // The surname supplied by the caller can be used
                 this.surname = pSurname;
             }
-            if ((StringTools.isEmpty(this.surname)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.surname)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's surname is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -99,14 +99,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getTitle();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.title = profAttr;
             }
             else {
                 // The title supplied by the caller can be used
                 this.title = pTitle;
             }
-            if ((StringTools.isEmpty(this.title)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.title)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's title is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -118,14 +118,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getCountryName();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.countryName = profAttr;
             }
             else {
                 // The country name supplied by the caller can be used
                 this.countryName = pCountry;
             }
-            if ((StringTools.isEmpty(this.countryName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.countryName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's country name is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -137,14 +137,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getStateOrProvince();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.stateOrProvince = profAttr;
             }
             else {
                 // The state or province supplied by the caller can be used
                 this.stateOrProvince = pStateOrProv;
             }
-            if ((StringTools.isEmpty(this.stateOrProvince)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.stateOrProvince)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's state or province is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -156,14 +156,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getLocalityName();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.localityName = profAttr;
             }
             else {
                 // The locality name supplied by the caller can be used
                 this.localityName = pCity;
             }
-            if ((StringTools.isEmpty(this.localityName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.localityName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's locality name is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -175,14 +175,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getStreetAddress();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.streetAddress = profAttr;
             }
             else {
                 // The street address supplied by the caller can be used
                 this.streetAddress = pStreetAddress;
             }
-            if ((StringTools.isEmpty(this.streetAddress)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.streetAddress)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's street address is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -194,14 +194,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getPostalCode();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.postalCode = profAttr;
             }
             else {
                 // The postal code supplied by the caller can be used
                 this.postalCode = pZipCode;
             }
-            if ((StringTools.isEmpty(this.postalCode)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.postalCode)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's postal code is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -213,14 +213,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getOrganizationName();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.organizationName = profAttr;
             }
             else {
                 // The organizational name supplied by the caller can be used
                 this.organizationName = pOrgName;
             }
-            if ((StringTools.isEmpty(this.organizationName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.organizationName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's organizational name is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -232,14 +232,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getOrganizationalUnit();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.organizationalUnit = profAttr;
             }
             else {
                 // The organizational unit name supplied by the caller can be used
                 this.organizationalUnit = pOrgUnit;
             }
-            if ((StringTools.isEmpty(this.organizationalUnit)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.organizationalUnit)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's organizational unit name is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -251,14 +251,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getEmailAddress();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.emailAddress = profAttr;
             }
             else {
                 // The e-mail address supplied by the caller can be used
                 this.emailAddress = pMail;
             }
-            if ((StringTools.isEmpty(this.emailAddress)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.emailAddress)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's e-mail address is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -272,14 +272,14 @@ public class CertSubjectParams {
         }
         else {
             String profAttr = certProfile.getUserPrincipalName();
-            if (StringTools.isNotEmpty(profAttr)) {
+            if (StringUtils.isNotEmpty(profAttr)) {
                 this.userPrincipalName = profAttr;
             }
             else {
                 // The user principal name supplied by the caller can be used
                 this.userPrincipalName = pUserPrincipalName;
             }
-            if ((StringTools.isEmpty(this.userPrincipalName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
+            if ((StringUtils.isEmpty(this.userPrincipalName)) && (check_opt == SUBJECT_ATTR_CHECK_MANDATORY)) {
                 throw new ParseException("The subject's user principal name is mandatory according to the certificate profiles but neither the certificate profile nor the values given by the caller contain a value for this field.", 0);
             }
         }
@@ -367,43 +367,43 @@ public class CertSubjectParams {
 
     /**
      * Only attributes whose getter returns non-null are set on the name. An empty string is still
-     * passed on. Each value goes through CsmClient.stripSingleQuotes before it is set.
+     * passed on. Each value goes through DTrustCsmClient.stripSingleQuotes before it is set.
      */
     @NotNull
     public DistinguishedName buildSubjectName() throws ParseException {
         DistinguishedName epaDistinguishedName = new DistinguishedName();
         if (null != getPostalCode()) {
-            epaDistinguishedName.setOrganization(CsmClient.stripSingleQuotes(getPostalCode()));
+            epaDistinguishedName.setOrganization(DTrustCsmClient.stripSingleQuotes(getPostalCode()));
         }
         if (null != getOrganizationName()) {
-            epaDistinguishedName.setOrgUnit(CsmClient.stripSingleQuotes(getOrganizationName()));
+            epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationName()));
         }
         if (null != getTitle()) {
-            epaDistinguishedName.setCountry(CsmClient.stripSingleQuotes(getTitle()));
+            epaDistinguishedName.setCountry(DTrustCsmClient.stripSingleQuotes(getTitle()));
         }
         if (null != getStateOrProvince()) {
-            epaDistinguishedName.setLocality(CsmClient.stripSingleQuotes(getStateOrProvince()));
+            epaDistinguishedName.setLocality(DTrustCsmClient.stripSingleQuotes(getStateOrProvince()));
         }
         if (null != getCountryName()) {
-            epaDistinguishedName.setState(CsmClient.stripSingleQuotes(getCountryName()));
+            epaDistinguishedName.setState(DTrustCsmClient.stripSingleQuotes(getCountryName()));
         }
         if (null != getGivenName()) {
-            epaDistinguishedName.setSerialNumber(CsmClient.stripSingleQuotes(getGivenName()));
+            epaDistinguishedName.setSerialNumber(DTrustCsmClient.stripSingleQuotes(getGivenName()));
         }
         if (null != getSurname()) {
-            epaDistinguishedName.setDnQualifier(CsmClient.stripSingleQuotes(getSurname()));
+            epaDistinguishedName.setDnQualifier(DTrustCsmClient.stripSingleQuotes(getSurname()));
         }
         if (null != getStreetAddress()) {
-            epaDistinguishedName.setEmailAddress(CsmClient.stripSingleQuotes(getStreetAddress()));
+            epaDistinguishedName.setEmailAddress(DTrustCsmClient.stripSingleQuotes(getStreetAddress()));
         }
         if (null != getOrganizationName()) {
-            epaDistinguishedName.setOrgUnit(CsmClient.stripSingleQuotes(getOrganizationName()));
+            epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationName()));
         }
         if (null != getLocalityName()) {
-            epaDistinguishedName.setStreet(CsmClient.stripSingleQuotes(getLocalityName()));
+            epaDistinguishedName.setStreet(DTrustCsmClient.stripSingleQuotes(getLocalityName()));
         }
         if (null != getOrganizationalUnit()) {
-            epaDistinguishedName.setUserId(CsmClient.stripSingleQuotes(getOrganizationalUnit()));
+            epaDistinguishedName.setUserId(DTrustCsmClient.stripSingleQuotes(getOrganizationalUnit()));
         }
         return epaDistinguishedName;
     }

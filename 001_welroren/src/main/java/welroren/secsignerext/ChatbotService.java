@@ -414,7 +414,7 @@ public class ChatbotService {
 		List<LlmTool> tools = llmToolDao.getToolsForChatbot(chatbotId);
 
 		MessageDao dao = DaoFactory.getDao(MessageDao.class);
-		List<Message> history = dao.findByChatId(message.getChatId(), true, connection);
+		List<Message> history = dao.listByChatId(message.getChatId(), connection);
 		// The last entry of the chat history is taken to be the incoming message. Its content is
 		// replaced with the quote-expanded text so the LLM sees what was replied to. An empty
 		// history makes get(-1) throw IndexOutOfBoundsException.

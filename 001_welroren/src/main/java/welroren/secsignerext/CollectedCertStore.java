@@ -81,7 +81,7 @@ public class CollectedCertStore {
             // The encoded certificate is set only after the count, so it is not part of the
             // counted pattern. A second certificate with the same email and validity period is
             // therefore skipped.
-            if (collectedCertDao.count(collectedCert) == 0L) {
+            if (collectedCertDao.countMatches(collectedCert) == 0L) {
                 // store the encoded certificate only if no matching entry exists yet
                 collectedCert.setCertificate(certificate.getEncoded());
                 collectedCertDao.insert(collectedCert);

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Map;
 import java.util.List;
 import java.lang.reflect.Array;
 
@@ -19,6 +20,20 @@ public final class CollectionUtil {
      */
     public static <T> List<T> toList(T[] elements) {
         return new ArrayList<>(Arrays.asList(elements));
+    }
+
+    /** @return the elements of the first collection that the second one also holds */
+    public static <T> java.util.Set<T> intersection(Collection<T> first, Collection<T> second) {
+        java.util.Set<T> result = new java.util.HashSet<>(first);
+        result.retainAll(second);
+        return result;
+    }
+
+    /** @return the elements of the first collection that the second one does not hold */
+    public static <T> java.util.Set<T> difference(Collection<T> first, Collection<T> second) {
+        java.util.Set<T> result = new java.util.HashSet<>(first);
+        result.removeAll(second);
+        return result;
     }
 
     /** @return a modifiable copy of the list */
@@ -66,6 +81,10 @@ public final class CollectionUtil {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 
     public static boolean isNotEmpty(Collection<?> collection) {

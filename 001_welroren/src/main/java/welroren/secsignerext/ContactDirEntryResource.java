@@ -136,11 +136,11 @@ public class ContactDirEntryResource extends LoginStepBase {
 		HttpRequest3 request = getRequest();
 		try {
 			HttpFile file = request.getFile("csv_file");
-			CsvFile csvFile = CsvReader.parse(file.getBytes());
+			CsvFile csvFile = CsvParser.parse(file.getBytes());
 			// The upload works in two steps. Without a mapping parameter, only a suggested column
 			// mapping is returned. With one, the rows are imported using that mapping.
 			if (hasParameter("mapping")) {
-				List<Map<String, String[]>> entriesToBeImported = csvFile.getEntries();
+				List<Map<String, String[]>> entriesToBeImported = csvFile.getRows();
 				importEntries(contactDirectoryId, entriesToBeImported, ctx, connection);
 			} else {
 				CsvMapping csvMapping =

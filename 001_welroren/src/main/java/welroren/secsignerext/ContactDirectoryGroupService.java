@@ -145,7 +145,7 @@ public class ContactDirectoryGroupService {
             // AND below.
             directoryPrefilter.addCondition("contactDirectoryId", 12, allowedDirectoryIds);
 
-            groupPattern.setColumnModifier("name", 23);
+            groupPattern.setOperator("name", 23);
             // The pattern is lowercased and wrapped in wildcards, e.g. "Sales" becomes "%sales%".
             groupPattern.addCondition("name", 5, '%' + searchPattern.toLowerCase() + '%');
             groupPattern.addAndPattern(directoryPrefilter);
@@ -308,7 +308,7 @@ public class ContactDirectoryGroupService {
         final Set<Long> directoryEntryIds;
         try {
             directoryEntryIds = entryDao.findAllByDirectoryIds(Collections.singletonList(group.getContactDirectoryId())).stream()
-                    .map(DatabaseRecord::getRecordId).collect(Collectors.toSet());
+                    .map(ContactDirEntry::getId).collect(Collectors.toSet());
         } catch (SecSignException ex) {
             throw new WorkflowException("ContactDirectoryGroupService: Error while trying to check entries of contact directory " + group.getId(), ex);
         }

@@ -14,7 +14,7 @@ final class ContentStreamWriter {
         operand.writeTo(stream, null);
         stream.write(' ');
       }
-      byte[] bytes = operator.getOperator().getBytes();
+      byte[] bytes = operator.getOperator().toBytes();
       stream.write(bytes);
     } catch (IOException exception) {
       // very unlikely to happen while writing to a ByteArrayOutputStream -> just ignore

@@ -150,7 +150,7 @@ public class CoseKeys {
 		return sb.toString();
 	}
 
-	public static DigestAlgorithm getHashAlgorithm(CoseAlgorithm alg) {
+	public static Digest getHashAlgorithm(CoseAlgorithm alg) {
 		if (alg == null) {
 			throw new IllegalArgumentException("Can't get hash algorithm because COSE alg is null");
 		}
@@ -188,7 +188,7 @@ public class CoseKeys {
 
 		// The data is hashed before every branch. EdDSA reaches the final else and throws, so
 		// Ed25519 keys go through verifyWithPublicKey instead.
-		DigestAlgorithm digestAlg = getHashAlgorithm(alg);
+		Digest digestAlg = getHashAlgorithm(alg);
 		digestAlg.update(data);
 		byte[] toBeSigned = digestAlg.digest();
 
@@ -202,16 +202,16 @@ public class CoseKeys {
 		}
 		else if (alg == CoseAlgorithm.PS256 || alg == CoseAlgorithm.PS384 || alg == CoseAlgorithm.PS512) {
 			// PSS takes its salt length from the digest. PKCS#1 v1.5 below passes 0.
-			int saltLength = digestAlg.getSaltLength();
+			int saltLength = digestAlg.getDigestLength();
 
 			// Signum 1 reads the bytes as unsigned big-endian. For example, 0x80 becomes 128
 			// rather than -128.
 			CertificateRequestParams certParams = new CertificateRequestParams(new BigInteger(1, modulus), new BigInteger(1, exponent));
-			verOk = RsaVerifier.verify(signature, toBeSigned, saltLength, digestAlg.getDigestInstance(), certParams);
+			verOk = RsaVerifier.verify(signature, toBeSigned, saltLength, digestAlg.getAlgorithmOid(), certParams);
 		}
 		else if (alg == CoseAlgorithm.RS256 || alg == CoseAlgorithm.RS384 || alg == CoseAlgorithm.RS512 || alg == CoseAlgorithm.RS1) {
 			CertificateRequestParams certParams = new CertificateRequestParams(new BigInteger(1, modulus), new BigInteger(1, exponent));
-			verOk = RsaVerifier.verify(signature, toBeSigned, 0, digestAlg.getDigestInstance(), certParams);
+			verOk = RsaVerifier.verify(signature, toBeSigned, 0, digestAlg.getAlgorithmOid(), certParams);
 		}
 		else {
 			throw new IllegalArgumentException("Can't verify COSE signature because alg has the unknown value " + alg);

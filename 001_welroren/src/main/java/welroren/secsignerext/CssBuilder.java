@@ -15,7 +15,7 @@ public class CssBuilder {
 	/** The available variables with their values */
 	private Map<String, String> variables;
 	/** The used css fontfaces, null for initially unused */
-	private List<FontFaceEntry<String, String, Integer, String>> fontFaces;
+	private List<Quadruple<String, String, Integer, String>> fontFaces;
 	/** The selector that is used to enforce the used settings */
 	private String selector;
 	/** An indication that a style tag should be used */
@@ -125,7 +125,7 @@ public class CssBuilder {
 		}
 
 		// add font as face to use
-		fontFaces.add(FontFaceEntry.of(name, italic, weight, source));
+		fontFaces.add(new Quadruple<>(name, italic, weight, source));
 		// add the entry as variable
 		return addProperty(variableName, name);
 	}
@@ -167,7 +167,7 @@ public class CssBuilder {
 		}
 		
 		if(fontFaces != null) {
-			for(FontFaceEntry<String, String, Integer, String> entry : fontFaces) {
+			for(Quadruple<String, String, Integer, String> entry : fontFaces) {
 				// A null style is written as "normal" and a null weight as "500".
 				builder
 					.append("@font-face {")

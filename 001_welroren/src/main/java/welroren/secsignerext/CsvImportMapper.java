@@ -114,7 +114,7 @@ public class CsvImportMapper {
      * the DB field names and the key "descriptions" stores a map from DB field names to user
      * readable descriptions.
      */
-    public @NotNull Map<String, Object> getMappingForCsvFile(final @NotNull Long orgId, final @NotNull CsvFile csvFile, final @NotNull ImportFieldSpec importFieldSpec, final @Nullable String localeName) {
+    public @NotNull Map<String, Object> getMappingForCsvFile(final @NotNull Long orgId, final @NotNull CsvFile csvFile, final @NotNull CsvMapping importFieldSpec, final @Nullable String localeName) {
         Objects.requireNonNull(csvFile, "CSVImportService: Cannot getMappingForCSVFile: csv file is null");
         Objects.requireNonNull(orgId, "CSVImportService: Cannot getMappingForCSVFile: orgId is null");
 
@@ -133,7 +133,7 @@ public class CsvImportMapper {
         return result;
     }
 
-    private final @NotNull Map<String, String> getTranslations(final @NotNull Long orgId, ImportFieldSpec importFieldSpec, final @Nullable String localeName) {
+    private final @NotNull Map<String, String> getTranslations(final @NotNull Long orgId, CsvMapping importFieldSpec, final @Nullable String localeName) {
         Objects.requireNonNull(orgId, "CSVImportService: Cannot getTranslationsForFieldNames: orgId is null");
 
         if (CollectionUtil.isEmpty(importFieldSpec.getDbFields())) {

@@ -48,7 +48,7 @@ public class DataProcessResource extends AbstractDataResource {
 		final DataProcessDao dataProcessDao = new DataProcessDao(reqCtx,
 				this.getServiceContext());
 		final DataProcess dataProcess = dataProcessDao
-				.getDataProcessById(dataProcessId, conn);
+				.findById(dataProcessId, conn);
 		map = entityFields(dataProcess);
 		return map;
 	}

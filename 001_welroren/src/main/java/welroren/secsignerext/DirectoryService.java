@@ -179,7 +179,7 @@ public abstract class DirectoryService implements DirectoryServiceApi {
     if (CollectionUtil.isEmpty(extUserGroups)) {
       return Collections.emptyList();
     }
-    return extUserGroups.stream().map(ExternalGroup::getNumericId).filter(Optional::isPresent).map(Optional::get).distinct()
+    return extUserGroups.stream().map(ExternalGroup::getGenericUserGroupId).filter(Optional::isPresent).map(Optional::get).distinct()
         .collect(Collectors.toList());
   }
 
@@ -207,7 +207,7 @@ public abstract class DirectoryService implements DirectoryServiceApi {
       GenericUserGroup search = new GenericUserGroup();
       search.setUserId(userId);
       search.setOrganizationId(organizationId);
-      List<GenericUserGroup> allUserGroups = DaoFactory.getDao(GenericUserGroupDao.class).find(search, connection);
+      List<GenericUserGroup> allUserGroups = DaoFactory.getDao(GenericUserGroupDao.class).findByExample(search, connection);
       Set<G> result = new HashSet<G>();
       for (GenericUserGroup userGroup : allUserGroups) {
         result.add(transformer.apply(userGroup));

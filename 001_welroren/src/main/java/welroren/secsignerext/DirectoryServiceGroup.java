@@ -59,7 +59,7 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
   }
 
   @Override
-  public Optional<Long> getNumericId() {
+  public Optional<Long> getGenericUserGroupId() {
     return Optional.ofNullable(numericId);
   }
 
@@ -182,7 +182,7 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
       return true;
     }
 
-    Set<UserGroupIpRange> foundIpRanges = ipRanges.stream().filter(range -> range.getGroupId().toString().equals(getExternalId()))
+    Set<UserGroupIpRange> foundIpRanges = ipRanges.stream().filter(range -> range.getUserGroupId().toString().equals(getExternalId()))
         .collect(Collectors.toSet());
 
     if (foundIpRanges.isEmpty()) {

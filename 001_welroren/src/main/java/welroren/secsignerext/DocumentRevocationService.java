@@ -38,9 +38,9 @@ public class DocumentRevocationService {
       throw new ServiceException("Failed to revoke archive workflow document: " + workflowDocumentId, ex);
     }
     if (archRevoked) {
-      final ArchDocument archDocument = archivedDocumentService.getArchDocument(workflowDocumentId);
+      final ArchDocument archDocument = archivedDocumentService.getDocument(workflowDocumentId);
       // The archive portfolio takes the portfolio state tied to the revocation type.
-      portfolioArchiveService.setPortfolioState(archDocument.getArchPortfolioId(), revokeType.getPortfolioState());
+      portfolioArchiveService.setPortfolioState(archDocument.getArchPortfolioId(), revokeType.getInternalType());
     }
 
     // This check comes after both attempts, so a document found in only one store still counts as
@@ -71,12 +71,12 @@ public class DocumentRevocationService {
     // Find archive document.
     boolean archRevoked;
     try {
-      archRevoked = archivedDocumentService.undoRevocation(workflowDocId);
+      archRevoked = archivedDocumentService.undoRevokeDocument(workflowDocId);
     } catch (final AccessException ex) {
       throw new ServiceException("Failed to revoke archive workflow document: " + workflowDocId, ex);
     }
     if (archRevoked) {
-      final ArchDocument archDocument = archivedDocumentService.getArchDocument(workflowDocId);
+      final ArchDocument archDocument = archivedDocumentService.getDocument(workflowDocId);
 
       // Setting archive portfolio state only if there are no remaining revoked documents.
       boolean hasRevokedDocs = hasArchivedRevocations(archDocument.getArchPortfolioId());
@@ -95,7 +95,7 @@ public class DocumentRevocationService {
   private boolean hasArchivedRevocations(@NotNull Long archPortfolioId) throws ServiceException {
     Objects.requireNonNull(archPortfolioId, "archPortfolioId is null.");
     // A document counts as revoked when getRevokedAt() is non-null.
-    return archivedDocumentService.getDocuments(archPortfolioId).stream().anyMatch(d -> d.getRevokedAt() != null);
+    return archivedDocumentService.getDocumentsByPortfolio(archPortfolioId).stream().anyMatch(d -> d.getRevokedAt() != null);
   }
 
   /**

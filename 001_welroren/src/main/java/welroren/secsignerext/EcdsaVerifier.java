@@ -17,9 +17,13 @@ public class EcdsaVerifier extends CrlVerifier {
         this.curve = curve;
     }
 
-    /** Verifies an X9.62 signature, SEQUENCE { r, s }. */
-    public boolean verify(ASN1Sequence signature, byte[] hash, CertificateProfile key) throws GeneralSecurityException {
-        return verify(((ASN1Integer) signature.get(0)).getValue(), ((ASN1Integer) signature.get(1)).getValue(), hash, key);
+    /** Verifies an X9.62 signature, SEQUENCE { r, s }; a key the provider rejects is a ParseException. */
+    public boolean verify(ASN1Sequence signature, byte[] hash, CertificateProfile key) throws java.text.ParseException {
+        try {
+            return verify(((ASN1Integer) signature.get(0)).getValue(), ((ASN1Integer) signature.get(1)).getValue(), hash, key);
+        } catch (GeneralSecurityException e) {
+            throw new java.text.ParseException("ECDSA verify: " + e.getMessage(), 0);
+        }
     }
 
     /** Verifies the signature (r, s). */

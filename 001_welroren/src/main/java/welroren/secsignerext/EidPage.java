@@ -22,7 +22,7 @@ public class EidPage extends AdminPage
 
     StringBuilder content = super.loadTemplate();
     // The request must be a LoginStepBase, because getExtendedRequest casts without a check.
-    replaceMarker(getExtendedRequest().getDashboardPattern(), content , "%dashboard_template%");
+    replaceMarker(getExtendedRequest().render(), content , "%dashboard_template%");
     // The header value is HTML-escaped, and null becomes empty.
     replaceMarker(StringUtils.escapeHtml(StringUtils.nullToEmpty(headerValue)), content, "%headerpattern%");
     // super.loadTemplate already filled the first metatags marker, so this fills a second

@@ -29,6 +29,8 @@ public class EmailDelivery {
 	private SecSignID secSignId;
 	private UserId userId;
 	private String language;
+	private byte[] attachment;
+	private String attachmentName;
 
 	private EmailDelivery(@NotNull EMailPatternKind kind, Long orgId) {
 		this.kind = kind;
@@ -49,6 +51,11 @@ public class EmailDelivery {
 		if (parameters != null) {
 			params.putAll(parameters);
 		}
+		return this;
+	}
+
+	public EmailDelivery withParam(@NotNull String name, @Nullable String value) {
+		params.put(name, value);
 		return this;
 	}
 
@@ -78,6 +85,13 @@ public class EmailDelivery {
 
 	public EmailDelivery to(@NotNull SecSignID secSignId) {
 		return setRecipient(secSignId);
+	}
+
+	/** Attaches the bytes to the mail under the file name. */
+	public EmailDelivery withAttachment(@Nullable byte[] data, @Nullable String name) {
+		this.attachment = data;
+		this.attachmentName = name;
+		return this;
 	}
 
 	public EmailDelivery setLanguage(@Nullable String language) {
@@ -125,7 +139,7 @@ public class EmailDelivery {
 			String text = StringUtils.replaceTokens(new StringBuilder(body == null ? "" : new String(body, java.nio.charset.StandardCharsets.UTF_8)), params).toString();
 			String subject = StringUtils.replaceTokens(new StringBuilder(String.valueOf(pattern.getSubject())), params).toString();
 			MailSettings settings = new MailConfig().getSettings();
-			new Mailer().send(text, subject, address, null, settings.getSender(), null, null, settings.getMailServer(), null,
+			new Mailer().send(text, subject, address, null, settings.getSender(), attachment, attachmentName, settings.getMailServer(), null,
 					secSignId != null ? secSignId.getSecSignId() : null, language, true);
 			return true;
 		} catch (ServiceException e) {

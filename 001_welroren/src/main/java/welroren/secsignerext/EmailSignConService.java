@@ -27,7 +27,7 @@ public class EmailSignConService
 	@Injected
 	private EmailSignConHistService historyService;
 	@Injected
-	private SessionContext			sessionContext;
+	private RequestContext			sessionContext;
 
 
 	/**
@@ -262,7 +262,7 @@ public class EmailSignConService
 		defaultCond.setRecipientName(defaultName);
 		// The default always gets index 1.
 		defaultCond.setConditionIndex(1);
-		defaultCond.setSignFlags(pdfEsigPerm ? 4 : 0);
+		defaultCond.setSignFlags(String.valueOf(pdfEsigPerm ? 4 : 0));
 
 		return defaultCond;
 	}

@@ -254,9 +254,9 @@ public class EnrollmentSession extends LoginSession {
 		loginSession.startLoginSession(freshSecSignId, requestHandler, context, connection);
 		loginSession.setUserFound(true);
 
-		// The recorded steps are copied before finish() ends this session.
+		// The recorded steps are copied before close() ends this session.
 		loginSession.addLoginSteps(getLoginSteps());
-		finish();
+		close();
 
 		// currentStep is the last step taken, or the first step if the queue was discarded before
 		// any step ran.

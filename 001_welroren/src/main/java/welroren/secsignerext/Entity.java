@@ -221,6 +221,11 @@ public abstract class Entity implements Serializable, Cloneable {
 		AbstractDao.writeAttribute(this, "modifiedBy", modifiedBy);
 	}
 
+	/** @return whether the entity is a default configuration; entities with that flag override this */
+	public Boolean isDefault() {
+		return Boolean.FALSE;
+	}
+
 	/** @return a shallow copy of the entity */
 	@Override
 	public Object clone() throws CloneNotSupportedException {

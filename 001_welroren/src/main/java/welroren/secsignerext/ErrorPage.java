@@ -67,8 +67,8 @@ public class ErrorPage extends AdminPage
     // Text keys are "72000" followed by the code as a string; for example, 404 gives "72000404".
     // Heading and code message start with the same text.
     serviceMap.put("%errormsg%", allErrorMessages.toString());
-    serviceMap.put("%errorcodemsg%", config.getText(errorCodeHeading, language));
-    serviceMap.put("%errorheading%", config.getText(errorCodeHeading, language));
+    serviceMap.put("%errorcodemsg%", config.translate(errorCodeHeading, language));
+    serviceMap.put("%errorheading%", config.translate(errorCodeHeading, language));
     serviceMap.put("%errorentity%", "");
     serviceMap.put("%errorcode%", String.valueOf(statusCode));
     serviceMap.put("%statuscode%", "");
@@ -86,10 +86,10 @@ public class ErrorPage extends AdminPage
 
         final String errorCodeMessage = "72000" + e.getHttpStatus();
 
-        serviceMap.put("%errormsg%", e.getErrorMessage(true, language));
+        serviceMap.put("%errormsg%", e.getMessage());
         serviceMap.put("%errorcode%", String.valueOf(e.getHttpStatus()));
-        serviceMap.put("%errorcodemsg%", config.getText(errorCodeMessage, language));
-        serviceMap.put("%errorentity%", String.valueOf(e.getEntity()));
+        serviceMap.put("%errorcodemsg%", config.translate(errorCodeMessage, language));
+        serviceMap.put("%errorentity%", "");
         serviceMap.put("%statuscode%", String.valueOf(e.getHttpStatus()));
       }
       else if (error instanceof ClassNotFoundException)
@@ -99,7 +99,7 @@ public class ErrorPage extends AdminPage
         final String errorCodeMessage = "72000" + errorCode;
 
         serviceMap.put("%errorcode%", String.valueOf(errorCode));
-        serviceMap.put("%errorcodemsg%", config.getText(errorCodeMessage, language));
+        serviceMap.put("%errorcodemsg%", config.translate(errorCodeMessage, language));
       }
       else
       {

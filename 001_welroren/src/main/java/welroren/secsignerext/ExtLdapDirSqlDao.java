@@ -1,5 +1,10 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import welroren.mobile.bo.ExtLdapDir;
 
 /**
@@ -14,5 +19,16 @@ public class ExtLdapDirSqlDao extends AbstractDao<ExtLdapDir> {
 	@Override
 	protected ExtLdapDir newEntity() {
 		return new ExtLdapDir();
+	}
+
+	/**
+	 * @param useCase the use of the directories (3: dashboard login); the schema keeps no use per
+	 *                directory, so every directory of the org serves each use
+	 * @return the directories of the org
+	 */
+	public List<LdapAccount> findDirectories(int useCase, Long orgId, Connection con) throws SQLException {
+		ExtLdapDir filter = new ExtLdapDir();
+		filter.setOrgId(orgId);
+		return findByExample(filter, con).stream().map(d -> new LdapAccount((ExtLdapDir) d)).collect(Collectors.toList());
 	}
 }

@@ -628,11 +628,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
                 Long workflowPfId = getId("SPPortfolio");
                 Long workflowPfStepId = getId("WorkflowStep");
-                SendOptions sendOptions =
+                SendPortfolioRequest sendOptions =
                         SendOptionsMapper.fill(
                                 paramMap,
-                                new SendOptions());
-                ServiceLocator.getInstance().getPortfolioSender().send(workflowPfId,
+                                new SendPortfolioRequest());
+                ServiceLocator.getInstance().getPortfolioSender().sendPortfolio(workflowPfId,
                         workflowPfStepId, sendOptions);
 
                 break;
@@ -1042,7 +1042,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         try {
 
             // update form fields
-            formUpdater.updateForms(step, portfolio, null, DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), connection), forms, filledForms, false, true, false, getLanguage(),
+            formUpdater.updateForms(step, portfolio, null, DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), true, connection), forms, filledForms, false, true, false, getLanguage(),
                     getRequestContextInfo().getLocale(), getDefaultMode(), getDefaultLang());
 
         } catch (SQLException | ServiceException | WorkflowException | SecSignException e) {
@@ -1428,7 +1428,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         Long actionId = step.getWorkflowActionId();
         boolean updateActionAlternatives = false;
         try {
-            Long actionType = actionTypeDao.findActionTypeId(step.getWorkflowActionId(), connection);
+            Long actionType = actionTypeDao.getActionTypeId(step.getWorkflowActionId(), connection);
             Long alternAction = actionTypeDao.findAlternativeId(step.getWorkflowActionId(), connection);
             Long newActionType = getLongParameter("action", stepData);
             if (!actionType.equals(newActionType)) {
@@ -1720,7 +1720,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // Create Signature as document for next step if necessary
         DocumentDao wDocumentBl=new DocumentDao(ctx,getRequestContext());
         final WorkflPortfolio portfolio=findPortfolio(workflowPortfolioId);
-        List<WorkflDocument> oldWorkflDocList=wDocumentBl.findByPortfolioId(workflowPortfolioId, true, conn);
+        List<WorkflDocument> oldWorkflDocList=wDocumentBl.findByPortfolio(workflowPortfolioId, true, conn);
 
         // An empty portfolio throws even when it is about to finish. The early return for
         // finishing without a final step configuration comes only after this check.
@@ -1857,7 +1857,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             // finish.
             if(shallDocument||addProtocolToSimple||addProtocolToAll){
                 try {
-                    documents = documentDao.findByPortfolioId(portfolio.getId(), true, conn);
+                    documents = documentDao.findByPortfolio(portfolio.getId(), true, conn);
                 } catch (SQLException ex) {
                     throw new WorkflowException("Cannot finish workflow portfolio with ID '"+portfolio.getId()
                             +" because workflow documents cannot be read from the database: "+ex.getMessage(), 500, ex);
@@ -2459,7 +2459,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 AppLog.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The information is switched off in the workflow config for a workflow participant.");
                 return result;
             }
-            final Long actionTypeId = DaoFactory.getDao(ActionTypeDao.class).findActionType(workflowStep.getWorkflowActionId(), conn);
+            final Long actionTypeId = DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(workflowStep.getWorkflowActionId(), conn);
             // Action types 1 and 19 pass even when both refallow flags are false.
             if (BooleanUtil.isFalse(config.getRefallowextern())
                     && BooleanUtil.isFalse(config.getRefallowintern())
@@ -2685,7 +2685,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     protected List<HashEntry> collectDocumentsToSign(WorkflPortfolio portfolio, WorkflPfStep step
                                                                 , SigningRequirement requirement, boolean isAutomation, int sortOrder
                                                                 , Map<String, Object> params, RequestContext context, Connection conn) throws ServiceException, WorkflowException, SQLException {
-        final List<WorkflDocument> workflowDocs = new DocumentDao(context, getDataSource()).findDocuments(portfolio.getId(), true, conn);
+        final List<WorkflDocument> workflowDocs = new DocumentDao(context, getDataSource()).findByPortfolio(portfolio.getId(), true, conn);
         // A null or empty document list fails with 500, as does an empty signable list below.
         if (CollectionUtil.isEmpty(workflowDocs)) {
             throw new WorkflowException("Cannot create remote signature process. Portfolio with ID '" + portfolio.getId() + "' does not contain any documents."
@@ -3625,7 +3625,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			idProfile = loadIdProfile(session.getUserId(), true, context, connection);
 		}
 		DocumentDao documentDao = new DocumentDao(context, getRequestContext());
-		List<WorkflDocument> workflDocuments = documentDao.getDocuments(portfolio.getId(), true, connection);
+		List<WorkflDocument> workflDocuments = documentDao.findByPortfolio(portfolio.getId(), true, connection);
 		if(workflDocuments.isEmpty()) {
 			throw new WorkflowException(
 					"Cannot create simple signatures. Portfolio with ID '" + portfolio.getId()
@@ -3994,7 +3994,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			throw new WorkflowException("Cannot fill form in document because the licence option 'form-editor' is not enabled!", 403);
 		}
 		DocumentDao documentDao = new DocumentDao(context, getRequestContext());
-		List<WorkflDocument> workflDocuments = documentDao.getDocuments(portfolio.getId(), true, connection);
+		List<WorkflDocument> workflDocuments = documentDao.findByPortfolio(portfolio.getId(), true, connection);
 		if(CollectionUtil.isEmpty((Collection) workflDocuments)) {
 			throw new WorkflowException(
 					"Cannot create simple signatures. Portfolio with ID '" + portfolio.getId()
@@ -4391,7 +4391,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			}
 
 			try {
-				final long updated = ddao.updateDocument(updateDoc, condition, connection);
+				final long updated = ddao.update(updateDoc, condition, connection);
 				// Exactly one row must change.
 				if (1 != updated) {
 					throw createServiceException(
@@ -5232,8 +5232,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     // The phone number is stored only when both number and country code have text; otherwise it
     // stays unset.
-    if (StringUtils.isNotBlank(delegate.getPhoneNumber()) && StringUtils.isNotBlank(delegate.getCountryCode())) {
-      approvData.setPhoneNumber(PhoneNumberParser.parse(delegate.getPhoneNumber(), delegate.getCountryCode()).format());
+    if (StringUtils.isNotBlank(delegate.getPhoneNumber()) && StringUtils.isNotBlank(delegate.getPhoneCountryCode())) {
+      approvData.setPhoneNumber(PhoneNumberParser.parse(delegate.getPhoneNumber(), delegate.getPhoneCountryCode()).format());
     }
 
     approvData.setFirstName(delegate.getFirstName());

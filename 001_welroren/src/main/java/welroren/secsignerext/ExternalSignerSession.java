@@ -60,7 +60,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         Objects.requireNonNull(signer, "Cannot get external signer secret. The external signer is null.");
         if (StringUtils.isEmpty(signer.getExternalSecret())) {
             String secret = generateSecret();
-            ServiceLocator.getInstance().getExternalSignerService().saveSecret(secret, signer.getRecordId());
+            ServiceLocator.getInstance().getExternalSignerService().saveSecret(secret, signer.getId());
             signer.setExternalSecret(secret);
         }
         return "V4_" + signer.getExternalSecret();
@@ -70,7 +70,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         super(id, null, ipAddr, remoteHost, serverId);
         // The cast to long comes before the multiplication, so the int cannot overflow. For
         // example, 30 minutes become 1800 seconds.
-        sessionTimeout = (long)getConfig().getSessionTimeoutMinutes() * 60;
+        sessionTimeout = (long)getOrgSettings().getSessionTimeoutMinutes() * 60;
         this.externalSecret = Objects.requireNonNull(secret, "Signature Portal external session secret is null.");
         this.flagValues = new HashMap<>();
         this.attributes = new LinkedHashMap<>(10);
@@ -213,6 +213,11 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         return signerId;
     }
 
+    public Long getSignerRecordId()
+    {
+        return signerId;
+    }
+
     public Long getStepId()
     {
         return stepId;
@@ -266,7 +271,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
     public Long findWorkflowStepId(Connection conn) throws SQLException {
         if (this.workflowStep == null)
             return null;
-        return DaoFactory.getDao(ActionTypeDao.class).findStepId(this.workflowStep.getWorkflowActionId(), conn);
+        return DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(this.workflowStep.getWorkflowActionId(), conn);
     }
 
     @Override

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
 import welroren.user.bo.ExternalUser;
 
 /**
@@ -14,5 +18,14 @@ public class ExternalUserCounter extends AbstractDao<ExternalUser> {
 	@Override
 	protected ExternalUser newEntity() {
 		return new ExternalUser();
+	}
+
+	/** @return the external user of the org with this e-mail address, or null */
+	public ExternalUser findByEmail(String email, Long orgId, Connection con) throws SQLException {
+		ExternalUser filter = new ExternalUser();
+		filter.setEmailAddress(email);
+		filter.setOrgId(orgId);
+		List<ExternalUser> found = findByExample(filter, con);
+		return found.isEmpty() ? null : found.get(0);
 	}
 }

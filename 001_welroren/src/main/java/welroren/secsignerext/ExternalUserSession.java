@@ -48,7 +48,7 @@ public class ExternalUserSession extends BaseSession implements SessionStore {
                     // Stored external names are matched in lower case.
                     final String lowerCase = userName.toLowerCase();
                     workflStepSigner.setExtUserName(lowerCase);
-                    final StepSignerDao2 stepSignerDao2 = new StepSignerDao2(context, null);
+                    final WorkflStepSignerDao stepSignerDao2 = new WorkflStepSignerDao(context, null);
                     final List foundSigners = stepSignerDao2.findByExample(workflStepSigner, connection);
                     if (!foundSigners.isEmpty()) {
                         Logger.debug("Found " + foundSigners.size() + " signature portal workflow step signer for the external/remote username '" + userName + "'");

@@ -249,4 +249,20 @@ public class FileUtils {
             return false;
         }
     }
+
+    /**
+     * @return the last part of the path, after its last '/' or '\\'
+     */
+    public static String getFileName(String path) {
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    }
+
+    /**
+     * @return the file name of the path without its last extension: "a/contract.pdf" gives "contract"
+     */
+    public static String getBaseName(String path) {
+        String name = getFileName(path);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.portal.bo.PortalDocument;
 import welroren.mobile.portal.bo.PortalFolder;
 
-@ScopedBinding(module = ModuleType.PORTAL, scope = ScopeType.REQUEST)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class FolderDocumentCounter {
 
   @Injected

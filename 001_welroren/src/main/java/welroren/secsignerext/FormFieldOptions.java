@@ -30,6 +30,12 @@ public class FormFieldOptions extends TransferObject {
      */
     private Boolean required;
 
+    /**
+     * SecSign ID of the user a contact directory is shared with; null for a share with the whole
+     * organisation
+     */
+    private String name3;
+
 
     // #################################################################################################################
     // ###   G E T T E R   A N D   S E T T E R
@@ -54,5 +60,13 @@ public class FormFieldOptions extends TransferObject {
 
     public Boolean getRequired() {
         return required;
+    }
+
+    public String getName3() {
+        return name3;
+    }
+
+    public void setName3(String name3) {
+        this.name3 = name3;
     }
 }

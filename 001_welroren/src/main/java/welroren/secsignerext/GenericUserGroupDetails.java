@@ -68,7 +68,7 @@ public class GenericUserGroupDetails {
 		Map<String, Object> resultMap = new HashMap<>();
 		for (GenericUserGroupMapping map : mappings) {
 			GenericUserGroup group = DaoFactory.getDao(GenericUserGroupDao.class)
-					.getById(map.getGenericUserGroupId(), connection);
+					.findById(map.getGenericUserGroupId(), connection);
 			// A single group from another organization aborts the whole call; no partial map is
 			// returned.
 			if (!group.getOrgId().equals(orgId)) {

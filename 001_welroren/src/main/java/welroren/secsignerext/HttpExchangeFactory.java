@@ -40,6 +40,8 @@ public final class HttpExchangeFactory {
 		// Handlers join here, e.g. addResource("signatureportal.v1.Workflow", ...).
 		addResource("v1.ComponentCatalog", e -> BaseRequestHandler.create(ComponentCatalogResource::new, e));
 		addPrefix("/soap", SoapExchange::new);
+		addResource("custom.v1.Color", e -> BaseRequestHandler.create(ThemeColorsHandler::new, e));
+		addResource("custom.v1.Text", e -> BaseRequestHandler.create(ThemeTextsHandler::new, e));
 	}
 
 	private HttpExchangeFactory() {

@@ -34,6 +34,9 @@ public class HttpRequest3 {
 	private final Map<String, String> parameters = new LinkedHashMap<>();
 	@Nullable
 	private byte[] body;
+	/** The files of a multipart/form-data body by field name. */
+	@NotNull
+	private final Map<String, UploadedFile> files = new LinkedHashMap<>();
 
 	/**
 	 * Reads the request line and the headers from the stream; the body is left for
@@ -89,9 +92,43 @@ public class HttpRequest3 {
 			String type = getContentType();
 			if (type != null && type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
 				parseParameters(new String(body, getCharset()));
+			} else if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data") && type.contains("boundary=")) {
+				parseMultipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0].trim());
 			}
 		}
 		return body;
+	}
+
+	/** Splits a multipart body at the boundary: file parts become files, the others parameters. */
+	private void parseMultipart(@NotNull String boundary) {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("\r?\n?--" + java.util.regex.Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end < 0) continue;
+			String head = part.substring(0, end);
+			byte[] content = part.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1);
+			String name = headerParam(head, "name");
+			String fileName = headerParam(head, "filename");
+			if (name == null) continue;
+			if (fileName != null) {
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)content-type:\\s*([^\\r\\n]+)").matcher(head);
+				files.put(name, new UploadedFile(content, m.find() ? m.group(1).trim() : null, fileName));
+			} else {
+				parameters.putIfAbsent(name, new String(content, getCharset()));
+			}
+		}
+	}
+
+	@Nullable
+	private static String headerParam(@NotNull String head, @NotNull String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)[; ]" + name + "=\"([^\"]*)\"").matcher(head);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** The uploaded file of the field of a multipart/form-data body, or null. */
+	@Nullable
+	public UploadedFile getUploadedFile(@NotNull String fieldName) {
+		return files.get(fieldName);
 	}
 
 	/** Copies the body of {@link #getContentLength()} bytes to {@code out}. */

@@ -110,7 +110,7 @@ public class IdProfileService
 		List<IdProfile> idProfiles;
 		try
 		{
-			idProfiles = profileDao.findByExample(idProfileCondition);
+			idProfiles = profileDao.findMatching(idProfileCondition);
 			Logger.debug("Found " + idProfiles.size() + " in database");
 		}
 		catch (SecSignException e)
@@ -234,7 +234,7 @@ public class IdProfileService
 			Collection<IdProfile> idProfiles;
 			try
 			{
-				idProfiles = new ArrayList<>(DaoFactory.getDao(IdProfileUpdater.class).search(searchProfile, connection));
+				idProfiles = new ArrayList<>(DaoFactory.getDao(IdProfileUpdater.class).findByExample(searchProfile, connection));
 			}
 			catch (SQLException sqlex)
 			{
@@ -336,7 +336,7 @@ public class IdProfileService
 			return velocityContext;
 		}
 		velocityContext.put(entryName + "userid", appUserId);
-		UserId userId = userIdDao.getUserId(appUserId, requestContext.getPort());
+		UserId userId = userIdDao.findUserId(appUserId, requestContext.getPort());
 		String email = profileMapper.describeUserId(appUserId, requestContext.getPort());
 
 		if (userId.getUserIdTypeId().intValue() == 17)
@@ -524,7 +524,7 @@ public class IdProfileService
 		return cache.getOrCompute(cacheKey, () -> {
 			try
 			{
-				return getIdProfilesFromLdapOrDb(CollectionUtil.toCollection(new String[] {nameOrEmailAddress}),
+				return getIdProfilesFromLdapOrDb(CollectionUtil.asList(new String[] {nameOrEmailAddress}),
 						orgId, merge).getOrDefault(nameOrEmailAddress, new IdProfile());
 			}
 			catch (WorkflowException | ServiceException e)

@@ -38,23 +38,23 @@ public class IdProfileService2 {
 	 * lock. Only a failing insert reaches the caller, reported as status 404.
 	 */
 	@NotNull
-	public IdProfile getIdProfile(SecSignID secSignID) throws ServiceStatusException {
-		ServerLog.info("Get ID profile table of SecSign ID '" + secSignID.getSecSignId() + "' with userIdId '" + secSignID.getUserIdId() + "'");
+	public IdProfile getIdProfile(SecSignID secSignID) throws ServiceException {
+		Logger.info("Get ID profile table of SecSign ID '" + secSignID.getSecSignId() + "' with userIdId '" + secSignID.getUserIdId() + "'");
 
 		IdProfile idProfile;
 		
 		try {
-			idProfile = ServiceLocator.get(IdProfileDao.class).findBySecSignId(secSignID, connection);
+			idProfile = DaoFactory.getDao(IdProfileUpdater.class).findBySecSignId(secSignID, connection);
 		} catch (Exception e) {
-			ServerLog.error(e, "Cannot get ID profile table of SecSign ID '" + secSignID.getSecSignId() + "'. Insert an empty entry in table IdProfile.");
+			Logger.error(e, "Cannot get ID profile table of SecSign ID '" + secSignID.getSecSignId() + "'. Insert an empty entry in table IdProfile.");
 			idProfile = new IdProfile();
 			idProfile.setUserIdId(secSignID.getUserIdId());
 			idProfile.setPublicAndVerfiedDefaultValues();
 			idProfile.setNoLock();
 			try {
-				ServiceLocator.get(IdProfileDao.class).insert(idProfile, connection);
+				DaoFactory.getDao(IdProfileUpdater.class).insert(idProfile, connection);
 			} catch (Exception e1) {
-				throw new ServiceStatusException("Did not find IdProfile entry in database", 404, e1);
+				throw new ServiceException(404, "Did not find IdProfile entry in database", e1);
 			}
 		}
 		
@@ -67,7 +67,7 @@ public class IdProfileService2 {
 	 * @return list of matching profiles. This list may be empty
 	 */
 	@NotNull
-	public List<IdProfile> findIdProfilesByEmailAddress(@NotNull Long orgId, @NotNull String emailAddress) throws ServiceStatusException {
+	public List<IdProfile> findIdProfilesByEmailAddress(@NotNull Long orgId, @NotNull String emailAddress) throws ServiceException {
 		Objects.requireNonNull(orgId, "IdProfileSessionlessService.findIdProfileFromDBForEmailaddress: orgId must not be null");
 		Objects.requireNonNull(emailAddress, "IdProfileSessionlessService.findIdProfileFromDBForEmailaddress: emailAddress must not be null");
 		final IdProfile lookupTemplate = new IdProfile();
@@ -84,16 +84,16 @@ public class IdProfileService2 {
 			// the given organization match. If several such user IDs share the address, one
 			// profile is returned for each.
 			lookupTemplate.addJoin(emailUserId, new String[]{"userIdId"}, new String[]{"userIdId"});
-			return ServiceLocator.get(IdProfileDao.class).findByExample(lookupTemplate, connection);
-		} catch (SQLException | QueryException e) {
+			return DaoFactory.getDao(IdProfileUpdater.class).findByExample(lookupTemplate, connection);
+		} catch (SQLException | ConditionException e) {
 			// Query failures are reported as 404, the same status used for a missing profile.
-			throw new ServiceStatusException("Did not find IdProfile entry in database for email address " + emailAddress , 404, e);
+			throw new ServiceException(404, "Did not find IdProfile entry in database for email address " + emailAddress , e);
 		}
 	}
 	
 	/**
 	 * The profile transfer object is cached per userIdId. The loader lambda cannot throw the
-	 * checked ServiceStatusException, so a failure is rethrown as the unchecked
+	 * checked ServiceException, so a failure is rethrown as the unchecked
 	 * ProfileLookupException.
 	 */
 	private final String getCachedFullName(@NotNull SecSignID fullAccount) {
@@ -102,7 +102,7 @@ public class IdProfileService2 {
 		final IdProfileTO profile = (IdProfileTO) CacheManager.getInstance().getCache(getClass(), Long.class, IdProfileTO.class).getOrCompute(userIdId, () -> {
 			try {
 				return getIdProfileTo(userIdId);
-			} catch (ServiceStatusException e) {
+			} catch (ServiceException e) {
 				throw new ProfileLookupException("Could not load the profile data for SeSignID '" + fullAccount + ": " + e.getMessage(), e);
 			}
 		});
@@ -120,25 +120,25 @@ public class IdProfileService2 {
 		Objects.requireNonNull(secsignId, "Cannot get full name from profile. Username is null.");
 		final StringBuilder builder = new StringBuilder();
 		
-		if (StringHelper.isNotEmpty(profile.getTitle())) {
+		if (StringUtils.isNotEmpty(profile.getTitle())) {
 			builder.append(profile.getTitle());
 		}
 		
-		if (StringHelper.isNotEmpty(profile.getFirstName())) {
+		if (StringUtils.isNotEmpty(profile.getFirstName())) {
 			if (builder.length() > 0) {
 				builder.append(' ');
 			}
 			builder.append(profile.getFirstName());
 		}
 		
-		if (StringHelper.isNotEmpty(profile.getLastName())) {
+		if (StringUtils.isNotEmpty(profile.getLastName())) {
 			if (builder.length() > 0) {
 				builder.append(' ');
 			}
 			builder.append(profile.getLastName());
 		}
 		
-		if (StringHelper.isNotEmpty(profile.getCompanyName())) {
+		if (StringUtils.isNotEmpty(profile.getCompanyName())) {
 			// Parentheses are added only when a name part precedes the company, so a company on
 			// its own stays unwrapped.
 			boolean braces = false;
@@ -165,15 +165,15 @@ public class IdProfileService2 {
 	/**
 	 * idprofileId is used as the userIdId key. An existing row is updated by matching on userIdId
 	 * alone, because the old object carries only that key. Without an existing row, the new
-	 * profile gets the key and is inserted. Any failure is wrapped in a ServiceStatusException.
+	 * profile gets the key and is inserted. Any failure is wrapped in a ServiceException.
 	 */
-	public void updateIdProfile(Long idprofileId, IdProfileTO idProfileTO) throws ServiceStatusException {
+	public void updateIdProfile(Long idprofileId, IdProfileTO idProfileTO) throws ServiceException {
 		try {
-			IdProfileDao idProfileService = ServiceLocator.get(IdProfileDao.class);
+			IdProfileUpdater idProfileService = DaoFactory.getDao(IdProfileUpdater.class);
 			IdProfile oldIdProfile;
-			boolean entryExists = idProfileService.exists(idprofileId, connection);
+			boolean entryExists = idProfileService.getProfile(idprofileId, connection) != null;
 			
-			IdProfile newIdProfile = BeanPopulator.populate(TransferObjectMapper.toMap(idProfileTO), new IdProfile());
+			IdProfile newIdProfile = AbstractDao.populate(TransferObject.toMap(idProfileTO), new IdProfile());
 			
 			if (entryExists) {
 				oldIdProfile = new IdProfile();
@@ -184,16 +184,16 @@ public class IdProfileService2 {
 				idProfileService.insert(newIdProfile, connection);
 			}
 		} catch (Exception ex) {
-			throw new ServiceStatusException("Error while updating IdProfile for UserId " + idprofileId, ex);
+			throw new ServiceException("Error while updating IdProfile for UserId " + idprofileId, ex);
 		}
 	}
 
 	@NotNull
-	public IdProfile getIdProfileByUserId(Long userIdId) throws ServiceStatusException {
+	public IdProfile getIdProfileByUserId(Long userIdId) throws ServiceException {
 		try {
-			return ServiceLocator.get(IdProfileDao.class).findByUserIdId(userIdId, connection);
+			return DaoFactory.getDao(IdProfileUpdater.class).getProfile(userIdId, connection);
 		} catch (Exception e) {
-			throw new ServiceStatusException("Error while getting IdProfile for UserId " + userIdId, e);
+			throw new ServiceException("Error while getting IdProfile for UserId " + userIdId, e);
 		}
 	}
 
@@ -202,12 +202,12 @@ public class IdProfileService2 {
 	 * copy of the stored profile.
 	 */
 	@NotNull
-	public IdProfileTO getIdProfileTo(Long userIdId) throws ServiceStatusException {
+	public IdProfileTO getIdProfileTo(Long userIdId) throws ServiceException {
 		try {
-			final IdProfile idProfile = ServiceLocator.get(IdProfileDao.class).findByUserIdId(userIdId, connection);
-			return TransferObjectMapper.copyBOToTO(idProfile, new IdProfileTO());
+			final IdProfile idProfile = DaoFactory.getDao(IdProfileUpdater.class).getProfile(userIdId, connection);
+			return TransferObject.copyBOToTO(idProfile, new IdProfileTO());
 		} catch (Exception e) {
-			throw new ServiceStatusException("Error while getting IdProfile TO for UserId " + userIdId, e);
+			throw new ServiceException("Error while getting IdProfile TO for UserId " + userIdId, e);
 		}
 	}
 
@@ -219,12 +219,12 @@ public class IdProfileService2 {
 	 *   this is null, "(userIdId is null)" is returned.
 	 */
 	@NotNull
-	public String describeUserId(@Nullable Long userIdId, Long orgId) throws ServiceStatusException {
+	public String describeUserId(@Nullable Long userIdId, Long orgId) throws ServiceException {
 		return buildUserIdDescription(userIdId, orgId, false);
 	}
 
 	@NotNull
-	public String describeUserIdWithName(@Nullable Long userIdId, @NotNull Long orgId) throws ServiceStatusException, SQLException, ServiceException {
+	public String describeUserIdWithName(@Nullable Long userIdId, @NotNull Long orgId) throws SQLException, ServiceException {
 		return buildUserIdDescription(userIdId, orgId, true);
 	}
 
@@ -235,7 +235,7 @@ public class IdProfileService2 {
 	 * with the numeric ID as suffix, or its toString().
 	 */
 	@NotNull
-	private final String buildUserIdDescription(@Nullable Long userIdId, @NotNull Long orgId, boolean includeFullName) throws ServiceStatusException {
+	private final String buildUserIdDescription(@Nullable Long userIdId, @NotNull Long orgId, boolean includeFullName) throws ServiceException {
 		if (userIdId == null) {
 			return "(userIdId is null)";
 		} 
@@ -246,7 +246,7 @@ public class IdProfileService2 {
 
 		// Null here covers both "not found" and a load error, because loadUserIdEntry logs errors
 		// and returns null.
-		UserIdEntry userIdEntity = loadUserIdEntry(userIdId, orgId);
+		Entity userIdEntity = loadUserIdEntry(userIdId, orgId);
 		if (userIdEntity == null) {
 			return "(userIdId " + userIdId + " not found)";
 		}
@@ -270,14 +270,14 @@ public class IdProfileService2 {
 	}
 	
 	@Nullable
-	private final UserIdEntry loadUserIdEntry(@NotNull Long userIdId, @NotNull Long orgId) {
+	private final Entity loadUserIdEntry(@NotNull Long userIdId, @NotNull Long orgId) {
 		// Lookup errors are logged and mapped to null, so building a description for an error
 		// message does not fail on its own.
-		return (UserIdEntry) CacheManager.getInstance().getCache(getClass(), Long.class, UserIdEntry.class).getOrCompute(userIdId, ()->{
+		return (Entity) CacheManager.getInstance().getCache(getClass(), Long.class, Entity.class).getOrCompute(userIdId, ()->{
 			try {
 				return resolveUserId(userIdId, orgId);
-			} catch (ServiceException | SQLException | ServiceStatusException e) {
-				ServerLog.error(e, "Cannot load the UserId instance for userIdId '" + userIdId + "': " + e.getMessage());
+			} catch (ServiceException | SQLException | WorkflowException e) {
+				Logger.error(e, "Cannot load the UserId instance for userIdId '" + userIdId + "': " + e.getMessage());
 				return null;
 			}
 		});
@@ -289,13 +289,13 @@ public class IdProfileService2 {
 	 * exists, and for every other type, the plain UserId is returned with its Person attached.
 	 */
 	@Nullable
-	private final UserIdEntry resolveUserId(@NotNull Long userIdId, @NotNull Long orgId) throws ServiceException, SQLException, ServiceStatusException {
-		UserId userId = userIdLookup.getUserId(userIdId, orgId);
+	private final Entity resolveUserId(@NotNull Long userIdId, @NotNull Long orgId) throws ServiceException, SQLException, WorkflowException {
+		UserId userId = userIdLookup.findUserId(userIdId, orgId);
 		
 		if (userId == null) {
 			return null;
 		} else if (userId.getUserIdTypeId().intValue() == 4) {
-			return ServiceLocator.get(PinDao.class).findPin(userId.getId(), userId.getOrgId(), connection);
+			return DaoFactory.getDao(PinDao.class).findPinAccount(userId.getId(), userId.getOrgId(), connection);
 		} else if (userId.getUserIdTypeId().intValue() == 17) {
 			SecSignID secSignID = secSignIdLookup.findSecSignId(userIdId, userId.getOrgId());
 			if (secSignID != null) {
@@ -303,7 +303,7 @@ public class IdProfileService2 {
 			}
 		}
 		
-		userId.setPerson(ServiceLocator.get(PersonDao.class).findById(userId.getPersonId(), connection));
+		userId.setPerson(DaoFactory.getDao(PersonDao.class).findById(userId.getPersonId(), connection));
 		return userId;
 		
 	}
@@ -348,7 +348,7 @@ public class IdProfileService2 {
 	/**
 	 * Unchecked so that it can leave the cache loader lambda.
 	 */
-	private static class ProfileLookupException extends ServiceRuntimeException {
+	private static class ProfileLookupException extends RuntimeException {
 
 		private static final long serialVersionUID = -6872123647800583502L;
 

@@ -1,5 +1,10 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
 
 /**
@@ -14,5 +19,27 @@ public class IdProfileUpdater extends AbstractDao<IdProfile> {
 	@Override
 	protected IdProfile newEntity() {
 		return new IdProfile();
+	}
+
+	/** @return the profile of the user ID, or null if it has none */
+	public IdProfile getProfile(Long userIdId, Connection con) throws SQLException {
+		IdProfile filter = new IdProfile();
+		filter.setUserIdId(userIdId);
+		List<IdProfile> found = findByExample(filter, con);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** @return the profile of the SecSign ID's user; a user without one is a ServiceException */
+	public IdProfile findBySecSignId(SecSignID secSignId, Connection con) throws SQLException, ServiceException {
+		IdProfile profile = loadProfile(secSignId, con);
+		if (profile == null) {
+			throw new ServiceException(404, "No IdProfile for the user of SecSign ID " + secSignId.getSecSignId());
+		}
+		return profile;
+	}
+
+	/** @return the profile of the SecSign ID's user, or null if it has none */
+	public IdProfile loadProfile(SecSignID secSignId, Connection con) throws SQLException {
+		return getProfile(secSignId.getUserIdId(), con);
 	}
 }

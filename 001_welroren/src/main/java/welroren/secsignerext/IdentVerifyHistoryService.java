@@ -52,9 +52,9 @@ public class IdentVerifyHistoryService {
             var historyConfig = remSigConfService.getSignatureHistoryConfig(orgId);
             identHistoryEntry.setUserIdId(userIdId);
 
-            ContactRecord userData = userDataService.getIdProfileTo(userIdId);
+            IdProfileTO userData = userDataService.getIdProfileTo(userIdId);
             if (Boolean.TRUE.equals(historyConfig.getTrackEmail())) {
-                identHistoryEntry.setEmail(userData.getEmailAddress());
+                identHistoryEntry.setEmailAddress(userData.getEmailAddress());
             }
             if (Boolean.TRUE.equals(historyConfig.getTrackFirstName())) {
                 identHistoryEntry.setFirstName(userData.getFirstName());
@@ -63,7 +63,7 @@ public class IdentVerifyHistoryService {
                 identHistoryEntry.setLastName(userData.getLastName());
             }
             if (Boolean.TRUE.equals(historyConfig.getTrackMobilePhoneNr())) {
-                identHistoryEntry.setMobilePhoneNr(userData.getMobilePhoneNr());
+                identHistoryEntry.setMobilePhoneNr(userData.getMobilPhoneNr());
             }
             if (Boolean.TRUE.equals(historyConfig.getTrackSecSignId())) {
                 // Retrieve the current signer identity.
@@ -184,20 +184,20 @@ public class IdentVerifyHistoryService {
         // tracking is off. A null process email keeps the tracked one.
         var entry = this.createHistory(process.getUserIdId(), process.getOrgId());
 
-        if (process.getEmail() != null) {
-            entry.setEmail(process.getEmail());
+        if (process.getExternalEmailAddress() != null) {
+            entry.setEmailAddress(process.getExternalEmailAddress());
         }
 
-        entry.setRemSigProvId(process.getRemSigProvId());
+        entry.setRemSigProvId(process.getProviderId());
         // The creation date is the time this entry is built, not a date taken from the process.
         entry.setCreationDate(new Date());
-        entry.setCreatedBy(process.getCreatedBy());
+        entry.setCreatedBy(process.getUserIdId());
         entry.setCreatedByName(process.getCreatedByName());
 
-        entry.setExpiryDate(process.getExpiryDate());
+        entry.setExpiryDate(process.getValidUntil());
 
-        entry.setIdentId(process.getIdentId());
-        entry.setProfileName(StringUtils.defaultIfEmpty(process.getProfileName(), "default"));
+        entry.setIdentId(process.getIdentityId());
+        entry.setProfileName(StringUtils.defaultIfEmpty(process.getDisplayName(), "default"));
 
         return entry;
     }
@@ -331,8 +331,8 @@ public class IdentVerifyHistoryService {
         var historyEntryQBE = new IdentVerifyHstry();
         historyEntryQBE.setOrgId(process.getOrgId());
 
-        historyEntryQBE.setIdentId(process.getIdentId());
-        historyEntryQBE.setRemSigProvId(process.getRemSigProvId());
+        historyEntryQBE.setIdentId(process.getIdentityId());
+        historyEntryQBE.setRemSigProvId(process.getProviderId());
 
         historyEntryQBE.setStatus(state.getStatus());
 

@@ -115,10 +115,10 @@ public class IdentifiedUserService {
     	Objects.requireNonNull(signMeRemoteSigner, "createByGettingSignMeData: identityVerifier must not be null");
     	Objects.requireNonNull(remoteSigner, "createByGettingSignMeData: remSigProvAccnt must not be null");
     	
-    	ServerLog.debug("IdentifiedUserService: Create or update IdentifiedUser for sign-me identityId " + signMeIdentityId);
+    	Logger.debug("IdentifiedUserService: Create or update IdentifiedUser for sign-me identityId " + signMeIdentityId);
 
 		if (remoteSigner.getUserIdId() == null && remoteSigner.getExternalUserId() == null)	{
-			ServerLog.info("Not creating an IdentifiedUser for RemSigProv username: " + remoteSigner.getUserName() 
+			Logger.info("Not creating an IdentifiedUser for RemSigProv username: " + remoteSigner.getUserName() 
 					+ " because neither userIdId or externalUserIdId is set");
 			return;
 		}
@@ -135,12 +135,12 @@ public class IdentifiedUserService {
 		
 		if (signMeData.getSigner() != IdentityVerificationState.LAWFULLY_VERIFIED 
 				&& signMeData.getSigner() != IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) { 
-			ServerLog.info("IdentifiedUserService: Not creating a IdentifiedUser for userIdId: " + remoteSigner.getUserIdId()
+			Logger.info("IdentifiedUserService: Not creating a IdentifiedUser for userIdId: " + remoteSigner.getUserIdId()
 					+ ", externalUserId: " + remoteSigner.getExternalUserId()  
 					+ " because ident status is " + signMeData.getSigner());
 			return;	
 		} else if (signMeData.getTimestamp() == null) {
-			ServerLog.info("IdentifiedUserService: Not creating a IdentifiedUser for userIdId: " + remoteSigner.getUserIdId()
+			Logger.info("IdentifiedUserService: Not creating a IdentifiedUser for userIdId: " + remoteSigner.getUserIdId()
 					+ ", externalUserId: " + remoteSigner.getExternalUserId()
 					+ " because no valid until date is set");
 			return;	
@@ -167,12 +167,12 @@ public class IdentifiedUserService {
 		Objects.requireNonNull(signMeRemoteSigner, "getCurrentSignMeData: identityVerifier must not be null");
 		Objects.requireNonNull(signMeIdentityId, "getCurrentSignMeData: identityId must not be null");
 
-		ServerLog.debug("IdentifiedUserService: Get current sign-me data for identityId " + signMeIdentityId);
+		Logger.debug("IdentifiedUserService: Get current sign-me data for identityId " + signMeIdentityId);
 		Identity signMePerson = signMeRemoteSigner.getPersonByIdentityId(signMeIdentityId);
 		SignerStatus signMeStatus = signMeRemoteSigner.getSignerStatusByIdentityId(signMeIdentityId);
 		Date validUntilDate = signMeStatus.getValidUntil();
 		if (validUntilDate == null) {
-			ServerLog.debug("IdentifiedUserService: Current sign-me data for identityId " + signMeIdentityId 
+			Logger.debug("IdentifiedUserService: Current sign-me data for identityId " + signMeIdentityId 
 					+ " does not contain a valid until date");
 		}
 		IdentityVerificationState signerStateEntry = signMeStatus.getIdentState();
@@ -198,7 +198,7 @@ public class IdentifiedUserService {
     	identifiedUser.setIdentUserType(IdentUserType.Kind.SIGN_ME.getValue());
     	
     	if (findIdentifiedUser(orgId, userIdId, null) != null) {
-    		ServerLog.info("IdentifiedUserService: Not creating a empty IdentifiedUser for userIdId " + userIdId
+    		Logger.info("IdentifiedUserService: Not creating a empty IdentifiedUser for userIdId " + userIdId
     				+ " because an entry already exists");
     		return;
     	}
@@ -220,7 +220,7 @@ public class IdentifiedUserService {
     			"createExternalIdentifiedUserForSignMe: orgId must not be null");
     	
     	if (findIdentifiedUser(orgId, null, externalUserId) != null) {
-    		ServerLog.info("IdentifiedUserService: Not creating a empty IdentifiedUser for external userId " + externalUserId
+    		Logger.info("IdentifiedUserService: Not creating a empty IdentifiedUser for external userId " + externalUserId
     				+ " because an entry already exists");
     		return;
     	}
@@ -375,7 +375,7 @@ public class IdentifiedUserService {
     	
     	try {
     		final long deleted = identifiedUserDao.deleteByUserIdIds(orgId, userIdIds);
-			ServerLog.notice("IdentifiedUserService: Deleted " + deleted + " IdentifiedUser objects for userIdIds " + userIdIds);
+			Logger.notice("IdentifiedUserService: Deleted " + deleted + " IdentifiedUser objects for userIdIds " + userIdIds);
 		} catch (SecSignException ex) {
 			throw new ServiceException("Could not delete data in IdentifiedUser table for userIdIds " + userIdIds, ex);
 		}
@@ -394,7 +394,7 @@ public class IdentifiedUserService {
     	
     	try {
     		final long deleted = identifiedUserDao.deleteDataByUserIdIds(orgId, userIdIds);
-			ServerLog.notice("IdentifiedUserService: Deleted " + deleted + " IdentifiedUser objects for userIdIds " + userIdIds);
+			Logger.notice("IdentifiedUserService: Deleted " + deleted + " IdentifiedUser objects for userIdIds " + userIdIds);
 		} catch (SecSignException ex) {
 			throw new ServiceException("Could not delete data in IdentifiedUser table for userIdIds " + userIdIds, ex);
 		}
@@ -415,7 +415,7 @@ public class IdentifiedUserService {
     	
     	try {
     		final long deleted = identifiedUserDao.deleteByExternalUserIds(orgId, externalUserIds);
-			ServerLog.notice("IdentifiedUserService: Deleted " + deleted + " IdentifiedUser objects for externalUserIds " + externalUserIds);
+			Logger.notice("IdentifiedUserService: Deleted " + deleted + " IdentifiedUser objects for externalUserIds " + externalUserIds);
 		} catch (SecSignException ex) {
 			throw new ServiceException("Could not delete data in IdentifiedUser table for external userIds " + externalUserIds, ex);
 		}
@@ -429,7 +429,7 @@ public class IdentifiedUserService {
 
     	try {
     		final long deleted = identifiedUserDao.deleteExternalByOrgId(orgId);
-			ServerLog.notice("IdentifiedUserService: Deleted " + deleted + " IdentifiedUser objects for orgId " + orgId);
+			Logger.notice("IdentifiedUserService: Deleted " + deleted + " IdentifiedUser objects for orgId " + orgId);
 		} catch (SecSignException ex) {
 			throw new ServiceException("Could not delete data in IdentifiedUser table for orgId " + orgId, ex);
 		}

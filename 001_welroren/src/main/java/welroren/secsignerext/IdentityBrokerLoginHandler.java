@@ -913,7 +913,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						final GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(this.transactionManager,
 								this.getDbSessionConfig());
 						try {
-							GenericUserGroup genericUserGroup = genericUserGroupDao.getById(
+							GenericUserGroup genericUserGroup = genericUserGroupDao.findById(
 									oidcAutoGroup.getGenericUserGroupId(), this.connection);
 
 							if (genericUserGroup.getName().equalsIgnoreCase("Anonymous")) {

@@ -247,7 +247,7 @@ public class LlmService {
             // fixed refusal text.
             FilterResult filterResult = PromptValidator.filter(contentOfSelectedMessage);
 
-            if (filterResult.getDecision() == FilterDecision.REJECTED) {
+            if (filterResult.getDecision2() == FilterDecision.REJECTED) {
                 return new LlmInvocation("Dazu kann ich Ihnen leider nicht helfen.", prompt.getModel());
             }
 

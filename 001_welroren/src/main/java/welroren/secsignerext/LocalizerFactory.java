@@ -13,6 +13,7 @@ public final class LocalizerFactory {
 
 	private static final Map<Long, TemplateMetaParser> LAYOUTS = new ConcurrentHashMap<>();
 	private static final TemplateMetaParser DEFAULT_LAYOUT = new TemplateMetaParser();
+	private static final Map<Long, Localizer> LOCALIZERS = new ConcurrentHashMap<>();
 
 	private LocalizerFactory() {
 	}
@@ -20,5 +21,17 @@ public final class LocalizerFactory {
 	@NotNull
 	public static TemplateMetaParser forLayout(Long layoutId) {
 		return layoutId == null ? DEFAULT_LAYOUT : LAYOUTS.getOrDefault(layoutId, DEFAULT_LAYOUT);
+	}
+
+	/** The texts and settings of the org. */
+	@NotNull
+	public static Localizer getLocalizer(@NotNull Long orgId) {
+		return LOCALIZERS.computeIfAbsent(orgId, Localizer::new);
+	}
+
+	/** The layout of the organisation: layouts are stored under the organisation's ID. */
+	@NotNull
+	public static TemplateMetaParser getThemeSource(Long orgId) {
+		return forLayout(orgId);
 	}
 }

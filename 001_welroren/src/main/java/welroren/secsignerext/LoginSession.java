@@ -71,6 +71,8 @@ public class LoginSession extends ExternalUserSession
 
     private boolean shortSession;
 
+    private Map<String, Object> sessionData = new HashMap<>();
+
     public static final CookieSpec defaultUser = new CookieSpec("secsign-server-usr", "123", null, true, false, true);
 
     public LoginSession(String login, String accessString, InetAddress address, String userAgent, Long orgId)
@@ -160,7 +162,7 @@ public class LoginSession extends ExternalUserSession
             Logger.info("Login: Failed to load the trusted device token for the user '" + loginName + "' because there was none found or one is assigned to more than one person!");
             return;
         }
-        SecSignID sid = startLoginSessionLookup(loginName, getOrgId(), requestCtx, dbConn);
+        SecSignID sid = loadSecSignId(loginName, getOrgId(), requestCtx, dbConn);
         Long trustedDeviceUserId = asList.get(0).getUserIdId();
         Long loggedInUserId = sid.getUserIdId();
         if (loggedInUserId.equals(trustedDeviceUserId))
@@ -249,7 +251,7 @@ public class LoginSession extends ExternalUserSession
             {
                 IdProfileUpdater profileDao = new IdProfileUpdater(requestCtx, null);
                 IdProfile idProfile = profileDao.loadProfile(secSignId, dbConn);
-                List<LdapAccount> activeLDAPs = new ExtLdapDirSqlDao(requestCtx, null).findByStatus(3, getOrgId(), dbConn);
+                List<LdapAccount> activeLDAPs = new ExtLdapDirSqlDao(requestCtx, null).findDirectories(3, getOrgId(), dbConn);
                 boolean ldapBinding = false;
                 Long extLDAPId = idProfile.getExtLdapDirId();
                 if (extLDAPId == null || !ldapUser)
@@ -277,7 +279,7 @@ public class LoginSession extends ExternalUserSession
                     Logger.info("Login: The user '" + loginName + "' was not found to be an LDAP user. Will check past login history.");
                     UsageLogBl ulBL = new UsageLogBl(requestCtx, null);
 
-                    SecSignIDUse secSignIDUse = ulBL.findLastUse(sid.getId(), (String) null, dbConn);
+                    SecSignIDUse secSignIDUse = ulBL.getLastUse(sid.getId(), (String) null, dbConn);
                     boolean hasUsedPassword = secSignIDUse != null
                             && secSignIDUse.getUseType() != null
                             && secSignIDUse.getUseType() == SecSignIDUseType.UseType.USE_TYPE_PASSWORD_AUTHENTICATION;
@@ -382,6 +384,29 @@ public class LoginSession extends ExternalUserSession
         return secSignId;
     }
 
+    /**
+     * Loads the SecSign ID of the user name in the org from the database.
+     */
+    protected SecSignID loadSecSignId(String userName, Long orgId, RequestContext requestCtx, Connection dbConn) throws SQLException, ServiceException
+    {
+        SecSignID sid = new SecSignIdLookup(requestCtx, null).findByName(userName, orgId, dbConn);
+        if (sid == null)
+        {
+            throw new ServiceException("There is no SecSign ID '" + userName + "' in the org " + orgId + ".");
+        }
+        return sid;
+    }
+
+    public Map<String, Object> getSessionData()
+    {
+        return sessionData;
+    }
+
+    public void setSessionData(Map<String, Object> sessionData)
+    {
+        this.sessionData = sessionData;
+    }
+
     public boolean selectLoginMethod(LoginMethod newMethod)
     {
         boolean allowed = allowedLoginMethods.contains(newMethod);
@@ -482,7 +507,7 @@ public class LoginSession extends ExternalUserSession
     private Set<LoginMethod> lookupSetupLoginMethods(RequestContext requestContext, Connection dbConn) throws WorkflowException, SQLException, ServiceException
     {
         Logger.info("Login: Looking up the set up login methods for: " + getUserName());
-        SecSignID sid = startLoginSessionLookup(getUserName(), getOrgId(), requestContext, dbConn);
+        SecSignID sid = loadSecSignId(getUserName(), getOrgId(), requestContext, dbConn);
         Set<Integer> loginTypeCodes = requestContext.getDeviceService().getSetupLoginTypeCodes(sid, ldapUser, dbConn);
         Set<LoginMethod> setupLoginMethods = new HashSet<LoginMethod>();
         for (LoginMethod method : allowedLoginMethods)
@@ -691,7 +716,7 @@ public class LoginSession extends ExternalUserSession
         if (!request.getOrgId().equals(getOrgId()))
         {
             Logger.info("Login: The user is of a tenant of the parent org. Will redirect to the tenant org and then finish the login.");
-            String redirectUrl = UrlUtils.getOrgBaseUrl(getOrgId());
+            String redirectUrl = UrlUtils.getBaseUrl(getOrgId());
             return buildForwardResponse("/rest/login/v1/DashboardLogin?tenantredirect&id=" + StringUtils.urlEncode(getSessionKey()), redirectUrl);
         }
         Logger.info("Login: Successfully logged in the user: " + getUserName());
@@ -757,7 +782,7 @@ public class LoginSession extends ExternalUserSession
         try
         {
             final UserStatusDao2 dao = DaoFactory.getDao(UserStatusDao2.class);
-            dao.resetPinErrorCount(dbConn, dao.findByUserIdId(dbConn, secSignId.getUserIdId()), "Reset PIN error count due to successful SecSign ID login.", secSignId.getUserIdId(), true);
+            dao.resetPinErrorCount(dbConn, dao.findCurrentStatus(dbConn, secSignId.getUserIdId()), "Reset PIN error count due to successful SecSign ID login.", secSignId.getUserIdId(), true);
         }
         catch (ServiceException | ValidationException | SQLException ae)
         {
@@ -777,7 +802,7 @@ public class LoginSession extends ExternalUserSession
         }
         else
         {
-            String url = UrlUtils.getOrgBaseUrl(getOrgId());
+            String url = UrlUtils.getBaseUrl(getOrgId());
             return forwardTo(url);
         }
     }
@@ -830,7 +855,7 @@ public class LoginSession extends ExternalUserSession
         UserIdTrustedIdDao userIdTrustedIdDao = new UserIdTrustedIdDao(requestConfig, null);
         try
         {
-            SecSignID sid = startLoginSessionLookup(getUserName(), getOrgId(), requestConfig, dbConn);
+            SecSignID sid = loadSecSignId(getUserName(), getOrgId(), requestConfig, dbConn);
             String token = userIdTrustedIdDao.createToken(getUserAgent(), sid.getUserIdId(), dbConn);
             setTrustedDeviceToken(token);
         }
@@ -1157,7 +1182,7 @@ public class LoginSession extends ExternalUserSession
     {
         Logger.info("Login: Updating the SecSignIDUse table for the user: " + getUserName());
         UsageLogBl usageLogBl = new UsageLogBl(requestConfig, null);
-        String url = UrlUtils.getOrgBaseUrl(getOrgId());
+        String url = UrlUtils.getBaseUrl(getOrgId());
         url = StringUtils.truncate(url, 255);
         try
         {
@@ -1181,6 +1206,14 @@ public class LoginSession extends ExternalUserSession
         {
             throw new WorkflowException("Could not log the new login in the database: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The answer that ends a login which came for the target URL: a forward to it.
+     */
+    public Map<String, Object> buildLoginResult(String targetURL, Connection db) throws WorkflowException
+    {
+        return forwardTo(targetURL);
     }
 
     protected Map<String, Object> forwardTo(String forwardTarget)
@@ -1558,6 +1591,6 @@ public class LoginSession extends ExternalUserSession
 
     public Long getOrgId()
     {
-        return orgId == null ? getOrgId() : orgId;
+        return orgId == null ? super.getOrgId() : orgId;
     }
 }

@@ -74,7 +74,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 		if (null != currentSession && currentSession.isAuthenticated()) {
 			if (currentLoginSession != null && LoginSession.isSsoAllowed()) {
 				String appToken = resolveSessionKey(currentSession.getLoggedInSecSignId(), true, context, conn);
-				responseData.putAll(currentLoginSession.resumeSession(appToken, this, conn));
+				responseData.putAll(currentLoginSession.loginWithSso(appToken, this, conn));
 			} else {
 				responseData.clear();
 				if (StringUtils.isNotBlank(redirectTarget)) {
@@ -87,8 +87,8 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 		}
 
 		// Both flags come from the request org, not from the possibly switched requestOrgId.
-		boolean allowOldLocalAsFallback = LocalizerFactory.forOrg(getOrgId()).getConfig().isSsoEnabled();
-		boolean showVerboseErrors = LocalizerFactory.forOrg(getOrgId()).getConfig().isErrorVisible();
+		boolean allowOldLocalAsFallback = LocalizerFactory.getLocalizer(getOrgId()).getDashboardSettings().isSsoEnabled();
+		boolean showVerboseErrors = LocalizerFactory.getLocalizer(getOrgId()).getDashboardSettings().isErrorVisible();
 		ExtLdapDirSqlDao ldapDirDao = new ExtLdapDirSqlDao(context, getDatabase());
 		List<LdapAccount> ldapDirs = ldapDirDao.findDirectories(3, requestOrgId, conn);
 		if (ldapDirs != null && !ldapDirs.isEmpty()) {
@@ -166,7 +166,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 			// && binds tighter than ||: verbose mode shows every message, otherwise only the
 			// 60001251 message when passwords are hidden. With the fallback enabled no errormsg is
 			// set at all.
-			if (showVerboseErrors || localize("60001251").equals(message) && LocalizerFactory.forOrg(getOrgId()).getConfig().isPasswordHidden()) {
+			if (showVerboseErrors || localize("60001251").equals(message) && LocalizerFactory.getLocalizer(getOrgId()).getDashboardSettings().isPasswordHidden()) {
 				responseData.put("errormsg", message);
 			} else if (!allowOldLocalAsFallback) {
 				responseData.put("errormsg", localize("60001249"));
@@ -194,7 +194,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 					}
 				}
 
-				if (!currentLoginSession.isValid()) {
+				if (!currentLoginSession.isActive()) {
 					currentLoginSession = null;
 				}
 			} else if (currentLoginSession.isPrepared() && StringUtils.isNotBlank(currentLoginSession.getForwardTarget())) {
@@ -375,13 +375,13 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 	 */
 	private final void notifyAdminLoginPermission(SecSignID secSignId, Long orgId, RequestContext context, Connection conn) throws WorkflowException, ServiceException, MailException {
 		String userName = secSignId.getName();
-		String adminName = context.getServerSettings().getMail().getAdminName();
+		String adminName = context.getServerSettings().getMail().getAlertRecipient();
 
 		// A false send result becomes a WorkflowException, which the caller logs.
-		if (!EmailDelivery.forPattern(EMailPatternKind.LOGIN_PERMISSION_MUST_BE_CHECKED, orgId)
+		if (!EmailDelivery.create(EMailPatternKind.LOGIN_PERMISSION_MUST_BE_CHECKED, orgId)
 				.withParam("SECSIGNID", userName)
 				.withParam("USER_NAME", userName)
-				.withRecipient(adminName)
+				.setRecipient(adminName)
 				.send(conn)) {
 			throw new WorkflowException("Can't reset password because the email can't be sent", 500);
 		}

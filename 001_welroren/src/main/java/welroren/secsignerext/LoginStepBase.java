@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -14,6 +15,8 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import welroren.mobile.bo.SecSignID;
 
 /**
  * Base of the REST resources, login steps and pages reached under
@@ -229,6 +232,17 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return values;
 	}
 
+	/** The placeholders of a page: the given ones, plus the data's entries that are no nested maps. */
+	@NotNull
+	public Map<String, String> buildTranslationMap(@NotNull Map<String, String> tokens, @Nullable Map<String, ?> data) {
+		if (data != null) {
+			data.forEach((k, v) -> {
+				if (!(v instanceof Map)) tokens.put("%" + k + "%", v == null ? "" : v.toString());
+			});
+		}
+		return tokens;
+	}
+
 	/** The entries as placeholders: "%key%" to the value's text, "" for null. */
 	@NotNull
 	public static Map<String, String> toPlaceholderMap(@NotNull Map<String, ?> values) {
@@ -290,6 +304,27 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	}
 
 	@NotNull
+	/** Whether the server switches the feature on ({@code feature.<name>=true} in the settings). */
+	protected boolean isFeatureEnabled(@NotNull String feature) {
+		return RequestContext.getCurrent().getServerSettings().getBoolean("feature." + feature, false);
+	}
+
+	/** The account checks of SecSign IDs, in the current request. */
+	public static EmailValidator getEmailValidator() {
+		return new EmailValidator(RequestContext.getCurrent());
+	}
+
+	/** @see SecSignIdLookup#findSecSignId(String, Long, boolean, boolean, Connection) */
+	public SecSignID findSecSignId(@NotNull String name, @Nullable Long orgId, boolean required, boolean withTenants, RequestContext context, Connection connection)
+			throws SQLException, WorkflowException {
+		return new SecSignIdLookup(context, getDatabase()).findSecSignId(name, orgId, required, withTenants, connection);
+	}
+
+	/** The SecSign ID of the name in the request's org. */
+	public SecSignID findSecSignId(@NotNull String name, boolean required, RequestContext context, Connection connection) throws SQLException, WorkflowException {
+		return findSecSignId(name, getOrgId(), required, false, context, connection);
+	}
+
 	public WorkflowException methodNotAllowed() {
 		return new WorkflowException("The method " + (request == null ? "" : request.getMethodName()) + " is not allowed for " + getPath() + ".", 405);
 	}

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -17,6 +18,24 @@ public final class MapUtil {
 
     public static boolean isEmpty(@Nullable Map<?, ?> map) {
         return map == null || map.isEmpty();
+    }
+
+    public static boolean isNotEmpty(@Nullable Map<?, ?> map) {
+        return !isEmpty(map);
+    }
+
+    /** @return a modifiable shallow copy of the map, empty for null */
+    public static <K, V> Map<K, V> copyMap(@Nullable Map<K, V> map) {
+        return map == null ? new java.util.HashMap<>() : new java.util.HashMap<>(map);
+    }
+
+    /** @return the value of the key; throws the supplied exception if the map has none */
+    public static <K, V, X extends RuntimeException> V getOrThrow(@Nullable Map<K, V> map, K key, Supplier<X> error) {
+        V value = map == null ? null : map.get(key);
+        if (value == null) {
+            throw error.get();
+        }
+        return value;
     }
 
     @Nullable

@@ -27,6 +27,16 @@ public final class Messages {
 		}
 	}
 
+	/** The text stored under the key (such as a service's error code) in the default language, or the key itself. */
+	@NotNull
+	public static String lookup(@NotNull String key) {
+		try {
+			return ResourceBundle.getBundle("messages").getString(key);
+		} catch (MissingResourceException e) {
+			return key;
+		}
+	}
+
 	/** The text of the message number in the server's default language. */
 	@NotNull
 	public static String getText(int messageId) {

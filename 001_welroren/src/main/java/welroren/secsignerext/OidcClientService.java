@@ -46,7 +46,7 @@ public class OidcClientService {
             OidcClientUsrGroup oidcClientUsrGroup = new OidcClientUsrGroup();
             oidcClientUsrGroup.setOidcClientId(client.getId());
             long oidcClientUsrGroupsDeleted = DaoFactory.getDao(OidcClientUsrGroupDao.class)
-                    .deleteMatching(oidcClientUsrGroup, connection);
+                    .delete(oidcClientUsrGroup, connection);
             Logger.debug("Deleted " + oidcClientUsrGroupsDeleted + " OidcClientUsrGroup objects");
         }
 

@@ -563,7 +563,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
 
             if (enableRefreshTokens) {
-                final byte[] refreshBytes = OAuthTokenService.generateRandomBytes(18);
+                final byte[] refreshBytes = OAuthTokenService.randomBytes(18);
                 returnedRefreshToken = StringUtils.removePadding(new String(Base64Codec.encode(refreshBytes, false), StandardCharsets.UTF_8));
                 responseJson.put("refresh_token", returnedRefreshToken);
 

@@ -330,7 +330,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                 Long groupId = group.getGenericUserGroupId();
                 //1. get from dao. build map
                 String integrationName = genericUserGroupDao.getIntegrationName(groupId, con);
-                GenericUserGroup genericUserGroup = genericUserGroupDao.getGenericUserGroup(groupId, con);
+                GenericUserGroup genericUserGroup = genericUserGroupDao.findById(groupId, con);
                 //2. get info for display
                 autoGroupMap.put(String.valueOf(genericUserGroup.getReferenceId()), integrationName);
                 //3. build array

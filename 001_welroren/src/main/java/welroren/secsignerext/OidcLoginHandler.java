@@ -36,7 +36,7 @@ public class OidcLoginHandler extends LoginSession {
 		// The session ends once the parent completes the login, so this handler can't be used
 		// again afterwards.
 		Map<String, Object> result = super.completeLogin(loginName, caller, rc, db);
-		terminateSession();	
+		close();	
 		return result;
 	}
 
@@ -127,10 +127,10 @@ public class OidcLoginHandler extends LoginSession {
 			lUsageLog.setProtocol("OIDC");
 			lUsageLog.setServiceName(this._oidcClient.getName());
 			// The remote address may be null, and then no IP is recorded.
-			lUsageLog.setIpAddress(this.getRemoteAddress() == null ? null : this.getRemoteAddress().getHostAddress());
+			lUsageLog.setIpAddress(this.getAddress() == null ? null : this.getAddress().getHostAddress());
 			lUsageLog.setHostName(this.getRemoteHost());
 			lUsageLog.setUseDate(new Date());
-			lUsageLogBl.logUse(lUsageLog, db);
+			lUsageLogBl.insert(lUsageLog, db);
 		} catch (ValidationException | ServiceException | SQLException e) {
 			Logger.error(e, "Can't set login history for OIDC login of '" + this.getSecSignId().getIdName() + "'.");
 		}
@@ -150,8 +150,8 @@ public class OidcLoginHandler extends LoginSession {
 	}
 
 	@Override
-	public void setLoginName(String loginName) {
-		super.setLoginName(loginName);
+	public void setUserName(String loginName) {
+		super.setUserName(loginName);
 	}
 
 	public void setOidcParameters(

@@ -129,7 +129,7 @@ public class OnboardingSession extends BaseSession {
 
 		// The password must remain the last parameter, because createQrCode cuts the logged URL at
 		// "&password=".
-		return scheme + "://" + "create?secsignid=" + getSecSignIdName() + "&idserverurl=" + serverHost + "&password=" + getPassword();
+		return scheme + "://" + "create?secsignid=" + getUserName() + "&idserverurl=" + serverHost + "&password=" + getPassword();
 	}
 
 	/**

@@ -1965,7 +1965,7 @@ public class OrgConfigService {
 		GenericUserGroup orgUsrGrp;
 		try {
 			orgUsrGrp = DaoFactory.getDao(GenericUserGroupDao.class)
-					.getById(groupId, session);
+					.findById(groupId, session);
 		} catch (SQLException | ServiceException e) {
 			throw new ArchiveStateException("Could not load generic usergroup from org: " + e.getMessage(), e);
 		}
@@ -2080,7 +2080,7 @@ public class OrgConfigService {
 	private final GenericUserGroup mapGenericMapping(GenericUserGroupMapping orgMapping, Long orgId, Connection session) {
 		GenericUserGroup rawOrgGenericUserGroup;
 		try {
-			rawOrgGenericUserGroup = DaoFactory.getDao(GenericUserGroupDao.class).getById(
+			rawOrgGenericUserGroup = DaoFactory.getDao(GenericUserGroupDao.class).findById(
 					orgMapping.getGenericUserGroupId(), session);
 		}
 		catch (ServiceException | SQLException e) {

@@ -599,7 +599,7 @@ public class OrgManager extends AbstractDao<Org> {
 
         long res = ServiceLocator.getInstance().contactDirShareService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " ContactDirShare objects from DB");
-        res = ServiceLocator.getInstance().identifiedUserService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getIdentifiedUserService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " IdentifiedUser objects from DB");
 
         // delete SecSignIDs
@@ -645,9 +645,9 @@ public class OrgManager extends AbstractDao<Org> {
         res = DaoFactory.getDao(UserContingentBl.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " UserContingent objects from DB for Tenant");
 
-        res = ServiceLocator.getInstance().stripeConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getStripeConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " StripeConfig objects from DB");
-        res = ServiceLocator.getInstance().paymentUserInfoService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getPaymentUserInfoService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " PaymentUserInfo objects from DB");
         // StripeSubUsrType rows are found through their StripeSub ids. They are removed before the
         // StripeSub delete below, because that delete would make them unreachable by this lookup.
@@ -674,13 +674,13 @@ public class OrgManager extends AbstractDao<Org> {
         res = ServiceLocator.getInstance().cntngntUserTypeService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CntngntUserType objects from DB");
         
-        res = ServiceLocator.getInstance().emailEncrConHistService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getEmailEncrConHistService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailEncrConHist objects from DB");
-        res = ServiceLocator.getInstance().emailSignConHistService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getEmailSignConHistService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailSignConHist objects from DB");
-        res = ServiceLocator.getInstance().emailEncrConService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getEmailEncrConService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailEncrCon objects from DB");
-        res = ServiceLocator.getInstance().emailSignConService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getEmailSignConService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailSignCon objects from DB");
         res = DaoFactory.getDao(SignatureService.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " Email objects from DB");
@@ -691,7 +691,7 @@ public class OrgManager extends AbstractDao<Org> {
         rspa.setOrgId(orgId);
         res = new AccountUrlResolver(requestContext, null).delete(rspa, connection);
         Logger.info("Deleted " + res + " RemSigProvAccnt objects from DB");
-        res = ServiceLocator.getInstance().remoteSigProvService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getRemoteSigProvService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " RemoteSigProv objects from DB");
         
         ExternalUser extUser = new ExternalUser();
@@ -730,7 +730,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new OrgInheritConfigRepository(requestContext, null).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " OrgInheritConfig objects from DB");
 
-        res = ServiceLocator.getInstance().tenantConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getTenantConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " TenantConfig objects from DB");
         
         IncrHashTree ihtf = new IncrHashTree();
@@ -783,11 +783,11 @@ public class OrgManager extends AbstractDao<Org> {
         res = ServiceLocator.getInstance().sealAndSignConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " Seal- and SignConfig objects from DB");
         
-        res = ServiceLocator.getInstance().softSignUnitService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSoftSignUnitService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SoftSignUnit objects from DB");
 
         // ---- CERTIFICATE PROFILES ----
-        res = ServiceLocator.getInstance().certProfileService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getCertProfileService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CertProfile objects from DB");
 
         // ---- CERTIFICATES CONFS ----
@@ -862,7 +862,7 @@ public class OrgManager extends AbstractDao<Org> {
         // For each generic user group, its login groups, maps, references, email groups, workflow
         // access, manager and observer entries and notifications are deleted first. The group row
         // is deleted last, by its id. The delete counts in this loop are not logged.
-        for (GenericUserGroup generUg : ggDao.find(genUg, connection)) {
+        for (GenericUserGroup generUg : ggDao.findByExample(genUg, connection)) {
             Long generugId = generUg.getObjectId();
             GrpLoginGroup grpQuery = new GrpLoginGroup();
             grpQuery.setGenericUserGroupId(generugId);
@@ -1076,9 +1076,9 @@ public class OrgManager extends AbstractDao<Org> {
         oidcAutoTypeFilter.setOrgId(orgId);
         res = new AutoUserTypeMapper(requestContext, null).delete(oidcAutoTypeFilter, connection);
         Logger.info("Deleted " + res + " OidcAutoType objects from DB");
-        res = ServiceLocator.getInstance().oidcClientService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getOidcClientService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " OidcClient objects from DB");
-        res = ServiceLocator.getInstance().oidcIdentityProvService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getOidcIdentityProvService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " OidcIdentityProv objects from DB");
         
         ExtLdapAutoGroup extLdapAutoGroupFilter = new ExtLdapAutoGroup();
@@ -1191,7 +1191,7 @@ public class OrgManager extends AbstractDao<Org> {
         // Delete the LLM data of the org
         res = ServiceLocator.getInstance().resolve(ToolService.class).deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " LlmTool objects from DB");
-        res = ServiceLocator.getInstance().llmProviderService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getLlmProviderService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " LlmProvider objects from DB");
 
         res = ServiceLocator.getInstance().resolve(ArchivedMailService.class).deleteByOrgId(orgId);
@@ -1199,11 +1199,11 @@ public class OrgManager extends AbstractDao<Org> {
 
         res = DaoFactory.getDao(SmtpSignConfigBL.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SmtpSignConfig objects from DB");
-        res = ServiceLocator.getInstance().smtpInboxConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSmtpInboxConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SmtpInboxConfig objects from DB");
         res = DaoFactory.getDao(SmtpCheckConfigBL.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SmtpCheckConfig objects from DB");
-        res = ServiceLocator.getInstance().mailAdminConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getMailAdminConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " MailAdminConfig objects from DB");
         res = DaoFactory.getDao(ConfigImpExportDao.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " ConfigImpExport objects from DB");

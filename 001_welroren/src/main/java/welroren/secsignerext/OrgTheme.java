@@ -362,7 +362,7 @@ public class OrgTheme {
     }
 
     private static String defaultServiceName() {
-        return RequestContext.getCurrent().getConfig().getServiceName();
+        return RequestContext.getCurrent().getServerSettings().getServiceName();
     }
 
     public String getDashboardName(final String lang) {
@@ -930,7 +930,7 @@ public class OrgTheme {
         // With a custom theme, one image made from the theme logo is assigned to all five slots,
         // even those already set. The favicon step below runs afterwards, so a separate theme
         // favicon replaces that assignment.
-        if (!themeSource.isDefaultTheme()) {
+        if (!themeSource.isEmpty()) {
             byte[] data = null;
             try {
                 data = themeSource.getLogoData();
@@ -1051,7 +1051,7 @@ public class OrgTheme {
         if (defaultImages.isLocked()) return;
         byte[] data;
         final TemplateMetaParser themeSource = this.getThemeSource();
-        if (!themeSource.isDefaultTheme()) {
+        if (!themeSource.isEmpty()) {
             final OrgThemeImage themeImage = new OrgThemeImage();
             themeImage.setCode("servicelogo");
             try {
@@ -1304,7 +1304,7 @@ public class OrgTheme {
         Translation functions
     */
     public boolean hasCustomTheme() {
-        return this.getThemeSource().isCustomTheme();
+        return !this.getThemeSource().isEmpty();
     }
 
     public TemplateMetaParser getThemeSource() {
@@ -1322,7 +1322,7 @@ public class OrgTheme {
     @NotNull
     public Map<String, String> getTranslationsFor(final String code){
         final TemplateMetaParser parser = getThemeSource();
-        if (parser.isDefaultTheme())
+        if (parser.isEmpty())
             return TranslationProvider.getTranslations(code);
         return MapMerger.mergeSilent(parser.getTranslations(code), TranslationProvider.getTranslations(code));
     }

@@ -30,6 +30,19 @@ public class OtpRequest extends BaseResponse {
 	}
 
 	@Override
+	public int parseRequiredParams(ASN1Sequence parameters) throws ParseException {
+		int index = super.parseRequiredParams(parameters);
+		ASN1Object userIdObj = parameters.get(index++);
+		ASN1Object email2Obj = parameters.get(index++);
+		if (!(userIdObj instanceof Asn1Ia5Text) || !(email2Obj instanceof Asn1Ia5Text)) {
+			throw new ParseException("Parameters 'userId' and 'emailAddress2' must be of type ASNUTF8String", 0);
+		}
+		this.userId = userIdObj.toString();
+		this.emailAddress2 = email2Obj.toString();
+		return index;
+	}
+
+	@Override
 	public void parseOptionalParam(ASN1TaggedObject tagged)
 			throws ParseException {
 		switch (tagged.getTagNo()) {

@@ -199,7 +199,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
               true,
               null,
               connection);
-          if (!pwdOk && LocalizerFactory.forOrg(getOrgId()).getConfig().isPasswordHashLogging()) {
+          if (!pwdOk && LocalizerFactory.getLocalizer(getOrgId()).getDashboardSettings().isPasswordHashLogging()) {
             byte[] clientSideSalt = secsignId.getSalt();
             byte[] pwdhash = SecSignIdLookup.hashPassword(password, clientSideSalt);
             String encodedEnteredPasswordHash = new String(Base64Codec.encode(pwdhash));
@@ -245,7 +245,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         responseData.put("errormsg", errorMsgNo);
 
         if (loginSession != null && secsignId != null
-            && LocalizerFactory.forOrg(getOrgId()).getConfig().isPinLockEnabled()) {
+            && LocalizerFactory.getLocalizer(getOrgId()).getDashboardSettings().isPinLockEnabled()) {
           // Check to see if two additional tries remain
           UserStatus cs =
               DaoFactory.getDao(UserStatusDao.class).findStatus(connection, secsignId.getPersonId());
@@ -698,7 +698,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       newUse.setClientInfo(apiClientInfo);
       newUse.setUseTime(sessionStart);
 
-      usageLogBl.logUsage(newUse, connection);
+      usageLogBl.insert(newUse, connection);
 
     } catch (ValidationException e) {
       String errMsg = "Could not log the new authentication session / " + "login attempt in the database: " + e.getMessage();

@@ -187,7 +187,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       resetPasswordLanguage = "en";
     }
 
-    if (StringUtils.isBlank(storedEmailAddress) && LocalizerFactory.forOrg(loginSession.getOrgId()).getConfig().isEmailRequired()) {
+    if (StringUtils.isBlank(storedEmailAddress) && LocalizerFactory.getLocalizer(loginSession.getOrgId()).getDashboardSettings().isEmailRequired()) {
       Logger.info("Can't send password reset mail as there is no email address set for the user '"
           + username + "'");
       responseData.clear();
@@ -199,7 +199,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
     // verify that the email address entered is valid.
     if (!StringUtils.isEqualIgnoreCase(storedEmailAddress, email)) {
       // delay the response before returning
-      if (!LocalizerFactory.forOrg(loginSession.getOrgId()).getConfig().isEmailRequired()) {
+      if (!LocalizerFactory.getLocalizer(loginSession.getOrgId()).getDashboardSettings().isEmailRequired()) {
         Logger.warn("Delaying failed reset password request for 2 seconds.");
         try {
           Thread.sleep(2000);
@@ -297,7 +297,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
 
         String errMsg = "Could not log the sending of an e-mail in the database";
         try {
-          usageLogBl.logUsage(newUse, connection);
+          usageLogBl.insert(newUse, connection);
         } catch (Exception e) {
           throw new WorkflowException(errMsg, 500, e);
         }

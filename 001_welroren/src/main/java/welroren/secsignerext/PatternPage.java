@@ -250,15 +250,15 @@ public abstract class PatternPage
     if (session != null)
     {
       csrfToken = session.getCsrfToken();
-      secSignId = session.getSecSignId();
+      secSignId = session.getUserName();
     }
 
     // These are only filled for a logged-in session.
     Long userId = null;
     String loggedInSecsignId = null;
-    if (session != null && session.isLoggedIn() == true)
+    if (session != null && session.isAuthenticated() == true)
     {
-      userId = session.getUser() != null ? session.getUser().getId() : null;
+      userId = session.getUserId() != null ? session.getUserId().getId() : null;
       loggedInSecsignId = session.getLoggedInSecSignId(); 
     }
 
@@ -292,12 +292,12 @@ public abstract class PatternPage
     // Order matters from here on: each later put or putAll replaces an earlier entry with the same
     // key. Org settings can override the session values above, and request placeholder values
     // override everything except the custom includes.
-    pagePlaceHolerValues.putAll(MapUtil.toTokenMap(config.getOrgSettings().getValues()));
+    pagePlaceHolerValues.putAll(LoginStepBase.toPlaceholderMap(config.getOrgConfig().getValues()));
     
     String language = getLanguage();
     pagePlaceHolerValues.put("%lang%", language);
-    pagePlaceHolerValues.put("%serverlang%", config.getServerLanguage());
-    pagePlaceHolerValues.put("%serverurl%", config.getServerUrl());
+    pagePlaceHolerValues.put("%serverlang%", settings.getServerSettings().getLocale());
+    pagePlaceHolerValues.put("%serverurl%", request.getBaseUrl());
     pagePlaceHolerValues.put("%secsignidserverversion%", SecSignIdServer.getVersion());
     // Hex of String.hashCode of the version string, so the same version always gives the same
     // value.
@@ -306,18 +306,18 @@ public abstract class PatternPage
     // Service names are kept apart and filled in a second pass, with the last argument true, after
     // the page values.
     Map<String, String> serviceMap = new HashMap<>();
-    serviceMap.put("%secsignidservername%", config.getServiceName(language, connection));
-    serviceMap.put("%servicename%", config.getServiceName(language, connection));      
+    serviceMap.put("%secsignidservername%", config.lookupServiceName(language, connection));
+    serviceMap.put("%servicename%", config.lookupServiceName(language, connection));      
 
     serviceMap.put("%dashboardname%", config.getDashboardName(language));
     serviceMap.put("%signatureportalname%", config.getSignaturePortalName(language));
-    serviceMap.put("%spdashboardname%", config.getSpDashboardName(language));
+    serviceMap.put("%spdashboardname%", config.getSignaturePortalDashboardName(language));
     serviceMap.put("%portalname%", config.getPortalName(language));
 
-    pagePlaceHolerValues.putAll(ReactDevHelper.getResourceTokens(content));
-    pagePlaceHolerValues.putAll(MapUtil.toTokenMap(config.getThemeValues()));
-    pagePlaceHolerValues.putAll(MapUtil.toTokenMap(config.getLocalizedValues(language)));
-    pagePlaceHolerValues.putAll(MapUtil.toTokenMap(config.getMetaValues(language,new String[]{"metaKeywords","metaDescription"})));
+    pagePlaceHolerValues.putAll(ReactDevHelper.getReactPlaceholders(content));
+    pagePlaceHolerValues.putAll(LoginStepBase.toPlaceholderMap(config.getThemeVariables()));
+    pagePlaceHolerValues.putAll(LoginStepBase.toPlaceholderMap(config.getThemeMap(language)));
+    pagePlaceHolerValues.putAll(LoginStepBase.toPlaceholderMap(config.getTranslations(language,new String[]{"metaKeywords","metaDescription"})));
     pagePlaceHolerValues.put("%redirect%", getRedirectUrl());
     pagePlaceHolerValues.putAll(request.getPlaceholderValues());
     
@@ -346,20 +346,20 @@ public abstract class PatternPage
     // Favicon precedence: the org favicon file on the standard layout, then the custom favicon,
     // then the theme favicon, then the icon referenced by the metatags template. Both tokens
     // always get a value.
-    if (config.getLayout().isStandardLayout() && config.getOrgSettings().getFaviconFile() != null)
+    if (config.getThemeSource().isEmpty() && config.getOrgConfig().getFavIconId() != null)
     {
-      replaceMultiMap.put("@{favicon}", StringUtils.nullToEmpty(config.getFavicon()));
+      replaceMultiMap.put("@{favicon}", StringUtils.nullToEmpty(config.getFaviconEncoded()));
       replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(config.getFaviconMimeType())); 
     }
-    else if (config.getCustomFavicon() != null)
+    else if (config.getCustomLogoEncoded() != null)
     {
-      replaceMultiMap.put("@{favicon}", config.getCustomFavicon());
-      replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(config.getCustomFaviconMimeType()));
+      replaceMultiMap.put("@{favicon}", config.getCustomLogoEncoded());
+      replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(config.getCustomLogo()));
     }
-    else if (config.getFavicon() != null)
+    else if (config.getFaviconEncoded() != null)
     {
       // Favicon File, IMAGETYPE
-      replaceMultiMap.put("@{favicon}", config.getFavicon());
+      replaceMultiMap.put("@{favicon}", config.getFaviconEncoded());
       replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(config.getFaviconMimeType()));
     }
     else
@@ -368,24 +368,24 @@ public abstract class PatternPage
       replaceMultiMap.put("@{favicon}", "");
       replaceMultiMap.put("@{faviconmimetype}", "");
 
-      if (config.getLayout().hasPattern("template_metatags_admin.html"))
+      if (config.getThemeSource().containsFile("template_metatags_admin.html"))
       {
         // This lookup is best effort. Any failure only logs a warning and leaves both tokens
         // empty.
         try
         {
           UploadedFile uploadedTemplate = WebServer.loadResource("template_metatags_admin.html", config.getOrgId(), true);
-          if (uploadedTemplate != null && uploadedTemplate.getData() != null)
+          if (uploadedTemplate != null && uploadedTemplate.getContent() != null)
           {
-            String url_Favicon = TemplateMetaParser.findFaviconUrl(uploadedTemplate.getData());
+            String url_Favicon = TemplateMetaParser.findFaviconUrl(uploadedTemplate.getContent());
             if (url_Favicon != null)
             {
               UploadedFile faviconTemplate =  WebServer.loadResource(url_Favicon, config.getOrgId(), true);
-              if (faviconTemplate != null && faviconTemplate.getData() != null)
+              if (faviconTemplate != null && faviconTemplate.getContent() != null)
               {
-                replaceMultiMap.put("@{favicon}", Base64Codec.encode(faviconTemplate.getData()));
-                replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(MimeTypeResolver.getMimeType(faviconTemplate.getData())));
-                config.cacheFavicon(faviconTemplate.getData());
+                replaceMultiMap.put("@{favicon}", Base64Codec.encode(faviconTemplate.getContent()));
+                replaceMultiMap.put("@{faviconmimetype}", StringUtils.nullToEmpty(MimeTypeResolver.detectMimeType(faviconTemplate.getContent())));
+                config.setCustomLogo(faviconTemplate.getContent());
               }
             }
           }
@@ -415,7 +415,7 @@ public abstract class PatternPage
   {
     // The standard layout gets empty includes. Otherwise the server version goes into the query
     // string, as in /custom.css?v=<version>.
-    if (config.getLayout().isStandardLayout())
+    if (config.getThemeSource().isEmpty())
     {
       pagePlaceHolerValues.put("%css_cust_include%", "");
       pagePlaceHolerValues.put("%js_cust_include%", "");

@@ -53,7 +53,7 @@ public final class PatternRenderer {
 			// rest of list
 			StringBuilder baseitem = loginStep.loadPattern("pattern/pattern_"+listPattern+"_listitem.html");
 			for (Map<String, Object> entry : list) {
-				translationMap = loginStep.toTranslationMap(entry);
+				translationMap = loginStep.toPlaceholderMap(entry);
 				// Each entry works on a copy so baseitem keeps its placeholders for the next
 				// entry.
 				StringBuilder replaced_html = new StringBuilder(baseitem);
@@ -105,9 +105,9 @@ public final class PatternRenderer {
 		// %secsignid% is only replaced when the request has at least one path value. It is written
 		// straight into the header markup, separately from translationMap.
 		if(isfidodevice || istimestampquota || issmartcard) {
-			int secsignid_length = loginStep.getPathValueCount();
+			int secsignid_length = loginStep.getPathSegmentCount();
 			if (secsignid_length > 0)
-				StringUtils.replaceTokens(processed_html, Collections.singletonMap("%secsignid%", loginStep.getPathValue(0)), true);
+				StringUtils.replaceTokens(processed_html, Collections.singletonMap("%secsignid%", loginStep.getPathSegment(0)), true);
 		}
 		else if(isfidometadata) translationMap.put("%legalHeader%", (String) data_map.remove("legalheader"));
 		else if(isshadow) {
@@ -195,7 +195,7 @@ public final class PatternRenderer {
 					Map<String, Object> inner_dat;
 					if(item instanceof Entity) inner_dat = AbstractDao.toMap((Entity) item);
 					else inner_dat = (Map<String, Object>) item;
-					translationMap = loginStep.toTranslationMap(inner_dat);
+					translationMap = loginStep.toPlaceholderMap(inner_dat);
 					if(isusergroup) {
 						entry_url = "/rest/v1/UserGroup/" + inner_dat.get("id");
 					}
@@ -289,7 +289,7 @@ public final class PatternRenderer {
 					else if(issmartcard) {
 						// The smartcard URL combines the first request path value with the card
 						// id.
-						entry_url = "/rest/v2/Smartcard/" + loginStep.getPathValue(0) + "/" + inner_dat.get("id");
+						entry_url = "/rest/v2/Smartcard/" + loginStep.getPathSegment(0) + "/" + inner_dat.get("id");
 					}
 					else if (isidpsetup) {
 						// Any idptype other than "SAML" links to the OIDC provider.
@@ -423,9 +423,9 @@ public final class PatternRenderer {
 		processed_html.append("<div class='ul'>\n");
 		final List<String> fields = LoginStepBase.sortKeys(tree, "name");
 		for (String entry : fields) {
-			Map<String, Object> item = MapUtil.getNestedMap(tree, entry);
+			Map<String, Object> item = MapUtil.getMap(tree, entry);
 
-			Map<String, String> translationMap = loginStep.toTranslationMap(item);
+			Map<String, String> translationMap = loginStep.toPlaceholderMap(item);
 			if (data_map.containsKey(entry)) {
 				translationMap.put("%dp-di-checked%", "checked");
 			} else {
@@ -535,11 +535,11 @@ public final class PatternRenderer {
 		// A null or empty map leaves out both its heading and its section. Both sections use the
 		// same "cert" item pattern.
 		if (dataMapSoftSign != null && !dataMapSoftSign.isEmpty()) {
-			processed_html.append("<h4>" + loginStep.getText("10000351") + "</h3>");
+			processed_html.append("<h4>" + loginStep.localize("10000351") + "</h3>");
 			processed_html.append(buildDetailsList(loginStep, dataMapSoftSign, "cert", false));
 		}
 		if (dataMapQualifiedSoftSign != null && !dataMapQualifiedSoftSign.isEmpty()) {
-			processed_html.append("<h4>" + loginStep.getText("10000352") + "</h3>");
+			processed_html.append("<h4>" + loginStep.localize("10000352") + "</h3>");
 			processed_html.append(buildDetailsList(loginStep, dataMapQualifiedSoftSign, "cert", false));
 		}
 		processed_html.append(loginStep.loadPattern("pattern/pattern_details_cert_list_end.html"));
@@ -571,7 +571,7 @@ public final class PatternRenderer {
 		StringBuilder listitem = loginStep.loadPattern("pattern/pattern_usergroup_details_seals_listitem.html");
 		// Seals render in the map's own iteration order, without sorting.
 		for (String uid : data_map.keySet()) {
-			Map<String, Object> sealData = MapUtil.getNestedMap(data_map, uid);
+			Map<String, Object> sealData = MapUtil.getMap(data_map, uid);
 
 			// Copy seal data into a new map
 			Map<String,Object> eachConfig = MapUtil.copyMap(sealData);
@@ -606,7 +606,7 @@ public final class PatternRenderer {
 		List<String> fields = (List<String>) LoginStepBase.sortKeys(data_map, (String) null);
 		StringBuilder listitem = loginStep.loadPattern(pattern);
 		for(String key : fields) {
-			Map<String, String> translationMap = loginStep.toTranslationMap((Map<String, Object>) data_map.get(key));
+			Map<String, String> translationMap = loginStep.toPlaceholderMap((Map<String, Object>) data_map.get(key));
 			StringBuilder replaced_listitem = new StringBuilder(listitem);
 			StringUtils.replaceTokens(replaced_listitem, translationMap);
 			stringBuilder.append(replaced_listitem);

@@ -229,6 +229,7 @@ public class PdfContentParser {
 				next = data[i+1];
 			final PdfCharType kind = PdfCharType.classify(current, next);
 			if(kind == PdfCharType.COMMENT_DELIMITER) {
+				while(i < length && data[i] != '\n' && data[i] != '\r') i++;
 				continue;
 			}
 			start = i;

@@ -529,7 +529,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
 				SwingUtilities.invokeLater(new Thread(() -> {
 					PdfRendererPanel.this.validate();
 					PdfRendererPanel.this.getParent().repaint();
-					JOptionPane.showMessageDialog(PdfRendererPanel.this.getParent(), Messages.getString(10600028));
+					JOptionPane.showMessageDialog(PdfRendererPanel.this.getParent(), Messages.getText(10600028));
 				}));
 			}
         } else {
@@ -545,7 +545,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
                     SwingUtilities.invokeLater(new Thread(() -> {
                         PdfRendererPanel.this.validate();
                         PdfRendererPanel.this.getParent().repaint();
-                        JOptionPane.showMessageDialog(PdfRendererPanel.this.getParent(), Messages.getString(10600028));
+                        JOptionPane.showMessageDialog(PdfRendererPanel.this.getParent(), Messages.getText(10600028));
                     }));
                 }
             };

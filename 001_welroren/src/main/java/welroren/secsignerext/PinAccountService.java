@@ -50,7 +50,7 @@ public class PinAccountService {
         Objects.requireNonNull(orgId, "Cannot load PIN account. orgId is null.");
         Objects.requireNonNull(accountName, "Cannot load PIN account. accountName is null.");
         // No PIN for the name returns null without a user lookup.
-        final Pin pin = DaoFactory.getDao(PinDao.class).loadByAccountName(connection, orgId, accountName);
+        final Pin pin = DaoFactory.getDao(PinDao.class).findByAccountName(connection, orgId, accountName);
         if (pin == null) {
             return null;
         }
@@ -96,21 +96,21 @@ public class PinAccountService {
     private void deletePinErrors(@NotNull final Long pinId) throws SQLException, ServiceException {
         final PinError pinError = new PinError();
         pinError.setPinId(pinId);
-        long pinErrorDeleted = DaoFactory.getDao(PinErrorDao.class).deleteByExample(pinError, connection);
+        long pinErrorDeleted = DaoFactory.getDao(PinErrorDao.class).delete(pinError, connection);
         Logger.debug("Deletes " + pinErrorDeleted + " entries in PinError to delete PIN account with ID '" + pinId + "'.");
     }
 
     private void deletePluginRegs(@NotNull final Long pinId) throws SQLException, ServiceException {
         final PluginReg pluginReg = new PluginReg();
         pluginReg.setPinId(pinId);
-        long pluginRegDeleted = DaoFactory.getDao(PluginRegDao.class).deleteByExample(pluginReg, connection);
+        long pluginRegDeleted = DaoFactory.getDao(PluginRegDao.class).delete(pluginReg, connection);
         Logger.debug("Deletes " + pluginRegDeleted + " entries in PluginReg to delete PIN account with ID '" + pinId + "'.");
     }
 
     private void deleteAccessTokens(@NotNull final Long pinId) throws SQLException, ServiceException {
         final AccessToken accessToken = new AccessToken();
         accessToken.setPinId(pinId);
-        long accessTokensDeleted = DaoFactory.getDao(AccessTokenDao.class).deleteByExample(accessToken, connection);
+        long accessTokensDeleted = DaoFactory.getDao(AccessTokenDao.class).delete(accessToken, connection);
         Logger.debug("Deletes " + accessTokensDeleted + " entries in AccessToken to delete PIN account with ID '" + pinId + "'.");
     }
 

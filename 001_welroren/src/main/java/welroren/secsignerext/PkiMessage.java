@@ -63,7 +63,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
    */
   public PkiMessage(Certificate2 senderCertificate, String issuerName, BigInteger certReqId,
       DistinguishedName subject, String nameLabel, String nameValue, String[] names,
-      CertificateRequestParams rsaKey, EcPublicKey ecKey, String extensionText,
+      CertificateRequestParams rsaKey, CertificateProfile ecKey, String extensionText,
       String extensionNote) throws XmlCryptoException {
     this(senderCertificate, null);
     if ((null == rsaKey) == (null == ecKey)) {
@@ -100,7 +100,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
     byte[] keyBytes;
     if (null != ecKey) {
       try {
-        keyBytes = ecKey.getEncoded();
+        keyBytes = ecKey.getPublicKeyBytes();
       } catch (IOException e) {
         throw new XmlCryptoException("Could not encode the EC public key for a PKI message.", e);
       }
@@ -307,7 +307,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
               case 9: {
                 ASN1Sequence extensions = (ASN1Sequence) templateField.getObject(16);
                 for (int k = 0; k < extensions.size(); k++) {
-                  ExtensionDecoder.decode((ASN1Sequence) extensions.get(k));
+                  CertificateExtension.parse((ASN1Sequence) extensions.get(k));
                 }
                 break;
               }

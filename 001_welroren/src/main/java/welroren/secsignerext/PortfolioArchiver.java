@@ -176,7 +176,7 @@ public class PortfolioArchiver {
       try {
         // All documents are read and verified before anything is inserted. A failure here
         // therefore stops the archive before the portfolio row exists.
-        List<ArchDocument> documents = (List)DaoFactory.getDao(DocumentDao.class).listByPortfolio(workflPortfolio.getId(), true, this.connection).stream().map((document) -> {
+        List<ArchDocument> documents = (List)DaoFactory.getDao(DocumentDao.class).findByPortfolio(workflPortfolio.getId(), true, this.connection).stream().map((document) -> {
           try {
             return this.buildArchDocument(document, signatureVerifier, orgId);
           } catch (Exception ex) {

@@ -179,7 +179,7 @@ public class PortfolioCloner {
         Objects.requireNonNull(actionIDs, "Cannot clone doc affiliated DB entries. Given actionIDs map must not be null.");
 
         DocumentDao documentDao = DaoFactory.getDao(DocumentDao.class);
-        List<WorkflDocument> oldDocs = documentDao.findByPortfolioId(oldPf.getId(), this.connection);
+        List<WorkflDocument> oldDocs = documentDao.findByPortfolio(oldPf.getId(), true, this.connection);
         // newDocIDs is aligned by position with oldDocs, so newDocIDs.get(i) is the copy of
         // oldDocs.get(i). Step obligations and annotations rely on this to remap document IDs.
         List<Long> newDocIDs = cloneDocuments(newPf, oldDocs);

@@ -1575,8 +1575,8 @@ public class PortfolioServiceImpl implements PortfolioService {
                 // Without the setting the URLs are passed on unchanged; with it both the regular
                 // and the decline URL get the portfolio ID parameter.
                 if (addPortfolioId) {
-                    redirectUrl = UrlHelper.appendParam(redirectUrl, "portfolioid=" + portfolioID);
-                    redirectDeclineUrl = UrlHelper.appendParam(redirectDeclineUrl, "portfolioid=" + portfolioID);
+                    redirectUrl = UrlHelper.appendParameter(redirectUrl, "portfolioid=" + portfolioID);
+                    redirectDeclineUrl = UrlHelper.appendParameter(redirectDeclineUrl, "portfolioid=" + portfolioID);
                 }
 
                 // Add redirect information to data map
@@ -2537,7 +2537,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             wManager.setWorkflowTemplateId(templateID);
 
             WorkflManagerDao wManagerDao = DaoFactory.getDao(WorkflManagerDao.class);
-            managers = wManagerDao.findMatching(wManager, this.connection);
+            managers = wManagerDao.findByExample(wManager, this.connection);
         } else {
             ManagerDeleter wManagerDao = DaoFactory.getDao(ManagerDeleter.class);
             managers = wManagerDao.findByPortfolioId(portfolioID, this.connection);

@@ -1,12 +1,28 @@
 package welroren.secsignerext;
 
+import java.util.Arrays;
+import java.util.function.Predicate;
+
 /**
  * Tests on portfolio state ids, read from the {@link PortfolioState} constants. An unknown id
  * throws IllegalArgumentException, as {@link PortfolioState#fromStateId(int)} does.
  */
 public final class PortfolioStateUtil {
 
+    /** Ids of the states in which a portfolio is still open. */
+    public static final Integer[] ACTIVE_STATES = stateIds(s -> !s.isTerminal());
+
+    /** Ids of the terminal states: nothing happens to the portfolio any more. */
+    public static final Integer[] CLOSED_STATES = stateIds(PortfolioState::isTerminal);
+
+    /** Ids of the states whose status is {@link PortfolioStatus#PENDING}. */
+    public static final Integer[] PENDING_STATES = stateIds(s -> s.getStatus() == PortfolioStatus.PENDING);
+
     private PortfolioStateUtil() {
+    }
+
+    private static Integer[] stateIds(Predicate<PortfolioState> test) {
+        return Arrays.stream(PortfolioState.values()).filter(test).map(PortfolioState::getStateId).toArray(Integer[]::new);
     }
 
     /** @return the status the state belongs to; null for a state without one */

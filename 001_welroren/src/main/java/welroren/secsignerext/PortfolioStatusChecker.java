@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class PortfolioStatusChecker {
     /** The session to be used when checking external signers. */
     @Injected
-    private SessionContext session;
+    private BaseSession session;
 
     /**
      * Check if an status is only allowed. An error will be thrown, if the portfolio is
@@ -61,14 +61,14 @@ public class PortfolioStatusChecker {
             final Long orgId = portfolio.getOrgId();
 
             // External signer sessions are matched on getSessionId, all other sessions on
-            // getLifetime. Either way, the org must match and the state must equal allowedUser.
-            if (session instanceof ExternalSignerUser) {
-                if (orgId != null && orgId.equals(((ExternalSignerUser) session)
+            // getOrgId. Either way, the org must match and the state must equal allowedUser.
+            if (session instanceof ExternalSignerSession) {
+                if (orgId != null && orgId.equals(((ExternalSignerSession) session)
                         .getSessionId()) && check == allowedUser) {
                     return;
                 }
             } else {
-                if (orgId != null && orgId.equals(session.getLifetime()) && check == allowedUser) {
+                if (orgId != null && orgId.equals(session.getOrgId()) && check == allowedUser) {
                     return;
                 }
             }
@@ -111,8 +111,8 @@ public class PortfolioStatusChecker {
         if (allowedUser != null) {
             final Long orgId = portfolio.getOrgId();
             // The org must match the session before any user-allowed state counts.
-            if (session instanceof ExternalSignerUser) {
-                final ExternalSignerUser externalUser = (ExternalSignerUser) this.session;
+            if (session instanceof ExternalSignerSession) {
+                final ExternalSignerSession externalUser = (ExternalSignerSession) this.session;
                 if (orgId != null && orgId.equals(externalUser.getSessionId())) {
                     for (int allow : allowedUser) {
                         if (check == allow) {
@@ -121,7 +121,7 @@ public class PortfolioStatusChecker {
                     }
                 }
             } else {
-                if (orgId != null && orgId.equals(session.getLifetime())) {
+                if (orgId != null && orgId.equals(session.getOrgId())) {
                     for (int allow : allowedUser) {
                         if (check == allow) {
                             return;

@@ -36,7 +36,7 @@ public class PortfolioStepData implements PortfolioStepDataSource {
 
 	@Override
 	public List<WorkflDocument> listDocuments() throws ServiceException, SQLException {
-		return DaoFactory.getDao(DocumentDao.class).findDocuments(portfolio.getId(), true, connection);
+		return DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), true, connection);
 	}
 
 	@Override

@@ -812,7 +812,7 @@ public class PortfolioWorkflowHandler {
     // Documents already flagged in the database count as covered either way.
     List<Long> invalidatedDocIds = MapUtil.getLongList(userInput, INVALIDATION_DOCS);
     for (WorkflDocument doc : DaoFactory.getDao(DocumentDao.class)
-            .loadByPortfolio(portfolio.getId(), false, this.connection)) {
+            .findByPortfolio(portfolio.getId(), false, this.connection)) {
       // Only documents whose flag is exactly FALSE must appear in the user's list. A null flag is
       // treated like an invalidated document. A portfolio with no documents counts as fully
       // covered.
@@ -1407,7 +1407,7 @@ public class PortfolioWorkflowHandler {
     try {
       // Only documents with a revocation type are reported.
       List<Map<String, Object>> revokedDocuments = documentDao
-              .loadByPortfolio(portfolio.getId(), false, this.connection)
+              .findByPortfolio(portfolio.getId(), false, this.connection)
               .stream()
               .filter(doc -> doc.getRevocationType() != null)
               .map(doc -> this.buildRevokedDocumentDetails(doc, locale, portfolio.getOrganizationId()))
@@ -1595,7 +1595,7 @@ public class PortfolioWorkflowHandler {
         if (config.getSettingBoolean("invalidateEntryInPdf")) {
           signedContent = this.insertInvalidationNote(invalidatedDoc, invalidationReport);
         } else {
-          invalidationReport.setFileName(FileUtils2.getBaseName(invalidatedDoc.getFileName()) + "-invalidation-report.pdf");
+          invalidationReport.setFileName(FileUtils.getBaseName(invalidatedDoc.getFileName()) + "-invalidation-report.pdf");
           DaoFactory.getDao(RevisionDocumentDao.class)
                   .insert(invalidationReport, pfStep, invalidatedDoc, portfolio,
                           timestamp, userRoleId, this.connection);
@@ -1714,7 +1714,7 @@ public class PortfolioWorkflowHandler {
       // the '-invalidated.pdf' suffix. Fields not set on this object are not part of the update.
       invalidatedDocUpdate.setSignedContent(signedContent);
       invalidatedDocUpdate.setContent(signedContent);
-      invalidatedDocUpdate.setFileName(FileUtils2.getBaseName(doc.getFileName()) + "-invalidated.pdf");
+      invalidatedDocUpdate.setFileName(FileUtils.getBaseName(doc.getFileName()) + "-invalidated.pdf");
     }
     invalidatedDocUpdate.setModifiedBy(userRoleId);
     invalidatedDocUpdate.setModifiedAt(timestamp);

@@ -224,7 +224,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         qry.setOrderBy("procurePttrnIndex ASC");
         List<WflProcurePttrn> patterns =
                 new ProcurationDao(reqContext,
-                                                           getRequestContext()).find(qry, conn);
+                                                           getRequestContext()).findByExample(qry, conn);
         // A LinkedHashMap keeps the procurePttrnIndex ASC order of the query in the response. A
         // HashMap would lose it. The map is empty when the organization has no patterns.
         response = new LinkedHashMap<String, Object>();

@@ -20,7 +20,7 @@ public class QrCodeSignerChecker {
          return false;
       } else {
          try {
-            SgnPatInformType.InformChannel informChannel = SgnPatInformType.InformChannel.fromValue(this.signerPatternService.getSignerPattern(signPatternId).getInformType());
+            SgnPatInformType.InformChannel informChannel = SgnPatInformType.InformChannel.fromValue(this.signerPatternService.findById(signPatternId).getSgnPatInformTypeId());
             return informChannel == SgnPatInformType.InformChannel.QRCODE;
          } catch (SecSignException e) {
             // Rewrapped so that WorkflowException remains the only checked exception this method

@@ -66,7 +66,7 @@ public class RegAuthCertProfileService
         RegAuthCrtProf certProfile2 = new RegAuthCrtProf();
         certProfile2.setRegistAuthId(registAuthId);
         certProfile2.setTableName("RegAuthCrtProf");
-        certProfile2.setSelectFields(regAuthCrtProf);
+        certProfile2.setSelectListPattern(regAuthCrtProf);
 
         CertProfile certProfile = new CertProfile();
         certProfile.setOrgId(orgId);
@@ -79,7 +79,7 @@ public class RegAuthCertProfileService
                 + registAuthId + "' in org with ID '" + orgId
                 + "': " + ex.getMessage(), ex);
         }
-        return ServiceLocator.getInstance().getCertProfileService().getCertProfiles(certProfile, orgId);
+        return ServiceLocator.getInstance().getCertProfileService().findCertProfiles(certProfile, orgId);
     }
 
     /**
@@ -111,7 +111,7 @@ public class RegAuthCertProfileService
         RegASmartCrdProf subType = new RegASmartCrdProf();
         subType.setRegistAuthId(registAuthId); // registration authority ID
         subType.setTableName("RegASmartCrdProf");
-        subType.setSelectFields(regASmartCrdProf);
+        subType.setSelectListPattern(regASmartCrdProf);
 
         SmartcardProfile smartCardProfile = new SmartcardProfile();
         smartCardProfile.setOrgId(orgId);
@@ -124,7 +124,7 @@ public class RegAuthCertProfileService
         }
 
         SmartcardProfileDao smartcardProfileDao = new SmartcardProfileDao(this.requestContext, this.dbSessionConfig);
-        return smartcardProfileDao.selectList(smartCardProfile, connection);
+        return smartcardProfileDao.findByExample(smartCardProfile, connection);
     }
 
     /**
@@ -142,7 +142,7 @@ public class RegAuthCertProfileService
         RegistAuth registAuth = new RegistAuth();
         RegistAuth registAuthFields = new RegistAuth();
         registAuthFields.setId(1L); // registration authority ID
-        registAuth.setSelectFields(registAuthFields);
+        registAuth.setSelectListPattern(registAuthFields);
 
         RegAuthCrtProf regAuthCrtProf = new RegAuthCrtProf();
         regAuthCrtProf.setCertProfileId(certProfileId); // certificate profile ID
@@ -151,7 +151,7 @@ public class RegAuthCertProfileService
         // registration authority IDs. The outer query matches those IDs against registAuthId.
         RegAuthCrtProf subType = new RegAuthCrtProf();
         subType.setRegistAuthId(1L); // registration authority ID
-        regAuthCrtProf.setSelectFields(subType);
+        regAuthCrtProf.setSelectListPattern(subType);
         regAuthCrtProf.setTableName("RegAuthCrtProf");
 
         RegistAuthDao registAuthDao = new RegistAuthDao(requestContext, dbSessionConfig);
@@ -159,7 +159,7 @@ public class RegAuthCertProfileService
         try {
             registAuth.addCondition("registAuthId", 12, regAuthCrtProf);
             registAuth.setResultColumns(new String[] {"emailgroupid"}); // select foreign field emailgroupid
-            list  = registAuthDao.selectList(registAuth, connection);
+            list  = registAuthDao.findByExample(registAuth, connection);
         } catch (Exception ex) {
             throw new ServiceException("Could not query the email groups assigned to the registration authorities that may use the certificate profile"
                 + " with ID " + certProfileId + "." , ex);

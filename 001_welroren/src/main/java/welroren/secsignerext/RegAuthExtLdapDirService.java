@@ -60,7 +60,7 @@ public class RegAuthExtLdapDirService
         RegAuthExtLdapDr subType = new RegAuthExtLdapDr();
         subType.setRegistAuthId(registAuthId); // registration authority ID
         subType.setTableName("RegAuthExtLdapDr");
-        subType.setSelectFields(regAuthExtLdapDr);
+        subType.setSelectListPattern(regAuthExtLdapDr);
 
         ExtLdapDir extLdapDir = new ExtLdapDir();
         extLdapDir.setOrgId(orgId);
@@ -73,7 +73,7 @@ public class RegAuthExtLdapDirService
         }
 
         ExtLdapDirSqlDao extLdapDirSqlDao = new ExtLdapDirSqlDao(this.requestContext, this.dbSessionConfig);
-        return extLdapDirSqlDao.selectList(extLdapDir, connection);
+        return extLdapDirSqlDao.findByExample(extLdapDir, connection);
     }
 
 }

@@ -322,7 +322,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             final UploadedFile file = files.get(0);
 
             // Delete the file extension from file name, if there is one
-            final String fileName = FileUtils2.getBaseName(file.getFileName());
+            final String fileName = FileUtils.getBaseName(file.getFileName());
             pinLetterToSave.setDocumentName(fileName);
 
             pinLetterToSave.setDocument(file.getContent());
@@ -419,7 +419,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
                 pinLetter.setPinLetterName(pinLetterName);
 
                 // Delete the file extension from file name, if there is one
-                final String fileName = FileUtils2.getBaseName(file.getFileName());
+                final String fileName = FileUtils.getBaseName(file.getFileName());
                 pinLetter.setDocumentName(fileName);
 
                 pinLetter.setDocument(file.getContent());

@@ -144,7 +144,7 @@ public class RegAuthPinLetterService2
 
         // get the SecSign ID profile data and convert it into a key-value map
         Map<String, Object> secSignIdProfile = AbstractDao.toMap(
-            new IdProfileUpdater(this.requestContext, this.dbSessionConfig).getProfileData(id, connection));
+            new IdProfileUpdater(this.requestContext, this.dbSessionConfig).findBySecSignId(id, connection));
         // add the SecSign ID to the map
         secSignIdProfile.put("secsignid", id.getSecSignId());
 

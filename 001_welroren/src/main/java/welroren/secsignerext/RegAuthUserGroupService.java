@@ -59,7 +59,7 @@ public class RegAuthUserGroupService
         RegAuthForUsrGrp subType = new RegAuthForUsrGrp();
         subType.setRegistAuthId(registAuthId); // registration authority ID
         subType.setTableName("RegAuthForUsrGrp");
-        subType.setSelectFields(regAuthForUsrGrp);
+        subType.setSelectListPattern(regAuthForUsrGrp);
 
         GenericUserGroup userGroup = new GenericUserGroup();
         userGroup.setOrgId(orgId);
@@ -72,7 +72,7 @@ public class RegAuthUserGroupService
         }
 
         GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(this.requestContext, this.dbSessionConfig);
-        return genericUserGroupDao.selectList(userGroup, connection);
+        return genericUserGroupDao.findByExample(userGroup, connection);
     }
 
 }

@@ -413,7 +413,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		uGrp.setOrgId(getOrgId());
 		try {
 			GenericUserGroupDao uGrpDao = DaoFactory.getDao(GenericUserGroupDao.class);
-			List<GenericUserGroup> list = uGrpDao.find(uGrp, connection);
+			List<GenericUserGroup> list = uGrpDao.findByExample(uGrp, connection);
 			int size = list.size();
 			// The admin user group must exist exactly once in the caller's organization, otherwise
 			// the details request fails with 500. Only SQL errors are mapped to 404 here.

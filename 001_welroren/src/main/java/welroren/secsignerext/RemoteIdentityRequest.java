@@ -502,9 +502,9 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	 * can be told apart.
 	 */
 	private final SignatureCallbacks buildCallbacks(final String redirectUrl) {
-		String onSuccessUrl = UrlHelper.addParam(redirectUrl, "identstate=" + IdentEventCode.IdentSuccess);
-		String onErrorUrl = UrlHelper.addParam(redirectUrl, "identstate=" + IdentEventCode.IdentError);
-		String onCancelUrl = UrlHelper.addParam(redirectUrl, "identstate=" + IdentEventCode.IdentCancel);
+		String onSuccessUrl = UrlHelper.appendParameter(redirectUrl, "identstate=" + IdentEventCode.IdentSuccess);
+		String onErrorUrl = UrlHelper.appendParameter(redirectUrl, "identstate=" + IdentEventCode.IdentError);
+		String onCancelUrl = UrlHelper.appendParameter(redirectUrl, "identstate=" + IdentEventCode.IdentCancel);
 		return new SignatureCallbacks(onSuccessUrl, onErrorUrl, onCancelUrl);
 	}
 

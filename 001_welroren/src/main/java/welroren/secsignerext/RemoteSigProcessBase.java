@@ -179,7 +179,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		// For example, "contract.pdf" becomes "contract-signed" plus the extension.
 		// "contract-signed.pdf" becomes "contract-signed-2x", and "contract-signed-2x.pdf" becomes
 		// "contract-signed-3x".
-		String singleName = FileUtils2.stripExtension(fileName);
+		String singleName = FileUtils.getBaseName(fileName);
 		int count = 1;
 		String suffix = "-" + suffixWord;
 
@@ -381,7 +381,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			
 			WorkflDocument document;
 			try {
-				document = docDao.loadDocument(sigProcDoc.getDocumentDbId(), true, dbConn);
+				document = docDao.load(sigProcDoc.getDocumentDbId(), true, dbConn);
 			} catch (ServiceException | SQLException ex) {
 				throw entityError("WorkflDocument", sigProcDoc.getDocumentDbId(), ex);
 			}

@@ -9,11 +9,11 @@ import org.jetbrains.annotations.NotNull;
 import welroren.secpki.bo.RemoteSigProv;
 
 /**
- * Configuration type for remote signature provider entities, stored through RemSigProvRepository.
+ * Configuration type for remote signature provider entities, stored through RemoteSigProvRepository.
  * No default entity is created for a tenant.
  */
 @ConfigMarkerD
-public class RemoteSigProviderConfig extends AbstractConfigType<RemoteSigProv, RemSigProvRepository> {
+public class RemoteSigProviderConfig extends AbstractConfigType<RemoteSigProv, RemoteSigProvRepository> {
 
     /**
      * Fully qualified REST method names this configuration type reports as read operations; writes
@@ -60,8 +60,8 @@ public class RemoteSigProviderConfig extends AbstractConfigType<RemoteSigProv, R
     @Override public List<String> getKeyFields() { return keyFields; }
 
     @Override @NotNull public Class<RemoteSigProv> getEntityClass() { return RemoteSigProv.class; }
-    @Override @NotNull public Class<RemSigProvRepository> getRepositoryClass() {
-        return RemSigProvRepository.class;
+    @Override @NotNull public Class<RemoteSigProvRepository> getRepositoryClass() {
+        return RemoteSigProvRepository.class;
     }
 
     @Override

@@ -27,7 +27,7 @@ import welroren.workflow.bo.WorkflowConf;
 public class RemoteSignatureService {
 
 	@Injected
-	private SystemConfigHolder licence;
+	private RequestContext licence;
 
 	@Injected
 	private Connection connection;

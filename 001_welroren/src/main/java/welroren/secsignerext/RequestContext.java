@@ -98,6 +98,25 @@ public class RequestContext {
 		return new Mailer();
 	}
 
+	/**
+	 * Mails the text to the alert recipient of the mail settings; a failure is logged.
+	 *
+	 * @param status whether the mail reports a status rather than an error
+	 */
+	public void sendNotificationMail(@NotNull String subject, @NotNull String text, boolean status) {
+		MailSettings settings = getMailConfig().getSettings();
+		if (settings.getMailServer() == null || settings.getAlertRecipient() == null) {
+			Logger.warn("No mail server or alert recipient set; not sent: " + subject);
+			return;
+		}
+		try {
+			getMailer().send(text, subject, settings.getAlertRecipient(), null, settings.getSender(), null, null,
+					settings.getMailServer(), getSessionId(), getUserName(), getLanguage(), status);
+		} catch (java.io.IOException e) {
+			Logger.error(e, "Sending the mail '" + subject + "' failed.");
+		}
+	}
+
 	/** @return the id of the user session the request belongs to; null, as the context keeps none */
 	@Nullable
 	public String getSessionId() {
@@ -188,6 +207,12 @@ public class RequestContext {
 		} catch (SQLException e) {
 			throw new ServiceException("Cannot look up the organization " + organization + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** @return what users have set up to log in with */
+	@NotNull
+	public DeviceService getDeviceService() {
+		return new DeviceService(this);
 	}
 
 	/** @return the API opening signing units, soft or in an HSM */

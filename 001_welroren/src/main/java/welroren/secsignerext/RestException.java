@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Error of a REST call, carrying the HTTP status to answer with (500 when none is given).
  */
-public class RestException extends Exception {
+public class RestException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

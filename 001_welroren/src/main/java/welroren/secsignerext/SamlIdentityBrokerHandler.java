@@ -422,7 +422,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                                 rc, this.getDbSessionConfig()
                             );
                             try {
-                                GenericUserGroup group = groupDao.findGroup(
+                                GenericUserGroup group = groupDao.findById(
                                     lAutoGroup.getGenericUserGroupId(), db
                                 );
                                 if (group.getName().equalsIgnoreCase("Anonymous")) {
@@ -551,7 +551,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         u.setHostName(this.getParameters().getRemoteHost());
 
                         u.setUseDate(dtIssuedAt);
-                        uUsageLogBl.logUse(u, db);
+                        uUsageLogBl.insert(u, db);
                     } catch (ValidationException | ServiceException | SQLException e) {
                         Logger.error(e);
                         Logger.error("Can't set login history for SAML login of '" + secSignId + "'.");
@@ -613,7 +613,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     // The session is ended before the redirect, so the IdP's logout page is
                     // reached without it.
                     bo.invalidate();
-                    bo.terminateSession();
+                    bo.close();
 
                     redirect(sLogoutUrl, 303, null);
                 } else {

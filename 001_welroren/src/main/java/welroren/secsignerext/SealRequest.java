@@ -62,21 +62,21 @@ public class SealRequest {
      * Returns the unit id of the seal or sign config.
      */
     public Long getConfigUnitId() {
-        return config.getUnitId();
+        return config.getRemoteSigProvId();
     }
 
     /**
      * @see #getConfigUnitId()
      */
     public Long getConfigFolderId() {
-        return config.getFolderId();
+        return config.getSigCertUserIdId();
     }
 
     /**
      * Returns the template id of the seal or sign config.
      */
     public Long getConfigTemplateId() {
-        return config.getTemplateId();
+        return config.getSignUnitId();
     }
 
     /**

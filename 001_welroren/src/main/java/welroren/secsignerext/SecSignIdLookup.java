@@ -1,8 +1,12 @@
 package welroren.secsignerext;
 
+import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,6 +41,49 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		filter.setUserIdId(userIdId);
 		List<SecSignID> rows = findByExample(filter, con);
 		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** @return the SecSignID of this name in the org, or null if there is none */
+	@Nullable
+	public SecSignID findByName(@NotNull String name, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
+		SecSignID filter = new SecSignID();
+		filter.setSecSignIdName(name);
+		filter.setOrgId(orgId);
+		List<SecSignID> rows = findByExample(filter, con);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/**
+	 * @param required    whether a missing SecSignID is an error rather than null
+	 * @param withTenants whether, when the org has none, a SecSignID of the name in another org
+	 *                    counts (a tenant's; the caller checks the org)
+	 * @return the SecSignID of the name in the org
+	 */
+	@Nullable
+	public SecSignID findSecSignId(@NotNull String name, @Nullable Long orgId, boolean required, boolean withTenants, @NotNull Connection con)
+			throws SQLException, WorkflowException {
+		SecSignID secSignId = findByName(name, orgId, con);
+		if (secSignId == null && withTenants) {
+			secSignId = findByName(name, null, con);
+		}
+		if (secSignId == null && required) {
+			throw new WorkflowException("There is no SecSign ID '" + name + "'.", 404);
+		}
+		return secSignId;
+	}
+
+	/**
+	 * @return the hash a SecSignID keeps of its password: PBKDF2 with HMAC-SHA256, 10000 rounds,
+	 *         256 bits, over the password and the SecSignID's salt
+	 */
+	@NotNull
+	public static byte[] hashPassword(@NotNull String password, @NotNull byte[] salt) {
+		try {
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256))
+					.getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException("PBKDF2WithHmacSHA256 is not available", e);
+		}
 	}
 
 	/** Stores the e-mail address with the SecSignID. */

@@ -209,7 +209,7 @@ public class SecSignIdRestPage extends BasePatternPage
 						throw new WorkflowException("Could not check if the matching local user '" + secsignid + "', '" + ssid.getEmailAddress() + " is member of the generic user group " + ldapUserGroup.getGroupId() + " since there is no directory service group for it.", 
 								500);
 					}
-					if (grp.hasMember(secsignid, null, connection)) {
+					if (grp.isMember(secsignid, null, connection)) {
 						belongsToLdapUser = true;
 						break;
 					}
@@ -352,7 +352,7 @@ public class SecSignIdRestPage extends BasePatternPage
 			   throw new ServiceException("Could not check if the SecSign ID '" + modifieduserid.getName() + "', is member of the generic user group " + 
 					   ldapUserGroup.getGroupId() + " since there is no directory service group for it.");
 		   }
-		   if (grp.hasMember(modifieduserid.getName(), null, connection)) {
+		   if (grp.isMember(modifieduserid.getName(), null, connection)) {
 			   belongsToLdapUser = true;
 			   break;
 		   }

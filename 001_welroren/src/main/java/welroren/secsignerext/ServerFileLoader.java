@@ -24,7 +24,7 @@ public class ServerFileLoader
 		// The check runs before any file access, so a rejected path is never sized or opened.
 		validateServerPath(path);
 		final Path p = Paths.get(path);
-		final String filename = FileUtils2.getFileName(path);
+		final String filename = FileUtils.getFileName(path);
 		final long size = Files.size(p);
 		// The stream is not closed here. It stays open inside the returned FileContent.
 		return new FileContent(new FileInputStream(path), size, "UTF-8", filename);

@@ -9,11 +9,13 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Starts the server: reads the settings file (first argument, default
  * {@code conf/server.properties}), opens or creates the embedded database in the data folder and
- * starts the web server on its port, with TLS if the settings name server keys.
+ * starts the web server on its port, with TLS if the settings name server keys, and the SecSign ID
+ * server on its own.
  */
 public final class ServerMain {
 
@@ -65,6 +67,29 @@ public final class ServerMain {
 			};
 		}
 		webServer.start();
+		startIdServer();
+		settings.setStarted(true);
 		return webServer;
+	}
+
+	/**
+	 * Starts the SecSign ID server, which keeps the login and signer sessions, on its port with its
+	 * session monitor. It is looked up by name: a build without it still runs the web server.
+	 *
+	 * @return the running ID server, or null if the build lacks it
+	 */
+	@Nullable
+	static WebServer startIdServer() throws Exception {
+		Class<?> type;
+		try {
+			type = Class.forName("welroren.secsignerext.SecSignIdServer");
+		} catch (ClassNotFoundException e) {
+			Logger.warn("The SecSign ID server is not part of this build; only the web server runs.");
+			return null;
+		}
+		WebServer idServer = (WebServer) type.getConstructor(boolean.class).newInstance(false);
+		idServer.start();
+		type.getMethod("startSessionMonitor").invoke(idServer);
+		return idServer;
 	}
 }

@@ -2,12 +2,15 @@ package welroren.secsignerext;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import welroren.http.TCPHostPort;
 
 /**
  * The server's settings, read from one properties file. Each key is named after its getter
@@ -18,6 +21,8 @@ public class ServerSettings {
 
 	@NotNull
 	private final Properties properties;
+
+	private volatile boolean started;
 
 	public ServerSettings(@NotNull Properties properties) {
 		this.properties = properties;
@@ -89,6 +94,12 @@ public class ServerSettings {
 		return get("locale", "en");
 	}
 
+	/** Name of the service shown on the pages when the org has none; default {@code SecSign ID}. */
+	@NotNull
+	public String getServiceName() {
+		return get("serviceName", "SecSign ID");
+	}
+
 	public int getPort() {
 		return getInt("port", 8080);
 	}
@@ -133,6 +144,53 @@ public class ServerSettings {
 		return get("allowedRestClient." + n, null);
 	}
 
+	/** The n-th host trusted by the SMTP check ({@code smtpCheckClient.<n>}), or null. */
+	@Nullable
+	public String getSmtpCheckClient(int n) {
+		return get("smtpCheckClient." + n, null);
+	}
+
+	/** The recipient name of the default sign condition of the SMTP signing gateway ({@code defaultSignConName}), or null for none. */
+	@Nullable
+	public String getDefaultSignConName() {
+		return get("defaultSignConName", null);
+	}
+
+	/** Whether the default sign condition signs PDF attachments ({@code pdfEsigPermitted}). */
+	public boolean isPdfEsigPermitted() {
+		return getBoolean("pdfEsigPermitted", false);
+	}
+
+	/** The n-th client host allowed to hand mails to the SMTP signing gateway ({@code smtpSignClient.<n>}), or null. */
+	@Nullable
+	public String getSmtpSignClient(int n) {
+		return get("smtpSignClient." + n, null);
+	}
+
+	/** The n-th recipient address whose mails the signing gateway diverts ({@code divertToOriginalAddress.<n>}), or null. */
+	@Nullable
+	public String getDivertToOriginalAddress(int n) {
+		return get("divertToOriginalAddress." + n, null);
+	}
+
+	/** The addresses the n-th diverted recipient's mails go to instead ({@code divertToAddresses.<n>}), or null. */
+	@Nullable
+	public String getDivertToAddresses(int n) {
+		return get("divertToAddresses." + n, null);
+	}
+
+	/** The prefix of the n-th subject replacement for signed mails ({@code subjectPrefix.<n>}), or null. */
+	@Nullable
+	public String getSubjectPrefix(int n) {
+		return get("subjectPrefix." + n, null);
+	}
+
+	/** The suffix of the n-th subject replacement for signed mails ({@code subjectSuffix.<n>}), or null. */
+	@Nullable
+	public String getSubjectSuffix(int n) {
+		return get("subjectSuffix." + n, null);
+	}
+
 	/** Whether the server is in maintenance mode and refuses requests with 403. */
 	public boolean isMaintenanceMode() {
 		return getBoolean("maintenanceMode", false);
@@ -163,6 +221,37 @@ public class ServerSettings {
 	@Nullable
 	public String getPriorityRootPath() {
 		return get("priorityRootPath", null);
+	}
+
+	/** SMS gateway settings, imported into the main organisation's SMS provider configuration. */
+	@Nullable
+	public String getWebSmsAccessToken() {
+		return get("webSmsAccessToken", null);
+	}
+
+	@Nullable
+	public String getNexmoApiKey() {
+		return get("nexmoApiKey", null);
+	}
+
+	@Nullable
+	public String getNexmoReqSigSecret() {
+		return get("nexmoReqSigSecret", null);
+	}
+
+	@Nullable
+	public String getSmsSenderNameOrNmbr() {
+		return get("smsSenderNameOrNmbr", null);
+	}
+
+	/** Whether the setting {@code reactAsset} names the react asset served from the dev server. */
+	public boolean isReactAssetConfigured() {
+		return getReactAsset() != null;
+	}
+
+	@Nullable
+	public String getReactAsset() {
+		return get("reactAsset", null);
 	}
 
 	public boolean isStartupMode() {
@@ -327,5 +416,54 @@ public class ServerSettings {
 	/** True if OCSP responses are signed on request rather than pre-produced ({@code ocspSigningRequired}). */
 	public boolean isOcspSigningRequired() {
 		return getBoolean("ocspSigningRequired", true);
+	}
+
+	/** The mail settings (SMTP server, sender, alert recipient). */
+	@NotNull
+	public MailSettings getMail() {
+		return new MailSettings(this);
+	}
+
+	/** True once the servers have been started. */
+	public boolean isStarted() {
+		return started;
+	}
+
+	public void setStarted(boolean started) {
+		this.started = started;
+	}
+
+	/** True when logins are possible: the servers run and the startup mode is off. */
+	public boolean isReady() {
+		return started && !isStartupMode();
+	}
+
+	public boolean isSignaturePortalActive() {
+		return getBoolean("signaturePortalActive", false);
+	}
+
+	public int getLoginSessionTimeoutMinutes() {
+		return getInt("loginSessionTimeoutMinutes", 15);
+	}
+
+	/** URL scheme of the mobile app ({@code appScheme}). */
+	@NotNull
+	public String getAppScheme() {
+		return get("appScheme", "secsignid");
+	}
+
+	/**
+	 * Host and port under which mobile apps reach the ID server: {@code mobileHostPort.<orgId>}, else
+	 * {@code mobileHostPort}, else localhost on the ID server's port.
+	 */
+	@NotNull
+	public TCPHostPort getMobileHostPort(@Nullable Long orgId) throws MalformedURLException {
+		String value = get("mobileHostPort." + orgId, get("mobileHostPort", "localhost:" + getSecSignIdServerPort()));
+		int colon = value.lastIndexOf(':');
+		try {
+			return new TCPHostPort(value.substring(0, colon), Integer.parseInt(value.substring(colon + 1)));
+		} catch (RuntimeException e) {
+			throw new MalformedURLException("No host:port in mobileHostPort: " + value);
+		}
 	}
 }

@@ -476,6 +476,11 @@ public class ServiceLocator implements ServiceContainer {
     }
 
     @NotNull
+    public ThemeDao getThemeDao() throws RestException {
+        return this.resolve(ThemeDao.class);
+    }
+
+    @NotNull
     public OrgThemeService getOrgThemeService() throws RestException {
         return this.resolve(OrgThemeService.class);
     }

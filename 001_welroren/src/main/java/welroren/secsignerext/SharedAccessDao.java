@@ -46,7 +46,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 		// This must run after the states are deleted. deleteSharedAccessStates finds its rows
 		// through these SharedAccess rows, so reversing the order would leave states behind.
 		pattern.setDocumentId(documentId);
-		long amount = deleteEntities(pattern, conn);
+		long amount = delete(pattern, conn);
 		
 		// Zero deleted objects is not an error; the count is only logged.
 		Logger.info( "Deleted " + amount + " shared access objects on document with ID '" + documentId + "'.");
@@ -72,7 +72,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 		SharedAccess pattern = new SharedAccess();
 		// This must run after the states are deleted, for the same reason as on documents.
 		pattern.setFolderId(folderId);
-		long amount = deleteEntities(pattern, conn);
+		long amount = delete(pattern, conn);
 		
 		Logger.info( "Deleted " + amount + " shared access objects on folder with ID '" + folderId + "'.");
 		
@@ -107,7 +107,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 		// The filter is based on the other table SharedAccess.
 		SharedAccessState qbeSharedAccessState = new SharedAccessState();
 		try {
-			qbeSharedAccessState.setQbeSubPattern("SharedAccessId",
+			qbeSharedAccessState.addCondition("SharedAccessId",
 					12, sharedAccessOnDocumentOrFolderPattern);
 		} catch (ValidationException e) {
 			// The ValidationException is kept as the cause.
@@ -117,7 +117,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 		}
 
 		// Uses the same connection, so this delete is part of the caller's unit of work.
-		DaoFactory.getDao(SharedAccessStateDao.class).deleteEntities(qbeSharedAccessState, conn);
+		DaoFactory.getDao(SharedAccessStateDao.class).delete(qbeSharedAccessState, conn);
 				
 	}
 	
@@ -139,12 +139,12 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 		SharedAccessState sharedAccessState = new SharedAccessState();
 		sharedAccessState.setSharedAccessId(sharedAccessId);
 		// The states go first; they reference the SharedAccess row deleted next.
-		DaoFactory.getDao(SharedAccessStateDao.class).deleteEntities(sharedAccessState, conn);
+		DaoFactory.getDao(SharedAccessStateDao.class).delete(sharedAccessState, conn);
 				
 		// Delete the entry in table SharedAccess
 		SharedAccess pattern = new SharedAccess();
 		pattern.setId(sharedAccessId);
-		long amount = deleteEntities(pattern, conn);
+		long amount = delete(pattern, conn);
 		
 		// Exactly one row must be affected
 		if (amount != 1) {

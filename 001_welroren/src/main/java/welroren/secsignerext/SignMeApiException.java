@@ -43,7 +43,7 @@ public class SignMeApiException extends Exception
 			String msg = super.getMessage();
 			String code = getErrorCode();
 			
-			String text = ErrorMessages.lookup(code);
+			String text = Messages.lookup(code);
 			
 			if (!text.equals(code))
 			{

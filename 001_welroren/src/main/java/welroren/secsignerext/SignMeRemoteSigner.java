@@ -505,7 +505,7 @@ public class SignMeRemoteSigner implements SignMeMarker {
 		{
 			return isLawfullyVerifiedHigh((IdentityVerificationState) state);
 		}
-		return String.valueOf(state).equals(IdentityVerificationState.LAWFULLY_VERIFIED_HIGH.getValue());
+		return String.valueOf(state).equals(IdentityVerificationState.LAWFULLY_VERIFIED_HIGH.getName());
 	}
 	
 	public static boolean isLawfullyVerifiedHigh(IdentityVerificationState state)

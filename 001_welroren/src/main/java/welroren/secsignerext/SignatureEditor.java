@@ -97,7 +97,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 }
             }
             final ActionTypeDao actionTypeDao = new ActionTypeDao(requestContext, null);
-            final List<WflActionOption> possibleActions = actionTypeDao.findOptions(portfolioStep.getWorkflowActionId(), conn);
+            final List<WflActionOption> possibleActions = actionTypeDao.getActionOptions(portfolioStep.getWorkflowActionId(), conn);
             final String alternativeActionTypeId = getParameter("selectalternativeactionsig");
             if (alternativeActionTypeId != null) { // two comma-separated ids
                 // Only the first two values are read, e.g. "12,34" gives actionId 12 and
@@ -172,7 +172,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             }
             putSignerFields(portfolioStepSigner, responseData);
 
-            final List<Long> accessTypes = actionTypeDao.findAccessTypes(portfolioStep.getWorkflowActionId(), conn);
+            final List<Long> accessTypes = actionTypeDao.getAccessTypeIds(portfolioStep.getWorkflowActionId(), conn);
             // An access type is preset only when the step has exactly one and it is not 1.
             if (accessTypes.size() == 1 && accessTypes.get(0).intValue() != 1 ) {
                 responseData.put("accesstype", accessTypes.get(0));
@@ -222,9 +222,9 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 }
                 final Long contingentId = ServiceLocator.getInstance().getContingentResolver().findContingentId(portfolio, contingentHolderId);
                 final Long actionTypeId = portfolioStep.getWorkflowActionId();
-                final Long aTypeId = actionTypeDao.findActionTypeId(actionTypeId, conn);
+                final Long aTypeId = actionTypeDao.getActionTypeId(actionTypeId, conn);
                 final String errorMsgKey = ActionCodeUtil.getActionNameKeys().get(aTypeId);
-                final List<Long> sigApprovalIds = actionTypeDao.findSigApprovalIds(actionTypeId, conn);
+                final List<Long> sigApprovalIds = actionTypeDao.getSigApprovalTypeIds(actionTypeId, conn);
                 if (sigApprovalIds.contains(3L)) {
                     // Each charge below is attempted even if an earlier one failed. Failures are
                     // collected, not thrown.

@@ -22,7 +22,7 @@ public class SignatureHistoryService {
 	/**
 	 * Service providing the licence.
 	 */
-	private @Injected SystemConfigHolder licenceService;
+	private @Injected RequestContext licenceService;
 	
 	/**
 	 * Repository for the signature history configs.

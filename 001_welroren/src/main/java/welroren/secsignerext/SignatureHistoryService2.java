@@ -870,7 +870,7 @@ public class SignatureHistoryService2 {
 
             List<Object> externalUserIDsToRetain = new ArrayList<Object>();
             for (SecSignID id: DaoFactory.getDao(SecSignIdLookup.class).findAllByOrg(getOrgId(), connection)) {
-                if (exgroup.containsMember(id.getIdName(), null, connection)) {
+                if (exgroup.isMember(id.getIdName(), null, connection)) {
                     externalUserIDsToRetain.add(id.getUserIdId());
                 }    
             }

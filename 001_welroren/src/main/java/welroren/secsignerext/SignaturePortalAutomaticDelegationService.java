@@ -727,8 +727,8 @@ public class SignaturePortalAutomaticDelegationService {
         request.setDelegateUserId(delegateSecSignId.getUserId());
         request.setDelegateSecSignId(delegateSecSignId.getSecSignId());
         request.setDelegateName(contactDirEntryRecord.getName());
-        request.setDelegateEmail(contactDirEntryRecord.getEmail());
-        request.setDelegatePhone(contactDirEntryRecord.getPhone());
+        request.setEmail(contactDirEntryRecord.getEmail());
+        request.setPhoneNumber(contactDirEntryRecord.getPhone());
         request.setDelegateLocale(contactDirEntryRecord.getLocale());
 
         Logger.info("SignaturePortalAutomaticDelegationService: Built delegation request for delegate userIdId "

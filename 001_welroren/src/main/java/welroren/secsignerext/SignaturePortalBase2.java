@@ -55,7 +55,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       AuthContext contact = ((ContactSignerSession) session).getContact();
       // activeuserid is only set when the session has a contact.
       if (contact != null) {
-        responseData.put("activeuserid", contact.getUser().getUserId());
+        responseData.put("activeuserid", contact.getUserId());
       }
     }
   }
@@ -307,7 +307,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
         // This local variable shadows the field, which stays unchanged.
         WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(pid);
         WorkflPfStep step = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(sid);
-        if (DaoFactory.getDao(ActionTypeDao.class).findByStepId(step.getWorkflowStepId(), con).size() == 1) {
+        if (DaoFactory.getDao(ActionTypeDao.class).getActionOptions(step.getWorkflowStepId(), con).size() == 1) {
           // Just one option is available
           if (getStepChecker().isEditable(portfolio, step)) {
             return new EditorStrategy(this, con);

@@ -51,7 +51,7 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
             WorkflowManager l_workflowManager = new WorkflowManager();
             l_workflowManager.setWorkflowTemplateId(a_workflowTemplateId);
             final WorkflManagerDao l_managerDao = DaoFactory.getDao(WorkflManagerDao.class);
-            l_managersTemplate = new ArrayList<>(l_managerDao.selectMatching(l_workflowManager, this.connection));
+            l_managersTemplate = new ArrayList<>(l_managerDao.findByExample(l_workflowManager, this.connection));
         } else {
             l_managersTemplate = Collections.emptyList();
         }
@@ -175,7 +175,7 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
             WorkflowManager l_manager = new WorkflowManager();
             l_manager.setWorkflowTemplateId(a_workflowTemplateId);
             l_manager.addCondition("contactDirGroupId", 2);
-            for (WorkflowManager l_mgr : DaoFactory.getDao(WorkflManagerDao.class).selectMatching(l_manager, this.connection)) {
+            for (WorkflowManager l_mgr : DaoFactory.getDao(WorkflManagerDao.class).findByExample(l_manager, this.connection)) {
                 l_contactDirGrpIds.add(l_mgr.getContactDirGroupId());
             }
 

@@ -129,7 +129,7 @@ public class SignerFilterData {
     public static Optional<SignerFilterData> fromJson(final @NotNull String json) {
         try {
             // A key missing from the JSON leaves its field null.
-            final Map<String, Object> data = JsonParser.parse(json).getMap();
+            final Map<String, Object> data = JsonParser.parse(json).toMap();
             final SignerFilterData signerDto = new SignerFilterData();
             // Each cast throws ClassCastException if the JSON value has another type. Only
             // JsonParseException2 is turned into an empty Optional.
@@ -140,7 +140,7 @@ public class SignerFilterData {
             signerDto.setEmail((String) data.get("email"));
             signerDto.setSignerType((Long) data.get("signerType"));
             return Optional.of(signerDto);
-        } catch (JsonParseException2 e) {
+        } catch (JsonParseException e) {
             // A parse failure is logged here and never reaches the caller.
             Logger.error(e, "Parsing SignerDto failed.");
             return Optional.empty();

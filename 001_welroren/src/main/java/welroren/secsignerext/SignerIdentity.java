@@ -60,7 +60,7 @@ public class SignerIdentity extends TransferObject {
     /**
      * Signature status of the signer
      */
-    private BaseWorkflowTO.SignatureStatus role;
+    private BaseWorkflowTO.Recipient role;
 
     /**
      * Contains the userGroup, if User Group was used as contact in workflow creation
@@ -264,11 +264,11 @@ public class SignerIdentity extends TransferObject {
         this.idProfile = idProfile;
     }
 
-    public BaseWorkflowTO.SignatureStatus getRole() {
+    public BaseWorkflowTO.Recipient getRole() {
         return role;
     }
 
-    public void setRole(BaseWorkflowTO.SignatureStatus roleText) {
+    public void setRole(BaseWorkflowTO.Recipient roleText) {
         this.role = roleText;
     }
 

@@ -51,7 +51,7 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
 
         StepSignerDao signerDao = new StepSignerDao(requestContext, dbSessionConfig);
         final WflPfStepSigner update = new WflPfStepSigner();
-        update.setUpdateColumns(updateNames);
+        update.setNullColumns(updateNames);
         update.setSignerPatternId((Long) null);
         condition1.setSignerPatternId(id);
 
@@ -71,7 +71,7 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
 
         WorkflStepSignerDao signerDao2 = new WorkflStepSignerDao(requestContext, dbSessionConfig);
         final WorkflStepSigner update2 = new WorkflStepSigner();
-        update2.setUpdateColumns(updateNames);
+        update2.setNullColumns(updateNames);
         update2.setSignerPatternId((Long) null);
         condition2.setSignerPatternId(id);
 

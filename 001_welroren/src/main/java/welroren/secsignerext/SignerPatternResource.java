@@ -118,7 +118,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		String sessionLanguage = getLanguage();
 		for(WrkflSgnrPattern tempPattern : allPatterns) {	// fill detail map
 			ActionTypeDao actionTypeDao = new ActionTypeDao(req, null);
-			List<WflActionOption> options = actionTypeDao.loadOptions(tempPattern.getActionId(), connection);
+			List<WflActionOption> options = actionTypeDao.getActionOptions(tempPattern.getActionId(), connection);
 			// only return patterns which use action types that are allowed by the workflow config
 			if(options.stream().map(WflActionOption::getWflActionTypeId).allMatch(id -> orgConfig.isFlagEnabledFromSecond(id.intValue()))) {
 				returnValue.put(tempPattern.getId().toString(), patternToMap(tempPattern, sessionLanguage, req, connection));
@@ -190,7 +190,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		WorkflowContext context = workflowContextId == null ? null : workflowContextDao.load(workflowContextId, getOrgUnitId(), connection);
 		ActionTypeDao actionTypeDao = new ActionTypeDao(req, null);
 		for(WrkflSgnrPattern tempPattern : allPatterns) {	// fill detail map
-			if(actionTypeDao.loadOptions(tempPattern.getActionId(), connection).stream().map(WflActionOption::getWflActionTypeId).allMatch(id -> orgConfig.isFlagEnabledInContext(context, id.intValue()))) {
+			if(actionTypeDao.getActionOptions(tempPattern.getActionId(), connection).stream().map(WflActionOption::getWflActionTypeId).allMatch(id -> orgConfig.isFlagEnabledInContext(context, id.intValue()))) {
 				returnValue.put(tempPattern.getId().toString(), patternToMap(tempPattern, sessionLanguage, req, connection));	// only return patterns whose action types are allowed by the context and the workflow config
 			} else {
 				Logger.info("Signer Pattern is filtered. ActionType used which is not allowed by context and workflow config.");
@@ -589,7 +589,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		// load action map
 		ActionTypeDao actionTypeDao = new ActionTypeDao(req, null);
 		Long orgUnitId = getOrgUnitId();
-		List<WflActionOption> areAllActions = actionTypeDao.loadOptions(pattern.getActionId(), connection);
+		List<WflActionOption> areAllActions = actionTypeDao.getActionOptions(pattern.getActionId(), connection);
 		List<WflActionOption> uniqueActions = ActionTypeDao.distinctActions(areAllActions);
 		
 		String actionTypeNames = uniqueActions.stream().map(WflActionOption::getWflActionTypeId).map(id -> ActionUtil.getActionTypeName(id.intValue(), sessionLanguage, orgUnitId)).collect(Collectors.joining(", "));

@@ -23,7 +23,7 @@ public class SmsProviderConfigService {
 		
 		// The result is cast to SmsProvConfig, so the store must hold that type under
 		// SMS_PROVIDER_CONFIG.
-		return (SmsProvConfig) configStore.getOrgConfig(orgId, ConfigType.SMS_PROVIDER_CONFIG, connection);
+		return (SmsProvConfig) configStore.getConfigByOrg(orgId, ConfigType.SMS_PROVIDER_CONFIG, connection);
 	}
 	
 	public void saveSmsProviderConfig(@NotNull SmsProvConfig smsProviderConfig, @NotNull Long orgId)
@@ -73,7 +73,7 @@ public class SmsProviderConfigService {
 		if(getConfigDao().count(connection) > 0){
 			return; // Only import settings if the config table is empty.
 		}
-		Long orgId = configManager.getMainOrgId(connection);
+		Long orgId = configManager.lookUpOrganizationId(null, connection);
 		ServerSettings serverSettings = configManager.getServerSettings();
 		Logger.info("Importing SMS Provider Settings from the properties to the DB.");
 		SmsProvConfig sec = new SmsProvConfig();

@@ -45,7 +45,7 @@ public class SmtpSignClientsBL extends AbstractDao<SmtpSignClients> {
     public List<SmtpSignClients> readFromProperties() {
         Logger.debug("Read SmtpSignClients from properties file");
         List<SmtpSignClients> smtpSignClients = new ArrayList<>();
-        ServerSettings serverSettings = ServerSettingsProvider.getServerSettings();
+        ServerSettings serverSettings = ServerContext.getInstance().getSettings();
         boolean clientFound = true;
 
         // Reads indices 0, 1, 2 and so on, stopping at the first missing one. Later entries are
@@ -98,7 +98,7 @@ public class SmtpSignClientsBL extends AbstractDao<SmtpSignClients> {
         smtpSignClientFilter.setSmtpSignConfigId(smtpSignConfigId);
         // Delete then insert on one connection; whether both happen together depends on that
         // connection's transaction handling.
-        deleteByExample(smtpSignClientFilter, connection);
+        delete(smtpSignClientFilter, connection);
         insertAll(smtpSignClients, connection);
     }
 }

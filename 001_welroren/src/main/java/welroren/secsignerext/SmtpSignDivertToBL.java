@@ -49,7 +49,7 @@ public class SmtpSignDivertToBL extends AbstractDao<SmtpSignDivertTo> {
     public List<SmtpSignDivertTo> readFromProperties() {
         Logger.debug("Read SmtpSignDivertTo from properties file");
         List<SmtpSignDivertTo> smtpSignDivertTos = new ArrayList<>();
-        ServerSettings serverSettings = ServerSettingsProvider.getServerSettings();
+        ServerSettings serverSettings = ServerContext.getInstance().getSettings();
         boolean divertConfFound = true;
 
         // Stops at the first index where either value is missing. If index 1 has only an original
@@ -95,7 +95,7 @@ public class SmtpSignDivertToBL extends AbstractDao<SmtpSignDivertTo> {
         smtpSignDivertToFilter.setSmtpSignConfigId(smtpSignConfigId);
         // Delete then insert on one connection; whether both happen together depends on that
         // connection's transaction handling.
-        deleteByExample(smtpSignDivertToFilter, connection);
+        delete(smtpSignDivertToFilter, connection);
         insertAll(smtpSignDivertTos, connection);
     }
 }

@@ -18,7 +18,7 @@ public class StripeConfigRepositoryImpl
 
   @Override
   protected AbstractDao<StripeConfig> getDao() {
-    return StripeConfigService.getStripeConfigDao();
+    return StripeConfigService.createBo();
   }
 
   @Override

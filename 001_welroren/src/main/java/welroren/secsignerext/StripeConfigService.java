@@ -27,7 +27,7 @@ public class StripeConfigService {
     @Nullable
     public StripeConfig getStripeConfig(@NotNull Long orgId) throws ServiceException, SQLException {
 
-        return (StripeConfig) dataService.getConfig(orgId, ConfigType.STRIPE_CONFIG, this.connection);
+        return (StripeConfig) dataService.getConfigByOrg(orgId, ConfigType.STRIPE_CONFIG, this.connection);
     }
 
     /**
@@ -49,7 +49,7 @@ public class StripeConfigService {
             throw new ServiceException("Cannot update Stripe config for an orgid because orgid is null!");
         }
 
-        dataService.saveConfig(stripeConfig.getOrgId(), ConfigType.STRIPE_CONFIG, stripeConfig, this.connection);
+        dataService.updateOrgConfig(stripeConfig.getOrgId(), ConfigType.STRIPE_CONFIG, stripeConfig, this.connection);
     }
 
     /**
@@ -88,7 +88,7 @@ public class StripeConfigService {
                         "webHookKeyTest");
             }
         }
-        this.dataService.saveConfig(orgId, ConfigType.STRIPE_CONFIG, newStripeConfig, this.connection);
+        this.dataService.updateOrgConfig(orgId, ConfigType.STRIPE_CONFIG, newStripeConfig, this.connection);
     }
 
     /**
@@ -116,7 +116,7 @@ public class StripeConfigService {
     /**
      * Returns the number of deleted configs.
      */
-    public long deleteStripeConfig(@NotNull Long orgId) throws ServiceException, SQLException {
-        return dataService.deleteConfigs(orgId, ConfigType.STRIPE_CONFIG, connection);
+    public long deleteStripeConfig(@NotNull Long orgId) throws ServiceException, SQLException, WorkflowException {
+        return dataService.deleteConfig(orgId, ConfigType.STRIPE_CONFIG, new StripeConfig(), connection);
     }
 }

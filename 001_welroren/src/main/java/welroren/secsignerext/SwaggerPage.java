@@ -18,8 +18,8 @@ public class SwaggerPage extends AdminPage
     // The request must be a LoginStepBase. These tokens are filled after the base placeholders.
     LoginStepBase stepRequest = getExtendedRequest();
     Map<String,String> tokenValues = new HashMap<>();
-    tokenValues.put("%swagger-json%", JsonUtil.toJson(stepRequest.getSwaggerDefinition()));
-    tokenValues.put("%resturl%", stepRequest.getRestUrl());
+    tokenValues.put("%swagger-json%", JsonUtil.toJson(stepRequest.responseData));
+    tokenValues.put("%resturl%", stepRequest.getPath());
     StringUtils.replaceTokens(content, tokenValues , false);
   }
 }

@@ -9,28 +9,28 @@ import java.sql.SQLException;
 public class ThemeColorsHandler extends BaseThemeHandler
 {
 	@Override
-	protected void handleRead(RequestContext context, Connection connection) throws WorkflowException
+	protected void doGet(RequestContext context, Connection connection) throws WorkflowException
 	{
 		// Colors are merged into the existing responseData rather than replacing it.
 		responseData.putAll(getThemeColors(context, connection));
 	}
 
 	@Override
-	protected void handleUpdate(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
+	protected void doPost(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
 	{
-		updateThemeColors(getRequestData(), context, connection);
+		updateThemeColors(getParameters(), context, connection);
 	}
 
 	@Override
-	protected void handleRemove(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
+	protected void doDelete(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
 	{
 		// DELETE takes no resource path; it resets the theme colors.
 		resetThemeColors(context, connection);
 	}
 
 	@Override
-	public StringBuilder createPageContent()
+	public StringBuilder render()
 	{
-		return loadTemplate("pattern/pattern_custom_colors.html");
+		return loadPattern("pattern/pattern_custom_colors.html");
 	}
 }

@@ -32,7 +32,7 @@ public class ThemeCssGenerator {
     if (supportInfo.getFont() != null) {
       OrgThemeFont font = orgTheme.getFont(supportInfo);
       if (font != null) {
-        cssBuilder.addFontFace(FileUtils2.getBaseName(font.getName()), font.getWeight(), font.getStyle(), orgTheme.getEncodedFontData(supportInfo), "--email-font-family");
+        cssBuilder.addFontFace(FileUtils.getBaseName(font.getName()), font.getWeight(), font.getStyle(), orgTheme.getEncodedFontData(supportInfo), "--email-font-family");
       }
     }
     putCssVariable(cssBuilder, "--email-fontcolor", supportInfo.getFontColor(), orgTheme);
@@ -70,8 +70,8 @@ public class ThemeCssGenerator {
       cssBuilder.withStyleTag();
     }
     for (OrgThemeFont font : orgTheme.getFontList()) {
-      // Every font of the theme becomes a face, named by FileUtils2.getBaseName of the font name.
-      cssBuilder.addFontFace(FileUtils2.getBaseName(font.getName()), font.getWeight(), font.getStyle(), orgTheme.getEncodedFont(font));
+      // Every font of the theme becomes a face, named by FileUtils.getBaseName of the font name.
+      cssBuilder.addFontFace(FileUtils.getBaseName(font.getName()), font.getWeight(), font.getStyle(), orgTheme.getEncodedFont(font));
     }
     return cssBuilder.getFontFaceCss();
   }

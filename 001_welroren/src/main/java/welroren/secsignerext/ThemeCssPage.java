@@ -18,7 +18,7 @@ public class  ThemeCssPage extends PatternPage {
 	public ThemeCssPage(BaseRequestHandler request, String pattern, Connection connection) {
 		super(request, pattern, connection);		
 		// Only these four file names are static. Every other pattern is dynamic.
-		String fileName = FileUtils2.getFileName(pattern);
+		String fileName = FileUtils.getFileName(pattern);
 		
 		// determine whether the pattern is dynamic or static
 		dynamic = !fileName.equals("secsignid_variables.css") 
@@ -78,7 +78,7 @@ public class  ThemeCssPage extends PatternPage {
 			try {
 				// Get the theme settings object and check for the presence of stored colors..
 				theme = ServiceLocator.getInstance().resolve(ThemeSettings.class);
-			} catch (WorkflowException ex) {
+			} catch (RestException ex) {
 				Logger.error(ex);
 			}
 
@@ -90,7 +90,7 @@ public class  ThemeCssPage extends PatternPage {
 		
 		// Falls back to the organisation colors when the preview has none.
 		if (colors == null) {
-			colors = orgSettings.getColors();
+			colors = config.getThemeVariables();
 		}
 		
 		// now we use the builder and process the map
@@ -101,13 +101,13 @@ public class  ThemeCssPage extends PatternPage {
 			builder.addProperty((String) entry.getKey(), (String) entry.getValue());
 		}
 		
-		Map<String, OrgThemeStyle> styles = orgSettings.getStyles();
+		Map<String, OrgThemeStyle> styles = config.getStyles();
 		// now use the font-styles and generate properties for each of the styles
 		for(var style: styles.values()) {
 			var parts = StringUtils.split(style.getName(), ' ');
 			// Only the last space-separated word of the style name is used, so "Heading Title" is
 			// keyed by the normalized "Title".
-			String finalComponent2 = StringUtils.normalize((String) parts.getLast());
+			String finalComponent2 = StringUtils.normalize(parts[parts.length - 1]);
 			// Styles whose last word normalizes to empty are skipped.
 			if(finalComponent2.isEmpty()) continue;
 		
@@ -119,14 +119,14 @@ public class  ThemeCssPage extends PatternPage {
 		}	
 		
 		builder
-			.addProperty("--logo-position", orgSettings.getLogoPosition())
-			.addProperty("--logo-login-position", orgSettings.getLogoLoginPosition());
+			.addProperty("--logo-position", config.getServiceUrl())
+			.addProperty("--logo-login-position", config.getLinkUrl());
 				
 		// add the custom font of the theme
-		if(orgSettings.getTheme().getFontId() != null) {
-			OrgThemeFont font = orgSettings.getThemeFont();
+		if(config.getOrgConfig().getDashboardFontId() != null) {
+			OrgThemeFont font = config.getDefaultFont();
 			if(font != null) {
-				builder.addFontFace(FileUtils2.normalizeName(font.getName()), font.getStyle(), font.getWeight(), orgSettings.getFontUrl()
+				builder.addFontFace(FileUtils.getBaseName(font.getName()), font.getStyle(), font.getWeight(), config.getDefaultFontEncoded()
 				);				
 			}			
 		}
@@ -138,7 +138,7 @@ public class  ThemeCssPage extends PatternPage {
 		replaceMarker(builder.getFontFaceCss(), output, "@orgthemefontfaces{}");
 		
 		// replace the remaining placeholders of the organisation's settings
-		Map<String, String> geoMapsReplacements = MapUtil.toPlaceholderMap(orgSettings.getCustomValues());
+		Map<String, String> geoMapsReplacements = LoginStepBase.toPlaceholderMap(config.getOrgConfig().getValues());
 		// Custom values are replaced after the theme CSS has been inserted.
 		StringUtils.replaceTokens(output, geoMapsReplacements, false);
 	}

@@ -11,24 +11,24 @@ import welroren.bo.OrgThemeFont;
 public class ThemeFontsHandler extends BaseThemeHandler
 {
 	@Override
-	protected void handleRead(RequestContext context, Connection connection) throws WorkflowException
+	protected void doGet(RequestContext context, Connection connection) throws WorkflowException
 	{
 		responseData = getThemeFonts(context, connection);
 	}
 
 	@Override
-	protected void handleUpdate(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
+	protected void doPost(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
 	{
 		// With a resource ID, path part 0 is the font ID and only name and description are
 		// changed. Without one, the base class handles the update.
-		if (hasResourceId())
+		if (hasPathSegments())
 		{
-			Long themeFontId = getPathPartAsLong(0);
+			Long themeFontId = getPathSegmentAsLong(0);
 			updateThemeFont(themeFontId, context, connection);
 		}
 		else
 		{
-			super.handleUpdate(context, connection);
+			super.doPost(context, connection);
 		}
 	}
 
@@ -43,7 +43,7 @@ public class ThemeFontsHandler extends BaseThemeHandler
 	{
 		// The permission is checked before any input is read.
 		if ( ! hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeFonts") )
-			throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update the theme fonts " +
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme fonts " +
 					"configuration.", 403);
 
 		Long orgId = getOrgId();
@@ -56,7 +56,7 @@ public class ThemeFontsHandler extends BaseThemeHandler
 		orgThemeFont.setName(name);
 		// A missing description clears the stored field instead of leaving it unchanged.
 		if (description == null)
-			orgThemeFont.clearField("description");
+			orgThemeFont.setNullColumns("description");
 		else
 			orgThemeFont.setDescription(description);
 		getThemeService().updateFont(themeFontId, orgThemeFont, orgId);
@@ -66,22 +66,22 @@ public class ThemeFontsHandler extends BaseThemeHandler
 	 * Removes a theme font.
 	 */
 	@Override
-	protected void handleRemove(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
+	protected void doDelete(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
 		if ( ! hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeFonts") )
-			throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update the theme fonts " +
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme fonts " +
 				"configuration.", 403);
 
 		final int	pathPartExpectedCount	= 1;
 		// The path must consist of exactly one part, the font ID; any other count is an invalid
 		// path.
-		if (getPathPartCount() == pathPartExpectedCount)	// theme font id to remove...
+		if (getPathSegmentCount() == pathPartExpectedCount)	// theme font id to remove...
 		{
-			Long themeFontId = getPathPartAsLong(0);
+			Long themeFontId = getPathSegmentAsLong(0);
 			getThemeService().deleteFont(themeFontId, getOrgId());
 			return;
 		}
 
-		throw createInvalidPathException();
+		throw unknownEndpoint();
 	}
 }

@@ -11,28 +11,28 @@ import welroren.bo.OrgThemeImage;
 public class ThemeImagesHandler extends ThemeLogosAndFontsHandler
 {
 	@Override
-	protected void handleRead(RequestContext context, Connection connection) throws WorkflowException
+	protected void doGet(RequestContext context, Connection connection) throws WorkflowException
 	{
 		responseData = getThemeImages(context, connection);
 	}
 
 	@Override
-	protected void handleUpdate(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
+	protected void doPost(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
 	{
 		// Path part 0 is the image ID.
-		if (hasResourceId())
+		if (hasPathSegments())
 		{
-			Long themeImageId = getPathPartAsLong(0);
+			Long themeImageId = getPathSegmentAsLong(0);
 			updateThemeImage(themeImageId, context, connection);
 		}
 		else
-			super.handleUpdate(context, connection);
+			super.doPost(context, connection);
 	}
 
 	private final void updateThemeImage(Long themeImageId, RequestContext context, Connection connection) throws WorkflowException
 	{
 		if (!hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeLogos"))
-			throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update the theme images " +
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme images " +
 					"configuration.", 403);
 
 		Long orgId = getOrgId();
@@ -43,7 +43,7 @@ public class ThemeImagesHandler extends ThemeLogosAndFontsHandler
 		orgThemeImage.setName(name);
 		// A missing description clears the stored field instead of leaving it unchanged.
 		if (description == null)
-			orgThemeImage.clearField("description");
+			orgThemeImage.setNullColumns("description");
 		else
 			orgThemeImage.setDescription(description);
 		getThemeService().updateImage(themeImageId, orgThemeImage, orgId);
@@ -52,7 +52,7 @@ public class ThemeImagesHandler extends ThemeLogosAndFontsHandler
 		// stops the loop, and types set before it are not undone here.
 		if (hasParameter("types"))
 		{
-			for (String themeImageType : MapUtil.getStringList(getRequestData(), "types"))
+			for (String themeImageType : MapUtil.getList(getParameters(), "types", String.class))
 			{
 				try
 				{
@@ -60,27 +60,27 @@ public class ThemeImagesHandler extends ThemeLogosAndFontsHandler
 				}
 				catch (Exception e)
 				{
-					throw createInternalError("Cannot update type of org theme image", e);
+					throw newException("Cannot update type of org theme image", e);
 				}
 			}
 		}
 	}
 
 	@Override
-	protected void handleRemove(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
+	protected void doDelete(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
 		if (!hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeLogos"))
-			throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update the theme images " +
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme images " +
 				"configuration.", 403);
 
 		final int pathPartExpectedCount = 1;
 		// The path must consist of exactly one part, the image ID.
-		if (getPathPartCount() == pathPartExpectedCount)    // theme logo id to remove...
+		if (getPathSegmentCount() == pathPartExpectedCount)    // theme logo id to remove...
 		{
-			Long themeImageId = getPathPartAsLong(0);
+			Long themeImageId = getPathSegmentAsLong(0);
 			getThemeService().deleteImage(themeImageId, getOrgId());
 		}
 		else
-			throw createInvalidPathException();
+			throw unknownEndpoint();
 	}
 }

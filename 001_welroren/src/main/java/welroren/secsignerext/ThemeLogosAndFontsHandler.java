@@ -11,13 +11,13 @@ import java.util.Map;
 public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 {
 	@Override
-	protected void handleRead(RequestContext context, Connection connection) throws WorkflowException
+	protected void doGet(RequestContext context, Connection connection) throws WorkflowException
 	{
 		responseData = collectThemeAssets(context, connection);
 	}
 
 	@Override
-	protected void handleUpdate(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
+	protected void doPost(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
 	{
 		// A logo and a font may arrive in one request and are handled independently, each with its
 		// own permission. A font permission failure therefore happens after the logo was already
@@ -28,7 +28,7 @@ public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 		if (logoFile != null)
 		{
 			if ( ! hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeLogos") )
-				throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update the theme images " +
+				throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme images " +
 						"configuration.", 403);
 			// The file is validated before it is stored.
 			LogoValidator.validateLogoFile(logoFile);
@@ -49,7 +49,7 @@ public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 		if (fontFile != null)
 		{
 			if ( ! hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeFonts") )
-				throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update the theme fonts " +
+				throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme fonts " +
 						"configuration.", 403);
 
 			// fontValue may be null and is passed on as it is.
@@ -70,22 +70,22 @@ public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 	 * @throws SQLException an exception thrown by the underlying database connectors
 	 */
 	@Override
-	protected void handleRemove(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
+	protected void doDelete(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
 		// This handles resources below theme, such as theme/logos and theme/fonts.
 		final int pathPartExpectedCount = 2;
 		// The path must consist of exactly two parts, type and ID, e.g. parts "Font" and "12"
 		// delete font 12. Each type checks its own permission.
-		if (getPathPartCount() == pathPartExpectedCount)    // resource type and id to remove...
+		if (getPathSegmentCount() == pathPartExpectedCount)    // resource type and id to remove...
 		{
 			// path part '0' always holds the theme resource type.
-			String resourceType = getPathPart(0);
-			Long resourceId = getPathPartAsLong(1);
+			String resourceType = getPathSegment(0);
+			Long resourceId = getPathSegmentAsLong(1);
 
 			if ("Font".equals(resourceType))
 			{
 				if ( ! hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeFonts") )
-					throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update the theme " +
+					throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme " +
 							"fonts configuration.", 403);
 
 				getThemeService().deleteFont(resourceId, getOrgId());
@@ -93,7 +93,7 @@ public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 			else if ("Logo".equals(resourceType))
 			{
 				if ( ! hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeLogos") )
-					throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to update the theme " +
+					throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme " +
 							"images configuration.", 403);
 
 				getThemeService().deleteImage(resourceId, getOrgId());
@@ -103,7 +103,7 @@ public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 			return;
 		}
 
-		throw createInvalidPathException();
+		throw unknownEndpoint();
 	}
 
 	/**

@@ -13,40 +13,40 @@ import welroren.bo.OrgThemeText;
 public class ThemeTextsHandler extends BaseThemeHandler
 {
 	@Override
-	protected void handleRead(RequestContext context, Connection connection) throws WorkflowException
+	protected void doGet(RequestContext context, Connection connection) throws WorkflowException
 	{
 		responseData.putAll(getThemeTexts(context, connection));
 	}
 
 	@Override
-	protected void handleUpdate(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
+	protected void doPost(RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException
 	{
-		updateThemeTexts(getRequestData(), context, connection);
+		updateThemeTexts(getParameters(), context, connection);
 	}
 
 	@Override
-	protected void handleRemove(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
+	protected void doDelete(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
 		if ( ! hasPermission("welroren.secsignid.rest.custom.v1.Text.updateThemeTexts") )
-			throw new WorkflowException("User '" + currentUser.getUserName() + "' is not allowed to reset the theme text " +
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to reset the theme text " +
 					"configuration.", 403);
 
 		// Two forms are accepted. "type/lang" deletes the texts of one language. No path parts
 		// resets all texts of the organisation.
-		if (getPathPartCount() == 2)
+		if (getPathSegmentCount() == 2)
 		{
-			String type = getPathPart(0);		// first variable part should hold the type.
-			String lang = getPathPart(1);		// second variable part should hold the language.
+			String type = getPathSegment(0);		// first variable part should hold the type.
+			String lang = getPathSegment(1);		// second variable part should hold the language.
 
 			// "meta" and "link" select only the entries whose key starts with that type. Any other
 			// type selects every entry that is neither meta nor link, so its actual value does not
 			// matter.
 			boolean mailsAndLinks = "meta".equals(type) || "link".equals(type);
 
-			OrgThemeTextRemover remover = new OrgThemeTextRemover(context, getCurrentUserId());
+			OrgThemeTextRemover remover = new OrgThemeTextRemover(context, getDatabase());
 
 			// iterate over all texts, meta information and links
-			Set<Map.Entry<String, OrgThemeText>> tmpEntries = LocalizerFactory.getLocalizer(getOrgId()).getOrgThemeTexts().entrySet();
+			Set<Map.Entry<String, OrgThemeText>> tmpEntries = new ThemeDao().loadTexts(getOrgId()).entrySet();
 			for (Map.Entry<String, OrgThemeText> entry : tmpEntries)
 			{
 				if (mailsAndLinks)
@@ -62,12 +62,12 @@ public class ThemeTextsHandler extends BaseThemeHandler
 				}
 			}
 		}
-		else if (getPathPartCount() == 0)
+		else if (getPathSegmentCount() == 0)
 		{
 			getThemeService().resetTexts(getOrgId());
 		}
 		else
-			throw createInvalidPathException();
+			throw unknownEndpoint();
 	}
 
 	/**
@@ -93,9 +93,9 @@ public class ThemeTextsHandler extends BaseThemeHandler
 	}
 
 	@Override
-	public StringBuilder createPageContent()
+	public StringBuilder render()
 	{
 		// The preview template comes before the texts template in the page.
-		return loadTemplate("pattern/pattern_custom_preview.html").append(loadTemplate("pattern/pattern_custom_texts.html"));
+		return loadPattern("pattern/pattern_custom_preview.html").append(loadPattern("pattern/pattern_custom_texts.html"));
 	}
 }

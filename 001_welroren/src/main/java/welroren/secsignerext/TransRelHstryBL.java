@@ -54,7 +54,7 @@ public class TransRelHstryBL extends AbstractDao<TransRelHstry> {
     public void deleteOldTransactionHistory( OrgSchedule orgSchedule, Connection primaryDatabase ) throws ServiceException, SQLException, ValidationException, WorkflowException {
 
         final Long orgId = orgSchedule.getOrgId();
-        final UserConfig config = ServiceLocator.getInstance().getUserConfigBL().findByOrg( orgId );
+        final UserConfig config = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig( orgId );
 
         // A missing config, a null period, or a period of zero or less disables the cleanup for
         // this org without an error.

@@ -22,4 +22,10 @@ public final class UrlHelper {
 			return "localhost";
 		}
 	}
+
+	/** @return the URL with the query part ("name" or "name=value") appended after '?' or '&' */
+	@NotNull
+	public static String appendParameter(@NotNull String url, @NotNull String parameter) {
+		return url + (url.indexOf('?') < 0 ? '?' : '&') + parameter;
+	}
 }

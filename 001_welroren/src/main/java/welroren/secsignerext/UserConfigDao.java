@@ -1,11 +1,25 @@
 package welroren.secsignerext;
 
+import java.util.List;
+
 import welroren.user.bo.UserConfig;
 
 /**
- * UserConfig repository with only the inherited EntityRepository operations.
+ * UserConfig repository.
  */
 public interface UserConfigDao extends EntityRepository<UserConfig> {
 
 
+
+	/** @return the user configuration of the organisation; an empty one for the org if it has none */
+	default UserConfig loadUserConfig(Long orgId) throws WorkflowException {
+		UserConfig filter = new UserConfig();
+		filter.setOrgId(orgId);
+		try {
+			List<UserConfig> found = findMatching(filter);
+			return found.isEmpty() ? filter : found.get(0);
+		} catch (SecSignException e) {
+			throw new WorkflowException("The user configuration of org " + orgId + " could not be read: " + e.getMessage(), 500, e);
+		}
+	}
 }

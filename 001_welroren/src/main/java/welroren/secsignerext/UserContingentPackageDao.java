@@ -511,7 +511,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         UsrCntngntPckg newValues = new UsrCntngntPckg();
         newValues.setCntngntTemplateId(null);
         // The column is listed so that its null value becomes part of the update.
-        newValues.setUpdateNullAttributes(new String[]{"cntngntTemplateId"});
+        newValues.setNullColumns(new String[]{"cntngntTemplateId"});
         long changedRows = update(newValues, criteria, conn);
         if (changedRows > 0) {
             Logger.info("Removed template reference from " + changedRows + " UsrCntngntPckg rows before deleting template " + cntngntTemplateId);
@@ -614,7 +614,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
             criteria.setId(pa.getId());
 
             List<String> quantityColumns = new ArrayList<>();
-            List<Integer> quantityValues = new ArrayList<>();
+            List<Long> quantityValues = new ArrayList<>();
 
             // Collect only quantity-related fields
             collectQuantityColumns(template, quantityColumns, quantityValues, quantityChange);
@@ -645,7 +645,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
             criteria.setId(pa.getId());
 
             List<String> quantityColumns = new ArrayList<>();
-            List<Integer> quantityValues = new ArrayList<>();
+            List<Long> quantityValues = new ArrayList<>();
 
             // Collect only quantity-related fields
             collectQuantityColumns(template, quantityColumns, quantityValues, quantityChange);
@@ -680,10 +680,10 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
     }
 
     // Helper method to collect column names and values
-    private static void collectQuantityColumns(@NotNull CntngntTemplate template, @NotNull List<String> columnNames, @NotNull List<Integer> increaseValues, int quantityChange) {
+    private static void collectQuantityColumns(@NotNull CntngntTemplate template, @NotNull List<String> columnNames, @NotNull List<Long> increaseValues, int quantityChange) {
         // columnNames and increaseValues are filled in step, so index i of one matches index i of
         // the other. Template fields that are null or 0 are skipped, so those columns are never
-        // touched. The products use int arithmetic and wrap on overflow.
+        // touched.
         Objects.requireNonNull(template, "Can't get column and values with changes because template is null");
         Objects.requireNonNull(columnNames, "Can't get column and values with changes because columnNames is null");
         Objects.requireNonNull(increaseValues, "Can't get column and values with changes because increaseValues is null");

@@ -115,12 +115,12 @@ public class UserContingentUpdater {
 			conn.commit();
 		}
 		catch(ContingencyException e){
-			EventLog.warn("Rollback user contingent counter update because the contingent is exhausted");
+			Logger.warn("Rollback user contingent counter update because the contingent is exhausted");
 			ctx.rollback(conn, e);
 			throw e;
 		}
 		catch(ServiceException |SQLException|WorkflowException e){
-			EventLog.error("Rollback user contingent counter update because the contingent can't be checked");
+			Logger.error("Rollback user contingent counter update because the contingent can't be checked");
 			ctx.rollback(conn, e);
 			throw new ContingencyException(e.getMessage(), e);
 		}
@@ -163,7 +163,7 @@ public class UserContingentUpdater {
 		try {
 			userId = userIdDao.findById(contingentUpdate.getUserIdId(), conn);
 		} catch (SQLException e) {
-			EventLog.error("Can't get user type of useridid "+contingentUpdate.getUserIdId());
+			Logger.error("Can't get user type of useridid "+contingentUpdate.getUserIdId());
 			throw new ServiceException("Can't get user type", e);
 		}
 		final int userIdTypeId = userId.getUserIdTypeId().intValue();
@@ -182,7 +182,7 @@ public class UserContingentUpdater {
 			switch (userIdTypeId) {
 				case 4: // PIN account
 					user = DaoFactory.getDao(PinDao.class).findPinAccount(contingentUpdate.getUserIdId(), orgId, conn).getExtAccountName();
-					EventLog.info("User '"+user+"' ("+contingentUpdate.getUserIdId()+") wants to update " + contingentUpdate + " and is an PIN account. This is only allowed for seals by API on a tenant.");
+					Logger.info("User '"+user+"' ("+contingentUpdate.getUserIdId()+") wants to update " + contingentUpdate + " and is an PIN account. This is only allowed for seals by API on a tenant.");
 					break;
 				case 17:
 					user = ServiceLocator.getInstance().getExtPkiCertIssProfileBl().getExtPkiUser(contingentUpdate.getUserIdId(), orgId).getUserName();
@@ -190,7 +190,7 @@ public class UserContingentUpdater {
 				default:
 			}
 		} catch (SQLException e) {
-			EventLog.error("Can't get user name of useridid "+contingentUpdate.getUserIdId());
+			Logger.error("Can't get user name of useridid "+contingentUpdate.getUserIdId());
 			throw new ServiceException("Can't get user name", e);
 		}
 
@@ -206,23 +206,23 @@ public class UserContingentUpdater {
 			// assignment that is also confirmed.
 			if (OrgManager.isTenant(orgId, conn)) {
 				userContingent = contingentBl.findByOrgId(orgId, conn);
-				EventLog.info(contingentInfo + " the Tenant Contingent for '" + OrgManager.getShortNameByOrgId(orgId, conn) + "' with OrgId " + orgId + " (user '" + user + "' with UserIdId " + contingentUpdate.getUserIdId() + ")");
+				Logger.info(contingentInfo + " the Tenant Contingent for '" + OrgManager.getShortNameByOrgId(orgId, conn) + "' with OrgId " + orgId + " (user '" + user + "' with UserIdId " + contingentUpdate.getUserIdId() + ")");
 			} else {
-				UserContingentAssignmentBl usrCntngntAssignBl = DaoFactory.getDao(UserContingentAssignmentBl.class);
+				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
 				UsrCntngntAssign activeAssignment = usrCntngntAssignBl.findActiveAssignment(contingentUpdate.getUserIdId(), conn);
 				if (activeAssignment == null) {
-					EventLog.info("No user contingent assigned to sign or identify to userIdId " + contingentUpdate.getUserIdId() + ".");
+					Logger.info("No user contingent assigned to sign or identify to userIdId " + contingentUpdate.getUserIdId() + ".");
 					throw ContingencyException.noContingent();
 				} else if (!activeAssignment.getConfirmed()) {
-					EventLog.info("The pending user contingent invitation is not confirmed yet. The user (userIdId " + contingentUpdate.getUserIdId() + ") is not allowed to sign or identify.");
+					Logger.info("The pending user contingent invitation is not confirmed yet. The user (userIdId " + contingentUpdate.getUserIdId() + ") is not allowed to sign or identify.");
 					throw ContingencyException.notConfirmed();
 				}
 				userContingent = contingentBl.findById(activeAssignment.getUserContingentId(), conn);
-				EventLog.info(contingentInfo + " the User Contingent for user '" + user + "' with UserIdId " + contingentUpdate.getUserIdId());
+				Logger.info(contingentInfo + " the User Contingent for user '" + user + "' with UserIdId " + contingentUpdate.getUserIdId());
 			}
 
 			if (userContingent == null) {
-				EventLog.info("No user contingent found to sign or identify on this tenant.");
+				Logger.info("No user contingent found to sign or identify on this tenant.");
 				throw ContingencyException.noContingent();
 			}
 
@@ -230,23 +230,23 @@ public class UserContingentUpdater {
 
 			List<UsrCntngntPckg> validPackages = packageDao.findValidPackages(userContingent.getId(), conn);
 
-			EventLog.info("Checking UserContingentUpdate: " + contingentUpdate);
+			Logger.info("Checking UserContingentUpdate: " + contingentUpdate);
 
-			EventLog.info("Current UserContingent: " + userContingent);
+			Logger.info("Current UserContingent: " + userContingent);
 			for (UsrCntngntPckg currentPackage : validPackages) {
-				EventLog.info("Current Package: " + currentPackage);
+				Logger.info("Current Package: " + currentPackage);
 			}
 
 			// Invalid packages are only logged for diagnosis; the call fails either way.
 			if (validPackages.isEmpty()) {
-				EventLog.warn("There are no valid packages for this user contingent.");
+				Logger.warn("There are no valid packages for this user contingent.");
 
 				List<UsrCntngntPckg> invalidPackages = packageDao.findPackages(userContingent.getId(), true, conn);
 				if (invalidPackages.isEmpty()) {
-					EventLog.info("There are also no invalid packages for this user contingent.");
+					Logger.info("There are also no invalid packages for this user contingent.");
 				}
 				for (UsrCntngntPckg currentInvalidPackage : invalidPackages) {
-					EventLog.info("Invalid Package: " + currentInvalidPackage);
+					Logger.info("Invalid Package: " + currentInvalidPackage);
 				}
 
 				throw ContingencyException.noValidPackages();
@@ -348,7 +348,7 @@ public class UserContingentUpdater {
 			if (!unlimitedPackageFound) {
 				Long aggregate = validPackages.stream().map(quotaGetter).reduce(0L, (acc, val) -> acc + val);
 				if (aggregate + contingentUpdateValue < 0) {
-					EventLog.info("The remaining quota in your user contingent for "+name+" is "+aggregate+". Your requests with the change of "+contingentUpdateValue+" can't be processed until you increase your contingent.");
+					Logger.info("The remaining quota in your user contingent for "+name+" is "+aggregate+". Your requests with the change of "+contingentUpdateValue+" can't be processed until you increase your contingent.");
 					throw ContingencyException.quotaExceeded(name, aggregate, contingentUpdateValue);
 				}
 			}
@@ -366,7 +366,7 @@ public class UserContingentUpdater {
 			boolean unlimitedPackageFound = validPackages.stream().anyMatch(pckg -> unlimitedGetter.apply(pckg));
 			long valueToConsume = contingentUpdateValue;
 			if (unlimitedPackageFound) {
-				EventLog.info("No need to consume UsrCntngntPckg on column " + columnName + " with valueToConsume " + valueToConsume + " because it's unlimited.");
+				Logger.info("No need to consume UsrCntngntPckg on column " + columnName + " with valueToConsume " + valueToConsume + " because it's unlimited.");
 				return;
 			}
 			// the negative change is taken from the packages one after another until it is covered
@@ -389,7 +389,7 @@ public class UserContingentUpdater {
 			// Reached only when the positive package amounts did not cover the change. The
 			// decrements made so far are still uncommitted, and updateContingent rolls them back.
 			if (valueToConsume < 0) {
-				EventLog.info("The remaining quota in your user contingent for "+name+" is not enough to proceed. Your requests with the remaining change of "+(valueToConsume)+" can't be processed until you increase your contingent.");
+				Logger.info("The remaining quota in your user contingent for "+name+" is not enough to proceed. Your requests with the remaining change of "+(valueToConsume)+" can't be processed until you increase your contingent.");
 				throw ContingencyException.remainingQuotaExceeded(name, valueToConsume);
 			}
 		}
@@ -404,11 +404,11 @@ public class UserContingentUpdater {
 		Objects.requireNonNull(pckg.getId(),"pckg.getId() is null");
 		Objects.requireNonNull(columnName,"columnName is null");
 		Objects.requireNonNull(conn,"conn is null");
-		EventLog.info("Will consume UsrCntngntPckg "+pckg+" on column "+columnName+" with valueToConsume "+valueToConsume);
+		Logger.info("Will consume UsrCntngntPckg "+pckg+" on column "+columnName+" with valueToConsume "+valueToConsume);
 
 		UsrCntngntPckg updateObject = new UsrCntngntPckg();
 		updateObject.setId(pckg.getId());
-		int updatedCount = DaoFactory.getDao(UserContingentPackageDao.class).addToColumns(updateObject, CollectionTools.asList(new String[]{columnName}), CollectionTools.asList(new Integer[]{Integer.valueOf(valueToConsume)}), conn);
+		int updatedCount = DaoFactory.getDao(UserContingentPackageDao.class).addToColumns(updateObject, CollectionUtil.asList(new String[]{columnName}), CollectionUtil.asList(new Integer[]{Integer.valueOf(valueToConsume)}), conn);
 		if (updatedCount != 1) {
 			throw new ServiceException("Changing the UsrCntngntPckg with ID " + pckg.getId() + " on column " + columnName + " with valueToConsume " + valueToConsume + " can't be processed because the changed row count is " + updatedCount);
 		}

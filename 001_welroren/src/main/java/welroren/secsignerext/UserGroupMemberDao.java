@@ -1,5 +1,10 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserRole;
 
 /**
@@ -14,5 +19,28 @@ public class UserGroupMemberDao extends AbstractDao<UserRole> {
 	@Override
 	protected UserRole newEntity() {
 		return new UserRole();
+	}
+
+	/**
+	 * Makes the user a member of exactly the named groups of the org; names without a group are
+	 * skipped.
+	 */
+	public void assignGroups(Connection con, UserGroupAssignment assignment) throws SQLException, ServiceException, ValidationException {
+		UserRole member = new UserRole();
+		member.setUserIdId(assignment.getUserIdId());
+		delete(member, con);
+		UserGroupDao groups = new UserGroupDao(requestContext, null);
+		for (String name : assignment.getGroupNames()) {
+			UserGroup filter = new UserGroup();
+			filter.setName(name);
+			filter.setOrgId(assignment.getOrgId());
+			List<UserGroup> found = groups.findByExample(filter, con);
+			if (!found.isEmpty()) {
+				UserRole role = new UserRole();
+				role.setUserIdId(assignment.getUserIdId());
+				role.setUserGroupId(found.get(0).getId());
+				insert(role, con);
+			}
+		}
 	}
 }

@@ -102,7 +102,7 @@ public class UserImportHandler extends LoginStepBase {
                 if (request.hasFile("csv_file")) {
                     UploadedFile uploadedFile = request.getFile("csv_file");
                     try {
-                        CsvData importCsv = CsvParser.parse(uploadedFile.getContent());
+                        CsvFile importCsv = CsvParser.parse(uploadedFile.getContent());
                         responseData = describeCsvData(importCsv);
                         // fieldToValues is only added when the file holds at least one user.
                         if (importCsv.getNumberOfUsers() > 0) {
@@ -145,7 +145,7 @@ public class UserImportHandler extends LoginStepBase {
         HttpRequest3 request = getRequest();
         try {
             UploadedFile uploadedFile = request.getFile("csv_file");
-            CsvData importCsv = CsvParser.parse(uploadedFile.getContent());
+            CsvFile importCsv = CsvParser.parse(uploadedFile.getContent());
 
             // A request without "mapping" only describes the file. The client sends the chosen
             // mapping in a second request to run the import.
@@ -153,7 +153,7 @@ public class UserImportHandler extends LoginStepBase {
                 responseData = describeCsvData(importCsv);
             } else {
                 final String sourceName = uploadedFile.getFileName();
-                importUsers(importCsv.getRecords(), sourceName, false, ctx, conn);
+                importUsers(importCsv.getRows(), sourceName, false, ctx, conn);
             }
         } catch (WorkflowException e) {
             throw e;
@@ -166,11 +166,11 @@ public class UserImportHandler extends LoginStepBase {
     /**
      * The LinkedHashSet keeps the default fields in front and drops mapped names that repeat them.
      */
-    protected static Map<String, Object> describeCsvData(CsvData importCsv) {
+    protected static Map<String, Object> describeCsvData(CsvFile importCsv) {
         Map<String, Object> map = new HashMap<>();
         map.put("numberOfFields", importCsv.getNumberOfFields());
         map.put("numberOfUsers", importCsv.getNumberOfUsers());
-        List<String> fieldnames = Arrays.asList(importCsv.getFieldNames());
+        List<String> fieldnames = Arrays.asList(importCsv.getHeaders());
         List<String> mappings = mapFieldNames(fieldnames, true);
         map.put("fieldnames", fieldnames);
         map.put("mappings", mappings);

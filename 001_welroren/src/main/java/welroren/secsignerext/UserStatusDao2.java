@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -35,5 +36,31 @@ public class UserStatusDao2 extends AbstractDao<UserStatus> {
 			}
 		}
 		return current;
+	}
+
+	/**
+	 * Sets the user's PIN error count back to 0: on a new status row of the same status type when
+	 * {@code newRow}, else on the current row. Nothing changes without a current status or when the
+	 * count is 0 already.
+	 */
+	public void resetPinErrorCount(@NotNull Connection con, @Nullable UserStatus current, @NotNull String description, @Nullable Long modifiedBy, boolean newRow)
+			throws SQLException, ServiceException, ValidationException {
+		if (current == null || current.getPinErrorCount() == null || current.getPinErrorCount() == 0) {
+			return;
+		}
+		UserStatus values = newEntity();
+		values.setPinErrorCount(0);
+		values.setStatusDescription(description);
+		values.setModifiedBy(modifiedBy);
+		values.setStatusChangeDate(new Date());
+		if (newRow) {
+			values.setUserIdId(current.getUserIdId());
+			values.setUserStatusTypeId(current.getUserStatusTypeId());
+			insert(values, con);
+		} else {
+			UserStatus filter = newEntity();
+			filter.setId(current.getId());
+			update(values, filter, con);
+		}
 	}
 }

@@ -45,6 +45,15 @@ public class ValidationException extends Exception {
 		this.errorCode = errorCode;
 	}
 
+	/**
+	 * @param fieldId the numeric id of the failed field, or null
+	 */
+	public ValidationException(Object businessObject, String message, Long fieldId) {
+		super(fieldId == null ? message : message + " (" + fieldId + ")");
+		this.businessObject = businessObject;
+		this.errorCode = null;
+	}
+
 	public BoErrorType getErrorCode() {
 		return errorCode;
 	}

@@ -62,7 +62,7 @@ public class WFormTmplConfigRepositoryImpl extends BaseDao<WFormTmplConfig> impl
         // These methods do not check their arguments for null; the values go onto the pattern as
         // given.
         WFormTmplConfig pattern = new WFormTmplConfig();
-        pattern.setInternalTemplateId(internalTemplateId);
+        pattern.setWFormTemplateId(internalTemplateId);
         pattern.setOrgId(orgId);
 
         return findMatching(pattern);
@@ -73,7 +73,7 @@ public class WFormTmplConfigRepositoryImpl extends BaseDao<WFormTmplConfig> impl
         WFormTmplConfig pattern = new WFormTmplConfig();
         // Only template and organization are set, so every config row of that template in the
         // organization matches.
-        pattern.setInternalTemplateId(internalTemplateId);
+        pattern.setWFormTemplateId(internalTemplateId);
         pattern.setOrgId(orgId);
 
         delete(pattern);
@@ -82,9 +82,9 @@ public class WFormTmplConfigRepositoryImpl extends BaseDao<WFormTmplConfig> impl
     @Override
     public void deleteByTemplateIdAndItemIdAndOrgId(@NotNull Long internalTemplateId, @NotNull Long internalTemplateItemId, @NotNull Long orgId) throws SecSignException {
         WFormTmplConfig pattern = new WFormTmplConfig();
-        pattern.setInternalTemplateId(internalTemplateId);
+        pattern.setWFormTemplateId(internalTemplateId);
         // The item ID narrows the delete to the configs of one item within the template.
-        pattern.setInternalTemplateItemId(internalTemplateItemId);
+        pattern.setWFormTempItemId(internalTemplateItemId);
         pattern.setOrgId(orgId);
 
         delete(pattern);

@@ -19,7 +19,7 @@ public interface WFormTransOptionQueries extends EntityRepository<WFormTransOpti
         Objects.requireNonNull(internalTranslationItemId, "internalTranslationItemId must not be null");
 
         WFormTransOption entity = new WFormTransOption();
-        entity.setInternalTranslationItemId(internalTranslationItemId);
+        entity.setWFormTransItemID(internalTranslationItemId);
 
         return findMatching(entity);
     }
@@ -31,7 +31,7 @@ public interface WFormTransOptionQueries extends EntityRepository<WFormTransOpti
         Objects.requireNonNull(internalTranslationItemId, "internalTranslationItemId must not be null");
 
         WFormTransOption pattern = new WFormTransOption();
-        pattern.setInternalTranslationItemId(internalTranslationItemId);
+        pattern.setWFormTransItemID(internalTranslationItemId);
 
         delete(pattern);
     }

@@ -226,11 +226,11 @@ public class WebhookDispatcher {
          // Adds the query part portfolioid=42 for portfolio 42 to each non-empty URL.
          if (settings.getSettingBoolean("redirecturl_add_portfolioid")) {
             if (StringUtils.isNotEmpty(redirectUrl)) {
-               redirectUrl = UrlHelper.appendQuery(redirectUrl, "portfolioid=" + portfolio.getId());
+               redirectUrl = UrlHelper.appendParameter(redirectUrl, "portfolioid=" + portfolio.getId());
             }
 
             if (StringUtils.isNotEmpty(redirectDeclineUrl)) {
-               redirectDeclineUrl = UrlHelper.appendQuery(redirectDeclineUrl, "portfolioid=" + portfolio.getId());
+               redirectDeclineUrl = UrlHelper.appendParameter(redirectDeclineUrl, "portfolioid=" + portfolio.getId());
             }
          }
 

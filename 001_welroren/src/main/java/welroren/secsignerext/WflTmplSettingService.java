@@ -216,7 +216,7 @@ public class WflTmplSettingService {
         example.setWorkflowTemplateId(workflowTemplateId);
         // Lookup is by lower-cased name, while updateSetting stores the description unchanged. The
         // two agree only for names that are already lower case.
-        example.setSettingName(settingName.toLowerCase());
+        example.setName(settingName.toLowerCase());
 
         try {
             List<WflTmplSetting> matchingSettings = settingDao.findMatching(example);
@@ -339,7 +339,7 @@ public class WflTmplSettingService {
             // search if there is already a setting of that name for the workflow template id
             WflTmplSetting example = new WflTmplSetting();
             example.setWorkflowTemplateId(workflowTemplateId);
-            example.setSettingName(wflTmplSettingUpdateTO.getDescription());
+            example.setName(wflTmplSettingUpdateTO.getDescription());
 
             List<WflTmplSetting> existingSettings = settingDao.findMatching(example);
 
@@ -370,7 +370,7 @@ public class WflTmplSettingService {
                     tmplSetting.setDateValue((Date) wflTmplSettingUpdateTO.getValue());
                 } else {
                     tmplSetting.setDateValue(null);
-                    tmplSetting.setInvalidField("dateValue");
+                    tmplSetting.setNullColumns("dateValue");
                 }
             } else {
                 throw new WorkflowException("Unexpected type " + wflTmplSettingUpdateTO.getName() +
@@ -382,7 +382,7 @@ public class WflTmplSettingService {
             if (existingSettings.isEmpty()) {
 
                 tmplSetting.setWorkflowTemplateId(workflowTemplateId);
-                tmplSetting.setSettingName(wflTmplSettingUpdateTO.getDescription());
+                tmplSetting.setName(wflTmplSettingUpdateTO.getDescription());
                 // create
                 Logger.debug("Creating WflTmplSetting for workflowTemplateId: " + workflowTemplateId +
                         " Key: " + wflTmplSettingUpdateTO.getDescription() + " Value: " + wflTmplSettingUpdateTO.getValue());

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import welroren.workflow.bo.WorkflDocument;
 
@@ -27,5 +28,17 @@ public class WorkflDocumentRepository3 extends BaseDao<WorkflDocument> implement
     @Override
     protected WorkflDocument newEntity() {
         return new WorkflDocument();
+    }
+
+    /** Commits the document changes made so far on the request connection. */
+    @Override
+    public void flush() {
+        try {
+            if (!connection.getAutoCommit()) {
+                connection.commit();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot write the document changes: " + e.getMessage(), e);
+        }
     }
 }

@@ -796,7 +796,7 @@ public class WorkflowAccessChecker {
 
         try {
             // Load failures are rethrown as WorkflowException with the cause attached.
-            document = DaoFactory.getDao(DocumentDao.class).findDocument(documentId, false, connection);
+            document = DaoFactory.getDao(DocumentDao.class).load(documentId, false, connection);
         } catch (ServiceException | SQLException e) {
             throw new WorkflowException("Cannot get workflow document to check access.", e);
         }

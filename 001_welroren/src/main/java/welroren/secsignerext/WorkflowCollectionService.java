@@ -424,7 +424,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
             WorkflPortfolio portfolio = loadPortfolio(entry.getPortfolioId());
             WorkflPfStep step = loadStep(entry.getStepId());
             DocumentDao documentDao = new DocumentDao(requestContext, getDataSource());
-            List documents = documentDao.findDocuments(portfolio.getId(), false, connection);
+            List documents = documentDao.findByPortfolio(portfolio.getId(), false, connection);
 
             // The "documents" key is present only when the portfolio has documents.
             if (CollectionUtil.isNotEmpty(documents))

@@ -142,7 +142,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		checkPermissions(templateId, getLongParameter(new String[] {"portfolioid"}), getLongParameter(new String[] {"workflowstepid"}),
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails");
 
-		WorkflowContext workflowContext = DaoFactory.getDao(WorkflowContextDao.class).findById(contextId, getUserId(), connection);
+		WorkflowContext workflowContext = DaoFactory.getDao(WorkflowContextDao.class).load(contextId, getUserId(), connection);
 		if (workflowContext == null) {
 			throw notFoundError("WorkflowContext", contextId);
 		}
@@ -199,7 +199,7 @@ public class WorkflowContextService extends SignaturePortalBase
 	private final Map<String, Object> updateWorkflowContext(Long contextId, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
 		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
-		WorkflowContext currentContext = DaoFactory.getDao(WorkflowContextDao.class).findById(contextId, getUserId(), connection);
+		WorkflowContext currentContext = DaoFactory.getDao(WorkflowContextDao.class).load(contextId, getUserId(), connection);
 		if (currentContext == null) {
 			throw notFoundError("WorkflowContext", contextId);
 		}

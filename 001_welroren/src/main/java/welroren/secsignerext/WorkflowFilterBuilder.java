@@ -436,7 +436,7 @@ public class WorkflowFilterBuilder {
         WorkflPortfolio dateFilter = new WorkflPortfolio();
         // both bounds, lower bound only or upper bound only
         if (dateRange.from != null && dateRange.to != null) {
-            dateFilter.addRangeCondition(dateAttribute, 10, dateRange.from, dateRange.to);
+            dateFilter.addCondition(dateAttribute, 10, dateRange.from, dateRange.to);
         } else if (dateRange.from != null) {
             dateFilter.addCondition(dateAttribute, 7, dateRange.from);
         } else if (dateRange.to != null) {

@@ -217,7 +217,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
             // Only portfolios in the inactive states are selected, so every portfolio found is
             // deleted with no further state check.
             portfolioFilter.addCondition("portfolioState", 12,
-                    Arrays.asList(PortfolioStateUtil.INACTIVE_STATES));
+                    Arrays.asList(PortfolioStateUtil.CLOSED_STATES));
 
             final List<WorkflPortfolio> portfolios2Delete =
                 new ArrayList<>(findByExample(portfolioFilter, con));
@@ -280,7 +280,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                 final WorkflPortfolio portfolioFilterStarter = new WorkflPortfolio();
                 portfolioFilterStarter.setOrgId(orgId);
                 portfolioFilterStarter.addCondition("portfolioState", 12,
-                        Arrays.asList(PortfolioStateUtil.INACTIVE_STATES));
+                        Arrays.asList(PortfolioStateUtil.CLOSED_STATES));
                 portfolioFilterStarter.addCondition("dateChanged", 9, starterInformDate);
 
                 final ArrayList<WorkflPortfolio> portfolios2Inform =

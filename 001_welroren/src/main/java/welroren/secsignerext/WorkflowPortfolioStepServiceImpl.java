@@ -292,7 +292,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         List<ExternalGroup> contactGroups = externalDirectory.addDirectory(DirectoryType.LDAP, 14).addDirectoryType(DirectoryType.AZUREAD).getGroups(userIdId, this.connection, false);
                         if (!CollectionUtil.isEmpty(contactGroups)) {
                             Long externalGroupId = signer.getExternalGroupId();
-                            Stream<Optional<Long>> externalGroupIds = contactGroups.stream().map(ExternalGroup::getGroupId);
+                            Stream<Optional<Long>> externalGroupIds = contactGroups.stream().map(ExternalGroup::getGenericUserGroupId);
                             if (externalGroupIds.filter(Optional::isPresent).map(Optional::get).anyMatch(externalGroupId::equals)) {
                                 stepSigner = signer;
                                 if (signer.isPreferred()) {
@@ -767,7 +767,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 if (stepsOfTypeLike.isEmpty()) {
                     return true;
                 } else {
-                    List portfolioDocuments = DaoFactory.getDao(DocumentDao.class).getDocuments(portfolio.getId(), false, this.connection);
+                    List portfolioDocuments = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), false, this.connection);
                     iterator = stepsOfTypeLike.iterator();
 
                     List intersection;

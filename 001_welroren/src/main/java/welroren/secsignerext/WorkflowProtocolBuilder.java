@@ -1467,7 +1467,7 @@ public class WorkflowProtocolBuilder {
     private final void addCheckedDocumentLines(WorkflowHistory history) {
         try {
             DocCheckDao docCheckDao = DaoFactory.getDao(DocCheckDao.class);
-            List<CheckDocumentMapper> docChecks = docCheckDao.findDocumentChecks(history.getWorkflPortfolioId(), history.getWorkflPfStepId(), this.connection);
+            List<CheckDocumentMapper> docChecks = docCheckDao.findCheckDocuments(history.getWorkflPortfolioId(), history.getWorkflPfStepId(), this.connection);
             if (CollectionUtil.isNotEmpty(docChecks)) {
                 for (CheckDocumentMapper docCheck : docChecks) {
                     for (CheckEntry checkEntry : docCheck.getChecks()) {

@@ -318,22 +318,22 @@ public class WorkflowStepDelegator
 	{
 		Map<String, Object> values = new HashMap<>();
 		
-		if (delegate.getUserId() != null)
+		if (delegate.getDelegateUserId() != null)
 		{
 			values.put("signer_type", "user");
-			values.put("name", delegate.getUserName());
+			values.put("name", delegate.getDelegateName());
 		}
 		
 		else
 		{
 			values.put("signer_type", "external");
 			values.put("name", delegate.getEmail());
-			values.put("authphonenumbercountrycode", delegate.getCountryCode());
+			values.put("authphonenumbercountrycode", delegate.getPhoneCountryCode());
 			values.put("authphonenumbertrailing", delegate.getPhoneTrailing());
 		}
 		
 		values.put("emailaddress", delegate.getEmail());
-		values.put("authphonenumber", delegate.getPhone());
+		values.put("authphonenumber", delegate.getPhoneNumber());
 		values.put("firstname", delegate.getFirstName());
 		values.put("lastname", delegate.getLastName());
 		values.put("title", delegate.getTitle());

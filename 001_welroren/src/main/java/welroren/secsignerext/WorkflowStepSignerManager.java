@@ -688,7 +688,7 @@ public class WorkflowStepSignerManager
 					}
 					
 					signer.setUserGroupName(singerName);
-					signer.setUsergroupId(groupName.getUsergroupId(connection));
+					signer.setUsergroupId(groupName.getGenericUserGroupId(connection));
 				}
 			}
 			else

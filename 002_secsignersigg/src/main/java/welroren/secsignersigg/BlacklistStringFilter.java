@@ -7,6 +7,8 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.secsignerext.FilterResult;
+
 /**
  * String-Filter welcher bestimmte, vordefinierte Strings blockiert.
  */

@@ -1,9 +1,11 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.BitFlag;
+
 /**
  * Flags für Acroform-Felder
  */
-public enum FieldFlags implements FlagValue {
+public enum FieldFlags implements BitFlag {
     /**
      * PDF field flag bit positions, counted from 1. COMBO 18 means mask 1 << 17 = 131072.
      */
@@ -17,7 +19,7 @@ public enum FieldFlags implements FlagValue {
     }
 
     @Override
-    public int getValue() {
+    public int getPosition() {
         return this.value;
     }
 }

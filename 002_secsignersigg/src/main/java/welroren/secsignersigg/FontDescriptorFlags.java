@@ -1,6 +1,8 @@
 package welroren.secsignersigg;
 
-public enum FontDescriptorFlags implements FlagValue {
+import welroren.secsignerext.BitFlag;
+
+public enum FontDescriptorFlags implements BitFlag {
     /**
      * PDF font descriptor bit positions, counted from 1. ITALIC 7 means mask 1 << 6 = 64.
      */
@@ -13,7 +15,7 @@ public enum FontDescriptorFlags implements FlagValue {
     }
 
     @Override
-    public int getValue() {
+    public int getPosition() {
         return this.value;
     }
 }

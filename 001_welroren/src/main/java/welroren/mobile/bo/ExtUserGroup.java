@@ -5,7 +5,7 @@ import welroren.secsignerext.Entity;
 /**
  * Stored ext user group (table ExtUserGroup).
  */
-public class ExtUserGroup extends Entity {
+public class ExtUserGroup extends Entity implements welroren.user.bo.Group {
 
 	private static final long serialVersionUID = 20260101001L;
 

@@ -9,10 +9,11 @@ public class GrpLoginMethod extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "loginTypeId", "methodId" };
+	private static final String[] attributeNames = { "loginTypeId", "methodId", "userGroupId" };
 
 	private Long loginTypeId;
 	private Long methodId;
+	private Long userGroupId;
 
 	@Override
 	public String[] defAttributes() {
@@ -33,5 +34,14 @@ public class GrpLoginMethod extends Entity {
 
 	public void setMethodId(Long methodId) {
 		this.methodId = methodId;
+	}
+
+	/** The user group granted the login method. */
+	public Long getUserGroupId() {
+		return userGroupId;
+	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
 	}
 }

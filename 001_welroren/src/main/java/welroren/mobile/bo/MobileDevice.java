@@ -30,8 +30,8 @@ public class MobileDevice extends Entity {
 	private String consecAuthFails;
 	private String overallAuthFails;
 	private String secSignId;
-	private String cdt;
-	private String crt;
+	private Long cdt;
+	private Long crt;
 	private String deviceLabel;
 	private Date canBeRestored;
 	private Long deviceId;
@@ -177,19 +177,19 @@ public class MobileDevice extends Entity {
 		this.secSignId = secSignId;
 	}
 
-	public String getCdt() {
+	public Long getCdt() {
 		return cdt;
 	}
 
-	public void setCdt(String cdt) {
+	public void setCdt(Long cdt) {
 		this.cdt = cdt;
 	}
 
-	public String getCrt() {
+	public Long getCrt() {
 		return crt;
 	}
 
-	public void setCrt(String crt) {
+	public void setCrt(Long crt) {
 		this.crt = crt;
 	}
 

@@ -13,7 +13,7 @@ public class OidcClient extends Entity {
 
 	private String clientId;
 	private String token;
-	private String binaryData;
+	private byte[] binaryData;
 	private String clientName;
 	private Long configById;
 	private String redirectUri;
@@ -41,11 +41,11 @@ public class OidcClient extends Entity {
 		this.token = token;
 	}
 
-	public String getBinaryData() {
+	public byte[] getBinaryData() {
 		return binaryData;
 	}
 
-	public void setBinaryData(String binaryData) {
+	public void setBinaryData(byte[] binaryData) {
 		this.binaryData = binaryData;
 	}
 

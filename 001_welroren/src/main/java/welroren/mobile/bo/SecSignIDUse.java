@@ -14,7 +14,7 @@ public class SecSignIDUse extends Entity {
 	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userIdId", "sortOrder", "userId", "deviceIndex", "userAgent", "host", "description", "dateCreated", "version", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "url", "applicationName", "serverName", "remoteHost", "loginName", "creationDate", "loginAddress", "pluginName", "useId", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
 
 	private Long secSignIdKey;
-	private Boolean useType;
+	private SecSignIDUseType.UseType useType;
 	private String serviceUrl;
 	private String protocol;
 	private String serviceName;
@@ -24,7 +24,7 @@ public class SecSignIDUse extends Entity {
 	private String secSignId;
 	private String value;
 	private String key;
-	private String secSignIdId;
+	private Long secSignIdId;
 	private String parent;
 	private Long mobileDeviceIndex;
 	private Long userIdId;
@@ -74,11 +74,11 @@ public class SecSignIDUse extends Entity {
 		this.secSignIdKey = secSignIdKey;
 	}
 
-	public Boolean getUseType() {
+	public SecSignIDUseType.UseType getUseType() {
 		return useType;
 	}
 
-	public void setUseType(Boolean useType) {
+	public void setUseType(SecSignIDUseType.UseType useType) {
 		this.useType = useType;
 	}
 
@@ -154,11 +154,11 @@ public class SecSignIDUse extends Entity {
 		this.key = key;
 	}
 
-	public String getSecSignIdId() {
+	public Long getSecSignIdId() {
 		return secSignIdId;
 	}
 
-	public void setSecSignIdId(String secSignIdId) {
+	public void setSecSignIdId(Long secSignIdId) {
 		this.secSignIdId = secSignIdId;
 	}
 

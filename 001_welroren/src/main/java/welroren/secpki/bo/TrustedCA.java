@@ -1,5 +1,7 @@
 package welroren.secpki.bo;
 
+import java.util.List;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -9,7 +11,7 @@ public class TrustedCA extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "name", "boId", "subjectDn", "issuerDn", "orgId", "tenantId", "active", "urls", "caCerts", "checkConf" };
+	private static final String[] attributeNames = { "name", "boId", "subjectDn", "issuerDn", "orgId", "tenantId", "active" };
 
 	private Long boId;
 	private String subjectDn;
@@ -17,9 +19,10 @@ public class TrustedCA extends Entity {
 	private Long orgId;
 	private Long tenantId;
 	private Boolean active;
-	private String urls;
-	private String caCerts;
-	private String checkConf;
+	/** The CA's URLs, certificates and check configuration, loaded from their own tables. */
+	private transient List<TrustedCAURL> urls;
+	private transient List<TrustedCACerts> caCerts;
+	private transient OrgCACheckConf checkConf;
 
 	@Override
 	public String[] defAttributes() {
@@ -74,27 +77,27 @@ public class TrustedCA extends Entity {
 		this.active = active;
 	}
 
-	public String getUrls() {
+	public List<TrustedCAURL> getUrls() {
 		return urls;
 	}
 
-	public void setUrls(String urls) {
+	public void setUrls(List<TrustedCAURL> urls) {
 		this.urls = urls;
 	}
 
-	public String getCaCerts() {
+	public List<TrustedCACerts> getCaCerts() {
 		return caCerts;
 	}
 
-	public void setCaCerts(String caCerts) {
+	public void setCaCerts(List<TrustedCACerts> caCerts) {
 		this.caCerts = caCerts;
 	}
 
-	public String getCheckConf() {
+	public OrgCACheckConf getCheckConf() {
 		return checkConf;
 	}
 
-	public void setCheckConf(String checkConf) {
+	public void setCheckConf(OrgCACheckConf checkConf) {
 		this.checkConf = checkConf;
 	}
 }

@@ -7,7 +7,7 @@ import welroren.secsignerext.Entity;
 /**
  * Stored id profile (table IdProfile).
  */
-public class IdProfile extends Entity {
+public class IdProfile extends Entity implements ProfileData {
 
 	private static final long serialVersionUID = 20260101001L;
 
@@ -185,6 +185,17 @@ public class IdProfile extends Entity {
 
 	public void setMobilPhoneNr(String mobilPhoneNr) {
 		this.mobilPhoneNr = mobilPhoneNr;
+	}
+
+	/** The profile's mobile phone number under the name of {@link ProfileData}. */
+	@Override
+	public String getMobilePhoneNr() {
+		return mobilPhoneNr;
+	}
+
+	@Override
+	public void setMobilePhoneNr(String mobilePhoneNr) {
+		this.mobilPhoneNr = mobilePhoneNr;
 	}
 
 	public String getCompanyName() {
@@ -597,6 +608,17 @@ public class IdProfile extends Entity {
 
 	public String getPublicAndVerfiedDefaultValues() {
 		return publicAndVerfiedDefaultValues;
+	}
+
+	/** Gives a new profile its defaults: e-mail address and mobile number not verified. */
+	public void setPublicAndVerfiedDefaultValues() {
+		this.emailAddressVerifd = Boolean.FALSE;
+		this.mobilPhoneNrVerifd = Boolean.FALSE;
+	}
+
+	/** Marks a new profile as not locked, that is active. */
+	public void setNoLock() {
+		this.active = Boolean.TRUE;
 	}
 
 	public void setPublicAndVerfiedDefaultValues(String publicAndVerfiedDefaultValues) {

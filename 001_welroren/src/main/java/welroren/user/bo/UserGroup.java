@@ -5,7 +5,7 @@ import welroren.secsignerext.Entity;
 /**
  * Stored user group (table UserGroup).
  */
-public class UserGroup extends Entity {
+public class UserGroup extends Entity implements Group {
 
 	private static final long serialVersionUID = 20260101001L;
 

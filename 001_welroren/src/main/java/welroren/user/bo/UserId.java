@@ -9,12 +9,13 @@ public class UserId extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "userIdTypeId", "personId", "person", "name", "userCertificates" };
+	private static final String[] attributeNames = { "orgId", "userIdTypeId", "personId", "name", "userCertificates" };
 
 	private Long orgId;
 	private Long userIdTypeId;
 	private Long personId;
-	private String person;
+	/** The user's person, when loaded; not a column. */
+	private transient Person person;
 	private String userCertificates;
 
 	@Override
@@ -46,11 +47,11 @@ public class UserId extends Entity {
 		this.personId = personId;
 	}
 
-	public String getPerson() {
+	public Person getPerson() {
 		return person;
 	}
 
-	public void setPerson(String person) {
+	public void setPerson(Person person) {
 		this.person = person;
 	}
 

@@ -20,6 +20,21 @@ public class UserStatus extends Entity {
 	private Long modifiedBy;
 	private Integer pinErrorCount;
 
+	/** @return the name of the status type: 1 active, 2 locked, 3 blocked */
+	public static String getUserStatusAsString(int userStatusTypeId) {
+		switch (userStatusTypeId) {
+			case 1: return "active";
+			case 2: return "locked";
+			case 3: return "blocked";
+			default: return "status " + userStatusTypeId;
+		}
+	}
+
+	/** @return the name of the status's type, "active" without a status */
+	public static String getUserStatusAsString(UserStatus status) {
+		return status == null || status.getUserStatusTypeId() == null ? "active" : getUserStatusAsString(status.getUserStatusTypeId().intValue());
+	}
+
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;

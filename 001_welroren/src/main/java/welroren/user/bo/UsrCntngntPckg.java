@@ -11,39 +11,39 @@ public class UsrCntngntPckg extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "notValidAfter", "cntngntUserTypeId", "simpleSig", "ulSimpleSig", "advancedSig", "ulAdvancedSig", "advancedSealUi", "ulAdvancedSealUi", "advancedSealApi", "ulAdvancedSealApi", "qualifiedSealIdUi", "ulQualSealIdUi", "qualifiedSealIdApi", "ulQualSealIdApi", "qualifiedSig", "ulQualifiedSig", "qualifiedSealUi", "ulQualifiedSealUi", "qualifiedSealApi", "ulQualifiedSealApi", "simpleRmtSig", "ulSimpleRmtSig", "advancedRmtSig", "ulAdvancedRmtSig", "qualifiedRmtSig", "ulQualifiedRmtSig", "qualifiedRmtSeal", "ulQualifiedRmtSeal", "identification", "ulIdentification", "sms", "ulSms", "name", "notValidBefore", "cntngntPayTypeId", "stripeSubItemId", "userTypeQuantity", "runtime", "userContingentId", "deactivated", "sortOrder", "stripeSubId", "orgId", "demoReminderSent", "cntngntTemplateId", "admin", "updateNullAttributes", "createdBy", "dateCreated", "stripeTAId" };
+	private static final String[] attributeNames = { "notValidAfter", "cntngntUserTypeId", "simpleSig", "ulSimpleSig", "advancedSig", "ulAdvancedSig", "advancedSealUi", "ulAdvancedSealUi", "advancedSealApi", "ulAdvancedSealApi", "qualifiedSealIdUi", "ulQualSealIdUi", "qualifiedSealIdApi", "ulQualSealIdApi", "qualifiedSig", "ulQualifiedSig", "qualifiedSealUi", "ulQualifiedSealUi", "qualifiedSealApi", "ulQualifiedSealApi", "simpleRmtSig", "ulSimpleRmtSig", "advancedRmtSig", "ulAdvancedRmtSig", "qualifiedRmtSig", "ulQualifiedRmtSig", "qualifiedRmtSeal", "ulQualifiedRmtSeal", "identification", "ulIdentification", "sms", "ulSms", "name", "notValidBefore", "cntngntPayTypeId", "stripeSubItemId", "userTypeQuantity", "runtime", "userContingentId", "deactivated", "sortOrder", "stripeSubId", "orgId", "demoReminderSent", "cntngntTemplateId", "admin", "createdBy", "dateCreated", "stripeTAId" };
 
 	private Date notValidAfter;
 	private Long cntngntUserTypeId;
-	private Boolean simpleSig;
+	private Long simpleSig;
 	private Boolean ulSimpleSig;
-	private Boolean advancedSig;
+	private Long advancedSig;
 	private Boolean ulAdvancedSig;
-	private Boolean advancedSealUi;
+	private Long advancedSealUi;
 	private Boolean ulAdvancedSealUi;
-	private Boolean advancedSealApi;
+	private Long advancedSealApi;
 	private Boolean ulAdvancedSealApi;
-	private Boolean qualifiedSealIdUi;
+	private Long qualifiedSealIdUi;
 	private Boolean ulQualSealIdUi;
-	private Boolean qualifiedSealIdApi;
+	private Long qualifiedSealIdApi;
 	private Boolean ulQualSealIdApi;
-	private Boolean qualifiedSig;
+	private Long qualifiedSig;
 	private Boolean ulQualifiedSig;
-	private Boolean qualifiedSealUi;
+	private Long qualifiedSealUi;
 	private Boolean ulQualifiedSealUi;
-	private Boolean qualifiedSealApi;
+	private Long qualifiedSealApi;
 	private Boolean ulQualifiedSealApi;
-	private Boolean simpleRmtSig;
+	private Long simpleRmtSig;
 	private Boolean ulSimpleRmtSig;
-	private Boolean advancedRmtSig;
+	private Long advancedRmtSig;
 	private Boolean ulAdvancedRmtSig;
-	private Boolean qualifiedRmtSig;
+	private Long qualifiedRmtSig;
 	private Boolean ulQualifiedRmtSig;
-	private Boolean qualifiedRmtSeal;
+	private Long qualifiedRmtSeal;
 	private Boolean ulQualifiedRmtSeal;
-	private Boolean identification;
+	private Long identification;
 	private Boolean ulIdentification;
-	private Boolean sms;
+	private Long sms;
 	private Boolean ulSms;
 	private Date notValidBefore;
 	private Long cntngntPayTypeId;
@@ -58,7 +58,6 @@ public class UsrCntngntPckg extends Entity {
 	private Boolean demoReminderSent;
 	private Long cntngntTemplateId;
 	private Long admin;
-	private Date updateNullAttributes;
 	private Date dateCreated;
 	private Long stripeTAId;
 
@@ -83,11 +82,11 @@ public class UsrCntngntPckg extends Entity {
 		this.cntngntUserTypeId = cntngntUserTypeId;
 	}
 
-	public Boolean getSimpleSig() {
+	public Long getSimpleSig() {
 		return simpleSig;
 	}
 
-	public void setSimpleSig(Boolean simpleSig) {
+	public void setSimpleSig(Long simpleSig) {
 		this.simpleSig = simpleSig;
 	}
 
@@ -99,11 +98,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulSimpleSig = ulSimpleSig;
 	}
 
-	public Boolean getAdvancedSig() {
+	public Long getAdvancedSig() {
 		return advancedSig;
 	}
 
-	public void setAdvancedSig(Boolean advancedSig) {
+	public void setAdvancedSig(Long advancedSig) {
 		this.advancedSig = advancedSig;
 	}
 
@@ -115,11 +114,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulAdvancedSig = ulAdvancedSig;
 	}
 
-	public Boolean getAdvancedSealUi() {
+	public Long getAdvancedSealUi() {
 		return advancedSealUi;
 	}
 
-	public void setAdvancedSealUi(Boolean advancedSealUi) {
+	public void setAdvancedSealUi(Long advancedSealUi) {
 		this.advancedSealUi = advancedSealUi;
 	}
 
@@ -131,11 +130,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulAdvancedSealUi = ulAdvancedSealUi;
 	}
 
-	public Boolean getAdvancedSealApi() {
+	public Long getAdvancedSealApi() {
 		return advancedSealApi;
 	}
 
-	public void setAdvancedSealApi(Boolean advancedSealApi) {
+	public void setAdvancedSealApi(Long advancedSealApi) {
 		this.advancedSealApi = advancedSealApi;
 	}
 
@@ -147,11 +146,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulAdvancedSealApi = ulAdvancedSealApi;
 	}
 
-	public Boolean getQualifiedSealIdUi() {
+	public Long getQualifiedSealIdUi() {
 		return qualifiedSealIdUi;
 	}
 
-	public void setQualifiedSealIdUi(Boolean qualifiedSealIdUi) {
+	public void setQualifiedSealIdUi(Long qualifiedSealIdUi) {
 		this.qualifiedSealIdUi = qualifiedSealIdUi;
 	}
 
@@ -163,11 +162,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulQualSealIdUi = ulQualSealIdUi;
 	}
 
-	public Boolean getQualifiedSealIdApi() {
+	public Long getQualifiedSealIdApi() {
 		return qualifiedSealIdApi;
 	}
 
-	public void setQualifiedSealIdApi(Boolean qualifiedSealIdApi) {
+	public void setQualifiedSealIdApi(Long qualifiedSealIdApi) {
 		this.qualifiedSealIdApi = qualifiedSealIdApi;
 	}
 
@@ -179,11 +178,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulQualSealIdApi = ulQualSealIdApi;
 	}
 
-	public Boolean getQualifiedSig() {
+	public Long getQualifiedSig() {
 		return qualifiedSig;
 	}
 
-	public void setQualifiedSig(Boolean qualifiedSig) {
+	public void setQualifiedSig(Long qualifiedSig) {
 		this.qualifiedSig = qualifiedSig;
 	}
 
@@ -195,11 +194,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulQualifiedSig = ulQualifiedSig;
 	}
 
-	public Boolean getQualifiedSealUi() {
+	public Long getQualifiedSealUi() {
 		return qualifiedSealUi;
 	}
 
-	public void setQualifiedSealUi(Boolean qualifiedSealUi) {
+	public void setQualifiedSealUi(Long qualifiedSealUi) {
 		this.qualifiedSealUi = qualifiedSealUi;
 	}
 
@@ -211,11 +210,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulQualifiedSealUi = ulQualifiedSealUi;
 	}
 
-	public Boolean getQualifiedSealApi() {
+	public Long getQualifiedSealApi() {
 		return qualifiedSealApi;
 	}
 
-	public void setQualifiedSealApi(Boolean qualifiedSealApi) {
+	public void setQualifiedSealApi(Long qualifiedSealApi) {
 		this.qualifiedSealApi = qualifiedSealApi;
 	}
 
@@ -227,11 +226,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulQualifiedSealApi = ulQualifiedSealApi;
 	}
 
-	public Boolean getSimpleRmtSig() {
+	public Long getSimpleRmtSig() {
 		return simpleRmtSig;
 	}
 
-	public void setSimpleRmtSig(Boolean simpleRmtSig) {
+	public void setSimpleRmtSig(Long simpleRmtSig) {
 		this.simpleRmtSig = simpleRmtSig;
 	}
 
@@ -243,11 +242,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulSimpleRmtSig = ulSimpleRmtSig;
 	}
 
-	public Boolean getAdvancedRmtSig() {
+	public Long getAdvancedRmtSig() {
 		return advancedRmtSig;
 	}
 
-	public void setAdvancedRmtSig(Boolean advancedRmtSig) {
+	public void setAdvancedRmtSig(Long advancedRmtSig) {
 		this.advancedRmtSig = advancedRmtSig;
 	}
 
@@ -259,11 +258,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulAdvancedRmtSig = ulAdvancedRmtSig;
 	}
 
-	public Boolean getQualifiedRmtSig() {
+	public Long getQualifiedRmtSig() {
 		return qualifiedRmtSig;
 	}
 
-	public void setQualifiedRmtSig(Boolean qualifiedRmtSig) {
+	public void setQualifiedRmtSig(Long qualifiedRmtSig) {
 		this.qualifiedRmtSig = qualifiedRmtSig;
 	}
 
@@ -275,11 +274,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulQualifiedRmtSig = ulQualifiedRmtSig;
 	}
 
-	public Boolean getQualifiedRmtSeal() {
+	public Long getQualifiedRmtSeal() {
 		return qualifiedRmtSeal;
 	}
 
-	public void setQualifiedRmtSeal(Boolean qualifiedRmtSeal) {
+	public void setQualifiedRmtSeal(Long qualifiedRmtSeal) {
 		this.qualifiedRmtSeal = qualifiedRmtSeal;
 	}
 
@@ -291,11 +290,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulQualifiedRmtSeal = ulQualifiedRmtSeal;
 	}
 
-	public Boolean getIdentification() {
+	public Long getIdentification() {
 		return identification;
 	}
 
-	public void setIdentification(Boolean identification) {
+	public void setIdentification(Long identification) {
 		this.identification = identification;
 	}
 
@@ -307,11 +306,11 @@ public class UsrCntngntPckg extends Entity {
 		this.ulIdentification = ulIdentification;
 	}
 
-	public Boolean getSms() {
+	public Long getSms() {
 		return sms;
 	}
 
-	public void setSms(Boolean sms) {
+	public void setSms(Long sms) {
 		this.sms = sms;
 	}
 
@@ -425,14 +424,6 @@ public class UsrCntngntPckg extends Entity {
 
 	public void setAdmin(Long admin) {
 		this.admin = admin;
-	}
-
-	public Date getUpdateNullAttributes() {
-		return updateNullAttributes;
-	}
-
-	public void setUpdateNullAttributes(Date updateNullAttributes) {
-		this.updateNullAttributes = updateNullAttributes;
 	}
 
 	public Date getDateCreated() {

@@ -66,7 +66,7 @@ public class WorkflActionType extends Entity {
          */
         public static ActionKind fromKey(String key) {
             if (lookup == null) {
-                lookup = EnumMapUtils.toMap(
+                lookup = EnumMapUtils.indexBy(
                     ActionKind.values(),
                     e -> e.getKey());
             }

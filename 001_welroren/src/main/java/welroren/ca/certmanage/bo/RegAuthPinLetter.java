@@ -23,7 +23,7 @@ public class RegAuthPinLetter extends Entity {
 	private Date createdDate;
 	private Date modifiedDate;
 	private byte[] fileContent;
-	private byte[] fileName;
+	private String fileName;
 
 	@Override
 	public String[] defAttributes() {
@@ -110,11 +110,11 @@ public class RegAuthPinLetter extends Entity {
 		this.fileContent = fileContent;
 	}
 
-	public byte[] getFileName() {
+	public String getFileName() {
 		return fileName;
 	}
 
-	public void setFileName(byte[] fileName) {
+	public void setFileName(String fileName) {
 		this.fileName = fileName;
 	}
 }

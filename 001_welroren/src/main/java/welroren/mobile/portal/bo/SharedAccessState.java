@@ -9,22 +9,13 @@ public class SharedAccessState extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "qbeSubPattern", "sharedAccessId" };
+	private static final String[] attributeNames = { "sharedAccessId" };
 
-	private String qbeSubPattern;
 	private Long sharedAccessId;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public String getQbeSubPattern() {
-		return qbeSubPattern;
-	}
-
-	public void setQbeSubPattern(String qbeSubPattern) {
-		this.qbeSubPattern = qbeSubPattern;
 	}
 
 	public Long getSharedAccessId() {

@@ -1,0 +1,70 @@
+package welroren.secsignerext;
+
+import java.io.Serial;
+
+/**
+ * Transfer object of an e-mail pattern of the signature portal or SecSignID mails: its kind,
+ * subject, content and the recipient it is meant for.
+ */
+public class BaseWorkflowTO extends TransferObject {
+
+    @Serial
+    private static final long serialVersionUID = 2465108825503347301L;
+
+    /**
+     * Who a mail of a pattern kind goes to, and the role of a signer it is sent to.
+     */
+    public enum Recipient {
+        SIGNER, EXTERN_SIGNER, WORKFLOW_STARTER, WORKFLOW_MANAGER, WORKFLOW_OBSERVER, ADMIN, SECSIGNID
+    }
+
+    private Long id;
+
+    private EMailPatternKind patternKind;
+
+    private String subject;
+
+    private byte[] content;
+
+    private Recipient recipient;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public EMailPatternKind getPatternKind() {
+        return patternKind;
+    }
+
+    public void setPatternKind(EMailPatternKind patternKind) {
+        this.patternKind = patternKind;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public byte[] getContent() {
+        return content;
+    }
+
+    public void setContent(byte[] content) {
+        this.content = content;
+    }
+
+    public Recipient getRecipient() {
+        return recipient;
+    }
+
+    public void setRecipient(Recipient recipient) {
+        this.recipient = recipient;
+    }
+}

@@ -1,0 +1,75 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.FidoCredential;
+import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * What a user has set up to log in with: a password (local or in a directory), mobile devices
+ * for the app login, FIDO credentials.
+ */
+public class DeviceService {
+
+	@NotNull
+	private final RequestContext context;
+
+	public DeviceService(@NotNull RequestContext context) {
+		this.context = context;
+	}
+
+	private <T extends Entity> long count(Supplier<T> type, T filter, Connection con) throws SQLException {
+		return new AbstractDao<T>(context, null) {
+			@Override
+			protected T newEntity() {
+				return type.get();
+			}
+		}.count(filter, con);
+	}
+
+	/** Whether the SecSign ID has a mobile device. */
+	public boolean hasDevice(@NotNull SecSignID secSignId, @NotNull Connection con) throws SQLException {
+		MobileDevice filter = new MobileDevice();
+		filter.setSecSignIdId(secSignId.getId());
+		return count(MobileDevice::new, filter, con) > 0;
+	}
+
+	/**
+	 * The codes of the login methods ({@link LoginMethod}) the SecSign ID has set up: password
+	 * (and mail OTP with it, given an e-mail address) with a local password or as a directory user,
+	 * app logins with a mobile device, FIDO with a FIDO credential.
+	 */
+	@NotNull
+	public Set<Integer> getSetupLoginTypeCodes(@NotNull SecSignID secSignId, boolean ldapUser, @NotNull Connection con) throws SQLException {
+		Set<Integer> codes = new HashSet<>();
+		boolean password = ldapUser || !StringUtils.isEmpty(secSignId.getPasswordHash());
+		if (password) {
+			codes.add(LoginMethod.PASSWORD.getCode());
+			if (!StringUtils.isEmpty(secSignId.getEmailAddress())) {
+				codes.add(LoginMethod.MAIL_OTP_WITH_PW.getCode());
+			}
+		}
+		if (hasDevice(secSignId, con)) {
+			codes.add(LoginMethod.TWO_FACTOR.getCode());
+			if (password) {
+				codes.add(LoginMethod.TWO_STEP.getCode());
+			}
+		}
+		FidoCredential fido = new FidoCredential();
+		fido.setSecSignIdId(secSignId.getId());
+		if (count(FidoCredential::new, fido, con) > 0) {
+			codes.add(LoginMethod.FIDO.getCode());
+			if (password) {
+				codes.add(LoginMethod.FIDO_WITH_PW.getCode());
+			}
+		}
+		return codes;
+	}
+}

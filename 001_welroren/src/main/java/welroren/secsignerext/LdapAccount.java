@@ -1,0 +1,140 @@
+package welroren.secsignerext;
+
+import java.text.ParseException;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.mobile.bo.ExtLdapDir;
+
+/**
+ * A user directory (LDAP or Active Directory) of an org, reached through JNDI. Its host is an LDAP
+ * URL with the base DN of the users ({@code ldap://host:389/dc=example,dc=com}). Users are found by
+ * {@code uid}, {@code sAMAccountName} or {@code userPrincipalName} and proven by a bind with their
+ * DN.
+ */
+public class LdapAccount {
+
+	private static final String USER_FILTER = "(|(uid={0})(sAMAccountName={0})(userPrincipalName={0}))";
+
+	@NotNull
+	private final ExtLdapDir settings;
+
+	public LdapAccount(@NotNull ExtLdapDir settings) {
+		this.settings = settings;
+	}
+
+	public Long getId() {
+		return settings.getId();
+	}
+
+	public String getName() {
+		return settings.getIdentifier();
+	}
+
+	@NotNull
+	public ExtLdapDir getSettings() {
+		return settings;
+	}
+
+	/** The groups a user must be a member of to log in; none are configured for a directory. */
+	@NotNull
+	public String[] getLoginGroups() {
+		return new String[0];
+	}
+
+	private DirContext open(@Nullable String dn, @Nullable String password) throws NamingException {
+		Hashtable<String, String> env = new Hashtable<>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		env.put(Context.PROVIDER_URL, settings.getHost());
+		if (dn != null) {
+			env.put(Context.SECURITY_AUTHENTICATION, "simple");
+			env.put(Context.SECURITY_PRINCIPAL, dn);
+			env.put(Context.SECURITY_CREDENTIALS, password);
+		}
+		return new InitialDirContext(env);
+	}
+
+	@Nullable
+	private SearchResult findUser(@NotNull String userName) throws ServiceException {
+		try {
+			DirContext ctx = open(null, null);
+			try {
+				SearchControls controls = new SearchControls();
+				controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+				NamingEnumeration<SearchResult> found = ctx.search("", USER_FILTER, new Object[] { userName }, controls);
+				return found.hasMore() ? found.next() : null;
+			} finally {
+				ctx.close();
+			}
+		} catch (NamingException e) {
+			throw new ServiceException("The directory '" + getName() + "' could not be searched: " + e.getMessage(), e);
+		}
+	}
+
+	/** Whether the directory knows the user. */
+	public boolean containsUser(@NotNull String userName) throws ServiceException {
+		return findUser(userName) != null;
+	}
+
+	/** The account name under which the directory keeps the user. */
+	@NotNull
+	public String resolveUserName(@NotNull String userName) throws ServiceException, ParseException {
+		SearchResult user = findUser(userName);
+		if (user == null) {
+			throw new ParseException("No user '" + userName + "' in the directory '" + getName() + "'.", 0);
+		}
+		for (String name : new String[] { "uid", "sAMAccountName" }) {
+			Attribute attribute = user.getAttributes().get(name);
+			try {
+				if (attribute != null && attribute.get() != null) {
+					return attribute.get().toString();
+				}
+			} catch (NamingException e) {
+				throw new ServiceException("The user '" + userName + "' could not be read: " + e.getMessage(), e);
+			}
+		}
+		return userName;
+	}
+
+	/**
+	 * Proves the user's password by binding with it.
+	 *
+	 * @return the password, for further requests in the user's name
+	 */
+	@NotNull
+	public String authenticate(@NotNull String userName, @NotNull String password) throws ServiceException {
+		SearchResult user = findUser(userName);
+		if (user == null || password.isEmpty()) {
+			throw new ServiceException("Unknown user or empty password for the directory '" + getName() + "'.");
+		}
+		try {
+			open(user.getNameInNamespace(), password).close();
+			return password;
+		} catch (NamingException e) {
+			throw new ServiceException("The password of '" + userName + "' was refused by the directory '" + getName() + "'.", e);
+		}
+	}
+
+	/** Whether the user is a member of one of the groups (by {@code memberOf}). */
+	public boolean isMemberOfGroups(@NotNull String userName, @NotNull String password, @NotNull String[] groups) throws ServiceException {
+		SearchResult user = findUser(userName);
+		Attribute memberOf = user == null ? null : user.getAttributes().get("memberOf");
+		for (String group : groups) {
+			if (memberOf != null && memberOf.contains(group)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,47 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.mobile.portal.bo.Message;
+
+/**
+ * Data access for Message rows: the messages of portal chats, in the order they were written.
+ */
+public class MessageDao extends AbstractDao<Message> {
+
+	public MessageDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
+		super(requestContext, dbSessionConfig);
+	}
+
+	@Override
+	protected Message newEntity() {
+		return new Message();
+	}
+
+	/** @return the messages of the chat, oldest first */
+	@NotNull
+	public List<Message> listByChatId(@NotNull Long chatId, @NotNull Connection con) throws SQLException {
+		return findByExample(byChat(chatId, "ASC"), con);
+	}
+
+	/** @return the newest message of the chat, or null if it has none */
+	@Nullable
+	public Message findLastMessage(@NotNull Long chatId, @NotNull Connection con) throws SQLException {
+		Message filter = byChat(chatId, "DESC");
+		filter.setLimit(1);
+		List<Message> found = findByExample(filter, con);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static Message byChat(Long chatId, String direction) {
+		Message filter = new Message();
+		filter.setChatId(chatId);
+		filter.setOrderBy("createdAt " + direction + ", " + filter.getIdName() + " " + direction);
+		return filter;
+	}
+}

@@ -1,0 +1,27 @@
+package welroren.secsignerext;
+
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.bo.OrgThemeImage;
+
+/**
+ * Stores the images (logos, favicons) of an organisation's theme.
+ */
+public class ThemeImageTypes {
+
+	/** Stores a new image of the org. @return its image ID */
+	@NotNull
+	public Long createImage(String name, String description, byte[] data, @NotNull Long orgId) throws SQLException, ServiceException {
+		OrgThemeImage image = new OrgThemeImage();
+		image.setName(name);
+		image.setDescription(description);
+		image.setImageData(data);
+		image.setOrgId(orgId);
+		return ThemeDao.transact(con -> {
+			new ThemeDao.Rows<>(OrgThemeImage::new).insert(image, con);
+			return image.getImageId();
+		});
+	}
+}

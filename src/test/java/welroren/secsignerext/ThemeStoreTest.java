@@ -1,0 +1,101 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.bo.OrgThemeText;
+
+/** The stored theme of an organisation (settings, texts, images) on the embedded Derby database. */
+class ThemeStoreTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void open() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("dataFolder", dir.toString());
+		p.setProperty("main.jdbcPassword", "secret");
+		ServerSettings settings = new ServerSettings(p);
+		ServerContext.create(settings);
+		System.setProperty("derby.system.home", dir.toString());
+		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), "main", "main"));
+	}
+
+	@Test
+	void dashboardSettingsAndLogos() throws Exception {
+		DashboardSettingsService service = new DashboardSettingsService();
+		DashboardSettings fresh = service.loadSettings(41L);
+		assertNull(fresh.getId());
+		assertTrue(fresh.hasUnsetLogos());
+
+		service.saveSetting("login_trusted_device", true, 41L);
+		Long imageId = new ThemeImageTypes().createImage("Logo", null, new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 }, 41L);
+		service.setLogoId(imageId, "favicon", 41L);
+
+		DashboardSettings stored = service.loadSettings(41L);
+		assertTrue(stored.isTrustedDevice());
+		assertEquals(imageId, stored.getFavIconId());
+		assertEquals("image/png", MimeTypeResolver.detectMimeType(new ThemeDao().loadImages(41L).get(imageId).getImageData()));
+		assertFalse(service.loadSettings(42L).containsSetting("login_trusted_device"));
+	}
+
+	@Test
+	void textsWithTranslations() throws Exception {
+		TextService texts = new TextService();
+		Long textId = texts.createText("serviceName", Map.of("en", "Sign Service", "de", "Signaturdienst"), 43L);
+
+		OrgThemeText text = texts.loadTexts(43L).get("serviceName");
+		assertEquals(textId, text.getTextId());
+		assertEquals("Signaturdienst", TextService.translateText(text, "de"));
+		assertEquals("text", text.getCategory());
+		assertTrue(texts.loadTexts(44L).isEmpty());
+	}
+
+	/** The colour resource (/rest/custom/v1/Color) of a dashboard session with the given permissions. */
+	static ThemeColorsHandler colors(String... permissions) throws Exception {
+		String head = "GET /rest/custom/v1/Color HTTP/1.1\r\nHost: localhost\r\n\r\n";
+		HttpExchange exchange = new HttpExchange(null, new HttpRequest3(new ByteArrayInputStream(head.getBytes(StandardCharsets.US_ASCII))),
+				new EntityKind("/rest/custom/v1/Color", null), null);
+		ThemeColorsHandler handler = BaseRequestHandler.create(ThemeColorsHandler::new, exchange);
+		handler.session = new ExternalUserSession("k1", "admin", null, null, 45L);
+		handler.session.setPermissions(Set.of(permissions));
+		handler.session.markAuthenticated();
+		return handler;
+	}
+
+	@Test
+	void themeColoursResource() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			ThemeColorsHandler admin = colors("welroren.secsignid.rest.custom.v1.Color.getThemeColors", "welroren.secsignid.rest.custom.v1.Color.updateThemeColors");
+			admin.updateThemeColors(Map.of("--primary", "#112233", "name", "ignored"), ctx, con);
+			admin.doGet(ctx, con);
+			assertEquals(Map.of("--primary", "#112233"), admin.responseData.get("colors"));
+			admin.doDelete(ctx, con);
+			assertEquals(Map.of(), admin.getThemeColors(ctx, con).get("colors"));
+
+			WorkflowException refused = assertThrows(WorkflowException.class, () -> colors().doGet(ctx, con));
+			assertEquals(403, refused.getHttpStatus());
+		} finally {
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
+	}
+}
