@@ -108,4 +108,25 @@ class LoginAccountTest {
 		assertEquals(2L, methods.get(0).getLoginTypeId());
 		assertTrue(LoginMethodService.getLoginMethods("DASHBOARD", "nobody", null, null, 1L, con).isEmpty());
 	}
+
+	@Test
+	void dashboardSettingsOfTheOrgWithDefaults() throws Exception {
+		DashboardSettings stored = new DashboardSettings();
+		stored.setOrgId(3L);
+		stored.setSetting("login_trusted_device", true);
+		stored.setSetting("sp_session_timeout", 5);
+		new AbstractDao<DashboardSettings>(ctx, null) {
+			@Override
+			protected DashboardSettings newEntity() {
+				return new DashboardSettings();
+			}
+		}.insert(stored, con);
+		ctx.commit(con);
+		DashboardSettings read = new Localizer(3L).getDashboardSettings();
+		assertTrue(read.isTrustedDevice());
+		assertEquals(5, read.getSessionTimeoutMinutes());
+		assertTrue(read.isPasswordHidden());
+		assertFalse(new Localizer(4L).getDashboardSettings().isTrustedDevice());
+		assertEquals(30, new Localizer(null).getDashboardSettings().getSessionTimeoutMinutes());
+	}
 }

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,16 +68,37 @@ class ThemeStoreTest {
 		assertTrue(texts.loadTexts(44L).isEmpty());
 	}
 
-	/** The colour resource (/rest/custom/v1/Color) of a dashboard session with the given permissions. */
-	static ThemeColorsHandler colors(String... permissions) throws Exception {
-		String head = "GET /rest/custom/v1/Color HTTP/1.1\r\nHost: localhost\r\n\r\n";
-		HttpExchange exchange = new HttpExchange(null, new HttpRequest3(new ByteArrayInputStream(head.getBytes(StandardCharsets.US_ASCII))),
-				new EntityKind("/rest/custom/v1/Color", null), null);
-		ThemeColorsHandler handler = BaseRequestHandler.create(ThemeColorsHandler::new, exchange);
+	/** A theme resource for the request of a dashboard session with the given permissions. */
+	static <T extends BaseThemeHandler> T handler(java.util.function.Supplier<T> type, String request, String... permissions) throws Exception {
+		ByteArrayInputStream in = new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1));
+		HttpRequest3 http = new HttpRequest3(in);
+		http.readBody(in);
+		T handler = BaseRequestHandler.create(type, new HttpExchange(null, http, new EntityKind(http.getPath(), null), null));
 		handler.session = new ExternalUserSession("k1", "admin", null, null, 45L);
 		handler.session.setPermissions(Set.of(permissions));
 		handler.session.markAuthenticated();
 		return handler;
+	}
+
+	static ThemeColorsHandler colors(String... permissions) throws Exception {
+		return handler(ThemeColorsHandler::new, "GET /rest/custom/v1/Color HTTP/1.1\r\nHost: localhost\r\n\r\n", permissions);
+	}
+
+	@Test
+	void logoUploadBecomesFavicon() throws Exception {
+		String body = "--b\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\nfavicon\r\n--b\r\nContent-Disposition: form-data; name=\"logo_file\"; filename=\"l.png\"\r\n"
+				+ "Content-Type: image/png\r\n\r\n\u0089PNG\r\n\u001a\n\r\n--b--\r\n";
+		String request = "POST /rest/custom/v1/Theme HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=b\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+		ThemeLogosAndFontsHandler upload = handler(ThemeLogosAndFontsHandler::new, request, "welroren.secsignid.rest.custom.v1.Color.updateThemeLogos");
+		RequestContext ctx = RequestContext.getCurrent();
+		upload.doPost(ctx, null);
+		Long imageId = (Long) upload.responseData.get("orgthemeimageid");
+		assertNotNull(imageId);
+		assertEquals(imageId, new DashboardSettingsService().loadSettings(45L).getFavIconId());
+
+		String script = request.replace("\u0089PNG\r\n\u001a\n", "<script>x");
+		assertEquals(400, assertThrows(WorkflowException.class,
+				() -> handler(ThemeLogosAndFontsHandler::new, script, "welroren.secsignid.rest.custom.v1.Color.updateThemeLogos").doPost(ctx, null)).getHttpStatus());
 	}
 
 	@Test

@@ -36,6 +36,11 @@ class WorkflowPortalTest {
 		p.setProperty("smtpSignClient.0", "10.0.0.5");
 		p.setProperty("smtpSignClient.1", "10.0.0.6");
 		p.setProperty("smtpSignClient.3", "10.0.0.8");
+		p.setProperty("divertToOriginalAddress.0", "boss@example.org");
+		p.setProperty("divertToAddresses.0", "office@example.org");
+		p.setProperty("divertToOriginalAddress.1", "ceo@example.org");
+		p.setProperty("defaultSignConName", "all");
+		p.setProperty("pdfEsigPermitted", "true");
 		ServerSettings settings = new ServerSettings(p);
 		ServerContext.create(settings);
 		System.setProperty("derby.system.home", dir.toString());
@@ -114,12 +119,21 @@ class WorkflowPortalTest {
 		return dao.findByExample(pattern, con).stream().map(WorkflPortfolio::getName).collect(Collectors.toSet());
 	}
 
-	/** J46: the SMTP signing gateway's clients come from the settings, read up to the first gap. */
+	/** J46: the SMTP signing gateway's clients, diverted recipients and default sign condition come from the settings. */
 	@Test
-	void smtpSignClientsFromSettings() {
-		List<String> clients = new SmtpSignClientsBL(RequestContext.getCurrent(), null).readFromProperties().stream()
-				.map(SmtpSignClients::getClientAddress).collect(Collectors.toList());
-		assertEquals(List.of("10.0.0.5", "10.0.0.6"), clients);
+	void smtpSigningGatewaySettings() throws Exception {
+		SmtpSignClientsBL clients = new SmtpSignClientsBL(RequestContext.getCurrent(), null);
+		List<SmtpSignClients> fromSettings = clients.readFromProperties();
+		assertEquals(List.of("10.0.0.5", "10.0.0.6"), fromSettings.stream().map(SmtpSignClients::getClientAddress).collect(Collectors.toList()));
+		clients.replaceAll(fromSettings, 3L, con);
+		assertEquals(2, clients.findByConfigId(3L, con).size());
+
+		List<welroren.secpki.bo.SmtpSignDivertTo> diverts = new SmtpSignDivertToBL(RequestContext.getCurrent(), null).readFromProperties();
+		assertEquals(1, diverts.size());
+		assertEquals("office@example.org", diverts.get(0).getDivertAddresses());
+
+		EmailSignConService conditions = (EmailSignConService) resolver.resolve(EmailSignConService.class);
+		assertEquals("4", conditions.getDefaultCondition(4L).getSignFlags());
 	}
 
 	/** J33: an organisation without history settings gets the defaults; without a licence no deletion runs. */
@@ -146,5 +160,17 @@ class WorkflowPortalTest {
 		assertEquals("https://portal.example/sign?pid=4&SigProcessError", callbacks.getErrorUrl());
 		assertEquals(IdentEventCode.SigProcessCancel, IdentEventCode.fromValue("SigProcessCancel"));
 		assertEquals(null, IdentEventCode.fromValue("nothing"));
+	}
+
+	/** Signer phone numbers are read in international form or as national number with country code. */
+	@Test
+	void signerPhoneNumbers() {
+		PhoneNumber number = PhoneNumberParser.parse(Map.of("phonenumber", "0049 (170) 123-4567"), List.of("mobilephonenr", "phonenumber"));
+		assertEquals("+491701234567", number.getNumber());
+		assertEquals(49, number.getCountryCode());
+		assertEquals("+4319876543", PhoneNumberParser.parse("019876543", "+43").getNumber());
+		assertEquals(1, PhoneNumberParser.parse("+1 212 555 0100").getCountryCode());
+		assertEquals(null, PhoneNumberParser.parse("01701234567"));
+		assertTrue(PhoneNumberParser.isSamePhoneNumber("+49 170 1234567", "00491701234567"));
 	}
 }

@@ -204,7 +204,7 @@ public class ApplePushQueue extends Thread {
         }
 
         try {
-            PushSettingsLoader loader = new PushSettingsLoader(requestContext, null);
+            PushNotiSettingsDao loader = new PushNotiSettingsDao(requestContext, null);
             PushNotiSettings pushNotiSettings = loader.load(orgID, connection);
 
             // A single instance serves one platform, so only that platform's host, port,

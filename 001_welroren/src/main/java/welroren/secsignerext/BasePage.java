@@ -376,7 +376,7 @@ public class BasePage extends AdminPage {
         props.put("%optionsbeforedirectsig%", Boolean.TRUE.toString());
       }
       props.put("%themelinks%", JsonUtil.toJson(
-          appSettings.getThemeLinks(getLanguage())));
+          config.getTextList(getLanguage())));
       StringUtils.replaceTokens(tmplMenu, props, false);
 
       // Removing the marker and inserting at the same index puts the menu exactly where the marker
@@ -1809,13 +1809,13 @@ public class BasePage extends AdminPage {
     }
     // Sessions with type id 22 keep the details without the permission.
     if (!permissions().hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails")
-        && session.getTypeId() != 22) {
+        && session.getSessionType() != 22) {
       replacementRules.hide("%softsignunit-details%");
     }
 
     // Type 22 sessions lose the delete-softkey marker and all other sessions lose the
     // export-privkey-and-pinletter marker, so each session loses exactly one of the two.
-    if (session.getTypeId() == 22) {
+    if (session.getSessionType() == 22) {
       replacementRules.hide("%delete-softkey-softkey%");
     } else {
       replacementRules
@@ -2257,7 +2257,7 @@ public class BasePage extends AdminPage {
     }
 
     // Sessions with type id 13 keep the smartcard details without the permission.
-    if (session.getTypeId() != 13
+    if (session.getSessionType() != 13
         && !permissions().hasPermission("welroren.secsignid.rest.v2.Smartcard.getSmartcardDetails")) {
       replacementRules.hide("%smartcard-details%");
       replacementRules.hide("%secsignid-smartcard-details%");
@@ -2651,7 +2651,7 @@ public class BasePage extends AdminPage {
 
   private final void addThemeRules(final ReplacementRule replacementRules) {
     // The marker is hidden when a custom layout exists.
-    if (appSettings.hasCustomLayout()) {
+    if (config.hasCustomTheme()) {
       replacementRules.hide("%customlayoutexists%");
     }
 
@@ -3227,7 +3227,7 @@ public class BasePage extends AdminPage {
   }
 
   protected Long getUserIdOrNull() {
-    return session != null ? session.getUserId() : null;
+    return session != null && session.getUserId() != null ? session.getUserId().getId() : null;
   }
 
   /**

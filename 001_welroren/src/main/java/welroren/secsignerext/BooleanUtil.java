@@ -30,6 +30,11 @@ public final class BooleanUtil {
         return !isFalse(value);
     }
 
+    /** @return true if the number is set and greater than the limit */
+    public static boolean isGreaterThan(Number value, long limit) {
+        return value != null && value.longValue() > limit;
+    }
+
     /** @return true if both values are null or equal */
     public static boolean isEqual(Object a, Object b) {
         return Objects.equals(a, b);

@@ -39,7 +39,7 @@ public class CertProfileService {
 	 */
 
 	private final CertProfileFactory getCertProfileDao() {
-		return (CertProfileFactory) RepositoryLocator.repositoryOf(CertProfile.class);
+		return (CertProfileFactory) OrgConfigService.repositoryOf(CertProfile.class);
 	}
 
 

@@ -22,6 +22,11 @@ public final class CollectionUtil {
         return new ArrayList<>(Arrays.asList(elements));
     }
 
+    /** @return a modifiable set of the elements */
+    public static <T> java.util.Set<T> toSet(T[] elements) {
+        return new java.util.HashSet<>(Arrays.asList(elements));
+    }
+
     /** @return the elements of the first collection that the second one also holds */
     public static <T> java.util.Set<T> intersection(Collection<T> first, Collection<T> second) {
         java.util.Set<T> result = new java.util.HashSet<>(first);
@@ -129,4 +134,15 @@ public final class CollectionUtil {
     public static <T> java.util.Set<T> asSet(T... elements) {
         return new java.util.LinkedHashSet<>(java.util.Arrays.asList(elements));
     }
+
+	/** @return the elements of the first collection that match an element of the second */
+	public static <A, B> List<A> intersection(Collection<A> first, Collection<B> second, java.util.function.BiPredicate<A, B> same) {
+		List<A> result = new java.util.ArrayList<>();
+		for (A a : first) {
+			if (second.stream().anyMatch(b -> same.test(a, b))) {
+				result.add(a);
+			}
+		}
+		return result;
+	}
 }

@@ -175,7 +175,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 					entryToBeImported.values().stream().flatMap(Arrays::stream).collect(Collectors.toList());
 				try {
 					EmailAddressValidator.validate(valuesAsList);
-				} catch (ValidationException2 e) {
+				} catch (ValidationException e) {
 					throw new WorkflowException(e.getMessage(), 406, e);
 				}
 				for (String[] values : entryToBeImported.values()) {
@@ -296,7 +296,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			Long id = getLongParameter("ContactDirEntry");
 			try {
 				EmailAddressValidator.validate(params);
-			} catch (ValidationException2 e) {
+			} catch (ValidationException e) {
 				throw new WorkflowException(e.getMessage(), 406, e);
 			}
 			ContactLink contactLink = TransferObject.fillFromMap(params, new ContactLink());
@@ -308,7 +308,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		} else if (copyPattern.matcher(path).matches()) {
 			try {
 				EmailAddressValidator.validate(params);
-			} catch (ValidationException2 e) {
+			} catch (ValidationException e) {
 				throw new WorkflowException(e.getMessage(), 406, e);
 			}
 			Long desinationDirectoryId = getLongFromMap("targetContactDirectoryId", params);
@@ -322,7 +322,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			try {
 				EmailAddressValidator.validate(params);
-			} catch (ValidationException2 e) {
+			} catch (ValidationException e) {
 				throw new WorkflowException(e.getMessage(), 406, e);
 			}
 			ExternalSignerData contactDirEntry = TransferObject.fillFromMap(params, new ExternalSignerData());

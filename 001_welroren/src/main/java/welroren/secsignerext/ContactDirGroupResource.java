@@ -63,7 +63,7 @@ public class ContactDirGroupResource extends LoginStepBase {
 			Map<String, Object> params = getParameters();
 			try {
 				EmailAddressValidator.validate(params);
-			} catch (ValidationException2 e) {
+			} catch (ValidationException e) {
 				throw new WorkflowException(e.getMessage(), 406, e);
 			}
 			// The presence of a contactdirectoryid key alone decides which bean is filled and

@@ -42,7 +42,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
             try {
                 username = getParameter("name");
                 sortBy = getParameter("sortByColumn");
-            } catch (ValidationException2 e) {
+            } catch (ValidationException e) {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }
             responseData.putAll(ServiceLocator.getInstance().getUserLookupService().lookupUsers(getOrgId(), getUserId(), username, sortBy));
@@ -60,7 +60,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
             for (Map<String, Object> formField : formFields) {
                 try {
                     EmailAddressValidator.validate(formField);
-                } catch (ValidationException2 e) {
+                } catch (ValidationException e) {
                     throw new WorkflowException(e.getMessage(), 406, e);
                 }
             }

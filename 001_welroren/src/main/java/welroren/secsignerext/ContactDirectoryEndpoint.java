@@ -57,7 +57,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
             final Map<String, Object> rawData = getParameters();
             try {
                 EmailAddressValidator.validate(rawData);
-            } catch (ValidationException2 e) {
+            } catch (ValidationException e) {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }
 
@@ -75,7 +75,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
             final String name;
             try {
                 name = getParameter("name");
-            } catch (ValidationException2 e) {
+            } catch (ValidationException e) {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }
 

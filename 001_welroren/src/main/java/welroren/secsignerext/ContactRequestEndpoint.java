@@ -82,7 +82,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
         final String status;
         try {
             status = getParameter("status");
-        } catch (ValidationException2 e) {
+        } catch (ValidationException e) {
             throw new WorkflowException(e.getMessage(), 406, e);
         }
         if (status == null) throw missingParam("status");

@@ -186,14 +186,14 @@ public class ContactResult extends TransferObject {
             final PhoneNumber number = PhoneNumberParser.parse(mobileNumber);
             if (number != null) {
                 regionCode = number.getRegionCode();
-                countryCallingCode = number.getCountryCallingCode();
+                countryCallingCode = number.getCountryCode();
                 // Example: calling code 49 gives the text +49.
-                countryCallingCodeText = "+" + number.getCountryCallingCode();
+                countryCallingCodeText = "+" + number.getCountryCode();
                 nationalNumber = number.getNationalNumber();
 
                 // Replaces the raw input with the parser's formatted form, so the getter may
                 // return different text than was set.
-                this.mobileNumber = number.getFormattedNumber();
+                this.mobileNumber = number.getNumber();
             }
         }
     }

@@ -21,7 +21,7 @@ public class DashboardPage extends BasePage
     replaceMarker(loadPatterns("template_metatags_admin_token.html", "template_metatags_admin.html"), content , "%template_metatags_admin%");
     replaceMarker(loadPattern("template_footer_admin_external.html"), content , "%template_footer_admin_external%");
     // The output of buildContent goes into the dashboard marker after the metatags and footer.
-    replaceMarker(buildContent(), content , "%dashboard_template%");
+    replaceMarker(renderMainContent(), content , "%dashboard_template%");
     
     // The theme's text list is inserted as JSON.
     Map<String, String> tokenValues = Collections.singletonMap("%themelinks%", JsonUtil.toJson(config.getTextList(getLanguage())));

@@ -21,7 +21,7 @@ public class DigitalSealConfig
      */
     @NotNull
     private static final Set<String> readOperations =
-        CollectionHelper.toSet(new String[] {
+        CollectionUtil.toSet(new String[] {
             "welroren.secsignid.rest.v1.SealConfig.getSealConfigList",
             "welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails",
             "welroren.secsignid.rest.v1.SealConfig.requestSeal"
@@ -30,7 +30,7 @@ public class DigitalSealConfig
 
     @NotNull
     private static final Set<String> writeOperations =
-        CollectionHelper.toSet(new String[] {
+        CollectionUtil.toSet(new String[] {
             "welroren.secsignid.rest.v1.SealConfig.requestSeal",
             "welroren.secsignid.rest.v1.SealConfig.createSealConfig",
             "welroren.secsignid.rest.v1.SealConfig.updateSealConfig",

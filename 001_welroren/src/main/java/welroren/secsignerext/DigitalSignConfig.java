@@ -17,14 +17,14 @@ public class DigitalSignConfig
      */
     @NotNull
     private static Set<String> readOperations =
-        CollectionHelper.toSet(new String[] {
+        CollectionUtil.toSet(new String[] {
             "welroren.secsignid.rest.v1.SignConfig.getSignConfigList",
             "welroren.secsignid.rest.v1.SignConfig.getSignConfigDetails"
             });
 
     @NotNull
     private static Set<String> writeOperations =
-        CollectionHelper.toSet(new String[] {
+        CollectionUtil.toSet(new String[] {
             "welroren.secsignid.rest.v1.SignConfig.createSignConfig",
             "welroren.secsignid.rest.v1.SignConfig.updateSignConfig",
             "welroren.secsignid.rest.v1.SignConfig.deleteSignConfig"

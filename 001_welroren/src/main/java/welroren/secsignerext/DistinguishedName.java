@@ -133,6 +133,32 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
       this.stringForm = sb.toString();
    }
 
+   /**
+    * Replaces the name by the one in string form ("CN=Y,O=X,C=DE": last RDN first, '+' between the
+    * attributes of one RDN, '\' escaping); a type without a short label is given as its dotted OID.
+    */
+   public void setName(String name) {
+      String[] labels = {"CN", "C", "L", "ST", "STREET", "O", "OU"};
+      byte[][] oids = {ObjectIdentifier.COMMON_NAME, ObjectIdentifier.COUNTRY, ObjectIdentifier.LOCALITY, ObjectIdentifier.STATE,
+         ObjectIdentifier.STREET, ObjectIdentifier.ORGANIZATION, ObjectIdentifier.ORGANIZATIONAL_UNIT};
+      ASN1Sequence seq = new ASN1Sequence(true);
+      for (String rdn : name.split("(?<!\\\\),")) {
+         ASN1Sequence rdnSet = new ASN1Sequence(false);
+         for (String att : rdn.split("(?<!\\\\)\\+")) {
+            int eq = att.indexOf('=');
+            String type = att.substring(0, eq).trim().toUpperCase();
+            int k = java.util.Arrays.asList(labels).indexOf(type);
+            ASN1Sequence pair = new ASN1Sequence(true);
+            pair.add(k >= 0 ? ObjectIdentifier.of(oids[k]) : ObjectIdentifier.of(type));
+            pair.add(new Asn1Ia5Text(att.substring(eq + 1).trim().replaceAll("\\\\(.)", "$1")));
+            rdnSet.add(pair);
+         }
+         seq.insert(rdnSet, 0);
+      }
+      this.nameIndex = new TreeMap<>();
+      this.initFromSequence(seq);
+   }
+
    // Escapes the special characters of an attribute value for the string form of the name
    private static String escapeValue(String valString) {
       StringBuilder sb = new StringBuilder();

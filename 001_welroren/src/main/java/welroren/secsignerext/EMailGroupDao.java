@@ -8,13 +8,13 @@ public class EMailGroupDao extends AbstractDao<EMailGroup> {
      * Rule set built once when the class loads. It maps the three textAlignment properties to the
      * lowercase names registered here.
      */
-    private static final FieldMapping.ConversionRules attributeMap = new FieldMapping.ConversionRules();
+    private static final TransferObject.ConversionRules attributeMap = new TransferObject.ConversionRules();
 
     static {
         // For example, textAlignmentFooter is paired with textalignfooter.
-        FieldMapping.ConversionRules.addRule(attributeMap, "textAlignment", "textalign");
-        FieldMapping.ConversionRules.addRule(attributeMap, "textAlignmentFooter", "textalignfooter");
-        FieldMapping.ConversionRules.addRule(attributeMap, "textAlignmentSummary", "textalignsummary");
+        TransferObject.ConversionRules.addRule(attributeMap, "textAlignment", "textalign");
+        TransferObject.ConversionRules.addRule(attributeMap, "textAlignmentFooter", "textalignfooter");
+        TransferObject.ConversionRules.addRule(attributeMap, "textAlignmentSummary", "textalignsummary");
     }
 
     public EMailGroupDao(RequestContext requestContext, DbSessionConfig dbConf) {

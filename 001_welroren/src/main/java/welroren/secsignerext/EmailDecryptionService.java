@@ -26,13 +26,13 @@ public class EmailDecryptionService {
     private Connection connection;
 
     /**
-     * The content type pair 7/2 is the only one treated as encrypted, and decrypt applies the same
+     * A pkcs7-mime content type is the only one treated as encrypted, and decrypt applies the same
      * check.
      */
-    public boolean isEncrypted(@NotNull RequestContext2 rootBodyPart) {
+    public boolean isEncrypted(@NotNull MimePart rootBodyPart) {
         Objects.requireNonNull(rootBodyPart, "EmailDecryptionService.isEncrypted: rootBodyPart must not be null");
         // if entire mail is encrypted
-        return rootBodyPart.getContentMainType() == 7 && rootBodyPart.getContentSubType() == 2;
+        return rootBodyPart.getContentType().endsWith("/pkcs7-mime");
     }
 
     /**
@@ -40,19 +40,16 @@ public class EmailDecryptionService {
      * context. Any other content type is rejected with ServiceException. Checked errors during
      * decryption are rethrown as ServiceException.
      */
-    public RequestContext2 decrypt(@NotNull Long organizationId, @NotNull String[] toMailAddrs, @NotNull RequestContext2 mimeBodyPart) throws ServiceException {
+    public MimePart decrypt(@NotNull Long organizationId, @NotNull String[] toMailAddrs, @NotNull MimePart mimeBodyPart) throws ServiceException {
         Objects.requireNonNull(organizationId, "EmailDecryptionService.decrypt: orgId must not be null");
         Objects.requireNonNull(toMailAddrs, "EmailDecryptionService.decrypt: recipients must not be null");
         Objects.requireNonNull(mimeBodyPart, "EmailDecryptionService.decrypt: mimeBodyPart must not be null");
 
-        int contentMainType = mimeBodyPart.getContentMainType();
-        int contentSubType = mimeBodyPart.getContentSubType();
-
-        if (contentMainType == 7 && contentSubType == 2) {
+        if (isEncrypted(mimeBodyPart)) {
             // if entire mail is encrypted
             Logger.info("Incoming mail is of type " + mimeBodyPart.getContentType() + " and is encrypted.");
             try {
-                return RequestContext2.create(null, decryptMail(organizationId, mimeBodyPart.getBodyBytes(), toMailAddrs));
+                return MimePart.parse(null, decryptMail(organizationId, mimeBodyPart.getBodyBytes(), toMailAddrs));
             } catch (SQLException | IOException | XmlCryptoException | ParseException e) {
                 throw new ServiceException("Cannot decrypt mail", e);
             }
@@ -81,13 +78,13 @@ public class EmailDecryptionService {
             Certificate2 recipientCert = new Certificate2(anEncryptedUnit.getCertificate());
             recipientCertificates.add(recipientCert);
 
-            // get private key
-            Key privateKey = anEncryptedUnit.getPrivateKey();
-            privateKeys.put(recipientCert, privateKey);
-
             // get key password
-            char[] password = anEncryptedUnit.getKeyPassword();
+            char[] password = anEncryptedUnit.getKeyPassword() == null ? new char[0] : anEncryptedUnit.getKeyPassword().toCharArray();
             pwds.put(recipientCert, password);
+
+            // get private key
+            Key privateKey = MailDecryptor.loadPrivateKey(anEncryptedUnit.getPkcs12(), password);
+            privateKeys.put(recipientCert, privateKey);
         }
         Certificate2[] recipientCertificateArray = new Certificate2[recipientCertificates.size()];
         recipientCertificateArray = recipientCertificates.toArray(recipientCertificateArray);
@@ -112,7 +109,7 @@ public class EmailDecryptionService {
 
             IdProfile profile = new IdProfile();
             profile.setEmailAddress(toEmail);
-            idProfileList = DaoFactory.getDao(IdProfileUpdater.class).findMatching(profile, connection);
+            idProfileList = DaoFactory.getDao(IdProfileUpdater.class).findByExample(profile, connection);
 
             String errorMsgSuffix = " for email address " + toEmail;
             if (idProfileList.isEmpty()) {

@@ -84,14 +84,14 @@ public class EmailSettingsHandler extends LoginStepBase
 		// verify input:
 		try
 		{
-			// All input is validated before the group ID is read. A ValidationException2 becomes a
+			// All input is validated before the group ID is read. A ValidationException becomes a
 			// 400, with the original exception kept as the cause.
 			EmailAddressValidator.validateEmailSettings(getParameters());
 			EmailAddressValidator.validateValue(getParameter("supportemail"));
 			EmailAddressValidator.validateValue(getParameter("supportlink"));
 			EmailAddressValidator.validateValue(getParameter("emaildownloadlink"));
 		}
-		catch (ValidationException2 validationException)
+		catch (ValidationException validationException)
 		{
 			throw new WorkflowException(validationException.getMessage(), 400, validationException);
 		}

@@ -6,10 +6,12 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
 import welroren.mobile.bo.SecSignIDUseType;
@@ -51,6 +53,21 @@ public final class EmailValidator {
 	/** Whether mail OTPs can reach the SecSign ID: it has an e-mail address. */
 	public static boolean isMailOtpAllowed(@NotNull SecSignID secSignId) {
 		return !StringUtils.isEmpty(secSignId.getEmailAddress());
+	}
+
+	/** @return the SecSign ID's mobile device of the index, or null */
+	@Nullable
+	public MobileDevice getMobileDevice(@NotNull SecSignID secSignId, long deviceIndex, @NotNull Connection con) throws SQLException {
+		MobileDevice filter = new MobileDevice();
+		filter.setSecSignIdId(secSignId.getId());
+		filter.setDeviceIndex(deviceIndex);
+		List<MobileDevice> found = new AbstractDao<MobileDevice>(context, null) {
+			@Override
+			protected MobileDevice newEntity() {
+				return new MobileDevice();
+			}
+		}.findByExample(filter, con);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/** @return the type of the user's current status (1 active, 2 locked, 3 blocked, ...) */

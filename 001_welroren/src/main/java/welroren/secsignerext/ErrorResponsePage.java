@@ -41,7 +41,7 @@ public class ErrorResponsePage extends BasePage
    * Nachladen des Pattern der ErrorPage und je nach Verwendung, Anhängen der Ext-Webseite.
    */
   @Override
-  protected StringBuilder buildContent()
+  protected StringBuilder renderMainContent()
   {
     StringBuilder content = new StringBuilder(request.getPattern(getErrorPattern(), true));
     if (isExtendedRequest())

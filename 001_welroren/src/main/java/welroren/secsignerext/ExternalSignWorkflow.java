@@ -1556,7 +1556,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
 
             // Check first if the portfolio is in a state when we can process it.
-            int portfolioStatus = processingPortfolioBo.getStatus();
+            int portfolioStatus = processingPortfolioBo.getPortfolioState();
             // A portfolio that is not processable is skipped with only a warning. Its step stays
             // unprocessed and its pair gets none of the attributes set at the end of the loop.
             if (!PortfolioStateUtil.isProcessable(portfolioStatus)) {
@@ -1726,7 +1726,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // finishing without a final step configuration comes only after this check.
         if(CollectionUtil.isEmpty(oldWorkflDocList)){
             throw new WorkflowException("Workflow portfolio with ID '"+workflowPortfolioId +"' and workflow step "
-                    + "with ID '"+workflowStepId+"' in workflow  with ID '"+portfolio.getWorkflowId()+"' is empty.", 500);
+                    + "with ID '"+workflowStepId+"' in workflow  with ID '"+portfolio.getWorkflowTemplateId()+"' is empty.", 500);
         }
 
         if (newWorkflowStepId == null && portfolio.getFinalStepConfig() == null) {
@@ -1996,7 +1996,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         WorkflowPortfolioStatusEvent restoreWorkflowPortfolioStatusEvent = new WorkflowPortfolioStatusEvent(workflowPortfolio, newPortfolioState, restoreMessage);
         // The status update and history use the portfolio's current step. That step must load,
         // because its ID is read on the next line.
-        WorkflPfStep workflPfStep = loadStep(workflowPortfolio.getCurrentStepId());
+        WorkflPfStep workflPfStep = loadStep(workflowPortfolio.getWorkflPfStepId());
         ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, workflPfStep.getId(), restoreWorkflowPortfolioStatusEvent);
         //record workflow history
         createWorkflowHistoryWithIndex(workflowPortfolio, workflPfStep, null, restoreWorkflowPortfolioStatusEvent, null);
@@ -2191,8 +2191,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // Without "showname" nothing is saved and an empty map is returned. The other flags may be
         // absent, because Boolean.parseBoolean returns false for null.
         if (getParameter("showname") == null) {
-            AppLog.info("Given portfolio-wide annotation settings are null.");
-            AppLog.info("No update will be performed.");
+            Logger.info("Given portfolio-wide annotation settings are null.");
+            Logger.info("No update will be performed.");
             return new HashMap();
         }
         boolean showname = Boolean.parseBoolean(getParameter("showname"));
@@ -2288,7 +2288,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // current user owns it, it is not externally owned, the user is not restricted and a step
         // was resolved. The first missing factor is reported, in the order OTP, password, eID.
         if (oneStepWasProcessed && !isOwnProcess && !session.isRestricted() && currentWorkflowStep != null) {
-            AppLog.info("Check workflow step access for portfolio with ID '" + portfolio.getId() + "' and current process workflow step with ID '" + currentWorkflowStep.getId() + "'.");
+            Logger.info("Check workflow step access for portfolio with ID '" + portfolio.getId() + "' and current process workflow step with ID '" + currentWorkflowStep.getId() + "'.");
             if (getAuthChecker().requiresOtp(portfolio, currentWorkflowStep)) {
                 throw new WorkflowException("User must authenticate with an OTP first.", 485);
             }
@@ -2451,12 +2451,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             final WorkflPfStep workflowStep = loadStep(stepId);
             final WflPfStepSigner signer = findStepSigner(portfolio, workflowStep, currentUserId);
             if (signer == null) {
-                AppLog.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + stepId + "' in workflow template with ID '" + portfolio.getWorkflowTemplateId() + "'.");
+                Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + stepId + "' in workflow template with ID '" + portfolio.getWorkflowTemplateId() + "'.");
                 return result;
             } else if (BooleanUtil.isFalse(config.getShowDownloadBtn())
                     && BooleanUtil.isFalse(config.getRefallowextern())
                     && BooleanUtil.isFalse(config.getRefallowintern())) {
-                AppLog.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The information is switched off in the workflow config for a workflow participant.");
+                Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The information is switched off in the workflow config for a workflow participant.");
                 return result;
             }
             final Long actionTypeId = DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(workflowStep.getWorkflowActionId(), conn);
@@ -2465,7 +2465,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     && BooleanUtil.isFalse(config.getRefallowintern())
                     && actionTypeId.intValue() != 1
                     && actionTypeId.intValue() != 19) {
-                AppLog.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The workflow action type is null in the workflow step with ID '" + stepId + "' in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.");
+                Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The workflow action type is null in the workflow step with ID '" + stepId + "' in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.");
                 return result;
             }
             onlyTheseDocuments = ArchiveDownloader.resolveDocumentIds(portfolio, signer, context, conn);
@@ -2482,7 +2482,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         result.put("steps", stepMap);
         if (!steps.isEmpty()) {
             for (final WorkflPfStep stepInfo : steps) {
-                AppLog.info("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + stepInfo.getId() + "' for workflow with ID '" + stepInfo.getWorkflowId() + "'.");
+                Logger.info("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + stepInfo.getId() + "' for workflow with ID '" + stepInfo.getWorkflowId() + "'.");
                 final Map<String, Object> stepResult = getPortfolioStepMap(stepInfo, portfolio, context, conn);
                 final List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadDocService().findUploadGroups(portfolio.getId(), stepInfo.getId());
                 if (CollectionUtil.isNotEmpty(uploadGroups)) {
@@ -2668,11 +2668,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         final Long orgId = getOrgId();
         if (session instanceof ExternalSignerSession) {
             final ExternalSignerSession signer = (ExternalSignerSession) session;
-            AppLog.debug("Create remote signature process on documents for external signature creation by user with email address '" + signer.getEmail() + "' in org " + context.getOrgName(orgId, conn) + " ("  + orgId + ")");
+            Logger.debug("Create remote signature process on documents for external signature creation by user with email address '" + signer.getEmail() + "' in org " + context.getOrgName(orgId, conn) + " ("  + orgId + ")");
             pfSignerProfile = IdProfileUpdater.createProfile(signer.getSigner());
         } else {
             final Long userId = getUserId();
-            AppLog.debug("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + context.getOrgName(orgId, conn) + " (" + orgId + ")");
+            Logger.debug("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + context.getOrgName(orgId, conn) + " (" + orgId + ")");
             pfSignerProfile = resolveProfile(session.getUserIdentifier(), true, context, conn);
         }
         return pfSignerProfile;
@@ -2694,7 +2694,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         final List<SignableDocument> docsToSign = ArchiveDownloader.filterSignable(workflowDocs, portfolio, step.getId(), true, true, context, conn);
 
-        AppLog.debug("Create remote signatures for " + docsToSign.size() + " documents and total size of " + formatDocumentsSize(docsToSign) + ".");
+        Logger.debug("Create remote signatures for " + docsToSign.size() + " documents and total size of " + formatDocumentsSize(docsToSign) + ".");
         if (docsToSign.isEmpty()) {
             throw new WorkflowException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId() + "' as no document shall be signed."
                     , 500);
@@ -2728,7 +2728,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         HashEntry input;
         FormFieldDataItem[] fieldValues;
         for (SignableDocument doc : presetDocsToSign) {
-            AppLog.info("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" + portfolio.getId() + "' to be signed.");
+            Logger.info("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" + portfolio.getId() + "' to be signed.");
             final byte[] bytes = doc.getContentBytes();
             input = new HashEntry(bytes, doc.getDocumentName());
 
@@ -5120,7 +5120,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
       throw new WorkflowException("The portfolio doesn't exist.", 403);
     }
 
-    if (PortfolioStateUtil.isFinishedOrCanceled(pf.getState().intValue())) {
+    if (PortfolioStateUtil.isFinishedOrCanceled(pf.getPortfolioState().intValue())) {
       throw new WorkflowException("The portfolio with ID '" + pfId + "' is already finished or canceled.",
           403);
     }
@@ -5190,7 +5190,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
       throw new WorkflowException("The portfolio doesn't exist.", 403);
     }
 
-    if (PortfolioStateUtil.isFinishedOrCanceled(pf.getState().intValue())) {
+    if (PortfolioStateUtil.isFinishedOrCanceled(pf.getPortfolioState().intValue())) {
       throw new WorkflowException("The portfolio with ID '" + pfId + "' is already finished or canceled.",
           403);
     }
@@ -5233,7 +5233,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // The phone number is stored only when both number and country code have text; otherwise it
     // stays unset.
     if (StringUtils.isNotBlank(delegate.getPhoneNumber()) && StringUtils.isNotBlank(delegate.getPhoneCountryCode())) {
-      approvData.setPhoneNumber(PhoneNumberParser.parse(delegate.getPhoneNumber(), delegate.getPhoneCountryCode()).format());
+      approvData.setPhoneNumber(PhoneNumberParser.parse(delegate.getPhoneNumber(), delegate.getPhoneCountryCode()).getNumber());
     }
 
     approvData.setFirstName(delegate.getFirstName());

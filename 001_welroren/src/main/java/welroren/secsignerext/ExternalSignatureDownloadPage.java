@@ -160,7 +160,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		
 		responseData.put("portfolioid", portfolio.getId());
 		responseData.put("workflowstepid", portfolioStep.getId());
-		responseData.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
+		responseData.put("signercanchangesigpos", portfolio.getSigPosBySigner());
 		
 		
 		
@@ -171,9 +171,9 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		
 		WorkflowContext context = session.getWorkflowContext();
 		
-		if (portfolio.getContextId() != null) {
+		if (portfolio.getWorkflowContextId() != null) {
 			if (context == null) {
-				context = new WorkflowContextDao(requestContext, getRequestContext()).loadContext(portfolio.getContextId(), getOrgId(), connection);
+				context = new WorkflowContextDao(requestContext, getRequestContext()).loadContext(portfolio.getWorkflowContextId(), getOrgId(), connection);
 				if (context != null) {
 					session.setWorkflowContext(context);
 				}

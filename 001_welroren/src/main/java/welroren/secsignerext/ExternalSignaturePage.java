@@ -244,7 +244,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		this.pageValues.put("portfolioid", this.portfolio.getId());
 		this.pageValues.put("workflowstepid", this.portfolioStep.getId());
-		this.pageValues.put("signercanchangesigpos", this.portfolio.getSignerCanChangeSigPos());
+		this.pageValues.put("signercanchangesigpos", this.portfolio.getSigPosBySigner());
 	}
 
 	private final void prepareSubtasks(List<WflActionOption> options, RequestContext rc, Connection conn)
@@ -271,7 +271,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			session.addAttribute(createInfoTask(rc, conn));
 		}
 
-		if (CollectionHelper.isNotEmpty(options)) {
+		if (CollectionUtil.isNotEmpty(options)) {
 			List accessTypeIdList = (List)options.stream().map(WflActionOption::getAccessTypeId).distinct().collect(Collectors.toList());
 
 			this.pageValues.put("alternativeaccessprotectionstochoosefrom", buildAccessOptionsJson(accessTypeIdList));
@@ -290,7 +290,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		}
 
 		PortfolioStepDataSource stepDataSource;
-		if (CollectionHelper.isNotEmpty(options)) {
+		if (CollectionUtil.isNotEmpty(options)) {
 			List filteredOptions = ActionTypeDao.getSelectedOptions(options);
 			Long aid = ((WflActionOption)filteredOptions.get(0)).getWflActionTypeId();
 			int actionType = aid.intValue();
@@ -438,7 +438,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		WorkflowContext wFContext = session.getWorkflowContext();
 
-		if ((this.portfolio.getContextId() != null) && (wFContext == null)) {
+		if ((this.portfolio.getWorkflowContextId() != null) && (wFContext == null)) {
 			wFContext = findWorkflowContext(this.portfolio, getUserId());
 			if (wFContext != null) {
 				session.setWorkflowContext(wFContext);
@@ -594,11 +594,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				if ((session.getIdentityProvider() != null) && (session.getIdentityAccount() != null)) {
 					List signatureProviders = ServiceLocator.getInstance().getRemoteSignatureService().getProviders();
 					PortalLog.debug("Available remote signature provider for external user: " + signatureProviders);
-					autoSigningAllowed |= ((CollectionHelper.isEmpty(signatureProviders)) || (CollectionHelper.size(signatureProviders) > 1));
+					autoSigningAllowed |= ((CollectionUtil.isEmpty(signatureProviders)) || (CollectionUtil.size(signatureProviders) > 1));
 
 					List signatureProviderAccounts = ServiceLocator.getInstance().getRemoteSignatureService().getProviderAccounts();
 					PortalLog.debug("Available remote signature provider accounts for external user: " + signatureProviderAccounts);
-					autoSigningAllowed |= ((CollectionHelper.isEmpty(signatureProviderAccounts)) || (CollectionHelper.size(signatureProviderAccounts) > 1));
+					autoSigningAllowed |= ((CollectionUtil.isEmpty(signatureProviderAccounts)) || (CollectionUtil.size(signatureProviderAccounts) > 1));
 
 					SubTask identTask = new SubTask("Ident");
 
@@ -620,7 +620,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 						this.pageValues.put("hasforminstance", Boolean.TRUE);
 					}
 					fileDocuments = dataSource.getDocumentTemplates();
-					if (CollectionHelper.isNotEmpty(fileDocuments)) {
+					if (CollectionUtil.isNotEmpty(fileDocuments)) {
 						hasPrimaryForm = fileDocuments.stream().anyMatch(FormFilter::isPrimaryForm);
 						if (fileDocuments.stream().anyMatch(FormFilter::isDocumentForm)) {
 							this.pageValues.put("hasdocumentform", Boolean.TRUE);
@@ -672,7 +672,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				throw new WorkflowException("Error while fetching all check document requests for workflowPortfolioId " + this.portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
 			}
 
-			if (CollectionHelper.isNotEmpty(checkRequests)) {
+			if (CollectionUtil.isNotEmpty(checkRequests)) {
 				checkDocumentTask = new SubTask("CheckDocument");
 				checkDocumentTask.setDependencyIds(checkRequests.stream().map(CheckDocumentMapper::getDocumentId).collect(Collectors.toList()));
 				checkDocumentTask.setReady(true);
@@ -682,18 +682,18 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			}
 		}
 		if (checkDocumentTask != null) {
-			if (CollectionHelper.isEmpty(checkRequests))
+			if (CollectionUtil.isEmpty(checkRequests))
 				try {
 					checkRequests = dataSource.getCheckDocumentRequests();
 				}
 				catch (SQLException | DataSourceException e) {
 					throw new WorkflowException("Error while fetching all check document requests for workflowPortfolioId " + this.portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
 				}
-			if (CollectionHelper.isNotEmpty(checkRequests)) {
+			if (CollectionUtil.isNotEmpty(checkRequests)) {
 				checkDocumentTask.setReady(checkRequests.stream().anyMatch(checkDoc -> checkDoc.getConfirmations().isEmpty()));
 			}
 		}
-		if (CollectionHelper.isNotEmpty(options)) {
+		if (CollectionUtil.isNotEmpty(options)) {
 			Long sigApprovalType = options.get(0).getSigApprovalId();
 			if (sigApprovalType != null) {
 				if ((sigApprovalType.intValue() == 2) || (sigApprovalType.intValue() == 3)) {
@@ -713,7 +713,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		if (actionType.intValue() != 22) {
 			SubTask signTask = new SubTask("Sign");
 			if (checkDocumentTask != null) {
-				if (CollectionHelper.isEmpty(fileDocuments)) {
+				if (CollectionUtil.isEmpty(fileDocuments)) {
 					fileDocuments = dataSource.getDocumentTemplates();
 				}
 

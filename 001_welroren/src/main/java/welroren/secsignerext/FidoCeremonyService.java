@@ -413,7 +413,7 @@ public class FidoCeremonyService
 		// so both must stay in step when a field is renamed.
 		existingCredential.setLastSentChallenge(null);
 		existingCredential.setLastSentOptions((byte[]) null);
-		existingCredential.setFieldsToNull("lastSentChlg", "lastSentOptions");
+		existingCredential.setNullColumns("lastSentChlg", "lastSentOptions");
 
 		existingCredential.setSignCount(Long.valueOf(pkc.getAttestationObject().getAuthenticatorData().getSignCount()));
 		boolean be = pkc.getAttestationObject().getAuthenticatorData().isBackupEligible();
@@ -805,7 +805,7 @@ public class FidoCeremonyService
 
 		existingCredential.setLastLogin(lastFidoLoginDate);
 		existingCredential.setLastSentChallenge(null);
-		existingCredential.setFieldsToNull(new String[]{"lastSentChlg"});
+		existingCredential.setNullColumns(new String[]{"lastSentChlg"});
 		// The sign count and backup flags are taken from this assertion as they are.
 		existingCredential.setSignCount(Long.valueOf(pkc.getAuthenticatorData().getSignCount()));
 		existingCredential.setBackupEligible(Boolean.valueOf(pkc.getAuthenticatorData().isBackupEligible()));
@@ -824,7 +824,7 @@ public class FidoCeremonyService
 		{
 			loopFidoCredential.setLastSentChallenge(null);
 			loopFidoCredential.setLastSentOptions((byte[]) null);
-			loopFidoCredential.setFieldsToNull("lastSentChlg", "lastSentOptions");
+			loopFidoCredential.setNullColumns("lastSentChlg", "lastSentOptions");
 			credentialDao.update(loopFidoCredential, connection);
 		}
 

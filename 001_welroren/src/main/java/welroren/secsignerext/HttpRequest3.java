@@ -92,8 +92,9 @@ public class HttpRequest3 {
 			String type = getContentType();
 			if (type != null && type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
 				parseParameters(new String(body, getCharset()));
-			} else if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data") && type.contains("boundary=")) {
-				parseMultipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0].trim());
+			} else if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data") && getHeader("Content-Type").contains("boundary=")) {
+				String header = getHeader("Content-Type");
+				parseMultipart(header.substring(header.indexOf("boundary=") + 9).replace("\"", "").split(";")[0].trim());
 			}
 		}
 		return body;

@@ -211,7 +211,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			updateNullAttributes.add("address1");
 		}
 
-		idProfile.setUpdateNullAttributes(updateNullAttributes.toArray(new String[] {}));
+		idProfile.setNullColumns(updateNullAttributes.toArray(new String[] {}));
 
 		if (StringUtils.isNotEmpty(idProfile.getEmailAddress())) {
 			idProfile.setEmailAddressVerifd(true);
@@ -377,7 +377,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			updateNullAttributes.add("address1");
 		}
 
-		idProfile.setUpdateNullAttributes(updateNullAttributes.toArray(new String[] {}));
+		idProfile.setNullColumns(updateNullAttributes.toArray(new String[] {}));
 		return idProfile;
 	}
 
@@ -515,7 +515,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			updateNullAttributes.add("address1");
 		}
 
-		idProfile.setUpdateNullAttributes(updateNullAttributes.toArray(new String[] {}));
+		idProfile.setNullColumns(updateNullAttributes.toArray(new String[] {}));
 		return idProfile;
 	}
 

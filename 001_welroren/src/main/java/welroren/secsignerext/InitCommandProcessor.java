@@ -242,7 +242,7 @@ public class InitCommandProcessor {
                     // command still reports OK without creating anything.
                     userGroup.setName("SysAdmin");
                     userGroup.setOrgId(oid);
-                    userGroup.setMaxBoNr(Long.valueOf(1));
+                    userGroup.setLimit(Long.valueOf(1));
                     UserGroupDao userGroupDbManager = new UserGroupDao(RequestContext.getCurrent(), session);
                     List groupList = userGroupDbManager.find(userGroup, dbConnection);
 
@@ -285,7 +285,7 @@ public class InitCommandProcessor {
                     UserGroup userGroup = new UserGroup();
                     userGroup.setName(userGroupName);
                     userGroup.setOrgId(oid);
-                    userGroup.setMaxBoNr(Long.valueOf(1));
+                    userGroup.setLimit(Long.valueOf(1));
                     UserGroupDao userGroupDbManager = new UserGroupDao(RequestContext.getCurrent(), session);
                     List groupList = userGroupDbManager.find(userGroup, dbConnection);
 

@@ -4,16 +4,18 @@ import java.sql.Connection;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The texts and settings of one org.
  */
 public class Localizer {
 
-	@NotNull
+	@Nullable
 	private final Long orgId;
 
-	public Localizer(@NotNull Long orgId) {
+	/** @param orgId the org; null for none, whose settings are all defaults */
+	public Localizer(@Nullable Long orgId) {
 		this.orgId = orgId;
 	}
 
@@ -26,6 +28,9 @@ public class Localizer {
 		RequestContext context = RequestContext.getCurrent();
 		DashboardSettings filter = new DashboardSettings();
 		filter.setOrgId(orgId);
+		if (orgId == null) {
+			return filter;
+		}
 		Connection con = null;
 		try {
 			con = context.openConnection();

@@ -11,7 +11,7 @@ public class LogoValidator {
      * @return true if the byte array is present and the script tag is not found in it
      */
     public static boolean containsScriptTag(byte[] bytesToSearch) {
-        return StringUtils.isPresent(bytesToSearch, null)
+        return StringUtils.isNotEmpty(bytesToSearch)
                 && ByteArrays.indexOf(SCRIPT_TAG, toLowerCaseAscii(bytesToSearch)) < 0;
     }
 

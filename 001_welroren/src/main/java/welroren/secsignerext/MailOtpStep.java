@@ -26,7 +26,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		BaseSession currentSession = getSession();
 		// session == null must stay before the isRedirectDone call, or that call would fail on a
 		// missing session.
-		if ((currentSession != null && currentSession.isLoggedOut()) || session == null || ((LoginSession)session).isRedirectDone()) {
+		if ((currentSession != null && currentSession.isClosed()) || session == null || ((LoginSession)session).isRedirectDone()) {
 			responseData.clear();
 			responseData.put("sendredirect", "/");
 
@@ -148,7 +148,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		boolean valid = false;
 
 		String clientIp = clientSocket != null ?  clientSocket.getHostAddress() : null;
-		String userAgent = getParameters().getUserAgent();
+		String userAgent = getRequest().getUserAgent();
 
 		try {
 			// Both checks must pass; a MailException from either one counts as a failed OTP.
@@ -191,7 +191,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		InetAddress clientSocket = getClientAddress();
 
 		String clientIp = clientSocket != null ?  clientSocket.getHostAddress() : null;
-		String userAgent = getParameters().getUserAgent();
+		String userAgent = getRequest().getUserAgent();
 
 		SmtpHostPort smtpConf = context.getServerSettings().getMail().getSmtpHostPort();
 		// Without an SMTP host nothing is sent; earlier response entries are kept next to the

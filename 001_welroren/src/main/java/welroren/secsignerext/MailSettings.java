@@ -3,6 +3,8 @@ package welroren.secsignerext;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mail.SmtpHostPort;
+
 /**
  * The server's mail settings: SMTP server ("host[:port]"), sender and recipient of alert mails,
  * read from the settings keys {@code mailServer}, {@code mailSender}, {@code alertRecipient}.
@@ -28,5 +30,11 @@ public class MailSettings {
 	@Nullable
 	public String getAlertRecipient() {
 		return settings.get("alertRecipient", null);
+	}
+
+	/** The SMTP server of {@code mailServer}, or null if none is set. */
+	@Nullable
+	public SmtpHostPort getSmtpHostPort() {
+		return SmtpHostPort.parse(getMailServer());
 	}
 }

@@ -38,6 +38,20 @@ public final class MapUtil {
         return value;
     }
 
+    /** @return the value reached by following the keys through nested maps, or null where the path ends */
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public static <T> T getPath(@Nullable Map<?, ?> map, String... path) {
+        Object value = map;
+        for (String key : path) {
+            if (!(value instanceof Map)) {
+                return null;
+            }
+            value = ((Map<?, ?>) value).get(key);
+        }
+        return (T) value;
+    }
+
     @Nullable
     public static Object get(@Nullable Map<?, ?> map, Object key) {
         return map == null ? null : map.get(key);

@@ -20,7 +20,7 @@ public class OidcClientConfig
      */
     @NotNull
     private static Set<String> readOperations =
-            CollectionHelper.toSet(new String[] {
+            CollectionUtil.toSet(new String[] {
                     "welroren.secsignid.rest.v1.OidcClient.getOidcClientList",
                     "welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails",
                     "welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList",
@@ -32,7 +32,7 @@ public class OidcClientConfig
      */
     @NotNull
     private static Set<String> writeOperations =
-            CollectionHelper.toSet(new String[] {
+            CollectionUtil.toSet(new String[] {
                     "welroren.secsignid.rest.v1.OidcClient.updateOidcClient",
                     "welroren.secsignid.rest.v1.OidcIDTokenClaim.updateOidcIDTokenClaim",
                     "welroren.secsignid.rest.v1.OidcClient.createOidcClient",

@@ -597,7 +597,7 @@ public class OrgManager extends AbstractDao<Org> {
         List<UserId> dUserId = userIdDao.findByExample(userIdToFinalDelete, connection);
         List<Long> userIds = AbstractDao.collectIds(dUserId);
 
-        long res = ServiceLocator.getInstance().contactDirShareService().deleteByOrgId(orgId);
+        long res = ServiceLocator.getInstance().getContactDirectoryShareService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " ContactDirShare objects from DB");
         res = ServiceLocator.getInstance().getIdentifiedUserService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " IdentifiedUser objects from DB");
@@ -666,10 +666,10 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " StripeTACntngnt objects from DB");
         res = ServiceLocator.getInstance().resolve(StripeTaDao.class).deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " StripeTA objects from DB");
-        res = ServiceLocator.getInstance().cntngntTemplateService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getContingentTemplateService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CntngntTemplate objects from DB");
 
-        res = ServiceLocator.getInstance().tenantUserRestriService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getTenantUserRestrictionService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " TenantUserRestri objects from DB");
         res = ServiceLocator.getInstance().cntngntUserTypeService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CntngntUserType objects from DB");
@@ -780,7 +780,7 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " ActiveSoftSign objects from DB");
         res = new SigHistSettingsRepository(requestContext, null).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SigHistSettings objects from DB");
-        res = ServiceLocator.getInstance().sealAndSignConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSealSignConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " Seal- and SignConfig objects from DB");
         
         res = ServiceLocator.getInstance().getSoftSignUnitService().deleteByOrgId(orgId);
@@ -823,7 +823,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new TLSSessionDao(requestContext, null).delete(tlsf, connection);
         Logger.info("Deleted " + res + " TLSSession objects from DB");
 
-        res = ServiceLocator.getInstance().idProfileConfService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getIdProfileConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " IdProfileConf objects from DB");
 
         // WorksFor
@@ -1045,7 +1045,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new LicenceOldIdsDao(requestContext, null).delete(licOldIdsf, connection);
         Logger.info("Deleted " + res + " LicenceOldIds objects from DB");
         
-        res = ServiceLocator.getInstance().smsProvConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSmsProviderConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SmsProvConfig objects from DB");
         
         DeletedSecSignId deletedSecSingIdFilter = new DeletedSecSignId();
@@ -1185,7 +1185,7 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " ContactDirConfig objects from DB");
 
         // ContactDirShare
-        res = ServiceLocator.getInstance().contactDirShareService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getContactDirectoryShareService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " ContactDirShare objects from DB");
 
         // Delete the LLM data of the org
@@ -1251,7 +1251,7 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " WorkflowPreset objects from DB");
 
         // ----------- 2. WorkflowConf objects ----------------------------------
-        res = ServiceLocator.getInstance().workflowConfService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getWorkflowConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " WorkflowConf objects from DB");
 
         // ----------- 3. WorkflowProtocolConfig objects ----------------------------------

@@ -41,6 +41,37 @@ public class OrgThemeService {
 		ThemeDao.transact(con -> new ThemeDao.Rows<>(OrgThemeImage::new).delete(filter, con));
 	}
 
+	/** Stores an image of the org. @return its image ID */
+	@NotNull
+	public Long addImage(String name, String description, byte[] data, @NotNull Long orgId) throws SQLException, ServiceException {
+		return new ThemeImageTypes().createImage(name, description, data, orgId);
+	}
+
+	/** Makes the image the org's logo of the type ("servicelogo", "favicon", ...). */
+	public void setImageType(@NotNull Long imageId, @NotNull String type, @NotNull Long orgId) throws SQLException, WorkflowException {
+		new DashboardSettingsService().setLogoId(imageId, type, orgId);
+	}
+
+	/**
+	 * Stores a font of the org.
+	 *
+	 * @param style the CSS font style of the font ("normal", "italic"), or null
+	 * @return its font ID
+	 */
+	@NotNull
+	public Long addFont(String name, String description, byte[] data, String style, @NotNull Long orgId) throws SQLException, ServiceException {
+		OrgThemeFont font = new OrgThemeFont();
+		font.setName(name);
+		font.setDescription(description);
+		font.setFontData(data);
+		font.setStyle(style);
+		font.setOrgId(orgId);
+		return ThemeDao.transact(con -> {
+			new ThemeDao.Rows<>(OrgThemeFont::new).insert(font, con);
+			return font.getFontId();
+		});
+	}
+
 	/** Deletes the org's texts and their translations, so the default texts apply again. */
 	public void resetTexts(@NotNull Long orgId) throws SQLException, ServiceException {
 		ThemeDao.transact(con -> {

@@ -517,7 +517,7 @@ public class OrganizationResource extends AbstractTenantResource {
         
         try {
             EmailAddressValidator.validate(baseUrl);
-        } catch (ValidationException2 | MalformedURLException | URISyntaxException e) {
+        } catch (ValidationException | MalformedURLException | URISyntaxException e) {
             throw new WorkflowException("Cannot create organization from request data. Base URL is not a valid url.", 400);
         }
         

@@ -451,7 +451,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
 
             // An unparsable number is passed as an empty string. Verification formats the number
             // the same way so both sides match.
-            String otp = validator.sendSmsOtp(phoneNumber == null ? "" : phoneNumber.getFormatted(),
+            String otp = validator.sendSmsOtp(phoneNumber == null ? "" : phoneNumber.getNumber(),
                     smsMessageStr, otpVariable, secSignId, emailAddress, workflow, accessAllowedForStep,
                     orgId, conn);
 
@@ -493,7 +493,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             PhoneNumber phoneNumber = PhoneNumberParser.parse(mobilePhoneNr);            
             // The number is formatted as when sending, so the stored OTP is looked up under the
             // same key.
-            if (validator.isValidSmsOtp(phoneNumber == null ? "" : phoneNumber.getFormatted(),
+            if (validator.isValidSmsOtp(phoneNumber == null ? "" : phoneNumber.getNumber(),
                     otp, getOrgId(), conn) == false) {
 
                 throw new WorkflowException("OTP sent via SMS is not valid.",

@@ -182,7 +182,7 @@ public class PermalinkService {
         // configured mobilephonenofull only when parsing returns a result.
         var phone = PhoneNumberParser.parse(phoneNumber, phoneCountryCode);
         if (phone != null) {
-            formData.put("mobilephonenofull", phone.getFullNumber());
+            formData.put("mobilephonenofull", phone.getNumber());
         }
 
         // Map the formData to a ContactRecord with the specified variations.

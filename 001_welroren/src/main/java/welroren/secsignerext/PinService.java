@@ -25,7 +25,7 @@ public class PinService {
 
         // At most one record is fetched. With several matches, whichever the DAO returns first is
         // used. With none, null is returned.
-        qbe.setMaxBoNr(1L);
+        qbe.setLimit(1L);
         var pins = this.pinDao.findByExample(qbe);
         if (!pins.isEmpty()) {
             return (Pin) pins.get(0);

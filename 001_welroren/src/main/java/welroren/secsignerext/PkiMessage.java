@@ -120,7 +120,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
     byte[][] nameEncodings = null;
     extensions.add(new NameListExtension(names, nameEncodings, nameLabel, nameValue));
     extensions.add(new TextExtension(extensionText));
-    extensions.add(new NoteExtension(extensionNote));
+    extensions.add(new NoticeExtension(extensionNote));
     ASN1Sequence control = new ASN1Sequence(true);
     control.add(ObjectIdentifier.of(ObjectIdentifier.PROTOCOL_ENCR_KEY));
     ASN1Sequence senderKeyInfo = new ASN1Sequence(true);
@@ -173,8 +173,8 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
         new ASN1Integer(revokedCertificate.getSerialNumber()), 1, true));
     certDetails.add(new ASN1TaggedObject(revokedCertificate.getIssuerName(), 3, false));
     ASN1Sequence crlEntryDetails = new ASN1Sequence(true);
-    crlEntryDetails.add(new Extension(ObjectIdentifier.of(ObjectIdentifier.REASON_CODE), false,
-        new ASN1Enumerated(Integer.valueOf(reason))));
+    crlEntryDetails.add(new RawCertExtension(ObjectIdentifier.of(ObjectIdentifier.REASON_CODE), false,
+        new ASN1Enumerated(Integer.valueOf(reason)), null));
     revDetails.add(crlEntryDetails);
     protectedPartHash = hashProtectedPart(header, pkiBodyTagged);
   }

@@ -164,12 +164,12 @@ public class PortfolioArchiver {
     // call returns normally.
     Optional<ArchPortfolio> existingPortfolio = this.findPortfolio(orgId, workflPortfolio.getId());
     if (existingPortfolio.isPresent()) {
-      LogUtil.info("Portfolio was already archived. ArchPortfolio " + ((ArchPortfolio) existingPortfolio.get()).getId());
+      Logger.info("Portfolio was already archived. ArchPortfolio " + ((ArchPortfolio) existingPortfolio.get()).getId());
     } else {
       // Local wall-clock time is read as if it were UTC. On a server at UTC+2, local 12:00 becomes
       // the instant 12:00Z.
       Date creation = Date.from(LocalDateTime.now().toInstant(ZoneOffset.UTC));
-      Long workflTemplateId = workflPortfolio.getTemplateId();
+      Long workflTemplateId = workflPortfolio.getWorkflowTemplateId();
       // With no template ID or no template found, the template name below is stored as "".
       Optional<WorkflowTemplate> workflTemplMaybe = workflTemplateId != null ? Optional.ofNullable(DaoFactory.getDao(PhoneNumberDao.class).findById(workflTemplateId, this.connection)) : Optional.empty();
 
@@ -192,10 +192,10 @@ public class PortfolioArchiver {
         newPortfolio.setApiVersion(ApiVersion.V2.name());
         newPortfolio.setOwnerId(workflPortfolio.getOwnerId());
         newPortfolio.setTemplateName((String)workflTemplMaybe.map(Entity::getDisplayName).orElse(""));
-        newPortfolio.setState(Long.valueOf(workflPortfolio.getStateId().longValue()));
-        newPortfolio.setStatus(PortfolioState.fromStateId(workflPortfolio.getStateId().intValue()).getStatus().name());
+        newPortfolio.setState(Long.valueOf(workflPortfolio.getPortfolioState().longValue()));
+        newPortfolio.setStatus(PortfolioState.fromStateId(workflPortfolio.getPortfolioState().intValue()).getStatus().name());
         newPortfolio.setCreatedAt(workflPortfolio.getCreatedAt());
-        newPortfolio.setExpiryDate(workflPortfolio.getExpiryDate());
+        newPortfolio.setExpiryDate(workflPortfolio.getExpirationDate());
         newPortfolio.setName(workflPortfolio.getName());
         newPortfolio.setTransactionId(workflPortfolio.getTransactionId());
         // The filters, metadata and documents below all read newPortfolio.getId(), so this insert
@@ -208,7 +208,7 @@ public class PortfolioArchiver {
         this.createSignerFilters(stepSigners, newPortfolio.getId(), orgId, creation, newPortfolio.getExpiryDate());
         (new SearchTextBuilder()).addStepSigners(stepSigners).addDocuments(documents).setPortfolio(newPortfolio).build().forEach((queryTerm) -> {
           try {
-            this.createTypedFilter(queryTerm, ArchFilterType.QUERY_TERMS, newPortfolio.getId(), orgId, creation, workflPortfolio.getExpiryDate());
+            this.createTypedFilter(queryTerm, ArchFilterType.QUERY_TERMS, newPortfolio.getId(), orgId, creation, workflPortfolio.getExpirationDate());
           } catch (Exception ex) {
             throw new IllegalStateException("Inserting ArchFilter failed.");
           }
@@ -218,7 +218,7 @@ public class PortfolioArchiver {
         // order is kept.
         for(int i = 0; i < documents.size(); ++i) {
           ArchDocument document = (ArchDocument)documents.get(i);
-          this.createTypedFilter(document.getFileName(), ArchFilterType.DOCUMENT_NAME, newPortfolio.getId(), orgId, creation, workflPortfolio.getExpiryDate());
+          this.createTypedFilter(document.getFileName(), ArchFilterType.DOCUMENT_NAME, newPortfolio.getId(), orgId, creation, workflPortfolio.getExpirationDate());
           this.createMetadata(document.getFileName(), MetadataType.DOCUMENT_NAME, Long.valueOf((long)i), newPortfolio.getId(), orgId, creation);
           // The link to the archive row must be set before insertAll below.
           document.setArchPortfolioId(newPortfolio.getId());
@@ -357,7 +357,7 @@ public class PortfolioArchiver {
         // step values alone.
         return (IdProfile)DaoFactory.getDao(IdProfileUpdater.class).load(idProfileId, false, this.connection);
       } catch (ServiceException ex) {
-        LogUtil.warn("Could not load IdProfile for userIdId " + idProfileId + " while archiving signer: " + ex.getMessage());
+        Logger.warn("Could not load IdProfile for userIdId " + idProfileId + " while archiving signer: " + ex.getMessage());
         return null;
       }
     }

@@ -69,7 +69,7 @@ public class PortfolioDataLoader {
     private final PortfolioData buildFromWorkflow(@NotNull WorkflPortfolio model) {
         try {
             Long portfolioId = model.getId();
-            model.getPortfolioId();
+            model.getId();
             String portfolioName = model.getName();
             Integer stateId = model.getWorkflPfStatusId();
             Date portfolioDate = model.getDate();

@@ -157,7 +157,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
         // The same id is written under both "id" and "portfolioid".
         pfMap.put("id", pf.getId());
         pfMap.put("portfolioid", pf.getId());
-        pfMap.put("templateid", pf.getTemplateId());
+        pfMap.put("templateid", pf.getWorkflowTemplateId());
         pfMap.put("workflpfstatusid", pf.getWorkflPfStatusId());
         pfMap.put("portfoliostate",
                 pf.getPortfolioState());

@@ -100,13 +100,13 @@ public class PortfolioReminderFilter {
 
     switch (type) {
       case EXPIRATION_WARNING:
-        return portfolioReminder.getExpirationWarningCount() != null
-            && portfolioReminder.getExpirationWarningCount() > 0;
+        return portfolioReminder.getExpWarnCount() != null
+            && portfolioReminder.getExpWarnCount() > 0;
       case STEP_EXPIRATION_WARNING:
-        return portfolioReminder.getStepExpirationWarningCount() != null
-            && portfolioReminder.getStepExpirationWarningCount() > 0;
+        return portfolioReminder.getStepExpWarnCount() != null
+            && portfolioReminder.getStepExpWarnCount() > 0;
       default:
-        return portfolioReminder.getNotificationCount() != null && portfolioReminder.getNotificationCount() > 0;
+        return portfolioReminder.getReminderCount() != null && portfolioReminder.getReminderCount() > 0;
     }
   }
 
@@ -117,13 +117,13 @@ public class PortfolioReminderFilter {
   private int getReminderCount(@NotNull final WrkflPfSgnrRmdr portfolioReminder, @NotNull final ReminderType type) {
     switch (type) {
       case EXPIRATION_WARNING:
-        return portfolioReminder.getExpirationWarningCount() != null
-            ? portfolioReminder.getExpirationWarningCount() : 0;
+        return portfolioReminder.getExpWarnCount() != null
+            ? portfolioReminder.getExpWarnCount() : 0;
       case STEP_EXPIRATION_WARNING:
-        return portfolioReminder.getStepExpirationWarningCount() != null
-            ? portfolioReminder.getStepExpirationWarningCount() : 0;
+        return portfolioReminder.getStepExpWarnCount() != null
+            ? portfolioReminder.getStepExpWarnCount() : 0;
       default:
-        return portfolioReminder.getNotificationCount() != null ? portfolioReminder.getNotificationCount() : 0;
+        return portfolioReminder.getReminderCount() != null ? portfolioReminder.getReminderCount() : 0;
     }
   }
 }

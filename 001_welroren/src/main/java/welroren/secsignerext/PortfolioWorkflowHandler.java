@@ -754,15 +754,15 @@ public class PortfolioWorkflowHandler {
     Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
 
     // Return an empty map if the portfolio doesn't have the correct status.
-    if (portfolio.getResubmissionId() == null &&
-    		portfolio.getStatus() != 45 && portfolio.getStatus() != 46) {
+    if (portfolio.getResubmissionID() == null &&
+    		portfolio.getPortfolioState() != 45 && portfolio.getPortfolioState() != 46) {
       // This is reached when there is no resubmission ID and the status is neither 45 nor 46.
       return Collections.emptyMap();
     }
 
     // We need to differentiate between resubmission reason and refusal
     // reason.
-    final boolean refused = (portfolio.getStatus() == 45 || portfolio.getStatus() == 46);
+    final boolean refused = (portfolio.getPortfolioState() == 45 || portfolio.getPortfolioState() == 46);
 
     // refused depends on the status alone. Status 45 or 46 wins even when a resubmission ID is
     // set, and resubmissionid is then reported as null.
@@ -775,7 +775,7 @@ public class PortfolioWorkflowHandler {
                 StringUtils.prepareForDisplay(rejection.get("reason").toString()));
       }
       rejection.put("resubmissionid",
-              refused ? null : portfolio.getResubmissionId());
+              refused ? null : portfolio.getResubmissionID());
       return rejection;
     } catch (SQLException e) {
       // Only SQLException is caught here. Other failures propagate.
@@ -1250,7 +1250,7 @@ public class PortfolioWorkflowHandler {
 
     // Do a final validation for refusal. Portfolios that are already finished,
     // canceled or deleted cannot be refused.
-    if (PortfolioStateUtil.isClosed(portfolio.getStatus().intValue())) {
+    if (PortfolioStateUtil.isClosed(portfolio.getPortfolioState().intValue())) {
       // Closed portfolios are refused with 403 before any state changes.
       throw new WorkflowException(
               "The portfolio with ID '" + portfolio.getId() + "' is already finished, canceled or deleted.",
@@ -1261,7 +1261,7 @@ public class PortfolioWorkflowHandler {
     HistoryEntry rejected = HistoryEntry.create(portfolio, 45);
     // The status update uses the portfolio's current step ID, while the history entry is attached
     // to the given pfStep.
-    this.invalidationReportFactory.updateStatus(portfolio, portfolio.getCurrentStepId(), rejected);
+    this.invalidationReportFactory.updateStatus(portfolio, portfolio.getWorkflPfStepId(), rejected);
     Logger.notice("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
     WorkflowHistory history = this.metadataStore.recordHistory(portfolio, pfStep, rejected, null, null);
     this.portfolioStatusUpdater.notifyRefusal(portfolio);
@@ -1338,7 +1338,7 @@ public class PortfolioWorkflowHandler {
     Objects.requireNonNull(newDocumentId, "Cannot reset change document flag. Given document ID must not be null.");
 
     // We only need to reset the flag if the portfolio was marked for resubmission.
-    if (portfolio.getResubmissionId() != null) {
+    if (portfolio.getResubmissionID() != null) {
       // Only portfolios with a resubmission ID have a resubmission refusal to reset.
       RefuseDeleter rdl = new RefuseDeleter(this.context, null);
       WorkflPfRefuse refusal = rdl.loadByPortfolio(portfolio.getId(), false, this.connection);
@@ -1375,7 +1375,7 @@ public class PortfolioWorkflowHandler {
 
     // The step is resolved from the portfolio's current step ID, so the status update and the
     // history entry refer to the same step.
-    Long portfolioStatementId = portfolio.getCurrentStepId();
+    Long portfolioStatementId = portfolio.getWorkflPfStepId();
     WorkflPfStep pfStep = this.notificationService.getStep(portfolioStatementId);
     HistoryEntry refused = HistoryEntry.create(portfolio, 46);
 
@@ -1754,7 +1754,7 @@ public class PortfolioWorkflowHandler {
 
     // If the portfolio is finished or canceled, the invalidation cannot be
     // allowed anymore.
-    if (PortfolioStateUtil.isClosed(portfolio.getStatus().intValue())) {
+    if (PortfolioStateUtil.isClosed(portfolio.getPortfolioState().intValue())) {
       // The closed-portfolio check comes first, before any permission or input check.
       throw new WorkflowException(
               "The portfolio with ID '" + portfolio.getId() + "' is already finished or canceled.",
@@ -1836,7 +1836,7 @@ public class PortfolioWorkflowHandler {
 
     // If the portfolio is finished or canceled, the invalidation cannot be
     // allowed anymore.
-    if (PortfolioStateUtil.isClosed(portfolio.getStatus().intValue())) {
+    if (PortfolioStateUtil.isClosed(portfolio.getPortfolioState().intValue())) {
       throw new WorkflowException(
               "The portfolio with ID '" + portfolio.getId() + "' is already finished or canceled.",
               403);
@@ -1860,7 +1860,7 @@ public class PortfolioWorkflowHandler {
     }
 
     // Either status 47 or a pending approval row for the current step is enough.
-    if (!portfolio.getStatus().equals(47)
+    if (!portfolio.getPortfolioState().equals(47)
             && !this.hasPendingApproval(portfolio)) {
       throw new WorkflowException("Portfolio with ID '" + portfolio.getId() + "' is not waiting for invalidation approval.",
               403);
@@ -1880,7 +1880,7 @@ public class PortfolioWorkflowHandler {
     ApprovalDao invalidationApprovalDao = new ApprovalDao(this.context, null);
     WorkflPfApproval pkInstance = new WorkflPfApproval();
     pkInstance.setWorkflPortfolioId(portfolio.getId());
-    pkInstance.setStepId(portfolio.getCurrentStepId());
+    pkInstance.setStepId(portfolio.getWorkflPfStepId());
     pkInstance.setType(Long.valueOf(4L));
     WorkflPfApproval approval = invalidationApprovalDao.find(pkInstance, this.connection);
     return approval != null;
@@ -1902,7 +1902,7 @@ public class PortfolioWorkflowHandler {
     WorkflPortfolio portfolio = this.invalidationReportFactory.findPortfolio(pfId);
     // Only status 45 counts. A portfolio marked for resubmission with status 46 is not reported as
     // refused.
-    return portfolio == null ? false : portfolio.getStatus().equals(45);
+    return portfolio == null ? false : portfolio.getPortfolioState().equals(45);
   }
 
   /**

@@ -621,7 +621,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				}
 				else {
 					// A given phone number is stored in international form.
-					profileMobilePhoneNr = mobilePhoneNr.getInternational();
+					profileMobilePhoneNr = mobilePhoneNr.getNumber();
 				}
 							
 				profileLanguage = getParameter("language");

@@ -200,7 +200,7 @@ public class RemoteSignatureService {
 
 	@NotNull
 	public List<RemoteSigProv> getAvailableProviders() throws WorkflowException {
-		AppLog.debug("Get remote signature provider list for session user '" + sessionUser.getHostName() + "'");
+		Logger.debug("Get remote signature provider list for session user '" + sessionUser.getHostName() + "'");
 		Cache<String, RemoteSigProvList> cache = CacheManager.getInstance().getCache(RemoteSignatureService.class, sessionUser, String.class, RemoteSigProvList.class);
 
 		if (cache.containsKey("RemoteSignatureProviderListForSessionUser")) {
@@ -219,7 +219,7 @@ public class RemoteSignatureService {
 					try {
 						return conf.isFlagEnabledForExternal(actionCode.intValue());
 					} catch (Exception ex) {
-						AppLog.error(ex);
+						Logger.error(ex);
 						return false;
 					}
 				};
@@ -268,7 +268,7 @@ public class RemoteSignatureService {
 	}
 
 	public List<RemSigProvAccnt> getSessionUserAccounts() throws ServiceException, SQLException, WorkflowException {
-		AppLog.debug("Get remote signature provider account list for session user '" + sessionUser.getHostName() + "'");
+		Logger.debug("Get remote signature provider account list for session user '" + sessionUser.getHostName() + "'");
 		Cache<String, RemSigProvAccntList> cache = accountListCache();
 
 		if (cache.containsKey("RemoteSignatureAccountListForSessionUser")) {
@@ -287,14 +287,14 @@ public class RemoteSignatureService {
 	}
 
 	private final void verifyIdentityStates(List<ProviderAccounts> providerStates) throws WorkflowException, ServiceException, SQLException {
-		if (CollectionHelper.isEmpty(providerStates)) {
+		if (CollectionUtil.isEmpty(providerStates)) {
 			return;
 		}
 
 		for (ProviderAccounts state : providerStates) {
 			RemoteSigProv remSigProv = state.getProvider();
 			for (RemSigProvAccnt account : state.getAccounts()) {
-				AppLog.debug("Get remote identity verification state for remote signature account '" + account + "' for remote signature provider '"
+				Logger.debug("Get remote identity verification state for remote signature account '" + account + "' for remote signature provider '"
 						+ SignMeMarker.getProviderName(account.getProviderType()) + "'");
 
 				//
@@ -370,11 +370,11 @@ public class RemoteSignatureService {
 			throws WorkflowException, ServiceException {
 		BaseState state;
 		if (SignMeMarker.isSignMeProvider(remoteSigProv.getProviderType())) {
-			AppLog.debug("Get remote identity verification state for remote signature account '" + remSigProvAccnt + "' for remote signature provider '"
+			Logger.debug("Get remote identity verification state for remote signature account '" + remSigProvAccnt + "' for remote signature provider '"
 					+ SignMeMarker.getProviderName(remSigProvAccnt.getProviderType()) + "'");
 			state = fetchSignmeIdentityState(remoteSigProv, remSigProvAccnt, true);
 		} else if (SignMeMarker.isSwisscomProvider(remoteSigProv.getProviderType())) {
-			AppLog.debug("Get remote identity verification state for remote signature provider '" + SignMeMarker.getProviderName(remoteSigProv.getProviderType()) + "'");
+			Logger.debug("Get remote identity verification state for remote signature provider '" + SignMeMarker.getProviderName(remoteSigProv.getProviderType()) + "'");
 			state = getSwisscomIdentityState(remoteSigProv);
 		} else if (SignMeMarker.isCloudSignatureProvider(remoteSigProv.getProviderType())) {
 			state = UnknownProviderState.of(true, true);
@@ -430,8 +430,8 @@ public class RemoteSignatureService {
 		IdentityState retval = new IdentityState();
 		String accountIdentifier = AccountUrlResolver.getAccountIdentifier(remSigProvAccnt);
 
-		if (StringHelper.isBlank(accountIdentifier)) {
-			AppLog.debug("Will not check sigme identity state as sigme username or signme signer identity id is missing.");
+		if (StringUtils.isBlank(accountIdentifier)) {
+			Logger.debug("Will not check sigme identity state as sigme username or signme signer identity id is missing.");
 			return retval;
 		} else if (RemoteSigProvService2.isValid(remoteSigProv)) {
 			return retval;
@@ -441,10 +441,10 @@ public class RemoteSignatureService {
 
 			if (cache.containsKey(key)) {
 				IdentityState result = cache.get(key);
-				AppLog.debug("Use identity state for user '" + accountIdentifier + "' from cache: " + JsonUtil.toJson(result.getDetails()));
+				Logger.debug("Use identity state for user '" + accountIdentifier + "' from cache: " + JsonUtil.toJson(result.getDetails()));
 				return result;
 			} else {
-				AppLog.debug("Will check if '" + accountIdentifier + "' is known to signme remote signature provider.");
+				Logger.debug("Will check if '" + accountIdentifier + "' is known to signme remote signature provider.");
 				SignMeRemoteSigner signme = SignMeRemoteSigner.fromRemoteSigProv(remoteSigProv);
 				retval.setProvider(remoteSigProv);
 				retval.setReturnUrl(signme.getCloudEndpoint());
@@ -462,25 +462,25 @@ public class RemoteSignatureService {
 				}
 
 				if (status == null) {
-					AppLog.info("Got no signerstatus for user name/identity id '" + accountIdentifier + "'.");
+					Logger.info("Got no signerstatus for user name/identity id '" + accountIdentifier + "'.");
 				} else if (!status.exists()) {
-					AppLog.info("User name/identity id '" + accountIdentifier + "' does not exists at " + remoteSigProv.getName() + ".");
+					Logger.info("User name/identity id '" + accountIdentifier + "' does not exists at " + remoteSigProv.getName() + ".");
 				} else {
 					retval.setPerson(person);
 					retval.setSignerStatus(status);
-					AppLog.info("Got signerstatus for user name/identity id '" + accountIdentifier + "' / '" + status.getDisplayName() + "': " + JsonUtil.toJson(status.getRawData()));
+					Logger.info("Got signerstatus for user name/identity id '" + accountIdentifier + "' / '" + status.getDisplayName() + "': " + JsonUtil.toJson(status.getRawData()));
 
-					if (StringHelper.isNotBlank(status.getProcessUrl())) {
+					if (StringUtils.isNotBlank(status.getProcessUrl())) {
 						if (true == processFinishedStatus) {
 							if (status.getVerificationState() != IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
 								try {
 									IdentityVerificationProcess verificationProcess = signme.getVerificationProcess(accountIdentifier, status.getProcessId());
 
-									AppLog.info("Checked identity verification process " + status.getProcessId() + ": " + verificationProcess);
+									Logger.info("Checked identity verification process " + status.getProcessId() + ": " + verificationProcess);
 
 									createIdentProcess(verificationProcess, InputValidator.createTicket(null, 8), remoteSigProv, remSigProvAccnt);
 								} catch (WorkflowException | SignMeApiException ex) {
-									AppLog.error(ex);
+									Logger.error(ex);
 								}
 
 								retval = fetchSignmeIdentityState(remoteSigProv, remSigProvAccnt, false);
@@ -495,7 +495,7 @@ public class RemoteSignatureService {
 								LoginProcess loginProcess = signme.startLogin(accountIdentifier, null);
 								return new IdentityLoginState(status, loginProcess);
 							} catch (SignMeApiException | WorkflowException ex) {
-								AppLog.error(ex);
+								Logger.error(ex);
 							}
 						}
 					}
@@ -523,7 +523,7 @@ public class RemoteSignatureService {
 										person.getResidenceStreet(), person.getResidenceCity(), person.getResidencePostalCode(), person.getResidenceCountry(), person.getResidenceRegion(),
 										getUserId(), connection);
 							} catch (ColumnNotFoundException | ServiceException | SQLException ex) {
-								AppLog.error(ex, "Cannot update person data of remote signature provider account '" + remSigProvAccnt + "': " + ex.getMessage());
+								Logger.error(ex, "Cannot update person data of remote signature provider account '" + remSigProvAccnt + "': " + ex.getMessage());
 							}
 						}
 					}
@@ -551,7 +551,7 @@ public class RemoteSignatureService {
 									DaoFactory.getDao(AccountUrlResolver.class).updateVerificationData(remSigProvAccnt.getId(), verificationDate, verificationLevel, method, signingAllowed,
 											signingPossible, getUserId(), connection);
 								} catch (Exception ex) {
-									AppLog.error(ex);
+									Logger.error(ex);
 								}
 							}
 						}
@@ -632,7 +632,7 @@ public class RemoteSignatureService {
 	 */
 	public List<RemoteSigProv> getActiveProviders() throws WorkflowException {
 		if (!licence.getLicence().hasSignAtRemoteTrustcenter()) {
-			AppLog.warn("Cannot get state of remote signature for user '" + sessionUser.getHostName() + "'. Licence option is missing. Inform the administrator.");
+			Logger.warn("Cannot get state of remote signature for user '" + sessionUser.getHostName() + "'. Licence option is missing. Inform the administrator.");
 			return Collections.emptyList();
 		}
 
@@ -644,7 +644,7 @@ public class RemoteSignatureService {
 		}
 
 		if (providers.isEmpty()) {
-			AppLog.debug("No remote signature provider configured.");
+			Logger.debug("No remote signature provider configured.");
 			return Collections.emptyList();
 		} else {
 			if (sessionUser instanceof ExternalSignerSession) {
@@ -663,7 +663,7 @@ public class RemoteSignatureService {
 			boolean sealingAllowed = rightsChecker.isAllowed("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature");
 
 			if (!simpleAllowed && !advancedAllowed && !qualifiedAllowed && !sealingAllowed) {
-				AppLog.warn("User '" + sessionUser.getHostName() + "' is not allowed to sign remotely due to insufficient user rights by data process rights.");
+				Logger.warn("User '" + sessionUser.getHostName() + "' is not allowed to sign remotely due to insufficient user rights by data process rights.");
 				return Collections.emptyList();
 			}
 
@@ -709,7 +709,7 @@ public class RemoteSignatureService {
 	public boolean isAccountOwnedByUser(@NotNull String username) throws WorkflowException {
 		Objects.requireNonNull(username, "Cannot check if session user owns the remote signature account. Username/identityId is null.");
 
-		AppLog.debug("Check remote signature provider account '" + username + "' belongs to session user '" + sessionUser.getHostName() + "'");
+		Logger.debug("Check remote signature provider account '" + username + "' belongs to session user '" + sessionUser.getHostName() + "'");
 		RemSigProvAccnt ref = createAccountRef(username);
 
 		try {
@@ -740,7 +740,7 @@ public class RemoteSignatureService {
 			if (accounts.isEmpty()) {
 			}
 
-			return CollectionHelper.getFirst(accounts);
+			return CollectionUtil.getFirst(accounts);
 		} catch (SQLException e) {
 			throw new WorkflowException("Cannot get remote signature provider account '" + username + "' of session user '" + sessionUser.getHostName() + "'", e);
 		}
@@ -835,7 +835,7 @@ public class RemoteSignatureService {
 									continue;
 								}
 
-								AppLog.debug("Removing broken remote signature provider account with ID: " + accountId + '.');
+								Logger.debug("Removing broken remote signature provider account with ID: " + accountId + '.');
 								brokenAccountsAccnts.add(accountId);
 								remSigAccIter.remove();
 							}
@@ -871,7 +871,7 @@ public class RemoteSignatureService {
 			accountCache().clear();
 			return null;
 		} catch (SQLException e) {
-			AppLog.error(e);
+			Logger.error(e);
 			return val;
 		}
 	}
@@ -934,10 +934,10 @@ public class RemoteSignatureService {
 			}
 			return true;
 		} catch(ServiceException e) {
-			AppLog.error(e);
+			Logger.error(e);
 			return true;
 		} catch (SQLException e) {
-			AppLog.error(e);
+			Logger.error(e);
 			return true;
 		}
 	}
@@ -1094,7 +1094,7 @@ public class RemoteSignatureService {
 					account.setIdentityId(identityId);
 				}
 			} catch (SignMeApiException ex) {
-				AppLog.error(ex);
+				Logger.error(ex);
 
 				if ("E002.000.27/08001b".equals(ex.getErrorCode())) {
 					process = new IdentityVerificationProcess();
@@ -1111,7 +1111,7 @@ public class RemoteSignatureService {
 			//
 			// CASE 1: user sent email address for identification
 			//
-			if (StringHelper.isNotBlank(username) == true) {
+			if (StringUtils.isNotBlank(username) == true) {
 				account.setUsername(username);
 
 				if (duplicateEmail) {
@@ -1142,7 +1142,7 @@ public class RemoteSignatureService {
 						}
 					}
 				} catch (SignMeApiException ex) {
-					AppLog.error(ex);
+					Logger.error(ex);
 
 					if ("E002.000.27/08001b".equals(ex.getErrorCode())) {
 						process = new IdentityVerificationProcess();
@@ -1173,10 +1173,10 @@ public class RemoteSignatureService {
 		}
 
 		if (SignMeRemoteSigner.isSha256Hex(process.getIdentityId())) {
-			AppLog.info("Sign-me registration succeeded, taking full identity id and creating a new IdentifiedUser");
+			Logger.info("Sign-me registration succeeded, taking full identity id and creating a new IdentifiedUser");
 			accountWriter.createOrUpdateBySignMeData(getUserId(), process.getIdentityId(), remoteSignature, account);
 		} else {
-			AppLog.info("Sign-me registration returned an already existing person, not creating any IdentifiedUser because no full identity id is present");
+			Logger.info("Sign-me registration returned an already existing person, not creating any IdentifiedUser because no full identity id is present");
 		}
 
 		return createIdentProcess(process, baseUrl, remoteSigProv, account);
@@ -1207,7 +1207,7 @@ public class RemoteSignatureService {
 	 */
 	public SignMeIdentProcess startReidentification(RemoteSigProv remoteSigProv, Long accountId, String username, String returnUrl, SignMePerson person, SignatureCallbacks process)
 			throws WorkflowException, ServiceException, SQLException {
-		AppLog.info("Identity must be re-identified.");
+		Logger.info("Identity must be re-identified.");
 		Long orgId = getOrgId();
 		Long userId = getUserId();
 		String extUsername = sessionUser instanceof ExternalSignerSession ? ((ExternalSignerSession) sessionUser).getEmail() : null;
@@ -1247,7 +1247,7 @@ public class RemoteSignatureService {
 		// CASE 3: temporarily stored (non-persisted) session user account
 		//
 		if (account == null) {
-			if (StringHelper.isNotBlank(username)) {
+			if (StringUtils.isNotBlank(username)) {
 				account = new RemSigProvAccnt();
 				account.setUserId(getUserId());
 
@@ -1325,8 +1325,8 @@ public class RemoteSignatureService {
 		} else if (source.getNationality() != null && !source.getNationality().equalsIgnoreCase(target.getEmail())) {
 			return true;
 		} else if (source.getPhone() != null) {
-			String targetPhone = StringHelper.truncate(source.getPhone(), 3);
-			String checkPhone = StringHelper.truncate(target.getMobilePhoneNumber(), 3);
+			String targetPhone = StringUtils.truncate(source.getPhone(), 3);
+			String checkPhone = StringUtils.truncate(target.getMobilePhoneNumber(), 3);
 
 			if (targetPhone != null && !targetPhone.equalsIgnoreCase(checkPhone)) {
 				return true;
@@ -1426,7 +1426,7 @@ public class RemoteSignatureService {
 	public static String fillUrlTemplate(String baseUrl, String username) {
 		String url = baseUrl;
 
-		if (!SignMeRemoteSigner.isSha256Hex(username) && StringHelper.isNotBlank(username)) {
+		if (!SignMeRemoteSigner.isSha256Hex(username) && StringUtils.isNotBlank(username)) {
 			url = UrlHelper.fillTemplate(url, new Pair<>("USERNAME", username));
 		}
 

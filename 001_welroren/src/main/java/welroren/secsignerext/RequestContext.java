@@ -209,6 +209,23 @@ public class RequestContext {
 		}
 	}
 
+	/** @return the id of the first organization, or null if there is none or it can't be read */
+	@Nullable
+	public Long getFirstOrgId(@NotNull Connection con) {
+		try {
+			return lookUpOrganizationId(null, con);
+		} catch (ServiceException e) {
+			Logger.error(e);
+			return null;
+		}
+	}
+
+	/** @return the names of the organizations by id */
+	@NotNull
+	public OrgDirectory getOrgDirectory() {
+		return new OrgDirectory(this);
+	}
+
 	/** @return what users have set up to log in with */
 	@NotNull
 	public DeviceService getDeviceService() {

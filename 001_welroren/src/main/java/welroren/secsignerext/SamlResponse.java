@@ -125,21 +125,21 @@ public class SamlResponse {
 	private final int checkStructure(String spEntityId, boolean signatureRequired, PrivateKeyHolder encryptionPrivateKey) throws ParseException, IdentityBrokerException {
 
 		// ID is required
-		if (response.getAttributeNode("ID") == null || response.getAttributeNode("ID").getValue(false).isEmpty()) {
+		if (response.getAttributeNode("ID") == null || response.getAttributeNode("ID").asText(false).isEmpty()) {
 			throw new ParseException("SAML Response does not contain required attribute \"ID\"", 0);
 		}
 
 		// SAML Protocol Version is required and must be "2.0"
-		if (response.getAttributeNode("Version") == null || ! response.getAttributeNode("Version").getValue(false).equals("2.0")) {
+		if (response.getAttributeNode("Version") == null || ! response.getAttributeNode("Version").asText(false).equals("2.0")) {
 			throw new ParseException("SAML Response does not contain required attribute \"Version\" with value \"2.0\"", 0);
 		}
 
-		if (response.getAttributeNode("IssueInstant") == null || response.getAttributeNode("IssueInstant").getValue(false).isEmpty()) {
+		if (response.getAttributeNode("IssueInstant") == null || response.getAttributeNode("IssueInstant").asText(false).isEmpty()) {
 			throw new ParseException("SAML Response does not contain required attribute \"IssueInstant\"", 0);
 		}
 
 		// Check date range (180 seconds tolerance)
-		Instant responseDate = Instant.parse(response.getAttributeNode("IssueInstant").getValue(false));
+		Instant responseDate = Instant.parse(response.getAttributeNode("IssueInstant").asText(false));
 		Instant nowDate = Instant.now();
 		// Only future values are rejected, with 180 seconds of clock skew allowed; an old
 		// IssueInstant passes.
@@ -150,13 +150,13 @@ public class SamlResponse {
 		if (! response.hasChild("Status") || ! response.getChild("Status").hasChild("StatusCode")) {
 			throw new ParseException("SAML Response does not contain required element \"Status\" with sub element \"StatusCode\"", 0);
 		}
-		String statusCode = response.getChild("Status").getChild("StatusCode").getAttributeNode("Value").getValue(false);
+		String statusCode = response.getChild("Status").getChild("StatusCode").getAttributeNode("Value").asText(false);
 		// Any status other than Success stops with code 9; a nested StatusCode is preferred over
 		// StatusMessage as the reason.
 		if (! statusCode.equals("urn:oasis:names:tc:SAML:2.0:status:Success")) {
 			String statusCode2Text = null;
 			if (response.getChild("Status").getChild("StatusCode").hasChild("StatusCode")) {
-				statusCode2Text = response.getChild("Status").getChild("StatusCode").getChild("StatusCode").getAttributeNode("Value").getValue(false);
+				statusCode2Text = response.getChild("Status").getChild("StatusCode").getChild("StatusCode").getAttributeNode("Value").asText(false);
 			} else if (response.getChild("Status").hasChild("StatusMessage")) {
 				statusCode2Text = response.getChild("Status").getChild("StatusMessage").toXmlFragment();
 			}
@@ -164,7 +164,7 @@ public class SamlResponse {
 		}
 
 		// Destination is optional, but when present it must equal spEntityId exactly.
-		if (response.getAttributeNode("Destination") != null && ! spEntityId.equals(response.getAttributeNode("Destination").getValue(false))) {
+		if (response.getAttributeNode("Destination") != null && ! spEntityId.equals(response.getAttributeNode("Destination").asText(false))) {
 			throw new ParseException("SAML Response does not contain attribute \"Destination\" with value \"" + spEntityId + "\"", 0);
 		}
 
@@ -553,7 +553,7 @@ public class SamlResponse {
 		if (response.getAttributeNode("InResponseTo") == null) {
 			return null;
 		}
-		return response.getAttributeNode("InResponseTo").getValue(false);
+		return response.getAttributeNode("InResponseTo").asText(false);
 	}
 
 }

@@ -36,11 +36,11 @@ public class SealConfigRequest extends AbstractWorkflowPortfolioPreparer {
 		// Each seal type requires its own API permission before its config is loaded. Unknown
 		// types get a bad request.
 		if ("Local".equals(sealType)) {
-			this.checkApiAction("welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature");
+			this.requirePermission("welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature");
 			SealConfigService sealService = ServiceLocator.getInstance().resolve(SealConfigService.class);
 			this.responseData = sealService.getSealConfigMap(getOrgId());
 		} else if ("Remote".equals(sealType)) {
-			this.checkApiAction("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature");
+			this.requirePermission("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature");
 			SealConfigService sealService = ServiceLocator.getInstance().resolve(SealConfigService.class);
 			this.responseData = sealService.getRemoteSealConfigMap(getOrgId());
 		} else {

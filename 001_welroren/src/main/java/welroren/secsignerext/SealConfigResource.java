@@ -357,7 +357,7 @@ public class SealConfigResource extends LoginStepBase {
             // Parse and number errors in the request data are reported as 400, with the cause
             // message appended.
             sealConfig = getSealConfigService().toSealConfig(params, getOrgId());
-        } catch (WorkflowException | ValidationException2 | NumberFormatException e) {
+        } catch (WorkflowException | ValidationException | NumberFormatException e) {
             throw new WorkflowException("Could not create seal configuration from request data: " + e.getMessage(),
                                         400, e);
         }

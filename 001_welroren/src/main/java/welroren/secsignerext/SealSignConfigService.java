@@ -846,7 +846,7 @@ public class SealSignConfigService {
 	public SealConfig toSealConfig(
 			@NotNull final Map<String, Object> configAsMap,
 			@NotNull final Long orgId
-	) throws WorkflowException, ValidationException2 {
+	) throws WorkflowException, ValidationException {
 		// A fresh SealConfig is filled from the map. Values not present in the map stay unset, or
 		// are cleared where fillConfig says so.
 		return fillConfig(configAsMap, orgId, new ConfigFiller<>(new SealConfig()));
@@ -856,13 +856,13 @@ public class SealSignConfigService {
 	public SignConfig toSignConfig(
 			@NotNull final Map<String, Object> configAsMap,
 			@NotNull final Long orgId
-	) throws WorkflowException, ValidationException2 {
+	) throws WorkflowException, ValidationException {
 		return fillConfig(configAsMap, orgId, new ConfigFiller<>(new SignConfig()));
 	}
 
 	@NotNull
 	private final <T extends SealSignConfig> T fillConfig(@NotNull final Map<String, Object> theConfigAsMap, @NotNull final Long orgId, ConfigFiller<T> filler)
-			throws WorkflowException, ValidationException2 {
+			throws WorkflowException, ValidationException {
 		// set the signer IDs
 		parseSignerIds(
 				MapUtil.getString(theConfigAsMap, new String[] { "remotesigprovorsoftsignunitid" }),

@@ -150,7 +150,7 @@ public class SecSignIdRestPage extends BasePatternPage
          if ( null != resultListStartIndex ) {
             maxnumber += resultListStartIndex;
          }
-         secSignIDFilter.setMaxBoNr(maxnumber);
+         secSignIDFilter.setLimit(maxnumber);
          progressTotal = maxnumber;
       }else {
          progressTotal = 100L;
@@ -167,7 +167,7 @@ public class SecSignIdRestPage extends BasePatternPage
       long totalNumberOfMatchingObjects = 0;  // total number of SecSign IDs in the database that match query
       progressMessage = "Query database for number of matching SecSign IDs";
       if ( null != resultListMaxLen && resultListMaxLen <= objs.size() ) {
-         secSignIDFilter.setMaxBoNr(0);  // to find the number of all matches, use max number of object 0 which means all records (not all should be presented though)
+         secSignIDFilter.setLimit(0);  // to find the number of all matches, use max number of object 0 which means all records (not all should be presented though)
          secSignIDFilter.setSortOrder(null);
          try {
             totalNumberOfMatchingObjects = dao.getCount(secSignIDFilter, connection);

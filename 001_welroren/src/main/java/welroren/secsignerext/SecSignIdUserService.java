@@ -3284,7 +3284,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
         // null the bbs dates
         final IdProfile values = new IdProfile();
-        values.setUpdateNullAttributes(new String[]{"bbsExportDate1", "bbsExportDate2"});
+        values.setNullColumns(new String[]{"bbsExportDate1", "bbsExportDate2"});
 
         final IdProfileUpdater updater = new IdProfileUpdater(context, getAppSettings());
         try {
@@ -3746,7 +3746,7 @@ public class SecSignIdUserService extends BasePatternPage {
         }
 
         if (!httpParams.isEmpty()) {
-            userNewData.setUpdateNullAttributes(httpParams.toArray(new String[0]));
+            userNewData.setNullColumns(httpParams.toArray(new String[0]));
         }
 
         syncIdentVisibility(userNewData, userCurrentData);
@@ -4150,7 +4150,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		// The log line is written only after the permission check has passed.
-		LogUtil.info("Update softkey for SecSign ID '" + secSignID + "'.");
+		Logger.info("Update softkey for SecSign ID '" + secSignID + "'.");
 		// The user ID for the update comes from the stored SecSign ID record, never from the
 		// request.
 		final SecSignID secSignId = loadSecSignId(secSignID, enc, conn);
@@ -4236,7 +4236,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 		}
 
-		LogUtil.info("Delete softkey for SecSign ID '" + secSignID + "'.");
+		Logger.info("Delete softkey for SecSign ID '" + secSignID + "'.");
 		final SecSignID secSignId = loadSecSignId(secSignID, enc, conn);
 
 		// Deletion is keyed by the user ID of the loaded record, so the ID must resolve before
@@ -4270,7 +4270,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 		}
 
-		LogUtil.info("Delete certificate with ID '" + certificateId + "' for SecSign ID '" + secSignID + "'.");
+		Logger.info("Delete certificate with ID '" + certificateId + "' for SecSign ID '" + secSignID + "'.");
 		final SecSignID secSignId = loadSecSignId(secSignID, enc, conn);
 
 		// The certificate is addressed by the loaded record's user ID together with certificateId.
@@ -4314,7 +4314,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			// throws, the fields already handled stay cleared.
 			if(BooleanUtil.isFalse(config.getTitleEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getTitle(), newProfile.getTitle()))
+				if(!BooleanUtil.isEqual(oldProfile.getTitle(), newProfile.getTitle()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'title'.");
@@ -4327,7 +4327,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getNobilityTitlEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getNobilityTitle(), newProfile.getNobilityTitle()))
+				if(!BooleanUtil.isEqual(oldProfile.getNobilityTitle(), newProfile.getNobilityTitle()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'NobilityTitle'.");
@@ -4352,7 +4352,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getFirstNameEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getFirstName(), newProfile.getFirstName()))
+				if(!BooleanUtil.isEqual(oldProfile.getFirstName(), newProfile.getFirstName()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'firstname'.");
@@ -4362,7 +4362,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getMiddleNameEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getMiddleName(), newProfile.getMiddleName()))
+				if(!BooleanUtil.isEqual(oldProfile.getMiddleName(), newProfile.getMiddleName()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'middlename'.");
@@ -4372,7 +4372,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getLastNameEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getLastName(), newProfile.getLastName()))
+				if(!BooleanUtil.isEqual(oldProfile.getLastName(), newProfile.getLastName()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'lastname'.");
@@ -4406,7 +4406,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getBirthPlaceEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getBirthPlace(), newProfile.getBirthPlace()))
+				if(!BooleanUtil.isEqual(oldProfile.getBirthPlace(), newProfile.getBirthPlace()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'birthplace'.");
@@ -4416,7 +4416,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getBirthCountryEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getBirthCountry(), newProfile.getBirthCountry()))
+				if(!BooleanUtil.isEqual(oldProfile.getBirthCountry(), newProfile.getBirthCountry()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'birthcountry'.");
@@ -4426,7 +4426,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getEmailAddressEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getEmailAddress(), newProfile.getEmailAddress()))
+				if(!BooleanUtil.isEqual(oldProfile.getEmailAddress(), newProfile.getEmailAddress()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'emailaddress'.");
@@ -4436,7 +4436,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getMobilPhoneNrEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getMobilPhoneNr(), newProfile.getMobilPhoneNr()))
+				if(!BooleanUtil.isEqual(oldProfile.getMobilPhoneNr(), newProfile.getMobilPhoneNr()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'mobilephonenr'.");
@@ -4446,7 +4446,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getLandlineNrEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getLandlineNr(), newProfile.getLandlineNr()))
+				if(!BooleanUtil.isEqual(oldProfile.getLandlineNr(), newProfile.getLandlineNr()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'landlinenr'.");
@@ -4456,7 +4456,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getPositionEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getPosition(), newProfile.getPosition()))
+				if(!BooleanUtil.isEqual(oldProfile.getPosition(), newProfile.getPosition()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'position'.");
@@ -4466,7 +4466,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getDepartmentEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getDepartment(), newProfile.getDepartment()))
+				if(!BooleanUtil.isEqual(oldProfile.getDepartment(), newProfile.getDepartment()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'department'.");
@@ -4476,7 +4476,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getUpnEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getUserPrincipalName(), newProfile.getUserPrincipalName()))
+				if(!BooleanUtil.isEqual(oldProfile.getUserPrincipalName(), newProfile.getUserPrincipalName()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field '" + "userPrincipalName" + "'.");
@@ -4486,7 +4486,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getAdGuidEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getAdObjectGUID(), newProfile.getAdObjectGUID()))
+				if(!BooleanUtil.isEqual(oldProfile.getAdObjectGUID(), newProfile.getAdObjectGUID()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field '" + "AD object GUID'.");
@@ -4496,7 +4496,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getAdSidEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getAdObjectSid(), newProfile.getAdObjectSid()))
+				if(!BooleanUtil.isEqual(oldProfile.getAdObjectSid(), newProfile.getAdObjectSid()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field '" + "AD object SID'.");
@@ -4506,7 +4506,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getCompanyNameEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getCompanyName(), newProfile.getCompanyName()))
+				if(!BooleanUtil.isEqual(oldProfile.getCompanyName(), newProfile.getCompanyName()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'companyname'.");
@@ -4516,7 +4516,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getSalutationEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getSalutation(), newProfile.getSalutation()))
+				if(!BooleanUtil.isEqual(oldProfile.getSalutation(), newProfile.getSalutation()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'salutation'.");
@@ -4526,7 +4526,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getMailSalutEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getMailSalutation(), newProfile.getMailSalutation()))
+				if(!BooleanUtil.isEqual(oldProfile.getMailSalutation(), newProfile.getMailSalutation()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'mailsalutation'.");
@@ -4536,7 +4536,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getAddress1Edit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getAddress1(), newProfile.getAddress1()))
+				if(!BooleanUtil.isEqual(oldProfile.getAddress1(), newProfile.getAddress1()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'adress1'.");
@@ -4546,7 +4546,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getAddress2Edit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getAddress2(), newProfile.getAddress2()))
+				if(!BooleanUtil.isEqual(oldProfile.getAddress2(), newProfile.getAddress2()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'address2'.");
@@ -4556,7 +4556,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getCoEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getCo(), newProfile.getCo()))
+				if(!BooleanUtil.isEqual(oldProfile.getCo(), newProfile.getCo()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'co'.");
@@ -4566,7 +4566,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getAttrAddition1Edit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getAttrAddition1(), newProfile.getAttrAddition1()))
+				if(!BooleanUtil.isEqual(oldProfile.getAttrAddition1(), newProfile.getAttrAddition1()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'attraddition1'.");
@@ -4576,7 +4576,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getAttrAddition2Edit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getAttrAddition2(), newProfile.getAttrAddition2()))
+				if(!BooleanUtil.isEqual(oldProfile.getAttrAddition2(), newProfile.getAttrAddition2()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'attraddition2'.");
@@ -4586,7 +4586,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getCityEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getCity(), newProfile.getCity()))
+				if(!BooleanUtil.isEqual(oldProfile.getCity(), newProfile.getCity()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'city'.");
@@ -4596,7 +4596,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getZipCodeEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getZipCode(), newProfile.getZipCode()))
+				if(!BooleanUtil.isEqual(oldProfile.getZipCode(), newProfile.getZipCode()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'zip code'.");
@@ -4606,7 +4606,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			if(BooleanUtil.isFalse(config.getStateEdit()))
 			{
-				if(!StringCompare.isEqual(oldProfile.getState(), newProfile.getState()))
+				if(!BooleanUtil.isEqual(oldProfile.getState(), newProfile.getState()))
 				{
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secSignID + "' "
 							+ "because the user is not allowed to edit field 'state'.");

@@ -1045,4 +1045,9 @@ public class ServiceLocator implements ServiceContainer {
     public ArchivedMailService getArchivedMailService() throws RestException {
         return this.resolve(ArchivedMailService.class);
     }
+
+    @NotNull
+    public ContactService getContactService() throws RestException {
+        return this.resolve(ContactService.class);
+    }
 }

@@ -160,7 +160,7 @@ public class SignConfigRestResource extends LoginStepBase
     SignConfig config;
     try {
       config = getSignConfigService().toSignConfig(parameters, getOrgId());
-    } catch (NumberFormatException | ValidationException2 e) {
+    } catch (NumberFormatException | ValidationException e) {
       throw new WorkflowException("Could not create sign configuration from request data: " + e.getMessage(), 400, e);
     }
     config.setCreatedBy(getUserId());

@@ -1840,7 +1840,7 @@ final class SignMeApiSession {
          * @return the phone number to be passed to sign-me
          */
         public String getPhoneNumber() {
-            return phoneNumber.format();
+            return phoneNumber.getNumber();
         }
     }
     

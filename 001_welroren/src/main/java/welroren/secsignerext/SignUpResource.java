@@ -585,7 +585,7 @@ public class SignUpResource extends LoginStepBase {
         signUpConf.setVisibility(visibility);
         signUpConf.setCntngntUserTypeId(contingentUserTypeId);
         if (contingentUserTypeId == null) {
-            signUpConf.setUpdateNullAttributes(new String[]{"cntngntUserTypeId"});
+            signUpConf.setNullColumns(new String[]{"cntngntUserTypeId"});
         }
         ServiceLocator.getInstance().getSignUpConfigRepository().save(configId, signUpConf, signUpItems, orgId);
     }

@@ -80,12 +80,12 @@ public class SignatureEditor extends SignaturePortalBase2 {
                signature requirement for this portfolio step */
             final boolean redirectToCollectionView = Boolean.parseBoolean(getParameter("redirectToCollectionView"));
             if (redirectToCollectionView && conf.checkClusteredWorkflowsInSigRequestList()) {
-                SigningRequirement sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getWorkflowStepId());
+                SigningRequirement sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getId(), this.portfolioStep.getWorkflowStepId());
                 // A missing requirement is looked up once more after a portfolio service reload.
                 // If it is still missing, no redirect happens and the editor is filled as usual.
                 if (sigRequirement == null) {
                     ServiceLocator.getInstance().getPortfolioService().reload();
-                    sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getPortfolioId(), this.portfolioStep.getWorkflowStepId());
+                    sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getId(), this.portfolioStep.getWorkflowStepId());
                 }
                 if (sigRequirement != null) {
                     final String collectionViewUrl = SignatureUrlBuilder.buildUrl(sigRequirement, portfolio, portfolioStep.getWorkflowStepId());
@@ -113,7 +113,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                     return;
                 }
                 else {
-                    LogUtil.warn("Selected Alternative Action Type ID " + actionId + " but there is only one option");
+                    Logger.warn("Selected Alternative Action Type ID " + actionId + " but there is only one option");
                 }
             }
             otpRequired = getStepRequirements().isOtpRequired(this.portfolio, this.portfolioStep);
@@ -122,16 +122,16 @@ public class SignatureEditor extends SignaturePortalBase2 {
             validatorAction = possibleActions.stream().map(WflActionOption::getWflActionTypeId).anyMatch(aTypeId -> 1 == aTypeId.intValue());
             mobileAction = possibleActions.stream().map(WflActionOption::getWflActionTypeId).anyMatch(aTypeId -> 21 == aTypeId.intValue());
 
-            responseData.put("portfolioid", portfolio.getPortfolioId());
-            responseData.put("presetid", portfolio.getPresetId());
-            responseData.put("contextid", portfolio.getContextId());
+            responseData.put("portfolioid", portfolio.getId());
+            responseData.put("presetid", portfolio.getWorkflowPresetId());
+            responseData.put("contextid", portfolio.getWorkflowContextId());
             responseData.put("workflowstepid", portfolioStep.getWorkflowStepId());
             // the first action option is used for the requirements
             responseData.put("wrklfactiontype", possibleActions.get(0).getWflActionTypeId());
             // These nulls stand unless a single access type or a non-1 approval id is found below.
             responseData.put("accesstype", null);
             responseData.put("sigappovaltype", null);
-            responseData.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
+            responseData.put("signercanchangesigpos", portfolio.getSigPosBySigner());
             if (this.session instanceof ExternalSignerSession) {
                 // the user is external, so the action rights are checked against the workflow configuration
                 responseData.put("explicitrightsforaction", possibleActions.stream().map(WflActionOption::getWflActionTypeId).allMatch(actionTypeId -> {
@@ -141,7 +141,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                         return ActionCodeUtil.isAllowedForExternal(actionTypeId.intValue(), conf);
                     }
                     catch (ServiceException e) {
-                        LogUtil.error(e, "Can't check if action is allowed for external");
+                        Logger.error(e, "Can't check if action is allowed for external");
                     }
                     return false;
                 }));
@@ -217,7 +217,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 // user's.
                 if(contingentExternalUser) {
                     contingentHolderId = portfolio.getStarterUserIdId(); // the ID of the starterUser
-                    LogUtil.info("Using the contingent of the workflow starter with useridid " +
+                    Logger.info("Using the contingent of the workflow starter with useridid " +
                             contingentHolderId);
                 }
                 final Long contingentId = ServiceLocator.getInstance().getContingentResolver().findContingentId(portfolio, contingentHolderId);
@@ -274,7 +274,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
         if (this.session instanceof SessionStore) {
             final SessionStore sessionStore = (SessionStore) this.session;
             if ((this.portfolio != null) && (sessionStore.load(new AttributeKey("SignatureEditor",
-                                                                                this.portfolio.getPortfolioId(),
+                                                                                this.portfolio.getId(),
                                                                                 (this.portfolioStep != null) ? this.portfolioStep.getWorkflowStepId() : null)) != null)) {
                 // override default
                 responseData.put("skiprestorestate", Boolean.FALSE);
@@ -435,7 +435,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
         }
         catch (final SQLException | ServiceException | WorkflowException e) {
             // Lookup failures keep the name found so far, drop the email, and let the page render.
-            LogUtil.warn("Could not resolve expiration contact info for portfolio " + this.portfolio.getPortfolioId() + ": " + e.getMessage());
+            Logger.warn("Could not resolve expiration contact info for portfolio " + this.portfolio.getId() + ": " + e.getMessage());
             return new ExpiryContact(starterName, null);
         }
     }
@@ -512,7 +512,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
         }
         catch (final ValidationException | ServiceException | SQLException | WorkflowException e) {
             // The failure is swallowed so the page still loads. Callers keep their expired flags.
-            LogUtil.warn("Could not transition portfolio " + this.portfolio.getPortfolioId() + " to EXPIRED state " + moment + ": " + e.getMessage());
+            Logger.warn("Could not transition portfolio " + this.portfolio.getId() + " to EXPIRED state " + moment + ": " + e.getMessage());
         }
     }
 
@@ -520,7 +520,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
     /** An already expired or concluded portfolio is not transitioned to EXPIRED again. */
     private final boolean isTerminalState() {
         // A null state id becomes 0 and is then checked only against the end states.
-        final int stateId = (this.portfolio.getStateId() != null) ? this.portfolio.getStateId().intValue() : 0;
+        final int stateId = (this.portfolio.getPortfolioState() != null) ? this.portfolio.getPortfolioState().intValue() : 0;
         // EXPIRED (54) or an end state
         return stateId == 54 || PortfolioStateUtil.isClosed(stateId);
     }
@@ -632,14 +632,14 @@ public class SignatureEditor extends SignaturePortalBase2 {
             this.responseData.put("errormsg", message);
             this.responseData.put("errorentity", "");
             this.responseData.put("errorcode", "");
-            LogUtil.debug("SignatureEditor: no active step available for portfolio " + this.responseData.get("portfolioid")
+            Logger.debug("SignatureEditor: no active step available for portfolio " + this.responseData.get("portfolioid")
                     + ", rendering error page. heading=" + heading);
             return buildPage("signatureportal/signatureportal_error.html");
         }
         final List<String> preparedPaths = new ArrayList<>(5);
         if (this.hasAlternatives) {
             // Show alternative action option screen
-            LogUtil.debug("Rendering Alternative Action Options HTML Template");
+            Logger.debug("Rendering Alternative Action Options HTML Template");
             preparedPaths.add("signatureportal/signatureportal_signature_alternative_action_options_includes.html");
             preparedPaths.add("signatureportal/signatureportal_signature_alternative_action_options.html");
         }
@@ -666,7 +666,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 preparedPaths.add("signatureportal/signatureportal_signature_eid_pattern.html");
             }
             else {
-                LogUtil.error("Can't add pattern for sig approval in SignatureEditor because the workflSigApprovalTypeId is "  + this.sigApprovalType);
+                Logger.error("Can't add pattern for sig approval in SignatureEditor because the workflSigApprovalTypeId is "  + this.sigApprovalType);
             }
         }
         return buildPage(preparedPaths.toArray(new String[0]));

@@ -264,7 +264,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		// create signer pattern from given parameters
 		try {
 			pattern = buildPattern(false, null, req, connection);
-		} catch(ValidationException2 | ServiceException | WorkflowException | SQLException ex) {
+		} catch(ValidationException | ServiceException | WorkflowException | SQLException ex) {
 			throw new WorkflowException(ex.getMessage(), 400, ex);
 		}
 		// save the pattern
@@ -309,7 +309,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		// set new updated values
 		try {
 			pattern = buildPattern(true, oldPattern, req, connection);
-		} catch(ValidationException2 | ServiceException | WorkflowException | SQLException ex) {
+		} catch(ValidationException | ServiceException | WorkflowException | SQLException ex) {
 			throw new WorkflowException(ex.getMessage(), 400, ex);
 		}
 		// save the pattern
@@ -385,10 +385,10 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 * @return The created signer pattern
 	 * @throws WorkflowException thrown in case of any signer pattern
 	 * @throws SQLException thrown in case of any SQL error
-	 * @throws ValidationException2 Thrown in case of any missing or wrong parameter
+	 * @throws ValidationException Thrown in case of any missing or wrong parameter
 	 * @throws ServiceException thrown in case of any general API error
 	 */
-	private WrkflSgnrPattern buildPattern(boolean isUpdate, WrkflSgnrPattern oldPattern, RequestContext req, Connection connection) throws WorkflowException, SQLException, ServiceException, ValidationException2 {
+	private WrkflSgnrPattern buildPattern(boolean isUpdate, WrkflSgnrPattern oldPattern, RequestContext req, Connection connection) throws WorkflowException, SQLException, ServiceException, ValidationException {
 		WrkflSgnrPattern pattern = new WrkflSgnrPattern();
 		pattern.setWorkflowContextId(getOrgUnitId());
 		pattern.setActive(Boolean.TRUE);	// activate

@@ -108,6 +108,23 @@ public final class StringUtils {
 		return s != null && part != null && s.toLowerCase().contains(part.toLowerCase());
 	}
 
+	/**
+	 * Hides all but the given number of characters of the text, e.g. ("1701234567", 3, true, '*', 5)
+	 * gives "*****567".
+	 *
+	 * @param visible the number of characters kept
+	 * @param keepEnd true to keep the last characters, false to keep the first
+	 * @param maxMask the most mask characters put in place of the hidden ones
+	 * @return the masked text; null or a text not longer than {@code visible} unchanged
+	 */
+	public static String mask(String s, int visible, boolean keepEnd, char maskChar, int maxMask) {
+		if (s == null || s.length() <= visible) {
+			return s;
+		}
+		String masked = String.valueOf(maskChar).repeat(Math.max(0, Math.min(s.length() - visible, maxMask)));
+		return keepEnd ? masked + s.substring(s.length() - visible) : s.substring(0, visible) + masked;
+	}
+
 	/** @return the text cut to at most maxLength characters */
 	public static String truncate(String s, int maxLength) {
 		return s == null || s.length() <= maxLength ? s : s.substring(0, maxLength);

@@ -126,7 +126,7 @@ public class TenantMigration {
         orgService.createOrgRestriction(tenantOrgId, null);
         orgService.resetOrgData(tenantOrgId, mainOrgId, false, false);
 
-        final ContactRecord contactRecord = this.idProfileDao.getIdProfileTo(mainSecSignID.getUserId());
+        final IdProfileTO contactRecord = this.idProfileDao.getIdProfileTo(mainSecSignID.getUserId());
 
         // Throws if neither the profile nor the user name gives an email, after the org was
         // created but before any tenant account exists.
@@ -162,13 +162,13 @@ public class TenantMigration {
      * match the whole name, allows 1 to 64 characters before '@', and needs a final label of at
      * least two letters.
      */
-    public static String getUserEmail(@NotNull ContactRecord contactRecord, @NotNull String secSignIdUserName) throws WorkflowException {
+    public static String getUserEmail(@NotNull IdProfileTO contactRecord, @NotNull String secSignIdUserName) throws WorkflowException {
         Objects.requireNonNull(contactRecord,  "Can't get email because the profile is null");
         Objects.requireNonNull(secSignIdUserName,  "Can't get email because the username is null");
 
         final String eMail;
-        if(contactRecord.getEmail() != null) {
-            eMail = contactRecord.getEmail();
+        if(contactRecord.getEmailAddress() != null) {
+            eMail = contactRecord.getEmailAddress();
         } else if(secSignIdUserName.matches("^(?=.{1,64}@)[\\p{L}0-9_-]+(\\.[\\p{L}0-9_-]+)*@\\p{L}+[^-][\\p{L}0-9-]+(\\.[\\p{L}0-9-]+)*(\\.\\p{L}{2,})$")) {
             Logger.info("Email is not set in IDProfile but username is an email address, so we use it instead");
             eMail = secSignIdUserName;
@@ -277,19 +277,19 @@ public class TenantMigration {
         Logger.info("Migrate data from SecSign ID " + secSignIDToMigrate.getUserName() + " (OrgId: " + secSignIDToMigrate.getOrgId() + ") "
         	+ "to SecSign ID " + secSignIDOnTenant.getUserName() + " (OrgId: " + secSignIDOnTenant.getOrgId() + ')');
         
-        final ContactRecord oldContactRecord = this.idProfileDao.getIdProfileTo(secSignIDToMigrate.getUserId());
+        final IdProfileTO oldContactRecord = this.idProfileDao.getIdProfileTo(secSignIDToMigrate.getUserId());
         // Cleared so the copied record carries no ids of the main-org account; the target user id
         // is passed to updateIdProfile separately.
-        oldContactRecord.setUserId(null);
+        oldContactRecord.setUserIdId(null);
         oldContactRecord.setOrgId(null);
         
         // ensure first name, last name and email are not overwritten
-        final ContactRecord newContactRecord = this.idProfileDao.getIdProfileTo(secSignIDOnTenant.getUserId());
+        final IdProfileTO newContactRecord = this.idProfileDao.getIdProfileTo(secSignIDOnTenant.getUserId());
         // Only non-null tenant values are kept; where the tenant value is null, the main-org value
         // is written.
         if(newContactRecord != null) {
-            if(newContactRecord.getEmail() != null) {
-                oldContactRecord.setEmail(newContactRecord.getEmail());
+            if(newContactRecord.getEmailAddress() != null) {
+                oldContactRecord.setEmailAddress(newContactRecord.getEmailAddress());
             }
             if(newContactRecord.getFirstName() != null) {
                 oldContactRecord.setFirstName(newContactRecord.getFirstName());

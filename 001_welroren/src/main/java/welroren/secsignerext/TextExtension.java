@@ -25,6 +25,15 @@ public class TextExtension extends CertificateExtension {
         // The text is captured once, at construction. A null value throws NullPointerException.
         this.text = value.toString();
     }
+
+    /**
+     * Construct a non-critical text extension holding the text.
+     *
+     * @param text the text of the extension
+     */
+    public TextExtension(String text) {
+        this(ObjectIdentifier.of(ObjectIdentifier.TEXT_EXTENSION), false, new Asn1Utf8String(text));
+    }
     
     @Override
     public String toDisplayString(String indent, boolean doIndentFirst)

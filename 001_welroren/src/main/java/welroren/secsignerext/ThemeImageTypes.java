@@ -11,6 +11,14 @@ import welroren.bo.OrgThemeImage;
  */
 public class ThemeImageTypes {
 
+	/** The logos an image can serve as. */
+	private static final java.util.Set<String> TYPES = java.util.Set.of("servicelogo", "loginlogo", "extsiglogo", "favicon", "secsignapplogo");
+
+	/** @return whether the type names a logo of the theme */
+	public static boolean isValid(String type) {
+		return type != null && TYPES.contains(type);
+	}
+
 	/** Stores a new image of the org. @return its image ID */
 	@NotNull
 	public Long createImage(String name, String description, byte[] data, @NotNull Long orgId) throws SQLException, ServiceException {

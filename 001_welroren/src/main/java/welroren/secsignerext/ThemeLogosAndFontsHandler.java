@@ -99,7 +99,7 @@ public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 				getThemeService().deleteImage(resourceId, getOrgId());
 			}
 			else
-				throw createInvalidParameterException("type");
+				throw badRequest("The parameter 'type' is invalid.");
 			return;
 		}
 

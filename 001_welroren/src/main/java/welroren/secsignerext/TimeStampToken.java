@@ -43,6 +43,10 @@ public class TimeStampToken {
         return genTime;
     }
 
+    public byte[] getImprint() {
+        return imprint.clone();
+    }
+
     /**
      * Checks the token: the imprint must equal the given digest, the generation time must lie
      * within the given bounds (each widened by the tolerance) and not after now, the TSA's

@@ -205,7 +205,7 @@ public class UserContingentUpdater {
 			// Tenants draw from the organization's contingent. Everyone else needs an active
 			// assignment that is also confirmed.
 			if (OrgManager.isTenant(orgId, conn)) {
-				userContingent = contingentBl.findByOrgId(orgId, conn);
+				userContingent = contingentBl.findByTenantId(orgId, conn);
 				Logger.info(contingentInfo + " the Tenant Contingent for '" + OrgManager.getShortNameByOrgId(orgId, conn) + "' with OrgId " + orgId + " (user '" + user + "' with UserIdId " + contingentUpdate.getUserIdId() + ")");
 			} else {
 				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);

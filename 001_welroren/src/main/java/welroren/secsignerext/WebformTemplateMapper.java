@@ -156,19 +156,19 @@ public class WebformTemplateMapper {
     }
 
     private static void clearBlankTemplateId(Map<String, Object> dto, WebformTemplateDto templateDto) {
-        if (StringUtils.isBlank(BooleanUtil.asText(dto.get("id")))) {
+        if (StringUtils.isBlank(java.util.Objects.toString(dto.get("id"), null))) {
             templateDto.setExternalId((String) null);
         }
     }
 
     private static void clearBlankItemId(Map<String, Object> dto, FormItemData item) {
-        if (StringUtils.isBlank(BooleanUtil.asText(dto.get("id")))) {
+        if (StringUtils.isBlank(java.util.Objects.toString(dto.get("id"), null))) {
             item.setExternalId((String) null);
         }
     }
 
     private static void clearBlankOptionId(Map<String, Object> dto, FormItemOptionData option) {
-        if (StringUtils.isBlank(BooleanUtil.asText(dto.get("id")))) {
+        if (StringUtils.isBlank(java.util.Objects.toString(dto.get("id"), null))) {
             option.setExternalId((String) null);
         }
     }

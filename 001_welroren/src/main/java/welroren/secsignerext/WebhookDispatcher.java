@@ -73,7 +73,7 @@ public class WebhookDispatcher {
             return;
          }
 
-         WorkflPfStep step = ServiceLocator.getInstance().getStepService().getStep(portfolio.getWorkflowStepId());
+         WorkflPfStep step = ServiceLocator.getInstance().getStepService().getStep(portfolio.getWorkflPfStepId());
          Map workflowMetaData = DaoFactory.getDao(MetaDataDeleter.class).loadMetaData(portfolio.getId(), portfolio.getOrgId(), this.connection);
          Iterator wHook = webhooks.iterator();
 
@@ -165,8 +165,8 @@ public class WebhookDispatcher {
       // LinkedHashMap keeps the JSON fields in insertion order.
       Map payload = new LinkedHashMap();
       // A null state or status is sent as 0, and its name is looked up for 0.
-      int isFinished = portfolio.getState() == null?0:portfolio.getState().intValue();
-      int errorStatus = portfolio.getStatus() == null?0:portfolio.getStatus().intValue();
+      int isFinished = portfolio.getPortfolioState() == null?0:portfolio.getPortfolioState().intValue();
+      int errorStatus = portfolio.getPortfolioState() == null?0:portfolio.getPortfolioState().intValue();
       payload.put("event", eventName);
       payload.put("deliveryid", delivery.getDeliveryId());
       payload.put("webhookid", webhook.getId());
@@ -174,9 +174,9 @@ public class WebhookDispatcher {
       payload.put("eventtimestamp", Long.valueOf(delivery.getEventTimestamp().getTime()));
       payload.put("orgid", portfolio.getOrgId());
       payload.put("portfolioid", portfolio.getId());
-      payload.put("templateid", portfolio.getTemplateId());
-      payload.put("presetid", portfolio.getPresetId());
-      payload.put("contextid", portfolio.getContextId());
+      payload.put("templateid", portfolio.getWorkflowTemplateId());
+      payload.put("presetid", portfolio.getWorkflowPresetId());
+      payload.put("contextid", portfolio.getWorkflowContextId());
       payload.put("transactionid", portfolio.getTransactionId());
       payload.put("portfolioname", portfolio.getName());
       payload.put("portfoliostate", Integer.valueOf(isFinished));
@@ -187,11 +187,11 @@ public class WebhookDispatcher {
       payload.put("portfolioerrormsg", portfolio.getErrorMsg());
       payload.put("isended", Boolean.valueOf(PortfolioStateUtil.isEnded(isFinished)));
       payload.put("iserror", Boolean.valueOf(PortfolioStateUtil.isError(errorStatus)));
-      payload.put("workflowstepid", portfolio.getWorkflowStepId());
+      payload.put("workflowstepid", portfolio.getWorkflPfStepId());
       // The workflowstepid key is always put, possibly with null. The step URL is added only when
       // an ID exists.
-      if (portfolio.getWorkflowStepId() != null) {
-         payload.put("workflowstepurl", SignatureUrlBuilder.buildStepUrl(portfolio, portfolio.getWorkflowStepId()));
+      if (portfolio.getWorkflPfStepId() != null) {
+         payload.put("workflowstepurl", SignatureUrlBuilder.buildStepUrl(portfolio, portfolio.getWorkflPfStepId()));
       }
 
       // Without a step, its index, name and description are left out entirely.
@@ -309,7 +309,7 @@ public class WebhookDispatcher {
 
       // A change counts only when the new step ID is non-null, so moving to no step raises
       // nothing.
-      if (!Objects.equals(previousPortfolio.getWorkflowStepId(), updatedPortfolio.getWorkflowStepId()) && updatedPortfolio.getWorkflowStepId() != null) {
+      if (!Objects.equals(previousPortfolio.getWorkflPfStepId(), updatedPortfolio.getWorkflPfStepId()) && updatedPortfolio.getWorkflPfStepId() != null) {
          triggeredEvents.add("portfolio.step_changed");
       }
 

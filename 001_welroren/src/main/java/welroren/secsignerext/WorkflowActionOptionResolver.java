@@ -42,7 +42,7 @@ public class WorkflowActionOptionResolver
 		
 		Long id = typeIds.get(0).getWflActionTypeId();
 		
-		LogUtil.debug("Received ActionTypeId " + ActionCodeUtil.describe(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
+		Logger.debug("Received ActionTypeId " + ActionCodeUtil.describe(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
 		
 		return id;
 	}
@@ -98,7 +98,7 @@ public class WorkflowActionOptionResolver
 		
 		Long id = accessTypeIds.get(0);
 		
-		LogUtil.debug("Received AccessTypeId " + ActionTypeNames.nameOf(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
+		Logger.debug("Received AccessTypeId " + ActionTypeNames.nameOf(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
 		
 		return id;
 	}
@@ -118,7 +118,7 @@ public class WorkflowActionOptionResolver
 		
 		Long id = sigApprovalIds.get(0).getSigApprovalId();
 		
-		LogUtil.debug("Received SigApprovalId " + ActionTypeNames.nameOf(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
+		Logger.debug("Received SigApprovalId " + ActionTypeNames.nameOf(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
 		
 		return id;
 	}

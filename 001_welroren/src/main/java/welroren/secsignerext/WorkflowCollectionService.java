@@ -146,7 +146,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
 
             // Finished portfolios and already processed steps are rejected for every item,
             // including items that will be skipped below.
-            if (PortfolioStateUtil.isFinished(portfolio.getState().intValue()))
+            if (PortfolioStateUtil.isFinished(portfolio.getPortfolioState().intValue()))
                 throw new WorkflowException("Cannot sign portfolio with ID '" + portfolio.getId() + "' " +
                         "in workflow step with ID '" + step.getId() + "' in workflow collection as the workflow " +
                         "portfolios is already finished or in an end state.", 500);

@@ -20,14 +20,14 @@ public class WorkflowMetaDataTypeConfig
      */
     @NotNull
     private static Set<String> readOperations =
-        CollectionHelper.toSet(new String[] {
+        CollectionUtil.toSet(new String[] {
             "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeList",
             "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails"
         });
 
     @NotNull
     private static Set<String> writeOperations =
-        CollectionHelper.toSet(new String[] {
+        CollectionUtil.toSet(new String[] {
             "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.createSignaturePortalWorkflowMetaDataType",
             "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.updateSignaturePortalWorkflowMetaDataType",
             "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.deleteSignaturePortalWorkflowMetaDataType"

@@ -153,7 +153,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		try {
 			// Builder failures are reported as HTTP 400 rather than passed through.
 			metaDataType = buildMetaDataTypeFromRequest(true);
-		} catch (ServiceException | ValidationException2 e) {
+		} catch (ServiceException | ValidationException e) {
 			throw new WorkflowException(e.getMessage(),
 					HttpURLConnection.HTTP_BAD_REQUEST, e);
 		}
@@ -176,7 +176,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		WflMetaDataType metaDataType = null;
 		try {
 			metaDataType = buildMetaDataTypeFromRequest(false);
-		} catch (ServiceException | ValidationException2 e) {
+		} catch (ServiceException | ValidationException e) {
 			throw new WorkflowException(e.getMessage(),
 					HttpURLConnection.HTTP_BAD_REQUEST, e);
 		}
@@ -214,7 +214,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 	}
 
 	private final WflMetaDataType buildMetaDataTypeFromRequest(boolean updatingExisting)
-			throws ServiceException, ValidationException2 {
+			throws ServiceException, ValidationException {
 
 		String shortName = getTextParam("shortname");
 

@@ -134,8 +134,8 @@ public class WorkflowPage extends SignaturePortalBase2 {
       // access is checked on the portfolio, and on the step when one is named.
       portfolio = loadPortfolio(Long.valueOf(pid));
 
-      if (tid == null && portfolio.getTemplateId() != null) {
-        tid = portfolio.getTemplateId().toString();
+      if (tid == null && portfolio.getWorkflowTemplateId() != null) {
+        tid = portfolio.getWorkflowTemplateId().toString();
       }
       checkAccess(portfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
 

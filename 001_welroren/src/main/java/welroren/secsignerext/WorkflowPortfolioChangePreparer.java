@@ -63,7 +63,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           // id.
           step.setWorkflowActionId(newActionId);
           long count = stepDao.update(updateStep, whereStep, conn);
-          LogUtil.info("Updated " + count + " workflow steps with ID '" + step.getId() + "'.");
+          Logger.info("Updated " + count + " workflow steps with ID '" + step.getId() + "'.");
           actionDao.deleteAction(oldActionId, conn);
         } catch (SQLException | ValidationException e) {
           throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + map.get("id")
@@ -84,10 +84,10 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       PhoneNumber phoneNumber = getPhoneNumber("phonenumber", auth);
       if (phoneNumber != null) {
         signerChanged = true;
-        signerData.setMobilePhoneNr(phoneNumber.getFormatted());
+        signerData.setMobilePhoneNr(phoneNumber.getNumber());
       }
       String mail = (String) auth.get("mail");
-      if (StringUtil.hasText(mail)) {
+      if (StringUtils.isNotBlank(mail)) {
         signerChanged = true;
         signerData.setEmailAddress(mail);
       }
@@ -109,7 +109,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           updateStep.setWorkflowActionId(newActionId);
           step.setWorkflowActionId(newActionId);
           long count = stepDao.update(updateStep, whereStep, conn);
-          LogUtil.info("Updated " + count + " workflow steps with ID '" + step.getId() + "'.");
+          Logger.info("Updated " + count + " workflow steps with ID '" + step.getId() + "'.");
           actionDao.deleteAction(oldActionId, conn);
           change.setOldValue(sigApprovalType);
           change.setNewValue(newMethod);
@@ -155,7 +155,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected Boolean addStepIfNew(WorkflPortfolio wfp, Map<String, Object> step, ServerSession session,
       Connection conn) throws ServiceException, SQLException, WorkflowException {
     if (!getBoolean("added", step)) {
-      LogUtil.info("Update portfolio has skipped adding the already existing step " + step.get("id"));
+      Logger.info("Update portfolio has skipped adding the already existing step " + step.get("id"));
       return Boolean.FALSE;
     }
     // The check can only throw here. The step is accepted whether it returns TRUE or FALSE.
@@ -167,7 +167,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       Connection conn) throws ServiceException, SQLException, WorkflowException {
     // Any value under modified counts as a modification, false included.
     if (step.get("modified") == null) {
-      LogUtil.info("Update portfolio has skipped editing the unmodified step " + step.get("id"));
+      Logger.info("Update portfolio has skipped editing the unmodified step " + step.get("id"));
       return Boolean.FALSE;
     }
     checkStepModifiable(step, wfp, session, conn);
@@ -222,7 +222,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         updateData.setId((Long) null);
         AbstractDao.ignoreProperties(updateData, Arrays.asList(new String[]{"active", "extSignerSecret"}));
         long count = sigDao.update(updateData, compWhere, conn);
-        LogUtil.info("Updated " + count + " workflow portfolio step signer.");
+        Logger.info("Updated " + count + " workflow portfolio step signer.");
         // only a changed recipient needs the extern user and group checks
         if (count == 0L || ObjectUtil.equal((Object) origSigner.getRecipient(), (Object) updateData.getRecipient())
             && ObjectUtil.equal((Object) origSigner.getRecipientType(), (Object) updateData.getRecipientType())) {
@@ -241,7 +241,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         // with status 400 is caught below and rethrown as a ServiceException.
         if (SignerType.isGroup(updateData) && GroupRestriction.isActive(userContext)
             && !GroupAccess.isVisible(updateData.getRecipient())) {
-          LogUtil.warn("Group '" + updateData.getRecipient() + "' is invisible to user");
+          Logger.warn("Group '" + updateData.getRecipient() + "' is invisible to user");
           throw new WorkflowException("Group '" + updateData.getRecipient()
               + "' either does not exist or you do not have permission to use this group.", 400);
         }
@@ -272,7 +272,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       // ids of the annotations that are kept, all others of the step are removed
       Set<Long> keptAnnots = new HashSet<>();
       List newAnnots = MapUtil.getList(step, "sigpos");
-      if (Util.isNotEmpty(newAnnots)) {
+      if (CollectionUtil.isNotEmpty(newAnnots)) {
         for (Map<String, Object> annot : (List<Map<String, Object>>) newAnnots) {
           Long annotId = MapUtil.getLong(annot, new String[]{"wflpfdocsigannotid"});
           if (annotId != null) {
@@ -361,7 +361,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       for (Map<String, Object> manager : portfolioManagers) {
         if ("group".equals(manager.get("user_type")) && GroupRestriction.isActive(userContext)
             && !GroupAccess.isVisible((String) manager.get("name"))) {
-          LogUtil.warn("Group '" + (String) manager.get("name") + "' is invisible to user");
+          Logger.warn("Group '" + (String) manager.get("name") + "' is invisible to user");
           throw new WorkflowException("Group '" + (String) manager.get("name")
               + "' either does not exist or you do not have permission to use this group.", 400);
         }
@@ -369,14 +369,14 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       List<WorkflPfManager> managers = new ManagerDeleter(session, null).findByPortfolioId(wfp.getId(), conn);
       // When both the request and the store have no managers, nothing is saved and no event is
       // recorded.
-      if (Util.isNotEmpty(portfolioManagers) || Util.isNotEmpty(managers)) {
+      if (CollectionUtil.isNotEmpty(portfolioManagers) || CollectionUtil.isNotEmpty(managers)) {
         boolean modifiedManagers = true;
         // Different sizes always count as modified. Example: 2 requested and 2 stored managers,
         // with 1 matching by ReminderKey.sameKey, give an intersection of 1, not 2, so the
         // managers are saved again.
-        if (Util.size(portfolioManagerNames) == Util.size(managers)) {
+        if (CollectionUtil.size(portfolioManagerNames) == CollectionUtil.size(managers)) {
           // same number of managers: modified unless every one of them is matched
-          modifiedManagers = Util.intersection(toPfMembers(portfolioManagers, WorkflPfManager::new, session, conn),
+          modifiedManagers = CollectionUtil.intersection(toPfMembers(portfolioManagers, WorkflPfManager::new, session, conn),
               managers, (BiPredicate<WorkflPfManager, WorkflPfManager>) ReminderKey::sameKey).size()
               != managers.size();
         }
@@ -396,19 +396,19 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       for (Map<String, Object> observer : portfolioObservers) {
         if ("group".equals(observer.get("user_type")) && GroupRestriction.isActive(userContext)
             && !GroupAccess.isVisible((String) observer.get("name"))) {
-          LogUtil.warn("Group '" + (String) observer.get("name") + "' is invisible to user");
+          Logger.warn("Group '" + (String) observer.get("name") + "' is invisible to user");
           throw new WorkflowException("Group '" + (String) observer.get("name")
               + "' either does not exist or you do not have permission to use this group.", 400);
         }
       }
       List<WorkflPfObserver> observers = new ObserverDeleter(session, null).findByPortfolioId(wfp.getId(), conn);
-      if (Util.isNotEmpty(portfolioObservers) || Util.isNotEmpty(observers)) {
+      if (CollectionUtil.isNotEmpty(portfolioObservers) || CollectionUtil.isNotEmpty(observers)) {
         boolean modifiedObservers = true;
         // Same rule as for managers: a size difference, or fewer matches than stored observers,
         // rewrites the observers.
-        if (Util.size(portfolioObserverNames) == Util.size(observers)) {
+        if (CollectionUtil.size(portfolioObserverNames) == CollectionUtil.size(observers)) {
           // same number of observers: modified unless every one of them is matched
-          modifiedObservers = Util.intersection(toPfMembers(portfolioObservers, WorkflPfObserver::new, session, conn),
+          modifiedObservers = CollectionUtil.intersection(toPfMembers(portfolioObservers, WorkflPfObserver::new, session, conn),
               observers, (BiPredicate<WorkflPfObserver, WorkflPfObserver>) ReminderKey::sameKey).size()
               != observers.size();
         }
@@ -495,7 +495,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         WflPfStepSigner signerData = new WflPfStepSigner();
         PhoneNumber phoneNumber = getPhoneNumber("phonenumber", auth);
         if (phoneNumber != null) {
-          signerData.setMobilePhoneNr(phoneNumber.getFormatted());
+          signerData.setMobilePhoneNr(phoneNumber.getNumber());
           signerChanged = true;
         }
         String mail = (String) auth.get("mail");
@@ -525,7 +525,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
             updateStep.setWorkflowActionId(newActionId);
             step.setWorkflowActionId(newActionId);
             long count = stepDao.update(updateStep, whereStep, conn);
-            LogUtil.info("Updated " + count + " workflow steps with ID '" + step.getId() + "'.");
+            Logger.info("Updated " + count + " workflow steps with ID '" + step.getId() + "'.");
             actionDao.deleteAction(oldActionId, conn);
             getStepCache().refresh(portfolio, step);
             change.setOldValue(accessType);
@@ -541,7 +541,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           whereSigner.setWorkflPfStepId(step.getId());
           try {
             long count = signerDao.update(signerData, whereSigner, conn);
-            LogUtil.info("Updated " + count + " workflow portfolio step signer.");
+            Logger.info("Updated " + count + " workflow portfolio step signer.");
           } catch (ValidationException | SQLException e) {
             throw new ServiceException("Error while saving WorkflPfStepSigner (WorkflPfStepAccess changed) Reason: "
                 + e.getLocalizedMessage(), e);
@@ -562,7 +562,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         updateStep.setWorkflowActionId(newActionId);
         step.setWorkflowActionId(newActionId);
         long count = stepDao.update(updateStep, whereStep, conn);
-        LogUtil.info("Updated " + count + " workflow steps with ID '" + step.getId() + "'.");
+        Logger.info("Updated " + count + " workflow steps with ID '" + step.getId() + "'.");
         actionDao.deleteAction(oldActionId, conn);
       } catch (SQLException | ValidationException e) {
         throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + map.get("id")

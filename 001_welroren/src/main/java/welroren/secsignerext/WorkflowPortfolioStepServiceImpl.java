@@ -640,26 +640,26 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         Objects.requireNonNull(portfolio, "Cannot get current processed workflow portfolio step for userIdId. Workflow portfolio is null.");
         Objects.requireNonNull(userIdId, "Cannot get current processed workflow portfolio step for userIdId. UserIdId is null.");
         WorkflPfStep workflPfStep;
-        if (PortfolioStateUtil.isFinishedOrCanceled(portfolio.getState().intValue())) {
+        if (PortfolioStateUtil.isFinishedOrCanceled(portfolio.getPortfolioState().intValue())) {
             if (throwException) {
                 throw new WorkflowException("The portfolio with ID '" + portfolio.getId() + "' is already finished or canceled.", 403);
             } else {
                 Logger.debug("The portfolio with ID '" + portfolio.getId() + "' is already finished or canceled. No current processed workflow step.");
                 return null;
             }
-        } else if (BooleanUtil.isTrue(portfolio.getCurrentStepOnly()) && portfolio.getCurrentStepId() == null) {
+        } else if (BooleanUtil.isTrue(portfolio.getCurrentStepOnly()) && portfolio.getWorkflPfStepId() == null) {
             return null;
         } else {
-            if (portfolio.getOrdered()) {
+            if (portfolio.getSignerAreOrdered()) {
                 Logger.debug("Get current processed workflow step from portfolio as workflow portfolio '" + portfolio.getId() + "' is ordered.");
-                workflPfStep = this.findPortfolioStep(portfolio.getCurrentStepId());
+                workflPfStep = this.findPortfolioStep(portfolio.getWorkflPfStepId());
                 if (this.isStepAllowed(portfolio, userIdId, workflPfStep)) {
                     return workflPfStep;
                 } else {
                     if (throwException) {
-                        throw new WorkflowException("The user is not a signer for portfolio with ID '" + portfolio.getId() + " of the workflow with ID '" + portfolio.getWorkflowId() + "'  and step with ID '" + workflPfStep + "'.", 403);
+                        throw new WorkflowException("The user is not a signer for portfolio with ID '" + portfolio.getId() + " of the workflow with ID '" + portfolio.getWorkflowTemplateId() + "'  and step with ID '" + workflPfStep + "'.", 403);
                     } else {
-                        Logger.debug("The user is not a signer for the portfolio with ID '" + portfolio.getId() + " of workflow with ID '" + portfolio.getWorkflowId() + "' and step with ID '" + workflPfStep + "'.");
+                        Logger.debug("The user is not a signer for the portfolio with ID '" + portfolio.getId() + " of workflow with ID '" + portfolio.getWorkflowTemplateId() + "' and step with ID '" + workflPfStep + "'.");
                         return null;
                     }
                 }
@@ -670,9 +670,9 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 WflPfStepSigner workflPfStepSigner = this.findStepSigner(portfolio, (WorkflPfStep) null, userIdId);
                 if (workflPfStepSigner == null) {
                     if (throwException) {
-                        throw new WorkflowException("The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowId() + "'.", 500);
+                        throw new WorkflowException("The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.", 500);
                     } else {
-                        Logger.debug("The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of workflow with ID '" + portfolio.getWorkflowId() + "'.");
+                        Logger.debug("The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.");
                         return null;
                     }
                 } else {
@@ -692,23 +692,23 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         Objects.requireNonNull(portfolio, "Cannot get current processed workflow portfolio step for external signer. Workflow portfolio is null.");
         Objects.requireNonNull(externalSignerNameId, "Cannot get current processed workflow portfolio step for external signer. External signer name is null.");
         WorkflPfStep workflPfStep;
-        if (PortfolioStateUtil.isFinishedOrCanceled(portfolio.getState().intValue())) {
+        if (PortfolioStateUtil.isFinishedOrCanceled(portfolio.getPortfolioState().intValue())) {
             if (throwException) {
                 throw new WorkflowException("The portfolio with ID '" + portfolio.getId() + "' is already finished or canceled.", 403);
             } else {
                 Logger.debug("The portfolio with ID '" + portfolio.getId() + "' is already finished or canceled. No current processed workflow step.");
                 return null;
             }
-        } else if (BooleanUtil.isTrue(portfolio.getCurrentStepOnly()) && portfolio.getCurrentStepId() == null) {
+        } else if (BooleanUtil.isTrue(portfolio.getCurrentStepOnly()) && portfolio.getWorkflPfStepId() == null) {
             return null;
         } else {
-            if (portfolio.getOrdered()) {
+            if (portfolio.getSignerAreOrdered()) {
                 Logger.debug("Get current processed workflow step from portfolio as workflow portfolio '" + portfolio.getId() + "' is ordered.");
-                workflPfStep = this.findPortfolioStep(portfolio.getCurrentStepId());
+                workflPfStep = this.findPortfolioStep(portfolio.getWorkflPfStepId());
                 if (this.isExternalStepAllowed(portfolio, externalSignerNameId, workflPfStep)) {
                     return workflPfStep;
                 } else {
-                    String message = "The external signer is not a signer for portfolio with ID '" + portfolio.getId() + " of the workflow with ID '" + portfolio.getWorkflowId() + "'  and step with ID '" + workflPfStep + "'.";
+                    String message = "The external signer is not a signer for portfolio with ID '" + portfolio.getId() + " of the workflow with ID '" + portfolio.getWorkflowTemplateId() + "'  and step with ID '" + workflPfStep + "'.";
                     if (throwException) {
                         throw new WorkflowException(message, 403);
                     } else {
@@ -720,7 +720,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 Logger.debug("Get current processed workflow step from list of workflow portfolio steps where the external signer '" + externalSignerNameId + "' is signer as workflow portfolio '" + portfolio.getId() + "' is not ordered.");
                 WflPfStepSigner workflPfStepSigner = this.findStepSignerByEmail(portfolio, (WorkflPfStep) null, externalSignerNameId);
                 if (workflPfStepSigner == null) {
-                    String message = "The external signer is not a signer for the portfolio with ID '" + portfolio.getId() + "' of workflow with ID '" + portfolio.getWorkflowId() + "'.";
+                    String message = "The external signer is not a signer for the portfolio with ID '" + portfolio.getId() + "' of workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.";
                     if (throwException) {
                         throw new WorkflowException(message, 500);
                     } else {
@@ -853,9 +853,9 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         }
 
         if (throwException) {
-            throw new WorkflowException("The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowId() + "'.");
+            throw new WorkflowException("The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.");
         } else {
-            Logger.debug("The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowId() + "'.");
+            Logger.debug("The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.");
             return null;
         }
     }
@@ -1368,7 +1368,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         WorkflPfStepDao stepDao = DaoFactory.getDao(WorkflPfStepDao.class);
         List<WorkflPfStep> portfolioSteps = stepDao.findByPortfolioId(portfolio.getId(), this.connection);
         if (portfolioSteps.isEmpty()) {
-            throw new WorkflowException("Could not get next workflow step. No workflow steps found in workflow with ID '" + portfolio.getWorkflowId() + "'.");
+            throw new WorkflowException("Could not get next workflow step. No workflow steps found in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.");
         } else {
             // set when the current step is the last one, so there is no next step
             boolean isLastStep = false;
@@ -1416,7 +1416,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             if (isLastStep || nextStep != null) {
                 return nextStep;
             } else {
-                throw new WorkflowException("Could not get next workflow step. Did not find the current workflow step with ID ' " + existingPortfolioStep.getId() + "' in the steps of workflow with ID '" + portfolio.getWorkflowId() + "'.");
+                throw new WorkflowException("Could not get next workflow step. Did not find the current workflow step with ID ' " + existingPortfolioStep.getId() + "' in the steps of workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.");
             }
         }
     }
@@ -1500,8 +1500,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      * null. Unordered portfolios yield null.
      */
     private final WorkflPfStep currentStepOf(@NotNull WorkflPortfolio portfolio) throws WorkflowException {
-        if (BooleanUtil.isTrue(portfolio.getOrdered())) {
-            WorkflPfStep workflPfStep = this.findPortfolioStep(portfolio.getCurrentStepId());
+        if (BooleanUtil.isTrue(portfolio.getSignerAreOrdered())) {
+            WorkflPfStep workflPfStep = this.findPortfolioStep(portfolio.getWorkflPfStepId());
             return workflPfStep;
         } else {
             return null;

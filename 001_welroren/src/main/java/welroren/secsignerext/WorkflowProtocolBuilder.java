@@ -116,7 +116,7 @@ public class WorkflowProtocolBuilder {
                 return completeProtocol;
             }
         }
-        boolean preset = portfolio.getPresetId() != null;
+        boolean preset = portfolio.getWorkflowPresetId() != null;
         WorkflowProtocolBuilder workflowProtocolBuilder = new WorkflowProtocolBuilder(portfolio, context, connection);
         return workflowProtocolBuilder.createSignerProtocolDoc(signer, preset);
     }
@@ -124,7 +124,7 @@ public class WorkflowProtocolBuilder {
     public static UploadedFile createCompleteProtocol(WorkflPortfolio portfolio, boolean sealed, boolean internal, RequestContext context, Connection connection) throws SQLException, WorkflowException, ServiceException {
         Objects.requireNonNull(portfolio, "Cannot generate workflow protocol. Portfolio is null.");
         Logger.info("Generate complete workflow protocol for workflow portfolio '" + portfolio.getName() + "' and with ID '" + portfolio.getId() + "'");
-        boolean preset = (portfolio.getPresetId() != null);
+        boolean preset = (portfolio.getWorkflowPresetId() != null);
         WorkflowProtocolBuilder workflowProtocolBuilder = new WorkflowProtocolBuilder(portfolio, context, connection);
         // Sealed preset portfolios requested as internal are always rebuilt with the sealed flag
         // set. Other sealed requests try the stored protocol first and fall back to building one.
@@ -211,7 +211,7 @@ public class WorkflowProtocolBuilder {
         if (historyEntry != null) {
             addStatusLine(historyEntry.getStatusId().intValue(), errorsOnly);
         } else {
-            addStatusLine(this.portfolio.getStatus().intValue(), errorsOnly);
+            addStatusLine(this.portfolio.getPortfolioState().intValue(), errorsOnly);
         }
     }
 
@@ -1106,7 +1106,7 @@ public class WorkflowProtocolBuilder {
                 // For portfolio status 42, a fixed status 42 line is shown. Otherwise, the
                 // earliest entry with status 11, 45, 46 or 33 replaces the newest entry as the
                 // status source. The search covers all entries, including those without a step.
-                if (this.portfolio.getStatus().intValue() != 42) {
+                if (this.portfolio.getPortfolioState().intValue() != 42) {
                     for (WorkflowHistory completionEntry : this.histories) {
                         int compStatus = completionEntry.getStatusId().intValue();
                         if (compStatus == 11 || compStatus == 45 || compStatus == 46 || compStatus == 33) {

@@ -133,7 +133,7 @@ public class WorkflowStepDelegator
 		if (SignerType.isGroupSigner(newSigner) 
 		    && OrgManager.isTenantCached(orgId) 
 		    && !OrgTenantHelper.isNotReservedUsername(newSigner.getUserName())) {
-			LogUtil.warn("Group '" + newSigner.getUserName() + "' is invisible to user");
+			Logger.warn("Group '" + newSigner.getUserName() + "' is invisible to user");
 			throw new WorkflowException("Group '" + newSigner.getUserName() + "' either does not exist or you"
 					+ " do not have permission to use this group.", 400);
 		}
@@ -235,7 +235,7 @@ public class WorkflowStepDelegator
 	 */
 	public void validateStepAccess(Long orgId, WorkflowStep step, Map<String, Object> valueList) throws WorkflowException, SQLException, ServiceException {
 		// An empty value map skips every check, including the seal approval rule further down.
-		if (CollectionHelper.isEmpty(valueList))
+		if (CollectionUtil.isEmpty(valueList))
 			return; //we cant process any value
 		
 		// May be null. It is used only in the exception messages.
@@ -253,11 +253,11 @@ public class WorkflowStepDelegator
 		String phoneNumber = getSignerPhone(valueList);
 		
 		// external signer requires an email address if the workflow config requires email OTP
-		if (StringHelper.isBlank(emailAddress) && signerType.isExternal() && wflConfig.getAttachVrfyOnCancel())
+		if (StringUtils.isBlank(emailAddress) && signerType.isExternal() && wflConfig.getAttachVrfyOnCancel())
 			throw new WorkflowException("Cannot update step access or sig approval for '" + signerName
 										+ "' as email OTP is required for access by workflow config but no email address is provided for external signer.", 400);
 		// All three phone rules apply only when none of the phone keys yields a parsable number.
-		if (StringHelper.isBlank(phoneNumber))
+		if (StringUtils.isBlank(phoneNumber))
 		{
 			if (accessType != null && accessType.intValue() == 3)
 				throw new WorkflowException("Cannot update step access for '" + signerName
@@ -304,7 +304,7 @@ public class WorkflowStepDelegator
 	private static String getSignerPhone(Map<String, Object> valueList)
 	{
 		// Keys are tried in this order. The result is null when the parser finds no number.
-		ParsedPhoneNumber phone = PhoneNumberParser.parse(valueList, Arrays.asList("mobilephonenr", "phonenumber", "authphonenumber"));
+		PhoneNumber phone = PhoneNumberParser.parse(valueList, Arrays.asList("mobilephonenr", "phonenumber", "authphonenumber"));
 		return phone == null ? null : phone.getNumber();
 	}
 	

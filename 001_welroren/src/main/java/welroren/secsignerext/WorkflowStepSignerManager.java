@@ -450,7 +450,7 @@ public class WorkflowStepSignerManager
 		{
 			EmailAddressValidator.checkCharacters(signerParams, "mailsubject", "mailsender", "mailtext", "maillanguage");
 		}
-		catch(ValidationException2 ex)
+		catch(ValidationException ex)
 		{
 			throw new WorkflowException("Signer values contain illegal characters: " + ex.getMessage(), 400, ex);
 		}

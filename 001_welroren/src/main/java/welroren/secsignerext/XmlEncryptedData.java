@@ -128,7 +128,7 @@ public class XmlEncryptedData extends XmlElement {
         try {
             // The key is re-encoded as PKCS#8 and rebuilt as an RSA key. Any failure, including a
             // non-RSA key, surfaces as an XmlCryptoException.
-            byte[] privRsaKeyBytes = KeyUtils.getPrivateKey(keyHolder).getEncoded();
+            byte[] privRsaKeyBytes = keyHolder.getPrivateKey().getEncoded();
             PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(privRsaKeyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PrivateKey privKey = keyFactory.generatePrivate(privateKeySpec);
@@ -212,7 +212,7 @@ public class XmlEncryptedData extends XmlElement {
         byte encryptedKeyBytes[];
         try {
             // The recipient key is parsed as an X.509 SubjectPublicKeyInfo and must be an RSA key.
-            X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(recipCert.getPublicKeyInfo());
+            X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(recipCert.getPublicKeyInfo().getEncoded());
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey pubKey = keyFactory.generatePublic(x509KeySpec);
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");

@@ -67,7 +67,6 @@ CREATE TABLE AllSecSignIDUse (
 	lastLoginDate TIMESTAMP,
 	userId BIGINT,
 	name VARCHAR(4000),
-	maxBoNr INTEGER,
 	extldapdirid VARCHAR(4000)
 );
 
@@ -1224,12 +1223,11 @@ CREATE TABLE FidoCredential (
 	userHandle VARCHAR(4000),
 	rpName VARCHAR(4000),
 	nickname VARCHAR(4000),
-	lastSentChallenge VARCHAR(4000),
+	lastSentChlg VARCHAR(4000),
 	lastSentOptions BLOB,
 	conformanceTest BOOLEAN,
 	authenticatorAttachment VARCHAR(4000),
 	origin VARCHAR(4000),
-	fieldsToNull VARCHAR(4000),
 	publicKey BLOB,
 	attestationObject VARCHAR(4000),
 	attestationCertificate VARCHAR(4000),
@@ -1435,6 +1433,7 @@ CREATE TABLE IdentVerifyHstry (
 	emailAddress VARCHAR(4000),
 	firstName VARCHAR(4000),
 	lastName VARCHAR(4000),
+	mobilePhoneNr VARCHAR(4000),
 	identState VARCHAR(4000),
 	secSignId VARCHAR(4000),
 	identId VARCHAR(4000),
@@ -1498,7 +1497,6 @@ CREATE TABLE IdProfile (
 	coVisibility VARCHAR(4000),
 	stateVisib VARCHAR(4000),
 	adObjectGUID VARCHAR(4000),
-	updateNullAttributes TIMESTAMP,
 	adObjectSid VARCHAR(4000),
 	languageVisib VARCHAR(4000),
 	emailAddrVisib VARCHAR(4000),
@@ -2209,8 +2207,7 @@ CREATE TABLE Pin (
 	password VARCHAR(4000),
 	userIdId BIGINT,
 	empty BOOLEAN,
-	orgId BIGINT,
-	maxBoNr BIGINT
+	orgId BIGINT
 );
 
 -- welroren.pintan.bo.PinError
@@ -2717,7 +2714,7 @@ CREATE TABLE RemSigProvAccnt (
 	primaryKey BIGINT,
 	externalUserId BIGINT,
 	providerId BIGINT,
-	identId BIGINT,
+	identId VARCHAR(4000),
 	remSigProvId BIGINT,
 	creationDate TIMESTAMP,
 	expiryDate TIMESTAMP,
@@ -3296,8 +3293,7 @@ CREATE TABLE SignUpConf (
 	modifiedBy BIGINT,
 	enableDiffMail BOOLEAN,
 	languageCode VARCHAR(4000),
-	visibility BIGINT,
-	updateNullAttributes TIMESTAMP
+	visibility BIGINT
 );
 
 -- welroren.mobile.bo.SignUpInvite
@@ -3988,8 +3984,7 @@ CREATE TABLE UserGroup (
 	stepsForUser VARCHAR(4000),
 	signerAttributes VARCHAR(4000),
 	docSignatures VARCHAR(4000),
-	empty BOOLEAN,
-	maxBoNr BIGINT
+	empty BOOLEAN
 );
 
 -- welroren.user.bo.UserGroupAgent

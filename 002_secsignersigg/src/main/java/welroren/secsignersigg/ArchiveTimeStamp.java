@@ -69,7 +69,7 @@ public class ArchiveTimeStamp extends ASN1Object implements ASN1Encodable {
 		// If the structure does not name an algorithm, the time stamp's algorithm is used. If
 		// neither names one, parsing throws ParseException.
 		if (null == hashAlgorithm) {
-			algIdentifier = timeStamp.getDigestAlgorithm();
+			algIdentifier = timeStamp.getImprintAlgorithm();
 			if (null != algIdentifier) {
 				hashAlgorithm = algIdentifier.getAlgorithm();
 			} else {

@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.Map;
 import welroren.secsignerext.ASN1Object;
 import welroren.secsignerext.ValidationException;
+import welroren.secsignerext.Digest;
+import welroren.secsignerext.DigestRegistry;
+import welroren.secsignerext.Messages;
 
 /**
  * Chain of archive time stamps. Each entry after the first must cover the hash of the one before
@@ -53,7 +56,7 @@ public abstract class ArchiveTimeStampSequence extends ASN1Object {
 	 * stamp's hash, either as a leaf of its tree or, without a tree, as the data it stamps
 	 * directly.
 	 */
-	protected ValidationResult validateChain(Date cvtEnd, int indexToCheck, ValidationConfig config, int dataTypeId, List<ValidationMessage> vinfos, boolean isShortForm) throws ParseException, ValidationException {		
+	protected ValidationResult validateChain(Date cvtEnd, int indexToCheck, ValidationConfig config, int dataTypeId, List<ValidationMessage> vinfos, boolean isShortForm) throws ParseException {		
 		List<String> fatalErrors = new ArrayList<String>();
 		List<String> fatalCauses = new ArrayList<String>();
 		boolean archiveValid = false;
@@ -68,18 +71,18 @@ public abstract class ArchiveTimeStampSequence extends ASN1Object {
 		byte[] previousRootoverHash = null; 
 		if (0 == indexToCheck) {		
 			if (null == hashTreeNode) {
-				fatalErrors.add(Messages.get(90000099));
+				fatalErrors.add(Messages.getText(90000099));
 				fatalCauses.add(timeStamps[0].toString());
-				throw new ParseException(Messages.get(90000099), 0);
+				throw new ParseException(Messages.getText(90000099), 0);
 			}
 		} else {
 			try {
 				previousTimeStampHash = timeStamps[indexToCheck - 1].getTimeStamp().computeHash();
 			} catch (Exception e) {
 				Logger.error(e);
-				fatalErrors.add(Messages.get(90000089) + e.getMessage());
+				fatalErrors.add(Messages.getText(90000089) + e.getMessage());
 				fatalCauses.add(e.toString());
-				throw new ParseException(Messages.get(90000089) + e.getMessage(), 0);
+				throw new ParseException(Messages.getText(90000089) + e.getMessage(), 0);
 			}
 		}	
 		if (null != hashTreeNode) {
@@ -90,21 +93,21 @@ public abstract class ArchiveTimeStampSequence extends ASN1Object {
 				previousRootoverHash = htv.getRootOverHash();
 			} catch (Exception e) {
 				Logger.error(e);
-				fatalErrors.add(Messages.get(90000089) + e.getMessage());
+				fatalErrors.add(Messages.getText(90000089) + e.getMessage());
 				fatalCauses.add(e.toString());
-				throw new ParseException(Messages.get(90000089) + e.getMessage(), 0);
+				throw new ParseException(Messages.getText(90000089) + e.getMessage(), 0);
 			}
 			if (0 != indexToCheck) {
 				// The hash of the previous archive time stamp must be a leaf of the reduced hash tree
-				MessageDigest mdi = DigestFactory.create(dataTst.getImprintAlgorithm().getAlgorithm());
+				Digest mdi = DigestRegistry.getInstance(dataTst.getImprintAlgorithm().getAlgorithm());
 				mdi.update(previousTimeStampHash);
 				byte[] previousHash = mdi.digest();
 				Map<ByteArrayKey, HashTreeLeaf> htMap = getHashMap(indexToCheck);
 				HashTreeLeaf htl = htMap.get(new ByteArrayKey(previousHash));
 				if (null == htl) {
-					fatalErrors.add(Messages.get(90001100));
+					fatalErrors.add(Messages.getText(90001100));
 					fatalCauses.add(timeStamps[indexToCheck].toString());
-					throw new ParseException(Messages.get(90001100), 0);
+					throw new ParseException(Messages.getText(90001100), 0);
 				}
 			}		
 		} else {

@@ -11,7 +11,7 @@ public class FidoCredential extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "rpId", "challenge", "options", "backupEligible", "backupState", "credentialId", "signCount", "secSignIdId", "created", "userHandle", "rpName", "nickname", "lastSentChallenge", "lastSentOptions", "conformanceTest", "authenticatorAttachment", "origin", "fieldsToNull", "publicKey", "attestationObject", "attestationCertificate", "intermediateCertificates", "trustAnchor", "attestationDetails", "attestationFormat", "attestationType", "attestationTrusted", "productName", "lastLogin" };
+	private static final String[] attributeNames = { "rpId", "challenge", "options", "backupEligible", "backupState", "credentialId", "signCount", "secSignIdId", "created", "userHandle", "rpName", "nickname", "lastSentChlg", "lastSentOptions", "conformanceTest", "authenticatorAttachment", "origin", "publicKey", "attestationObject", "attestationCertificate", "intermediateCertificates", "trustAnchor", "attestationDetails", "attestationFormat", "attestationType", "attestationTrusted", "productName", "lastLogin" };
 
 	private String rpId;
 	private String challenge;
@@ -25,12 +25,11 @@ public class FidoCredential extends Entity {
 	private String userHandle;
 	private String rpName;
 	private String nickname;
-	private String lastSentChallenge;
+	private String lastSentChlg;
 	private byte[] lastSentOptions;
 	private Boolean conformanceTest;
 	private String authenticatorAttachment;
 	private String origin;
-	private String fieldsToNull;
 	private byte[] publicKey;
 	private String attestationObject;
 	private String attestationCertificate;
@@ -145,11 +144,11 @@ public class FidoCredential extends Entity {
 	}
 
 	public String getLastSentChallenge() {
-		return lastSentChallenge;
+		return lastSentChlg;
 	}
 
 	public void setLastSentChallenge(String lastSentChallenge) {
-		this.lastSentChallenge = lastSentChallenge;
+		this.lastSentChlg = lastSentChallenge;
 	}
 
 	public byte[] getLastSentOptions() {
@@ -182,14 +181,6 @@ public class FidoCredential extends Entity {
 
 	public void setOrigin(String origin) {
 		this.origin = origin;
-	}
-
-	public String getFieldsToNull() {
-		return fieldsToNull;
-	}
-
-	public void setFieldsToNull(String fieldsToNull) {
-		this.fieldsToNull = fieldsToNull;
 	}
 
 	public byte[] getPublicKey() {

@@ -81,8 +81,8 @@ public class MobileDevice extends Entity {
 		this.creationDate = creationDate;
 	}
 
-	public String getApplePushToken() {
-		return applePushToken;
+	public ApplePushToken getApplePushToken() {
+		return applePushToken == null ? null : new ApplePushToken(applePushToken);
 	}
 
 	public void setApplePushToken(String applePushToken) {

@@ -9,14 +9,13 @@ public class Pin extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "extAccountName", "password", "userIdId", "empty", "orgId", "maxBoNr" };
+	private static final String[] attributeNames = { "extAccountName", "password", "userIdId", "empty", "orgId" };
 
 	private String extAccountName;
 	private String password;
 	private Long userIdId;
 	private Boolean empty;
 	private Long orgId;
-	private Long maxBoNr;
 
 	@Override
 	public String[] defAttributes() {
@@ -63,11 +62,4 @@ public class Pin extends Entity {
 		this.orgId = orgId;
 	}
 
-	public Long getMaxBoNr() {
-		return maxBoNr;
-	}
-
-	public void setMaxBoNr(Long maxBoNr) {
-		this.maxBoNr = maxBoNr;
-	}
 }

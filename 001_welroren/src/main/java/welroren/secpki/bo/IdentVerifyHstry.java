@@ -11,7 +11,7 @@ public class IdentVerifyHstry extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "orgId", "userId", "status", "accountId", "dateCreated", "emailAddress", "firstName", "lastName", "identState", "secSignId", "identId", "profileName", "remSigProvId", "creationDate", "expiryDate" };
+	private static final String[] attributeNames = { "userIdId", "orgId", "userId", "status", "accountId", "dateCreated", "emailAddress", "firstName", "lastName", "mobilePhoneNr", "identState", "secSignId", "identId", "profileName", "remSigProvId", "creationDate", "expiryDate" };
 
 	private Long userIdId;
 	private Long orgId;
@@ -22,6 +22,7 @@ public class IdentVerifyHstry extends Entity {
 	private String emailAddress;
 	private String firstName;
 	private String lastName;
+	private String mobilePhoneNr;
 	private welroren.secsignerext.IdentVerificationState identState;
 	private String secSignId;
 	private String identId;
@@ -105,6 +106,14 @@ public class IdentVerifyHstry extends Entity {
 
 	public void setLastName(String lastName) {
 		this.lastName = lastName;
+	}
+
+	public String getMobilePhoneNr() {
+		return mobilePhoneNr;
+	}
+
+	public void setMobilePhoneNr(String mobilePhoneNr) {
+		this.mobilePhoneNr = mobilePhoneNr;
 	}
 
 	public welroren.secsignerext.IdentVerificationState getIdentState() {

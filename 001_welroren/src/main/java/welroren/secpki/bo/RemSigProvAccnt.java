@@ -25,7 +25,7 @@ public class RemSigProvAccnt extends Entity {
 	private Long primaryKey;
 	private Long externalUserId;
 	private Long providerId;
-	private Long identId;
+	private String identId;
 	private Long remSigProvId;
 	private Date creationDate;
 	private Date expiryDate;
@@ -164,11 +164,11 @@ public class RemSigProvAccnt extends Entity {
 		this.providerId = providerId;
 	}
 
-	public Long getIdentId() {
+	public String getIdentId() {
 		return identId;
 	}
 
-	public void setIdentId(Long identId) {
+	public void setIdentId(String identId) {
 		this.identId = identId;
 	}
 

@@ -11,7 +11,7 @@ public class AllSecSignIDUse extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userName", "emailAddress", "userIdId", "empty", "orgId", "sortOrder", "userStatusTypeId", "firstName", "lastName", "mobilPhoneNr", "dateCreated", "lastLoginDate", "userId", "name", "maxBoNr", "extldapdirid" };
+	private static final String[] attributeNames = { "userName", "emailAddress", "userIdId", "empty", "orgId", "sortOrder", "userStatusTypeId", "firstName", "lastName", "mobilPhoneNr", "dateCreated", "lastLoginDate", "userId", "name", "extldapdirid" };
 
 	private String userName;
 	private String emailAddress;
@@ -26,7 +26,6 @@ public class AllSecSignIDUse extends Entity {
 	private Date dateCreated;
 	private Date lastLoginDate;
 	private Long userId;
-	private Integer maxBoNr;
 	private String extldapdirid;
 
 	@Override
@@ -136,14 +135,6 @@ public class AllSecSignIDUse extends Entity {
 
 	public void setUserId(Long userId) {
 		this.userId = userId;
-	}
-
-	public Integer getMaxBoNr() {
-		return maxBoNr;
-	}
-
-	public void setMaxBoNr(Integer maxBoNr) {
-		this.maxBoNr = maxBoNr;
 	}
 
 	public String getExtldapdirid() {

@@ -11,7 +11,7 @@ public class IdProfile extends Entity implements ProfileData {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "language", "emailAddress", "emailAddressVerifd", "firstName", "lastName", "displayString", "secSignId", "userName", "title", "mobilPhoneNr", "companyName", "department", "country", "state", "city", "zipCode", "address1", "userPrincipalName", "activationDate", "active", "mobilPhoneNrVerifd", "extLdapDirId", "commonName", "position", "cityVisibility", "countryVisib", "zipCodeVisib", "address1Visib", "address2Visib", "companyNamVisi", "departmentVisi", "mbilPhnNrVisi", "landlineNrVisi", "firstNameVisib", "lastNameVisib", "middleNameVisi", "titleVisib", "identVisib", "positionVisib", "birthCntryVisi", "birthDateVisib", "birthPlaceVisi", "nationltyVisib", "mailSalutVisib", "salutationVisi", "nobiliTitVisib", "prfVisibility", "coVisibility", "stateVisib", "adObjectGUID", "updateNullAttributes", "adObjectSid", "languageVisib", "emailAddrVisib", "attrAddt1Visi", "attrAddt2Visi", "upnVisibility", "adObjectGUIDVisib", "adObjectSidVisib", "dao", "birthDate", "publicAndVerfiedDefaultValues", "noLock", "identityVerifiedBy", "landlineNrVerifd", "nobilityTitle", "middleName", "birthPlace", "birthCountry", "landlineNr", "salutation", "mailSalutation", "address2", "co", "attrAddition1", "attrAddition2", "bbsExportDate1", "bbsExportDate2", "fullName" };
+	private static final String[] attributeNames = { "userIdId", "language", "emailAddress", "emailAddressVerifd", "firstName", "lastName", "displayString", "secSignId", "userName", "title", "mobilPhoneNr", "companyName", "department", "country", "state", "city", "zipCode", "address1", "userPrincipalName", "activationDate", "active", "mobilPhoneNrVerifd", "extLdapDirId", "commonName", "position", "cityVisibility", "countryVisib", "zipCodeVisib", "address1Visib", "address2Visib", "companyNamVisi", "departmentVisi", "mbilPhnNrVisi", "landlineNrVisi", "firstNameVisib", "lastNameVisib", "middleNameVisi", "titleVisib", "identVisib", "positionVisib", "birthCntryVisi", "birthDateVisib", "birthPlaceVisi", "nationltyVisib", "mailSalutVisib", "salutationVisi", "nobiliTitVisib", "prfVisibility", "coVisibility", "stateVisib", "adObjectGUID", "adObjectSid", "languageVisib", "emailAddrVisib", "attrAddt1Visi", "attrAddt2Visi", "upnVisibility", "adObjectGUIDVisib", "adObjectSidVisib", "dao", "birthDate", "publicAndVerfiedDefaultValues", "noLock", "identityVerifiedBy", "landlineNrVerifd", "nobilityTitle", "middleName", "birthPlace", "birthCountry", "landlineNr", "salutation", "mailSalutation", "address2", "co", "attrAddition1", "attrAddition2", "bbsExportDate1", "bbsExportDate2", "fullName" };
 
 	private Long userIdId;
 	private String language;
@@ -64,7 +64,6 @@ public class IdProfile extends Entity implements ProfileData {
 	private String coVisibility;
 	private String stateVisib;
 	private String adObjectGUID;
-	private Date updateNullAttributes;
 	private String adObjectSid;
 	private String languageVisib;
 	private String emailAddrVisib;
@@ -516,14 +515,6 @@ public class IdProfile extends Entity implements ProfileData {
 
 	public void setAdObjectGUID(String adObjectGUID) {
 		this.adObjectGUID = adObjectGUID;
-	}
-
-	public Date getUpdateNullAttributes() {
-		return updateNullAttributes;
-	}
-
-	public void setUpdateNullAttributes(Date updateNullAttributes) {
-		this.updateNullAttributes = updateNullAttributes;
 	}
 
 	public String getAdObjectSid() {

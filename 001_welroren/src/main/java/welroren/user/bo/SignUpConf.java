@@ -1,6 +1,5 @@
 package welroren.user.bo;
 
-import java.util.Date;
 
 import welroren.secsignerext.Entity;
 
@@ -11,7 +10,7 @@ public class SignUpConf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "enableIdReuse", "valueNamesOfSignUpItemsForUsername", "cntngntUserTypeId", "pubSignUpPath", "name", "usecase", "userGroupIdList", "groupTemplateIdList", "loginTypeIds", "inviteDuration", "modifiedBy", "enableDiffMail", "languageCode", "visibility", "updateNullAttributes" };
+	private static final String[] attributeNames = { "enableIdReuse", "valueNamesOfSignUpItemsForUsername", "cntngntUserTypeId", "pubSignUpPath", "name", "usecase", "userGroupIdList", "groupTemplateIdList", "loginTypeIds", "inviteDuration", "modifiedBy", "enableDiffMail", "languageCode", "visibility" };
 
 	private Boolean enableIdReuse;
 	private String valueNamesOfSignUpItemsForUsername;
@@ -26,7 +25,6 @@ public class SignUpConf extends Entity {
 	private Boolean enableDiffMail;
 	private String languageCode;
 	private Long visibility;
-	private Date updateNullAttributes;
 
 	@Override
 	public String[] defAttributes() {
@@ -137,11 +135,4 @@ public class SignUpConf extends Entity {
 		this.visibility = visibility;
 	}
 
-	public Date getUpdateNullAttributes() {
-		return updateNullAttributes;
-	}
-
-	public void setUpdateNullAttributes(Date updateNullAttributes) {
-		this.updateNullAttributes = updateNullAttributes;
-	}
 }

@@ -9,7 +9,7 @@ public class UserGroup extends Entity implements Group {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "dataItems", "name", "itemName", "itemId", "groupId", "selected", "itemIds", "sortOrder", "orgId", "portfolioStepFlagged", "externalStepAllowed", "stepAllowed", "portfolioStepByTemplate", "stepsForUser", "signerAttributes", "docSignatures", "empty", "maxBoNr" };
+	private static final String[] attributeNames = { "dataItems", "name", "itemName", "itemId", "groupId", "selected", "itemIds", "sortOrder", "orgId", "portfolioStepFlagged", "externalStepAllowed", "stepAllowed", "portfolioStepByTemplate", "stepsForUser", "signerAttributes", "docSignatures", "empty" };
 
 	private String dataItems;
 	private String itemName;
@@ -27,7 +27,6 @@ public class UserGroup extends Entity implements Group {
 	private String signerAttributes;
 	private String docSignatures;
 	private Boolean empty;
-	private Long maxBoNr;
 
 	@Override
 	public String[] defAttributes() {
@@ -162,11 +161,4 @@ public class UserGroup extends Entity implements Group {
 		this.empty = empty;
 	}
 
-	public Long getMaxBoNr() {
-		return maxBoNr;
-	}
-
-	public void setMaxBoNr(Long maxBoNr) {
-		this.maxBoNr = maxBoNr;
-	}
 }
