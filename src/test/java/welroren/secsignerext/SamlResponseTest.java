@@ -101,6 +101,13 @@ class SamlResponseTest {
 		IdentityBrokerException e = assertThrows(IdentityBrokerException.class,
 				() -> new SamlResponse(b64.encodeToString(tampered.getBytes(StandardCharsets.UTF_8)), "https://sp", signers));
 		assertEquals(7, e.getErrorCode());
+		SamlMetadata metadata = new SamlMetadata("<EntityDescriptor xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"idp\"><IDPSSODescriptor>"
+				+ "<KeyDescriptor use=\"signing\"><KeyInfo><X509Data><X509Certificate>" + b64.encodeToString(cert.getEncoded())
+				+ "</X509Certificate></X509Data></KeyInfo></KeyDescriptor><SingleSignOnService Location=\"https://idp/sso\"/>"
+				+ "</IDPSSODescriptor></EntityDescriptor>", null);
+		assertTrue(metadata.isValid() && metadata.getEncryptionCerts().isEmpty());
+		assertEquals("https://idp/sso", metadata.getSsoServer());
+		new SamlResponse(b64.encodeToString(xml.getBytes(StandardCharsets.UTF_8)), "https://sp", metadata.getSigningCerts());
 		assertEquals(8, assertThrows(IdentityBrokerException.class, () -> new SamlResponse(
 				b64.encodeToString(xml.getBytes(StandardCharsets.UTF_8)), "https://sp", List.of())).getErrorCode());
 	}

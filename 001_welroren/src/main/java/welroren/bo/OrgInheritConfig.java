@@ -13,7 +13,7 @@ public class OrgInheritConfig extends Entity {
 
 	private Long orgId;
 	private String configName;
-	private Integer inheritanceType;
+	private Long inheritanceType;
 	private Boolean visible;
 	private Boolean editable;
 	private Integer configType;
@@ -49,11 +49,11 @@ public class OrgInheritConfig extends Entity {
 		this.configName = configName;
 	}
 
-	public Integer getInheritanceType() {
+	public Long getInheritanceType() {
 		return inheritanceType;
 	}
 
-	public void setInheritanceType(Integer inheritanceType) {
+	public void setInheritanceType(Long inheritanceType) {
 		this.inheritanceType = inheritanceType;
 	}
 

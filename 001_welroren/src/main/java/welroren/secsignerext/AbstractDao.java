@@ -675,6 +675,43 @@ public abstract class AbstractDao<T extends Entity> {
 		return to;
 	}
 
+	/**
+	 * Copies bean properties to an entity of another type: each getter of the source whose property
+	 * is an attribute of the target passes its value to the target's setter of that name, if it
+	 * takes the value. Getters named in {@code skipGetters} are left out.
+	 *
+	 * @return the target
+	 */
+	public static <B extends Entity> B copyFields(@NotNull Object from, @NotNull B to, @NotNull String[] skipGetters) {
+		Set<String> skip = Set.of(skipGetters);
+		Set<String> attributes = new HashSet<>();
+		for (String attr : to.getAttributeNames()) {
+			attributes.add(attr.toLowerCase());
+		}
+		for (Method getter : from.getClass().getMethods()) {
+			String name = getter.getName();
+			int prefix = name.startsWith("get") ? 3 : name.startsWith("is") ? 2 : 0;
+			if (prefix == 0 || getter.getParameterCount() != 0 || skip.contains(name)
+					|| !attributes.contains(name.substring(prefix).toLowerCase())) {
+				continue;
+			}
+			try {
+				Object v = getter.invoke(from);
+				for (Method setter : to.getClass().getMethods()) {
+					Class<?> type = setter.getParameterCount() == 1 ? setter.getParameterTypes()[0] : null;
+					if (type != null && setter.getName().equals("set" + name.substring(prefix))
+							&& (v == null ? !type.isPrimitive() : java.lang.invoke.MethodType.methodType(type).wrap().returnType().isInstance(v))) {
+						setter.invoke(to, v);
+						break;
+					}
+				}
+			} catch (IllegalAccessException | InvocationTargetException e) {
+				throw new IllegalStateException("Cannot copy " + name, e);
+			}
+		}
+		return to;
+	}
+
 	public static <B> B copyFields(@NotNull Object from, @NotNull B to) {
 		return copyFields(from, to, false);
 	}
@@ -686,6 +723,16 @@ public abstract class AbstractDao<T extends Entity> {
 		map.put("id", entity.getId());
 		for (String attr : entity.getAttributeNames()) {
 			map.put(attr, readAttribute(entity, attr));
+		}
+		return map;
+	}
+
+	/** @return the entities, each turned into a value by {@code toValue}, keyed by their id as a string, in list order */
+	@NotNull
+	public static <E extends Entity> Map<String, Object> mapById(@NotNull List<E> entities, @NotNull java.util.function.Function<? super E, ?> toValue) {
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (E entity : entities) {
+			map.put(String.valueOf(entity.getId()), toValue.apply(entity));
 		}
 		return map;
 	}

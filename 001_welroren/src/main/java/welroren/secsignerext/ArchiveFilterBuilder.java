@@ -19,6 +19,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchFilter;
+import welroren.archive.bo.ArchMetadata;
 import welroren.archive.bo.ArchPortfolio;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.Person;
@@ -107,7 +108,7 @@ public class ArchiveFilterBuilder
 		{
 			recentParticipantFilters = archFilterService.findRecentByFilterType(orgId, ArchFilterType.SIGNER);
 		}
-		catch (LookupException e)
+		catch (SecSignException e)
 		{
 			throw new ServiceException("Retrieving participants filter failed.", e);
 		}
@@ -131,7 +132,7 @@ public class ArchiveFilterBuilder
 		{
 			recentFileNameFilters = archFilterService.findRecentByFilterType(orgId, ArchFilterType.DOCUMENT_NAME);
 		}
-		catch (LookupException e)
+		catch (SecSignException e)
 		{
 			throw new ServiceException("Retrieving document name filters failed. ", e);
 		}
@@ -217,7 +218,7 @@ public class ArchiveFilterBuilder
 		}
 		catch (SQLException | ServiceException | WorkflowException e)
 		{
-			LogUtil.error(e);
+			Logger.error(e);
 			return Optional.empty();
 		}
 		
@@ -233,7 +234,7 @@ public class ArchiveFilterBuilder
 		}
 		catch (SQLException | ServiceException e)
 		{
-			LogUtil.error(e);
+			Logger.error(e);
 		}
 		
 		return Optional.empty();
@@ -311,9 +312,9 @@ public class ArchiveFilterBuilder
 		
 		try
 		{
-			SearchPredicates searchPredicates = SearchCriteriaParser.parse(queryValues);
+			PortfolioQuery searchPredicates = SearchCriteriaParser.parse(queryValues);
 			List<ArchPortfolio> portfolios = archPortfolioService.findPortfoliosByQuery(orgId, searchPredicates);
-			Set<Long> portfolioIds = portfolios.stream().map(BaseEntity::getId).collect(Collectors.toSet());
+			Set<Long> portfolioIds = portfolios.stream().map(Entity::getId).collect(Collectors.toSet());
 			
 			// Metadata for all found portfolios is fetched in one call. A portfolio without
 			// entries gets an empty list below.
@@ -330,7 +331,7 @@ public class ArchiveFilterBuilder
 			
 			return workflowResponse;
 		}
-		catch (SearchQueryException | UnsupportedEncodingException | ParseException | LookupException e)
+		catch (ValidationException | UnsupportedEncodingException | ParseException | SecSignException e)
 		{
 			throw new ServiceException("Archived workflows could not be retrieved.", e);
 		}

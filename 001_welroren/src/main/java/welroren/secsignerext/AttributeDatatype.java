@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -49,5 +51,34 @@ public final class AttributeDatatype {
             throw new ServiceException("Unknown attribute datatype " + name);
         }
         return i + 1;
+    }
+
+    /** Loads the information on a user as a map. */
+    @FunctionalInterface
+    public interface UserInfoSource {
+        Map<String, Object> load(Long userId) throws WorkflowException;
+    }
+
+    /**
+     * Checks a value entered for an attribute of the given type: checkboxes take "true" or "false",
+     * and only multi-line types take line breaks. A null value passes.
+     *
+     * @throws WorkflowException with status 400 for an unknown type or a value the type does not take
+     */
+    public void validateValue(String value, int datatype, Long orgId, UserInfoSource userInfo, Connection con) throws WorkflowException {
+        try {
+            nameOf(datatype);
+        } catch (ServiceException e) {
+            throw new WorkflowException(e.getMessage(), 400, e);
+        }
+        if (value == null) {
+            return;
+        }
+        if (CHECKBOX == datatype && !"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value)) {
+            throw new WorkflowException("The value '" + value + "' is no checkbox value.", 400);
+        }
+        if (MULTILINE != datatype && (value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0)) {
+            throw new WorkflowException("A value of type '" + NAMES.get(datatype - 1) + "' must be a single line.", 400);
+        }
     }
 }

@@ -195,7 +195,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         // Get all matching signature positions.
         Map searchResults =
                 ServiceLocator.getInstance().getAutoSigPosService().findSignaturePositions(
-                        searchParams.getDocuments(),
+                        searchParams.getDocs(),
                         searchParams.getSearchKeyword(),
                         searchParams.getHorizontalAlign(),
                         searchParams.getVerticalAlign(),
@@ -219,7 +219,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      */
     private void prepareSearchDocuments(@NotNull SignatureSearchParameters searchParams, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException {
         Objects.requireNonNull(searchParams, "The provided search parameters must not be null.");
-        for (DocumentRef doc : searchParams.getDocuments()) {
+        for (DocumentRef doc : searchParams.getDocs()) {
             if (Boolean.TRUE.equals(doc.isTemplate())) {
                 // If the doc is a template, we load the template details.
                 applyTemplateDetails(doc, requestContext, connection);
@@ -237,7 +237,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      */
     private void applyTemplateDetails(DocumentRef doc, RequestContext requestContext, Connection connection) throws WorkflowException {
 
-        WorkflDocTmplt workflDocTmplt = (WorkflDocTmplt) ServiceLocator.getInstance().getDocumentService().load(doc.getId(), doc.isTemplate());
+        WorkflDocTmplt workflDocTmplt = (WorkflDocTmplt) ServiceLocator.getInstance().getDocumentService().load(doc.getDocumentId(), doc.isTemplate());
 
         loadTemplateDetails(workflDocTmplt.getId(),
                 "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails"
@@ -251,7 +251,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      * @param doc to get the details for.
      */
     private void processDocument(DocumentRef doc, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException {
-        WorkflDocument workflDocument = (WorkflDocument) ServiceLocator.getInstance().getDocumentService().load(doc.getId(), doc.isTemplate());
+        WorkflDocument workflDocument = (WorkflDocument) ServiceLocator.getInstance().getDocumentService().load(doc.getDocumentId(), doc.isTemplate());
 
         this.loadDocumentDetails(workflDocument, requestContext, connection);
     }

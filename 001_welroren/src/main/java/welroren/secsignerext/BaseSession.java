@@ -270,6 +270,11 @@ public abstract class BaseSession {
 		return false;
 	}
 
+	/** @return whether the given context is a session of an external signer */
+	public static boolean isExternalSession(@Nullable Object context) {
+		return context instanceof BaseSession && ((BaseSession) context).isExternalSession();
+	}
+
 	/** The token of the trusted device the user logs in from, or null. */
 	@Nullable
 	public String getTrustedDeviceToken() {

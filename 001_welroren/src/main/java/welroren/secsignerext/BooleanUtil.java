@@ -45,6 +45,11 @@ public final class BooleanUtil {
         return value != null ? value : defaultValue;
     }
 
+    /** @return the value, or the supplier's value if the value is null */
+    public static <T> T orElseGet(T value, java.util.function.Supplier<? extends T> other) {
+        return value != null ? value : other.get();
+    }
+
     /**
      * Converts a value, as read from JSON, a map or another bean, to the given type: numbers
      * between number types, strings to numbers, booleans, enums and dates (epoch millis), numbers

@@ -346,7 +346,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// Same update permission as updateCertProfile, checked with isPermitted and answered with
 		// an explicit 403.
 		if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.updateCertProfile"))
-			throw new WorkflowException("User '" + CurrentUser.getName()
+			throw new WorkflowException("User '" + session.getUserName()
 					+ "' is not allowed to update the expiration warning times of a certificate profile.",
 					HttpServletResponse.SC_FORBIDDEN);
 
@@ -442,7 +442,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 			throws WorkflowException, SQLException {
 
 		if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.updateCertProfile"))
-			throw new WorkflowException("User '" + CurrentUser.getName()
+			throw new WorkflowException("User '" + session.getUserName()
 					+ "' is not allowed to update the allowed DNS domain names of a certificate profile.",
 					HttpServletResponse.SC_FORBIDDEN);
 
@@ -570,7 +570,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 			throws WorkflowException {
 
 		if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.deleteCertProfile"))
-			throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to delete a certificate profile.",
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to delete a certificate profile.",
 					HttpServletResponse.SC_FORBIDDEN);
 
 		// A null ID array is a no-op, but only after the permission check.
@@ -665,12 +665,12 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		} else if (hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser")) {
 			// If only the certificate profiles assigned to the user are allowed:
-			logger.debug("User '" + CurrentUser.getName()
+			logger.debug("User '" + session.getUserName()
 					+ "' is only allowed to get the details of certificate profiles assigned to him.");
 			mustBeAssignedToUser = true;
 
 		} else {
-			throw new WorkflowException("User '" + CurrentUser.getName()
+			throw new WorkflowException("User '" + session.getUserName()
 					+ "' is not allowed to get the details of a certificate profile.",
 					HttpServletResponse.SC_FORBIDDEN);
 		}
@@ -689,7 +689,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 			// The lookup filters by ID, user and organization. With mustBeAssignedToUser, an
 			// existing profile that is not assigned to the user yields an empty list, which below
 			// becomes the same 404 as an unknown ID. Lookup exceptions also map to 404.
-			certProfList = certProfileService.listFilteredCertProfiles(certProfileId, CurrentUser.getUserId(),
+			certProfList = certProfileService.listFilteredCertProfiles(certProfileId, session.getUserId(),
 					getOrgId(), false, mustBeAssignedToUser, false, false);
 		} catch (Exception exception) {
 			throw new WorkflowException("CertProfile with ID " + certProfileId
@@ -835,12 +835,12 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 			// The user-only list and the full list need different permissions; the soft key and
 			// smart card filters need none of their own.
 			if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser"))
-				throw new WorkflowException("User '" + CurrentUser.getName()
+				throw new WorkflowException("User '" + session.getUserName()
 						+ "' is not allowed to get his list of certificate profiles.",
 						HttpServletResponse.SC_FORBIDDEN);
 		} else {
 			if (!hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileList"))
-				throw new WorkflowException("User '" + CurrentUser.getName()
+				throw new WorkflowException("User '" + session.getUserName()
 						+ "' is not allowed to get the complete list of certificate profiles.",
 						HttpServletResponse.SC_FORBIDDEN);
 		}
@@ -851,10 +851,10 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		final Map<String, Object> allowedCertProfMap = new HashMap<>();
 
 		// Get the SecSign ID of the current session user.
-		SecSignID secSignID = this.getSecSignId(CurrentUser.getUserKey(), request, db);
+		SecSignID secSignID = this.getSecSignId(session.getUserKey(), request, db);
 		final CertProfileService certProfileService = this.getCertProfileService();
 		// The user ID comes from the caller's SecSign ID, looked up by user key, not from
-		// CurrentUser.getUserId() as in getCertProfileDetails.
+		// session.getUserId() as in getCertProfileDetails.
 		final List<CertProfile> profileList = certProfileService.listFilteredCertProfiles(null, secSignID.getUserId(),
 				getOrgId(), activeOnly, assignedToUserOnly, mustBeAllowedForSoftkey, mustBeAllowedForSmartcard);
 

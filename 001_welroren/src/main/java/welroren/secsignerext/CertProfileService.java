@@ -563,7 +563,7 @@ public class CertProfileService {
 			if (certProfileKeyPassIDRef == 4
 					|| certProfileKeyPassIDRef == 5) {
 				try {
-					idProfile = idProfileService.getIdProfile(session_userIdId);
+					idProfile = idProfileService.getIdProfileByUserId(session_userIdId);
 				} catch (Exception e) {
 					throw new WorkflowException("Cannot get the ID profile of the session's userID " + session_userIdId
 							+ ". Hence, cannot send the initial password of the generated key via e-mail to "

@@ -35,9 +35,9 @@ public class CertServiceMgrFacade {
     @Injected
     private SoftkeyService softkeyService;
     @Injected
-    private CryptoService cryptoService;
+    private RequestContext cryptoService;
     @Injected
-    private SystemConfigHolder licenseService;
+    private RequestContext licenseService;
     @Injected
     private CertProfileService certProfileDao;
     /**
@@ -69,7 +69,7 @@ public class CertServiceMgrFacade {
         try {
 
             // load from DB using the DAO interface
-            CertServiceMgr result = certServiceMgrDao.loadConfigById(certServiceMgrId, orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
+            CertServiceMgr result = certServiceMgrDao.getConfigById(certServiceMgrId, orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
 
             // The DAO result is returned without an active check. This lets inactive managers be
             // edited or used for revocation.
@@ -133,7 +133,7 @@ public class CertServiceMgrFacade {
         try {
 
             // load from DB using the DAO interface
-            result = certServiceMgrDao.loadActiveConfigById(certServiceMgrId, orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
+            result = certServiceMgrDao.getConfigById(certServiceMgrId, orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
 
         } catch (ServiceException | SQLException e) {
             throw new WorkflowException("Could not look up active D-Trust Certificate Service Manager configurations with ID " + certServiceMgrId + " for org " + orgId + " in the database. Hence, no certificate can be created with it using CSM.", e);
@@ -170,7 +170,7 @@ public class CertServiceMgrFacade {
         try {
 
             // search using the DAO interface
-            List<CertServiceMgr> result = certServiceMgrDao.findConfigs(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, pattern, connection);
+            List<CertServiceMgr> result = certServiceMgrDao.listConfigsByPattern(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, pattern, connection);
 
             return result;
 
@@ -185,7 +185,7 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(certServiceMgr, "Cannot insert certificate service manager list. CertServiceMgr pattern is null.");
         Objects.requireNonNull(orgId, "Cannot insert certificate service manager list. OrgId is null.");
         try {
-            certServiceMgrDao.insertConfig(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, certServiceMgr, connection);
+            certServiceMgrDao.insertConfigAndGetId(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, certServiceMgr, connection);
         } catch (ServiceException | SQLException e) {
             throw new WorkflowException("Cannot create certificate service manager for orgId '" + orgId + "'.", e);
         }
@@ -205,7 +205,7 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(certServiceMgr, "Cannot update certificate service manager by ID. CertServiceMgr pattern is null.");
 
         try {
-            certServiceMgrDao.updateConfig(orgId, certServiceMgrId, certServiceMgr, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
+            certServiceMgrDao.updateConfigById(orgId, certServiceMgrId, certServiceMgr, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
         } catch (ServiceException | SQLException e) {
             throw new WorkflowException("Cannot update certificate service manager with ID '" + certServiceMgrId + "' for orgId '" + orgId + "'.", e);
         }
@@ -217,7 +217,7 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(orgId, "Cannot delete certificate service manager by ID. OrgId is null.");
 
         try {
-            certServiceMgrDao.deleteConfig(certServiceMgrId, orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
+            certServiceMgrDao.deleteConfigById(certServiceMgrId, orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
         } catch (ServiceException | WorkflowException | SQLException e) {
             // A WorkflowException from the DAO is also rewrapped, so the message always names the
             // manager id and the org.
@@ -237,7 +237,7 @@ public class CertServiceMgrFacade {
     public long countCertServiceMgrs(@NotNull Long orgId) throws ServiceException, SQLException {
 
         // search using the DAO interface
-        long result = certServiceMgrDao.countConfigs(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
+        long result = certServiceMgrDao.listAllConfigs(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection).size();
 
         // Unlike the other methods here, ServiceException and SQLException reach the caller
         // unwrapped.
@@ -270,7 +270,7 @@ public class CertServiceMgrFacade {
         SoftSignUnit signUnit = signUnitLoader.getSoftSignUnitById(signUnitId, orgId);
 
         // get the signing unit used by the CSM client
-        SigningUnit signingUnit = cryptoService.getSignUnitManager().loadSigningUnit(signUnit, false, connection);
+        SigningUnit signingUnit = cryptoService.getSignUnitLoader().openSigningUnit(signUnit, connection);
 
         // start the temporary connection
         DTrustCsmClient result = new DTrustCsmClient(certServiceMgr.getServiceUrl(), signingUnit);
@@ -306,7 +306,7 @@ public class CertServiceMgrFacade {
      * @param certGenParams subject data of the certificate, must not be null
      * @return generated key and certificates
      */
-    final KeyCertResult generateKeyAndCertificates(@NotNull Long orgId, @NotNull CertProfile certProfile, @NotNull CertGenParams certGenParams)
+    final KeyCertResult generateKeyAndCertificates(@NotNull Long orgId, @NotNull CertProfile certProfile, @NotNull CertSubjectParams certGenParams)
             throws ParseException, ServiceException, WorkflowException, SQLException, MailException {
         Objects.requireNonNull(orgId, "Cannot generate a key and generate certificates. OrgId is null.");
         Objects.requireNonNull(certProfile, "Cannot generate a key and generate certificates. CertProfile is null.");
@@ -341,18 +341,18 @@ public class CertServiceMgrFacade {
         }
     }
 
-    private final KeyCertResult generateRsaKeyAndCertificates(@NotNull Long orgId, @NotNull CertProfile certProfile, @NotNull Long keyLength, @NotNull CertGenParams certGenParams)
+    private final KeyCertResult generateRsaKeyAndCertificates(@NotNull Long orgId, @NotNull CertProfile certProfile, @NotNull Long keyLength, @NotNull CertSubjectParams certGenParams)
             throws ParseException, ServiceException, WorkflowException, SQLException, MailException {
         Objects.requireNonNull(orgId, "Cannot generate a RSA key and generate certificates. OrgId is null.");
         Objects.requireNonNull(keyLength, "Cannot generate a RSA key and generate certificates. RSA key length is null.");
         Objects.requireNonNull(certProfile, "Cannot generate a RSA key and generate certificates. CertProfile is null.");
         Objects.requireNonNull(certGenParams, "Cannot generate a RSA key and generate certificates. CertGenParams is null.");
         Logger.info("Will generate an RSA key pair with " + keyLength
-                + " bits length and request certificate for it at the CSM. The certificate shall be issued to " + certGenParams.getDistinguishedName()
-                + ", email=" + certGenParams.getEmail() + ".");
+                + " bits length and request certificate for it at the CSM. The certificate shall be issued to " + certGenParams.buildSubjectName()
+                + ", email=" + certGenParams.getEmailAddress() + ".");
         RsaKeyPair rsaKeyPair = generateRsaKey(keyLength);
         // Only the RSA key slot is filled. The ECC slot and the alternative names stay null.
-        Certificate2[] certificates = requestCertificatesFromCsm(orgId, rsaKeyPair, null, certGenParams.getDistinguishedName(), certGenParams.getEmail(), null, certProfile);
+        Certificate2[] certificates = requestCertificatesFromCsm(orgId, rsaKeyPair, null, certGenParams.buildSubjectName(), certGenParams.getEmailAddress(), null, certProfile);
         return new KeyCertResult(rsaKeyPair, certificates);
     }
 
@@ -368,19 +368,19 @@ public class CertServiceMgrFacade {
         }
     }
 
-    private final KeyCertResult generateEccKeyAndCertificates(@NotNull Long orgId, @NotNull CertProfile certProfile, @NotNull String curveOid, @NotNull CertGenParams certGenParams)
+    private final KeyCertResult generateEccKeyAndCertificates(@NotNull Long orgId, @NotNull CertProfile certProfile, @NotNull String curveOid, @NotNull CertSubjectParams certGenParams)
             throws ParseException, ServiceException, WorkflowException, SQLException, MailException {
         Objects.requireNonNull(orgId, "Cannot generate a ECC key and generate certificates. OrgId is null.");
         Objects.requireNonNull(curveOid, "Cannot generate a ECC key and generate certificates. ECC curve OID is null.");
         Objects.requireNonNull(certProfile, "Cannot generate a ECC key and generate certificates. CertProfile is null.");
         Objects.requireNonNull(certGenParams, "Cannot generate a ECC key and generate certificates. CertGenParams is null.");
         Logger.info("Will generate an ECC key pair on curve " + curveOid
-                + " and request certificate for it at the CSM. The certificate shall be issued to " + certGenParams.getDistinguishedName() + ", email="
-                + certGenParams.getEmail() + ".");
+                + " and request certificate for it at the CSM. The certificate shall be issued to " + certGenParams.buildSubjectName() + ", email="
+                + certGenParams.getEmailAddress() + ".");
         EccKeyPair eccKeyPair = generateEccKey(curveOid);
         // Mirror of the RSA path: only the ECC key slot is filled, and no alternative names are
         // sent.
-        Certificate2[] certificates = requestCertificatesFromCsm(orgId, null, eccKeyPair, certGenParams.getDistinguishedName(), certGenParams.getEmail(), null, certProfile);
+        Certificate2[] certificates = requestCertificatesFromCsm(orgId, null, eccKeyPair, certGenParams.buildSubjectName(), certGenParams.getEmailAddress(), null, certProfile);
         return new KeyCertResult(eccKeyPair, certificates);
     }
 
@@ -400,11 +400,11 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(certProfileId, "Cannot create certificate. CertProfileId is null.");
         // Without an active soft sign for the org, or without a root sign unit in it, nothing is
         // created and null is returned.
-        ActiveSoftSign activeSoftSign = DaoFactory.getDao(ActiveSoftSignDao.class).findByOrgId(orgId, connection);
+        ActiveSoftSign activeSoftSign = DaoFactory.getDao(ActiveSignUnitDao.class).findByOrgId(orgId, connection);
         if (activeSoftSign != null && activeSoftSign.getRootSignUnit() != null) {
             try {
                 // use the SecSign ID as name if the profile contains no first and last name
-                String displayName = StringUtil.isEmpty(idProfile.getFirstName()) && StringUtil.isEmpty(idProfile.getLastName())
+                String displayName = StringUtils.isEmpty(idProfile.getFirstName()) && StringUtils.isEmpty(idProfile.getLastName())
                         ? idProfile.getSecSignId().getValue()
                         : idProfile.getFirstName() + ' ' + idProfile.getLastName();
                 // A new softkey is created first, and its identifier is passed into the
@@ -453,10 +453,10 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(orgId, "Cannot request certificate from D-Trust CSM. OrgId is null.");
 
         // check the license option
-        SystemConfig license = licenseService.getSystemConfig();
+        LicenceContainer license = licenseService.getLicence();
         // The license is checked before any database lookup or CSM connection, so an unlicensed
         // system never contacts the CSM.
-        if (!license.isDTrustCsmLicensed()) {
+        if (!license.hasCertificateServiceMgr()) {
 
             // the license does not contain the D-Trust CSM option
             throw new MailException("The selected certificate profile with ID " + certProfile.getId() + " to create user certificates at login specifies that the D-Trust CSM shall be used. However, the option to use the D-Trust CSM is missing in the SecPKI Server's license file. Please call WelroRen for an extension.", 14);
@@ -535,16 +535,16 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(orgData, "Cannot request qSealId certificate from D-Trust CSM. OrgData is null.");
 
         // check the license option
-        SystemConfig license = licenseService.getSystemConfig();
+        LicenceContainer license = licenseService.getLicence();
         // Same license gate as for user certificates, checked before profiles are loaded or a key
         // is generated.
-        if (!license.isDTrustCsmLicensed()) {
+        if (!license.hasCertificateServiceMgr()) {
 
             // the license does not contain the D-Trust CSM option
             throw new MailException("To request a qSealId specifies that the D-Trust CSM shall be used. However, the option to use the D-Trust CSM is missing in the SecPKI Server's license file. Please call WelroRen for an extension.", 14);
         }
 
-        List<CertProfile> certProfiles = certProfileDao.getQSealCertProfiles(orgId);
+        List<CertProfile> certProfiles = certProfileDao.listCsmSealCertProfiles(orgId);
         // An empty list fails. When several qSeal profiles exist, only the first one returned is
         // used.
         if (certProfiles.isEmpty()) {
@@ -608,10 +608,10 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(certProfileById, "Cannot revoke certificate at D-Trust CSM. Certificate profile is null.");
 
         // check the license option
-        SystemConfig license = licenseService.getSystemConfig();
+        LicenceContainer license = licenseService.getLicence();
         // Unlike the issuing paths, a missing license here raises a WorkflowException rather than
         // a MailException.
-        if (!license.isDTrustCsmLicensed()) {
+        if (!license.hasCertificateServiceMgr()) {
 
             // the license does not contain the D-Trust CSM option
             throw new WorkflowException("The selected certificate profile with ID " + certProfileById.getId() + " to revoke a certificates specifies that the D-Trust CSM shall be used. However, the option to use the D-Trust CSM is missing in the SecPKI Server's license file. Please call WelroRen for an extension.", 403);

@@ -2,8 +2,10 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
+import welroren.workflow.bo.WorkflClosure;
 import welroren.workflow.bo.WorkflPfClosure;
 
 /**
@@ -32,5 +34,28 @@ public class ClosureDeleter extends AbstractDao<WorkflPfClosure> {
         WorkflPfClosure filter = new WorkflPfClosure();
         filter.setWorkflPortfolioId(portfolioId);
         return findByExample(filter, con);
+    }
+
+    /**
+     * @return the closures of the portfolio to call: with erased only those sent on errors, with
+     *         rejected only those sent on rejection, otherwise all of them
+     */
+    public List<WorkflClosure> loadClosures(Long portfolioId, Boolean erased, Boolean rejected, Connection con)
+            throws SQLException, ServiceException {
+        List<WorkflClosure> closures = new ArrayList<>();
+        AbstractDao<WorkflClosure> closureDao = new AbstractDao<WorkflClosure>(null, null) {
+            @Override
+            protected WorkflClosure newEntity() {
+                return new WorkflClosure();
+            }
+        };
+        for (WorkflPfClosure pfClosure : findByPortfolioId(portfolioId, con)) {
+            WorkflClosure closure = closureDao.findById(pfClosure.getWorkflClosureId(), con);
+            if (closure != null && (!Boolean.TRUE.equals(erased) || Boolean.TRUE.equals(closure.getSendWhenError()))
+                    && (!Boolean.TRUE.equals(rejected) || Boolean.TRUE.equals(closure.getSendWhenRejected()))) {
+                closures.add(closure);
+            }
+        }
+        return closures;
     }
 }

@@ -22,6 +22,11 @@ public final class CollectionUtil {
         return new ArrayList<>(Arrays.asList(elements));
     }
 
+    /** @return a modifiable list of the numbers */
+    public static List<Integer> toList(int[] elements) {
+        return Arrays.stream(elements).boxed().collect(java.util.stream.Collectors.toList());
+    }
+
     /** @return a modifiable set of the elements */
     public static <T> java.util.Set<T> toSet(T[] elements) {
         return new java.util.HashSet<>(Arrays.asList(elements));
@@ -144,5 +149,13 @@ public final class CollectionUtil {
 			}
 		}
 		return result;
+	}
+
+	/** @return the elements of both lists in order, an element whose key was already taken left out */
+	public static <T, K> List<T> mergeByKey(Collection<T> first, Collection<T> second, java.util.function.Function<? super T, K> key) {
+		java.util.Map<K, T> merged = new java.util.LinkedHashMap<>();
+		first.forEach(item -> merged.putIfAbsent(key.apply(item), item));
+		second.forEach(item -> merged.putIfAbsent(key.apply(item), item));
+		return new java.util.ArrayList<>(merged.values());
 	}
 }

@@ -4,18 +4,15 @@ package welroren.secsignerext;
  * A configuration, such as a signature unit or its password, does not allow the requested
  * operation.
  */
-public class ConfigException extends Exception {
+public class ConfigException extends ServiceException {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	/** Error code, 0 when none is given. */
-	private final int errorCode;
 	/** Whether the error makes the configuration unusable as a whole. */
 	private final boolean fatal;
 
 	public ConfigException(int errorCode, boolean fatal, String message) {
-		super(message);
-		this.errorCode = errorCode;
+		super(errorCode, message);
 		this.fatal = fatal;
 	}
 
@@ -25,12 +22,7 @@ public class ConfigException extends Exception {
 
 	public ConfigException(boolean fatal, String message, Throwable cause) {
 		super(message, cause);
-		this.errorCode = 0;
 		this.fatal = fatal;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 
 	public boolean isFatal() {

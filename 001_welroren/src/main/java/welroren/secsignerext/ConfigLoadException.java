@@ -13,4 +13,9 @@ public class ConfigLoadException
     {
         super(msg);
     }
+
+    public ConfigLoadException (String msg, Throwable cause)
+    {
+        super(msg, cause);
+    }
 }

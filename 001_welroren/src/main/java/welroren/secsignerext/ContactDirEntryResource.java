@@ -99,7 +99,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			responseData = responseMap;
 			responseData.put("contactdirectory", TransferObject.toMap(contactDirectoryInfo));
 			responseData.put(ALLOWORGSHARE,
-				ServiceLocator.getInstance().getSettingsService().getSetting(getOrgId(), OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue()
+				ServiceLocator.getInstance().getOrgSettingService().getSetting(getOrgId(), OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue()
 			);
 			responseData.put(CREATEALLOWED, ServiceLocator.getInstance().getPermissionService().isCreateAllowed(getOrgId(), getUserId(), contactDirectoryId));
 			responseData.put(EDITALLOWED, ServiceLocator.getInstance().getPermissionService().isEditAllowed(getOrgId(), getUserId(), contactDirectoryId));
@@ -326,7 +326,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 				throw new WorkflowException(e.getMessage(), 406, e);
 			}
 			ExternalSignerData contactDirEntry = TransferObject.fillFromMap(params, new ExternalSignerData());
-			contactDirEntry.setMobileNumber(getPhoneNumberFromMap(params));
+			contactDirEntry.setMobilePhoneNr(getPhoneNumberFromMap(params));
 			// A new entry may not be linked to an existing user by the client.
 			if (contactDirEntry.getUserIdId() != null) {
 				throw new WorkflowException("Passing a userIdId is not allowed", 400);

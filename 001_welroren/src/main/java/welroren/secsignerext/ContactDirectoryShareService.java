@@ -358,7 +358,7 @@ public class ContactDirectoryShareService {
         // Boolean.parseBoolean accepts only "true", ignoring case. Any other value, or a null
         // value, blocks the update. This happens before the delete, so existing shares stay
         // unchanged.
-        if (!Boolean.parseBoolean(configService.getSetting(orgId, OrgSettingService.Key.ALLOW_ORG_SHARE).getValue())) {
+        if (!Boolean.parseBoolean(configService.getSetting(orgId, OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue())) {
             throw new WorkflowException("Sharing directories with the org is disabled", 400);
         }
         try {

@@ -116,8 +116,8 @@ public class ContactFilter {
         if (this.configService.isFilterEnabled(getOrgId()) && objectId != null) {
             Map<String, Map<String, Object>> filteredResults = new HashMap<>();
             for (Map.Entry<String, Map<String, Object>> entry : results.entrySet()) {
-                Long groupId = ((MapUtil.getLongField(entry.getValue(), "contactdirgroupid")));
-                if (this.contactAccessChecker.checkContactDirectoryGroupAccess(objectId, groupId, this.getOrgId()).getSecond()) {
+                Long groupId = ((MapUtil.getLong(entry.getValue(), "contactdirgroupid")));
+                if (this.contactAccessChecker.checkContactDirectoryGroupAccess(objectId, groupId, this.getOrgId()).getFirst()) {
                     filteredResults.put(entry.getKey(), entry.getValue());
                 }
             }

@@ -74,6 +74,13 @@ public class ContactRecord extends UserIdTO
 		this.lastName = lastName;
 	}
 
+	/** @return first and last name, separated by a blank when both are set; null when neither is */
+	public String getFullName()
+	{
+		String name = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+		return name.isEmpty() ? null : name;
+	}
+
 	public String getMobileNumber()
 	{
 		return mobileNumber;

@@ -42,6 +42,23 @@ public class ContactRequest extends TransferObject {
         return recipientUserId;
     }
 
+    /** The setters below take the property names of the stored request, for copyBOToTO. */
+    public void setId(Long id) {
+        this.contactRequestId = id;
+    }
+
+    public void setRequesterUserIdId(Long requesterUserIdId) {
+        this.requesterUserId = requesterUserIdId;
+    }
+
+    public void setRecipientUserIdId(Long recipientUserIdId) {
+        this.recipientUserId = recipientUserIdId;
+    }
+
+    public void setHideFromRequester(Boolean hideFromRequester) {
+        this.hideFromRequester = hideFromRequester;
+    }
+
     public Long getContactReqStatus() {
         return contactReqStatus;
     }

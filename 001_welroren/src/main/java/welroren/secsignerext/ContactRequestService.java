@@ -9,7 +9,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.CntReqStatusType;
-import welroren.mobile.bo.ContactRequest;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.VisibilityType;
 
@@ -169,7 +168,7 @@ public class ContactRequestService
 		}
 
 		// Check if a request already exists.
-		final ContactRequest2 existingRequest = findContactRequest(requesterUserIdId, recipientUserIdId);
+		final ContactRequest existingRequest = findContactRequest(requesterUserIdId, recipientUserIdId);
 
 		// An existing request in either direction stops a new one from being created, so no second
 		// notification is sent.
@@ -183,7 +182,7 @@ public class ContactRequestService
 
 				// The request is accepted for its stored recipient, which is the current requester
 				// when the earlier request went the other way.
-				acceptContactRequests(existingRequest.getRecipientUserIdId(), Collections.singletonList(existingRequest.getContactRequestIdId()));
+				acceptContactRequests(existingRequest.getRecipientUserId(), Collections.singletonList(existingRequest.getContactRequestId()));
 			}
 			else
 			{
@@ -246,7 +245,7 @@ public class ContactRequestService
 	 * @throws WorkflowException if the database cannot be accessed
 	 */
 	@Nullable
-	private final ContactRequest2 findContactRequest(@NotNull final Long userIdIdA, @NotNull final Long userIdIdB)
+	private final ContactRequest findContactRequest(@NotNull final Long userIdIdA, @NotNull final Long userIdIdB)
 			throws WorkflowException
 	{
 		Objects.requireNonNull(userIdIdA, "Cannot findRequest: userIdIdA is null");
@@ -256,7 +255,7 @@ public class ContactRequestService
 
 		try
 		{
-			final List<ContactRequest> result = this.repository.findBetween(userIdIdA, userIdIdB);
+			final List<welroren.mobile.bo.ContactRequest> result = this.repository.findBetween(userIdIdA, userIdIdB);
 
 			// A request counts no matter which of the two users sent it. This depends on the
 			// repository searching both directions.
@@ -275,9 +274,9 @@ public class ContactRequestService
 			else
 			{
 				Logger.debug(() -> "ContactRequestService: Found contact request between " + userIdIdA + " and " + userIdIdB + ": " + result.get(0));
-				// Callers receive a ContactRequest2 copied from the stored object, not the stored
+				// Callers receive a ContactRequest copied from the stored object, not the stored
 				// object itself.
-				return TransferObject.copyBOToTO(result.get(0), new ContactRequest2());
+				return TransferObject.copyBOToTO(result.get(0), new ContactRequest());
 			}
 		}
 		catch (SecSignException e)
@@ -296,7 +295,7 @@ public class ContactRequestService
 	 * @throws WorkflowException if the database cannot be accessed
 	 */
 	@NotNull
-	public List<ContactRequest2> getAllRequests(
+	public List<ContactRequest> getAllRequests(
 			@NotNull
 			final Long userIdId)
 			throws WorkflowException
@@ -307,7 +306,7 @@ public class ContactRequestService
 
 		try
 		{
-			return TransferObject.convertBOListToTOList(this.repository.findAllByUser(userIdId), ContactRequest2::new);
+			return TransferObject.convertBOListToTOList(this.repository.findAllByUser(userIdId), ContactRequest::new);
 		}
 		catch (SecSignException e)
 		{
@@ -325,7 +324,7 @@ public class ContactRequestService
 	 * @throws WorkflowException if the database cannot be accessed
 	 */
 	@NotNull
-	public List<ContactRequest2> getAllAcceptedRequests(
+	public List<ContactRequest> getAllAcceptedRequests(
 			@NotNull
 			final Long userIdId)
 			throws WorkflowException
@@ -336,9 +335,9 @@ public class ContactRequestService
 
 		try
 		{
-			final List<ContactRequest> result = this.repository.findAccepted(userIdId);
+			final List<welroren.mobile.bo.ContactRequest> result = this.repository.findAccepted(userIdId);
 
-			return result.stream().map(contactRequestBO -> (ContactRequest2) TransferObject.copyBOToTO(contactRequestBO, new ContactRequest2()))
+			return result.stream().map(contactRequestBO -> (ContactRequest) TransferObject.copyBOToTO(contactRequestBO, new ContactRequest()))
 					.collect(Collectors.toList());
 		}
 		catch (SecSignException e)
@@ -356,7 +355,7 @@ public class ContactRequestService
 	 * @throws WorkflowException if the database cannot be accessed
 	 */
 	@NotNull
-	public List<ContactRequest2> getAllPendingRequestsForRecipient(
+	public List<ContactRequest> getAllPendingRequestsForRecipient(
 			@NotNull
 			final Long userIdId)
 			throws WorkflowException
@@ -367,10 +366,10 @@ public class ContactRequestService
 
 		try
 		{
-			final List<ContactRequest> result = this.repository.findPendingForRecipient(userIdId);
+			final List<welroren.mobile.bo.ContactRequest> result = this.repository.findPendingForRecipient(userIdId);
 
 			return result.stream().map(contactRequestBO -> {
-				return (ContactRequest2) TransferObject.copyBOToTO(contactRequestBO, new ContactRequest2());
+				return (ContactRequest) TransferObject.copyBOToTO(contactRequestBO, new ContactRequest());
 			}).collect(Collectors.toList());
 		}
 		catch (SecSignException e)
@@ -388,7 +387,7 @@ public class ContactRequestService
 	 * @throws WorkflowException if the database query fails
 	 */
 	@NotNull
-	public List<ContactRequest2> getAllRejectedRequestsForRecipient(
+	public List<ContactRequest> getAllRejectedRequestsForRecipient(
 			@NotNull
 			final Long userIdId)
 			throws WorkflowException
@@ -399,10 +398,10 @@ public class ContactRequestService
 
 		try
 		{
-			final List<ContactRequest> result = this.repository.findRejectedForRecipient(userIdId);
+			final List<welroren.mobile.bo.ContactRequest> result = this.repository.findRejectedForRecipient(userIdId);
 
 			return result.stream().map(contactRequestBO -> {
-				return (ContactRequest2) TransferObject.copyBOToTO(contactRequestBO, new ContactRequest2());
+				return (ContactRequest) TransferObject.copyBOToTO(contactRequestBO, new ContactRequest());
 			}).collect(Collectors.toList());
 		}
 		catch (SecSignException e)
@@ -427,7 +426,7 @@ public class ContactRequestService
 
 		// Deleting works only on an existing request, whichever way it was sent. With none, a
 		// WorkflowException is thrown rather than a silent no-op.
-		final ContactRequest2 existingRequest = findContactRequest(userIdIdA, userIdIdB);
+		final ContactRequest existingRequest = findContactRequest(userIdIdA, userIdIdB);
 
 		if (existingRequest == null)
 		{
@@ -435,16 +434,16 @@ public class ContactRequestService
 					"ContactRequestService: Cannot delete contact request: No request found between userIdId " + userIdIdA + " and " + userIdIdB);
 		}
 
-		Logger.debug(() -> "ContactRequestService: Deleting contact request " + existingRequest.getContactRequestIdId());
+		Logger.debug(() -> "ContactRequestService: Deleting contact request " + existingRequest.getContactRequestId());
 
 		try
 		{
-			this.repository.delete(existingRequest.getContactRequestIdId());
+			this.repository.delete(existingRequest.getContactRequestId());
 		}
 		catch (SecSignException e)
 		{
 			throw new WorkflowException(
-					"ContactRequestService: Cannot delete contact request " + existingRequest.getContactRequestIdId(), e);
+					"ContactRequestService: Cannot delete contact request " + existingRequest.getContactRequestId(), e);
 		}
 	}
 

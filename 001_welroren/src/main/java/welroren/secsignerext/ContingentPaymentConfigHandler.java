@@ -48,7 +48,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		// changeSettings permission.
 		if (!hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings"))
 		{
-			throw new WorkflowException("User " + CurrentUser.getUserName() + " is not allowed to get the user contingent payment settings", 403);
+			throw new WorkflowException("User " + session.getUserName() + " is not allowed to get the user contingent payment settings", 403);
 		}
 
 		// Each subcommand is matched by argument count and ignores case. An unknown subcommand
@@ -378,7 +378,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			throws SQLException, ServiceException, WorkflowException {
 		if (!hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings"))
 		{
-			throw new WorkflowException("User " + CurrentUser.getUserName() + " is not allowed to change the user contingent payment settings", 403);
+			throw new WorkflowException("User " + session.getUserName() + " is not allowed to change the user contingent payment settings", 403);
 		}
 
 		// POST does not check the argument count before reading argument 0.
@@ -897,7 +897,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			throws SQLException, ServiceException, WorkflowException {
 		if (!hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings"))
 		{
-			throw new WorkflowException("User " + CurrentUser.getUserName() + " is not allowed to change the user contingent payment settings", 403);
+			throw new WorkflowException("User " + session.getUserName() + " is not allowed to change the user contingent payment settings", 403);
 		}
 
 		if ("usertype".equalsIgnoreCase(getPathSegment(0)))

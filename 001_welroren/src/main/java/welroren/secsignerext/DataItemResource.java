@@ -59,7 +59,7 @@ public class DataItemResource extends AbstractDataResource {
 		if (!this.hasPermission(
 				"welroren.secsignid.rest.v1.DataItem.getDataItemList")) {
 			throw new WorkflowException("User '"
-					+ CurrentUser.getDisplayName()
+					+ session.getUserName()
 					+ "' is not allowed to get list of data items.", 403);
 		}
 		return getDataItemMap(reqCtx, conn);
@@ -71,7 +71,7 @@ public class DataItemResource extends AbstractDataResource {
 		if (!this.hasPermission(
 				"welroren.secsignid.rest.v1.DataItem.getDataItemDetails")) {
 			throw new WorkflowException("User '"
-					+ CurrentUser.getDisplayName()
+					+ session.getUserName()
 					+ "' is not allowed to get details of a data item.", 403);
 		}
 		final Map<String, Object> map;
@@ -90,7 +90,7 @@ public class DataItemResource extends AbstractDataResource {
 		if (!this.hasPermission(
 				"welroren.secsignid.rest.v1.DataItem.deleteDataItem")) {
 			throw new WorkflowException("User '"
-					+ CurrentUser.getDisplayName()
+					+ session.getUserName()
 					+ "' is not allowed to delete data item.", 403);
 		}
 		final DataItemAccessHandler dataItemAccessHandler = new DataItemAccessHandler(reqCtx, this.getServiceContext());
@@ -132,7 +132,7 @@ public class DataItemResource extends AbstractDataResource {
 		if (!this.hasPermission(
 				"welroren.secsignid.rest.v1.DataItem.createDataItem")) {
 			throw new WorkflowException("User '"
-					+ CurrentUser.getDisplayName()
+					+ session.getUserName()
 					+ "' is not allowed to create data item.", 403);
 		}
 		final String newDataItemName = getParameter("dataitem");

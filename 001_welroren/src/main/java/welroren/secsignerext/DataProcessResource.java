@@ -40,7 +40,7 @@ public class DataProcessResource extends AbstractDataResource {
 				"welroren.secsignid.rest.v1.DataProcess.getDataProcessDetails")) {
 			throw new WorkflowException(
 					"User '"
-							+ CurrentUser.getDisplayName()
+							+ session.getUserName()
 							+ "' is not allowed to get details of a dataprocess.",
 					403);
 		}
@@ -61,7 +61,7 @@ public class DataProcessResource extends AbstractDataResource {
 				"welroren.secsignid.rest.v1.DataProcess.getDataProcessList")) {
 			throw new WorkflowException(
 					"User '"
-							+ CurrentUser.getDisplayName()
+							+ session.getUserName()
 							+ "' is not allowed to get list of dataprocesses.",
 					403);
 		}

@@ -33,7 +33,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             if (!hasPermission(
                     "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptList")
             ) {
-                throw new WorkflowException("User " + CurrentUser.getName() +
+                throw new WorkflowException("User " + session.getUserName() +
                         " is not allowed to get the custom document type prompt list",
                         403
                 );
@@ -57,7 +57,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             if (!hasPermission(
                     "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptDetails")
             ) {
-                throw new WorkflowException("User " + CurrentUser.getName() +
+                throw new WorkflowException("User " + session.getUserName() +
                         " is not allowed to get custom document type prompt details",
                         403
                 );
@@ -79,7 +79,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             if (!hasPermission(
                     "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.createDocTypPrompt")
             ) {
-                throw new WorkflowException("User " + CurrentUser.getName() +
+                throw new WorkflowException("User " + session.getUserName() +
                         " is not allowed to create custom document type prompts",
                         403
                 );
@@ -94,7 +94,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
                         "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.createDocTypPrompt") &&
                         !hasPermission("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.updateDocTypPrompt")
                 ) {
-                    throw new WorkflowException("User " + CurrentUser.getName() +
+                    throw new WorkflowException("User " + session.getUserName() +
                             " is not allowed to update custom document type prompts",
                             403
                     );
@@ -104,7 +104,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
                 // Check user permission
                 if (!hasPermission("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.updateDocTypPrompt")
                 ) {
-                    throw new WorkflowException("User " + CurrentUser.getName() +
+                    throw new WorkflowException("User " + session.getUserName() +
                             " is not allowed to update custom document type prompts",
                             403
                     );
@@ -123,7 +123,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             // Check user permission
             if (!hasPermission("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.deleteDocTypPrompt")
             ) {
-                throw new WorkflowException("User " + CurrentUser.getName() +
+                throw new WorkflowException("User " + session.getUserName() +
                         " is not allowed to delete custom document type prompts",
                         403
                 );

@@ -239,7 +239,7 @@ public class EmailKnowledgeService {
 		try {
 			final List<AnalysisEvent> events =
 					analysisResponse.getEvents() == null ? Collections.emptyList() : analysisResponse.getEvents();
-			threadEventService.createEvents(events, archivedMail.getArchMailThreadId());
+			threadEventService.insertEvents(events, archivedMail.getArchMailThreadId());
 			Logger.info("EmailKnowledgeService: Created " + events.size()
 					+ " thread events for thread " + archivedMail.getArchMailThreadId());
 		} catch (SecSignException e) {
@@ -484,6 +484,6 @@ public class EmailKnowledgeService {
 		Logger.info("EmailKnowledgeService: Invoking LLM provider " + curProv.getName() + " for orgId " + orgId
 				+ " with " + providers.size() + " configured providers");
 
-		return llmClient.generateChat(orgId, defaultProviderId, curProv.getName(), request, Collections.emptyList(), Collections.emptyList());
+		return llmClient.generateChat(orgId, defaultProviderId, curProv.getId(), request, Collections.emptyList(), Collections.emptyList());
 	}
 }

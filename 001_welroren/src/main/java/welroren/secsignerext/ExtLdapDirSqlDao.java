@@ -31,4 +31,19 @@ public class ExtLdapDirSqlDao extends AbstractDao<ExtLdapDir> {
 		filter.setOrgId(orgId);
 		return findByExample(filter, con).stream().map(d -> new LdapAccount((ExtLdapDir) d)).collect(Collectors.toList());
 	}
+
+	/**
+	 * @param required whether a directory that is not in the org is an error
+	 * @return the directory with the id in the org, or null if there is none and it is not required
+	 */
+	public LdapAccount getConnector(Long dirId, Long orgId, boolean required, Connection con) throws SQLException, ServiceException {
+		ExtLdapDir filter = new ExtLdapDir();
+		filter.setId(dirId);
+		filter.setOrgId(orgId);
+		List<ExtLdapDir> found = findByExample(filter, con);
+		if (found.isEmpty() && required) {
+			throw new ServiceException("There is no LDAP directory " + dirId + " in the org " + orgId + ".");
+		}
+		return found.isEmpty() ? null : new LdapAccount(found.get(0));
+	}
 }

@@ -1010,7 +1010,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             int actionType = ServiceLocator.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId());
 
             if (!ActionCodeUtil.isExternalAllowed(actionType)) {
-                throw new WorkflowException("The signing action '" + ActionCodeUtil.getActionName(actionType) + "' cannot be done by an external signer.", 491);
+                throw new WorkflowException("The signing action '" + ActionCodeUtil.getActionTypeName(actionType) + "' cannot be done by an external signer.", 491);
             }
 
         } else {
@@ -1075,7 +1075,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 if (chosenType == 26) {
                     new WorkflPfStepDao(requestContext, getDatabase()).setStepAction(step, Long.valueOf(chosenType.longValue()), connection);
                 }
-                logger.info("Workflow action type was supposed to be '" + ActionCodeUtil.getActionName(actionType) + "'. The user has performed '" + ActionCodeUtil.getActionName(chosenType) + "'.");
+                logger.info("Workflow action type was supposed to be '" + ActionCodeUtil.getActionTypeName(actionType) + "'. The user has performed '" + ActionCodeUtil.getActionTypeName(chosenType) + "'.");
                 actionType = chosenType;
             }
 
@@ -1141,7 +1141,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 }
                 break;
                 default:
-                    throw new WorkflowException("Unknown workflow action type " + ActionCodeUtil.getActionName(actionType), 500);
+                    throw new WorkflowException("Unknown workflow action type " + ActionCodeUtil.getActionTypeName(actionType), 500);
             }
 
             return result;
@@ -2500,7 +2500,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
                 if (CollectionUtil.isNotEmpty(historyWithDocIds)) {
                     // add status info for this step
-                    final WorkflowHistory history = DaoFactory.getDao(PortfolioStateTransitioner.class).findHistory(historyWithDocIds.get(0).getWorkflowHistoryId(), conn);
+                    final WorkflowHistory history = DaoFactory.getDao(PortfolioStateTransitioner.class).findById(historyWithDocIds.get(0).getWorkflowHistoryId(), conn);
                     if (history != null) {
                         stepResult.put("portfoliostatus", history.getStatusId());
                         stepResult.put("portfoliostatusmsg", history.getStatusMessage());

@@ -95,7 +95,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		/* check document access settings */
 		ActionTypeDao actionDao = new ActionTypeDao(requestContext, null);		
 		
-		Long otpTypeForAccess = actionDao.getOtpTypes(this.portfolioStep.getWorkflowActionId(), connection).get(0);
+		Long otpTypeForAccess = actionDao.getAccessTypeIds(this.portfolioStep.getWorkflowActionId(), connection).get(0);
 		this.otpRequired = getAccessService().isOtpForAccessRequired(portfolio, portfolioStep);
 		this.otpProvided = (null != getAccessService().findProvidedOtp(portfolio.getId(), portfolioStep.getId()));
 		this.eidRequired = getAccessService().isEidForAccessRequired(portfolio, portfolioStep);
@@ -164,7 +164,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		
 		
 		
-		Long actionCode = new ActionTypeDao(requestContext, null).getActionCode(this.portfolioStep.getWorkflowActionId(), connection);
+		Long actionCode = new ActionTypeDao(requestContext, null).getActionTypeId(this.portfolioStep.getWorkflowActionId(), connection);
 
 		responseData.put("explicitrightsforaction", ActionCodeUtil.getExplicitRights(actionCode.intValue(), workflowConf));
 		responseData.put("customsupportinfo", Boolean.FALSE);

@@ -291,7 +291,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		PortfolioStepDataSource stepDataSource;
 		if (CollectionUtil.isNotEmpty(options)) {
-			List filteredOptions = ActionTypeDao.getSelectedOptions(options);
+			List filteredOptions = ActionTypeDao.distinctActions(options);
 			Long aid = ((WflActionOption)filteredOptions.get(0)).getWflActionTypeId();
 			int actionType = aid.intValue();
 			this.pageValues.put("workflowactiontypeid", actionType);
@@ -392,7 +392,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final void updateOtpAccessTask(RequestContext rc, Connection conn) throws SQLException, WorkflowException {
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
-		Long otpTypeId = atDao.getAccessOtpTypeId(this.portfolioStep.getWorkflowStepId(), conn);
+		Long otpTypeId = atDao.getAccessTypeId(this.portfolioStep.getWorkflowStepId(), conn);
 		boolean otpForAccessRequired = getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep);
 		boolean otpForAccessProvided = getAccessService().findAccessOtp(this.portfolio.getId(), this.portfolioStep.getId()) != null;
 		session.setFlagValue("OtpForAccessRequired", Boolean.valueOf(otpForAccessRequired));
@@ -560,12 +560,12 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	throws SQLException, WorkflowException, ServiceException
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
-		boolean isRemoteSigning = ActionCodeUtil.isRemoteActionType(actionType.intValue());
+		boolean isRemoteSigning = ActionCodeUtil.isRemoteAction(actionType.intValue());
 
 		if ((actionType.intValue() == 21) && (session.getSubTask("Ident") == null)) {
 			Map onlineIdentAvailability = loadOnlineIdentAvailability(rc, conn);
 			for (Integer key : (Set<Integer>)onlineIdentAvailability.keySet()) {
-				if (ActionCodeUtil.isRemoteActionType(key.intValue())) {
+				if (ActionCodeUtil.isRemoteAction(key.intValue())) {
 					boolean isCheckboxActivated = this.workflowConf.isOnlineIdentEnabled(key.intValue());
 					boolean isOnlineIdentAvailable = hasStatus("available", MapUtil.get(onlineIdentAvailability, key));
 

@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import welroren.workflow.bo.WflPfStepSigner;
 
@@ -20,6 +22,38 @@ public class ExternalSignerService {
         } catch (Exception e) {
             context.rollback(con, e);
             throw new WorkflowException("Cannot save the secret of the external signer " + signerId + ": " + e.getMessage(), e);
+        } finally {
+            context.closeConnection(con);
+        }
+    }
+
+    /**
+     * @return the user of the organisation whose profile has this email address (case-insensitive),
+     *         or null when there is none
+     */
+    public UserIdTO findUserIdByEmail(String email, Long orgId) throws WorkflowException {
+        if (email == null) {
+            return null;
+        }
+        RequestContext context = RequestContext.getCurrent();
+        Connection con = null;
+        try {
+            con = context.openConnection();
+            try (PreparedStatement ps = con.prepareStatement("SELECT p.userIdId FROM IdProfile p JOIN UserId u ON u.UserIdId = p.userIdId"
+                    + " WHERE LOWER(p.emailAddress) = ? AND u.orgId = ?")) {
+                ps.setString(1, email.toLowerCase());
+                ps.setLong(2, orgId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    UserIdTO user = new UserIdTO();
+                    user.setUserId(rs.getLong(1));
+                    return user;
+                }
+            }
+        } catch (Exception e) {
+            throw new WorkflowException("Cannot look up the user with email " + email + ": " + e.getMessage(), e);
         } finally {
             context.closeConnection(con);
         }

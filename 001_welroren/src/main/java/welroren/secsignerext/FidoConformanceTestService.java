@@ -50,7 +50,7 @@ public class FidoConformanceTestService extends LoginStepBase
         if (!hasPermission(
             "welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest"))
         {
-            throw new WorkflowException("User '" + CurrentUser.getUsername()
+            throw new WorkflowException("User '" + session.getUserName()
                 + "' is not allowed to start the FIDO conformance test.", 403);
         }
         
@@ -67,7 +67,7 @@ public class FidoConformanceTestService extends LoginStepBase
             catch (Exception e)
             {
                 throw new WorkflowException(
-                    "User '" + CurrentUser.getUsername() + "' is not allowed to get FIDO conformance test credentials.",
+                    "User '" + session.getUserName() + "' is not allowed to get FIDO conformance test credentials.",
                     403, e);
             }
         }
@@ -84,7 +84,7 @@ public class FidoConformanceTestService extends LoginStepBase
             if (!hasPermission(
                 "welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest"))
             {
-                throw new WorkflowException("User '" + CurrentUser.getUsername()
+                throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to start the FIDO conformance test.", 403);
             }
             

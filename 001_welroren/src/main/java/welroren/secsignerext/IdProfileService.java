@@ -285,7 +285,7 @@ public class IdProfileService
 			}
 			if (((IdProfileSourceFlags) requestContext).isProfileSkipped())
 			{
-				result = IdProfileUpdater.toIdProfile(DaoFactory.getDao(StoredProfileDao.class).load(requestContext.getLifetime(), connection));
+				result = DaoFactory.getDao(IdProfileUpdater.class).getProfile(requestContext.getLifetime(), connection);
 			}
 			else
 			{
@@ -434,7 +434,7 @@ public class IdProfileService
 		try
 		{
 			// search each LDAP connector
-			List<LdapAccount> adUserAccounts = DaoFactory.getDao(ExtLdapDirSqlDao.class).getConnectors(orgId, connection);
+			List<LdapAccount> adUserAccounts = DaoFactory.getDao(ExtLdapDirSqlDao.class).findDirectories(5, orgId, connection);
 			if (!CollectionUtil.isEmpty(adUserAccounts))
 			{
 				for (LdapAccount adUserAccount : adUserAccounts)
@@ -490,7 +490,7 @@ public class IdProfileService
 					else if (merge)
 					{
 						// merge the database profile into the LDAP profile
-						ldapProfile = AbstractDao.merge(ldapProfile, idProfile, true);
+						ldapProfile = AbstractDao.copyFields(idProfile, ldapProfile, true);
 					}
 					result.put(userName, ldapProfile);
 				}

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.ExternalUser;
 import welroren.user.bo.IdProfile;
 
 /**
@@ -41,5 +42,17 @@ public class IdProfileUpdater extends AbstractDao<IdProfile> {
 	/** @return the profile of the SecSign ID's user, or null if it has none */
 	public IdProfile loadProfile(SecSignID secSignId, Connection con) throws SQLException {
 		return getProfile(secSignId.getUserIdId(), con);
+	}
+
+	/** @return a profile holding the external user's user ID, e-mail address and user name, or null for null */
+	public static IdProfile toIdProfile(ExternalUser user) {
+		if (user == null) {
+			return null;
+		}
+		IdProfile profile = new IdProfile();
+		profile.setUserIdId(user.getUserIdId());
+		profile.setEmailAddress(user.getEmailAddress());
+		profile.setUserName(user.getUserName());
+		return profile;
 	}
 }

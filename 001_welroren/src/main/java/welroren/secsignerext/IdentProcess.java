@@ -29,6 +29,7 @@ public abstract class IdentProcess {
 	private final String externalEmailAddress;
 	private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 	private volatile boolean listenersInformed;
+	private String createdByName;
 
 	protected IdentProcess(@NotNull String subSystemId, @NotNull Long userIdId, @NotNull Long orgId) {
 		this(subSystemId, userIdId, orgId, null);
@@ -90,6 +91,16 @@ public abstract class IdentProcess {
 	@Nullable
 	public String getExternalEmailAddress() {
 		return externalEmailAddress;
+	}
+
+	/** @return the name of the user who started the process, or null when none was given */
+	@Nullable
+	public String getCreatedByName() {
+		return createdByName;
+	}
+
+	public void setCreatedByName(@Nullable String createdByName) {
+		this.createdByName = createdByName;
 	}
 
 	public void addHandler(@NotNull Handler handler) {

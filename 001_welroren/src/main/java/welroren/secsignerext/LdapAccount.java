@@ -1,7 +1,10 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
 import java.text.ParseException;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.function.BiConsumer;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
@@ -16,6 +19,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.ExtLdapDir;
+import welroren.user.bo.ActiveDirectoryUserProfile;
+import welroren.user.bo.IdProfile;
 
 /**
  * A user directory (LDAP or Active Directory) of an org, reached through JNDI. Its host is an LDAP
@@ -26,6 +31,13 @@ import welroren.mobile.bo.ExtLdapDir;
 public class LdapAccount {
 
 	private static final String USER_FILTER = "(|(uid={0})(sAMAccountName={0})(userPrincipalName={0}))";
+	/** The directory attributes read into a profile, each with the profile field it fills. */
+	private static final String[] PROFILE_ATTRIBUTES = { "mail", "givenName", "sn", "displayName", "uid", "sAMAccountName", "title",
+			"mobile", "company", "department", "c", "st", "l", "postalCode", "streetAddress", "userPrincipalName" };
+	private static final List<BiConsumer<IdProfile, String>> PROFILE_SETTERS = List.of(IdProfile::setEmailAddress, IdProfile::setFirstName,
+			IdProfile::setLastName, IdProfile::setDisplayString, IdProfile::setUserName, IdProfile::setUserName, IdProfile::setTitle,
+			IdProfile::setMobilPhoneNr, IdProfile::setCompanyName, IdProfile::setDepartment, IdProfile::setCountry, IdProfile::setState,
+			IdProfile::setCity, IdProfile::setZipCode, IdProfile::setAddress1, IdProfile::setUserPrincipalName);
 
 	@NotNull
 	private final ExtLdapDir settings;
@@ -67,12 +79,17 @@ public class LdapAccount {
 
 	@Nullable
 	private SearchResult findUser(@NotNull String userName) throws ServiceException {
+		return search(USER_FILTER, userName);
+	}
+
+	@Nullable
+	private SearchResult search(@NotNull String filter, @NotNull String value) throws ServiceException {
 		try {
 			DirContext ctx = open(null, null);
 			try {
 				SearchControls controls = new SearchControls();
 				controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-				NamingEnumeration<SearchResult> found = ctx.search("", USER_FILTER, new Object[] { userName }, controls);
+				NamingEnumeration<SearchResult> found = ctx.search("", filter, new Object[] { value }, controls);
 				return found.hasMore() ? found.next() : null;
 			} finally {
 				ctx.close();
@@ -124,6 +141,61 @@ public class LdapAccount {
 		} catch (NamingException e) {
 			throw new ServiceException("The password of '" + userName + "' was refused by the directory '" + getName() + "'.", e);
 		}
+	}
+
+	/** The id under which the directory's use cases are kept (ExtLdapUseCase rows). */
+	public Long getUsage() {
+		return settings.getId();
+	}
+
+	/** The groups a user must be a member of for his profile to be read; none are configured for a directory. */
+	@NotNull
+	public String[] getRequiredGroups() {
+		return new String[0];
+	}
+
+	/** The attribute that holds a user's e-mail address. */
+	@NotNull
+	public String getLookupAttribute() {
+		return "mail";
+	}
+
+	/** Each search opens and closes its own context, so a connector holds nothing to release. */
+	public void release() {
+	}
+
+	/** The profile of the user with the account name, or null if the directory doesn't know him. */
+	@Nullable
+	public ActiveDirectoryUserProfile findProfile(@NotNull String userName, @Nullable Connection con) throws ServiceException {
+		return toProfile(findUser(userName));
+	}
+
+	/** The profile of the first user whose attribute has the value, or null. */
+	@Nullable
+	public ActiveDirectoryUserProfile findProfileByAttribute(@NotNull String attribute, @NotNull String value, @Nullable Connection con) throws ServiceException {
+		return toProfile(search("(" + attribute + "={0})", value));
+	}
+
+	@Nullable
+	private ActiveDirectoryUserProfile toProfile(@Nullable SearchResult user) throws ServiceException {
+		if (user == null) {
+			return null;
+		}
+		IdProfile profile = new IdProfile();
+		try {
+			for (int i = 0; i < PROFILE_ATTRIBUTES.length; i++) {
+				Attribute attribute = user.getAttributes().get(PROFILE_ATTRIBUTES[i]);
+				if (attribute != null && attribute.get() != null) {
+					PROFILE_SETTERS.get(i).accept(profile, attribute.get().toString());
+				}
+			}
+		} catch (NamingException e) {
+			throw new ServiceException("The profile of '" + user.getNameInNamespace() + "' could not be read: " + e.getMessage(), e);
+		}
+		profile.setExtLdapDirId(getId());
+		ActiveDirectoryUserProfile result = new ActiveDirectoryUserProfile();
+		result.setIdProfile(profile);
+		return result;
 	}
 
 	/** Whether the user is a member of one of the groups (by {@code memberOf}). */

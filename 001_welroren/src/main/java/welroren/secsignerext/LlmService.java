@@ -245,7 +245,7 @@ public class LlmService {
 
             // Only content that passes the filter is returned. A rejected answer is replaced by a
             // fixed refusal text.
-            FilterResult filterResult = PromptValidator.filter(contentOfSelectedMessage);
+            FilterResult<String> filterResult = PromptValidator.filter(contentOfSelectedMessage);
 
             if (filterResult.getDecision2() == FilterDecision.REJECTED) {
                 return new LlmInvocation("Dazu kann ich Ihnen leider nicht helfen.", prompt.getModel());

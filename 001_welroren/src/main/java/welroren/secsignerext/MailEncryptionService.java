@@ -42,7 +42,7 @@ public class MailEncryptionService {
      * @return AttachmentPart with the encrypted content if encryption is possible&required. Otherwise null
      */
     @Nullable
-    public AttachmentPart encrypt(@NotNull final Email email, @Nullable RequestContext2 requestContext) throws ServiceException, IOException, WorkflowException {
+    public AttachmentPart encrypt(@NotNull final Email email, @Nullable MimePart requestContext) throws ServiceException, IOException, WorkflowException {
         // Encryption is off unless the mail carries an encryption condition id, so the return
         // below skips every repository lookup.
         Objects.requireNonNull(email, "EmailEncryptionService.encrypt: email must not be null");
@@ -79,7 +79,7 @@ public class MailEncryptionService {
         // With no signed context the stored original content is parsed and encrypted instead.
         if (requestContext == null) {
             Logger.info("Email " + email.getSubject() + " was not signed, encrypting the original mail.");
-            requestContext = RequestContext2.parse(null, email.getContent());
+            requestContext = MimePart.parse(null, email.getContent());
         }
         // Every array entry is non-null here, because the missing-certificate check above has
         // passed.
@@ -172,7 +172,7 @@ public class MailEncryptionService {
         findProfile.setEmailAddress(recipientEmailAddress);
 
         try {
-            final List<IdProfile> idProfiles = DaoFactory.getDao(IdProfileUpdater.class).findByProfile(findProfile, connection);
+            final List<IdProfile> idProfiles = DaoFactory.getDao(IdProfileUpdater.class).findByExample(findProfile, connection);
 
             if (1 == idProfiles.size()) {
                 final UserCertificate certificate = findEncryptionCertificate(idProfiles.get(0).getUserIdId());

@@ -113,6 +113,28 @@ public final class MapUtil {
         return "true".equalsIgnoreCase(text) || "1".equals(text);
     }
 
+    /**
+     * @return the value as Date; numbers are milliseconds, text is a date "yyyy-MM-dd", blank text
+     *         reads as null
+     * @throws java.text.ParseException if the text is no such date
+     */
+    @Nullable
+    public static java.util.Date getDate(@Nullable Map<?, ?> map, String key) throws java.text.ParseException {
+        Object value = get(map, key);
+        if (value == null || value instanceof java.util.Date) {
+            return (java.util.Date) value;
+        }
+        if (value instanceof Number) {
+            return new java.util.Date(((Number) value).longValue());
+        }
+        if (value.toString().isBlank()) {
+            return null;
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
+        return format.parse(value.toString().trim());
+    }
+
     /** @return true if the key holds a true value */
     public static boolean hasFlag(@Nullable Map<?, ?> map, String key) {
         return Boolean.TRUE.equals(getBoolean(map, key));
@@ -150,5 +172,17 @@ public final class MapUtil {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getMap(@Nullable Map<?, ?> map, String key) {
         return (Map<String, Object>) get(map, key);
+    }
+
+    /** @return a copy of the map in which the nested maps under the keys are replaced by their entries */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> unwrap(Map<String, Object> map, String[] keys) {
+        Map<String, Object> result = new java.util.LinkedHashMap<>(map);
+        for (String key : keys) {
+            if (result.get(key) instanceof Map) {
+                result.putAll((Map<String, Object>) result.remove(key));
+            }
+        }
+        return result;
     }
 }

@@ -34,6 +34,7 @@ public class MimePart extends DefaultMutableTreeNode {
 	private String contentTypeHeader = "";
 	private byte[] bytes = new byte[0];
 	private byte[] bodyBytes = new byte[0];
+	private byte[] encoded = new byte[0];
 
 	public MimePart(@Nullable MimePart parent) {
 		if (parent != null) {
@@ -75,6 +76,7 @@ public class MimePart extends DefaultMutableTreeNode {
 		if (contentType != null) {
 			part.setContentType(contentType);
 		}
+		part.encoded = data;
 		part.bodyBytes = Arrays.copyOfRange(data, Math.min(bodyStart, data.length), data.length);
 		if (multipart) {
 			String boundary = part.getParameter("boundary");
@@ -241,6 +243,11 @@ public class MimePart extends DefaultMutableTreeNode {
 	/** @return the body, decoded from its transfer encoding; empty for a multipart */
 	public byte[] getBytes() {
 		return bytes;
+	}
+
+	/** @return the part as it was parsed: headers, empty line and body */
+	public byte[] getEncoded() {
+		return encoded;
 	}
 
 	/** @return the body as it stands in the message, still transfer-encoded */

@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.notifications.bo.Notification;
+
 public interface NotificationService {
 
     void sendNotificationToUser(@NotNull Long userIdId, Notification notification);

@@ -40,7 +40,7 @@ public class OidcClientService {
         for (OidcClient client : clients) {
             OidcAttrClient oidcAttrClient = new OidcAttrClient();
             oidcAttrClient.setOidcClientId(client.getId());
-            long deleted = DaoFactory.getDao(TokenFactory.class).deleteMatching(oidcAttrClient, connection);
+            long deleted = DaoFactory.getDao(OidcAttrClientDao.class).delete(oidcAttrClient, connection);
             Logger.debug("Deleted " + deleted + " OidcAttrClient objects for OidcClient:" + client);
 
             OidcClientUsrGroup oidcClientUsrGroup = new OidcClientUsrGroup();
@@ -56,7 +56,7 @@ public class OidcClientService {
         for (OidcTokenAttrib oidcTokenAttrib : oidcTokenAttribs) {
             final OidcAttrClient oidcAttrClient = new OidcAttrClient();
             oidcAttrClient.setOidcTokenAttribId(oidcTokenAttrib.getId());
-            long delete = DaoFactory.getDao(TokenFactory.class).deleteMatching(oidcAttrClient, connection);
+            long delete = DaoFactory.getDao(OidcAttrClientDao.class).delete(oidcAttrClient, connection);
             Logger.debug("Deleted " + delete + " OidcAttrClient objects for OidcTokenAttrib: " + oidcTokenAttrib);
         }
         long deletedTokenAttribs = configRepository.deleteWithSupplier(orgId, ConfigType.SAML_IDP_CONFIG,

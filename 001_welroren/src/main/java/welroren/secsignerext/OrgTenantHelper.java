@@ -32,8 +32,8 @@ public class OrgTenantHelper {
     static {
       // Built once at class load from the names of all API bindings not of ComponentMarker type,
       // plus SysAdmin and Anonymous. Later changes to the bindings are not picked up.
-      var tmp = apiBindingBase.getAll().stream().filter(x -> !BooleanUtil.isOfType(x, ComponentMarker.class))
-          .map(apiBindingBase::getName).collect(Collectors.toSet());
+      var tmp = ApiBindingBase.getAll().stream().filter(x -> !AnnotationUtil.isAnnotated(x, ComponentMarker.class))
+          .map(ApiBindingBase::getName).collect(Collectors.toSet());
       tmp.add("SysAdmin");
       tmp.add("Anonymous");
       // Wrapped read-only and never written after this block.
@@ -148,11 +148,11 @@ public class OrgTenantHelper {
         // is then read from the parent's config.
         orgIdToCheck = OrgManager.getParentOrgId(orgId, connection);
       }
-      var uniqueIdsOrgTenants = DaoFactory.getDao(UrlUtils.class).loadOrgConfig(orgIdToCheck, connection).getUnqIdsOrgTenants();
+      var uniqueIdsOrgTenants = DaoFactory.getDao(UrlUtils.class).loadByOrgId(orgIdToCheck, connection).getUniqueIdsOrgTenants();
       // With the flag off, no lookup is done and the name always counts as unused.
       if (BooleanUtil.isTrue(uniqueIdsOrgTenants)) {
         var orgIds = DaoFactory.getDao(OrgManager.class)
-            .getChildOrgs(orgIdToCheck, connection)
+            .getSubOrgs(orgIdToCheck, connection)
             .stream()
             .map(Entity::getId)
             .collect(Collectors.toList());
@@ -167,7 +167,7 @@ public class OrgTenantHelper {
         }
       }
       return true;
-    } catch (SQLException | ValidationException | ServiceException e) {
+    } catch (SQLException | ServiceException e) {
       // Lookup failures are treated like a taken name: they are thrown or reported as false.
       if (throwWorkflowException) {
         throw new WorkflowException("The user name '" + userName + "' is already used.", e);

@@ -19,6 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.Org;
 import welroren.bo.OrgRestriction;
+import welroren.mobile.bo.ContactDirConfig;
 import welroren.mobile.bo.CntngntTemplate;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.TenantUserRestri;
@@ -406,9 +407,9 @@ public class OrganizationResource extends AbstractTenantResource {
         // maybe the org was given a default config for the feature 'allow org share'.
         // if so, if the config is set to true, we create a directory, and add the secsignid as a grant
         if (tenantId != null) {
-            final OrgSetting orgSetting = sreg.getOrgSettingService().getSetting(newOrgId, OrgSettingService.Key.ALLOW_ORG_SHARE);
+            final ContactDirConfig orgSetting = sreg.getOrgSettingService().getSetting(newOrgId, OrgSettingService.SettingKey.ALLOW_ORG_SHARE);
             try {
-                if (Boolean.parseBoolean(orgSetting.getDescription())) {
+                if (Boolean.parseBoolean(orgSetting.getValue())) {
                     // this value is a boolean
                     OrgShareService svc = sreg.getOrgShareService();
                     final StateInfo stateInfo = svc.createDirectory(newOrgId, newFirstuser.getUserId(), org.getName());

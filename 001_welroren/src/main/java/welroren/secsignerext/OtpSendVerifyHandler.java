@@ -97,7 +97,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         
         if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
             if (accessAllowedForStep != null) {
-                workflowAccessTypeId = new ActionTypeDao(context, null).findStepAccessType(
+                workflowAccessTypeId = new ActionTypeDao(context, null).getAccessTypeId(
                         accessAllowedForStep.getWorkflowActionId(), conn);
             }
 
@@ -106,7 +106,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             otp = getOtpStore().getStepAccessOtp(workflowId, accessAllowedForStepId);
         } else if (workflowAccessType.equalsIgnoreCase("SignatureApproval")) {
             if (accessAllowedForStep != null) {
-                workflowAccessTypeId = new ActionTypeDao(context, null).findSignatureApprovalType(
+                workflowAccessTypeId = new ActionTypeDao(context, null).getSigApprovalTypeId(
                         accessAllowedForStep.getWorkflowActionId(), conn);
             }
 

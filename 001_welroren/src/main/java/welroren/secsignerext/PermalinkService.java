@@ -101,8 +101,8 @@ public class PermalinkService {
 
             var permalinkConfItems = new ArrayList<PermalinkConfItem>();
             for (var permalinkConfigItem : permalinkConfigItems) {
-                var permalinkConfItem = AbstractDao.fromMap(TransferObject.toMap(permalinkConfigItem), new PermalinkConfItem());
-                permalinkConfItem.setPermalinkConfId(permalinkConfId);
+                var permalinkConfItem = AbstractDao.populate(TransferObject.toMap(permalinkConfigItem), new PermalinkConfItem());
+                permalinkConfItem.setWorkflowTemplateId(permalinkConfId);
 
                 permalinkConfItems.add(permalinkConfItem);
             }
@@ -126,7 +126,7 @@ public class PermalinkService {
 
             // The server port is written on every insert and update.
             permalinkConf.setPort(this.idGenerator.getPort());
-            permalinkConf.setPermalink(permalinkConfig.getPermalink());
+            permalinkConf.setValue(permalinkConfig.getPermalink());
 
             // The generated ID is written back into permalinkConfig, so the caller can pass it on
             // to savePermalinkConfigItems.
@@ -136,9 +136,9 @@ public class PermalinkService {
             } else {
                 // The first argument selects the row by ID and the second holds the new values.
                 var permalinkConfId = new PermalinkConf();
-                permalinkConfId.setPermalinkConfId(permalinkConfigId);
+                permalinkConfId.setId(permalinkConfigId);
 
-                this.permalinkConfDao.update(permalinkConfId, permalinkConf);
+                this.permalinkConfDao.countMatching(permalinkConfId, permalinkConf);
             }
         } catch (SecSignException e) {
             throw new WorkflowException("Error while inserting permalink config", e);

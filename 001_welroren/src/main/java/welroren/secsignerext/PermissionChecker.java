@@ -24,4 +24,28 @@ public class PermissionChecker {
 		}
 		return false;
 	}
+
+	/** @return whether the session user holds the role's permission */
+	public boolean hasRole(@NotNull UserRole2 role) {
+		return session.hasPermission(role.getDefinitionName());
+	}
+
+	/** @return whether the session user holds the named data right */
+	public boolean hasDataRight(@NotNull String right) {
+		return session.hasPermission(right);
+	}
+
+	/** @throws WorkflowException (403) if the session user lacks the permission */
+	public void checkPermission(@NotNull String permission) throws WorkflowException {
+		if (!hasPermission(permission)) {
+			throw new WorkflowException("Permission '" + permission + "' is missing.", 403);
+		}
+	}
+
+	/** @throws WorkflowException (403) if the session user holds none of the permissions */
+	public void checkAnyPermission(@NotNull String... permissions) throws WorkflowException {
+		if (!hasAnyPermission(permissions)) {
+			throw new WorkflowException("None of the permissions " + String.join(", ", permissions) + " is granted.", 403);
+		}
+	}
 }

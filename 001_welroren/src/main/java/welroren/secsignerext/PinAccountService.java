@@ -117,7 +117,7 @@ public class PinAccountService {
     private void deleteContactRequests(@NotNull final Long userIdId, @NotNull final String accountName) throws ServiceException {
         try {
             // A WorkflowException is rethrown as ServiceException. A count of zero is not logged.
-            final long deletedCount = ServiceLocator.getInstance().getContactRequestService().deleteByUserIdId(userIdId);
+            final long deletedCount = ServiceLocator.getInstance().getContactRequestService().deleteAllContactRequestsOfUser(userIdId);
             if (deletedCount > 0) {
                 Logger.info("Deleted " + deletedCount + " contact request entries for PIN account '" + accountName + '\'');
             }
@@ -128,7 +128,7 @@ public class PinAccountService {
 
     private void deleteContactDirectories(@NotNull final Long orgId, @NotNull final Long userIdId, @NotNull final String accountName) throws ServiceException {
         try {
-            ServiceLocator.getInstance().getContactDirectoryService().deleteForUser(orgId, userIdId);
+            ServiceLocator.getInstance().getContactDirectoryService().deleteAllContactDirectories(orgId, userIdId);
         } catch (final WorkflowException | SecSignException | AccessDeniedException e) {
             throw new ServiceException("Could not delete contact directories for PIN account '" + accountName + '\'', e);
         }

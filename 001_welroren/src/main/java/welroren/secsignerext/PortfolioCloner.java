@@ -83,7 +83,7 @@ public class PortfolioCloner {
         // Refusal info is read and the original is marked only after the clone exists, so a
         // failure while cloning leaves the original unmarked.
         var refusalInfo = this.documentService.getRefusalInfo(portfolio, true);
-        String refReason = MapUtil.filterKeys(refusalInfo, new String[]{"refreason"});
+        String refReason = MapUtil.getString(refusalInfo, new String[]{"refreason"});
         this.documentService.markForResubmission(portfolio, refReason);
         return newPf.getId();
     }
@@ -96,7 +96,7 @@ public class PortfolioCloner {
 
         // The setting is read for the owner from the user context, not for the portfolio's
         // starter.
-        if (!this.settingsService.getSettings(this.getOwnerId()).getBoolean("allowcloneasnewworkflow")) {
+        if (!this.settingsService.getWorkflowConf(this.getOwnerId()).getSettingBoolean("allowcloneasnewworkflow")) {
             throw new ServiceException("Cannot clone portfolio with ID '" + portfolio.getId() + "', because the setting 'allowCloneAsNewWorkflow' is disabled.");
         }
 
@@ -122,7 +122,7 @@ public class PortfolioCloner {
         Objects.requireNonNull(oldPf, "Cannot clone portfolio. Given portfolio must not be null.");
 
         // The clone's name is derived from the original's and made unique for the owner.
-        String cloneName = ServiceLocator.getInstance().getPortfolioService().createUniqueName(oldPf.getName(), this.getOwnerId());
+        String cloneName = ServiceLocator.getInstance().getPortfolioService().getNameByUser(oldPf.getName(), this.getOwnerId());
         // The clone is recorded as started by the same user as the original.
         ClientInfoTO clientInfo = new ClientInfoTO(null, oldPf.getStartedBy(), null, null);
         WorkflPortfolio newPf = ServiceLocator.getInstance().getPortfolioService().createPortfolio(cloneName, null, null, clientInfo, this.getOwnerId(), null);
@@ -472,7 +472,9 @@ public class PortfolioCloner {
             }
 
             DocumentDao docDao = DaoFactory.getDao(DocumentDao.class);
-            Long newDocID = docDao.insert(oldDoc, this.connection);
+            oldDoc.setId(null);
+            docDao.insert(oldDoc, this.connection);
+            Long newDocID = oldDoc.getId();
 
             if (newDocID == null) {
                 throw new ValidationException("Error while copying documents to portfolio: new document ID is null.");
@@ -503,12 +505,12 @@ public class PortfolioCloner {
             return;
         }
 
-        File newStorageFile = storageFile.newFile();
+        File newStorageFile = storageFile.createFile();
         String path = newStorageFile.getAbsolutePath();
         String msg = "Writing document's clone to the storage file " + path + '.';
         Logger.debug(msg);
         // The content must be written before it is cleared below.
-        BytesFileDumper.write(newStorageFile, newDoc.getContent());
+        BytesFileDumper.dump(newStorageFile, newDoc.getContent());
         newDoc.setSignableDocument((SignableDocument) null);
         newDoc.setContent((byte[]) null);
         // Both paths point to the new file.
@@ -563,7 +565,7 @@ public class PortfolioCloner {
         for (WorkflPfObserver observer : portfolioObservers) {
             // The current user is skipped unless includeSelfAsObserver is true, and both public
             // entry points pass false.
-            if (includeSelfAsObserver || !observer.getOwnerUserId().equals(this.getOwnerUserId())) {
+            if (includeSelfAsObserver || !observer.getOwnerUserId().equals(this.getUserId())) {
                 observer.setWorkflPortfolioId(newPf.getId());
                 portfolioObserverDeleter.insert(observer, this.connection);
             }

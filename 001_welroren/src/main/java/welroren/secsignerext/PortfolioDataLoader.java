@@ -78,7 +78,7 @@ public class PortfolioDataLoader {
             PortfolioState pfState = PortfolioState.fromStateId(stateId);
 
             for (WorkflPfStep step : pfSteps) {
-                DaoFactory.getDao(ActionTypeDao.class).loadActionType(step.getWorkflowActionId(), connection);
+                DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
                 DaoFactory.getDao(StepSignerDao.class).findByPortfolioAndStep(portfolioId, step.getId(), connection);
             }
 
@@ -130,7 +130,7 @@ public class PortfolioDataLoader {
         Objects.requireNonNull(portfolioState, "portfolioState must not be null");
 
         List<WorkflowHistory> rawHistory = DaoFactory.getDao(PortfolioStateTransitioner.class)
-                .findHistory(portfolioId, connection);
+                .loadByPortfolio(portfolioId, connection);
 
         // Entries without a group key or history ID are dropped. Each remaining key becomes one
         // HistoryEntry, in the grouping map's order, not by date.
@@ -164,7 +164,7 @@ public class PortfolioDataLoader {
         // Codes missing from the status map become a null label, which is kept. Duplicates
         // collapse while keeping the first occurrence in date order.
         List<String> statusLabels = entries.stream()
-                .map(WorkflowHistory::getStatusCode)
+                .map(WorkflowHistory::getStatusId)
                 .filter(Objects::nonNull)
                 .map(statusMap::get)
                 .distinct()

@@ -99,11 +99,11 @@ public class PortfolioExpiryChecker {
     WorkflPortfolio patternWorkflPortfolio = new WorkflPortfolio();
     patternWorkflPortfolio.setOrgId(orgId);
     // Restricts the query to portfolios whose state is one of ACTIVE_STATES.
-    patternWorkflPortfolio.addCriterion(
+    patternWorkflPortfolio.addCondition(
         "portfolioState", Types.VARCHAR, Arrays.asList(PortfolioStateUtil.ACTIVE_STATES));
 
     WorkflowPortfolioService2 portfolioService = DaoFactory.getDao(WorkflowPortfolioService2.class);
-    return portfolioService.findMatching(patternWorkflPortfolio, connection);
+    return portfolioService.findByExample(patternWorkflPortfolio, connection);
   }
 
   /**

@@ -65,7 +65,7 @@ public class PortfolioMetadataService {
         Long lifeTime = context.getLifetime();
         Long externalUserId = null;
 
-        if (SessionUtil.isExternalSession(context)) {
+        if (BaseSession.isExternalSession(context)) {
             // An external session is cast to ExternalSignerSession. Without an external user, the
             // user ID stays null.
             ExternalUser externalUser = ((ExternalSignerSession) context).getExternalUser();
@@ -178,7 +178,7 @@ public class PortfolioMetadataService {
             list = metaDataTypeService.getMetaDataTypes(context.getPort());
         }
 
-        Map<String, Object> metaDataTypes = AbstractDao.mergeAll(list, WflMetaDataTypeService::toMetaDataTypeMap);
+        Map<String, Object> metaDataTypes = AbstractDao.mapById(list, WflMetaDataTypeService::toMetaDataTypeMap);
 
         // Add additional workflow portfolio values to metaDataTypes if a portfolioId is given
         if (portfolioId != null) {
@@ -279,7 +279,7 @@ public class PortfolioMetadataService {
         example.setWorkflPortfolioId(portfolioId);
         example.setOrgId(orgId);
 
-        List<WorkflPfMetaData> metadata = getMetaDataStore().findMatching(example, this.connection);
+        List<WorkflPfMetaData> metadata = getMetaDataStore().findByExample(example, this.connection);
 
         if (withTypes && !metadata.isEmpty()) {
 
@@ -295,7 +295,7 @@ public class PortfolioMetadataService {
 
                 // If the lookup returns no entries, the rows keep whatever type they were loaded
                 // with.
-                if (CollectionUtil.hasEntries(metaDataTypes)) {
+                if (!CollectionUtil.isEmpty(metaDataTypes)) {
                     for (WorkflPfMetaData meta : metadata) {
                         meta.setMetaDataType(metaDataTypes.get(meta.getMetaDataTypeId()));
                     }

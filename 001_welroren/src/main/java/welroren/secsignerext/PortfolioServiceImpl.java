@@ -1544,7 +1544,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             final List<Map<String, Object>> metaMapList = new ArrayList<>();
 
             for (final WorkflPfMetaData metaData : metaList) {
-                final Map<String, Object> metaMap = MetaDataDeleter.toEntry(metaData);
+                final Map<String, Object> metaMap = MetaDataDeleter.toMap(metaData);
                 metaMapList.add(metaMap);
             }
 

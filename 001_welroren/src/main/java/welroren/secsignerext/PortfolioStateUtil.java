@@ -45,6 +45,14 @@ public final class PortfolioStateUtil {
         return PortfolioState.fromStateId(stateId).isTerminal();
     }
 
+    /**
+     * @return true for the states in which the documents are created, signed, viewed, filled,
+     *         uploaded, checked, changed, sealed or invalidated, so their state is worth recording
+     */
+    public static boolean isDocumentRelated(int stateId) {
+        return java.util.Set.of(2, 3, 11, 15, 20, 21, 23, 30, 31, 32, 33, 34, 35, 36, 42, 52, 53).contains(stateId);
+    }
+
     public static boolean isOpen(int stateId) {
         return !isClosed(stateId);
     }

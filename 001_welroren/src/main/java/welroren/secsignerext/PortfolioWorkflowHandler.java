@@ -227,7 +227,7 @@ public class PortfolioWorkflowHandler {
     final String invalidationMessage = MapUtil.getString(requestData, new String[] { INVALIDATION_MESSAGE });
     // Metadata is written before any document is touched. On the cancelWorkflow path it comes from
     // loadApprovalData.
-    final List<Map<String, Object>> metadata = MapUtil.getMapList(requestData, METADATA_INFO);
+    final List<Map<String, Object>> metadata = MapUtil.getList(requestData, METADATA_INFO);
 
     // Store metadata information
     this.configProvider.storeMetadata(metadata, portfolio.getId());
@@ -262,7 +262,7 @@ public class PortfolioWorkflowHandler {
               MapUtil.getLongList(requestData, INVALIDATION_DOCS));
       // External sessions resolve the actor from the external signer, all others from role ID and
       // user ID. recordRefusal and rejectPortfolio use the same rule.
-      aborted.setActor(BaseSession.isExternal(this.user)
+      aborted.setActor(BaseSession.isExternalSession(this.user)
               ? user2.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
               : user2.resolveUser(this.getUserRoleId(), this.getUserId()));
 
@@ -410,7 +410,7 @@ public class PortfolioWorkflowHandler {
     List<WPfApprEntries> approvalEntries = new ArrayList<>();
 
     // If no metadata is used, we can skip this entry.
-    List<Map<String, Object>> metadata = MapUtil.getMapList(requestData, METADATA_INFO);
+    List<Map<String, Object>> metadata = MapUtil.getList(requestData, METADATA_INFO);
     // The metadata entry is written only when metadata is present. loadApprovalData never reads it
     // back and reloads metadata from the portfolio instead.
     if (!CollectionUtil.isEmpty((Collection<?>) metadata)) {
@@ -1167,7 +1167,7 @@ public class PortfolioWorkflowHandler {
 
     HistoryEntry cancelledAfterInvalidation = new WorkflowPortfolioFolderEvent(portfolio,
             invalidationMessage, invalidatedDocs);
-    cancelledAfterInvalidation.setActor(BaseSession.isExternal(this.user)
+    cancelledAfterInvalidation.setActor(BaseSession.isExternalSession(this.user)
             ? this.user2.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
             : this.user2.resolveUser(this.getUserRoleId(), this.getUserId()));
     // applyEvent records the history entry here, whereas the continue branch calls recordHistory
@@ -1211,7 +1211,7 @@ public class PortfolioWorkflowHandler {
     // Refusal needs visible signers plus the declinable setting that matches the session type.
     // getUserId() gives the same config key as user.getPort().
     boolean userIsConfigured = config.getSignerAreVisible()
-            && (!BaseSession.isExternal(this.user)
+            && (!BaseSession.isExternalSession(this.user)
             ? config.getSettingBoolean("workflow_declinable")
             : config.getSettingBoolean("workflow_declinable_ext_user"));
     if (!userIsConfigured) {
@@ -1410,7 +1410,7 @@ public class PortfolioWorkflowHandler {
               .findByPortfolio(portfolio.getId(), false, this.connection)
               .stream()
               .filter(doc -> doc.getRevocationType() != null)
-              .map(doc -> this.buildRevokedDocumentDetails(doc, locale, portfolio.getOrganizationId()))
+              .map(doc -> this.buildRevokedDocumentDetails(doc, locale, portfolio.getOrgId()))
               .collect(Collectors.toList());
 
       Map<String, Object> revokedDocumentsWrapperMap = new HashMap<>();
@@ -1762,13 +1762,13 @@ public class PortfolioWorkflowHandler {
     }
 
     // Invalidation forbidden?
-    if (BaseSession.isExternal(this.user)
+    if (BaseSession.isExternalSession(this.user)
             && BooleanUtil.isTrue(config.getSignAllDocuments())) {
       // Each session type has its own blocking setting: getSignAllDocuments for external signers
       // and getSignAllProtocols for all other sessions.
       throw new WorkflowException("The external signer is not allowed to invalidate this workflow.",
               403);
-    } else if (!BaseSession.isExternal(this.user)
+    } else if (!BaseSession.isExternalSession(this.user)
             && BooleanUtil.isTrue(config.getSignAllProtocols())) {
       throw new WorkflowException("The signer is not allowed to invalidate this workflow.",
               403);
@@ -1942,11 +1942,11 @@ public class PortfolioWorkflowHandler {
     // The decline permission is checked only for start. An abort event skips it.
     if (start) {
       // Check if the signer is allowed to decline the workflow.
-      if (BaseSession.isExternal(this.user)
+      if (BaseSession.isExternalSession(this.user)
               && !config.getSettingBoolean("workflow_declinable_ext_user")) {
         throw new WorkflowException("The external signer is not allowed to decline this workflow.",
                 403);
-      } else if (!BaseSession.isExternal(this.user)
+      } else if (!BaseSession.isExternalSession(this.user)
               && !config.getSettingBoolean("workflow_declinable")) {
         throw new WorkflowException("The signer is not allowed to decline this workflow.",
                 403);
@@ -1960,7 +1960,7 @@ public class PortfolioWorkflowHandler {
     }
 
     // Store metadata in database.
-    List<Map<String, Object>> metadata = MapUtil.getMapList(requestData, METADATA_INFO);
+    List<Map<String, Object>> metadata = MapUtil.getList(requestData, METADATA_INFO);
     // Metadata is written before the event is applied.
     this.configProvider.storeMetadata(metadata, portfolio.getId());
 
@@ -1969,7 +1969,7 @@ public class PortfolioWorkflowHandler {
 
     HistoryEntry rejectionEvent = start ? new WorkflowPortfolioStartEvent(portfolio, reason)
             : new WorkflowPortfolioAbortEvent(portfolio, reason);
-    rejectionEvent.setActor(BaseSession.isExternal(this.user)
+    rejectionEvent.setActor(BaseSession.isExternalSession(this.user)
             ? this.user2.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
             : this.user2.resolveUser(this.getUserRoleId(), this.getUserId()));
     this.invalidationReportFactory.applyEvent(portfolio, pfStep, rejectionEvent);

@@ -23,7 +23,7 @@ public class PromptDetails extends TransferObject {
 	private final Long promptId;
 	private final Long llmProviderId;
 	private final Integer temperature;
-	private final String streaming;
+	private final Boolean streaming;
 	private final String responseFormat;
 	private final List<PromptMessage> messages;
 	private final List<PrmptMsgToolCall> messageToolCalls;
@@ -58,7 +58,7 @@ public class PromptDetails extends TransferObject {
 		return temperature;
 	}
 
-	public String getStreaming() {
+	public Boolean getStreaming() {
 		return streaming;
 	}
 

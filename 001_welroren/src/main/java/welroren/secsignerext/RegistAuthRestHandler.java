@@ -71,7 +71,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	
 	private final Map<String, Object> updateRegistAuth(Long id, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException {
 		if (false == hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority")) {
-			throw new WorkflowException("User '" + CurrentUser.getUserName() +
+			throw new WorkflowException("User '" + session.getUserName() +
 					"' is not allowed to update a registration authority.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
@@ -243,7 +243,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 
 	private final Map<String, Object> createRegistAuth(RequestContext requestContext, Connection connection) throws WorkflowException {
 		if (false == hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority")) {
-			throw new WorkflowException("User '" + CurrentUser.getUserName() +
+			throw new WorkflowException("User '" + session.getUserName() +
 					"' is not allowed to create a registration authority.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
@@ -285,7 +285,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 
 	private final void deleteRegistAuths(final Long[] ids, RequestContext requestContext, Connection connection) throws WorkflowException {
 		if (false == hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority")) {
-			throw new WorkflowException("User '" + CurrentUser.getUserName() +
+			throw new WorkflowException("User '" + session.getUserName() +
 					"' is not allowed to delete a registration authority.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
@@ -357,7 +357,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	private final Map<String, Object> getRegistAuthDetails(Long id,
 			RequestContext requestContext, Connection connection) throws WorkflowException, SQLException, ServiceException {
 		if (false == hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails")) {
-			throw new WorkflowException("User '" + CurrentUser.getUserName() +
+			throw new WorkflowException("User '" + session.getUserName() +
 					"' is not allowed to get the details of a registration authority.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
@@ -535,7 +535,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	 */
 	private final Map<String, Object> getRegistAuthList(boolean activeOnly, RequestContext requestContext, Connection connection) throws SQLException, WorkflowException {
 		if (false == hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList")) {
-			throw new WorkflowException("User '" + CurrentUser.getUserName() +
+			throw new WorkflowException("User '" + session.getUserName() +
 					"' is not allowed to get the list of registration authorities.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}

@@ -38,7 +38,7 @@ public class RemSigProvTypeService extends LoginStepBase {
 
 		// Listing types requires the create-provider permission, not a read permission.
 		if (!this.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider"))
-			throw new WorkflowException("User '" + CurrentUser.getName()
+			throw new WorkflowException("User '" + session.getUserName()
 					+ "' is not allowed to get types of remote signature provider.", 403);
 
 		RemSigProvType r = new RemSigProvType();

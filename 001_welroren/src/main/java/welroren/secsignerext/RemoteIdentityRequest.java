@@ -198,7 +198,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 							+ "is invalid");
 				}
 				List<WflActionOption> actionTypes = DaoFactory.getDao(ActionTypeDao.class)
-						.findActionTypes(workflowStep.getId(), conn);
+						.getActionOptions(workflowStep.getId(), conn);
 				// The codes are converted to Long so that contains() can match the Long action
 				// type ids. A Set<Integer> would never equal a Long.
 				Set<Long> remoteActionCodes = Arrays.stream(ActionCodeUtil.remoteActionCodes).boxed().map(Long::valueOf).collect(Collectors.toSet());

@@ -133,7 +133,7 @@ public class RemoteSigConfigService extends LoginStepBase {
 	private final Map<String, Object> getConfiguration(RequestContext requestContext, Connection connection) throws ServiceException, SQLException, WorkflowException {
 
 		if (!this.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureConfiguration.getRemoteSignatureConfiguration"))
-			throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get remote signature configuration.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get remote signature configuration.", 403);
 		// The configuration is always read for the organisation of the current request.
 		WorkflowConf wfConf = ServiceLocator.getInstance().getWorkflowConfService().getConf(getOrgId());
 		Map<String, Object> map = configToMap(wfConf);
@@ -174,7 +174,7 @@ public class RemoteSigConfigService extends LoginStepBase {
 	private final void updateConfiguration(RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException {
 
 		if (!this.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureConfiguration.updateRemoteSignatureConfiguration"))
-			throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to update remote signature configuration.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update remote signature configuration.", 403);
 		// Validation runs before any write, so a rejected request leaves the stored configuration
 		// untouched.
 		validateRequest(requestContext, connection);

@@ -349,8 +349,8 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		}
 		
 		// validation server sessions may take the org from the certificate/org config
-		if ((CurrentUser instanceof ValidationSignerSession) && RequestContext.getCurrent().getServerSettings().useOrgFromCertificate()) {
-			Org org = DaoFactory.getDao(OrgDao.class).findByOrgId(CurrentUser.getOrgId(), dbConn);
+		if ((session instanceof ValidationSignerSession) && RequestContext.getCurrent().getServerSettings().useOrgFromCertificate()) {
+			Org org = DaoFactory.getDao(OrgDao.class).findByOrgId(session.getOrgId(), dbConn);
 			if (org != null) {
 				orgId = org.getId(); 
 			}
@@ -517,9 +517,9 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					portfolioId,
 					context,
 					dbConn,
-					CurrentUser.getOrgId(),
+					session.getOrgId(),
 					getLanguage(),
-					BaseSession.isExternalUser(CurrentUser));
+					BaseSession.isExternalUser(session));
 		} catch (WorkflowException ex) {
 			// Errors from building the annotation are reported to the client with status 400.
 			throw new WorkflowException(ex.getMessage(), 400, ex);
@@ -571,7 +571,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		
 		Long signerUserId = getSignerUserId();
 		// Logging needs a user ID, a signer user ID, or an external session.
-		if (CurrentUser.getUserId() == null && signerUserId == null && !BaseSession.isExternalUser(CurrentUser)) {
+		if (session.getUserId() == null && signerUserId == null && !BaseSession.isExternalUser(session)) {
 			Logger.warn("Cannot log remote signature use as there is no user id in the session.");
 			return;
 		}
@@ -752,7 +752,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			}
 			if (StringUtils.isNotEmpty(docBytes) && fileFormat.isPdf()) {
 				int sigFormatType = ActionCodeUtil.resolveActionCode(sigProcDoc.getActionCodeSource());
-				if (CurrentUser instanceof ExternalSignerSession) {
+				if (session instanceof ExternalSignerSession) {
 					// Sessions of external signers use the annotation code offset by 1000, for
 					// example 3 becomes 1003.
 					sigFormatType = 1000 + sigFormatType;
@@ -1179,8 +1179,8 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	private final SigningTask createSignatureProcess() {
 		SigningTask process = new SigningTask(getSessionOrgId());
 		// The owner is set only when the session has a user identity.
-		if (CurrentUser.getUserIdentity() != null) {
-			process.setOwnerId(CurrentUser.getUserIdentity().getUserIdId());
+		if (session.getUserIdentity() != null) {
+			process.setOwnerId(session.getUserIdentity().getUserIdId());
 		}
 		// Saved immediately, so the process can be found by ID in later requests.
 		getProcessStore().saveProcess(process);
@@ -1192,7 +1192,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			Connection dbConn) throws WorkflowException, SignMeApiException, ParseException, ServiceException, SQLException, ConfigException {
 		
 		// Throws 400 when no such process exists, and 403 when it is bound to another user.
-		BaseSigningTask baseTask = getSignatureProcess(CurrentUser, remoteSignatureProcessId);
+		BaseSigningTask baseTask = getSignatureProcess(session, remoteSignatureProcessId);
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("sigprocessid", remoteSignatureProcessId);
 		map.put("signaturestate", "NONE");
@@ -1473,8 +1473,8 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		List<RemSigProvAccnt> accounts = null;
 		// External users are handled only when an external user is present and anonymization is
 		// off.
-		if (BaseSession.isExternalUser(CurrentUser)) {
-			ExternalSignerSession externalUser = (ExternalSignerSession) CurrentUser;
+		if (BaseSession.isExternalUser(session)) {
+			ExternalSignerSession externalUser = (ExternalSignerSession) session;
 			if (externalUser.getExternalUser() != null
 					&& !ServiceLocator.getInstance().getWorkflowConfService().getConfig(getSessionOrgId()).checkAnonymizeExternalUser()) {
 				// anonymous or anonymized external users are skipped
@@ -1648,7 +1648,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	protected String getRemoteSessionId() {
 		// For external signers the e-mail is used as the remote session ID in the history;
 		// otherwise null.
-		return CurrentUser instanceof ExternalSignerSession? ((ExternalSignerSession) CurrentUser).getEmail() : null;
+		return session instanceof ExternalSignerSession? ((ExternalSignerSession) session).getEmail() : null;
 	}
 
 }

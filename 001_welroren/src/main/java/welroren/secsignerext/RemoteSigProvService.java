@@ -75,13 +75,13 @@ public class RemoteSigProvService extends LoginStepBase {
 	
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		if (isSingleRequest()) {
+		if (hasPathSegments()) {
 			//get details for remoteSigProv (pathparam: remotesigprovid)
 			requirePermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderDetails");
 			// A missing path param fails with 400 before any lookup.
-			Long remoteSigProvId = ValueUtils.requireValue(getPathSegment(0), () -> new WorkflowException("Cannot get remote signature provider details. No remote signature provider id sent.", 400));
-			RemoteSigProv provider = ServiceLocator.getInstance().getRemoteSigProvService2().getProvider(remoteSigProvId, getOrgId());
-			responseData = toMap(provider);
+			Long remoteSigProvId = ValueUtils.requireValue(getPathSegmentAsLong(0), () -> new WorkflowException("Cannot get remote signature provider details. No remote signature provider id sent.", 400));
+			RemoteSigProv provider = ServiceLocator.getInstance().getRemoteSigProvService2().getById(getOrgId(), remoteSigProvId);
+			responseData = getSigProvService().getDetailsAsMap(provider);
 			providerDetails.put("partneraccount", provider.getPartnerAccount());
 			providerDetails.put("partneraccountpwd", provider.getPartnerAccountPwd());
 			providerDetails.put("httpbasicauthuser", provider.getHttpBasicAuthUser());
@@ -95,7 +95,7 @@ public class RemoteSigProvService extends LoginStepBase {
 				// A seal config that cannot be loaded is only logged, and the details are still
 				// returned without sealconfig.
 				try {
-					Map<String, Object> sealConfig = ServiceLocator.getInstance().getSealService().getSealConfig(provider.getSealConfigId(), getOrgId());
+					Map<String, Object> sealConfig = ServiceLocator.getInstance().getSealSignConfigService().getSealConfigMap(provider.getSealConfigId(), getOrgId());
 					responseData.put("sealconfig", sealConfig);
 					responseData.put("sealofsignconfigname", sealConfig.get("shortname"));
 				} catch (Exception e) {
@@ -107,7 +107,7 @@ public class RemoteSigProvService extends LoginStepBase {
 				// Unlike the seal config, a sign config that cannot be loaded aborts the request
 				// with 404.
 				try {
-					signConfig = ServiceLocator.getInstance().getSealService().getSignConfig(provider.getSignConfigId(), getOrgId());
+					signConfig = ServiceLocator.getInstance().getSealSignConfigService().getSignConfigAsMap(provider.getSignConfigId(), getOrgId());
 				} catch (Exception e) {					
 					throw new WorkflowException("SignConfig could not be found", 404, e);
 				}
@@ -120,9 +120,9 @@ public class RemoteSigProvService extends LoginStepBase {
 			requirePermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.getRemoteSignatureProviderList");
 			// A missing or non-"true" activeonly lists all providers.
 			boolean activeOnly = Boolean.valueOf(getParameter("activeonly"));
-			for (RemoteSigProv provider : getSigProvService().listProviders(activeOnly, getOrgId())) {
+			for (RemoteSigProv provider : getSigProvService().list(activeOnly, getOrgId())) {
 				// Keyed by the provider id as a string. The list template iterates these entries.
-				responseData.put(provider.getId().toString(), toMap(provider));
+				responseData.put(provider.getId().toString(), getSigProvService().getDetailsAsMap(provider));
 			}
 		}
 	}
@@ -131,9 +131,9 @@ public class RemoteSigProvService extends LoginStepBase {
 	protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		// With a path param the provider is updated; without one a new provider is created. The
 		// cache is flushed after either branch, but not when an exception is thrown.
-		if (isSingleRequest()) {
+		if (hasPathSegments()) {
 			requirePermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.updateRemoteSignatureProvider");
-			Long remoteSigProvId = ValueUtils.requireValue(getPathSegment(0), () -> new WorkflowException("Cannot update remote signature provider. No remote signature provider id sent.", 400));
+			Long remoteSigProvId = ValueUtils.requireValue(getPathSegmentAsLong(0), () -> new WorkflowException("Cannot update remote signature provider. No remote signature provider id sent.", 400));
 			// update=status is matched case-insensitively and changes only the active flag; no
 			// other provider fields are read.
 			if ("status".equalsIgnoreCase(getParameter("update"))) {
@@ -154,11 +154,11 @@ public class RemoteSigProvService extends LoginStepBase {
 
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException, SQLException, ServiceException {
-		if (isSingleRequest()) {
+		if (hasPathSegments()) {
 			requirePermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider");
-			Long remoteSigProvId = ValueUtils.requireValue(getPathSegment(0), () -> new WorkflowException("Cannot delete remote signature provider. No remote signature provider id sent.", 400));
+			Long remoteSigProvId = ValueUtils.requireValue(getPathSegmentAsLong(0), () -> new WorkflowException("Cannot delete remote signature provider. No remote signature provider id sent.", 400));
 			// The cache is flushed only after the removal returns without an exception.
-			getSigProvService().removeProvider(remoteSigProvId, getOrgId());
+			getSigProvService().delete(getOrgId(), remoteSigProvId);
 			// Delete cache
 			getResponseCache().flush();
 		} else {
@@ -192,7 +192,7 @@ public class RemoteSigProvService extends LoginStepBase {
 		// Without an explicit value, a tenant organisation defaults to visible on parent and
 		// tenants; otherwise the provider is visible only on the parent.
 		if (visibility == null)
-			visibility = OrgManager.isTenant(getOrgId()) ? TenantVisibilityDefault.VISIBLE_ON_PARENT_AND_TENANTS : TenantVisibilityDefault.VISIBLE_ONLY_ON_PARENT;
+			visibility = OrgManager.isTenantCached(getOrgId()) ? TenantVisibilityBL.VISIBLE_ON_PARENT_AND_TENANTS : TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT;
 		provider.setVisibility(visibility);
 
 		String remotesigprovname = (String) getParameter("remotesigprovname");
@@ -371,7 +371,7 @@ public class RemoteSigProvService extends LoginStepBase {
 				provider.setClaimedIdentity(claimedIdentity);
 		} else {
 			// Any type id outside 1–4 and 7 is rejected here.
-			throw unsupportedType();
+			throw badRequest("Unsupported remote signature provider type " + type + ".");
 		}
 
 		// The list is attached only for updates; on create it is discarded.
@@ -441,10 +441,10 @@ public class RemoteSigProvService extends LoginStepBase {
 		}
 		// Checked before persisting, so a failed check leaves nothing created.
 		checkConnection(provider, requestContext, connection);
-		getSigProvService().createProvider(provider, getOrgId());
+		getSigProvService().save(provider, getOrgId());
 		// Runs only after creation returns without an exception.
 		setActive(provider.getId(), true);
-		return toMap(provider);
+		return getSigProvService().getDetailsAsMap(provider);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class RemoteSigProvService extends LoginStepBase {
 		Objects.requireNonNull(remoteSigProvId, "Cannot update remote signature provider. remoteSigProvId is null.");
 
 		// Load current provider
-		RemoteSigProv current = getSigProvService().getProvider(remoteSigProvId, getOrgId());
+		RemoteSigProv current = getSigProvService().getById(getOrgId(), remoteSigProvId);
 		// The type comes from the stored provider, not from the request, so an update never
 		// changes the provider type.
 		RemoteSigProv provider = buildProvider(current.getProviderTypeId().intValue(), true);
@@ -508,9 +508,9 @@ public class RemoteSigProvService extends LoginStepBase {
 		checkConnection(newProvider, requestContext, connection);
 		// Reached only when the connection check passed; otherwise the stored provider stays
 		// unchanged.
-		getSigProvService().updateProvider(remoteSigProvId, getOrgId(), provider);
+		getSigProvService().update(getOrgId(), remoteSigProvId, provider);
 		// Returns the state loaded before the update, not the updated values.
-		return toMap(current);
+		return getSigProvService().getDetailsAsMap(current);
 	}
 
 	/**
@@ -529,7 +529,7 @@ public class RemoteSigProvService extends LoginStepBase {
 	}
 
 	protected void setActive(@NotNull Long remoteSigProvId, boolean newActiveStatus) throws WorkflowException, SQLException, ServiceException  {
-		getSigProvService().setProviderActive(remoteSigProvId, getOrgId(), newActiveStatus);
+		getSigProvService().setActive(getOrgId(), remoteSigProvId, newActiveStatus);
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class RemoteSigProvService extends LoginStepBase {
 			case 2:
 				SignMeProcess sp = SignMeProcess.fromRemoteSigProv(remoteSigProv);
 				try {
-					sp.testConnection();
+					sp.connect();
 				} catch (SignMeApiException e) {
 					String msg = e.getMessage();
 					// An error message containing "401" or "Unauthorized" maps to 401; every other
@@ -592,14 +592,14 @@ public class RemoteSigProvService extends LoginStepBase {
 
 	@Override
 	public StringBuilder render() {
-		if (isSingleRequest()) {
-			String pattern = getTemplate("pattern/pattern_remote_signature_provider_details.html");
+		if (hasPathSegments()) {
+			StringBuilder pattern = loadPattern("pattern/pattern_remote_signature_provider_details.html");
 			// The details template receives result and the credential fields together.
-			return StringUtils.replaceTokens(pattern, toTemplateMap(MapMerger.merge(responseData, providerDetails)));
+			return StringUtils.replaceTokens(pattern, toPlaceholderMap(MapMerger.merge(responseData, providerDetails)));
 		}
 		else {
-			String pattern = getTemplate("pattern/pattern_remote_signature_provider_list.html");
-			return StringUtils.replaceTokens(pattern, Collections.singletonMap("%remote-sig-provider-list%", TemplateUtils.buildItemsFromTemplate(this, responseData, "pattern/pattern_remote_signature_provider_tile.html").toString()), false);
+			StringBuilder pattern = loadPattern("pattern/pattern_remote_signature_provider_list.html");
+			return StringUtils.replaceTokens(pattern, Collections.singletonMap("%remote-sig-provider-list%", PatternRenderer.buildItemsFromTemplate(this, responseData, "pattern/pattern_remote_signature_provider_tile.html").toString()), false);
 		}
 	}
 	

@@ -33,7 +33,7 @@ public class RemoteSigProvService2 {
    * throws ClassCastException.
    */
   private RemoteSigProvRepository getRepository() {
-    return (RemoteSigProvRepository) OrgConfigService.getRepository(RemoteSigProv.class);
+    return (RemoteSigProvRepository) OrgConfigService.repositoryOf(RemoteSigProv.class);
   }
 
   /**
@@ -89,7 +89,7 @@ public class RemoteSigProvService2 {
     final RemoteSigProv remoteSigProvForProviderTypeSearch = new RemoteSigProv();
     remoteSigProvForProviderTypeSearch.setActive(Boolean.TRUE);
     setSignatureType(remoteSigProvForProviderTypeSearch, signatureType);
-    return getRepository().countByPattern(remoteSigProvForProviderTypeSearch, conn);
+    return getRepository().count(remoteSigProvForProviderTypeSearch, conn);
   }
 
   private static void setSignatureType(final RemoteSigProv remoteSigProv, final int signatureType)
@@ -140,18 +140,18 @@ public class RemoteSigProvService2 {
 
     // The type id must be set, since intValue() below throws NullPointerException on null.
     final Long remoteSigProvTyp = remoteSigProv.getRemSigProvTypeId();
-    remoteSigProvMap.put("remsigtype", RemoteSigProvTypeRepository.getProviderName(remoteSigProvTyp));
+    remoteSigProvMap.put("remsigtype", RemSigProvTypeRepository.getProviderName(remoteSigProvTyp));
     remoteSigProvMap.put("remotesigprovname", remoteSigProv.getName());
     remoteSigProvMap.put("remotesigprovicon", RemoteSigProvService.getProviderTypeKey(remoteSigProvTyp.intValue()));
 
     // The display name falls back to the provider type name when the name is null or empty.
     String name = remoteSigProv.getName();
     if (StringUtils.isEmpty(name)) {
-      name = RemoteSigProvTypeRepository.getProviderName(remoteSigProv.getRemSigProvTypeId());
+      name = RemSigProvTypeRepository.getProviderName(remoteSigProv.getRemSigProvTypeId());
     }
     remoteSigProvMap.put("identityverifierid", remoteSigProv.getId());
     remoteSigProvMap.put("identityverifiername", name);
-    remoteSigProvMap.put("identityverifier", RemoteSigProvTypeRepository.getProviderName(remoteSigProv.getRemSigProvTypeId()));
+    remoteSigProvMap.put("identityverifier", RemSigProvTypeRepository.getProviderName(remoteSigProv.getRemSigProvTypeId()));
     remoteSigProvMap.put("identityverifiertype", remoteSigProv.getRemSigProvTypeId());
     remoteSigProvMap.put("identityverifiericon", RemoteSigProvService.getProviderTypeKey(remoteSigProv.getRemSigProvTypeId().intValue()));
     // The key is put with null so it is always present in the map.

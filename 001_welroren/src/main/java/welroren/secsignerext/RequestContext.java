@@ -23,6 +23,7 @@ public class RequestContext {
 	private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 	private static final SecureRandomSource RANDOM = new SecureRandomSource();
 	private static volatile AbstractDatabase database;
+	private static volatile SessionRegistry sessionStore = new SessionRegistry();
 
 	/**
 	 * @return the context of the current thread, created if it has none
@@ -50,6 +51,14 @@ public class RequestContext {
 		CURRENT.remove();
 	}
 
+	/**
+	 * @return the OID of the content cipher for the mails the server encrypts (AES-256-CBC)
+	 */
+	@NotNull
+	public static String getCipherAlgorithm() {
+		return "2.16.840.1.101.3.4.1.42";
+	}
+
 	@NotNull
 	public static SecureRandomSource getSecureRandom() {
 		return RANDOM;
@@ -60,6 +69,18 @@ public class RequestContext {
 	 */
 	public static void setDatabase(@NotNull AbstractDatabase db) {
 		database = db;
+	}
+
+	/**
+	 * Makes the registry the one whose sessions requests look up: the SecSign ID server's.
+	 */
+	public static void setSessionStore(@NotNull SessionRegistry registry) {
+		sessionStore = registry;
+	}
+
+	@NotNull
+	public SessionRegistry getSessionStore() {
+		return sessionStore;
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class SamlAttrFormatService extends LoginStepBase {
 
 		// Reading the formats requires the permission to create a SAML service provider.
 		if (!this.hasPermission("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider"))
-			throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to get list of saml attribute types.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get list of saml attribute types.", 403);
 
 		Map<String, Object> map = new HashMap<>();
 		for (SamlAttrFrmtType type : new ServiceProviderDao(requestContext, getLocale()).listFormats(connection)) {

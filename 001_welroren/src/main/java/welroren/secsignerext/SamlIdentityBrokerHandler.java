@@ -196,8 +196,8 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 List samlSigningKeys = null;
                 if (ipl.getProvider().getMetadataUrl() != null && !ipl.getProvider().getMetadataUrl().isEmpty()) {
                     try {
-                        EntityMetadata m = SamlMetadataCache.getMetadata(ipl.getProvider().getMetadataUrl());
-                        samlSigningKeys = m.getSigningKeys();
+                        SamlMetadata m = SamlMetadataCache.getMetadata(ipl.getProvider().getMetadataUrl());
+                        samlSigningKeys = m.getSigningCerts();
                     } catch (Exception e) {
                         Logger.error(e);
                         Logger.error("Can't get SAML Metadata from URL " + ipl.getProvider().getMetadataUrl() + " for SAML IdP " + ipl.getProvider().getName() + " with OrgId " + ipl.getProvider().getOrgId() + ". The signer of the signature of the SAML response can't be verified.");
@@ -228,8 +228,8 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     Logger.warn("The SAML Signer of the Response is unknown. Will try to get a fresh copy of the metadata and then retry.");
                     if (ipl.getProvider().getMetadataUrl() != null && !ipl.getProvider().getMetadataUrl().isEmpty()) {
                         try {
-                            EntityMetadata m = SamlMetadataCache.getMetadata(ipl.getProvider().getMetadataUrl(), true);
-                            samlSigningKeys = m.getSigningKeys();
+                            SamlMetadata m = SamlMetadataCache.loadMetadata(ipl.getProvider().getMetadataUrl(), true);
+                            samlSigningKeys = m.getSigningCerts();
                         } catch (Exception e) {
                             Logger.error(e);
                             Logger.error("Can't get a fresh copy of the SAML Metadata from URL " + ipl.getProvider().getMetadataUrl() + " for SAML IdP " + ipl.getProvider().getName() + " with OrgId " + ipl.getProvider().getOrgId());

@@ -72,7 +72,7 @@ public class SamlMetadataCache
 		RequestContext rc = RequestContext.getCurrent();
 		UploadedFile metadataFile = HttpRequest.fetch(metadataUrl,
 				rc.getServerSettings().isUseJdkUrlConnection(), rc.getProxyHost(), rc.getProxyPort(),
-				rc.getProxyUser(), false);
+				rc.getProxyCredentials(), false);
 		// The content is always decoded as UTF-8.
 		String metadataString = new String(metadataFile.getContent(), StandardCharsets.UTF_8);
 

@@ -168,7 +168,7 @@ public class SealConfigResource extends LoginStepBase {
 
         // The cache is invalidated only after a successful update, so a failed update leaves it
         // untouched.
-        CacheManager.getInstance().invalidate(getOrgId());
+        CacheManager.getInstance().evictOrgCaches(getOrgId());
         // The config is reread from the service and enriched, so the response shows the stored
         // state.
         return getSealConfigDetails(pkiSealConfigId);
@@ -212,7 +212,7 @@ public class SealConfigResource extends LoginStepBase {
         Logger.info("Creating the seal config '" + sealConfig.getName() + "'.");
         getSealConfigService().createSealConfig(sealConfig, getOrgId());
 
-        CacheManager.getInstance().invalidate(getOrgId());
+        CacheManager.getInstance().evictOrgCaches(getOrgId());
         // The response is built from the in-memory object passed to createSealConfig, not reread
         // from the database.
         return getSealConfigMap(sealConfig);
@@ -244,7 +244,7 @@ public class SealConfigResource extends LoginStepBase {
                                                                                         e.getMessage(), 500, e);
             }
         }
-        CacheManager.getInstance().invalidate(getOrgId());
+        CacheManager.getInstance().evictOrgCaches(getOrgId());
     }
 
     /**
@@ -426,7 +426,7 @@ public class SealConfigResource extends LoginStepBase {
         // mark attributes as editable
         tenantService.markOrgAttributesEditable(orgId);
         // clear cache
-        CacheManager.getInstance().invalidate(orgId);
+        CacheManager.getInstance().evictOrgCaches(orgId);
     }
 
     /**
@@ -717,7 +717,7 @@ public class SealConfigResource extends LoginStepBase {
         getSealConfigService().createTenantSealConfig(sealConfig, tenantId);
 
         // clear cache
-        CacheManager.getInstance().invalidate(tenantId);
+        CacheManager.getInstance().evictOrgCaches(tenantId);
         return sealConfig;
     }
 

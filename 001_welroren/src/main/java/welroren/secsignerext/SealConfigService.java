@@ -72,11 +72,11 @@ public class SealConfigService {
     // Linked ids are walked in the order returned. The first group marked default, for any id,
     // wins at once, even if groups of earlier ids were already collected.
     for (final Long uid : userLinkedIds) {
-      final List<SealConfigGrps> uidConfigViews = sealSignConfigService.listGroupsForUser(uid, orgId);
+      final List<SealConfigGrps> uidConfigViews = sealSignConfigService.getSealConfigGroups(uid, orgId);
       for (final SealConfigGrps scv : uidConfigViews) {
         if (BooleanUtil.isTrue(scv.isDefault())) {
           //This is the default seal config for the user or user linked user. Directly return it.
-          return sealSignConfigService.getSealConfig(scv.getSealConfigId(), orgId);
+          return sealSignConfigService.getSealConfigById(scv.getSealConfigId(), orgId);
         }
       }
       // Non-default groups are kept as a fallback. Without any default, the first group of the
@@ -87,7 +87,7 @@ public class SealConfigService {
     if (configViews.isEmpty()) {
       return null;
     }
-    return sealSignConfigService.getSealConfig(configViews.get(0).getSealConfigId(), orgId);
+    return sealSignConfigService.getSealConfigById(configViews.get(0).getSealConfigId(), orgId);
   }
 
   private List<Long> getLinkedUserIds(@NotNull final Long userId, @NotNull final Long orgId) throws ServiceException {
@@ -126,7 +126,7 @@ public class SealConfigService {
 		throws ServiceException, SQLException, WorkflowException {
     final List<SealConfig> list = listSealConfigsForOrg(orgId);
     
-    return sealSignConfigService.toMap(list);
+    return sealSignConfigService.sealConfigsToMaps(list);
   }
   
   /**
@@ -160,7 +160,7 @@ public class SealConfigService {
   public Map<String, Object> getRemoteSealConfigMap(@NotNull final Long orgId)
           throws ServiceException, SQLException, WorkflowException {
     List<SealConfig> sealConfigViews = this.listRemoteSealConfigs(orgId);
-    return sealSignConfigService.toMap(sealConfigViews);
+    return sealSignConfigService.sealConfigsToMaps(sealConfigViews);
   }
 
   
@@ -173,13 +173,13 @@ public class SealConfigService {
     Objects.requireNonNull(orgId, "Cannot get seal config as map for usetype and for org. OrgId is null.");
     Objects.requireNonNull(useType, "Cannot get seal config as map for usetype and for org. UseType is null.");
     
-    final List<SealConfig> sealConfigViews = sealSignConfigService.listSealConfigs(useType, expWarnNotificationDeliverySip, orgId, dontFilterFields);
+    final List<SealConfig> sealConfigViews = sealSignConfigService.getSealConfigsForMap(useType, expWarnNotificationDeliverySip, orgId, dontFilterFields);
 
     // A session user is required, since access is decided by that user's linked ids. Without one,
-    // ConfigLoadException2 is thrown.
+    // ConfigLoadException is thrown.
     final Long currentUserId = this.serverSettings.getSessionUserId();
     if (currentUserId == null) {
-      throw new ConfigLoadException2("Cannot load the seal configs accessibale by user. The session user is null.");
+      throw new ConfigLoadException("Cannot load the seal configs accessibale by user. The session user is null.");
     }
     
     final List<SealConfig> filteredItems = new ArrayList<>();

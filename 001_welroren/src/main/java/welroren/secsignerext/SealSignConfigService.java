@@ -2,8 +2,8 @@ package welroren.secsignerext;
 
 import static java.lang.Boolean.FALSE;
 import static java.lang.Boolean.TRUE;
-import static welroren.secsignerext.SealConfigType.DIGITAL_SEAL_CONFIG;
-import static welroren.secsignerext.SealConfigType.DIGITAL_SIGN_CONFIG;
+import static welroren.secsignerext.ConfigType.DIGITAL_SEAL_CONFIG;
+import static welroren.secsignerext.ConfigType.DIGITAL_SIGN_CONFIG;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -65,12 +65,12 @@ public class SealSignConfigService {
 	@NotNull
 	final Map<String, Object> sealConfigsToMaps(@NotNull final List<SealConfig> configs) {
 		// Checked exceptions from the conversion are rethrown as the unchecked
-		// ConfigLoadException2 so they can leave the mapping callback.
+		// ConfigLoadException so they can leave the mapping callback.
 		return AbstractDao.listToMap(configs, configItem -> {
 			try {
 				return configToMap(configItem);
 			} catch (ServiceException | SQLException | WorkflowException exc) {
-				throw new ConfigLoadException2("Cannot convert the seal config into a map: "+ exc.getMessage(), exc);
+				throw new ConfigLoadException("Cannot convert the seal config into a map: "+ exc.getMessage(), exc);
 			}
 
 		});
@@ -226,6 +226,16 @@ public class SealSignConfigService {
 	) throws SQLException, ServiceException, WorkflowException {
 		final SealConfigGrps groups = new SealConfigGrps();
 		groups.setGenericUserGroupId(genericGroupId);
+		return loadSealConfigGroups(groups, orgId);
+	}
+
+	@NotNull
+	public List<SealConfigGrps> listGroupsForSealConfig(
+			@NotNull final Long sealConfigId,
+			@NotNull final Long orgId
+	) throws SQLException, ServiceException, WorkflowException {
+		final SealConfigGrps groups = new SealConfigGrps();
+		groups.setSealConfigId(sealConfigId);
 		return loadSealConfigGroups(groups, orgId);
 	}
 
@@ -524,7 +534,7 @@ public class SealSignConfigService {
 				return sealConfigDao().findByExample(pattern, connection);
 
 			} catch (ValidationException | SQLException exc) {
-				throw new ConfigLoadException2("Cannot load the mapped seal config for generic user group with ID '"+
+				throw new ConfigLoadException("Cannot load the mapped seal config for generic user group with ID '"+
 													   genericUserGroupId+"' in org with ID '"+ wrapper.getOrgId()+"': "+
 													   exc.getMessage(), exc);
 			}
@@ -662,7 +672,7 @@ public class SealSignConfigService {
 		signConfigPattern.setOrgId(orgId);
 		signConfigPattern.setShortName(signConfigShortName);
 
-		return dao.findConfigByPattern(orgId, SealConfigType.DIGITAL_SIGN_CONFIG, signConfigPattern, connection);
+		return dao.findConfigByPattern(orgId, DIGITAL_SIGN_CONFIG, signConfigPattern, connection);
 	}
 
 	public void updateSignConfig(@NotNull final Long signConfigId, @NotNull final Long orgId, @NotNull final SignConfig signConfig) throws ServiceException, SQLException, WorkflowException {
@@ -699,12 +709,12 @@ public class SealSignConfigService {
 		final ConfigResolver resolver = orgService.getConfigResolver(tenantId);
 		final OrgData attributesForSeal = new OrgData(
 				resolver.getName(),
-				resolver.get(OrgAttribute.ORG_DEPARTMENT_NAME),
-				resolver.get(OrgAttribute.ORG_COUNTRY),
-				resolver.get(OrgAttribute.ORG_STATE_OR_PROVINCE),
-				resolver.get(OrgAttribute.ORG_LOCALITY),
-				resolver.get(OrgAttribute.ORG_POSTALCODE),
-				resolver.get(OrgAttribute.ORG_STREETADDRESS)
+				resolver.get(TenantOrganisationAttribute.ORG_DEPARTMENT_NAME),
+				resolver.get(TenantOrganisationAttribute.ORG_COUNTRY),
+				resolver.get(TenantOrganisationAttribute.ORG_STATE_OR_PROVINCE),
+				resolver.get(TenantOrganisationAttribute.ORG_LOCALITY),
+				resolver.get(TenantOrganisationAttribute.ORG_POSTALCODE),
+				resolver.get(TenantOrganisationAttribute.ORG_STREETADDRESS)
 		);
 
 		try {
@@ -995,8 +1005,8 @@ public class SealSignConfigService {
 		}
 
 		public void setCreated(@NotNull final Date created) {
-			if (sealConfig != null) { sealConfig.setCreated(created); }
-			if (signConfig != null) { signConfig.setCreated(created); }
+			if (sealConfig != null) { sealConfig.setDateCreated(created); }
+			if (signConfig != null) { signConfig.setDateCreated(created); }
 		}
 
 		public void setDescription(final String description) {
@@ -1036,8 +1046,8 @@ public class SealSignConfigService {
 		}
 
 		public void setSigCertUserId(final Long sigCertUserId) {
-			if (sealConfig != null) { sealConfig.setSigCertUserId(sigCertUserId); }
-			if (signConfig != null) { signConfig.setSigCertUserId(sigCertUserId); }
+			if (sealConfig != null) { sealConfig.setSigCertUserIdId(sigCertUserId); }
+			if (signConfig != null) { signConfig.setSigCertUserIdId(sigCertUserId); }
 		}
 
 		public void setRemoteSigProvId(final Long remoteSigProvId) {
@@ -1046,13 +1056,13 @@ public class SealSignConfigService {
 		}
 
 		public void setVisibleInTenant(final Long visibleInTenant) {
-			if (sealConfig != null) { sealConfig.setVisibleInTenant(visibleInTenant); }
-			if (signConfig != null) { signConfig.setVisibleInTenant(visibleInTenant); }
+			if (sealConfig != null) { sealConfig.setTenantVisibilityId(visibleInTenant); }
+			if (signConfig != null) { signConfig.setTenantVisibilityId(visibleInTenant); }
 		}
 
 		public void clearField(final String field) {
-			if (sealConfig != null) { sealConfig.clearField(field); }
-			if (signConfig != null) { signConfig.clearField(field); }
+			if (sealConfig != null) { sealConfig.setNullColumns(field); }
+			if (signConfig != null) { signConfig.setNullColumns(field); }
 		}
 
 		/**

@@ -53,6 +53,16 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	/** @return whether a SecSignID of this name exists in one of the orgs */
+	public boolean isUsed(@NotNull String name, @NotNull List<Long> orgIds, @NotNull Connection con) throws SQLException {
+		for (Long orgId : orgIds) {
+			if (findByName(name, orgId, con) != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * @param required    whether a missing SecSignID is an error rather than null
 	 * @param withTenants whether, when the org has none, a SecSignID of the name in another org

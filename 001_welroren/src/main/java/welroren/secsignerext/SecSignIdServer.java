@@ -31,6 +31,7 @@ public class SecSignIdServer extends WebServer {
     public SecSignIdServer(boolean b) throws ServiceException {
         super(b);
         this.sessionStore = new SessionRegistry();
+        RequestContext.setSessionStore(this.sessionStore);
         this.allowedClients = new LinkedList<SubnetFilter>();
         this.setName("SecSignID-" + ThreadNames.idOf(this));
         final ServerSettings settings = loadSettings();

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SecSignIdUserLookupService
 {
-	@Injected private OrgSettingService		secSignIdSource;
+	@Injected private WorkflowConfigService2	secSignIdSource;
 	@Injected private SettingKeys			permissionChecker;
 	@Injected private UserSearchService		userSearchService;
 
@@ -41,7 +41,7 @@ public class SecSignIdUserLookupService
 
 		// The set is changed in place below, so getSuggestionSources must return a modifiable set;
 		// otherwise remove throws UnsupportedOperationException.
-		final Set<EntityType>	suggestionSources = this.secSignIdSource.getSuggestionSources(orgIdId);
+		final Set<EntityType>	suggestionSources = this.secSignIdSource.getContactSources(orgIdId);
 
 		// Respect permission for contact directories
 		if (!this.permissionChecker.hasPermission(SettingKeys.Permission.suggest_contacts_from_contact_directories, userIdId))

@@ -826,7 +826,7 @@ public class SecSignIdUserService extends BasePatternPage {
      */
     private final Map<String, Object> buildUserDetails(SecSignID secSignID, RequestContext rc, Connection con) throws SQLException, WorkflowException, ServiceException {
         boolean hasPermissionDetails = hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
-        boolean isCurrentSecSignId = secSignID.getSecSignId().equalsIgnoreCase(CurrentUser.getSecSignId());
+        boolean isCurrentSecSignId = secSignID.getSecSignId().equalsIgnoreCase(session.getSecSignId());
         UserStatusDao2 userStatusDao = new UserStatusDao2(rc, getSession());
         UserStatus userStatus = userStatusDao.findCurrentStatus(con, secSignID.getUserIdId());
         // Ident service workers get their limited access only while the target user's current
@@ -836,7 +836,7 @@ public class SecSignIdUserService extends BasePatternPage {
         boolean hasAccess = hasPermissionDetails || isCurrentSecSignId;
         // Without general access only permitted ident service workers may go on; they still get no general access
         if (!hasAccess && (!isAllowed(SecSignIdMethodCatalog.userDetailsQueries) || !isIdentWorker)) {
-            throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get any details of this SecSign ID.", 403);
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get any details of this SecSign ID.", 403);
         }
         Map<String, Object> allData = new HashMap<>();
         Map<String, Object> data = new HashMap<>();
@@ -880,15 +880,15 @@ public class SecSignIdUserService extends BasePatternPage {
             // same stricter rule applies to restoration, paymentinf, person and shippingaddress.
             if (!hasPermissionDetails && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsPassword")) {
                 if (isExplicitlyRequested("password")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get password details of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get password details of secsign id user.", 403);
                 }
             } else {
                 Map<String, Object> password;
                 password = new HashMap<>();
-                // The LDAP and OIDC logins are read from CurrentUser, the caller, not from
+                // The LDAP and OIDC logins are read from session, the caller, not from
                 // secSignID.
-                password.put("ldaplogin", CurrentUser.getLdapLogin());
-                password.put("oidclogin", BaseSession.getOidcLogin(CurrentUser));
+                password.put("ldaplogin", session.getLdapLogin());
+                password.put("oidclogin", BaseSession.getOidcLogin(session));
                 password.put("iscurrentsecsignid", isCurrentSecSignId);
                 data.put("password", password);
             }
@@ -896,19 +896,19 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("restoration")) {
             if (!hasPermissionDetails && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsRestoration")) {
                 if (isExplicitlyRequested("restoration")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get restoration details of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get restoration details of secsign id user.", 403);
                 }
             } else {
                 // The access update runs before the restoration details are built, on every call
                 // that returns this section.
-                DeviceAccessTokenService.updateAccess(secSignID, "SecSignIdDevice", asFieldList(new String[]{"accesstoken"}), CurrentUser, con);
+                DeviceAccessTokenService.updateAccess(secSignID, "SecSignIdDevice", asFieldList(new String[]{"accesstoken"}), session, con);
                 data.put("restoration", buildRestorationDetails(secSignID, rc, con));
             }
         }
         if (isRequested("totp")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsTotp")) {
                 if (isExplicitlyRequested("totp")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get TOTP details of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get TOTP details of secsign id user.", 403);
                 }
             } else {
                 data.put("totp", TotpDetailsService.getTotpDetails(secSignID, rc, con));
@@ -919,7 +919,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 // Both "groups" and "usergroups" select this section, but only an explicit
                 // "groups" request turns a denial into a 403.
                 if (isExplicitlyRequested("groups")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get usergroups details of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get usergroups details of secsign id user.", 403);
                 }
             } else {
                 data.put("groups", getUserGroups(secSignID, rc, con));
@@ -928,7 +928,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("devices")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsMobileDevices")) {
                 if (isExplicitlyRequested("devices")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get devices details of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get devices details of secsign id user.", 403);
                 }
             } else {
                 data.put("devices", getDevices(secSignID, rc, con));
@@ -947,7 +947,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("usercontingent") && userConfig.getEnableUserContngnt()) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v2.UserContingent.getUserContingent")) {
                 if (isExplicitlyRequested("usercontingent")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get user contingent details of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get user contingent details of secsign id user.", 403);
                 }
             } else {
                 data.put("usercontingent", getUserContingentDetails(secSignID, rc, con));
@@ -956,7 +956,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("paymentinf") && userConfig.getEnableUserContngnt()) {
             if (!hasPermissionDetails && !hasPermission("welroren.secsignid.rest.v2.UserContingent.getUserContingentType")) {
                 if (isExplicitlyRequested("paymentinf")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get payment user info details of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get payment user info details of secsign id user.", 403);
                 }
             } else {
                 data.put("paymentinf", getPaymentDetails(secSignID, rc, con));
@@ -965,7 +965,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("person")) {
             if (!hasPermissionDetails && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsPersonAndContact") && !isIdentWorker) {
                 if (isExplicitlyRequested("person")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get person data of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get person data of secsign id user.", 403);
                 }
             } else {
                 data.put("person", getPersonDetails(secSignID, rc, con));
@@ -974,13 +974,13 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("idprofile")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile") && !isIdentWorker) {
                 if (isExplicitlyRequested("idprofile")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get idprofile data of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get idprofile data of secsign id user.", 403);
                 }
             } else {
                 Map<String, Object> idprofile;
                 idprofile = getIdProfileDetails(secSignID, rc, con);
-                idprofile.put("ldapprofile", CurrentUser.getLdapLogin());
-                idprofile.put("oidcprofile", BaseSession.getOidcLogin(CurrentUser));
+                idprofile.put("ldapprofile", session.getLdapLogin());
+                idprofile.put("oidcprofile", BaseSession.getOidcLogin(session));
                 idprofile.put("iscurrentsecsignid", isCurrentSecSignId);
                 data.put("idprofile", idprofile);
             }
@@ -988,7 +988,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("shippingaddress")) {
             if (!hasPermissionDetails && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserShippingAddress")) {
                 if (isExplicitlyRequested("shippingaddress")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get shippding address data of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get shippding address data of secsign id user.", 403);
                 }
             } else {
                 data.put("shippingaddress", getShippingAddressService().getShippingAddress(secSignID, (IdProfile) null, con));
@@ -997,7 +997,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("status")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsStatus") && !isIdentWorker) {
                 if (isExplicitlyRequested("status")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get status of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get status of secsign id user.", 403);
                 }
             } else {
                 Map<String, Object> status;
@@ -1021,13 +1021,13 @@ public class SecSignIdUserService extends BasePatternPage {
                 extGUID.put("extguids", externalGUIDs);
                 data.put("extguidmap", extGUID);
             } else if (isExplicitlyRequested("extdata")) {
-                throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of external person data id user.", 403);
+                throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details of external person data id user.", 403);
             }
         }
         if (isRequested("remsigaccounts")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsRemoteSignatureAccounts")) {
                 if (isExplicitlyRequested("remsigaccounts")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of remote signature accounts of user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details of remote signature accounts of user.", 403);
                 }
             } else {
                 data.put("remsigaccounts", getRemoteSigAccounts(secSignID, rc, con));
@@ -1036,7 +1036,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("certificate")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCertificates")) {
                 if (isExplicitlyRequested("certificate")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of certificates of user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details of certificates of user.", 403);
                 }
             } else {
                 Pair certificates = getCertificates(secSignID.getUserIdId(), rc, con);
@@ -1047,7 +1047,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("bbs")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsBBSExport")) {
                 if (isExplicitlyRequested("bbs")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get details bbs dates of user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details bbs dates of user.", 403);
                 }
             } else {
                 data.put("bbs", getBbsDates(secSignID, rc, con));
@@ -1056,7 +1056,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("statistics")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsStatistics")) {
                 if (isExplicitlyRequested("statistics")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get statistics of user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get statistics of user.", 403);
                 }
             } else {
                 data.put("statistics", getUserStatistics(secSignID, rc, con));
@@ -1068,20 +1068,20 @@ public class SecSignIdUserService extends BasePatternPage {
             if (hasAccess || hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsPasswordStatistics")) {
                 data.put("pwdstatistics", getPasswordStatistics(secSignID, rc, con));
             } else if (isExplicitlyRequested("pwdstatistics")) {
-                throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get password statistics of user.", 403);
+                throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get password statistics of user.", 403);
             }
         }
         if (isRequestedOptional("history")) {
             if (hasAccess || hasPermission("welroren.secsignid.rest.v1.SecSignId.getHistory")) {
                 data.put("history", getHistory(secSignID, rc, con));
             } else if (isExplicitlyRequested("history")) {
-                throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get history of user.", 403);
+                throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get history of user.", 403);
             }
         }
         if (isRequested("sigimages")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUsersSignatureImages")) {
                 if (isExplicitlyRequested("sigimages")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of signature images of user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details of signature images of user.", 403);
                 }
             } else {
                 data.put("sigimglist", getSignatureImages(secSignID.getUserIdId(), rc, con));
@@ -1090,7 +1090,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("dltgraceperiod")) {
             if (!hasAccess && !hasPermission("welroren.secsignid.rest.v2.SecSignId.getDeletionGracePeriod")) {
                 if (isExplicitlyRequested("dltgraceperiod")) {
-                    throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get deletion grace period details of secsign id user.", 403);
+                    throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get deletion grace period details of secsign id user.", 403);
                 }
             } else {
                 data.put("dltgraceperiod", getDeletionGracePeriod(secSignID, rc, con));
@@ -1101,7 +1101,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // call fails with 403 instead of returning an empty map. isFromExternalSource is put in
         // afterwards, so it does not count toward the map being non-empty.
         if (MapUtil.isEmpty(data) && !hasAccess && !isRestrictedUser() && !isAccessibleToRaAdmin(secSignID, con)) {
-            throw new WorkflowException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of secsign id user.", 403);
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details of secsign id user.", 403);
         }
         boolean isExternalData;
         // Source type ids 2, 3 and 4 mark the ID as coming from an external source. Any other id,
@@ -1123,7 +1123,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // Sections the configuration hides stay visible to admins only with the matching permission
         if (BooleanUtil.isTrue(config.getHideElemsForAdmin())) {
             AbstractDao.copyEntity((BusinessObject) config, (BusinessObject) this.idProfileConf, (String) null);
-        } else if (getAdminGroupCount() >= 1 && BooleanUtil.isInList(CurrentUser.getSecSignId(), getAdminGroupId(0))) {
+        } else if (getAdminGroupCount() >= 1 && BooleanUtil.isInList(session.getSecSignId(), getAdminGroupId(0))) {
             if (!config.getShowCertificates() && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCertificates")) {
                 this.idProfileConf.setShowCertificates(false);
             }
@@ -1319,7 +1319,7 @@ public class SecSignIdUserService extends BasePatternPage {
         String serviceUrl = null;
         // The last use is filtered by service URL only when the feature is enabled and the caller
         // is viewing their own ID. Otherwise null is passed.
-        if (isServiceUrlEnabled() && secSignID.getSecSignId().equalsIgnoreCase(CurrentUser.getSecSignId())) {
+        if (isServiceUrlEnabled() && secSignID.getSecSignId().equalsIgnoreCase(session.getSecSignId())) {
             serviceUrl = UrlUtils.buildServiceUrl(getUserId());
         }
         SecSignIDUse use = usageLogBl.getLastUse(secSignID.getId(), serviceUrl, con);
@@ -1619,7 +1619,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		
 		// Check whether the current user looks at its own username
-		boolean isOwnUser = showExtendedProperties || secSignId.getName().equalsIgnoreCase(CurrentUser.getUserName());
+		boolean isOwnUser = showExtendedProperties || secSignId.getName().equalsIgnoreCase(session.getUserName());
 		
 		// Get all external person properties which are only shown if you have the
 		// permission welroren.secsignid.rest.v1.SecSignId.getUserDetails.
@@ -2078,7 +2078,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		
 		// This is true only when someone is logged in and is not the SecSign ID being shown. It
 		// then redirects the paths below to the assignment page of the named user.
-		boolean fromUserGUI = ((CurrentUser.getCurrentUser() != null) && (!CurrentUser.getCurrentUser().getId().equals(secSignId.getId())));
+		boolean fromUserGUI = ((session.getCurrentUser() != null) && (!session.getCurrentUser().getId().equals(secSignId.getId())));
 		
 		HashMap<String, Object> hmAll = new HashMap<String, Object>();
 		
@@ -2103,7 +2103,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			else {
 				HashMap<String, Object> nocontingent = new HashMap<String, Object>();
 				nocontingent.put("path", "/rest/v2/UserContingent");
-				nocontingent.put("usercontingentmanager", CurrentUser.getCurrentUser().getName());
+				nocontingent.put("usercontingentmanager", session.getCurrentUser().getName());
 				nocontingent.put("visibility", "hidden");
 				hmAll.put("nocontingentassigned", nocontingent);
 			}
@@ -3339,10 +3339,10 @@ public class SecSignIdUserService extends BasePatternPage {
             throws WorkflowException, ServiceException {
         // Operations permissions:
         // :welroren.secsignid.rest.v1:SecSignId.updateUserPassword
-        if (!secSignId.equalsIgnoreCase(CurrentUser.getSecSignId())
+        if (!secSignId.equalsIgnoreCase(session.getSecSignId())
                 && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword")
                 && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified")) {
-            throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to update password data.",
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update password data.",
                                         403);
         }
 
@@ -3507,7 +3507,7 @@ public class SecSignIdUserService extends BasePatternPage {
         final boolean createRestoreUrl = Boolean.parseBoolean(getParameter("sendrestoration"));
 
         // skip password check if the password is not set !!
-        if (checkOldPwd && userIdentity.getName().equalsIgnoreCase(CurrentUser.getSecSignId())) {
+        if (checkOldPwd && userIdentity.getName().equalsIgnoreCase(session.getSecSignId())) {
             byte[] pwdDecoded = Base64Codec.decode(userIdentity.getPassword());
             byte[] pwdHashDecoded = Base64Codec.decode(userIdentity.getPasswordHash());
 
@@ -3542,7 +3542,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 if (userDetailsExtMethods().validatePasswordPolicy(newPassword, oldPassword, userIdentity.getName(), null,
                                                                    2, getOrgId(), connection)) {
                     // The password must be changed at next login if it is set by another user who is not an admin.
-                    boolean forReset = !secSignId.equalsIgnoreCase(CurrentUser.getSecSignId()) && !CurrentUser.isAdminUser();
+                    boolean forReset = !secSignId.equalsIgnoreCase(session.getSecSignId()) && !session.isAdminUser();
 
                     if (hasParameter("resetpwd")) {
                         forReset = Boolean.parseBoolean(getParameter("resetpwd"));
@@ -3612,7 +3612,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // Operations permissions:
         // :welroren.secsignid.rest.v2:SecSignId.updateDeletionGracePeriod
         if (!hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod")) {
-            throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to update deletion grace period.",
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update deletion grace period.",
                                         403);
         }
 
@@ -3647,7 +3647,7 @@ public class SecSignIdUserService extends BasePatternPage {
             Logger.debug("Removing deletion grace period for user.");
         }
 
-        if ((null != CurrentUser.getDeletionData())
+        if ((null != session.getDeletionData())
                 && isAuthorizedForShadow("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", context, connection)) {
             Logger.info("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
 
@@ -3716,9 +3716,9 @@ public class SecSignIdUserService extends BasePatternPage {
             throws WorkflowException, SQLException, ServiceException {
         // Operations permissions:
         // :welroren.secsignid.rest.v1:SecSignId.updateUserIdProfileData
-        if (!secSignId.equalsIgnoreCase(CurrentUser.getSecSignId())
+        if (!secSignId.equalsIgnoreCase(session.getSecSignId())
                 && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
-            throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to update idprofile data.",
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update idprofile data.",
                                         403);
         }
 
@@ -3734,7 +3734,7 @@ public class SecSignIdUserService extends BasePatternPage {
         userNewData.setUserIdId(userCurrentData.getUserIdId());
 
         // check accidentially overriding of existing data
-        if (secSignId.equalsIgnoreCase(CurrentUser.getSecSignId())
+        if (secSignId.equalsIgnoreCase(session.getSecSignId())
                 && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
             checkEditPermissions(secSignId, userCurrentData, userNewData, httpParams);
         }
@@ -4144,7 +4144,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// Acting on the caller's own SecSign ID needs no extra permission, and the comparison
 		// ignores case. Any other ID must pass the permission check before anything is logged or
 		// loaded. secSignID must not be null.
-		if(!secSignID.equalsIgnoreCase(CurrentUser.getSecSignId()))
+		if(!secSignID.equalsIgnoreCase(session.getSecSignId()))
 		{
 			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID");
 		}
@@ -4231,7 +4231,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	{
 		// Same rule as for updates: own ID without a check, any other ID only with the permission
 		// checked here.
-		if(!secSignID.equalsIgnoreCase(CurrentUser.getSecSignId()))
+		if(!secSignID.equalsIgnoreCase(session.getSecSignId()))
 		{
 			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 		}
@@ -4265,7 +4265,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	throws WorkflowException, ServiceException, SQLException
 	{
 		// As above, only a caller acting on another SecSign ID goes through the permission check.
-		if(!secSignID.equalsIgnoreCase(CurrentUser.getSecSignId()))
+		if(!secSignID.equalsIgnoreCase(session.getSecSignId()))
 		{
 			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 		}
@@ -4990,7 +4990,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			if (!hasPermission(
 					"welroren.secsignid.rest.v1.SecSignId.confirmMailAddress")) {
 				throw new WorkflowException(
-						"User '" + CurrentUser.getUserName()
+						"User '" + session.getUserName()
 								+ "' is not allowed to confirm email address "
 								+ "or mobile phone number data.",
 						403);
@@ -5003,7 +5003,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			if (!hasPermission(
 					"welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber")) {
 				throw new WorkflowException(
-						"User '" + CurrentUser.getUserName()
+						"User '" + session.getUserName()
 								+ "' is not allowed to confirm email address "
 								+ "or mobile phone number data.",
 						403);
@@ -5016,7 +5016,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			if (!hasPermission(
 					"welroren.secsignid.rest.v1.SecSignId.confirmLandLinePhoneNumber")) {
 				throw new WorkflowException(
-						"User '" + CurrentUser.getUserName()
+						"User '" + session.getUserName()
 								+ "' is not allowed to confirm email address "
 								+ "or mobile phone number data.",
 						403);
@@ -5056,12 +5056,12 @@ public class SecSignIdUserService extends BasePatternPage {
 			throws WorkflowException, SQLException, ServiceException {
 		// The owner check ignores case. Owners may always change their own secret. For anyone
 		// else, or when the current user has no SecSign ID, the permission is required.
-		if (!secSignId.equalsIgnoreCase(CurrentUser.getSecSignId())) { // not the owner
+		if (!secSignId.equalsIgnoreCase(session.getSecSignId())) { // not the owner
 			/* only the correct permission lets you edit a different account */
 			if (!hasPermission(
 					"welroren.secsignid.rest.v1.SecSignId.updateTotpSecret")) {
 				throw new WorkflowException(
-						"User '" + CurrentUser.getUserName()
+						"User '" + session.getUserName()
 								+ "' is not allowed to update the TOTP "
 								+ "shared secret.",
 						403);
@@ -5655,7 +5655,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (!hasPermission(
 				"welroren.secsignid.rest.v1.SecSignId.createSecSignId")) {
 			throw new WorkflowException(
-					"User '" + CurrentUser.getUserName()
+					"User '" + session.getUserName()
 							+ "' is not allowed to create secsignid.",
 					403);
 		}
@@ -5666,7 +5666,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		byte[] totpSecret = resolveTotpSecret(newSecSignId);
 		final BackupRequest backupRequest = new BackupRequest(
 				6,
-				"The user was created by: " + CurrentUser.getUserName());
+				"The user was created by: " + session.getUserName());
 		Map<String, Object> result = null;
 		IdProfile idProfile = null;
 		// If tenant organization ID was supplied, create new user for tenant
@@ -5769,7 +5769,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (!hasPermission(
 				"welroren.secsignid.rest.v1.SecSignId.createSecSignId")) {
 			throw new WorkflowException(
-					"User '" + CurrentUser.getUserName()
+					"User '" + session.getUserName()
 							+ "' is not allowed to create secsignid.",
 					403);
 		}
@@ -5805,7 +5805,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		final BackupRequest backupRequest = new BackupRequest(
 				6,
-				"The user was created by: " + CurrentUser.getUserName());
+				"The user was created by: " + session.getUserName());
 
 		// Created without TOTP secret, ID profile or external GUID.
 		final Map<String, Object> result = createSecSignId(newSecSignId,
@@ -5835,7 +5835,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				DaoFactory.getDao(UserStatusDao2.class, getSettings()).changeStatus(conn,
 						status, 7L,
 						"SBD-Nutzer Erstanlage",
-						CurrentUser.getUser().getUserIdId(), null);
+						session.getUser().getUserIdId(), null);
 			} catch (SQLException | ValidationException e) {
 				throw new WorkflowException("Failed to set the userstate to 'registered'"
 						+ " for the new SBD user: " + newSecSignId, 500, e);
@@ -5903,7 +5903,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (bOtherOrg) {
             sAccessLvl = "Admin for another org";
             if (!isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg")) {
-                throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
+                throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
             }
         }
         

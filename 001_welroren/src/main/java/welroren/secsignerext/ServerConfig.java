@@ -73,6 +73,11 @@ public interface ServerConfig {
 	 * @return the type
 	 */
 	public int getType();
+
+	/** @return the id of the user the server acts for, null by default */
+	public default Long getUserId() {
+		return null;
+	}
 	
 	/**
 	 * Returns the IP address. Defaults to null.

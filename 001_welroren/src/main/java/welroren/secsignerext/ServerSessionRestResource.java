@@ -97,7 +97,7 @@ public class ServerSessionRestResource extends LoginStepBase
     // gets a 403 whose message names the current user.
     if (!isAllowed("welroren.secsignid.rest.v1.ServerSession.getServerSessionList")) {
       throw new WorkflowException(
-          "User '" + CurrentUser.getUsername() + "' is not allowed to get list of server sessions.", 403);
+          "User '" + session.getUsername() + "' is not allowed to get list of server sessions.", 403);
     }
     
     final Map<String, Object> map = new HashMap<>();

@@ -62,6 +62,12 @@ public class ServerSettings {
 		return get("dataFolder", "data");
 	}
 
+	/** Folder in which document bytes are stored as files; unset keeps them in the database. */
+	@Nullable
+	public String getDocumentFolder() {
+		return get("documentFolder", null);
+	}
+
 	/** The signed licence file; without it every licensed feature is refused. */
 	@Nullable
 	public String getLicenceFile() {
@@ -256,6 +262,11 @@ public class ServerSettings {
 
 	public boolean isStartupMode() {
 		return getBoolean("startupMode", false);
+	}
+
+	/** Whether document bytes are read only when needed rather than with the document rows. */
+	public boolean isLazyDocumentLoading() {
+		return getBoolean("lazyDocumentLoading", false);
 	}
 
 	public boolean isTracingEnabled() {

@@ -802,6 +802,11 @@ public class ServiceLocator implements ServiceContainer {
     }
 
     @NotNull
+    public DocumentService getDocumentService() throws RestException {
+        return this.resolve(DocumentService.class);
+    }
+
+    @NotNull
     public PortfolioDocumentService getPortfolioDocumentService() throws RestException {
         return this.resolve(PortfolioDocumentService.class);
     }

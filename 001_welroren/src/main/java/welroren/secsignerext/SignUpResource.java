@@ -287,7 +287,7 @@ public class SignUpResource extends LoginStepBase {
         // Extract the provided invite objects which have a valid email address, duplicates will be removed
         inviteObjects.forEach(item -> item.setEmail(item.getEmail().trim().toLowerCase()));
         final Map<String, PersonContact> uniqueInviteObjects = inviteObjects.stream()
-                .filter(object -> !InputValidator.isBlank(object.getEmail()) && InputValidator.isValidEmail(object.getEmail()))
+                .filter(object -> !InputValidator.isBlank(object.getEmail()) && InputValidator.isValidEmailAddress(object.getEmail()))
                 .collect(Collectors.toMap(PersonContact::getEmail, Function.identity(), (object1, object2) -> object1));
         if (uniqueInviteObjects.isEmpty()) {
             throw new WorkflowException("No emails given", HttpServletResponse.SC_BAD_REQUEST);

@@ -27,7 +27,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
             throw this.unknownEndpoint();
 
         if(!this.hasRight("welroren.secsignid.rest.v1.SignatureHistoryConfiguration.getSignatureHistoryConfiguration"))
-            throw new WorkflowException("User '" + CurrentUser.getUserName()
+            throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to get signature history configuration.",
                     HttpURLConnection.HTTP_FORBIDDEN);
 
@@ -53,7 +53,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
             throw this.unknownEndpoint();
 
         if (!this.hasRight("welroren.secsignid.rest.v1.SignatureHistoryConfiguration.updateSignatureHistoryConfiguration")) {
-            throw new WorkflowException("User '" + CurrentUser.getUserName()
+            throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to update signature history configuration.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }

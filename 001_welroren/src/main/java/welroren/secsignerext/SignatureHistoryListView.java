@@ -335,7 +335,7 @@ public class SignatureHistoryListView extends LoginStepBase {
             throws ServiceException, WorkflowException {
 
         if (!this.hasRight("welroren.secsignid.rest.v1.SignatureHistory.getSignatureHistory")) {
-            throw new WorkflowException("User '" + CurrentUser.getName()
+            throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to view SignatureHistory.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
@@ -425,7 +425,7 @@ public class SignatureHistoryListView extends LoginStepBase {
 
         // Read access to the signature history also suffices for saving a filter.
         if (!this.hasRight("welroren.secsignid.rest.v1.SignatureHistory.getSignatureHistory")) {
-            throw new WorkflowException("User '" + CurrentUser.getName()
+            throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to access SignatureHistory.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }

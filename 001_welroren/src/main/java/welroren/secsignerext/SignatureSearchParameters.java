@@ -53,8 +53,8 @@ public class SignatureSearchParameters extends TransferObject {
         // Reads docId as a Long and isTemplate as a Boolean from the map, then also passes the
         // whole map to fillFromMap.
         final var doc = new DocumentRef(
-                MapFieldAccessor.getLong(map, "docId"),
-                MapFieldAccessor.getBoolean(map, "isTemplate")
+                MapUtil.getLong(map, "docId"),
+                MapUtil.getBoolean(map, "isTemplate")
                 );
         return fillFromMap(map, doc);
     }

@@ -12,6 +12,6 @@ public class SignerConfigSupplierImpl implements SignerConfigSupplier {
       // cache afterwards.
       return CacheManager.getInstance()
                          .getCache(SignerConfigSupplier.class, this.userContext, Long.class, WorkflowCollectionManager.class)
-                         .getOrCreate(0L, WorkflowCollectionManager::new);
+                         .getOrCompute(0L, WorkflowCollectionManager::new);
    }
 }

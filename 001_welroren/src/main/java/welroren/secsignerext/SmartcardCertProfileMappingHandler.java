@@ -99,7 +99,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
 
         if(this.hasRight("welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile") == false) {
             throw new WorkflowException("User '"
-                    + CurrentUser.getName() + "' is not allowed to update the mapping of smartcard profiles "
+                    + session.getUserName() + "' is not allowed to update the mapping of smartcard profiles "
                     + "to certificate profiles.", HttpURLConnection.HTTP_FORBIDDEN);
         }
 
@@ -171,7 +171,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
 
         if(this.hasRight("welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile") == false) {
             throw new WorkflowException("User '"
-                    + CurrentUser.getName() + "' is not allowed to assign a certificate profile "
+                    + session.getUserName() + "' is not allowed to assign a certificate profile "
                     + "to a smartcard profile.", HttpURLConnection.HTTP_FORBIDDEN);
         }
 
@@ -225,7 +225,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
 
         if(this.hasRight("welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile") == false) {
             throw new WorkflowException("User '"
-                    + CurrentUser.getName() + "' is not allowed to delete the mapping of a certificate profile "
+                    + session.getUserName() + "' is not allowed to delete the mapping of a certificate profile "
                     + "to a smartcard profile.", HttpURLConnection.HTTP_FORBIDDEN);
         }
 
@@ -300,7 +300,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
 
         if(this.hasRight("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails") == false) {
             throw new WorkflowException("User '"
-                                                + CurrentUser.getName()
+                                                + session.getUserName()
                                                 + "' is not allowed to get the details of a mapping "
                                                 + "of certificate profiles to a smartcard profile.",
                     HttpURLConnection.HTTP_FORBIDDEN);

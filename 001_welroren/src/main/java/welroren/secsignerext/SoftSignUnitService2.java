@@ -72,7 +72,7 @@ public class SoftSignUnitService2 {
 
     /**
      * An explicit soft sign unit id takes precedence over userIdId; with neither,
-     * ConfigLoadException2 is thrown.
+     * ConfigLoadException is thrown.
      */
     public SoftSignUnit getSoftSignUnit(@NotNull SealRequest sealRequest, @NotNull Long orgId) throws ServiceException, SQLException, WorkflowException {
         Objects.requireNonNull(sealRequest, "Cannot get signunits for seal config TO. SealRequest is null.");
@@ -84,12 +84,12 @@ public class SoftSignUnitService2 {
         if (sealRequest.getUserIdId() != null) {
             return getSoftSignUnitByUserId(sealRequest.getUserIdId(), orgId);
         }
-        throw new ConfigLoadException2("Cannot load the signunit. Neither a sigunit ID nor a sigCert userIdId was specified by seal config.");
+        throw new ConfigLoadException("Cannot load the signunit. Neither a sigunit ID nor a sigCert userIdId was specified by seal config.");
     }
 
     @NotNull
     public SoftSignUnit getSoftSignUnitById(@NotNull Long softSignUnitId, @NotNull Long orgId) throws SQLException, ServiceException, WorkflowException {
-        return (SoftSignUnit) dataService.getById(softSignUnitId, orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, this.connection);
+        return (SoftSignUnit) dataService.getConfigById(softSignUnitId, orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, this.connection);
     }
 
     /**
@@ -102,7 +102,7 @@ public class SoftSignUnitService2 {
         searchPattern.setUserIdId(userIdId);
         searchPattern.setOrgId(orgId);
         searchPattern.setActive(Boolean.TRUE);
-        SoftSignUnit softSignUnit = CollectionUtil.getFirst(dataService.find(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, searchPattern, this.connection));
+        SoftSignUnit softSignUnit = CollectionUtil.getFirst(dataService.listConfigsByPattern(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, searchPattern, this.connection));
 
         if (softSignUnit == null) {
             throw new ArchiveStateException("Could not load the softsignunit for userIdId '" + userIdId + "'.");
@@ -123,7 +123,7 @@ public class SoftSignUnitService2 {
         searchPattern.setSelection(selection);
         searchPattern.setId(softSignUnitId);
 
-        SoftSignUnit softSignUnit = dataService.findOne(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, searchPattern, this.connection);
+        SoftSignUnit softSignUnit = dataService.findConfigByPattern(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, searchPattern, this.connection);
 
         if (softSignUnit == null) {
             throw new WorkflowException("Could not load the softsignunit for userIdId '" + softSignUnitId + "' to get the certificate.");
@@ -143,7 +143,7 @@ public class SoftSignUnitService2 {
         SoftSignUnit filter = new SoftSignUnit();
         filter.setName(name);
         filter.setOrgId(orgId);
-        return dataService.find(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, filter, this.connection);
+        return dataService.listConfigsByPattern(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, filter, this.connection);
     }
 
     @NotNull
@@ -154,7 +154,7 @@ public class SoftSignUnitService2 {
         criteria.setOrgId(orgId);
         criteria.setEntityType(entityType);
         criteria.setActive(Boolean.TRUE);
-        return dataService.find(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, criteria, this.connection);
+        return dataService.listConfigsByPattern(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, criteria, this.connection);
     }
 
     /**
@@ -170,9 +170,9 @@ public class SoftSignUnitService2 {
      */
     public List<SoftSignUnit> getSoftSignUnitsForUser(@NotNull Long currentUserId, @NotNull Long orgId,
                                                       @Nullable Boolean isActive) throws SQLException, ServiceException, WorkflowException {
-        return this.dataService.queryListInOrg(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
+        return this.dataService.listConfigs(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
             try {
-                return getSoftSignUnitDao().findForUser(false, currentUserId, null, org.getOrgId(),
+                return getSoftSignUnitDao().findSoftSignUnits(false, currentUserId, null, org.getOrgId(),
                         true, true, isActive, connection);
             } catch (SQLException | ServiceException e) {
                 throw new ArchiveStateException("Could not get active softsign units for user '" + currentUserId + "' and org '" + org.getOrgId() + "'.", e);
@@ -185,9 +185,9 @@ public class SoftSignUnitService2 {
      * and isActive null.
      */
     public List<SoftSignUnit> getSoftSignUnitsIncludingInactive(@NotNull Long currentUserId, @NotNull Long orgId) throws SQLException, ServiceException, WorkflowException {
-        return dataService.queryListInOrg(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
+        return dataService.listConfigs(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
             try {
-                return getSoftSignUnitDao().findForUser(false, currentUserId, null, org.getOrgId(),
+                return getSoftSignUnitDao().findSoftSignUnits(false, currentUserId, null, org.getOrgId(),
                         false, false, null, connection);
             } catch (SQLException | ServiceException e) {
                 throw new ArchiveStateException("Could not get softsign units for user '" + currentUserId + "' and org '" + org.getOrgId() + "'.", e);
@@ -202,9 +202,9 @@ public class SoftSignUnitService2 {
     public List<SoftSignUnit> getSoftSignUnitsForUserOrGroup(@Nullable Long currentUserId, @Nullable Long currentGroupId,
                                                              @NotNull Long orgId, @Nullable Boolean isActive) throws SQLException, ServiceException, WorkflowException {
 
-        return this.dataService.queryListInOrg(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
+        return this.dataService.listConfigs(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
             try {
-                return getSoftSignUnitDao().findForUser(true, currentUserId, currentGroupId, org.getOrgId(),
+                return getSoftSignUnitDao().findSoftSignUnits(true, currentUserId, currentGroupId, org.getOrgId(),
                         true, true, isActive, connection);
             } catch (SQLException | ServiceException e) {
                 throw new ArchiveStateException("Could not get any softsign units for user '" + currentUserId
@@ -215,7 +215,7 @@ public class SoftSignUnitService2 {
 
     public void removeSoftSignUnit(@NotNull Long id, @NotNull Long orgId) throws ConfigException, ServiceException, SQLException, WorkflowException {
 
-        this.dataService.runInOrg(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG,
+        this.dataService.deleteConfigs(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG,
                 (ValueConsumer<OrgIdWrapper>) org -> {
                     try {
                         getSoftSignUnitDao().remove(id, connection);
@@ -245,7 +245,7 @@ public class SoftSignUnitService2 {
 
         getSoftSignUnitDao().applyActivationDate(newData, activate, currentlyActive);
 
-        dataService.updateById(orgId, id, newData, ConfigType.SOFT_SIGNUNIT_CONFIG, connection);
+        dataService.updateConfigById(orgId, id, newData, ConfigType.SOFT_SIGNUNIT_CONFIG, connection);
     }
 
     /**
@@ -261,7 +261,7 @@ public class SoftSignUnitService2 {
             return Collections.emptyList();
         }
 
-        return dataService.queryListInOrg(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
+        return dataService.listConfigs(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
             softSignUnitListPattern.setOrgId(org.getOrgId());
 
             try {
@@ -285,12 +285,12 @@ public class SoftSignUnitService2 {
             return 0;
         }
 
-        return dataService.countInOrg(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
+        return dataService.getLongValue(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
             softSignUnitListPattern.setOrgId(org.getOrgId());
 
             try {
                 return DaoFactory.getDao(SoftSignUnitIdProfDao.class).
-                        countByPattern(softSignUnitListPattern, connection);
+                        count(softSignUnitListPattern, connection);
             } catch (SQLException e) {
                 throw new ArchiveStateException("Could not get number of softsign units in org '" + org.getOrgId() + "'.", e);
             }
@@ -308,7 +308,7 @@ public class SoftSignUnitService2 {
                                                            @NotNull Long orgId2) throws ServiceException, SQLException {
         Objects.requireNonNull(orgId2, "Cannot build soft sign unit list pattern. OrgId is null.");
 
-        return dataService.callInOrg(orgId2, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
+        return dataService.getConfigValue(orgId2, ConfigType.SOFT_SIGNUNIT_CONFIG, org -> {
             try {
                 return
                         buildSoftSignUnitIdProf(forUserId, inEverySection, skipSorting, distinct,
@@ -497,6 +497,6 @@ public class SoftSignUnitService2 {
      */
     public long deleteSoftSignUnitsInOrg(@NotNull Long orgId) throws ServiceException, SQLException {
         Objects.requireNonNull(orgId, "Cannot delete soft sign units in org. OrgId is null.");
-        return dataService.deleteConfigs(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, connection);
+        return dataService.deleteAllForOrg(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, connection);
     }
 }

@@ -38,7 +38,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
 
         if (!hasPermission("welroren.secsignid.rest.v2.StripeConfiguration.getSettings")) {
             throw new WorkflowException(
-                    "User " + CurrentUser.getUserName() + " is not allowed to get the Stripe settings",
+                    "User " + session.getUserName() + " is not allowed to get the Stripe settings",
                     403);
         }
         // Only the host organization's configuration is read. A null result means no configuration
@@ -110,7 +110,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
             throw new WorkflowException("Payment not enabled on the server.", 503);
         }
         if (!hasPermission("welroren.secsignid.rest.v2.StripeConfiguration.changeSettings")) {
-            throw new WorkflowException("User " + CurrentUser
+            throw new WorkflowException("User " + session
                     .getUserName() + " is not allowed " + "to change the Stripe settings", 403);
         }
         final String stripeApiKeyTest = getParameter(
@@ -224,7 +224,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
             throw new WorkflowException("Payment not enabled on the server.", 503);
         }
         if (!hasPermission("welroren.secsignid.rest.v2.StripeConfiguration.changeSettings")) {
-            throw new WorkflowException("User " + CurrentUser
+            throw new WorkflowException("User " + session
                     .getUserName() + " is not allowed " + "to change the Stripe settings", 403);
         }
         // The first path element picks the environment, ignoring case: "live" deletes with true

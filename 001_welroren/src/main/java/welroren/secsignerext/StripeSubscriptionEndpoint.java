@@ -53,7 +53,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             // for Customers this will give the status of their sub.
             try {
                 StripeSub stripeSubscription = ServiceLocator.getInstance().getStripeSubRepository()
-                        .findByUserId(CurrentUser.getUser().getId());
+                        .findByUserId(session.getUserId().getId());
                 if (stripeSubscription != null) {
                     // responseData is replaced by the details map, so buildPage finds "stripesub"
                     // there. When the user has no subscription, "nosub" is set instead.
@@ -98,7 +98,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
                                                                              ServiceException,
                                                                              WorkflowException {
         if (!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions")) {
-            throw new WorkflowException("User " + CurrentUser.getUserName() + " is not allowed to update the Stripe sub", 403);
+            throw new WorkflowException("User " + session.getUserName() + " is not allowed to update the Stripe sub", 403);
         }
 
         // Anything other than exactly one path element (the subscription id) is ignored without an
@@ -121,7 +121,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
                                                                                 ServiceException,
                                                                                 WorkflowException {
         if (!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.deleteTransactions")) {
-            throw new WorkflowException("User " + CurrentUser.getUserName() + " is not"
+            throw new WorkflowException("User " + session.getUserName() + " is not"
                     + " allowed to delete the Stripe transactions", 403);
         }
         // Orgs whose subscriptions may be deleted: the sub orgs and the host org
@@ -189,7 +189,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         // The permission is checked again here, so this method also refuses callers that doGet
         // would route elsewhere.
         if (!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions")) {
-            throw new WorkflowException("User '" + CurrentUser
+            throw new WorkflowException("User '" + session
                     .getUserName() + "' is not allowed to " + "get list of stripe subscriptions.", 403);
         }
         Logger.debug("Get the list of Stripe Subscriptions.");

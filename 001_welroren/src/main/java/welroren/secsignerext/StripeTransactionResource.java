@@ -102,7 +102,7 @@ public class StripeTransactionResource extends LoginStepBase
 		// the transaction ID, triggers a recheck; other paths return without doing anything.
 		if (!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions"))
 		{
-			throw new WorkflowException("User " + CurrentUser.getName() + " is not allowed to update the Stripe transactions", 403);
+			throw new WorkflowException("User " + session.getUserName() + " is not allowed to update the Stripe transactions", 403);
 		}
 		
 		if (getPathSegmentCount() ==  1)
@@ -123,7 +123,7 @@ public class StripeTransactionResource extends LoginStepBase
 	{
 		if (!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.deleteTransactions"))
 		{
-			throw new WorkflowException("User " + CurrentUser.getName() + " is not allowed to delete the Stripe transactions", 403);
+			throw new WorkflowException("User " + session.getUserName() + " is not allowed to delete the Stripe transactions", 403);
 		}
 		
 		// The DAO receives the host org plus all its child orgs as the orgs to delete within.
@@ -177,7 +177,7 @@ public class StripeTransactionResource extends LoginStepBase
 	{
 		// Lists only completed transactions of the logged-in user within the host org. Keys are
 		// transaction IDs, kept by LinkedHashMap in the order the DAO returns them.
-		final Long useridid = CurrentUser.getUser().getId();
+		final Long useridid = session.getUserId().getId();
 		Objects.requireNonNull(useridid, "UserIdId is null");
 		Logger.info("Get the list of Stripe Transactions for userIdId " + useridid);
 
@@ -245,7 +245,7 @@ public class StripeTransactionResource extends LoginStepBase
 		// Without the getTransactions permission the search fails with 403 before any query runs.
 		if (!hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions"))
 		{
-			throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to get list of stripe transactions.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get list of stripe transactions.", 403);
 		}
 		Logger.info("Get the list of Stripe Transactions.");
 		

@@ -49,7 +49,7 @@ public class TenantConfigService {
     try {
       // Query by example with only the tenant id set, so every entry of the tenant matches
       // regardless of name.
-      return tenantConfigService().find(query, connection);
+      return tenantConfigService().findByExample(query, connection);
     } catch (SQLException e) {
       throw new WorkflowException("Cannot load the tenant config list for tenant with ID '" + tenantId + "': " + e.getMessage(), e);
     }
@@ -67,7 +67,7 @@ public class TenantConfigService {
     Objects.requireNonNull(settingName, "Cannot get tenant config. Tenant name is null.");
     Objects.requireNonNull(tenantId, "Cannot get tenant config. TenantId is null.");
 
-    return findTenantConfig(settingName.getKey(), tenantId);
+    return findTenantConfig(settingName.getName(), tenantId);
   }
 
   /**
@@ -82,7 +82,7 @@ public class TenantConfigService {
     Objects.requireNonNull(organisationAttribute, "Cannot get tenant config. Tenant org attribute name is null.");
     Objects.requireNonNull(tenantId, "Cannot get tenant config. TenantId is null.");
 
-    return findTenantConfig(organisationAttribute.getKey(), tenantId);
+    return findTenantConfig(organisationAttribute.getName(), tenantId);
   }
 
   /**
@@ -97,7 +97,7 @@ public class TenantConfigService {
     Objects.requireNonNull(organisationTspAttribute, "Cannot get tenant config. Tenant org tsp attribute name is null.");
     Objects.requireNonNull(tenantId, "Cannot get tenant config. TenantId is null.");
 
-    return findTenantConfig(organisationTspAttribute.getKey(), tenantId);
+    return findTenantConfig(organisationTspAttribute.getName(), tenantId);
   }
 
   /**
@@ -114,7 +114,7 @@ public class TenantConfigService {
     tenantConfig.setName(configName);
     try {
       // Matches on tenant id and name. If several rows match, the first one is used.
-      return CollectionUtil.getFirst(tenantConfigService().find(tenantConfig, connection));
+      return CollectionUtil.getFirst(tenantConfigService().findByExample(tenantConfig, connection));
     } catch (SQLException e) {
       throw new WorkflowException("Cannot load the tenant config '" + configName + "' for tenant with ID '" + tenantId + "': " + e.getMessage(),
           e);
@@ -242,8 +242,7 @@ public class TenantConfigService {
     if (!OrgManager.isTenant(tenantId, connection)) {
       throw new ArchiveConfigException("Cannot access tenant admin attributes. Tenant ID '" + tenantId + "' is not a tenant.");
     }
-    // Admin attributes are stored under getName(), while the other attribute groups use getKey().
-    // Reads and writes must use the same one.
+    // Every attribute group is stored under getName().
     return findTenantConfig(attribute.getName(), tenantId);
   }
 
@@ -292,11 +291,11 @@ public class TenantConfigService {
 
     Date timeModified = new Date();
     // Every admin attribute is rewritten. The request value is turned into a string by
-    // BooleanUtil.toStringValue, and a null result removes the entry.
+    // BooleanUtil.convert, and a null result removes the entry.
     for (TenantAdminAttribute key : TenantAdminAttribute.values()) {
       // any attribute settings update should also delete the existing configuration first
       // and then insert the new value
-      saveTenantConfig(key.getName(), BooleanUtil.toStringValue(tenantData.get(key.getName())), tenantId, userId, timeModified);
+      saveTenantConfig(key.getName(), BooleanUtil.convert(tenantData.get(key.getName()), String.class), tenantId, userId, timeModified);
     }
   }
 
@@ -421,26 +420,26 @@ public class TenantConfigService {
     Objects.requireNonNull(qSealIdSgnUnitId, "Cannot save qSealId signunitid. qSealIdSgnUnitId is null.");
     Objects.requireNonNull(tenantId, "Cannot save qSealId signunitid. TenantId is null.");
     // Stored as decimal text, for example 42 becomes "42". It is read back through
-    // BooleanUtil.toLong.
+    // BooleanUtil.convert.
     saveTenantConfig("QSEALID_SIGNUNIT_ID", qSealIdSgnUnitId.toString(), tenantId, null, new Date());
   }
 
   public Long getQSealIdSignUnitId(@NotNull Long tenantId) throws WorkflowException {
     Objects.requireNonNull(tenantId, "Cannot get qSealId signunitid. TenantId is null.");
     var tenantConfig = findTenantConfig("QSEALID_SIGNUNIT_ID", tenantId);
-    return tenantConfig != null ? BooleanUtil.toLong(tenantConfig.getValue()) : null;
+    return tenantConfig != null ? BooleanUtil.convert(tenantConfig.getValue(), Long.class) : null;
   }
 
   /**
    * A null id never matches and skips the database lookup. Otherwise the Long is compared with the
-   * stored value converted by BooleanUtil.toLong.
+   * stored value converted by BooleanUtil.convert.
    */
   public boolean isQSealIdSignUnitIdMatch(Long qSealIdSgnUnitId, @NotNull Long tenantId) throws WorkflowException {
     if (qSealIdSgnUnitId == null) {
       return false;
     }
     var tenantConfig = findTenantConfig("QSEALID_SIGNUNIT_ID", tenantId);
-    return tenantConfig != null && qSealIdSgnUnitId.equals(BooleanUtil.toLong(tenantConfig.getValue()));
+    return tenantConfig != null && qSealIdSgnUnitId.equals(BooleanUtil.convert(tenantConfig.getValue(), Long.class));
   }
 
   public void deleteQSealIdSignUnitId(@NotNull Long tenantId) throws WorkflowException {

@@ -1,8 +1,10 @@
 package welroren.secsignerext;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -34,8 +36,8 @@ public class TenantInheritedConfigTO extends TransferObject implements Identifia
 	public static TenantInheritedConfigTO create(@NotNull Long orgId, @NotNull String configName, Map<String, Object> map)
 	{
 		// A missing "inheritancetype" defaults to 1.
-		Long inheritType = BooleanUtil.orElseGet(MapFieldAccessor.getLong(map, new String[] {"inheritancetype"}), () -> 1L);
-		return new TenantInheritedConfigTO(orgId, configName, inheritType, MapFieldAccessor.getBoolean(map, "visible"), MapFieldAccessor.getBoolean(map, "editable"));
+		Long inheritType = BooleanUtil.orElseGet(MapUtil.getLong(map, new String[] {"inheritancetype"}), () -> 1L);
+		return new TenantInheritedConfigTO(orgId, configName, inheritType, MapUtil.getBoolean(map, "visible"), MapUtil.getBoolean(map, "editable"));
 	}
 
 	@NotNull
@@ -55,18 +57,18 @@ public class TenantInheritedConfigTO extends TransferObject implements Identifia
 		ConfigType type = ConfigType.fromName(configName);
 
 		AbstractConfigType cType = OrgTenantHelper.getEntityCache(type);
-		this.required = cType.isRequired();
-		this.allowOverride = cType.isOverridable();
-		this.inheritable = cType.isInheritable();
-		this.lockedValue = cType.isLocked();
-		this.hidden = cType.isHidden();
-		this.readOnly = cType.isReadOnly();
-		this.configKind = type.getCode();
-		this.configPath = type.getExtraCodes();
+		this.required = cType.isDefaultConfig();
+		this.allowOverride = cType.supportsInheritedWrite();
+		this.inheritable = cType.supportsInheritedRead();
+		this.lockedValue = cType.isSpecial();
+		this.hidden = cType.isAdvancedConfig();
+		this.readOnly = !cType.supportsInheritedWrite();
+		this.configKind = type.getDisplayName();
+		this.configPath = Arrays.stream(cType.getTenantTypes()).map(ConfigType::getDisplayName).collect(Collectors.toList());
 		this.configOrdinal = type.ordinal();
 		
 		// not inheritable configs always use inheritance type 1
-		if (!cType.isInheritable())
+		if (!cType.supportsInheritedRead())
 		{
 			this.inheritanceType = 1L;
 		}

@@ -40,6 +40,11 @@ public class UploadedFile implements Comparable<UploadedFile>{
 
     private boolean required;
 
+    /**
+     * The character set of the content, as named by a response's Content-Type (may be <code>null</code>).
+     */
+    private String charset;
+
     public UploadedFile(
             byte[] content,
             Long ownerId,
@@ -106,6 +111,14 @@ public class UploadedFile implements Comparable<UploadedFile>{
      * Retrieves the file name of this file.
      * @return the file name or <code>null</code>.
      */
+    public String getCharset() {
+        return charset;
+    }
+
+    public void setCharset(String charset) {
+        this.charset = charset;
+    }
+
     public String getFileName() {
         return fileName;
     }

@@ -1,18 +1,77 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.bo.OrgConfig;
 
 /**
- * The URLs and URL keys of organisations.
+ * The URLs and URL keys of organisations, and the data access for their OrgConfig rows (base URL
+ * and user name uniqueness across tenants). Base URLs are cached by organisation.
  */
-public final class UrlUtils {
+public final class UrlUtils extends AbstractDao<OrgConfig> {
 
-	private UrlUtils() {
+	private static final Map<Long, String> baseUrls = new ConcurrentHashMap<>();
+
+	public UrlUtils(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
+		super(requestContext, dbSessionConfig);
+	}
+
+	@Override
+	protected OrgConfig newEntity() {
+		return new OrgConfig();
 	}
 
 	/** @return the key that names the organisation in URLs and caches: "org" and its ID */
 	@NotNull
 	public static String orgKey(@NotNull Long orgId) {
 		return "org" + orgId;
+	}
+
+	@Override
+	public long delete(@NotNull OrgConfig filter, @NotNull Connection con) throws SQLException, ServiceException {
+		baseUrls.clear();
+		return super.delete(filter, con);
+	}
+
+	/** @return the config of the organisation, null if it has none */
+	@Nullable
+	public OrgConfig loadByOrgId(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		OrgConfig filter = new OrgConfig();
+		filter.setOrgId(orgId);
+		List<OrgConfig> found = findByExample(filter, con);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** @return the base URL of the organisation without a trailing slash, null if it has none */
+	@Nullable
+	public static String getBaseUrl(@NotNull Long orgId) {
+		String url = baseUrls.get(orgId);
+		if (url != null) {
+			return url;
+		}
+		RequestContext context = RequestContext.getCurrent();
+		Connection con = null;
+		try {
+			con = context.openConnection();
+			OrgConfig config = DaoFactory.getDao(UrlUtils.class).loadByOrgId(orgId, con);
+			if (config == null || config.getBaseUrl() == null) {
+				return null;
+			}
+			url = config.getBaseUrl().replaceAll("/+$", "");
+			baseUrls.put(orgId, url);
+			return url;
+		} catch (SQLException e) {
+			Logger.error(e);
+			return null;
+		} finally {
+			context.closeConnection(con);
+		}
 	}
 }

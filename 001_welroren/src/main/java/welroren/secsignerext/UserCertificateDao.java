@@ -4,7 +4,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+
+import org.jetbrains.annotations.Nullable;
 
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
@@ -42,6 +45,17 @@ public class UserCertificateDao extends AbstractDao<UserCertificate> {
 			throw new ServiceException("Cannot look up the user IDs of the certificate of " + label + ": " + e.getMessage(), e);
 		}
 		return ids.toArray(new Long[0]);
+	}
+
+	/**
+	 * @param certificateTypeId only certificates of this type, or null for all
+	 * @return the certificates of the user ID
+	 */
+	public List<UserCertificate> findCertificates(Connection con, Long userIdId, @Nullable Long certificateTypeId) throws SQLException {
+		UserCertificate filter = new UserCertificate();
+		filter.setUserIdId(userIdId);
+		filter.setCertificateTypeId(certificateTypeId);
+		return findByExample(filter, con);
 	}
 
 	@Override

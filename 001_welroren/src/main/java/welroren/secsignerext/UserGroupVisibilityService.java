@@ -31,7 +31,7 @@ public class UserGroupVisibilityService {
   public static void invalidateOrgCaches(@NotNull Long orgId) {
     // A tenant id yields only itself, while an org yields itself and its children, so invalidating
     // an org also clears its tenants.
-    OrgTenantHelper.getOrgAndTenantIds(orgId).forEach(CacheManager.getInstance()::invalidate);
+    OrgTenantHelper.getOrgAndTenantIds(orgId).forEach(CacheManager.getInstance()::evictOrgCaches);
   }
 
   private final boolean isGroupVisible(Group ug, @NotNull Long orgId) {

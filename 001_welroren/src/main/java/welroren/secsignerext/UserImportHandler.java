@@ -139,7 +139,7 @@ public class UserImportHandler extends LoginStepBase {
 
     private final void importFromCsv(RequestContext ctx, Connection conn) throws WorkflowException {
         if (!hasPermission("welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile")) {
-            throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to import users from a csv file.", 403);
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to import users from a csv file.", 403);
         }
 
         HttpRequest3 request = getRequest();
@@ -183,7 +183,7 @@ public class UserImportHandler extends LoginStepBase {
     @SuppressWarnings("unchecked")
     private final void importFromLdap(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
         if (!hasPermission("welroren.secsignid.rest.v1.Enrollment.importUserFromLDAPDirectory")) {
-            throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to import users from a ldap or active directory.", 403);
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to import users from a ldap or active directory.", 403);
         }
 
         String id = getParameter("ldapdir");

@@ -103,7 +103,7 @@ public class UserProfileResource extends LoginStepBase {
         if (!this.hasPermission(
                 "welroren.secsignid.rest.v1.UserProfile.getProfileAttributes")) {
             throw new WorkflowException("User '"
-                    + CurrentUser.getDisplayName()
+                    + session.getUserName()
                     + "' is not allowed to get profile attributes.", 403);
         }
         final Map<String, Object> map = new LinkedHashMap<String, Object>();
@@ -165,14 +165,14 @@ public class UserProfileResource extends LoginStepBase {
                 new UserRole[] { UserRole.IDENT_SERVICE_WORKER })
                 && Long.valueOf(7L).equals(status.getUserStatusTypeId());
         // The login is compared case-insensitively, so a user may always read their own profile.
-        if (!(secSignId.equalsIgnoreCase(CurrentUser.getLogin())
+        if (!(secSignId.equalsIgnoreCase(session.getLoginName())
                 || this.hasPermission(
                         "welroren.secsignid.rest.v1.SecSignId.getUserDetails")
                 || this.hasPermission(
                         "welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile")
                 || serviceWorkerPerm)) {
             throw new WorkflowException("User '"
-                    + CurrentUser.getDisplayName()
+                    + session.getUserName()
                     + "' is not allowed to get (external) profile of a user.",
                     403);
         }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -156,19 +157,19 @@ public class WebformTemplateMapper {
     }
 
     private static void clearBlankTemplateId(Map<String, Object> dto, WebformTemplateDto templateDto) {
-        if (StringUtils.isBlank(java.util.Objects.toString(dto.get("id"), null))) {
+        if (StringUtils.isBlank(Objects.toString(dto.get("id"), null))) {
             templateDto.setExternalId((String) null);
         }
     }
 
     private static void clearBlankItemId(Map<String, Object> dto, FormItemData item) {
-        if (StringUtils.isBlank(java.util.Objects.toString(dto.get("id"), null))) {
+        if (StringUtils.isBlank(Objects.toString(dto.get("id"), null))) {
             item.setExternalId((String) null);
         }
     }
 
     private static void clearBlankOptionId(Map<String, Object> dto, FormItemOptionData option) {
-        if (StringUtils.isBlank(java.util.Objects.toString(dto.get("id"), null))) {
+        if (StringUtils.isBlank(Objects.toString(dto.get("id"), null))) {
             option.setExternalId((String) null);
         }
     }

@@ -38,9 +38,9 @@ public class WflMetaDataTypeService {
         var defaultDataType = new WflMetaDataType();
         defaultDataType.setOrgId(orgId);
         defaultDataType.setShortName(shortName);
-        defaultDataType.setCreationDate(new Date());
+        defaultDataType.setDateCreated(new Date());
         defaultDataType.setMetaDataTypeIndex(0);
-        defaultDataType.setDatatype(AttributeDatatype.DEFAULT);
+        defaultDataType.setDataTypeId(AttributeDatatype.DEFAULT);
         defaultDataType.setActive(false);
         defaultDataType.setIsRequired(false);
         defaultDataType.setIsRequiredInAPI(false);
@@ -59,7 +59,7 @@ public class WflMetaDataTypeService {
         try {
             // The datatype entry is replaced by its name. If the name lookup fails, the error is
             // logged and the map keeps the value toMap put there.
-            dataTypeMap.put("datatype", AttributeDatatype.nameOf(dataType.getDatatype()));
+            dataTypeMap.put("datatype", AttributeDatatype.nameOf(dataType.getDataTypeId()));
         } catch (ServiceException e) {
             Logger.error(e);
         }
@@ -78,8 +78,8 @@ public class WflMetaDataTypeService {
      * @return WflMetaDataType DAO
      */
     @NotNull
-    private WflMetaDataTypeDao getMetaDataTypeDao() {
-        return (WflMetaDataTypeDao) OrgConfigService.repositoryOf(WflMetaDataType.class);
+    private AbstractDao<WflMetaDataType> getMetaDataTypeDao() {
+        return OrgConfigService.repositoryOf(WflMetaDataType.class);
     }
 
 
@@ -186,14 +186,14 @@ public class WflMetaDataTypeService {
 
         // Set all references to that metadata type to null.
         var originPattern = new WorkflPfMetaData();
-        originPattern.setNullColumns("wflMetaDataTypeId");
+        originPattern.setNullColumns("metaDataTypeId");
 
         var referencePattern = new WorkflPfMetaData();
-        referencePattern.setWflMetaDataTypeId(metaDataType.getId());
+        referencePattern.setMetaDataTypeId(metaDataType.getId());
 
         try {
             DaoFactory.getDao(MetaDataDeleter.class)
-                    .updateByPattern(originPattern, referencePattern, this.connection);
+                    .update(originPattern, referencePattern, this.connection);
         } catch (ValidationException e) {
             throw new ServiceException(
                     "Cannot update and set references to null in WorkflPfMetaData "
@@ -235,7 +235,7 @@ public class WflMetaDataTypeService {
             dateSet.setNullColumns("workflowcontextid");
 
             try {
-                this.getMetaDataTypeDao().updateByPattern(dateSet, matchPattern, this.connection);
+                this.getMetaDataTypeDao().update(dateSet, matchPattern, this.connection);
             } catch (ServiceException | SQLException | ValidationException e) {
                 throw new ConfigUpdateException("Cannot update metadata type config: "
                         + e.getMessage(), e);

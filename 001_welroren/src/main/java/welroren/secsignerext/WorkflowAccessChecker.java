@@ -138,7 +138,7 @@ public class WorkflowAccessChecker {
         // accepted.
         if ((dataPermission != null) && !rightsService.hasUserDataAccess(dataPermission, username, orgId)) {
             Logger.debug(() -> "Found user '"+ username +"' but the user does not have data access permissions for the action '"+
-            ActionCodeUtil.getActionLabel(action) +"'.");
+            ActionCodeUtil.getActionTypeName(action) +"'.");
             return false;
         }
 
@@ -163,7 +163,7 @@ public class WorkflowAccessChecker {
         // As for users, a null permission name accepts the group.
         if ((dataPermission != null) && !rightsService.hasGroupDataAccess(dataPermission, groupName, orgId)) {
             Logger.debug(() -> "Found group '"+ groupName +"' but the user does not have data access permissions for the action '"+
-            ActionCodeUtil.getActionLabel(action) +"'.");
+            ActionCodeUtil.getActionTypeName(action) +"'.");
             return false;
         }
 
@@ -212,7 +212,7 @@ public class WorkflowAccessChecker {
             if (!checkUserDataAccess(action, userName, orgId)) {
                 Logger.debug(() -> "Found user '" + userName + "' in contact directory group id '" +
                         contactDirectoryGroupId + "' but the user does not have data access permissions for the action '" +
-                        ActionCodeUtil.getActionLabel(action) + "'.");
+                        ActionCodeUtil.getActionTypeName(action) + "'.");
                 return new Pair<>(Boolean.FALSE, userName);
             }
         }
@@ -275,7 +275,7 @@ public class WorkflowAccessChecker {
      *   otherwise {@code false}
      **/
     public boolean isPortfolioReviewer(@Nullable WorkflPortfolio portfolio) {
-        if (portfolio != null && !isExternalSession()) {
+        if (portfolio != null && !BaseSession.isExternalSession(session)) {
             return isUserPortfolioReviewer(portfolio.getId());
         }
         // use false as default
@@ -325,7 +325,7 @@ public class WorkflowAccessChecker {
      **/
     boolean isPortfolioManagerOrObserver(@Nullable WorkflPortfolio portfolio, boolean checkManager, boolean checkObserver)
             throws SQLException, ServiceException, WorkflowException {
-        if (portfolio == null || isExternalSession()) {
+        if (portfolio == null || BaseSession.isExternalSession(session)) {
             return false;
         }
 
@@ -522,7 +522,7 @@ public class WorkflowAccessChecker {
         // Taken from the session type, not from the portfolio.
         boolean isExternalSigner = session.getType() == 10;
         boolean isReviewer = isUserPortfolioReviewer(portfolioId);
-        boolean isExternal = isExternalSession();
+        boolean isExternal = BaseSession.isExternalSession(session);
 
         // Being the creator alone does not pass this gate, so a creator with none of these
         // relations gets the 403 below. An external session always passes. The group check runs
@@ -922,7 +922,7 @@ public class WorkflowAccessChecker {
 
             // For an external session the stored starter is compared with the session hash key. If
             // that does not match, the effective starter is still compared with the user ID.
-            if (isExternalSession() && BooleanUtil.isEqual(portfolio.getStartedBy(), session.getHashKey())) {
+            if (BaseSession.isExternalSession(session) && BooleanUtil.isEqual(portfolio.getStartedBy(), session.getHashKey())) {
                 // the external user has started the workflow
                 return cache.put(sessionCacheKey, Boolean.TRUE);
             }
@@ -962,7 +962,7 @@ public class WorkflowAccessChecker {
 
             // The stored creator is compared with the hash key for external sessions. When the
             // hash key does not match, it falls through to the user ID comparison.
-            if (isExternalSession() && BooleanUtil.isEqual(portfolio.getCreatedBy(), session.getHashKey())) {
+            if (BaseSession.isExternalSession(session) && BooleanUtil.isEqual(portfolio.getCreatedBy(), session.getHashKey())) {
                 // the external user has created the workflow
                 return cache.put(sessionCacheKey, Boolean.TRUE);
             }

@@ -29,10 +29,10 @@ public class WorkflowActionOptionResolver
 	 * an Error, so catch blocks for Exception do not handle it.
 	 */
 	@NotNull
-	public Long getActionTypeId(@NotNull Long orgId) throws LookupException
+	public Long getActionTypeId(@NotNull Long orgId) throws SecSignException
 	{
 		Objects.requireNonNull(orgId, "Can't get WorkflActionTypeId because workflowActionId is null");
-		List<WflActionOption> typeIds = ActionTypeDao.filterOptions(getActionOptions(orgId));
+		List<WflActionOption> typeIds = ActionTypeDao.distinctActions(getActionOptions(orgId));
 		
 		if (typeIds.isEmpty())
 			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + orgId + ". This should not happen -> DB is inconsistent.");
@@ -42,7 +42,7 @@ public class WorkflowActionOptionResolver
 		
 		Long id = typeIds.get(0).getWflActionTypeId();
 		
-		Logger.debug("Received ActionTypeId " + ActionCodeUtil.describe(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
+		Logger.debug("Received ActionTypeId " + ActionCodeUtil.getActionTypeName(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
 		
 		return id;
 	}
@@ -68,7 +68,7 @@ public class WorkflowActionOptionResolver
 	}
 	
 	@NotNull
-	public List<WflActionOption> getActionOptions(@NotNull Long orgId) throws LookupException
+	public List<WflActionOption> getActionOptions(@NotNull Long orgId) throws SecSignException
 	{
 		Objects.requireNonNull(orgId, "Can't get WflActionOptions For WorkflowAction because workflowActionId is null");
 		WflActionOption sample = new WflActionOption();
@@ -80,7 +80,7 @@ public class WorkflowActionOptionResolver
 	}
 	
 	@NotNull
-	public Long getAccessTypeId(@NotNull Long orgId) throws LookupException
+	public Long getAccessTypeId(@NotNull Long orgId) throws SecSignException
 	{
 		Objects.requireNonNull(orgId, "Can't get WorkflAccessTypeId because workflowActionId is null");
 		// Options are reduced to their distinct access type ids, so several options sharing one
@@ -98,17 +98,17 @@ public class WorkflowActionOptionResolver
 		
 		Long id = accessTypeIds.get(0);
 		
-		Logger.debug("Received AccessTypeId " + ActionTypeNames.nameOf(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
+		Logger.debug("Received AccessTypeId " + ActionTypeNames.getName(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
 		
 		return id;
 	}
 	
 	@NotNull
-	public Long getSigApprovalTypeId(@NotNull Long orgId) throws LookupException
+	public Long getSigApprovalTypeId(@NotNull Long orgId) throws SecSignException
 	{
 		Objects.requireNonNull(orgId, "Can't get WorkflSigApprovalType because workflowActionId is null");
 		// Uses the same filtered options as getActionTypeId and applies the same exactly-one rule.
-		List<WflActionOption> sigApprovalIds = ActionTypeDao.filterOptions(getActionOptions(orgId));
+		List<WflActionOption> sigApprovalIds = ActionTypeDao.distinctActions(getActionOptions(orgId));
 		
 		if (sigApprovalIds.isEmpty())
 			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + orgId + ". This should not happen -> DB is inconsistent.");
@@ -118,7 +118,7 @@ public class WorkflowActionOptionResolver
 		
 		Long id = sigApprovalIds.get(0).getSigApprovalId();
 		
-		Logger.debug("Received SigApprovalId " + ActionTypeNames.nameOf(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
+		Logger.debug("Received SigApprovalId " + ActionTypeNames.getName(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
 		
 		return id;
 	}
@@ -127,7 +127,7 @@ public class WorkflowActionOptionResolver
 	 * Zero options throw IllegalAccessError. Otherwise the result is true only for two or more
 	 * options.
 	 */
-	public boolean hasMultipleActionOptions(@NotNull Long orgId) throws LookupException
+	public boolean hasMultipleActionOptions(@NotNull Long orgId) throws SecSignException
 	{
 		Objects.requireNonNull(orgId, "Can't get WflActionOption Count For WorkflowAction because workflowActionId is null");
 		WflActionOption sample = new WflActionOption();

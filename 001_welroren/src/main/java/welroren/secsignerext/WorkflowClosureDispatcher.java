@@ -25,7 +25,7 @@ public class WorkflowClosureDispatcher {
     */
    public void dispatchClosures(@NotNull List<FinishedPortfolio> finishedPortfolios) throws SQLException, ServiceException, WorkflowException {
       // Read once from the context organisation and applied to every portfolio in the list.
-      final WorkflowConf settings = this.configService.getWorkflowConf(this.userContext.getOrgId());
+      final WorkflowConf settings = this.configService.getWorkflowConf(this.userContext.getPort());
       final ClosureDeleter closureDeleter = DaoFactory.getDao(ClosureDeleter.class);
       for (FinishedPortfolio finishedPortfolio : finishedPortfolios) {
          final WorkflPortfolio portfolio = finishedPortfolio.getPortfolio();

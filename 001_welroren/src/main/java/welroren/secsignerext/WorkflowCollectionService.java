@@ -168,7 +168,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
 
                 Logger.info("Sign portfolio with id '" + AbstractDao.describe(portfolio) + "' in step '" +
                         step.getId() + "' in workflow collection with ID '" + collection.getName() +
-                        "' for workflow action '" + ActionCodeUtil.getActionName(actionId.intValue()) + "'.");
+                        "' for workflow action '" + ActionCodeUtil.getActionTypeName(actionId.intValue()) + "'.");
 
                 validateUploadDocuments(portfolio, step, requestContext, connection);
 
@@ -279,7 +279,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                     }
 
                     default:
-                        throw new WorkflowException("Unknown workflow action type " + ActionCodeUtil.getActionName(actionType), 500);
+                        throw new WorkflowException("Unknown workflow action type " + ActionCodeUtil.getActionTypeName(actionType), 500);
                 }
             }
 

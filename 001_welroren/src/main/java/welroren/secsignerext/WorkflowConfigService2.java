@@ -4,9 +4,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -71,6 +73,18 @@ public class WorkflowConfigService2 {
   @Nullable
   public String getSetting(@NotNull String name, @NotNull Long orgId) {
     return getWorkflowConf(orgId).getSetting(name);
+  }
+
+  /** @return the user search sources the organisation enables, as a modifiable set */
+  @NotNull
+  public Set<EntityType> getContactSources(@NotNull Long orgId) {
+    WorkflowConf conf = getWorkflowConf(orgId);
+    Set<EntityType> sources = EnumSet.noneOf(EntityType.class);
+    if (Boolean.TRUE.equals(conf.getUsersearchtenant())) sources.add(EntityType.TENANT);
+    if (Boolean.TRUE.equals(conf.getUsersearchcontinge())) sources.add(EntityType.CONTINGENT);
+    // getAllowSigAccess returns usersearchaddressb
+    if (Boolean.TRUE.equals(conf.getAllowSigAccess())) sources.add(EntityType.ADDRESSBOOK);
+    return sources;
   }
 
   public boolean isForbidSameSignerEnabled(@NotNull Long orgId) {

@@ -24,6 +24,6 @@ public interface WorkflowDocumentAccess {
 * @param options the options
 * @return true, if access is granted
 */
-public boolean checkAccess(final DocumentAccessRequest.Options options)
+public boolean checkAccess(final ArchiveDownloader.ArchiveType options)
  throws WorkflowException;
 }

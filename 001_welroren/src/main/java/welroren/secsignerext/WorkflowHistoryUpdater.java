@@ -155,7 +155,7 @@ public class WorkflowHistoryUpdater {
                     }
 
                     WrflPfStepChange firstChange = new WrflPfStepChange();
-                    PropertyCopier.copyFields(firstStep, firstChange, processedGetterNames);
+                    AbstractDao.copyFields(firstStep, firstChange, processedGetterNames);
                     firstChange.setActionTypeId(this.portfolioStepService.resolveStepId(firstStep.getId()));
                     if (event instanceof WflAccessChange) {
                         Long oldAccessId = ((WflAccessChange) event).getOldAccessId();
@@ -186,7 +186,7 @@ public class WorkflowHistoryUpdater {
                     }
 
                     WrflPfStepChange secondChange = new WrflPfStepChange();
-                    PropertyCopier.copyFields(secondStep, secondChange, processedGetterNames);
+                    AbstractDao.copyFields(secondStep, secondChange, processedGetterNames);
                     secondChange.setActionTypeId(this.portfolioStepService.resolveStepId(secondStep.getId()));
                     Long newActionId;
                     if (event instanceof WflAccessChange) {
@@ -228,7 +228,7 @@ public class WorkflowHistoryUpdater {
                         WorkflowStep newStep = checkSigner.getStep();
                         Long actionTypeId = this.actionOptionResolver.getActionTypeId(newStep.getId());
                         WrflPfStepChange stepChange = new WrflPfStepChange();
-                        PropertyCopier.copyFields(newStep, stepChange, processedGetterNames);
+                        AbstractDao.copyFields(newStep, stepChange, processedGetterNames);
                         stepChange.setModifiedBy(modifiedBy);
                         stepChange.setProcessedAt(processed);
                         stepChange.setWorkflPfStepId(step.getId());
@@ -245,7 +245,7 @@ public class WorkflowHistoryUpdater {
 
                         WorkflStepSigner newSigner = checkSigner.getSigner();
                         WflPfSgnrChange signerChange = new WflPfSgnrChange();
-                        PropertyCopier.copyFields(newSigner, signerChange, signerGetterNames);
+                        AbstractDao.copyFields(newSigner, signerChange, signerGetterNames);
                         signerChange.setActive(Boolean.TRUE);
                         signerChange.setModifiedBy(modifiedBy);
                         signerChange.setProcessedAt(processed);
@@ -273,7 +273,7 @@ public class WorkflowHistoryUpdater {
                             // store them as new change ids.
                             WorkflPfStep oldStep = extEx.getStep();
                             WrflPfStepChange stepChange = new WrflPfStepChange();
-                            PropertyCopier.copyFields(oldStep, stepChange, processedGetterNames);
+                            AbstractDao.copyFields(oldStep, stepChange, processedGetterNames);
                             stepChange.setModifiedBy(modifiedBy);
                             stepChange.setProcessedAt(processed);
                             stepChange.setWorkflPfStepId(step.getId());
@@ -291,7 +291,7 @@ public class WorkflowHistoryUpdater {
 
                             WorkflStepSigner oldSigner = extEx.getSigner();
                             WflPfSgnrChange signerChange = new WflPfSgnrChange();
-                            PropertyCopier.copyFields(oldSigner, signerChange, signerGetterNames);
+                            AbstractDao.copyFields(oldSigner, signerChange, signerGetterNames);
                             signerChange.setActive(Boolean.TRUE);
                             signerChange.setModifiedBy(modifiedBy);
                             signerChange.setProcessedAt(processed);
@@ -315,7 +315,7 @@ public class WorkflowHistoryUpdater {
                         WorkflStepSigner oldSigner = signerStep.getOldSigner();
                         WorkflStepSigner newSigner = signerStep.getNewSigner();
                         WflPfSgnrChange oldChange = new WflPfSgnrChange();
-                        PropertyCopier.copyFields(oldSigner, oldChange, signerGetterNames);
+                        AbstractDao.copyFields(oldSigner, oldChange, signerGetterNames);
                         oldChange.setActive(Boolean.TRUE);
                         oldChange.setModifiedBy(modifiedBy);
                         oldChange.setProcessedAt(processed);
@@ -330,7 +330,7 @@ public class WorkflowHistoryUpdater {
                         }
 
                         WflPfSgnrChange newChange = new WflPfSgnrChange();
-                        PropertyCopier.copyFields(newSigner, newChange, signerGetterNames);
+                        AbstractDao.copyFields(newSigner, newChange, signerGetterNames);
                         newChange.setChangeRefId(oldChange.getId());
                         newChange.setActive(Boolean.TRUE);
                         newChange.setModifiedBy(modifiedBy);
@@ -350,14 +350,14 @@ public class WorkflowHistoryUpdater {
                     } else if (event instanceof SignerDetailsEvent) {
                         SignerDetailsEvent signerDetailsEvent = (SignerDetailsEvent) event;
                         // The three values are copied as given, with no change rows written.
-                        workflHist.setPrimaryValue(signerDetailsEvent.getPrimaryValue());
-                        workflHist.setSecondaryValue(signerDetailsEvent.getSecondaryValue());
-                        workflHist.setTertiaryValue(signerDetailsEvent.getTertiaryValue());
+                        workflHist.setReferenceSource(signerDetailsEvent.getPrimaryValue());
+                        workflHist.setReferenceTarget(signerDetailsEvent.getSecondaryValue());
+                        workflHist.setReferenceValue(signerDetailsEvent.getTertiaryValue());
                     } else if (event instanceof CheckStepDescriptor) {
                         CheckStepDescriptor checkStepDescriptorEvent = (CheckStepDescriptor) event;
-                        workflHist.setPrimaryValue(checkStepDescriptorEvent.getPrimaryValue());
-                        workflHist.setSecondaryValue(checkStepDescriptorEvent.getSecondaryValue());
-                        workflHist.setTertiaryValue(checkStepDescriptorEvent.getTertiaryValue());
+                        workflHist.setReferenceSource(checkStepDescriptorEvent.getPrimaryValue());
+                        workflHist.setReferenceTarget(checkStepDescriptorEvent.getSecondaryValue());
+                        workflHist.setReferenceValue(checkStepDescriptorEvent.getTertiaryValue());
                     } else if (event instanceof ManagersChange) {
                         ManagersChange managersChange = (ManagersChange) event;
                         String managerDescription = String.join(", ", managersChange.getManagerNames());
@@ -382,12 +382,12 @@ public class WorkflowHistoryUpdater {
             // getSignerProfile never returns null, so these reads need no guard.
             workflHist.setUserId(contact.getUserId());
             workflHist.setUserEmail(contact.getEmail());
-            workflHist.setUserPhoneNumber(contact.getPhoneNumber());
-            workflHist.setUserFullName(StringUtils.nullToEmpty(contact.getFullName()));
+            workflHist.setUserPhoneNumber(contact.getMobileNumber());
+            workflHist.setUserName(StringUtils.nullToEmpty(contact.getFullName()));
             // SecSignID value and type are recorded only when the session has a SecSignID use.
             if (signIdUse != null) {
                 workflHist.setSecSignIdValue(signIdUse.getSecSignIdValue());
-                workflHist.setIdTypeCode(Long.valueOf(signIdUse.getIdType().getCode()));
+                workflHist.setIdUseType(Long.valueOf(signIdUse.getIdType()));
             }
 
             workflHist.setClientIpAddr(clientIpAddr);
@@ -424,7 +424,7 @@ public class WorkflowHistoryUpdater {
 
             notesHistory.setPortfolioName(portfolio.getName());
             notesHistory.setNote(portfolio.getNote());
-            notesHistory.setRemark(portfolio.getRemark());
+            notesHistory.setRemark(portfolio.getDescription());
 
             try {
                 this.workflNotesHistoryRepository.insert(notesHistory);
@@ -434,7 +434,7 @@ public class WorkflowHistoryUpdater {
 
             // Only document-related statuses get per-document rows. Every other status ends with
             // the history and notes rows.
-            if (!PortfolioStatus.isDocumentRelated(statusId)) {
+            if (!PortfolioStateUtil.isDocumentRelated(statusId)) {
                 return workflHist;
             }
 
@@ -461,7 +461,7 @@ public class WorkflowHistoryUpdater {
                 String mobileNumber = extSession.getMobileNumber();
                 UserIdTO userIdTO = externalSignerService.findUserIdByEmail(email, this.userContext.getPort());
                 if (userIdTO != null && userIdTO.getUserId() != null) {
-                    return this.signerIdentityService.getIdProfileTo(userIdTO.getUserId());
+                    return ContactRecord.fromProfileData(this.signerIdentityService.getIdProfileByUserId(userIdTO.getUserId()));
                 } else {
                     ContactRecord profileData = new ContactRecord();
                     profileData.setEmail(email);
@@ -538,7 +538,7 @@ public class WorkflowHistoryUpdater {
                     // the reference and auth details stay unset, and only email and mobile are
                     // recorded.
                     if (this.userContext.isSupported()) {
-                        workflHist.setSignerRef(signerAuthLookup.findSignerRef(portfolio.getId(), step.getId()));
+                        workflHist.setViewAuthId(signerAuthLookup.findSignerRef(portfolio.getId(), step.getId()));
                     }
                     workflHist.setSignerEmail(signer.getEmailAddress());
                     workflHist.setSignerMobile(signer.getMobilePhoneNr());
@@ -549,8 +549,8 @@ public class WorkflowHistoryUpdater {
 
                     if (authMethod != null) {
                         if (Boolean.TRUE.equals(protConf.getAddEmailAddress())) {
-                            workflHist.setSignerLoginName(authMethod.getLoginName());
-                            workflHist.setSignerAuthMethod(authMethod.getAuthMethod());
+                            workflHist.setViewAuthName(authMethod.getLoginName());
+                            workflHist.setViewAuthType(authMethod.getAuthMethod());
                         }
 
                         if (Boolean.TRUE.equals(protConf.getAddEmailHistory())) {
@@ -562,7 +562,7 @@ public class WorkflowHistoryUpdater {
                         }
 
                         if (Boolean.TRUE.equals(protConf.getAddAcademicTitle())) {
-                            workflHist.setSignerPhoneNumber(authMethod.getPhoneNumber());
+                            workflHist.setViewAuthPhone(authMethod.getPhoneNumber());
                         }
                     }
                 }
@@ -577,7 +577,7 @@ public class WorkflowHistoryUpdater {
                 if (approvalTypeId != null) {
                     workflHist.setSigApprovalTypeId(approvalTypeId);
                     if (this.userContext.isSupported()) {
-                        workflHist.setApproverRef(signerAuthLookup.findApproverRef(portfolio.getId(), step.getId()));
+                        workflHist.setSignAuthId(signerAuthLookup.findApproverRef(portfolio.getId(), step.getId()));
                     }
                     workflHist.setApproverEmail(signer.getEmailAddress());
                     workflHist.setApproverMobile(signer.getMobilePhoneNr());
@@ -588,8 +588,8 @@ public class WorkflowHistoryUpdater {
 
                     if (authMethod != null) {
                         if (Boolean.TRUE.equals(protConf.getAddEmailAddress())) {
-                            workflHist.setApproverLoginName(authMethod.getLoginName());
-                            workflHist.setApproverAuthMethod(authMethod.getAuthMethod());
+                            workflHist.setSignAuthName(authMethod.getLoginName());
+                            workflHist.setSignAuthType(authMethod.getAuthMethod());
                         }
 
                         if (Boolean.TRUE.equals(protConf.getAddEmailHistory())) {
@@ -601,7 +601,7 @@ public class WorkflowHistoryUpdater {
                         }
 
                         if (Boolean.TRUE.equals(protConf.getAddAcademicTitle())) {
-                            workflHist.setApproverPhoneNumber(authMethod.getPhoneNumber());
+                            workflHist.setSignAuthPhone(authMethod.getPhoneNumber());
                         }
                     }
                 }
@@ -623,7 +623,7 @@ public class WorkflowHistoryUpdater {
         if (docs == null) {
             // With lazy loading on, the query is limited to the default status and no document
             // bytes are read here.
-            boolean isAuthenticated = !RuntimeSettings.isLazyDocumentLoading();
+            boolean isAuthenticated = !RequestContext.getCurrent().getServerSettings().isLazyDocumentLoading();
 
             try {
                 docs = this.loadDocuments(wflPortfolioId, isAuthenticated, false);
@@ -667,9 +667,9 @@ public class WorkflowHistoryUpdater {
                 }
 
                 workflDocHist.setDescription(doc.getDescription());
-                workflDocHist.setWorkflDocumentId(doc.getDocumentId());
+                workflDocHist.setDocumentId(doc.getDocumentId());
                 workflDocHist.setDocumentName(doc.getDocumentName());
-                workflDocHist.setSignatureMime(doc.getSignatureMime());
+                workflDocHist.setSignatureMime(doc.getSignatureMimeType());
                 workflDocHist.setSignatureName(doc.getSignatureName());
                 workflDocHist.setContextId(doc.getContextId());
                 // Required documents are always marked. Otherwise a document is marked when a
@@ -711,7 +711,7 @@ public class WorkflowHistoryUpdater {
                         if (anyoneCanReadHistory || statusId == 42) {
                             SignerInfoSource signerInfo = SignerInfoReader.read(signature, null, false);
                             signerCertBytes = signerInfo.getSignatureBytes(0);
-                            signerCertName = signerInfo.getCertificate(0).getSubjectName();
+                            signerCertName = signerInfo.getCertificate(0).getSubjectName().getStringForm();
                             signingTime = signerInfo.getSigningTime(0);
                             sigType = signerInfo.getSignatureType();
                             if (signerInfo instanceof TimestampedSignerInfo) {
@@ -738,11 +738,11 @@ public class WorkflowHistoryUpdater {
                 }
 
                 workflDocHist.setContentHash(HexUtil.toHex(contentDigestBytes));
-                workflDocHist.setContentHashAlgorithm(contentDigest.getAlgorithmOid());
+                workflDocHist.setHashAlgorithm(contentDigest.getAlgorithmOid().getOidString());
                 // The signature hash is stored only when signature bytes were read.
                 if (signatureDigestBytes != null && signatureDigest != null) {
                     workflDocHist.setSignatureHash(HexUtil.toHex(signatureDigestBytes));
-                    workflDocHist.setSignatureHashAlgorithm(signatureDigest.getAlgorithmOid());
+                    workflDocHist.setHashAlgorithm(signatureDigest.getAlgorithmOid().getOidString());
                 }
 
                 if (signerCertBytes != null) {

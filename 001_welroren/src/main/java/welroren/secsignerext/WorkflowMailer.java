@@ -11,7 +11,10 @@ import java.util.zip.ZipOutputStream;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflClosure;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /** Sends workflow mails. */
@@ -46,6 +49,87 @@ public class WorkflowMailer {
 					.send(connection);
 		} catch (SQLException | IOException | ServiceException | MailException e) {
 			throw new RestException("Error while sending portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Informs every participant of the expired portfolios that has an email address. When dedicated
+	 * OTP access is allowed, a signer's own authentication address is preferred.
+	 */
+	public void sendWorkflowExpiredMails(@NotNull List<WorkflPortfolio> portfolios, boolean dedicatedOtpNotAllowed)
+			throws ServiceException, SQLException {
+		StepSignerDao signerDao = DaoFactory.getDao(StepSignerDao.class);
+		for (WorkflPortfolio portfolio : portfolios) {
+			for (WflPfStepSigner signer : signerDao.findByPortfolioId(portfolio.getId(), connection)) {
+				String address = !dedicatedOtpNotAllowed && StringUtils.isNotEmpty(signer.getAuthEmailAddress())
+						? signer.getAuthEmailAddress() : signer.getEmailAddress();
+				if (StringUtils.isEmpty(address)) {
+					continue;
+				}
+				try {
+					EmailDelivery.create(EMailPatternKind.SIGNATURE_PORTAL_EXPIRED_WORKFLOW_INFORM_PARTICIPANT, portfolio.getOrgId())
+							.setRecipient(address).setLanguage(signer.getLanguage())
+							.withParam("WORKFLOW_NAME", portfolio.getName())
+							.withParam("WORKFLOW_START_DATE", String.valueOf(portfolio.getDateCreated()))
+							.withParam("EXPIRATION_DATE", String.valueOf(portfolio.getExpirationDate()))
+							.withParam("WORKFLOW_SIGNER_NOTE", portfolio.getNote())
+							.send(connection);
+				} catch (MailException e) {
+					Logger.error(e, "Cannot inform " + address + " about expired portfolio " + portfolio.getId());
+				}
+			}
+		}
+	}
+
+	/** Mails each closure's address the closure pattern matching the status of the history entry. */
+	public void sendClosureMails(@NotNull List<WorkflClosure> closures, @NotNull HistoryEntry meta, @NotNull WorkflPortfolio portfolio,
+			WorkflPfStep step) throws ServiceException {
+		int kind = outcome(meta.getStatusCode());
+		EMailPatternKind pattern = kind == 1 ? EMailPatternKind.SIGNATURE_PORTAL_ERROR_WORKLFOW
+				: kind == 2 ? EMailPatternKind.SIGNATURE_PORTAL_REJECTED_DENIED_WORKLFOW : EMailPatternKind.SIGNATURE_PORTAL_FINISHED_WORKLFOW;
+		for (WorkflClosure closure : closures) {
+			if (StringUtils.isNotEmpty(closure.getEmailAddress())) {
+				statusMail(pattern, closure.getEmailAddress(), null, portfolio, meta);
+			}
+		}
+	}
+
+	/**
+	 * Informs the signers of the portfolio that it was finished, rejected or ended with an error;
+	 * external signers get the patterns for external signers.
+	 */
+	public void sendStatusMails(@NotNull WorkflPortfolio portfolio, WorkflPfStep step, @NotNull HistoryEntry meta)
+			throws ServiceException, SQLException {
+		int kind = outcome(meta.getStatusCode());
+		for (WflPfStepSigner signer : DaoFactory.getDao(StepSignerDao.class).findByPortfolioId(portfolio.getId(), connection)) {
+			boolean external = Boolean.TRUE.equals(signer.getExternal());
+			EMailPatternKind pattern = kind == 1
+					? external ? EMailPatternKind.SIGNATURE_PORTAL_ON_ERROR_WORKLFOW_INFORM_WORKFLOW_EXTERNAL : EMailPatternKind.SIGNATURE_PORTAL_ON_ERROR_WORKLFOW_INFORM_SIGNER
+					: kind == 2
+					? external ? EMailPatternKind.SIGNATURE_PORTAL_REJECTED_WORKLFOW_INFORM_WORKFLOW_EXTERNAL : EMailPatternKind.SIGNATURE_PORTAL_REJECTED_WORKLFOW_INFORM_SIGNER
+					: external ? EMailPatternKind.SIGNATURE_PORTAL_FINISHED_WORKLFOW_INFORM_WORKFLOW_EXTERNAL : EMailPatternKind.SIGNATURE_PORTAL_FINISHED_WORKLFOW_INFORM_SIGNER;
+			if (StringUtils.isNotEmpty(signer.getEmailAddress())) {
+				statusMail(pattern, signer.getEmailAddress(), signer.getLanguage(), portfolio, meta);
+			}
+		}
+	}
+
+	/** @return 1 for statuses that end a portfolio with an error or deletion, 2 for rejections, 0 otherwise */
+	private static int outcome(int status) {
+		return status == 5 || status == 8 || status == 9 || status == 25 || status == 41 ? 1
+				: status == 4 || status == 33 || status == 19 ? 2 : 0;
+	}
+
+	private void statusMail(EMailPatternKind pattern, String address, String language, WorkflPortfolio portfolio, HistoryEntry meta)
+			throws ServiceException {
+		try {
+			EmailDelivery.create(pattern, portfolio.getOrgId()).setRecipient(address).setLanguage(language)
+					.withParam("WORKFLOW_NAME", portfolio.getName())
+					.withParam("WORKFLOW_NOTE", meta.getComment())
+					.withParam("PORTFOLIO_NOTE", portfolio.getNote())
+					.send(connection);
+		} catch (MailException e) {
+			Logger.error(e, "Cannot send " + pattern + " for portfolio " + portfolio.getId() + " to " + address);
 		}
 	}
 }

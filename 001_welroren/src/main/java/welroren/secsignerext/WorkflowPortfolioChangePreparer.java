@@ -35,12 +35,12 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     WorkflPfStep updateStep = new WorkflPfStep();
     WorkflPfStep whereStep = new WorkflPfStep();
     whereStep.setId(step.getId());
-    WorkflowActionQuery actionQuery = new WorkflowActionQuery(session, getRequestContext());
+    ActionTypeDao actionQuery = new ActionTypeDao(getRequestContext(), null);
     Long actionGroupId;
     Long sigApprovalType;
     try {
-      actionGroupId = actionQuery.getActionGroupId(step.getWorkflowActionId(), conn);
-      sigApprovalType = actionQuery.getSigApprovalType(step.getWorkflowActionId(), conn);
+      actionGroupId = actionQuery.getActionTypeId(step.getWorkflowActionId(), conn);
+      sigApprovalType = actionQuery.getSigApprovalTypeId(step.getWorkflowActionId(), conn);
     } catch (SQLException e) {
       throw new ServiceException("Can't get WorkflowAction: " + e.getMessage(), e);
     }
@@ -52,7 +52,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           Long oldActionId = step.getWorkflowActionId();
           WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
           // A step whose action has alternatives is rejected rather than replaced.
-          if (actionQuery.hasAlternatives(oldActionId, conn)) {
+          if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
             throw new ServiceException("Can't delete the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
           }
           // The order matters. The new action is created, the step is pointed at it, and only then
@@ -102,7 +102,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         if (!sigApprovalType.equals(newMethod)) {
           Long oldActionId = step.getWorkflowActionId();
           WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
-          if (actionQuery.hasAlternatives(oldActionId, conn)) {
+          if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
             throw new ServiceException("Can't update the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
           }
           Long newActionId = actionDao.createAction(actionGroupId, newMethod, conn);
@@ -475,10 +475,10 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     WorkflPfStep updateStep = new WorkflPfStep();
     WorkflPfStep whereStep = new WorkflPfStep();
     whereStep.setId(step.getId());
-    WorkflowActionQuery actionQuery = new WorkflowActionQuery(session, getRequestContext());
+    ActionTypeDao actionQuery = new ActionTypeDao(getRequestContext(), null);
     Long accessType;
     try {
-      accessType = actionQuery.getAccessProtectionType(step.getWorkflowActionId(), conn);
+      accessType = actionQuery.getAccessTypeId(step.getWorkflowActionId(), conn);
     } catch (SQLException e) {
       throw new ServiceException("Can't get WorkflowAction: " + e.getMessage(), e);
     }
@@ -516,7 +516,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           if (!newMethod.equals(accessType)) {
             Long oldActionId = step.getWorkflowActionId();
             WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
-            if (actionQuery.hasAlternatives(oldActionId, conn)) {
+            if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
               throw new ServiceException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
             }
             // The new action is derived from the old one rather than created from the action
@@ -555,7 +555,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       try {
         Long oldActionId = step.getWorkflowActionId();
         WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
-        if (actionQuery.hasAlternatives(oldActionId, conn)) {
+        if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
           throw new ServiceException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
         }
         Long newActionId = actionDao.deriveAction(oldActionId, null, null, Long.valueOf(1L), conn);

@@ -923,7 +923,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             }
 
             actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
-            methodList = actionTypeDao.getConfirmTypeIds(workflPfStep.getWorkflowStepId(), this.connection);
+            methodList = actionTypeDao.getSigApprovalTypeIds(workflPfStep.getWorkflowStepId(), this.connection);
             if (methodList.size() == 1 && ((Long) methodList.get(0)).intValue() == 1) {
                 workflPfStepMap.put("sigapproval", null);
             } else {

@@ -54,7 +54,7 @@ public class WorkflowPresetPage extends WorkflowPage {
 
       int wflActionTypeId = preset.getActionTypeId().intValue();
       if (!conf.isFlagEnabledFromSecond(wflActionTypeId)) {
-        throw new WorkflowException("User is not allowed to access the preset as the preset uses a switched off action '" + ActionCodeUtil.getActionName(wflActionTypeId) + "'.", 493);
+        throw new WorkflowException("User is not allowed to access the preset as the preset uses a switched off action '" + ActionCodeUtil.getActionTypeName(wflActionTypeId) + "'.", 493);
       }
     } else if (Boolean.TRUE.equals(preset.getSignatureEnabled())) {
       // there is no usual action defined, and signature is enabled
@@ -62,7 +62,7 @@ public class WorkflowPresetPage extends WorkflowPage {
 
       int wflActionTypeId = 25;
       if (!conf.isFlagEnabledFromSecond(wflActionTypeId)) {
-        throw new WorkflowException("User is not allowed to access the preset as the preset uses a switched off action '" + ActionCodeUtil.getActionName(wflActionTypeId) + "'.", 493);
+        throw new WorkflowException("User is not allowed to access the preset as the preset uses a switched off action '" + ActionCodeUtil.getActionTypeName(wflActionTypeId) + "'.", 493);
       }
     }
 

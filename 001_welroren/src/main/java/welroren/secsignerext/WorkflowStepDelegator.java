@@ -163,7 +163,7 @@ public class WorkflowStepDelegator
 			{
 				// getFirst() tells whether access is allowed. getSecond() is the user inside the
 				// group who failed, and is used in the message.
-				ResultPair<Boolean, String> contactCheckResult = accessChecker.checkContactDirectoryGroupAccess(stepActionTypeId.intValue(), newSigner.getContactDirGroupId(), orgId);
+				Pair<Boolean, String> contactCheckResult = accessChecker.checkContactDirectoryGroupAccess(stepActionTypeId.intValue(), newSigner.getContactDirGroupId(), orgId);
 				
 				if (!contactCheckResult.getFirst())
 					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + contactCheckResult.getSecond() + "' in contact directory group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + LocalizerFactory.forOrg(orgId).translate(actionTypeName, actionLang) + "'", 400);
@@ -282,7 +282,7 @@ public class WorkflowStepDelegator
 				&& sigApprovalType.intValue() != wflConfig.getSettingInt("sig_approval_for_seal"))
 		{
 			throw new WorkflowException("Workflow signer must approve seal action with "
-					+ ActionTypeNames.nameOf(wflConfig.getSettingInt("sig_approval_for_seal")) + " but " + ActionTypeNames.nameOf(sigApprovalType.intValue()) + " is configured.", 412);
+					+ ActionTypeNames.getName(wflConfig.getSettingInt("sig_approval_for_seal")) + " but " + ActionTypeNames.getName(sigApprovalType.intValue()) + " is configured.", 412);
 		}
 	}
 	
@@ -294,7 +294,7 @@ public class WorkflowStepDelegator
 	{
 		// Keys are tried in this order, so "emailaddress" takes precedence over "authmail" and
 		// then "mail".
-		return MapUtil.getFirstString(valueList, "emailaddress", "authmail", "mail");
+		return MapUtil.getString(valueList, "emailaddress", "authmail", "mail");
 	}
 	
 	/**

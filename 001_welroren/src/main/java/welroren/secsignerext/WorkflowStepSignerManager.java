@@ -91,7 +91,7 @@ public class WorkflowStepSignerManager
 	{
 		// Passing true makes any inform override by the caller subject to the workflow config.
 		WorkflStepSigner signer = createSigner(workflowId, portfolioId, workflowStep, params, null, true, authContext);
-		WorkflowConf flowConfig = workflowConfigs.getWorkflowConfig(workflowId);
+		WorkflowConf flowConfig = workflowConfigs.getWorkflowConf(workflowId);
 		boolean isExternal = SignerType2.isExternalSigner(signer);
 		// throw an exception if external users are not allowed and the signer is an external user
 		if(flowConfig.getAllowExternalUsers() == null || flowConfig.getAllowExternalUsers() == false)
@@ -105,7 +105,7 @@ public class WorkflowStepSignerManager
 			// usergroup setting applies only to signers without one.
 			if(signer.getContactDirGroupId() != null)
 			{
-				if(!flowConfig.getBooleanValue("allowcontactdirgroups"))
+				if(!flowConfig.getSettingBoolean("allowcontactdirgroups"))
 				{
 					Logger.error("Contact dir user groups have been disabled as signer but '" + signer.getSignerName() + "' is contact dir user group with ID '" + signer.getContactDirGroupId() + "'.");
 					throw new WorkflowException("Cannot add group " + signer.getSignerName() + " as signer");
@@ -135,21 +135,21 @@ public class WorkflowStepSignerManager
 
 		// The signing types of the step's action list, used by the OTP checks below.
 		var actionRequestDao = DaoFactory.getDao(ActionTypeDao.class);
-		List<Long> actionSigningTypes = actionRequestDao.getSigningTypes(workflowStep.getWorkflowActionId(), connection);
+		List<Long> actionSigningTypes = actionRequestDao.getAccessTypeIds(workflowStep.getWorkflowActionId(), connection);
 
 		// checks for signers that are neither placeholders nor delegates
 		if(BooleanUtil.isNotTrue(signer.getIsPlaceholder()) && BooleanUtil.isNotTrue(signer.getIsDelegate())) 
 		{
 			if(isExternal)
 			{
-				if(BooleanUtil.isTrue(flowConfig.getRequireSmsOtp()))
+				if(BooleanUtil.isTrue(flowConfig.getExternMustOtpSMS()))
 				{
 					// With SMS OTP required, every signing type of the step's action list must be
 					// 3 and any other value rejects the signer. An empty list passes.
 					if(actionSigningTypes.stream().anyMatch(type -> type.intValue() != 3))
 						throw new WorkflowException("The SMS OTP workflow step access is null for the external user '" + signer.getEmailAddress() + "'. But it is required via config, that the external user must authenticate via SMS OTP.");
 				}
-				else if(BooleanUtil.isTrue(flowConfig.getRequireMailOtp()))
+				else if(BooleanUtil.isTrue(flowConfig.getExternMustOtpMail()))
 				{
 					// The same rule for mail OTP: every signing type must be 2. SMS OTP takes
 					// precedence, so this is only checked when SMS OTP is not required.
@@ -161,16 +161,16 @@ public class WorkflowStepSignerManager
 			List<WflActionOption> keys = actionRequestDao.getActionOptions(workflowStep.getWorkflowActionId(), connection);
 			for(WflActionOption key : keys)
 			{
-				Long actionType = key.getActionType();
-				Long signingType = key.getSigningType();
+				Long actionType = key.getWflActionTypeId();
+				Long signingType = key.getSigApprovalId();
 				if(flowConfig.isSealApprovalRequired() && ActionCodeUtil.isSealAction(actionType.intValue()))
 				{
 					// A missing signing type or type 1 is never accepted for seal actions. Any
 					// other type must equal the configured "sig_approval_for_seal".
 					if(signingType == null || signingType.equals(1L))
-						throw new WorkflowException("Workflow signer must approve seal action with " + ActionTypeNames.getName(flowConfig.getIntValue("sig_approval_for_seal")), 412);
-					else if(signingType.intValue() != flowConfig.getIntValue("sig_approval_for_seal"))
-						throw new WorkflowException("Workflow signer must approve seal action with " + ActionTypeNames.getName(flowConfig.getIntValue("sig_approval_for_seal")) + " but " + ActionTypeNames.getName(signingType.intValue()) + " is configured.", 412);
+						throw new WorkflowException("Workflow signer must approve seal action with " + ActionTypeNames.getName(flowConfig.getSettingInt("sig_approval_for_seal")), 412);
+					else if(signingType.intValue() != flowConfig.getSettingInt("sig_approval_for_seal"))
+						throw new WorkflowException("Workflow signer must approve seal action with " + ActionTypeNames.getName(flowConfig.getSettingInt("sig_approval_for_seal")) + " but " + ActionTypeNames.getName(signingType.intValue()) + " is configured.", 412);
 				}
 			}
 		}
@@ -223,10 +223,10 @@ public class WorkflowStepSignerManager
 		if(isExternal)
 		{
 			// verify anonymous signer if phone or mail auth is enabled
-			if(flowConfig.getRequireSmsOtp() && StringUtils.isEmpty(mobilePhoneNr))
+			if(flowConfig.getExternMustOtpSMS() && StringUtils.isEmpty(mobilePhoneNr))
 				throw new WorkflowException("The mobile phone number for the external user '" + signer.getEmailAddress() + "' is empty. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
 
-			if(flowConfig.getRequireMailOtp() && StringUtils.isEmpty(email))
+			if(flowConfig.getExternMustOtpMail() && StringUtils.isEmpty(email))
 				throw new WorkflowException("The email address for the external user is empty. But it is required via config, that the external user must authenticate via email OTP.", 400);
 
 			if(!StringUtils.isEmpty(email))
@@ -354,7 +354,7 @@ public class WorkflowStepSignerManager
 			Map<String, Object> signerParams, Map<String, Object> additionalSignerParams,
 			boolean copyInternalUserOnAuthorizeAll, AuthContext authContext) throws WorkflowException, SQLException, ServiceException
 	{
-		WorkflowConf flowConfig = this.workflowConfigs.getWorkflowConfig(workflowId);
+		WorkflowConf flowConfig = this.workflowConfigs.getWorkflowConf(workflowId);
 		
 		String signerIdOverride = null;
 		// When the template or step portfolio requests name replacement, the resolved user ID
@@ -499,7 +499,7 @@ public class WorkflowStepSignerManager
 					// for the template editor and workflow starter.
 					if(apiSessionChecker.isProfileSkipped())
 					{
-						if(!flowConfig.getBooleanValue("signature_portal_api_overrides_signer_mail_config"))
+						if(!flowConfig.getSettingBoolean("signature_portal_api_overrides_signer_mail_config"))
 						{
 							// Do not allow override via API session.
 							if(overriddenSettings)
@@ -510,7 +510,7 @@ public class WorkflowStepSignerManager
 					}
 					else
 					{
-						if(!flowConfig.getBooleanValue("workflow_starter_overrides_signer_mail_config"))
+						if(!flowConfig.getSettingBoolean("workflow_starter_overrides_signer_mail_config"))
 						{
 							// Do not allow override via template editor.
 							if(overriddenSettings)
@@ -538,7 +538,7 @@ public class WorkflowStepSignerManager
 				{
 					if(apiSessionChecker.isProfileSkipped())
 					{
-						if(!flowConfig.getBooleanValue("signature_portal_api_overrides_signer_mail_config"))
+						if(!flowConfig.getSettingBoolean("signature_portal_api_overrides_signer_mail_config"))
 						{
 							// Do not allow override via API session.
 							if(overriddenSettings)
@@ -549,7 +549,7 @@ public class WorkflowStepSignerManager
 					}
 					else
 					{
-						if(!flowConfig.getBooleanValue("workflow_starter_overrides_signer_mail_config"))
+						if(!flowConfig.getSettingBoolean("workflow_starter_overrides_signer_mail_config"))
 						{
 							// Do not allow override via template editor.
 							if(overriddenSettings)
@@ -709,7 +709,7 @@ public class WorkflowStepSignerManager
 			signer.setEmailAddress(singerName);
 			if(customSignerType.isEmailCheckEnabled())
 			{
-				boolean isValidEmailAddress = EmailValidator.isValid(singerName, flowConfig.getBooleanValue("dnscheck_email_address"), true);
+				boolean isValidEmailAddress = EmailValidator.isValid(singerName, flowConfig.getSettingBoolean("dnscheck_email_address"), true);
 				if(!isValidEmailAddress)
 					throw new WorkflowException("The given email address '" + singerName + "' for the external signer is not a valid email address.");
 			}

@@ -14,9 +14,9 @@ public class PrmptMsgToolCall extends Entity {
 	private Long promptId;
 	private Long messageIndex;
 	private Long toolIndex;
-	private Long callId;
-	private Integer type;
-	private String arguments;
+	private String callId;
+	private String type;
+	private byte[] arguments;
 
 	@Override
 	public String[] defAttributes() {
@@ -47,27 +47,27 @@ public class PrmptMsgToolCall extends Entity {
 		this.toolIndex = toolIndex;
 	}
 
-	public Long getCallId() {
+	public String getCallId() {
 		return callId;
 	}
 
-	public void setCallId(Long callId) {
+	public void setCallId(String callId) {
 		this.callId = callId;
 	}
 
-	public Integer getType() {
+	public String getType() {
 		return type;
 	}
 
-	public void setType(Integer type) {
+	public void setType(String type) {
 		this.type = type;
 	}
 
-	public String getArguments() {
+	public byte[] getArguments() {
 		return arguments;
 	}
 
-	public void setArguments(String arguments) {
+	public void setArguments(byte[] arguments) {
 		this.arguments = arguments;
 	}
 }

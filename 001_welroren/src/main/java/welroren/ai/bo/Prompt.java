@@ -14,7 +14,7 @@ public class Prompt extends Entity {
 	private Long orgId;
 	private Long userId;
 	private Long llmProviderId;
-	private String streaming;
+	private Boolean streaming;
 	private Integer temperature;
 	private String responseFormat;
 	private Long chatMessageId;
@@ -48,11 +48,11 @@ public class Prompt extends Entity {
 		this.llmProviderId = llmProviderId;
 	}
 
-	public String getStreaming() {
+	public Boolean getStreaming() {
 		return streaming;
 	}
 
-	public void setStreaming(String streaming) {
+	public void setStreaming(Boolean streaming) {
 		this.streaming = streaming;
 	}
 

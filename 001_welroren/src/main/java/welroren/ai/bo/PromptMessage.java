@@ -13,7 +13,7 @@ public class PromptMessage extends Entity {
 
 	private Long promptId;
 	private Long index;
-	private String content;
+	private byte[] content;
 	private Integer roleType;
 
 	@Override
@@ -37,11 +37,11 @@ public class PromptMessage extends Entity {
 		this.index = index;
 	}
 
-	public String getContent() {
+	public byte[] getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
+	public void setContent(byte[] content) {
 		this.content = content;
 	}
 

@@ -11,7 +11,7 @@ public class IdentVerifyHstry extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "orgId", "userId", "status", "accountId", "dateCreated", "emailAddress", "firstName", "lastName", "mobilePhoneNr", "identState", "secSignId", "identId", "profileName", "remSigProvId", "creationDate", "expiryDate" };
+	private static final String[] attributeNames = { "userIdId", "orgId", "userId", "status", "accountId", "dateCreated", "emailAddress", "firstName", "lastName", "mobilePhoneNr", "identState", "secSignId", "identId", "profileName", "remSigProvId", "creationDate", "expiryDate", "createdByName" };
 
 	private Long userIdId;
 	private Long orgId;
@@ -30,6 +30,7 @@ public class IdentVerifyHstry extends Entity {
 	private Long remSigProvId;
 	private Date creationDate;
 	private Date expiryDate;
+	private String createdByName;
 
 	@Override
 	public String[] defAttributes() {
@@ -170,5 +171,13 @@ public class IdentVerifyHstry extends Entity {
 
 	public void setExpiryDate(Date expiryDate) {
 		this.expiryDate = expiryDate;
+	}
+
+	public String getCreatedByName() {
+		return createdByName;
+	}
+
+	public void setCreatedByName(String createdByName) {
+		this.createdByName = createdByName;
 	}
 }

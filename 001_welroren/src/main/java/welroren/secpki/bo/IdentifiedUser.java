@@ -18,7 +18,7 @@ public class IdentifiedUser extends Entity {
 	private Long externalUserId;
 	private Integer identUserType;
 	private String signMeIdentityId;
-	private String validUntil;
+	private Date validUntil;
 	private String firstName;
 	private String lastName;
 	private String emailAddress;
@@ -70,11 +70,11 @@ public class IdentifiedUser extends Entity {
 		this.signMeIdentityId = signMeIdentityId;
 	}
 
-	public String getValidUntil() {
+	public Date getValidUntil() {
 		return validUntil;
 	}
 
-	public void setValidUntil(String validUntil) {
+	public void setValidUntil(Date validUntil) {
 		this.validUntil = validUntil;
 	}
 

@@ -11,18 +11,18 @@ public class ActiveDirectoryUserProfile extends Entity {
 
 	private static final String[] attributeNames = { "idProfile" };
 
-	private String idProfile;
+	private IdProfile idProfile;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
 	}
 
-	public String getIdProfile() {
+	public IdProfile getIdProfile() {
 		return idProfile;
 	}
 
-	public void setIdProfile(String idProfile) {
+	public void setIdProfile(IdProfile idProfile) {
 		this.idProfile = idProfile;
 	}
 }

@@ -28,4 +28,8 @@ public class PermalinkConf extends Entity {
 	public String getValue() {
 		return value;
 	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }

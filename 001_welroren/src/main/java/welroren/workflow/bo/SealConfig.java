@@ -18,7 +18,7 @@ public class SealConfig extends Entity implements SealSignConfig {
 	private static final String [] attributeNames = {"orgId", "shortName", "label", "description",
 		"apiUse", "workflowUse", "automaticSealUse", "auditLogUse",
 		"authUse", "tenantVisibilityId", "sigCertUserIdId", "remoteSigProvId", "signunitid", 
-		"dateChanged", "modifiedBy"
+		"dateChanged", "modifiedBy", "autoSelect"
 	};
 
 	//-----------------------------------------------------------------------------
@@ -32,6 +32,11 @@ public class SealConfig extends Entity implements SealSignConfig {
 		 * Short name für Siegelkonfiguration.
 		 */
 		private String shortName;
+
+		/**
+		 * Label der Siegelkonfiguration.
+		 */
+		private String label;
 				
 		/**
 		 * Ob Sigel-Konfiguration für API ist.
@@ -78,6 +83,11 @@ public class SealConfig extends Entity implements SealSignConfig {
 		 */
 		private Long signunitid;
 
+		/**
+		 * Ob die Siegelkonfiguration automatisch ausgewählt wird.
+		 */
+		private Boolean autoSelect;
+
 	//-----------------------------------------------------------------------------
 	
 	@Override
@@ -114,6 +124,22 @@ public class SealConfig extends Entity implements SealSignConfig {
 
 	public String getShortName() {
 		return shortName;
+	}
+
+	//-----------------------------------------------------------------------------
+
+	public Boolean getAutoSelect() {
+		return autoSelect;
+	}
+
+	//-----------------------------------------------------------------------------
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
 	}
 	
 	//-----------------------------------------------------------------------------

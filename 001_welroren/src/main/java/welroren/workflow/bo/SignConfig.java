@@ -26,6 +26,8 @@ public class SignConfig extends Entity implements SealSignConfig {
 	// Short name für Signaturkonfiguration
 	private String shortName;
 
+	private String label;
+
 	/**
 	 * Use flags are Boolean wrappers; null means never set and is not the same as false.
 	 */
@@ -64,6 +66,14 @@ public class SignConfig extends Entity implements SealSignConfig {
 
 	public void setShortName(String shortName) {
 		this.shortName = shortName;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 	@Override

@@ -56,6 +56,7 @@ public class WorkflActionType extends Entity {
 		}
 		
 		public Long getId() { return id; }
+		public String getLabel() { return label; }
 		public String getKey() { return key; }
 		
         // built lazily on first lookup

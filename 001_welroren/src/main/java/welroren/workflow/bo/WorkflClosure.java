@@ -45,6 +45,18 @@ public class WorkflClosure extends Entity {
 		this.workflowTemplateId = workflowTemplateId;
 	}
 
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public Boolean getSendWhenRejected() {
+		return sendWhenRejected;
+	}
+
+	public Boolean getSendWhenError() {
+		return sendWhenError;
+	}
+
 	public void setEmailAddress(String emailAddress) {
 		this.emailAddress = emailAddress;
 	}

@@ -12,6 +12,7 @@ public class WorkflDocHistory extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflowHistoryId;
 	private Long documentId;
+	private String signatureMime;
 	private String contentHash;
 	private String pdfId;
 	private String signatureHash;
@@ -38,7 +39,7 @@ public class WorkflDocHistory extends Entity {
 			"workflowHistoryId", "documentId", "contentHash", "pdfId", "signatureHash", "signerCert",
 			"docPatternId", "contextId", "documentName", "documentNumber", "fileSize", "fileType",
 			"hashAlgorithm", "hashValue", "signatureName", "signatureType", "signatureStatus",
-			"signerName", "signingTime", "signAllowed", "viewAllowed", "downloadAllowed", "marked" };
+			"signerName", "signingTime", "signAllowed", "viewAllowed", "downloadAllowed", "marked", "signatureMime" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -145,5 +146,17 @@ public class WorkflDocHistory extends Entity {
 
 	public void setMarked(Boolean marked) {
 		this.marked = marked;
+	}
+
+	public void setDocumentId(Long documentId) {
+		this.documentId = documentId;
+	}
+
+	public void setHashAlgorithm(String hashAlgorithm) {
+		this.hashAlgorithm = hashAlgorithm;
+	}
+
+	public void setSignatureMime(String signatureMime) {
+		this.signatureMime = signatureMime;
 	}
 }

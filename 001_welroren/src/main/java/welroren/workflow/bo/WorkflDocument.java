@@ -22,6 +22,8 @@ public class WorkflDocument extends Entity {
 	private String storagePath;
 	private String sigStoredFileName;
 	private byte[] content;
+	/** The document as loaded for signing, kept with the row; not stored. */
+	private transient welroren.secsignerext.SignableDocument signableDocument;
 	private byte[] signedContent;
 	private byte[] signature;
 	private Long signatureSize;
@@ -30,12 +32,17 @@ public class WorkflDocument extends Entity {
 	private Boolean invalidated;
 	private Date invalidatedAt;
 	private Date modifiedAt;
+	private Date revokedAt;
+	private Long revokedBy;
+	private Long revocationType;
+	private String revocationReason;
 
 	private static final String[] attributeNames = {
 			"workflPortfolioId", "patternId", "referenceId", "revisionDocId", "documentIndex",
 			"fileName", "documentType", "mimeType", "checksum", "storagePath", "sigStoredFileName",
 			"content", "signedContent", "signature", "signatureSize", "fileSize", "active",
-			"invalidated", "invalidatedAt", "createdBy", "modifiedAt", "modifiedBy" };
+			"invalidated", "invalidatedAt", "createdBy", "modifiedAt", "modifiedBy",
+			"revokedAt", "revokedBy", "revocationType", "revocationReason" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -154,5 +161,42 @@ public class WorkflDocument extends Entity {
 
 	public void setModifiedAt(Date modifiedAt) {
 		this.modifiedAt = modifiedAt;
+	}
+
+	public Date getRevokedAt() {
+		return revokedAt;
+	}
+
+	public void setRevokedAt(Date revokedAt) {
+		this.revokedAt = revokedAt;
+	}
+
+	public Long getRevokedBy() {
+		return revokedBy;
+	}
+
+	public void setRevokedBy(Long revokedBy) {
+		this.revokedBy = revokedBy;
+	}
+
+	/** @return the database id of the {@code RevocationType} */
+	public Long getRevocationType() {
+		return revocationType;
+	}
+
+	public void setRevocationType(Long revocationType) {
+		this.revocationType = revocationType;
+	}
+
+	public String getRevocationReason() {
+		return revocationReason;
+	}
+
+	public void setRevocationReason(String revocationReason) {
+		this.revocationReason = revocationReason;
+	}
+
+	public void setSignableDocument(welroren.secsignerext.SignableDocument signableDocument) {
+		this.signableDocument = signableDocument;
 	}
 }

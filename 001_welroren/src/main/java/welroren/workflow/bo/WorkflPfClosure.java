@@ -19,4 +19,8 @@ public class WorkflPfClosure extends Entity {
 	public void setWorkflPortfolioId(Long workflPortfolioId) {
 		this.workflPortfolioId = workflPortfolioId;
 	}
+
+	public Long getWorkflClosureId() {
+		return workflClosureId;
+	}
 }

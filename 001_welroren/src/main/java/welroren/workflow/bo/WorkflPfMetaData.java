@@ -11,6 +11,8 @@ public class WorkflPfMetaData extends Entity {
 	private Long workflPortfolioId;
 	private Long metaDataTypeId;
 	private String portfolioValue;
+	/** The type of the entry, when loaded with it; not stored. */
+	private transient WflMetaDataType metaDataType;
 
 	private static final String[] attributeNames = {
 			"orgId", "workflPortfolioId", "metaDataTypeId", "name", "portfolioValue" };
@@ -40,5 +42,17 @@ public class WorkflPfMetaData extends Entity {
 
 	public String getPortfolioValue() {
 		return portfolioValue;
+	}
+
+	public void setPortfolioValue(String portfolioValue) {
+		this.portfolioValue = portfolioValue;
+	}
+
+	public WflMetaDataType getMetaDataType() {
+		return metaDataType;
+	}
+
+	public void setMetaDataType(WflMetaDataType metaDataType) {
+		this.metaDataType = metaDataType;
 	}
 }

@@ -1062,6 +1062,10 @@ public class WorkflowConf extends Entity {
 		this.usersearchtenant = usersearchtenant;
 	}
 
+	public Boolean getUsersearchtenant() {
+		return usersearchtenant;
+	}
+
 	public Boolean getRefallowintern() {
 		return signerautodelegate;
 	}
@@ -1571,6 +1575,10 @@ public class WorkflowConf extends Entity {
 
 	public void setUsersearchcontinge(Boolean usersearchcontinge) {
 		this.usersearchcontinge = usersearchcontinge;
+	}
+
+	public Boolean getUsersearchcontinge() {
+		return usersearchcontinge;
 	}
 
 	public Boolean getAllowDocProc() {

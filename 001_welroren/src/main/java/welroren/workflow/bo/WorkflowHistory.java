@@ -81,6 +81,12 @@ public class WorkflowHistory extends Entity {
 	private Boolean signerRequired;
 	private Boolean signerDelegated;
 	private Date signerProcessedAt;
+	private String userEmail;
+	private String userPhoneNumber;
+	private String signerIpAddress;
+	private String signerBrowserAgent;
+	private String approverIpAddress;
+	private String approverBrowserAgent;
 
 	private static final String[] attributeNames = {
 			"orgId", "workflPortfolioId", "workflPfStepId", "workflowTemplateId",
@@ -97,7 +103,8 @@ public class WorkflowHistory extends Entity {
 			"viewCertGivenName", "viewCertIssuer", "viewCertOrganization", "viewCertSerialNumber",
 			"viewCertSurname", "secSignIdValue", "approverEmail", "approverMobile", "loginName",
 			"signerName", "signerEmail", "signerMobile", "signerRole", "signerType", "signerIndex",
-			"signerRequired", "signerDelegated", "signerProcessedAt" };
+			"signerRequired", "signerDelegated", "signerProcessedAt", "userEmail", "userPhoneNumber",
+			"signerIpAddress", "signerBrowserAgent", "approverIpAddress", "approverBrowserAgent" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -424,5 +431,85 @@ public class WorkflowHistory extends Entity {
 
 	public void setSignerProcessedAt(Date signerProcessedAt) {
 		this.signerProcessedAt = signerProcessedAt;
+	}
+
+	public void setUserId(Long userId) {
+		this.userId = userId;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public void setIdUseType(Long idUseType) {
+		this.idUseType = idUseType;
+	}
+
+	public void setReferenceSource(String referenceSource) {
+		this.referenceSource = referenceSource;
+	}
+
+	public void setReferenceTarget(String referenceTarget) {
+		this.referenceTarget = referenceTarget;
+	}
+
+	public void setReferenceValue(String referenceValue) {
+		this.referenceValue = referenceValue;
+	}
+
+	public void setViewAuthId(String viewAuthId) {
+		this.viewAuthId = viewAuthId;
+	}
+
+	public void setViewAuthName(String viewAuthName) {
+		this.viewAuthName = viewAuthName;
+	}
+
+	public void setViewAuthPhone(String viewAuthPhone) {
+		this.viewAuthPhone = viewAuthPhone;
+	}
+
+	public void setViewAuthType(Long viewAuthType) {
+		this.viewAuthType = viewAuthType;
+	}
+
+	public void setSignAuthId(String signAuthId) {
+		this.signAuthId = signAuthId;
+	}
+
+	public void setSignAuthName(String signAuthName) {
+		this.signAuthName = signAuthName;
+	}
+
+	public void setSignAuthPhone(String signAuthPhone) {
+		this.signAuthPhone = signAuthPhone;
+	}
+
+	public void setSignAuthType(Long signAuthType) {
+		this.signAuthType = signAuthType;
+	}
+
+	public void setUserEmail(String userEmail) {
+		this.userEmail = userEmail;
+	}
+
+	public void setUserPhoneNumber(String userPhoneNumber) {
+		this.userPhoneNumber = userPhoneNumber;
+	}
+
+	public void setSignerIpAddress(String signerIpAddress) {
+		this.signerIpAddress = signerIpAddress;
+	}
+
+	public void setSignerBrowserAgent(String signerBrowserAgent) {
+		this.signerBrowserAgent = signerBrowserAgent;
+	}
+
+	public void setApproverIpAddress(String approverIpAddress) {
+		this.approverIpAddress = approverIpAddress;
+	}
+
+	public void setApproverBrowserAgent(String approverBrowserAgent) {
+		this.approverBrowserAgent = approverBrowserAgent;
 	}
 }

@@ -1,0 +1,21 @@
+package welroren.secsignerext;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Names of the access and signature approval types of a workflow action (WflActionOption's
+ * accessTypeId and sigApprovalId share these ids): 1 none, 2 one-time password by mail, 3 by SMS.
+ */
+public final class ActionTypeNames {
+
+	private static final String[] NAMES = {null, "none", "mail OTP", "SMS OTP"};
+
+	private ActionTypeNames() {
+	}
+
+	/** @return the name of the type, or "unknown" for an id no type has */
+	@NotNull
+	public static String getName(int typeId) {
+		return typeId > 0 && typeId < NAMES.length ? NAMES[typeId] : "unknown";
+	}
+}

@@ -1,0 +1,51 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Document downloads of the signature portal.
+ */
+public final class ArchiveDownloader {
+
+    /**
+     * A kind of document download. Each kind is allowed for invalidated documents by the setting
+     * "invalidateDownloadDocuments_" followed by its name in lower case.
+     */
+    public enum ArchiveType {
+    }
+
+    private ArchiveDownloader() {
+    }
+
+    /**
+     * Writes one entry to the ZIP archive under a name not yet in {@code namesInZip} (a taken name
+     * gets " (2)", " (3)", ... before its extension) and records that name.
+     *
+     * @param matchingIndex the index of an entry this one belongs to, or null for a new index
+     * @param numbered whether the name starts with the index ("3_a.pdf"), so that linked entries
+     *        sort together
+     * @return the index of the entry: {@code matchingIndex}, or one past the entries written so far
+     */
+    @NotNull
+    public static Integer addEntry(@NotNull ZipOutputStream zip, @NotNull String name, @NotNull byte[] bytes,
+            @Nullable Integer matchingIndex, @NotNull Set<String> namesInZip, boolean numbered) throws IOException {
+        Integer index = matchingIndex != null ? matchingIndex : namesInZip.size() + 1;
+        String base = numbered ? index + "_" + name : name;
+        int dot = base.lastIndexOf('.');
+        String entryName = base;
+        for (int n = 2; namesInZip.contains(entryName); n++) {
+            entryName = dot > 0 ? base.substring(0, dot) + " (" + n + ")" + base.substring(dot) : base + " (" + n + ")";
+        }
+        namesInZip.add(entryName);
+        zip.putNextEntry(new ZipEntry(entryName));
+        zip.write(bytes);
+        zip.closeEntry();
+        return index;
+    }
+}

@@ -1,0 +1,41 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.workflow.bo.WorkflProtConf;
+
+/**
+ * Reads an organisation's protocol configuration (the WorkflProtConf row keyed by its orgId).
+ */
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
+public class WorkflowProtConfService {
+
+  private static final AbstractDao<WorkflProtConf> DAO = new AbstractDao<WorkflProtConf>() {
+    @Override
+    protected WorkflProtConf newEntity() {
+      return new WorkflProtConf();
+    }
+  };
+
+  @Injected @NotNull private Connection conn;
+
+  /**
+   * @return the organisation's protocol configuration, or an empty one (every flag unset) when the
+   * organisation has none
+   */
+  @NotNull
+  public WorkflProtConf getProtConf(@NotNull Long orgId) throws WorkflowException {
+    WorkflProtConf filter = new WorkflProtConf();
+    filter.setOrgId(orgId);
+    try {
+      List<WorkflProtConf> found = DAO.findByExample(filter, conn);
+      return found.isEmpty() ? filter : found.get(0);
+    } catch (SQLException e) {
+      throw new WorkflowException("Cannot load protocol configuration of org " + orgId + ": " + e.getMessage(), e);
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.workflow.bo.WorkflowTemplate;
+
+/**
+ * Data access for WorkflowTemplate rows.
+ */
+public class WorkflowTemplateDao extends AbstractDao<WorkflowTemplate> {
+
+	@Injected
+	private Connection connection;
+
+	public WorkflowTemplateDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
+		super(requestContext, dbSessionConfig);
+	}
+
+	@Override
+	protected WorkflowTemplate newEntity() {
+		return new WorkflowTemplate();
+	}
+
+	/** @return the template with this id in the org, or null if the org has none such */
+	@Nullable
+	public WorkflowTemplate findTemplate(@NotNull Long templateId, @NotNull Long orgId) throws WorkflowException {
+		final WorkflowTemplate filter = newEntity();
+		filter.setId(templateId);
+		filter.setOrgId(orgId);
+		try {
+			final List<WorkflowTemplate> found = findByExample(filter, this.connection);
+			return found.isEmpty() ? null : found.get(0);
+		} catch (SQLException e) {
+			throw new WorkflowException("Cannot load workflow template " + templateId, e);
+		}
+	}
+}

@@ -1,0 +1,106 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import welroren.ai.bo.LlmProvider;
+import welroren.ai.bo.PromptRoleType;
+
+/** J45: a chat goes to the org's LLM provider, follows its tool call and stores every round. */
+class LlmServiceTest {
+
+	@TempDir
+	static Path dir;
+	static HttpServer provider;
+	static final List<String> requests = new ArrayList<>();
+	static Long providerId;
+
+	@BeforeAll
+	static void open() throws Exception {
+		PersistenceTest.dir = dir;
+		PersistenceTest.open();
+		// an OpenAI-compatible endpoint: asks for the tool first, then answers with its result
+		provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		provider.createContext("/v1/chat/completions", ex -> {
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			requests.add(body);
+			String answer = body.contains("\"role\":\"tool\"")
+					? "{\"choices\":[{\"finish_reason\":\"stop\",\"message\":{\"role\":\"assistant\",\"content\":\"The weather is sunny\"}}],\"usage\":{\"prompt_tokens\":9,\"completion_tokens\":4}}"
+					: "{\"choices\":[{\"finish_reason\":\"tool_calls\",\"message\":{\"role\":\"assistant\",\"content\":null,\"tool_calls\":[{\"id\":\"c1\",\"type\":\"function\",\"function\":{\"name\":\"weather\",\"arguments\":\"{\\\"city\\\":\\\"Bonn\\\"}\"}}]}}]}";
+			byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		provider.start();
+		LlmProvider p = new LlmProvider();
+		p.setOrgId(5L);
+		p.setName("local");
+		p.setModel("m1");
+		p.setUrl("http://127.0.0.1:" + provider.getAddress().getPort() + "/v1");
+		p.setToolCallLimit(2);
+		service(LlmProviderRepository.class).insert(p);
+		providerId = p.getId();
+	}
+
+	@AfterAll
+	static void close() {
+		provider.stop(0);
+		PersistenceTest.close();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T service(Class<T> type) throws Exception {
+		DependencyRegistry reg = new DependencyRegistry();
+		reg.registerInstance(Connection.class, PersistenceTest.con);
+		return (T) new DependencyResolver("test", List.of(reg)).resolve(type);
+	}
+
+	static ManualTool weather() {
+		return new ManualTool() {
+			public String getName() { return "weather"; }
+			public String getDescription() { return "weather of a city"; }
+			public List<ToolParameter> getParameters() { return List.of(new ToolParameter("city", "the city", ParamType.STRING, true)); }
+			public Function<ManualQuery, String> getHandler() { return q -> "sunny in " + q.getCriteria().get("city"); }
+		};
+	}
+
+	static LlmRequest request(String text) {
+		return new LlmRequest(7L, List.of(new PromptRequestMessage(PromptRoleType.Role.USER, text)), 0.5);
+	}
+
+	@Test
+	void toolCallIsFollowedAndEveryRoundStored() throws Exception {
+		LlmRequest request = request("How is the weather in Bonn?");
+		LlmInvocation answer = service(LlmService.class).generateChat(5L, 7L, providerId, request, List.of(weather()), List.of());
+		assertEquals("The weather is sunny", answer.getContent());
+		assertEquals(2, requests.size());
+		assertTrue(requests.get(1).contains("sunny in Bonn"), requests.get(1));
+		assertTrue(requests.get(0).contains("\"tool_choice\":\"auto\""));
+		assertEquals(1, service(PromptMessageRepository.class).findByPromptIds(Set.of(request.getPromptId())).size());
+	}
+
+	@Test
+	void unknownProviderAndBlacklistedPromptAreRefused() throws Exception {
+		LlmService svc = service(LlmService.class);
+		assertThrows(ServiceException.class, () -> svc.generateChat(6L, 7L, providerId, request("hi"), List.of(), List.of()));
+		assertThrows(ServiceException.class, () -> svc.generateChat(5L, 7L, providerId, request("compare with DocuSign"), List.of(), List.of()));
+	}
+}
