@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipOutputStream;
 
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.workflow.bo.WPfApprEntries;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /** The status history of portfolios on the embedded database, and the entries of download archives. */
@@ -46,6 +49,23 @@ class PortfolioHistoryTest {
 		assertEquals(54L, dao.findStatus(41L, PersistenceTest.con));
 		assertEquals(2, dao.loadByPortfolio(41L, PersistenceTest.con).size());
 		assertEquals(1L, dao.loadByPortfolio(41L, PersistenceTest.con).get(0).getStatusId());
+	}
+
+	@Test
+	void approvalEntriesRoundTrip() throws Exception {
+		ApprovalEntryDao dao = DaoFactory.getDao(ApprovalEntryDao.class);
+		WPfApprEntries msg = new WPfApprEntries();
+		msg.setName("message");
+		msg.setValue("[sic");
+		WPfApprEntries docs = new WPfApprEntries();
+		docs.setName("docs");
+		docs.setValue(JsonUtil.toJson(List.of(3L, 4L)));
+		dao.insertAll(List.of(msg, docs), 9L, PersistenceTest.con);
+		Map<String, Object> loaded = dao.loadAll(9L, PersistenceTest.con);
+		assertEquals(List.of(3L, 4L), MapUtil.getList(loaded, "docs", Long.class));
+		assertEquals("[sic", loaded.get("message"));
+		assertEquals(2, dao.deleteAll(9L, PersistenceTest.con));
+		assertEquals(Map.of(), dao.loadAll(9L, PersistenceTest.con));
 	}
 
 	@Test

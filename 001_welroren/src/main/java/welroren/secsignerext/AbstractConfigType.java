@@ -495,6 +495,77 @@ public abstract class AbstractConfigType<T extends Entity, U extends AbstractDao
 
 
     /**
+     * Retrieve the fields holding a tenant visibility; inherited entries are kept only when visible to tenants.
+     *
+     * @return The list of field names.
+     */
+    @NotNull
+    public List<String> getTenantVisibilityAttributes ()
+    {
+        return Collections.emptyList();
+    }
+
+
+    /**
+     * Retrieve the fields that are set to the tenant admin group of the org the entries are read for.
+     *
+     * @return The list of field names.
+     */
+    @NotNull
+    public List<String> getTenantAdminAttributes ()
+    {
+        return Collections.emptyList();
+    }
+
+
+    /**
+     * Retrieve the fields holding user group ids; entries are filtered by the reader's access to those groups.
+     *
+     * @return The list of field names.
+     */
+    @NotNull
+    public List<String> getUserGroupAttributes ()
+    {
+        return Collections.emptyList();
+    }
+
+
+    /**
+     * Retrieve the fields holding generic user group ids of the parent org, mapped to the tenant's groups.
+     *
+     * @return The list of field names.
+     */
+    @NotNull
+    public List<String> getGenericUserGroupAttributes ()
+    {
+        return Collections.emptyList();
+    }
+
+
+    /**
+     * Gets functions that map a field's value to the org the entries are read for, keyed by field name.
+     *
+     * @return A {@link Map} of field names as keys, and {@link BiFunction} objects of org id and value as values.
+     */
+    @NotNull
+    public Map<String, BiFunction<Long, Object, Object>> getAttributeMappers ()
+    {
+        return Collections.emptyMap();
+    }
+
+
+    /**
+     * Checks whether the names of this setting type's entries are compared ignoring case.
+     *
+     * @return {@code true} if names are case insensitive.
+     */
+    public boolean hasCaseInsensitiveNames ()
+    {
+        return false;
+    }
+
+
+    /**
      * Retrieve fields that are ignored when the data type is de-/serialized to/from JSON.
      *
      * @return A list of fields that are not serialized to JSON.
@@ -630,6 +701,15 @@ public abstract class AbstractConfigType<T extends Entity, U extends AbstractDao
     public boolean isSpecial ()
     {
         // Base types are never special.
+        return false;
+    }
+
+    /**
+     * Checks whether the configs of a tenant that cannot edit them are read from {@link #getRepository} instead of the database.
+     * Types that override {@link #getRepository} override this too.
+     */
+    public boolean hasAlternativeRepository ()
+    {
         return false;
     }
 

@@ -738,6 +738,18 @@ public abstract class AbstractDao<T extends Entity> {
 	}
 
 	/**
+	 * @return the list's only entity, or the supplied default when the list is empty
+	 * @throws ServiceException if the list holds more than one entity of the named config for the org
+	 */
+	public static <E extends Entity> E singleOrDefault(@NotNull List<E> entities, @NotNull String name, Long orgId,
+			@NotNull java.util.function.Supplier<E> defaultValue) throws ServiceException {
+		if (entities.size() > 1) {
+			throw new ServiceException("Found " + entities.size() + " entries of '" + name + "' for org '" + orgId + "', expected one.");
+		}
+		return entities.isEmpty() ? defaultValue.get() : entities.get(0);
+	}
+
+	/**
 	 * Sets the entity's attributes (and "id") from the map's entries, converting the values.
 	 * @throws ColumnNotFoundException for a key that is no field of the entity
 	 */

@@ -977,7 +977,7 @@ public class BasePage extends AdminPage {
         try {
           remoteProviderAvailable = ServiceLocator.getInstance()
               .getRemoteSigProvService2()
-              .countActiveProviders(actionCode, getOrgId()) > 0L;
+              .countActive(actionCode, getOrgId()) > 0L;
         } catch (Exception e) {
           Logger.error(e);
         }
@@ -3064,7 +3064,7 @@ public class BasePage extends AdminPage {
       try {
         remoteSigProvList =
             ServiceLocator.getInstance()
-                .getRemoteSigProvService2().listProviders(true, rootOrgId);
+                .getRemoteSigProvService2().list(true, rootOrgId);
       } catch (final SQLException | ServiceException | WorkflowException e) {
         Logger.error(e, "Cannot load remote signature provider list");
       }

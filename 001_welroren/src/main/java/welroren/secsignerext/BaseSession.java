@@ -294,6 +294,11 @@ public abstract class BaseSession {
 		return permissions.contains(permission);
 	}
 
+	@NotNull
+	public Set<String> getPermissions() {
+		return permissions;
+	}
+
 	public void setPermissions(@NotNull Set<String> permissions) {
 		this.permissions = Set.copyOf(permissions);
 	}

@@ -20,6 +20,11 @@ public final class BooleanUtil {
         return Boolean.FALSE.equals(value);
     }
 
+    /** @return a test that holds where the flag the getter reads is set to true */
+    public static <T> java.util.function.Predicate<T> isTrueFor(java.util.function.Function<T, Boolean> getter) {
+        return t -> isTrue(getter.apply(t));
+    }
+
     /** @return true if the flag is false or not set */
     public static boolean isNotTrue(Boolean value) {
         return !isTrue(value);
@@ -28,6 +33,16 @@ public final class BooleanUtil {
     /** @return true if the flag is true or not set */
     public static boolean isNotFalse(Boolean value) {
         return !isFalse(value);
+    }
+
+    /** @return both flags joined by and; a flag that is not set leaves the other one standing */
+    public static Boolean combine(Boolean a, Boolean b) {
+        return a == null ? b : b == null ? a : Boolean.valueOf(a && b);
+    }
+
+    /** @return the value as stored in a setting row, or null if not set */
+    public static String toSettingValue(Object value) {
+        return value == null ? null : String.valueOf(value);
     }
 
     /** @return true if the number is set and greater than the limit */

@@ -16,9 +16,9 @@ public abstract class CacheKey {
 	/** @return the values that identify the key */
 	protected abstract Object[] getKeyValues();
 
-	/** @return the key of the two values, created by the supplier on first use */
+	/** @return the key of the two values for the creating call site, created by the supplier on first use */
 	public static CacheKey getOrCreate(Object first, Object second, Supplier<? extends CacheKey> create) {
-		return KEYS.computeIfAbsent(Arrays.asList(first, second), k -> create.get());
+		return KEYS.computeIfAbsent(Arrays.asList(create.getClass(), first, second), k -> create.get());
 	}
 
 	@Override

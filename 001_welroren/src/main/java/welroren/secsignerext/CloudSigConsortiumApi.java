@@ -87,16 +87,16 @@ public class CloudSigConsortiumApi {
         } catch (Exception e) {
             throw new ServiceException("Could not retrieve the cloud signature consortium info URL from '" + cscInfoUrl + "': " + e.getMessage(), e);
         }
-        // The JSON check uses the value from getFieldName, compared case-insensitively by prefix,
+        // The JSON check uses the value from getContentType, compared case-insensitively by prefix,
         // so a value followed by parameters still passes. The body is then decoded with the value
-        // from getContentType, or with UTF-8 when that is null.
-        final String contentType = response.getFieldName();
+        // from getCharset, or with UTF-8 when that is null.
+        final String contentType = response.getContentType();
         if (!(null != contentType && contentType.toLowerCase().startsWith("application/json")))
             throw new ServiceException("The cloud signature consortium info URL response is no JSON but " + contentType);
         String contentText = null;
         JsonObject rootObj;
         try {
-            final String encoding = response.getContentType();
+            final String encoding = response.getCharset();
             contentText = new String(response.getContent(), null == encoding ? "UTF-8" : encoding);
             rootObj = JsonParser.parse(contentText);
         } catch (Exception e) {
@@ -130,13 +130,13 @@ public class CloudSigConsortiumApi {
             } catch (Exception e) {
                 throw new ServiceException("Could not retrieve the cloud signature consortium info URL from '" + oauth2IssuerUrl + "': " + e.getMessage(), e);
             }
-            final String contentType2 = oAuthConfigResponse.getFieldName();
+            final String contentType2 = oAuthConfigResponse.getContentType();
             if (!(null != contentType2 && contentType2.toLowerCase().startsWith("application/json")))
                 throw new ServiceException("The cloud signature consortium oauth2IssuerContentType URL response is no JSON but " + contentType2);
             String oauthContentText = null;
             JsonObject oAuthConfigObj;
             try {
-                final String encoding = oAuthConfigResponse.getContentType();
+                final String encoding = oAuthConfigResponse.getCharset();
                 oauthContentText = new String(oAuthConfigResponse.getContent(), null == encoding ? "UTF-8" : encoding);
                 oAuthConfigObj = JsonParser.parse(oauthContentText);
             } catch (Exception e) {
@@ -322,14 +322,14 @@ public class CloudSigConsortiumApi {
             // include it.
             String str = null;
             try {
-                final String encoding = response.getContentType();
+                final String encoding = response.getCharset();
                 str = new String(response.getContent(), null == encoding ? "UTF-8" : encoding);
             } catch (Exception e) {
                 Logger.error(e);
                 throw new ParseException("Unreadable CSC extend transaction response: " + str + ": " + e.getMessage(), 0);
             }
 
-            final String fieldName = response.getFieldName();
+            final String fieldName = response.getContentType();
             if (!(null != fieldName && fieldName.toLowerCase().startsWith("application/json")))
                 throw new ParseException("The extend transaction response from the cloud signature consortium API provider " +
                         "with access token is no JSON but " + fieldName, 0);
@@ -398,14 +398,14 @@ public class CloudSigConsortiumApi {
 
         String str = null;
         try {
-            final String encoding = signDocResponse.getContentType();
+            final String encoding = signDocResponse.getCharset();
             str = new String(signDocResponse.getContent(), null == encoding ? "UTF-8" : encoding);
         } catch (Exception e) {
             Logger.error(e);
             throw new ParseException("Unreadable CSC sign doc response: " + str + ": " + e.getMessage(), 0);
         }
 
-        final String fieldName = signDocResponse.getFieldName();
+        final String fieldName = signDocResponse.getContentType();
         if (!(null != fieldName && fieldName.toLowerCase().startsWith("application/json"))) {
             Logger.error("The sign doc response from the CSC API provider is: " + str);
             throw new ParseException("The sign doc response from the cloud signature consortium API provider " +

@@ -158,4 +158,20 @@ public final class CollectionUtil {
 		second.forEach(item -> merged.putIfAbsent(key.apply(item), item));
 		return new java.util.ArrayList<>(merged.values());
 	}
+
+	/** @return the elements of both lists, sorted by the comparator if there is one */
+	public static <T> List<T> merge(Collection<T> first, Collection<T> second, java.util.Comparator<? super T> order) {
+		List<T> merged = new java.util.ArrayList<>(first);
+		merged.addAll(second);
+		if (order != null) {
+			merged.sort(order);
+		}
+		return merged;
+	}
+
+	/** @return the elements of both lists as {@link #mergeByKey} keeps them, sorted by the comparator if there is one */
+	public static <T, K> List<T> merge(Collection<T> first, Collection<T> second, java.util.function.Function<? super T, K> key,
+			java.util.Comparator<? super T> order) {
+		return merge(mergeByKey(first, second, key), java.util.Collections.emptyList(), order);
+	}
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.TenantConfig;
 
@@ -45,6 +46,12 @@ public final class ConfigResolver {
             configs.add(TenantConfigTO.fromTokenConfig(attribute, tenantId));
         }
         return configs;
+    }
+
+    /** @return the stored value of the organisation attribute, or null if none is stored */
+    @Nullable
+    public String get(@NotNull TenantOrganisationAttribute attribute) {
+        return values.get(attribute.getName());
     }
 
     public boolean isFeatureEnabled(@NotNull TenantSettingsName setting) {

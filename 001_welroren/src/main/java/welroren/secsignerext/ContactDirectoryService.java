@@ -455,7 +455,7 @@ public class ContactDirectoryService {
                                                                      .getAllAcceptedRequests(userId)
                                                                      .stream()
                                                                      .filter(contactRequest -> acceptedContactRequestsIds.contains(contactRequest.getContactRequestId()))
-                                                                     .map(link -> link.getRequestorUserIdId().equals(userId) ? link.getRecipientUserIdId() : link.getRequestorUserIdId())
+                                                                     .map(link -> link.getRequesterUserId().equals(userId) ? link.getRecipientUserId() : link.getRequesterUserId())
                                                                      .collect(Collectors.toSet());
 
       // The set holds each other party once, even if several accepted requests lead to the same

@@ -145,7 +145,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	private final Map<String, Object> buildJsonExport() throws SecSignException, WorkflowException {
 		UserTypeService utService = ServiceLocator.getInstance().getUserTypeService();
 		UserTypeGroupService utgService = ServiceLocator.getInstance().getUserTypeGroupService();
-		CntngntTemplateService ctService = ServiceLocator.getInstance().getCntngntTemplateService();
+		ContingentTemplateService ctService = ServiceLocator.getInstance().getContingentTemplateService();
 
 		List<ContingentUserType> usertypes = utService.findByOrgId(getOrgId());
 		Map<String, Object> objects = new HashMap<String, Object>();
@@ -242,7 +242,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				utService.save(ut.getName(), ut.getTitleGerman(), ut.getTitleEnglish(), ut.getOrderby(), ut.getUsesStarterCntgngt(), ut.getIsApiUser(), userGroupNames, getOrgId());
 			}
 
-			CntngntTemplateService ctService = ServiceLocator.getInstance().getCntngntTemplateService();
+			ContingentTemplateService ctService = ServiceLocator.getInstance().getContingentTemplateService();
 			Map<Long, Long> oldIdNewIdCorrespondence = new HashMap<Long, Long>();
 
 			for (CntngntTemplate t : templates)
@@ -312,7 +312,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 	private final Map<String, Object> buildParentTemplateList() throws WorkflowException, SecSignException
 	{
-		List<CntngntTemplate> allMonthlyStripeTemplates = ServiceLocator.getInstance().getCntngntTemplateService().findAll(getOrgId()).stream()
+		List<CntngntTemplate> allMonthlyStripeTemplates = ServiceLocator.getInstance().getContingentTemplateService().findAll(getOrgId()).stream()
 			  .filter(t -> PayType.STRIPE_SUBSCRIPTION.equals(t.getCntngntPayTypeId()))
 			  .filter(t -> RuntimeType.MONTHLY.equals(t.getRuntime()))
 			  .collect(Collectors.toList());
@@ -429,7 +429,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 			try
 			{
-				ServiceLocator.getInstance().getCntngntTemplateService().insert(pack);
+				ServiceLocator.getInstance().getContingentTemplateService().insert(pack);
 			}
 			catch (SecSignException e)
 			{
@@ -559,7 +559,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		{
 			try
 			{
-				CntngntTemplate p = ServiceLocator.getInstance().getCntngntTemplateService().findById(parentTemplate, getOrgId());
+				CntngntTemplate p = ServiceLocator.getInstance().getContingentTemplateService().findById(parentTemplate, getOrgId());
 				if(p == null)
 					throw new WorkflowException("Can't find parent template", 400);
 
@@ -584,7 +584,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		List<CntngntTemplate> templates;
 		try
 		{
-			templates = ServiceLocator.getInstance().getCntngntTemplateService().findAll(getOrgId());
+			templates = ServiceLocator.getInstance().getContingentTemplateService().findAll(getOrgId());
 		}
 		catch (SecSignException ex)
 		{
@@ -813,7 +813,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		// For an existing API user type, any of its templates that is not VISIBLE_ONLY_ON_TENANTS
 		// blocks the save.
 		boolean hasRestrictedTemplate = ServiceLocator.getInstance()
-			  .getCntngntTemplateService()
+			  .getContingentTemplateService()
 			  .findByUserType(persistedUserType.getId(), orgId)
 			  .stream()
 			  .anyMatch(template -> !TenantVisibilityBL.VISIBLE_ONLY_ON_TENANTS.equals(template.getVisibility()));
@@ -921,7 +921,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			Long templateId = getPathSegmentAsLong(1);
 			try
 			{
-				ServiceLocator.getInstance().getCntngntTemplateService().deleteById(templateId, getOrgId());
+				ServiceLocator.getInstance().getContingentTemplateService().deleteById(templateId, getOrgId());
 			}
 			catch (SecSignException e)
 			{
@@ -959,7 +959,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		Logger.info("Get the list of CntngntUserType and CntngntTemplate");
 
 		List<ContingentUserType>  usertypes = ServiceLocator.getInstance().getUserTypeService().findByOrgId(getOrgId());
-		List<CntngntTemplate> packages = ServiceLocator.getInstance().getCntngntTemplateService().findAll(getOrgId());
+		List<CntngntTemplate> packages = ServiceLocator.getInstance().getContingentTemplateService().findAll(getOrgId());
 		UserTypeGroupService utgService =  ServiceLocator.getInstance().getUserTypeGroupService();
 
 		// LinkedHashMap keeps the user type order from findByOrgId, with "NOUSERTYPE" added last.
@@ -1056,7 +1056,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	private final Map<String, Object> getTemplateDetails(@NotNull Long cntngntTemplateId)
 		  throws WorkflowException, SecSignException
 	{
-		CntngntTemplate template = ServiceLocator.getInstance().getCntngntTemplateService()
+		CntngntTemplate template = ServiceLocator.getInstance().getContingentTemplateService()
 			  .findById(cntngntTemplateId, getOrgId());
 		return ServiceLocator.getInstance().getTemplateMapper().toMap(template, getLocale(), getOrgId());
 	}

@@ -29,6 +29,7 @@ public abstract class Entity implements Serializable, Cloneable {
 	protected Long id;
 	/** The organisation the entity belongs to, kept apart from any orgId attribute. */
 	private transient Long entityOrgId;
+	private transient boolean inherited;
 	private String name;
 	private String shortName;
 	private String description;
@@ -156,6 +157,15 @@ public abstract class Entity implements Serializable, Cloneable {
 
 	public void setEntityOrgId(Long entityOrgId) {
 		this.entityOrgId = entityOrgId;
+	}
+
+	/** @return whether the entity was read from another org (a parent) than the one it was asked for */
+	public boolean isInherited() {
+		return inherited;
+	}
+
+	public void setInherited(boolean inherited) {
+		this.inherited = inherited;
 	}
 
 	/*

@@ -20,6 +20,7 @@ public class ExternalSignerData extends TransferObject
 	private String address;
 	private String locale;
 	private String secSignId;
+	private String userName;
 	private Long userIdId;
 	private java.util.Date birthdate;
 	private Integer position;
@@ -62,6 +63,9 @@ public class ExternalSignerData extends TransferObject
 
 	public String getSecSignId() { return secSignId; }
 	public void setSecSignId(String secSignId) { this.secSignId = secSignId; }
+
+	public String getUserName() { return userName; }
+	public void setUserName(String userName) { this.userName = userName; }
 
 	public Long getUserIdId() { return userIdId; }
 	public void setUserIdId(Long userIdId) { this.userIdId = userIdId; }

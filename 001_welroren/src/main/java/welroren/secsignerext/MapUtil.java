@@ -174,6 +174,12 @@ public final class MapUtil {
         return (Map<String, Object>) get(map, key);
     }
 
+    /** Puts the entry into the map. @return the map */
+    public static <K, V> Map<K, V> withEntry(Map<K, V> map, K key, V value) {
+        map.put(key, value);
+        return map;
+    }
+
     /** @return a copy of the map in which the nested maps under the keys are replaced by their entries */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> unwrap(Map<String, Object> map, String[] keys) {

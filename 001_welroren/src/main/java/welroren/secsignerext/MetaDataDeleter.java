@@ -44,6 +44,9 @@ public class MetaDataDeleter extends AbstractDao<WorkflPfMetaData> {
         entry.setName(key);
         entry.setPortfolioValue(value);
         entry.setMetaDataTypeId(metaDataTypeId);
+        if (value == null) {
+            entry.setNullColumns("portfolioValue");
+        }
         try {
             if (update(entry, ref, con) == 0) {
                 insert(entry, con);

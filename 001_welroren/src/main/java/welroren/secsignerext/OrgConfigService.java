@@ -112,7 +112,7 @@ public class OrgConfigService {
 		for (AbstractConfigType configDef : allConfigs) {
 			Org org = loadTenant(orgId, session);
 			TenantInheritedConfigTO inheritancePolicy = resolveInheritance(org, configDef.getConfigType(), session);
-			configDef.applyInheritance(orgId, inheritancePolicy, session);
+			configDef.configure(orgId, inheritancePolicy, session);
 		}
 	}
 
@@ -121,13 +121,13 @@ public class OrgConfigService {
 		// The attribute must be applicable for the tenant settings, inherited and visible. If any
 		// of the three fails, the config does not make it available.
 		AbstractConfigType configDef = getConfig(ConfigType.fromName(config.getConfigName()));
-		if (!configDef.isAttributeApplicable(attribute, settings)) {
+		if (!configDef.isAllowedBy(attribute, settings)) {
 			return false;
 		}
-		if (!configDef.isAttributeInherited(config, attribute)) {
+		if (!configDef.canReadInherited(config, attribute)) {
 			return false;
 		}
-		if (!configDef.isAttributeVisible(config, attribute)) {
+		if (!configDef.canWriteInherited(config, attribute)) {
 			return false;
 		}
 		return true;
@@ -136,13 +136,13 @@ public class OrgConfigService {
 	@NotNull
 	public static <T extends Entity, U extends AbstractDao<T>>
 	U repositoryFor(@NotNull ConfigType configName) {
-		return RepositoryLocator.getRepository(getConfig(configName).getEntityClass());
+		return (U) RepositoryRegistry.getRepository(getConfig(configName).getEntityClass());
 	}
 
 	@NotNull
 	public static <T extends Entity> AbstractDao<T>
 	repositoryOf(@NotNull Class<T> entityClass) {
-		return RepositoryLocator.getRepository(entityClass);
+		return (AbstractDao<T>) RepositoryRegistry.getRepository(entityClass);
 	}
 
 	static void clearCaches() {
@@ -182,7 +182,7 @@ public class OrgConfigService {
 	private static Org loadOrg(@NotNull Long orgId, Connection session) {
 		Org org = orgCache().getOrCompute(orgId, () -> {
 			try {
-				return DaoFactory.getDao(OrgManager.class).loadOrg(orgId, session);
+				return DaoFactory.getDao(OrgManager.class).getOrg(orgId, session);
 			}
 			catch (ServiceException | SQLException e) {
 				throw new ConfigReadException("Cannot load org with ID '" + orgId + " from database.", e);
@@ -232,14 +232,14 @@ public class OrgConfigService {
 	@Nullable
 	private static OrgInheritConfig findInheritedConfig(@NotNull Long orgId, @NotNull ConfigType configName, Connection session) {
 		AbstractConfigType configDef = getConfig(configName);
-		boolean simpleConfig = !configDef.isComposite();
+		boolean simpleConfig = !configDef.hasServiceEndpoints();
 		if (simpleConfig) {
 			return loadInheritConfig(orgId, configName, session);
 		}
 
 		// combine the inheritance settings of all linked configs
 		OrgInheritConfig repApplicable = getOrCreateInheritConfig(orgId, configName, session);
-		ConfigType[] subtypes = configDef.getLinkedConfigTypes();
+		ConfigType[] subtypes = configDef.getTenantTypes();
 		for (ConfigType subCfgName : subtypes) {
 			OrgInheritConfig otherRepApp = getOrCreateInheritConfig(orgId, subCfgName, session);
 			Boolean canModifyApplicablity = BooleanUtil.combine(repApplicable.getApplicable(), otherRepApp.getApplicable());
@@ -257,7 +257,7 @@ public class OrgConfigService {
 	private static OrgInheritConfig getOrCreateInheritConfig(@NotNull Long orgId, @NotNull ConfigType configName, Connection session) {
 		// Without a stored entry, a default is used: level 1, not applicable and not modifiable.
 		// This means a linked config that has no entry never raises the combined level.
-		OrgInheritConfig repApplicable = BooleanUtil.valueOrDefault(loadInheritConfig(orgId, configName, session),
+		OrgInheritConfig repApplicable = BooleanUtil.orElseGet(loadInheritConfig(orgId, configName, session),
 				() -> {
 					Long level = 1L;
 					OrgInheritConfig defRepApp = new OrgInheritConfig();
@@ -297,7 +297,7 @@ public class OrgConfigService {
 			TenantConfig entity = new TenantConfig();
 			entity.setTenantId(tenantId);
 			try {
-				tenantConfigs = RepositoryLocator.getRepository(TenantConfig.class)
+				tenantConfigs = repositoryOf(TenantConfig.class)
 						.findByExample(entity, session);
 			}
 			catch (SQLException e) {
@@ -343,26 +343,26 @@ public class OrgConfigService {
 			indexAttributes(configDef);
 
 			if (AbstractConfigType.hasAnnotation(configDef, ServiceEndpoints.class)) {
-				for (ConfigType subCfg : configDef.getLinkedConfigTypes()) {
+				for (ConfigType subCfg : configDef.getTenantTypes()) {
 					AbstractConfigType subCfgDef = configsByType.get(subCfg);
 					if (subCfgDef == null) {
 						throw new ConfigLoadException(configDef.getConfigType() + " is marked as part of a composite config '"
-								+ configDef.getLinkedConfigTypes() + "'. The parent could not be found.");
+								+ configDef.getTenantTypes() + "'. The parent could not be found.");
 					}
 					if (!AbstractConfigType.hasAnnotation(subCfgDef, ExtensionMarker.class)) {
 						throw new ConfigLoadException(configDef.getConfigType() + " is marked as part of a composite config '"
-								+ configDef.getLinkedConfigTypes() + "' but the parent does not have the annotation @CompositeConfig.");
+								+ configDef.getTenantTypes() + "' but the parent does not have the annotation @CompositeConfig.");
 					}
 				}
 			}
 
 			if (!AbstractConfigType.hasAnnotation(configDef, DirectDataAccess.class)) {
 				// reject direct instances of the config class
-				Class configClass = configDef.getConfigClass();
+				Class configClass = configDef.getRepositoryClass();
 				DaoFactory.registerInstanceCheck(configClass, (x) -> rejectDirectInstance(configClass, x));
 			}
 
-			for (Class type : (List<Class>) configDef.getRepositoryClasses()) {
+			for (Class type : (List<Class>) configDef.getLinkedClasses()) {
 				DaoFactory.registerInstanceCheck(type, (x) -> rejectDirectInstance(type, x));
 			}
 		}
@@ -375,7 +375,7 @@ public class OrgConfigService {
 	@NotNull
 	static Set<OrgInheritConfig> getAllInheritConfigs(@NotNull Long orgId) {
 		Set<OrgInheritConfig> entities = allConfigs.stream()
-				.map((def) -> def.getDefaultInheritConfig(orgId))
+				.map((def) -> def.getInheritConfig(orgId))
 				.collect(Collectors.toSet());
 		return entities;
 	}
@@ -397,7 +397,7 @@ public class OrgConfigService {
 		if (tenantRepInheritance != null) {
 			return tenantRepInheritance;
 		}
-		return getConfig(configName).getDefaultInheritConfig(org.getId());
+		return getConfig(configName).getInheritConfig(org.getId());
 	}
 
 	/**
@@ -618,8 +618,8 @@ public class OrgConfigService {
 	T loadConfigFromSupplier(AbstractConfigType<T, U> configDef,
 			OrgIdWrapper oid, AbstractDao<T> dao, Connection session)
 			throws SQLException, ServiceException {
-		T pattern = configDef.createPattern();
-		setAttributeList(pattern, oid.getOrgId(), configDef.getOrgIdAttributes());
+		T pattern = configDef.newEntity();
+		setAttributeList(pattern, oid.getOrgId(), configDef.getOrgKeyFields());
 		List<T> configs = dao.findByExample(pattern, session);
 		// When the pattern finds no row, the default config of that org is used.
 		T config = AbstractDao.singleOrDefault(configs,
@@ -643,7 +643,7 @@ public class OrgConfigService {
 				if (configDef.hasAlternativeRepository()) {
 					// use an alternative repo
 					try {
-						return (T) configDef.getAlternativeRepository(orgOrTenantId, session).getById(id);
+						return (T) configDef.getRepository(orgOrTenantId, session).getById(id);
 					}
 					catch (SecSignException sec) {
 						throw new ArchiveStateException("Cannot initialize alternative object repository.", sec);
@@ -662,13 +662,13 @@ public class OrgConfigService {
 		// Entities read by id are cached per config id and type, and later reads of the same id
 		// come from that cache.
 		return (T) CacheManager.getInstance()
-				.getEntityCache(OrgConfigService.class, ConfigCacheKey.class, configDef.getEntityClass())
+				.getCache(OrgConfigService.class, ConfigCacheKey.class, configDef.getEntityClass())
 				.getOrCompute(ConfigCacheKey.forConfig(id, configType), () ->
 		{
 			U repo = repositoryFor(configType);
 
 			try {
-				T entity = repo.getById(id, session);
+				T entity = repo.findById(id, session);
 				return entity;
 			}
 			catch (ServiceException | SQLException e) {
@@ -801,11 +801,11 @@ public class OrgConfigService {
 			results = configSupplier.apply(OrgIdWrapper.of(tenantId));
 			if (allQbeInherit) {
 				results = CollectionUtil.merge(results,
-						parentConfigs, configDef.getSortOrder());
+						parentConfigs, configDef.getComparator());
 			}
 			else if (hasIdInheritance) {
 				results = CollectionUtil.merge(results,
-						parentConfigs, configDef.getInheritanceKey(), configDef.getSortOrder());
+						parentConfigs, configDef.getKeyMapper(), configDef.getComparator());
 			}
 			return results;
 		}
@@ -828,9 +828,9 @@ public class OrgConfigService {
 
 		if (configDef.hasAlternativeRepository()) {
 			// use an alternative repo
-			ObjectRepository repo;
+			EntityRepository<T> repo;
 			try {
-				repo = configDef.getAlternativeRepository(tenantId, session);
+				repo = configDef.getRepository(tenantId, session);
 			}
 			catch (SecSignException sec) {
 				throw new ArchiveStateException("Cannot initialize alternative object repository.", sec);
@@ -840,7 +840,7 @@ public class OrgConfigService {
 			return results;
 		}
 
-		results = postProcessList(configDef, configDef.loadConfigs(tenantId, session), tenantId, session);
+		results = postProcessList(configDef, configDef.getDefaultConfigList(tenantId, session), tenantId, session);
 		return results;
 	}
 
@@ -864,7 +864,7 @@ public class OrgConfigService {
 				// attributes as they are.
 				setOrgIdOnInsert(pattern, oid.getOrgId(), getConfig(configType));
 				List<T> cfgs = oid.getRepository() != null ?
-						oid.getRepository().findByExample(pattern) :
+						oid.getRepository().findMatching(pattern) :
 						OrgConfigService.<T, AbstractDao<T>>repositoryFor(configType).findByExample(pattern, session);
 				return cfgs;
 			}
@@ -885,8 +885,8 @@ public class OrgConfigService {
 				"ConfigName is null.");
 
 		AbstractConfigType<T, U> configDef = getConfig(configType);
-		T config = configDef.createPattern();
-		setAttributeList(config, orgOrTenantId, configDef.getOrgIdAttributes());
+		T config = configDef.newEntity();
+		setAttributeList(config, orgOrTenantId, configDef.getOrgKeyFields());
 		return listConfigsByPattern(orgOrTenantId, configType, config, session);
 	}
 
@@ -1024,7 +1024,7 @@ public class OrgConfigService {
 		AbstractConfigType<T, U> configDef = getConfig(configType);
 		// Only auto-id configs can report the new id. Configs with a single row per org go through
 		// updateOrgConfig.
-		if (!configDef.usesAutoId()) {
+		if (!configDef.newEntity().isIdGenerated()) {
 			throw new ConfigLoadException("Cannot insert new config " + configType + " because it does not use auto id generation.");
 		}
 
@@ -1149,12 +1149,7 @@ public class OrgConfigService {
 		// QBE operator on "name". The new row keeps the name exactly as given.
 		if (caseInsensitiveName) {
 			setting.setName(settingName.toLowerCase());
-			try {
-				setting.setQbeOperator("name", 23);
-			}
-			catch (ValidationException e) {
-				throw new ServiceException("Cannot set setting name to case insensitive.", e);
-			}
+			setting.setOperator("name", 23);
 		}
 		else {
 			setting.setName(settingName);
@@ -1206,7 +1201,7 @@ public class OrgConfigService {
 		checkConfigBelongsToOrg(configId, orgOrTenantId, configDef, session);
 		checkOrgIdMatches(pattern, orgOrTenantId, configDef, session);
 
-		if (!configDef.usesAutoId()) {
+		if (!configDef.newEntity().isIdGenerated()) {
 			throw new ConfigLoadException("Cannot insert new config " + configType
 					+ " because it does not use auto id generation.");
 		}
@@ -1228,7 +1223,7 @@ public class OrgConfigService {
 		Long submittingTenant = resolveEditableOrgId(orgOrTenantId, configType, session);
 		// The org id attributes of the update pattern are forced to the tenant, so the update
 		// cannot move the row to another org.
-		setAllAttributes(pattern, submittingTenant, configDef.getOrgIdAttributes());
+		setAllAttributes(pattern, submittingTenant, configDef.getOrgKeyFields());
 		storeConfigUpdate(configId, configType, pattern, session);
 	}
 
@@ -1236,7 +1231,7 @@ public class OrgConfigService {
 	void storeConfigUpdate(@NotNull Long configId, @NotNull ConfigType configType, @NotNull T pattern,
 			Connection session) throws ServiceException, SQLException {
 		AbstractConfigType<T, U> configDef = getConfig(configType);
-		T localCfg = configDef.createPattern();
+		T localCfg = configDef.newEntity();
 		localCfg.setId(configId);
 
 		try {
@@ -1272,13 +1267,13 @@ public class OrgConfigService {
 		checkOrgIdMatches(pattern, orgOrTenantId, configDef, session);
 
 		if (!OrgManager.isTenant(orgOrTenantId, session)) {
-			setAllAttributes(pattern, orgOrTenantId, configDef.getOrgIdAttributes());
+			setAllAttributes(pattern, orgOrTenantId, configDef.getOrgKeyFields());
 			long updated = configUpdater.execute(OrgIdWrapper.of(orgOrTenantId), pattern);
 			return updated;
 		}
 
 		Long submittingTenant = resolveEditableOrgId(orgOrTenantId, configType, session);
-		setAllAttributes(pattern, submittingTenant, configDef.getOrgIdAttributes());
+		setAllAttributes(pattern, submittingTenant, configDef.getOrgKeyFields());
 		long updated = configUpdater.execute(OrgIdWrapper.of(submittingTenant), pattern);
 		return updated;
 	}
@@ -1292,7 +1287,7 @@ public class OrgConfigService {
 
 		AbstractConfigType<T, U> configDef = getConfig(configType);
 		// This method handles configs that keep one row per org and no generated id.
-		if (configDef.usesAutoId()) {
+		if (configDef.newEntity().isIdGenerated()) {
 			throw new ConfigLoadException("Cannot update a config with autoid '" + configType + "' in org config update method.");
 		}
 
@@ -1343,7 +1338,7 @@ public class OrgConfigService {
 			throw new ArchiveStateException("Cannot create copy of given pattern for " + configDef.getConfigType()
 					+ ": " + e.getMessage(), e);
 		}
-		setAttributeList(newEntity, orgId, configDef.getOrgIdAttributes());
+		setAttributeList(newEntity, orgId, configDef.getOrgKeyFields());
 		return newEntity;
 	}
 
@@ -1351,8 +1346,8 @@ public class OrgConfigService {
 	long updateConfigRow(@NotNull AbstractConfigType<T, U> configDef,
 			@NotNull Long orgId, @NotNull T pattern, @NotNull AbstractDao<T> dao,
 			Connection session) throws SQLException, ServiceException {
-		T specific = configDef.createPattern();
-		setAttributeList(specific, orgId, configDef.getOrgIdAttributes());
+		T specific = configDef.newEntity();
+		setAttributeList(specific, orgId, configDef.getOrgKeyFields());
 		try {
 			return dao.update(pattern, specific, session);
 		}
@@ -1378,8 +1373,8 @@ public class OrgConfigService {
 			@NotNull Long orgId, @NotNull ConfigType configType,
 			@NotNull AbstractDao<T> dao, Connection session)
 			throws SQLException {
-		T config = configDef.createPattern();
-		setAttributeList(config, orgId, configDef.getOrgIdAttributes());
+		T config = configDef.newEntity();
+		setAttributeList(config, orgId, configDef.getOrgKeyFields());
 		long numResults = dao.count(config, session);
 		// More than one row per org breaks the one-row rule and throws. Zero rows means the row
 		// still has to be created.
@@ -1448,7 +1443,7 @@ public class OrgConfigService {
 		AbstractConfigType<T, U> configDef = getConfig(configType);
 		checkConfigBelongsToOrg(configId, orgOrTenantId, configDef, session);
 
-		if (!configDef.usesAutoId()) {
+		if (!configDef.newEntity().isIdGenerated()) {
 			throw new ConfigLoadException("Cannot delete config "+ configType
 					+ " because it does not use auto id generation.");
 		}
@@ -1470,7 +1465,7 @@ public class OrgConfigService {
 		if (OrgManager.isTenant(orgOrTenantId, session)
 				&& !belongsToOrgCheck(local, orgOrTenantId, configDef, session)) {
 			ValueConsumer<OrgIdWrapper> deleter = (oid) -> {
-				T pattern = configDef.createPattern();
+				T pattern = configDef.newEntity();
 				pattern.setId(configId);
 				try {
 					U dao = repositoryFor(configType);
@@ -1485,7 +1480,7 @@ public class OrgConfigService {
 		}
 
 		ValueConsumer<OrgIdWrapper> deleter = (oid) -> {
-			T pattern = configDef.createPattern();
+			T pattern = configDef.newEntity();
 			pattern.setId(configId);
 			try {
 				U dao = repositoryFor(configType);
@@ -1544,7 +1539,7 @@ public class OrgConfigService {
 	void checkOrgIdMatches(T pattern, @NotNull Long orgOrTenantId, AbstractConfigType<T, U> configDef,
 			Connection session) {
 		// check org id attributes if explicitly set
-		for (String attribute : configDef.getOrgIdAttributes()) {
+		for (String attribute : configDef.getOrgKeyFields()) {
 			Long value = getAttribute(pattern, attribute, Long.class);
 			if (value != null && !value.equals(orgOrTenantId)) {
 				throw new ConfigLoadException("The config pattern contains a value for the org id"
@@ -1554,7 +1549,7 @@ public class OrgConfigService {
 		}
 
 		// check references to other configs
-		for (Map.Entry<String, ConfigType> attr : configDef.getConfigReferences().entrySet()) {
+		for (Map.Entry<String, ConfigType> attr : configDef.getRoleMap().entrySet()) {
 			Long value = getAttribute(pattern, attr.getKey(), Long.class);
 			if (value == null) {
 				continue;
@@ -1583,13 +1578,13 @@ public class OrgConfigService {
 	boolean belongsToOrgCheck(@NotNull T pattern, @NotNull Long orgOrTenantId,
 			@NotNull AbstractConfigType<T, U> configDef, Connection session) {
 		// Only the first non-null org id attribute is used.
-		Long orgIdFromConfig = getFirstAttribute(pattern, configDef.getOrgIdAttributes(), Long.class);
+		Long orgIdFromConfig = getFirstAttribute(pattern, configDef.getOrgKeyFields(), Long.class);
 		if (orgIdFromConfig == null) {
 			// A config type whose entity has none of the org id attributes is not org-bound and
 			// belongs to every org. One that has such attributes but no value is only logged and
 			// then checked with a null org id.
 			boolean mayHaveOrgId = !Collections.disjoint(Arrays.asList(pattern.defAttributes()),
-					configDef.getOrgIdAttributes());
+					configDef.getOrgKeyFields());
 			if (!mayHaveOrgId) {
 				return true;
 			}
@@ -1623,7 +1618,7 @@ public class OrgConfigService {
 	<T extends Entity, U extends AbstractDao<T>>
 	boolean matchesOrgId(T pattern, @NotNull Long orgOrTenantId,
 			@NotNull AbstractConfigType<T, U> configDef, boolean requiresOrgId) {
-		Long orgIdFromConfig = getFirstAttribute(pattern, configDef.getOrgIdAttributes(), Long.class);
+		Long orgIdFromConfig = getFirstAttribute(pattern, configDef.getOrgKeyFields(), Long.class);
 		// With requiresOrgId a config without an org id counts as matching. Without it, the org id
 		// must equal orgOrTenantId, e.g. null against 5 gives false.
 		if (requiresOrgId && orgIdFromConfig == null) {
@@ -1667,7 +1662,7 @@ public class OrgConfigService {
 			}
 			// Every returned record carries the requested org id, even one loaded from the parent.
 			// The inherited flag set above is then the only mark of where it came from.
-			setAllAttributes(result, orgId, configDef.getOrgIdAttributes());
+			setAllAttributes(result, orgId, configDef.getOrgKeyFields());
 		}
 
 		// Every tenant admin attribute gets the id of the tenant admin group of orgId, which may
@@ -1719,9 +1714,9 @@ public class OrgConfigService {
 		// records that pass it.
 		ConfigResolver settings = loadTenantSettings(orgId, session);
 		filteredResults = filteredResults.stream()
-			.filter((e) -> configDef.isApplicable(e, settings))
+			.filter((e) -> configDef.isVisible(e, settings))
 			.collect(Collectors.toList());
-		filteredResults.forEach(configDef::postProcess);
+		filteredResults.forEach(configDef::prepare);
 
 		return filteredResults;
 	}
@@ -1815,8 +1810,8 @@ public class OrgConfigService {
 		Long id = pattern.getId();
 		// With an auto id and a set id, the row is already identified by its id and the pattern is
 		// left as it is.
-		if (!configDef.usesAutoId() || id == null) {
-			setAllAttributes(pattern, orgOrTenantId, configDef.getOrgIdAttributes());
+		if (!configDef.newEntity().isIdGenerated() || id == null) {
+			setAllAttributes(pattern, orgOrTenantId, configDef.getOrgKeyFields());
 			return;
 		}
 	}
@@ -1927,7 +1922,7 @@ public class OrgConfigService {
 		UserGroup orgUsrGrp;
 		try {
 			orgUsrGrp = DaoFactory.getDao(UserGroupDao.class)
-					.getById(groupId, session);
+					.findById(groupId, session);
 		} catch (SQLException | ServiceException e) {
 			throw new ArchiveStateException("Could not load usergroup from org: " + e.getMessage(), e);
 		}
@@ -2184,11 +2179,11 @@ public class OrgConfigService {
 			// decides which of the two visibility value pairs is queried.
 			if (!isTenant) {
 				if (keepOrgPrecedence) {
-					pattern.setQbeCondition(qbeAttribute, 12,
+					pattern.addCondition(qbeAttribute, 12,
 							Arrays.asList(TenantVisibilityBL.VISIBLE_ONLY_ON_TENANTS, TenantVisibilityBL.VISIBLE_ON_PARENT_AND_TENANTS));
 				}
 				else {
-					pattern.setQbeCondition(qbeAttribute, 12,
+					pattern.addCondition(qbeAttribute, 12,
 							Arrays.asList(TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT, TenantVisibilityBL.VISIBLE_ON_PARENT_AND_TENANTS));
 				}
 			}
@@ -2208,7 +2203,7 @@ public class OrgConfigService {
 			throws ServiceException, SQLException {
 		AbstractConfigType<T, U> def = getConfig(configType);
 		Supplier<AbstractDao<T>> supplier = () -> repositoryFor(configType);
-		T config = def.createPattern();
+		T config = def.newEntity();
 		return deleteWithSupplier(orgOrTenantId, configType, supplier, config, session);
 	}
 
@@ -2219,7 +2214,7 @@ public class OrgConfigService {
 		AbstractConfigType<T, U> def = getConfig(configType);
 		// The pattern carries nothing but the org id, so every row of the type that belongs to the
 		// org matches.
-		setAttributeList(config, orgOrTenantId, def.getOrgIdAttributes());
+		setAttributeList(config, orgOrTenantId, def.getOrgKeyFields());
 		AbstractDao<T> repo = repositorySupplier.get();
 		return repo.delete(config, session);
 	}
@@ -2230,7 +2225,7 @@ public class OrgConfigService {
 			throws SQLException {
 		AbstractConfigType<T, U> def = getConfig(configType);
 		Supplier<AbstractDao<T>> supplier = () -> repositoryFor(configType);
-		T config = def.createPattern();
+		T config = def.newEntity();
 		return listWithSupplier(orgOrTenantId, configType, supplier, config, session);
 	}
 
@@ -2239,7 +2234,7 @@ public class OrgConfigService {
 			@NotNull Supplier<AbstractDao<T>> repositorySupplier, T config, Connection session)
 			throws SQLException {
 		AbstractConfigType<T, U> def = getConfig(configType);
-		setAttributeList(config, orgOrTenantId, def.getOrgIdAttributes());
+		setAttributeList(config, orgOrTenantId, def.getOrgKeyFields());
 		AbstractDao<T> repo = repositorySupplier.get();
 		return repo.findByExample(config, session);
 	}
@@ -2278,7 +2273,7 @@ public class OrgConfigService {
 		@NotNull
 		public static ConfigCacheKey forConfig(@NotNull Long id, @NotNull ConfigType configType) {
 			// Keys are interned, so equal id and type pairs share one key instance.
-			return (ConfigCacheKey) CacheKey.intern(id, configType, () -> {
+			return (ConfigCacheKey) CacheKey.getOrCreate(id, configType, () -> {
 				ConfigCacheKey toStore = new ConfigCacheKey();
 				toStore.configId = id;
 				toStore.configType = configType;
@@ -2287,7 +2282,7 @@ public class OrgConfigService {
 		}
 
 		@Override
-		protected Object[] keyParts() {
+		protected Object[] getKeyValues() {
 			return new Object[] { configId, configType, configType.getDisplayName() };
 		}
 	}
@@ -2298,7 +2293,7 @@ public class OrgConfigService {
 
 		@NotNull
 		public static SettingCacheKey forOrgAndSetting(@NotNull Long id, @NotNull String settingName) {
-			return (SettingCacheKey) CacheKey.intern(id, settingName, () -> {
+			return (SettingCacheKey) CacheKey.getOrCreate(id, settingName, () -> {
 				SettingCacheKey toStore = new SettingCacheKey();
 				toStore.orgId = id;
 				toStore.settingName = settingName;
@@ -2307,7 +2302,7 @@ public class OrgConfigService {
 		}
 
 		@Override
-		protected Object[] keyParts() {
+		protected Object[] getKeyValues() {
 			return new Object[] { orgId, settingName };
 		}
 	}
@@ -2323,7 +2318,7 @@ public class OrgConfigService {
 
 		@NotNull
 		public static InheritCacheKey forOrgAndName(@NotNull Long id, @NotNull String configName) {
-			return (InheritCacheKey) CacheKey.intern(id, configName, () -> {
+			return (InheritCacheKey) CacheKey.getOrCreate(id, configName, () -> {
 				InheritCacheKey toStore = new InheritCacheKey();
 				toStore.orgId = id;
 				toStore.configName = configName;
@@ -2332,7 +2327,7 @@ public class OrgConfigService {
 		}
 
 		@Override
-		protected Object[] keyParts() {
+		protected Object[] getKeyValues() {
 			return new Object[] { orgId, configName };
 		}
 	}

@@ -691,7 +691,7 @@ public class OrgManager extends AbstractDao<Org> {
         rspa.setOrgId(orgId);
         res = new AccountUrlResolver(requestContext, null).delete(rspa, connection);
         Logger.info("Deleted " + res + " RemSigProvAccnt objects from DB");
-        res = ServiceLocator.getInstance().getRemoteSigProvService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getRemoteSigProvService2().deleteAll(orgId);
         Logger.info("Deleted " + res + " RemoteSigProv objects from DB");
         
         ExternalUser extUser = new ExternalUser();
@@ -783,11 +783,11 @@ public class OrgManager extends AbstractDao<Org> {
         res = ServiceLocator.getInstance().getSealSignConfigService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " Seal- and SignConfig objects from DB");
         
-        res = ServiceLocator.getInstance().getSoftSignUnitService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSoftSignUnitService2().deleteSoftSignUnitsInOrg(orgId);
         Logger.info("Deleted " + res + " SoftSignUnit objects from DB");
 
         // ---- CERTIFICATE PROFILES ----
-        res = ServiceLocator.getInstance().getCertProfileService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getCertProfileService().countCertProfiles(orgId);
         Logger.info("Deleted " + res + " CertProfile objects from DB");
 
         // ---- CERTIFICATES CONFS ----
@@ -1076,7 +1076,7 @@ public class OrgManager extends AbstractDao<Org> {
         oidcAutoTypeFilter.setOrgId(orgId);
         res = new AutoUserTypeMapper(requestContext, null).delete(oidcAutoTypeFilter, connection);
         Logger.info("Deleted " + res + " OidcAutoType objects from DB");
-        res = ServiceLocator.getInstance().getOidcClientService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getOidcClientService().deleteOidcClientsForOrg(orgId);
         Logger.info("Deleted " + res + " OidcClient objects from DB");
         res = ServiceLocator.getInstance().getOidcIdentityProvService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " OidcIdentityProv objects from DB");
@@ -1189,7 +1189,7 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " ContactDirShare objects from DB");
 
         // Delete the LLM data of the org
-        res = ServiceLocator.getInstance().resolve(ToolService.class).deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().resolve(ToolService.class).deleteToolsForOrg(orgId);
         Logger.info("Deleted " + res + " LlmTool objects from DB");
         res = ServiceLocator.getInstance().getLlmProviderService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " LlmProvider objects from DB");

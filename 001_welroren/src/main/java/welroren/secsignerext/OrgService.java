@@ -281,7 +281,7 @@ public class OrgService {
             PinTanAdminDao.initTenantOrg(parentOrgId, newOrgId, connection);
             try {
                 // Add first admin SecSign ID to group TENANT_ADMINS
-                final UserGroup tenantAdminUserGroup = userGroupDao.loadByName(DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName(), newOrgId, connection);
+                final UserGroup tenantAdminUserGroup = userGroupDao.getByName(DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName(), newOrgId, connection);
                 userGroupMemberDao.addToGroup(secsignID.getUserIdId(), tenantAdminUserGroup.getId(), newOrgId, connection);
 
                 if (Boolean.TRUE.equals(samlIdServer)) {

@@ -730,7 +730,7 @@ public class OrganizationResource extends AbstractTenantResource {
 		ServiceLocator sr = ServiceLocator.getInstance();
 	
 		UserTypeService uts = sr.getUserTypeService();
-		CntngntTemplateService cts = sr.getCntngntTemplateService();
+		ContingentTemplateService cts = sr.getContingentTemplateService();
 		PaymentUserInfoService puis = sr.getPaymentUserInfoService();
 		TenantUserRestrictionDao tenantDao = sr.getTenantUserRestrictionDao();
 		UserContingentBl bl = DaoFactory.getDao(UserContingentBl.class);

@@ -25,6 +25,14 @@ public class PermissionChecker {
 		return false;
 	}
 
+	/** @return the permissions of the session user */
+	@NotNull
+	public DataPermissions getPermissions() {
+		DataPermissions rights = new DataPermissions();
+		rights.addAll(session.getPermissions());
+		return rights;
+	}
+
 	/** @return whether the session user holds the role's permission */
 	public boolean hasRole(@NotNull UserRole2 role) {
 		return session.hasPermission(role.getDefinitionName());

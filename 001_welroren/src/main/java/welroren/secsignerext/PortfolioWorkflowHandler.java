@@ -720,8 +720,7 @@ public class PortfolioWorkflowHandler {
     RefuseDeleter rfl = DaoFactory.getDao(RefuseDeleter.class);
     // The refusal is looked up by the old portfolio ID only. Its document ID must appear in
     // oldDocuments, otherwise a ServiceException follows.
-    WorkflPfRefuse exdoc = rfl.find(null, portfolioOld.getId(), null, null,
-            null, this.connection);
+    WorkflPfRefuse exdoc = rfl.loadByPortfolio(portfolioOld.getId(), true, this.connection);
     int index = -1;
     // oldDocuments and invalidatedDocIds are parallel lists. The new document ID is taken from the
     // same index at which the refused document sits in the old list. For example, old [10, 20, 30]
@@ -1302,8 +1301,7 @@ public class PortfolioWorkflowHandler {
     RefuseDeleter refuseDao = new RefuseDeleter(this.context, null);
     // refused selects the refused entry, otherwise the resubmission entry. The referenced document
     // follows the same switch: the old document ID for refused, the new document ID otherwise.
-    WorkflPfRefuse refusalDetails = refused ? refuseDao.loadRefused(portfolio.getId(), this.connection)
-        : refuseDao.loadResubmission(portfolio.getId(), this.connection);
+    WorkflPfRefuse refusalDetails = refuseDao.loadByPortfolio(portfolio.getId(), refused, this.connection);
 
     // Get the name of the referenced document.
     Long refDocId = refused ? refusalDetails.getDocumentId() : refusalDetails.getNewDocumentId();
@@ -1570,7 +1568,7 @@ public class PortfolioWorkflowHandler {
     for (Long id : invalidatedDocs) {
       // Load document.
       WorkflDocument invalidatedDoc = DaoFactory
-              .get(DocumentDao.class).load(id, true, this.connection);
+              .getDao(DocumentDao.class).load(id, true, this.connection);
 
       // Skip already invalidated documents.
       if (Boolean.TRUE.equals(invalidatedDoc.getInvalidated())) {
@@ -1880,7 +1878,7 @@ public class PortfolioWorkflowHandler {
     ApprovalDao invalidationApprovalDao = new ApprovalDao(this.context, null);
     WorkflPfApproval pkInstance = new WorkflPfApproval();
     pkInstance.setWorkflPortfolioId(portfolio.getId());
-    pkInstance.setStepId(portfolio.getWorkflPfStepId());
+    pkInstance.setWorkflPfStepId(portfolio.getWorkflPfStepId());
     pkInstance.setType(Long.valueOf(4L));
     WorkflPfApproval approval = invalidationApprovalDao.find(pkInstance, this.connection);
     return approval != null;
@@ -1899,7 +1897,7 @@ public class PortfolioWorkflowHandler {
       Logger.warn("Cannot check if portfolio was refused. Given workflow portfolio ID is null.");
       return false;
     }
-    WorkflPortfolio portfolio = this.invalidationReportFactory.findPortfolio(pfId);
+    WorkflPortfolio portfolio = this.invalidationReportFactory.findPortfolioById(pfId);
     // Only status 45 counts. A portfolio marked for resubmission with status 46 is not reported as
     // refused.
     return portfolio == null ? false : portfolio.getPortfolioState().equals(45);

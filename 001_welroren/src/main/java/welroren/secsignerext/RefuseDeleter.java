@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.workflow.bo.WorkflPfRefuse;
 
@@ -24,5 +25,28 @@ public class RefuseDeleter extends AbstractDao<WorkflPfRefuse> {
         WorkflPfRefuse filter = new WorkflPfRefuse();
         filter.setWorkflPortfolioId(portfolioId);
         return delete(filter, con);
+    }
+
+    /**
+     * @param refused true for the refusal of the portfolio itself, false for the refusal whose
+     *        resubmission (clone) the portfolio is
+     * @return the first matching refusal, or null
+     */
+    public WorkflPfRefuse loadByPortfolio(Long portfolioId, boolean refused, Connection con) throws SQLException {
+        WorkflPfRefuse filter = new WorkflPfRefuse();
+        if (refused) {
+            filter.setWorkflPortfolioId(portfolioId);
+        } else {
+            filter.setClonePortfolioId(portfolioId);
+        }
+        List<WorkflPfRefuse> found = findByExample(filter, con);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Writes the values to the refusal row with the ID. @return the number of updated rows */
+    public long update(WorkflPfRefuse values, Long id, Connection con) throws ValidationException, SQLException, ServiceException {
+        WorkflPfRefuse filter = new WorkflPfRefuse();
+        filter.setId(id);
+        return update(values, filter, con);
     }
 }

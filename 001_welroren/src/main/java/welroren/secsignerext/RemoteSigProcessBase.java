@@ -535,7 +535,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		if (providerId == null) {
 			if (sigType > 0) {
 				for (RemoteSigProv remSigProv : availableProviders) {
-					if (RemoteSigProvService2.supportsType(remSigProv, sigType)) {
+					if (RemoteSigProvService2.supportsSignatureType(remSigProv, sigType)) {
 						return remSigProv;
 					}
 				}
@@ -548,7 +548,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			for (RemoteSigProv remSigProv : availableProviders) {
 				if (remSigProv.getId().equals(providerId)) {
 					// An explicit provider must support a requested positive type, otherwise 400.
-					if (sigType > 0 && !RemoteSigProvService2.supportsType(remSigProv, sigType)) {
+					if (sigType > 0 && !RemoteSigProvService2.supportsSignatureType(remSigProv, sigType)) {
 						throw new WorkflowException("Cannot start remote signature process because the remote signature provider with ID '" + providerId + "' does not support the requested signature type '" + sigType + "'", 400);
 					}
 					return remSigProv;

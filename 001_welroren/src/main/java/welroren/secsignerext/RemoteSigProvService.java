@@ -409,7 +409,7 @@ public class RemoteSigProvService extends LoginStepBase {
 	 */
 	private final Map<String, Object> createProvider(RequestContext requestContext, Connection connection) throws WorkflowException, SQLException, ServiceException {
 		if (!this.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider"))
-			throw new WorkflowException("User '" + CurrentUser.getName() + "' is not allowed to create a remote signature provider.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a remote signature provider.", 403);
 		// The type id must be a numeric parameter; it selects every type-specific rule below.
 		int remoteSigProvTypeId = Integer.parseInt(getParameter("remotesigprovtypeid"));
 		RemoteSigProv provider = buildProvider(remoteSigProvTypeId, false);

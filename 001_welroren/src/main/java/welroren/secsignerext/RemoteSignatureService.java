@@ -136,15 +136,15 @@ public class RemoteSignatureService {
 			if (workflowAction.intValue() == 21) {
 				allowedProviders = allowedProviders.stream().filter(provider -> RemoteSigProvService2.hasAnySignatureType(provider, getOrgId()))
 						.collect(Collectors.toList());
-			} else if (!ActionCodeUtil.isValidActionCode(workflowAction.intValue())) {
+			} else if (!ActionCodeUtil.isActionCode(workflowAction.intValue())) {
 				allowedProviders = Collections.emptyList();
 			} else {
-				allowedProviders = allowedProviders.stream().filter(provider -> RemoteSigProvService2.supportsType(provider, workflowAction.intValue()))
+				allowedProviders = allowedProviders.stream().filter(provider -> RemoteSigProvService2.supportsSignatureType(provider, workflowAction.intValue()))
 						.collect(Collectors.toList());
 			}
 		}
 
-		List<ProviderAccounts> providers = ProviderAccounts.build(allowedProviders, getSessionUserAccounts(), settings.getProfile());
+		List<ProviderAccounts> providers = ProviderAccounts.build(allowedProviders, getSessionUserAccounts(), settings.getCurrentIdProfile());
 		verifyIdentityStates(providers);
 
 		Map<String, Object> result = new HashMap<>();
@@ -161,7 +161,7 @@ public class RemoteSignatureService {
 
 			Map<String, Object> providerMap = providerRepository.asMap(provider.getProvider());
 			// swisscom and cloud signature providers get a single empty account entry
-			if (SignMeMarker.isSwisscomProvider(provider.getProvider().getProviderType()) || SignMeMarker.isCloudSignatureProvider(provider.getProvider().getProviderType())) {
+			if (RemSigProvTypeRepository.isSwisscomProvider(provider.getProvider().getProviderTypeId()) || RemSigProvTypeRepository.isCloudSignatureProvider(provider.getProvider().getProviderTypeId())) {
 				providerMap.put("accounts", Collections.singletonList(AbstractDao.toMap(new RemSigProvAccnt())));
 			} else {
 				providerMap.put("accounts", accountList);
@@ -180,8 +180,8 @@ public class RemoteSignatureService {
 
 		List<Map<String, Object>> sealingremsigprovlist = new ArrayList<>(providers.size());
 		for (RemoteSigProv el : allowedProviders) {
-			if (true == RemoteSigProvService2.supportsType(el, 17)) {
-				sealingremsigprovlist.add(providerRepository.asMap(el));
+			if (true == RemoteSigProvService2.supportsSignatureType(el, 17)) {
+				sealingremsigprovlist.add(providerRepository.getDetailsAsMap(el));
 			}
 		}
 		result.put("sealingremsigprovlist", sealingremsigprovlist);
@@ -217,7 +217,7 @@ public class RemoteSignatureService {
 			if (sessionUser instanceof ExternalSignerSession) {
 				allowedAction = (Integer actionCode) -> {
 					try {
-						return conf.isFlagEnabledForExternal(actionCode.intValue());
+						return conf.isExternalUserAllowed(actionCode.intValue());
 					} catch (Exception ex) {
 						Logger.error(ex);
 						return false;
@@ -295,7 +295,7 @@ public class RemoteSignatureService {
 			RemoteSigProv remSigProv = state.getProvider();
 			for (RemSigProvAccnt account : state.getAccounts()) {
 				Logger.debug("Get remote identity verification state for remote signature account '" + account + "' for remote signature provider '"
-						+ SignMeMarker.getProviderName(account.getProviderType()) + "'");
+						+ RemSigProvTypeRepository.getProviderName(account.getProviderTypeId()) + "'");
 
 				//
 				// CASE 1: sign-me
@@ -303,7 +303,7 @@ public class RemoteSignatureService {
 				// NOTE: sign-me accounts that need an identity verification but have
 				//       no identity id are removed from the state
 				//
-				if (SignMeMarker.isSignMeProvider(remSigProv.getProviderType())) {
+				if (RemSigProvTypeRepository.isSignMeProvider(remSigProv.getProviderTypeId())) {
 					String accountIdentifier = AccountUrlResolver.getAccountIdentifier(account);
 					boolean identificationNeeded = AccountUrlResolver.isIdentityVerificationRequired(account);
 					boolean isIdentityIdSet = SignMeRemoteSigner.isSha256Hex(accountIdentifier);
@@ -369,14 +369,14 @@ public class RemoteSignatureService {
 	public BaseState getIdentityVerificationState(@NotNull RemoteSigProv remoteSigProv, @NotNull RemSigProvAccnt remSigProvAccnt)
 			throws WorkflowException, ServiceException {
 		BaseState state;
-		if (SignMeMarker.isSignMeProvider(remoteSigProv.getProviderType())) {
+		if (RemSigProvTypeRepository.isSignMeProvider(remoteSigProv.getProviderTypeId())) {
 			Logger.debug("Get remote identity verification state for remote signature account '" + remSigProvAccnt + "' for remote signature provider '"
-					+ SignMeMarker.getProviderName(remSigProvAccnt.getProviderType()) + "'");
+					+ RemSigProvTypeRepository.getProviderName(remSigProvAccnt.getProviderTypeId()) + "'");
 			state = fetchSignmeIdentityState(remoteSigProv, remSigProvAccnt, true);
-		} else if (SignMeMarker.isSwisscomProvider(remoteSigProv.getProviderType())) {
-			Logger.debug("Get remote identity verification state for remote signature provider '" + SignMeMarker.getProviderName(remoteSigProv.getProviderType()) + "'");
+		} else if (RemSigProvTypeRepository.isSwisscomProvider(remoteSigProv.getProviderTypeId())) {
+			Logger.debug("Get remote identity verification state for remote signature provider '" + RemSigProvTypeRepository.getProviderName(remoteSigProv.getProviderTypeId()) + "'");
 			state = getSwisscomIdentityState(remoteSigProv);
-		} else if (SignMeMarker.isCloudSignatureProvider(remoteSigProv.getProviderType())) {
+		} else if (RemSigProvTypeRepository.isCloudSignatureProvider(remoteSigProv.getProviderTypeId())) {
 			state = UnknownProviderState.of(true, true);
 		} else {
 			throw new WorkflowException(
@@ -421,7 +421,7 @@ public class RemoteSignatureService {
 		Objects.requireNonNull(remoteSigProv, "getIdentityStateOfUserForSignme: remoteSigProv must not be null");
 		Objects.requireNonNull(remSigProvAccnt, "getIdentityStateOfUserForSignme: remSigProvAccnt must not be null");
 
-		if (!SignMeMarker.isSignMeProvider(remoteSigProv.getProviderType())) {
+		if (!RemSigProvTypeRepository.isSignMeProvider(remoteSigProv.getProviderTypeId())) {
 			throw new WorkflowException(
 					"Cannot get identity state for sign.me. The identity verification provider is of type " + remoteSigProv.getProviderType(),
 					415);
@@ -441,7 +441,7 @@ public class RemoteSignatureService {
 
 			if (cache.containsKey(key)) {
 				IdentityState result = cache.get(key);
-				Logger.debug("Use identity state for user '" + accountIdentifier + "' from cache: " + JsonUtil.toJson(result.getDetails()));
+				Logger.debug("Use identity state for user '" + accountIdentifier + "' from cache: " + JsonUtil.toJson(result.toMap()));
 				return result;
 			} else {
 				Logger.debug("Will check if '" + accountIdentifier + "' is known to signme remote signature provider.");
@@ -463,16 +463,16 @@ public class RemoteSignatureService {
 
 				if (status == null) {
 					Logger.info("Got no signerstatus for user name/identity id '" + accountIdentifier + "'.");
-				} else if (!status.exists()) {
+				} else if (!status.isSignerExisting()) {
 					Logger.info("User name/identity id '" + accountIdentifier + "' does not exists at " + remoteSigProv.getName() + ".");
 				} else {
 					retval.setPerson(person);
 					retval.setSignerStatus(status);
 					Logger.info("Got signerstatus for user name/identity id '" + accountIdentifier + "' / '" + status.getDisplayName() + "': " + JsonUtil.toJson(status.getRawData()));
 
-					if (StringUtils.isNotBlank(status.getProcessUrl())) {
+					if (StringUtils.isNotBlank(status.getActiveProcessUrl())) {
 						if (true == processFinishedStatus) {
-							if (status.getVerificationState() != IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
+							if (status.getIdentState() != IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
 								try {
 									IdentityVerificationProcess verificationProcess = signme.getVerificationProcess(accountIdentifier, status.getProcessId());
 
@@ -486,7 +486,7 @@ public class RemoteSignatureService {
 								retval = fetchSignmeIdentityState(remoteSigProv, remSigProvAccnt, false);
 							}
 						}
-					} else if (status.getVerificationState() == IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
+					} else if (status.getIdentState() == IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
 						int isLoggedIn = 0;
 						IdentityVerificationProcess verificationProcess = CacheManager.getInstance().getCache(SignMeRemoteSigner.class, sessionUser, IdentityVerificationProcess.class).current();
 
@@ -531,9 +531,9 @@ public class RemoteSignatureService {
 					//
 					// CASE 2: update from sign-me status
 					//
-					String verificationLevel = Objects.toString(status.getVerificationState(), null);
+					String verificationLevel = Objects.toString(status.getIdentState(), null);
 					String method = Objects.toString(status.getVerificationMethod(), null);
-					Date verificationDate = status.getVerificationDate();
+					Date verificationDate = status.getValidUntil();
 
 					if (verificationLevel != null || verificationDate != null) {
 						final boolean signingPossible = status.isSigningPossible();
@@ -543,7 +543,7 @@ public class RemoteSignatureService {
 						// CASE 1: update database entry
 						//
 						if (remSigProvAccnt.getId() != null) {
-							if (false == DateHelper.isSameInstant(remSigProvAccnt.getValidUntil(), verificationDate) || false == BooleanUtil.isEqual(remSigProvAccnt.getVerificationLevel(), verificationLevel)
+							if (false == DateUtil.isSameInstant(remSigProvAccnt.getValidUntil(), verificationDate) || false == BooleanUtil.isEqual(remSigProvAccnt.getVerificationLevel(), verificationLevel)
 									|| false == BooleanUtil.isEqual(remSigProvAccnt.getIdentificationMethod(), method)
 									|| false == BooleanUtil.isEqual(remSigProvAccnt.getSigningPossible(), signingAllowed) // === nicht verwechseln
 									|| false == BooleanUtil.isEqual(remSigProvAccnt.getIdentityVerified(), signingPossible)) {
@@ -576,7 +576,7 @@ public class RemoteSignatureService {
 	private final BaseState getSwisscomIdentityState(@NotNull RemoteSigProv remoteSigProv) throws WorkflowException {
 		Objects.requireNonNull(remoteSigProv, "Cannot get identity state if user for swisscom remote signature provider. The remote signature provider is null.");
 
-		if (!SignMeMarker.isSwisscomProvider(remoteSigProv.getProviderType())) {
+		if (!RemSigProvTypeRepository.isSwisscomProvider(remoteSigProv.getProviderTypeId())) {
 			throw new WorkflowException("Cannot get identity state for Swisscom. The identity verification provider is of type " + remoteSigProv.getProviderType(),
 					415);
 		}
@@ -638,7 +638,7 @@ public class RemoteSignatureService {
 
 		final List<RemoteSigProv> providers;
 		try {
-			providers = new ArrayList<>(providerRepository.listProviders(true, getUserId()));
+			providers = new ArrayList<>(providerRepository.list(true, getUserId()));
 		} catch (ServiceException | SQLException ex) {
 			throw new WorkflowException("Cannot load list of active remote signature provider.", ex);
 		}
@@ -654,13 +654,13 @@ public class RemoteSignatureService {
 				} catch (SQLException sqlex) {
 					throw new WorkflowException("Cannot get workflow action type of the workflow step of the external signer.", sqlex);
 				}
-				return RemoteSigProvService2.filterByType(providers, BooleanUtil.equalsInt(actionCode, 9));
+				return RemoteSigProvService2.filterByType(providers, BooleanUtil.isEqual(actionCode, 9L));
 			}
 
-			boolean simpleAllowed = rightsChecker.isAllowed("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Simple.Signature");
-			boolean advancedAllowed = rightsChecker.isAllowed("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Advanced.Signature");
-			boolean qualifiedAllowed = rightsChecker.isAllowed("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Qualified.Signature");
-			boolean sealingAllowed = rightsChecker.isAllowed("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature");
+			boolean simpleAllowed = rightsChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Simple.Signature");
+			boolean advancedAllowed = rightsChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Advanced.Signature");
+			boolean qualifiedAllowed = rightsChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Qualified.Signature");
+			boolean sealingAllowed = rightsChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature");
 
 			if (!simpleAllowed && !advancedAllowed && !qualifiedAllowed && !sealingAllowed) {
 				Logger.warn("User '" + sessionUser.getHostName() + "' is not allowed to sign remotely due to insufficient user rights by data process rights.");
@@ -784,7 +784,7 @@ public class RemoteSignatureService {
 
 		for (RemSigProvAccnt account : verifiedAccounts) {
 			criteria.setAccountId(account.getAccountId());
-			long count = hstryDao.countEntries(criteria, connection);
+			long count = hstryDao.count(criteria, connection);
 
 			if (count == 0L) {
 				historyEntries.add(identProcessHandler.createFinishedHistory(account.getAccountId(), getUserId(), account));
@@ -825,9 +825,9 @@ public class RemoteSignatureService {
 				while (remSigAccIter.hasNext()) {
 					Map<String, Object> remSigAccount = remSigAccIter.next();
 
-					if (remSigAccount.containsKey("signmeidentityid") && SignMeRemoteSigner.isSha256HexValue(remSigAccount.get("signmeidentityid"))) {
+					if (remSigAccount.containsKey("signmeidentityid") && SignMeRemoteSigner.isSha256Hex(remSigAccount.get("signmeidentityid"))) {
 						if (remSigAccount.containsKey("currentidentityverificationstate") && remSigAccount.containsKey("signingpossible")) {
-							if (!SignMeRemoteSigner.isLawfullyVerified(remSigAccount.get("currentidentityverificationstate"))
+							if (!SignMeRemoteSigner.isLawfullyVerifiedHigh(remSigAccount.get("currentidentityverificationstate"))
 									|| !MapUtil.hasFlag(remSigAccount, "signingpossible")) {
 								Long accountId = MapUtil.getLong(remSigAccount, "remsigprovaccntid");
 
@@ -984,12 +984,12 @@ public class RemoteSignatureService {
 		}
 		
 		RemSigProvAccnt account  = getSessionUserAccount(signerIdentityId);
-		if(account == null || SignMeMarker.isSignMeProvider(account.getProviderType()) == false) {
+		if(account == null || RemSigProvTypeRepository.isSignMeProvider(account.getProviderTypeId()) == false) {
 			throw new WorkflowException("Cannot create login process for signer identity id. The account for the given signer identity id was not found or does ot belong to sign-me.", 400);
 		}
 		
 		RemoteSigProv provider = getAvailableProviders().stream()
-			.filter(sigprov -> sigprov.getProviderType().equals(account.getProviderType()))
+			.filter(sigprov -> sigprov.getProviderTypeId().equals(account.getProviderTypeId()))
 			.findFirst().orElseThrow(() -> new WorkflowException("Did not found a remote signature provider accessible by the user to login the account '" + signerIdentityId + "'."));
 		
 		SignMeRemoteSigner signme;
@@ -1060,7 +1060,7 @@ public class RemoteSignatureService {
 		// CASE 1: shadow account
 		//
 		RemSigProvAccnt account = new RemSigProvAccnt();
-		account.setProviderType(remoteSigProv.getProviderType());
+		account.setProviderTypeId(remoteSigProv.getProviderTypeId());
 		account.setUserId(getUserId());
 
 		if (isShadowAccount) {
@@ -1121,7 +1121,7 @@ public class RemoteSignatureService {
 					if (identity != null && username.equalsIgnoreCase(identity.getNationality()) == false) {
 						throw new WorkflowException(
 								"Could not create account and start identity verification process. The username '" + username + "' differs from the email address.", 400);
-					} else if (InputValidator.isValid(username, true, false) == false) {
+					} else if (InputValidator.isValidEmailAddress(username) == false) {
 						throw new WorkflowException(
 								"Could not create account and start identity verification process. " + "The username '" + username + "' is not a valid email address.", 400);
 					}
@@ -1257,9 +1257,9 @@ public class RemoteSignatureService {
 					account.setUsername(username);
 				}
 			}
-		} else if (SignMeMarker.isSignMeProvider(account.getProviderType()) == false) {
+		} else if (RemSigProvTypeRepository.isSignMeProvider(account.getProviderTypeId()) == false) {
 			throw new WorkflowException(
-					"Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + SignMeMarker.getProviderName(account.getProviderType()));
+					"Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeRepository.getProviderName(account.getProviderTypeId()));
 		}
 
 		if (account != null && (account.getUsername() != null || account.getIdentityId() != null)) {
@@ -1272,11 +1272,11 @@ public class RemoteSignatureService {
 			IdentityVerificationProcess result = null;
 
 			// identity is an active account
-			if (state != null && state.getVerificationState() == IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
+			if (state != null && state.getIdentState() == IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
 				//
 				// CASE 1: user ident is correct
 				//
-				if (state.getVerificationState() == IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
+				if (state.getIdentState() == IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
 					result = new IdentityVerificationProcess();
 					result.setListener(SignerStatus.UNKNOWN);
 					identityStateCache().clear();
@@ -1322,7 +1322,7 @@ public class RemoteSignatureService {
 			return true;
 		} else if (source.getLastName() != null && !source.getLastName().equalsIgnoreCase(target.getFamilyNames())) {
 			return true;
-		} else if (source.getNationality() != null && !source.getNationality().equalsIgnoreCase(target.getEmail())) {
+		} else if (source.getNationality() != null && !source.getNationality().equalsIgnoreCase(target.getEmailAddress())) {
 			return true;
 		} else if (source.getPhone() != null) {
 			String targetPhone = StringUtils.truncate(source.getPhone(), 3);
@@ -1365,7 +1365,7 @@ public class RemoteSignatureService {
 			throw new WorkflowException("Cannot check the identification process state. The ident process '" + identProcessId + "' could not be found.", 404);
 		}
 
-		if (SignMeMarker.isSignMeProvider(signMeIdentProcess.getRemoteSigProvider().getProviderType())) {
+		if (RemSigProvTypeRepository.isSignMeProvider(signMeIdentProcess.getRemoteSigProvider().getProviderTypeId())) {
 			try {
 				handleIdentProcessResult(signMeIdentProcess);
 			} catch (ServiceException | WorkflowException | SignMeApiException e) {
@@ -1476,7 +1476,7 @@ public class RemoteSignatureService {
 			process.addHandler(t -> ServiceLocator.getInstance().resolve(IdentVerifyHistoryService.class).insertSuccessful(t));
 			process.addHandler(t -> {
 				try {
-					LicenceCounters.getInstance().increaseRemoteIdentification(1, t.getOrgId(), t.getUserId(), t.getUsername());
+					LicenceCounters.getInstance().increaseRemoteIdentification(1, t.getOrgId(), t.getUserIdId(), t.getUsername());
 				} catch (LicenceExhaustedException e) {
 					throw new WorkflowException("Licence is exhausted for identity verification. Please contact the support to increase your licence limits", 400, e);
 				} catch (ContingencyException e) {	

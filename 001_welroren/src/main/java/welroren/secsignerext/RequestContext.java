@@ -100,6 +100,22 @@ public class RequestContext {
 		return ServerContext.getInstance().getSettings();
 	}
 
+	/** The proxy for outgoing HTTP requests (setting {@code proxyHost}), null for none. */
+	@Nullable
+	public String getProxyHost() {
+		return getServerSettings().get("proxyHost", null);
+	}
+
+	public int getProxyPort() {
+		return getServerSettings().getInt("proxyPort", 8080);
+	}
+
+	/** "user:password" for the proxy (setting {@code proxyCredentials}), null for none. */
+	@Nullable
+	public String getProxyCredentials() {
+		return getServerSettings().get("proxyCredentials", null);
+	}
+
 	@NotNull
 	public LicenceContainer getLicence() {
 		return ServerContext.getInstance().getLicence();

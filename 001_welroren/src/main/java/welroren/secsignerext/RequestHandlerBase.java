@@ -23,6 +23,10 @@ public class RequestHandlerBase {
   @NotNull
   protected Socket socket;
 
+  /** For handlers that get their context, session and socket set after construction. */
+  protected RequestHandlerBase() {
+  }
+
   public RequestHandlerBase(@NotNull RequestContext server,
       @NotNull DbSessionConfig session,
       @NotNull Socket socket) {

@@ -32,7 +32,7 @@ public class SameSignerChecker {
 
     /** The configuration loading service. */
     @Injected
-    private ConfigLoader configService;
+    private WorkflowConfigService2 configService;
 
     /** The service for loading, updating, deleting steps signers. */
     @Injected
@@ -63,7 +63,7 @@ public class SameSignerChecker {
                     ServiceException {
 
         // When the check is disabled for the org, nothing is loaded and every assignment passes.
-        if (!configService.isSameSignerCheckEnabled(orgId)) {
+        if (!configService.isForbidSameSignerEnabled(orgId)) {
             return;
         }
 
@@ -98,8 +98,8 @@ public class SameSignerChecker {
                         otherStep = signerIdMap.get(signer.getUserIdId());
                         // Repeating the same user within the recorded step is accepted only when
                         // the signer allows the same step.
-                        if (ConfigFlags.isTrue(signer.getAllowSameStep())) {
-                            if (ConfigFlags.isEqual(otherStep.getId(), step.getId())) {
+                        if (BooleanUtil.isTrue(signer.getAllowSameStep())) {
+                            if (BooleanUtil.isEqual(otherStep.getId(), step.getId())) {
                                 continue;
                             }
                         }
@@ -111,8 +111,8 @@ public class SameSignerChecker {
                     // by email.
                     if (externalSignerEmailMap.get(signer.getEmailAddress()) != null) {
                         otherStep = externalSignerEmailMap.get(signer.getEmailAddress());
-                        if (ConfigFlags.isTrue(signer.getAllowSameStep())) {
-                            if (ConfigFlags.isEqual(otherStep.getId(), step.getId())) {
+                        if (BooleanUtil.isTrue(signer.getAllowSameStep())) {
+                            if (BooleanUtil.isEqual(otherStep.getId(), step.getId())) {
                                 continue;
                             }
                         }
@@ -137,9 +137,9 @@ public class SameSignerChecker {
                                     + " '"
                                     + signer.getEmailAddress()
                                     + "' for action '"
-                                    + StatusLookup.getActionName(alternateId.intValue())
+                                    + ActionCodeUtil.getActionTypeName(alternateId.intValue())
                                     + "' was assigned as a signer for '"
-                                    + StatusLookup.getActionName(count.intValue())
+                                    + ActionCodeUtil.getActionTypeName(count.intValue())
                                     + "' in another step. This is not allowed "
                                     + "according the workflow config.", 400);
                         }
@@ -164,7 +164,7 @@ public class SameSignerChecker {
     public void checkSameSignerInPortfolio(final Long portfolioId, final Long stepId, final Long orgId)
             throws SQLException, RestException, ServiceException {
 
-        if (!configService.isSameSignerCheckEnabled(orgId)) {
+        if (!configService.isForbidSameSignerEnabled(orgId)) {
             return;
         }
 

@@ -66,7 +66,7 @@ public class SealSignConfigService {
 	final Map<String, Object> sealConfigsToMaps(@NotNull final List<SealConfig> configs) {
 		// Checked exceptions from the conversion are rethrown as the unchecked
 		// ConfigLoadException so they can leave the mapping callback.
-		return AbstractDao.listToMap(configs, configItem -> {
+		return AbstractDao.mapById(configs, configItem -> {
 			try {
 				return configToMap(configItem);
 			} catch (ServiceException | SQLException | WorkflowException exc) {
@@ -97,7 +97,7 @@ public class SealSignConfigService {
 
 		// find the remote signature provider or the sigunit that belongs to the selected pattern
 		if (config.getRemoteSigProvId() != null) {
-			final RemoteSigProv prov = remoteSigProvService.findRemoteSigProv(config.getRemoteSigProvId(), config.getOrgId());
+			final RemoteSigProv prov = remoteSigProvService.getById(config.getOrgId(), config.getRemoteSigProvId());
 			if (prov != null) {
 				map.put("remotesigprovname", prov.getName());
 			}
@@ -105,13 +105,13 @@ public class SealSignConfigService {
 		// signUnitId takes precedence over sigCertUserId. The cert user's units are only consulted
 		// when no sign unit is set directly.
 		if (config.getSignUnitId() != null) {
-			putSignUnitDetails(map, softSignUnitService.getSignUnit(config.getSignUnitId(), config.getOrgId()));
+			putSignUnitDetails(map, softSignUnitService.getSoftSignUnitById(config.getSignUnitId(), config.getOrgId()));
 
 		} else if (config.getSigCertUserIdId() != null) {
 
 			// use the first available soft signature unit
 			final Boolean sealFlag = (config instanceof SealConfig)? TRUE : null;
-			final List<SoftSignUnit> units = softSignUnitService.listSignUnits(
+			final List<SoftSignUnit> units = softSignUnitService.getSoftSignUnitsForUser(
 					config.getSigCertUserIdId(), config.getOrgId(), sealFlag
 			);
 			// Only the first listed unit is reported. If the list is empty, the null sign unit
@@ -130,10 +130,10 @@ public class SealSignConfigService {
 	private final void putSignUnitDetails(final Map<String, Object> map, final SoftSignUnit unit) {
 		map.put("signunitholdername", unit.getHolderName());
 		map.put("signunitid", unit.getId());
-		map.put("subject", softSignUnitService.getSubject(unit));
+		map.put("subject", softSignUnitService.getSealName(unit));
 		map.put("validnotbefore", unit.getValidNotBefore());
 		map.put("validnotafter", unit.getValidNotAfter());
-		map.put("valid", softSignUnitService.isValid(unit));
+		map.put("valid", softSignUnitService.isWithinValidity(unit));
 		map.put("active", unit.isActive());
 	}
 
@@ -767,7 +767,7 @@ public class SealSignConfigService {
 		if (sealSignConfig.getRemoteSigProvId() != null) {
 			// An explicit remote provider ID wins over the sign unit. The second argument is
 			// passed as true.
-			return  remoteSigProvService.getRemoteSigProv(sealSignConfig.getRemoteSigProvId(), true, orgId);
+			return  remoteSigProvService.getCheckedById(orgId, true, sealSignConfig.getRemoteSigProvId());
 
 			// load the default signature provider
 		} else if ((sealSignConfig.getSignUnitId() != null) && BooleanUtil.isTrue(sealSignConfig.getAuthUse())) {
@@ -779,7 +779,7 @@ public class SealSignConfigService {
 			pattern.setPreferred(TRUE); // find preferred remote signature providers
 			pattern.setAuthSealConfigId(sealSignConfig.getId());
 			pattern.setActive(TRUE);
-			return CollectionUtil.getFirst(remoteSigProvService.findRemoteSigProvs(pattern, orgId));
+			return CollectionUtil.getFirst(remoteSigProvService.listByPattern(pattern, orgId));
 		} else {
 			// Every other config is treated as local sealing and rejected with status 403, not
 			// answered with null.
@@ -842,9 +842,9 @@ public class SealSignConfigService {
 		// A direct sign unit ID wins over the cert user. Both lookups use the provider's org, not
 		// the config's.
 		if (config.getSignUnitId() != null) {
-			return softSignUnitService.getSignUnit(config.getSignUnitId(), prov.getOrgId());
+			return softSignUnitService.getSoftSignUnitById(config.getSignUnitId(), prov.getOrgId());
 		} else if (config.getSigCertUserIdId() != null) {
-			return softSignUnitService.getSignUnitBySigCertUser(config.getSigCertUserIdId(), prov.getOrgId());
+			return softSignUnitService.getSoftSignUnitByUserId(config.getSigCertUserIdId(), prov.getOrgId());
 		} else {
 			throw new WorkflowException("Cannot connect to SwissCom AIS or authenticate seal-me requests since no authentication certificate is configured for the selected remote"+
 												" signature provider with ID "+ prov.getId()+ ".");
@@ -983,7 +983,7 @@ public class SealSignConfigService {
 		) {
 			// Attributes without a setter are skipped silently. The map value is converted to the
 			// setter's first parameter type before the call.
-			final Method method = BeanUtil.findSetter(config, attrField);
+			final Method method = AccessorUtils.findSetter(config, attrField);
 			if (method != null) {
 				Class<?> paramClass = method.getParameterTypes()[0];
 				try {

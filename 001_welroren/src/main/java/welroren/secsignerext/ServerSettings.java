@@ -197,6 +197,11 @@ public class ServerSettings {
 		return get("subjectSuffix." + n, null);
 	}
 
+	/** Whether outgoing HTTP requests speak HTTP/1.1 only, as the JDK's URL connection does. */
+	public boolean isUseJdkUrlConnection() {
+		return getBoolean("useJdkUrlConnection", false);
+	}
+
 	/** Whether the server is in maintenance mode and refuses requests with 403. */
 	public boolean isMaintenanceMode() {
 		return getBoolean("maintenanceMode", false);

@@ -407,6 +407,10 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(WorkflowHistoryUpdater.class);
     }
 
+    public WorkflowProtConfService getWorkflowProtConfService() throws RestException {
+        return this.resolve(WorkflowProtConfService.class);
+    }
+
     public PortfolioMetadataService getPortfolioMetadataService() throws RestException {
         return this.resolve(PortfolioMetadataService.class);
     }

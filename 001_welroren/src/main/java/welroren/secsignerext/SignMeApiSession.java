@@ -315,11 +315,11 @@ final class SignMeApiSession {
         
         // the request body is not logged since it may contain passwords and access tokens
         Logger.trace("Sending a SOAP request to sign-me at '" + endpointUrl + "'.");
-        final HttpResponse response;
+        final UploadedFile response;
         final RequestContext requestContext = RequestContext.getCurrent();
         
         try {
-            response = HttpClient.send(endpointUrl, "POST",  headers, request.toString().getBytes(StandardCharsets.UTF_8),
+            response = HttpRequest.send(endpointUrl, "POST",  headers, request.toString().getBytes(StandardCharsets.UTF_8),
                     "text/xml; charset=utf-8", false,
                     requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(),
                     requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
@@ -371,7 +371,7 @@ final class SignMeApiSession {
      * @return the parsed SOAP response envelope of the sign-me endpoint
      * @throws ParseException when parsing failed
      */
-    private static XmlElement parseSoapEnvelope(final HttpResponse response) throws ParseException {
+    private static XmlElement parseSoapEnvelope(final UploadedFile response) throws ParseException {
         return XmlParser.parseChecked(response.getContent(), response.getContentType(), true);
     }
     

@@ -319,7 +319,7 @@ public class SignUpResource extends LoginStepBase {
         }
         if (OrgManager.isTenant(getOrgId(), con)) {
             TenantIdBl bl = DaoFactory.getDao(TenantIdBl.class);
-            Long maxCount = bl.findByOrg(getOrgId(), con).getMaxCount();
+            Long maxCount = bl.getRestriction(getOrgId(), con).getMaxSecSignUsers();
             if (maxCount != null) {
                 // Get the count of active (not expired) invitations
                 long countInivtation = DaoFactory.getDao(SignUpInviteBL.class).countActiveByOrg(getOrgId(), con);

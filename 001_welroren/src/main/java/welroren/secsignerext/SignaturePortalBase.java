@@ -255,7 +255,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
   }
 
   protected WorkflProtConf getProtectionConf(final Long protectionConfId) throws WorkflowException {
-    return ServiceLocator.getInstance().getProtectionConfService().getProtectionConf(protectionConfId);
+    return ServiceLocator.getInstance().getWorkflowProtConfService().getProtConf(protectionConfId);
   }
 
   protected WorkflowTemplate getTemplate(final Long templateId) throws SQLException, WorkflowException {

@@ -77,7 +77,7 @@ public class SmsHistoryService {
             } catch (Exception exc) {
                 Logger.error(exc);
             } finally {
-                RequestContext.getCurrent().close(this.connection);
+                RequestContext.getCurrent().closeConnection(this.connection);
             }
         }
     }
@@ -90,7 +90,7 @@ public class SmsHistoryService {
             smsHistoryFilter.setSecSignIdKey(secSignID.getKey());
             smsHistoryFilter.setOrderBy("dateCreated DESC");
 
-            List<SmsHistory> smsHistoryList = this.smsHistoryDao.find(smsHistoryFilter);
+            List<SmsHistory> smsHistoryList = this.smsHistoryDao.findMatching(smsHistoryFilter);
             return toHistoryMaps(smsHistoryList);
 
         } catch (SecSignException e) {

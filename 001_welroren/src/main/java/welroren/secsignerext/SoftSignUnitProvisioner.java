@@ -160,7 +160,7 @@ public class SoftSignUnitProvisioner implements SoftSignUnitService {
             certificateResult = new CertificateResult(keyName, crd.toResult(keyName));
 
         } else if (allowUserCertsByCSM) {
-            certificateResult = this.keyGenerator.createSoftkeyCertificate(orgId, user, userProfile, profileId);
+            certificateResult = this.keyGenerator.createUserSoftkey(orgId, user, userProfile, profileId);
         }
 
         // With no result, nothing is added and the call returns normally after a warning.

@@ -2280,7 +2280,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     final boolean onlyStandardProfiles = false;
     final Long certProfileIdFilter = getCertProfileFilter();
 
-    certProfList = ServiceLocator.getInstance().getCertProfileService().findActiveProfiles(certProfileIdFilter, currentUserSession.getUserIdId(), getOrgId(), onlyActive, permitSystemUser, onlyValid, onlyStandardProfiles);
+    certProfList = ServiceLocator.getInstance().getCertProfileService().listFilteredCertProfiles(certProfileIdFilter, currentUserSession.getUserIdId(), getOrgId(), onlyActive, permitSystemUser, onlyValid, onlyStandardProfiles);
 
     final int certProfCount = certProfList.size();
 

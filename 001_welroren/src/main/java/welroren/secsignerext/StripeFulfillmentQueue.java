@@ -664,7 +664,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		final UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
 		final StripeSubRepository stripeSubRepository = ServiceLocator.getInstance().getStripeSubRepository();
 		final PaymentUserInfoService paymentUserInfoService = ServiceLocator.getInstance().getPaymentUserInfoService();
-		final CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getContingentTemplateService();
+		final ContingentTemplateService cntngntTemplateService = ServiceLocator.getInstance().getContingentTemplateService();
 		final StripeSubUsrTypeRepository stripeSubUsrTypeRepository = ServiceLocator.getInstance().getStripeSubUsrTypeRepository();
 		final UserTypeGroupService userTypeGroupService = ServiceLocator.getInstance().getUserTypeGroupService();
 		final TenantUserRestrictionDao tenantUserRestrictionDao = ServiceLocator.getInstance().getTenantUserRestrictionDao();

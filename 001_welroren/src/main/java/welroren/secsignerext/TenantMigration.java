@@ -71,7 +71,7 @@ public class TenantMigration {
 
 
     @Injected
-    private CntngntTemplateService cntngntTemplateService;
+    private ContingentTemplateService cntngntTemplateService;
 
     
     /**

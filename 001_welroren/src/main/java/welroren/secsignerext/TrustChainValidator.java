@@ -136,7 +136,7 @@ public class TrustChainValidator implements RequestAuth {
                                        httpReq = new HttpRequest2(url, "GET", session, retries, retryDelay, auth, false, 10000, null, null, null, false);
                                        httpReq.send();
                                        UploadedFile result = httpReq.getResponse(false);
-                                       Certificate2 foundCert = new Certificate2(result.getData());
+                                       Certificate2 foundCert = new Certificate2(result.getContent());
                                        Logger.debug("Successfully downloaded new certificate: " + foundCert.getDisplayName());
                                        if (!foundCerts.contains(foundCert)) {
                                           foundCerts.add(foundCert);

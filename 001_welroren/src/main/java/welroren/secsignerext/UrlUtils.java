@@ -49,6 +49,16 @@ public final class UrlUtils extends AbstractDao<OrgConfig> {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** Drops the cached base URLs and loads those of all organisations again. */
+	public static void clearBaseUrls(@NotNull RequestContext context, @NotNull Connection con) throws SQLException {
+		baseUrls.clear();
+		for (OrgConfig config : new UrlUtils(context, null).findByExample(new OrgConfig(), con)) {
+			if (config.getOrgId() != null && config.getBaseUrl() != null) {
+				baseUrls.put(config.getOrgId(), config.getBaseUrl().replaceAll("/+$", ""));
+			}
+		}
+	}
+
 	/** @return the base URL of the organisation without a trailing slash, null if it has none */
 	@Nullable
 	public static String getBaseUrl(@NotNull Long orgId) {

@@ -48,13 +48,13 @@ public class UserContingentManager
     private TenantUserRestrictionDao tenantUserRestrictionService;
 
     @Injected
-    private ContingentUserTypeService userTypeService;
+    private UserTypeService userTypeService;
 
     @Injected
     private SecSignIdService secSignIdService;
 
     @Injected
-    private CntngntTemplateService cntngntTemplateService;
+    private ContingentTemplateService cntngntTemplateService;
 
     @Injected
     private UsrPublicProfileService usrPublicProfileService;
@@ -130,7 +130,7 @@ public class UserContingentManager
             Long userContingentID = fetchUserContingent(secSignID.getSecSignId(), null, orgId);
             // Unlike assignUserType, no end date is passed here, so the end date logged below is
             // the one read back from the stored package.
-            UserContingentPackageDao.insertPackage(demoTemplate, userTypeService.getUserType(demoTemplate.getCntngntUserTypeId()).getName2(), null,
+            UserContingentPackageDao.insertPackage(demoTemplate, userTypeService.getUserType(demoTemplate.getCntngntUserTypeId()).getName(), null,
                     secSignID.getUserIdId(), orgId, null, null, null, 1, userContingentID, null, connection);
             paymentUserInfoService.setUserType(demoTemplate.getCntngntUserTypeId(), secSignID.getUserIdId(), orgId);
             setUserGroups(secSignID.getUserIdId(), demoTemplate.getCntngntUserTypeId(), orgId);
@@ -650,7 +650,7 @@ public class UserContingentManager
             throw new WorkflowException("Can't get user type with id " + userTypeId, 500, e);
         }
 
-        Logger.info("Will assign user type " + userType.getName2()
+        Logger.info("Will assign user type " + userType.getName()
                          + " (" + userType.getId()
                          + ") to user " + secsignidobj.getSecSignId()
                          + " on orgId " + orgId);
@@ -707,7 +707,7 @@ public class UserContingentManager
             for(CntngntTemplate cntngntTemplate : contingentTemplates)
             {
                 UserContingentPackageDao.insertPackage(cntngntTemplate,
-                                                       userType.getName2(),
+                                                       userType.getName(),
                                                        null,
                                                        secsignidobj.getUserIdId(),
                                                        orgId,
@@ -738,12 +738,12 @@ public class UserContingentManager
                     if(max <= currentUser)
                     {
                         throw new ContingencyException("Can't invite new user with user type "
-                                                               + userType.getName2() + " because the maximum is " + max
+                                                               + userType.getName() + " because the maximum is " + max
                                                                + " and the tenant already has " + currentUser + " users of this type.");
                     }
                     else
                     {
-                        Logger.info("The current TenantUserRestriction for user type " + userType.getName2() + " is " + max
+                        Logger.info("The current TenantUserRestriction for user type " + userType.getName() + " is " + max
                                          + " and the tenant has " + currentUser + " users of this type. This invite is allowed.");
                     }
                 }
@@ -764,7 +764,7 @@ public class UserContingentManager
         {
             // add usertype to userid
             Logger.info("Setting PaymentUserInfo.cntngntUserTypeId for this user to "
-                             + userTypeService.getUserType(userTypeId).getName2()
+                             + userTypeService.getUserType(userTypeId).getName()
                              + '(' + userTypeId + ')');
             paymentUserInfoService.setUserType(userTypeId, secsignidobj.getUserIdId(), orgId);
         }
@@ -814,7 +814,7 @@ public class UserContingentManager
             {
                 Logger.info("The user with useridid " + userIdID
                                  + " has contingent user type "
-                                 + userTypeService.getUserType(cntngntUserTypeId).getName2()
+                                 + userTypeService.getUserType(cntngntUserTypeId).getName()
                                  + '(' + cntngntUserTypeId + ')' + " which uses the workflow starter contingent.");
             }
             return result;
@@ -1021,7 +1021,7 @@ public class UserContingentManager
         // null.
         if(title == null || title.isEmpty())
         {
-            title = userType.getName2() != null ? userType.getName2() : "";
+            title = userType.getName() != null ? userType.getName() : "";
         }
 
         return title;
@@ -1137,7 +1137,7 @@ public class UserContingentManager
                 int currentUserTypeCount = paymentUserInfoService.countUsers(tenantOrgId, userType.getId());
 
                 Map<String, Object> bean = new HashMap<>();
-                bean.put("name", userType.getName2());
+                bean.put("name", userType.getName());
                 bean.put("title", getUserTypeTitle(userType, lang_de));
                 // Counts and limits are stored as Strings. Only isapiuser keeps its own type.
                 bean.put("count", String.valueOf(currentUserTypeCount));
@@ -1158,7 +1158,7 @@ public class UserContingentManager
                     bean.put("maxcount", "");
                 }
 
-                beanMap.put(userType.getName2(), bean);
+                beanMap.put(userType.getName(), bean);
             }
             return beanMap;
         }
@@ -1193,7 +1193,7 @@ public class UserContingentManager
             if(maxCount < 0)
             {
                 throw new WorkflowException(
-                        "Tenant user restriction for user type '" + userType.getName2() + "' must be empty or non-negative",
+                        "Tenant user restriction for user type '" + userType.getName() + "' must be empty or non-negative",
                         400);
             }
             return maxCount;
@@ -1201,7 +1201,7 @@ public class UserContingentManager
         catch(NumberFormatException e)
         {
             throw new WorkflowException(
-                    "Tenant user restriction for user type '" + userType.getName2() + "' must be empty or non-negative",
+                    "Tenant user restriction for user type '" + userType.getName() + "' must be empty or non-negative",
                     400, e);
         }
     }

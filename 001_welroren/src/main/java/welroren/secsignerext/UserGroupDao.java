@@ -22,6 +22,20 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
 		return new UserGroup();
 	}
 
+	/** @return the org's group of that name, or null if it has none */
+	public UserGroup getByName(String name, Long orgId, Connection con) throws SQLException, ServiceException {
+		UserGroup pattern = new UserGroup();
+		pattern.setName(name);
+		pattern.setOrgId(orgId);
+		return singleOrDefault(findByExample(pattern, con), name, orgId, () -> null);
+	}
+
+	/** @return the id of the tenant's tenant admin group, or null if it has none */
+	public Long getTenantAdminGroupId(Long tenantId, Connection con) throws SQLException, ServiceException {
+		UserGroup group = getByName(DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName(), tenantId, con);
+		return group == null ? null : group.getId();
+	}
+
 	/**
 	 * @param otherOrgs whether groups of other orgs count too
 	 * @return the names of the user's groups in the org
@@ -37,5 +51,13 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
 			}
 		}
 		return names.toArray(new String[0]);
+	}
+
+	/** @return whether the user is a member of the user group */
+	public boolean hasUserStepAccess(Long userIdId, Long userGroupId, Connection con) throws SQLException {
+		UserRole member = new UserRole();
+		member.setUserIdId(userIdId);
+		member.setUserGroupId(userGroupId);
+		return !new UserGroupMemberDao(requestContext, null).findByExample(member, con).isEmpty();
 	}
 }

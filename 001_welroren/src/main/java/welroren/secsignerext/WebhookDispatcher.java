@@ -168,10 +168,10 @@ public class WebhookDispatcher {
       int isFinished = portfolio.getPortfolioState() == null?0:portfolio.getPortfolioState().intValue();
       int errorStatus = portfolio.getPortfolioState() == null?0:portfolio.getPortfolioState().intValue();
       payload.put("event", eventName);
-      payload.put("deliveryid", delivery.getDeliveryId());
+      payload.put("deliveryid", delivery.getDeliveryUuid());
       payload.put("webhookid", webhook.getId());
       // Milliseconds, while the timestamp header holds seconds; 5999 ms gives 5 there.
-      payload.put("eventtimestamp", Long.valueOf(delivery.getEventTimestamp().getTime()));
+      payload.put("eventtimestamp", Long.valueOf(delivery.getDeliveredAt().getTime()));
       payload.put("orgid", portfolio.getOrgId());
       payload.put("portfolioid", portfolio.getId());
       payload.put("templateid", portfolio.getWorkflowTemplateId());
@@ -183,9 +183,9 @@ public class WebhookDispatcher {
       payload.put("portfoliostatename", PortfolioStateUtil.getName(isFinished));
       payload.put("portfoliostatus", Integer.valueOf(errorStatus));
       payload.put("portfoliostatusname", PortfolioStateUtil.getName(errorStatus));
-      payload.put("portfoliostatusmsg", portfolio.getStatusMsg());
-      payload.put("portfolioerrormsg", portfolio.getErrorMsg());
-      payload.put("isended", Boolean.valueOf(PortfolioStateUtil.isEnded(isFinished)));
+      payload.put("portfoliostatusmsg", portfolio.getPortfolioStatusMsg());
+      payload.put("portfolioerrormsg", portfolio.getPortfolioErrorMsg());
+      payload.put("isended", Boolean.valueOf(PortfolioStateUtil.isClosed(isFinished)));
       payload.put("iserror", Boolean.valueOf(PortfolioStateUtil.isError(errorStatus)));
       payload.put("workflowstepid", portfolio.getWorkflPfStepId());
       // The workflowstepid key is always put, possibly with null. The step URL is added only when
@@ -196,8 +196,8 @@ public class WebhookDispatcher {
 
       // Without a step, its index, name and description are left out entirely.
       if (step != null) {
-         payload.put("workflowstepindex", step.getStepIndex());
-         payload.put("workflowstepname", step.getStepName());
+         payload.put("workflowstepindex", step.getWorkflowIndex());
+         payload.put("workflowstepname", step.getName());
          payload.put("workflowstepdescription", step.getDescription());
       }
 
@@ -238,7 +238,7 @@ public class WebhookDispatcher {
          payload.put("redirectdeclineurl", redirectDeclineUrl);
          payload.put("redirectname", workflowMetaData.get("redirectToApplicationAtWorkflowEnd.Name"));
          payload.put("redirectmessage", workflowMetaData.get("redirectToApplicationAtWorkflowEnd.Message"));
-         payload.put("redirecttimeout", BooleanUtil.toInteger(workflowMetaData.get("redirectToApplicationAtWorkflowEnd.Timeout")));
+         payload.put("redirecttimeout", BooleanUtil.convert(workflowMetaData.get("redirectToApplicationAtWorkflowEnd.Timeout"), Integer.class));
       }
 
    }
@@ -246,11 +246,11 @@ public class WebhookDispatcher {
    @NotNull
    private Map<String, String> buildHeaders(@NotNull WHook webhook, @NotNull WHookDelivery delivery, @NotNull String eventName, @NotNull String payload) {
       // Seconds, shared by the timestamp header and the signed string.
-      long timestamp = delivery.getEventTimestamp().getTime() / 1000L;
+      long timestamp = delivery.getDeliveredAt().getTime() / 1000L;
       Map headers = new LinkedHashMap();
       headers.put("User-Agent", "WelroRen-Webhook/1.0");
       headers.put("X-WelroRen-WHook-Event", eventName);
-      headers.put("X-WelroRen-WHook-Delivery", delivery.getDeliveryId());
+      headers.put("X-WelroRen-WHook-Delivery", delivery.getDeliveryUuid());
       headers.put("X-WelroRen-WHook-Timestamp", Long.toString(timestamp));
       // Computed over the final payload, so any change to the body after this point breaks the
       // signature.
@@ -262,7 +262,8 @@ public class WebhookDispatcher {
    @NotNull
    private String computeSignature(long timestamp, @NotNull String payload, @NotNull String secret) {
       Pbkdf2Prf pbkdf2Prf=new Pbkdf2Prf(new Sha256Digest());
-      byte[] signatureBytes=pbkdf2Prf.computeMac((timestamp + "." + payload).getBytes(StandardCharsets.UTF_8), secret.getBytes(StandardCharsets.UTF_8));
+      pbkdf2Prf.init(secret.getBytes(StandardCharsets.UTF_8));
+      byte[] signatureBytes=pbkdf2Prf.apply((timestamp + "." + payload).getBytes(StandardCharsets.UTF_8));
       // For timestamp 1700 this reads "t=1700,v1=" followed by the lowercase hex bytes.
       return "t=" + timestamp + ",v1=" + HexUtil.toHex(signatureBytes).toLowerCase();
    }
@@ -333,9 +334,9 @@ public class WebhookDispatcher {
 
    @Nullable
    private String readResponseBody(@Nullable UploadedFile uploadedFile) {
-      if (uploadedFile != null && uploadedFile.hasData()) {
+      if (uploadedFile != null && uploadedFile.hasContent()) {
          try {
-            byte[] fileData = uploadedFile.getData();
+            byte[] fileData = uploadedFile.getContent();
             String bodyAsString = new String(fileData, StandardCharsets.UTF_8);
             // Decoded as UTF-8 whatever the response charset was, and cut to 512 to keep log lines
             // short.

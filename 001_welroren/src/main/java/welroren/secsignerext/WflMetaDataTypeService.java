@@ -166,6 +166,17 @@ public class WflMetaDataTypeService {
 
 
 
+    /** Stores a new metadata type for the organisation. */
+    public void create(@NotNull WflMetaDataType metaDataType, @NotNull Long orgId) {
+        dao.insertConfig(orgId, ConfigType.METADATA_TYPE_CONFIG, metaDataType, this.connection);
+    }
+
+    /** Sets the non-null values of the given type on the organisation's metadata type with the id. */
+    public void update(@NotNull Long metaDataTypeId, @NotNull WflMetaDataType metaDataType, @NotNull Long orgId)
+            throws SQLException, ServiceException, WorkflowException {
+        dao.updateConfigById(orgId, metaDataTypeId, metaDataType, ConfigType.METADATA_TYPE_CONFIG, this.connection);
+    }
+
     /**
      * Deletes the metadata type with the given id.
      *

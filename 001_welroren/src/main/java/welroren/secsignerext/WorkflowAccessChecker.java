@@ -117,7 +117,7 @@ public class WorkflowAccessChecker {
      * @throws WorkflowException  if the portfolio does not exist
      */
     private WorkflPortfolio getPortfolio(@NotNull Long portfolioId) throws WorkflowException {
-        return portfolioService.loadPortfolio(getOrgId(), portfolioId, true, session);
+        return portfolioService.findPortfolio(getOrgId(), portfolioId, true, session);
     }
 
     /**

@@ -218,7 +218,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
       }
 
       if (ActionCodeUtil.isRemoteAction(code)) {
-        if (RemoteSigProvService2.containsType(remoteSigProvList, code)) {
+        if (RemoteSigProvService2.anySupports(remoteSigProvList, code)) {
           values.put(String.valueOf(code), m);
         }
         continue;

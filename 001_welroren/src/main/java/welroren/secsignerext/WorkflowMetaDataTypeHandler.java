@@ -84,7 +84,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 
 		String locationType = getParameter("location");
 
-		return ServiceLocator.getInstance().getWorkflowMetaDataService().getMetaDataTypeMap(
+		return ServiceLocator.getInstance().getPortfolioMetadataService().getMetadataTypesWithValues(
 				locationType, portfolioId);
 	}
 
@@ -116,7 +116,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 					"welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getWorkflowMetaDataTypeListForWorkflows");
 
 			List<WflMetaDataType> metaDataTypes = ServiceLocator.getInstance()
-					.getWorkflowMetaDataService().getMetaDataTypes(portfolioId, orgId);
+					.getPortfolioMetadataService().getMetadataTypesForPortfolio(portfolioId, orgId);
 
 			if (CollectionUtil.isNotEmpty(metaDataTypes)) {
 				for (WflMetaDataType metaDataType : metaDataTypes) {
@@ -139,7 +139,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails");
 
 		return WflMetaDataTypeService.toMetaDataTypeMap(
-				ServiceLocator.getInstance().getMetaDataTypeService().findById(
+				ServiceLocator.getInstance().getWflMetaDataTypeService().getMetaDataTypeById(
 						metaDataTypeId, getOrgId()));
 	}
 
@@ -157,13 +157,13 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			throw new WorkflowException(e.getMessage(),
 					HttpURLConnection.HTTP_BAD_REQUEST, e);
 		}
-		ServiceLocator.getInstance().getMetaDataTypeService().update(
+		ServiceLocator.getInstance().getWflMetaDataTypeService().update(
 				metaDataTypeId, metaDataType, getOrgId());
 
 		// Re-read after the update so the response shows the stored state, not just the submitted
 		// fields.
 		return WflMetaDataTypeService.toMetaDataTypeMap(
-				ServiceLocator.getInstance().getMetaDataTypeService().findById(
+				ServiceLocator.getInstance().getWflMetaDataTypeService().getMetaDataTypeById(
 				metaDataTypeId, getOrgId()));
 	}
 
@@ -180,7 +180,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			throw new WorkflowException(e.getMessage(),
 					HttpURLConnection.HTTP_BAD_REQUEST, e);
 		}
-		ServiceLocator.getInstance().getMetaDataTypeService().create(
+		ServiceLocator.getInstance().getWflMetaDataTypeService().create(
 				metaDataType, getOrgId());
 
 		// Returns the object that was passed to create, converted to a map. It is not re-read from
@@ -206,10 +206,10 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 
 		Long orgId = getOrgId();
 		WflMetaDataTypeService metaDataTypeService =
-				ServiceLocator.getInstance().getMetaDataTypeService();
+				ServiceLocator.getInstance().getWflMetaDataTypeService();
 
 		for (Long metaDataTypeId : metaDataTypeIds) {
-			metaDataTypeService.delete(metaDataTypeId, orgId);
+			metaDataTypeService.deleteMetaDataType(metaDataTypeId, orgId);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
     	checkPortfolioAccess(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
 
 		List<WorkflPfMetaData> metaDataList =
-				ServiceLocator.getInstance().getWorkflowMetaDataService().getPortfolioMetaData(
+				ServiceLocator.getInstance().getPortfolioMetadataService().getPortfolioMetadata(
 				portfolioId, getOrgId());
 
 		Map<String, Object> resultMap = new HashMap<String, Object>();

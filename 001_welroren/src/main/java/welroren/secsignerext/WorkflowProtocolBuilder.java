@@ -84,7 +84,7 @@ public class WorkflowProtocolBuilder {
     private final RequestContext context;
 
     private WorkflProtConf getProtConf() throws WorkflowException {
-        return ServiceLocator.getInstance().getProtocolConfService().getConf(this.orgId);
+        return ServiceLocator.getInstance().getWorkflowProtConfService().getProtConf(this.orgId);
     }
 
     private PortfolioStepService getPortfolioStepService() throws WorkflowException {

@@ -10,10 +10,9 @@ public class OidcTokenAttrib extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "claimName" };
+	private static final String[] attributeNames = { "orgId" };
 
 	private Long orgId;
-	private String claimName;
 
 	@Override
 	public String[] defAttributes() {
@@ -26,13 +25,5 @@ public class OidcTokenAttrib extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
-	}
-
-	public String getClaimName() {
-		return claimName;
-	}
-
-	public void setClaimName(String claimName) {
-		this.claimName = claimName;
 	}
 }

@@ -40,8 +40,8 @@ public class RemSigProvAccnt extends Entity {
 	private String providerType;
 	private String email;
 	private Boolean signingPossible;
-	private String validUntil;
-	private Long creatingOrganizationId;
+	private Date validUntil;
+	private String creatingOrganizationId;
 	private String createdTimestamp;
 	private String modifiedTimestamp;
 	private String preferredLanguage;
@@ -49,17 +49,17 @@ public class RemSigProvAccnt extends Entity {
 	private String artisticName;
 	private String givenNames;
 	private String familyNames;
-	private Date dateOfBirth;
+	private String dateOfBirth;
 	private String placeOfBirth;
 	private String nationality;
-	private Integer mobilePhoneNumber;
+	private String mobilePhoneNumber;
 	private String residenceStreet;
 	private String residenceCity;
 	private String residencePostalCode;
 	private String residenceCountry;
 	private String residenceRegion;
 	private String identificationMethod;
-	private String identityVerified;
+	private Boolean identityVerified;
 	private Date verificationDate;
 	private Boolean signingAllowed;
 
@@ -284,19 +284,19 @@ public class RemSigProvAccnt extends Entity {
 		this.signingPossible = signingPossible;
 	}
 
-	public String getValidUntil() {
+	public Date getValidUntil() {
 		return validUntil;
 	}
 
-	public void setValidUntil(String validUntil) {
+	public void setValidUntil(Date validUntil) {
 		this.validUntil = validUntil;
 	}
 
-	public Long getCreatingOrganizationId() {
+	public String getCreatingOrganizationId() {
 		return creatingOrganizationId;
 	}
 
-	public void setCreatingOrganizationId(Long creatingOrganizationId) {
+	public void setCreatingOrganizationId(String creatingOrganizationId) {
 		this.creatingOrganizationId = creatingOrganizationId;
 	}
 
@@ -356,11 +356,11 @@ public class RemSigProvAccnt extends Entity {
 		this.familyNames = familyNames;
 	}
 
-	public Date getDateOfBirth() {
+	public String getDateOfBirth() {
 		return dateOfBirth;
 	}
 
-	public void setDateOfBirth(Date dateOfBirth) {
+	public void setDateOfBirth(String dateOfBirth) {
 		this.dateOfBirth = dateOfBirth;
 	}
 
@@ -380,11 +380,11 @@ public class RemSigProvAccnt extends Entity {
 		this.nationality = nationality;
 	}
 
-	public Integer getMobilePhoneNumber() {
+	public String getMobilePhoneNumber() {
 		return mobilePhoneNumber;
 	}
 
-	public void setMobilePhoneNumber(Integer mobilePhoneNumber) {
+	public void setMobilePhoneNumber(String mobilePhoneNumber) {
 		this.mobilePhoneNumber = mobilePhoneNumber;
 	}
 
@@ -436,11 +436,11 @@ public class RemSigProvAccnt extends Entity {
 		this.identificationMethod = identificationMethod;
 	}
 
-	public String getIdentityVerified() {
+	public Boolean getIdentityVerified() {
 		return identityVerified;
 	}
 
-	public void setIdentityVerified(String identityVerified) {
+	public void setIdentityVerified(Boolean identityVerified) {
 		this.identityVerified = identityVerified;
 	}
 

@@ -59,6 +59,10 @@ public class WorkflPfStep extends WorkflowStep {
 		return workflowStepId;
 	}
 
+	public Long getWorkflowIndex() {
+		return workflowIndex;
+	}
+
 	public void setWorkflowIndex(Long workflowIndex) {
 		this.workflowIndex = workflowIndex;
 	}
