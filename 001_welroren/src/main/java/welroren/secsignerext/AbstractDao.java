@@ -737,6 +737,16 @@ public abstract class AbstractDao<T extends Entity> {
 		return map;
 	}
 
+	/** @return the ids of the entities, in list order */
+	@NotNull
+	public static List<Long> collectIds(@NotNull List<? extends Entity> entities) {
+		List<Long> ids = new ArrayList<>();
+		for (Entity entity : entities) {
+			ids.add(entity.getId());
+		}
+		return ids;
+	}
+
 	/**
 	 * @return the list's only entity, or the supplied default when the list is empty
 	 * @throws ServiceException if the list holds more than one entity of the named config for the org

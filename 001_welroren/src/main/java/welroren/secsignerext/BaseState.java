@@ -35,6 +35,11 @@ public class BaseState {
 	}
 
 	@Nullable
+	public RemSigProvAccnt getAccount() {
+		return account;
+	}
+
+	@Nullable
 	public Long getAccountId() {
 		return account != null ? account.getAccountId() : null;
 	}

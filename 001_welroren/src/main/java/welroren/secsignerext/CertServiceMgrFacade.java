@@ -227,6 +227,15 @@ public class CertServiceMgrFacade {
     }
 
     /**
+     * Deletes all CSM configs of the organization.
+     *
+     * @return number of deleted CSM configs
+     */
+    public long deleteByOrgId(@NotNull Long orgId) throws ServiceException, SQLException {
+        return certServiceMgrDao.deleteAllForOrg(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
+    }
+
+    /**
      * Count the number of CSM configs.
      *
      * @param orgId OrgId, must not be null.

@@ -32,7 +32,7 @@ public class IdentityState extends BaseState
 			{
 				// The active process URL is a template, filled with the URL resolved for this
 				// account.
-				values.put("activeidentityverficationprocessurl", RemoteSignatureService.fillUrlTemplate(signerStatus.getActiveProcessUrl(), AccountUrlResolver.resolve(getAccountId())));
+				values.put("activeidentityverficationprocessurl", RemoteSignatureService.fillUrlTemplate(signerStatus.getActiveProcessUrl(), AccountUrlResolver.getAccountIdentifier(getAccount())));
 			}
 		}
 		

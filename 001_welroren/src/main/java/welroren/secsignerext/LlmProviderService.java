@@ -24,4 +24,17 @@ public class LlmProviderService {
 			throw new ServiceException("Cannot load the LLM providers of org " + orgId, e);
 		}
 	}
+
+	/** Deletes the LLM providers of the org; returns how many were deleted */
+	public long deleteByOrgId(@NotNull Long orgId) throws ServiceException {
+		final List<LlmProvider> found = findByOrgId(orgId);
+		try {
+			for (LlmProvider provider : found) {
+				llmProviderDao.delete(provider);
+			}
+		} catch (SecSignException e) {
+			throw new ServiceException("Cannot delete the LLM providers of org " + orgId, e);
+		}
+		return found.size();
+	}
 }

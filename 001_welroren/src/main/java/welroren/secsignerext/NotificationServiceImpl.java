@@ -8,6 +8,8 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.notifications.bo.Notification;
+
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class NotificationServiceImpl implements NotificationService{
 

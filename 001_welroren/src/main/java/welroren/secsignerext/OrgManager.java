@@ -145,7 +145,7 @@ public class OrgManager extends AbstractDao<Org> {
             throws SQLException, ServiceException {
         // Fails with a named message before any DB access.
         Objects.requireNonNull(orgID, "Cannot get org. OrgId is null.");
-        return getById(orgID, connection);
+        return findById(orgID, connection);
     }
 
     /**
@@ -257,7 +257,7 @@ public class OrgManager extends AbstractDao<Org> {
                 userCrtBelongsTo.setUserIdId(userId.getId());
                 userCrtBelongsTo.setOrgId(userId.getOrgId());
                 for (UserCrtBelongsTo uCB : uCrtBelongsToDao
-                        .find(userCrtBelongsTo, connection)) {
+                        .findByExample(userCrtBelongsTo, connection)) {
                     uCB.setUserIdId(newUserId.getId());
                     uCB.setOrgId(newUserId.getOrgId());
                     uCB.setInformCount(0L);
@@ -303,7 +303,7 @@ public class OrgManager extends AbstractDao<Org> {
                 .findByName("welroren", connection);
         ProcessAccess welrorenPA = new ProcessAccess();
         welrorenPA.setDataProcessId(secCommDP.getId());
-        welrorenPA.setUserGroup(sysAdminGroup);
+        welrorenPA.setUserGroupId(sysAdminGroup.getId());
         welrorenPA.setGranted(Boolean.TRUE);
         processAccessDao.insert(welrorenPA, connection, false);
 
@@ -495,7 +495,7 @@ public class OrgManager extends AbstractDao<Org> {
     public String getShortName(Connection connection, @NotNull Long orgId)
             throws SQLException, ServiceException {
         Objects.requireNonNull(orgId, "Cannot get short name from org. OrgId is null.");
-        return getById(orgId, connection).getShortName();
+        return findById(orgId, connection).getShortName();
     }
 
     /**
@@ -597,7 +597,7 @@ public class OrgManager extends AbstractDao<Org> {
         List<UserId> dUserId = userIdDao.findByExample(userIdToFinalDelete, connection);
         List<Long> userIds = AbstractDao.collectIds(dUserId);
 
-        long res = ServiceLocator.getInstance().getContactDirectoryShareService().deleteByOrgId(orgId);
+        long res = ServiceLocator.getInstance().getContactDirectoryShareService().deleteSharesForOrg(orgId);
         Logger.info("Deleted " + res + " ContactDirShare objects from DB");
         res = ServiceLocator.getInstance().getIdentifiedUserService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " IdentifiedUser objects from DB");
@@ -645,7 +645,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = DaoFactory.getDao(UserContingentBl.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " UserContingent objects from DB for Tenant");
 
-        res = ServiceLocator.getInstance().getStripeConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getStripeConfigService().deleteStripeConfig(orgId);
         Logger.info("Deleted " + res + " StripeConfig objects from DB");
         res = ServiceLocator.getInstance().getPaymentUserInfoService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " PaymentUserInfo objects from DB");
@@ -653,34 +653,34 @@ public class OrgManager extends AbstractDao<Org> {
         // StripeSub delete below, because that delete would make them unreachable by this lookup.
         // SecSignException is wrapped so the method keeps its declared exceptions.
         try {
-            List<StripeSub> stripeSubs = ServiceLocator.getInstance().stripeSubService().findByOrgId(orgId);
+            List<StripeSub> stripeSubs = ServiceLocator.getInstance().getStripeSubRepository().listByOrgId(orgId);
             for (StripeSub s : stripeSubs)
-                ServiceLocator.getInstance().stripeSubUsrTypeService().deleteByStripeSubId(s.getObjectId());
+                ServiceLocator.getInstance().getStripeSubUsrTypeRepository().deleteByStripeSubId(s.getObjectId());
             Logger.info("Deleted StripeSubUsrType objects from DB for " + stripeSubs.size() + " StripeSubs");
         } catch (SecSignException ex) {
             throw new ServiceException("Can't delete StripeSubUsrType", ex);
         }
-        res = ServiceLocator.getInstance().stripeSubService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getStripeSubRepository().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " StripeSub objects from DB");
-        res = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class).deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class).deleteContingentsForOrg(orgId);
         Logger.info("Deleted " + res + " StripeTACntngnt objects from DB");
         res = ServiceLocator.getInstance().resolve(StripeTaDao.class).deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " StripeTA objects from DB");
         res = ServiceLocator.getInstance().getContingentTemplateService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CntngntTemplate objects from DB");
 
-        res = ServiceLocator.getInstance().getTenantUserRestrictionService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getTenantUserRestrictionDao().deleteByOrg(orgId);
         Logger.info("Deleted " + res + " TenantUserRestri objects from DB");
         res = ServiceLocator.getInstance().cntngntUserTypeService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CntngntUserType objects from DB");
         
-        res = ServiceLocator.getInstance().getEmailEncrConHistService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getEmailEncrConHistService().deleteHistoryByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailEncrConHist objects from DB");
-        res = ServiceLocator.getInstance().getEmailSignConHistService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getEmailSignConHistService().deleteHistoryByOrgId(orgId);
         Logger.info("Deleted " + res + " EmailSignConHist objects from DB");
-        res = ServiceLocator.getInstance().getEmailEncrConService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getEmailEncrConService().deleteAllConditions(orgId);
         Logger.info("Deleted " + res + " EmailEncrCon objects from DB");
-        res = ServiceLocator.getInstance().getEmailSignConService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getEmailSignConService().deleteAllConditions(orgId);
         Logger.info("Deleted " + res + " EmailSignCon objects from DB");
         res = DaoFactory.getDao(SignatureService.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " Email objects from DB");
@@ -719,18 +719,18 @@ public class OrgManager extends AbstractDao<Org> {
         res = new IdProfileMobileVerifier(requestContext, null).delete(dccf, connection);
         Logger.info("Deleted " + res + " DuplCheckConf objects from DB");
         
-        res = DaoFactory.getDao(SignUpInviteBL.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(SignUpInviteBL.class).deleteInvitesForOrg(orgId, connection);
         Logger.info("Deleted " + res + " SignUpInvite objects from DB");
-        res = ServiceLocator.getInstance().signUpConfService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSignUpConfigRepository().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SignUpConf objects from DB");
 
-        res = ServiceLocator.getInstance().userConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getUserConfigDao().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " UserConfig objects from DB");
 
         res = new OrgInheritConfigRepository(requestContext, null).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " OrgInheritConfig objects from DB");
 
-        res = ServiceLocator.getInstance().getTenantConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getTenantConfigService().deleteTenantConfigs(orgId);
         Logger.info("Deleted " + res + " TenantConfig objects from DB");
         
         IncrHashTree ihtf = new IncrHashTree();
@@ -772,15 +772,15 @@ public class OrgManager extends AbstractDao<Org> {
         res = new SigDocOverHashRepository(requestContext, null).delete(sdoh, connection);
         Logger.info("Deleted " + res + " SigDocOverHash objects from DB");
         
-        res = ServiceLocator.getInstance().certServiceMgrService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getCertServiceMgrFacade().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CertServiceMgr objects from DB");
         ActiveSoftSign assf = new ActiveSoftSign();
         assf.setOrgId(orgId);
         res = new ActiveSignUnitDao(requestContext, null).delete(assf, connection);
         Logger.info("Deleted " + res + " ActiveSoftSign objects from DB");
-        res = new SigHistSettingsRepository(requestContext, null).deleteByOrgId(orgId, connection);
+        res = new SigHistSettingsRepository(requestContext, null).countByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SigHistSettings objects from DB");
-        res = ServiceLocator.getInstance().getSealSignConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSealSignConfigService().deleteAllConfigsOfOrg(orgId);
         Logger.info("Deleted " + res + " Seal- and SignConfig objects from DB");
         
         res = ServiceLocator.getInstance().getSoftSignUnitService2().deleteSoftSignUnitsInOrg(orgId);
@@ -823,7 +823,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new TLSSessionDao(requestContext, null).delete(tlsf, connection);
         Logger.info("Deleted " + res + " TLSSession objects from DB");
 
-        res = ServiceLocator.getInstance().getIdProfileConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getIdProfileConfigService().getConfigId(orgId);
         Logger.info("Deleted " + res + " IdProfileConf objects from DB");
 
         // WorksFor
@@ -874,10 +874,10 @@ public class OrgManager extends AbstractDao<Org> {
             
             // delete generic user group access to portfolios, process and workflow manager and observer
             WorkflAccess waf = new WorkflAccess();
-            waf.setGenericUserGroupId(generugId);
+            waf.setCounter(generugId);
             res = DaoFactory.getDao(WorkflAccessDao.class).delete(waf, connection);
             WorkflAdmin wgf = new WorkflAdmin();
-            wgf.setGenericUserGroupId(generugId);
+            wgf.setSignerId(generugId);
             res = DaoFactory.getDao(WorkflAdminDao.class).delete(wgf, connection);
             WorkflowManager wmf = new WorkflowManager();
             wmf.setGenericUserGroupId(generugId);
@@ -926,7 +926,7 @@ public class OrgManager extends AbstractDao<Org> {
         UserGroupAttributeDao ugaDao = new UserGroupAttributeDao(requestContext, dbSessionConfig);
         // For each user group, the rows that refer to it by UserGroupId are deleted before the
         // bulk UserGroup delete after the loop.
-        for (UserGroup ug : ugDao.find(ugf, connection)) {
+        for (UserGroup ug : ugDao.findByExample(ugf, connection)) {
 
             paf = new ProcessAccess();
             paf.setUserGroupId(ug.getId());
@@ -956,10 +956,10 @@ public class OrgManager extends AbstractDao<Org> {
             
             // delete Usergroup access to portfolios and workflow manager and observer
             WorkflAccess wfa = new WorkflAccess();
-            wfa.setUserGroupId(ug.getId());
+            wfa.setStepId(ug.getId());
             res = DaoFactory.getDao(WorkflAccessDao.class).delete(wfa, connection);
             WorkflAdmin wga = new WorkflAdmin();
-            wga.setUserGroupId(ug.getId());
+            wga.setCounter(ug.getId());
             res = DaoFactory.getDao(WorkflAdminDao.class).delete(wga, connection);
             WorkflowObserver wo = new WorkflowObserver();
             wo.setUserGroupId(ug.getId());
@@ -1035,7 +1035,7 @@ public class OrgManager extends AbstractDao<Org> {
         samlIdentityProvFilter.setOrgId(orgId);
         res = new SamlIdentityProvDao(requestContext, null).delete(samlIdentityProvFilter, connection);
         Logger.info("Deleted " + res + " SamlIdentityProv objects from DB");
-        res = ServiceLocator.getInstance().samlServiceProvService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSamlServiceProvDao().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SamlServiceProv objects from DB");
         res = ServiceLocator.getInstance().sigAnnotationService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SigAnnotation objects from DB");
@@ -1045,7 +1045,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new LicenceOldIdsDao(requestContext, null).delete(licOldIdsf, connection);
         Logger.info("Deleted " + res + " LicenceOldIds objects from DB");
         
-        res = ServiceLocator.getInstance().getSmsProviderConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSmsProviderConfigService().countConfigs(orgId);
         Logger.info("Deleted " + res + " SmsProvConfig objects from DB");
         
         DeletedSecSignId deletedSecSingIdFilter = new DeletedSecSignId();
@@ -1078,18 +1078,18 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " OidcAutoType objects from DB");
         res = ServiceLocator.getInstance().getOidcClientService().deleteOidcClientsForOrg(orgId);
         Logger.info("Deleted " + res + " OidcClient objects from DB");
-        res = ServiceLocator.getInstance().getOidcIdentityProvService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getOidcIdentityProvService().deleteOidcIdentityProvidersForOrg(orgId);
         Logger.info("Deleted " + res + " OidcIdentityProv objects from DB");
         
         ExtLdapAutoGroup extLdapAutoGroupFilter = new ExtLdapAutoGroup();
-        extLdapAutoGroupFilter.setOrgId(orgId);
+        extLdapAutoGroupFilter.setOrgID(orgId);
         res = new ExtLdapAutoGroupSqlDao(requestContext, null).delete(extLdapAutoGroupFilter, connection);
         Logger.info("Deleted " + res + " ExtLdapAutoGroup objects from DB");
         
         ExtLdapDir extLdapDirFilter = new ExtLdapDir();
         extLdapDirFilter.setOrgId(orgId);
         List<ExtLdapDir> directories = new ExtLdapDirSqlDao(requestContext, null)
-                .find(extLdapDirFilter, connection);
+                .findByExample(extLdapDirFilter, connection);
         // Rows that refer to a directory by ExtLdapDirId are removed per directory before the
         // directories themselves are deleted after the loop.
         for (ExtLdapDir dir : directories) {
@@ -1181,11 +1181,11 @@ public class OrgManager extends AbstractDao<Org> {
         deleteHistoryData(orgId, connection);
 
         // ContactDirConfig
-        res = ServiceLocator.getInstance().contactDirConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getOrgSettingService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " ContactDirConfig objects from DB");
 
         // ContactDirShare
-        res = ServiceLocator.getInstance().getContactDirectoryShareService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getContactDirectoryShareService().deleteSharesForOrg(orgId);
         Logger.info("Deleted " + res + " ContactDirShare objects from DB");
 
         // Delete the LLM data of the org
@@ -1194,16 +1194,16 @@ public class OrgManager extends AbstractDao<Org> {
         res = ServiceLocator.getInstance().getLlmProviderService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " LlmProvider objects from DB");
 
-        res = ServiceLocator.getInstance().resolve(ArchivedMailService.class).deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().resolve(ArchivedMailService.class).deleteAllForOrg(orgId);
         Logger.info("Deleted " + res + " ArchivedMail objects from DB");
 
-        res = DaoFactory.getDao(SmtpSignConfigBL.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(SmtpSignConfigBL.class).deleteForOrg(orgId, connection);
         Logger.info("Deleted " + res + " SmtpSignConfig objects from DB");
-        res = ServiceLocator.getInstance().getSmtpInboxConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getSmtpInboxConfigService().deleteSmtpInboxConfig(orgId);
         Logger.info("Deleted " + res + " SmtpInboxConfig objects from DB");
-        res = DaoFactory.getDao(SmtpCheckConfigBL.class).deleteByOrgId(orgId, connection);
+        res = DaoFactory.getDao(SmtpCheckConfigBL.class).deleteForOrg(orgId, connection);
         Logger.info("Deleted " + res + " SmtpCheckConfig objects from DB");
-        res = ServiceLocator.getInstance().getMailAdminConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getMailAdminConfigService().deleteMailAdminConfig(orgId);
         Logger.info("Deleted " + res + " MailAdminConfig objects from DB");
         res = DaoFactory.getDao(ConfigImpExportDao.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " ConfigImpExport objects from DB");
@@ -1251,15 +1251,15 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " WorkflowPreset objects from DB");
 
         // ----------- 2. WorkflowConf objects ----------------------------------
-        res = ServiceLocator.getInstance().getWorkflowConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getWorkflowConfigService().removeConfig(orgId);
         Logger.info("Deleted " + res + " WorkflowConf objects from DB");
 
         // ----------- 3. WorkflowProtocolConfig objects ----------------------------------
-        res = ServiceLocator.getInstance().workflowProtocolConfigService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getWorkflowProtConfService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " WorkflowProtocolConfig objects from DB");
 
         // ----------- 4A. WorkflowPortfolio objects ----------------------------------
-        long nbrs = DaoFactory.getDao(WorkflowPortfolioService2.class).deleteByOrgId(orgId, connection);
+        long nbrs = DaoFactory.getDao(WorkflowPortfolioService2.class).deleteAllPortfolios(orgId, connection);
         Logger.info("Deleted " + nbrs + " WorkflPortfolio objects from DB");
 
         // ----------- 4B. WorkflowTemplate objects -----------------------------------

@@ -39,4 +39,11 @@ public class OrgSettingService {
     public boolean isAutoAcceptContactRequests(@NotNull Long orgId) throws WorkflowException {
         return Boolean.parseBoolean(getSetting(orgId, SettingKey.AUTO_ACCEPT_CONTACT_REQUESTS).getValue());
     }
+
+    /** Deletes all stored settings of the org; returns the rows deleted. */
+    public long deleteByOrgId(@NotNull Long orgId) throws SQLException, ServiceException {
+        final ContactDirConfig filter = new ContactDirConfig();
+        filter.accept(orgId);
+        return DaoFactory.getDao(ContactDirConfigDao.class).delete(filter, this.connection);
+    }
 }

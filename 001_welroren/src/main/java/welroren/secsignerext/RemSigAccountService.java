@@ -246,7 +246,7 @@ public class RemSigAccountService extends LoginStepBase {
                 throw toServiceException("Could not delete the remote signature account", ex);
             }
 
-            final List<RemSigProvAccnt> accountsToDelete = service.findAccounts(criteria, conn);
+            final List<RemSigProvAccnt> accountsToDelete = service.findByExample(criteria, conn);
 
             if (accountsToDelete.isEmpty()) {
                 return null;
@@ -254,7 +254,7 @@ public class RemSigAccountService extends LoginStepBase {
 
             // Remove from database
             try {
-                final long deleted = service.deleteMatching(criteria, conn);
+                final long deleted = service.delete(criteria, conn);
                 Logger.info("Deleted " + deleted + " entries in RemSigProvAccnt.");
 
             } catch (ServiceException | SQLException ex) {
@@ -291,7 +291,7 @@ public class RemSigAccountService extends LoginStepBase {
 
         RemSigProvAccnt accountFromDb = null;
         try {
-            accountFromDb = DaoFactory.getDao(AccountUrlResolver.class).getAccount(accountId, getOrgId(), conn);
+            accountFromDb = DaoFactory.getDao(AccountUrlResolver.class).findAccount(accountId, getOrgId(), conn);
         } catch (ServiceException | SQLException ex) {
             Logger.error(ex);
         }
@@ -317,7 +317,7 @@ public class RemSigAccountService extends LoginStepBase {
         unregisterAccount(accountId);
 
         try {
-            DaoFactory.getDao(AccountUrlResolver.class).remove(accountFromDb, conn);
+            DaoFactory.getDao(AccountUrlResolver.class).delete(accountFromDb, conn);
         } catch (ServiceException | SQLException ex) {
             throw toServiceException("Could not delete the remote signature account", ex);
         }
@@ -350,7 +350,7 @@ public class RemSigAccountService extends LoginStepBase {
 
         final AccountUrlResolver readService = DaoFactory.getDao(AccountUrlResolver.class);
 
-        final RemSigProvAccnt account = readService.getAccount(accountIdLong, getOrgId(), conn);
+        final RemSigProvAccnt account = readService.findAccount(accountIdLong, getOrgId(), conn);
 
         return AccountUrlResolver.toMap(account);
     }

@@ -361,7 +361,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				}
 				else {
 					if(remsigusername != null) {
-						account = resolver.createUserAccount(
+						account = resolver.createInternal(
 							getUserId(), remsigusername,
 							remoteSigProv.getProviderTypeId(),
 							getOrgId(), conn);

@@ -817,7 +817,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			if (sigProviderIsSignMe) {
 				sigProcDoc.setSignatureFieldData(
 						SignatureFieldUtils.buildFieldData(docBytes, fileFormat, isDirectSignature,
-								isDigitalSealing, SignMeRemoteSigner.isSha256Hex(AccountUrlResolver.resolveUsername(account))));
+								isDigitalSealing, SignMeRemoteSigner.isSha256Hex(AccountUrlResolver.getAccountIdentifier(account))));
 			}
 		}
 
@@ -861,7 +861,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					String serial = cert.getSerialNumber().toString(10);
 					signerNameIdentityIdOrSerial = SignMeProcess.makeSafeName(cert.getSubjectInfo().getIdentityId(), serial);
 				} else {
-					signerNameIdentityIdOrSerial = AccountUrlResolver.resolveUsername(account);
+					signerNameIdentityIdOrSerial = AccountUrlResolver.getAccountIdentifier(account);
 				}
 				if (StringUtils.isBlank(signerNameIdentityIdOrSerial)) {
 					throw new WorkflowException("Signme account does not contain neither a signme username nor an identity ID.", 500);

@@ -713,7 +713,7 @@ public class RemoteSignatureService {
 		RemSigProvAccnt ref = createAccountRef(username);
 
 		try {
-			return DaoFactory.getDao(AccountUrlResolver.class).countAccounts(ref, connection) > 0L;
+			return DaoFactory.getDao(AccountUrlResolver.class).count(ref, connection) > 0L;
 		} catch (SQLException e) {
 			throw new WorkflowException("Cannot check if remote signature provider account '" + username + "' belongs to session user '" + sessionUser.getHostName() + "'", e);
 		}
@@ -735,7 +735,7 @@ public class RemoteSignatureService {
 		RemSigProvAccnt ref = createAccountRef(username);
 
 		try {
-			List<RemSigProvAccnt> accounts = DaoFactory.getDao(AccountUrlResolver.class).findAccountsLike(ref, connection);
+			List<RemSigProvAccnt> accounts = DaoFactory.getDao(AccountUrlResolver.class).findByExample(ref, connection);
 
 			if (accounts.isEmpty()) {
 			}
@@ -774,7 +774,7 @@ public class RemoteSignatureService {
 		RemSigProvAccnt ref = new RemSigProvAccnt();
 		ref.setUserId(getUserId());
 		ref.setVerificationLevel(IdentityVerificationState.LAWFULLY_VERIFIED_HIGH.getName());
-		List<RemSigProvAccnt> verifiedAccounts = DaoFactory.getDao(AccountUrlResolver.class).findAccountsLike(ref, connection);
+		List<RemSigProvAccnt> verifiedAccounts = DaoFactory.getDao(AccountUrlResolver.class).findByExample(ref, connection);
 
 		List<IdentVerifyHstry> historyEntries = new ArrayList<>();
 		IdentVerifyHstryDao hstryDao = DaoFactory.getDao(IdentVerifyHstryDao.class);
@@ -1476,7 +1476,7 @@ public class RemoteSignatureService {
 			process.addHandler(t -> ServiceLocator.getInstance().resolve(IdentVerifyHistoryService.class).insertSuccessful(t));
 			process.addHandler(t -> {
 				try {
-					LicenceCounters.getInstance().increaseRemoteIdentification(1, t.getOrgId(), t.getUserIdId(), t.getUsername());
+					LicenceCounters.getInstance().increaseRemoteIdentification(1, t.getUserIdId(), t.getOrgId(), t.getExternalEmailAddress());
 				} catch (LicenceExhaustedException e) {
 					throw new WorkflowException("Licence is exhausted for identity verification. Please contact the support to increase your licence limits", 400, e);
 				} catch (ContingencyException e) {	

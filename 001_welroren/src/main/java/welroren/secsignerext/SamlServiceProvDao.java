@@ -43,4 +43,11 @@ public class SamlServiceProvDao extends AbstractDao<SamlServiceProv> {
 		filter.setOrgId(orgId);
 		return update(values, filter, connection);
 	}
+
+	/** Deletes all service providers of the organisation; returns the rows deleted. */
+	public long deleteByOrgId(@NotNull Long orgId) throws SQLException, ServiceException {
+		SamlServiceProv filter = new SamlServiceProv();
+		filter.setOrgId(orgId);
+		return delete(filter, connection);
+	}
 }

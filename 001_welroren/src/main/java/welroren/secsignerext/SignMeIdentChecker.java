@@ -20,7 +20,7 @@ public class SignMeIdentChecker {
         Objects.requireNonNull(process, "Cannot check sign-me ident process. SignMeIdentProcess is null.");
 
         var remoteSigner = SignMeRemoteSigner.fromRemoteSigProv(process.getRemoteSigProvider());
-        AccountUrlResolver resolver = AccountUrlResolver.fromAccount(process.getRemSigProvAccount());
+        String resolver = AccountUrlResolver.getAccountIdentifier(process.getRemSigProvAccount());
 
         // The result is stored on the process as well as returned, so later steps that read the
         // process see the same verification.

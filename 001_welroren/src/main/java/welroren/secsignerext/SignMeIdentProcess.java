@@ -249,7 +249,7 @@ public class SignMeIdentProcess extends IdentProcess
 		String urlWithTemplates =
 			RemoteSignatureService.fillUrlTemplate(
 				identProcess.getIdentityVerificationProcessURL(),
-				AccountUrlResolver.resolve(remSigProvAccount));
+				AccountUrlResolver.getAccountIdentifier(remSigProvAccount));
 
 		return MapUtil.withEntry(
 			identProcess.getParameters(),

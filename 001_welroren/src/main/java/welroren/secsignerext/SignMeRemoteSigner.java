@@ -108,6 +108,11 @@ public class SignMeRemoteSigner implements SignMeMarker {
 		return this.person;
 	}
 
+	public String getCloudEndpoint()
+	{
+		return this.cloudEndpoint;
+	}
+
 	/**
 	 * @return API URL of the signature service
 	 */

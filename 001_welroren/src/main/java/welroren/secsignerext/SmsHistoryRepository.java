@@ -69,4 +69,15 @@ public class SmsHistoryRepository extends AbstractDao<SmsHistory> {
         // filters on userId, while clearUserIdFields filters on userIdId.
         return delete(filterObject, con);
     }
+
+    /**
+     * Deletes the SMS history entries of the given organization.
+     * @return number of deleted entries
+     */
+    public long deleteByOrgId(@NotNull final Long orgId, final Connection con)
+            throws ServiceException, SQLException {
+        final SmsHistory filterObject = new SmsHistory();
+        filterObject.setOrgId(orgId);
+        return delete(filterObject, con);
+    }
 }

@@ -1,7 +1,9 @@
 package welroren.secsignerext;
 
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -21,6 +23,12 @@ public final class UrlHelper {
 		} catch (UnknownHostException e) {
 			return "localhost";
 		}
+	}
+
+	/** @return the URL template with each "{NAME}" of the pair's name replaced by its URL-encoded value */
+	@NotNull
+	public static String fillTemplate(@NotNull String template, @NotNull Pair<String, String> value) {
+		return template.replace("{" + value.getFirst() + "}", URLEncoder.encode(value.getSecond(), StandardCharsets.UTF_8));
 	}
 
 	/** @return the URL with the query part ("name" or "name=value") appended after '?' or '&' */

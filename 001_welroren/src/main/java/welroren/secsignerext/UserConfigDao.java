@@ -22,4 +22,19 @@ public interface UserConfigDao extends EntityRepository<UserConfig> {
 			throw new WorkflowException("The user configuration of org " + orgId + " could not be read: " + e.getMessage(), 500, e);
 		}
 	}
+
+	/** Deletes the user configurations of the organisation; returns how many were deleted */
+	default long deleteByOrgId(Long orgId) throws WorkflowException {
+		UserConfig filter = new UserConfig();
+		filter.setOrgId(orgId);
+		try {
+			List<UserConfig> found = findMatching(filter);
+			for (UserConfig config : found) {
+				delete(config);
+			}
+			return found.size();
+		} catch (SecSignException e) {
+			throw new WorkflowException("The user configurations of org " + orgId + " could not be deleted: " + e.getMessage(), 500, e);
+		}
+	}
 }

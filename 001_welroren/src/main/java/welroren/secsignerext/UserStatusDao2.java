@@ -63,4 +63,16 @@ public class UserStatusDao2 extends AbstractDao<UserStatus> {
 			update(values, filter, con);
 		}
 	}
+
+	/** Writes a new status row of the given status type for the user ID. */
+	public void setUserStatus(@NotNull Long userIdId, long userStatusTypeId, @NotNull String description, @Nullable Long modifiedBy, @NotNull Connection con)
+			throws SQLException, ServiceException, ValidationException {
+		UserStatus status = newEntity();
+		status.setUserIdId(userIdId);
+		status.setUserStatusTypeId(userStatusTypeId);
+		status.setStatusDescription(description);
+		status.setModifiedBy(modifiedBy);
+		status.setStatusChangeDate(new Date());
+		insert(status, con);
+	}
 }

@@ -113,14 +113,15 @@ public class WorkflowConfigService2 {
     }
   }
 
-  /** Deletes the organisation's workflow configuration and its settings. */
-  public void removeConfig(@NotNull Long orgId) throws ServiceException, SQLException {
+  /** Deletes the organisation's workflow configuration and its settings; returns the WorkflowConf rows deleted. */
+  public long removeConfig(@NotNull Long orgId) throws ServiceException, SQLException {
     WorkflowConf filter = new WorkflowConf();
     filter.setOrgId(orgId);
-    DAO.delete(filter, conn);
+    long res = DAO.delete(filter, conn);
     try (PreparedStatement ps = conn.prepareStatement("DELETE FROM WorkflConfSetting WHERE OrgId = ?")) {
       ps.setLong(1, orgId);
       ps.executeUpdate();
     }
+    return res;
   }
 }

@@ -38,4 +38,11 @@ public class WorkflowProtConfService {
       throw new WorkflowException("Cannot load protocol configuration of org " + orgId + ": " + e.getMessage(), e);
     }
   }
+
+  /** Deletes the organisation's protocol configuration; returns the rows deleted. */
+  public long deleteByOrgId(@NotNull Long orgId) throws SQLException, ServiceException {
+    WorkflProtConf filter = new WorkflProtConf();
+    filter.setOrgId(orgId);
+    return DAO.delete(filter, conn);
+  }
 }
