@@ -763,7 +763,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
             // read the record to be approved
             ApprovDataDeleter cx =
-                    new ApprovDataDeleter(requestContext, getRequestContext());
+                    new ApprovDataDeleter(requestContext, getDatabase());
 
             WorkflApprovData ud = new WorkflApprovData();
             ud.setId(approvalId);
@@ -1718,7 +1718,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                                 Connection conn)
             throws ServiceException, SQLException, WorkflowException {
         // Create Signature as document for next step if necessary
-        DocumentDao wDocumentBl=new DocumentDao(ctx,getRequestContext());
+        DocumentDao wDocumentBl=new DocumentDao(ctx,getDatabase());
         final WorkflPortfolio portfolio=findPortfolio(workflowPortfolioId);
         List<WorkflDocument> oldWorkflDocList=wDocumentBl.findByPortfolio(workflowPortfolioId, true, conn);
 
@@ -1833,8 +1833,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
      */
     private final void finishPortfolios(List<FinishedPortfolio> finished, RequestContext ctx, Connection conn)
             throws WorkflowException, ServiceException, SQLException {
-        final DocumentDao documentDao = new DocumentDao(ctx, getRequestContext());
-        new RevisionDocumentDao(ctx, getRequestContext());
+        final DocumentDao documentDao = new DocumentDao(ctx, getDatabase());
+        new RevisionDocumentDao(ctx, getDatabase());
         final WorkflowConf workflowSettings = loadWorkflowConf(getOrgId(), ctx, conn);
         checkOrgLicence(getOrgId());
         final boolean addProtocolToSimple = workflowSettings.getBooleanValue("add_protocol_to_simple_signed_documents");
@@ -1893,7 +1893,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 List<WflPfStepSigner> stepSigners=ServiceLocator.getInstance().getPortfolioStepService().getStepSigners(portfolio.getId());
                 // A sealed portfolio must still have its steps. If none are found, finishing
                 // throws even though the signer list was already read.
-                if(new WorkflPfStepDao(ctx,getRequestContext()).findByPortfolioId(portfolio.getId(), conn).isEmpty()){
+                if(new WorkflPfStepDao(ctx,getDatabase()).findByPortfolioId(portfolio.getId(), conn).isEmpty()){
                     throw newException("Did not get the list of workflow portfolio steps for the portfolio with ID '"+portfolio.getId()
                             +"' which was finished just now.");
                 }
@@ -1949,7 +1949,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // restore is then rejected.
         callRestEndpoint(workflowPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio");
 
-        AugmentedSignatureQuery portfolioHistory = new AugmentedSignatureQuery(ctx, getRequestContext());
+        AugmentedSignatureQuery portfolioHistory = new AugmentedSignatureQuery(ctx, getDatabase());
         List<Integer> historyList = portfolioHistory.findStatusHistory(workflowPortfolio.getId(), conn);
         if (CollectionUtil.isEmpty(historyList)) {
             throw newException("Cannot restore WorkflowPortfolio. " +
@@ -2056,7 +2056,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
         }
         if(actualWorkflowStep==null){
-            List<WorkflPfStep> steps = new WorkflPfStepDao(ctx, getRequestContext()).findByPortfolioId(portfolioBo.getId(), conn);
+            List<WorkflPfStep> steps = new WorkflPfStepDao(ctx, getDatabase()).findByPortfolioId(portfolioBo.getId(), conn);
             // A portfolio without steps gets only a portfolio history entry with type 8, even on
             // cancel, because a workflow history entry needs a step.
             if(steps.isEmpty()){
@@ -3624,7 +3624,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		else {
 			idProfile = loadIdProfile(session.getUserId(), true, context, connection);
 		}
-		DocumentDao documentDao = new DocumentDao(context, getRequestContext());
+		DocumentDao documentDao = new DocumentDao(context, getDatabase());
 		List<WorkflDocument> workflDocuments = documentDao.findByPortfolio(portfolio.getId(), true, connection);
 		if(workflDocuments.isEmpty()) {
 			throw new WorkflowException(
@@ -3811,7 +3811,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			catch (ValidationException validationException) {
 				throw newException("Cannot update workflow document with ID '" + filter.getId() + "'", validationException);
 			}
-			HashTreeWriter hashTreeWriter = new HashTreeWriter(context, getRequestContext());
+			HashTreeWriter hashTreeWriter = new HashTreeWriter(context, getDatabase());
 			try {
 				// The SHA-256 of the final signed bytes, not of the original upload, is added to
 				// the hash tree.
@@ -3851,7 +3851,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					400, ex
 			);
 		}
-		final RemoteSigHstryRepository sigHstryDao = new RemoteSigHstryRepository(context, this.getRequestContext());
+		final RemoteSigHstryRepository sigHstryDao = new RemoteSigHstryRepository(context, this.getDatabase());
 		List<RemoteSigHstry> stt15HistoryEntries = new ArrayList<>();
 		// One history entry is built, then cloned per document so that each copy differs only in
 		// its document name. The placeholder name never reaches storage. An empty list is still
@@ -3993,7 +3993,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		if (!context.getLicence().hasFormEditor()) {
 			throw new WorkflowException("Cannot fill form in document because the licence option 'form-editor' is not enabled!", 403);
 		}
-		DocumentDao documentDao = new DocumentDao(context, getRequestContext());
+		DocumentDao documentDao = new DocumentDao(context, getDatabase());
 		List<WorkflDocument> workflDocuments = documentDao.findByPortfolio(portfolio.getId(), true, connection);
 		if(CollectionUtil.isEmpty((Collection) workflDocuments)) {
 			throw new WorkflowException(
@@ -4028,7 +4028,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		if (!context.getLicence().hasFormEditor()) {
 			return;
 		}
-		DocumentDao documentDao = new DocumentDao(context, getRequestContext());
+		DocumentDao documentDao = new DocumentDao(context, getDatabase());
 		FormFieldUpdater formFieldUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
 		this.processedCount = 0;
 		this.totalCount = filteredFiles.size();
@@ -4138,7 +4138,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			Map<String, Object> authParams, RequestContext context, Connection connection)
 			throws WorkflowException {
 		
-		DocumentDao documentDao = new DocumentDao(context, this.getRequestContext());
+		DocumentDao documentDao = new DocumentDao(context, this.getDatabase());
 		Map<String, Object> resortdocuments = MapUtil.getValue(authParams, new String[]{"resortdocuments"});
 		List<WorkflDocument> filter = new ArrayList<>();
 		List<WorkflDocument> updatedDocs = new ArrayList<>();

@@ -173,7 +173,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		
 		if (portfolio.getWorkflowContextId() != null) {
 			if (context == null) {
-				context = new WorkflowContextDao(requestContext, getRequestContext()).loadContext(portfolio.getWorkflowContextId(), getOrgId(), connection);
+				context = new WorkflowContextDao(requestContext, getDatabase()).loadContext(portfolio.getWorkflowContextId(), getOrgId(), connection);
 				if (context != null) {
 					session.setWorkflowContext(context);
 				}

@@ -754,8 +754,8 @@ public class OrgManager extends AbstractDao<Org> {
         sdhp.setOrgId(orgId);
         SignedDocHash sdhc = new SignedDocHash();
         sdhc.setObjectId(Long.valueOf(1L));
-        sdhp.setSelectTemplate(sdhc);
-        sdhp.setSelectTable("SignedDocHash");
+        sdhp.setSelectListPattern(sdhc);
+        sdhp.setTableName("SignedDocHash");
         srhf.addCondition("SignedDocHashId", 12, sdhp);
         res = new SigRelatedHashRepository(requestContext, null).delete(srhf, connection);
         Logger.info("Deleted " + res + " SigRelatedHash objects from DB");
@@ -1146,8 +1146,8 @@ public class OrgManager extends AbstractDao<Org> {
         orgforms.setOrgId(orgId);
         Form formh = new Form();
         formh.setFormId(1L);
-        orgforms.setSelectTemplate(formh);
-        orgforms.setSelectTable("Form");
+        orgforms.setSelectListPattern(formh);
+        orgforms.setTableName("Form");
         FormWorkflowStep wfs = new FormWorkflowStep();
         wfs.addCondition("formid", 12, orgforms);
         res = DaoFactory.getDao(FormWorkflowStepDao.class).delete(wfs, connection);
@@ -1296,10 +1296,10 @@ public class OrgManager extends AbstractDao<Org> {
 
         // objects whose workflowHistoryId refers to a WorkflowHistory of the org
         WorkflowHistory wofParent = new WorkflowHistory();
-        wofParent.setObjectId(1L);
+        wofParent.setId(1L);
         WorkflowHistory workflowHistoryFilter = new WorkflowHistory();
-        workflowHistoryFilter.setSelectTemplate(wofParent);
-        workflowHistoryFilter.setSelectTable("WorkflowHistory");
+        workflowHistoryFilter.setSelectListPattern(wofParent);
+        workflowHistoryFilter.setTableName("WorkflowHistory");
         workflowHistoryFilter.setOrgId(orgId);
         WorkflNotesHistory workflNotesHistoryFilter = new WorkflNotesHistory();
         workflNotesHistoryFilter.addCondition("workflowHistoryId", 12, workflowHistoryFilter);

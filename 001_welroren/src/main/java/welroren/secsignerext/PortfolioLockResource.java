@@ -213,7 +213,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
         Map<String, Object> lockedPfs = new HashMap<String, Object>();
         WorkflowPortfolioService2 pfSrv =
                 new WorkflowPortfolioService2(reqContext,
-                                                                      getRequestContext());
+                                                                      getDatabase());
         // Search portfolios locked by the user.
         WorkflPortfolio pfQry =
                 new WorkflPortfolio();

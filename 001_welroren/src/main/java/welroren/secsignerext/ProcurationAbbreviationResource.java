@@ -224,7 +224,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         qry.setOrderBy("procurePttrnIndex ASC");
         List<WflProcurePttrn> patterns =
                 new ProcurationDao(reqContext,
-                                                           getRequestContext()).findByExample(qry, conn);
+                                                           getDatabase()).findByExample(qry, conn);
         // A LinkedHashMap keeps the procurePttrnIndex ASC order of the query in the response. A
         // HashMap would lose it. The map is empty when the organization has no patterns.
         response = new LinkedHashMap<String, Object>();
@@ -405,7 +405,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         WflProcurePttrn pattern = buildPattern(false);
         // Get DAO.
         ProcurationDao dao = new ProcurationDao(reqContext,
-                                                                            getRequestContext());
+                                                                            getDatabase());
         // Insert data object.
         try {
             // A validation failure is reported as an internal error, with the exception text
@@ -465,7 +465,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // directly by the id from the URL.
         query.setId(oldPattern.getId());
         ProcurationDao dao = new ProcurationDao(reqContext,
-                                                                            getRequestContext());
+                                                                            getDatabase());
         // Update object in DB
         try {
             // buildPattern also sets the index to 0 and requires a shortname on update. Every
@@ -502,7 +502,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
 
     	// A missing or empty order list changes nothing.
     	if (CollectionUtil.isNotEmpty(order)) {
-    		ProcurationDao dao = new ProcurationDao(reqContext, getRequestContext());
+    		ProcurationDao dao = new ProcurationDao(reqContext, getDatabase());
 
     		// The first id in the list gets index 0, the next 1, and so on. For example, order
     		// [12, 5, 9] stores 12→0, 5→1, 9→2.
@@ -552,7 +552,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // findPattern cannot load for the current organization is not reassigned.
         Long orgPatternId = pattern.getId();
         GenericGroupDao dao = new GenericGroupDao(reqContext,
-                                                                          getRequestContext());
+                                                                          getDatabase());
         // Delete existing assignments.
         dao.deleteByPatternId(orgPatternId, conn);
         // Add new assignments.
@@ -596,9 +596,9 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         }
         // Get DAO.
         ProcurationDao pdao = new ProcurationDao(reqContext,
-                                                                             getRequestContext());
+                                                                             getDatabase());
         GenericGroupDao ggdao =
-                new GenericGroupDao(reqContext, getRequestContext());
+                new GenericGroupDao(reqContext, getDatabase());
         // Patterns are handled one at a time. An exception stops the loop, and patterns processed
         // before it stay deleted.
         for (Long patternId : patternIdList) {
@@ -627,7 +627,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         }
         Long orgId = getOrgId();
         ProcurationDao dao = new ProcurationDao(reqContext,
-                                                                            getRequestContext());
+                                                                            getDatabase());
         return dao.load(pattId, orgId, conn);
     }
 

@@ -105,7 +105,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to get the list of registration authority pin letters.", 403);
         }
 
-        final RegAuthPinLetterService2 readService = new RegAuthPinLetterService2(context, getRequestContext());
+        final RegAuthPinLetterService2 readService = new RegAuthPinLetterService2(context, getDatabase());
 
         final List<RegAuthPinLetter> pinLetterList = readService.getPinLetters(getOrgId(), conn);
 

@@ -76,7 +76,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		try {
-			RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
+			RegistAuthDao dao = new RegistAuthDao(requestContext, getDatabase());
 			// Check whether the registration authority belongs to the organization of the user.
 			RegistAuth p = new RegistAuth();
 			Long orgId = getOrgId();
@@ -123,7 +123,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				List<RegASmartCrdProf> linkedSmartcardProf = null;
 				
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, null);
-				RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getSession());
+				RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getDatabase());
 				RegAuthCrtProf p3 = new RegAuthCrtProf();
 				p3.setRegAuthId(id);
 				// The assignments are replaced, not merged: all existing rows for this authority
@@ -174,7 +174,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				List<RegASmartCrdProf> linkedSmartcardProf = null;
 				
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, null);
-				RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getSession());
+				RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getDatabase());
 				RegAuthExtLdapDr p3 = new RegAuthExtLdapDr();
 				p3.setRegAuthId(id);
 				
@@ -199,7 +199,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				List<RegAuthForUsrGrp> linkedUserGroups = new ArrayList<RegAuthForUsrGrp>();
 				
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, linkedUserGroups);
-				RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getSession());
+				RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getDatabase());
 				RegAuthForUsrGrp p3 = new RegAuthForUsrGrp();
 				p3.setRegAuthId(id);
 				
@@ -255,9 +255,9 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		// update types.
 		RegistAuth p = buildRegistAuthFromRequest(false, nullAttributes, linkedEldap, linkedCertProf, null, null);
 		logger.info("Creating the registration authority '" + p.getName() + "'.");
-		RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
-		RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getSession());
-		RegAuthCertProfileService regAuthCertProfileService = new RegAuthCertProfileService(requestContext, getSession());
+		RegistAuthDao dao = new RegistAuthDao(requestContext, getDatabase());
+		RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getDatabase());
+		RegAuthCertProfileService regAuthCertProfileService = new RegAuthCertProfileService(requestContext, getDatabase());
 		try {
 			dao.insert(p, connection);
 			// This relies on insert having filled the generated ID into p. The link rows below are
@@ -293,11 +293,11 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		if (null == ids) {
 			return;
 		}
-		RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
-		RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getSession());
-		RegAuthCertProfileService regAuthCertProfileService = new RegAuthCertProfileService(requestContext, getSession());
-		RegAuthSmartcardProfileService regAuthSmartcardProfileService = new RegAuthSmartcardProfileService(requestContext, getSession());
-		RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getSession());
+		RegistAuthDao dao = new RegistAuthDao(requestContext, getDatabase());
+		RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getDatabase());
+		RegAuthCertProfileService regAuthCertProfileService = new RegAuthCertProfileService(requestContext, getDatabase());
+		RegAuthSmartcardProfileService regAuthSmartcardProfileService = new RegAuthSmartcardProfileService(requestContext, getDatabase());
+		RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getDatabase());
 		// IDs are handled in order. The first failure throws and stops the loop, so IDs before it
 		// have already been processed on this connection.
 		for (Long id : ids) {
@@ -365,7 +365,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		if (this.getPathSegmentCount() > 1) {
 			throw badRequest();
 		}
-		RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
+		RegistAuthDao dao = new RegistAuthDao(requestContext, getDatabase());
 		// Check whether the registration authority belongs to the organization of the user.
 		RegistAuth p = new RegistAuth();
 		Long orgId = getOrgId();
@@ -386,7 +386,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		}
 		RegistAuth ra = authList.get(0);
 		
-		RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getSession());
+		RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getDatabase());
 		RegAuthCrtProf p2 = new RegAuthCrtProf();
 		p2.setRegAuthId(id);
 		List<RegAuthCrtProf> linkedCertProf;
@@ -396,7 +396,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			throw new WorkflowException("Assigned certificate profiles of the registration authority with ID " + id + " could not be found", HttpURLConnection.HTTP_NOT_FOUND, e);
 		}
 
-		RegAuthExtLdapDirService extLdapDirService = new RegAuthExtLdapDirService(requestContext, getSession());
+		RegAuthExtLdapDirService extLdapDirService = new RegAuthExtLdapDirService(requestContext, getDatabase());
 		RegAuthExtLdapDr p3 = new RegAuthExtLdapDr();
 		p3.setRegAuthId(id);
 		List<RegAuthExtLdapDr> linkedExtLdapDirs; 
@@ -427,7 +427,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		result.put("adminusergroupname", uGrp.getName());
 		
 		// Check for user groups for which accounts the registration authority may create certificates.
-		RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getSession());
+		RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getDatabase());
 		List<GenericUserGroup> ugList;
 		try {
 			ugList = regAuthUserGroupService.findGenericUserGroups(id, getOrgId(), connection);
@@ -542,7 +542,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		long ms = System.currentTimeMillis();
 		logger.info("Get all registration authorities.");
 		Map<String, Object> result = new HashMap<String, Object>();
-		RegistAuthDao dao = new RegistAuthDao(requestContext, getSession());
+		RegistAuthDao dao = new RegistAuthDao(requestContext, getDatabase());
 		RegistAuth p = new RegistAuth();
 		p.setOrgId(getOrgId());
 		if (activeOnly) {

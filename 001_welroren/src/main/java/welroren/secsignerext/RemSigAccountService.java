@@ -46,7 +46,7 @@ public class RemSigAccountService extends LoginStepBase {
     @Override
     protected void doPost(RequestContext context, Connection conn) throws WorkflowException, ServiceException, SQLException {
 
-        final AccountUrlResolver writeService = new AccountUrlResolver(context, getRequestContext());
+        final AccountUrlResolver writeService = new AccountUrlResolver(context, getDatabase());
 
         final RemSigProvAccnt newAccount = readAccountFromRequest();
 
@@ -151,12 +151,12 @@ public class RemSigAccountService extends LoginStepBase {
                 throw missingParam();
             }
 
-            final AccountUrlResolver service = new AccountUrlResolver(context, getRequestContext());
+            final AccountUrlResolver service = new AccountUrlResolver(context, getDatabase());
 
             // When both names are given, "Extern" wins and "Intern" is ignored.
             if (StringUtils.isNotBlank(externalUserName)) {
 
-                final ExternalUserCounter readService = new ExternalUserCounter(context, getRequestContext());
+                final ExternalUserCounter readService = new ExternalUserCounter(context, getDatabase());
                 final ExternalUser externalUser = readService.findUser(externalUserName, getOrgId(), conn);
 
                 if (externalUser == null) {
@@ -235,7 +235,7 @@ public class RemSigAccountService extends LoginStepBase {
 
         if (accountIds != null && accountIds.length >= 1) {
 
-            final AccountUrlResolver service = new AccountUrlResolver(context, getRequestContext());
+            final AccountUrlResolver service = new AccountUrlResolver(context, getDatabase());
 
             final RemSigProvAccnt criteria = new RemSigProvAccnt();
             criteria.setOrgId(getOrgId());
@@ -368,7 +368,7 @@ public class RemSigAccountService extends LoginStepBase {
 
         final Map<String, Object> resultMap = new HashMap<String, Object>();
 
-        final AccountUrlResolver readService = new AccountUrlResolver(context, getRequestContext());
+        final AccountUrlResolver readService = new AccountUrlResolver(context, getDatabase());
 
         final List<RemSigProvAccnt> accounts = readService.getAccounts(getOrgId(), conn);
         if (accounts.isEmpty()) {
@@ -377,7 +377,7 @@ public class RemSigAccountService extends LoginStepBase {
 
         // Find externalUsers
         final Set<Long> externalUserIds = accounts.stream().map(RemSigProvAccnt::getExternalUserId).filter(Objects::nonNull).collect(Collectors.toSet());
-        final ExternalUserCounter userReadService = new ExternalUserCounter(context, getRequestContext());
+        final ExternalUserCounter userReadService = new ExternalUserCounter(context, getDatabase());
         final List<ExternalUser> externalUsers = userReadService.findUsers(externalUserIds, getOrgId(), conn);
 
         // Create a map with external users
@@ -386,7 +386,7 @@ public class RemSigAccountService extends LoginStepBase {
         final Set<Long> secSignIdIds = accounts.stream().map(RemSigProvAccnt::getUserId).filter(Objects::nonNull).collect(Collectors.toSet());
 
         // Find SecSignId users by SecSignId id's
-        final SecSignIdLookup secSignIdReadService = new SecSignIdLookup(context, getRequestContext());
+        final SecSignIdLookup secSignIdReadService = new SecSignIdLookup(context, getDatabase());
         final List<SecSignID> secSignIdUsers = secSignIdReadService.findByIds(secSignIdIds, true, conn);
 
         final Map<Long, SecSignID> secSignIdUserIdMap;

@@ -52,7 +52,7 @@ public class RemSigProvTypeService extends LoginStepBase {
 			}
 		}
 		// Query all items
-		for (RemSigProvType m : new RemSigProvTypeRepository(requestContext, getLocale()).listTypes(r, connection)) {
+		for (RemSigProvType m : new RemSigProvTypeRepository(requestContext, getDatabase()).listTypes(r, connection)) {
 			Map<String, Object> map = describeType(m);
 			// Add missing fields
 			int remotesigprovid = m.getId().intValue();

@@ -331,7 +331,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				saveAccount = BooleanUtil.parse(getParameter("saveaccount"));
 			}
 			if(saveAccount) {
-				AccountUrlResolver resolver = new AccountUrlResolver(ctx, getRequestContext());
+				AccountUrlResolver resolver = new AccountUrlResolver(ctx, getDatabase());
 				WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), ctx, conn);
 
 				if(isExternalUser) {
@@ -340,7 +340,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 						boolean anonymizeMailAddress = workflowConf.checkAnonymizeExternalUser();
 						
 						// create external user with email and create/update the profile
-						ExternalUserCounter externalUserCounter = new ExternalUserCounter(ctx, getRequestContext());
+						ExternalUserCounter externalUserCounter = new ExternalUserCounter(ctx, getDatabase());
 						ExternalUser newExternalUser = externalUserCounter.createExternalUser(
 										signer.getEmailAddress(), signer.getMobilePhoneNr(), 
 										signer.getTitle(), signer.getFirstName(), signer.getLastName(), 
@@ -589,7 +589,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 
 		if (isExternalUser) {
 			boolean anonymizeExternalUser = workflowConf.checkAnonymizeExternalUser();
-			ExternalUserCounter externalUserCounter = new ExternalUserCounter(ctx, getRequestContext());
+			ExternalUserCounter externalUserCounter = new ExternalUserCounter(ctx, getDatabase());
 			String profileTitle = null;
 			String profileFirstName = null;
 			String profileLastName = null;
@@ -638,7 +638,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			 * save the profile data to the secsignid database
 			 */
 			if(saveProfileData) {
-				IdProfileUpdater profileUpdater = new IdProfileUpdater(ctx, getRequestContext());
+				IdProfileUpdater profileUpdater = new IdProfileUpdater(ctx, getDatabase());
 				IdProfile source = buildProfile(new ArrayList<>());
 				IdProfile target = new IdProfile();
 				target.setUserIdId(portfolioUserId);

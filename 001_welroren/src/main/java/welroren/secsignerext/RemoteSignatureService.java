@@ -433,7 +433,7 @@ public class RemoteSignatureService {
 		if (StringUtils.isBlank(accountIdentifier)) {
 			Logger.debug("Will not check sigme identity state as sigme username or signme signer identity id is missing.");
 			return retval;
-		} else if (RemoteSigProvService2.isValid(remoteSigProv)) {
+		} else if (RemoteSigProvService2.hasOnlySigType17(remoteSigProv)) {
 			return retval;
 		} else {
 			String key = "IdentityStateOfSessionUser::" + accountIdentifier + "::forType:" + remoteSigProv.getProviderType();
@@ -580,7 +580,7 @@ public class RemoteSignatureService {
 			throw new WorkflowException("Cannot get identity state for Swisscom. The identity verification provider is of type " + remoteSigProv.getProviderType(),
 					415);
 		}
-		if (RemoteSigProvService2.isValid(remoteSigProv)) {
+		if (RemoteSigProvService2.hasOnlySigType17(remoteSigProv)) {
 			return SwisscomState.of(false);
 		}
 

@@ -72,7 +72,7 @@ public class SecSignIdRestPage extends BasePatternPage
          filter.append("'").append("sigimagesset").append("=").append(sigImagesSet).append("'");
       }
       final Long orgId = getOrgId();
-      final SecSignIdDao dao = new SecSignIdDao(requestContext, getSession());
+      final SecSignIdDao dao = new SecSignIdDao(requestContext, getDatabase());
       final AllSecSignIDUse secSignIDFilter = new AllSecSignIDUse();
       secSignIDFilter.setOrgId(orgId);
       List<GenericUserGroup> ldapUserGroups = null;
@@ -251,7 +251,7 @@ public class SecSignIdRestPage extends BasePatternPage
       // add the status shadows and SecSign ID shadows
       if ( hasAnyPermission(SecSignIdMethodCatalog.secSignIdStatusOperations, requestContext, connection) ) {
          // get all status shadows
-         final UserStatusShadowDao statusShadowDao = new UserStatusShadowDao(requestContext, getSession());
+         final UserStatusShadowDao statusShadowDao = new UserStatusShadowDao(requestContext, getDatabase());
          final List<UserStatusShadow> statusShadowList = statusShadowDao.getStatusShadows(orgId, connection);
          for (UserStatusShadow ustatusShadow : statusShadowList) {
             final SecSignID ssid = ustatusShadow.getAffectedSecSignId();
@@ -267,7 +267,7 @@ public class SecSignIdRestPage extends BasePatternPage
             }
          }
          
-         final SecSignIdShadowService shadowSecSignIdService = new SecSignIdShadowService(requestContext, getSession());
+         final SecSignIdShadowService shadowSecSignIdService = new SecSignIdShadowService(requestContext, getDatabase());
          final List<SecSignIDShadow> shadowSecSignIdList = shadowSecSignIdService.getSecSignIdShadows(orgId, connection);
          for (SecSignIDShadow secSignIdShadow: shadowSecSignIdList) {
             final String secsignid = secSignIdShadow.getName();
@@ -311,7 +311,7 @@ public class SecSignIdRestPage extends BasePatternPage
    private final boolean isAccessibleToRaAdmin(final SecSignID modifieduserid, final Connection connection) throws ServiceException, SQLException {
 	   Objects.requireNonNull(modifieduserid, "The SecSign ID to check for access by the registration authority admin is null.");
 	   final Long orgId = getOrgId();
-       final SecSignIdDao dao = new SecSignIdDao(RequestContext.getCurrent(), getSession());
+       final SecSignIdDao dao = new SecSignIdDao(RequestContext.getCurrent(), getDatabase());
        final AllSecSignIDUse secSignIDFilter = new AllSecSignIDUse();
        secSignIDFilter.setOrgId(orgId);
        secSignIDFilter.setUserIdId(modifieduserid.getUserIdId());
@@ -329,7 +329,7 @@ public class SecSignIdRestPage extends BasePatternPage
     	   return false;  
        }
    	   // Get the groups whose members the session user is allowed to find.
-   	   final RegistAuthDao regAuthDao = new RegistAuthDao(RequestContext.getCurrent(), getSession());
+   	   final RegistAuthDao regAuthDao = new RegistAuthDao(RequestContext.getCurrent(), getDatabase());
    	   List<GenericUserGroup> ldapUserGroups;
    	   try {
    		   ldapUserGroups = regAuthDao.getAllowedUserGroups(session, connection);
@@ -427,7 +427,7 @@ public class SecSignIdRestPage extends BasePatternPage
 		regAuthObjFilter.setRegistAuthId(1L);
 		regAuthObj.setTableName("RegAuthExtLdapDr");
 		regAuthObj.setFetchFilter(regAuthObjFilter);
-		final RegistAuthDao registAuthDao = new RegistAuthDao(RequestContext.getCurrent(), getSession());
+		final RegistAuthDao registAuthDao = new RegistAuthDao(RequestContext.getCurrent(), getDatabase());
 		final RegistAuth unrestrictedRegAuth = new RegistAuth();
 	   	try {
 	    	 unrestrictedRegAuth.addCondition("REGISTAUTHID", 13, regAuthObj);

@@ -215,7 +215,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				throw new WorkflowException("A SecSign ID could not be found via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 404);
 			}
 			else if (sigids.length > 1) {
-				sigid = new UserStatusDao2(secService, getSession()).pickSecSignId(sigids, dbConn);
+				sigid = new UserStatusDao2(secService, getDatabase()).pickSecSignId(sigids, dbConn);
 				if (sigid == null) {
 					throw new WorkflowException("Found " + sigids.length + " SecSign IDs via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 409);
 				}
@@ -326,7 +326,7 @@ public class SecSignIdUserService extends BasePatternPage {
 						throw new WorkflowException("A SecSign ID could not be found via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 404);
 					}
 					else if (sigids.length > 1) {
-						sigid = new UserStatusDao2(secService, getSession()).pickSecSignId(sigids, dbConn);
+						sigid = new UserStatusDao2(secService, getDatabase()).pickSecSignId(sigids, dbConn);
 						if (sigid == null) {
 							throw new WorkflowException("Found " + sigids.length + " SecSign IDs via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 409);
 						}
@@ -827,7 +827,7 @@ public class SecSignIdUserService extends BasePatternPage {
     private final Map<String, Object> buildUserDetails(SecSignID secSignID, RequestContext rc, Connection con) throws SQLException, WorkflowException, ServiceException {
         boolean hasPermissionDetails = hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
         boolean isCurrentSecSignId = secSignID.getSecSignId().equalsIgnoreCase(session.getSecSignId());
-        UserStatusDao2 userStatusDao = new UserStatusDao2(rc, getSession());
+        UserStatusDao2 userStatusDao = new UserStatusDao2(rc, getDatabase());
         UserStatus userStatus = userStatusDao.findCurrentStatus(con, secSignID.getUserIdId());
         // Ident service workers get their limited access only while the target user's current
         // status type id is 7. This flag also opens the person, idprofile, status and extdata
@@ -846,7 +846,7 @@ public class SecSignIdUserService extends BasePatternPage {
             Map<String, Object> tmpList = buildSecSignIdInfo(secSignID);
             Map<String, Object> secSignIdShadow;
             if (hasMethodPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, con) || hasMethodPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", rc, con)) {
-                SecSignIdShadowDao shadowDao = new SecSignIdShadowDao(rc, getSession());
+                SecSignIdShadowDao shadowDao = new SecSignIdShadowDao(rc, getDatabase());
                 try {
                     SecSignIDShadow shadow = shadowDao.findShadow(secSignID.getId(), con);
                     if (shadow != null) {
@@ -1227,8 +1227,8 @@ public class SecSignIdUserService extends BasePatternPage {
         Map<String, Object> result = new HashMap<>();
         long start = System.currentTimeMillis();
 
-        UserStatusBl userStatusBl = new UserStatusBl(rc, getSession());
-        UserStatusDao2 userStatusDao = new UserStatusDao2(rc, getSession());
+        UserStatusBl userStatusBl = new UserStatusBl(rc, getDatabase());
+        UserStatusDao2 userStatusDao = new UserStatusDao2(rc, getDatabase());
 
         boolean lastUnfrozenDateNull = false;
 
@@ -1315,7 +1315,7 @@ public class SecSignIdUserService extends BasePatternPage {
             result.put("lastunfrozen", lastActivated);
         }
 
-        UsageLogBl usageLogBl = new UsageLogBl(rc, getSession());
+        UsageLogBl usageLogBl = new UsageLogBl(rc, getDatabase());
         String serviceUrl = null;
         // The last use is filtered by service URL only when the feature is enabled and the caller
         // is viewing their own ID. Otherwise null is passed.
@@ -1345,7 +1345,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
         result.putAll(m);
 
-        TransRelHstryBL trs = new TransRelHstryBL(rc, getSession());
+        TransRelHstryBL trs = new TransRelHstryBL(rc, getDatabase());
         TransRelHstry tr = trs.findLatestByUser(secSignID.getUserIdId(), con);
 
         if (tr != null) {
@@ -2418,7 +2418,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	  */
 		private final Map<String, Object> buildHistoryStatistics(Date timeSpan,final SecSignID secsignidInstance, final RequestContext ctx,
 				final Connection dbCon) throws SQLException, ServiceException {
-			final UsageLogBl useBl =	new UsageLogBl(ctx,getSession());
+			final UsageLogBl useBl =	new UsageLogBl(ctx,getDatabase());
 			// The timing is only used for the trace log below.
 			long measureTimeStart = System.currentTimeMillis();
 			final List<SecSignIDUse> history = useBl.findHistory(secsignidInstance.getUseId(),timeSpan,dbCon);
@@ -2510,7 +2510,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			requirePermission("welroren.secsignid.rest.v1.SecSignId.lockIrrevocably");
 		}
 		final SecSignID secsignidInstance=findSecSignId(secSignId,ctx,db);
-		UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getSession());
+		UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getDatabase());
 		// The old status is read before the change so changeUserStatus receives the previous
 		// value.
 		UserStatus oldStatus = userStatusDao.getUserStatus(db, secsignidInstance.getUserId());
@@ -2568,18 +2568,18 @@ public class SecSignIdUserService extends BasePatternPage {
 		// Intern requests always activate directly and remove any pending shadow status entries of
 		// the user.
 		if (intern) {
-			UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getSession());
+			UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getDatabase());
 			UserStatus oldStatus = userStatusDao.getUserStatus(db, secsignid.getUserId());
 			final Long userId=getUserId();
 			changeUserStatusConfirmed(secsignid.getUserId(),secsignid,oldStatus,
 					1,"intern user",userId,userId, false, ctx,db);
-			UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(ctx,getSession());
+			UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(ctx,getDatabase());
 			userStatusShadowDao.deleteByUserId(secsignid.getUserId(),getOrgId(),db);
 		} else {
 			// check if number of SecSign ID users in system is low enough to activate users immediately
 			long numberOfUsersById = -1;
 			if (requiresConfirmation("welroren.secsignid.rest.v1.SecSignId.updateUserStatus",ctx,db)) {
-				final SecSignIdDao secsignIdDao = new SecSignIdDao(ctx,getSession());
+				final SecSignIdDao secsignIdDao = new SecSignIdDao(ctx,getDatabase());
 				try {
 					final AllSecSignIDUse filter = new AllSecSignIDUse();
 					// Status type 1 is the ACTIVE status, so only active users of the current
@@ -2599,12 +2599,12 @@ public class SecSignIdUserService extends BasePatternPage {
 				changeUserStatus(secsignid.getUserId(), secsignid, null, 6, "Changed status to 'to be activated' because of 4 eyes principle", ctx,db);						
 			} else {
 				// activate user directly
-				UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getSession());
+				UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getDatabase());
 				UserStatus oldStatus = userStatusDao.getUserStatus(db, secsignid.getUserId());
 				final Long userId=getUserId();
 				changeUserStatusConfirmed(secsignid.getUserId(),secsignid,oldStatus,
 						1,"intern user",userId,userId, false, ctx,db);
-				UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(ctx,getSession());
+				UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(ctx,getDatabase());
 				// Pending shadow status entries are removed after activation so no stale
 				// confirmation remains for this user.
 				userStatusShadowDao.deleteByUserId(secsignid.getUserId(),getOrgId(),db);
@@ -2782,7 +2782,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 		}
 
-		final UserGroupDao userGroupDao = new UserGroupDao(ctx, getSession());
+		final UserGroupDao userGroupDao = new UserGroupDao(ctx, getDatabase());
 		final SecSignID secSignIdInstance = findSecSignId(secSignId, ctx, db);
 
 		Set<String> groupNames=new HashSet<>();
@@ -3096,7 +3096,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// permission itself is checked by the callers.
 		if(requiresConfirmation(permission, ctx, db)) {
 			// changes are stored in the shadow table; unique values must not wait for confirmation on another SecSign ID
-			final ExtPersonDataShadowDao shadowDao = new ExtPersonDataShadowDao(ctx, getSession());
+			final ExtPersonDataShadowDao shadowDao = new ExtPersonDataShadowDao(ctx, getDatabase());
 			// Unique values are checked against pending shadow entries. A value already waiting
 			// for confirmation on a different SecSign ID (compared case-insensitively) is rejected
 			// with 409. Entries of the same ID are allowed.
@@ -3115,9 +3115,9 @@ public class SecSignIdUserService extends BasePatternPage {
 				// A shadow entry needs an existing ext data row. If none exists, a placeholder
 				// with a single empty value is created for the user's person first.
 				if(externalPersonData == null) {
-					final UserId userId=new UserIdDao(ctx,getSession()).findById(secsignidInstance.getUserId(), db);
+					final UserId userId=new UserIdDao(ctx,getDatabase()).findById(secsignidInstance.getUserId(), db);
 					registerUserId(userId);
-					externalPersonData=new ExtPersonDataDao(ctx,getSession()).create(userId.getPersonId(),Long.valueOf(dataType),new String[] {""},getOrgId(),db);
+					externalPersonData=new ExtPersonDataDao(ctx,getDatabase()).create(userId.getPersonId(),Long.valueOf(dataType),new String[] {""},getOrgId(),db);
 				}
 				// One shadow entry is stored per value. No values store a single entry with null
 				// content, which the shadow helper records as an UPDATE.
@@ -5920,8 +5920,8 @@ public class SecSignIdUserService extends BasePatternPage {
         SecSignID secSignID = findSecSignId(sSecSignId, orgId, true, requestContext, connection);
         
         // get the dao for user group operations
-        UserGroupDao dao = new UserGroupDao(requestContext, getSession());
-        UserGroupMemberDao grpMembershipDao = new UserGroupMemberDao(requestContext, getSession());
+        UserGroupDao dao = new UserGroupDao(requestContext, getDatabase());
+        UserGroupMemberDao grpMembershipDao = new UserGroupMemberDao(requestContext, getDatabase());
         // add the user to that group
         if (userGroupId != null) {
             UserGroup group = null;
@@ -6116,7 +6116,7 @@ public class SecSignIdUserService extends BasePatternPage {
             // createUser does not return here.
             SecSignID secSignID = findSecSignId(sLowCaseInput, orgId, true, requestContext, connection);
 
-            IdProfileUpdater idProfileUpdater = new IdProfileUpdater(requestContext, getSession());
+            IdProfileUpdater idProfileUpdater = new IdProfileUpdater(requestContext, getDatabase());
             IdProfile orgProfile = new IdProfile();
             orgProfile.setUserIdId(secSignID.getUserIdId());
             idProfileUpdater.update(initProfile, orgProfile, connection);
@@ -6137,10 +6137,10 @@ public class SecSignIdUserService extends BasePatternPage {
               // request carrying only co, address2 or country changes nothing.
               if (StringUtils.isNotEmpty(address1) || StringUtils.isNotEmpty(zip) || StringUtils.isNotEmpty(city)) {
 
-                UserIdDao userIdDao = new UserIdDao(requestContext, getSession());
+                UserIdDao userIdDao = new UserIdDao(requestContext, getDatabase());
 
                 Person person=findPerson(secSignID.getUserIdId(),requestContext,connection);
-                ContactService contactService=new ContactService(requestContext,getSession());
+                ContactService contactService=new ContactService(requestContext,getDatabase());
                 // An existing shipping contact of the person is overwritten field by field,
                 // including with nulls for keys missing from the JSON. Otherwise a new contact is
                 // built.

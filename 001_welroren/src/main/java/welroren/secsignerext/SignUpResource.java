@@ -104,7 +104,7 @@ public class SignUpResource extends LoginStepBase {
      * @throws ServiceException
      */
     private Map<String, Object> getActiveInvitesMap(RequestContext requestContext, Connection connection) throws ServiceException {
-        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getRequestContext()).findActiveByOrg(getOrgId(), connection);
+        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getDatabase()).findActiveByOrg(getOrgId(), connection);
         Map<String, Object> invitesMap = new HashMap<>();
 
         if (invites.isEmpty()) {
@@ -131,7 +131,7 @@ public class SignUpResource extends LoginStepBase {
      * @throws ServiceException
      */
     private Map<String, Object> getActiveRequestsMap(RequestContext requestContext, Connection connection) throws ServiceException {
-        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getRequestContext()).findRequestedByOrg(getOrgId(), connection);
+        List<SignUpInvite> invites = new SignUpInviteBL(requestContext, getDatabase()).findRequestedByOrg(getOrgId(), connection);
         Map<String, Object> requestsMap = new HashMap<>();
 
         if (invites.isEmpty()) {
@@ -240,7 +240,7 @@ public class SignUpResource extends LoginStepBase {
     }
 
     private void inviteApprovedRequests(List<Long> approvedrequestIds, Long configId, RequestContext requestContext, Connection con) throws WorkflowException, ServiceException, SQLException {
-        SignUpInviteBL signUpInviteBL = new SignUpInviteBL(requestContext, getRequestContext());
+        SignUpInviteBL signUpInviteBL = new SignUpInviteBL(requestContext, getDatabase());
 
         // Identify the emails of provided data and convert in to internal data
         LogUtil.info("SignUp: "
@@ -454,7 +454,7 @@ public class SignUpResource extends LoginStepBase {
         if (!getOrgId().equals(orgId)) {
             throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "Invalid orgId");
         }
-        final SignUpInviteBL signUpInviteBL = DaoFactory.getDao(SignUpInviteBL.class, getRequestContext());
+        final SignUpInviteBL signUpInviteBL = DaoFactory.getDao(SignUpInviteBL.class, getDatabase());
         SignUpInvite signUpInvite = signUpInviteBL.findById(signUpInviteId, connection);
         if (signUpInvite == null) {
             throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "Invalid signUpInviteId");
@@ -491,7 +491,7 @@ public class SignUpResource extends LoginStepBase {
      * @throws ServiceException
      */
     private void deleteInvite(Long signUpInviteId, Connection con) throws SQLException, ServiceException {
-        final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getRequestContext());
+        final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getDatabase());
         try {
             signUpInviteBl.refreshInvite(signUpInviteId, con);
         } catch (ServiceException srvEx) {
@@ -537,7 +537,7 @@ public class SignUpResource extends LoginStepBase {
             final Boolean forUserName = (Boolean) field.get("username");
             // A custom value gets its own person data type
             if ("ext_custom".equals(columnName)) {
-                final Long personDataTypeId = new PersonDataTypeBL(requestContext, getRequestContext()).createCustomDataType(connection, columnAlias, orgId, true);
+                final Long personDataTypeId = new PersonDataTypeBL(requestContext, getDatabase()).createCustomDataType(connection, columnAlias, orgId, true);
                 if (personDataTypeId == null) {
                     throw newInternalError("Failed to create a personDataType for the new custom value!");
                 }
@@ -609,7 +609,7 @@ public class SignUpResource extends LoginStepBase {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Long inviteId = Long.valueOf(getPathSegment(1));
-            final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getRequestContext());
+            final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getDatabase());
             signUpInviteBl.deleteInvite(inviteId, getOrgId(), con);
         } else {
             throw newNotFoundException();

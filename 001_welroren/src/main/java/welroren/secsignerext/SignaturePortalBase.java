@@ -443,7 +443,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     throws WorkflowException, SQLException, ServiceException {
     checkDocumentInfoAccess(doc, ctx, con);
 
-    final WorkflowContext info = new WorkflowContextDao(ctx, getRequest()).loadContext(doc.getPatternId(), getOwnerId(), con);
+    final WorkflowContext info = new WorkflowContextDao(ctx, getDatabase()).loadContext(doc.getPatternId(), getOwnerId(), con);
     final DocumentInfoService infoService =
       ServiceLocator.getInstance().getDocumentInfoService();
     final DocumentIdExtractor extractor = DocumentIdExtractor.create(doc);

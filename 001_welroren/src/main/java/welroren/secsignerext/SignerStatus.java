@@ -1,7 +1,10 @@
 package welroren.secsignerext;
 
 import java.text.ParseException;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -21,6 +24,7 @@ public class SignerStatus extends SignMeDataObject {
 	private final String activeProcessUrl;
 	private final IdentityVerificationState identState;
 	private final Date validUntil;
+	private final Map<String, String> rawData = new LinkedHashMap<>();
 
 	private SignerStatus() {
 		this.signerExisting = false;
@@ -43,6 +47,42 @@ public class SignerStatus extends SignMeDataObject {
 		this.activeProcessUrl = parser.getNodeValue("activeProcessUrl");
 		this.identState = parser.parseEnumValue("identState", IdentityVerificationState::fromName);
 		this.validUntil = parser.getNodeValue("validUntil") != null ? parser.getDateValue("validUntil") : null;
+		for (String name : new String[] { "signerExisting", "signerVerified", "identityId", "displayName", "activeProcessUrl", "processId", "identState",
+				"verificationMethod", "signingPossible", "signingAllowed", "validUntil" }) {
+			String value = parser.getNodeValue(name);
+			if (value != null) {
+				rawData.put(name, value);
+			}
+		}
+	}
+
+	/** @return the node values of the response as given, by node name */
+	public Map<String, String> getRawData() {
+		return Collections.unmodifiableMap(rawData);
+	}
+
+	@Nullable
+	public String getDisplayName() {
+		return rawData.get("displayName");
+	}
+
+	/** @return ID of the running identity verification process, or null */
+	@Nullable
+	public String getProcessId() {
+		return rawData.get("processId");
+	}
+
+	@Nullable
+	public String getVerificationMethod() {
+		return rawData.get("verificationMethod");
+	}
+
+	public boolean isSigningPossible() {
+		return Boolean.parseBoolean(rawData.get("signingPossible"));
+	}
+
+	public boolean isSigningAllowed() {
+		return Boolean.parseBoolean(rawData.get("signingAllowed"));
 	}
 
 	public boolean isSignerExisting() {

@@ -236,8 +236,8 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 			adminExtGroups = null;
 		}
 
-		SecSignIdDao securesignDao = new SecSignIdDao(rc, getRequestContext());
-		IdProfileUpdater ipDs = new IdProfileUpdater(rc, getRequestContext());
+		SecSignIdDao securesignDao = new SecSignIdDao(rc, getDatabase());
+		IdProfileUpdater ipDs = new IdProfileUpdater(rc, getDatabase());
 
 		try
 		{
@@ -483,7 +483,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 	private final LdapAccount getLdapConnector(Long ldapServerId, Connection connection)
 			throws WorkflowException
 	{
-		ExtLdapDirSqlDao dirDs = new ExtLdapDirSqlDao(RequestContext.getCurrent(), getRequestContext());
+		ExtLdapDirSqlDao dirDs = new ExtLdapDirSqlDao(RequestContext.getCurrent(), getDatabase());
 
 		// A null ID returns null. Callers treat that as "no connector" (searchLdapUsers) or as an
 		// error (isDisabledInActiveDirectory).
@@ -559,7 +559,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 		else if (!hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails"))
 		{
-			SmartcardProfileDao scpDs = new SmartcardProfileDao(rc, getRequestContext());
+			SmartcardProfileDao scpDs = new SmartcardProfileDao(rc, getDatabase());
 
 			try
 			{
@@ -595,7 +595,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 
 		SmartcardProfile profile;
-		SmartcardProfileDao scDs = new SmartcardProfileDao(rc, getRequestContext());
+		SmartcardProfileDao scDs = new SmartcardProfileDao(rc, getDatabase());
 
 		try
 		{
@@ -607,7 +607,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 					HttpURLConnection.HTTP_NOT_FOUND, ex);
 		}
 
-		CertProfileDao cpDs = new CertProfileDao(rc, getRequestContext());
+		CertProfileDao cpDs = new CertProfileDao(rc, getDatabase());
 		SmartCrdCertProf scCertProf = new SmartCrdCertProf();
 
 		scCertProf.setSmartcardProfileId(id);
@@ -633,7 +633,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		// Without a PIN letter ID, pinLetterToMap is given null.
 		if (profile.getPinLetterId() != null)
 		{
-			pinLetter2 = new RegAuthPinLetterService2(rc, getRequestContext())
+			pinLetter2 = new RegAuthPinLetterService2(rc, getDatabase())
 					.getPinLetter(profile.getPinLetterId(), profile.getRegistrationAuthorityId(),
 							connection);
 		}

@@ -39,7 +39,7 @@ public class SmsHistoryHandler extends LoginStepBase
 			secSignId = session.getSecSignId();
 		}
 
-		new SmsHistoryRepository(rc, getRequestContext());
+		new SmsHistoryRepository(rc, getDatabase());
 		historyData = ServiceLocator.getInstance().getHistoryBuilder().buildHistory(secSignId);
 		historyData.put("smshistoryuser", secSignId.getSecSignIdName());
 	}

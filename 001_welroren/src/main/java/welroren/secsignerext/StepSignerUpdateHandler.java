@@ -84,7 +84,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 		}
 		
 		try {
-			WflPfStepSigner oldSigner = new StepSignerDao(requestContext, getRequestContext()).findById(stepSignerId, connection);
+			WflPfStepSigner oldSigner = new StepSignerDao(requestContext, getDatabase()).findById(stepSignerId, connection);
 			WflPfStepSigner backupSigner = new WflPfStepSigner();
 			AbstractDao.copyFields(oldSigner, backupSigner, true);
 			

@@ -31,7 +31,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateSigApproval(WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> map,
       List<DocumentHistoryEntry> events, ServerSession session, Connection conn)
       throws ServiceException, WorkflowException {
-    WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getRequestContext());
+    WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getDatabase());
     WorkflPfStep updateStep = new WorkflPfStep();
     WorkflPfStep whereStep = new WorkflPfStep();
     whereStep.setId(step.getId());
@@ -50,7 +50,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       if (sigApprovalType.intValue() != 1) {
         try {
           Long oldActionId = step.getWorkflowActionId();
-          WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
+          WorkflowActionDao actionDao = new WorkflowActionDao(session, getDatabase());
           // A step whose action has alternatives is rejected rather than replaced.
           if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
             throw new ServiceException("Can't delete the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
@@ -101,7 +101,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       try {
         if (!sigApprovalType.equals(newMethod)) {
           Long oldActionId = step.getWorkflowActionId();
-          WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
+          WorkflowActionDao actionDao = new WorkflowActionDao(session, getDatabase());
           if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
             throw new ServiceException("Can't update the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
           }
@@ -122,7 +122,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       // The where object holds only the step id, so the phone number and mail reach every signer
       // row of the step.
       if (signerChanged) {
-        StepSignerDao signerDao = new StepSignerDao(session, getRequestContext());
+        StepSignerDao signerDao = new StepSignerDao(session, getDatabase());
         WflPfStepSigner whereSigner = new WflPfStepSigner();
         whereSigner.setWorkflPfStepId(step.getId());
         try {
@@ -187,7 +187,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       if (signer.get("modified") == null || getBoolean("issubstitute", signer)) {
         continue;
       }
-      StepSignerDao sigDao = new StepSignerDao(session, getRequestContext());
+      StepSignerDao sigDao = new StepSignerDao(session, getDatabase());
       try {
         Map<String, Object> originalMap = MapUtil.getPath(signer, new String[]{"originalState"});
         // The original state is rebuilt without auth data and the updated state with the step's
@@ -232,7 +232,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         }
         if (SignerType.isExternalUser(updateData)) {
           boolean notifyExternalUsers = conf.isNotifyExternalUsers();
-          new ExternalUserCounter(session, getRequestContext())
+          new ExternalUserCounter(session, getDatabase())
               .register(updateData.getRecipient(), updateData.getMobilePhoneNr(), updateData.getEmailAddress(),
               updateData.getFirstName(), updateData.getLastName(), updateData.getLanguage(), notifyExternalUsers,
               confId, conn);
@@ -266,7 +266,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateSigAnnotations(WorkflPfStep workflpfstep, Map<String, Object> step,
       List<DocumentHistoryEntry> events, WorkflPortfolio wfp, ServerSession session, Connection conn)
       throws ServiceException, WorkflowException {
-    WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(session, getRequestContext());
+    WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(session, getDatabase());
     try {
       DocSelection selection = resolveDocSelection(step, wfp.getId());
       // ids of the annotations that are kept, all others of the step are removed
@@ -432,7 +432,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateDocAccess(WorkflPfStep workflpfstep, Map<String, Object> step,
       List<DocumentHistoryEntry> events, ServerSession session, Connection conn) throws ServiceException {
     List docRestrictions = MapUtil.getList(step, "docrestrictions");
-    DocAccessDeleter accDao = new DocAccessDeleter(session, getRequestContext());
+    DocAccessDeleter accDao = new DocAccessDeleter(session, getDatabase());
     try {
       WorkflPfDocAccess access = new WorkflPfDocAccess();
       access.setWorkflPortfolioId(workflpfstep.getWorkflPortfolioId());
@@ -471,7 +471,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateAccessProtection(WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> map,
       List<DocumentHistoryEntry> events, ServerSession session, Connection conn)
       throws ServiceException, WorkflowException {
-    WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getRequestContext());
+    WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getDatabase());
     WorkflPfStep updateStep = new WorkflPfStep();
     WorkflPfStep whereStep = new WorkflPfStep();
     whereStep.setId(step.getId());
@@ -515,7 +515,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           // an access type always gets a derived action.
           if (!newMethod.equals(accessType)) {
             Long oldActionId = step.getWorkflowActionId();
-            WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
+            WorkflowActionDao actionDao = new WorkflowActionDao(session, getDatabase());
             if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
               throw new ServiceException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
             }
@@ -536,7 +536,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
               + " and setting new WorkflowAction Reason: " + e.getLocalizedMessage(), e);
         }
         if (signerChanged) {
-          StepSignerDao signerDao = new StepSignerDao(session, getRequestContext());
+          StepSignerDao signerDao = new StepSignerDao(session, getDatabase());
           WflPfStepSigner whereSigner = new WflPfStepSigner();
           whereSigner.setWorkflPfStepId(step.getId());
           try {
@@ -554,7 +554,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     if (accessType != null && accessType.intValue() != 1) {
       try {
         Long oldActionId = step.getWorkflowActionId();
-        WorkflowActionDao actionDao = new WorkflowActionDao(session, getRequestContext());
+        WorkflowActionDao actionDao = new WorkflowActionDao(session, getDatabase());
         if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
           throw new ServiceException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
         }
