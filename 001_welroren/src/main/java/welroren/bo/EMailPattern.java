@@ -2,6 +2,7 @@ package welroren.bo;
 
 import java.util.Date;
 
+import welroren.secsignerext.EMailPatternKind;
 import welroren.secsignerext.Entity;
 
 /**
@@ -27,7 +28,7 @@ public class EMailPattern extends Entity {
 	private Boolean available;
 	private Boolean pushEnabled;
 	private String group;
-	private String patternKind;
+	private EMailPatternKind patternKind;
 	private Long emailGroupId;
 	private Boolean modified;
 	private Boolean html;
@@ -150,11 +151,11 @@ public class EMailPattern extends Entity {
 		this.group = group;
 	}
 
-	public String getPatternKind() {
+	public EMailPatternKind getPatternKind() {
 		return patternKind;
 	}
 
-	public void setPatternKind(String patternKind) {
+	public void setPatternKind(EMailPatternKind patternKind) {
 		this.patternKind = patternKind;
 	}
 

@@ -96,6 +96,10 @@ public class SigAnnotation extends Entity {
 		return annotationType;
 	}
 
+	public void setAnnotationType(Integer annotationType) {
+		this.annotationType = annotationType;
+	}
+
 	public Boolean isEnabled() {
 		return enabled;
 	}

@@ -138,6 +138,14 @@ public abstract class AbstractDao<T extends Entity> {
 	 * and set on the entity.
 	 */
 	public void insert(@NotNull T entity, @NotNull Connection con) throws ValidationException, SQLException, ServiceException {
+		insert(entity, con, true);
+	}
+
+	/**
+	 * Inserts the entity after validating it; with {@code readGeneratedId} false, an id the
+	 * database generates is not read back onto the entity.
+	 */
+	public void insert(@NotNull T entity, @NotNull Connection con, boolean readGeneratedId) throws ValidationException, SQLException, ServiceException {
 		List<String> attrs = java.util.Arrays.asList(entity.getAttributeNames());
 		Date now = new Date();
 		if (entity.getDateCreated() == null && attrs.contains("dateCreated")) {
@@ -150,7 +158,7 @@ public abstract class AbstractDao<T extends Entity> {
 		List<String> cols = new ArrayList<>();
 		List<Object> params = new ArrayList<>();
 		String idCol = idColumn(entity);
-		boolean generate = idCol != null && entity.getId() == null && entity.isIdGenerated();
+		boolean generate = readGeneratedId && idCol != null && entity.getId() == null && entity.isIdGenerated();
 		if (idCol != null && entity.getId() != null) {
 			cols.add(quote(idCol));
 			params.add(entity.getId());
@@ -645,6 +653,19 @@ public abstract class AbstractDao<T extends Entity> {
 			field(entity.getClass(), name).set(entity, value);
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException("Cannot write " + name + " of " + entity.getClass().getName(), e);
+		}
+	}
+
+	/**
+	 * Keeps the named attributes out of the next update of the entity by clearing them on it (an
+	 * update sets only non-null attributes). Names are matched case-insensitively; unknown ones are
+	 * skipped.
+	 */
+	public static void setFieldsNotToSet(@NotNull Entity entity, @NotNull List<String> fields) {
+		for (String name : fields) {
+			if (field(entity.getClass(), name) != null) {
+				writeAttribute(entity, name, null);
+			}
 		}
 	}
 

@@ -60,4 +60,48 @@ public final class ActionCodeUtil {
 		}
 		return false;
 	}
+
+	/** @return the label of every action type, by its id */
+	@NotNull
+	public static java.util.Map<Long, String> getActionTexts() {
+		java.util.Map<Long, String> texts = new java.util.HashMap<>();
+		for (ActionKind kind : ActionKind.values()) {
+			texts.put(kind.getId(), kind.getLabel());
+		}
+		return texts;
+	}
+
+	/** @return the title code of every portfolio state, keyed by its state id as text */
+	@NotNull
+	public static java.util.Map<String, String> getStatusMap() {
+		java.util.Map<String, String> statuses = new java.util.HashMap<>();
+		for (PortfolioState state : PortfolioState.values()) {
+			statuses.put(String.valueOf(state.getStateId()), state.getTitleCode());
+		}
+		return statuses;
+	}
+
+	/**
+	 * @return the code of the signature annotation used for the action type: a remote signature or
+	 *         seal uses the annotation of the local one of the same level, every other type its own
+	 *         id. For example, 9 (qualified remote signature) gives 4.
+	 */
+	public static int toActionCode(int actionTypeId) {
+		ActionKind kind = kind(actionTypeId);
+		if (kind == null) {
+			return actionTypeId;
+		}
+		switch (kind) {
+			case SIMPLE_REMOTE_SIGNATURE:
+				return ActionKind.SIMPLE_SIGNATURE.getId().intValue();
+			case ADVANCED_REMOTE_SIGNATURE:
+				return ActionKind.ADVANCED_SIGNATURE.getId().intValue();
+			case QUALIFIED_REMOTE_SIGNATURE:
+				return ActionKind.QUALIFIED_SIGNATURE.getId().intValue();
+			case QUALIFIED_REMOTE_ELECTRONIC_SEAL:
+				return ActionKind.QUALIFIED_ELECTRONIC_SEAL.getId().intValue();
+			default:
+				return actionTypeId;
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.awt.Color;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -40,10 +41,10 @@ public class AnnotationDataBuilder {
         SigAnnotation annotation = (item != null && item.getIsInitials()) ? initialsAnnotation : signatureAnnotation;
         boolean isInitials = (item != null && item.getIsInitials()) || AnnotationTypeChecks.isInitials(annotation.getAnnotationType());
         boolean isQrCode = (item != null && PDFAnnotationDataItemType.QR_CODE.equalsValue(item.getType())) || AnnotationTypeChecks.isQrCode(annotation.getAnnotationType());
-        Map<String, Object> signatureSettings = MapUtil.getValue(parameters, new String[]{"textSettings"});
+        Map<String, Object> signatureSettings = MapUtil.getMap(parameters, "textSettings");
         Map<String, Object> applySigSettings = null;
         Map<String, Object> applyInitialsSettings = null;
-        if (CollectionUtil.isNotEmpty(signatureSettings)) {
+        if (MapUtil.isNotEmpty(signatureSettings)) {
             // Keys must parse as ints, or a NumberFormatException is thrown. Values that are not
             // maps are skipped. If several keys other than 24 are present, the last one iterated
             // wins, so the map's iteration order decides which settings apply.
@@ -96,10 +97,10 @@ public class AnnotationDataBuilder {
             }
             dataItem.setPdfSigInitialHandwritingFontFace(annotation.getInitialHandwritingFontFace());
             if (annotation.getFontColor() != null) {
-                dataItem.setPdfSigFontColor(ColorConverter.toColor(annotation.getFontColor()));
+                dataItem.setPdfSigFontColor(Color.decode(annotation.getFontColor()));
             }
             if (annotation.getBackgroundColor() != null) {
-                dataItem.setPdfSigBackgroundColor(ColorConverter.toColor(annotation.getBackgroundColor()));
+                dataItem.setPdfSigBackgroundColor(Color.decode(annotation.getBackgroundColor()));
             }
             dataItem.setPdfTransparentBackground(annotation.getTransparentBackground());
             if (annotation.getBackgroundImageLayout() != null) {
@@ -107,7 +108,7 @@ public class AnnotationDataBuilder {
             }
             dataItem.setPdfSigBackgroundImage(annotation.getBackgroundImage());
             if (annotation.getFrameColor() != null) {
-                dataItem.setFrameColor(ColorConverter.toColor(annotation.getFrameColor()));
+                dataItem.setFrameColor(Color.decode(annotation.getFrameColor()));
             }
             if (annotation.getFrameThickness() != null) {
                 dataItem.setFrameThickness(annotation.getFrameThickness());
@@ -162,7 +163,7 @@ public class AnnotationDataBuilder {
         boolean imageStored = false;
         boolean userNameInsteadOfImage = false;
         if (acceptUserNameAsText) {
-            String userName = MapUtil.getValue(parameters, new String[]{isInitials ? "initialsusername" : "username"});
+            String userName = MapUtil.getString(parameters, isInitials ? "initialsusername" : "username");
             if (!StringUtils.isEmpty(userName)) {
                 dataItem.setPdfSigUserInitial(userName);
                 // This flag keeps the item's own initial from replacing this name later.
@@ -171,7 +172,7 @@ public class AnnotationDataBuilder {
                 imageStored = true;
             }
         } else {
-            String signatureImageParam = MapUtil.getValue(parameters, new String[]{isInitials ? "initialsimg" : "signatureimg"});
+            String signatureImageParam = MapUtil.getString(parameters, isInitials ? "initialsimg" : "signatureimg");
             boolean signatureImageNotNeeded = MapUtil.hasFlag(parameters, isInitials ? "noinitialsimg" : "nosignatureimg");
             // For a required image, the explicit parameter is tried first, then the profile image
             // if accepted. Otherwise this throws, unless the annotation is a QR code or not
@@ -207,7 +208,7 @@ public class AnnotationDataBuilder {
                 }
             }
         }
-        String procurationIdParam = MapUtil.getValue(parameters, new String[]{"procurationid"});
+        String procurationIdParam = MapUtil.getString(parameters, "procurationid");
         if (StringUtils.isNotEmpty(procurationIdParam)) {
             // A non-numeric id throws NumberFormatException, and zero or negative ids are ignored.
             // A failed lookup is logged and sets no name addition.
@@ -222,7 +223,7 @@ public class AnnotationDataBuilder {
                     Logger.error(e);
                 }
                 if (procuration != null) {
-                    dataItem.setProcurationSignerNameAddition(procuration.getSignerNameAddition());
+                    dataItem.setProcurationSignerNameAddition(procuration.getDisplayName());
                 }
             }
         }
@@ -250,12 +251,12 @@ public class AnnotationDataBuilder {
                 List<WfPfAnnotOptions> annotOptionsList = AnnotationDataBuilder.findAnnotOptions(annotation.getId(), portfolioId, requestContext, conn);
                 if (!annotOptionsList.isEmpty()) {
                     WfPfAnnotOptions optionEntry = annotOptionsList.get(0);
-                    if (optionEntry.getShowContactInfo() != null) {
-                        dataItem.setPdfSigShowContactInfo(optionEntry.getShowContactInfo());
+                    if (optionEntry.getShowName() != null) {
+                        dataItem.setPdfSigShowContactInfo(optionEntry.getShowName());
                     }
-                    if (optionEntry.getShowDateTime() != null) {
-                        dataItem.setPdfSigShowDate(optionEntry.getShowDateTime());
-                        dataItem.setPdfSigShowTime(optionEntry.getShowDateTime());
+                    if (optionEntry.getShowDate() != null) {
+                        dataItem.setPdfSigShowDate(optionEntry.getShowDate());
+                        dataItem.setPdfSigShowTime(optionEntry.getShowDate());
                     }
                     if (optionEntry.getShowReason() != null) {
                         dataItem.setPdfShowReason(optionEntry.getShowReason());
@@ -271,7 +272,7 @@ public class AnnotationDataBuilder {
         }
         // Text settings are applied after the workflow options, so they win over both. Only keys
         // that are present change the item.
-        if (BooleanUtil.isTrue(annotation.getAllowTextSettings()) && CollectionUtil.isNotEmpty(applySettings)) {
+        if (BooleanUtil.isTrue(annotation.getAllowTextSettings()) && MapUtil.isNotEmpty(applySettings)) {
             if (applySettings.containsKey("showname")) {
                 dataItem.setPdfSigShowContactInfo(MapUtil.getBoolean(applySettings, "showname"));
             }
@@ -356,11 +357,11 @@ public class AnnotationDataBuilder {
         // its default image conversion settings.
         try {
             ServiceLocator serviceRegistry = ServiceLocator.getInstance();
-            WorkflowConfService workflowConfService = serviceRegistry.getWorkflowConfService();
+            WorkflowConfigService2 workflowConfService = serviceRegistry.getWorkflowConfigService();
             WorkflowConf workflowConf = workflowConfService.getWorkflowConf(organisationId);
-            dataItem.setJpgConversion(workflowConf.getBoolean("signature_pdf_jpg_conversion"));
-            dataItem.setPngTransparency(workflowConf.getBoolean("signature_pdf_png_transparency"));
-            dataItem.setMaxSignerIconDimension(workflowConf.getInt("signature_pdf_max_dim_signer_icon"));
+            dataItem.setJpgConversion(workflowConf.getSettingBoolean("signature_pdf_jpg_conversion"));
+            dataItem.setPngTransparency(workflowConf.getSettingBoolean("signature_pdf_png_transparency"));
+            dataItem.setMaxSignerIconDimension(workflowConf.getSettingInt("signature_pdf_max_dim_signer_icon"));
         }
         catch (WorkflowException e) {
             Logger.warn("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());

@@ -62,7 +62,7 @@ public class ApiPackageService {
         final List<PortalApiGroup> sortedPackages = sortPackages(packages);
         // Passing an already sorted list is harmless; buildPinAccountName sorts again and gets the
         // same name.
-        final String pinAccountName = buildPinAccountName(sortedPackages, requestContext.getOrgShortName(customerOrgId, connection));
+        final String pinAccountName = buildPinAccountName(sortedPackages, DaoFactory.getDao(OrgManager.class).getShortName(connection, customerOrgId));
         final PinDao pinDao = DaoFactory.getDao(PinDao.class);
         final Pin pinAccount = pinDao.findByAccountName(connection, customerOrgId, pinAccountName);
         // The account is found by org and exact name, so a different package set or
@@ -105,7 +105,7 @@ public class ApiPackageService {
         Objects.requireNonNull(customerOrgId, "Cannot book API package. OrgId is null.");
         Objects.requireNonNull(requestContext, "Cannot book API package. SecService is null.");
         final List<PortalApiGroup> sortedPackages = sortPackages(packages);
-        final String customerOrgShortname = requestContext.getOrgShortName(customerOrgId, connection);
+        final String customerOrgShortname = DaoFactory.getDao(OrgManager.class).getShortName(connection, customerOrgId);
         final String pinAccountName = buildPinAccountName(sortedPackages, customerOrgShortname);
         final PinDao pinDao = DaoFactory.getDao(PinDao.class);
         Pin pinAccount = pinDao.findByAccountName(connection, customerOrgId, pinAccountName);
@@ -132,14 +132,14 @@ public class ApiPackageService {
 
         // Add PIN account to the groups corresponding to the packages
         for (final PortalApiGroup pkg : sortedPackages) {
-            final UserGroup group = DaoFactory.getDao(UserGroupDao.class).findByName(pkg.getDocTitle(), customerOrgId, connection);
+            final UserGroup group = DaoFactory.getDao(UserGroupDao.class).getByName(pkg.getDocTitle(), customerOrgId, connection);
             if (group == null) {
                 throw new ServiceException("DefaultUserGroup '" + pkg.getDocTitle() + " not found for org.");
             }
 
             // The membership check stops a repeated booking from adding the account to a group
             // twice.
-            if (!DaoFactory.getDao(UserGroupMemberDao.class).isMember(pinAccount.getUserIdId(), group.getId(), connection)) {
+            if (!DaoFactory.getDao(UserGroupDao.class).hasUserStepAccess(pinAccount.getUserIdId(), group.getId(), connection)) {
                 final ReportResponse response = DaoFactory.getDao(UserGroupMemberDao.class).addMember(pinAccount.getUserIdId(), group.getId(), customerOrgId, connection);
                 if (response.getStatusCode() != 0) {
                     throw new ServiceException(response.getStatusCode(), "Could not add '" + pinAccountName + "' to group '" + group.getName() + "': "
@@ -164,7 +164,7 @@ public class ApiPackageService {
         adminConfig.setMinNumDigits(2);
         adminConfig.setMinNumLowerCase(2);
         adminConfig.setMinNumUpperCase(2);
-        return LockTicketService.createPassword(adminConfig);
+        return EmailValidator.generatePin(adminConfig);
     }
 
     /**
@@ -177,7 +177,7 @@ public class ApiPackageService {
         Objects.requireNonNull(customerOrgId, "Cannot cancel API package. OrgId is null.");
         Objects.requireNonNull(requestContext, "Cannot cancel API package. SecService is null.");
         final List<PortalApiGroup> sortedPackages = sortPackages(packages);
-        final String pinAccountName = buildPinAccountName(sortedPackages, requestContext.getOrgShortName(customerOrgId, connection));
+        final String pinAccountName = buildPinAccountName(sortedPackages, DaoFactory.getDao(OrgManager.class).getShortName(connection, customerOrgId));
         final String ids = sortedPackages.stream().map(PortalApiGroup::getId).collect(Collectors.joining(", "));
 
         Logger.info("Cancelling API package(s) '" + ids + "' for org " + customerOrgId);
@@ -190,7 +190,7 @@ public class ApiPackageService {
             throw new ServiceException("Could not resolve PinAccountService to cancel API package(s).", e);
         }
 
-        final Pair<PinTanAdmin, Pin> pinAccount = pinAccountService.loadPinAccountByName(customerOrgId, pinAccountName);
+        final Pair<Pin, UserId> pinAccount = pinAccountService.loadPinAccountByName(customerOrgId, pinAccountName);
         // An account that is already gone only logs a warning, so cancelling twice does not fail.
         if (pinAccount == null) {
             Logger.warn("Pin account '" + pinAccountName + "' not found for org " + customerOrgId);

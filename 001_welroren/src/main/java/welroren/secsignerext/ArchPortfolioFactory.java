@@ -65,6 +65,6 @@ public class ArchPortfolioFactory {
     private static String buildSortClause(@NotNull PortfolioQuery query) {
         // For example, a sort field with column name startedDate in ascending order gives
         // "startedDate ASC".
-        return query.getSortField().getColumnName() + ' ' + (query.isAscending() ? "ASC" : "DESC");
+        return query.getSortField().getLabel() + ' ' + (query.isAscending() ? "ASC" : "DESC");
     }
 }

@@ -47,9 +47,6 @@ public class ArchiveFilterBuilder
 	PortfolioDataLoader portfolioStepService;
 	
 	@Injected
-	private UserNameService ownerLookup;
-	
-	@Injected
 	Connection connection;
 	
 	/**
@@ -72,7 +69,7 @@ public class ArchiveFilterBuilder
 		
 		List<ArchPortfolio> recentPortfolios = archPortfolioService.listRecentPortfolios(orgId);
 		
-		OrgTheme orgTheme = LocalizerFactory.forOrg(orgId);
+		OrgTheme orgTheme = new OrgTheme(orgId);
 		
 		// Template names are trimmed, blanks dropped and duplicates removed, then the first 10 are
 		// kept in the order the recent portfolios come back.
@@ -96,7 +93,7 @@ public class ArchiveFilterBuilder
 			.map(id -> resolveSigner(orgId, id, requestContext, connection))
 			.filter(Optional::isPresent)
 			.map(Optional::get)
-			.filter(ConditionUtil.nonNullBy(SignerInfo::getUserId))
+			.filter(signer -> signer.getUserId() != null)
 			.map(SignerInfo::toListItem)
 			.map(QueryOption::toMap)
 			.limit(10)
@@ -120,7 +117,7 @@ public class ArchiveFilterBuilder
 			.map(SignerDto::fromJson)
 			.filter(Optional::isPresent)
 			.map(Optional::get)
-			.filter(ConditionUtil.nonNullBy(SignerDto::getUserId))
+			.filter(signer -> signer.getUserId() != null)
 			.map(SignerDto::toDisplayRecipient)
 			.map(QueryOption::toMap)
 			.limit(10L)
@@ -176,12 +173,12 @@ public class ArchiveFilterBuilder
 		ArchPortfolio portfolio = archPortfolioService.getPortfolio(archivePortfolioId);
 		
 		// The stored state id must be non-null, because it is unboxed here.
-		PortfolioState state = PortfolioState.fromStateId(portfolio.getStateId().intValue());
+		PortfolioState state = PortfolioState.fromStateId(portfolio.getState().intValue());
 		
 		List<Map<String, Object>> history = portfolioStepService
 				.getHistoryGroups(portfolio.getWorkflPortfolioId(), state)
 				.stream()
-				.map(group -> group.render(locale, LocalizerFactory.forOrg(orgId)))
+				.map(group -> group.render(locale, new OrgTheme(orgId)))
 				.collect(Collectors.toList());
 		
 		List<Map<String, Object>> documents = archDocumentService.getDocumentsByPortfolio(archivePortfolioId)
@@ -214,9 +211,9 @@ public class ArchiveFilterBuilder
 			user = DaoFactory.getDao(UserIdDao.class).findById(userId, connection);
 			// A null user name makes the builders throw NullPointerException, which is not caught
 			// in this method.
-			username = ownerLookup.lookupUserName(userId, orgId).getValue();
+			username = DaoFactory.getDao(UserIdDao.class).getUserName(userId, connection);
 		}
-		catch (SQLException | ServiceException | WorkflowException e)
+		catch (SQLException | ServiceException e)
 		{
 			Logger.error(e);
 			return Optional.empty();
@@ -245,7 +242,7 @@ public class ArchiveFilterBuilder
 		Objects.requireNonNull(userId, "userId is null.");
 		Objects.requireNonNull(username, "username is null.");
 		
-		IdProfile idProfile = DaoFactory.getDao(IdProfileUpdater.class).loadProfile(userId, connection);
+		IdProfile idProfile = DaoFactory.getDao(IdProfileUpdater.class).getProfile(userId, connection);
 		
 		return Optional.of(new SignerInfo(userId, username, idProfile.getEmailAddress(), idProfile.getFullName()));
 	}
@@ -255,7 +252,7 @@ public class ArchiveFilterBuilder
 		Objects.requireNonNull(user, "user is null.");
 		Objects.requireNonNull(username, "username is null.");
 		
-		Person person = DaoFactory.getDao(PersonDao.class).findPerson(connection, user.getPersonId(), false);
+		Person person = DaoFactory.getDao(PersonDao.class).findById(user.getPersonId(), connection);
 		
 		if (person == null)
 			return Optional.empty();
@@ -322,7 +319,7 @@ public class ArchiveFilterBuilder
 			
 			List<Map<String, Object>> renderedWorkflows = portfolios.stream()
 				.map(portfolio -> ArchivePortfolioDownloadInfoFactory.buildDownloadInfo(portfolio, Optional.ofNullable(metaData.get(portfolio.getId()))
-					.orElse(Collections.emptyList()), LocalizerFactory.forOrg(orgId), locale))
+					.orElse(Collections.emptyList()), new OrgTheme(orgId), locale))
 				.map(TransferObject::toMap)
 				.collect(Collectors.toList());
 			

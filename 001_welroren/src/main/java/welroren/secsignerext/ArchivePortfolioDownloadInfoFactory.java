@@ -51,14 +51,14 @@ public class ArchivePortfolioDownloadInfoFactory {
         String expiryDate = DateUtils.formatIsoMillis(archPortfolio.getExpiryDate());
         String lastChangeDate = DateUtils.formatIsoMillis(archPortfolio.getLastChangeDate());
         // intValue throws NullPointerException when the portfolio has no state ID.
-        PortfolioState downloadPortfolioState = PortfolioState.fromStateId(archPortfolio.getStateId().intValue());
+        PortfolioState downloadPortfolioState = PortfolioState.fromStateId(archPortfolio.getState().intValue());
         String severity = downloadPortfolioState.getSeverity().name();
         String statusMessage = orgTheme.translate(downloadPortfolioState.getBodyCode(), locale);
         Integer maxNumberOfSteps = null;
         // Only the first WORKFLOW_STEP_COUNT entry counts; any later ones are ignored. Comparing
-        // from the constant side means a null key never matches.
+        // from the constant side means a null type never matches.
         Optional<ArchMetadata> maxNumStepsMetaData = archMetadataList.stream()
-                .filter(metadata -> MetadataType.WORKFLOW_STEP_COUNT.getKey().equals(metadata.getKey()))
+                .filter(metadata -> MetadataType.WORKFLOW_STEP_COUNT.getValue().equals(metadata.getMetadataType()))
                 .findFirst();
         if (maxNumStepsMetaData.isPresent()) {
             try {
@@ -71,7 +71,7 @@ public class ArchivePortfolioDownloadInfoFactory {
         // Document names keep the order of archMetadataList, duplicates included. With no
         // DOCUMENT_NAME entries the list is empty, not null.
         List<String> downloadedDocumentsList = archMetadataList.stream()
-                .filter(metadata -> MetadataType.DOCUMENT_NAME.getKey().equals(metadata.getKey()))
+                .filter(metadata -> MetadataType.DOCUMENT_NAME.getValue().equals(metadata.getMetadataType()))
                 .map(ArchMetadata::getValue)
                 .collect(Collectors.toList());
 

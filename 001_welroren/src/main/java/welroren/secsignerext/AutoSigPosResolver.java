@@ -48,7 +48,7 @@ public final class AutoSigPosResolver {
             throws ServiceException, SQLException, WorkflowException {
         byte[] pdfContent;
         try {
-            pdfContent = FileUtils.readFile(signableDocument);
+            pdfContent = signableDocument.getContentBytes();
         } catch (Exception ex) {
             // Any read failure becomes a WorkflowException that carries the document id and the
             // original cause.
@@ -69,7 +69,7 @@ public final class AutoSigPosResolver {
         List<AutoSigRequest> autoSigRequestList = Collections.singletonList(autoSigRequest);
 
         final WorkflowContextDao workflowContextDao = new WorkflowContextDao(requestContext, null);
-        WorkflowContext workflowContext = workflowContextDao.findContext(signableDocument.getContextId(), orgId, connection);
+        WorkflowContext workflowContext = workflowContextDao.load(signableDocument.getContextId(), orgId, connection);
 
         // signerProperties is passed as the all-data map, and its "signers" list drives the signer
         // check in validateAutoSigPos.
@@ -224,15 +224,15 @@ public final class AutoSigPosResolver {
         // Each field is read from its lowercase or camelCase key, and the id is also accepted
         // under "id". The coordinate flag is set to TRUE because only coordinate maps reach this
         // method.
-        autoSigPos.setAutoSigPosId(MapUtil.getLong(map, "autosigposid", "id", "autoSigPosId"));
+        autoSigPos.setId(MapUtil.getLong(map, "autosigposid", "id", "autoSigPosId"));
         autoSigPos.setIsCoordAutoSigPos(Boolean.TRUE);
         autoSigPos.setTopCoord(MapUtil.getLong(map, "topcoord", "topCoord"));
         autoSigPos.setLeftCoord(MapUtil.getLong(map, "leftcoord", "leftCoord"));
         autoSigPos.setPageNum(MapUtil.getLong(map, "pagenum", "pageNum"));
-        autoSigPos.setUseAsDefaultPos(MapUtil.getBooleanValue(map, "useasdefaultpos", "useAsDefaultPos"));
+        autoSigPos.setUseAsDefaultPos(MapUtil.getBoolean(map, "useasdefaultpos", "useAsDefaultPos"));
         autoSigPos.setWflActionTypeId(MapUtil.getLong(map, "wflactiontypeid", "wflActionTypeId"));
-        autoSigPos.setAutoSeal(MapUtil.getBooleanValue(map, "isautoseal", "isAutoSeal"));
-        autoSigPos.setIsAutoCompletion(MapUtil.getBooleanValue(map, "isautocompletion", "isAutoCompletion"));
+        autoSigPos.setAutoSeal(MapUtil.getBoolean(map, "isautoseal", "isAutoSeal"));
+        autoSigPos.setIsAutoCompletion(MapUtil.getBoolean(map, "isautocompletion", "isAutoCompletion"));
         autoSigPos.setSignerName(MapUtil.getString(map, "signername", "signerName"));
         autoSigPos.setTeaserText(MapUtil.getString(map, "teasertext", "teaserText"));
         autoSigPos.setTeaserText(MapUtil.getString(map, "teasertext", "teaserText"));
@@ -366,7 +366,7 @@ public final class AutoSigPosResolver {
             final AutoSignaturePosition signaturePosition = new AutoSignaturePosition(pageTextIndex, bounds, 1000.0f,  HorizontalAlignment.START, VerticalAlignment.TOP);
             // Each coordinate entry yields exactly one position, so the order is always 0.
             signaturePosition.setOrder(0L);
-            signaturePosition.setAutoCompletion(coordinateAutoSigPos.getAutoCompletion());
+            signaturePosition.setAutoCompletion(coordinateAutoSigPos.getIsAutoCompletion());
             signaturePosition.setAutoSeal(true);
             signaturePosition.setSignerName(coordinateAutoSigPos.getSignerName());
             signaturePosition.setAutoSigPosId(coordinateAutoSigPos.getId());
@@ -410,7 +410,7 @@ public final class AutoSigPosResolver {
         // Only entries whose incomplete flag is exactly FALSE are taken here. TRUE ones go to
         // resolveIncompleteKeywordPositions, and null ones go to neither.
         final List<AutoSigPos> completeAutoSigPosList = autoSigPos.stream()
-                .filter(autoSigPos1 -> Boolean.FALSE.equals(autoSigPos1.getIsIncomplete()))
+                .filter(autoSigPos1 -> Boolean.FALSE.equals(autoSigPos1.getFindAll()))
                 .collect(Collectors.toList());
         final List<Map<String, Object>> autoSigPosMaps = AutoSigPosConverter.toMaps(completeAutoSigPosList);
         final Map<Long, List<AutoSignaturePosition>> signaturePositions = findSignaturePositions(pdfDocument, documentName,
@@ -446,7 +446,7 @@ public final class AutoSigPosResolver {
         }
 
         final List<AutoSigPos> incompleteAutoSigPosList = autoSigPos.stream()
-                .filter(autoSigPos1 -> Boolean.TRUE.equals(autoSigPos1.getIsIncomplete()))
+                .filter(autoSigPos1 -> Boolean.TRUE.equals(autoSigPos1.getFindAll()))
                 .collect(Collectors.toList());
         final List<Map<String, Object>> autoSigPosMaps = AutoSigPosConverter.toMaps(incompleteAutoSigPosList);
         // Passing true means entries in "all" page mode collect every match on every page, rather
@@ -724,7 +724,7 @@ public final class AutoSigPosResolver {
         }
 
         // Find signature positions
-        if (CollectionUtil.isNotEmpty(sigPosMethodMap)) {
+        if (MapUtil.isNotEmpty(sigPosMethodMap)) {
             Logger.info("[AUTO-SIG-POS] Find best signature position in " + pdfSigPosFinder.getPageCount() +
                     " rendered pages for methods " + sigPosMethodMap.keySet() + ".");
             // The timing covers only the search over "all"-mode methods, not the page-bound ones
@@ -951,7 +951,7 @@ public final class AutoSigPosResolver {
 
         final List<PositionedFormField> pdfFormFields = new ArrayList<>();
 
-        for (BaseContactTO field : template.getFields()) {
+        for (FormTemplate.Field field : template.getFields()) {
             final FormFieldType fieldType = field.getFormFieldType();
             final PdfPage page = pdfBlob.getPage(field.getPageNumber().intValue());
 
@@ -1089,7 +1089,7 @@ public final class AutoSigPosResolver {
         }
         final AutoSigParams autoSigParams = new AutoSigParams();
         final AutoSigPos autoSigPos = new AutoSigPos();
-        autoSigPos.setAutoSigPosId(autoSigPosId);
+        autoSigPos.setId(autoSigPosId);
         autoSigPos.setShortName(shortName);
         autoSigPos.setSignerName(MapUtil.getString(autoSignatureMap, "signername"));
         autoSigPos.setWorkflowStepId(MapUtil.getLong(autoSignatureMap, "workflowstepid"));
@@ -1127,8 +1127,8 @@ public final class AutoSigPosResolver {
         Objects.requireNonNull(autoSigPos, "The autoSigPos must not be null.");
 
         if (!MapUtil.isEmpty(autoSignatureMapListAllData)) {
-            MapUtil.getListOfMaps(autoSignatureMapListAllData, "signers");
-            final List<Map<String, Object>> signers = MapUtil.getListOfMaps(autoSignatureMapListAllData, "signers");
+            MapUtil.getList(autoSignatureMapListAllData, "signers");
+            final List<Map<String, Object>> signers = MapUtil.getList(autoSignatureMapListAllData, "signers");
             if (!CollectionUtil.isEmpty(signers)) {
                 // Only the first signer is compared, and only when the position names a signer.
                 // That first signer must have a "name" entry, or the equals call throws
@@ -1136,16 +1136,16 @@ public final class AutoSigPosResolver {
                 final String signerName = (String) signers.get(0).get("name");
                 if (StringUtils.isNotBlank(autoSigPos.getSignerName()) && !signerName.equals(autoSigPos.getSignerName())) {
                     throw new WorkflowException("The specified AutoSigPos is assigned reserved exclusively " +
-                            "for a specific signer and cannot be used for this one. AutoSigPosID: " + autoSigPos.getAutoSigPosId());
+                            "for a specific signer and cannot be used for this one. AutoSigPosID: " + autoSigPos.getId());
                 }
             }
         }
 
-        if (Boolean.TRUE.equals(autoSigPos.getIsTemplateBound()) && !Objects.equals(autoSigPos.getTemplateId(),
+        if (Boolean.TRUE.equals(autoSigPos.getIsTemplateKeyword()) && !Objects.equals(autoSigPos.getTemplateId(),
                 signerTemplateId)) {
             throw new WorkflowException("The specified AutoSigPos is assigned to a specific template. " +
                     "Only workflows that get started via this template can use this AutoSigPos. AutoSigPosID: " +
-                    autoSigPos.getAutoSigPosId());
+                    autoSigPos.getId());
         }
     }
 

@@ -256,12 +256,12 @@ public class BaseRequestHandler extends HttpExchange {
 	}
 
 	@Nullable
-	public Long getLongParameter(@NotNull String name) throws WorkflowException {
-		String value = getParameter(name);
+	public Long getLongParameter(@NotNull String... names) throws WorkflowException {
+		String value = getParameter(names);
 		try {
 			return value == null || value.isEmpty() ? null : Long.valueOf(value.trim());
 		} catch (NumberFormatException e) {
-			throw new WorkflowException("Parameter '" + name + "' is not a number: " + value, 400);
+			throw new WorkflowException("Parameter '" + names[0] + "' is not a number: " + value, 400);
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserId;
 
 /**
@@ -322,6 +323,12 @@ public abstract class BaseSession {
 	@Nullable
 	public String getLoggedInSecSignId() {
 		return isAuthenticated() ? userName : null;
+	}
+
+	/** The SecSign ID record the session is logged in with; session types that keep none answer null. */
+	@Nullable
+	public SecSignID getSecSignId() {
+		return null;
 	}
 
 	public long getCreatedTime() {

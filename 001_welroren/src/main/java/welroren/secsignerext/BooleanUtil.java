@@ -25,6 +25,15 @@ public final class BooleanUtil {
         return t -> isTrue(getter.apply(t));
     }
 
+    /**
+     * @return a test that holds for the first element of each key the getter reads, so a stream
+     *         filtered with it keeps one element per key; it remembers the keys it has seen
+     */
+    public static <T> java.util.function.Predicate<T> distinctBy(java.util.function.Function<T, ?> getter) {
+        java.util.Set<Object> seen = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        return t -> seen.add(java.util.Optional.ofNullable(getter.apply(t)));
+    }
+
     /** @return true if the flag is false or not set */
     public static boolean isNotTrue(Boolean value) {
         return !isTrue(value);

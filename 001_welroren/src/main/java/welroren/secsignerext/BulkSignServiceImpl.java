@@ -557,9 +557,9 @@ public class BulkSignServiceImpl implements BulkSignService {
             // When external signers are allowed, every signer is external; otherwise only signers
             // without a SecSignID are.
             if (!Boolean.TRUE.equals(allowExternalSigners) && !"".equals(secSignId)) {
-                signerType.add(SignerType2.of(SignerType.USER.getValue()));
+                signerType.add(SignerType2.getTypeName(SignerType.USER.getTypeId()));
             } else {
-                signerType.add(SignerType2.of(SignerType.EXTERNAL_SIGNER.getValue()));
+                signerType.add(SignerType2.getTypeName(SignerType.EXTERNAL_SIGNER.getTypeId()));
             }
         }
         import_signerMap_local.put("External", signerType);

@@ -3,11 +3,13 @@ package welroren.secsignerext;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Appends raw bytes (for example a request body) to a debug log file.
+ * Writes raw bytes to files: appends them (for example a request body) to a debug log file, or
+ * replaces a file's content with them.
  */
 public final class BytesFileDumper {
 
@@ -23,5 +25,12 @@ public final class BytesFileDumper {
 		} catch (IOException e) {
 			Logger.error("Could not write to file " + file.getAbsolutePath() + " : " + e);
 		}
+	}
+
+	/**
+	 * Writes the bytes to the file, replacing its content.
+	 */
+	public static void write(@NotNull File file, @NotNull byte[] data) throws IOException {
+		Files.write(file.toPath(), data);
 	}
 }

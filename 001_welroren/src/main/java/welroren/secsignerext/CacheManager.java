@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.function.LongSupplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -42,6 +43,23 @@ public final class CacheManager {
 	@SuppressWarnings("unchecked")
 	public <K, V> Cache<K, V> getCache(@NotNull Object owner, @Nullable Object scope, @NotNull Class<K> keyType, @NotNull Class<V> valueType) {
 		return (Cache<K, V>) caches.computeIfAbsent(Arrays.asList(owner, scope, keyType, valueType), k -> new Cache<>());
+	}
+
+	/**
+	 * @param ttlMillis gives, when the cache is created, how long its entries live in milliseconds
+	 * @return the owner's cache for these key and value types whose entries expire, created on first use
+	 */
+	@NotNull
+	@SuppressWarnings("unchecked")
+	public <K, V> Cache<K, V> getExpiringCache(@NotNull Object owner, @NotNull Class<K> keyType, @NotNull Class<V> valueType, @NotNull LongSupplier ttlMillis) {
+		return (Cache<K, V>) caches.computeIfAbsent(Arrays.asList(owner, null, keyType, valueType), k -> new Cache<>(ttlMillis.getAsLong()));
+	}
+
+	/**
+	 * Drops the owner's cache within the scope for these key and value types.
+	 */
+	public void clearCache(@Nullable Object scope, @NotNull Object owner, @NotNull Class<?> keyType, @NotNull Class<?> valueType) {
+		caches.remove(Arrays.asList(owner, scope, keyType, valueType));
 	}
 
 	@NotNull

@@ -445,7 +445,7 @@ public class CertProfileService {
 		 * collect the generic user group IDs of all groups the admin user is
 		 * member of
 		 */
-		for (ExternalGroup adminGroup : directory.getGroupsOfUser(adminUserIdId,
+		for (ExternalGroup adminGroup : directory.getUserGroupsByUserId(adminUserIdId,
 				connection, checkNestedGroups_)) {
 
 			Logger.debug(

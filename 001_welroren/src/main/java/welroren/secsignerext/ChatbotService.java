@@ -340,7 +340,7 @@ public class ChatbotService {
 			return new LlmAnswer(chatbot.getWelcomeMessage(), new HashSet<>());
 		}
 
-		List<LlmTool> tools = llmToolDao.getToolsForChatbot(chatbotId);
+		List<ManualTool> tools = llmToolDao.getToolsForChatbot(chatbotId);
 
 		List<PromptRequestMessage> messages = new ArrayList<>();
 		int length = 0;
@@ -358,7 +358,8 @@ public class ChatbotService {
 		}
 		LlmRequest llmRequest = new LlmRequest(userId, messages, chatbot.getTemperature().doubleValue());
 
-		return llmService.generateChat(orgId, userId, chatbot.getLlmProviderId(), llmRequest, tools, Collections.emptyList());
+		return new LlmAnswer(llmService.generateChat(orgId, userId, chatbot.getLlmProviderId(), llmRequest, tools, Collections.emptyList()).getContent(),
+				llmRequest.getPromptIds());
 	}
 
 	/**
@@ -411,14 +412,14 @@ public class ChatbotService {
 		if (chatbotTo == null) {
 			throw new ServiceException("Error while trying to receive message " + message.getId() + ": Chatbot " + chatbotId + " not found");
 		}
-		List<LlmTool> tools = llmToolDao.getToolsForChatbot(chatbotId);
+		List<ManualTool> tools = llmToolDao.getToolsForChatbot(chatbotId);
 
 		MessageDao dao = DaoFactory.getDao(MessageDao.class);
 		List<Message> history = dao.listByChatId(message.getChatId(), connection);
 		// The last entry of the chat history is taken to be the incoming message. Its content is
 		// replaced with the quote-expanded text so the LLM sees what was replied to. An empty
 		// history makes get(-1) throw IndexOutOfBoundsException.
-		history.get(history.size() - 1).setContent(encodeMessage(message));
+		history.get(history.size() - 1).setContent(new String(encodeMessage(message)));
 
 		List<PromptRequestMessage> promptMessages = buildPromptMessages(chatbotTo, history);
 		LlmRequest llmRequest = new LlmRequest(message.getSenderId(), promptMessages, chatbotTo.getTemperature().doubleValue());
@@ -469,7 +470,7 @@ public class ChatbotService {
 		List<PromptRequestMessage> messages = Collections.singletonList(new PromptRequestMessage(PromptRoleType.Role.USER, content));
 		LlmRequest llmRequest = new LlmRequest(message.getSenderId(), messages, chatbotTo.getTemperature().doubleValue());
 		llmRequest.setUserId(message.getSenderId());
-		List<LlmTool> tools = llmToolDao.getToolsForChatbot(chatbotId);
+		List<ManualTool> tools = llmToolDao.getToolsForChatbot(chatbotId);
 
 		LlmProviderThreadManager.getInstance()
 				.processTask(
@@ -505,7 +506,7 @@ public class ChatbotService {
 		return text.getBytes();
 	}
 
-	private final BiConsumer<LlmAnswer, Throwable> handleLlmResult(@NotNull Long orgId, @NotNull Long chatbotId, @NotNull LlmRequest llmRequest, @NotNull Message message, boolean quoteMessage) {
+	private final BiConsumer<LlmInvocation, Throwable> handleLlmResult(@NotNull Long orgId, @NotNull Long chatbotId, @NotNull LlmRequest llmRequest, @NotNull Message message, boolean quoteMessage) {
 		Objects.requireNonNull(orgId, "ChatbotService.handleLlmResult: orgId must not be null");
 		Objects.requireNonNull(chatbotId, "ChatbotService.handleLlmResult: chatbotId must not be null");
 		Objects.requireNonNull(llmRequest, "ChatbotService.handleLlmResult: prompt must not be null");
@@ -513,10 +514,10 @@ public class ChatbotService {
 
 		return (answer, throwable) -> {
 			if (throwable == null) {
-				persistLlmAnswerAsChatMessage(orgId, chatbotId, llmRequest, message, quoteMessage).accept(answer);
+				persistLlmAnswerAsChatMessage(orgId, chatbotId, llmRequest, message, quoteMessage).accept(new LlmAnswer(answer.getContent(), llmRequest.getPromptIds()));
 			} else {
 				// on failure a localized error text is written as the chatbot's answer
-				String text = LocalizerFactory.getLocalizer(orgId).getMessage("96001141", "en");
+				String text = new OrgTheme(orgId).translate("96001141", "en");
 				persistLlmAnswerAsChatMessage(orgId, chatbotId, llmRequest, message, quoteMessage).accept(new LlmAnswer(text, llmRequest.getPromptIds()));
 			}
 		};
@@ -578,7 +579,7 @@ public class ChatbotService {
 	}
 
 	private final List<PromptRequestMessage> buildPromptMessages(ChatbotTO chatbotTo, List<Message> historyMessages) {
-		ItemAppender<PromptRequestMessage> entryAppender = EntryMerger.ADJACENT_ENTRY_MERGER;
+		ItemAppender entryAppender = EntryMerger.ADJACENT_ENTRY_MERGER;
 
 		List<Message> messageHistory = new ArrayList<>(historyMessages);
 		// A leading history message from this chatbot, such as a welcome message, is dropped when
@@ -641,7 +642,7 @@ public class ChatbotService {
 		keys.setOrgId(orgId);
 		try {
 			// case-insensitive substring match on the name
-			keys.setFieldType("name", 23);
+			keys.setOperator("name", 23);
 			// For example, name "Bot" becomes the pattern "%bot%".
 			keys.addCondition("name", 5, '%' + name.toLowerCase() + '%');
 		} catch (ValidationException ex) {

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -83,7 +84,7 @@ public class CloudSigConsortiumApi {
             requestHeaders.put("Accept", "application/json");
             // The info endpoint is called by POST with an empty body. Transport failures become a
             // ServiceException naming the URL.
-            response = HttpRequest.send(cscInfoUrl, "POST", requestHeaders, new byte[0], "application/json", false, true, null, 0, Integer.MAX_VALUE, null, false);
+            response = HttpRequest.send(cscInfoUrl, "POST", requestHeaders, new byte[0], "application/json", false, true, null, 0, null, null, false);
         } catch (Exception e) {
             throw new ServiceException("Could not retrieve the cloud signature consortium info URL from '" + cscInfoUrl + "': " + e.getMessage(), e);
         }
@@ -126,7 +127,7 @@ public class CloudSigConsortiumApi {
                 requestHeaders.put("Accept", "application/json");
                 // The issuer URL is fetched as given with GET. Its JSON must name both
                 // authorization_endpoint and token_endpoint.
-                oAuthConfigResponse = HttpRequest.send(oauth2IssuerUrl, "GET", requestHeaders, null, null, false, true, null, 0, Integer.MAX_VALUE, null, false);
+                oAuthConfigResponse = HttpRequest.send(oauth2IssuerUrl, "GET", requestHeaders, null, null, false, true, null, 0, null, null, false);
             } catch (Exception e) {
                 throw new ServiceException("Could not retrieve the cloud signature consortium info URL from '" + oauth2IssuerUrl + "': " + e.getMessage(), e);
             }
@@ -194,7 +195,7 @@ public class CloudSigConsortiumApi {
 
         // When auxId is given, it doubles as the OAuth state. Otherwise 9 random bytes give a
         // 12-character Base64url state.
-        final String state = StringUtils.valueOrElse(auxId, () -> {
+        final String state = Optional.ofNullable(auxId).orElseGet(() -> {
             final byte[] rndBytes = RequestContext.getSecureRandom().randomBytes(9);
             return Base64Codec.encodeBase64Url(rndBytes);
         });
@@ -313,7 +314,7 @@ public class CloudSigConsortiumApi {
             final String url = cscBaseUrl + "/csc/v2/credentials/extendTransaction";
             final UploadedFile response;
             try {
-                response = HttpRequest.send(url, "POST", headers, postData.getBytes(StandardCharsets.UTF_8), "application/json", false, true, null, 0, java.lang.Integer.MAX_VALUE, null, false);
+                response = HttpRequest.send(url, "POST", headers, postData.getBytes(StandardCharsets.UTF_8), "application/json", false, true, null, 0, null, null, false);
             } catch (ServiceException e) {
                 throw new IOException("Could not send a request to the cloud signature consortium API provider with access token: " + e.getMessage(), e);
             }
@@ -391,7 +392,7 @@ public class CloudSigConsortiumApi {
         try {
             // Unlike the other calls here, signDoc passes the connection settings of the current
             // request.
-            signDocResponse = HttpRequest.send(url, "POST", headers, postData.getBytes(StandardCharsets.UTF_8), "application/json", false, true, RequestContext.getCurrent().getConnectionSettings(), 0, java.lang.Integer.MAX_VALUE, null, false);
+            signDocResponse = HttpRequest.send(url, "POST", headers, postData.getBytes(StandardCharsets.UTF_8), "application/json", false, true, RequestContext.getCurrent().getProxyHost(), RequestContext.getCurrent().getProxyPort(), RequestContext.getCurrent().getProxyCredentials(), null, false);
         } catch (ServiceException e) {
             throw new IOException("Could not send a sign-request to a cloud signature consortium API provider with access token: " + e.getMessage(), e);
         }

@@ -47,26 +47,25 @@ public class CollectedCertStore {
         Objects.requireNonNull(certificate, "Cannot store null certificate");
 
         // look up whether this certificate is already in the table of user certificates
-        String issuerName = certificate.getIssuerName();
-        // The serial number is turned into a string because the user certificate lookup takes a
-        // string.
+        String issuerName = certificate.getIssuerName().getStringForm();
+        // Issuer and serial number name the certificate in the lookup's log.
         String serialNumber = String.valueOf(certificate.getSerialNumber());
-        // Issuer and serial number together identify the certificate within the org. A match means
-        // it is already stored as a user certificate and is not collected again.
-        UserCertificate userCert = DaoFactory.getDao(UserCertificateDao.class).findByIssuerAndSerial(issuerName, serialNumber, orgId, connection);
-        if (userCert != null) {
+        // A user ID of the org holding a user certificate with the same serial number and encoding
+        // means it is already stored as a user certificate and is not collected again.
+        Long[] userIdIds = DaoFactory.getDao(UserCertificateDao.class).findUserIdIds(certificate, issuerName + ' ' + serialNumber, orgId, connection);
+        if (userIdIds.length > 0) {
             // this certificate is already a user certificate - do not add it to the list of collected certificates
             return;
         }
 
         // take the email from the subject, else from the subject alternative names
-        String email = certificate.getSubjectName().getEmail();
+        String email = certificate.getSubjectName().getEmailAddress();
         // The first subject alternative name value of the expected type wins. If there is none, a
         // ServiceException is thrown, so a certificate without any email address is never stored.
         if (email == null) {
-            email = Arrays.stream(certificate.getExtensionValues(ObjectIdentifier.of(ObjectIdentifier.SUBJECT_ALT_NAME)))
+            email = Arrays.stream(Objects.requireNonNullElse(certificate.getExtensions(ObjectIdentifier.of(ObjectIdentifier.SUBJECT_ALT_NAME)), new CertificateExtension[0]))
                     .filter(CertificateAttributes.class::isInstance)
-                    .map(value -> ((CertificateAttributes) value).getValue()).findFirst()
+                    .map(value -> ((CertificateAttributes) value).getFourthText()).filter(Objects::nonNull).findFirst()
                     .orElseThrow(() -> new ServiceException("Could not add certificate for " + certificate.getSubjectName().getStringForm() + ": No email address found in subject or subject name alternative"));
         }
 

@@ -1,5 +1,26 @@
 package welroren.secsignerext;
 
 /** Checks contact directories. */
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirectoryChecker {
+
+	@Injected
+	private UserConfigDao userConfigDao;
+
+	@Injected
+	private WorkflowConfigService2 workflowConfigService;
+
+	/** @return whether the org's user configuration enables user contingents */
+	public boolean areContingentsEnabled(Long orgId) throws ServiceException {
+		try {
+			return Boolean.TRUE.equals(userConfigDao.loadUserConfig(orgId).getEnableUserContngnt());
+		} catch (WorkflowException e) {
+			throw new ServiceException(e.getMessage(), e);
+		}
+	}
+
+	/** @return whether the org lets users search its contact directory (the address book source) */
+	public boolean isContactDirectoryEnabled(Long orgId) {
+		return workflowConfigService.getContactSources(orgId).contains(EntityType.ADDRESSBOOK);
+	}
 }

@@ -56,7 +56,7 @@ public class ContactDirectoryService {
    private OrgSettingService     contactSettingsService;
 
    @Injected
-   private ContactDirEntryService             contactDirEntryService;
+   private ContactDirectoryEntryService       contactDirEntryService;
 
    
 
@@ -273,7 +273,7 @@ public class ContactDirectoryService {
       if (StringUtils.isNotEmpty(entry.getSecSignId())) {
          existingDAO.setSecSignId(entry.getSecSignId());
       } else if(idProfile != null && idProfile.getSecSignId() != null) {
-         existingDAO.setSecSignId(idProfile.getSecSignId().getId());
+         existingDAO.setSecSignId(String.valueOf(idProfile.getSecSignId()));
       } else if (StringUtils.isNotEmpty(entry.getEmailAddress())) {
          existingDAO.setEmailAddress(entry.getEmailAddress());
       }
@@ -366,7 +366,7 @@ public class ContactDirectoryService {
          if (validatedSecSignID != null) {
             // Side effect: the contact now carries the validated id, so buildLookupEntry and
             // toContactDirEntry later match on and store it instead of the raw input.
-            contact.setSecSignId(validatedSecSignID.getId());
+            contact.setSecSignId(validatedSecSignID.getSecSignId());
 
             idProfile = idProfileConverter.getIdProfile(validatedSecSignID);
          }
@@ -476,7 +476,7 @@ public class ContactDirectoryService {
          // Only userIdId and SecSignId are set, so addEntryToAddressbook matches by SecSignId and
          // updates an existing entry for that user instead of adding a second one.
          contact.setUserIdId(relevantRequestorId);
-         contact.setSecSignId(secSignId.getId());
+         contact.setSecSignId(secSignId.getSecSignId());
 
          addEntryToAddressbook(orgId, userId, defaultContactDirectory.getPrimaryKey(), contact);
 
@@ -536,10 +536,10 @@ public class ContactDirectoryService {
          createWhere.setOrgId(orgId);
          createWhere.setUserIdId(userId);
 
-         final Localizer localizer = organisationService.getLocalizer(orgId);
+         final OrgTheme localizer = new OrgTheme(orgId);
          // The name is localized once for the given language and stored. Later language changes do
          // not rename the directory.
-         final String name = localizer.getText("96001012", language);
+         final String name = localizer.translate("96001012", language);
          createWhere.setName(name);
 
          try {
@@ -580,19 +580,19 @@ public class ContactDirectoryService {
             throws WorkflowException, ServiceException {
 
       Objects.requireNonNull(contactData, "ContactDirectoryService.updateContactDirEntry: contactDirEntry must not be null");
-      Objects.requireNonNull(contactData.getContactDirEntryId(), "ContactDirectoryService.updateContactDirEntry: contactDirEntry.getId() must not be null");
+      Objects.requireNonNull(contactData.getContactId(), "ContactDirectoryService.updateContactDirEntry: contactDirEntry.getId() must not be null");
       Objects.requireNonNull(orgId, "ContactDirectoryService.updateContactDirEntry: orgId must not be null");
       Objects.requireNonNull(userId, "ContactDirectoryService.updateContactDirEntry: userIdId must not be null");
 
       try {
 
-         ContactResult dbContact = contactDirEntryService.getContactDirEntry(orgId, userId, contactData.getContactDirEntryId());
+         ContactResult dbContact = contactDirEntryService.getContactDirEntry(orgId, userId, contactData.getContactId());
          if(dbContact == null) {
-            throw new WorkflowException("Could not find contact directory entry with id " + contactData.getContactDirEntryId());
+            throw new WorkflowException("Could not find contact directory entry with id " + contactData.getContactId());
          }
 
          if(!addressbookAccessService.isEditAllowed(orgId, userId, dbContact.getContactResultId())) {
-            throw new WorkflowException("User " + userId + " is not allowed to update contact directory entry with id " + contactData.getContactDirEntryId());
+            throw new WorkflowException("User " + userId + " is not allowed to update contact directory entry with id " + contactData.getContactId());
          }
 
          // A directory id in the request is accepted only if it equals the stored one. It is then
@@ -632,11 +632,11 @@ public class ContactDirectoryService {
          checkProtectedFields(dbContact, contactEntry);
 
          ContactDirEntry where = new ContactDirEntry();
-         where.setPrimaryKey(contactData.getContactDirEntryId());
+         where.setPrimaryKey(contactData.getContactId());
          contactDirEntryDao.countMatching(where, contactEntry);
 
       } catch (SecSignException e) {
-         throw new WorkflowException("Error while updating contact directory entry with id " + contactData.getContactDirEntryId() + " Reason: " + e.getLocalizedMessage(), e);
+         throw new WorkflowException("Error while updating contact directory entry with id " + contactData.getContactId() + " Reason: " + e.getLocalizedMessage(), e);
       }
    }
 

@@ -27,6 +27,11 @@ public class ContactLink extends TransferObject {
      * Message, optional
      */
     private String message;
+
+    /**
+     * Id of the contact directory the contact is in
+     */
+    private Long contactDirectoryId;
     
     public Long getContactId() {
         return contactId;
@@ -44,6 +49,14 @@ public class ContactLink extends TransferObject {
      */
     public Long getRequesterId() {
         return requesterId;
+    }
+
+    public Long getContactDirectoryId() {
+        return contactDirectoryId;
+    }
+
+    public void setContactDirectoryId(Long contactDirectoryId) {
+        this.contactDirectoryId = contactDirectoryId;
     }
 
     /**

@@ -202,6 +202,10 @@ public class ContactResult extends TransferObject {
         return userId;
     }
 
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
     public Boolean getSecSignUser() {
         return secSignUser;
     }
@@ -260,6 +264,10 @@ public class ContactResult extends TransferObject {
 
     public Long getContactResultId() {
         return contactResultId;
+    }
+
+    public void setContactResultId(Long contactResultId) {
+        this.contactResultId = contactResultId;
     }
 
     public Long getOwnerUserId() {

@@ -9,7 +9,7 @@ public class ContactSourceProvider {
     @Injected
     private WorkflowConfigService2 workflowService;
     @Injected
-    private SettingKeys settingsService;
+    private SettingsService settingsService;
 
     /**
      * Resolves the set of contact sources available for the given organisation,
@@ -29,7 +29,7 @@ public class ContactSourceProvider {
         // The setting defaults to true, so the address book stays available unless the user has
         // turned it off.
         if (!this.settingsService.getBooleanSetting(
-                SettingKeys.key.suggest_contacts_from_contact_directories, userId, true)) {
+                SettingKeys.BooleanKey.suggest_contacts_from_contact_directories, userId, true)) {
             sources.remove(EntityType.ADDRESSBOOK);
         }
 

@@ -16,6 +16,12 @@ public class ContingencyException extends Exception {
 	@Nullable
 	private final String detail;
 
+	public ContingencyException(String message) {
+		super(message);
+		this.key = "contingent.error";
+		this.detail = message;
+	}
+
 	public ContingencyException(String message, Throwable cause) {
 		super(message, cause);
 		this.key = "contingent.error";

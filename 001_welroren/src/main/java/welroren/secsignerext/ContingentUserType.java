@@ -2,6 +2,10 @@ package welroren.secsignerext;
 
 import java.io.Serial;
 
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.CntngntUserType;
+
 /**
  * User type of an account
  */
@@ -46,6 +50,19 @@ public final class ContingentUserType extends TransferObject {
      * Id of the contingent user type
      */
     private Long contingentId;
+
+    /**
+     * The user type as stored in the table CntngntUserType.
+     */
+    ContingentUserType(@NotNull CntngntUserType entity) {
+        this.titleGerman = entity.getTitleGerman();
+        this.titleEnglish = entity.getTitleEnglish();
+        this.name = entity.getName();
+        this.orderBy = entity.getOrderby();
+        this.usesStarterContingent = entity.getUsesStarterCntgngt();
+        this.apiUser = entity.getIsApiUser();
+        this.contingentId = entity.getId();
+    }
 
     /**
      * Returns the same field as getContingentId, so both always agree.

@@ -140,7 +140,7 @@ public class CsvImportMapper {
             return Collections.emptyMap();
         }
 
-        final OrgTheme theme = LocalizerFactory.forOrg(orgId);
+        final OrgTheme theme = new OrgTheme(orgId);
         final Map<String, String> result = new HashMap<>();
         for (String field : importFieldSpec.getDbFields()) {
             final String key = importFieldSpec.getDescriptionKeys().get(field);

@@ -107,7 +107,7 @@ public class DTrustCsmClient
         senderKeyId = response.getSenderKeyId();
 
         // TODO: this loop has no upper bound on the number of polls
-        while (response.isAccepted()) {
+        while (response.isPollRequired()) {
             // we now have to poll the CSM for the response
             PkiMessage pollRequest = new PkiMessage(signUnit.getCertificate(), random, senderKeyId);
 
@@ -184,7 +184,7 @@ public class DTrustCsmClient
         Sha256Digest digest = new Sha256Digest();
         // The signature is added to the message before encode() below. Encoding first would send
         // the message without it.
-        byte[] protectionDataRequest = requestMessage.getProtection();
+        byte[] protectionDataRequest = requestMessage.getProtectedPartHash();
 
         byte[] digestInfoBytes = RsaPaddingUtils.encodeDigestInfo(protectionDataRequest);
         boolean addImprint = false;
@@ -192,11 +192,11 @@ public class DTrustCsmClient
         byte[] sig = signUnit.sign(protectionDataRequest, digestInfoBytes, digest,
                                                     false, addImprint, null, getSig);
 
-        requestMessage.addRecipientNonce(sig);
+        requestMessage.setSignature(sig);
 
-        byte[] requestContent = requestMessage.encode();
+        byte[] requestContent = requestMessage.getEncoded();
 
-        HttpRequest httpRequest;
+        HttpRequest2 httpRequest;
         UploadedFile httpResponse;
 
         try {

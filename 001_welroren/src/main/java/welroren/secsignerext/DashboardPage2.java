@@ -22,7 +22,7 @@ public class DashboardPage2 extends SignaturePortalBase2 {
 	
 	@Override
 	protected boolean hasUsableSession() {
-		if (session != null && BaseSession.isUnauthenticated(session)) {
+		if (session != null && BaseSession.isExternalSession(session)) {
 			return false;
 		}
 		
@@ -37,9 +37,9 @@ public class DashboardPage2 extends SignaturePortalBase2 {
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		if (hasParameter("ReviewWorkflows")) {
-			getAccessControl().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList", UserRole2.WORKFLOW_REVIEWER);
+			ServiceLocator.getInstance().getPermissionChecker().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList", UserRole2.WORKFLOW_REVIEWER);
 		} else if (hasParameter("AllOpenWorkflows")) {
-			getAccessControl().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList", UserRole2.WORKFLOW_ADMINISTRATOR, UserRole2.WORKFLOW_OBSERVER);
+			ServiceLocator.getInstance().getPermissionChecker().restrictToRoles("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList", UserRole2.WORKFLOW_ADMINISTRATOR, UserRole2.WORKFLOW_OBSERVER);
 		}
 		loadWorkflowConf(responseData, requestContext, connection);
 	}

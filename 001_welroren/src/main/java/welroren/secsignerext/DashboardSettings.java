@@ -100,6 +100,11 @@ public class DashboardSettings extends Entity {
 		return isSet("login_email_required", false);
 	}
 
+	/** Whether a wrong password warns when few tries are left before the lock ("login_pin_lock"). */
+	public boolean isPinLockEnabled() {
+		return isSet("login_pin_lock", false);
+	}
+
 	/** Whether hashes of refused passwords are logged ("login_password_hash_logging"). */
 	public boolean isPasswordHashLogging() {
 		return isSet("login_password_hash_logging", false);

@@ -381,10 +381,10 @@ public abstract class DefaultEMailProvider
 
         final List<EMailPattern> patterns = new ArrayList<>();
 
-        for ( UploadedFile template : CollectionUtil.emptyIfNull(templates) )
+        for ( UploadedFile template : templates )
         {
             final BufferedReader reader = new BufferedReader(
-                    new InputStreamReader( new ByteArrayInputStream( template.getBytes() ),
+                    new InputStreamReader( new ByteArrayInputStream( template.getContent() ),
                             StandardCharsets.UTF_8) );
 
             String fileLang = langStr;
@@ -415,7 +415,7 @@ public abstract class DefaultEMailProvider
 
                     // Format 2 marks a plain-text template. Without a =format line the pattern is
                     // HTML.
-                    isText = BooleanUtil.isEqual( BooleanUtil.toInteger( (Object) format ), Integer.valueOf( 2 ) );
+                    isText = BooleanUtil.isEqual( BooleanUtil.convert( format, Integer.class ), Integer.valueOf( 2 ) );
 
                 } else if (line.startsWith( "=subject" )) {
                     fileSub = StringUtils.split( line, '=' )[1];
@@ -434,14 +434,14 @@ public abstract class DefaultEMailProvider
             pattern.setEmailGroupId(emailGroupId);
             pattern.setModified(Boolean.FALSE);
             pattern.setHtml(!isText);
-            pattern.setLanguageId(Long.valueOf(EmailAddressUtil.getLanguageId(fileLang)));
+            pattern.setLanguageId(EmailAddressUtil.getLanguageId(fileLang));
             pattern.setSubject(fileSub);
             pattern.setName(fileSub);
 
             // Trimming drops the trailing newline the loop adds after the last line.
             final String trimmedBody = fileBody.toString().trim();
 
-            pattern.setBody(StringUtils.normalize(trimmedBody, 2).getBytes(StandardCharsets.UTF_8));
+            pattern.setBody(StringUtils.limitBlankLines(trimmedBody, 2).getBytes(StandardCharsets.UTF_8));
             patterns.add(pattern);
         }
         return patterns;
@@ -491,7 +491,7 @@ public abstract class DefaultEMailProvider
     {
         // The language ids the group already has for this kind, handed to addMissingEMailPatterns
         // together with the full default list.
-        final Set<Long> usedIds = orgEmailPatterns.stream().map( EMailPattern::getLanguageId ).collect( Collectors.toSet());
+        final Set<Integer> usedIds = orgEmailPatterns.stream().map( EMailPattern::getLanguageId ).collect( Collectors.toSet());
         getEMailService().addMissingEMailPatterns( emailGroupId, emailPatterns, usedIds );
     }
 

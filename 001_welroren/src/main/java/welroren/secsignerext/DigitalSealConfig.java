@@ -60,7 +60,7 @@ public class DigitalSealConfig
                 TenantSettingsName.REQUEST_Q_SEAL_ID_BDR_QUALIFIED_SEAL,
                 TenantSettingsName.UPLOAD_EXISTING_Q_SEAL_ID_BDR
             ),
-            TenantSettingsMatchers.anyMatcher()
+            ListMatcher.anyMatcher()
         );
 
     @Override
@@ -132,7 +132,7 @@ public class DigitalSealConfig
     @Override
     public List<Class<? extends AbstractDao>> getLinkedClasses()
     {
-        return Collections.singletonList(SealConfigRelationDao.class);
+        return Collections.singletonList(SealConfigGrpsDao.class);
     }
 
 

@@ -1,7 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
 import java.text.ParseException;
 import java.util.Collection;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -36,6 +38,20 @@ public interface DirectoryServiceApi extends Cloneable {
   String getObjectSidForDn(String dn) throws ServiceException;
 
   Collection<String> getGroupMembers(String filter, String groupName, int groupType) throws ServiceException, ParseException;
+
+  /** The groups of the user with the account name (and DN, if known). */
+  @NotNull
+  List<? extends ExternalGroup> getUserGroups(String userName, String userDn, Connection connection, boolean strict) throws ServiceException;
+
+  /** The groups of the user with the id. */
+  List<ExternalGroup> getUserGroupsByUserId(Long userId, Connection connection, boolean strict) throws ServiceException;
+
+  /** The ids of the generic user groups that the user's groups are mapped to. */
+  List<Long> getUserGroupIds(Long userId, Connection connection, boolean strict) throws ServiceException;
+
+  List<? extends ExternalGroup> getAllGroupsWithName(String groupName, Connection connection, boolean strict) throws ServiceException;
+
+  List<? extends ExternalGroup> getAllGroupsWithNamePrefix(String prefix, Connection connection, boolean strict) throws ServiceException;
 
   DirectoryServiceApi clone();
 }

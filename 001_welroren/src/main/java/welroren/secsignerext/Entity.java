@@ -386,6 +386,15 @@ public abstract class Entity implements Serializable, Cloneable {
 		}
 	}
 
+	/** Columns an update writes even when they are null: the null ones are set to NULL. */
+	public void includeColumns(String... columns) {
+		for (String c : columns) {
+			if (AbstractDao.readAttribute(this, c) == null) {
+				setNullColumns(c);
+			}
+		}
+	}
+
 	@NotNull
 	public Set<String> getNullColumns() {
 		return nullColumns != null ? nullColumns : Set.of();

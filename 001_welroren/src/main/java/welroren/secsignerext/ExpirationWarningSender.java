@@ -31,7 +31,7 @@ public class ExpirationWarningSender {
 
     /** The service for loading the conf. */
     @Injected
-    private ConfigLoader configService;
+    private WorkflowConfigService2 configService;
 
     /** The service for sending mail notifications. */
     @Injected
@@ -57,10 +57,10 @@ public class ExpirationWarningSender {
      * @throws ServiceException For configuration loading or other problems.
      * @throws SQLException For database access errors.
      * @throws RestException Implicit server-side errors.
-     * @throws DaoException2 For database access errors.
+     * @throws SecSignException For database access errors.
      */
     public void sendExpirationWarnings(final @NotNull OrgSchedule schedule, final @NotNull Connection connection)
-            throws ServiceException, SQLException, RestException, DaoException2 {
+            throws ServiceException, SQLException, RestException, SecSignException {
 
         // Validate given parameters.
         Objects.requireNonNull(schedule,
@@ -71,7 +71,7 @@ public class ExpirationWarningSender {
 
         // The two values read below are used only in the log line. The windows applied later come
         // per portfolio from the calculator and the step data.
-        final WorkflowConf conf = configService.loadConfig(orgId);
+        final WorkflowConf conf = configService.getWorkflowConf(orgId);
         final Integer defaultExpirationDays = conf.getMailDefaultLangId();
         // A missing setting is logged as 0 warn days.
         final int expirationWarnDays = conf.getAllowSigMismatch() != null ? conf.getAllowSigMismatch() : 0;
@@ -95,7 +95,7 @@ public class ExpirationWarningSender {
         // Phase 1: portfolio-level expiration warnings.
         // Wrapped in try-catch so that a failure here does not prevent Phase 2 from running.
         try {
-            // Errors are logged and swallowed, so phase 2 still runs. DaoException2 is not caught
+            // Errors are logged and swallowed, so phase 2 still runs. SecSignException is not caught
             // here.
             sendPortfolioExpirationWarnings(orgId, activePortfolios, conf, expireNotifyManagerOnly, connection);
         } catch (final SQLException | ServiceException | RestException e) {
@@ -109,7 +109,7 @@ public class ExpirationWarningSender {
             // log. A portfolio can get mail from both phases in one run, because each phase uses
             // its own reminder type.
             sendPerStepExpirationWarnings(orgId, activePortfolios, expireNotifyManagerOnly, connection);
-        } catch (final SQLException | ServiceException | DaoException2 | RestException e) {
+        } catch (final SQLException | ServiceException | SecSignException | RestException e) {
             Logger.error(e, "Error sending per-step expiration warning emails for org '" + orgId + "'.");
         }
     }
@@ -125,10 +125,10 @@ public class ExpirationWarningSender {
      * @param connection The database connection.
      * @return The list of active portfolios.
      * @throws SQLException For database access errors.
-     * @throws DaoException2 for database access errors.
+     * @throws SecSignException for database access errors.
      */
     final List<WorkflPortfolio> findActivePortfolios(final @NotNull Long orgId,
-            final @NotNull Connection connection) throws SQLException, DaoException2 {
+            final @NotNull Connection connection) throws SQLException, SecSignException {
 
         final WorkflPortfolio example = new WorkflPortfolio();
         example.setOrgId(orgId);
@@ -136,7 +136,7 @@ public class ExpirationWarningSender {
         // PortfolioStateUtil.ACTIVE_STATES.
         example.addCondition("portfolioState", 12,
                 Arrays.asList(PortfolioStateUtil.ACTIVE_STATES));
-        return DaoFactory.getDao(StepCheckResolver.class)
+        return DaoFactory.getDao(WorkflowPortfolioService2.class)
                 .findByExample(example, connection);
     }
 
@@ -236,7 +236,7 @@ public class ExpirationWarningSender {
                 + " portfolio(s) in org '" + orgId
                 + "'. notifyManagerOnly=" + expireNotifyManagerOnly
                 + ". PortfolioIds="
-                + expiringPortfolios.stream().map(ActionValue::getId).collect(Collectors.toList()) + ".");
+                + expiringPortfolios.stream().map(WorkflPortfolio::getId).collect(Collectors.toList()) + ".");
 
         notificationService.sendExpirationWarnings(expiringPortfolios, expireNotifyManagerOnly);
     }
@@ -251,17 +251,17 @@ public class ExpirationWarningSender {
      * @param connection The database connection.
      * @throws ServiceException For configuration loading or other problems.
      * @throws SQLException For database access errors.
-     * @throws DaoException2 For database access errors.
+     * @throws SecSignException For database access errors.
      * @throws RestException Implicit server side errors.
      */
     final void sendPerStepExpirationWarnings(final @NotNull Long orgId,
             final @NotNull List<WorkflPortfolio> activePortfolios,
             final boolean expireNotifyManagerOnly,
             final @NotNull Connection connection)
-            throws ServiceException, SQLException, DaoException2, RestException {
+            throws ServiceException, SQLException, SecSignException, RestException {
 
         // One DAO instance serves every step lookup in this run.
-        final PortfolioStepDao stepDao = DaoFactory.getDao(PortfolioStepDao.class);
+        final WorkflPfStepDao stepDao = DaoFactory.getDao(WorkflPfStepDao.class);
         final Date today = new Date();
 
         // Select portfolios that have an active step approaching its deadline.
@@ -269,7 +269,7 @@ public class ExpirationWarningSender {
         for (final WorkflPortfolio portfolio : activePortfolios) {
 
             // Skip portfolios without an active step.
-            if (portfolio.getActiveStepId() == null) {
+            if (portfolio.getWorkflPfStepId() == null) {
                 continue;
             }
 
@@ -326,13 +326,13 @@ public class ExpirationWarningSender {
      * @throws SQLException For database access errors.
      */
     final boolean isStepInWarningWindow(final @NotNull WorkflPortfolio portfolio,
-            final @NotNull PortfolioStepDao stepDao,
+            final @NotNull WorkflPfStepDao stepDao,
             final @NotNull Date today,
             final @NotNull Connection connection)
             throws ServiceException, SQLException {
 
         // Load the active step.
-        final WorkflPfStep activeStep = stepDao.loadStep(portfolio.getActiveStepId(), connection);
+        final WorkflPfStep activeStep = stepDao.findById(portfolio.getWorkflPfStepId(), connection);
         // No step or no step expiry means no step warning.
         if (activeStep == null || activeStep.getStepExpirationDate() == null) {
             return false;

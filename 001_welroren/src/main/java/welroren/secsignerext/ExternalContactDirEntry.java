@@ -23,7 +23,7 @@ public class ExternalContactDirEntry extends BaseContactDirEntry {
     /**
      * Signer type code
      */
-    private static final Integer signerTypeCode = SignerType.EXTERNAL_SIGNER.getCode();
+    private static final Integer signerTypeCode = SignerType.EXTERNAL_SIGNER.getTypeId();
 
     /**
      * These overrides return this class's own fields, whatever the base class holds.
@@ -31,6 +31,10 @@ public class ExternalContactDirEntry extends BaseContactDirEntry {
     @Override
     public String getEmailAddress() {
         return emailAddress;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ExternalContactDirEntryLookupResult extends BaseContactDirEntry {
 
-    private static final Integer signerTypeCode = SignerType.EXTERNAL_SIGNER.getCode();
+    private static final Integer signerTypeCode = SignerType.EXTERNAL_SIGNER.getTypeId();
 
     // ==== additional FIELDS ====
 

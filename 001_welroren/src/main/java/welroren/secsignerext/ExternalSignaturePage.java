@@ -325,10 +325,10 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			session.setFlagValue("portfoliocreatedpermalink", Boolean.TRUE);
 			WorkflStepSigner signer = null;
 			WorkflowStep step = DaoFactory.getDao(WorkflowStepDao.class).getFirstStep(templateId, conn);
-			List signerList = DaoFactory.getDao(StepSignerDao2.class).getSigners(step, conn);
+			List signerList = DaoFactory.getDao(WorkflStepSignerDao.class).getSigners(step, conn);
 			if (!signerList.isEmpty()) {
 				signer = (WorkflStepSigner)signerList.get(0);
-				boolean isStarterPlaceholder = signer.getSignerTypeId().intValue() == SignerType.WORKFLOW_STARTER_PLACEHOLDER.getId();
+				boolean isStarterPlaceholder = signer.getSignerTypeId().intValue() == SignerType.WORKFLOW_STARTER_PLACEHOLDER.getTypeId();
 				if (isStarterPlaceholder) {
 					ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
 					Long starterActionTypeId = atDao.getActionTypeId(step.getId(), conn);

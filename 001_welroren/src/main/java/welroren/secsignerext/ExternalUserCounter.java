@@ -28,4 +28,17 @@ public class ExternalUserCounter extends AbstractDao<ExternalUser> {
 		List<ExternalUser> found = findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
 	}
+
+	/**
+	 * @param sortOrder the column to sort by; ignored unless it is a column of the external users
+	 * @return at most limit external users of the org of whom one of the fields contains the text, ignoring case
+	 */
+	public List<ExternalUser> search(String text, String[] fields, String sortOrder, boolean ascending, long limit, Long orgId, Connection con)
+			throws SQLException, ValidationException {
+		ExternalUser filter = new ExternalUser();
+		filter.setOrgId(orgId);
+		SecSignIdDao.addLikeCondition("%" + text + "%", fields, filter, ExternalUser::new);
+		SecSignIdDao.setOrderAndLimit(filter, sortOrder, ascending, limit);
+		return findByExample(filter, con);
+	}
 }

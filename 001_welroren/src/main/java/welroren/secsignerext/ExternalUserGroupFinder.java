@@ -54,9 +54,9 @@ public class ExternalUserGroupFinder implements SecSignIdService
 			try
 			{
 				return ExternalDirectory.create(context, sessionContext, orgId)
-						.withDirectoryMode(DirectoryType.LDAP, Integer.valueOf(14))
-						.withDirectory(DirectoryType.AZUREAD)
-						.getGroupsOfUser(person.getSecSignIdName(), null, connection, false);
+						.withDirectory(DirectoryType.LDAP, Integer.valueOf(14))
+						.withDirectoryType(DirectoryType.AZUREAD)
+						.getUserGroups(person.getSecSignIdName(), null, connection, false);
 			}
 			catch (Exception e)
 			{
@@ -71,9 +71,9 @@ public class ExternalUserGroupFinder implements SecSignIdService
 	public ExternalGroup findSigner(Long orgId, String name) throws ServiceException
 	{
 		List<? extends ExternalGroup> signers = ExternalDirectory.create(context, sessionContext, orgId)
-				.withDirectoryMode(DirectoryType.LDAP, Integer.valueOf(14))
-				.withDirectory(DirectoryType.AZUREAD)
-				.getGroupsByName(name, connection, false);
+				.withDirectory(DirectoryType.LDAP, Integer.valueOf(14))
+				.withDirectoryType(DirectoryType.AZUREAD)
+				.getAllGroupsWithName(name, connection, false);
 		if (CollectionUtil.isNotEmpty(signers))
 		{
 			// Several matches only log a warning; the first entry in list order is returned.

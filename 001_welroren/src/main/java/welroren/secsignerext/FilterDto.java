@@ -29,7 +29,7 @@ public class FilterDto {
      */
     public void setOperator(Operator operator) {
         if ( type != null )
-            if ( type.isNotAllowedFor( operator ) )
+            if ( type.isInvalidOperator( operator ) )
                 throw new IllegalArgumentException( "Operator " + operator + " not allowed for type " + type );
 
         this.operator = operator;

@@ -72,7 +72,7 @@ public class IdProfileConfigService
 		idProfileConf.setAllFieldsToDefaults();
 		// Map keys are lowercased before the setter lookup, and keys without a matching setter are
 		// ignored.
-		Map<String, Method> methodByName = AbstractDao.getSetters(idProfileConf);
+		Map<String, Method> methodByName = AccessorUtils.getSetterMethods(idProfileConf);
 		// use map to override accordingly
 		for (String key: map.keySet())
 		{

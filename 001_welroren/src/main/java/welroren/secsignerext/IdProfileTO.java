@@ -17,6 +17,8 @@ public class IdProfileTO extends TransferObject {
     private String companyName;
     private String emailAddress;
     private String mobilPhoneNr;
+    private String language;
+    private Long orgId;
 
     public Long getUserIdId() {
         return userIdId;
@@ -72,5 +74,21 @@ public class IdProfileTO extends TransferObject {
 
     public void setMobilPhoneNr(String mobilPhoneNr) {
         this.mobilPhoneNr = mobilPhoneNr;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 }

@@ -27,7 +27,7 @@ public class IncrHashTreeDao extends AbstractDao<IncrHashTree> {
 	public void save(@NotNull IncrHashTree tree, Connection con) throws SQLException, ServiceException, ValidationException {
 		
 		tree.setState(IncrHashTree.DEFAULT_STATE);
-		save(tree, con, false);	
+		super.save(tree, con);	
 	}
 
 }

@@ -10,6 +10,8 @@ import org.jetbrains.annotations.Nullable;
 public final class InputValidator {
 
 	private static final Pattern EMAIL_ADDRESS = Pattern.compile("[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+");
+	/** characters that would end or break out of a mail header or HTML attribute */
+	private static final Pattern FORBIDDEN_CHARS = Pattern.compile("[<>\"'\\p{Cntrl}]");
 
 	private InputValidator() {
 	}
@@ -17,5 +19,10 @@ public final class InputValidator {
 	/** @return true if the text is one mail address: local part, '@' and a dotted domain */
 	public static boolean isValidEmailAddress(@Nullable String text) {
 		return text != null && EMAIL_ADDRESS.matcher(text).matches();
+	}
+
+	/** @return true if the text holds a markup character ({@code < > " '}) or a control character */
+	public static boolean containsForbiddenChars(@Nullable String text) {
+		return text != null && FORBIDDEN_CHARS.matcher(text).find();
 	}
 }

@@ -1,7 +1,9 @@
 package welroren.secsignerext;
 
+import java.net.URI;
 import java.sql.Connection;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -152,6 +154,33 @@ public class LdapAccount {
 	@NotNull
 	public String[] getRequiredGroups() {
 		return new String[0];
+	}
+
+	/** The host of the directory's LDAP URL. */
+	public String getHost() {
+		return URI.create(settings.getHost()).getHost();
+	}
+
+	/** The port of the directory's LDAP URL (389 when it names none). */
+	public int getPort() {
+		int port = URI.create(settings.getHost()).getPort();
+		return port < 0 ? 389 : port;
+	}
+
+	/**
+	 * @return the profile fields that the directory fills and that are empty in the profile read
+	 *         from it: an update writes them as null
+	 */
+	@NotNull
+	public static String[] mergeProfile(@NotNull IdProfile profile, @Nullable Long orgId) {
+		List<String> empty = new ArrayList<>();
+		for (String field : new String[] { "emailAddress", "firstName", "lastName", "displayString", "userName", "title", "mobilPhoneNr",
+				"companyName", "department", "country", "state", "city", "zipCode", "address1", "userPrincipalName" }) {
+			if (AbstractDao.readAttribute(profile, field) == null) {
+				empty.add(field);
+			}
+		}
+		return empty.toArray(new String[0]);
 	}
 
 	/** The attribute that holds a user's e-mail address. */

@@ -169,6 +169,10 @@ public final class LicenceContainer {
 		return has(LicenceFeature.LICENCE_FORM_EDITOR);
 	}
 
+	public boolean hasFormPlus() {
+		return has(LicenceFeature.LICENCE_FORM_PLUS);
+	}
+
 	public boolean hasWebformDesigner() {
 		return has(LicenceFeature.LICENCE_WEBFORM_DESIGNER);
 	}

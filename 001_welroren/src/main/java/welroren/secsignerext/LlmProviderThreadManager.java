@@ -103,8 +103,8 @@ public final class LlmProviderThreadManager {
             pendingTasks.remove(task.getId());
             // When the queue is full, a static message is returned immediately instead of waiting.
             return CompletableFuture.completedFuture(new LlmInvocation(
-                            LocalizerFactory.forOrganization(orgId)
-                                    .getText("96001142", "en"),
+                            new OrgTheme(orgId)
+                                    .translate("96001142", "en"),
                             task.getPrompt().getModel()));
             
         }
@@ -112,7 +112,7 @@ public final class LlmProviderThreadManager {
 
     /**
      * Runs on a pool thread. Commits only after a successful call and a second cancellation check.
-     * Every failure rolls back and is rethrown wrapped in CurrentUser, which completes the future
+     * Every failure rolls back and is rethrown wrapped in ChatbotException, which completes the future
      * exceptionally.
      */
     private @NotNull LlmInvocation executePrompt(final @NotNull Long orgId, final @NotNull LlmTask task) {
@@ -129,7 +129,7 @@ public final class LlmProviderThreadManager {
             throwIfInterrupted(task);
             
             // This runs on a worker thread, so it uses its own database connection.
-            db = RequestContext.getCurrent().getConnection();
+            db = RequestContext.getCurrent().openConnection();
             
             // Register the database connection and resolve the LlmService with it
             registry = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, db));
@@ -142,10 +142,10 @@ public final class LlmProviderThreadManager {
             final LlmInvocation response = llmService.generateChat(
                     orgId,
                     task.getPrompt().getUserId(),
-                    task.getInput(),
+                    task.getLlmProviderId(),
                     task.getPrompt(),
-                    task.getOptions(),
-                    task.getContext()
+                    task.getTools(),
+                    task.getAttachments()
             );
 
             // The task might have been cancelled while it was being processed, so check again.
@@ -161,16 +161,16 @@ public final class LlmProviderThreadManager {
             // the wrapped exception.
             Thread.currentThread().interrupt();
             RequestContext.getCurrent().rollback(db, e);
-            throw new CurrentUser("Task " + task.getId() + " interrupted", e);
+            throw new ChatbotException("Task " + task.getId() + " interrupted", e);
         } catch (Exception e) {
             if (Thread.currentThread().isInterrupted()) {
                 Thread.currentThread().interrupt();
             }
             RequestContext.getCurrent().rollback(db, e);
-            throw new CurrentUser("Task " + task.getId() + " failed", e);
+            throw new ChatbotException("Task " + task.getId() + " failed", e);
         } finally {
             // Clean up: release the DB connection and the request scoped registrations.
-            RequestContext.getCurrent().release(db);
+            RequestContext.getCurrent().closeConnection(db);
             // Runs on every path, including when db or registry is still null because the failure
             // happened before they were assigned.
             ServiceLocator.getInstance().unregisterNested(registry);

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,6 +28,11 @@ public final class LocalizerFactory {
 	@NotNull
 	public static Localizer getLocalizer(@NotNull Long orgId) {
 		return LOCALIZERS.computeIfAbsent(orgId, Localizer::new);
+	}
+
+	/** Drops the org's cached texts and settings, so that they are read again on next use. */
+	public static void refresh(@NotNull Long orgId, Connection con) {
+		LOCALIZERS.remove(orgId);
 	}
 
 	/** The layout of the organisation: layouts are stored under the organisation's ID. */

@@ -36,8 +36,8 @@ public class LoginPage extends AdminPage {
 		if (!settings.getServerSettings().isStarted() || !settings.getServerSettings().isReady()) {
 			String orgid = getLanguage();
 			Map map = new HashMap();
-			map.put("%errormsg%", config.getText("50012217", orgid));
-			map.put("%errorcodemsg%", config.getText("50012218", orgid));
+			map.put("%errormsg%", config.translate("50012217", orgid));
+			map.put("%errorcodemsg%", config.translate("50012218", orgid));
 			// Tells the error page to reload by itself.
 			map.put("%automaticreload%", "true");
 			StringUtils.replaceTokens(output, map, true);

@@ -63,6 +63,8 @@ public class LoginSession extends ExternalUserSession
     private boolean userFound;
 
     private String tenantUrl;
+    /** The directory (LDAP) whose password the user logged in with, or null. */
+    private String directoryName;
     private String redirectTarget;
     private String optionalUrl;
     private String forwardTarget;
@@ -1421,6 +1423,11 @@ public class LoginSession extends ExternalUserSession
     public boolean isLdapUser()
     {
         return ldapUser;
+    }
+
+    public void setDirectoryName(String directoryName)
+    {
+        this.directoryName = directoryName;
     }
 
     public void setTenantUrl(String tenantUrl)

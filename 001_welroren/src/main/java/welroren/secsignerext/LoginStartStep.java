@@ -73,7 +73,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 		// resumed with a fresh app token; otherwise the client is only redirected.
 		if (null != currentSession && currentSession.isAuthenticated()) {
 			if (currentLoginSession != null && LoginSession.isSsoAllowed()) {
-				String appToken = resolveSessionKey(currentSession.getLoggedInSecSignId(), true, context, conn);
+				String appToken = resolveNextStepUrl(currentLoginSession.getTenantUrl(), true, context, conn);
 				responseData.putAll(currentLoginSession.loginWithSso(appToken, this, conn));
 			} else {
 				responseData.clear();

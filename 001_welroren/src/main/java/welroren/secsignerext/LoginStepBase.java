@@ -54,6 +54,10 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return null;
 	}
 
+	/** Checks that the resource may be used at all; runs before the hook of the request method. */
+	protected void verifyAccess() throws WorkflowException {
+	}
+
 	protected void doGet(RequestContext context, Connection connection) throws Exception {
 		throw methodNotAllowed();
 	}
@@ -89,6 +93,7 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		RequestContext context = RequestContext.getCurrent();
 		Connection connection = null;
 		try {
+			verifyAccess();
 			connection = openConnection(context);
 			switch (request == null ? 0 : request.getRequestType()) {
 				case 1: doGet(context, connection); break;
@@ -325,6 +330,34 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return findSecSignId(name, getOrgId(), required, false, context, connection);
 	}
 
+	/**
+	 * The URL a finished login goes on to: the given return URL, or null for the tenant's or org's
+	 * start page. With {@code sameServer} an absolute URL to another server is not followed.
+	 */
+	@Nullable
+	protected String resolveNextStepUrl(@Nullable String returnUrl, boolean sameServer, RequestContext context, Connection connection) {
+		if (StringUtils.isBlank(returnUrl)) {
+			return null;
+		}
+		String baseUrl = UrlUtils.getBaseUrl(getOrgId());
+		if (sameServer && returnUrl.contains("://") && (baseUrl == null || !returnUrl.startsWith(baseUrl))) {
+			Logger.warn("Login: The return URL " + returnUrl + " leads to another server and is not followed.");
+			return null;
+		}
+		return returnUrl;
+	}
+
+	/** Answers the request with a redirect to the URL. */
+	protected void forwardTo(@NotNull String url) {
+		responseData.put("sendredirect", url);
+	}
+
+	/** What the request did, for the usage log: the handler and its path. */
+	@NotNull
+	protected String getUseDescription() {
+		return getClassName() + " " + getPath();
+	}
+
 	public WorkflowException methodNotAllowed() {
 		return new WorkflowException("The method " + (request == null ? "" : request.getMethodName()) + " is not allowed for " + getPath() + ".", 405);
 	}
@@ -345,7 +378,7 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	}
 
 	@NotNull
-	public WorkflowException notFound(@NotNull String entity, @Nullable Long id) {
+	public WorkflowException notFound(@NotNull String entity, @Nullable Object id) {
 		return new WorkflowException("The " + entity + " with ID " + id + " was not found.", 404);
 	}
 

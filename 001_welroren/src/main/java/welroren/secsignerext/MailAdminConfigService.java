@@ -17,7 +17,7 @@ public class MailAdminConfigService {
     private MailAdminConfigDao mailAdminConfigDao;
 
     @Injected
-    private SessionContext propertyStore;
+    private RequestContext propertyStore;
 
     /**
      * Get MailAdminConfig for a provided orgId from the database
@@ -32,7 +32,7 @@ public class MailAdminConfigService {
         criteria.setOrgId(orgId);
 
         try {
-            return mailAdminConfigDao.findOne(criteria);
+            return mailAdminConfigDao.create(criteria);
         } catch (SecSignException e) {
             throw new ServiceException("Error while trying to get MailAdminConfig from database", e);
         }
@@ -61,11 +61,11 @@ public class MailAdminConfigService {
         // organization
         propConfig.setOrgId(orgId);
         // mail address
-        propConfig.setToAddress(this.propertyStore.getProperties().getMailToAddress());
-        propConfig.setFromAddress(this.propertyStore.getProperties().getMailFromAddress());
-        propConfig.setReplyToAddress(this.propertyStore.getProperties().getMailReplyToAddress());
+        propConfig.setToAddress(this.propertyStore.getMailConfig().getSettings().getAlertRecipient());
+        propConfig.setFromAddress(this.propertyStore.getMailConfig().getSettings().getSender());
+        propConfig.setReplyToAddress(this.propertyStore.getMailConfig().getSettings().getMailReplyToAddress());
         // smtp config
-        SmtpHostPort config = this.propertyStore.getProperties().getSmtpHostPort();
+        SmtpHostPort config = this.propertyStore.getMailConfig().getSettings().getSmtpHostPort();
         // Without SMTP settings every SMTP field is null except prvTls, which becomes false
         // because it is built with &&.
         propConfig.setProvider(config != null ? config.getHostName() : null);
@@ -75,15 +75,15 @@ public class MailAdminConfigService {
         propConfig.setPrvTls(config != null && config.isTls());
         propConfig.setPrvStartTls(config != null ? config.isStartTlsToBeUsed() : null);
         propConfig.setPrvPlaintext(config != null ? config.isSendPlainTextOnly() : null);
-        propConfig.setStartSendMail(this.propertyStore.getProperties().isStartSendMail());
+        propConfig.setStartSendMail(this.propertyStore.getMailConfig().getSettings().isStartSendMail());
         // Error notification config
-        propConfig.setSendErrorMail(this.propertyStore.getProperties().isSendErrorMail());
-        propConfig.setMinInterval(this.propertyStore.getProperties().getMinMailInterval());
-        propConfig.setOcspErrIntv(this.propertyStore.getProperties().getOcspErrorMailInterval());
-        propConfig.setSendToTimeout(this.propertyStore.getProperties().getSendToTimeout());
+        propConfig.setSendErrorMail(this.propertyStore.getMailConfig().getSettings().isSendErrorMail());
+        propConfig.setMinInterval(this.propertyStore.getMailConfig().getSettings().getMinMailInterval());
+        propConfig.setOcspErrIntv(this.propertyStore.getMailConfig().getSettings().getOcspErrorMailInterval());
+        propConfig.setSendToTimeout(this.propertyStore.getMailConfig().getSettings().getSendToTimeout());
         // esc
-        propConfig.setEscConfig(this.propertyStore.getProperties().getEscConfig());
-        propConfig.setEscMode(this.propertyStore.getProperties().getEscMode());
+        propConfig.setEscConfig(this.propertyStore.getMailConfig().getSettings().getEscConfig());
+        propConfig.setEscMode(this.propertyStore.getMailConfig().getSettings().getEscMode());
 
         return propConfig;
     }
@@ -280,7 +280,7 @@ public class MailAdminConfigService {
             c.setOrgId(mailAdminConfig.getOrgId());
             long updatedRows;
             try {
-                updatedRows = mailAdminConfigDao.update(c, valuesToUpdate);
+                updatedRows = mailAdminConfigDao.countMatching(c, valuesToUpdate);
             } catch (SecSignException e) {
                 throw new ServiceException("Error while trying to update MailAdminConfig with values from properties file", e);
             }
@@ -306,7 +306,7 @@ public class MailAdminConfigService {
         // This mutates the caller's object: a missing port is filled with the default before the
         // update.
         if (mailAdminConfig.getPrvPort() == null){
-        	mailAdminConfig.setPrvPort(ServerConstants.DEFAULT_SMTP_PORT);
+        	mailAdminConfig.setPrvPort(SmtpHostPort.DEFAULT_PORT);
 		}
 
         // These two columns are named for the update on every call, whatever the auth type.
@@ -331,7 +331,7 @@ public class MailAdminConfigService {
 
         long updatedRows;
         try {
-            updatedRows = mailAdminConfigDao.update(c, mailAdminConfig);
+            updatedRows = mailAdminConfigDao.countMatching(c, mailAdminConfig);
         } catch (SecSignException e) {
             throw new ServiceException("Error while trying to update MailAdminConfig", e);
         }

@@ -178,7 +178,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 				}
 			}
 
-			String appToken = resolveSessionKey(loginSession.getSecSignId(), true, context, conn);
+			String appToken = resolveNextStepUrl(loginSession.getTenantUrl(), true, context, conn);
 			responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW, appToken, this, context, conn));
 
 			Logger.trace("Login: Mail otp was valid.");

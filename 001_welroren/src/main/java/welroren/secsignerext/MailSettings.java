@@ -37,4 +37,48 @@ public class MailSettings {
 	public SmtpHostPort getSmtpHostPort() {
 		return SmtpHostPort.parse(getMailServer());
 	}
+
+	/** The reply-to address of the server's mails ({@code mailReplyToAddress}), or null. */
+	@Nullable
+	public String getMailReplyToAddress() {
+		return settings.get("mailReplyToAddress", null);
+	}
+
+	/** Whether the server sends mails from its start on ({@code startSendMail}). */
+	public boolean isStartSendMail() {
+		return settings.getBoolean("startSendMail", false);
+	}
+
+	/** Whether errors are reported by mail ({@code sendErrorMail}). */
+	public boolean isSendErrorMail() {
+		return settings.getBoolean("sendErrorMail", false);
+	}
+
+	/** The least time between two error mails ({@code minMailInterval}), or null. */
+	@Nullable
+	public Integer getMinMailInterval() {
+		return settings.getInteger("minMailInterval");
+	}
+
+	/** The least time between two mails on OCSP errors ({@code ocspErrorMailInterval}), or null. */
+	@Nullable
+	public Integer getOcspErrorMailInterval() {
+		return settings.getInteger("ocspErrorMailInterval");
+	}
+
+	/** The timeout of the connection to the SMTP server ({@code sendToTimeout}), or null. */
+	@Nullable
+	public Integer getSendToTimeout() {
+		return settings.getInteger("sendToTimeout");
+	}
+
+	@Nullable
+	public String getEscConfig() {
+		return settings.get("escConfig", null);
+	}
+
+	@Nullable
+	public String getEscMode() {
+		return settings.get("escMode", null);
+	}
 }

@@ -99,13 +99,13 @@ public class ManualQueryTool implements ManualTool
 					@Override
 					public String getSecSignId()
 					{
-						return secSignId.getId();
+						return secSignId.getSecSignId();
 					}
 
 					@Override
 					public String getHostName()
 					{
-						return secSignId.getId();
+						return secSignId.getSecSignId();
 					}
 
 					@Override

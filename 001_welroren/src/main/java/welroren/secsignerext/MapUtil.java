@@ -29,6 +29,15 @@ public final class MapUtil {
         return map == null ? new java.util.HashMap<>() : new java.util.HashMap<>(map);
     }
 
+    /** @return a map from each key to the value at the same index, in the keys' order */
+    public static <K, V> Map<K, V> fromArrays(K[] keys, V[] values) {
+        Map<K, V> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < keys.length; i++) {
+            map.put(keys[i], values[i]);
+        }
+        return map;
+    }
+
     /** @return the value of the key; throws the supplied exception if the map has none */
     public static <K, V, X extends RuntimeException> V getOrThrow(@Nullable Map<K, V> map, K key, Supplier<X> error) {
         V value = map == null ? null : map.get(key);
@@ -135,9 +144,27 @@ public final class MapUtil {
         return format.parse(value.toString().trim());
     }
 
+    /** @return true if the map holds all the keys, whatever their values */
+    public static boolean hasKey(@Nullable Map<?, ?> map, String... keys) {
+        if (map == null) {
+            return false;
+        }
+        for (String key : keys) {
+            if (!map.containsKey(key)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** @return true if the key holds a true value */
     public static boolean hasFlag(@Nullable Map<?, ?> map, String key) {
         return Boolean.TRUE.equals(getBoolean(map, key));
+    }
+
+    /** @return true if both maps hold a value under the key */
+    public static boolean canCompare(@Nullable Map<?, ?> first, @Nullable Map<?, ?> second, String key) {
+        return get(first, key) != null && get(second, key) != null;
     }
 
     /** @return the list under the key; a single value is wrapped in a list */

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collection;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -36,6 +37,13 @@ public class MessageDao extends AbstractDao<Message> {
 		filter.setLimit(1);
 		List<Message> found = findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Deletes the messages the chatbots sent. @return how many were deleted */
+	public long deleteByChatbotIds(@NotNull Collection<Long> chatbotIds, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
+		Message filter = new Message();
+		filter.addCondition("senderChatbotId", Entity.IN, chatbotIds);
+		return delete(filter, con);
 	}
 
 	private static Message byChat(Long chatId, String direction) {

@@ -171,8 +171,8 @@ public class OAuthClient {
 					"application/x-www-form-urlencoded",
 					false,
 					this.useUrlConnection,
-    				connectionConfig,
-					connectTimeout, readTimeout, null, false);
+    				connectionConfig.getProxyHost(),
+					connectionConfig.getProxyPort(), connectionConfig.getProxyCredentials(), null, false);
 		} catch (Exception e) {
 			
         	throw new IOException("Could not send an OAuth client credentials grant to " + tokenEndpointUrl + 
@@ -271,7 +271,7 @@ public class OAuthClient {
         
         byte[] content = body.toString().getBytes(StandardCharsets.UTF_8);
         UploadedFile response;
-		HttpRequest request;
+		HttpRequest2 request;
 		try {
 			request = new HttpRequest2(
     				tokenEndpointUrl,
@@ -282,7 +282,7 @@ public class OAuthClient {
 					content,
 					"application/x-www-form-urlencoded",
 					false);
-			request.execute();
+			request.send();
 			
         	response = request.getResponse(false);
         	
@@ -380,7 +380,7 @@ public class OAuthClient {
         
         byte[] content = body.toString().getBytes(StandardCharsets.UTF_8);
         UploadedFile response;
-		HttpRequest request;
+		HttpRequest2 request;
 		try {
 			request = new HttpRequest2(
     				tokenEndpointUrl,
@@ -390,7 +390,7 @@ public class OAuthClient {
 					headers,
 					content,
 					"application/x-www-form-urlencoded", false);
-			request.execute();
+			request.send();
         	response = request.getResponse(false);
         	
 		} catch (Exception e) { 	
@@ -511,7 +511,7 @@ public class OAuthClient {
 					"application/x-www-form-urlencoded",
 					clientKeyConfig,
 					null);
-			request.execute();
+			request.send();
         	response = request.getResponse(false);
         	
 		} catch (Exception e) { 	
@@ -649,8 +649,8 @@ public class OAuthClient {
 						contentType,
 						tunneledHttp,
 						this.useUrlConnection,
-						connectionConfig,
-						connectTimeout, readTimeout, bearerAuth, basicAuth);
+						connectionConfig.getProxyHost(),
+						connectionConfig.getProxyPort(), connectionConfig.getProxyCredentials(), null, basicAuth);
 
 				tryAgain = false;
 
@@ -757,9 +757,9 @@ public class OAuthClient {
 			response = HttpRequest.send(tokenEndpointUrl, "POST", null, 
 					requestEncoded.getBytes(StandardCharsets.UTF_8),
 					contentType, false, this.useUrlConnection,
-					connectionConfig,
-					connectTimeout,
-					readTimeout, null, false);
+					connectionConfig.getProxyHost(),
+					connectionConfig.getProxyPort(),
+					connectionConfig.getProxyCredentials(), null, false);
 		}
 		catch(Exception e) {
 			Logger.error("Error while getting response for "+tokenEndpointUrl);
@@ -827,9 +827,9 @@ public class OAuthClient {
 					request.getBytes(StandardCharsets.UTF_8),
 					contentType,
 					false, this.useUrlConnection,
-					connectionConfig,
-					connectTimeout,
-					readTimeout, null, false);
+					connectionConfig.getProxyHost(),
+					connectionConfig.getProxyPort(),
+					connectionConfig.getProxyCredentials(), null, false);
 		}
 		catch(Exception e) {
 			Logger.error("Error while getting response for "+tokenEndpointUrl);
@@ -929,6 +929,6 @@ public class OAuthClient {
 	 * @throws ParseException If the UserInfo response is not well-formed.
 	 */
     public List<String> fetchUserInfoValues(String field) throws ParseException, IOException, UnsupportedEncodingException, ServiceException, JsonParseException {
-    	return fetchUserInfo().getArray(field).toStringList();
+    	return fetchUserInfo().getArray(field).getStringValues();
     }
 }

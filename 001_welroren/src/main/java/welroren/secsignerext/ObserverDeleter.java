@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfObserver;
 
 /**
@@ -24,6 +25,15 @@ public class ObserverDeleter extends AbstractDao<WorkflPfObserver> {
     public long deleteByPortfolioId(Long portfolioId, Connection con) throws SQLException, ServiceException {
         WorkflPfObserver filter = new WorkflPfObserver();
         filter.setWorkflPortfolioId(portfolioId);
+        return delete(filter, con);
+    }
+
+    /** Deletes the portfolio's observer rows of the signer's user or group. @return the number of deleted rows */
+    public long delete(WflPfStepSigner signer, Long portfolioId, Connection con) throws SQLException, ServiceException {
+        WorkflPfObserver filter = new WorkflPfObserver();
+        filter.setWorkflPortfolioId(portfolioId);
+        filter.setOwnerUserId(signer.getUserIdId());
+        filter.setGenericUserGroupId(signer.getUserGroupId());
         return delete(filter, con);
     }
 

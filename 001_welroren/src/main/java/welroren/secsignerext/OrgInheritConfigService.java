@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -61,14 +62,14 @@ public class OrgInheritConfigService {
     // The org's own rows merged with defaults come first. Only if it has none are its parent's
     // rows used, relabelled with this org's id. Otherwise the defaults alone are returned.
     if (!orgInheritConfigs.isEmpty()) {
-      return CollectionUtil.merge(orgInheritConfigs, defaultOrgInheritConfigs);
+      return new HashSet<>(CollectionUtil.mergeByKey(orgInheritConfigs, defaultOrgInheritConfigs, OrgInheritConfig::getConfigName));
     }
     if (org.getParentId() != null) {
       orgInheritConfigs = findInheritConfigs(org.getParentId());
     }
     if (!orgInheritConfigs.isEmpty()) {
       orgInheritConfigs.forEach(config -> config.setOrgId(org.getId()));
-      return CollectionUtil.merge(orgInheritConfigs, defaultOrgInheritConfigs);
+      return new HashSet<>(CollectionUtil.mergeByKey(orgInheritConfigs, defaultOrgInheritConfigs, OrgInheritConfig::getConfigName));
     }
     return defaultOrgInheritConfigs;
   }
@@ -82,18 +83,18 @@ public class OrgInheritConfigService {
     //update visible and editable for current tenant
     OrgInheritConfigRepository repository = DaoFactory.getDao(OrgInheritConfigRepository.class);
     for (TenantInheritedConfigTO tenantConfig : tenantConfigTOList) {
-      AbstractConfigType<?, ?> configType = OrgConfigService.getConfig(ConfigType.fromName(tenantConfig.getName()));
-      OrgInheritConfig orgInheritConfig = repository.findByName(tenantId, tenantConfig.getName(), connection);
+      AbstractConfigType<?, ?> configType = OrgConfigService.getConfig(ConfigType.fromName(tenantConfig.getConfigName()));
+      OrgInheritConfig orgInheritConfig = repository.findByName(tenantId, tenantConfig.getConfigName(), connection);
       // A tenant can only narrow the config type. If the type is not editable, editable stays
       // false whatever the request says.
-      boolean visible = configType.isVisible() && tenantConfig.isVisible();
-      boolean editable = configType.isEditable() && tenantConfig.isEditable();
+      boolean visible = configType.supportsInheritedRead() && tenantConfig.getVisible();
+      boolean editable = configType.supportsInheritedWrite() && tenantConfig.getEditable();
 
       // Upsert keyed by tenant id and config name.
       if (orgInheritConfig != null) {
-        repository.update(tenantId, tenantConfig.getName(), tenantConfig.getValue(), visible, editable, connection);
+        repository.update(tenantId, tenantConfig.getConfigName(), String.valueOf(tenantConfig.getInheritanceType()), visible, editable, connection);
       } else {
-        repository.insert(tenantId, tenantConfig.getName(), tenantConfig.getValue(), visible, editable, connection);
+        repository.insert(tenantId, tenantConfig.getConfigName(), String.valueOf(tenantConfig.getInheritanceType()), visible, editable, connection);
       }
     }
     //clear the org caches as the editable and visible flags have been changed

@@ -231,7 +231,7 @@ public class OrgManager extends AbstractDao<Org> {
                 for (UserCertificate uC : userIdToInsert.getUserCertificates()) {
                     // getId() is read after the insert at 204, which gives the UserId its id.
                     uC.setUserIdId(userIdToInsert.getId());
-                    uCertDao.insert(uC, false, connection);
+                    uCertDao.insert(uC, connection, false);
                 }
                 // UserStatus
                 UserStatusDao2 userStatusDao = new UserStatusDao2(requestContext,
@@ -671,7 +671,7 @@ public class OrgManager extends AbstractDao<Org> {
 
         res = ServiceLocator.getInstance().getTenantUserRestrictionDao().deleteByOrg(orgId);
         Logger.info("Deleted " + res + " TenantUserRestri objects from DB");
-        res = ServiceLocator.getInstance().cntngntUserTypeService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getUserTypeService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " CntngntUserType objects from DB");
         
         res = ServiceLocator.getInstance().getEmailEncrConHistService().deleteHistoryByOrgId(orgId);

@@ -71,7 +71,7 @@ public class OrgService {
 
         // An existing org with the same short name is only allowed if it is the org being updated
         if (orgId != null) {
-            final Org accountOrg = DaoFactory.getDao(OrgManager.class).loadByShortName(orgShortName, connection);
+            final Org accountOrg = DaoFactory.getDao(OrgManager.class).findOrgByShortName(orgShortName, connection);
             if (accountOrg != null) {
                 if (!orgId.equals(accountOrg.getId())) {
                     throw new WorkflowException("Another organization (OrgId " + accountOrg.getId() + ") with that name already exists", 409);
@@ -79,7 +79,7 @@ public class OrgService {
             }
         }
         // On create, any existing org with this short name is a conflict.
-        if (orgId == null && DaoFactory.getDao(OrgManager.class).existsByShortName(orgShortName, connection)) {
+        if (orgId == null && DaoFactory.getDao(OrgManager.class).existsShortName(orgShortName, connection)) {
                 throw new WorkflowException("An organization with that short name already exists", 409);
         }
 

@@ -1,9 +1,13 @@
 package welroren.secsignerext;
 
 import java.sql.SQLException;
+import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.bo.EMailGroup;
+import welroren.bo.EMailPattern;
 import welroren.bo.OrgThemeFont;
 import welroren.bo.OrgThemeImage;
 import welroren.bo.OrgThemeText;
@@ -90,6 +94,105 @@ public class OrgThemeService {
 			}
 			return dao.delete(filter, con);
 		});
+	}
+
+	// ----- mail groups and their patterns (mail templates) -----
+
+	/** @return the id of the org's default mail group of the type */
+	@NotNull
+	public Long getDefaultEMailGroupId(@NotNull Long typeId, @NotNull Long orgId) throws WorkflowException {
+		EMailGroup group = getEMailGroupByType(typeId.intValue(), orgId);
+		if (group == null) {
+			throw new WorkflowException("The organisation " + orgId + " has no default mail group of type " + typeId + ".", 404);
+		}
+		return group.getId();
+	}
+
+	/** @return the org's default (system) mail group of the type, or null if it has none */
+	public EMailGroup getEMailGroupByType(int typeId, @NotNull Long orgId) throws WorkflowException {
+		EMailGroup filter = new EMailGroup();
+		filter.setOrgId(orgId);
+		filter.setTypeId((long) typeId);
+		filter.setSystemGroup(Boolean.TRUE);
+		List<EMailGroup> groups = mail(con -> new ThemeDao.Rows<>(EMailGroup::new).findByExample(filter, con));
+		return groups.isEmpty() ? null : groups.get(0);
+	}
+
+	/** @return the org's mail groups of the type */
+	@NotNull
+	public List<EMailGroup> getEMailGroups(@NotNull Long orgId, int typeId) throws WorkflowException {
+		EMailGroup filter = new EMailGroup();
+		filter.setOrgId(orgId);
+		filter.setTypeId((long) typeId);
+		return mail(con -> new ThemeDao.Rows<>(EMailGroup::new).findByExample(filter, con));
+	}
+
+	/** Stores the mail group as a new group of the org. */
+	public void saveEMailGroup(@NotNull EMailGroup group, @NotNull Long orgId) throws WorkflowException {
+		group.setOrgId(orgId);
+		mail(con -> {
+			new ThemeDao.Rows<>(EMailGroup::new).insert(group, con);
+			return null;
+		});
+	}
+
+	/** @return the org's patterns of the kind, in any group */
+	@NotNull
+	public List<EMailPattern> getEMailPatternsByOrg(@NotNull EMailPatternKind kind, @NotNull Long orgId) throws WorkflowException {
+		EMailPattern filter = new EMailPattern();
+		filter.setOrgId(orgId);
+		filter.setPatternKind(kind);
+		return mail(con -> new ThemeDao.Rows<>(EMailPattern::new).findByExample(filter, con));
+	}
+
+	/** @return the org's patterns of the kind in the mail group */
+	@NotNull
+	public List<EMailPattern> getEMailPatterns(@NotNull EMailPatternKind kind, @NotNull Long emailGroupId, @NotNull Long orgId)
+			throws WorkflowException {
+		EMailPattern filter = new EMailPattern();
+		filter.setOrgId(orgId);
+		filter.setPatternKind(kind);
+		filter.setEmailGroupId(emailGroupId);
+		return mail(con -> new ThemeDao.Rows<>(EMailPattern::new).findByExample(filter, con));
+	}
+
+	/** Moves the pattern into the mail group. */
+	public void assignEMailGroup(@NotNull Long patternId, @NotNull Long emailGroupId) throws WorkflowException {
+		EMailPattern filter = new EMailPattern();
+		filter.setId(patternId);
+		EMailPattern values = new EMailPattern();
+		values.setEmailGroupId(emailGroupId);
+		mail(con -> new ThemeDao.Rows<>(EMailPattern::new).update(values, filter, con));
+	}
+
+	/** Stores a copy of each pattern in the mail group. */
+	public void addEMailPatterns(@NotNull Long emailGroupId, @NotNull List<EMailPattern> patterns) throws WorkflowException {
+		addMissingEMailPatterns(emailGroupId, patterns, Set.of());
+	}
+
+	/** Stores a copy of each pattern in the mail group whose language is not among the used ones. */
+	public void addMissingEMailPatterns(@NotNull Long emailGroupId, @NotNull List<EMailPattern> patterns, @NotNull Set<Integer> usedLanguageIds)
+			throws WorkflowException {
+		mail(con -> {
+			ThemeDao.Rows<EMailPattern> dao = new ThemeDao.Rows<>(EMailPattern::new);
+			for (EMailPattern pattern : patterns) {
+				if (!usedLanguageIds.contains(pattern.getLanguageId())) {
+					EMailPattern copy = AbstractDao.copyFields(pattern, new EMailPattern(), false);
+					copy.setId(null);
+					copy.setEmailGroupId(emailGroupId);
+					dao.insert(copy, con);
+				}
+			}
+			return null;
+		});
+	}
+
+	private static <R> R mail(@NotNull ThemeDao.Work<R> work) throws WorkflowException {
+		try {
+			return ThemeDao.transact(work);
+		} catch (SQLException | ServiceException e) {
+			throw new WorkflowException("The mail groups could not be read or written: " + e.getMessage(), 500, e);
+		}
 	}
 
 	private static <T extends Entity> void update(@NotNull T values, @NotNull T filter, @NotNull java.util.function.Supplier<T> type) throws WorkflowException {

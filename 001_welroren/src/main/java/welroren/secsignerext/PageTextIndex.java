@@ -29,14 +29,14 @@ public class PageTextIndex {
     private final List<TextWord> words = new ArrayList<>(796);
     private final List<TextRun> runs = new ArrayList<>(512);
     private final int pageIndex;
-    private final int pageRotation;
-    private final int pageScale;
+    private final int pageWidth;
+    private final int pageHeight;
     private int nextOrder;
 
-    public PageTextIndex(int pageIndex, int pageRotation, int pageScale) {
+    public PageTextIndex(int pageIndex, int pageWidth, int pageHeight) {
         this.pageIndex = pageIndex;
-        this.pageRotation = pageRotation;
-        this.pageScale = pageScale;
+        this.pageWidth = pageWidth;
+        this.pageHeight = pageHeight;
     }
 
     /**
@@ -452,12 +452,12 @@ public class PageTextIndex {
         return pageIndex;
     }
 
-    public int getPageRotation() {
-        return pageRotation;
+    public int getPageWidth() {
+        return pageWidth;
     }
 
-    public int getPageScale() {
-        return pageScale;
+    public int getPageHeight() {
+        return pageHeight;
     }
 
     /**

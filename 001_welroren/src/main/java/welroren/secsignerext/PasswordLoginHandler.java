@@ -45,7 +45,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       if (((LoginSession)session).isRedirectDone()) {
         responseData.put("sendredirect", LoginUrls.getLoginUrl());
       }
-    } else if (session.isAuthenticated() && session.isFinished()) {
+    } else if (session.isAuthenticated() && session.isActive()) {
       // user has successfully finished login...
       responseData.put("sendredirect", "/");
     }
@@ -105,8 +105,8 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
 
       ExternalDirectory extlDir = ExternalDirectory.forUser(this.session);
 
-      final DirectoryConnector directoryConnector =
-          extlDir.getDirectory(DirectoryType.LDAP, 3)
+      final LdapAccount directoryConnector =
+          extlDir.withDirectory(DirectoryType.LDAP, 3)
               .getById(ldapServerId);
 
       if (directoryConnector == null) {
@@ -114,7 +114,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
             "The LDAP/AD connector for the ID '" + ldapServerId + "' does not exist.");
       }
 
-      LdapAccount ldapAccount = directoryConnector.getAccount();
+      LdapAccount ldapAccount = directoryConnector;
 
       if (!isDirectoryUsable(ldapServerId, 3, connection)) {
         Logger.error("The user has selected the LDAP server with ID " + ldapServerId
@@ -174,8 +174,8 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         /*
          * Is the member status valid?
          */
-        UserStatusDao dao = new UserStatusDao(requestContext, getDatabase());
-        UserStatus cs = dao.findStatus(connection, secsignId.getPersonId());
+        UserStatusDao2 dao = new UserStatusDao2(requestContext, getDatabase());
+        UserStatus cs = dao.findCurrentStatus(connection, secsignId.getUserIdId());
 
         if (cs.getUserStatusTypeId().longValue() != 1L) {
           String statusTxt = "The SecSignID '" + username
@@ -222,7 +222,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
      */
     if (pwdOk && !loginSession.isPasswordSetupPending() && loginSession.isUserFound()
         && !loginSession.isLocked()) {
-      String nextStepUrl = resolveNextStepUrl(loginSession.getReturnUrl(), true, requestContext,
+      String nextStepUrl = resolveNextStepUrl(loginSession.getTenantUrl(), true, requestContext,
           connection);
       // After successful login, load the methods we can perform.
       responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.LOGIN, LoginMethod.PASSWORD,
@@ -248,12 +248,12 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
             && LocalizerFactory.getLocalizer(getOrgId()).getDashboardSettings().isPinLockEnabled()) {
           // Check to see if two additional tries remain
           UserStatus cs =
-              DaoFactory.getDao(UserStatusDao.class).findStatus(connection, secsignId.getPersonId());
+              DaoFactory.getDao(UserStatusDao2.class).findCurrentStatus(connection, secsignId.getUserIdId());
           PinTanAdmin pinTanAdmin;
           try {
             pinTanAdmin = getEmailValidator().getPinTanAdmin(secsignId.getOrgId(),
                 2, connection);
-          } catch (MailException e) {
+          } catch (SQLException e) {
             throw new WorkflowException("Failed to get PinTanAdmin for org " + secsignId.getOrgId(), e);
           }
           int allowedLoginAttempts = pinTanAdmin.getPinLockLimit();
@@ -382,19 +382,19 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       secsignId = null;
     }
 
-    UserStatusDao userStatusDao = new UserStatusDao(requestContext, getDatabase());
+    UserStatusDao2 userStatusDao = new UserStatusDao2(requestContext, getDatabase());
 
     try {
       /*
        * Retrieve the user's IDProfile from LDAP, if the external LDAP directory may be used for it
        */
       IdProfile idProfile = null;
-      if (isDirectoryUsable(ldapAccount.getDirectoryId(), 5, connection)) {
+      if (isDirectoryUsable(ldapAccount.getId(), 5, connection)) {
         Logger.debug("Get IDProfile for new SecSign ID '" + resolvedUserName
             + "' with data from LDAP.");
 
         boolean memberOfprofileGroups = true;
-        String[] profileGroups = ldapAccount.getProfileGroups();
+        String[] profileGroups = ldapAccount.getRequiredGroups();
         if (profileGroups != null && profileGroups.length >= 1) {
           try {
             memberOfprofileGroups =
@@ -408,16 +408,16 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         }
         if (memberOfprofileGroups) {
           ActiveDirectoryUserProfile adUserProfile =
-              ldapAccount.loadProfile(ldapAccount.getSearchBase(), resolvedUserName, connection);
+              ldapAccount.findProfile(resolvedUserName, connection);
           if (adUserProfile != null) {
 
             idProfile = adUserProfile.getIdProfile();
             // update null attribute in the IDProfile
-            idProfile.setUpdateNullAttributes(LdapAccount.mergeProfile(idProfile, orgId));
+            idProfile.setNullColumns(LdapAccount.mergeProfile(idProfile, orgId));
           }
         } else {
           Logger.debug("User is not allow to get profile data as the user is not in "
-              + "the required ldap user group " + Arrays.toString(ldapAccount.getProfileGroups()));
+              + "the required ldap user group " + Arrays.toString(ldapAccount.getRequiredGroups()));
         }
       }
 
@@ -426,7 +426,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       }
 
       // Set the LDAP directory ID in the IDProfile
-      idProfile.setExtLdapDirId(ldapAccount.getDirectoryId());
+      idProfile.setExtLdapDirId(ldapAccount.getId());
 
       if (secsignId == null) {
         Logger.debug("A SecSign ID '" + resolvedUserName + "' does not exists for username/ldap user '" + username
@@ -442,12 +442,12 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
             new AuditEntry(3, ldapAccount.getHost() + " ("
                 + ldapAccount.getPort() + ")");
         // Create the SecSignID
-        getEmailValidator().createAccount(resolvedUserName, null, orgId, idProfile, withEmail,
+        getEmailValidator().createSecSignId(resolvedUserName, null, orgId, idProfile, withEmail,
             passwordHash, includeUserReg,
             email, externalAccountId, auditEntry, connection);
 
         // Find the newly created user
-        SecSignID newSecSignID = findSecSignId(resolvedUserName, requestContext, connection);
+        SecSignID newSecSignID = findSecSignId(resolvedUserName, true, requestContext, connection);
 
         // Add the LDAP user to the automatic groups of the external directory
         ExtLdapAutoGroupSqlDao autoGroupsDao =
@@ -456,7 +456,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         try {
 
           List<ExtLdapAutoGroup> externalLdapAutomaticUserGroupToLdapUserGroupMatching =
-              autoGroupsDao.findAutoGroups(ldapAccount.getDirectoryId(), orgId, connection);
+              autoGroupsDao.findAutoGroups(ldapAccount.getId(), orgId, connection);
 
           String[] groups =
               new String[externalLdapAutomaticUserGroupToLdapUserGroupMatching.size()];
@@ -490,16 +490,17 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
 
           try {
             long userId =
-                lookupDao.lookupPersonId(newSecSignID.getSecSignId(), orgId, connection);
+                lookupDao.findByName(newSecSignID.getSecSignId(), orgId, connection).getUserIdId();
             List<Long> userGroupIdList = new ArrayList<>();
             userGroupIdList.add(userId);
 
-            UserGroupUpdate userGroupsOperation = new UserGroupUpdate();
-            userGroupsOperation.setUserId(userId);
+            UserGroupAssignment userGroupsOperation = new UserGroupAssignment();
+            userGroupsOperation.setUserIdId(userId);
+            userGroupsOperation.setOrgId(orgId);
             userGroupsOperation.setGroupNames(groups);
 
             try {
-              userGroupMemberDao.replaceMembers(connection, userGroupsOperation);
+              userGroupMemberDao.assignGroups(connection, userGroupsOperation);
             } catch (Exception ex) {
               throw new WorkflowException(
                   "User groups of secsign id cannot be updated: " + ex.getMessage(), 500, ex);
@@ -510,7 +511,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
           }
         } catch (Exception e) {
           Logger.error(e,
-              "Error updating auto groups for external LDAP Directory " + ldapAccount.getDirectoryId());
+              "Error updating auto groups for external LDAP Directory " + ldapAccount.getId());
         }
 
 
@@ -518,11 +519,11 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
          * Make sure the newly created SecSignID is active
          */
         try {
-          UserStatus cs = userStatusDao.findStatus(connection, newSecSignID.getPersonId());
+          UserStatus cs = userStatusDao.findCurrentStatus(connection, newSecSignID.getUserIdId());
 
           if (cs.getUserStatusTypeId().intValue() != 1) {
-            userStatusDao.changeStatus(connection, cs, 1L,
-                "SecSign ID Create/LDAP Login", newSecSignID.getPersonId(), null);
+            userStatusDao.setUserStatus(newSecSignID.getUserIdId(), 1L,
+                "SecSign ID Create/LDAP Login", null, connection);
           }
           cs.setUserStatusTypeId(1L);
 
@@ -547,7 +548,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       }
 
       // Read the current secsign id info
-      secsignId = findSecSignId(resolvedUserName, requestContext, connection);
+      secsignId = findSecSignId(resolvedUserName, true, requestContext, connection);
 
       result.put("userexists", true);
     } catch (Exception e) {
@@ -561,7 +562,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
     UserStatus cs;
 
     try {
-      cs = userStatusDao.findStatus(connection, secsignId.getPersonId());
+      cs = userStatusDao.findCurrentStatus(connection, secsignId.getUserIdId());
     } catch (Exception e) {
       throw new WorkflowException("Cannot get userstatus of SecSignID '" + secsignId.getSecSignId() + "': " + e.getMessage(), 500, e);
     }
@@ -584,7 +585,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         attr2.setResetPassword(Boolean.FALSE);
 
         try {
-          db2.updateResetFlag(attr2, whereId, connection);
+          db2.update(attr2, whereId, connection);
         } catch (ValidationException | ServiceException | SQLException e1) {
           Logger.error(e1, "Failed to set reset password"
               + " to FALSE for the LDAP user using the SecSignID " + resolvedUserName);
@@ -594,7 +595,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       // Start the login session
       LoginSession newLoginSession = (LoginSession)createSession(this.session, secsignId.getSecSignId(),
           14, false);
-      newLoginSession.setDirectoryName(ldapAccount.getDirectoryName());
+      newLoginSession.setDirectoryName(ldapAccount.getName());
       
       // Load login method IDs into the new session.
       // if there are no login methods, start the enrollment
@@ -614,13 +615,13 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
             this.session instanceof EnrollmentSession;
         if (!isEnrollmentSession) {
           enrollmentSession.reportLoginFailure((LoginSession)this.session);
-          forwardTo(this.session.getForwardTarget());
+          forwardTo(((LoginSession) this.session).getForwardTarget());
         } else {
           this.session.close();
         }
 
         // Prepare the enrollment session
-        enrollmentSession.setDirectoryName(ldapAccount.getDirectoryName());
+        enrollmentSession.setDirectoryName(ldapAccount.getName());
         enrollmentSession.startLoginSession(secsignId, this, requestContext, connection);
         enrollmentSession.process(this, requestContext, connection);
         // If the password must be reset, process again
@@ -653,6 +654,15 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
     }
 
     return result;
+  }
+
+  /**
+   * Whether the org has the LDAP directory. The schema keeps no use case per directory, so a
+   * directory of the org serves every use case.
+   */
+  private boolean isDirectoryUsable(Long directoryId, int useCase, Connection connection) throws SQLException, ServiceException {
+    return directoryId != null
+        && DaoFactory.getDao(ExtLdapDirSqlDao.class).getConnector(directoryId, getOrgId(), false, connection) != null;
   }
 
   @Override
@@ -688,7 +698,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
       InetAddress methodUrl = requesterIP;
 
       SecSignIDUse newUse = new SecSignIDUse();
-      newUse.setSecSignId(secsignId.getId());
+      newUse.setSecSignIdId(secsignId.getId());
       newUse.setUseType(useType);
       newUse.setSourceIp(requesterIP == null ? null : requesterIP.getHostAddress());
       newUse.setDescription(descr);

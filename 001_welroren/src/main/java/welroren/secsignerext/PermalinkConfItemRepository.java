@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.util.List;
+import java.util.Set;
 
 import welroren.workflow.bo.PermalinkConfItem;
 
@@ -31,7 +32,7 @@ public interface PermalinkConfItemRepository extends EntityRepository<PermalinkC
     default void insertWithFlag(PermalinkConfItem serializable, boolean allowEmpty) throws SecSignException {
 
         boolean colNameWasUnset = false;
-        String[] setFields = serializable.getInvalidFields();
+        Set<String> setFields = serializable.getNullColumns();
         if (setFields != null) {
             for (String field : setFields) {
                 if ("columnName".equalsIgnoreCase(field)) {

@@ -38,7 +38,7 @@ public final class PermissionCache {
 	 * @param context			The global request configuration.
 	 * @return True on granted permission, otherwise false.
 	 */
-	public static boolean checkPermission(@NotNull String processName, SystemConfigHolder context) {
+	public static boolean checkPermission(@NotNull String processName, RequestContext context) {
 		// Both access check flags are false.
 		return checkAndCache(processName, false, false, context);
 	}
@@ -53,14 +53,14 @@ public final class PermissionCache {
 	 * @return True on granted permission, otherwise false.
 	 */
 	public static boolean checkAndCache(@NotNull String processName, boolean adm, 
-										    boolean page, SystemConfigHolder context) {
+										    boolean page, RequestContext context) {
 		// Rejections are remembered until clearCache, while grants are checked every time. The key
 		// is the name alone, so a rejection under any flag pair rejects the name for all flag
 		// pairs.
 		if (rejectedNames.contains(processName)) {		// check cache
 			return false;
 		}
-		boolean isGranted = context.getAccessChecker().isGranted(processName, adm, page);
+		boolean isGranted = context.getLicence().isDataProcessAllowed(processName, adm, page);
 		if (!isGranted) {
 			rejectedNames.add(processName);
 		}
@@ -95,10 +95,10 @@ public final class PermissionCache {
 	 * @return The expiration policy to be used.
 	 */
 	@NotNull
-	private static ExpirationPolicy createExpiringCache() {
+	private static long createExpiringCache() {
 		// The timeout is configured in seconds and converted to milliseconds, for example 300 to
 		// 300000. It reads the global RequestContext, not a passed context.
-		return new ExpirationPolicy((long) (RequestContext.getCurrent().getConfig().getCacheTimeout() * 1000));
+		return (long) (RequestContext.getCurrent().getServerSettings().getCacheTimeout() * 1000);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public final class PermissionCache {
 	public static synchronized void clearCache(@NotNull Long serverId) {
 		// The keyed cache, this server's string cache and the rejected names are cleared together.
 		getKeyedCache().clear();
-		CacheManager.getInstance().clear(serverId, PermissionCache.class);
+		CacheManager.getInstance().clearCache(serverId, PermissionCache.class, String.class, PermissionCacheEntry.class);
 		rejectedNames.clear();
 	}
 }

@@ -38,6 +38,14 @@ public class PermissionChecker {
 		return session.hasPermission(role.getDefinitionName());
 	}
 
+	/** @throws WorkflowException (403) if the session user holds none of the roles the permission is restricted to */
+	public void restrictToRoles(@NotNull String permission, @NotNull UserRole2... roles) throws WorkflowException {
+		for (UserRole2 role : roles) {
+			if (hasRole(role)) return;
+		}
+		throw new WorkflowException("Permission '" + permission + "' needs one of the roles " + java.util.Arrays.toString(roles) + ".", 403);
+	}
+
 	/** @return whether the session user holds the named data right */
 	public boolean hasDataRight(@NotNull String right) {
 		return session.hasPermission(right);

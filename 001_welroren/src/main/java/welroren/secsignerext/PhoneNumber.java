@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import org.jetbrains.annotations.NotNull;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 /**
  * A phone number split into its country calling code (49 for Germany) and the national number
  * without trunk prefix (1701234567).
@@ -24,6 +26,12 @@ public class PhoneNumber {
 	@NotNull
 	public String getNationalNumber() {
 		return nationalNumber;
+	}
+
+	/** @return the region of the country calling code (DE for 49); "ZZ" for an unknown code */
+	@NotNull
+	public String getRegionCode() {
+		return PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(countryCode);
 	}
 
 	/** @return the number in international form without separators, e.g. +491701234567 */

@@ -135,15 +135,15 @@ public class PinAccountService {
     }
 
     private void deleteSecSignIdPinAccount(@NotNull final Long userIdId, @NotNull final String accountName) throws SQLException, ServiceException, ValidationException {
-        final UserIdDeleteRequest deleteUserIdInfo = new UserIdDeleteRequest();
-        // The id is narrowed to int, so 2147483648 would become -2147483648.
-        deleteUserIdInfo.setUserIdId(Integer.valueOf(userIdId.intValue()));
-        final StatusResponse deleteResult = DaoFactory.getDao(UserIdDao.class).delete(deleteUserIdInfo, connection);
-        // Status code 0 means success. A null response is reported with code -1 and "No response".
-        if (deleteResult == null || deleteResult.getStatusCode() != 0) {
-            final int errorCode = deleteResult != null ? deleteResult.getStatusCode() : -1;
-            final String errorMsg = deleteResult != null ? deleteResult.getStatusMsg() : "No response";
-            throw new ServiceException(errorCode, "Could not delete PIN account '" + accountName + "': " + errorMsg);
+        // The PIN row goes before the user id row it refers to.
+        final Pin pinFilter = new Pin();
+        pinFilter.setUserIdId(userIdId);
+        DaoFactory.getDao(PinDao.class).delete(pinFilter, connection);
+        final UserId deleteUserId = new UserId();
+        deleteUserId.setId(userIdId);
+        final long deleted = DaoFactory.getDao(UserIdDao.class).delete(deleteUserId, connection);
+        if (deleted != 1) {
+            throw new ServiceException("Could not delete PIN account '" + accountName + "': " + deleted + " user ids deleted");
         }
     }
 

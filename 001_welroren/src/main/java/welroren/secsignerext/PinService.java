@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
@@ -12,6 +15,9 @@ public class PinService {
 
     @Injected
     private PinDao pinDao;
+
+    @Injected
+    private Connection connection;
 
 
     @Nullable
@@ -26,7 +32,12 @@ public class PinService {
         // At most one record is fetched. With several matches, whichever the DAO returns first is
         // used. With none, null is returned.
         qbe.setLimit(1L);
-        var pins = this.pinDao.findByExample(qbe);
+        List<Pin> pins;
+        try {
+            pins = this.pinDao.findByExample(qbe, connection);
+        } catch (SQLException e) {
+            throw new SecSignException("Cannot fetch PIN account of user " + userId + '.', e);
+        }
         if (!pins.isEmpty()) {
             return (Pin) pins.get(0);
         }

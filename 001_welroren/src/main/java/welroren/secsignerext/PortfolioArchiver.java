@@ -21,8 +21,8 @@ import welroren.archive.bo.ArchFilter;
 import welroren.archive.bo.ArchMetadata;
 import welroren.archive.bo.ArchPortfolio;
 import welroren.user.bo.IdProfile;
-import welroren.user.bo.ProfileData;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -55,11 +55,11 @@ public class PortfolioArchiver {
     whereParams.setApiVersion(ApiVersion.V2.name());
     
     ArchPortfolio toSet = new ArchPortfolio();
-    toSet.setState(Long.valueOf(portfolioState.getStateId()));
+    toSet.setState(portfolioState.getStateId());
 
     try {
-      portfolioDao.update(whereParams, toSet);
-    } catch (DaoException ex) {
+      portfolioDao.countMatching(whereParams, toSet);
+    } catch (SecSignException ex) {
       throw new ServiceException("Error updating document status", ex);
     }
   }
@@ -78,7 +78,7 @@ public class PortfolioArchiver {
 
     try {
       return portfolioDao.findMatching(where);
-    } catch (DaoException ex) {
+    } catch (SecSignException ex) {
       throw new ServiceException("Retrieving last archived portfolios failed", ex);
     }
   }
@@ -91,7 +91,7 @@ public class PortfolioArchiver {
   public ArchPortfolio getPortfolio(Long id) throws ServiceException {
     try {
       return portfolioDao.findById(id);
-    } catch (DaoException ex) {
+    } catch (SecSignException ex) {
       throw new ServiceException("Could not retrieve archived portfolio. id=" + id, ex);
     }
   }
@@ -108,8 +108,8 @@ public class PortfolioArchiver {
     where.setApiVersion(ApiVersion.V2.name());
 
     try {
-      return Optional.ofNullable(portfolioDao.findOne(where));
-    } catch (DaoException ex) {
+      return Optional.ofNullable(portfolioDao.findById(where));
+    } catch (SecSignException ex) {
       throw new ServiceException(String.format("Finding archived portfolio via portfolio id failed. portfolio id=%s", portfolioId), ex);
     }
   }
@@ -125,7 +125,7 @@ public class PortfolioArchiver {
     } catch (ValidationException ex) {throw new ServiceException("Converting query params to where clause failed. params=" + query, ex);}
 
     try {return portfolioDao.findMatching(where);
-    } catch (DaoException ex) {throw new ServiceException("Retrieving archived portfolios via query params failed. params=" + query, ex);}
+    } catch (SecSignException ex) {throw new ServiceException("Retrieving archived portfolios via query params failed. params=" + query, ex);}
   }
   
   
@@ -140,8 +140,8 @@ public class PortfolioArchiver {
     where.setTransactionId(portfolioTransactionId);
 
     try {
-      return Optional.ofNullable(portfolioDao.findOne(where));
-    } catch (DaoException ex) {
+      return Optional.ofNullable(portfolioDao.findById(where));
+    } catch (SecSignException ex) {
       throw new ServiceException(String.format("Finding archived portfolio failed. portfolioTransactionId=%s", portfolioTransactionId), ex);
     }
   }
@@ -171,7 +171,7 @@ public class PortfolioArchiver {
       Date creation = Date.from(LocalDateTime.now().toInstant(ZoneOffset.UTC));
       Long workflTemplateId = workflPortfolio.getWorkflowTemplateId();
       // With no template ID or no template found, the template name below is stored as "".
-      Optional<WorkflowTemplate> workflTemplMaybe = workflTemplateId != null ? Optional.ofNullable(DaoFactory.getDao(PhoneNumberDao.class).findById(workflTemplateId, this.connection)) : Optional.empty();
+      Optional<WorkflowTemplate> workflTemplMaybe = workflTemplateId != null ? Optional.ofNullable(DaoFactory.getDao(WorkflowTemplateDao.class).findById(workflTemplateId, this.connection)) : Optional.empty();
 
       try {
         // All documents are read and verified before anything is inserted. A failure here
@@ -190,11 +190,11 @@ public class PortfolioArchiver {
         newPortfolio.setOrgId(orgId);
         newPortfolio.setFileId(documentsHash);
         newPortfolio.setApiVersion(ApiVersion.V2.name());
-        newPortfolio.setOwnerId(workflPortfolio.getOwnerId());
-        newPortfolio.setTemplateName((String)workflTemplMaybe.map(Entity::getDisplayName).orElse(""));
-        newPortfolio.setState(Long.valueOf(workflPortfolio.getPortfolioState().longValue()));
+        newPortfolio.setOwnerId(workflPortfolio.getCreatedBy());
+        newPortfolio.setTemplateName((String)workflTemplMaybe.map(Entity::getName).orElse(""));
+        newPortfolio.setState(workflPortfolio.getPortfolioState());
         newPortfolio.setStatus(PortfolioState.fromStateId(workflPortfolio.getPortfolioState().intValue()).getStatus().name());
-        newPortfolio.setCreatedAt(workflPortfolio.getCreatedAt());
+        newPortfolio.setCreatedAt(workflPortfolio.getDateCreated());
         newPortfolio.setExpiryDate(workflPortfolio.getExpirationDate());
         newPortfolio.setName(workflPortfolio.getName());
         newPortfolio.setTransactionId(workflPortfolio.getTransactionId());
@@ -240,10 +240,10 @@ public class PortfolioArchiver {
    * Signatures are therefore not checked.
    */
   public void archiveWithDefaults(@NotNull WorkflPortfolio workflPortfolio) throws SQLException, WorkflowException, ServiceException {
-    doArchivePortfolio(workflPortfolio.getTransactionId(), workflPortfolio.getOwnerId(), workflPortfolio.getOrgId(), workflPortfolio, null);
+    doArchivePortfolio(workflPortfolio.getTransactionId(), workflPortfolio.getCreatedBy(), workflPortfolio.getOrgId(), workflPortfolio, null);
   }
 
-  private final ArchDocument buildArchDocument(@NotNull WorkflowDocument workflowDocument, @Nullable PortfolioArchiver.SignatureVerifier signatureVerifier, @NotNull Long orgId) throws WorkflowException, ServiceException, SQLException {
+  private final ArchDocument buildArchDocument(@NotNull WorkflDocument workflowDocument, @Nullable PortfolioArchiver.SignatureVerifier signatureVerifier, @NotNull Long orgId) throws WorkflowException, ServiceException, SQLException {
     ArchDocument result = new ArchDocument();
     result.setWorkflowDocumentId(workflowDocument.getId());
     byte[] content = loadDocumentBytes(workflowDocument);
@@ -253,7 +253,7 @@ public class PortfolioArchiver {
 
     // Verification runs only for non-empty content with the marker and a verifier present.
     // Otherwise the signatureChecked and signatureValid fields stay unset.
-    if (TextUtil.hasContent(content) && PdfSignature.hasAdobeMarker(content) && signatureVerifier != null) {
+    if (StringUtils.isNotEmpty(content) && PdfSignature.hasAdobeMarker(content) && signatureVerifier != null) {
       Map<String, Object> signatureCheckMap = signatureVerifier.verify(null, null, new UploadedFile(content, fileName), null, true, null, false, orgId, configLoader.getWorkflowConf(orgId));
 
       result.setSignatureChecked(Boolean.TRUE);
@@ -298,7 +298,7 @@ public class PortfolioArchiver {
       filterForEmailAndFullName.setExpiryDate(expiryDate);
 
       try {filterDao.insert(filterForEmailAndFullName);
-      } catch (DaoException ex) {throw new ServiceException("Filter Signer could not be created.", ex);}
+      } catch (SecSignException ex) {throw new ServiceException("Filter Signer could not be created.", ex);}
 
       ArchFilter filterForId = new ArchFilter();
       filterForId.setOrgId(orgId);
@@ -310,7 +310,7 @@ public class PortfolioArchiver {
       filterForId.setExpiryDate(expiryDate);
 
       try {filterDao.insert(filterForId);
-      } catch (DaoException ex) {throw new ServiceException("Filter for Signer Id could not be created.", ex);}
+      } catch (SecSignException ex) {throw new ServiceException("Filter for Signer Id could not be created.", ex);}
     }
 
   }
@@ -328,7 +328,7 @@ public class PortfolioArchiver {
     String email = pickProfileValue(signer.getEmailAddress(), profile, IdProfile::getEmailAddress);
     SignerDto data = new SignerDto();
     data.setEmail(email);
-    data.setFullName(pickProfileValue(signer.getFullName(), profile, ProfileData::getFullName));
+    data.setFullName(pickProfileValue(signer.getSignerName(), profile, IdProfile::getFullName));
     data.setCompany(pickProfileValue(signer.getCompanyName(), profile, IdProfile::getCompanyName));
     // For example, user 42 gives "42". Without a user ID the e-mail is used, which may be null.
     data.setUserId(signer.getUserIdId() != null ? signer.getUserIdId().toString() : email);
@@ -355,26 +355,26 @@ public class PortfolioArchiver {
       try {
         // A failed profile load is logged and treated as no profile, so archiving goes on with the
         // step values alone.
-        return (IdProfile)DaoFactory.getDao(IdProfileUpdater.class).load(idProfileId, false, this.connection);
-      } catch (ServiceException ex) {
+        return DaoFactory.getDao(IdProfileUpdater.class).getProfile(idProfileId, this.connection);
+      } catch (SQLException ex) {
         Logger.warn("Could not load IdProfile for userIdId " + idProfileId + " while archiving signer: " + ex.getMessage());
         return null;
       }
     }
   }
 
-  private final String resolveDocumentName(@NotNull WorkflowDocument document) {
+  private final String resolveDocumentName(@NotNull WorkflDocument document) {
     // Uses the same condition as loadDocumentBytes, so the name and the content always come from
     // the same source.
-    if (document.getSignatureData() != null) {
-      return document.getSignatureName();
+    if (document.getSignature() != null) {
+      return document.getSigStoredFileName();
     } else {
-      return TextUtil.isNotBlank(document.getSignatureMime()) ? document.getSignatureMime() : document.getDocumentName();
+      return document.getFileName();
     }
   }
 
-  private final byte[] loadDocumentBytes(@NotNull WorkflowDocument document) throws ServiceException {
-    return document.getSignatureData() != null ? DocumentDao.readSignatureData(document) : DocumentDao.readDocumentData(document);
+  private final byte[] loadDocumentBytes(@NotNull WorkflDocument document) throws ServiceException {
+    return document.getSignature() != null ? document.getSignature() : document.getContent();
   }
 
   private final void createTypedFilter(@NotNull String value, @NotNull ArchFilterType type, @NotNull Long hotfolderPortfolioId, @NotNull Long orgId, @NotNull Date creationDate, @NotNull Date expiryDate) throws ServiceException {
@@ -388,7 +388,7 @@ public class PortfolioArchiver {
 
     try {
       filterDao.insert(filter);
-    } catch (DaoException ex) {
+    } catch (SecSignException ex) {
       throw new ServiceException("Filter could not be created.", ex);
     }
   }
@@ -407,7 +407,7 @@ public class PortfolioArchiver {
 
     try {
       metadataDao.insert(metadata);
-    } catch (DaoException ex) {
+    } catch (SecSignException ex) {
       throw new ServiceException("Metadata could not be created.", ex);
     }
 

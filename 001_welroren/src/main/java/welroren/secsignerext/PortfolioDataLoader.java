@@ -72,7 +72,7 @@ public class PortfolioDataLoader {
             model.getId();
             String portfolioName = model.getName();
             Integer stateId = model.getWorkflPfStatusId();
-            Date portfolioDate = model.getDate();
+            Date portfolioDate = model.getDateCreated();
 
             List<WorkflPfStep> pfSteps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, connection);
             PortfolioState pfState = PortfolioState.fromStateId(stateId);
@@ -86,9 +86,9 @@ public class PortfolioDataLoader {
 
             // History is looked up by getId() here, while the archive path passes
             // getPortfolioId().
-            List<HistoryEntry> history = getHistoryGroups(portfolioId, pfState);
-            List<Document> documents = this.portfolioDocumentService.getDocuments(portfolioId).stream()
-                    .map(DocumentMapper::toDocument)
+            List<HistoryGroup> history = getHistoryGroups(portfolioId, pfState);
+            List<PortfolioDocument> documents = this.portfolioDocumentService.getDocuments(portfolioId).stream()
+                    .map(PortfolioDocument::of)
                     .collect(Collectors.toList());
 
             return new PortfolioData(pfState, documents, portfolioName, portfolioDate, history);
@@ -103,12 +103,12 @@ public class PortfolioDataLoader {
     private final PortfolioData buildFromArchive(@NotNull ArchPortfolio model) throws SQLException, ServiceException {
         List<ArchDocument> archDocuments = portfolioService.getDocumentsByPortfolio(model.getId());
 
-        List<Document> signingDocuments = new ArrayList<>();
+        List<PortfolioDocument> signingDocuments = new ArrayList<>();
         for (ArchDocument doc : archDocuments) {
-            signingDocuments.add(DocumentMapper.toDocument(doc));
+            signingDocuments.add(PortfolioDocument.of(doc));
         }
 
-        List<HistoryEntry> history = getHistoryGroups(model.getPortfolioId(), 
+        List<HistoryGroup> history = getHistoryGroups(model.getPortfolioId(), 
                 PortfolioState.fromStateId(model.getState()));
 
         PortfolioData result = new PortfolioData(
@@ -123,7 +123,7 @@ public class PortfolioDataLoader {
     }
 
 
-    public List<HistoryEntry> getHistoryGroups(@NotNull Long portfolioId, @NotNull PortfolioState portfolioState)
+    public List<HistoryGroup> getHistoryGroups(@NotNull Long portfolioId, @NotNull PortfolioState portfolioState)
             throws SQLException, ServiceException {
 
         Objects.requireNonNull(portfolioId, "portfolioId must not be null");
@@ -144,21 +144,21 @@ public class PortfolioDataLoader {
                 .map(group -> {
                     // groupingBy builds fresh lists, so sorting in place leaves the DAO's list
                     // untouched. A null date would make the comparator throw.
-                    group.sort(Comparator.comparing(WorkflowHistory::getDate));
+                    group.sort(Comparator.comparing(WorkflowHistory::getDateCreated));
                     return buildHistoryEntry(group, portfolioState);
                 })
                 .collect(Collectors.toList());
     }
 
 
-    private final HistoryEntry buildHistoryEntry(List<WorkflowHistory> entries, PortfolioState portfolioState) {
+    private final HistoryGroup buildHistoryEntry(List<WorkflowHistory> entries, PortfolioState portfolioState) {
         // groupingBy creates a list only for a key that has at least one entry, so a group is
         // never empty and get() succeeds. The latest entry represents the group.
         WorkflowHistory representative = entries.stream()
-                .max(Comparator.comparing(WorkflowHistory::getDate))
+                .max(Comparator.comparing(WorkflowHistory::getDateCreated))
                 .get();
 
-        SignerType signerType = new SignerType(representative.getSignerTypeId());
+        SignerType2 signerType = new SignerType2(representative.getSignerTypeId().intValue());
 
         Map<String, String> statusMap = ActionCodeUtil.getStatusMap();
         // Codes missing from the status map become a null label, which is kept. Duplicates
@@ -166,18 +166,18 @@ public class PortfolioDataLoader {
         List<String> statusLabels = entries.stream()
                 .map(WorkflowHistory::getStatusId)
                 .filter(Objects::nonNull)
+                .map(String::valueOf)
                 .map(statusMap::get)
                 .distinct()
                 .collect(Collectors.toList());
 
-        return new HistoryEntry(
+        return new HistoryGroup(
                 representative.getUserId(),
                 signerType,
                 StatusResolver.resolve(representative, portfolioState),
                 representative.getNote(),
                 statusLabels,
-                Instant.ofEpochMilli(representative.getDateCreated().getTime()),
-                null
+                Instant.ofEpochMilli(representative.getDateCreated().getTime())
         );
     }
 }

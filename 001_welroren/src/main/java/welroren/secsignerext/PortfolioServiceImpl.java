@@ -924,7 +924,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 return null;
             }
 
-            wPfStepSigner.setSignerType(Long.valueOf(SignerType.GROUP.getValue()));
+            wPfStepSigner.setSignerType(Long.valueOf(SignerType.GROUP.getTypeId()));
             wPfStepSigner.setActive(Boolean.TRUE);
             wPfStepSigner.setSelectListPattern(parent);
             wPfStepSigner.setTableName("WflPfStepSigner");
@@ -939,7 +939,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // primary condition: user as signer
         patternUserOnly = new WflPfStepSigner();
         patternUserOnly.setOwnerUserId(currentUserID);
-        patternUserOnly.setSignerType(Long.valueOf(SignerType.USER.getValue()));
+        patternUserOnly.setSignerType(Long.valueOf(SignerType.USER.getTypeId()));
         patternUserOnly.setActive(Boolean.TRUE);
         patternUserOnly.setSelectListPattern(parent);
         patternUserOnly.setTableName("WflPfStepSigner");
@@ -952,7 +952,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         if (sid != null && name != null) {
             userPattern2 = new WflPfStepSigner();
             userPattern2.setUserName(name.toLowerCase());
-            userPattern2.setSignerType(Long.valueOf(SignerType.USER.getValue()));
+            userPattern2.setSignerType(Long.valueOf(SignerType.USER.getTypeId()));
             userPattern2.setActive(Boolean.TRUE);
             userPattern2.setSelectListPattern(parent);
             userPattern2.setTableName("WflPfStepSigner");
@@ -1040,7 +1040,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         patternExternal.setSelectListPattern(parent);
         patternExternal.setTableName("WflPfStepSigner");
 
-        patternExternal.setSignerType(Long.valueOf(SignerType.EXTERNAL_SIGNER.getValue()));
+        patternExternal.setSignerType(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeId()));
         patternExternal.setActive(Boolean.TRUE);
         patternExternal.setSignerName(emailAddress.toLowerCase());
 
@@ -2108,7 +2108,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                         +"' no document is visible or signable.", 409);
             }
             // If there is an external signer in the step, no signature position may be set on a restricted document
-            if (signerList.stream().anyMatch(signer -> signer.getSignerTypeId().intValue() == SignerType.EXTERNAL_SIGNER.getValue())
+            if (signerList.stream().anyMatch(signer -> signer.getSignerTypeId().intValue() == SignerType.EXTERNAL_SIGNER.getTypeId())
                     && !CollectionUtil.isEmpty(docList)) {
                 for (final WorkflDocument wDocument : docList) {
                     // Documents without a pattern are not checked.
@@ -2117,7 +2117,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                         // Patterns are cached per call by ID so each one is fetched once, however
                         // many steps refer to it.
                         if (wDocPattern == null) {
-                            wDocPattern = docPatternDao.findPattern(wDocument.getPatternId(), this.connection);
+                            wDocPattern = docPatternDao.findById(wDocument.getPatternId(), this.connection);
                             workflDocPatternMap.put(wDocPattern.getId(), wDocPattern);
                         }
 

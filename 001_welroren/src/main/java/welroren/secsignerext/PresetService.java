@@ -28,4 +28,12 @@ public class PresetService {
     public WorkflowPreset loadPreset(@NotNull Long presetId, @NotNull Long orgId) throws ServiceException, SQLException {
         return DAO.findById(presetId, connection);
     }
+
+    /** @return the first preset with the name, or null if there is none; presets are stored without an organisation */
+    @Nullable
+    public WorkflowPreset findByName(@NotNull String name, @NotNull Long orgId) throws SQLException {
+        WorkflowPreset filter = new WorkflowPreset();
+        filter.setName(name);
+        return DAO.findByExample(filter, connection).stream().findFirst().orElse(null);
+    }
 }

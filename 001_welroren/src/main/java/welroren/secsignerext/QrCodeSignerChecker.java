@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.SgnPatInformType;
@@ -8,7 +11,7 @@ import welroren.workflow.bo.WorkflStepSigner;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class QrCodeSignerChecker {
    @Injected
-   private SignerPatternService signerPatternService;
+   private Connection connection;
 
    /**
     * True only when the signer has a pattern whose inform channel is QR code. A signer without a
@@ -20,9 +23,9 @@ public class QrCodeSignerChecker {
          return false;
       } else {
          try {
-            SgnPatInformType.InformChannel informChannel = SgnPatInformType.InformChannel.fromValue(this.signerPatternService.findById(signPatternId).getSgnPatInformTypeId());
+            SgnPatInformType.InformChannel informChannel = SgnPatInformType.InformChannel.fromValue(DaoFactory.getDao(SignerPatternDao.class).findById(signPatternId, this.connection).getSgnPatInformTypeId());
             return informChannel == SgnPatInformType.InformChannel.QRCODE;
-         } catch (SecSignException e) {
+         } catch (SQLException | ServiceException e) {
             // Rewrapped so that WorkflowException remains the only checked exception this method
             // declares.
             throw new WorkflowException("Error while querying WrkflSgnrPattern. Reason: " + e.getLocalizedMessage(), e);

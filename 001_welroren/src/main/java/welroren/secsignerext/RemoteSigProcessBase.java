@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +31,6 @@ import welroren.bo.Org;
 import welroren.bo.SigAnnotation;
 import welroren.pdf.PDFAnnotationDataItem;
 import welroren.pdf.PDFAnnotationDataItemType;
-import welroren.pdf.formfield.PDFFormFieldDataItem;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigHstry;
@@ -50,9 +50,51 @@ import welroren.xml.dsig.XPathTransformFilter;
  * remote signature process handler
  */
 public abstract class RemoteSigProcessBase extends LoginStepBase {
+
+	/** Progress of preparing the documents of a remote signature: the current document, its number and the total. */
+	protected volatile String currentDocName;
+	protected volatile int currentDocIndex;
+	protected volatile int totalDocCount;
+
+	/** When set, the preparation stops before the next document. */
+	protected volatile boolean cancelRequested;
 	
 	public static BaseSigningTask getSignatureProcess(BaseSession session, String processId) throws WorkflowException {
 		return findSignatureProcess(session, processId, true);
+	}
+
+	/** The workflow configuration of the organisation. */
+	protected WorkflowConf loadWorkflowConf(Long orgId, RequestContext context, Connection dbConn) {
+		return ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(orgId);
+	}
+
+	/** A workflow setting of the session's organisation, or null. */
+	protected String getSetting(String name) {
+		return ServiceLocator.getInstance().getWorkflowConfigService().getSetting(name, getSessionOrgId());
+	}
+
+	/** The ID of the signing user: the user of the session, or null. */
+	protected Long getSignerUserId() {
+		return getUserId() == null ? null : getUserId().getId();
+	}
+
+	/** The localized message with the placeholders (such as "%docname%") replaced by their values. */
+	protected String formatMessage(String messageId, Map<String, Object> replacements) {
+		String text = localize(messageId);
+		for (Map.Entry<String, Object> replacement : replacements.entrySet()) {
+			text = text.replace(replacement.getKey(), String.valueOf(replacement.getValue()));
+		}
+		return text;
+	}
+
+	/** The error for an entity that could not be loaded. */
+	protected WorkflowException entityError(String entity, Long id, Exception cause) {
+		return new WorkflowException("Could not load " + entity + " with ID '" + id + "': " + cause.getMessage(), 500, cause);
+	}
+
+	/** The signing processes of the organisation, by signing ID. */
+	private static Cache<String, BaseSigningTask> getProcessStore(@NotNull Long orgId) {
+		return CacheManager.getInstance().getCache(RemoteSigProcessBase.class, orgId, String.class, BaseSigningTask.class);
 	}
 	
 	protected static BaseSigningTask findSignatureProcess(@NotNull BaseSession session,
@@ -60,7 +102,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			boolean exceptionIfNotFound) throws WorkflowException {
 		// Look-ups are limited to the session's org. A process ID from another org is treated as
 		// not found.
-		BaseSigningTask sigProc = getProcessStore().findProcess(processId, session.getOrgId());
+		BaseSigningTask sigProc = getProcessStore(session.getOrgId()).get(processId);
 		if (sigProc == null) {
 			if (exceptionIfNotFound) {
 				throw new WorkflowException("Did not find a signature process for id '" + processId + "'.", 400);
@@ -72,11 +114,11 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			// A process without a bound user is returned to any session; the access is only
 			// logged.
 			if (sigProc.getBoundUser() == null) {
-				Logger.warn("User " + session.getUserIdentity() + " tries to access signature process with id '" + processId + "' which is not bound to a user.");
+				Logger.warn("User " + session.getUserId() + " tries to access signature process with id '" + processId + "' which is not bound to a user.");
 			} else {
-				UserId rmUser = session.getUserIdentity();
+				UserId rmUser = session.getUserId();
 				if (rmUser == null || !sigProc.getBoundUser().equals(rmUser.getId())) {
-					Logger.warn("User " + session.getUserIdentity() + " tries to access signature process with id '" + processId + "' which is bound to user '" + sigProc.getBoundUser() + "'.");
+					Logger.warn("User " + session.getUserId() + " tries to access signature process with id '" + processId + "' which is bound to user '" + sigProc.getBoundUser() + "'.");
 					// With exceptionIfNotFound false, a user mismatch returns null, just like a
 					// process that is missing.
 					if (exceptionIfNotFound) {
@@ -107,9 +149,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		// types.
 		if (sigFormatType == 3) {
 			docSig.setPDFAnnotations(annotationItems);
-			// The cast through Object compiles for any array type. At run time the array must
-			// actually be a PDFFormFieldDataItem[], otherwise ClassCastException is thrown.
-			docSig.setPdfFormFields((PDFFormFieldDataItem[]) (Object) formFieldItems);
+			docSig.setPdfFormFields((FormFieldDataItem[]) (Object) formFieldItems);
 			docSig.setPdfFormFieldsReadOnly(formFieldsReadOnly);
 		}
 		// use legacy etsi TS 101903 format
@@ -278,7 +318,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	}
 
 	protected boolean isDownloadAction() {
-		return matchesAction("download-portfolio", "download-portfolio-consise", "download-protocol", "download-report", "download", "download-sig", "download-doc-or-sig");
+		return hasPathSegment("download-portfolio", "download-portfolio-consise", "download-protocol", "download-report", "download", "download-sig", "download-doc-or-sig");
 	}
 
 	/**
@@ -290,10 +330,10 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	public static boolean writeDocumentContent(SignableDocument document, byte[] content) throws ServiceException {
 
 		// Without a temp file the content is kept in memory on the document.
-		StorageFile storageFile = StorageManager.getInstance().getTempFile();
+		StorageFile storageFile = StorageManager.getInstance().getStorageFile();
 		if (storageFile != null) {
 		    try {
-    		    File targetFile = storageFile.getFile();
+    		    File targetFile = storageFile.createFile();
     			BytesFileDumper.write(targetFile, content);
     			
     			// Returns false for document types other than these two. The content is then not
@@ -310,9 +350,9 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		    } catch (IOException ex) {
                 if (document instanceof WorkflDocument) {
                     // The error message names the document type and its ID.
-                    throw new ServiceException("Could not write the workflow document with ID "+ ((DbEntity)document).getId()+ ": " + ex.getMessage(), ex);
+                    throw new ServiceException("Could not write the workflow document with ID "+ ((Entity)document).getId()+ ": " + ex.getMessage(), ex);
                 } else if (document instanceof WorkflDocTmplt) {
-                    throw new ServiceException("Could not write the workflow template document with ID "+ ((DbEntity)document).getId()+ ": " + ex.getMessage(), ex);
+                    throw new ServiceException("Could not write the workflow template document with ID "+ ((Entity)document).getId()+ ": " + ex.getMessage(), ex);
                 } else {
                     throw new ServiceException("Could not write the workflow document: "+ ex.getMessage(), ex);
                 }
@@ -350,14 +390,14 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		
 		// validation server sessions may take the org from the certificate/org config
 		if ((session instanceof ValidationSignerSession) && RequestContext.getCurrent().getServerSettings().useOrgFromCertificate()) {
-			Org org = DaoFactory.getDao(OrgDao.class).findByOrgId(session.getOrgId(), dbConn);
+			Org org = DaoFactory.getDao(OrgManager.class).getOrg(session.getOrgId(), dbConn);
 			if (org != null) {
 				orgId = org.getId(); 
 			}
 			Logger.info("Using org if '" + orgId + "' from certificate/org config to save signatures hashes in LTA.");
 		}
 		
-		VerificationOptions options = VerificationOptions.create(getWorkflowConf());
+		VerificationOptions options = VerificationOptions.create(loadWorkflowConf(orgId, context, dbConn));
 		
 		options.setLanguage(getLanguage());
 		options.setDocumentId(chosenOrgId);
@@ -376,17 +416,17 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		if (sigProcDoc.getDocumentBytes() != null) {
 			return sigProcDoc.getDocumentBytes();
 		}
-		if (sigProcDoc.getDocumentDbId() != null) {
-			DocumentDao docDao = new DocumentDao(context, getServiceContext());
+		if (sigProcDoc.getDocumentId() != null) {
+			DocumentDao docDao = new DocumentDao(context, getDatabase());
 			
 			WorkflDocument document;
 			try {
-				document = docDao.load(sigProcDoc.getDocumentDbId(), true, dbConn);
+				document = docDao.load(sigProcDoc.getDocumentId(), true, dbConn);
 			} catch (ServiceException | SQLException ex) {
-				throw entityError("WorkflDocument", sigProcDoc.getDocumentDbId(), ex);
+				throw entityError("WorkflDocument", sigProcDoc.getDocumentId(), ex);
 			}
 			if (document == null) {
-				throw notFound("WorkflDocument", (Object) sigProcDoc.getDocumentDbId());
+				throw notFound("WorkflDocument", (Object) sigProcDoc.getDocumentId());
 			}
 			byte[] documentBytes = document.getContent();
 			// Cached so that later hashing and verification do not load the document again.
@@ -409,11 +449,11 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		options.setName(taskRef);
 		options.setStoreHashes(useRevocationData);
 		
-		return ServiceLocator.getInstance().getSignatureVerifier().verifyDocument(sigProcDoc, documentFile, sigFile, ocspResponses, options);
+		return ServiceLocator.getInstance().getSignatureVerificationService().verifyDocumentSignature(sigProcDoc, documentFile, sigFile, ocspResponses, options);
 	}
 
 	protected SigAnnotation createSigAnnotation(int annotationCode, WorkflowContext context) throws WorkflowException {
-		return ServiceLocator.getInstance().getSigAnnotationFactory().createSigAnnotation(annotationCode, context, getSessionOrgId());
+		return ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(annotationCode, context, getSessionOrgId());
 	}
 
 	protected static PDFAnnotationDataItem buildAnnotationFromMap(Map<String, Object> parameters) throws WorkflowException {
@@ -425,28 +465,28 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		boolean isPercentagePos = false;
 		String pageStr = MapUtil.getString(parameters, "page");
 		if (pageStr != null) {
-			pageNumber = getIntParameter(pageStr);
+			pageNumber = Integer.parseInt(pageStr);
 		}
 		// A value of -1 means not given; createAnnotationItem then leaves the value unset.
 		int xPos = -1;
 		String xPosStr = MapUtil.getString(parameters, "left");
 		if (xPosStr != null) {
-			xPos = getIntParameter(xPosStr);
+			xPos = Integer.parseInt(xPosStr);
 		}
 		int yPos = -1;
 		String yPosStr = MapUtil.getString(parameters, "top");
 		if (yPosStr != null) {
-			yPos = getIntParameter(yPosStr);
+			yPos = Integer.parseInt(yPosStr);
 		}
 		int pdfSigWidth = -1;
 		String pdfSigWidthStr = MapUtil.getString(parameters, "width");
 		if (pdfSigWidthStr != null) {
-			pdfSigWidth = getIntParameter(pdfSigWidthStr);
+			pdfSigWidth = Integer.parseInt(pdfSigWidthStr);
 		}
 		int pdfSigHeight = -1;
 		String pdfSigHeightStr = MapUtil.getString(parameters, "height");
 		if (pdfSigHeightStr != null) {
-			pdfSigHeight = getIntParameter(pdfSigHeightStr);
+			pdfSigHeight = Integer.parseInt(pdfSigHeightStr);
 		}
 		byte[] pdfSigBackgroundImageBt = null;
 		String pdfSigBackgroundImageBase64 = MapUtil.getString(parameters, "signatureimg");
@@ -519,7 +559,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					dbConn,
 					session.getOrgId(),
 					getLanguage(),
-					BaseSession.isExternalUser(session));
+					BaseSession.isExternalSession(session));
 		} catch (WorkflowException ex) {
 			// Errors from building the annotation are reported to the client with status 400.
 			throw new WorkflowException(ex.getMessage(), 400, ex);
@@ -571,7 +611,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		
 		Long signerUserId = getSignerUserId();
 		// Logging needs a user ID, a signer user ID, or an external session.
-		if (session.getUserId() == null && signerUserId == null && !BaseSession.isExternalUser(session)) {
+		if (session.getUserId() == null && signerUserId == null && !BaseSession.isExternalSession(session)) {
 			Logger.warn("Cannot log remote signature use as there is no user id in the session.");
 			return;
 		}
@@ -581,10 +621,10 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			return;
 		}
 		
-		new RemoteSigHstryRepository(context, getServiceContext());
+		new RemoteSigHstryRepository(context, getDatabase());
 		List<RemoteSigHstry> entries = new ArrayList<RemoteSigHstry>();
 		RemoteSigHstry logEntryRoot = ServiceLocator.getInstance().getRemoteSigHstryRepository().createHistoryEntry(
-				getClientAddress(),
+				getClientHostAddress(),
 				getSession().getUserAgent(),
 				getRemoteSessionId(),
 				processId,
@@ -632,7 +672,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		}
 		NotificationSettings signatureFormat = NotificationSettings.AUTO;
 		DeliverySettings deliverySettings = DeliverySettings.AUTO;
-		if (MapUtil.hasEntry(parameters, "signaturetype")) {
+		if (MapUtil.hasKey(parameters, "signaturetype")) {
 			signatureFormat = NotificationSettings.fromString(MapUtil.getString(parameters, "signaturetype"));
 			deliverySettings = NotificationSettings.deliveryFrom(MapUtil.getString(parameters, "signaturetype"));
 		}
@@ -640,7 +680,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		sigProcess.setHashEntries(sigProcDocs);
 		sigProcess.setNotificationSettings(signatureFormat);
 		sigProcess.setDeliverySettings(deliverySettings);
-		sigProcess.setFinished(MapUtil.hasEntries(parameters, new String[] { "chosenactiontype" }));
+		sigProcess.setFinished(MapUtil.hasKey(parameters, new String[] { "chosenactiontype" }));
 		
 		// The signature type returned here drives both the provider choice and the direct-sign and
 		// seal decisions below.
@@ -688,7 +728,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				throw new WorkflowException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '" + providerConfig.getName() + "' first.", 412);
 			}
 			if (account.getId() != null) {
-				new AccountUrlResolver(context, getServiceContext()).refreshAccount(account.getId(), dbConn);
+				new AccountUrlResolver(context, getDatabase()).refreshAccount(account.getId(), dbConn);
 			}
 		} else {
 			Logger.debug("Will not check remote signature provider account as a cloud signature consortium API provider or Swisscom's Multiple Authentication Broker will automatically register and identify the user.");
@@ -751,7 +791,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				sigProcDoc.setNotificationSettings(signatureFormat);
 			}
 			if (StringUtils.isNotEmpty(docBytes) && fileFormat.isPdf()) {
-				int sigFormatType = ActionCodeUtil.resolveActionCode(sigProcDoc.getActionCodeSource());
+				int sigFormatType = ActionCodeUtil.resolveActionCode(sigProcDoc.getActionType());
 				if (session instanceof ExternalSignerSession) {
 					// Sessions of external signers use the annotation code offset by 1000, for
 					// example 3 becomes 1003.
@@ -885,7 +925,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					// the default URL template. A plain username goes into the URL template and is
 					// sent with GET.
 					if (SignMeRemoteSigner.isSha256Hex(signerNameIdentityIdOrSerial)) {
-						state = sigProc.createSignMeProcessForIdentity(signerNameIdentityIdOrSerial, null, sigProcDocs, SignatureCallbacks.ofWithProcessErrors(webServiceURL));
+						state = sigProc.createSignMeProcess(signerNameIdentityIdOrSerial, null, sigProcDocs, SignatureCallbacks.ofWithProcessErrors(webServiceURL));
 						signatureProcessURL = RemoteSignatureService.fillDefaultTemplate(state.getUrl());
 						signatureProcessURLMethod = "POST";
 						resultMap.put("signmeidentifierid", signerNameIdentityIdOrSerial);
@@ -921,7 +961,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				
 				List<SignatureDataSet> documentsToSign = new ArrayList<SignatureDataSet>();
 				for (HashEntry sigProcDoc : sigProcDocs) {
-					final SignatureDataSet docDataSet = new DefaultSignatureDataSet(sigProcDoc.getHash(), dbConn);
+					final SignatureDataSet docDataSet = new SignatureDataSet(sigProcDoc.getHash(), dbConn);
 					docDataSet.setName(sigProcDoc.getName());
 					documentsToSign.add(docDataSet);
 				}
@@ -994,7 +1034,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				
 				List<SignatureDataSet> documentsToSign = new ArrayList<SignatureDataSet>();
 				for (HashEntry sigProcDoc : sigProcDocs) {
-					final SignatureDataSet docDataSet = new DefaultSignatureDataSet(sigProcDoc.getHash(), dbConn);
+					final SignatureDataSet docDataSet = new SignatureDataSet(sigProcDoc.getHash(), dbConn);
 					docDataSet.setName(sigProcDoc.getName());
 					documentsToSign.add(docDataSet);
 				}
@@ -1009,7 +1049,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 						isDirectSignature,
 						isDigitalSealing,
 						sigProcess.getSigningId());
-				sigProcess.setRemoteProcessId(sigSelection.getCscId());
+				sigProcess.setRemoteProcessId(sigSelection.getState());
 				sigProcess.setSignerSelection(sigSelection);
 
 				// set the signature process ID in the result
@@ -1058,7 +1098,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				// The prepared PDF, with annotations and form fields applied, is what gets hashed.
 				// The same call is repeated during verification, and both results must be
 				// byte-identical.
-				byte[] preparedPdf = pdfDoc.signDocument(sigProcDoc.getSignaturePage().intValue(), sigProcDoc.getSigningDate(), sigProcDoc.getPdfAnnotations(), sigProcDoc.getFormFields(), sigProcDoc.isFormFieldsReadOnly().booleanValue());
+				byte[] preparedPdf = pdfDoc.signDocument(sigProcDoc.getEstimatedSignatureLength().intValue(), sigProcDoc.getSigningDate(), sigProcDoc.getPdfAnnotations(), sigProcDoc.getFormFields(), sigProcDoc.isFormFieldsReadOnly().booleanValue());
 				hasher.update(preparedPdf);
 				signedInfoOrPdfHash = hasher.digest();
 			} catch (Exception ex) {
@@ -1179,11 +1219,11 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	private final SigningTask createSignatureProcess() {
 		SigningTask process = new SigningTask(getSessionOrgId());
 		// The owner is set only when the session has a user identity.
-		if (session.getUserIdentity() != null) {
-			process.setOwnerId(session.getUserIdentity().getUserIdId());
+		if (session.getUserId() != null) {
+			process.setBoundUser(session.getUserId().getId());
 		}
 		// Saved immediately, so the process can be found by ID in later requests.
-		getProcessStore().saveProcess(process);
+		getProcessStore(process.getOrgIdValue()).put(process.getSigningId(), process);
 		return process;
 	}
 
@@ -1373,7 +1413,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				Logger.info("Signature process " + swisscomRequest.getId() + " signing completed.");
 				map.put("signaturestate", "OK_FINISHED");
 				// verify the signature and prepare output parameters
-				List<byte[]> signatures = Stream.of(swisscomRequest.getSignedDocs()).map(SignatureDataSet::getSignedBytes).collect(Collectors.toList());
+				List<byte[]> signatures = Stream.of(swisscomRequest.getSignedDocs()).map(SignatureDataSet::getSignature).collect(Collectors.toList());
 				final boolean allDocumentsSuccessfullyVerified = verifyAllSignatures(sigTask, signatures, null, context, dbConn);
 				if (allDocumentsSuccessfullyVerified) {
 					map.put("signaturestate", "SIGNED");
@@ -1404,12 +1444,12 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			if (!cscRequest.isFinished()) {
 				// try to complete the request at the remote Cloud Signature Consortium API provider
 				try {
-					CloudSigConsortiumApi.fromProvider(sigProvConfig).completeSigning(cscRequest, cscRequest.getTransactionId());
+					CloudSigConsortiumApi.fromProvider(sigProvConfig).completeSigning(cscRequest, cscRequest.getAuthorizationCode());
 				} catch (IOException ex) {
 					throw new WorkflowException("Could not retrieve the signatures from the remote cloud signature consortium API provider: " + ex.getMessage(), 500, ex);
 				}
 			}
-			map.put("numberofdocs", cscRequest.getSignatures().length);
+			map.put("numberofdocs", cscRequest.getSignatureDataSets().length);
 			if (cscRequest.isFinished()) {
 				/*
 				 * ok
@@ -1417,7 +1457,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				Logger.info("CSC signature process " + sigTask.getRemoteProcessId() + " signing completed.");
 				map.put("signaturestate", "OK_FINISHED");
 				// verify the signature and prepare output parameters
-				List<byte[]> signatures = Stream.of(cscRequest.getSignatures()).map(SignatureDataSet::getSignedBytes).collect(Collectors.toList());
+				List<byte[]> signatures = Stream.of(cscRequest.getSignatureDataSets()).map(SignatureDataSet::getSignature).collect(Collectors.toList());
 				final boolean allDocumentsSuccessfullyVerified = verifyAllSignatures(sigTask, signatures, null, context, dbConn);
 				if (allDocumentsSuccessfullyVerified) {
 					map.put("signaturestate", "SIGNED");
@@ -1473,10 +1513,10 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		List<RemSigProvAccnt> accounts = null;
 		// External users are handled only when an external user is present and anonymization is
 		// off.
-		if (BaseSession.isExternalUser(session)) {
+		if (BaseSession.isExternalSession(session)) {
 			ExternalSignerSession externalUser = (ExternalSignerSession) session;
 			if (externalUser.getExternalUser() != null
-					&& !ServiceLocator.getInstance().getWorkflowConfService().getConfig(getSessionOrgId()).checkAnonymizeExternalUser()) {
+					&& !ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getSessionOrgId()).checkAnonymizeExternalUser()) {
 				// anonymous or anonymized external users are skipped
 				accounts = remSigProvAccountDbService.findAccountsByUsername(sigMeUserNameOrSignerIdentityId, remSigProvTypeId, getSessionOrgId(), dbConn);
 			}
@@ -1530,7 +1570,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					pdfDoc = sigProcDoc.getPdfDocument();
 				} else {
 					pdfDoc = new PdfDocument(originalDocument);
-					Integer sigPageStr = sigProcDoc.getSignaturePage();
+					Integer sigPageStr = sigProcDoc.getEstimatedSignatureLength();
 					int sigPage = sigPageStr != null ? sigPageStr.intValue() : conf.getSignaturePdfEstSigByteLen();
 					byte[] preparedPdf;
 					try {
@@ -1592,10 +1632,10 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				Certificate2 signerCertificate;
 				byte[] signedHash;
 				try {
-					SignedData signedData = new SignedData(signedDocument);
+					SignedData signedData = new SignedData(new ByteArrayInputStream(signedDocument));
 					// Only the first signer's certificate and signed hash are used.
 					signerCertificate = signedData.getSignerCertificate(0);
-					signedHash = signedData.getSignedHash(0);
+					signedHash = signedData.getSignatureValue(0);
 				} catch (IOException ex) {
 					throw new WorkflowException("Cannot extract signed hash or signers cert from signed data: " + ex.getMessage(), ex);
 				}
@@ -1639,7 +1679,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	}
 
 	@Nullable
-	protected String getClientAddress() {
+	protected String getClientHostAddress() {
 		// Null when the request has no address.
 		return getClientAddress() == null ? null : getClientAddress().getHostAddress();
 	}

@@ -7,6 +7,8 @@ import java.text.ParseException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -24,6 +26,7 @@ public class RequestContext {
 	private static final SecureRandomSource RANDOM = new SecureRandomSource();
 	private static volatile AbstractDatabase database;
 	private static volatile SessionRegistry sessionStore = new SessionRegistry();
+	private static final Map<Long, OrgContext> ORG_CONTEXTS = new ConcurrentHashMap<>();
 
 	/**
 	 * @return the context of the current thread, created if it has none
@@ -114,6 +117,12 @@ public class RequestContext {
 	@Nullable
 	public String getProxyCredentials() {
 		return getServerSettings().get("proxyCredentials", null);
+	}
+
+	/** The connection settings (proxy) outgoing HTTP requests are sent with. */
+	@NotNull
+	public CmpSession getConnectionSettings() {
+		return new CmpSession(this);
 	}
 
 	@NotNull
@@ -244,6 +253,28 @@ public class RequestContext {
 		} catch (SQLException e) {
 			throw new ServiceException("Cannot look up the organization " + organization + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** @return the configuration the server holds for the organization, empty at first */
+	@NotNull
+	public OrgContext getOrgContext(@NotNull Long orgId) {
+		return ORG_CONTEXTS.computeIfAbsent(orgId, id -> new OrgContext());
+	}
+
+	/**
+	 * The context keeps no user of its own; it acts for the server's first organization, whose
+	 * listeners and mail settings the server runs.
+	 *
+	 * @return whether the organization is the one the context acts for
+	 */
+	public boolean isOrgOfCurrentUser(@NotNull Long orgId, @NotNull Connection con) {
+		return orgId.equals(getFirstOrgId(con));
+	}
+
+	/** Drops the cached data of all organizations, so it is read again. */
+	public void refresh() {
+		CacheManager cacheManager = CacheManager.getInstance();
+		cacheManager.forEachOrg(cacheManager::evictOrgCaches);
 	}
 
 	/** @return the id of the first organization, or null if there is none or it can't be read */

@@ -28,7 +28,7 @@ public class SameSignerChecker {
 
     /** The user session context for the current request. */
     @Injected
-    private SessionContext session;
+    private ServerConfig session;
 
     /** The configuration loading service. */
     @Injected
@@ -60,7 +60,7 @@ public class SameSignerChecker {
      */
     public void checkSameSignerAcrossSteps(final Long portfolioId, final List<WorkflPfStep> stepList,
             final List<WorkflDocument> documentList, final Long orgId) throws SQLException, RestException,
-                    ServiceException {
+                    ServiceException, WorkflowException {
 
         // When the check is disabled for the org, nothing is loaded and every assignment passes.
         if (!configService.isForbidSameSignerEnabled(orgId)) {
@@ -68,17 +68,17 @@ public class SameSignerChecker {
         }
 
         // The portfolio is only needed when merging step items for a suspected duplicate.
-        final WorkflPortfolio portfolio = portfolioLoader.loadPortfolio(orgId, portfolioId, session);
+        final WorkflPortfolio portfolio = portfolioLoader.findPortfolio(orgId, portfolioId, false, session);
 
         // Each map keeps the first step where a user id or external email was seen. Later
         // sightings are compared against that step and never overwrite it.
         final Map<Long, WorkflPfStep> signerIdMap = new HashMap<>();
         final Map<String, WorkflPfStep> externalSignerEmailMap = new HashMap<>();
-        final StepAlternativeQuery alternativeQuery =  DaoFactory.getDao(StepAlternativeQuery.class);
+        final ActionTypeDao alternativeQuery =  DaoFactory.getDao(ActionTypeDao.class);
 
         for (final WorkflPfStep step : stepList) {
             // intValue below throws NullPointerException if no action id is found.
-            final Long alternateId = stepSignerService.getActionId(step.getWorkflowStepId());
+            final Long alternateId = stepSignerService.resolveStepId(step.getWorkflowStepId());
 
             // Unrestricted steps are skipped before their signers are recorded. A signer who
             // appears first in such a step is therefore not matched later.
@@ -87,11 +87,11 @@ public class SameSignerChecker {
             }
 
             // Get the signers of this step.
-            final List<WflPfStepSigner> signers = stepSignerService.findSigners(step.getId(), portfolioId);
+            final List<WflPfStepSigner> signers = stepSignerService.listStepSignersByIds(step.getId(), portfolioId);
 
             for (final WflPfStepSigner signer : signers) {
                 // A signer without a role id fails here with NullPointerException.
-                final SignerRoleChecker signerRole = new SignerRoleChecker(signer.getSignerRoleId().intValue());
+                final SignerType2 signerRole = new SignerType2(signer.getSignerRoleId().intValue());
                 WorkflPfStep otherStep = null;
                 if (signer.getUserIdId() != null) {
                     if (signerIdMap.get(signer.getUserIdId()) != null) {
@@ -106,7 +106,7 @@ public class SameSignerChecker {
                     } else {
                         signerIdMap.put(signer.getUserIdId(), step);
                     }
-                } else if (signerRole.isExternalSigner()) {
+                } else if (signerRole.isExternal()) {
                     // Signers without a user id are compared only if they are external, and then
                     // by email.
                     if (externalSignerEmailMap.get(signer.getEmailAddress()) != null) {
@@ -124,7 +124,7 @@ public class SameSignerChecker {
                 if (otherStep != null) {
                     // A conflict is checked only when the value returned for the other step equals
                     // this step's action id.
-                    final Long count = (alternativeQuery.checkAlternativeAction(otherStep.getWorkflowStepId(), connection));
+                    final Long count = (alternativeQuery.getActionTypeId(otherStep.getWorkflowStepId(), connection));
                     if (alternateId.equals(count)) {
                         final Collection<?> dupItems;
                         dupItems = stepSignerService.mergeStepItems(portfolio,
@@ -133,7 +133,7 @@ public class SameSignerChecker {
                         // It is sent as status 400.
                         if (CollectionUtil.isNotEmpty(dupItems)) {
                             throw new RestException("The "
-                                    + (signerRole.isExternalSigner() ? "external signer" : "user")
+                                    + (signerRole.isExternal() ? "external signer" : "user")
                                     + " '"
                                     + signer.getEmailAddress()
                                     + "' for action '"
@@ -162,17 +162,17 @@ public class SameSignerChecker {
      * @throws RestException if validation was not green
      */
     public void checkSameSignerInPortfolio(final Long portfolioId, final Long stepId, final Long orgId)
-            throws SQLException, RestException, ServiceException {
+            throws SQLException, RestException, ServiceException, WorkflowException {
 
         if (!configService.isForbidSameSignerEnabled(orgId)) {
             return;
         }
 
         // Both lists are loaded before the step id is validated.
-        final List<WorkflDocument> documents = DaoFactory.getDao(DocumentContentReader.class)
-                .findByPortfolioId(portfolioId, false, connection);
+        final List<WorkflDocument> documents = DaoFactory.getDao(DocumentDao.class)
+                .findByPortfolio(portfolioId, false, connection);
         final List<WorkflPfStep> stepList =
-                DaoFactory.getDao(PortfolioStepDao.class).findByPortfolioId(portfolioId, connection);
+                DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, connection);
 
         // Get the step from the list, if exists the check may proceed.
         if (stepList.isEmpty()) {

@@ -91,7 +91,7 @@ public class SealConfigService {
   }
 
   private List<Long> getLinkedUserIds(@NotNull final Long userId, @NotNull final Long orgId) throws ServiceException {
-    return ExternalDirectory.forOrg(serverSettings, sessionSetter, orgId).getUserDirectory().getLinkedUserIds(userId, conn, false);
+    return ExternalDirectory.create(serverSettings, sessionSetter, orgId).getUserGroupIds(userId, conn, false);
   }
 
   /**

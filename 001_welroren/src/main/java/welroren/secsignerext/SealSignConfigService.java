@@ -41,7 +41,7 @@ public class SealSignConfigService {
 
 	@Injected private SoftSignUnitService2 softSignUnitService;
 	@Injected private RemoteSigProvService2 remoteSigProvService;
-	@Injected private CryptoService signUnitService;
+	@Injected private SignUnitLoader signUnitService;
 	@Injected private GenericUserGroupDetails groupMappingService;
 	@Injected private CertServiceMgrFacade sealRequestService;
 	@Injected private TenantConfigService orgService;
@@ -93,7 +93,7 @@ public class SealSignConfigService {
 		// A config counts as remote whenever a provider ID is set, even if the provider lookup
 		// below finds nothing.
 		map.put("isremote", config.getRemoteSigProvId() != null);
-		map.put("belongstodifferentorg", ((BusinessObject) config).belongsToDifferentOrg());
+		map.put("belongstodifferentorg", ((Entity) config).isInherited());
 
 		// find the remote signature provider or the sigunit that belongs to the selected pattern
 		if (config.getRemoteSigProvId() != null) {
@@ -698,9 +698,9 @@ public class SealSignConfigService {
 	 */
 	public SealRequestResult requestTenantSeal(@NotNull final Long tenantId) throws WorkflowException {
 		Objects.requireNonNull(tenantId, "Cannot request a seal for the tenant. tenantId is null.");
-		// Proceeds only when OrgManager.ancestorIsOrg reports true for this ID. Otherwise it
+		// Proceeds only when OrgManager.isTenant reports true for this ID. Otherwise it
 		// throws ConfigLoadException before any config is read.
-		if (!OrgManager.ancestorIsOrg(tenantId, connection)) {
+		if (!OrgManager.isTenant(tenantId, connection)) {
 			throw new ConfigLoadException("Cannot request a seal for tenant '"+ tenantId+
 												  "' as it is an org. The seal can be requested for tenants only.");
 		}
@@ -733,7 +733,7 @@ public class SealSignConfigService {
 		Objects.requireNonNull(tenantId, "Cannot create seal config for the tenant. Tenant ID is null.");
 		// Same ancestor check as requestTenantSeal. The config is then stored with the tenant ID
 		// as its org.
-		if (!OrgManager.ancestorIsOrg(tenantId, connection)) {
+		if (!OrgManager.isTenant(tenantId, connection)) {
 			throw new ConfigLoadException("Cannot create seal config for seal for tenant '"+ tenantId
 												  +"' as it is an org. The seal config can be created for tenants only.");
 		}
@@ -832,7 +832,7 @@ public class SealSignConfigService {
 		final SoftSignUnit unit = getSoftSignUnitFor(config, prov);
 		// The soft sign unit is resolved first by the same rules as getSoftSignUnitFor, then
 		// turned into a signing unit.
-		return signUnitService.getSignUnitFactory().createSigningUnit(unit, false, connection);
+		return signUnitService.openSigningUnit(unit, connection);
 	}
 
 	private final SoftSignUnit getSoftSignUnitFor(

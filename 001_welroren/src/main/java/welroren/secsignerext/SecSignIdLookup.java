@@ -43,6 +43,14 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	/** @return all SecSignIDs of the org */
+	@NotNull
+	public List<SecSignID> findAllByOrg(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		SecSignID filter = new SecSignID();
+		filter.setOrgId(orgId);
+		return findByExample(filter, con);
+	}
+
 	/** @return the SecSignID of this name in the org, or null if there is none */
 	@Nullable
 	public SecSignID findByName(@NotNull String name, @Nullable Long orgId, @NotNull Connection con) throws SQLException {

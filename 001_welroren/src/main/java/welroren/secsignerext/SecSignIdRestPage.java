@@ -93,7 +93,7 @@ public class SecSignIdRestPage extends BasePatternPage
          // Get all external LDAP directory services usergroups.
          Set<ExternalGroup> externalDirectoryGroups;
 		try {
-			externalDirectoryGroups = ExternalDirectory.forUser(session).getServices().getAllGroups(connection, true);
+			externalDirectoryGroups = ExternalDirectory.forUser(session).getAllGroups(connection, true);
 		} catch (ServiceException e) {
             throw new WorkflowException("Could not instantiate the directory services to check if found SecSign IDs are members of a user group to which the registration authority has access to whose admin group the current user belongs: " + e.getMessage(), 500, e);
 		}
@@ -338,7 +338,7 @@ public class SecSignIdRestPage extends BasePatternPage
    	   }
    	   logger.debug("The session user is allowed to access members of the usergroups: " + ldapUserGroups);
        // Get all external LDAP directory services usergroups.
-       final Set<ExternalGroup> externalDirectoryGroups = ExternalDirectory.forUser(session).getServices().getAllGroups(connection, true);
+       final Set<ExternalGroup> externalDirectoryGroups = ExternalDirectory.forUser(session).getAllGroups(connection, true);
        final Map<Long, ExternalGroup> externalGroups = new HashMap<>();
        for ( final ExternalGroup eg: externalDirectoryGroups ) {
            eg.getGenericUserGroupId().ifPresent(gid -> externalGroups.put(gid, eg));

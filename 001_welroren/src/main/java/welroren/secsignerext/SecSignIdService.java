@@ -42,4 +42,22 @@ public interface SecSignIdService {
             context.closeConnection(con);
         }
     }
+
+    /** @return the SecSign ID of the user in the org, or null if the user has none */
+    @Nullable
+    default SecSignID getSecSignId(@NotNull Long userId, @Nullable Long orgId) throws WorkflowException {
+        RequestContext context = RequestContext.getCurrent();
+        Connection con = null;
+        try {
+            con = context.openConnection();
+            SecSignID secSignId = new SecSignIdLookup(context, null).findByUserIdId(userId, con);
+            context.commit(con);
+            return secSignId;
+        } catch (SQLException e) {
+            context.rollback(con, e);
+            throw new WorkflowException("Cannot read the SecSign ID of user " + userId + ": " + e.getMessage(), e);
+        } finally {
+            context.closeConnection(con);
+        }
+    }
 }

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 public class SecSignIdUserLookupService
 {
 	@Injected private WorkflowConfigService2	secSignIdSource;
-	@Injected private SettingKeys			permissionChecker;
+	@Injected private SettingsService		permissionChecker;
 	@Injected private UserSearchService		userSearchService;
 
 	/**
@@ -44,7 +44,7 @@ public class SecSignIdUserLookupService
 		final Set<EntityType>	suggestionSources = this.secSignIdSource.getContactSources(orgIdId);
 
 		// Respect permission for contact directories
-		if (!this.permissionChecker.hasPermission(SettingKeys.Permission.suggest_contacts_from_contact_directories, userIdId))
+		if (!this.permissionChecker.getBooleanSetting(SettingKeys.BooleanKey.suggest_contacts_from_contact_directories, userIdId, true))
 		{
 			// Without the permission, contact directory entries are never offered as suggestions,
 			// even when the organisation enables that source.

@@ -117,6 +117,11 @@ public class ServerSettings {
 	}
 
 	/** Maximal number of open web server connections; 0 or less switches the limit off. */
+	/** @return how long cached permissions stay valid, in seconds */
+	public int getCacheTimeout() {
+		return getInt("cacheTimeout", 300);
+	}
+
 	public int getMaxConnections() {
 		return getInt("maxConnections", 200);
 	}
@@ -205,6 +210,11 @@ public class ServerSettings {
 	/** Whether the server is in maintenance mode and refuses requests with 403. */
 	public boolean isMaintenanceMode() {
 		return getBoolean("maintenanceMode", false);
+	}
+
+	/** Whether validation sessions save signature hashes under the organisation of the certificate. */
+	public boolean useOrgFromCertificate() {
+		return getBoolean("useOrgFromCertificate", false);
 	}
 
 	/** Comma-separated addresses still served in maintenance mode. */
@@ -481,5 +491,259 @@ public class ServerSettings {
 		} catch (RuntimeException e) {
 			throw new MalformedURLException("No host:port in mobileHostPort: " + value);
 		}
+	}
+
+	/** An optional whole number, null if unset. */
+	@Nullable
+	public Integer getInteger(@NotNull String key) {
+		String value = get(key, null);
+		return value == null ? null : Integer.valueOf(value);
+	}
+
+	/** An optional flag, null if unset. */
+	@Nullable
+	public Boolean getOptionalBoolean(@NotNull String key) {
+		String value = get(key, null);
+		return value == null ? null : Boolean.valueOf(value);
+	}
+
+	// Defaults of the SMTP signing gateway (smtpSign*) and the SMTP signature check (smtpCheck*) for an
+	// organization without stored configuration.
+
+	@Nullable
+	public Integer getSmtpSignPort() {
+		return getInteger("smtpSignPort");
+	}
+
+	@Nullable
+	public Integer getSmtpSignListenBacklog() {
+		return getInteger("smtpSignListenBacklog");
+	}
+
+	@Nullable
+	public Integer getSmtpSignSendtoPort() {
+		return getInteger("smtpSignSendtoPort");
+	}
+
+	@Nullable
+	public Integer getSmtpSignRateLimitPerMinute() {
+		return getInteger("smtpSignRateLimitPerMinute");
+	}
+
+	@Nullable
+	public Integer getSmtpSignRateLimitPerHour() {
+		return getInteger("smtpSignRateLimitPerHour");
+	}
+
+	@Nullable
+	public Integer getSmtpSignRateLimitPerDay() {
+		return getInteger("smtpSignRateLimitPerDay");
+	}
+
+	@Nullable
+	public Integer getSmtpSignRateLimitPerWeek() {
+		return getInteger("smtpSignRateLimitPerWeek");
+	}
+
+	@Nullable
+	public Integer getSmtpCheckPort() {
+		return getInteger("smtpCheckPort");
+	}
+
+	@Nullable
+	public Integer getSmtpCheckListenBacklog() {
+		return getInteger("smtpCheckListenBacklog");
+	}
+
+	@Nullable
+	public Integer getSmtpCheckSendtoPort() {
+		return getInteger("smtpCheckSendtoPort");
+	}
+
+	@Nullable
+	public String getSmtpSignSmtpDomain() {
+		return get("smtpSignSmtpDomain", null);
+	}
+
+	@Nullable
+	public String getSmtpSignBindAddress() {
+		return get("smtpSignBindAddress", null);
+	}
+
+	@Nullable
+	public String getSmtpSignSendtoHost() {
+		return get("smtpSignSendtoHost", null);
+	}
+
+	@Nullable
+	public String getSmtpSignSendtoAuthUsername() {
+		return get("smtpSignSendtoAuthUsername", null);
+	}
+
+	@Nullable
+	public String getSmtpSignSendtoAuthPassword() {
+		return get("smtpSignSendtoAuthPassword", null);
+	}
+
+	@Nullable
+	public String getSmtpSignFromAddress() {
+		return get("smtpSignFromAddress", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckOrgName() {
+		return get("smtpCheckOrgName", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckServerName() {
+		return get("smtpCheckServerName", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckSmtpDomain() {
+		return get("smtpCheckSmtpDomain", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckBindAddress() {
+		return get("smtpCheckBindAddress", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckSendtoHost() {
+		return get("smtpCheckSendtoHost", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckSendtoAuthUsername() {
+		return get("smtpCheckSendtoAuthUsername", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckSendtoAuthPassword() {
+		return get("smtpCheckSendtoAuthPassword", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckSendtoFromAddress() {
+		return get("smtpCheckSendtoFromAddress", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckReplyFromAddress() {
+		return get("smtpCheckReplyFromAddress", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckReplySubject() {
+		return get("smtpCheckReplySubject", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckReplyText() {
+		return get("smtpCheckReplyText", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckErrorSubject() {
+		return get("smtpCheckErrorSubject", null);
+	}
+
+	@Nullable
+	public String getSmtpCheckErrorText() {
+		return get("smtpCheckErrorText", null);
+	}
+
+	@Nullable
+	public Boolean getSmtpSignSendtoUseSsl() {
+		return getOptionalBoolean("smtpSignSendtoUseSsl");
+	}
+
+	@Nullable
+	public Boolean getSmtpSignSendtoCheckServerIdentity() {
+		return getOptionalBoolean("smtpSignSendtoCheckServerIdentity");
+	}
+
+	@Nullable
+	public Boolean getSmtpCheckSendtoUseSsl() {
+		return getOptionalBoolean("smtpCheckSendtoUseSsl");
+	}
+
+	@Nullable
+	public Boolean getSmtpCheckSendtoCheckServerIdentity() {
+		return getOptionalBoolean("smtpCheckSendtoCheckServerIdentity");
+	}
+
+	public boolean isSmtpSignSendtoStartTls() {
+		return getBoolean("smtpSignSendtoStartTls", false);
+	}
+
+	public boolean isSmtpSignSendtoRequireTls() {
+		return getBoolean("smtpSignSendtoRequireTls", false);
+	}
+
+	public boolean isSmtpSignReplaceFrom() {
+		return getBoolean("smtpSignReplaceFrom", false);
+	}
+
+	public boolean isSmtpSignReplyToOriginalSender() {
+		return getBoolean("smtpSignReplyToOriginalSender", false);
+	}
+
+	public boolean isSmtpSignDivertEnabled() {
+		return getBoolean("smtpSignDivertEnabled", false);
+	}
+
+	public boolean isSmtpSignSubjectReplaceEnabled() {
+		return getBoolean("smtpSignSubjectReplaceEnabled", false);
+	}
+
+	public boolean isSmtpSignRateLimitEnabled() {
+		return getBoolean("smtpSignRateLimitEnabled", false);
+	}
+
+	public boolean isSmtpSignAttachAllOriginal() {
+		return getBoolean("smtpSignAttachAllOriginal", false);
+	}
+
+	public boolean isSmtpCheckSendtoStartTls() {
+		return getBoolean("smtpCheckSendtoStartTls", false);
+	}
+
+	public boolean isSmtpCheckReplyToSender() {
+		return getBoolean("smtpCheckReplyToSender", false);
+	}
+
+	public boolean isSmtpCheckAttachOriginal() {
+		return getBoolean("smtpCheckAttachOriginal", false);
+	}
+
+	/** The n-th client host allowed to deliver to the SMTP inbox ({@code smtpInboxClient.<n>}), or null. */
+	@Nullable
+	public String getSmtpInboxClient(int n) {
+		return get("smtpInboxClient." + n, null);
+	}
+
+	// Defaults of the SMTP inbox listener (smtpInbox*) for an organization without stored configuration.
+
+	@Nullable
+	public Integer getSmtpInboxPort() {
+		return getInteger("smtpInboxPort");
+	}
+
+	@Nullable
+	public String getSmtpInboxDomain() {
+		return get("smtpInboxDomain", null);
+	}
+
+	@Nullable
+	public Integer getSmtpInboxListenBacklog() {
+		return getInteger("smtpInboxListenBacklog");
+	}
+
+	@Nullable
+	public String getSmtpInboxBindAddress() {
+		return get("smtpInboxBindAddress", null);
 	}
 }

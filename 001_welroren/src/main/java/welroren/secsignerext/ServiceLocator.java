@@ -428,6 +428,10 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(WorkflowAccessChecker.class);
     }
 
+    public PresetService getPresetService() throws RestException {
+        return this.resolve(PresetService.class);
+    }
+
     public AuthIdService getAuthIdService() throws RestException {
         return this.resolve(AuthIdService.class);
     }

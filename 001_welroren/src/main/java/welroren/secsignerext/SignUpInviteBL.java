@@ -243,7 +243,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         invite.setOriginTypeId( originTypeId );
 
         try {
-            insert( invite, con, invite.getIdColumn() );
+            insert( invite, con );
         } catch ( ValidationException e ) {
             throw new ServiceException( "Could not insert the invitation.", e );
         }
@@ -404,7 +404,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         newSignUpRequest.setState( 4L );
 
         try {
-            insert( newSignUpRequest, con, newSignUpRequest.getIdColumn() );
+            insert( newSignUpRequest, con );
         } catch ( ValidationException e ) {
             throw new ServiceException( "Could not insert the invitation and update invitation state.", e );
         }
@@ -428,7 +428,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         // them. Codes issued in this call are added as they are made.
         Set<String> generatedCodes = new HashSet<>();
         List<SignUpInvite> existingInvites = findActiveByOrg( orgId, con );
-        SignUpConf signUpConf = ServiceLocator.getInstance().getSignUpConfBL().findByIdAndOrg( signUpConfigId, orgId );
+        SignUpConf signUpConf = ServiceLocator.getInstance().getOrgConfigService().getConfigById( signUpConfigId, orgId, ConfigType.SIGNUP_CONFIG, con );
 
         // Fill the existing codes cache. OTP are our only unique identifier in this case
         if ( !existingInvites.isEmpty() ) {
@@ -457,7 +457,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         // The username checks below apply only when id reuse is enabled and the username is built
         // from exactly one item named email, ignoring case.
         boolean isUseEmail = false;
-        if ( BoolUtil.isTrue( signUpConf.getEnableIdReuse() ) ) {
+        if ( BooleanUtil.isTrue( signUpConf.getEnableIdReuse() ) ) {
             String[] configuredValues = signUpConf.getValueNamesOfSignUpItemsForUsername();
             if ( configuredValues.length == 1 && "email".equalsIgnoreCase( configuredValues[0] ) ) {
                 isUseEmail = true;
@@ -623,8 +623,8 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         // ByteEncoder. The set is only read, so callers must add each returned code themselves. An
         // empty set returns the first code drawn.
         do {
-            byte[] randBytes = RandomBytes.create( signUpOTPLength );
-            signUpOTP = ByteEncoder.encode( randBytes );
+            byte[] randBytes = RequestContext.getSecureRandom().randomBytes( signUpOTPLength );
+            signUpOTP = Base64Codec.encodeBase64Url( randBytes );
         } while ( uniqueCodes.contains( signUpOTP ) );
 
         return signUpOTP;

@@ -101,17 +101,11 @@ public class SignatureHistoryService2 {
     private SmsHistoryRepository2 smsHistoryDao;
 
     @Injected
-    private RemoteSigHistoryDao remSigHstryDao;
+    private RemSigHstryViewDao remSigHstryDao;
 
     @Injected
     private SigHistSettingsRepository2 settingsDao;
 
-    @Injected
-    private UserProfileService userProfileService;
-    
-    @Injected
-    private UserGroupService userGroupService;
-    
     @Injected
     private SignatureHistoryService historyConfigService;
 
@@ -346,7 +340,7 @@ public class SignatureHistoryService2 {
                 entry.setWorkflowAction((String) null);
             }
             
-            Map<String, Object> entryValues = AbstractDao.toMap(entry, entry.defAttributes(), false, true);
+            Map<String, Object> entryValues = AbstractDao.toMap(entry);
             // Keys are "0", "1", ... and the LinkedHashMap keeps the row order returned by the
             // query.
             writtenValue.put(String.valueOf(index.getAndIncrement()), entryValues);
@@ -374,7 +368,7 @@ public class SignatureHistoryService2 {
         // The newest entries come first unless a valid sort column is given.
         String order = "datecreated DESC";
 
-        if (filterTO.hasStatusFilter()) {
+        if (filterTO.hasSortColumn()) {
             // Get the key for the value of the filter-Object, to compare in DB
             String key = fieldNameMap.entrySet().stream()
                     .filter(pair -> pair.getValue().equals(filterTO.getSortColumn()))
@@ -447,7 +441,7 @@ public class SignatureHistoryService2 {
         Objects.requireNonNull(constraintView, "Given select pattern must not be null.");
         Objects.requireNonNull(signatureHistoryConfig, "Given configuration must not be null.");
         
-        Map<String, Object> onlySuccessfulSettings = settingsDao.getSettings(getOrgId());
+        Map<String, Object> onlySuccessfulSettings = settingsDao.getKeyValueMap(getOrgId());
 
         // A missing setting counts as "1", so both success filters are on by default, matching
         // getOnlySuccessfulSettings and saveOnlySuccessfulSettings.
@@ -759,7 +753,7 @@ public class SignatureHistoryService2 {
                 break;
             }
             case INTERNAL: {
-                constraintView.addIsNotNull(new String[]{ "useridid" });
+                constraintView.setNotNullColumns(new String[]{ "useridid" });
                 break;
             }
             case EXTERNAL: {
@@ -832,29 +826,29 @@ public class SignatureHistoryService2 {
         Long groupTypeID = Long.valueOf(groupTypeIDStr);
 
         // For an internal group, entries are limited to the group's member user ids.
-        if (groupTypeID.equals((long) SignerType.GROUP.getId())) {
+        if (groupTypeID.equals((long) SignerType.GROUP.getTypeId())) {
         
             constraintView.addCondition("useridid",
                          12,
-                         DaoFactory.getDao(UserGroupMemberDao.class).findMemberIds(userGroupID, getOrgId(), connection)
+                         DaoFactory.getDao(UserGroupMemberDao.class).findMemberIds(userGroupID, connection)
                          );
         }
         
-        if (groupTypeID.equals((long) SignerType.LDAP_REMOTE_USER_GROUP.getId())) {
+        if (groupTypeID.equals((long) SignerType.LDAP_REMOTE_USER_GROUP.getTypeId())) {
 
-            if (DaoFactory.getDao(ExtUserGroupProviderDao.class).findById(userGroupID, false, connection) == null) {
+            if (DaoFactory.getDao(ExtUserGroupProviderDao.class).findById(userGroupID, connection) == null) {
                 Logger.error("Could not find ExtUserGroup with ID " + userGroupID + " for grouping. Grouping impossible.");
                 Logger.info("Entries without ExtUserGroup grouping will be returned.");
                 return;
             }
             
-            List<GenericUserGroup> userGroups = userGroupService.findGroups(userGroupID, Long.valueOf(2L), getOrgId());
+            List<GenericUserGroup> userGroups = List.of(DaoFactory.getDao(GenericUserGroupDao.class).getByUserGroup(Long.valueOf(2L), userGroupID, getOrgId(), connection));
             List<String> groups = new ArrayList<>();
             // findGroups must return at least one group for this id, because get(0) throws on an
             // empty list.
             groups.add(userGroups.get(0).getExternalGroupName());
             
-            Map<String, Set<ExternalGroup>> extGroups = ExternalDirectory.forOrg(getOrgId()).getConnector().findGroups(groups);
+            Map<String, Set<ExternalGroup>> extGroups = ExternalDirectory.forOrg(getOrgId()).findGroups(groups);
             ExternalGroup exgroup = null;
             for (Map.Entry<String, Set<ExternalGroup>> entry: extGroups.entrySet()) {
                 // Across all returned sets, the first member of the last non-empty set wins. Empty
@@ -1155,7 +1149,7 @@ public class SignatureHistoryService2 {
     }
 
     public Map<String, Object> getFilterSettings() throws SecSignException {
-        Map<String, Object> settings = settingsDao.getSettings(getOrgId());
+        Map<String, Object> settings = settingsDao.getKeyValueMap(getOrgId());
 
         if (settings.isEmpty() || !settings.containsKey("filter")) {
             return Collections.emptyMap();
@@ -1168,7 +1162,7 @@ public class SignatureHistoryService2 {
     }
 
     public Map<String, Object> getOnlySuccessfulSettings() throws SecSignException {
-        Map<String, Object> settings = settingsDao.getSettings(getOrgId());
+        Map<String, Object> settings = settingsDao.getKeyValueMap(getOrgId());
         
         // Without any stored settings, an empty map is returned rather than the defaults.
         // Otherwise a missing key reads as TRUE.
@@ -1218,11 +1212,11 @@ public class SignatureHistoryService2 {
         try {
             name = "";
             // groupType is unboxed for the comparison with the int id. Any other type gives "".
-            if (groupType == SignerType.LDAP_REMOTE_USER_GROUP.getId()) {
-                name = DaoFactory.getDao(ExtUserGroupProviderDao.class).findById(groupId, false, connection).getName();
+            if (groupType == SignerType.LDAP_REMOTE_USER_GROUP.getTypeId()) {
+                name = DaoFactory.getDao(ExtUserGroupProviderDao.class).findById(groupId, connection).getName();
             }
-            else if (groupType == SignerType.GROUP.getId()) {
-                name = DaoFactory.getDao(UserGroupDao.class).findById(groupId,getOrgId(), connection).getName();
+            else if (groupType == SignerType.GROUP.getTypeId()) {
+                name = DaoFactory.getDao(UserGroupDao.class).findById(groupId, connection).getName();
             } 
             return name;
         } catch (SQLException | ServiceException e) {
@@ -1258,7 +1252,7 @@ public class SignatureHistoryService2 {
         settings.setValue(filter);
         settings.setModifiedBy(getCurrentUserId());
 
-        settingsDao.save(settings, getOrgId());
+        settingsDao.saveEntry(settings, getOrgId());
     }
 
     private final void saveOnlySuccessfulSettings(Map<String, Object> settings) throws ServiceException {
@@ -1287,8 +1281,8 @@ public class SignatureHistoryService2 {
         settingsBO2.setValue(onlySuccessfulSms);
         settingsBO2.setModifiedBy(getCurrentUserId());
 
-        settingsDao.save(settingsBO1, getOrgId());
-        settingsDao.save(settingsBO2, getOrgId());
+        settingsDao.saveEntry(settingsBO1, getOrgId());
+        settingsDao.saveEntry(settingsBO2, getOrgId());
     }
 
     private final List<RemSigHstryView> queryHistory(@NotNull RemSigHstryView selector, String userLocale) throws SecSignException, WorkflowException  {
@@ -1300,7 +1294,12 @@ public class SignatureHistoryService2 {
         	throw new WorkflowException("Cannot get list of remote signature entries: OrgID is null.");
         }
 
-        List<RemSigHstryView> history = remSigHstryDao.findAll(selector);
+        List<RemSigHstryView> history;
+        try {
+            history = remSigHstryDao.findByExample(selector, connection);
+        } catch (SQLException e) {
+            throw new SecSignException("Cannot read the remote signature history: " + e.getMessage(), e);
+        }
 
         if (history.isEmpty()) {
             // An empty result gives an immutable empty list.
@@ -1322,7 +1321,12 @@ public class SignatureHistoryService2 {
             SecSignID secSignID = secSignIdService.findSecSignId(userID, getOrgId());
             if(secSignID != null) {
                 sigHistory.setUsername(secSignID.getIdName());
-                IdProfile profile = userProfileService.findProfile(userID);
+                IdProfile profile;
+                try {
+                    profile = DaoFactory.getDao(IdProfileUpdater.class).getProfile(userID, connection);
+                } catch (SQLException e) {
+                    throw new ServiceException("Cannot read the profile of user " + userID, e);
+                }
                 if(profile != null) {
                     sigHistory.setFirstname(profile.getFirstName());
                     sigHistory.setSurname(profile.getLastName());
@@ -1367,7 +1371,7 @@ public class SignatureHistoryService2 {
             return textToLocalize;
         }
         
-        return LocalizerFactory.forOrg(getOrgId()).localize(textToLocalize, localeString);
+        return new StringBuilder(new OrgTheme(getOrgId()).translate(textToLocalize.toString(), localeString));
     }
     
     private final String translateActionId(Long actionId, String locale) {

@@ -42,7 +42,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
         "No user is allowed to access the SecSign ID Server Signature Portal. Licence option is missing. Inform the administrator.");
       // A missing licence answers 404 with "not found" rather than 403, so the portal looks
       // absent. The inherited access check runs only once the licence check has passed.
-      throw new WorkflowException(getResourceName() + " not found.", 404);
+      throw new WorkflowException(getClassName() + " not found.", 404);
     }
     super.verifyAccess();
   }
@@ -51,50 +51,50 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
    * The check methods below forward their arguments unchanged to the shared access checker.
    */
   protected void checkDataAccess(@NotNull final String... accessNeeded) throws WorkflowException {
-    getAccessChecker().checkDataAccess(accessNeeded);
+    getAccessChecker().checkUserRights(accessNeeded);
   }
 
   protected void checkPortfolioDataAccess(@Nullable final Long portfolioId, @NotNull final String... accessNeeded) throws WorkflowException {
-    getAccessChecker().checkPortfolioDataAccess(portfolioId, accessNeeded);
+    getAccessChecker().checkWorkflowRights(null, portfolioId, null, accessNeeded);
   }
 
   protected void checkStepDataAccess(@Nullable final Long userId, @Nullable final Long portfolioId, @Nullable final Long stepId, @NotNull final String... accessNeeded) throws WorkflowException {
-    getAccessChecker().checkStepDataAccess(userId, portfolioId, stepId, accessNeeded);
+    getAccessChecker().checkWorkflowRights(userId, portfolioId, stepId, accessNeeded);
   }
 
   protected void checkUserRight(@NotNull final String userNeeded) throws WorkflowException {
-    getAccessChecker().checkUserRight(userNeeded);
+    getAccessChecker().checkRight(userNeeded);
   }
 
   protected void checkUserRightForUser(@Nullable final Long userId, @NotNull final String userNeeded) throws WorkflowException {
-    getAccessChecker().checkUserRightForUser(userId, userNeeded);
+    getAccessChecker().checkTemplateRight(userId, userNeeded);
   }
 
   protected void checkPortfolioRight(@Nullable final Long portfolioId, @NotNull final String accessNeeded) throws WorkflowException {
-    getAccessChecker().checkPortfolioRight(portfolioId, accessNeeded);
+    getAccessChecker().checkPortfolioRight(portfolioId, null, accessNeeded);
   }
 
   public void checkUserPortfolioRight(@Nullable final Long userId, @Nullable final Long portfolioId, @NotNull final String accessNeeded)
     throws WorkflowException {
-    getAccessChecker().checkUserPortfolioRight(userId, portfolioId, accessNeeded);
+    getAccessChecker().checkWorkflowRights(userId, portfolioId, null, accessNeeded);
   }
 
   protected void checkPortfolioStepRight(@Nullable final Long portfolioId, @Nullable final Long stepId, @NotNull final String accessNeeded) throws WorkflowException {
-    // Unlike checkStepRight, this passes a null user id to checkStepRight.
-    getAccessChecker().checkStepRight(null, portfolioId, stepId, accessNeeded);
+    // Unlike checkStepRight, this passes a null template id to checkWorkflowRights.
+    getAccessChecker().checkWorkflowRights(null, portfolioId, stepId, accessNeeded);
   }
 
   protected void checkStepRight(@Nullable final Long userId, @Nullable final Long portfolioId, @Nullable final Long stepId,
     @NotNull final String accessNeeded) throws WorkflowException {
-    getAccessChecker().checkStepRight(userId, portfolioId, stepId, accessNeeded);
+    getAccessChecker().checkWorkflowRights(userId, portfolioId, stepId, accessNeeded);
   }
 
   protected void checkDocumentRight(@Nullable final Long documentId, @NotNull final String accessNeeded) throws WorkflowException {
-    getAccessChecker().checkDocumentRight(documentId, accessNeeded);
+    getAccessChecker().checkWorkflowDocumentRight(documentId, accessNeeded);
   }
 
   protected void checkPfStepRight(@Nullable final Long stepId, @NotNull final String accessNeeded) throws WorkflowException {
-    getAccessChecker().checkPfStepRight(stepId, accessNeeded);
+    getAccessChecker().checkPortfolioRight(null, stepId, accessNeeded);
   }
 
   protected void checkDocumentAccess(@NotNull final WorkflDocument workflDocument, final RequestContext ctx, final Connection con)
@@ -119,12 +119,12 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     // A null portfolio id throws NullPointerException here, despite the annotation.
     Objects.requireNonNull(portfolioId, "Access for document for user cannot be verified. portfolioId is null");
 
-    final WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().getPortfolio(portfolioId);
+    final WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
     Long stepId = null;
     // A step is resolved only for sequential portfolios that have a current step. Otherwise stepId
     // stays null, and access then rests on ownership, admin rights, sharing or delegation alone.
-    if (BooleanUtil.isTrue(portfolio.isSequential()) && portfolio.getWorkflPfStepId() != null) {
-      WorkflPfStep step = ServiceLocator.getInstance().getStepService().getCurrentStep(portfolio, getUserId());
+    if (BooleanUtil.isTrue(portfolio.getSignerAreOrdered()) && portfolio.getWorkflPfStepId() != null) {
+      WorkflPfStep step = ServiceLocator.getInstance().getPortfolioStepService().selectPortfolioStep(portfolio, getUserId().getId(), false);
       // The current step may not exist for this user, which also leaves stepId null.
       stepId = step != null ? step.getId() : null;
     }
@@ -162,8 +162,9 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     // External signers are matched by their signer id through the step service. All other sessions
     // load the step and check it.
     if (session instanceof ExternalSignerSession) {
-      if (!ServiceLocator.getInstance().getStepService().isExternalSignerOfStep(((ExternalSignerSession) session).getSignerId(), portfolio.getId(),
-        stepId)) {
+      final Long signerId = ((ExternalSignerSession) session).getSignerId();
+      if (ServiceLocator.getInstance().getPortfolioStepService().listStepSignersByIds(stepId, portfolio.getId()).stream()
+        .noneMatch(signer -> Objects.equals(signer.getId(), signerId))) {
         throw workflowException;
       }
     } else {
@@ -182,7 +183,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
           throw workflowException;
         }
 
-        if (!isSignerOfStep(portfolio, getUserId(), step)) {
+        if (!isSignerOfStep(portfolio, getUserId().getId(), step)) {
           throw workflowException;
         }
       } catch (Exception exe) {
@@ -204,7 +205,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
   }
 
   @Override
-  public String getHomePath(RequestContext ctx, Connection con) {
+  public String getBackUrl(RequestContext ctx, Connection con) {
     return DashboardPage2.dashboardPath;
   }
 
@@ -245,13 +246,13 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     if (StringUtils.isNumeric(presetName)) {
       return getPresetById(Long.valueOf(presetName));
     } else {
-      return ServiceLocator.getInstance().getPresetService().getPresetByName(presetName, getOwnerId());
+      return ServiceLocator.getInstance().getPresetService().findByName(presetName, getOrgId());
     }
   }
 
   protected WorkflowPreset getPresetById(final Long presetId)
     throws ServiceException, SQLException, WorkflowException {
-    return ServiceLocator.getInstance().getPresetService().getPreset(presetId, getOwnerId());
+    return ServiceLocator.getInstance().getPresetService().loadPreset(presetId, getOrgId());
   }
 
   protected WorkflProtConf getProtectionConf(final Long protectionConfId) throws WorkflowException {
@@ -259,11 +260,11 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
   }
 
   protected WorkflowTemplate getTemplate(final Long templateId) throws SQLException, WorkflowException {
-    return ServiceLocator.getInstance().getTemplateService().getTemplate(templateId, getOwnerId(), getUserId());
+    return ServiceLocator.getInstance().getWorkflowPortfolioService().findTemplate(templateId, getOrgId(), getUserId().getId());
   }
 
   protected WorkflPortfolio getPortfolio(final Long portfolioId) throws WorkflowException {
-    return getPortfolioService().getPortfolio(portfolioId);
+    return getPortfolioService().findPortfolioById(portfolioId);
   }
 
   protected WorkflPortfolio loadPortfolio(final Long portfolioId, final boolean excludeCancelledAndFailed) throws SQLException, WorkflowException {
@@ -271,11 +272,11 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
   }
 
   protected WorkflPfStep getStep(final Long stepId) throws WorkflowException {
-    return ServiceLocator.getInstance().getStepService().getStep(stepId);
+    return ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(stepId);
   }
 
   protected WorkflPfStep loadStep(final Long portfolioId, final boolean includeSigners) throws WorkflowException {
-    return ServiceLocator.getInstance().getStepService().loadStep(portfolioId, includeSigners);
+    return ServiceLocator.getInstance().getPortfolioStepService().getPortfolioStepFlagged(portfolioId, includeSigners);
   }
 
   /**
@@ -284,7 +285,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
    * @return map of available task/action types
    */
   protected Map<Integer, Object> getActionTypes(final RequestContext ctx, final Connection con) throws SQLException {
-    final ServerLicense credit = ctx.getLicense();
+    final LicenceContainer credit = ctx.getLicence();
     final List<WorkflActionType> actionTypes = DaoFactory.getDao(ActionCodeUtil.class).loadAll(con);
     Map<String, Object> available;
     // A LinkedHashMap keeps the action types in the order loadAll returns them.
@@ -295,8 +296,8 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
     for (final WorkflActionType workflActionType : actionTypes) {
       available = actionTypeToMap(workflActionType);
-      actionCodeId = workflActionType.getId();
-      boolean bulkpossible = workflActionType.isBulkPossible();
+      actionCodeId = workflActionType.getId().intValue();
+      boolean bulkpossible = BooleanUtil.isTrue(workflActionType.getBulkPossible());
       boolean notSupported = false;
       boolean unlicensed = false;
 
@@ -333,12 +334,12 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
         case 9:
         case 17:
         case 18:
-          notSupported = credit.hasCreditOption();
+          notSupported = credit.hasSignAtRemoteTrustcenter();
           if (notSupported) {
             try {
               unlicensed = ServiceLocator.getInstance()
                 .getActionCreditService()
-                .getCredits(actionCodeId, getOwnerId()) > 0;
+                .getCredits(actionCodeId, getOrgId()) > 0;
             } catch (final Exception nrve) {
               Logger.error(nrve);
             }
@@ -355,15 +356,15 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
         // For ids 20, 22 and 23, both flags follow a single licence option.
         case 20:
-          notSupported = unlicensed = credit.isTimestampLicensed();
+          notSupported = unlicensed = credit.hasFormEditor();
           break;
 
         case 22:
-          notSupported = unlicensed = credit.isManualTransferLicensed();
+          notSupported = unlicensed = credit.hasUploadDocuments();
           break;
 
         case 23:
-          notSupported = unlicensed = credit.isScanLicensed();
+          notSupported = unlicensed = credit.hasCheckDocuments();
           break;
         case 24:
           notSupported = true;
@@ -383,8 +384,8 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
       available.put("enabled", Boolean.valueOf(notSupported));
       available.put("available", Boolean.valueOf(unlicensed));
       available.put("bulkpossible", bulkpossible);
-      available.put("wflactiontypename", ActionUtil.getActionTypeName(actionCodeId, lang, getOwnerId()));
-      result.put(workflActionType.getId(), available);
+      available.put("wflactiontypename", ActionUtil.getActionTypeName(actionCodeId, lang, getOrgId()));
+      result.put(actionCodeId, available);
     }
 
     return result;
@@ -404,38 +405,38 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
   }
 
   protected boolean isOwnPortfolio(final WorkflPortfolio portfolio) throws WorkflowException {
-    return getAccessChecker().isOwnPortfolio(portfolio);
+    return getAccessChecker().isPortfolioCreatorOrStarter(portfolio);
   }
 
   protected boolean isPortfolioParticipant(final WorkflPortfolio portfolio) throws WorkflowException {
-    return getAccessChecker().isPortfolioParticipant(portfolio);
+    return getAccessChecker().isPortfolioStarter(portfolio);
   }
 
   protected boolean isPortfolioAdmin(final WorkflPortfolio portfolio) throws SQLException, ServiceException, WorkflowException {
-    return getAccessChecker().isPortfolioAdmin(portfolio);
+    return getAccessChecker().isPortfolioManager(portfolio);
   }
 
   protected boolean isSharedPortfolio(final WorkflPortfolio portfolio) throws SQLException, ServiceException, WorkflowException {
-    return getAccessChecker().isSharedPortfolio(portfolio);
+    return getAccessChecker().isPortfolioObserver(portfolio);
   }
 
   protected boolean isDelegatedPortfolio(final WorkflPortfolio portfolio) throws SQLException, ServiceException, WorkflowException {
-    return getAccessChecker().isDelegatedPortfolio(portfolio);
+    return getAccessChecker().isPortfolioReviewer(portfolio);
   }
 
   protected boolean isSignerOfStep(final WorkflPortfolio portfolio, final Long signerId, final WorkflPfStep portfolioStep)
     throws SQLException, ServiceException, WorkflowException {
-    return ServiceLocator.getInstance().getStepService().isSignerOfStep(portfolio, signerId, portfolioStep);
+    return ServiceLocator.getInstance().getPortfolioStepService().isStepAllowed(portfolio, signerId, portfolioStep);
   }
 
   protected List<WflPfStepSigner> getStepSigners(final WorkflPfStep step, final Long signerId)
     throws ServiceException, SQLException, WorkflowException {
-    return ServiceLocator.getInstance().getStepService().getStepSigners(step, signerId);
+    return ServiceLocator.getInstance().getPortfolioStepService().listStepSigners(step, signerId);
   }
 
   protected WflPfStepSigner getStepSigner(final WorkflPortfolio portfolio, final WorkflPfStep step, final Long signerId)
     throws SQLException, ServiceException, WorkflowException {
-    return ServiceLocator.getInstance().getStepService().getStepSigner(portfolio, step, signerId);
+    return ServiceLocator.getInstance().getPortfolioStepService().findStepSigner(portfolio, step, signerId);
   }
 
   protected Map<String, Object> getDocumentInfo(final SignableDocument doc, final Number documentIndex, final Float textHeight,
@@ -443,7 +444,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     throws WorkflowException, SQLException, ServiceException {
     checkDocumentInfoAccess(doc, ctx, con);
 
-    final WorkflowContext info = new WorkflowContextDao(ctx, getDatabase()).loadContext(doc.getPatternId(), getOwnerId(), con);
+    final WorkflowContext info = new WorkflowContextDao(ctx, getDatabase()).load(doc.getPatternId(), getOrgId(), con);
     final DocumentInfoService infoService =
       ServiceLocator.getInstance().getDocumentInfoService();
     final DocumentIdExtractor extractor = DocumentIdExtractor.create(doc);
@@ -480,27 +481,27 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     final Long docId, final WorkflowContext info, final Long taskId)
     throws WorkflowException {
     final Map<String, Object> map = new HashMap<>();
-    final Long ownerId = getOwnerId();
-    final WorkflowConf conf = getWorkflowConf();
+    final Long ownerId = getOrgId();
+    final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(ownerId);
     final List<Map<String, Object>> autoSigPosList = new ArrayList<>();
     final List<Map<String, Object>> autoSealPosList = new ArrayList<>();
 
     List<AutoSignaturePosition> aspl = Collections.emptyList();
     // A null config flag counts as off. Lookup also needs the portal auto position right.
-    if (Boolean.TRUE.equals(conf.getUseAutoSigPos()) && hasAccessRight(
+    if (Boolean.TRUE.equals(conf.getUseAutoSigPos()) && hasPermission(
       "welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.useSignaturePortalAutoSigPos")) {
-      aspl = ServiceLocator.getInstance().getAutoSigPosService().findAutoSigPositions(hostDoc, secsignId, info, taskId, ownerId);
+      aspl = ServiceLocator.getInstance().getAutoSigPosStore().findSignerPositions(hostDoc, secsignId, info, taskId, ownerId);
     }
     if (CollectionUtil.isNotEmpty(aspl)) {
       for (final AutoSignaturePosition asp : aspl) {
         if (asp != null) {
           final Map<String, Object> sm = new HashMap<>();
-          sm.put("name", asp.getName());
-          sm.put("page", asp.getPage());
+          sm.put("name", asp.getKeyword());
+          sm.put("page", asp.getPageIndex());
           // PDF coordinates count from the bottom, so y values are flipped by the page height
           sm.put("rect", new double[]{
-            asp.getRect().getMinX(), asp.getPageHeight() - asp.getRect().getMaxY(),
-            asp.getRect().getMaxX(), asp.getPageHeight() - asp.getRect().getMinY()});
+            asp.getPosition().getMinX(), asp.getPageHeight() - asp.getPosition().getMaxY(),
+            asp.getPosition().getMaxX(), asp.getPageHeight() - asp.getPosition().getMinY()});
           sm.put("type", "Sig");
           sm.put("hasvalue", Boolean.FALSE);
           sm.put("setvalue", Boolean.FALSE);
@@ -508,7 +509,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
           sm.put("virtual", Boolean.TRUE);
           sm.put("teasertext", asp.getTeaserText());
           sm.put("isautoseal", asp.isAutoSeal());
-          sm.put("wflactiontypeid", asp.getActionTypeId());
+          sm.put("wflactiontypeid", asp.getWorkflowActionTypeId());
           sm.put("signername", asp.getSignerName());
           sm.put("workflowstepid", asp.getWorkflowStepId());
           sm.put("signerfirstname", asp.getSignerFirstName());
@@ -617,9 +618,9 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     throws SQLException, ServiceException, WorkflowException {
     if (session != null) {
       if (doc != null && doc.getPatternId() != null) {
-        final WorkflDocPattern workflDocPattern = new DocPatternDao(ctx, null).loadPattern(doc.getPatternId(), con);
+        final WorkflDocPattern workflDocPattern = new DocPatternDao(ctx, null).findById(doc.getPatternId(), con);
 
-        if (workflDocPattern != null && BaseSession.isRestricted(session)) {
+        if (workflDocPattern != null && BaseSession.isExternalSession(session)) {
           final boolean allowAttachments = workflDocPattern.isAllowAttachments();
           if (!allowAttachments) {
             throw new WorkflowException("The user is not allowed to get document information.", 403);
@@ -627,19 +628,18 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
         }
       }
     } else {
-      throw invalidState("Cannot get document information. Session is null.");
+      throw newException("Cannot get document information. Session is null.");
     }
   }
 
-  @Override
   protected Long resolveUserId(final boolean required, final RequestContext ctx, final Connection con) throws WorkflowException {
     // The "User" attribute takes precedence over "SecSignId", and a blank SecSignId counts as
     // absent.
-    Long userId = getLongAttribute("User");
+    Long userId = getLongParameter("User");
     if (userId == null) {
-      final String externalId = getStringAttribute("SecSignId");
+      final String externalId = getParameter("SecSignId");
       if (StringUtils.isNotBlank(externalId)) {
-        final SecSignID secSignID = findSecSignId(externalId, ctx, con);
+        final SecSignID secSignID = findSecSignId(externalId, false, ctx, con);
         if (secSignID == null) {
           // An unknown SecSignID is reported as not found even when no user is required.
           throw notFound("SecSignID", externalId);
@@ -649,7 +649,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     }
 
     if (userId == null && required) {
-      throw userRequired();
+      throw missingParam("User");
     }
 
     return userId;
@@ -671,13 +671,13 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     // These flags are sent as 1L or 0L rather than as booleans.
     autoSigPosMap.put("isautoseal", BooleanUtil.isTrue(autoSigPos.getIsAutoSeal()) ? 1L : 0L);
     autoSigPosMap.put("priorityindex", autoSigPos.getPriorityIndex());
-    autoSigPosMap.put("wflactiontypeid", autoSigPos.getActionTypeId());
+    autoSigPosMap.put("wflactiontypeid", autoSigPos.getWflActionTypeId());
     autoSigPosMap.put("signername", autoSigPos.getSignerName());
     autoSigPosMap.put("templateid", autoSigPos.getTemplateId());
     autoSigPosMap.put("workflowstepid", autoSigPos.getWorkflowStepId());
     autoSigPosMap.put("teasertext", autoSigPos.getTeaserText());
     autoSigPosMap.put("isautocompletion", autoSigPos.getIsAutoCompletion());
-    autoSigPosMap.put("isfindall", BooleanUtil.isTrue(autoSigPos.getIsFindAll()) ? 1L : 0L);
+    autoSigPosMap.put("isfindall", BooleanUtil.isTrue(autoSigPos.getFindAll()) ? 1L : 0L);
     autoSigPosMap.put("iscoordautosigpos", BooleanUtil.isTrue(autoSigPos.getIsCoordAutoSigPos()) ? 1L : 0L);
     autoSigPosMap.put("topcoord", autoSigPos.getTopCoord());
     autoSigPosMap.put("leftcoord", autoSigPos.getLeftCoord());
@@ -697,7 +697,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
   }
 
   protected static WorkflowAccessChecker getAccessChecker() throws WorkflowException {
-    return ServiceLocator.getInstance().getAccessChecker();
+    return ServiceLocator.getInstance().getWorkflowAccessChecker();
   }
 
 }

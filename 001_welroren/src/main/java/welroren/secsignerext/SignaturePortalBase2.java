@@ -84,18 +84,18 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
    */
   protected WorkflowConf loadWorkflowConf(Map<String, Object> map, RequestContext context, Connection con) throws WorkflowException {
     // The configuration is loaded and returned even when map is null; then nothing is written.
-    WorkflowConf cfg = loadConf(getOrgId(), context, con);
+    WorkflowConf cfg = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 
     if (map != null) {
-      map.putAll(buildConfMap(cfg));
+      map.putAll(AbstractDao.toMap(cfg));
 
       // Mail OTP entries are merged after the config map, so on equal keys their values win.
       map.putAll(cfg.getAllowAccessMailOtp());
 
       // These flags come from the global roles of the current user's role manager.
-      map.put("globalworkflowadmin", getRoleManager().hasRole(UserRole2.WORKFLOW_ADMINISTRATOR));
-      map.put("globalworkflowobserver", getRoleManager().hasRole(UserRole2.WORKFLOW_OBSERVER));
-      map.put("globalworkflowreviewer", getRoleManager().hasRole(UserRole2.WORKFLOW_REVIEWER));
+      map.put("globalworkflowadmin", ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_ADMINISTRATOR));
+      map.put("globalworkflowobserver", ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_OBSERVER));
+      map.put("globalworkflowreviewer", ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_REVIEWER));
     }
 
     return cfg;
@@ -155,14 +155,14 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       if (isEditorContext()) {
         // The session's signer id is used as the portfolio id; both are loaded only in editor
         // context.
-        portfolio = loadPortfolio(session.getSignerId());
-        portfolioStep = loadPortfolioStep(session.getStepId());
+        portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(session.getSignerId());
+        portfolioStep = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(session.getStepId());
 
         responseData.put("externalpid", session.getSignerId());
         responseData.put("externalsid", session.getStepId());
         responseData.put("externalemail", session.getEmail());
       }
-    } else if ((hasParameterNamed("pid") || hasParameter("Portfolio")) && session != null && !session.isAnonymous()) {
+    } else if ((hasParameter("pid") || hasParameter("Portfolio")) && session != null && session.isAuthenticated()) {
       // otherwise find id and load portfolio
       Long id = resolveId("pid", "Portfolio");
       // pid or Portfolio was named, but both may be empty.
@@ -170,9 +170,9 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
         throw new WorkflowException("Cannot open signature editor. No portfolio id found.", 400);
       }
 
-      Long userId = getUserId();
+      Long userId = getUserId().getId();
 
-      portfolio = loadPortfolio(id);
+      portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(id);
 
       // also load steps
       // may be using sid in request or step in parameters
@@ -190,22 +190,40 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
           // Only for unordered signers may a second lookup create a step, and only if the
           // portfolio is neither locked by another user nor blocked.
           if (portfolioStep == null && BooleanUtil.isFalse(portfolio.getSignerAreOrdered())) {
-            create = !isLockedByOther(portfolio) && !isBlocked(portfolio);
+            create = !isLockedByOther(portfolio, userId) && !isBlocked(portfolio);
             portfolioStep = stepService.locatePortfolioStep(portfolio, userId, create);
           }
 
         }
       } else {
-        portfolioStep = loadPortfolioStep(sstepId);
+        portfolioStep = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(sstepId);
       }
     }
 
     // Checked for every editor context, even when no portfolio or step was loaded above.
     if (isEditorContext()) {
-      checkAccess(portfolio.getId(), portfolioStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
+      ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolio.getId(), portfolioStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
     }
   }
 
+
+  /**
+   * A portfolio locked by a user other than the given one.
+   */
+  private static boolean isLockedByOther(WorkflPortfolio portfolio, Long userId) {
+    return portfolio.getLockedBy() != null && !portfolio.getLockedBy().equals(userId);
+  }
+
+  /**
+   * The values of the named model entries as placeholders.
+   */
+  private static Map<String, String> buildIdParams(Map<String, Object> data, String[] names) {
+    Map<String, Object> ids = new HashMap<>();
+    for (String name : names) {
+      ids.put(name, data.get(name));
+    }
+    return toPlaceholderMap(ids);
+  }
 
   /**
    * Contact signers count as editors only when auto-signing with an editor contact; other sessions
@@ -221,7 +239,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       }
       return false;
     } else {
-      return session instanceof ExternalSignerSession || BaseSession.isSessionUser(session);
+      return session instanceof ExternalSignerSession || session instanceof ExternalUserSession;
     }
   }
 
@@ -245,7 +263,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     if (archiveavailable) {
       Long id = resolveId("pid", "Portfolio");
       if (id != null) {
-        ArchPortfolioTable table = new ArchPortfolioTable(context, getDataAccess());
+        ArchPortfolioTable table = new ArchPortfolioTable(context, getDatabase());
 
         ArchPortfolio archPortfolio = table.find(id, getOrgId(), con);
         if (archPortfolio != null) {
@@ -341,11 +359,11 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
    * placeholders are replaced once over the whole result.
    */
   public StringBuilder buildPage(String... files) {
-    StringBuilder result = loadHtml("signatureportal/signatureportal_signature_spconfig.html");
-    result.append(loadHtml("signatureportal/signatureportal_signature_licenceinfo.html"));
+    StringBuilder result = loadPattern("signatureportal/signatureportal_signature_spconfig.html");
+    result.append(loadPattern("signatureportal/signatureportal_signature_licenceinfo.html"));
 
     for (String file : files) {
-      result.append(loadHtml(file));
+      result.append(loadPattern(file));
     }
 
     StringUtils.replaceTokens(result, buildIdParams(responseData, ID_PARAMS));
@@ -357,9 +375,9 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
    * Puts feature flags for current user in map.
    */
   final void putFeatureFlags(Map<String, Object> map, RequestContext context, Connection con) throws WorkflowException {
-    // These flags come from the request configuration, not from user permissions.
-    map.put("formeditorenabled", context.getServerSettings().isFormEditorEnabled());
-    map.put("formplusenabled", context.getServerSettings().isFormPlusEnabled());
+    // These flags come from the licence, not from user permissions.
+    map.put("formeditorenabled", context.getLicence().hasFormEditor());
+    map.put("formplusenabled", context.getLicence().hasFormPlus());
 
     // current user has permission for the get result method?
     map.put("sigpos_get_result_enabled", hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult"));

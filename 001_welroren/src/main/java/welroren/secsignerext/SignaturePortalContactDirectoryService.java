@@ -190,7 +190,7 @@ public class SignaturePortalContactDirectoryService {
          Logger.info("Trying to replace ContactDirGroup with ID " + contactDirGroupId + " in WflPfStepSigner with placeholders.");
          DaoFactory.getDao(StepSignerDao.class).replaceContactDirGroupWithPlaceholder(contactDirGroupId, this.connection);
          Logger.info("Trying to replace ContactDirGroup with ID " + contactDirGroupId + " in WorkflStepSigner with placeholders.");
-         DaoFactory.getDao(StepSignerDao2.class).replaceContactDirGroupWithPlaceholder(contactDirGroupId, this.connection);
+         DaoFactory.getDao(WorkflStepSignerDao.class).replaceContactDirGroupWithPlaceholder(contactDirGroupId, this.connection);
       }
 
    }

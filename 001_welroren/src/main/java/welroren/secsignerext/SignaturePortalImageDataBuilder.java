@@ -72,7 +72,7 @@ public class SignaturePortalImageDataBuilder {
 
         // All annotation lookups use the converted annotCode, but the result is keyed by the
         // original actionCode.
-        int annotCode = ActionCodeUtil.getActionCode(actionCode.intValue());
+        int annotCode = ActionCodeUtil.toActionCode(actionCode.intValue());
         SigAnnotation actionAnnotation = sigAnnotationService.getAnnotation(annotCode, workflowContext, userId);
         Map<String, Object> action = AnnotationMapUtil.toMap(actionAnnotation, false, true);
         if (includeImages) {
@@ -143,7 +143,7 @@ public class SignaturePortalImageDataBuilder {
         Map<String, byte[]> imageData = new HashMap<String, byte[]>();
 
         for (int action : ActionCodeUtil.actionCodes) {
-          int annotCode = ActionCodeUtil.getActionCode(action);
+          int annotCode = ActionCodeUtil.toActionCode(action);
 
           // The map may have no entry for a code. When includeImages is true, addImageIds
           // dereferences the annotation and so needs a non-null value.

@@ -35,11 +35,11 @@ public class SignerDataSourceImpl implements SignerDataSource {
       }
 
       // Get group IDs from the LDAP, Azure AD and SecSignID server directories:
-      final List directoryIds = ExternalDirectory.builder(this.userContext, this.patternService, this.userContext.getOrgId())
+      final List directoryIds = ExternalDirectory.create(this.userContext, this.patternService, this.userContext.getOrgId())
                                                   .withDirectory(DirectoryType.LDAP, Integer.valueOf(14))
                                                   .withDirectoryType(DirectoryType.AZUREAD)
                                                   .withDirectoryType(DirectoryType.SECSIGNIDSERVER)
-                                                  .loadGroupIds(orgId, this.connection, false);
+                                                  .getUserGroupIds(orgId, this.connection, false);
 
       // With no directory groups no pattern can match, so the IN filter is never built with an
       // empty list.

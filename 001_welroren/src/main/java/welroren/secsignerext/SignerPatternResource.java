@@ -427,11 +427,11 @@ public class SignerPatternResource extends SignaturePortalBase {
 			pattern.setPlaceHolderExtern(Boolean.valueOf(getParameter("placeholderextern")));
         if(hasParameter("placeholder")) {
 			if(Boolean.parseBoolean(getParameter("placeholder")))
-				pattern.setWflSignerType(Integer.valueOf(SignerType.PLACEHOLDER.getId()));
+				pattern.setWflSignerType(Integer.valueOf(SignerType.PLACEHOLDER.getTypeId()));
         }
         if(hasParameter("workflowstarterplaceholder")) {
 			if(Boolean.parseBoolean(getParameter("workflowstarterplaceholder")))
-				pattern.setWflSignerType(Integer.valueOf(SignerType.WORKFLOW_STARTER_PLACEHOLDER.getId()));
+				pattern.setWflSignerType(Integer.valueOf(SignerType.WORKFLOW_STARTER_PLACEHOLDER.getTypeId()));
         }
         // set the inform type
         if(hasParameter("sgnpatinformtypeid"))
@@ -439,7 +439,7 @@ public class SignerPatternResource extends SignaturePortalBase {
         
         // only placeholders can be external
         Integer signerTypeEnum = pattern.getWflSignerType();
-        if(signerTypeEnum != null && signerTypeEnum.intValue() != SignerType.PLACEHOLDER.getId())
+        if(signerTypeEnum != null && signerTypeEnum.intValue() != SignerType.PLACEHOLDER.getTypeId())
 			pattern.setPlaceHolderExtern(Boolean.FALSE);
         
         ActionDao actionDao = new ActionDao(RequestContext.getCurrent(), null);
@@ -508,13 +508,13 @@ public class SignerPatternResource extends SignaturePortalBase {
 		}
 
 		// check if the external signer tries to sign locally
-		if(signerTypeEnum != null && (signerTypeEnum.intValue() == SignerType.EXTERNAL_SIGNER.getId() || (signerTypeEnum.intValue() == SignerType.PLACEHOLDER.getId() && pattern.isPlaceHolderExtern()))) {	// either external signer or external placeholder
+		if(signerTypeEnum != null && (signerTypeEnum.intValue() == SignerType.EXTERNAL_SIGNER.getTypeId() || (signerTypeEnum.intValue() == SignerType.PLACEHOLDER.getTypeId() && pattern.isPlaceHolderExtern()))) {	// either external signer or external placeholder
 		    // disallow signing locally with a server certificate (action type 3)
 		    if (actionTypeIds.stream().anyMatch(id -> id.intValue() == 3))
 	            throw new WorkflowException("An external signer cannot sign locally at this server with a server certificate.", 493);
 		}
 		// users may only use access type 1
-        if (signerTypeEnum != null && signerTypeEnum.intValue() == SignerType.USER.getId() && wrkflActionAccessIds.stream().anyMatch(id -> id.intValue() != 1)) {
+        if (signerTypeEnum != null && signerTypeEnum.intValue() == SignerType.USER.getTypeId() && wrkflActionAccessIds.stream().anyMatch(id -> id.intValue() != 1)) {
             throw new WorkflowException(localize("71000360"), 400);
         }
         

@@ -15,7 +15,7 @@ public class SigningTask extends BaseSigningTask {
 
     private Long portfolioId;
 
-    private PdfSession session;
+    private SwisscomRequest session;
 
     private SignerSelection signerSelection;
 
@@ -67,11 +67,11 @@ public class SigningTask extends BaseSigningTask {
         this.parameters = new HashMap<>(parameters);
     }
 
-    public PdfSession getSession() {
+    public SwisscomRequest getSession() {
         return session;
     }
 
-    public void setSession(PdfSession session) {
+    public void setSession(SwisscomRequest session) {
         this.session = session;
     }
 

@@ -211,8 +211,8 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 			try
 			{
-				extGroups = ExternalDirectory.forUser(session).getDirectoryService()
-						.getGroups(connection, true);
+				extGroups = ExternalDirectory.forUser(session)
+						.getAllGroups(connection, true);
 			}
 			catch (ServiceException ex2)
 			{

@@ -60,7 +60,7 @@ public class SmtpCheckConfigBL extends AbstractDao<SmtpCheckConfig> {
     public List<SmtpCheckConfig> findAll(Connection connection)
             throws SQLException, ServiceException {
         Logger.trace("Get SmtpCheckConfigs for all Orgs");
-        List<SmtpCheckConfig> smtpCheckConfigs = selectAll(connection);
+        List<SmtpCheckConfig> smtpCheckConfigs = findByExample(newEntity(), connection);
 
         if (smtpCheckConfigs.isEmpty()) {
             Logger.debug("Found no SmtpCheckConfigs in the database");
@@ -93,14 +93,14 @@ public class SmtpCheckConfigBL extends AbstractDao<SmtpCheckConfig> {
     }
 
     // reads SmtpCheckConfig properties from the server settings file
-    public SmtpCheckConfig readFromProperties(RequestContext context, Connection connection) {
+    public SmtpCheckConfig readFromProperties(RequestContext context, Connection connection) throws ServiceException {
         Logger.debug("Read SmtpCheckConfig properties from file");
-        ServerSettings serverSettings = ServerSettingsProvider.getServerSettings();
+        ServerSettings serverSettings = ServerContext.getInstance().getSettings();
         SmtpCheckConfig smtpCheckConfig = new SmtpCheckConfig();
         // orgId stays null when no org name is configured, and update rejects a config with null
         // orgId.
         if (serverSettings.getSmtpCheckOrgName() != null) {
-            smtpCheckConfig.setOrgId(context.getOrgIdByName(serverSettings.getSmtpCheckOrgName(), connection));
+            smtpCheckConfig.setOrgId(context.lookUpOrganizationId(serverSettings.getSmtpCheckOrgName(), connection));
         }
         smtpCheckConfig.setPort(serverSettings.getSmtpCheckPort());
         smtpCheckConfig.setServerName(serverSettings.getSmtpCheckServerName());
@@ -139,7 +139,7 @@ public class SmtpCheckConfigBL extends AbstractDao<SmtpCheckConfig> {
      * orgId, not by config.getId(). The passed object is changed: listener fields may be nulled
      * and excluded fields are applied to it.
      */
-    public Long update(@NotNull SmtpCheckConfig config, @NotNull SmtpSendAuthType smtpAuthType,
+    public Long update(@NotNull SmtpCheckConfig config, @NotNull AuthMethod smtpAuthType,
                        Connection connection)
             throws ServiceException, SQLException {
         Logger.trace("Update SmtpCheckConfig");
@@ -161,7 +161,7 @@ public class SmtpCheckConfigBL extends AbstractDao<SmtpCheckConfig> {
 
         // Without permission to change listener settings, these four fields are nulled on the
         // passed object and kept out of the update, so the stored values stay.
-        if (!ServerSettingsProvider.mayChangeListenerSettings(config.getOrgId(), connection)) {
+        if (!OrgManager.isFirstOrgId(config.getOrgId(), requestContext, connection)) {
             config.setPort(null);
             config.setListenBacklog(null);
             config.setBindAddress(null);
@@ -196,7 +196,7 @@ public class SmtpCheckConfigBL extends AbstractDao<SmtpCheckConfig> {
         try {
             Logger.debug("Update SmtpCheckConfig in database for orgId: " + config.getOrgId());
             setFieldsNotToSet(config, fieldsNotToSet);
-            rowsAffected = updateByExample(config, smtpCheckConfigOldValues, connection);
+            rowsAffected = update(config, smtpCheckConfigOldValues, connection);
         } catch (welroren.secsignerext.ValidationException validationException) {
             throw new ServiceException("Cannot update SmtpCheckConfig: "
                     + validationException.getMessage(), validationException);
@@ -228,14 +228,14 @@ public class SmtpCheckConfigBL extends AbstractDao<SmtpCheckConfig> {
         SmtpCheckClient smtpCheckClientFilter = new SmtpCheckClient();
         smtpCheckClientFilter.setSmtpCheckConfigId(smtpCheckConfig.getId());
         long countDeletedSmtpCheckClients = DaoFactory.getDao(SmtpCheckClientRepository.class)
-                .deleteByExample(smtpCheckClientFilter, connection);
+                .delete(smtpCheckClientFilter, connection);
 
         Logger.info("Deleted " + countDeletedSmtpCheckClients + " SmtpCheckClient objects from DB");
 
         SmtpCheckConfig sccFilterForDeletion = new SmtpCheckConfig();
         sccFilterForDeletion.setId(smtpCheckConfig.getId());
         long countDeletedObjects = DaoFactory.getDao(SmtpCheckConfigBL.class)
-                .deleteByExample(sccFilterForDeletion, connection);
+                .delete(sccFilterForDeletion, connection);
         Logger.info("Deleted " + countDeletedObjects + " SmtpCheckConfig objects from DB");
 
         return countDeletedObjects;

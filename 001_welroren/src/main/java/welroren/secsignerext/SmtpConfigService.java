@@ -64,7 +64,7 @@ public class SmtpConfigService {
     List<EmailEncrCon> bccRecipients = bccRepository.getSortedConditions(orgId);
     List<SmtpSignCc> smtpSignCcs = ccRepository.getAllOfOrg(orgId);
     //Compose into TO
-    SmtpSignConfigTO smtpSignConfigTO = TransferObject.copyProperties(smtpConfig, new SmtpSignConfigTO());
+    SmtpSignConfigTO smtpSignConfigTO = TransferObject.copyBOToTO(smtpConfig, new SmtpSignConfigTO());
     // Secrets are removed before the TO leaves the service, so the password never reaches the
     // caller.
     smtpSignConfigTO.removeSecrets();
@@ -77,17 +77,17 @@ public class SmtpConfigService {
     // left unset when the list is null.
     if (divertRecipients != null) {
       smtpSignConfigTO.setDivertRecipients(divertRecipients.stream().filter(Objects::nonNull)
-        .map(e -> TransferObject.copyProperties(e, new RecipientInfo())).collect(Collectors.toList()));
+        .map(e -> TransferObject.copyBOToTO(e, new RecipientInfo())).collect(Collectors.toList()));
     }
     if (bccRecipients != null) {
       smtpSignConfigTO.setBccRecipients(bccRecipients.stream().filter(Objects::nonNull)
-        .map(e -> TransferObject.copyProperties(e, new EncrRecipientInfo())).collect(Collectors.toList()));
+        .map(e -> TransferObject.copyBOToTO(e, new ConditionDto())).collect(Collectors.toList()));
     }
     // With no CC rows, the field on the TO keeps its default value instead of being set to an
     // empty list.
     if(!smtpSignCcs.isEmpty()) {
         smtpSignConfigTO.setCcRecipients(smtpSignCcs.stream().filter(Objects::nonNull)
-        .map(e -> TransferObject.copyProperties(e, new SmtpSignCcTO())).collect(Collectors.toList()));
+        .map(e -> TransferObject.copyBOToTO(e, new SmtpSignCcTO())).collect(Collectors.toList()));
     }
     return smtpSignConfigTO;
   }
@@ -178,11 +178,11 @@ public class SmtpConfigService {
     configManager.getOrgContext(orgId).setSmtpSignConfig(getSmtpSignConfig(orgId));
     if(configManager.isOrgOfCurrentUser(orgId, connection)) {
       //If the org where the SMTP config was changed was the org of the logged in user's, reload their context with the new config
-      configManager.reloadSmtpSignConfig();
+      configManager.refresh();
     }
     // The change is broadcast only after the database and the local contexts are up to date.
     this.applyUpdate(orgId,
-	  new SmtpSignUpdateAction(configManager, connection));
+	  new ConfigUpdateAction());
   }
   
 	private final void updateSmtpSignCc(@NotNull Long orgId, @NotNull List<SmtpSignCcTO> smtpSignCcs)
@@ -213,7 +213,7 @@ public class SmtpConfigService {
 		
 		List<SmtpSignCc> newSmtpSignCcs = smtpSignCcs.stream()
     .map(smtpSignCcTO -> {
-      SmtpSignCc newSmtpSignCc = TransferObject.copyProperties(smtpSignCcTO, new SmtpSignCc());
+      SmtpSignCc newSmtpSignCc = TransferObject.convertTOToBO(smtpSignCcTO, new SmtpSignCc());
       newSmtpSignCc.setOrgId(orgId);
       return newSmtpSignCc;
     })
@@ -247,7 +247,7 @@ public class SmtpConfigService {
     
     //Compose into TO
     Logger.trace("Convert SmtpCheckConfig and SmtpCheckClients to TO");
-    final SmtpCheckConfigTO smtpCheckConfigTO = TransferObject.copyProperties(smtpCheckConfig, new SmtpCheckConfigTO());
+    final SmtpCheckConfigTO smtpCheckConfigTO = TransferObject.copyBOToTO(smtpCheckConfig, new SmtpCheckConfigTO());
     smtpCheckConfigTO.removeSecrets();
     smtpCheckConfigTO.setAllowedClients(allowedClients.stream().map(SmtpCheckClient::getClient).collect(Collectors.toList()));
     return smtpCheckConfigTO;
@@ -315,10 +315,10 @@ public class SmtpConfigService {
     configManager.getOrgContext(orgId).setSmtpCheckConfig(getSmtpCheckConfig(orgId));
     if(configManager.isOrgOfCurrentUser(orgId, connection)) {
       //If the org where the SMTP config was changed was the org of the logged in user's, reload their context with the new config
-      configManager.reloadSmtpCheckConfig();
+      configManager.refresh();
     }
     this.applyUpdate(orgId,
-	  new SmtpCheckUpdateAction(configManager, connection));
+	  new ConfigUpdateAction());
   }
   
   /**
@@ -332,7 +332,7 @@ public class SmtpConfigService {
     MailAdminConfig maAdminConfig = mailAdminRepository.getMailAdminConfig(orgId);
     
     //Compose into TO
-    final MailAdminConfigTO maAdminConfigTO = TransferObject.copyProperties(maAdminConfig, new MailAdminConfigTO());
+    final MailAdminConfigTO maAdminConfigTO = TransferObject.copyBOToTO(maAdminConfig, new MailAdminConfigTO());
     maAdminConfigTO.removeSecrets();
     return maAdminConfigTO;
   }
@@ -346,7 +346,7 @@ public class SmtpConfigService {
 
     //Compose into BO
     Logger.trace("Convert TO to MailAdminConfig");
-    final MailAdminConfig maAdminConfig = TransferObject.copyProperties(maAdminConfigTO, new MailAdminConfig());
+    final MailAdminConfig maAdminConfig = TransferObject.convertTOToBO(maAdminConfigTO, new MailAdminConfig());
 
     maAdminConfig.setOrgId(orgId);
     AuthMethod authMethod = AuthMethod.fromCode(maAdminConfigTO.getAuthMethod());
@@ -374,13 +374,13 @@ public class SmtpConfigService {
     configManager.getOrgContext(orgId).setMailAdminConfig(getMailAdminConfig(orgId));
     // Unlike the sign and check updates, the mail admin config is reloaded whichever organization
     // was changed.
-    configManager.reloadMailAdminConfig();
+    configManager.refresh();
     this.applyUpdate(orgId,
-      new MailAdminUpdateAction(configManager));
+      new ConfigUpdateAction());
   }
 
   private final void applyUpdate(Long orgId, ConfigUpdateAction action) {
     // The broadcast wraps the single action in a one-element list for the given organization.
-    new ConfigUpdateBroadcaster(configManager).broadcast(orgId, Collections.singletonList(action), connection);
+    new ConfigUpdateBroadcaster().broadcast(orgId, Collections.singletonList(action));
   }
 }

@@ -24,11 +24,11 @@ public class SmtpInboxConfigService {
     @Injected
     private SmtpInboxConfigRepository smtpInboxConfigDao;
     @Injected
-    private SessionContext propertiesService;
+    private RequestContext propertiesService;
     @Injected
     private SmtpInboxService smtpInboxClientService;
     @Injected
-    private NotificationService eventPublisher;
+    private ConfigUpdateBroadcaster eventPublisher;
     @Injected
     private RequestContext cacheManager;
 
@@ -47,7 +47,7 @@ public class SmtpInboxConfigService {
         SmtpInboxConfig filter = new SmtpInboxConfig();
         filter.setOrgId(orgId);
 
-        List<SmtpInboxConfig> result = smtpInboxConfigDao.find(filter);
+        List<SmtpInboxConfig> result = smtpInboxConfigDao.findMatching(filter);
 
         if (result.size() > 1) {
             throw new ServiceException("Expected exactly one SmtpInboxConfig for orgId " + orgId + ", but found "
@@ -72,9 +72,9 @@ public class SmtpInboxConfigService {
             config = insertDefaultConfig(orgId);
         }
 
-        SmtpInboxConfigTO to = TransferObject.fromBo(config, new SmtpInboxConfigTO());
+        SmtpInboxConfigTO to = TransferObject.copyBOToTO(config, new SmtpInboxConfigTO());
 
-        List<SmtpInboxClient> clients = smtpInboxClientService.getClients(orgId);
+        List<String> clients = smtpInboxClientService.getSmtpInboxClientStrings(orgId);
 
         to.setClients(clients);
 
@@ -89,7 +89,7 @@ public class SmtpInboxConfigService {
     private final SmtpInboxConfig insertDefaultConfig(@NotNull Long orgId) throws SecSignException {
         SmtpInboxConfigTO defaultConfig = new SmtpInboxConfigTO();
 
-        SmtpInboxConfig config = defaultConfig.toBo();
+        SmtpInboxConfig config = TransferObject.convertTOToBO(defaultConfig, new SmtpInboxConfig());
 
         config.setOrgId(orgId);
 
@@ -120,8 +120,8 @@ public class SmtpInboxConfigService {
                     throw new ServiceException("Expected exactly one SmtpInboxConfig for orgId " + config.getOrgId());
                 }
 
-                SmtpInboxConfigTO to = TransferObject.fromBo(config, new SmtpInboxConfigTO());
-                List<SmtpInboxClient> clients = smtpInboxClientService.getClients(config.getOrgId());
+                SmtpInboxConfigTO to = TransferObject.copyBOToTO(config, new SmtpInboxConfigTO());
+                List<String> clients = smtpInboxClientService.getSmtpInboxClientStrings(config.getOrgId());
 
                 to.setClients(clients);
                 tos.add(to);
@@ -141,7 +141,7 @@ public class SmtpInboxConfigService {
         SmtpInboxConfig defaultConfig = readDefaultConfigFromProperties();
         defaultConfig.setOrgId(orgId);
         smtpInboxConfigDao.insert(defaultConfig);
-        smtpInboxClientService.resetClients(orgId);
+        smtpInboxClientService.writePropertiesToDatabase(orgId);
     }
 
     @NotNull
@@ -172,7 +172,7 @@ public class SmtpInboxConfigService {
         try {
             // Properties of the TO that do not map to a column raise ColumnNotFoundException,
             // which is logged and rethrown.
-            config = AbstractDao.populate(TransferObject.extractValues(configTO), new SmtpInboxConfig());
+            config = AbstractDao.populate(TransferObject.toMap(configTO), new SmtpInboxConfig());
         } catch (ColumnNotFoundException e) {
             Logger.error("Could not map updated data to SmtpInboxConfig BO: " + e.getMessage());
             throw e;
@@ -183,17 +183,17 @@ public class SmtpInboxConfigService {
 
         saveSmtpInboxConfig(config);
 
-        smtpInboxClientService.updateClients(configTO.getClients(), orgId);
+        smtpInboxClientService.updateSmtpInboxClients(configTO.getClients(), orgId);
 
         // Update all necessary caches
-        cacheManager.getOrgData(orgId).setSmtpInboxConfig(getSmtpInboxConfigTO(orgId));
+        cacheManager.getOrgContext(orgId).setSmtpInboxConfig(getSmtpInboxConfigTO(orgId));
 
         // Refreshed here only when isHandledLocally reports the org for this connection.
-        if (cacheManager.isHandledLocally(orgId, connection)) {
+        if (cacheManager.isOrgOfCurrentUser(orgId, connection)) {
             cacheManager.refresh();
         }
 
-        eventPublisher.publish(orgId, new ConfigCacheListener(cacheManager, connection));
+        eventPublisher.broadcast(orgId, Collections.singletonList(new ConfigUpdateAction()));
     }
 
     /**
@@ -215,7 +215,7 @@ public class SmtpInboxConfigService {
 
         // When the org is not handled locally, the listener fields are nulled and excluded, so
         // their stored values stay as they are and only the other columns change.
-        if (!cacheManager.isHandledLocally(config.getOrgId(), connection)) {
+        if (!cacheManager.isOrgOfCurrentUser(config.getOrgId(), connection)) {
             config.setPort((Integer) null);
             config.setListenBacklog((Integer) null);
             config.setBindAddress((String) null);
@@ -231,8 +231,8 @@ public class SmtpInboxConfigService {
         long updatedCount;
         try {
             Logger.debug("Update SmtpInboxConfig in the database for orgId: " + config.getOrgId());
-            AbstractDao.excludeColumns(config, readonlyColumns);
-            updatedCount = smtpInboxConfigDao.update(filter, config);
+            AbstractDao.setFieldsNotToSet(config, readonlyColumns);
+            updatedCount = smtpInboxConfigDao.countMatching(filter, config);
         } catch (SecSignException e) {
             throw new ServiceException("Cannot update SmtpInboxConfig: " + e.getMessage(), e);
         }
@@ -260,7 +260,7 @@ public class SmtpInboxConfigService {
         }
 
         try {
-            long count = smtpInboxClientService.deleteClients(orgId);
+            long count = smtpInboxClientService.deleteSmtpInboxClients(orgId);
             Logger.info("Deleted " + count + " SmtpInboxClient objects from DB");
         } catch (SecSignException e) {
             throw new ServiceException("Error while trying to delete SmtpInboxClients for smtpInboxConfigId " + orgId, e);
@@ -269,7 +269,7 @@ public class SmtpInboxConfigService {
         SmtpInboxConfig filter = new SmtpInboxConfig();
         filter.setOrgId(orgId);
         try {
-            return smtpInboxConfigDao.delete(filter);
+            return smtpInboxConfigDao.countRows(filter);
         } catch (SecSignException e) {
             throw new ServiceException("Error while trying to delete SmtpInboxConfig for orgId " + orgId, e);
         }

@@ -16,7 +16,7 @@ import welroren.secpki.bo.SmtpInboxClient;
 public class SmtpInboxService {
 
   private @Injected SmtpInboxClientRepository smtpInboxRepository;
-  private @Injected SessionContext settingsService;
+  private @Injected RequestContext settingsService;
 
 
 
@@ -30,7 +30,7 @@ public class SmtpInboxService {
     smtpInboxClient.setOrgId(orgId);
     try {
       // An empty example apart from orgId matches every client of the organization.
-      return this.smtpInboxRepository.findByExample(smtpInboxClient);
+      return this.smtpInboxRepository.findMatching(smtpInboxClient);
     } catch(SecSignException e) {
       // Repository failures are logged and reported as an empty list, so callers cannot tell a
       // failure from having no clients.
@@ -113,7 +113,7 @@ public class SmtpInboxService {
     final SmtpInboxClient filter = new SmtpInboxClient();
     filter.setOrgId(orgId);
     // Replace-all per organization: an empty input list removes all of the org's clients.
-    this.smtpInboxRepository.deleteByExample(filter);
+    this.smtpInboxRepository.countRows(filter);
     this.smtpInboxRepository.insertAll(inboxClients);
 
   }
@@ -128,6 +128,6 @@ public class SmtpInboxService {
     Objects.requireNonNull(orgId, "SmtpInboxClientService.deleteForSmtpInboxClientId: orgId must not be null");
     final SmtpInboxClient smtpInboxClient = new SmtpInboxClient();
     smtpInboxClient.setOrgId(orgId);
-    return smtpInboxRepository.deleteByExample(smtpInboxClient);
+    return smtpInboxRepository.countRows(smtpInboxClient);
   }
 }

@@ -64,7 +64,7 @@ public class SmtpSignConfigBL extends AbstractDao<SmtpSignConfig> {
     public List<SmtpSignConfig> findAll(Connection connection)
             throws SQLException, ServiceException {
         Logger.trace("Get SmtpSignConfigs for all orgs");
-        List<SmtpSignConfig> smtpSignConfigs = selectAll(connection);
+        List<SmtpSignConfig> smtpSignConfigs = findByExample(newEntity(), connection);
 
         if (smtpSignConfigs.isEmpty()) {
             Logger.debug("Found no SmtpSignConfigs in the database");
@@ -98,7 +98,7 @@ public class SmtpSignConfigBL extends AbstractDao<SmtpSignConfig> {
     // reads SmtpSignConfig properties from the server settings file
     public SmtpSignConfig readFromProperties(Long orgId) {
         Logger.debug("Read SmtpSignConfig from properties file");
-        ServerSettings serverSettings = ServerSettingsProvider.getServerSettings();
+        ServerSettings serverSettings = ServerContext.getInstance().getSettings();
         SmtpSignConfig smtpSignConfig = new SmtpSignConfig();
         smtpSignConfig.setOrgId(orgId);
 
@@ -147,7 +147,7 @@ public class SmtpSignConfigBL extends AbstractDao<SmtpSignConfig> {
      * orgId, not by config.getId(). The passed object is changed: listener fields may be nulled
      * and excluded fields are applied to it.
      */
-    public Long update(@NotNull SmtpSignConfig config, @NotNull SmtpSendAuthType smtpAuthType,
+    public Long update(@NotNull SmtpSignConfig config, @NotNull AuthMethod smtpAuthType,
                        Connection connection)
             throws ServiceException, SQLException {
         Logger.trace("Update SmtpSignConfig");
@@ -169,7 +169,7 @@ public class SmtpSignConfigBL extends AbstractDao<SmtpSignConfig> {
 
         // Without permission to change listener settings, these four fields are nulled on the
         // passed object and kept out of the update, so the stored values stay.
-        if (!ServerSettingsProvider.mayChangeListenerSettings(config.getOrgId(), connection)) {
+        if (!OrgManager.isFirstOrgId(config.getOrgId(), requestContext, connection)) {
             config.setPort(null);
             config.setListenBacklog(null);
             config.setBindAddress(null);
@@ -202,7 +202,7 @@ public class SmtpSignConfigBL extends AbstractDao<SmtpSignConfig> {
         try {
             Logger.debug("Update SmtpSignConfig in the database for orgId " + config.getOrgId());
             setFieldsNotToSet(config, fieldsNotToSet);
-            rowsAffected = updateByExample(config, oldSmtpSignConfig, connection);
+            rowsAffected = update(config, oldSmtpSignConfig, connection);
         } catch (welroren.secsignerext.ValidationException validationException) {
             throw new ServiceException("Cannot update smtp sign config: " + validationException.getMessage(), validationException);
         }
@@ -232,29 +232,29 @@ public class SmtpSignConfigBL extends AbstractDao<SmtpSignConfig> {
         // removed before the config row.
         SmtpSignClients smtpSignClientsFilter = new SmtpSignClients();
         smtpSignClientsFilter.setSmtpSignConfigId(smtpSignConfig.getId());
-        long countDeletedSmtpSignClients = DaoFactory.getDao(SmtpSignClientsBL.class).deleteByExample(smtpSignClientsFilter, connection);
+        long countDeletedSmtpSignClients = DaoFactory.getDao(SmtpSignClientsBL.class).delete(smtpSignClientsFilter, connection);
         Logger.info("Deleted " + countDeletedSmtpSignClients + " SmtpSignClients objects from DB");
 
         SmtpSignDivertTo smtpSignDivertToFilter = new SmtpSignDivertTo();
         smtpSignDivertToFilter.setSmtpSignConfigId(smtpSignConfig.getId());
-        long countDeletedSmtpSignDivertTos = DaoFactory.getDao(SmtpSignDivertToBL.class).deleteByExample(smtpSignDivertToFilter, connection);
+        long countDeletedSmtpSignDivertTos = DaoFactory.getDao(SmtpSignDivertToBL.class).delete(smtpSignDivertToFilter, connection);
         Logger.info("Deleted " + countDeletedSmtpSignDivertTos + " SmtpSignDivertTo objects from DB");
 
         SmtpSignSubjRepl smtpSignSubjReplFilter = new SmtpSignSubjRepl();
         smtpSignSubjReplFilter.setSmtpSignConfigId(smtpSignConfig.getId());
-        long countDeletedSmtpSignSubjRepls = DaoFactory.getDao(SmtpSignSubjReplRepository.class).deleteByExample(smtpSignSubjReplFilter, connection);
+        long countDeletedSmtpSignSubjRepls = DaoFactory.getDao(SmtpSignSubjReplRepository.class).delete(smtpSignSubjReplFilter, connection);
         Logger.info("Deleted " + countDeletedSmtpSignSubjRepls + " SmtpSignSubjRepl objects from DB");
 
         // CC entries are selected by orgId, not by config id.
         SmtpSignCc smtpSignCcFilter = new SmtpSignCc();
         smtpSignCcFilter.setOrgId(orgId);
-        long countDeletedSmtpSignCcs = DaoFactory.getDao(SmtpSignCcBL.class).deleteByExample(smtpSignCcFilter, connection);
+        long countDeletedSmtpSignCcs = DaoFactory.getDao(SmtpSignCcBL.class).delete(smtpSignCcFilter, connection);
         Logger.info("Deleted " + countDeletedSmtpSignCcs + " SmtpSignCc objects from DB");
 
         SmtpSignConfig scfFilterForDeletion = new SmtpSignConfig();
         scfFilterForDeletion.setId(smtpSignConfig.getId());
         long countDeletedObjects = DaoFactory.getDao(SmtpSignConfigBL.class)
-                .deleteByExample(scfFilterForDeletion, connection);
+                .delete(scfFilterForDeletion, connection);
         Logger.info("Deleted " + countDeletedObjects + " SmtpSignConfig objects from DB");
 
         return countDeletedObjects;

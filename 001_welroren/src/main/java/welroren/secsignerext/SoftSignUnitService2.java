@@ -15,6 +15,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.ca.certmanage.bo.CertProfile;
+import welroren.ca.certmanage.bo.RegAuthCrtProf;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.SoftSignUnitIdProf;
 
@@ -78,11 +79,11 @@ public class SoftSignUnitService2 {
         Objects.requireNonNull(sealRequest, "Cannot get signunits for seal config TO. SealRequest is null.");
         Objects.requireNonNull(sealRequest, "Cannot get signunits for seal config TO. Seal config in seal request is null.");
         Objects.requireNonNull(orgId, "Cannot get signunits for seal config TO. OrgId is null.");
-        if (sealRequest.getSoftSignUnitId() != null) {
-            return getSoftSignUnitById(sealRequest.getSoftSignUnitId(), orgId);
+        if (sealRequest.getConfigTemplateId() != null) {
+            return getSoftSignUnitById(sealRequest.getConfigTemplateId(), orgId);
         }
-        if (sealRequest.getUserIdId() != null) {
-            return getSoftSignUnitByUserId(sealRequest.getUserIdId(), orgId);
+        if (sealRequest.getConfigFolderId() != null) {
+            return getSoftSignUnitByUserId(sealRequest.getConfigFolderId(), orgId);
         }
         throw new ConfigLoadException("Cannot load the signunit. Neither a sigunit ID nor a sigCert userIdId was specified by seal config.");
     }
@@ -120,7 +121,7 @@ public class SoftSignUnitService2 {
         SoftSignUnit selection = new SoftSignUnit();
         selection.setCertificate(new byte[0]);
         SoftSignUnit searchPattern = new SoftSignUnit();
-        searchPattern.setSelection(selection);
+        searchPattern.setSelectListPattern(selection);
         searchPattern.setId(softSignUnitId);
 
         SoftSignUnit softSignUnit = dataService.findConfigByPattern(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG, searchPattern, this.connection);
@@ -218,7 +219,9 @@ public class SoftSignUnitService2 {
         this.dataService.deleteConfigs(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG,
                 (ValueConsumer<OrgIdWrapper>) org -> {
                     try {
-                        getSoftSignUnitDao().remove(id, connection);
+                        SoftSignUnit unit = new SoftSignUnit();
+                        unit.setId(id);
+                        getSoftSignUnitDao().deleteUnit(unit, connection);
                     } catch (ServiceException | ValidationException | SQLException | WorkflowException e) {
                         throw new ArchiveStateException("Could not remove softsign unit with ID '" + id + "' in org '" + org.getOrgId() + "'.", e);
                     }
@@ -435,7 +438,7 @@ public class SoftSignUnitService2 {
 
             final CertProfile certProfileIn = new CertProfile();
             certProfileIn.setId(Long.valueOf(0));
-            certProfileFilter.setSelection(certProfileIn);
+            certProfileFilter.setSelectListPattern(certProfileIn);
 
             final SoftSignUnitIdProf certProfileSubQuery = new SoftSignUnitIdProf();
             certProfileSubQuery.addCondition("certProfileId", 12, certProfileFilter);
@@ -456,7 +459,7 @@ public class SoftSignUnitService2 {
                 // Without a section-wide view, the profile sub-query is narrowed to the profile of
                 // the logged-in authentication. No authentication id means 403.
                 if (null != currentlyLoggedInAuthenticationId) {
-                    final Long authCertProfileId = this.profileIdResolver.getCertProfileId(currentlyLoggedInAuthenticationId, orgId2);
+                    final RegAuthCrtProf authCertProfileId = this.profileIdResolver.findRegAuthCrtProfiles(currentlyLoggedInAuthenticationId, orgId2);
 
                     certProfileFilter.addCondition("certprofileid", 12, authCertProfileId);
 

@@ -118,7 +118,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	 */
 
 	private static void mapSignerFields(Map<String, Object> map, boolean forSigner) {
-		for (String fieldSuffix : StepSignerDao2.FIELD_SUFFIXES) {
+		for (String fieldSuffix : WorkflStepSignerDao.FIELD_SUFFIXES) {
 			
 			if (forSigner) {
 				if (map.containsKey(fieldSuffix)) {
@@ -148,16 +148,16 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 		if (map.containsKey("signer_type")) {
 			String shortForm = String.valueOf(map.get("signer_type"));
 			if (shortForm.equals("external")) {
-				map.put("signer_type", (long) SignerType.EXTERNAL_SIGNER.getCode());
+				map.put("signer_type", (long) SignerType.EXTERNAL_SIGNER.getTypeId());
 			}
 			if (shortForm.equals("group")) {
-				map.put("signer_type", (long) SignerType.GROUP.getCode());
+				map.put("signer_type", (long) SignerType.GROUP.getTypeId());
 			}
 			if (shortForm.equals("placeholder")) {
-				map.put("signer_type", (long) SignerType.PLACEHOLDER.getCode());
+				map.put("signer_type", (long) SignerType.PLACEHOLDER.getTypeId());
 			}
 			if (shortForm.equals("user")) {
-				map.put("signer_type", (long) SignerType.USER.getCode());
+				map.put("signer_type", (long) SignerType.USER.getTypeId());
 			}
 		}
 		return map;

@@ -219,7 +219,7 @@ public class StripeApi {
             return null;
         }
 
-        final JsonObject paymentsObject = invoice.getJsonObject("payments");
+        final JsonObject paymentsObject = invoice.getObject("payments");
         if (paymentsObject == null) {
             return null;
         }
@@ -258,7 +258,7 @@ public class StripeApi {
         Objects.requireNonNull(orgId, "Can't get payment intent from invoice payment because orgId is null");
 
         // An expanded payment_intent is used as is. A plain id costs one extra GET per payment.
-        final CasJsonValue expandedPaymentIntent = payment.get("payment_intent");
+        final JsonValue expandedPaymentIntent = payment.get("payment_intent");
         if (expandedPaymentIntent instanceof JsonObject) {
             return (JsonObject) expandedPaymentIntent;
         }
@@ -282,8 +282,8 @@ public class StripeApi {
             final StripeTaDao stripeTaDao = ServiceLocator.getInstance().resolve(StripeTaDao.class);
 
             if (stripeObjectId != null) {
-                final StripeTA stripeTa = stripeTaDao.getByStripeObjectId(stripeObjectId);
-                if (stripeTa != null && orgId.equals(stripeTa.getOrgId()) && userId.equals(stripeTa.getUserId())) {
+                final StripeTA stripeTa = stripeTaDao.findByStripeObjectId(stripeObjectId);
+                if (stripeTa != null && orgId.equals(stripeTa.getOrgId()) && userId.equals(stripeTa.getUserIdId())) {
                     final JsonObject invoice = getInvoice(stripeObjectId, stripeTa.getOrgId());
                     final String actionUrl = getInvoicePaymentActionUrl(invoice, stripeTa.getOrgId());
                     if (actionUrl != null) {
@@ -294,11 +294,11 @@ public class StripeApi {
 
             final StripeTA filter = new StripeTA();
             filter.setOrgId(orgId);
-            filter.setUserId(userId);
+            filter.setUserIdId(userId);
             filter.setCompleted(false);
             filter.setOrderBy("dateCreated DESC");
 
-            for (StripeTA stripeTa : stripeTaDao.search(filter)) {
+            for (StripeTA stripeTa : stripeTaDao.findMatching(filter)) {
                 final String id = stripeTa.getStripeObjectId();
                 // Only invoice ids are looked up. Entries pointing to other Stripe objects, or to
                 // no object, are skipped.
@@ -313,7 +313,7 @@ public class StripeApi {
                 }
             }
 
-            final StripeSub existingSub = ServiceLocator.getInstance().getStripeSubDao().getByUserId(userId);
+            final StripeSub existingSub = ServiceLocator.getInstance().getStripeSubRepository().getByUserId(userId);
             if (existingSub == null) {
                 return null;
             }
@@ -362,7 +362,7 @@ public class StripeApi {
 
         Logger.info("Stripe Subscription " + stripeSubscription.getString("id") + " has no default payment method. Trying to derive it from latest invoice.");
         try {
-            final JsonObject paymentIntent = getPaymentIntentFromInvoice(stripeSubscription.getJsonObject("latest_invoice"), orgId);
+            final JsonObject paymentIntent = getPaymentIntentFromInvoice(stripeSubscription.getObject("latest_invoice"), orgId);
             if (paymentIntent == null) {
                 Logger.info("No PaymentIntent found on latest invoice for Stripe Subscription " + stripeSubscription.getString("id") + '.');
                 return null;
@@ -513,7 +513,7 @@ public class StripeApi {
 
         try {
             // A body that is not a JSON object becomes a 500 WorkflowException.
-            return JsonParser.parse(httpResponse.getContent());
+            return JsonParser.parse(new String(httpResponse.getContent(), StandardCharsets.UTF_8));
         } catch (JsonParseException e) {
             throw new WorkflowException("Can't parse Stripe API response for " + relativePath, 500, e);
         }
@@ -551,7 +551,7 @@ public class StripeApi {
 
         UploadedFile httpResponse;
         try {
-            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "POST", headers, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false, false);
+            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "POST", headers, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
         } catch (HttpStatusException e) {
             if (logHttpStatusErrors) {
                 Logger.error(e, "Can't get Stripe API: " + relativePath);
@@ -564,7 +564,7 @@ public class StripeApi {
         }
 
         try {
-            return JsonParser.parse(httpResponse.getContent());
+            return JsonParser.parse(new String(httpResponse.getContent(), StandardCharsets.UTF_8));
         } catch (JsonParseException e) {
             throw new WorkflowException("Can't parse Stripe API response for " + relativePath, 500, e);
         }
@@ -591,7 +591,7 @@ public class StripeApi {
         }
 
         try {
-            return JsonParser.parse(httpResponse.getContent());
+            return JsonParser.parse(new String(httpResponse.getContent(), StandardCharsets.UTF_8));
         } catch (JsonParseException e) {
             throw new WorkflowException("Can't parse Stripe API response for " + relativePath, 500, e);
         }
@@ -615,7 +615,7 @@ public class StripeApi {
     String getApiKey(@NotNull Long orgId) {
         Objects.requireNonNull(orgId, "Cannot get Stripe API Key for an orgid because orgid is null!");
         try {
-            final StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigDao().getByOrgId(orgId);
+            final StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigService().getStripeConfig(orgId);
 
             if (stripeConfig == null) {
                 return null;
@@ -785,7 +785,7 @@ public class StripeApi {
                 final String productId = createProduct(UserContingentManager.getTitle(template, isSubscription), template.getName(), orgId);
                 // New items continue the items[] index after the existing ones. Each new item gets
                 // a freshly created Stripe Product and an inline recurring price.
-                urlParams.append(new CheckoutLineItem(productId).withUnitAmount(template.getPriceAmount()).withCurrency(template.getPriceCurrency()).withQuantity(p.getSecond().intValue()).recurring().toFormParams(count, false));
+                urlParams.append(new CheckoutLineItem(productId).setUnitAmount(template.getPriceAmount().intValue()).setCurrency(template.getPriceCurrency()).setQuantity(p.getSecond().intValue()).setMonthlyRecurring().toFormParams(count, false));
 
                 count++;
                 if (template.getSetupFeeAmount() != null && template.getSetupFeeAmount() > 0) {
@@ -985,7 +985,7 @@ public class StripeApi {
 
         // Precondition: with isSetupFee set, getSetupFeeAmount must be non-null, because it is
         // unboxed to int. Callers check for a value above 0 first.
-        final int priceAmount = isSetupFee ? template.getSetupFeeAmount() : template.getPriceAmount();
+        final int priceAmount = (isSetupFee ? template.getSetupFeeAmount() : template.getPriceAmount()).intValue();
         final String templateMetadata = isSetupFee ? "SETUPFEE" : template.getName();
         final String title = UserContingentManager.getTitle(template, isSubscription) + (isSetupFee ? " Setup Fee" : "");
 
@@ -1017,7 +1017,7 @@ public class StripeApi {
 
         // Same precondition as in buildInvoiceItemParams: with isSetupFee set, getSetupFeeAmount
         // must be non-null.
-        final int priceAmount = isSetupFee ? template.getSetupFeeAmount() : template.getPriceAmount();
+        final int priceAmount = (isSetupFee ? template.getSetupFeeAmount() : template.getPriceAmount()).intValue();
         final String templateMetadata = isSetupFee ? "SETUPFEE" : template.getName();
         final String description = UserContingentManager.getTitle(template, isSubscription) + (isSetupFee ? " Setup Fee" : "");
 

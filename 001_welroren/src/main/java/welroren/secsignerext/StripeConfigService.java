@@ -40,6 +40,15 @@ public class StripeConfigService {
     }
 
     /**
+     * A missing config or an unset user contingents flag counts as disabled.
+     */
+    public boolean isUserContingentsEnabled(@NotNull Long orgId) throws ServiceException, SQLException {
+        final StripeConfig stripeConfig = getStripeConfig(orgId);
+
+        return stripeConfig != null && Boolean.TRUE.equals(stripeConfig.getUserContEnabled());
+    }
+
+    /**
      * A missing orgId on the BO raises ServiceException rather than a null-pointer error.
      */
     public void updateStripeConfig(@NotNull StripeConfig stripeConfig) throws ServiceException, SQLException, WorkflowException {

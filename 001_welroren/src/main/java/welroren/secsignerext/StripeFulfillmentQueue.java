@@ -67,7 +67,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		// commits, nothing reaches the in-memory queue. If the process stops after the commit but
 		// before this offer runs, the committed row is picked up again by schedulePending on the
 		// next start.
-		ServiceLocator.getInstance().getCommitHooks().add(() -> getInstance().queue.offer(new QueueEntry(queueEntryId, stripeId, recheckPackages, 0, 0)));
+		ServiceLocator.getInstance().getPostProcessingCallbacks().addPostProcessingCallback(() -> getInstance().queue.offer(new QueueEntry(queueEntryId, stripeId, recheckPackages, 0, 0)));
 	}
 
 	public void run() {
@@ -253,7 +253,7 @@ public final class StripeFulfillmentQueue extends Thread {
 						stripeTaDao.updateFromStripeObject(checkoutSession, fulfilled, fulfilledDate);
 
 						if(Boolean.TRUE.equals(fulfilled)) {
-							ServiceLocator.getInstance().resolve(UcPayLogRepository.class).updateStatus(stripeId, Boolean.TRUE, subscriptionId);
+							ServiceLocator.getInstance().resolve(UcPayLogRepository.class).updateFulfillment(stripeId, Boolean.TRUE, subscriptionId);
 						}
 					} else {
 						Logger.error("Can't get Stripe TA for Checkout Session ID");
@@ -320,7 +320,7 @@ public final class StripeFulfillmentQueue extends Thread {
 						DependencyRegistration.create(Connection.class, conn));
 
 					OrgTenantHelper.clearCaches();
-					UrlUtils.resetOrgCache(secService, conn);
+					UrlUtils.clearBaseUrls(secService, conn);
 
 					if(fulfillFailedPermanently) {
 						final long deletedRows = ServiceLocator.getInstance().resolve(StripeFulfillQRepository.class).deleteQueueEntry(queueItem.getEntryId());
@@ -386,7 +386,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		// still deleted.
 		if(packageAssigned) {
 			stripeTaDao.updateFromStripeObject(stripeInvoice, Boolean.TRUE, new Date());
-			ServiceLocator.getInstance().resolve(UcPayLogRepository.class).updateStatus(invoiceId, Boolean.TRUE, null);
+			ServiceLocator.getInstance().resolve(UcPayLogRepository.class).updateFulfillment(invoiceId, Boolean.TRUE, null);
 
 		} else {
 			Logger.error("Invoice " + invoiceId + " is paid but contains no fulfillable one-time package line item.");
@@ -475,7 +475,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		DependencyRegistry secSignRequestScopedRegistryForSchedulePending = null;
 
 		try {
-			conn = secService.getConnection();
+			conn = secService.openConnection();
 			
 			secSignRequestScopedRegistryForSchedulePending = ServiceLocator.getInstance().registerRequestScopedAll(
 				DependencyRegistration.create(Connection.class, conn));
@@ -498,9 +498,9 @@ public final class StripeFulfillmentQueue extends Thread {
 			secService.commit(conn);
 		} catch (Exception e) {
 			// On failure the loop still starts, and the unscheduled rows wait for the next start.
-			secService.handleError(conn, "Error when scheduling pending Stripe fulfillment queue entries", e);
+			secService.rollback(conn, "Error when scheduling pending Stripe fulfillment queue entries", e);
 		} finally {
-			secService.release(conn);
+			secService.closeConnection(conn);
 			ServiceLocator.getInstance().unregisterNested(secSignRequestScopedRegistryForSchedulePending);
 		}
 	}
@@ -650,7 +650,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		}
 		
 		if(syncSubscription(false, stripeSubId, null, recheckPackages, conn)) {
-			ServiceLocator.getInstance().resolve(UcPayLogRepository.class).updateStatus(stripeSubId, Boolean.TRUE);
+			ServiceLocator.getInstance().resolve(UcPayLogRepository.class).updateSubscriptionFulfillment(stripeSubId, Boolean.TRUE);
 		}
 		
 		return FulfillmentAction.DELETE_ENTRY;
@@ -799,7 +799,7 @@ public final class StripeFulfillmentQueue extends Thread {
 			
 			stripeSubItem.setCancelAtPeriodEnd(Boolean.valueOf(stripeSubItemJson.getString("cancel_at_period_end")));
 			
-			final List<CntngntTemplate> cntngntTemplates = cntngntTemplateService.findTemplates(stripeSubItem.getUserType()
+			final List<CntngntTemplate> cntngntTemplates = cntngntTemplateService.findTemplatesByUserType(stripeSubItem.getUserType()
 						.getContingentId(), rootOrgId);
 			stripeSubItem.setTemplates(cntngntTemplates);
 			
@@ -922,8 +922,8 @@ public final class StripeFulfillmentQueue extends Thread {
 				.map(ContingentUserType::getContingentId)
 				.collect(Collectors.toList()));
 		Logger.info("Setting PaymentUserInfo.cntngntUserTypeId for this user to " + 
-				userTypeService.findById(userTypeId).getName2() + '(' + userTypeId + ')');
-		paymentUserInfoService.setUserTypeId(userTypeId, userIdId, orgId);
+				userTypeService.getUserType(userTypeId).getName() + '(' + userTypeId + ')');
+		paymentUserInfoService.setUserType(userTypeId, userIdId, orgId);
 		
 		// Deactivate the demo packages of the user contingent
 		userContingentManager.deactivateDemoPackages(userContingentId);
@@ -949,12 +949,12 @@ public final class StripeFulfillmentQueue extends Thread {
 			for(int i = 0; i < stripeSubItems.size(); i++) {
 				final StripeSubscriptionItem stripeSubItem = stripeSubItems.get(i);
 				
-				Logger.info("Assigning " + stripeSubItem.getTemplates().size() + " Stripe Subscription packages for user type '" + stripeSubItem.getUserType().getName2() + "' with quantity " + stripeSubItem.getQuantity());
+				Logger.info("Assigning " + stripeSubItem.getTemplates().size() + " Stripe Subscription packages for user type '" + stripeSubItem.getUserType().getName() + "' with quantity " + stripeSubItem.getQuantity());
 				
 				for(int userTypeIndex = 0; userTypeIndex < stripeSubItem.getTemplates().size(); userTypeIndex++) {
 					final CntngntTemplate stripeSubItemTemplate = stripeSubItem.getTemplates().get(userTypeIndex);
 					
-					UserContingentPackageDao.insertPackage(stripeSubItemTemplate, stripeSubItem.getUserType().getName2(), stripeTAId, userIdId, orgId, subId, stripeSubItem.getCurrentPeriodEnd(), stripeSubItem.getSubscriptionItemId(), stripeSubItem.getQuantity(), userContingentId, null, conn);
+					UserContingentPackageDao.insertPackage(stripeSubItemTemplate, stripeSubItem.getUserType().getName(), stripeTAId, userIdId, orgId, subId, stripeSubItem.getCurrentPeriodEnd(), stripeSubItem.getSubscriptionItemId(), stripeSubItem.getQuantity(), userContingentId, null, conn);
 				}	
 			}
 		} else {
@@ -1007,9 +1007,9 @@ public final class StripeFulfillmentQueue extends Thread {
 								quantityDiff < 0 &&
 								stripeSubItem.getQuantity() <= 0 &&
 								Boolean.TRUE.equals(stripeSubItem.getUserType().getApiUser())) {
-							final List<Long> ugIds = userTypeGroupService.findGroupIds(stripeSubItem.getUserType().getContingentId(), false);
-							final List apiGroups = userContingentManager.getApiPackageBindings(stripeSubItem.getUserType().getName2(), ugIds);
-							ServiceLocator.getInstance().getUserGroupService().removeGroups(apiGroups, orgId, RequestContext.newContext());
+							final List<String> ugIds = userTypeGroupService.findGroupNames(stripeSubItem.getUserType().getContingentId(), false);
+							final List apiGroups = userContingentManager.getApiPackageBindings(stripeSubItem.getUserType().getName(), ugIds);
+							ServiceLocator.getInstance().getApiPackageService().cancelPackages(apiGroups, orgId, RequestContext.newContext());
 						}
 						
 						userContingentPackageDao.changeQuantity(usrCntngntPckg, stripeSubItemTemplate, quantityDiff, stripeSubItem.getQuantity(), conn);
@@ -1027,15 +1027,15 @@ public final class StripeFulfillmentQueue extends Thread {
 							.collect(Collectors.toList());
 		
 						if(usrCntngntPckgsForStripeSubItem.isEmpty()) {
-							Logger.info("There is a new StripeSubscritpionItem " + stripeSubItem.getSubscriptionItemId() + ". Assigning " + stripeSubItem.getTemplates().size() + " Stripe Subscription packages for user type " + stripeSubItem.getUserType().getName2() + " with quantity " + stripeSubItem.getQuantity() + " to " + (isTenant?"Tenant":"User"));
+							Logger.info("There is a new StripeSubscritpionItem " + stripeSubItem.getSubscriptionItemId() + ". Assigning " + stripeSubItem.getTemplates().size() + " Stripe Subscription packages for user type " + stripeSubItem.getUserType().getName() + " with quantity " + stripeSubItem.getQuantity() + " to " + (isTenant?"Tenant":"User"));
 							
 							for(int userTypeIndex = 0; userTypeIndex < stripeSubItem.getTemplates().size(); userTypeIndex++) {
 								final CntngntTemplate stripeSubItemTemplate = stripeSubItem.getTemplates().get(userTypeIndex);
 								
-								UserContingentPackageDao.insertPackage(stripeSubItemTemplate, stripeSubItem.getUserType().getName2(), stripeTAId, userIdId, orgId, subId, stripeSubItem.getCurrentPeriodEnd(), stripeSubItem.getSubscriptionItemId(), stripeSubItem.getQuantity(), userContingentId, null, conn);
+								UserContingentPackageDao.insertPackage(stripeSubItemTemplate, stripeSubItem.getUserType().getName(), stripeTAId, userIdId, orgId, subId, stripeSubItem.getCurrentPeriodEnd(), stripeSubItem.getSubscriptionItemId(), stripeSubItem.getQuantity(), userContingentId, null, conn);
 							}
 						} else if(usrCntngntPckgsForStripeSubItem.size() != stripeSubItem.getTemplates().size()) {
-							Logger.info("There is a StripeSubscritpionItem " + stripeSubItem.getSubscriptionItemId() + ", but not all packages are assigned. Currently " + usrCntngntPckgsForStripeSubItem.size() + " of " + stripeSubItem.getTemplates().size() + " packages are assigned. Assigning the missing Stripe Subscription packages for user type " + stripeSubItem.getUserType().getName2() + " with quantity " + stripeSubItem.getQuantity() + " to " + (isTenant?"Tenant":"User"));
+							Logger.info("There is a StripeSubscritpionItem " + stripeSubItem.getSubscriptionItemId() + ", but not all packages are assigned. Currently " + usrCntngntPckgsForStripeSubItem.size() + " of " + stripeSubItem.getTemplates().size() + " packages are assigned. Assigning the missing Stripe Subscription packages for user type " + stripeSubItem.getUserType().getName() + " with quantity " + stripeSubItem.getQuantity() + " to " + (isTenant?"Tenant":"User"));
 							
 							// Packages are matched to templates by runtime, so only runtimes still
 							// missing for this item are inserted.
@@ -1048,7 +1048,7 @@ public final class StripeFulfillmentQueue extends Thread {
 									.collect(Collectors.toList());
 							
 							for(CntngntTemplate stripeSubItemTemplate : cntngntTemplates) {
-								UserContingentPackageDao.insertPackage(stripeSubItemTemplate, stripeSubItem.getUserType().getName2(), stripeTAId, userIdId, orgId, subId, stripeSubItem.getCurrentPeriodEnd(), stripeSubItem.getSubscriptionItemId(), stripeSubItem.getQuantity(), userContingentId, null, conn);
+								UserContingentPackageDao.insertPackage(stripeSubItemTemplate, stripeSubItem.getUserType().getName(), stripeTAId, userIdId, orgId, subId, stripeSubItem.getCurrentPeriodEnd(), stripeSubItem.getSubscriptionItemId(), stripeSubItem.getQuantity(), userContingentId, null, conn);
 							}
 						}
 					}
@@ -1058,11 +1058,11 @@ public final class StripeFulfillmentQueue extends Thread {
 			
 		if(statusChanged && isTenant) {
 			tenantUserRestrictionDao.setRestrictions(stripeSubItems, orgId, 
-					userTypeService.findAllByOrgId(orgId)
+					userTypeService.findByOrgId(orgId)
 					.stream()
 					.map(ContingentUserType::getContingentId)
 					.collect(Collectors.toList()),
-					userTypeService.findAllByOrgId(orgId));
+					userTypeService.findByOrgId(orgId));
 		}
 		
 		if(newSubscription == false) {
@@ -1114,7 +1114,7 @@ public final class StripeFulfillmentQueue extends Thread {
 						
 						// Replaces the old package with a new one for the new term
 						UserContingentPackageDao.insertPackage(stripeSubItemTemplate,
-								stripeSubItem.getUserType().getName2(), null, userIdId, orgId, subId,
+								stripeSubItem.getUserType().getName(), null, userIdId, orgId, subId,
 								stripeSubItem.getCurrentPeriodEnd(), stripeSubItem.getSubscriptionItemId(),
 								stripeSubItem.getQuantity(), userContingentId, null, conn);
 					}
@@ -1134,7 +1134,7 @@ public final class StripeFulfillmentQueue extends Thread {
 									.get(0);
 							
 							UserContingentPackageDao.insertPackage(stripeSubItemTemplate,
-									stripeSubItem.getUserType().getName2(), null, userIdId, orgId,
+									stripeSubItem.getUserType().getName(), null, userIdId, orgId,
 									subId, stripeSubItem.getCurrentPeriodEnd(),
 									stripeSubItem.getSubscriptionItemId(), stripeSubItem.getQuantity(),
 									userContingentId, null, conn);
@@ -1176,7 +1176,7 @@ public final class StripeFulfillmentQueue extends Thread {
 				} else {
 					Logger.info("Removing user groups from user");
 					userContingentManager.removeUserGroups(userIdId, userTypeId, orgId);
-					paymentUserInfoService.clearUserTypeId(userIdId, orgId);
+					paymentUserInfoService.removeUserType(userIdId, orgId);
 				}
 			}
 		}
@@ -1281,7 +1281,7 @@ public final class StripeFulfillmentQueue extends Thread {
 				usrCntngntAssign.setConfirmed(Boolean.TRUE);
 
 				try {
-					usrCntngntAssignBl.insert(usrCntngntAssign, conn, false);
+					usrCntngntAssignBl.insert(usrCntngntAssign, conn);
 				} catch (ValidationException | ServiceException | SQLException e) {
 					throw new WorkflowException("Can't insert user into contingent", e);
 				}

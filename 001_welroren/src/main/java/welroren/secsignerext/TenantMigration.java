@@ -144,7 +144,7 @@ public class TenantMigration {
         if(Boolean.parseBoolean(this.orgSettingService.getSetting(tenantOrgId, OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue())) {
 
             final StateInfo stateInfo = this.orgShareService.createContactDirectory(tenantOrgId, tenantSecSignID.getUserId(), tenant.getName());
-            this.orgShareGrantService.shareContactDirectory(tenantOrgId, stateInfo.getStateId());
+            this.orgShareGrantService.createOrgShare(tenantOrgId, stateInfo.getStateId());
 
         }
 
@@ -196,7 +196,7 @@ public class TenantMigration {
         }
         
         try {
-            final UserStatus userStatus = DaoFactory.getDao(UserStatusDao2.class).findStatus(connection, secSignIDToMigrate.getUserId());
+            final UserStatus userStatus = DaoFactory.getDao(UserStatusDao2.class).findCurrentStatus(connection, secSignIDToMigrate.getUserId());
             // A missing status row is rejected like an inactive user.
             if(userStatus == null || !Long.valueOf(1L).equals(userStatus.getUserStatusTypeId())) {
                 throw new WorkflowException("Can't migrate SecSign ID '" + secSignIdUserName + "' because the user is not active (current status: " + UserStatus.getUserStatusAsString(userStatus) + ").", 400);
@@ -257,13 +257,9 @@ public class TenantMigration {
         	+ ") to 'migrated' because it was migrated to tenant " + OrgManager.getShortNameByOrgId(tenantOrgId, connection)
         	+ "(OrgId: " + tenantOrgId + ')');
         
-        final StatusChangeRequest request = new StatusChangeRequest();
-        request.setUserId((long) secSignIDToMigrate.getUserId().intValue());
-        request.setStatusType(9);
-        request.setMessage("User was migrated to tenant " + OrgManager.getShortNameByOrgId(tenantOrgId, connection) + "(OrgId: " + tenantOrgId + ')');
-        request.setChangedBy(adminId);
-        final ProfileResponse response = DaoFactory.getDao(UserStatusDao2.class).changeStatus(request, connection);
-        Logger.info("Changed account status " + response.getStatusCode() + ' ' + response.getStatusMsg());
+        DaoFactory.getDao(UserStatusDao2.class).setUserStatus(secSignIDToMigrate.getUserId(), 9,
+                "User was migrated to tenant " + OrgManager.getShortNameByOrgId(tenantOrgId, connection) + "(OrgId: " + tenantOrgId + ')', adminId, connection);
+        Logger.info("Changed account status of user " + secSignIDToMigrate.getUserId() + " to 9 (migrated)");
     }
 
     /**
@@ -315,7 +311,7 @@ public class TenantMigration {
         // packages are moved.
         final UserContingent userContingent = DaoFactory.getDao(UserContingentBl.class).getManagedContingent(secSignIDToMigrate, this.connection);
         if(userContingent != null) {
-        	final Long tenantsUserContingentId = this.contingentService.getOrCreateUserContingent(null, secSignIDOnTenant.getOrgId(), secSignIDOnTenant.getOrgId());
+        	final Long tenantsUserContingentId = this.contingentService.fetchUserContingent(null, secSignIDOnTenant.getOrgId(), secSignIDOnTenant.getOrgId());
 
             if(migrateAllPackages) {
                 final long migratedContingentPackages = migrateUserPackages(userContingent.getId(), tenantsUserContingentId,
@@ -332,11 +328,11 @@ public class TenantMigration {
             }
         }
         
-        final PaymentUserInfo paymentUserInfo = this.paymentUserInfoService.getPaymentUserInfo(secSignIDToMigrate.getUserId(), secSignIDToMigrate.getOrgId());
+        final PaymentUserInfo paymentUserInfo = this.paymentUserInfoService.findByUserIdAndOrg(secSignIDToMigrate.getUserId(), secSignIDToMigrate.getOrgId());
         // The old payment info is deleted only after its customer was moved; without a customer id
         // it stays in place.
         if(paymentUserInfo != null && paymentUserInfo.getCustomerId() != null) {
-            this.paymentUserInfoService.migrateCustomer(paymentUserInfo.getCustomerId(), secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId());
+            this.paymentUserInfoService.setStripeCustomerId(paymentUserInfo.getCustomerId(), secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId());
             this.paymentUserInfoService.deletePaymentUserInfo(secSignIDToMigrate.getUserId());
         }
 
@@ -522,7 +518,7 @@ public class TenantMigration {
             return FALLBACK_YEARLY_TEMPLATE_IDENTIFICATION;
         }
 
-        final List<CntngntTemplate> stripeYearlyTemplates = this.cntngntTemplateService.findTemplates(contingentUserTypeId, tenantId).stream()
+        final List<CntngntTemplate> stripeYearlyTemplates = this.cntngntTemplateService.findTemplatesByUserType(contingentUserTypeId, tenantId).stream()
             .filter(template -> RuntimeType.YEARLY.equals(template.getRuntime()))
             .collect(Collectors.toList());
 

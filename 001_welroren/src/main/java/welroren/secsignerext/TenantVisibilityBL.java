@@ -55,7 +55,7 @@ public class TenantVisibilityBL extends AbstractDao<TenantVisibility> {
 
         Objects.requireNonNull( typeId, "Can't get visiblity type localized string because it's null" );
         Objects.requireNonNull( orgId, "Can't get visiblity type localized string because orgId is  null" );
-        OrgTheme lz = LocalizerFactory.getTheme( orgId );
+        OrgTheme lz = new OrgTheme( orgId );
 
         switch ( typeId.intValue() ) {
             case 1:

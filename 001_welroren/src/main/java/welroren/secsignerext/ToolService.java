@@ -1,6 +1,5 @@
 package welroren.secsignerext;
 
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ public class ToolService  {
         if (llmToolBO == null) return null;
 
         LabeledComponent result = TransferObject.copyBOToTO(llmToolBO, new LabeledComponent());
-        result.setLabel(new String(llmToolBO.getDescription()));
+        result.setLabel(llmToolBO.getDescription());
         return result;
     }
 
@@ -139,7 +138,7 @@ public class ToolService  {
             llmTool.setOrgId(orgId);
             // Descriptions are stored as UTF-8 bytes, and updateDefaultTool compares them byte by
             // byte.
-            llmTool.setDescription(t.getDescription().getBytes(StandardCharsets.UTF_8));
+            llmTool.setDescription(t.getDescription());
             return llmTool;
         }).collect(Collectors.toList());
 
@@ -235,7 +234,7 @@ public class ToolService  {
         Objects.requireNonNull(toolInDatabase, "ToolService.updateDefaultTool: toolInDatabase must not be null");
 
         // Nothing is written when the stored bytes already equal the default description.
-        if (Arrays.equals(defaultTool.getDescription(), toolInDatabase.getDescription())) return;
+        if (Objects.equals(defaultTool.getDescription(), toolInDatabase.getDescription())) return;
 
         try {
             llmToolDao.updateToolDescription(defaultTool.getName(), defaultTool.getDescription());

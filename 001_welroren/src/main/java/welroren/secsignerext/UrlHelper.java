@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
 import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -12,7 +14,33 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class UrlHelper {
 
+	/** The URL being built; null for the static helpers. */
+	private URL url;
+
 	private UrlHelper() {
+	}
+
+	/**
+	 * Starts building from the URL.
+	 *
+	 * @throws MalformedURLException if the text is null or no URL
+	 */
+	public UrlHelper(String url) throws MalformedURLException {
+		if (url == null) {
+			throw new MalformedURLException("The URL is null.");
+		}
+		this.url = new URL(url);
+	}
+
+	/** Puts the name in front of the host: "t1" turns https://example.com/x into https://t1.example.com/x. */
+	public void setSubdomain(@NotNull String subdomain) throws MalformedURLException {
+		url = new URL(url.getProtocol(), subdomain + '.' + url.getHost(), url.getPort(), url.getFile());
+	}
+
+	/** @return the URL built */
+	@NotNull
+	public String build() {
+		return url.toString();
 	}
 
 	/** @return the name of this host, or "localhost" if it cannot be resolved */

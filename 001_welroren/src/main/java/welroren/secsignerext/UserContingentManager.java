@@ -39,7 +39,7 @@ public class UserContingentManager
     private UserGroups userGroupService;
 
     @Injected
-    private UserTypeService commonApiUserTypeService;
+    private UserTypeGroupService commonApiUserTypeService;
 
     @Injected
     private PaymentUserInfoService paymentUserInfoService;
@@ -51,13 +51,13 @@ public class UserContingentManager
     private UserTypeService userTypeService;
 
     @Injected
-    private SecSignIdService secSignIdService;
+    private SecSignIdService2 secSignIdService;
 
     @Injected
     private ContingentTemplateService cntngntTemplateService;
 
     @Injected
-    private UsrPublicProfileService usrPublicProfileService;
+    private IdProfileService2 usrPublicProfileService;
 
     /**
      * Deactivates the packages of the org. For a main org the demo packages are processed as well.
@@ -72,7 +72,7 @@ public class UserContingentManager
         // orgs because demos cannot be started on tenants.
         if(OrgManager.isTenant(orgId, connection))
         {
-            packageDao.deactivateTenantPackages(orgId, connection);
+            packageDao.deactivateInvalidTenantApiPackages(orgId, connection);
         }
         else
         {
@@ -113,13 +113,13 @@ public class UserContingentManager
             {
                 // One demo per contingent, ever. It is also refused while a bought package is
                 // valid.
-                if(userContingentPackageDao.hasUsedDemo(userContingent.getId(), connection))
+                if(userContingentPackageDao.hasDemoPackages(userContingent.getId(), connection))
                 {
                     Logger.warn("User contingent demo month cannot be started because user contingent "
                             + userContingent.getId() + " has already used a demo package.");
                     throw new WorkflowException("The demo was already used for this user contingent", 400);
                 }
-                if(userContingentPackageDao.hasValidBoughtPackage(userContingent.getId(), connection))
+                if(userContingentPackageDao.hasBoughtUserTypePackages(userContingent.getId(), connection))
                 {
                     Logger.warn("User contingent demo month cannot be started because user contingent "
                             + userContingent.getId() + " already has a valid bought user type package.");
@@ -140,7 +140,7 @@ public class UserContingentManager
 
             // The package is read back to return its stored state. An empty result means no active
             // demo exists after the insert, which is a 500.
-            List<UsrCntngntPckg> createdPackages = userContingentPackageDao.getActiveDemoPackages(userContingentID, connection);
+            List<UsrCntngntPckg> createdPackages = userContingentPackageDao.findActiveDemoPackages(userContingentID, connection);
             if(createdPackages.isEmpty())
             {
                 Logger.error("User contingent demo package was not found after creation for user contingent "
@@ -191,8 +191,8 @@ public class UserContingentManager
             }
 
             UserContingentPackageDao userContingentPackageDao = DaoFactory.getDao(UserContingentPackageDao.class);
-            return !userContingentPackageDao.hasUsedDemo(userContingent.getId(), connection)
-                    && !userContingentPackageDao.hasValidBoughtPackage(userContingent.getId(), connection);
+            return !userContingentPackageDao.hasDemoPackages(userContingent.getId(), connection)
+                    && !userContingentPackageDao.hasBoughtUserTypePackages(userContingent.getId(), connection);
         }
         catch(SQLException | SecSignException e)
         {
@@ -220,7 +220,7 @@ public class UserContingentManager
             return null;
         }
 
-        List<UsrCntngntPckg> packages = DaoFactory.getDao(UserContingentPackageDao.class).getActiveDemoPackages(userContingent.getId(), connection);
+        List<UsrCntngntPckg> packages = DaoFactory.getDao(UserContingentPackageDao.class).findActiveDemoPackages(userContingent.getId(), connection);
         // Returns null when there is no active demo. Otherwise it returns the first one the DAO
         // lists.
         return packages.isEmpty() ? null : packages.get(0);
@@ -253,7 +253,7 @@ public class UserContingentManager
         Objects.requireNonNull(orgId, "Cannot process demo package schedule because orgId is null");
 
         UserContingentPackageDao userContingentPackageDao = DaoFactory.getDao(UserContingentPackageDao.class);
-        List<UsrCntngntPckg> expiringDemoPackages = userContingentPackageDao.getDemoPackagesExpiringBefore(orgId, DateUtils.addDays(7), connection);
+        List<UsrCntngntPckg> expiringDemoPackages = userContingentPackageDao.findDemoPackagesForReminder(orgId, DateUtils.addDays(7), connection);
         Logger.info("Found " + expiringDemoPackages.size() + " active user contingent demo packages for expiry reminder on org " + orgId + ".");
         for(UsrCntngntPckg demoPackage : expiringDemoPackages)
         {
@@ -265,7 +265,7 @@ public class UserContingentManager
                 // The reminder is marked as sent only after sendDemoMail returns without an
                 // exception. A mail that fails, or that send reports as not sent, leaves the mark
                 // unset.
-                userContingentPackageDao.markExpiryReminderSent(demoPackage.getId(), connection);
+                userContingentPackageDao.markDemoReminderSent(demoPackage.getId(), connection);
             }
             catch(Exception e)
             {
@@ -273,7 +273,7 @@ public class UserContingentManager
             }
         }
 
-        List<UsrCntngntPckg> expiredDemoPackages = userContingentPackageDao.getExpiredActiveDemoPackages(orgId, connection);
+        List<UsrCntngntPckg> expiredDemoPackages = userContingentPackageDao.findExpiredDemoPackages(orgId, connection);
         Logger.info("Found " + expiredDemoPackages.size() + " expired active user contingent demo packages on org " + orgId + ".");
         for(UsrCntngntPckg demoPackage : expiredDemoPackages)
         {
@@ -322,7 +322,7 @@ public class UserContingentManager
                 UserContingentPackageDao userContingentPackageDao = DaoFactory.getDao(UserContingentPackageDao.class);
                 // A valid bought package for the same type keeps the type and its groups. Only the
                 // expiry of the demo is handled here.
-                if(userContingentPackageDao.hasValidBoughtPackageForUserType(userContingent.getId(), expiredDemoPackage.getCntngntUserTypeId(), connection))
+                if(userContingentPackageDao.hasBoughtUserTypePackage(userContingent.getId(), expiredDemoPackage.getCntngntUserTypeId(), connection))
                 {
                     Logger.info("Expired demo package " + expiredDemoPackage.getId() + " keeps user type "
                             + expiredDemoPackage.getCntngntUserTypeId() + " assigned because user contingent "
@@ -363,8 +363,8 @@ public class UserContingentManager
             return;
         }
 
-        SecSignID secSignID = secSignIdService.getByUserIdId(userContingent.getAdmin(), demoPackage.getOrgId());
-        ContactRecord contactRecord = usrPublicProfileService.getContactRecord(secSignID.getUserIdId());
+        SecSignID secSignID = secSignIdService.findSecSignId(userContingent.getAdmin(), demoPackage.getOrgId());
+        IdProfileTO contactRecord = usrPublicProfileService.getIdProfileTo(secSignID.getUserIdId());
         String recipient = TenantMigration.getUserEmail(contactRecord, secSignID.getSecSignId());
         // Without a stored language the mail goes out in "en".
         String locale = contactRecord.getLanguage() == null ? "en" : contactRecord.getLanguage();
@@ -392,7 +392,7 @@ public class UserContingentManager
         values.put("SECSIGNID", secSignID.getSecSignId());
         values.put("USER_NAME", secSignID.getSecSignId());
         values.put("VALID_NOT_AFTER", demoValidTillDateFormat.format(demoPackage.getNotValidAfter()));
-        values.put("USER_CONTINGENT_BUY_LINK", UrlBuilder.buildUrl(demoPackage.getOrgId(), "/rest/v2/UserContingentPayment"));
+        values.put("USER_CONTINGENT_BUY_LINK", UrlUtils.getBaseUrl(demoPackage.getOrgId()) + "/rest/v2/UserContingentPayment");
         values.put("USER_CONTINGENT_PRODUCT_TITLE", demoBookingProductTitle);
 
         try
@@ -427,7 +427,7 @@ public class UserContingentManager
 
         // Adding uses false here and removeUserGroups uses true, so the names added and removed
         // for one type come from differently flagged lookups.
-        List<String> userGroups = commonApiUserTypeService.getUserGroupNames(cntngntUserTypeId, false);
+        List<String> userGroups = commonApiUserTypeService.findGroupNames(cntngntUserTypeId, false);
         Logger.info("Will set the following user groups to the userIdId " + userIdId + ": " + String.join(", ", userGroups));
 
         List<Long> userGroupsIDs = userGroupService.getUserGroupIds(userGroups, orgId);
@@ -441,7 +441,7 @@ public class UserContingentManager
         Objects.requireNonNull(cntngntUserTypeId, "Can't remove user groups because cntngntUserTypeId is null");
         Objects.requireNonNull(orgId, "Can't remove user groups because orgId is null");
 
-        List<String> userGroups = commonApiUserTypeService.getUserGroupNames(cntngntUserTypeId, true);
+        List<String> userGroups = commonApiUserTypeService.findGroupNames(cntngntUserTypeId, true);
         List<Long> userGroupsIDs = userGroupService.getUserGroupIds(userGroups, orgId);
         userGroupService.removeUserGroups(userIdId, userGroupsIDs, orgId);
     }
@@ -515,7 +515,7 @@ public class UserContingentManager
         // userName is ignored. A tenant contingent gets a null admin.
         if(tenantId == null)
         {
-            signID = secSignIdService.getByName(userName, orgId, true);
+            signID = secSignIdService.findSecSignId(userName, orgId, true);
             adminID = signID.getUserIdId();
             userContingent = userContingentBl.getManagedContingent(signID, connection);
         }
@@ -557,7 +557,7 @@ public class UserContingentManager
                     UserContingent userContingent2
                             = userContingentBl.findById(usrCntngntAssign.getUserContingentId(), connection);
 
-                    SecSignID signID2 = secSignIdService.getByUserIdId(userContingent2.getAdmin(), orgId);
+                    SecSignID signID2 = secSignIdService.findSecSignId(userContingent2.getAdmin(), orgId);
                     Logger.warn("The user is already assigned to a user contingent (UserContingentId "
                                      + usrCntngntAssign.getUserContingentId() + ") managed by user \""
                                      + signID2.getSecSignId() + "\". A user can only be assigned to exactly one contingent. Will not assign the user to its own contingent.");
@@ -572,7 +572,7 @@ public class UserContingentManager
                     usrCntngntAssign2.setConfirmed(true);
                     try
                     {
-                        usrCntngntAssignBl.insert(usrCntngntAssign2, connection, false);
+                        usrCntngntAssignBl.insert(usrCntngntAssign2, connection);
                     }
                     catch(Exception e)
                     {
@@ -617,7 +617,7 @@ public class UserContingentManager
                     usrCntngntAssign2.setConfirmed(true);
                     try
                     {
-                        usrCntngntAssignBl.insert(usrCntngntAssign2, connection, false);
+                        usrCntngntAssignBl.insert(usrCntngntAssign2, connection);
                     }
                     catch(Exception e)
                     {
@@ -643,7 +643,7 @@ public class UserContingentManager
         try
         {
             userType = userTypeService.getUserType(userTypeId);
-            contingentTemplates = cntngntTemplateService.getTemplatesForUserType(userTypeId, orgId);
+            contingentTemplates = cntngntTemplateService.findTemplatesByUserType(userTypeId, orgId);
         }
         catch(SecSignException e)
         {
@@ -690,7 +690,7 @@ public class UserContingentManager
             try
             {
                 UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
-                usrCntngntAssignBl.insert(userContAssign, connection, false);
+                usrCntngntAssignBl.insert(userContAssign, connection);
             }
             catch(Exception e)
             {
@@ -727,9 +727,9 @@ public class UserContingentManager
             try
             {
                 // check if we reached the maximum
-                if(tenantUserRestrictionService.hasRestrictions(orgId))
+                if(tenantUserRestrictionService.existsForOrg(orgId))
                 {
-                    int max = tenantUserRestrictionService.getLimit(orgId, userTypeId);
+                    int max = tenantUserRestrictionService.getMaxCount(orgId, userTypeId);
                     // count the amount of users that this tenant has with the given user type
                     int currentUser = paymentUserInfoService.countUsers(orgId, userTypeId);
                     // The invite is refused once the count has reached the limit. Example: with
@@ -842,11 +842,11 @@ public class UserContingentManager
         // getRuntime must not be null. Runtimes other than MONTHLY and YEARLY get no suffix.
         if(cntngntTemplate.getRuntime().equals(RuntimeType.MONTHLY))
         {
-            priceType += ' ' + LocalizerFactory.getLocalizer(orgId).localize("71000748", null, language, true);
+            priceType += ' ' + new OrgTheme(orgId).translate("71000748", null, language, true);
         }
         else if(cntngntTemplate.getRuntime().equals(RuntimeType.YEARLY))
         {
-            priceType += ' ' + LocalizerFactory.getLocalizer(orgId).localize("71000749", null, language, true);
+            priceType += ' ' + new OrgTheme(orgId).translate("71000749", null, language, true);
         }
 
         // formatting the optional setup fee
@@ -854,7 +854,7 @@ public class UserContingentManager
         {
             priceType += " + "
                     + StripeApi.formatPrice(cntngntTemplate.getSetupFeeAmount().intValue(), cntngntTemplate.getPriceCurrency())
-                    + ' ' + LocalizerFactory.getLocalizer(orgId).localize("71000750", null, language, true);
+                    + ' ' + new OrgTheme(orgId).translate("71000750", null, language, true);
         }
         // formatting the amount of money with the currency symbol
         map.put("pricestring", StripeApi.formatPrice(cntngntTemplate.getPriceAmount().intValue(), cntngntTemplate.getPriceCurrency()) + priceType);
@@ -928,7 +928,7 @@ public class UserContingentManager
         Objects.requireNonNull(userTypeUserGroups, "userGroupNames is null");
 
         List<ApiBindingRegistry.ResolvedApiBinding> combinedUserGroups
-                = ApiBindingRegistry.resolveBindings(userTypeUserGroups);
+                = ApiBindingRegistry.findAllByUserGroups(userTypeUserGroups);
 
         // Stream.sorted is stable on this ordered list, so entries whose keys differ only in case
         // keep their input order. Example: keys "Beta", "alpha", "ALPHA" sort to alpha, ALPHA,
@@ -1122,10 +1122,10 @@ public class UserContingentManager
         try
         {
             // get all user types
-            List<ContingentUserType> userTypes = userTypeService.getUserTypes(tenantOrgId);
+            List<ContingentUserType> userTypes = userTypeService.findByOrgId(tenantOrgId);
 
             // bool if tenant user restrictions have been set
-            boolean contingentsAreSet = tenantUserRestrictionService.hasRestrictions(tenantOrgId);
+            boolean contingentsAreSet = tenantUserRestrictionService.existsForOrg(tenantOrgId);
 
             // create output map
             Map<String, Object> beanMap = new LinkedHashMap<>();
@@ -1148,7 +1148,7 @@ public class UserContingentManager
                 // unlimited case.
                 if(contingentsAreSet) // fetch the tenant restriction limit for the current user type
                 {
-                    int tenantUserRestrictionLimit = tenantUserRestrictionService.getLimit(tenantOrgId, userType.getId());
+                    int tenantUserRestrictionLimit = tenantUserRestrictionService.getMaxCount(tenantOrgId, userType.getId());
                     bean.put("max", String.valueOf(tenantUserRestrictionLimit));
                     bean.put("maxcount", String.valueOf(tenantUserRestrictionLimit));
                 }

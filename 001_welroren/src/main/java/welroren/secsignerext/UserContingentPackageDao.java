@@ -236,13 +236,13 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
                     CntngntTemplate cntngntTemplate = null;
 
                     if (package_.getCntngntTemplateId() != null) {
-                        cntngntTemplate = ServiceLocator.getInstance().getTemplateService().getTemplateById(package_.getCntngntTemplateId(), package_.getOrgId());
+                        cntngntTemplate = ServiceLocator.getInstance().getContingentTemplateService().findById(package_.getCntngntTemplateId(), package_.getOrgId());
                     }
 
                     // Covers both a missing template id and an id that no longer resolves, for
                     // example after removeTemplateReferences cleared it.
                     if (cntngntTemplate == null) {
-                        cntngntTemplate = ServiceLocator.getInstance().getTemplateService().getTemplateByName(package_.getName(), package_.getOrgId());
+                        cntngntTemplate = ServiceLocator.getInstance().getContingentTemplateService().findByName(package_.getName(), package_.getOrgId());
                     }
 
                     // When no template is found, the row simply has no title keys.
@@ -959,14 +959,14 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
                 try {
                     ContingentUserType userType = ServiceLocator.getInstance().getUserTypeService().getUserType(pkg.getCntngntUserTypeId());
 
-                    List apiTemplates = ServiceLocator.getInstance().getApiPackageService().findApiPackages(
+                    List<String> apiTemplates = ServiceLocator.getInstance().getUserTypeGroupService().findGroupNames(
                             userType.getContingentId(), false);
 
                     // Narrows the contingent's API packages to those matching the user type's
                     // name2 before cancelling.
-                    List apiTemplatesTB = ServiceLocator.getInstance().getUserContingentManager().filterApiPackages(userType.getName2(), apiTemplates);
+                    List<PortalApiGroup> apiTemplatesTB = ServiceLocator.getInstance().getUserContingentManager().getApiPackageBindings(userType.getName(), apiTemplates);
 
-                    ServiceLocator.getInstance().getBookingService().cancelBookings(apiTemplatesTB, orgId, RequestContext.getCurrent());
+                    ServiceLocator.getInstance().getApiPackageService().cancelPackages(apiTemplatesTB, orgId, RequestContext.getCurrent());
 
                 } catch (SecSignException | WorkflowException ex) {
                     throw new ServiceException("Can't cancel API package booking for expired package " + pkg.getId(), ex);

@@ -27,6 +27,7 @@ import welroren.mobile.bo.StripeSub;
 import welroren.mobile.bo.StripeTA;
 import welroren.mobile.bo.UcPayLog;
 import welroren.user.bo.UserContingent;
+import welroren.user.bo.UserStatus;
 import welroren.user.bo.UsrCntngntAssign;
 import welroren.user.bo.UsrCntngntPckg;
 
@@ -172,7 +173,7 @@ public class UserContingentPayment extends LoginStepBase
   private final Map<String, Object> getContingentInfo(@NotNull Connection dbConn) throws SQLException, ServiceException, WorkflowException
   {
     Objects.requireNonNull(dbConn, "dbConn is null");
-    Objects.requireNonNull(session.getUser().getId(), "session user id is null");
+    Objects.requireNonNull(session.getUserId().getId(), "session user id is null");
 
     Map<String, Object> result = new HashMap<>();
 
@@ -187,7 +188,7 @@ public class UserContingentPayment extends LoginStepBase
     String avvUrl = localize("71000822");
     result.put("avvurl", StringUtils.isEmpty(avvUrl) || "overwrite-with-url-in-custom-layout".equals(avvUrl) ? "" : avvUrl);
 
-    UsrCntngntAssign usrCntngntAssign = DaoFactory.getDao(UsrCntngntAssignBl.class).findByUserIdId(session.getUser().getId(), dbConn);
+    UsrCntngntAssign usrCntngntAssign = DaoFactory.getDao(UsrCntngntAssignBl.class).findByUserIdId(session.getUserId().getId(), dbConn);
     if (usrCntngntAssign != null)
     {
       UserContingent usrContingent = DaoFactory.getDao(UserContingentBl.class).findById(usrCntngntAssign.getUserContingentId(), dbConn);
@@ -195,9 +196,9 @@ public class UserContingentPayment extends LoginStepBase
       {
         result.put("contingentnotconfirmed", Boolean.TRUE);
       }
-      else if (!usrContingent.getAdmin().equals(session.getUser().getId()))
+      else if (!usrContingent.getAdmin().equals(session.getUserId().getId()))
       {
-        String adminName = findSecSignId(usrContingent.getAdmin(), null, dbConn).getLoginName();
+        String adminName = DaoFactory.getDao(SecSignIdLookup.class).findByUserIdId(usrContingent.getAdmin(), dbConn).getLoginName();
         result.put("isguestincontingent", Boolean.TRUE);
         result.put("isguestincontingentadmin", adminName);
       }
@@ -238,8 +239,8 @@ public class UserContingentPayment extends LoginStepBase
     {
       // Either active signer entries or process flows started by the user set noopenworkflows to
       // false.
-      long activeSigners = ServiceLocator.getInstance().getWorkflowService()
-        .findActiveByUsersAndStates(Collections.singleton(session.getSecSignId().getUserId()), excludedStates).size();
+      long activeSigners = ServiceLocator.getInstance().getWflPfStepSignerQueries()
+        .findActiveByUserIdsAndPortfolioStates(Collections.singleton(session.getSecSignId().getUserId()), excludedStates).size();
       if (activeSigners > 0)
       {
         result.put("noopenworkflows", false);
@@ -284,7 +285,8 @@ public class UserContingentPayment extends LoginStepBase
 
     Long tenantOrgId = getOrgId();
     Long currentUserId = session.getSecSignId().getUserId();
-    boolean tenantAdmin = DaoFactory.getDao(UserGroupDao.class).findMemberIds(tenantOrgId, dbConn).contains(currentUserId);
+    Long tenantAdminGroupId = DaoFactory.getDao(UserGroupDao.class).getTenantAdminGroupId(tenantOrgId, dbConn);
+    boolean tenantAdmin = tenantAdminGroupId != null && DaoFactory.getDao(UserGroupDao.class).hasUserStepAccess(currentUserId, tenantAdminGroupId, dbConn);
     StripeSub tenantStripeSub = stripeSubRepository.listByOrgId(tenantOrgId).stream()
       .filter(stripeSub -> !"canceled".equals(stripeSub.getStatus()))
       .findFirst()
@@ -321,8 +323,8 @@ public class UserContingentPayment extends LoginStepBase
     List<CntngntTemplate> allTemplates;
     try
     {
-      userTypes = ServiceLocator.getInstance().getUserTypeService().getUserTypes(orgId);
-      allTemplates = ServiceLocator.getInstance().getContingentTemplateService().findTemplatesByOrg(orgId);
+      userTypes = ServiceLocator.getInstance().getUserTypeService().findByOrgId(orgId);
+      allTemplates = ServiceLocator.getInstance().getContingentTemplateService().findAll(orgId);
     }
     catch (SecSignException e)
     {
@@ -351,7 +353,7 @@ public class UserContingentPayment extends LoginStepBase
       {
         // The template shown is renamed to its user type's name and titles, so the listing and
         // findTemplate use the same names.
-        templates.get(0).setName(userType.getName2());
+        templates.get(0).setName(userType.getName());
         templates.get(0).setTitleEnglish(userType.getTitleEnglish());
         templates.get(0).setTitleGerman(userType.getTitleGerman());
         Map<String, Object> attributeMap = ServiceLocator.getInstance().getUserContingentManager().buildTemplateAttributes(templates.get(0), getLanguage(), getOrgId());
@@ -359,18 +361,18 @@ public class UserContingentPayment extends LoginStepBase
         attributeMap.put("isbought", boughtUserTypeIds.contains(userType.getContingentId()));
         if (userType.getApiUser())
         {
-          List<User2Group> apiGroups;
+          List<String> apiGroups;
           try
           {
-            apiGroups = ServiceLocator.getInstance().getApiUserGroupService()
-              .getUserGroupsForType(userType.getContingentId(), false);
+            apiGroups = ServiceLocator.getInstance().getUserTypeGroupService()
+              .findGroupNames(userType.getContingentId(), false);
           }
           catch (SecSignException e)
           {
-            throw new WorkflowException("Can't get user groups for API user type " + userType.getName2(), 500, e);
+            throw new WorkflowException("Can't get user groups for API user type " + userType.getName(), 500, e);
           }
           List<ApiBindingRegistry.ResolvedApiBinding> apiBindings = ServiceLocator.getInstance().getUserContingentManager()
-            .getApiDefaultUserGroups(userType.getName2(), apiGroups);
+            .getApiDefaultUserGroups(userType.getName(), apiGroups);
           // The first binding supplies the single openApiSpecUrl. specUrls lists every binding
           // whose spec is available.
           ApiBindingRegistry.ResolvedApiBinding firstBinding = apiBindings.get(0);
@@ -405,11 +407,11 @@ public class UserContingentPayment extends LoginStepBase
       }
       else if (templates.size() > 1)
       {
-        Logger.warn("There are " + templates.size() + " monthly Stripe Sub Templates for User Type " + userType.getName2());
+        Logger.warn("There are " + templates.size() + " monthly Stripe Sub Templates for User Type " + userType.getName());
       }
       else
       {
-        Logger.info("There are no monthly Stripe Sub Templates for User Type " + userType.getName2());
+        Logger.info("There are no monthly Stripe Sub Templates for User Type " + userType.getName());
       }
     }
     Map<String, Object> singleMap = new HashMap<>();
@@ -453,7 +455,7 @@ public class UserContingentPayment extends LoginStepBase
     List<CntngntTemplate> allTemplates;
     try
     {
-      allTemplates = ServiceLocator.getInstance().getContingentTemplateService().findTemplatesByOrg(orgId);
+      allTemplates = ServiceLocator.getInstance().getContingentTemplateService().findAll(orgId);
     }
     catch (SecSignException e)
     {
@@ -491,7 +493,7 @@ public class UserContingentPayment extends LoginStepBase
   {
     Objects.requireNonNull(yamlFileName, "yamlFileName is null");
     Objects.requireNonNull(packageKey, "packageKey is null");
-    return ServiceLocator.getInstance().getApiSpecService().hasSpecFile(yamlFileName) || ServiceLocator.getInstance().getApiSpecService().hasBindingForPackage(packageKey);
+    return ServiceLocator.getInstance().getApiSpecResolver().hasSpecFile(yamlFileName) || ServiceLocator.getInstance().getApiSpecResolver().hasSpecForPackage(packageKey);
   }
 
   @Override
@@ -515,8 +517,8 @@ public class UserContingentPayment extends LoginStepBase
         throw new WorkflowException("You didn't buy anything on Stripe yet.", 403);
       }
 
-      Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + session.getSecSignIdString() + " with StripeCustomerId " + stripeCustomerId);
-      responseData.put("customerportalurl", StripeApi.createCustomerPortalUrl(stripeCustomerId, UrlBuilder.buildUrl(getOrgId(), "/rest/v2/UserContingentPayment"), getOrgId()));
+      Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + session.getLoggedInSecSignId() + " with StripeCustomerId " + stripeCustomerId);
+      responseData.put("customerportalurl", StripeApi.createCustomerPortalUrl(stripeCustomerId, UrlUtils.getBaseUrl(getOrgId()) + "/rest/v2/UserContingentPayment", getOrgId()));
 
       return;
     }
@@ -770,7 +772,7 @@ public class UserContingentPayment extends LoginStepBase
       {
         throw new WorkflowException("Can't buy tenant admin users because you must selected at least one tenant admin", 400);
       }
-      if (SysAdminChecker.isSysAdmin(session, dbConn))
+      if (DaoFactory.getDao(UserIdDao.class).isSysAdmin(session.getUserId().getId(), dbConn))
       {
         throw new WorkflowException("The SysAdmin can't migrate to a tenant.", 400);
       }
@@ -886,7 +888,7 @@ public class UserContingentPayment extends LoginStepBase
     String customerId;
     try
     {
-      UserPerson person = ServiceLocator.getInstance().getPersonService().findPersonById(session.getSecSignId().getUserId());
+      IdProfileTO person = ServiceLocator.getInstance().getIdProfileService2().getIdProfileTo(session.getSecSignId().getUserId());
       userEmail = TenantMigration.getUserEmail(person, session.getSecSignId().getLoginName());
       customerId = ServiceLocator.getInstance().getPaymentUserInfoService().getStripeCustomerId(session.getSecSignId().getUserId(), getOrgId());
       if (customerId == null)
@@ -1149,10 +1151,10 @@ public class UserContingentPayment extends LoginStepBase
     ucPayLog.setLoginName(session.getSecSignId().getLoginName());
     ucPayLog.setOrgId(getOrgId());
     ucPayLog.setCart(StringUtils.truncate(jsonCart, 3500));
-    ucPayLog.setAgbAgreed(readFlag("_agbagreed"));
-    ucPayLog.setAvvAgreed(readFlag("_avvagreed"));
-    ucPayLog.setWithdrawalStartAgreed(readFlag("_withdrawalstartagreed"));
-    ucPayLog.setWithdrawalLossAgreed(readFlag("_withdrawallossagreed"));
+    ucPayLog.setAgbAgreed(getParameter("_agbagreed"));
+    ucPayLog.setAvvAgreed(getParameter("_avvagreed"));
+    ucPayLog.setWithdrawalStartAgreed(getParameter("_withdrawalstartagreed"));
+    ucPayLog.setWithdrawalLossAgreed(getParameter("_withdrawallossagreed"));
     ucPayLog.setStripeCustomerId(stripeCustomerId);
     ucPayLog.setEmail(userEmail);
     ucPayLog.setMigrate(migrateToTenant);
@@ -1164,7 +1166,7 @@ public class UserContingentPayment extends LoginStepBase
     try
     {
       UcPayLogRepository repository = ServiceLocator.getInstance().resolve(UcPayLogRepository.class);
-      Long id = repository.insert(ucPayLog);
+      Long id = repository.addPaymentLog(ucPayLog);
       Logger.info("Stored user contingent payment log " + id + " for user " + ucPayLog.getUserId() + " on org " + ucPayLog.getOrgId());
       return id;
     }
@@ -1305,7 +1307,7 @@ public class UserContingentPayment extends LoginStepBase
   private final void checkTemplatePurchasable(@NotNull String name, @NotNull Connection dbConn) throws WorkflowException
   {
     CntngntTemplate template = findTemplate(getOrgId(), name);
-    if (ServiceLocator.getInstance().getUserContingentManager().usesStarterContingent(getStarterUserId(), getOrgId()) && template.getCntngntUserTypeId() == null)
+    if (ServiceLocator.getInstance().getUserContingentManager().usesStarterContingent(getUserId().getId(), getOrgId()) && template.getCntngntUserTypeId() == null)
     {
       throw new WorkflowException("You can't buy a one time package because your user type uses the contingent of the workflow starter");
     }
@@ -1343,11 +1345,11 @@ public class UserContingentPayment extends LoginStepBase
     {
       ContingentTemplateService templateService = ServiceLocator.getInstance().getContingentTemplateService();
       UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
-      List<String> templatesByOrg = userTypeService.getUserTypes(orgId).stream().map(ContingentUserType::getName2).collect(Collectors.toList());
+      List<String> templatesByOrg = userTypeService.findByOrgId(orgId).stream().map(ContingentUserType::getName).collect(Collectors.toList());
       if (templatesByOrg.contains(name))
       {
         // If its a user type then we want the ContingentTemplate for this type
-        ContingentUserType userType = userTypeService.getUserTypeByName(name, orgId);
+        ContingentUserType userType = userTypeService.findByName(name, orgId);
         List<CntngntTemplate> templates = templateService.findTemplatesByUserType(userType.getContingentId(), orgId);
         if (templates.isEmpty())
         {
@@ -1365,13 +1367,13 @@ public class UserContingentPayment extends LoginStepBase
         }
         template = monthlyTemplates.get(0);
         // Use the user type's name and titles for the template
-        template.setName(userType.getName2());
+        template.setName(userType.getName());
         template.setTitleEnglish(userType.getTitleEnglish());
         template.setTitleGerman(userType.getTitleGerman());
       }
       else
       {
-        CntngntTemplate template1 = templateService.findTemplateByName(name, orgId);
+        CntngntTemplate template1 = templateService.findByName(name, orgId);
         template = (template1);
       }
     }
@@ -1397,7 +1399,7 @@ public class UserContingentPayment extends LoginStepBase
     StripeTA example = new StripeTA();
     example.setOrgId(getOrgId());
     example.setCheckoutSessionId(checkoutSessionId);
-    example.setUserId(session.getUserId());
+    example.setUserIdId(session.getUserId().getId());
     List<StripeTA> queryResult = ServiceLocator.getInstance().resolve(StripeTaDao.class).findMatching(example);
     if (queryResult.size() != 1)
     {
@@ -1435,18 +1437,18 @@ public class UserContingentPayment extends LoginStepBase
   private final boolean handleMigratedUser(RequestContext secService, Connection dbConn) throws WorkflowException, SQLException, ServiceException
   {
     UserStatusDao2 userStatusDao2 = DaoFactory.getDao(UserStatusDao2.class);
-    UserStatus userStatus = userStatusDao2.findByUserId(dbConn, session.getUserId());
+    UserStatus userStatus = userStatusDao2.findCurrentStatus(dbConn, session.getUserId().getId());
     if (userStatus.getUserStatusTypeId().equals(9L)) // This is the migrated result
     {
       SecSignIdLookup dao = DaoFactory.getDao(SecSignIdLookup.class);
-      SecSignID newSecSignId = dao.findSecSignId(session.getSecSignIdString(), getOrgId(), true, dbConn);
+      SecSignID newSecSignId = dao.findSecSignId(session.getLoggedInSecSignId(), getOrgId(), true, true, dbConn);
       if (!OrgManager.isTenant(newSecSignId.getOrgId(), dbConn))
       {
         Logger.error("User was migrated to tenant but the new user is not on a tenant but on org " + newSecSignId.getOrgId());
         throw new WorkflowException("User was migrated to tenant but the new user is not on a tenant");
       }
       Logger.info("User was migrated to the tenant with orgid " + newSecSignId.getOrgId());
-      UserPerson person = ServiceLocator.getInstance().getPersonService().findPersonById(session.getUserId());
+      IdProfileTO person = ServiceLocator.getInstance().getIdProfileService2().getIdProfileTo(session.getUserId().getId());
       String onboardingEmail = TenantMigration.getUserEmail(person, newSecSignId.getLoginName());
       String otp = DaoFactory.getDao(OnboardingOtpDao.class).findOnboardingOtp(onboardingEmail, 1L, newSecSignId.getOrgId(), dbConn);
       if (otp == null)
@@ -1456,7 +1458,7 @@ public class UserContingentPayment extends LoginStepBase
       String baseUrl = BaseUrlProvider.getBaseUrl();
       String redirectUrl = UrlBuilder.forOrg(newSecSignId.getOrgId()).withBaseUrl(baseUrl).withParam("otp", otp).build();
       Logger.info("Logging the user out from the current session and redirecting to onboarding of new tenant");
-      logout(secService, dbConn);
+      session.logout(secService, dbConn);
       responseData.put("sendredirect", redirectUrl);
 
       return true;

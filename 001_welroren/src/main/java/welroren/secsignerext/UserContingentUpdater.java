@@ -95,9 +95,14 @@ public class UserContingentUpdater {
 		Objects.requireNonNull(contingentUpdate,"can't update user contingent as the update is null");
 		Objects.requireNonNull(orgId,"can't update user contingent as the orgId is null");
 
-		if (!ContactDirectoryChecker.isContingentCheckAllowed(orgId)) {
-			// organizations excluded by this check get no contingent update
-			return;
+		try {
+			if (!ServiceLocator.getInstance().getContactDirectoryChecker().areContingentsEnabled(orgId)) {
+				// organizations excluded by this check get no contingent update
+				return;
+			}
+		}
+		catch(ServiceException e){
+			throw new ContingencyException(e.getMessage(), e);
 		}
 
 		Connection conn = null;
@@ -138,7 +143,7 @@ public class UserContingentUpdater {
 		Objects.requireNonNull(contingentUpdate,"can't check user contingent as the update is null");
 		Objects.requireNonNull(orgId,"can't check user contingent as the orgId is null");
 		try {
-			if(ServiceLocator.getInstance().getContingentSettings().isContingentCheckEnabled(orgId)) {
+			if(ServiceLocator.getInstance().getContactDirectoryChecker().areContingentsEnabled(orgId)) {
 				verifyContingent(contingentUpdate, orgId, false, null, conn);
 			}
 		}

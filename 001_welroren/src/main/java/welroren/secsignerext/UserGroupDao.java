@@ -30,6 +30,21 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
 		return singleOrDefault(findByExample(pattern, con), name, orgId, () -> null);
 	}
 
+	/**
+	 * @return the org's group of that name; if it has none and {@code create} is set, the group is
+	 *         inserted first
+	 */
+	public UserGroup getOrCreate(String name, Long orgId, Connection con, boolean create) throws SQLException, ServiceException, ValidationException {
+		UserGroup group = getByName(name, orgId, con);
+		if (group == null && create) {
+			group = new UserGroup();
+			group.setName(name);
+			group.setOrgId(orgId);
+			insert(group, con);
+		}
+		return group;
+	}
+
 	/** @return the id of the tenant's tenant admin group, or null if it has none */
 	public Long getTenantAdminGroupId(Long tenantId, Connection con) throws SQLException, ServiceException {
 		UserGroup group = getByName(DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName(), tenantId, con);

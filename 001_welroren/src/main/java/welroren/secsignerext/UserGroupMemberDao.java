@@ -22,6 +22,20 @@ public class UserGroupMemberDao extends AbstractDao<UserRole> {
 	}
 
 	/**
+	 * Makes the user a member of the group of the org.
+	 *
+	 * @return a response with status 0
+	 */
+	public ReportResponse addMember(Long userIdId, Long userGroupId, Long orgId, Connection con) throws SQLException, ServiceException, ValidationException {
+		UserRole role = new UserRole();
+		role.setUserIdId(userIdId);
+		role.setUserGroupId(userGroupId);
+		insert(role, con);
+		Logger.debug("Added user " + userIdId + " to user group " + userGroupId + " of org " + orgId);
+		return new ReportResponse();
+	}
+
+	/**
 	 * Makes the user a member of exactly the named groups of the org; names without a group are
 	 * skipped.
 	 */
@@ -42,5 +56,12 @@ public class UserGroupMemberDao extends AbstractDao<UserRole> {
 				insert(role, con);
 			}
 		}
+	}
+
+	/** @return the user ID ids of the group's members */
+	public List<Long> findMemberIds(Long userGroupId, Connection con) throws SQLException {
+		UserRole filter = new UserRole();
+		filter.setUserGroupId(userGroupId);
+		return findByExample(filter, con).stream().map(UserRole::getUserIdId).collect(java.util.stream.Collectors.toList());
 	}
 }

@@ -168,7 +168,7 @@ public class UserGroupVisibilityService {
   public List<Long> getGenericUsergroupIds(@NotNull Long userId, @NotNull Long orgId) throws ServiceException {
     Objects.requireNonNull(userId, "Cannot get list of generic usergroup ids for user. Userid is null.");
     Objects.requireNonNull(orgId, "Cannot get list of generic usergroup ids for user. OrgId is null.");
-    return ExternalDirectory.create(this.serverConfig, this.emailNotificationListener, orgId).getGroupHandler().getGroupIds(userId, connection, false);
+    return ExternalDirectory.create(this.serverConfig, this.emailNotificationListener, orgId).getUserGroupIds(userId, connection, false);
   }
 
 }

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
 /**
@@ -34,5 +35,16 @@ public class UserIdDao extends AbstractDao<UserId> {
 	public String getUserName(@NotNull Long userIdId, @NotNull Connection con) throws SQLException, ServiceException {
 		UserId row = findById(userIdId, con);
 		return row == null ? null : row.getName();
+	}
+
+	/** @return whether the user ID is a member of the SysAdmin group of its organisation */
+	public boolean isSysAdmin(@NotNull Long userIdId, @NotNull Connection con) throws SQLException, ServiceException {
+		UserId row = findById(userIdId, con);
+		if (row == null) {
+			return false;
+		}
+		UserGroupDao groups = new UserGroupDao(requestContext, dbSessionConfig);
+		UserGroup sysAdminGroup = groups.getByName("SysAdmin", row.getOrgId(), con);
+		return sysAdminGroup != null && groups.hasUserStepAccess(userIdId, sysAdminGroup.getId(), con);
 	}
 }

@@ -125,14 +125,14 @@ public class UserSearchService
 							return newVal;
 						});
 
-						SecLog.debug("Found matching user in address book '" + secSignIdBO.getSecSignId() + "', '" + ce.getLastName() + "', '" + ce.getOrganization()
+						Logger.debug("Found matching user in address book '" + secSignIdBO.getSecSignId() + "', '" + ce.getLastName() + "', '" + ce.getOrganization()
 								+ "', '" + ce.getEmailAddress() + "' in SecPKI's database.");
 					}
 					catch (Exception ex)
 					{
 						// A failed lookup skips only this entry. The remaining entries are still
 						// processed.
-						SecLog.debug("Could not find a secSignID for " + ce.getSecSignId() + ". Will skip this address book entry.");
+						Logger.debug("Could not find a secSignID for " + ce.getSecSignId() + ". Will skip this address book entry.");
 					}
 				}
 			}
@@ -142,7 +142,7 @@ public class UserSearchService
 			{
 				SecSignIdDao dao = DaoFactory.getDao(SecSignIdDao.class);
 				// At most 150 matches are fetched.
-				List<AllSecSignIDUse> matchingSecSignIDs = dao.search(userSearchPattern, true, USER_SEARCH_FIELDS, sortOrder, true, 150L, getOrgId(), connection);
+				List<AllSecSignIDUse> matchingSecSignIDs = dao.findMatchingUsers(userSearchPattern, true, USER_SEARCH_FIELDS, sortOrder, true, 150L, getOrgId(), connection);
 
 				// The contingent filter applies only when CONTINGENT is requested without TENANT,
 				// the organisation is not a tenant and contingents are enabled. In every other
@@ -153,7 +153,7 @@ public class UserSearchService
 					{
 						List<Long> allowedUserIds = DaoFactory.getDao(UsrCntngntAssignBl.class).getContingentUserIds(getUserId(), connection);
 
-						if (CollectionTools.isEmpty(allowedUserIds))
+						if (CollectionUtil.isEmpty(allowedUserIds))
 						{
 							allowedUserIds = new ArrayList<>();
 						}
@@ -184,7 +184,7 @@ public class UserSearchService
 						return newVal;
 					});
 
-					SecLog.debug("Found matching user '" + username + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '"
+					Logger.debug("Found matching user '" + username + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '"
 							+ user.getEmailAddress() + "' in SecPKI's database.");
 				}
 			}
@@ -419,7 +419,7 @@ public class UserSearchService
 		// Contact directory groups are looked up only when the address book scope is requested.
 		if (!scopes.contains(EntityType.ADDRESSBOOK))
 		{
-			SecLog.debug("Do not lookup contact directory groups because search scopes do not allow addressbook search");
+			Logger.debug("Do not lookup contact directory groups because search scopes do not allow addressbook search");
 			return Collections.emptyMap();
 		}
 
@@ -427,12 +427,12 @@ public class UserSearchService
 
 		try
 		{
-			matchingGroups = ServiceLocator.getInstance().getContactGroupService().searchGroups(getOrgId(), getUserId(), groupSearchPattern, sortOrder, true);
+			matchingGroups = ServiceLocator.getInstance().getContactDirectoryService().searchContactDirGroups(getOrgId(), getUserId(), groupSearchPattern, sortOrder, true);
 		}
 		catch (WorkflowException | ServiceException e)
 		{
 			// Lookup failures yield an empty result instead of an exception.
-			SecLog.warn(e.getMessage());
+			Logger.warn(e.getMessage());
 			return Collections.emptyMap();
 		}
 
@@ -467,9 +467,9 @@ public class UserSearchService
 		{
 			// Directory errors are only logged. The method then continues with whatever was
 			// collected.
-			ExternalDirectory extDir = ExternalDirectory.create(settings, ldapSettings, getOrgId()).addDirectory(DirectoryType.LDAP, 14).addDirectoryType(DirectoryType.AZUREAD);
+			ExternalDirectory extDir = ExternalDirectory.create(settings, ldapSettings, getOrgId()).withDirectory(DirectoryType.LDAP, 14).withDirectoryType(DirectoryType.AZUREAD);
 
-			List<ExternalGroup> extDirServiceGroups = extDir.searchGroups(groupSearchPattern, connection, false);
+			List<ExternalGroup> extDirServiceGroups = extDir.getAllGroupsWithNamePrefix(groupSearchPattern, connection, false);
 
 			for (ExternalGroup directoryServiceGroup : extDirServiceGroups)
 			{
@@ -479,7 +479,7 @@ public class UserSearchService
 		}
 		catch (Exception ex)
 		{
-			SecLog.error(ex);
+			Logger.error(ex);
 		}
 
 		// Runs independently of the directory search above, so a failure there still leaves the
@@ -514,7 +514,7 @@ public class UserSearchService
 		}
 		catch(Exception ex)
 		{
-			SecLog.error(ex);
+			Logger.error(ex);
 		}
 		return resultMap;
 	}
@@ -539,12 +539,12 @@ public class UserSearchService
 				AzureAdUserSearch azureAdUserSearch = ((AzureAdSession) settings).getUserSearch();
 				if (azureAdUserSearch != null)
 				{
-					SecLog.info("Looking for e-mail addresses of users starting with '"+prefix+"' in Azure.");
+					Logger.info("Looking for e-mail addresses of users starting with '"+prefix+"' in Azure.");
 					String[] searchResult = azureAdUserSearch.findEmailAddresses(prefix);
-					SecLog.info("E-mail addresses of users starting with '"+prefix+"': "+Arrays.asList(searchResult));
+					Logger.info("E-mail addresses of users starting with '"+prefix+"': "+Arrays.asList(searchResult));
 
 					for (String string : searchResult) {
-						if (!StringTools.isEmpty(string))
+						if (!StringUtils.isEmpty(string))
 						{
 							// Addresses are deduplicated case-insensitively. The first spelling
 							// seen is kept and stored under its lower-case form.
@@ -561,7 +561,7 @@ public class UserSearchService
 			}
 			catch (Exception e)
 			{
-				SecLog.error(e);
+				Logger.error(e);
 			}
 		}
 		else if (directoryServer != null)
@@ -573,18 +573,18 @@ public class UserSearchService
 
 				boolean containsAttribute;
 
-				if (!CollectionTools.isEmpty(ldapAccountList))
+				if (!CollectionUtil.isEmpty(ldapAccountList))
 				{
 					for (LdapAccount ldapAccount : ldapAccountList)
 					{
 						if (attributeMapper.checkRole(ldapAccount.getRole(), 14) || attributeMapper.checkRole(ldapAccount.getRole(), 3))
 						{
-							SecLog.info("Looking for users whose username, first name, last name or e-mail address starts with '" + prefix + "' " +
+							Logger.info("Looking for users whose username, first name, last name or e-mail address starts with '" + prefix + "' " +
 									"at the LDAP server at " + ldapAccount.getServerUrl());
 
 							String usernameAttribute = ldapAccount.getConfig().getUsernameAttribute();
 
-							if (StringTools.isEmpty(usernameAttribute))
+							if (StringUtils.isEmpty(usernameAttribute))
 							{
 								// Default username attribute
 								usernameAttribute = "sAMAccountName";
@@ -596,7 +596,7 @@ public class UserSearchService
 
 							List<LdapEntry> ldapEntryList = new ArrayList<>();
 
-							if (StringTools.isNotEmpty(usernames))
+							if (StringUtils.isNotEmpty(usernames))
 							{
 								// Several search bases are separated by ";". Each is searched with
 								// the same prefix and all hits are collected.
@@ -634,7 +634,7 @@ public class UserSearchService
 								Map<String, Object> existingResult = result.get(username.toLowerCase());
 
 								// Drop an earlier entry with the same ObjectGUID so the user is not listed twice
-								if (existingResult != null && CompareTools.isEqual(existingResult.get("adobjectguid") , idProfile.getAdObjectGUID()))
+								if (existingResult != null && ObjectUtil.equal(existingResult.get("adobjectguid") , idProfile.getAdObjectGUID()))
 								{
 									result.remove(username.toLowerCase());
 								}
@@ -643,7 +643,7 @@ public class UserSearchService
 								// lower-case form.
 								result.put(username, userMap);
 
-								SecLog.info("Found matching user '" + username + "', '" + idProfile.getFirstName() + "', '" + idProfile.getLastName() + "', '"
+								Logger.info("Found matching user '" + username + "', '" + idProfile.getFirstName() + "', '" + idProfile.getLastName() + "', '"
 										+ idProfile.getEmailAddress() + "' at the LDAP server.");
 							}
 						}
@@ -653,7 +653,7 @@ public class UserSearchService
 			catch (Exception ex)
 			{
 				// Any failure is only logged. The caller receives the users found before it.
-				SecLog.error(ex);
+				Logger.error(ex);
 			}
 		}
 		return result;
@@ -694,7 +694,7 @@ public class UserSearchService
 				// we found external users outside of the contact directory
 				for (ExternalUser user : matchingSigners)
 				{
-					ExternalContactDirEntry bo = TransferObject.copy(user, new ExternalContactDirEntry());
+					ExternalContactDirEntry bo = TransferObject.copyBOToTO(user, new ExternalContactDirEntry());
 
 					externalSignerBOs.add(bo);
 				}
@@ -713,7 +713,7 @@ public class UserSearchService
 					return newMap;
 				});
 
-				SecLog.debug("Found matching external signer '" + contactDirEntry.getIdentifier() + "', '" + contactDirEntry.getFirstName() + "', '" + contactDirEntry
+				Logger.debug("Found matching external signer '" + contactDirEntry.getIdentifier() + "', '" + contactDirEntry.getFirstName() + "', '" + contactDirEntry
 						.getLastName() + "', '" + contactDirEntry.getIdentifier() + "' in SecPKI's database.");
 			}
 		}
@@ -739,7 +739,7 @@ public class UserSearchService
 		}
 		catch (Exception e)
 		{
-			SecLog.error(e);
+			Logger.error(e);
 		}
 
 		for (Map<String, Object> map : sortedList)
@@ -934,7 +934,7 @@ public class UserSearchService
 		resultMap.put("contactdirgroupid", group.getItemId());
 		resultMap.put("allmustsign", group.getSelected());
 		// True when the group has no item IDs, including when the list is null.
-		resultMap.put("isempty", CollectionTools.isEmpty(group.getItemIds()));
+		resultMap.put("isempty", CollectionUtil.isEmpty(group.getItemIds()));
 
 		Map<String, Object> origin = new HashMap<>();
 		origin.put("type", "addressbook");
@@ -950,13 +950,13 @@ public class UserSearchService
 	{
 		Map<String, Map<String, Object>> resultMap = new LinkedHashMap<>();
 
-		boolean searchPatternIsNullOrEmpty = StringTools.isEmpty(sortOrder);
+		boolean searchPatternIsNullOrEmpty = StringUtils.isEmpty(sortOrder);
 
 		boolean contingentEnabled = contingentService.areContingentsEnabled(getOrgId());
 
 		if (contingentEnabled)
 		{
-			SecLog.debug("User contingents are enabled. Workflow participant search will only return users of the same user contingent");
+			Logger.debug("User contingents are enabled. Workflow participant search will only return users of the same user contingent");
 		}
 
 		if (containsField(searchFields, "SecSignId"))
@@ -988,7 +988,7 @@ public class UserSearchService
 		if (containsField(searchFields, "chatbot") && featureService.hasPermission(
 				"welroren.secsignid.rest.ai.v1.Chatbot.getChatbots"))
 		{
-			List<Chatbot> chatbots = chatbotService.lookupChatbots(getOrgId(), getUserId(), searchPattern);
+			List<ChatbotLookupTO> chatbots = chatbotService.lookupChatbots(getOrgId(), getUserId(), searchPattern);
 
 			chatbots.forEach(chatbot -> resultMap.put(chatbot.getName(), TransferObject.toMap(chatbot)));
 		}
@@ -1001,7 +1001,7 @@ public class UserSearchService
 	private static boolean isSortColumn(String sortOrder)
 	{
 		// Empty sort orders and sort orders that are not plain column names both return false.
-		return !StringTools.isEmpty(sortOrder) && SORT_COLUMN_PATTERN.matcher(sortOrder).matches();
+		return !StringUtils.isEmpty(sortOrder) && SORT_COLUMN_PATTERN.matcher(sortOrder).matches();
 	}
 
 	public static boolean containsField(String[] participantTypes, String field)
@@ -1068,7 +1068,7 @@ public class UserSearchService
 				{
 					for (String field : SORT_FIELDS)
 					{
-						if (MapTools.canCompare(map1, map2, field))
+						if (MapUtil.canCompare(map1, map2, field))
 						{
 							return compareMatchPosition((String) map1.get(field), (String) map2.get(field));
 						}
@@ -1125,7 +1125,7 @@ public class UserSearchService
 				}
 				catch (Exception e)
 				{
-					SecLog.error(e);
+					Logger.error(e);
 
 					return 0;
 				}

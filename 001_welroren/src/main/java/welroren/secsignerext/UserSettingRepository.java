@@ -46,7 +46,7 @@ public interface UserSettingRepository extends EntityRepository<UserSetting>
             final UserSetting keyNameCondition= new UserSetting();
             keyNameCondition.setOperand(names);
             // Requires a delegate setting for the same user.
-            keyNameCondition.setName( SettingKeys.Key.delegate_secsignid.name() );
+            keyNameCondition.setName( SettingKeys.StringKey.delegate_secsignid.name() );
 
             final UserSetting delegateSubquery = new UserSetting();
             delegateSubquery.setSettingId( 1L );

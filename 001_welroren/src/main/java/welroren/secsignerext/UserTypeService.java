@@ -1,5 +1,94 @@
 package welroren.secsignerext;
 
-/** Service for user types. */
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.mobile.bo.CntngntTemplate;
+import welroren.mobile.bo.CntngntUserGroup;
+import welroren.mobile.bo.CntngntUserType;
+
+/** Service for user types: the kinds of account an org sells (table CntngntUserType) and their user groups. */
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserTypeService {
+
+	@Injected
+	private Connection connection;
+
+	/** @return the user type with the id, null if there is none */
+	@Nullable
+	public ContingentUserType getUserType(@NotNull Long userTypeId) throws SecSignException {
+		Objects.requireNonNull(userTypeId, "Can't get user type because userTypeId is null");
+		CntngntUserType filter = new CntngntUserType();
+		filter.setId(userTypeId);
+		return first(find(filter));
+	}
+
+	/** @return the user types of the org */
+	@NotNull
+	public List<ContingentUserType> findByOrgId(@NotNull Long orgId) throws SecSignException {
+		Objects.requireNonNull(orgId, "Can't get user types because orgId is null");
+		CntngntUserType filter = new CntngntUserType();
+		filter.setOrgId(orgId);
+		return find(filter);
+	}
+
+	/** @return the user type of the org with the name, null if there is none */
+	@Nullable
+	public ContingentUserType findByName(@NotNull String name, @NotNull Long orgId) throws SecSignException {
+		Objects.requireNonNull(name, "Can't get user type because name is null");
+		CntngntUserType filter = new CntngntUserType();
+		filter.setName(name);
+		filter.setOrgId(orgId);
+		return first(find(filter));
+	}
+
+	/** @return the user type of the org's template with the name, null if there is no such template or it has no user type */
+	@Nullable
+	public ContingentUserType findByTemplateName(@NotNull String templateName, @NotNull Long orgId) throws SecSignException {
+		Objects.requireNonNull(templateName, "Can't get user type because templateName is null");
+		CntngntTemplate filter = new CntngntTemplate();
+		filter.setName(templateName);
+		filter.setOrgId(orgId);
+		try {
+			List<CntngntTemplate> templates = new ThemeDao.Rows<>(CntngntTemplate::new).findByExample(filter, connection);
+			return templates.isEmpty() || templates.get(0).getCntngntUserTypeId() == null ? null : getUserType(templates.get(0).getCntngntUserTypeId());
+		} catch (SQLException e) {
+			throw new SecSignException("Can't read the template " + templateName, e);
+		}
+	}
+
+	/** @return whether the user type gives its users the tenant admin group */
+	public boolean isTenantAdmin(@NotNull Long userTypeId) throws SecSignException {
+		Objects.requireNonNull(userTypeId, "Can't check user type because userTypeId is null");
+		CntngntUserGroup filter = new CntngntUserGroup();
+		filter.setCntngntUserTypeId(userTypeId);
+		try {
+			return new ThemeDao.Rows<>(CntngntUserGroup::new).findByExample(filter, connection).stream()
+				.anyMatch(g -> DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName().equals(g.getGroupName()));
+		} catch (SQLException e) {
+			throw new SecSignException("Can't read the user groups of user type " + userTypeId, e);
+		}
+	}
+
+	@NotNull
+	private List<ContingentUserType> find(@NotNull CntngntUserType filter) throws SecSignException {
+		try {
+			return new ThemeDao.Rows<>(CntngntUserType::new).findByExample(filter, connection).stream()
+				.map(ContingentUserType::new)
+				.collect(Collectors.toList());
+		} catch (SQLException e) {
+			throw new SecSignException("Can't read user types", e);
+		}
+	}
+
+	@Nullable
+	private static ContingentUserType first(@NotNull List<ContingentUserType> userTypes) {
+		return userTypes.isEmpty() ? null : userTypes.get(0);
+	}
 }

@@ -67,13 +67,13 @@ public class WebhookDispatcher {
     */
    private void dispatchEvent(@NotNull WorkflPortfolio portfolio, @NotNull String eventName, @Nullable String statusMessage, @Nullable String expirationReason) {
       try {
-         List webhooks = DaoFactory.getDao(WebhookDao.class).findWebhooks(portfolio.getOrgId(), portfolio.getId(), eventName, this.connection);
+         List webhooks = DaoFactory.getDao(WebhookDao.class).findSubscribedWebhooks(portfolio.getOrgId(), portfolio.getId(), eventName, this.connection);
          // Returning here avoids loading the step and metadata when no webhook subscribes.
          if(webhooks.isEmpty()) {
             return;
          }
 
-         WorkflPfStep step = ServiceLocator.getInstance().getStepService().getStep(portfolio.getWorkflPfStepId());
+         WorkflPfStep step = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(portfolio.getWorkflPfStepId());
          Map workflowMetaData = DaoFactory.getDao(MetaDataDeleter.class).loadMetaData(portfolio.getId(), portfolio.getOrgId(), this.connection);
          Iterator wHook = webhooks.iterator();
 
@@ -92,7 +92,7 @@ public class WebhookDispatcher {
       Long portfolioId = portfolio.getId();
       Long hookId = webhook.getId();
       // An inactive subscription gets no delivery record and no failure count.
-      boolean isInactive = !DaoFactory.getDao(WebhookSubscriptionDao.class).loadState(hookId, portfolioId, this.connection).getActive();
+      boolean isInactive = !DaoFactory.getDao(WebhookSubscriptionDao.class).findSubscription(hookId, portfolioId, this.connection).getActive();
       if (isInactive) {
          return;
       }
@@ -108,7 +108,7 @@ public class WebhookDispatcher {
             String payload = this.buildPayload(webhook, delivery, portfolio, step, workflowMetaData, eventName, statusMessage, expirationReason);
             Map headers = this.buildHeaders(webhook, delivery, eventName, payload);
             // The body is encoded as UTF-8, the same encoding the signature was computed over.
-            HttpRequest.send(webhook.getUrl(), "POST", headers, payload.getBytes(StandardCharsets.UTF_8), "application/json", false, this.dbService.getConfig().isUseJdkUrlConnection(), this.dbService.getProxyHost(), this.dbService.getProxyPort(), this.dbService.getProxyCredentials(), null, false);
+            HttpRequest.send(webhook.getUrl(), "POST", headers, payload.getBytes(StandardCharsets.UTF_8), "application/json", false, this.dbService.getServerSettings().isUseJdkUrlConnection(), this.dbService.getProxyHost(), this.dbService.getProxyPort(), this.dbService.getProxyCredentials(), null, false);
             this.recordDeliverySuccess(webhook, delivery);
          } else {
             Logger.error("Cannot send webhook for config \'" + webhook.getId() + "\' because URL or secret is missing.");

@@ -92,7 +92,7 @@ public class WorkflowAccessChecker {
      * session.
      */
     public void invalidateCache() {
-        CacheManager.getInstance().invalidate(getOrgId(), WorkflowAccessChecker.class,
+        CacheManager.getInstance().clearCache(getOrgId(), WorkflowAccessChecker.class,
                 String.class, Boolean.class);
     }
 

@@ -91,6 +91,11 @@ public class WorkflowConfigService2 {
     return Boolean.TRUE.equals(getWorkflowConf(orgId).getForbidSameSigner());
   }
 
+  /** Whether the contacts offered for an object are filtered by the user's access to them. */
+  public boolean isFilterEnabled(@NotNull Long orgId) {
+    return getWorkflowConf(orgId).getSettingBoolean("filtercontacts");
+  }
+
   /** Stores (replaces) one workflow setting of the organisation. */
   public void setSetting(@NotNull String name, @Nullable String value, @NotNull Long orgId) {
     saveSetting(name, value, null, orgId);

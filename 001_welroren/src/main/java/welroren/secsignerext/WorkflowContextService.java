@@ -16,7 +16,7 @@ import welroren.bo.EMailGroup;
 import welroren.workflow.bo.WorkflowContext;
 
 /**
- * Manages workflow contexts. getUserId() is stored as the org id and is used as the owner
+ * Manages workflow contexts. The org id is stored with each context and is used as the owner
  * condition for lookups, updates, reordering and deletes.
  */
 public class WorkflowContextService extends SignaturePortalBase
@@ -28,26 +28,26 @@ public class WorkflowContextService extends SignaturePortalBase
 	}
 
 	@Override
-	public String getViewName(RequestContext requestContext, Connection connection)
+	public String getResourceUrl(RequestContext requestContext, Connection connection)
 	{
-		return getDefaultViewName(requestContext, connection);
+		return super.getResourceUrl(requestContext, connection);
 	}
 
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		Long templateId = getLongPathParam("Template");
+		Long templateId = getLongParameter("Template");
 
 		// A Template path parameter adds two parameters. So 2 (or 4 with a template) lists
 		// contexts for a portfolio, 1 (or 3) returns details of the first id, and 0 lists all
 		// contexts.
 		if ((getPathSegmentCount() == 2 || (getPathSegmentCount() == 4 && templateId != null))) {
-			Long userId = resolveRequestedId(true, requestContext, connection);
+			Long userId = resolveUserId(true, requestContext, connection);
 
 			responseData = listWorkflowContextsForPortfolio(userId, templateId, requestContext, connection);
 		} else if ((getPathSegmentCount() == 1 || (getPathSegmentCount() == 3 && templateId != null)))
 		{
-			responseData = getWorkflowContextDetails(getIdParam(0), templateId, requestContext, connection);
+			responseData = getWorkflowContextDetails(getPathSegmentAsLong(0), templateId, requestContext, connection);
 		}
 		else if (getPathSegmentCount() == 0)
 		{
@@ -55,7 +55,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		}
 		else
 		{
-			throw unexpectedParamCount();
+			throw badRequest();
 		}
 	}
 
@@ -66,11 +66,11 @@ public class WorkflowContextService extends SignaturePortalBase
 		// otherwise a new one is created.
 		if (getPathSegmentCount() == 1)
 		{
-			responseData = updateWorkflowContext(this.getIdParam(0), requestContext, connection);
+			responseData = updateWorkflowContext(this.getPathSegmentAsLong(0), requestContext, connection);
 		}
 		else if (this.getPathSegmentCount() == 0)
 		{
-			if (this.isFlagSet("order"))
+			if (this.hasParameter("order"))
 			{
 				this.reorderWorkflowContexts(this.getIdList("order"), requestContext, connection);
 			}
@@ -80,11 +80,11 @@ public class WorkflowContextService extends SignaturePortalBase
 			}
 		}
 		else
-			throw this.unexpectedParamCount();
+			throw this.badRequest();
 
 		// Runs once after any POST branch. DELETE has no such call and saves inside
 		// deleteWorkflowContexts.
-		saveChanges();
+		requestContext.commit(connection);
 	}
 
 
@@ -92,20 +92,20 @@ public class WorkflowContextService extends SignaturePortalBase
 	protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
 		if (getPathSegmentCount() == 1)
-			deleteWorkflowContexts(getIdArray(0), requestContext, connection);
+			deleteWorkflowContexts(getIdsFromPath(0).toArray(new Long[0]), requestContext, connection);
 		else
-			throw this.unexpectedParamCount();
+			throw this.badRequest();
 	}
 
 
 	private final Map<String, Object> listWorkflowContexts(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList");
 
 		// LinkedHashMap keeps the DAO's ordering in the response, keyed by the id as a string.
 		Map<String, Object> contextListMap = new LinkedHashMap<>();
 
-		List<WorkflowContext> contextList = DaoFactory.getDao(WorkflowContextDao.class).findByUser(getUserId(),
+		List<WorkflowContext> contextList = DaoFactory.getDao(WorkflowContextDao.class).findByUser(getOrgId(),
 				connection);
 		for (WorkflowContext context : contextList) {
 			Map m = contextToMap(context);
@@ -116,14 +116,14 @@ public class WorkflowContextService extends SignaturePortalBase
 
 	private final Map<String, Object> listWorkflowContextsForPortfolio(Long userId,  Long templateId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		checkPermissions(templateId, getLongParameter(new String[] {"portfolioid"}), getLongParameter(new String[] {"workflowstepid"}),
+		checkStepDataAccess(templateId, getLongParameter(new String[] {"portfolioid"}), getLongParameter(new String[] {"workflowstepid"}),
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList",
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getWorkflowContextListForWorkflows");
 
 		Map<String, Object> contexListtMap = new LinkedHashMap<>();
 		try
 		{
-			List<WorkflowContext> contextList = DaoFactory.getDao(WorkflowContextDao.class).findByUserForPortfolio(userId, getUserId(), this.session,
+			List<WorkflowContext> contextList = DaoFactory.getDao(WorkflowContextDao.class).findByUserForPortfolio(userId, getOrgId(), this.session,
 					connection);
 			for (WorkflowContext context : contextList) {
 				Map m = contextToMap(context);
@@ -139,12 +139,12 @@ public class WorkflowContextService extends SignaturePortalBase
 
 	private final Map<String, Object> getWorkflowContextDetails(Long contextId, Long templateId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		checkPermissions(templateId, getLongParameter(new String[] {"portfolioid"}), getLongParameter(new String[] {"workflowstepid"}),
+		checkStepDataAccess(templateId, getLongParameter(new String[] {"portfolioid"}), getLongParameter(new String[] {"workflowstepid"}),
 				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails");
 
-		WorkflowContext workflowContext = DaoFactory.getDao(WorkflowContextDao.class).load(contextId, getUserId(), connection);
+		WorkflowContext workflowContext = DaoFactory.getDao(WorkflowContextDao.class).load(contextId, getOrgId(), connection);
 		if (workflowContext == null) {
-			throw notFoundError("WorkflowContext", contextId);
+			throw notFound("WorkflowContext", contextId);
 		}
 		Map m = contextToMap(workflowContext);
 		// The e-mail group keys are always present and set to null without a group, so consumers
@@ -152,7 +152,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		if (workflowContext.getEMailGroupId() != null)
 		{
 			EMailGroup emailGroup = ServiceLocator.getInstance().getEMailGroupService().getEmailGroup(
-					workflowContext.getEMailGroupId(), getUserId());
+					workflowContext.getEMailGroupId(), getOrgId());
 
 			m.put("emailgroupname", emailGroup.getName());
 			m.put("emailgroupshortname", emailGroup.getShortName());
@@ -165,7 +165,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		List genericGroups = DaoFactory.getDao(GenericGroupDao.class).findByContext(contextId, connection);
 		if (!genericGroups.isEmpty())
 		{
-			m.put("genericgroups", ServiceLocator.getInstance().getGenericGroupService().buildGroupListMap(genericGroups, getUserId()));
+			m.put("genericgroups", ServiceLocator.getInstance().getGenericGroupService().buildGroupListMap(genericGroups, getOrgId()));
 		} else {
 			// Stays null rather than an empty list when no generic group is assigned.
 			m.put("genericgroups", null);
@@ -175,14 +175,14 @@ public class WorkflowContextService extends SignaturePortalBase
 
 	private final Map<String, Object> createWorkflowContext(RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
-		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.createSignaturePortalWorkflowContext");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.createSignaturePortalWorkflowContext");
 		WorkflowContext context;
 		// Build failures become 400 because they come from request input.
 		try
 		{
 			context = buildWorkflowContext(false, requestContext, connection);
 		}
-		catch (WorkflowException | InputValidationException e)
+		catch (WorkflowException | ValidationException e)
 		{
 			throw new WorkflowException(e.getMessage(), 400, e);
 		}
@@ -198,14 +198,14 @@ public class WorkflowContextService extends SignaturePortalBase
 
 	private final Map<String, Object> updateWorkflowContext(Long contextId, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
-		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
-		WorkflowContext currentContext = DaoFactory.getDao(WorkflowContextDao.class).load(contextId, getUserId(), connection);
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
+		WorkflowContext currentContext = DaoFactory.getDao(WorkflowContextDao.class).load(contextId, getOrgId(), connection);
 		if (currentContext == null) {
-			throw notFoundError("WorkflowContext", contextId);
+			throw notFound("WorkflowContext", contextId);
 		}
 		// With "genericgroupids" only the group assignments change, and the other fields of the
 		// request are ignored.
-		if (this.isFlagSet("genericgroupids"))
+		if (this.hasParameter("genericgroupids"))
 		{
 			return updateGenericGroups(contextId, requestContext, connection);
 		}
@@ -213,7 +213,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		try {
 			context = buildWorkflowContext(true, requestContext, connection);
 		}
-		catch (WorkflowException | InputValidationException e)
+		catch (WorkflowException | ValidationException e)
 		{
 			throw new WorkflowException(e.getMessage(), 400, e);
 		}
@@ -222,7 +222,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		// set afterwards for the response.
 		WorkflowContext whereContext = new WorkflowContext();
 		whereContext.setId(contextId);
-		whereContext.setOrgId(getUserId());
+		whereContext.setOrgId(getOrgId());
 
 		try
 		{
@@ -244,7 +244,7 @@ public class WorkflowContextService extends SignaturePortalBase
 	private final void reorderWorkflowContexts(List<Long> orderTokens, RequestContext requestContext, Connection connection)
 			throws WorkflowException, ServiceException, SQLException
 	{
-		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
 		Logger.debug("Update signature portal workflow context order.");
 		if (CollectionUtil.isNotEmpty(orderTokens))
 		{
@@ -254,7 +254,7 @@ public class WorkflowContextService extends SignaturePortalBase
 			{
 				WorkflowContext whereConditionSet = new WorkflowContext();
 				whereConditionSet.setId(orderToken);
-				whereConditionSet.setOrgId(getUserId());
+				whereConditionSet.setOrgId(getOrgId());
 
 				WorkflowContext saveFieldSet = new WorkflowContext();
 				saveFieldSet.setSortOrder(Long.valueOf(sortOrder++));
@@ -262,9 +262,9 @@ public class WorkflowContextService extends SignaturePortalBase
 				{
 					long count = workflowContextDao.update(saveFieldSet, whereConditionSet, connection);
 					if (count == 0L)
-						throw notFoundError("WorkflowContext", orderToken);
+						throw notFound("WorkflowContext", orderToken);
 					if (count > 1L)
-						throw this.invalidState("Updated " + count + " entries in WorkflowContext with ID '" + orderToken + "'. " +
+						throw newException("Updated " + count + " entries in WorkflowContext with ID '" + orderToken + "'. " +
 								"Must be exactly 1!");
 				} catch (ValidationException ex) {
 					throw newException("Cannot update workflow context order", ex);
@@ -296,26 +296,46 @@ public class WorkflowContextService extends SignaturePortalBase
 
 	private final void deleteWorkflowContexts(Long[] entryIds, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException
 	{
-		checkApiAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.deleteSignaturePortalWorkflowContext");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.deleteSignaturePortalWorkflowContext");
 		// A null or empty array deletes nothing and skips saveChanges.
 		if ((entryIds != null) && (entryIds.length >= 1)) {
 			WorkflowContextDao contextDao = DaoFactory.getDao(WorkflowContextDao.class);
 			for (Long contextId : entryIds)
 			{
-				contextDao.deleteContext(contextId, getUserId(), connection);
+				contextDao.deleteContext(contextId, getOrgId(), connection);
 			}
-			saveChanges();
+			requestContext.commit(connection);
 		}
+	}
+
+	/**
+	 * The IDs of a parameter given as JSON array or as comma-separated text.
+	 */
+	private final List<Long> getIdList(String name) throws WorkflowException
+	{
+		List<Long> ids = new ArrayList<>();
+		for (String id : getListParameter(name))
+		{
+			try
+			{
+				ids.add(Long.valueOf(id.trim()));
+			}
+			catch (NumberFormatException e)
+			{
+				throw badRequest("Invalid ID '" + id + "' in parameter '" + name + "'.");
+			}
+		}
+		return ids;
 	}
 
 	/**
 	 * Builds a context from request parameters for insert or update; the id is not set here.
 	 */
 	@NotNull
-	private final WorkflowContext buildWorkflowContext(boolean isUpdate, RequestContext requestContext, Connection connection) throws WorkflowException, InputValidationException
+	private final WorkflowContext buildWorkflowContext(boolean isUpdate, RequestContext requestContext, Connection connection) throws WorkflowException, ValidationException
 	{
 		WorkflowContext workflowContext = new WorkflowContext();
-		workflowContext.setOrgId(getUserId());
+		workflowContext.setOrgId(getOrgId());
 		workflowContext.setSortOrder(0L);
 
 		String contextName = getParameter(new String[] {"contextname", "shortname"});
@@ -386,7 +406,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		workflowContext.setSupportStartHour(getLongParameter(new String[] {"supportstarthour"}));
 		workflowContext.setSupportEndHour(getLongParameter(new String[] {"supportendhour"}));
 		if ((isUpdate) && (!missingFields.isEmpty())) {
-			workflowContext.setMissingFields(missingFields.toArray(new String[0]));
+			AbstractDao.setFieldsNotToSet(workflowContext, missingFields);
 		}
 		return workflowContext;
 	}
@@ -396,7 +416,7 @@ public class WorkflowContextService extends SignaturePortalBase
 	 */
 	private static Map<String, Object> contextToMap(WorkflowContext context)
 	{
-		Map m = entityToMap(context);
+		Map m = AbstractDao.toMap(context);
 		m.put("name", context.getName());
 		m.put("contextname", context.getName());
 		m.put("contextid", context.getId());
@@ -413,7 +433,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		if (getPathSegmentCount() == 1)
 		{
 			html.append(loadPattern("pattern/pattern_workflow_context_details.html"));
-			StringUtils.replaceTokens(html, renderDetails(responseData), true);
+			StringUtils.replaceTokens(html, toPlaceholderMap(responseData), true);
 			StringBuilder genericGroupsHtml = PatternRenderer.buildGenericGroupsList(this, (Map)responseData.get("genericgroups"));
 			Map<String, String> replacementMap = new HashMap<>();
 			replacementMap.put("%genUserGroupListHeader%", localize("50011875"));
@@ -421,7 +441,7 @@ public class WorkflowContextService extends SignaturePortalBase
 			StringUtils.replaceTokens(genericGroupsHtml, replacementMap, false);
 			StringUtils.replaceTokens(html, Collections.singletonMap("%genericgroupsitem%", genericGroupsHtml.toString()), false);
 		} else {
-			html.append(renderMap(responseData, "workflow_context", true));
+			html.append(PatternRenderer.buildDetailsList(this, responseData, "workflow_context", true));
 		}
 		return html;
 	}

@@ -11,6 +11,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflClosure;
 import welroren.workflow.bo.WorkflDocument;
@@ -78,6 +79,47 @@ public class WorkflowMailer {
 					Logger.error(e, "Cannot inform " + address + " about expired portfolio " + portfolio.getId());
 				}
 			}
+		}
+	}
+
+	/**
+	 * Warns of the coming expiration of the portfolios. With notifyManagerOnly the user who started
+	 * a portfolio gets the warning; otherwise each participant with an email address does.
+	 */
+	public void sendExpirationWarnings(@NotNull List<WorkflPortfolio> portfolios, boolean notifyManagerOnly)
+			throws ServiceException, SQLException {
+		StepSignerDao signerDao = DaoFactory.getDao(StepSignerDao.class);
+		for (WorkflPortfolio portfolio : portfolios) {
+			if (notifyManagerOnly) {
+				IdProfile manager = portfolio.getStartedBy() == null ? null
+						: DaoFactory.getDao(IdProfileUpdater.class).getProfile(portfolio.getStartedBy(), connection);
+				if (manager != null && StringUtils.isNotEmpty(manager.getEmailAddress())) {
+					expirationWarning(EMailPatternKind.SIGNATURE_PORTAL_WARNING_WORKFLOW_EXPIRATION, manager.getEmailAddress(), null, portfolio);
+				}
+				continue;
+			}
+			for (WflPfStepSigner signer : signerDao.findByPortfolioId(portfolio.getId(), connection)) {
+				if (StringUtils.isNotEmpty(signer.getEmailAddress())) {
+					expirationWarning(EMailPatternKind.SIGNATURE_PORTAL_WARNING_WORKFLOW_EXPIRATION_SIGNER, signer.getEmailAddress(),
+							signer.getLanguage(), portfolio);
+				}
+			}
+		}
+	}
+
+	private void expirationWarning(EMailPatternKind pattern, String address, String language, WorkflPortfolio portfolio)
+			throws ServiceException {
+		try {
+			EmailDelivery.create(pattern, portfolio.getOrgId()).setRecipient(address).setLanguage(language)
+					.withParam("NUMBER_PORTFOLIOS", "1")
+					.withParam("PORTFOLIOS", portfolio.getName())
+					.withParam("WORKFLOW_NAME", portfolio.getName())
+					.withParam("WORKFLOW_START_DATE", String.valueOf(portfolio.getDateCreated()))
+					.withParam("EXPIRATION_DATE", String.valueOf(portfolio.getExpirationDate()))
+					.withParam("WORKFLOW_SIGNER_NOTE", portfolio.getNote())
+					.send(connection);
+		} catch (MailException e) {
+			Logger.error(e, "Cannot warn " + address + " of the expiration of portfolio " + portfolio.getId());
 		}
 	}
 

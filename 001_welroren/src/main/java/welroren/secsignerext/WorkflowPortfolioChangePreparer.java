@@ -230,7 +230,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           // Such signers get no SignerStepChange event.
           continue;
         }
-        if (SignerType.isExternalUser(updateData)) {
+        if (SignerType2.isExternalSigner(updateData)) {
           boolean notifyExternalUsers = conf.isNotifyExternalUsers();
           new ExternalUserCounter(session, getDatabase())
               .register(updateData.getRecipient(), updateData.getMobilePhoneNr(), updateData.getEmailAddress(),
@@ -239,7 +239,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         }
         // The update above has already been sent when this check throws. The WorkflowException
         // with status 400 is caught below and rethrown as a ServiceException.
-        if (SignerType.isGroup(updateData) && GroupRestriction.isActive(userContext)
+        if (SignerType.isGroupSigner(updateData) && GroupRestriction.isActive(userContext)
             && !GroupAccess.isVisible(updateData.getRecipient())) {
           Logger.warn("Group '" + updateData.getRecipient() + "' is invisible to user");
           throw new WorkflowException("Group '" + updateData.getRecipient()

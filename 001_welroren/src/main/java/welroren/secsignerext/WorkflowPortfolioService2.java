@@ -67,7 +67,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
     public void deleteExpiredPortfolios(@NotNull OrgSchedule sch, Connection con) throws ServiceException, SQLException, ValidationException, WorkflowException {
         Objects.requireNonNull(sch, "Cannot delete expired portfolios. Given OrgSchedule must not be null.");
 
-        final WorkflowService2 workflowService2 = ServiceLocator.getInstance().getWorkflowService();
+        final WorkflowConfigService2 workflowService2 = ServiceLocator.getInstance().getWorkflowConfigService();
 
         Long orgId = sch.getOrgId();
         WorkflowConf workflowConf = workflowService2.getWorkflowConf(orgId);
@@ -386,7 +386,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         portfolio.setPortfolioState(Integer.valueOf(expiredState));
         portfolio.setWorkflPfStatusId(Integer.valueOf(expiredState));
 
-        update(portfolio, con);
+        save(portfolio, con);
 
         final PortfolioStateTransitioner transitioner =
             new PortfolioStateTransitioner(requestContext, dbSessionConfig);
@@ -647,7 +647,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         BlkSgnPStepSigner signerIdColumn = new BlkSgnPStepSigner();
         // This object only supplies the select column of the sub-select. It is not a filter on
         // step signer 1.
-        signerIdColumn.setStepSignerId(Long.valueOf(1));
+        signerIdColumn.setWflPfStepSignerId(Long.valueOf(1));
 
         BlkSgnPStepSigner allBlkSgnPStepSignersInProcess = new BlkSgnPStepSigner();
         allBlkSgnPStepSignersInProcess.setSelectListPattern(signerIdColumn);
@@ -865,7 +865,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
         // delete all webhook subscriptions
         final WebhookSubscriptionDao whkSubDao = new WebhookSubscriptionDao(requestContext, dbSessionConfig);
-        final long webhookSubDeleted = whkSubDao.deleteByPortfolioId(theId, con);
+        final long webhookSubDeleted = whkSubDao.deleteByPortfolio(theId, con);
         Logger.debug("Deleted " + webhookSubDeleted + " entries from WHookSub for portfolio ID '" +
                 theId + "'.");
 
@@ -891,7 +891,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         Objects.requireNonNull(orgId, "Cannot get direct signature portfolios for user. OrgId is null.");
 
         WorkflPortfolio portfolioFilter = new WorkflPortfolio();
-        portfolioFilter.setUserId(userId);
+        portfolioFilter.setCreatedBy(userId);
         portfolioFilter.setOrgId(orgId);
         portfolioFilter.setSignerAreOrdered(Boolean.TRUE);
         // the caller can adapt the filter
@@ -943,7 +943,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         final WorkflPortfolio portfolioFilter = new WorkflPortfolio();
         portfolioFilter.setOrgId(orgId);
         portfolioFilter.setTransactionId(tid);
-        Optional<WorkflPortfolio> portfolio = findFirst(portfolioFilter, con);
+        Optional<WorkflPortfolio> portfolio = findByExample(portfolioFilter, con).stream().findFirst();
         return portfolio;
     }
 
@@ -1007,7 +1007,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
         portfolio.setDateCreated(now);
         portfolio.setDateChanged(now);
-        portfolio.setUserId(theReporterUserId);
+        portfolio.setCreatedBy(theReporterUserId);
         portfolio.setOrgId(orgId);
         portfolio.setWorkflPfStatusId(Integer.valueOf(1));
         portfolio.setPortfolioState(Integer.valueOf(1));

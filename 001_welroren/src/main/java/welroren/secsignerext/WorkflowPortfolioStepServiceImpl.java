@@ -240,7 +240,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                     signer = (WflPfStepSigner) iterator.next();
                     // Only external entries that have an email take part. Any such entry whose
                     // email differs from the session is logged as a mismatch.
-                    if ((new SignerType2(signer.getSignerTypeId().intValue())).isExternalType() && signer.getEmailAddress() != null) {
+                    if ((new SignerType2(signer.getSignerTypeId().intValue())).isExternal() && signer.getEmailAddress() != null) {
                         if (signer.getEmailAddress().equalsIgnoreCase(email)) {
                             stepSigner = signer;
                             if (signer.isPreferred()) {
@@ -289,7 +289,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         // LDAP and Azure AD groups are fetched anew for every entry with an
                         // external group id. Groups without an id are ignored.
                         ExternalDirectory externalDirectory = ExternalDirectory.create(this.session, this.directory, this.session.getPort());
-                        List<ExternalGroup> contactGroups = externalDirectory.addDirectory(DirectoryType.LDAP, 14).addDirectoryType(DirectoryType.AZUREAD).getGroups(userIdId, this.connection, false);
+                        List<ExternalGroup> contactGroups = externalDirectory.withDirectory(DirectoryType.LDAP, 14).withDirectoryType(DirectoryType.AZUREAD).getUserGroupsByUserId(userIdId, this.connection, false);
                         if (!CollectionUtil.isEmpty(contactGroups)) {
                             Long externalGroupId = signer.getExternalGroupId();
                             Stream<Optional<Long>> externalGroupIds = contactGroups.stream().map(ExternalGroup::getGenericUserGroupId);
@@ -367,7 +367,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         // External entries match only inside an external signer session, by
                         // comparing the email with the session's name id, ignoring case. userIdId
                         // plays no part here.
-                        if (signerType.isExternalType()) {
+                        if (signerType.isExternal()) {
                             if (this.session instanceof ExternalSignerSession) {
                                 String externalSignerNameId = ((ExternalSignerSession) this.session).getExternalSignerNameId();
                                 if (stepSigner.getEmailAddress().equalsIgnoreCase(externalSignerNameId) && !notifiedSigners.contains(signerStepId)) {
@@ -542,7 +542,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 while (signerIterator.hasNext()) {
                     WflPfStepSigner stepSigner = (WflPfStepSigner) signerIterator.next();
                     SignerType2 signerType = new SignerType2(stepSigner.getSignerTypeId().intValue());
-                    if (signerType.isExternalType() && stepSigner.getExternalSignerName().equalsIgnoreCase(externalEmail)) {
+                    if (signerType.isExternal() && stepSigner.getExternalSignerName().equalsIgnoreCase(externalEmail)) {
                         Logger.debug("Mail '" + externalEmail + "' belongs to external signer for portfolioID '" + portfolioId + "'.");
                         return true;
                     }
@@ -819,7 +819,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
                 while (signerIterator.hasNext()) {
                     WflPfStepSigner externalSigner = (WflPfStepSigner) signerIterator.next();
-                    if ((new SignerType2(externalSigner.getSignerTypeId().intValue())).isExternalType()) {
+                    if ((new SignerType2(externalSigner.getSignerTypeId().intValue())).isExternal()) {
                         String externalSignerNameId = ((ExternalSignerSession) this.session).getExternalSignerNameId();
                         if (externalSigner.getEmailAddress().equalsIgnoreCase(externalSignerNameId)) {
                             return step;

@@ -92,7 +92,7 @@ public class WorkflowProtocolBuilder {
     }
 
     private IdProfileService2 getIdProfileService() throws WorkflowException {
-        return ServiceLocator.getInstance().getIdProfileService();
+        return ServiceLocator.getInstance().getIdProfileService2();
     }
 
     private ConfigService getConfigService() throws WorkflowException {
@@ -106,8 +106,8 @@ public class WorkflowProtocolBuilder {
     public static UploadedFile createSignerProtocol(@NotNull WorkflPortfolio portfolio, @NotNull WflPfStepSigner signer, boolean sealed, RequestContext context, Connection connection) throws SQLException, WorkflowException, ServiceException {
         Objects.requireNonNull(portfolio, "Cannot generate workflow protocol for signer. Portfolio is null.");
         Objects.requireNonNull(signer, "Cannot generate workflow protocol for signer. Workflow portfolio signer is null.");
-        Logger.info("Generate workflow protocol for workflow portfolio with ID '" + AbstractDao.getIdString(portfolio) + "' for signer " + signer.toDisplayString(true));
-        SignerType signerType = new SignerType(signer.getSignerTypeId().intValue());
+        Logger.info("Generate workflow protocol for workflow portfolio with ID '" + portfolio.getId() + "' for signer " + signer.getSignerName());
+        SignerType2 signerType = new SignerType2(signer.getSignerTypeId().intValue());
         if (sealed && signerType.isExternal()) {
             RevisionDocumentDao dao = DaoFactory.getDao(RevisionDocumentDao.class);
             UploadedFile completeProtocol = dao.getSealedProtocol(portfolio, signer, connection);
@@ -151,7 +151,7 @@ public class WorkflowProtocolBuilder {
     public WorkflowProtocolBuilder(@NotNull WorkflPortfolio portfolio, RequestContext context, Connection connection) throws ServiceException, SQLException, WorkflowException {
         this.portfolio = Objects.<WorkflPortfolio>requireNonNull(portfolio, "Cannot create protocol util. The workflow portfolio is null.");
         this.orgId = Objects.requireNonNull(portfolio.getOrgId(), "Cannot create protocol util. The org id is null.");
-        this.language = EmailAddressUtil.getLanguage(getProtConf().getLanguageId().intValue());
+        this.language = EmailAddressUtil.getLanguageCode(getProtConf().getLanguageId().intValue());
         this.context = context;
         this.connection = connection;
         this.dateFormatPattern = getLocalizedText("50012221");
@@ -168,17 +168,17 @@ public class WorkflowProtocolBuilder {
         // Groups keep creation order within each step, because fetchHistories sorts ascending and
         // groupingBy keeps encounter order. Entries without a step ID are left out here and are
         // only seen through this.histories.
-        this.historiesByStep = Collections.unmodifiableMap(sortHistoryGroups(this.histories.stream().filter(h -> (h.getWorkflPfStepId() != null)).collect(Collectors.groupingBy(WorkflowHistory::getStepId, LinkedHashMap::new, Collectors.toList())).entrySet()));
+        this.historiesByStep = Collections.unmodifiableMap(sortHistoryGroups(this.histories.stream().filter(h -> (h.getWorkflPfStepId() != null)).collect(Collectors.groupingBy(WorkflowHistory::getWorkflPfStepId, LinkedHashMap::new, Collectors.toList())).entrySet()));
         Logger.debug(() -> "Grouped " + CollectionUtil.size(this.histories) + " workflow history entries into " + this.historiesByStep.size() + " lists for steps.");
         // Also drops entries without a step ID. As a result, findHistoryByStatus never returns a
         // portfolio-level entry, such as a status 34 form entry with no step.
-        this.historiesByStatus = Collections.unmodifiableMap(this.histories.stream().filter(h -> (h.getWorkflPfStepId() != null)).collect(Collectors.groupingBy(WorkflowHistory::getPortfolioStatus, LinkedHashMap::new, Collectors.toList())));
+        this.historiesByStatus = Collections.unmodifiableMap(this.histories.stream().filter(h -> (h.getWorkflPfStepId() != null)).collect(Collectors.groupingBy(WorkflowHistory::getStatusId, LinkedHashMap::new, Collectors.toList())));
         Logger.debug(() -> "Grouped " + CollectionUtil.size(this.histories) + " workflow history entries into " + this.historiesByStatus.size() + " lists for portfolio status.");
         this.steps = Collections.unmodifiableList(DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(this.portfolio.getId(), this.connection));
     }
 
     private final WorkflowConf getWorkflowConf() throws WorkflowException {
-        return ServiceLocator.getInstance().getWorkflowConfService().getConf(this.orgId);
+        return ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(this.orgId);
     }
 
     /**
@@ -259,9 +259,9 @@ public class WorkflowProtocolBuilder {
         WorkflowHistory createdHistory = findHistoryByStatus(50);
         if (createdHistory != null) {
             Long createEntryId = createdHistory.getUserId();
-            getIdProfileService().getUser(createEntryId);
+            getIdProfileService().getIdProfileTo(createEntryId);
         }
-        if (BooleanUtil.isTrue(getProtConf().getShowUserDetails())) {
+        if (BooleanUtil.isTrue(getProtConf().getAddFullName())) {
             actionMessage = new ProtocolMessage(actionLabel, userName);
         } else {
             actionMessage = new ProtocolMessage(actionLabel, userName);
@@ -286,7 +286,7 @@ public class WorkflowProtocolBuilder {
         } else {
             userName = getUserName(historyEntry.getUserId());
         }
-        if (BooleanUtil.isTrue(getProtConf().getShowUserDetails())) {
+        if (BooleanUtil.isTrue(getProtConf().getAddFullName())) {
             actionMessage = new ProtocolMessage(label, userName);
         } else {
             actionMessage = new ProtocolMessage(label, userName);
@@ -480,15 +480,15 @@ public class WorkflowProtocolBuilder {
                 } else {
                     statusText.append(getLocalizedText("81000096")).append(" '").append(signerName).append('\'');
                 }
-                if (BooleanUtil.isTrue(getProtConf().getShowAuthId())) {
+                if (BooleanUtil.isTrue(getProtConf().getAddEmailAddress())) {
                     if (StringUtils.isEmpty(signerName)) {
                         statusText.append(" (");
                     } else {
                         statusText.append(' ').append(getLocalizedText("81000085")).append(' ');
                     }
                     String mobileNumber = firstName;
-                    if (getProtConf().getAuthIdMaskLength() != null) {
-                        int mobileMask = getProtConf().getAuthIdMaskLength().intValue();
+                    if (getProtConf().getEmailMaskLevel() != null) {
+                        int mobileMask = getProtConf().getEmailMaskLevel().intValue();
                         // The last mask argument is capped at 6. A configured mask length of 8
                         // passes 8 and 6.
                         mobileNumber = StringUtils.mask(mobileNumber, mobileMask, true, '*', Math.min(mobileMask, 6));
@@ -505,7 +505,7 @@ public class WorkflowProtocolBuilder {
                 } else {
                     statusText.append(getLocalizedText("81000097")).append(" '").append(signerName).append('\'');
                 }
-                if (BooleanUtil.isTrue(getProtConf().getShowAuthPhone())) {
+                if (BooleanUtil.isTrue(getProtConf().getAddTelefonNumber())) {
                     if (StringUtils.isEmpty(signerName)) {
                         statusText.append(" (");
                     } else {
@@ -514,8 +514,8 @@ public class WorkflowProtocolBuilder {
                     // An unparsable phone value becomes an empty string before masking.
                     PhoneNumber parsedPhone = PhoneNumberParser.parse(emailAddress);
                     String phoneNumberStr = (parsedPhone == null) ? "" : parsedPhone.getNumber();
-                    if (getProtConf().getAuthPhoneMaskLength() != null) {
-                        int phoneMask = getProtConf().getAuthPhoneMaskLength().intValue();
+                    if (getProtConf().getTelefonMaskLevel() != null) {
+                        int phoneMask = getProtConf().getTelefonMaskLevel().intValue();
                         phoneNumberStr = StringUtils.mask(phoneNumberStr, phoneMask, false, '*', Math.min(phoneMask, 6));
                     }
                     statusText.append(phoneNumberStr);
@@ -598,8 +598,8 @@ public class WorkflowProtocolBuilder {
      * exists. That entry's user properties are then listed below it.
      */
     private final void addPortfolioInfo(boolean signerProtocol, boolean onlyFinished) throws SQLException, WorkflowException, ServiceException {
-        String statusText = getUserName(this.portfolio.getOwnerId());
-        String extraText = this.portfolio.getOrganizationName();
+        String statusText = getUserName(this.portfolio.getCreatedBy());
+        String extraText = this.portfolio.getDepartment();
         if (StringUtils.isNotEmpty(extraText))
             statusText = statusText + " (" + extraText + ')';
         WorkflowHistory createdHistory = findHistoryByStatus(50);
@@ -611,7 +611,7 @@ public class WorkflowProtocolBuilder {
         this.messages.add(portfolioMessage);
         if (createdHistory != null) {
             Long createEntryId = createdHistory.getUserId();
-            Map<String, Object> createEntryMap = TransferObject.toMap(getIdProfileService().getUser(createEntryId), true);
+            Map<String, Object> createEntryMap = TransferObject.toMap(getIdProfileService().getIdProfileTo(createEntryId), true);
             for (String key : createEntryMap.keySet()) {
                 Object value = createEntryMap.get(key);
                 if (value instanceof String && StringUtils.isNotEmpty(value.toString())) {
@@ -636,7 +636,7 @@ public class WorkflowProtocolBuilder {
             idMessage.setFontSize(10.0F);
             this.messages.add(idMessage);
         }
-        idMessage = new ProtocolMessage(getLocalizedText("81000033"), this.portfolio.getTan());
+        idMessage = new ProtocolMessage(getLocalizedText("81000033"), this.portfolio.getTransactionId());
         idMessage.setLabelBackground("F3F3F3");
         idMessage.setFontSize(10.0F);
         this.messages.add(idMessage);
@@ -740,8 +740,8 @@ public class WorkflowProtocolBuilder {
                         if (!sealed)
                             addStatusWithPattern(historyEntry, false);
                         if (complete) {
-                            boolean includeInternal = (BooleanUtil.isTrue(getProtConf().getShowSignAuth()) && ActionTypeNames.isSignAuthType(historyEntry.getSignAuthType()));
-                            boolean includeExternal = (BooleanUtil.isTrue(getProtConf().getShowViewAuth()) && ActionTypeNames.isViewAuthType(historyEntry.getViewAuthType()));
+                            boolean includeInternal = (BooleanUtil.isTrue(getProtConf().getAddSigApprvInfo()) && historyEntry.getSignAuthType() != null);
+                            boolean includeExternal = (BooleanUtil.isTrue(getProtConf().getAddAuthInfo()) && historyEntry.getViewAuthType() != null);
                             if (includeInternal)
                                 addSignatureStatusLine(true, historyEntry);
                             if (includeExternal)
@@ -772,14 +772,14 @@ public class WorkflowProtocolBuilder {
                         if (!sealed)
                             addStatusWithPattern(historyEntry, false);
                         if (complete) {
-                            boolean includeInternal = (BooleanUtil.isTrue(getProtConf().getShowSignAuth()) && ActionTypeNames.isSignAuthType(historyEntry.getSignAuthType()));
-                            boolean includeExternal = (BooleanUtil.isTrue(getProtConf().getShowViewAuth()) && ActionTypeNames.isViewAuthType(historyEntry.getViewAuthType()));
+                            boolean includeInternal = (BooleanUtil.isTrue(getProtConf().getAddSigApprvInfo()) && historyEntry.getSignAuthType() != null);
+                            boolean includeExternal = (BooleanUtil.isTrue(getProtConf().getAddAuthInfo()) && historyEntry.getViewAuthType() != null);
                             if (includeInternal)
                                 addSignatureStatusLine(true, historyEntry);
                             if (includeExternal)
                                 addSignatureStatusLine(false, historyEntry);
                         }
-                        if (BooleanUtil.isTrue(getProtConf().getShowAction()))
+                        if (BooleanUtil.isTrue(getProtConf().getAddWflActionInfo()))
                             addStatusWithPatternLine(historyEntry);
                         addSeparator();
                         break;
@@ -910,7 +910,7 @@ public class WorkflowProtocolBuilder {
         this.messages.add(header);
         for (PflDwnldHistory download : downloads) {
             this.messages.add(new ProtocolMessage(getLocalizedText("93000006"), download.getFileName()));
-            DocumentKind docKind = DocumentKind.fromValue(download.getDocumentKind());
+            DocumentKind docKind = DocumentKind.fromCode(download.getDocumentKind());
             this.messages.add(new ProtocolMessage(getLocalizedText("93000007"), DocumentKind.getLocalizedName(docKind, this.language, this.orgId)));
         }
     }
@@ -932,7 +932,7 @@ public class WorkflowProtocolBuilder {
         }
         // groupingBy rejects null keys, so every email history entry needs a group ID here. Group
         // numbering follows HashMap iteration order.
-        Map<?, List<WflEmailHistory>> groups = emailEntries.stream().collect(Collectors.groupingBy(WflEmailHistory::getGroupId));
+        Map<?, List<WflEmailHistory>> groups = emailEntries.stream().collect(Collectors.groupingBy(WflEmailHistory::getWflPfTransactionId));
         int groupIndex = 0;
         for (List<WflEmailHistory> group : groups.values()) {
             groupIndex++;
@@ -944,12 +944,12 @@ public class WorkflowProtocolBuilder {
             this.messages.add(groupMessage);
             // Entries with the same sent date form one block in ascending date order. A null sent
             // date would throw in the TreeMap.
-            for (List<WflEmailHistory> emails : (new TreeMap<>(group.stream().collect(Collectors.groupingBy(WflEmailHistory::getSentDate)))).values()) {
+            for (List<WflEmailHistory> emails : (new TreeMap<>(group.stream().collect(Collectors.groupingBy(WflEmailHistory::getDateSent)))).values()) {
                 WflEmailHistory email = emails.get(0);
                 addEmailEntry(email);
                 // Recipients are listed only when the first email of the date block has a file
                 // name. The whole block, including entries without a file name, is then listed.
-                if (email.getFileName() != null)
+                if (email.getDocumentName() != null)
                     addEmailRecipients(emails);
                 addSeparator();
             }
@@ -960,12 +960,12 @@ public class WorkflowProtocolBuilder {
     private final void addEmailEntry(WflEmailHistory email) {
         this.messages.add(new ProtocolMessage(getLocalizedText("93000002"), email.getDescription()));
         SimpleDateFormat dateFormat = new SimpleDateFormat(this.dateFormatPattern);
-        ProtocolMessage dateMessage = new ProtocolMessage(getLocalizedText("70000574"), dateFormat.format(email.getSentDate()));
+        ProtocolMessage dateMessage = new ProtocolMessage(getLocalizedText("70000574"), dateFormat.format(email.getDateSent()));
         this.messages.add(dateMessage);
-        NotificationType emailType = NotificationType.fromTag(email.getNotificationTag());
+        NotificationType emailType = NotificationType.fromTag(email.getReason());
         String emailTypeName = NotificationType.getLocalizedText(emailType, this.language, this.orgId);
         this.messages.add(new ProtocolMessage(getLocalizedText("93000003"), emailTypeName));
-        String userName = email.getUserName();
+        String userName = email.getEmailAddress();
         if (userName != null)
             this.messages.add(new ProtocolMessage(getLocalizedText("93000004"), userName));
     }
@@ -978,8 +978,8 @@ public class WorkflowProtocolBuilder {
         header.setRowBackground("F3F3F3");
         this.messages.add(header);
         for (WflEmailHistory email : emails) {
-            this.messages.add(new ProtocolMessage(getLocalizedText("93000006"), email.getFileName()));
-            DocumentKind docKind = DocumentKind.fromValue(email.getDocumentKind());
+            this.messages.add(new ProtocolMessage(getLocalizedText("93000006"), email.getDocumentName()));
+            DocumentKind docKind = DocumentKind.fromCode(email.getDocumentType());
             this.messages.add(new ProtocolMessage(getLocalizedText("93000007"), DocumentKind.getLocalizedName(docKind, this.language, this.orgId)));
         }
         addSeparator();
@@ -1003,8 +1003,8 @@ public class WorkflowProtocolBuilder {
      */
     private final void addSignatureDetails(WorkflowHistory historyEntry, boolean complete) throws WorkflowException {
         if (complete) {
-            boolean includeInternal = (BooleanUtil.isTrue(getProtConf().getShowSignAuth()) && ActionTypeNames.isSignAuthType(historyEntry.getSignAuthType()));
-            boolean includeExternal = (BooleanUtil.isTrue(getProtConf().getShowViewAuth()) && ActionTypeNames.isViewAuthType(historyEntry.getViewAuthType()));
+            boolean includeInternal = (BooleanUtil.isTrue(getProtConf().getAddSigApprvInfo()) && historyEntry.getSignAuthType() != null);
+            boolean includeExternal = (BooleanUtil.isTrue(getProtConf().getAddAuthInfo()) && historyEntry.getViewAuthType() != null);
             if (includeInternal)
                 addSignatureStatusLine(true, historyEntry);
             if (includeExternal)
@@ -1017,7 +1017,7 @@ public class WorkflowProtocolBuilder {
     }
 
     private final void addPartnerInfo() throws SQLException, ServiceException, WorkflowException {
-        if (BooleanUtil.isTrue(getProtConf().getShowPartnerData())) {
+        if (BooleanUtil.isTrue(getProtConf().getAddPrtfMetaData())) {
             Map<String, Object> partnerData = DaoFactory.getDao(PartnerDataDao.class).getPartnerData(this.portfolio.getId(), getProtConf().getOrgId(), this.connection);
             if (!partnerData.isEmpty()) {
                 // The keys and labels arrays are parallel and must keep the same length and order.
@@ -1043,13 +1043,13 @@ public class WorkflowProtocolBuilder {
      */
     private final void addPortfolioMetadata() throws SQLException, WorkflowException, ServiceException {
         String creatorName = getUserName(this.portfolio.getCreatedBy());
-        String organization = this.portfolio.getOrganizationName();
+        String organization = this.portfolio.getDepartment();
         if (StringUtils.isNotEmpty(organization))
             creatorName = creatorName + " (" + organization + ')';
         WorkflowHistory createdHistory = findHistoryByStatus(50);
         if (createdHistory != null) {
             Long createEntryId = createdHistory.getUserId();
-            creatorName = getIdProfileService().getUser(createEntryId).getDisplayName();
+            creatorName = getIdProfileService().describeUserIdWithName(createEntryId, this.orgId);
         }
         ProtocolMessage creatorMessage = new ProtocolMessage(getLocalizedText("70000577"), creatorName);
         creatorMessage.setLabelBackground("F3F3F3");
@@ -1074,7 +1074,7 @@ public class WorkflowProtocolBuilder {
         } else {
             if (startedEntry) {
                 String startedBy = getUserName(createdHistory.getUserId());
-                String subject = this.portfolio.getOrganizationName();
+                String subject = this.portfolio.getDepartment();
                 if (StringUtils.isNotEmpty(subject))
                     startedBy = startedBy + " (" + subject + ')';
                 messageCreated = new ProtocolMessage(getLocalizedText("70000572"), startedBy);
@@ -1203,12 +1203,12 @@ public class WorkflowProtocolBuilder {
         int statusCode = history.getAction().intValue();
         StringBuilder statusBuilder = new StringBuilder();
         String label = getLocalizedText("81000081");
-        if (ActionCodeUtil.isSigningAction(statusCode)) {
+        if (!ActionCodeUtil.isActionCode(statusCode)) {
             statusBuilder.append(getLocalizedText("81000039"));
         } else {
             statusBuilder.append(getLocalizedText("81000040"));
         }
-        statusBuilder.append(" (").append(ActionUtil.getActionLabel(statusCode, this.language, this.orgId)).append(')');
+        statusBuilder.append(" (").append(ActionCodeUtil.getActionTypeName(statusCode)).append(')');
         ProtocolMessage statusMessage = new ProtocolMessage(label, statusBuilder.toString());
         statusMessage.setLabelBackground("F3F3F3");
         this.messages.add(statusMessage);
@@ -1294,7 +1294,7 @@ public class WorkflowProtocolBuilder {
      */
     private final void addStatusWithPattern(WorkflowHistory historyEntry, boolean sealed) throws WorkflowException {
         int statusCode = historyEntry.getAction().intValue();
-        if (BooleanUtil.isTrue(getProtConf().getShowAction())) {
+        if (BooleanUtil.isTrue(getProtConf().getAddWflActionInfo())) {
             String actionText = getStatusText(statusCode, BooleanUtil.isTrue(historyEntry.getExternalSigner()));
             // The bulk prefix is added only on the sealed path in addHistorySection.
             if (sealed)
@@ -1307,7 +1307,7 @@ public class WorkflowProtocolBuilder {
         if (signerPatternId != null) {
             WrkflSgnrPattern signerPattern = getSignerPattern(signerPatternId);
             if (signerPattern != null) {
-                ProtocolMessage patternMessage = new ProtocolMessage(getLocalizedText("81000116"), signerPattern.getPatternName());
+                ProtocolMessage patternMessage = new ProtocolMessage(getLocalizedText("81000116"), signerPattern.getShortName());
                 patternMessage.setLabelBackground("F3F3F3");
                 this.messages.add(patternMessage);
             }
@@ -1326,7 +1326,7 @@ public class WorkflowProtocolBuilder {
      * also be set, because it is unboxed here.
      */
     private final void addSignIdUseLine(WorkflowHistory history) throws WorkflowException {
-        if (BooleanUtil.isTrue(getProtConf().getShowIdUse())) {
+        if (BooleanUtil.isTrue(getProtConf().getAddLoginInfo())) {
             String label = getLocalizedText("81000016");
             StringBuilder usageBuilder = new StringBuilder();
             Date timeUsed = history.getIdUseDate();
@@ -1374,11 +1374,11 @@ public class WorkflowProtocolBuilder {
     private final void addContactLine(WorkflowHistory history) throws WorkflowException {
         StringBuilder labelBuilder = new StringBuilder();
         StringBuilder valueBuilder = new StringBuilder();
-        if (BooleanUtil.isTrue(getProtConf().getShowClientAddress())) {
+        if (BooleanUtil.isTrue(getProtConf().getAddIpAddress())) {
             labelBuilder.append(getLocalizedText("81000003"));
             valueBuilder.append(history.getClientIpAddr());
         }
-        if (BooleanUtil.isTrue(getProtConf().getShowClientAgent())) {
+        if (BooleanUtil.isTrue(getProtConf().getAddBrowserUsrAgnt())) {
             if (labelBuilder.length() > 0) {
                 labelBuilder.append(" / ");
                 valueBuilder.append(" / ");
@@ -1400,10 +1400,10 @@ public class WorkflowProtocolBuilder {
     private final void addRecipientLine(WorkflowHistory history) throws WorkflowException {
         StringBuilder labelBuilder = new StringBuilder();
         StringBuilder valueBuilder = new StringBuilder();
-        if (BooleanUtil.isTrue(getProtConf().getShowAuthId())) {
+        if (BooleanUtil.isTrue(getProtConf().getAddEmailAddress())) {
             String mobileNumber = history.getAuthId();
-            if (getProtConf().getAuthIdMaskLength() != null) {
-                int mobileMask = getProtConf().getAuthIdMaskLength().intValue();
+            if (getProtConf().getEmailMaskLevel() != null) {
+                int mobileMask = getProtConf().getEmailMaskLevel().intValue();
                 // The mask call receives the same argument pattern as in addSignatureStatusLine,
                 // with the last argument capped at 6.
                 mobileNumber = StringUtils.mask(mobileNumber, mobileMask, true, '*', Math.min(mobileMask, 6));
@@ -1412,14 +1412,14 @@ public class WorkflowProtocolBuilder {
             if (mobileNumber != null)
                 valueBuilder.append(mobileNumber);
         }
-        if (BooleanUtil.isTrue(getProtConf().getShowAuthPhone())) {
+        if (BooleanUtil.isTrue(getProtConf().getAddTelefonNumber())) {
             if (labelBuilder.length() > 0) {
                 labelBuilder.append(" / ");
                 valueBuilder.append(" / ");
             }
             String phoneNumber = history.getAuthPhone();
-            if (getProtConf().getAuthPhoneMaskLength() != null) {
-                int phoneMask = getProtConf().getAuthPhoneMaskLength().intValue();
+            if (getProtConf().getTelefonMaskLevel() != null) {
+                int phoneMask = getProtConf().getTelefonMaskLevel().intValue();
                 phoneNumber = StringUtils.mask(phoneNumber, phoneMask, false, '*', Math.min(phoneMask, 6));
             }
             labelBuilder.append(getLocalizedText("81000014"));
@@ -1564,7 +1564,7 @@ public class WorkflowProtocolBuilder {
                 // This break ends the whole document loop, not just this document. At such a step
                 // status, only the first listed document is shown, and it has no signature status
                 // or permission line.
-                if (PortfolioStateUtil.hidesDocumentDetails(stepStatus))
+                if (!PortfolioStateUtil.isDocumentRelated(stepStatus))
                     break;
                 protocolMessage = new ProtocolMessage(getLocalizedText("81000002"), docHistory.getSignatureStatus());
                 protocolMessage.setLabelBackground("F3F3F3");
@@ -1653,7 +1653,7 @@ public class WorkflowProtocolBuilder {
      * null.
      */
     private final String getLocalizedText(String textIdentifier) {
-        String localizedText = ActionUtil.getText(textIdentifier, this.language, this.orgId);
+        String localizedText = ActionUtil.getLocalizedString(textIdentifier, this.language, this.orgId);
         if (localizedText == null) {
             Logger.warn("Did not find a localized string for tag '" + textIdentifier + "' for language '" + this.language + "'.");
             return StringUtils.nullToEmpty(localizedText);
@@ -1662,11 +1662,11 @@ public class WorkflowProtocolBuilder {
     }
 
     private final String getUserName(Long userId) throws SQLException, WorkflowException, ServiceException {
-        return getIdProfileService().getUserName(userId, this.orgId);
+        return getIdProfileService().describeUserIdWithName(userId, this.orgId);
     }
 
     private final String getStatusText(int statusCode, boolean statusForSigner) {
-        return ActionUtil.getActionName(statusCode, statusForSigner, this.language, this.orgId) + " (" + ActionUtil.getActionLabel(statusCode, this.language, this.orgId) + ')';
+        return ActionUtil.getActionTypeName(statusCode, this.language, this.orgId) + " (" + ActionCodeUtil.getActionTypeName(statusCode) + ')';
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class WorkflowProtocolBuilder {
      * Group and role share one label.
      */
     private final String describeSignerChange(WflPfSgnrChange signerChange) throws SQLException, WorkflowException, ServiceException {
-        SignerType signerType = new SignerType(signerChange.getSignerTypeId().intValue());
+        SignerType2 signerType = new SignerType2(signerChange.getSignerTypeId().intValue());
         if (signerChange.getUserId() != null) {
             return getUserName(signerChange.getUserId());
         } else if (signerChange.getUserGroupId() != null) {
@@ -1748,7 +1748,7 @@ public class WorkflowProtocolBuilder {
                 signerName.append(userName);
         }
         if (signerName.length() < 1 && stepSigner != null) {
-            signerName.append(getConfigService().getSignerLabel(stepSigner));
+            signerName.append(stepSigner.getLabel());
             if (signerName.length() > 0)
                 signerName.append(" / ");
             signerName.append(stepSigner.getSignerName());
@@ -1783,7 +1783,7 @@ public class WorkflowProtocolBuilder {
         WorkflowHistory filter = new WorkflowHistory();
         filter.setWorkflPortfolioId(this.portfolio.getId());
         filter.setOrderBy("dateCreated ASC");
-        return DaoFactory.getDao(WorkflowHistoryCounter.class).findByExample(filter, this.connection);
+        return DaoFactory.getDao(PortfolioStateTransitioner.class).findByExample(filter, this.connection);
     }
 
     /**
@@ -1852,9 +1852,9 @@ public class WorkflowProtocolBuilder {
             addSignerSection(complete, signerProtocol, includeDocs, preset);
         // Email and download history appear only in complete or signer protocols, and only when
         // the protocol configuration switches them on.
-        if ((complete || signerProtocol) && Boolean.TRUE.equals(this.getProtConf().getShowEmailHistory()))
+        if ((complete || signerProtocol) && Boolean.TRUE.equals(this.getProtConf().getAddEmailHistory()))
             addEmailSection();
-        if ((complete || signerProtocol) && Boolean.TRUE.equals(this.getProtConf().getShowDownloadHistory()))
+        if ((complete || signerProtocol) && Boolean.TRUE.equals(this.getProtConf().getAddDownloadHistory()))
             addDownloadSection();
         return renderProtocol(complete, signerProtocol, includeDocs);
     }
@@ -1874,9 +1874,9 @@ public class WorkflowProtocolBuilder {
             // earliest entry of the group, ignoring started and step change entries
             private final Date firstTimestamp(Map.Entry<Long, List<WorkflowHistory>> entry) {
                 // The status list is rebuilt for every entry it tests.
-                Optional<WorkflowHistory> entryOpt = entry.getValue().stream().filter(h -> !Arrays.<Long>asList(new Long[] { Long.valueOf(2L), Long.valueOf(29L), Long.valueOf(22L), Long.valueOf(28L) }).contains(h.getStatusId())).min(Comparator.comparing(Entity::getDateCreated));
+                Optional<WorkflowHistory> entryOpt = entry.getValue().stream().filter(h -> !Arrays.<Long>asList(new Long[] { Long.valueOf(2L), Long.valueOf(29L), Long.valueOf(22L), Long.valueOf(28L) }).contains(h.getStatusId())).min(Comparator.comparing(h -> (Date) h.getDateCreated()));
                 if (entryOpt.isPresent())
-                    return entryOpt.get().getDateCreated();
+                    return (Date) entryOpt.get().getDateCreated();
                 // A group made only of the ignored statuses gets the largest possible date and
                 // sorts last. List.sort is stable, so such groups keep their first-seen order
                 // among themselves.
@@ -1896,10 +1896,10 @@ public class WorkflowProtocolBuilder {
     private final UploadedFile renderProtocol(boolean complete, boolean signerProtocol, boolean includeDocs) throws WorkflowException, ServiceException {
         Logger.debug(() -> "Create workflow protocol with " + this.messages.size() + " messages for workflow portfolio with ID '" + this.portfolio.getId() + ".");
         try {
-            Map<String, Object> portfolioMetdata = this.portfolio.getMetadata();
+            Map<String, Object> portfolioMetdata = this.portfolio.getPortfolioInfoMap();
             Map<String, String> pdfMetadata = new HashMap<>();
             pdfMetadata.put("SecSignSP-" + this.portfolio.getId(), JsonUtil.toJson(portfolioMetdata, false));
-            pdfMetadata.put("SecSignSP-TAN-" + this.portfolio.getId(), this.portfolio.getTan());
+            pdfMetadata.put("SecSignSP-TAN-" + this.portfolio.getId(), this.portfolio.getTransactionId());
             PdfDocument pdfDocument = PdfTableRenderer.buildDocument(new ProtocolContent(this.messages, this.language, true), pdfMetadata, 2);
             String protocolName;
             WorkflowConf conf = getWorkflowConf();
@@ -1945,7 +1945,7 @@ public class WorkflowProtocolBuilder {
             WflPfStepSigner stepSigner = stepSigners.get(0);
             String signerName = getLocalizedText("81000079");
             String signerType = null;
-            if (stepSigner.isPlaceholder()) {
+            if (SignerType2.isPlaceholderSigner(stepSigner)) {
                 signerType = stepSigner.getSignerName() + ' ' + getLocalizedText("89000301");
             } else {
                 signerType = stepSigner.getSignerName() + " (" + stepSigner.getEmailAddress() + ')';
@@ -2290,7 +2290,7 @@ public class WorkflowProtocolBuilder {
             try {
                 VerificationOptions verificationOptions = VerificationOptions.fromConf(workflowConf);
                 verificationOptions.setCreateReport(true);
-                verificationOptions.setLanguage(EmailAddressUtil.getLanguage(protocolConf.getLanguageId().intValue()));
+                verificationOptions.setLanguage(EmailAddressUtil.getLanguageCode(protocolConf.getLanguageId().intValue()));
                 Map<?, ?> result = ServiceLocator.getInstance().getVerificationService().verify(null, originalFile, signedFile, (byte[][]) null,
                         verificationOptions);
                 // The report bytes come from the "verificationreport" entry of the verification

@@ -109,7 +109,7 @@ public class WorkflowStepDelegator
 		if (contactDirGroupId != null)
 			signerSettings.put("contactdirgroupid", contactDirGroupId);
 		
-		List<WorkflStepSigner> stepSigners = stepSignerRepository.listStepSignersByIds(step.getId(), portfolio.getId());
+		List<WflPfStepSigner> stepSigners = stepSignerRepository.listStepSignersByIds(step.getId(), portfolio.getId());
 		
 		// A step with no signers has nobody to replace, so this fails with status 500.
 		if (stepSigners.isEmpty())
@@ -149,14 +149,14 @@ public class WorkflowStepDelegator
 			Long stepActionTypeId = DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(actionId, connection);
 
 			// The name is used only to build the translated error messages.
-			String actionTypeName = (String) ActionCodeUtil.getActionNames().get(stepActionTypeId);
+			String actionTypeName = ActionCodeUtil.getActionTypeName(stepActionTypeId.intValue());
 			
 			// Only the first matching branch applies. A signer with a contact group id is checked
 			// as a contact directory group, even if it is also a group signer.
 			if (SignerType.isUserSigner(newSigner))
 			{
 				if (!accessChecker.checkUserDataAccess(stepActionTypeId.intValue(), newSigner.getUserName(), orgId))
-					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + LocalizerFactory.forOrg(orgId).translate(actionTypeName, actionLang) + "'", 400);
+					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + ActionUtil.getLocalizedString(actionTypeName, actionLang, orgId) + "'", 400);
 			}
 			
 			else if (newSigner.getContactDirGroupId() != null)
@@ -166,13 +166,13 @@ public class WorkflowStepDelegator
 				Pair<Boolean, String> contactCheckResult = accessChecker.checkContactDirectoryGroupAccess(stepActionTypeId.intValue(), newSigner.getContactDirGroupId(), orgId);
 				
 				if (!contactCheckResult.getFirst())
-					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + contactCheckResult.getSecond() + "' in contact directory group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + LocalizerFactory.forOrg(orgId).translate(actionTypeName, actionLang) + "'", 400);
+					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + contactCheckResult.getSecond() + "' in contact directory group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + ActionUtil.getLocalizedString(actionTypeName, actionLang, orgId) + "'", 400);
 			}
 			
 			else if (SignerType.isGroupSigner(newSigner))
 			{
 				if (!accessChecker.checkGroupDataAccess(stepActionTypeId.intValue(), newSigner.getUserName(), orgId))
-					throw new WorkflowException("Cannot delegate a workflow-step, because group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + LocalizerFactory.forOrg(orgId).translate(actionTypeName, actionLang) + "'", 400);
+					throw new WorkflowException("Cannot delegate a workflow-step, because group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + ActionUtil.getLocalizedString(actionTypeName, actionLang, orgId) + "'", 400);
 			}
 		}
 		
@@ -241,7 +241,7 @@ public class WorkflowStepDelegator
 		// May be null. It is used only in the exception messages.
 		String signerName = MapUtil.getString(valueList, "name");//for error and exception messaes
 		WorkflowConf wflConfig = delegateUser.getWorkflowConf(orgId);
-		SignerType signerType = new SignerType(MapUtil.getString(valueList, "signer_type"));
+		SignerType2 signerType = new SignerType2(MapUtil.getString(valueList, "signer_type"));
 		
 		ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
 		

@@ -99,7 +99,7 @@ public class WorkflowStepSignerManager
 				throw new WorkflowException("External users have been disabled as signer but '" + signer.getSignerName() + "' is an external user with email address'" + signer.getEmailAddress() + "'.", 400);
 		
 		// do not allow groups if disabled
-		if(signer.getSignerTypeId() == SignerType.GROUP.getValue() || signer.getUserGroupId() != null || signer.getContactDirGroupId() != null)
+		if(signer.getSignerTypeId() == SignerType.GROUP.getTypeId() || signer.getUserGroupId() != null || signer.getContactDirGroupId() != null)
 		{
 			// A contact dir group ID is checked only against "allowcontactdirgroups". The
 			// usergroup setting applies only to signers without one.
@@ -163,7 +163,7 @@ public class WorkflowStepSignerManager
 			{
 				Long actionType = key.getWflActionTypeId();
 				Long signingType = key.getSigApprovalId();
-				if(flowConfig.isSealApprovalRequired() && ActionCodeUtil.isSealAction(actionType.intValue()))
+				if(flowConfig.isSealApprovalNotTypeOne() && ActionCodeUtil.isSealAction(actionType.intValue()))
 				{
 					// A missing signing type or type 1 is never accepted for seal actions. Any
 					// other type must equal the configured "sig_approval_for_seal".
@@ -181,7 +181,7 @@ public class WorkflowStepSignerManager
 		{
 			WflPfStepSigner pfSigner = (WflPfStepSigner)signer;
 			pfSigner.setWorkflPfStepId(workflowStep.getId());
-			pfSigner.setProcessId(processStepId);
+			pfSigner.setWorkflPortfolioId(processStepId);
 			pfSigner.setActive(Boolean.TRUE);
 			
 			if(isExternal)
@@ -276,7 +276,7 @@ public class WorkflowStepSignerManager
 		{
 			if(workflowStep.isTemplateStep())
 			{
-				StepSignerDao2 wflowPfStepSignerDao = DaoFactory.getDao(StepSignerDao2.class);
+				WorkflStepSignerDao wflowPfStepSignerDao = DaoFactory.getDao(WorkflStepSignerDao.class);
 				wflowPfStepSignerDao.insert(signer, connection);
 			}
 			else
@@ -287,11 +287,11 @@ public class WorkflowStepSignerManager
 				pfSignerDao.insert((WflPfStepSigner)signer, connection);
 			}
 
-			if(signer.getSignerTypeId() == SignerType.USER.getValue() || signer.getSignerTypeId() == SignerType.EXTERNAL_SIGNER.getValue())
+			if(signer.getSignerTypeId() == SignerType.USER.getTypeId() || signer.getSignerTypeId() == SignerType.EXTERNAL_SIGNER.getTypeId())
 			{
 				// Internal users without an inbox portfolio return here, so no contact data is
 				// saved for them.
-				if(signer.getSignerTypeId() == SignerType.USER.getValue() && signer.getInboxPortfolioId() == null)
+				if(signer.getSignerTypeId() == SignerType.USER.getTypeId() && signer.getInboxPortfolioId() == null)
 					return signer;
 				
 				// try to save contact data for mobile phone nr, etc.
@@ -368,7 +368,7 @@ public class WorkflowStepSignerManager
 		}
 		else
 		{
-			var pf = workflowStepService.getStepPortfolio(workflowId, ((WorkflPfStep)workflowStep).getProcessId(), session);
+			var pf = workflowStepService.getStepPortfolio(workflowId, ((WorkflPfStep)workflowStep).getWorkflPortfolioId(), session);
 			
 			if(BooleanUtil.isTrue(pf.getReplaceSignerName()))
 				signerIdOverride = signerNameResolver.describeUserId(portfolioId, workflowId);
@@ -402,7 +402,7 @@ public class WorkflowStepSignerManager
 		{
 			singerNameInit = secSignIdLookup.findSecSignId(authContext.getUserId(), workflowId).getUserName();
 			signerParams.put("emailaddress", userLookup.getUserProfile(singerNameInit, workflowId, false).getEmailAddress());
-			customSignerType.setSignerType(SignerType.USER.getValue());
+			customSignerType.setSignerType(SignerType.USER.getTypeId());
 		}
 
 		// A name is only optional when a name override was resolved above.
@@ -420,7 +420,7 @@ public class WorkflowStepSignerManager
 		else
 		{
 			WflPfStepSigner pfSigner = new WflPfStepSigner();
-			pfSigner.setProcessId(((WorkflPfStep)workflowStep).getProcessId());
+			pfSigner.setWorkflPortfolioId(((WorkflPfStep)workflowStep).getWorkflPortfolioId());
 			signer = pfSigner;
 		}
 		
@@ -457,8 +457,8 @@ public class WorkflowStepSignerManager
 
 		signer.setIsSubstitute(MapUtil.getBoolean(signerParams, "issubstitute"));
 		signer.setIsDelegate(MapUtil.getBoolean(signerParams, "isdelegate"));
-		signer.setIsExternal(customSignerType.isExternal());
-		signer.setSignerType(Long.valueOf(customSignerType.getSignerType()));
+		signer.setExternal(customSignerType.isExternal());
+		signer.setSignerTypeId(Long.valueOf(customSignerType.getSignerType()));
 		signer.setMailSender(MapUtil.getString(signerParams, "mailsender"));
 		signer.setMailSubject(MapUtil.getString(signerParams, "mailsubject"));
 		signer.setMailText(MapUtil.getString(signerParams, "mailtext"));
@@ -466,7 +466,7 @@ public class WorkflowStepSignerManager
 		
 		String authentificationLanguage = MapUtil.getString(signerParams, "maillanguage");
 		// The mail language is only set when a non-empty value is given.
-		if(EmailAddressUtil.length(authentificationLanguage) != 0)
+		if(!StringUtils.isEmpty(authentificationLanguage))
 			signer.setMailLanguage(authentificationLanguage);
 		
 		// Either the signer type or the "isplaceholder" parameter makes the signer a placeholder.
@@ -688,7 +688,7 @@ public class WorkflowStepSignerManager
 					}
 					
 					signer.setUserGroupName(singerName);
-					signer.setUsergroupId(groupName.getGenericUserGroupId(connection));
+					signer.setUserGroupId(groupName.getGenericUserGroupId(connection));
 				}
 			}
 			else
@@ -709,7 +709,7 @@ public class WorkflowStepSignerManager
 			signer.setEmailAddress(singerName);
 			if(customSignerType.isEmailCheckEnabled())
 			{
-				boolean isValidEmailAddress = EmailValidator.isValid(singerName, flowConfig.getSettingBoolean("dnscheck_email_address"), true);
+				boolean isValidEmailAddress = InputValidator.isValidEmailAddress(singerName);
 				if(!isValidEmailAddress)
 					throw new WorkflowException("The given email address '" + singerName + "' for the external signer is not a valid email address.");
 			}
@@ -736,7 +736,7 @@ public class WorkflowStepSignerManager
 		
 		// The signer returned by applySignerParams is the result, not necessarily the object built
 		// here.
-		return StepSignerDao2.applySignerParams(signerParams, signer);
+		return WorkflStepSignerDao.applySignerParams(signerParams, signer);
 	}
 	
 	
@@ -756,13 +756,13 @@ public class WorkflowStepSignerManager
 		EntityKey entityKey = EntityKey.of(processStepId, workflowId);
 		// Results are cached per session under (processStepId, workflowId). The loader runs only
 		// on a cache miss.
-		var entityPrototype = CacheManager.getInstance().getPrototype(WorkflowStepSignerManager.class, session, EntityKey.class, SignerListWrapper.class);
+		var entityPrototype = CacheManager.getInstance().getCache(WorkflowStepSignerManager.class, session, EntityKey.class, SignerListWrapper.class);
 		
-		List<WflPfStepSigner> steps = (List) entityPrototype.get(entityKey, () -> {
+		List<WflPfStepSigner> steps = (List) entityPrototype.getOrCompute(entityKey, () -> {
 			try
 			{
-				var stepSigner = signerRepository.findActiveSigners(workflowId, processStepId);
-				return SignerListWrapper.wrap(stepSigner);
+				var stepSigner = signerRepository.findActiveByStepAndPortfolio(workflowId, processStepId);
+				return SignerListWrapper.of(stepSigner);
 			}
 			catch(SecSignException ex)
 			{
@@ -835,7 +835,7 @@ public class WorkflowStepSignerManager
 		processPrototype.setId(Long.valueOf(1L));
 		
 		WorkflPfStep stepParams = new WorkflPfStep();
-		stepParams.setProcessId(flowId);
+		stepParams.setWorkflPortfolioId(flowId);
 		stepParams.setFinished(finished);
 		// Deleted steps are excluded, and results follow step order by workflowIndex.
 		stepParams.setDeleted(Boolean.FALSE);
@@ -861,7 +861,7 @@ public class WorkflowStepSignerManager
 		
 		try
 		{
-			return signerRepository.findByExample(signerParams);
+			return signerRepository.findMatching(signerParams);
 		}
 		catch(SecSignException ex)
 		{

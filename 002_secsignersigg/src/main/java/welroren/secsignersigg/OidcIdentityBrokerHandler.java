@@ -422,7 +422,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 				// ok, was set
 			}
 		}
-		profile.setUpdateNullAttributes(updatedFields.toArray(new String[0]));
+		profile.setNullColumns(updatedFields.toArray(new String[0]));
 
 		if (StringUtils.isNotEmpty(profile.getEmailAddress())) {
 			profile.setEmailAddressVerifd(Boolean.TRUE);
@@ -614,7 +614,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 			// ok, was set
 		}
 
-		profile.setUpdateNullAttributes(updatedFields.toArray(new String[0]));
+		profile.setNullColumns(updatedFields.toArray(new String[0]));
 		return profile;
 	}
 
@@ -780,7 +780,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 		} else {
 			// ok, was set
 		}
-		profile.setUpdateNullAttributes(updatedFields.toArray(new String[0]));
+		profile.setNullColumns(updatedFields.toArray(new String[0]));
 
 		return profile;
 	}

@@ -25,7 +25,7 @@ public class ArchPortfolio extends Entity {
 	private String fileId;
 	private Long ownerId;
 	private String templateName;
-	private Integer status;
+	private String status;
 	private Date createdAt;
 	private Date expiryDate;
 	private Date createdDate;
@@ -141,11 +141,11 @@ public class ArchPortfolio extends Entity {
 		this.templateName = templateName;
 	}
 
-	public Integer getStatus() {
+	public String getStatus() {
 		return status;
 	}
 
-	public void setStatus(Integer status) {
+	public void setStatus(String status) {
 		this.status = status;
 	}
 

@@ -13,10 +13,10 @@ public class StripeTA extends Entity {
 
 	private static final String[] attributeNames = { "orgId", "checkoutSessionId", "userId", "userIdId", "completed", "stripeObjectId", "userName", "fulfilled", "type", "paymentIntentId", "paymentStatus", "paymentIntentStatus", "paymentType", "checkoutSessionStatus", "maxResults", "startIndex", "dateCreated", "pendingSync", "quantity", "liveEnv", "stripeObjectStatus", "paymentMethodType", "email", "name", "phone", "country", "city", "line1", "line2", "postalCode", "state", "dateUpdated", "checkoutStatus" };
 
-	private String orgId;
+	private Long orgId;
 	private String checkoutSessionId;
 	private Long userId;
-	private String userIdId;
+	private Long userIdId;
 	private Boolean completed;
 	private String stripeObjectId;
 	private String userName;
@@ -51,11 +51,11 @@ public class StripeTA extends Entity {
 		return attributeNames;
 	}
 
-	public String getOrgId() {
+	public Long getOrgId() {
 		return orgId;
 	}
 
-	public void setOrgId(String orgId) {
+	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}
 
@@ -75,11 +75,11 @@ public class StripeTA extends Entity {
 		this.userId = userId;
 	}
 
-	public String getUserIdId() {
+	public Long getUserIdId() {
 		return userIdId;
 	}
 
-	public void setUserIdId(String userIdId) {
+	public void setUserIdId(Long userIdId) {
 		this.userIdId = userIdId;
 	}
 

@@ -9,7 +9,7 @@ public class PinTanAdmin extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "allowDigits", "allowLowerCase", "allowUpperCase", "allowSpecialChars", "minPinLength", "maxPinLength", "pinLockLimit", "otpEmailRenewAlwys", "minNumDigits", "minNumLowerCase", "minNumUpperCase", "pinLockLimitOver" };
+	private static final String[] attributeNames = { "allowDigits", "allowLowerCase", "allowUpperCase", "allowSpecialChars", "minPinLength", "maxPinLength", "pinLockLimit", "otpEmailRenewAlwys", "minNumDigits", "minNumLowerCase", "minNumUpperCase", "pinLockLimitOver", "orgId", "pinTanTypeId" };
 
 	private Boolean allowDigits;
 	private Boolean allowLowerCase;
@@ -23,6 +23,9 @@ public class PinTanAdmin extends Entity {
 	private Integer minNumLowerCase;
 	private Integer minNumUpperCase;
 	private Integer pinLockLimitOver;
+	private Long orgId;
+	/** The use of the secret: 2 password login, 4 device PIN, 6 password reset, -1 generated passwords. */
+	private Integer pinTanTypeId;
 
 	@Override
 	public String[] defAttributes() {
@@ -123,5 +126,20 @@ public class PinTanAdmin extends Entity {
 
 	public void setPinLockLimitOver(Integer pinLockLimitOver) {
 		this.pinLockLimitOver = pinLockLimitOver;
+	}
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Integer getPinTanTypeId() {
+		return pinTanTypeId;
+	}
+
+	public void setPinTanTypeId(Integer pinTanTypeId) {
+		this.pinTanTypeId = pinTanTypeId;
 	}
 }

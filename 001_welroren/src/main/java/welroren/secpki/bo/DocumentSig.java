@@ -3,6 +3,7 @@ package welroren.secpki.bo;
 import java.io.Serializable;
 
 import welroren.pdf.PDFAnnotationDataItem;
+import welroren.secsignerext.FormFieldDataItem;
 
 /**
  * A document (or only its hash) with its signature, as sent to and returned from the signature
@@ -21,6 +22,7 @@ public class DocumentSig implements Serializable {
 	private int signatureFormatType;
 	private byte[][] ocspResponses;
 	private PDFAnnotationDataItem[] pdfAnnotations;
+	private FormFieldDataItem[] pdfFormFields;
 	private boolean pdfFormFieldsReadOnly;
 	private boolean useLegacyEtsiTs101903Format;
 
@@ -102,6 +104,14 @@ public class DocumentSig implements Serializable {
 
 	public void setPDFAnnotations(PDFAnnotationDataItem[] pdfAnnotations) {
 		this.pdfAnnotations = pdfAnnotations;
+	}
+
+	public FormFieldDataItem[] getPdfFormFields() {
+		return pdfFormFields;
+	}
+
+	public void setPdfFormFields(FormFieldDataItem[] pdfFormFields) {
+		this.pdfFormFields = pdfFormFields;
 	}
 
 	public boolean getPdfFormFieldsReadOnly() {

@@ -60,7 +60,7 @@ public class RemSigHstryConf extends Entity {
 	private String exportFields;
 	private String actionTypeFilter;
 	private String dateTimeFormat;
-	private Integer storePhoneNumber;
+	private Boolean storePhoneNumber;
 	private Boolean trackEmail;
 	private Boolean trackFirstName;
 	private Boolean trackLastName;
@@ -448,11 +448,11 @@ public class RemSigHstryConf extends Entity {
 		this.dateTimeFormat = dateTimeFormat;
 	}
 
-	public Integer getStorePhoneNumber() {
+	public Boolean getStorePhoneNumber() {
 		return storePhoneNumber;
 	}
 
-	public void setStorePhoneNumber(Integer storePhoneNumber) {
+	public void setStorePhoneNumber(Boolean storePhoneNumber) {
 		this.storePhoneNumber = storePhoneNumber;
 	}
 

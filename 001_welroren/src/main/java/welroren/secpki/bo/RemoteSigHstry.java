@@ -20,7 +20,7 @@ public class RemoteSigHstry extends Entity {
 	private String ipAddress;
 	private String userAgent;
 	private Long userId;
-	private Long mail;
+	private String mail;
 	private String processId;
 	private Long providerTypeId;
 	private String workflowAction;
@@ -31,8 +31,8 @@ public class RemoteSigHstry extends Entity {
 	private Long remSigActionId;
 	private Long remSigActionIdType;
 	private String username;
-	private Boolean firstname;
-	private Boolean surname;
+	private String firstname;
+	private String surname;
 	private String department;
 	private String emailAddress;
 	private String lastName;
@@ -98,11 +98,11 @@ public class RemoteSigHstry extends Entity {
 		this.userId = userId;
 	}
 
-	public Long getMail() {
+	public String getMail() {
 		return mail;
 	}
 
-	public void setMail(Long mail) {
+	public void setMail(String mail) {
 		this.mail = mail;
 	}
 
@@ -186,19 +186,19 @@ public class RemoteSigHstry extends Entity {
 		this.username = username;
 	}
 
-	public Boolean getFirstname() {
+	public String getFirstname() {
 		return firstname;
 	}
 
-	public void setFirstname(Boolean firstname) {
+	public void setFirstname(String firstname) {
 		this.firstname = firstname;
 	}
 
-	public Boolean getSurname() {
+	public String getSurname() {
 		return surname;
 	}
 
-	public void setSurname(Boolean surname) {
+	public void setSurname(String surname) {
 		this.surname = surname;
 	}
 

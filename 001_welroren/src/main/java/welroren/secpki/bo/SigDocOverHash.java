@@ -1,6 +1,7 @@
 package welroren.secpki.bo;
 
 import welroren.secsignerext.Entity;
+import welroren.secsignerext.SortableBytes;
 
 /**
  * Stored sig doc over hash (table SigDocOverHash).
@@ -12,7 +13,7 @@ public class SigDocOverHash extends Entity {
 	private static final String[] attributeNames = { "objectId", "hash", "hashType", "state", "orgId", "genericUserGroupId" };
 
 	private Long objectId;
-	private String hash;
+	private SortableBytes hash;
 	private Integer hashType;
 	private Integer state;
 	private Long orgId;
@@ -31,11 +32,11 @@ public class SigDocOverHash extends Entity {
 		this.objectId = objectId;
 	}
 
-	public String getHash() {
+	public SortableBytes getHash() {
 		return hash;
 	}
 
-	public void setHash(String hash) {
+	public void setHash(SortableBytes hash) {
 		this.hash = hash;
 	}
 

@@ -18,7 +18,7 @@ public class SmsHistory extends Entity {
 	private Long userId;
 	private String secSignIdKey;
 	private Long sourceId;
-	private Integer status;
+	private String status;
 	private String mobilePhoneNr;
 	private Long targetId;
 	private String details;
@@ -72,11 +72,11 @@ public class SmsHistory extends Entity {
 		this.sourceId = sourceId;
 	}
 
-	public Integer getStatus() {
+	public String getStatus() {
 		return status;
 	}
 
-	public void setStatus(Integer status) {
+	public void setStatus(String status) {
 		this.status = status;
 	}
 

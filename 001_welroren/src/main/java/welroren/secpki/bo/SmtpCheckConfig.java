@@ -18,21 +18,21 @@ public class SmtpCheckConfig extends Entity {
 	private Integer port;
 	private String serverName;
 	private String smtpDomain;
-	private String listenBacklog;
+	private Integer listenBacklog;
 	private String bindAddress;
 	private Integer sendtoPort;
 	private String sendtoHost;
 	private String sendtoAuthUsername;
 	private String sendtoAuthPassword;
-	private String sendtoStartTls;
-	private String sendtoUseSsl;
-	private String sendtoCheckServerIdentity;
+	private Boolean sendtoStartTls;
+	private Boolean sendtoUseSsl;
+	private Boolean sendtoCheckServerIdentity;
 	private String sendtoFromAddress;
 	private String replyFromAddress;
-	private String replyToSender;
+	private Boolean replyToSender;
 	private String replySubject;
 	private String replyText;
-	private String attachOriginal;
+	private Boolean attachOriginal;
 	private String errorSubject;
 	private String errorText;
 	private Boolean storeCheckedMails;
@@ -99,11 +99,11 @@ public class SmtpCheckConfig extends Entity {
 		this.smtpDomain = smtpDomain;
 	}
 
-	public String getListenBacklog() {
+	public Integer getListenBacklog() {
 		return listenBacklog;
 	}
 
-	public void setListenBacklog(String listenBacklog) {
+	public void setListenBacklog(Integer listenBacklog) {
 		this.listenBacklog = listenBacklog;
 	}
 
@@ -147,27 +147,27 @@ public class SmtpCheckConfig extends Entity {
 		this.sendtoAuthPassword = sendtoAuthPassword;
 	}
 
-	public String getSendtoStartTls() {
+	public Boolean getSendtoStartTls() {
 		return sendtoStartTls;
 	}
 
-	public void setSendtoStartTls(String sendtoStartTls) {
+	public void setSendtoStartTls(Boolean sendtoStartTls) {
 		this.sendtoStartTls = sendtoStartTls;
 	}
 
-	public String getSendtoUseSsl() {
+	public Boolean getSendtoUseSsl() {
 		return sendtoUseSsl;
 	}
 
-	public void setSendtoUseSsl(String sendtoUseSsl) {
+	public void setSendtoUseSsl(Boolean sendtoUseSsl) {
 		this.sendtoUseSsl = sendtoUseSsl;
 	}
 
-	public String getSendtoCheckServerIdentity() {
+	public Boolean getSendtoCheckServerIdentity() {
 		return sendtoCheckServerIdentity;
 	}
 
-	public void setSendtoCheckServerIdentity(String sendtoCheckServerIdentity) {
+	public void setSendtoCheckServerIdentity(Boolean sendtoCheckServerIdentity) {
 		this.sendtoCheckServerIdentity = sendtoCheckServerIdentity;
 	}
 
@@ -187,11 +187,11 @@ public class SmtpCheckConfig extends Entity {
 		this.replyFromAddress = replyFromAddress;
 	}
 
-	public String getReplyToSender() {
+	public Boolean getReplyToSender() {
 		return replyToSender;
 	}
 
-	public void setReplyToSender(String replyToSender) {
+	public void setReplyToSender(Boolean replyToSender) {
 		this.replyToSender = replyToSender;
 	}
 
@@ -211,11 +211,11 @@ public class SmtpCheckConfig extends Entity {
 		this.replyText = replyText;
 	}
 
-	public String getAttachOriginal() {
+	public Boolean getAttachOriginal() {
 		return attachOriginal;
 	}
 
-	public void setAttachOriginal(String attachOriginal) {
+	public void setAttachOriginal(Boolean attachOriginal) {
 		this.attachOriginal = attachOriginal;
 	}
 

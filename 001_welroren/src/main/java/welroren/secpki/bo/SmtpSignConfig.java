@@ -17,27 +17,27 @@ public class SmtpSignConfig extends Entity {
 	private String username;
 	private Integer port;
 	private String smtpDomain;
-	private String listenBacklog;
+	private Integer listenBacklog;
 	private String bindAddress;
 	private Integer sendtoPort;
 	private String sendtoHost;
 	private String sendtoAuthUsername;
 	private String sendtoAuthPassword;
-	private String sendtoStartTls;
-	private String sendtoUseSsl;
-	private String sendtoCheckServerIdentity;
-	private String sendtoRequireTls;
-	private String replaceFrom;
-	private String replyToOriginalSender;
+	private Boolean sendtoStartTls;
+	private Boolean sendtoUseSsl;
+	private Boolean sendtoCheckServerIdentity;
+	private Boolean sendtoRequireTls;
+	private Boolean replaceFrom;
+	private Boolean replyToOriginalSender;
 	private String fromAddress;
-	private String divertEnabled;
-	private String subjectReplaceEnabled;
-	private String rateLimitEnabled;
-	private String rateLimitPerMinute;
-	private String rateLimitPerHour;
-	private String rateLimitPerDay;
-	private String rateLimitPerWeek;
-	private String attachAllOriginal;
+	private Boolean divertEnabled;
+	private Boolean subjectReplaceEnabled;
+	private Boolean rateLimitEnabled;
+	private Integer rateLimitPerMinute;
+	private Integer rateLimitPerHour;
+	private Integer rateLimitPerDay;
+	private Integer rateLimitPerWeek;
+	private Boolean attachAllOriginal;
 	private Boolean ccEnabled;
 	private Boolean storeSignedMails;
 	private Boolean notifyOnError;
@@ -95,11 +95,11 @@ public class SmtpSignConfig extends Entity {
 		this.smtpDomain = smtpDomain;
 	}
 
-	public String getListenBacklog() {
+	public Integer getListenBacklog() {
 		return listenBacklog;
 	}
 
-	public void setListenBacklog(String listenBacklog) {
+	public void setListenBacklog(Integer listenBacklog) {
 		this.listenBacklog = listenBacklog;
 	}
 
@@ -143,51 +143,51 @@ public class SmtpSignConfig extends Entity {
 		this.sendtoAuthPassword = sendtoAuthPassword;
 	}
 
-	public String getSendtoStartTls() {
+	public Boolean getSendtoStartTls() {
 		return sendtoStartTls;
 	}
 
-	public void setSendtoStartTls(String sendtoStartTls) {
+	public void setSendtoStartTls(Boolean sendtoStartTls) {
 		this.sendtoStartTls = sendtoStartTls;
 	}
 
-	public String getSendtoUseSsl() {
+	public Boolean getSendtoUseSsl() {
 		return sendtoUseSsl;
 	}
 
-	public void setSendtoUseSsl(String sendtoUseSsl) {
+	public void setSendtoUseSsl(Boolean sendtoUseSsl) {
 		this.sendtoUseSsl = sendtoUseSsl;
 	}
 
-	public String getSendtoCheckServerIdentity() {
+	public Boolean getSendtoCheckServerIdentity() {
 		return sendtoCheckServerIdentity;
 	}
 
-	public void setSendtoCheckServerIdentity(String sendtoCheckServerIdentity) {
+	public void setSendtoCheckServerIdentity(Boolean sendtoCheckServerIdentity) {
 		this.sendtoCheckServerIdentity = sendtoCheckServerIdentity;
 	}
 
-	public String getSendtoRequireTls() {
+	public Boolean getSendtoRequireTls() {
 		return sendtoRequireTls;
 	}
 
-	public void setSendtoRequireTls(String sendtoRequireTls) {
+	public void setSendtoRequireTls(Boolean sendtoRequireTls) {
 		this.sendtoRequireTls = sendtoRequireTls;
 	}
 
-	public String getReplaceFrom() {
+	public Boolean getReplaceFrom() {
 		return replaceFrom;
 	}
 
-	public void setReplaceFrom(String replaceFrom) {
+	public void setReplaceFrom(Boolean replaceFrom) {
 		this.replaceFrom = replaceFrom;
 	}
 
-	public String getReplyToOriginalSender() {
+	public Boolean getReplyToOriginalSender() {
 		return replyToOriginalSender;
 	}
 
-	public void setReplyToOriginalSender(String replyToOriginalSender) {
+	public void setReplyToOriginalSender(Boolean replyToOriginalSender) {
 		this.replyToOriginalSender = replyToOriginalSender;
 	}
 
@@ -199,67 +199,67 @@ public class SmtpSignConfig extends Entity {
 		this.fromAddress = fromAddress;
 	}
 
-	public String getDivertEnabled() {
+	public Boolean getDivertEnabled() {
 		return divertEnabled;
 	}
 
-	public void setDivertEnabled(String divertEnabled) {
+	public void setDivertEnabled(Boolean divertEnabled) {
 		this.divertEnabled = divertEnabled;
 	}
 
-	public String getSubjectReplaceEnabled() {
+	public Boolean getSubjectReplaceEnabled() {
 		return subjectReplaceEnabled;
 	}
 
-	public void setSubjectReplaceEnabled(String subjectReplaceEnabled) {
+	public void setSubjectReplaceEnabled(Boolean subjectReplaceEnabled) {
 		this.subjectReplaceEnabled = subjectReplaceEnabled;
 	}
 
-	public String getRateLimitEnabled() {
+	public Boolean getRateLimitEnabled() {
 		return rateLimitEnabled;
 	}
 
-	public void setRateLimitEnabled(String rateLimitEnabled) {
+	public void setRateLimitEnabled(Boolean rateLimitEnabled) {
 		this.rateLimitEnabled = rateLimitEnabled;
 	}
 
-	public String getRateLimitPerMinute() {
+	public Integer getRateLimitPerMinute() {
 		return rateLimitPerMinute;
 	}
 
-	public void setRateLimitPerMinute(String rateLimitPerMinute) {
+	public void setRateLimitPerMinute(Integer rateLimitPerMinute) {
 		this.rateLimitPerMinute = rateLimitPerMinute;
 	}
 
-	public String getRateLimitPerHour() {
+	public Integer getRateLimitPerHour() {
 		return rateLimitPerHour;
 	}
 
-	public void setRateLimitPerHour(String rateLimitPerHour) {
+	public void setRateLimitPerHour(Integer rateLimitPerHour) {
 		this.rateLimitPerHour = rateLimitPerHour;
 	}
 
-	public String getRateLimitPerDay() {
+	public Integer getRateLimitPerDay() {
 		return rateLimitPerDay;
 	}
 
-	public void setRateLimitPerDay(String rateLimitPerDay) {
+	public void setRateLimitPerDay(Integer rateLimitPerDay) {
 		this.rateLimitPerDay = rateLimitPerDay;
 	}
 
-	public String getRateLimitPerWeek() {
+	public Integer getRateLimitPerWeek() {
 		return rateLimitPerWeek;
 	}
 
-	public void setRateLimitPerWeek(String rateLimitPerWeek) {
+	public void setRateLimitPerWeek(Integer rateLimitPerWeek) {
 		this.rateLimitPerWeek = rateLimitPerWeek;
 	}
 
-	public String getAttachAllOriginal() {
+	public Boolean getAttachAllOriginal() {
 		return attachAllOriginal;
 	}
 
-	public void setAttachAllOriginal(String attachAllOriginal) {
+	public void setAttachAllOriginal(Boolean attachAllOriginal) {
 		this.attachAllOriginal = attachAllOriginal;
 	}
 

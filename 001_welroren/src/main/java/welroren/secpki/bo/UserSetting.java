@@ -11,13 +11,14 @@ public class UserSetting extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "operand", "name", "orMode", "settingId", "value", "dateValue" };
+	private static final String[] attributeNames = { "operand", "name", "orMode", "settingId", "value", "dateValue", "userIdId" };
 
 	private String operand;
 	private Integer orMode;
 	private Long settingId;
 	private String value;
 	private Date dateValue;
+	private Long userIdId;
 
 	@Override
 	public String[] defAttributes() {
@@ -62,5 +63,13 @@ public class UserSetting extends Entity {
 
 	public void setDateValue(Date dateValue) {
 		this.dateValue = dateValue;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
 	}
 }

@@ -1,5 +1,8 @@
 package welroren.user.bo;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -19,8 +22,17 @@ public class GroupTemplate extends Entity {
 		return attributeNames;
 	}
 
-	public String getUserGroupIdSet() {
-		return userGroupIdSet;
+	/** @return the ids of the user groups, stored comma-separated in userGroupIdSet */
+	public Set<Long> getUserGroupIdSet() {
+		Set<Long> ids = new LinkedHashSet<>();
+		if (userGroupIdSet != null) {
+			for (String id : userGroupIdSet.split(",")) {
+				if (!id.isBlank()) {
+					ids.add(Long.valueOf(id.trim()));
+				}
+			}
+		}
+		return ids;
 	}
 
 	public void setUserGroupIdSet(String userGroupIdSet) {

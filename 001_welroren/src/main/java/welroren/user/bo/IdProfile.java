@@ -11,7 +11,7 @@ public class IdProfile extends Entity implements ProfileData {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "language", "emailAddress", "emailAddressVerifd", "firstName", "lastName", "displayString", "secSignId", "userName", "title", "mobilPhoneNr", "companyName", "department", "country", "state", "city", "zipCode", "address1", "userPrincipalName", "activationDate", "active", "mobilPhoneNrVerifd", "extLdapDirId", "commonName", "position", "cityVisibility", "countryVisib", "zipCodeVisib", "address1Visib", "address2Visib", "companyNamVisi", "departmentVisi", "mbilPhnNrVisi", "landlineNrVisi", "firstNameVisib", "lastNameVisib", "middleNameVisi", "titleVisib", "identVisib", "positionVisib", "birthCntryVisi", "birthDateVisib", "birthPlaceVisi", "nationltyVisib", "mailSalutVisib", "salutationVisi", "nobiliTitVisib", "prfVisibility", "coVisibility", "stateVisib", "adObjectGUID", "adObjectSid", "languageVisib", "emailAddrVisib", "attrAddt1Visi", "attrAddt2Visi", "upnVisibility", "adObjectGUIDVisib", "adObjectSidVisib", "dao", "birthDate", "publicAndVerfiedDefaultValues", "noLock", "identityVerifiedBy", "landlineNrVerifd", "nobilityTitle", "middleName", "birthPlace", "birthCountry", "landlineNr", "salutation", "mailSalutation", "address2", "co", "attrAddition1", "attrAddition2", "bbsExportDate1", "bbsExportDate2", "fullName" };
+	private static final String[] attributeNames = { "userIdId", "orgId", "language", "emailAddress", "emailAddressVerifd", "firstName", "lastName", "displayString", "secSignId", "userName", "title", "mobilPhoneNr", "companyName", "department", "country", "state", "city", "zipCode", "address1", "userPrincipalName", "activationDate", "active", "mobilPhoneNrVerifd", "extLdapDirId", "commonName", "position", "cityVisibility", "countryVisib", "zipCodeVisib", "address1Visib", "address2Visib", "companyNamVisi", "departmentVisi", "mbilPhnNrVisi", "landlineNrVisi", "firstNameVisib", "lastNameVisib", "middleNameVisi", "titleVisib", "identVisib", "positionVisib", "birthCntryVisi", "birthDateVisib", "birthPlaceVisi", "nationltyVisib", "mailSalutVisib", "salutationVisi", "nobiliTitVisib", "prfVisibility", "coVisibility", "stateVisib", "adObjectGUID", "adObjectSid", "languageVisib", "emailAddrVisib", "attrAddt1Visi", "attrAddt2Visi", "upnVisibility", "adObjectGUIDVisib", "adObjectSidVisib", "dao", "birthDate", "publicAndVerfiedDefaultValues", "noLock", "identityVerifiedBy", "landlineNrVerifd", "nobilityTitle", "middleName", "birthPlace", "birthCountry", "landlineNr", "salutation", "mailSalutation", "address2", "co", "attrAddition1", "attrAddition2", "bbsExportDate1", "bbsExportDate2", "fullName" };
 
 	private Long userIdId;
 	private String language;
@@ -36,7 +36,8 @@ public class IdProfile extends Entity implements ProfileData {
 	private Boolean active;
 	private Boolean mobilPhoneNrVerifd;
 	private Long extLdapDirId;
-	private Boolean commonName;
+	private Long orgId;
+	private String commonName;
 	private String position;
 	private String cityVisibility;
 	private String countryVisib;
@@ -54,7 +55,7 @@ public class IdProfile extends Entity implements ProfileData {
 	private String identVisib;
 	private String positionVisib;
 	private String birthCntryVisi;
-	private Date birthDateVisib;
+	private String birthDateVisib;
 	private String birthPlaceVisi;
 	private String nationltyVisib;
 	private String mailSalutVisib;
@@ -293,11 +294,11 @@ public class IdProfile extends Entity implements ProfileData {
 		this.extLdapDirId = extLdapDirId;
 	}
 
-	public Boolean getCommonName() {
+	public String getCommonName() {
 		return commonName;
 	}
 
-	public void setCommonName(Boolean commonName) {
+	public void setCommonName(String commonName) {
 		this.commonName = commonName;
 	}
 
@@ -437,11 +438,11 @@ public class IdProfile extends Entity implements ProfileData {
 		this.birthCntryVisi = birthCntryVisi;
 	}
 
-	public Date getBirthDateVisib() {
+	public String getBirthDateVisib() {
 		return birthDateVisib;
 	}
 
-	public void setBirthDateVisib(Date birthDateVisib) {
+	public void setBirthDateVisib(String birthDateVisib) {
 		this.birthDateVisib = birthDateVisib;
 	}
 
@@ -750,5 +751,12 @@ public class IdProfile extends Entity implements ProfileData {
 
 	public void setFullName(String fullName) {
 		this.fullName = fullName;
+	}
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 }

@@ -11,7 +11,7 @@ public class IdProfileConf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "emailAddressFEx", "lastNameFEx", "firstNameFEx", "companyNameFEx", "departmentFEx", "languageFEx", "mobilPhoneNrFEx", "cityFEx", "countryFEx", "zipCodeFEx", "stateFEx", "address1FEx", "upnFEx", "positionFEx", "configByOrg", "defaultConfig", "orgId", "dateChanged", "modifiedBy", "allFieldsToDefaults", "titleVisibEdit", "titleVisibDefault", "nobiliTitVisibEdit", "nobiliTitVisibDef", "languageVisibEdit", "languageVisibDef", "firstNameVisibEdit", "firstNameVisibDef", "middleNameVisiEdit", "middleNameVisiDef", "lastNameVisibEdit", "lastNameVisibDef", "birthDateVisibEdit", "birthDateVisibDef", "birthPlaceVisiEdit", "birthPlaceVisiDef", "birthCntryVisiEdit", "birthCntryVisiDef", "emailAddrVisibEdit", "emailAddrVisibDef", "mbilPhnNrVisiEdit", "mbilPhnNrVisiDef", "landlineNrVisiEdit", "landlineNrVisiDef", "positionVisibEdit", "positionVisibDef", "departmentVisiEdit", "departmentVisiDef", "companyNamVisiEdit", "companyNamVisiDef", "salutationVisiEdit", "salutVisibDefault", "mailSalutVisibEdit", "mailSalutVisiDef", "address1VisibEdit", "address1VisibDef", "address2VisibEdit", "address2VisibDef", "coVisibilityEdit", "coVisibDefault", "attrAddt1VisiEdit", "attrAddt1VisiDef", "attrAddt2VisiEdit", "attrAddt2VisiDef", "cityVisibilityEdit", "cityVisibDefault", "zipCodeVisibEdit", "zipCodeVisibDefaul", "stateVisibEdit", "stateVisibDefault", "countryVisibEdit", "countryVisibDefaul", "upnVisibilityEdit", "upnVisibDefault", "adGuidVisibEdit", "adGuidVisibDefault", "adSidVisibEdit", "adSidVisibDefault", "showProfileData", "showPersonData", "showDevices", "showHistory", "showRestoration", "showPassword", "showTOTPInDetails", "showFidoInDetails", "showSmartcard", "showSigImages", "showTSPQuota", "showExtPersonData", "showExtendedData", "showRemSigAccnts", "showUserGroups", "showUserStatusBar", "showUserStatus", "showCertificates", "showDltGracePerio", "indexMap", "hideElemsForAdmin", "showUserContgnt", "titleEdit", "nobilityTitlEdit", "languageEdit", "firstNameEdit", "middleNameEdit", "lastNameEdit", "birthDateEdit", "birthPlaceEdit", "birthCountryEdit", "emailAddressEdit", "mobilPhoneNrEdit", "landlineNrEdit", "positionEdit", "departmentEdit", "upnEdit", "adGuidEdit", "adSidEdit", "companyNameEdit", "salutationEdit", "mailSalutEdit", "address1Edit", "address2Edit", "coEdit", "attrAddition1Edit", "attrAddition2Edit", "cityEdit", "zipCodeEdit", "stateEdit", "countryEdit", "prfVisibilityEdit", "prfVisibilityDef", "identVisibEdit", "identVisibDefault", "nationltyVisibEdit", "nationalityVisiDef" };
+	private static final String[] attributeNames = { "emailAddressFEx", "lastNameFEx", "firstNameFEx", "companyNameFEx", "departmentFEx", "languageFEx", "mobilPhoneNrFEx", "cityFEx", "countryFEx", "zipCodeFEx", "stateFEx", "address1FEx", "upnFEx", "positionFEx", "configByOrg", "defaultConfig", "orgId", "dateChanged", "modifiedBy", "titleVisibEdit", "titleVisibDefault", "nobiliTitVisibEdit", "nobiliTitVisibDef", "languageVisibEdit", "languageVisibDef", "firstNameVisibEdit", "firstNameVisibDef", "middleNameVisiEdit", "middleNameVisiDef", "lastNameVisibEdit", "lastNameVisibDef", "birthDateVisibEdit", "birthDateVisibDef", "birthPlaceVisiEdit", "birthPlaceVisiDef", "birthCntryVisiEdit", "birthCntryVisiDef", "emailAddrVisibEdit", "emailAddrVisibDef", "mbilPhnNrVisiEdit", "mbilPhnNrVisiDef", "landlineNrVisiEdit", "landlineNrVisiDef", "positionVisibEdit", "positionVisibDef", "departmentVisiEdit", "departmentVisiDef", "companyNamVisiEdit", "companyNamVisiDef", "salutationVisiEdit", "salutVisibDefault", "mailSalutVisibEdit", "mailSalutVisiDef", "address1VisibEdit", "address1VisibDef", "address2VisibEdit", "address2VisibDef", "coVisibilityEdit", "coVisibDefault", "attrAddt1VisiEdit", "attrAddt1VisiDef", "attrAddt2VisiEdit", "attrAddt2VisiDef", "cityVisibilityEdit", "cityVisibDefault", "zipCodeVisibEdit", "zipCodeVisibDefaul", "stateVisibEdit", "stateVisibDefault", "countryVisibEdit", "countryVisibDefaul", "upnVisibilityEdit", "upnVisibDefault", "adGuidVisibEdit", "adGuidVisibDefault", "adSidVisibEdit", "adSidVisibDefault", "showProfileData", "showPersonData", "showDevices", "showHistory", "showRestoration", "showPassword", "showTOTPInDetails", "showFidoInDetails", "showSmartcard", "showSigImages", "showTSPQuota", "showExtPersonData", "showExtendedData", "showRemSigAccnts", "showUserGroups", "showUserStatusBar", "showUserStatus", "showCertificates", "showDltGracePerio", "indexMap", "hideElemsForAdmin", "showUserContgnt", "titleEdit", "nobilityTitlEdit", "languageEdit", "firstNameEdit", "middleNameEdit", "lastNameEdit", "birthDateEdit", "birthPlaceEdit", "birthCountryEdit", "emailAddressEdit", "mobilPhoneNrEdit", "landlineNrEdit", "positionEdit", "departmentEdit", "upnEdit", "adGuidEdit", "adSidEdit", "companyNameEdit", "salutationEdit", "mailSalutEdit", "address1Edit", "address2Edit", "coEdit", "attrAddition1Edit", "attrAddition2Edit", "cityEdit", "zipCodeEdit", "stateEdit", "countryEdit", "prfVisibilityEdit", "prfVisibilityDef", "identVisibEdit", "identVisibDefault", "nationltyVisibEdit", "nationalityVisiDef" };
 
 	private String emailAddressFEx;
 	private String lastNameFEx;
@@ -31,65 +31,64 @@ public class IdProfileConf extends Entity {
 	private String defaultConfig;
 	private Long orgId;
 	private Long modifiedBy;
-	private String allFieldsToDefaults;
 	private Boolean titleVisibEdit;
-	private Long titleVisibDefault;
+	private String titleVisibDefault;
 	private Boolean nobiliTitVisibEdit;
-	private Long nobiliTitVisibDef;
+	private String nobiliTitVisibDef;
 	private Boolean languageVisibEdit;
-	private Long languageVisibDef;
+	private String languageVisibDef;
 	private Boolean firstNameVisibEdit;
-	private Long firstNameVisibDef;
-	private String middleNameVisiEdit;
-	private Long middleNameVisiDef;
-	private String lastNameVisibEdit;
-	private Long lastNameVisibDef;
-	private Date birthDateVisibEdit;
-	private Long birthDateVisibDef;
-	private String birthPlaceVisiEdit;
-	private Long birthPlaceVisiDef;
+	private String firstNameVisibDef;
+	private Boolean middleNameVisiEdit;
+	private String middleNameVisiDef;
+	private Boolean lastNameVisibEdit;
+	private String lastNameVisibDef;
+	private Boolean birthDateVisibEdit;
+	private String birthDateVisibDef;
+	private Boolean birthPlaceVisiEdit;
+	private String birthPlaceVisiDef;
 	private Boolean birthCntryVisiEdit;
-	private Long birthCntryVisiDef;
+	private String birthCntryVisiDef;
 	private Boolean emailAddrVisibEdit;
-	private Long emailAddrVisibDef;
-	private String mbilPhnNrVisiEdit;
-	private Long mbilPhnNrVisiDef;
-	private String landlineNrVisiEdit;
-	private Long landlineNrVisiDef;
-	private String positionVisibEdit;
-	private Long positionVisibDef;
-	private String departmentVisiEdit;
-	private Long departmentVisiDef;
+	private String emailAddrVisibDef;
+	private Boolean mbilPhnNrVisiEdit;
+	private String mbilPhnNrVisiDef;
+	private Boolean landlineNrVisiEdit;
+	private String landlineNrVisiDef;
+	private Boolean positionVisibEdit;
+	private String positionVisibDef;
+	private Boolean departmentVisiEdit;
+	private String departmentVisiDef;
 	private Boolean companyNamVisiEdit;
-	private Long companyNamVisiDef;
-	private String salutationVisiEdit;
-	private Long salutVisibDefault;
-	private String mailSalutVisibEdit;
-	private Long mailSalutVisiDef;
-	private String address1VisibEdit;
-	private Long address1VisibDef;
-	private String address2VisibEdit;
-	private Long address2VisibDef;
-	private String coVisibilityEdit;
-	private Long coVisibDefault;
+	private String companyNamVisiDef;
+	private Boolean salutationVisiEdit;
+	private String salutVisibDefault;
+	private Boolean mailSalutVisibEdit;
+	private String mailSalutVisiDef;
+	private Boolean address1VisibEdit;
+	private String address1VisibDef;
+	private Boolean address2VisibEdit;
+	private String address2VisibDef;
+	private Boolean coVisibilityEdit;
+	private String coVisibDefault;
 	private Boolean attrAddt1VisiEdit;
-	private Long attrAddt1VisiDef;
+	private String attrAddt1VisiDef;
 	private Boolean attrAddt2VisiEdit;
-	private Long attrAddt2VisiDef;
-	private String cityVisibilityEdit;
-	private Long cityVisibDefault;
-	private String zipCodeVisibEdit;
-	private Long zipCodeVisibDefaul;
-	private String stateVisibEdit;
-	private Long stateVisibDefault;
-	private String countryVisibEdit;
-	private Long countryVisibDefaul;
-	private String upnVisibilityEdit;
-	private Long upnVisibDefault;
+	private String attrAddt2VisiDef;
+	private Boolean cityVisibilityEdit;
+	private String cityVisibDefault;
+	private Boolean zipCodeVisibEdit;
+	private String zipCodeVisibDefaul;
+	private Boolean stateVisibEdit;
+	private String stateVisibDefault;
+	private Boolean countryVisibEdit;
+	private String countryVisibDefaul;
+	private Boolean upnVisibilityEdit;
+	private String upnVisibDefault;
 	private Boolean adGuidVisibEdit;
-	private Long adGuidVisibDefault;
+	private String adGuidVisibDefault;
 	private Boolean adSidVisibEdit;
-	private Long adSidVisibDefault;
+	private String adSidVisibDefault;
 	private Boolean showProfileData;
 	private Boolean showPersonData;
 	private Boolean showDevices;
@@ -142,11 +141,11 @@ public class IdProfileConf extends Entity {
 	private Boolean stateEdit;
 	private Boolean countryEdit;
 	private Boolean prfVisibilityEdit;
-	private Long prfVisibilityDef;
+	private String prfVisibilityDef;
 	private Boolean identVisibEdit;
-	private Long identVisibDefault;
+	private String identVisibDefault;
 	private Boolean nationltyVisibEdit;
-	private Long nationalityVisiDef;
+	private String nationalityVisiDef;
 
 	@Override
 	public String[] defAttributes() {
@@ -297,12 +296,22 @@ public class IdProfileConf extends Entity {
 		this.modifiedBy = modifiedBy;
 	}
 
-	public String getAllFieldsToDefaults() {
-		return allFieldsToDefaults;
-	}
-
-	public void setAllFieldsToDefaults(String allFieldsToDefaults) {
-		this.allFieldsToDefaults = allFieldsToDefaults;
+	/**
+	 * Resets the config to its defaults: every section is shown and every field and visibility
+	 * may be edited.
+	 */
+	public void setAllFieldsToDefaults() {
+		for (java.lang.reflect.Method m : getClass().getMethods()) {
+			String n = m.getName();
+			if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == Boolean.class
+					&& (n.startsWith("setShow") || n.endsWith("Edit"))) {
+				try {
+					m.invoke(this, Boolean.TRUE);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 	}
 
 	public Boolean getTitleVisibEdit() {
@@ -313,11 +322,11 @@ public class IdProfileConf extends Entity {
 		this.titleVisibEdit = titleVisibEdit;
 	}
 
-	public Long getTitleVisibDefault() {
+	public String getTitleVisibDefault() {
 		return titleVisibDefault;
 	}
 
-	public void setTitleVisibDefault(Long titleVisibDefault) {
+	public void setTitleVisibDefault(String titleVisibDefault) {
 		this.titleVisibDefault = titleVisibDefault;
 	}
 
@@ -329,11 +338,11 @@ public class IdProfileConf extends Entity {
 		this.nobiliTitVisibEdit = nobiliTitVisibEdit;
 	}
 
-	public Long getNobiliTitVisibDef() {
+	public String getNobiliTitVisibDef() {
 		return nobiliTitVisibDef;
 	}
 
-	public void setNobiliTitVisibDef(Long nobiliTitVisibDef) {
+	public void setNobiliTitVisibDef(String nobiliTitVisibDef) {
 		this.nobiliTitVisibDef = nobiliTitVisibDef;
 	}
 
@@ -345,11 +354,11 @@ public class IdProfileConf extends Entity {
 		this.languageVisibEdit = languageVisibEdit;
 	}
 
-	public Long getLanguageVisibDef() {
+	public String getLanguageVisibDef() {
 		return languageVisibDef;
 	}
 
-	public void setLanguageVisibDef(Long languageVisibDef) {
+	public void setLanguageVisibDef(String languageVisibDef) {
 		this.languageVisibDef = languageVisibDef;
 	}
 
@@ -361,75 +370,75 @@ public class IdProfileConf extends Entity {
 		this.firstNameVisibEdit = firstNameVisibEdit;
 	}
 
-	public Long getFirstNameVisibDef() {
+	public String getFirstNameVisibDef() {
 		return firstNameVisibDef;
 	}
 
-	public void setFirstNameVisibDef(Long firstNameVisibDef) {
+	public void setFirstNameVisibDef(String firstNameVisibDef) {
 		this.firstNameVisibDef = firstNameVisibDef;
 	}
 
-	public String getMiddleNameVisiEdit() {
+	public Boolean getMiddleNameVisiEdit() {
 		return middleNameVisiEdit;
 	}
 
-	public void setMiddleNameVisiEdit(String middleNameVisiEdit) {
+	public void setMiddleNameVisiEdit(Boolean middleNameVisiEdit) {
 		this.middleNameVisiEdit = middleNameVisiEdit;
 	}
 
-	public Long getMiddleNameVisiDef() {
+	public String getMiddleNameVisiDef() {
 		return middleNameVisiDef;
 	}
 
-	public void setMiddleNameVisiDef(Long middleNameVisiDef) {
+	public void setMiddleNameVisiDef(String middleNameVisiDef) {
 		this.middleNameVisiDef = middleNameVisiDef;
 	}
 
-	public String getLastNameVisibEdit() {
+	public Boolean getLastNameVisibEdit() {
 		return lastNameVisibEdit;
 	}
 
-	public void setLastNameVisibEdit(String lastNameVisibEdit) {
+	public void setLastNameVisibEdit(Boolean lastNameVisibEdit) {
 		this.lastNameVisibEdit = lastNameVisibEdit;
 	}
 
-	public Long getLastNameVisibDef() {
+	public String getLastNameVisibDef() {
 		return lastNameVisibDef;
 	}
 
-	public void setLastNameVisibDef(Long lastNameVisibDef) {
+	public void setLastNameVisibDef(String lastNameVisibDef) {
 		this.lastNameVisibDef = lastNameVisibDef;
 	}
 
-	public Date getBirthDateVisibEdit() {
+	public Boolean getBirthDateVisibEdit() {
 		return birthDateVisibEdit;
 	}
 
-	public void setBirthDateVisibEdit(Date birthDateVisibEdit) {
+	public void setBirthDateVisibEdit(Boolean birthDateVisibEdit) {
 		this.birthDateVisibEdit = birthDateVisibEdit;
 	}
 
-	public Long getBirthDateVisibDef() {
+	public String getBirthDateVisibDef() {
 		return birthDateVisibDef;
 	}
 
-	public void setBirthDateVisibDef(Long birthDateVisibDef) {
+	public void setBirthDateVisibDef(String birthDateVisibDef) {
 		this.birthDateVisibDef = birthDateVisibDef;
 	}
 
-	public String getBirthPlaceVisiEdit() {
+	public Boolean getBirthPlaceVisiEdit() {
 		return birthPlaceVisiEdit;
 	}
 
-	public void setBirthPlaceVisiEdit(String birthPlaceVisiEdit) {
+	public void setBirthPlaceVisiEdit(Boolean birthPlaceVisiEdit) {
 		this.birthPlaceVisiEdit = birthPlaceVisiEdit;
 	}
 
-	public Long getBirthPlaceVisiDef() {
+	public String getBirthPlaceVisiDef() {
 		return birthPlaceVisiDef;
 	}
 
-	public void setBirthPlaceVisiDef(Long birthPlaceVisiDef) {
+	public void setBirthPlaceVisiDef(String birthPlaceVisiDef) {
 		this.birthPlaceVisiDef = birthPlaceVisiDef;
 	}
 
@@ -441,11 +450,11 @@ public class IdProfileConf extends Entity {
 		this.birthCntryVisiEdit = birthCntryVisiEdit;
 	}
 
-	public Long getBirthCntryVisiDef() {
+	public String getBirthCntryVisiDef() {
 		return birthCntryVisiDef;
 	}
 
-	public void setBirthCntryVisiDef(Long birthCntryVisiDef) {
+	public void setBirthCntryVisiDef(String birthCntryVisiDef) {
 		this.birthCntryVisiDef = birthCntryVisiDef;
 	}
 
@@ -457,75 +466,75 @@ public class IdProfileConf extends Entity {
 		this.emailAddrVisibEdit = emailAddrVisibEdit;
 	}
 
-	public Long getEmailAddrVisibDef() {
+	public String getEmailAddrVisibDef() {
 		return emailAddrVisibDef;
 	}
 
-	public void setEmailAddrVisibDef(Long emailAddrVisibDef) {
+	public void setEmailAddrVisibDef(String emailAddrVisibDef) {
 		this.emailAddrVisibDef = emailAddrVisibDef;
 	}
 
-	public String getMbilPhnNrVisiEdit() {
+	public Boolean getMbilPhnNrVisiEdit() {
 		return mbilPhnNrVisiEdit;
 	}
 
-	public void setMbilPhnNrVisiEdit(String mbilPhnNrVisiEdit) {
+	public void setMbilPhnNrVisiEdit(Boolean mbilPhnNrVisiEdit) {
 		this.mbilPhnNrVisiEdit = mbilPhnNrVisiEdit;
 	}
 
-	public Long getMbilPhnNrVisiDef() {
+	public String getMbilPhnNrVisiDef() {
 		return mbilPhnNrVisiDef;
 	}
 
-	public void setMbilPhnNrVisiDef(Long mbilPhnNrVisiDef) {
+	public void setMbilPhnNrVisiDef(String mbilPhnNrVisiDef) {
 		this.mbilPhnNrVisiDef = mbilPhnNrVisiDef;
 	}
 
-	public String getLandlineNrVisiEdit() {
+	public Boolean getLandlineNrVisiEdit() {
 		return landlineNrVisiEdit;
 	}
 
-	public void setLandlineNrVisiEdit(String landlineNrVisiEdit) {
+	public void setLandlineNrVisiEdit(Boolean landlineNrVisiEdit) {
 		this.landlineNrVisiEdit = landlineNrVisiEdit;
 	}
 
-	public Long getLandlineNrVisiDef() {
+	public String getLandlineNrVisiDef() {
 		return landlineNrVisiDef;
 	}
 
-	public void setLandlineNrVisiDef(Long landlineNrVisiDef) {
+	public void setLandlineNrVisiDef(String landlineNrVisiDef) {
 		this.landlineNrVisiDef = landlineNrVisiDef;
 	}
 
-	public String getPositionVisibEdit() {
+	public Boolean getPositionVisibEdit() {
 		return positionVisibEdit;
 	}
 
-	public void setPositionVisibEdit(String positionVisibEdit) {
+	public void setPositionVisibEdit(Boolean positionVisibEdit) {
 		this.positionVisibEdit = positionVisibEdit;
 	}
 
-	public Long getPositionVisibDef() {
+	public String getPositionVisibDef() {
 		return positionVisibDef;
 	}
 
-	public void setPositionVisibDef(Long positionVisibDef) {
+	public void setPositionVisibDef(String positionVisibDef) {
 		this.positionVisibDef = positionVisibDef;
 	}
 
-	public String getDepartmentVisiEdit() {
+	public Boolean getDepartmentVisiEdit() {
 		return departmentVisiEdit;
 	}
 
-	public void setDepartmentVisiEdit(String departmentVisiEdit) {
+	public void setDepartmentVisiEdit(Boolean departmentVisiEdit) {
 		this.departmentVisiEdit = departmentVisiEdit;
 	}
 
-	public Long getDepartmentVisiDef() {
+	public String getDepartmentVisiDef() {
 		return departmentVisiDef;
 	}
 
-	public void setDepartmentVisiDef(Long departmentVisiDef) {
+	public void setDepartmentVisiDef(String departmentVisiDef) {
 		this.departmentVisiDef = departmentVisiDef;
 	}
 
@@ -537,91 +546,91 @@ public class IdProfileConf extends Entity {
 		this.companyNamVisiEdit = companyNamVisiEdit;
 	}
 
-	public Long getCompanyNamVisiDef() {
+	public String getCompanyNamVisiDef() {
 		return companyNamVisiDef;
 	}
 
-	public void setCompanyNamVisiDef(Long companyNamVisiDef) {
+	public void setCompanyNamVisiDef(String companyNamVisiDef) {
 		this.companyNamVisiDef = companyNamVisiDef;
 	}
 
-	public String getSalutationVisiEdit() {
+	public Boolean getSalutationVisiEdit() {
 		return salutationVisiEdit;
 	}
 
-	public void setSalutationVisiEdit(String salutationVisiEdit) {
+	public void setSalutationVisiEdit(Boolean salutationVisiEdit) {
 		this.salutationVisiEdit = salutationVisiEdit;
 	}
 
-	public Long getSalutVisibDefault() {
+	public String getSalutVisibDefault() {
 		return salutVisibDefault;
 	}
 
-	public void setSalutVisibDefault(Long salutVisibDefault) {
+	public void setSalutVisibDefault(String salutVisibDefault) {
 		this.salutVisibDefault = salutVisibDefault;
 	}
 
-	public String getMailSalutVisibEdit() {
+	public Boolean getMailSalutVisibEdit() {
 		return mailSalutVisibEdit;
 	}
 
-	public void setMailSalutVisibEdit(String mailSalutVisibEdit) {
+	public void setMailSalutVisibEdit(Boolean mailSalutVisibEdit) {
 		this.mailSalutVisibEdit = mailSalutVisibEdit;
 	}
 
-	public Long getMailSalutVisiDef() {
+	public String getMailSalutVisiDef() {
 		return mailSalutVisiDef;
 	}
 
-	public void setMailSalutVisiDef(Long mailSalutVisiDef) {
+	public void setMailSalutVisiDef(String mailSalutVisiDef) {
 		this.mailSalutVisiDef = mailSalutVisiDef;
 	}
 
-	public String getAddress1VisibEdit() {
+	public Boolean getAddress1VisibEdit() {
 		return address1VisibEdit;
 	}
 
-	public void setAddress1VisibEdit(String address1VisibEdit) {
+	public void setAddress1VisibEdit(Boolean address1VisibEdit) {
 		this.address1VisibEdit = address1VisibEdit;
 	}
 
-	public Long getAddress1VisibDef() {
+	public String getAddress1VisibDef() {
 		return address1VisibDef;
 	}
 
-	public void setAddress1VisibDef(Long address1VisibDef) {
+	public void setAddress1VisibDef(String address1VisibDef) {
 		this.address1VisibDef = address1VisibDef;
 	}
 
-	public String getAddress2VisibEdit() {
+	public Boolean getAddress2VisibEdit() {
 		return address2VisibEdit;
 	}
 
-	public void setAddress2VisibEdit(String address2VisibEdit) {
+	public void setAddress2VisibEdit(Boolean address2VisibEdit) {
 		this.address2VisibEdit = address2VisibEdit;
 	}
 
-	public Long getAddress2VisibDef() {
+	public String getAddress2VisibDef() {
 		return address2VisibDef;
 	}
 
-	public void setAddress2VisibDef(Long address2VisibDef) {
+	public void setAddress2VisibDef(String address2VisibDef) {
 		this.address2VisibDef = address2VisibDef;
 	}
 
-	public String getCoVisibilityEdit() {
+	public Boolean getCoVisibilityEdit() {
 		return coVisibilityEdit;
 	}
 
-	public void setCoVisibilityEdit(String coVisibilityEdit) {
+	public void setCoVisibilityEdit(Boolean coVisibilityEdit) {
 		this.coVisibilityEdit = coVisibilityEdit;
 	}
 
-	public Long getCoVisibDefault() {
+	public String getCoVisibDefault() {
 		return coVisibDefault;
 	}
 
-	public void setCoVisibDefault(Long coVisibDefault) {
+	public void setCoVisibDefault(String coVisibDefault) {
 		this.coVisibDefault = coVisibDefault;
 	}
 
@@ -633,11 +642,11 @@ public class IdProfileConf extends Entity {
 		this.attrAddt1VisiEdit = attrAddt1VisiEdit;
 	}
 
-	public Long getAttrAddt1VisiDef() {
+	public String getAttrAddt1VisiDef() {
 		return attrAddt1VisiDef;
 	}
 
-	public void setAttrAddt1VisiDef(Long attrAddt1VisiDef) {
+	public void setAttrAddt1VisiDef(String attrAddt1VisiDef) {
 		this.attrAddt1VisiDef = attrAddt1VisiDef;
 	}
 
@@ -649,91 +658,91 @@ public class IdProfileConf extends Entity {
 		this.attrAddt2VisiEdit = attrAddt2VisiEdit;
 	}
 
-	public Long getAttrAddt2VisiDef() {
+	public String getAttrAddt2VisiDef() {
 		return attrAddt2VisiDef;
 	}
 
-	public void setAttrAddt2VisiDef(Long attrAddt2VisiDef) {
+	public void setAttrAddt2VisiDef(String attrAddt2VisiDef) {
 		this.attrAddt2VisiDef = attrAddt2VisiDef;
 	}
 
-	public String getCityVisibilityEdit() {
+	public Boolean getCityVisibilityEdit() {
 		return cityVisibilityEdit;
 	}
 
-	public void setCityVisibilityEdit(String cityVisibilityEdit) {
+	public void setCityVisibilityEdit(Boolean cityVisibilityEdit) {
 		this.cityVisibilityEdit = cityVisibilityEdit;
 	}
 
-	public Long getCityVisibDefault() {
+	public String getCityVisibDefault() {
 		return cityVisibDefault;
 	}
 
-	public void setCityVisibDefault(Long cityVisibDefault) {
+	public void setCityVisibDefault(String cityVisibDefault) {
 		this.cityVisibDefault = cityVisibDefault;
 	}
 
-	public String getZipCodeVisibEdit() {
+	public Boolean getZipCodeVisibEdit() {
 		return zipCodeVisibEdit;
 	}
 
-	public void setZipCodeVisibEdit(String zipCodeVisibEdit) {
+	public void setZipCodeVisibEdit(Boolean zipCodeVisibEdit) {
 		this.zipCodeVisibEdit = zipCodeVisibEdit;
 	}
 
-	public Long getZipCodeVisibDefaul() {
+	public String getZipCodeVisibDefaul() {
 		return zipCodeVisibDefaul;
 	}
 
-	public void setZipCodeVisibDefaul(Long zipCodeVisibDefaul) {
+	public void setZipCodeVisibDefaul(String zipCodeVisibDefaul) {
 		this.zipCodeVisibDefaul = zipCodeVisibDefaul;
 	}
 
-	public String getStateVisibEdit() {
+	public Boolean getStateVisibEdit() {
 		return stateVisibEdit;
 	}
 
-	public void setStateVisibEdit(String stateVisibEdit) {
+	public void setStateVisibEdit(Boolean stateVisibEdit) {
 		this.stateVisibEdit = stateVisibEdit;
 	}
 
-	public Long getStateVisibDefault() {
+	public String getStateVisibDefault() {
 		return stateVisibDefault;
 	}
 
-	public void setStateVisibDefault(Long stateVisibDefault) {
+	public void setStateVisibDefault(String stateVisibDefault) {
 		this.stateVisibDefault = stateVisibDefault;
 	}
 
-	public String getCountryVisibEdit() {
+	public Boolean getCountryVisibEdit() {
 		return countryVisibEdit;
 	}
 
-	public void setCountryVisibEdit(String countryVisibEdit) {
+	public void setCountryVisibEdit(Boolean countryVisibEdit) {
 		this.countryVisibEdit = countryVisibEdit;
 	}
 
-	public Long getCountryVisibDefaul() {
+	public String getCountryVisibDefaul() {
 		return countryVisibDefaul;
 	}
 
-	public void setCountryVisibDefaul(Long countryVisibDefaul) {
+	public void setCountryVisibDefaul(String countryVisibDefaul) {
 		this.countryVisibDefaul = countryVisibDefaul;
 	}
 
-	public String getUpnVisibilityEdit() {
+	public Boolean getUpnVisibilityEdit() {
 		return upnVisibilityEdit;
 	}
 
-	public void setUpnVisibilityEdit(String upnVisibilityEdit) {
+	public void setUpnVisibilityEdit(Boolean upnVisibilityEdit) {
 		this.upnVisibilityEdit = upnVisibilityEdit;
 	}
 
-	public Long getUpnVisibDefault() {
+	public String getUpnVisibDefault() {
 		return upnVisibDefault;
 	}
 
-	public void setUpnVisibDefault(Long upnVisibDefault) {
+	public void setUpnVisibDefault(String upnVisibDefault) {
 		this.upnVisibDefault = upnVisibDefault;
 	}
 
@@ -745,11 +754,11 @@ public class IdProfileConf extends Entity {
 		this.adGuidVisibEdit = adGuidVisibEdit;
 	}
 
-	public Long getAdGuidVisibDefault() {
+	public String getAdGuidVisibDefault() {
 		return adGuidVisibDefault;
 	}
 
-	public void setAdGuidVisibDefault(Long adGuidVisibDefault) {
+	public void setAdGuidVisibDefault(String adGuidVisibDefault) {
 		this.adGuidVisibDefault = adGuidVisibDefault;
 	}
 
@@ -761,11 +770,11 @@ public class IdProfileConf extends Entity {
 		this.adSidVisibEdit = adSidVisibEdit;
 	}
 
-	public Long getAdSidVisibDefault() {
+	public String getAdSidVisibDefault() {
 		return adSidVisibDefault;
 	}
 
-	public void setAdSidVisibDefault(Long adSidVisibDefault) {
+	public void setAdSidVisibDefault(String adSidVisibDefault) {
 		this.adSidVisibDefault = adSidVisibDefault;
 	}
 
@@ -1185,11 +1194,11 @@ public class IdProfileConf extends Entity {
 		this.prfVisibilityEdit = prfVisibilityEdit;
 	}
 
-	public Long getPrfVisibilityDef() {
+	public String getPrfVisibilityDef() {
 		return prfVisibilityDef;
 	}
 
-	public void setPrfVisibilityDef(Long prfVisibilityDef) {
+	public void setPrfVisibilityDef(String prfVisibilityDef) {
 		this.prfVisibilityDef = prfVisibilityDef;
 	}
 
@@ -1201,11 +1210,11 @@ public class IdProfileConf extends Entity {
 		this.identVisibEdit = identVisibEdit;
 	}
 
-	public Long getIdentVisibDefault() {
+	public String getIdentVisibDefault() {
 		return identVisibDefault;
 	}
 
-	public void setIdentVisibDefault(Long identVisibDefault) {
+	public void setIdentVisibDefault(String identVisibDefault) {
 		this.identVisibDefault = identVisibDefault;
 	}
 
@@ -1217,11 +1226,11 @@ public class IdProfileConf extends Entity {
 		this.nationltyVisibEdit = nationltyVisibEdit;
 	}
 
-	public Long getNationalityVisiDef() {
+	public String getNationalityVisiDef() {
 		return nationalityVisiDef;
 	}
 
-	public void setNationalityVisiDef(Long nationalityVisiDef) {
+	public void setNationalityVisiDef(String nationalityVisiDef) {
 		this.nationalityVisiDef = nationalityVisiDef;
 	}
 }

@@ -13,7 +13,7 @@ public class OrgPersonData extends Entity {
 
 	private Long orgId;
 	private Long personDataTypeId;
-	private String sort;
+	private Long sort;
 	private Long personDataStatusId;
 
 	@Override
@@ -37,11 +37,11 @@ public class OrgPersonData extends Entity {
 		this.personDataTypeId = personDataTypeId;
 	}
 
-	public String getSort() {
+	public Long getSort() {
 		return sort;
 	}
 
-	public void setSort(String sort) {
+	public void setSort(Long sort) {
 		this.sort = sort;
 	}
 

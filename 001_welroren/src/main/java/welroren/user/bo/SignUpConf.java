@@ -39,8 +39,9 @@ public class SignUpConf extends Entity {
 		this.enableIdReuse = enableIdReuse;
 	}
 
-	public String getValueNamesOfSignUpItemsForUsername() {
-		return valueNamesOfSignUpItemsForUsername;
+	/** @return the names of the sign-up items the username is built from (stored comma-separated), or null */
+	public String[] getValueNamesOfSignUpItemsForUsername() {
+		return valueNamesOfSignUpItemsForUsername == null ? null : valueNamesOfSignUpItemsForUsername.split(",");
 	}
 
 	public void setValueNamesOfSignUpItemsForUsername(String valueNamesOfSignUpItemsForUsername) {

@@ -1,5 +1,8 @@
 package welroren.user.bo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -9,14 +12,14 @@ public class UserId extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "userIdTypeId", "personId", "name", "userCertificates" };
+	private static final String[] attributeNames = { "orgId", "userIdTypeId", "personId", "name" };
 
 	private Long orgId;
 	private Long userIdTypeId;
 	private Long personId;
 	/** The user's person, when loaded; not a column. */
 	private transient Person person;
-	private String userCertificates;
+	private transient List<UserCertificate> userCertificates = new ArrayList<>();
 
 	@Override
 	public String[] defAttributes() {
@@ -55,11 +58,11 @@ public class UserId extends Entity {
 		this.person = person;
 	}
 
-	public String getUserCertificates() {
+	public List<UserCertificate> getUserCertificates() {
 		return userCertificates;
 	}
 
-	public void setUserCertificates(String userCertificates) {
+	public void setUserCertificates(List<UserCertificate> userCertificates) {
 		this.userCertificates = userCertificates;
 	}
 }

@@ -9,9 +9,10 @@ public class WorksFor extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId" };
+	private static final String[] attributeNames = { "orgId", "personId" };
 
 	private Long orgId;
+	private Long personId;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,13 @@ public class WorksFor extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getPersonId() {
+		return personId;
+	}
+
+	public void setPersonId(Long personId) {
+		this.personId = personId;
 	}
 }

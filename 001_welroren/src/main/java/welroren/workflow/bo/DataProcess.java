@@ -9,7 +9,7 @@ public class DataProcess extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 
 	private static final String[] attributeNames = {
-			 };
+			"name" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -6,6 +6,22 @@ import welroren.secsignerext.Entity;
  * A field of a permalink configuration, mapped to a column.
  */
 public class PermalinkConfItem extends Entity {
+
+	/** The columns a permalink field can be mapped to. */
+	public enum Column {
+		emailAddress, firstName, lastName, mailSalutation, companyName, mobilePhoneNr, zipCode;
+
+		/** @return the column of the name, ignoring case; null for none */
+		public static Column fromName(String name) {
+			for (Column column : values()) {
+				if (column.name().equalsIgnoreCase(name)) {
+					return column;
+				}
+			}
+			return null;
+		}
+	}
+
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflowTemplateId;
 	private String columnName;

@@ -28,6 +28,7 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 	private Boolean signerAreOrdered;
 	private String workflowPresetName;
 	private Boolean noteEdit;
+	private String department;
 	private Boolean departmentEdit;
 	private Boolean sigPosBySigner;
 	private Boolean pdfOnly;
@@ -301,6 +302,11 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 		this.noteEdit = noteEdit;
 	}
 	
+	public String getDepartment()
+	{
+		return department;
+	}
+
 	public Boolean getDepartmentEdit()
 	{
 		return departmentEdit;

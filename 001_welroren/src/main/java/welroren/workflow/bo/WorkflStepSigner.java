@@ -88,6 +88,10 @@ public class WorkflStepSigner extends Entity {
 		return signerTypeId;
 	}
 
+	public void setSignerTypeId(Long signerTypeId) {
+		this.signerTypeId = signerTypeId;
+	}
+
 	public Long getSignerPatternId() {
 		return signerPatternId;
 	}
@@ -106,6 +110,10 @@ public class WorkflStepSigner extends Entity {
 
 	public Long getUserGroupId() {
 		return userGroupId;
+	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
 	}
 
 	public void setUserGroupName(String userGroupName) {
@@ -314,6 +322,10 @@ public class WorkflStepSigner extends Entity {
 
 	public Boolean getIsPlaceholder() {
 		return isPlaceholder;
+	}
+
+	public void setIsPlaceholder(Boolean isPlaceholder) {
+		this.isPlaceholder = isPlaceholder;
 	}
 
 	public Boolean getExternal() {

@@ -601,6 +601,18 @@ public class WorkflowConf extends Entity {
 		return archiveSignatures;
 	}
 
+	public Boolean getAllowExternalUsers() {
+		return allowExternalUser;
+	}
+
+	public Boolean getAllowUsergroups() {
+		return allowUserGroups;
+	}
+
+	public Boolean getAllowPlaceholders() {
+		return allowPlaceHolder;
+	}
+
 	public void setArchiveSignatures(String archiveSignatures) {
 		this.archiveSignatures = archiveSignatures;
 	}

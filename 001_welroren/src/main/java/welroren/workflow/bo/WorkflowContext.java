@@ -171,6 +171,22 @@ public class WorkflowContext extends Entity {
 		return supportEndHour;
 	}
 
+	public void setSupportStartDay(Long supportStartDay) {
+		this.supportStartDay = supportStartDay;
+	}
+
+	public void setSupportEndDay(Long supportEndDay) {
+		this.supportEndDay = supportEndDay;
+	}
+
+	public void setSupportStartHour(Long supportStartHour) {
+		this.supportStartHour = supportStartHour;
+	}
+
+	public void setSupportEndHour(Long supportEndHour) {
+		this.supportEndHour = supportEndHour;
+	}
+
 	public void setAddMenuItem(Boolean addMenuItem) {
 		this.addMenuItem = addMenuItem;
 	}

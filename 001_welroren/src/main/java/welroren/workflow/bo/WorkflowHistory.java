@@ -109,6 +109,11 @@ public class WorkflowHistory extends Entity {
 	@Override
 	public String[] defAttributes() { return attributeNames; }
 
+	@Override
+	public Date getDateCreated() {
+		return (Date) super.getDateCreated();
+	}
+
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}

@@ -9,10 +9,11 @@ public class ChatMember extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userId", "chatId" };
+	private static final String[] attributeNames = { "userId", "chatId", "chatbotId" };
 
 	private Long userId;
 	private Long chatId;
+	private Long chatbotId;
 
 	@Override
 	public String[] defAttributes() {
@@ -33,5 +34,13 @@ public class ChatMember extends Entity {
 
 	public void setChatId(Long chatId) {
 		this.chatId = chatId;
+	}
+
+	public Long getChatbotId() {
+		return chatbotId;
+	}
+
+	public void setChatbotId(Long chatbotId) {
+		this.chatbotId = chatbotId;
 	}
 }

@@ -1,0 +1,37 @@
+package welroren.bo;
+
+import welroren.secsignerext.Entity;
+
+/**
+ * The handwritten signature image of a user (table SigImg).
+ */
+public class SigImg extends Entity {
+
+	private static final long serialVersionUID = 20260101001L;
+
+	private static final String[] attributeNames = { "userIdId", "image" };
+
+	private Long userIdId;
+	private byte[] image;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public byte[] getImage() {
+		return image;
+	}
+
+	public void setImage(byte[] image) {
+		this.image = image;
+	}
+}
