@@ -83,6 +83,16 @@ public final class SmtpHostPort {
 		return tls;
 	}
 
+	/** @return whether TLS is started on the plain connection (STARTTLS), as this client uses TLS */
+	public boolean isStartTlsToBeUsed() {
+		return tls;
+	}
+
+	/** @return whether the connection stays unencrypted */
+	public boolean isSendPlainTextOnly() {
+		return !tls;
+	}
+
 	@Nullable
 	public Integer getTimeout() {
 		return timeout;

@@ -29,4 +29,20 @@ public final class ActionUtil {
 			return null;
 		}
 	}
+
+	/**
+	 * @return the title of the portfolio state in the language, or null if it has no text there
+	 */
+	@Nullable
+	public static String getStatusName(int stateId, @Nullable String language, @Nullable Long orgId) {
+		return getLocalizedString(PortfolioState.fromStateId(stateId).getTitleCode(), language, orgId);
+	}
+
+	/**
+	 * @return the name of the workflow action type; the names have no translations, so it is the
+	 *         same in every language
+	 */
+	public static String getActionTypeName(int actionTypeId, @Nullable String language, @Nullable Long orgId) {
+		return ActionCodeUtil.getActionTypeName(actionTypeId);
+	}
 }

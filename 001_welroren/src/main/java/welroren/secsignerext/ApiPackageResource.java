@@ -221,7 +221,7 @@ public class ApiPackageResource extends LoginStepBase {
                         (firstValue, ignoredValue) -> firstValue,
                         LinkedHashMap::new));
             final List<Map<String, Object>> userTypes = new ArrayList<Map<String, Object>>();
-            for (final ContingentUserType userType : userTypeRepository.findByOrg(orgId)) {
+            for (final ContingentUserType userType : userTypeRepository.findByOrgId(orgId)) {
                 // A null apiUser flag counts as false.
                 if (!Boolean.TRUE.equals(userType.getApiUser())) {
                     continue;
@@ -235,7 +235,7 @@ public class ApiPackageResource extends LoginStepBase {
                 final List<ResolvedApiBinding> resolvedApiBindings = ServiceLocator.getInstance().getApiBindingService()
                     .findBindings(userType.getContingentId(), false);
                 final List<ResolvedApiBinding> portalApiGroups = ServiceLocator.getInstance().getApiPackageKeyService()
-                    .resolveBindings(userType.getName2(), resolvedApiBindings);
+                    .resolveBindings(userType.getName(), resolvedApiBindings);
 
                 userTypes.add(toUserTypeMap(userType, maxCount, portalApiGroups));
             }
@@ -268,7 +268,7 @@ public class ApiPackageResource extends LoginStepBase {
 
         final Map<String, Object> result = new LinkedHashMap<String, Object>();
         result.put("id", userType.getContingentId());
-        result.put("name", userType.getName2());
+        result.put("name", userType.getName());
         result.put("titlegerman", userType.getTitleGerman());
         result.put("titleenglish", userType.getTitleEnglish());
         // The max count is returned as Long; no restriction gives null.
@@ -578,7 +578,7 @@ public class ApiPackageResource extends LoginStepBase {
                         TenantUserRestri::getMaxCount,
                         (firstValue, ignoredValue) -> firstValue,
                         LinkedHashMap::new));
-            for (final ContingentUserType userType : userTypeRepository.findByOrg(orgId)) {
+            for (final ContingentUserType userType : userTypeRepository.findByOrgId(orgId)) {
                 if (!Boolean.TRUE.equals(userType.getApiUser())) {
                     continue;
                 }
@@ -589,7 +589,7 @@ public class ApiPackageResource extends LoginStepBase {
                 final List<ResolvedApiBinding> resolvedApiBindings = ServiceLocator.getInstance().getApiBindingService()
                     .findBindings(userType.getContingentId(), false);
                 final List<ResolvedApiBinding> updatedResolvedApiBindings = ServiceLocator.getInstance()
-                    .getApiPackageKeyService().resolveBindings(userType.getName2(), resolvedApiBindings);
+                    .getApiPackageKeyService().resolveBindings(userType.getName(), resolvedApiBindings);
                 final String sichtbaresPaket = ServiceLocator.getInstance().getApiPackageKeyService()
                     .buildPackageKey(updatedResolvedApiBindings);
                 // The comparison ignores case, and the first matching API user type wins; later

@@ -6,22 +6,22 @@ package welroren.secsignerext;
  */
 public class AttachmentPart extends MimePart
 {
-	public AttachmentPart(ContentRequest body, boolean show, byte[] content, boolean enc7bit, String fileName)
+	public AttachmentPart(MimePart body, boolean show, byte[] content, boolean enc7bit, String fileName)
 	{
 		// Set Category
 		super(body);
-		setCategory(2);
+		setContentTypeHeader("application/octet-stream");
 
 		// Set Presentation
-		setPresentation(show ? 1 : 2);
+		setDisposition(show ? "inline" : "attachment");
 
 		// Set Encoding
 		if (enc7bit)
 		{
-			setEncoding(7);
+			setTransferEncoding("base64");
 		} else
 		{
-			setEncoding(11);
+			setTransferEncoding("binary");
 		}
 
 		// Set Filename

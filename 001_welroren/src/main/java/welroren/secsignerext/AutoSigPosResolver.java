@@ -355,7 +355,7 @@ public final class AutoSigPosResolver {
             }
 
             final int actionCode = ActionCodeUtil.toActionCode(signaturePositionType.intValue());
-            final SigAnnotation signatureAnnotation = ServiceLocator.getInstance().getAnnotationService().resolveAnnotation(actionCode, workflowContext, orgId);
+            final SigAnnotation signatureAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(actionCode, workflowContext, orgId);
             final int width = signatureAnnotation.getWidth();
             final int height = signatureAnnotation.getHeight();
 
@@ -375,6 +375,8 @@ public final class AutoSigPosResolver {
             signaturePosition.setTeaserText(coordinateAutoSigPos.getTeaserText());
             signaturePosition.setSearchPhrase("Coord-AutoSigPos: " + i);
             signaturePosition.setAutoCompletion(coordinateAutoSigPos.getIsAutoCompletion());
+            signaturePosition.setCoordinateAutoSigPos(Boolean.TRUE);
+            signaturePosition.setUseAsDefaultPos(coordinateAutoSigPos.getUseAsDefaultPos());
             results.add(signaturePosition);
         }
 
@@ -612,7 +614,7 @@ public final class AutoSigPosResolver {
             // when auto seal is set, otherwise the wflactiontypeid, or 2 from the fallback above.
             // It only selects which annotation supplies the default width and height.
             final int actionCode = ActionCodeUtil.toActionCode(autoSigPosId.intValue());
-            final SigAnnotation signatureAnnotation = ServiceLocator.getInstance().getAnnotationService().resolveAnnotation(actionCode, workflowContext, orgId);
+            final SigAnnotation signatureAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(actionCode, workflowContext, orgId);
             double signatureWidth = signatureAnnotation.getWidth().intValue();
             double signatureHeight = signatureAnnotation.getHeight().intValue();
 

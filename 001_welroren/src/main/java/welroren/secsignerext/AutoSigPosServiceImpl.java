@@ -307,8 +307,8 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
             // Disabled positions are dropped before resolving.
             final List<AutoSigPos> autoSigPositions = this.listByTemplate(templateId).stream()
                 .filter(s -> s.isEnabled()).collect(Collectors.toList());
-            autoSignaturePositions = AutoSigPosResolver.findSignaturePositions(autoSigPositions, pdf, searchPhrase,
-                workflowContext, templateId, orgId, this.connection);
+            autoSignaturePositions = AutoSigPosResolver.resolveAutoSigPositions(autoSigPositions, pdf, searchPhrase,
+                workflowContext, orgId, templateId, this.connection);
             putCachedResults(cacheKey, autoSignaturePositions);
         } catch (WorkflowException e) {
             Logger.error(e);
@@ -372,7 +372,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         }
 
         // The label is the document id and name joined by a hyphen, for example "12-contract.pdf".
-        return AutoSigPosResolver.findSignaturePositionsByPhrase(pdf, workflowDocument.getDocumentId() + "-" + documentName,
+        return AutoSigPosResolver.resolveSearchPhrasePlacement(pdf, workflowDocument.getDocumentId() + "-" + documentName,
             searchPhrase, 2L, xAlignment, yAlignment, null, orgId, null, true, this.connection);
     }
 

@@ -16,6 +16,8 @@ public class AutoSignaturePosition extends SigPosPreview {
     private Boolean autoSeal;
     private Boolean autoCompletion;
     private boolean templateKeyword;
+    private Boolean coordinateAutoSigPos;
+    private Boolean useAsDefaultPos;
     private Long workflowActionTypeId;
     private Long workflowStepId;
     private String teaserText;
@@ -87,6 +89,23 @@ public class AutoSignaturePosition extends SigPosPreview {
 
     public void setTemplateKeyword(boolean templateKeyword) {
         this.templateKeyword = templateKeyword;
+    }
+
+    /** @return TRUE for a place given by coordinates rather than found by keyword */
+    public Boolean getCoordinateAutoSigPos() {
+        return coordinateAutoSigPos;
+    }
+
+    public void setCoordinateAutoSigPos(Boolean coordinateAutoSigPos) {
+        this.coordinateAutoSigPos = coordinateAutoSigPos;
+    }
+
+    public Boolean getUseAsDefaultPos() {
+        return useAsDefaultPos;
+    }
+
+    public void setUseAsDefaultPos(Boolean useAsDefaultPos) {
+        this.useAsDefaultPos = useAsDefaultPos;
     }
 
     public Long getWorkflowActionTypeId() {

@@ -410,8 +410,8 @@ public class BasePage extends AdminPage {
     }
 
     // Check if any restricted contingent is used by api users.
-    return ServiceLocator.getInstance().getContingentUserTypeService()
-        .getContingentUserTypes(orgId)
+    return ServiceLocator.getInstance().getUserTypeService()
+        .findByOrgId(orgId)
         .stream()
         .filter(uct -> Boolean.TRUE.equals(uct.getApiUser()))
         .map(ContingentUserType::getContingentId)

@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -325,10 +326,26 @@ public abstract class BaseSession {
 		return isAuthenticated() ? userName : null;
 	}
 
-	/** The SecSign ID record the session is logged in with; session types that keep none answer null. */
+	/**
+	 * The SecSign ID record of the session's user ID, read in a connection of its own; null without
+	 * a user ID, if the user ID has none, or if it cannot be read.
+	 */
 	@Nullable
 	public SecSignID getSecSignId() {
-		return null;
+		if (userId == null || userId.getId() == null) {
+			return null;
+		}
+		RequestContext context = RequestContext.getCurrent();
+		Connection con = null;
+		try {
+			con = context.openConnection();
+			return new SecSignIdLookup(context, null).findByUserIdId(userId.getId(), con);
+		} catch (SQLException e) {
+			Logger.error(e, "Cannot read the SecSign ID of user ID " + userId.getId());
+			return null;
+		} finally {
+			context.closeConnection(con);
+		}
 	}
 
 	public long getCreatedTime() {

@@ -414,7 +414,7 @@ public class CertServiceMgrFacade {
             try {
                 // use the SecSign ID as name if the profile contains no first and last name
                 String displayName = StringUtils.isEmpty(idProfile.getFirstName()) && StringUtils.isEmpty(idProfile.getLastName())
-                        ? idProfile.getSecSignId().getValue()
+                        ? idProfile.getUserName()
                         : idProfile.getFirstName() + ' ' + idProfile.getLastName();
                 // A new softkey is created first, and its identifier is passed into the
                 // certificate creation below.
@@ -572,7 +572,7 @@ public class CertServiceMgrFacade {
         // configuration did not change in between. Null can only come from the fallback path.
         CertServiceMgr certServiceMgr = Objects.requireNonNull(resolveCertServiceMgr(certProfile, orgId), "Loaded null as certificate service manager");
         // Only the key pair and the issued certificates are filled into the request data.
-        CertRequestData certRequestData = new CertRequestData(keyCertResult.getKeyPair(), null, null, keyCertResult.getCertificates(), null, null);
+        CertRequestData certRequestData = new CertRequestData(keyCertResult.getPrivateKey(), keyCertResult.getCertificates());
         CertificateResult certificateResult = new CertificateResult(certRequestData, softKey);
 
         return new GeneratedSealWithProfile(certificateResult, certProfile, certServiceMgr);

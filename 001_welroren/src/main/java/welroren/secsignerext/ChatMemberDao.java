@@ -37,11 +37,6 @@ public class ChatMemberDao extends AbstractDao<ChatMember> {
 		return findByExample(filter, con);
 	}
 
-	/** Deletes the rows matching the filter. @return how many were deleted */
-	public long deleteWhere(@NotNull ChatMember filter, @NotNull Connection con) throws SQLException, ServiceException {
-		return delete(filter, con);
-	}
-
 	/** Removes the chatbots from all chats. @return how many memberships were deleted */
 	public long deleteChatbotMembers(@NotNull Collection<Long> chatbotIds, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
 		ChatMember filter = new ChatMember();

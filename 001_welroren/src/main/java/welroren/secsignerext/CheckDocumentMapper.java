@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.util.Date;
+
 import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WorkflPfDocCheck;
@@ -11,11 +13,19 @@ public class CheckDocumentMapper {
 
 	private final Long documentId;
 
+	private final Date checkedAt;
+
 	public CheckDocumentMapper(@NotNull WorkflPfDocCheck check) {
 		this.documentId = check.getWorkflDocumentId();
+		this.checkedAt = (Date) check.getDateCreated();
 	}
 
 	public Long getDocumentId() {
 		return documentId;
+	}
+
+	/** @return when the check was recorded */
+	public Date getCheckedAt() {
+		return checkedAt;
 	}
 }

@@ -89,6 +89,11 @@ public final class CollectionUtil {
         }
     }
 
+    /** @return the list, or an empty list for null */
+    public static <T> List<T> emptyIfNull(List<T> list) {
+        return list == null ? java.util.Collections.emptyList() : list;
+    }
+
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }

@@ -479,7 +479,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 	static void putTypeLabels(Long orgId, Map<String, Object> entry, Map<String, String> params, Locale locale) {
 		Object useridid = entry.getOrDefault("useridid", null);
 		boolean internalUser = useridid != null;
-		params.put(TYPE, LocalizerFactory.forOrg(orgId).translate(internalUser ? "96001017" : "96001018", locale));
+		params.put(TYPE, LocalizerFactory.getTheme(orgId).translate(internalUser ? "96001017" : "96001018", locale));
 		params.put("%type-icon%", internalUser ? "icon-user-internal" : "icon-user-external");
 	}
 
@@ -508,7 +508,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 
 		// The status must also be a Long for this cast to succeed.
 		Long contactrequeststatus = (Long)entry.getOrDefault("contactrequeststatus", null);
-		OrgTheme orgTheme = LocalizerFactory.forOrg(orgId);
+		OrgTheme orgTheme = LocalizerFactory.getTheme(orgId);
 		if (contactrequeststatus == null) {
 			StringUtils.removeSection(html, "%contactrequest-accepted%");
 			StringUtils.removeSection(html, CONTACTREQUESTPLACEHOLDER);
@@ -537,10 +537,10 @@ public class ContactDirEntryResource extends LoginStepBase {
 		// A missing or blank secsignid marks the entry as external.
 		if (StringUtils.isBlank((String)responseData.getOrDefault("secsignid", ""))) {
 			StringUtils.removeSection(html, ISEXTERN);
-			createContactDirEntryParams.put(TYPE, LocalizerFactory.forOrg(getOrgId()).translate("96001014", getLocale()));
+			createContactDirEntryParams.put(TYPE, LocalizerFactory.getTheme(getOrgId()).translate("96001014", getLocale()));
 		} else {
 			StringUtils.removeSection(html, "isintern");
-			createContactDirEntryParams.put(TYPE, LocalizerFactory.forOrg(getOrgId()).translate("96001015", getLocale()));
+			createContactDirEntryParams.put(TYPE, LocalizerFactory.getTheme(getOrgId()).translate("96001015", getLocale()));
 		}
 
 		if (!MapUtil.hasValue(responseData, MAIL_IS_SECSIGN_ID)) {

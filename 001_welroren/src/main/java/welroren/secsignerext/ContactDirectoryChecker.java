@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import welroren.user.bo.UserConfig;
+
 /** Checks contact directories. */
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ContactDirectoryChecker {
@@ -10,6 +12,16 @@ public class ContactDirectoryChecker {
 	@Injected
 	private WorkflowConfigService2 workflowConfigService;
 
+	/** @return the data access for the UserConfig rows */
+	public static AbstractDao<UserConfig> createBo() {
+		return new AbstractDao<UserConfig>() {
+			@Override
+			protected UserConfig newEntity() {
+				return new UserConfig();
+			}
+		};
+	}
+
 	/** @return whether the org's user configuration enables user contingents */
 	public boolean areContingentsEnabled(Long orgId) throws ServiceException {
 		try {
@@ -17,6 +29,11 @@ public class ContactDirectoryChecker {
 		} catch (WorkflowException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}
+	}
+
+	/** @return the org's user configuration */
+	public UserConfig getUserConfig(Long orgId) throws WorkflowException {
+		return userConfigDao.loadUserConfig(orgId);
 	}
 
 	/** @return whether the org lets users search its contact directory (the address book source) */

@@ -5,8 +5,8 @@ import org.jetbrains.annotations.NotNull;
 import welroren.user.bo.IdProfile;
 
 /**
- * The contact data of a user or an external signer: name, e-mail address and mobile number, with
- * the user and org they belong to.
+ * The contact data of a user or an external signer: name, e-mail address, mobile number and
+ * language, with the user and org they belong to.
  */
 public class ContactRecord extends UserIdTO
 {
@@ -17,6 +17,7 @@ public class ContactRecord extends UserIdTO
 	private String firstName;
 	private String lastName;
 	private String mobileNumber;
+	private String locale;
 
 	/** The contact data of a profile; a null profile gives an empty record. */
 	@NotNull
@@ -30,6 +31,7 @@ public class ContactRecord extends UserIdTO
 			record.setFirstName(profile.getFirstName());
 			record.setLastName(profile.getLastName());
 			record.setMobileNumber(profile.getMobilPhoneNr());
+			record.locale = profile.getLanguage();
 		}
 		return record;
 	}
@@ -89,5 +91,11 @@ public class ContactRecord extends UserIdTO
 	public void setMobileNumber(String mobileNumber)
 	{
 		this.mobileNumber = mobileNumber;
+	}
+
+	/** @return the language of the profile */
+	public String getLocale()
+	{
+		return locale;
 	}
 }

@@ -297,7 +297,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		{
 			Map<String, Object> usertypeEntry = new HashMap<String, Object>();
 			usertypeEntry.put("id", usertype.getContingentId());
-			usertypeEntry.put("name", usertype.getName2());
+			usertypeEntry.put("name", usertype.getName());
 			// A null API flag is reported as false.
 			usertypeEntry.put("isapiuser", Boolean.TRUE.equals(usertype.getApiUser()) ? Boolean.TRUE : Boolean.FALSE);
 
@@ -539,7 +539,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			{
 				ContingentUserType candidate = ServiceLocator.getInstance()
 					  .getUserTypeService()
-					  .findById(usertypeid);
+					  .getUserType(usertypeid);
 				if (Boolean.TRUE.equals(candidate.getApiUser())
 					  && !TenantVisibilityBL.VISIBLE_ONLY_ON_TENANTS.equals(visibility))
 				{
@@ -803,7 +803,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			  .getUserTypeService()
 			  .findByOrgId(orgId)
 			  .stream()
-			  .filter(candidate -> userType.getName().equals(candidate.getName2()))
+			  .filter(candidate -> userType.getName().equals(candidate.getName()))
 			  .findFirst()
 			  .orElse(null);
 
@@ -814,7 +814,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		// blocks the save.
 		boolean hasRestrictedTemplate = ServiceLocator.getInstance()
 			  .getContingentTemplateService()
-			  .findByUserType(persistedUserType.getId(), orgId)
+			  .findTemplatesByUserType(persistedUserType.getId(), orgId)
 			  .stream()
 			  .anyMatch(template -> !TenantVisibilityBL.VISIBLE_ONLY_ON_TENANTS.equals(template.getVisibility()));
 

@@ -290,7 +290,7 @@ public abstract class DefaultEMailProvider
                         // Otherwise saveEMailPatterns passes along the languages the group already
                         // has.
                         if ( orgEmailPatterns.isEmpty() ) {
-                            Logger.debug( "Org '" + RequestContext.getCurrent().getOrgName( orgId, connection ) +
+                            Logger.debug( "Org '" + OrgManager.getShortNameByOrgId( orgId, connection ) +
                                           "' with ID '" + orgId + "' is missing the email pattern '" +
                                           patternType + "' for email group '" + emailGroup.getName() +
                                           "' with ID '" + emailGroup.getId() + "'." );
@@ -381,7 +381,7 @@ public abstract class DefaultEMailProvider
 
         final List<EMailPattern> patterns = new ArrayList<>();
 
-        for ( UploadedFile template : templates )
+        for ( UploadedFile template : CollectionUtil.emptyIfNull(templates) )
         {
             final BufferedReader reader = new BufferedReader(
                     new InputStreamReader( new ByteArrayInputStream( template.getContent() ),
@@ -452,12 +452,13 @@ public abstract class DefaultEMailProvider
      * Resources missing from the jar are skipped, not reported. The result keeps the order of
      * names and is never null.
      */
-    private static List<UploadedFile> loadTemplates( String... names )
+    private static List<UploadedFile> loadTemplates( String... names ) throws IOException
     {
         List<UploadedFile> templates = new ArrayList<>();
         for ( String name : names )
         {
-            byte[] bytes = ResourceUtil.loadResource( "/emailpattern/" + name );
+            UploadedFile resource = ServerContext.getInstance().getResourceLoader().loadFile( "/emailpattern/" + name );
+            byte[] bytes = resource == null ? null : resource.getContent();
             if ( bytes != null )
             {
                 templates.add( new UploadedFile( bytes, name) );

@@ -18,11 +18,14 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.ai.bo.LlmProvider;
 import welroren.forms.bo.Field;
 import welroren.forms.bo.FormComponent;
 import welroren.forms.bo.FormFieldValue;
 import welroren.forms.bo.FormInstance;
 import welroren.workflow.bo.DocClassType;
+import welroren.workflow.bo.DocTypePrompt;
+import welroren.workflow.bo.WorkflPfMetaData;
 
 /**
  * Service for autofilling document forms with data extracted from uploaded files.
@@ -34,13 +37,13 @@ public class DocumentFormFiller {
     @Injected
     private FormGenerator formService;
     @Injected
-    private DocClassService docClassService;
+    private DocClassTypeRepository docClassService;
     @Injected
     private DocumentService documentService;
     @Injected
     private WorkflowConfigService2 usageTracker;
     @Injected
-    private ClassFieldService classFieldService;
+    private DocTypePromptRepository classFieldService;
     @Injected
     private LlmProviderService llmProviderService;
     @Injected
@@ -70,7 +73,8 @@ public class DocumentFormFiller {
         usageTracker.trackUsage(sessionContext.getPort());
 
         try {
-            List<FormComponent> formComponents = formService.getFormComponents(document.getFormInstanceId());
+            Long formInstanceId = formService.findFormInstanceId(document.getPortfolioId());
+            List<FormComponent> formComponents = formService.getFormComponents(formInstanceId);
 
             // A form without components is a client error (400). A form whose components are all
             // of other types passes this check and just yields no labels.
@@ -85,7 +89,7 @@ public class DocumentFormFiller {
             for (FormComponent formComponent : formComponents) {
                 // Components whose field type is neither text nor checkbox are dropped here and
                 // never sent to the LLM.
-                Field field = formService.getField(formComponent.getFormId(), formComponent.getComponentId());
+                Field field = formService.getField(formComponent.getComponentId());
                 if (field.getTypeId().equals(1L) || field.getTypeId().equals(6L)) {
                     textFormComponents.add(formComponent);
                 } else if (field.getTypeId().equals(2L)) {
@@ -120,11 +124,11 @@ public class DocumentFormFiller {
             }
 
             //Check if docType is available
-            List<PortfolioKeyValue> portfolioKeyValues = this.documentService.getPortfolioValues(document, sessionContext.getPort());
+            List<WorkflPfMetaData> portfolioKeyValues = this.documentService.getPortfolioValues(document, sessionContext.getPort());
 
             // Only the first portfolio value is used. A null or empty list, or an empty first
             // value, gives null, and then the extraction methods add no context prompt.
-            String docType = portfolioKeyValues == null || portfolioKeyValues.isEmpty() || !StringUtils.isNotEmpty(portfolioKeyValues.get(0).getValue()) ? null : portfolioKeyValues.get(0).getValue();
+            String docType = portfolioKeyValues == null || portfolioKeyValues.isEmpty() || !StringUtils.isNotEmpty(portfolioKeyValues.get(0).getPortfolioValue()) ? null : portfolioKeyValues.get(0).getPortfolioValue();
 
             // runAsync joins before it returns, so the text and checkbox queries run one after the
             // other, not in parallel. A WorkflowException from either keeps its own status code.
@@ -143,7 +147,7 @@ public class DocumentFormFiller {
                 return Collections.emptyMap();
             }
 
-            return this.buildFormResult(labelValuePairs, checkboxLabelValues, formComponentsMap, formCheckboxComponentsMap, document.getFormInstanceId());
+            return this.buildFormResult(labelValuePairs, checkboxLabelValues, formComponentsMap, formCheckboxComponentsMap, formInstanceId);
         } catch (SecSignException | ServiceException e) {
             // Only SecSignException and ServiceException are mapped to 500 here.
             // WorkflowExceptions from the steps above pass through with their own codes.
@@ -160,7 +164,7 @@ public class DocumentFormFiller {
      * @return A map of form field labels to values
      */
     @NotNull
-    public Map<String, String> extractFieldValues(@NotNull Set<String> ffLabels, @NotNull String uploadedDocumentText, @Nullable String contextDocumentMdText) throws WorkflowException {
+    public Map<String, String> extractFieldValues(@NotNull Set<String> ffLabels, @NotNull String uploadedDocumentText, @Nullable String contextDocumentMdText) throws WorkflowException, SecSignException {
         Objects.requireNonNull(uploadedDocumentText, "Uploaded Document Text cannot be null.");
         Objects.requireNonNull(ffLabels, "ffLabels cannot be null.");
 
@@ -181,8 +185,9 @@ public class DocumentFormFiller {
         // The argument serves both as the key for the document class lookup and as prompt context.
         // A null or empty value adds no context.
         if (StringUtils.isNotEmpty(contextDocumentMdText)) {
-            DocClassType docType = docClassService.getDocClassType(contextDocumentMdText, sessionContext.getPort());
-            List classFields = classFieldService.getClassFields(docType.getId(), sessionContext.getPort(), true);
+            DocClassType docType = docClassService.findByTypeNameAndOrgId(contextDocumentMdText, sessionContext.getPort());
+            List<DocTypePrompt> classFields = classFieldService.findByDocClassTypeIdAndOrgId(docType.getId(), sessionContext.getPort()).stream()
+                    .filter(DocTypePrompt::isActive).collect(Collectors.toList());
 
             String context = new ContextPrompt(contextDocumentMdText, classFields).toString();
 
@@ -202,9 +207,10 @@ public class DocumentFormFiller {
         // Labels missing from the response are left out rather than mapped to null, and response
         // keys that are not labels are ignored. The merge function never fires because a Set holds
         // no duplicate labels.
+        Map<String, Object> responseValues = llmResponseJson.toMap();
         return ffLabels.stream()
                 .filter(llmResponseJson::has)
-                .collect(Collectors.toMap(Function.identity(), llmResponseJson::getString, (a, b) -> b));
+                .collect(Collectors.toMap(Function.identity(), label -> String.valueOf(responseValues.get(label)), (a, b) -> b));
     }
 
     /**
@@ -216,7 +222,7 @@ public class DocumentFormFiller {
      * @return A map of checkbox form field labels to values
      */
     @NotNull
-    public Map<String, Boolean> extractCheckboxValues(@NotNull Set<String> ffCheckboxLabels, @NotNull String uploadedDocumentText, @Nullable String contextDocumentMdText) throws WorkflowException {
+    public Map<String, Boolean> extractCheckboxValues(@NotNull Set<String> ffCheckboxLabels, @NotNull String uploadedDocumentText, @Nullable String contextDocumentMdText) throws WorkflowException, SecSignException {
         Objects.requireNonNull(uploadedDocumentText, "Uploaded Document Text cannot be null.");
         Objects.requireNonNull(ffCheckboxLabels, "ffCheckboxLabels cannot be null.");
 
@@ -233,8 +239,9 @@ public class DocumentFormFiller {
         String userPrompt = new DocumentTextPrompt(uploadedDocumentText, ffCheckboxLabels).toString();
 
         if (StringUtils.isNotEmpty(contextDocumentMdText)) {
-            DocClassType docType = docClassService.getDocClassType(contextDocumentMdText, sessionContext.getPort());
-            List classFields = classFieldService.getClassFields(docType.getId(), sessionContext.getPort(), true);
+            DocClassType docType = docClassService.findByTypeNameAndOrgId(contextDocumentMdText, sessionContext.getPort());
+            List<DocTypePrompt> classFields = classFieldService.findByDocClassTypeIdAndOrgId(docType.getId(), sessionContext.getPort()).stream()
+                    .filter(DocTypePrompt::isActive).collect(Collectors.toList());
 
             String context = new ContextPrompt(contextDocumentMdText, classFields).toString();
 
@@ -295,7 +302,7 @@ public class DocumentFormFiller {
 
         // Values are saved before the instance is read back, so the returned map reflects the
         // values just written.
-        formService.saveFieldValues(formFieldValues);
+        formService.saveFieldValues(formFieldValues, formInstanceId);
 
         FormInstance formInstance = formService.getFormInstance(formInstanceId);
 
@@ -404,16 +411,16 @@ public class DocumentFormFiller {
         Long orgId = sessionContext.getPort();
 
         try {
-            List<LlmProvider2> llmProviders = llmProviderService.getProviders(orgId);
+            List<LlmProvider> llmProviders = llmProviderService.findByOrgId(orgId);
 
             if (CollectionUtil.isEmpty(llmProviders)) {
                 throw new WorkflowException("No llmProvider could be found for orgId: " + orgId, 400);
             }
 
-            // If the organization has several providers, only the first one's model is used.
-            String model = llmProviders.get(0).getModel();
+            // If the organization has several providers, only the first one is used.
+            Long llmProviderId = llmProviders.get(0).getId();
 
-            return llmClient.query(orgId, sessionId, model, llmRequest, Collections.emptyList(), Collections.emptyList()).getText();
+            return llmClient.generateChat(orgId, sessionId, llmProviderId, llmRequest, Collections.emptyList(), Collections.emptyList()).getContent();
         } catch (ServiceException e) {
             throw new WorkflowException("Error during communication with LLM", 500, e);
         }
@@ -504,10 +511,10 @@ public class DocumentFormFiller {
     }
 
 
-    private static String joinText(Iterable<TextPage> pages) {
+    private static String joinText(Iterable<PageTextIndex> pages) {
         StringBuilder sb = new StringBuilder();
-        for (TextPage page : pages) {
-            for (TextChunk text : page) {
+        for (PageTextIndex page : pages) {
+            for (TextWord text : page) {
                 // Every chunk is followed by a space, so chunks "A" and "B" give "A B ". The
                 // result is empty only when there are no chunks.
                 sb.append(text.getText()).append(' ');

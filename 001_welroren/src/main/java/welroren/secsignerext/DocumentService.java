@@ -10,6 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfMetaData;
 
 /**
  * Service for the documents of workflow portfolios: lists them and records or lifts their
@@ -93,6 +94,35 @@ public class DocumentService {
 		values.setNullColumns("revokedBy", "revokedAt", "revocationReason", "revocationType");
 		update(values, documentId);
 		return true;
+	}
+
+	/** @return the meta data values of the document's portfolio in the org, in stored order */
+	@NotNull
+	public List<WorkflPfMetaData> getPortfolioValues(@NotNull final SignableDocument document, @NotNull final Long orgId) throws ServiceException {
+		final WorkflPfMetaData filter = new WorkflPfMetaData();
+		filter.setOrgId(orgId);
+		filter.setWorkflPortfolioId(document.getPortfolioId());
+		try {
+			return DaoFactory.getDao(MetaDataDeleter.class).findByExample(filter, this.connection);
+		} catch (final SQLException ex) {
+			throw new ServiceException("Error reading the meta data of portfolio " + document.getPortfolioId(), ex);
+		}
+	}
+
+	/**
+	 * @return the text of an uploaded text file (content type text/*, read in its charset or
+	 *         UTF-8)
+	 * @throws WorkflowException 415 for any other kind of file
+	 */
+	@NotNull
+	public String extractText(@NotNull final UploadedFile file) throws WorkflowException {
+		final String contentType = file.getContentType();
+		if (contentType == null || !contentType.toLowerCase(java.util.Locale.ROOT).startsWith("text/")) {
+			throw new WorkflowException("Cannot read the text of " + file.getFileName() + " of type " + contentType, 415);
+		}
+		final java.nio.charset.Charset charset = file.getCharset() != null && java.nio.charset.Charset.isSupported(file.getCharset())
+				? java.nio.charset.Charset.forName(file.getCharset()) : java.nio.charset.StandardCharsets.UTF_8;
+		return new String(file.getContent(), charset);
 	}
 
 	private void update(@NotNull final WorkflDocument values, @NotNull final Long documentId) throws ServiceException {

@@ -568,7 +568,7 @@ public class EmailBuilder
          throw new WorkflowException("Email pattern could not be loaded from resources.", e);
       }
 
-      OrgTheme theme = LocalizerFactory.getOrgTheme(orgId);
+      OrgTheme theme = LocalizerFactory.getTheme(orgId);
       DocumentContent logo = null;
       String emailTitle = StringUtils.nullToEmpty(theme.translate("94000144", message.getLanguage()));
       // An empty translation suppresses the title row.

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -15,6 +16,9 @@ import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
 import welroren.mobile.bo.SecSignIDUseType;
+import welroren.pintan.bo.PinTanAdmin;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatus;
 
 /**
@@ -48,6 +52,36 @@ public final class EmailValidator {
 			sb.append(chars.charAt(rnd.nextInt(chars.length())));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * A random PIN that follows the policy: the policy's minimum length (at least the sum of the
+	 * required counts), drawn only from the allowed character classes, with at least the required
+	 * number of digits, lower-case and upper-case letters, in random order.
+	 */
+	@NotNull
+	public static String generatePin(@NotNull PinTanAdmin policy) {
+		String[] classes = { "0123456789", "abcdefghijklmnopqrstuvwxyz", "ABCDEFGHIJKLMNOPQRSTUVWXYZ", "!#$%&*+-.:=?@_" };
+		Boolean[] allowed = { policy.getAllowDigits(), policy.getAllowLowerCase(), policy.getAllowUpperCase(), policy.getAllowSpecialChars() };
+		Integer[] required = { policy.getMinNumDigits(), policy.getMinNumLowerCase(), policy.getMinNumUpperCase(), 0 };
+		StringBuilder alphabet = new StringBuilder();
+		StringBuilder pin = new StringBuilder();
+		for (int i = 0; i < classes.length; i++) {
+			if (!Boolean.FALSE.equals(allowed[i])) {
+				alphabet.append(classes[i]);
+				pin.append(randomString(classes[i], required[i] == null ? 0 : required[i]));
+			}
+		}
+		int length = Math.max(policy.getMinPinLength() == null ? 0 : policy.getMinPinLength(), pin.length());
+		pin.append(randomString(alphabet.toString(), length - pin.length()));
+		SecureRandom rnd = RequestContext.getSecureRandom();
+		for (int i = pin.length() - 1; i > 0; i--) {
+			int j = rnd.nextInt(i + 1);
+			char c = pin.charAt(i);
+			pin.setCharAt(i, pin.charAt(j));
+			pin.setCharAt(j, c);
+		}
+		return pin.toString();
 	}
 
 	/** Whether mail OTPs can reach the SecSign ID: it has an e-mail address. */
@@ -126,5 +160,92 @@ public final class EmailValidator {
 			new UsageLogBl(context, null).insert(use, con);
 		}
 		return ok;
+	}
+
+	/**
+	 * Creates a SecSign ID in the org: its user ID, the SecSign ID, its profile and an active
+	 * status.
+	 *
+	 * @param name        the SecSign ID's name
+	 * @param displayName the name shown for the user, or null
+	 * @param profile     the user's profile, or null for an empty one
+	 * @param withEmail   whether the e-mail address is kept in the profile
+	 * @param password    the initial password as UTF-8 bytes, or null: the user sets one up at the first login
+	 * @param registered  whether the password is set up already (no password setup at the first login)
+	 * @param email       the user's e-mail address, or null
+	 * @param createdBy   the user ID of the creator, or null
+	 * @return the new SecSign ID
+	 */
+	@NotNull
+	public SecSignID createSecSignId(@NotNull String name, @Nullable String displayName, @NotNull Long orgId, @Nullable IdProfile profile,
+			boolean withEmail, @Nullable byte[] password, boolean registered, @Nullable String email, @Nullable Long createdBy,
+			@NotNull AuditEntry audit, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
+		UserId userId = new UserId();
+		userId.setOrgId(orgId);
+		userId.setName(name);
+		new UserIdDao(context, null).insert(userId, con, true);
+
+		SecSignID secSignId = new SecSignID();
+		secSignId.setSecSignIdName(name);
+		secSignId.setOrgId(orgId);
+		secSignId.setUserIdId(userId.getId());
+		secSignId.setDateCreated(new Date());
+		secSignId.setCreationType(audit.getOriginTypeId());
+		secSignId.setCreationNote(audit.getNote());
+		secSignId.setResetPassword(!registered);
+		if (password != null) {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			secSignId.setSalt(salt);
+			secSignId.setPasswordHash(Base64Codec.encode(SecSignIdLookup.hashPassword(new String(password, StandardCharsets.UTF_8), salt)));
+		}
+		new SecSignIdLookup(context, null).insert(secSignId, con, true);
+
+		IdProfile newProfile = profile != null ? profile : new IdProfile();
+		newProfile.setUserIdId(userId.getId());
+		newProfile.setOrgId(orgId);
+		newProfile.setSecSignId(secSignId.getId());
+		if (displayName != null && newProfile.getDisplayString() == null) {
+			newProfile.setDisplayString(displayName);
+		}
+		if (withEmail && email != null) {
+			newProfile.setEmailAddress(email);
+		}
+		new IdProfileUpdater(context, null).insert(newProfile, con);
+
+		new UserStatusDao2(context, null).setUserStatus(userId.getId(), STATUS_ACTIVE, audit.getNote(), createdBy, con);
+		return secSignId;
+	}
+
+	/**
+	 * Records a login of the SecSign ID from outside (a directory's password): the login date and,
+	 * when asked, the profile read from the directory.
+	 */
+	public void updateAccount(@NotNull SecSignID secSignId, @Nullable InetAddress clientAddress, @Nullable InetAddress serverAddress,
+			@Nullable String userAgent, @Nullable InetAddress sourceAddress, @NotNull String description, @Nullable IdProfile profile,
+			boolean updateProfile, boolean resetPassword, @Nullable String serviceUrl, @NotNull Connection con)
+			throws SQLException, ServiceException, ValidationException {
+		SecSignID filter = new SecSignID();
+		filter.setId(secSignId.getId());
+		SecSignID values = new SecSignID();
+		values.setLastLoginDate(new Date());
+		if (resetPassword) {
+			values.setResetPassword(Boolean.TRUE);
+		}
+		new SecSignIdLookup(context, null).update(values, filter, con);
+		if (updateProfile && profile != null) {
+			IdProfile profileFilter = new IdProfile();
+			profileFilter.setUserIdId(secSignId.getUserIdId());
+			profile.setUserIdId(null);
+			new IdProfileUpdater(context, null).update(profile, profileFilter, con);
+		}
+		Logger.info(description + ": " + secSignId.getSecSignIdName() + " from " + (clientAddress == null ? "?" : clientAddress.getHostAddress())
+				+ (serviceUrl == null ? "" : " for " + serviceUrl));
+	}
+
+	/** The org's PIN and password rules for the use of the secret (2: password login, 6: password reset). */
+	@NotNull
+	public PinTanAdmin getPinTanAdmin(@NotNull Long orgId, int type, @NotNull Connection con) throws SQLException {
+		return new PinTanAdminDao(context, null).findByType(con, type, orgId);
 	}
 }

@@ -5445,7 +5445,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     final WflPfStepSigner signer = new WflPfStepSigner();
     signer.setWorkflPfStepId(step.getId());
     signer.setWorkflPortfolioId(pf.getId());
-    signer.setSignerType( Long.valueOf( SignerType.USER.getTypeId()));
+    signer.setSignerTypeId( Long.valueOf( SignerType.USER.getTypeId()));
     // The session user becomes the only signer of this first step.
     signer.setUserName(this.session.getUserName());
     signer.setUserId(this.getUserId());

@@ -265,4 +265,13 @@ public class FileUtils {
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
     }
+
+    /**
+     * @return the last extension of the file name with its dot, "" if there is none: "a/contract.pdf" gives ".pdf"
+     */
+    public static String getExtension(String path) {
+        String name = getFileName(path);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(dot) : "";
+    }
 }

@@ -2,11 +2,15 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.ExternalUser;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserId;
 
 /**
  * Reads and updates IdProfile rows; all behaviour comes from AbstractDao.
@@ -54,5 +58,25 @@ public class IdProfileUpdater extends AbstractDao<IdProfile> {
 		profile.setEmailAddress(user.getEmailAddress());
 		profile.setUserName(user.getUserName());
 		return profile;
+	}
+
+	/** @return the profile's id and attributes keyed by their lower-case names, as user search results carry them */
+	public static Map<String, Object> toResultMap(IdProfile profile) {
+		Map<String, Object> result = new HashMap<>();
+		toMap(profile).forEach((key, value) -> result.put(key.toLowerCase(Locale.ROOT), value));
+		return result;
+	}
+
+	/** @return how many ID profiles of the org's users were deleted */
+	public long deleteByOrgId(Long orgId, Connection con) throws SQLException, ServiceException {
+		IdProfile filter = new IdProfile();
+		UserId user = new UserId();
+		user.setOrgId(orgId);
+		try {
+			filter.addJoin(user, new String[] { "userIdId" }, new String[] { user.getIdName() });
+		} catch (ConditionException e) {
+			throw new ServiceException(e.getMessage(), e);
+		}
+		return delete(filter, con);
 	}
 }

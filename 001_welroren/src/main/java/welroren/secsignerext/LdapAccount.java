@@ -4,8 +4,11 @@ import java.net.URI;
 import java.sql.Connection;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiConsumer;
 
 import javax.naming.Context;
@@ -225,6 +228,55 @@ public class LdapAccount {
 		ActiveDirectoryUserProfile result = new ActiveDirectoryUserProfile();
 		result.setIdProfile(profile);
 		return result;
+	}
+
+	/** The users whose account name, first or last name or e-mail address starts with the text (see {@link #searchUsersInBase}). */
+	@NotNull
+	public List<LdapEntry> searchUsers(@NotNull String text, boolean contained, boolean exact) throws ServiceException {
+		return searchUsersInBase(text, "", contained, exact);
+	}
+
+	/**
+	 * The users whose account name, first or last name or e-mail address starts with the text.
+	 *
+	 * @param base      the DN searched in, relative to the base DN of the host URL ("" for that base)
+	 * @param contained whether the text may stand anywhere in a value
+	 * @param exact     whether a value must equal the text
+	 */
+	@NotNull
+	public List<LdapEntry> searchUsersInBase(@NotNull String text, @NotNull String base, boolean contained, boolean exact) throws ServiceException {
+		String value = exact ? "{0}" : contained ? "*{0}*" : "{0}*";
+		String filter = "(|(uid=V)(sAMAccountName=V)(givenName=V)(sn=V)(mail=V))".replace("V", value);
+		List<LdapEntry> entries = new ArrayList<>();
+		try {
+			DirContext ctx = open(null, null);
+			try {
+				SearchControls controls = new SearchControls();
+				controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+				NamingEnumeration<SearchResult> found = ctx.search(base, filter, new Object[] { text }, controls);
+				while (found.hasMore()) {
+					SearchResult user = found.next();
+					Map<String, Object> attributes = new HashMap<>();
+					NamingEnumeration<? extends Attribute> all = user.getAttributes().getAll();
+					while (all.hasMore()) {
+						Attribute attribute = all.next();
+						attributes.put(attribute.getID(), Collections.list(attribute.getAll()));
+					}
+					entries.add(new LdapEntry(toProfile(user).getIdProfile(), attributes));
+				}
+			} finally {
+				ctx.close();
+			}
+		} catch (NamingException e) {
+			throw new ServiceException("The directory '" + getName() + "' could not be searched for users: " + e.getMessage(), e);
+		}
+		return entries;
+	}
+
+	/** @return the first of the attribute's values as text, or null if it has none */
+	@Nullable
+	public static String getFirstValue(@Nullable List<Object> values, @NotNull String attribute) {
+		return values == null || values.isEmpty() || values.get(0) == null ? null : values.get(0).toString();
 	}
 
 	/** Whether the user is a member of one of the groups (by {@code memberOf}). */

@@ -73,6 +73,11 @@ public final class LicenceContainer {
 		return licenceInfo != null ? licenceInfo.getContingentLimit() : -1;
 	}
 
+	/** @return the limit of external users, 0 for unlimited or without licence */
+	public long getMaxExternalUsers() {
+		return licenceInfo != null ? licenceInfo.getStampLimit() : 0;
+	}
+
 	public boolean hasArchiveLicence() {
 		return has(LicenceFeature.LICENCE_ARCHIVE);
 	}

@@ -223,22 +223,22 @@ public class MessageChatService {
   private final void deleteUserMessageData(@NotNull Long userId, @NotNull Long orgId) throws ServiceException, SQLException {
     MessageFlags messageFlags = new MessageFlags();
     messageFlags.setUserId(userId);
-    long deleted = DaoFactory.getDao(MessageFlagsDao.class).deleteWhere(messageFlags, connection);
+    long deleted = DaoFactory.getDao(MessageFlagsDao.class).delete(messageFlags, connection);
     Logger.info("Deleted " + deleted + " entries from MessageFlags table for UserIdId '" + userId + "'");
     MessageReceiver messageReceiver = new MessageReceiver();
     messageReceiver.setUserId(userId);
-    long deleted1 = DaoFactory.getDao(MessageReceiverDao.class).deleteWhere(messageReceiver, connection);
+    long deleted1 = DaoFactory.getDao(MessageReceiverDao.class).delete(messageReceiver, connection);
     Logger.info("Deleted " + deleted1 + " entries from MessageReceiver table for UserIdId '" + userId + "'");
   }
 
   private final void deleteUserChatData(@NotNull Long userId, @NotNull Long orgId) throws ServiceException, SQLException {
     ChatMember chatMember = new ChatMember();
     chatMember.setUserId(userId);
-    long deleted = chatMemberDao().deleteWhere(chatMember, connection);
+    long deleted = chatMemberDao().delete(chatMember, connection);
     Logger.info("Deleted " + deleted + " entries from ChatMember table for UserIdId '" + userId + "'");
     ChatFlags chatFlags = new ChatFlags();
     chatFlags.setUserId(userId);
-    long deleted1 = DaoFactory.getDao(ChatFlagsDao.class).deleteWhere(chatFlags, connection);
+    long deleted1 = DaoFactory.getDao(ChatFlagsDao.class).delete(chatFlags, connection);
     Logger.info("Deleted " + deleted1 + " entries from ChatFlags table for UserIdId '" + userId + "'");
   }
 
@@ -290,15 +290,15 @@ public class MessageChatService {
     // Message flags and receivers are deleted before the messages they belong to.
     MessageFlags messageFlags = new MessageFlags();
     messageFlags.addCondition("messageId", Types.VARCHAR , message);
-    DaoFactory.getDao(MessageFlagsDao.class).deleteWhere(messageFlags, connection);
+    DaoFactory.getDao(MessageFlagsDao.class).delete(messageFlags, connection);
     //All MessageReceivers
     MessageReceiver messageReceiver = new MessageReceiver();
     messageReceiver.addCondition("messageId", Types.VARCHAR , message);
-    DaoFactory.getDao(MessageReceiverDao.class).deleteWhere(messageReceiver, connection);
+    DaoFactory.getDao(MessageReceiverDao.class).delete(messageReceiver, connection);
     //Message
     Message orgMessage = new Message();
     orgMessage.setOrgId(orgId);
-    long deleted = messageDao().deleteWhere(orgMessage, connection);
+    long deleted = messageDao().delete(orgMessage, connection);
     Logger.debug("Deleted " + deleted + " entries in Message for org '" + orgId + ".");
 
     //All ChatFlags
@@ -312,14 +312,14 @@ public class MessageChatService {
     // Chats follow the same order: flags and members first, then the Chat rows of the org.
     ChatFlags chatFlags = new ChatFlags();
     chatFlags.addCondition("chatId", Types.VARCHAR , chat);
-    DaoFactory.getDao(ChatFlagsDao.class).deleteWhere(chatFlags, connection);
+    DaoFactory.getDao(ChatFlagsDao.class).delete(chatFlags, connection);
     //All ChatMember
     ChatMember chatMember = new ChatMember();
     chatMember.addCondition("chatId", Types.VARCHAR , chat);
-    chatMemberDao().deleteWhere(chatMember, connection);
+    chatMemberDao().delete(chatMember, connection);
     Chat orgChat = new Chat();
     orgChat.setOrgId(orgId);
-    long deleted1 = chatDao().deleteWhere(orgChat, connection);
+    long deleted1 = chatDao().delete(orgChat, connection);
     Logger.debug("Deleted " + deleted1 + " entries in Chat for org '" + orgId + ".");
   }
 

@@ -4,11 +4,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -190,6 +195,106 @@ public class MimePart extends DefaultMutableTreeNode {
 	@Nullable
 	public String getSubject() {
 		return getHeader("Subject:");
+	}
+
+	/** @return the date of the Date header, or null if there is none or it is not an RFC 5322 date */
+	@Nullable
+	public Date getDate() {
+		String date = getHeader("Date:");
+		try {
+			return date == null ? null : Date.from(ZonedDateTime.parse(date.replaceAll("\\s*\\(.*\\)$", ""), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant());
+		} catch (DateTimeParseException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * @return the decoded subject with each match of a pattern replaced by its replacement, or null
+	 *         without a subject
+	 */
+	@Nullable
+	public String getSubjectWithReplacements(@NotNull Map<Pattern, String> replacements) {
+		String subject = MimeDecoder.decode(getSubject());
+		if (subject != null) {
+			for (Map.Entry<Pattern, String> e : replacements.entrySet()) {
+				subject = e.getKey().matcher(subject).replaceAll(e.getValue());
+			}
+		}
+		return subject;
+	}
+
+	/** Replaces each address of the To header that is a key of the map (ignoring case) by its value. */
+	public void applyToDiversions(@NotNull Map<String, String> diversions) {
+		String to = getHeader("To:");
+		if (to == null || diversions.isEmpty()) {
+			return;
+		}
+		for (Map.Entry<String, String> e : diversions.entrySet()) {
+			to = Pattern.compile(Pattern.quote(e.getKey()), Pattern.CASE_INSENSITIVE).matcher(to).replaceAll(Matcher.quoteReplacement(e.getValue()));
+		}
+		setHeader("To:", to);
+	}
+
+	/** Adds the address to the Cc header. */
+	public void addRecipient(@NotNull String address) {
+		String cc = getHeader("Cc:");
+		setHeader("Cc:", cc == null ? address : cc + ", " + address);
+	}
+
+	/** Sets the header (replacing the first one of the name) and encodes the part again with it. */
+	private void setHeader(@NotNull String nameWithColon, @NotNull String value) {
+		String line = nameWithColon + ' ' + value;
+		int i = 0;
+		while (i < headers.size() && !headers.get(i).regionMatches(true, 0, nameWithColon, 0, nameWithColon.length())) {
+			i++;
+		}
+		if (i < headers.size()) {
+			headers.set(i, line);
+		} else {
+			headers.add(line);
+		}
+		reencode();
+	}
+
+	/** Writes the part again from its headers and its transfer-encoded body. */
+	private void reencode() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes((String.join("\r\n", headers) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		out.writeBytes(bodyBytes);
+		encoded = out.toByteArray();
+	}
+
+	/** Sets the Content-Type header, e.g. "application/octet-stream". */
+	public void setContentTypeHeader(@NotNull String value) {
+		setContentType(value);
+		setHeader("Content-Type:", value);
+	}
+
+	/** Sets the disposition ("inline", "attachment"), keeping the file name. */
+	public void setDisposition(@NotNull String disposition) {
+		String name = getParameter("filename");
+		setHeader("Content-Disposition:", name == null ? disposition : disposition + "; filename=\"" + name + '"');
+	}
+
+	/** Sets the file name of the disposition; without a disposition the part becomes an attachment. */
+	public void setFileName(@NotNull String fileName) {
+		String disposition = getDisposition();
+		setHeader("Content-Disposition:", (disposition == null ? "attachment" : disposition) + "; filename=\"" + fileName + '"');
+	}
+
+	/** Sets the transfer encoding of the body: "base64", or "7bit", "8bit", "binary" for none. */
+	public void setTransferEncoding(@NotNull String encoding) {
+		setHeader("Content-Transfer-Encoding:", encoding);
+		setBytes(bytes);
+	}
+
+	/** Sets the body; it is written in the part's transfer encoding. */
+	public void setBytes(@NotNull byte[] bytes) {
+		this.bytes = bytes;
+		String encoding = getHeader("Content-Transfer-Encoding:");
+		bodyBytes = encoding != null && encoding.trim().equalsIgnoreCase("base64")
+				? Base64.getMimeEncoder(76, new byte[] { '\r', '\n' }).encode(bytes) : bytes;
+		reencode();
 	}
 
 	/** sets the type from a Content-Type header value, e.g. "text/plain; charset=utf-8" */

@@ -498,7 +498,7 @@ public class OAuthClient {
         
         byte[] content = body.toString().getBytes(StandardCharsets.UTF_8);
         UploadedFile response;
-		HttpRequest request;
+		HttpRequest2 request;
 		try {
 			// This request is built from clientKeyConfig. Unlike the other grants, it is not given
 			// connectionConfig or the configured timeouts.

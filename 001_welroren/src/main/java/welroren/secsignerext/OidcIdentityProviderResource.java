@@ -299,7 +299,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             if(!types.isEmpty()) {
               for(OidcAutoType type : types) {
                 Long typeid = type.getUserTypeId();
-                String name = ServiceLocator.getInstance().getContingentUserTypeService().getById(typeid).getName();
+                String name = ServiceLocator.getInstance().getUserTypeService().getUserType(typeid).getName();
                 autoTypeGroupMap.put(name, name);
                 // Builds a comma-joined list with no spaces, e.g. types A, B and C give "A,B,C".
                 if(autoTypeGroupString.length() == 0) {
@@ -505,7 +505,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
               {
                 String name = groups[i];
 
-                ContingentUserType type = ServiceLocator.getInstance().getContingentUserTypeService().getByName(name, getOrgId());
+                ContingentUserType type = ServiceLocator.getInstance().getUserTypeService().findByName(name, getOrgId());
                 Long id = type.getTypeId();
                 contingentIds[i] = id;
               }
@@ -746,7 +746,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
               {
                 String name = groups[i];
 
-                ContingentUserType type = ServiceLocator.getInstance().getContingentUserTypeService().getByName(name, getOrgId());
+                ContingentUserType type = ServiceLocator.getInstance().getUserTypeService().findByName(name, getOrgId());
                 Long id = type.getTypeId();
                 contingentIds[i] = id;
               }
@@ -957,7 +957,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
          String[] externalGroups = StringUtils.EMPTY_ARRAY;
          if (autoExternalUserTypeBox)
          {
-           ContingentUserType type = ServiceLocator.getInstance().getContingentUserTypeService().getById(tenantUserRestri.getUserTypeId());
+           ContingentUserType type = ServiceLocator.getInstance().getUserTypeService().getUserType(tenantUserRestri.getUserTypeId());
            externalGroups = this.getParameterValues(type.getName());
            if (externalGroups != null)
            {
@@ -1023,7 +1023,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
            ExtUserTGroup externalUserGroup = extUserTypeService.getOrCreateExtUserTypeGroup(Long.valueOf(2), identidyProv.getId(), externalGroup, this.getOrgId(), con);
            // The mapping target is the user type's type id, looked up again from the restriction.
-           Long groupId = ServiceLocator.getInstance().getContingentUserTypeService().getById(tenantUserRestri.getUserTypeId()).getTypeId();
+           Long groupId = ServiceLocator.getInstance().getUserTypeService().getUserType(tenantUserRestri.getUserTypeId()).getTypeId();
            Logger.debug("GroupID to save is '" + groupId + "'");
            List<UsrTyGrpExtGrpMap> list2 = mappingDao.getMappingsByExtGroup(externalUserGroup.getId(), con);
            boolean found = false;

@@ -19,24 +19,12 @@ public class OrgContext {
         this.smtpSignConfig = smtpSignConfig;
     }
 
-    public SmtpCheckConfigTO getSmtpCheckConfig() {
-        return smtpCheckConfig;
-    }
-
     public void setSmtpCheckConfig(SmtpCheckConfigTO smtpCheckConfig) {
         this.smtpCheckConfig = smtpCheckConfig;
     }
 
-    public MailAdminConfigTO getMailAdminConfig() {
-        return mailAdminConfig;
-    }
-
     public void setMailAdminConfig(MailAdminConfigTO mailAdminConfig) {
         this.mailAdminConfig = mailAdminConfig;
-    }
-
-    public SmtpInboxConfigTO getSmtpInboxConfig() {
-        return smtpInboxConfig;
     }
 
     public void setSmtpInboxConfig(SmtpInboxConfigTO smtpInboxConfig) {

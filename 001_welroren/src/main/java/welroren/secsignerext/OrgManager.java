@@ -161,9 +161,15 @@ public class OrgManager extends AbstractDao<Org> {
             throws SQLException {
         // Orgs are joined through WorksFor on its PERSONID column, so only orgs with a WorksFor
         // row for the person are returned.
-        return findJoined(new Org(), personId, null, null,
-                new WorksForDao(requestContext, dbSessionConfig), "PERSONID",
-                connection);
+        Org filter = new Org();
+        WorksFor worksFor = new WorksFor();
+        worksFor.setPersonId(personId);
+        try {
+            filter.addJoin(worksFor, new String[] { filter.getIdName() }, new String[] { "orgId" });
+        } catch (ConditionException e) {
+            throw new SQLException(e.getMessage(), e);
+        }
+        return findByExample(filter, connection);
     }
 
     /**
@@ -177,7 +183,19 @@ public class OrgManager extends AbstractDao<Org> {
         // Routing the generic insert through createOrg applies the licence limit and creates the
         // SysAdmin group, the process access, the person data fields and the cache refresh. The
         // current user becomes a SysAdmin member.
-        createOrg(org, getCurrentUserId(), connection);
+        createOrg(org, getCurrentUserId(connection), connection);
+    }
+
+    /** @return the user ID of the user the request acts for, or null if the request names none */
+    @Nullable
+    private UserId getCurrentUserId(Connection connection) throws SQLException {
+        String userName = requestContext == null ? null : requestContext.getUserName();
+        if (userName == null) {
+            return null;
+        }
+        UserId filter = new UserId();
+        filter.setName(userName);
+        return CollectionUtil.getFirst(new UserIdDao(requestContext, dbSessionConfig).findByExample(filter, connection));
     }
     
     // --- CREATORS / INSERTERS / REMOVERS (U) ---
@@ -684,7 +702,7 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " EmailSignCon objects from DB");
         res = DaoFactory.getDao(SignatureService.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " Email objects from DB");
-        res = ServiceLocator.getInstance().emailGroupService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().getEMailGroupService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " EMailGroup objects from DB");
         
         RemSigProvAccnt rspa = new RemSigProvAccnt();
@@ -869,7 +887,7 @@ public class OrgManager extends AbstractDao<Org> {
             grpDao.delete(grpQuery, connection);
             new GenericGroupDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
             new GenericGroupRefDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
-            ServiceLocator.getInstance().emailGroupService().deleteByGenericUserGroupId(generugId);
+            ServiceLocator.getInstance().getEMailGroupService().deleteByGenericUserGroupId(generugId);
             new GenericGroupMapDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
             
             // delete generic user group access to portfolios, process and workflow manager and observer
@@ -962,7 +980,7 @@ public class OrgManager extends AbstractDao<Org> {
             wga.setCounter(ug.getId());
             res = DaoFactory.getDao(WorkflAdminDao.class).delete(wga, connection);
             WorkflowObserver wo = new WorkflowObserver();
-            wo.setUserGroupId(ug.getId());
+            wo.setGenericUserGroupId(ug.getId());
             res = DaoFactory.getDao(WorkflowObserverDao.class).delete(wo, connection);
             WorkflPfObserver wpo = new WorkflPfObserver();
             wpo.setGenericUserGroupId(ug.getId());
@@ -971,7 +989,7 @@ public class OrgManager extends AbstractDao<Org> {
             wpm.setGenericUserGroupId(ug.getId());
             res = DaoFactory.getDao(ManagerDeleter.class).delete(wpm, connection);
             WorkflowManager wm = new WorkflowManager();
-            wm.setUserGroupId(ug.getId());
+            wm.setGenericUserGroupId(ug.getId());
             res = DaoFactory.getDao(WorkflManagerDao.class).delete(wm, connection);
         }
 

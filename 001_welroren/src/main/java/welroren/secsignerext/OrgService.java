@@ -90,7 +90,7 @@ public class OrgService {
         org.setParentOrgId(parentOrgId);
         if (orgId == null) {
             try {
-                DaoFactory.getDao(OrgManager.class).insert(org, (UserId) null, connection);
+                DaoFactory.getDao(OrgManager.class).createOrg(org, (UserId) null, connection);
             } catch (final SQLException | ServiceException | ValidationException e) {
                 // Insert failures become 400 with the underlying message. On update, validation
                 // failures become 500, while SQL and service errors propagate unchanged.
@@ -176,7 +176,7 @@ public class OrgService {
      * given. OrgTenantHelper is reloaded last, after every reset step has run.
      */
     public void resetOrgData(@NotNull final Long orgId, @Nullable final Long tenantOrgId, @Nullable final Boolean samlIdServer, @Nullable final Boolean oidcIdServer) throws SQLException, ServiceException, WorkflowException {
-        LocalizerService.reset(orgId);
+        LocalizerFactory.refresh(orgId, connection);
         if (tenantOrgId != null) {
             updateIdpConfigs(orgId, tenantOrgId, samlIdServer, oidcIdServer);
         }
@@ -192,7 +192,7 @@ public class OrgService {
         OrgStateReset.resetOrg(orgId, userService, connection);
         contactService.resetOrg(orgId);
 
-        OrgTenantHelper.reload();
+        OrgTenantHelper.clearCaches();
     }
 
     /**
@@ -282,18 +282,18 @@ public class OrgService {
             try {
                 // Add first admin SecSign ID to group TENANT_ADMINS
                 final UserGroup tenantAdminUserGroup = userGroupDao.getByName(DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName(), newOrgId, connection);
-                userGroupMemberDao.addToGroup(secsignID.getUserIdId(), tenantAdminUserGroup.getId(), newOrgId, connection);
+                userGroupMemberDao.addMember(secsignID.getUserIdId(), tenantAdminUserGroup.getId(), newOrgId, connection);
 
                 if (Boolean.TRUE.equals(samlIdServer)) {
-                    UserGroup samlAdminUserGroup = userGroupDao.loadByName(DefaultUserGroupName.ADMIN_GROUP_SAML.getGroupName(), newOrgId, connection);
-                    userGroupMemberDao.addToGroup(secsignID.getUserIdId(), samlAdminUserGroup.getId(), newOrgId, connection);
+                    UserGroup samlAdminUserGroup = userGroupDao.getByName(DefaultUserGroupName.ADMIN_GROUP_SAML.getGroupName(), newOrgId, connection);
+                    userGroupMemberDao.addMember(secsignID.getUserIdId(), samlAdminUserGroup.getId(), newOrgId, connection);
                 }
 
                 if (Boolean.TRUE.equals(oidcIdServer)) {
-                    UserGroup oidcAdminUserGroup = userGroupDao.loadByName(DefaultUserGroupName.ADMIN_GROUP_OIDC.getGroupName(), newOrgId, connection);
-                    userGroupMemberDao.addToGroup(secsignID.getUserIdId(), oidcAdminUserGroup.getId(), newOrgId, connection);
+                    UserGroup oidcAdminUserGroup = userGroupDao.getByName(DefaultUserGroupName.ADMIN_GROUP_OIDC.getGroupName(), newOrgId, connection);
+                    userGroupMemberDao.addMember(secsignID.getUserIdId(), oidcAdminUserGroup.getId(), newOrgId, connection);
                 }
-            } catch (ServiceException | SQLException e) {
+            } catch (ServiceException | SQLException | ValidationException e) {
                 throw new WorkflowException("Cannot add user to tenant admin group in org with ID '" + newOrgId + "': " + e.getMessage(), 500, e);
             }
         }
@@ -320,7 +320,7 @@ public class OrgService {
 
         // The parent org's short name is used for both the service name and the email. The email
         // pattern is also taken from the parent org.
-        final String shortName = LocalizerService.loadOrg(parentOrgId).getShortName();
+        final String shortName = OrgManager.getShortNameByOrgId(parentOrgId, connection);
         try {
             Map<String, Object> replacementValues = new HashMap<>();
             replacementValues.put("SECSIGNID", secsignidUserName);
@@ -372,12 +372,12 @@ public class OrgService {
 
         if (Boolean.TRUE.equals(samlIdServer)) {
 
-            final OrgInheritedConfigTO orgInheritedConfigTO = settingsService.loadInheritedConfig(orgId);
+            final OrgInheritedConfigTO orgInheritedConfigTO = settingsService.getOrgConfigView(orgId);
 
-            // Copied into a new map so the map returned by loadInheritedConfig is not changed in
+            // Copied into a new map so the map returned by getOrgConfigView is not changed in
             // place. Map.replace only overwrites keys already present, so a config type missing
             // from the loaded map is not added.
-            final Map<String, TenantInheritedConfigTO> inheritedTenantConfigs = new HashMap<>(orgInheritedConfigTO.getConfigs());
+            final Map<String, TenantInheritedConfigTO> inheritedTenantConfigs = new HashMap<>(orgInheritedConfigTO.getInheritedConfigs());
 
             final String tenantSAMLConfigTypeStr = ConfigType.SAML_IDP_CONFIG.toString();
             inheritedTenantConfigs.replace(tenantSAMLConfigTypeStr, new TenantInheritedConfigTO(orgId,
@@ -411,16 +411,16 @@ public class OrgService {
             ArrayList<TenantInheritedConfigTO> inheritedConfigTOS = new ArrayList<>(inheritedTenantConfigs.values());
 
             // set it explicitly
-            settingsService.saveInheritedConfigs(orgId, inheritedConfigTOS);
+            settingsService.updateInheritConfigs(orgId, inheritedConfigTOS);
         }
 
         if (Boolean.TRUE.equals(oidcIdServer)) {
 
             // Reloaded after the SAML save. With both flags set, this pass starts from the SAML
             // result and writes SIGNUP_CONFIG a second time.
-            final OrgInheritedConfigTO orgInheritedConfigTO = settingsService.loadInheritedConfig(orgId);
+            final OrgInheritedConfigTO orgInheritedConfigTO = settingsService.getOrgConfigView(orgId);
 
-            final Map<String, TenantInheritedConfigTO> inheritedTenantConfigs = new HashMap<>(orgInheritedConfigTO.getConfigs());
+            final Map<String, TenantInheritedConfigTO> inheritedTenantConfigs = new HashMap<>(orgInheritedConfigTO.getInheritedConfigs());
 
             final String tenantSAMLConfigTypeStr = ConfigType.OIDC_IDP_CONFIG.toString();
             inheritedTenantConfigs.replace(tenantSAMLConfigTypeStr, new TenantInheritedConfigTO(orgId,
@@ -440,7 +440,7 @@ public class OrgService {
             ArrayList<TenantInheritedConfigTO> inheritedConfigTOS = new ArrayList<>(inheritedTenantConfigs.values());
 
             // set it explicitly
-            settingsService.saveInheritedConfigs(orgId, inheritedConfigTOS);
+            settingsService.updateInheritConfigs(orgId, inheritedConfigTOS);
         }
     }
 

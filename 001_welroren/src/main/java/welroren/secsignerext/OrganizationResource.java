@@ -76,13 +76,13 @@ public class OrganizationResource extends AbstractTenantResource {
 
 		// get the usertypes of our org
 		try {
-			List<ContingentUserType> userTypes = uts.listUserTypes(currentOrgId());
+			List<ContingentUserType> userTypes = uts.findByOrgId(currentOrgId());
 			Map<String, Object> dto = new LinkedHashMap<>();
 			for(ContingentUserType cut : userTypes) {
 				Map<String, Object> osubDto = new HashMap<>();
-				osubDto.put("name", cut.getName2());
+				osubDto.put("name", cut.getName());
 				osubDto.put("isapiuser", cut.getApiUser());
-				dto.put(cut.getName2(), osubDto);
+				dto.put(cut.getName(), osubDto);
 			}
 			return dto;
 		} catch(SecSignException e) {
@@ -392,7 +392,7 @@ public class OrganizationResource extends AbstractTenantResource {
                 // if all user types were set to 0, no User Type will be assigned but the limits should be set to 0
                 TenantUserRestrictionDao dao = ServiceLocator.getInstance().getTenantUserRestrictionDao();
                 for (ContingentUserType ut : userTypeList.keySet()) {
-                    Logger.info("Will set user type " + ut.getName2() + " (" + ut.getId() + ") on tenant " + newOrgId + " to user restriction maxcount of 0");
+                    Logger.info("Will set user type " + ut.getName() + " (" + ut.getId() + ") on tenant " + newOrgId + " to user restriction maxcount of 0");
                     try {
                         dao.updateMaxCount(newOrgId, ut.getContingentId(), 0);
                     } catch (SecSignException e) {
@@ -571,7 +571,7 @@ public class OrganizationResource extends AbstractTenantResource {
 		UserTypeService uts = sreg.getUserTypeService();
 		TenantUserRestrictionDao tenantDao = sreg.getTenantUserRestrictionDao();
 		try {
-			List<ContingentUserType> userTypeList = uts.listUserTypes(currentOrgId());
+			List<ContingentUserType> userTypeList = uts.findByOrgId(currentOrgId());
 			Map<Long,Integer> oldMaxCountByUserTypeId = new LinkedHashMap<>();
 			for (TenantUserRestri oldTenantUserRestriData : tenantDao.findByOrg(orgId)) {
 				oldMaxCountByUserTypeId.put(oldTenantUserRestriData.getUserTypeId(), oldTenantUserRestriData.getMaxCount());
@@ -580,7 +580,7 @@ public class OrganizationResource extends AbstractTenantResource {
 			boolean hasNullLimit = false;
 			boolean hasNonNullLimit = false;
 			for (ContingentUserType ut : userTypeList) {
-				Integer maxCount = UserContingentManager.parseTenantUserRestrictionLimit(ut, getParamValue(ut.getName2()));
+				Integer maxCount = UserContingentManager.parseTenantUserRestrictionLimit(ut, getParamValue(ut.getName()));
 				if(maxCount == null) {
 					hasNullLimit = true;
 				} else {
@@ -593,7 +593,7 @@ public class OrganizationResource extends AbstractTenantResource {
 			if (hasNullLimit && hasNonNullLimit) {
 				Logger.info("Some limits are not set while others are set. In this case we set all not set limits to 0, as restrictions apply to all user types or none");
 				for (ContingentUserType ut : userTypeList) {
-					Integer maxCount = UserContingentManager.parseTenantUserRestrictionLimit(ut,getParamValue(ut.getName2()));
+					Integer maxCount = UserContingentManager.parseTenantUserRestrictionLimit(ut,getParamValue(ut.getName()));
 					if (maxCount == null) {
 						tenantDao.updateMaxCount(orgId, ut.getContingentId(), 0);
 						newMaxCountByUserTypeId.put(ut.getContingentId(), 0);
@@ -668,9 +668,9 @@ public class OrganizationResource extends AbstractTenantResource {
 				ServiceLocator sr = ServiceLocator.getInstance();
 				UserTypeApiService userTypeApiService = sr.getUserTypeApiService();
 				List userTypeApis = userTypeApiService.listByUserType(userType.getContingentId(), false);
-				return sr.getUserContingentManager().getApiPackageBindings(userType.getName2(), userTypeApis);
+				return sr.getUserContingentManager().getApiPackageBindings(userType.getName(), userTypeApis);
 			} catch (SecSignException e) {
-				throw new WorkflowException("Cannot resolve API package for user type '" + userType.getName2() + "'", 500, e);
+				throw new WorkflowException("Cannot resolve API package for user type '" + userType.getName() + "'", 500, e);
 			}
 		}
 
@@ -701,9 +701,9 @@ public class OrganizationResource extends AbstractTenantResource {
 		try {
 			Map<ContingentUserType, Integer> result = new HashMap<>();
 
-			List<ContingentUserType> userTypeList = uts.listUserTypes(currentOrgId());
+			List<ContingentUserType> userTypeList = uts.findByOrgId(currentOrgId());
 			for (ContingentUserType ut : userTypeList) {
-				Integer maxCount = getIntParam(ut.getName2());
+				Integer maxCount = getIntParam(ut.getName());
 				result.put(ut, maxCount);
 			}
 			return result;
@@ -758,9 +758,9 @@ public class OrganizationResource extends AbstractTenantResource {
 																 map(ContingentUserType::getId).collect(Collectors.toList()));
 			for (ContingentUserType ut : userTypeValues.keySet()) {
 				if (userTypeValues.get(ut) != null && userTypeValues.get(ut) > 0) {
-					Logger.info("Will assign user type " + ut.getName2() + " (" + ut.getId() + ") to tenant " + newTenantId + " with quantity " + userTypeValues.get(ut));
-					for (CntngntTemplate template : cts.listTemplates(ut.getContingentId(), currentOrgId())) {
-						UserContingentPackageDao.insertPackage(template, ut.getName2(), null,
+					Logger.info("Will assign user type " + ut.getName() + " (" + ut.getId() + ") to tenant " + newTenantId + " with quantity " + userTypeValues.get(ut));
+					for (CntngntTemplate template : cts.findTemplatesByUserType(ut.getContingentId(), currentOrgId())) {
+						UserContingentPackageDao.insertPackage(template, ut.getName(), null,
 								currentUserId(), newTenantId, null, null,
 								null,
 								userTypeValues.get(ut),
@@ -770,13 +770,13 @@ public class OrganizationResource extends AbstractTenantResource {
 
 					tenantDao.updateMaxCount(newTenantId, ut.getContingentId(), userTypeValues.get(ut));
 				} else {
-					Logger.info("Will set user type " + ut.getName2() + " (" + ut.getId() + ") on tenant " + newTenantId + " to user restriction maxcount of 0");
+					Logger.info("Will set user type " + ut.getName() + " (" + ut.getId() + ") on tenant " + newTenantId + " to user restriction maxcount of 0");
 					tenantDao.updateMaxCount(newTenantId, ut.getContingentId(), 0);
 				}
 			}
 
-            Logger.info("Setting PaymentUserInfo.cntngntUserTypeId for the tenantadmin to " + uts.findUserType(compositeId).getName2() + '(' + compositeId + ')');
-            puis.setCntngntUserTypeId(compositeId, admin.getUserId(), newTenantId);
+            Logger.info("Setting PaymentUserInfo.cntngntUserTypeId for the tenantadmin to " + uts.getUserType(compositeId).getName() + '(' + compositeId + ')');
+            puis.setUserType(compositeId, admin.getUserId(), newTenantId);
             Logger.info("Assigning user groups to tenantadmin");
             sr.getUserContingentManager().setUserGroups(admin.getUserId(), compositeId, newTenantId);
         } catch (SecSignException | ValidationException e) {

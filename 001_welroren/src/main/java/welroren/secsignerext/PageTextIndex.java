@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  * Collects the glyphs and other painted elements of one page, builds words on first request and
  * searches the page text.
  */
-public class PageTextIndex {
+public class PageTextIndex implements Iterable<TextWord> {
 
     /**
      * Initial capacities only; the lists grow as needed.
@@ -62,6 +62,12 @@ public class PageTextIndex {
      * first build also appends the words to elements. With no glyphs the build repeats on every
      * call.
      */
+    /** Iterates over the words of the page, see {@link #getWords()}. */
+    @Override
+    public java.util.Iterator<TextWord> iterator() {
+        return getWords().iterator();
+    }
+
     public List<TextWord> getWords() {
         if (!words.isEmpty()) return words;
 

@@ -214,7 +214,7 @@ public class PortfolioCloner {
                 if (actionsForPatterns.contains(actionID)) {
                     actionIDs.put(actionID, actionID);
                 } else {
-                    Long newActionID = actionDao.copyAction(actionID, null, null, null, this.connection);
+                    Long newActionID = actionDao.deriveAction(actionID, null, null, null, this.connection);
                     actionIDs.put(actionID, newActionID);
                 }
             }

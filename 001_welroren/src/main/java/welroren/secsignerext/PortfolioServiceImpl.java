@@ -924,7 +924,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 return null;
             }
 
-            wPfStepSigner.setSignerType(Long.valueOf(SignerType.GROUP.getTypeId()));
+            wPfStepSigner.setSignerTypeId(Long.valueOf(SignerType.GROUP.getTypeId()));
             wPfStepSigner.setActive(Boolean.TRUE);
             wPfStepSigner.setSelectListPattern(parent);
             wPfStepSigner.setTableName("WflPfStepSigner");
@@ -939,7 +939,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // primary condition: user as signer
         patternUserOnly = new WflPfStepSigner();
         patternUserOnly.setOwnerUserId(currentUserID);
-        patternUserOnly.setSignerType(Long.valueOf(SignerType.USER.getTypeId()));
+        patternUserOnly.setSignerTypeId(Long.valueOf(SignerType.USER.getTypeId()));
         patternUserOnly.setActive(Boolean.TRUE);
         patternUserOnly.setSelectListPattern(parent);
         patternUserOnly.setTableName("WflPfStepSigner");
@@ -952,7 +952,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         if (sid != null && name != null) {
             userPattern2 = new WflPfStepSigner();
             userPattern2.setUserName(name.toLowerCase());
-            userPattern2.setSignerType(Long.valueOf(SignerType.USER.getTypeId()));
+            userPattern2.setSignerTypeId(Long.valueOf(SignerType.USER.getTypeId()));
             userPattern2.setActive(Boolean.TRUE);
             userPattern2.setSelectListPattern(parent);
             userPattern2.setTableName("WflPfStepSigner");
@@ -1040,7 +1040,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         patternExternal.setSelectListPattern(parent);
         patternExternal.setTableName("WflPfStepSigner");
 
-        patternExternal.setSignerType(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeId()));
+        patternExternal.setSignerTypeId(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeId()));
         patternExternal.setActive(Boolean.TRUE);
         patternExternal.setSignerName(emailAddress.toLowerCase());
 

@@ -75,6 +75,21 @@ public final class PortfolioStateUtil {
         return PortfolioState.fromStateId(stateId).getSeverity() == MessageSeverity.ERROR;
     }
 
+    /**
+     * @return the state shown for a portfolio in the state: the events of a running portfolio
+     *         (signed, viewed, steps or signers changed, ...) show as PORTFOLIO_PENDING, any other
+     *         state as itself
+     */
+    public static int toDisplayState(int stateId) {
+        return toPortfolioStatus(stateId) == PortfolioStatus.PENDING ? PortfolioState.PORTFOLIO_PENDING.getStateId() : stateId;
+    }
+
+    /** @return true for a state that records a step deleted, updated or added */
+    public static boolean isStepChange(int stateId) {
+        return stateId == PortfolioState.STEP_DELETED.getStateId() || stateId == PortfolioState.STEP_UPDATED.getStateId()
+                || stateId == PortfolioState.STEP_ADDED.getStateId();
+    }
+
     /** @return true if the signers of the current step can act on a portfolio with this status */
     public static boolean isProcessable(PortfolioStatus status) {
         return status == PortfolioStatus.PENDING;

@@ -82,6 +82,10 @@ public interface PortfolioStepService {
 
     WorkflPfDocAccess getDocAccess(Long a_signerId, WorkflPfStep a_pfstepsigner) throws WorkflowException, SQLException;
 
+    /** @return the ids of the documents the portfolio step has access entries for */
+    @NotNull
+    List<Long> getDocumentIds(@NotNull Long a_pfstepId) throws SQLException;
+
     /**
      * Declared never to return null, so callers get a list, possibly empty, rather than null.
      */

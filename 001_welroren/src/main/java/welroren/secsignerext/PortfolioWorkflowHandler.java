@@ -230,7 +230,7 @@ public class PortfolioWorkflowHandler {
     final List<Map<String, Object>> metadata = MapUtil.getList(requestData, METADATA_INFO);
 
     // Store metadata information
-    this.configProvider.storeMetadata(metadata, portfolio.getId());
+    this.configProvider.storePortfolioMetadata(metadata, portfolio.getId());
 
     // Date of invalidation, used for the reports and the document updates.
     Date invalidationDate = new Date();
@@ -268,7 +268,7 @@ public class PortfolioWorkflowHandler {
 
       // insertInvalidationHistory attaches the details to this return value. A null result only
       // produces a warning there.
-      invalidationHistory = this.metadataStore.recordHistory(portfolio, pfStep, aborted, null, null);
+      invalidationHistory = this.metadataStore.updateHistory(portfolio, pfStep, aborted, null, null);
 
       // Continue with the workflow.
       Logger.info("Invalidation of documents complete. Invalidation did not terminate portfolio.");
@@ -386,8 +386,8 @@ public class PortfolioWorkflowHandler {
     // Status 47 is one of the two conditions validateInvalidationState accepts as awaiting
     // approval.
     HistoryEntry awaitingApproval = HistoryEntry.create(portfolio, 47);
-    this.invalidationReportFactory.updateStatus(portfolio, pfStep.getId(), awaitingApproval);
-    this.metadataStore.recordHistory(portfolio, pfStep, awaitingApproval, null,
+    this.invalidationReportFactory.updatePortfolioState(portfolio, pfStep.getId(), awaitingApproval);
+    this.metadataStore.updateHistory(portfolio, pfStep, awaitingApproval, null,
             null);
   }
 
@@ -771,7 +771,7 @@ public class PortfolioWorkflowHandler {
           .loadByPortfolio(portfolio.getId(), refused, this.connection));
       if (rejection.containsKey("reason") && rejection.get("reason") != null) {
         rejection.put("reason",
-                StringUtils.prepareForDisplay(rejection.get("reason").toString()));
+                StringUtils.escapeHtml(rejection.get("reason").toString()));
       }
       rejection.put("resubmissionid",
               refused ? null : portfolio.getResubmissionID());
@@ -981,7 +981,7 @@ public class PortfolioWorkflowHandler {
     // approval exists, and by then this update has already been made. The loaded data is held in
     // memory, so deleting the stored entries before invalidateDocuments does not affect the
     // replay.
-    this.invalidationReportFactory.updateStatus(portfolio, pfStep.getId(), canceled);
+    this.invalidationReportFactory.updatePortfolioState(portfolio, pfStep.getId(), canceled);
 
     // Get approval data required for invalidation.
     Map<String, Object> requestData = this.loadApprovalData(portfolio);
@@ -1023,13 +1023,13 @@ public class PortfolioWorkflowHandler {
 
     // Create a new history entry and use it to update the portfolio's status.
     HistoryEntry completed = HistoryEntry.create(portfolio, 49);
-    this.invalidationReportFactory.updateStatus(portfolio, pfStep.getId(), completed);
+    this.invalidationReportFactory.updatePortfolioState(portfolio, pfStep.getId(), completed);
 
     // Delete all stored data about the invalidation approval.
     this.deleteApprovalEntries(portfolio);
 
     // Add a history entry for the decision on the invalidation request.
-    this.metadataStore.recordHistory(portfolio, pfStep, completed, null,
+    this.metadataStore.updateHistory(portfolio, pfStep, completed, null,
             null);
 
     // Create a mail notification.
@@ -1171,7 +1171,7 @@ public class PortfolioWorkflowHandler {
             : this.user2.resolveUser(this.getUserRoleId(), this.getUserId()));
     // applyEvent records the history entry here, whereas the continue branch calls recordHistory
     // directly.
-    WorkflowHistory invalidationHistory = this.invalidationReportFactory.applyEvent(portfolio, pfStep,
+    WorkflowHistory invalidationHistory = this.invalidationReportFactory.createHistoryEntry(portfolio, pfStep,
             cancelledAfterInvalidation);
 
     return invalidationHistory;
@@ -1260,9 +1260,9 @@ public class PortfolioWorkflowHandler {
     HistoryEntry rejected = HistoryEntry.create(portfolio, 45);
     // The status update uses the portfolio's current step ID, while the history entry is attached
     // to the given pfStep.
-    this.invalidationReportFactory.updateStatus(portfolio, portfolio.getWorkflPfStepId(), rejected);
+    this.invalidationReportFactory.updatePortfolioState(portfolio, portfolio.getWorkflPfStepId(), rejected);
     Logger.notice("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
-    WorkflowHistory history = this.metadataStore.recordHistory(portfolio, pfStep, rejected, null, null);
+    WorkflowHistory history = this.metadataStore.updateHistory(portfolio, pfStep, rejected, null, null);
     this.portfolioStatusUpdater.notifyRefusal(portfolio);
 
     // This runs after the status change, the history entry and the notification. It throws 400
@@ -1374,16 +1374,16 @@ public class PortfolioWorkflowHandler {
     // The step is resolved from the portfolio's current step ID, so the status update and the
     // history entry refer to the same step.
     Long portfolioStatementId = portfolio.getWorkflPfStepId();
-    WorkflPfStep pfStep = this.notificationService.getStep(portfolioStatementId);
+    WorkflPfStep pfStep = this.notificationService.findPortfolioStep(portfolioStatementId);
     HistoryEntry refused = HistoryEntry.create(portfolio, 46);
 
     // If the client sent a reason, use this one instead of the portfolio's one.
-    refused.setComment((refuseReason == null || refuseReason.isEmpty()) ? portfolio.getMessage()
+    refused.setComment((refuseReason == null || refuseReason.isEmpty()) ? portfolio.getPortfolioStatusMsg()
             : refuseReason);
 
-    this.invalidationReportFactory.updateStatus(portfolio, portfolioStatementId, refused);
+    this.invalidationReportFactory.updatePortfolioState(portfolio, portfolioStatementId, refused);
     Logger.info("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
-    this.metadataStore.recordHistory(portfolio, pfStep, refused, null, null);
+    this.metadataStore.updateHistory(portfolio, pfStep, refused, null, null);
   }
 
   /**
@@ -1432,7 +1432,7 @@ public class PortfolioWorkflowHandler {
   private Map<String, Object> buildRevokedDocumentDetails(@NotNull WorkflDocument doc, @NotNull Locale locale, @NotNull Long organizationId) {
     Map<String, Object> revokedDocumentMap = new HashMap<>();
 
-    revokedDocumentMap.put("id", doc.getPublicId());
+    revokedDocumentMap.put("id", doc.getId());
     revokedDocumentMap.put("type", RevocationType.fromDbId(doc.getRevocationType()).getSlug());
     revokedDocumentMap.put("reason", doc.getRevocationReason());
     revokedDocumentMap.put("revoked_at",
@@ -1557,7 +1557,7 @@ public class PortfolioWorkflowHandler {
 
     Long userRoleId = this.getUserRoleId();
     // Loaded once per call and reused for every document's report.
-    WflPfStepSigner pfStepSigner = this.notificationService.getStepSigner(portfolio, pfStep,
+    WflPfStepSigner pfStepSigner = this.notificationService.findOrCreateStepSigner(portfolio, pfStep,
             true);
 
     // Mark all affected documents as invalidated by setting the corresponding
@@ -1808,7 +1808,7 @@ public class PortfolioWorkflowHandler {
 
     // The last-signer rule is checked only after all input checks have passed.
     if (config.getSettingBoolean("invalidateOnlyLastSigner")
-            && !this.notificationService.isLastStep(pfStep)) {
+            && this.notificationService.nextPortfolioStep(portfolio, pfStep) != null) {
       throw new WorkflowException("Cannot invalidate documents. Only the last signer is allowed to invalidate documents.",
               403);
     }
@@ -1880,7 +1880,7 @@ public class PortfolioWorkflowHandler {
     pkInstance.setWorkflPortfolioId(portfolio.getId());
     pkInstance.setWorkflPfStepId(portfolio.getWorkflPfStepId());
     pkInstance.setType(Long.valueOf(4L));
-    WorkflPfApproval approval = invalidationApprovalDao.find(pkInstance, this.connection);
+    WorkflPfApproval approval = CollectionUtil.getFirst(invalidationApprovalDao.findByExample(pkInstance, this.connection));
     return approval != null;
   }
 
@@ -1960,17 +1960,17 @@ public class PortfolioWorkflowHandler {
     // Store metadata in database.
     List<Map<String, Object>> metadata = MapUtil.getList(requestData, METADATA_INFO);
     // Metadata is written before the event is applied.
-    this.configProvider.storeMetadata(metadata, portfolio.getId());
+    this.configProvider.storePortfolioMetadata(metadata, portfolio.getId());
 
     // A blank reason falls back to the portfolio's message.
-    final String reason = StringUtils.isBlank(refusalReason) ? portfolio.getMessage() : refusalReason;
+    final String reason = StringUtils.isBlank(refusalReason) ? portfolio.getPortfolioStatusMsg() : refusalReason;
 
-    HistoryEntry rejectionEvent = start ? new WorkflowPortfolioStartEvent(portfolio, reason)
-            : new WorkflowPortfolioAbortEvent(portfolio, reason);
+    HistoryEntry rejectionEvent = start ? HistoryEntry.create(portfolio, PortfolioState.PORTFOLIO_REJECTED.getStateId(), reason)
+            : HistoryEntry.create(portfolio, PortfolioState.PORTFOLIO_CANCELED.getStateId(), reason);
     rejectionEvent.setActor(BaseSession.isExternalSession(this.user)
             ? this.user2.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
             : this.user2.resolveUser(this.getUserRoleId(), this.getUserId()));
-    this.invalidationReportFactory.applyEvent(portfolio, pfStep, rejectionEvent);
+    this.invalidationReportFactory.createHistoryEntry(portfolio, pfStep, rejectionEvent);
   }
 
   /**

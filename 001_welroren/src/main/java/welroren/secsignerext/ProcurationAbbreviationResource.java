@@ -368,7 +368,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // Fetch group data and prepare response if there are results available.
         if (!groups.isEmpty()) {
             response.put("genericgroups",
-                    ServiceLocator.getInstance().getUserGroupDetailsService().getGroupDetails(groups, getOrgId()));
+                    ServiceLocator.getInstance().getGenericUserGroupDetails().getMappingDetails(groups, getOrgId()));
         } else {
             // The "genericgroups" key is always present. It is null when the pattern has no group
             // assignment, and buildDetailsHtml reads it either way.

@@ -515,7 +515,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		// The e-mail group is optional. Without one, "emailgroupname" is stored as null.
 		if (null != mailGrpId) {
 			ServiceLocator registry = ServiceLocator.getInstance();
-			mailGrpName = registry.getEmailGroupService().getEmailGroup(mailGrpId, getOrgId()).getName();
+			mailGrpName = registry.getEMailGroupService().getEmailGroup(mailGrpId, getOrgId()).getName();
 		}
 		result.put("emailgroupname", mailGrpName);
 		return result;

@@ -623,7 +623,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		
 		new RemoteSigHstryRepository(context, getDatabase());
 		List<RemoteSigHstry> entries = new ArrayList<RemoteSigHstry>();
-		RemoteSigHstry logEntryRoot = ServiceLocator.getInstance().getRemoteSigHstryRepository().createHistoryEntry(
+		RemoteSigHstry logEntryRoot = ServiceLocator.getInstance().getSignatureHistoryService2().createHistoryEntry(
 				getClientHostAddress(),
 				getSession().getUserAgent(),
 				getRemoteSessionId(),
@@ -652,7 +652,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				}
 			}
 		}
-		ServiceLocator.getInstance().getRemoteSigHstryRepository().saveEntries(entries, getSessionOrgId());
+		ServiceLocator.getInstance().getSignatureHistoryService2().insertEntries(entries, getSessionOrgId());
 	}
 
 	protected Map<String, Object> startRemoteSignatureProcess(RequestContext context,
@@ -673,8 +673,8 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		NotificationSettings signatureFormat = NotificationSettings.AUTO;
 		DeliverySettings deliverySettings = DeliverySettings.AUTO;
 		if (MapUtil.hasKey(parameters, "signaturetype")) {
-			signatureFormat = NotificationSettings.fromString(MapUtil.getString(parameters, "signaturetype"));
-			deliverySettings = NotificationSettings.deliveryFrom(MapUtil.getString(parameters, "signaturetype"));
+			signatureFormat = NotificationSettings.fromSignatureType(MapUtil.getString(parameters, "signaturetype"));
+			deliverySettings = NotificationSettings.toDeliverySettings(MapUtil.getString(parameters, "signaturetype"));
 		}
 		SigningTask sigProcess = createSignatureProcess();
 		sigProcess.setHashEntries(sigProcDocs);
@@ -791,7 +791,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				sigProcDoc.setNotificationSettings(signatureFormat);
 			}
 			if (StringUtils.isNotEmpty(docBytes) && fileFormat.isPdf()) {
-				int sigFormatType = ActionCodeUtil.resolveActionCode(sigProcDoc.getActionType());
+				int sigFormatType = ActionCodeUtil.toActionCode(sigProcDoc.getActionType());
 				if (session instanceof ExternalSignerSession) {
 					// Sessions of external signers use the annotation code offset by 1000, for
 					// example 3 becomes 1003.
@@ -879,7 +879,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		// finally block below closes it on every path, including exceptions.
 		if (sigProviderIsSignMe && isDigitalSealing || sigProviderIsSwisscomMAB) {
 			// sign unit for sign-me sealing and for Swisscom
-			signUnit = ServiceLocator.getInstance().getSignerHandleFactory().createSignerHandle(providerConfig);
+			signUnit = ServiceLocator.getInstance().getSealSignConfigService().getAuthSignUnit(providerConfig);
 		}
 
 		Map<String, Object> resultMap = buildResultMap(providerConfig);
@@ -1086,7 +1086,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		
 		Logger.debug("Calculating hash for document '" + sigProcDoc.getName() + "'.");
 		
-		final NotificationSettings fileFormat = NotificationSettings.resolve(sigProcDoc.getNotificationSettings());
+		final NotificationSettings fileFormat = NotificationSettings.orDefault(sigProcDoc.getNotificationSettings());
 		if (StringUtils.isNotEmpty(docBytes) && fileFormat.isPdf()) {
 			try {
 				PdfDocument pdfDoc;
@@ -1264,7 +1264,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		}
 		
 		Long sigProviderId = sigTask.getPortfolioId();
-		RemoteSigProv sigProvConfig = ServiceLocator.getInstance().getRemSigProvService().getActiveProvider(sigProviderId, true, getSessionOrgId());
+		RemoteSigProv sigProvConfig = ServiceLocator.getInstance().getRemoteSigProvService2().getCheckedById(getSessionOrgId(), true, sigProviderId);
 		
 		if (sigProvConfig == null) {
 			throw new WorkflowException("Cannot check remote signature process. No remote signature provider specified.");
@@ -1381,7 +1381,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			// the stored request state is evaluated as it is.
 			if (swisscomRequest.getAsyncRequestId() != null && swisscomRequest.isFinished() == false) {
 				try {
-					final SigningUnit signUnit = ServiceLocator.getInstance().getSignerHandleFactory().createSignerHandle(sigProvConfig);
+					final SigningUnit signUnit = ServiceLocator.getInstance().getSealSignConfigService().getAuthSignUnit(sigProvConfig);
 					final SwisscomRequestBuilder builder = SwisscomRequestBuilder.create(signUnit, sigProvConfig);
 					
 					// With a login hint set, the hint is only built and logged. The request is not
@@ -1529,8 +1529,8 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		
 		// Only the first account is used, and only when no matching stored account exists yet.
 		if (CollectionUtil.isNotEmpty(accounts) && accounts.get(0) != null
-				&& ServiceLocator.getInstance().getRemSigProvAccountRepo().findExisting(accounts.get(0)) == null) {
-			ServiceLocator.getInstance().getRemSigProvAccountRepo().saveAccount(getSessionOrgId(), sigMeUserNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
+				&& ServiceLocator.getInstance().getIdentifiedUserService().getForSignMe(accounts.get(0)) == null) {
+			ServiceLocator.getInstance().getIdentifiedUserService().createOrUpdateBySignMeData(getSessionOrgId(), sigMeUserNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
 		}
 	}
 
@@ -1560,8 +1560,8 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		Logger.info("Verify signed document '" + sigFileName + "' with orginal document name '" + sigProcDoc.getName() + "'.");
 		byte[] originalDocument = loadDocumentBytes(sigProcDoc, context, dbConn);
 		boolean documentHasBeenFilled = false;
-		NotificationSettings fileFormat = NotificationSettings.resolve(sigProcDoc.getNotificationSettings());
-		final int formatType = fileFormat.detectFormatType(originalDocument);
+		NotificationSettings fileFormat = NotificationSettings.orDefault(sigProcDoc.getNotificationSettings());
+		final int formatType = fileFormat.detectSignatureFormatType(originalDocument);
 		
 		if ((StringUtils.isNotEmpty(originalDocument) || sigProcDoc.getPdfDocument() != null) && fileFormat.isPdf()) {
 			try {

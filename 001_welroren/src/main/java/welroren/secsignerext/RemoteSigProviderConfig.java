@@ -65,7 +65,7 @@ public class RemoteSigProviderConfig extends AbstractConfigType<RemoteSigProv, R
     }
 
     @Override
-    public RemoteSigProv normalize(final RemoteSigProv src) {
+    public RemoteSigProv prepare(final RemoteSigProv src) {
         if (src == null) return src;
 
         return src;
@@ -77,7 +77,7 @@ public class RemoteSigProviderConfig extends AbstractConfigType<RemoteSigProv, R
      * since its type is read.
      */
     @Override
-    public boolean isProviderAllowed(RemoteSigProv provider, @NotNull final ConfigResolver configResolver) {
+    public boolean isVisible(RemoteSigProv provider, @NotNull final ConfigResolver configResolver) {
         if (!configResolver.isFeatureEnabled(TenantSettingsName.SIGNME_REM_SIG_PROVIDER)
                 && RemSigProvTypeRepository.isSignMeProvider(provider.getProviderType()))
             return false;

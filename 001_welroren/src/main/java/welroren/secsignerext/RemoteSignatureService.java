@@ -154,12 +154,12 @@ public class RemoteSignatureService {
 			List<Map<String, Object>> accountList = new ArrayList<>();
 			for (Pair<RemSigProvAccnt, BaseState> pair : provider.getAccountStates()) {
 				Map<String, Object> map = pair.getSecond().toMap();
-				map.put("weburl", SignMeMarker.getWebUrl(provider.getProvider().getProviderType()));
+				map.put("weburl", provider.getProvider().getSignMeWebUrl());
 				map.put("2famethod", pair.getSecond().isAppMethod() ? "App" : "SMS");
 				accountList.add(map);
 			}
 
-			Map<String, Object> providerMap = providerRepository.asMap(provider.getProvider());
+			Map<String, Object> providerMap = providerRepository.getDetailsAsMap(provider.getProvider());
 			// swisscom and cloud signature providers get a single empty account entry
 			if (RemSigProvTypeRepository.isSwisscomProvider(provider.getProvider().getProviderTypeId()) || RemSigProvTypeRepository.isCloudSignatureProvider(provider.getProvider().getProviderTypeId())) {
 				providerMap.put("accounts", Collections.singletonList(AbstractDao.toMap(new RemSigProvAccnt())));
@@ -488,7 +488,7 @@ public class RemoteSignatureService {
 						}
 					} else if (status.getIdentState() == IdentityVerificationState.LAWFULLY_VERIFIED_HIGH) {
 						int isLoggedIn = 0;
-						IdentityVerificationProcess verificationProcess = CacheManager.getInstance().getCache(SignMeRemoteSigner.class, sessionUser, IdentityVerificationProcess.class).current();
+						IdentityVerificationProcess verificationProcess = CacheManager.getInstance().getCache(SignMeRemoteSigner.class, sessionUser, Long.class, IdentityVerificationProcess.class).get(getUserId());
 
 						if (true == isSigner && isLoggedIn != 0 && verificationProcess != null) {
 							try {
@@ -610,7 +610,7 @@ public class RemoteSignatureService {
 		retval.put("___showallphonenrfields", config.isAllPhoneNrShadowAccounts());
 		retval.put("___showidentbutton", isExternal ? config.getShowPdfOnlyBtn() : config.getPdfOnly());
 
-		boolean usercontingents = ContactDirectoryChecker.isEnabled(userId);
+		boolean usercontingents = ServiceLocator.getInstance().getContactDirectoryChecker().areContingentsEnabled(userId);
 		retval.put("___usercontingentsenabled", usercontingents);
 		retval.put("___istenant", OrgManager.isTenantCached(userId));
 		boolean usesStarter = false;
@@ -882,7 +882,7 @@ public class RemoteSignatureService {
 	}
 
 	public void initialize() {
-		providerRepository.loadProviders(getUserId(), this::clearOrgCaches);
+		providerRepository.forEachOrg(getUserId(), this::clearOrgCaches);
 		clearAccountCache();
 	}
 
@@ -960,10 +960,10 @@ public class RemoteSignatureService {
 		Objects.requireNonNull(actionCode, "Can't check if ContingentCheck is needed. workflowAction is null");
 		Objects.requireNonNull(orgId, "Can't check if ContingentCheck is needed. orgID is null");
 		if (actionCode.intValue() == 9 || actionCode.intValue() == 8) {
-			if (SignerType2.isTypeOne(signer)) {
+			if (SignerType2.isExternalSigner(signer)) {
 				WorkflowConf config = workflowConfigs.getWorkflowConf(orgId);
 				return config.getShowPdfOnlyBtn();
-			} else if (SignerType2.isTypeTwo(signer)) {
+			} else if (SignerType.isUserSigner(signer)) {
 				WorkflowConf config = workflowConfigs.getWorkflowConf(orgId);
 				return config.getPdfOnly();
 			} else if (signer != null && signer.getProviderId() != null) {
@@ -1066,7 +1066,7 @@ public class RemoteSignatureService {
 		if (isShadowAccount) {
 			try {
 				process = remoteSignature.registerShadowAccount(callbacks, connection);
-				CacheManager.getInstance().getCache(SignMeRemoteSigner.class, sessionUser, IdentityVerificationProcess.class).store(process);
+				CacheManager.getInstance().getCache(SignMeRemoteSigner.class, sessionUser, Long.class, IdentityVerificationProcess.class).put(getUserId(), process);
 
 				// !!! only insert or update account, if it shall be stored.
 				// otherwise identity id is stored only in the account object
@@ -1129,7 +1129,7 @@ public class RemoteSignatureService {
 
 				try {
 					process = remoteSignature.registerPerson(username, email, callbacks, connection);
-					CacheManager.getInstance().getCache(SignMeRemoteSigner.class, sessionUser, IdentityVerificationProcess.class).store(process);
+					CacheManager.getInstance().getCache(SignMeRemoteSigner.class, sessionUser, Long.class, IdentityVerificationProcess.class).put(getUserId(), process);
 
 					//
 					// CASE 1: store identified account

@@ -767,8 +767,8 @@ public class SealConfigResource extends LoginStepBase {
         // SoftSignUnit, so execute() has to return that type.
         return (SoftSignUnit) getTaskRunnerFactory().createSoftSignUnit(sealWithProfile.getCertProfile().getId(),
                                                     sealWithProfile.getCertServiceMgr().getId(),
-                                                    sealWithProfile.getGeneratedKey().getKeyBytes(), null,
-                                                    sealWithProfile.getGeneratedKey().getKeyPassword(),
+                                                    sealWithProfile.getGeneratedKey().getPkcs12(), null,
+                                                    sealWithProfile.getGeneratedKey().getPassword(),
                                                     null, null, orgId, certIdToUpdate, createNewCert,
                                                     validateCert, 1, null, null, null, null,
                                                     null, null, null, null, null, null, connection)
@@ -796,7 +796,7 @@ public class SealConfigResource extends LoginStepBase {
                                                                    ParseException, SQLException, WorkflowException{
         // parse uploaded certificate
         CertRequestData certRequestData = new CertRequestData(new ByteArrayInputStream(pkcs12), pkcs12Passwd);
-        Certificate2[] certificate2s = certRequestData.parse();
+        Certificate2[] certificate2s = certRequestData.getCertificates();
         // should be 1
         if((certificate2s == null) || certificate2s.length < 1){
             throw new WorkflowException("Could not find any x509 certificate in qSealId pkcs12 file.",

@@ -177,7 +177,7 @@ public class SealConfigService {
 
     // A session user is required, since access is decided by that user's linked ids. Without one,
     // ConfigLoadException is thrown.
-    final Long currentUserId = this.serverSettings.getSessionUserId();
+    final Long currentUserId = this.serverSettings.getLifetime();
     if (currentUserId == null) {
       throw new ConfigLoadException("Cannot load the seal configs accessibale by user. The session user is null.");
     }

@@ -45,12 +45,12 @@ public class SearchTextBuilder {
                     final byte[] content = doc.getContent();
                     if (content != null) {
                         try {
-                            final String extractedText = extractText(DocumentTextReader.read(content));
+                            final String extractedText = extractText(PdfTextExtractor.extractPages(content));
                             if (extractedText != null) {
                                 documentTexts.add(extractedText);
                             }
                         } catch (Exception e) {
-                            ErrorLog.log(e, "Failed to process document: " + e.getMessage());
+                            Logger.error(e, "Failed to process document: " + e.getMessage());
                         }
                     }
                 });
@@ -62,7 +62,7 @@ public class SearchTextBuilder {
         // Replaces any earlier portfolio text. The title is formatted with the name as its only
         // argument.
         portfolioText = TextNormalizer.normalize(
-                StringUtil.format(archPortfolio.getTitle(), new String[]{ archPortfolio.getName() }));
+                StringUtils.format(archPortfolio.getTitle(), new String[]{ archPortfolio.getName() }));
         return this;
     }
 
@@ -95,16 +95,16 @@ public class SearchTextBuilder {
             metadataParts.add(String.join(" | ", documentTitles));
         }
 
-        if (StringUtil.hasText(portfolioText)) {
+        if (StringUtils.isNotBlank(portfolioText)) {
             metadataParts.add(portfolioText);
         }
 
         // Split metadata on "|" delimiter
-        final List<String> splitParts = StringUtil.split(String.join(" | ", metadataParts), maxLength, '|');
+        final List<String> splitParts = StringUtils.split(String.join(" | ", metadataParts), maxLength, '|');
 
         // Split each document separately on spaces
         final List<String> splitDocuments = documentTexts.stream()
-                .flatMap(doc -> StringUtil.split(doc, maxLength, ' ').stream())
+                .flatMap(doc -> StringUtils.split(doc, maxLength, ' ').stream())
                 .collect(Collectors.toList());
 
         // Metadata segments come first. Each document was split on its own, so no segment mixes
@@ -120,20 +120,20 @@ public class SearchTextBuilder {
     private final String formatSigner(@NotNull WflPfStepSigner stepSigner) {
         return this.appendIfPresent(
                 this.appendIfPresent(
-                        this.appendIfPresent("", stepSigner.getUserIdentifier()),
+                        this.appendIfPresent("", stepSigner.getSecSignIdName()),
                         stepSigner.getEmailAddress()),
-                stepSigner.getFullName()).trim();
+                stepSigner.getSignerName()).trim();
     }
 
     private final String appendIfPresent(@NotNull String currentText, String value) {
-        return StringUtil.hasText(value) ? currentText + ' ' + TextNormalizer.normalize(value) : currentText;
+        return StringUtils.isNotBlank(value) ? currentText + ' ' + TextNormalizer.normalize(value) : currentText;
     }
 
-    private final String extractText(@NotNull Iterable<TextPage> iterable) {
+    private final String extractText(@NotNull Iterable<PageTextIndex> iterable) {
         final StringBuilder sb = new StringBuilder();
 
-        for (TextPage page : iterable) {
-            for (TextBlock paragraph : page) {
+        for (PageTextIndex page : iterable) {
+            for (TextWord paragraph : page) {
                 final String text = paragraph.getText();
                 // Blank paragraphs are dropped. Each kept paragraph is followed by one space
                 // before the whole text is normalized.

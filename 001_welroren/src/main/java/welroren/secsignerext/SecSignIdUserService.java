@@ -176,7 +176,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	private final boolean isSessionUser() {
 		return (getPathSegmentCount() >= 1) && (session != null) &&
-				(session.getSecSignId() != null) && session.getSecSignId().equalsIgnoreCase(getPathSegment(0));
+				(session.getLoggedInSecSignId() != null) && session.getLoggedInSecSignId().equalsIgnoreCase(getPathSegment(0));
 	}
 
 	@Override
@@ -609,7 +609,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			int maxUsagesOfThisUserTypeByThisTenant = tenantUserRestrictionDao.getMaxCount(secSignID.getOrgId(),
 					userTypeId);
 
-			int currentUsagesOfThisUserTypeByThisTenant = paymentUserInfoService.countUsersOfType(secSignID.getOrgId(),
+			int currentUsagesOfThisUserTypeByThisTenant = paymentUserInfoService.countUsers(secSignID.getOrgId(),
 					userTypeId);
 
 			if (maxUsagesOfThisUserTypeByThisTenant <= currentUsagesOfThisUserTypeByThisTenant) {
@@ -663,8 +663,8 @@ public class SecSignIdUserService extends BasePatternPage {
 			String[] userIds = getParamValues(0);
 			String comment = null;
 			boolean dashboardCall = false;
-			if (session != null && session.getSecSignId() != null) {
-				Logger.debug("DELETE SecSign ID REST request was called by SecSign ID " + session.getSecSignId() + " in the dashboard, so we use the UserConfig behavior.");
+			if (session != null && session.getLoggedInSecSignId() != null) {
+				Logger.debug("DELETE SecSign ID REST request was called by SecSign ID " + session.getLoggedInSecSignId() + " in the dashboard, so we use the UserConfig behavior.");
 				dashboardCall = true;
 			}
 
@@ -672,7 +672,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				return;
 			}
 			if(dashboardCall){
-				comment = "Deleted in dashboard by user " + session.getSecSignId();
+				comment = "Deleted in dashboard by user " + session.getLoggedInSecSignId();
 			}
 
 			progressCount = 0;
@@ -696,7 +696,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			RequestContext secService,
 			Connection conn)
 					throws WorkflowException {
-		if (!secSignId.equalsIgnoreCase(session.getSecSignId()) &&
+		if (!secSignId.equalsIgnoreCase(session.getLoggedInSecSignId()) &&
 				!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
 			throw new WorkflowException("User '" + session.getName() + "' is not allowed to update idprofile data.", 403);
 		}
@@ -779,7 +779,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					throws WorkflowException {
 
 		if (hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId")) {
-			if (secSignId.equalsIgnoreCase(session.getSecSignId())) {
+			if (secSignId.equalsIgnoreCase(session.getLoggedInSecSignId())) {
 				throw new WorkflowException("User '" + session.getName() + "' cannot delete herself or himself.", 403);
 			}
 
@@ -826,7 +826,7 @@ public class SecSignIdUserService extends BasePatternPage {
      */
     private final Map<String, Object> buildUserDetails(SecSignID secSignID, RequestContext rc, Connection con) throws SQLException, WorkflowException, ServiceException {
         boolean hasPermissionDetails = hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
-        boolean isCurrentSecSignId = secSignID.getSecSignId().equalsIgnoreCase(session.getSecSignId());
+        boolean isCurrentSecSignId = secSignID.getSecSignId().equalsIgnoreCase(session.getLoggedInSecSignId());
         UserStatusDao2 userStatusDao = new UserStatusDao2(rc, getDatabase());
         UserStatus userStatus = userStatusDao.findCurrentStatus(con, secSignID.getUserIdId());
         // Ident service workers get their limited access only while the target user's current
@@ -1123,7 +1123,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // Sections the configuration hides stay visible to admins only with the matching permission
         if (BooleanUtil.isTrue(config.getHideElemsForAdmin())) {
             AbstractDao.copyEntity((BusinessObject) config, (BusinessObject) this.idProfileConf, (String) null);
-        } else if (getAdminGroupCount() >= 1 && BooleanUtil.isInList(session.getSecSignId(), getAdminGroupId(0))) {
+        } else if (getAdminGroupCount() >= 1 && BooleanUtil.isInList(session.getLoggedInSecSignId(), getAdminGroupId(0))) {
             if (!config.getShowCertificates() && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCertificates")) {
                 this.idProfileConf.setShowCertificates(false);
             }
@@ -1319,7 +1319,7 @@ public class SecSignIdUserService extends BasePatternPage {
         String serviceUrl = null;
         // The last use is filtered by service URL only when the feature is enabled and the caller
         // is viewing their own ID. Otherwise null is passed.
-        if (isServiceUrlEnabled() && secSignID.getSecSignId().equalsIgnoreCase(session.getSecSignId())) {
+        if (isServiceUrlEnabled() && secSignID.getSecSignId().equalsIgnoreCase(session.getLoggedInSecSignId())) {
             serviceUrl = UrlUtils.buildServiceUrl(getUserId());
         }
         SecSignIDUse use = usageLogBl.getLastUse(secSignID.getId(), serviceUrl, con);
@@ -3339,7 +3339,7 @@ public class SecSignIdUserService extends BasePatternPage {
             throws WorkflowException, ServiceException {
         // Operations permissions:
         // :welroren.secsignid.rest.v1:SecSignId.updateUserPassword
-        if (!secSignId.equalsIgnoreCase(session.getSecSignId())
+        if (!secSignId.equalsIgnoreCase(session.getLoggedInSecSignId())
                 && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword")
                 && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified")) {
             throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update password data.",
@@ -3507,7 +3507,7 @@ public class SecSignIdUserService extends BasePatternPage {
         final boolean createRestoreUrl = Boolean.parseBoolean(getParameter("sendrestoration"));
 
         // skip password check if the password is not set !!
-        if (checkOldPwd && userIdentity.getName().equalsIgnoreCase(session.getSecSignId())) {
+        if (checkOldPwd && userIdentity.getName().equalsIgnoreCase(session.getLoggedInSecSignId())) {
             byte[] pwdDecoded = Base64Codec.decode(userIdentity.getPassword());
             byte[] pwdHashDecoded = Base64Codec.decode(userIdentity.getPasswordHash());
 
@@ -3542,7 +3542,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 if (userDetailsExtMethods().validatePasswordPolicy(newPassword, oldPassword, userIdentity.getName(), null,
                                                                    2, getOrgId(), connection)) {
                     // The password must be changed at next login if it is set by another user who is not an admin.
-                    boolean forReset = !secSignId.equalsIgnoreCase(session.getSecSignId()) && !session.isAdminUser();
+                    boolean forReset = !secSignId.equalsIgnoreCase(session.getLoggedInSecSignId()) && !session.isAdminUser();
 
                     if (hasParameter("resetpwd")) {
                         forReset = Boolean.parseBoolean(getParameter("resetpwd"));
@@ -3716,7 +3716,7 @@ public class SecSignIdUserService extends BasePatternPage {
             throws WorkflowException, SQLException, ServiceException {
         // Operations permissions:
         // :welroren.secsignid.rest.v1:SecSignId.updateUserIdProfileData
-        if (!secSignId.equalsIgnoreCase(session.getSecSignId())
+        if (!secSignId.equalsIgnoreCase(session.getLoggedInSecSignId())
                 && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
             throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update idprofile data.",
                                         403);
@@ -3734,7 +3734,7 @@ public class SecSignIdUserService extends BasePatternPage {
         userNewData.setUserIdId(userCurrentData.getUserIdId());
 
         // check accidentially overriding of existing data
-        if (secSignId.equalsIgnoreCase(session.getSecSignId())
+        if (secSignId.equalsIgnoreCase(session.getLoggedInSecSignId())
                 && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
             checkEditPermissions(secSignId, userCurrentData, userNewData, httpParams);
         }
@@ -4144,7 +4144,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// Acting on the caller's own SecSign ID needs no extra permission, and the comparison
 		// ignores case. Any other ID must pass the permission check before anything is logged or
 		// loaded. secSignID must not be null.
-		if(!secSignID.equalsIgnoreCase(session.getSecSignId()))
+		if(!secSignID.equalsIgnoreCase(session.getLoggedInSecSignId()))
 		{
 			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID");
 		}
@@ -4231,7 +4231,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	{
 		// Same rule as for updates: own ID without a check, any other ID only with the permission
 		// checked here.
-		if(!secSignID.equalsIgnoreCase(session.getSecSignId()))
+		if(!secSignID.equalsIgnoreCase(session.getLoggedInSecSignId()))
 		{
 			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 		}
@@ -4265,7 +4265,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	throws WorkflowException, ServiceException, SQLException
 	{
 		// As above, only a caller acting on another SecSign ID goes through the permission check.
-		if(!secSignID.equalsIgnoreCase(session.getSecSignId()))
+		if(!secSignID.equalsIgnoreCase(session.getLoggedInSecSignId()))
 		{
 			this.requirePermission("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 		}
@@ -5056,7 +5056,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			throws WorkflowException, SQLException, ServiceException {
 		// The owner check ignores case. Owners may always change their own secret. For anyone
 		// else, or when the current user has no SecSign ID, the permission is required.
-		if (!secSignId.equalsIgnoreCase(session.getSecSignId())) { // not the owner
+		if (!secSignId.equalsIgnoreCase(session.getLoggedInSecSignId())) { // not the owner
 			/* only the correct permission lets you edit a different account */
 			if (!hasPermission(
 					"welroren.secsignid.rest.v1.SecSignId.updateTotpSecret")) {

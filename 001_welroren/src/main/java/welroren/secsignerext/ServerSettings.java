@@ -74,6 +74,12 @@ public class ServerSettings {
 		return get("licenceFile", null);
 	}
 
+	/** The timestamp server of oversignatures; unset, no oversignature timestamp can be made. */
+	@Nullable
+	public String getOversigTimeStampServerUrl() {
+		return get("oversigTimeStampServerUrl", null);
+	}
+
 	/** Milliseconds between two syncs of the licence counters with the database. */
 	public long getLicenceCounterUpdateInterval() {
 		return getInt("licenceCounterUpdateInterval", 60000);
@@ -745,5 +751,34 @@ public class ServerSettings {
 	@Nullable
 	public String getSmtpInboxBindAddress() {
 		return get("smtpInboxBindAddress", null);
+	}
+
+	/** Whether the SMTP signing gateway writes a copy of a mail it cannot process to the debug folder. */
+	public boolean isSmtpSignDebugOnError() {
+		return getBoolean("smtpSignDebugOnError", false);
+	}
+
+	/** Whether the SMTP signing gateway writes a copy of each mail it forwards unsigned to the debug folder. */
+	public boolean isSmtpSignDebugUnsigned() {
+		return getBoolean("smtpSignDebugUnsigned", false);
+	}
+
+	/** Milliseconds the SMTP signing gateway waits for the server it forwards to, null for no limit. */
+	@Nullable
+	public Integer getSmtpSignSendtoTimeout() {
+		return getInteger("smtpSignSendtoTimeout");
+	}
+
+	/** How often the SMTP signing gateway retries forwarding a mail, null for never. */
+	@Nullable
+	public Integer getSmtpSignSendtoRetries() {
+		return getInteger("smtpSignSendtoRetries");
+	}
+
+	/** The folder for debug copies of mails ({@code debugDirectory}), or null for none. */
+	@Nullable
+	public java.io.File getDebugDirectory() {
+		String dir = get("debugDirectory", null);
+		return dir == null ? null : new java.io.File(dir);
 	}
 }

@@ -432,6 +432,10 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(PresetService.class);
     }
 
+    public EMailGroupService getEMailGroupService() throws RestException {
+        return this.resolve(EMailGroupService.class);
+    }
+
     public AuthIdService getAuthIdService() throws RestException {
         return this.resolve(AuthIdService.class);
     }

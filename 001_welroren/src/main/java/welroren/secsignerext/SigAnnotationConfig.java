@@ -84,7 +84,7 @@ public class SigAnnotationConfig extends AbstractConfigType<SigAnnotation, SigAn
      * Clears the organisation id in place and returns the same object. Null is returned unchanged.
      */
     @Override
-    public SigAnnotation normalize(final SigAnnotation src) {
+    public SigAnnotation prepare(final SigAnnotation src) {
         if (src == null) return src;
 
         src.setOrgId((Long) null);

@@ -174,7 +174,7 @@ final class SignMeApiSession {
         final String authenticationData = grant.getAuthenticationData();
         // A null result from decoding is reported as a missing salt, and login stops before step
         // two.
-        final byte[] passwordSalt = Base64Util.decode(authenticationData);
+        final byte[] passwordSalt = Base64Codec.decode(authenticationData);
         if (null == passwordSalt) {
             throw new WorkflowException("authenticationData node (password node) not found in the sign-me's accessTokenGrant '" + tokenGrantElement + "'.");
         }
@@ -197,7 +197,7 @@ final class SignMeApiSession {
         mdb.update(password.getBytes(StandardCharsets.UTF_8));
         
         final XmlElement authenticationDataElement = new XmlElement(null, "authenticationData");
-        authenticationDataElement.addChild(new XmlText(Base64Util.encode(mdb.digest())));
+        authenticationDataElement.addChild(new XmlText(Base64Codec.encode(mdb.digest())));
         loginStep2Element.addChild((XmlNode) authenticationDataElement);
         
         final XmlElement loginStep2EnvelopeElement = sendSoapRequest(loginStep2Element, endpointUrl, endpointUser, endpointPin);
@@ -279,9 +279,9 @@ final class SignMeApiSession {
         // Every request element uses the prefixes "signme" and "signme-types" or none. Those
         // prefixes resolve only because they are declared here on the envelope.
         final XmlElement soapEnvelope = new XmlElement("soapenv", "Envelope");
-        soapEnvelope.addNamespace("soapenv", "http://schemas.xmlsoap.org/soap/envelope/");
-        soapEnvelope.addNamespace("signme", "https://www.sign-me.de/api/v2");
-        soapEnvelope.addNamespace("signme-types", "https://www.sign-me.de/api/v2/types");
+        soapEnvelope.setNamespace("soapenv", "http://schemas.xmlsoap.org/soap/envelope/");
+        soapEnvelope.setNamespace("signme", "https://www.sign-me.de/api/v2");
+        soapEnvelope.setNamespace("signme-types", "https://www.sign-me.de/api/v2/types");
         
         final XmlElement soapBody = new XmlElement("soapenv", "Body");
         soapEnvelope.addChild((XmlNode) soapBody);
@@ -293,7 +293,7 @@ final class SignMeApiSession {
         // places must change together.
         request.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
         try {
-            request.append(soapEnvelope.toXml());
+            request.append(soapEnvelope.toXmlString());
         } catch(final Exception exc) {
             throw new SignMeApiException("Could not encode the SOAP envelope for sign-me: " + exc.getMessage(), exc);
         }
@@ -305,7 +305,7 @@ final class SignMeApiSession {
             Logger.info("Adding PIN auth to a SOAP request to sign-me.");
             final String usernameAndPin = username + ":" + pin;
             final byte[] usernameAndPinBytes = usernameAndPin.getBytes(StandardCharsets.UTF_8);
-            final String authHeader = "Basic " + new String(Base64Util.encodeToBytes(usernameAndPinBytes, false), StandardCharsets.UTF_8);
+            final String authHeader = "Basic " + new String(Base64Codec.encode(usernameAndPinBytes, false), StandardCharsets.UTF_8);
             headers.put("Authorization", authHeader);
         }
         headers.put("Accept", "text/xml, multipart/related");
@@ -353,7 +353,7 @@ final class SignMeApiSession {
             // The SOAP body must hold exactly one child node, and the body itself is returned, not
             // that child. Callers then look up their own "...Response" element in it, so a body
             // with extra nodes is rejected here as a SignMeApiException.
-            if (1 != response1.getChildNodes().getLength()) {
+            if (1 != response1.getChildren().size()) {
                 throw new ParseException("The SOAP body from sign-me does not contain exactly ony child: "
                         + response1, 0);
             }
@@ -645,21 +645,21 @@ final class SignMeApiSession {
                 // Only the last path element is kept, and each of ! ? = : + , ; & % $ becomes an
                 // underscore. Example: "in/report 1+2=3.pdf" becomes "report 1_2_3.pdf". An empty
                 // or null file name becomes "document.ext".
-                itemName = FileNameUtils.getName(filename).replaceAll("([!?=:+,;&%$])", "_");
+                itemName = FileUtils.getFileName(filename).replaceAll("([!?=:+,;&%$])", "_");
             }
             // Masking and anonymizing take precedence, and the length cut below applies only when
             // neither is active.
             if (isMaskNames) {
-                itemName = StringUtils.mask(itemName, 7, true, '*', 6, 80);
+                itemName = StringUtils.mask(itemName, 7, true, '*', 6);
             } else if (isAnonymizeNames) {
                 // Anonymized names are numbered from 1 in list order, keeping only the extension.
                 // Example: the third document, "secret.pdf", becomes "document-3" followed by the
                 // extension of "secret.pdf".
-                itemName = "document-" + (documentNumber + 1) + FileNameUtils.getExtension(itemName);
+                itemName = "document-" + (documentNumber + 1) + FileUtils.getExtension(itemName);
             } else if (itemName.length() > 80) {
             	// shorten long names
-            	final String extension = FileNameUtils.getExtension(itemName);
-            	final String name = FileNameUtils.removeExtension(itemName);
+            	final String extension = FileUtils.getExtension(itemName);
+            	final String name = FileUtils.getBaseName(itemName);
             	itemName = name.substring(0, 79 - extension.length()) + extension;
             }
             
@@ -675,7 +675,7 @@ final class SignMeApiSession {
                 final XmlElement contentElement = new XmlElement("signme-types", "content");
                 // The whole document content is Base64-encoded inline in the request, so the full
                 // bytes of every document are held in memory at once.
-                contentElement.addChild(new XmlText(Base64Util.encode(content)));
+                contentElement.addChild(new XmlText(Base64Codec.encode(content)));
                 documentItem.addChild((XmlNode) contentElement);
             }
             
@@ -857,7 +857,7 @@ final class SignMeApiSession {
         
         // get challenge
         final String authenticationData = grant.getAuthenticationData();
-        final byte[] challenge = Base64Util.decode(authenticationData);
+        final byte[] challenge = Base64Codec.decode(authenticationData);
         if (null == challenge) {
             throw new WorkflowException("authenticationData node (challenge) not found in the sign-me's accessTokenGrant '" + tokenGrantElement + "'.");
         }
@@ -878,7 +878,7 @@ final class SignMeApiSession {
         authorizeProcessStep2Element.addChild((XmlNode) securityHeader);
         
         final XmlElement authenticationDataElement = new XmlElement(null, "authenticationData");
-        authenticationDataElement.addChild(new XmlText(Base64Util.encode(challengeResponse)));
+        authenticationDataElement.addChild(new XmlText(Base64Codec.encode(challengeResponse)));
         authorizeProcessStep2Element.addChild((XmlNode) authenticationDataElement);
         
         final XmlElement authorizeProcessStep2Response = sendRequest(authorizeProcessStep2Element);
@@ -1072,7 +1072,7 @@ final class SignMeApiSession {
         
         // PhoneNumberChoice throws if both mobile and landline are set, so a change set never
         // carries two numbers. A landline number is still sent in the mobile element.
-        if (null != signmePerson.getMobile() || null != signmePerson.getLandline()) {
+        if (null != signmePerson.getMobile() || null != signmePerson.getPhone()) {
             final PhoneNumberChoice phoneNumberChoice = new PhoneNumberChoice(signmePerson);
             final XmlElement mobilePhoneNumberToChangeElement = new XmlElement("signme-types", "mobilePhoneNumberToChange");
             mobilePhoneNumberToChangeElement.addChild(new XmlText(phoneNumberChoice.getPhoneNumber(), true));
@@ -1184,7 +1184,12 @@ final class SignMeApiSession {
         // A date of birth that DateUtil.parse cannot turn into a date omits the element entirely.
         // Otherwise it is formatted as yyyyMMdd in the default time zone; example: 7 March 1980
         // becomes "19800307".
-        final Date dateOfBirth_ = DateUtil.parse(Objects.toString(signmePerson.getDateOfBirth(), ""));
+        Date dateOfBirth_;
+        try {
+            dateOfBirth_ = DateUtil.parseDate(Objects.toString(signmePerson.getDateOfBirth(), ""));
+        } catch (final ParseException e) {
+            dateOfBirth_ = null;
+        }
         if (null != dateOfBirth_) {
             final String dateOfBirth = new SimpleDateFormat("yyyyMMdd").format(dateOfBirth_);
             final XmlElement dateOfBirthElement = new XmlElement("signme-types", "dateOfBirth");
@@ -1266,7 +1271,7 @@ final class SignMeApiSession {
         placeOfResidenceElement.addChild((XmlNode) countryElement);
         
         final XmlElement zipCodeElement = new XmlElement("signme-types", "zipCode");
-        zipCodeElement.addChild(new XmlText(Objects.toString(signmePerson.getZipCode(), ""), true));
+        zipCodeElement.addChild(new XmlText(Objects.toString(signmePerson.getPostalCode(), ""), true));
         placeOfResidenceElement.addChild((XmlNode) zipCodeElement);
     }
 
@@ -1820,7 +1825,7 @@ final class SignMeApiSession {
             // Exactly one number must be non-empty. The landline number is used only when the
             // mobile number is empty, which sets the landline flag.
             final String mobile = Objects.toString(signmePerson.getMobile(), null);
-            final String phone = Objects.toString(signmePerson.getLandline(), null);
+            final String phone = Objects.toString(signmePerson.getPhone(), null);
             if (StringUtils.isEmpty(mobile) && StringUtils.isEmpty(phone)) {
                 throw new WorkflowException("At least one phone number (mobile or landline) must be specified.");
             } else if (StringUtils.isNotEmpty(mobile) && StringUtils.isNotEmpty(phone)) {
@@ -1861,7 +1866,7 @@ final class SignMeApiSession {
         protected UserSelector(@NotNull final String usernameOrIdentityId) {
             // Identity ids are recognized only by isSha256Hex; every other string, including an
             // empty one, is taken as a username.
-            if (IdentifierUtils.isSha256Hex(usernameOrIdentityId)) {
+            if (SignMeRemoteSigner.isSha256Hex(usernameOrIdentityId)) {
                 identityId = usernameOrIdentityId;
                 username = null;
             } else {

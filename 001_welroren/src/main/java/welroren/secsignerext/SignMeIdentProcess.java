@@ -244,7 +244,7 @@ public class SignMeIdentProcess extends IdentProcess
 		// account.
 		if (StringUtils.isNotEmpty(identProcess.getIdentityVerificationProcessId())
 			&& identProcess.getListener() != null)
-			return identProcess.getListener().getParameters();
+			return identProcess.getListener().toMap();
 
 		String urlWithTemplates =
 			RemoteSignatureService.fillUrlTemplate(
@@ -252,7 +252,7 @@ public class SignMeIdentProcess extends IdentProcess
 				AccountUrlResolver.getAccountIdentifier(remSigProvAccount));
 
 		return MapUtil.withEntry(
-			identProcess.getParameters(),
+			identProcess.toMap(),
 			"identityverificationprocessurl", urlWithTemplates);
 	}
 

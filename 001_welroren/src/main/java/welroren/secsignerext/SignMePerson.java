@@ -28,6 +28,8 @@ public class SignMePerson
 	private String postalCode;
 	private String country;
 	private String gender;
+	private String preferredLanguage;
+	private String smsPin;
 	
 	public SignMePerson() {
 		
@@ -111,6 +113,23 @@ public class SignMePerson
 
 	public String getCountry() {
 		return this.country;
+	}
+
+	public String getPreferredLanguage() {
+		return preferredLanguage;
+	}
+
+	public void setPreferredLanguage(String preferredLanguage) {
+		this.preferredLanguage = preferredLanguage;
+	}
+
+	/** The PIN the person chose for confirming with SMS. */
+	public String getSmsPin() {
+		return smsPin;
+	}
+
+	public void setSmsPin(String smsPin) {
+		this.smsPin = smsPin;
 	}
 
 	public String getGender() {

@@ -50,7 +50,7 @@ public class SignatureMailStore {
     @Injected
     private SmtpServerInfo serverInfo;
     @Injected
-    private SettingsProvider settings;
+    private RequestContext settings;
     /**
      * Parses an e-mail. Finds and evaluates the corresponding conditions.
      * If no condition matches, the e-mail is either forwarded directly or stored in unsigned state.
@@ -77,11 +77,11 @@ public class SignatureMailStore {
 
         // Each organisation must have an SMTP signing configuration; without one this throws
         // NullPointerException before anything is parsed or stored.
-        final SmtpSignTo smtpSignTO = Objects.requireNonNull(context.getSmtpSignTo(orgId), "Cannot store mail for signature: SmtpSignTO is null.");
+        final SmtpSignConfigTO smtpSignTO = Objects.requireNonNull(context.getOrgContext(orgId).getSmtpSignConfig(), "Cannot store mail for signature: SmtpSignTO is null.");
 
         boolean             signed = false;
         final Email           eMail  = new Email();
-        final List<RequestContext2> parts  = new LinkedList<>();
+        final List<MimePart> parts  = new LinkedList<>();
         eMail.setOrgId(orgId);
         eMail.setCertificateId(certificateId);
         // A null or empty sender is stored as a single space.
@@ -94,13 +94,13 @@ public class SignatureMailStore {
         Logger.debug(smtpSignTO.getSubjectReplacements().size() + " SMTP signature subject replacements configured.");
 
         smtpSignTO.getSubjectReplacements().forEach((pattern, replacement) -> {
-            subjectMap.put(pattern, replacement);
+            subjectMap.put(Pattern.compile(pattern), replacement);
             Logger.debug("The regular expression pattern '" + pattern + "' in the subject of incoming e-mails will be replaced with '" + replacement + "'.");
         });
 
-        Logger.debug(smtpSignTO.getToDiversions().size() + " SMTP signature To address diversions configured.");
+        Logger.debug(smtpSignTO.getDivertTos().size() + " SMTP signature To address diversions configured.");
 
-        smtpSignTO.getToDiversions().forEach((fromAddr, toAddr) -> {
+        smtpSignTO.getDivertTos().forEach((fromAddr, toAddr) -> {
         	toMap.put(fromAddr, toAddr);
         	Logger.debug("Incoming e-mails for " + fromAddr + " will be diverted to " + toAddr + '.');
         });
@@ -109,7 +109,7 @@ public class SignatureMailStore {
         try {
             // A parse or encode failure leads to the IOException handler below. It writes an
             // errorC debug copy if enabled, and nothing is forwarded or stored.
-            final RequestContext2 message = RequestContext2.parse(null, content);
+            final MimePart message = MimePart.parse(null, content);
             String            subject = message.getSubject();
 
 
@@ -138,7 +138,7 @@ public class SignatureMailStore {
             // queued unsigned, depending on forward.
             if(!CollectionUtil.isNotEmpty(signConditions) && !CollectionUtil.isNotEmpty(encryptionConditions)) {
             	Logger.warn("No entries in database. No e-mails will be signed or encrypted.");
-            } else if (!(message instanceof MultipartContext)) {
+            } else if (!(message instanceof MultipartBase)) {
             	try {
 	                for (EmailSignCon condition : signConditions) {
 	                    if (ConditionMatcher.matches(condition.getCondition(), message, subject, sender, recipients)) {
@@ -167,8 +167,8 @@ public class SignatureMailStore {
             	if(signed)
 	                parts.add(message);
             } else {
-                final MultipartContext multiPart     = (MultipartContext) message;
-                final String           multipartType = multiPart.getMultipartSubtype();
+                final MultipartBase multiPart     = (MultipartBase) message;
+                final String           multipartType = multiPart.getSubtype();
 
                 if (null == multipartType) {
                     Logger.debug("Incoming mail is of type " + multiPart.getContentType() + " and will not be signed or encrypted.");
@@ -179,7 +179,7 @@ public class SignatureMailStore {
                     for (final EmailSignCon condition : signConditions) {
                         if ((null == eMail.getMode()) || eMail.getMode().equals(condition.getMode())) {
                             for (int i = 0; i < multiPart.getChildCount(); i++) {
-                                final RequestContext2 requestContext = (RequestContext2) multiPart.getChildAt(i);
+                                final MimePart requestContext = (MimePart) multiPart.getChildAt(i);
                                 try {
                                 	if (ConditionMatcher.matches(condition.getCondition(), requestContext, subject, sender, recipients)) {
                                 		eMail.setSignConditionId(condition.getId());
@@ -202,7 +202,7 @@ public class SignatureMailStore {
                     // loop moves on to the next encryption condition.
                     for (final EmailEncrCon condition : encryptionConditions) {
                     	for (int i=0; i < multiPart.getChildCount(); i++) {
-                    		final RequestContext2 requestCtx = (RequestContext2) multiPart.getChildAt(i);
+                    		final MimePart requestCtx = (MimePart) multiPart.getChildAt(i);
                     		try {
 	                    		if (ConditionMatcher.matches(condition.getCondition(), requestCtx, subject, sender, recipients)) {
 	                    			eMail.setEncryptionConditionId(condition.getId());
@@ -244,7 +244,7 @@ public class SignatureMailStore {
 		            	.filter(condition -> Boolean.FALSE.equals(condition.isEnabled()))
 		            	.map(SmtpSignCc::getAddress)
 		            	.map(String::trim)
-		            	.filter(StringUtils::hasText)
+		            	.filter(StringUtils::isNotBlank)
 		            	.forEach(message::addRecipient);
 	            } catch (SecSignException ex) {
 	            	throw new ServiceException("Could not add CC addresses to email " + eMail.getId(), ex);
@@ -266,7 +266,7 @@ public class SignatureMailStore {
         } catch (IOException e) {
             Logger.error(e);
 
-            if (!debugCopy && smtpSignTO.isDebugOnError())
+            if (!debugCopy && settings.getServerSettings().isSmtpSignDebugOnError())
                 writeDebugCopy(sender, recipients, content, "errorC");
 
             throw new ServiceException("Cannot parse incoming mail: " + e);
@@ -278,7 +278,7 @@ public class SignatureMailStore {
 
             // Marked as written so the error path below does not write a second copy of the same
             // mail.
-            if (!debugCopy && smtpSignTO.isDebugUnsigned()) {
+            if (!debugCopy && settings.getServerSettings().isSmtpSignDebugUnsigned()) {
                 writeDebugCopy(sender, recipients, content, "unsigned");
                 debugCopy = true;
             }
@@ -306,28 +306,28 @@ public class SignatureMailStore {
             	// These checks sit inside the try, so a missing host, port or TLS flag is also
             	// logged, written as an errorE copy if enabled, and rethrown as a
             	// ServiceException.
-            	if(StringUtils.isEmpty(smtpSignTO.getSendToAddress()))
+            	if(StringUtils.isEmpty(smtpSignTO.getSendtoHost()))
 	                throw new ServiceException("Send to address was null");
-                if (smtpSignTO.getSendToPort() == null)
+                if (smtpSignTO.getSendtoPort() == null)
                 	throw new ServiceException("Send to port was null");
-                if (smtpSignTO.getSendToTls() == null)
+                if (smtpSignTO.getSendtoStartTls() == null)
                 	throw new ServiceException("Send to tls was null");
                 // Get SMTP host from smtp_sign_to
                 SmtpHostPort smtpHostPort = new SmtpHostPort(
-            		smtpSignTO.getSendToAddress(),
-            		smtpSignTO.getSendToPort(),
-            		smtpSignTO.getSendToUser(),
-            		smtpSignTO.getSendToPassword(),
-                    smtpSignTO.getSendToAuthMethod(),
-            		smtpSignTO.getSendToTls(),
-            		smtpSignTO.getSendToTimeout(),
-            		smtpSignTO.getSendToRetries());
+            		smtpSignTO.getSendtoHost(),
+            		smtpSignTO.getSendtoPort(),
+            		smtpSignTO.getSendtoAuthUsername(),
+            		smtpSignTO.getSendtoAuthPassword(),
+                    smtpSignTO.getAuthMethod(),
+            		smtpSignTO.getSendtoStartTls(),
+            		settings.getServerSettings().getSmtpSignSendtoTimeout(),
+            		settings.getServerSettings().getSmtpSignSendtoRetries());
                 SmtpSender.send('<' + eMail.getSender() + '>', finalRecipients,
                     		smtpHostPort, content, serverInfo.getHost(), serverInfo.getPort(), serverInfo.getSecure());
             } catch (Exception e) {
                 Logger.error(e);
 
-                if (!debugCopy && smtpSignTO.isDebugOnError())
+                if (!debugCopy && settings.getServerSettings().isSmtpSignDebugOnError())
                     writeDebugCopy(sender, recipients, content, "errorE");
 
                 throw new ServiceException("Cannot forward e-mail: " + e);
@@ -370,7 +370,7 @@ public class SignatureMailStore {
                 }
 
                 for (int i = 0; i < parts.size(); i++) {
-                    final RequestContext2 requestContext = parts.get(i);
+                    final MimePart requestContext = parts.get(i);
                     final EmailPart part           = new EmailPart();
                     byte[] partContent;
                     String partName = null;
@@ -383,7 +383,7 @@ public class SignatureMailStore {
                     		|| (eMailMode == 3)) {
                         partContent = eMail.getContent();
                     } else {
-                        partContent = requestContext.getContent();
+                        partContent = requestContext.getBytes();
                         partName = requestContext.getFileName();
                     }
 
@@ -414,7 +414,7 @@ public class SignatureMailStore {
                 // does not remove rows already inserted before the failure.
                 Logger.error(e);
 
-                if (!debugCopy && smtpSignTO.isDebugOnError())
+                if (!debugCopy && settings.getServerSettings().isSmtpSignDebugOnError())
                     writeDebugCopy(sender, recipients, content, "errorF");
                 throw new ServiceException("Cannot insert email into database: " + e);
             }
@@ -431,7 +431,7 @@ public class SignatureMailStore {
      */
     public void writeDebugCopy(final String sender, final String[] recipients, final byte[] content, final String reason) {
         // Without a configured debug directory no copy is written.
-        final File dir = settings.getDebugDirectory();
+        final File dir = settings.getServerSettings().getDebugDirectory();
 
         if (null == dir) {
             return;

@@ -139,7 +139,7 @@ public class SignaturePortalAutomaticDelegationService {
         // The && chain stops early, so the permission lookup only runs when the signature portal
         // is enabled and SecSign access is allowed. The permission key is compared as a literal
         // string, so it must stay exactly as written even if class names change.
-        return workflowConfService.isSignaturePortalEnabled(orgId)
+        return RequestContext.getCurrent().getServerSettings().isSignaturePortalActive()
                 && conf.getAllowSigAccess()
                 && permissionService.getPermission(
                         "welroren.secsignid.service.signatureportal.SignaturePortalPortfolioDelegationService.delegateForInactiveUsers",
@@ -284,9 +284,10 @@ public class SignaturePortalAutomaticDelegationService {
                         + pfStepSigner.getSignerName());
 
                 final WorkflPortfolio portfolio =
-                        portfolioService.getPortfolio(
+                        portfolioService.findPortfolio(
                                 orgId,
                                 pfStepSigner.getWorkflPortfolioId(),
+                                false,
                                 null);
 
                 final WorkflPfStep portfolioStep =
@@ -463,8 +464,8 @@ public class SignaturePortalAutomaticDelegationService {
 
         // actionTypeId must not be null, because intValue() would throw here. The rights service
         // takes the action type as an int.
-        final boolean result = ServiceLocator.getInstance().getProcessRightsService()
-                .hasDataProcessRight(
+        final boolean result = ServiceLocator.getInstance().getWorkflowAccessChecker()
+                .checkUserDataAccess(
                         actionTypeId.intValue(),
                         secSignId,
                         orgId);
@@ -537,7 +538,7 @@ public class SignaturePortalAutomaticDelegationService {
             // The portfolio is loaded outside the try block, so its exceptions propagate unchanged
             // instead of being wrapped below.
             final WorkflPortfolio portfolio =
-                    portfolioService.getPortfolio(orgId, stepSigner.getWorkflPortfolioId(), null);
+                    portfolioService.findPortfolio(orgId, stepSigner.getWorkflPortfolioId(), false, null);
 
             try {
                 // load all required information for given step signer
@@ -718,7 +719,7 @@ public class SignaturePortalAutomaticDelegationService {
                 secSignIdService.findSecSignId(secSignId, orgId, true );
         // The delegate user id comes from the SecSign ID record, and the contact data is loaded
         // for that same user id. Both lookups must succeed before a request exists.
-        final ContactRecord contactDirEntryRecord = contactDirEntryService.getContactRecord(delegateSecSignId.getUserId());
+        final ContactRecord contactDirEntryRecord = ContactRecord.fromProfileData(contactDirEntryService.getIdProfileByUserId(delegateSecSignId.getUserId()));
 
         // 3. return result as DelegateRequest object
         final DelegateRequest request = new DelegateRequest();
@@ -726,9 +727,9 @@ public class SignaturePortalAutomaticDelegationService {
         // string, so later containsKey and rights checks use the stored values.
         request.setDelegateUserId(delegateSecSignId.getUserId());
         request.setDelegateSecSignId(delegateSecSignId.getSecSignId());
-        request.setDelegateName(contactDirEntryRecord.getName());
+        request.setDelegateName(contactDirEntryRecord.getFullName());
         request.setEmail(contactDirEntryRecord.getEmail());
-        request.setPhoneNumber(contactDirEntryRecord.getPhone());
+        request.setPhoneNumber(contactDirEntryRecord.getMobileNumber());
         request.setDelegateLocale(contactDirEntryRecord.getLocale());
 
         Logger.info("SignaturePortalAutomaticDelegationService: Built delegation request for delegate userIdId "

@@ -34,6 +34,13 @@ import welroren.workflow.bo.WorkflowTemplate;
  */
 public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
+  private static final AbstractDao<WorkflActionType> ACTION_TYPES = new AbstractDao<WorkflActionType>() {
+    @Override
+    protected WorkflActionType newEntity() {
+      return new WorkflActionType();
+    }
+  };
+
   @Override
   protected void verifyAccess() throws WorkflowException {
     // the signature portal is only reachable with the matching licence option
@@ -286,7 +293,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
    */
   protected Map<Integer, Object> getActionTypes(final RequestContext ctx, final Connection con) throws SQLException {
     final LicenceContainer credit = ctx.getLicence();
-    final List<WorkflActionType> actionTypes = DaoFactory.getDao(ActionCodeUtil.class).loadAll(con);
+    final List<WorkflActionType> actionTypes = ACTION_TYPES.findByExample(new WorkflActionType(), con);
     Map<String, Object> available;
     // A LinkedHashMap keeps the action types in the order loadAll returns them.
     final Map<Integer, Object> result = new LinkedHashMap<>();
@@ -295,7 +302,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     final String lang = getLanguage();
 
     for (final WorkflActionType workflActionType : actionTypes) {
-      available = actionTypeToMap(workflActionType);
+      available = AbstractDao.toMap(workflActionType);
       actionCodeId = workflActionType.getId().intValue();
       boolean bulkpossible = BooleanUtil.isTrue(workflActionType.getBulkPossible());
       boolean notSupported = false;
@@ -520,8 +527,8 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
           sm.put("useasdefaultpos", asp.getUseAsDefaultPos());
           sm.put("autosigposid", asp.getAutoSigPosId());
           sm.put("docid", docId);
-          if (asp.getFindAllIndex() != null) {
-            sm.put("findallindex", asp.getFindAllIndex());
+          if (asp.getOrder() != null) {
+            sm.put("findallindex", asp.getOrder());
           }
           // Seal positions are kept apart, and only signature positions feed the autocomplete
           // signers.

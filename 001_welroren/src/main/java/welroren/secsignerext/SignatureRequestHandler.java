@@ -156,7 +156,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				profile = profileUpdater.loadProfile(secSignIdObj.getAccountId(), connection) ;
 				// The profile language selects the template texts for both the title and the
 				// description.
-				languageId = EmailAddressUtil.toLanguageId(profile.getLanguage()) ;
+				languageId = EmailAddressUtil.getLanguageId(profile.getLanguage()) ;
 				// A single text group id, looked up with the DESCRIPTION kind, is used for both
 				// templates.
 				Long mailTextGroupId = DefaultEMailProvider.getDefaultEMailGroupId(EMailPatternKind.SIGNATURE_PORTAL_PUSH_APPROVAL_DESCRIPTION, getOrgId()) ;

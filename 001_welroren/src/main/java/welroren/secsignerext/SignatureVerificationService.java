@@ -407,7 +407,7 @@ public class SignatureVerificationService {
             Certificate2 cert = new Certificate2(bCert);
 
             if (cert.getIssuerName() != null) {
-                issuer = cert.getIssuerName().formatName(true);
+                issuer = cert.getIssuerName().format(true);
                 issuerOrg = cert.getIssuerName().getOrganization();
             }
 
@@ -461,7 +461,7 @@ public class SignatureVerificationService {
             // logger invokes it.
             Logger.debug(() -> "Replacing the signature of " + signatureFile.getContent().length + " bytes with the augmented signature of " + augmentedSignature.length + " bytes.");
             if(hashEntry != null) {
-                hashEntry.setAugmentedSignature(augmentedSignature);
+                hashEntry.setSignedBytes(augmentedSignature);
             } else {
                 sigcheckresult.put("augmentedSig", augmentedSignature);
             }

@@ -36,7 +36,7 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
      *
      * Before deleting the WrkflSgnrPattern with the given ID, all referencing entries in WflPfStepSigner
      * and WorkflStepSigner are updated to remove the references to the given pattern. Afterwards the pattern
-     * is deleted and the ActionDao is updated for the org of the pattern.
+     * is deleted, and so is its workflow action (the pattern keeps the action's ID in its orgId).
      *
      * @param id ID of WrkflSgnrPattern that should be deleted. Must not be null.
      * @throws ServiceException Thrown, if an error occurs while updating the related entries or deleting the pattern.
@@ -92,7 +92,7 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
         delete(condition3, connection);
 
         ActionDao dao = new ActionDao(RequestContext.getCurrent(), null);
-        dao.updateForOrg(orgId, connection);
+        dao.deleteAction(orgId, connection);
     }
 
     /**

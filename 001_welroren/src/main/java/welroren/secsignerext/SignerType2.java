@@ -69,6 +69,11 @@ public class SignerType2 {
 		return signer != null && signer.getSignerTypeId() != null && new SignerType2(signer).isExternal();
 	}
 
+	/** External signers get a signer protocol of their own, sealed when the portfolio is sealed. */
+	public static boolean needsProtocol(WorkflStepSigner signer) {
+		return isExternalSigner(signer);
+	}
+
 	public static boolean isPlaceholderSigner(WorkflStepSigner signer) {
 		return signer != null && (BooleanUtil.isTrue(signer.getIsPlaceholder())
 				|| signer.getSignerTypeId() != null && new SignerType2(signer).isPlaceholder());

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * State of one signing run for an organisation: query, portfolio, PDF session, signer selection,
+ * State of one signing run for an organisation: query, portfolio, Swisscom request, signer selection,
  * parameters, result status and finished flag.
  */
 public class SigningTask extends BaseSigningTask {
@@ -84,7 +84,7 @@ public class SigningTask extends BaseSigningTask {
     }
 
     /**
-     * Releases the PDF session and empties the parameters. Both fields are then null, so a second
+     * Releases the Swisscom request and empties the parameters. Both fields are then null, so a second
      * call leaves them untouched.
      */
     @Override

@@ -32,7 +32,7 @@ public class SmsHistoryService {
         Objects.requireNonNull(smsEvent, "Cannot log SMS history. Given smsEvent must not be null.");
         Objects.requireNonNull(userEventContext, "Cannot log SMS history. Given userEventContext must not be null.");
 
-        RemSigHstryConf candidateConf = this.remSigConfigService.getHistoryConfig(userEventContext.getOrgId());
+        RemSigHstryConf candidateConf = this.remSigConfigService.getSignatureHistoryConfig(userEventContext.getOrgId());
 
         SmsHistory smsHistory = new SmsHistory();
         smsHistory.setSourceId(smsEvent.getSourceId());
@@ -56,7 +56,7 @@ public class SmsHistoryService {
             if (smsEventDetails.getTarget() != null) {
                 smsHistory.setTargetId(smsEventDetails.getTarget().getId());
             }
-            smsHistory.setDetails(smsEventDetails.resolveDetails(this.connection));
+            smsHistory.setDetails(smsEventDetails.getDetails());
         }
 
         // When there is an error, the record is inserted through a connection opened here, then

@@ -156,8 +156,8 @@ public class SoftSignUnitProvisioner implements SoftSignUnitService {
             KeyCertResult kcr = this.keyGenerator.generateKeyAndCertificates(orgId, certProfile, subjectParams);
             // Only the private key and certificate are set. The other request fields are left
             // null.
-            CertRequestData crd = new CertRequestData(kcr.getPrivateKey(), null, null, kcr.getCertificate(), null, null);
-            certificateResult = new CertificateResult(keyName, crd.toResult(keyName));
+            CertRequestData crd = new CertRequestData(kcr.getPrivateKey(), kcr.getCertificate());
+            certificateResult = new CertificateResult(crd, keyName);
 
         } else if (allowUserCertsByCSM) {
             certificateResult = this.keyGenerator.createUserSoftkey(orgId, user, userProfile, profileId);

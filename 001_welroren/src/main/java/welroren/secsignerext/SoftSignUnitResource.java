@@ -648,7 +648,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           // use given cert profile to get set cert profile parameters
           final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-          boolean[] certProfileParams = certProfileService.resolveOptions(profile, csvPkcs12, csvCertificateResult);
+          boolean[] certProfileParams = certProfileService.getCertificateCreationFlags(profile, csvPkcs12, csvCertificateResult);
 
           boolean sendMail = certProfileParams[0];
           boolean createNewSecSignID = certProfileParams[1];
@@ -1037,7 +1037,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         final Long certProfOrgId = getOrgId();
         final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-        final boolean[] options = certProfileService.resolveOptions(profile, pkcs12file, certificateResult);
+        final boolean[] options = certProfileService.getCertificateCreationFlags(profile, pkcs12file, certificateResult);
         final boolean sendMail = options[0];
         final boolean createSecSignID = options[1];
 

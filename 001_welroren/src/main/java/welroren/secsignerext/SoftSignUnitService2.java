@@ -388,7 +388,9 @@ public class SoftSignUnitService2 {
         }
 
         if (orgId != null) {
-            softSignUnitIdProf.restrictToOrg(orgId.longValue());
+            SoftSignUnitIdProf orgRestriction = new SoftSignUnitIdProf();
+            orgRestriction.setOrgId(orgId);
+            softSignUnitIdProf.addAndPattern(orgRestriction);
         }
 
         try {
@@ -467,7 +469,7 @@ public class SoftSignUnitService2 {
                         final SoftSignUnit result = new SoftSignUnit();
 
                         result.setUserId(forUserId);
-                        softSignUnitIdProf.setSoftSignUnitPattern(result);
+                        softSignUnitIdProf.addJoin(result, new String[] {"unitId"}, new String[] {result.getIdName()});
                     }
                 } else {
                     throw new WorkflowException(
@@ -480,7 +482,7 @@ public class SoftSignUnitService2 {
 
             // The filter is lowercased and wrapped for a substring match: "Abc" becomes "%abc%".
             if (StringUtils.isNotBlank(nameFilter)) {
-                softSignUnitIdProf.setColumnType("holder", 23);
+                softSignUnitIdProf.setOperator("holder", 23);
                 softSignUnitIdProf.addCondition("holder", 5, '%' + nameFilter.toLowerCase() + '%');
             }
 

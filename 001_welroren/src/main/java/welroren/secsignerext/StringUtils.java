@@ -204,6 +204,48 @@ public final class StringUtils {
 		return parts.toArray(EMPTY_ARRAY);
 	}
 
+	/**
+	 * Cuts the text into trimmed segments of at most maxLength characters, at the separators where
+	 * possible; a part longer than maxLength is cut within. Empty segments are left out.
+	 */
+	public static List<String> split(String s, int maxLength, char separator) {
+		List<String> segments = new ArrayList<>();
+		StringBuilder segment = new StringBuilder();
+		for (String part : split(s, separator)) {
+			if (segment.length() > 0 && segment.length() + 1 + part.length() > maxLength) {
+				addTrimmed(segments, segment.toString());
+				segment.setLength(0);
+			}
+			if (segment.length() > 0) {
+				segment.append(separator);
+			}
+			segment.append(part);
+			while (maxLength > 0 && segment.length() > maxLength) {
+				addTrimmed(segments, segment.substring(0, maxLength));
+				segment.delete(0, maxLength);
+			}
+		}
+		addTrimmed(segments, segment.toString());
+		return segments;
+	}
+
+	private static void addTrimmed(List<String> segments, String segment) {
+		if (!segment.isBlank()) {
+			segments.add(segment.trim());
+		}
+	}
+
+	/** @return the pattern with {0}, {1}, ... replaced by the arguments; null stays null */
+	public static String format(String pattern, String[] args) {
+		if (pattern == null) {
+			return null;
+		}
+		for (int i = 0; i < args.length; i++) {
+			pattern = pattern.replace("{" + i + "}", nullToEmpty(args[i]));
+		}
+		return pattern;
+	}
+
 	/** @return the text without surrounding white space; null stays null */
 	public static String normalize(String s) {
 		return s == null ? null : s.strip();

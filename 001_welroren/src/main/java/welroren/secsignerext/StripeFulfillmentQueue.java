@@ -1039,7 +1039,7 @@ public final class StripeFulfillmentQueue extends Thread {
 							
 							// Packages are matched to templates by runtime, so only runtimes still
 							// missing for this item are inserted.
-							final List<RuntimeType> runtimeTypes = usrCntngntPckgsForStripeSubItem.stream()
+							final List<Long> runtimeTypes = usrCntngntPckgsForStripeSubItem.stream()
 									.map(UsrCntngntPckg::getRuntime)
 									.collect(Collectors.toList());
 							

@@ -148,7 +148,7 @@ public class TenantUsersResource extends LoginStepBase {
         UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
 
         try {
-            PaymentUserInfo paymentUserInfo = paymentUserInfoService.findByUser(secSignID.getUserId(), secSignID.getOrgId());
+            PaymentUserInfo paymentUserInfo = paymentUserInfoService.findByUserIdAndOrg(secSignID.getUserId(), secSignID.getOrgId());
             if (paymentUserInfo == null) {
                 paymentUserInfo = new PaymentUserInfo();
             }

@@ -64,7 +64,7 @@ public class ThemeCssGenerator {
 
   public String getFontFaceCss(@NotNull Long orgId, boolean useStyleTag) {
     Objects.requireNonNull(orgId, "Cannot get css font faces. OrgId is null.");
-    OrgTheme orgTheme = LocalizerFactory.loadOrgTheme(orgId);
+    OrgTheme orgTheme = LocalizerFactory.getTheme(orgId);
     CssBuilder cssBuilder = CssBuilder.create();
     if (useStyleTag) {
       cssBuilder.withStyleTag();

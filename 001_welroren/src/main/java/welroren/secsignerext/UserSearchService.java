@@ -569,7 +569,7 @@ public class UserSearchService
 			try
 			{
 				ExtLdapDirSqlDao ldapDao = DaoFactory.getDao(ExtLdapDirSqlDao.class);
-				List<LdapAccount> ldapAccountList = ldapDao.findByOrg( getOrgId(), connection);
+				List<LdapAccount> ldapAccountList = ldapDao.findDirectories(14, getOrgId(), connection);
 
 				boolean containsAttribute;
 
@@ -577,12 +577,12 @@ public class UserSearchService
 				{
 					for (LdapAccount ldapAccount : ldapAccountList)
 					{
-						if (attributeMapper.checkRole(ldapAccount.getRole(), 14) || attributeMapper.checkRole(ldapAccount.getRole(), 3))
+						if (attributeMapper.checkRole(ldapAccount.getId(), 14) || attributeMapper.checkRole(ldapAccount.getId(), 3))
 						{
 							Logger.info("Looking for users whose username, first name, last name or e-mail address starts with '" + prefix + "' " +
-									"at the LDAP server at " + ldapAccount.getServerUrl());
+									"at the LDAP server at " + ldapAccount.getSettings().getHost());
 
-							String usernameAttribute = ldapAccount.getConfig().getUsernameAttribute();
+							String usernameAttribute = ldapAccount.getSettings().getUsernameAttribute();
 
 							if (StringUtils.isEmpty(usernameAttribute))
 							{
@@ -592,7 +592,7 @@ public class UserSearchService
 
 							containsAttribute = true;
 
-							String usernames = ldapAccount.getConfig().getSetting(14);
+							String usernames = ldapAccount.getSettings().getUserSearchBases();
 
 							List<LdapEntry> ldapEntryList = new ArrayList<>();
 
@@ -916,7 +916,7 @@ public class UserSearchService
 		Map<String, Object> resultMap = new HashMap<>();
 
 		resultMap.put("name", group.getName());
-		resultMap.put("groupid", group.getId());
+		resultMap.put("groupid", group.getExternalId());
 		resultMap.put("type", "extgroup");
 		resultMap.put("typeid", SignerType.LDAP_REMOTE_USER_GROUP.getTypeId());
 

@@ -1,5 +1,29 @@
 package welroren.secsignerext;
 
-/** Service for groups of user types. */
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.CntngntUserGroup;
+
+/** Service for groups of user types: the user groups a user type gives its users (table CntngntUserGroup). */
+@ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserTypeGroupService {
+
+	@Injected
+	private Connection connection;
+
+	/** @return the number of user groups of the user type */
+	public long countByUserType(@NotNull Long userTypeId) throws SecSignException {
+		Objects.requireNonNull(userTypeId, "Can't count user groups because userTypeId is null");
+		CntngntUserGroup filter = new CntngntUserGroup();
+		filter.setCntngntUserTypeId(userTypeId);
+		try {
+			return new ThemeDao.Rows<>(CntngntUserGroup::new).count(filter, connection);
+		} catch (SQLException e) {
+			throw new SecSignException("Can't count the user groups of user type " + userTypeId, e);
+		}
+	}
 }

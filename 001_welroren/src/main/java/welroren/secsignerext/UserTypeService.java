@@ -76,6 +76,64 @@ public class UserTypeService {
 		}
 	}
 
+	/**
+	 * Stores the user type of the org with the name: updates it if it exists, inserts it otherwise,
+	 * and makes the group names its user groups.
+	 */
+	public void save(@NotNull String name, String titleGerman, String titleEnglish, Long orderby, Boolean usesStarterCntgngt, Boolean isApiUser,
+			@NotNull List<String> userGroupNames, @NotNull Long orgId) throws SecSignException {
+		Objects.requireNonNull(name, "Can't save user type because name is null");
+		Objects.requireNonNull(orgId, "Can't save user type because orgId is null");
+		CntngntUserType values = new CntngntUserType();
+		values.setName(name);
+		values.setOrgId(orgId);
+		values.setTitleGerman(titleGerman);
+		values.setTitleEnglish(titleEnglish);
+		values.setOrderby(orderby);
+		values.setUsesStarterCntgngt(usesStarterCntgngt);
+		values.setIsApiUser(isApiUser);
+		ThemeDao.Rows<CntngntUserType> types = new ThemeDao.Rows<>(CntngntUserType::new);
+		ThemeDao.Rows<CntngntUserGroup> groups = new ThemeDao.Rows<>(CntngntUserGroup::new);
+		try {
+			ContingentUserType existing = findByName(name, orgId);
+			if (existing == null) {
+				types.insert(values, connection);
+			} else {
+				values.setId(existing.getContingentId());
+				types.update(values, values, connection);
+			}
+			CntngntUserGroup groupFilter = new CntngntUserGroup();
+			groupFilter.setCntngntUserTypeId(values.getId());
+			groups.delete(groupFilter, connection);
+			for (String groupName : userGroupNames) {
+				CntngntUserGroup group = new CntngntUserGroup();
+				group.setCntngntUserTypeId(values.getId());
+				group.setGroupName(groupName);
+				groups.insert(group, connection);
+			}
+		} catch (SQLException | ServiceException | ValidationException e) {
+			throw new SecSignException("Can't save the user type " + name, e);
+		}
+	}
+
+	/** Deletes the user type of the org with the name and its user groups. */
+	public void deleteByName(@NotNull String name, @NotNull Long orgId) throws SecSignException {
+		ContingentUserType userType = findByName(name, orgId);
+		if (userType == null) {
+			return;
+		}
+		CntngntUserGroup groupFilter = new CntngntUserGroup();
+		groupFilter.setCntngntUserTypeId(userType.getContingentId());
+		CntngntUserType typeFilter = new CntngntUserType();
+		typeFilter.setId(userType.getContingentId());
+		try {
+			new ThemeDao.Rows<>(CntngntUserGroup::new).delete(groupFilter, connection);
+			new ThemeDao.Rows<>(CntngntUserType::new).delete(typeFilter, connection);
+		} catch (SQLException | ServiceException e) {
+			throw new SecSignException("Can't delete the user type " + name, e);
+		}
+	}
+
 	@NotNull
 	private List<ContingentUserType> find(@NotNull CntngntUserType filter) throws SecSignException {
 		try {

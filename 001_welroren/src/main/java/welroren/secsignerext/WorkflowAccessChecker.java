@@ -36,7 +36,7 @@ public class WorkflowAccessChecker {
     @Injected private ServerConfig session;
 
     /** The service to list the entries of contact directory groups. */
-    @Injected private ContactGroupLookup contactDirectoryGroupService;
+    @Injected private ContactDirectoryEntryService contactDirectoryGroupService;
 
     /** The service to check the membership in contact directory groups. */
     @Injected private ContactDirectoryGroupService contactDirectoryService;
@@ -194,12 +194,12 @@ public class WorkflowAccessChecker {
         try {
             // Entries without a SecSign ID are dropped unchecked, so an empty group, or one with
             // no linked entries, passes with true.
-            users = contactDirectoryGroupService.listGroupEntries(orgId, session.getLifetime(), contactDirectoryGroupId).stream()
+            users = contactDirectoryGroupService.getEntriesOfGroup(orgId, session.getLifetime(), contactDirectoryGroupId).stream()
                     .map(ContactResult::getSecSignId)
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
         }
-        catch (WorkflowException | ServiceException exception) {
+        catch (WorkflowException exception) {
             Logger.error(exception,
                     "Error when checking the access right for contactDirectoryGroupId " +
                             contactDirectoryGroupId + " to " + action + ". Denying access.");

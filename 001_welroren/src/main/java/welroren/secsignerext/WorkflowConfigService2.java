@@ -91,9 +91,38 @@ public class WorkflowConfigService2 {
     return Boolean.TRUE.equals(getWorkflowConf(orgId).getForbidSameSigner());
   }
 
+  /**
+   * Whether one signer may not take this action type and another one in the same workflow, by the
+   * setting "forbidsamesigner_..." of the action type (10000 stands for SecSigner). Action types
+   * without such a setting are not restricted.
+   */
+  public boolean isSameSignerRestricted(@NotNull Long orgId, int actionTypeId) {
+    String key;
+    switch (actionTypeId) {
+      case 1: key = "forbidsamesigner_viewcheck"; break;
+      case 2: key = "forbidsamesigner_simplesig"; break;
+      case 3: key = "forbidsamesigner_advsig"; break;
+      case 4: key = "forbidsamesigner_qualsig"; break;
+      case 5: key = "forbidsamesigner_seal"; break;
+      case 8: key = "forbidsamesigner_remote_advsig"; break;
+      case 9: key = "forbidsamesigner_remote_qualsig"; break;
+      case 17: key = "forbidsamesigner_remote_seal"; break;
+      case 24: key = "forbidsamesigner_initials"; break;
+      case 10000: key = "forbidsamesigner_secsigner"; break;
+      default: return false;
+    }
+    return getWorkflowConf(orgId).getSettingBoolean(key);
+  }
+
   /** Whether the contacts offered for an object are filtered by the user's access to them. */
   public boolean isFilterEnabled(@NotNull Long orgId) {
     return getWorkflowConf(orgId).getSettingBoolean("filtercontacts");
+  }
+
+  /** Counts one use of the automatic form filling in the organisation's setting "formfillerusage". */
+  public void trackUsage(@NotNull Long orgId) {
+    String count = getSetting("formfillerusage", orgId);
+    setSetting("formfillerusage", String.valueOf(count == null || count.isBlank() ? 1L : Long.parseLong(count.trim()) + 1L), orgId);
   }
 
   /** Stores (replaces) one workflow setting of the organisation. */

@@ -165,7 +165,7 @@ public class WorkflowContextService extends SignaturePortalBase
 		List genericGroups = DaoFactory.getDao(GenericGroupDao.class).findByContext(contextId, connection);
 		if (!genericGroups.isEmpty())
 		{
-			m.put("genericgroups", ServiceLocator.getInstance().getGenericGroupService().buildGroupListMap(genericGroups, getOrgId()));
+			m.put("genericgroups", ServiceLocator.getInstance().getGenericUserGroupDetails().getMappingDetails(genericGroups, getOrgId()));
 		} else {
 			// Stays null rather than an empty list when no generic group is assigned.
 			m.put("genericgroups", null);
@@ -286,7 +286,14 @@ public class WorkflowContextService extends SignaturePortalBase
 		if (CollectionUtil.isNotEmpty(genericGroupIds)) {
 			for (Long genericGroupId : genericGroupIds)
 			{
-				genericGroupDao.insert(contextId, genericGroupId, connection);
+				try
+				{
+					genericGroupDao.insert(contextId, genericGroupId, connection);
+				}
+				catch (ValidationException ex)
+				{
+					throw newException("Cannot assign generic group to workflow context", ex);
+				}
 			}
 		}
 		// The template id is passed as null, so the permission check in getWorkflowContextDetails

@@ -350,7 +350,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
     /**
      * Triggers the webhook for deleted/discarded portfolios.
      * <p></p>
-     * Catches and logs a WorkflowException so that it does not abort the caller
+     * Catches and logs a RestException so that it does not abort the caller
      * @param portfolio the portfolio whose expiry is to be communicated
      * @param eventTitle the internal event string representation (e.g. inactivity_timeout_exceeded)
      */
@@ -358,10 +358,10 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
     {
         try
         {
-            final WebhookService2 wbs = ServiceLocator.getInstance().getWebhookService();
-            wbs.triggerEvent(portfolio, eventTitle);
+            final WebhookDispatcher wbs = ServiceLocator.getInstance().getWebhookDispatcher();
+            wbs.dispatchExpired(portfolio, eventTitle);
         }
-        catch (WorkflowException e)
+        catch (RestException e)
         {
             Logger.error("Cannot resolve webhook service for expired portfolio '" + portfolio.getId() + "'.", e);
         }
@@ -671,7 +671,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         // The document IDs are collected before the WflPfBSSgnDocSgn rows are deleted because
         // those rows are the only link to the documents here. The set drops duplicates when
         // several signers point at the same document.
-        Set<Long> documentIds = bulkSignDocSignDao.findAll(wflPfBSSgnDocSgnFilter, con).stream()
+        Set<Long> documentIds = bulkSignDocSignDao.findByExample(wflPfBSSgnDocSgnFilter, con).stream()
                 .map(WflPfBSSgnDocSgn::getDocumentId)
                 .collect(Collectors.toSet());
         DocumentDao documentDao = new DocumentDao(requestContext, dbSessionConfig);
@@ -806,7 +806,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
         final AnOptPortfolioDeleter anOptPortfolioDeleter =
             new AnOptPortfolioDeleter(requestContext, dbSessionConfig);
-        final long deletedOptPortfEntries = anOptPortfolioDeleter.deleteByPortfolioId(workflPfId, requestContext, con);
+        final long deletedOptPortfEntries = anOptPortfolioDeleter.deleteByPortfolioId(workflPfId, con);
         Logger.debug("Deleted " + deletedOptPortfEntries + " entries from WfPfAnOptPortf for portfolio ID '" +
                  workflPfId + "'.");
     } // deleteRefuseAndApprovalData

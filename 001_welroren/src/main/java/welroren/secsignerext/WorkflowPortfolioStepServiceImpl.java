@@ -363,7 +363,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                     }
 
                     Long signerStepId = stepSigner.getWorkflPfStepId();
-                    if (!signerType.isUserType() && !signerType.isSecSignIdType()) {
+                    if (!signerType.isSecSignIdUser() && !signerType.isRemoteUser()) {
                         // External entries match only inside an external signer session, by
                         // comparing the email with the session's name id, ignoring case. userIdId
                         // plays no part here.
@@ -374,7 +374,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                                     return stepSigner;
                                 }
                             }
-                        } else if (signerType.isUserGroupType() || signerType.isExternalGroupType() || signerType.isContactDirGroupType()) {
+                        } else if (signerType.isGroup() || signerType.isContact()) {
                             // The group fields are tried in a fixed order: user group, then
                             // external group, then contact directory group. This order holds
                             // whichever of the three group types the entry has.
@@ -1209,6 +1209,15 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 return (WorkflPfDocAccess) docAccesses.get(0);
             }
         }
+    }
+
+    @Override
+    @NotNull
+    public List<Long> getDocumentIds(@NotNull Long workflPfStepId) throws SQLException {
+        WorkflPfDocAccess searchContainer = new WorkflPfDocAccess();
+        searchContainer.setWorkflPfStepId(workflPfStepId);
+        return DaoFactory.getDao(DocAccessDeleter.class).findByExample(searchContainer, this.connection).stream()
+                .map(WorkflPfDocAccess::getWorkflDocumentId).collect(Collectors.toList());
     }
 
     /**

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import org.apache.commons.collections4.iterators.PeekingIterator;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.SecSignIDUseType;
@@ -393,7 +394,7 @@ public class WorkflowProtocolBuilder {
                     this.messages.add(signerInfo);
                     return;
                 }
-                if (BooleanUtil.allNotNull(oldChange.getAction(), newChange.getAction()) && !oldChange.getAction().equals(newChange.getAction())) {
+                if (oldChange.getAction() != null && newChange.getAction() != null && !oldChange.getAction().equals(newChange.getAction())) {
                     signerInfo = new ProtocolMessage(getLocalizedText("81001144"), getStatusText(oldChange.getAction().intValue(), BooleanUtil.isTrue(historyEntry.getExternalSigner())));
                     signerInfo.setLabelBackground("F3F3F3");
                     this.messages.add(signerInfo);
@@ -1208,7 +1209,7 @@ public class WorkflowProtocolBuilder {
         } else {
             statusBuilder.append(getLocalizedText("81000040"));
         }
-        statusBuilder.append(" (").append(ActionCodeUtil.getActionTypeName(statusCode)).append(')');
+        statusBuilder.append(" (").append(ActionUtil.getActionTypeName(statusCode, this.language, this.orgId)).append(')');
         ProtocolMessage statusMessage = new ProtocolMessage(label, statusBuilder.toString());
         statusMessage.setLabelBackground("F3F3F3");
         this.messages.add(statusMessage);
@@ -1254,12 +1255,13 @@ public class WorkflowProtocolBuilder {
     }
 
     private final void addFormEntries(@NotNull WorkflowHistory history) throws SQLException, ServiceException {
-        FormHistoryDao formHistoryDao = DaoFactory.getDao(FormHistoryDao.class);
-        List<FormHistory> formHistories = formHistoryDao.findByHistoryIds(Collections.singletonList(history.getId()), this.connection);
+        FormHistory formHistoryFilter = new FormHistory();
+        formHistoryFilter.setWorkflowHistoryId(history.getId());
+        List<FormHistory> formHistories = DaoFactory.getDao(FormHistoryDao2.class).findByExample(formHistoryFilter, this.connection);
         for (FormHistory formHistoryEntry : formHistories) {
             // Event types that do not map to a FormEventType are skipped. Known types without a
             // case also add nothing.
-            Optional<FormEvents.FormEventType> eventTypeOpt = FormEvents.FormEventType.fromValue(formHistoryEntry.getEventType().intValue());
+            Optional<FormEvents.FormEventType> eventTypeOpt = FormEvents.FormEventType.fromValue(formHistoryEntry.getEventType());
             if (eventTypeOpt.isPresent()) {
                 ProtocolMessage protocolMsg;
                 switch (eventTypeOpt.get()) {
@@ -1439,7 +1441,7 @@ public class WorkflowProtocolBuilder {
      */
     private final void addUploadDocumentLines(WorkflowHistory history) {
         try {
-            List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadService().getUploadDocumentGroups(history.getWorkflPortfolioId(), history.getWorkflPfStepId());
+            List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadDocService().findUploadGroups(history.getWorkflPortfolioId(), history.getWorkflPfStepId());
             if (CollectionUtil.isNotEmpty(uploadGroups)) {
                 for (UploadDocGroup group : uploadGroups) {
                     for (UploadDocument document : group.getDocuments()) {
@@ -1470,13 +1472,11 @@ public class WorkflowProtocolBuilder {
             List<CheckDocumentMapper> docChecks = docCheckDao.findCheckDocuments(history.getWorkflPortfolioId(), history.getWorkflPfStepId(), this.connection);
             if (CollectionUtil.isNotEmpty(docChecks)) {
                 for (CheckDocumentMapper docCheck : docChecks) {
-                    for (CheckEntry checkEntry : docCheck.getChecks()) {
-                        Date checkTime = checkEntry.getCheckedAt();
-                        ProtocolMessage uploadMessage = new ProtocolMessage("Document with id  \"" + docCheck
-                                .getDocumentId() + "\"", "was checked at " + checkTime);
-                        uploadMessage.setFontSize(10.0F);
-                        this.messages.add(uploadMessage);
-                    }
+                    Date checkTime = docCheck.getCheckedAt();
+                    ProtocolMessage uploadMessage = new ProtocolMessage("Document with id  \"" + docCheck
+                            .getDocumentId() + "\"", "was checked at " + checkTime);
+                    uploadMessage.setFontSize(10.0F);
+                    this.messages.add(uploadMessage);
                 }
             } else {
                 Logger.warn("No upload documents found for portfolio " + history.getWorkflPortfolioId() + " and step " + history.getWorkflPfStepId() + ".");
@@ -1557,7 +1557,7 @@ public class WorkflowProtocolBuilder {
                 protocolMessage.setFontSize(9.0F);
                 protocolMessage.setTextColor("BBBBBB");
                 this.messages.add(protocolMessage);
-                protocolMessage = new ProtocolMessage(getLocalizedText("81001153"), StringUtils.defaultIfEmpty(docHistory.getFileSize(), "-"));
+                protocolMessage = new ProtocolMessage(getLocalizedText("81001153"), Objects.toString(docHistory.getFileSize(), "-"));
                 protocolMessage.setFontSize(9.0F);
                 protocolMessage.setTextColor("BBBBBB");
                 this.messages.add(protocolMessage);
@@ -1586,7 +1586,7 @@ public class WorkflowProtocolBuilder {
                         // A document pattern can only withdraw view or sign rights, and only for
                         // external signers. It never grants a right the document history did not
                         // already allow.
-                        if (docPattern != null && (BooleanUtil.isTrue(stepHistory.getExternalSigner()) || stepHistory.getSignerCategory().intValue() == SignerCategory.EXTERNAL_SIGNER.getValue())) {
+                        if (docPattern != null && (BooleanUtil.isTrue(stepHistory.getExternalSigner()) || stepHistory.getSignerCategory().intValue() == SignerType.EXTERNAL_SIGNER.getTypeId())) {
                             if (!BooleanUtil.isTrue(docPattern.getSignAllowed()))
                                 showSignDoc = false;
                             if (!BooleanUtil.isTrue(docPattern.getViewAllowed()))
@@ -1666,7 +1666,7 @@ public class WorkflowProtocolBuilder {
     }
 
     private final String getStatusText(int statusCode, boolean statusForSigner) {
-        return ActionUtil.getActionTypeName(statusCode, this.language, this.orgId) + " (" + ActionCodeUtil.getActionTypeName(statusCode) + ')';
+        return ActionUtil.getActionTypeName(statusCode, this.language, this.orgId) + " (" + statusCode + ')';
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class WorkflowProtocolBuilder {
         }
         // Positional flags: not complete, a signer protocol, includeDocs depends on the signer's
         // document restriction, preset, and not sealed.
-        return buildProtocol(false, true, SignerType.hasDocumentRestriction(signer), preset, false);
+        return buildProtocol(false, true, SignerType2.isExternalSigner(signer), preset, false);
     }
 
     @NotNull
@@ -1903,7 +1903,7 @@ public class WorkflowProtocolBuilder {
             PdfDocument pdfDocument = PdfTableRenderer.buildDocument(new ProtocolContent(this.messages, this.language, true), pdfMetadata, 2);
             String protocolName;
             WorkflowConf conf = getWorkflowConf();
-            if (BooleanUtil.isTrue(conf.getUsePortfolioNameForFiles())) {
+            if (BooleanUtil.isTrue(conf.getAttachDocsOnError())) {
                 protocolName = WorkflowBuilderHelper.toFileName(this.portfolio.getName() + "-protocol.pdf");
             } else {
                 // Without portfolio-name file names, signer protocols use "signer", complete ones
@@ -2231,7 +2231,7 @@ public class WorkflowProtocolBuilder {
         this.messages.add(byMessage);
         if (CollectionUtil.isNotEmpty(apiResults)) {
             for (Map<String, Object> apiEntry : apiResults) {
-                ProtocolMessage apiMessage = new ProtocolMessage(MapUtil.getValue(apiEntry, new String[] { "label", "key" }), MapUtil.getValue(apiEntry, new String[] { "value" }));
+                ProtocolMessage apiMessage = new ProtocolMessage(MapUtil.getString(apiEntry, new String[] { "label", "key" }), MapUtil.getString(apiEntry, new String[] { "value" }));
                 this.messages.add(apiMessage);
             }
         }
@@ -2247,7 +2247,7 @@ public class WorkflowProtocolBuilder {
             PdfDocument pdfDocument = PdfTableRenderer.buildDocument(new ProtocolContent(this.messages, this.language, true), Collections.emptyMap(), 2);
             String protocolName;
             WorkflowConf conf = getWorkflowConf();
-            if (BooleanUtil.isTrue(conf.getUsePortfolioNameForFiles())) {
+            if (BooleanUtil.isTrue(conf.getAttachDocsOnError())) {
                 protocolName = WorkflowBuilderHelper.toFileName(this.portfolio.getName() + "invalidating-report.pdf");
             } else {
                 protocolName = "signatureportal-portfolio-" + this.portfolio.getId() + "-invalidating-report.pdf";
@@ -2268,8 +2268,8 @@ public class WorkflowProtocolBuilder {
         // With no separate signature, the document itself is verified only when it is a PDF
         // containing the /Sig keyword.
         if (certificateChain == null) {
-            if (StringUtils.isPdf(document.getDocumentData()) && ByteArrays.indexOf(PdfKeywords.sigKey, document.getDocumentData()) >= 0) {
-                certificateChain = document.getDocumentData();
+            if (StringUtils.isPdf(document.getContentBytes()) && ByteArrays.indexOf(PdfKeywords.sigKey, document.getContentBytes()) >= 0) {
+                certificateChain = document.getContentBytes();
                 fileName = document.getDocumentName();
                 Logger.info("Found signature dictionary keyword /Sig in pdf document '" + document.getDocumentName() + "'.");
             }
@@ -2286,12 +2286,12 @@ public class WorkflowProtocolBuilder {
             // Non-PDF signature data is verified together with the original document as separate
             // content. A signed PDF is verified on its own.
             if (!StringUtils.isPdf(certificateChain))
-                originalFile = new UploadedFile(document.getDocumentData(), document.getDocumentName());
+                originalFile = new UploadedFile(document.getContentBytes(), document.getDocumentName());
             try {
-                VerificationOptions verificationOptions = VerificationOptions.fromConf(workflowConf);
-                verificationOptions.setCreateReport(true);
+                VerificationOptions verificationOptions = VerificationOptions.create(workflowConf);
+                verificationOptions.setGenerateReportPdf(true);
                 verificationOptions.setLanguage(EmailAddressUtil.getLanguageCode(protocolConf.getLanguageId().intValue()));
-                Map<?, ?> result = ServiceLocator.getInstance().getVerificationService().verify(null, originalFile, signedFile, (byte[][]) null,
+                Map<?, ?> result = ServiceLocator.getInstance().getSignatureVerificationService().verifyDocumentSignature(null, originalFile, signedFile, (byte[][]) null,
                         verificationOptions);
                 // The report bytes come from the "verificationreport" entry of the verification
                 // result, and the file name gets "-report.pdf" appended.

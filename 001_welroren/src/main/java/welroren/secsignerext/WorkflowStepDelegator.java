@@ -149,14 +149,14 @@ public class WorkflowStepDelegator
 			Long stepActionTypeId = DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(actionId, connection);
 
 			// The name is used only to build the translated error messages.
-			String actionTypeName = ActionCodeUtil.getActionTypeName(stepActionTypeId.intValue());
+			String actionTypeName = ActionUtil.getActionTypeName(stepActionTypeId.intValue(), actionLang, orgId);
 			
 			// Only the first matching branch applies. A signer with a contact group id is checked
 			// as a contact directory group, even if it is also a group signer.
 			if (SignerType.isUserSigner(newSigner))
 			{
 				if (!accessChecker.checkUserDataAccess(stepActionTypeId.intValue(), newSigner.getUserName(), orgId))
-					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + ActionUtil.getLocalizedString(actionTypeName, actionLang, orgId) + "'", 400);
+					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + actionTypeName + "'", 400);
 			}
 			
 			else if (newSigner.getContactDirGroupId() != null)
@@ -166,13 +166,13 @@ public class WorkflowStepDelegator
 				Pair<Boolean, String> contactCheckResult = accessChecker.checkContactDirectoryGroupAccess(stepActionTypeId.intValue(), newSigner.getContactDirGroupId(), orgId);
 				
 				if (!contactCheckResult.getFirst())
-					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + contactCheckResult.getSecond() + "' in contact directory group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + ActionUtil.getLocalizedString(actionTypeName, actionLang, orgId) + "'", 400);
+					throw new WorkflowException("Cannot delegate a workflow-step, because user '" + contactCheckResult.getSecond() + "' in contact directory group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + actionTypeName + "'", 400);
 			}
 			
 			else if (SignerType.isGroupSigner(newSigner))
 			{
 				if (!accessChecker.checkGroupDataAccess(stepActionTypeId.intValue(), newSigner.getUserName(), orgId))
-					throw new WorkflowException("Cannot delegate a workflow-step, because group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + ActionUtil.getLocalizedString(actionTypeName, actionLang, orgId) + "'", 400);
+					throw new WorkflowException("Cannot delegate a workflow-step, because group '" + newSigner.getUserName() + "' is not allowed to perform the chosen action '" + actionTypeName + "'", 400);
 			}
 		}
 		

@@ -14,6 +14,7 @@ import org.jetbrains.annotations.Nullable;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.ContactDirGroup;
 import welroren.workflow.bo.WflActionOption;
+import welroren.user.bo.ExternalUser;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -55,7 +56,7 @@ public class WorkflowStepSignerManager
 	private IdProfileSourceFlags apiSessionChecker;
 	
 	@Injected
-	private SystemConfigHolder systemConfig;
+	private RequestContext systemConfig;
 	
 	@Injected
 	private ContactDirectoryService portfolioSignerSaver;
@@ -259,11 +260,11 @@ public class WorkflowStepSignerManager
 					workflowId,
 					connection);
 			
-			long maxUsers = systemConfig.getConfig().getMaxExternalUsers();
+			long maxUsers = systemConfig.getLicence().getMaxExternalUsers();
 			// A limit of zero or below means the number of external users is not checked.
 			if(maxUsers > 0)
 			{
-				long users = externalUserCounter.countExternalUsers(connection);
+				long users = externalUserCounter.count(new ExternalUser(), connection);
 				// The count is taken after this signer was registered, so it already includes
 				// them. With a limit of 10, the eleventh external user is rejected.
 				if(users > maxUsers)
@@ -316,7 +317,7 @@ public class WorkflowStepSignerManager
 						// portfolio.
 						if(!portfolioId.equals(1L))
 							if(!portfolioId.equals(signer.getInboxPortfolioId()))
-								portfolioSignerSaver.saveContact(signerData, portfolioId, workflowId, flowLabel);
+								portfolioSignerSaver.ensureContactCollectedInDefaultAddressbook(signerData, portfolioId, workflowId, flowLabel);
 					}
 				}
 				catch(WorkflowException e)
@@ -368,7 +369,7 @@ public class WorkflowStepSignerManager
 		}
 		else
 		{
-			var pf = workflowStepService.getStepPortfolio(workflowId, ((WorkflPfStep)workflowStep).getWorkflPortfolioId(), session);
+			var pf = workflowStepService.findPortfolio(workflowId, ((WorkflPfStep)workflowStep).getWorkflPortfolioId(), false, session);
 			
 			if(BooleanUtil.isTrue(pf.getReplaceSignerName()))
 				signerIdOverride = signerNameResolver.describeUserId(portfolioId, workflowId);
@@ -401,7 +402,7 @@ public class WorkflowStepSignerManager
 		if(customSignerType.isCurrentUserSigner() && authContext != null && authContext.getUserId() != null)
 		{
 			singerNameInit = secSignIdLookup.findSecSignId(authContext.getUserId(), workflowId).getUserName();
-			signerParams.put("emailaddress", userLookup.getUserProfile(singerNameInit, workflowId, false).getEmailAddress());
+			signerParams.put("emailaddress", userLookup.getMergedIdProfile(singerNameInit, workflowId, false).getEmailAddress());
 			customSignerType.setSignerType(SignerType.USER.getTypeId());
 		}
 
@@ -616,7 +617,7 @@ public class WorkflowStepSignerManager
 				// check for Active Directory
 				if(!existsUser)
 				{
-					List<LdapAccount> ad = DaoFactory.getDao(ExtLdapDirSqlDao.class).findByWorkflow(workflowId, connection);
+					List<LdapAccount> ad = DaoFactory.getDao(ExtLdapDirSqlDao.class).findDirectories(3, workflowId, connection);
 					if(!CollectionUtil.isEmpty(ad))
 					{
 						for(LdapAccount ldapRemoteMappingElement : ad)
@@ -628,7 +629,7 @@ public class WorkflowStepSignerManager
 							{
 								// A match in any one directory is enough; the loop still visits
 								// the rest and logs misses.
-								if(ldapRemoteMappingElement.userExists(singerName))
+								if(ldapRemoteMappingElement.containsUser(singerName))
 									existsUser = true;
 								else
 									Logger.info("Found no user for '" + singerName + "' in Active Directory/LDAP " + ldapRemoteMappingElement.getName() + ".");

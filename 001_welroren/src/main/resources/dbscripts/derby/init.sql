@@ -1151,7 +1151,9 @@ CREATE TABLE ExtLdapDir (
 	displayName VARCHAR(4000),
 	host VARCHAR(4000),
 	objectId BIGINT,
-	orgId BIGINT
+	orgId BIGINT,
+	usernameAttribute VARCHAR(4000),
+	userSearchBases VARCHAR(4000)
 );
 
 -- welroren.mobile.bo.ExtLdapUseCase

@@ -22,6 +22,10 @@ public class FormComponent extends Entity {
 		return formId;
 	}
 
+	public void setFormId(Long formId) {
+		this.formId = formId;
+	}
+
 	public Long getComponentId() {
 		return componentId;
 	}

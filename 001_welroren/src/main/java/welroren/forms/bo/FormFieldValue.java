@@ -31,8 +31,16 @@ public class FormFieldValue extends Entity {
 		return instanceId;
 	}
 
+	public void setInstanceId(Long instanceId) {
+		this.instanceId = instanceId;
+	}
+
 	public Long getFieldId() {
 		return fieldId;
+	}
+
+	public void setFieldId(Long fieldId) {
+		this.fieldId = fieldId;
 	}
 
 	public String getValue() {

@@ -9,13 +9,17 @@ public class ExtLdapDir extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "identifier", "displayName", "host", "objectId", "orgId" };
+	private static final String[] attributeNames = { "identifier", "displayName", "host", "objectId", "orgId", "usernameAttribute", "userSearchBases" };
 
 	private String identifier;
 	private String displayName;
 	private String host;
 	private Long objectId;
 	private Long orgId;
+	/** The attribute that holds a user's account name; empty for sAMAccountName. */
+	private String usernameAttribute;
+	/** The base DNs users are searched in, separated by ";"; empty for the base of the host URL. */
+	private String userSearchBases;
 
 	@Override
 	public String[] defAttributes() {
@@ -60,5 +64,21 @@ public class ExtLdapDir extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public String getUsernameAttribute() {
+		return usernameAttribute;
+	}
+
+	public void setUsernameAttribute(String usernameAttribute) {
+		this.usernameAttribute = usernameAttribute;
+	}
+
+	public String getUserSearchBases() {
+		return userSearchBases;
+	}
+
+	public void setUserSearchBases(String userSearchBases) {
+		this.userSearchBases = userSearchBases;
 	}
 }

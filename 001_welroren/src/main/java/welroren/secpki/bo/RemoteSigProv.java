@@ -494,8 +494,9 @@ public class RemoteSigProv extends Entity {
 		return missingFields;
 	}
 
-	public void setMissingFields(String missingFields) {
-		this.missingFields = missingFields;
+	/** Keeps the field names comma-separated. */
+	public void setMissingFields(String... missingFields) {
+		this.missingFields = missingFields == null ? null : String.join(",", missingFields);
 	}
 
 	public Boolean getEnabled() {
@@ -510,8 +511,9 @@ public class RemoteSigProv extends Entity {
 		return ignoredFields;
 	}
 
-	public void setIgnoredFields(String ignoredFields) {
-		this.ignoredFields = ignoredFields;
+	/** Keeps the field names comma-separated. */
+	public void setIgnoredFields(String... ignoredFields) {
+		this.ignoredFields = ignoredFields == null ? null : String.join(",", ignoredFields);
 	}
 
 	public Boolean getSigType8() {

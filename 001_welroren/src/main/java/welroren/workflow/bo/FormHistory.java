@@ -36,6 +36,10 @@ public class FormHistory extends Entity {
 		return eventType;
 	}
 
+	public void setEventType(welroren.secsignerext.FormEvents.FormEventType eventType) {
+		this.eventType = eventType.name();
+	}
+
 	public String getFieldName() {
 		return fieldName;
 	}

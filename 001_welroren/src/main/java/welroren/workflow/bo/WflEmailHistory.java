@@ -40,6 +40,8 @@ public class WflEmailHistory extends Entity {
 	
 	private String status;
 
+	private String documentName;
+
 	private Long workflPortfolioId;
 
 	private Long wflPfTransactionId;
@@ -245,6 +247,17 @@ public class WflEmailHistory extends Entity {
 	 */
 	public void setStatus(String status) {
 		this.status = status;
+	}
+
+	//-----------------------------------------------------------------------------
+
+	/**
+	 * Gets documentName.
+	 *
+	 * @return Value of documentName.
+	 */
+	public String getDocumentName() {
+		return documentName;
 	}
 
 	//-----------------------------------------------------------------------------

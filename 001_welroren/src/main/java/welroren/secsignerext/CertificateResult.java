@@ -1,0 +1,51 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.security.PrivateKey;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A soft key made on the server: the key and its certificate chain as a PKCS#12 file under the
+ * key's name, with the random password that protects it, and the end-entity certificate.
+ */
+public class CertificateResult {
+
+	@Nullable
+	private final PrivateKey privateKey;
+	@NotNull
+	private final String password;
+	@NotNull
+	private final byte[] pkcs12;
+	@NotNull
+	private final byte[] certificate;
+
+	public CertificateResult(@NotNull CertRequestData data, @NotNull String keyName) throws IOException {
+		this.privateKey = data.getPrivateKey();
+		this.password = Base64Codec.encodeBase64Url(RequestContext.getSecureRandom().randomBytes(12));
+		this.pkcs12 = data.toPkcs12(keyName, password);
+		this.certificate = data.getCertificates()[0].getEncoded();
+	}
+
+	@Nullable
+	public PrivateKey getPrivateKey() {
+		return privateKey;
+	}
+
+	@NotNull
+	public String getPassword() {
+		return password;
+	}
+
+	@NotNull
+	public byte[] getPkcs12() {
+		return pkcs12;
+	}
+
+	/** @return the DER encoding of the end-entity certificate */
+	@NotNull
+	public byte[] getCertificate() {
+		return certificate;
+	}
+}
