@@ -88,7 +88,7 @@ public abstract class AbstractDao<T extends Entity> {
 	@NotNull
 	public <E extends Entity> List<E> findByExample(@NotNull E filter, @NotNull Connection con) throws SQLException {
 		List<Object> params = new ArrayList<>();
-		StringBuilder sql = new StringBuilder("SELECT t0.* FROM ").append(quote(filter.getTableName())).append(" t0 WHERE ")
+		StringBuilder sql = new StringBuilder(filter.isDistinct() ? "SELECT DISTINCT t0.* FROM " : "SELECT t0.* FROM ").append(quote(filter.getTableName())).append(" t0 WHERE ")
 				.append(where(filter, "t0", params, new int[] { 1 }));
 		if (filter.getOrderBy() != null && !filter.getOrderBy().isBlank()) {
 			sql.append(" ORDER BY ").append(filter.getOrderBy());
@@ -744,6 +744,22 @@ public abstract class AbstractDao<T extends Entity> {
 		map.put("id", entity.getId());
 		for (String attr : entity.getAttributeNames()) {
 			map.put(attr, readAttribute(entity, attr));
+		}
+		return map;
+	}
+
+	/** @return the named attributes of the entity (the list is an include list), in list order, the id under "id" if asked */
+	@NotNull
+	public static Map<String, Object> toAttributeMap(@NotNull Entity entity, @NotNull String[] attributes, boolean ignoreNulls, boolean lowerCaseKeys, boolean withId) {
+		Map<String, Object> map = new LinkedHashMap<>();
+		if (withId) {
+			map.put("id", entity.getId());
+		}
+		for (String attr : attributes) {
+			Object value = readAttribute(entity, attr);
+			if (value != null || !ignoreNulls) {
+				map.put(lowerCaseKeys ? attr.toLowerCase(Locale.ROOT) : attr, value);
+			}
 		}
 		return map;
 	}

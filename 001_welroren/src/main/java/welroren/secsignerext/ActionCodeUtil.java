@@ -48,6 +48,15 @@ public final class ActionCodeUtil {
 	}
 
 	/**
+	 * @return whether the action type is a qualified signature, locally or remotely: the provider
+	 *         signs directly with the signer's qualified certificate
+	 */
+	public static boolean isDirectSign(int actionTypeId) {
+		ActionKind kind = kind(actionTypeId);
+		return kind == ActionKind.QUALIFIED_SIGNATURE || kind == ActionKind.QUALIFIED_REMOTE_SIGNATURE;
+	}
+
+	/**
 	 * @return whether the action type adds no signature or seal: viewing, acknowledging, filling
 	 *         forms, uploading or checking documents
 	 */

@@ -390,7 +390,7 @@ public class AnnotationDataBuilder {
     @NotNull
     private static List<WfPfAnnotOptions> findAnnotOptions(Long signatureAnnotationId, @NotNull Long portfolioId, RequestContext requestContext, Connection conn) throws ServiceException, SQLException {
         Objects.requireNonNull(portfolioId, "Given portfolioID must not be null.");
-        List<WfPfAnnotOptions> list = DaoFactory.getDao(AnnotationOptionsDao.class).findByPortfolioId(portfolioId, conn);
+        List<WfPfAnnotOptions> list = DaoFactory.getDao(AnnotationOptionsDao.class).findOptions(null, null, portfolioId, conn);
         if (signatureAnnotationId == null) {
             return list;
         }

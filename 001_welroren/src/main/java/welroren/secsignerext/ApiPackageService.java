@@ -86,7 +86,7 @@ public class ApiPackageService {
         }
 
         // Evict from cache when done
-        PinAccountCache.evict(pinAccountName);
+        PinAccountCache.invalidate(pinAccountName);
 
         // The first entry is the package with the lowest id. The plain new password is returned
         // only here and is not stored by this method.

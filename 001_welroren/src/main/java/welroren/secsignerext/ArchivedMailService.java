@@ -65,9 +65,9 @@ public class ArchivedMailService {
         // Skip archiving if the stored mail analysis is disabled
         boolean isArchivedMailFeatureEnabled;
         try {
-            isArchivedMailFeatureEnabled = settingsService
+            isArchivedMailFeatureEnabled = Boolean.parseBoolean(settingsService
                     .getSetting("welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails", orgId, connection)
-                    .getBooleanValue();
+                    .getValue());
         } catch (SQLException e) {
             throw new ServiceException("Error while trying to check if Archived Mail feature is enabled", e);
         }

@@ -131,7 +131,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
                 Map<String, Object> p_mapped = (Map<String, Object>) p.getValue();
 
                 if (MapUtil.getLong(p_mapped, "isautoseal") != 1) {
-                    actionText = ActionUtil.getActionTypeName(((Long) p_mapped.get("wflactiontypeid")).intValue(), getLocale(), orgId);
+                    actionText = ActionUtil.getActionTypeName(((Long) p_mapped.get("wflactiontypeid")).intValue(), getLocale().getLanguage(), orgId);
                     action = "80003006 " + actionText;
                 }
                 p_mapped.put("action", action);

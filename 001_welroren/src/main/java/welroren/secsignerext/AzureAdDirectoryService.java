@@ -92,7 +92,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
       try {
         // Each group id of the user costs one more Graph request. Results of all searches are
         // appended in id order.
-        String[] userDirectoryGroups = apiSearch.getUserGroupIds(userName);
+        String[] userDirectoryGroups = apiSearch.getMemberGroupIds(userName);
         for (String groupId : userDirectoryGroups) {
           CasJsonArray groupResults = apiSearch.findGroups(groupId, "id", "displayName");
           groups.addAll(parseGroups(groupResults, connection));
@@ -291,7 +291,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
 
     return new AzureAdUserSearch(
         provider.getTenantId(),
-        RequestContext.getCurrent().getProxySettings(),
+        RequestContext.getCurrent().getConnectionSettings(),
         provider.getClientId(),
         provider.getClientSecret(),
         provider.getGraphApiUrl(),
@@ -307,7 +307,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
     if (getProvider().isGraphApi()) {
       AzureAdUserSearch apiSearch = getGraphClient();
       try {
-        return apiSearch.getAccessToken("https://outlook.office365.com/.default");
+        return apiSearch.requestClientCredentialsToken("https://outlook.office365.com/.default");
       } catch (IOException | ParseException e) {
         throw new ServiceException("Could not get a Graph API access token with client credentials.", e);
       }

@@ -44,7 +44,7 @@ public class AzureAdDirectoryServiceGroup extends DirectoryServiceGroup {
       try {
         // Set before the call, so a failing lookup still delays the next attempt.
         refreshAfter = LocalDateTime.now().plusMinutes(5);
-        externalId = ((AzureAdDirectoryService) getDirectoryService()).getGraphClient().getGroupIdByName(getName());
+        externalId = ((AzureAdDirectoryService) getDirectoryService()).getGraphClient().resolveGroupId(getName());
 
         // update or create extusergroup
         final ExtUserGroupProviderDao extGroupProviderDao = new ExtUserGroupProviderDao(RequestContext.getCurrent(), null);
@@ -57,7 +57,7 @@ public class AzureAdDirectoryServiceGroup extends DirectoryServiceGroup {
         extGroupProviderDao.update(updateValues, queryValues, connection);
 
       } catch (GraphApiException e) {
-        if (e.getStatusCode() == 2) {
+        if (e.getErrorCode() == 2) {
           // extend the refresh to 15 minutes
           Logger.debug("Group " + this + " doesn't currently exist at " + getDirectoryService());
           refreshAfter = LocalDateTime.now().plusMinutes(15);

@@ -967,11 +967,11 @@ public class BasePage extends AdminPage {
         }
       });
 
-      // Every code in ActionCodeUtil.ACTION_CODES needs an entry in PORTAL_PERMISSIONS, because
+      // Every code in ActionCodeUtil.remoteActionCodes needs an entry in PORTAL_PERMISSIONS, because
       // the lookup result is used without a null check. A failed provider count is treated as no
       // provider and hides the option.
-      for (int i = 0; i < ActionCodeUtil.ACTION_CODES.length; i++) {
-        int actionCode = ActionCodeUtil.ACTION_CODES[i];
+      for (int i = 0; i < ActionCodeUtil.remoteActionCodes.length; i++) {
+        int actionCode = ActionCodeUtil.remoteActionCodes[i];
 
         boolean remoteProviderAvailable = false;
         try {

@@ -62,6 +62,10 @@ public abstract class BaseSession {
 
 	private LdapAccount ldapCredentials;
 
+	/** The SecSign ID authentication session the login of this session runs through, if any. */
+	@Nullable
+	protected AuthenticationSession authSession;
+
 	/** The permission keys of the session's user, set at the login. */
 	@NotNull
 	private Set<String> permissions = Set.of();
@@ -303,6 +307,11 @@ public abstract class BaseSession {
 
 	public void setPermissions(@NotNull Set<String> permissions) {
 		this.permissions = Set.copyOf(permissions);
+	}
+
+	@Nullable
+	public AuthenticationSession getAuthSession() {
+		return authSession;
 	}
 
 	public boolean isAuthenticated() {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -243,7 +244,7 @@ public class CloudSigConsortiumApi {
             claimParams.put("azp", clientId);
 
             // Named locals document the positional arguments to createJwt.
-            final KeyBinding noKeyBinding = null;
+            final PublicKey noKeyBinding = null;
             final boolean noChallengeParams = false;
             final boolean sortParams = false;
 

@@ -14,6 +14,9 @@ public class CmpSession {
 
 	private final String proxyCredentials;
 
+	/** The key the client authenticates TLS connections with, if any. */
+	private ClientAuthenticator callback;
+
 	/** Settings that take the proxy of the request's server settings. */
 	public CmpSession(@NotNull RequestContext context) {
 		this.proxyHost = context.getProxyHost();
@@ -43,5 +46,10 @@ public class CmpSession {
 	@Nullable
 	public String getProxyCredentials() {
 		return proxyCredentials;
+	}
+
+	/** Sets the key the client authenticates TLS connections with. */
+	public void setCallback(@Nullable ClientAuthenticator callback) {
+		this.callback = callback;
 	}
 }

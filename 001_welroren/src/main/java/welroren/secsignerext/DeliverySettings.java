@@ -23,6 +23,30 @@ public enum DeliverySettings {
         return extension;
     }
 
+    /**
+     * @param formatType the signature format code (see NotificationSettings)
+     * @return the extension of the signed file: this setting's own, or for AUTO the one of the
+     *         format: ".p7s" detached CMS, ".xml", ".pdf", ".p7m" enveloping CMS, ".json"
+     */
+    @NotNull
+    public String extensionFor(int formatType) {
+        if (this != AUTO) {
+            return extension;
+        }
+        switch (formatType) {
+            case 2:
+                return ".xml";
+            case 3:
+                return ".pdf";
+            case 4:
+                return ".p7m";
+            case 5:
+                return ".json";
+            default:
+                return ".p7s";
+        }
+    }
+
     /** @return the setting, or AUTO if none is given */
     @NotNull
     public static DeliverySettings orDefault(@Nullable DeliverySettings settings) {

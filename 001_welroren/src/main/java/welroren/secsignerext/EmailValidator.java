@@ -55,6 +55,23 @@ public final class EmailValidator {
 	}
 
 	/**
+	 * Checks that the name can be a SecSign ID username: not empty and only ASCII letters, digits
+	 * and "-_.@", the characters identity brokers keep in usernames. The same rule holds for every org.
+	 *
+	 * @throws MailException (code 400) naming the first character that is not allowed
+	 */
+	public void validate(@Nullable String username, @NotNull Long orgId, @NotNull Connection con) throws MailException {
+		if (username == null || username.isEmpty()) {
+			throw new MailException("The username is empty.", 400);
+		}
+		for (char c : username.toCharArray()) {
+			if (!(c < 128 && Character.isLetterOrDigit(c)) && "-_.@".indexOf(c) < 0) {
+				throw new MailException("The username contains the character '" + c + "', which is not allowed.", 400);
+			}
+		}
+	}
+
+	/**
 	 * A random PIN that follows the policy: the policy's minimum length (at least the sum of the
 	 * required counts), drawn only from the allowed character classes, with at least the required
 	 * number of digits, lower-case and upper-case letters, in random order.

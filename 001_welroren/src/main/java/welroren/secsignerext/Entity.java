@@ -49,6 +49,7 @@ public abstract class Entity implements Serializable, Cloneable {
 	private transient Long limit;
 	private transient Long offset;
 	private transient String[] selectColumns;
+	private transient boolean distinct;
 
 	/** A join of this filter with another table: rows match when a row of the other exists. */
 	public static final class Join implements Serializable {
@@ -437,5 +438,14 @@ public abstract class Entity implements Serializable, Cloneable {
 
 	public void setOffset(Long offset) {
 		this.offset = offset;
+	}
+
+	public boolean isDistinct() {
+		return distinct;
+	}
+
+	/** Makes a find with this filter return each row only once (SELECT DISTINCT). */
+	public void setDistinct() {
+		this.distinct = true;
 	}
 }

@@ -1161,7 +1161,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
         try {
 
-            List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadDocService().findUploadDocGroups(portfolio.getId(),
+            List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadDocService().findUploadGroups(portfolio.getId(),
                     step.getId());
             if (CollectionUtil.isNotEmpty(uploadGroups)) {
                 for (UploadDocGroup uploadDocGroup : uploadGroups) {
@@ -1663,7 +1663,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 if(historyEntryType != 31){
                     // Add the upload entry if the step has upload documents
                     try {
-                        if(CollectionUtil.isNotEmpty(ServiceLocator.getInstance().getUploadDocumentService().findUploadDocuments(processingPortfolioBo.getId(), processedStepBo.getId()))){
+                        if(CollectionUtil.isNotEmpty(ServiceLocator.getInstance().getUploadDocService().findUploadDocuments(processingPortfolioBo.getId(), processedStepBo.getId()))){
                             addWorkflowHistory(processingPortfolioBo, processedStepBo, HistoryEntry.create(processingPortfolioBo, 31), null);
                         }
                     } catch (SQLException e) {
@@ -2211,7 +2211,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         try {
             DaoFactory
                     .getDao(AnnotationOptionsDao.class)
-                    .save(createOrUpdate, null, portfolioId, null, conn);
+                    .saveOptions(createOrUpdate, null, portfolioId, null, conn);
         } catch (ValidationException e) {
             throw newException("Cannot update annotation options for portfolio ID '" + portfolioId + "' and signature annotation ID '" + annotationId + "'.", e);
         }
@@ -2238,7 +2238,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if (portfolio.getWorkflowTemplateId() != null) {
                 WfPfAnnotOptions fromTemplate = DaoFactory
                         .getDao(AnnotationOptionsDao.class)
-                        .findOptionsByTemplate(null, portfolio.getWorkflowTemplateId(), null, conn);
+                        .findOptions(null, portfolio.getWorkflowTemplateId(), null, conn).stream().findFirst().orElse(null);
                 if (fromTemplate != null) {
                     options.add(fromTemplate);
                     // Template options are applied to the portfolio before they are returned.

@@ -2,10 +2,13 @@ package welroren.secsignerext;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
 
 import org.jetbrains.annotations.Nullable;
 
 import welroren.pdf.PDFAnnotationDataItem;
+import welroren.xml.dsig.DsigSignature;
 
 /**
  * One document of a signing process: its bytes, how it is prepared for signing, the hash sent to
@@ -40,6 +43,19 @@ public class HashEntry {
 
 	/** The bytes reserved for the signature in the prepared PDF. */
 	private Integer estimatedSignatureLength;
+
+	/** The XML signature prepared for an XML document and the ID of its reference. */
+	private DsigSignature xmlSignature;
+
+	private String referenceUri;
+
+	/** The signature ID and the parameters of the XML signature; null takes the org's settings. */
+	private String signatureId;
+
+	private Map<String, Queue<String>> xmlDsigParams;
+
+	/** The sign-me signature type of the document, e.g. "S_QES_DIG_CADES4PADES_LT_1". */
+	private String signatureType;
 
 	private byte[] hash;
 
@@ -156,6 +172,35 @@ public class HashEntry {
 
 	public void setEstimatedSignatureLength(Integer estimatedSignatureLength) {
 		this.estimatedSignatureLength = estimatedSignatureLength;
+	}
+
+	public DsigSignature getXmlSignature() {
+		return xmlSignature;
+	}
+
+	public void setXmlSignature(DsigSignature xmlSignature, String referenceUri) {
+		this.xmlSignature = xmlSignature;
+		this.referenceUri = referenceUri;
+	}
+
+	public String getReferenceUri() {
+		return referenceUri;
+	}
+
+	public String getSignatureId() {
+		return signatureId;
+	}
+
+	public Map<String, Queue<String>> getXmlDsigParams() {
+		return xmlDsigParams;
+	}
+
+	public String getSignatureType() {
+		return signatureType;
+	}
+
+	public void setSignatureType(String signatureType) {
+		this.signatureType = signatureType;
 	}
 
 	public byte[] getHash() {

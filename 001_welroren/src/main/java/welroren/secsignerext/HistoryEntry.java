@@ -17,6 +17,9 @@ public class HistoryEntry {
     private final String statusMessage;
     @Nullable
     private String comment;
+    /** The name of the user or external signer who caused the event. */
+    @Nullable
+    private String actor;
 
     public HistoryEntry(@Nullable WorkflPortfolio portfolio, int statusCode, @Nullable String statusMessage) {
         this.portfolio = portfolio;
@@ -58,6 +61,10 @@ public class HistoryEntry {
 
     public void setComment(@Nullable String comment) {
         this.comment = comment;
+    }
+
+    public void setActor(@Nullable String actor) {
+        this.actor = actor;
     }
 
     /** @return true if a user caused the event, false for an event bound to no portfolio */

@@ -130,7 +130,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 		final AzureAdUserSearch azureClient = new AzureAdUserSearch(this.identityProvider.getAuthority(),
-				this.transactionManager.getHttpClient(), this.identityProvider.getClientId(), this.identityProvider.getClientSecret(),
+				this.transactionManager.getConnectionSettings(), this.identityProvider.getClientId(), this.identityProvider.getClientSecret(),
 				this.identityProvider.getRedirectUri(),
 				this.tokenResponse, useJdkUrlConnection);
 
@@ -248,7 +248,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 		final OAuthClient client = new OAuthClient(this.identityProvider.getAuthority(),
-				this.identityProvider.getUserInfoEndpoint(), this.transactionManager.getHttpClient(), null,
+				this.identityProvider.getUserInfoEndpoint(), this.transactionManager.getConnectionSettings(), null,
 				this.identityProvider.getClientId(), this.identityProvider.getClientSecret(), this.identityProvider.getRedirectUri(),
 				this.tokenResponse, useJdkUrlConnection);
 
@@ -778,18 +778,18 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 				boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 				final AzureAdUserSearch azureClient = new AzureAdUserSearch(
 						identityBrokerRequest.getIdentityProvider().getAuthority(),
-						this.transactionManager.getHttpClient(), identityBrokerRequest.getIdentityProvider().getClientId(), identityBrokerRequest.getIdentityProvider().getClientSecret(),
+						this.transactionManager.getConnectionSettings(), identityBrokerRequest.getIdentityProvider().getClientId(), identityBrokerRequest.getIdentityProvider().getClientSecret(),
 						identityBrokerRequest.getIdentityProvider().getRedirectUri(),
 						tokenResponse,
 						useJdkUrlConnection);
 
-				aSession.setAzureClient(azureClient);
+				aSession.setUserSearch(azureClient);
 			} else {
 				boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 				final OAuthClient client = new OAuthClient(
 						identityBrokerRequest.getIdentityProvider().getAuthority(),
 						identityBrokerRequest.getIdentityProvider().getUserInfoEndpoint(),
-						this.transactionManager.getHttpClient(), null, identityBrokerRequest.getIdentityProvider().getClientId(), identityBrokerRequest.getIdentityProvider().getClientSecret(),
+						this.transactionManager.getConnectionSettings(), null, identityBrokerRequest.getIdentityProvider().getClientId(), identityBrokerRequest.getIdentityProvider().getClientSecret(),
 						identityBrokerRequest.getIdentityProvider().getRedirectUri(),
 						tokenResponse, useJdkUrlConnection);
 				aSession.setOAuthClient(client);
@@ -862,7 +862,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					if (identityBrokerRequest.hasAccessToken() && identityBrokerRequest.getIdentityProvider().isAzureAd()) {
 						final AzureAdUserSearch azureClient = new AzureAdUserSearch(
 								this.identityProvider.getAuthority(),
-								this.transactionManager.getHttpClient(), this.identityProvider.getClientId(), this.identityProvider.getClientSecret(),
+								this.transactionManager.getConnectionSettings(), this.identityProvider.getClientId(), this.identityProvider.getClientSecret(),
 								this.identityProvider.getRedirectUri(),
 								this.tokenResponse,
 								useJdkUrlConnection);
@@ -1029,7 +1029,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					// Search in Azure AD
 					final AzureAdUserSearch searchhandler = new AzureAdUserSearch(
 							this.identityProvider.getAuthority(),
-							this.transactionManager.getHttpClient(), this.identityProvider.getClientId(),
+							this.transactionManager.getConnectionSettings(), this.identityProvider.getClientId(),
 							this.identityProvider.getClientSecret(),
 							this.identityProvider.getRedirectUri(), this.tokenResponse,
 							useJdkUrlConnection);

@@ -36,6 +36,23 @@ public final class InvalidationPolicy {
 			"signme_phonenr_allowed_shadow_accounts", "",
 	};
 
+	/** The values of the setting invalidateAllDocuments: each constant's name in lower case. */
+	public enum Option {
+		ASK_FOR_APPROVAL("ask_for_approval"),
+		CANCEL_WORKFLOW("cancel_workflow"),
+		INFORM_MANAGER("inform_manager");
+
+		private final String value;
+
+		Option(String value) {
+			this.value = value;
+		}
+
+		public String getValue() {
+			return value;
+		}
+	}
+
 	private static final Map<String, String> DEFAULT_SETTINGS;
 
 	static {

@@ -7,9 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -45,7 +46,7 @@ public class OAuthClient {
     /**
      * The client key configuration used for the authorization code request.
      */
-    private ClientKeyConfig clientKeyConfig;
+    private ClientAuthenticator clientKeyConfig;
     
     /**
      * The OAuth client id as setup in the authorization server.
@@ -98,7 +99,7 @@ public class OAuthClient {
 			String tokenEndpointUrl,
 			@Nullable String userInfoEndpointUrl,
 			CmpSession configuration,
-			ClientKeyConfig clientKeyConfig,
+			ClientAuthenticator clientKeyConfig,
 			String clientId,
 			String clientSecret,
 			String scopeDelegated,
@@ -904,7 +905,7 @@ public class OAuthClient {
 	 * @throws UnsupportedEncodingException If the charset of the response is not supported.
 	 * @throws OidcChainException If the token endpoint rejects the refresh token.
 	 */
-    public List<String> queryDelegatedResources(String resourceQuery) throws ParseException, IOException, UnsupportedEncodingException, OidcChainException {
+    public Set<String> queryDelegatedResources(String resourceQuery) throws ParseException, IOException, UnsupportedEncodingException, OidcChainException {
 
 		// Refresh the delegated access token first
 		updateDelegatedToken();
@@ -913,7 +914,7 @@ public class OAuthClient {
     	// query always uses the new token.
     	DelegatedResourceQuery azureResourceQuery = new DelegatedResourceQuery(delegatedAccessToken);
     	
-    	List<String> values = azureResourceQuery.query(resourceQuery);
+    	Set<String> values = azureResourceQuery.query(resourceQuery);
     	
     	return values;
     }
@@ -921,14 +922,14 @@ public class OAuthClient {
 	/**
 	 * Get values of the given field from the UserInfo from the OAuth server.
 	 * @param field The name of the field whose values shall be queried from.
-	 * @return A list of values.
+	 * @return The values, each once.
 	 * @throws ServiceException If the request to the UserInfo endpoint fails.
 	 * @throws JsonParseException If an invalid UserInfo response was received.
 	 * @throws UnsupportedEncodingException If the charset of the response is not supported.
 	 * @throws IOException If the UserInfo endpoint cannot be accessed.
 	 * @throws ParseException If the UserInfo response is not well-formed.
 	 */
-    public List<String> fetchUserInfoValues(String field) throws ParseException, IOException, UnsupportedEncodingException, ServiceException, JsonParseException {
-    	return fetchUserInfo().getArray(field).getStringValues();
+    public Set<String> fetchUserInfoValues(String field) throws ParseException, IOException, UnsupportedEncodingException, ServiceException, JsonParseException {
+    	return new LinkedHashSet<>(fetchUserInfo().getArray(field).getStringValues());
     }
 }

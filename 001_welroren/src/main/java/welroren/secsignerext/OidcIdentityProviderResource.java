@@ -215,8 +215,8 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       OAuthClient oauthClient = new OAuthClient(
               idp.getTokenUrl(),
               idp.getResourceServer(),
-              ctx.getHttpSettings(),
-              (OAuthClientConfig) null,
+              ctx.getConnectionSettings(),
+              (ClientAuthenticator) null,
               idp.getClientId(),
               idp.getClientSecret(),
               idp.getAuthScope(),
@@ -226,7 +226,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       // A failed token fetch returns at once with only the "token" message, so the Graph tests
       // never run.
       try {
-       oauthClient.fetchToken(idp.getAuthScope());
+       oauthClient.requestClientCredentialsToken(idp.getAuthScope());
         result.put("token", "Success");
       } catch (Exception e) {
         Logger.error(e, "Failed to receive token while testing the identity provider '" + idp.getName() + "' with the id '" + idp.getId() + "'.");
@@ -237,7 +237,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       if(idp.isGraphApi()) {
         GraphApiTester graphApiTester = new GraphApiTester(
                 idp.getTokenUrl(),
-                ctx.getHttpSettings(),
+                ctx.getConnectionSettings(),
                 idp.getClientId(),
                 idp.getClientSecret(),
                 ctx.getServerSettings().isUseJdkUrlConnection()

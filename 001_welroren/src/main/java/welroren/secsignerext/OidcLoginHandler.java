@@ -90,7 +90,7 @@ public class OidcLoginHandler extends LoginSession {
 		}
 		
 		//--- Select an existing session that was authenticated before.		
-		AuthenticationSession lAuthenticationSession = this.getAuthenticationSession();
+		AuthenticationSession lAuthenticationSession = this.getAuthSession();
 		// Without an authentication session the trust flag passed on is null, not false.
 		Boolean lSessionTrusted = (lAuthenticationSession == null ? null : lAuthenticationSession.isStayLoggedIn());
 		
@@ -102,7 +102,7 @@ public class OidcLoginHandler extends LoginSession {
 				this._sessionData, 
 				this._oidcClient, 
 				lSessionTrusted,
-				this.getTokenLifetime());
+				(int) this.sessionTimeout);
 		
 		//Build the redirect URL
 		String sRedirectURL = this._oidcClient.getRedirectUri();
@@ -112,7 +112,7 @@ public class OidcLoginHandler extends LoginSession {
 			sRedirectURL = sRedirectURL + '&';
 		else
 			sRedirectURL = sRedirectURL + '?';
-		sRedirectURL += "code=" + lSession.getAuthorizationCode().getValue();
+		sRedirectURL += "code=" + lSession.getAuthorizationCode().getToken();
 		// state is echoed only when the authorize request supplied one.
 		if(null!= this._state)
 			sRedirectURL += "&state=" + this._state;

@@ -351,7 +351,7 @@ public class OrgManager extends AbstractDao<Org> {
         orgPersonDataBatch.setOrgPersonData(orgPersonDataMissing
                 .toArray(new OrgPersonData[0]));
         // The returned status is only logged. A failed save does not stop the org creation.
-        ResponseStatus status = new OrgPersonDataDao(requestContext,
+        ReportResponse status = new OrgPersonDataDao(requestContext,
                 dbSessionConfig).saveOrgPersonData(orgPersonDataBatch, org.getObjectId(),
                 connection);
         Logger.debug("create org personal data fields for org "
@@ -1055,7 +1055,7 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " SamlIdentityProv objects from DB");
         res = ServiceLocator.getInstance().getSamlServiceProvDao().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " SamlServiceProv objects from DB");
-        res = ServiceLocator.getInstance().sigAnnotationService().deleteByOrgId(orgId);
+        res = ServiceLocator.getInstance().resolve(OrgConfigService.class).deleteAllForOrg(orgId, ConfigType.SIGNATURE_ANNOTATION_CONFIG, connection);
         Logger.info("Deleted " + res + " SigAnnotation objects from DB");
         
         LicenceOldIds licOldIdsf = new LicenceOldIds();
@@ -1265,7 +1265,7 @@ public class OrgManager extends AbstractDao<Org> {
                 "Cannot delete workflow related objects for organization. Given orgID must not be null.");
 
         // ----------- 1. WorkflowPreset objects --------------------------------
-        long res = ServiceLocator.getInstance().workflowPresetService().deleteByOrgId(orgId);
+        long res = ServiceLocator.getInstance().getPresetService().deleteByOrgId(orgId);
         Logger.info("Deleted " + res + " WorkflowPreset objects from DB");
 
         // ----------- 2. WorkflowConf objects ----------------------------------
@@ -1281,7 +1281,7 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + nbrs + " WorkflPortfolio objects from DB");
 
         // ----------- 4B. WorkflowTemplate objects -----------------------------------
-        nbrs = DaoFactory.getDao(PhoneNumberDao.class).deleteByOrgId(orgId, connection);
+        nbrs = DaoFactory.getDao(WorkflowTemplateDao.class).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + nbrs + " WorkflowTemplate objects from DB");
         
         WorkflDocMetadata workflDocMetadataFilter = new WorkflDocMetadata();

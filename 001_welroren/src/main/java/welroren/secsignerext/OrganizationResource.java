@@ -753,7 +753,7 @@ public class OrganizationResource extends AbstractTenantResource {
 		Logger.info("Created new User Contingent for Tenant with UserContingentId " + newContingent.getId());
 
 		try {
-			Long compositeId = uts.buildCompositeKey(userTypeValues.keySet().stream().
+			Long compositeId = uts.resolveUserTypeId(userTypeValues.keySet().stream().
 																 filter(userType -> userTypeValues.get(userType) != null && userTypeValues.get(userType) > 0).
 																 map(ContingentUserType::getId).collect(Collectors.toList()));
 			for (ContingentUserType ut : userTypeValues.keySet()) {

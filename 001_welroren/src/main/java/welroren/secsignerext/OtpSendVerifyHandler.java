@@ -196,11 +196,10 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         // workflow, step and SecSign ID name.
         if (session instanceof ExternalSignerSession) {
             ExternalSignerSession extCurrentUser = (ExternalSignerSession)session;
-            externSignatureUrl = SignatureUrlBuilder.build(getOrgId(),
+            externSignatureUrl = SignatureUrlBuilder.buildUrl(getOrgId(),
                     extCurrentUser.getExternalSecret(), null);
         } else {
-            externSignatureUrl = SignatureUrlBuilder.build(workflow, signerStepId,
-                    workflowSigner.getSecSignIdName());
+            externSignatureUrl = SignatureUrlBuilder.buildStepUrl(workflow, signerStepId);
         }
 
         try {

@@ -355,14 +355,15 @@ public class PageTextIndex implements Iterable<TextWord> {
 
         for (int runIdx = 0; runIdx < runs.size(); runIdx++) {
             TextRun run = runs.get(runIdx);
-            String runText = run.getText();
-            List<TextGlyph> glyphs = run.getGlyphs();
 
-            // Positions line up with characters only while every glyph contributes exactly one
-            // character to its run text.
-            for (int i = 0; i < runText.length(); i++) {
-                sb.append(runText.charAt(i));
-                positions.add(new CharPosition(runIdx, glyphs.get(i)));
+            // A glyph whose text has several characters (a ligature such as "fi") gives each of
+            // them a position on that glyph, so positions line up with the characters.
+            for (TextGlyph glyph : run.getGlyphs()) {
+                String glyphText = glyph.toString();
+                for (int i = 0; i < glyphText.length(); i++) {
+                    sb.append(glyphText.charAt(i));
+                    positions.add(new CharPosition(runIdx, glyph));
+                }
             }
         }
 

@@ -1312,7 +1312,7 @@ public class PortfolioWorkflowHandler {
 
     // Place refusal details in a map.
     rejectionInfo.put("refdocid", refDocId);
-    rejectionInfo.put("refdocname", StringUtils.sanitize(refDocName));
+    rejectionInfo.put("refdocname", StringUtils.escapeHtml(refDocName));
     rejectionInfo.put("refpage", refusalDetails.getPage());
     rejectionInfo.put("refreason",
         StringUtils.format(refusalDetails.getReason(), false, false));

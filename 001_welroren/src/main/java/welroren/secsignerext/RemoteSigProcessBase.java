@@ -44,7 +44,10 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowStep;
+import welroren.xml.dsig.DsigReference;
+import welroren.xml.dsig.DsigSignature;
 import welroren.xml.dsig.XPathTransformFilter;
+import welroren.xml.dsig.XmlNodeSelector;
 
 /**
  * remote signature process handler
@@ -408,7 +411,11 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		options.setSaveEnabled(true);
 		
 		DocumentIdExtractor docIdextractor = DocumentIdExtractor.create(document);
-		return ServiceLocator.getInstance().getDocumentIdService().extractIds(docIdextractor, options);
+		// A signed PDF is checked on its own, any other signature together with the document.
+		UploadedFile originalFile = StringUtils.isPdf(docIdextractor.getSignatureData()) ? null
+				: new UploadedFile(docIdextractor.getContentBytes(), docIdextractor.getDocumentName());
+		return ServiceLocator.getInstance().getSignatureVerificationService().verifyDocumentSignature(null, originalFile,
+				new UploadedFile(docIdextractor.getSignatureData(), docIdextractor.getSignatureName()), null, options);
 	}
 
 	protected byte[] loadDocumentBytes(HashEntry sigProcDoc, RequestContext context, Connection dbConn) throws WorkflowException {
@@ -454,6 +461,29 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 
 	protected SigAnnotation createSigAnnotation(int annotationCode, WorkflowContext context) throws WorkflowException {
 		return ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(annotationCode, context, getSessionOrgId());
+	}
+
+	/**
+	 * The workflow context the annotations of a portfolio are made for: the portfolio's context
+	 * (its ID and org), or null without a portfolio. The request parameters do not change it.
+	 */
+	protected static WorkflowContext buildWorkflowContext(WorkflPortfolio workflPortfolio, Map<String, Object> parameters) {
+		if (workflPortfolio == null || workflPortfolio.getWorkflowContextId() == null) {
+			return null;
+		}
+		WorkflowContext workflowContext = new WorkflowContext();
+		workflowContext.setId(workflPortfolio.getWorkflowContextId());
+		workflowContext.setOrgId(workflPortfolio.getOrgId());
+		return workflowContext;
+	}
+
+	/** The result map of a new remote signature process, starting with the provider's ID, name and type. */
+	private static Map<String, Object> buildResultMap(RemoteSigProv providerConfig) {
+		Map<String, Object> resultMap = new HashMap<String, Object>();
+		resultMap.put("remotesigprovid", providerConfig.getId());
+		resultMap.put("remotesigprovname", providerConfig.getName());
+		resultMap.put("remsigprovtypeid", providerConfig.getType());
+		return resultMap;
 	}
 
 	protected static PDFAnnotationDataItem buildAnnotationFromMap(Map<String, Object> parameters) throws WorkflowException {
@@ -728,7 +758,11 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				throw new WorkflowException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '" + providerConfig.getName() + "' first.", 412);
 			}
 			if (account.getId() != null) {
-				new AccountUrlResolver(context, getDatabase()).refreshAccount(account.getId(), dbConn);
+				try {
+					new AccountUrlResolver(context, getDatabase()).refreshAccount(account.getId(), dbConn);
+				} catch (ValidationException ex) {
+					throw new WorkflowException(ex.getMessage(), 400, ex);
+				}
 			}
 		} else {
 			Logger.debug("Will not check remote signature provider account as a cloud signature consortium API provider or Swisscom's Multiple Authentication Broker will automatically register and identify the user.");
@@ -855,7 +889,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				}
 			}
 			if (sigProviderIsSignMe) {
-				sigProcDoc.setSignatureFieldData(
+				sigProcDoc.setSignatureType(
 						SignatureFieldUtils.buildFieldData(docBytes, fileFormat, isDirectSignature,
 								isDigitalSealing, SignMeRemoteSigner.isSha256Hex(AccountUrlResolver.getAccountIdentifier(account))));
 			}
@@ -899,7 +933,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 					// certificate's identity ID and its serial number in decimal.
 					Certificate2 cert = signUnit.getCertificates()[0];
 					String serial = cert.getSerialNumber().toString(10);
-					signerNameIdentityIdOrSerial = SignMeProcess.makeSafeName(cert.getSubjectInfo().getIdentityId(), serial);
+					signerNameIdentityIdOrSerial = SignMeProcess.makeSafeName(cert.getSubjectName().getCommonName(), serial);
 				} else {
 					signerNameIdentityIdOrSerial = AccountUrlResolver.getAccountIdentifier(account);
 				}
@@ -910,7 +944,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				// finally request signature process from signme
 				SignMeProcess sigProc = SignMeProcess.fromRemoteSigProv(providerConfig);
 				
-				SignMeState state;
+				SignatureProcess state;
 				if (isDigitalSealing) {
 					state = sigProc.createSignMeProcess(signerNameIdentityIdOrSerial, null, sigProcDocs, null, false);
 					sigProc.authorizeSealMe(signerNameIdentityIdOrSerial, state.getRemoteId(), signUnit);
@@ -1159,8 +1193,8 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 		if (portfolioStep != null) {
 			signerKey += "-Step-" + portfolioStep.getId();
 			portfolioInfo.put("workflowstepid", portfolioStep.getId());
-			portfolioInfo.put("wflactiontype", ServiceLocator.getInstance().getActionTypeService()
-					.getActionType(portfolioStep.getWorkflowActionId()));
+			portfolioInfo.put("wflactiontype", DaoFactory.getDao(ActionTypeDao.class)
+					.getActionTypeId(portfolioStep.getWorkflowActionId(), dbConn));
 		}
 		if (signingDate != null) {
 			portfolioInfo.put("signingtime", DateUtils.toPdfDate(signingDate));
@@ -1304,7 +1338,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				}
 			}
 			
-			SignMeState signMeState = sigProcess.checkSignMeState(sigTask.getRemoteProcessId(), true, false, true, true);
+			SignatureProcess signMeState = sigProcess.checkSignMeState(sigTask.getRemoteProcessId(), true, false, true, true);
 			List<ItemProcessingResult> signResults = signMeState.getResults();
 			CertificateV2 firstCertificate = signMeState.getCertificateV2();
 			List<byte[]> ocspResponses = new ArrayList<>();

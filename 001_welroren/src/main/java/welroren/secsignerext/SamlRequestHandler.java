@@ -179,7 +179,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 			// SAML failed!
 			if (createdSession != null)
 			{
-				AuthenticationSession cmpSess = createdSession.getAuthenticationSession();
+				AuthenticationSession cmpSess = createdSession.getAuthSession();
 				if (cmpSess != null)
 				{
 					// Send the mail when the request contains a new SecSign ID (registration modes).

@@ -643,7 +643,13 @@ public class SealSignConfigService {
 		// AUTHENTICATION use type set. For example, AUTHENTICATION with authUse null leaves the
 		// pattern with no auth flag at all.
 		pattern.setAuthUse(authUse); // might be null
-		pattern.setShortNames(shortNames); // can be null
+		if (shortNames != null) {
+			try {
+				pattern.addCondition("shortName", Entity.IN, shortNames);
+			} catch (ValidationException e) {
+				throw new ServiceException(e.getMessage(), e);
+			}
+		}
 
 		return dao.listConfigsByPattern(orgId, DIGITAL_SEAL_CONFIG, pattern, connection);
 	}
@@ -696,7 +702,7 @@ public class SealSignConfigService {
 	 *
 	 * @return The result of the seal request.
 	 */
-	public SealRequestResult requestTenantSeal(@NotNull final Long tenantId) throws WorkflowException {
+	public GeneratedSealWithProfile requestTenantSeal(@NotNull final Long tenantId) throws WorkflowException {
 		Objects.requireNonNull(tenantId, "Cannot request a seal for the tenant. tenantId is null.");
 		// Proceeds only when OrgManager.isTenant reports true for this ID. Otherwise it
 		// throws ConfigLoadException before any config is read.
@@ -706,7 +712,7 @@ public class SealSignConfigService {
 		}
 		// The seal request carries the name and the department, country, state, locality, postal
 		// code and street attributes resolved for the tenant, in this order.
-		final ConfigResolver resolver = orgService.getConfigResolver(tenantId);
+		final ConfigResolver resolver = orgService.getTenantAttributeSet(tenantId);
 		final OrgData attributesForSeal = new OrgData(
 				resolver.getName(),
 				resolver.get(TenantOrganisationAttribute.ORG_DEPARTMENT_NAME),
@@ -718,7 +724,7 @@ public class SealSignConfigService {
 		);
 
 		try {
-			return sealRequestService.requestSealId(tenantId, attributesForSeal);
+			return sealRequestService.requestQSealIdCertificate(tenantId, attributesForSeal);
 
 		} catch (ServiceException | XmlCryptoException | SQLException | WorkflowException | ParseException | IOException | MailException exc) {
 			// All failures of the request, including mail and parse errors, are rethrown as

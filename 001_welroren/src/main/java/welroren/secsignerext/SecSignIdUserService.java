@@ -1517,7 +1517,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				
 				deviceMap.put("devicename", device.getName());
 				deviceMap.put("osversion", device.getOsVersion());
-				deviceMap.put("devicetype", MobileDeviceType.fromId(device.getDeviceType()));
+				deviceMap.put("devicetype", MobileDeviceType.nameOf(device.getDeviceType()));
 				deviceMap.put("savedintee", device.getSavedInTee());
 				deviceMap.put("authtokenupdatedate", device.getAuthTokenUpdateDate());
 				// Remaining attempts are whichever of the two limits is closer. With the default

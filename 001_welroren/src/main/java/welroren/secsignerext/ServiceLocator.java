@@ -415,6 +415,10 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(PortfolioMetadataService.class);
     }
 
+    public UploadDocService getUploadDocService() throws RestException {
+        return this.resolve(UploadDocService.class);
+    }
+
     @NotNull
     public SealSignConfigService getSealSignConfigService() throws RestException {
         return this.resolve(SealSignConfigService.class);

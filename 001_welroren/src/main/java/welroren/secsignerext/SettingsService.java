@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.ContactDirConfig;
 import welroren.secpki.bo.UserSetting;
 
 /** Service for settings. */
@@ -26,5 +27,15 @@ public class SettingsService {
 		} catch (SQLException e) {
 			throw new WorkflowException("Cannot read setting " + key + " of user " + userId + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** @return the org's setting of this name, stored like OrgSettingService's; one never stored comes back without a value */
+	@NotNull
+	public ContactDirConfig getSetting(@NotNull String name, @NotNull Long orgId, Connection con) throws SQLException {
+		ContactDirConfig filter = new ContactDirConfig();
+		filter.accept(orgId);
+		filter.setName(name);
+		List<ContactDirConfig> found = DaoFactory.getDao(ContactDirConfigDao.class).findByExample(filter, con);
+		return found.isEmpty() ? filter : found.get(0);
 	}
 }

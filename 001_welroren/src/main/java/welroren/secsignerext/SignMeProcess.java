@@ -65,7 +65,7 @@ public class SignMeProcess extends SignMeRemoteSigner {
      * @throws SignMeApiException if the internal sign-me signature state query had issues.
      * @throws WorkflowException if there was a problem communicating with the sign-me service
      */
-    public SignMeState checkSignMeState (
+    public SignatureProcess checkSignMeState (
     		String procId, 
     		boolean includeHistory, 
     		boolean includeDocuments, 
@@ -106,7 +106,7 @@ public class SignMeProcess extends SignMeRemoteSigner {
      * @throws WorkflowException if the sign-me service failed
      * @throws SignMeApiException if the sign-me API call failed
      */
-    public SignMeState createSignMeProcess (
+    public SignatureProcess createSignMeProcess (
     		String name, 
     		String lang, 
     		List<HashEntry> hashes,                               
@@ -122,7 +122,7 @@ public class SignMeProcess extends SignMeRemoteSigner {
         return session.createSignatureProcess(name, null, lang, hashes, callbacks);
     }
     
-    public SignMeState createSignMeProcess (
+    public SignatureProcess createSignMeProcess (
     		String name, 
     		String lang, 
     		List<HashEntry> hashes,                               

@@ -658,7 +658,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         try {
             // Only MailException marks the name as invalid. Any other exception from the validator
             // propagates.
-            RequestContext.getCurrent().getUsernameValidator().validate( username, orgId, con );
+            LoginStepBase.getEmailValidator().validate( username, orgId, con );
         } catch ( MailException e ) {
             Logger.debug( "SignUp: The username '" + username + "' is not allowed and no invite will be send. " + e.getMessage() );
             return false;

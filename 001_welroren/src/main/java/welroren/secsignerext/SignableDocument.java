@@ -70,6 +70,11 @@ public interface SignableDocument extends DocumentIdExtractor {
         return false;
     }
 
+    /** @return whether the document was invalidated; a document that cannot be invalidated answers false */
+    default Boolean isInvalidated() {
+        return Boolean.FALSE;
+    }
+
     static Map<String, Object> toMap(SignableDocument signableDocument) {
         Map<String, Object> map = new HashMap<>();
         map.put("documentid", signableDocument.getDocumentId());

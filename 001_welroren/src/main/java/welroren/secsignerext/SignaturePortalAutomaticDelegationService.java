@@ -719,7 +719,12 @@ public class SignaturePortalAutomaticDelegationService {
                 secSignIdService.findSecSignId(secSignId, orgId, true );
         // The delegate user id comes from the SecSign ID record, and the contact data is loaded
         // for that same user id. Both lookups must succeed before a request exists.
-        final ContactRecord contactDirEntryRecord = ContactRecord.fromProfileData(contactDirEntryService.getIdProfileByUserId(delegateSecSignId.getUserId()));
+        final ContactRecord contactDirEntryRecord;
+        try {
+            contactDirEntryRecord = ContactRecord.fromProfileData(contactDirEntryService.getIdProfileByUserId(delegateSecSignId.getUserId()));
+        } catch (final ServiceException ex) {
+            throw new WorkflowException("Cannot load the ID profile of delegate '" + secSignId + "'.", ex);
+        }
 
         // 3. return result as DelegateRequest object
         final DelegateRequest request = new DelegateRequest();

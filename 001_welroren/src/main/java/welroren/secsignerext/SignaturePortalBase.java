@@ -639,7 +639,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     }
   }
 
-  protected Long resolveUserId(final boolean required, final RequestContext ctx, final Connection con) throws WorkflowException {
+  protected Long resolveUserId(final boolean required, final RequestContext ctx, final Connection con) throws SQLException, WorkflowException {
     // The "User" attribute takes precedence over "SecSignId", and a blank SecSignId counts as
     // absent.
     Long userId = getLongParameter("User");

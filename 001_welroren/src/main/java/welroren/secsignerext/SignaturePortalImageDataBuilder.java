@@ -142,7 +142,7 @@ public class SignaturePortalImageDataBuilder {
         Map<Integer, SigAnnotation> sigAnnotationMap = sigAnnotationService.getAnnotationMap(userId, workflowContext);
         Map<String, byte[]> imageData = new HashMap<String, byte[]>();
 
-        for (int action : ActionCodeUtil.ACTION_CODES) {
+        for (int action : ActionCodeUtil.remoteActionCodes) {
           int annotCode = ActionCodeUtil.toActionCode(action);
 
           // The map may have no entry for a code. When includeImages is true, addImageIds

@@ -194,7 +194,7 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
                 WorkflStepSigner l_stepSigner = new WorkflStepSigner();
                 l_stepSigner.addCondition("contactDirGroupId", 2);
                 l_stepSigner.addCondition("workflowStepId", 12, l_wfStepIds);
-                for (WorkflStepSigner l_sgn : DaoFactory.getDao(WorkflStepSignerDao.class).selectMatching(l_stepSigner, this.connection)) {
+                for (WorkflStepSigner l_sgn : DaoFactory.getDao(WorkflStepSignerDao.class).findByExample(l_stepSigner, this.connection)) {
                     l_contactDirGrpIds.add(l_sgn.getContactDirGroupId());
                 }
             }

@@ -5,13 +5,10 @@ import welroren.workflow.bo.WrkflSgnrPattern;
 
 /**
  * The signer type of one signer, built from its type ID, its short name ("user", "group",
- * "external", "placeholder", "currentuser") or a signer pattern.
+ * "external", "placeholder", ...) or a signer pattern.
  */
 public class SignerType2 {
-	private static final String CURRENT_USER = "currentuser";
-
 	private int signerType;
-	private boolean currentUser;
 	private boolean externalPlaceholder;
 	private boolean delegate;
 
@@ -37,9 +34,6 @@ public class SignerType2 {
 	public SignerType2(String signerType) throws WorkflowException {
 		if (StringUtils.isNumeric(signerType)) {
 			this.signerType = Integer.parseInt(signerType);
-		} else if (CURRENT_USER.equalsIgnoreCase(signerType)) {
-			this.signerType = SignerType.USER.getTypeId();
-			this.currentUser = true;
 		} else {
 			SignerType type = null;
 			for (SignerType candidate : SignerType.values()) {
@@ -87,9 +81,9 @@ public class SignerType2 {
 		this.signerType = signerType;
 	}
 
-	/** True for the short name "currentuser": the user of the authentication context signs. */
+	/** True for the placeholder of the workflow starter, whom the user of the authentication context stands for. */
 	public boolean isCurrentUserSigner() {
-		return currentUser;
+		return signerType == SignerType.WORKFLOW_STARTER_PLACEHOLDER.getTypeId();
 	}
 
 	public boolean isSecSignIdUser() {

@@ -2830,8 +2830,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         if (null != rowLimit)
         {
           // Re-query with no row limit only to find out the overall number of results
-          signUnitListPattern.setRowOffset(0L);
-          signUnitListPattern.setRowLimit(null);
+          signUnitListPattern.setOffset(0L);
+          signUnitListPattern.setLimit(null);
           overallResultCount = getSoftSignUnitService().countSoftSignUnits(signUnitListPattern, getOrgId());
           Logger.info("The query for softkeys has " + overallResultCount + " results but only the first " + rowLimit + " will be returned to the browser since the browser did not want the whole list.");
         }

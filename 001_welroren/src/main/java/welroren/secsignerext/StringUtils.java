@@ -246,6 +246,15 @@ public final class StringUtils {
 		return pattern;
 	}
 
+	/**
+	 * @return the text for HTML display: HTML escaped unless keepHtml, line breaks as HTML line
+	 *         breaks unless keepLineBreaks; null stays null
+	 */
+	public static String format(String text, boolean keepHtml, boolean keepLineBreaks) {
+		String s = keepHtml ? text : escapeHtml(text);
+		return keepLineBreaks ? s : toHtmlLineBreaks(s);
+	}
+
 	/** @return the text without surrounding white space; null stays null */
 	public static String normalize(String s) {
 		return s == null ? null : s.strip();

@@ -136,8 +136,7 @@ public class ToolService  {
             LlmTool llmTool = new LlmTool();
             llmTool.setName(t.getName());
             llmTool.setOrgId(orgId);
-            // Descriptions are stored as UTF-8 bytes, and updateDefaultTool compares them byte by
-            // byte.
+            // Descriptions are stored as given, and updateDefaultTool compares them as text.
             llmTool.setDescription(t.getDescription());
             return llmTool;
         }).collect(Collectors.toList());

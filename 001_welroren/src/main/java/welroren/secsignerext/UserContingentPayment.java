@@ -138,7 +138,7 @@ public class UserContingentPayment extends LoginStepBase
           throw new WorkflowException("Can't get stripe transaction", 500, e);
         }
 
-        finishResponse();
+        finish();
       }
       else if ("ItemsChanged".equalsIgnoreCase(getPathSegment(0)) && getPathSegmentCount() >= 1) // Items changed after payment
       {
@@ -146,7 +146,7 @@ public class UserContingentPayment extends LoginStepBase
         {
           return; //User will be redirected to new org and then we'll delete the session therefore nothing needs to be stored in the new session
         }
-        finishResponse();
+        finish();
         // A missing stripeinvoiceid looks up the user's latest invoice through the "latest" cache
         // key.
         String paymentActionUrl = getPaymentActionUrl(getParameter("stripeinvoiceid"));
@@ -548,7 +548,7 @@ public class UserContingentPayment extends LoginStepBase
           storePaymentLog("demo", null, null, null, null, null, null, null);
           responseData.put("demoactive", Boolean.TRUE);
           responseData.put("demoexpiresat", demoPackage.getNotValidAfter());
-          finishResponse();
+          finish();
         }
         else
         {

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -16,6 +17,10 @@ import welroren.mobile.bo.CntngntUserType;
 /** Service for user types: the kinds of account an org sells (table CntngntUserType) and their user groups. */
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class UserTypeService {
+
+	/** Orders user types by orderby (none first), then by id. */
+	private static final Comparator<CntngntUserType> RANK = Comparator.comparing(CntngntUserType::getOrderby,
+			Comparator.nullsFirst(Comparator.<Long>naturalOrder())).thenComparing(CntngntUserType::getId);
 
 	@Injected
 	private Connection connection;
@@ -74,6 +79,27 @@ public class UserTypeService {
 		} catch (SQLException e) {
 			throw new SecSignException("Can't read the user groups of user type " + userTypeId, e);
 		}
+	}
+
+	/** @return the one user type a holder of all the given ones gets: the one with the largest orderby (then the largest id) */
+	@NotNull
+	public Long resolveUserTypeId(@NotNull List<Long> userTypeIds) throws SecSignException {
+		Objects.requireNonNull(userTypeIds, "Can't resolve user type because userTypeIds is null");
+		CntngntUserType best = null;
+		try {
+			for (Long id : userTypeIds) {
+				CntngntUserType type = new ThemeDao.Rows<>(CntngntUserType::new).findById(id, connection);
+				if (type != null && (best == null || RANK.compare(type, best) > 0)) {
+					best = type;
+				}
+			}
+		} catch (SQLException | ServiceException e) {
+			throw new SecSignException("Can't read user types " + userTypeIds, e);
+		}
+		if (best == null) {
+			throw new SecSignException("None of the user types " + userTypeIds + " exists");
+		}
+		return best.getId();
 	}
 
 	/**

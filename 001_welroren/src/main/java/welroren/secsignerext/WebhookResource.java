@@ -499,7 +499,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     private final Map<String, Object> webhookToMap(@NotNull WHook wHook) {
         Objects.requireNonNull(wHook, "Cannot convert webhook to a map because wHook is null.");
 
-        String[] excludeAttrs = {
+        String[] includeAttrs = {
                 "orgId",
                 "url",
                 "eventType",
@@ -508,7 +508,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                 "dateCreated",
                 "dateChanged",
                 "failureCount"};
-        Map<String, Object> map = toAttributeMap(wHook, excludeAttrs, false, true, false);
+        Map<String, Object> map = AbstractDao.toAttributeMap(wHook, includeAttrs, false, true, false);
 
         putStatus(wHook.getActive(), "status", map);
 
@@ -521,13 +521,13 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     private final Map<String, Object> subscriptionToMap(@NotNull WHookSub wHookSub) {
         Objects.requireNonNull(wHookSub, "Cannot convert webhook subscription to a map because wHookSub is null.");
 
-        String[] excludeAttrs = {
+        String[] includeAttrs = {
                 "workflPortfolioId",
                 "wHookId",
                 "subscribedAt",
                 "active",
                 "dateChanged"};
-        Map<String, Object> map = toAttributeMap(wHookSub, excludeAttrs, false, true, false);
+        Map<String, Object> map = AbstractDao.toAttributeMap(wHookSub, includeAttrs, false, true, false);
 
         putStatus(wHookSub.getActive(), "status", map);
 

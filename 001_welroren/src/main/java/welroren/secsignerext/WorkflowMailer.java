@@ -15,6 +15,7 @@ import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflClosure;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
@@ -153,6 +154,52 @@ public class WorkflowMailer {
 			if (StringUtils.isNotEmpty(signer.getEmailAddress())) {
 				statusMail(pattern, signer.getEmailAddress(), signer.getLanguage(), portfolio, meta);
 			}
+		}
+	}
+
+	/** Tells the user who started the portfolio that an invalidation of its documents waits for approval. */
+	public void notifyApprovalRequested(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfApproval approval)
+			throws ServiceException, SQLException {
+		mailStarter(EMailPatternKind.SIGNATURE_PORTAL_INFORM_WORKFLOW_STARTER_FOR_WORKFLOW_APPROVAL, portfolio);
+	}
+
+	/** Tells the user who started the portfolio that a signer refused it. */
+	public void notifyRefusal(@NotNull WorkflPortfolio portfolio) throws ServiceException, SQLException {
+		mailStarter(EMailPatternKind.SIGNATURE_PORTAL_INFORMATION_MAIL_REFUSED_PORTFOLIO, portfolio);
+	}
+
+	/**
+	 * Tells the signers of the step, except the user who completed it, that the invalidation of the
+	 * portfolio's documents was completed; external signers get the pattern for external signers.
+	 */
+	public void notifyInvalidationCompleted(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, Long userId)
+			throws ServiceException, SQLException {
+		for (WflPfStepSigner signer : DaoFactory.getDao(StepSignerDao.class).findByPortfolioAndStep(portfolio.getId(), step.getId(), connection)) {
+			if (StringUtils.isNotEmpty(signer.getEmailAddress()) && (userId == null || !userId.equals(signer.getUserIdId()))) {
+				EMailPatternKind pattern = Boolean.TRUE.equals(signer.getExternal())
+						? EMailPatternKind.SIGNATURE_PORTAL_INVALIDATED_WORKLFOW_INFORM_WORKFLOW_EXTERNAL
+						: EMailPatternKind.SIGNATURE_PORTAL_INVALIDATED_WORKLFOW_INFORM_SIGNER;
+				portfolioMail(pattern, signer.getEmailAddress(), signer.getLanguage(), portfolio);
+			}
+		}
+	}
+
+	private void mailStarter(EMailPatternKind pattern, WorkflPortfolio portfolio) throws ServiceException, SQLException {
+		IdProfile starter = portfolio.getStartedBy() == null ? null
+				: DaoFactory.getDao(IdProfileUpdater.class).getProfile(portfolio.getStartedBy(), connection);
+		if (starter != null && StringUtils.isNotEmpty(starter.getEmailAddress())) {
+			portfolioMail(pattern, starter.getEmailAddress(), null, portfolio);
+		}
+	}
+
+	private void portfolioMail(EMailPatternKind pattern, String address, String language, WorkflPortfolio portfolio) throws ServiceException {
+		try {
+			EmailDelivery.create(pattern, portfolio.getOrgId()).setRecipient(address).setLanguage(language)
+					.withParam("WORKFLOW_NAME", portfolio.getName())
+					.withParam("PORTFOLIO_NOTE", portfolio.getNote())
+					.send(connection);
+		} catch (MailException e) {
+			Logger.error(e, "Cannot send " + pattern + " for portfolio " + portfolio.getId() + " to " + address);
 		}
 	}
 

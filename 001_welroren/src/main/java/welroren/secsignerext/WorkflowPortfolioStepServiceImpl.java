@@ -1103,7 +1103,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         if (stepSigner.getInformToken() != null && this.signerQrService.isInformQrCodeEnabled(stepSigner)) {
                             try {
                                 String token = "V4_" + stepSigner.getInformToken();
-                                String uri = SignatureUrlBuilder.buildUrl(portfolio.getPortalId(), token);
+                                String uri = SignatureUrlBuilder.buildUrl(portfolio.getPortalId(), token, null);
                                 QrCodeGenerator generator = QrCodeGenerator.create(uri, QrCodeGenerator.ErrorCorrectionLevel.LOW);
                                 BufferedImage bufferedImage = generator.toImage(4, 0);
                                 // A null image leaves both QR code keys unset instead of failing.

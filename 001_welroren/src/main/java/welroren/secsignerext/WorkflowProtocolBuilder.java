@@ -38,6 +38,7 @@ import welroren.workflow.bo.WorkflDocPattern;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflNotesHistory;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPfUpDocDat;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflProtConf;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -631,8 +632,8 @@ public class WorkflowProtocolBuilder {
         idMessage.setLabelBackground("F3F3F3");
         idMessage.setFontSize(10.0F);
         this.messages.add(idMessage);
-        if (this.portfolio.getExternalId() != null) {
-            idMessage = new ProtocolMessage(getLocalizedText("80010143"), String.valueOf(this.portfolio.getExternalId()));
+        if (this.portfolio.getResubmissionID() != null) {
+            idMessage = new ProtocolMessage(getLocalizedText("80010143"), String.valueOf(this.portfolio.getResubmissionID()));
             idMessage.setLabelBackground("F3F3F3");
             idMessage.setFontSize(10.0F);
             this.messages.add(idMessage);
@@ -1444,7 +1445,7 @@ public class WorkflowProtocolBuilder {
             List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadDocService().findUploadGroups(history.getWorkflPortfolioId(), history.getWorkflPfStepId());
             if (CollectionUtil.isNotEmpty(uploadGroups)) {
                 for (UploadDocGroup group : uploadGroups) {
-                    for (UploadDocument document : group.getDocuments()) {
+                    for (WorkflPfUpDocDat document : group.getDocuments()) {
                         String documentName = document.getFileName();
                         if (documentName == null)
                             documentName = getLocalizedText("82040013");

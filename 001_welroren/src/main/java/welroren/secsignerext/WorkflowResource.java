@@ -231,7 +231,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         final AnnotationOptionsDao dao = DaoFactory.getDao(AnnotationOptionsDao.class);
         final Long userId = null;
         final Long portfolioId = null;
-        final List<WfPfAnnotOptions> options = dao.listOptions(userId, templateId, portfolioId, conn);
+        final List<WfPfAnnotOptions> options = dao.findOptions(userId, templateId, portfolioId, conn);
         if (options.isEmpty()) {
             return Collections.emptyMap();
         }
@@ -251,7 +251,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         final AnnotationOptionsDao dao = DaoFactory.getDao(AnnotationOptionsDao.class);
         final Long userId = null;
         final Long portfolioId = null;
-        final List<WfPfAnnotOptions> allOptions = dao.listOptions(userId, templateId, portfolioId, conn);
+        final List<WfPfAnnotOptions> allOptions = dao.findOptions(userId, templateId, portfolioId, conn);
         if (allOptions.isEmpty()) {
             // no workflow-wide options have been defined for this workflow: return settings from signature annotation
             final SigAnnotation annotation = ServiceLocator.getInstance().getAnnotationService().findSignatureAnnotation(sigAnnotId, getOrgId());

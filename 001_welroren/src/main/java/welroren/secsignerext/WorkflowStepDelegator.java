@@ -55,7 +55,7 @@ public class WorkflowStepDelegator
 	private SignerStepDispatcher signerOptionServiceByMode;
 	
 	@Injected
-	private SignerOptionService signerOptionServiceByConfig;
+	private SignerOptionsService signerOptionServiceByConfig;
 	
 	@Injected
 	private PortfolioStepService stepSignerRepository;

@@ -39,4 +39,11 @@ public class WorkflowTemplateDao extends AbstractDao<WorkflowTemplate> {
 			throw new WorkflowException("Cannot load workflow template " + templateId, e);
 		}
 	}
+
+	/** @return how many workflow templates of the org were deleted */
+	public long deleteByOrgId(@NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException {
+		final WorkflowTemplate filter = newEntity();
+		filter.setOrgId(orgId);
+		return delete(filter, con);
+	}
 }

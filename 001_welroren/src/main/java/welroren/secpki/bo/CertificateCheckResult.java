@@ -145,4 +145,68 @@ public class CertificateCheckResult implements Serializable {
 	public boolean isVisibleContentChanged() {
 		return visibleContentChanged;
 	}
+
+	public void setCertStatus(int certStatus) {
+		this.certStatus = certStatus;
+	}
+
+	public void setCertStatusErrorMsg(String certStatusErrorMsg) {
+		this.certStatusErrorMsg = certStatusErrorMsg;
+	}
+
+	public void setCertificate(byte[] certificate) {
+		this.certificate = certificate;
+	}
+
+	public void setIssuer(String issuer) {
+		this.issuer = issuer;
+	}
+
+	public void setSerialNumber(String serialNumber) {
+		this.serialNumber = serialNumber;
+	}
+
+	public void setSignersName(String signersName) {
+		this.signersName = signersName;
+	}
+
+	public void setSigningTime(java.util.Date signingTime) {
+		this.signingTime = signingTime;
+	}
+
+	public void setPageIndex(Integer pageIndex) {
+		this.pageIndex = pageIndex;
+	}
+
+	public void setSignatureRect(float[] signatureRect) {
+		this.signatureRect = signatureRect;
+	}
+
+	public void setPdfDocumentVersion(Integer pdfDocumentVersion) {
+		this.pdfDocumentVersion = pdfDocumentVersion;
+	}
+
+	public void setQualified(Boolean qualified) {
+		this.qualified = qualified;
+	}
+
+	public void setSeal(boolean seal) {
+		this.seal = seal;
+	}
+
+	public void setPrivKeyInQualifiedSignatureCreationDevice(boolean privKeyInQualifiedSignatureCreationDevice) {
+		this.privKeyInQualifiedSignatureCreationDevice = privKeyInQualifiedSignatureCreationDevice;
+	}
+
+	public void setTimestampOnly(boolean timestampOnly) {
+		this.timestampOnly = timestampOnly;
+	}
+
+	public void setDocumentHashMatchesSignature(boolean documentHashMatchesSignature) {
+		this.documentHashMatchesSignature = documentHashMatchesSignature;
+	}
+
+	public void setRefersToAllDocVersions(boolean refersToAllDocVersions) {
+		this.refersToAllDocVersions = refersToAllDocVersions;
+	}
 }

@@ -32,4 +32,12 @@ public class DocumentSigCheckResult implements Serializable {
 	public byte[] getOverAllVerificationReportPdf() {
 		return overAllVerificationReportPdf;
 	}
+
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
+
+	public void setSignerCertCheckResults(CertificateCheckResult[] signerCertCheckResults) {
+		this.signerCertCheckResults = signerCertCheckResults;
+	}
 }

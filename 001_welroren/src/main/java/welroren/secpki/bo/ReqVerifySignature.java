@@ -116,4 +116,28 @@ public class ReqVerifySignature implements Serializable {
 	public void setInsertArchiveTimestamp(boolean insertArchiveTimestamp) {
 		this.insertArchiveTimestamp = insertArchiveTimestamp;
 	}
+
+	public DocumentSig[] getDocumentSig() {
+		return documentSig;
+	}
+
+	public boolean isRequireQualifiedCert() {
+		return requireQualifiedCert;
+	}
+
+	public boolean isRequirePrivKeyInQualifiedSignatureCreationDevice() {
+		return requirePrivKeyInQualifiedSignatureCreationDevice;
+	}
+
+	public boolean isRequireTrustedCA() {
+		return requireTrustedCA;
+	}
+
+	public boolean isRequireKnownCA() {
+		return requireKnownCA;
+	}
+
+	public boolean isReturnSignersCert() {
+		return returnSignersCert;
+	}
 }

@@ -20,4 +20,12 @@ public class ResVerifySignature extends SecPKIResponse {
 	public DocumentSigCheckResult[] getDocumentSigCheckResult() {
 		return documentSigCheckResult;
 	}
+
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
+
+	public void setDocumentSigCheckResult(DocumentSigCheckResult[] documentSigCheckResult) {
+		this.documentSigCheckResult = documentSigCheckResult;
+	}
 }

@@ -11,7 +11,7 @@ public class SoftSignUnitIdProf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "active", "orgId", "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "rowOffset", "rowLimit", "distinct", "forUserId", "softSignUnitPattern", "columnType", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder" };
+	private static final String[] attributeNames = { "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "active", "orgId", "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "forUserId", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder" };
 
 	private Long userIdId;
 	private String unitId;
@@ -34,12 +34,7 @@ public class SoftSignUnitIdProf extends Entity {
 	private String country;
 	private String userPrincipalName;
 	private Date activationDate;
-	private Long rowOffset;
-	private Integer rowLimit;
-	private String distinct;
 	private Long forUserId;
-	private String softSignUnitPattern;
-	private Integer columnType;
 	private Long certProfileId;
 	private String certValidNotAfter;
 	private String certValidNotBefore;
@@ -218,52 +213,12 @@ public class SoftSignUnitIdProf extends Entity {
 		this.activationDate = activationDate;
 	}
 
-	public Long getRowOffset() {
-		return rowOffset;
-	}
-
-	public void setRowOffset(Long rowOffset) {
-		this.rowOffset = rowOffset;
-	}
-
-	public Integer getRowLimit() {
-		return rowLimit;
-	}
-
-	public void setRowLimit(Integer rowLimit) {
-		this.rowLimit = rowLimit;
-	}
-
-	public String getDistinct() {
-		return distinct;
-	}
-
-	public void setDistinct(String distinct) {
-		this.distinct = distinct;
-	}
-
 	public Long getForUserId() {
 		return forUserId;
 	}
 
 	public void setForUserId(Long forUserId) {
 		this.forUserId = forUserId;
-	}
-
-	public String getSoftSignUnitPattern() {
-		return softSignUnitPattern;
-	}
-
-	public void setSoftSignUnitPattern(String softSignUnitPattern) {
-		this.softSignUnitPattern = softSignUnitPattern;
-	}
-
-	public Integer getColumnType() {
-		return columnType;
-	}
-
-	public void setColumnType(Integer columnType) {
-		this.columnType = columnType;
 	}
 
 	public Long getCertProfileId() {

@@ -9,9 +9,10 @@ public class PersonDataType extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "uniqueValue", "description", "createdBy" };
+	private static final String[] attributeNames = { "name", "uniqueValue", "description", "createdBy", "orgId" };
 
 	private String uniqueValue;
+	private Long orgId;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,13 @@ public class PersonDataType extends Entity {
 
 	public void setUniqueValue(String uniqueValue) {
 		this.uniqueValue = uniqueValue;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 }

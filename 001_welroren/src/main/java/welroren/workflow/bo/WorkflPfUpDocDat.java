@@ -8,10 +8,19 @@ import welroren.secsignerext.Entity;
 public class WorkflPfUpDocDat extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflPfUpldDocId;
+	private String fileName;
 
 	private static final String[] attributeNames = {
-			"workflPfUpldDocId" };
+			"workflPfUpldDocId", "fileName" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
+
+	public void setWorkflPfUpldDocId(Long workflPfUpldDocId) {
+		this.workflPfUpldDocId = workflPfUpldDocId;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
 }
