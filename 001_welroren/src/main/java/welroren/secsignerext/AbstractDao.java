@@ -656,6 +656,16 @@ public abstract class AbstractDao<T extends Entity> {
 		}
 	}
 
+	/** Sets the entity's Boolean attributes that are null to false, so that none reads as null. */
+	public static void normalize(@NotNull Entity entity) {
+		for (String name : entity.getAttributeNames()) {
+			Field f = field(entity.getClass(), name);
+			if (f != null && f.getType() == Boolean.class && readAttribute(entity, name) == null) {
+				writeAttribute(entity, name, Boolean.FALSE);
+			}
+		}
+	}
+
 	/**
 	 * Keeps the named attributes out of the next update of the entity by clearing them on it (an
 	 * update sets only non-null attributes). Names are matched case-insensitively; unknown ones are

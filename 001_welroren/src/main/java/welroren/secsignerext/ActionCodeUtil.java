@@ -113,4 +113,26 @@ public final class ActionCodeUtil {
 				return actionTypeId;
 		}
 	}
+
+	/**
+	 * @return the permission a signer needs for the action type, the one the portal pages show the
+	 *         action by; null for an action type that needs none
+	 */
+	@Nullable
+	public static String getDataPermissionName(int actionTypeId) {
+		switch (actionTypeId) {
+			case 18: return "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Simple.Signature";
+			case 8: return "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Advanced.Signature";
+			case 9: return "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Qualified.Signature";
+			case 17: return "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature";
+			case 2: return "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Simple.Signature";
+			case 3: return "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Advanced.Signature";
+			case 4: return "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Qualified.Signature";
+			case 5: return "welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature";
+			case 19: return "welroren.secsignid.rest.signatureportal.v1.TimeStamp.Signature";
+			case 1: return "welroren.secsignid.rest.signatureportal.v1.Signature.Verification";
+			case 21: return "welroren.secsignid.rest.signatureportal.v1.GeneralSignature.Signature";
+			default: return null;
+		}
+	}
 }

@@ -1,10 +1,14 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.jetbrains.annotations.Nullable;
+
+import welroren.workflow.bo.WorkflApprType;
 
 /**
  * Texts of the signature portal's actions and documents, looked up by their message tag.
@@ -44,5 +48,33 @@ public final class ActionUtil {
 	 */
 	public static String getActionTypeName(int actionTypeId, @Nullable String language, @Nullable Long orgId) {
 		return ActionCodeUtil.getActionTypeName(actionTypeId);
+	}
+
+	/**
+	 * @return the description of the signature approval type (table WorkflApprType), the same in
+	 *         every language as the descriptions have no translations; the id as text if it has none
+	 */
+	@Nullable
+	public static String getSigApprovalDescription(@Nullable Long sigApprovalId, @Nullable String language, @Nullable Long orgId) {
+		if (sigApprovalId == null) {
+			return null;
+		}
+		RequestContext context = RequestContext.getCurrent();
+		Connection con = null;
+		try {
+			con = context.openConnection();
+			WorkflApprType type = new AbstractDao<WorkflApprType>(context, null) {
+				@Override
+				protected WorkflApprType newEntity() {
+					return new WorkflApprType();
+				}
+			}.findById(sigApprovalId, con);
+			return type != null && type.getDescription() != null ? type.getDescription() : String.valueOf(sigApprovalId);
+		} catch (SQLException | ServiceException e) {
+			Logger.error(e);
+			return String.valueOf(sigApprovalId);
+		} finally {
+			context.closeConnection(con);
+		}
 	}
 }

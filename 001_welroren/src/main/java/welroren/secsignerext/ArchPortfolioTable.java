@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
+import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchPortfolio;
 
 /**
@@ -27,5 +28,24 @@ public class ArchPortfolioTable extends AbstractDao<ArchPortfolio> {
 		filter.setOrgId(orgId);
 		List<ArchPortfolio> found = findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/**
+	 * Deletes the organisation's archives of the workflow portfolio together with their archive
+	 * documents (linked by archPortfolioId).
+	 * @return the number of deleted archive portfolios
+	 */
+	public long deleteArchivePortfolios(Long workflPortfolioId, Long orgId, Connection con) throws ValidationException, SQLException, ServiceException {
+		ArchPortfolio idColumn = new ArchPortfolio();
+		idColumn.setId(Long.valueOf(1));
+		ArchPortfolio filter = new ArchPortfolio();
+		filter.setWorkflPortfolioId(workflPortfolioId);
+		filter.setOrgId(orgId);
+		filter.setSelectListPattern(idColumn);
+		ArchDocument documents = new ArchDocument();
+		documents.addCondition("archPortfolioId", Entity.IN, filter);
+		new ArchDocumentTable(requestContext, dbSessionConfig).delete(documents, con);
+		filter.setSelectListPattern(null);
+		return delete(filter, con);
 	}
 }

@@ -1,12 +1,20 @@
 package welroren.secsignerext;
 
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+
+import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * Document downloads of the signature portal.
@@ -47,5 +55,30 @@ public final class ArchiveDownloader {
         zip.write(bytes);
         zip.closeEntry();
         return index;
+    }
+
+    /**
+     * The ids among {@code docIds} that the step may read: those with an access entry for the step
+     * that does not forbid reading, in the given order; repeated ids are kept only when
+     * {@code includeDuplicates} is set. {@code withSignatures} and the session do not change the
+     * result: visibility is decided by the step's access entries alone.
+     */
+    @NotNull
+    public static List<Long> filterVisibleDocumentIds(@NotNull WorkflPortfolio portfolio, @NotNull Long stepId, @NotNull List<Long> docIds,
+            boolean includeDuplicates, boolean withSignatures, @Nullable BaseSession session, RequestContext context,
+            @NotNull Connection connection) throws SQLException {
+        WorkflPfDocAccess filter = new WorkflPfDocAccess();
+        filter.setWorkflPortfolioId(portfolio.getId());
+        filter.setWorkflPfStepId(stepId);
+        Set<Long> readable = DaoFactory.getDao(DocAccessDeleter.class).findByExample(filter, connection).stream()
+                .filter(access -> !Boolean.FALSE.equals(access.getReadAllowed())).map(WorkflPfDocAccess::getWorkflDocumentId)
+                .collect(Collectors.toSet());
+        List<Long> visible = new ArrayList<>();
+        for (Long docId : docIds) {
+            if (readable.contains(docId) && (includeDuplicates || !visible.contains(docId))) {
+                visible.add(docId);
+            }
+        }
+        return visible;
     }
 }

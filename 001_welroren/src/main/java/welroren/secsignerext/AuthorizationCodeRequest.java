@@ -6,8 +6,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The token request of an OAuth authorization code grant: sent directly (no proxy), the client
- * authenticating its TLS connection with its client key, if one is given.
+ * The token request of an OAuth authorization code grant: sent directly (no proxy), with the
+ * client's TLS key, if one is given, in its connection settings.
  */
 public class AuthorizationCodeRequest extends HttpRequest2 {
 

@@ -145,23 +145,23 @@ public class AzureAdDirectoryServiceGroup extends DirectoryServiceGroup {
   protected DirectoryUser parseUser(JsonValue jsonUser) throws ServiceException {
     if (jsonUser instanceof JsonObject) {
       try {
-        GraphProperty email = ((JsonObject) jsonUser).getProperty(UserProperty.Mail.getPropertyName());
-        GraphProperty firstName = ((JsonObject) jsonUser).getProperty(UserProperty.GivenName.getPropertyName());
-        GraphProperty lastName = ((JsonObject) jsonUser).getProperty(UserProperty.Surname.getPropertyName());
+        String email = ((JsonObject) jsonUser).getString(UserProperty.Mail.getPropertyName());
+        String firstName = ((JsonObject) jsonUser).getString(UserProperty.GivenName.getPropertyName());
+        String lastName = ((JsonObject) jsonUser).getString(UserProperty.Surname.getPropertyName());
 
         if (null == email) {
           throw new ServiceException("Azure User is missing property MicrosoftGraphUserProperties.Mail");
         }
 
-        String emailAddress = email.getValue();
+        String emailAddress = email;
         AzureAdDirectoryServiceUser user = new AzureAdDirectoryServiceUser(getDirectoryService(), emailAddress);
 
         if (firstName != null) {
-          user.setFirstName(firstName.getValue());
+          user.setFirstName(firstName);
         }
 
         if (lastName != null) {
-          user.setLastName(lastName.getValue());
+          user.setLastName(lastName);
         }
 
         return user;

@@ -114,7 +114,7 @@ public class BasePage extends AdminPage {
     try {
       // If this check throws, isFirstOrg stays false, and the first-org-only items are hidden:
       // server schedule, licence info, tasks, log settings and multiple orgs.
-      isFirstOrg = settings.isFirstOrg(getOrgId(), conn);
+      isFirstOrg = OrgManager.isFirstOrgId(getOrgId(), settings, conn);
     } catch (Exception e) {
       Logger.error(e);
       Logger.warn("Can't check if dashboard page belongs to first org.");
@@ -125,7 +125,7 @@ public class BasePage extends AdminPage {
     try {
       Long userId = getUserIdOrNull();
       userContingentsEnabled = ServiceLocator.getInstance()
-          .getUserConfigService().isUserContingentEnabled(getOrgId());
+          .getContactDirectoryChecker().areContingentsEnabled(getOrgId());
       if (userContingentsEnabled && userId != null) {
         // Only an assignment in a non-tenant org counts; for a tenant this is always false.
         contingentAssigned =
@@ -138,7 +138,7 @@ public class BasePage extends AdminPage {
       if (userContingentsEnabled && settings.getLicence().hasPayment()
           && settings.getLicence().hasPaymentUsercontingents()) {
         StripeConfig config =
-            ServiceLocator.getInstance().getStripeService().get(getOrgId());
+            ServiceLocator.getInstance().getStripeConfigService().getStripeConfig(getOrgId());
         if (config != null && config.getApiKey() != null) {
           stripeEnabled = Boolean.TRUE.equals(config.getEnabled());
         }
@@ -146,12 +146,13 @@ public class BasePage extends AdminPage {
       if (userContingentsEnabled && userId != null) {
         hasUserContingentBilling =
             !StringUtils.isEmpty(ServiceLocator.getInstance()
-                .getContingentService().getBilling(userId, getOrgId()));
+                .getPaymentUserInfoService().getStripeCustomerId(userId, getOrgId()));
       }
       // && binds tighter than ||, so the last alternative reads "tenant org and the tenant has a
       // contingent". Any one of the four sources sets the flag.
       if (userContingentsEnabled && userId != null && (ServiceLocator
-        .getInstance().getContingentService().findByOrg(userId, getOrgId()) != null
+        .getInstance().getPaymentUserInfoService().findByUserIdAndOrg(userId, getOrgId()) != null
+
           || contingentAssigned
           || DaoFactory.getDao(UsrCntngntAssignBl.class)
               .findByUserIdId(userId, conn) != null
@@ -169,17 +170,17 @@ public class BasePage extends AdminPage {
       }
 
       if (userContingentsEnabled && session != null
-          && session.getContingentPackageId() != null) {
+          && session.getSecSignId() != null) {
         UserContingentManager manager =
             ServiceLocator.getInstance().getUserContingentManager();
 
         demoActive =
-            manager.isDemoStartable(session.getContingentPackageId(), getOrgId());
+            manager.isDemoStartable(session.getSecSignId(), getOrgId());
 
         // check if an active demo package exists and is about to expire
         if (!demoActive) {
           UsrCntngntPckg demoPackage =
-              manager.getActiveDemoPackage(session.getContingentPackageId(), getOrgId());
+              manager.getActiveDemoPackage(session.getSecSignId(), getOrgId());
 
           if (demoPackage != null && demoPackage.getNotValidAfter() != null) {
             Date notValidAfter = demoPackage.getNotValidAfter();
@@ -211,7 +212,7 @@ public class BasePage extends AdminPage {
 
   /**
    * Renders the main content first and inserts the menu at "%menu_template%". It then puts the
-   * main content at "%dashboard_template%" and lets processTemplate run over the combined page.
+   * main content at "%dashboard_template%" and lets insertCountrySelects run over the combined page.
    */
   @Override
   protected StringBuilder loadTemplate() {
@@ -222,7 +223,7 @@ public class BasePage extends AdminPage {
     // marker there and not inside the rendered main content.
     insertMenu(sb);
     replaceMarker(main, sb, "%dashboard_template%");
-    processTemplate(sb);
+    insertCountrySelects(sb);
     Logger.info("Rendering html page took " + (System.currentTimeMillis() - start)
         + "ms.");
     return sb;
@@ -238,22 +239,20 @@ public class BasePage extends AdminPage {
 
     if (session != null && sb != null) {
       Map<String, String> params = new HashMap<>();
-      params.put("%orgshortname%", settings.getOrgShortName(getOrgId(), connection));
+      params.put("%orgshortname%", OrgManager.getShortNameByOrgId(getOrgId(), connection));
       params.put("%isorg%", Boolean.toString(isOrg));
       params.put("%demousercontingentexpiresattime%",
           demoExpiresAt != null ? demoExpiresAt.toString() : "");
-      MapUtil.merge(params,
-          session.getParameters(settings, connection),
-          null);
+      params.putAll(session.getParameters(settings, connection));
 
       if (isExtendedRequest()) {
         LoginStepBase extRequest = getExtendedRequest();
-        MapUtil.merge(params,
-            extRequest.getParameters(settings, connection), null);
+        params.putAll(extRequest.getParameters(settings, connection));
         // These entries are put after the merges, so they override any equal key merged in from
         // the session or the request.
         params.put("%resturl%", extRequest.getResourceUrl(settings, connection));
-        params.put("%itemresturl%", extRequest.getItemResourceUrl());
+        params.put("%itemresturl%", extRequest.getResourceUrl(settings, connection));
+
         params.put("%backurl%",
             extRequest.getBackUrl(settings, connection));
         params.put("%classname%",
@@ -262,9 +261,10 @@ public class BasePage extends AdminPage {
       } else {
         try {
           // A WorkflowException here is logged, and the endpoint's parameters are simply left out.
-          MapUtil.merge(params, UserSearchEndpoint.resolve(
+          params.putAll(UserSearchEndpoint.resolve(
               UserSearchEndpoint.class, request)
-              .getParameters(settings, connection), null);
+              .getParameters(settings, connection));
+
         } catch (WorkflowException e) {
           Logger.error(e);
         }
@@ -323,12 +323,13 @@ public class BasePage extends AdminPage {
       // default logout URL is used below.
       if (session instanceof AzureAdSession) {
         logoutUrl = getGlobalIdpLogoutUrl();
-      } else if (session instanceof SamlIdentityBrokerSession) {
+      } else if (session instanceof Type9Session) {
         final String samlIdentityProviderId =
-            ((SamlIdentityBrokerSession) session).getIdentityProviderId();
+            ((Type9Session) session).getIdpName();
         logoutUrl = "/SamlIdentityBrokerLogout/" + samlIdentityProviderId;
       } else if (session instanceof ExternalSignerSession
-          || session instanceof ExternalAccessSession) {
+          || session instanceof PortalExternalSession) {
+
         sb.replace(mi, mi + marker.length(), "");
         return;
       }
@@ -397,10 +398,10 @@ public class BasePage extends AdminPage {
 
     // Collect the user contingents that have a limit of > 0.
     final Set<Object> restrictedContingents = ServiceLocator.getInstance()
-        .getTenantUserRestrictionService().getRestrictions(orgId)
+        .getTenantUserRestrictionDao().findByOrg(orgId)
         .stream()
-        .filter(limit -> limit.getLimit() != null)
-        .filter(limit -> limit.getLimit().intValue() > 0)
+        .filter(limit -> limit.getMaxCount() != null)
+        .filter(limit -> limit.getMaxCount().intValue() > 0)
         .map(TenantUserRestri::getContingentId)
         .collect(Collectors.toSet());
 
@@ -441,20 +442,20 @@ public class BasePage extends AdminPage {
       countItems.put("numberofstartedworkflows",
           CacheManager.getInstance().getCache(getClass(), session, String.class,
               Long.class)
-              .withTtl(3 * 60 * 1000)
               .getOrCompute("numberofstartedworkflows",
                   () -> {
                     try {
                       return ServiceLocator.getInstance()
-                          .getWorkflowService()
-                          .countStartedWorkflows(getUserIdOrNull());
+                          .getPortfolioService()
+                          .countPendingSteps(getUserIdOrNull());
                     } catch (WorkflowException
                         | SQLException
                         | ServiceException e) {
                       Logger.error(e);
                       return 0L;
                     }
-                  }));
+                  }, 3 * 60 * 1000));
+
     }
 
     if (flags.getSettingBoolean(
@@ -462,20 +463,20 @@ public class BasePage extends AdminPage {
       countItems.put("numberofpendingportfolios",
           CacheManager.getInstance().getCache(getClass(), session, String.class,
               Long.class)
-              .withTtl(3 * 60 * 1000)
               .getOrCompute("numberofpendingportfolios",
                   () -> {
                     try {
                       return ServiceLocator.getInstance()
-                          .getWorkflowService()
-                          .countPendingPortfolios(getUserIdOrNull());
+                          .getPortfolioService()
+                          .countActiveSteps(getUserIdOrNull());
                     } catch (WorkflowException
                         | SQLException
                         | ServiceException e) {
                       Logger.error(e);
                       return 0L;
                     }
-                  }));
+                  }, 3 * 60 * 1000));
+
     }
 
     return countItems;
@@ -507,7 +508,7 @@ public class BasePage extends AdminPage {
     OidcIdentityProv identityProvider = null;
     try {
       final List<GlobLoginSetting> globals =
-          DaoFactory.getDao(GlobalLoginSettingDao.class)
+          DaoFactory.getDao(GlobLoginSettingDao.class)
               .findGlobalLoginSettings(getOrgId(), connection);
 
       if (globals.isEmpty()) {
@@ -517,8 +518,8 @@ public class BasePage extends AdminPage {
 
       final Long identityProviderId = globals.get(0).getIdentityProviderId();
 
-      identityProvider = ServiceLocator.getInstance().getIdentityProviderService()
-          .getOidcIdentityProvider(identityProviderId, getOrgId());
+      identityProvider = ServiceLocator.getInstance().getOidcIdentityProvService()
+          .getOidcIdentityProvider(getOrgId(), identityProviderId);
     } catch (ServiceException | SQLException | WorkflowException e) {
       Logger.error(e,
           "Could not fetch global identity provider due to an unexpected Error.");
@@ -535,9 +536,10 @@ public class BasePage extends AdminPage {
         identityProvider.getServerUrl();
     // Resolve the logout endpoint
     final String idpLogoutUrl =
-        UrlBuilder.of(identityProviderPath)
-            .append("OpenIDIdentityBrokerLogout/")
-            .append(identityProvider.getName())
+        UrlBuilder.fromBaseUrl(identityProviderPath)
+            .appendPath("OpenIDIdentityBrokerLogout/")
+            .appendPath(identityProvider.getName())
+
             .build();
 
     Logger.info(
@@ -605,7 +607,8 @@ public class BasePage extends AdminPage {
     addPinAccountRules(replacementRules);
     addUserGroupRules(ownDetails, replacementRules);
 
-    if (BaseSession.isInternal(session)) {
+    if (session.hasSpecialUserIdType()) {
+
       replacementRules.hide("%notifications%");
     }
 
@@ -895,7 +898,8 @@ public class BasePage extends AdminPage {
     }
 
     // Hide elements that will appear when specific licences are available
-    if (!settings.getLicence().hasExtendedWorkflowFeatures()) {
+    if (!settings.getLicence().hasSecsignidSignaturePortalArchive()) {
+
       replacementRules.hide("%qrcode-signature%");
       replacementRules.hide("%signatureportal-dashboard-archive%");
       replacementRules.hide("%revoke-workflow-document%");
@@ -914,7 +918,8 @@ public class BasePage extends AdminPage {
       replacementRules.hide("%signatureportal%");
     }
 
-    final DocumentStore store = StorageManager.getInstance().getDocumentStore();
+    final StorageFile store = StorageManager.getInstance().getStorageFile();
+
     if (store == null) {
       replacementRules.hide("%document-store%");
     }
@@ -948,7 +953,7 @@ public class BasePage extends AdminPage {
       // With payment and user contingents, a user without a role from signatureTypesAndWorkflows
       // loses the dashboard, user details and trash entries.
       if (licence.hasPayment() && userContingentsEnabled && !permissions()
-          .hasRole(SecSignIdMethodCatalog.signatureTypesAndWorkflows)) {
+          .hasAnyPermission(SecSignIdMethodCatalog.signatureTypesAndWorkflows)) {
         replacementRules.hide("%signatureportal-dashboard%");
         replacementRules.hide("%show_userdetails_dashboard%");
         replacementRules.hide("%signatureportal-dashboard-trash%");
@@ -1075,7 +1080,7 @@ public class BasePage extends AdminPage {
         // role from workflowTemplateMethods.
         if (CollectionUtil.size(userTemplates) < 1
             && CollectionUtil.size(orgTemplates) < 1 && !permissions()
-            .hasRole(SecSignIdMethodCatalog.workflowTemplateMethods)) {
+            .hasAnyPermission(SecSignIdMethodCatalog.workflowTemplateMethods)) {
 
           replacementRules.hide("%signatureportal-dashboard-template%");
           replacementRules.hide("%signatureportal-dashboard-template-list%");
@@ -1119,9 +1124,9 @@ public class BasePage extends AdminPage {
       }
 
       // The admin list needs the administrator or the observer role, plus the list permission.
-      if (!permissions()
-          .hasAnyRole(UserRole2.WORKFLOW_ADMINISTRATOR,
-              UserRole2.WORKFLOW_OBSERVER)
+      if (!(permissions().hasRole(UserRole2.WORKFLOW_ADMINISTRATOR)
+          || permissions().hasRole(UserRole2.WORKFLOW_OBSERVER))
+
           || !permissions().hasPermission(
               "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList")) {
         replacementRules.hide("%signatureportal-admin-workflow-list%");
@@ -1136,7 +1141,8 @@ public class BasePage extends AdminPage {
       // While auto-accept is on, the contact request item in the user menu is hidden. If the check
       // fails, the item stays.
       try {
-        if (ServiceLocator.getInstance().getAutoAcceptService().isAutoAcceptEnabled(
+        if (ServiceLocator.getInstance().getOrgSettingService().isAutoAcceptContactRequests(
+
                 session.getOrgId())) {
           replacementRules.hide("%show_contact_request_usermenu%");
         }
@@ -1215,7 +1221,7 @@ public class BasePage extends AdminPage {
   }
 
   private final void addAiRules(final ReplacementRule replacementRules) {
-    if (!permissions().hasPermission(new String[] {
+    if (!permissions().hasAnyPermission(new String[] {
         "welroren.secsignid.rest.ai.v1.LlmProvider.getProviders",
         "welroren.secsignid.rest.ai.v1.Chatbot.getChatbots"})) {
       replacementRules.hide("%ai-config%");
@@ -1275,11 +1281,11 @@ public class BasePage extends AdminPage {
    */
   private final boolean isAiDocProcessingEnabled() {
     try {
-      final WorkflowConf workflowConf = ServiceLocator.getInstance().getConfigService()
+      final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService()
           .getWorkflowConf(session.getOrgId());
 
-      return BooleanUtil.isTrue(workflowConf.getAiDocProcessingEnabled());
-    } catch (final WorkflowException | InvalidConfigException e) {
+      return workflowConf.getSettingBoolean("ai_doc_processing_enabled");
+    } catch (final ArchiveStateException e) {
       Logger.error(e, "Failed to check whether the AI document processing is enabled"
           + " for orgId " + session.getOrgId());
     }
@@ -1317,8 +1323,8 @@ public class BasePage extends AdminPage {
 
       try {
         final ConfigResolver resolver = ServiceLocator.getInstance()
-            .getTenantSettingsService()
-            .getResolver(getOrgId());
+            .getTenantConfigService()
+            .getTenantAttributeSet(getOrgId());
 
         boolean isAdvSealEnabled =
             resolver.isFeatureEnabled(TenantSettingsName.REQUEST_Q_SEAL_ID_BDR_ADVANCED_SEAL);
@@ -1330,7 +1336,8 @@ public class BasePage extends AdminPage {
         boolean isMultipleSealsEnabled =
             resolver.isFeatureEnabled(TenantSettingsName.MULTIPLE_SEALS_ALLOWED);
         final Long sealId =
-            ServiceLocator.getInstance().getTenantSettingsService().getTenantSealId(getOrgId());
+            ServiceLocator.getInstance().getTenantConfigService().getQSealIdSignUnitId(getOrgId());
+
 
         // The request entry stays while at least one of the three ways of obtaining a seal is
         // enabled.
@@ -1982,7 +1989,7 @@ public class BasePage extends AdminPage {
     }
 
     if (!settings.getLicence().hasPayment()
-        || !permissions().hasRole(SecSignIdMethodCatalog.stripePaymentMethods)) {
+        || !permissions().hasAnyPermission(SecSignIdMethodCatalog.stripePaymentMethods)) {
       replacementRules.hide("%payments-settings-list%");
     }
 
@@ -2221,7 +2228,7 @@ public class BasePage extends AdminPage {
       // add nothing. A failed lookup or a null type id, whose intValue throws inside the try, adds
       // nothing either.
       int delType = ServiceLocator.getInstance()
-          .getUserConfigService().getUserConfig(session.getOrgId())
+          .getContactDirectoryChecker().getUserConfig(session.getOrgId())
           .getSecSignIdDelTypeId().intValue();
 
       if (delType == 5) {
@@ -2287,7 +2294,7 @@ public class BasePage extends AdminPage {
       replacementRules.hide("%userlist%");
     }
     if (!permissions().hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails")
-        && !permissions().hasRole(SecSignIdMethodCatalog.userDetailsQueries)) {
+        && !permissions().hasAnyPermission(SecSignIdMethodCatalog.userDetailsQueries)) {
       replacementRules.hide("%secsignid-details%");
     }
     if (!permissions().hasPermission("welroren.secsignid.rest.v1.User.getUserDetails")) {
@@ -2583,7 +2590,7 @@ public class BasePage extends AdminPage {
     if (!permissions().hasPermission(
         "welroren.secsignid.rest.v1.IdPInitiatedSAML.getSAMLServiceProviderList")) {
       replacementRules.hide("%idp-saml%");
-    } else if (!session.isIdpInitiatedSamlAllowed(settings, this.connection)) {
+    } else if (!settings.getLicence().hasProvideIdpSaml()) {
       replacementRules.hide("%idp-saml%");
     }
   }
@@ -2630,8 +2637,9 @@ public class BasePage extends AdminPage {
       // Parsed with Boolean.parseBoolean, so only "true" in any case enables the feature. Null or
       // any other text hides it. Any Throwable is logged and leaves the feature marker visible.
       try {
-        final String enabled = ServiceLocator.getInstance().getConfigService()
-            .getSetting("forms_feature_enabled", this.getOrgId());
+        final String enabled = ServiceLocator.getInstance().getWorkflowConfigService()
+            .getWorkflowConf(this.getOrgId()).getSetting("forms_feature_enabled");
+
         if (!Boolean.parseBoolean(enabled)) {
           replacementRules.hide("%forms-featureenabled%");
         }
@@ -2803,7 +2811,8 @@ public class BasePage extends AdminPage {
       final ReplacementRule replacementRules) {
     // Internal sessions lose all password and login type markers, and the remaining checks are
     // skipped.
-    if (BaseSession.isInternal(session)) {
+    if (session.hasSpecialUserIdType()) {
+
       replacementRules.hide("%update-secsignid-password%");
       replacementRules.hide("%update-secsignid-password-oldpwd%");
       replacementRules.hide("%update-secsignid-logintype%");
@@ -3205,12 +3214,15 @@ public class BasePage extends AdminPage {
    */
   protected WorkflowConf getWorkflowConf() {
     try {
-      return ServiceLocator.getInstance().getConfigService()
+      return ServiceLocator.getInstance().getWorkflowConfigService()
           .getWorkflowConf(getOrgId());
-    } catch (WorkflowException e1) {
+    } catch (ArchiveStateException e1) {
       Logger.error(e1);
     }
-    return Defaults.forOrg(getOrgId());
+    final WorkflowConf defaults = new WorkflowConf();
+    defaults.setOrgId(getOrgId());
+    return defaults;
+
   }
 
   /**
@@ -3218,7 +3230,8 @@ public class BasePage extends AdminPage {
    */
   protected UserConfig loadUserConfig() throws WorkflowException {
     try {
-      return ServiceLocator.getInstance().getUserConfigService()
+      return ServiceLocator.getInstance().getContactDirectoryChecker()
+
           .getUserConfig(this.getOrgId());
     } catch (WorkflowException | ServiceException | SQLException e) {
       throw new WorkflowException("Error while loading user config from"
@@ -3351,7 +3364,7 @@ public class BasePage extends AdminPage {
       // anyGranted reports at least one of the listed permissions.
       for (final Map.Entry<String, List<String>> listRule : listRules.entrySet()) {
         if (listRule.getValue().isEmpty() ||
-            permissions().anyGranted(listRule.getValue())) {
+            permissions().hasAnyPermission(listRule.getValue().toArray(new String[0]))) {
           continue;
         }
 

@@ -189,7 +189,18 @@ public abstract class BaseSession {
 		return data;
 	}
 
+	/** The session data as page placeholders; empty when it can't be loaded. */
+	public Map<String, String> getParameters(RequestContext context, Connection connection) {
+		try {
+			return LoginStepBase.toPlaceholderMap(loadSessionData(context, connection));
+		} catch (WorkflowException e) {
+			Logger.error(e, "Cannot load the session data");
+			return new HashMap<>();
+		}
+	}
+
 	/** The cookie that carries this session. */
+
 	@NotNull
 	public CookieSpec getCookie() {
 		return new CookieSpec(getSessionIdName(), sessionKey, null, true, false, true);

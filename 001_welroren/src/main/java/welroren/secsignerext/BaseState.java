@@ -30,6 +30,11 @@ public class BaseState {
 		return signerExisting && signerActive && !identificationRequired && !tokenCreationRequired;
 	}
 
+	/** @return whether the signer confirms with the provider's app (true once active at the provider), else by SMS */
+	public boolean isAppMethod() {
+		return signerActive;
+	}
+
 	public boolean exists() {
 		return signerExisting;
 	}

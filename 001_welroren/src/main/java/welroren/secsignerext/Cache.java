@@ -93,8 +93,18 @@ public class Cache<K, V>
 		return value != null ? value : put(key, supplier.get());
 	}
 
+	/**
+	 * @return the cached value, or the supplier's value, which is then cached for ttlMillis
+	 */
+	public V getOrCompute(@NotNull K key, @NotNull Supplier<? extends V> supplier, long ttlMillis)
+	{
+		V value = get(key);
+		return value != null ? value : put(key, supplier.get(), ttlMillis);
+	}
+
 	/** @return the value put */
 	public V put(@NotNull K key, V value)
+
 	{
 		return put(key, value, defaultTtlMillis);
 	}

@@ -62,6 +62,13 @@ public final class CacheManager {
 		caches.remove(Arrays.asList(owner, scope, keyType, valueType));
 	}
 
+	/**
+	 * Drops all of the owner's caches within the scope, whatever their key and value types.
+	 */
+	public void clearCaches(@Nullable Object scope, @NotNull Object owner) {
+		caches.keySet().removeIf(k -> owner.equals(k.get(0)) && java.util.Objects.equals(scope, k.get(1)));
+	}
+
 	@NotNull
 	public static CacheManager getInstance() {
 		return INSTANCE;

@@ -619,7 +619,7 @@ public class CertProfileService {
 			}
 
 			/* generate the initial password */
-			initPassword = keyInitService.getInitPasswordGenerator().generate(null,
+			initPassword = keyInitService.generateInitPassword(
 					3, orgId, this.connection
 							);
 		}

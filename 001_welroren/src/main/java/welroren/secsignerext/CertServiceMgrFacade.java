@@ -419,12 +419,11 @@ public class CertServiceMgrFacade {
                 // A new softkey is created first, and its identifier is passed into the
                 // certificate creation below.
                 String softKey = createSoftSignKey(softKeyName, orgId);
-                return softkeyService.getSoftkeyManager()
-                        .createSoftkeyWithCertificate(certProfileId.longValue(), null, null, false, displayName, idProfile.getFirstName(), idProfile.getLastName(),
+                return softkeyService
+                        .createSoftkeyWithCertificate(certProfileId.longValue(), displayName, idProfile.getFirstName(), idProfile.getLastName(),
                         idProfile.getTitle(), idProfile.getCompanyName(), idProfile.getDepartment(),
                         idProfile.getEmailAddress(), idProfile.getCountry(), idProfile.getState(), idProfile.getCity(),
-                        idProfile.getZipCode(), idProfile.getAddress1(), null, null, (byte[][]) null, null, null, null,
-                        null, softKey, null, null, false, orgId, connection);
+                        idProfile.getZipCode(), idProfile.getAddress1(), softKey, orgId, connection);
             } catch (ParseException | XmlCryptoException | MailException e) {
                 // Logged and then rethrown unchanged, so the caller still sees the original
                 // exception type.
@@ -590,7 +589,7 @@ public class CertServiceMgrFacade {
     private final String createSoftSignKey(String softKeyName, @NotNull Long orgId)
             throws ServiceException {
 
-        String result = softkeyService.getSoftkeyManager().createSoftkey(softKeyName, 3, orgId, connection);
+        String result = softkeyService.createKeyName(softKeyName, 3, orgId, connection);
 
         return result;
 

@@ -20,12 +20,15 @@ public class CertificateResult {
 	private final byte[] pkcs12;
 	@NotNull
 	private final byte[] certificate;
+	@NotNull
+	private final String keyName;
 
 	public CertificateResult(@NotNull CertRequestData data, @NotNull String keyName) throws IOException {
 		this.privateKey = data.getPrivateKey();
 		this.password = Base64Codec.encodeBase64Url(RequestContext.getSecureRandom().randomBytes(12));
 		this.pkcs12 = data.toPkcs12(keyName, password);
 		this.certificate = data.getCertificates()[0].getEncoded();
+		this.keyName = keyName;
 	}
 
 	@Nullable
@@ -47,5 +50,11 @@ public class CertificateResult {
 	@NotNull
 	public byte[] getCertificate() {
 		return certificate;
+	}
+
+	/** @return the name of the key, its alias in the PKCS#12 file */
+	@NotNull
+	public String getKeyName() {
+		return keyName;
 	}
 }

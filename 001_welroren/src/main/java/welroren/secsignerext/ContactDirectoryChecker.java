@@ -36,6 +36,20 @@ public class ContactDirectoryChecker {
 		return userConfigDao.loadUserConfig(orgId);
 	}
 
+	/** Stores the org's user configuration: inserts it if it is new, else updates it. */
+	public void saveUserConfig(UserConfig userConfig, Long orgId) throws WorkflowException {
+		userConfig.setOrgId(orgId);
+		try {
+			if (userConfig.getId() == null) {
+				userConfigDao.insert(userConfig);
+			} else {
+				userConfigDao.update(userConfig);
+			}
+		} catch (SecSignException e) {
+			throw new WorkflowException("The user configuration of org " + orgId + " could not be saved: " + e.getMessage(), 500, e);
+		}
+	}
+
 	/** @return whether the org lets users search its contact directory (the address book source) */
 	public boolean isContactDirectoryEnabled(Long orgId) {
 		return workflowConfigService.getContactSources(orgId).contains(EntityType.ADDRESSBOOK);

@@ -110,6 +110,11 @@ public class DashboardSettings extends Entity {
 		return isSet("login_password_hash_logging", false);
 	}
 
+	/** Whether the server is a test environment, marked as such on its pages ("is_test_env"). */
+	public boolean isTestEnv() {
+		return isSet("is_test_env", false);
+	}
+
 	/** Minutes an external signer's session lives without requests ("sp_session_timeout"). */
 	public int getSessionTimeoutMinutes() {
 		return getInt("sp_session_timeout", 30);

@@ -65,7 +65,7 @@ public class DataItemAccessHandler
                 // return an object.
                 handler.deleteAccess(item, c);
                 // Eintrag erzeugen - wir brauchen das DataItem
-                DataItem dataitem = dataitemDAO.findDataItem(item.getDataItemId(), dbSessionConfig.getUserId(), c);
+                DataItem dataitem = dataitemDAO.findDataItem(item.getDataItemId(), c);
                 // Sowie die alte Benutzergruppe
                 UserGroup oldUserGroup = usergroupDAO.findUserGroup(item.getUserGroupId(), c);
                 // Jetzt, nachdem die Beziehung aufgelöst ist
@@ -86,7 +86,7 @@ public class DataItemAccessHandler
                 // The third argument passed here is false.
                 handler.saveAccess(item, c, false);
                 // Eintrag erzeugen - wir brauchen das DataItem
-                DataItem dataitem = dataitemDAO.findDataItem(item.getDataItemId(), dbSessionConfig.getUserId(), c);
+                DataItem dataitem = dataitemDAO.findDataItem(item.getDataItemId(), c);
                 // Sowie die neue Benutzergruppe
                 UserGroup newUserGroup = usergroupDAO.findUserGroup(item.getUserGroupId(), c);
                 String logstring = "DataItem: '" + dataitem.getTitle() + "' eingefügt in die" 

@@ -46,10 +46,10 @@ public class DataProcessResource extends AbstractDataResource {
 		}
 		final Map<String, Object> map;
 		final DataProcessDao dataProcessDao = new DataProcessDao(reqCtx,
-				this.getServiceContext());
+				this.getDatabase());
 		final DataProcess dataProcess = dataProcessDao
 				.findById(dataProcessId, conn);
-		map = entityFields(dataProcess);
+		map = AbstractDao.toMap(dataProcess);
 		return map;
 	}
 

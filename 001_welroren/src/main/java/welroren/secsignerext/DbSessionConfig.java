@@ -15,12 +15,14 @@ import java.util.zip.GZIPOutputStream;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 
 /**
- * A thread serving one client socket, with the database connection of its session.
+ * A thread serving one client socket, with the database connection of its session. As the
+ * request's {@link ServerConfig} it names its org (as port) and no user.
  */
-public abstract class DbSessionConfig extends Thread {
+public abstract class DbSessionConfig extends Thread implements ServerConfig {
 
 	/** Layout of a session that has chosen none: the default layout. */
 	public static final long DEFAULT_LAYOUT_ID = 0L;
@@ -36,6 +38,10 @@ public abstract class DbSessionConfig extends Thread {
 	/** The organization the session's requests act for; null until a request names one. */
 	@Nullable
 	private Long orgId;
+
+	/** The SecPKI API request the session serves; null until one was read. */
+	@Nullable
+	protected SecPKIRequest request;
 
 	/**
 	 * @param socket the client socket
@@ -96,6 +102,51 @@ public abstract class DbSessionConfig extends Thread {
 	}
 
 	@NotNull
+	@Override
+	public String getServerName() {
+		return getName();
+	}
+
+	/** @return the session's org ID (the request's org key), 0 when none is set */
+	@NotNull
+	@Override
+	public Long getPort() {
+		return orgId == null ? Long.valueOf(0L) : orgId;
+	}
+
+	/** @return null: the session is not bound to a user */
+	@Override
+	public Long getLifetime() {
+		return null;
+	}
+
+	@Nullable
+	@Override
+	public String getSecSignId() {
+		return null;
+	}
+
+	@Override
+	public String getHostName() {
+		return socket.getInetAddress().getHostName();
+	}
+
+	@Override
+	public int getType() {
+		return 0;
+	}
+
+	@Override
+	public InetAddress getAddress() {
+		return socket.getInetAddress();
+	}
+
+	@Nullable
+	public SecPKIRequest getRequest() {
+		return request;
+	}
+
+	@NotNull
 	public Long getLayoutId() {
 		return DEFAULT_LAYOUT_ID;
 	}
@@ -132,6 +183,24 @@ public abstract class DbSessionConfig extends Thread {
 			serializeResponse(response, false, getOutputStream());
 		} catch (IOException e) {
 			throw new ServiceException("Could not send the SecPKI API response: " + e.getMessage(), e);
+		}
+	}
+
+	/** Writes an error response (status code -1) with the message; a failure to write is logged. */
+	public void sendError(@NotNull String errMsg) {
+		try {
+			writeResponse(new SecPKIResponse(-1, errMsg));
+		} catch (ServiceException e) {
+			Logger.error(e, "Could not send the error response: " + errMsg);
+		}
+	}
+
+	/** Closes the client socket; a failure is logged. */
+	public void close() {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			Logger.error(e, "Could not close the session socket " + getConnectionLabel());
 		}
 	}
 

@@ -18,19 +18,19 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
 
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if (!requirePermissionFlag("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId") || !requirePermissionFlag("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup")) {
+        if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId") || !hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup")) {
             throw new ServiceException("Error while processing GET request: 80010030");
         }
-        if (isSubResource()) throw unknownEndpoint();
+        if (hasPathSegments()) throw unknownEndpoint();
         loadDeletionSettings();
     }
 
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws WorkflowException, ServiceException, SQLException {
-        if (!requirePermissionFlag("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId") || !requirePermissionFlag("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup")) {
+        if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId") || !hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup")) {
             throw new ServiceException("Error while processing POST request: 80010030");
         }
-        if (isSubResource()) throw unknownEndpoint();
+        if (hasPathSegments()) throw unknownEndpoint();
         saveDeletionSettings();
     }
 
@@ -56,20 +56,20 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
         Long secSignIdDelTypeId = getLongParameter("secsigniddeltypeid");
         if (secSignIdDelTypeId == null) secSignIdDelTypeId = 2L;
         userConfig.setSecSignIdDelTypeId(secSignIdDelTypeId);
-        userConfig.setDelBlckSecSMobDevs(Boolean.valueOf(getBodyStringParam("delblcksecsmobdevs")));
-        userConfig.setDelBlckSecSFidoCrd(Boolean.valueOf(getBodyStringParam("delblcksecsfidocrd")));
-        userConfig.setDelBlckSecSSmartCd(Boolean.valueOf(getBodyStringParam("delblcksecssmartcd")));
-        userConfig.setDelBlckSecSProfile(Boolean.valueOf(getBodyStringParam("delblcksecsprofile")));
-        userConfig.setDelBlckSecSHistory(Boolean.valueOf(getBodyStringParam("delblcksecshistory")));
-        userConfig.setDelBlckSecSRemSigA(Boolean.valueOf(getBodyStringParam("delblcksecsremsiga")));
-        userConfig.setDelBlckSecSWrkflow(Boolean.valueOf(getBodyStringParam("delblcksecswrkflow")));
-        userConfig.setDelBlckSecSSoftkey(Boolean.valueOf(getBodyStringParam("delblcksecssoftkey")));
-        userConfig.setDelBlckSecSCerts(Boolean.valueOf(getBodyStringParam("delblcksecscerts")));
-        userConfig.setDelBlckSecSPlugReg(Boolean.valueOf(getBodyStringParam("delblcksecsplugreg")));
-        userConfig.setDelBlckSecSDisRest(Boolean.valueOf(getBodyStringParam("delblcksecsdisrest")));
-        userConfig.setDelBlckSecSRemUsGr(Boolean.valueOf(getBodyStringParam("delblcksecsremusgr")));
-        userConfig.setDelBlckSecSDelPass(Boolean.valueOf(getBodyStringParam("delblcksecsdelpass")));
-        userConfig.setDelBlckSecSResTOTP(Boolean.valueOf(getBodyStringParam("delblcksecsrestotp")));
+        userConfig.setDelBlckSecSMobDevs(Boolean.valueOf(getParameter("delblcksecsmobdevs")));
+        userConfig.setDelBlckSecSFidoCrd(Boolean.valueOf(getParameter("delblcksecsfidocrd")));
+        userConfig.setDelBlckSecSSmartCd(Boolean.valueOf(getParameter("delblcksecssmartcd")));
+        userConfig.setDelBlckSecSProfile(Boolean.valueOf(getParameter("delblcksecsprofile")));
+        userConfig.setDelBlckSecSHistory(Boolean.valueOf(getParameter("delblcksecshistory")));
+        userConfig.setDelBlckSecSRemSigA(Boolean.valueOf(getParameter("delblcksecsremsiga")));
+        userConfig.setDelBlckSecSWrkflow(Boolean.valueOf(getParameter("delblcksecswrkflow")));
+        userConfig.setDelBlckSecSSoftkey(Boolean.valueOf(getParameter("delblcksecssoftkey")));
+        userConfig.setDelBlckSecSCerts(Boolean.valueOf(getParameter("delblcksecscerts")));
+        userConfig.setDelBlckSecSPlugReg(Boolean.valueOf(getParameter("delblcksecsplugreg")));
+        userConfig.setDelBlckSecSDisRest(Boolean.valueOf(getParameter("delblcksecsdisrest")));
+        userConfig.setDelBlckSecSRemUsGr(Boolean.valueOf(getParameter("delblcksecsremusgr")));
+        userConfig.setDelBlckSecSDelPass(Boolean.valueOf(getParameter("delblcksecsdelpass")));
+        userConfig.setDelBlckSecSResTOTP(Boolean.valueOf(getParameter("delblcksecsrestotp")));
         service.saveUserConfig(userConfig, getOrgId());
     }
 

@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.LinkedHashSet;
@@ -56,11 +59,76 @@ public class DocumentDao extends AbstractDao<WorkflDocument> {
 		return ids;
 	}
 
+	/** Sets the bulkSignDoc reference of the documents to NULL. @return the number of changed rows */
+	public long clearBulkSignDocReferences(@NotNull Set<Long> documentIds, @NotNull Connection con) throws SQLException, ServiceException {
+		if (documentIds.isEmpty()) {
+			return 0;
+		}
+		WorkflDocument values = new WorkflDocument();
+		values.setNullColumns("bulkSignDoc");
+		WorkflDocument filter = new WorkflDocument();
+		try {
+			filter.addCondition("id", Entity.IN, documentIds);
+			return update(values, filter, con);
+		} catch (ValidationException e) {
+			throw new ServiceException("Cannot clear the bulk signing references of documents " + documentIds, e);
+		}
+	}
+
 	/** Deletes the documents of the portfolio. @return the number of deleted rows */
 	public long deleteByPortfolioId(@NotNull Long portfolioId, @NotNull Connection con) throws SQLException, ServiceException {
 		WorkflDocument filter = new WorkflDocument();
 		filter.setWorkflPortfolioId(portfolioId);
 		return delete(filter, con);
+	}
+
+	/** @return the status documents are listed with by default: active */
+	public static Boolean getDefaultStatus() {
+		return Boolean.TRUE;
+	}
+
+	/** @return a filter matching the portfolio's documents, for use as a sub-select of an IN condition */
+	@NotNull
+	public static WorkflDocument findDocumentForPortfolio(@NotNull Long portfolioId) {
+		WorkflDocument filter = new WorkflDocument();
+		filter.setWorkflPortfolioId(portfolioId);
+		return filter;
+	}
+
+	/** @return the document's content, from the storage file of a WorkflDocument that has one */
+	@Nullable
+	public static byte[] readDocumentBytes(@NotNull SignableDocument doc, int maxLength) throws ServiceException {
+		String file = doc instanceof WorkflDocument ? ((WorkflDocument) doc).getStoragePath() : null;
+		return read(file, doc.getContentBytes(), maxLength);
+	}
+
+	/** @return the document's signed content */
+	@Nullable
+	public static byte[] readContentBytes(@NotNull WorkflDocument doc, int maxLength) throws ServiceException {
+		return read(null, doc.getSignedContent(), maxLength);
+	}
+
+	/** @return the document's signature, from the signature storage file of a WorkflDocument that has one */
+	@Nullable
+	public static byte[] readSignatureBytes(@NotNull SignableDocument doc, int maxLength) throws ServiceException {
+		String file = doc instanceof WorkflDocument ? ((WorkflDocument) doc).getSigStoredFileName() : null;
+		return read(file, doc.getSignatureData(), maxLength);
+	}
+
+	/** A file or stored value longer than maxLength bytes fails. */
+	private static byte[] read(@Nullable String file, @Nullable byte[] stored, int maxLength) throws ServiceException {
+		byte[] data = stored;
+		if (file != null) {
+			try {
+				data = Files.readAllBytes(Path.of(file));
+			} catch (IOException e) {
+				throw new ServiceException("Cannot read the document file " + file + ": " + e.getMessage(), e);
+			}
+		}
+		if (data != null && data.length > maxLength) {
+			throw new ServiceException("The document of " + data.length + " bytes exceeds the limit of " + maxLength + " bytes.");
+		}
+		return data;
 	}
 
 	private static WorkflDocument withoutContent(WorkflDocument doc) {

@@ -7,6 +7,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.EMailGroup;
+import welroren.bo.EMailGroupUserGrps;
 
 /**
  * Loads and deletes the e-mail groups of organisations.
@@ -46,5 +47,12 @@ public class EMailGroupService {
         EMailGroup filter = new EMailGroup();
         filter.setOrgId(orgId);
         return groupDao.delete(filter, connection);
+    }
+
+    /** Takes the generic user group out of all e-mail groups. @return the number of deleted rows */
+    public long deleteByGenericUserGroupId(@NotNull Long genericUserGroupId) throws SQLException, ServiceException {
+        EMailGroupUserGrps filter = new EMailGroupUserGrps();
+        filter.setGenericUserGroupId(genericUserGroupId);
+        return DaoFactory.getDao(EMailGroupUserGrpsDao.class).delete(filter, connection);
     }
 }

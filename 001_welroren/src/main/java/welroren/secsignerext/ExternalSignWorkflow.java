@@ -2720,8 +2720,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         NotificationSettings notifySettings = NotificationSettings.AUTO;
         // Both settings come from the same "signaturetype" value. Without it, both stay AUTO.
         if (MapUtil.hasKey(params, "signaturetype")) {
-            notifySettings = NotificationSettings.fromValue(MapUtil.getString(params, "signaturetype"));
-            deliverySettings = NotificationSettings.deliveryFromValue(MapUtil.getString(params, "signaturetype"));
+            notifySettings = NotificationSettings.fromSignatureType(MapUtil.getString(params, "signaturetype"));
+            deliverySettings = NotificationSettings.toDeliverySettings(MapUtil.getString(params, "signaturetype"));
         }
         final FormFieldUpdater fieldUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
         final List<HashEntry> toSign = new LinkedList<>();
@@ -3160,10 +3160,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // stay AUTO.
         if (MapUtil.hasValue(params, "signaturetype")) {
             notificationSettings =
-                    NotificationSettings.fromValue(
+                    NotificationSettings.fromSignatureType(
                             MapUtil.getString(params, new String[] { "signaturetype" }));
             delivery =
-                    NotificationSettings.deliveryFromValue(
+                    NotificationSettings.toDeliverySettings(
                             MapUtil.getString(params, new String[] { "signaturetype" }));
         }
         FormFieldDataItem[] formFields;
@@ -3327,7 +3327,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         annotationItems.add(item);
                     }
                 }
-                int signatureType = notificationSettings.getSignatureLevel(data);
+                int signatureType = notificationSettings.detectSignatureFormatType(data);
                 docs4Sig.add(createDocumentSig(
                         data,
                         doc4Sig.getDocumentId(),

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import welroren.workflow.bo.WflPfStepSigner;
 
@@ -24,6 +25,26 @@ public class ExternalSignerService {
             throw new WorkflowException("Cannot save the secret of the external signer " + signerId + ": " + e.getMessage(), e);
         } finally {
             context.closeConnection(con);
+        }
+    }
+
+    /**
+     * A portfolio was assigned to the step: its external signers that have no access secret yet get
+     * one (24 random bytes, Base64, as ExternalSignerSession.generateSecret makes them).
+     */
+    public void handleStepAssignment(Long stepId, Connection con) throws SQLException, ServiceException, ValidationException {
+        WflPfStepSigner filter = new WflPfStepSigner();
+        filter.setWorkflPfStepId(stepId);
+        filter.setExternal(Boolean.TRUE);
+        StepSignerDao dao = DaoFactory.getDao(StepSignerDao.class);
+        for (WflPfStepSigner signer : dao.findByExample(filter, con)) {
+            if (signer.getExternalSecret() == null) {
+                byte[] random = new byte[24];
+                RequestContext.getSecureRandom().nextBytes(random);
+                WflPfStepSigner values = new WflPfStepSigner();
+                values.setExternalSecret(Base64Codec.encode(random));
+                dao.updateById(values, signer.getId(), con);
+            }
         }
     }
 

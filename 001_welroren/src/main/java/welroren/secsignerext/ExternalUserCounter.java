@@ -30,6 +30,35 @@ public class ExternalUserCounter extends AbstractDao<ExternalUser> {
 	}
 
 	/**
+	 * Stores the external user of the org once per e-mail address (matched by its SHA-256 hash);
+	 * with hashMail only the hash is kept. Phone, salutation and degree have no ExternalUser column.
+	 */
+	public void registerExternalUser(String userName, String mobilePhoneNr, String emailAddress, String salutation, String academicDegree,
+			String externalUserId, boolean hashMail, Long orgId, Connection con) throws SQLException, ServiceException {
+		ExternalUser user = new ExternalUser();
+		user.setOrgId(orgId);
+		if (emailAddress != null) {
+			try {
+				user.setEmailAddressSha256(HexUtil.toHex(java.security.MessageDigest.getInstance("SHA-256")
+						.digest(emailAddress.toLowerCase().getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+			} catch (java.security.NoSuchAlgorithmException e) {
+				throw new ServiceException("SHA-256 is not available", e);
+			}
+			if (!findByExample(user, con).isEmpty()) {
+				return;
+			}
+			user.setEmailAddress(hashMail ? null : emailAddress);
+		}
+		user.setUserName(userName);
+		user.setPrimaryKey(externalUserId);
+		try {
+			insert(user, con);
+		} catch (ValidationException e) {
+			throw new ServiceException("Cannot register external user " + userName, e);
+		}
+	}
+
+	/**
 	 * @param sortOrder the column to sort by; ignored unless it is a column of the external users
 	 * @return at most limit external users of the org of whom one of the fields contains the text, ignoring case
 	 */

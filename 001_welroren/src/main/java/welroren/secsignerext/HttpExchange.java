@@ -214,6 +214,19 @@ public class HttpExchange {
 				+ StringUtils.escapeHtml(reason(status)) + "</h1><p>" + StringUtils.escapeHtml(message) + "</p></body></html>");
 	}
 
+	/** The request as it came over the wire: request line, header lines and body. */
+	@NotNull
+	protected byte[] rawRequest() {
+		StringBuilder head = new StringBuilder(request.getMethodName()).append(' ').append(request.getRequestUrl()).append(" HTTP/1.1\r\n");
+		request.getHeaderLines().forEach(l -> head.append(l).append("\r\n"));
+		byte[] h = head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
+		byte[] body = request.getBody() == null ? new byte[0] : request.getBody();
+		byte[] raw = new byte[h.length + body.length];
+		System.arraycopy(h, 0, raw, 0, h.length);
+		System.arraycopy(body, 0, raw, h.length, body.length);
+		return raw;
+	}
+
 	/** Binds the request to the current thread's request context. */
 	public void importRequest() {
 		RequestContext.newContext();

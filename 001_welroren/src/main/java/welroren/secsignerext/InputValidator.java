@@ -25,4 +25,14 @@ public final class InputValidator {
 	public static boolean containsForbiddenChars(@Nullable String text) {
 		return text != null && FORBIDDEN_CHARS.matcher(text).find();
 	}
+
+	/** @throws ValidationException naming the first of the keys whose value in the map holds a forbidden character */
+	public static void checkCharacters(@Nullable java.util.Map<String, Object> values, String... keys) throws ValidationException {
+		for (String key : keys) {
+			Object value = values == null ? null : values.get(key);
+			if (value != null && containsForbiddenChars(value.toString())) {
+				throw new ValidationException("The value of '" + key + "' contains a forbidden character.");
+			}
+		}
+	}
 }

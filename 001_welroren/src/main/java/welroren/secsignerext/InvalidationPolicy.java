@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Default values of the workflow settings of an organisation (table of key and value texts), used
@@ -69,5 +70,10 @@ public final class InvalidationPolicy {
 	/** @return the default value of each workflow setting key (unmodifiable) */
 	public static Map<String, String> getDefaultSettings() {
 		return DEFAULT_SETTINGS;
+	}
+
+	/** @return the keys of the workflow settings that have a default value */
+	public static Set<String> getKeys() {
+		return DEFAULT_SETTINGS.keySet();
 	}
 }

@@ -138,8 +138,6 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 	 */
 
 	private final void validateOtp(SecSignID secSignId, String otpValue, RequestContext context, Connection conn) throws WorkflowException, SQLException, ServiceException {
-		EmailValidator emailValidator = getEmailValidator();
-
 		LoginSession loginSession = (LoginSession)session;
 
 		InetAddress clientSocket = getClientAddress();
@@ -152,8 +150,8 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 
 		try {
 			// Both checks must pass; a MailException from either one counts as a failed OTP.
-			allowed = emailValidator.checkOtpAllowed(secSignId, secSignId.getId(), loginSession.getOrgId(), conn);
-			valid = emailValidator.verifyOtp(secSignId, otpValue, clientIp, userAgent, secSignId.getId(), loginSession.getOrgId(), conn);
+			allowed = MailOtpService.checkOtpAllowed(secSignId, secSignId.getId(), loginSession.getOrgId(), context, conn);
+			valid = MailOtpService.verifyOtp(secSignId, otpValue, clientIp, userAgent, secSignId.getId(), loginSession.getOrgId(), context, conn);
 		} catch (MailException e) {
 			// log the error and treat the OTP as invalid
 			Logger.error(e);
@@ -186,8 +184,6 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 	}
 
 	private final void sendOtpEmail(SecSignID secSignId, String recipient, RequestContext context, Connection conn) throws WorkflowException {
-		EmailValidator emailValidator = getEmailValidator();
-
 		InetAddress clientSocket = getClientAddress();
 
 		String clientIp = clientSocket != null ?  clientSocket.getHostAddress() : null;
@@ -202,7 +198,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		}
 
 		try {
-			emailValidator.sendOtpMail(secSignId, recipient, null, clientIp, userAgent, secSignId.getId(), secSignId.getOrgId(), conn);
+			MailOtpService.sendOtpMail(secSignId, recipient, null, clientIp, userAgent, secSignId.getId(), secSignId.getOrgId(), context, conn);
 		} catch (Exception e) {
 			Logger.error(e, "Can't send e-mail with OTP");
 			responseData.put("errormsg", "Failed to send notification mail. Please check your mail server configuration!");

@@ -16,10 +16,8 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 
 	@Override
 	protected void doGet(RequestContext context, Connection conn) throws WorkflowException {
-		FormParams params = getParameters();
-
-		String state = params.getValue("state");
-		String clientId = params.getValue("client_id");
+		String state = getParameter("state");
+		String clientId = getParameter("client_id");
 		if(null == clientId) {
 			// Every error carries the client's state value so it can be returned with the error.
 			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request is missing the 'clientId' parameter.", 1, state);
@@ -27,12 +25,12 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 
 		OidcClient oidcClient;
 		try {
-			oidcClient = ServiceLocator.getInstance().getOidcService().getClient(clientId, getOrgId());
+			oidcClient = ServiceLocator.getInstance().getOidcClientService().getClient(clientId, getOrgId());
 		} catch(Exception ex) {
 			throw new WorkflowException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "'.", 2, state, ex);
 		}
 
-		String param = params.getValue("redirect_uri");
+		String param = getParameter("redirect_uri");
 		if(null == param) {
 			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request is missing the 'redirect_uri' parameter.", 1, state);
 		}
@@ -46,7 +44,7 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 		}
 		Logger.debug("Received an OpenID Connect authorization request for the 'clientId' '" + clientId + "'. The configured redirect_uri is '" + param + "'.");
 
-		param = params.getValue("scope");
+		param = getParameter("scope");
 		if(null == param) {
 			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request is missing the 'scope' parameter.", 5, state);
 		}
@@ -56,7 +54,7 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 		 */
 		Logger.info("Scope of OpenID-authorize call: " + param);
 		// Scopes are space separated, and "openid" must appear exactly, case-sensitive.
-		String[] scopes = StringUtils.split(param, new char[]{' '});
+		String[] scopes = StringUtils.split(param, ' ');
 		boolean foundOpenId = false;
 		for(String currentScope : scopes) {
 			if(currentScope.equals("openid")) {
@@ -69,7 +67,7 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request's 'scope' parameter must contain the value 'openid'. Scope was '" + param + "'.", 5, state);
 		}
 
-		param = params.getValue("response_type");
+		param = getParameter("response_type");
 		if(null == param) {
 			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request is missing the 'response_type' parameter.", 1, state);
 		}
@@ -78,12 +76,12 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 			throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request's 'response_type' parameter must have the value 'code' not '" + param + "'.", 4, state);
 		}
 
-		String loginHint = params.getValue("login_hint");
+		String loginHint = getParameter("login_hint");
 
-		String nonce = params.getValue("nonce");
+		String nonce = getParameter("nonce");
 		String codeChallenge;
 		String codeChallengeMethod;
-		codeChallengeMethod = params.getValue("code_challenge_method");
+		codeChallengeMethod = getParameter("code_challenge_method");
 		if(null != codeChallengeMethod) {
 			// we only support S256 at the moment
 			if(!"S256".equalsIgnoreCase(codeChallengeMethod)) {
@@ -91,7 +89,7 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 						codeChallengeMethod + "'. Only S256 is supported.", 1, state);
 			}
 		}
-		codeChallenge = params.getValue("code_challenge");
+		codeChallenge = getParameter("code_challenge");
 		if(null != codeChallenge) {
 			if(null == codeChallengeMethod) {
 				throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request contains the parameter 'code_challenge' but is missing the parameter 'code_challenge_method'.", 1, state);
@@ -105,7 +103,7 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 		if(null != getSession()) {
 			// instantly begin authorization code flow
 			oidcLoginSession = (OidcLoginHandler) createSession(null, getSession().getUserName(), 20, true);
-			oidcLoginSession.startLoginSession(getSession().getLoggedInSecSignId(), this, context, conn);
+			oidcLoginSession.startLoginSession(getSession().getSecSignId(), this, context, conn);
 			oidcLoginSession.markLoggedIn();
 			oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
 			this.session = oidcLoginSession;

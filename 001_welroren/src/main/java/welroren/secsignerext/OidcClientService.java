@@ -85,6 +85,15 @@ public class OidcClientService {
         return QueryResults.singleOrThrow(oidcClientList, "OidcClient", oidcClientName, true);
     }
 
+    /** @return the org's OIDC client of the OAuth client ID; a WorkflowException (404) if there is none */
+    public OidcClient getClient(@NotNull final String clientId, @NotNull final Long orgId) throws ServiceException, SQLException, WorkflowException {
+        OidcClient oidcClient = new OidcClient();
+        oidcClient.setClientId(clientId);
+
+        List<OidcClient> oidcClientList = configRepository.listConfigsByPattern(orgId, ConfigType.OIDC_IDP_CONFIG, oidcClient, connection);
+        return QueryResults.singleOrThrow(oidcClientList, "OidcClient", clientId, false);
+    }
+
     public OidcClient getOidcClientForOrg(@NotNull final Long orgId) throws ServiceException, SQLException, WorkflowException {
         List<OidcClient> oidcClients = configRepository.listConfigsByOrg(orgId, ConfigType.OIDC_IDP_CONFIG, connection);
         return oidcClients.isEmpty() ? null : oidcClients.get(0);

@@ -246,7 +246,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           // Graph tests fetch their own token with the ".default" scope, whatever scope the
           // provider has configured. A failure is only logged, and the results gathered so far are
           // still reported.
-          String prioToken = graphApiTester.fetchToken(".default");
+          String prioToken = graphApiTester.requestClientCredentialsToken(".default");
           graphApiTester.runTests(prioToken);
         } catch (Exception e) {
           Logger.error(e.getMessage());

@@ -188,9 +188,9 @@ public class OrgService {
         ScheduledOrgTask.resetOrg(orgId, userService, connection);
         OrgDataReset.resetOrg(orgId, userService, connection);
         OrgSettingsReset.resetOrg(orgId, userService, connection);
-        DefaultEMailProvider.resetOrg(orgId, connection);
+        DefaultEMailProvider.checkDefaultEMailPatternsForOrg(orgId, connection);
         OrgStateReset.resetOrg(orgId, userService, connection);
-        contactService.resetOrg(orgId);
+        contactService.checkAllDefaultToolsOnDatabase(orgId);
 
         OrgTenantHelper.clearCaches();
     }
@@ -300,7 +300,7 @@ public class OrgService {
 
         try {
             secsignidLookup.updateLoginType(secsignID, Integer.valueOf(2), connection);
-        } catch (final MailException | ServiceException | SQLException e) {
+        } catch (final ServiceException | SQLException e) {
             throw new WorkflowException("Cannot update login type of SecSignID '" + secsignidUserName + '\'', 500, e);
         }
 
@@ -316,13 +316,13 @@ public class OrgService {
         // The token is bound to the user, the email and the new org, and is sent as the "otp"
         // parameter of ID_SERVER_URL.
         final String otpToken =
-                DaoFactory.getDao(OtpTokenDao.class).createOtpToken(secsignID.getUserIdId(), email, newOrgId, connection);
+                DaoFactory.getDao(OnboardingOtpDao.class).createOtpToken(secsignID.getUserIdId(), email, newOrgId, connection);
 
         // The parent org's short name is used for both the service name and the email. The email
         // pattern is also taken from the parent org.
         final String shortName = OrgManager.getShortNameByOrgId(parentOrgId, connection);
         try {
-            Map<String, Object> replacementValues = new HashMap<>();
+            Map<String, String> replacementValues = new HashMap<>();
             replacementValues.put("SECSIGNID", secsignidUserName);
             replacementValues.put("USER_NAME", secsignidUserName);
             replacementValues.put("USER_PASSWORD", password);
@@ -335,7 +335,7 @@ public class OrgService {
             replacementValues.put("DASHBOARD_LOGIN_URL", UrlBuilder
                     .dashboardLoginUrl(newOrgId, RequestInfo.current()));
             EmailDelivery.create(EMailPatternKind.INITIAL_LOGIN_ONBOARDING, parentOrgId)
-                    .withReplacements(replacementValues)
+                    .withParams(replacementValues)
                     .withRecipient(secsignID)
                     .withOrgShortName(shortName)
                     .send(connection);
@@ -363,12 +363,12 @@ public class OrgService {
     }
 
     /**
-     * First makes adminOrgId the admin org of orgId. Then it marks inherited configs for the SAML
-     * and OIDC ID server cases that are TRUE.
+     * First copies the inherit configs of the admin org adminOrgId to orgId. Then it marks
+     * inherited configs for the SAML and OIDC ID server cases that are TRUE.
      */
     private final void updateIdpConfigs(@NotNull final Long orgId, @NotNull final Long adminOrgId, @Nullable final Boolean samlIdServer, @Nullable final Boolean oidcIdServer) throws SQLException, WorkflowException, ServiceException {
 
-        settingsService.assignAdminOrg(adminOrgId, orgId);
+        settingsService.copyOrgConfigToTenant(adminOrgId, orgId);
 
         if (Boolean.TRUE.equals(samlIdServer)) {
 

@@ -32,7 +32,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
    */
   @Override
   protected void doGet(RequestContext requestContext, Connection connection) throws WorkflowException {
-    if (!hasParameters("resetRequest")) {
+    if (!hasParameter("resetRequest")) {
       // there was no reset request. Skip to next step.
       return;
     }
@@ -71,7 +71,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
 
       @SuppressWarnings("unchecked")
       List<PasswordResetRequest> requests =
-          (List<PasswordResetRequest>)requestContext.getStore().findAll(user, 15,
+          (List<PasswordResetRequest>)requestContext.getSessionStore().findSessionsOfType(user, 15,
               getOrgId(), PasswordResetRequest.class);
 
       if (requests == null) {
@@ -227,7 +227,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       // Load an existing session...
       @SuppressWarnings("unchecked")
       List<PasswordResetRequest> requests =
-          (List<PasswordResetRequest>)requestContext.getStore().findAll(username, 15,
+          (List<PasswordResetRequest>)requestContext.getSessionStore().findSessionsOfType(username, 15,
               getOrgId(), PasswordResetRequest.class);
       if (requests != null) {
         Iterator<PasswordResetRequest> iter = requests.iterator();
@@ -267,14 +267,14 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       map.put("EMAIL_ADDRESS", lowerEmail);
       map.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(lowerEmail, "UTF-8"));
       map.put("ID_SERVER_URL",
-          UrlBuilder.buildUrl(getOrgId(), getBaseUrl(), "resetRequest"));
+          UrlBuilder.forOrg(getOrgId()).withBaseUrl(getBaseUrl()).appendPath("resetRequest").build());
       map.put("OTP_LINK", UrlBuilder.forOrg(getOrgId())
-          .withPath(getBaseUrl(), "resetRequest").withParam("otp", otp)
-          .withParam("user", username).build());
+          .withBaseUrl(getBaseUrl()).appendPath("resetRequest").addParameter("otp", otp)
+          .addParameter("user", username).build());
 
       // send the mail
       boolean sent = EmailDelivery
-          .forPattern(EMailPatternKind.PASSWORD_FORGOTTEN, resetPasswordLanguage, getOrgId())
+          .create(EMailPatternKind.PASSWORD_FORGOTTEN, getOrgId()).setLanguage(resetPasswordLanguage)
           .to(secsignId).withParams(map).send(connection);
 
       if (sent) {
@@ -289,7 +289,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
         String apiClientInfo = getRequest().getUserAgent();
 
         final SecSignIDUse newUse = new SecSignIDUse();
-        newUse.setSecSignId(secsignId.getId());
+        newUse.setSecSignIdId(secsignId.getId());
         newUse.setUseType(SecSignIDUseType.UseType.USE_TYPE_SEND_EMAIL);
         newUse.setSourceIp(sourceIP);
         newUse.setAccessMethod(getBaseUrl() + "/" + "resetRequest");

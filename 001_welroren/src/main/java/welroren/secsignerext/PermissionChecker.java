@@ -1,6 +1,12 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+
 import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.SecSignID;
 
 /** Checks the permissions of the request's session user, handed out by {@link ServiceLocator}. */
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
@@ -11,6 +17,12 @@ public class PermissionChecker {
 
 	@Injected
 	private BaseSession session;
+
+	@Injected
+	private SecSignIdService2 secSignIds;
+
+	@Injected
+	private Connection connection;
 
 	/** @return whether the session user holds the permission */
 	public boolean hasPermission(@NotNull String permission) {
@@ -63,5 +75,25 @@ public class PermissionChecker {
 		if (!hasAnyPermission(permissions)) {
 			throw new WorkflowException("None of the permissions " + String.join(", ", permissions) + " is granted.", 403);
 		}
+	}
+
+	/**
+	 * @return whether one of the org's user groups the named user (SecSign ID name) belongs to is a
+	 *         permission group granting the permission; an unknown user or a failed lookup is false
+	 */
+	public boolean hasUserDataAccess(@NotNull String permission, @NotNull String userName, @NotNull Long orgId) {
+		try {
+			SecSignID user = secSignIds.findSecSignId(userName, orgId, false);
+			return user != null && Arrays.stream(DaoFactory.getDao(UserGroupDao.class).getGroupNames(user.getUserId(), orgId, false, connection))
+					.anyMatch(group -> hasGroupDataAccess(permission, group, orgId));
+		} catch (WorkflowException | SQLException | ServiceException e) {
+			Logger.error(e);
+			return false;
+		}
+	}
+
+	/** @return whether the user group of this name is a permission group granting the permission; those groups are the same in every org */
+	public boolean hasGroupDataAccess(@NotNull String permission, @NotNull String groupName, @NotNull Long orgId) {
+		return ApiBindingBase.getAll().stream().anyMatch(group -> group.getName().equals(groupName) && group.allows(permission));
 	}
 }

@@ -511,7 +511,7 @@ public class PortfolioCloner {
         Logger.debug(msg);
         // The content must be written before it is cleared below.
         BytesFileDumper.dump(newStorageFile, newDoc.getContent());
-        newDoc.setSignableDocument((SignableDocument) null);
+        newDoc.setRelatedDocument((SignableDocument) null);
         newDoc.setContent((byte[]) null);
         // Both paths point to the new file.
         newDoc.setStoragePath(path);

@@ -42,10 +42,13 @@ public class PortfolioStepData implements PortfolioStepDataSource {
 	@Override
 	public boolean isReadyForFinish() throws SQLException,
 			ServiceException, WorkflowException {
-		return ServiceLocator
-				.getInstance()
-				.getPortfolioService()
-				.isReadyForFinish(portfolio.getId(), null);
+		// Ready when every step of the portfolio is finished.
+		for (WorkflPfStep s : DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolio.getId(), connection)) {
+			if (!BooleanUtil.isTrue(s.getFinished())) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
@@ -55,12 +58,14 @@ public class PortfolioStepData implements PortfolioStepDataSource {
 	}
 
 	/**
-	 * Goes through the step service with the portfolio and step objects, not through this
-	 * connection.
+	 * Reads the state of the portfolio object, not through this connection: pending (6) or locked
+	 * (7).
 	 */
 	@Override
 	public boolean isPendingOrLocked() throws SQLException, WorkflowException {
-		return ServiceLocator.getInstance().getStepService().isPendingOrLocked(portfolio, step);
+		Integer state = portfolio.getPortfolioState();
+		return state != null && (state.intValue() == PortfolioState.PORTFOLIO_PENDING.getStateId()
+				|| state.intValue() == PortfolioState.PORTFOLIO_LOCKED.getStateId());
 	}
 
 }

@@ -36,4 +36,13 @@ public class PresetService {
         filter.setName(name);
         return DAO.findByExample(filter, connection).stream().findFirst().orElse(null);
     }
+
+    /** @return the id of the default preset, the active one first in the menu (lowest menu item index), or null if there is none */
+    @Nullable
+    public Long findDefaultPresetId(@NotNull Long orgId) throws SQLException {
+        WorkflowPreset filter = new WorkflowPreset();
+        filter.setOrderBy("menuItemIndex");
+        return DAO.findByExample(filter, connection).stream().filter(p -> Boolean.TRUE.equals(p.getActive())).map(WorkflowPreset::getId)
+                .findFirst().orElse(null);
+    }
 }

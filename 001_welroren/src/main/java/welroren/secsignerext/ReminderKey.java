@@ -20,6 +20,9 @@ public interface ReminderKey {
 
     void setRecipientId(Long recipientId);
 
+    /** The generic user group of the key, or null. */
+    Long getOrderId();
+
     /**
      * Returns true if both keys are non-null and all four IDs are equal.
      */

@@ -930,7 +930,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				if (isDigitalSealing) {
 					// Sealing always has a sign unit here, because the condition above creates one
 					// whenever sign-me and sealing coincide. The seal name comes from the first
-					// certificate's identity ID and its serial number in decimal.
+					// certificate's subject common name and its serial number in decimal.
 					Certificate2 cert = signUnit.getCertificates()[0];
 					String serial = cert.getSerialNumber().toString(10);
 					signerNameIdentityIdOrSerial = SignMeProcess.makeSafeName(cert.getSubjectName().getCommonName(), serial);

@@ -148,7 +148,7 @@ public class RemoteSigProvService extends LoginStepBase {
 			createProvider(requestContext, connection);
 		}
 		// Delete cache
-		getResponseCache().flush();
+		ServiceLocator.getInstance().getRemoteSignatureService().initialize();
 	}
 
 
@@ -160,7 +160,7 @@ public class RemoteSigProvService extends LoginStepBase {
 			// The cache is flushed only after the removal returns without an exception.
 			getSigProvService().delete(getOrgId(), remoteSigProvId);
 			// Delete cache
-			getResponseCache().flush();
+			ServiceLocator.getInstance().getRemoteSignatureService().initialize();
 		} else {
 			// Deleting needs a provider id; a request without one is rejected.
 			throw badRequest();

@@ -30,6 +30,10 @@ public class RemoteSigProviderConfig extends AbstractConfigType<RemoteSigProv, R
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider",
             "welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider");
 
+    /** Entries are keyed by their tenant visibility, as sign and seal configs are by tenantVisibilityId. */
+    @NotNull
+    private static final List<String> keyFields = Collections.singletonList("tenantVisibility");
+
     @Override
     @NotNull public ConfigType getConfigType() { return ConfigType.REMOTE_SIGNATURE_RPOVIDER_CONFIG; }
 

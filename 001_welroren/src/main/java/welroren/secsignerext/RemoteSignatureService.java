@@ -101,9 +101,10 @@ public class RemoteSignatureService {
 		return CacheManager.getInstance().getCache(RemoteSignatureService.class, sessionUser, String.class, RemSigProvAccntList.class);
 	}
 
+	/** The cache keeps the account objects themselves: a Cache never copies its values. */
 	@NotNull
 	private final Cache<Integer, RemSigProvAccnt> accountCache() {
-		return CacheManager.getInstance().getCache(RemoteSignatureService.class, sessionUser, Integer.class, RemSigProvAccnt.class).setCopyValues(false);
+		return CacheManager.getInstance().getCache(RemoteSignatureService.class, sessionUser, Integer.class, RemSigProvAccnt.class);
 	}
 
 	@NotNull
@@ -478,7 +479,7 @@ public class RemoteSignatureService {
 
 									Logger.info("Checked identity verification process " + status.getProcessId() + ": " + verificationProcess);
 
-									createIdentProcess(verificationProcess, InputValidator.createTicket(null, 8), remoteSigProv, remSigProvAccnt);
+									createIdentProcess(verificationProcess, EmailValidator.randomString(null, 8), remoteSigProv, remSigProvAccnt);
 								} catch (WorkflowException | SignMeApiException ex) {
 									Logger.error(ex);
 								}
@@ -654,7 +655,7 @@ public class RemoteSignatureService {
 				} catch (SQLException sqlex) {
 					throw new WorkflowException("Cannot get workflow action type of the workflow step of the external signer.", sqlex);
 				}
-				return RemoteSigProvService2.filterByType(providers, BooleanUtil.isEqual(actionCode, 9L));
+				return RemoteSigProvService2.filterBySignatureType(providers, BooleanUtil.isEqual(actionCode, 9L) ? 9 : 8);
 			}
 
 			boolean simpleAllowed = rightsChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Simple.Signature");
@@ -895,7 +896,7 @@ public class RemoteSignatureService {
 	private final void clearOrgCaches(@NotNull Long orgId) {
 		Objects.requireNonNull(orgId, "Cannot clean remote signature provider and identity caches. OrgId is null.");
 		CacheManager.getInstance().clearCache(orgId, RemoteSignatureService.class, String.class, RemoteSigProvList.class);
-		CacheManager.getInstance().clearCache(orgId, ProfileCache.class, String.class, SignMeCache.class);
+		CacheManager.getInstance().clearCache(orgId, SignMeRemoteSigner.class, String.class, SignMeApiSession.class);
 		CacheManager.getInstance().clearCache(orgId, RemoteSignatureService.class, String.class, RemSigProvAccntList.class);
 	}
 
@@ -910,7 +911,7 @@ public class RemoteSignatureService {
 	 * Clears all cached data related to the session user.
 	 */
 	public void clearSessionCache() {
-		CacheManager.getInstance().clearCache(getUserId(), RemoteSignatureService.class, 6);
+		CacheManager.getInstance().clearCaches(sessionUser, RemoteSignatureService.class);
 	}
 
 	/**

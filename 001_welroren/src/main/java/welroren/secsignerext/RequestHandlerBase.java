@@ -37,8 +37,8 @@ public class RequestHandlerBase {
     this.socket = Objects.requireNonNull(socket);
   }
 
-  public DbAccess getConfig() {
-    return server.getDbAccess();
+  public AbstractDatabase getConfig() {
+    return server.getDatabase();
   }
 
   public Connection openConnection() throws SQLException {
@@ -58,7 +58,7 @@ public class RequestHandlerBase {
   }
 
   public void sendResponse(SecPKIResponse response, Connection connection) throws ServiceException {
-    session.sendResponse(response, connection);
+    session.writeResponse(response);
   }
 
   protected void sendError(String errMsg) {

@@ -26,10 +26,10 @@ public class SealConfigRequest extends AbstractWorkflowPortfolioPreparer {
 		// Preset access is checked only when a preset id comes without a portfolio or step. In
 		// every other case, workflow access is checked, even when both ids are null.
 		if(portfolioId == null && workflowStepId == null && presetId != null) {
-			this.checkPresetAccess(presetId, "welroren.secsignid.rest.signatureportal.v1.SealConfig.getSealConfigListForWorkflows");
+			ServiceLocator.getInstance().getWorkflowAccessChecker().checkPresetRight(presetId, "welroren.secsignid.rest.signatureportal.v1.SealConfig.getSealConfigListForWorkflows");
 		}
 		else {
-			this.checkWorkflowAccess(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SealConfig.getSealConfigListForWorkflows");
+			ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(null, portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SealConfig.getSealConfigListForWorkflows");
 		}
 
 		String sealType = getPathSegment(0);

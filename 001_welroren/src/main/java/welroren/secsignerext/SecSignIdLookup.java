@@ -1,8 +1,10 @@
 package welroren.secsignerext;
 
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.List;
 
 import javax.crypto.SecretKeyFactory;
@@ -112,5 +114,48 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		SecSignID filter = new SecSignID();
 		filter.setId(secSignId.getId());
 		update(values, filter, con);
+	}
+
+	/** Sets the login type of the SecSignID. */
+	public void updateLoginType(@NotNull SecSignID secSignId, @Nullable Integer loginType, @NotNull Connection con)
+			throws ServiceException, SQLException {
+		SecSignID values = new SecSignID();
+		values.setLoginType(loginType);
+		updateById(secSignId, values, con);
+	}
+
+	/** Stores a hash of the password over a new random salt with the SecSignID. */
+	public void updatePassword(@NotNull SecSignID secSignId, @NotNull String password, @NotNull Connection con)
+			throws ServiceException, SQLException {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		SecSignID values = new SecSignID();
+		values.setSalt(salt);
+		values.setPasswordHash(Base64Codec.encode(hashPassword(password, salt)));
+		updateById(secSignId, values, con);
+	}
+
+	/** Records that the SecSign IDs of the user confirmed the terms of service of the version, now. */
+	public void saveTosConfirmation(@NotNull Long userId, @Nullable Integer tosVersion, @NotNull Connection con) throws ServiceException, SQLException {
+		SecSignID values = new SecSignID();
+		values.setConfirmedTosVersion(tosVersion == null ? null : tosVersion.toString());
+		values.setConfirmedTosDate(new Date());
+		SecSignID filter = new SecSignID();
+		filter.setUserId(userId);
+		try {
+			update(values, filter, con);
+		} catch (ValidationException e) {
+			throw new ServiceException(e.getMessage(), e);
+		}
+	}
+
+	private void updateById(SecSignID secSignId, SecSignID values, Connection con) throws ServiceException, SQLException {
+		SecSignID filter = new SecSignID();
+		filter.setId(secSignId.getId());
+		try {
+			update(values, filter, con);
+		} catch (ValidationException e) {
+			throw new ServiceException(e.getMessage(), e);
+		}
 	}
 }

@@ -42,7 +42,7 @@ public class SecSignIdRestApi
     }
 
     @Override
-    public PatternPage createSession( Connection con )
+    public PatternPage createPage( Connection con )
     {
         return new SwaggerPage( this );
     }

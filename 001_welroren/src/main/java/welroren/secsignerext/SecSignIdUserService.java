@@ -1207,9 +1207,9 @@ public class SecSignIdUserService extends BasePatternPage {
             String usernameOrSignMeIdentityId = hasSignMeIdentityId ? signMeUsername : accnt.getUsername();
             accntRef.put("usernameorsignmeidentityid", usernameOrSignMeIdentityId);
             BaseState state = getStateService().findState(RemSigAccountService.resolve(accnt), accnt.getRemSigProvTypeId());
-            // "App" is reported only when a state exists and is enabled. A missing state gives
+            // "App" is reported only when a state exists and uses the app method. A missing state gives
             // "SMS".
-            String secondFactorAuthMethod = (state != null && state.isEnabled()) ? "App" : "SMS";
+            String secondFactorAuthMethod = (state != null && state.isAppMethod()) ? "App" : "SMS";
             accntRef.put("2famethod", secondFactorAuthMethod);
             result.put(accnt.getId().toString(), accntRef);
         }

@@ -436,6 +436,14 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(PresetService.class);
     }
 
+    public ActionCreditService getActionCreditService() throws RestException {
+        return this.resolve(ActionCreditService.class);
+    }
+
+    public DocumentInfoService getDocumentInfoService() throws RestException {
+        return this.resolve(DocumentInfoService.class);
+    }
+
     public EMailGroupService getEMailGroupService() throws RestException {
         return this.resolve(EMailGroupService.class);
     }

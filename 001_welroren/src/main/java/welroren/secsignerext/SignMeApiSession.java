@@ -188,11 +188,11 @@ final class SignMeApiSession {
         final XmlElement securityHeader = createSecurityHeader(accessToken, clientIpAddress);
         loginStep2Element.addChild((XmlNode) securityHeader);
         
-        // The digest input is the decoded salt followed by the UTF-8 bytes of the password, and
+        // The SHA-256 digest input is the decoded salt followed by the UTF-8 bytes of the password, and
         // the order must stay salt first. Example: a 16-byte salt and the password "abc" feed 19
         // bytes into the digest. Only the Base64 form of the digest is sent, never the password
         // itself.
-        final MessageDigestBuilder mdb = new MessageDigestBuilder();
+        final Sha256Digest mdb = new Sha256Digest();
         mdb.update(passwordSalt);
         mdb.update(password.getBytes(StandardCharsets.UTF_8));
         
@@ -535,10 +535,10 @@ final class SignMeApiSession {
      * added with null text. The signer is identified by username, signerIdentityId, or both, as
      * given.
      */
-    final synchronized SignatureProcess createSignatureProcess(final String username, final String signerIdentityId, final String tokenId, final List<Document2> documents, final SignatureCallbacks callbacks) throws WorkflowException, SignMeApiException {
+    final synchronized SignatureProcess createSignatureProcess(final String username, final String signerIdentityId, final String tokenId, final List<HashEntry> documents, final SignatureCallbacks callbacks) throws WorkflowException, SignMeApiException {
         final LinkedList<XmlElement> documentItems = buildDocumentItems(documents);
         final String signatureType = documents.stream()
-                .map(Document2::getSignatureType)
+                .map(HashEntry::getSignatureType)
                 .filter(StringUtils::isNotEmpty)
                 .findFirst().orElse(null);
         
@@ -617,27 +617,27 @@ final class SignMeApiSession {
      * @param documents the documents plus meta data to be signed
      * @return the list of item elements to be processed
      */
-    private final LinkedList<XmlElement> buildDocumentItems(final List<Document2> documents) {
+    private final LinkedList<XmlElement> buildDocumentItems(final List<HashEntry> documents) {
         // If the privacy mode cannot be read, the error is logged and STANDARD is used. In that
         // case file names are sent unmasked and unanonymized instead of failing the request.
-        PrivacyMode privacyMode;
+        DocumentNameType privacyMode;
         try {
-            privacyMode = ServiceLocator.getInstance().getAccountService().getPrivacyMode(getAccountId());
+            privacyMode = ServiceLocator.getInstance().getSignatureConfigService().getDocumentNameType(getAccountId());
         } catch(ServiceException | WorkflowException exc) {
             Logger.error(exc);
-            privacyMode = PrivacyMode.STANDARD;
+            privacyMode = DocumentNameType.STANDARD;
         }
-        final boolean isMaskNames = privacyMode == PrivacyMode.MASKED,
-                isAnonymizeNames = privacyMode == PrivacyMode.ANONYMIZED;
+        final boolean isMaskNames = privacyMode == DocumentNameType.MASKED,
+                isAnonymizeNames = privacyMode == DocumentNameType.ANONYMIZED;
         
         // documentNumber counts every document, so anonymized numbers always match the position in
         // the input list.
         int documentNumber = 0;
         final LinkedList<XmlElement> documentItems = new LinkedList<>();
-        for(final Document2 document : documents) {
+        for(final HashEntry document : documents) {
             // get file name and content of the document
-            final String filename = document.getFileName();
-            final byte[] content = document.getContent();
+            final String filename = document.getName();
+            final byte[] content = document.getDocumentBytes();
             String itemName;
             if (StringUtils.isEmpty(filename)) {
                 itemName = "document.ext";
@@ -1291,7 +1291,7 @@ final class SignMeApiSession {
             countrySearch.setIsoCode(countryCode.toUpperCase());
             List<Country> countries = null;
             try {
-                countries = DaoFactory.getDao(CountryDao.class).search(countrySearch, cx);
+                countries = DaoFactory.getDao(CountryDao.class).findByExample(countrySearch, cx);
             } catch(final SQLException exc) {
                 // A database error is only logged, and the code then falls back to the input as if
                 // no country were found.
@@ -1758,7 +1758,7 @@ final class SignMeApiSession {
      * redirects point to it. Null callbacks send the default URL for all three.
      */
     private static XmlElement createRedirectUrls(final SignatureCallbacks callbacks, final Long accountId) {
-        final String defaultUrl = UrlUtils.getDefaultRedirectUrl(accountId);
+        final String defaultUrl = UrlUtils.getBaseUrl(accountId);
         String successUrl = null;
         String cancelUrl = null;
         String errorUrl = null;

@@ -177,9 +177,10 @@ public class SignMeProcess extends SignMeRemoteSigner {
         byte[] challenge = requestSealMeChallenge(session, signMeProcId, clientId);
         Logger.trace("Received seal-me process challenge = " + HexUtil.toHex(challenge));
                 
-        // Process the challenge, then sign the result with the seal-me key:
+        // Process the challenge, then sign the result with the seal-me key: its SHA-256 hash,
+        // signed as plain ECDSA r || s, which toX962 turns into DER.
         
-        EncodedBuffer ebuf = new EncodedBuffer();
+        Sha256Digest ebuf = new Sha256Digest();
         ebuf.update(challenge);
         byte[] digest = ebuf.digest();
         
@@ -187,7 +188,7 @@ public class SignMeProcess extends SignMeRemoteSigner {
         try {
 			// Signing failures are caught here too, not only conversion failures, and both are
 			// reported with the same message.
-			sigChall = EcdsaVerifier.toX962(signer.sign(digest, false));
+			sigChall = EcdsaVerifier.toX962(signer.sign(challenge, digest, ebuf, false, false, null, true));
 		} catch (Exception e) {
 			throw new WorkflowException("Could not convert the seal-me process authentication signature to X9.62 format.", e);
 		}                

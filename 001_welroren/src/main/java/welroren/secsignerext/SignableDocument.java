@@ -70,6 +70,13 @@ public interface SignableDocument extends DocumentIdExtractor {
         return false;
     }
 
+    String getDescription();
+
+    /** @return whether the document must be there; a document without such a flag answers false */
+    default Boolean isRequired() {
+        return Boolean.FALSE;
+    }
+
     /** @return whether the document was invalidated; a document that cannot be invalidated answers false */
     default Boolean isInvalidated() {
         return Boolean.FALSE;

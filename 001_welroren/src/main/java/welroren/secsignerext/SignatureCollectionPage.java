@@ -24,8 +24,8 @@ public class SignatureCollectionPage extends SignaturePortalBase2 {
 		if (i == null) {
 			i = getParameter("cid");	
 		}
-		if (i != null && ServiceLocator.getInstance().getCollectionService().getCache().get(i) != null) {
-			Long wrklfactiontype = ServiceLocator.getInstance().getCollectionService().getCache().get(i).getActionType();
+		if (i != null && ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().getCollection(i) != null) {
+			Long wrklfactiontype = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().getCollection(i).getWorkflowAction();
 			responseData.put("wrklfactiontype", wrklfactiontype);
 		}
 	}

@@ -221,7 +221,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
    */
   protected Long getDefaultPresetId()
     throws SQLException, ServiceException, WorkflowException {
-    return ServiceLocator.getInstance().getPresetDefaultService().getDefaultPresetId(getAccount());
+    return ServiceLocator.getInstance().getPresetService().findDefaultPresetId(getOrgId());
   }
 
   /**
@@ -495,7 +495,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
     List<AutoSignaturePosition> aspl = Collections.emptyList();
     // A null config flag counts as off. Lookup also needs the portal auto position right.
-    if (Boolean.TRUE.equals(conf.getUseAutoSigPos()) && hasPermission(
+    if (Integer.valueOf(1).equals(conf.getUseAutoSigPos()) && hasPermission(
       "welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.useSignaturePortalAutoSigPos")) {
       aspl = ServiceLocator.getInstance().getAutoSigPosStore().findSignerPositions(hostDoc, secsignId, info, taskId, ownerId);
     }
@@ -691,12 +691,20 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     autoSigPosMap.put("pagenum", autoSigPos.getPageNum());
     autoSigPosMap.put("useasdefaultpos", BooleanUtil.isTrue(autoSigPos.getUseAsDefaultPos()) ? 1L : 0L);
 
-    addAuditData(autoSigPos.getAuditData(), autoSigPosMap);
+    addAuditData(autoSigPos, autoSigPosMap);
     return autoSigPosMap;
   }
 
-  protected static WorkflowService getWorkflowService() throws WorkflowException {
-    return ServiceLocator.getInstance().getWorkflowService();
+  /** Puts who created and last changed the entity, and when, under "createdby", "datecreated", "modifiedby" and "datechanged". */
+  private static void addAuditData(@NotNull final Entity entity, @NotNull final Map<String, Object> map) {
+    map.put("createdby", entity.getCreatedBy());
+    map.put("datecreated", entity.getDateCreated());
+    map.put("modifiedby", entity.getModifiedBy());
+    map.put("datechanged", entity.getDateChanged());
+  }
+
+  protected static PortfolioService getWorkflowService() throws WorkflowException {
+    return ServiceLocator.getInstance().getPortfolioService();
   }
 
   protected static PortfolioService getPortfolioService() throws WorkflowException {

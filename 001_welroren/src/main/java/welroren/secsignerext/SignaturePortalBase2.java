@@ -145,7 +145,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     if (session instanceof ExternalSignerSession) {
       // external signer session, we can get the hash
       ExternalSignerSession session = (ExternalSignerSession) session;
-      responseData.put("externalhash", session.getExternalHash());
+      responseData.put("externalhash", session.getRawSecret());
       responseData.put("externalsession", Boolean.TRUE);
 
       // and secret
@@ -206,6 +206,33 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     }
   }
 
+
+  /**
+   * Puts the ids every portal page reads, each null when absent: "tid" (the session id), "pid" and
+   * "sid" (the request's portfolio and step id), "contextwf" (the request's workflow context) and
+   * "activeuserid" (the session user).
+   */
+  private void loadCommonParams(RequestContext context, Connection con) {
+    responseData.put("tid", session != null ? session.getSessionId() : null);
+    responseData.put("pid", getParameter("pid", "Portfolio"));
+    responseData.put("sid", getParameter("sid", "WorkflowStep"));
+    responseData.put("contextwf", getParameter("contextwf"));
+    responseData.put("activeuserid", getUserId() != null ? getUserId().getId() : null);
+  }
+
+  /**
+   * A portfolio whose state lets no signer act, i.e. one that is not pending.
+   */
+  private static boolean isBlocked(WorkflPortfolio portfolio) {
+    return !PortfolioStateUtil.isProcessable(PortfolioStateUtil.toPortfolioStatus(portfolio.getPortfolioState().intValue()));
+  }
+
+  /**
+   * The checks whether a step opens in the signature editor.
+   */
+  protected StepChecker getStepChecker() {
+    return new StepChecker();
+  }
 
   /**
    * A portfolio locked by a user other than the given one.
@@ -339,9 +366,9 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       }
     }
     if (session instanceof ExternalSignerSession) {
-      return new ExternalStrategy(this, con);
+      return new DashboardPage(this, con);
     }
-    return new DefaultStrategy(this, con);
+    return new BasePage(this, con);
   }
 
   @Override
@@ -395,7 +422,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       Map<String, String> map = new HashMap<>();
       map.put("ActionTypeSigType", o.getWflActionTypeId() + "," + o.getSigApprovalId());
       map.put("Description",
-              localize("80000120") + ": " + ActionUtil.getActionTypeDescription(o.getWflActionTypeId(), getLocale(), getOrgId()) + ", " + localize("82010019") + ": " + ActionUtil.getSigApprovalDescription(o.getSigApprovalId(), getLocale(), getOrgId()));
+              localize("80000120") + ": " + ActionUtil.getActionTypeName(o.getWflActionTypeId().intValue(), getLanguage(), getOrgId()) + ", " + localize("82010019") + ": " + ActionUtil.getSigApprovalDescription(o.getSigApprovalId(), getLanguage(), getOrgId()));
       choices.add(map);
     }
     return JsonUtil.toJson(choices, false);

@@ -9,7 +9,7 @@ public class SignatureVerificationAction extends SignaturePortalBase2 {
     protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
         // Checked before the base defaults, so a request without this feature fails before any
         // base work.
-        this.requireFeature("welroren.secsignid.rest.signatureportal.v1.Signature.Verification");
+        this.requirePermission("welroren.secsignid.rest.signatureportal.v1.Signature.Verification");
 		super.doGet(requestContext, conn);
 	}
 

@@ -11,6 +11,7 @@ public class SignerType2 {
 	private int signerType;
 	private boolean externalPlaceholder;
 	private boolean delegate;
+	private boolean sealing;
 
 	public SignerType2(int signerType) {
 		this.signerType = signerType;
@@ -20,6 +21,7 @@ public class SignerType2 {
 		this(signer.getSignerTypeId().intValue());
 		this.externalPlaceholder = isPlaceholder() && BooleanUtil.isTrue(signer.getExternal());
 		this.delegate = BooleanUtil.isTrue(signer.getIsDelegate());
+		this.sealing = signer.getProviderId() != null && signer.getUserIdId() == null;
 	}
 
 	public SignerType2(WrkflSgnrPattern pattern) {
@@ -113,6 +115,11 @@ public class SignerType2 {
 
 	public boolean isDelegate() {
 		return delegate;
+	}
+
+	/** A signer that names a signature provider but no user: the provider's seal signs for the step. */
+	public boolean isSealing() {
+		return sealing;
 	}
 
 	/** The name of an external placeholder is no email address, so it is not checked as one. */

@@ -27,6 +27,9 @@ public class SigningTask extends BaseSigningTask {
 
     private String message;
 
+    /** The identification process the signer went through for this signing run, if any. */
+    private String identProcessId;
+
     public SigningTask(@NotNull Long orgId) {
         super(orgId);
     }
@@ -122,5 +125,9 @@ public class SigningTask extends BaseSigningTask {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public void setIdentProcessId(String identProcessId) {
+        this.identProcessId = identProcessId;
     }
 }

@@ -36,13 +36,7 @@ public class SoapExchange extends HttpExchange {
 			sendError(400, "No request.", true);
 			return;
 		}
-		StringBuilder head = new StringBuilder(req.getMethodName()).append(' ').append(req.getRequestUrl()).append(" HTTP/1.1\r\n");
-		req.getHeaderLines().forEach(l -> head.append(l).append("\r\n"));
-		byte[] h = head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
-		byte[] body = req.getBody() == null ? new byte[0] : req.getBody();
-		byte[] raw = new byte[h.length + body.length];
-		System.arraycopy(h, 0, raw, 0, h.length);
-		System.arraycopy(body, 0, raw, h.length, body.length);
+		byte[] raw = rawRequest();
 		String url = "http://" + (req.getHost() == null ? "localhost" : req.getHost()) + "/soap";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {

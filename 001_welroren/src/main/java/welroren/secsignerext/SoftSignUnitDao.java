@@ -205,7 +205,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
      */
     public SoftSignUnit findById(Long keyId, Connection p_db) throws SQLException, ServiceException {
 
-		SoftSignUnit softSignUnit = findById(keyId, p_db);
+		SoftSignUnit softSignUnit = super.findById(keyId, p_db);
 		return softSignUnit;
 	}
 

@@ -152,7 +152,7 @@ public class SoftSignUnitProvisioner implements SoftSignUnitService {
         // otherwise the result stays null.
         if (certProfile.getProfileType().intValue() == 6) {
             CertSubjectParams subjectParams = new CertSubjectParams(certProfile, userProfile);
-            String keyName = this.softSignUnitService.getUnitService().createKeyName(user, 3, orgId, connection);
+            String keyName = this.softSignUnitService.createKeyName(user, 3, orgId, connection);
             KeyCertResult kcr = this.keyGenerator.generateKeyAndCertificates(orgId, certProfile, subjectParams);
             // Only the private key and certificate are set. The other request fields are left
             // null.
@@ -170,7 +170,7 @@ public class SoftSignUnitProvisioner implements SoftSignUnitService {
         }
 
         try {
-            this.softSignUnitService.getUnitService().addSoftSignUnit(profileId, certProfile.getCertType(), certificateResult, orgId, userId, false, null, null, null, null, userProfile.getEmailAddress(), null, connection);
+            this.softSignUnitService.addSoftSignUnit(profileId, certProfile.getCertType(), certificateResult, orgId, userId, false, userProfile.getEmailAddress(), connection);
         } catch (ServiceException | IOException |  ParseException | XmlCryptoException e) {
             Logger.error(e, "Cannot add soft sign unit");
             throw e;

@@ -74,7 +74,7 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 			if (null != identProcessId)
 			{
 				logger.info("The remote signature process '" + idpProcessId + "' is linked to the identification process '" + identProcessId + "'.");
-				BaseSigningTask	signTask = RemoteSigProcessBase.findSigningTask(session, idpProcessId);
+				BaseSigningTask	signTask = RemoteSigProcessBase.getSignatureProcess(session, idpProcessId);
 				if ( ! (signTask instanceof SigningTask))
 					throw new WorkflowException("Cannot link the identification process to the signature process since the latter is not of type remote signature process." , 500);
 				((SigningTask)signTask).setIdentProcessId(identProcessId);
@@ -94,7 +94,7 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 		if ( hasParameter("state") && hasParameter("error") && hasParameter("rax_id") )
 		{
 			String		idpProcessId	= getParameter("state");
-			if ( getSecPkiService().findSignatureProcess(idpProcessId, getOrgId()) == null )
+			if ( RemoteSigProcessBase.findSignatureProcess(session, idpProcessId, false) == null )
 				sendError(404, "Cannot find swisscom signature process with state as ID '" + idpProcessId + "'.", false, null, dbCon);
 			else
 			{

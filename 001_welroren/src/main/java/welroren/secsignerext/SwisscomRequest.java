@@ -2,8 +2,7 @@ package welroren.secsignerext;
 
 /**
  * A signature request at the Swisscom All-in Signing Service (AIS): the request ID, the ID of
- * the asynchronous request to poll, the consent URL the signer is sent to, the login hint of the
- * signer and the documents with their signatures once the request has finished.
+ * the asynchronous request to poll, the consent URL the signer is sent to and the documents with their signatures once the request has finished.
  */
 public class SwisscomRequest {
 
@@ -15,6 +14,7 @@ public class SwisscomRequest {
 
 	private String redirectUrl;
 
+	/** The login hint the signer must be named by in the next call; no answer of the AIS protocol sets it. */
 	private String loginHintMethod;
 
 	private String loginHintValue;
@@ -65,11 +65,6 @@ public class SwisscomRequest {
 
 	public String getLoginHintValue() {
 		return loginHintValue;
-	}
-
-	void setLoginHint(String loginHintMethod, String loginHintValue) {
-		this.loginHintMethod = loginHintMethod;
-		this.loginHintValue = loginHintValue;
 	}
 
 	public boolean isFinished() {

@@ -232,7 +232,7 @@ public class ToolService  {
         Objects.requireNonNull(defaultTool, "ToolService.updateDefaultTool: defaultTool must not be null");
         Objects.requireNonNull(toolInDatabase, "ToolService.updateDefaultTool: toolInDatabase must not be null");
 
-        // Nothing is written when the stored bytes already equal the default description.
+        // Nothing is written when the stored description already equals the default one.
         if (Objects.equals(defaultTool.getDescription(), toolInDatabase.getDescription())) return;
 
         try {

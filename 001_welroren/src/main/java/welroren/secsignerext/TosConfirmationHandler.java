@@ -22,15 +22,15 @@ public class TosConfirmationHandler extends LoginStepBase
    protected void doGet(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      final UserConfig userConfig = loadUserConfig(getUserId(), requestContext);
+      final UserConfig userConfig = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(getOrgId());
       responseData.put("tos_version", userConfig.getTosVersion());
       responseData.put("tos_url", userConfig.getTosUrl());
-      Long orgId = getUserId();
-      if (OrgLookup.hasOrgId(getUserId(), con))
-         orgId = OrgLookup.getOrgId(getUserId(), con);
+      Long orgId = getOrgId();
+      if (getUserId() != null && getUserId().getOrgId() != null)
+         orgId = getUserId().getOrgId();
 
-      DashboardSettings settings = ServiceLocator.getInstance().getDashboardService().loadDashboardSettings(orgId);
-      responseData.put("is_test_env", BooleanUtil.box(settings.isTestEnv()));
+      DashboardSettings settings = ServiceLocator.getInstance().resolve(DashboardSettingsService.class).loadSettings(orgId);
+      responseData.put("is_test_env", Boolean.valueOf(settings.isTestEnv()));
 
       if (StringUtils.isNotBlank(getRedirect()))
       {
@@ -48,9 +48,9 @@ public class TosConfirmationHandler extends LoginStepBase
       {
          Objects.requireNonNull(session, "Can't confirm TOS, session is null");
          Objects.requireNonNull(session.getSecSignId(), "Can't confirm TOS, logged in SecSign ID is null");
-         final UserConfig userConfig = loadUserConfig(getUserId(), requestContext);
+         final UserConfig userConfig = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(getOrgId());
 
-         DaoFactory.getDao(ExtPersonDataDao2.class).saveTosConfirmation(session.getSecSignId().getUserId(), userConfig.getTosVersion(), con);
+         DaoFactory.getDao(SecSignIdLookup.class).saveTosConfirmation(session.getSecSignId().getUserId(), userConfig.getTosVersion(), con);
          Logger.info("The user " + session.getSecSignId().getName() + " confirmed TOS version " + userConfig.getTosVersion());
       }
    }
@@ -79,7 +79,7 @@ public class TosConfirmationHandler extends LoginStepBase
    public PatternPage createPage(final Connection con)
    {
       BasePage page = (BasePage) super.createPage(con);
-      page.setConfirmationRequired(true);
+      page.setMenuHidden(true);
       return page;
    }
 
@@ -91,9 +91,9 @@ public class TosConfirmationHandler extends LoginStepBase
       String tosVersion = null;
       try
       {
-         tosVersion = ServiceLocator.getInstance().getUserConfigService().getTosVersion(secSignId.getOrgId());
+         tosVersion = Objects.toString(ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(secSignId.getOrgId()).getTosVersion(), null);
       }
-      catch (ServiceException | SQLException e)
+      catch (RestException e)
       {
          throw new WorkflowException("Can't get the TOS version for org " + secSignId.getOrgId(), 500, e);
       }
@@ -103,7 +103,7 @@ public class TosConfirmationHandler extends LoginStepBase
       if (needsTosConfirmation)
       {
          // re-read the SecSign ID to check against the stored confirmation
-         final SecSignID sId = ServiceLocator.getInstance().getSecSignIdService().lookup(secSignId.getName(), secSignId.getOrgId(), true);
+         final SecSignID sId = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(secSignId.getName(), secSignId.getOrgId(), true, false);
          needsTosConfirmation = !tosVersion.toLowerCase().equalsIgnoreCase(sId.getConfirmedTosVersion());
          if (needsTosConfirmation)
             Logger.info(sId.getName() + " needs to confirm the TOS of the server in version " + tosVersion + ". The user has currently confirmed version "

@@ -7,6 +7,9 @@ import java.net.InetAddress;
  */
 public class Type9Session extends BaseSession {
 
+	/** The name of the SAML identity provider the user logged in through. */
+	private String idpName;
+
 	public Type9Session(String sessionId, String userName, InetAddress address, String userAgent, Long orgId) {
 		super(sessionId, userName, address, userAgent, orgId);
 	}
@@ -20,4 +23,13 @@ public class Type9Session extends BaseSession {
 	protected String getSessionIdName() {
 		return "secsign-server-session-id";
 	}
+
+	public String getIdpName() {
+		return idpName;
+	}
+
+	public void setIdpName(String idpName) {
+		this.idpName = idpName;
+	}
+
 }

@@ -246,14 +246,14 @@ public class UserContingentPayment extends LoginStepBase
         result.put("noopenworkflows", false);
         Logger.info("There are " + activeSigners + " active Workflows/Signers for this user");
       }
-      long activeStarted = ServiceLocator.getInstance().resolve(ProcessFlowDao.class).countActiveByUserId(session.getSecSignId().getUserId());
+      long activeStarted = DaoFactory.getDao(WorkflowPortfolioService2.class).countActiveByUserId(session.getSecSignId().getUserId(), dbConn);
       if (activeStarted > 0)
       {
         result.put("noopenworkflows", false);
         Logger.info("There are " + activeStarted + " active PFs started by this user");
       }
     }
-    catch (SecSignException e)
+    catch (SecSignException | ValidationException e)
     {
       throw new WorkflowException("Can't get active workflows", e);
     }
@@ -1409,6 +1409,18 @@ public class UserContingentPayment extends LoginStepBase
     return buildCheckoutResult(queryResult.get(0));
   }
 
+  /** @return the transaction's payment state under lower-case keys, "paymentintstatus" only when Stripe reported one */
+  private static @NotNull Map<String, Object> buildCheckoutResult(@NotNull StripeTA stripeTa)
+  {
+    Map<String, Object> result = AbstractDao.toAttributeMap(stripeTa,
+      new String[] { "checkoutSessionId", "paymentStatus", "checkoutSessionStatus", "completed", "fulfilled" }, true, true, false);
+    if (stripeTa.getPaymentIntentStatus() != null)
+    {
+      result.put("paymentintstatus", stripeTa.getPaymentIntentStatus());
+    }
+    return result;
+  }
+
   /**
    * True only when a valid invoice-paid package has a user-type quantity above 0.
    */
@@ -1455,8 +1467,8 @@ public class UserContingentPayment extends LoginStepBase
       {
         throw new WorkflowException("User was migrated to tenant but no onboarding otp was found");
       }
-      String baseUrl = BaseUrlProvider.getBaseUrl();
-      String redirectUrl = UrlBuilder.forOrg(newSecSignId.getOrgId()).withBaseUrl(baseUrl).withParam("otp", otp).build();
+      String baseUrl = getBaseUrl();
+      String redirectUrl = UrlBuilder.forOrg(newSecSignId.getOrgId()).withBaseUrl(baseUrl).addParameter("otp", otp).build();
       Logger.info("Logging the user out from the current session and redirecting to onboarding of new tenant");
       session.logout(secService, dbConn);
       responseData.put("sendredirect", redirectUrl);

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
 import welroren.user.bo.UserRole;
 
 /**
@@ -33,6 +34,19 @@ public class UserGroupMemberDao extends AbstractDao<UserRole> {
 		insert(role, con);
 		Logger.debug("Added user " + userIdId + " to user group " + userGroupId + " of org " + orgId);
 		return new ReportResponse();
+	}
+
+	/** Makes the user a member of the SysAdmin group of the user's org. */
+	public void addToSysAdminGroup(Long userIdId, Connection con) throws SQLException, ServiceException, ValidationException {
+		UserId user = DaoFactory.getDao(UserIdDao.class).findById(userIdId, con);
+		if (user == null) {
+			throw new ServiceException("No user with id " + userIdId);
+		}
+		UserGroup group = DaoFactory.getDao(UserGroupDao.class).getByName("SysAdmin", user.getOrgId(), con);
+		if (group == null) {
+			throw new ServiceException("The org " + user.getOrgId() + " has no SysAdmin group");
+		}
+		addMember(userIdId, group.getId(), user.getOrgId(), con);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import welroren.secsignerext.SettingKeys.DateKey;
 import welroren.secsignerext.SettingKeys.NumericKey;
 import welroren.secsignerext.SettingKeys.StringKey;
 import welroren.user.bo.UserConfig;
+import welroren.workflow.bo.WorkflPortfolio;
 
 public class UserSettingsHandler extends LoginStepBase
 {
@@ -31,21 +32,21 @@ public class UserSettingsHandler extends LoginStepBase
    protected void doGet(final RequestContext requestContext, final Connection con)
          throws WorkflowException, SQLException, ServiceException
    {
-      final List<SettingEntry> settings = ServiceLocator.getInstance().getSettingsService().getSettings(getOrgId());
+      final List<UserSettingEntry> settings = ServiceLocator.getInstance().getSettingsService().getSettings(getUserId().getId());
       
       if (hasParameter("delegatelookup") && hasParameter("name")) 
       {
         final String name = getParameter("name");
         final String sortByColumn = getParameter("sortByColumn");
-        final Map<String, ?> lookup = ServiceLocator.getInstance().getDelegateService().lookupDelegates(
-              getUserId(), getOrgId(), name, sortByColumn);
+        final Map<String, ?> lookup = ServiceLocator.getInstance().getAuthIdUserLookupService().lookupSecSignIdUsersWithoutOwnUser(
+              getOrgId(), getUserId().getId(), name, sortByColumn);
         responseData.putAll(lookup);
         return;
       }
 
       // Fill result
       final Map<String, Object> res = new LinkedHashMap<>();
-      for (SettingEntry s : settings)
+      for (UserSettingEntry s : settings)
       {
          Map<String, Object> m = toSettingMap(s);
          res.put(s.getName(), m);
@@ -53,14 +54,14 @@ public class UserSettingsHandler extends LoginStepBase
       responseData = res;
 
       // Retrieve user config items
-      final UserConfig userConfig = ServiceLocator.getInstance().getUserConfigService().getUserConfig(getUserId());
+      final UserConfig userConfig = ServiceLocator.getInstance().getContactDirectoryChecker().getUserConfig(getOrgId());
       // Set alwaysAbsence on date time
       responseData.put("alwabsencedate", userConfig.getAlwAbsenceDate());
       responseData.put("alwabsencedelegate", userConfig.getAlwAbsenceDelegate());
 
-      if (requestContext.getCurrentUser().isAbsenceEnabled()) 
+      if (Boolean.TRUE.equals(userConfig.getAlwAbsenceDate())) 
       {
-         boolean delegateEnabled = ServiceLocator.getInstance().getAbsenceService().isAbsenceDelegateEnabled(getUserId());
+         boolean delegateEnabled = ServiceLocator.getInstance().getSignaturePortalAutomaticDelegationService().isFeatureEnabled(getOrgId());
          responseData.put("absence_delegate_enabled", delegateEnabled);
          
          if (!delegateEnabled) 
@@ -68,29 +69,29 @@ public class UserSettingsHandler extends LoginStepBase
             return;
          }
          
-         boolean hasDelegateRights = ServiceLocator.getInstance().getWorkflowConfService().hasDelegateRights(getUserId());
+         boolean hasDelegateRights = ServiceLocator.getInstance().getWorkflowConfigService().isPermissionCheckEnabled(getOrgId());
          responseData.put("absence_delegate_rights_check_warning", hasDelegateRights);
          
          final String warningSetting = ServiceLocator.getInstance().getSettingsService().getSettingValue(
-               SettingKeys.StringKey.delegate_secsignid, getOrgId());
+               SettingKeys.StringKey.delegate_secsignid, getUserId().getId());
          
          if (StringUtils.isNotBlank(warningSetting)) 
          {
-            final List<AbsenceWarningItem> warningList = ServiceLocator.getInstance().getAbsenceService().getAbsenceWarningList(getUserId(),
-                  getOrgId(), warningSetting);
+            final List<WorkflPortfolio> warningList = ServiceLocator.getInstance().getSignaturePortalAutomaticDelegationService()
+                  .getAllNonDelegateablePortfolioDueToProcessRights(getOrgId(), getUserId().getId(), warningSetting);
             responseData.put("absence_delegate_warning_list_items",
-                  warningList.stream().map(AbsenceWarningItem::getName).collect(Collectors.toSet()));
+                  warningList.stream().map(WorkflPortfolio::getName).collect(Collectors.toSet()));
          }
          
       }
    }
 
-   private final Map<String, Object> toSettingMap(SettingEntry s)
+   private final Map<String, Object> toSettingMap(UserSettingEntry s)
    {
       final Map<String, Object> m = new HashMap<>();
       m.put("type", s.getType());
       m.put("name", s.getName());
-      m.put("displayname", getProperty(s.getLabelKey()));
+      m.put("displayname", Messages.lookup(s.getLabelKey()));
       m.put("value", s.getValue());
       return m;
    }
@@ -99,7 +100,7 @@ public class UserSettingsHandler extends LoginStepBase
    protected void doPost(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      final Map<String, String> reqParams = getRequest();
+      final Map<String, Object> reqParams = getParameters();
       final List<NameValueTO> settings = new ArrayList<>();
 
       for (final String paramName : reqParams.keySet())
@@ -151,7 +152,7 @@ public class UserSettingsHandler extends LoginStepBase
                }
                catch (final ParseException e)
                {
-                  throw restError("Could not parse date " + getParameter(paramName), e);
+                  throw newException("Could not parse date " + getParameter(paramName), e);
                }
                final NameValueTO entry = new NameValueTO();
                entry.setDescription(dateKey.name());
@@ -162,7 +163,7 @@ public class UserSettingsHandler extends LoginStepBase
          }
       }
 
-      ServiceLocator.getInstance().getSettingsService().saveSettings(getUserId(), settings, getOrgId());
+      ServiceLocator.getInstance().getSettingsService().saveSettings(getUserId().getId(), settings);
    }
 
    @Override
@@ -187,7 +188,7 @@ public class UserSettingsHandler extends LoginStepBase
             }
          }
 
-         ServiceLocator.getInstance().getSettingsService().saveSettings(getUserId(), settings, getOrgId());
+         ServiceLocator.getInstance().getSettingsService().saveSettings(getUserId().getId(), settings);
       }
    }
 
@@ -203,7 +204,7 @@ public class UserSettingsHandler extends LoginStepBase
       final StringBuilder sb = loadPattern(fileName);
 
       Map<String, String> att = new HashMap<>();
-      addSettingsPlaceholders(att, responseData);
+      buildTranslationMap(att, responseData);
 
       if (MapUtil.hasFlag(responseData, "absence_delegate_enabled")) 
       {

@@ -160,6 +160,23 @@ public class UserTypeService {
 		}
 	}
 
+	/** Deletes the user types of the org and their user groups. @return how many user types were deleted */
+	public long deleteByOrgId(@NotNull Long orgId) throws SecSignException {
+		Objects.requireNonNull(orgId, "Can't delete user types because orgId is null");
+		CntngntUserType typeFilter = new CntngntUserType();
+		typeFilter.setOrgId(orgId);
+		try {
+			for (ContingentUserType userType : find(typeFilter)) {
+				CntngntUserGroup groupFilter = new CntngntUserGroup();
+				groupFilter.setCntngntUserTypeId(userType.getContingentId());
+				new ThemeDao.Rows<>(CntngntUserGroup::new).delete(groupFilter, connection);
+			}
+			return new ThemeDao.Rows<>(CntngntUserType::new).delete(typeFilter, connection);
+		} catch (SQLException | ServiceException e) {
+			throw new SecSignException("Can't delete the user types of org " + orgId, e);
+		}
+	}
+
 	@NotNull
 	private List<ContingentUserType> find(@NotNull CntngntUserType filter) throws SecSignException {
 		try {

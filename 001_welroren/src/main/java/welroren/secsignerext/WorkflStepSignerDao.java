@@ -3,6 +3,8 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
@@ -26,5 +28,21 @@ public class WorkflStepSignerDao extends AbstractDao<WorkflStepSigner> {
 		WorkflStepSigner filter = new WorkflStepSigner();
 		filter.setWorkflowStepId(step.getId());
 		return findByExample(filter, con);
+	}
+
+	/**
+	 * Fills the signer's text attributes that are still unset from the parameters held under their
+	 * lower-case names ("firstname", "lastname", "title", ...).
+	 * @return the signer
+	 */
+	public static WorkflStepSigner applySignerParams(Map<String, Object> params, WorkflStepSigner signer) {
+		for (String attr : signer.getAttributeNames()) {
+			Object value = params.get(attr.toLowerCase(Locale.ROOT));
+			java.lang.reflect.Field f = field(signer.getClass(), attr);
+			if (value instanceof String && f != null && f.getType() == String.class && readAttribute(signer, attr) == null) {
+				writeAttribute(signer, attr, value);
+			}
+		}
+		return signer;
 	}
 }

@@ -69,7 +69,7 @@ public class WorkflowAccessChecker {
     @Injected private IdProfileSourceFlags config;
 
     /** The service to manage templates. */
-    @Injected private TemplateService templateService;
+    @Injected private WorkflowTemplateService templateService;
 
     /** The database connection. */
     @Injected private Connection connection;
@@ -357,7 +357,7 @@ public class WorkflowAccessChecker {
                 return cache.put(sessionCacheKey, Boolean.TRUE);
             }
             
-            keys.addAll(DaoFactory.getDao(ManagerDeleter.class).findManagers(portfolio.getId(), connection));
+            keys.addAll(DaoFactory.getDao(ManagerDeleter.class).findByPortfolioId(portfolio.getId(), connection));
         }
 
         if (checkObserver) {
@@ -368,7 +368,7 @@ public class WorkflowAccessChecker {
                 return cache.put(sessionCacheKey, Boolean.TRUE);
             }
 
-            keys.addAll(DaoFactory.getDao(ObserverDeleter.class).findObservers(portfolio.getId(), connection));
+            keys.addAll(DaoFactory.getDao(ObserverDeleter.class).findByPortfolioId(portfolio.getId(), connection));
         }
 
         // No assigned managers or observers means false, without looking up the SecSign ID.

@@ -114,6 +114,14 @@ public class WorkflowConfigService2 {
     return getWorkflowConf(orgId).getSettingBoolean(key);
   }
 
+  /**
+   * Whether a new signer of a delegated step must hold the permission of the step's action type,
+   * by the organisation's setting "delegate_permission_check".
+   */
+  public boolean isPermissionCheckEnabled(@NotNull Long orgId) {
+    return getWorkflowConf(orgId).getSettingBoolean("delegate_permission_check");
+  }
+
   /** Whether the contacts offered for an object are filtered by the user's access to them. */
   public boolean isFilterEnabled(@NotNull Long orgId) {
     return getWorkflowConf(orgId).getSettingBoolean("filtercontacts");

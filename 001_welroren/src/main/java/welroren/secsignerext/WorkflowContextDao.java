@@ -2,11 +2,17 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.user.bo.UserRole;
+import welroren.workflow.bo.WflContextGrps;
 import welroren.workflow.bo.WorkflowContext;
 
 /**
@@ -37,6 +43,34 @@ public class WorkflowContextDao extends AbstractDao<WorkflowContext> {
 		WorkflowContext filter = filter(null, orgId);
 		filter.setOrderBy("sortOrder, " + filter.getIdName());
 		return findByExample(filter, con);
+	}
+
+	/**
+	 * @return the contexts of the organisation the user may pick for a portfolio, in their sort
+	 *         order: those assigned to no group and those assigned to the generic group of one of
+	 *         the user's user groups; the session adds no groups
+	 */
+	@NotNull
+	public List<WorkflowContext> findByUserForPortfolio(@NotNull Long userId, @NotNull Long orgId, @Nullable BaseSession session, @NotNull Connection con)
+			throws SQLException, ValidationException {
+		Set<Long> userGroups = new HashSet<>();
+		UserRole member = new UserRole();
+		member.setUserIdId(userId);
+		for (UserRole role : DaoFactory.getDao(UserGroupMemberDao.class).findByExample(member, con)) {
+			GenericUserGroup group = DaoFactory.getDao(GenericUserGroupDao.class).getByUserGroup(GenericUserGroupDao.TYPE_LOCAL, role.getUserGroupId(), orgId, con);
+			if (group != null) {
+				userGroups.add(group.getId());
+			}
+		}
+		List<WorkflowContext> contexts = new ArrayList<>();
+		GenericGroupDao assignments = DaoFactory.getDao(GenericGroupDao.class);
+		for (WorkflowContext context : findByUser(orgId, con)) {
+			List<WflContextGrps> groups = assignments.findByContext(context.getId(), con);
+			if (groups.isEmpty() || groups.stream().anyMatch(g -> userGroups.contains(g.getGenericUserGroupId()))) {
+				contexts.add(context);
+			}
+		}
+		return contexts;
 	}
 
 	/** Deletes the organisation's context with this id. @return the number of deleted rows */

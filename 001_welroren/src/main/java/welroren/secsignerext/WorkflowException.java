@@ -11,11 +11,24 @@ public class WorkflowException extends Exception {
 	private final int httpStatus;
 
 	public WorkflowException(String msg) {
-		this(msg, 500, null);
+		this(msg, 500, (Throwable) null);
 	}
 
 	public WorkflowException(String msg, int httpStatus) {
-		this(msg, httpStatus, null);
+		this(msg, httpStatus, (Throwable) null);
+	}
+
+	/**
+	 * A refused OAuth request: the OAuth error code ({@link OAuthRequestException}) and the client's
+	 * state are kept in an OAuthRequestException as cause; answered with 500 for server_error (6),
+	 * else 400.
+	 */
+	public WorkflowException(String msg, int oauthError, String state) {
+		this(msg, oauthError, state, null);
+	}
+
+	public WorkflowException(String msg, int oauthError, String state, Throwable cause) {
+		this(msg, oauthError == 6 ? 500 : 400, new OAuthRequestException(msg, oauthError, null, state, cause));
 	}
 
 	public WorkflowException(String msg, Throwable cause) {

@@ -709,7 +709,7 @@ public class WorkflowHistoryUpdater {
                         signatureDigestBytes = signatureDigest.digest();
                         // Only the first signer's certificate, name, time and type are taken.
                         if (anyoneCanReadHistory || statusId == 42) {
-                            SignerInfoSource signerInfo = SignerInfoReader.read(signature, null, false);
+                            SignerInfoSource signerInfo = SignerInfoReader.read(signature);
                             signerCertBytes = signerInfo.getSignatureBytes(0);
                             signerCertName = signerInfo.getCertificate(0).getSubjectName().getStringForm();
                             signingTime = signerInfo.getSigningTime(0);
@@ -796,7 +796,7 @@ public class WorkflowHistoryUpdater {
             if (loadData) {
                 this.workflDocumentRepository.flush();
             } else {
-                docNavig.setStatus(DocumentDao.getDefaultStatus());
+                docNavig.setActive(DocumentDao.getDefaultStatus());
             }
 
             List<WorkflDocument> documents = this.workflDocumentRepository.findMatching(docNavig);

@@ -184,6 +184,50 @@ public class WorkflowMailer {
 		}
 	}
 
+	/** Mails each notification's signer its pattern; signers without an email address are skipped. */
+	public void sendSignerNotifications(@NotNull List<StepSignerNotification> notifications) throws ServiceException {
+		for (StepSignerNotification notification : notifications) {
+			String address = notification.getSigner().getEmailAddress();
+			if (StringUtils.isEmpty(address)) {
+				continue;
+			}
+			try {
+				EmailDelivery.create(notification.getPattern(), notification.getPortfolio().getOrgId()).setRecipient(address)
+						.setLanguage(notification.getSigner().getLanguage())
+						.withParams(notification.getParameters())
+						.send(connection);
+			} catch (MailException e) {
+				Logger.error(e, "Cannot send " + notification.getPattern() + " for portfolio " + notification.getPortfolio().getId() + " to " + address);
+			}
+		}
+	}
+
+	/**
+	 * Tells the user who started each portfolio, now, that it will be deleted at the given date
+	 * (the "deletion of portfolios" pattern, one mail per portfolio).
+	 */
+	public void informStartersOfDeletion(@NotNull List<WorkflPortfolio> portfolios, @NotNull java.util.Date deletionDate)
+			throws ServiceException, SQLException {
+		for (WorkflPortfolio portfolio : portfolios) {
+			IdProfile starter = portfolio.getStartedBy() == null ? null
+					: DaoFactory.getDao(IdProfileUpdater.class).getProfile(portfolio.getStartedBy(), connection);
+			if (starter == null || StringUtils.isEmpty(starter.getEmailAddress())) {
+				continue;
+			}
+			try {
+				EmailDelivery.create(EMailPatternKind.SIGNATURE_PORTAL_INFORMATION_MAIL_FOR_DELETION_OF_PORTFOLIOS, portfolio.getOrgId())
+						.setRecipient(starter.getEmailAddress()).setLanguage(starter.getLanguage())
+						.withParam("WORKFLOW_STARTER_NAME", starter.getFullName())
+						.withParam("NUMBER_DELETED_PORTFOLIOS", "1")
+						.withParam("DELETED_PORTFOLIOS", portfolio.getName())
+						.withParam("DELETION_DATE", String.valueOf(deletionDate))
+						.send(connection);
+			} catch (MailException e) {
+				Logger.error(e, "Cannot inform " + starter.getEmailAddress() + " of the deletion of portfolio " + portfolio.getId());
+			}
+		}
+	}
+
 	private void mailStarter(EMailPatternKind pattern, WorkflPortfolio portfolio) throws ServiceException, SQLException {
 		IdProfile starter = portfolio.getStartedBy() == null ? null
 				: DaoFactory.getDao(IdProfileUpdater.class).getProfile(portfolio.getStartedBy(), connection);

@@ -114,9 +114,12 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                         // workflow messages are enabled. The other two branches never send them.
                         if (workflowConf.getAllowWorkflowMsgs())
                         {
-                            final WorkflowMessageService2 workflowMessageService2 =
-                                ServiceLocator.getInstance().getWorkflowMessageService();
-                            workflowMessageService2.sendExpiryMessages(portfolio2Delete);
+                            // The participants get the expired-workflow mail; a null SMS-OTP setting
+                            // counts as not allowed, as in PortfolioExpiryChecker.
+                            final WorkflowMailer workflowMessageService2 =
+                                ServiceLocator.getInstance().getWorkflowMailer();
+                            workflowMessageService2.sendWorkflowExpiredMails(List.of(portfolio2Delete),
+                                    !Boolean.TRUE.equals(workflowConf.getAllowAccessSmsOtp()));
                         } // if - workflow messages enabled
                         // All branches, and the inactivity pass, move the portfolio to the same
                         // target state 41. The transition and the webhook run while the portfolio
@@ -193,11 +196,11 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                                                      new Integer[]{Integer.valueOf(3), Integer.valueOf(11)}));
                 portfolioFilterStarter.addCondition("dateChanged", 9, starterInformDate);
                 ArrayList<WorkflPortfolio> portfolios2Inform = new ArrayList<>(findByExample(portfolioFilterStarter, con));
-                ReminderHandler rh = ServiceLocator.getInstance().getReminderHandler();
-                rh.remind(portfolios2Inform, ReminderType.INFORM, con);
+                PortfolioReminderFilter rh = ServiceLocator.getInstance().getPortfolioReminderFilter();
+                rh.filterAlreadyReminded(portfolios2Inform, ReminderType.INFORM, con);
                 // The follow-up is scheduled informDays from now, which is the point at which the
                 // reminded portfolios reach the deletion cut-off.
-                ServiceLocator.getInstance().getAsyncHandler().schedule(portfolios2Inform, DateUtils.addDays(infrmWflStDaysTBDel));
+                ServiceLocator.getInstance().getWorkflowMailer().informStartersOfDeletion(portfolios2Inform, DateUtils.addDays(infrmWflStDaysTBDel));
             }
         } // if - is the general check for expiry of workflow enabled
 
@@ -285,11 +288,11 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
                 final ArrayList<WorkflPortfolio> portfolios2Inform =
                     new ArrayList<>(findByExample(portfolioFilterStarter, con));
-                final ReminderHandler rh = ServiceLocator.getInstance().getReminderHandler();
-                rh.remind(portfolios2Inform, ReminderType.INFORM, con);
+                final PortfolioReminderFilter rh = ServiceLocator.getInstance().getPortfolioReminderFilter();
+                rh.filterAlreadyReminded(portfolios2Inform, ReminderType.INFORM, con);
 
-                final AsyncHandler ah = ServiceLocator.getInstance().getAsyncHandler();
-                ah.schedule(portfolios2Inform, DateUtils.addDays(infrmWflStDaysTBDel));
+                final WorkflowMailer ah = ServiceLocator.getInstance().getWorkflowMailer();
+                ah.informStartersOfDeletion(portfolios2Inform, DateUtils.addDays(infrmWflStDaysTBDel));
             } // inform before deletion enabled?
         } // if - should we delete workflows based on inactivity?
     } // deleteExpiredPortfolios
@@ -318,7 +321,8 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         {
             language = conf.getInfrmWflStOnError().intValue();
         }
-        final String languageTag = EmailAddressUtil.getLanguageTag(language);
+        // An unknown language id (0) falls back to English.
+        final String languageTag = Objects.toString(EmailAddressUtil.getLanguageCode(language), "en");
 
         final Locale languageLocale = Locale.forLanguageTag(languageTag);
         // The date is formatted in the mail's language, with the MEDIUM style for both date and
@@ -922,6 +926,18 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
     } // countPortfoliosByName
 
     /**
+     * @return the number of portfolios the user started that are still open (their state is one of
+     *         {@link PortfolioStateUtil#ACTIVE_STATES})
+     */
+    public long countActiveByUserId(@NotNull Long userId, Connection con) throws SQLException, ValidationException
+    {
+        final WorkflPortfolio portfolioFilter = new WorkflPortfolio();
+        portfolioFilter.setStartedBy(userId);
+        portfolioFilter.addCondition("portfolioState", Entity.IN, Arrays.asList(PortfolioStateUtil.ACTIVE_STATES));
+        return count(portfolioFilter, con);
+    }
+
+    /**
      * Retrieves given Workflow Portfolio ID from database and returns a {@link WorkflPortfolio} object.
      *
      * @param portfolioId given workflow portfolio id
@@ -972,7 +988,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         
         if (stepId != null)
         {
-            ExternalTrialService2 externalTrialService = ServiceLocator.getInstance().getExternalTrialService();
+            ExternalSignerService externalTrialService = ServiceLocator.getInstance().getExternalSignerService();
             externalTrialService.handleStepAssignment(stepId, con);
         }
     }

@@ -118,9 +118,9 @@ public class WorkflowStepDelegator
 		WorkflStepSigner originalSigner = null;
 		
 		// There is no break, so the last signer matching both conditions wins. If none matches,
-		// the first listed signer is used.
+		// the first listed signer is used. A signer type id and an access flag count as set above 0.
 		for (WorkflStepSigner x : stepSigners) {
-			if (ConditionUtil.isTrue(x.getSignerTypeId()) && ConditionUtil.isEnabled(x.getAccessFlag()))
+			if (BooleanUtil.isGreaterThan(x.getSignerTypeId(), 0) && BooleanUtil.isGreaterThan(x.getAccessFlag(), 0))
 				originalSigner = x;
 		}
 		
@@ -140,7 +140,7 @@ public class WorkflowStepDelegator
 		
 		// Action permission checks run only when this server setting is enabled for the
 		// organisation. Otherwise any added signer is accepted.
-		if (ServiceLocator.getInstance().getServerConfig().isEnabled(orgId))
+		if (delegateUser.isPermissionCheckEnabled(orgId))
 		{
 			Long actionId = step.getWorkflowActionId();
 
@@ -205,7 +205,7 @@ public class WorkflowStepDelegator
 		// the history entry in place.
 		signingNotifier.updateHistoryForEvent(portfolio, step, signerChange, historyEntry, null, remoteHost, remoteHostAddress);
 		
-		List<Notification> notifications = new ArrayList<>();
+		List<StepSignerNotification> notifications = new ArrayList<>();
 		
 		// With note editing set, the two notifications go out only when this step is the
 		// portfolio's current step. Without it, they are always sent.

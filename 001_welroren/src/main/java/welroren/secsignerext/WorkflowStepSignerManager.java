@@ -129,9 +129,9 @@ public class WorkflowStepSignerManager
 			throw new WorkflowException("Signer substitutes have been disabled but '" + signer.getSignerName() + "' is set a substitute.");
 		
 		// Delegates are rejected only when neither delegates nor external delegates are allowed.
-		// If either flag is true, a delegate passes.
+		// If either flag is true, a delegate passes. getExternClrSigAnnot returns allowsignerdelegat.
 		if(BooleanUtil.isNotTrue(flowConfig.getAllowDelegates())) 
-			if(BooleanUtil.isNotTrue(flowConfig.getAllowExternalDelegates()) && BooleanUtil.isTrue(signer.getIsDelegate()))
+			if(BooleanUtil.isNotTrue(flowConfig.getExternClrSigAnnot()) && BooleanUtil.isTrue(signer.getIsDelegate()))
 				throw new WorkflowException("Signer delegates have been disabled but '" + signer.getSignerName() + "' is set a delegate.");
 
 		// The signing types of the step's action list, used by the OTP checks below.
@@ -245,8 +245,8 @@ public class WorkflowStepSignerManager
 		if(isExternal)
 		{
 			// The hashing flag is passed to the registration so the stored mail address follows
-			// the workflow config.
-			boolean externalUserMailHashingEnabled = flowConfig.getHashExternalUserMail();
+			// the workflow config (setting "anonymize_externaluser").
+			boolean externalUserMailHashingEnabled = flowConfig.checkAnonymizeExternalUser();
 			
 			ExternalUserCounter externalUserCounter = DaoFactory.getDao(ExternalUserCounter.class);
 			externalUserCounter.registerExternalUser(
@@ -449,7 +449,7 @@ public class WorkflowStepSignerManager
 		// check mail values for illegal characters
 		try
 		{
-			EmailAddressValidator.checkCharacters(signerParams, "mailsubject", "mailsender", "mailtext", "maillanguage");
+			InputValidator.checkCharacters(signerParams, "mailsubject", "mailsender", "mailtext", "maillanguage");
 		}
 		catch(ValidationException ex)
 		{
@@ -586,8 +586,9 @@ public class WorkflowStepSignerManager
 					
 					AzureAdSession azureSession = (AzureAdSession)session;
 					// Azure AD is only searched when the session came through Azure and its user
-					// search is enabled. One or more matching names count as found.
-					if(azureSession.getAzureConfig().isUserSearchEnabled())
+					// search is enabled, i.e. the login attached a Graph client. One or more matching
+					// names count as found.
+					if(azureSession.getUserSearch() != null)
 					{
 						AzureAdUserSearch azureAdRespository = azureSession.getUserSearch();
 						String[] azureUserNames;
@@ -624,8 +625,8 @@ public class WorkflowStepSignerManager
 						{
 							// Only directories with use case 14 or 3 are asked. Other directories
 							// are logged and skipped.
-							if(mailSettings.hasUsecase(ldapRemoteMappingElement.getUsecases(), 14) ||
-									mailSettings.hasUsecase(ldapRemoteMappingElement.getUsecases(), 3))
+							if(mailSettings.checkRole(ldapRemoteMappingElement.getUsage(), 14) ||
+									mailSettings.checkRole(ldapRemoteMappingElement.getUsage(), 3))
 							{
 								// A match in any one directory is enough; the loop still visits
 								// the rest and logs misses.
@@ -840,7 +841,7 @@ public class WorkflowStepSignerManager
 		stepParams.setFinished(finished);
 		// Deleted steps are excluded, and results follow step order by workflowIndex.
 		stepParams.setDeleted(Boolean.FALSE);
-		stepParams.setJoinedStep(processPrototype);
+		stepParams.setSelectListPattern(processPrototype);
 		stepParams.setTableName("WorkflPfStep");
 		stepParams.setOrderBy("workflowIndex ASC");
 

@@ -24,20 +24,20 @@ public class UserConfig extends Entity {
 	private Boolean activateRestoratn;
 	private Long orgId;
 	private Long secSignIdDelTypeId;
-	private String delBlckSecSCerts;
-	private String delBlckSecSDelPass;
-	private String delBlckSecSDisRest;
-	private String delBlckSecSFidoCrd;
-	private String delBlckSecSSmartCd;
-	private String delBlckSecSHistory;
-	private String delBlckSecSMobDevs;
-	private String delBlckSecSPlugReg;
-	private String delBlckSecSProfile;
-	private String delBlckSecSRemSigA;
-	private String delBlckSecSRemUsGr;
-	private String delBlckSecSResTOTP;
-	private String delBlckSecSSoftkey;
-	private String delBlckSecSWrkflow;
+	private Boolean delBlckSecSCerts;
+	private Boolean delBlckSecSDelPass;
+	private Boolean delBlckSecSDisRest;
+	private Boolean delBlckSecSFidoCrd;
+	private Boolean delBlckSecSSmartCd;
+	private Boolean delBlckSecSHistory;
+	private Boolean delBlckSecSMobDevs;
+	private Boolean delBlckSecSPlugReg;
+	private Boolean delBlckSecSProfile;
+	private Boolean delBlckSecSRemSigA;
+	private Boolean delBlckSecSRemUsGr;
+	private Boolean delBlckSecSResTOTP;
+	private Boolean delBlckSecSSoftkey;
+	private Boolean delBlckSecSWrkflow;
 	private Long dltTransHistOlder;
 
 	@Override
@@ -149,115 +149,115 @@ public class UserConfig extends Entity {
 		this.secSignIdDelTypeId = secSignIdDelTypeId;
 	}
 
-	public String getDelBlckSecSCerts() {
+	public Boolean getDelBlckSecSCerts() {
 		return delBlckSecSCerts;
 	}
 
-	public void setDelBlckSecSCerts(String delBlckSecSCerts) {
+	public void setDelBlckSecSCerts(Boolean delBlckSecSCerts) {
 		this.delBlckSecSCerts = delBlckSecSCerts;
 	}
 
-	public String getDelBlckSecSDelPass() {
+	public Boolean getDelBlckSecSDelPass() {
 		return delBlckSecSDelPass;
 	}
 
-	public void setDelBlckSecSDelPass(String delBlckSecSDelPass) {
+	public void setDelBlckSecSDelPass(Boolean delBlckSecSDelPass) {
 		this.delBlckSecSDelPass = delBlckSecSDelPass;
 	}
 
-	public String getDelBlckSecSDisRest() {
+	public Boolean getDelBlckSecSDisRest() {
 		return delBlckSecSDisRest;
 	}
 
-	public void setDelBlckSecSDisRest(String delBlckSecSDisRest) {
+	public void setDelBlckSecSDisRest(Boolean delBlckSecSDisRest) {
 		this.delBlckSecSDisRest = delBlckSecSDisRest;
 	}
 
-	public String getDelBlckSecSFidoCrd() {
+	public Boolean getDelBlckSecSFidoCrd() {
 		return delBlckSecSFidoCrd;
 	}
 
-	public void setDelBlckSecSFidoCrd(String delBlckSecSFidoCrd) {
+	public void setDelBlckSecSFidoCrd(Boolean delBlckSecSFidoCrd) {
 		this.delBlckSecSFidoCrd = delBlckSecSFidoCrd;
 	}
 
-	public String getDelBlckSecSSmartCd() {
+	public Boolean getDelBlckSecSSmartCd() {
 		return delBlckSecSSmartCd;
 	}
 
-	public void setDelBlckSecSSmartCd(String delBlckSecSSmartCd) {
+	public void setDelBlckSecSSmartCd(Boolean delBlckSecSSmartCd) {
 		this.delBlckSecSSmartCd = delBlckSecSSmartCd;
 	}
 
-	public String getDelBlckSecSHistory() {
+	public Boolean getDelBlckSecSHistory() {
 		return delBlckSecSHistory;
 	}
 
-	public void setDelBlckSecSHistory(String delBlckSecSHistory) {
+	public void setDelBlckSecSHistory(Boolean delBlckSecSHistory) {
 		this.delBlckSecSHistory = delBlckSecSHistory;
 	}
 
-	public String getDelBlckSecSMobDevs() {
+	public Boolean getDelBlckSecSMobDevs() {
 		return delBlckSecSMobDevs;
 	}
 
-	public void setDelBlckSecSMobDevs(String delBlckSecSMobDevs) {
+	public void setDelBlckSecSMobDevs(Boolean delBlckSecSMobDevs) {
 		this.delBlckSecSMobDevs = delBlckSecSMobDevs;
 	}
 
-	public String getDelBlckSecSPlugReg() {
+	public Boolean getDelBlckSecSPlugReg() {
 		return delBlckSecSPlugReg;
 	}
 
-	public void setDelBlckSecSPlugReg(String delBlckSecSPlugReg) {
+	public void setDelBlckSecSPlugReg(Boolean delBlckSecSPlugReg) {
 		this.delBlckSecSPlugReg = delBlckSecSPlugReg;
 	}
 
-	public String getDelBlckSecSProfile() {
+	public Boolean getDelBlckSecSProfile() {
 		return delBlckSecSProfile;
 	}
 
-	public void setDelBlckSecSProfile(String delBlckSecSProfile) {
+	public void setDelBlckSecSProfile(Boolean delBlckSecSProfile) {
 		this.delBlckSecSProfile = delBlckSecSProfile;
 	}
 
-	public String getDelBlckSecSRemSigA() {
+	public Boolean getDelBlckSecSRemSigA() {
 		return delBlckSecSRemSigA;
 	}
 
-	public void setDelBlckSecSRemSigA(String delBlckSecSRemSigA) {
+	public void setDelBlckSecSRemSigA(Boolean delBlckSecSRemSigA) {
 		this.delBlckSecSRemSigA = delBlckSecSRemSigA;
 	}
 
-	public String getDelBlckSecSRemUsGr() {
+	public Boolean getDelBlckSecSRemUsGr() {
 		return delBlckSecSRemUsGr;
 	}
 
-	public void setDelBlckSecSRemUsGr(String delBlckSecSRemUsGr) {
+	public void setDelBlckSecSRemUsGr(Boolean delBlckSecSRemUsGr) {
 		this.delBlckSecSRemUsGr = delBlckSecSRemUsGr;
 	}
 
-	public String getDelBlckSecSResTOTP() {
+	public Boolean getDelBlckSecSResTOTP() {
 		return delBlckSecSResTOTP;
 	}
 
-	public void setDelBlckSecSResTOTP(String delBlckSecSResTOTP) {
+	public void setDelBlckSecSResTOTP(Boolean delBlckSecSResTOTP) {
 		this.delBlckSecSResTOTP = delBlckSecSResTOTP;
 	}
 
-	public String getDelBlckSecSSoftkey() {
+	public Boolean getDelBlckSecSSoftkey() {
 		return delBlckSecSSoftkey;
 	}
 
-	public void setDelBlckSecSSoftkey(String delBlckSecSSoftkey) {
+	public void setDelBlckSecSSoftkey(Boolean delBlckSecSSoftkey) {
 		this.delBlckSecSSoftkey = delBlckSecSSoftkey;
 	}
 
-	public String getDelBlckSecSWrkflow() {
+	public Boolean getDelBlckSecSWrkflow() {
 		return delBlckSecSWrkflow;
 	}
 
-	public void setDelBlckSecSWrkflow(String delBlckSecSWrkflow) {
+	public void setDelBlckSecSWrkflow(Boolean delBlckSecSWrkflow) {
 		this.delBlckSecSWrkflow = delBlckSecSWrkflow;
 	}
 

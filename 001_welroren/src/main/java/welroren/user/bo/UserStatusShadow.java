@@ -9,9 +9,10 @@ public class UserStatusShadow extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "affectedSecSignId" };
+	private static final String[] attributeNames = { "affectedSecSignId", "shadowOrgId" };
 
 	private Long affectedSecSignId;
+	private Long shadowOrgId;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,13 @@ public class UserStatusShadow extends Entity {
 
 	public void setAffectedSecSignId(Long affectedSecSignId) {
 		this.affectedSecSignId = affectedSecSignId;
+	}
+
+	public Long getShadowOrgId() {
+		return shadowOrgId;
+	}
+
+	public void setShadowOrgId(Long shadowOrgId) {
+		this.shadowOrgId = shadowOrgId;
 	}
 }

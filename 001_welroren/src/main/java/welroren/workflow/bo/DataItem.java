@@ -12,7 +12,7 @@ public class DataItem extends Entity {
 	private String title;
 
 	private static final String[] attributeNames = {
-			"orgId", "parentId", "title" };
+			"orgId", "parentId", "title", "description" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -27,5 +27,9 @@ public class DataItem extends Entity {
 
 	public String getTitle() {
 		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }

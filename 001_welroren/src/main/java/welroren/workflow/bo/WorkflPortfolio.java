@@ -57,6 +57,7 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 	private Integer expirationDays;
 	private Integer expirationWarnDays;
 	private java.util.Date expirationDate;
+	private Boolean replaceSignerName;
 
 	/**
 	 * Order here is the order defAttributes reports. The numbered comments mark positions, so
@@ -109,6 +110,7 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 		"expirationDays",			/* 44 */
 		"expirationWarnDays",		/* 45 */
 		"expirationDate",			/* 46 */
+		"replaceSignerName",		/* 47 */
 	};
 
 	/**
@@ -607,6 +609,15 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 
 	public void setExpirationDate(java.util.Date expirationDate) {
 		this.expirationDate = expirationDate;
+	}
+
+	/** Whether signers added to steps of this portfolio are named by the resolved user instead of the given name. */
+	public Boolean getReplaceSignerName() {
+		return replaceSignerName;
+	}
+
+	public void setReplaceSignerName(Boolean replaceSignerName) {
+		this.replaceSignerName = replaceSignerName;
 	}
 
 	/**

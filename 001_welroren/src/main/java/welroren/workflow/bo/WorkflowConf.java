@@ -1005,7 +1005,7 @@ public class WorkflowConf extends Entity {
 		this.formReadOnly = formReadOnly;
 	}
 
-	public Integer getInfrmWflStOnUpdate() {
+	public Integer getUseAutoSigPos() {
 		return useAutoSigPos;
 	}
 	

@@ -19,11 +19,12 @@ public class WorkflowTemplate extends Entity {
 	private Boolean sigPosBySigner;
 	private Boolean sigPosByWorkflowUser;
 	private Boolean deleted;
+	private Boolean replaceSignerName;
 
 	private static final String[] attributeNames = {
 			"orgId", "name", "shortName", "description", "note", "workflowContextId",
 			"permalinkConfId", "ownerId", "contactFields", "signerAreOrdered", "sigPosBySigner",
-			"sigPosByWorkflowUser", "deleted" };
+			"sigPosByWorkflowUser", "deleted", "replaceSignerName" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -74,5 +75,14 @@ public class WorkflowTemplate extends Entity {
 
 	public void setDeleted(Boolean deleted) {
 		this.deleted = deleted;
+	}
+
+	/** Whether signers added to steps of this template are named by the resolved user instead of the given name. */
+	public Boolean getReplaceSignerName() {
+		return replaceSignerName;
+	}
+
+	public void setReplaceSignerName(Boolean replaceSignerName) {
+		this.replaceSignerName = replaceSignerName;
 	}
 }

@@ -74,6 +74,10 @@ public class DsigSignature {
 	private final List<DsigReference> references = new ArrayList<>();
 	private XmlElement signatureNode;
 
+	/**
+	 * @param namespacePrefix the prefix of the signature's elements, "ds" if blank
+	 * @param keyAlgorithm the key type of the signer; the signature method is always RSA
+	 */
 	public DsigSignature(@Nullable String namespacePrefix, @Nullable String signatureId, @Nullable String referenceId, @NotNull Digest digest,
 			boolean enveloped, String keyAlgorithm, Date signingDate, @Nullable Map<String, Queue<String>> parameters,
 			boolean addNamespaceDefinitions, boolean addXmlComments) {

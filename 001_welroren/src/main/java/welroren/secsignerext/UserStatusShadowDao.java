@@ -1,0 +1,30 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.user.bo.UserStatusShadow;
+
+/**
+ * Data access for the pending (not yet confirmed) changes of user statuses (UserStatusShadow rows).
+ */
+public class UserStatusShadowDao extends AbstractDao<UserStatusShadow> {
+
+	public UserStatusShadowDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
+		super(requestContext, dbSessionConfig);
+	}
+
+	@Override
+	protected UserStatusShadow newEntity() {
+		return new UserStatusShadow();
+	}
+
+	/** @return how many shadow entries of the org were deleted */
+	public long deleteByOrgId(@NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException {
+		UserStatusShadow filter = new UserStatusShadow();
+		filter.setShadowOrgId(orgId);
+		return delete(filter, con);
+	}
+}
