@@ -1,6 +1,10 @@
 package welroren.bo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import welroren.secsignerext.Entity;
+import welroren.user.bo.SignUpItem;
 
 /**
  * Stored org (table Org).
@@ -18,6 +22,8 @@ public class Org extends Entity {
 	private String longDescription;
 	private Long parentOrgId;
 	private Long objectId;
+	/** The sign-up items of the org; no column, filled by the service that loads the org. */
+	private transient List<SignUpItem> signUpItems = new ArrayList<>();
 
 	@Override
 	public String[] defAttributes() {
@@ -78,5 +84,13 @@ public class Org extends Entity {
 
 	public void setObjectId(Long objectId) {
 		this.objectId = objectId;
+	}
+
+	public List<SignUpItem> getSignUpItems() {
+		return signUpItems;
+	}
+
+	public void setSignUpItems(List<SignUpItem> signUpItems) {
+		this.signUpItems = signUpItems;
 	}
 }

@@ -41,6 +41,16 @@ public final class ActionCodeUtil {
 		return Arrays.stream(remoteActionCodes).anyMatch(code -> code == actionTypeId);
 	}
 
+	/** @return whether the id is one of the known action types */
+	public static boolean isSupported(int actionTypeId) {
+		return kind(actionTypeId) != null;
+	}
+
+	/** @return whether the action type is left out of the action lists: bulk signing is started from the dashboard only */
+	public static boolean isHidden(int actionTypeId) {
+		return kind(actionTypeId) == ActionKind.BULK_SIGNATURE;
+	}
+
 	/** @return whether the action type applies an electronic seal, locally or remotely */
 	public static boolean isSealAction(int actionTypeId) {
 		ActionKind kind = kind(actionTypeId);

@@ -13,6 +13,8 @@ import java.util.zip.ZipOutputStream;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.archive.bo.ArchDocument;
+import welroren.archive.bo.ArchPortfolio;
 import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPortfolio;
 
@@ -29,6 +31,35 @@ public final class ArchiveDownloader {
     }
 
     private ArchiveDownloader() {
+    }
+
+    /**
+     * The archived documents of the portfolio as one ZIP file named after the portfolio. With
+     * {@code replaceUnsafeChars}, characters other than letters, digits, '.', '-', '_' and blanks
+     * in the names become '_'.
+     */
+    @NotNull
+    public static UploadedFile createDownload(@NotNull ArchPortfolio archPortfolio, boolean replaceUnsafeChars,
+            @Nullable RequestContext context, @NotNull Connection con) throws SQLException, WorkflowException {
+        ArchDocument filter = new ArchDocument();
+        filter.setArchPortfolioId(archPortfolio.getId());
+        List<ArchDocument> documents = new ArchDocumentTable(context, null).findByExample(filter, con);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            Set<String> namesInZip = new java.util.HashSet<>();
+            for (ArchDocument document : documents) {
+                addEntry(zip, safeName(document.getFileName(), replaceUnsafeChars), document.getContent(), null, namesInZip, false);
+            }
+        } catch (IOException e) {
+            throw new WorkflowException("Cannot pack the archive of portfolio " + archPortfolio.getId(), e);
+        }
+        String name = archPortfolio.getName() != null ? archPortfolio.getName() : "archive_" + archPortfolio.getId();
+        return new UploadedFile(out.toByteArray(), "application/zip", safeName(name, replaceUnsafeChars) + ".zip");
+    }
+
+    @NotNull
+    private static String safeName(@NotNull String name, boolean replaceUnsafeChars) {
+        return replaceUnsafeChars ? name.replaceAll("[^\\p{L}\\p{N}._\\- ]", "_") : name;
     }
 
     /**

@@ -11,6 +11,18 @@ public class AuthSession extends BaseSession {
 		super(sessionId, userName, address, userAgent, orgId);
 	}
 
+	/** The transaction title shown for the authentication, or null. */
+	private String transactionTitle;
+
+	/** Binds the session to the SecSign ID authentication session of its transaction. */
+	public void setTransaction(AuthenticationSession transaction) {
+		this.authSession = transaction;
+	}
+
+	public void setTransactionTitle(String transactionTitle) {
+		this.transactionTitle = transactionTitle;
+	}
+
 	@Override
 	public int getSessionType() {
 		return 8;

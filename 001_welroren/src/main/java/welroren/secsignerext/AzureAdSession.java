@@ -7,6 +7,12 @@ import java.net.InetAddress;
  */
 public class AzureAdSession extends BaseSession {
 
+	/** The Graph client of the login's tokens, for later directory lookups. */
+	private AzureAdUserSearch userSearch;
+
+	/** The OAuth client of the login's tokens, when the provider is no Azure AD. */
+	private OAuthClient oAuthClient;
+
 	public AzureAdSession(String sessionId, String userName, InetAddress address, String userAgent, Long orgId) {
 		super(sessionId, userName, address, userAgent, orgId);
 	}
@@ -19,5 +25,21 @@ public class AzureAdSession extends BaseSession {
 	@Override
 	protected String getSessionIdName() {
 		return "secsign-server-session-id";
+	}
+
+	public AzureAdUserSearch getUserSearch() {
+		return userSearch;
+	}
+
+	public void setUserSearch(AzureAdUserSearch userSearch) {
+		this.userSearch = userSearch;
+	}
+
+	public OAuthClient getOAuthClient() {
+		return oAuthClient;
+	}
+
+	public void setOAuthClient(OAuthClient oAuthClient) {
+		this.oAuthClient = oAuthClient;
 	}
 }

@@ -152,7 +152,6 @@ public class BasePage extends AdminPage {
       // contingent". Any one of the four sources sets the flag.
       if (userContingentsEnabled && userId != null && (ServiceLocator
         .getInstance().getPaymentUserInfoService().findByUserIdAndOrg(userId, getOrgId()) != null
-
           || contingentAssigned
           || DaoFactory.getDao(UsrCntngntAssignBl.class)
               .findByUserIdId(userId, conn) != null
@@ -252,7 +251,6 @@ public class BasePage extends AdminPage {
         // the session or the request.
         params.put("%resturl%", extRequest.getResourceUrl(settings, connection));
         params.put("%itemresturl%", extRequest.getResourceUrl(settings, connection));
-
         params.put("%backurl%",
             extRequest.getBackUrl(settings, connection));
         params.put("%classname%",
@@ -264,7 +262,6 @@ public class BasePage extends AdminPage {
           params.putAll(UserSearchEndpoint.resolve(
               UserSearchEndpoint.class, request)
               .getParameters(settings, connection));
-
         } catch (WorkflowException e) {
           Logger.error(e);
         }
@@ -329,7 +326,6 @@ public class BasePage extends AdminPage {
         logoutUrl = "/SamlIdentityBrokerLogout/" + samlIdentityProviderId;
       } else if (session instanceof ExternalSignerSession
           || session instanceof PortalExternalSession) {
-
         sb.replace(mi, mi + marker.length(), "");
         return;
       }
@@ -448,14 +444,12 @@ public class BasePage extends AdminPage {
                       return ServiceLocator.getInstance()
                           .getPortfolioService()
                           .countPendingSteps(getUserIdOrNull());
-                    } catch (WorkflowException
-                        | SQLException
+                    } catch (SQLException
                         | ServiceException e) {
                       Logger.error(e);
                       return 0L;
                     }
                   }, 3 * 60 * 1000));
-
     }
 
     if (flags.getSettingBoolean(
@@ -469,14 +463,12 @@ public class BasePage extends AdminPage {
                       return ServiceLocator.getInstance()
                           .getPortfolioService()
                           .countActiveSteps(getUserIdOrNull());
-                    } catch (WorkflowException
-                        | SQLException
+                    } catch (SQLException
                         | ServiceException e) {
                       Logger.error(e);
                       return 0L;
                     }
                   }, 3 * 60 * 1000));
-
     }
 
     return countItems;
@@ -520,7 +512,7 @@ public class BasePage extends AdminPage {
 
       identityProvider = ServiceLocator.getInstance().getOidcIdentityProvService()
           .getOidcIdentityProvider(getOrgId(), identityProviderId);
-    } catch (ServiceException | SQLException | WorkflowException e) {
+    } catch (ServiceException | SQLException e) {
       Logger.error(e,
           "Could not fetch global identity provider due to an unexpected Error.");
     }
@@ -539,7 +531,6 @@ public class BasePage extends AdminPage {
         UrlBuilder.fromBaseUrl(identityProviderPath)
             .appendPath("OpenIDIdentityBrokerLogout/")
             .appendPath(identityProvider.getName())
-
             .build();
 
     Logger.info(
@@ -608,7 +599,6 @@ public class BasePage extends AdminPage {
     addUserGroupRules(ownDetails, replacementRules);
 
     if (session.hasSpecialUserIdType()) {
-
       replacementRules.hide("%notifications%");
     }
 
@@ -899,7 +889,6 @@ public class BasePage extends AdminPage {
 
     // Hide elements that will appear when specific licences are available
     if (!settings.getLicence().hasSecsignidSignaturePortalArchive()) {
-
       replacementRules.hide("%qrcode-signature%");
       replacementRules.hide("%signatureportal-dashboard-archive%");
       replacementRules.hide("%revoke-workflow-document%");
@@ -919,7 +908,6 @@ public class BasePage extends AdminPage {
     }
 
     final StorageFile store = StorageManager.getInstance().getStorageFile();
-
     if (store == null) {
       replacementRules.hide("%document-store%");
     }
@@ -1064,15 +1052,15 @@ public class BasePage extends AdminPage {
 
         List<?> userTemplates = null;
         try {
-          userTemplates = ServiceLocator.getInstance().getTemplateService()
-              .findUsableTemplates(session.getUserId(), session.getOrgId());
+          userTemplates = ServiceLocator.getInstance().getWorkflowTemplateService()
+              .findUsableTemplates(session.getOrgId());
         } catch (WorkflowException e) {
           Logger.error(e);
         }
         List<?> orgTemplates = null;
         try {
-          orgTemplates = ServiceLocator.getInstance().getTemplateService()
-              .findEditableTemplates(session.getUserId(), session.getOrgId());
+          orgTemplates = ServiceLocator.getInstance().getWorkflowTemplateService()
+              .findEditableTemplates(session.getOrgId());
         } catch (WorkflowException e) {
           Logger.error(e);
         }
@@ -1126,7 +1114,6 @@ public class BasePage extends AdminPage {
       // The admin list needs the administrator or the observer role, plus the list permission.
       if (!(permissions().hasRole(UserRole2.WORKFLOW_ADMINISTRATOR)
           || permissions().hasRole(UserRole2.WORKFLOW_OBSERVER))
-
           || !permissions().hasPermission(
               "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList")) {
         replacementRules.hide("%signatureportal-admin-workflow-list%");
@@ -1142,7 +1129,6 @@ public class BasePage extends AdminPage {
       // fails, the item stays.
       try {
         if (ServiceLocator.getInstance().getOrgSettingService().isAutoAcceptContactRequests(
-
                 session.getOrgId())) {
           replacementRules.hide("%show_contact_request_usermenu%");
         }
@@ -1337,7 +1323,6 @@ public class BasePage extends AdminPage {
             resolver.isFeatureEnabled(TenantSettingsName.MULTIPLE_SEALS_ALLOWED);
         final Long sealId =
             ServiceLocator.getInstance().getTenantConfigService().getQSealIdSignUnitId(getOrgId());
-
 
         // The request entry stays while at least one of the three ways of obtaining a seal is
         // enabled.
@@ -2076,7 +2061,8 @@ public class BasePage extends AdminPage {
       final ReplacementRule replacementRules) {
     try {
       final Long orgId = getOrgId();
-      if (!DaoFactory.getDao(ConfirmationItemDao.class).isEnabledFor(orgId, connection)
+      if (!settings.getLicence().isDataProcessAllowed(
+              "welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems", false, false)
           || !permissions().hasPermission(
               "welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems")) {
         replacementRules.hide("%confirmation-item-list%");
@@ -2639,7 +2625,6 @@ public class BasePage extends AdminPage {
       try {
         final String enabled = ServiceLocator.getInstance().getWorkflowConfigService()
             .getWorkflowConf(this.getOrgId()).getSetting("forms_feature_enabled");
-
         if (!Boolean.parseBoolean(enabled)) {
           replacementRules.hide("%forms-featureenabled%");
         }
@@ -2812,7 +2797,6 @@ public class BasePage extends AdminPage {
     // Internal sessions lose all password and login type markers, and the remaining checks are
     // skipped.
     if (session.hasSpecialUserIdType()) {
-
       replacementRules.hide("%update-secsignid-password%");
       replacementRules.hide("%update-secsignid-password-oldpwd%");
       replacementRules.hide("%update-secsignid-logintype%");
@@ -2845,10 +2829,10 @@ public class BasePage extends AdminPage {
           final String username = session.getLoginName();
           final SecSignID secSignId = username == null
               ? null
-              : DaoFactory.getDao(SecSignIdLookup.class).find(
+              : DaoFactory.getDao(SecSignIdLookup.class).findSecSignId(
                   username,
                   session.getOrgId(),
-                  true,
+                  false, true,
                   this.connection);
           final byte[] hashedPasswordBytes =
               secSignId == null ? null
@@ -2862,7 +2846,7 @@ public class BasePage extends AdminPage {
           if (hashedPasswordBytes == null && saltBytes == null) {
             replacementRules.hide("%update-secsignid-password-oldpwd%");
           }
-        } catch (SQLException | ServiceException e) {
+        } catch (SQLException | WorkflowException e) {
           Logger.error(e);
         }
       }
@@ -2978,8 +2962,8 @@ public class BasePage extends AdminPage {
 
     try {
       contexts = DaoFactory.getDao(WorkflowContextDao.class)
-          .findContexts(getUserIdOrNull(), getOrgId(), session, this.connection);
-    } catch (final SQLException | ServiceException | ValidationException e) {
+          .findByUserForPortfolio(getUserIdOrNull(), getOrgId(), session, this.connection);
+    } catch (final SQLException | ValidationException e) {
       Logger.error(e, "Cannot load signature portal workflow context");
     }
 
@@ -3015,16 +2999,16 @@ public class BasePage extends AdminPage {
     }
 
     final Cache languageCache =
-        CacheManager.getInstance().getCache(PresetCacheOwner.class, this.session,
+        CacheManager.getInstance().getCache(PresetService.class, this.session,
             String.class, String.class);
 
     final Cache cache =
-        CacheManager.getInstance().getCache(PresetCacheOwner.class, this.session,
+        CacheManager.getInstance().getCache(PresetService.class, this.session,
             String.class, PresetMap.class);
 
     final String sessionLanguageKey = "presetsForMenu::language";
 
-    if (languageCache.containsKey(sessionLanguageKey) && !BooleanUtil.equal(
+    if (languageCache.containsKey(sessionLanguageKey) && !BooleanUtil.isEqual(
         languageCache.get(sessionLanguageKey), this.getLanguage())) {
       cache.clear();
     }
@@ -3043,10 +3027,10 @@ public class BasePage extends AdminPage {
 
     try {
       presets =
-          ServiceLocator.getInstance().getWorkflowPresetService()
+          ServiceLocator.getInstance().getPresetService()
               .findPresets(Boolean.valueOf(showdirectsignatures), Boolean.TRUE);
 
-    } catch (final SQLException | ServiceException | WorkflowException e) {
+    } catch (final SQLException e) {
       Logger.error(e, "Cannot load signature portal workflow preset");
     }
 
@@ -3060,7 +3044,7 @@ public class BasePage extends AdminPage {
           // direct preset map is cached.
           if (Boolean.TRUE.equals(uiconfig.getEnableUserContngnt()) &&
               ServiceLocator.getInstance().getUserContingentManager()
-                  .isDirectSignatureBlocked(session.getUserInfo().getUserIdId(), getOrgId())) {
+                  .usesStarterContingent(session.getUserId().getId(), getOrgId())) {
             languageCache.put(sessionLanguageKey, this.getLanguage());
             return (Map<String, Object>) cache.put(sessionKey, new PresetMap());
           }
@@ -3095,9 +3079,9 @@ public class BasePage extends AdminPage {
 
       List<?> userContngntPerm = null;
       try {
-        userContngntPerm = ServiceLocator.getInstance().getSignatureWorkflowService()
-            .findUserContingentPermissions(getUserIdOrNull(), getOrgId());
-      } catch (SQLException | ServiceException | WorkflowException e) {
+        userContngntPerm = DaoFactory.getDao(UsrCntngntAssignBl.class)
+            .getContingentUserIds(getUserIdOrNull(), this.connection);
+      } catch (SQLException e) {
         Logger.error(e);
       }
 
@@ -3105,9 +3089,8 @@ public class BasePage extends AdminPage {
       try {
         sealConfigs =
             ServiceLocator.getInstance().getSealConfigService()
-                .findByUseType(SealConfigUseType.WORKFLOW_ACTION,
-                    getOrgId());
-      } catch (final WorkflowException ex) {
+                .listSealConfigsForOrg(getOrgId());
+      } catch (final ServiceException | SQLException | WorkflowException ex) {
         Logger.error(ex);
       }
 
@@ -3132,18 +3115,18 @@ public class BasePage extends AdminPage {
 
         // Provider actions need at least one seal config for workflow actions. Codes 5 and 17 also
         // need an active config, without and with a remote provider respectively.
-        if (actionCode != null && (ActionCodeUtil.isProviderAction(actionCode.intValue()))) {
+        if (actionCode != null && (ActionCodeUtil.isSealAction(actionCode.intValue()))) {
           if (sealConfigs == null || sealConfigs.isEmpty()) {
             continue;
           }
 
           if ((actionCode.intValue() == 5) && !(sealConfigs.stream()
-              .anyMatch(scut -> (scut.getRemoteSigProvId() == null) && scut.isActive()))) {
+              .anyMatch(scut -> (scut.getRemoteSigProvId() == null) && BooleanUtil.isTrue(scut.getWorkflowUse())))) {
             continue;
           }
 
           if ((actionCode.intValue() == 17) && !(sealConfigs.stream()
-              .anyMatch(scut -> (scut.getRemoteSigProvId() != null) && scut.isActive()))) {
+              .anyMatch(scut -> (scut.getRemoteSigProvId() != null) && BooleanUtil.isTrue(scut.getWorkflowUse())))) {
             continue;
           }
         }
@@ -3157,18 +3140,18 @@ public class BasePage extends AdminPage {
           }
 
           final String permission =
-              ActionCodeUtil.getPermissionName(actionCode.intValue());
+              ActionCodeUtil.getDataPermissionName(actionCode.intValue());
 
           if ((permission == null) ||
               (!permissions().hasPermission(permission))) {
             continue;
           }
-          if (ActionCodeUtil.requiresRemoteSigProvider(actionCode.intValue()) &&
+          if (ActionCodeUtil.isRemoteAction(actionCode.intValue()) &&
               !signatureTypes.contains(actionCode.intValue())) {
             continue;
           }
 
-          if (ActionCodeUtil.requiresContingentList(actionCode.intValue()) &&
+          if (ActionCodeUtil.isRemoteAction(actionCode.intValue()) &&
               CollectionUtil.isEmpty(userContngntPerm)) {
             continue;
           }
@@ -3210,7 +3193,7 @@ public class BasePage extends AdminPage {
   }
 
   /**
-   * Falls back to Defaults.forOrg on a failed lookup. Callers use the result without a null check.
+   * Falls back to an empty conf of the org (all defaults) on a failed lookup. Callers use the result without a null check.
    */
   protected WorkflowConf getWorkflowConf() {
     try {
@@ -3222,7 +3205,6 @@ public class BasePage extends AdminPage {
     final WorkflowConf defaults = new WorkflowConf();
     defaults.setOrgId(getOrgId());
     return defaults;
-
   }
 
   /**
@@ -3231,9 +3213,8 @@ public class BasePage extends AdminPage {
   protected UserConfig loadUserConfig() throws WorkflowException {
     try {
       return ServiceLocator.getInstance().getContactDirectoryChecker()
-
           .getUserConfig(this.getOrgId());
-    } catch (WorkflowException | ServiceException | SQLException e) {
+    } catch (WorkflowException e) {
       throw new WorkflowException("Error while loading user config from"
           + " dashboard page", e);
     }
@@ -3258,7 +3239,7 @@ public class BasePage extends AdminPage {
     try {
       return permissionCache =
           ServiceLocator.getInstance().getPermissionChecker();
-    } catch (final WorkflowException e) {
+    } catch (final RestException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
   }
@@ -3361,7 +3342,7 @@ public class BasePage extends AdminPage {
       }
 
       // An empty permission list never hides its pattern. Otherwise the pattern stays when
-      // anyGranted reports at least one of the listed permissions.
+      // hasAnyPermission reports at least one of the listed permissions.
       for (final Map.Entry<String, List<String>> listRule : listRules.entrySet()) {
         if (listRule.getValue().isEmpty() ||
             permissions().hasAnyPermission(listRule.getValue().toArray(new String[0]))) {

@@ -200,7 +200,6 @@ public abstract class BaseSession {
 	}
 
 	/** The cookie that carries this session. */
-
 	@NotNull
 	public CookieSpec getCookie() {
 		return new CookieSpec(getSessionIdName(), sessionKey, null, true, false, true);
@@ -277,6 +276,11 @@ public abstract class BaseSession {
 
 	public boolean hasUserId() {
 		return userId != null;
+	}
+
+	/** @return whether the session has no user behind it (no user ID), as external signers' sessions */
+	public static boolean isInvalidUser(@Nullable BaseSession session) {
+		return session == null || !session.hasUserId();
 	}
 
 	public boolean hasSpecialUserIdType() {

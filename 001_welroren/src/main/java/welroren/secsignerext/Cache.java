@@ -104,7 +104,6 @@ public class Cache<K, V>
 
 	/** @return the value put */
 	public V put(@NotNull K key, V value)
-
 	{
 		return put(key, value, defaultTtlMillis);
 	}

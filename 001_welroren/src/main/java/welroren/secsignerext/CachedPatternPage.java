@@ -108,7 +108,7 @@ public class CachedPatternPage extends PatternPage
       BasePage.ReplacementRule bracketReplacement = CacheManager.getInstance().getCache(BasePage.class, session, String.class, BasePage.ReplacementRule.class).get("dataProcessRights-DeleteBracket-Set");
       if (bracketReplacement != null)
       {
-        StringUtils.replaceEverywhere(content, bracketReplacement.getReplacements());
+        StringUtils.removeMarkers(content, bracketReplacement.build());
       }
     }
   }

@@ -149,9 +149,9 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	@Override
 	protected void doDelete(RequestContext request, Connection db) throws WorkflowException {
 		if (hasPathSegments()) {
-			// getLastPathSegment(0) supplies the IDs as an array, so one request can delete
+			// getIdsFromPath(0) supplies the IDs as an array, so one request can delete
 			// several profiles.
-			deleteCertProfiles(getLastPathSegment(0), request, db);
+			deleteCertProfiles(getIdsFromPath(0).toArray(new Long[0]), request, db);
 
 		} else {
 			// DELETE is not allowed for the complete list.
@@ -244,7 +244,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 				// The response is built from the in-memory copy and the copied key usages, not
 				// read back from the database.
-				return toMap(certProfile, crtProfExtKeyUsgListCopied);
+				return certProfileToMap(certProfile, crtProfExtKeyUsgListCopied);
 
 				// Only updating the status of certificate profile with the given ID?
 			} else if ("status".equalsIgnoreCase(update)) {
@@ -386,7 +386,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		final CrtProfExpiryWrnDao crtProfExpiryWrnDao = new CrtProfExpiryWrnDao(request, this.getDatabase());
 		final CrtProfExpiryWrn crtProfExpiryWrnTemplate = new CrtProfExpiryWrn();
 		crtProfExpiryWrnTemplate.setCertProfileId(certProfileId);
-		final List<CrtProfExpiryWrn> crtProfExpiryWrnFoundList = crtProfExpiryWrnDao.find(crtProfExpiryWrnTemplate, db);
+		final List<CrtProfExpiryWrn> crtProfExpiryWrnFoundList = crtProfExpiryWrnDao.findByExample(crtProfExpiryWrnTemplate, db);
 		// The stored rows become a set, so the two loops below touch only the differences. Rows
 		// absent from the input are deleted, inputs absent from the stored rows are inserted, and
 		// equal ones are left alone. Deletes run before inserts.
@@ -471,7 +471,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		final CertProfDomainFactory certProfDomainDao = new CertProfDomainFactory(request, this.getDatabase());
 		final CertProfDomain certProfDomainTemplate = new CertProfDomain();
 		certProfDomainTemplate.setCertProfileId(certProfileId);
-		final List<CertProfDomain> certProfDomainFoundList = certProfDomainDao.find(certProfDomainTemplate, db);
+		final List<CertProfDomain> certProfDomainFoundList = certProfDomainDao.findByExample(certProfDomainTemplate, db);
 		// Diff by set membership: absent domains are deleted, each of which must remove exactly
 		// one row; new ones are inserted and unchanged ones kept.
 		final Set<CertProfDomain> certProfDomainOldSet = new HashSet<>(certProfDomainFoundList);
@@ -558,7 +558,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		}
 
 		// The response comes from the request-built object, not from the database.
-		return toMap(crtProf, crtProfExtKeyUsgList);
+		return certProfileToMap(crtProf, crtProfExtKeyUsgList);
 	}
 
 	/**
@@ -689,7 +689,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 			// The lookup filters by ID, user and organization. With mustBeAssignedToUser, an
 			// existing profile that is not assigned to the user yields an empty list, which below
 			// becomes the same 404 as an unknown ID. Lookup exceptions also map to 404.
-			certProfList = certProfileService.listFilteredCertProfiles(certProfileId, session.getUserId(),
+			certProfList = certProfileService.listFilteredCertProfiles(certProfileId, session.getUserId().getId(),
 					getOrgId(), false, mustBeAssignedToUser, false, false);
 		} catch (Exception exception) {
 			throw new WorkflowException("CertProfile with ID " + certProfileId
@@ -720,26 +720,26 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		}
 
 		// Get a map from the certificate profile.
-		Map<String, Object> resultMap = toMap(certProfile, crtProfExtKeyUsgList);
+		Map<String, Object> resultMap = certProfileToMap(certProfile, crtProfExtKeyUsgList);
 
 		// Get additional data from other tables.
 		RegAuthPinLetter regAuthPinLetter = null;
 		// The PIN letter is looked up in the profile's PIN letter organization, not the caller's.
-		// Without an ID, toMap receives null.
+		// Without an ID, pinLetterToMap receives null.
 		if (certProfile.getRegAuthPinLetterId() != null) {
 			regAuthPinLetter = new RegAuthPinLetterService2(request, this.getDatabase()).getPinLetter(
 					certProfile.getRegAuthPinLetterId(), certProfile.getPinLetterOrgId(), db);
 		}
 		// Add data to result map
-		resultMap.putAll(toMap(regAuthPinLetter));
+		resultMap.putAll(pinLetterToMap(regAuthPinLetter));
 
 		// Get additional data from other tables.
 		CertServiceMgr certServiceMgr = null;
 		// The service manager is looked up in the caller's organization. Its name is "" when none
 		// is found, never null.
 		if (certProfile.getCertServiceMgrId() != null) {
-			certServiceMgr = ServiceLocator.getInstance().getCertServiceMgrService()
-					.getCertServiceMgr(certProfile.getCertServiceMgrId(), getOrgId());
+			certServiceMgr = ServiceLocator.getInstance().getCertServiceMgrFacade()
+					.getCertServiceMgrById(certProfile.getCertServiceMgrId(), getOrgId());
 		}
 		// Add data to result map
 		resultMap.put("certservicemgrname", null == certServiceMgr ? "" : certServiceMgr.getName());
@@ -751,7 +751,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		crtProfExpiryWrnTemplate.setCertProfileId(certProfileId);
 		final List<CrtProfExpiryWrn> crtProfExpiryWrnList;
 		try {
-			crtProfExpiryWrnList = crtProfExpiryWrnDao.find(crtProfExpiryWrnTemplate, db);
+			crtProfExpiryWrnList = crtProfExpiryWrnDao.findByExample(crtProfExpiryWrnTemplate, db);
 		} catch (Exception exception) {
 			throw new WorkflowException("Expiration warning times for the CertProfile with ID "
 					+ certProfileId + " could not be found", HttpServletResponse.SC_NOT_FOUND, exception);
@@ -783,7 +783,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		certProfDomainTemplate.setCertProfileId(certProfileId);
 		final List<CertProfDomain> certProfDomainList;
 		try {
-			certProfDomainList = certProfDomainDao.find(certProfDomainTemplate, db);
+			certProfDomainList = certProfDomainDao.findByExample(certProfDomainTemplate, db);
 		} catch (Exception exception) {
 			throw new WorkflowException("Allowed DNS domains for the CertProfile with ID " + certProfileId
 					+ " could not be found", HttpServletResponse.SC_NOT_FOUND, exception);
@@ -797,7 +797,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 			int index = 0;
 			for (final CertProfDomain certProfDomain : certProfDomainList) {
 				// Get a map from each allowed DNS domain entry.
-				final Map<String, Object> map = toMap(certProfDomain);
+				final Map<String, Object> map = AbstractDao.toMap(certProfDomain);
 				dataMap.put(Integer.toString(index), map);
 				++index;
 			}
@@ -851,7 +851,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		final Map<String, Object> allowedCertProfMap = new HashMap<>();
 
 		// Get the SecSign ID of the current session user.
-		SecSignID secSignID = this.getSecSignId(session.getUserKey(), request, db);
+		SecSignID secSignID = this.findSecSignId(session.getUserName(), true, request, db);
 		final CertProfileService certProfileService = this.getCertProfileService();
 		// The user ID comes from the caller's SecSign ID, looked up by user key, not from
 		// session.getUserId() as in getCertProfileDetails.
@@ -862,7 +862,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		for (final CertProfile userSecSignIDs : profileList) {
 
 			// Get a map from each part of the profile list result.
-			Map<String, Object> tempProfileMap = toMap(userSecSignIDs, null);
+			Map<String, Object> tempProfileMap = certProfileToMap(userSecSignIDs, null);
 			// Keys are the profile IDs as text, for example "42". Key usages are not included
 			// (null list). Two profiles with the same ID keep only the last one.
 			allowedCertProfMap.put(String.valueOf(userSecSignIDs.getId()), tempProfileMap);
@@ -870,7 +870,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		// Last time after generating the complete certificate profile list.
 		long endTime = System.currentTimeMillis();
-		logger.info("Certificate profile list (REST '" + getRestName() + "') in " + (endTime - startTime)
+		logger.info("Certificate profile list (REST '" + getClassName() + "') in " + (endTime - startTime)
 				+ " milliseconds generated.");
 
 		return allowedCertProfMap;
@@ -991,21 +991,21 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// listed for clearing.
 		certProf.setValidDays(getLongParameter("validdays"));
 		certProf.setHashAlgId(getLongParameter("hashalgid"));
-		certProf.setGenRandomPwd(getFlagParam("genrandompwd"));
+		certProf.setGenRandomPwd(getBooleanParameter("genrandompwd"));
 		certProf.setPasswordSendModeId(getLongParameter("passwordsendmodeid"));
-		certProf.setAllowPrivKeyDownld(getFlagParam("allowprivkeydownld"));
-		certProf.setDelPrivKeyOnDownld(getFlagParam("delprivkeyondownld"));
-		certProf.setSendPrKeyDwnldLink(getFlagParam("sendprkeydwnldlink"));
-		certProf.setSubjFromUsername(getFlagParam("subjfromusername"));
-		certProf.setAllowForSoftkeys(getFlagParam("allowforsoftkeys"));
-		certProf.setAllowForSmartcards(getFlagParam("allowforsmartcards"));
-		certProf.setAutoRenew(getFlagParam("autorenew"));
-		certProf.setRevokeAtRenewal(getFlagParam("revokeatrenewal"));
-		certProf.setLockUserIfCrtInval(getFlagParam("lockuserifcrtinval"));
-		certProf.setValidNotBeforeEdit(getFlagParam("validnotbeforeedit"));
-		certProf.setSubmitterEmailMand(getFlagParam("submitteremailmand"));
-		certProf.setProcedureNameMand(getFlagParam("procedurenamemand"));
-		certProf.setConfirmIdentified(getFlagParam("confirmidentified"));
+		certProf.setAllowPrivKeyDownld(getBooleanParameter("allowprivkeydownld"));
+		certProf.setDelPrivKeyOnDownld(getBooleanParameter("delprivkeyondownld"));
+		certProf.setSendPrKeyDwnldLink(getBooleanParameter("sendprkeydwnldlink"));
+		certProf.setSubjFromUsername(getBooleanParameter("subjfromusername"));
+		certProf.setAllowForSoftkeys(getBooleanParameter("allowforsoftkeys"));
+		certProf.setAllowForSmartcards(getBooleanParameter("allowforsmartcards"));
+		certProf.setAutoRenew(getBooleanParameter("autorenew"));
+		certProf.setRevokeAtRenewal(getBooleanParameter("revokeatrenewal"));
+		certProf.setLockUserIfCrtInval(getBooleanParameter("lockuserifcrtinval"));
+		certProf.setValidNotBeforeEdit(getBooleanParameter("validnotbeforeedit"));
+		certProf.setSubmitterEmailMand(getBooleanParameter("submitteremailmand"));
+		certProf.setProcedureNameMand(getBooleanParameter("procedurenamemand"));
+		certProf.setConfirmIdentified(getBooleanParameter("confirmidentified"));
 
 		// subjectDn attributes.
 
@@ -1088,11 +1088,11 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		certProf.setSanDnsNamesMax(getLongParameter("sandnsnamesmax"));
 
-		certProf.setWildcardDnsDomOk(getFlagParam("wildcarddnsdomok"));
-		certProf.setWildcardDnsDomOkA(getFlagParam("wildcarddnsdomoka"));
-		certProf.setIpAddrOk(getFlagParam("ipaddrok"));
-		certProf.setIpAddrOkA(getFlagParam("ipaddroka"));
-		certProf.setSubjCnMustBeSanToo(getFlagParam("subjcnmustbesantoo"));
+		certProf.setWildcardDnsDomOk(getBooleanParameter("wildcarddnsdomok"));
+		certProf.setWildcardDnsDomOkA(getBooleanParameter("wildcarddnsdomoka"));
+		certProf.setIpAddrOk(getBooleanParameter("ipaddrok"));
+		certProf.setIpAddrOkA(getBooleanParameter("ipaddroka"));
+		certProf.setSubjCnMustBeSanToo(getBooleanParameter("subjcnmustbesantoo"));
 
 		final String usrPrincipleNameVal = getParameter("usrprinciplnameval");
 		if (update && null == usrPrincipleNameVal)
@@ -1114,7 +1114,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		certProf.setOcspUrlVal(ocspUrlVal);
 		certProf.setOcspUrlSel(getLongParameter("ocspurlsel"));
 
-		certProf.setOcspNoCheck(getFlagParam("ocspnocheck"));
+		certProf.setOcspNoCheck(getBooleanParameter("ocspnocheck"));
 
 		// CRL Distribution Points field
 
@@ -1126,7 +1126,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		// Basic constraints field
 
-		certProf.setBasicConstraintsCa(getFlagParam("basicconstraintsca"));
+		certProf.setBasicConstraintsCa(getBooleanParameter("basicconstraintsca"));
 
 		// qualCertTypeId field
 
@@ -1262,7 +1262,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		// Minutes are converted back to days by integer division, which truncates: 43200 gives
 		// "30" and 2000 gives "1".
-		final Map<String, Object> map = toMap(crtProfExpiryWrn);
+		final Map<String, Object> map = AbstractDao.toMap(crtProfExpiryWrn);
 
 		// Add the warning time converted from minutes to days before expiry.
 		map.put("daysbeforeexpiry", Long.toString(crtProfExpiryWrn.getWarnTime() / 1440L));
@@ -1294,7 +1294,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		final StringBuilder modalPattern = loadPattern("pattern/pattern_certprofile_dialog_create_update.html");
 
-		modalPattern.append(toMap(responseData, "certprofile", true));
+		modalPattern.append(PatternRenderer.buildDetailsList(this, responseData, "certprofile", true));
 
 		return modalPattern;
 	}
@@ -1309,16 +1309,16 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// fills the placeholders of both.
 		modalPattern.append(loadPattern("pattern/pattern_certprofile_details.html"));
 
-		final Map<String, String> map = copyDetails(responseData);
+		final Map<String, String> map = toPlaceholderMap(responseData);
 
 		// These casts expect result as produced by getCertProfileDetails, where each of these
 		// entries is either an index-keyed map or null.
 		final StringBuilder certExpiryWarnList = PatternRenderer.buildCertExpiryWarnList(this,
-				(Map<String, Map<String, Object>>) responseData.get("expirywarntimes"));
+				(Map<String, Object>) responseData.get("expirywarntimes"));
 		map.put("%certexpirywarnitem%", certExpiryWarnList.toString());
 
 		final StringBuilder certDnsDomainList = PatternRenderer.buildCertDnsDomainsList(this,
-				(Map<String, Map<String, Object>>) responseData.get("alloweddnsdomains"));
+				(Map<String, Object>) responseData.get("alloweddnsdomains"));
 		map.put("%certdnsdomains%", certDnsDomainList.toString());
 
 		// Fill in the certificate profile data.

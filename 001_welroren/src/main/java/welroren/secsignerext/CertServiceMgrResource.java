@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -68,9 +69,9 @@ public class CertServiceMgrResource extends LoginStepBase {
             // The "signunit" entry is added only when a sign unit is referenced. A manager without
             // one yields details without that key.
             if (certServiceMgr.getSignUnitId() != null) {
-                final SoftSignUnit csmAuthSignUnit = ServiceLocator.getInstance().getSignUnitFacade().getSoftSignUnit(certServiceMgr.getSignUnitId(),
+                final SoftSignUnit csmAuthSignUnit = ServiceLocator.getInstance().getSoftSignUnitService2().getSoftSignUnitById(certServiceMgr.getSignUnitId(),
                         getOrgId());
-                responseData.put("signunit", signUnitToMap(csmAuthSignUnit, false));
+                responseData.put("signunit", SoftSignUnitDao.signUnitToMap(csmAuthSignUnit, false));
             }
 
         } else {
@@ -254,7 +255,7 @@ public class CertServiceMgrResource extends LoginStepBase {
             // Upload path: the uploaded key file and its password create a new soft sign unit, and
             // its ID is stored on the manager. Any failure while creating it, for example a wrong
             // password, is reported as 400 with the file name.
-            final Facade signatureService = getFacade();
+            final SoftkeyService signatureService = ServiceLocator.getInstance().resolve(SoftkeyService.class);
             final HttpRequest3 request = getRequest();
 
             final UploadedFile uploadedFileTlsCert = request.getUploadedFile("tlscert_file");
@@ -263,9 +264,9 @@ public class CertServiceMgrResource extends LoginStepBase {
             final byte[] csmAuthSoftKey = uploadedFileTlsCert.getContent();
             final Long activePersonId = getOrgId();
             try {
-                csmAuthUnit = (SoftSignUnit) signatureService.createSignUnit(null, null, csmAuthSoftKey, null,
-                        tlsCertPassword, null, null, activePersonId, null, false, null, 1, null, null,
-                        null, null, null, null, null, null, null, null, connection).getResult();
+                csmAuthUnit = signatureService.addSoftSignUnit(null, 1, new CertificateResult(new CertRequestData(
+                        new ByteArrayInputStream(csmAuthSoftKey), tlsCertPassword), uploadedFileTlsCert.getFileName()),
+                        activePersonId, null, false, null, connection);
                 certServiceMgr.setSignUnitId(csmAuthUnit.getId());
             } catch (final Exception e) {
                 throw new WorkflowException(
@@ -281,7 +282,7 @@ public class CertServiceMgrResource extends LoginStepBase {
         certServiceMgr.setActive(true);
         getCertServiceMgrService().insertCertServiceMgr(certServiceMgr, getOrgId());
 
-        return entityToMap((Entity) certServiceMgr);
+        return AbstractDao.toMap(certServiceMgr);
     }
 
     /**
@@ -344,7 +345,7 @@ public class CertServiceMgrResource extends LoginStepBase {
         getCertServiceMgrService().updateCertServiceMgr(certServiceMgrId, getOrgId(), newCertServiceMgr);
 
         // Returns the map of the record as it was read before the update.
-        return entityToMap((Entity) oldCertServiceMgr);
+        return AbstractDao.toMap(oldCertServiceMgr);
     }
 
     /**
@@ -444,12 +445,12 @@ public class CertServiceMgrResource extends LoginStepBase {
             // An empty list leaves the list placeholder empty, and the tile template is never
             // loaded.
             if (!responseData.isEmpty()) {
-                final List<String> keys = getSortedKeys(responseData, (String) null);
+                final List<String> keys = sortKeys(responseData, (String) null);
 
                 final StringBuilder certServiceMgrTemplate = loadPattern("pattern/pattern_certificate_service_manager_tile.html");
 
                 for (final String key : keys) {
-                    final Map<String, Object> certServiceMgrData = toPlaceholderMap((Map<String, Object>) responseData.get(key));
+                    final Map<String, String> certServiceMgrData = toPlaceholderMap((Map<String, Object>) responseData.get(key));
 
                     // fillTemplate edits the StringBuilder in place, so each tile works on its own
                     // copy of the loaded template.
@@ -495,7 +496,7 @@ public class CertServiceMgrResource extends LoginStepBase {
      * @return the <code>Map</code> with placeholder keys and field value values
      */
     private final Map<String, Object> toMap(final CertServiceMgr certServiceMgr) {
-        final Map<String, Object> certServiceMgrMap = entityToMap((Entity) certServiceMgr);
+        final Map<String, Object> certServiceMgrMap = AbstractDao.toMap(certServiceMgr);
 
         final Date creationTime = certServiceMgr.getCreationTime();
         addCreationTime(creationTime, certServiceMgrMap);
@@ -506,5 +507,13 @@ public class CertServiceMgrResource extends LoginStepBase {
         certServiceMgrMap.put("csm-icon", getIconName(certServiceMgrType.intValue()));
 
         return certServiceMgrMap;
+    }
+
+    /**
+     * Puts the creation time under "creationtime", formatted for the request's locale; "" if there
+     * is none.
+     */
+    private final void addCreationTime(final Date creationTime, final Map<String, Object> map) {
+        map.put("creationtime", creationTime == null ? "" : DateUtil.formatDateTime(creationTime, getLocale()));
     }
 }

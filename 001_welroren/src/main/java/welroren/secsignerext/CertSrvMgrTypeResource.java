@@ -30,7 +30,7 @@ public class CertSrvMgrTypeResource extends LoginStepBase {
 
         final CertSrvMgrTypeLoader certSrvMgrTypesLoader = new CertSrvMgrTypeLoader(ac, getLocale());
         for (final CertSrvMgrType certSrvMgrType : certSrvMgrTypesLoader.loadAll(connection)) {
-            final Map<String, Object> certSrvMgrTypeData = entityToMap(certSrvMgrType);
+            final Map<String, Object> certSrvMgrTypeData = AbstractDao.toMap(certSrvMgrType);
             final int certSrvMgrTypeId = certSrvMgrType.getId().intValue();
 
             // Types 1 and 2 get a default CMP URL and product name, the same IDs that

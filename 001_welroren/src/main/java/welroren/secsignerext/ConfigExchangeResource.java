@@ -71,6 +71,12 @@ public class ConfigExchangeResource extends LoginStepBase {
         return lowerCaseFirstChar(sb).toString();
     }
 
+    /** The text with its first character in lower case. */
+    private static StringBuilder lowerCaseFirstChar(StringBuilder sb) {
+        sb.setCharAt(0, Character.toLowerCase(sb.charAt(0)));
+        return sb;
+    }
+
     @Override
     protected Set<Integer> getAllowedSessionTypes() {
         return DASHBOARD_SESSION_TYPES;
@@ -86,7 +92,7 @@ public class ConfigExchangeResource extends LoginStepBase {
 
         // The "exchangeCategories" flag returns the checkbox catalog. Otherwise only the export
         // view is marked active, and a URL parameter is rejected.
-        if (hasFlag("exchangeCategories")) {
+        if (MapUtil.hasFlag(getParameters(), "exchangeCategories")) {
             buildExchangeData();
         } else {
             if (hasPathSegments()) {
@@ -104,7 +110,7 @@ public class ConfigExchangeResource extends LoginStepBase {
             throw new ServiceException("Error while processing POST request: 80010030");
         }
 
-        Map<String, String[]> params = getParameters();
+        Map<String, Object> params = getParameters();
 
         // Export and import can both be requested at once. Export runs first, and import may then
         // overwrite the outcome.
@@ -115,8 +121,8 @@ public class ConfigExchangeResource extends LoginStepBase {
             throw badRequest();
         }
 
-        ExchangeJob job = new ExchangeJob(params, doImport, getUserContext(), getOrgId(),
-                getServerContext());
+        ExchangeJob job = new ExchangeJob(params, doImport, getUserId(), getOrgId(),
+                ServerContext.getInstance());
 
         boolean success = false;
 
@@ -132,7 +138,7 @@ public class ConfigExchangeResource extends LoginStepBase {
         if (doImport) {
             // The merge result replaces success. A null import result leaves the export outcome as
             // it was.
-            if (hasFlag("merge")) {
+            if (MapUtil.hasFlag(getParameters(), "merge")) {
                 success = ServiceLocator.getInstance().getConfigExchangeFacade().mergeConfiguration(job, true);
             } else {
                 Map importResults = ServiceLocator.getInstance().getConfigExchangeFacade()

@@ -80,14 +80,14 @@ public class ContactDirEntryResource extends LoginStepBase {
 				throw new WorkflowException("Error while fetching contact directory entries, contact directory id was null");
 			}
 			StateInfo contactDirectoryInfo = ServiceLocator.getInstance()
-				.getEntryService()
-				.findDirectory(contactDirectoryId, getOrgId(), getUserId());
+				.getContactDirectoryService()
+				.getContactDirectoryForUser(contactDirectoryId, getOrgId(), getUserId().getId());
 			if (contactDirectoryInfo == null) {
 				throw new WorkflowException("Error while fetching contact directory entries, contact directory could not be found");
 			}
 			List<ContactResult> contacts = ServiceLocator.getInstance()
-				.getContactService()
-				.findContacts(getOrgId(), getUserId(), contactDirectoryId);
+				.resolve(ContactDirectoryEntryService.class)
+				.getEntriesOfDirectory(getOrgId(), getUserId().getId(), contactDirectoryId);
 			// The map holds one contact map per user id string, followed by the metadata keys
 			// added below. Rendering removes those keys again before the contacts are listed.
 			Map<String, Object> responseMap = new HashMap<>();
@@ -101,8 +101,8 @@ public class ContactDirEntryResource extends LoginStepBase {
 			responseData.put(ALLOWORGSHARE,
 				ServiceLocator.getInstance().getOrgSettingService().getSetting(getOrgId(), OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue()
 			);
-			responseData.put(CREATEALLOWED, ServiceLocator.getInstance().getPermissionService().isCreateAllowed(getOrgId(), getUserId(), contactDirectoryId));
-			responseData.put(EDITALLOWED, ServiceLocator.getInstance().getPermissionService().isEditAllowed(getOrgId(), getUserId(), contactDirectoryId));
+			responseData.put(CREATEALLOWED, ServiceLocator.getInstance().getContactDirectoryShareService().isCreateAllowed(getOrgId(), getUserId().getId(), contactDirectoryId));
+			responseData.put(EDITALLOWED, ServiceLocator.getInstance().getContactDirectoryShareService().isEditAllowed(getOrgId(), getUserId().getId(), contactDirectoryId));
 			responseData.put(MAIL_IS_SECSIGN_ID, hasSingleEmailSignUpItem());
 		}
 		if (contactDirEntryPattern.matcher(path).matches()) {
@@ -111,8 +111,8 @@ public class ContactDirEntryResource extends LoginStepBase {
 				throw new WorkflowException("Error while fetching contact directory entry details, contact directory entry id was null");
 			}
 			ContactResult contact = ServiceLocator.getInstance()
-				.getContactService()
-				.findContact(getOrgId(), getUserId(), contactDirEntryId);
+				.resolve(ContactDirectoryEntryService.class)
+				.getContactDirEntry(getOrgId(), getUserId().getId(), contactDirEntryId);
 			responseData = TransferObject.toMap(contact);
 			responseData.put(MAIL_IS_SECSIGN_ID, hasSingleEmailSignUpItem());
 		}
@@ -135,8 +135,8 @@ public class ContactDirEntryResource extends LoginStepBase {
 		Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importUserFromCSVFile: contactDirectoryId is null");
 		HttpRequest3 request = getRequest();
 		try {
-			HttpFile file = request.getFile("csv_file");
-			CsvFile csvFile = CsvParser.parse(file.getBytes());
+			UploadedFile file = request.getUploadedFile("csv_file");
+			CsvFile csvFile = CsvParser.parse(file.getContent());
 			// The upload works in two steps. Without a mapping parameter, only a suggested column
 			// mapping is returned. With one, the rows are imported using that mapping.
 			if (hasParameter("mapping")) {
@@ -158,8 +158,8 @@ public class ContactDirEntryResource extends LoginStepBase {
 							   Connection connection) throws WorkflowException, SQLException {
 		Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importEntries: contactDirectoryId is null");
 		Objects.requireNonNull(entriesToBeImported, "ContactDirEntry: Cannot importEntries: entriesToBeImported is null");
-		Map<String, String> headerMapping =
-			MapUtil.extractKeys(getParameters(), new String[]{ "mapping" });
+		Map<String, Object> headerMapping =
+			MapUtil.getMap(getParameters(), "mapping");
 
 		// Boolean.parseBoolean treats a missing value, and any text other than "true" in any case,
 		// as false.
@@ -241,11 +241,11 @@ public class ContactDirEntryResource extends LoginStepBase {
 							throw new WorkflowException("Passing a userIdId is not allowed", 400);
 						}
 						if (override) {
-							ServiceLocator.getInstance().getEntryService()
-								.createEntry(getOrgId(), getUserId(), contactDirectoryId, currentSigner);
+							ServiceLocator.getInstance().getContactDirectoryService()
+								.createAddressbookEntry(getOrgId(), getUserId().getId(), contactDirectoryId, currentSigner);
 						} else {
-							ServiceLocator.getInstance().getEntryService()
-								.updateEntry(getOrgId(), getUserId(), contactDirectoryId, currentSigner);
+							ServiceLocator.getInstance().getContactDirectoryService()
+								.addEntryToAddressbook(getOrgId(), getUserId().getId(), contactDirectoryId, currentSigner);
 						}
 					}
 					importedEntries++;
@@ -303,21 +303,21 @@ public class ContactDirEntryResource extends LoginStepBase {
 			contactLink.setMessage(getPhoneNumberFromMap(params));
 			contactLink.setContactId(id);
 			ServiceLocator.getInstance()
-				.getEntryService()
-				.saveContactLink(contactLink, getOrgId(), getUserId());
+				.getContactDirectoryService()
+				.updateContactDirEntry(contactLink, getOrgId(), getUserId().getId());
 		} else if (copyPattern.matcher(path).matches()) {
 			try {
 				EmailAddressValidator.validate(params);
 			} catch (ValidationException e) {
 				throw new WorkflowException(e.getMessage(), 406, e);
 			}
-			Long desinationDirectoryId = getLongFromMap("targetContactDirectoryId", params);
-			List<String> ids = getListParameter("contactDirEntryIds");
+			Long desinationDirectoryId = MapUtil.getLong(params, "targetContactDirectoryId");
+			List<Long> ids = getListParameter("contactDirEntryIds").stream().map(Long::valueOf).collect(Collectors.toList());
 			ServiceLocator.getInstance()
-				.getEntryService()
-				.copyEntries(getOrgId(), getUserId(), ids, desinationDirectoryId);
+				.getContactDirectoryService()
+				.copyEntries(getOrgId(), getUserId().getId(), ids, desinationDirectoryId);
 		} else if (csvImportPattern.matcher(path).matches()) {
-			importUserFromCsvFile(getLongParameter("ContactDirectory"), getTimestamp(), ctx, connection);
+			importUserFromCsvFile(getLongParameter("ContactDirectory"), getLanguage(), ctx, connection);
 		} else {
 			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			try {
@@ -331,7 +331,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			if (contactDirEntry.getUserIdId() != null) {
 				throw new WorkflowException("Passing a userIdId is not allowed", 400);
 			}
-			ServiceLocator.getInstance().getEntryService().createEntry(getOrgId(), getUserId(), contactDirectoryId,
+			ServiceLocator.getInstance().getContactDirectoryService().createAddressbookEntry(getOrgId(), getUserId().getId(), contactDirectoryId,
 				contactDirEntry);
 		}
 	}
@@ -358,10 +358,10 @@ public class ContactDirEntryResource extends LoginStepBase {
 		// Only request type 3 may delete; every other type is refused.
 		if (getRequestType() == 3) {
 			Long contactDirectoryId = getLongParameter("ContactDirectory");
-			Long[] contactDirEntryIds = getIdsFromPath(2);
+			List<Long> contactDirEntryIds = getIdsFromPath(2);
 			ServiceLocator.getInstance()
-				.getEntryService()
-				.deleteEntries(getOrgId(), getUserId(), contactDirectoryId, Arrays.asList(contactDirEntryIds));
+				.getContactDirectoryService()
+				.deleteContactDirEntries(getOrgId(), getUserId().getId(), contactDirectoryId, contactDirEntryIds);
 			return;
 		}
 		throw methodNotAllowed();
@@ -390,12 +390,12 @@ public class ContactDirEntryResource extends LoginStepBase {
 		// The share dialog is offered only when the directory's parentStateId equals the current
 		// user. The directory name is filled in at once because replacePlaceholders works on all
 		// HTML appended so far.
-		if (contactDirectoryInfo.getParentStateId().equals(getUserId())) {
+		if (contactDirectoryInfo.getParentStateId().equals(getUserId().getId())) {
 			html.append(loadPattern("pattern/pattern_contactdirectory_details_dialog_share.html"));
 			Map<String, String> contactDirectoryParams = new HashMap<>();
 			contactDirectoryParams.put("%contactdirectoryname%", contactDirectoryInfo.getStateName());
 			StringUtils.replaceTokens(html, contactDirectoryParams);
-			if (!MapUtil.hasValue(responseData, ALLOWORGSHARE)) {
+			if (!MapUtil.hasFlag(responseData, ALLOWORGSHARE)) {
 				StringUtils.removeSection(html, ALLOW_ORG_SHARE);
 			}
 		} else {
@@ -409,7 +409,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 
 	@SuppressWarnings("unchecked")
 	private StringBuilder buildEntryListHtml() {
-		StringBuilder html = startView("contactdirentry");
+		StringBuilder html = openListView("contactdirentry");
 		StringBuilder itemTemplate = loadPattern("pattern/pattern_contactdirentry_listitem.html");
 
 		html.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update.html"));
@@ -427,15 +427,15 @@ public class ContactDirEntryResource extends LoginStepBase {
 		StringUtils.removeSection(html, UPDATE_CONTACTDIRENTRY);
 		StringUtils.removeSection(html, CREATE_GROUP_CONTACTDIRENTRY);
 
-		if (!MapUtil.hasValue(responseData, MAIL_IS_SECSIGN_ID)) {
+		if (!MapUtil.hasFlag(responseData, MAIL_IS_SECSIGN_ID)) {
 			StringUtils.removeSection(html, MAIL_IS_SECSIGN_ID);
 		}
 
-		if (!MapUtil.hasValue(responseData, CREATEALLOWED)) {
+		if (!MapUtil.hasFlag(responseData, CREATEALLOWED)) {
 			StringUtils.removeSection(html, CREATEALLOWED);
 		}
 
-		if (!MapUtil.hasValue(responseData, EDITALLOWED)) {
+		if (!MapUtil.hasFlag(responseData, EDITALLOWED)) {
 			StringUtils.removeSection(html, EDITALLOWED);
 		}
 
@@ -444,10 +444,10 @@ public class ContactDirEntryResource extends LoginStepBase {
 		responseData.remove(CREATEALLOWED);
 		responseData.remove(EDITALLOWED);
 		responseData.remove(MAIL_IS_SECSIGN_ID);
-		fillLabels(createContactDirEntryParams, responseData);
+		buildTranslationMap(createContactDirEntryParams, responseData);
 		StringUtils.replaceTokens(html, createContactDirEntryParams);
 
-		for (String id : listIds(responseData, "id")) {
+		for (String id : sortKeys(responseData, "id")) {
 			html.append(renderEntry(id, itemTemplate));
 		}
 
@@ -466,11 +466,23 @@ public class ContactDirEntryResource extends LoginStepBase {
 		Map<String, String> params = mergeInto(new HashMap<>(), entry, getTextGroup("50012260"));
 		StringBuilder html = new StringBuilder(itemTemplate);
 		putTypeLabels(getOrgId(), entry, params, getLocale());
-		applyContactRequestButtons(getOrgId(), getUserId(), getLocale(), entry, html, params);
-		if (!MapUtil.hasValue(entry, VALIDIDENT)) {
+		applyContactRequestButtons(getOrgId(), getUserId().getId(), getLocale(), entry, html, params);
+		if (!MapUtil.hasFlag(entry, VALIDIDENT)) {
 			StringUtils.removeSection(html, VALID_IDENT);
 		}
 		return StringUtils.replaceTokens(html, params);
+	}
+
+	/** The text of the message number in the request's language, under the placeholder "%<number>%". */
+	private Map<String, String> getTextGroup(String messageId) {
+		return Collections.singletonMap("%" + messageId + "%", localize(messageId));
+	}
+
+	/** Puts the placeholders of the data (see {@link #buildTranslationMap}) and the texts into the target. */
+	private Map<String, String> mergeInto(Map<String, String> target, Map<String, Object> data, Map<String, String> texts) {
+		buildTranslationMap(target, data);
+		target.putAll(texts);
+		return target;
 	}
 
 	/**
@@ -543,11 +555,11 @@ public class ContactDirEntryResource extends LoginStepBase {
 			createContactDirEntryParams.put(TYPE, LocalizerFactory.getTheme(getOrgId()).translate("96001015", getLocale()));
 		}
 
-		if (!MapUtil.hasValue(responseData, MAIL_IS_SECSIGN_ID)) {
+		if (!MapUtil.hasFlag(responseData, MAIL_IS_SECSIGN_ID)) {
 			StringUtils.removeSection(html, MAIL_IS_SECSIGN_ID);
 		}
 
-		if (!MapUtil.hasValue(responseData, VALIDIDENT)) {
+		if (!MapUtil.hasFlag(responseData, VALIDIDENT)) {
 			StringUtils.removeSection(html, VALID_IDENT);
 		}
 		createContactDirEntryParams.put(ISUPDATE, String.valueOf(true));
@@ -568,7 +580,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		if (contactDirEntryPattern.matcher(path).matches()) {
 			// A contactDirGroupId parameter takes precedence over the directory stored in
 			// responseData. With neither, the base class decides.
-			Optional<String> contactDirGroupId = getParameter("contactDirGroupId");
+			Optional<String> contactDirGroupId = Optional.ofNullable(getParameter("contactDirGroupId"));
 			if (contactDirGroupId.isPresent()) {
 				return "/rest/v1/ContactDirGrpEnt/ContactDirGroup/" + contactDirGroupId.get();
 			}

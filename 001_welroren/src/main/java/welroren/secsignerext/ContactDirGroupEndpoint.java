@@ -2,13 +2,13 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import welroren.secpki.bo.ContactDirGroup;
 
@@ -31,10 +31,10 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         if (groupUrlPattern.matcher(path).matches()) {
             final Long contactDirGroupId = getLongParameter("ContactDirGroup");
             if (contactDirGroupId == null) throw missingParam("contactDirGroup");
-            final ContactDirGroup group = ServiceLocator.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), contactDirGroupId);
+            final ContactDirGroup group = ServiceLocator.getInstance().getContactDirectoryGroupService().getContactDirGroup(getOrgId(), getUserId().getId(), contactDirGroupId);
             if (group == null) throw missingParam("Could not find contact directory group with id " + contactDirGroupId);
 
-            final List<ContactResult> contacts = ServiceLocator.getInstance().getContactResultService().getByGroup(getOrgId(), getUserId(), contactDirGroupId);
+            final List<ContactResult> contacts = ServiceLocator.getInstance().resolve(ContactDirectoryEntryService.class).getEntriesOfGroup(getOrgId(), getUserId().getId(), contactDirGroupId);
             final Map<String, Object> map = new HashMap<>();
             for (ContactResult contact : contacts) {
                 final Map<String, Object> details = TransferObject.toMap(contact);
@@ -52,11 +52,11 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         final String path = getPath();
         if (groupUrlPattern.matcher(path).matches()) {
             final Long contactDirGroupId = getLongParameter("ContactDirGroup");
-            if (contactDirGroupId == null) throw missingId();
-            final List<Long> contactDirEntryIds = getListParameter("contactDirEntryIds");
+            if (contactDirGroupId == null) throw badRequest();
+            final List<Long> contactDirEntryIds = getListParameter("contactDirEntryIds").stream().map(Long::valueOf).collect(Collectors.toList());
             if (contactDirEntryIds == null)
                 throw missingParam("contactDirEntryIds");
-            ServiceLocator.getInstance().getContactDirGroupService().updateEntries(getOrgId(), getUserId(), contactDirGroupId, new HashSet<>(contactDirEntryIds));
+            ServiceLocator.getInstance().getContactDirectoryGroupService().addEntriesToGroup(getOrgId(), getUserId().getId(), contactDirGroupId, new HashSet<>(contactDirEntryIds));
         } else {
             throw unknownEndpoint();
         }
@@ -67,10 +67,10 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         final String path = getPath();
         if (groupEntriesUrlPattern.matcher(path).matches()) {
             final Long contactDirGroupId = getLongParameter("ContactDirGroup");
-            final Long[] ids = getIdsFromPath(0);
-            if (contactDirGroupId == null) throw missingId();
-            if (ArrayUtil.isEmpty(ids)) throw missingId();
-            ServiceLocator.getInstance().getContactDirGroupService().removeEntries(getOrgId(), getUserId(), contactDirGroupId, Arrays.asList(ids));
+            final List<Long> ids = getIdsFromPath(0);
+            if (contactDirGroupId == null) throw badRequest();
+            if (ids.isEmpty()) throw badRequest();
+            ServiceLocator.getInstance().getContactDirectoryGroupService().deleteEntriesInGroup(getOrgId(), getUserId().getId(), contactDirGroupId, ids);
         } else {
             throw unknownEndpoint();
         }
@@ -78,7 +78,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
 
     @Override
     public StringBuilder render() {
-        if (isSubResource()) return renderGroupDialog();
+        if (hasPathSegments()) return renderGroupDialog();
         return null;
     }
 
@@ -93,15 +93,15 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         }
 
         final Map<String, String> templateValues = new HashMap<>();
-        templateValues.put("%contactdirectoryid%", getIdValue("ContactDirectory"));
+        templateValues.put("%contactdirectoryid%", getParameter("ContactDirectory"));
         templateValues.put("%groupname%", MapUtil.getString(responseData, "groupname"));
         responseData.remove("groupname");
-        templateValues.put("%contactdirgroupid%", getIdValue("ContactDirGroup"));
-        fillTemplate(templateValues, responseData);
+        templateValues.put("%contactdirgroupid%", getParameter("ContactDirGroup"));
+        buildTranslationMap(templateValues, responseData);
 
         StringUtils.replaceTokens(sb, templateValues);
 
-        for (final String entryId : extractIds(responseData, "id")) {
+        for (final String entryId : sortKeys(responseData, "id")) {
             sb.append(renderGroupEntry(entryId, pattern));
         }
 
@@ -115,13 +115,13 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         final Map<String, Object> entryData = (Map<String, Object>) responseData.get(entryId);
         entryData.put("id", entryId);
 
-        final Map<String, String> templateValues = buildTemplateValues(entryData);
-        templateValues.put("%details_url%", "/rest/v1/ContactDirEntry/" + entryId + "?contactDirGroupId=" + getLongParameter("ContactDirGroup"));
+        final Map<String, String> templateValues = toPlaceholderMap(entryData);
+        templateValues.put("%details_url%", "/rest/v1/ContactDirEntry/" + entryId + "?contactDirGroupId=" + getParameter("ContactDirGroup"));
 
         final StringBuilder sb = new StringBuilder(template);
 
         ContactDirEntryResource.putTypeLabels(getOrgId(), entryData, templateValues, getLocale());
-        ContactDirEntryResource.applyContactRequestButtons(getOrgId(), getUserId(), getLocale(), entryData, sb, templateValues);
+        ContactDirEntryResource.applyContactRequestButtons(getOrgId(), getUserId().getId(), getLocale(), entryData, sb, templateValues);
 
         if (!MapUtil.hasFlag(entryData, "validident")) {
             StringUtils.removeSection(sb, "%validident%");
@@ -135,7 +135,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         final String path = getPath();
         if (groupUrlPattern.matcher(path).matches()) {
             try {
-                final ContactDirGroup group = ServiceLocator.getInstance().getContactDirGroupService().getGroupById(getOrgId(), getUserId(), getLongParameter("ContactDirGroup"));
+                final ContactDirGroup group = ServiceLocator.getInstance().getContactDirectoryGroupService().getContactDirGroup(getOrgId(), getUserId().getId(), getLongParameter("ContactDirGroup"));
                 return group == null
                         ? super.getBackUrl(ctx, conn)
                         : "/rest/v1/ContactDirGroup/ContactDirectory/" + group.getContactDirectoryId();

@@ -3,12 +3,13 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+
+import welroren.secpki.bo.ContactDirGroup;
 
 public class ContactDirGroupResource extends LoginStepBase {
 
@@ -34,15 +35,15 @@ public class ContactDirGroupResource extends LoginStepBase {
 		// the refusal below.
 		if (groupIdPattern.matcher(path).matches()) {
 			Long id = getLongParameter("ContactDirGroup");
-			GroupResult group = ServiceLocator.getInstance()
-				.getGroupService()
-				.getGroup(getOrgId(), getUserId(), id);
+			ContactDirGroup group = ServiceLocator.getInstance()
+				.getContactDirectoryGroupService()
+				.getContactDirGroup(getOrgId(), getUserId().getId(), id);
 			responseData = TransferObject.toMap(TransferObject.copyBOToTO(group, new SelectableItem()));
 		} else if (contactDirectoryGroupPattern.matcher(path).matches()) {
 			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			List<SelectableItem> groups = ServiceLocator.getInstance()
-				.getGroupService()
-				.getGroups(getOrgId(), getUserId(), contactDirectoryId);
+				.getContactDirectoryGroupService()
+				.getAllGroupsWithEntries(getOrgId(), getUserId().getId(), contactDirectoryId);
 			Map<String, Object> responseMap = new HashMap<>();
 			for (SelectableItem group : groups) {
 				Map<String, Object> groupMap = TransferObject.toMap(group);
@@ -71,13 +72,13 @@ public class ContactDirGroupResource extends LoginStepBase {
 			if (params.containsKey("contactdirectoryid")) {
 				DocumentSummary documentSummary = TransferObject.fillFromMap(params, new DocumentSummary());
 				ServiceLocator.getInstance()
-						.getGroupService()
-						.addToGroup(getOrgId(), getUserId(), documentSummary);
+						.getContactDirectoryGroupService()
+						.createGroup(getOrgId(), getUserId().getId(), documentSummary);
 			} else {
 				SignatureSummary signatureSummary = TransferObject.fillFromMap(params, new SignatureSummary());
 				ServiceLocator.getInstance()
-						.getGroupService()
-						.addToGroup(getOrgId(), getUserId(), signatureSummary);
+						.getContactDirectoryGroupService()
+						.updateGroup(getOrgId(), getUserId().getId(), signatureSummary);
 			}
 			return;
 		}
@@ -89,18 +90,18 @@ public class ContactDirGroupResource extends LoginStepBase {
 		WorkflowException, ElementNotFoundException, AccessDeniedException {
 		String path = getPath();
 		if (groupIdListPattern.matcher(path).matches()) {
-			Long[] groupIds = getIdsFromPath(0);
+			List<Long> groupIds = getIdsFromPath(0);
 			LicenceContainer licenceContainer = ctx.getLicence();
 			// With the signature portal licensed, deletion goes through that portal's service
 			// instead of the group service.
 			if (licenceContainer.hasSecsignidSignaturePortal()) {
 				ServiceLocator.getInstance()
 					.resolve(SignaturePortalContactDirectoryService.class)
-					.deleteContactDirGroups(getOrgId(), getUserId(), Arrays.asList(groupIds));
+					.deleteContactDirGroups(getOrgId(), getUserId().getId(), groupIds);
 			} else {
 				ServiceLocator.getInstance()
-					.getGroupService()
-					.deleteGroups(getOrgId(), getUserId(), Arrays.asList(groupIds));
+					.getContactDirectoryGroupService()
+					.deleteGroups(getOrgId(), getUserId().getId(), groupIds);
 			}
 			return;
 		}
@@ -109,7 +110,7 @@ public class ContactDirGroupResource extends LoginStepBase {
 
 	@Override
 	public StringBuilder render() {
-		if (isDetailsRequest()) {
+		if (hasPathSegments()) {
 			return buildGroupListHtml();
 		}
 		return null;
@@ -117,7 +118,7 @@ public class ContactDirGroupResource extends LoginStepBase {
 
 	@SuppressWarnings("unchecked")
 	private StringBuilder buildGroupListHtml() {
-		StringBuilder html = startView("contactdirgroup");
+		StringBuilder html = openListView("contactdirgroup");
 		StringBuilder itemTemplate = loadPattern("pattern/pattern_contactdirgroup_listitem.html");
 		html.append(loadPattern("pattern/pattern_contactdirentry_dialog_create_update_group.html"));
 		StringUtils.removeSection(html, "%update-group-contactdirentry%");
@@ -125,11 +126,11 @@ public class ContactDirGroupResource extends LoginStepBase {
 		Map<String, String> createGroupMailParams = new HashMap<>();
 		createGroupMailParams.put("%contactdirectoryid%", getParameter("ContactDirectory"));
 
-		fillLabels(createGroupMailParams, responseData);
+		buildTranslationMap(createGroupMailParams, responseData);
 		StringUtils.replaceTokens(html, createGroupMailParams);
-		for (String id : listIds(responseData, "id")) {
+		for (String id : sortKeys(responseData, "id")) {
 			Map<String, Object> contactDirGroup = (Map<String, Object>)responseData.get(id);
-			Map<String, String> params = createParams(contactDirGroup);
+			Map<String, String> params = toPlaceholderMap(contactDirGroup);
 			// allmustsign counts as false when it is absent.
 			params.put("%workflow_action_icon%", (Boolean)contactDirGroup.getOrDefault("allmustsign", Boolean.FALSE) ? "icon-check" : "icon-cancel");
 			// contactdirentryids must be present and be an ArrayList; a missing key fails here.
@@ -158,7 +159,7 @@ public class ContactDirGroupResource extends LoginStepBase {
 		String path = getPath();
 		// Requests on a directory's groups lead back to that directory's entry list.
 		if (contactDirectoryGroupPattern.matcher(path).matches()) {
-			Long contactDirectoryId = getLongParameter("ContactDirectory");
+			String contactDirectoryId = getParameter("ContactDirectory");
 			return "/rest/v1/ContactDirEntry/ContactDirectory/" + contactDirectoryId;
 		}
 		return super.getResourceUrl(ctx, connection);

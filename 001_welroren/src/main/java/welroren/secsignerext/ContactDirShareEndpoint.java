@@ -28,7 +28,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
         if (shareDirectoryPattern.matcher(path).matches()) {
             final Long directoryId = getLongParameter("ContactDirectory");
 
-            final List<UserGroupLink> userLinks = ServiceLocator.getInstance().getContactDirectoryService().getUserLinks(getOrgId(), getUserId(), directoryId);
+            final List<UserGroupLink> userLinks = ServiceLocator.getInstance().getContactDirectoryShareService().getSharesForContactDirectory(getOrgId(), getUserId().getId(), directoryId);
 
             final Map<String, Object> map = new HashMap<>();
             for (UserGroupLink link : userLinks) {
@@ -45,7 +45,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
             } catch (ValidationException e) {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }
-            responseData.putAll(ServiceLocator.getInstance().getUserLookupService().lookupUsers(getOrgId(), getUserId(), username, sortBy));
+            responseData.putAll(ServiceLocator.getInstance().getAuthIdUserLookupService().lookupSecSignIdUsersWithoutOwnUser(getOrgId(), getUserId().getId(), username, sortBy));
         } else {
             throw new WorkflowException("Unknown endpoint", 400);
         }
@@ -68,7 +68,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
                     .map(map -> (FormFieldOptions) TransferObject.fillFromMap(map, new FormFieldOptions()))
                     .filter(option -> option.getRequired() != null || StringUtils.isNotEmpty(option.getName3()))
                     .collect(Collectors.toList());
-            ServiceLocator.getInstance().getContactDirectoryService().setFormFields(getOrgId(), getUserId(), directoryId, options);
+            ServiceLocator.getInstance().getContactDirectoryShareService().updateContactDirectoryShares(getOrgId(), getUserId().getId(), directoryId, options);
         } else {
             throw new WorkflowException("Unknown endpoint", 400);
         }

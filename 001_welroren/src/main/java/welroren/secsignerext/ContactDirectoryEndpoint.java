@@ -2,7 +2,6 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,11 +29,11 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
         if (directoryUrlPattern.matcher(path).matches()) {
             final Long directoryId = getPathSegmentAsLong(0);
 
-            final IContactDirectory dir = ServiceLocator.getInstance().getContactDirectoryService().getContactDirectory(getOrgId(), getUserId(), directoryId);
+            final StateInfo dir = ServiceLocator.getInstance().getContactDirectoryShareService().getContactDirectory(getOrgId(), getUserId().getId(), directoryId);
             responseData = TransferObject.toMap(dir);
 
         } else {
-            final List<StateInfo> states = ServiceLocator.getInstance().getStateInfoService().getStates(getOrgId(), getUserId());
+            final List<StateInfo> states = ServiceLocator.getInstance().getContactDirectoryShareService().getAllContactDirectories(getOrgId(), getUserId().getId());
 
             final Map<String, Object> map = new HashMap<>();
             for (StateInfo state : states) {
@@ -42,7 +41,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
                 map.put(String.valueOf(state.getStateId()), details);
             }
             responseData = map;
-            final boolean createAllowed = ServiceLocator.getInstance().getSettingsService().isCreateAllowed(getOrgId());
+            final boolean createAllowed = ServiceLocator.getInstance().getContactDirectoryChecker().isContactDirectoryEnabled(getOrgId());
             responseData.put("create_directory_allowed", createAllowed);
         }
     }
@@ -61,20 +60,20 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }
 
-            final String name = getBodyStringParam("name");
+            final String name = getParameter("name");
             if (StringUtils.isBlank(name))
                 throw new WorkflowException("Contact directory name cannot be empty", 400, "name");
-            ServiceLocator.getInstance().getStateInfoService().updateName(getOrgId(), getUserId(), directoryId, name);
+            ServiceLocator.getInstance().getContactDirectoryService().renameContactDirectory(getOrgId(), getUserId().getId(), directoryId, name);
         }
 
 
         // A POST without any ids creates a new contact directory
         if (getPathSegmentCount() == 0) {
-            if (!ServiceLocator.getInstance().getSettingsService().isCreateAllowed(getOrgId()))
+            if (!ServiceLocator.getInstance().getContactDirectoryChecker().isContactDirectoryEnabled(getOrgId()))
                 throw new WorkflowException("Creating contact directories is not allowed", 403);
             final String name;
             try {
-                name = getParameter("name");
+                name = InputValidator.validate(getParameter("name"));
             } catch (ValidationException e) {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }
@@ -82,7 +81,7 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
             if (StringUtils.isBlank(name))
                 throw new WorkflowException("Cannot create addressbook: 'name' required", 400);
 
-            ServiceLocator.getInstance().getDirectoryCreationService().createDirectory(getOrgId(), getUserId(), name);
+            ServiceLocator.getInstance().getContactDirectorySessionlessService().createContactDirectory(getOrgId(), getUserId().getId(), name);
         }
     }
 
@@ -91,21 +90,21 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
         final String path = getPath();
 
         if (directoryIdsUrlPattern.matcher(path).matches()) {
-            final Long[] ids = getIdsFromPath(0);
-            if (ArrayUtil.isEmpty(ids))
+            final List<Long> ids = getIdsFromPath(0);
+            if (ids.isEmpty())
                 throw new WorkflowException("Cannot delete directories without specified ids", 400);
 
             if (ctx.getLicence().hasSecsignidSignaturePortal()) {
-                ServiceLocator.getInstance().resolve(SignaturePortalContactDirectoryService.class).deleteContactDirectories(Arrays.asList(ids), getOrgId(), getUserId());
+                ServiceLocator.getInstance().resolve(SignaturePortalContactDirectoryService.class).deleteContactDirectories(ids, getOrgId(), getUserId().getId());
             } else {
-                ServiceLocator.getInstance().getStateInfoService().deleteStates(Arrays.asList(ids), getOrgId(), getUserId());
+                ServiceLocator.getInstance().getContactDirectoryService().deleteContactDirectories(ids, getOrgId(), getUserId().getId());
             }
         }
     }
 
     @Override
     public StringBuilder render() {
-        if (isSubResource()) return null;
+        if (hasPathSegments()) return null;
         return renderDirectoryList();
     }
 
@@ -121,20 +120,20 @@ public class ContactDirectoryEndpoint extends LoginStepBase {
         if (!createAllowed) {
             StringUtils.removeSection(sb, "%create-contactdirectory%");
         }
-        fillTemplate(templateValues, responseData);
+        buildTranslationMap(templateValues, responseData);
         StringUtils.replaceTokens(sb, templateValues);
 
-        for (final String id : extractIds(responseData, "id")) {
+        for (final String id : sortKeys(responseData, "id")) {
             final Map<String, Object> entryData = (Map<String, Object>) responseData.get(id);
             entryData.put("id", id);
 
-            final Map<String, String> entryTemplateValues = buildTemplateValues(entryData);
+            final Map<String, String> entryTemplateValues = toPlaceholderMap(entryData);
             entryTemplateValues.put("%entries_url%", "/rest/v1/ContactDirEntry/ContactDirectory/" + id);
 
             final StringBuilder entrySb = new StringBuilder(pattern);
             StringUtils.replaceTokens(entrySb, entryTemplateValues);
 
-            if (!getUserId().equals(Long.valueOf(entryTemplateValues.getOrDefault("%ownerid%", "1")))) {
+            if (!getUserId().getId().equals(Long.valueOf(entryTemplateValues.getOrDefault("%ownerid%", "1")))) {
                 StringUtils.removeSection(entrySb, "%contactdirectory-details%");
             }
 

@@ -2,7 +2,6 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -30,35 +29,35 @@ public class ContactRequestEndpoint extends LoginStepBase {
 
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws WorkflowException, SQLException, ServiceException {
-        final List<ContactResult> contacts;
+        final List<ContactRequest> contacts;
 
         switch(getFilter()) {
             case APPROVED: {
-                contacts = ServiceLocator.getInstance().getContactResultService().getApproved(getUserId());
+                contacts = ServiceLocator.getInstance().getContactRequestService().getAllAcceptedRequests(getUserId().getId());
                 break;
             }
             case PENDING: {
-                contacts = ServiceLocator.getInstance().getContactResultService().getPending(getUserId());
-                ServiceLocator.getInstance().getNotificationService().send(NotificationType.CONTACT_REQUEST_RECEIVED, getUserId(), getOrgId());
+                contacts = ServiceLocator.getInstance().getContactRequestService().getAllPendingRequestsForRecipient(getUserId().getId());
+                ServiceLocator.getInstance().getNotificationService().markNotificationsAsRead(NotificationType.CONTACT_REQUEST_RECEIVED, getUserId().getId(), getOrgId());
                 break;
             }
             case REJECTED: {
-                contacts = ServiceLocator.getInstance().getContactResultService().getRejected(getUserId());
+                contacts = ServiceLocator.getInstance().getContactRequestService().getAllRejectedRequestsForRecipient(getUserId().getId());
                 break;
             }
-            default: throw missingId();
+            default: throw badRequest();
         }
 
         final Map<String, Object> map = new HashMap<>();
-        for (ContactResult contact : contacts) {
+        for (ContactRequest contact : contacts) {
             final Map<String, Object> details = TransferObject.toMap(contact);
-            map.put(String.valueOf(contact.getOwnerUserId()), details);
+            map.put(String.valueOf(contact.getContactRequestId()), details);
         }
         responseData = map;
     }
 
     private final ContactRequestFilter getFilter() {
-        final String filterString = this.params.get("filter");
+        final String filterString = getParameter("filter");
         if (filterString == null) return ContactRequestFilter.UNKNOWN;
         switch (filterString.toLowerCase()) {
             case "pending": return ContactRequestFilter.PENDING;
@@ -72,26 +71,26 @@ public class ContactRequestEndpoint extends LoginStepBase {
     protected void doPost(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
         final Long contactId = getLongParameter("contactdirentryid");
         if (contactId == null) throw missingParam("contactdirentryid");
-        final ContactResult contactResult = ServiceLocator.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
-        ServiceLocator.getInstance().getContactRequestActionService().removeContactRequest(getOrgId(), getUserId(), contactResult.getContactId());
+        final ContactResult contactResult = ServiceLocator.getInstance().resolve(ContactDirectoryEntryService.class).getContactDirEntry(getOrgId(), getUserId().getId(), contactId);
+        ServiceLocator.getInstance().getContactRequestService().deleteContactRequest(getUserId().getId(), contactResult.getContactId());
     }
 
     @Override
     protected void doPut(final RequestContext ctx, final Connection conn) throws WorkflowException, ServiceException {
-        final Long[] ids = getIdsFromPath(0);
+        final List<Long> ids = getIdsFromPath(0);
         final String status;
         try {
-            status = getParameter("status");
+            status = InputValidator.validate(getParameter("status"));
         } catch (ValidationException e) {
             throw new WorkflowException(e.getMessage(), 406, e);
         }
         if (status == null) throw missingParam("status");
 
         if ("accept".equalsIgnoreCase(status)) {
-            ServiceLocator.getInstance().getContactRequestActionService().acceptRequests(getUserId(), Arrays.asList(ids));
-            ServiceLocator.getInstance().getStateInfoService().assignStates(getOrgId(), getUserId(), getTargetStateId(), new HashSet<>(Arrays.asList(ids)));
+            ServiceLocator.getInstance().getContactRequestService().acceptContactRequests(getUserId().getId(), ids);
+            ServiceLocator.getInstance().getContactDirectoryService().ensureContactRequestContactsCollected(getOrgId(), getUserId().getId(), getLanguage(), new HashSet<>(ids));
         } else if ("reject".equalsIgnoreCase(status)) {
-            ServiceLocator.getInstance().getContactRequestActionService().rejectRequests(getUserId(), Arrays.asList(ids));
+            ServiceLocator.getInstance().getContactRequestService().rejectContactRequests(getUserId().getId(), ids);
         } else {
             throw missingParam("status");
         }
@@ -101,8 +100,8 @@ public class ContactRequestEndpoint extends LoginStepBase {
     protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException, ServiceException {
         final Long contactId = getPathSegmentAsLong(0);
         if (contactId == null) throw unknownEndpoint();
-        final ContactResult contactResult = ServiceLocator.getInstance().getContactResultService().getById(getOrgId(), getUserId(), contactId);
-        ServiceLocator.getInstance().getContactRequestActionService().acceptRequest(getUserId(), contactResult.getContactId());
+        final ContactResult contactResult = ServiceLocator.getInstance().resolve(ContactDirectoryEntryService.class).getContactDirEntry(getOrgId(), getUserId().getId(), contactId);
+        ServiceLocator.getInstance().getContactRequestService().acceptContactRequest(getUserId().getId(), contactResult.getContactId());
     }
 
     @Override
@@ -122,7 +121,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
             case REJECTED:
                 return "/rest/v1/ContactRequest?filter=pending";
             default:
-                return defaultBackUrl(ctx, conn);
+                return super.getBackUrl(ctx, conn);
         }
     }
 
@@ -131,11 +130,11 @@ public class ContactRequestEndpoint extends LoginStepBase {
 
         final StringBuilder pattern = loadPattern(patternName);
 
-        for (final String contactRequestId : extractIds(responseData, "contactrequestid")) {
+        for (final String contactRequestId : sortKeys(responseData, "contactrequestid")) {
             final Map<String, Object> entryData = (Map<String, Object>) responseData.get(contactRequestId);
             entryData.put("id", contactRequestId);
 
-            final Map<String, String> templateValues = buildTemplateValues(entryData);
+            final Map<String, String> templateValues = toPlaceholderMap(entryData);
 
             final StringBuilder sb2 = new StringBuilder(pattern);
 

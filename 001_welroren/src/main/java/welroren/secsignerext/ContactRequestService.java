@@ -237,6 +237,24 @@ public class ContactRequestService
 
 
 	/**
+	 * Accepts the contact request between the user and the other user, whichever of them sent it,
+	 * for its stored recipient.
+	 *
+	 * @throws WorkflowException if there is no request between the two users
+	 */
+	public void acceptContactRequest(@NotNull final Long userIdId, @NotNull final Long otherUserIdId)
+			throws WorkflowException
+	{
+		final ContactRequest request = findContactRequest(userIdId, otherUserIdId);
+		if (request == null)
+		{
+			throw new WorkflowException(
+					"ContactRequestService: Cannot accept contact request: No request found between userIdId " + userIdId + " and " + otherUserIdId);
+		}
+		acceptContactRequests(request.getRecipientUserId(), Collections.singletonList(request.getContactRequestId()));
+	}
+
+	/**
 	 * Find a request between two users
 	 *
 	 * @param userIdIdA userIdId of one user

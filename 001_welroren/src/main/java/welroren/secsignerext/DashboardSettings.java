@@ -115,6 +115,11 @@ public class DashboardSettings extends Entity {
 		return isSet("is_test_env", false);
 	}
 
+	/** Whether SecSign IDs cannot be locked by a mailed lock ticket ("lock_by_ticket_disabled"). */
+	public boolean isLockByTicketDisabled() {
+		return isSet("lock_by_ticket_disabled", false);
+	}
+
 	/** Minutes an external signer's session lives without requests ("sp_session_timeout"). */
 	public int getSessionTimeoutMinutes() {
 		return getInt("sp_session_timeout", 30);

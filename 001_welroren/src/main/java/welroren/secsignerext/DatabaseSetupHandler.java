@@ -189,11 +189,11 @@ public class DatabaseSetupHandler extends RequestHandlerBase
 
         // Create the database tables from the import scripts.
         db.setInProgress(true);
-        DatabaseSession secPKI_ConnectionPool = db.openConnection();
-        db.importScripts(secPKI_ConnectionPool);
+        PooledConnection secPKI_ConnectionPool = db.getPooledConnection();
+        db.importInitScripts(secPKI_ConnectionPool);
         // The imported tables are committed before the session is released.
         secPKI_ConnectionPool.commit();
-        secPKI_ConnectionPool.release();
+        secPKI_ConnectionPool.returnToPool();
         db.setInProgress(false);
       }
 

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -21,7 +22,7 @@ public class EMailPatternKindDao extends AbstractDao<EMailPttrnType> {
     }
 
     public @NotNull List<EMailPttrnType> loadAll(final Connection dbCon) throws SQLException {
-        return loadEntities(dbCon);
+        return findByExample(new EMailPttrnType(), dbCon);
     }
 
     /**
@@ -51,14 +52,14 @@ public class EMailPatternKindDao extends AbstractDao<EMailPttrnType> {
     public void insertMissingTypes(final Connection dbCon) throws SQLException, ValidationException, ServiceException {
         // Rows are matched by id only. An existing row whose name or SMS flag differs from the
         // enum is left unchanged.
-        final Set<Integer> existingIds = AbstractDao.collectIds(loadAll(dbCon), EMailPttrnType::getId);
+        final Set<Long> existingIds = new HashSet<>(AbstractDao.collectIds(loadAll(dbCon)));
         for (EMailPatternKind type : EMailPatternKind.values()) {
             // The placeholder id -1 is never written.
-            if (type == EMailPatternKind.UNKNOWN_EMAIL_PATTERN_TYPE_ID || existingIds.contains(type.getId())) continue;
+            if (type == EMailPatternKind.UNKNOWN_EMAIL_PATTERN_TYPE_ID || existingIds.contains(type.getId().longValue())) continue;
 
             Logger.info("The email pattern type " + type + " does not exists in database yet. Will insert into table EMailPttrnType.");
             final EMailPttrnType newType = new EMailPttrnType();
-            newType.setId(type.getId());
+            newType.setId(type.getId().longValue());
             newType.setName(type.name());
             // Name and description both get the constant name, e.g. "OTP_EMAIL" for id 10.
             newType.setDescription(type.name());

@@ -94,6 +94,11 @@ public class EmailDelivery {
 		return this;
 	}
 
+	/** Makes the organisation's short name available to the mail text as the ORG_SHORT_NAME placeholder. */
+	public EmailDelivery withOrgShortName(@Nullable String orgShortName) {
+		return withParam("ORG_SHORT_NAME", orgShortName);
+	}
+
 	public EmailDelivery setLanguage(@Nullable String language) {
 		this.language = language;
 		return this;

@@ -32,6 +32,12 @@ public final class EmailValidator {
 	/** User status type of an active account; an account without status rows is active. */
 	public static final int STATUS_ACTIVE = 1;
 
+	/** User status type of an account locked irrecoverably (blocked). */
+	public static final int STATUS_BLOCKED = 3;
+
+	/** Seconds a mailed ticket stays valid. */
+	public static final long TICKET_VALIDITY_SECONDS = 24 * 60 * 60;
+
 	@NotNull
 	private final RequestContext context;
 
@@ -258,6 +264,153 @@ public final class EmailValidator {
 		}
 		Logger.info(description + ": " + secSignId.getSecSignIdName() + " from " + (clientAddress == null ? "?" : clientAddress.getHostAddress())
 				+ (serviceUrl == null ? "" : " for " + serviceUrl));
+	}
+
+	/**
+	 * Mails a ticket to lock the SecSign ID of the name irrecoverably (pattern LOCK_SECSIGNID, link to
+	 * /Ticket/Lock), replacing an older lock ticket; it is valid for {@link #TICKET_VALIDITY_SECONDS}.
+	 *
+	 * @throws MailException code 2 if there is no such SecSign ID, 16 if it has no e-mail address
+	 */
+	public void sendTicket(@Nullable String secSignIdName, @Nullable UserId user, @NotNull Long orgId, @Nullable String language, @NotNull Connection con)
+			throws MailException, ServiceException {
+		try {
+			SecSignID secSignId = secSignIdName == null ? null : new SecSignIdLookup(context, null).findByName(secSignIdName, orgId, con);
+			if (secSignId == null) {
+				throw new MailException("The SecSign ID '" + secSignIdName + "' does not exist.", 2);
+			}
+			EmailValidation ticket = new EmailValidation();
+			ticket.setSecSignIdId(secSignId.getId());
+			ticket.setTicketType(EmailValidation.TYPE_LOCK);
+			ticketDao().delete(ticket, con);
+			ticket.setTicket(randomString(null, 32));
+			ticket.setCreated(new Date());
+			ticket.setChecked(Boolean.FALSE);
+			ticketDao().insert(ticket, con);
+			String link = UrlBuilder.forOrg(orgId).appendPath("Ticket/Lock").addParameter("SecSignId", secSignIdName)
+					.addParameter("V", ticket.getTicket()).build();
+			boolean sent = EmailDelivery.create(EMailPatternKind.LOCK_SECSIGNID, orgId).setRecipient(secSignId).setLanguage(language)
+					.withParam("SECSIGNID", secSignIdName).withParam("USER_NAME", secSignIdName).withParam("LOCK_TICKET_LINK", link)
+					.withParam("LOCK_TICKET_TIMEOUT_SECONDS", String.valueOf(TICKET_VALIDITY_SECONDS)).send(con);
+			if (!sent) {
+				throw new MailException("The SecSign ID '" + secSignIdName + "' has no e-mail address.", 16);
+			}
+		} catch (SQLException | ValidationException e) {
+			throw new ServiceException("Cannot store the lock ticket: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Checks the lock ticket of the SecSign ID: the one last mailed and not expired. The first check
+	 * (from the mailed link) marks it checked; the final check needs a checked ticket.
+	 *
+	 * @throws MailException code 6 if the ticket expired, 1 if it is not the ticket of the SecSign ID
+	 */
+	public void checkTicket(@Nullable String secSignIdName, @Nullable UserId user, @Nullable String ticket, boolean finalCheck)
+			throws MailException, SQLException, ServiceException {
+		Connection con = null;
+		try {
+			con = context.openConnection();
+			EmailValidation ev = loadTicket(secSignIdName, user, finalCheck, con);
+			if (ticket == null || !MessageDigest.isEqual(ticket.getBytes(StandardCharsets.UTF_8), ev.getTicket().getBytes(StandardCharsets.UTF_8))) {
+				throw new MailException("The lock ticket of the SecSign ID '" + secSignIdName + "' is not valid.", 1);
+			}
+			if (!finalCheck) {
+				EmailValidation values = new EmailValidation();
+				values.setChecked(Boolean.TRUE);
+				EmailValidation filter = new EmailValidation();
+				filter.setId(ev.getId());
+				ticketDao().update(values, filter, con);
+			}
+			context.commit(con);
+		} catch (ValidationException e) {
+			context.rollback(con, e);
+			throw new ServiceException(e.getMessage(), e);
+		} finally {
+			context.closeConnection(con);
+		}
+	}
+
+	/**
+	 * @param checked whether only a ticket that was checked already counts
+	 * @return the SecSign ID's lock ticket
+	 * @throws MailException code 1 if there is none, 6 if it expired
+	 */
+	@NotNull
+	public EmailValidation loadTicket(@Nullable String secSignIdName, @Nullable UserId user, boolean checked, @NotNull Connection con)
+			throws MailException, SQLException {
+		SecSignID secSignId = secSignIdName == null ? null
+				: new SecSignIdLookup(context, null).findByName(secSignIdName, user == null ? null : user.getOrgId(), con);
+		EmailValidation filter = new EmailValidation();
+		filter.setTicketType(EmailValidation.TYPE_LOCK);
+		filter.setSecSignIdId(secSignId == null ? Long.valueOf(-1L) : secSignId.getId());
+		if (checked) {
+			filter.setChecked(Boolean.TRUE);
+		}
+		List<EmailValidation> found = ticketDao().findByExample(filter, con);
+		if (found.isEmpty()) {
+			throw new MailException("There is no lock ticket for the SecSign ID '" + secSignIdName + "'.", 1);
+		}
+		EmailValidation ev = found.get(0);
+		if (ev.getCreated() == null || ev.getCreated().getTime() + TICKET_VALIDITY_SECONDS * 1000L < System.currentTimeMillis()) {
+			throw new MailException("The lock ticket for the SecSign ID '" + secSignIdName + "' expired.", 6);
+		}
+		return ev;
+	}
+
+	/**
+	 * Locks the SecSign ID of the ticket irrecoverably (user status 3, blocked) and deletes the
+	 * ticket.
+	 */
+	public void lock(@NotNull EmailValidation ev, @Nullable InetAddress clientAddress, @Nullable InetAddress serverAddress, @Nullable String userAgent,
+			@Nullable InetAddress sourceAddress, @NotNull Long orgId, @Nullable String language, @NotNull Connection con)
+			throws SQLException, ServiceException, ValidationException {
+		SecSignID secSignId = new SecSignIdLookup(context, null).findById(ev.getSecSignIdId(), con);
+		new UserStatusDao2(context, null).setUserStatus(secSignId.getUserIdId(), STATUS_BLOCKED, "Locked irrecoverably by the mailed lock ticket.", null, con);
+		EmailValidation filter = new EmailValidation();
+		filter.setId(ev.getId());
+		ticketDao().delete(filter, con);
+		Logger.info("SecSign ID " + secSignId.getSecSignIdName() + " locked irrecoverably from " + (clientAddress == null ? "?" : clientAddress.getHostAddress()));
+	}
+
+	/**
+	 * Confirms the e-mail address of an e-mail confirmation ticket: the address is stored with
+	 * the ticket's SecSign ID and the ticket is deleted.
+	 *
+	 * @throws MailException code 1 if there is no such ticket, 6 if it expired
+	 */
+	public void checkConfirmation(@NotNull String ticket, @Nullable UserId user, @Nullable Long orgId, @Nullable String language,
+			@Nullable InetAddress clientAddress, @NotNull Connection con) throws MailException, ServiceException {
+		try {
+			EmailValidation filter = new EmailValidation();
+			filter.setTicketType(EmailValidation.TYPE_EMAIL_CONFIRMATION);
+			filter.setTicket(ticket);
+			List<EmailValidation> found = ticketDao().findByExample(filter, con);
+			if (found.isEmpty()) {
+				throw new MailException("The e-mail confirmation ticket is not valid.", 1);
+			}
+			EmailValidation ev = found.get(0);
+			if (ev.getCreated() == null || ev.getCreated().getTime() + TICKET_VALIDITY_SECONDS * 1000L < System.currentTimeMillis()) {
+				throw new MailException("The e-mail confirmation ticket expired.", 6);
+			}
+			SecSignIdLookup lookup = new SecSignIdLookup(context, null);
+			lookup.saveEmail(lookup.findById(ev.getSecSignIdId(), con), ev.getEmailAddress(), con);
+			filter = new EmailValidation();
+			filter.setId(ev.getId());
+			ticketDao().delete(filter, con);
+		} catch (SQLException | ValidationException e) {
+			throw new ServiceException("Cannot confirm the e-mail address: " + e.getMessage(), e);
+		}
+	}
+
+	@NotNull
+	private AbstractDao<EmailValidation> ticketDao() {
+		return new AbstractDao<EmailValidation>(context, null) {
+			@Override
+			protected EmailValidation newEntity() {
+				return new EmailValidation();
+			}
+		};
 	}
 
 	/** The org's PIN and password rules for the use of the secret (2: password login, 6: password reset). */

@@ -47,12 +47,12 @@ public class ErrorResponsePage extends BasePage
     if (isExtendedRequest())
     {
       LoginStepBase stepRequest = getExtendedRequest();
-      StringBuilder extPagePattern = stepRequest.getExtensionPattern();
+      StringBuilder extPagePattern = stepRequest.render();
       
       if (extPagePattern != null)
       {
         // For extension-only requests the extension pattern is returned without the error pattern.
-        if (stepRequest.isExtensionOnly() == true)
+        if (stepRequest.isHtmlRequest() == false)
         {
           return extPagePattern;
         }

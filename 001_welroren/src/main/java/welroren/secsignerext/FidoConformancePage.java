@@ -52,7 +52,7 @@ public class FidoConformancePage extends AdminPage {
         // present.
         int serverIndex = output.indexOf(serverName);
         // The interop server becomes this server's base URL plus "/rest/v2/FIDOConformanceTest".
-        UrlBuilder builder = UrlBuilder.from(request.getBaseUrl());
+        UrlBuilder builder = UrlBuilder.fromBaseUrl(request.getBaseUrl());
         output.replace(
         		serverIndex, 
         		serverIndex + serverName.length(), 

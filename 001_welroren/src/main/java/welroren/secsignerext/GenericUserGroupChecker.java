@@ -16,7 +16,7 @@ public class GenericUserGroupChecker {
 
 		try {
 			OrgManager orgMgr = DaoFactory.getDao(OrgManager.class);
-			Long[] orgIds = orgMgr.getOrganizationIds(conn);
+			Long[] orgIds = orgMgr.getAllOrgIds(conn);
 			checkOrganizations(orgIds, req, conn);
 		} catch (Exception e) {
 			Logger.warn("Error during generic user group check");
@@ -57,7 +57,9 @@ public class GenericUserGroupChecker {
 		GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(req, null);
 
 		UserGroupDao localUserGroupDao = new UserGroupDao(req, null);
-		List<UserGroup> localUserGroups = localUserGroupDao.getUserGroups(conn, orgId);
+		UserGroup localFilter = new UserGroup();
+		localFilter.setOrgId(orgId);
+		List<UserGroup> localUserGroups = localUserGroupDao.findByExample(localFilter, conn);
 		if (!localUserGroups.isEmpty()) {
 			// Local groups are linked with type id 1 and their own id; external groups use type id
 			// 2.
@@ -68,7 +70,9 @@ public class GenericUserGroupChecker {
 		}
 
 		ExtUserGroupProviderDao extUserGroupDao = new ExtUserGroupProviderDao(req, null);
-		List<ExtUserGroup> externalUserGroups = extUserGroupDao.getExtUserGroups(orgId, conn);
+		ExtUserGroup externalFilter = new ExtUserGroup();
+		externalFilter.setOrgId(orgId);
+		List<ExtUserGroup> externalUserGroups = extUserGroupDao.findByExample(externalFilter, conn);
 		if (!externalUserGroups.isEmpty()) {
 			Long externalUserGroupTypeId = 2L;
 			for (ExtUserGroup externalUserGroup : externalUserGroups) {

@@ -71,6 +71,22 @@ public class GenericUserGroupDao extends AbstractDao<GenericUserGroup> {
 		return group;
 	}
 
+	/**
+	 * Links the local (type 1) or external (type 2) group to a generic group of the organisation,
+	 * inserting the generic group if there is none.
+	 */
+	public void linkGenericUserGroup(@NotNull Long typeId, @NotNull Long referenceId, @Nullable String name, @NotNull Long orgId,
+			@NotNull Connection con) throws SQLException, ServiceException, ValidationException {
+		if (getByUserGroup(typeId, referenceId, orgId, con) == null) {
+			GenericUserGroup group = new GenericUserGroup();
+			group.setTypeId(typeId);
+			group.setReferenceId(referenceId);
+			group.setOrgId(orgId);
+			group.setName(name);
+			insert(group, con);
+		}
+	}
+
 	/** @return the local or external group the generic group stands for, or null */
 	@Nullable
 	public Group getReferencedGroup(@NotNull GenericUserGroup group, @NotNull Connection con) throws SQLException, ServiceException {

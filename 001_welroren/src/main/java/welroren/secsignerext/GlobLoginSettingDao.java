@@ -8,7 +8,6 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.GlobLoginSetting;
 
-
 /**
  * Data access for GlobLoginSetting rows; all behaviour comes from AbstractDao.
  */

@@ -132,6 +132,12 @@ public class HttpRequest3 {
 		return files.get(fieldName);
 	}
 
+	/** The uploaded files of a multipart/form-data body, in body order; empty without any. */
+	@NotNull
+	public List<UploadedFile> getUploadedFiles() {
+		return new ArrayList<>(files.values());
+	}
+
 	/** Copies the body of {@link #getContentLength()} bytes to {@code out}. */
 	public void readBody(@NotNull InputStream in, @NotNull OutputStream out, boolean asString) throws IOException {
 		int length = getContentLength();

@@ -8,20 +8,20 @@ public class IdentificationStatusPage extends SignaturePortalBase2 {
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		super.doGet(requestContext, connection);
-		if (!isAccessGranted()) {
-			throw accessDenied();
+		if (!hasUsableSession()) {
+			throw new WorkflowException("The session may not use this resource.", 403);
 		}
 		
-		String identPrcessId = getPathValue("IdentificationProcess");
+		String identPrcessId = requestUrl.getPathParam("IdentificationProcess");
 		IdentEventCode identStatus = IdentEventCode.fromValue(getParameter("identstate"));
-		SignMeIdentProcess identProcess = ServiceLocator.getInstance().getIdentProcessService().findProcess(identPrcessId);
+		SignMeIdentProcess identProcess = ServiceLocator.getInstance().getRemoteSignatureService().getIdentProcess(identPrcessId);
 		if (null != identProcess && null != identStatus) {
 			identProcess.setIdentStatus(identStatus);
 		}
 		responseData.put("identprocessid", identPrcessId);
 		
 		if (hasParameter("CheckIdentProcess") && identProcess != null) {
-			responseData = ServiceLocator.getInstance().getIdentProcessService().getProcessStatus(identPrcessId).toMap();
+			responseData = ServiceLocator.getInstance().getRemoteSignatureService().getIdentityState(identPrcessId).toMap();
 			responseData.put("referrer", identProcess.getVerificationId());
 		}
 		

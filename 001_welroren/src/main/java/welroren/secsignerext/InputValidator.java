@@ -26,6 +26,18 @@ public final class InputValidator {
 		return text != null && FORBIDDEN_CHARS.matcher(text).find();
 	}
 
+	/**
+	 * @return the value as given
+	 * @throws ValidationException if the value holds a forbidden character
+	 */
+	@Nullable
+	public static String validate(@Nullable String value) throws ValidationException {
+		if (containsForbiddenChars(value)) {
+			throw new ValidationException("The value contains a forbidden character.");
+		}
+		return value;
+	}
+
 	/** @throws ValidationException naming the first of the keys whose value in the map holds a forbidden character */
 	public static void checkCharacters(@Nullable java.util.Map<String, Object> values, String... keys) throws ValidationException {
 		for (String key : keys) {

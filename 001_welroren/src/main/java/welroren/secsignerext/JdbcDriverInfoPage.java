@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 public class JdbcDriverInfoPage extends PatternPage {
-	public JdbcDriverInfoPage(PageContext pageContext, String pattern) {
+	public JdbcDriverInfoPage(BaseRequestHandler pageContext, String pattern) {
 		super(pageContext, pattern, null);
 	}
 

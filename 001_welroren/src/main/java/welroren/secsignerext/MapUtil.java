@@ -24,6 +24,13 @@ public final class MapUtil {
         return !isEmpty(map);
     }
 
+    /** @return a new modifiable map with the entries of both maps; on equal keys the second one's value wins */
+    public static <K, V> Map<K, V> merge(Map<K, V> first, Map<K, V> second) {
+        Map<K, V> merged = new java.util.LinkedHashMap<>(first);
+        merged.putAll(second);
+        return merged;
+    }
+
     /** @return a modifiable shallow copy of the map, empty for null */
     public static <K, V> Map<K, V> copyMap(@Nullable Map<K, V> map) {
         return map == null ? new java.util.HashMap<>() : new java.util.HashMap<>(map);

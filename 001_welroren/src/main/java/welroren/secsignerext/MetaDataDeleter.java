@@ -66,6 +66,14 @@ public class MetaDataDeleter extends AbstractDao<WorkflPfMetaData> {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** @return the metadata entries of all portfolios of the organisation */
+    @NotNull
+    public List<WorkflPfMetaData> loadAll(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+        WorkflPfMetaData filter = new WorkflPfMetaData();
+        filter.setOrgId(orgId);
+        return findByExample(filter, con);
+    }
+
     /** @return the metadata of the portfolio as name to value */
     public Map<String, String> loadMetaData(@NotNull Long portfolioId, Long orgId, @NotNull Connection con) throws SQLException {
         return toMap(findByExample(filter(portfolioId, orgId), con));

@@ -32,7 +32,7 @@ public class NotificationServiceImpl implements NotificationService{
     @Override
     public void deliverNotification(@NotNull BaseNotification baseNotification) {
         final NotificationDispatcher notificationDispatcher = new NotificationDispatcher(notificationDao);
-        notificationDispatcher.deliverNotification(baseNotification, connection);
+        notificationDispatcher.dispatch(baseNotification, connection);
     }
 
     @Override

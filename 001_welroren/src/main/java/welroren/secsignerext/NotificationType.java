@@ -51,7 +51,9 @@ public enum NotificationType {
 
 	SEND_PORTFOLIO("SEND_PORTFOLIO"),
 	
-	WARN_ABOUT_WORKFLOW_EXPIRATION("WARN_ABOUT_WORKFLOW_EXPIRATION");
+	WARN_ABOUT_WORKFLOW_EXPIRATION("WARN_ABOUT_WORKFLOW_EXPIRATION"),
+
+	CONTACT_REQUEST_RECEIVED("CONTACT_REQUEST_RECEIVED");
 
 	public final String tag;
 
@@ -69,8 +71,8 @@ public enum NotificationType {
 			tagLookup.put(notificationType.tag, notificationType);
 		}
 
-		// STATUS_USER_OPEN_SIGN_REQUESTS, STATUS_EXTERNAL_SIGNER_OPEN_SIGN_REQUESTS and
-		// SEND_PORTFOLIO have no entry, so tagCodes.get returns null for them.
+		// STATUS_USER_OPEN_SIGN_REQUESTS, STATUS_EXTERNAL_SIGNER_OPEN_SIGN_REQUESTS, SEND_PORTFOLIO
+		// and CONTACT_REQUEST_RECEIVED have no entry, so tagCodes.get returns null for them.
 		tagCodes.put(REMIND_USER_ABOUT_SIGNATURE, "93000016");
 		tagCodes.put(INFORM_SIGNER_ABOUT_SIGNATURE, "93000017");
 		tagCodes.put(INFORM_SIGNER_ABOUT_DELEGATION, "93000018");

@@ -627,7 +627,7 @@ public class OrgManager extends AbstractDao<Org> {
         List<SecSignID> sortedSecSignIds = secSignIdLookup.findByUserIdIds(userIds, false, connection);
         Logger.info("Deleting " + sortedSecSignIds.size() + " SecSign IDs");
         for (SecSignID ssIdToDelete : sortedSecSignIds) {
-            secSignIdLookup.deleteSecSignId(ssIdToDelete, orgId, false, null, connection);
+            secSignIdLookup.deleteSecSignId(ssIdToDelete.getSecSignIdName(), orgId, false, null, connection);
         }
 
         Logger.info("Deleting SmsHistory (including external users)");
@@ -888,7 +888,7 @@ public class OrgManager extends AbstractDao<Org> {
             new GenericGroupDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
             new GenericGroupRefDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
             ServiceLocator.getInstance().getEMailGroupService().deleteByGenericUserGroupId(generugId);
-            new GenericGroupMapDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
+            new SealConfigGrpsDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
             
             // delete generic user group access to portfolios, process and workflow manager and observer
             WorkflAccess waf = new WorkflAccess();
@@ -914,7 +914,7 @@ public class OrgManager extends AbstractDao<Org> {
             de.setGenericUserGroupId(generugId);
             new NotificationDao(requestContext, dbSessionConfig).delete(de, connection);
             
-            new NotificationCleanupDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
+            new SignerChangeDao(requestContext, dbSessionConfig).deleteByGenericUserGroupId(generugId, connection);
             GenericUserGroup genug = new GenericUserGroup();
             genug.setObjectId(generugId);
             ggDao.delete(genug, connection);
@@ -1033,7 +1033,7 @@ public class OrgManager extends AbstractDao<Org> {
         orf.setOrgId(orgId);
         res = DaoFactory.getDao(TenantIdBl.class).delete(orf, connection);
         Logger.info("Deleted " + res + " OrgRestriction objects from DB");
-        ServiceLocator.getInstance().loginConfigService().deleteByOrgId(orgId);
+        new PinTanAdminDao(requestContext, null).deleteByOrgId(orgId, connection);
         GlobLoginSetting glsf = new GlobLoginSetting();
         glsf.setOrgId(orgId);
         res = new GlobLoginSettingDao(requestContext, null).delete(glsf, connection);
@@ -1229,9 +1229,9 @@ public class OrgManager extends AbstractDao<Org> {
         // The storage service is called only when the licence has the storage feature. A
         // request-scoped StorageManager is registered first, for the storageService call that
         // follows.
-        if (requestContext.getLicence().hasStorageFeature()) {
+        if (requestContext.getLicence().hasPortalArchiveShare()) {
             ServiceLocator.getInstance().ensureRequestScope();
-            ServiceLocator.getInstance().registerRequestScoped(StorageManager.class, StorageManager.create());
+            ServiceLocator.getInstance().registerRequestScoped(StorageManager.class, StorageManager.getInstance());
             ServiceLocator.getInstance().storageService().deleteByOrgId(orgId);
         }
         

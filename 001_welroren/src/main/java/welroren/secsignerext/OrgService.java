@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -16,6 +17,8 @@ import welroren.bo.OrgConfig;
 import welroren.bo.OrgRestriction;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.SignUpConf;
+import welroren.user.bo.SignUpItem;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
@@ -42,6 +45,27 @@ public class OrgService {
 
     @Injected
     private ToolService contactService;
+
+    /**
+     * @return the org with its sign-up items: one item for the user name per value name that the
+     *         org's first sign-up configuration uses for the user name
+     */
+    @NotNull
+    public Org getOrg(@NotNull final Long orgId) throws SQLException, ServiceException, WorkflowException {
+        final Org org = DaoFactory.getDao(OrgManager.class).getOrg(orgId, connection);
+        final List<SignUpConf> configs = ServiceLocator.getInstance().getOrgConfigService()
+                .listConfigsByPattern(orgId, ConfigType.SIGNUP_CONFIG, new SignUpConf(), connection);
+        final String[] names = configs.isEmpty() ? null : configs.get(0).getValueNamesOfSignUpItemsForUsername();
+        final List<SignUpItem> items = new ArrayList<>();
+        for (final String name : names == null ? new String[0] : names) {
+            final SignUpItem item = new SignUpItem();
+            item.setColumnName(name.trim());
+            item.setForUserName(Boolean.TRUE);
+            items.add(item);
+        }
+        org.setSignUpItems(items);
+        return org;
+    }
 
     /**
      * Creates an org when orgId is null and otherwise updates the org with that id. The short name
@@ -174,6 +198,7 @@ public class OrgService {
     /**
      * Resets cached and stored data of one org. IdP configs are updated only when tenantOrgId is
      * given. OrgTenantHelper is reloaded last, after every reset step has run.
+     * The reset steps are the org's group visibility caches, all base URLs, its schedules, its org caches, the setting caches and the cached data of all orgs.
      */
     public void resetOrgData(@NotNull final Long orgId, @Nullable final Long tenantOrgId, @Nullable final Boolean samlIdServer, @Nullable final Boolean oidcIdServer) throws SQLException, ServiceException, WorkflowException {
         LocalizerFactory.refresh(orgId, connection);
@@ -181,15 +206,18 @@ public class OrgService {
             updateIdpConfigs(orgId, tenantOrgId, samlIdServer, oidcIdServer);
         }
 
-        ApiBindingBase.resetOrg(orgId, userService, connection);
+        UserGroupVisibilityService.invalidateOrgCaches(orgId);
 
-        // Takes an array of org ids; here it holds only this org.
-        MultiOrgReset.resetOrgs(new Long[]{orgId}, userService, connection);
-        ScheduledOrgTask.resetOrg(orgId, userService, connection);
-        OrgDataReset.resetOrg(orgId, userService, connection);
-        OrgSettingsReset.resetOrg(orgId, userService, connection);
+        UrlUtils.clearBaseUrls(userService, connection);
+        try {
+            ServiceLocator.getInstance().resolve(SignatureHistoryScheduler.class).checkSchedules(ServiceLocator.getInstance().getSignatureHistoryService().getSignatureHistoryConfig(orgId), connection);
+        } catch (SecSignException e) {
+            throw new ServiceException("Cannot check the schedules of org " + orgId, e);
+        }
+        CacheManager.getInstance().evictOrgCaches(orgId);
+        OrgConfigService.clearCaches();
         DefaultEMailProvider.checkDefaultEMailPatternsForOrg(orgId, connection);
-        OrgStateReset.resetOrg(orgId, userService, connection);
+        userService.refresh();
         contactService.checkAllDefaultToolsOnDatabase(orgId);
 
         OrgTenantHelper.clearCaches();
@@ -218,42 +246,11 @@ public class OrgService {
         idProfile.setEmailAddress(email);
 
         try {
-            // Positional arguments. Only the user name, profile, creator, audit entry and new org
-            // id vary between calls.
-            userService.getUserManager().createSecSignId(secsignidUserName,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    0,
-                    null,
-                    null,
-                    0,
-                    -1,
-                    null,
-                    null,
-                    idProfile,
-                    true,
-                    null,
-                    null,
-                    1L,
-                    null,
-                    null,
-                    null,
-                    false,
-                    false,
-                    false,
-                    null,
-                    null,
-                    null,
-                    createdByUserId,
-                    userAuditEntry,
-                    newOrgId,
-                    true,
-                    connection);
+            // The profile carries the email; the password is set and sent after the group steps.
+            new EmailValidator(userService).createSecSignId(secsignidUserName, null, newOrgId, idProfile, true, null, false, email,
+                    createdByUserId, userAuditEntry, connection);
 
-        } catch (final MailException ex) {
+        } catch (final ValidationException ex) {
             throw new WorkflowException("Cannot create new admin secsign id user for new org: " + ex.getMessage(), 500, ex);
         }
 
@@ -306,7 +303,7 @@ public class OrgService {
 
         // The password is generated in the context of the parent org and later sent in plain form
         // as USER_PASSWORD in the onboarding email.
-        final String password = userService.getUserManager().generatePassword(secsignidUserName, 2, parentOrgId, connection);
+        final String password = EmailValidator.generatePin(new EmailValidator(userService).getPinTanAdmin(parentOrgId, 2, connection));
         try {
             secsignidLookup.updatePassword(secsignID, password, connection);
         } catch (final Exception e) {
@@ -328,12 +325,12 @@ public class OrgService {
             replacementValues.put("USER_PASSWORD", password);
             replacementValues.put("ID_SERVER_URL", UrlBuilder
                     .fromBaseUrl(secsignID.getIdServerUrl())
-                    .withRequestInfo(RequestInfo.current())
+                    .withRequestInfo(RequestContext.getCurrent())
                     .addParameter("otp", otpToken)
                     .build());
-            replacementValues.put("ID_SERVER_SERVICE_NAME", userService.getUserManager().getServiceName(newOrgId, shortName, connection));
+            replacementValues.put("ID_SERVER_SERVICE_NAME", LocalizerFactory.getTheme(newOrgId).getServiceName(connection));
             replacementValues.put("DASHBOARD_LOGIN_URL", UrlBuilder
-                    .dashboardLoginUrl(newOrgId, RequestInfo.current()));
+                    .dashboardLoginUrl(newOrgId, RequestContext.getCurrent()));
             EmailDelivery.create(EMailPatternKind.INITIAL_LOGIN_ONBOARDING, parentOrgId)
                     .withParams(replacementValues)
                     .withRecipient(secsignID)
@@ -349,13 +346,12 @@ public class OrgService {
         // Everything is fine: We can activate the new admin user now
         try {
             // createdByUserId is passed for both user parameters.
-            userService.getUserManager().activateSecSignId(secsignID,
-                    createdByUserId,
-                    createdByUserId,
-                    null,
+            new UserStatusDao2(userService, null).setUserStatus(secsignID.getUserIdId(),
+                    EmailValidator.STATUS_ACTIVE,
                     "Activate admin secsign id of new org",
+                    createdByUserId,
                     connection);
-        } catch (final MailException e) {
+        } catch (final ValidationException e) {
             throw new WorkflowException("Cannot activate new admin secsign id user for new org", 500, e);
         }
 

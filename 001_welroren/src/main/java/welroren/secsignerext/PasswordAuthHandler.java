@@ -90,9 +90,8 @@ public class PasswordAuthHandler extends SignaturePortalBase {
         Long ldapServerIdL = StringUtils.isEmpty(ldapServerId) == true ?
                 null : Long.valueOf(ldapServerId);
 
-        // This local boolean shadows the field result, which is why the response below writes to
-        // this.result.
-        boolean result = getService(PasswordAuthenticator.class, this).authenticate(
+        // The local boolean is reported as pwdcorrect in the response below.
+        boolean result = new PasswordAuthenticator(this).authenticate(
                 session.getUserName(), passwordClear,
                 getOrgId(), true, true, ldapServerIdL, false, context, conn);
 
@@ -105,7 +104,7 @@ public class PasswordAuthHandler extends SignaturePortalBase {
         }
 
         // Both outcomes are reported as pwdcorrect. A wrong password does not throw.
-        this.result.put("pwdcorrect", result);
+        this.responseData.put("pwdcorrect", result);
     }
 
     @Override

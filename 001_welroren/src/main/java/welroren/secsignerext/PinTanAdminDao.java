@@ -23,6 +23,13 @@ public class PinTanAdminDao extends AbstractDao<PinTanAdmin> {
 		return new PinTanAdmin();
 	}
 
+	/** Deletes the org's login rules for PINs and passwords. @return the number of deleted rows */
+	public long deleteByOrgId(@NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException {
+		PinTanAdmin filter = newEntity();
+		filter.setOrgId(orgId);
+		return delete(filter, con);
+	}
+
 	/** @return the org's rules for the use of the secret */
 	@NotNull
 	public PinTanAdmin findByType(@NotNull Connection con, int type, @NotNull Long orgId) throws SQLException {

@@ -31,7 +31,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
     protected Set<Integer> getAllowedSessionTypes() {
         // Every action is allowed at this level; each operation method below still rejects request
         // types other than 2 and 4.
-        return allActions;
+        return PORTAL_SESSION_TYPES;
     }
 
     /**
@@ -48,8 +48,8 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
     protected void doGet(RequestContext reqContext, Connection conn)
             throws SQLException, ServiceException, WorkflowException {
         // Check the access of the given user for the current scope.
-        checkAccess(
-                reqContext, conn);
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(null, getLongParameter("Portfolio"),
+                getLongParameter("WorkflowStep"), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.lockPortfolio");
         // Access is checked before the request type is examined, so the access check also runs for
         // request types that are then rejected.
         if (getRequestType() == 2 ||
@@ -58,7 +58,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
             Long portId = getLongParameter("Portfolio");
             // This uses getPortfolio, while updateRecord loads the portfolio with
             // loadPortfolio(portfolioId, false).
-            responseData = toPortfolioMap(getPortfolio(portId),
+            responseData = toPortfolioMap(ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portId),
                                                   reqContext, conn);
         } else {
             throw methodNotAllowed();
@@ -85,15 +85,15 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
             // The step id is optional. It comes from the WorkflowStep part of the resource path
             // and is null when that part is absent.
             Long stepId = getLongParameter("WorkflowStep");
-            WorkflPortfolio pf = loadPortfolio(portfolioId, false);
+            WorkflPortfolio pf = ServiceLocator.getInstance().getPortfolioService().loadPortfolio(portfolioId, false);
             WorkflPfStep pfStep = null;
             // Without a step id, pfStep stays null and lockPortfolio receives null.
             if (stepId != null) {
-                pfStep = getWorkflowStep(stepId);
+                pfStep = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(stepId);
             }
             // A closed portfolio is neither locked nor extended. The method returns before
             // responseData is assigned, so no portfolio map is built for it.
-            if (pf.getClosedAt() != null) { return; } // Portfolio is closed.
+            if (pf.isPortfolioClosed()) { return; } // Portfolio is closed.
             // The UpdateLock parameter extends an existing lock and passes the raw step id.
             // Without the parameter, the portfolio is locked and the loaded step object is passed.
             if (hasParameter("UpdateLock")) {
@@ -126,7 +126,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
             getRequestType() == 4) {
             Long portfolioId = getLongParameter("Portfolio");
             Long stepId = getLongParameter("WorkflowStep");
-            WorkflPortfolio pf = getPortfolio(portfolioId);
+            WorkflPortfolio pf = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
             // Unlike updateRecord, this path has no closed-portfolio check before unlocking.
             unlockPortfolio(pf, stepId, true, reqContext, conn);
             // Prepare response parameters.
@@ -134,6 +134,62 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
         } else {
             throw methodNotAllowed();
         }
+    }
+
+    /**
+     * Locks the portfolio for the session's user (status 7); a lock held by another user is
+     * refused with 409.
+     */
+    private final void lockPortfolio(WorkflPortfolio pf, WorkflPfStep pfStep, RequestContext reqContext, Connection conn)
+            throws SQLException, ServiceException, WorkflowException {
+        Long userId = getUserId().getId();
+        if (pf.getLockedBy() != null && !pf.getLockedBy().equals(userId)) {
+            throw new WorkflowException("The portfolio with ID '" + pf.getId() + "' is locked by another user.", 409);
+        }
+        writeLock(pf, userId, 7, reqContext, conn);
+    }
+
+    /**
+     * Renews the session user's lock of the portfolio; only the lock owner may renew it (409).
+     */
+    private final void updatePortfolioLock(WorkflPortfolio pf, Long stepId, RequestContext reqContext, Connection conn)
+            throws SQLException, ServiceException, WorkflowException {
+        if (!getUserId().getId().equals(pf.getLockedBy())) {
+            throw new WorkflowException("The portfolio with ID '" + pf.getId() + "' is not locked by you.", 409);
+        }
+        writeLock(pf, pf.getLockedBy(), 7, reqContext, conn);
+    }
+
+    /**
+     * Unlocks the portfolio, which is pending again (status 6). With checkOwner, only the user
+     * holding the lock may unlock it (409); a check-in unlocks without that check.
+     */
+    private final void unlockPortfolio(WorkflPortfolio pf, Long stepId, boolean checkOwner, RequestContext reqContext,
+                                       Connection conn) throws SQLException, ServiceException, WorkflowException {
+        if (checkOwner && pf.getLockedBy() != null && !pf.getLockedBy().equals(getUserId().getId())) {
+            throw new WorkflowException("The portfolio with ID '" + pf.getId() + "' is locked by another user.", 409);
+        }
+        writeLock(pf, null, 6, reqContext, conn);
+    }
+
+    /** Stores the lock owner (null: none) and the status of the portfolio, in the row and the object. */
+    private final void writeLock(WorkflPortfolio pf, Long lockedBy, int statusId, RequestContext reqContext, Connection conn)
+            throws SQLException, ServiceException, WorkflowException {
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setLockedBy(lockedBy);
+        values.setWorkflPfStatusId(statusId);
+        if (lockedBy == null) {
+            values.setNullColumns("lockedBy");
+        }
+        WorkflPortfolio filter = new WorkflPortfolio();
+        filter.setId(pf.getId());
+        try {
+            new WorkflowPortfolioService2(reqContext, getDatabase()).update(values, filter, conn);
+        } catch (ValidationException e) {
+            throw new WorkflowException("Cannot change the lock of portfolio " + pf.getId(), e);
+        }
+        pf.setLockedBy(lockedBy);
+        pf.setWorkflPfStatusId(statusId);
     }
 
     /**
@@ -161,15 +217,15 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
         pfMap.put("workflpfstatusid", pf.getWorkflPfStatusId());
         pfMap.put("portfoliostate",
                 pf.getPortfolioState());
-        pfMap.put("lockedbyuserid", pf.getLockedByUserId());
+        pfMap.put("lockedbyuserid", pf.getLockedBy());
         // Add some supplement information.
-        WorkflowConf conf = getWorkflowConf(
-                getOrgId(), reqContext, conn);
+        WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(
+                getOrgId());
         // The check interval and lock duration come from the organization's workflow
         // configuration, not from the portfolio. The configuration is fetched again on every call,
         // so once per portfolio during a check-in.
-        pfMap.put("portfoliocheckinterval", conf.getPortfolioCheckInterval());
-        pfMap.put("portfoliolockduration", conf.getPortfolioLockDuration());
+        pfMap.put("portfoliocheckinterval", conf.getPortfolioChckIntvl());
+        pfMap.put("portfoliolockduration", conf.getPortfolioLockDur());
         // If the session is an external signer session, use the external
         // signer session id, otherwise the id of the current user.
         Long extHash;
@@ -178,7 +234,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
         if (session instanceof ExternalSignerSession) {
             extHash = ((ExternalSignerSession) session).getSessionId();
         } else {
-            extHash = getUserId();
+            extHash = getUserId().getId();
         }
         pfMap.put("exthash", extHash);
         return pfMap;
@@ -220,13 +276,13 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
         // Both fields are search criteria, so only the user's locked portfolios that have status
         // id 7 are checked in.
         pfQry.setWorkflPfStatusId(7);
-        pfQry.setLockedByUserId(userId);
-        List<WorkflPortfolio> pfs = pfSrv.find(pfQry, conn);
+        pfQry.setLockedBy(userId);
+        List<WorkflPortfolio> pfs = pfSrv.findByExample(pfQry, conn);
         // Unlock portfolios.
         for (WorkflPortfolio pf : pfs) {
             // The portfolio map is built after the check-in. The returned entry therefore reflects
             // the portfolio object as it is after checkInPortfolio.
-            checkInPortfolio(pf, false, reqContext, conn);
+            unlockPortfolio(pf, null, false, reqContext, conn);
             lockedPfs.put(String.valueOf(pf.getId()),
                             toPortfolioMap(pf, reqContext, conn));
         }

@@ -23,7 +23,7 @@ public class PublicValidatorAction extends ExternalSignaturePage {
                 throw new WorkflowException("Could not process public signature request. Session is of wrong type.", 400);
             }
             // drop the session of the wrong type
-            this.session.clearSession();
+            this.session.close();
             this.session = null;
         }
         final ValidationSignerSession session;
@@ -34,16 +34,16 @@ public class PublicValidatorAction extends ExternalSignaturePage {
         else {
             session = (ValidationSignerSession) this.session;
         }
-        this.loadWorkflowConf(this.params, requestContext, conn);
+        this.loadWorkflowConf(this.responseData, requestContext, conn);
 
         // set parameters...
-		this.params.put("externalsession", Boolean.TRUE);
+		this.responseData.put("externalsession", Boolean.TRUE);
         // The session must also be an ExternalSignerSession, or this cast throws.
-        this.params.put("externalhash", ((ExternalSignerSession) this.session).getSessionId());
-        this.params.put("externalsessionsecret", null);
-        this.params.put("encrexternalsessionsecret", null);
-        this.params.put("workflowactiontypeid", Integer.valueOf(1));
-        this.params.put("currentpage", "Verify");
+        this.responseData.put("externalhash", ((ExternalSignerSession) this.session).getSessionId());
+        this.responseData.put("externalsessionsecret", null);
+        this.responseData.put("encrexternalsessionsecret", null);
+        this.responseData.put("workflowactiontypeid", Integer.valueOf(1));
+        this.responseData.put("currentpage", "Verify");
         // The Verify subtask is added once per session, and later requests reuse it.
         if (session.getAttribute("Verify") == null) {
             session.addAttribute(new SubTask("Verify"));

@@ -42,7 +42,7 @@ public class RegAuthCertProfileService
      * @return List of certificate profile business objects.
      * @throws ServiceException Thrown if parameters are missing or the query cannot be built.
      */
-    public List<CertProfile> a(
+    public List<CertProfile> findCertProfiles(
             Long registAuthId,
             Long orgId,
             Connection connection)
@@ -91,7 +91,7 @@ public class RegAuthCertProfileService
      * @return List of smartcard profile business objects.
      * @throws ServiceException Thrown if parameters are missing or the query cannot be built.
      */
-    public List<SmartcardProfile> b(
+    public List<SmartcardProfile> findSmartcardProfiles(
             Long registAuthId,
             Long orgId,
             Connection connection)

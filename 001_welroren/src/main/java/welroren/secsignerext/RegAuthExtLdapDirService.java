@@ -38,7 +38,7 @@ public class RegAuthExtLdapDirService
      * @return List of ExtLdapDir business objects.
      * @throws ServiceException Thrown if any parameters are missing or the query cannot be built.
      */
-    public List<ExtLdapDir> a(
+    public List<ExtLdapDir> findExtLdapDirs(
             Long registAuthId,
             Long orgId,
             Connection connection)

@@ -40,7 +40,7 @@ public class RegAuthPinLetterPatternService
      * @throws SQLException Thrown if a database error occurs.
      */
     @NotNull
-    public List<RegAuthLttrPttrn> a(
+    public List<RegAuthLttrPttrn> getPinLetterPatterns(
             @NotNull Long pinLetterId,
             Connection connection)
             throws SQLException {
@@ -64,7 +64,7 @@ public class RegAuthPinLetterPatternService
      * @throws ServiceException Thrown if the delete operation fails.
      * @throws SQLException Thrown if a database error occurs.
      */
-    public long b(@NotNull Long pinLetterId, Connection connection)
+    public long deletePinLetterPattern(@NotNull Long pinLetterId, Connection connection)
             throws ServiceException, SQLException {
 
         Objects.requireNonNull(
@@ -88,7 +88,7 @@ public class RegAuthPinLetterPatternService
      * @throws ServiceException Thrown if the pattern name or column name is empty
      * or if saving the replace pattern fails.
      */
-    public void a(@NotNull Long pinLetterId, String pattern, String dataItemId, Connection connection)
+    public void addPinLetterPattern(@NotNull Long pinLetterId, String pattern, String dataItemId, Connection connection)
             throws ServiceException, SQLException {
 
         // The checks run in the order ID, pattern, data item, and the first failure wins. A null

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -14,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+
+import javax.imageio.ImageIO;
 
 import welroren.ca.certmanage.bo.RegAuthLttrPttrn;
 import welroren.ca.certmanage.bo.RegAuthPinLetter;
@@ -79,14 +82,14 @@ public class RegAuthPinLetterService extends LoginStepBase {
     }
 
     /**
-     * getIds(0) may yield several ids, so one request can delete one or many PIN letters.
+     * getIdsFromPath(0) may yield several ids, so one request can delete one or many PIN letters.
      */
     @Override
     protected void doDelete(RequestContext context, Connection conn) throws WorkflowException, ServiceException, SQLException {
 
         if (hasPathSegments()) {
 
-            final Long[] regAuthPinLetterIds = getIds(0);
+            final Long[] regAuthPinLetterIds = getIdsFromPath(0).toArray(new Long[0]);
 
             // delete a registrationAuthority pin letter (table) or delete multiple registrationAuthority pin letters
             deletePinLetters(regAuthPinLetterIds, context, conn);
@@ -111,8 +114,8 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
         for (RegAuthPinLetter pinLetter : pinLetterList) {
-            final Map<String, Object> map = toMap(pinLetter);
-            resultMap.put(pinLetter.getPrimaryKey().toString(), map);
+            final Map<String, Object> map = AbstractDao.toMap(pinLetter);
+            resultMap.put(pinLetter.getId().toString(), map);
         }
 
         return resultMap;
@@ -127,7 +130,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
         final RegAuthPinLetterService2 entityService = DaoFactory.getDao(RegAuthPinLetterService2.class);
 
         final RegAuthPinLetter pinLetter = entityService.getPinLetter(pinLetterId, getOrgId(), conn);
-        final Map<String, Object> resultMap = toMap(pinLetter);
+        final Map<String, Object> resultMap = AbstractDao.toMap(pinLetter);
 
         // The pattern values double as form field names; they are collected so the positions below
         // can be cut down to the fields the pattern uses.
@@ -171,7 +174,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
         } catch (ParseException | SignerException ex) {
 
-            throw toServiceException("Could not read the list of form field names from the PIN letter.", ex);
+            throw new ServiceException("Could not read the list of form field names from the PIN letter.", ex);
         }
 
         // parseBoolean yields false for a missing parameter or any value other than "true"
@@ -181,7 +184,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
             Map<String, Object> pdfMap = new HashMap<String, Object>();
 
-            pdfMap.put("id", pinLetter.getPrimaryKey());
+            pdfMap.put("id", pinLetter.getId());
             pdfMap.put("name", pinLetter.getName());
             pdfMap.put("documentname", pinLetter.getDocumentName());
 
@@ -199,7 +202,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             try {
                 finder = loadDocument(pinLetter);
             } catch (ParseException | SignerException ex) {
-                throw toServiceException(ex.getMessage(), ex);
+                throw new ServiceException(ex.getMessage(), ex);
             }
             final int numberOfPages = finder.getPageCount();
             pdfMap.put("numberofpages", numberOfPages);
@@ -214,7 +217,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
             resultMap.put("pages", pages);
 
-            final List<String> entries = entriesPattern.stream().map(entry -> MapUtil.getValue(entry, "value")).collect(Collectors.toList());
+            final List<String> entries = entriesPattern.stream().map(entry -> MapUtil.getString(entry, "value")).collect(Collectors.toList());
 
             resultMap.put("docdetails", pdfMap);
         }
@@ -242,7 +245,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             // Position as return value
             final FloatRectangle rectOrig = formField.getRect();
 
-            final Rectangle rect = rectOrig.resolve(pageIndex, page.getCropHeight());
+            final Map<String, Object> rect = rectOrig.toMap(pageIndex, page.getCropHeight());
 
             fieldNames.put(fieldName, rect);
         }
@@ -262,8 +265,9 @@ public class RegAuthPinLetterService extends LoginStepBase {
         String pageAsBase64 = null;
         try {
 
-            final byte[] page = renderer.renderPageWithFlag(pageIndex, scale, true);
-            pageAsBase64 = Base64Codec.encode(page);
+            final ByteArrayOutputStream page = new ByteArrayOutputStream();
+            ImageIO.write(renderer.renderPageWithFlag(pageIndex, scale, true), "jpg", page);
+            pageAsBase64 = Base64Codec.encode(page.toByteArray());
 
             map.put("page", pageAsBase64);
 
@@ -314,7 +318,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             needsUpdate = true;
         }
 
-        final List<UploadedFile> files = getRequestContext().getUploadedFiles();
+        final List<UploadedFile> files = getRequest().getUploadedFiles();
 
         if (CollectionUtil.isNotEmpty(files)) {
 
@@ -338,20 +342,20 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
         if (needsUpdate) {
 
-            pinLetterToSave.setModifiedBy(getUserId());
+            pinLetterToSave.setModifiedBy(getUserId().getId());
             pinLetterToSave.setModifiedDate(new Date());
 
             // The filter holds both org id and PIN letter id, so the update only reaches the
             // letter when it belongs to the caller's org.
             final RegAuthPinLetter filter = new RegAuthPinLetter();
             filter.setOrgId(getOrgId());
-            filter.setPinLetterId(pinLetterId);
+            filter.setId(pinLetterId);
 
             final RegAuthPinLetterService2 updateService = new RegAuthPinLetterService2(context, null);
             try {
                 updateService.update(pinLetterToSave, filter, conn);
             } catch (ValidationException ex) {
-                throw toServiceException(ex.getMessage(), ex);
+                throw new ServiceException(ex.getMessage(), ex);
             }
         }
 
@@ -366,13 +370,13 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
             // Update
             for (Map<String, Object> entry : entries) {
-                final String value = MapUtil.getValue(entry, "value");
-                final String column = MapUtil.getValue(entry, "column");
+                final String value = MapUtil.getString(entry, "value");
+                final String column = MapUtil.getString(entry, "column");
                 createService.addPinLetterPattern(pinLetterId, value, column, conn);
             }
         }
 
-        return toMap(pinLetterFromDb);
+        return AbstractDao.toMap(pinLetterFromDb);
     }
 
     /**
@@ -385,7 +389,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to create registration authority pin letter.", 403);
         }
 
-        final List<UploadedFile> files = getRequestContext().getUploadedFiles();
+        final List<UploadedFile> files = getRequest().getUploadedFiles();
 
         final String pinLetterName = getParameter("pinlettername");
         if (StringUtils.isBlank(pinLetterName)) {
@@ -393,7 +397,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
         }
 
         final Long orgId = getOrgId();
-        final Long userId = getUserId();
+        final Long userId = getUserId().getId();
         final Date now = new Date();
 
         final Map<String, Object> resultMap = new HashMap<String, Object>();
@@ -403,7 +407,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             final RegAuthPinLetterService2 creationService = new RegAuthPinLetterService2(context, null);
 
             // Files are checked one by one inside the loop, so a rejected file stops the loop
-            // after the earlier files have already been passed to create.
+            // after the earlier files have already been inserted.
             for (UploadedFile file : files) {
 
                 if (file.getContent() == null) {
@@ -431,14 +435,14 @@ public class RegAuthPinLetterService extends LoginStepBase {
                 pinLetter.setModifiedDate(now);
 
                 try {
-                    creationService.create(pinLetter, conn);
+                    creationService.insert(pinLetter, conn);
                 } catch (ValidationException ex) {
-                    throw toServiceException(ex.getMessage(), ex);
+                    throw new ServiceException(ex.getMessage(), ex);
                 }
 
-                final Map<String, Object> map = toMap(pinLetter);
-                // The primary key is read after create and used as the result key.
-                resultMap.put(pinLetter.getPrimaryKey().toString(), map);
+                final Map<String, Object> map = AbstractDao.toMap(pinLetter);
+                // The ID is read after the insert and used as the result key.
+                resultMap.put(pinLetter.getId().toString(), map);
             }
         }
 
@@ -477,7 +481,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
     private final Map<String, Object> checkFormFieldPositions(final Long pinLetterId, final RequestContext context, final Connection conn) throws WorkflowException, SQLException, ServiceException {
         final RegAuthPinLetter pinLetter = findPinLetter(pinLetterId, context, conn);
 
-        final List<String> inputFieldNames = MapUtil.getStringList(getParameters(), "checkpattern");
+        final List<String> inputFieldNames = MapUtil.getList(getParameters(), "checkpattern", String.class);
         if (inputFieldNames == null) {
             throw new WorkflowException("Parameter 'checkpattern' is null in request '" + getPath() + "'.", 400);
         }
@@ -499,7 +503,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
         } catch (ParseException | SignerException ex) {
 
-            throw toServiceException("Could not read the list of form field names from the PIN letter to check their positions.", ex);
+            throw new ServiceException("Could not read the list of form field names from the PIN letter to check their positions.", ex);
         }
     }
 
@@ -510,9 +514,9 @@ public class RegAuthPinLetterService extends LoginStepBase {
     private final PdfSigPosFinder loadDocument(final RegAuthPinLetter pinLetterFromDb) throws ParseException, SignerException {
         final Cache cache = CacheManager.getInstance().getCache(session, Long.class, PdfSigPosFinder.class);
 
-        if (cache.containsKey(pinLetterFromDb.getPrimaryKey())) {
+        if (cache.containsKey(pinLetterFromDb.getId())) {
 
-            return (PdfSigPosFinder) cache.get(pinLetterFromDb.getPrimaryKey());
+            return (PdfSigPosFinder) cache.get(pinLetterFromDb.getId());
         }
 
         final PdfDocument doc = new PdfDocument(pinLetterFromDb.getDocument());
@@ -522,7 +526,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
         final PdfSigPosFinder finder = new PdfSigPosFinder(doc);
         finder.setCached(true);
 
-        cache.put(pinLetterFromDb.getPrimaryKey(), finder);
+        cache.put(pinLetterFromDb.getId(), finder);
 
         return finder;
     }
@@ -569,7 +573,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
     }
 
     private final StringBuilder renderListView() {
-        return renderTemplate(responseData, "registauth_pinletter", true);
+        return PatternRenderer.buildDetailsList(this, responseData, "registauth_pinletter", true);
     }
 
     /**

@@ -49,7 +49,7 @@ public class RegAuthPinLetterService2
      * @throws ServiceException Thrown if the pin letter could not be found
      * or belongs to a different org.
      */
-    public RegAuthPinLetter a(@NotNull Long pinLetterId, @NotNull Long orgId, Connection connection)
+    public RegAuthPinLetter getPinLetter(@NotNull Long pinLetterId, @NotNull Long orgId, Connection connection)
             throws SQLException, ServiceException {
 
         // Both IDs fail fast with a NullPointerException before any database access.
@@ -77,7 +77,7 @@ public class RegAuthPinLetterService2
      * @return List of registry authority pin letters.
      * @throws SQLException Thrown if a database error occurs.
      */
-    public List<RegAuthPinLetter> a(@NotNull Long orgId, Connection connection)
+    public List<RegAuthPinLetter> getPinLetters(@NotNull Long orgId, Connection connection)
             throws SQLException {
 
         Objects.requireNonNull(orgId, "Cannot get list of reg authority pin lettern. OrgId is null.");
@@ -96,14 +96,14 @@ public class RegAuthPinLetterService2
      * @throws SQLException Thrown if a database error occurs.
      * @throws ServiceException Thrown if the operation fails.
      */
-    public long b(@NotNull Long pinLetterId, @NotNull Long orgId, Connection connection)
+    public long deletePinLetter(@NotNull Long pinLetterId, @NotNull Long orgId, Connection connection)
             throws ServiceException, SQLException {
 
         Objects.requireNonNull(pinLetterId, "Cannot delete reg authority pin letter. PinLetterId is null.");
         Objects.requireNonNull(orgId, "Cannot delete reg authority pin letter. OrgId is null.");
 
         // Replace patterns are deleted before the letter itself.
-        new RegAuthPinLetterPatternService(this.requestContext, this.dbSessionConfig).b(pinLetterId, connection);
+        new RegAuthPinLetterPatternService(this.requestContext, this.dbSessionConfig).deletePinLetterPattern(pinLetterId, connection);
 
         // The letter delete matches ID and org together. The returned count covers only this
         // delete, not the patterns removed above.
@@ -134,7 +134,7 @@ public class RegAuthPinLetterService2
 
         // Looking up the letter first validates pinLetterId, orgId and org ownership, before the
         // SecSign ID is checked.
-        RegAuthPinLetter regAuthPinLetter = this.a(pinLetterId, orgId, connection);
+        RegAuthPinLetter regAuthPinLetter = this.getPinLetter(pinLetterId, orgId, connection);
         Objects.requireNonNull(id, "Cannot get reg authority pin letter with replace pattern. secSignId is null.");
 
         // The file starts with the stored content and is returned unchanged when the letter has no
@@ -150,7 +150,7 @@ public class RegAuthPinLetterService2
 
         // get all replace patterns for the given pin letter
         List<RegAuthLttrPttrn> pinLetterPatterns = new RegAuthPinLetterPatternService(this.requestContext, this.dbSessionConfig)
-            .a(regAuthPinLetter.getId(), connection);
+            .getPinLetterPatterns(regAuthPinLetter.getId(), connection);
         if (! pinLetterPatterns.isEmpty()) {
             // fill the pin letter with the data of the SecSign ID profile
             List<FormFieldDataItem> formFieldDataItems = new ArrayList<>();

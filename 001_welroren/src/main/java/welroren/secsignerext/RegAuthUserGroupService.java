@@ -37,7 +37,7 @@ public class RegAuthUserGroupService
      * @return List of generic user group business objects.
      * @throws ServiceException Thrown if any parameters are missing or the query cannot be built.
      */
-    public List<GenericUserGroup> a(
+    public List<GenericUserGroup> findGenericUserGroups(
             Long registAuthId,
             Long orgId,
             Connection connection)

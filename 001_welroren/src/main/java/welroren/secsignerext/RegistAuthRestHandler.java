@@ -35,11 +35,11 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		if (hasPathSegments()) {
 			// "ActiveOnly", in any case, is taken as a keyword for the active-only list. Any other
 			// first parameter is read as a numeric authority ID.
-			if (getParameter(0).equalsIgnoreCase("ActiveOnly")) {
+			if (getPathSegment(0).equalsIgnoreCase("ActiveOnly")) {
 				responseData = getRegistAuthList(true, requestContext, connection);
 			}
 			else {
-				responseData = getRegistAuthDetails(getLongParameter(0), requestContext, connection);
+				responseData = getRegistAuthDetails(getPathSegmentAsLong(0), requestContext, connection);
 			}
 		}
 		else {
@@ -51,7 +51,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		// An ID in the path means update, and no ID means create.
 		if(hasPathSegments()) {
-			responseData = updateRegistAuth(getLongParameter(0), requestContext, connection);
+			responseData = updateRegistAuth(getPathSegmentAsLong(0), requestContext, connection);
 		}
 		else {
 			responseData = createRegistAuth(requestContext, connection);
@@ -61,7 +61,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	@Override
 	protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
 		if (hasPathSegments()) {
-			deleteRegistAuths(getIdArray(0), requestContext, connection);
+			deleteRegistAuths(getIdsFromPath(0).toArray(new Long[0]), requestContext, connection);
 		}
 		else {
 			// Deletion needs at least one ID. A request without one is rejected as invalid.
@@ -151,7 +151,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, null);
 				RegAuthSmartcardProfileService smartcardProfileService = new RegAuthSmartcardProfileService(requestContext,
-						getSession());
+						getDatabase());
 				RegASmartCrdProf p3 = new RegASmartCrdProf();
 				p3.setRegAuthId(id);
 				// Same delete-then-insert replacement as for certificate profiles. An empty
@@ -373,7 +373,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		p.setOrgId(orgId);
 		List<RegistAuth> authList;
 		try {
-			authList = dao.find(p, connection);
+			authList = dao.findByExample(p, connection);
 		}
 		catch (Exception e) {
 			throw new WorkflowException("RegistAuth with ID " + id + " could not be found within the organization with ID " + orgId, HttpURLConnection.HTTP_NOT_FOUND, e);
@@ -391,7 +391,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		p2.setRegAuthId(id);
 		List<RegAuthCrtProf> linkedCertProf;
 		try {
-			linkedCertProf = certProfileService.find(p2, connection);
+			linkedCertProf = certProfileService.findByExample(p2, connection);
 		} catch (Exception e) {
 			throw new WorkflowException("Assigned certificate profiles of the registration authority with ID " + id + " could not be found", HttpURLConnection.HTTP_NOT_FOUND, e);
 		}
@@ -401,7 +401,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		p3.setRegAuthId(id);
 		List<RegAuthExtLdapDr> linkedExtLdapDirs; 
 		try {
-			linkedExtLdapDirs = extLdapDirService.find(p3, connection);
+			linkedExtLdapDirs = extLdapDirService.findByExample(p3, connection);
 		} catch (Exception e) {
 			throw new WorkflowException("Assigned LDAP directories of the registration authority with ID " + id + " could not be found", HttpURLConnection.HTTP_NOT_FOUND, e);
 		}
@@ -445,7 +445,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			}
 			// Convert the list of assigned user groups into a map.
 			ServiceLocator registry = ServiceLocator.getInstance();
-			Object resultList = registry.getGenericUserGroupService().toMap(ugList);
+			Object resultList = registry.getGenericUserGroupDetails().getGroupDetails(ugList);
 			result.put("mappedforusergroups", resultList);
 		}
 		else {
@@ -464,7 +464,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		if (CollectionUtil.isNotEmpty(linkedLdapDirs)) {
 			Map<String, Map<String, Object>> resultList = new HashMap<String, Map<String, Object>>();
 			for(ExtLdapDir eLDir : linkedLdapDirs) {
-				Map<String, Object> linkedExtLdapDirMap = toMap(eLDir);
+				Map<String, Object> linkedExtLdapDirMap = AbstractDao.toMap(eLDir);
 				// The entries are keyed by identifier, so two directories with the same identifier
 				// collapse into one, and the one read last wins.
 				resultList.put(eLDir.getIdentifier(), linkedExtLdapDirMap);
@@ -484,7 +484,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		if (CollectionUtil.isNotEmpty(mappedCertProfiles)) {
 			Map<String, Map<String, Object>> resultList = new HashMap<String, Map<String, Object>>();
 			for(CertProfile cp : mappedCertProfiles) {
-				Map<String, Object> cProfileMap = toMap(cp, null);
+				Map<String, Object> cProfileMap = SmartcardRequestHandler.certProfileToMap(cp, null);
 				resultList.put(cp.getIdentifier(), cProfileMap);
 			}
 			result.put("mappedcertprofiles", resultList);
@@ -502,7 +502,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		if (CollectionUtil.isNotEmpty(mappedSmartcardProfiles)) {
 			Map<String, Map<String, Object>> resultList = new HashMap<String, Map<String, Object>>();
 			for(SmartcardProfile cp : mappedSmartcardProfiles) {
-				Map<String, Object> cProfileMap = toMap(cp);
+				Map<String, Object> cProfileMap = AbstractDao.toMap(cp);
 				resultList.put(cp.getIdentifier(), cProfileMap);
 			}
 			result.put("mappedsmartcardprofiles", resultList);
@@ -550,7 +550,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			// both active and inactive authorities.
 			p.setActive(true);
 		}
-		List<RegistAuth> registAuthList = dao.find(p, connection);
+		List<RegistAuth> registAuthList = dao.findByExample(p, connection);
 		for(RegistAuth ra : registAuthList) {
 			Map<String, Object> registAuthMap = toRegistAuthMap(ra, null, null);
 			// The keys are the authority IDs as strings. The link lists are not loaded for list
@@ -558,7 +558,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			result.put(String.valueOf(ra.getId()), registAuthMap);
 		}
 		ms = System.currentTimeMillis() - ms;
-		logger.info("Registration authority list (REST '" + getRestName() + "') in " + ms + " milliseconds generated.");
+		logger.info("Registration authority list (REST '" + getClassName() + "') in " + ms + " milliseconds generated.");
 		return result;
 	}
 	
@@ -616,7 +616,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		// A null list means "don't read this parameter". A non-null list is appended to, not
 		// cleared, so callers pass a new, empty list.
 		if(null != linkedEldap) {
-			List<Long> extLdapDirIds = getLongListParam("extldapdirids");
+			List<Long> extLdapDirIds = MapUtil.getLongList(getParameters(), "extldapdirids");
 			if (CollectionUtil.isNotEmpty(extLdapDirIds)) {
 				for(Long ldapDirId : extLdapDirIds) {
 					RegAuthExtLdapDr rad = new RegAuthExtLdapDr();
@@ -626,7 +626,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			}
 		}
 		if(null != linkedCertProf) {
-			List<Long> certProfileIds = getLongListParam("certprofileids");
+			List<Long> certProfileIds = MapUtil.getLongList(getParameters(), "certprofileids");
 			if (CollectionUtil.isNotEmpty(certProfileIds)) {
 				for(Long certPid : certProfileIds) {
 					RegAuthCrtProf rad = new RegAuthCrtProf();
@@ -636,7 +636,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			}
 		}
 		if(null != linkedSmartcardProf) {
-			List<Long> smartcardProfileIds= getLongListParam("smartcardprofileids");
+			List<Long> smartcardProfileIds= MapUtil.getLongList(getParameters(), "smartcardprofileids");
 			if (CollectionUtil.isNotEmpty(smartcardProfileIds)) {
 				for(Long scardPid : smartcardProfileIds) {
 					RegASmartCrdProf rad = new RegASmartCrdProf();
@@ -646,7 +646,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			}
 		}
 		if(null != linkedUserGroups) {
-			List<Long> genericGroupIds = getLongListParam("genericgroupids");
+			List<Long> genericGroupIds = MapUtil.getLongList(getParameters(), "genericgroupids");
 			if (CollectionUtil.isNotEmpty(genericGroupIds)) {
 				for(Long ugId : genericGroupIds) {
 					RegAuthForUsrGrp rug = new RegAuthForUsrGrp();
@@ -674,7 +674,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	 * @return	A map with the registration authority attributes.
 	 */
 	private final Map<String, Object> toRegistAuthMap(RegistAuth registAuth, List<RegAuthExtLdapDr> eLdapDir, List<RegAuthCrtProf> linkedCertProf) {
-		Map<String, Object> result = toMap(registAuth);
+		Map<String, Object> result = AbstractDao.toMap(registAuth);
 		// The flags are merged into the same map as the plain attributes.
 		fillFromMap(registAuth.getFlags(), result);
 		// Null or empty link lists both produce the shared empty list, so the keys are always
@@ -682,6 +682,18 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		result.put("extldapdirid", CollectionUtil.isNotEmpty(eLdapDir) ? eLdapDir.stream().map(eL -> eL.getExtLdapDirId()).collect(Collectors.toList()) : Collections.EMPTY_LIST);
 		result.put("certprofid", CollectionUtil.isNotEmpty(linkedCertProf) ? linkedCertProf.stream().map(lC -> lC.getCertProfileId()).collect(Collectors.toList()) : Collections.EMPTY_LIST);
 		return result;
+	}
+
+	/**
+	 * Merges the flags, stored as a JSON object, into the map; without flags nothing is added.
+	 */
+	private static void fillFromMap(String flags, Map<String, Object> map) {
+		if (StringUtils.isNotEmpty(flags)) {
+			Object parsed = JsonUtil.parse(flags);
+			if (parsed instanceof Map) {
+				((Map<?, ?>) parsed).forEach((k, v) -> map.put(String.valueOf(k), v));
+			}
+		}
 	}
 
 	@Override
@@ -709,7 +721,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	private final StringBuilder createDialogHtml() {
 		
 		StringBuilder b = loadPattern("pattern/pattern_registauth_dialog_create_update.html");
-		b.append(renderItems(responseData, "registauth", true));
+		b.append(PatternRenderer.buildDetailsList(this, responseData, "registauth", true));
 		
 		return b;
 	}
@@ -727,7 +739,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		
 		// Plain fields are filled first. Each list fragment is then built and put into its own
 		// placeholder.
-		StringUtils.replaceTokens(b, toDisplayMap(responseData));
+		StringUtils.replaceTokens(b, toPlaceholderMap(responseData));
 		
 		// Render and insert certificate profile list
 		c = PatternRenderer.buildCertProfilesList(this, (Map<String, Object>) responseData.get("mappedcertprofiles"));
@@ -764,7 +776,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 	 */
 	protected StringBuilder buildSmartcardProfilesHtml(Map<String, Object> mapResult) {
 		StringBuilder c = loadPattern("pattern/pattern_details_regauth_smartcardprofile_list.html");
-		c.append(renderItems(mapResult, "smartcardprofile-short", false));
+		c.append(PatternRenderer.buildDetailsList(this, mapResult, "smartcardprofile-short", false));
 		c.append(loadPattern("pattern/pattern_details_regauth_smartcardprofile_list_end.html"));
 		return c;
 	}

@@ -44,16 +44,16 @@ public class RemSigProvTypeService extends LoginStepBase {
 		RemSigProvType r = new RemSigProvType();
 		// When "Creatable" is present, an attribute is set on the filter object passed to
 		// listTypes. If that attribute cannot be set, the error becomes a WorkflowException.
-		if (this.hasAnyParam("Creatable")) {
+		if (this.hasParameter("Creatable")) {
 			try {
-				r.setAttribute("remSigProvTypeId", 11, Long.valueOf(6L));
+				r.addCondition("remSigProvTypeId", 11, Long.valueOf(6L));
 			} catch (ValidationException e) {
 				throw new WorkflowException("Error while fetching all creatable remote signature provider types. Reason: " + e.getLocalizedMessage(), e);
 			}
 		}
 		// Query all items
-		for (RemSigProvType m : new RemSigProvTypeRepository(requestContext, getDatabase()).listTypes(r, connection)) {
-			Map<String, Object> map = describeType(m);
+		for (RemSigProvType m : new RemSigProvTypeRepository(requestContext, getDatabase()).findByExample(r, connection)) {
+			Map<String, Object> map = AbstractDao.toMap(m);
 			// Add missing fields
 			int remotesigprovid = m.getId().intValue();
 			// Prefills default endpoint values per type id for the form. Types 1 and 2 set the

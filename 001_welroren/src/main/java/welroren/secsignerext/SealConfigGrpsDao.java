@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.workflow.bo.SealConfigGrps;
 
 /**
@@ -15,5 +18,12 @@ public class SealConfigGrpsDao extends AbstractDao<SealConfigGrps> {
     @Override
     protected SealConfigGrps newEntity() {
         return new SealConfigGrps();
+    }
+
+    /** Deletes the seal configuration mappings of the generic user group. @return the number of deleted rows */
+    public long deleteByGenericUserGroupId(Long genericUserGroupId, Connection con) throws SQLException, ServiceException {
+        SealConfigGrps filter = new SealConfigGrps();
+        filter.setGenericUserGroupId(genericUserGroupId);
+        return delete(filter, con);
     }
 }

@@ -714,7 +714,7 @@ public class SealSignConfigService {
 		// code and street attributes resolved for the tenant, in this order.
 		final ConfigResolver resolver = orgService.getTenantAttributeSet(tenantId);
 		final OrgData attributesForSeal = new OrgData(
-				resolver.getName(),
+				OrgConfigService.loadTenant(tenantId, connection).getName(),
 				resolver.get(TenantOrganisationAttribute.ORG_DEPARTMENT_NAME),
 				resolver.get(TenantOrganisationAttribute.ORG_COUNTRY),
 				resolver.get(TenantOrganisationAttribute.ORG_STATE_OR_PROVINCE),
@@ -898,11 +898,11 @@ public class SealSignConfigService {
 		});
 
 		// set the basics
-		filler.setShortName(StringUtils.trimToNull(EmailAddressValidator.validate(
+		filler.setShortName(StringUtils.trimToNull(InputValidator.validate(
 				MapUtil.getString(theConfigAsMap, new String[] { "shortname" })
 		)));
 		// prevent change the description if no was provided
-		filler.setDescription(StringUtils.trimToNull(EmailAddressValidator.validate(
+		filler.setDescription(StringUtils.trimToNull(InputValidator.validate(
 				MapUtil.getString(theConfigAsMap, new String[] { "description" })
 		)));
 		// trimToNull turns a blank description into null, and clearing the field keeps that null
@@ -910,7 +910,7 @@ public class SealSignConfigService {
 		if (filler.getDescription() == null) {
 			filler.clearField("description");
 		}
-		filler.setLabel(StringUtils.trimToNull(EmailAddressValidator.validate(
+		filler.setLabel(StringUtils.trimToNull(InputValidator.validate(
 				MapUtil.getString(theConfigAsMap, new String[] { "label" })
 		)));
 		if (filler.getLabel() == null) {

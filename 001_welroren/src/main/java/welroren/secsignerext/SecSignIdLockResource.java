@@ -17,8 +17,8 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 			throw badRequest();
 		}
 		if (ticketType.equals("Lock")) {
-			Localizer localizer = LocalizerFactory.forUser(getUserId());
-			if (localizer.getSettings().isEnabled()) {
+			Localizer localizer = LocalizerFactory.getLocalizer(getOrgId());
+			if (localizer.getDashboardSettings().isLockByTicketDisabled()) {
 				throw badRequest();
 			}
 			String secSignID = getParameter("SecSignId");
@@ -43,8 +43,8 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 			throw badRequest();
 		}
 		if (ticketType.equals("Lock")) {
-			Localizer localizer = LocalizerFactory.forUser(getUserId());
-			if (localizer.getSettings().isEnabled()) {
+			Localizer localizer = LocalizerFactory.getLocalizer(getOrgId());
+			if (localizer.getDashboardSettings().isLockByTicketDisabled()) {
 				throw new WorkflowException("Unknown ticket type: " + ticketType, 404);
 			}
 			String secSignID = getParameter("SecSignId");
@@ -70,7 +70,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 	private final void checkEmailConfirmation(String ticket, RequestContext requestContext, Connection conn)
 			throws ServiceException, WorkflowException {
 		try {
-			getEmailValidator().checkConfirmation(ticket, getUserId(), getOrgId(), getDatabase().getLanguage(), null, conn);
+			getEmailValidator().checkConfirmation(ticket, getUserId(), getOrgId(), getLanguage(), null, conn);
 		} catch (MailException e) {
 			throw new WorkflowException("Could not check email confirmation ticket: " + e.getMessage(), 500, e);
 		}
@@ -97,7 +97,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 		try {
 			// real lock
 			EmailValidation ev = emailValidator.loadTicket(secSignID, getUserId(), true, conn);
-			emailValidator.lock(ev, null, null, null, null, getOrgId(), getDatabase().getLanguage(), conn);
+			emailValidator.lock(ev, null, null, null, null, getOrgId(), getLanguage(), conn);
 			addErrorMessage(Messages.getMessage(getLanguage(), 50006000, secSignID));
 			Logger.info("SecSign ID '" + secSignID + "' has been locked irrecoverably!");
 			return Collections.singletonMap("locked", (Object) Boolean.TRUE);
@@ -130,7 +130,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 	private final Map<String, Object> sendLockTicket(String secSignID, RequestContext requestContext, Connection conn) throws WorkflowException {
 		EmailValidator emailValidator = getEmailValidator();
 		try {
-			emailValidator.sendTicket(secSignID, getUserId(), getOrgId(), getDatabase().getLanguage(), conn);
+			emailValidator.sendTicket(secSignID, getUserId(), getOrgId(), getLanguage(), conn);
 		} catch (MailException ex) {
 			switch (ex.getErrorCode()) {
 			case 2:
@@ -141,7 +141,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 						ex);
 			case 17:
 				throw new WorkflowException("Cannot send mail with lock ticket to lock SecSign ID: " + ex.getMessage(), 6500000,
-						new String[] { secSignID }, ex);
+						ex);
 			default:
 				throw new WorkflowException("Cannot send mail with lock ticket to lock SecSign ID: " + ex.getMessage(),
 						500, ex);
@@ -159,11 +159,11 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 	}
 
 	@Override
-	public PatternPage createTicketHandler(Connection conn) {
+	public PatternPage createPage(Connection conn) {
 		if ("EmailConfirmation".equals(getPathSegment(0))) {
 			return new ConfirmEmailPage(this);
 		} else {
-			return super.createTicketHandler(conn);
+			return super.createPage(conn);
 		}
 	}
 }

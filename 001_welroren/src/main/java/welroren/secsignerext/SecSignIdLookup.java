@@ -45,6 +45,23 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	/** @return the SecSignIDs of the user IDs, sorted by id, descending when asked */
+	@NotNull
+	public List<SecSignID> findByUserIdIds(@NotNull List<Long> userIdIds, boolean descending, @NotNull Connection con) throws SQLException {
+		if (userIdIds.isEmpty()) {
+			return new java.util.ArrayList<>();
+		}
+		SecSignID filter = new SecSignID();
+		try {
+			filter.addCondition("userIdId", Entity.IN, userIdIds);
+		} catch (ValidationException e) {
+			throw new SQLException(e.getMessage(), e);
+		}
+		List<SecSignID> rows = findByExample(filter, con);
+		rows.sort(descending ? java.util.Comparator.comparing(SecSignID::getId).reversed() : java.util.Comparator.comparing(SecSignID::getId));
+		return rows;
+	}
+
 	/** @return all SecSignIDs of the org */
 	@NotNull
 	public List<SecSignID> findAllByOrg(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
@@ -93,6 +110,27 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 	}
 
 	/**
+	 * Deletes the SecSignID of the name in the org.
+	 *
+	 * @param required  whether a missing SecSignID is an error rather than nothing to do
+	 * @param deletedBy the user ID id of who deletes it, for the log; null for the server
+	 */
+	public void deleteSecSignId(@NotNull String name, @Nullable Long orgId, boolean required, @Nullable Long deletedBy, @NotNull Connection con)
+			throws SQLException, ServiceException, ValidationException {
+		if (findByName(name, orgId, con) == null) {
+			if (required) {
+				throw new ServiceException("There is no SecSign ID '" + name + "' to delete.");
+			}
+			return;
+		}
+		Logger.info("Deleting SecSign ID '" + name + "' of org " + orgId + (deletedBy == null ? "" : " by user " + deletedBy) + ".");
+		SecSignID filter = new SecSignID();
+		filter.setSecSignIdName(name);
+		filter.setOrgId(orgId);
+		delete(filter, con);
+	}
+
+	/**
 	 * @return the hash a SecSignID keeps of its password: PBKDF2 with HMAC-SHA256, 10000 rounds,
 	 *         256 bits, over the password and the SecSignID's salt
 	 */
@@ -133,6 +171,41 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		values.setSalt(salt);
 		values.setPasswordHash(Base64Codec.encode(hashPassword(password, salt)));
 		updateById(secSignId, values, con);
+	}
+
+	/** @return the SecSign IDs in the org whose external user name is the name, or null if there is none */
+	@Nullable
+	public SecSignID[] findByUsername(@NotNull String username, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
+		SecSignID filter = new SecSignID();
+		filter.setUsername(username);
+		return findAll(filter, orgId, con);
+	}
+
+	/** @return the SecSign IDs in the org with the external GUID, or null if there is none */
+	@Nullable
+	public SecSignID[] findByGuid(@NotNull String guid, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
+		SecSignID filter = new SecSignID();
+		filter.setGuid(guid);
+		return findAll(filter, orgId, con);
+	}
+
+	/** @return the SecSign IDs in the org with the external person ID, or null if there is none (or it is no number) */
+	@Nullable
+	public SecSignID[] findByPersonId(@NotNull String personId, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
+		SecSignID filter = new SecSignID();
+		try {
+			filter.setPersonId(Long.valueOf(personId.trim()));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		return findAll(filter, orgId, con);
+	}
+
+	@Nullable
+	private SecSignID[] findAll(@NotNull SecSignID filter, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
+		filter.setOrgId(orgId);
+		List<SecSignID> rows = findByExample(filter, con);
+		return rows.isEmpty() ? null : rows.toArray(new SecSignID[0]);
 	}
 
 	/** Records that the SecSign IDs of the user confirmed the terms of service of the version, now. */

@@ -681,6 +681,11 @@ public class ServerSettings {
 		return getOptionalBoolean("smtpCheckSendtoCheckServerIdentity");
 	}
 
+	/** Whether the SecSigner desktop client is offered as workflow action; off unless set. */
+	public boolean isSecSignerEnabled() {
+		return getBoolean("secSignerEnabled", false);
+	}
+
 	public boolean isSmtpSignSendtoStartTls() {
 		return getBoolean("smtpSignSendtoStartTls", false);
 	}

@@ -971,6 +971,16 @@ public class ServiceLocator implements ServiceContainer {
     }
 
     @NotNull
+    public ManualSearchService getManualSearchService() throws RestException {
+        return this.resolve(ManualSearchService.class);
+    }
+
+    @NotNull
+    public StorageService storageService() throws RestException {
+        return this.resolve(StorageService.class);
+    }
+
+    @NotNull
     public WflTmplSettingService getWflTmplSettingService() throws RestException {
         return this.resolve(WflTmplSettingService.class);
     }
@@ -1078,5 +1088,10 @@ public class ServiceLocator implements ServiceContainer {
     @NotNull
     public ContactService getContactService() throws RestException {
         return this.resolve(ContactService.class);
+    }
+
+    @NotNull
+    public ConfigExchangeFacade getConfigExchangeFacade() throws RestException {
+        return this.resolve(ConfigExchangeFacade.class);
     }
 }

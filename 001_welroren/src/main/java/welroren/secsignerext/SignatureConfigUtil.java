@@ -39,6 +39,16 @@ public class SignatureConfigUtil {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** @return the organisation's annotation with the ID, or null if it has none such */
+	@Nullable
+	public SigAnnotation findSignatureAnnotation(@NotNull Long id, @NotNull Long orgId) {
+		SigAnnotation filter = new SigAnnotation();
+		filter.setId(id);
+		filter.setOrgId(orgId);
+		List<SigAnnotation> found = find(filter);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
 	/** @return the organisation's annotations by their type */
 	@NotNull
 	public Map<Integer, SigAnnotation> getAnnotationMap(@NotNull Long orgId, @Nullable WorkflowContext context) {

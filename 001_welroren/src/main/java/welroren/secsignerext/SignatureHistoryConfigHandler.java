@@ -23,20 +23,20 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
             throws SQLException, ServiceException, WorkflowException {
         // Path parameters are rejected before the rights check, so a malformed path gives a path
         // error even for users without the right.
-        if(this.hasPathParameters())
+        if(this.hasPathSegments())
             throw this.unknownEndpoint();
 
-        if(!this.hasRight("welroren.secsignid.rest.v1.SignatureHistoryConfiguration.getSignatureHistoryConfiguration"))
+        if(!this.hasPermission("welroren.secsignid.rest.v1.SignatureHistoryConfiguration.getSignatureHistoryConfiguration"))
             throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to get signature history configuration.",
                     HttpURLConnection.HTTP_FORBIDDEN);
 
         try {
-            final RemSigHstryConf conf = ServiceLocator.getInstance().getSignatureHistoryConfigService().getConfiguration(getOrgId());
+            final RemSigHstryConf conf = ServiceLocator.getInstance().getSignatureHistoryService().getSignatureHistoryConfig(getOrgId());
             // The effective export order is returned as a single comma-separated string, e.g.
             // ["a","b"] becomes "a,b".
-            conf.setExportOrder(StringUtils.join(ServiceLocator.getInstance().getSignatureHistoryConfigService().getExportOrder(conf), ","));
-            this.responseData = this.toResponseMap(conf);
+            conf.setIncludedFields(StringUtils.join(ServiceLocator.getInstance().getSignatureHistoryService().getSignatureHistoryFields(conf), ","));
+            this.responseData = AbstractDao.toMap(conf);
             return;
         } catch (WorkflowException | SecSignException | ServiceException exception) {
             throw new ServiceException("Cannot return SignatureHistory configuration for orgID " + getOrgId()
@@ -49,10 +49,10 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
                           final Connection sqlConnection)
         throws SQLException, ServiceException, WorkflowException{
 
-        if (this.hasPathParameters())
+        if (this.hasPathSegments())
             throw this.unknownEndpoint();
 
-        if (!this.hasRight("welroren.secsignid.rest.v1.SignatureHistoryConfiguration.updateSignatureHistoryConfiguration")) {
+        if (!this.hasPermission("welroren.secsignid.rest.v1.SignatureHistoryConfiguration.updateSignatureHistoryConfiguration")) {
             throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to update signature history configuration.",
                     HttpURLConnection.HTTP_FORBIDDEN);
@@ -66,7 +66,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
         final RemSigHstryConfDao historyDao = DaoFactory.getDao(RemSigHstryConfDao.class);
         // One configuration row per organisation is expected: none means insert, exactly one means
         // update.
-        final List<RemSigHstryConf> matches = historyDao.select(selector, sqlConnection);
+        final List<RemSigHstryConf> matches = historyDao.findByExample(selector, sqlConnection);
 
         if (matches.isEmpty()) {
             // On insert no null attributes are set, so fields missing from the request stay unset.
@@ -74,12 +74,12 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
             try {
                 historyDao.insert(insertedHistory, sqlConnection);
             } catch (ValidationException e) {
-                throw databaseError("Cannot insert signature history config for org id " + orgId, e);
+                throw newException("Cannot insert signature history config for org id " + orgId, e);
             }
         } else if (matches.size() > 1) {
             // More than one row for the organisation is reported as a server error and nothing is
             // written.
-            throw serverError(
+            throw newException(
                     "Cannot update signature history configuration. " +
                             "Found " + matches.size() + " entries for org id " + orgId +
                             " in database. Must be exactly 1.");
@@ -89,15 +89,15 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
                 // The selector, holding only the organisation id, is the key for the update.
                 historyDao.update(updatedHistory, selector, sqlConnection);
             } catch (ValidationException e) {
-                throw databaseError("Cannot update signature history config for org id " + orgId, e);
+                throw newException("Cannot update signature history config for org id " + orgId, e);
             }
         }
 
         try {
             // The configuration is reloaded after the write so schedules are checked against what
             // is now stored.
-            final RemSigHstryConf cfg = ServiceLocator.getInstance().getSignatureHistoryConfigService().getConfiguration(orgId);
-            ServiceLocator.getInstance().getService(SignatureHistoryScheduler.class).checkSchedules(cfg, sqlConnection);
+            final RemSigHstryConf cfg = ServiceLocator.getInstance().getSignatureHistoryService().getSignatureHistoryConfig(orgId);
+            ServiceLocator.getInstance().resolve(SignatureHistoryScheduler.class).checkSchedules(cfg, sqlConnection);
             return;
         } catch (WorkflowException | SecSignException | ServiceException e) {
             throw new ServiceException("Cannot check schedules after updating SignatureHistory configuration for orgID " + orgId, e);
@@ -108,7 +108,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
     protected void doDelete(final RequestContext requestContext,
             final Connection sqlConnection)
             throws WorkflowException {
-        throw this.methodNotAllowedError();
+        throw this.methodNotAllowed();
     }
 
     /**
@@ -127,7 +127,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
             throws ServiceException {
         final RemSigHstryConf config = new RemSigHstryConf();
         config.setOrgId(getOrgId());
-        config.setModifiedByUserId(getUserId());
+        config.setModifiedByUserId(getUserId().getId());
         config.setModificationDate(new Date());
         final List<String> nullAttribs = new ArrayList<>();
 
@@ -164,7 +164,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
                 DateUtils.validatePattern(uiDateFormat);
             } catch (final IllegalArgumentException exception) {
                 throw new ServiceException("Error while setting the value for '"
-                        + this.getLabel("70000721") + "' Reason: "
+                        + this.localize("70000721") + "' Reason: "
                         + exception.getLocalizedMessage(), exception);
             }
             config.setUiDateFormat(uiDateFormat);
@@ -178,7 +178,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
                 DateUtils.validatePattern(exportDateFormat);
             } catch (final IllegalArgumentException exception) {
                 throw new ServiceException("Error while setting the value for '"
-                        + this.getLabel("70000722") + "' Reason: "
+                        + this.localize("70000722") + "' Reason: "
                         + exception.getLocalizedMessage(), exception);
             }
             config.setExportDateFormat(exportDateFormat);
@@ -188,7 +188,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
 
         // Multiple values are joined with commas, e.g. "a" and "b" become "a,b".
         if (this.hasParameter("exportorder"))
-            config.setExportOrder(StringArrayUtils.join(this.getParameterValues("exportorder"), ","));
+            config.setIncludedFields(String.join(",", this.getListParameter("exportorder")));
         else
             nullAttribs.add("exportOrder");
 
@@ -203,7 +203,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
 
         // An absent filter list is neither set nor listed as a null attribute.
         if (this.hasParameter("fltremsigacttypeid"))
-            config.setFilterRemSigActTypeIds(StringArrayUtils.join(this.getParameterValues("fltremsigacttypeid"), ","));
+            config.setFilterRemSigActTypeIds(String.join(",", this.getListParameter("fltremsigacttypeid")));
 
         // Null attributes only apply to updates; on insert, missing fields just stay unset.
         if (isUpdate && !nullAttribs.isEmpty())

@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.workflow.bo.WflPfSgnrChange;
 
 /**
@@ -14,5 +17,12 @@ public class SignerChangeDao extends AbstractDao<WflPfSgnrChange> {
 	@Override
 	protected WflPfSgnrChange newEntity() {
 		return new WflPfSgnrChange();
+	}
+
+	/** Deletes the signer change notices of the generic user group. @return the number of deleted rows */
+	public long deleteByGenericUserGroupId(Long genericUserGroupId, Connection con) throws SQLException, ServiceException {
+		WflPfSgnrChange filter = new WflPfSgnrChange();
+		filter.setRoleId(genericUserGroupId);
+		return delete(filter, con);
 	}
 }

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.ca.certmanage.bo.CertProfile;
+import welroren.ca.certmanage.bo.CrtProfExtKeyUsg;
 import welroren.ca.certmanage.bo.RegAuthPinLetter;
 import welroren.ca.certmanage.bo.SmartCrdCertProf;
 import welroren.ca.certmanage.bo.SmartcardProfile;
@@ -700,5 +702,43 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 
 		return dataMap;
+	}
+
+	/**
+	 * The certificate profile's ID and attributes; with a key usage list, its OIDs are added under
+	 * "extkeyusages".
+	 */
+	protected static Map<String, Object> certProfileToMap(CertProfile certProfile,
+			List<CrtProfExtKeyUsg> extKeyUsages)
+	{
+		Map<String, Object> map = AbstractDao.toMap(certProfile);
+
+		if (extKeyUsages != null)
+		{
+			List<String> oids = new ArrayList<String>();
+
+			for (CrtProfExtKeyUsg extKeyUsage : extKeyUsages)
+			{
+				oids.add(extKeyUsage.getOid());
+			}
+
+			map.put("extkeyusages", oids);
+		}
+
+		return map;
+	}
+
+	/**
+	 * The PIN letter's ID and name under "regauthpinletterid" and "regauthpinlettername", so they
+	 * can be merged into another entity's map; both are null without a letter.
+	 */
+	protected static Map<String, Object> pinLetterToMap(RegAuthPinLetter pinLetter)
+	{
+		Map<String, Object> map = new HashMap<String, Object>();
+
+		map.put("regauthpinletterid", null == pinLetter ? null : pinLetter.getId());
+		map.put("regauthpinlettername", null == pinLetter ? null : pinLetter.getPinLetterName());
+
+		return map;
 	}
 }

@@ -30,9 +30,9 @@ public class SmsHistoryHandler extends LoginStepBase
 		// With the REST permission and exactly one search value, that ID's history is loaded. In
 		// every other case, the session user's own history is loaded.
 		if (hasPermission("welroren.secsignid.rest.v2.SmsHistory.getSmsHistory")
-				&& getMatchCount() == 1)
+				&& getPathSegmentCount() == 1)
 		{
-			secSignId = resolveSecSignId(getSearchValue(0), true, rc, connection);
+			secSignId = findSecSignId(getPathSegment(0), true, rc, connection);
 		}
 		else
 		{
@@ -40,8 +40,8 @@ public class SmsHistoryHandler extends LoginStepBase
 		}
 
 		new SmsHistoryRepository(rc, getDatabase());
-		historyData = ServiceLocator.getInstance().getHistoryBuilder().buildHistory(secSignId);
-		historyData.put("smshistoryuser", secSignId.getSecSignIdName());
+		responseData = ServiceLocator.getInstance().getSmsHistoryService().getSmsHistory(secSignId);
+		responseData.put("smshistoryuser", secSignId.getSecSignIdName());
 	}
 
 	@Override
@@ -57,8 +57,8 @@ public class SmsHistoryHandler extends LoginStepBase
 	}
 
 	@Override
-	public StringBuilder buildHistoryOutput()
+	public StringBuilder render()
 	{
-		return buildOutputString(historyData, "sms_history", true);
+		return PatternRenderer.buildDetailsList(this, responseData, "sms_history", true);
 	}
 }

@@ -1179,5 +1179,19 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		}
 	}
 
+	/**
+	 * The attributes of a sign unit that a response may show; key material and passwords are left out.
+	 */
+	private static final String[] SIGN_UNIT_MAP_ATTRIBUTES = { "unitId", "unitName", "label", "active", "seal",
+			"encrypted", "certProfileId", "userIdId", "holderName", "ownerName", "certOwnerEmail", "serialNumber",
+			"procedureName", "description", "activationDate", "revocationDate", "revocationReason", "validUntil",
+			"certValidNotBefore", "certValidNotAfter" };
 
+	/**
+	 * The sign unit as response map with lower-case keys and its ID under "id", without key
+	 * material or passwords; with ignoreNulls, attributes without a value are left out.
+	 */
+	public static Map<String, Object> signUnitToMap(@NotNull SoftSignUnit unit, boolean ignoreNulls) {
+		return toAttributeMap(unit, SIGN_UNIT_MAP_ATTRIBUTES, ignoreNulls, true, true);
+	}
 }

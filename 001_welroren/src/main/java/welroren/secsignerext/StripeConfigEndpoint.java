@@ -43,8 +43,8 @@ public class StripeConfigEndpoint extends LoginStepBase {
         }
         // Only the host organization's configuration is read. A null result means no configuration
         // is stored, which the else branch reports with fixed texts.
-        final StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigRepository()
-                .findByOrgId(getOrgId());
+        final StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigService()
+                .getStripeConfig(getOrgId());
         if (stripeConfig != null) {
             // Each key that is set is shown masked, with the fixed Stripe prefix in front, so the
             // client can tell test, live and webhook keys apart. A null key is reported as "Not
@@ -67,10 +67,10 @@ public class StripeConfigEndpoint extends LoginStepBase {
                                  : "Not set");
             // The live flag has three states. Null means disabled, true means live and false means
             // test. doPut stores these states from the "live" and "test" parameter values.
-            if (stripeConfig.getLive() == null) {
+            if (stripeConfig.getLiveEnv() == null) {
                 responseData.put("liveEnvValue", "disabled");
                 responseData.put("liveEnv", "Stripe is disabled");
-            } else if (stripeConfig.getLive()) {
+            } else if (stripeConfig.getLiveEnv()) {
                 responseData.put("liveEnvValue", "live");
                 responseData.put("liveEnv", "Live Environment");
             } else {
@@ -170,7 +170,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
             stripeConfig
                     .setWebHookKeyLive(webhookKeyLive.trim());
         }
-        stripeConfig.setLiveEnv(new String[]{"liveEnv"});
+        stripeConfig.includeColumns("liveEnv");
         Boolean dbval = null;
         // The comparison ignores case. Any other value of liveEnv, including a missing one, stores
         // null, which doGet reports as "Stripe is disabled".
@@ -180,7 +180,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
             dbval = false;
         }
         stripeConfig
-                .setLive(dbval);
+                .setLiveEnv(dbval);
 
         // The user contingent and invoice flags are taken from the request only if the licence
         // enables them. Otherwise false is stored regardless of the request.
@@ -203,8 +203,8 @@ public class StripeConfigEndpoint extends LoginStepBase {
         // Repository failures are rethrown as 500, so markUpdated is only reached after a
         // successful save.
         try {
-            ServiceLocator.getInstance().getStripeConfigRepository()
-                    .save(stripeConfig);
+            ServiceLocator.getInstance().getStripeConfigService()
+                    .updateStripeConfig(stripeConfig);
         } catch (ServiceException | SQLException ex) {
             throw new WorkflowException("Can't update Stripe config", 500, ex);
         }
@@ -233,17 +233,22 @@ public class StripeConfigEndpoint extends LoginStepBase {
         final String env = getPathSegment(0);
         try {
             if ("live".equalsIgnoreCase(env)) {
-                ServiceLocator.getInstance().getStripeConfigRepository()
-                        .delete(getOrgId(), true);
+                ServiceLocator.getInstance().getStripeConfigService()
+                        .deleteStripeKeys(getOrgId(), true);
             } else if ("test".equalsIgnoreCase(env)) {
-                ServiceLocator.getInstance().getStripeConfigRepository()
-                        .delete(getOrgId(), false);
+                ServiceLocator.getInstance().getStripeConfigService()
+                        .deleteStripeKeys(getOrgId(), false);
             } else {
                 Logger.error("Unknown stripe config " + env);
             }
         } catch (SQLException | ServiceException ex) {
             throw new WorkflowException("Can't delete Stripe config", 500, ex);
         }
+    }
+
+    /** Tells the client that the configuration was stored. */
+    private final void markUpdated() {
+        responseData.put("updated", Boolean.TRUE);
     }
 
     /**

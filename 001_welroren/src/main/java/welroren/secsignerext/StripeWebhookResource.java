@@ -65,7 +65,7 @@ public class StripeWebhookResource extends LoginStepBase
 	@Override
 	protected void doPost(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
-		String body = getRequest().getBody();
+		String body = new String(getRequest().getBody(), StandardCharsets.UTF_8);
 		// Only the first Stripe-Signature header value is verified.
 		String signature = getRequest().getHeaderValues("Stripe-Signature")[0];
 		// The webhook secret is configured per host org. Without one, nothing in the body is
@@ -356,7 +356,8 @@ public class StripeWebhookResource extends LoginStepBase
 		Pbkdf2Prf prf = new Pbkdf2Prf(new Sha256Digest());
 		// The HMAC is computed with SHA-256 over "<t>.<body>" and the endpoint secret. It is
 		// lowercased hex so it can be compared with the v1 values.
-		String hmacComputed = HexUtil.toHex(prf.mac(bodyPayload.getBytes(StandardCharsets.UTF_8), endpointSecret.getBytes(StandardCharsets.UTF_8))).toLowerCase();
+		prf.init(endpointSecret.getBytes(StandardCharsets.UTF_8));
+		String hmacComputed = HexUtil.toHex(prf.apply(bodyPayload.getBytes(StandardCharsets.UTF_8))).toLowerCase();
 		if (!hmacList.contains(hmacComputed))
 		{
 			throw new WorkflowException("Can't verify webhook signature. HMAC is not equal to v1 " + String.join(", ", hmacList), 400);
@@ -389,7 +390,7 @@ public class StripeWebhookResource extends LoginStepBase
 		}
 
 		NotificationDispatcher dispatcher = new NotificationDispatcher(context);
-		dispatcher.dispatch(new ContingentRequest(userId, orgId, ContingentRequest.Type.SIGNATURE_CONTINGENT), connection);
+		dispatcher.dispatch(new UserContingentNotification(userId, orgId), connection);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 		{
 			// The error response is written before the rollback runs.
 			sendError(500, e.getMessage(), false, e, dbCon);
-			context.rollback(dbCon, e);
+			context.rollback(dbCon, e instanceof Exception ? (Exception) e : new Exception(e));
 		}
 		finally
 		{
@@ -81,11 +81,9 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 			}
 
 			String url = UrlBuilder.forOrg(getOrgId())
-					.append("/rest/signatureportal/v1/ui/SignatureProcess/").append(idpProcessId)
-					.addParameters(
-						"RefId", getParameter("refId"),
-						"Code",	getParameter("code")
-					)
+					.appendPath("/rest/signatureportal/v1/ui/SignatureProcess/").appendPath(idpProcessId)
+					.addParameter("RefId", getParameter("refId"))
+					.addParameter("Code", getParameter("code"))
 					.build();
 			// 303 makes the browser follow the redirect with a GET.
 			redirect(url, 303, null);
@@ -112,7 +110,7 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 	private final void sendResult(Map<String,Object> resultMap, RequestContext context, Connection dbCon)
 	{
 		// Nothing is written once the web server connection is closed; the caller still commits.
-		if (isConnectionClosed())
+		if (connection.isSocketClosed())
 		{
 			logger.warn("The underlying webserver connection was closed. Cannot process remote signature "
 					+  "provider request result.");
@@ -123,12 +121,12 @@ public class SwisscomCallbackHandler extends BaseRequestHandler
 		// JSON, depending on the request.
 		if (resultMap.get("sendredirect") != null)
 		{
-			redirect((String)resultMap.get("sendredirect"), 303, getResponseHeaders());
+			redirect((String)resultMap.get("sendredirect"), 303, null);
 			return;
 		}
 
 		if (isHtmlRequest())
-			sendHtmlPage(createHtmlPage(dbCon));
+			sendResponse(new BasePage(this, dbCon).render().toString());
 		else
 			sendResponse(JsonUtil.toJson(resultMap));
 	}

@@ -8,59 +8,59 @@ import java.util.Map;
 import java.util.Set;
 
 public class TenantDetailsResource
-        extends AbstractTenantResource
+        extends LoginStepBase
 {
     //~ Methods ------------------------------------------------------------------------------------
 
     @Override
-    protected Set<Integer> getValidStatusCodes()
+    protected Set<Integer> getAllowedSessionTypes()
     {
-        return tenantValidStatusCodes;
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override
-    protected void load( RequestContext ctx, Connection con )
+    protected void doGet( RequestContext ctx, Connection con )
           throws SQLException, ServiceException, WorkflowException
     {
-        checkPermission( "welroren.secsignid.rest.v1.Tenant.getTenantDetails" );
-        if ( getParamCount() > 1 ) throw wrongArgCount();
-        if ( getParamCount() == 1 )
+        requirePermission( "welroren.secsignid.rest.v1.Tenant.getTenantDetails" );
+        if ( getPathSegmentCount() > 1 ) throw unknownEndpoint();
+        if ( getPathSegmentCount() == 1 )
         {
-            if ( !"AdminAttributes".equals( getArg( 0 ) ) )
+            if ( !"AdminAttributes".equals( getPathSegment( 0 ) ) )
             {
-                throw invalidArgument();
+                throw badRequest();
             }
-            result = getAdminAttributes();
-        } else result = getDefaultAttributes();
+            responseData = getAdminAttributes();
+        } else responseData = getDefaultAttributes();
     }
 
     @Override
-    protected void save( RequestContext ctx, Connection con )
+    protected void doPost( RequestContext ctx, Connection con )
           throws SQLException, ServiceException, WorkflowException
     {
-        checkPermission( "welroren.secsignid.rest.v1.Tenant.updateTenantDetails" );
-        if ( getParamCount() != 1 ) throw wrongArgCount();
-        if ( "AdminAttributes".equals( getArg( 0 ) ) )
+        requirePermission( "welroren.secsignid.rest.v1.Tenant.updateTenantDetails" );
+        if ( getPathSegmentCount() != 1 ) throw unknownEndpoint();
+        if ( "AdminAttributes".equals( getPathSegment( 0 ) ) )
         {
             saveAdminAttributes();
-        } else throw invalidArgument();
+        } else throw badRequest();
     }
 
     @Override
-    protected void delete( RequestContext ctx, Connection con )
+    protected void doDelete( RequestContext ctx, Connection con )
           throws SQLException, ServiceException, WorkflowException
     {
-        throw notSupported();
+        throw methodNotAllowed();
     }
 
     private final Map<String,Object> getDefaultAttributes()
           throws WorkflowException
     {
-        List<TenantConfigTO> cris = ServiceLocator.getInstance().getTenantConfigService().findTenantConfigs( getCurrentId() );
+        List<TenantConfigTO> cris = ServiceLocator.getInstance().getTenantConfigService().getAllTenantAttributes( getOrgId() );
         Map<String,Object> attributes = new LinkedHashMap<String,Object>();
         for ( TenantConfigTO cri : cris )
         {
-            attributes.put( cri.getName(), toAttributeValue( cri ) );
+            attributes.put( cri.getName(), TransferObject.toMap( cri ) );
         }
         return attributes;
     }
@@ -68,11 +68,11 @@ public class TenantDetailsResource
     private final Map<String,Object> getAdminAttributes()
           throws WorkflowException
     {
-        List<TenantConfigTO> cris = ServiceLocator.getInstance().getTenantConfigService().findAdminConfigs( getCurrentId() );
+        List<TenantConfigTO> cris = ServiceLocator.getInstance().getTenantConfigService().getTenantAdminAttributes( getOrgId() );
         Map<String,Object> attributes = new LinkedHashMap<String,Object>();
         for ( TenantConfigTO cri : cris )
         {
-            attributes.put( cri.getName(), toAttributeValue( cri ) );
+            attributes.put( cri.getName(), TransferObject.toMap( cri ) );
         }
         return attributes;
     }
@@ -80,6 +80,6 @@ public class TenantDetailsResource
     private final void saveAdminAttributes()
           throws WorkflowException
     {
-        ServiceLocator.getInstance().getTenantConfigService().save( getRequestBody(), getCurrentId(), getAttributes() );
+        ServiceLocator.getInstance().getTenantConfigService().updateTenantAdminAttributes( getParameters(), getOrgId(), getUserId().getId() );
     }
 }

@@ -38,7 +38,7 @@ public class TenantUsersResource extends LoginStepBase {
         if (!hasPathSegments() || tenantOrgId == null) {
             throw missingParam("tenantOrgId");
         }
-        OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
+        OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getOrgId(), conn);
         if (hasPathSegments() && getPathSegmentCount() == 1) {
             responseData = listUsers(tenantOrgId, requestContext, conn);
             responseData.put("orgshortname", OrgManager.getShortNameByOrgId(tenantOrgId, conn));
@@ -46,15 +46,15 @@ public class TenantUsersResource extends LoginStepBase {
 
             boolean createEnabled = false;
             if (hasPermission("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserType")) {
-                UserConfig config = getUserConfig(tenantOrgId, requestContext);
+                UserConfig config = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(tenantOrgId);
                 createEnabled = Boolean.TRUE.equals(config.getEnableUserContngnt());
             }
             responseData.put("createcntngntusertypeenabled", createEnabled);
 
         } else if (hasPermission("welroren.secsignid.rest.v1.TenantUsers.getTenantUserDetails")) {
             if (hasPathSegments() && getPathSegmentCount() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
-                SecSignIDService secSignIDService = ServiceLocator.getInstance().getSecSignIdService();
-                SecSignID secSignID = secSignIDService.findById(getPathSegment(2), tenantOrgId, true);
+                SecSignIdService secSignIDService = ServiceLocator.getInstance().getSecSignIdService();
+                SecSignID secSignID = secSignIDService.findSecSignId(getPathSegment(2), tenantOrgId, true, false);
                 responseData = buildUserDetails(secSignID, tenantOrgId, requestContext, conn);
                 responseData.put("secsignid", getPathSegment(2));
                 responseData.put("orgid", String.valueOf(tenantOrgId));
@@ -73,12 +73,12 @@ public class TenantUsersResource extends LoginStepBase {
         data.put("groups", buildGroupsMap(secSignID, requestContext, conn));
         data.put("paymentuserinfo", buildPaymentInfoMap(secSignID, requestContext, conn));
 
-        secSignIdMap.put(secSignID.getId(), data);
+        secSignIdMap.put(secSignID.getSecSignId(), data);
         return secSignIdMap;
     }
 
     private final Map<String, Object> listUsers(Long tenantOrgId, RequestContext requestContext, Connection conn) throws SQLException, WorkflowException {
-        SecSignIdDao dao = new SecSignIdDao(requestContext, getUserContext());
+        SecSignIdLookup dao = new SecSignIdLookup(requestContext, getDatabase());
         AllSecSignIDUse searchParams = new AllSecSignIDUse();
 
         searchParams.setOrgId(tenantOrgId);
@@ -88,7 +88,7 @@ public class TenantUsersResource extends LoginStepBase {
 
         searchParams.setSortOrder(orderBy.trim() + " " + (asc ? "ASC" : "DESC"));
 
-        List<AllSecSignIDUse> secSignIDs = dao.search(searchParams, conn);
+        List<AllSecSignIDUse> secSignIDs = dao.findByExample(searchParams, conn);
         Map<String, Object> result = new LinkedHashMap<>();
         if (secSignIDs.isEmpty()) {
             // empty list of secSignIDs
@@ -132,11 +132,11 @@ public class TenantUsersResource extends LoginStepBase {
 
         // get groups and filter them for the org of the SecSign ID
         List<UserGroup> userGroups = DaoFactory.getDao(UserGroupDao.class).findGroups(secSignID.getUserId(), false, true, conn);
-        GroupFilter groupFilter = ServiceLocator.getInstance().getGroupFilter();
-        userGroups = groupFilter.filter(userGroups, secSignID.getOrgId());
+        UserGroupVisibilityService groupFilter = ServiceLocator.getInstance().getUserGroupVisibilityService();
+        userGroups = groupFilter.filterVisibleGroups(userGroups, secSignID.getOrgId());
 
         for (UserGroup group : userGroups) {
-            Map<String, Object> groupMap = toGroupMap(group, conn);
+            Map<String, Object> groupMap = AbstractDao.toMap(group);
             groupsMap.put(group.getName(), groupMap);
         }
         return groupsMap;
@@ -152,7 +152,7 @@ public class TenantUsersResource extends LoginStepBase {
             if (paymentUserInfo == null) {
                 paymentUserInfo = new PaymentUserInfo();
             }
-            Map<String, Object> paymentUserInfoMap = toMap(paymentUserInfo);
+            Map<String, Object> paymentUserInfoMap = AbstractDao.toMap(paymentUserInfo);
             Map<Long, String> userTypeIdToTitle = userTypeService.getTitles(secSignID.getOrgId(), "de".equals(getLanguage()), true);
             paymentUserInfoMap.put("usertypeidtotitlemap", userTypeIdToTitle);
             return paymentUserInfoMap;
@@ -165,7 +165,7 @@ public class TenantUsersResource extends LoginStepBase {
     protected void doPut(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
         Objects.requireNonNull(session, "Session is null.");
         Long tenantOrgId = getPathSegmentAsLong(0);
-        OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
+        OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getOrgId(), conn);
 
         if (hasPathSegments() && getPathSegmentCount() == 3 && "SecSignId".equalsIgnoreCase(getPathSegment(1))) {
             // secSignID
@@ -177,7 +177,7 @@ public class TenantUsersResource extends LoginStepBase {
                 if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole")) {
                     throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
                 }
-                SecSignID secSignID = ServiceLocator.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
+                SecSignID secSignID = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(getPathSegment(2), tenantOrgId, true, false);
                 List<String> groups = getListParameter("groups");
                 // security: the SysAdmin group cannot be assigned to users of a tenant org
                 List<String> trimmedGroups = groups.stream()
@@ -189,16 +189,16 @@ public class TenantUsersResource extends LoginStepBase {
                     throw new WorkflowException("The SysAdmin group can only be assigned to users of the main organization.",
                             400);
                 }
-                ServiceLocator.getInstance().getUserGroupAssigner().assignGroups(secSignID.getUserId(), groups, false, true, tenantOrgId, getUserContext());
+                assignGroups(secSignID.getUserId(), groups, tenantOrgId, conn);
             } else if ("cntngntUserTypeId".equalsIgnoreCase(action)) {
                 // Change user type and (optionally) update access rights
                 if (!hasPermission("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserType")) {
                     throw new WorkflowException("User is not allowed to update cntngntUserTypeId", 403);
                 }
-                SecSignID secSignID = ServiceLocator.getInstance().getSecSignIdService().findById(getPathSegment(2), tenantOrgId, true);
+                SecSignID secSignID = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(getPathSegment(2), tenantOrgId, true, false);
                 Long userTypeId = getLongParameter("cntngntUserTypeId");
                 boolean setAccessRights = getBooleanParameter("setaccessrights");
-                ServiceLocator.getInstance().getAccessRightsService().setAccessRights(secSignID, userTypeId, setAccessRights);
+                setAccessRights(secSignID, userTypeId, setAccessRights, conn);
             } else if (action != null) {
                 throw new WorkflowException("Updating " + action + " for a tenant user is not implemented currently", 403);
             } else {
@@ -214,7 +214,7 @@ public class TenantUsersResource extends LoginStepBase {
         Objects.requireNonNull(session, "Session is null.");
 
         Long tenantOrgId = getPathSegmentAsLong(0);
-        OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getUserId(), conn);
+        OrgTenantHelper.assertTenantOfOrg(tenantOrgId, getOrgId(), conn);
         // check: request has path
         // check: path has exactly two parts
         if (!hasPathSegments() || getPathSegmentCount() != 2) {
@@ -260,15 +260,15 @@ public class TenantUsersResource extends LoginStepBase {
         page.append(loadPattern("pattern/pattern_secsignid_list_tenant.html"));
 
         // create model for data completion
-        Map<String, String> model = createModel((Map) null);
+        Map<String, String> model = new HashMap<>(getPlaceholderValues());
         model.put("%createcntngntusertypeenabled%", String.valueOf(Boolean.TRUE.equals(responseData.remove("createcntngntusertypeenabled"))));
         model.put("%migrateEnabled%", "true");
         model.put("%org%", (String) responseData.remove("orgshortname"));
         model.put("%tenantOrgId%", (String) responseData.remove("orgid"));
-        model.put("%resturl%", getRestUrl());
+        model.put("%resturl%", getPath());
 
         // fill data model
-        fillModel(model, responseData);
+        buildTranslationMap(model, responseData);
 
         // fill sorting
         model.putIfAbsent("%asc%", String.valueOf(isAscending(true)));
@@ -291,11 +291,11 @@ public class TenantUsersResource extends LoginStepBase {
                     Map<String, Object> secSignIDMap = (Map) secSignIDValue;
                     // fill each item pattern with data
                     String secSignIDName = (String) secSignIDMap.get("name");
-                    Map<String, String> idprofileMap = createModel((Map) secSignIDMap.get("idprofile"));
+                    Map<String, String> idprofileMap = toPlaceholderMap((Map<String, ?>) secSignIDMap.get("idprofile"));
                     idprofileMap.put("%details_url%", getBaseUrl() + '/' + getPathSegment(0) + "/SecSignId/" + StringUtils.urlEncode(secSignIDName));
                     idprofileMap.put("%itemresturl%", getBaseUrl() + '/' + getPathSegment(0) + "/SecSignId/" + StringUtils.urlEncode(secSignIDName));
                     Map<String, String> statusModel = (Map) secSignIDMap.get("status");
-                    addStatus(idprofileMap, statusModel);
+                    buildTranslationMap(idprofileMap, statusModel);
                     idprofileMap.put("%shadowuserstatus%", Boolean.toString(statusModel.get("shadow") != null || secSignIDMap.get("shadow") != null));
                     StringBuilder filledItemPattern = new StringBuilder(itemPattern);
                     StringUtils.replaceTokens(filledItemPattern, idprofileMap);
@@ -311,7 +311,7 @@ public class TenantUsersResource extends LoginStepBase {
 
     protected StringBuilder renderDetailsPage() {
 
-        Map<String, String> model = createModel((Map) null);
+        Map<String, String> model = new HashMap<>(getPlaceholderValues());
         model.put("%secsignid%", (String) responseData.remove("secsignid"));
         model.put("%tenantOrgId%", (String) responseData.remove("orgid"));
 
@@ -369,6 +369,48 @@ public class TenantUsersResource extends LoginStepBase {
 
         return filledDetailsPattern;
 
+    }
+
+    /** Whether the list is sorted ascending: the "asc" parameter, else the default. */
+    private boolean isAscending(boolean ascendingByDefault) {
+        Boolean asc = getBooleanParameter("asc");
+        return asc == null ? ascendingByDefault : asc;
+    }
+
+    /** The status of a user: its type id and its name (see {@link UserStatus#getUserStatusAsString(UserStatus)}). */
+    private Map<String, Object> buildStatusMap(UserStatus userStatus, RequestContext requestContext, Connection conn, boolean withShadow) {
+        Map<String, Object> statusMap = new HashMap<>();
+        statusMap.put("userstatustypeid", String.valueOf(userStatus.getUserStatusTypeId()));
+        statusMap.put("userstatus", UserStatus.getUserStatusAsString(userStatus));
+        return statusMap;
+    }
+
+    /** Makes the user a member of exactly the named groups of the tenant. */
+    private void assignGroups(Long userIdId, List<String> groups, Long tenantOrgId, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        UserGroupAssignment assignment = new UserGroupAssignment();
+        assignment.setUserIdId(userIdId);
+        assignment.setGroupNames(groups.toArray(new String[0]));
+        assignment.setOrgId(tenantOrgId);
+        try {
+            DaoFactory.getDao(UserGroupMemberDao.class).assignGroups(conn, assignment);
+        } catch (ValidationException e) {
+            throw new WorkflowException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Gives the user the user type; with {@code setAccessRights} the user's groups become those
+     * of the user type.
+     */
+    private void setAccessRights(SecSignID secSignID, Long userTypeId, boolean setAccessRights, Connection conn) throws SQLException, ServiceException, WorkflowException {
+        try {
+            ServiceLocator.getInstance().getPaymentUserInfoService().setUserType(userTypeId, secSignID.getUserId(), secSignID.getOrgId());
+            if (setAccessRights) {
+                assignGroups(secSignID.getUserId(), ServiceLocator.getInstance().getUserTypeGroupService().findGroupNames(userTypeId, false), secSignID.getOrgId(), conn);
+            }
+        } catch (SecSignException e) {
+            throw new WorkflowException("Can't set the user type of " + secSignID.getSecSignId(), 500, e);
+        }
     }
 
     @Override

@@ -26,13 +26,13 @@ public class ThemeCssGenerator {
     Objects.requireNonNull(supportInfo, "Cannot create email group CSS snippet. EMailTheme is null.");
     Long orgId = Objects.requireNonNull(supportInfo.getOrgId(), "Cannot create email group CSS snippet. OrgId of EMailTheme is null.");
     CssBuilder cssBuilder = CssBuilder.create();
-    OrgTheme orgTheme = themeService.getOrgTheme(orgId);
+    OrgTheme orgTheme = LocalizerFactory.getTheme(orgId);
     // A font face is added only when the settings name a font and the theme resolves it; otherwise
     // none is emitted.
-    if (supportInfo.getFont() != null) {
+    if (supportInfo.getFontId() != null) {
       OrgThemeFont font = orgTheme.getFont(supportInfo);
       if (font != null) {
-        cssBuilder.addFontFace(FileUtils.getBaseName(font.getName()), font.getWeight(), font.getStyle(), orgTheme.getEncodedFontData(supportInfo), "--email-font-family");
+        cssBuilder.addFontFace(FileUtils.getBaseName(font.getName()), font.getStyle(), font.getWeight(), orgTheme.getEncodedFontData(supportInfo), "--email-font-family");
       }
     }
     putCssVariable(cssBuilder, "--email-fontcolor", supportInfo.getFontColor(), orgTheme);
@@ -71,7 +71,7 @@ public class ThemeCssGenerator {
     }
     for (OrgThemeFont font : orgTheme.getFontList()) {
       // Every font of the theme becomes a face, named by FileUtils.getBaseName of the font name.
-      cssBuilder.addFontFace(FileUtils.getBaseName(font.getName()), font.getWeight(), font.getStyle(), orgTheme.getEncodedFont(font));
+      cssBuilder.addFontFace(FileUtils.getBaseName(font.getName()), font.getStyle(), font.getWeight(), orgTheme.getEncodedFont(font));
     }
     return cssBuilder.getFontFaceCss();
   }

@@ -26,7 +26,7 @@ public class TransactionReleaseResource extends AuthRestResource {
 			// mapped to a bad request here.
 			responseData = getSessionState(Long.parseLong(getPathSegment(0)), reqCtxt, con);
 		} else {
-			throw badRequestError();
+			throw badRequest();
 		}
 	}
 
@@ -35,7 +35,7 @@ public class TransactionReleaseResource extends AuthRestResource {
 		if (getPathSegmentCount() == 1) {
 			responseData = cancelSession(Long.parseLong(getPathSegment(0)), reqCtxt, con);
 		} else {
-			throw badRequestError();
+			throw badRequest();
 		}
 	}
 
@@ -76,11 +76,11 @@ public class TransactionReleaseResource extends AuthRestResource {
 		// get the secsign id
 		if (secSignId == null) {
 			try {
-				final SecSignIdLookup lookup = new SecSignIdLookup(reqCtxt, getSettings());
-				final UserStatusDao2 usrStatDao = new UserStatusDao2(reqCtxt, getSettings());
+				final SecSignIdLookup lookup = new SecSignIdLookup(reqCtxt, getDatabase());
+				final UserStatusDao2 usrStatDao = new UserStatusDao2(reqCtxt, getDatabase());
 
 				if (externUsername != null) {
-					final SecSignID[] secsignids = lookup.findByUsername(externUsername, getSystemId(),
+					final SecSignID[] secsignids = lookup.findByUsername(externUsername, getOrgId(),
 							con);
 					if (secsignids == null) {
 						throw new WorkflowException(
@@ -97,13 +97,13 @@ public class TransactionReleaseResource extends AuthRestResource {
 											+ secsignids.length + " SecSignID users for extern username '"
 											+ externUsername + "'.", 400);
 						} else {
-							secSignId = sel.getId();
+							secSignId = sel.getSecSignIdName();
 						}
 					} else {
-						secSignId = secsignids[0].getId();
+						secSignId = secsignids[0].getSecSignIdName();
 					}
 				} else if (externGuid != null) {
-					final SecSignID[] secsignids = lookup.findByGuid(externGuid, getSystemId(), con);
+					final SecSignID[] secsignids = lookup.findByGuid(externGuid, getOrgId(), con);
 					if (secsignids == null) {
 						throw new WorkflowException(
 								"Cannot request an authentication session for transaction release. No SecSignID found for extern guid '"
@@ -117,13 +117,13 @@ public class TransactionReleaseResource extends AuthRestResource {
 											+ secsignids.length + " SecSignID users for extern guid '"
 											+ externGuid + "'.", 400);
 						} else {
-							secSignId = sel.getId();
+							secSignId = sel.getSecSignIdName();
 						}
 					} else {
-						secSignId = secsignids[0].getId();
+						secSignId = secsignids[0].getSecSignIdName();
 					}
 				} else if (externPersonId != null) {
-					final SecSignID[] secsignids = lookup.findByPersonId(externPersonId, getSystemId(), con);
+					final SecSignID[] secsignids = lookup.findByPersonId(externPersonId, getOrgId(), con);
 					if (secsignids == null) {
 						throw new WorkflowException(
 								"Cannot request an authentication session for transaction release. No SecSignID found for extern person id '"
@@ -137,10 +137,10 @@ public class TransactionReleaseResource extends AuthRestResource {
 											+ secsignids.length + " SecSignID users for extern person id '"
 											+ externPersonId + "'.", 400);
 						} else  {
-							secSignId = sel.getId();
+							secSignId = sel.getSecSignIdName();
 						}
 					} else {
-						secSignId = secsignids[0].getId();
+						secSignId = secsignids[0].getSecSignIdName();
 					}
 				}
 			} catch (final Exception e) {
@@ -178,7 +178,7 @@ public class TransactionReleaseResource extends AuthRestResource {
 		}
 
 		// return the state of the transaction release session
-		return super.fetchSessionState(sessionId, getSessionService().findSession(sessionId, 8, getSystemId()), reqCtxt, con);
+		return super.fetchSessionState(sessionId, reqCtxt.getSessionStore().findSessionById(sessionId, 8, getOrgId()), reqCtxt, con);
 	}
 
 	private final Map<String, Object> cancelSession(final long sessionId, final RequestContext reqCtxt, final Connection con)
@@ -191,6 +191,6 @@ public class TransactionReleaseResource extends AuthRestResource {
 		}
 
 		// cancel the transaction release session
-		return cancelSessionFor(sessionId, getSessionService().findSession(sessionId, 8, getSystemId()), reqCtxt, con);
+		return cancelSessionFor(sessionId, reqCtxt.getSessionStore().findSessionById(sessionId, 8, getOrgId()), reqCtxt, con);
 	}
 }

@@ -48,7 +48,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 				}
 			}
 		} else {
-			throw badRequestError();
+			throw badRequest();
 		}
 	}
 
@@ -58,7 +58,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 		// A request while a session is already active is refused as a bad request, before the
 		// permission is checked.
 		if (hasActiveSession()) {
-			throw badRequestError();
+			throw badRequest();
 		}
 
 		// check permission
@@ -72,7 +72,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 		Logger.info("Start two step authentication for SecSign ID '" + secsignid + "'.");
 
 		// execute the password check step
-		final PasswordCheckStep pwdCheckStep = executeStep(PasswordCheckStep.class, this);
+		final PasswordCheckStep pwdCheckStep = new PasswordCheckStep(this);
 		responseData = pwdCheckStep.execute(true, reqCtxt, con);
 
 		// a wrong password ends the request here
@@ -120,7 +120,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 
 			responseData = cancelSessionFor(sessionId, session, reqCtxt, con);
 		} else {
-			throw badRequestError();
+			throw badRequest();
 		}
 	}
 }

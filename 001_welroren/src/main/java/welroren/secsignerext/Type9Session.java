@@ -31,5 +31,4 @@ public class Type9Session extends BaseSession {
 	public void setIdpName(String idpName) {
 		this.idpName = idpName;
 	}
-
 }

@@ -35,6 +35,18 @@ public final class UrlBuilder {
 		return new UrlBuilder(baseUrl);
 	}
 
+	/** The URL of the organisation's dashboard login, in the language of the request. */
+	@NotNull
+	public static String dashboardLoginUrl(@NotNull Long orgId, @NotNull RequestContext requestInfo) {
+		return forOrg(orgId).appendPath("/rest/login/v1/DashboardLogin").withRequestInfo(requestInfo).build();
+	}
+
+	/** Adds the request's language as the "language" parameter. */
+	@NotNull
+	public UrlBuilder withRequestInfo(@NotNull RequestContext requestInfo) {
+		return addParameter("language", requestInfo.getLanguage());
+	}
+
 	/** Uses the base URL where the organisation has none. */
 	@NotNull
 	public UrlBuilder withBaseUrl(@Nullable String fallbackUrl) {

@@ -68,6 +68,27 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
 		return names.toArray(new String[0]);
 	}
 
+	/**
+	 * @param sortByName whether the groups come ordered by name
+	 * @param unique whether a group the user is listed in several times comes once
+	 * @return the groups of all orgs that the user is a member of
+	 */
+	public List<UserGroup> findGroups(Long userIdId, boolean sortByName, boolean unique, Connection con) throws SQLException, ServiceException {
+		UserRole member = new UserRole();
+		member.setUserIdId(userIdId);
+		List<UserGroup> groups = new ArrayList<>();
+		for (UserRole role : new UserGroupMemberDao(requestContext, null).findByExample(member, con)) {
+			UserGroup group = findById(role.getUserGroupId(), con);
+			if (group != null && !(unique && groups.stream().anyMatch(g -> g.getId().equals(group.getId())))) {
+				groups.add(group);
+			}
+		}
+		if (sortByName) {
+			groups.sort(java.util.Comparator.comparing(UserGroup::getName, String.CASE_INSENSITIVE_ORDER));
+		}
+		return groups;
+	}
+
 	/** @return whether the user is a member of the user group */
 	public boolean hasUserStepAccess(Long userIdId, Long userGroupId, Connection con) throws SQLException {
 		UserRole member = new UserRole();

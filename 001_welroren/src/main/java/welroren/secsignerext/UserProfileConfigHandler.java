@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfileConf;
 import welroren.user.bo.UserStatus;
 import welroren.workflow.bo.WorkflowConf;
@@ -57,11 +58,11 @@ public class UserProfileConfigHandler extends LoginStepBase
    private final Map<String, Object> loadIdProfileConfig(final RequestContext requestContext,
          final Connection con) throws WorkflowException, SQLException, ServiceException
    {
-      if (!isAllowed("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration"))
-         throw new WorkflowException("User '" + session.getName() + "' is not allowed to get user profile configuration.", 403);
-      final IdProfileService srv = ServiceLocator.getInstance().getIdProfileService();
-      final IdProfileConf profile = srv.getConfig(getUserId());
-      return toMap(profile);
+      if (!hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration"))
+         throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to get user profile configuration.", 403);
+      final IdProfileConfigService srv = ServiceLocator.getInstance().getIdProfileConfigService();
+      final IdProfileConf profile = srv.getConfig(getOrgId());
+      return AbstractDao.toMap(profile);
    }
    
    // Load the id profile config of the given user
@@ -71,21 +72,21 @@ public class UserProfileConfigHandler extends LoginStepBase
    {
       if (!userName.equalsIgnoreCase(session.getLoginName()))
       {
-         final UserStatusDao2 dao = new UserStatusDao2(requestContext, getDialect());
-         final User user = loadUser(userName, requestContext, con);
-         final UserStatus s = dao.findStatus(con, user.getUserId());
+         final UserStatusDao2 dao = new UserStatusDao2(requestContext, getDatabase());
+         final SecSignID user = findSecSignId(userName, true, requestContext, con);
+         final UserStatus s = dao.findCurrentStatus(con, user.getUserIdId());
          // identification service workers may read the profile of users with status type 7
-         boolean serviceWorkerAllowed = isAllowed(
+         boolean serviceWorkerAllowed = ServiceLocator.getInstance().getPermissionChecker().hasRole(
                UserRole2.IDENT_SERVICE_WORKER) && Long.valueOf(7L).equals(s.getUserStatusTypeId());
-         if (!isAllowed("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration",
-               UserRole2.TENANT_ADMIN) && !serviceWorkerAllowed)
-            throw new WorkflowException("User '" + session.getName() + "' is not allowed to get user profile configuration.", 403);
+         if (!(hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration")
+               && ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.TENANT_ADMIN)) && !serviceWorkerAllowed)
+            throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to get user profile configuration.", 403);
       }
       
-      final Long userId = getUserId();
-      final IdProfileConf idProfile = ServiceLocator.getInstance().getIdProfileService().getConfig(userId);
-      final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfService().getConfig(userId);
-      final Map<String, Object> res = MapUtil.merge(toMap(idProfile), toMap(workflowConf));
+      final Long orgId = getOrgId();
+      final IdProfileConf idProfile = ServiceLocator.getInstance().getIdProfileConfigService().getConfig(orgId);
+      final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(orgId);
+      final Map<String, Object> res = MapUtil.merge(AbstractDao.toMap(idProfile), AbstractDao.toMap(workflowConf));
       res.putAll(workflowConf.getAllowAccessMailOtp());
       return res;
    }
@@ -94,13 +95,13 @@ public class UserProfileConfigHandler extends LoginStepBase
    private final Map<String, Object> updateIdProfileConfig(final RequestContext requestContext, final Connection con)
          throws WorkflowException, SQLException, ServiceException
    {
-      if (!isAllowed("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration"))
-         throw new WorkflowException("User '" + session.getName() + "' is not allowed to update user profile configuration.", 403);
+      if (!hasPermission("welroren.secsignid.rest.v1.UserProfileConfiguration.updateProfileConfiguration"))
+         throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to update user profile configuration.", 403);
       Logger.info("Update idprofile configuration.");
-      final Long userId = getUserId();
-      final Map<String, String> params = getRequest();
-      final IdProfileConf updatedConfig = ServiceLocator.getInstance().getIdProfileService().updateConfig(
-            params, userId, getOrgId());
-      return toMap(updatedConfig);
+      final Long userId = getUserId().getId();
+      final Map<String, Object> params = getParameters();
+      final IdProfileConf updatedConfig = ServiceLocator.getInstance().getIdProfileConfigService().updateConfig(
+            params, getOrgId(), userId);
+      return AbstractDao.toMap(updatedConfig);
    }
 }

@@ -7,6 +7,7 @@ import java.util.Date;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserStatus;
 
 /**
@@ -36,6 +37,22 @@ public class UserStatusDao2 extends AbstractDao<UserStatus> {
 			}
 		}
 		return current;
+	}
+
+	/** @return the only one of the SecSign IDs whose user is active (status type 1 or none), or null if not exactly one is */
+	@Nullable
+	public SecSignID selectSingle(@NotNull SecSignID[] secSignIds, @NotNull Connection con) throws SQLException {
+		SecSignID single = null;
+		for (SecSignID secSignId : secSignIds) {
+			UserStatus status = secSignId.getUserIdId() == null ? null : findCurrentStatus(con, secSignId.getUserIdId());
+			if (status == null || status.getUserStatusTypeId() == null || status.getUserStatusTypeId().longValue() == 1L) {
+				if (single != null) {
+					return null;
+				}
+				single = secSignId;
+			}
+		}
+		return single;
 	}
 
 	/**

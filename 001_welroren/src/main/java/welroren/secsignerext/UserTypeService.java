@@ -3,7 +3,9 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -175,6 +177,22 @@ public class UserTypeService {
 		} catch (SQLException | ServiceException e) {
 			throw new SecSignException("Can't delete the user types of org " + orgId, e);
 		}
+	}
+
+	/**
+	 * @param german whether the German titles are taken, else the English ones
+	 * @param withApiUsers whether the user types of API users are included
+	 * @return the titles of the org's user types by user type id
+	 */
+	@NotNull
+	public Map<Long, String> getTitles(@NotNull Long orgId, boolean german, boolean withApiUsers) throws SecSignException {
+		Map<Long, String> titles = new LinkedHashMap<>();
+		for (ContingentUserType userType : findByOrgId(orgId)) {
+			if (withApiUsers || !Boolean.TRUE.equals(userType.getApiUser())) {
+				titles.put(userType.getId(), german ? userType.getTitleGerman() : userType.getTitleEnglish());
+			}
+		}
+		return titles;
 	}
 
 	@NotNull

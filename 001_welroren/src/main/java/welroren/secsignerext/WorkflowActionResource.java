@@ -23,7 +23,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
     m.put("available", Boolean.TRUE);
     m.put("enabled", Boolean.TRUE);
     m.put("visible", Boolean.TRUE);
-    m.put("description", ActionCodeUtil.getDescription(10000));
+    m.put("description", ActionCodeUtil.getActionTypeName(10000));
     m.put("wflactiontypename", "SecSigner");
     secSignerAction = Collections.unmodifiableMap(m);
   }
@@ -35,7 +35,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
 
   @Override
   protected void doGet(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-    final  Long portfolioId = getLongAttribute("Template");
+    final  Long portfolioId = getLongParameter("Template");
     if(getPathSegmentCount() == 0 || (getPathSegmentCount() == 2 && null != portfolioId)) {
         if(session instanceof ExternalSignerSession) {
             responseData = listActionsForPortfolio(portfolioId, requestContext, conn);
@@ -44,7 +44,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
             responseData = listAvailableActions(portfolioId, false, false, requestContext, conn);
         }
     } else if(getPathSegmentCount() == 2) {
-        Long pid = resolveTemplateId(true, requestContext, conn);
+        Long pid = getPathSegmentAsLong(1);
         responseData = listActionsWithPermissions(pid, requestContext, conn);
     } else if(getPathSegmentCount() == 1) {
       if ("Available".equalsIgnoreCase(getPathSegment(0))) {
@@ -52,7 +52,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
       } else if ("Visible".equalsIgnoreCase(getPathSegment(0))) {
         responseData = listAvailableActions(null, true, true, requestContext, conn);
       } else {
-        throw notFound();
+        throw notFound("WorkflowAction", getPathSegment(0));
       }
     }
     else {
@@ -77,10 +77,10 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
    * @param visibleOnly
    */
   private final Map<String, Object> listAvailableActions(Long portfolioId, boolean availableOnly, boolean visibleOnly, RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-    checkAccess(portfolioId, getLongParameter("portfolioid"), getLongParameter("workflowstepid"),
+    ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(portfolioId, getLongParameter("portfolioid"), getLongParameter("workflowstepid"),
       "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
 
-    final WorkflowConf conf = loadConf(getOrgId(), requestContext, conn);
+    final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
     final Map<Integer, Map<String, Object>> types = loadActionTypes(requestContext, conn);
     final Map<String, Map<String, Object>> values = new LinkedHashMap<>();
     for(int code: types.keySet()) {
@@ -90,8 +90,8 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
         // not allowed
         continue;
       }
-      Map<String, Object> m = NestedMapUtil.getNestedMap(types, code);
-      boolean available = getBooleanValue("available", m);
+      Map<String, Object> m = types.get(code);
+      boolean available = BooleanUtil.isTrue(MapUtil.getBoolean(m, "available"));
       m.put("allowed", allowed);
       m.put("visible", visible);
       if (availableOnly && !available) {
@@ -112,12 +112,12 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
 
   private final Map<String, Object> listActionsWithPermissions(Long portfolioId, RequestContext requestContext, Connection conn) throws WorkflowException, SQLException, ServiceException {
     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
-    final boolean isThisUser = getUserId().equals(portfolioId);
-    final UserId user = resolveUser(portfolioId, requestContext, conn);
-    final WorkflowConf conf = loadConf(getOrgId(), requestContext, conn);
+    final boolean isThisUser = getUserId().getId().equals(portfolioId);
+    final UserId user = DaoFactory.getDao(UserIdDao.class).findById(portfolioId, conn);
+    final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
     final Map<Integer, Map<String, Object>> types = loadActionTypes(requestContext, conn);
     final Map<String, Map<String, Object>> values = new LinkedHashMap<>();
-    final UserIdDao dao = new UserIdDao(requestContext, getUserIdType());
+    final UserIdDao dao = new UserIdDao(requestContext, getDatabase());
     for(int code: types.keySet()) {
       boolean visible = conf.isFlagEnabled(code);
       boolean allowed = conf.isFlagEnabledFromSecond(code);
@@ -128,15 +128,15 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
       if(ActionCodeUtil.isHidden(code)) {
         continue;
       }
-      Map<String, Object> m = NestedMapUtil.getNestedMap(types, code);
-      boolean available = getBooleanValue("available", m);
+      Map<String, Object> m = types.get(code);
+      boolean available = BooleanUtil.isTrue(MapUtil.getBoolean(m, "available"));
       m.put("allowed", allowed);
       m.put("visible", visible);
       if(!available) {
         continue;
       }
 
-      final String datapermission = ActionCodeUtil.getActionKey(code);
+      final String datapermission = ActionCodeUtil.getDataPermissionName(code);
       try {
         if (datapermission != null) {
           boolean isPermitted;
@@ -157,7 +157,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
 
     if(requestContext.getServerSettings().isSecSignerEnabled()) {
       final int code = 10000;
-      final String datapermission = ActionCodeUtil.getActionKey(code);
+      final String datapermission = ActionCodeUtil.getDataPermissionName(code);
       try {
         if (datapermission != null) {
           boolean isPermitted;
@@ -185,11 +185,11 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
    * Lists the actions offered to an external signer session.
    */
   private final Map<String, Object> listActionsForPortfolio(Long portfolioId, RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-    checkAccess(portfolioId, getLongParameter("portfolioid"), getLongParameter("workflowstepid"),
+    ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(portfolioId, getLongParameter("portfolioid"), getLongParameter("workflowstepid"),
             "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
 
-    final WorkflowConf conf = loadConf(getOrgId(), requestContext, conn);
-    List remoteSigProvList = ServiceLocator.getInstance().getConfigService().listAll();
+    final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
+    List remoteSigProvList = ServiceLocator.getInstance().getRemoteSigProvService2().list(true, getOrgId());
     final Map<Integer, Map<String, Object>> types = loadActionTypes(requestContext, conn);
     final Map<String, Map<String, Object>> values = new LinkedHashMap<>();
     for (int code : types.keySet()) {
@@ -203,8 +203,8 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
       if(ActionCodeUtil.isHidden(code)) {
         continue;
       }
-      Map<String, Object> m = NestedMapUtil.getNestedMap(types, code);
-      boolean available = getBooleanValue("available", m);
+      Map<String, Object> m = types.get(code);
+      boolean available = BooleanUtil.isTrue(MapUtil.getBoolean(m, "available"));
       m.put("allowed", allowed);
       m.put("visible", visible);
 

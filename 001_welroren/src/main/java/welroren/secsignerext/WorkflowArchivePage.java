@@ -34,29 +34,29 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
         // replaced by the download map.
         responseData = buildDownloadMap(getPathSegmentAsLong(1), context, con);
       } else {
-        throw createInvalidPath();
+        throw unknownEndpoint();
       }
-    } else if (isListRequest()) {
+    } else if (hasPathSegment("List")) {
       ArchiveFilterBuilder archiveService = ServiceLocator.getInstance().getArchiveFilterBuilder();
       if (hasParameter("steps")) {
         // The steps request returns the details for the workflows id and skips the checks below.
-        responseData = archiveService.getPortfolioDetails(getLongParameter("workflows"), getOrgId(), getRequestLocale(), context);
+        responseData = archiveService.getPortfolioDetails(getLongParameter("workflows"), getOrgId(), getLocale(), context);
         return;
       } else if (hasParameter("filterValues")) {
-        responseData = archiveService.getPortfolioFilters(getOrgId(), getRequestLocale(), context, con);
+        responseData = archiveService.getPortfolioFilters(getOrgId(), getLocale(), context, con);
       } else if (hasParameter("workflows")) {
-        responseData = archiveService.getArchivedWorkflows(getParameters(), getSessionUser(), getRequestLocale(), context, con);
+        responseData = archiveService.getArchivedWorkflows(getParameters(), getOrgId(), getLocale(), context, con);
       } else {
-        throw createInvalidPath();
+        throw unknownEndpoint();
       }
     } else {
-      throw createInvalidPath();
+      throw unknownEndpoint();
     }
   }
 
   @Override
   public StringBuilder render() {
-    return loadHtml("pattern/pattern_workflow_archive.html");
+    return loadPattern("pattern/pattern_workflow_archive.html");
   }
 
   @Override
@@ -81,7 +81,7 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
 
     Map<String, Object> result = new HashMap<String, Object>();
 
-    ArchPortfolioTable table = new ArchPortfolioTable(context, getDataAccess());
+    ArchPortfolioTable table = new ArchPortfolioTable(context, getDatabase());
     ArchPortfolio archPortfolio = null;
 
     // A failed lookup is logged and then reported as not found.
@@ -92,16 +92,16 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
     }
 
     if (archPortfolio == null) {
-      throw createNotFound("ArchPortfolio", (Object) id);
+      throw notFound("ArchPortfolio", (Object) id);
     }
 
     // The default comes from the workflow config. The exact ReplaceUnsafeFilenameChars parameter
     // wins over the other spellings, and parseBoolean gives false for anything except "true" in
     // any case.
-    boolean replaceUnsafeChars = getWorkflowConf().checkReplaceUnsafeCharsInDocName();
+    boolean replaceUnsafeChars = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId()).checkReplaceUnsafeCharsInDocName();
     if (hasParameter("ReplaceUnsafeFilenameChars")) {
       replaceUnsafeChars = Boolean.parseBoolean(getParameter("ReplaceUnsafeFilenameChars"));
-    } else if (hasAnyParameterNamed(
+    } else if (hasParameter(
             "replaceunsafefilenamechars",
             "replaceUnsafeFilenameChars",
             "ReplaceUnsafeFilenameChars")) {
@@ -117,10 +117,10 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
     // The fetch data is updated unless updateFetchCount is explicitly false; update failures are
     // logged and do not stop the download.
     if (updateFetchCount == null || updateFetchCount) {
-      archPortfolio.setFetchUserId(getUserId());
-      archPortfolio.setFetchCount(BooleanUtil.toFlagValue(archPortfolio.getFetchCount()));
+      archPortfolio.setFetchUserId(getUserId().getId());
+      archPortfolio.setFetchCount(archPortfolio.getFetchCount() == null ? 1 : archPortfolio.getFetchCount() + 1);
       try {
-        table.update(archPortfolio, con);
+        table.save(archPortfolio, con);
       } catch (ValidationException | ServiceException | SQLException e) {
         Logger.error(e, "Cannot update fetch count of ArchPortfolio with ID " + archPortfolio.getId());
       }

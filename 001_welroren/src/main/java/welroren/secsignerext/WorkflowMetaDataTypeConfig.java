@@ -10,9 +10,9 @@ import welroren.workflow.bo.WflMetaDataType;
  * Has no endpoints annotation, so getTenantTypes returns only METADATA_TYPE_CONFIG.
  */
 @AdvancedConfigMarker
-@MetaDataConfigMarker
+@WorkflowConfigMarker
 public class WorkflowMetaDataTypeConfig
-    extends AbstractConfigType<WflMetaDataType, WflMetaDataTypeDao>
+    extends AbstractConfigType<WflMetaDataType, WflMetaDataTypeRepository>
 {
     /**
      * Only these names count as read operations. Any other operation passes canReadInherited
@@ -51,9 +51,9 @@ public class WorkflowMetaDataTypeConfig
 
     @Override
     @NotNull
-    public Class<WflMetaDataTypeDao> getRepositoryClass()
+    public Class<WflMetaDataTypeRepository> getRepositoryClass()
     {
-        return WflMetaDataTypeDao.class;
+        return WflMetaDataTypeRepository.class;
     }
 
 

@@ -45,7 +45,7 @@ public class WorkflowPage extends SignaturePortalBase2 {
   @Override
   protected boolean hasUsableSession() {
     // Sessions of type 24 pass without the invalid-user check or the base check.
-    if (session != null && session.getType() == 24) {
+    if (session != null && session.getSessionType() == 24) {
       // this user is allowed to proceed to this servlet
       return true;
     }
@@ -69,7 +69,7 @@ public class WorkflowPage extends SignaturePortalBase2 {
     map.put("oldpid", portfolio.getResubmissionID());
 
     try {
-      map.putAll(ServiceLocator.getInstance().getResubmitService().buildResubmitMap(portfolio, false));
+      map.putAll(ServiceLocator.getInstance().getPortfolioWorkflowHandler().getRefusalInfo(portfolio, false));
     } catch (ServiceException | SQLException | WorkflowException e) {
       Logger.error("Error while gathering information for portfolio resubmission: " + e.getMessage());
     }
@@ -132,26 +132,26 @@ public class WorkflowPage extends SignaturePortalBase2 {
     if (StringUtils.isNotBlank(pid)) {
       // A portfolio id takes precedence: its template id fills tid only if none was given, and
       // access is checked on the portfolio, and on the step when one is named.
-      portfolio = loadPortfolio(Long.valueOf(pid));
+      portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(Long.valueOf(pid));
 
       if (tid == null && portfolio.getWorkflowTemplateId() != null) {
         tid = portfolio.getWorkflowTemplateId().toString();
       }
-      checkAccess(portfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
+      ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
 
       if (StringUtils.isNotBlank(wid)) {
         Long sid = Long.valueOf(wid);
 
-        checkAccess(portfolio.getId(), sid, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio");
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolio.getId(), sid, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.updateWorkflowStepPortfolio");
       }
     } else {
       if (StringUtils.isNotBlank(tid)) {
         Long id = Long.valueOf(tid);
 
-        checkTemplateAccess(id, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate");
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRight(id, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate");
       } else {
         // With neither id given, either action permission is enough.
-        checkAccessAny(ACTION_PARAMS);
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkUserRights(ACTION_PARAMS);
       }
     }
 
@@ -166,7 +166,7 @@ public class WorkflowPage extends SignaturePortalBase2 {
       if (StringUtils.isNumeric(contextvalue)) {
         // A numeric Context value is shown by that context's name; any other value is shown as
         // given.
-        WorkflowContext wfContext = loadContext(Long.valueOf(Long.parseLong(contextvalue)));
+        WorkflowContext wfContext = DaoFactory.getDao(WorkflowContextDao.class).load(Long.valueOf(Long.parseLong(contextvalue)), getOrgId(), con);
         displayName = wfContext.getName();
       }
 
@@ -178,9 +178,9 @@ public class WorkflowPage extends SignaturePortalBase2 {
     // context of the template overrides
     if (StringUtils.isNotBlank(tid)) {
       // The template's context overrides the Context parameter when it can be loaded.
-      WorkflowTemplate template = findTemplate(Long.valueOf(tid));
+      WorkflowTemplate template = ServiceLocator.getInstance().getWorkflowPortfolioService().findTemplate(Long.valueOf(tid), getOrgId(), getUserId().getId());
       if (template != null && template.getWorkflowContextId() != null) {
-        WorkflowContext wfContext = loadContext(template.getWorkflowContextId());
+        WorkflowContext wfContext = DaoFactory.getDao(WorkflowContextDao.class).load(template.getWorkflowContextId(), getOrgId(), con);
         if (wfContext != null) {
           responseData.put("contextwf", wfContext.getName());
         }
@@ -195,9 +195,9 @@ public class WorkflowPage extends SignaturePortalBase2 {
 
     // Edit mode comes from the Edit parameter or an initiated portfolio; review mode applies to a
     // portfolio that has not started, or to none.
-    editMode = hasParameter("Edit") || PortfolioWorkflowUtil.isInitiated(portfolio);
+    editMode = hasParameter("Edit") || WorkflowPortfolioService2.isInitiated(portfolio);
 
-    reviewMode = PortfolioWorkflowUtil.isNotStarted(portfolio) || portfolio == null;
+    reviewMode = WorkflowPortfolioService2.isNotStarted(portfolio) || portfolio == null;
 
     // bulk signing workflows are not reviewed in edit mode
     if (portfolio != null && portfolio.getWorkflowPresetId() != null && editMode) {
@@ -206,7 +206,7 @@ public class WorkflowPage extends SignaturePortalBase2 {
 
     // Resubmission applies only to portfolios with a resubmission id that are not yet initiated.
     // It forces edit mode, drops review mode, and is a resubmit unless Clone was given.
-    if (portfolio != null && portfolio.getResubmissionID() != null && !PortfolioWorkflowUtil.isInitiated(portfolio)) {
+    if (portfolio != null && portfolio.getResubmissionID() != null && !WorkflowPortfolioService2.isInitiated(portfolio)) {
       responseData.putAll(buildResubmitParams(portfolio, context));
 
       // resubmission

@@ -26,12 +26,12 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
 
         // Mode 0 lists the whole organisation, mode 2 lists one portfolio, and mode 3 returns the
         // single entry named by the first path parameter. Every other mode is rejected.
-        if (getMode() == 0) {
+        if (getPathSegmentCount() == 0) {
             responseData = loadAllPortfolioMetaData(context, conn);
-        } else if (getMode() == 2) {
+        } else if (getPathSegmentCount() == 2) {
             responseData = loadPortfolioMetaDataById(getLongParameter("Portfolio"), context, conn);
-        } else if (getMode() == 3) {
-            String metaName = getParameter(0);
+        } else if (getPathSegmentCount() == 3) {
+            String metaName = getPathSegment(2);
             responseData = loadPortfolioMetaDataEntry(getLongParameter("Portfolio"),
                     metaName, context, conn);
         } else {
@@ -59,13 +59,13 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
             Long portfolioId, String metaName, RequestContext context, Connection conn)
     throws WorkflowException, SQLException, ServiceException {
     	
-    	checkPortfolioAccess(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
+    	checkPortfolioStepRight(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
 
-        WorkflPfMetaData metaData = ComponentRegistry.get(MetaDataDeleter.class).findByName(
+        WorkflPfMetaData metaData = DaoFactory.getDao(MetaDataDeleter.class).findByName(
                 portfolioId, metaName, getOrgId(), conn);
         // When no entry has that name, the field result is returned unchanged, not an empty map.
         if (metaData == null) {
-            return result;
+            return responseData;
         }
 
         return MetaDataDeleter.toMap(metaData);
@@ -74,10 +74,10 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
     private final Map<String, Object> loadAllPortfolioMetaData(RequestContext context, Connection conn)
     throws WorkflowException, ServiceException, SQLException {
 
-    	checkAccess("welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
+    	checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
 
     	List<WorkflPfMetaData> metaDataList =
-    			new MetaDataDeleter(context, getDaoFactory()).loadAll(getOrgId(), conn);
+    			new MetaDataDeleter(context, getDatabase()).loadAll(getOrgId(), conn);
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
         // Keys combine name and portfolio id, for example "contract-42", so equal names in
@@ -95,7 +95,7 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
             RequestContext context, Connection conn)
     throws WorkflowException, ServiceException, SQLException {
 
-    	checkPortfolioAccess(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
+    	checkPortfolioStepRight(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPMetaData.getSignaturePortalPortfolioMetaDataList");
 
 		List<WorkflPfMetaData> metaDataList =
 				ServiceLocator.getInstance().getPortfolioMetadataService().getPortfolioMetadata(
@@ -118,11 +118,11 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
         StringBuilder sb = new StringBuilder();
         // Mode 1 appends the result as JSON to the details template. All other modes render the
         // map directly.
-        if (getMode() == 1) {
+        if (getPathSegmentCount() == 1) {
             sb.append(loadPattern("pattern/pattern_workflow_portfolio_metadata_details.html"));
             StringUtils.appendBlock(sb, JsonUtil.toJson(responseData));
         } else {
-            sb.append(renderMap(responseData, "workflow_portfolio_metadata", true));
+            sb.append(PatternRenderer.buildDetailsList(this, responseData, "workflow_portfolio_metadata", true));
         }
 
         return sb;

@@ -27,7 +27,7 @@ public class WorkflowPresetPage extends WorkflowPage {
       throw new WorkflowException("Cannot check workflow preset. No session is given.", 400);
     }
 
-    WorkflowPreset preset = ServiceLocator.getInstance().getPresetService().findPreset(id, session.getOrgId());
+    WorkflowPreset preset = ServiceLocator.getInstance().getPresetService().loadPreset(id, session.getOrgId());
     if (preset == null) {
       throw new WorkflowException("The workflow preset with ID '" + id + "' could not be found.", 404);
     }
@@ -50,7 +50,7 @@ public class WorkflowPresetPage extends WorkflowPage {
     // signature is enabled.
     if (preset.getActionTypeId() != null) {
       // also check for action
-      WorkflowConf conf = ServiceLocator.getInstance().getConfService().loadConf(session.getOrgId());
+      WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(session.getOrgId());
 
       int wflActionTypeId = preset.getActionTypeId().intValue();
       if (!conf.isFlagEnabledFromSecond(wflActionTypeId)) {
@@ -58,7 +58,7 @@ public class WorkflowPresetPage extends WorkflowPage {
       }
     } else if (Boolean.TRUE.equals(preset.getSignatureEnabled())) {
       // there is no usual action defined, and signature is enabled
-      WorkflowConf conf = ServiceLocator.getInstance().getConfService().loadConf(session.getOrgId());
+      WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(session.getOrgId());
 
       int wflActionTypeId = 25;
       if (!conf.isFlagEnabledFromSecond(wflActionTypeId)) {
@@ -67,7 +67,7 @@ public class WorkflowPresetPage extends WorkflowPage {
     }
 
     // check groups
-    if (!ServiceLocator.getInstance().getPresetGroupService().isAccessible(id)) {
+    if (!ServiceLocator.getInstance().getPresetService().isAccessible(id, session.getUserId().getId(), session.getOrgId())) {
       throw new WorkflowException("User is not allowed to access the preset as the preset is assigned to usergroups the user is not member of.", 493);
     }
 
@@ -89,7 +89,7 @@ public class WorkflowPresetPage extends WorkflowPage {
 
     // Exactly one path segment, the preset id, is accepted.
     if (getPathSegmentCount() != 1) {
-      throw createInvalidPath();
+      throw badRequest();
     }
 
     // WorkflowPage runs its access checks and defaults first; the values set below override its

@@ -14,6 +14,8 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.SigAnnotation;
 import welroren.workflow.bo.WfPfAnnotOptions;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowTemplate;
 
@@ -26,8 +28,8 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if (matchesResource("WfPfAnnotOptions")) {
-            Long reference = getLongAttribute("SigAnnot");
+        if (hasPathSegment("WfPfAnnotOptions")) {
+            Long reference = getLongParameter("SigAnnot");
             Long orgId = getLongParameter("templateid");
             if (reference == null) {
                 responseData = listAnnotationOptions(orgId, requestContext, conn);
@@ -51,26 +53,28 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if(matchesResource("Resubmission")) {
+        if(hasPathSegment("Resubmission")) {
             Long portfolioId = getPathSegmentAsLong(0);
             resubmit(portfolioId, requestContext, conn);
             return;
         }
-        if (matchesResource("WfPfAnnotOptions")) {
-            Long orgId = getLongAttribute("SigAnnot");
+        if (hasPathSegment("WfPfAnnotOptions")) {
+            Long orgId = getLongParameter("SigAnnot");
             Long sigAnnotId = getLongParameter("templateid");
             responseData = updateAnnotationOptions(sigAnnotId, orgId, requestContext, conn);
             return;
         }
 
-        final Long expectedPortfolioId = getPortfolioParam();
-        final Long expectedStepId = getStepParam();
+        final Long expectedPortfolioId = getLongParameter("portfolioid");
+        final Long expectedStepId = getLongParameter("workflowstepid");
 
         final WorkflowTemplate template = findWorkflowTemplate(requestContext, conn);
 
         final Long workflowTemplateId = template != null ? template.getId() : null;
         final Long portfolioId = resolvePortfolioId(workflowTemplateId, expectedPortfolioId, expectedStepId, null, Boolean.FALSE, getParameters(), requestContext, conn);
-        User user = new User(getUserId());
+        ContactRecord record = new ContactRecord();
+        record.setUserId(getUserId().getId());
+        AuthContext user = new AuthContext(record);
         if (template == null) {
             createAdhocPortfolio(portfolioId, expectedPortfolioId, expectedStepId, false, getParameters(), user, requestContext, conn);
         } else {
@@ -81,11 +85,11 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         }
 
         try {
-            if (matchesResource("Start")) {
-                startPortfolio(portfolioId, NestedMapUtil.getListValue(getParameters(), "forms"), requestContext, conn);
+            if (hasPathSegment("Start")) {
+                startPortfolio(portfolioId, MapUtil.getList(getParameters(), "forms"), requestContext, conn);
             } else {
-                WorkflPortfolio portfolio = findPortfolio(portfolioId);
-                ServiceLocator.getInstance().getPortfolioService().start(portfolio);
+                WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
+                ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, null, HistoryEntry.forCode(2));
             }
         } catch(ServiceException e) {
             if(e.getErrorCode() == 4037) {
@@ -96,13 +100,13 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
             throw e;
         }
 
-        responseData = getPortfolioStatus(portfolioId, requestContext, conn);
+        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioInfo(portfolioId, getUserId().getId());
     }
 
     private final void resubmit(@NotNull Long portfolioId, RequestContext requestContext, Connection conn) throws SQLException, WorkflowException, ServiceException {
         Objects.requireNonNull(portfolioId, "Cannot resubmit portfolio. Given portfolio ID must not be null.");
 
-        final WorkflPortfolio createPortfolio = findPortfolio(portfolioId);
+        final WorkflPortfolio createPortfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
         if(createPortfolio == null) {
             throw new WorkflowException("The portfolio with ID " + portfolioId + " doesn't exist.", 403);
         }
@@ -115,32 +119,91 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         final String oldPid = getParameter("oldpid");
         if(oldPid != null) {
             // Ensure that the old portfolio exists
-            if(findPortfolio(Long.valueOf(oldPid)) == null) {
+            if(ServiceLocator.getInstance().getPortfolioService().findPortfolioById(Long.valueOf(oldPid)) == null) {
                 throw new ServiceException("No portfolio with ID '" + oldPid + "' found. Resubmission failed.");
             }
-            isRefused = ServiceLocator.getInstance().getPermissionService().isRefused(Long.valueOf(oldPid));
+            isRefused = ServiceLocator.getInstance().getPortfolioWorkflowHandler().isRefused(Long.valueOf(oldPid));
         }
 
-        if(isRefused && !ServiceLocator.getInstance().getPortfolioAccess().canUse(createPortfolio)
-            && !ServiceLocator.getInstance().getPortfolioAccess().isOwner(createPortfolio)) {
+        if(isRefused && !ServiceLocator.getInstance().getWorkflowAccessChecker().isPortfolioManager(createPortfolio)
+            && !ServiceLocator.getInstance().getWorkflowAccessChecker().isPortfolioCreatorOrStarter(createPortfolio)) {
             throw new WorkflowException("You don't have permission to use refused portfolio with ID '" +
                     createPortfolio.getId() + "' for resubmission.", 403);
         }
 
-        if(!ServiceLocator.getInstance().getPortfolioAccess().canUse(createPortfolio)
-            && !ServiceLocator.getInstance().getPortfolioAccess().isOwner(createPortfolio)
-            && !ServiceLocator.getInstance().getPortfolioAccess().canAccess(createPortfolio)) {
+        if(!ServiceLocator.getInstance().getWorkflowAccessChecker().isPortfolioManager(createPortfolio)
+            && !ServiceLocator.getInstance().getWorkflowAccessChecker().isPortfolioCreatorOrStarter(createPortfolio)
+            && !ServiceLocator.getInstance().getWorkflowAccessChecker().isPortfolioObserver(createPortfolio)) {
             throw new WorkflowException("You don't have permission to use cloned portfolio with ID '" +
                     createPortfolio.getId() + "' for resubmission.", 403);
         }
 
-        createAdhocPortfolio(portfolioId, getPortfolioParam(), getStepParam(),
+        createAdhocPortfolio(portfolioId, getLongParameter("portfolioid"), getLongParameter("workflowstepid"),
                 true, getParameters(),null, requestContext, conn);
 
-        startPortfolio(portfolioId, NestedMapUtil.getListValue(getParameters(), "forms"), requestContext,conn);
+        startPortfolio(portfolioId, MapUtil.getList(getParameters(), "forms"), requestContext,conn);
     }
 
-    @Override
+    /**
+     * The portfolio the request works on: the one it names, else a new portfolio of the template
+     * (an ad-hoc one without template) named by the "name" parameter, with the preset if given;
+     * uniqueName turns the name into the next free one of the org.
+     */
+    private final Long resolvePortfolioId(Long templateId, Long expectedPortfolioId, Long expectedStepId, Long presetId,
+                                          Boolean uniqueName, Map<String, Object> params, RequestContext requestContext,
+                                          Connection conn) throws SQLException, ServiceException, WorkflowException {
+        if (expectedPortfolioId != null) {
+            return expectedPortfolioId;
+        }
+        final PortfolioService service = ServiceLocator.getInstance().getPortfolioService();
+        String name = params.get("name") != null ? params.get("name").toString() : null;
+        if (Boolean.TRUE.equals(uniqueName)) {
+            name = service.getNameByUser(name, getOrgId());
+        }
+        final ClientInfoTO clientInfo = new ClientInfoTO(null, getUserId().getId(), getClientAddress(), null);
+        return service.createPortfolio(name, presetId, null, clientInfo, getOrgId(), templateId).getId();
+    }
+
+    /**
+     * Checks and saves the steps of the ad-hoc portfolio with its documents; with an expected step,
+     * only that step. The acting user and the resubmission flag change nothing here.
+     */
+    private final void createAdhocPortfolio(Long portfolioId, Long expectedPortfolioId, Long expectedStepId, boolean resubmission,
+                                            Map<String, Object> params, AuthContext user, RequestContext requestContext,
+                                            Connection conn) throws SQLException, ServiceException, WorkflowException {
+        if (expectedPortfolioId != null && !expectedPortfolioId.equals(portfolioId)) {
+            throw new WorkflowException("The portfolio with ID " + portfolioId + " is not the expected one.", 409);
+        }
+        final List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, conn);
+        if (expectedStepId != null) {
+            steps.removeIf(step -> !expectedStepId.equals(step.getId()));
+        }
+        final List<WorkflDocument> documents = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolioId, false, conn);
+        ServiceLocator.getInstance().getPortfolioService().savePortfolioSteps(portfolioId, steps, documents);
+    }
+
+    /** Checks the right to use the template, then completes the portfolio like an ad-hoc one. */
+    private final void createPortfolioFromTemplate(Long templateId, Long portfolioId, Long expectedPortfolioId, Long expectedStepId,
+                                                   AuthContext user, Map<String, Object> params, RequestContext requestContext,
+                                                   Connection conn) throws SQLException, ServiceException, WorkflowException {
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRights(templateId,
+                "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate");
+        createAdhocPortfolio(portfolioId, expectedPortfolioId, expectedStepId, false, params, user, requestContext, conn);
+    }
+
+    /** Keeps the filled-in forms with the portfolio's data and starts the portfolio (status 2). */
+    private final void startPortfolio(Long portfolioId, List<Object> forms, RequestContext requestContext, Connection conn)
+            throws SQLException, ServiceException, WorkflowException {
+        final PortfolioService service = ServiceLocator.getInstance().getPortfolioService();
+        final WorkflPortfolio portfolio = service.findPortfolioById(portfolioId);
+        if (forms != null && !forms.isEmpty()) {
+            final Map<String, Object> data = new HashMap<>();
+            data.put("forms", forms);
+            service.storePortfolioData(portfolio, data);
+        }
+        service.updatePortfolioState(portfolio, null, HistoryEntry.forCode(2));
+    }
+
     protected WorkflowTemplate findWorkflowTemplate(RequestContext requestContext, Connection conn) throws SQLException, WorkflowException {
         final String templateIdentifier = getPathSegment(0);
         if (templateIdentifier == null) {
@@ -153,11 +216,11 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         }
         WorkflowTemplate result;
         if (StringUtils.isNumeric(templateIdentifier)) {
-            result = findTemplate(Long.valueOf(templateIdentifier));
+            result = ServiceLocator.getInstance().getWorkflowPortfolioService().findTemplate(Long.valueOf(templateIdentifier), getOrgId(), getUserId().getId());
             Logger.info("Found workflow with shortname '" + result.getShortName() + "' and ID '" + result.getId() + "'.");
             return result;
         } else {
-            final List<WorkflowTemplate> templateList = DaoFactory.getDao(WorkflowTemplateRepo.class)
+            final List<WorkflowTemplate> templateList = DaoFactory.getDao(WorkflowTemplateDao.class)
                     .findByShortname(templateIdentifier, Boolean.TRUE, getOrgId(), conn);
             if (!templateList.isEmpty()) {
                 result = templateList.get(0);
@@ -174,9 +237,10 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
                                                               RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
         Objects.requireNonNull(templateId, "Workflow template ID must not be null.");
         Objects.requireNonNull(sigAnnotId, "Signature Annotation ID must not be null.");
-        checkAccess(templateId, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
+        final Map<String, Object> result = new HashMap<>();
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRights(templateId, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
 
-        final SigAnnotation annotation = ServiceLocator.getInstance().getAnnotationService()
+        final SigAnnotation annotation = ServiceLocator.getInstance().getSignatureConfigUtil()
                 .findSignatureAnnotation(sigAnnotId, getOrgId());
         if (annotation == null || Boolean.FALSE.equals(annotation.isEnabled())) {
             throw new ServiceException("Cannot set annotation options for signature annotation ID '" +
@@ -224,7 +288,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
 
     private final Map<String, Object> listAnnotationOptions(@NotNull Long templateId, RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
         Objects.requireNonNull(templateId, "Workflow template ID must not be null.");
-        checkAccess(templateId,
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRights(templateId,
                 "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
                 "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationListForWorkflows");
 
@@ -244,7 +308,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
     private final Map<String, Object> getAnnotationOptions(@NotNull Long templateId, @NotNull Long sigAnnotId, RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
         Objects.requireNonNull(templateId, "Workflow template ID must not be null.");
         Objects.requireNonNull(sigAnnotId, "Signature annotation ID must not be null.");
-        checkAccess(templateId,
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRights(templateId,
                 "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
                 "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationListForWorkflows");
 
@@ -254,7 +318,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         final List<WfPfAnnotOptions> allOptions = dao.findOptions(userId, templateId, portfolioId, conn);
         if (allOptions.isEmpty()) {
             // no workflow-wide options have been defined for this workflow: return settings from signature annotation
-            final SigAnnotation annotation = ServiceLocator.getInstance().getAnnotationService().findSignatureAnnotation(sigAnnotId, getOrgId());
+            final SigAnnotation annotation = ServiceLocator.getInstance().getSignatureConfigUtil().findSignatureAnnotation(sigAnnotId, getOrgId());
             if (annotation == null) {
                 throw new WorkflowException("Cannot find signature annotation with ID '" + sigAnnotId + "'.",
                         404);
@@ -287,8 +351,8 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
 
 
     private final Map<String, Object> getTemplateDetails(Long templateId, RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
-        checkAccess(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails");
-        return buildTemplateMap(findTemplate(templateId), false, requestContext, conn);
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRights(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails");
+        return AbstractDao.toMap(ServiceLocator.getInstance().getWorkflowPortfolioService().findTemplate(templateId, getOrgId(), getUserId().getId()));
     }
 
     private final Map<String, Object> listWorkflowTemplates(RequestContext requestContext, Connection conn) throws WorkflowException, SQLException, ServiceException {
@@ -302,11 +366,11 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
             WorkflowTemplate pattern = new WorkflowTemplate();
             pattern.setDeleted(Boolean.FALSE);
             pattern.setOrgId(getOrgId());
-            final WorkflowTemplateRepo repo = DaoFactory.getDao(WorkflowTemplateRepo.class);
+            final WorkflowTemplateDao repo = DaoFactory.getDao(WorkflowTemplateDao.class);
             List<WorkflowTemplate> templates = repo.findByExample(pattern, conn);
             Map<String, Object> result = new HashMap<>();
             for (WorkflowTemplate template : templates) {
-                result.put(template.getId().toString(), buildTemplateMap(template, true, requestContext, conn));
+                result.put(template.getId().toString(), AbstractDao.toMap(template));
             }
             return result;
         }
@@ -319,7 +383,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         WorkflPortfolio pattern = new WorkflPortfolio();
         pattern.setWorkflPfStatusId(workflPfStatusId);
         pattern.setOrgId(orgId);
-        pattern.setParentPortfolio(parent);
+        pattern.setSelectListPattern(parent);
         pattern.setTableName("WorkflPortfolio");
         WorkflowTemplate qbe = new WorkflowTemplate();
         qbe.setDeleted(Boolean.FALSE);
@@ -331,11 +395,11 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
             throw new WorkflowException("Cannot set QBEPattern.IN in workflow pattern: " + e.getMessage(), e);
         }
 
-        final WorkflowTemplateRepo repo = DaoFactory.getDao(WorkflowTemplateRepo.class);
+        final WorkflowTemplateDao repo = DaoFactory.getDao(WorkflowTemplateDao.class);
         List<WorkflowTemplate> templates = repo.findByExample(qbe, conn);
         Map<String, Object> result = new HashMap<>();
         for (WorkflowTemplate template : templates) {
-            Map<String, Object> map = buildTemplateMap(template, true, requestContext, conn);
+            Map<String, Object> map = AbstractDao.toMap(template);
             map.put("workflpfstatusid", workflPfStatusId);
             result.put(template.getId().toString(), map);
         }

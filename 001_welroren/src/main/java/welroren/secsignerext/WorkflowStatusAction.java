@@ -33,11 +33,11 @@ public class WorkflowStatusAction extends SignaturePortalBase2 {
 			if(pid == null) {
 				throw new WorkflowException("Cannot check status of a workflow portfolio. No portfolio id given.", 400);
 			}
-			final WorkflPortfolio portfolio = loadPortfolio(pid);
+			final WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().loadPortfolio(pid, false);
 			if (portfolio == null) {
 				throw new WorkflowException("Cannot check status of a workflow portfolio. Portfolio with ID '" + pid + "' not found.", 400);
 			}
-			this.params.put("directsignature", BooleanUtil.convert(portfolio.getSignerAreOrdered()));
+			this.responseData.put("directsignature", BooleanUtil.isTrue(portfolio.getSignerAreOrdered()));
 		}
 	}
 

@@ -18,9 +18,8 @@ public class WorkflowStepResource extends AbstractWorkflowPortfolioPreparer {
      */
     @Override
     protected Set<Integer> getAllowedSessionTypes() {
-        // Only read actions are allowed. updateRecord and deleteRecord throw as well, so no write
-        // path exists even if an action gets through.
-        return readOnlyActions;
+        // The portal's sessions. doPost and doDelete throw, so no write path exists.
+        return PORTAL_SESSION_TYPES;
     }
 
     /**
@@ -40,8 +39,8 @@ public class WorkflowStepResource extends AbstractWorkflowPortfolioPreparer {
             // The step id is the first id in the URL path.
             Long stepId = getPathSegmentAsLong(0);
             // Prepare response parameters.
-            responseData = loadWorkflowStep(stepId, reqContext,
-                                                                   conn);
+            responseData = AbstractDao.toMap(
+                    ServiceLocator.getInstance().getPortfolioStepService().loadWorkflowStep(stepId));
         } else {
             throw methodNotAllowed();
         }

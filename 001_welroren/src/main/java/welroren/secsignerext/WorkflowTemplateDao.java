@@ -40,6 +40,19 @@ public class WorkflowTemplateDao extends AbstractDao<WorkflowTemplate> {
 		}
 	}
 
+	/** @return the org's templates with the short name; with activeOnly, only those not deleted */
+	@NotNull
+	public List<WorkflowTemplate> findByShortname(@NotNull String shortName, @Nullable Boolean activeOnly, @NotNull Long orgId,
+			@NotNull Connection con) throws SQLException {
+		final WorkflowTemplate filter = newEntity();
+		filter.setShortName(shortName);
+		filter.setOrgId(orgId);
+		if (Boolean.TRUE.equals(activeOnly)) {
+			filter.setDeleted(Boolean.FALSE);
+		}
+		return findByExample(filter, con);
+	}
+
 	/** @return how many workflow templates of the org were deleted */
 	public long deleteByOrgId(@NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException {
 		final WorkflowTemplate filter = newEntity();

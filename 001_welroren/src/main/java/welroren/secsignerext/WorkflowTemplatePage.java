@@ -29,7 +29,7 @@ public class WorkflowTemplatePage extends SignaturePortalBase2 {
       String displayName = contextvalue;
       // lookup name if by id
       if (StringUtils.isNumeric(contextvalue)) {
-        WorkflowContext wfContext = loadContext(Long.valueOf(Long.parseLong(contextvalue)));
+        WorkflowContext wfContext = DaoFactory.getDao(WorkflowContextDao.class).load(Long.valueOf(Long.parseLong(contextvalue)), getOrgId(), con);
         displayName = wfContext.getName();
       }
 
@@ -47,20 +47,20 @@ public class WorkflowTemplatePage extends SignaturePortalBase2 {
       // edit mode template id is found
       Long templateId = Long.valueOf(templateIdString);
 
-      checkTemplateAccess(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
+      ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRight(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
 
-      WorkflowTemplate template = findTemplate(templateId);
+      WorkflowTemplate template = ServiceLocator.getInstance().getWorkflowTemplateService().getTemplateDetails(templateId, getOrgId());
       // The template's own context overrides the Context parameter; if it cannot be loaded, the
       // earlier value stays.
       if (template.getWorkflowContextId() != null) {
-        WorkflowContext wfContext = loadContext(template.getWorkflowContextId());
+        WorkflowContext wfContext = DaoFactory.getDao(WorkflowContextDao.class).load(template.getWorkflowContextId(), getOrgId(), con);
         if (wfContext != null) {
           responseData.put("contextwf", wfContext.getName());
         }
       }
     } else {
       // check if user can create template
-      checkAccessAny("welroren.secsignid.rest.signatureportal.v1.SPTemplate.createWorkflowTemplate",
+      ServiceLocator.getInstance().getWorkflowAccessChecker().checkUserRights("welroren.secsignid.rest.signatureportal.v1.SPTemplate.createWorkflowTemplate",
             "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
 
 

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -68,8 +69,21 @@ public class WorkflowTemplateService {
 		return permissions.hasRole(UserRole2.TEMPLATE_EDITOR) && !find(templateId, orgId).isEmpty();
 	}
 
+	/** @return the org's workflow templates when the session user is a template user, else none */
 	@NotNull
-	private List<WorkflowTemplate> find(@NotNull Long templateId, @NotNull Long orgId) throws WorkflowException {
+	public List<WorkflowTemplate> findUsableTemplates(@NotNull Long orgId) throws WorkflowException {
+		return permissions.hasRole(UserRole2.TEMPLATE_USER) ? find(null, orgId) : List.of();
+	}
+
+	/** @return the org's workflow templates when the session user is a template editor, else none */
+	@NotNull
+	public List<WorkflowTemplate> findEditableTemplates(@NotNull Long orgId) throws WorkflowException {
+		return permissions.hasRole(UserRole2.TEMPLATE_EDITOR) ? find(null, orgId) : List.of();
+	}
+
+	/** @param templateId the template, or null for all of the org's */
+	@NotNull
+	private List<WorkflowTemplate> find(@Nullable Long templateId, @NotNull Long orgId) throws WorkflowException {
 		WorkflowTemplate filter = new WorkflowTemplate();
 		filter.setId(templateId);
 		filter.setOrgId(orgId);

@@ -23,13 +23,13 @@ public class WorkflowValidatorPage extends SignaturePortalBase2 {
     // only from WorkflowStep.
     Long pid = getLongParameter("Portfolio");
     if (pid == null) {
-      pid = getLongParameterValue("pid");
+      pid = getLongParameter("pid");
     }
     Long sid = getLongParameter("WorkflowStep");
 
     // Access is checked before the base defaults load; pid is put afterwards, so it replaces any
     // base value.
-    checkAccess(pid, sid, "welroren.secsignid.rest.signatureportal.v1.Signature.Verification");
+    ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(pid, sid, "welroren.secsignid.rest.signatureportal.v1.Signature.Verification");
 
     super.doGet(context, con);
 

@@ -11,7 +11,7 @@ public class CertServiceMgr extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "active", "orgId", "signUnitId", "serviceUrl", "algorithm", "productId", "templateName", "name", "typeId", "updatedFields", "url", "certProductName", "certProfile", "certOwner", "creationTime" };
+	private static final String[] attributeNames = { "active", "orgId", "signUnitId", "serviceUrl", "algorithm", "productId", "templateName", "name", "typeId", "url", "certProductName", "certProfile", "certOwner", "creationTime" };
 
 	private Boolean active;
 	private Long orgId;
@@ -21,7 +21,8 @@ public class CertServiceMgr extends Entity {
 	private String productId;
 	private String templateName;
 	private Long typeId;
-	private Date updatedFields;
+	/** The names of the fields an update sets; not stored. */
+	private String[] updatedFields;
 	private String url;
 	private String certProductName;
 	private String certProfile;
@@ -97,11 +98,11 @@ public class CertServiceMgr extends Entity {
 		this.typeId = typeId;
 	}
 
-	public Date getUpdatedFields() {
+	public String[] getUpdatedFields() {
 		return updatedFields;
 	}
 
-	public void setUpdatedFields(Date updatedFields) {
+	public void setUpdatedFields(String[] updatedFields) {
 		this.updatedFields = updatedFields;
 	}
 

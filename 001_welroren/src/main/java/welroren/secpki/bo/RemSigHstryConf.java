@@ -32,7 +32,7 @@ public class RemSigHstryConf extends Entity {
 	private String uiDateFormat;
 	private String exportDateFormat;
 	private Long exportLanguageId;
-	private Long filterRemSigActTypeIds;
+	private String filterRemSigActTypeIds;
 	private Integer deletionPeriod;
 	private Boolean includeUserData;
 	private Boolean includeDocumentData;
@@ -224,11 +224,11 @@ public class RemSigHstryConf extends Entity {
 		this.exportLanguageId = exportLanguageId;
 	}
 
-	public Long getFilterRemSigActTypeIds() {
+	public String getFilterRemSigActTypeIds() {
 		return filterRemSigActTypeIds;
 	}
 
-	public void setFilterRemSigActTypeIds(Long filterRemSigActTypeIds) {
+	public void setFilterRemSigActTypeIds(String filterRemSigActTypeIds) {
 		this.filterRemSigActTypeIds = filterRemSigActTypeIds;
 	}
 

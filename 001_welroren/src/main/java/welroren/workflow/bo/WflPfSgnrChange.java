@@ -99,6 +99,10 @@ public class WflPfSgnrChange extends Entity {
         return genericUserGroupId;
     }
 
+    public void setRoleId(Long genericUserGroupId) {
+        this.genericUserGroupId = genericUserGroupId;
+    }
+
     /** @return the contact of the signer: the name if any, else the e-mail address */
     public String getContact() {
         return signerName != null ? signerName : contactEmailAddr;

@@ -58,6 +58,7 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 	private Integer expirationWarnDays;
 	private java.util.Date expirationDate;
 	private Boolean replaceSignerName;
+	private Boolean stepIndependent;
 
 	/**
 	 * Order here is the order defAttributes reports. The numbered comments mark positions, so
@@ -111,6 +112,7 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 		"expirationWarnDays",		/* 45 */
 		"expirationDate",			/* 46 */
 		"replaceSignerName",		/* 47 */
+		"stepIndependent",		/* 48 */
 	};
 
 	/**
@@ -618,6 +620,15 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 
 	public void setReplaceSignerName(Boolean replaceSignerName) {
 		this.replaceSignerName = replaceSignerName;
+	}
+
+	/** Whether the portfolio's access checks (password, OTP) are not bound to one of its steps. */
+	public Boolean getStepIndependent() {
+		return stepIndependent;
+	}
+
+	public void setStepIndependent(Boolean stepIndependent) {
+		this.stepIndependent = stepIndependent;
 	}
 
 	/**

@@ -1169,6 +1169,13 @@ public class WorkflowConf extends Entity {
 	}
 
 	/**
+	 * Same as isFlagEnabled but reads the string returned by getAllowPermalink.
+	 */
+	public boolean isFlagEnabledFromThird(int index) {
+		return parseFlag(getAllowPermalink(), index, Defaults.getDefaultFlags());
+	}
+
+	/**
 	 * Maps an assurance level to its external-user permission. Any level not listed returns false,
 	 * and level 18 always returns false.
 	 */

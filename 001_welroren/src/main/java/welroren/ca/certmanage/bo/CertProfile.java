@@ -59,27 +59,27 @@ public class CertProfile extends Entity {
 	private Long identityTypeId;
 	private Long configById;
 	private Boolean readOnly;
-	private String tenantVisibility;
+	private Long tenantVisibility;
 	private Long rsaKeyBits;
 	private Long rsaKeyBitsA;
 	private Long csrUploadSel;
 	private String customer;
 	private Long validDays;
-	private String genRandomPwd;
+	private Boolean genRandomPwd;
 	private Long passwordSendModeId;
 	private Boolean allowPrivKeyDownld;
-	private String delPrivKeyOnDownld;
+	private Boolean delPrivKeyOnDownld;
 	private Boolean sendPrKeyDwnldLink;
-	private String subjFromUsername;
+	private Boolean subjFromUsername;
 	private Boolean allowForSoftkeys;
 	private Boolean allowForSmartcards;
-	private String autoRenew;
-	private String revokeAtRenewal;
-	private String lockUserIfCrtInval;
-	private String validNotBeforeEdit;
-	private String submitterEmailMand;
-	private String procedureNameMand;
-	private String confirmIdentified;
+	private Boolean autoRenew;
+	private Boolean revokeAtRenewal;
+	private Boolean lockUserIfCrtInval;
+	private Boolean validNotBeforeEdit;
+	private Boolean submitterEmailMand;
+	private Boolean procedureNameMand;
+	private Boolean confirmIdentified;
 	private String commonNameVal;
 	private Long commonNameSel;
 	private String givenNameVal;
@@ -106,21 +106,21 @@ public class CertProfile extends Entity {
 	private String sanRfc822NameVal;
 	private Long sanRfc822NameSel;
 	private Long sanDnsNamesMax;
-	private String wildcardDnsDomOk;
-	private String wildcardDnsDomOkA;
-	private String ipAddrOk;
-	private String ipAddrOkA;
-	private String subjCnMustBeSanToo;
+	private Boolean wildcardDnsDomOk;
+	private Boolean wildcardDnsDomOkA;
+	private Boolean ipAddrOk;
+	private Boolean ipAddrOkA;
+	private Boolean subjCnMustBeSanToo;
 	private String usrPrincipleNameVal;
 	private Long usrPrincipleNameSel;
 	private String restrictionVal;
 	private Long restrictionSel;
 	private String ocspUrlVal;
 	private Long ocspUrlSel;
-	private String ocspNoCheck;
+	private Boolean ocspNoCheck;
 	private String crlDistPointVal;
 	private Long crlDistPointSel;
-	private String basicConstraintsCa;
+	private Boolean basicConstraintsCa;
 	private Long qualCertTypeId;
 	private Long crtPrfCrtUsrTypeId;
 	private Long signModeId;
@@ -540,11 +540,11 @@ public class CertProfile extends Entity {
 		this.readOnly = readOnly;
 	}
 
-	public String getTenantVisibility() {
+	public Long getTenantVisibility() {
 		return tenantVisibility;
 	}
 
-	public void setTenantVisibility(String tenantVisibility) {
+	public void setTenantVisibility(Long tenantVisibility) {
 		this.tenantVisibility = tenantVisibility;
 	}
 
@@ -588,11 +588,11 @@ public class CertProfile extends Entity {
 		this.validDays = validDays;
 	}
 
-	public String getGenRandomPwd() {
+	public Boolean getGenRandomPwd() {
 		return genRandomPwd;
 	}
 
-	public void setGenRandomPwd(String genRandomPwd) {
+	public void setGenRandomPwd(Boolean genRandomPwd) {
 		this.genRandomPwd = genRandomPwd;
 	}
 
@@ -612,11 +612,11 @@ public class CertProfile extends Entity {
 		this.allowPrivKeyDownld = allowPrivKeyDownld;
 	}
 
-	public String getDelPrivKeyOnDownld() {
+	public Boolean getDelPrivKeyOnDownld() {
 		return delPrivKeyOnDownld;
 	}
 
-	public void setDelPrivKeyOnDownld(String delPrivKeyOnDownld) {
+	public void setDelPrivKeyOnDownld(Boolean delPrivKeyOnDownld) {
 		this.delPrivKeyOnDownld = delPrivKeyOnDownld;
 	}
 
@@ -628,11 +628,11 @@ public class CertProfile extends Entity {
 		this.sendPrKeyDwnldLink = sendPrKeyDwnldLink;
 	}
 
-	public String getSubjFromUsername() {
+	public Boolean getSubjFromUsername() {
 		return subjFromUsername;
 	}
 
-	public void setSubjFromUsername(String subjFromUsername) {
+	public void setSubjFromUsername(Boolean subjFromUsername) {
 		this.subjFromUsername = subjFromUsername;
 	}
 
@@ -652,59 +652,59 @@ public class CertProfile extends Entity {
 		this.allowForSmartcards = allowForSmartcards;
 	}
 
-	public String getAutoRenew() {
+	public Boolean getAutoRenew() {
 		return autoRenew;
 	}
 
-	public void setAutoRenew(String autoRenew) {
+	public void setAutoRenew(Boolean autoRenew) {
 		this.autoRenew = autoRenew;
 	}
 
-	public String getRevokeAtRenewal() {
+	public Boolean getRevokeAtRenewal() {
 		return revokeAtRenewal;
 	}
 
-	public void setRevokeAtRenewal(String revokeAtRenewal) {
+	public void setRevokeAtRenewal(Boolean revokeAtRenewal) {
 		this.revokeAtRenewal = revokeAtRenewal;
 	}
 
-	public String getLockUserIfCrtInval() {
+	public Boolean getLockUserIfCrtInval() {
 		return lockUserIfCrtInval;
 	}
 
-	public void setLockUserIfCrtInval(String lockUserIfCrtInval) {
+	public void setLockUserIfCrtInval(Boolean lockUserIfCrtInval) {
 		this.lockUserIfCrtInval = lockUserIfCrtInval;
 	}
 
-	public String getValidNotBeforeEdit() {
+	public Boolean getValidNotBeforeEdit() {
 		return validNotBeforeEdit;
 	}
 
-	public void setValidNotBeforeEdit(String validNotBeforeEdit) {
+	public void setValidNotBeforeEdit(Boolean validNotBeforeEdit) {
 		this.validNotBeforeEdit = validNotBeforeEdit;
 	}
 
-	public String getSubmitterEmailMand() {
+	public Boolean getSubmitterEmailMand() {
 		return submitterEmailMand;
 	}
 
-	public void setSubmitterEmailMand(String submitterEmailMand) {
+	public void setSubmitterEmailMand(Boolean submitterEmailMand) {
 		this.submitterEmailMand = submitterEmailMand;
 	}
 
-	public String getProcedureNameMand() {
+	public Boolean getProcedureNameMand() {
 		return procedureNameMand;
 	}
 
-	public void setProcedureNameMand(String procedureNameMand) {
+	public void setProcedureNameMand(Boolean procedureNameMand) {
 		this.procedureNameMand = procedureNameMand;
 	}
 
-	public String getConfirmIdentified() {
+	public Boolean getConfirmIdentified() {
 		return confirmIdentified;
 	}
 
-	public void setConfirmIdentified(String confirmIdentified) {
+	public void setConfirmIdentified(Boolean confirmIdentified) {
 		this.confirmIdentified = confirmIdentified;
 	}
 
@@ -916,43 +916,43 @@ public class CertProfile extends Entity {
 		this.sanDnsNamesMax = sanDnsNamesMax;
 	}
 
-	public String getWildcardDnsDomOk() {
+	public Boolean getWildcardDnsDomOk() {
 		return wildcardDnsDomOk;
 	}
 
-	public void setWildcardDnsDomOk(String wildcardDnsDomOk) {
+	public void setWildcardDnsDomOk(Boolean wildcardDnsDomOk) {
 		this.wildcardDnsDomOk = wildcardDnsDomOk;
 	}
 
-	public String getWildcardDnsDomOkA() {
+	public Boolean getWildcardDnsDomOkA() {
 		return wildcardDnsDomOkA;
 	}
 
-	public void setWildcardDnsDomOkA(String wildcardDnsDomOkA) {
+	public void setWildcardDnsDomOkA(Boolean wildcardDnsDomOkA) {
 		this.wildcardDnsDomOkA = wildcardDnsDomOkA;
 	}
 
-	public String getIpAddrOk() {
+	public Boolean getIpAddrOk() {
 		return ipAddrOk;
 	}
 
-	public void setIpAddrOk(String ipAddrOk) {
+	public void setIpAddrOk(Boolean ipAddrOk) {
 		this.ipAddrOk = ipAddrOk;
 	}
 
-	public String getIpAddrOkA() {
+	public Boolean getIpAddrOkA() {
 		return ipAddrOkA;
 	}
 
-	public void setIpAddrOkA(String ipAddrOkA) {
+	public void setIpAddrOkA(Boolean ipAddrOkA) {
 		this.ipAddrOkA = ipAddrOkA;
 	}
 
-	public String getSubjCnMustBeSanToo() {
+	public Boolean getSubjCnMustBeSanToo() {
 		return subjCnMustBeSanToo;
 	}
 
-	public void setSubjCnMustBeSanToo(String subjCnMustBeSanToo) {
+	public void setSubjCnMustBeSanToo(Boolean subjCnMustBeSanToo) {
 		this.subjCnMustBeSanToo = subjCnMustBeSanToo;
 	}
 
@@ -1004,11 +1004,11 @@ public class CertProfile extends Entity {
 		this.ocspUrlSel = ocspUrlSel;
 	}
 
-	public String getOcspNoCheck() {
+	public Boolean getOcspNoCheck() {
 		return ocspNoCheck;
 	}
 
-	public void setOcspNoCheck(String ocspNoCheck) {
+	public void setOcspNoCheck(Boolean ocspNoCheck) {
 		this.ocspNoCheck = ocspNoCheck;
 	}
 
@@ -1028,11 +1028,11 @@ public class CertProfile extends Entity {
 		this.crlDistPointSel = crlDistPointSel;
 	}
 
-	public String getBasicConstraintsCa() {
+	public Boolean getBasicConstraintsCa() {
 		return basicConstraintsCa;
 	}
 
-	public void setBasicConstraintsCa(String basicConstraintsCa) {
+	public void setBasicConstraintsCa(Boolean basicConstraintsCa) {
 		this.basicConstraintsCa = basicConstraintsCa;
 	}
 

@@ -12,8 +12,8 @@ public class CrtProfExpiryWrn extends Entity {
 	private static final String[] attributeNames = { "warnTime", "warnRegistAuth", "warnCertHolder", "certProfileId" };
 
 	private Long warnTime;
-	private String warnRegistAuth;
-	private String warnCertHolder;
+	private Boolean warnRegistAuth;
+	private Boolean warnCertHolder;
 	private Long certProfileId;
 
 	@Override
@@ -29,19 +29,19 @@ public class CrtProfExpiryWrn extends Entity {
 		this.warnTime = warnTime;
 	}
 
-	public String getWarnRegistAuth() {
+	public Boolean getWarnRegistAuth() {
 		return warnRegistAuth;
 	}
 
-	public void setWarnRegistAuth(String warnRegistAuth) {
+	public void setWarnRegistAuth(Boolean warnRegistAuth) {
 		this.warnRegistAuth = warnRegistAuth;
 	}
 
-	public String getWarnCertHolder() {
+	public Boolean getWarnCertHolder() {
 		return warnCertHolder;
 	}
 
-	public void setWarnCertHolder(String warnCertHolder) {
+	public void setWarnCertHolder(Boolean warnCertHolder) {
 		this.warnCertHolder = warnCertHolder;
 	}
 

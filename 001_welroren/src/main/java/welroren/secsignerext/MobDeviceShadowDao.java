@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.MobDeviceShadow;
+
+/**
+ * Data access for the pending (not yet confirmed) changes of mobile devices
+ * (MobDeviceShadow rows).
+ */
+public class MobDeviceShadowDao extends AbstractDao<MobDeviceShadow> {
+
+	public MobDeviceShadowDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
+		super(requestContext, dbSessionConfig);
+	}
+
+	@Override
+	protected MobDeviceShadow newEntity() {
+		return new MobDeviceShadow();
+	}
+
+	/** @return how many shadow entries of the org were deleted */
+	public long deleteByOrgId(@NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException {
+		MobDeviceShadow filter = new MobDeviceShadow();
+		filter.setShadowOrgId(orgId);
+		return delete(filter, con);
+	}
+}
