@@ -9,10 +9,11 @@ public class SigImg extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "image" };
+	private static final String[] attributeNames = { "userIdId", "image", "active" };
 
 	private Long userIdId;
 	private byte[] image;
+	private Boolean active;
 
 	@Override
 	public String[] defAttributes() {
@@ -33,5 +34,13 @@ public class SigImg extends Entity {
 
 	public void setImage(byte[] image) {
 		this.image = image;
+	}
+
+	public Boolean getActive() {
+		return active;
+	}
+
+	public void setActive(Boolean active) {
+		this.active = active;
 	}
 }

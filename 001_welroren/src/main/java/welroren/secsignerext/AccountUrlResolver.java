@@ -180,8 +180,8 @@ public class AccountUrlResolver extends AbstractDao<RemSigProvAccnt> {
 	}
 
 	/** @return true if the account with this id still exists */
-	public boolean isAccountValid(@NotNull Long id, @NotNull Connection con) throws SQLException, ServiceException {
-		return findById(id, con) != null;
+	public boolean isAccountValid(@NotNull Long id, @NotNull Connection con) throws SQLException {
+		return findAccount(id, null, con) != null;
 	}
 
 	/** @return the account with this id owned by the user, null if there is none */
@@ -196,7 +196,7 @@ public class AccountUrlResolver extends AbstractDao<RemSigProvAccnt> {
 
 	/** @return the accounts of the user in the organization */
 	@NotNull
-	public List<RemSigProvAccnt> findAccountsByOrgId(@Nullable Long orgId, @Nullable Long userId, @NotNull Connection con) throws SQLException {
+	public List<RemSigProvAccnt> findAccountsByOrgId(@Nullable Long orgId, @Nullable Long userId, @NotNull Connection con) throws SQLException, ServiceException {
 		RemSigProvAccnt filter = byOrg(orgId);
 		filter.setUserId(userId);
 		return findByExample(filter, con);
@@ -240,23 +240,27 @@ public class AccountUrlResolver extends AbstractDao<RemSigProvAccnt> {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	/** Stores the user's account with the user name at the provider type. */
+	/** Stores the user's account with the user name at the provider type; a refused account is a ServiceException. */
 	@NotNull
 	public RemSigProvAccnt insertAccount(@NotNull Long orgId, @Nullable String username, @Nullable Integer providerType, @Nullable Long userId,
-			@NotNull Connection con) throws ValidationException, SQLException, ServiceException {
+			@NotNull Connection con) throws SQLException, ServiceException {
 		return insertAccount(owner(orgId, null, providerType, userId), username, con);
 	}
 
 	@NotNull
 	public RemSigProvAccnt insertAccount(@NotNull String email, @Nullable String username, @Nullable Integer providerType, @Nullable Long userId,
-			@NotNull Connection con) throws ValidationException, SQLException, ServiceException {
+			@NotNull Connection con) throws SQLException, ServiceException {
 		return insertAccount(owner(null, email, providerType, userId), username, con);
 	}
 
-	private RemSigProvAccnt insertAccount(RemSigProvAccnt account, String username, Connection con) throws ValidationException, SQLException, ServiceException {
+	private RemSigProvAccnt insertAccount(RemSigProvAccnt account, String username, Connection con) throws SQLException, ServiceException {
 		account.setUsername(username);
 		account.setCreationDate(new java.util.Date());
-		insert(account, con);
+		try {
+			insert(account, con);
+		} catch (ValidationException e) {
+			throw new ServiceException(e.getValidationMessage(), e);
+		}
 		return account;
 	}
 

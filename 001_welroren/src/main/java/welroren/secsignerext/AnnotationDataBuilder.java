@@ -363,7 +363,7 @@ public class AnnotationDataBuilder {
             dataItem.setPngTransparency(workflowConf.getSettingBoolean("signature_pdf_png_transparency"));
             dataItem.setMaxSignerIconDimension(workflowConf.getSettingInt("signature_pdf_max_dim_signer_icon"));
         }
-        catch (WorkflowException e) {
+        catch (RestException e) {
             Logger.warn("Cannot get workflow settings for JPG and PNG image handling in PDF signature annotations: " + e.getMessage());
             Logger.error(e);
         }

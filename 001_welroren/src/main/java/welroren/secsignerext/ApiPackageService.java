@@ -184,9 +184,9 @@ public class ApiPackageService {
 
         final PinAccountService pinAccountService;
         try {
-            // A WorkflowException while resolving the service is rethrown as a ServiceException.
+            // A RestException while resolving the service is rethrown as a ServiceException.
             pinAccountService = ServiceLocator.getInstance().getPinAccountService();
-        } catch (final WorkflowException e) {
+        } catch (final RestException e) {
             throw new ServiceException("Could not resolve PinAccountService to cancel API package(s).", e);
         }
 

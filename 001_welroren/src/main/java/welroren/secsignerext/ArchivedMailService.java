@@ -184,7 +184,7 @@ public class ArchivedMailService {
             List<IdProfile> idProfiles;
             try {
                 idProfiles = idProfileService.findIdProfilesByEmailAddress(orgId, emailAddress);
-            } catch (WorkflowException e) {
+            } catch (ServiceException e) {
                 Logger.warn("ArchivedMailService: Exception while trying to find IdProfiles for email address "
                         + emailAddress + ": " + e.getMessage());
                 resolvedEmailAddresses.put(emailAddress, null);

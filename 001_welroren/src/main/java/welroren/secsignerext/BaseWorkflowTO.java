@@ -28,6 +28,14 @@ public class BaseWorkflowTO extends TransferObject {
 
     private Recipient recipient;
 
+    private Integer languageId;
+
+    /** Whether the signer changed with the event the mail reports. */
+    private boolean signerChanged;
+
+    /** Whether the mail names the next signer rather than the current one. */
+    private boolean nextSigner;
+
     public Long getId() {
         return id;
     }
@@ -66,5 +74,29 @@ public class BaseWorkflowTO extends TransferObject {
 
     public void setRecipient(Recipient recipient) {
         this.recipient = recipient;
+    }
+
+    public boolean isSignerChanged() {
+        return signerChanged;
+    }
+
+    public void setSignerChanged(boolean signerChanged) {
+        this.signerChanged = signerChanged;
+    }
+
+    public boolean isNextSigner() {
+        return nextSigner;
+    }
+
+    public void setNextSigner(boolean nextSigner) {
+        this.nextSigner = nextSigner;
+    }
+
+    public Integer getLanguageId() {
+        return languageId;
+    }
+
+    public void setLanguageId(Integer languageId) {
+        this.languageId = languageId;
     }
 }

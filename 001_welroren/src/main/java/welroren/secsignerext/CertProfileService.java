@@ -162,14 +162,7 @@ public class CertProfileService {
 				if (null != organizationId) {
 					CertProfile orPattern = new CertProfile();
 					orPattern.setId(organizationId);
-					try {
-						certProfilePattern.addAndPattern(orPattern);
-					} catch (ValidationException e) {
-						throw new ServiceException("Cannot set AND pattern for certProfileId to"
-								+ " find certificate profiles for userIdId '" + registAuthAdminUserIdId + "' in org with ID '"
-								+ orgId + "': " + e.getMessage(),
-								e);
-					}
+					certProfilePattern.addAndPattern(orPattern);
 
 				}
 				certProfiles = findCertProfiles(certProfilePattern, orgId);
@@ -191,13 +184,8 @@ public class CertProfileService {
 				CertProfile certProfilePattern2 = new CertProfile();
 				certProfilePattern2.setOrgId(orgId);
 				applyStatusFilters(certProfilePattern2, save, orgIdNullToo);
-				try {
-					certProfilePattern1.addOrCondition(certProfilePattern2);
-					certProfilePattern2.setId(organizationId);
-				} catch (ConditionException e) {
-					throw new ServiceException("Could not build OR query to find the certificate profiles: "
-							+ e.getMessage(), e);
-				}
+				certProfilePattern1.addOrCondition(certProfilePattern2);
+				certProfilePattern2.setId(organizationId);
 				// In this branch the query runs through the profile repository inside listConfigs,
 				// using the OR pattern built above. An SQLException from it surfaces as
 				// CertProfileException.
@@ -401,16 +389,11 @@ public class CertProfileService {
 		userId17.setUserIdTypeId(Long.valueOf(17));
 		
 		final UserId retUserPatternConditions;
-		try {
-			// The two type alternatives are joined first and then ANDed as one group, so the OR
-			// cannot loosen the org and userIdId conditions.
-			userId1.addOrCondition(userId17);
-			retUserPattern.addAndPattern(userId1);
-			retUserPatternConditions = retUserPattern;
-		} catch (ValidationException e) {
-			throw new ServiceException("Cannot set OR pattern to find "
-					+ "certificate and SecSign ID users.", e);
-		}
+		// The two type alternatives are joined first and then ANDed as one group, so the OR
+		// cannot loosen the org and userIdId conditions.
+		userId1.addOrCondition(userId17);
+		retUserPattern.addAndPattern(userId1);
+		retUserPatternConditions = retUserPattern;
 		
 		return retUserPatternConditions;
 	}

@@ -560,7 +560,7 @@ public class ChatbotService {
 				// Commit comes only after both the chat message and the prompt links are written,
 				// so a failure in either rolls back both.
 				RequestContext.getCurrent().commit(con);
-			} catch (SQLException | ServiceException | SecSignException | WorkflowException ex) {
+			} catch (SQLException | ServiceException | SecSignException ex) {
 				if (con != null) {
 					RequestContext.getCurrent().rollback(con, ex);
 				}

@@ -17,8 +17,13 @@ public class ConfigService {
 
 	/** @return the user ID with this id, within the organisation if one is given, or null */
 	@Nullable
-	public UserId findUserId(@NotNull Long userIdId, @Nullable Long orgId) throws SQLException, ServiceException {
-		UserId userId = DaoFactory.getDao(UserIdDao.class).findById(userIdId, connection);
+	public UserId findUserId(@NotNull Long userIdId, @Nullable Long orgId) throws ServiceException {
+		UserId userId;
+		try {
+			userId = DaoFactory.getDao(UserIdDao.class).findById(userIdId, connection);
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot load the user ID " + userIdId, e);
+		}
 		return userId == null || (orgId != null && !orgId.equals(userId.getOrgId())) ? null : userId;
 	}
 

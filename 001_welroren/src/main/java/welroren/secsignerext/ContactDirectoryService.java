@@ -370,7 +370,7 @@ public class ContactDirectoryService {
 
             idProfile = idProfileConverter.getIdProfile(validatedSecSignID);
          }
-      } catch (WorkflowException ex) {
+      } catch (WorkflowException | ServiceException ex) {
          // do nothing, continue to mailAddress
       }
 
@@ -895,11 +895,7 @@ public class ContactDirectoryService {
       if(StringUtils.isNotEmpty(secSignId)) {      
          ContactDirEntry orCriteria = new ContactDirEntry();
          orCriteria.setSecSignId(secSignId);
-         try {
-            where.addOrCondition(orCriteria);
-         } catch (ConditionException e) {
-            throw new WorkflowException("Error while building SQL to convert internal contact to external contact", e);
-         }
+         where.addOrCondition(orCriteria);
       }
 
       ContactDirEntry values = new ContactDirEntry();

@@ -97,14 +97,10 @@ public class ContingentTemplateService extends BaseDao<CntngntTemplate> {
 	}
 
 	/** @return the number of deleted templates of the org */
-	public long deleteByOrgId(@NotNull Long orgId) throws SecSignException {
+	public long deleteByOrgId(@NotNull Long orgId) throws SQLException, ServiceException {
 		Objects.requireNonNull(orgId, "Can't delete templates because orgId is null");
 		CntngntTemplate filter = new CntngntTemplate();
 		filter.setOrgId(orgId);
-		try {
-			return getDao().delete(filter, connection);
-		} catch (SQLException | ServiceException e) {
-			throw new SecSignException("Can't delete the templates of org " + orgId, e);
-		}
+		return getDao().delete(filter, connection);
 	}
 }

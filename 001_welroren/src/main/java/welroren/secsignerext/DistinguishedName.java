@@ -322,6 +322,14 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
       this.putAttribute(ObjectIdentifier.COMMON_NAME, value);
    }
 
+   /**
+    * The first postal code (OID 2.5.4.17) of the name, or null; read from the name index.
+    */
+   public String getPostalCode() {
+      Collection<String> values = this.nameIndex.get(new SortableBytes(ObjectIdentifier.of("2.5.4.17").getEncoded()));
+      return values == null || values.isEmpty() ? null : values.iterator().next();
+   }
+
    public String getCountry() {
       return null != this.country ? this.country.toString() : null;
    }

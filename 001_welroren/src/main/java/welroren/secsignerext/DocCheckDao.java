@@ -32,7 +32,7 @@ public class DocCheckDao extends AbstractDao<WorkflPfDocCheck> {
 
 	/** @return the documents the step of the portfolio has to check */
 	@NotNull
-	public List<CheckDocumentMapper> findCheckDocuments(@NotNull Long portfolioId, @NotNull Long stepId, @NotNull Connection con) throws SQLException {
+	public List<CheckDocumentMapper> findCheckDocuments(@NotNull Long portfolioId, @NotNull Long stepId, @NotNull Connection con) throws SQLException, ValidationException {
 		WorkflPfDocCheck filter = new WorkflPfDocCheck();
 		filter.setWorkflPortfolioId(portfolioId);
 		filter.setWorkflPfStepId(stepId);

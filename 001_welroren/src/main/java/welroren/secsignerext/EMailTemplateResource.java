@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,11 +18,10 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
-import welroren.bo.Language;
 
 public class EMailTemplateResource extends LoginStepBase {
    private static final String[] listOnly = {"list"};
-   private EMailThemeTO theme;
+   private SupportInfo theme;
 
    private final OrgThemeService getPatternService() throws WorkflowException {
       return ServiceLocator.getInstance().getOrgThemeService();
@@ -29,10 +29,10 @@ public class EMailTemplateResource extends LoginStepBase {
 
    @Override
    protected void doGet(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-      if (this.isEntityRequest()) {
+      if (this.hasPathSegments()) {
          // A group value containing '%' ends the read with nothing loaded, so resultMap keeps
          // whatever it held before.
-         if (StringUtils.contains(this.getParameter("EMailGroup"), '%')) {
+         if (StringUtils.contains(this.getParameter("EMailGroup"), "%")) {
             return;
          }
 
@@ -41,13 +41,13 @@ public class EMailTemplateResource extends LoginStepBase {
          Long languageId = this.getLongParameter("Language");
          // A non-numeric Language parameter is taken as a code. An unknown code gives 0, which is
          // not null, so the request still goes to the detail path.
-         if (languageId == null && this.hasAnyParam(new String[]{"Language"}))
+         if (languageId == null && this.hasParameter(new String[]{"Language"}))
             languageId = Long.valueOf(EmailAddressUtil.getLanguageId(this.getParameter("Language")));
 
          // Details need all three values, and loadTemplateDetails rejects a null group or type
          // with 400. Without a language, a list is returned.
          if (patternKind == null && groupId == null)
-            throw this.missingIdException();
+            throw this.missingParam("id");
          else if (languageId == null)
             this.responseData = this.loadTemplateList(groupId, patternKind, (String)null, context, connection);
          else
@@ -61,10 +61,10 @@ public class EMailTemplateResource extends LoginStepBase {
    @Override
    protected void doPost(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
       // An entity request updates the pattern with that id, and any other request creates one.
-      if (this.isEntityRequest()) {
-         Long id = this.getLongParameter(this.getIdParamName());
+      if (this.hasPathSegments()) {
+         Long id = this.getPathSegmentAsLong(0);
          if (id == null)
-            throw this.missingIdException();
+            throw this.missingParam("id");
          else
             this.updateTemplate(id, context, connection);
       } else {
@@ -75,28 +75,28 @@ public class EMailTemplateResource extends LoginStepBase {
 
    @Override
    protected void doDelete(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-      // Only action type 1 deletes, and any other value is rejected.
-      if (this.getActionType() == 1) {
-         Long id = this.getLongParameter(this.getIdParamName());
+      // Only the DELETE method deletes, and any other is rejected.
+      if (this.getRequestType() == 5) {
+         Long id = this.getPathSegmentAsLong(0);
          if (id != null) {
             this.deleteTemplate(id, context, connection);
             return;
          }
 
-         throw this.missingIdException();
+         throw this.missingParam("id");
       } else {
-         throw this.invalidActionException();
+         throw this.methodNotAllowed();
       }
    }
 
    @Override
    public String getResourceUrl(RequestContext context, Connection connection) {
       String groupParam = this.getParameter("EMailGroup");
-      return EMailGroupResource.PATH + "/" + groupParam;
+      return "/rest/v1/EMailGroup/" + groupParam;
    }
 
    private final Map<String, Object> loadTemplateList(Long groupId, EMailPatternKind patternKind, String languageCode, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-      this.logEndpoint("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList");
+      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList");
       final HashMap result = new HashMap();
       Object patterns;
       if (patternKind != null) {
@@ -131,10 +131,10 @@ public class EMailTemplateResource extends LoginStepBase {
                   return result;
 
                pattern = (EMailPattern)iterator.next();
-            } while(pattern.getType() == null);
+            } while(pattern.getPatternKind() == null);
 
             templateMap = this.toTemplateMap(DefaultEMailProvider.createEMail(pattern), context, connection);
-            String typeKey = String.valueOf(pattern.getType());
+            String typeKey = String.valueOf(pattern.getPatternKind());
             // The sets are shared, not copied. Every template of one type holds the same
             // LinkedHashSet, so once the loop ends each map lists all languages seen for its type,
             // in first-seen order.
@@ -156,7 +156,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    final Map<String, Object> loadAllTemplates(Long groupId, String languageCode, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-      this.logEndpoint("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList");
+      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList");
       HashMap result = new HashMap();
       List patterns = this.getPatternService().findPatterns(groupId, (EMailPatternKind)null, false, this.getOrgId());
       HashMap codesByType = new HashMap();
@@ -174,11 +174,11 @@ public class EMailTemplateResource extends LoginStepBase {
                   return result;
 
                pattern = (EMailPattern)iterator.next();
-            } while(pattern.getType() == null);
-         } while(pattern.getType() == EMailPatternKind.UNKNOWN_EMAIL_PATTERN_TYPE_ID);
+            } while(pattern.getPatternKind() == null);
+         } while(pattern.getPatternKind() == EMailPatternKind.UNKNOWN_EMAIL_PATTERN_TYPE_ID);
 
          templateMap = this.toTemplateMap(DefaultEMailProvider.createEMail(pattern), context, connection);
-         String typeKey = String.valueOf(pattern.getType());
+         String typeKey = String.valueOf(pattern.getPatternKind());
          languageCodes = (Set)codesByType.computeIfAbsent(typeKey, (key) -> {
             return new LinkedHashSet();
          });
@@ -200,7 +200,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    private final Map<String, Object> loadTemplateDetails(Long groupId, EMailPatternKind patternKind, Long languageId, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-      this.logEndpoint("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails");
+      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails");
       if (groupId == null) {
          throw new WorkflowException("Email group id is null.", 400);
       } else if (patternKind == null) {
@@ -223,8 +223,8 @@ public class EMailTemplateResource extends LoginStepBase {
             // set before the type check, so it stays set even if that check throws.
             this.theme = OrgThemeService.loadTheme(group, languageCode, connection);
             this.checkTypeBelongsToGroup(patternKind, group);
-            templateMap.put("emailgroup", this.getPatternService().toEMailGroupMap(group, this.toLanguage(languageCode)));
-            templateMap.put("emailtheme", MapUtil.withEntry(TransferObject.toMap(this.theme), "emaillogo", LocalizerFactory.forOrg(orgId).getEMailLogo(this.theme)));
+            templateMap.put("emailgroup", AbstractDao.toMap(group));
+            templateMap.put("emailtheme", MapUtil.withEntry(TransferObject.toMap(this.theme), "emaillogo", LocalizerFactory.getTheme(orgId).getEmailLogoEncoded(this.theme)));
             // Details return single-element lists, while the list path returns the shared sets.
             templateMap.put("languagecodes", Collections.singletonList(languageCode));
             templateMap.put("languagenames", Collections.singletonList(templateMap.get("language")));
@@ -234,7 +234,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    private final Map<String, Object> updateTemplate(Long id, RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException {
-      this.logEndpoint("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate");
+      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate");
       Long orgId = this.getOrgId();
       EMailPattern pattern = this.getPatternService().getPattern(id, orgId);
       if (pattern == null)
@@ -249,7 +249,7 @@ public class EMailTemplateResource extends LoginStepBase {
          EMailPattern update = this.buildPatternFromRequest(ObjectUtil.isTrue(pattern.isDefault()));
          this.getPatternService().updatePattern(id, update, orgId);
          Long groupId = pattern.getGroupId();
-         EMailPatternKind patternKind = pattern.getType();
+         EMailPatternKind patternKind = pattern.getPatternKind();
          // the description is applied to all patterns of this type in the group
          EMailPattern descriptionUpdate = new EMailPattern();
          descriptionUpdate.setDescription(update.getDescription());
@@ -270,10 +270,10 @@ public class EMailTemplateResource extends LoginStepBase {
          throw this.notFound("EMailPattern", (Object)id);
       else {
          Date now = new Date();
-         Long userId = this.getUserId();
-         if (pattern.getType() != null && pattern.getLanguageId() != null) {
+         Long userId = this.getUserId() == null ? null : this.getUserId().getId();
+         if (pattern.getPatternKind() != null && pattern.getLanguageId() != null) {
             int languageId = pattern.getLanguageId();
-            List defaults = DefaultEMailProvider.getEMailPatterns(pattern.getType(), languageId, pattern.getGroupId(), pattern.getOrgId(), connection);
+            List defaults = DefaultEMailProvider.getEMailPatterns(pattern.getPatternKind(), languageId, pattern.getGroupId(), pattern.getOrgId(), connection);
             // Only the first default pattern is used. If there are none, the request fails with
             // 422 and nothing is changed.
             if (defaults.isEmpty())
@@ -297,21 +297,21 @@ public class EMailTemplateResource extends LoginStepBase {
 
                // The written values are copied onto the loaded pattern, so the response shows the
                // reset state without reading it again.
-               PropertyCopier.copy(update, pattern, true);
-               return this.toResultMap(pattern);
+               AbstractDao.copyFields(update, pattern, true);
+               return AbstractDao.toMap(pattern);
             }
          } else {
-            throw this.validationError("Email pattern with ID '" + pattern + "' does not have an email pattern type or a language.");
+            throw this.badRequest("Email pattern with ID '" + pattern + "' does not have an email pattern type or a language.");
          }
       }
    }
 
    private final Map<String, Object> createTemplate(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException {
-      this.logEndpoint("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate");
+      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate");
       EMailPattern pattern = this.buildPatternFromRequest(true);
       if (pattern.getGroupId() == null)
          throw new WorkflowException("Cannot create a new email template. The email group id is null.", 400);
-      else if (pattern.getType() == null)
+      else if (pattern.getPatternKind() == null)
          throw new WorkflowException("Cannot create a new email template. The email pattern type id is null.", 400);
       else {
          // Created templates are never defaults. The org id is taken from the group as looked up
@@ -331,14 +331,14 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    private final Map<String, Object> deleteTemplate(Long id, RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException {
-      this.logEndpoint("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate");
+      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate");
       EMailPatternDao dao = DaoFactory.getDao(EMailPatternDao.class);
       EMailPattern pattern = this.getPatternService().getPattern(id, this.getOrgId());
       if (pattern == null) {
          throw this.notFound("EMailPattern", (Object)id);
       } else {
          EMailPattern versionFilter = new EMailPattern();
-         versionFilter.setType(pattern.getType());
+         versionFilter.setPatternKind(pattern.getPatternKind());
          versionFilter.setGroupId(pattern.getGroupId());
          // The filter sets only type and group, so the count covers all languages of the template.
          // A count of 1 means this is the last version, and deleting it is refused with 403.
@@ -358,7 +358,7 @@ public class EMailTemplateResource extends LoginStepBase {
             } else if (deletedCount == 0L) {
                throw this.notFound("EMailPattern", (Object)id);
             } else {
-               return this.toResultMap(pattern);
+               return AbstractDao.toMap(pattern);
             }
          }
       }
@@ -368,18 +368,18 @@ public class EMailTemplateResource extends LoginStepBase {
       ConversionContext conversions = new ConversionContext();
       // This replaces the type object with its numeric id in the map.
       conversions.addRule("emailpttrntypeid", (key, value) -> {
-         return Collections.singletonMap(key, ((BaseWorkflowTO)value).getType().getId());
+         return Collections.singletonMap(key, ((BaseWorkflowTO)value).getPatternKind().getId());
       }, true);
-      Map templateMap = TransferObject.toConvertedMap(template, conversions);
+      Map templateMap = TransferObject.toMap(template, conversions);
       templateMap.put("subject", template.getSubject());
-      templateMap.put("type", template.getType());
-      templateMap.put("emailtemplateid", template.getTemplateId());
-      templateMap.put("defaultsenderaddress", context.getOrgConfig().getMailSettings().getSenderAddress());
-      templateMap.put("defaultsendersms", ServiceLocator.getInstance().getSmsProviderConfigService().getDefaultSender(template.getOrgId()));
-      if (template.getType().isSms()) {
+      templateMap.put("type", template.getPatternKind());
+      templateMap.put("emailtemplateid", template.getId());
+      templateMap.put("defaultsenderaddress", new MailConfig().getSettings().getSender());
+      templateMap.put("defaultsendersms", ServiceLocator.getInstance().getSmsProviderConfigService().getDefaultSender(this.getOrgId()));
+      if (template.getPatternKind().isSmsEnabled()) {
          templateMap.put("smsemail-localized", this.localize("71000028"));
          templateMap.put("smsemail", "sms");
-      } else if (template.getType().isPush()) {
+      } else if (template.getPatternKind().isPushEnabled()) {
          templateMap.put("smsemail-localized", this.localize("70004760"));
          templateMap.put("smsemail", "push");
       } else {
@@ -387,26 +387,27 @@ public class EMailTemplateResource extends LoginStepBase {
          templateMap.put("smsemail", "email");
       }
 
-      Long languageId = template.getLanguageId();
+      Integer languageId = template.getLanguageId();
       // A template without a language is treated as English.
       if (languageId == null)
-         languageId = (long)EmailAddressUtil.getLanguageId("en");
+         languageId = EmailAddressUtil.getLanguageId("en");
 
       templateMap.put("languageid", languageId);
       templateMap.put("languagecode", EmailAddressUtil.getLanguageCode(languageId.intValue()));
       // The message is stored as UTF-8 bytes (see buildPatternFromRequest), so it is decoded the
       // same way.
-      if (template.getMessage() != null)
-         templateMap.put("message", new String(template.getMessage(), StandardCharsets.UTF_8));
+      if (template.getContent() != null)
+         templateMap.put("message", new String(template.getContent(), StandardCharsets.UTF_8));
 
-      Language language = (Language)DaoFactory.getDao(EmailAddressUtil.class).findLanguage(languageId.intValue(), connection);
+      String languageTag = EmailAddressUtil.getLanguageCode(languageId.intValue());
+      Locale language = languageTag == null ? null : Locale.forLanguageTag(languageTag);
       if (language != null) {
          // German names are shown only when the UI language is "de". A language id with no row is
          // shown as "unknown (id)".
          if (this.getLanguage().equals("de"))
-            templateMap.put("language", language.getGermanName());
+            templateMap.put("language", language.getDisplayLanguage(Locale.GERMAN));
          else
-            templateMap.put("language", language.getName());
+            templateMap.put("language", language.getDisplayLanguage(Locale.ENGLISH));
       } else {
          templateMap.put("language", "unknown (" + languageId + ")");
       }
@@ -414,14 +415,28 @@ public class EMailTemplateResource extends LoginStepBase {
       return templateMap;
    }
 
+   /**
+    * Lays the values the update sets (subject, message, description) over the template map.
+    */
+   private final Map<String, Object> addPatternValues(Map<String, Object> templateMap, EMailPattern update) {
+      if (update.getSubject() != null)
+         templateMap.put("subject", update.getSubject());
+
+      if (update.getMessage() != null)
+         templateMap.put("message", new String(update.getMessage(), StandardCharsets.UTF_8));
+
+      templateMap.put("description", update.getDescription());
+      return templateMap;
+   }
+
    @NotNull
    private final EMailPattern buildPatternFromRequest(boolean convertHtml) throws WorkflowException {
       EMailPattern pattern = new EMailPattern();
-      Integer typeId = this.getIntParamAny(new String[]{"emailpttrntypeid"});
+      Integer typeId = this.getIntParameter("emailpttrntypeid");
       if (typeId != null)
-         pattern.setType(EMailPatternKind.fromId(typeId));
+         pattern.setPatternKind(EMailPatternKind.fromId(typeId));
 
-      Long groupId = this.getLongParamAny(new String[]{"emailgroupid"});
+      Long groupId = this.getLongParameter(new String[]{"emailgroupid"});
       if (groupId != null)
          pattern.setGroupId(groupId);
 
@@ -436,16 +451,16 @@ public class EMailTemplateResource extends LoginStepBase {
             // the language id may also be given as a language code
             languageId = EmailAddressUtil.getLanguageId(languageIdParam);
             if (languageId > 0)
-               pattern.setLanguageId((long)languageId);
+               pattern.setLanguageId(languageId);
             else
-               pattern.setLanguageId(Long.decode(languageIdParam));
+               pattern.setLanguageId(Integer.decode(languageIdParam));
          } else if (languageCodeParam != null) {
             languageId = EmailAddressUtil.getLanguageId(languageCodeParam);
             // Only 0 is treated as an unknown code.
             if (languageId == 0)
                throw new WorkflowException("Could not get language id from language code '" + languageCodeParam + "'.", 400);
 
-            pattern.setLanguageId((long)languageId);
+            pattern.setLanguageId(languageId);
          }
 
          String description = this.getParameter(new String[]{"description"});
@@ -469,7 +484,7 @@ public class EMailTemplateResource extends LoginStepBase {
          // match only bare lowercase tags. For example, "<p>Hi</p><div>Bye</div>" becomes
          // "Hi\nBye\n" before htmlToText, and the trailing break is trimmed.
          if (convertHtml || !oldFormat)
-            body = StringUtils.normalizeLineBreaks(StringUtils.htmlToText(body.replaceAll("(<div>|<p>)", "").replaceAll("(</div>|</p>)", "\n")), 2).trim();
+            body = StringUtils.limitBlankLines(StringUtils.normalizeLineBreaks(StringUtils.htmlToText(body.replaceAll("(<div>|<p>)", "").replaceAll("(</div>|</p>)", "\n"))), 2).trim();
 
          pattern.setMessage(body.getBytes(StandardCharsets.UTF_8));
          return pattern;
@@ -478,10 +493,9 @@ public class EMailTemplateResource extends LoginStepBase {
 
    @Override
    public StringBuilder render() {
-      return this.isEntityRequest() ? this.renderDetails() : this.renderList();
+      return this.hasPathSegments() ? this.renderDetails() : this.renderList();
    }
 
-   @Override
    protected String[] getListParams() {
       return listOnly;
    }
@@ -506,7 +520,7 @@ public class EMailTemplateResource extends LoginStepBase {
          String languageCode;
          String typeKey;
          if (!iterator.hasNext())
-            return this.renderTable(byType, "emailtemplate", includeHeader);
+            return this.renderList(byType, "emailtemplate", includeHeader);
 
          template = (Map)iterator.next();
          languageCode = MapUtil.getString(template, new String[]{"languagecode"});
@@ -532,13 +546,13 @@ public class EMailTemplateResource extends LoginStepBase {
       // logged and rendering continues.
       if (this.theme != null) {
          try {
-            builder.append("<style>").append(ServiceLocator.getInstance().resolve(ThemeCssGenerator.class).generateCss(this.theme)).append(this.loadResource("css/secsignid_email_pattern.css")).append("</style>");
-         } catch (WorkflowException e) {
+            builder.append("<style>").append(ServiceLocator.getInstance().resolve(ThemeCssGenerator.class).getEmailGroupCss(this.theme)).append(this.loadPattern("css/secsignid_email_pattern.css")).append("</style>");
+         } catch (RestException e) {
             Logger.error(e, "Cannot add email group specific CSS code.");
          }
       }
 
-      builder.append(this.loadResource("pattern/pattern_emailtemplate_details.html"));
+      builder.append(this.loadPattern("pattern/pattern_emailtemplate_details.html"));
       Map template = null;
       // A map holding emailpttrntypeid is a single detail result. Otherwise it is a list keyed by
       // pattern id, and the first entry is used unless an English one exists.

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import welroren.bo.EMailGroup;
+import welroren.bo.EMailPattern;
 
 /**
  * Fluent builder for emails that use either a pattern kind or a content builder. send builds and
@@ -191,7 +193,7 @@ public class EmailBuilder
 
   public EmailBuilder addRecipient(String eMailAddress)
   {
-    if (StringUtil.isEmpty(eMailAddress)) {
+    if (StringUtils.isEmpty(eMailAddress)) {
       throw new IllegalArgumentException("Cannot add recipient in email builder. Recipient email address is null or empty.");
     }
     return addRecipient(SignerIdentity.forEmail(eMailAddress));
@@ -334,8 +336,8 @@ public class EmailBuilder
     // request locale.
     String overallLang = defaultLangCode;
     if (overallLang == null) {
-      overallLang = StringUtil.defaultIfNull(
-          LocalizerFactory.forOrg(orgId, con).getDefaultLanguage(),
+      overallLang = StringUtils.defaultIfNull(
+          LocalizerFactory.getTheme(orgId).getOrgConfig().getDefaultLang(),
           cntxt.getLocale().getLanguage()
       );
     }
@@ -349,10 +351,10 @@ public class EmailBuilder
       registered = ServiceLocator.getInstance().registerRequestScopedAll(
           DependencyRegistration.create(Connection.class, con)
       );
-      workflowConfig = ServiceLocator.getInstance().getWorkflowConfLoader().load(orgId);
+      workflowConfig = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(orgId);
       
     }
-    catch (WorkflowException e) {
+    catch (RestException e) {
       throw new ServiceException(
           "Could not load workflow config for org '"
               + orgId
@@ -381,14 +383,14 @@ public class EmailBuilder
         // For SecSign ID recipients an explicit address beats the profile address, while the
         // profile language beats the overall language.
         if (recipient.getSecSignId() != null) {
-          IdProfile idProfile = EmailDelivery.loadIdProfile(recipient, con);
-          usedEmailaddress = StringUtil.defaultIfEmpty(recipient.getEmailAddress(), idProfile.getEmailAddress());
-          usedLang = StringUtil.defaultIfEmpty(idProfile.getLanguage(), overallLang);
+          IdProfile idProfile = ServiceLocator.getInstance().getIdProfileService2().getIdProfile(recipient.getSecSignId());
+          usedEmailaddress = StringUtils.defaultIfEmpty(recipient.getEmailAddress(), idProfile.getEmailAddress());
+          usedLang = StringUtils.defaultIfEmpty(idProfile.getLanguage(), overallLang);
         }
 
         // Recipients with no address at all are skipped with a warning and do not make the result
         // false.
-        if (StringUtil.isEmpty(usedEmailaddress)) {
+        if (StringUtils.isEmpty(usedEmailaddress)) {
           Logger.warn(
               "No email addess known for email recipient " + recipient + "."
           );
@@ -399,7 +401,7 @@ public class EmailBuilder
         message.setLanguage(usedLang);
         message.setImageCount(SignableDocumentList.size(embeddedImages));
         message.setImagesLocked(SignableDocumentList.isListLocked(embeddedImages));
-        message.setMustSetInvalidMsg(BooleanUtil.toInt((Number) workflowConfig.getMustSetInvalidMsg(), -1));
+        message.setMustSetInvalidMsg(BooleanUtil.valueOrDefault(workflowConfig.getMustSetInvalidMsg(), -1));
         // Document delivery flags are set only for type id 3 with one of the listed roles. Other
         // roles leave them unset by this code. The dashboard flag is set for any non-null role.
         if (patternTypeId == 3 && recipient.getRole() != null) {
@@ -445,14 +447,14 @@ public class EmailBuilder
               ));
               break;
           }
-          message.setShowWorkflowInDashboard(BooleanUtil.toBoolean(workflowConfig.getShowWrkflInDashbrd()));
+          message.setShowWorkflowInDashboard(BooleanUtil.isTrue(workflowConfig.getShowWrkflInDashbrd()));
         }
 
         // This is overwritten for every recipient, so getResult returns the message built for the
         // last recipient that had an address.
         if (patternType != null) {
           // Retrieve the data that has to be included in the email
-          this.result = EmailDelivery.createPatternEmail(
+          this.result = createPatternEmail(
               recipient,
               workflowId,
               patternType,
@@ -469,7 +471,7 @@ public class EmailBuilder
         }
         else {
           try {
-            this.result = EmailDelivery.createContentEmail(
+            this.result = createContentEmail(
                 recipient,
                 message,
                 contentBuilder,
@@ -502,7 +504,7 @@ public class EmailBuilder
             usedEmailaddress,
             this.result,
             this.embeddedImages,
-            EmailAddressUtil.fromLanguage(usedLang),
+            EmailAddressUtil.getLanguageId(usedLang),
             cntxt
         );
 
@@ -511,7 +513,7 @@ public class EmailBuilder
         if (sendLogging && recipient.getSecSignId() != null) {
           UsageLogBl logger = new UsageLogBl(cntxt, null);
           SecSignIDUse entry = new SecSignIDUse();
-          entry.setSecSignId(recipient.getSecSignId().getId());
+          entry.setSecSignIdId(recipient.getSecSignId().getId());
           entry.setUseType(SecSignIDUseType.UseType.USE_TYPE_SEND_EMAIL);
           try {
             logger.insert(entry, con);
@@ -558,7 +560,7 @@ public class EmailBuilder
    static SentEmail build(BaseWorkflowTO workflow, EmailMessage message, @NotNull EMailGroup group, SignerIdentity signer, TemplateContext context, RequestContext requestContext, Connection connection) throws WorkflowException {
       Objects.requireNonNull(group, "Cannot create email pattern. The email group is null.");
       Long orgId = Objects.requireNonNull(group.getOrgId(), "Cannot create email pattern. The orgId in the email group is null.");
-      String body = resolveText(workflow.getBody(), context);
+      String body = resolveText(workflow.getSubject(), context);
 
       SupportInfo support = OrgThemeService.loadTheme(group, message.getLanguage(), connection);
       HtmlEmailBuilder htmlBuilder;
@@ -578,8 +580,9 @@ public class EmailBuilder
       // scale the theme's email logo and attach it to the mail
       byte[] embeddedLogoData = null;
       try {
-         embeddedLogoData = PngEncoder.encode(Base64Decoder.resize(theme.getEmailLogoData(support),
-            HtmlEmailBuilder.LOGO_HEIGHT.intValue(), true));
+         java.awt.image.BufferedImage scaled = ImageResizer.scale(theme.getEmailLogoData(support),
+            HtmlEmailBuilder.LOGO_HEIGHT.intValue(), true);
+         embeddedLogoData = scaled == null ? null : PngEncoder.encode(scaled);
       } catch (IOException e) {
          // A scaling failure is only logged, and the mail is still built without an embedded logo.
          Logger.error(e, "Cannot scale email logo");
@@ -613,7 +616,7 @@ public class EmailBuilder
       if (BooleanUtil.isTrue(support.getSupportEnabled())) {
          String portfolioLink = null;
          String summaryText = null;
-         if (DefaultEMailProvider.isActive(workflow.getKind())) {
+         if (DefaultEMailProvider.isActive(workflow.getPatternKind())) {
             // Whenever the provider is active for this kind, the workflow must be a
             // SignatureHistoryEntry or this cast throws.
             SignatureHistoryEntry.EventCategory category = ((SignatureHistoryEntry) workflow).getEventCategory();
@@ -643,7 +646,68 @@ public class EmailBuilder
       htmlBuilder.close();
       htmlBuilder.decorateLinks();
       htmlBuilder.applyStyles(support);
-      return SentEmail.create(workflow.getKind(), body, htmlBuilder.toString(), logo);
+      return SentEmail.create(workflow.getPatternKind(), body, htmlBuilder.toString(), logo);
+   }
+
+   /**
+    * Builds the HTML mail of the org's active pattern of the kind for the recipient; a given subject
+    * replaces the pattern's. The parameters fill the pattern's placeholders.
+    */
+   @NotNull
+   private static SentEmail createPatternEmail(SignerIdentity recipient, Long workflowId, @NotNull EMailPatternKind kind, EmailMessage message,
+         String subject, String sender, String replyTo, Map<String, String> params, Set<String> attachmentNames, @NotNull Long orgId,
+         RequestContext requestContext, @NotNull Connection con) throws ServiceException {
+      EMailPattern filter = new EMailPattern();
+      filter.setType(String.valueOf(kind.getId()));
+      filter.setOrgId(orgId);
+      filter.setActive(true);
+      try {
+         List<EMailPattern> patterns = new EMailPatternDao(requestContext, null).findByExample(filter, con);
+         if (patterns.isEmpty()) {
+            throw new ServiceException("No active email pattern of type '" + kind + "' for org " + orgId + ".");
+         }
+         EMailPattern pattern = patterns.get(0);
+         BaseWorkflowTO workflow = new BaseWorkflowTO();
+         workflow.setPatternKind(kind);
+         workflow.setSubject(subject != null ? subject : pattern.getSubject());
+         workflow.setContent(pattern.getMessage() != null ? pattern.getMessage() : pattern.getBody());
+         return buildEmail(workflow, recipient, message, params, orgId, pattern.getGroupId(), requestContext, con);
+      } catch (SQLException | WorkflowException e) {
+         throw new ServiceException("Could not create email of type '" + kind + "' for org " + orgId + ": " + e.getMessage(), e);
+      }
+   }
+
+   /**
+    * Builds the HTML mail of the content builder's texts in the message's language; a given subject
+    * replaces the built one.
+    */
+   @NotNull
+   private static SentEmail createContentEmail(SignerIdentity recipient, EmailMessage message, @NotNull EmailContentBuilder contentBuilder,
+         String subject, String sender, String replyTo, Map<String, String> params, Set<String> attachmentNames, @NotNull Long orgId,
+         RequestContext requestContext, @NotNull Connection con) throws ServiceException, MailException, WorkflowException {
+      BaseWorkflowTO workflow = contentBuilder.build(message.getLanguage(), orgId);
+      if (subject != null) {
+         workflow.setSubject(subject);
+      }
+      try {
+         return buildEmail(workflow, recipient, message, params, orgId, null, requestContext, con);
+      } catch (SQLException e) {
+         throw new ServiceException("Could not create email for org " + orgId + ": " + e.getMessage(), e);
+      }
+   }
+
+   /** The theme comes from the e-mail group with the ID, or from the org alone if there is none. */
+   @NotNull
+   private static SentEmail buildEmail(BaseWorkflowTO workflow, SignerIdentity recipient, EmailMessage message, Map<String, String> params,
+         @NotNull Long orgId, @Nullable Long groupId, RequestContext requestContext, @NotNull Connection con)
+         throws WorkflowException, ServiceException, SQLException {
+      EMailGroup group = groupId == null ? null : new EMailGroupDao(requestContext, null).findById(groupId, con);
+      if (group == null) {
+         group = new EMailGroup();
+         group.setOrgId(orgId);
+      }
+      TemplateContext context = new EmailBuilder.TemplateContext(null, params == null ? new HashMap<>() : params, new HashMap<>(), null);
+      return build(workflow, message, group, recipient, context, requestContext, con);
    }
 
    /**
@@ -685,14 +749,14 @@ public class EmailBuilder
 
    private static void addSections(HtmlEmailBuilder body, SupportInfo support, BaseWorkflowTO workflow, EmailMessage message, SignerIdentity signer, TemplateContext ctx, OrgTheme theme, Connection connection) {
       body.addEscapedRow(() -> buildSummary(support.getSupportText(), BooleanUtil.isTrue(support.getSenderInfoEnabled()) ? EmailDelivery.resolveSender(signer, connection) : null, ctx));
-      if (workflow.getKind() == EMailPatternKind.SIGNATURE_PORTAL_SIGNATURE_REQUESTED && (signer.getUserGroup() != null || signer.getContactDirGroup() != null)) {
+      if (workflow.getPatternKind() == EMailPatternKind.SIGNATURE_PORTAL_SIGNATURE_REQUESTED && (signer.getUserGroup() != null || signer.getContactDirGroup() != null)) {
          // The user group takes precedence over the contact directory group.
          String signerName = signer.getUserGroup() != null ? signer.getUserGroup().getName() : signer.getContactDirGroup().getName();
          body.addEscapedRow(() -> support.getRequestLabel() + " " + signerName);
       }
       body.addRow(() -> {
-         String theBody = new String(workflow.getBodyBytes(), StandardCharsets.UTF_8);
-         theBody = ensurePlaceholders(workflow.getPlaceholderKeys(), theBody, support.getLanguage(), theme);
+         String theBody = new String(workflow.getContent(), StandardCharsets.UTF_8);
+         theBody = ensurePlaceholders(NotificationPlaceholders.getUrlKeys(workflow.getPatternKind()), theBody, support.getLanguage(), theme);
          // Context values are HTML-escaped before they are substituted, but the body pattern
          // itself stays raw HTML. Body tags are not added because this text becomes one row inside
          // the builder's document.
@@ -701,11 +765,11 @@ public class EmailBuilder
          theBody = StringUtils.toHtmlLineBreaks(theBody);
          return theBody;
       });
-      if (workflow.getKind() == EMailPatternKind.SIGNUP_INVITATION && StringUtils.isNotBlank(lookup(ctx.values, "SIGNUP_SECRET"))) {
+      if (workflow.getPatternKind() == EMailPatternKind.SIGNUP_INVITATION && StringUtils.isNotBlank(lookup(ctx.values, "SIGNUP_SECRET"))) {
          // The secret is escaped before it is inserted into the translated text.
          body.addRow(() -> StringUtils.nullToEmpty(theme.translate("60001590", message.getLanguage())).replace("%secret%", HtmlEmailBuilder.escape(lookup(ctx.values, "SIGNUP_SECRET"))));
       }
-      if (DefaultEMailProvider.isActive(workflow.getKind())) {
+      if (DefaultEMailProvider.isActive(workflow.getPatternKind())) {
          if (message.isWorkflowSignerInfo() && workflow.isSignerChanged()) {
             String previousSignerName = lookup(ctx.values, "WORKFLOW_PREV_SIGNER_NAME");
             if (StringUtils.isNotBlank(previousSignerName)) {
@@ -766,7 +830,7 @@ public class EmailBuilder
    private static String lookup(Map<String, String> variables, String... names) {
       // The names are joined into a single key separated by '%'. For example, lookup(m, "A", "B")
       // passes "A%B".
-      return MapUtil.getValue(variables, StringUtils.join(names, '%'));
+      return MapUtil.getString(variables, StringUtils.join(names, '%'));
    }
 
    private static String substitute(String in, TemplateContext ctx) {

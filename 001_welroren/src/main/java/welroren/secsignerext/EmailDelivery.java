@@ -1,6 +1,11 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,5 +168,48 @@ public class EmailDelivery {
 			throw new ServiceException("No profile found for SecSign ID " + secSignId.getSecSignId() + ".");
 		}
 		return profiles.get(0);
+	}
+
+	/**
+	 * Sends the mail as HTML through the configured SMTP server, with its logo and the images as
+	 * related parts (each under its content ID).
+	 *
+	 * @return true once the server accepted the mail
+	 */
+	static boolean sendEmail(@NotNull String address, @NotNull SentEmail mail, @Nullable SignableDocumentList images, int languageId,
+			RequestContext requestContext) throws MailException {
+		MailSettings settings = new MailConfig().getSettings();
+		List<DocumentContent> parts = new ArrayList<>();
+		if (mail.getLogo() != null) {
+			parts.add(mail.getLogo());
+		}
+		if (!SignableDocumentList.isEmpty(images)) {
+			parts.addAll(Arrays.asList(SignableDocumentList.toArray2(images)));
+		}
+		String boundary = "----=_Part_" + Long.toHexString(System.nanoTime());
+		StringBuilder data = new StringBuilder("From: " + settings.getSender() + "\r\nTo: " + address + "\r\nSubject: =?UTF-8?B?")
+				.append(Base64.getEncoder().encodeToString(String.valueOf(mail.getSubject()).getBytes(StandardCharsets.UTF_8)))
+				.append("?=\r\nMIME-Version: 1.0\r\nContent-Type: multipart/related; boundary=\"").append(boundary).append("\"\r\n\r\n--")
+				.append(boundary).append("\r\nContent-Type: text/html; charset=UTF-8\r\nContent-Transfer-Encoding: base64\r\n\r\n")
+				.append(Base64.getMimeEncoder().encodeToString(mail.getHtml().getBytes(StandardCharsets.UTF_8))).append("\r\n");
+		for (DocumentContent part : parts) {
+			data.append("--").append(boundary).append("\r\nContent-Type: ").append(MimeTypeResolver.detectMimeType(part.getContent()))
+					.append("\r\nContent-Transfer-Encoding: base64\r\nContent-ID: <").append(part.getContentType())
+					.append(">\r\nContent-Disposition: inline; filename=\"").append(part.getName()).append("\"\r\n\r\n")
+					.append(Base64.getMimeEncoder().encodeToString(part.getContent())).append("\r\n");
+		}
+		data.append("--").append(boundary).append("--\r\n");
+		try {
+			SmtpSender.send("<" + settings.getSender() + ">", new String[] { "<" + address + ">" }, settings.getSmtpHostPort(),
+					data.toString().getBytes(StandardCharsets.UTF_8), null, null, null);
+		} catch (IOException e) {
+			throw new MailException("Could not send email to " + address + ": " + e.getMessage(), 10, e);
+		}
+		return true;
+	}
+
+	/** @return the signer's name and address as mails show them */
+	static String resolveSender(@NotNull SignerIdentity signer, Connection con) {
+		return signer.toString();
 	}
 }

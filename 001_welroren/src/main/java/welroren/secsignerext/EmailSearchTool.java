@@ -79,7 +79,7 @@ public class EmailSearchTool implements ManualTool
         ServiceLocator.getInstance().ensureRequestScope();
         archivedMails = ServiceLocator.getInstance().getEmailKnowledgeService().queryArchivedMails(query.getOrgId(), query.getUserId(), sc);
       }
-      catch (ServiceException | WorkflowException e)
+      catch (ServiceException e)
       {
         throw new UncheckedWrapperException(e);
       }
@@ -108,7 +108,7 @@ public class EmailSearchTool implements ManualTool
           analysisJsons.add(new String(thread.getAnalysisJson()));
         }
       }
-      catch (SecSignException | WorkflowException e)
+      catch (SecSignException e)
       {
         throw new UncheckedWrapperException(e);
       }

@@ -117,7 +117,7 @@ public class EmailSettingsHandler extends LoginStepBase
 		{
 			strB = loadPattern("pattern/pattern_custom_email_settings.html");
 			strB
-					.append(ServiceLocator.getInstance().resolve(ThemeCssGenerator.class).createFontFacesCss(getOrgId(), true));
+					.append(ServiceLocator.getInstance().resolve(ThemeCssGenerator.class).getFontFaceCss(getOrgId(), true));
 		}
 		catch (WorkflowException e)
 		{

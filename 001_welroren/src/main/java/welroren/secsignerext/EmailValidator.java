@@ -95,7 +95,8 @@ public final class EmailValidator {
 				pin.append(randomString(classes[i], required[i] == null ? 0 : required[i]));
 			}
 		}
-		int length = Math.max(policy.getMinPinLength() == null ? 0 : policy.getMinPinLength(), pin.length());
+		// Rules without a minimum length (an org without stored rules) give 8 characters.
+		int length = Math.max(policy.getMinPinLength() == null ? 8 : policy.getMinPinLength(), pin.length());
 		pin.append(randomString(alphabet.toString(), length - pin.length()));
 		SecureRandom rnd = RequestContext.getSecureRandom();
 		for (int i = pin.length() - 1; i > 0; i--) {

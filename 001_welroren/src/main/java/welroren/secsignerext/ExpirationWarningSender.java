@@ -57,10 +57,10 @@ public class ExpirationWarningSender {
      * @throws ServiceException For configuration loading or other problems.
      * @throws SQLException For database access errors.
      * @throws RestException Implicit server-side errors.
-     * @throws SecSignException For database access errors.
+     * @throws ValidationException For database access errors.
      */
     public void sendExpirationWarnings(final @NotNull OrgSchedule schedule, final @NotNull Connection connection)
-            throws ServiceException, SQLException, RestException, SecSignException {
+            throws ServiceException, SQLException, RestException, ValidationException {
 
         // Validate given parameters.
         Objects.requireNonNull(schedule,
@@ -95,7 +95,7 @@ public class ExpirationWarningSender {
         // Phase 1: portfolio-level expiration warnings.
         // Wrapped in try-catch so that a failure here does not prevent Phase 2 from running.
         try {
-            // Errors are logged and swallowed, so phase 2 still runs. SecSignException is not caught
+            // Errors are logged and swallowed, so phase 2 still runs. ValidationException is not caught
             // here.
             sendPortfolioExpirationWarnings(orgId, activePortfolios, conf, expireNotifyManagerOnly, connection);
         } catch (final SQLException | ServiceException | RestException e) {
@@ -109,7 +109,7 @@ public class ExpirationWarningSender {
             // log. A portfolio can get mail from both phases in one run, because each phase uses
             // its own reminder type.
             sendPerStepExpirationWarnings(orgId, activePortfolios, expireNotifyManagerOnly, connection);
-        } catch (final SQLException | ServiceException | SecSignException | RestException e) {
+        } catch (final SQLException | ServiceException | ValidationException | RestException e) {
             Logger.error(e, "Error sending per-step expiration warning emails for org '" + orgId + "'.");
         }
     }
@@ -125,10 +125,10 @@ public class ExpirationWarningSender {
      * @param connection The database connection.
      * @return The list of active portfolios.
      * @throws SQLException For database access errors.
-     * @throws SecSignException for database access errors.
+     * @throws ValidationException for database access errors.
      */
     final List<WorkflPortfolio> findActivePortfolios(final @NotNull Long orgId,
-            final @NotNull Connection connection) throws SQLException, SecSignException {
+            final @NotNull Connection connection) throws SQLException, ValidationException {
 
         final WorkflPortfolio example = new WorkflPortfolio();
         example.setOrgId(orgId);
@@ -251,14 +251,14 @@ public class ExpirationWarningSender {
      * @param connection The database connection.
      * @throws ServiceException For configuration loading or other problems.
      * @throws SQLException For database access errors.
-     * @throws SecSignException For database access errors.
+     * @throws ValidationException For database access errors.
      * @throws RestException Implicit server side errors.
      */
     final void sendPerStepExpirationWarnings(final @NotNull Long orgId,
             final @NotNull List<WorkflPortfolio> activePortfolios,
             final boolean expireNotifyManagerOnly,
             final @NotNull Connection connection)
-            throws ServiceException, SQLException, SecSignException, RestException {
+            throws ServiceException, SQLException, ValidationException, RestException {
 
         // One DAO instance serves every step lookup in this run.
         final WorkflPfStepDao stepDao = DaoFactory.getDao(WorkflPfStepDao.class);

@@ -178,6 +178,16 @@ public class ExtendedKeyUsageExtension extends CertificateExtension {
         return this.msCodeInd;
     }
 
+    /** Whether the purposes include TSL signing (ETSI TS 119 612, OID 0.4.0.2231.3.0). */
+    public boolean isTslSigning() {
+        for (ObjectIdentifier purpose : this.otherPurposes) {
+            if ("0.4.0.2231.3.0".equals(purpose.getOidString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Read-only view; callers cannot change the list through it.
      */

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -273,5 +274,18 @@ public class FileUtils {
         String name = getFileName(path);
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(dot) : "";
+    }
+
+    /** The files as the entries of a zip archive made in memory, each under its file name. */
+    public static byte[] zipFiles(UploadedFile... files) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (UploadedFile file : files) {
+                zip.putNextEntry(new ZipEntry(file.getFileName()));
+                zip.write(file.getContent());
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 }

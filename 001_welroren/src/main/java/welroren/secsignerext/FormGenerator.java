@@ -48,6 +48,40 @@ public class FormGenerator {
         return formComponentRepository.findMatching(filter);
     }
 
+    /** @return the components of the form */
+    @NotNull
+    public List<FormComponent> getComponents(@NotNull Long formId) throws SecSignException {
+        FormComponent filter = new FormComponent();
+        filter.setFormId(formId);
+        return formComponentRepository.findMatching(filter);
+    }
+
+    /** @return the component of the form that stands for the field, or null */
+    @Nullable
+    public FormComponent getComponent(@NotNull Long formId, @NotNull Long fieldId) throws SecSignException {
+        FormComponent filter = new FormComponent();
+        filter.setFormId(formId);
+        filter.setComponentId(fieldId);
+        List<FormComponent> components = formComponentRepository.findMatching(filter);
+        return components.isEmpty() ? null : components.get(0);
+    }
+
+    /** @return the values stored in the form instance, by the name of their form component */
+    @NotNull
+    public Map<String, String> getFieldValues(@NotNull Long formId, @NotNull Long formInstanceId) throws SecSignException {
+        FormFieldValue filter = new FormFieldValue();
+        filter.setFormId(formId);
+        filter.setInstanceId(formInstanceId);
+        Map<String, String> values = new HashMap<>();
+        for (FormFieldValue value : formFieldValueRepository.findMatching(filter)) {
+            FormComponent component = getComponent(formId, value.getFieldId());
+            if (component != null) {
+                values.put(component.getName(), value.getValue());
+            }
+        }
+        return values;
+    }
+
     /** @return the field a form component stands for */
     public Field getField(@NotNull Long fieldId) throws SecSignException {
         return fieldRepository.findById(fieldId);

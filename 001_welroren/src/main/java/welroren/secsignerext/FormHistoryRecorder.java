@@ -118,7 +118,7 @@ public class FormHistoryRecorder {
                 if (formFieldMapping.isPresent()) {
                     formFieldMapping.get()
                             .findByFieldIndex((long) component.getIndex().intValue())
-                            .ifPresent(i -> fieldHistory.setValue(i.getValue()));
+                            .ifPresent(i -> fieldHistory.setNewValue(i.getValue()));
                 }
 
                 historyStore.insert(fieldHistory);

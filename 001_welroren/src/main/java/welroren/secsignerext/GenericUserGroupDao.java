@@ -30,13 +30,18 @@ public class GenericUserGroupDao extends AbstractDao<GenericUserGroup> {
 
 	/** @return the generic group of the organisation standing for the referenced group, or null */
 	@Nullable
-	public GenericUserGroup getByUserGroup(@NotNull Long typeId, @NotNull Long referenceId, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
+	public GenericUserGroup getByUserGroup(@NotNull Long typeId, @NotNull Long referenceId, @Nullable Long orgId, @NotNull Connection con) throws ServiceException {
 		GenericUserGroup filter = new GenericUserGroup();
 		filter.setTypeId(typeId);
 		filter.setReferenceId(referenceId);
 		filter.setOrgId(orgId);
 		filter.setLimit(1);
-		List<GenericUserGroup> found = findByExample(filter, con);
+		List<GenericUserGroup> found;
+		try {
+			found = findByExample(filter, con);
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot load the generic user group: " + e.getMessage(), e);
+		}
 		return found.isEmpty() ? null : found.get(0);
 	}
 

@@ -52,7 +52,7 @@ class HtmlEmailBuilder
     // The title is filled in while the body holds only the beginning template, so "%title%" inside
     // later rows is left as is.
     body.append(loadTemplate("/email/email-pattern-beginning.html"));
-    StringUtil.replacePlaceholders(
+    StringUtils.replaceEverywhere(
         body
         , Collections.singletonMap("%title%", title)
         , false
@@ -71,7 +71,7 @@ class HtmlEmailBuilder
   @NotNull
   private static String loadTemplate(@NotNull String path) throws IOException
   {
-    byte[] bytes = ResourceLoader.loadBytes(path);
+    byte[] bytes = new ResourceLoader().loadFile(path).getContent();
     return new String(bytes, StandardCharsets.UTF_8);
   }
 
@@ -106,7 +106,7 @@ class HtmlEmailBuilder
 
   static String escape(String s)
   {
-    return StringUtil.escapeHtml(s);
+    return StringUtils.escapeHtml(s);
   }
 
 
@@ -119,13 +119,13 @@ class HtmlEmailBuilder
 
     Map<String, Object> data = new HashMap<>();
     // For example, a content type of "<logo1>" gives the image source "cid:logo1".
-    data.put("logo.src", "cid:" + StringUtil.stripEnclosing(logo.getContentType(), '<', '>'));
+    data.put("logo.src", "cid:" + StringUtils.removeTrailing(StringUtils.removePrefix(logo.getContentType(), "<"), ">"));
     data.put("logo.alignment", AlignmentUtil.toCss(alignment));
     data.put("logo.alt", escape(logo.getName()));
     data.put("logo.height", LOGO_HEIGHT);
 
     StringBuilder row = new StringBuilder(logoTemplate);
-    StringUtil.replacePlaceholders(row, MapUtil.toPlaceholderMap(data), false);
+    StringUtils.replaceEverywhere(row, LoginStepBase.toPlaceholderMap(data), false);
 
     body.append(row);
   }
@@ -141,7 +141,7 @@ class HtmlEmailBuilder
     data.put("summary.ctabutton", buildButton(actionName, actionUrl));
 
     StringBuilder row = new StringBuilder(summaryTemplate);
-    StringUtil.replacePlaceholders(row, MapUtil.toPlaceholderMap(data), false);
+    StringUtils.replaceEverywhere(row, LoginStepBase.toPlaceholderMap(data), false);
 
     body.append(row);
   }
@@ -156,7 +156,7 @@ class HtmlEmailBuilder
     data.put("support.phonenumber", buildLink(supportInfo.getSupportPhoneNumber(), null, true));
 
     StringBuilder row = new StringBuilder(footerTemplate);
-    StringUtil.replacePlaceholders(row, MapUtil.toPlaceholderMap(data), false);
+    StringUtils.replaceEverywhere(row, LoginStepBase.toPlaceholderMap(data), false);
 
     body.append(row);
   }
@@ -173,17 +173,17 @@ class HtmlEmailBuilder
     boolean sendToMailAddress = linkUrl != null && linkUrl.indexOf('@') > 0;
     // Without a URL the link points to "#" and shows the text. The support phone number, for
     // example, becomes a footer link to "#".
-    String url = StringUtil.defaultIfNull(linkUrl, "#");
+    String url = StringUtils.defaultIfNull(linkUrl, "#");
     if (sendToMailAddress) {
-      url = StringUtil.prependIfMissing(url, "mailto:");
+      url = url.startsWith("mailto:") ? url : "mailto:" + url;
     }
 
     Map<String, Object> data = new HashMap<>();
     data.put("link.url", escape(url));
-    data.put("link.label", escape(StringUtil.defaultIfNull(linkText, linkUrl)));
+    data.put("link.label", escape(StringUtils.defaultIfNull(linkText, linkUrl)));
 
     StringBuilder result = new StringBuilder(footer ? linkFooterTemplate : linkTemplate);
-    StringUtil.replacePlaceholders(result, MapUtil.toPlaceholderMap(data), false);
+    StringUtils.replaceEverywhere(result, LoginStepBase.toPlaceholderMap(data), false);
 
     return result.toString();
   }
@@ -198,11 +198,11 @@ class HtmlEmailBuilder
     }
     
     Map<String, Object> data = new HashMap<>();
-    data.put("link.url", escape(StringUtil.defaultIfNull(linkUrl, "#")));
-    data.put("link.label", escape(StringUtil.defaultIfNull(linkText, linkUrl)));
+    data.put("link.url", escape(StringUtils.defaultIfNull(linkUrl, "#")));
+    data.put("link.label", escape(StringUtils.defaultIfNull(linkText, linkUrl)));
     
     StringBuilder result = new StringBuilder(summaryButtonTemplate);
-    StringUtil.replacePlaceholders(result, MapUtil.toPlaceholderMap(data), false);
+    StringUtils.replaceEverywhere(result, LoginStepBase.toPlaceholderMap(data), false);
     
     return result.toString();
   }
@@ -211,7 +211,7 @@ class HtmlEmailBuilder
   final void addEscapedRow(@NotNull Supplier<String> content)
   {
     StringBuilder row = new StringBuilder(rowTemplate);
-    StringUtil.replacePlaceholders(
+    StringUtils.replaceEverywhere(
         row, 
         Collections.singletonMap("%row-content%", escape(content.get())), 
         false
@@ -228,7 +228,7 @@ class HtmlEmailBuilder
   public void addRow(@NotNull Supplier<String> content)
   {
     StringBuilder row = new StringBuilder(rowTemplate);
-    StringUtil.replacePlaceholders(row, Collections.singletonMap("%row-content%", content.get()), false);
+    StringUtils.replaceEverywhere(row, Collections.singletonMap("%row-content%", content.get()), false);
 
     body.append(row);
   }
@@ -240,7 +240,7 @@ class HtmlEmailBuilder
    */
   final void addSummaryWithButton(String text, String actionName, String actionUrl)
   {
-    if (StringUtil.isNotEmpty(text)) {
+    if (StringUtils.isNotEmpty(text)) {
       addEscapedRow(() -> text);
     }
     addRow(() -> buildLink(actionName, actionUrl, false));
@@ -281,7 +281,7 @@ class HtmlEmailBuilder
     data.put("button-primary", theme.getColorHex("--button-primary"));
     data.put("button-primary-text", theme.getColorHex("--button-primary-text"));
 
-    StringUtil.replacePlaceholders(body, MapUtil.toPlaceholderMap(data), false);
+    StringUtils.replaceEverywhere(body, LoginStepBase.toPlaceholderMap(data), false);
   }
 
 
@@ -292,7 +292,7 @@ class HtmlEmailBuilder
 
     // Adds the fallback stack unless the font already ends with it. For example, "'Arial'" becomes
     // "'Arial', Helvetica, sans-serif".
-    return StringUtil.appendIfMissing(
+    return StringUtils.ensureEndsWith(
         originalFont,
         ", Helvetica, sans-serif"
     );

@@ -336,8 +336,17 @@ public class IdProfileService
 			return velocityContext;
 		}
 		velocityContext.put(entryName + "userid", appUserId);
-		UserId userId = userIdDao.findUserId(appUserId, requestContext.getPort());
-		String email = profileMapper.describeUserId(appUserId, requestContext.getPort());
+		UserId userId;
+		String email;
+		try
+		{
+			userId = userIdDao.findUserId(appUserId, requestContext.getPort());
+			email = profileMapper.describeUserId(appUserId, requestContext.getPort());
+		}
+		catch (ServiceException e)
+		{
+			throw new WorkflowException("Could not load the user id " + appUserId, e);
+		}
 
 		if (userId.getUserIdTypeId().intValue() == 17)
 		{

@@ -224,7 +224,7 @@ public class IdProfileService2 {
 	}
 
 	@NotNull
-	public String describeUserIdWithName(@Nullable Long userIdId, @NotNull Long orgId) throws SQLException, ServiceException {
+	public String describeUserIdWithName(@Nullable Long userIdId, @NotNull Long orgId) throws SQLException, ServiceException, WorkflowException {
 		return buildUserIdDescription(userIdId, orgId, true);
 	}
 

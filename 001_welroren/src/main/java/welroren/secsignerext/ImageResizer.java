@@ -5,6 +5,10 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 /**
  * Scales, inverts, masks and converts decoded PDF images.
@@ -69,6 +73,16 @@ final class ImageResizer {
 		g.drawRenderedImage(image, AffineTransform.getScaleInstance(f, f));
 		g.dispose();
 		return out;
+	}
+
+	/**
+	 * Scales the encoded image (PNG, JPEG, GIF, BMP) like {@link #scale(RenderedImage, int, boolean)}.
+	 *
+	 * @return the scaled image, or null if data is null or no readable image
+	 */
+	static BufferedImage scale(byte[] data, int size, boolean keepSmall) throws IOException {
+		BufferedImage image = data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
+		return image == null ? null : scale(image, size, keepSmall);
 	}
 
 	/** Explicit mask of the same size: where the mask is white (sample 1) the image is hidden. */

@@ -34,10 +34,10 @@ public class InheritedConfigResource
         if ( hasPermission( "welroren.secsignid.rest.v1.TenantConfiguration.getTenantConfiguration" ) )
         {
             Long orgId = getTenantId();
-            OrgInheritedConfigTO cfg = ServiceLocator.getInstance().getOrgConfigDao().
-                  findByOrgId( orgId );
+            OrgInheritedConfigTO cfg = ServiceLocator.getInstance().getOrgInheritConfigService().
+                  getOrgConfigView( orgId );
             responseData = toConfigMap( cfg );
-        } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get details of the org inheriting config.", 403 );
+        } else throw new WorkflowException( "User '"+session.getUserName()+"' is not allowed to get details of the org inheriting config.", 403 );
     }
 
     @Override
@@ -49,9 +49,9 @@ public class InheritedConfigResource
             if ( getPathSegmentCount() == 1 )
             {
                 saveThemeConfig( getTenantId(),
-                                 getRequestBody() );
+                                 getParameters() );
             } else throw unknownEndpoint();
-        } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to update the org inheriting config.", 403 );
+        } else throw new WorkflowException( "User '"+session.getUserName()+"' is not allowed to update the org inheriting config.", 403 );
     }
 
     @Override
@@ -107,8 +107,8 @@ public class InheritedConfigResource
             {
                 return TenantInheritedConfigTO.create( tenantId, n.getKey(), n.getValue() );
             }).collect( Collectors.toList() );
-            ServiceLocator.getInstance().getOrgConfigDao().saveInherited( tenantId, inheritedCfgItems );
-        } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get details of a organization theme configuration.", 403 );
+            ServiceLocator.getInstance().getOrgInheritConfigService().updateInheritConfigs( tenantId, inheritedCfgItems );
+        } else throw new WorkflowException( "User '"+session.getUserName()+"' is not allowed to get details of a organization theme configuration.", 403 );
     }
 
     private final Long getTenantId()
@@ -117,7 +117,7 @@ public class InheritedConfigResource
         Long tenantId = null;
         if ( !hasPathSegments() )
         {
-            tenantId = getUserId();
+            tenantId = getOrgId();
         } else if ( getPathSegmentCount() == 1 )
         {
             // the tenant id itself

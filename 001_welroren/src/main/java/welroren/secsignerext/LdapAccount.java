@@ -279,6 +279,17 @@ public class LdapAccount {
 		return values == null || values.isEmpty() || values.get(0) == null ? null : values.get(0).toString();
 	}
 
+	/** Whether the user's Active Directory account is disabled (flag 2 of {@code userAccountControl}); an unknown user is not. */
+	public boolean isDisabled(@NotNull String userName) throws ServiceException {
+		SearchResult user = findUser(userName);
+		Attribute control = user == null ? null : user.getAttributes().get("userAccountControl");
+		try {
+			return control != null && control.get() != null && (Long.parseLong(control.get().toString()) & 2) != 0;
+		} catch (NamingException e) {
+			throw new ServiceException("The account of '" + userName + "' could not be read: " + e.getMessage(), e);
+		}
+	}
+
 	/** Whether the user is a member of one of the groups (by {@code memberOf}). */
 	public boolean isMemberOfGroups(@NotNull String userName, @NotNull String password, @NotNull String[] groups) throws ServiceException {
 		SearchResult user = findUser(userName);

@@ -1807,14 +1807,8 @@ public final class LicenceCounters
 					// Any failure, including a ServiceException from the row checks, is rolled
 					// back, and the loop tries again after the interval.
 					Logger.error(exc, "Rollback licence counter update due to");
-					try
-					{
-						requestCtx.rollback(connection, exc);
-					}
-					catch (SQLException exc2)
-					{
-						Logger.error(exc2, "Rollback licence counter update failed");
-					}
+					// A failing rollback is logged by RequestContext.rollback.
+					requestCtx.rollback(connection, exc);
 				}
 				finally
 				{

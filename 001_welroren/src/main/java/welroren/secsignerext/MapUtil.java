@@ -31,6 +31,17 @@ public final class MapUtil {
         return merged;
     }
 
+    /** @return a new map with the entries of the map under the keys that it holds */
+    public static <K, V> Map<K, V> subMap(Map<K, V> map, K[] keys) {
+        Map<K, V> sub = new java.util.LinkedHashMap<>();
+        for (K key : keys) {
+            if (map.containsKey(key)) {
+                sub.put(key, map.get(key));
+            }
+        }
+        return sub;
+    }
+
     /** @return a modifiable shallow copy of the map, empty for null */
     public static <K, V> Map<K, V> copyMap(@Nullable Map<K, V> map) {
         return map == null ? new java.util.HashMap<>() : new java.util.HashMap<>(map);
@@ -162,6 +173,15 @@ public final class MapUtil {
             }
         }
         return true;
+    }
+
+    /** @return the map of each key to the value at its index, in key order */
+    public static Map<String, String> zip(String[] keys, String[] values) {
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < keys.length; i++) {
+            map.put(keys[i], values[i]);
+        }
+        return map;
     }
 
     /** @return true if the key holds a true value */

@@ -1,6 +1,5 @@
 package welroren.secsignerext;
 
-import java.net.MalformedURLException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -166,7 +165,7 @@ public class OrgService {
 
         try {
             DaoFactory.getDao(UrlUtils.class).insert(orgConfig, connection);
-        } catch (final SQLException | ValidationException | ServiceException | MalformedURLException e) {
+        } catch (final SQLException | ValidationException | ServiceException e) {
             Logger.error(e);
             throw new WorkflowException("Cannot insert OrgConfig with OrgId '" + orgId + "': " + e, 500, e);
         }

@@ -187,6 +187,75 @@ public class OrgThemeService {
 		});
 	}
 
+	/** @return the org's mail group with the ID; 404 if there is none */
+	@NotNull
+	public EMailGroup getEMailGroup(@NotNull Long groupId, @NotNull Long orgId) throws WorkflowException {
+		EMailGroup filter = new EMailGroup();
+		filter.setId(groupId);
+		filter.setOrgId(orgId);
+		List<EMailGroup> groups = mail(con -> new ThemeDao.Rows<>(EMailGroup::new).findByExample(filter, con));
+		if (groups.isEmpty()) {
+			throw new WorkflowException("No email group with ID " + groupId + " in the organisation.", 404);
+		}
+		return groups.get(0);
+	}
+
+	/** @return the org's patterns in the mail group, of the kind unless it is null, only active ones if asked */
+	@NotNull
+	public List<EMailPattern> findPatterns(@NotNull Long groupId, EMailPatternKind kind, boolean activeOnly, @NotNull Long orgId) throws WorkflowException {
+		return findPatterns(patternFilter(groupId, kind, activeOnly, orgId));
+	}
+
+	/** @return like {@link #findPatterns(Long, EMailPatternKind, boolean, Long)}, in the language only */
+	@NotNull
+	public List<EMailPattern> findPatternsByLanguage(@NotNull Long groupId, EMailPatternKind kind, int languageId, boolean activeOnly,
+			@NotNull Long orgId) throws WorkflowException {
+		EMailPattern filter = patternFilter(groupId, kind, activeOnly, orgId);
+		filter.setLanguageId(languageId);
+		return findPatterns(filter);
+	}
+
+	@NotNull
+	private static EMailPattern patternFilter(Long groupId, EMailPatternKind kind, boolean activeOnly, Long orgId) {
+		EMailPattern filter = new EMailPattern();
+		filter.setGroupId(groupId);
+		filter.setPatternKind(kind);
+		filter.setOrgId(orgId);
+		if (activeOnly) {
+			filter.setActive(true);
+		}
+		return filter;
+	}
+
+	@NotNull
+	private static List<EMailPattern> findPatterns(@NotNull EMailPattern filter) throws WorkflowException {
+		return mail(con -> new ThemeDao.Rows<>(EMailPattern::new).findByExample(filter, con));
+	}
+
+	/** @return the org's pattern with the ID, or null */
+	public EMailPattern getPattern(@NotNull Long id, @NotNull Long orgId) throws WorkflowException {
+		EMailPattern filter = new EMailPattern();
+		filter.setId(id);
+		filter.setOrgId(orgId);
+		List<EMailPattern> patterns = findPatterns(filter);
+		return patterns.isEmpty() ? null : patterns.get(0);
+	}
+
+	/** Sets the values on the org's pattern with the ID. */
+	public void updatePattern(@NotNull Long id, @NotNull EMailPattern values, @NotNull Long orgId) throws SQLException, ServiceException {
+		EMailPattern filter = new EMailPattern();
+		filter.setId(id);
+		filter.setOrgId(orgId);
+		ThemeDao.transact(con -> new ThemeDao.Rows<>(EMailPattern::new).update(values, filter, con));
+	}
+
+	/** Sets the values on the org's patterns of the kind in the mail group. @return how many were changed */
+	public long updatePatternsOfType(@NotNull Long groupId, @NotNull EMailPatternKind kind, @NotNull EMailPattern values, @NotNull Long orgId)
+			throws WorkflowException {
+		EMailPattern filter = patternFilter(groupId, kind, false, orgId);
+		return mail(con -> new ThemeDao.Rows<>(EMailPattern::new).update(values, filter, con));
+	}
+
 	private static <R> R mail(@NotNull ThemeDao.Work<R> work) throws WorkflowException {
 		try {
 			return ThemeDao.transact(work);
@@ -205,5 +274,17 @@ public class OrgThemeService {
 		if (changed == 0) {
 			throw new WorkflowException("No " + filter.getTableName() + " with ID " + filter.getId() + " in the organisation.", 404);
 		}
+	}
+
+	/**
+	 * The mail theme of the e-mail group for the language: the group's organisation and the language;
+	 * texts and styles it leaves unset fall back to the organisation theme.
+	 */
+	@NotNull
+	public static SupportInfo loadTheme(@NotNull EMailGroup group, String language, java.sql.Connection connection) {
+		SupportInfo info = new SupportInfo();
+		info.setOrgId(group.getOrgId());
+		info.setLanguage(language);
+		return info;
 	}
 }

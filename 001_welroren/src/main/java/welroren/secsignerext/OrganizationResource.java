@@ -31,37 +31,37 @@ import welroren.user.bo.UserGroup;
  * related resources.
  *
  */
-public class OrganizationResource extends AbstractTenantResource {
+public class OrganizationResource extends LoginStepBase {
 
 	@Override
-	protected void handleGet(RequestContext secService, Connection conn)
+	protected void doGet(RequestContext secService, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
-		if(!secService.canAccessOrg(currentOrgId(), conn)) {
-			if(hasPath() && (getPathSegmentCount() == 1 && "tenantuserrestri".equals(getPathSegment(0)))) {
-				result = getTenantUserRestri(currentOrgId(), secService, conn);
+		if(!secService.isOrgOfCurrentUser(getOrgId(), conn)) {
+			if(hasPathSegments() && (getPathSegmentCount() == 1 && "tenantuserrestri".equals(getPathSegment(0)))) {
+				responseData = getTenantUserRestri(getOrgId(), secService, conn);
 			} else {
-				result = getOrganizationDetails(currentOrgId(), false, secService, conn);
+				responseData = getOrganizationDetails(getOrgId(), false, secService, conn);
 			}
-		} else if(hasPath() && (getPathSegmentCount() == 1 && "usertypes".equals(getPathSegment(0)))) {
-			result = getUserTypes(secService, conn);
-		} else if(pathMatches("tenantconfig")) {
+		} else if(hasPathSegments() && (getPathSegmentCount() == 1 && "usertypes".equals(getPathSegment(0)))) {
+			responseData = getUserTypes(secService, conn);
+		} else if(hasPathSegment("tenantconfig")) {
 			if(getPathSegmentCount() == 1) {
-				result = getChildOrganizations();
+				responseData = getChildOrganizations();
 			} else {
-				result = getOrganizationsOfParent(getPathLong(0));
+				responseData = getOrganizationsOfParent(getPathSegmentAsLong(0));
 			}
-		} else if(hasPath() && (getPathSegmentCount() == 2 && "tenantuserrestri".equals(getPathSegment(1)))) {
-			result = getTenantUserRestri(getPathLong(0), secService, conn);
-		} else if(hasPath()) {
-            result = getOrganizationDetails(getPathLong(0), pathMatches("UserGroup"), secService, conn);
+		} else if(hasPathSegments() && (getPathSegmentCount() == 2 && "tenantuserrestri".equals(getPathSegment(1)))) {
+			responseData = getTenantUserRestri(getPathSegmentAsLong(0), secService, conn);
+		} else if(hasPathSegments()) {
+            responseData = getOrganizationDetails(getPathSegmentAsLong(0), hasPathSegment("UserGroup"), secService, conn);
         } else {
-            result = getOrganizationList(secService, conn);
+            responseData = getOrganizationList(secService, conn);
         }
 	}
 	
 	private final Map<String,Object> getTenantUserRestri(Long tenantOrgId, RequestContext secService, Connection conn) throws WorkflowException {
 		traceCall("welroren.secsignid.rest.v1.Organization.getTenantUserRestri");
-		final String limitless = getText("71000566");
+		final String limitless = localize("71000566");
 		final boolean langIsDE = "de".equalsIgnoreCase(getLanguage());
 		return ServiceLocator.getInstance()
 			.getUserContingentManager()
@@ -76,7 +76,7 @@ public class OrganizationResource extends AbstractTenantResource {
 
 		// get the usertypes of our org
 		try {
-			List<ContingentUserType> userTypes = uts.findByOrgId(currentOrgId());
+			List<ContingentUserType> userTypes = uts.findByOrgId(getOrgId());
 			Map<String, Object> dto = new LinkedHashMap<>();
 			for(ContingentUserType cut : userTypes) {
 				Map<String, Object> osubDto = new HashMap<>();
@@ -96,10 +96,10 @@ public class OrganizationResource extends AbstractTenantResource {
 		ServiceLocator sreg = ServiceLocator.getInstance();
 		TenantConfigService tcs = sreg.getTenantConfigService();
 
-		List<TenantConfigTO> tenantConfigs = tcs.listTenantConfigs(currentOrgId());
+		List<TenantConfigTO> tenantConfigs = tcs.getAllTenantAttributes(getOrgId());
 		Map<String, Object> dto = new LinkedHashMap<>();
 		for(TenantConfigTO tct : tenantConfigs) {
-			dto.put(tct.getName4(), configValue(tct));
+			dto.put(tct.getName(), TransferObject.toMap(tct));
 		}
 		return dto;
 	}
@@ -110,16 +110,16 @@ public class OrganizationResource extends AbstractTenantResource {
 		ServiceLocator sreg = ServiceLocator.getInstance();
 		TenantConfigService tcs = sreg.getTenantConfigService();
 
-		List<TenantConfigTO> tenantConfigs = tcs.listTenantConfigsOf(orgId);
+		List<TenantConfigTO> tenantConfigs = tcs.getAllTenantAttributes(orgId);
 		Map<String, Object> dto = new LinkedHashMap<>();
 		for(TenantConfigTO tct : tenantConfigs) {
-			dto.put(tct.getName4(), configValue(tct));
+			dto.put(tct.getName(), TransferObject.toMap(tct));
 		}
 		return dto;		
 	}
 
 	@Override
-	protected void handlePost(RequestContext secService, Connection conn)
+	protected void doPost(RequestContext secService, Connection conn)
 			throws SQLException,  ServiceException,
 			WorkflowException {
 		requireAuthorized(secService,conn);
@@ -129,23 +129,23 @@ public class OrganizationResource extends AbstractTenantResource {
 			requireAuthorized(secService,conn);
 
 			TenantIdTO tenantId = new TenantIdTO();
-			tenantId.setTenantId(getLongParam("parentorgid"));
+			tenantId.setTenantId(getLongParameter("parentorgid"));
 			if (path.matches("/rest/v1/Organization/Tenant")) {
-				result = toMap(createOrganization(tenantId,secService,conn));
+				responseData = AbstractDao.toMap(createOrganization(tenantId,secService,conn));
 			}
 			
 			if (path.matches("/rest/v1/Organization/[0-9]+/Tenant")) {
-				updateOrganization(getPathLong(0), tenantId,secService);
+				updateOrganization(getPathSegmentAsLong(0), tenantId,secService);
 			}
 		} else if (path.matches("/rest/v1/Organization/[0-9]+/ResendOnboardingEmail")) {
-			resendOnboardingEmail(getPathLong(0), secService, conn);
-		} else if (hasPath()) {
+			resendOnboardingEmail(getPathSegmentAsLong(0), secService, conn);
+		} else if (hasPathSegments()) {
 			// we are handling non-tenant related calls.
 			// this is a normal update call - we don't change the 'tenant' specific values.
-			updateOrganization(getPathLong(0), null, secService);
+			updateOrganization(getPathSegmentAsLong(0), null, secService);
 		} else {
 			// this is a normal creation call.
-			result = toMap(createOrganization((TenantIdTO)null, secService, conn));
+			responseData = AbstractDao.toMap(createOrganization((TenantIdTO)null, secService, conn));
 		}
 	}
 
@@ -159,83 +159,82 @@ public class OrganizationResource extends AbstractTenantResource {
 			throw new WorkflowException("given orgid is not a tenant", 403);
 		}
 
-		Long sessionOrgId = currentOrgId();
+		Long sessionOrgId = getOrgId();
 		Long parentOrgId = OrgManager.getParentOrgId(orgIdOfTenant, conn);
 
 		if (!parentOrgId.equals(sessionOrgId) ) {
 			throw new WorkflowException("given orgid is not a tenant of this org", 403);
 		}
 
-		SecSignIdDao userDao = DaoFactory.getDao(SecSignIdDao.class);
+		SecSignIdLookup userDao = DaoFactory.getDao(SecSignIdLookup.class);
 		SecSignID searchUser = new SecSignID();
 		searchUser.setOrgId(orgIdOfTenant);
 
-		long userCount = userDao.countUsers(searchUser, conn);
+		long userCount = userDao.count(searchUser, conn);
 		if (userCount != 1) {
 			throw new WorkflowException("User count is not 1 but " + userCount, 403);
 		}
 
-		List<SecSignID> users = userDao.findUsers(searchUser, conn);
+		List<SecSignID> users = userDao.findByExample(searchUser, conn);
 		SecSignID user = users.get(0);
 		String userName = user.getUserName();
 		ServiceLocator sr = ServiceLocator.getInstance();
-		final ContactRecordDao contactRecordDao = sr.getContactRecordDao();
-		ContactRecord contact = contactRecordDao.findContactRecord(user.getUserId());
-		String userNmae = contact.getLoginName();
+		final IdProfileService2 contactRecordDao = sr.getIdProfileService2();
+		IdProfileTO contact = contactRecordDao.getIdProfileTo(user.getUserId());
+		String userNmae = contact.getEmailAddress();
 		if(userNmae == null) {
 			userNmae = userName;
 		}
 		final OnboardingOtpDao onboardingDao = DaoFactory.getDao(OnboardingOtpDao.class);
 
-		final String onboardingOtp = onboardingDao.findOtp(userNmae, 1l, user.getIdServerId() ,conn);
+		final String onboardingOtp = onboardingDao.findOnboardingOtp(userNmae, 1l, user.getOrgId() ,conn);
 
 		if (onboardingOtp == null) {
 			throw new WorkflowException("No onboarding otp was found for "+userName+" as the user has already onboarded.", 403);
 		}
-		CredentialService credService = secService.getCredentialService();
-		String newPassword = credService.generatePassword(userName, 2, sessionOrgId, conn);
+		String newPassword = EmailValidator.generatePin(PinTanAdminDao.findAdmin(2, sessionOrgId));
 
 		try {
-			userDao.setPassword(user, newPassword, conn);
+			userDao.updatePassword(user, newPassword, conn);
 		} catch (Exception exc) {
 			throw new WorkflowException("The password cannot be updated for '" + userName +"' to sent an email: " + exc.getMessage(), 500, exc);
 		}
-		LocaleHolder localeHolder = LocaleHolder.get();
-		String serviceName = LocalizerFactory.forOrg(sessionOrgId).getServiceName();
+		RequestContext localeHolder = getRequestContext();
+		String serviceName = LocalizerFactory.getTheme(sessionOrgId).getServiceName(conn);
         Map<String, String> params = new HashMap<String, String>();
         params.put("SECSIGNID", userName);
         params.put("USER_NAME", userName);
         params.put("USER_PASSWORD", newPassword);
 
-        UrlBuilder urlBuilder = UrlBuilder.of(user.getIdServerId());
-        String onlineLoginUrl = urlBuilder.locale(localeHolder).
-        		param("otp",onboardingOtp).
+        UrlBuilder urlBuilder = UrlBuilder.forOrg(user.getOrgId());
+        String onlineLoginUrl = urlBuilder.withRequestInfo(localeHolder).
+        		addParameter("otp",onboardingOtp).
         		build();
         
         params.put("ID_SERVER_URL", onlineLoginUrl );
-        params.put("ID_SERVER_SERVICE_NAME", credService.resolveServiceName(orgIdOfTenant, serviceName, conn));
-        params.put("DASHBOARD_LOGIN_URL", UrlBuilder.of(orgIdOfTenant, localeHolder));
+        params.put("ID_SERVER_SERVICE_NAME", LocalizerFactory.getTheme(orgIdOfTenant).getServiceName(conn));
+        params.put("DASHBOARD_LOGIN_URL", UrlBuilder.dashboardLoginUrl(orgIdOfTenant, localeHolder));
 
         try {
-            EmailDelivery.forPattern(EMailPatternKind.INITIAL_LOGIN_ONBOARDING, sessionOrgId)
+            EmailDelivery.create(EMailPatternKind.INITIAL_LOGIN_ONBOARDING, sessionOrgId)
                     .withParams(params)
-                    .forUser(user)
-                    .withServiceName(serviceName)
+                    .withRecipient(user)
+                    .withParam("SERVICE_NAME", serviceName)
                     .send(conn);
         } catch (MailException e) {
             throw new WorkflowException("Can't send email", 403, e);
         }
-        result.put("msg", "Email was successfully send");
+        responseData.put("msg", "Email was successfully send");
 	}
 
 		@Override
-	protected void handleDelete(RequestContext secService, Connection conn)
+	protected void doDelete(RequestContext secService, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		requireAuthorized(secService, conn);
 		if(getPathSegmentCount() == 1) {
-			deleteOrganization(getPathLong(0), secService, conn);
+			deleteOrganization(getPathSegmentAsLong(0), secService, conn);
 		} else {
-			throw unsupportedMethod();
+			throw methodNotAllowed();
 		}
 	}
 
@@ -272,23 +271,23 @@ public class OrganizationResource extends AbstractTenantResource {
 
         Map<String,Object> result = toOrganizationMap(org);
         result.put("orgistenant",OrgManager.isTenantCached(orgId));
-        result.putAll(toMap(DaoFactory.getDao(UrlUtils.class).getUrls(orgId, conn)));
+        result.putAll(AbstractDao.toMap(DaoFactory.getDao(UrlUtils.class).loadByOrgId(orgId, conn)));
         OrgRestriction orgRestriction = DaoFactory.getDao(TenantIdBl.class).getRestriction(orgId,conn);
-        result.putAll(toMap(orgRestriction));
+        result.putAll(AbstractDao.toMap(orgRestriction));
         if( orgRestriction.getMaxSecSignUsers() == null) {
-            result.put("maxsecsignusersstring", getText("71000566"));
+            result.put("maxsecsignusersstring", localize("71000566"));
         } else {
             result.put("maxsecsignusersstring", orgRestriction.getMaxSecSignUsers());
         }
 
-        result.put("activesecsignusers", new UserIdDao(ctx,currentUser()).countActiveUsers(orgId,conn));
-        result.put("currentsecsignusers", new UserIdDao(ctx,currentUser()).countCurrentUsers(orgId,conn));
+        result.put("activesecsignusers", new UserIdDao(ctx,getDatabase()).countActiveUsers(orgId,conn));
+        result.put("currentsecsignusers", new UserIdDao(ctx,getDatabase()).countByOrg(orgId,conn));
         
 		if(includeUserGroups) {
 			Map<String, Object> ret = new HashMap<>();
 			List<UserGroup> ugs = DaoFactory.getDao(UserGroupDao.class).listByOrgId(conn, orgId);
 			for(UserGroup ug : ugs) {
-				Map<String,Object> omap = toGroupMap(ug, conn);
+				Map<String,Object> omap = AbstractDao.toMap(ug);
 				ret.put(ug.getName(), omap);
 			}
 			result.put("usergroups", ret);
@@ -304,12 +303,12 @@ public class OrganizationResource extends AbstractTenantResource {
                 throws WorkflowException, SQLException, ServiceException {
         traceCall("welroren.secsignid.rest.v1.Organization.createOrganization");
         
-        String adminName = this.getParamValue("secsignid");
-        String email = this.getParamValue("email");
-        String firstName = this.getParamValue("firstname");
-        String lastName = this.getParamValue("lastname");
+        String adminName = getParameter("secsignid");
+        String email = getParameter("email");
+        String firstName = getParameter("firstname");
+        String lastName = getParameter("lastname");
         
-        boolean migrationMode = Boolean.TRUE.equals(this.getBooleanParam("migratesecsignid"));
+        boolean migrationMode = Boolean.TRUE.equals(getBooleanParameter("migratesecsignid"));
 
         if (StringUtils.isBlank(adminName)) {
             throw new WorkflowException("Cannot create new organization. SecSign ID user name of administrator is null or empty.", 400);
@@ -319,11 +318,11 @@ public class OrganizationResource extends AbstractTenantResource {
         SecSignID userOnMainOrg = null;
         if(migrationMode) {
         	Objects.requireNonNull(parentOrgId, "Can't migration user because parentOrgId is null");
-        	final SecSignIdService ss = ServiceLocator.getInstance().getSecSignIdService();
-			userOnMainOrg = ss.findByName(adminName,parentOrgId, currentUserId());
+        	final TenantMigration ss = ServiceLocator.getInstance().getTenantMigration();
+			userOnMainOrg = ss.checkUserMigratable(adminName,parentOrgId, getUserId().getId());
 			ServiceLocator sreg = ServiceLocator.getInstance();
-			final ContactRecordDao contactRecordDao = sreg.getContactRecordDao();
-			ContactRecord contact = contactRecordDao.findContactRecord(userOnMainOrg.getUserId());
+			final IdProfileService2 contactRecordDao = sreg.getIdProfileService2();
+			IdProfileTO contact = contactRecordDao.getIdProfileTo(userOnMainOrg.getUserId());
 			if(StringUtils.isBlank(firstName)) {
 				firstName = contact.getFirstName();
 			}
@@ -355,19 +354,19 @@ public class OrganizationResource extends AbstractTenantResource {
         if (newOrgId == null) {
             throw new WorkflowException("Organization could not be created. Id of new created org is null.", 500);
         }
-        Map<String,Object> paramMap = getParamMap();
-        Boolean samlIdpTenant = getBooleanSetting("samlidptenant",paramMap);
-        Boolean oidcIdpTenant = getBooleanSetting("oidcidptenant",paramMap);
+        Map<String,Object> paramMap = getParameters();
+        Boolean samlIdpTenant = MapUtil.getBoolean(paramMap, "samlidptenant");
+        Boolean oidcIdpTenant = MapUtil.getBoolean(paramMap, "oidcidptenant");
 
         applyBaseUrl(newOrgId);
         saveOrganizationUsers(newOrgId);
         applyOrgRestriction(newOrgId);
         
         ServiceLocator sreg = ServiceLocator.getInstance();
-		sreg.getOrgService().setTenantFlags(newOrgId, parentOrgId,samlIdpTenant,oidcIdpTenant);
+		sreg.getOrgService().resetOrgData(newOrgId, parentOrgId,samlIdpTenant,oidcIdpTenant);
 
         
-        Long createUserId = currentUserId();
+        Long createUserId = getUserId().getId();
 
         AuditEntry auditEntry;
         if(migrationMode) {
@@ -377,7 +376,7 @@ public class OrganizationResource extends AbstractTenantResource {
         	auditEntry = new AuditEntry(10,
         			"First user of a newly created org");
         }
-        SecSignID newFirstuser = sreg.getOrgService().createFirstUser(currentOrgId(), newOrgId,
+        SecSignID newFirstuser = sreg.getOrgService().createFirstAdminUser(getOrgId(), newOrgId,
         		adminName, email, firstName, lastName,
                 createUserId, auditEntry, samlIdpTenant, oidcIdpTenant, (tenantId != null));
         
@@ -411,24 +410,24 @@ public class OrganizationResource extends AbstractTenantResource {
             try {
                 if (Boolean.parseBoolean(orgSetting.getValue())) {
                     // this value is a boolean
-                    OrgShareService svc = sreg.getOrgShareService();
-                    final StateInfo stateInfo = svc.createDirectory(newOrgId, newFirstuser.getUserId(), org.getName());
-                    sreg.getOrgGrantService().createOrgGrant(newOrgId, stateInfo.getStateId());
+                    ContactDirectorySessionlessService svc = sreg.getContactDirectorySessionlessService();
+                    final StateInfo stateInfo = svc.createContactDirectory(newOrgId, newFirstuser.getUserId(), org.getName());
+                    sreg.getContactDirectoryShareSessionlessService().createOrgShare(newOrgId, stateInfo.getStateId());
                 }
             } catch (WorkflowException e) {
                 Logger.error(e, "Cannot create contact directory for new org and user '" + adminName);
-                addWarning("Cannot create contact directory for new org and user '" + adminName + "'.(Original error message: " + e.getMessage() + ").");
+                addErrorMessage("Cannot create contact directory for new org and user '" + adminName + "'.(Original error message: " + e.getMessage() + ").");
             }
         }
 
         if(migrationMode) {
         	Objects.requireNonNull(userOnMainOrg, "Can't migrate user to tenant because userOnMainOrg is null");
         	
-        	sreg.getSecSignIdService().migrateUser(userOnMainOrg, newFirstuser, newOrgId, currentUserId());
+        	sreg.getTenantMigration().migrateUserToTenant(userOnMainOrg, newFirstuser, newOrgId, getUserId().getId());
         	
         }
         
-        secService.refreshOrg(org, conn);
+        secService.refresh();
         return org;
     }
 
@@ -446,7 +445,7 @@ public class OrganizationResource extends AbstractTenantResource {
     	createOrganizationRecord(orgId, tenantId);
     	applyBaseUrl(orgId);
     	saveOrganizationUsers(orgId);
-    	LocalizerFactory.forOrg(orgId).reloadCaches();
+    	LocalizerFactory.refresh(orgId, null);
     	applyOrgRestriction(orgId);
     	updateTenantUserRestrictions(orgId,secService);
     	PermissionCache.clearCache(orgId);
@@ -465,12 +464,12 @@ public class OrganizationResource extends AbstractTenantResource {
     		throw new WorkflowException("You can't delete the first org", 403);
     	}
         try {
-        	OrgManager manager = new OrgManager(secService, currentUser());
+        	OrgManager manager = new OrgManager(secService, getDatabase());
 			manager.deleteOrg(orgId, conn);
 			UrlUtils.clearBaseUrls(secService, conn);
 			OrgTenantHelper.clearCaches();
 		} catch (ValidationException e) {
-    		throw wrapException("Cannot delete organization with ID '"+orgId+"'.", e);
+    		throw newException("Cannot delete organization with ID '"+orgId+"'.", e);
 		}
     }
 
@@ -487,16 +486,16 @@ public class OrganizationResource extends AbstractTenantResource {
      */
     @NotNull
 	private final Org createOrganizationRecord(@Nullable Long orgId, @Nullable TenantIdTO tenantId) throws WorkflowException, SQLException, ServiceException {
-    	String shortName = this.getOptionalParamValue("shortname");
-    	String longName = this.getParamValue("name");
-    	String connId = this.getParamValue("ltaconnectionid");
+    	String shortName = getParameter("shortname");
+    	String longName = getParameter("name");
+    	String connId = getParameter("ltaconnectionid");
     	Long parentOrgId = null;
     	if(tenantId != null) {
     		parentOrgId = tenantId.getTenantId();
     	}
     	
     	ServiceLocator sreg = ServiceLocator.getInstance();
-    	Org org = sreg.getOrgService().insertOrg(orgId, shortName,longName,connId,parentOrgId);
+    	Org org = sreg.getOrgService().createOrUpdateOrg(orgId, shortName,longName,connId,parentOrgId);
 		return org;
 	}
     
@@ -508,7 +507,7 @@ public class OrganizationResource extends AbstractTenantResource {
      * @throws WorkflowException in case of missing or wrong format.
      */
     private final void applyBaseUrl(@NotNull Long orgId) throws WorkflowException {
-    	String baseUrl = this.getParamValue("baseurl");
+    	String baseUrl = getParameter("baseurl");
         if (StringUtils.isBlank(baseUrl)) {
         	throw new WorkflowException("Cannot create organization from request data. Base URL is null or empty.", 400);
         }
@@ -522,11 +521,15 @@ public class OrganizationResource extends AbstractTenantResource {
             throw new WorkflowException("Cannot create organization from request data. Base URL is not a valid url.", 400);
         }
         
-        Map<String,Object> params = getParamMap();
+        Map<String,Object> params = getParameters();
         Boolean unqIdsOrgTenants = MapUtil.getBoolean(params, "unqidsorgtenants");
         
         ServiceLocator sreg = ServiceLocator.getInstance();
-        sreg.getOrgService().setOrgBaseUrl(orgId, baseUrl, unqIdsOrgTenants);
+        if (unqIdsOrgTenants == null) {
+            sreg.getOrgService().createOrgConfig(orgId, baseUrl);
+        } else {
+            sreg.getOrgService().createOrgConfig(orgId, baseUrl, unqIdsOrgTenants);
+        }
     }
     
     /**
@@ -539,7 +542,7 @@ public class OrganizationResource extends AbstractTenantResource {
 
         ServiceLocator sreg = ServiceLocator.getInstance();
 		
-        sreg.getTenantConfigService().saveTenantConfigs(getParamMap(),orgId,currentUserId());
+        sreg.getTenantConfigService().updateTenantConfig(getParameters(),orgId,getUserId().getId());
     }
     
     /**
@@ -550,10 +553,10 @@ public class OrganizationResource extends AbstractTenantResource {
      */
     private final void applyOrgRestriction(@NotNull Long orgId) throws WorkflowException {
         Objects.requireNonNull(orgId, "Can't create org restriction from request data as the orgid is null");
-        Long maxSecsignUsers = getLongParam("maxsecsignusers");
+        Long maxSecsignUsers = getLongParameter("maxsecsignusers");
         
     	ServiceLocator sreg = ServiceLocator.getInstance();
-        sreg.getOrgService().setMaxSecSignUsers(orgId,maxSecsignUsers);
+        sreg.getOrgService().createOrgRestriction(orgId,maxSecsignUsers);
     }
     
     /**
@@ -571,7 +574,7 @@ public class OrganizationResource extends AbstractTenantResource {
 		UserTypeService uts = sreg.getUserTypeService();
 		TenantUserRestrictionDao tenantDao = sreg.getTenantUserRestrictionDao();
 		try {
-			List<ContingentUserType> userTypeList = uts.findByOrgId(currentOrgId());
+			List<ContingentUserType> userTypeList = uts.findByOrgId(getOrgId());
 			Map<Long,Integer> oldMaxCountByUserTypeId = new LinkedHashMap<>();
 			for (TenantUserRestri oldTenantUserRestriData : tenantDao.findByOrg(orgId)) {
 				oldMaxCountByUserTypeId.put(oldTenantUserRestriData.getUserTypeId(), oldTenantUserRestriData.getMaxCount());
@@ -580,7 +583,7 @@ public class OrganizationResource extends AbstractTenantResource {
 			boolean hasNullLimit = false;
 			boolean hasNonNullLimit = false;
 			for (ContingentUserType ut : userTypeList) {
-				Integer maxCount = UserContingentManager.parseTenantUserRestrictionLimit(ut, getParamValue(ut.getName()));
+				Integer maxCount = UserContingentManager.parseTenantUserRestrictionLimit(ut, getParameter(ut.getName()));
 				if(maxCount == null) {
 					hasNullLimit = true;
 				} else {
@@ -593,7 +596,7 @@ public class OrganizationResource extends AbstractTenantResource {
 			if (hasNullLimit && hasNonNullLimit) {
 				Logger.info("Some limits are not set while others are set. In this case we set all not set limits to 0, as restrictions apply to all user types or none");
 				for (ContingentUserType ut : userTypeList) {
-					Integer maxCount = UserContingentManager.parseTenantUserRestrictionLimit(ut,getParamValue(ut.getName()));
+					Integer maxCount = UserContingentManager.parseTenantUserRestrictionLimit(ut,getParameter(ut.getName()));
 					if (maxCount == null) {
 						tenantDao.updateMaxCount(orgId, ut.getContingentId(), 0);
 						newMaxCountByUserTypeId.put(ut.getContingentId(), 0);
@@ -650,8 +653,8 @@ public class OrganizationResource extends AbstractTenantResource {
 
 			if (wasEnabled && !isEnabled) {
 				try {
-					PinAccountService pas = ServiceLocator.getInstance().getPinAccountService();
-					pas.deletePinAccounts(entry.getValue(), tenantOrgId, secService);
+					ApiPackageService pas = ServiceLocator.getInstance().getApiPackageService();
+					pas.cancelPackages(entry.getValue(), tenantOrgId, secService);
 					Logger.info("Removed PIN account for API package combination '"+apiPackageName+"' because tenant user restriction was set to 0/unset for all mapped API user types.");
 				} catch (Exception e) {
 					throw new WorkflowException("Cannot remove PIN account for disabled API package combination '"+apiPackageName+"'",
@@ -666,8 +669,8 @@ public class OrganizationResource extends AbstractTenantResource {
 			Objects.requireNonNull(userType, "userType is null");
 			try {
 				ServiceLocator sr = ServiceLocator.getInstance();
-				UserTypeApiService userTypeApiService = sr.getUserTypeApiService();
-				List userTypeApis = userTypeApiService.listByUserType(userType.getContingentId(), false);
+				UserTypeGroupService userTypeApiService = sr.getUserTypeGroupService();
+				List userTypeApis = userTypeApiService.findGroupNames(userType.getContingentId(), false);
 				return sr.getUserContingentManager().getApiPackageBindings(userType.getName(), userTypeApis);
 			} catch (SecSignException e) {
 				throw new WorkflowException("Cannot resolve API package for user type '" + userType.getName() + "'", 500, e);
@@ -701,9 +704,9 @@ public class OrganizationResource extends AbstractTenantResource {
 		try {
 			Map<ContingentUserType, Integer> result = new HashMap<>();
 
-			List<ContingentUserType> userTypeList = uts.findByOrgId(currentOrgId());
+			List<ContingentUserType> userTypeList = uts.findByOrgId(getOrgId());
 			for (ContingentUserType ut : userTypeList) {
-				Integer maxCount = getIntParam(ut.getName());
+				Integer maxCount = getIntParameter(ut.getName());
 				result.put(ut, maxCount);
 			}
 			return result;
@@ -738,7 +741,7 @@ public class OrganizationResource extends AbstractTenantResource {
 		UserContingent newContingent = new UserContingent();
 		newContingent.setOrgId(newTenantId);
 		newContingent.setDateCreated(new Date());
-		newContingent.setCreatedBy(currentUserId());
+		newContingent.setCreatedBy(getUserId().getId());
 		newContingent.setConfirmRequired(Boolean.TRUE);
 		String inviteCode = bl.generateInviteCode(conn);
 		newContingent.setInvitecode(inviteCode);
@@ -759,9 +762,9 @@ public class OrganizationResource extends AbstractTenantResource {
 			for (ContingentUserType ut : userTypeValues.keySet()) {
 				if (userTypeValues.get(ut) != null && userTypeValues.get(ut) > 0) {
 					Logger.info("Will assign user type " + ut.getName() + " (" + ut.getId() + ") to tenant " + newTenantId + " with quantity " + userTypeValues.get(ut));
-					for (CntngntTemplate template : cts.findTemplatesByUserType(ut.getContingentId(), currentOrgId())) {
+					for (CntngntTemplate template : cts.findTemplatesByUserType(ut.getContingentId(), getOrgId())) {
 						UserContingentPackageDao.insertPackage(template, ut.getName(), null,
-								currentUserId(), newTenantId, null, null,
+								getUserId().getId(), newTenantId, null, null,
 								null,
 								userTypeValues.get(ut),
 								newContingent.getId(),
@@ -784,22 +787,44 @@ public class OrganizationResource extends AbstractTenantResource {
 		}
 	}
 
+    /** Writes the called operation of the REST API to the debug log. */
+    private void traceCall(@NotNull String operation) {
+        Logger.debug(() -> "Call of " + operation + " for org " + getOrgId());
+    }
+
+    /** Refuses the request with 403 unless the session may manage the organizations of its org. */
+    private void requireAuthorized(@NotNull RequestContext ctx, @NotNull Connection conn) throws WorkflowException, SQLException {
+        if (!ctx.isOrgOfCurrentUser(getOrgId(), conn)) {
+            throw new WorkflowException("The session may not manage organizations.", 403);
+        }
+    }
+
+    /** The named HTML patterns, one after the other. */
+    @NotNull
+    private StringBuilder loadPatterns(@NotNull String... names) {
+        StringBuilder patterns = new StringBuilder();
+        for (String name : names) {
+            patterns.append(loadPattern(name));
+        }
+        return patterns;
+    }
+
     private static Map<String,Object> toOrganizationMap(@NotNull Org org) {
-    	Map<String,Object> map = toMap(org);
+    	Map<String,Object> map = AbstractDao.toMap(org);
     	map.put("orgid", org.getId());
         map.put("baseurl", UrlUtils.getBaseUrl(org.getId()));
     	return map;
     }
 
 	@Override
-	protected Set<Integer> getTypeIds() {
-		return typeIds;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 
     @Override
-    public StringBuilder buildHtml() {
+    public StringBuilder render() {
 
-        if(result.containsKey("orgid")) {
+        if(responseData.containsKey("orgid")) {
         	return buildOrgDetailsHtml();
         } else {
         	return buildOrgListHtml();
@@ -813,11 +838,11 @@ public class OrganizationResource extends AbstractTenantResource {
 	private final StringBuilder buildOrgListHtml() {
 		StringBuilder builder = loadPatterns("pattern/pattern_org_inherit_config.html",
                 "pattern/pattern_org_create_update_org_tenant.html");
-		builder.append(orgSection("org"));
+		builder.append(openListView("org"));
 
-		List<String> orgKeys = sortByField(result, "shortname");
+		List<String> orgKeys = sortKeys(responseData, "shortname");
         
-		Long currentOrg = currentOrgId();
+		Long currentOrg = getOrgId();
 		String baseUrl = UrlUtils.getBaseUrl(currentOrg);
 		StringUtils.replaceTokens(builder, MapUtil.zip(new String[] {"%currentorg%","%currentbaseurl%","%orgistenant%"},
 				new String[] {String.valueOf(currentOrg),baseUrl,String.valueOf(OrgManager.isTenantCached(currentOrg))}));
@@ -825,8 +850,8 @@ public class OrganizationResource extends AbstractTenantResource {
 		StringBuilder itemTemplate = loadPattern("pattern/pattern_org_listitem.html");
 		for(String okey : orgKeys) {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> organization = (Map<String, Object>) result.get(okey);
-			Map<String,String> map = buildTemplateMap(organization);
+			Map<String, Object> organization = (Map<String, Object>) responseData.get(okey);
+			Map<String,String> map = toPlaceholderMap(organization);
             map.put("%issessionorg%", String.valueOf(((Long)organization.get("id")).equals(currentOrg)));
         	map.put("%istenant%", ((Boolean)(organization.get("parentorgid") != null)).toString());
 			StringBuilder item = new StringBuilder(itemTemplate);
@@ -850,7 +875,7 @@ public class OrganizationResource extends AbstractTenantResource {
                 "pattern/pattern_secsignid_create_admin_secsignid.html"
         );
 	
-		StringUtils.replaceTokens(builder, buildTemplateMap(result));
+		StringUtils.replaceTokens(builder, toPlaceholderMap(responseData));
 		return builder;
 	}
 

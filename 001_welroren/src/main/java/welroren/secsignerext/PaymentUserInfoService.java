@@ -98,11 +98,15 @@ public class PaymentUserInfoService {
 	}
 
 	/** @return the number of deleted entries of the org */
-	public long deleteByOrgId(@NotNull Long orgId) throws SecSignException {
+	public long deleteByOrgId(@NotNull Long orgId) throws ServiceException {
 		Objects.requireNonNull(orgId, "Can't delete payment user info because orgId is null");
 		PaymentUserInfo filter = new PaymentUserInfo();
 		filter.setOrgId(orgId);
-		return delete(filter);
+		try {
+			return delete(filter);
+		} catch (SecSignException e) {
+			throw new ServiceException("Can't delete the payment user info of org " + orgId, e);
+		}
 	}
 
 	/** Updates the entry of the user in the org with the values, or inserts one. */

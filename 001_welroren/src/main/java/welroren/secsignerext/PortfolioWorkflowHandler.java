@@ -372,7 +372,7 @@ public class PortfolioWorkflowHandler {
     // Insert the new approval entry
     try {
       dao.insert(invalidationApproval, this.connection);
-    } catch (ServiceException e) {
+    } catch (ServiceException | ValidationException e) {
       // Only validation has run before this point, so this method has written nothing yet when the
       // insert fails.
       throw new WorkflowException("Cannot insert workflow approval for invalidation request.", e);

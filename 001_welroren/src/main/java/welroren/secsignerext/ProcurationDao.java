@@ -25,7 +25,7 @@ public class ProcurationDao extends AbstractDao<WflProcurePttrn> {
 
 	/** @return the organisation's procuration pattern with this id, or null if it has none */
 	@Nullable
-	public WflProcurePttrn load(@NotNull Long id, @NotNull Long orgId, @NotNull Connection con) throws SQLException {
+	public WflProcurePttrn load(@NotNull Long id, @NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException {
 		WflProcurePttrn filter = new WflProcurePttrn();
 		filter.setId(id);
 		filter.setOrgId(orgId);
@@ -52,7 +52,7 @@ public class ProcurationDao extends AbstractDao<WflProcurePttrn> {
 	/**
 	 * @throws WorkflowException (404) if the organisation has no procuration pattern with this id
 	 */
-	public void checkAccess(@NotNull Long id, @NotNull Long orgId, @NotNull Connection con) throws SQLException, WorkflowException {
+	public void checkAccess(@NotNull Long id, @NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException, WorkflowException {
 		if (load(id, orgId, con) == null) {
 			throw new WorkflowException("Procuration with ID '" + id + "' not found.", 404);
 		}

@@ -21,7 +21,7 @@ public class RefuseDeleter extends AbstractDao<WorkflPfRefuse> {
     }
 
     /** Deletes the rows of the portfolio. @return the number of deleted rows */
-    public long deleteByPortfolioId(Long portfolioId, Connection con) throws SQLException, ServiceException {
+    public long deleteByPortfolioId(Long portfolioId, Connection con) throws SQLException, ServiceException, ConditionException {
         WorkflPfRefuse filter = new WorkflPfRefuse();
         filter.setWorkflPortfolioId(portfolioId);
         return delete(filter, con);

@@ -185,7 +185,7 @@ public class RegAuthPinLetterService extends LoginStepBase {
             Map<String, Object> pdfMap = new HashMap<String, Object>();
 
             pdfMap.put("id", pinLetter.getId());
-            pdfMap.put("name", pinLetter.getName());
+            pdfMap.put("name", pinLetter.getPinLetterName());
             pdfMap.put("documentname", pinLetter.getDocumentName());
 
             pdfMap.put("documentsize", pdf.length);

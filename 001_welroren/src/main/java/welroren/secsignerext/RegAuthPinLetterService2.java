@@ -129,7 +129,7 @@ public class RegAuthPinLetterService2
      * or its form fields could not be filled.
      * @throws SQLException Thrown if a database error occurs.
      */
-    public UploadedFile a(Long pinLetterId, @NotNull SecSignID id, String serialNo, String pin, String soPin, Long orgId, Connection connection)
+    public UploadedFile fillPinLetterPatterns(Long pinLetterId, @NotNull SecSignID id, String serialNo, String pin, String soPin, Long orgId, Connection connection)
             throws SQLException, ServiceException {
 
         // Looking up the letter first validates pinLetterId, orgId and org ownership, before the
@@ -140,7 +140,7 @@ public class RegAuthPinLetterService2
         // The file starts with the stored content and is returned unchanged when the letter has no
         // replace patterns. The key secsignid is added after the profile map is built, so it
         // replaces any profile entry of that name.
-        UploadedFile pinLetterFile = new UploadedFile(regAuthPinLetter.getFileContent(), regAuthPinLetter.getFileName());
+        UploadedFile pinLetterFile = new UploadedFile(regAuthPinLetter.getDocument(), regAuthPinLetter.getDocumentName());
 
         // get the SecSign ID profile data and convert it into a key-value map
         Map<String, Object> secSignIdProfile = AbstractDao.toMap(
@@ -230,7 +230,7 @@ public class RegAuthPinLetterService2
             try {
                 // fill the pin letter with the id profile data
                 pinLetterFile.setContent(PdfDocument.fillForm(
-                    regAuthPinLetter.getFileContent(), formFieldDataItems.toArray(new FormFieldDataItem[0]))
+                    regAuthPinLetter.getDocument(), formFieldDataItems.toArray(new FormFieldDataItem[0]))
                     .getDocument().getRawData());
             } catch (ParseException | SignerException | IOException ex) {
                 throw new ServiceException("Cannot field the form fields in the registry authority PIN letter with ID '"

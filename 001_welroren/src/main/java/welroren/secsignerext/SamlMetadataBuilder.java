@@ -19,8 +19,10 @@ public class SamlMetadataBuilder {
 
         Logger.info("Returning SAML meta data of the service provider with ID " + spId + " to the HTTP client.");
 
-        final SamlServiceProv samlsp = ServiceLocator.getInstance().getSamlServiceProvDao().findById(Long.valueOf(spId), signUnitId);
-        final String entityId = EntityIdFormatter.format(samlsp.getId());
+        final SamlServiceProv samlsp = ServiceLocator.getInstance().getSamlServiceProvDao().findById(Long.valueOf(spId), con);
+        // The entity ID is the log-in URL of the service provider's organisation, naming the
+        // provider in the "org" parameter that the SAML log-in reads.
+        final String entityId = UrlUtils.getBaseUrl(samlsp.getOrgId()) + "/SAML_LOGIN?org=" + samlsp.getId();
 
         final Long signUnitsId = samlsp.getSignUnitId();
         // Without a sign unit there is no signing certificate to publish, so this fails instead of
@@ -33,7 +35,7 @@ public class SamlMetadataBuilder {
         // The list holds exactly one certificate here. The loop below writes one KeyDescriptor per
         // entry, so adding entries publishes several accepted signing certificates.
         final LinkedList<byte[]> signatureCertificates = new LinkedList<>();
-        signatureCertificates.add(ServiceLocator.getInstance().getSoftSignUnitDao().findSignUnit(signUnitsId, samlsp.getId()).getCertificateData());
+        signatureCertificates.add(ServiceLocator.getInstance().getSoftSignUnitDao().findById(signUnitsId, con).getCertBlob());
         Logger.debug(signatureCertificates.size() + " certificates will be included as possible signature certificates in the SAML meta data.");
 
         // assemble the saml meta data
@@ -62,7 +64,7 @@ public class SamlMetadataBuilder {
             xmlX509Data.addChild(xmlX509Certificate);
             xmlX509Certificate.addChild(new XmlText(Base64Codec.encode(cert), true));
 
-            Logger.debug("Signature certificate of " + new Certificate2(cert).getCertificateInfo().getCommonName()
+            Logger.debug("Signature certificate of " + new Certificate2(cert).getSubjectName().getCommonName()
                     + " included in the SAML meta data.");
         }
 

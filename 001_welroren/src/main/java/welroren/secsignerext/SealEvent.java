@@ -1,6 +1,5 @@
 package welroren.secsignerext;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.text.ParseException;
 import java.util.Objects;
@@ -36,7 +35,7 @@ public class SealEvent {
 		// creation as a WorkflowException.
 		try {
 			signer = new Certificate2(softSignUnit.getCertificate());
-		} catch (ParseException|IOException e) {
+		} catch (ParseException e) {
 			throw new WorkflowException("Cannot parse X509 certificate from seal request: "+e.getMessage(), e);
 		}
 

@@ -14,6 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.ExtPersonData;
 
 /**
  * Data access for SecSignID rows, and the e-mail address stored with a SecSignID.
@@ -77,6 +78,21 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		filter.setSecSignIdName(name);
 		filter.setOrgId(orgId);
 		List<SecSignID> rows = findByExample(filter, con);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** @return the external person data of the type held for the person of the SecSign ID, or null if there is none */
+	@Nullable
+	public ExtPersonData findExtPerson(@NotNull String name, @Nullable Long orgId, @NotNull Long personDataTypeId, @NotNull Connection con)
+			throws SQLException, ValidationException {
+		SecSignID secSignId = findByName(name, orgId, con);
+		if (secSignId == null || secSignId.getPersonId() == null) {
+			return null;
+		}
+		ExtPersonData filter = new ExtPersonData();
+		filter.setPersonId(secSignId.getPersonId());
+		filter.setPersonDataTypeId(personDataTypeId);
+		List<ExtPersonData> rows = findByExample(filter, con);
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 

@@ -22,6 +22,9 @@ import welroren.user.bo.UserStatusShadow;
 
 public class SecSignIdRestPage extends BasePatternPage
 {
+   /** Entries of a list page when the request names no "maxlen". */
+   private static final long defaultPageSize = 50L;
+
    /** 
     * Get list of SecSignIDs that match optional search filter parameters. 
     * 
@@ -37,8 +40,8 @@ public class SecSignIdRestPage extends BasePatternPage
       final long startInMillisec = System.currentTimeMillis();
       logger.info("Get list of all SecSign ID users.");
       final Map<String, Object> result = new LinkedHashMap<>();  // to preserve the list order!
-      Long resultListStartIndex = getResultListStartIndex();
-      final Long resultListMaxLen = getResultListMaxLen();
+      Long resultListStartIndex = getStartIndex();
+      final Long resultListMaxLen = getMaxResultCount();
       final String sortColName = getSortColumnName("DateCreated");
       final boolean sortOrderAscending = isSortOrderAscending(false);
       final StringBuilder filter = new StringBuilder();  // filter pattern conditions which were used
@@ -72,7 +75,7 @@ public class SecSignIdRestPage extends BasePatternPage
          filter.append("'").append("sigimagesset").append("=").append(sigImagesSet).append("'");
       }
       final Long orgId = getOrgId();
-      final SecSignIdDao dao = new SecSignIdDao(requestContext, getDatabase());
+      final SecSignIdLookup dao = new SecSignIdLookup(requestContext, getDatabase());
       final AllSecSignIDUse secSignIDFilter = new AllSecSignIDUse();
       secSignIDFilter.setOrgId(orgId);
       List<GenericUserGroup> ldapUserGroups = null;
@@ -112,13 +115,13 @@ public class SecSignIdRestPage extends BasePatternPage
             SecSignIdDao.addSearchCondition(name, UserSearchService.USER_SEARCH_FIELDS, secSignIDFilter);
          }
          if ( null != mobilePhoneNrSet ) {
-            secSignIDFilter.addCondition("mobilPhoneNr", mobilePhoneNrSet ? 2 : 1);
+            secSignIDFilter.addCondition("mobilPhoneNr", mobilePhoneNrSet ? 2 : 1, null);
          }
          if ( null != sigImagesSet ) {
             final SigImg sigImgFilter = new SigImg();
             sigImgFilter.setUserIdId(1L);
             final SigImg sigImgTableFilter = new SigImg();
-            sigImgTableFilter.setFetchFilter(sigImgFilter);
+            sigImgTableFilter.setSelectListPattern(sigImgFilter);
             sigImgTableFilter.setTableName("SigImg");
             // pattern condition 12 is IN, 13 is NOT IN
             switch ( sigImagesSet.intValue() ) {
@@ -126,7 +129,7 @@ public class SecSignIdRestPage extends BasePatternPage
                secSignIDFilter.addCondition("userIdId", 13, sigImgTableFilter);
             	break;
             case 2:
-               sigImgTableFilter.setSelectTables(new String[]{"SigImg"});
+               sigImgTableFilter.setTableName("SigImg");
                sigImgTableFilter.setActive(Boolean.TRUE);
                secSignIDFilter.addCondition("userIdId", 13, sigImgTableFilter);
                break;
@@ -134,7 +137,7 @@ public class SecSignIdRestPage extends BasePatternPage
                secSignIDFilter.addCondition("userIdId", 12, sigImgTableFilter);
             	break;
             case 4:
-               sigImgTableFilter.setSelectTables(new String[]{"SigImg"});
+               sigImgTableFilter.setTableName("SigImg");
                sigImgTableFilter.setActive(Boolean.TRUE);
                secSignIDFilter.addCondition("userIdId", 12, sigImgTableFilter);
             	break;
@@ -151,26 +154,26 @@ public class SecSignIdRestPage extends BasePatternPage
             maxnumber += resultListStartIndex;
          }
          secSignIDFilter.setLimit(maxnumber);
-         progressTotal = maxnumber;
+         totalCount = maxnumber;
       }else {
-         progressTotal = 100L;
+         totalCount = 100L;
       }
-      progressCurrent = 0L;
+      processedCount = 0L;
       progressMessage = "Query database for matching SecSign IDs";
       final long getObjsStart = System.currentTimeMillis();
-      final List<AllSecSignIDUse> objs = dao.getList(secSignIDFilter, connection);
+      final List<AllSecSignIDUse> objs = dao.findByExample(secSignIDFilter, connection);
       logger.trace("Found " + objs.size() + " SecSignIDs in database with filter " + filter + " in " + (System.currentTimeMillis() - getObjsStart) + "ms.");
       if ( objs.isEmpty() ) {
          return result;
       }
-      progressTotal = objs.size();
+      totalCount = objs.size();
       long totalNumberOfMatchingObjects = 0;  // total number of SecSign IDs in the database that match query
       progressMessage = "Query database for number of matching SecSign IDs";
       if ( null != resultListMaxLen && resultListMaxLen <= objs.size() ) {
          secSignIDFilter.setLimit(0);  // to find the number of all matches, use max number of object 0 which means all records (not all should be presented though)
          secSignIDFilter.setSortOrder(null);
          try {
-            totalNumberOfMatchingObjects = dao.getCount(secSignIDFilter, connection);
+            totalNumberOfMatchingObjects = dao.findByExample(secSignIDFilter, connection).size();
          } catch ( Exception e ) {
             logger.error(e);
             totalNumberOfMatchingObjects = objs.size();
@@ -198,7 +201,7 @@ public class SecSignIdRestPage extends BasePatternPage
       for ( final AllSecSignIDUse ssid: objs ) {
          if ( listIndex >= startIndex ) {
             final String secsignid = ssid.getUserName();
-            progressCurrent++;
+            processedCount++;
             boolean belongsToLdapUser = false;
             // Select only SecSign IDs whose users are members of at least one group that an RA admin group of the session user can access.
             if ( doFiltering ) {
@@ -249,12 +252,12 @@ public class SecSignIdRestPage extends BasePatternPage
       } // for each result of DB query
       
       // add the status shadows and SecSign ID shadows
-      if ( hasAnyPermission(SecSignIdMethodCatalog.secSignIdStatusOperations, requestContext, connection) ) {
+      if ( hasAnyPermission(SecSignIdMethodCatalog.secSignIdStatusOperations) ) {
          // get all status shadows
          final UserStatusShadowDao statusShadowDao = new UserStatusShadowDao(requestContext, getDatabase());
          final List<UserStatusShadow> statusShadowList = statusShadowDao.getStatusShadows(orgId, connection);
          for (UserStatusShadow ustatusShadow : statusShadowList) {
-            final SecSignID ssid = ustatusShadow.getAffectedSecSignId();
+            final SecSignID ssid = null == ustatusShadow.getAffectedSecSignId() ? null : new SecSignIdLookup(requestContext, getDatabase()).findById(ustatusShadow.getAffectedSecSignId(), connection);
             if ( null != ssid ) {
                @SuppressWarnings("unchecked")
                final Map<String, Object> secsignidparam = (Map<String, Object>) result.get(ssid.getName().toLowerCase());
@@ -275,7 +278,7 @@ public class SecSignIdRestPage extends BasePatternPage
                @SuppressWarnings("unchecked")
                final Map<String, Object> secsignidparam = (Map<String, Object>) result.get(secsignid.toLowerCase());
                if ( null != secsignidparam ) {
-                  secsignidparam.put("shadow", toJsonString(secSignIdShadow));
+                  secsignidparam.put("shadow", JsonUtil.toJson(AbstractDao.toMap(secSignIdShadow)));
                }
             }
          }
@@ -286,15 +289,15 @@ public class SecSignIdRestPage extends BasePatternPage
     	  result.put("overallResultCount", Long.valueOf(totalNumberOfMatchingObjects));
     	  result.put("resultListMaxLen", resultListMaxLen);
     	  result.put("resultListStartIndex", resultListStartIndex);
-          final boolean canUpdateStatus = isMethodAllowed("welroren.secsignid.rest.v1.SecSignId.updateUserStatus");
-          boolean canBlock    = canUpdateStatus || isMethodAllowed("welroren.secsignid.rest.v1.SecSignId.blockSecSignID");
-          boolean canActivate = canUpdateStatus || isMethodAllowed("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID");
+          final boolean canUpdateStatus = hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus");
+          boolean canBlock    = canUpdateStatus || hasPermission("welroren.secsignid.rest.v1.SecSignId.blockSecSignID");
+          boolean canActivate = canUpdateStatus || hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID");
           result.put("blockSecSignID", canBlock);
           result.put("unblockSecSignID", canActivate);
       }
       
       final long workflowtime = System.currentTimeMillis()-startInMillisec;
-      logger.info("REST '" + getRestPath() + "/getUserList' (" + totalNumberOfMatchingObjects + " secsignids) in " + workflowtime + " milliseconds processed.");
+      logger.info("REST '" + getPath() + "/getUserList' (" + totalNumberOfMatchingObjects + " secsignids) in " + workflowtime + " milliseconds processed.");
       return result;
    }
 
@@ -311,7 +314,7 @@ public class SecSignIdRestPage extends BasePatternPage
    private final boolean isAccessibleToRaAdmin(final SecSignID modifieduserid, final Connection connection) throws ServiceException, SQLException {
 	   Objects.requireNonNull(modifieduserid, "The SecSign ID to check for access by the registration authority admin is null.");
 	   final Long orgId = getOrgId();
-       final SecSignIdDao dao = new SecSignIdDao(RequestContext.getCurrent(), getDatabase());
+       final SecSignIdLookup dao = new SecSignIdLookup(RequestContext.getCurrent(), getDatabase());
        final AllSecSignIDUse secSignIDFilter = new AllSecSignIDUse();
        secSignIDFilter.setOrgId(orgId);
        secSignIDFilter.setUserIdId(modifieduserid.getUserIdId());
@@ -320,7 +323,7 @@ public class SecSignIdRestPage extends BasePatternPage
        if ( !hasUnrestrictedRegAuthorities(connection) ) {
     	   restrictToRaLdapDirectories(secSignIDFilter, connection);
        }
-       long numberOfMatchingObjects = dao.getCount(secSignIDFilter, connection);
+       long numberOfMatchingObjects = dao.findByExample(secSignIDFilter, connection).size();
        if ( numberOfMatchingObjects > 1 ) {
     	   throw new ServiceException("Found " + numberOfMatchingObjects + " SecSign IDs for userId " + 
     			   modifieduserid.getUserIdId() + " to check for access by the registration authority admin instead of 0 or 1.");
@@ -373,7 +376,7 @@ public class SecSignIdRestPage extends BasePatternPage
     */
    private final void restrictToRaLdapDirectories(final AllSecSignIDUse patternFilter, final Connection connection) 
 		   throws ServiceException {
-       final Long userIdId = getSessionUserIdId();
+       final Long userIdId = session.getUserId().getId();
        logger.debug("Get only user's who came from the LDAP directories assigned to a registration authority of whose administrator's usergroup the userId " 
     		   + userIdId + " is member.");
        final Long orgId = getOrgId();
@@ -389,7 +392,7 @@ public class SecSignIdRestPage extends BasePatternPage
        final RegistAuth registAuthObjFilter = new RegistAuth();
        registAuthObjFilter.setId(1L);
        registAuth.setTableName("RegistAuth");
-       registAuth.setFetchFilter(registAuthObjFilter);
+       registAuth.setSelectListPattern(registAuthObjFilter);
        // The LDAP directories which belong to one of these registration authorities.
        final RegAuthExtLdapDr regAuthObj = new RegAuthExtLdapDr();
        try {
@@ -401,7 +404,7 @@ public class SecSignIdRestPage extends BasePatternPage
        final RegAuthExtLdapDr regAuthObjFilter = new RegAuthExtLdapDr();
        regAuthObjFilter.setExtLdapDirId(1L);
        regAuthObj.setTableName("RegAuthExtLdapDr");
-       regAuthObj.setFetchFilter(regAuthObjFilter);
+       regAuthObj.setSelectListPattern(regAuthObjFilter);
        try {
     	   patternFilter.addCondition("extldapdirid", 12, regAuthObj);
        } catch ( Exception e ) {
@@ -419,14 +422,14 @@ public class SecSignIdRestPage extends BasePatternPage
     * @throws ServiceException if a pattern condition cannot be set or on database query failure.
     */
 	private final boolean hasUnrestrictedRegAuthorities(final Connection connection) throws ServiceException {
-		final Long userIdId = getSessionUserIdId();
+		final Long userIdId = session.getUserId().getId();
 		final Long orgId = getOrgId();
 		// Registration authorities which have external LDAP directories assigned.
 		final RegAuthExtLdapDr regAuthObj = new RegAuthExtLdapDr();
 		final RegAuthExtLdapDr regAuthObjFilter = new RegAuthExtLdapDr();
 		regAuthObjFilter.setRegistAuthId(1L);
 		regAuthObj.setTableName("RegAuthExtLdapDr");
-		regAuthObj.setFetchFilter(regAuthObjFilter);
+		regAuthObj.setSelectListPattern(regAuthObjFilter);
 		final RegistAuthDao registAuthDao = new RegistAuthDao(RequestContext.getCurrent(), getDatabase());
 		final RegistAuth unrestrictedRegAuth = new RegistAuth();
 	   	try {
@@ -445,7 +448,7 @@ public class SecSignIdRestPage extends BasePatternPage
 	   	
 	   	List<RegistAuth> unrestrictedRegAuthList;
 	    try {
-	    	unrestrictedRegAuthList = registAuthDao.getRegistAuthList(unrestrictedRegAuth, connection);
+	    	unrestrictedRegAuthList = registAuthDao.findByExample(unrestrictedRegAuth, connection);
 	    } catch ( Exception e ) {
 	        throw new ServiceException("Cannot query registration authorities not restricted to search users at specific LDAP directories, where the session userIdId '" + 
 	      			userIdId + "' in org with ID '" + orgId + "' is member.", e);
@@ -468,12 +471,12 @@ public class SecSignIdRestPage extends BasePatternPage
 	 * @throws ServiceException on error.
 	 */
 	private final Set<Long> getRaAdminGroupIds(final Long orgId, final Connection connection) throws ServiceException {
-		final Long userIdId = getSessionUserIdId();
+		final Long userIdId = session.getUserId().getId();
 	    logger.debug("Get only user's who came from the LDAP directories assigned to a registration authority of whose administrator's usergroup the userId " 
 	    		+ userIdId + " is member.");
-		final ExternalDirectory ed = RequestContext.getCurrent().getExternalDirectory(orgId);
+		final ExternalDirectory ed = ExternalDirectory.forOrg(orgId);
         boolean includeGroupsArray = false;
-        final Set<ExternalGroup> foundExternalGroups = ed.getGroupsOfUser(userIdId, connection, includeGroupsArray);
+        final List<ExternalGroup> foundExternalGroups = ed.getUserGroupsByUserId(userIdId, connection, includeGroupsArray);
         final Set<Long> adminUserGroupIds = new HashSet<>();
         for (final ExternalGroup foundExternalGroup: foundExternalGroups) {
         	logger.trace("RA LDAP search limit: The userId " + userIdId + " is member of the group " + foundExternalGroup + ".");
@@ -506,7 +509,7 @@ public class SecSignIdRestPage extends BasePatternPage
       Map<String,Object> result = null;
       boolean canGetSecSignIdDetails = false;
       if (session !=null) {
-    	   canGetSecSignIdDetails = secsignid.equalsIgnoreCase(session.getUserName()) || isMethodAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
+    	   canGetSecSignIdDetails = secsignid.equalsIgnoreCase(session.getUserName()) || hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
       }
       boolean checkIfSecSignIdExists = hasParameter("exist");
       if(checkIfSecSignIdExists) {
@@ -522,23 +525,81 @@ public class SecSignIdRestPage extends BasePatternPage
     		  result.put("exist", Boolean.FALSE); 
     		  return result;
     	  }
-    	  if (!canGetSecSignIdDetails && !isMethodAllowed("welroren.secsignid.rest.v1.SecSignId.checkSecSignExists")) {
+    	  if (!canGetSecSignIdDetails && !hasPermission("welroren.secsignid.rest.v1.SecSignId.checkSecSignExists")) {
     		  throw new WorkflowException("User is not allowed to check whether SecSign ID '" + secsignid + "' exists.", 403);
     	  }
     	  return checkSecSignIdExists(secsignid, requestContext, connection);
        } else if (hasParameter("createqrcode")) {
-    	   return createQrCode(secsignid, getOrgId(), requestContext, connection);
+    	   return resolve(SecSignIdUserService.class, this).createAppCreationQrCode(secsignid, getOrgId(), requestContext, connection);
        } else if (hasParameter("totpallowed")) {
     	   return getTotpAllowed(secsignid, requestContext, connection);
        } else {
-    	   final SecSignID secsignIDObj = getSecSignId(secsignid, requestContext, connection);
-           final UserId userObj = getUserById(secsignIDObj.getUserIdId(), false, requestContext, connection);
+    	   final SecSignID secsignIDObj = findSecSignId(secsignid, true, requestContext, connection);
+           final UserId userObj = new UserIdDao(requestContext, getDatabase()).findById(secsignIDObj.getUserIdId(), connection);
            if (userObj != null && userObj.getOrgId().equals(getOrgId()))
-    		   return createSecSignIdDetails(secsignIDObj, requestContext, connection);
+    		   return resolve(SecSignIdUserService.class, this).getUserDetails(secsignIDObj.getSecSignId(), requestContext, connection);
            else 
         	   throw new WorkflowException("No SecSign ID '" + secsignid + "'", 404);
     			   
        }
    }
 
+   /** The column the user list is sorted by: the "sort" parameter, else the default. */
+   private final String getSortColumnName(final String defaultColumn) {
+      final String column = StringUtils.emptyToNull(getParameter("sort"));
+      return null == column ? defaultColumn : column;
+   }
+
+   /** Whether the user list is sorted ascending: the "asc" parameter, else the default. */
+   private final boolean isSortOrderAscending(final boolean ascendingByDefault) {
+      final Boolean asc = getBooleanParameter("asc");
+      return null == asc ? ascendingByDefault : asc;
+   }
+
+   /** Whether the response carries the paging information and the user rights: the "extended" parameter. */
+   private final boolean isExtendedResponse() {
+      return BooleanUtil.isTrue(getBooleanParameter("extended"));
+   }
+
+   /** The status type of a user and its name. */
+   private final Map<String, Object> createStatusResponse(final UserStatus status, final RequestContext requestContext, final Connection connection, final boolean withDetails) {
+      final Map<String, Object> map = new HashMap<>();
+      map.put("userstatustypeid", status.getUserStatusTypeId());
+      map.put("userstatus", UserStatus.getUserStatusAsString(status));
+      return map;
+   }
+
+   /** The pending status change of a user, with all its attributes. */
+   private final Map<String, Object> createStatusShadowResponse(final UserStatusShadow shadow, final RequestContext requestContext, final Connection connection, final boolean withDetails) {
+      return AbstractDao.toMap(shadow);
+   }
+
+   /** The number of SecSign IDs of the org. */
+   private final long countSecSignIds(final Connection connection) throws SQLException {
+      final SecSignID filter = new SecSignID();
+      filter.setOrgId(getOrgId());
+      return new SecSignIdLookup(RequestContext.getCurrent(), getDatabase()).count(filter, connection);
+   }
+
+   /** The number of users of the org. */
+   private final long countUsers(final Connection connection) throws SQLException {
+      return new UserIdDao(RequestContext.getCurrent(), getDatabase()).countByOrg(getOrgId(), connection);
+   }
+
+   /** Whether the SecSign ID exists in the org: "secsignid" and "exist". */
+   private final Map<String, Object> checkSecSignIdExists(final String secsignid, final RequestContext requestContext, final Connection connection) throws SQLException, WorkflowException {
+      final Map<String, Object> result = new HashMap<>();
+      result.put("secsignid", secsignid);
+      result.put("exist", Boolean.valueOf(null != findSecSignId(secsignid, false, requestContext, connection)));
+      return result;
+   }
+
+   /** Whether the SecSign ID may log in with TOTP, i.e. has a TOTP secret: "secsignid" and "totpallowed". */
+   private final Map<String, Object> getTotpAllowed(final String secsignid, final RequestContext requestContext, final Connection connection) throws SQLException, WorkflowException {
+      final SecSignID secSignId = findSecSignId(secsignid, true, requestContext, connection);
+      final Map<String, Object> result = new HashMap<>();
+      result.put("secsignid", secsignid);
+      result.put("totpallowed", StringUtils.isTrue(secSignId.getTotpSecret()));
+      return result;
+   }
 }

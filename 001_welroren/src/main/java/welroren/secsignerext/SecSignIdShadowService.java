@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,5 +27,13 @@ public class SecSignIdShadowService extends AbstractDao<SecSignIDShadow> {
 		SecSignIDShadow filter = new SecSignIDShadow();
 		filter.setShadowOrgId(orgId);
 		return delete(filter, con);
+	}
+
+	/** @return the pending SecSign ID changes of the org */
+	@NotNull
+	public List<SecSignIDShadow> getSecSignIdShadows(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		SecSignIDShadow filter = new SecSignIDShadow();
+		filter.setShadowOrgId(orgId);
+		return findByExample(filter, con);
 	}
 }

@@ -32,7 +32,7 @@ public class SecSignIdStatisticsResource
     //~ Methods ------------------------------------------------------------------------------------
 
     @Override
-    protected String[] getStatisticTypes()
+    protected String[] getResourceNames()
     {
         return statisticTypes;
     }
@@ -67,7 +67,7 @@ public class SecSignIdStatisticsResource
                                                        Connection con )
           throws SQLException, WorkflowException, ServiceException
     {
-        SecSignID secSignId = loadSecSignId( secSignIdName, ctx, con );
+        SecSignID secSignId = findSecSignId( secSignIdName, true, ctx, con );
         Map<String,Object> statisticMap = new HashMap<String,Object>();
         Map<Long, Entity> entityRefs = new HashMap<Long, Entity>();
         if ( isRequested( "userstatus" ) )
@@ -75,10 +75,10 @@ public class SecSignIdStatisticsResource
             if ( hasPermission( "welroren.secsignid.rest.v1.Statistic.getSecSignIdStatistic" ) )
             {
                 // find user status item
-                UserStatus userStatus = new UserStatusDao2( ctx, getDatabase()).findByUserId( con, secSignId.getUserId() );
+                UserStatus userStatus = new UserStatusDao2( ctx, getDatabase()).findCurrentStatus( con, secSignId.getUserId() );
                 
                 // find user status history items
-                UserStatusHistoryDao userStatusHDao = new UserStatusHistoryDao( ctx, getDatabase() );
+                UserStatusHistoryDao2 userStatusHDao = new UserStatusHistoryDao2( ctx, getDatabase() );
                 UserStatusHistory query = new UserStatusHistory();
                 query.setUserIdId( secSignId.getUserId() );
                 query.setSortOrder( "statusChangeDate DESC" );
@@ -93,9 +93,9 @@ public class SecSignIdStatisticsResource
                     list.add( userStatusToMap( ui, ctx, con, true, entityRefs ) );
                 }
                 statisticMap.put( "userstatuslist", list );
-            } else if ( isPermissionDefined( "userstatus" ) )
+            } else if ( isExplicitlyRequested( "userstatus" ) )
             {
-                throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get userstatus statistic of a SecSign ID.", 403 );
+                throw new WorkflowException( "User '"+session.getUserName()+"' is not allowed to get userstatus statistic of a SecSign ID.", 403 );
             }
         }
         if ( isRequested( "bbsexport" ) )
@@ -116,9 +116,9 @@ public class SecSignIdStatisticsResource
                     list.add( bbsExportToMap( item, ctx, con, entityRefs ) );
                 }
                 statisticMap.put( "bbsexportlist", list );
-            } else if ( isPermissionDefined( "bbsexport" ) )
+            } else if ( isExplicitlyRequested( "bbsexport" ) )
             {
-                throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get BBS export statistic of a SecSign ID.", 403 );
+                throw new WorkflowException( "User '"+session.getUserName()+"' is not allowed to get BBS export statistic of a SecSign ID.", 403 );
             }
         }
         if ( isRequested( "transactions" ) )
@@ -139,9 +139,9 @@ public class SecSignIdStatisticsResource
                 list.add( transactionToMap( item, ctx, con, entityRefs ) );
                 }
                 statisticMap.put( "transactions", list );
-            } else if ( isPermissionDefined( "transactions" ) )
+            } else if ( isExplicitlyRequested( "transactions" ) )
             {
-                throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get transaction statistic of a SecSign ID.", 403 );
+                throw new WorkflowException( "User '"+session.getUserName()+"' is not allowed to get transaction statistic of a SecSign ID.", 403 );
             }
         }
         if ( isRequested( "logins" ) )
@@ -170,9 +170,9 @@ public class SecSignIdStatisticsResource
                     use.setUseType( useType );
                     try
                     {
-                        use.setParent( createParent );
-                        query.addUse( use );
-                    } catch ( ValidationException cp )
+                        use.setSelectListPattern( createParent );
+                        query.addOrCondition( use );
+                    } catch ( RuntimeException cp )
                     {
                         throw new SQLException( cp.getMessage(), cp );
                     }
@@ -190,9 +190,9 @@ public class SecSignIdStatisticsResource
                     list.add( loginToMap( item, ctx, con, mobileDevices ) );
                 }
                 statisticMap.put( "loginlist", list );
-            } else if ( isPermissionDefined( "logins" ) )
+            } else if ( isExplicitlyRequested( "logins" ) )
             {
-                throw new WorkflowException( "User '"+session.getName()+"' is not allowed to get login statistic of a SecSign ID.", 403 );
+                throw new WorkflowException( "User '"+session.getUserName()+"' is not allowed to get login statistic of a SecSign ID.", 403 );
             }
         }
         
@@ -316,5 +316,88 @@ public class SecSignIdStatisticsResource
     protected Set<Integer> getAllowedSessionTypes()
     {
         return DASHBOARD_SESSION_TYPES;
+    }
+
+    /** The status of a user: type id, name, change date and text, with the user who changed it as "modifiedby" when detailed. */
+    private final Map<String,Object> userStatusToMap( UserStatus status, RequestContext ctx, Connection con,
+                                                      boolean withDetails, Map<Long,Entity> entityRefs )
+    {
+        Map<String,Object> item = new HashMap<String,Object>();
+        item.put( "userstatustypeid", status.getUserStatusTypeId() );
+        item.put( "userstatus", UserStatus.getUserStatusAsString( status ) );
+        item.put( "statuschangedate", status.getStatusChangeDate() );
+        item.put( "statusdescription", status.getStatusDescription() );
+        if ( withDetails )
+        {
+            item.putAll( loadEntities( new Long[]{ status.getModifiedBy() }, new String[]{ "modifiedby" }, null, entityRefs, ctx, con ) );
+        }
+        return item;
+    }
+
+    /**
+     * The users with the given ids, each as map of "id" and "name" (or of the given attributes) under the
+     * property name of the same index; loaded users are kept in entityRefs. A user that cannot be loaded is left out.
+     */
+    private final Map<String,Object> loadEntities( Long[] entityIds, String[] propNames, String[] attributes,
+                                                   Map<Long,Entity> entityRefs, RequestContext ctx, Connection con )
+    {
+        Map<String,Object> result = new HashMap<String,Object>();
+        UserIdDao userDao = new UserIdDao( ctx, getDatabase() );
+        for ( int i = 0; i < entityIds.length; i++ )
+        {
+            if ( entityIds[i] == null )
+            {
+                continue;
+            }
+            Entity entity = entityRefs.get( entityIds[i] );
+            try
+            {
+                if ( entity == null && ( entity = userDao.findById( entityIds[i], con ) ) != null )
+                {
+                    entityRefs.put( entityIds[i], entity );
+                }
+            } catch ( SQLException | ServiceException e )
+            {
+                Logger.warn( "Cannot load user "+entityIds[i]+" for the statistics: "+e.getMessage() );
+            }
+            if ( entity != null )
+            {
+                result.put( propNames[i], attributes == null ? Map.of( "id", entity.getId(), "name", String.valueOf( entity.getName() ) )
+                                                             : AbstractDao.toAttributeMap( entity, attributes, true, true, true ) );
+            }
+        }
+        return result;
+    }
+
+    /** The numeric status as "status" and its text as "statustext" (0 open, 1 done, else failed). */
+    private final void putStatus( Integer status, Map<String,Object> item )
+    {
+        item.put( "status", status );
+        item.put( "statustext", status == null ? null : status.intValue() == 0 ? "open" : status.intValue() == 1 ? "done" : "failed" );
+    }
+
+    /** The device a login was made with. */
+    private final Map<String,Object> deviceToMap( MobileDevice device )
+    {
+        Map<String,Object> item = new HashMap<String,Object>();
+        item.put( "devicename", device.getDeviceName() );
+        item.put( "devicemodel", device.getDeviceModel() );
+        item.put( "deviceindex", device.getDeviceIndex() );
+        item.put( "devicetype", device.getDeviceType() );
+        item.put( "osversion", device.getOsVersion() );
+        return item;
+    }
+
+    /** The data of one use of a SecSign ID. */
+    private final Map<String,Object> usageToMap( SecSignIDUse use )
+    {
+        Map<String,Object> item = new HashMap<String,Object>();
+        item.put( "usetype", use.getUseType() == null ? null : use.getUseType().name() );
+        item.put( "datecreated", use.getDateCreated() );
+        item.put( "ipaddress", use.getIpAddress() );
+        item.put( "host", use.getHost() );
+        item.put( "useragent", use.getUserAgent() );
+        item.put( "description", use.getDescription() );
+        return item;
     }
 }

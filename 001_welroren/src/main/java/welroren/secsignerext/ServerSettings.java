@@ -271,6 +271,43 @@ public class ServerSettings {
 		return get("smsSenderNameOrNmbr", null);
 	}
 
+	/** The CAS customer system: its base URL and the Mobile Ext OAuth client it is read with. */
+	@Nullable
+	public String getCasImportUrl() {
+		return get("casImportUrl", null);
+	}
+
+	/** The HSM the soft keys can be kept in: its configuration name or PKCS#11 library; null without HSM. */
+	@Nullable
+	public String getHsmConfigName() {
+		return get("hsmConfigName", null);
+	}
+
+	@Nullable
+	public String getHsmLibraryPath() {
+		return get("hsmLibraryPath", null);
+	}
+
+	@Nullable
+	public String getClientId() {
+		return get("clientId", null);
+	}
+
+	@Nullable
+	public String getClientSecret() {
+		return get("clientSecret", null);
+	}
+
+	@Nullable
+	public String getScope() {
+		return get("scope", null);
+	}
+
+	@Nullable
+	public String getTokenUrl() {
+		return get("tokenUrl", null);
+	}
+
 	/** Whether the setting {@code reactAsset} names the react asset served from the dev server. */
 	public boolean isReactAssetConfigured() {
 		return getReactAsset() != null;

@@ -312,6 +312,10 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(UserLookupService.class);
     }
 
+    public UserSearchService getUserSearchService() throws RestException {
+        return this.resolve(UserSearchService.class);
+    }
+
     public PortfolioService getPortfolioService() throws RestException {
         return this.resolve(PortfolioService.class);
     }

@@ -41,7 +41,7 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
 
     /**
      * Same parameters as the other constructor, for callers that already hold a signer
-     * certificate.
+     * certificate. The organisation is left unset.
      */
     public SharedAccessInvitationNotification(
         @NotNull SignerCertificate signerCertificate,
@@ -54,8 +54,9 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
         @NotNull Long sharedAccessId
     ) {
         super(
-            signerCertificate,
             userId,
+            null,
+            Optional.of(signerCertificate),
             Optional.of(LicenseContext.create(ResourceKind.SHARED_ACCESS_RESSOURCE, sharedAccessId)),
             buildParameters(resourceType, resourceName, resourceId, inviterName, inviterId, sharedAccessId),
             true
@@ -265,13 +266,13 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
      * action can be built, so this throws IllegalStateException.
      */
     private final String getAcceptUrl() {
-        return getLongParameter("SHARED_ACCESS_ID")
+        return getParameter("SHARED_ACCESS_ID").map(Long::valueOf)
             .map(id -> "/rest/portal/v1/SharedAccess/%id%".replace("%id%", id.toString()))
             .orElseThrow(() -> new IllegalStateException("Shared access ID is missing"));
     }
 
     private final String getAcceptedUrl() {
-        return getLongParameter("SHARED_ACCESS_ID")
+        return getParameter("SHARED_ACCESS_ID").map(Long::valueOf)
             .map(id -> "/rest/portal/v1/ui/Portal/Accepted/%id%".replace("%id%", id.toString()))
             .orElseThrow(() -> new IllegalStateException("Shared access ID is missing"));
     }
@@ -294,7 +295,7 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
      */
     private final ActionCallback createAcceptAction() {
         return context -> {
-            InvitationUpdater dao = DaoFactory.getDao(InvitationUpdater.class);
+            NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
             SharedAccessInvitationNotification notification = (SharedAccessInvitationNotification) context.getNotification();
 
             notification.markAccepted();
@@ -309,14 +310,14 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
             // The new notification is addressed to the inviter id. A missing inviter id, resource
             // name or resource id throws before anything is dispatched.
             dispatcher.dispatch(
-                new ResourceInvitationNotification(
-                    getLongParameter("INVITER_ID").orElseThrow(() -> new IllegalArgumentException("Inviter Id not found.")),
+                new InviteeResultNotification(
+                    getParameter("INVITER_ID").map(Long::valueOf).orElseThrow(() -> new IllegalArgumentException("Inviter Id not found.")),
                     getOrgId(),
                     getOptionalSignerCertificate(),
                     getOptionalLicenseContext(),
                     getResourceType(),
                     getParameter("RESSOURCE_NAME").orElseThrow(() -> new IllegalArgumentException("Ressource name not found.")),
-                    getLongParameter("RESSOURCE_ID").orElseThrow(() -> new IllegalArgumentException("Ressource Id not found.")),
+                    getParameter("RESSOURCE_ID").map(Long::valueOf).orElseThrow(() -> new IllegalArgumentException("Ressource Id not found.")),
                     lookupFullName(this.getUserId(), this.getOrgId(), context.getRequestContext()).orElse("")
                 ), context.getConnection());
 
@@ -330,7 +331,7 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
      */
     private final Optional<String> lookupFullName(Long userId, Long orgId, RequestContext context) {
         try {
-            return Optional.of(ServiceLocator.getInstance().getUserAccountService().getFullName(userId, orgId));
+            return Optional.of(ServiceLocator.getInstance().getIdProfileService2().describeUserIdWithName(userId, orgId));
         } catch (SQLException | ServiceException | WorkflowException e) {
             Logger.error(e, "Fullname not found for user id '" + userId + "'.");
             return Optional.empty();
@@ -343,7 +344,7 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
      */
     private final ActionCallback createRejectAction() {
         return context -> {
-            InvitationUpdater dao = DaoFactory.getDao(InvitationUpdater.class);
+            NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
             SharedAccessInvitationNotification notification = (SharedAccessInvitationNotification) context.getNotification();
 
             notification.markRejected();
@@ -358,13 +359,13 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
             NotificationDispatcher dispatcher = new NotificationDispatcher(context.getRequestContext());
             dispatcher.dispatch(
                 new InviteeResultNotification(
-                    getLongParameter("INVITER_ID").orElseThrow(() -> new IllegalArgumentException("Inviter Id not found.")),
+                    getParameter("INVITER_ID").map(Long::valueOf).orElseThrow(() -> new IllegalArgumentException("Inviter Id not found.")),
                     getOrgId(),
                     getOptionalSignerCertificate(),
                     getOptionalLicenseContext(),
                     getResourceType(),
                     getParameter("RESSOURCE_NAME").orElseThrow(() -> new IllegalArgumentException("Ressource name not found.")),
-                    getLongParameter("RESSOURCE_ID").orElseThrow(() -> new IllegalArgumentException("Ressource Id not found.")),
+                    getParameter("RESSOURCE_ID").map(Long::valueOf).orElseThrow(() -> new IllegalArgumentException("Ressource Id not found.")),
                     lookupFullName(this.getUserId(), this.getOrgId(), context.getRequestContext()).orElse("")
                 ), context.getConnection());
 
@@ -392,10 +393,10 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
             getOptionalSignerCertificate(),
             getResourceType(),
             getParameter("RESSOURCE_NAME").orElseThrow(() -> new IllegalArgumentException("Ressource name not found.")),
-            getLongParameter("RESSOURCE_ID").orElseThrow(() -> new IllegalArgumentException("Ressource Id not found.")),
+            getParameter("RESSOURCE_ID").map(Long::valueOf).orElseThrow(() -> new IllegalArgumentException("Ressource Id not found.")),
             getParameter("INVITER_NAME").orElseThrow(() -> new IllegalArgumentException("Inviter name not found.")),
-            getLongParameter("INVITER_ID").orElseThrow(() -> new IllegalArgumentException("Inviter id not found.")),
-            getLongParameter("SHARED_ACCESS_ID").orElseThrow(() -> new IllegalArgumentException("Shared access id not found."))
+            getParameter("INVITER_ID").map(Long::valueOf).orElseThrow(() -> new IllegalArgumentException("Inviter id not found.")),
+            getParameter("SHARED_ACCESS_ID").map(Long::valueOf).orElseThrow(() -> new IllegalArgumentException("Shared access id not found."))
         );
     }
 

@@ -25,7 +25,7 @@ public class SigImgRepository extends AbstractDao<SigImg> {
 
 	/** @return the signature image of the user, or null if the user has none */
 	@Nullable
-	public SigImg findByUserId(@NotNull Long userIdId, @NotNull Connection con) throws SQLException {
+	public SigImg findByUserId(@NotNull Long userIdId, @NotNull Connection con) throws SQLException, ServiceException {
 		SigImg filter = new SigImg();
 		filter.setUserIdId(userIdId);
 		List<SigImg> found = findByExample(filter, con);

@@ -49,7 +49,7 @@ public class SignConfigRestResource extends LoginStepBase
     if (hasPathSegments()) {
       // The first segment may carry several ids, so one request can delete a batch. A DELETE
       // without ids is rejected.
-      deleteSignConfigs(getPathLongArray(0));
+      deleteSignConfigs(getIdsFromPath(0).toArray(new Long[0]));
     } else {
       throw unknownEndpoint();
     }
@@ -120,8 +120,8 @@ public class SignConfigRestResource extends LoginStepBase
         // Any lookup failure, not only absence, is reported as 404.
         throw new WorkflowException("SignConfig with ID " + signConfigId + " could not be found", 404, e);
       }
-      return MapUtil.putField(getSignConfigService().configToMap(config), 
-          "visibleintenantname", TenantVisibilityBL.describeLocalized(config.getVisibleInTenant(), getLocale(), getOrgId()));
+      return MapUtil.withEntry(getSignConfigService().configToMap(config), 
+          "visibleintenantname", TenantVisibilityBL.describeLocalized(config.getTenantVisibilityId(), getLanguage(), getOrgId()));
   }
   
   private final Map<String, Object> getSignConfigList() throws SQLException, ServiceException, WorkflowException
@@ -155,7 +155,7 @@ public class SignConfigRestResource extends LoginStepBase
   
   private final SignConfig readSignConfig(final boolean update) throws WorkflowException
   {
-    final Map<String, String> parameters = getParameters();
+    final Map<String, Object> parameters = getParameters();
     
     SignConfig config;
     try {
@@ -163,7 +163,7 @@ public class SignConfigRestResource extends LoginStepBase
     } catch (NumberFormatException | ValidationException e) {
       throw new WorkflowException("Could not create sign configuration from request data: " + e.getMessage(), 400, e);
     }
-    config.setCreatedBy(getUserId());
+    config.setCreatedBy(getUserId().getId());
     
     // Verifying if the provided data is plausible
     if (!config.isValid())
@@ -194,7 +194,7 @@ public class SignConfigRestResource extends LoginStepBase
   private final StringBuilder renderSignConfigDialog()
   {
     final StringBuilder template = loadPattern("pattern/pattern_signconfig_dialog_create_update.html");
-    return template.append(renderSection(responseData, "signconfig", true));
+    return template.append(PatternRenderer.buildDetailsList(this, responseData, "signconfig", true));
   }
   
   private final StringBuilder renderSignConfigDetails()
@@ -202,7 +202,7 @@ public class SignConfigRestResource extends LoginStepBase
     final StringBuilder template = loadPattern("pattern/pattern_signconfig_dialog_create_update.html");
     template.append(loadPattern("pattern/pattern_signconfig_details.html"));
 
-    StringUtils.appendBlock(template, toText(responseData));
+    StringUtils.appendBlock(template, JsonUtil.toJson(responseData));
     return template;
   }
 }

@@ -623,7 +623,7 @@ final class SignMeApiSession {
         DocumentNameType privacyMode;
         try {
             privacyMode = ServiceLocator.getInstance().getSignatureConfigService().getDocumentNameType(getAccountId());
-        } catch(ServiceException | WorkflowException exc) {
+        } catch(ServiceException | RestException exc) {
             Logger.error(exc);
             privacyMode = DocumentNameType.STANDARD;
         }

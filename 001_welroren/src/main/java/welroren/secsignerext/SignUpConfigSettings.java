@@ -69,12 +69,16 @@ public class SignUpConfigSettings extends AbstractConfigType<SignUpConf, SignUpC
         return true;
     }
 
+    @Override
+    public boolean hasAlternativeRepository() {
+        return true;
+    }
+
     /**
      * An SQLException is rethrown as SecSignException, keeping its message and cause. Each call
      * places the loaded rows in a new SignUpConfDao.
      */
-    @Override
-    public EntityRepository<SignUpConf> loadAll(@NotNull final Long tenantId, final Connection conn) throws SecSignException {
+    public EntityRepository<SignUpConf> getRepository(@NotNull final Long tenantId, final Connection conn) throws SecSignException {
         List<SignUpConf> signUpConfs = null;
         try {
             signUpConfs = SignUpConfigRepository.loadAll(tenantId, conn);
@@ -91,8 +95,7 @@ public class SignUpConfigSettings extends AbstractConfigType<SignUpConf, SignUpC
      * Only a level-one config removes sign-up settings, and it removes all of the tenant's. Other
      * levels return without change. config must not be null.
      */
-    @Override
-    public void deleteConfigs(@NotNull final Long tenantId, final TenantInheritedConfigTO config, final Connection conn) {
+    public void configure(@NotNull final Long tenantId, final TenantInheritedConfigTO config, final Connection conn) {
         if (!config.isLevelOne())
             return;
         SignUpConfigRepository.deleteAll(tenantId, conn);

@@ -80,13 +80,7 @@ public class SignatureConfigService {
     // The loader gets its org id from the wrapper handed in by getConfigValue, not from orgId
     // directly.
     return orgConfigService.getConfigValue(orgId, ConfigType.REMOTE_SIG_SIGNATURE_CONFIG, 
-    orgIdWrapper -> {
-        try {
-          return workflowConfigService2.getWorkflowConf(orgIdWrapper.getOrgId());
-        } catch (final ServiceException | SQLException e) {
-          throw new ArchiveStateException(e.getMessage(), e);
-        }
-      }, conn);
+    orgIdWrapper -> workflowConfigService2.getWorkflowConf(orgIdWrapper.getOrgId()), conn);
   }
 
   /**
@@ -99,8 +93,7 @@ public class SignatureConfigService {
    */
   public String getSetting(@NotNull final String settingName, @NotNull final Long orgId)
       throws ServiceException {
-    // There is no try/catch here, unlike loadConfig, because this callback lets no checked
-    // exception escape.
+    // There is no try/catch here because this callback lets no checked exception escape.
     return orgConfigService.getStringValue(orgId, ConfigType.REMOTE_SIG_SIGNATURE_CONFIG, 
     orgIdWrapper -> workflowConfigService2.getSetting(settingName, orgIdWrapper.getOrgId()), conn);
   }

@@ -291,15 +291,15 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
    *
    * @return map of available task/action types
    */
-  protected Map<Integer, Object> getActionTypes(final RequestContext ctx, final Connection con) throws SQLException {
+  static Map<Integer, Map<String, Object>> getActionTypes(final BaseRequestHandler handler, final RequestContext ctx, final Connection con) throws SQLException {
     final LicenceContainer credit = ctx.getLicence();
     final List<WorkflActionType> actionTypes = ACTION_TYPES.findByExample(new WorkflActionType(), con);
     Map<String, Object> available;
     // A LinkedHashMap keeps the action types in the order loadAll returns them.
-    final Map<Integer, Object> result = new LinkedHashMap<>();
+    final Map<Integer, Map<String, Object>> result = new LinkedHashMap<>();
 
     int actionCodeId;
-    final String lang = getLanguage();
+    final String lang = handler.getLanguage();
 
     for (final WorkflActionType workflActionType : actionTypes) {
       available = AbstractDao.toMap(workflActionType);
@@ -346,7 +346,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
             try {
               unlicensed = ServiceLocator.getInstance()
                 .getActionCreditService()
-                .getCredits(actionCodeId, getOrgId()) > 0;
+                .getCredits(actionCodeId, handler.getOrgId()) > 0;
             } catch (final Exception nrve) {
               Logger.error(nrve);
             }
@@ -391,7 +391,7 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
       available.put("enabled", Boolean.valueOf(notSupported));
       available.put("available", Boolean.valueOf(unlicensed));
       available.put("bulkpossible", bulkpossible);
-      available.put("wflactiontypename", ActionUtil.getActionTypeName(actionCodeId, lang, getOrgId()));
+      available.put("wflactiontypename", ActionUtil.getActionTypeName(actionCodeId, lang, handler.getOrgId()));
       result.put(actionCodeId, available);
     }
 

@@ -144,7 +144,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     // For external signers the ids come from the session, not from the request.
     if (session instanceof ExternalSignerSession) {
       // external signer session, we can get the hash
-      ExternalSignerSession session = (ExternalSignerSession) session;
+      ExternalSignerSession session = (ExternalSignerSession) this.session;
       responseData.put("externalhash", session.getRawSecret());
       responseData.put("externalsession", Boolean.TRUE);
 
@@ -337,7 +337,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     Long sid = null;
 
     if (session instanceof ExternalSignerSession) {
-      ExternalSignerSession session = (ExternalSignerSession) session;
+      ExternalSignerSession session = (ExternalSignerSession) this.session;
       pid = session.getSignerId();
       sid = session.getStepId();
     } else {

@@ -16,6 +16,7 @@ import welroren.ca.certmanage.bo.RegAuthPinLetter;
 import welroren.ca.certmanage.bo.SmartCrdCertProf;
 import welroren.ca.certmanage.bo.SmartcardProfile;
 import welroren.mobile.bo.GenericUserGroup;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.IdProfile;
 
@@ -33,7 +34,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		String authCode = getParameter(new String[] { "renewalAuthCode" });
 
 		if (null == authCode)
-			return getSettings().getSetting("renewalAuthCode");
+			return ServerContext.getInstance().getSettings().get("renewalAuthCode", null);
 		else
 			return authCode;
 	}
@@ -45,7 +46,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		String authCode = getParameter(new String[] { "softkeyDownloadAuthCode" });
 
 		if (null == authCode)
-			return getSettings().getSetting("softkeyDownloadAuthCode");
+			return ServerContext.getInstance().getSettings().get("softkeyDownloadAuthCode", null);
 		else
 			return authCode;
 	}
@@ -54,12 +55,11 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 	 * Checks whether the current session user is logged in. Users of type 13 and 22 always count
 	 * as logged in, all other users only if they are enabled.
 	 */
-	@Override
 	public boolean isLoggedIn()
 	{
 		if (session != null)
 		{
-			switch (session.getUserType())
+			switch (session.getSessionType())
 			{
 				case 13:
 				case 22:
@@ -68,7 +68,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 				}
 			}
 
-			return session.isEnabled();
+			return session.isActive();
 		}
 
 		return false;
@@ -76,7 +76,8 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 	/**
 	 * Replaces the session user with the user belonging to the renewal or softkey download
-	 * authentication code given in the request or in the settings, if any.
+	 * authentication code given in the request or in the settings, if any: a session of type 13
+	 * (renewal) or 22 (softkey download, for the soft sign unit of the code) that carries the code.
 	 */
 	protected void authenticateExternalRequest(RequestContext rc, Connection connection)
 			throws WorkflowException
@@ -92,7 +93,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 			{
 				// A session user of a different kind is never silently replaced; the caller must
 				// log out first and gets HTTP 409.
-				if (!(session instanceof RenewalCurrentUser))
+				if (!(session instanceof Type13Session))
 				{
 					throw new WorkflowException(
 							"You must logout first to process the external smartcard renewal request",
@@ -101,7 +102,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 				// Same kind of user but a different code: drop the user so the lookup below runs
 				// for the new code. A matching code keeps the current user without a new lookup.
-				if (!((RenewalCurrentUser) session).getRenewalCode().equals(renewalAuthCode))
+				if (!((Type13Session) session).getData().getRenewalCode().equals(renewalAuthCode))
 				{
 					session = null;
 				}
@@ -109,22 +110,23 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 			if (session == null)
 			{
-				session = toCurrentUser(
-						RenewalUserLookup.getInstance().findByCode(renewalAuthCode, connection));
+				session = ((SecSignIdServer) getServer()).createSession(null,
+						new Type13SessionData(renewalAuthCode), null, getClientAddress(), request, 13,
+						getOrgId());
 			}
 		}
 		else if (softkeyDownloadAuthCode != null)
 		{
 			if (session != null)
 			{
-				if (!(session instanceof SoftkeyCurrentUser))
+				if (!(session instanceof Type22Session))
 				{
 					throw new WorkflowException(
 							"You must logout first to process the external sotkey download request",
 							HttpURLConnection.HTTP_CONFLICT, getPath());
 				}
 
-				if (!((SoftkeyCurrentUser) session).getSoftkeyCode()
+				if (!((Type22Session) session).getData().getSoftkeyCode()
 						.equals(softkeyDownloadAuthCode))
 				{
 					session = null;
@@ -133,10 +135,40 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 			if (session == null)
 			{
-				session = toCurrentUser(
-						RandomStrings.getInstance().findByCode(softkeyDownloadAuthCode, connection));
+				session = ((SecSignIdServer) getServer()).createSession(null, null,
+						findDownloadTicket(softkeyDownloadAuthCode, rc, connection), getClientAddress(),
+						request, 22, getOrgId());
 			}
 		}
+	}
+
+	/**
+	 * The soft sign unit whose download ticket gives the authorization code (see
+	 * StringUtils.toAuthCode), as the data of a softkey download session; HTTP 403 if there is none.
+	 */
+	private Type22SessionData findDownloadTicket(String authCode, RequestContext rc, Connection connection)
+			throws WorkflowException
+	{
+		try
+		{
+			SoftSignUnit filter = new SoftSignUnit();
+
+			filter.addCondition("downloadTicket", Entity.IS_NOT_NULL, null);
+
+			for (SoftSignUnit unit : new SoftSignUnitDao(rc, getDatabase()).findByExample(filter, connection))
+			{
+				if (StringUtils.toAuthCode(unit.getDownloadTicket()).equals(authCode))
+					return new Type22SessionData(authCode, unit.getId(), unit.getOrgId());
+			}
+		}
+		catch (Exception ex)
+		{
+			throw newException("Could not look up the softkey download authorization code: "
+					+ ex.getMessage(), ex);
+		}
+
+		throw new WorkflowException("The softkey download authorization code is not valid.",
+				HttpURLConnection.HTTP_FORBIDDEN);
 	}
 
 	protected Map<String, Object> searchUsersForCertificates(RequestContext rc,
@@ -150,7 +182,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		// With no sort column, the mapper sorts the results by relevance to the name. With a sort
 		// column, the database order is kept.
 		boolean sortResults = StringUtils.isBlank(sortByColumn);
-		Boolean adFilter = getBooleanParameter(new String[] { "forbidRevokedLdapUser" });
+		Boolean adFilter = getBooleanParameter("forbidRevokedLdapUser");
 		// Which LDAP directories are searched depends on the registration authorities the session
 		// user administers. An empty list means only local users are searched.
 		RegistAuthDao raDao = new RegistAuthDao(rc, null);
@@ -182,7 +214,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 	{
 		// Keyed by username. A later LDAP match with the same username replaces the local entry's
 		// value but keeps its position in the LinkedHashMap.
-		Map<String, Object> matches = new LinkedHashMap<String, Object>();
+		Map<String, Map<String, Object>> matches = new LinkedHashMap<String, Map<String, Object>>();
 		RegistAuthDao raDao = new RegistAuthDao(rc, null);
 		List<GenericUserGroup> adminGroups;
 		Map<Long, ExternalGroup> adminExtGroups;
@@ -191,7 +223,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		{
 			try
 			{
-				adminGroups = raDao.findAdminUserGroups(session, connection);
+				adminGroups = raDao.getAllowedUserGroups(session, connection);
 			}
 			catch (Exception ex)
 			{
@@ -206,8 +238,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 			// Make sure a session exists for this organisation before the directory service is
 			// resolved for the current user.
-			if (rc.findSession(getOrgId()) == null)
-				rc.initSession();
+			rc.getOrgContext(getOrgId());
 
 			Set<ExternalGroup> extGroups;
 
@@ -238,7 +269,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 			adminExtGroups = null;
 		}
 
-		SecSignIdDao securesignDao = new SecSignIdDao(rc, getDatabase());
+		SecSignIdDao securesignDao = new SecSignIdDao();
 		IdProfileUpdater ipDs = new IdProfileUpdater(rc, getDatabase());
 
 		try
@@ -281,10 +312,10 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 				// Without group limiting, every match is returned.
 				if (inAllowedGroup || !limitGroups)
 				{
-					IdProfile iProfile = ipDs.loadProfile(match.getUserIdId(), connection);
+					IdProfile iProfile = ipDs.getProfile(match.getUserIdId(), connection);
 					String fullName = iProfile.getFirstName() + " " + iProfile.getLastName();
-					Map<String, Object> matchResult = ServiceLocator.getInstance().getUserMapper()
-							.buildUserResult(false, localUsername, fullName, iProfile);
+					Map<String, Object> matchResult = ServiceLocator.getInstance().getUserSearchService()
+							.buildUserResultMap(false, localUsername, fullName, iProfile);
 
 					matches.put(match.getUserName(), matchResult);
 					Logger.debug("Found matching user '" + localUsername + "', '"
@@ -316,12 +347,12 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 			{
 				// A null result means no connector could be obtained for this server, so it is
 				// skipped without failing the search.
-				List<LdapUserResult> ldapUrs = searchLdapUsers(name, serverId, suffixEnabled, rc,
+				List<LdapEntry> ldapUrs = searchLdapUsers(name, serverId, suffixEnabled, rc,
 						connection);
 
 				if (ldapUrs != null)
 				{
-					for (LdapUserResult ldapUr : ldapUrs)
+					for (LdapEntry ldapUr : ldapUrs)
 					{
 						// A disabled account aborts the whole search with an exception rather than
 						// just leaving this match out.
@@ -341,17 +372,18 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 						}
 
 						IdProfile iProfile = ldapUr.getProfile();
-						String loginAttr = ldapUr.getLoginAttribute();
-						Map<String, List<String>> attrMap = ldapUr.getAttributes();
+						String loginAttr = getLdapConnector(serverId, connection).getSettings()
+								.getUsernameAttribute();
+						Map<String, Object> attrMap = ldapUr.getAttributes();
 						String localUsername = LdapAccount
-								.firstAttributeValue(
-										attrMap.get(loginAttr),
+								.getFirstValue(
+										(List<Object>) attrMap.get(loginAttr),
 										loginAttr);
 						// Passed to the membership check so LDAP users can be matched by DN as
 						// well as by login name.
 						String distName = LdapAccount
-								.firstAttributeValue(
-										attrMap.get("distinguishedName"),
+								.getFirstValue(
+										(List<Object>) attrMap.get("distinguishedName"),
 										"DN");
 						boolean inAllowedGroup = false;
 
@@ -397,11 +429,11 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 						if (inAllowedGroup || !limitGroups)
 						{
-							String cn = LdapAccount.firstAttributeValue(
-									attrMap.get("cn"),
+							String cn = LdapAccount.getFirstValue(
+									(List<Object>) attrMap.get("cn"),
 									"cn");
 							Map<String, Object> matchResult = ServiceLocator.getInstance()
-									.getUserMapper().buildUserResult(true, localUsername, cn,
+									.getUserSearchService().buildUserResultMap(true, localUsername, cn,
 											iProfile);
 
 							matches.put(localUsername, matchResult);
@@ -433,7 +465,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		{
 			// Both branches return a new map, so callers never receive the working map itself.
 			if (sortResults)
-				return ServiceLocator.getInstance().getUserMapper().sortResults(name, matches);
+				return ServiceLocator.getInstance().getUserSearchService().orderResults(name, matches);
 			else
 				return new LinkedHashMap<String, Object>(matches);
 		}
@@ -444,7 +476,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 	}
 
-	protected List<LdapUserResult> searchLdapUsers(String name, Long ldapServerId,
+	protected List<LdapEntry> searchLdapUsers(String name, Long ldapServerId,
 			boolean suffixEnabled, RequestContext rc, Connection connection)
 			throws WorkflowException
 	{
@@ -465,12 +497,12 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		if (null == connector) { return null; }
 
 		Logger.notice("Looking for users whose username, first name, last name or e-mail address starts with '"
-				+ name + "' at the LDAP server at " + connector.getServerUrl()
+				+ name + "' at the LDAP server at " + connector.getHost()
 				+ " to create a smartcard for them.");
 
 		try
 		{
-			return connector.searchUsers(name, suffixEnabled);
+			return connector.searchUsers(name, suffixEnabled, false);
 		}
 		catch (Exception ex2)
 		{
@@ -496,9 +528,9 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 		try
 		{
-			cfg = dirDs.loadLdapAccount(ldapServerId, getOrgId(), true, connection);
+			cfg = dirDs.getConnector(ldapServerId, getOrgId(), true, connection);
 
-			canReadProfiles = hasAttributeAccess(cfg.getConfig(), 5, connection);
+			canReadProfiles = ServiceLocator.getInstance().getUserLookupService().checkRole(cfg.getId(), 5);
 		}
 		catch (Exception ex)
 		{
@@ -533,7 +565,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		}
 
 		// Reached when no server ID was given, because getLdapConnector returns null in that case.
-		if (null == connector) { throw createLdapException("The LDAP connectors to check if the "
+		if (null == connector) { throw newException("The LDAP connectors to check if the "
 				+ "user " + name + " is disabled in the Active Directory is null."); }
 
 		try
@@ -545,6 +577,12 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 			throw newException("Could not check at the LDAP server whether the user " + name
 					+ " is disabled in the Active Directory: " + ex2.getMessage(), ex2);
 		}
+	}
+
+	/** The number of IDs in the last path segment ("3,5" counts 2). */
+	protected int getMatchCount() throws WorkflowException
+	{
+		return getPathSegmentCount() == 0 ? 0 : getIdsFromPath(getPathSegmentCount() - 1).size();
 	}
 
 	protected Map<String, Object> getSmartcardProfileDetails(Long id, boolean renewalRequest,
@@ -565,10 +603,10 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 			try
 			{
-				if (!scpDs.canViewProfile(id, session.getUserRecord().getUserIdId(),
+				if (!scpDs.canViewProfile(id, session.getUserId().getId(),
 						getOrgId(), session, connection))
 				{
-					throw new WorkflowException("User '" + session.getName()
+					throw new WorkflowException("User '" + session.getUserName()
 							+ "' is not allowed to get the details of a smartcard profile.",
 							HttpURLConnection.HTTP_FORBIDDEN);
 				}
@@ -581,7 +619,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 			}
 			catch (Exception ex2)
 			{
-				String msg = "Could not check if the user '" + session.getName()
+				String msg = "Could not check if the user '" + session.getUserName()
 						+ "' is allowed to get the details of a smartcard profile.";
 
 				Logger.error(msg + ": " + ex2.getMessage());
@@ -593,7 +631,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 		// is loaded.
 		if (getMatchCount() > 1)
 		{
-			throw createTooManyMatchesException();
+			throw badRequest("Only a single smartcard profile ID is allowed.");
 		}
 
 		SmartcardProfile profile;
@@ -601,7 +639,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 		try
 		{
-			profile = scDs.loadProfile(id, connection);
+			profile = scDs.findById(id, connection);
 		}
 		catch (Exception ex)
 		{
@@ -609,7 +647,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 					HttpURLConnection.HTTP_NOT_FOUND, ex);
 		}
 
-		CertProfileDao cpDs = new CertProfileDao(rc, getDatabase());
+		CertProfileFactory cpDs = new CertProfileFactory(rc, getDatabase());
 		SmartCrdCertProf scCertProf = new SmartCrdCertProf();
 
 		scCertProf.setSmartcardProfileId(id);
@@ -618,7 +656,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 		try
 		{
-			scCertProfs = cpDs.findByProfile(scCertProf, connection);
+			scCertProfs = cpDs.findByExample(scCertProf, connection);
 		}
 		catch (Exception ex)
 		{
@@ -628,7 +666,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 					HttpURLConnection.HTTP_NOT_FOUND, ex);
 		}
 
-		Map<String, Object> dataMap = profileToMap(profile);
+		Map<String, Object> dataMap = AbstractDao.toMap(profile);
 
 		RegAuthPinLetter pinLetter2 = null;
 
@@ -673,7 +711,7 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 
 			for (SmartCrdCertProf scp : scCertProfs)
 			{
-				Map<String, Object> certProfEntry = smartCrdCertProfToMap(scp);
+				Map<String, Object> certProfEntry = AbstractDao.toMap(scp);
 				CertProfile cp = certProfileMap.get(scp.getCertProfileId());
 
 				if (null == cp)

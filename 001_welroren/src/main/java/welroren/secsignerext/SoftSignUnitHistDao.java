@@ -1,9 +1,12 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.ca.certmanage.bo.SoftSignUnitHist;
 
 /**
- * Data access for SoftSignUnitHist rows; all behaviour comes from AbstractDao.
+ * Data access for SoftSignUnitHist rows.
  */
 public class SoftSignUnitHistDao extends AbstractDao<SoftSignUnitHist> {
 
@@ -14,5 +17,18 @@ public class SoftSignUnitHistDao extends AbstractDao<SoftSignUnitHist> {
 	@Override
 	protected SoftSignUnitHist newEntity() {
 		return new SoftSignUnitHist();
+	}
+
+	/**
+	 * Records that the user activated or deactivated the soft sign unit. The table keeps only the
+	 * unit, the user and the new state; org, revocation reason and description are not stored.
+	 */
+	public void recordEvent(Long signUnitId, Long orgId, Long userIdId, boolean activation, Long revocationReason, String description,
+			Connection con) throws ValidationException, SQLException, ServiceException {
+		SoftSignUnitHist entry = new SoftSignUnitHist();
+		entry.setSignUnitId(signUnitId);
+		entry.setUserIdRef(userIdId);
+		entry.setActivation(activation);
+		insert(entry, con);
 	}
 }

@@ -11,6 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.ca.certmanage.bo.CertProfile;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.IdProfile;
 
 /**
@@ -33,7 +34,7 @@ public class SoftSignUnitProvisioner implements SoftSignUnitService {
     private SoftkeyService softSignUnitService;
 
     @Injected
-    private SystemConfigHolder licenseService;
+    private RequestContext licenseService;
 
     @Injected
     private CertServiceMgrFacade keyGenerator;
@@ -93,11 +94,11 @@ public class SoftSignUnitProvisioner implements SoftSignUnitService {
 
         // These lookups run before any early return, so the profile and cert profile id are read
         // on every call, even when the license forbids both options.
-        boolean allowUserCertsByCSM = licenseService.getEnvironment().isUserCertAllowed();
-        boolean allowSoftSign = licenseService.getEnvironment().isSoftkeyAllowed();
-        IdProfile userProfile = DaoFactory.getDao(IdProfileUpdater.class).loadProfile(userId, connection);
+        boolean allowUserCertsByCSM = licenseService.getLicence().hasCertificateServiceMgr();
+        boolean allowSoftSign = licenseService.getLicence().hasSoftkey();
+        IdProfile userProfile = DaoFactory.getDao(IdProfileUpdater.class).getProfile(userId, connection);
         // The certificate profile is chosen per org and the user's email address.
-        Long profileId = DaoFactory.getDao(UserCertProfileDao.class).findCertProfileId(orgId, userProfile.getEmailAddress(), connection);
+        Long profileId = DaoFactory.getDao(CertProfDomainFactory.class).findCertProfileId(orgId, userProfile.getEmailAddress(), connection);
 
         // The checks run in a fixed order: license, certificate profile, group membership, then
         // existing units. Only a user passing all of them gets a new unit.

@@ -87,7 +87,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       }
       else
       {
-        Long[] idList = getIdList(0);
+        Long[] idList = getIdsFromPath(0).toArray(new Long[0]);
         if ((getPathSegmentCount() == 2) && getPathSegment(1).equalsIgnoreCase("softkeyzip"))
         {
           responseData = exportSoftKeysZip(idList, context, connection);
@@ -131,7 +131,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       }
       else
       {
-        Long id = getId(0);
+        Long id = getPathSegmentAsLong(0);
         updateSoftSignUnit(id, context, connection);
       }
     }
@@ -153,7 +153,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     throws WorkflowException
   {
     if (hasPathSegments()) {
-      Long[] itemIds = getIdList(0);
+      Long[] itemIds = getIdsFromPath(0).toArray(new Long[0]);
       deleteSoftSignUnits(itemIds, context, connection);
     }
     else
@@ -179,14 +179,14 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit"))
     {
-      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a soft sign unit.", 403);
+      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a soft sign unit.", 403);
     }
 
     final Long orgId = getOrgId();
 
     try
     {
-      final SoftSignUnitDao dao = new SoftSignUnitDao(context, getApiVersion());
+      final SoftSignUnitDao dao = new SoftSignUnitDao(context, getDatabase());
       final String updType = getParameter("update");
 
       if ("pin".equalsIgnoreCase(updType))
@@ -198,7 +198,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           throw new WorkflowException("Missing the new encryption password in the request to change a soft key's encryption password.", 400);
         }
 
-        final SoftSignUnit sun = dao.loadUnit(softkeyId, connection);
+        final SoftSignUnit sun = dao.findById(softkeyId, connection);
         final byte[][] pkcs12AndPemCertChain = reencryptSoftKey(sun, unencryptedNewPin);
 
         final boolean masterPasswordEntered = MasterPassword.isEntered();
@@ -223,7 +223,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         }
 
         sun.setPkcs12(pkcs12AndPemCertChain[0]);
-        sun.setPassword(newPassword, masterPasswordEntered);
+        sun.setPassword(newPassword);
+        sun.setEncrypted(masterPasswordEntered);
         sun.setUnitId(softkeyId);
 
         // update a signunit in table
@@ -267,14 +268,14 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         final String statusChangeDesc = getParameter("statusChangeOrderDesc");
 
         // read status from database
-        final SoftSignUnit sun = dao.loadUnit(softkeyId, connection);
-        final boolean alreadyActiveState = BooleanUtil.toBoolean(sun.isActive());
+        final SoftSignUnit sun = dao.findById(softkeyId, connection);
+        final boolean alreadyActiveState = Boolean.TRUE.equals(sun.isActive());
 
         if (!(alreadyActiveState && activate))
         {
           sun.setUnitId(softkeyId);
           sun.setActive(activate);
-          sun.setRevocationReason(activate ? null : (long) revReasonCode);
+          sun.setRevocReasonTypeId(activate ? null : (long) revReasonCode);
           sun.setStatusDate(new Date()); // set date when status value was changed
           dao.updateUnit(sun, connection);
 
@@ -284,7 +285,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           try
           {
-            daoHist.recordEvent(softkeyId, orgId, getUserId(), activate, activate ? null : (long) revReasonCode, statusChangeDesc, connection);
+            daoHist.recordEvent(softkeyId, orgId, getUserId().getId(), activate, activate ? null : (long) revReasonCode, statusChangeDesc, connection);
             revokeCertIfPossible = !activate;
           }
           catch (Exception ex)
@@ -310,7 +311,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           newAttributes.setNullColumns(nullableFieldList.toArray(new String[0]));
         }
 
-        long count = dao.updateMatching(newAttributes, sun, connection);
+        long count = dao.update(newAttributes, sun, connection);
 
         if (1L != count)
         {
@@ -321,7 +322,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       {
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.setActiveSoftSignUnit"))
         {
-          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to set the active soft sign unit.", 403);
+          throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to set the active soft sign unit.", 403);
         }
 
         final String activeprofile = getParameter("activeprofile");
@@ -362,7 +363,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         }
 
         // Store the active sign units in the database
-        final ActiveSignUnitDao daoActiveSignUnit = new ActiveSignUnitDao(context, getApiVersion());
+        final ActiveSignUnitDao daoActiveSignUnit = new ActiveSignUnitDao(context, getDatabase());
         daoActiveSignUnit.setActiveUnits(tsUnitId, rootUnitId, ocspUnitId, crlUnitId, timestampUnitId, certExportZipUnitId, orgId, connection);
       }
       else
@@ -438,7 +439,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     try
     {
       final String postedCsrInPemForm = getParameter("csr_pem");
-      final UploadedFile[] uploadedCsr = (postedCsrInPemForm == null) ? null : PemCodec.decodePem(postedCsrInPemForm.getBytes(StandardCharsets.UTF_8));
+      final byte[] uploadedCsr = (postedCsrInPemForm == null) ? null : PemCodec.decodePem(postedCsrInPemForm.getBytes(StandardCharsets.UTF_8));
 
       if (null != postedCsrInPemForm)
       {
@@ -448,7 +449,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         }
       }
 
-      postedCsr = uploadedCsr == null ? null : uploadedCsr[0].getContent();
+      postedCsr = uploadedCsr;
     }
     catch (Exception ex)
     {
@@ -479,7 +480,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      final EmailValidator emailValidator = getEmailValidator();
+      final SoftkeyService emailValidator = ServiceLocator.getInstance().resolve(SoftkeyService.class);
       CertificateResult certificateResult = null;
       String extCustomerId = null;
 
@@ -488,17 +489,17 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       String certOwnerEmail = getParameter("subject_email_addr");
       validateEmailAddress(certOwnerEmail, postedCsr, overrideRemarks);
 
-      final HttpRequest3 request = getFormParams();
+      final HttpRequest3 request = getRequest();
 
-      final UploadedFile uploadedSoftKey = request.getFile("softkey");
-      final UploadedFile externSealFile = request.getFile("hsm_cert");
-      final UploadedFile csvFile = request.getFile("csv_file");
+      final UploadedFile uploadedSoftKey = request.getUploadedFile("softkey");
+      final UploadedFile externSealFile = request.getUploadedFile("hsm_cert");
+      final UploadedFile csvFile = request.getUploadedFile("csv_file");
 
       if (null != csvFile)
       {
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createSoftSignUnitForCsvUserList"))
         {
-          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
+          throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a certificate and a soft sign unit for the uploaded csv user data.", 403);
         }
 
         final CsvFile expertedCsvFile = CsvParser.parse(new ByteArrayInputStream(csvFile.getContent()), StandardCharsets.ISO_8859_1);
@@ -586,7 +587,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           try
           {
             final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-            profileList = certProfileService.findCertProfiles(filterCertProfile, getSession());
+            profileList = certProfileService.findCertProfiles(filterCertProfile, getOrgId());
           }
           catch (Exception ex)
           {
@@ -608,7 +609,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
             throw new MailException("CertProfile with name " + certOrg + " specified in the subject_org field in the uploaded csv file needs to be changed: The generation of a random password needs to be switched on.", 14);
           }
 
-          final String pkcs12Password = emailValidator.issueTicket(null, 3, getOrgId(), connection);
+          final String pkcs12Password = emailValidator.generateInitPassword(3, getOrgId(), connection);
 
           final String confirmIdentified = getParameter("confirm_csv_users_identified_by_me");
           Logger.trace("Request parameter confirm_csv_users_identified_by_me=" + confirmIdentified);
@@ -618,19 +619,19 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           if (confirmCertById)
           {
-            identifiedById = getUserId();
+            identifiedById = getUserId().getId();
           }
           else
           {
             identifiedById = null;
           }
 
-          if (profile.requiresIdentificationConfirm() && ! confirmCertById)
+          if (Boolean.TRUE.equals(profile.getConfirmIdentified()) && ! confirmCertById)
           {
             throw new MailException("CertProfile with ID " + certProfId + " referenced in the imported csv file requires a confirmation that the certificate subject has been identified.", 403);
           }
 
-          final String initSecret = emailValidator.issueTicket(null, 3, getOrgId(), connection);
+          final String initSecret = emailValidator.generateInitPassword(3, getOrgId(), connection);
           validFrom = null;
 
           final CertificateResult csvCertificateResult =
@@ -697,7 +698,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           try
           {
             final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-            profile = certProfileService.getCertProfile(certProfId, getSession());
+            profile = certProfileService.getCertProfile(certProfId, getOrgId());
             profOrgId = profile.getOrgId();
           }
           catch (Exception ex)
@@ -724,7 +725,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit"))
           {
-            throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to upload a soft key.", 403);
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to upload a soft key.", 403);
           }
 
           pkcs12password = getParameter("pin");
@@ -746,7 +747,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.uploadSoftSignUnit"))
           {
-            throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to upload a HSM certificate.", 403);
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to upload a HSM certificate.", 403);
           }
 
           hsmKeyAlias = getParameter("hsm_key_alias");
@@ -797,9 +798,9 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
             Logger.trace("Request parameter confirmuseridentifiedbyme=" + generatedforSpecUserStr);
             final boolean generatedforSpecUser = Boolean.parseBoolean(generatedforSpecUserStr);
 
-            identifiedById = generatedforSpecUser ? getUserId() : null;
+            identifiedById = generatedforSpecUser ? getUserId().getId() : null;
 
-            if (profile.requiresIdentificationConfirm() && ! generatedforSpecUser)
+            if (Boolean.TRUE.equals(profile.getConfirmIdentified()) && ! generatedforSpecUser)
             {
               throw new MailException("CertProfile with ID " + certProfId + " requires a confirmation that the certificate subject has been identified.", 403);
             }
@@ -889,15 +890,15 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
               }
             }
 
-            keyLocation = profile.getKeyLocation().intValue();
-            final InitPasswordInfo ipwdInfo = ServiceLocator.getInstance().getCertProfileService().createInitPasswordInfo(keyLocation, getUserId(), certOwnerEmail, getOrgId());
+            keyLocation = Integer.parseInt(profile.getKeyLocation());
+            final InitPasswordInfo ipwdInfo = ServiceLocator.getInstance().getCertProfileService().prepareInitPasswordInfo(keyLocation, getUserId().getId(), certOwnerEmail, getOrgId());
             initPwd = ipwdInfo.getInitialPassword();
             initPin = ipwdInfo.getInitialPin();
             initText = ipwdInfo.getInitialSecret();
 
             if (profile.isRandomPassword())
             {
-              pkcs12password = emailValidator.issueTicket(null, 3, getOrgId(), connection);
+              pkcs12password = emailValidator.generateInitPassword(3, getOrgId(), connection);
             }
             else
             {
@@ -936,7 +937,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
               {
                 if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.createCertificateAndSoftSignUnit-with-low-CSR-limits"))
                 {
-                  throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
+                  throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a certificate for a request that does not fulfill the standard requirements of the certificate profile.", 403);
                 }
               }
 
@@ -957,7 +958,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
                 externAccounts.add(extAccountName);
               }
 
-              final UploadedFile rootFile = request.getFile("root_softkeypkcs12");
+              final UploadedFile rootFile = request.getUploadedFile("root_softkeypkcs12");
               byte[] rootPkcs12 = (rootFile == null) ? null : rootFile.getContent();
               final String rootPwd = getParameter("root_pwd");
               final String crlDistPoint = getParameter("crl_dist_point");
@@ -976,12 +977,12 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
             }
             else
             {
-              throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a certificate and a soft sign unit.", 403);
+              throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a certificate and a soft sign unit.", 403);
             }
           }
           else
           {
-            throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a soft sign unit.", 403);
+            throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a soft sign unit.", 403);
           }
         }
 
@@ -1043,7 +1044,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (null == certOwnerId)
         {
-          certOwnerId = sendMail ? null : getUserId();
+          certOwnerId = sendMail ? null : getUserId().getId();
         }
 
         final String insertIntoDbStr = getParameter("insert_softsignunit_into_database");
@@ -1175,7 +1176,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         final CertSignReq csr = new CertSignReq();
 
         csr.setProfileId(certProfId);
-        csr.setUserId(getUserId());
+        csr.setUserId(getUserId().getId());
         csr.setSubmitterEmail(submitterEmail);
         csr.setCsr(postedCsr);
         csr.setCsrGenerated(isGenerated);
@@ -1185,7 +1186,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         try
         {
-          certReqSignDao.insertRequest(csr, connection);
+          certReqSignDao.insert(csr, connection);
         }
         catch (Exception ex1)
         {
@@ -1199,7 +1200,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         try
         {
           final CertificationRequest certReq = new CertificationRequest(postedCsr);
-          softSignUnitDao.notifyRegAuthsOfPendingCsr(certProfId, getUserEmail(getUserId(), context, connection), submitterEmail, profile.getName(), certReq.toString(), errorReason.toString(), reasonForCsrSubmission, getOrgId(), connection);
+          softSignUnitDao.notifyRegAuthsOfPendingCsr(certProfId, getUserEmail(getUserId().getId(), context, connection), submitterEmail, profile.getName(), certReq.toString(), errorReason.toString(), reasonForCsrSubmission, getOrgId(), connection);
         }
         catch (Exception ex2)
         {
@@ -1223,7 +1224,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       try
       {
-        final SoftSignUnitDao dao = new SoftSignUnitDao(context, getApiVersion());
+        final SoftSignUnitDao dao = new SoftSignUnitDao(context, getDatabase());
         dao.sendInitialPasswordMail(initPwdMail.getEmail(), initPwdMail.getUserId(), initPwdMail.getPassword(), initPwdMail.getOrgName(), initPwdMail.getCertProfileName(), initPwdMail.getProfileId(), initPwdMail.getRequestOrgId(), connection);
       }
       catch (Exception ex)
@@ -1254,7 +1255,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       email = email.toLowerCase();
       final boolean isSScardSingleSignOn = true;
-      final Long createdByCertProfileTriggerUserId = getUserId();
+      final Long createdByCertProfileTriggerUserId = getUserId().getId();
       final boolean invokeThirdPartyApi = false;
       final Long targetOrgId = getOrgId();
       final IdProfile idProf = null;
@@ -1262,7 +1263,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       final String initialPasswordAuthCode = null;
       final AuditEntry auditInfo = new AuditEntry(6, "Created for the new SoftSignUnit: " + sigUnit.getUnitId());
       getEmailValidator().createSecSignId(email, sigUnit.getOwnerName(), targetOrgId, idProf, isSScardSingleSignOn, initAuthPassword, invokeThirdPartyApi, initialPasswordAuthCode, createdByCertProfileTriggerUserId, auditInfo, connection);
-      Logger.debug("Created the SecSign ID with username '" + email + "' in org '" + RequestContext.getCurrent().getOrgName(targetOrgId, connection) + "' for a new certificate.");
+      Logger.debug("Created the SecSign ID with username '" + email + "' in org '" + RequestContext.getCurrent().getOrgDirectory().getOrg(targetOrgId) + "' for a new certificate.");
     }
     catch (Exception ex)
     {
@@ -1296,6 +1297,20 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
 
 
+  /** The certificates as a certs-only PKCS#7 structure (DER), encoded by the JDK's X.509 CertPath. */
+  private static byte[] encodeCertsOnlyPkcs7(final List<Certificate2> certs) throws Exception
+  {
+    final java.security.cert.CertificateFactory factory = java.security.cert.CertificateFactory.getInstance("X.509");
+    final List<java.security.cert.Certificate> x509Certs = new ArrayList<java.security.cert.Certificate>();
+
+    for (Certificate2 cert : certs)
+    {
+      x509Certs.add(factory.generateCertificate(new ByteArrayInputStream(cert.getEncoded())));
+    }
+
+    return factory.generateCertPath(x509Certs).getEncoded("PKCS7");
+  }
+
   @SuppressWarnings("CallToSuspiciousStringMethod")
   private byte[] buildCertChainP7b(final Certificate2 x509Cert,
                                    final Connection connection)
@@ -1305,19 +1320,19 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      validator = RequestContext.getCurrent().getValidatorFactory(connection).createValidator(getOrgId(), connection);
+      validator = RequestContext.getCurrent().getCertificateStore(connection).getChainValidator(getOrgId(), connection);
     }
     catch (Exception ex)
     {
       throw new ServiceException("Cannot get a certificate chain validator to download the certificate's chain.", ex);
     }
 
-    final SignedData signedData = new SignedData(null, null);
+    final List<Certificate2> p7bCerts = new ArrayList<Certificate2>();
 
     try
     {
       final Date validationTime = new Date();
-      final List<byte[]> acceptedCaCertFps = null;
+      final List<String> acceptedCaCertFps = null;
       final List<String> caCertSubjectsOfValidChains = null;
       final List<Certificate2> chain = new ArrayList<Certificate2>();
       final int rc = validator.validateChainWithTrace(x509Cert, validationTime, acceptedCaCertFps, caCertSubjectsOfValidChains, chain, null, true, true, false, false);
@@ -1325,17 +1340,17 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       if (1 != rc)
       {
         Logger.warn("Could not validate the certificate chain of the specified certificate to download its chain. The p7b file to download will contain the certificate itself only.");
-        signedData.addCertificate((Certificate2) x509Cert, 0);
+        p7bCerts.add((Certificate2) x509Cert);
       }
       else
       {
         for (Certificate2 cert : chain)
         {
-          signedData.addCertificate(cert, 0);
+          p7bCerts.add(cert);
         }
       }
 
-      final String p7bamored = PemCodec.encodePkcs7(signedData.getEncoded(), 8);
+      final String p7bamored = PemCodec.encodePkcs7(encodeCertsOnlyPkcs7(p7bCerts), 8);
       return p7bamored.getBytes(StandardCharsets.UTF_8);
     }
     catch (Exception ex)
@@ -1386,7 +1401,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     throws WorkflowException
   {
     final Long targetOrgId = getOrgId();
-    final SecSignIdLookup lookupService = new SecSignIdLookup(context, getApiVersion());
+    final SecSignIdLookup lookupService = new SecSignIdLookup(context, getDatabase());
 
     Objects.requireNonNull(certOwnerEmail, "Softkey could not be created since no owner username has been specified in the request.");
 
@@ -1395,7 +1410,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      adminRegAuthIdList = signoDao.findAdminRegAuthIds(session, connection);
+      adminRegAuthIdList = signoDao.findLdapDirectoryIds(session, connection);
     }
     catch (Exception ex)
     {
@@ -1407,12 +1422,12 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     if (null == adminRegAuthIdList || adminRegAuthIdList.isEmpty())
       throw new WorkflowException("Cannot generate a softkey for '" + certOwnerEmail + "' since the current user is not assigned to the administrator user group of any registration auhority that may search at any LDAP server.", 400);
 
-    final List<LdapUser> ldapUsersWithSameName = new ArrayList<LdapUser>();
+    final List<LdapEntry> ldapUsersWithSameName = new ArrayList<LdapEntry>();
 
     for (Long regAuthId : adminRegAuthIdList)
     {
       final boolean checkPassword = false;
-      final List<LdapUser> foundUsers = searchLdapUsers(certOwnerEmail, regAuthId, checkPassword, context, connection);
+      final List<LdapEntry> foundUsers = searchLdapUsers(certOwnerEmail, regAuthId, checkPassword, context, connection);
       ldapUsersWithSameName.addAll(foundUsers);
     }
 
@@ -1421,8 +1436,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       throw new WorkflowException("Softkey could not be generated since there are " + ldapUsersWithSameName.size() + " LDAP users having the name '" + certOwnerEmail + "'. Should have been exactly 1.", 500);
     }
 
-    final LdapUser foundLdapUser = ldapUsersWithSameName.get(0);
-    final IdProfile foundIdProfile = foundLdapUser.getIdProfile();
+    final LdapEntry foundLdapUser = ldapUsersWithSameName.get(0);
+    final IdProfile foundIdProfile = foundLdapUser.getProfile();
 
     // Now check if an account for this user already exists in SecPKI.
     Logger.debug("Looking up the softkey owner username '" + certOwnerEmail + "' in SecPKI to check if the user has an account in SecPKI already.");
@@ -1432,7 +1447,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      secSignID = lookupService.lookupByName(certOwnerEmail, targetOrgId, /* ignoreCache */ false, connection);
+      secSignID = lookupService.findByName(certOwnerEmail, targetOrgId, connection);
     }
     catch (Exception ex)
     {
@@ -1460,7 +1475,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       try
       {
-        idProfUpdater.updateProfile(foundIdProfile, updateIdProfile, connection);
+        idProfUpdater.update(foundIdProfile, updateIdProfile, connection);
       }
       catch (Exception ex)
       {
@@ -1479,7 +1494,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         final boolean isSScardSingleSignOn = true;
         final AuditEntry auditInfo = new AuditEntry(3, "Was created to generate a softkey for an LDAP/AD user.");
         getEmailValidator().createSecSignId(certOwnerEmail, null, targetOrgId, foundIdProfile, isSScardSingleSignOn, initialPasswordHash, invokeThirdPartyApi, initialPasswordAuthCode, triggeredByUserId, auditInfo, connection);
-        final SecSignID newSecSignID = lookUpByName(certOwnerEmail, context, connection);
+        final SecSignID newSecSignID = findSecSignId(certOwnerEmail, false, context, connection);
         certOwnerId = newSecSignID.getUserIdId();
       }
       catch (Exception ex)
@@ -1502,7 +1517,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   private void deleteSoftSignUnits(final Long[] signUnitIds, RequestContext context, Connection connection)
           throws WorkflowException {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.deleteSoftSignUnit")) {
-      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to delete soft sign unit.", 403);
+      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to delete soft sign unit.", 403);
     }
 
     if(signUnitIds == null)
@@ -1512,7 +1527,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     // delete all given SignUnitIds in array
     for (Long pathItem: signUnitIds) {
-      SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getApiVersion());
+      SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getDatabase());
 
       try {
         softSignUnitDao.deleteActiveSignUnit(pathItem.longValue(), connection);
@@ -1609,10 +1624,10 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
   private StringBuilder buildSoftSignUnitPage()
   {
-    final StringBuilder page = renderEntityPage(responseData, "softsignunit", true);
+    final StringBuilder page = renderList(responseData, "softsignunit", true);
     final Map<String, Object> replacements = new HashMap<>();
-    final String hsmConfigName = RequestContext.getCurrent().getConfig().getHsmConfigName();
-    final String hsmLibraryPath = RequestContext.getCurrent().getConfig().getHsmLibraryPath();
+    final String hsmConfigName = RequestContext.getCurrent().getServerSettings().getHsmConfigName();
+    final String hsmLibraryPath = RequestContext.getCurrent().getServerSettings().getHsmLibraryPath();
     replacements.put("%hsmactive%", Boolean.toString((null != hsmConfigName) || (null != hsmLibraryPath)));
     return StringUtils.replaceTokens(page, replacements);
   }
@@ -1669,13 +1684,13 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   private StringBuilder buildDetailsPage()
   {
     final StringBuilder page = loadPattern("pattern/pattern_softsignunit_details.html");
-    final Map<String, Object> placeholders = toPlaceholderMap(responseData);
+    final Map<String, String> placeholders = toPlaceholderMap(responseData);
     final byte[] certBytes = (byte[]) responseData.get("certificate");
     final UserCertificate userCert = new UserCertificate();
     userCert.setCertificate(certBytes);
     page.append(buildCertificateList(CollectionUtil.asList(new UserCertificate[] {userCert})));
     StringUtils.replaceTokens(page, placeholders);
-    placeholders.put("%softsignunithistory%", SoftSignUnitHistoryRenderer.render(this, MapUtil.getMap(responseData, "softsignunithistory")).toString());
+    placeholders.put("%softsignunithistory%", renderList(MapUtil.getMap(responseData, "softsignunithistory"), "softsignunithistory", false).toString());
     StringUtils.replaceEverywhere(page, placeholders, false);
     return page;
   }
@@ -1696,11 +1711,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     final Long unitId2;
     final Long orgId;
 
-    if (session instanceof DownloadTicketUser)
+    if (session instanceof Type22Session)
     {
       // Download by user without account
-      final DownloadTicket downloadTicket = ( (DownloadTicketUser) session).getTicket();
-      downloadAuthCode = downloadTicket.getAuthCode();
+      final Type22SessionData downloadTicket = ( (Type22Session) session).getData();
+      downloadAuthCode = downloadTicket.getSoftkeyCode();
       final Long ticketUnitId = downloadTicket.getSoftKeyId();
       orgId = downloadTicket.getOrgId();
 
@@ -1715,7 +1730,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails"))
       {
-        throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to get details of a softkey.", 403);
+        throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details of a softkey.", 403);
       }
 
       unitId2 = unitId;
@@ -1723,7 +1738,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       orgId = getOrgId();
     }
 
-    final SoftSignUnitDao dao = new SoftSignUnitDao(context, getApiVersion());
+    final SoftSignUnitDao dao = new SoftSignUnitDao(context, getDatabase());
     final SoftSignUnit sun;
     final Long userIdIdOfCertHolder;
     final SecSignID secSignID;
@@ -1736,7 +1751,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       final Long certOwnerOrgId = null;
 
       if (null != userIdIdOfCertHolder)
-        secSignID = lookUpByUserId(userIdIdOfCertHolder, certOwnerOrgId, connection);
+        secSignID = new SecSignIdLookup(RequestContext.getCurrent(), getDatabase()).findByUserIdId(userIdIdOfCertHolder, connection);
       else
       {
         Logger.info("Cannot generate all details for SoftSignUnit " + sun.getUnitId() + " since no UserId has been assigned to it.");
@@ -1760,7 +1775,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert"))
         {
-          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the certificate of a softkey.", 403);
+          throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to download the certificate of a softkey.", 403);
         }
 
         retMap.put("export", sun.getUnitName() + ".der");
@@ -1774,7 +1789,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivCert"))
         {
-          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the certificate chain of a softkey.", 403);
+          throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to download the certificate chain of a softkey.", 403);
         }
 
         final byte[] chainBytes;
@@ -1801,7 +1816,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey"))
         {
-          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the private key of a softkey.", 403);
+          throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to download the private key of a softkey.", 403);
         }
 
         if ((sun.getHsmKeyAlias() != null) || (sun.getHsmKeySpec() != null))
@@ -1832,7 +1847,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (null == downloadAuthCode)
         {
-          throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
+          throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to download the private key and PIN letter of a softkey.", 403);
         }
 
         final CertProfile certProfile = checkPrivKeyDownloadAllowed(sun.getCertProfileId(), sun.getUnitId(), true, context, connection).getSecond();
@@ -1845,11 +1860,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         if (null != certProfile.getPinLetterTemplate())
         {
           // A particular PIN letter has been specified for the download of an already existing private key
-          Logger.debug("Generating a PIN letter for the download of the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "'.");
+          Logger.debug("Generating a PIN letter for the download of the SoftSignUnit with ID " + unitId2 + " of '" + session.getUserName() + "'.");
 
-          Objects.requireNonNull(secSignID, "Cannot generate a PIN letter for the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "' since no SecSignID was found for it.");
+          Objects.requireNonNull(secSignID, "Cannot generate a PIN letter for the SoftSignUnit with ID " + unitId2 + " of '" + session.getUserName() + "' since no SecSignID was found for it.");
 
-          final RegAuthPinLetterService2 service = new RegAuthPinLetterService2(context, getApiVersion());
+          final RegAuthPinLetterService2 service = new RegAuthPinLetterService2(context, getDatabase());
 
           try
           {
@@ -1866,7 +1881,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
               softKeyPasswordPin = storedSoftKeyPin;
             }
 
-            pinLetterFile = service.fillPinLetterPatterns(certProfile.getPinLetterTemplate(), secSignID, cryptoTokenPin, softKeyPasswordPin, null, certProfile.getPinLetterLanguage(), connection);
+            pinLetterFile = service.fillPinLetterPatterns(Long.valueOf(certProfile.getPinLetterTemplate()), secSignID, cryptoTokenPin, softKeyPasswordPin, null, certProfile.getOrgId(), connection);
           }
           catch (Exception ex)
           {
@@ -1893,7 +1908,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           try
           {
-            final byte[] zipFileData = FileUtil.zipFiles(p12UploadedFile, pinLetterFile);
+            final byte[] zipFileData = FileUtils.zipFiles(p12UploadedFile, pinLetterFile);
             retMap.put("file", new UploadedFile(zipFileData, exportZipFileName));
           }
           catch (IOException ex)
@@ -1909,7 +1924,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         if (certProfile.isDeletePrivKeyOnDownload())
         {
           // The private key may be downloaded only once and must be removed from the database then
-          Logger.debug("Deleting the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "' as defined in the certificate profile '" + certProfile.getName() + "'.");
+          Logger.debug("Deleting the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + session.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "'.");
 
           final SoftSignUnit uploadSoftSignUnit = new SoftSignUnit();
 
@@ -1922,21 +1937,21 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
           try
           {
-            count = dao.updateMatching(deleteSoftSignUnit, uploadSoftSignUnit, connection);
+            count = dao.update(deleteSoftSignUnit, uploadSoftSignUnit, connection);
           }
           catch (Exception ex)
           {
-            throw new WorkflowException("Could not delete the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "' as defined in the certificate profile '" + certProfile.getName() + "': " + ex.getMessage(),  500, ex);
+            throw new WorkflowException("Could not delete the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + session.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "': " + ex.getMessage(),  500, ex);
           }
 
           if (1L != count)
           {
-            throw new WorkflowException("When trying to delete the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + session.getDisplayName() + "' as defined in the certificate profile '" + certProfile.getName() + "' " + count + " rows were changed instead of 1.",  500);
+            throw new WorkflowException("When trying to delete the downloaded private key of the SoftSignUnit with ID " + unitId2 + " of '" + session.getUserName() + "' as defined in the certificate profile '" + certProfile.getName() + "' " + count + " rows were changed instead of 1.",  500);
           }
         }
       }
       else
-        throw unsupportedExport();
+        throw notImplemented();
 
       return retMap;
     }
@@ -1954,7 +1969,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
       if (null != certProfileId)
       {
-        final CertProfile certProfile = ServiceLocator.getInstance().getCertProfileService().getCertProfile(certProfileId, getSession());
+        final CertProfile certProfile = ServiceLocator.getInstance().getCertProfileService().getCertProfile(certProfileId, getOrgId());
         if (null == certProfile)
         {
           throw new WorkflowException("CertProfile " + certProfileId + " of SoftSignUnit with ID " + unitId2 + " found 0 times.",  500);
@@ -1969,7 +1984,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       throw new WorkflowException("SoftSignUnit could not be found",  404, ex);
     }
 
-    final Map<String, Object> map = toUnitMap(sun, false);
+    final Map<String, Object> map = SoftSignUnitDao.signUnitToMap(sun, false);
 
     map.put("certprofile", certProfileName);
     map.put("privkeydownloadallowed", isPrivKeyDownloadAllowed);
@@ -1994,13 +2009,13 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey"))
     {
-      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to download the private key of a softkey.", 403);
+      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to download the private key of a softkey.", 403);
     }
 
     Logger.debug("Will create an export ZIP file containing the selected softkeys in PKCS#12 format.");
 
     final Long requestedByOrgId = getOrgId();
-    new SoftSignUnitDao(context, getApiVersion());
+    new SoftSignUnitDao(context, getDatabase());
 
     final ByteArrayOutputStream memoryBuffer = new ByteArrayOutputStream();
     final ZipOutputStream zipOut = new ZipOutputStream(memoryBuffer);
@@ -2136,7 +2151,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      entities = dao.findHistory(histPattern, connection);
+      entities = dao.findByExample(histPattern, connection);
     }
     catch (Exception ex)
     {
@@ -2159,14 +2174,14 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
   private Map<String, Object> getHistoryEntryMap(final SoftSignUnitHist histEntry, final Connection connection)
   {
-    final Map<String, Object> entityMap = toEntityMap(histEntry);
+    final Map<String, Object> entityMap = AbstractDao.toMap(histEntry);
 
-    new SecSignIdLookup(RequestContext.getCurrent(), getApiVersion());
+    new SecSignIdLookup(RequestContext.getCurrent(), getDatabase());
 
     try
     {
       final Long secSignIdUserId1 = histEntry.getUserIdRef();
-      final SecSignID secSignID1 = lookUpByUserId(secSignIdUserId1, /* orgId */ null, connection);
+      final SecSignID secSignID1 = new SecSignIdLookup(RequestContext.getCurrent(), getDatabase()).findByUserIdId(secSignIdUserId1, connection);
       entityMap.put("triggersecsignid", secSignID1.getUsername());
     }
     catch (Exception ex)
@@ -2194,7 +2209,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
   private Map<String, Object> toIdProfMap(SoftSignUnitIdProf idProfile)
   {
-    Map<String, Object> profileMap = toEntityMap(idProfile);
+    Map<String, Object> profileMap = AbstractDao.toMap(idProfile);
 
     // hide the activation date if it is not set
     if (idProfile.getActivationDate() == null)
@@ -2202,7 +2217,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       profileMap.put("activationdatetime", null);
     }
 
-    putFields(idProfile.getActive(), profileMap);
+    profileMap.put("active", Boolean.TRUE.equals(idProfile.getActive()));
     return profileMap;
   }
 
@@ -2229,7 +2244,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       try
       {
         final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-        certProfile = certProfileService.getCertProfile(certProfileId, getSession());
+        certProfile = certProfileService.getCertProfile(certProfileId, getOrgId());
       }
       catch (Exception ex)
       {
@@ -2262,14 +2277,14 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.genSoftSignUnitReport"))
     {
-      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to create a report about the soft sign units.", 403);
+      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a report about the soft sign units.", 403);
     }
 
     Logger.debug("Generating a report about the softkeys.");
 
     final boolean completeList = hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList");
 
-    final SecSignID currentUserSession = lookUpByName(session.getUsername(), context, connection);
+    final SecSignID currentUserSession = findSecSignId(session.getUsername(), false, context, connection);
 
     // get all certificate profiles which are accessible by the current user
     final List<CertProfile> certProfList;
@@ -2331,8 +2346,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
                                final Connection connection) throws ServiceException, WorkflowException, SQLException
   {
     final RequestContext context = RequestContext.getCurrent();
-    final ExtPersonDataDao extDao = new ExtPersonDataDao(context, getApiVersion());
-    final PersonDao personDao = new PersonDao(context, getApiVersion());
+    final ExtPersonDataDao extDao = new ExtPersonDataDao(context, getDatabase());
+    final PersonDao personDao = new PersonDao(context, getDatabase());
 
     final Boolean crtKUDigSig = getBooleanParameter("isCrtKUDigSig");
     final Boolean crtKUNonRep = getBooleanParameter("isCrtKUNonRep");
@@ -2370,7 +2385,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       try
       {
-        validator = context.getValidatorFactory(connection).createValidator(getOrgId(), connection);
+        validator = context.getCertificateStore(connection).getChainValidator(getOrgId(), connection);
       }
       catch (Exception ex)
       {
@@ -2390,7 +2405,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
                                                             /*sortByNotAfter*/ false,
                                                             rowLimit,
                                                             getParameters(),
-                                                            getUserId(),
+                                                            getUserId().getId(),
                                                             orgIdOfSessionUser);
 
     final List<SoftSignUnitIdProf> softSignUnitIdProfList;
@@ -2496,7 +2511,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         try
         {
-          personList = personDao.findPersons(userNestedPattern, connection);
+          personList = personDao.findByExample(userNestedPattern, connection);
         }
         catch (Exception ex)
         {
@@ -2557,7 +2572,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         try
         {
-          extPersonList = extDao.findExtPersonData(extPerson, connection);
+          extPersonList = extDao.findByExample(extPerson, connection);
         }
         catch (Exception ex)
         {
@@ -2664,13 +2679,13 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     resultSelect.setRevocationDate(new Date());
     userCert.setSelectListPattern(resultSelect);
 
-    final UserCertificateDao daoUserCert = new UserCertificateDao(RequestContext.getCurrent(), getApiVersion());
+    final UserCertificateDao daoUserCert = new UserCertificateDao(RequestContext.getCurrent(), getDatabase());
 
     final List<UserCertificate> entitiesUserCert;
 
     try
     {
-      entitiesUserCert = daoUserCert.findUserCertificates(userCert, connection);
+      entitiesUserCert = daoUserCert.findByExample(userCert, connection);
     }
     catch (SQLException ex)
     {
@@ -2692,7 +2707,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList"))
     {
-      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to get list of soft sign units.", 403);
+      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get list of soft sign units.", 403);
     }
 
     Logger.debug("Get the list of SoftSignUnits.");
@@ -2775,7 +2790,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       {
         try
         {
-          validator = context.getValidatorFactory(connection).createValidator(getOrgId(), connection);
+          validator = context.getCertificateStore(connection).getChainValidator(getOrgId(), connection);
         }
         catch (Exception ex)
         {
@@ -2793,17 +2808,17 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (null != rowOffset)
         {
-          sqlRowLimit = BooleanUtil.min(sqlRowLimit, rowOffset.longValue());
+          sqlRowLimit = Math.min(sqlRowLimit, rowOffset.longValue());
         }
 
-        this.resultLimit = sqlRowLimit;
+        this.totalCount = sqlRowLimit;
       }
       else
       {
-        this.resultLimit = 100L; // default if no page size is requested
+        this.totalCount = 100L; // default if no page size is requested
       }
 
-      this.progressCount = 0L;
+      this.processedCount = 0L;
       this.progressMessage = "Query database for matching softkeys";
 
       final boolean completeList = hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList");
@@ -2816,7 +2831,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
                                                               /*sortByNotAfter*/ true,
                                                               sqlRowLimit,
                                                               getParameters(),
-                                                              getUserId(),
+                                                              getUserId().getId(),
                                                               getOrgId());
 
       final List<SoftSignUnitIdProf> softSignUnitIdProfList = getSoftSignUnitService().listSoftSignUnits(signUnitListPattern, getOrgId());
@@ -2854,7 +2869,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           long cnt2 = 0L;
           for (SoftSignUnitIdProf signUnitIdProf : softSignUnitIdProfList)
           {
-            if (cancelled)
+            if (canceled)
             {
               throw new ServiceException("The retrieval of softkeys was canceled");
             }
@@ -2932,7 +2947,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         }
       }
 
-      if (isPagingRequested())
+      if (hasParameter("startindex", "maxlen"))
       {
         resultList.put("overallResultCount", overallResultCount);
         resultList.put("resultListMaxLen", rowLimit);
@@ -2981,7 +2996,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
                                                                 final Connection connection)
     throws ServiceException, SQLException, WorkflowException
   {
-    final Certificate2 cert = ServiceLocator.getInstance().getSoftSignUnitService2().getCertificate(signUnitIdProf.getUnitId(), signUnitIdProf.getOrgId());
+    final Certificate2 cert = ServiceLocator.getInstance().getSoftSignUnitService2().getCertificateOfSoftSignUnit(Long.valueOf(signUnitIdProf.getUnitId()), signUnitIdProf.getOrgId());
     final DistinguishedName subjectDn = cert.getSubjectName();
 
     // Check all the search filters which cannot be checked by SQL but need to parse the certificate.
@@ -3063,8 +3078,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         }
 
         final CertificateAttributes subjAltNameExt = (CertificateAttributes) subjAltNameExtArray[0];
-        emailAddress = subjAltNameExt.getEmailAddress();
-        dnsNames = subjAltNameExt.getDnsNames();
+        emailAddress = subjAltNameExt.getFourthText();
+        dnsNames = subjAltNameExt.getTextValues();
       }
 
       if (null != subjEMailAddrFilter)
@@ -3330,18 +3345,18 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList"))
     {
-      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to get list of soft sign units.", 403);
+      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get list of soft sign units.", 403);
     }
 
     final Long orgId = getOrgId();
-    final ActiveSignUnitDao activeSignUnitDao = new ActiveSignUnitDao(context, getApiVersion());
+    final ActiveSignUnitDao activeSignUnitDao = new ActiveSignUnitDao(context, getDatabase());
     final Map<String, Object> resultMap;
 
     final ActiveSoftSign activeSign = activeSignUnitDao.findByOrgId(orgId, connection);
 
     if (activeSign != null)
     {
-      resultMap = toEntityMap(activeSign);
+      resultMap = AbstractDao.toMap(activeSign);
 
       resultMap.put("tl-signunit",             activeSign.getTrustListSignUnit());
       resultMap.put("ocsp-signunit",           activeSign.getOcspSignUnit());
@@ -3399,13 +3414,13 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     // An ordinary user may only get his own list.
     if ((!secSignID.equalsIgnoreCase(session.getUsername())) && (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList")))
     {
-      throw new WorkflowException("User '" + session.getDisplayName() + "' is not allowed to get list of accessible soft sign units.", 403);
+      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get list of accessible soft sign units.", 403);
     }
 
     Logger.debug("Get all available signunits for user '" + secSignID + "'.");
 
     final Map<String, Object> accessableUnitsMap = new HashMap<String, Object>();
-    final SecSignID secSignIdObj = lookUpByName(secSignID, context, connection);
+    final SecSignID secSignIdObj = findSecSignId(secSignID, false, context, connection);
     List<SoftSignUnit> availableUnits = null;
 
     try
@@ -3426,7 +3441,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         if (unit.isActive())
         {
           Logger.info("Add signunit with ID '" + unit.getUnitId() + "' because it is available.");
-          Map<String, Object> unitMap = toUnitMap(unit, true);
+          Map<String, Object> unitMap = SoftSignUnitDao.signUnitToMap(unit, true);
           accessableUnitsMap.put(String.valueOf(unit.getUnitId()), unitMap);
         }
         else
@@ -3447,7 +3462,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     if (null == postedCsrPEMStr)
       throw new WorkflowException("The uploaded certificate signing request to parse is null.", 400);
 
-    final UploadedFile[] uploadedCsr;
+    final byte[] uploadedCsr;
 
     try
     {
@@ -3463,7 +3478,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       throw new WorkflowException("Could not decode the PEM encoded certification request to get details about.", 400);
     }
 
-    final byte[] derEncodedCsr = uploadedCsr[0].getContent();
+    final byte[] derEncodedCsr = uploadedCsr;
     CertificationRequest csr;
 
     try
@@ -3505,7 +3520,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     /* 4. hash algorithm */
     final String hashAlgName = csr.getHashAlgName();
-    final CryptoAlgDao cryptoAlgDao = new CryptoAlgDao(RequestContext.getCurrent(), getApiVersion());
+    final CryptoAlgDao cryptoAlgDao = new CryptoAlgDao(RequestContext.getCurrent(), getDatabase());
 
     final List<CryptoAlg> foundAlgs;
     final CryptoAlg cryptoAlgPattern = new CryptoAlg();
@@ -3513,7 +3528,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      foundAlgs = cryptoAlgDao.findCryptoAlgs(cryptoAlgPattern, connection);
+      foundAlgs = cryptoAlgDao.findByExample(cryptoAlgPattern, connection);
     }
     catch (SQLException ex)
     {
@@ -3529,7 +3544,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     /* 5. subjectAltName */
     final CertificateAttributes subjAltName = csr.getSubjectAltName();
-    final String[] dnsNames = subjAltName == null ? null : subjAltName.getDnsNames();
+    final String[] dnsNames = subjAltName == null ? null : subjAltName.getTextValues();
 
     if (null != dnsNames)
       for (int i = 0; i < dnsNames.length; i++)
@@ -3540,8 +3555,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     if (null != subjAltName)
     {
-      csrDetails.setEmail(subjAltName.getEmailAddress());
-      csrDetails.setKeyUsage(subjAltName.getOtherName());
+      csrDetails.setEmail(subjAltName.getFourthText());
+      csrDetails.setKeyUsage(subjAltName.getFifthText());
     }
 
     /*-------------------------------------------------.
@@ -3677,7 +3692,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       }
     }
 
-    final Map<String, Object> entityMap = toCsrMap(csrDetails, ekuSet);
+    final Map<String, Object> entityMap = certProfileToMap(csrDetails, ekuSet);
     additionalAttribsMap.put("csrdetails", entityMap);
 
     // 6. EKU OIDs which cannot be set via checkboxes are reported in a separate parameter
@@ -3698,7 +3713,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
                                         final Connection connection) throws WorkflowException, ServiceException
   {
     getEmailValidator();
-    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getApiVersion());
+    SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(context, getDatabase());
     List<SoftSignUnit> unitList;
 
     final SoftSignUnit unitWhere = new SoftSignUnit();
@@ -3706,7 +3721,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      unitList = softSignUnitDao.findCertificates(unitWhere, connection);
+      unitList = softSignUnitDao.findByExample(unitWhere, connection);
     }
     catch (Exception ex)
     {
@@ -3734,7 +3749,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     try
     {
       final CertProfileService certProfileService = ServiceLocator.getInstance().getCertProfileService();
-      certProfile = certProfileService.getCertProfile(certProfileId, getSession());
+      certProfile = certProfileService.getCertProfile(certProfileId, getOrgId());
     }
     catch (Exception ex)
     {

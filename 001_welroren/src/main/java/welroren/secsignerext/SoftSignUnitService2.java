@@ -1,6 +1,5 @@
 package welroren.secsignerext;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -53,7 +52,7 @@ public class SoftSignUnitService2 {
         // if the field is empty, parse the certificate and try to deduce it
         try {
             return new Certificate2(softSignUnit.getCertificate()).getSubjectName().getCommonName();
-        } catch (IOException | ParseException e) {
+        } catch (ParseException e) {
             Logger.error(e, "Could not parse certificate for seal with ID " + softSignUnit.getId());
         }
 
@@ -131,7 +130,7 @@ public class SoftSignUnitService2 {
         }
         try {
             return new Certificate2(softSignUnit.getCertificate());
-        } catch (ParseException | IOException e) {
+        } catch (ParseException e) {
             throw new ServiceException("Could not parse a SoftSignUnit to generate a report from the database: " + e.getMessage(), e);
         }
 
@@ -219,9 +218,7 @@ public class SoftSignUnitService2 {
         this.dataService.deleteConfigs(orgId, ConfigType.SOFT_SIGNUNIT_CONFIG,
                 (ValueConsumer<OrgIdWrapper>) org -> {
                     try {
-                        SoftSignUnit unit = new SoftSignUnit();
-                        unit.setId(id);
-                        getSoftSignUnitDao().deleteUnit(unit, connection);
+                        getSoftSignUnitDao().deleteActiveSignUnit(id, connection);
                     } catch (ServiceException | ValidationException | SQLException | WorkflowException e) {
                         throw new ArchiveStateException("Could not remove softsign unit with ID '" + id + "' in org '" + org.getOrgId() + "'.", e);
                     }

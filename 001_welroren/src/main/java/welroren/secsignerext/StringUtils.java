@@ -493,6 +493,25 @@ public final class StringUtils {
 		return text == null ? sb : sb.append(text);
 	}
 
+	/** Appends each of the parts. */
+	public static StringBuilder appendAll(StringBuilder sb, Collection<String> parts) {
+		parts.forEach(sb::append);
+		return sb;
+	}
+
+	/** @return s without each occurrence of the search text that directly precedes one of the characters */
+	public static String replaceChars(String s, String search, char[] followers) {
+		StringBuilder sb = new StringBuilder(s);
+		for (int i = sb.indexOf(search); i >= 0; i = sb.indexOf(search, i + 1)) {
+			int next = i + search.length();
+			if (next < sb.length() && new String(followers).indexOf(sb.charAt(next)) >= 0) {
+				sb.delete(i, next);
+				i--;
+			}
+		}
+		return sb.toString();
+	}
+
 	/** @return s trimmed, with each run of whitespace turned into one blank; null stays null. */
 	public static String compress(String s) {
 		return s == null ? null : s.trim().replaceAll("\\s+", " ");

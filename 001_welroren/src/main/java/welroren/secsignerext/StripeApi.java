@@ -627,7 +627,7 @@ public class StripeApi {
             } else {
                 return stripeConfig.getLiveApiKey();
             }
-        } catch (ServiceException | SQLException | WorkflowException e) {
+        } catch (ServiceException | SQLException | RestException e) {
             Logger.error(e, "Can't get API Key");
             return null;
         }

@@ -4,7 +4,7 @@ package welroren.secsignerext;
  * The theme of an e-mail group: the organisation, the font and the logo of its mails, and its text
  * styles; a style left null takes the organisation theme's value.
  */
-public class SupportInfo {
+public class SupportInfo extends TransferObject {
 
 	private Long orgId;
 	private Long fontId;
@@ -21,6 +21,25 @@ public class SupportInfo {
 	private String footerAlignment;
 	private String summaryBackground;
 	private String background;
+	private String supportPhrase;
+	private String supportLinkLabel;
+	private String supportLinkUrl;
+	private String supportEmailLabel;
+	private String supportEmail;
+	private String supportPhoneNumber;
+	private String language;
+	private String logoAlignment;
+	private Boolean supportEnabled;
+	private Boolean senderInfoEnabled;
+	private String supportText;
+	private String summaryTitle;
+	private String summaryText;
+	private String requestLabel;
+	private String prevSignerLabel;
+	private String nextSignerLabel;
+	private String downloadLabel;
+	private String downloadCountLabel;
+	private String footer;
 
 	public Long getOrgId() {
 		return orgId;
@@ -92,5 +111,85 @@ public class SupportInfo {
 
 	public String getBackground() {
 		return background;
+	}
+
+	public String getSupportPhrase() {
+		return supportPhrase;
+	}
+
+	public String getSupportLinkLabel() {
+		return supportLinkLabel;
+	}
+
+	public String getSupportLinkUrl() {
+		return supportLinkUrl;
+	}
+
+	public String getSupportEmailLabel() {
+		return supportEmailLabel;
+	}
+
+	public String getSupportEmail() {
+		return supportEmail;
+	}
+
+	public String getSupportPhoneNumber() {
+		return supportPhoneNumber;
+	}
+
+	public String getLanguage() {
+		return language;
+	}
+
+	public String getLogoAlignment() {
+		return logoAlignment;
+	}
+
+	public Boolean getSupportEnabled() {
+		return supportEnabled;
+	}
+
+	public Boolean getSenderInfoEnabled() {
+		return senderInfoEnabled;
+	}
+
+	public String getSupportText() {
+		return supportText;
+	}
+
+	public String getSummaryTitle() {
+		return summaryTitle;
+	}
+
+	public String getSummaryText() {
+		return summaryText;
+	}
+
+	public String getRequestLabel() {
+		return requestLabel;
+	}
+
+	public String getPrevSignerLabel() {
+		return prevSignerLabel;
+	}
+
+	public String getNextSignerLabel() {
+		return nextSignerLabel;
+	}
+
+	public String getDownloadLabel() {
+		return downloadLabel;
+	}
+
+	public String getDownloadCountLabel() {
+		return downloadCountLabel;
+	}
+
+	public String getFooter() {
+		return footer;
+	}
+
+	public void setLanguage(String language) {
+		this.language = language;
 	}
 }

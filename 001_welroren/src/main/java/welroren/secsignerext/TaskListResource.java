@@ -57,7 +57,7 @@ public class TaskListResource
         String fltrTaskName = getParameter( new String[] { "taskname" } );
 
         Map<String,Object> taskList = new HashMap<String,Object>();
-        for ( HttpExchange exch : getExchangeRegistry().getExchanges() )
+        for ( HttpExchange exch : getServer().getRequests() )
         {
             if ( exch != null && !exch.equals( this ) )
             {
@@ -90,11 +90,11 @@ public class TaskListResource
             if ( t instanceof DbSessionConfig )
             {
                 DbSessionConfig dbt = (DbSessionConfig)t;
-                if ( dbt.getRequestInfo() != null )
+                if ( dbt.getRequest() != null )
                 {
                     Map<String,Object> taskInfo = new HashMap<String,Object>();
-                    String taskDescr = dbt.getRequestInfo().getRequestName();
-                    String taskName = FileUtils2.baseName( taskDescr, taskDescr );
+                    String taskDescr = dbt.getRequest().getRequestName();
+                    String taskName = taskDescr.substring( taskDescr.lastIndexOf( '.' ) + 1 );
                     taskInfo.put( "taskid", "SecAppServer" );
                     taskInfo.put( "name", taskName );
                     taskInfo.put( "progress", 0.5f );
@@ -116,12 +116,12 @@ public class TaskListResource
             String[] taskParts = taskId.split( "-" );
             if ( taskParts == null || taskParts.length != 2 )
             {
-                throw invalidArgument();
+                throw badRequest();
             }
             String taskName = taskParts[0];
             int taskHash = Integer.parseInt( taskParts[1] );
             Logger.info( "Cancel processing of task "+taskId );
-            for ( HttpExchange exch : getExchangeRegistry().getExchanges() )
+            for ( HttpExchange exch : getServer().getRequests() )
             {
                 if ( exch != null && !exch.equals( this ) )
                 {
@@ -134,7 +134,7 @@ public class TaskListResource
                     }
                 }
             }
-        } else throw new WorkflowException( "User '"+session.getName()+"' is not allowed to stop a running task.", 403 );
+        } else throw new WorkflowException( "User '"+session.getUserName()+"' is not allowed to stop a running task.", 403 );
     }
     
     @Override
@@ -145,11 +145,11 @@ public class TaskListResource
 
     private final StringBuilder buildHtml()
     {
-        StringBuilder html = startList( "task" );
-        StringUtils.replaceTokens( html, mergeMaps( new HashMap(), responseData ), true );
+        StringBuilder html = openListView( "task" );
+        StringUtils.replaceTokens( html, MapUtil.merge( new HashMap<String,Object>(), responseData ), true );
         List<String> taskNames = new ArrayList<String>( responseData.keySet() );
         Collections.sort( taskNames );
-        StringBuilder pattern = readPattern( "pattern/pattern_task_listitem.html" );
+        StringBuilder pattern = loadPattern( "pattern/pattern_task_listitem.html" );
         for ( String taskName : taskNames )
         {
             Map<String,Object> subMap = MapUtil.subMap( responseData, new String[] { taskName } );
@@ -157,7 +157,26 @@ public class TaskListResource
             StringUtils.appendBlock( item, renderItem( subMap ) );
             html.append( item );
         }
-        html.append( readPattern( "pattern/pattern_listview_end.html" ) );
+        html.append( loadPattern( "pattern/pattern_listview_end.html" ) );
         return html;
+    }
+
+    /** The tasks of the map as table rows of id, name, progress and the item in process. */
+    private final StringBuilder renderItem( Map<String,Object> subMap )
+    {
+        StringBuilder row = new StringBuilder();
+        for ( Object value : subMap.values() )
+        {
+            if ( value instanceof Map )
+            {
+                Map<?,?> task = (Map<?,?>)value;
+                row.append( "<tr><td>" ).append( StringUtils.escapeHtml( String.valueOf( task.get( "taskid" ) ) ) )
+                   .append( "</td><td>" ).append( StringUtils.escapeHtml( String.valueOf( task.get( "name" ) ) ) )
+                   .append( "</td><td>" ).append( task.get( "progress" ) )
+                   .append( "</td><td>" ).append( StringUtils.escapeHtml( String.valueOf( task.get( "curitemprocessed" ) ) ) )
+                   .append( "</td></tr>" );
+            }
+        }
+        return row;
     }
 }

@@ -201,7 +201,7 @@ public class TenantMigration {
             if(userStatus == null || !Long.valueOf(1L).equals(userStatus.getUserStatusTypeId())) {
                 throw new WorkflowException("Can't migrate SecSign ID '" + secSignIdUserName + "' because the user is not active (current status: " + UserStatus.getUserStatusAsString(userStatus) + ").", 400);
             }
-        } catch (SQLException | ServiceException ex) {
+        } catch (SQLException ex) {
             throw new WorkflowException("Can't check user status before migration.", 500, ex);
         }
         

@@ -102,7 +102,7 @@ public class TenantUsersResource extends LoginStepBase {
 
             UserStatus userStatus = new UserStatus();
             userStatus.setUserStatusTypeId(secSignID.getUserStatusTypeId());
-            Map<String, Object> statusMap = buildStatusMap(userStatus, requestContext, conn, false);
+            Map<String, Object> statusMap = buildStatusMap(userStatus);
             secSignIDMap.put("status", statusMap);
 
             Map<String, Object> securityQuestionMap = new HashMap<>();
@@ -378,7 +378,7 @@ public class TenantUsersResource extends LoginStepBase {
     }
 
     /** The status of a user: its type id and its name (see {@link UserStatus#getUserStatusAsString(UserStatus)}). */
-    private Map<String, Object> buildStatusMap(UserStatus userStatus, RequestContext requestContext, Connection conn, boolean withShadow) {
+    private Map<String, Object> buildStatusMap(UserStatus userStatus) {
         Map<String, Object> statusMap = new HashMap<>();
         statusMap.put("userstatustypeid", String.valueOf(userStatus.getUserStatusTypeId()));
         statusMap.put("userstatus", UserStatus.getUserStatusAsString(userStatus));

@@ -32,9 +32,16 @@ public final class UrlHelper {
 		this.url = new URL(url);
 	}
 
-	/** Puts the name in front of the host: "t1" turns https://example.com/x into https://t1.example.com/x. */
-	public void setSubdomain(@NotNull String subdomain) throws MalformedURLException {
-		url = new URL(url.getProtocol(), subdomain + '.' + url.getHost(), url.getPort(), url.getFile());
+	/**
+	 * Puts the name in front of the host: "t1" turns https://example.com/x into https://t1.example.com/x.
+	 * The protocol was accepted by the constructor, so a MalformedURLException here is a bug.
+	 */
+	public void setSubdomain(@NotNull String subdomain) {
+		try {
+			url = new URL(url.getProtocol(), subdomain + '.' + url.getHost(), url.getPort(), url.getFile());
+		} catch (MalformedURLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** @return the URL built */

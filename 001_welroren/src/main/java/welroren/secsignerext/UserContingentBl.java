@@ -93,14 +93,18 @@ public class UserContingentBl extends AbstractDao<UserContingent> {
         }
     }
 
-    /** Gives the contingent a new invite code, so the old one no longer works. */
+    /** Gives the contingent a new invite code, so the old one no longer works; a refused update is a ServiceException. */
     public void regenerateInviteCode(@NotNull Long contingentId, @NotNull Connection con)
-            throws SQLException, ServiceException, ValidationException {
+            throws SQLException, ServiceException {
         UserContingent values = new UserContingent();
         values.setInvitecode(generateInviteCode(con));
         UserContingent filter = new UserContingent();
         filter.setId(contingentId);
-        update(values, filter, con);
+        try {
+            update(values, filter, con);
+        } catch (ValidationException e) {
+            throw new ServiceException(e.getValidationMessage(), e);
+        }
     }
 
     /** Deletes the contingent the user (UserId id) manages. @return the number of deleted rows */

@@ -225,7 +225,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
                 ContingentUserType cu;
                 try{
                     cu = ServiceLocator.getInstance().getUserTypeService().getUserType(package_.getCntngntUserTypeId());
-                } catch (SecSignException | WorkflowException e) {
+                } catch (SecSignException | RestException e) {
                     throw new SQLException("Can't get user type", e);
                 }
 
@@ -250,7 +250,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
                         usrCntngntPckgMap.put("titleenglish", cntngntTemplate.getTitleEnglish());
                         usrCntngntPckgMap.put("titlegerman", cntngntTemplate.getTitleGerman());
                     }
-                } catch (SecSignException | WorkflowException e) {
+                } catch (SecSignException | RestException e) {
                     throw new SQLException("Can't get user type", e);
                 }
             }
@@ -993,7 +993,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
         ContingentUserType userType;
         try {
             userType = ServiceLocator.getInstance().getUserTypeService().getUserType(userTypeId);
-        } catch (SecSignException | WorkflowException ex) {
+        } catch (SecSignException | RestException ex) {
             throw new ServiceException("Can't get user type for expired package " + expiredPackage.getId(), ex);
         }
 

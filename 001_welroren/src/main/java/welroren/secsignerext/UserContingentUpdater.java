@@ -147,7 +147,7 @@ public class UserContingentUpdater {
 				verifyContingent(contingentUpdate, orgId, false, null, conn);
 			}
 		}
-		catch(ServiceException | WorkflowException | SQLException e){
+		catch(ServiceException | WorkflowException e){
 			throw new ContingencyException(e.getMessage(), e);
 		}
 

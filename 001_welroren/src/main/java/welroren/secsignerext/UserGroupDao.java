@@ -30,6 +30,13 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
 		return singleOrDefault(findByExample(pattern, con), name, orgId, () -> null);
 	}
 
+	/** @return the groups of the org */
+	public List<UserGroup> listByOrgId(Connection con, Long orgId) throws SQLException {
+		UserGroup pattern = new UserGroup();
+		pattern.setOrgId(orgId);
+		return findByExample(pattern, con);
+	}
+
 	/**
 	 * @return the org's group of that name; if it has none and {@code create} is set, the group is
 	 *         inserted first

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
@@ -28,6 +29,14 @@ public class UserIdDao extends AbstractDao<UserId> {
 		UserId filter = new UserId();
 		filter.setOrgId(orgId);
 		return count(filter, con);
+	}
+
+	/** @return the number of SecSign IDs of the organisation (tenant) whose status is active (status type 1) */
+	public long countActiveUsers(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		SecSignID filter = new SecSignID();
+		filter.setOrgId(orgId);
+		filter.setUserStatusTypeId(1L);
+		return new SecSignIdLookup(requestContext, dbSessionConfig).count(filter, con);
 	}
 
 	/** @return the name of the user ID, or null if there is no such row */

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,7 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Stream;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.Person;
@@ -52,7 +55,7 @@ public class UserProfileResource extends LoginStepBase {
     private static final String[] profileSources = new String[] { "profile", "cas",
             "ldap", "secsignid" };
     @Override
-    protected String[] getProfileSources() {
+    protected String[] getResourceNames() {
         return profileSources;
     }
 
@@ -80,10 +83,10 @@ public class UserProfileResource extends LoginStepBase {
         if (this.hasPathSegments()) {
             // The first path element is the SecSign ID and the second, optional one is the source.
             // A missing source falls through to the last branch of getPersonProfile.
-            final String userName = this.getPathArg(0);
+            final String userName = this.getPathSegment(0);
             final String source;
             if (this.getPathSegmentCount() > 1) {
-                source = this.getPathArg(1);
+                source = this.getPathSegment(1);
             } else {
                 source = null;
             }
@@ -128,7 +131,7 @@ public class UserProfileResource extends LoginStepBase {
 
         { // Add ExtPersonData persondatatype-named attributes
             final PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(
-                    reqCtx, this.getServiceContext());
+                    reqCtx, this.getDatabase());
             final PersonDataType typeTemp = new PersonDataType();
             List<PersonDataType> personDataTypes = new ArrayList<PersonDataType>(
                     personDataTypeDao.findMatching(typeTemp, conn));
@@ -154,15 +157,15 @@ public class UserProfileResource extends LoginStepBase {
 
         // The user and status are loaded before the permission check, so a failed load surfaces
         // before any 403.
-        SecSignUser userTmp = this.loadSecSignUser(secSignId, reqCtx, conn);
-        Long personId = userTmp.getPersonId();
-        final UserStatusDao userStatusDao = new UserStatusDao(reqCtx,
-                this.getServiceContext());
-        final UserStatus status = userStatusDao.findStatus(conn, personId);
+        SecSignID userTmp = this.findSecSignId(secSignId, true, reqCtx, conn);
+        Long personId = userTmp.getUserIdId();
+        final UserStatusDao2 userStatusDao = new UserStatusDao2(reqCtx,
+                this.getDatabase());
+        final UserStatus status = userStatusDao.findCurrentStatus(conn, personId);
 
         // Service workers get access only when the user's status type ID equals 7.
-        final boolean serviceWorkerPerm = hasRole(
-                new UserRole[] { UserRole.IDENT_SERVICE_WORKER })
+        final boolean serviceWorkerPerm = hasAnyRole(
+                new UserRole2[] { UserRole2.IDENT_SERVICE_WORKER })
                 && Long.valueOf(7L).equals(status.getUserStatusTypeId());
         // The login is compared case-insensitively, so a user may always read their own profile.
         if (!(secSignId.equalsIgnoreCase(session.getLoginName())
@@ -180,26 +183,26 @@ public class UserProfileResource extends LoginStepBase {
         map = new LinkedHashMap<String, Object>();
         // Source names match case-insensitively.
         if ("ExtPersonData".equalsIgnoreCase(source)) {
-            SecSignUser secSignUser = loadSecSignUser(secSignId, reqCtx, conn);
-            Person person = loadPerson(secSignUser.getPersonId(), reqCtx, conn);
+            SecSignID secSignUser = findSecSignId(secSignId, true, reqCtx, conn);
+            Person person = new PersonDao(reqCtx, this.getDatabase()).findById(secSignUser.getPersonId(), conn);
             final ExtPersonDataDao daoExtPersonData = new ExtPersonDataDao(
-                    reqCtx, this.getServiceContext());
+                    reqCtx, this.getDatabase());
             final List<ExtPersonData> extPersonData = daoExtPersonData
                     .findByPersonId(person.getId(), conn);
             // Entries with empty content are skipped, so their keys below map to null.
             final Map<String, Object> tmpMap = new HashMap<String, Object>();
             if (extPersonData != null) {
-                final String[] fields = ByteArrays.concat(
-                        new ExtPersonData().defAttributes(),
-                        new String[] { "ContentName", "PersonDataTypeName" });
+                final String[] fields = Stream.concat(
+                        Arrays.stream(new ExtPersonData().defAttributes()),
+                        Arrays.stream(new String[] { "ContentName", "PersonDataTypeName" })).toArray(String[]::new);
                 for (final ExtPersonData personData : extPersonData) {
                     if (!StringUtils.isEmpty(personData.getContent())) {
-                        tmpMap.put(personData.getPersonDataTypeName(), this.toMapFields(personData, fields, false, true, false));
+                        tmpMap.put(personData.getPersonDataTypeName(), AbstractDao.toAttributeMap(personData, fields, false, true, false));
                     }
                 }
             }
             final PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(
-                    reqCtx, this.getServiceContext());
+                    reqCtx, this.getDatabase());
             final PersonDataType typeTemp = new PersonDataType();
             List<PersonDataType> personDataTypes = new ArrayList<PersonDataType>(
                     personDataTypeDao.findMatching(typeTemp, conn));
@@ -215,7 +218,7 @@ public class UserProfileResource extends LoginStepBase {
             }
         } else if ("CheckCASChanges".equalsIgnoreCase(source)) {
             final SecSignIdLookup lookup = new SecSignIdLookup(reqCtx,
-                    this.getServiceContext());
+                    this.getDatabase());
             final ExtPersonData casPerson;
             try {
                 final Long type_CAS_Id_Value = Long.valueOf(14);
@@ -291,10 +294,10 @@ public class UserProfileResource extends LoginStepBase {
             // fields into this map at top level. Other sources are flattened into the map
             // directly.
             if (isCAS) {
-                map.put("profile", IdProfileUpdater.toProfileMap(
+                map.put("profile", IdProfileUpdater.toResultMap(
                         this.fetchCasProfile(secSignId, map, reqCtx, conn)));
             } else {
-                map.putAll(IdProfileUpdater.toProfileMap(
+                map.putAll(IdProfileUpdater.toResultMap(
                         super.loadIdProfile(secSignId, isLDAP && isSecSignId,
                                 reqCtx, conn)));
             }
@@ -363,7 +366,7 @@ public class UserProfileResource extends LoginStepBase {
                     for (int i = 0; i < casJsonAddressesArray
                             .size(); i++) {
                         final JsonObject currentAddressArrayObject = casJsonAddressesArray
-                                .get(i);
+                                .getObject(i);
                         // Prefer addressTypeId 1, else remember addressTypeId 1090
                         if (currentAddressArrayObject.getString(
                                 "addressTypeId")
@@ -371,7 +374,7 @@ public class UserProfileResource extends LoginStepBase {
                             Logger.debug(
                                     "Found one address with addressTypeId==1 for person id "
                                             + personId);
-                            casJsonAddressData = casJsonAddressesArray.get(i);
+                            casJsonAddressData = casJsonAddressesArray.getObject(i);
                             break;
                         } else if (currentAddressArrayObject.getString(
                                 "addressTypeId")
@@ -385,7 +388,7 @@ public class UserProfileResource extends LoginStepBase {
                                     "Found one address with addressTypeId==1090 for person id "
                                             + personId);
                             casJsonAddressData = casJsonAddressesArray
-                                    .get(addressTypeId_1090_index);
+                                    .getObject(addressTypeId_1090_index);
                         } else {
                             Logger.warn(
                                     "Could not find address with addressTypeId == 1 or addressTypeId == 1090. Addresses: "
@@ -394,7 +397,7 @@ public class UserProfileResource extends LoginStepBase {
                     }
                 } else {
                     Logger.debug("Found one address for person id " + personId);
-                    casJsonAddressData = casJsonAddressesArray.get(0);
+                    casJsonAddressData = casJsonAddressesArray.getObject(0);
                 }
             }
         } catch (final Exception e) {
@@ -429,8 +432,8 @@ public class UserProfileResource extends LoginStepBase {
             result.setLastName(
                     casJsonPersonData.getString(fieldsPersonData[4]));
             result.setLanguage(
-                    StringUtils.emptyToNull(EmailAddressUtil.parseLanguage(
-                            casJsonPersonData.getString(fieldsPersonData[5]))));
+                    StringUtils.emptyToNull(EmailAddressUtil.getLanguageCode(EmailAddressUtil.getLanguageId(
+                            casJsonPersonData.getString(fieldsPersonData[5])))));
             result.setTitle(
                     casJsonPersonData.getString(fieldsPersonData[6]));
             result.setMiddleName(
@@ -452,7 +455,7 @@ public class UserProfileResource extends LoginStepBase {
                         .getArray("emails");
                 String mail = null;
                 if (emails != null && emails.size() > 0) {
-                    mail = emails.get(0).getString("emailAddress");
+                    mail = emails.getObject(0).getString("emailAddress");
                 }
                 if (mail != null) {
                     map.put("emails", mail);
@@ -502,6 +505,12 @@ public class UserProfileResource extends LoginStepBase {
         Logger.debug("Result from CAS: " + map);
 
         return result;
+    }
+
+    /** Whether the server setting "profileSources" (comma-separated, default "secsignid") names the source. */
+    private final boolean isSourceEnabled(final String source) {
+        final String sources = RequestContext.getCurrent().getServerSettings().get("profileSources", "secsignid");
+        return Arrays.asList(sources.toLowerCase().split("\\s*,\\s*")).contains(source);
     }
 
     private class PersonDataTypeComparator

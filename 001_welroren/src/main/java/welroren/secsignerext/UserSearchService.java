@@ -215,7 +215,15 @@ public class UserSearchService
 			if( user != null && !user.isEmpty() && user.containsKey( "useridid" ) && user.get( "useridid" ) != null )
 			{
 				IdProfileUpdater dao = DaoFactory.getDao( IdProfileUpdater.class );
-				IdProfile idProfile = dao.getProfile( Long.valueOf( user.get( "useridid" ).toString() ), connection );
+				IdProfile idProfile;
+				try
+				{
+					idProfile = dao.getProfile( Long.valueOf( user.get( "useridid" ).toString() ), connection );
+				}
+				catch( SQLException ex )
+				{
+					throw new ServiceException( "Cannot load the profile of user " + user.get( "useridid" ), ex );
+				}
 
 				// Each attribute group is cleared unless its visibility is exactly PUBLIC. A null
 				// visibility counts as not public. Keys are set to null rather than removed, so

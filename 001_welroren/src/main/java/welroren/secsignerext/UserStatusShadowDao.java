@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,5 +27,13 @@ public class UserStatusShadowDao extends AbstractDao<UserStatusShadow> {
 		UserStatusShadow filter = new UserStatusShadow();
 		filter.setShadowOrgId(orgId);
 		return delete(filter, con);
+	}
+
+	/** @return the pending status changes of the org */
+	@NotNull
+	public List<UserStatusShadow> getStatusShadows(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		UserStatusShadow filter = new UserStatusShadow();
+		filter.setShadowOrgId(orgId);
+		return findByExample(filter, con);
 	}
 }

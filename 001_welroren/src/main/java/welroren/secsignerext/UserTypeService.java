@@ -163,20 +163,22 @@ public class UserTypeService {
 	}
 
 	/** Deletes the user types of the org and their user groups. @return how many user types were deleted */
-	public long deleteByOrgId(@NotNull Long orgId) throws SecSignException {
+	public long deleteByOrgId(@NotNull Long orgId) throws SQLException, ServiceException {
 		Objects.requireNonNull(orgId, "Can't delete user types because orgId is null");
 		CntngntUserType typeFilter = new CntngntUserType();
 		typeFilter.setOrgId(orgId);
+		List<ContingentUserType> userTypes;
 		try {
-			for (ContingentUserType userType : find(typeFilter)) {
-				CntngntUserGroup groupFilter = new CntngntUserGroup();
-				groupFilter.setCntngntUserTypeId(userType.getContingentId());
-				new ThemeDao.Rows<>(CntngntUserGroup::new).delete(groupFilter, connection);
-			}
-			return new ThemeDao.Rows<>(CntngntUserType::new).delete(typeFilter, connection);
-		} catch (SQLException | ServiceException e) {
-			throw new SecSignException("Can't delete the user types of org " + orgId, e);
+			userTypes = find(typeFilter);
+		} catch (SecSignException e) {
+			throw new ServiceException("Can't load the user types of org " + orgId, e);
 		}
+		for (ContingentUserType userType : userTypes) {
+			CntngntUserGroup groupFilter = new CntngntUserGroup();
+			groupFilter.setCntngntUserTypeId(userType.getContingentId());
+			new ThemeDao.Rows<>(CntngntUserGroup::new).delete(groupFilter, connection);
+		}
+		return new ThemeDao.Rows<>(CntngntUserType::new).delete(typeFilter, connection);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
       "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
 
     final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
-    final Map<Integer, Map<String, Object>> types = loadActionTypes(requestContext, conn);
+    final Map<Integer, Map<String, Object>> types = SignaturePortalBase.getActionTypes(this, requestContext, conn);
     final Map<String, Map<String, Object>> values = new LinkedHashMap<>();
     for(int code: types.keySet()) {
       boolean visible = conf.isFlagEnabled(code);
@@ -115,7 +115,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
     final boolean isThisUser = getUserId().getId().equals(portfolioId);
     final UserId user = DaoFactory.getDao(UserIdDao.class).findById(portfolioId, conn);
     final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
-    final Map<Integer, Map<String, Object>> types = loadActionTypes(requestContext, conn);
+    final Map<Integer, Map<String, Object>> types = SignaturePortalBase.getActionTypes(this, requestContext, conn);
     final Map<String, Map<String, Object>> values = new LinkedHashMap<>();
     final UserIdDao dao = new UserIdDao(requestContext, getDatabase());
     for(int code: types.keySet()) {
@@ -143,7 +143,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
           if (isThisUser) {
             isPermitted = hasPermission(datapermission);
           } else {
-            isPermitted = dao.checkPermission(user, datapermission, false, null, conn).isAllowed();
+            isPermitted = ServiceLocator.getInstance().getPermissionChecker().hasUserDataAccess(datapermission, dao.getUserName(user.getId(), conn), getOrgId());
           }
           if (isPermitted) {
             values.put(String.valueOf(code), m);
@@ -164,7 +164,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
           if (isThisUser) {
             isPermitted = hasPermission(datapermission);
           } else {
-            isPermitted = dao.checkPermission(user, datapermission, false, null, conn).isAllowed();
+            isPermitted = ServiceLocator.getInstance().getPermissionChecker().hasUserDataAccess(datapermission, dao.getUserName(user.getId(), conn), getOrgId());
           }
           if (isPermitted) {
             values.put("SecSigner", secSignerAction);
@@ -190,7 +190,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
 
     final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
     List remoteSigProvList = ServiceLocator.getInstance().getRemoteSigProvService2().list(true, getOrgId());
-    final Map<Integer, Map<String, Object>> types = loadActionTypes(requestContext, conn);
+    final Map<Integer, Map<String, Object>> types = SignaturePortalBase.getActionTypes(this, requestContext, conn);
     final Map<String, Map<String, Object>> values = new LinkedHashMap<>();
     for (int code : types.keySet()) {
       boolean visible = conf.isFlagEnabled(code);

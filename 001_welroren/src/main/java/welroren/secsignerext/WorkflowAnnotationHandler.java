@@ -16,7 +16,7 @@ public class WorkflowAnnotationHandler extends SignaturePortalBase {
 
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		return annotationAllowedStates ;
+		return PORTAL_SESSION_TYPES ;
 	}
 
 	/**
@@ -27,11 +27,11 @@ public class WorkflowAnnotationHandler extends SignaturePortalBase {
 			throws SQLException, ServiceException, WorkflowException {
 
 		// Portfolio, step and template ids may come from the path.
-		Long portfolioId = getPathSegmentAsLong("Portfolio") ;
+		Long portfolioId = getLongParameter("Portfolio") ;
 
-		Long stepId = getPathSegmentAsLong("WorkflowStep") ;
+		Long stepId = getLongParameter("WorkflowStep") ;
 
-		Long templateId = getPathSegmentAsLong("Template") ;
+		Long templateId = getLongParameter("Template") ;
 
 		// portfolio / step / template are optional
 		if (portfolioId == null) {
@@ -45,9 +45,9 @@ public class WorkflowAnnotationHandler extends SignaturePortalBase {
 		// A portfolio id from either source is required. Without one the request is an unknown
 		// action.
 		if (portfolioId != null) {
-			responseData = getAnnotationList(templateId, portfolioId, stepId) ;
+			responseData = getAnnotationList(templateId, portfolioId, stepId, connection) ;
 		} else {
-			throw unknownActionError() ;
+			throw unknownEndpoint() ;
 		}
 	}
 
@@ -64,16 +64,16 @@ public class WorkflowAnnotationHandler extends SignaturePortalBase {
 	/**
 	 * Get annotation list for a portfolio.
 	 */
-	private final Map<String, Object> getAnnotationList(Long templateId, Long portfolioId, Long stepId)
+	private final Map<String, Object> getAnnotationList(Long templateId, Long portfolioId, Long stepId, Connection connection)
 			throws SQLException, WorkflowException, ServiceException {
 
 		// Check workflow or portfolio access.
-		checkWorkflowAccess(templateId, portfolioId, stepId,
+		getAccessChecker().checkWorkflowRights(templateId, portfolioId, stepId,
 				"welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
 				"welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationListForWorkflows") ;
 
 		// Access is checked first. The template id is used only for that check, not for the
 		// listing.
-		return ServiceLocator.getInstance().getWorkflowAnnotationService().listAnnotations(portfolioId, stepId) ;
+		return AbstractDao.mapById(DaoFactory.getDao(SigAnnotDeleter.class).findByPortfolioAndStep(portfolioId, stepId, connection), AbstractDao::toMap) ;
 	}
 }

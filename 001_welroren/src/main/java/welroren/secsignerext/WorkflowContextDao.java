@@ -57,7 +57,12 @@ public class WorkflowContextDao extends AbstractDao<WorkflowContext> {
 		UserRole member = new UserRole();
 		member.setUserIdId(userId);
 		for (UserRole role : DaoFactory.getDao(UserGroupMemberDao.class).findByExample(member, con)) {
-			GenericUserGroup group = DaoFactory.getDao(GenericUserGroupDao.class).getByUserGroup(GenericUserGroupDao.TYPE_LOCAL, role.getUserGroupId(), orgId, con);
+			GenericUserGroup group;
+			try {
+				group = DaoFactory.getDao(GenericUserGroupDao.class).getByUserGroup(GenericUserGroupDao.TYPE_LOCAL, role.getUserGroupId(), orgId, con);
+			} catch (ServiceException e) {
+				throw new SQLException(e.getMessage(), e);
+			}
 			if (group != null) {
 				userGroups.add(group.getId());
 			}

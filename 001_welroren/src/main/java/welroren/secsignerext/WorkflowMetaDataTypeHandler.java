@@ -30,16 +30,16 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		// Mode 2 with a Template id is served like mode 0, so it takes precedence over Portfolios
 		// when both are sent. Mode 2 without Template falls through to the Portfolios branch.
 		Long workflowId = getLongParameter("Template");
-		if (getMode() == 0
-				|| (getMode() == 2 && workflowId != null)) {
+		if (getPathSegmentCount() == 0
+				|| (getPathSegmentCount() == 2 && workflowId != null)) {
 
 			responseData = loadWorkflowMetaDataTypes(workflowId, context, conn);
-		} else if (getMode() == 1) {
-			responseData = loadMetaDataTypeDetails(getLongParamAt(0), context, conn);
-		} else if (getMode() == 2
+		} else if (getPathSegmentCount() == 1) {
+			responseData = loadMetaDataTypeDetails(getPathSegmentAsLong(0), context, conn);
+		} else if (getPathSegmentCount() == 2
 				&& hasParameter("Portfolios")) {
 
-			responseData = loadMetaDataTypesForPortfolios(getLongArrayParam(1));
+			responseData = loadMetaDataTypesForPortfolios(getIdsFromPath(1).toArray(new Long[0]));
 		} else {
 			throw badRequest();
 		}
@@ -49,10 +49,10 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 	protected void doPost(RequestContext context, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 
-		if (getMode() == 0) {
+		if (getPathSegmentCount() == 0) {
 			responseData = createMetaDataTypeEntry(context, conn);
-		} else if (getMode() == 1) {
-			responseData = updateMetaDataTypeEntry(getLongParamAt(0), context, conn);
+		} else if (getPathSegmentCount() == 1) {
+			responseData = updateMetaDataTypeEntry(getPathSegmentAsLong(0), context, conn);
 		} else {
 			throw badRequest();
 		}
@@ -62,8 +62,8 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 	protected void doDelete(RequestContext context, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 
-		if (getMode() == 1) {
-			deleteMetaDataTypes(getLongArrayParam(0), context, conn);
+		if (getPathSegmentCount() == 1) {
+			deleteMetaDataTypes(getIdsFromPath(0).toArray(new Long[0]), context, conn);
 		} else {
 			throw badRequest();
 		}
@@ -75,10 +75,10 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 
 	    // Both ids are optional request parameters and may be null. They are passed to the access
 	    // check and the portfolio id also filters the type map.
-	    Long portfolioId = getLongRequestParam("portfolioid");
-	    Long stepId = getLongRequestParam("workflowstepid");
+	    Long portfolioId = getLongParameter("portfolioid");
+	    Long stepId = getLongParameter("workflowstepid");
 
-	    checkMetaDataAccess(workflowId, portfolioId, stepId,
+	    getAccessChecker().checkWorkflowRights(workflowId, portfolioId, stepId,
 	            "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeList",
 	            "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getWorkflowMetaDataTypeListForWorkflows");
 
@@ -111,7 +111,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		for (Long portfolioId : portfolioIds) {
 			// Each portfolio is checked before its types are read, so access is decided per
 			// portfolio rather than once for the whole array.
-			checkMetaDataAccess(null, portfolioId, null,
+			getAccessChecker().checkWorkflowRights(null, portfolioId, null,
 					"welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeList",
 					"welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.getWorkflowMetaDataTypeListForWorkflows");
 
@@ -147,7 +147,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			RequestContext context, Connection conn)
 			throws WorkflowException, SQLException, ServiceException {
 
-		checkAccess("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.updateSignaturePortalWorkflowMetaDataType");
+		checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.updateSignaturePortalWorkflowMetaDataType");
 
 		WflMetaDataType metaDataType = null;
 		try {
@@ -171,7 +171,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			RequestContext context, Connection conn)
 			throws WorkflowException, SQLException, ServiceException {
 
-		checkAccess("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.createSignaturePortalWorkflowMetaDataType");
+		checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.createSignaturePortalWorkflowMetaDataType");
 
 		WflMetaDataType metaDataType = null;
 		try {
@@ -192,7 +192,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 			RequestContext context, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 
-		checkAccess("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.deleteSignaturePortalWorkflowMetaDataType");
+		checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPMetaDataType.deleteSignaturePortalWorkflowMetaDataType");
 
 		// A null or empty id array is logged and ignored without error.
 		if (ByteArrays.isEmpty(metaDataTypeIds)) {
@@ -216,7 +216,7 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 	private final WflMetaDataType buildMetaDataTypeFromRequest(boolean updatingExisting)
 			throws ServiceException, ValidationException {
 
-		String shortName = getTextParam("shortname");
+		String shortName = getParameter("shortname");
 
 		WflMetaDataType metaDataType = null;
 		// Updates start from an empty object holding only the submitted values. Creates start from
@@ -230,16 +230,16 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		}
 
 		List<String> requiredFields = new ArrayList<String>();
-		metaDataType.setValue(getTextParam("value"));
+		metaDataType.setValue(getParameter("value"));
 		// Empty value, name or note are collected as required fields only when updating.
 		if (updatingExisting && StringUtils.isEmpty(metaDataType.getValue())) {
 			requiredFields.add("value");
 		}
-		metaDataType.setName(getTextParam("name"));
+		metaDataType.setName(getParameter("name"));
 		if (updatingExisting && StringUtils.isEmpty(metaDataType.getName())) {
 			requiredFields.add("name");
 		}
-		metaDataType.setNote(getTextParam("note"));
+		metaDataType.setNote(getParameter("note"));
 		if (updatingExisting && StringUtils.isEmpty(metaDataType.getNote())) {
 			requiredFields.add("note");
 		}
@@ -261,21 +261,21 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 		}
 
 		// Every create and update sets the type enabled, regardless of request parameters.
-		metaDataType.setEnabled(Boolean.TRUE);
+		metaDataType.setActive(Boolean.TRUE);
 		// Boolean.valueOf yields true only for "true" in any letter case. An absent parameter
 		// gives false.
-		metaDataType.setRequired(Boolean.valueOf(getParameter("isrequired")));
-		metaDataType.setRequiredInApi(Boolean.valueOf(getParameter("isrequiredinapi")));
-		metaDataType.setFreeForm(Boolean.valueOf(getParameter("isfreeform")));
+		metaDataType.setIsRequired(Boolean.valueOf(getParameter("isrequired")));
+		metaDataType.setIsRequiredInAPI(Boolean.valueOf(getParameter("isrequiredinapi")));
+		metaDataType.setIsFreeForm(Boolean.valueOf(getParameter("isfreeform")));
 
 		String metaDataTypeIndex = getParameter("metadatatypeindex");
 		if (StringUtils.isNumeric(metaDataTypeIndex)) {
-			metaDataType.setIndex(Integer.valueOf(metaDataTypeIndex));
+			metaDataType.setMetaDataTypeIndex(Integer.valueOf(metaDataTypeIndex));
 		}
 
 		// The required-field list is attached only when updating and only when it is not empty.
 		if (updatingExisting && CollectionUtil.isNotEmpty(requiredFields)) {
-			metaDataType.setRequiredFields(requiredFields.toArray(new String[0]));
+			metaDataType.setNullColumns(requiredFields.toArray(new String[0]));
 		}
 
 		return metaDataType;
@@ -287,11 +287,11 @@ public class WorkflowMetaDataTypeHandler extends SignaturePortalBase {
 				loadPattern("pattern/pattern_workflow_metadatatype_create_update_dialog.html"));
 		// The create/update dialog template is always emitted first. Mode 1 adds the details
 		// template with the JSON result, and other modes add the rendered map.
-		if (getMode() == 1) {
+		if (getPathSegmentCount() == 1) {
 			sb.append(loadPattern("pattern/pattern_workflow_metadatatype_details.html"));
 			StringUtils.appendBlock(sb, JsonUtil.toJson(responseData));
 		} else {
-			sb.append(renderMap(responseData, "workflow_metadatatype", true));
+			sb.append(PatternRenderer.buildDetailsList(this, responseData, "workflow_metadatatype", true));
 		}
 
 		return sb;

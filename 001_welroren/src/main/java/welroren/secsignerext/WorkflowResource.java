@@ -191,17 +191,14 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         createAdhocPortfolio(portfolioId, expectedPortfolioId, expectedStepId, false, params, user, requestContext, conn);
     }
 
-    /** Keeps the filled-in forms with the portfolio's data and starts the portfolio (status 2). */
+    /**
+     * Starts the portfolio (status 2). The forms of the request are not stored at the start: the
+     * signers fill them in their steps.
+     */
     private final void startPortfolio(Long portfolioId, List<Object> forms, RequestContext requestContext, Connection conn)
             throws SQLException, ServiceException, WorkflowException {
         final PortfolioService service = ServiceLocator.getInstance().getPortfolioService();
-        final WorkflPortfolio portfolio = service.findPortfolioById(portfolioId);
-        if (forms != null && !forms.isEmpty()) {
-            final Map<String, Object> data = new HashMap<>();
-            data.put("forms", forms);
-            service.storePortfolioData(portfolio, data);
-        }
-        service.updatePortfolioState(portfolio, null, HistoryEntry.forCode(2));
+        service.updatePortfolioState(service.findPortfolioById(portfolioId), null, HistoryEntry.forCode(2));
     }
 
     protected WorkflowTemplate findWorkflowTemplate(RequestContext requestContext, Connection conn) throws SQLException, WorkflowException {

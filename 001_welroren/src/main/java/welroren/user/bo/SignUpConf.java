@@ -10,7 +10,7 @@ public class SignUpConf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "enableIdReuse", "valueNamesOfSignUpItemsForUsername", "cntngntUserTypeId", "pubSignUpPath", "name", "usecase", "userGroupIdList", "groupTemplateIdList", "loginTypeIds", "inviteDuration", "modifiedBy", "enableDiffMail", "languageCode", "visibility" };
+	private static final String[] attributeNames = { "enableIdReuse", "valueNamesOfSignUpItemsForUsername", "cntngntUserTypeId", "pubSignUpPath", "name", "usecase", "userGroupIdList", "groupTemplateIdList", "loginTypeIds", "inviteDuration", "modifiedBy", "enableDiffMail", "languageCode", "visibility", "orgId" };
 
 	private Boolean enableIdReuse;
 	private String valueNamesOfSignUpItemsForUsername;
@@ -25,6 +25,7 @@ public class SignUpConf extends Entity {
 	private Boolean enableDiffMail;
 	private String languageCode;
 	private Long visibility;
+	private Long orgId;
 
 	@Override
 	public String[] defAttributes() {
@@ -136,4 +137,11 @@ public class SignUpConf extends Entity {
 		this.visibility = visibility;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
 }

@@ -143,4 +143,9 @@ public class SignConfig extends Entity implements SealSignConfig {
 		this.authUse = authUse;
 	}
 
+	/** @return whether the configuration has a short name and something to sign with: a sign unit, a remote provider or a user certificate */
+	public boolean isValid() {
+		return shortName != null && !shortName.isBlank() && (signUnitId != null || remoteSigProvId != null || sigCertUserIdId != null);
+	}
+
 }
