@@ -6,16 +6,16 @@ public class AndExpr extends CompositeExpr {
 	
 	private AndExpr leftAnd;
 	
-	private AndOperandExpr rightOperand;
+	private UnionOperandExpr rightOperand;
 
-	public AndExpr(AndExpr left, AndOperandExpr rightArgument) {
+	public AndExpr(AndExpr left, UnionOperandExpr rightArgument) {
 		leftAnd = left;
 		rightOperand = rightArgument;
 		addChild(leftAnd);
 		addChild(rightOperand);
 	}
 
-	public AndExpr(AndOperandExpr rightArgument) {
+	public AndExpr(UnionOperandExpr rightArgument) {
 		leftAnd = null;
 		rightOperand = rightArgument;
 		addChild(rightOperand);

@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.text.ParseException;
 
+import org.w3c.dom.Node;
+
 public class AxisSpecifier extends CompositeExpr {
 	
 	private int axisType;
@@ -63,6 +65,29 @@ public class AxisSpecifier extends CompositeExpr {
 
 	public int getAxisType() {
 		return axisType;
+	}
+
+	/**
+	 * The nodes on this axis from the context node, in the order XmlNode.getAxis gives them.
+	 */
+	public NodeSet selectNodes(EvalContext c) {
+		NodeSet nodes = new NodeSet();
+		nodes.addAll(c.getContextNode().getAxis(axisType));
+		return nodes;
+	}
+
+	/**
+	 * Attribute for the attribute axis, element for every other axis (DOM node type codes).
+	 */
+	public int getPrincipalNodeType() {
+		return (3 == axisType) ? Node.ATTRIBUTE_NODE : Node.ELEMENT_NODE;
+	}
+
+	/**
+	 * The ancestor and preceding axes are reverse axes; all others are forward.
+	 */
+	public boolean isForward() {
+		return (axisType != 1) && (axisType != 2) && (axisType != 11) && (axisType != 12);
 	}
 
 	/**

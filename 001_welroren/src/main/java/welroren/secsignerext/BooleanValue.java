@@ -15,7 +15,7 @@ public class BooleanValue extends Result {
 
 	@Override
 	public StringValue toStringValue() {
-		return (new StringValue(toString()));
+		return (new StringValue(String.valueOf(value)));
 	}
 
 	@Override

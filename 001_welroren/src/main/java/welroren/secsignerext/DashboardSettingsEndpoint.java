@@ -2,10 +2,12 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.OrgConfig;
 
@@ -43,12 +45,17 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
 
     private final Map<String, Object> loadSettings(@NotNull Long orgId) throws WorkflowException, SQLException {
         requirePermission("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
-        final OrgConfig config = ServiceLocator.getInstance().getOrgConfigService().getOrgConfig(orgId);
-        return MapMerger.merge(LocalizerFactory.forOrg(orgId).getLocalizer().getDefaults(), toSettingsMap(config));
+        final OrgConfig config = ServiceLocator.getInstance().getOrgService().loadOrgConfig(orgId);
+        return MapMerger.merge(LocalizerFactory.getLocalizer(orgId).getDashboardSettings().getValues(), toSettingsMap(config));
     }
 
     private final Map<String, Object> loadCurrentOrgSettings() throws WorkflowException, SQLException {
         return loadSettings(getOrgId());
+    }
+
+    /** @return the org's base URL under "baseurl", the key applyOrgConfig reads; empty if the org has no config */
+    private static Map<String, Object> toSettingsMap(@Nullable OrgConfig config) {
+        return config == null ? new HashMap<>() : AbstractDao.toAttributeMap(config, new String[] { "baseUrl" }, false, true, false);
     }
 
     private final void saveSettings(Long orgId, Map<String, Object> data) throws WorkflowException {
@@ -64,11 +71,11 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
 
         if (!OrgManager.isTenantCached(orgId) && data.containsKey("baseurl")) {
             final String baseUrl = MapUtil.getString(data, "baseurl");
-            ServiceLocator.getInstance().getOrgConfigService().setBaseUrl(orgId, baseUrl);
+            ServiceLocator.getInstance().getOrgService().setBaseUrl(orgId, baseUrl);
         }
 
         try {
-            ServiceLocator.getInstance().getOrgConfigUpdater().updateOrgConfig(data, orgId);
+            new DashboardSettingsService().updateOrgConfig(data, orgId);
         } catch (Exception e) {
             throw newException("Cannot update org config.", e);
         }

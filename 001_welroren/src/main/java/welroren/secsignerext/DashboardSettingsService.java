@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.SQLException;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -44,6 +45,17 @@ public class DashboardSettingsService {
 		} catch (ServiceException e) {
 			throw new WorkflowException("The dashboard settings could not be saved: " + e.getMessage(), 500, e);
 		}
+	}
+
+	/** Stores each entry of the data as a named setting of the org, except "baseurl", which the org's OrgConfig holds. */
+	public void updateOrgConfig(@NotNull Map<String, Object> data, @NotNull Long orgId) throws SQLException, WorkflowException {
+		DashboardSettings settings = loadSettings(orgId);
+		data.forEach((name, value) -> {
+			if (!"baseurl".equals(name)) {
+				settings.setSetting(name, value);
+			}
+		});
+		save(settings);
 	}
 
 	public void saveSetting(@NotNull String name, Object value, @NotNull Long orgId) throws SQLException, WorkflowException {

@@ -68,10 +68,9 @@ public class EmailSettingsHandler extends LoginStepBase
 		String orgThemeLang = getLanguage();
 		// The LinkedHashMap keeps the groups in the order getEmailGroups returns them. Each group
 		// maps to its settings in the request language.
-		return toMap(
-				orgThemeService.getEmailGroups(getOrgId(), null),
-				emailGroup -> orgThemeService.getEmailSettings(emailGroup, orgThemeLang),
-				LinkedHashMap::new);
+		return AbstractDao.mapById(
+				orgThemeService.getEMailGroups(getOrgId(), null),
+				emailGroup -> orgThemeService.getEmailSettings(emailGroup, orgThemeLang));
 	}
 
 	/**

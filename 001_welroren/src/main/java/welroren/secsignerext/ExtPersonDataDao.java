@@ -1,9 +1,13 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
 import welroren.user.bo.ExtPersonData;
 
 /**
- * Data access for ExtPersonData rows (external person data); all behaviour comes from AbstractDao.
+ * Data access for ExtPersonData rows (external person data).
  */
 public class ExtPersonDataDao extends AbstractDao<ExtPersonData> {
 
@@ -14,5 +18,12 @@ public class ExtPersonDataDao extends AbstractDao<ExtPersonData> {
 	@Override
 	protected ExtPersonData newEntity() {
 		return new ExtPersonData();
+	}
+
+	/** @return the external data of the person */
+	public List<ExtPersonData> findByPersonId(Long personId, Connection con) throws SQLException {
+		ExtPersonData filter = new ExtPersonData();
+		filter.setPersonId(personId);
+		return findByExample(filter, con);
 	}
 }

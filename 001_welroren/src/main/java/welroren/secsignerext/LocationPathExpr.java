@@ -42,7 +42,7 @@ public class LocationPathExpr extends FilterPredicate {
 			return lastStepExpr.evaluate(c, v);
 		}
 		else {
-			NodeSet contextNodeSet = prefixExpr.select(c);
+			NodeSet contextNodeSet = prefixExpr.select(c, v);
 			NodeSet resultSet = new NodeSet();
 			for (XmlNode node : contextNodeSet) {
 				// Each prefix node is evaluated with position 1 and size 1. The step results are

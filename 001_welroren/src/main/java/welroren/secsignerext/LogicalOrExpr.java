@@ -51,15 +51,15 @@ public class LogicalOrExpr extends CompositeExpr
         // A single term returns its result unchanged, without converting it to boolean.
         if (null == this.m_left)
         {
-            return this.m_right.Evaluate(context);
+            return this.m_right.evaluate(context);
         }
         
         // Both sides are evaluated before combining, so an error on the right propagates even when
         // the left is true.
         boolean leftRes= 
-        	this.m_left.Evaluate(context).getValue().getBooleanValue();
+        	this.m_left.Evaluate(context).toBooleanValue().getBooleanValue();
         boolean rightRes=
-        	this.m_right.Evaluate(context).getValue().
+        	this.m_right.evaluate(context).toBooleanValue().
         	getBooleanValue();
         boolean res= leftRes || rightRes;
         return new BooleanValue(res);

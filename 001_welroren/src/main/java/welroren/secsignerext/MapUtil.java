@@ -42,6 +42,23 @@ public final class MapUtil {
         return sub;
     }
 
+    /**
+     * @return the entries of the map under the key, given as map or as JSON object text, with their
+     *         values as text; empty if there is none
+     * @throws WorkflowException (400) if the value is no JSON object
+     */
+    public static Map<String, String> extract(@Nullable Map<String, ?> map, String key) throws WorkflowException {
+        Object value = get(map, key);
+        Map<String, String> result = new java.util.LinkedHashMap<>();
+        try {
+            Map<?, ?> values = value instanceof Map ? (Map<?, ?>) value : value == null ? Map.of() : JsonParser.parse(value.toString()).toMap();
+            values.forEach((k, v) -> result.put(String.valueOf(k), v == null ? null : v.toString()));
+        } catch (JsonParseException e) {
+            throw new WorkflowException("Parameter '" + key + "' is no JSON object: " + e.getMessage(), 400);
+        }
+        return result;
+    }
+
     /** @return a modifiable shallow copy of the map, empty for null */
     public static <K, V> Map<K, V> copyMap(@Nullable Map<K, V> map) {
         return map == null ? new java.util.HashMap<>() : new java.util.HashMap<>(map);

@@ -25,7 +25,7 @@ public class NotificationServiceImpl implements NotificationService{
 
     @Override
     public void sendNotificationToUser(@NotNull Long userIdId, Notification notification) {
-        UserNotificationSender userNotificationSender = new UserNotificationSender(notificationDao);
+        NotificationDispatcher userNotificationSender = new NotificationDispatcher(notificationDao);
         userNotificationSender.sendToUser(userIdId, Collections.singletonList(notification), connection);
     }
 

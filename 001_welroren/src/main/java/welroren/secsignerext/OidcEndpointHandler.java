@@ -3,8 +3,10 @@ package welroren.secsignerext;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -23,6 +25,15 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 
 public class OidcEndpointHandler extends BaseRequestHandler {
+
+    /** The seconds an authorization code stays valid. */
+    private static final int CODE_LIFETIME = 600;
+
+    /** Which OpenID Connect endpoint the request path names. */
+    private final OidcRequestRouter router = new OidcRequestRouter(this.getPath());
+
+    /** The format of the response: 1 JSON. */
+    private int responseFormat;
 
     protected OidcEndpointHandler(final WebServerConnection server, final HttpRequest3 request, final EntityKind allowedEntityKind,
                                   final Long allowedEntityId, final BaseSession session) {
@@ -116,7 +127,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
                 OidcClient client = null;
                 try {
-                    client = ServiceLocator.getInstance().getOidcClientService().findClient(clientId, this.getDbSessionConfig());
+                    client = ServiceLocator.getInstance().getOidcClientService().getClient(clientId, this.getOrgId());
                 } catch (final Exception e) {
                     throw new OAuthRequestException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "'.",
                             2, null, state, e);
@@ -202,7 +213,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                 } else {
                     Logger.debug("(Dashboard)Session exists, will try SSO");
                 }
-                this.redirect("/rest/login/v1/OIDC?" + this.getRequest().getQueryString(), 303, (List<HttpHeader>) null);
+                this.redirect("/rest/login/v1/OIDC?" + this.getRequest().getQueryString(), 303, (List<CookieSpec>) null);
 
             } else if (this.router.isAuthorizationDone()) {
 
@@ -283,14 +294,14 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             Logger.error(e, "OAuth error");
 
             if (e.isRedirectable()) {
-                List<HttpHeader> additionalHeaders = new LinkedList<>();
-                additionalHeaders.add(BaseSession.getSessionCookie());
+                List<CookieSpec> additionalHeaders = new LinkedList<>();
+                additionalHeaders.add(session.getCookie());
                 this.redirect(e.getRedirectUri(), 303, additionalHeaders);
             } else {
                 if (e.getMessage().contains("is not allowed to have an OAuth authorization code generated")) {
-                    sendError(e.getMessage(), e, conn);
+                    sendError(HttpURLConnection.HTTP_BAD_REQUEST, e.getMessage(), false, e, conn);
                 } else {
-                    sendError(Messages.getMessage(this.getLanguage(), 50005001), e, conn);
+                    sendError(HttpURLConnection.HTTP_BAD_REQUEST, Messages.getMessage(this.getLanguage(), 50005001), false, e, conn);
                 }
             }
         }
@@ -305,8 +316,8 @@ public class OidcEndpointHandler extends BaseRequestHandler {
     private final void handleAuthorizationDone(final OidcSession session, final Connection conn)
             throws OAuthRequestException {
 
-        List<HttpHeader> headers = new LinkedList<>();
-        headers.add(BaseSession.getSessionCookie());
+        List<CookieSpec> headers = new LinkedList<>();
+        headers.add(session.getCookie());
         this.redirect(this.buildAuthorizationRedirect(session, conn), HttpURLConnection.HTTP_MOVED_TEMP, headers);
 
     }
@@ -351,7 +362,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
             OidcClient client;
             try {
-                client = ServiceLocator.getInstance().getOidcClientService().findClient(clientId, this.getDbSessionConfig());
+                client = ServiceLocator.getInstance().getOidcClientService().getClient(clientId, this.getOrgId());
             } catch (final Exception e) {
                 throw new OAuthRequestException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "' for the client credentials grant ",
                         2, e);
@@ -492,7 +503,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                 final ExtLdapDirSqlDao ldapDirSqlDao = new ExtLdapDirSqlDao(ctx, null);
                 LdapAccount ldapAccount = null;
                 try {
-                    ldapAccount = ldapDirSqlDao.findAccount(ldapConfigId, this.getDbSessionConfig(), true, conn);
+                    ldapAccount = ldapDirSqlDao.getConnector(ldapConfigId, this.getOrgId(), true, conn);
                 } catch (Exception ldapex) {
                     throw new OAuthRequestException(
                             "Could not get the LDAP server configuration for the OAuth Access Token Request",
@@ -516,7 +527,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                             3,
                             se);
                 } finally {
-                    ldapAccount.close();
+                    ldapAccount.release();
                 }
             }
 
@@ -531,11 +542,11 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             IdProfile profile = null;
             if (externalGuid != null) {
                 try {
-                    final SecSignIdLookup idRepo = new SecSignIdLookup(ctx, this.getConfig());
-                    final SecSignID subject = idRepo.findSecSignId(externalGuid, getId(), true, conn);
-                    mobileDevices = ctx.getMobileDeviceRepository().findDevices(subject, (Long) null, conn);
+                    final SecSignIdLookup idRepo = new SecSignIdLookup(ctx, this.getDatabase());
+                    final SecSignID subject = idRepo.findSecSignId(externalGuid, getOrgId(), true, false, conn);
+                    mobileDevices = new MobileDeviceDao(ctx, this.getDatabase()).findByGuid(subject.getId(), conn).toArray(new MobileDevice[0]);
 
-                    final IdProfileUpdater idPrRepo = new IdProfileUpdater(ctx, this.getConfig());
+                    final IdProfileUpdater idPrRepo = new IdProfileUpdater(ctx, this.getDatabase());
                     profile = idPrRepo.loadProfile(subject, conn);
                 } catch (final Exception e) {
                     Logger.error(e);
@@ -545,7 +556,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
             final String mobileDeviceClaims = MobileDeviceClaims.build(mobileDevices, profile);
 
-            final String accessToken = TokenFactory.createAccessToken(externalGuid, this.getId(), mailVerified, nonce, authTime, client,
+            final String accessToken = TokenFactory.createAccessToken(externalGuid, this.getOrgId(), mailVerified, nonce, authTime, client,
                     sessionId, mobileDeviceClaims, conn);
 
             final Map<String, Object> responseJson = new HashMap<>();
@@ -601,7 +612,57 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             this.sendJson(JsonUtil.toJson(responseJson));
         } catch (final OAuthRequestException e) {
             Logger.error(e, "OAuth Token endpoint failed");
-            this.sendResponse(HttpURLConnection.HTTP_BAD_REQUEST, JsonUtil.toJson(Collections.singletonMap("error", e.getErrorCode())));
+            this.sendResponse(HttpURLConnection.HTTP_BAD_REQUEST, JsonUtil.toJson(Collections.singletonMap("error", e.getError())));
+        }
+    }
+
+    /**
+     * Issues the authorization code for the completed log-in of the session and returns the client's
+     * redirect URI with the code and the state.
+     */
+    private String buildAuthorizationRedirect(final OidcSession session, final Connection conn) throws OAuthRequestException {
+        final AuthenticationSession authSession = session.getAuthSession();
+        final OAuthSession oauthSession = OAuthTokenService.getInstance().createSession(authSession.getSecSignId(), authSession.getSecSignId(),
+                session.getNonce(), session.getCodeChallenge(), session.getClient(), authSession.isStayLoggedIn(), CODE_LIFETIME);
+        final String redirectUri = session.getClient().getRedirectUri();
+        return redirectUri + (redirectUri.indexOf('?') > 0 ? '&' : '?') + "code=" + oauthSession.getAuthorizationCode().getToken()
+                + (session.getState() == null ? "" : "&state=" + StringUtils.urlEncode(session.getState()));
+    }
+
+    /**
+     * Checks the request's HTTP basic authentication against the password of the user's SecSign ID
+     * in the org and returns the user, or null if the request has no basic authentication.
+     *
+     * @param countFailure whether a wrong password raises the user's PIN error count
+     */
+    private UserId authenticateBasic(final boolean countFailure) throws ServiceException {
+        final String userName = this.getRequest().getBasicAuthUser();
+        if (userName == null) {
+            return null;
+        }
+        final RequestContext context = RequestContext.getCurrent();
+        Connection conn = null;
+        try {
+            conn = this.openConnection(context);
+            if (!new PasswordAuthenticator(this).authenticate(userName, this.getRequest().getBasicAuthPassword(), this.getOrgId(), countFailure, false,
+                    null, false, context, conn)) {
+                throw new ServiceException("The password of user '" + userName + "' is not correct.");
+            }
+            final SecSignID secSignId = new SecSignIdLookup(context, this.getDatabase()).findByName(userName, this.getOrgId(), conn);
+            final UserId userId = new UserIdDao(context, this.getDatabase()).findById(secSignId.getUserIdId(), conn);
+            context.commit(conn);
+            return userId;
+        } catch (final SQLException | WorkflowException e) {
+            throw new ServiceException("The basic authentication of user '" + userName + "' could not be checked: " + e.getMessage(), e);
+        } finally {
+            context.closeConnection(conn);
+        }
+    }
+
+    /** Logs the session out, if there is one. */
+    private static void terminateSession(final BaseSession session, final Connection conn) {
+        if (session != null) {
+            session.logout(RequestContext.getCurrent(), conn);
         }
     }
 
@@ -626,7 +687,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
      */
     private final void handleDiscoveryRequest() {
 
-        final Long idProviderId = this.getId();
+        final Long idProviderId = this.getOrgId();
 
         try {
             final Map<String, Object> authMap = new HashMap<>();
@@ -680,7 +741,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             this.sendJson(JsonUtil.toJson(authMap));
         } catch (final OAuthRequestException e) {
             Logger.error(e, "OpenID Provider Configuration Request failed");
-            this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getErrorCode())));
+            this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getError())));
         }
     }
 
@@ -692,8 +753,8 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
         final Map<String, Object> jwksMap = new HashMap<>();
 
-        final OAuthJwtKeyPair jwtKey = OAuthTokenService.getInstance().getKeyPair();
-        final Map<String, Object> key = JwkFactory.create(jwtKey.getPublicKey(), "sig", OAuthTokenService.getInstance().getKeyId(), false);
+        final KeyPair jwtKey = OAuthTokenService.getInstance().getKeyPair();
+        final Map<String, Object> key = JwkFactory.create(jwtKey.getPublic(), "sig", OAuthTokenService.getInstance().getKeyId(), false);
 
         final List<Map<String, Object>> keys = Collections.singletonList(key);
         jwksMap.put("keys", keys);
@@ -742,7 +803,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                 session.getClient();
             } catch (final OAuthRequestException e) {
                 tokenIsValid = false;
-                Logger.notice("The OAuth access token '" + StringUtils.truncate(token, 7) + "' queried at the introspection endpoint is not valid. Error code: " + e.getErrorCode() + ".");
+                Logger.notice("The OAuth access token '" + StringUtils.truncate(token, 7) + "' queried at the introspection endpoint is not valid. Error code: " + e.getError() + ".");
             }
 
             Map<String, Object> attrMap = new HashMap<>();
@@ -753,7 +814,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
         } catch (final OAuthRequestException e) {
             Logger.error(e, "OAuth 2.0 Token Introspection endpoint failed");
             this.responseFormat = 1;
-            this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getErrorCode())));
+            this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getError())));
         }
     }
 
@@ -779,7 +840,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             if (this.getSession() != null) {
                 try {
                     OAuthSession oAuthSession = OAuthTokenService.getInstance().findToken(idTokenHint);
-                    if (oAuthSession.getSubject().equals(this.getSession().getSubject())) {
+                    if (oAuthSession.getSubject().equals(this.getSession().getLoggedInSecSignId())) {
                         terminateSession(getSession(), null);
                     }
 
@@ -788,7 +849,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                 } catch (final OAuthRequestException e) {
                     Logger.error(e, "OAuth 2.0 End Session endpoint failed");
                     this.responseFormat = 1;
-                    this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getErrorCode())));
+                    this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getError())));
                 }
             }
 
@@ -843,7 +904,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
             final OidcAttributeValue[] userClaims;
             try {
-                userClaims = TokenFactory.createUserInfoClaims(client, oauthSession.getSubject(), this.getDbSessionConfig(), conn);
+                userClaims = TokenFactory.createUserInfoClaims(client, oauthSession.getSubject(), this.getDatabase(), conn);
                 for (final OidcAttributeValue tmpClaim : userClaims) {
                     if ("sub".equalsIgnoreCase(tmpClaim.getName())) {
                         subFound = true;
@@ -873,8 +934,8 @@ public class OidcEndpointHandler extends BaseRequestHandler {
         } catch (final UserInfoException ue) {
             Logger.error("Query at my OpenID Userinfo endpoint failed: " + ue.getMessage());
 
-            String realmName = "error=\"" + ue.getErrorCode() + "\"";
-            this.sendError(ue.getErrorPage(), null, realmName);
+            String realmName = "error=\"" + ue.getError() + "\"";
+            this.sendError(ue.getErrorPage(), realmName, false, ue, null);
         }
     }
 

@@ -439,6 +439,15 @@ public class OrgService {
         }
     }
 
+    /** Sets the base URL of the org in its OrgConfig, which is created if the org has none. */
+    public void setBaseUrl(@NotNull final Long orgId, @Nullable final String baseUrl) throws WorkflowException {
+        try {
+            DaoFactory.getDao(UrlUtils.class).saveBaseUrl(orgId, baseUrl, connection);
+        } catch (final SQLException | ValidationException | ServiceException e) {
+            throw new WorkflowException("Cannot save the base URL of org '" + orgId + "': " + e, 500, e);
+        }
+    }
+
     @NotNull
     public OrgConfig loadOrgConfig(@NotNull final Long orgId) throws SQLException {
         return DaoFactory.getDao(UrlUtils.class).loadByOrgId(orgId, connection);

@@ -1,7 +1,10 @@
 package welroren.secsignerext;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -118,12 +121,14 @@ public class OrgThemeService {
 		return groups.isEmpty() ? null : groups.get(0);
 	}
 
-	/** @return the org's mail groups of the type */
+	/** @return the org's mail groups of the type, of every type if it is null */
 	@NotNull
-	public List<EMailGroup> getEMailGroups(@NotNull Long orgId, int typeId) throws WorkflowException {
+	public List<EMailGroup> getEMailGroups(@NotNull Long orgId, Integer typeId) throws WorkflowException {
 		EMailGroup filter = new EMailGroup();
 		filter.setOrgId(orgId);
-		filter.setTypeId((long) typeId);
+		if (typeId != null) {
+			filter.setTypeId(typeId.longValue());
+		}
 		return mail(con -> new ThemeDao.Rows<>(EMailGroup::new).findByExample(filter, con));
 	}
 
@@ -230,6 +235,47 @@ public class OrgThemeService {
 	@NotNull
 	private static List<EMailPattern> findPatterns(@NotNull EMailPattern filter) throws WorkflowException {
 		return mail(con -> new ThemeDao.Rows<>(EMailPattern::new).findByExample(filter, con));
+	}
+
+	/**
+	 * @return the mail templates of the group in the language: per pattern kind name, its "subject"
+	 *         and "body"; a read failure is thrown as a RestException
+	 */
+	@NotNull
+	public Map<String, Object> getEmailSettings(@NotNull EMailGroup group, String language) {
+		Map<String, Object> settings = new LinkedHashMap<>();
+		try {
+			for (EMailPattern pattern : findPatternsByLanguage(group.getId(), null, EmailAddressUtil.getLanguageId(language), false, group.getOrgId())) {
+				Map<String, Object> template = new LinkedHashMap<>();
+				template.put("subject", pattern.getSubject());
+				template.put("body", pattern.getBody() == null ? null : new String(pattern.getBody(), StandardCharsets.UTF_8));
+				settings.put(String.valueOf(pattern.getPatternKind()), template);
+			}
+		} catch (WorkflowException e) {
+			throw new RestException(e.getMessage(), 500, e);
+		}
+		return settings;
+	}
+
+	/**
+	 * Sets "subject" and "body" of each template of the group in the language from the map the
+	 * settings hold under its pattern kind name, as getEmailSettings gives them out.
+	 */
+	public void updateEmailSettings(@NotNull Long emailGroupId, String language, @NotNull Map<String, Object> settings, @NotNull Long orgId)
+			throws WorkflowException, SQLException, ServiceException {
+		for (EMailPattern pattern : findPatternsByLanguage(emailGroupId, null, EmailAddressUtil.getLanguageId(language), false, orgId)) {
+			if (settings.get(String.valueOf(pattern.getPatternKind())) instanceof Map) {
+				Map<?, ?> template = (Map<?, ?>) settings.get(String.valueOf(pattern.getPatternKind()));
+				EMailPattern values = new EMailPattern();
+				if (template.containsKey("subject")) {
+					values.setSubject((String) template.get("subject"));
+				}
+				if (template.containsKey("body")) {
+					values.setBody(template.get("body") == null ? null : String.valueOf(template.get("body")).getBytes(StandardCharsets.UTF_8));
+				}
+				updatePattern(pattern.getId(), values, orgId);
+			}
+		}
 	}
 
 	/** @return the org's pattern with the ID, or null */

@@ -7,15 +7,15 @@ import java.text.ParseException;
  */
 public class PathExpr extends CompositeExpr
 {
-    private Operand m_left;
+    private PrimaryExpr m_left;
     private LocationPathExpr m_right;
     private boolean m_doubleslash;
     private FilterPredicate m_filter;
     /**
      * Left and right form a path step. Slash sets the flag that skips descendant expansion in
-     * Evaluate.
+     * evaluate.
      */
-    public PathExpr(Operand left, LocationPathExpr right, boolean slash)
+    public PathExpr(PrimaryExpr left, LocationPathExpr right, boolean slash)
     {
         this.m_left= left;
         this.m_right= right;
@@ -26,7 +26,7 @@ public class PathExpr extends CompositeExpr
     /**
      * The three constructors set either filter, or left alone, or left with right.
      */
-    public PathExpr(Operand left)
+    public PathExpr(PrimaryExpr left)
     {
         this.m_left= left;
         this.addChild(left);
@@ -43,7 +43,7 @@ public class PathExpr extends CompositeExpr
     {
         if (null != this.m_filter)
         {
-            return this.m_filter.getTokenCount();
+            return this.m_filter.countSteps();
         }
         
         if (null != this.m_right)
@@ -52,7 +52,7 @@ public class PathExpr extends CompositeExpr
         }
         return this.m_left.getTokenCount();
     }
-    public Result Evaluate(EvalContext context)
+    public Result evaluate(EvalContext context)
         throws ParseException
     {
     	Result res;
@@ -60,7 +60,7 @@ public class PathExpr extends CompositeExpr
         // A filter takes precedence over the other fields.
         if (null != this.m_filter)
         {
-            return this.m_filter.Evaluate(context);
+            return this.m_filter.select(context, null);
         }
         
         if (null == this.m_right)
@@ -69,28 +69,28 @@ public class PathExpr extends CompositeExpr
         }
         res= this.m_left.Evaluate(context);
         // The step needs a node set on the left; any other result is rejected with offset 0.
-        if (!(res instanceof NodeList))
+        if (!(res instanceof NodeSet))
         {
             throw new ParseException("PathExpr operator cannot work, because the type of the left operand is no node set, but " + res.getClass().getName(), 0);
         }
-        NodeList nodeSet= (NodeList) res;
+        NodeSet nodeSet= (NodeSet) res;
        
         // Unless the flag is set, every node is followed by its descendants
         if (!this.m_doubleslash)
         {
-            NodeList allListNodes= new NodeList();
+            NodeSet allListNodes= new NodeSet();
             for (XmlNode node : nodeSet)
             {
                 allListNodes.add(node);
                 if (node instanceof XmlElement)
                 {
-                    allListNodes.add(node.getDescendants());
+                    allListNodes.addAll(node.getAllDescendants());
                 }
             }
             nodeSet= allListNodes;
         }
         
-        NodeList output= new NodeList();
+        NodeSet output= new NodeSet();
         for (XmlNode child : nodeSet)
         {
             // Each node gets its own context; the root node and the namespace context are taken
@@ -98,7 +98,7 @@ public class PathExpr extends CompositeExpr
             EvalContext childContext= new EvalContext(child, 1, 1, context.getRootNode(),
                 context.getNamespaceContext());
             // Results are collected in the order of the node set.
-            output.add(this.m_right.Evaluate(childContext));
+            output.addAll(this.m_right.select(childContext, null));
         }
         return output;
     }

@@ -40,7 +40,7 @@ public class PredicateExpr extends CompositeExpr
         
         else
         {
-            return result.getValue().getBooleanValue();
+            return result.toBooleanValue().getBooleanValue();
         }
     }
 }

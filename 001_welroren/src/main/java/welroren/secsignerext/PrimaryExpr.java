@@ -15,7 +15,7 @@ public class PrimaryExpr extends CompositeExpr
     private FunctionCall m_function;
     private NumberExpr m_number;
     private LogicalOrExpr m_group;
-    private UnaryExpr m_fallback;
+    private UnaryNegateExpr m_fallback;
     public PrimaryExpr(ExprDefaults varName)
     {
         this.m_variable= varName;
@@ -36,7 +36,7 @@ public class PrimaryExpr extends CompositeExpr
         this.m_group= group;
         this.addChild(group);
     }
-    public PrimaryExpr(UnaryExpr fallback)
+    public PrimaryExpr(UnaryNegateExpr fallback)
     {
         this.m_fallback= fallback;
         this.addChild(fallback);
@@ -65,7 +65,7 @@ public class PrimaryExpr extends CompositeExpr
         {
             return this.m_group.getTokenCount() + 2;
         }
-        return this.m_fallback.getTokenCount();
+        return this.m_fallback.countNegations();
     }
     /**
      * The order of the checks matches getTokenCount, so both methods treat the same field as the
@@ -96,6 +96,6 @@ public class PrimaryExpr extends CompositeExpr
         {
             return this.m_group.Evaluate(context);
         }
-        return this.m_fallback.Evaluate(context);
+        return this.m_fallback.evaluate(context);
     }
 }

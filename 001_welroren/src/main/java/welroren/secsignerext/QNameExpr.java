@@ -10,10 +10,10 @@ public class QNameExpr extends CompositeExpr {
 	 * The prefixed form adds the prefix, a ":" literal and the local name as children, so the
 	 * colon is part of the child sequence.
 	 */
-	public QNameExpr(NameToken prefixNode,
-							NameToken localNameNode) {
-		prefix = prefixNode.getText();
-		localName = localNameNode.getText();
+	public QNameExpr(StringLiteralExpr prefixNode,
+							StringLiteralExpr localNameNode) {
+		prefix = prefixNode.getValue();
+		localName = localNameNode.getValue();
 		addChild(prefixNode);
 		addChild(new StringLiteralExpr(":"));
 		addChild(localNameNode);
@@ -22,9 +22,9 @@ public class QNameExpr extends CompositeExpr {
 	/**
 	 * In the unprefixed form, getPrefix returns null.
 	 */
-	public QNameExpr(NameToken localNameNode) {
+	public QNameExpr(StringLiteralExpr localNameNode) {
 		prefix = null;
-		localName = localNameNode.getText();
+		localName = localNameNode.getValue();
 		addChild(localNameNode);
 	}
 

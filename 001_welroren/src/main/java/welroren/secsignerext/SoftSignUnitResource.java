@@ -1200,7 +1200,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         try
         {
           final CertificationRequest certReq = new CertificationRequest(postedCsr);
-          softSignUnitDao.notifyRegAuthsOfPendingCsr(certProfId, getUserEmail(getUserId().getId(), context, connection), submitterEmail, profile.getName(), certReq.toString(), errorReason.toString(), reasonForCsrSubmission, getOrgId(), connection);
+          final SecSignIdLookup idLookup = new SecSignIdLookup(context, getDatabase());
+          softSignUnitDao.notifyRegAuthsOfPendingCsr(certProfId, idLookup.getEmailAddress(idLookup.findByUserIdId(getUserId().getId(), connection), connection), submitterEmail, profile.getName(), certReq.toString(), errorReason.toString(), reasonForCsrSubmission, getOrgId(), connection);
         }
         catch (Exception ex2)
         {
@@ -3242,9 +3243,9 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     if (null != eccCurveFilter)
     {
-      final ECDomainParams ecdomainParams = cert.getEcParams();
+      final CertificateProfile ecdomainParams = cert.getEcProfile();
 
-      if ((null == ecdomainParams) || (! ecdomainParams.getCurveOid().toString().equalsIgnoreCase(eccCurveFilter)))
+      if ((null == ecdomainParams) || (! ecdomainParams.getCurve().getOid().equalsIgnoreCase(eccCurveFilter)))
       {
         return new Pair<>(cert, Boolean.FALSE);
       }
@@ -3556,7 +3557,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     if (null != subjAltName)
     {
       csrDetails.setEmail(subjAltName.getFourthText());
-      csrDetails.setKeyUsage(subjAltName.getFifthText());
+      csrDetails.setKeyUsage(subjAltName.getOtherName());
     }
 
     /*-------------------------------------------------.

@@ -7,13 +7,13 @@ import java.text.ParseException;
  */
 public class StepExpr extends CompositeExpr {
 	
-	private AxisExpr axisSpec;
+	private AxisSpecifier axisSpec;
 	
 	private NodeTest nodeTest;
 	
 	private PredicateExpr[] predicates;
 
-	public StepExpr(AxisExpr axesSpecifier,
+	public StepExpr(AxisSpecifier axesSpecifier,
 								  NodeTest test,
 								  PredicateExpr[] predicateArray) {
 		axisSpec = axesSpecifier;

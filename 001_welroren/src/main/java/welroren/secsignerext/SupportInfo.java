@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 /**
  * The theme of an e-mail group: the organisation, the font and the logo of its mails, and its text
- * styles; a style left null takes the organisation theme's value.
+ * styles; a style left null takes the organisation theme's value, and a text left unset is empty.
  */
 public class SupportInfo extends TransferObject {
 
@@ -31,15 +31,15 @@ public class SupportInfo extends TransferObject {
 	private String logoAlignment;
 	private Boolean supportEnabled;
 	private Boolean senderInfoEnabled;
-	private String supportText;
-	private String summaryTitle;
-	private String summaryText;
-	private String requestLabel;
-	private String prevSignerLabel;
-	private String nextSignerLabel;
-	private String downloadLabel;
-	private String downloadCountLabel;
-	private String footer;
+	private String supportText = "";
+	private String summaryTitle = "";
+	private String summaryText = "";
+	private String requestLabel = "";
+	private String prevSignerLabel = "";
+	private String nextSignerLabel = "";
+	private String downloadLabel = "";
+	private String downloadCountLabel = "";
+	private String footer = "";
 
 	public Long getOrgId() {
 		return orgId;

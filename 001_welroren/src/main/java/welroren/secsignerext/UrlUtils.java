@@ -49,6 +49,26 @@ public final class UrlUtils extends AbstractDao<OrgConfig> {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** Sets the organisation's base URL: updates its OrgConfig row, or inserts one, and caches the URL. */
+	public void saveBaseUrl(@NotNull Long orgId, @Nullable String baseUrl, @NotNull Connection con) throws SQLException, ValidationException, ServiceException {
+		OrgConfig config = loadByOrgId(orgId, con);
+		if (config == null) {
+			config = new OrgConfig();
+			config.setOrgId(orgId);
+			config.setBaseUrl(baseUrl);
+			insert(config, con);
+		} else {
+			OrgConfig values = new OrgConfig();
+			values.setBaseUrl(baseUrl);
+			update(values, config, con);
+		}
+		if (baseUrl == null) {
+			baseUrls.remove(orgId);
+		} else {
+			baseUrls.put(orgId, baseUrl.replaceAll("/+$", ""));
+		}
+	}
+
 	/** Drops the cached base URLs and loads those of all organisations again. */
 	public static void clearBaseUrls(@NotNull RequestContext context, @NotNull Connection con) throws SQLException {
 		baseUrls.clear();

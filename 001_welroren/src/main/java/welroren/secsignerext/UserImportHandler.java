@@ -99,8 +99,8 @@ public class UserImportHandler extends LoginStepBase {
                 HttpRequest3 request = getRequest();
                 // Without an uploaded csv_file, invitationMapping returns no result and raises no
                 // error.
-                if (request.hasFile("csv_file")) {
-                    UploadedFile uploadedFile = request.getFile("csv_file");
+                if (request.getUploadedFile("csv_file") != null) {
+                    UploadedFile uploadedFile = request.getUploadedFile("csv_file");
                     try {
                         CsvFile importCsv = CsvParser.parse(uploadedFile.getContent());
                         responseData = describeCsvData(importCsv);
@@ -119,7 +119,7 @@ public class UserImportHandler extends LoginStepBase {
             } else if ("LDAPImport".equalsIgnoreCase(getPathSegment(0))) {
                 importFromLdap(ctx, conn);
             } else {
-                throw createUnknownActionException();
+                throw unknownEndpoint();
             }
         }
     }
@@ -131,7 +131,7 @@ public class UserImportHandler extends LoginStepBase {
      */
     protected static List<String> mapFieldNames(@NotNull List<String> fieldnames, boolean useSpecificMappings) {
         if (useSpecificMappings) {
-            return fieldnames.stream().map(fieldname -> BooleanUtil.valueOrDefault(fieldMappings.get(fieldname), () -> "ExtPersonData." + fieldname)).collect(Collectors.toList());
+            return fieldnames.stream().map(fieldname -> BooleanUtil.valueOrDefault(fieldMappings.get(fieldname), "ExtPersonData." + fieldname)).collect(Collectors.toList());
         } else {
             return fieldnames.stream().map(fieldname -> "ExtPersonData." + fieldname).collect(Collectors.toList());
         }
@@ -144,7 +144,7 @@ public class UserImportHandler extends LoginStepBase {
 
         HttpRequest3 request = getRequest();
         try {
-            UploadedFile uploadedFile = request.getFile("csv_file");
+            UploadedFile uploadedFile = request.getUploadedFile("csv_file");
             CsvFile importCsv = CsvParser.parse(uploadedFile.getContent());
 
             // A request without "mapping" only describes the file. The client sends the chosen
@@ -197,11 +197,11 @@ public class UserImportHandler extends LoginStepBase {
             String userName = getParameter("adminaccount");
             String password = getParameter("adminpwd");
             ExtLdapDir lookupContext = ldapLookup.findDirectory(serverUrls, conn);
-            directory = new LdapAccount(getAdminId(), serverUrls, userName, password, ReadBaseDN, ReadGroupBaseDN, loginValueTemplate, false, lookupContext);
+            directory = new LdapAccount(getOrgId(), serverUrls, userName, password, ReadBaseDN, ReadGroupBaseDN, loginValueTemplate, false, lookupContext);
         } else {
             // Long.valueOf throws NumberFormatException on a non-numeric id. That happens outside
             // the try below, so it is not turned into a 400.
-            directory = ldapLookup.findDirectoryById(Long.valueOf(id), getAdminId(), conn);
+            directory = ldapLookup.findDirectoryById(Long.valueOf(id), getOrgId(), conn);
         }
 
         try {
@@ -288,7 +288,7 @@ public class UserImportHandler extends LoginStepBase {
                     records.add(record);
                 }
 
-                importUsers(records, directory.getDirectoryName(), true, ctx, conn);
+                importUsers(records, directory.getName(), true, ctx, conn);
             }
         } catch (Exception e) {
             final String str = "Cannot import user from ldap: " + e.getMessage();
@@ -330,7 +330,7 @@ public class UserImportHandler extends LoginStepBase {
         final boolean activateImportedUsers = Boolean.parseBoolean(getParameter("activate-imported-users"));
 
         // checking records
-        PinTanAdmin pinTanAdmin = getSecSignIdService().loadAdmin(getAdminId(), 4, conn);
+        PinTanAdmin pinTanAdmin = getEmailValidator().getPinTanAdmin(getOrgId(), 4, conn);
         Map<String, Map<String, String[]>> records2 = new HashMap<>();
         Map<String, Map<String, String[]>> skippedUsers = new HashMap<>();
         Map<String, IdProfile> profilesToEmail = new HashMap<>();
@@ -339,7 +339,7 @@ public class UserImportHandler extends LoginStepBase {
         for (Map<String, String[]> record : records) {
             // Only the first value of each attribute takes part in building the user name.
             Map<String, String> record2 = record.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()[0]));
-            String username = StringUtils.replaceTokens(new StringBuilder(usernamePattern), MapUtil.flatten(record2)).toString();
+            String username = StringUtils.replaceTokens(new StringBuilder(usernamePattern), toPlaceholderMap(record2)).toString();
 
             // validation
             if (!skipErroneousDatasets) {
@@ -354,7 +354,7 @@ public class UserImportHandler extends LoginStepBase {
                 }
 
                 try {
-                    getSecSignIdService().checkUserName(username, pinTanAdmin, getAdminId(), conn);
+                    getEmailValidator().validate(username, getOrgId(), conn);
                 } catch (MailException e) {
                     Logger.error(e);
                     skippedUsers.put(username, record);
@@ -382,8 +382,8 @@ public class UserImportHandler extends LoginStepBase {
         }
 
         // importing records
-        final Long auditUserId = getUserId();
-        final Long clientId = getAdminId();
+        final Long auditUserId = getUserId() == null ? null : getUserId().getId();
+        final Long clientId = getOrgId();
         processedCount = 0;
         // Counts distinct user names, not input rows, so progress can total fewer than the records
         // passed in.
@@ -402,11 +402,11 @@ public class UserImportHandler extends LoginStepBase {
             final String username = e.getKey();
             final Map<String, String[]> record = e.getValue();
             processedCount += 1;
-            statusMessage = "Importing user '" + username + "'";
+            progressMessage = "Importing user '" + username + "'";
 
             // Cancellation is checked before each user. Users already committed on the import
             // connection stay imported.
-            if (cancelled) {
+            if (canceled) {
                 if (importConnection != null) {
                     ctx.closeConnection(importConnection);
                 }
@@ -504,7 +504,7 @@ public class UserImportHandler extends LoginStepBase {
 
             for (Map.Entry<String, IdProfile> e : profilesToEmail.entrySet()) {
                 String username = e.getKey();
-                SecSignID sid = findSecSignId(username, ctx, conn);
+                SecSignID sid = findSecSignId(username, true, ctx, conn);
                 IdProfile idProfile = e.getValue();
 
                 if (idProfile.getEmailAddress() == null) {
@@ -542,7 +542,7 @@ public class UserImportHandler extends LoginStepBase {
         }
 
         final AuditEntry auditEntry = new AuditEntry(5, "Imported by (" + auditUserId + ") from " + importSource);
-        getSecSignIdService().importUser(username, password, idProfile, extData, doActivate, importSource, informUser, auditUserId, auditEntry, clientId, conn);
+        ServiceLocator.getInstance().getSecSignIdService().importUser(username, password, idProfile, extData, doActivate, importSource, informUser, auditUserId, auditEntry, clientId, conn);
 
         final long t2 = System.currentTimeMillis();
         Logger.debug("Import SecSign ID with username '" + username + "' took " + (t2 - t1) + "ms");
@@ -568,7 +568,7 @@ public class UserImportHandler extends LoginStepBase {
 
         Class<IdProfile> idProfileCls = IdProfile.class;
         Date now = new Date();
-        Long userId = getUserId();
+        Long userId = getUserId() == null ? null : getUserId().getId();
 
         for (Map.Entry<String, String[]> attr : attributes.entrySet()) {
             final String key = attr.getKey();
@@ -612,6 +612,43 @@ public class UserImportHandler extends LoginStepBase {
         }
     }
 
+    /** Whether the session user holds none of the user import and sign-up permissions. */
+    private final boolean hasAccessError() {
+        return !hasAnyPermission(SecSignIdMethodCatalog.userImportAndSignUpMethods);
+    }
+
+    private final WorkflowException createAccessException() {
+        return new WorkflowException("User '" + (session == null ? null : session.getUserName()) + "' is not allowed to import users.", 403);
+    }
+
+    /** Puts for each of the methods whether the session user may call it under "allowedmethods". */
+    private final void setAllowedMethods(String[] methods) {
+        Map<String, Object> allowed = new HashMap<>();
+        for (String method : methods) {
+            allowed.put(method, hasPermission(method));
+        }
+        responseData.put("allowedmethods", allowed);
+    }
+
+    /**
+     * Refuses (409) content of a data type with unique values that another person than the given
+     * one (null for a new person) already holds.
+     */
+    private final void validatePersonData(Long personId, PersonDataType dataType, String content, RequestContext ctx, Connection conn)
+            throws WorkflowException, SQLException {
+        if (dataType == null || content == null || !StringUtils.isTrue(dataType.getUniqueValue())) {
+            return;
+        }
+        ExtPersonData filter = new ExtPersonData();
+        filter.setPersonDataTypeId(dataType.getId());
+        filter.setContent(content);
+        for (ExtPersonData found : new ExtPersonDataDao(ctx, getDatabase()).findByExample(filter, conn)) {
+            if (!found.getPersonId().equals(personId)) {
+                throw new WorkflowException("The value '" + content + "' of " + dataType.getName() + " is already in use.", 409);
+            }
+        }
+    }
+
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException {
         throw methodNotAllowed();
@@ -634,7 +671,7 @@ public class UserImportHandler extends LoginStepBase {
         stringBuilder.append(loadPattern("pattern/pattern_enrollment_details_signup_requests.html"));
 
         // The page template placeholders are filled from importResult serialized as JSON.
-        return StringUtils.replaceTokens(stringBuilder, toJsonString(responseData));
+        return StringUtils.replaceTokens(stringBuilder, Map.of("%importresult%", JsonUtil.toJson(responseData)));
     }
 
 }
