@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,6 +15,7 @@ import javax.sql.ConnectionPoolDataSource;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.bo.Org;
 import welroren.common.PropertyUtil;
 
 /**
@@ -66,6 +68,67 @@ public abstract class AbstractDatabase implements DbConnectionPool {
 	/** @return whether the database is being set up or restored; the pool then skips its checks */
 	public boolean isInProgress() {
 		return inProgress;
+	}
+
+	public void setInProgress(boolean inProgress) {
+		this.inProgress = inProgress;
+	}
+
+	/** @return whether the exception reports a refused user name or password (SQL state class 28, Derby's 08004) */
+	public boolean isInvalidCredentials(@NotNull Exception e) {
+		String state = e instanceof SQLException ? ((SQLException) e).getSQLState() : null;
+		return state != null && (state.startsWith("28") || "08004".equals(state));
+	}
+
+	/** @return whether the configured user name and password are refused by the database */
+	public boolean hasInvalidCredentials() {
+		try {
+			releaseConnection(getPooledConnection());
+			return false;
+		} catch (SQLException e) {
+			return isInvalidCredentials(e);
+		}
+	}
+
+	/** @return whether the database's schema has no tables */
+	public boolean isDatabaseEmpty() throws SQLException {
+		PooledConnection con = getPooledConnection();
+		try (ResultSet rs = con.getMetaData().getTables(null, settings.getJdbcSchema(connectionId), "%", new String[] { "TABLE" })) {
+			return !rs.next();
+		} finally {
+			releaseConnection(con);
+		}
+	}
+
+	/** @return a connection of the user to the database server, with no database selected */
+	@NotNull
+	public Connection openServerConnection(@NotNull String user, @NotNull String password) throws SQLException {
+		return DriverManager.getConnection(getJdbcUrlWithoutDatabaseName2(), user, password);
+	}
+
+	/** @return a connection of the user to the database, outside the pool */
+	@NotNull
+	public Connection openDatabaseConnection(@NotNull String user, @NotNull String password) throws SQLException {
+		return ConnectionManager.getInstance().getUserConnection(POOL_URL_PREFIX + connectionId, this, user, password);
+	}
+
+	/** Creates the tables through the connection from the init script. */
+	public void createTables(@NotNull Connection con) throws IOException, SQLException {
+		importInitScripts(con);
+	}
+
+	/**
+	 * Creates the first organization, of the name, and its first SecSign ID, named by the full
+	 * name and without a password: the user sets the password at the first login.
+	 */
+	public void createFirstAdmin(@NotNull String fullName, @NotNull String orgName, @NotNull Connection con)
+			throws SQLException, ServiceException, ValidationException {
+		RequestContext context = RequestContext.getCurrent();
+		Org org = new Org();
+		org.setName(orgName);
+		context.storeOrg(org, con);
+		new EmailValidator(context).createSecSignId(fullName, fullName, org.getId(), null, false, null, false, null, null,
+				new AuditEntry(1, "First administrator, created with the database " + connectionId + "."), con);
 	}
 
 	/**

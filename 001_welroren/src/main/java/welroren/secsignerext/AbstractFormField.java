@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Rectangle;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.List;
 
 /**
  * A form field to be written into a document: name, value, font, colours and bounds, and the
@@ -21,6 +22,8 @@ public abstract class AbstractFormField {
     private int borderWidth = 1;
     /** Bounds on the page in page-builder units (top-left origin) */
     private Rectangle bounds = new Rectangle();
+    /** Whether the appearance draws the border */
+    protected boolean borderVisible = true;
 
     public int getWidth() {
         return bounds.width;
@@ -42,7 +45,7 @@ public abstract class AbstractFormField {
     /**
      * Writes the field's own objects; subclasses add the field to the form afterwards.
      */
-    public void writeObjects(PdfDocumentBuilder document, PdfPage2 page, PdfWriter target) throws ParseException, PdfException {
+    public void writeObjects(PdfDocumentBuilder document, PdfPage2 page, PdfWriter target) throws ParseException, SignerException {
         validate();
     }
 
@@ -87,8 +90,80 @@ public abstract class AbstractFormField {
         field.put(PdfName.DEFAULT_APPEARANCE, PdfStringObject.fromEncryptedBytes(getDefaultAppearance().getBytes(),
                 PdfString.StringForm.LITERAL));
         field.put(PdfName.DATE, new PdfDateString(new Date()));
+        createAppearance(writer, field, position);
         writer.wrapObject(field);
         return field;
+    }
+
+    /**
+     * Creates the appearance streams of the widget and sets them as its AP entry.
+     * @return the appearance stream dictionaries created
+     */
+    protected abstract List<PdfDictionary> createAppearance(PdfWriter writer, PdfDictionary field, FloatRectangle position)
+            throws ParseException;
+
+    /**
+     * Creates an empty form XObject of the position's size, with the field's font in its resources.
+     */
+    protected PdfDictionary createBaseAppearance(PdfWriter writer, FloatRectangle position) {
+        PdfDictionary appearance = new PdfDictionary(writer.getDocument());
+        appearance.put(PdfName.TYPE, PdfName.XOBJECT);
+        appearance.put(PdfName.BBOX, new PdfArray(new float[]{0.0F, 0.0F, position.width, position.height}));
+        appearance.put(PdfName.MATRIX, new PdfArray(new int[]{1, 0, 0, 1, 0, 0}));
+        appearance.put(PdfName.FORM_TYPE, PdfInteger.valueOf(1L));
+        appearance.put(PdfName.SUBTYPE, PdfName.FORM);
+        PdfDictionary fonts = new PdfDictionary(writer.getDocument());
+        writer.addFont(fonts, font, true);
+        PdfDictionary resources = new PdfDictionary(writer.getDocument());
+        resources.put(PdfName.FONT, fonts);
+        appearance.put(PdfName.RESOURCES, resources);
+        return appearance;
+    }
+
+    /**
+     * Creates the content that fills the position's area with the background colour and, when the
+     * border is visible, frames it with the border colour and width.
+     */
+    protected StringBuilder createBackground(FloatRectangle position) {
+        StringBuilder stream = new StringBuilder();
+        stream.append("q\n").append(PdfColorFormatter.format(backgroundColor)).append(" rg\n")
+                .append("0 0 ").append(position.width).append(' ').append(position.height).append(" re f\nQ\n");
+        if (borderVisible && borderWidth > 0) {
+            // outer minus inner rectangle, filled even-odd, leaves a frame borderWidth wide
+            stream.append("q\n").append(PdfColorFormatter.format(borderColor)).append(" rg\n")
+                    .append("0 0 ").append(position.width).append(' ').append(position.height).append(" re\n")
+                    .append(borderWidth).append(' ').append(borderWidth).append(' ')
+                    .append(position.width - 2 * borderWidth).append(' ').append(position.height - 2 * borderWidth)
+                    .append(" re\nf*\nQ\n");
+        }
+        return stream;
+    }
+
+    /**
+     * Creates the content that writes the text on one line in the field's font and text colour,
+     * left-aligned at the padding and centred vertically; the font size fills the inner height, at
+     * most 12.
+     * @param clip whether the text is clipped to the area inside the padding
+     */
+    protected StringBuilder createTextStream(String text, FloatRectangle position, float paddingX, float paddingY, boolean clip) {
+        float innerHeight = position.height - 2 * paddingY;
+        float fontSize = Math.max(1.0F, Math.min(12.0F, innerHeight * 0.8F));
+        TextStyle style = new TextStyle();
+        style.setText(text);
+        style.setFontName(PdfWriter.fontKey(font).getName());
+        style.setFontSize(fontSize);
+        StringBuilder stream = new StringBuilder();
+        if (clip) {
+            stream.append("q\n").append(paddingX).append(' ').append(paddingY).append(' ')
+                    .append(position.width - 2 * paddingX).append(' ').append(innerHeight).append(" re W n\n");
+        }
+        // the baseline sits a fifth of the font size above the bottom of the centred line
+        float y = paddingY + (innerHeight - fontSize) / 2 + fontSize * 0.2F;
+        stream.append(style.toContentStream(paddingX, y, textColor.getRGBColorComponents(null)));
+        if (clip) {
+            stream.append("Q\n");
+        }
+        return stream;
     }
 
     public String getFieldName() {

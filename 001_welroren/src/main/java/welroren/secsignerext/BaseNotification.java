@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -17,14 +18,37 @@ public abstract class BaseNotification {
     private Long notificationId;
     private final Long userId;
     private final Long orgId;
+    private final Optional<SignerCertificate> signerCertificate;
+    private final Optional<LicenseContext> licenseContext;
     private final Map<String, Object> parameters;
     private boolean unread;
 
     protected BaseNotification(@NotNull Long userId, @NotNull Long orgId, @NotNull Map<String, Object> parameters, boolean unread) {
+        this(userId, orgId, Optional.empty(), Optional.empty(), parameters, unread);
+    }
+
+    /**
+     * @param signerCertificate the sender of the notification, if known
+     * @param licenseContext the resource the notification is bound to, if any
+     */
+    protected BaseNotification(@NotNull Long userId, @NotNull Long orgId, @NotNull Optional<SignerCertificate> signerCertificate,
+            @NotNull Optional<LicenseContext> licenseContext, @NotNull Map<String, Object> parameters, boolean unread) {
         this.userId = userId;
         this.orgId = orgId;
+        this.signerCertificate = signerCertificate;
+        this.licenseContext = licenseContext;
         this.parameters = new HashMap<>(parameters);
         this.unread = unread;
+    }
+
+    @NotNull
+    public Optional<SignerCertificate> getOptionalSignerCertificate() {
+        return signerCertificate;
+    }
+
+    @NotNull
+    public Optional<LicenseContext> getOptionalLicenseContext() {
+        return licenseContext;
     }
 
     @Nullable
@@ -52,6 +76,12 @@ public abstract class BaseNotification {
         return Optional.ofNullable(parameters.get(name)).map(String::valueOf);
     }
 
+    /** @return the text parameters, not to be changed */
+    @NotNull
+    public Map<String, Object> getParameters() {
+        return parameters;
+    }
+
     public void setParameter(@NotNull String name, @Nullable Object value) {
         parameters.put(name, value);
     }
@@ -72,6 +102,24 @@ public abstract class BaseNotification {
     /** @return true if it applies to the whole system rather than to its organization */
     public boolean isSystemWide() {
         return false;
+    }
+
+    /** @return the text of the notification in the language, empty unless the kind has one */
+    public StringBuilder buildMessage(Locale locale, OrgTheme orgTheme) {
+        return new StringBuilder();
+    }
+
+    /** @return the entry in the user's list of notices, empty unless the kind shows one */
+    public Optional<InfoItem> buildInfoItem(Locale locale, OrgTheme orgTheme) {
+        return Optional.empty();
+    }
+
+    /** @return the title with each {@code %NAME%} placeholder replaced by the parameter of that name */
+    protected String decorateTitle(@NotNull String title) {
+        for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
+            title = title.replace("%" + parameter.getKey() + "%", String.valueOf(parameter.getValue()));
+        }
+        return title;
     }
 
     public abstract NotificationSettings2 getPermissions();

@@ -141,7 +141,18 @@ public class BaseRequestHandler extends HttpExchange {
 
 	@NotNull
 	protected Connection openConnection(@NotNull RequestContext context) throws SQLException {
-		return context.openConnection();
+		Connection con = context.openConnection();
+		// The services the request resolves get its context, connection and session injected.
+		ServiceLocator locator = ServiceLocator.getInstance();
+		locator.resetRequestScope();
+		locator.registerRequestScoped(RequestContext.class, context);
+		locator.registerRequestScoped(Connection.class, con);
+		locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
+		});
+		if (session != null) {
+			locator.registerRequestScoped(BaseSession.class, session);
+		}
+		return con;
 	}
 
 	/** The connection of the request, which DAOs take as their session configuration. */
@@ -231,6 +242,25 @@ public class BaseRequestHandler extends HttpExchange {
 			}
 		}
 		return parameters;
+	}
+
+	/** The request's JSON array body: its objects, in order; empty without such a body. */
+	@NotNull
+	@SuppressWarnings("unchecked")
+	public List<Map<String, Object>> getBodyList() {
+		List<Map<String, Object>> list = new java.util.ArrayList<>();
+		byte[] body = request == null ? null : request.getBody();
+		if (body != null && body.length > 0) {
+			Object json = JsonUtil.parse(new String(body, request.getCharset()));
+			if (json instanceof List) {
+				for (Object item : (List<?>) json) {
+					if (item instanceof Map) {
+						list.add((Map<String, Object>) item);
+					}
+				}
+			}
+		}
+		return list;
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class CheckBoxField extends AbstractFormField {
         PdfStringObject.fromText(hashCode() + "-" + writer.hashCode() + "-" + now.getTime()));
     // The description is set only for a non-empty value, while the value label below is added for
     // any non-null value.
-    if (StringTools.isNotEmpty(getValue())) {
+    if (StringUtils.isNotEmpty(getValue())) {
       field.put(PdfName.DESCRIPTION, PdfStringObject.fromText(getValue()));
     }
     field.put(PdfName.FIELD_TYPE, fieldType);

@@ -118,7 +118,7 @@ public class EmailSettingsHandler extends LoginStepBase
 			strB
 					.append(ServiceLocator.getInstance().resolve(ThemeCssGenerator.class).getFontFaceCss(getOrgId(), true));
 		}
-		catch (WorkflowException e)
+		catch (RestException e)
 		{
 			logger.error(e, "Cannot create org theme font font faces CSS code");
 			return null;

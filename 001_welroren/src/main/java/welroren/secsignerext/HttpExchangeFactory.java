@@ -40,8 +40,13 @@ public final class HttpExchangeFactory {
 		// Handlers join here, e.g. addResource("signatureportal.v1.Workflow", ...).
 		addResource("v1.ComponentCatalog", e -> BaseRequestHandler.create(ComponentCatalogResource::new, e));
 		addPrefix("/soap", SoapExchange::new);
+		addPrefix("/ocsp", OcspExchange::new);
 		addResource("custom.v1.Color", e -> BaseRequestHandler.create(ThemeColorsHandler::new, e));
 		addResource("custom.v1.Text", e -> BaseRequestHandler.create(ThemeTextsHandler::new, e));
+		addResource("login.v1.Start", e -> BaseRequestHandler.create(LoginStartStep::new, e));
+		addResource("login.v1.Password", e -> BaseRequestHandler.create(PasswordLoginHandler::new, e));
+		addResource("login.v1.Login", e -> BaseRequestHandler.create(() -> new PageHandler(LoginPage::new, LoginStepBase.LOGIN_SESSION_TYPES), e));
+		addResource("v1.Dashboard", e -> BaseRequestHandler.create(() -> new PageHandler(BasePage::new, LoginStepBase.DASHBOARD_SESSION_TYPES), e));
 	}
 
 	private HttpExchangeFactory() {

@@ -41,7 +41,7 @@ public class ListBoxField extends AbstractFormField {
    */
   @Override
   public void writeObjects(PdfDocumentBuilder document, PdfPage2 page, PdfWriter target)
-      throws ParseException, PdfException {
+      throws ParseException, SignerException {
     // The base class writes its objects first, then this field is registered as a form field at
     // its page position.
     super.writeObjects(document, page, target);
@@ -69,7 +69,7 @@ public class ListBoxField extends AbstractFormField {
     field.put(PdfName.OPTIONS, optionArray);
 
     // A null default value is stored as an empty string.
-    String selectedOption = StringTools.nullToEmpty(getDefaultValue());
+    String selectedOption = StringUtils.nullToEmpty(getDefaultValue());
     field.put(PdfName.VALUE, PdfStringObject.fromText(selectedOption));
 
     // When options is null, no selection indices are written.
@@ -102,7 +102,7 @@ public class ListBoxField extends AbstractFormField {
     // The appearance shows only the selected text, not the option list. An empty default leaves
     // just the background.
     String selectedOption = getDefaultValue();
-    if (StringTools.isNotEmpty(selectedOption)) {
+    if (StringUtils.isNotEmpty(selectedOption)) {
       stream.append(createTextStream(selectedOption, position, 1.0F, 1.0F, true));
     }
     appearanceStream.setEncodedStream(stream.toString().getBytes(StandardCharsets.UTF_8));

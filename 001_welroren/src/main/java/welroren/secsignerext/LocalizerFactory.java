@@ -15,6 +15,7 @@ public final class LocalizerFactory {
 	private static final Map<Long, TemplateMetaParser> LAYOUTS = new ConcurrentHashMap<>();
 	private static final TemplateMetaParser DEFAULT_LAYOUT = new TemplateMetaParser();
 	private static final Map<Long, Localizer> LOCALIZERS = new ConcurrentHashMap<>();
+	private static final Map<Long, OrgTheme> THEMES = new ConcurrentHashMap<>();
 
 	private LocalizerFactory() {
 	}
@@ -30,9 +31,16 @@ public final class LocalizerFactory {
 		return LOCALIZERS.computeIfAbsent(orgId, Localizer::new);
 	}
 
+	/** The theme of the org, created once and then shared. */
+	@NotNull
+	public static OrgTheme getTheme(@NotNull Long orgId) {
+		return THEMES.computeIfAbsent(orgId, OrgTheme::new);
+	}
+
 	/** Drops the org's cached texts and settings, so that they are read again on next use. */
 	public static void refresh(@NotNull Long orgId, Connection con) {
 		LOCALIZERS.remove(orgId);
+		THEMES.remove(orgId);
 	}
 
 	/** The layout of the organisation: layouts are stored under the organisation's ID. */

@@ -17,6 +17,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
 
 /**
  * Base of the REST resources, login steps and pages reached under
@@ -52,6 +53,11 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	 */
 	public StringBuilder render() {
 		return null;
+	}
+
+	/** The page that frames {@link #render()}: the dashboard page unless the resource has its own. */
+	public PatternPage createPage(Connection connection) {
+		return new BasePage(this, connection);
 	}
 
 	/** Checks that the resource may be used at all; runs before the hook of the request method. */
@@ -237,6 +243,26 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return values;
 	}
 
+	/**
+	 * The rows in key order, each filled into "pattern/pattern_&lt;name&gt;_listitem.html" (a row that is a
+	 * map gives its entries, and "%id%" its key); with {@code listView} framed as a list view.
+	 */
+	@NotNull
+	@SuppressWarnings("unchecked")
+	public StringBuilder renderList(@NotNull Map<String, ?> rows, @NotNull String name, boolean listView) {
+		StringBuilder list = listView ? openListView(name) : new StringBuilder();
+		StringBuilder item = loadPattern("pattern/pattern_" + name + "_listitem.html");
+		for (String key : sortKeys(rows, null)) {
+			Map<String, String> tokens = rows.get(key) instanceof Map ? toPlaceholderMap((Map<String, ?>) rows.get(key)) : new HashMap<>();
+			tokens.putIfAbsent("%id%", key);
+			list.append(StringUtils.replaceTokens(new StringBuilder(item), tokens));
+		}
+		if (listView) {
+			list.append(loadPattern("pattern/pattern_listview_end.html"));
+		}
+		return list;
+	}
+
 	/** The placeholders of a page: the given ones, plus the data's entries that are no nested maps. */
 	@NotNull
 	public Map<String, String> buildTranslationMap(@NotNull Map<String, String> tokens, @Nullable Map<String, ?> data) {
@@ -279,9 +305,63 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return format.parse(date);
 	}
 
+	/** The index of the first list entry to return: the "startindex" parameter, or null. */
+	@Nullable
+	public Long getStartIndex() throws WorkflowException {
+		return getLongParameter("startindex");
+	}
+
+	/** The most list entries to return: the "maxlen" parameter, or null for all. */
+	@Nullable
+	public Long getMaxResultCount() throws WorkflowException {
+		return getLongParameter("maxlen");
+	}
+
 	/** Whether the session's user holds the permission key. */
 	public boolean hasPermission(@NotNull String permission) {
 		return session != null && session.isAuthenticated() && session.hasPermission(permission);
+	}
+
+	/** The names of the sections (sub-resources) the resource can return. */
+	protected String[] getResourceNames() {
+		return new String[0];
+	}
+
+	/** Whether the section is asked for: named in the "type" parameter, or any section without one. */
+	protected boolean isRequested(@NotNull String name) {
+		return !hasParameter("type") ? List.of(getResourceNames()).contains(name) : isExplicitlyRequested(name);
+	}
+
+	/** Whether the "type" parameter names the section. */
+	protected boolean isExplicitlyRequested(@NotNull String name) {
+		return getListParameter("type").contains(name);
+	}
+
+	/** Whether the session's user holds at least one of the permission keys. */
+	public boolean hasAnyPermission(@NotNull String... permissions) {
+		for (String permission : permissions) {
+			if (hasPermission(permission)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the session's user holds the permission of at least one of the roles. */
+	public boolean hasAnyRole(@NotNull UserRole2... roles) {
+		for (UserRole2 role : roles) {
+			if (hasPermission(role.getDefinitionName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Refuses the request with 403 unless the session's user holds one of the permission keys. */
+	public void checkAnyPermission(@NotNull String... permissions) throws WorkflowException {
+		if (!hasAnyPermission(permissions)) {
+			throw new WorkflowException("None of the permissions " + String.join(", ", permissions) + " is granted.", 403);
+		}
 	}
 
 	/** Refuses the request with 403 unless the session's user holds the permission key. */
@@ -308,10 +388,27 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return getPattern(name, true);
 	}
 
+	/** The start of a list view page: the list view start and the head of the named list. */
+	@NotNull
+	public StringBuilder openListView(@NotNull String listPattern) {
+		return loadPattern("pattern/pattern_listview_start.html").append(loadPattern("pattern/pattern_" + listPattern + "_listhead.html"));
+	}
+
 	@NotNull
 	/** Whether the server switches the feature on ({@code feature.<name>=true} in the settings). */
 	protected boolean isFeatureEnabled(@NotNull String feature) {
 		return RequestContext.getCurrent().getServerSettings().getBoolean("feature." + feature, false);
+	}
+
+	/** Whether the request can be handled: it has a session and parameters. */
+	protected boolean isValidRequest() {
+		return session != null && hasParameters();
+	}
+
+	/** The signature portal's OTPs and access checks of the session. */
+	@NotNull
+	protected OtpStore getOtpStore() {
+		return OtpStore.forSession(session);
 	}
 
 	/** The account checks of SecSign IDs, in the current request. */
@@ -328,6 +425,20 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	/** The SecSign ID of the name in the request's org. */
 	public SecSignID findSecSignId(@NotNull String name, boolean required, RequestContext context, Connection connection) throws SQLException, WorkflowException {
 		return findSecSignId(name, getOrgId(), required, false, context, connection);
+	}
+
+	/**
+	 * The ID profile of the SecSign ID's user in the request's org; a missing one is null, or with
+	 * {@code required} a 404.
+	 */
+	@Nullable
+	public IdProfile loadIdProfile(@NotNull String secSignId, boolean required, RequestContext context, Connection connection)
+			throws SQLException, WorkflowException {
+		IdProfile profile = new IdProfileUpdater(context, getDatabase()).loadProfile(findSecSignId(secSignId, true, context, connection), connection);
+		if (profile == null && required) {
+			throw notFound("IdProfile of SecSign ID", secSignId);
+		}
+		return profile;
 	}
 
 	/**
@@ -360,6 +471,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 
 	public WorkflowException methodNotAllowed() {
 		return new WorkflowException("The method " + (request == null ? "" : request.getMethodName()) + " is not allowed for " + getPath() + ".", 405);
+	}
+
+	/** The answer to a method the resource offers but does not implement: 501. */
+	@NotNull
+	public WorkflowException notImplemented() {
+		return new WorkflowException("The method " + (request == null ? "" : request.getMethodName()) + " is not implemented for " + getPath() + ".", 501);
 	}
 
 	@NotNull

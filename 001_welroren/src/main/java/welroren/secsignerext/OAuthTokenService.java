@@ -116,8 +116,8 @@ public class OAuthTokenService {
 
 	/** Revokes the given tokens and every other access and refresh token of the session. */
 	public void revokeTokens(OAuthSession session, String accessToken, String refreshToken) {
-		sessionsByAccessToken.values().remove(session);
-		sessionsByRefreshToken.values().remove(session);
+		sessionsByAccessToken.values().removeIf(session::equals);
+		sessionsByRefreshToken.values().removeIf(session::equals);
 		sessionsByAccessToken.remove(accessToken);
 		expiries.remove(accessToken);
 		if (refreshToken != null) {
@@ -143,24 +143,31 @@ public class OAuthTokenService {
 		return keyId;
 	}
 
-	/** The issuer of the identity provider: the path its endpoints lie under on this server. */
-	public static String getIssuerUrl(Long idProviderId) {
+	/**
+	 * The issuer of the identity provider: the path its endpoints lie under on this server.
+	 *
+	 * @throws OAuthRequestException if the request names no identity provider
+	 */
+	public static String getIssuerUrl(Long idProviderId) throws OAuthRequestException {
+		if (idProviderId == null) {
+			throw new OAuthRequestException("The OpenID Connect request names no identity provider.", 1);
+		}
 		return OidcRequestRouter.BASE_PATH + idProviderId;
 	}
 
-	public static String getAuthorizationEndpoint(Long idProviderId) {
+	public static String getAuthorizationEndpoint(Long idProviderId) throws OAuthRequestException {
 		return getIssuerUrl(idProviderId) + "/authorize";
 	}
 
-	public static String getUserInfoEndpoint(Long idProviderId) {
+	public static String getUserInfoEndpoint(Long idProviderId) throws OAuthRequestException {
 		return getIssuerUrl(idProviderId) + "/userinfo";
 	}
 
-	public static String getEndSessionEndpoint(Long idProviderId) {
+	public static String getEndSessionEndpoint(Long idProviderId) throws OAuthRequestException {
 		return getIssuerUrl(idProviderId) + "/end-session";
 	}
 
-	public static String getJwksUri(Long idProviderId) {
+	public static String getJwksUri(Long idProviderId) throws OAuthRequestException {
 		return getIssuerUrl(idProviderId) + "/jwks";
 	}
 

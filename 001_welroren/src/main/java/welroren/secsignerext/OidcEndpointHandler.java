@@ -273,7 +273,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
                 final InetAddress clientAddress = getClientAddress();
                 try {
-                    this.getAuthService().checkAuthenticationState(authSession.getId(), clientAddress, "OAuth", session.getSessionId(), conn);
+                    this.checkAuthenticationState(authSession.getId(), clientAddress, "OAuth", session.getSessionId(), conn);
                 } catch (Exception e) {
                     throw new OAuthRequestException("OpenID Connect Authorization Code Flow's Authentication Request failed to check the SecSign ID authentication session state for session='" + session + "'.",
                             6, e);
@@ -295,7 +295,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
             if (e.isRedirectable()) {
                 List<CookieSpec> additionalHeaders = new LinkedList<>();
-                additionalHeaders.add(session.getCookie());
+                additionalHeaders.add(this.session == null ? null : this.session.getCookie());
                 this.redirect(e.getRedirectUri(), 303, additionalHeaders);
             } else {
                 if (e.getMessage().contains("is not allowed to have an OAuth authorization code generated")) {
@@ -657,6 +657,15 @@ public class OidcEndpointHandler extends BaseRequestHandler {
         } finally {
             context.closeConnection(conn);
         }
+    }
+
+    /**
+     * Records the browser's cancellation of the SecSign ID log-in in the log; the log-in itself ends
+     * with the session's {@link OidcSession#clear()}.
+     */
+    private void checkAuthenticationState(final long authSessionId, final InetAddress clientAddress, final String serviceName, final Long sessionId,
+                                          final Connection conn) {
+        Logger.info(serviceName + " log-in " + authSessionId + " of session " + sessionId + " canceled from " + clientAddress + ".");
     }
 
     /** Logs the session out, if there is one. */

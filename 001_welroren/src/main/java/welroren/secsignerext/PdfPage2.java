@@ -38,7 +38,7 @@ public class PdfPage2 {
     /**
      * Writes the fields placed on the page.
      */
-    public void writePage(PdfDocumentBuilder document) throws ParseException, PdfException {
+    public void writePage(PdfDocumentBuilder document) throws ParseException, SignerException {
         for (AbstractFormField field : fields)
             field.writeObjects(document, this, writer);
     }

@@ -2,10 +2,14 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.workflow.bo.WflPresetGrps;
 import welroren.workflow.bo.WorkflowPreset;
 
 /**
@@ -21,7 +25,46 @@ public class PresetService {
         }
     };
 
+    private static final AbstractDao<WflPresetGrps> GROUPS = new AbstractDao<WflPresetGrps>() {
+        @Override
+        protected WflPresetGrps newEntity() {
+            return new WflPresetGrps();
+        }
+    };
+
     @Injected @NotNull private Connection connection;
+
+    /** @return whether the preset is assigned to no user group or to one of the user's generic user groups */
+    public boolean isAccessible(@NotNull Long presetId, @NotNull Long userId, @NotNull Long orgId) throws SQLException, ServiceException {
+        WflPresetGrps filter = new WflPresetGrps();
+        filter.setWorkflowPresetId(presetId);
+        List<WflPresetGrps> groups = GROUPS.findByExample(filter, connection);
+        if (groups.isEmpty()) {
+            return true;
+        }
+        List<Long> userGroups = ServiceLocator.getInstance().getUserGroupVisibilityService().getGenericUsergroupIds(userId, orgId);
+        return groups.stream().anyMatch(g -> userGroups.contains(g.getGenericUserGroupId()));
+    }
+
+    /**
+     * Presets carry no organisation of their own: those whose role is a generic user group of the org are deleted.
+     * @return the number of deleted presets
+     */
+    public long deleteByOrgId(@NotNull Long orgId) throws SQLException, ServiceException {
+        GenericUserGroup groups = new GenericUserGroup();
+        groups.setOrgId(orgId);
+        List<Long> roleIds = AbstractDao.collectIds(DAO.findByExample(groups, connection));
+        if (roleIds.isEmpty()) {
+            return 0;
+        }
+        WorkflowPreset filter = new WorkflowPreset();
+        try {
+            filter.addCondition("roleId", Entity.IN, roleIds);
+        } catch (ValidationException e) {
+            throw new ServiceException(e.getMessage(), e);
+        }
+        return DAO.delete(filter, connection);
+    }
 
     /** @return the preset with the ID, or null if there is none; presets are stored without an organisation */
     @Nullable
@@ -35,6 +78,17 @@ public class PresetService {
         WorkflowPreset filter = new WorkflowPreset();
         filter.setName(name);
         return DAO.findByExample(filter, connection).stream().findFirst().orElse(null);
+    }
+
+    /** @return the presets whose direct-signature and active flags equal the given ones (null: any), in menu order */
+    @NotNull
+    public List<WorkflowPreset> findPresets(@Nullable Boolean directSignature, @Nullable Boolean active) throws SQLException {
+        WorkflowPreset filter = new WorkflowPreset();
+        filter.setOrderBy("menuItemIndex");
+        return DAO.findByExample(filter, connection).stream()
+                .filter(p -> (directSignature == null || directSignature.equals(Boolean.TRUE.equals(p.getDirectSignature())))
+                        && (active == null || active.equals(Boolean.TRUE.equals(p.getActive()))))
+                .collect(Collectors.toList());
     }
 
     /** @return the id of the default preset, the active one first in the menu (lowest menu item index), or null if there is none */

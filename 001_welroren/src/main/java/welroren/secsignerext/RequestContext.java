@@ -98,6 +98,19 @@ public class RequestContext {
 		return db;
 	}
 
+	/**
+	 * @return the database of the connection ID: the server's main database
+	 * @throws IllegalArgumentException if the ID is not the main database's
+	 */
+	@NotNull
+	public AbstractDatabase getDatabase(@NotNull String connectionId) {
+		AbstractDatabase db = getDatabase();
+		if (!db.getConnectionId().equals(connectionId)) {
+			throw new IllegalArgumentException("No database with the connection ID '" + connectionId + "'.");
+		}
+		return db;
+	}
+
 	@NotNull
 	public ServerSettings getServerSettings() {
 		return ServerContext.getInstance().getSettings();
@@ -269,6 +282,16 @@ public class RequestContext {
 	 */
 	public boolean isOrgOfCurrentUser(@NotNull Long orgId, @NotNull Connection con) {
 		return orgId.equals(getFirstOrgId(con));
+	}
+
+	/** Writes the organization (inserted without an id, else updated) and drops the cached organization data, so it is read again. */
+	public void storeOrg(@NotNull Org org, @NotNull Connection con) throws SQLException, ServiceException {
+		try {
+			DaoFactory.getDao(OrgManager.class).save(org, con);
+		} catch (ValidationException e) {
+			throw new ServiceException("Cannot store the organization " + org.getId() + ": " + e.getMessage(), e);
+		}
+		refresh();
 	}
 
 	/** Drops the cached data of all organizations, so it is read again. */

@@ -9,7 +9,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Starts the server: reads the settings file (first argument, default
@@ -68,28 +67,26 @@ public final class ServerMain {
 		}
 		webServer.start();
 		startIdServer();
+		// The yearly counters run only under a licence; without one every counted feature refuses.
+		LicenceInfo licence = ServerContext.getInstance().getLicence().getLicenceInfo();
+		if (licence != null) {
+			LicenceCounters.initialize(licence);
+		}
 		settings.setStarted(true);
 		return webServer;
 	}
 
 	/**
 	 * Starts the SecSign ID server, which keeps the login and signer sessions, on its port with its
-	 * session monitor. It is looked up by name: a build without it still runs the web server.
+	 * session monitor.
 	 *
-	 * @return the running ID server, or null if the build lacks it
+	 * @return the running ID server
 	 */
-	@Nullable
-	static WebServer startIdServer() throws Exception {
-		Class<?> type;
-		try {
-			type = Class.forName("welroren.secsignerext.SecSignIdServer");
-		} catch (ClassNotFoundException e) {
-			Logger.warn("The SecSign ID server is not part of this build; only the web server runs.");
-			return null;
-		}
-		WebServer idServer = (WebServer) type.getConstructor(boolean.class).newInstance(false);
+	@NotNull
+	static SecSignIdServer startIdServer() throws Exception {
+		SecSignIdServer idServer = new SecSignIdServer(false);
 		idServer.start();
-		type.getMethod("startSessionMonitor").invoke(idServer);
+		idServer.startSessionMonitor();
 		return idServer;
 	}
 }

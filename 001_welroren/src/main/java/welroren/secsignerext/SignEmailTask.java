@@ -27,7 +27,7 @@ public class SignEmailTask implements Callable<Void> {
 		Connection connection = null;
 		DependencyRegistry registry = null;
 		try {
-			connection = signatureService.getDatabase().getConnection();
+			connection = signatureService.getDatabase().getPooledConnection();
 			ServiceLocator.getInstance().ensureRequestScope();
 			// The connection is registered in request scope so that services called during
 			// signEmail can use the same connection and transaction.
@@ -69,7 +69,7 @@ public class SignEmailTask implements Callable<Void> {
 			try {
 				// The connection is closed only after the registry no longer hands it out. A close
 				// failure is logged, not thrown.
-				signatureService.getDatabase().close(connection);
+				signatureService.getDatabase().releaseConnection(connection);
 			} catch (Exception e) {
 				Logger.error(e, "Cannot close DB connection after e-mail signature.");
 			}

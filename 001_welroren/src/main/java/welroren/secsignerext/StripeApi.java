@@ -488,6 +488,34 @@ public class StripeApi {
         return String.format("%d,%02d", (priceAmount / 100), (priceAmount % 100)) + ' ' + priceCurrency.toUpperCase();
     }
 
+    /**
+     * @return all objects of the Stripe list at the path (which already has a query, e.g.
+     *         "/v1/invoices?created[gte]=..."), page by page
+     */
+    public static @NotNull
+    List<JsonObject> list(@NotNull String relativePath, @NotNull Long orgId) throws WorkflowException {
+        final String secret = getApiKey(orgId);
+        Objects.requireNonNull(secret, () -> "Can't get Stripe API key for orgId " + orgId);
+        final List<JsonObject> result = new java.util.ArrayList<>();
+        String startingAfter = null;
+        try {
+            do {
+                final JsonObject page = sendGetRequest(relativePath + "&limit=100" + (startingAfter == null ? "" : "&starting_after=" + startingAfter), secret);
+                if (page.has("error") || page.getArray("data") == null) {
+                    Logger.error("Error when listing Stripe objects: " + page);
+                    throw new WorkflowException("Error when listing Stripe objects", 500);
+                }
+                for (int i = 0; i < page.getArray("data").size(); i++) {
+                    result.add(page.getArray("data").getObject(i));
+                }
+                startingAfter = "true".equals(page.getString("has_more")) && !result.isEmpty() ? result.get(result.size() - 1).getString("id") : null;
+            } while (startingAfter != null);
+        } catch (JsonParseException e) {
+            throw new WorkflowException("Can't read Stripe list " + relativePath, 500, e);
+        }
+        return result;
+    }
+
     private static @NotNull
     JsonObject sendGetRequest(@NotNull String relativePath, @NotNull String secret) throws WorkflowException {
         Objects.requireNonNull(relativePath, "Can't send stripe api get request because path is null");

@@ -66,7 +66,7 @@ public class TextFieldWidget extends AbstractFormField {
         String defaultValue = this.getDefaultValue();
         if (StringUtils.isNotEmpty(defaultValue)) {
             if (isComb) {
-                streamContent.append(GlyphWriter.createCombText(defaultValue, bounds, 1.0F, 5.0F, 10.0F, PdfWriter.resolveFont(this.getFont()).getResourceName(), this.getTextColor()));
+                streamContent.append(GlyphWriter.createCombText(defaultValue, bounds, 1.0F, 5.0F, 10.0F, PdfWriter.fontKey(this.getFont()).getName(), this.getTextColor()));
             } else {
                 streamContent.append(this.createTextStream(defaultValue, bounds, 1.0F, 1.0F, true));
             }

@@ -1,0 +1,68 @@
+package welroren.secsignerext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Function;
+
+import welroren.secpki.bo.ArchMailThread;
+import welroren.secpki.bo.ArchivedMail;
+
+/**
+ * Default chatbot tool "queryEmailSenders":
+ * the org's mail threads containing a mail from the given sender (ArchivedMail); answers with their analysis JSONs.
+ */
+public class DefaultToolFive implements ManualTool
+{
+	@Override
+	public String getName()
+	{
+		return "queryEmailSenders";
+	}
+
+	@Override
+	public String getDescription()
+	{
+		return "Sucht archivierte E-Mail-Threads, die eine E-Mail des angegebenen Absenders enthalten, und liefert deren Thread-Analyse-JSONs.";
+	}
+
+	@Override
+	public List<ToolParameter> getParameters()
+	{
+		List<ToolParameter> params = new ArrayList<>();
+		params.add(new ToolParameter("fromEmail", "E-Mail-Adresse des Absenders (z.B. 'mueller@acme.de').", ParamType.STRING, true));
+		return params;
+	}
+
+	@Override
+	public Function<ManualQuery, String> getHandler()
+	{
+		return query ->
+		{
+			validateQuery(query);
+			ArchMailThread threadPattern = new ArchMailThread();
+			threadPattern.setOrgId(query.getOrgId());
+			List<String> analysisJsons = new ArrayList<>();
+			try
+			{
+				ArchivedMail mailPattern = new ArchivedMail();
+				mailPattern.setMailfrom(Objects.toString(query.getCriteria().get("fromEmail"), null));
+				threadPattern.addJoin(mailPattern, new String[]{"ArchMailThreadId"}, new String[]{"archMailThreadId"});
+				threadPattern.setDistinct();
+				ServiceLocator.getInstance().ensureRequestScope();
+				for (ArchMailThread thread : ServiceLocator.getInstance().resolve(ArchMailThreadRepository.class).findMatching(threadPattern))
+				{
+					if (thread.getAnalysisJson() != null)
+					{
+						analysisJsons.add(new String(thread.getAnalysisJson()));
+					}
+				}
+			}
+			catch (SecSignException | ConditionException e)
+			{
+				throw new UncheckedWrapperException(e);
+			}
+			return JsonUtil.toJson(analysisJsons, false);
+		};
+	}
+}

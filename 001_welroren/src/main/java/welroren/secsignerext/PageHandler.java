@@ -1,0 +1,40 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.util.Set;
+import java.util.function.BiFunction;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A resource that answers GET with an HTML page: the admin dashboard ({@code /rest/v1/Dashboard},
+ * where a login ends) or the login page ({@code /rest/login/v1/Login}).
+ */
+public class PageHandler extends LoginStepBase {
+
+	@NotNull
+	private final BiFunction<BaseRequestHandler, Connection, PatternPage> page;
+	@NotNull
+	private final Set<Integer> sessionTypes;
+	private Connection pageConnection;
+
+	public PageHandler(@NotNull BiFunction<BaseRequestHandler, Connection, PatternPage> page, @NotNull Set<Integer> sessionTypes) {
+		this.page = page;
+		this.sessionTypes = sessionTypes;
+	}
+
+	@Override
+	protected Set<Integer> getAllowedSessionTypes() {
+		return sessionTypes;
+	}
+
+	@Override
+	protected void doGet(RequestContext context, Connection connection) {
+		pageConnection = connection;
+	}
+
+	@Override
+	public StringBuilder render() {
+		return page.apply(this, pageConnection).render();
+	}
+}
