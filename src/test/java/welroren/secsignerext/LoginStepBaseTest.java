@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -15,12 +17,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.bo.Org;
+import welroren.mobile.bo.GrpLoginMethod;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserRole;
+
 /** J5: a resource that needs a session, reached over HTTP without one. */
 class LoginStepBaseTest {
 
 	@TempDir
 	static Path dir;
 	static int port;
+	/** The SecSign ID server's port: it keeps the sessions, so the login runs there. */
+	static int idPort;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -28,7 +38,8 @@ class LoginStepBaseTest {
 			port = a.getLocalPort();
 			Properties props = new Properties();
 			props.setProperty("port", "" + port);
-			props.setProperty("secSignIdServerPort", "" + b.getLocalPort());
+			idPort = b.getLocalPort();
+			props.setProperty("secSignIdServerPort", "" + idPort);
 			props.setProperty("bindAddress", "127.0.0.1");
 			props.setProperty("dataFolder", dir.resolve("data").toString());
 			props.setProperty("main.jdbcPassword", "secret");
@@ -40,6 +51,10 @@ class LoginStepBaseTest {
 	}
 
 	static HttpURLConnection get(String path, String accept, String cookie) throws IOException {
+		return get(port, path, accept, cookie);
+	}
+
+	static HttpURLConnection get(int port, String path, String accept, String cookie) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestProperty("Accept", accept);
@@ -54,6 +69,8 @@ class LoginStepBaseTest {
 		HttpURLConnection c = get("/rest/v1/ComponentCatalog", "text/html", null);
 		assertEquals(303, c.getResponseCode());
 		assertTrue(c.getHeaderField("Location").startsWith(LoginUrls.getLoginUrl() + "?redirect="));
+		// a resource routed by the key of its permissions, refused without a session
+		assertEquals(401, get("/rest/v1/Organization", "application/json", null).getResponseCode());
 	}
 
 	@Test
@@ -61,5 +78,67 @@ class LoginStepBaseTest {
 		HttpURLConnection c = get("/rest/v1/ComponentCatalog", "application/json", "secsign-server-session-id=7.forged");
 		assertEquals(401, c.getResponseCode());
 		assertTrue(new String(c.getErrorStream().readAllBytes()).contains("\"status\":401"));
+	}
+
+	static HttpURLConnection post(String path, String form, String cookie) throws IOException {
+		HttpURLConnection c = get(idPort, path, "application/json", cookie);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return c;
+	}
+
+	/** A user whose group allows the password login, in the first org. */
+	static void createUser(String name, String password) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Org org = new Org();
+			org.setName("Example");
+			org.setShortName("example");
+			ctx.storeOrg(org, con);
+			SecSignID id = new EmailValidator(ctx).createSecSignId(name, name, org.getId(), null, false, password.getBytes(StandardCharsets.UTF_8),
+					true, null, null, new AuditEntry(1, "test"), con);
+			UserGroup group = new UserGroup();
+			group.setName("Users");
+			group.setOrgId(org.getId());
+			new UserGroupDao(ctx, null).insert(group, con);
+			UserRole member = new UserRole();
+			member.setUserIdId(id.getUserIdId());
+			member.setUserGroupId(group.getId());
+			new UserGroupMemberDao(ctx, null).insert(member, con);
+			GrpLoginMethod method = new GrpLoginMethod();
+			method.setUserGroupId(group.getId());
+			method.setLoginTypeId((long) LoginMethod.PASSWORD.getCode());
+			new AbstractDao<GrpLoginMethod>(ctx, null) {
+				@Override
+				protected GrpLoginMethod newEntity() {
+					return new GrpLoginMethod();
+				}
+			}.insert(method, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	@Test
+	void loginWithUserNameThenPasswordOpensTheDashboard() throws Exception {
+		createUser("ada", "correct horse");
+		HttpURLConnection start = post("/rest/login/v1/Start", "username=ada", null);
+		String startAnswer = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
+		assertTrue(startAnswer.contains("rest/login/v1/Password"), startAnswer);
+
+		HttpURLConnection wrong = post("/rest/login/v1/Password", "password=wrong", cookie);
+		assertTrue(new String(wrong.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("usrpwdinvalid"));
+
+		HttpURLConnection right = post("/rest/login/v1/Password", "password=correct+horse", cookie);
+		String answer = new String(right.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(answer.contains("sendredirect"), answer);
+		HttpURLConnection dashboard = get(idPort, DefaultRedirect.getUrl(), "text/html", cookie);
+		assertEquals(200, dashboard.getResponseCode());
+		assertTrue(new String(dashboard.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<html"));
 	}
 }

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -130,5 +131,20 @@ class ServerMainTest {
 		c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/login/v1/OpenIDIdentityBrokerLogin/idp").openConnection();
 		assertEquals("broker", new String(c.getInputStream().readAllBytes()));
 		assertEquals(404, get("/rest/v2/Echo/1"));
+	}
+
+	/** J23: the OCSP responder answers a request it can't parse with an OCSP malformedRequest status. */
+	@Test
+	void ocspResponderAnswersMalformedRequest() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ocsp").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/ocsp-request");
+		c.getOutputStream().write(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x05 });
+		assertEquals(200, c.getResponseCode());
+		assertEquals("application/ocsp-response", c.getContentType());
+		// OCSPResponse ::= SEQUENCE { responseStatus ENUMERATED malformedRequest(1) }
+		assertArrayEquals(new byte[] { 0x30, 0x03, 0x0A, 0x01, 0x01 }, c.getInputStream().readAllBytes());
+		assertEquals(500, get("/ocsp"));
 	}
 }

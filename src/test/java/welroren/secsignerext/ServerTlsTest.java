@@ -33,6 +33,7 @@ class ServerTlsTest {
 		int port = ServerMainTest.freePort();
 		Properties p = new Properties();
 		p.setProperty("port", "" + port);
+		p.setProperty("secSignIdServerPort", "" + ServerMainTest.freePort());
 		p.setProperty("bindAddress", "127.0.0.1");
 		p.setProperty("dataFolder", dir.resolve("data").toString());
 		p.setProperty("main.jdbcPassword", "secret");

@@ -584,6 +584,9 @@ public abstract class AbstractDao<T extends Entity> {
 		if (v instanceof Date && type == Date.class) {
 			return new Date(((Date) v).getTime());
 		}
+		if (v instanceof byte[] && type == SortableBytes.class) {
+			return new SortableBytes((byte[]) v);
+		}
 		if (type == String.class) {
 			return v instanceof byte[] ? new String((byte[]) v, java.nio.charset.StandardCharsets.UTF_8) : v.toString();
 		}

@@ -147,6 +147,8 @@ public class BaseRequestHandler extends HttpExchange {
 		locator.resetRequestScope();
 		locator.registerRequestScoped(RequestContext.class, context);
 		locator.registerRequestScoped(Connection.class, con);
+		connection.setOrgId(getOrgId());
+		locator.registerRequestScoped(ServerConfig.class, connection);
 		locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
 		});
 		if (session != null) {

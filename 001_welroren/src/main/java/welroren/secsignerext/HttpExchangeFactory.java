@@ -47,6 +47,31 @@ public final class HttpExchangeFactory {
 		addResource("login.v1.Password", e -> BaseRequestHandler.create(PasswordLoginHandler::new, e));
 		addResource("login.v1.Login", e -> BaseRequestHandler.create(() -> new PageHandler(LoginPage::new, LoginStepBase.LOGIN_SESSION_TYPES), e));
 		addResource("v1.Dashboard", e -> BaseRequestHandler.create(() -> new PageHandler(BasePage::new, LoginStepBase.DASHBOARD_SESSION_TYPES), e));
+		addResource("custom.v1.DashboardSettings", e -> BaseRequestHandler.create(DashboardSettingsEndpoint::new, e));
+		addResource("custom.v1.EMailSettings", e -> BaseRequestHandler.create(EmailSettingsHandler::new, e));
+		addResource("signatureportal.v1.SPMetaData", e -> BaseRequestHandler.create(WorkflowPortfolioMetaDataHandler::new, e));
+		addResource("signatureportal.v1.SPMetaDataType", e -> BaseRequestHandler.create(WorkflowMetaDataTypeHandler::new, e));
+		addResource("signatureportal.v1.SPWorkflowContext", e -> BaseRequestHandler.create(WorkflowContextService::new, e));
+		addResource("signatureportal.v1.SealConfig", e -> BaseRequestHandler.create(SealConfigRequest::new, e));
+		addResource("signatureportal.v1.Signature", e -> BaseRequestHandler.create(WorkflowValidatorPage::new, e));
+		addResource("v1.CertProfile", e -> BaseRequestHandler.create(CertProfileRestResource::new, e));
+		addResource("v1.CertificateServiceManager", e -> BaseRequestHandler.create(CertServiceMgrResource::new, e));
+		addResource("v1.ConfigExchange", e -> BaseRequestHandler.create(ConfigExchangeResource::new, e));
+		addResource("v1.EMailPattern", e -> BaseRequestHandler.create(EMailTemplateResource::new, e));
+		addResource("v1.Organization", e -> BaseRequestHandler.create(OrganizationResource::new, e));
+		addResource("v1.RegistrationAuthorityPinLetter", e -> BaseRequestHandler.create(RegAuthPinLetterService::new, e));
+		addResource("v1.RemoteSignatureProvider", e -> BaseRequestHandler.create(RemoteSigProvService::new, e));
+		addResource("v1.SignConfig", e -> BaseRequestHandler.create(SignConfigRestResource::new, e));
+		addResource("v1.Statistic", e -> BaseRequestHandler.create(SecSignIdStatisticsResource::new, e));
+		addResource("v1.Task", e -> BaseRequestHandler.create(TaskListResource::new, e));
+		addResource("v1.Tenant", e -> BaseRequestHandler.create(TenantDetailsResource::new, e));
+		addResource("v1.TenantConfiguration", e -> BaseRequestHandler.create(InheritedConfigResource::new, e));
+		addResource("v1.TenantUsers", e -> BaseRequestHandler.create(TenantUsersResource::new, e));
+		addResource("v1.UserProfileConfiguration", e -> BaseRequestHandler.create(UserProfileConfigHandler::new, e));
+		addResource("v2.SmsHistory", e -> BaseRequestHandler.create(SmsHistoryHandler::new, e));
+		addResource("v2.StripeConfiguration", e -> BaseRequestHandler.create(StripeConfigEndpoint::new, e));
+		addResource("v2.TransactionRelease", e -> BaseRequestHandler.create(TransactionReleaseResource::new, e));
+		addResource("v2.TwoStepAuth", e -> BaseRequestHandler.create(TwoStepAuthResource::new, e));
 	}
 
 	private HttpExchangeFactory() {

@@ -805,7 +805,8 @@ public class LoginSession extends ExternalUserSession
         else
         {
             String url = UrlUtils.getBaseUrl(getOrgId());
-            return forwardTo(url);
+            // An org without a base URL ends the login on the dashboard.
+            return forwardTo(url != null ? url : DefaultRedirect.getUrl());
         }
     }
 

@@ -30,8 +30,8 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 
 	/** Stands for "no session" in the allowed session types. */
 	public static final int NO_SESSION = 0;
-	/** A logged-in dashboard user (type 1) or an HTTP-authenticated user (type 19). */
-	public static final Set<Integer> DASHBOARD_SESSION_TYPES = Set.of(1, 19);
+	/** A logged-in dashboard user (type 1, or a login session whose login is finished, 14) or an HTTP-authenticated user (type 19). */
+	public static final Set<Integer> DASHBOARD_SESSION_TYPES = Set.of(1, 14, 19);
 	/** The login steps: before the login, and on login, enrollment and workflow login sessions. */
 	public static final Set<Integer> LOGIN_SESSION_TYPES = Set.of(NO_SESSION, 1, 12, 14, 16, 18);
 	/** The signature portal: dashboard users and external, validation and contact signers. */
@@ -88,11 +88,13 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	@Override
 	protected void processRequest() {
 		Set<Integer> allowed = getAllowedSessionTypes();
-		if (session == null ? !allowed.contains(NO_SESSION) : !allowed.contains(session.getSessionType())) {
-			if (session == null && isHtmlRequest()) {
+		// A session whose login is not finished counts only where requests without one are admitted.
+		boolean valid = session != null && (session.isAuthenticated() || allowed.contains(NO_SESSION));
+		if (valid ? !allowed.contains(session.getSessionType()) : !allowed.contains(NO_SESSION)) {
+			if (!valid && isHtmlRequest()) {
 				redirect(LoginUrls.getLoginUrl() + "?redirect=" + StringUtils.urlEncode(getPath()), 303, null);
 			} else {
-				sendError(session == null ? 401 : 403, session == null ? "No valid session." : "The session may not use this resource.", false, null, null);
+				sendError(!valid ? 401 : 403, !valid ? "No valid session." : "The session may not use this resource.", false, null, null);
 			}
 			return;
 		}

@@ -17,6 +17,7 @@ public class PageHandler extends LoginStepBase {
 	@NotNull
 	private final Set<Integer> sessionTypes;
 	private Connection pageConnection;
+	private boolean framing;
 
 	public PageHandler(@NotNull BiFunction<BaseRequestHandler, Connection, PatternPage> page, @NotNull Set<Integer> sessionTypes) {
 		this.page = page;
@@ -33,8 +34,16 @@ public class PageHandler extends LoginStepBase {
 		pageConnection = connection;
 	}
 
+	/**
+	 * The page; while the page is built, the resource's own content, which it frames: none, the
+	 * page is all there is.
+	 */
 	@Override
 	public StringBuilder render() {
+		if (framing) {
+			return new StringBuilder();
+		}
+		framing = true;
 		return page.apply(this, pageConnection).render();
 	}
 }

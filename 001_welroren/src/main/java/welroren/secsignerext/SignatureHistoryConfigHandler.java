@@ -38,7 +38,7 @@ public class SignatureHistoryConfigHandler extends LoginStepBase {
             conf.setIncludedFields(StringUtils.join(ServiceLocator.getInstance().getSignatureHistoryService().getSignatureHistoryFields(conf), ","));
             this.responseData = AbstractDao.toMap(conf);
             return;
-        } catch (WorkflowException | SecSignException | ServiceException exception) {
+        } catch (SecSignException | ServiceException exception) {
             throw new ServiceException("Cannot return SignatureHistory configuration for orgID " + getOrgId()
                     , exception);
         }

@@ -150,7 +150,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
           }
 
         }
-      } catch(ValidationException ve) {
+      } catch(ServiceException ve) {
         throw newException("Cannot check datapermission for workflow action type " + code, ve);
       }
     }
@@ -171,7 +171,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
           }
 
         }
-      } catch(ValidationException ve) {
+      } catch(ServiceException ve) {
         throw newException("Cannot check datapermission for secsigner workflow action type", ve);
       }
     }

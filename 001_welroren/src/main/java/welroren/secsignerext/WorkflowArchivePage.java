@@ -87,7 +87,7 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
     // A failed lookup is logged and then reported as not found.
     try {
       archPortfolio = table.find(id, getOrgId(), con);
-    } catch (ServiceException e) {
+    } catch (SQLException e) {
       Logger.error(e, "Cannot get ArchPortfolio with ID " + id);
     }
 

@@ -70,7 +70,7 @@ public class WorkflowPage extends SignaturePortalBase2 {
 
     try {
       map.putAll(ServiceLocator.getInstance().getPortfolioWorkflowHandler().getRefusalInfo(portfolio, false));
-    } catch (ServiceException | SQLException | WorkflowException e) {
+    } catch (ServiceException | SQLException e) {
       Logger.error("Error while gathering information for portfolio resubmission: " + e.getMessage());
     }
 
