@@ -31,7 +31,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
    * reset using a tan sent to their email address.
    */
   @Override
-  protected void doGet(RequestContext requestContext, Connection connection) throws WorkflowException {
+  protected void doGet(RequestContext requestContext, Connection connection) throws WorkflowException, SQLException {
     if (!hasParameter("resetRequest")) {
       // there was no reset request. Skip to next step.
       return;
