@@ -42,27 +42,9 @@ public class DefaultToolFive implements ManualTool
 			validateQuery(query);
 			ArchMailThread threadPattern = new ArchMailThread();
 			threadPattern.setOrgId(query.getOrgId());
-			List<String> analysisJsons = new ArrayList<>();
-			try
-			{
-				ArchivedMail mailPattern = new ArchivedMail();
-				mailPattern.setMailfrom(Objects.toString(query.getCriteria().get("fromEmail"), null));
-				threadPattern.addJoin(mailPattern, new String[]{"ArchMailThreadId"}, new String[]{"archMailThreadId"});
-				threadPattern.setDistinct();
-				ServiceLocator.getInstance().ensureRequestScope();
-				for (ArchMailThread thread : ServiceLocator.getInstance().resolve(ArchMailThreadRepository.class).findMatching(threadPattern))
-				{
-					if (thread.getAnalysisJson() != null)
-					{
-						analysisJsons.add(new String(thread.getAnalysisJson()));
-					}
-				}
-			}
-			catch (SecSignException | ConditionException e)
-			{
-				throw new UncheckedWrapperException(e);
-			}
-			return JsonUtil.toJson(analysisJsons, false);
+			ArchivedMail mailPattern = new ArchivedMail();
+			mailPattern.setMailfrom(Objects.toString(query.getCriteria().get("fromEmail"), null));
+			return DefaultToolOne.findAnalyses(threadPattern, mailPattern);
 		};
 	}
 }

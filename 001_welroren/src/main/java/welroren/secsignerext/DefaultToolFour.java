@@ -42,27 +42,9 @@ public class DefaultToolFour implements ManualTool
 			validateQuery(query);
 			ArchMailThread threadPattern = new ArchMailThread();
 			threadPattern.setOrgId(query.getOrgId());
-			List<String> analysisJsons = new ArrayList<>();
-			try
-			{
-				ArchMailKeyword keywordPattern = new ArchMailKeyword();
-				keywordPattern.setKeyword(Objects.toString(query.getCriteria().get("keyword"), null));
-				threadPattern.addJoin(keywordPattern, new String[]{"ArchMailThreadId"}, new String[]{"archMailThreadId"});
-				threadPattern.setDistinct();
-				ServiceLocator.getInstance().ensureRequestScope();
-				for (ArchMailThread thread : ServiceLocator.getInstance().resolve(ArchMailThreadRepository.class).findMatching(threadPattern))
-				{
-					if (thread.getAnalysisJson() != null)
-					{
-						analysisJsons.add(new String(thread.getAnalysisJson()));
-					}
-				}
-			}
-			catch (SecSignException | ConditionException e)
-			{
-				throw new UncheckedWrapperException(e);
-			}
-			return JsonUtil.toJson(analysisJsons, false);
+			ArchMailKeyword keywordPattern = new ArchMailKeyword();
+			keywordPattern.setKeyword(Objects.toString(query.getCriteria().get("keyword"), null));
+			return DefaultToolOne.findAnalyses(threadPattern, keywordPattern);
 		};
 	}
 }

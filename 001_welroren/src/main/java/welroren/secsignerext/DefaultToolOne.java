@@ -43,26 +43,40 @@ public class DefaultToolOne implements ManualTool
 			validateQuery(query);
 			ArchMailThread threadPattern = new ArchMailThread();
 			threadPattern.setOrgId(query.getOrgId());
-			List<String> analysisJsons = new ArrayList<>();
-			try
+			threadPattern.setPrimaryType(Objects.toString(query.getCriteria().get("primaryType"), null));
+			threadPattern.setPriority(Objects.toString(query.getCriteria().get("priority"), null));
+			threadPattern.setSentiment(Objects.toString(query.getCriteria().get("sentiment"), null));
+			return findAnalyses(threadPattern, null);
+		};
+	}
+
+	/**
+	 * The analysis JSONs of the mail threads matching the pattern, each thread once; with a joined
+	 * pattern only the threads that have a matching row of it (linked by archMailThreadId).
+	 */
+	static String findAnalyses(ArchMailThread threadPattern, Entity joined)
+	{
+		List<String> analysisJsons = new ArrayList<>();
+		try
+		{
+			if (joined != null)
 			{
-				threadPattern.setPrimaryType(Objects.toString(query.getCriteria().get("primaryType"), null));
-				threadPattern.setPriority(Objects.toString(query.getCriteria().get("priority"), null));
-				threadPattern.setSentiment(Objects.toString(query.getCriteria().get("sentiment"), null));
-				ServiceLocator.getInstance().ensureRequestScope();
-				for (ArchMailThread thread : ServiceLocator.getInstance().resolve(ArchMailThreadRepository.class).findMatching(threadPattern))
+				threadPattern.addJoin(joined, new String[]{"ArchMailThreadId"}, new String[]{"archMailThreadId"});
+				threadPattern.setDistinct();
+			}
+			ServiceLocator.getInstance().ensureRequestScope();
+			for (ArchMailThread thread : ServiceLocator.getInstance().resolve(ArchMailThreadRepository.class).findMatching(threadPattern))
+			{
+				if (thread.getAnalysisJson() != null)
 				{
-					if (thread.getAnalysisJson() != null)
-					{
-						analysisJsons.add(new String(thread.getAnalysisJson()));
-					}
+					analysisJsons.add(new String(thread.getAnalysisJson()));
 				}
 			}
-			catch (SecSignException e)
-			{
-				throw new UncheckedWrapperException(e);
-			}
-			return JsonUtil.toJson(analysisJsons, false);
-		};
+		}
+		catch (SecSignException | ConditionException e)
+		{
+			throw new UncheckedWrapperException(e);
+		}
+		return JsonUtil.toJson(analysisJsons, false);
 	}
 }

@@ -43,28 +43,10 @@ public class DefaultToolThree implements ManualTool
 			validateQuery(query);
 			ArchMailThread threadPattern = new ArchMailThread();
 			threadPattern.setOrgId(query.getOrgId());
-			List<String> analysisJsons = new ArrayList<>();
-			try
-			{
-				ArchMailTopic topicPattern = new ArchMailTopic();
-				topicPattern.setTopic(Objects.toString(query.getCriteria().get("topic"), null));
-				topicPattern.setCategory(Objects.toString(query.getCriteria().get("category"), null));
-				threadPattern.addJoin(topicPattern, new String[]{"ArchMailThreadId"}, new String[]{"archMailThreadId"});
-				threadPattern.setDistinct();
-				ServiceLocator.getInstance().ensureRequestScope();
-				for (ArchMailThread thread : ServiceLocator.getInstance().resolve(ArchMailThreadRepository.class).findMatching(threadPattern))
-				{
-					if (thread.getAnalysisJson() != null)
-					{
-						analysisJsons.add(new String(thread.getAnalysisJson()));
-					}
-				}
-			}
-			catch (SecSignException | ConditionException e)
-			{
-				throw new UncheckedWrapperException(e);
-			}
-			return JsonUtil.toJson(analysisJsons, false);
+			ArchMailTopic topicPattern = new ArchMailTopic();
+			topicPattern.setTopic(Objects.toString(query.getCriteria().get("topic"), null));
+			topicPattern.setCategory(Objects.toString(query.getCriteria().get("category"), null));
+			return DefaultToolOne.findAnalyses(threadPattern, topicPattern);
 		};
 	}
 }

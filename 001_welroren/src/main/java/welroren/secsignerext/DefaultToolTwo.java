@@ -43,28 +43,10 @@ public class DefaultToolTwo implements ManualTool
 			validateQuery(query);
 			ArchMailThread threadPattern = new ArchMailThread();
 			threadPattern.setOrgId(query.getOrgId());
-			List<String> analysisJsons = new ArrayList<>();
-			try
-			{
-				ArchMailThrEvent eventPattern = new ArchMailThrEvent();
-				eventPattern.setType(Objects.toString(query.getCriteria().get("eventType"), null));
-				eventPattern.setStatus(Objects.toString(query.getCriteria().get("eventStatus"), null));
-				threadPattern.addJoin(eventPattern, new String[]{"ArchMailThreadId"}, new String[]{"archMailThreadId"});
-				threadPattern.setDistinct();
-				ServiceLocator.getInstance().ensureRequestScope();
-				for (ArchMailThread thread : ServiceLocator.getInstance().resolve(ArchMailThreadRepository.class).findMatching(threadPattern))
-				{
-					if (thread.getAnalysisJson() != null)
-					{
-						analysisJsons.add(new String(thread.getAnalysisJson()));
-					}
-				}
-			}
-			catch (SecSignException | ConditionException e)
-			{
-				throw new UncheckedWrapperException(e);
-			}
-			return JsonUtil.toJson(analysisJsons, false);
+			ArchMailThrEvent eventPattern = new ArchMailThrEvent();
+			eventPattern.setType(Objects.toString(query.getCriteria().get("eventType"), null));
+			eventPattern.setStatus(Objects.toString(query.getCriteria().get("eventStatus"), null));
+			return DefaultToolOne.findAnalyses(threadPattern, eventPattern);
 		};
 	}
 }
