@@ -271,6 +271,22 @@ public abstract class AbstractDao<T extends Entity> {
 		}
 	}
 
+	/**
+	 * Deletes the rows whose column refers to the id, logging their number if asked to.
+	 *
+	 * @return the number of deleted rows
+	 */
+	public long deleteReferences(@NotNull Long referencedId, @NotNull String column, boolean log, @NotNull Connection con)
+			throws ValidationException, SQLException, ServiceException {
+		T filter = newEntity();
+		filter.addCondition(column, Entity.EQUAL, referencedId);
+		long deleted = delete(filter, con);
+		if (log) {
+			Logger.info("Deleted " + deleted + " rows of " + filter.getTableName() + " with " + column + " " + referencedId + ".");
+		}
+		return deleted;
+	}
+
 	/** @return the number of rows matching the example */
 	public long count(@NotNull T filter, @NotNull Connection con) throws SQLException {
 		List<Object> params = new ArrayList<>();

@@ -21,7 +21,7 @@ public class AdminNotificationsResource extends LoginStepBase {
         }
 
         // Only data requests get the changelog. Otherwise responseData is left as it is.
-        if (isDataRequest()) {
+        if (!isHtmlRequest()) {
             Map<String, Object> info = new HashMap<>();
 
             info.put("changelog", Arrays.stream(ChangelogEntries.values()).map(ChangelogEntries::toMap)

@@ -15,6 +15,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchPortfolio;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPortfolio;
 
@@ -86,6 +87,21 @@ public final class ArchiveDownloader {
         zip.write(bytes);
         zip.closeEntry();
         return index;
+    }
+
+    /** The names of the documents, in the given order. */
+    @NotNull
+    public static List<String> getDocumentList(@NotNull List<WorkflDocument> documents) {
+        return documents.stream().map(WorkflDocument::getDocumentName).collect(Collectors.toList());
+    }
+
+    /** The documents the step may read, as {@link #filterVisibleDocumentIds} decides, in the given order. */
+    @NotNull
+    public static List<WorkflDocument> getDocumentList(@NotNull List<WorkflDocument> documents, @NotNull WorkflPortfolio portfolio, @NotNull Long stepId,
+            boolean includeDuplicates, boolean withSignatures, RequestContext context, @NotNull Connection connection) throws SQLException {
+        List<Long> visible = filterVisibleDocumentIds(portfolio, stepId, documents.stream().map(WorkflDocument::getId).collect(Collectors.toList()),
+                includeDuplicates, withSignatures, null, context, connection);
+        return documents.stream().filter(doc -> visible.contains(doc.getId())).collect(Collectors.toList());
     }
 
     /**

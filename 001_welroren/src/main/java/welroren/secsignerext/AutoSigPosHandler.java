@@ -67,7 +67,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
         try {
             if (getRequestType() == 1) {
-                if (StringUtils.isEmpty(EntryMerger.getValue("SignaturePosition"))) {
+                if (StringUtils.isEmpty(getParameter("SignaturePosition"))) {
                     // update auto-sig-pos
                     responseData = updateAutoSigPos(getPathSegmentAsLong(0), requestContext, connection);
                 } else {
@@ -96,7 +96,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
                 throw methodNotAllowed();
             }
 
-            ServiceLocator.getInstance().getAutoSigPosService().reload();
+            ServiceLocator.getInstance().getAutoSigPosStore().clearAll();
         } catch (ValidationException ex) {
             throw new WorkflowException("Error while sanitizing input values. Reason: " + ex.getLocalizedMessage(), ex);
         }
@@ -106,7 +106,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
         if (getRequestType() == 1) {
             // delete auto-sig-pos
-            deleteAutoSigPos(getIdsFromPath(0), requestContext, connection);
+            deleteAutoSigPos(getIdsFromPath(0).toArray(new Long[0]), requestContext, connection);
         } else {
             throw methodNotAllowed();
         }
@@ -139,7 +139,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
                 updateSearchPhrase(p_mapped);
 
             }
-            htmlContent.append(formatForHtml(createListData(responseData, "autosigpos", true)));
+            htmlContent.append(renderList(responseData, "autosigpos", true));
             StringUtils.replaceTokens(htmlContent, data, false);
         }
 
@@ -194,11 +194,11 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
         // Get all matching signature positions.
         Map searchResults =
-                ServiceLocator.getInstance().getAutoSigPosService().findSignaturePositions(
+                ServiceLocator.getInstance().getAutoSigPosStore().groupSignerPositions(
                         searchParams.getDocs(),
-                        searchParams.getSearchKeyword(),
-                        searchParams.getHorizontalAlign(),
-                        searchParams.getVerticalAlign(),
+                        searchParams.getSearchPhrase(),
+                        searchParams.getXAlignment(),
+                        searchParams.getYAlignment(),
                         getOrgId()
                 );
 
@@ -239,7 +239,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
         WorkflDocTmplt workflDocTmplt = (WorkflDocTmplt) ServiceLocator.getInstance().getDocumentService().load(doc.getDocumentId(), doc.isTemplate());
 
-        loadTemplateDetails(workflDocTmplt.getId(),
+        getAccessChecker().checkDocumentTemplateRight(workflDocTmplt.getId(),
                 "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails"
         );
 
@@ -253,7 +253,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     private void processDocument(DocumentRef doc, RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, SQLException {
         WorkflDocument workflDocument = (WorkflDocument) ServiceLocator.getInstance().getDocumentService().load(doc.getDocumentId(), doc.isTemplate());
 
-        this.loadDocumentDetails(workflDocument, requestContext, connection);
+        this.checkDocumentAccess(workflDocument, requestContext, connection);
     }
 
     /**
@@ -264,7 +264,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     private Map<String, Object> createAutoSigPos(RequestContext requestContext, Connection connection) throws WorkflowException, ServiceException, ValidationException {
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos");
         AutoSigPos autoSigPosBO = buildAutoSigPos(null);
-        ServiceLocator.getInstance().getAutoSigPosService().create(autoSigPosBO, getOrgId());
+        ServiceLocator.getInstance().getAutoSigPosStore().removeAutoSigPos(autoSigPosBO, getOrgId());
         return toAutoSigPosMap(autoSigPosBO);
     }
 
@@ -275,7 +275,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      */
     private Map<String, Object> listAutoSigPos(RequestContext requestContext, Connection connection) throws WorkflowException {
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList");
-        List<AutoSigPos> autoSigPosBOList = ServiceLocator.getInstance().getAutoSigPosService().list(getOrgId());
+        List<AutoSigPos> autoSigPosBOList = ServiceLocator.getInstance().getAutoSigPosStore().listByTemplate(getOrgId());
 
         Map<String, Object> autoSigPosMapList = new LinkedHashMap<>();
         for (AutoSigPos singleAutoSigPos : autoSigPosBOList) {
@@ -293,10 +293,10 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     private Map<String, Object> getAutoSigPos(@NotNull Long autoSigPosId, RequestContext requestContext, Connection connection) throws WorkflowException, SQLException {
         Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
-        AutoSigPos autoSigPosBO = ServiceLocator.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
+        AutoSigPos autoSigPosBO = ServiceLocator.getInstance().getAutoSigPosStore().findAutoSigPos(autoSigPosId, getOrgId());
         Map<String, Object> autoSigPosMap = toAutoSigPosMap(autoSigPosBO);
 
-        ServiceLocator.getInstance().getAutoSigPosService().addTemplateDetails(autoSigPosBO, autoSigPosMap, getOrgId());
+        ServiceLocator.getInstance().getAutoSigPosStore().updateAutoSigPos(autoSigPosBO, autoSigPosMap, getOrgId());
 
         return autoSigPosMap;
     }
@@ -309,7 +309,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     private Map<String, Object> updateAutoSigPos(@NotNull Long autoSigPosId, RequestContext requestContext, Connection connection) throws SQLException, WorkflowException, ValidationException {
         Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos");
-        AutoSigPos autoSigPosBO = ServiceLocator.getInstance().getAutoSigPosService().get(autoSigPosId, getOrgId());
+        AutoSigPos autoSigPosBO = ServiceLocator.getInstance().getAutoSigPosStore().findAutoSigPos(autoSigPosId, getOrgId());
 
         AutoSigPos autoSigPosConf;
         boolean isUpdateStatus = "status".equals(getParameter("update"));
@@ -320,7 +320,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         } else {
             autoSigPosConf = buildAutoSigPos(autoSigPosBO);
         }
-        ServiceLocator.getInstance().getAutoSigPosService().update(
+        ServiceLocator.getInstance().getAutoSigPosStore().saveAutoSigPos(
                 autoSigPosId,
                 autoSigPosConf,
                 isUpdateStatus,
@@ -342,7 +342,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
             throw new WorkflowException("A valid ID list for the order of the AutoSigPositions needs to be provided", 400);
         }
 
-        ServiceLocator.getInstance().getAutoSigPosService().updateOrder(autoSigPosIds, getOrgId());
+        ServiceLocator.getInstance().getAutoSigPosStore().deleteByIds(autoSigPosIds, getOrgId());
     }
 
     /**
@@ -355,13 +355,13 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos");
         List<Long> idSet = Arrays.asList(ids);
-        List<AutoSigPos> orgAutoSigPosList = ServiceLocator.getInstance().getAutoSigPosService().list(getOrgId());
+        List<AutoSigPos> orgAutoSigPosList = ServiceLocator.getInstance().getAutoSigPosStore().listByTemplate(getOrgId());
         for (Long id : idSet) {
             if (!containsAutoSigPos(orgAutoSigPosList, id)) {
                 throw new WorkflowException("AutoSigPosition " + id + " not found", 404);
             }
         }
-        ServiceLocator.getInstance().getAutoSigPosService().delete(idSet);
+        ServiceLocator.getInstance().getAutoSigPosStore().deleteCollection(idSet);
     }
 
     private static boolean containsAutoSigPos(List<AutoSigPos> autoSigPosList, Long id) {
@@ -382,21 +382,21 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      * @param oldAutoSigPosBO existing AutoSigPos BO to update, or null to create a new one
      * @return automatic signature position configuration BO.
      */
-    private @NotNull AutoSigPos buildAutoSigPos(@Nullable AutoSigPos oldAutoSigPosBO) throws ValidationException {
+    private @NotNull AutoSigPos buildAutoSigPos(@Nullable AutoSigPos oldAutoSigPosBO) throws ValidationException, WorkflowException {
         AutoSigPos autoSigPosBO = new AutoSigPos();
         Date nowDate = new Date();
         if (oldAutoSigPosBO == null) {
-            autoSigPosBO.setCreatedBy(getCurrentUser());
+            autoSigPosBO.setCreatedBy(getUserId().getId());
 
-            autoSigPosBO.setCreatedDate(nowDate);
+            autoSigPosBO.setDateCreated(nowDate);
 
             autoSigPosBO.setTemplateId(getParameter("templateId") == null ? null : Long.parseLong(Objects.requireNonNull(getParameter("templateId"))));
         } else {
             autoSigPosBO.setId(oldAutoSigPosBO.getId());
 
-            autoSigPosBO.setModifiedBy(getCurrentUser());
+            autoSigPosBO.setModifiedBy(getUserId().getId());
 
-            autoSigPosBO.setModifiedDate(nowDate);
+            autoSigPosBO.setDateChanged(nowDate);
 
             autoSigPosBO.setTemplateId(oldAutoSigPosBO.getTemplateId());
         }
@@ -457,7 +457,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         }
         if (finalIsFindAll == null) finalIsFindAll = false;
         autoSigPosBO.setShortName(shortName);
-        autoSigPosBO.setCoordAutoSigPos(finalIsCoordAutoSigPos);
+        autoSigPosBO.setIsCoordAutoSigPos(finalIsCoordAutoSigPos);
         autoSigPosBO.setUseAsDefaultPos(finalIsUseAsDefaultPos);
         autoSigPosBO.setSearchPhrase(finalSearchPhrase);
         autoSigPosBO.setXAlignment(finalXAlignment);
@@ -469,8 +469,8 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         autoSigPosBO.setTeaserText(teaserText);
         autoSigPosBO.setActive(isActive);
 
-        autoSigPosBO.setSignerRegex(signerOrgnameAdjRegEx);
-        autoSigPosBO.setAutoCompletion(finalIsAutoCompletion);
+        autoSigPosBO.setSignerName(signerOrgnameAdjRegEx);
+        autoSigPosBO.setIsAutoCompletion(finalIsAutoCompletion);
         autoSigPosBO.setFindAll(finalIsFindAll);
         autoSigPosBO.setTopCoord(topCoord);
         autoSigPosBO.setLeftCoord(leftCoord);
@@ -515,12 +515,28 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         }
 
         if (!fieldsToReset.isEmpty()) {
-            autoSigPosBO.setFieldsToReset(fieldsToReset.toArray(new String[0]));
+            autoSigPosBO.setNullColumns(fieldsToReset.toArray(new String[0]));
         }
 
         return autoSigPosBO;
     }
 
+
+    /** @return the map of the position as its details and list rows show it */
+    private static Map<String, Object> toAutoSigPosMap(@NotNull AutoSigPos autoSigPos) {
+        return AutoSigPosConverter.toMaps(Collections.singletonList(autoSigPos)).get(0);
+    }
+
+    /** @return the parameter with only the allowed characters kept; all of it when no set is given */
+    private String getFilteredParam(@Nullable Set<Character> allowed, @NotNull String name) {
+        String value = getParameter(name);
+        if (value == null || allowed == null) {
+            return value;
+        }
+        StringBuilder filtered = new StringBuilder();
+        value.chars().filter(c -> allowed.contains((char) c)).forEach(c -> filtered.append((char) c));
+        return filtered.toString();
+    }
 
     private Optional<String> findPrefixedValue(String prefix) throws ValidationException {
         for (Map.Entry<String, Object> entry : getParameters().entrySet()) {

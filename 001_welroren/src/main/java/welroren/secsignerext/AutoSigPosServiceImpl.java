@@ -146,7 +146,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         // All checks run before the update, so a rejected position leaves the stored one
         // unchanged. The id is passed so that the position's own shortname and default entry do
         // not count as conflicts.
-        this.checkShortnameUnique(autoSigPos.getShortname(), id, orgId);
+        this.checkShortnameUnique(autoSigPos.getShortName(), id, orgId);
         this.checkDefaultPositionUnique(autoSigPos, id, orgId);
         if (!StringUtils.isEmpty(autoSigPos.getSignerName())) {
             this.ensureSignerExists(autoSigPos.getSignerName(), orgId);
@@ -191,12 +191,12 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         Objects.requireNonNull(orgId, "The orgId must not be null.");
         // Keyword positions need search text; coordinate positions, flagged TRUE, do not. A null
         // flag counts as keyword.
-        if (!Boolean.TRUE.equals(autoSigPos.getIsCoordAutoSigPos()) && StringUtils.isEmpty(autoSigPos.getSearchText())) {
+        if (!Boolean.TRUE.equals(autoSigPos.getIsCoordAutoSigPos()) && StringUtils.isEmpty(autoSigPos.getSearchPhrase())) {
             throw new WorkflowException("The Search Text cannot be empty! Please specify a valid Keyword for the automatic signature position", 400);
         }
 
         // With a null id, any existing position carrying this shortname is a conflict.
-        this.checkShortnameUnique(autoSigPos.getShortname(), (Long) null, orgId);
+        this.checkShortnameUnique(autoSigPos.getShortName(), (Long) null, orgId);
         this.checkDefaultPositionUnique(autoSigPos, (Long)null, orgId);
         AutoSigPos filter = new AutoSigPos();
         if (!StringUtils.isEmpty(autoSigPos.getSignerName())) {
@@ -306,7 +306,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         try {
             // Disabled positions are dropped before resolving.
             final List<AutoSigPos> autoSigPositions = this.listByTemplate(templateId).stream()
-                .filter(s -> s.isEnabled()).collect(Collectors.toList());
+                .filter(s -> Boolean.TRUE.equals(s.getActive())).collect(Collectors.toList());
             autoSignaturePositions = AutoSigPosResolver.resolveAutoSigPositions(autoSigPositions, pdf, searchPhrase,
                 workflowContext, orgId, templateId, this.connection);
             putCachedResults(cacheKey, autoSignaturePositions);
@@ -333,7 +333,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         // id keeps the result of its last occurrence.
         Map<Long, List<AutoSignaturePosition>> autoSignaturePositions = new HashMap<>();
         for (final DocumentRef documentRef : documentRefs) {
-            final SignableDocument signableDocument = this.documentService.loadDocument(documentRef.getDocumentId(), documentRef.getParentId());
+            final SignableDocument signableDocument = (SignableDocument) this.documentService.load(documentRef.getDocumentId(), documentRef.isTemplate());
             final String fileName = signableDocument.getDocumentName();
             // pageNumberMode and pageReference are passed on positionally as the xAlignment and
             // yAlignment arguments.
@@ -361,7 +361,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         Objects.requireNonNull(xAlignment, "The xAlignment must not be null.");
         Objects.requireNonNull(yAlignment, "The yAlignment must not be null.");
         Objects.requireNonNull(orgId, "The orgId must not be null.");
-        byte[] pdfBytes = DocumentDao.loadContent(workflowDocument, Integer.MAX_VALUE);
+        byte[] pdfBytes = DocumentDao.readDocumentBytes(workflowDocument, Integer.MAX_VALUE);
 
         PdfDocument pdf;
         try {
@@ -431,7 +431,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
                 }
 
                 // The single match is allowed only if it is the position being updated
-                if (autoSigPosId == null || !this.findAutoSigPos(autoSigPosId, orgId).getShortname().equals(newShortname)) {
+                if (autoSigPosId == null || !this.findAutoSigPos(autoSigPosId, orgId).getShortName().equals(newShortname)) {
                     throw new WorkflowException("Automatic signature position with shortname '" + newShortname + "' already exists in database", 400);
                 }
             }
@@ -505,7 +505,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
     private List<AutoSignaturePosition> getCachedResults(final String cacheKey)
     {
         final Cache<String, SearchResultList> cache = this.getCache();
-        final Optional<SearchResultList> optional = cache.get(cacheKey);
+        final Optional<SearchResultList> optional = cache.find(cacheKey);
         // Returns null on a miss, which findSignerPositions treats as not cached.
         return (List) optional.orElse(null);
     }

@@ -118,6 +118,20 @@ public class BaseRequestHandler extends HttpExchange {
 		return session;
 	}
 
+	/**
+	 * The active session with the ID in the request's organization, or null.
+	 *
+	 * @param touch whether the call counts as an access of the session
+	 */
+	@Nullable
+	public BaseSession findSession(@Nullable String sessionId, boolean touch) {
+		BaseSession found = sessionId == null ? null : getServer().getSession(sessionId, getOrgId());
+		if (found != null && touch) {
+			found.touch();
+		}
+		return found;
+	}
+
 	/** The request path. */
 	@NotNull
 	public String getPath() {
@@ -155,6 +169,12 @@ public class BaseRequestHandler extends HttpExchange {
 			locator.registerRequestScoped(BaseSession.class, session);
 		}
 		return con;
+	}
+
+	/** The SecSign ID back-end operations for the request's organization. */
+	@NotNull
+	protected SecPkiService getSecPkiService() {
+		return new SecPkiService(RequestContext.getCurrent(), getDatabase());
 	}
 
 	/** The connection of the request, which DAOs take as their session configuration. */

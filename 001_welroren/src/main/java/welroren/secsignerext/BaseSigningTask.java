@@ -97,6 +97,12 @@ public class BaseSigningTask {
 		return portfolioRefs;
 	}
 
+	/** @return the ID of the portfolio of the first recorded step, or null */
+	@Nullable
+	public Long getPortfolioId() {
+		return portfolioRefs.isEmpty() || portfolioRefs.get(0).getPortfolio() == null ? null : portfolioRefs.get(0).getPortfolio().getId();
+	}
+
 	/**
 	 * Records the portfolio steps of the documents.
 	 *

@@ -3,6 +3,11 @@ package welroren.secsignerext;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Reads CBOR data items (RFC 8949) of definite length from a stream, one item at a time.
@@ -59,6 +64,61 @@ public class CborReader {
 			throw new EOFException("CBOR byte string ends early");
 		}
 		return data;
+	}
+
+	/**
+	 * Reads the next item of any type: Long, byte[], String, List, Map (keys in order), Boolean or
+	 * null; a tag is skipped and its content returned.
+	 */
+	public Object readObject() throws IOException {
+		CborHeader header = readHeader();
+		switch (header.getMajorType()) {
+		case 0:
+		case 1:
+			return readLong();
+		case 2:
+			return readBytes();
+		case 3:
+			next();
+			long textLength = argument(header);
+			byte[] text = in.readNBytes((int) textLength);
+			if (text.length != textLength) {
+				throw new EOFException("CBOR text string ends early");
+			}
+			return new String(text, StandardCharsets.UTF_8);
+		case 4:
+			long size = readLength();
+			List<Object> list = new ArrayList<>();
+			for (long i = 0; i < size; i++) {
+				list.add(readObject());
+			}
+			return list;
+		case 5:
+			long entries = readLength();
+			Map<Object, Object> map = new LinkedHashMap<>();
+			for (long i = 0; i < entries; i++) {
+				Object key = readObject();
+				map.put(key, readObject());
+			}
+			return map;
+		case 6:
+			next();
+			argument(header);
+			return readObject();
+		default:
+			next();
+			switch (header.getAdditionalInfo()) {
+			case 20:
+				return Boolean.FALSE;
+			case 21:
+				return Boolean.TRUE;
+			case 22:
+			case 23:
+				return null;
+			default:
+				throw new IOException("CBOR simple value or float " + header.getAdditionalInfo() + " is not supported");
+			}
+		}
 	}
 
 	private CborHeader next() throws IOException {

@@ -40,7 +40,7 @@ public class ClientDataVerifier {
 
 		// The stored challenge is Base64 and is compared byte for byte with the decoded client
 		// challenge.
-		SortableBytes expectedChallenge = new SortableBytes(Base64Codec.decode(bo.getChallenge()));
+		SortableBytes expectedChallenge = new SortableBytes(Base64Codec.decode(bo.getLastSentChallenge()));
 		SortableBytes clientDataChallenge = pkc.getChallenge();
 		if (!clientDataChallenge.equals(expectedChallenge)) {
 			throw new IllegalArgumentException("Client Data Verify failed because the ClientDataJSON challenge is not " + HexUtil.toHex(expectedChallenge.getBytes()) + " but "
@@ -56,7 +56,7 @@ public class ClientDataVerifier {
 		if (pkc.getType().equalsIgnoreCase("webauthn.create")) {
 			actualRpIdHash = pkc.getAttestationObject().getAuthenticatorData().getRpIdHash();
 		} else {
-			actualRpIdHash = pkc.getAssertionAuthData().getRpIdHash();
+			actualRpIdHash = pkc.getAuthenticatorData().getRpIdHash();
 		}
 
 		if (!expectedRpIdHash.equals(actualRpIdHash)) {
@@ -68,7 +68,7 @@ public class ClientDataVerifier {
 		if (pkc.getType().equalsIgnoreCase("webauthn.create")) {
 			authData = pkc.getAttestationObject().getAuthenticatorData();
 		} else {
-			authData = pkc.getAssertionAuthData();
+			authData = pkc.getAuthenticatorData();
 		}
 
 		// User presence may be absent only for a create whose stored options set mediation to
@@ -80,8 +80,8 @@ public class ClientDataVerifier {
 		boolean uv = authData.isUserVerified();
 		// A missing UV flag fails here only when the stored credential protection policy requires
 		// user verification.
-		if (!uv && bo.getOptions() != null) {
-			String cpPolicy = new String(bo.getOptions(), StandardCharsets.UTF_8);
+		if (!uv && bo.getLastSentOptions() != null) {
+			String cpPolicy = new String(bo.getLastSentOptions(), StandardCharsets.UTF_8);
 			if (CredentialProtectionParser.parse(cpPolicy).requiresUserVerification()) {
 				throw new IllegalArgumentException("Client Data Verify failed because the User Verification Flag is not set but was required");
 			}
@@ -89,13 +89,13 @@ public class ClientDataVerifier {
 
 		if (pkc.getType().equalsIgnoreCase("webauthn.get")) {
 			// In strict mode, multi-device passkeys (BE=1) must come with the UV flag set.
-			if (strictUserVerification && pkc.getAssertionAuthData().isBackupEligible() && !uv) {
+			if (strictUserVerification && pkc.getAuthenticatorData().isBackupEligible() && !uv) {
 				throw new IllegalArgumentException(
 					"Client Data Verify failed because User Verification is required for multi-device passkeys "
 					+ "but the UV flag is not set.");
 			}
 
-			verifyAuthenticatorFlags(pkc.getAssertionAuthData(), bo);
+			verifyAuthenticatorFlags(pkc.getAuthenticatorData(), bo);
 		}
 	}
 
@@ -107,8 +107,8 @@ public class ClientDataVerifier {
 			throws JsonParseException {
 		Objects.requireNonNull(pkc, "pkc");
 		Objects.requireNonNull(bo, "bo");
-		if (pkc.getType().equalsIgnoreCase("webauthn.create") && bo.getOptions() != null) {
-			String jsonStr = new String(bo.getOptions(), StandardCharsets.UTF_8);
+		if (pkc.getType().equalsIgnoreCase("webauthn.create") && bo.getLastSentOptions() != null) {
+			String jsonStr = new String(bo.getLastSentOptions(), StandardCharsets.UTF_8);
 			JsonObject json = JsonParser.parse(jsonStr);
 			return json.has("mediation") && "conditional".equalsIgnoreCase(json.getString("mediation"));
 		}

@@ -33,7 +33,7 @@ public class DefaultGroupUserIdLookup implements GroupUserIdLookup {
 
         // These are the entity ids of the group members found. They are matched against
         // userGroupId below, and an empty list still reaches addPatternCondition.
-        final List<Long>       groupId = DaoFactory.getDao(GroupMemberService.class).findByGroupId(group.getGroupId(), this.requestContext.getPort(), this.connection).stream().map(Entity::getId).collect(Collectors.toList());
+        final List<Long>       groupId = DaoFactory.getDao(GroupMemberService.class).findByGroupId(group.getGroupId(), this.connection).stream().map(Entity::getId).collect(Collectors.toList());
 
         final UserRole		cond	= new UserRole();
         try
@@ -46,6 +46,6 @@ public class DefaultGroupUserIdLookup implements GroupUserIdLookup {
         }
 
         // Collected into a set, so a user found in several rows appears once.
-        return DaoFactory.getDao(UserGroupMemberDao.class).findMatching(cond, this.connection).stream().map(UserRole::getUserIdId).collect(Collectors.toSet());
+        return DaoFactory.getDao(UserGroupMemberDao.class).findByExample(cond, this.connection).stream().map(UserRole::getUserIdId).collect(Collectors.toSet());
     }
 }

@@ -7,7 +7,10 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,6 +23,8 @@ import welroren.pintan.bo.PinTanAdmin;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatus;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * Checks and random values for e-mail addresses, tokens and PINs, and the checks of a SecSign ID's
@@ -37,6 +42,12 @@ public final class EmailValidator {
 
 	/** Seconds a mailed ticket stays valid. */
 	public static final long TICKET_VALIDITY_SECONDS = 24 * 60 * 60;
+
+	/** Milliseconds an OTP sent to an e-mail address or phone number stays valid. */
+	private static final long OTP_VALIDITY_MILLIS = 10 * 60 * 1000L;
+
+	/** The last OTP sent to each address ("org:address") with the time it was sent. */
+	private static final Map<String, Object[]> SENT_OTPS = new ConcurrentHashMap<>();
 
 	@NotNull
 	private final RequestContext context;
@@ -412,6 +423,74 @@ public final class EmailValidator {
 				return new EmailValidation();
 			}
 		};
+	}
+
+	/**
+	 * Mails a new 6-digit OTP (placeholder OTP, besides the given ones) to the address with the
+	 * pattern, replacing the one sent to it before.
+	 *
+	 * @return the OTP
+	 * @throws MailException code 16 if the mail could not be sent
+	 */
+	@NotNull
+	public String sendOtpEmail(@NotNull String address, @NotNull EMailPatternKind kind, @NotNull Map<String, Object> params, @NotNull Long orgId,
+			@NotNull Connection con) throws MailException {
+		String otp = randomString("0123456789", 6);
+		Map<String, String> values = new HashMap<>();
+		params.forEach((name, value) -> values.put(name, value == null ? null : String.valueOf(value)));
+		values.put("OTP", otp);
+		try {
+			if (!EmailDelivery.create(kind, orgId).setRecipient(address).withParams(values).send(con)) {
+				throw new MailException("The OTP could not be mailed to " + address + ".", 16);
+			}
+		} catch (ServiceException e) {
+			throw new MailException("The OTP could not be mailed: " + e.getMessage(), 16, e);
+		}
+		SENT_OTPS.put(orgId + ":" + address, new Object[] { otp, System.currentTimeMillis() });
+		return otp;
+	}
+
+	/** Whether the OTP is the unexpired one last mailed to the address; a right OTP is used up. */
+	public boolean isValidEmailOtp(@Nullable String address, @Nullable String otp, @NotNull Long orgId, @NotNull Connection con) throws MailException {
+		return checkSentOtp(orgId + ":" + address, otp);
+	}
+
+	/**
+	 * Sends the message by SMS with {@code otpVariable} replaced by a new OTP made by the org's SMS
+	 * OTP rules (PIN rules of type 5), replacing the one sent to the number before.
+	 *
+	 * @return the OTP
+	 */
+	@NotNull
+	public String sendSmsOtp(@NotNull String phoneNumber, @NotNull String message, @NotNull String otpVariable, @Nullable Long secSignId,
+			@Nullable String emailAddress, @NotNull WorkflPortfolio workflow, @Nullable WorkflPfStep step, @NotNull Long orgId, @NotNull Connection con)
+			throws MailException {
+		String otp;
+		try {
+			otp = generatePin(getPinTanAdmin(orgId, 5, con));
+		} catch (SQLException e) {
+			throw new MailException("The SMS OTP rules could not be read: " + e.getMessage(), 500, e);
+		}
+		SmsGateway.send(phoneNumber, message.replace(otpVariable, otp), orgId);
+		SENT_OTPS.put(orgId + ":" + phoneNumber, new Object[] { otp, System.currentTimeMillis() });
+		Logger.info("SMS OTP sent for portfolio " + workflow.getId() + (step == null ? "" : ", step " + step.getId()) + " (SecSign ID key " + secSignId
+				+ ", e-mail " + emailAddress + ").");
+		return otp;
+	}
+
+	/** Whether the OTP is the unexpired one last sent by SMS to the number; a right OTP is used up. */
+	public boolean isValidSmsOtp(@Nullable String phoneNumber, @Nullable String otp, @NotNull Long orgId, @NotNull Connection con) throws MailException {
+		return checkSentOtp(orgId + ":" + phoneNumber, otp);
+	}
+
+	private static boolean checkSentOtp(@NotNull String key, @Nullable String otp) {
+		Object[] sent = SENT_OTPS.get(key);
+		if (sent == null || otp == null || System.currentTimeMillis() - (Long) sent[1] > OTP_VALIDITY_MILLIS
+				|| !MessageDigest.isEqual(otp.getBytes(StandardCharsets.UTF_8), ((String) sent[0]).getBytes(StandardCharsets.UTF_8))) {
+			return false;
+		}
+		SENT_OTPS.remove(key, sent);
+		return true;
 	}
 
 	/** The org's PIN and password rules for the use of the secret (2: password login, 6: password reset). */

@@ -11,6 +11,15 @@ public class EntityIdFormatter extends BaseSession {
 		super(sessionId, userName, address, userAgent, orgId);
 	}
 
+	/** The SAML log-in request of the service provider that this session answers. */
+	private SamlLoginRequest samlLoginRequest;
+
+	/** Starts the log-in of the service provider's request on this session. */
+	public void startSamlLogin(SamlLoginRequest request) {
+		samlLoginRequest = request;
+		Logger.debug("SAML log-in started on session " + getSessionId() + ".");
+	}
+
 	@Override
 	public int getSessionType() {
 		return 23;

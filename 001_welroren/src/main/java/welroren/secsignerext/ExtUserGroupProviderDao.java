@@ -1,5 +1,11 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import welroren.mobile.bo.ExtUserGroup;
 
 /**
@@ -14,5 +20,14 @@ public class ExtUserGroupProviderDao extends AbstractDao<ExtUserGroup> {
 	@Override
 	protected ExtUserGroup newEntity() {
 		return new ExtUserGroup();
+	}
+
+	/** @return the external group of the org with this name, or null if there is none */
+	@Nullable
+	public ExtUserGroup findByName(@NotNull String name, @NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		ExtUserGroup filter = new ExtUserGroup();
+		filter.setName(name);
+		filter.setOrgId(orgId);
+		return CollectionUtil.getFirst(findByExample(filter, con));
 	}
 }

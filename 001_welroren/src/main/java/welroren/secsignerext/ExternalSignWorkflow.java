@@ -142,13 +142,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             /*
              * 2. get requested portfolios
              */
-            if (hasKey(
+            if (requestUrl.containsAnySegment(
                 new String[] {
                     "WfPfAnnotOptions"
                 })) {
 
                 // get parameters from request
-                Long sigAnnotId = getId("SigAnnot");
+                Long sigAnnotId = getLongParameter("SigAnnot");
                 Long portfolioId = getLongParameter(
                         new String[] {
                             "portfolioid"
@@ -181,18 +181,18 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     boolean isSignerOrUser = ("Signer".equals(authToken) || "User".equals(authToken));
                     boolean isSigner = "Signer".equals(authToken);
                     String creatorAuthToken =
-                            "Creator".equals(authToken) ? findValueAfterKey("Creator", 0) : getValue("Creator");
+                            "Creator".equals(authToken) ? findValueAfterKey("Creator", 0) : getParameter("Creator");
                     String email = "Signer".equals(authToken) ? findValueAfterKey("Signer", 0) : null;
                     if (email == null && "User".equals(authToken)) {
                         // check, if standard user
-                        email = getValue("User");
+                        email = getParameter("User");
                     }
                     // get excludedhosts
                     Set excludedHosts = ServiceLocator.getInstance().getExcludedHostProvider()
                             .getExcludedHosts(requestUrl.getLink(), findValueAfterKey("Signer", isSigner ? 1 : 0));
                     if (StringUtils.isNotEmpty(email)) {
                         Long externalUserId = Long.valueOf(email);
-                        boolean isPending = hasKey(
+                        boolean isPending = requestUrl.containsAnySegment(
                             new String[] {
                                 "Pending"
                             });
@@ -205,7 +205,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         responseData = getPortfolioLister().listCreatorPortfolios(hostParent, open, all, excludedHosts);
                     } else {
                         // now get the portfolios
-                        if (hasKey(
+                        if (requestUrl.containsAnySegment(
                             new String[] {
                                 "AllOpenWorkflows"
                             })) {
@@ -216,7 +216,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList",
                                     UserRole2.WORKFLOW_ADMINISTRATOR, UserRole2.WORKFLOW_OBSERVER);
                             responseData = getPortfolioLister().listAllOpenWorkflows(excludedHosts);
-                        } else if (hasKey(
+                        } else if (requestUrl.containsAnySegment(
                             new String[] {
                                 "ReviewWorkflows"
                             })) {
@@ -225,20 +225,20 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList",
                                     UserRole2.WORKFLOW_REVIEWER);
                             responseData = getPortfolioLister().listReviewWorkflows(excludedHosts);
-                        } else if (hasKey(
+                        } else if (requestUrl.containsAnySegment(
                             new String[] {
                                 "AllDeletedWorkflows"
                             })) {
                             // builds the list of all deleted workflows
                             responseData = getPortfolioLister().listDeletedWorkflows(excludedHosts);
                         } else {
-                            String processSelected = getValue("SignatureProcess");
+                            String processSelected = getParameter("SignatureProcess");
                             if (processSelected != null) {
                                 responseData = loadSignatureProcess(processSelected, requestContext, connection);
                             } else {
                                 responseData =
-                                        getPortfolioDetails(getId("SPPortfolio"),
-                                        getId("WorkflowStep"), requestContext,
+                                        checkStepDeadline(getLongParameter("SPPortfolio"),
+                                        getLongParameter("WorkflowStep"), requestContext,
                                         connection);
                             }
                         }
@@ -276,6 +276,18 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         return value;
     }
 
+    /**
+     * The portfolio id of the path ({@code SPPortfolio/<id>}) that the action works on; answers 400 without one.
+     */
+    @NotNull
+    private Long getPortfolioIdFor(@NotNull String action) throws WorkflowException {
+        Long portfolioId = getLongParameter("SPPortfolio");
+        if (portfolioId == null) {
+            throw badRequest("The action '" + action + "' needs a portfolio id.");
+        }
+        return portfolioId;
+    }
+
     @Override
     protected void doPost(RequestContext requestContext, Connection connection)
             throws SQLException, ServiceException, WorkflowException {
@@ -300,17 +312,17 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
 
         // a signer request, optionally starting the workflow
-        else if (hasKey(
+        else if (requestUrl.containsAnySegment(
             new String[] {
                 "Signer"
             })) {
-            Long portfolioId = getId("SPPortfolio");
+            Long portfolioId = getLongParameter("SPPortfolio");
             WorkflPortfolio portfolio =
-                    getPortfolio(portfolioId);
+                    loadPortfolio(portfolioId);
             responseData = processSignerRequest(portfolio, requestContext, connection, getParameters());
 
             // and the user wants to start?
-            if (hasKey(
+            if (requestUrl.containsAnySegment(
                 new String[] {
                     "Start"
                 })) {
@@ -318,36 +330,36 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         connection);
             }
         }
-        else if (hasKey(
+        else if (requestUrl.containsAnySegment(
             new String[] {
                 "SecSignerWebRun"
             })) {
             responseData =
-                    getPortfolioDetails(getId("SPPortfolio"),
-                    getId("WorkflowStep"), requestContext, connection);
+                    checkStepDeadline(getLongParameter("SPPortfolio"),
+                    getLongParameter("WorkflowStep"), requestContext, connection);
         }
         // it may be a user who wants to resort some portfolios
-        else if (hasKey(
+        else if (requestUrl.containsAnySegment(
             new String[] {
                 "Resort"
             })) {
-            responseData = updateDocumentIndexes(getId("SPPortfolio"), getParameters(), requestContext, connection);
+            responseData = updateDocumentIndexes(getLongParameter("SPPortfolio"), getParameters(), requestContext, connection);
         }
         // it may be a user who wants to merge some portfolios
-        else if (hasKey(
+        else if (requestUrl.containsAnySegment(
             new String[] {
                 "Merge"
             })) {
-            responseData = mergeDocuments(getId("SPPortfolio"), getParameters(), requestContext, connection);
+            responseData = mergeDocuments(getLongParameter("SPPortfolio"), getParameters(), requestContext, connection);
         }
         // it may be a user who wants to perform an action of
         // WfPfAnnotOptions
-        else if (hasKey(
+        else if (requestUrl.containsAnySegment(
             new String[] {
                 "WfPfAnnotOptions"
             })) {
 
-            Long sigAnnotId = getId("SigAnnot");
+            Long sigAnnotId = getLongParameter("SigAnnot");
 
             responseData =
                     updateAnnotationOptions(
@@ -362,7 +374,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
         // now delegate the action to this action processor
         else {
-            responseData = processPortfolioAction(getId("SPPortfolio"), getId("WorkflowStep"), getParameters(),
+            responseData = buildWorkflPortfolio(getLongParameter("SPPortfolio"), getLongParameter("WorkflowStep"), getParameters(),
                     requestContext, connection);
         }
     }
@@ -370,20 +382,20 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     @Override
     protected void doDelete(RequestContext requestContext, Connection connection)
             throws SQLException, ServiceException, WorkflowException {
-        if (hasKey(
+        if (requestUrl.containsAnySegment(
             new String[] {
                 "WorkflowStep"
             })) {
-            handleWorkflowStep(
-                    getId("SPPortfolio"), getId("WorkflowStep"), requestContext,
+            deleteWorkflowStepPortfolio(
+                    getLongParameter("SPPortfolio"), getLongParameter("WorkflowStep"), requestContext,
                     connection);
-        } else if (hasIdParameter()) {
-            removePortfolios(getPathSegmentAsLong(0), hasKey(
+        } else if (getPathSegmentAsLong(0) != null) {
+            deletePortfolios(new Long[] {getPathSegmentAsLong(0)}, requestUrl.containsAnySegment(
                     new String[] {
                         "Delete"
                     }), requestContext, connection);
         } else {
-            throw createBadRequestException();
+            throw badRequest();
         }
     }
 
@@ -404,44 +416,44 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         switch (action) {
             case "PortfolioProcess": {
                 if (getRequestType() != 2 && getRequestType() != 4) {
-                    throw createBadRequestException();
+                    throw badRequest();
                 }
-                return getPortfolioProcess(getId("SPPortfolio"), getId("WorkflowStep"), requestContext, connection);
+                return getPortfolioVerificationResults(getLongParameter("SPPortfolio"), getLongParameter("WorkflowStep"), requestContext, connection);
             }
             case "Cancel":
             case "Delete": {
                 // get the portfolio
                 WorkflPortfolio pfp =
-                        getPortfolio(getPortfolioIdFor(action));
+                        loadPortfolio(getPortfolioIdFor(action));
                 cancelOrDeletePortfolio(pfp, "Delete".equals(action), requestContext, connection);
                 break;
             }
             case "Revoke": {
                 // get the portfolio
                 WorkflPortfolio pfp =
-                        getPortfolio(getPortfolioIdFor(action));
+                        loadPortfolio(getPortfolioIdFor(action));
                 revokePortfolio(pfp, requestContext, connection);
                 break;
             }
             case "UndoRevoke": {
                 // get the portfolio
                 WorkflPortfolio pfp =
-                        getPortfolio(getPortfolioIdFor(action));
+                        loadPortfolio(getPortfolioIdFor(action));
                 undoTemporaryRevocation(pfp, requestContext, connection);
                 break;
             }
             case "AddBack": {
                 // get the portfolio
                 WorkflPortfolio pfp =
-                        getPortfolio(getPortfolioIdFor(action));
-                addBackPortfolio(pfp, requestContext, connection);
+                        loadPortfolio(getPortfolioIdFor(action));
+                restorePortfolio(pfp, requestContext, connection);
                 break;
             }
             case "Refuse": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
                 // get portfolio
-                WorkflPortfolio portfolio = findPortfolio(portfolioId, false);
+                WorkflPortfolio portfolio = loadPortfolio(portfolioId, false);
                 if (portfolio == null) {
                     throw new ServiceException("Cannot refuse workflow because workflow portfolio with ID '"
                             + portfolioId + "' could not be found.");
@@ -449,7 +461,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 // get step
                 Long portfolioStepId = portfolio.getWorkflPfStepId();
                 WorkflPfStep portfolioStep =
-                        ServiceLocator.getInstance().getPfStepService().findById(portfolioStepId);
+                        ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(portfolioStepId);
                 if (portfolioStep == null) {
                     throw new ServiceException("Cannot refuse workflow because workflow portfolio step with ID '"
                             + portfolioStepId + "' could not be found.");
@@ -458,20 +470,20 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 checkAuthorization(portfolioId, portfolioStepId,
                         "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.refuseWorkflow");
 
-                ServiceLocator.getInstance().getWorkflowActionService().refuse(portfolio, portfolioStep,
+                ServiceLocator.getInstance().getPortfolioWorkflowHandler().refusePortfolio(portfolio, portfolioStep,
                         getParameters());
                 break;
             }
             case "Resubmit": {
                 Long portfolioId = getPortfolioIdFor(action);
                 // get portfolio
-                WorkflPortfolio portfolio = findPortfolio(portfolioId, false);
+                WorkflPortfolio portfolio = loadPortfolio(portfolioId, false);
                 // perform the clone
                 try {
                     Long newCloneId =
-                            ServiceLocator.getInstance().getCloneService().cloneForResubmit(portfolio);
+                            ServiceLocator.getInstance().getPortfolioCloner().resubmitPortfolio(portfolio);
                     // remember the new portfolio id in response
-                    responseMap.put("clonepid", newCloneId);
+                    responseData.put("clonepid", newCloneId);
                 } catch (ValidationException ex) {
                     throw new ServiceException("Could not create a clone of portfolio " + portfolioId + ": ", ex);
                 }
@@ -480,13 +492,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             case "CloneAsNewWorkflow": {
                 Long portfolioId = getPortfolioIdFor(action);
                 // get portfolio
-                WorkflPortfolio portfolio = findPortfolio(portfolioId, false);
+                WorkflPortfolio portfolio = loadPortfolio(portfolioId, false);
                 // perform the clone
                 try {
                     Long newCloneId =
-                            ServiceLocator.getInstance().getCloneService().cloneAsNewWorkflow(portfolio);
+                            ServiceLocator.getInstance().getPortfolioCloner().cloneAsNewWorkflow(portfolio);
                     // remember the new portfolio id in response
-                    responseMap.put("clonepid", newCloneId);
+                    responseData.put("clonepid", newCloneId);
                 } catch (ValidationException ex) {
                     throw new ServiceException("Could not create a new workflow clone of portfolio " + portfolioId + ": ", ex);
                 }
@@ -513,19 +525,19 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             case "AskForPostalApproval": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
-                askForPostalApproval(portfolioId, requestContext, connection);
+                saveWorkflowAudit(portfolioId, requestContext, connection);
                 break;
             }
             case "DenyPostalApproval": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
-                denyPostalApproval(portfolioId, requestContext, connection);
+                saveWorkflowMessage(portfolioId, requestContext, connection);
                 break;
             }
             case "AllowInval": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
-                WorkflPortfolio portfolio = findPortfolio(portfolioId, false);
+                WorkflPortfolio portfolio = loadPortfolio(portfolioId, false);
                 WorkflPfStep step = null;
                 if (portfolio.getWorkflPfStepId() != null) {
                     step =
@@ -540,13 +552,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         step.getWorkflowStepId(),
                         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
 
-                ServiceLocator.getInstance().getWorkflowActionService().allowInvalidation(portfolio, step);
+                ServiceLocator.getInstance().getPortfolioWorkflowHandler().cancelWorkflow(portfolio, step);
                 break;
             }
             case "DenyInval": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
-                WorkflPortfolio portfolio = findPortfolio(portfolioId, false);
+                WorkflPortfolio portfolio = loadPortfolio(portfolioId, false);
                 WorkflPfStep step = null;
                 if (portfolio.getWorkflPfStepId() != null) {
                     step =
@@ -561,7 +573,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         step.getWorkflowStepId(),
                         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
 
-                ServiceLocator.getInstance().getWorkflowActionService().denyInvalidation(portfolio, step);
+                ServiceLocator.getInstance().getPortfolioWorkflowHandler().completeInvalidation(portfolio, step);
                 break;
             }
             case "Download":
@@ -569,7 +581,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 Long portfolioId =
                         getPortfolioIdFor(action);
                 // get portfolios
-                return getPortfolioDetails(
+                return checkStepDeadline(
                                 portfolioId, (Long) null, requestContext,
                                 connection);
             }
@@ -580,13 +592,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 DelegateRequest delegateReq = toDelegateRequest(paramMap);
                 Map<String, Object> resultMap =
                         delegateWorkflowSigner(portfolioId,
-                                getId("WorkflowStep"), delegateReq,
+                                getLongParameter("WorkflowStep"), delegateReq,
                                 requestContext, connection);
 
                 // if the current user is an external signer and the delegation succeeded
-                if (CurrentUser instanceof ExternalSignerSession
+                if (session instanceof ExternalSignerSession
                         && Objects.equals(resultMap.get("delegated"), Boolean.TRUE)) {
-                    ((ExternalSignerSession) CurrentUser).setAttribute("delegated", Boolean.TRUE);
+                    ((ExternalSignerSession) session).addFlag("delegated");
                 }
 
                 return resultMap;
@@ -595,39 +607,39 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 Long portfolioId =
                         getPortfolioIdFor(action);
                 Long approvalId =
-                        getId("Approve");
-                return approveDelegation(portfolioId, getId("WorkflowStep"), approvalId, requestContext, connection);
+                        getLongParameter("Approve");
+                return approveDelegation(portfolioId, getLongParameter("WorkflowStep"), approvalId, requestContext, connection);
             }
             case "Deny": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
                 Long approvalId =
-                        getId("Deny");
-                return denyDelegation(portfolioId, getId("WorkflowStep"), approvalId, requestContext, connection);
+                        getLongParameter("Deny");
+                return denyDelegation(portfolioId, getLongParameter("WorkflowStep"), approvalId, requestContext, connection);
             }
 
             case "Sign": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
-                Long executionId = getExecutionId();
-                return signPortfolio(portfolioId, executionId, paramMap, requestContext, connection);
+                Long executionId = getLongParameter("presetid", "presetId");
+                return signAndFinishPortfolio(portfolioId, executionId, paramMap, requestContext, connection);
             }
             case "Finish": {
                 Long portfolioId =
                         getPortfolioIdFor(action);
-                String finishReason = getValue(action);
+                String finishReason = getParameter(action);
                 return finishPortfolio(portfolioId,
-                        getId("WorkflowStep"), finishReason, requestContext, connection);
+                        getLongParameter("WorkflowStep"), finishReason, requestContext, connection);
             }
             case "Inform":
-                informSigners(getId("SPPortfolio"), requestContext, connection);
+                informSigners(getLongParameter("SPPortfolio"), requestContext, connection);
 
                 break;
 
             case "SendPortfolio": {
 
-                Long workflowPfId = getId("SPPortfolio");
-                Long workflowPfStepId = getId("WorkflowStep");
+                Long workflowPfId = getLongParameter("SPPortfolio");
+                Long workflowPfStepId = getLongParameter("WorkflowStep");
                 SendPortfolioRequest sendOptions =
                         SendOptionsMapper.fill(
                                 paramMap,
@@ -638,11 +650,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 break;
             }
             default:
-                throw createUnknownActionException();
+                throw unknownEndpoint();
         }
 
         // return the response object
-        return responseMap;
+        return responseData;
     }
 
     //<editor-fold desc="process actions">
@@ -671,7 +683,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.delegateWorkflowSigner");
 
         try {
-            WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
+            WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
             if (!conf.isSignerDelegationAllowed()) {
                 throw new ServiceException(
                         "Signers may not delegate their workflow step action" + ", see workflowconf.allowsignerdelegat");
@@ -682,8 +694,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if (conf.isDirectDelegationEnabled()) {
                 insertSignerDelegate(pid, sid, delegateRequest, requestContext, connection);
             } else {
-                requestDelegationApproval(pid, sid, delegateRequest, requestContext, connection);
-                responseMap.put("delegated", Boolean.TRUE);
+                approveDelegate(pid, sid, delegateRequest, requestContext, connection);
+                responseData.put("delegated", Boolean.TRUE);
             }
         } catch (ServiceException | SQLException | WorkflowException e) {
             Logger.error(e);
@@ -697,7 +709,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
 
         // send the response object
-        return responseMap;
+        return responseData;
     }
 
     private final void validateDelegateRequest(
@@ -713,7 +725,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 throw new WorkflowException(
                         "user email was empty", 400);
             }
-            WorkflPfStep step = getStep(sid);
+            WorkflPfStep step = loadStep(sid);
             if (getAuthMethodChecker().requiresPhoneNumber(step)) {
                 String phoneNumber = delegateRequest.getPhoneNumber();
                 String countryCode = delegateRequest.getPhoneCountryCode();
@@ -757,9 +769,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         try {
             // get workflow portfolio
             WorkflPortfolio portfolio =
-                    getPortfolio(pid);
+                    loadPortfolio(pid);
 
-            ServiceLocator.getInstance().getStatusChecker().checkStatus(portfolio, lockStates, null);
+            ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolio, lockStates, null);
 
             // read the record to be approved
             ApprovDataDeleter cx =
@@ -789,14 +801,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             // insert history entry
             HistoryEntry he =
                     HistoryEntry.create(portfolio, 17, null);
-            ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, hpId, he);
+            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, hpId, he);
         } catch (ServiceException | SQLException | WorkflowException e) {
             String message = "Error while handling approval of delegation request. Reason: "
                     + e.getLocalizedMessage();
             throw new WorkflowException(message, e);
         }
 
-        return responseMap;
+        return responseData;
     }
 
     /**
@@ -821,17 +833,17 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         try {
             // get workflow portfolio
             WorkflPortfolio portfolio =
-                    getPortfolio(pid);
+                    loadPortfolio(pid);
 
-            ServiceLocator.getInstance().getStatusChecker().checkStatus(portfolio, lockStates, null);
+            ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolio, lockStates, null);
 
             // get workflow point
-            WorkflPfStep step = getStep(sid);
+            WorkflPfStep step = loadStep(sid);
 
             // insert history entry
             HistoryEntry he =
                     HistoryEntry.create(portfolio, 18, null);
-            ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, step.getWorkflowStepId(), he);
+            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, step.getWorkflowStepId(), he);
 
             notifyDelegatingSigner(portfolio, step, he);
 
@@ -843,7 +855,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throw new WorkflowException(message, e);
         }
 
-        return responseMap;
+        return responseData;
     }
 
     /**
@@ -868,22 +880,22 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
             boolean handledDelegationScenario = false;
 
-            ServiceLocator.getInstance().getSignerDelegator();
-            Map extrAttrs = WorkflowStepDelegator.buildExtraAttributes(delegateRequest);
+            ServiceLocator.getInstance().getWorkflowStepDelegator();
+            Map extrAttrs = WorkflowStepDelegator.toSignerMap(delegateRequest);
 
             switch (delMode) {
                 // delegate the order to the next signer
                 case DELEGATE_TO_OTHER_SIGNER: {
                     // get workflow portfolio
                     WorkflPortfolio pfp =
-                            getPortfolio(pid);
+                            loadPortfolio(pid);
                     // get workflow point
-                    WorkflPfStep wfpoint = getStep(sid);
-                    ServiceLocator.getInstance().getSignerDelegator()
-                            .delegate(getOrgId(),
-                            getUserId(), pfp, wfpoint, extrAttrs,
-                            getServerUrl(), getSession()
-                            .getLocale(), getUserContext());
+                    WorkflPfStep wfpoint = loadStep(sid);
+                    ServiceLocator.getInstance().getWorkflowStepDelegator()
+                            .delegateUser(getOrgId(),
+                            getCurrentUserId(), pfp, wfpoint, extrAttrs,
+                            getLanguage(), getClientAddress() == null ? null : getClientAddress().getHostAddress(),
+                            getClientAddress());
                     handledDelegationScenario = true;
                     break;
                 }
@@ -910,7 +922,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 WorkflPortfolio pfPortfolio = null;
                 try {
                     pfPortfolio =
-                            getPortfolio(pid);
+                            loadPortfolio(pid);
                     unlockPortfolioAtStep(pfPortfolio, pfPortfolio.getWorkflPfStepId(), true, requestContext,
                             connection);
                 } catch (WorkflowException | ServiceException | SQLException e) {
@@ -948,14 +960,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(portfolioId, "Cannot process portfolio. Given portfolioID must not be null.");
 
         WorkflPortfolio portfolio = loadPortfolio(portfolioId, false);
-        Long userId = getUserId();
+        Long userId = getCurrentUserId();
         // if no user is present, it has to be an external signer, which is
         // currently signing.
         if (userId == null && !(session instanceof ExternalSignerSession)) {
             throw sessionError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
         logger.debug("Process portfolio with ID '" + portfolio.getId() + "' with session user '" + session.getUsername() + "' with useridid '" + getUserId() + "'");
-        ServiceLocator.getInstance().getPortfolioStateService().checkPortfolioState(portfolio, 6, 7);
+        ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedForUser(portfolio, 6, 7);
         // if the portfolio is in waiting for approval may not be processed at this point.
         if (portfolio.getWorkflPfStatusId().equals(47)) {
             throw new WorkflowException("Workflow portfolio with ID '" + portfolioId + "' is currently waiting for approval.", 500);
@@ -965,7 +977,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         result.put("movedtonextstep", Boolean.FALSE);
 
         // we need the settings to process the portfolio
-        WorkflowConf conf = loadWorkflowConf(getDefaultLang(), requestContext, connection);
+        WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 
         /* next resolve step */
         WorkflPfStep step;
@@ -975,23 +987,23 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             boolean withDefaults = true;
             if (session instanceof ExternalSignerSession) {
                 String userEmail = ((ExternalSignerSession) session).getEmail();
-                step = ServiceLocator.getInstance().getStepResolver().resolveStep(portfolio, userEmail, withDefaults);
+                step = ServiceLocator.getInstance().getPortfolioStepService().getPortfolioStepByName(userEmail, portfolio);
             } else {
-                step = ServiceLocator.getInstance().getStepResolver().resolveStep(portfolio, userId, withDefaults);
+                step = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStepById(portfolio, userId);
             }
         }
 
-        logApiCall(portfolio.getId(), step.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
+        checkAuthorization(portfolio.getId(), step.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
 
         // check approval and the portfolio actions. Otherwise disapprove.
         if (!verifyAgreement(requestData, portfolio, step, requestContext, connection)) {
-            if (getParamString("invalidated") != null) {
-                if (ServiceLocator.getInstance().getInvalidationService().needsApproval(portfolio, requestData)) {
+            if (getParameter("invalidated") != null) {
+                if (ServiceLocator.getInstance().getPortfolioWorkflowHandler().invalidationNeedsApproval(portfolio, requestData)) {
                     // let the client react on invalidation.
                     result.put("invalidation_needs_approval", Boolean.TRUE);
-                } else if (!ServiceLocator.getInstance().getInvalidationService().isTerminated(portfolio, requestData)) {
+                } else if (!ServiceLocator.getInstance().getPortfolioWorkflowHandler().invalidationEndsWorkflow(portfolio, requestData)) {
                     result.put("terminated_after_invalidation", Boolean.FALSE);
-                } else if (ServiceLocator.getInstance().getInvalidationService().isRefused(portfolio, requestData)) {
+                } else if (ServiceLocator.getInstance().getPortfolioWorkflowHandler().isRefused(portfolio.getId())) {
                     result.put("refused_after_invalidation", Boolean.TRUE);
                 }
             }
@@ -1007,7 +1019,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         + "' in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.", 400);
             }
 
-            int actionType = ServiceLocator.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId());
+            int actionType = DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection).intValue();
 
             if (!ActionCodeUtil.isExternalAllowed(actionType)) {
                 throw new WorkflowException("The signing action '" + ActionCodeUtil.getActionTypeName(actionType) + "' cannot be done by an external signer.", 491);
@@ -1062,15 +1074,15 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
 
         try {
-            String createTspParam = getParamString("createtsp");
+            String createTspParam = getParameter("createtsp");
             boolean createTsp = BooleanUtil.isTrue(conf.getShowAdhcWrkflSplit());
             if (createTspParam != null) {
                 createTsp = Boolean.parseBoolean(createTspParam);
             }
 
-            int actionType = ServiceLocator.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId());
+            int actionType = DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection).intValue();
 
-            Integer chosenType = getParamInteger("chosenactiontype");
+            Integer chosenType = getIntParameter("chosenactiontype");
             if (chosenType != null) {
                 if (chosenType == 26) {
                     new WorkflPfStepDao(requestContext, getDatabase()).setStepAction(step, Long.valueOf(chosenType.longValue()), connection);
@@ -1084,28 +1096,28 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             switch (actionType) {
                 case 1:
                 case 26:
-                    recordAction(ActionResult.create(portfolio, step, result), chosenType, requestContext, connection);
+                    moveToNextSteps(ProcessedPortfolio.createAsList(portfolio, step, result), chosenType, requestContext, connection);
                     break;
                 case 2:
                 case 24:
                     result.putAll(createSimpleSignatures(portfolio, step, actionType, requestData, requestContext, connection));
                     if ("SIGNED".equalsIgnoreCase(MapUtil.getValue(result, "signaturestate"))) {
-                        recordAction(ActionResult.create(portfolio, step, result), chosenType, requestContext, connection);
+                        moveToNextSteps(ProcessedPortfolio.createAsList(portfolio, step, result), chosenType, requestContext, connection);
                     }
                     break;
                 case 3:
                 case 4:
                 case 5:
                 case 19: {
-                    Long sealConfigId = getParamLong("sealconfigid");
-                    ActionResult actionResult = createLocalSignatureProcess(portfolio, step, actionType,
-                            getParamLong("softsignunit"), sealConfigId, createTsp,
+                    Long sealConfigId = getLongParameter("sealconfigid");
+                    ProcessedPortfolio actionResult = createLocalSignatureProcess(portfolio, step, actionType,
+                            getLongParameter("softsignunit"), sealConfigId, createTsp,
                             actionType == 19,
                             withSeal, requestData, requestContext, connection);
                     result.putAll(actionResult.getResults());
                     if ("SIGNED".equalsIgnoreCase(MapUtil.getValue(result, "signaturestate"))) {
                         // for local soft we can already record the action.
-                        recordAction(ActionResult.wrapInList(actionResult), chosenType, requestContext, connection);
+                        moveToNextSteps(ProcessedPortfolio.wrapInList(actionResult), chosenType, requestContext, connection);
                     }
 
                 }
@@ -1114,7 +1126,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 case 9:
                 case 17:
                 case 18: {
-                    result.putAll(buildRemoteSigResult(portfolio, step, actionType, getParamLong("sealconfigid"), withSeal, requestData, requestContext, connection));
+                    result.putAll(buildRemoteSigResult(portfolio, step, actionType, getLongParameter("sealconfigid"), withSeal, requestData, requestContext, connection));
                 }
                 break;
                 case 20: {
@@ -1122,7 +1134,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                     }
                     fillFormOnDocuments(portfolio, (WorkflowStep)step, requestContext, connection);
-                    recordAction(ActionResult.create(portfolio, step, result), chosenType, requestContext, connection);
+                    moveToNextSteps(ProcessedPortfolio.createAsList(portfolio, step, result), chosenType, requestContext, connection);
 
                 }
                 break;
@@ -1130,14 +1142,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     if (!requestContext.getLicence().hasUploadDocuments()) {
                         throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                     }
-                    recordAction(ActionResult.create(portfolio, step, result), chosenType, requestContext, connection);
+                    moveToNextSteps(ProcessedPortfolio.createAsList(portfolio, step, result), chosenType, requestContext, connection);
                 }
                 break;
                 case 23: {
                     if (!requestContext.getLicence().hasCheckDocuments()) {
                         throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                     }
-                    recordAction(ActionResult.create(portfolio, step, result), chosenType, requestContext, connection);
+                    moveToNextSteps(ProcessedPortfolio.createAsList(portfolio, step, result), chosenType, requestContext, connection);
                 }
                 break;
                 default:
@@ -1148,7 +1160,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         } catch (Exception e) {
             connection.rollback();
-            ServiceLocator.getInstance().getHistoryService().recordHistory(portfolio, (Long) null, (HistoryEntry) new WorkflowPortfolioLabeledEvent(portfolio, 6, e.getMessage()));
+            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, (Long) null, new HistoryEntry(portfolio, 6, e.getMessage()));
             connection.commit();
             throw e;
         }
@@ -1191,7 +1203,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (agreed) {
             if (!(session instanceof ExternalSignerSession)) {
                 // if we aren't an external session apply the status message of the step's action.
-                String statusMessage = ActionCodeUtil.getActionCodeName(ServiceLocator.getInstance().getStepResolver().resolveActionType(step.getWorkflowActionId()));
+                String statusMessage = ActionCodeUtil.getActionCodeName(DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection).intValue());
                 if (statusMessage != null) {
                     applyStatusMessage(statusMessage);
                 }
@@ -1206,7 +1218,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 throw new WorkflowException("User must approve the signature creation or the workflow step with an eID ident first.", 487);
             }
         } else {
-            ServiceLocator.getInstance().getInvalidationService().recordDecline(portfolio, step, requestData);
+            ServiceLocator.getInstance().getPortfolioWorkflowHandler().dispatchDecision(portfolio, step, requestData);
             // Refused is already recorded, abort signature action
             return false;
         }
@@ -1220,7 +1232,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throws WorkflowException, ServiceException, SQLException {
         Map<String,Object> result = new HashMap<>();
 
-        logApiCall(portfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
+        checkAuthorization(portfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
 
         // add handlers for values, that aren't allowed on started portfolios.
         if (!WorkflowPortfolioService2.isInitiated(portfolio)) {
@@ -1257,12 +1269,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         WorkflPortfolio portfolioUpdate = new WorkflPortfolio();
         boolean updatedWorkflPortfolio = false;
 
-        String workflowName = getParamString("workflowname");
+        String workflowName = getParameter("workflowname");
         if (StringUtil.hasText(workflowName)) {
             portfolioUpdate.setWorkflowName(workflowName);
             updatedWorkflPortfolio = true;
         }
-        String ordered = getParamString("isordered", "signerareordered");
+        String ordered = getParameter("isordered", "signerareordered");
         if (StringUtil.hasText(ordered)) {
             portfolioUpdate.setNoteEdit(Boolean.valueOf(ordered));
             updatedWorkflPortfolio = true;
@@ -1297,7 +1309,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if (portfolio.getWorkflowPresetId() != null) {
                 validateSigner(portfolio, stepData);
             }
-            stepData.put("procuration", getParamString("procuration"));
+            stepData.put("procuration", getParameter("procuration"));
 
             try {
                 List<DocumentHistoryEntry> entries = new ArrayList<>();
@@ -1323,9 +1335,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     workflowEntries.addAll(entries);
                 }
                 if (updated || stepChanged) {
-                    WorkflPfStep updatedStep = findStep(step.getId(), false);
-                    WflPfStepSigner signer = ServiceLocator.getInstance().getStepResolver().findStepSigner(portfolio, updatedStep, true);
-                    StepTrigger trigger;
+                    WorkflPfStep updatedStep = loadStep(step.getId(), false);
+                    WflPfStepSigner signer = ServiceLocator.getInstance().getPortfolioStepService().findOrCreateStepSigner(portfolio, updatedStep, true);
+                    DocumentHistoryEntry trigger;
                     int historyCode;
 
                     // step update/replacement
@@ -1336,13 +1348,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         trigger = bse;
                         historyCode = 29;
                     } else {
-                        StepReplacement sr = new StepReplacement();
-                        sr.setOldStep(step);
-                        sr.setNewStep(updatedStep);
-                        trigger = sr;
+                        trigger = new WorkflowStepPairEvent(step, updatedStep);
                         historyCode = 28;
                     }
-                    createWorkflowHistoryWithTrigger(portfolio, step, trigger, HistoryEntry.forCode(historyCode), null);
+                    ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistoryForEvent(portfolio, step, trigger, HistoryEntry.forCode(historyCode), null, null, null);
 
                     // create history entries for the changes that occurred in the step
                     for (DocumentHistoryEntry entry : entries) {
@@ -1367,7 +1376,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             continue;
                         }
                         HistoryEntry historyEntry = HistoryEntry.forCode(entryType);
-                        createWorkflowHistoryWithDocument(portfolio, step, entry, historyEntry, null);
+                        ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistoryForEvent(portfolio, step, entry, historyEntry, null, null, null);
                     }
 
                 }
@@ -1418,7 +1427,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         WorkflPfStep update = new WorkflPfStep();
 
         update.setDateChanged(new Date());
-        update.setModifiedBy(getUserId());
+        update.setModifiedBy(getCurrentUserId());
 
         update.setNote((String) stepData.get("note"));
         update.setWelcomeNote((String) stepData.get("welcomenote"));
@@ -1489,16 +1498,16 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                                              Connection conn)
             throws ServiceException, SQLException, WorkflowException {
 
-        WorkflPortfolio wPortfolio = findPortfolio(workflowPortfolioId);
+        WorkflPortfolio wPortfolio = loadPortfolio(workflowPortfolioId);
         WorkflowPreset defaultWorkflow = findPreset(workflowId);
-        WorkflowConf defaultSettings = loadWorkflowConf(getOrgId(), ctx, conn);
+        WorkflowConf defaultSettings = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 
         startWorkflow(wPortfolio, defaultWorkflow, resolveWorkflowId(wPortfolio, defaultSettings), defaultSettings, ctx, conn);
 
         // The portfolio is reloaded because starting the workflow changes its status. The object
         // from before the start would be checked against the old state.
         WorkflPortfolio wPortfolioAfterStart = loadPortfolio(workflowPortfolioId, false);
-        ServiceLocator.getInstance().getStatusValidator().validateStatus(wPortfolioAfterStart, ACTION_TYPES, new int[]{7});
+        ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(wPortfolioAfterStart, ACTION_TYPES, new int[]{7});
 
         // This check runs after the workflow was started, so a missing session user fails only
         // once the start has taken effect.
@@ -1520,30 +1529,30 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                     conn);
     }
 
-    protected void moveToNextSteps(List<PortfolioStepPair> listOfStepsToMove, Integer customReason,
+    protected void moveToNextSteps(List<ProcessedPortfolio> listOfStepsToMove, Integer customReason,
                                    RequestContext ctx,
                                    Connection conn)
             throws ServiceException, SQLException, WorkflowException {
         moveToNextSteps(listOfStepsToMove, null, customReason, ctx, conn);
     }
 
-    private final void moveToNextSteps(List<PortfolioStepPair> listOfStepsToMove,
-                                       StepTrigger trigger,
+    private final void moveToNextSteps(List<ProcessedPortfolio> listOfStepsToMove,
+                                       DocumentHistoryEntry trigger,
                                        Integer customReason,
                                        RequestContext ctx,
                                        Connection conn)
             throws ServiceException, SQLException, WorkflowException {
         PortfolioStepService psService = ServiceLocator.getInstance().getPortfolioStepService();
-        PortfolioService portService=getPortfolioService();
+        PortfolioService portService=ServiceLocator.getInstance().getPortfolioService();
         SignerConfigSupplier sqsSignerSessionSupplier = ServiceLocator.getInstance().getSignerConfigSupplier();
         final List<FinishedPortfolio> finishedPortfolios = new ArrayList<>();
 
         // Process the portfolios ordered by their IDs
-        List<PortfolioStepPair>
+        List<ProcessedPortfolio>
                 listOfStepsToMoveOrdered =
                 listOfStepsToMove.stream().sorted(Comparator.comparing(e -> e.getPortfolio().getId())).collect(Collectors.toList());
 
-        for (PortfolioStepPair portStepPair : listOfStepsToMoveOrdered) {
+        for (ProcessedPortfolio portStepPair : listOfStepsToMoveOrdered) {
             WorkflPortfolio processingPortfolioBo = portStepPair.getPortfolio();
             WorkflPfStep processedStepBo = portStepPair.getStep();
             // A null processed flag counts as not processed. A step already marked processed
@@ -1573,7 +1582,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if(session instanceof  ExternalSignerSession){
                 otherValuesToSet.setProcessedByUserIdId(((ExternalSignerSession)session).getSignerId());
             }else{
-                otherValuesToSet.setProcessedBy(getUserId());
+                otherValuesToSet.setProcessedBy(getCurrentUserId());
             }
             otherValuesToSet.setProcessedAt(new Date());
             long count;
@@ -1645,19 +1654,19 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             // finishes.
             sqsSignerSessionSupplier.getQrCodeStore().clear(processingPortfolioBo.getId(), processedStepBo.getId());
 
-            ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(processingPortfolioBo, nextStepPrimaryKey, sigPageseHistorie);
+            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(processingPortfolioBo, nextStepPrimaryKey, sigPageseHistorie);
             // Record the workflow history
-            createWorkflowHistoryWithIndex(processingPortfolioBo, processedStepBo, trigger, sigPageseHistorie, customReason);
+            ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistoryForEvent(processingPortfolioBo, processedStepBo, trigger, sigPageseHistorie, customReason, null, null);
 
             if (lastStep) {
-                WorkflowPortfolioMessageEvent historyEntryWorkflowMessage = new WorkflowPortfolioMessageEvent(processingPortfolioBo, 3, null);
+                HistoryEntry historyEntryWorkflowMessage = new HistoryEntry(processingPortfolioBo, 3, null);
 
                 // Finishing writes a second status update with no current step and the finish
                 // event. This comes after the step-move update above.
-                ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(processingPortfolioBo, (Long) null, (HistoryEntry) historyEntryWorkflowMessage);
+                ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(processingPortfolioBo, (Long) null, (HistoryEntry) historyEntryWorkflowMessage);
 
                 // workflow history
-                createWorkflowHistory(processingPortfolioBo, processedStepBo, historyEntryWorkflowMessage);
+                ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(processingPortfolioBo, processedStepBo, historyEntryWorkflowMessage, null, null);
                 // When the step entry already has type 31, no extra type 31 entry is added for
                 // upload documents, so it is never recorded twice.
                 if(historyEntryType != 31){
@@ -1685,10 +1694,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             // This receives the finish event for a last step and the step entry otherwise, because
             // of the reassignment above.
             portService.applyHistoryEntry(processingPortfolioBo,processedStepBo,sigPageseHistorie);
-            portStepPair.setAttribute("portfolioid", processingPortfolioBo.getId());
-            portStepPair.setAttribute("movedtonextstep", Boolean.TRUE);
-            portStepPair.setAttribute("processedworkflowstep", processedStepBo.getId());
-            portStepPair.setAttribute("nextworkflowstep ", nextStepPrimaryKey);
+            portStepPair.putResult("portfolioid", processingPortfolioBo.getId());
+            portStepPair.putResult("movedtonextstep", Boolean.TRUE);
+            portStepPair.putResult("processedworkflowstep", processedStepBo.getId());
+            portStepPair.putResult("nextworkflowstep ", nextStepPrimaryKey);
         }
 
         // Finish the portfolios whose last step was processed
@@ -1719,7 +1728,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throws ServiceException, SQLException, WorkflowException {
         // Create Signature as document for next step if necessary
         DocumentDao wDocumentBl=new DocumentDao(ctx,getDatabase());
-        final WorkflPortfolio portfolio=findPortfolio(workflowPortfolioId);
+        final WorkflPortfolio portfolio=loadPortfolio(workflowPortfolioId);
         List<WorkflDocument> oldWorkflDocList=wDocumentBl.findByPortfolio(workflowPortfolioId, true, conn);
 
         // An empty portfolio throws even when it is about to finish. The early return for
@@ -1756,7 +1765,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
             // Only documents whose view is document or container data are rewritten. For others
             // the loop continues without an update.
-            if(StringUtils.isDocumentData(postData) || StringUtils.isContainerData(postData, null)){
+            if(StringUtils.isKnownHeader(postData) || StringUtils.isContainerData(postData, null)){
                 byte[] newData=null;
                 File newPdf=null;
                 TempFileHandle tempFileHandle=(TempFileHandle) StorageManager.getInstance().getTempFileHandle();
@@ -1835,7 +1844,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throws WorkflowException, ServiceException, SQLException {
         final DocumentDao documentDao = new DocumentDao(ctx, getDatabase());
         new RevisionDocumentDao(ctx, getDatabase());
-        final WorkflowConf workflowSettings = loadWorkflowConf(getOrgId(), ctx, conn);
+        final WorkflowConf workflowSettings = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
         checkOrgLicence(getOrgId());
         final boolean addProtocolToSimple = workflowSettings.getBooleanValue("add_protocol_to_simple_signed_documents");
         final boolean addProtocolToAll = workflowSettings.getBooleanValue("add_protocol_to_all_documents");
@@ -1911,7 +1920,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if (ctx.getServerSettings().isArchivingEnabled() && PortfolioStateUtil.isFinishType(fp.getHistoryEntry().getType())) {
                 try {
                     if (DaoFactory.getDao(QRCodeViewDao.class).findByUri(portfolio.getQrCodeUri(), conn).isPresent()) {
-                        ServiceLocator.getInstance().getArchiveService().archivePortfolio(findPortfolio(portfolio.getId()),portfolio.getQrCodeUri(), getUserId(), getOrgId(), this::restorePortfolio);
+                        ServiceLocator.getInstance().getArchiveService().archivePortfolio(loadPortfolio(portfolio.getId()),portfolio.getQrCodeUri(), getUserId(), getOrgId(), this::restorePortfolio);
                     }
                 } catch (Exception e) {
                     Logger.warn(e, "Error during trying to archiving portfolio.");
@@ -1947,7 +1956,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         // The portal endpoint is called before any history check, so it is reached even when the
         // restore is then rejected.
-        callRestEndpoint(workflowPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio");
+        checkAuthorization(workflowPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio");
 
         AugmentedSignatureQuery portfolioHistory = new AugmentedSignatureQuery(ctx, getDatabase());
         List<Integer> historyList = portfolioHistory.findStatusHistory(workflowPortfolio.getId(), conn);
@@ -1993,13 +2002,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         String restoreMessage = "Restored portfolio to status " + newPortfolioState;
 
         //save the new state in main table
-        WorkflowPortfolioStatusEvent restoreWorkflowPortfolioStatusEvent = new WorkflowPortfolioStatusEvent(workflowPortfolio, newPortfolioState, restoreMessage);
+        HistoryEntry restoreWorkflowPortfolioStatusEvent = new HistoryEntry(workflowPortfolio, newPortfolioState, restoreMessage);
         // The status update and history use the portfolio's current step. That step must load,
         // because its ID is read on the next line.
         WorkflPfStep workflPfStep = loadStep(workflowPortfolio.getWorkflPfStepId());
-        ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, workflPfStep.getId(), restoreWorkflowPortfolioStatusEvent);
+        ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(workflowPortfolio, workflPfStep.getId(), restoreWorkflowPortfolioStatusEvent);
         //record workflow history
-        createWorkflowHistoryWithIndex(workflowPortfolio, workflPfStep, null, restoreWorkflowPortfolioStatusEvent, null);
+        ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistoryForEvent(workflowPortfolio, workflPfStep, null, restoreWorkflowPortfolioStatusEvent, null, null, null);
 
         if (isSignedOrFinished) {
             //if the last state was a finished one, then old step is processed. So do nothing, after default historyentry
@@ -2014,7 +2023,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if(PortfolioStateUtil.isProcessable(PortfolioStateUtil.toPortfolioStatus(newPortfolioState.intValue()))) {
             informStepSigners(workflowPortfolio, workflPfStep, true, ctx, conn);
         }
-        getPortfolioService().applyHistoryEntry(workflowPortfolio,workflPfStep,restoreWorkflowPortfolioStatusEvent);
+        ServiceLocator.getInstance().getPortfolioService().removeStepAction(workflowPortfolio,workflPfStep,restoreWorkflowPortfolioStatusEvent);
     }
 
 
@@ -2028,9 +2037,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (deleteWorklowPortfolio) {
             // The portal endpoint is called before the session and status checks, so it is reached
             // even when they then throw.
-            callRestEndpoint(portfolioBo.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio");
+            checkAuthorization(portfolioBo.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio");
         }else{
-            callRestEndpoint(portfolioBo.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.cancelWorkflow");
+            checkAuthorization(portfolioBo.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.cancelWorkflow");
         }
 
         if (getUserId() == null && !(session instanceof ExternalSignerSession))
@@ -2039,9 +2048,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (deleteWorklowPortfolio) {
             // Delete and cancel validate against different status lists. 24 and 3 are in the
             // delete list only, and 2 is in the cancel list only.
-            ServiceLocator.getInstance().getStatusValidator().validateStatus(portfolioBo, deleteStatuses,  null);
+            ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolioBo, deleteStatuses,  null);
         }else{
-            ServiceLocator.getInstance().getStatusValidator().validateStatus(portfolioBo, cancelStatuses,  null);
+            ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolioBo, cancelStatuses,  null);
         }
 
         WorkflPfStep actualWorkflowStep=null;
@@ -2064,8 +2073,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         +"' shall be "+(deleteWorklowPortfolio?"deleted":"canceled")+" but does not have any steps. "
                         + "Will mark the portfolio as deleted directly.");
                 //since we don't have the step we can't create the WorkflHistory - so just write the portfolio history
-                WorkflowPortfolioLabeledEvent historyEntry = new WorkflowPortfolioLabeledEvent(portfolioBo, 8, "Portfolio is deleted as it does not have any steps.");
-                ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(portfolioBo, (Long)null, (HistoryEntry) historyEntry );
+                HistoryEntry historyEntry = new HistoryEntry(portfolioBo, 8, "Portfolio is deleted as it does not have any steps.");
+                ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolioBo, (Long)null, (HistoryEntry) historyEntry );
 
                 return;//Nothing more to do
             }
@@ -2081,8 +2090,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         final String reason = resolveReason("declinereasonfromsigner", "declinereasonfromstarter");
 
         if (deleteWorklowPortfolio) {
-            WorkflowPortfolioFlaggedEvent entry = new WorkflowPortfolioFlaggedEvent(portfolioBo, 8, reason);
-            getPortfolioService().applyDeletion(portfolioBo, actualWorkflowStep, entry);
+            HistoryEntry entry = new HistoryEntry(portfolioBo, 8, reason);
+            ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(portfolioBo, actualWorkflowStep, entry);
         }else{
             ServiceLocator.getInstance().getCancelService().cancelPortfolio(portfolioBo, actualWorkflowStep, false, getDefaultReason());
         }
@@ -2107,15 +2116,15 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         Long docId = getLongParameter(new String[]{"docId"});
         // The revocation type comes from the "type" request parameter, and its history type is
         // written before the document is revoked.
-        RevocationType type = RevocationType.fromUrlKey(getRequestParam(new String[]{"type"}));
-        final String reason = getRequestParam(new String[]{"reason"});
+        RevocationType type = RevocationType.fromUrlKey(getParameter(new String[]{"type"}));
+        final String reason = getParameter(new String[]{"reason"});
 
         HistoryEntry entry;
         entry = HistoryEntry.create(workflowPortfolio, type.getHistoryType());
 
-        ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, (Long)null, entry);
+        ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(workflowPortfolio, (Long)null, entry);
 
-        ServiceLocator.getInstance().getDocumentRevocationService().revokeDocument(getUserId(), docId, type, reason);
+        ServiceLocator.getInstance().getDocumentRevocationService().revokeDocument(getCurrentUserId(), docId, type, reason);
     }
 
     private final void undoTemporaryRevocation(WorkflPortfolio workflowPortfolio,
@@ -2133,14 +2142,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         PortfolioState finishedState = PortfolioState.PORTFOLIO_FINISHED;
 
         DocumentRevocationService docRevoke = ServiceLocator.getInstance().getDocumentRevocationService();
-        docRevoke.undoRevoke(getUserId(), docId, finishedState);
+        docRevoke.undoRevoke(getCurrentUserId(), docId, finishedState);
 
         // The status entry with type 3 is written only once no revoked documents remain, so
         // undoing one of several revocations leaves the status unchanged.
         if (! docRevoke.hasRevokedDocuments(workflowPortfolio.getId())) {
             HistoryEntry entry;
             entry = HistoryEntry.create(workflowPortfolio, 3, "Undo temporary revocation");
-            ServiceLocator.getInstance().getPortfolioStatusUpdater().updateStatus(workflowPortfolio, (Long)null, entry);
+            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(workflowPortfolio, (Long)null, entry);
         }
     }
 
@@ -2149,7 +2158,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                            Connection conn)
             throws WorkflowException {
 
-        callRestEndpoint(workflowPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.revokePortfolio");
+        checkAuthorization(workflowPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.revokePortfolio");
     }
 
     private final void setAnnotationOptions(final @NotNull WfPfAnnotOptions dt, final @NotNull Long workflowPortfolioId,
@@ -2159,7 +2168,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(workflowPortfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
-        callRestEndpoint(workflowPortfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
+        checkAuthorization(workflowPortfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
         //Set the portfolio annotation ID to null
         dt.setPortfolioAnnotationId((Long) null);
         try {
@@ -2182,7 +2191,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throws SQLException, ServiceException, WorkflowException {
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(annotationId, "Signature Annotation ID must not be null.");
-        checkOperationAccess(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
+        checkAuthorization(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
         SigAnnotation annotation = ServiceLocator.getInstance().getSigAnnotationService().findAnnotation(annotationId, getOrgId());
         // A null enabled flag counts as enabled; only an explicit false is refused.
         if (annotation == null || Boolean.FALSE.equals(annotation.isEnabled())) {
@@ -2228,7 +2237,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // A null portfolioId throws NullPointerException here.
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(annotationId, "Signature Annotation ID must not be null.");
-        checkOperationAccess(stepId, portfolioId, documentId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetailsForWorkflows",
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(stepId, portfolioId, documentId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetailsForWorkflows",
                 "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList");
         // Lookup order is the options saved on the portfolio, then those of its workflow template,
         // then the annotation's own defaults.
@@ -2278,12 +2287,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     private final Map<String, Object> checkStepDeadline(Long portfolioId, Long stepId, RequestContext context, Connection conn)
             throws SQLException, WorkflowException, ServiceException {
-        checkOperationAccess(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
+        checkAuthorization(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
         final WorkflPortfolio portfolio = loadPortfolio(portfolioId);
-        final Long currentUserId = getUserId();
+        final Long currentUserId = getCurrentUserId();
         final boolean isOwnProcess = isExternallyOwned(portfolio) || !isOwnedByCurrentUser(portfolio);
         final boolean oneStepWasProcessed = !WorkflowPortfolioService.isNotStarted(portfolio);
-        final WorkflPfStep currentWorkflowStep = ServiceLocator.getInstance().getWorkflowStepService().resolveStep(portfolio, stepId, currentUserId);
+        final WorkflPfStep currentWorkflowStep = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStepByIds(portfolio, stepId, currentUserId);
         // Authentication checks run only when all of these hold: the portfolio has started, the
         // current user owns it, it is not externally owned, the user is not restricted and a step
         // was resolved. The first missing factor is reported, in the order OTP, password, eID.
@@ -2346,12 +2355,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (portfolioIdsArr == null) {
             throw new WorkflowException("Could not delete portfolios. Given ids are null.", 400);
         }
-        final PortfolioStateTransitioner stateTransitioner = new PortfolioStateTransitioner(context, getDataSource());
-        final WorkflowPortfolioService portfolioService = new WorkflowPortfolioService(context, getDataSource());
+        final PortfolioStateTransitioner stateTransitioner = new PortfolioStateTransitioner(context, getDatabase());
+        final WorkflowPortfolioService portfolioService = new WorkflowPortfolioService(context, getDatabase());
         // Each ID is checked and handled in turn. An error on a later ID leaves the earlier ones
         // already changed on this connection.
         for (Long portfolioId : portfolioIdsArr) {
-            checkOperationAccess(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio");
+            checkAuthorization(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio");
             WorkflPortfolio deleteablePortfolio = loadPortfolio(portfolioId);
             // Cancellation runs for every status that isCancelable rejects, whether or not
             // cancelWorkflow is set.
@@ -2368,7 +2377,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     private final void deleteWorkflowStepPortfolio(Long portfolioId, Long stepId, RequestContext context, Connection conn)
             throws ServiceException, SQLException, WorkflowException {
-        checkOperationAccess(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.deleteWorkflowStepPortfolio");
+        checkAuthorization(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.deleteWorkflowStepPortfolio");
         final WorkflPortfolio portfolio = loadPortfolio(portfolioId);
         final WorkflPfStep workflowStep = loadStep(stepId);
         // Processed steps are never deleted.
@@ -2376,7 +2385,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throw new WorkflowException("Cannot delete workflow steps that have been processed", 403);
         }
 
-        WorkflPfStepDao workflPfStepDao =  new WorkflPfStepDao(context, getDataSource());
+        WorkflPfStepDao workflPfStepDao =  new WorkflPfStepDao(context, getDatabase());
         // A current step ID must be set on the portfolio; a null one throws NullPointerException
         // here.
         boolean isCurrentStep = portfolio.getWorkflPfStepId().equals(workflowStep.getId());
@@ -2387,7 +2396,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throw new WorkflowException("Cannot delete the only pending workflow step", 403);
         }
 
-        final WflPfStepSigner pfStepSigner = ServiceLocator.getInstance().getWorkflowStepService().findSigner(portfolio, workflowStep, true);
+        final WflPfStepSigner pfStepSigner = ServiceLocator.getInstance().getPortfolioStepService().findOrCreateStepSigner(portfolio, workflowStep, true);
         final CheckSignerItem checksigner = new CheckSignerItem();
         checksigner.setPortfolio(portfolio);
         checksigner.setStep(workflowStep);
@@ -2426,11 +2435,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (session instanceof ExternalSignerSession) {
             throw new WorkflowException("Cannot get portfolio process results for external signer.", 403);
         }
-        final Long currentUserId = getUserId();
+        final Long currentUserId = getCurrentUserId();
         if (currentUserId == null) {
             throw new WorkflowException("Cannot get portfolio verification details. A user must be logged in.", 401);
         }
-        checkOperationAccess(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioVerificationResults");
+        checkAuthorization(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioVerificationResults");
         WorkflPortfolio portfolio = loadPortfolio(portfolioId);
         if (isOwnedByCurrentUser(portfolio)) {
             portfolio.setBulkSignProcessId(currentUserId);
@@ -2443,7 +2452,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             getPortfolioDetailService().addVerificationInfo(portfolio, result);
         }
         final Set<Long> onlyTheseDocuments;
-        final WorkflowConf config = loadWorkflowConf(getOrgId(), context, conn);
+        final WorkflowConf config = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
         // With a step, the caller must be a signer of it and the config must allow the view.
         // Otherwise the result is returned without steps or detail lists. Without a step, no
         // document filter applies and "oldstatus" is added.
@@ -2538,7 +2547,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     final List<Map<String, Object>> docsToReturn;
                     // Preset portfolios show only the documents assigned to this step.
                     if (portfolio.getWorkflowPresetId() != null) {
-                        final List<Long> workflowDocsIds = ServiceLocator.getInstance().getWorkflowStepService().getDocumentIds(stepInfo.getId());
+                        final List<Long> workflowDocsIds = ServiceLocator.getInstance().getPortfolioStepService().getDocumentIds(stepInfo.getId());
 
                         docsToReturn = signedDocuments.stream().filter(doc -> workflowDocsIds.contains(doc.get("documentid"))).collect(Collectors.toList());
                     } else {
@@ -2625,7 +2634,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     remSigAccount = ServiceLocator.getInstance().getAccountService().findAccount(provider.getProviderTypeId().intValue());
                 }
             }
-            final WorkflowConf wfc = loadWorkflowConf(getOrgId(), context, conn);
+            final WorkflowConf wfc = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
             // Certificate errors are ignored only for external signers, and only when the config
             // flag is true.
             boolean isIgnoreCertError = isExternalSigner && BooleanUtil.isTrue(wfc.getInfrmSignrOnError());
@@ -2671,7 +2680,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             Logger.debug("Create remote signature process on documents for external signature creation by user with email address '" + signer.getEmail() + "' in org " + context.getOrgName(orgId, conn) + " ("  + orgId + ")");
             pfSignerProfile = IdProfileUpdater.createProfile(signer.getSigner());
         } else {
-            final Long userId = getUserId();
+            final Long userId = getCurrentUserId();
             Logger.debug("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + context.getOrgName(orgId, conn) + " (" + orgId + ")");
             pfSignerProfile = resolveProfile(session.getUserIdentifier(), true, context, conn);
         }
@@ -2685,7 +2694,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     protected List<HashEntry> collectDocumentsToSign(WorkflPortfolio portfolio, WorkflPfStep step
                                                                 , SigningRequirement requirement, boolean isAutomation, int sortOrder
                                                                 , Map<String, Object> params, RequestContext context, Connection conn) throws ServiceException, WorkflowException, SQLException {
-        final List<WorkflDocument> workflowDocs = new DocumentDao(context, getDataSource()).findByPortfolio(portfolio.getId(), true, conn);
+        final List<WorkflDocument> workflowDocs = new DocumentDao(context, getDatabase()).findByPortfolio(portfolio.getId(), true, conn);
         // A null or empty document list fails with 500, as does an empty signable list below.
         if (CollectionUtil.isEmpty(workflowDocs)) {
             throw new WorkflowException("Cannot create remote signature process. Portfolio with ID '" + portfolio.getId() + "' does not contain any documents."
@@ -2703,7 +2712,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         List<SignableDocument> presetDocsToSign = docsToSign;
 
         if (portfolio.getWorkflowPresetId() != null && step != null) {
-            final List<Long> workflowDocsIds = ServiceLocator.getInstance().getWorkflowStepService().getDocumentIds(step.getId());
+            final List<Long> workflowDocsIds = ServiceLocator.getInstance().getPortfolioStepService().getDocumentIds(step.getId());
             presetDocsToSign = docsToSign.stream().filter(doc -> workflowDocsIds.contains(doc.getId())).collect(Collectors.toList());
         }
 
@@ -2789,11 +2798,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     private final void checkNotAlreadySigned(WorkflPortfolio portfolio, WorkflPfStep step, List<? extends SignableDocument> images, int actionType, RequestContext rc, Connection con)
             throws ServiceException, SQLException, WorkflowException
     {
-        if (!ServiceLocator.getInstance().getLicenceCheck().isEnabledForOrg(getCurrentOrgId(), actionType)) {
+        if (!ServiceLocator.getInstance().getLicenceCheck().isEnabledForOrg(getOrgId(), actionType)) {
             return;
         }
         if (BooleanUtil.isTrue(portfolio.getSignerAreOrdered())) {
-            Long currentUSERID = getUserId();
+            Long currentUSERID = getCurrentUserId();
             for (SignableDocument doc : images) {
                 byte[] pdfBytes = doc.getContentBytes();
                 // Documents without content bytes are not inspected and never block signing.
@@ -2838,7 +2847,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                                                                 + portfolio.getId()
                                                                                 + "' in workflow step with ID '"
                                                                                 + step.getId()
-                                                                                + "' as the document '" + doc.getSignatureMime()
+                                                                                + "' as the document '" + doc.getSignatureMimeType()
                                                                                 + "' is already signed by this user.",
                                                                                 500);
                                                 }
@@ -2853,7 +2862,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             }
                         }
                     } catch (ParseException | SignerException | JsonParseException e) {
-                        throw newException("Cannot parse document " + doc.getSignatureMime(), e);
+                        throw newException("Cannot parse document " + doc.getSignatureMimeType(), e);
                     }
                 }
             }
@@ -2891,7 +2900,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         procResult.put("portfoliodid", signingTask.getPortfolioId());
         procResult.put("workflowstepid", signingTask.getWorkflowStepId());
 
-        Long currentOrgId = getCurrentOrgId();
+        Long currentOrgId = getOrgId();
 
         SigningTask sigTask = (SigningTask) signingTask;
         List<PortfolioStepEntry> portfolioStepEntries = sigTask.getStepEntries();
@@ -2954,7 +2963,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // per step entry, using that entry's own signature type and document count.
         if (isFinishedState(signatureState)) {
             try {
-                Long userIdId = getUserId();
+                Long userIdId = getCurrentUserId();
                 for (PortfolioStepEntry stepEntry : portfolioStepEntries) {
                     int signatureType = stepEntry.getSignatureTypeId(con);
                     int documentCount = stepEntry.getDocumentCount();
@@ -2998,8 +3007,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 // arrive in.
                 for (PortfolioStepEntry stepEntry : portfolioStepEntries.stream()
                         .sorted(Comparator.comparing(s -> s.getPortfolio().getId())).collect(Collectors.toList())) {
-                    moveToNextStep(
-                            ProcessResult.fromPortfolio(
+                    moveToNextSteps(
+                            ProcessedPortfolio.createAsList(
                                             stepEntry.getPortfolio(), stepEntry.getStep(),
                                             procResult, signingTask.getNotificationSettings(),
                                             signingTask.getDeliverySettings()),
@@ -3036,7 +3045,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     ((ExternalSignerSession) session).getExternalSecret(), "Done");
         }
         else {
-            WorkflPortfolio portfolio = getPortfolioService().findPortfolio(signingTask.getPortfolioId());
+            WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(signingTask.getPortfolioId());
             String redirectUrl = signingTask.getRedirectUrl();
             if (redirectUrl != null) {
                 targetUrl = RedirectUrlBuilder.buildRedirectUrl(redirectUrl, "success");
@@ -3062,7 +3071,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                                             action);
         }
         else {
-            WorkflPortfolio portfolio = getPortfolioService().findPortfolio(signingTask.getPortfolioId());
+            WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(signingTask.getPortfolioId());
             String redirectUrl = signingTask.getRedirectUrl();
             if (redirectUrl != null) {
                 sendredirect = RedirectUrlBuilder.buildRedirectUrlFor(redirectUrl, portfolio,
@@ -3080,7 +3089,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
      * checks licences, builds a stored signing task, signs or timestamps, verifies, merges, writes
      * history and fills the forms of the unselected documents.
      */
-    protected ProcessResult createLocalSignatureProcess(WorkflPortfolio portfolio, WorkflPfStep step, int actionType,
+    protected ProcessedPortfolio createLocalSignatureProcess(WorkflPortfolio portfolio, WorkflPfStep step, int actionType,
             Long localUnitId,
             Long sealConfigId,
             boolean timestamp, boolean tsStampOnly,
@@ -3094,8 +3103,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
         Objects.requireNonNull(portfolio, "Cannot create local signatures on portfolio. Portfolio is null.");
         Objects.requireNonNull(step, "Cannot create local signatures on portfolio. Portfolio workflow step is null.");
-        Long currentOrgId = getCurrentOrgId();
-        Long userId = getUserId();
+        Long currentOrgId = getOrgId();
+        Long userId = getCurrentUserId();
         Logger.info("Creating a " + (tsStampOnly ? "timestamping" : "local signature")
                     + " process on documents in portfolio with ID '"
                 + portfolio.getId() + "' for userIdId '" + userId + "'");
@@ -3120,7 +3129,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         }
         // For preset-based portfolios, only documents referenced by this step are kept.
         if (portfolio.getWorkflowPresetId() != null && step != null) {
-            List<Long> docRefsById = ServiceLocator.getInstance().getStepDao().findStepDocumentIds(step.getId());
+            List<Long> docRefsById = ServiceLocator.getInstance().getPortfolioStepService().getDocumentIds(step.getId());
             images = images.stream().filter(i -> docRefsById.contains(i.getPortfolioId()))
                     .collect(Collectors.toList());
         }
@@ -3507,7 +3516,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         signResult.put("signaturestate", "SIGNED");
         signResult.put("success", Boolean.TRUE);
 
-        return ProcessResult.create(portfolio, step, signResult, notificationSettings, delivery);
+        return ProcessedPortfolio.create(portfolio, step, signResult, notificationSettings, delivery);
     }
 
     /**
@@ -3519,11 +3528,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             Connection con) throws WorkflowException
     {
         try {
-            Long userIdId = getUserId();
+            Long userIdId = getCurrentUserId();
             // && binds tighter than ||, so an external signer session always charges the
             // portfolio's effective starter, even when there is no current user ID.
             if (userIdId != null && ServiceLocator.getInstance().getUserRightsService().isSameUser(userIdId,
-                    getCurrentOrgId()) || session instanceof ExternalSignerSession) {
+                    getOrgId()) || session instanceof ExternalSignerSession) {
                 // use portfolio creator/starter
                 userIdId = portfolio.getEffectiveStarter();
             }
@@ -3531,7 +3540,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
             // A ContingencyException becomes a limit message; an exhausted licence is reported as
             // local or remote according to the action type.
-            LicenceCounters.getInstance().checkSignatureCounter(actionType, docCount, sealId, getCurrentOrgId(), con);
+            LicenceCounters.getInstance().checkSignatureCounter(actionType, docCount, sealId, getOrgId(), con);
             return sealId;
         }
         catch (ContingencyException e) {
@@ -3611,9 +3620,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
 		Objects.requireNonNull(portfolio, "Cannot create simple signature on portfolio. Portfolio is null.");
 		Logger.info("Create simple signatures on documents in portfolio with ID '" + portfolio.getId()
-				+ "' for user with userIdId '" + getUserIdValue() + "'");
+				+ "' for user with userIdId '" + getCurrentUserId() + "'");
 
-		Long userId = getUserIdValue();
+		Long userId = getCurrentUserId();
 		Long workflowId = getWorkflowId();
 		boolean externalSignerSignature = false;
 		IdProfile idProfile;
@@ -3670,23 +3679,23 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		this.processedCount = 0;
 		this.totalCount = filteredFiles.size();
 		final Date date = new Date();
-		WorkflowConf workflowConf = loadWorkflowConf(getWorkflowId(), context, connection);
+		WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 		// Revocation data is only embedded for external signer sessions, and only when the
 		// workflow configuration enables it.
 		boolean revocationDataInclusion = externalSignerSignature && BooleanUtil.isTrue(workflowConf.getIncludeRevocationData());
 		String contactInfo = MapUtil.getValue(workflowDocumentPatterns, new String[]{"username"});
 		FormFieldUpdater formFieldUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
 		for(SignableDocument file : filteredFiles) {
-			Logger.debug("Add document with ID '" + file.getWorkflowDocumentId()
+			Logger.debug("Add document with ID '" + file.getDocumentId()
 					+ "' in portfolio with ID '" + portfolio.getId() + "' to be signed.");
-			byte[] fileContent = file.getContent();
+			byte[] fileContent = file.getContentBytes();
 			if(!StringUtils.isPdf(fileContent)) {
-				Logger.error("Cannot create simple signature for document with ID '" + file.getWorkflowDocumentId()
+				Logger.error("Cannot create simple signature for document with ID '" + file.getDocumentId()
 						+ "' in portfolio with ID '" + portfolio.getId()
 						+ "' as document is not a PDF document.");
 				continue;
 			}
-			this.currentDocumentName = file.getFileName();
+			this.currentDocumentName = file.getDocumentName();
 			// The counter rises before the cancel check. A cancel stops the loop with 422, but
 			// documents written in earlier iterations have already been updated on this
 			// connection.
@@ -3695,7 +3704,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				throw new WorkflowException("The simple signature creation of " + this.totalCount + " document was canceled.", 422);
 			}
 			List<PDFAnnotationDataItem> annotationDataItems = getAnnotationDataItems(
-					portfolio, step, file.getWorkflowDocumentId(), true, workflowDocumentPatterns, context, connection);
+					portfolio, step, file.getDocumentId(), true, workflowDocumentPatterns, context, connection);
 			// The "username" pattern becomes the contact info only when the profile has no display
 			// string.
 			if(idProfile.getDisplayString().isEmpty()) {
@@ -3742,7 +3751,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				}
 			}
 			catch (ParseException | SignerException e) {
-				throw newException("Cannot parse document with ID '" + file.getWorkflowDocumentId() + "' and name '" + file.getFileName() + "'", e);
+				throw newException("Cannot parse document with ID '" + file.getDocumentId() + "' and name '" + file.getDocumentName() + "'", e);
 			}
 			byte[] signedContent;
 			try {
@@ -3750,16 +3759,16 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 						(PDFAnnotationDataItem[]) CollectionUtil.toArray(sigAnnotations), formFields, flatten);
 			}
 			catch(ParseException | IOException | SignerException e) {
-				throw newException("Cannot simple sign document with ID '" + file.getWorkflowDocumentId() + "' and name '" + file.getFileName() + "'", e);
+				throw newException("Cannot simple sign document with ID '" + file.getDocumentId() + "' and name '" + file.getDocumentName() + "'", e);
 			}
 			if(signedContent.length < 1) {
-				throw newException("Cannot simple sign document with ID '" + file.getWorkflowDocumentId() + "' and name '"
-						+ file.getFileName() + "'. Signed content is empty.");
+				throw newException("Cannot simple sign document with ID '" + file.getDocumentId() + "' and name '"
+						+ file.getDocumentName() + "'. Signed content is empty.");
 			}
 			final WorkflDocument filter = new WorkflDocument();
-			filter.setId(file.getWorkflowDocumentId());
+			filter.setId(file.getDocumentId());
 			final WorkflDocument updatedDocument = new WorkflDocument();
-			updatedDocument.setFileName(buildDocumentFileName(file.getFileName(), 3, DeliverySettings.PDF));
+			updatedDocument.setFileName(buildDocumentFileName(file.getDocumentName(), 3, DeliverySettings.PDF));
 			if(portfolio.getStepDocumentAssignment() != null) {
 				setSignedDocumentName(file, idProfile, updatedDocument);
 			}
@@ -3771,19 +3780,19 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				File fileOnDisk;
 				try {
 					fileOnDisk = sandbox.createFile();
-					Logger.debug("Writing the simple signature in workflow document " + file.getWorkflowDocumentId()
+					Logger.debug("Writing the simple signature in workflow document " + file.getDocumentId()
 							+ " to the storage file " + fileOnDisk.getAbsolutePath() + ".");
 					BytesFileDumper.write(fileOnDisk, signedContent);
 				}
 				catch (Exception e) {
 					throw new ServiceException("Could not write the simple signature in workflow document "
-							+ file.getWorkflowDocumentId() + " to a storage file: " + e.getMessage(), e);
+							+ file.getDocumentId() + " to a storage file: " + e.getMessage(), e);
 				}
 				updatedDocument.setSigStoredFileName(fileOnDisk.getAbsolutePath());
 				updatedDocument.setNullColumns(new String[]{"signature"});
 			}
 			else {
-				Logger.debug("Writing the simple signature in workflow document " + file.getWorkflowDocumentId() + " to the database.");
+				Logger.debug("Writing the simple signature in workflow document " + file.getDocumentId() + " to the database.");
 				updatedDocument.setSignature(signedContent);
 				updatedDocument.setNullColumns(new String[]{"sigStoredFileName"});
 			}
@@ -3866,7 +3875,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			for(SignableDocument signFile : filteredFiles) {
 				try {
 					RemoteSigHstry toStoreEntry = (RemoteSigHstry) historyEntry.clone();
-					toStoreEntry.setDocumentName(signFile.getFileName());
+					toStoreEntry.setDocumentName(signFile.getDocumentName());
 					stt15HistoryEntries.add(toStoreEntry);
 				}
 				catch (CloneNotSupportedException e) {
@@ -3913,7 +3922,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 	 */
 	private static String buildSignedFileName(final SignableDocument file, final IdProfile idProfile) {
 		final String signerId = buildSignerLabel(file, idProfile);
-		String fileName = file.getFileName();
+		String fileName = file.getDocumentName();
 		if(fileName.toLowerCase().endsWith(".pdf")) {
 			fileName = fileName.substring(0, fileName.length() - 4);
 		}
@@ -3922,7 +3931,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
 	private static void setSignedDocumentName(SignableDocument file, IdProfile idProfile, WorkflDocument updatedDocument) throws WorkflowException {
 		String updatedName = buildSignedFileName(file, idProfile);
-		String origFileName = file.getFileName();
+		String origFileName = file.getDocumentName();
 		// The name must end with "pdf". The last four characters are then cut off, assuming
 		// ".pdf". Every occurrence of the base name in the built name is replaced, e.g. base
 		// "report" becomes "report-42".
@@ -3986,7 +3995,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			ServiceException,
 			SQLException {
 		Logger.info("Create filled form on documents in portfolio with ID '" + portfolio.getId()
-				+ "' for user with userIdId '" + getUserIdValue() + "'");
+				+ "' for user with userIdId '" + getCurrentUserId() + "'");
 
 		// Filling forms explicitly requires the form-editor licence option, and this path rejects
 		// with 403 rather than skipping.
@@ -4033,16 +4042,16 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		this.processedCount = 0;
 		this.totalCount = filteredFiles.size();
 		for(SignableDocument file : filteredFiles) {
-			Logger.debug("Add document with ID '" + file.getWorkflowDocumentId()
+			Logger.debug("Add document with ID '" + file.getDocumentId()
 					+ "' in portfolio with ID '" + portfolio.getId() + "' to be filled.");
 			if(!(file instanceof WorkflDocument)) {
-				Logger.debug("Skipping document with ID '" + file.getWorkflowDocumentId()
+				Logger.debug("Skipping document with ID '" + file.getDocumentId()
 						+ "' in portfolio with ID '" + portfolio.getId()
 						+ "' to be filled, as no form was found.");
 				continue;
 			}
 			if (file.getFormTemplate() == null) {
-				Logger.debug("Skipping document with ID '" + file.getWorkflowDocumentId()
+				Logger.debug("Skipping document with ID '" + file.getDocumentId()
 						+ "' in portfolio with ID '" + portfolio.getId()
 						+ "' to be filled, as no form was found.");
 				continue;
@@ -4051,11 +4060,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			// Here a non-PDF document aborts the whole run, whereas signing only logs and skips
 			// it.
 			if(!StringUtils.isPdf(fileContent)) {
-				throw new WorkflowException("Cannot create filled form for document with ID '" + file.getWorkflowDocumentId()
+				throw new WorkflowException("Cannot create filled form for document with ID '" + file.getDocumentId()
 						+ "' in portfolio with ID '" + portfolio.getId()
 						+ "' as document is not a PDF document.");
 			}
-			this.currentDocumentName = file.getFileName();
+			this.currentDocumentName = file.getDocumentName();
 			this.processedCount++;
 			if(this.cancelled) {
 				throw new WorkflowException("The simple signature creation of " + this.totalCount + " document was canceled.", 422);
@@ -4084,32 +4093,32 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				signedContent = resolvedObject.getDocument().getRawData();
 			}
 			catch (ParseException | SignerException | IOException e) {
-				throw newException("Cannot parse or fill form for document with ID '" + file.getWorkflowDocumentId() + "' and name '" + file.getFileName() + "'", e);
+				throw newException("Cannot parse or fill form for document with ID '" + file.getDocumentId() + "' and name '" + file.getDocumentName() + "'", e);
 			}
 			final WorkflDocument filter = new WorkflDocument();
-			filter.setId(file.getWorkflowDocumentId());
+			filter.setId(file.getDocumentId());
 			final WorkflDocument updatedDocument = new WorkflDocument();
 			// The filled-form name is applied only when the content actually changed.
-			updatedDocument.setFileName(createFilledFileName(file.getFileName()));
+			updatedDocument.setFileName(createFilledFileName(file.getDocumentName()));
 			updatedDocument.setFileSize((long) signedContent.length);
 			final StorageFile sandbox = (StorageFile) StorageAccess.getStorage();
 			if(null != sandbox) {
 				File fileOnDisk;
 				try {
 					fileOnDisk = sandbox.createFile();
-					Logger.debug("Writing the filled form in workflow document " + file.getWorkflowDocumentId()
+					Logger.debug("Writing the filled form in workflow document " + file.getDocumentId()
 							+ " to the storage file " + fileOnDisk.getAbsolutePath() + ".");
 					BytesFileDumper.write(fileOnDisk, signedContent);
 				}
 				catch (Exception e) {
 					throw new ServiceException("Could not write the filled form in workflow document "
-							+ file.getWorkflowDocumentId() + " to a storage file: " + e.getMessage(), e);
+							+ file.getDocumentId() + " to a storage file: " + e.getMessage(), e);
 				}
 				updatedDocument.setSigStoredFileName(fileOnDisk.getAbsolutePath());
 				updatedDocument.setNullColumns(new String[]{"signature"});
 			}
 			else {
-				Logger.debug("Writing the filled form in workflow document " + file.getWorkflowDocumentId() + " to the database.");
+				Logger.debug("Writing the filled form in workflow document " + file.getDocumentId() + " to the database.");
 				updatedDocument.setSignature(signedContent);
 				updatedDocument.setNullColumns(new String[]{"sigStoredFileName"});
 			}
@@ -4174,7 +4183,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			Connection connection)
 			throws ServiceException, SQLException, WorkflowException {
 		
-		checkPortfolioAccess(workflowPortfolioId, null,
+		checkAuthorization(workflowPortfolioId, null,
 				"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
 		final WorkflPfStepDao pfStepDao = DaoFactory.getDao(WorkflPfStepDao.class);
 		List<WorkflPfStep> steps = pfStepDao.findByPortfolioId(workflowPortfolioId,
@@ -4189,12 +4198,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			Map<String, Object> authParams, RequestContext context, Connection connection)
 			throws WorkflowException, ServiceException {
 
-		checkPortfolioAccess(workflowPortfolioId, null,
+		checkAuthorization(workflowPortfolioId, null,
 				"welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
 
 		try {
-			final WorkflowConf workflowConf = loadWorkflowConf(
-					getWorkflowId(), context, connection);
+			final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 			boolean allow_pdf_document_merge = workflowConf.getBooleanOption("allow_pdf_document_merge");
 			if (!allow_pdf_document_merge) {
 				String errorMsg = "Document merge request received but PDF document merge was not allowed in workflow config.";
@@ -4297,13 +4305,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		// Every signature process document must name a workflow document; one without an ID aborts
 		// the whole merge.
 		final List<HashEntry> processDocs = RemoteSigProcessBase.getSignatureProcess(session, processId).getHashEntries();
-		final SignatureVerifier verifier = new SignatureVerifier(requestContext, getDbSession());
-		final DocumentDao ddao = new DocumentDao(requestContext, getDbSession());
+		final SignatureVerifier verifier = new SignatureVerifier(requestContext, getDatabase());
+		final DocumentDao ddao = new DocumentDao(requestContext, getDatabase());
 		final Map<Long, HashEntry> workflDocSigProcDocMap = new HashMap<>();
 		for (HashEntry processDoc : processDocs) {
 			final Long workflDocId = processDoc.getWorkflDocumentId();
 			if (null == workflDocId) {
-				throw createServiceException("Could not map SignatureProcessDocument to WorkflDocument as signature process document ID is null");
+				throw new ServiceException("Could not map SignatureProcessDocument to WorkflDocument as signature process document ID is null");
 			}
 			workflDocSigProcDocMap.put(workflDocId, processDoc);
 			final WorkflDocument doc = new WorkflDocument();
@@ -4311,7 +4319,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			final List<WorkflDocument> found = ddao.findDocuments(doc, connection);
 			// Exactly one workflow document must match the ID; none or several abort the merge.
 			if (1 != found.size()) {
-				throw createServiceException("Found " + found.size() + " workflow documents with ID '" + workflDocId
+				throw new ServiceException("Found " + found.size() + " workflow documents with ID '" + workflDocId
 					+ "' instead of 1.");
 			}
 			WorkflDocument existingDoc = found.get(0);
@@ -4328,7 +4336,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			// Bytes that are neither a PDF nor carry a signature marker are treated as a detached
 			// signature and merged with the stored one; if nothing is stored yet, the new bytes
 			// are used alone.
-			if (!FormatUtil.isPdf(newSigBytes) && !FormatUtil.hasSignatureMarker(newSigBytes, null)) {
+			if (!StringUtils.isPdf(newSigBytes) && !StringUtils.isContainerData(newSigBytes, null)) {
 				try {
 					final WorkflDocument workflDoc = ddao.findById(workflDocId, connection);
 
@@ -4354,7 +4362,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					}
 					updateDoc.setSignatureName(processDoc.getSignatureName());
 				} catch (Exception e) {
-					throw wrapServiceException("Cannot get workflow document with ID '" + workflDocId +"' from database", e);
+					throw new ServiceException("Cannot get workflow document with ID '" + workflDocId +"' from database", e);
 				}
 			} else {
 				// PDFs and marked signatures replace the stored signature without merging.
@@ -4394,11 +4402,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				final long updated = ddao.update(updateDoc, condition, connection);
 				// Exactly one row must change.
 				if (1 != updated) {
-					throw createServiceException(
+					throw new ServiceException(
 						"Could not copy SignatureProcessDocument to WorkflDocument. " + updated + " documents have been updated in database.");
 				}
 			} catch (ValidationException e) {
-				throw wrapServiceException("Cannot update workflow document with ID '" + condition.getId() + "'", e);
+				throw new ServiceException("Cannot update workflow document with ID '" + condition.getId() + "'", e);
 			}
 			// The old file is deleted only after the update succeeded, so a failed update keeps
 			// the previous signature in place.
@@ -4453,21 +4461,21 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			throw new WorkflowException("No documents are uploaded to verify the externally signed documents.", 400);
 		}
 
-		Long userId = getUserId();
+		Long userId = getCurrentUserId();
 		// Only an ExternalSignerSession may proceed without a session user ID; the user ID is
 		// later the owner of stored certificates.
 		if (null == userId && !(session instanceof ExternalSignerSession)) {
-			throw createServiceException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+			throw new ServiceException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
 		}
 
-		WorkflPortfolio portfolio = findPortfolio(portfolioId);
+		WorkflPortfolio portfolio = loadPortfolio(portfolioId);
 
 		// The portfolio must be in one of lockStates and is set to state 7 before any document is
 		// touched.
-		ServiceLocator.getInstance().getPortfolioStateService().updateStates(portfolio, lockStates, new int[] {7});
+		ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolio, lockStates, new int[] {7});
 
 		final boolean withContent = true;
-		final DocumentDao ddao = new DocumentDao(requestContext, getDbSession());
+		final DocumentDao ddao = new DocumentDao(requestContext, getDatabase());
 		List<WorkflDocument> docs = ddao.findByPortfolio(portfolioId, withContent, connection);
 		if (CollectionUtil.isEmpty(docs)) {
 			throw new WorkflowException("Cannot verify externally signed documents."
@@ -4475,7 +4483,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					, 500);
 		}
 
-		final WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), requestContext, connection);
+		final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 		// Worked values: sigNo 0 gives verifySignature false and saveAsRevision true regardless of
 		// configuration; sigNo 2 with revisions disabled gives saveAsRevision false, so signatures
 		// are stored directly and the step advances.
@@ -4491,12 +4499,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			createTimestamps = Boolean.parseBoolean(tspConfig);
 		}
 
-		final WorkflPfStep currentStep = findStep(portfolio.getWorkflPfStepId());
+		final WorkflPfStep currentStep = loadStep(portfolio.getWorkflPfStepId());
 		final int signatureLevelRequested = new ActionTypeDao(requestContext, null)
 				.findId(currentStep.getWorkflowActionId(), connection).intValue();
 
 		final List<WorkflRevsnDoc> revisionDocs = new ArrayList<>(docs.size());
-		final SignatureVerifier verifier = new SignatureVerifier(requestContext, getDbSession());
+		final SignatureVerifier verifier = new SignatureVerifier(requestContext, getDatabase());
 		// Keyed by certificate serial number, so the same signer certificate from several files is
 		// kept once.
 		final Map<String, CertificateCheckResult> certificateVerificationResults = new HashMap<>();
@@ -4510,7 +4518,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				try {
 					signature = FileUtils.readBytes(storageFile);
 				} catch (Exception e) {
-					throw wrapServiceException("Could not read the externally signed document from " + storageFile, e);
+					throw new ServiceException("Could not read the externally signed document from " + storageFile, e);
 				}
 			} else {
 				signature = uploadedFile.getContent();
@@ -4519,9 +4527,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			// Type 3 marks a PDF, 4 a signature with marker, 0 anything else; the value drives the
 			// generated file name and the timestamp data set.
 			int signatureType = 0;
-			if (FormatUtil.isPdf(signature)) {
+			if (StringUtils.isPdf(signature)) {
 				signatureType = 3;
-			} else if (FormatUtil.hasSignatureMarker(signature, null)) {
+			} else if (StringUtils.isContainerData(signature, null)) {
 				signatureType = 4;
 			}
 
@@ -4537,7 +4545,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					docBytes = readDocumentBytes(workflDocument, requestContext);
 				}
 
-				if (FormatUtil.isPdf(docBytes) && ByteArrays.areEqual(signature, docBytes)) {
+				if (StringUtils.isPdf(docBytes) && ByteArrays.areEqual(signature, docBytes)) {
 					foundDocumentId = workflDocument.getId();
 					foundDocumentName = workflDocument.getFileName();
 					if (null == uploadedFile.getFileName()) {
@@ -4578,7 +4586,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				// non-zero status aborts.
 				if (null != response) {
 					if (0 != response.getStatusCode()) {
-						throw createServiceException(response.getStatusMsg());
+						throw new ServiceException(response.getStatusMsg());
 					}
 				}
 				signature = signatureDataSet.getSignedData();
@@ -4587,7 +4595,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					try {
 						BytesFileDumper.write(storageFile, signature);
 					} catch (Exception e) {
-						throw wrapServiceException(
+						throw new ServiceException(
 							"Could not write the timestamp to the externally signed document from " + storageFile, e);
 					}
 				}
@@ -4595,7 +4603,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
 			if (saveAsRevision) {
 				String documentName = uploadedFile.getFileName();
-				if (FormatUtil.isBlank(documentName)) {
+				if (StringUtils.isBlank(documentName)) {
 					documentName = foundDocumentName;
 				}
 				String fileName = createFilledFileName(documentName, signatureType, DeliverySettings.AUTO);
@@ -4612,7 +4620,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				// PDFs, recognised by content or file extension, become the revision's signature;
 				// anything else its document. Exactly one of bytes or stored path is set,
 				// depending on whether a local file exists.
-				if (FormatUtil.isPdf(signature) || FileNameUtils.hasPdfExtension(uploadedFile.getFileName())) {
+				if (StringUtils.isPdf(signature) || FileNameUtils.hasPdfExtension(uploadedFile.getFileName())) {
 					revisionDoc.setSignature(storageFile == null ? signature : null);
 					revisionDoc.setSigStoredFileName(storageFile == null ? null : storageFile.getAbsolutePath());
 					revisionDoc.setSignatureName(fileName);
@@ -4626,14 +4634,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				revisionDocs.add(revisionDoc);
 			} else {
 				String documentName = uploadedFile.getFileName();
-				if (FormatUtil.isBlank(documentName)) {
+				if (StringUtils.isBlank(documentName)) {
 					documentName = foundDocumentName;
 				}
 				documentName = createFilledFileName(documentName, signatureType, DeliverySettings.AUTO);
 				try {
 					storeExternalSignature(foundDocumentId, documentName, signature, ddao, connection);
 				} catch (Exception e) {
-					throw wrapServiceException(
+					throw new ServiceException(
 						"Could not write the external signature in workflow document " + foundDocumentId + " to a storage file", e);
 				}
 			}
@@ -4672,8 +4680,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			if (session instanceof ExternalSignerSession) {
 				Logger.info("Cannnot save signing certificate for external user.");
 			} else {
-				final UserCertificateDao ucDao = new UserCertificateDao(requestContext, getDbSession());
-				final UserCrtBelongsToDao ucbDao = new UserCrtBelongsToDao(requestContext, getDbSession());
+				final UserCertificateDao ucDao = new UserCertificateDao(requestContext, getDatabase());
+				final UserCrtBelongsToDao ucbDao = new UserCrtBelongsToDao(requestContext, getDatabase());
 				for (CertificateCheckResult ccr : certificateVerificationResults.values()) {
 					if (null == ccr.getCertificate()) {
 						Logger.error("Signature verification did not return certificate." +
@@ -4703,13 +4711,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 							// a newly inserted certificate needs no separate assignment
 							continue;
 						} catch (ValidationException e) {
-							throw wrapServiceException("Cannot insert certificate for user", e);
+							throw new ServiceException("Cannot insert certificate for user", e);
 						}
 					} else {
 						try {
 							ucDao.update(userCertificate, pk, connection);
 						} catch (ValidationException e) {
-							throw wrapServiceException("Cannot update user certificate", e);
+							throw new ServiceException("Cannot update user certificate", e);
 						}
 					}
 
@@ -4722,7 +4730,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 						 try {
 							 ucbDao.insert(userCrtBelongsTo, connection);
 						 } catch (ValidationException e) {
-							 throw wrapServiceException("Cannot assign certificate to user", e);
+							 throw new ServiceException("Cannot assign certificate to user", e);
 						 }
 					}
 				}
@@ -4732,11 +4740,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		// or adds one. This path records an approval and history entry 10 and leaves the step in
 		// place.
 		if (saveAsRevision && CollectionUtil.isNotEmpty(revisionDocs)) {
-			final RevisionDocumentDao rdDao = new RevisionDocumentDao(requestContext, getDbSession());
+			final RevisionDocumentDao rdDao = new RevisionDocumentDao(requestContext, getDatabase());
 			try {
 				rdDao.insert(revisionDocs, connection);
 			} catch (ValidationException e) {
-				throw wrapServiceException("Cannot insert document for revision/verification of externally signed document", e);
+				throw new ServiceException("Cannot insert document for revision/verification of externally signed document", e);
 			}
 
 			WorkflPfApproval approval = new WorkflPfApproval();
@@ -4744,19 +4752,19 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			approval.setWorkflPfStepId(currentStep.getId());
 			approval.setSortOrder(Long.valueOf(1L));
 
-			ApprovalDao aDao = new ApprovalDao(requestContext, getDbSession());
+			ApprovalDao aDao = new ApprovalDao(requestContext, getDatabase());
 			try {
 				aDao.insert(approval, connection);
 			} catch (ValidationException e) {
-				throw wrapServiceException("Cannot insert workflow approval for revision/verification of externally signed document", e);
+				throw new ServiceException("Cannot insert workflow approval for revision/verification of externally signed document", e);
 			}
 			ServiceLocator.getInstance().getApprovalService().addApproval(portfolio, approval);
 
 			HistoryEntry historyEntry = HistoryEntry.create(portfolio, 10);
-			ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, currentStep.getId(), historyEntry);
-			createWorkflowHistory(portfolio, currentStep, historyEntry);
+			ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, currentStep.getId(), historyEntry);
+			ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, currentStep, historyEntry, null, null);
 		} else {
-			final StepTransition transition = StepTransition.create(portfolio, currentStep, workflowAction);
+			final List<ProcessedPortfolio> transition = ProcessedPortfolio.createAsList(portfolio, currentStep, responseData);
 			moveToNextSteps(transition, (Integer) null, requestContext, connection);
 		}
 	}
@@ -4770,7 +4778,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		Objects.requireNonNull(documents, "Given document list must not be null.");
 
 		boolean isSigCorrect = true;
-		final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
+		final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 		if (conf.isNiveauCheckAtApproval()) {
 			Logger.warn("Signature niveau check will be performed at approval.");
 		} else {
@@ -4779,7 +4787,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					.findFirst()
 					.orElseThrow(() -> new WorkflowException("Given document list does not contain document with ID: " + documentId));
 			// Only PDF uploads can be checked for their level here; a detached signature aborts.
-			if (!FormatUtil.isPdf(signature)) {
+			if (!StringUtils.isPdf(signature)) {
 				throw new WorkflowException("Uploaded document is not a PDF document.");
 			} else {
 				// The baseline is the stored signed PDF if present, otherwise the original
@@ -4904,17 +4912,17 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 	private void approveWorkflow(Long portfolioId, RequestContext requestContext, Connection connection) throws ServiceException, SQLException, WorkflowException {
 		// The action is processed and history entry 15 written before the step transition;
 		// revision entries are removed only after the move.
-		recordRestCall(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
-		final WorkflPortfolio portfolio = findPortfolio(portfolioId);
+		checkAuthorization(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
+		final WorkflPortfolio portfolio = loadPortfolio(portfolioId);
 
-		ServiceLocator.getInstance().getPortfolioStateService().updateStates(portfolio, lockStates, null);
+		ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolio, lockStates, null);
 
-		final WorkflPfStep step = findStep(portfolio.getWorkflPfStepId());
+		final WorkflPfStep step = loadStep(portfolio.getWorkflPfStepId());
 		processWorkflowAction(portfolio, (WorkflowStep) step, requestContext, connection);
 		final HistoryEntry historyEntry = HistoryEntry.create(portfolio, 15);
-		ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, step.getId(), historyEntry);
-		createWorkflowHistory(portfolio, step, historyEntry);
-		moveToNextSteps(StepTransition.create(portfolio, step, workflowAction), (Integer) null, requestContext, connection);
+		ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, step.getId(), historyEntry);
+		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, step, historyEntry, null, null);
+		moveToNextSteps(ProcessedPortfolio.createAsList(portfolio, step, responseData), (Integer) null, requestContext, connection);
 		deleteRevisionEntries(portfolio, (WorkflowStep) step, requestContext, connection);
 	}
 
@@ -4931,16 +4939,16 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 	private void saveWorkflowRecord(Long portfolioId, RequestContext requestContext, Connection connection) throws SQLException, WorkflowException, ServiceException {
 		// Denial writes history entry 16 and informs the step's signers but does not move the
 		// portfolio to another step; revision entries are removed last.
-		recordRestCall(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
-		final WorkflPortfolio portfolio = findPortfolio(portfolioId);
+		checkAuthorization(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
+		final WorkflPortfolio portfolio = loadPortfolio(portfolioId);
 
-		ServiceLocator.getInstance().getPortfolioStateService().updateStates(portfolio, lockStates, null);
+		ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolio, lockStates, null);
 
-		final WorkflPfStep step = findStep(portfolio.getWorkflPfStepId());
+		final WorkflPfStep step = loadStep(portfolio.getWorkflPfStepId());
 		final HistoryEntry historyEntry = HistoryEntry.create(portfolio, 16, null);
 
-		ServiceLocator.getInstance().getHistoryService().addEntry(portfolio, step.getId(), historyEntry);
-		createWorkflowHistory(portfolio, step, historyEntry);
+		ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, step.getId(), historyEntry);
+		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, step, historyEntry, null, null);
 		informStepSigners(portfolio, step, false, requestContext, connection);
 
 		deleteRevisionEntries(portfolio, (WorkflowStep) step, requestContext, connection);
@@ -4980,7 +4988,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     revDocInfoExample.setStepId(currentStep.getId());
     revDocInfoExample.setSignature(Boolean.TRUE); // is a signature
 
-    final RevisionDocumentDao revsnDocDao = new RevisionDocumentDao( requestContext, this.getDbSettings());
+    final RevisionDocumentDao revsnDocDao = new RevisionDocumentDao( requestContext, this.getDatabase());
     final List<WorkflRevsnDoc> revsnDocs = revsnDocDao.findByExample( revDocInfoExample, connection );
 
     // No signature revision documents for this step is an error, not a no-op.
@@ -4994,7 +5002,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
      * Read external documents from database.
      */
     final boolean useDocBytes = true;
-    final DocumentDao docDao = new DocumentDao(requestContext, this.getDbSettings());
+    final DocumentDao docDao = new DocumentDao(requestContext, this.getDatabase());
     final List<WorkflDocument> wdocs = docDao.findByPortfolio(
         pf.getId(), useDocBytes, connection);
 
@@ -5147,7 +5155,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // Approval type 3 here, type 2 for a delegate request and type 1 in the entries removed by
     // deleteRevisionEntries.
     approv.setType(Long.valueOf(3L));
-    final ApprovalDao approvDao = new ApprovalDao(requestContext, this.getDbSettings());
+    final ApprovalDao approvDao = new ApprovalDao(requestContext, this.getDatabase());
     try {
       approvDao.insert(approv, connection);
     } catch (final ValidationException e) {
@@ -5161,8 +5169,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     final HistoryEntry hist = HistoryEntry.create(pf, 43);
 
     // The same history entry goes to both the history service and the workflow history.
-    ServiceLocator.getInstance().getHistoryService().addEntry(pf, currentStepId, hist);
-    this.createWorkflowHistory(pf, currentStep, hist);
+    ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(pf, currentStepId, hist);
+    ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(pf, currentStep, hist, null, null);
   }
 
   /**
@@ -5215,7 +5223,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     approv.setWorkflPortfolioId(pfId);
     approv.setWorkflPfStepId(currentStepId);
     approv.setType(Long.valueOf(2L));
-    final ApprovalDao approvDao = new ApprovalDao(requestContext, this.getDbSettings());
+    final ApprovalDao approvDao = new ApprovalDao(requestContext, this.getDatabase());
     try {
       approvDao.insert(approv, connection);
     } catch (final ValidationException e) {
@@ -5242,7 +5250,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // The request value is mapped through the Salutation enum and stored by its code.
     approvData.setSalutation(ApprovDataDeleter.Salutation.fromValue(delegate.getSalutation()).getCode());
 
-    final ApprovDataDeleter dataDao = new ApprovDataDeleter(requestContext, this.getDbSettings());
+    final ApprovDataDeleter dataDao = new ApprovDataDeleter(requestContext, this.getDatabase());
     try {
       dataDao.insert(approvData, connection);
     } catch (final ValidationException e) {
@@ -5255,8 +5263,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // Write history entries
     final HistoryEntry hist = HistoryEntry.create(pf, 44);
 
-    ServiceLocator.getInstance().getHistoryService().addEntry(pf, currentStepId, hist);
-    this.createWorkflowHistory(pf, currentStep, hist);
+    ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(pf, currentStepId, hist);
+    ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(pf, currentStep, hist, null, null);
   }
 
   /**
@@ -5285,8 +5293,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     final WorkflPfStep latestStep = loadPortfolioStep(pf.getWorkflPfStepId());
     final HistoryEntry hist = HistoryEntry.create(pf, 16, null);
 
-    ServiceLocator.getInstance().getHistoryService().addEntry(pf, latestStep.getId(), hist);
-    this.createWorkflowHistory(pf, latestStep, hist);
+    ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(pf, latestStep.getId(), hist);
+    ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(pf, latestStep, hist, null, null);
 
     // Send notifications
     this.informStepSigners(pf, latestStep, false, requestContext, connection);
@@ -5448,7 +5456,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     signer.setSignerTypeId( Long.valueOf( SignerType.USER.getTypeId()));
     // The session user becomes the only signer of this first step.
     signer.setUserName(this.session.getUserName());
-    signer.setUserId(this.getUserId());
+    signer.setUserId(this.getCurrentUserId());
     signer.setSigned(Boolean.FALSE);
     signer.setRejected(Boolean.FALSE);
     signer.setDelegated(Boolean.FALSE);
@@ -5496,9 +5504,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             0L < vsWait
             ? 24
                 : 2);
-    ServiceLocator.getInstance().getHistoryService()
-    .addEntry(pf, step.getId(), hist);
-    this.createWorkflowHistory(pf, step, hist);
+    ServiceLocator.getInstance().getPortfolioService()
+    .updatePortfolioState(pf, step.getId(), hist);
+    ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(pf, step, hist, null, null);
 
     if (0 < vsWait) {
       // Wait until all documents of the portfolio have been checked for viruses (the maximum wait
@@ -5525,7 +5533,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         + " will be deleted since at least one of its "
         + "documents has apparently been removed by the virus scanner.");
 
-        final WorkflowPortfolioFlaggedEvent flagEvent = new WorkflowPortfolioFlaggedEvent(
+        final HistoryEntry flagEvent = new HistoryEntry(
             pf, 25, "The external virus scan has deleted documents of the portfolio.");
         this.getEventDispatcher().dispatch(pf, step, flagEvent);
 
@@ -5537,9 +5545,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
           .create(
               pf,
               2);
-      ServiceLocator.getInstance().getHistoryService()
-      .addEntry(pf, step.getId(), hist2);
-      this.createWorkflowHistory(pf, step, hist2);
+      ServiceLocator.getInstance().getPortfolioService()
+      .updatePortfolioState(pf, step.getId(), hist2);
+      ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(pf, step, hist2, null, null);
     }
 
     return pf;

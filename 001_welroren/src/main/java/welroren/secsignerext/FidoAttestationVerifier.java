@@ -141,7 +141,7 @@ public class FidoAttestationVerifier {
 			}
 			
 			if (attResult.getAttestationType() == AttestationType.BASIC) {
-				if (new PolicyEvaluator(RequestContext.getCurrent(), null).evaluate(RequestContext.getCurrent().loadPolicy(con), con).isFidoRequired()) {
+				if (new FidoSettingsDao(RequestContext.getCurrent(), null).loadFidoSettings(RequestContext.getCurrent().getFirstOrgId(con), con).isFidoRequired()) {
 					// With FIDO required, an entry that has no status reports counts as not
 					// certified. One certified report anywhere in the list is enough.
 					if (metadataEntry.getStatusReports()!= null && !metadataEntry.getStatusReports().isEmpty()) {
@@ -180,7 +180,7 @@ public class FidoAttestationVerifier {
 				// Outside tests, missing metadata rejects only BASIC attestation, and only when
 				// policy requires metadata.
 				if (attResult.getAttestationType() == AttestationType.BASIC) {
-					if (new PolicyEvaluator(RequestContext.getCurrent(), null).evaluate(RequestContext.getCurrent().loadPolicy(con), con).isMetadataRequired()) {
+					if (new FidoSettingsDao(RequestContext.getCurrent(), null).loadFidoSettings(RequestContext.getCurrent().getFirstOrgId(con), con).isMetadataRequired()) {
 						throw new ServiceException("Can't register FIDO device because there was no metadata found and metadata is required.");
 					}
 				}

@@ -136,8 +136,8 @@ public class FidoCeremonyService
 	{
 		// Unlike the path with explicit options, this entry never runs a conformance test; it
 		// passes false below.
-		FidoSettings settings = new PolicyEvaluator(RequestContext.getCurrent(), null)
-		        .loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
+		FidoSettings settings = new FidoSettingsDao(RequestContext.getCurrent(), null)
+		        .loadFidoSettings(RequestContext.getCurrent().getFirstOrgId(connection), connection);
 
 		UserVerification userVerification = UserVerification.fromValue(settings.getUserVerification());
 
@@ -204,7 +204,7 @@ public class FidoCeremonyService
 		}
 		
 		// Lock states 2 and 3 are rejected. Every other value is allowed to register.
-		int secSignIdLockState = RequestContext.getCurrent().getSecSignIdManager()
+		int secSignIdLockState = new SecSignIdLookup(RequestContext.getCurrent(), null)
                 .getLockState(secSignId, connection);
         if (secSignIdLockState == 2)
         {
@@ -220,8 +220,8 @@ public class FidoCeremonyService
 		String challenge = FidoRandom.newChallenge();
 		String userHandle = FidoRandom.newUserHandle();
 
-		FidoSettings settings = new PolicyEvaluator(RequestContext.getCurrent(), null)
-		        .loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
+		FidoSettings settings = new FidoSettingsDao(RequestContext.getCurrent(), null)
+		        .loadFidoSettings(RequestContext.getCurrent().getFirstOrgId(connection), connection);
 		List<CredentialParameter> pubKeyCredParams = buildPubKeyCredParams(settings, conformanceTest);
 
 		// Get existing FidoCredentials for this SecSign ID and rpDomainName
@@ -291,8 +291,8 @@ public class FidoCeremonyService
 	        JsonParseException, ParseException, IOException,
 	        FidoProtocolException
 	{
-		clientData pkc =
-		        new clientData(rawId, credentialResponseJson, attestationObject);
+		ClientData pkc =
+		        new ClientData(rawId, credentialResponseJson, attestationObject);
 		Logger.info("Received " + pkc);
 
 		// The rpId is derived from the host of the client's origin. The challenge is encoded with
@@ -386,7 +386,7 @@ public class FidoCeremonyService
 		checkAttestationTypeAllowed(attestationResult, connection);
 
 		// The AAGUID whitelist is applied only to Basic attestation. Other types pass without it.
-		if (attestationResult.getType() == AttestationType.BASIC)
+		if (attestationResult.getAttestationType() == AttestationType.BASIC)
 		{
 			// Only look at the AAGUID if the attestation type is Basic.
 			byte[] aaguid = pkc.getAttestationObject().getAuthenticatorData().getAaguid().getBytes();
@@ -407,7 +407,7 @@ public class FidoCeremonyService
 		// Attestation details are cut to 100 characters before they are stored.
 		existingCredential.setAttestationDetails(StringUtils.truncate(attestationResult.getDetails(), 100));
 		existingCredential.setAttestationFormat(pkc.getAttestationObject().getFormat());
-		existingCredential.setAttestationType(attestationResult.getType().toString());
+		existingCredential.setAttestationType(attestationResult.getAttestationType().toString());
 		existingCredential.setAttestationTrusted(Boolean.valueOf(attestationResult.isTrusted()));
 		// Each challenge is single use. The setters and setFieldsToNull name the same two fields,
 		// so both must stay in step when a field is renamed.
@@ -430,7 +430,7 @@ public class FidoCeremonyService
 		existingCredential.setBackupEligible(Boolean.valueOf(be));
 		existingCredential.setBackupState(Boolean.valueOf(bs));
 
-		credentialDao.update(existingCredential, connection);
+		credentialDao.save(existingCredential, connection);
 
 		Logger.info("Created FidoCredential with ID " + existingCredential.getId()
 		        + " (Nickname: \"" + existingCredential.getNickname() + "\" ProductName: \""
@@ -438,12 +438,12 @@ public class FidoCeremonyService
 	}
 
 	private static void verifyPublicKeyAlgorithm(
-			@NotNull clientData pkc, @NotNull FidoCredential bo)
+			@NotNull ClientData pkc, @NotNull FidoCredential bo)
 		throws JsonParseException, ServiceException
 	{
 		Objects.requireNonNull(pkc, "pkc");
 		Objects.requireNonNull(bo, "bo");
-		Object algValue = pkc.getAttestationObject().getAuthenticatorData().getPublicKeyParameters().get(CoseKeys.ALG);
+		Object algValue = pkc.getAttestationObject().getAuthenticatorData().getPublicKeyParameters().get(CoseKeys.algorithm);
 		if (!(algValue instanceof Long))
 		{
 			throw new IllegalStateException("FIDO credential public key does not contain a valid COSE alg value.");
@@ -476,7 +476,7 @@ public class FidoCeremonyService
 		// a Long are skipped.
 		for (int i = 0; i < pubKeyCredParams.size(); i++)
 		{
-			Object entryAlg = pubKeyCredParams.getObject(i).get("alg");
+			Object entryAlg = pubKeyCredParams.getObject(i).toMap().get("alg");
 			if (entryAlg instanceof Long && ((Long) entryAlg).intValue() == publicKeyAlg)
 			{
 				return;
@@ -493,10 +493,10 @@ public class FidoCeremonyService
 	private static void checkAaguidAllowed(String aaguidHex, Connection connection)
 	        throws ServiceException
 	{
-		AaguidWhiteListDao whiteListDao = new AaguidWhiteListDao(RequestContext.getCurrent(), null);
+		FidoAllowAaguidDao whiteListDao = new FidoAllowAaguidDao(RequestContext.getCurrent(), null);
 		
 		List<String> whiteList = whiteListDao
-				.loadAaguids(RequestContext.getCurrent().getTenant(connection), connection);
+				.loadAaguids(RequestContext.getCurrent().getFirstOrgId(connection), connection);
 
 		// An empty whitelist allows every AAGUID. A non-empty whitelist requires an exact match on
 		// the hex form from formatAaguid.
@@ -523,10 +523,10 @@ public class FidoCeremonyService
 	private static void checkAttestationTypeAllowed(AttestationResult attestationResult,
 	        Connection connection) throws SQLException, ServiceException
 	{
-		FidoSettings settings = new PolicyEvaluator(RequestContext.getCurrent(), null)
-		        .loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
+		FidoSettings settings = new FidoSettingsDao(RequestContext.getCurrent(), null)
+		        .loadFidoSettings(RequestContext.getCurrent().getFirstOrgId(connection), connection);
 
-		switch (attestationResult.getType())
+		switch (attestationResult.getAttestationType())
         {
         	case AnonymizationCA:
         		 if (!settings.isAnonymizationCaAllowed())
@@ -600,8 +600,8 @@ public class FidoCeremonyService
 			}
 		}
 
-		PolicyEvaluator policyEvaluator = new PolicyEvaluator(RequestContext.getCurrent(), null);
-		FidoSettings settings = policyEvaluator.loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
+		FidoSettingsDao settingsDao = new FidoSettingsDao(RequestContext.getCurrent(), null);
+		FidoSettings settings = settingsDao.loadFidoSettings(RequestContext.getCurrent().getFirstOrgId(connection), connection);
 
 		UserVerification userVerification = UserVerification.fromValue(settings.getUserVerification());
 
@@ -627,7 +627,7 @@ public class FidoCeremonyService
 		// order has no effect on stored data.
 		checkConformanceTestAllowed(secSignId, conformanceTest, null);
 		
-		int secSignIdLockState = RequestContext.getCurrent().getSecSignIdManager().getLockState(secSignId, connection);
+		int secSignIdLockState = new SecSignIdLookup(RequestContext.getCurrent(), null).getLockState(secSignId, connection);
         if (secSignIdLockState == 2)
         {
             throw new IllegalArgumentException("SecSign ID is locked!");
@@ -660,7 +660,7 @@ public class FidoCeremonyService
 			        new SortableBytes(Base64Codec.decode(existingCredential.getCredentialId())),
 			        transports));
 			existingCredential.setLastSentChallenge(challenge);
-			credentialDao.update(existingCredential, connection);
+			credentialDao.save(existingCredential, connection);
 		}
 
 		// The options embed the whole allowCredentials list, so they can only be serialised after
@@ -675,7 +675,7 @@ public class FidoCeremonyService
 		for (FidoCredential existingCredential : credentials)
 		{
 			existingCredential.setLastSentOptions(optionsBytes);
-			credentialDao.update(existingCredential, connection);
+			credentialDao.save(existingCredential, connection);
 		}
 
 		Logger.info("Sending " + options);
@@ -702,8 +702,8 @@ public class FidoCeremonyService
 	        throws IOException, MailException, ServiceException, SQLException, ValidationException,
 	        JsonParseException, URISyntaxException, ParseException
 	{
-		clientData pkc =
-			new clientData(rawId, credentialResponseJson, clientDataJson, signatureBase64, userHandleBase64);
+		ClientData pkc =
+			new ClientData(rawId, credentialResponseJson, clientDataJson, signatureBase64, userHandleBase64);
 
 		Logger.info("Received " + pkc);
 
@@ -757,8 +757,8 @@ public class FidoCeremonyService
 			}
 		}
 
-		FidoSettings settings = DaoFactory.getDao(PolicyEvaluator.class)
-		        .loadFidoSettings(RequestContext.getCurrent().getTenant(connection), connection);
+		FidoSettings settings = DaoFactory.getDao(FidoSettingsDao.class)
+		        .loadFidoSettings(RequestContext.getCurrent().getFirstOrgId(connection), connection);
 		
 		// Strict client data checking is on unless the setting is explicitly FALSE, so a null
 		// setting counts as strict. Registration at line 334 always passes false.
@@ -811,7 +811,7 @@ public class FidoCeremonyService
 		existingCredential.setBackupEligible(Boolean.valueOf(pkc.getAuthenticatorData().isBackupEligible()));
 		existingCredential.setBackupState(Boolean.valueOf(pkc.getAuthenticatorData().isBackupState()));
 
-		credentialDao.update(existingCredential, connection);
+		credentialDao.save(existingCredential, connection);
 		Logger.info("Used FidoCredential with ID " + existingCredential.getId()
 		        + " for authentication (Nickname: \"" + existingCredential.getNickname()
 		        + "\" ProductName: \"" + existingCredential.getProductName() + "\").");
@@ -825,7 +825,7 @@ public class FidoCeremonyService
 			loopFidoCredential.setLastSentChallenge(null);
 			loopFidoCredential.setLastSentOptions((byte[]) null);
 			loopFidoCredential.setNullColumns("lastSentChlg", "lastSentOptions");
-			credentialDao.update(loopFidoCredential, connection);
+			credentialDao.save(loopFidoCredential, connection);
 		}
 
 		return lastFidoLoginDate;

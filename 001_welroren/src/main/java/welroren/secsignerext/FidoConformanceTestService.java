@@ -57,8 +57,8 @@ public class FidoConformanceTestService extends LoginStepBase
         if (hasJsonBody() && getPathSegmentCount() == 1
             && getPathSegment(0).equalsIgnoreCase("DeviceList"))
         {
-            FidoCredentialStore credentialStore =
-                new FidoCredentialStore(requestContext, getServerInfo());
+            FidoCredentialDao credentialStore =
+                new FidoCredentialDao(requestContext, getDatabase());
             try
             {                
                 responseData = credentialStore.listDevices(connection);
@@ -152,19 +152,19 @@ public class FidoConformanceTestService extends LoginStepBase
                     String username = request.getString("username");
                     String credentialNickname = request.getString("displayName");
                     
-                    FidoCredentialStore credentialStore =
-                        new FidoCredentialStore(requestContext, getServerInfo());
+                    FidoCredentialDao credentialStore =
+                        new FidoCredentialDao(requestContext, getDatabase());
                     
                     SecSignID line = findSecSignId(username, false, requestContext, connection);
                     
                     if (!request.has("username") || !request.has("displayName"))
                         throw new IllegalArgumentException("missing required parameters");
                     
-                    AttestationConveyancePreference attestation = null;                    
+                    AttestationConveyance attestation = null;                    
                     String attestationRequest = request.getString("attestation");
                     if (attestationRequest != null)
                     {
-                        attestation = AttestationConveyancePreference.fromString(
+                        attestation = AttestationConveyance.fromValue(
                             attestationRequest);
                     }
                     
@@ -173,11 +173,11 @@ public class FidoConformanceTestService extends LoginStepBase
                     AuthenticatorSelection authenticatorSelection = null;
                     if (authenticatorSelectionJson != null)
                     {
-                        UserVerificationRequirement userVerification = null;
+                        UserVerification userVerification = null;
                         if (authenticatorSelectionJson.has("userVerification"))
                         {
-                            userVerification = UserVerificationRequirement
-                                .fromString(authenticatorSelectionJson.getString("userVerification"));
+                            userVerification = UserVerification
+                                .fromValue(authenticatorSelectionJson.getString("userVerification"));
                         }
                         
                         Boolean requireResidentKey = null;
@@ -197,7 +197,7 @@ public class FidoConformanceTestService extends LoginStepBase
                         if (authenticatorSelectionJson.has("authenticatorAttachment"))
                         {
                             authenticatorAttachment = AuthenticatorAttachment
-                                .fromString(authenticatorSelectionJson.getString("authenticatorAttachment"));
+                                .fromValue(authenticatorSelectionJson.getString("authenticatorAttachment"));
                         }
                         
                         authenticatorSelection = new AuthenticatorSelection(
@@ -222,13 +222,13 @@ public class FidoConformanceTestService extends LoginStepBase
                         Logger.info("SecSignID " + username + " already exists.");
                     }
                     
-                    PublicKeyCredentialCreationOptions options =
+                    CredentialCreationOptions options =
                         FidoCeremonyService.beginRegistrationWithOptions(
                             baseUrl, baseUrl, line, username, credentialNickname, null,
                             authenticatorSelection, attestation, null, credentialStore, true,
                             connection);
                     
-                    responseData = (Map<String, Object>)options.toMap().get("publicKey");
+                    responseData = (Map<String, Object>)options.toJsonObject().get("publicKey");
                     
                     Map<String, Object> user = (Map<String, Object>)responseData.get("user");
                     user.put(
@@ -296,13 +296,13 @@ public class FidoConformanceTestService extends LoginStepBase
                         Base64Codec.decodeBase64Url(
                             JsonParser.parse(clientDataJson).getString("challenge")));
                     
-                    FidoCredentialStore credentialStore =
-                        new FidoCredentialStore(requestContext, getServerInfo());
+                    FidoCredentialDao credentialStore =
+                        new FidoCredentialDao(requestContext, getDatabase());
                     
                     List<FidoCredential> credential =
                         credentialStore.findCredentials(Base64Codec.encode(challenge), connection);
                     
-                    SecSignIdLookup lookup = new SecSignIdLookup(requestContext, getServerInfo());
+                    SecSignIdLookup lookup = new SecSignIdLookup(requestContext, getDatabase());
                     SecSignID line = lookup.findByCredentialId(credential.get(0).getId(), connection);
                     
                     FidoCeremonyService.finishRegistration(line, credentialId, clientDataJson,
@@ -320,8 +320,8 @@ public class FidoConformanceTestService extends LoginStepBase
                     String username = request.getString("username");
                     request.getString("displayName");
                     
-                    FidoCredentialStore credentialStore =
-                        new FidoCredentialStore(requestContext, getServerInfo());
+                    FidoCredentialDao credentialStore =
+                        new FidoCredentialDao(requestContext, getDatabase());
                     
                     SecSignID line = findSecSignId(username, false, requestContext, connection);
                     
@@ -330,18 +330,18 @@ public class FidoConformanceTestService extends LoginStepBase
                     if (line == null)
                         throw new IllegalArgumentException("SecSign ID does not exist");
                     
-                    UserVerificationRequirement userVerification = null;
+                    UserVerification userVerification = null;
                     if (request.has("userVerification"))
                     {
                         userVerification = UserVerificationRequirement
                             .fromString(request.getString("userVerification"));
                     }
                     
-                    PublicKeyCredentialRequestOptions options =
+                    CredentialRequestOptions options =
                         FidoCeremonyService.beginAuthenticationInternal(baseUrl, line, null,
                             userVerification, credentialStore, true, connection);
                     
-                    responseData = (Map<String, Object>)options.toMap().get("publicKey");
+                    responseData = (Map<String, Object>)options.toJsonObject().get("publicKey");
                     
                     responseData.put(
                         "challenge",
@@ -389,8 +389,8 @@ public class FidoConformanceTestService extends LoginStepBase
                     if (!request.getString("type").equals("public-key"))
                         throw new IllegalArgumentException("type is not public-key");
                     
-                    FidoCredentialStore store =
-                        new FidoCredentialStore(requestContext, getServerInfo());
+                    FidoCredentialDao store =
+                        new FidoCredentialDao(requestContext, getDatabase());
                     
                     String clientDataJson = new String(
                         Base64Codec.decodeBytes(
@@ -410,7 +410,7 @@ public class FidoConformanceTestService extends LoginStepBase
                     List<FidoCredential> credential =
                         store.findCredentials(Base64Codec.encode(challenge), connection);
                     
-                    SecSignIdLookup lookup = new SecSignIdLookup(requestContext, getServerInfo());
+                    SecSignIdLookup lookup = new SecSignIdLookup(requestContext, getDatabase());
                     SecSignID line = lookup.findByCredentialId(credential.get(0).getId(), connection);
                     
                     FidoCeremonyService.finishAuthenticationInternal(line, request.getString("id"),
@@ -473,7 +473,7 @@ public class FidoConformanceTestService extends LoginStepBase
         if (hasJsonBody() && getPathSegmentCount() == 1
             && getPathSegment(0).equalsIgnoreCase("DeviceList"))
         {
-            return renderMap(responseData, "fidoconformancetestdevice", true);
+            return renderList(responseData, "fidoconformancetestdevice", true);
         }
         
         StringBuilder html = loadPattern("pattern/pattern_fido_conformance_test.html");
@@ -559,10 +559,10 @@ public class FidoConformanceTestService extends LoginStepBase
             
             try
             {
-                FidoCredentialStore credentialStore =
-                    new FidoCredentialStore(requestContext, getServerInfo());
+                FidoCredentialDao credentialStore =
+                    new FidoCredentialDao(requestContext, getDatabase());
                 
-                SecSignIdLookup lookup = new SecSignIdLookup(requestContext, getServerInfo());
+                SecSignIdLookup lookup = new SecSignIdLookup(requestContext, getDatabase());
                 List<SecSignID> users = lookup.findByCompany(getOrgId(), connection);
                 
                 for (SecSignID user : users)

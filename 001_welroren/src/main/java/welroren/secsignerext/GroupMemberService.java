@@ -1,5 +1,11 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
 import welroren.mobile.bo.UsrGrpExtGrpMap;
 
 /**
@@ -14,5 +20,13 @@ public class GroupMemberService extends AbstractDao<UsrGrpExtGrpMap> {
 	@Override
 	protected UsrGrpExtGrpMap newEntity() {
 		return new UsrGrpExtGrpMap();
+	}
+
+	/** @return the mappings of user groups to the external group with this id */
+	@NotNull
+	public List<UsrGrpExtGrpMap> findByGroupId(@NotNull Long extUserGroupId, @NotNull Connection con) throws SQLException {
+		UsrGrpExtGrpMap filter = new UsrGrpExtGrpMap();
+		filter.setExtUserGroupId(extUserGroupId);
+		return findByExample(filter, con);
 	}
 }

@@ -72,6 +72,19 @@ public final class HttpExchangeFactory {
 		addResource("v2.StripeConfiguration", e -> BaseRequestHandler.create(StripeConfigEndpoint::new, e));
 		addResource("v2.TransactionRelease", e -> BaseRequestHandler.create(TransactionReleaseResource::new, e));
 		addResource("v2.TwoStepAuth", e -> BaseRequestHandler.create(TwoStepAuthResource::new, e));
+		addResource("login.v1.MailOTP", e -> BaseRequestHandler.create(MailOtpStep::new, e));
+		addResource("login.v1.OIDC", e -> BaseRequestHandler.create(OidcAuthorizeStep::new, e));
+		addPrefix(OidcRequestRouter.BASE_PATH, e -> BaseRequestHandler.create(() -> new OidcEndpointHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addResource("v1.ContactDirEntry", e -> BaseRequestHandler.create(ContactDirEntryResource::new, e));
+		addResource("v1.ContactDirGrpEnt", e -> BaseRequestHandler.create(ContactDirGroupEndpoint::new, e));
+		addResource("v1.ContactRequest", e -> BaseRequestHandler.create(ContactRequestEndpoint::new, e));
+		addResource("signatureportal.v1.SPWorkflow", e -> BaseRequestHandler.create(WorkflowResource::new, e));
+		addResource("signatureportal.v1.SPWorkflowAction", e -> BaseRequestHandler.create(WorkflowActionResource::new, e));
+		addResource("signatureportal.v1.SPWorkflowStep", e -> BaseRequestHandler.create(WorkflowStepResource::new, e));
+		addResource("v1.SignatureAnnotation", e -> BaseRequestHandler.create(WorkflowAnnotationHandler::new, e));
+		addResource("v1.SignatureHistoryConfiguration", e -> BaseRequestHandler.create(SignatureHistoryConfigHandler::new, e));
+		addResource("v1.UserProfile", e -> BaseRequestHandler.create(UserProfileResource::new, e));
+		addResource("v2.UserContingentPayment", e -> BaseRequestHandler.create(UserContingentPayment::new, e));
 	}
 
 	private HttpExchangeFactory() {

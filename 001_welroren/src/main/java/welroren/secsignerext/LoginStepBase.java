@@ -245,6 +245,20 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return values;
 	}
 
+	/** The values of the list parameter as numbers; a value that is no number fails with 400. */
+	@NotNull
+	public List<Long> getLongListParam(@NotNull String name) throws WorkflowException {
+		List<Long> values = new ArrayList<>();
+		for (String value : getListParameter(name)) {
+			try {
+				values.add(Long.valueOf(value.trim()));
+			} catch (NumberFormatException e) {
+				throw badRequest("Parameter '" + name + "' holds '" + value + "', which is no number.");
+			}
+		}
+		return values;
+	}
+
 	/**
 	 * The rows in key order, each filled into "pattern/pattern_&lt;name&gt;_listitem.html" (a row that is a
 	 * map gives its entries, and "%id%" its key); with {@code listView} framed as a list view.
@@ -400,6 +414,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	/** Whether the server switches the feature on ({@code feature.<name>=true} in the settings). */
 	protected boolean isFeatureEnabled(@NotNull String feature) {
 		return RequestContext.getCurrent().getServerSettings().getBoolean("feature." + feature, false);
+	}
+
+	/** The default language of the request's organization (its dashboard setting), or null. */
+	@Nullable
+	protected String getDefaultLanguage() {
+		return new Localizer(getOrgId()).getDashboardSettings().getDefaultLang();
 	}
 
 	/** Whether the request can be handled: it has a session and parameters. */

@@ -2,7 +2,10 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WorkflPfManager;
 
@@ -32,5 +35,16 @@ public class ManagerDeleter extends AbstractDao<WorkflPfManager> {
         WorkflPfManager filter = new WorkflPfManager();
         filter.setWorkflPortfolioId(portfolioId);
         return findByExample(filter, con);
+    }
+
+    /** @return the ids of the portfolios with an entry for the contact directory group */
+    public List<Long> findPortfolioIdsByContactDirGroup(@NotNull Long contactDirGroupId, @NotNull Connection con) throws SQLException {
+        WorkflPfManager filter = newEntity();
+        filter.setContactDirGroupId(contactDirGroupId);
+        List<Long> ids = new ArrayList<>();
+        for (WorkflPfManager entry : findByExample(filter, con)) {
+            ids.add(entry.getPortfolioId());
+        }
+        return ids;
     }
 }

@@ -50,7 +50,7 @@ public class NullPortfolioStepData implements PortfolioStepDataSource {
 	@Override
 	public boolean isPendingOrLocked() throws SQLException, WorkflowException {
 		// A null type id counts as neither pending nor locked.
-		Long typeId = DaoFactory.getDao(ActionTypeDao.class).findTypeId(portfolioId, connection);
+		Long typeId = DaoFactory.getDao(PortfolioStateTransitioner.class).findStatus(portfolioId, connection);
 		// 6 = pending, 7 = locked (see PortfolioState ids)
 		return (typeId != null && (typeId.intValue() == 6 || typeId.intValue() == 7));
 	}

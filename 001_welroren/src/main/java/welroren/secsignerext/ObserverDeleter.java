@@ -2,7 +2,10 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfObserver;
@@ -42,5 +45,16 @@ public class ObserverDeleter extends AbstractDao<WorkflPfObserver> {
         WorkflPfObserver filter = new WorkflPfObserver();
         filter.setWorkflPortfolioId(portfolioId);
         return findByExample(filter, con);
+    }
+
+    /** @return the ids of the portfolios with an entry for the contact directory group */
+    public List<Long> findPortfolioIdsByContactDirGroup(@NotNull Long contactDirGroupId, @NotNull Connection con) throws SQLException {
+        WorkflPfObserver filter = newEntity();
+        filter.setContactDirGroupId(contactDirGroupId);
+        List<Long> ids = new ArrayList<>();
+        for (WorkflPfObserver entry : findByExample(filter, con)) {
+            ids.add(entry.getPortfolioId());
+        }
+        return ids;
     }
 }

@@ -72,7 +72,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
 
         String workflowAccessType = getPathSegment(0);
 
-        WorkflPortfolio workflow = getPortfolio(workflowId);
+        WorkflPortfolio workflow = loadPortfolio(workflowId);
 
         WorkflStepSigner workflowSigner = null;
         WorkflPfStep accessAllowedForStep = null;
@@ -85,10 +85,10 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             workflowSigner = resolveStepSigner(context, conn);
             workflowAccessTypeId = getLongParameter("Type");
         } else {
-            accessAllowedForStep = getStep(accessAllowedForStepId);
+            accessAllowedForStep = loadStep(accessAllowedForStepId);
 
-            workflowSigner = ServiceLocator.getInstance().getStepSignerService()
-                    .findSigner(workflow, accessAllowedForStep, false);
+            workflowSigner = ServiceLocator.getInstance().getPortfolioStepService()
+                    .findOrCreateStepSigner(workflow, accessAllowedForStep, false);
         }
 
         String mobilePhoneNr = workflowSigner.getMobilePhoneNr();
@@ -159,7 +159,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             }
 
         } else {
-            throw unknownAction();
+            throw badRequest();
         }
     }
 
@@ -178,7 +178,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             WorkflStepSigner workflowSigner, RequestContext context, Connection conn)
     throws WorkflowException, SQLException {
 
-        WorkflPortfolio workflow = getPortfolio(workflowId);
+        WorkflPortfolio workflow = loadPortfolio(workflowId);
 
         if (StringUtils.isEmpty(workflowSigner.getEmailAddress())) {
             throw new WorkflowException("No email address set to send the OTP.",
@@ -214,7 +214,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             placeholderMapping.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", externSignatureUrl);
             placeholderMapping.put("SIGNATURE_PORTAL_SIGNATURE_URL", externSignatureUrl);
 
-            String otp = getOtpValidator().sendOtpEmail(workflowSigner.getEmailAddress(),
+            String otp = getEmailValidator().sendOtpEmail(workflowSigner.getEmailAddress(),
                     EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP,
                     placeholderMapping, getOrgId(), conn);
 
@@ -241,7 +241,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             String email, String otp, RequestContext context, Connection conn)
     throws WorkflowException {
 
-        EmailValidator validator = getOtpValidator();
+        EmailValidator validator = getEmailValidator();
 
         try {
             if (StringUtils.isEmpty(email) == true) {
@@ -277,15 +277,15 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             String mobilePhoneNr, RequestContext context, Connection conn)
     throws SQLException, WorkflowException {
 
-        WorkflPortfolio workflow = getPortfolio(workflowId);
+        WorkflPortfolio workflow = loadPortfolio(workflowId);
 
-        DocumentDao documentDao = new DocumentDao(context, getDaoFactory());
+        DocumentDao documentDao = new DocumentDao(context, getDatabase());
 
         // If the document lookup fails, the error is only logged and the names stay null. The SMS
         // is still sent.
         List<String> stepDocumentNames = null;
         try {
-            List documentList = documentDao.findByPortfolioId(
+            List documentList = documentDao.findByPortfolio(
                     workflow.getId(), false, conn);
 
             if (BooleanUtil.isTrue(workflow.getStepIndependent()) || accessAllowedForStep == null) {
@@ -295,7 +295,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                         documentList, workflow, accessAllowedForStep.getId(), true, true,
                         context, conn));
             }
-        } catch (ServiceException | SQLException e) {
+        } catch (SQLException e) {
             Logger.error(e);
         }
 
@@ -303,7 +303,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         // values in. Spare room from earlier values passes on to later ones.
         Map<String, String> placeholderMapping = new LinkedHashMap<String, String>();
         placeholderMapping.put("%workflowname%", workflow.getName());
-        placeholderMapping.put("%servicename%", getServiceName(getOrgId(), conn));
+        placeholderMapping.put("%servicename%", LocalizerFactory.getTheme(getOrgId()).getServiceName(conn));
         placeholderMapping.put("%documentname%", CollectionUtil.join(stepDocumentNames, ", "));
 
         if (StringUtils.isEmpty(mobilePhoneNr)) {
@@ -324,18 +324,18 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                     + workflowAccessType);
         }
         
-        EmailValidator validator = getOtpValidator();
+        EmailValidator validator = getEmailValidator();
 
         // Default used when the SMS policy sets no minimum PIN length.
         int maxOtpLength = 6;
         try {
-            PinTanAdmin pinTanAdmin = validator.findSmsPolicy(getOrgId(),
+            PinTanAdmin pinTanAdmin = validator.getPinTanAdmin(getOrgId(),
                     5, conn);
 
             if (pinTanAdmin.getMinPinLength() != null) {
                 maxOtpLength = pinTanAdmin.getMinPinLength();
             }
-        } catch (MailException e) {
+        } catch (SQLException e) {
             throw newException("Could not find a policy for SMS OTP. Create one "
                     + "in the password policies first.", e);
         }
@@ -343,14 +343,14 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         // One SMS may hold 70 characters, as the error message below states.
         int maxLength = 70;
 
-        StringBuilder smsMessage = new StringBuilder(getPatternText(patternId));
+        StringBuilder smsMessage = new StringBuilder(localize(patternId));
         StringUtils.replaceTokens(smsMessage, placeholderMapping, false);
 
         String smsMessageStr = smsMessage.toString();
         try {
             // shorten the placeholder values so that the message fits into one SMS
             if (smsMessageStr.length() > maxLength) {
-                String pattern = getPatternText(patternId);
+                String pattern = localize(patternId);
 
                 // Fixed text is the pattern minus its placeholders. The OTP placeholder is
                 // replaced by up to maxOtpLength characters. For example, a 60-character pattern
@@ -373,9 +373,9 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                 int freeMax = maxLength - (fixedLength + maxOtpLength);
                 // Negative means the fixed text plus the OTP alone exceed one SMS.
                 if (freeMax < 0) {                 
-                    throw createSmsException("Cannot send OTP via SMS. The message " +
+                    throw new MailException("Cannot send OTP via SMS. The message " +
                             "with pattern id " + patternId + " is to long. " +
-                            "SMS message can have a length of 70 characters only.");
+                            "SMS message can have a length of 70 characters only.", 500);
                 }
 
                 if (variables.isEmpty() == false) {
@@ -408,7 +408,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                     }
                 }
 
-                smsMessageStr = fillPattern(patternId, placeholderMapping);
+                smsMessageStr = StringUtils.replaceTokens(new StringBuilder(localize(patternId)), placeholderMapping, false).toString();
             }
         } catch (Exception e) {
             Logger.error(e);
@@ -433,7 +433,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                     Logger.info("No SecSignId could be found for the given username "
                             + session.getUserName());
                     
-                    throw createSmsException("Cannot send OTP via SMS");
+                    throw new MailException("Cannot send OTP via SMS", 500);
                 }
 
                 secSignId = secSignIdentity.getId();
@@ -481,7 +481,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             String mobilePhoneNr, String otp, RequestContext context, Connection conn)
     throws WorkflowException {
 
-        EmailValidator validator = getOtpValidator();
+        EmailValidator validator = getEmailValidator();
 
         try {
             if (StringUtils.isEmpty(mobilePhoneNr) == true) {
@@ -560,7 +560,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
     }
 
     @Override
-    public PatternPage createHandler(Connection conn) {
+    public PatternPage createPage(Connection conn) {
 
     	// OTP requests are answered through an EditorStrategy on this handler.
     	return new EditorStrategy(this, conn);

@@ -22,6 +22,9 @@ public class PersonContact extends TransferObject {
 
     private String phoneNumber;
 
+    /** The secret of the contact's sign-up invite, which its invite link carries. */
+    private String secret;
+
     /**
      * Argument order is firstName, email, phoneNumber, lastName, so lastName comes last. Title is
      * not set here and stays null until setTitle.
@@ -59,8 +62,24 @@ public class PersonContact extends TransferObject {
         return lastName;
     }
 
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
     public String getEmail() {
         return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getSecret() {
+        return secret;
+    }
+
+    public void setSecret(String secret) {
+        this.secret = secret;
     }
 
     public String getPhoneNumber() {

@@ -657,7 +657,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
                 if(withStep) {
                     if(currentStep != null) {
-                        Map<String, Object> stepMap1 = this.stepService.getStepDetails(currentStep, portfolio, false,
+                        Map<String, Object> stepMap1 = this.stepService.buildStepInfo(currentStep, portfolio, false,
                                 false, false, false, false);
                         portfolioMap.put("workflowstepidtosign", currentStep.getId());
                         portfolioMap.put("workflowstep", stepMap1);

@@ -74,10 +74,10 @@ public class RemoteSigConfigService extends LoginStepBase {
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		// This configuration has no id, so any request with a path param is rejected instead of
 		// being read.
-		if (isSingleRequest())
+		if (hasPathSegments())
 			throw badRequest();
 		else
-			result = getConfiguration(requestContext, connection);
+			responseData = getConfiguration(requestContext, connection);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class RemoteSigConfigService extends LoginStepBase {
 	 */
 	@Override
 	protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		if (isSingleRequest())
+		if (hasPathSegments())
 			throw badRequest();
 		else
 			updateConfiguration(requestContext, connection);
@@ -135,8 +135,8 @@ public class RemoteSigConfigService extends LoginStepBase {
 		if (!this.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureConfiguration.getRemoteSignatureConfiguration"))
 			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get remote signature configuration.", 403);
 		// The configuration is always read for the organisation of the current request.
-		WorkflowConf wfConf = ServiceLocator.getInstance().getWorkflowConfService().getConf(getOrgId());
-		Map<String, Object> map = configToMap(wfConf);
+		WorkflowConf wfConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
+		Map<String, Object> map = AbstractDao.toMap(wfConf);
 		// These entries are added after configToMap, so a key present in both takes the mail OTP
 		// value.
 		map.putAll(wfConf.getAllowAccessMailOtp());
@@ -195,15 +195,15 @@ public class RemoteSigConfigService extends LoginStepBase {
 			conf.setShowRmSigRegBtn(Boolean.valueOf(getParameter("showrmsigregbtn")));
 		}
 		// Skipped when neither button flag was sent.
-		if (isUpdateNecessary) ServiceLocator.getInstance().getWorkflowConfService().updateConf(conf, orgId);
+		if (isUpdateNecessary) ServiceLocator.getInstance().getWorkflowConfigService().updateConf(conf, orgId);
 
 		//Check each key if it is present as a separate setting
 		for (String key : SETTING_KEYS) {
 			if (hasParameter(key))
-				ServiceLocator.getInstance().getWorkflowConfService().saveSetting(key, getParameter(key), orgId);
+				ServiceLocator.getInstance().getWorkflowConfigService().setSetting(key, getParameter(key), orgId);
 		}
 		//Set the allowed phone number setting for external users
-		if (requestContext.getUser().isExternal()) {
+		if (session.isExternalSession()) {
 			final boolean mobileNrChecked = Boolean.valueOf(getParameter("signme_mobilephonenr"));
 			final boolean landlineNrChecked = Boolean.valueOf(getParameter("signme_landlinenr"));
 			String valueToSet = "signme_allphonenr";
@@ -214,11 +214,24 @@ public class RemoteSigConfigService extends LoginStepBase {
 				valueToSet = "signme_landlinenr";
 			// The settings cache is flushed after all writes, so reads that follow see every value
 			// saved above.
-			ServiceLocator.getInstance().getWorkflowConfService().saveSetting("signme_phonenr_allowed_shadow_accounts", valueToSet, orgId);
+			ServiceLocator.getInstance().getWorkflowConfigService().setSetting("signme_phonenr_allowed_shadow_accounts", valueToSet, orgId);
 		}
 
 		//Delete the cached settings
-		ServiceLocator.getInstance().getWorkflowConfService().flushSettings(orgId);
+		ServiceLocator.getInstance().getWorkflowConfigService().flushSettings(orgId);
+	}
+
+	/**
+	 * Rejects (400) a request that sends a setting whose value is neither "true", "false" nor a
+	 * whole number.
+	 */
+	private void validateRequest(RequestContext requestContext, Connection connection) throws WorkflowException {
+		for (String key : SETTING_KEYS) {
+			String value = getParameter(key);
+			if (value != null && !value.trim().matches("true|false|-?\\d+")) {
+				throw badRequest("Invalid value '" + value + "' for setting '" + key + "'.");
+			}
+		}
 	}
 
 }

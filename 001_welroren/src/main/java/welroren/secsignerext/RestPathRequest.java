@@ -221,4 +221,19 @@ public class RestPathRequest extends EntityKind {
         }
         return null;
     }
+
+    /** Whether the path is the SAML log-in of a service provider, /SAML_LOGIN. */
+    public boolean isSamlLogin() {
+        return "/SAML_LOGIN".equals(getPath());
+    }
+
+    /** Whether the path is the browser's cancellation of a SAML log-in, /SAML_LOGIN_CANCEL. */
+    public boolean isSamlLoginCancel() {
+        return "/SAML_LOGIN_CANCEL".equals(getPath());
+    }
+
+    /** Whether the path asks for the SAML meta data of a service provider, /SAML_MetaData/&lt;id&gt;. */
+    public boolean isSamlMetaData() {
+        return getPath().startsWith("/SAML_MetaData/");
+    }
 }

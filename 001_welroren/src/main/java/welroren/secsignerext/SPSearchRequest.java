@@ -12,49 +12,49 @@ import welroren.workflow.bo.WorkflowConf;
  * Searches workflow participants across the resource kinds named in the first argument. The kinds
  * are split on EntityKind.SEPARATOR and matched case-insensitively.
  */
-public class SPSearchRequest extends AbstractWorkflowRequest {
+public class SPSearchRequest extends AbstractWorkflowPortfolioPreparer {
 
 	@Override
-	protected Set<Integer> getAllowedMethods() {
-		return readOnlyMethods;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return PORTAL_SESSION_TYPES;
 	}
 
 	@Override
-	protected void resolveAction(final RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
-		final String resources = getArg(0);
+	protected void doGet(final RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
+		final String resources = getPathSegment(0);
 		if (resources == null) {
-			missingArgument(SecSignIdMethodCatalog.searchMethod);
+			throw unknownEndpoint();
 		}
 
 		String[] resourcesArray = StringUtils.split(resources, EntityKind.SEPARATOR);
-		String searchPhrase = getStringParam("name");
+		String searchPhrase = getParameter("name");
 		// An empty search phrase returns without setting a result.
 		if(StringUtils.isEmpty(searchPhrase)) {
 			return;
 		}
 
-		Long portfolioId = getLongParam("portfolioid");
-		Long workflowStepId = getLongParam("workflowstepid");
-		Integer searchResultLimit = getIntParam("action");		
-		String sortByColumn = getStringParam("sortByColumn");
+		Long portfolioId = getLongParameter("portfolioid");
+		Long workflowStepId = getLongParameter("workflowstepid");
+		Integer searchResultLimit = getIntParameter("action");		
+		String sortByColumn = getParameter("sortByColumn");
 
 		boolean noSortColumn = StringUtils.isEmpty(sortByColumn);
 
 		// Results from all resources merge into one map, and a later resource overwrites entries
 		// with the same key.
 		Map profiles = new LinkedHashMap<>();
-		WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), request, conn);
+		WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 		boolean dontSearchExternalUsers;
 
 		/*
 		 * resolve scopes and user contingent
 		 */
 		Set<EntityType> scopes = ServiceLocator.getInstance()
-				.getSearchScopeService()
-				.resolveScopes(getOrgId(), getUserId());
+				.getContactSourceProvider()
+				.getAvailableSources(getOrgId(), getUserId().getId());
 		// Contingents apply only to non-tenant organisations. When they are active, external users
 		// and groups are left out of the search.
-		boolean hasContingent = ServiceLocator.getInstance().getContingentService().isEnabled(getOrgId())
+		boolean hasContingent = ServiceLocator.getInstance().getContactDirectoryChecker().areContingentsEnabled(getOrgId())
 				&& !OrgManager.isTenant(getOrgId(), conn);
 		dontSearchExternalUsers = hasContingent;
 		if(hasContingent) {
@@ -69,11 +69,11 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 		 */
 		if (containsIgnoreCase(resourcesArray, "SecSignId")) {
 			// Each resource kind checks its own permission before searching.
-			checkWorkflowAccess(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUserProfile");
+			ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUserProfile");
 
 			knownResource = true;
 			Map secSignIdProfiles = 
-					ServiceLocator.getInstance().getSearchService().searchProfiles(searchPhrase, searchResultLimit, sortByColumn, scopes);
+					ServiceLocator.getInstance().getUserSearchService().searchUsers(searchPhrase, sortByColumn, scopes);
 			profiles.putAll(secSignIdProfiles);
 		}
 
@@ -81,14 +81,14 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 		 * Internal SecSign ID user groups
 		 */
 		if (containsIgnoreCase(resourcesArray, "UserGroup")) {
-			checkWorkflowAccess(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups");
+			ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups");
 
 			knownResource = true;
 			Map matchingGroups = 
-					ServiceLocator.getInstance().getSearchService().searchGroups(searchPhrase, searchResultLimit, sortByColumn, scopes);
-			// Matching groups are replaced by their members, so only profiles enter the result.
+					ServiceLocator.getInstance().getUserSearchService().searchAllGroups(searchPhrase, sortByColumn, scopes);
+			// Groups the organisation may not see are left out.
 			Map matchingProfiles = ServiceLocator.getInstance()
-					.getGroupResolver().resolveGroupMembers(matchingGroups, getOrgId());
+					.getUserGroupVisibilityService().filterVisibleGroupMap(matchingGroups, getOrgId());
 			profiles.putAll(matchingProfiles);
 		}
 
@@ -100,12 +100,12 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 			 * External user groups.
 			 */
 			if (containsIgnoreCase(resourcesArray, "ExternUserGroup")) {
-				checkWorkflowAccess(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups");
+				ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups");
 
 				knownResource = true;
 				if (workflowConf.getShowDownloadBtn()) {
 					Map matchingGroups = ServiceLocator.getInstance()
-							.getSearchService().searchExternalGroups(searchPhrase, searchResultLimit, sortByColumn);
+							.getUserSearchService().searchExternalGroups(searchPhrase, sortByColumn);
 					profiles.putAll(matchingGroups);
 				}
 			}
@@ -114,11 +114,11 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 			 * External users.
 			 */
 			if (containsIgnoreCase(resourcesArray, "Extern")) {
-				checkWorkflowAccess(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserProfile");
+				ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserProfile");
 
 				knownResource = true;
 				Map matchingProfiles = ServiceLocator.getInstance()
-						.getSearchService().searchExternalProfiles(searchPhrase, searchResultLimit, sortByColumn);
+						.getUserSearchService().searchLdapUsersByPrefix(searchPhrase, sortByColumn);
 				profiles.putAll(matchingProfiles);
 			}
 		}
@@ -126,7 +126,7 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 		 * Existing e-mail addresses of external users.
 		 */
 		if (containsIgnoreCase(resourcesArray, "ExternMailAddress")) {
-			checkWorkflowAccess(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserEmailAddress");
+			ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserEmailAddress");
 
 			knownResource = true;
 			boolean searchExternalUsers = workflowConf.getSettingBoolean("allow_search_external_user");
@@ -142,14 +142,14 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 				knownExternalUsers = knownExternalUsers || scopes.contains(EntityType.ADDRESSBOOK);
 				if (knownExternalUsers) {
 					Map emailAddresses = ServiceLocator.getInstance()
-							.getSearchService().searchExternalEmails(searchPhrase, sortByColumn, scopes);
+							.getUserSearchService().searchExternalUsers(searchPhrase, sortByColumn, scopes);
 					profiles.putAll(emailAddresses);
 				}
 			}
 		}
 
 		if(!knownResource) {
-			missingArgument(SecSignIdMethodCatalog.searchMethod);
+			throw unknownEndpoint();
 		}
 		
 		// sort result map
@@ -157,23 +157,23 @@ public class SPSearchRequest extends AbstractWorkflowRequest {
 			// Without a sort column, the search service sorts using the search phrase. With one,
 			// the insertion order of the searches is kept.
 			if(noSortColumn) {
-				this.result = ServiceLocator.getInstance().getSearchService().sortResults(searchPhrase, profiles);
+				this.responseData = ServiceLocator.getInstance().getUserSearchService().orderResults(searchPhrase, profiles);
 			}
 			else {
-				this.result = new LinkedHashMap<>(profiles);		
+				this.responseData = new LinkedHashMap<>(profiles);		
 			}
 		} catch(Exception e) {
-			throw wrapError("Cannot sort the result map in request SPSearch: " + e.getMessage(), e);
+			throw newException("Cannot sort the result map in request SPSearch: " + e.getMessage(), e);
 		}
 	}
 
 	@Override
-	protected void executeAction(final RequestContext request, Connection conn) throws WorkflowException {
+	protected void doPost(final RequestContext request, Connection conn) throws WorkflowException {
 		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void cancelAction(final RequestContext request, Connection conn) throws WorkflowException {
+	protected void doDelete(final RequestContext request, Connection conn) throws WorkflowException {
 		throw methodNotAllowed();
 	}
 	

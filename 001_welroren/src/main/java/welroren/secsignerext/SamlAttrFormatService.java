@@ -41,7 +41,7 @@ public class SamlAttrFormatService extends LoginStepBase {
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, WorkflowException {
 		// A single request is not rejected here; result is simply left unset.
-		if (!isSingleRequest())
+		if (!hasPathSegments())
 			responseData = getAttributeFormats(requestContext, connection);
 	}
 
@@ -80,8 +80,7 @@ public class SamlAttrFormatService extends LoginStepBase {
 
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		// Shares typeFunctionIds with the provider type listing.
-		return typeFunctionIds;
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	/**
@@ -100,8 +99,8 @@ public class SamlAttrFormatService extends LoginStepBase {
 			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get list of saml attribute types.", 403);
 
 		Map<String, Object> map = new HashMap<>();
-		for (SamlAttrFrmtType type : new ServiceProviderDao(requestContext, getLocale()).listFormats(connection)) {
-			Map<String, Object> m = describeFormat(type);
+		for (SamlAttrFrmtType type : new SamlServiceProvDao(requestContext, getDatabase()).listFormats(connection)) {
+			Map<String, Object> m = AbstractDao.toMap(type);
 			// Keyed by the id converted to a string; a repeated id replaces the earlier entry.
 			map.put("" + type.getId(), m);
 		}

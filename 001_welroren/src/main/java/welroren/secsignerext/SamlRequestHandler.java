@@ -51,7 +51,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 			context.rollback(dbCon, "SAML request failed", e);
 			BaseSession	session = getSession();
 			if (session != null)
-				session.terminate();
+				session.close();
 		}
 		finally
 		{
@@ -137,7 +137,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 					createdSession	= (EntityIdFormatter)findSession(getCookie("secsign-saml-session-id"), false);
 					if (createdSession == null)
 						throw new SamlException("SAML log-in-cancel request did not find the session to cancel.");
-					createdSession.cancel(context, dbCon);
+					createdSession.logout(context, dbCon);
 					logger.info("SAML log-in session of SecSign ID " + createdSession.getSecSignId() + " canceled by the browser.");
 					// The cancel path always ends in a SamlException, so the catch block below
 					// terminates the session and shows the error page.
@@ -149,7 +149,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 					// The organisation ID is the rest of the path after the prefix, e.g.
 					// "SAML_MetaData/42" gives "42". A non-numeric value fails in Long.parseLong
 					// and becomes a SamlException.
-					String organisationId		= requestUrl.getPath().substring(samlMetaDataPrefix.length());
+					String organisationId		= requestUrl.getPath().substring(1 + samlMetaDataPrefix.length());
 					// construct and return the SAML meta data
 					errMsg = "Could not generate and return the SAML meta data for the service provider "
 							+ "with ID " + organisationId;
@@ -188,7 +188,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 					{
 						try
 						{
-							getSecPkiService().sendRegistrationMail(cmpSess.getRegistrationData(), getServerUrl(),
+							getSecPkiService().sendRegistrationMail(cmpSess.getSecSignId(), getBaseUrl(),
 									"SAML", createdSession.getSessionId(), dbCon);
 						}
 						catch (MailException e2)
@@ -196,18 +196,18 @@ public class SamlRequestHandler extends BaseRequestHandler
 							// A mail failure is logged and shown as a message; it does not stop
 							// the session from being terminated.
 							logger.error(e2);
-							addErrorMessage(Messages.getMessage(getLocale(), 50006001, new String[]{e2.getMessage()}));
+							addErrorMessage(Messages.getMessage(getLanguage(), 50006001, e2.getMessage()));
 						}
 					}
 				}
-				createdSession.terminate();
+				createdSession.close();
 			}
 
 			// Send error 'page' in case of this browser session.
 			String message = e.getMessage();
 			// A null exception message is replaced by a fixed text before it is shown.
-			addErrorMessage(Messages.getMessage(getLocale(), 50006001, new String[]{StringUtils.defaultIfNull(message, "NullpointerException....")}));
-			showErrorPage(message, null, dbCon);
+			addErrorMessage(Messages.getMessage(getLanguage(), 50006001, StringUtils.defaultIfNull(message, "NullpointerException....")));
+			sendError(400, message, false, null, dbCon);
 		}
 	}
 
@@ -218,7 +218,6 @@ public class SamlRequestHandler extends BaseRequestHandler
 	 * @param inDbCon			A data base connection.
 	 * @return true, if the ID is known; false, if it is unknown or the check failed.
 	 */
-	@Override
 	protected boolean secSignIdExists(String snnInternalId, Connection inDbCon)
 	{
 		try

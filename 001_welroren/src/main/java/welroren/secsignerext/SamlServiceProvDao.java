@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.SamlAttrFrmtType;
 import welroren.mobile.bo.SamlServiceProv;
 
 /**
@@ -49,5 +50,18 @@ public class SamlServiceProvDao extends AbstractDao<SamlServiceProv> {
 		SamlServiceProv filter = new SamlServiceProv();
 		filter.setOrgId(orgId);
 		return delete(filter, connection);
+	}
+
+	/** Returns all SAML formats (attribute name formats and NameID formats). */
+	public List<SamlAttrFrmtType> listFormats(@NotNull Connection con) throws SQLException {
+		return findByExample(new SamlAttrFrmtType(), con);
+	}
+
+	/** Returns the URI of the SAML format with the given ID, or null if there is none. */
+	public String getNameIdFormatDescription(@NotNull Long formatId, @NotNull Connection con) throws SQLException {
+		SamlAttrFrmtType filter = new SamlAttrFrmtType();
+		filter.setId(formatId);
+		List<SamlAttrFrmtType> found = findByExample(filter, con);
+		return found.isEmpty() ? null : found.get(0).getDescription();
 	}
 }

@@ -71,9 +71,9 @@ public class SealConfigResource extends LoginStepBase {
             // The keyword is tested first. Any other single parameter is taken as a seal config
             // ID.
             if("DownloadSeal".equals(getPathSegment(0))){
-                this.responseData = this.downloadSeal(getParameterIndex(0), connection);
+                this.responseData = this.downloadSeal(getPathSegmentAsLong(0), connection);
             } else {
-                this.responseData = this.getSealConfigDetails(getParameterIndex(0));
+                this.responseData = this.getSealConfigDetails(getPathSegmentAsLong(0));
             }
         } else {
             this.responseData = this.getSealConfigList();
@@ -101,13 +101,13 @@ public class SealConfigResource extends LoginStepBase {
             } else if ("SealMe".equals(action)) {
                 // This returns silently when no non-default provider is found. The tenant settings
                 // below are still saved in that case.
-                this.saveSealMeCredentials(getRequest());
+                this.saveSealMeCredentials(getParameters());
                 ServiceLocator.getInstance().getTenantConfigService()
-                               .saveSealMeSettings(getRequest(), getOrgId(), getOrgId());
+                               .updateTenantAdminAttributes(getParameters(), getOrgId(), getOrgId());
             } else {
                 // Any single parameter that is not one of the three keywords is treated as a seal
                 // config ID.
-                this.responseData = this.updateSealConfig(getParameterIndex(0));
+                this.responseData = this.updateSealConfig(getPathSegmentAsLong(0));
             }
         } else {
             this.responseData = this.createSealConfig();
@@ -126,7 +126,7 @@ public class SealConfigResource extends LoginStepBase {
             if ("DeleteSeal".equals(getPathSegment(0))) {
                 this.deleteSeal();
             } else {
-                this.deleteSealConfigs(getPathSegmentAsLong(0));
+                this.deleteSealConfigs(getIdsFromPath(0).toArray(new Long[0]));
             }
         } else {
             // DELETE without parameters is rejected, so an empty request never reaches
@@ -149,7 +149,7 @@ public class SealConfigResource extends LoginStepBase {
     @SuppressWarnings("JavaDoc")
     private Map<String,Object> updateSealConfig(@NotNull final Long pkiSealConfigId)
                                                 throws WorkflowException, ServiceException, SQLException {
-        beginOperation("welroren.secsignid.rest.v1.SealConfig.updateSealConfig");
+        requirePermission("welroren.secsignid.rest.v1.SealConfig.updateSealConfig");
 
         // check whether generic groups should be updated too
         final String update = getParameter("update");
@@ -186,7 +186,7 @@ public class SealConfigResource extends LoginStepBase {
     private Map<String,Object> saveGenericGroups(@NotNull final Long pkiSealConfigId)
                                         throws WorkflowException, SQLException, ServiceException {
         // get parameters
-        List<Long> genericGroupList = getListParameter("genericgroupids");
+        List<Long> genericGroupList = getLongListParam("genericgroupids");
 
         // link the generic groups to the seal config
         getSealConfigService().updateSealConfigMapping(pkiSealConfigId, getOrgId(), genericGroupList);
@@ -205,7 +205,7 @@ public class SealConfigResource extends LoginStepBase {
      * @throws ServiceException An connection error occurred.
      */
     private Map<String,Object> createSealConfig() throws WorkflowException, SQLException, ServiceException {
-        beginOperation("welroren.secsignid.rest.v1.SealConfig.createSealConfig");
+        requirePermission("welroren.secsignid.rest.v1.SealConfig.createSealConfig");
 
         // build seal config from parameters
         SealConfig sealConfig = this.buildSealConfig(false);
@@ -226,7 +226,7 @@ public class SealConfigResource extends LoginStepBase {
      * @throws WorkflowException Seal cannot be deleted.
      */
     private void deleteSealConfigs(final Long[] pkiSealConfigs) throws WorkflowException {
-        beginOperation("welroren.secsignid.rest.v1.SealConfig.deleteSealConfig");
+        requirePermission("welroren.secsignid.rest.v1.SealConfig.deleteSealConfig");
 
         // check parameters
         if(pkiSealConfigs == null){
@@ -258,7 +258,7 @@ public class SealConfigResource extends LoginStepBase {
      */
     private Map<String,Object> getSealConfigDetails(@NotNull final Long pkiSealConfigId)
                                                     throws WorkflowException, SQLException, ServiceException {
-        beginOperation("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails");
+        requirePermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigDetails");
 
         // get the sealConfig
         Map<String,Object> sealConfig = getSealConfigService().getSealConfigMap(pkiSealConfigId, getOrgId());
@@ -276,7 +276,7 @@ public class SealConfigResource extends LoginStepBase {
      * @throws WorkflowException The usetype parameter could not be parsed.
      */
     private Map<String,Object> getSealConfigList() throws SQLException, ServiceException, WorkflowException {
-        beginOperation("welroren.secsignid.rest.v1.SealConfig.getSealConfigList");
+        requirePermission("welroren.secsignid.rest.v1.SealConfig.getSealConfigList");
 
         // get the seal config list, optionally filtered by the use type
         SealConfigUserType useType = null;
@@ -327,7 +327,7 @@ public class SealConfigResource extends LoginStepBase {
     private void enrichSealConfigMap(Map<String,Object> sealConfig) throws WorkflowException {
         // check whether this seal config was created by the tenant seal creation process
         boolean isQSealId = ServiceLocator.getInstance().getTenantConfigService()
-                .isQSealIdSignUnitIdMatch(MapUtil.getValue(sealConfig, "signunitid"),
+                .isQSealIdSignUnitIdMatch(MapUtil.getLong(sealConfig, "signunitid"),
                                           getOrgId());
         sealConfig.put("isqsealid", isQSealId);
         // Editing is blocked only when both hold: the organization is tenant-cached and this
@@ -338,9 +338,9 @@ public class SealConfigResource extends LoginStepBase {
 
 
         // add localized name of organization the seal signature is visible in
-        final Long visibleInTenant = MapUtil.getValue(sealConfig, "visibleintenant");
+        final Long visibleInTenant = MapUtil.getLong(sealConfig, "visibleintenant");
         // The name is localized for the request locale.
-        final String visibleInTenantName = TenantVisibilityDefault.describeLocalized(visibleInTenant, getLocale(), getOrgId());
+        final String visibleInTenantName = TenantVisibilityBL.describeLocalized(visibleInTenant, getLocale().getLanguage(), getOrgId());
         sealConfig.put("visibleintenantname", visibleInTenantName);
     }
 
@@ -351,7 +351,7 @@ public class SealConfigResource extends LoginStepBase {
      * @throws WorkflowException A workflow error occurred.
      */
     private SealConfig buildSealConfig(boolean update) throws WorkflowException {
-        Map<String,Object> params = getRequest();
+        Map<String,Object> params = getParameters();
         SealConfig sealConfig;
         try {
             // Parse and number errors in the request data are reported as 400, with the cause
@@ -363,7 +363,7 @@ public class SealConfigResource extends LoginStepBase {
         }
 
         // set the tenant id from the request
-        sealConfig.setTenantId(getOrgId());
+        sealConfig.setOrgId(getOrgId());
 
         // test whether the config is valid
         if(! sealConfig.isValid() ){
@@ -383,11 +383,11 @@ public class SealConfigResource extends LoginStepBase {
      */
     private Map<String,Object> downloadSeal(Long signUnitId, Connection connection)
                                                         throws WorkflowException, ServiceException, SQLException {
-        beginOperation("welroren.secsignid.rest.v1.SealConfig.downloadSeal");
+        requirePermission("welroren.secsignid.rest.v1.SealConfig.downloadSeal");
         ServiceLocator registry = ServiceLocator.getInstance();
-        SoftSignUnitService service = registry.getSoftSignUnitService();
+        SoftSignUnitService2 service = registry.getSoftSignUnitService2();
         // The lookup is scoped to the current organization.
-        SoftSignUnit unit = service.getById(signUnitId, getOrgId());
+        SoftSignUnit unit = service.getSoftSignUnitById(signUnitId, getOrgId());
 
         byte[] pkcs12 = unit.getPkcs12Bytes();
         // A single-entry map under "sealcert" whose file name is the unit name plus ".cert".
@@ -402,7 +402,7 @@ public class SealConfigResource extends LoginStepBase {
      * @throws ServiceException An connection error occurred.
      */
     private void deleteSeal() throws WorkflowException, ServiceException, SQLException {
-        beginOperation("welroren.secsignid.rest.v1.SealConfig.deleteSeal");
+        requirePermission("welroren.secsignid.rest.v1.SealConfig.deleteSeal");
         ServiceLocator registry = ServiceLocator.getInstance();
         TenantConfigService tenantService = registry.getTenantConfigService();
         SealSignConfigService sealConfigService = registry.getSealSignConfigService();
@@ -440,8 +440,8 @@ public class SealConfigResource extends LoginStepBase {
     private void saveSealMeCredentials(@NotNull Map<String,Object> params)
                                     throws ServiceException, SQLException, WorkflowException {
 
-        RemoteSigProvService service = ServiceLocator.getInstance().getRemoteSigProvService();
-        List<RemoteSigProv> providers = service.findByTypes(new int[]{17},
+        RemoteSigProvService2 service = ServiceLocator.getInstance().getRemoteSigProvService2();
+        List<RemoteSigProv> providers = service.listProvidersByTypes(new int[]{17},
                                                             true, getOrgId());
         if(providers.isEmpty()){
             return;
@@ -455,13 +455,13 @@ public class SealConfigResource extends LoginStepBase {
 
         // build the provider from the parameters
         RemoteSigProv providerUpdate = new RemoteSigProv();
-        providerUpdate.setAccountName(MapUtil.getString(params, ParameterName.SEAL_ME_HTTP_BASIC_ACCOUNT_NAME.getName()));
-        providerUpdate.setAccountPassword(MapUtil.getString(params, ParameterName.SEAL_ME_HTTP_BASIC_ACCOUNT_PWD.getName()));
-        providerUpdate.setPartnerRole(MapUtil.getString(params, ParameterName.SEAL_ME_PARTNER_ROLE.getName()));
-        providerUpdate.setPartnerAccountName(MapUtil.getString(params, ParameterName.SEAL_ME_PARTNER_ACCOUNT_NAME.getName()));
-        providerUpdate.setPartnerAccountPassword(MapUtil.getString(params, ParameterName.SEAL_ME_PARTNER_ACCOUNT_PWD.getName()));
+        providerUpdate.setAccountName(MapUtil.getString(params, TenantAdminAttribute.SEAL_ME_HTTP_BASIC_ACCOUNT_NAME.getName()));
+        providerUpdate.setAccountPassword(MapUtil.getString(params, TenantAdminAttribute.SEAL_ME_HTTP_BASIC_ACCOUNT_PWD.getName()));
+        providerUpdate.setPartnerRole(MapUtil.getString(params, TenantAdminAttribute.SEAL_ME_PARTNER_ROLE.getName()));
+        providerUpdate.setPartnerAccountName(MapUtil.getString(params, TenantAdminAttribute.SEAL_ME_PARTNER_ACCOUNT_NAME.getName()));
+        providerUpdate.setPartnerAccountPassword(MapUtil.getString(params, TenantAdminAttribute.SEAL_ME_PARTNER_ACCOUNT_PWD.getName()));
         // save to database
-        service.update(provider.getId(), getOrgId(), providerUpdate);
+        service.update(getOrgId(), provider.getId(), providerUpdate);
     }
 
     /**
@@ -476,7 +476,7 @@ public class SealConfigResource extends LoginStepBase {
      */
     private Map<String,Object> uploadSeal(Connection connection)
                                                 throws WorkflowException, ServiceException, SQLException {
-        beginOperation("welroren.secsignid.rest.v1.SealConfig.uploadSeal");
+        requirePermission("welroren.secsignid.rest.v1.SealConfig.uploadSeal");
 
         // get the uploaded files, needs to be the qSealId in a pkcs#12
         List<UploadedFile> uploadedFiles = getRequest().getUploadedFiles();
@@ -535,7 +535,7 @@ public class SealConfigResource extends LoginStepBase {
      */
     private Map<String,Object> requestSeal(Connection connection)
                                                     throws WorkflowException, ServiceException, SQLException {
-        beginOperation("welroren.secsignid.rest.v1.SealConfig.requestSeal");
+        requirePermission("welroren.secsignid.rest.v1.SealConfig.requestSeal");
 
         // create a key for the tenant
         Long orgId = getOrgId();
@@ -577,9 +577,9 @@ public class SealConfigResource extends LoginStepBase {
     private void attachRemoteProvider(SealConfig sealConfig, boolean isTest)
                                                         throws ServiceException, SQLException, WorkflowException {
 
-        RemoteSigProvService service = ServiceLocator.getInstance().getRemoteSigProvService();
+        RemoteSigProvService2 service = ServiceLocator.getInstance().getRemoteSigProvService2();
         // check if there is already a seal-me provider
-        List<RemoteSigProv> providers = service.findByTypes(new int[]{17},
+        List<RemoteSigProv> providers = service.listProvidersByTypes(new int[]{17},
                 true, getOrgId());
 
         // if a provider is there, link it to the seal configuration
@@ -593,7 +593,7 @@ public class SealConfigResource extends LoginStepBase {
                 RemoteSigProv providerUpdate = new RemoteSigProv();
                 providerUpdate.setSealConfigId(sealConfig.getId());
                 // update provider in database
-                service.update(existingProvider.getId(), getOrgId(), providerUpdate);
+                service.update(getOrgId(), existingProvider.getId(), providerUpdate);
 
                 // add seal configuration of the provider
                 createProviderSealConfig(existingProvider, sealConfig.getOrgId());
@@ -611,7 +611,7 @@ public class SealConfigResource extends LoginStepBase {
         provider.setTypeId(Long.valueOf(isTest ? 2L : 1L));
         provider.setActive(Boolean.TRUE);
         provider.setLabel(isTest ? "seal-me Ref" : "seal-me");
-        provider.setVisibility(TenantVisibilityDefault.VISIBLE_ON_PARENT_AND_TENANTS);
+        provider.setVisibility(TenantVisibilityBL.VISIBLE_ON_PARENT_AND_TENANTS);
         provider.setUrl(isTest ? "https://cloud-ref.sign-me.de/signature/start" :
                                     "https://cloud.sign-me.de/signature/start");
         provider.setServiceUrl(isTest ? "https://cloud-ref-sp.sign-me.de:443/api/v2" :
@@ -656,7 +656,7 @@ public class SealConfigResource extends LoginStepBase {
         sealConfig.setName(provider.getName());
         // The short name is the provider name, a spaced hyphen, then the organization name. For
         // example, "Prov" and "Org A" give "Prov - Org A".
-        String shortName = provider.getName() + " - " + resolver.getOrganizationName();
+        String shortName = provider.getName() + " - " + resolver.get(TenantOrganisationAttribute.ORGANIZATION_NAME);
         sealConfig.setShortName(shortName);
         // Authentication and audit log use are always off for provider configs. The remaining uses
         // follow the tenant features.
@@ -695,8 +695,8 @@ public class SealConfigResource extends LoginStepBase {
         SealConfig sealConfig = new SealConfig();
         sealConfig.setOrgId(tenantId);
         sealConfig.setSignunitid(softSignUnit.getId());
-        sealConfig.setName(resolver.getOrganizationName());
-        sealConfig.setShortName(resolver.getOrganizationName());
+        sealConfig.setName(resolver.get(TenantOrganisationAttribute.ORGANIZATION_NAME));
+        sealConfig.setShortName(resolver.get(TenantOrganisationAttribute.ORGANIZATION_NAME));
 
         // a seal-me seal is only used for authentication
         if(isSealMe ==  true){
@@ -750,7 +750,7 @@ public class SealConfigResource extends LoginStepBase {
 
         Boolean validateCert = null;
         // if a self-signed or built-in CA certificate were generated new
-        switch (sealWithProfile.getCertProfile().getType()) {
+        switch (sealWithProfile.getCertProfile().getSignMode()) {
             case 2:
             case 3:
                 // do not perform validation, because SecPKI cannot trust already a self-signed certificate
@@ -855,7 +855,7 @@ public class SealConfigResource extends LoginStepBase {
     @Override
     protected Set<Integer> getAllowedSessionTypes() {
         // Status codes are taken from the inherited allowedStatusCodes field.
-        return allowedStatusCodes;
+        return DASHBOARD_SESSION_TYPES;
     }
 
 // *********************************************
@@ -869,7 +869,7 @@ public class SealConfigResource extends LoginStepBase {
         StringBuilder strBuilder = loadPattern("pattern/pattern_sealconfig_dialog_create_update.html");
         // The list view reads this.result, which a GET without parameters fills with the config
         // map keyed by ID.
-        strBuilder.append(buildListView(this.responseData, "sealconfig",true));
+        strBuilder.append(renderList(this.responseData, "sealconfig",true));
         return strBuilder;
     }
 
@@ -882,7 +882,7 @@ public class SealConfigResource extends LoginStepBase {
         strBuilder.append(contentBuilder);
 
         // fill in the seal data into gui
-        StringUtils.replaceTokens(strBuilder, buildPlaceholders(this.responseData));
+        StringUtils.replaceTokens(strBuilder, toPlaceholderMap(this.responseData));
         // fill in the generic groups list into gui
         StringBuilder genGroups = PatternRenderer.buildGenericGroupsList(this, (Map<String,Object>) this.responseData.get("genericgroups"));
         final Map<String, String> names = new HashMap<>();

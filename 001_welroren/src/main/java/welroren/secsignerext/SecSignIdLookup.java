@@ -30,6 +30,15 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		return new SecSignID();
 	}
 
+	/** @return the lock state of the stored SecSignID: 2 if it is blocked, else 0 */
+	public int getLockState(@NotNull SecSignID secSignId, @NotNull Connection con) throws SQLException {
+		SecSignID filter = new SecSignID();
+		filter.setId(secSignId.getId());
+		List<SecSignID> stored = findByExample(filter, con);
+		SecSignID current = stored.isEmpty() ? secSignId : stored.get(0);
+		return Boolean.TRUE.equals(current.getBlocked()) ? 2 : 0;
+	}
+
 	/** @return the e-mail address stored with the SecSignID, or null if none (or no row) */
 	@Nullable
 	public String getEmailAddress(@NotNull SecSignID secSignId, @NotNull Connection con) throws SQLException, ServiceException {

@@ -189,8 +189,8 @@ public class SecSignIdUserService extends BasePatternPage {
 			RequestContext secService,  // A: the SecService object
 			Connection dbConn)          // I: an open database connection
 					throws SQLException, ServiceException, WorkflowException {
-		adminPasswordChange = SessionUtils.isPasswordChangeAllowed(session, dbConn);
-		userConfig = loadUserConfig(getOrgId(), secService);
+		adminPasswordChange = hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword");
+		userConfig = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(getOrgId());
 		if (getPathSegmentCount() == 2) {
 			SecSignID[] sigids = null;
 			SecSignID sigid;
@@ -200,22 +200,22 @@ public class SecSignIdUserService extends BasePatternPage {
 			// external GUID/extPersonId/EPPN of the specified organisation.
 			//
 			if (getPathSegment(0).equalsIgnoreCase("guid")) {
-				sigids = DaoFactory.getDao(ExtPersonDataDao2.class).findByGuid(getPathSegment(1), getOrgId(), dbConn);
+				sigids = DaoFactory.getDao(SecSignIdLookup.class).findByGuid(getPathSegment(1), getOrgId(), dbConn);
 			}
 			else if (getPathSegment(0).equalsIgnoreCase("eppn")) {
-				sigids = DaoFactory.getDao(ExtPersonDataDao2.class).findByEppn(getPathSegment(1), getOrgId(), dbConn);
+				sigids = DaoFactory.getDao(SecSignIdLookup.class).findByEppn(getPathSegment(1), getOrgId(), dbConn);
 			}
 			else if (getPathSegment(0).equalsIgnoreCase("extpersonid")) {
-				sigids = DaoFactory.getDao(ExtPersonDataDao2.class).findByExtPersonId(getPathSegment(1), getOrgId(), dbConn);
+				sigids = DaoFactory.getDao(SecSignIdLookup.class).findByExtPersonId(getPathSegment(1), getOrgId(), dbConn);
 			}
 			else {
-				throw unknownRequest();
+				throw unknownEndpoint();
 			}
 			if ((sigids == null) || (sigids.length < 1)) {
 				throw new WorkflowException("A SecSign ID could not be found via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 404);
 			}
 			else if (sigids.length > 1) {
-				sigid = new UserStatusDao2(secService, getDatabase()).pickSecSignId(sigids, dbConn);
+				sigid = new UserStatusDao2(secService, getDatabase()).selectSingle(sigids, dbConn);
 				if (sigid == null) {
 					throw new WorkflowException("Found " + sigids.length + " SecSign IDs via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 409);
 				}
@@ -234,7 +234,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			//
 			// getUserDetails for the given secsignid.
 			//
-			responseData = getSecSignIdDetails(getPathSegment(0), secService, dbConn); 
+			responseData = buildUserDetails(findSecSignId(getPathSegment(0), true, secService, dbConn), secService, dbConn); 
 		}
 		else if (getPathSegmentCount() == 0) {
 			//
@@ -245,7 +245,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			responseData.put("createcntngntusertypeenabled", cntngntsenabled);
 		}
 		else {
-			throw invalidParameterCount();
+			throw badRequest("Invalid number of path segments.");
 		}
 	}
 
@@ -265,7 +265,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				Logger.warn("Session is null in processPost of SecSign ID REST request.");
 			}
 			else {
-				adminPasswordChange = SessionUtils.isPasswordChangeAllowed(session, dbConn);
+				adminPasswordChange = hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword");
 			}
 			if (!isWriteRequest()) {
 				if (hasPathSegment("sbduser")) {
@@ -312,21 +312,21 @@ public class SecSignIdUserService extends BasePatternPage {
 					boolean doLock = Boolean.parseBoolean(getParameter("lock"));
 
 					if (doLock) {
-						lockUser(getPathSegment(1), secService, dbConn);
+						updateUserStatusByExtGuid(getPathSegment(1), secService, dbConn);
 					}
 					else {
 						throw methodNotAllowed();
 					}
 				}
 				else if (getPathSegment(0).equalsIgnoreCase("extpersonid")) {
-					SecSignID[] sigids = DaoFactory.getDao(ExtPersonDataDao2.class).findByExtPersonId(getPathSegment(1), getOrgId(), dbConn);
+					SecSignID[] sigids = DaoFactory.getDao(SecSignIdLookup.class).findByExtPersonId(getPathSegment(1), getOrgId(), dbConn);
 					SecSignID sigid;
 
 					if ((sigids == null) || (sigids.length < 1)) {
 						throw new WorkflowException("A SecSign ID could not be found via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 404);
 					}
 					else if (sigids.length > 1) {
-						sigid = new UserStatusDao2(secService, getDatabase()).pickSecSignId(sigids, dbConn);
+						sigid = new UserStatusDao2(secService, getDatabase()).selectSingle(sigids, dbConn);
 						if (sigid == null) {
 							throw new WorkflowException("Found " + sigids.length + " SecSign IDs via " + getPathSegment(0) + " with value " + getPathSegment(1) + ".", 409);
 						}
@@ -347,7 +347,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	
 					switch (typetext) {
 						case "status":
-							updateStatus(secSignId, secService, dbConn);
+							updateUserStatus(secSignId, secService, dbConn);
 							break;
 						case "password":
 							if (update == null) {
@@ -383,7 +383,7 @@ public class SecSignIdUserService extends BasePatternPage {
 							break;
 		
 						default:
-							throw unknownRequest();
+							throw unknownEndpoint();
 					}
 				}
 			}
@@ -402,7 +402,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				responseData = createFirstSecSignId(secService, dbConn);
 			}
 			else {
-				throw invalidParameterCount();
+				throw badRequest("Invalid number of path segments.");
 			}
 		}
 	}
@@ -422,15 +422,15 @@ public class SecSignIdUserService extends BasePatternPage {
 				break;
 
 			case "status":
-				updateStatus(secSignId, secService, dbConn);
+				updateUserStatus(secSignId, secService, dbConn);
 				break;
 
 			case "restoration":
-				responseData = updateRestoration(secSignId, secService, dbConn);
+				responseData = enableRestoration(secSignId, secService, dbConn);
 				break;
 
 			case "groups":
-				updateUserGroups(secSignId, secService, dbConn);
+				updateIdentityByName(secSignId, secService, dbConn);
 				break;
 
 			case "cntngntusertypeid":
@@ -482,7 +482,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				break;
 
 			case "logintype":
-				updateLoginType(secSignId, secService, dbConn);
+				updateLoginTypeFromRequest(secSignId, secService, dbConn);
 				break;
 
 			case "loginmethod":
@@ -519,10 +519,10 @@ public class SecSignIdUserService extends BasePatternPage {
 				break;
 
 			case "extemployeeno":
-				updateExtEmployeeNo(secSignId, secService, dbConn);
+				updateExtEmployeeNumber(secSignId, secService, dbConn);
 				break;
 			case "bbs":
-				updateBbs(secSignId, secService, dbConn);
+				responseData = updateBbsAndExportData(secSignId, secService, dbConn);
 				break;
 			case "softkey":
 				updateSoftKey(secSignId, secService, dbConn);
@@ -549,19 +549,19 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		if (hasPermission("welroren.secsignid.rest.v2.UserContingent.updateUserContingentType") || tenantAdmin)
 		{
-			SecSignID secSignID = loadSecSignId(secSignId, true, secService, conn);
+			SecSignID secSignID = findSecSignId(secSignId, true, secService, conn);
 			
 			if (tenantAdmin && secSignID.getUserIdId().equals(this.getUserId())) {
 				throw new WorkflowException("Tenant admin is not allowed to update their own contingent user type", 403);
 			}
 			
-			Long cntngntUserTypeId = getLongQueryParam("cntngntUserTypeId");
+			Long cntngntUserTypeId = getLongParameter("cntngntUserTypeId");
 			if (isTestmandant) {
 				checkTenantUserRestriction(secSignID, cntngntUserTypeId);
 			}
-			boolean setPermissions = isTestmandant || getBoolQueryParam("setaccessrights");
+			boolean setPermissions = isTestmandant || Boolean.TRUE.equals(getBooleanParameter("setaccessrights"));
 			
-			ServiceLocator.getInstance().getUserContingentService().setContingentUserType(secSignID, cntngntUserTypeId, setPermissions);
+			ServiceLocator.getInstance().getUserContingentManager().setPaymentUserType(secSignID, cntngntUserTypeId, setPermissions);
 		} else {
 			throw new WorkflowException("User is not allowed to update cntngntUserTypeId", 403);
 		}
@@ -631,15 +631,15 @@ public class SecSignIdUserService extends BasePatternPage {
 			RequestContext secService,  // A: the SecService object
 			Connection dbConn)          // I: an open database connection
 					throws SQLException, ServiceException, WorkflowException {
-		adminPasswordChange = SessionUtils.isPasswordChangeAllowed(session, dbConn);
+		adminPasswordChange = hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPassword");
 		if (getPathSegmentCount() == 3) {
-			String secSignId = getPathSegment("SecSignId");
-			Long certId = getLongPathParam("Certificate");
+			String secSignId = requestUrl.getPathParam("SecSignId");
+			Long certId = requestUrl.getPathParamAsLong("Certificate");
 			if ((secSignId != null) && (certId != null)) {
 				deleteCertificate(secSignId, certId, secService, dbConn);
 			}
 			else {
-				throw unknownRequest();
+				throw unknownEndpoint();
 			}
 		}
 		else if (getPathSegmentCount() == 2) {
@@ -653,14 +653,14 @@ public class SecSignIdUserService extends BasePatternPage {
 				deleteSoftKey(getPathSegment(0), secService, dbConn);
 			}
 			else {
-				throw unknownRequest();
+				throw unknownEndpoint();
 			}
 		}
 		else if (getPathSegmentCount() == 1) {
 			//
 			// Delete all SecSign IDs given as parameter values.
 			//
-			String[] userIds = getParamValues(0);
+			String[] userIds = StringUtils.split(getPathSegment(0), ',');
 			String comment = null;
 			boolean dashboardCall = false;
 			if (session != null && session.getLoggedInSecSignId() != null) {
@@ -675,19 +675,19 @@ public class SecSignIdUserService extends BasePatternPage {
 				comment = "Deleted in dashboard by user " + session.getLoggedInSecSignId();
 			}
 
-			progressCount = 0;
+			processedCount = 0;
 			totalCount = userIds.length;
 			for (String secSignId : userIds) {
-				progressCount++;
+				processedCount++;
 				progressMessage = "Deleting user '" + secSignId + "'";
-				if (deletionCanceled) {
+				if (canceled) {
 					throw new WorkflowException("Deletion of " + secSignId + " was canceled.", 422);
 				}
 				deleteUser(secSignId,dashboardCall,comment,secService, dbConn);
 			}
 		}
 		else {
-			throw invalidParameterCount();
+			throw badRequest("Invalid number of path segments.");
 		}
 	}
 
@@ -698,7 +698,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					throws WorkflowException {
 		if (!secSignId.equalsIgnoreCase(session.getLoggedInSecSignId()) &&
 				!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
-			throw new WorkflowException("User '" + session.getName() + "' is not allowed to update idprofile data.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
 		try {
 			if (!getMailService().sendMailConfirmationCode(secSignId, getOrgId(), null, conn)) {
@@ -725,7 +725,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			String clientAddrStr = (clientAddr != null) ? clientAddr.getHostAddress() : null;
 			String serverPrefix = getServerInfo().getBaseUrl();
 			Logger.debug("Will send an SMS with a new confirmation code for the updated mobile phone number of SecSign ID '" + secSignId + "'.");
-			SecSignID userAccount = loadSecSignId(secSignId, secService, conn);
+			SecSignID userAccount = findSecSignId(secSignId, true, secService, conn);
 			getMailService().sendSmsConfirmation(userAccount, true, null,
 					clientAddrStr, serverPrefix, getOrgId(), EMailPatternKind.NEW_TELEPHONE_NUMBER_CONFIRMATION_WITH_SMS_OTP,conn);
 		}
@@ -746,7 +746,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					throws WorkflowException {
 		if (hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignIdForExtGUID")) {
 			try {
-				SecSignID[] sigids = DaoFactory.getDao(ExtPersonDataDao2.class).findByGuid(guid, getOrgId(), dbConn);
+				SecSignID[] sigids = DaoFactory.getDao(SecSignIdLookup.class).findByGuid(guid, getOrgId(), dbConn);
 				if ((sigids == null) || (sigids.length < 1)) {
 					throw new WorkflowException("Did not find a SecSign ID for given GUID", 404);
 				}
@@ -759,14 +759,14 @@ public class SecSignIdUserService extends BasePatternPage {
 				//
 				String username = sigids[0].getGuid();
 				Logger.debug("Delete secsign id  '" + username + "' assigned to GUID '" + guid + "'.");
-				DaoFactory.getDao(ExtPersonDataDao2.class).deleteSecSignId(username, getOrgId(), false, null, dbConn);
+				DaoFactory.getDao(SecSignIdLookup.class).deleteSecSignId(username, getOrgId(), false, null, dbConn);
 			}
 			catch (Exception e) {
 				throw new WorkflowException("SecSignID cannot be deleted via guid: " + e.getMessage(), 500, e);
 			}
 		}
 		else {
-			throw new WorkflowException("User '" + session.getName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
 		}
 	}
 
@@ -780,20 +780,20 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		if (hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId")) {
 			if (secSignId.equalsIgnoreCase(session.getLoggedInSecSignId())) {
-				throw new WorkflowException("User '" + session.getName() + "' cannot delete herself or himself.", 403);
+				throw new WorkflowException("User '" + session.getUserName() + "' cannot delete herself or himself.", 403);
 			}
 
 			Logger.debug("Deleting SecSignID  '" + secSignId + "'...");
 
 			try {
-				DaoFactory.getDao(ExtPersonDataDao2.class).deleteSecSignId(secSignId, getOrgId(), dashboardCall, auditText, dbConn);
+				DaoFactory.getDao(SecSignIdLookup.class).deleteSecSignId(secSignId, getOrgId(), dashboardCall, auditText, dbConn);
 			}
 			catch (SQLException | ServiceException | ValidationException e) {
 				throw new WorkflowException("Could not delete SecSignID with username '" + secSignId + "'.", e);
 			}
 		}
 		else {
-			throw new WorkflowException("User '" + session.getName() + "' is not allowed to delete a SecSign ID.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to delete a SecSign ID.", 403);
 		}
 	}
 
@@ -809,7 +809,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				//
 				// don't allow the caller to see any SecSign ID
 				//
-				throw new WorkflowException("User '" + session.getName() + "' is not allowed to get the list of SecSign IDs.", 403);
+				throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get the list of SecSign IDs.", 403);
 			}
 		}
 		return listUsers(forRegistCreation, secService, dbConn);
@@ -835,7 +835,7 @@ public class SecSignIdUserService extends BasePatternPage {
         boolean isIdentWorker = hasAnyRole(new UserRole2[]{UserRole2.IDENT_SERVICE_WORKER}) && Long.valueOf(7L).equals(userStatus.getUserStatusTypeId());
         boolean hasAccess = hasPermissionDetails || isCurrentSecSignId;
         // Without general access only permitted ident service workers may go on; they still get no general access
-        if (!hasAccess && (!isAllowed(SecSignIdMethodCatalog.userDetailsQueries) || !isIdentWorker)) {
+        if (!hasAccess && (!hasAnyPermission(SecSignIdMethodCatalog.userDetailsQueries) || !isIdentWorker)) {
             throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get any details of this SecSign ID.", 403);
         }
         Map<String, Object> allData = new HashMap<>();
@@ -845,7 +845,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isRequested("secsignid") && hasAccess) {
             Map<String, Object> tmpList = buildSecSignIdInfo(secSignID);
             Map<String, Object> secSignIdShadow;
-            if (hasMethodPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", rc, con) || hasMethodPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", rc, con)) {
+            if (hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword") || hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId")) {
                 SecSignIdShadowDao shadowDao = new SecSignIdShadowDao(rc, getDatabase());
                 try {
                     SecSignIDShadow shadow = shadowDao.findShadow(secSignID.getId(), con);
@@ -887,7 +887,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 password = new HashMap<>();
                 // The LDAP and OIDC logins are read from session, the caller, not from
                 // secSignID.
-                password.put("ldaplogin", session.getLdapLogin());
+                password.put("ldaplogin", (session.getLdapCredentials() != null));
                 password.put("oidclogin", BaseSession.getOidcLogin(session));
                 password.put("iscurrentsecsignid", isCurrentSecSignId);
                 data.put("password", password);
@@ -979,7 +979,7 @@ public class SecSignIdUserService extends BasePatternPage {
             } else {
                 Map<String, Object> idprofile;
                 idprofile = getIdProfileDetails(secSignID, rc, con);
-                idprofile.put("ldapprofile", session.getLdapLogin());
+                idprofile.put("ldapprofile", (session.getLdapCredentials() != null));
                 idprofile.put("oidcprofile", BaseSession.getOidcLogin(session));
                 idprofile.put("iscurrentsecsignid", isCurrentSecSignId);
                 data.put("idprofile", idprofile);
@@ -1008,7 +1008,7 @@ public class SecSignIdUserService extends BasePatternPage {
         }
         if (isRequested("extdata")) {
             boolean extUsernameAllowed = hasAccess || hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername");
-            boolean extMethodsAllowed = hasPermissionDetails || isAllowed(userDetailsExtMethods);
+            boolean extMethodsAllowed = hasPermissionDetails || hasAnyPermission(userDetailsExtMethods);
             // Any one of the three grants is enough. Ident workers also receive the external
             // GUIDs.
             if (extMethodsAllowed || extUsernameAllowed || isIdentWorker) {
@@ -1154,10 +1154,10 @@ public class SecSignIdUserService extends BasePatternPage {
             if (!config.getShowUserGroups() && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsUserGroups")) {
                 this.idProfileConf.setShowUserGroups(false);
             }
-            if (!config.getShowExtPersonData() && !isAllowed(userDetailsExtMethodsNoPersonal)) {
+            if (!config.getShowExtPersonData() && !hasAnyPermission(userDetailsExtMethodsNoPersonal)) {
                 this.idProfileConf.setShowExtPersonData(false);
             }
-            if (!config.getShowExtendedData() && !isAllowed(userDetailsExtMethods)) {
+            if (!config.getShowExtendedData() && !hasAnyPermission(userDetailsExtMethods)) {
                 this.idProfileConf.setShowExtendedData(false);
             }
             if (!config.getShowUserStatus() && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsStatus")) {
@@ -1369,7 +1369,7 @@ public class SecSignIdUserService extends BasePatternPage {
     }
 
     protected Map<String, Object> getUserDetails(String secSignIdString, RequestContext rc, Connection con) throws ServiceException, SQLException, WorkflowException {
-        final SecSignID secSignID = findSecSignId(secSignIdString, rc, con);
+        final SecSignID secSignID = findSecSignId(secSignIdString, true, rc, con);
         return getPasswordStatistics(secSignID, rc, con);
     }
     //</editor-fold>
@@ -1419,7 +1419,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		Map<String, Object> usage = new LinkedHashMap<String, Object>();
 
 		// get status type history
-		UserStatusDao2 dao = new UserStatusDao2(context, getEnvironment());
+		UserStatusDao2 dao = new UserStatusDao2(context, getDatabase());
 		UserStatus status = dao.findByUserId(con, secSignId.getUserIdId());
 
 		// get id profile
@@ -1431,7 +1431,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		// get all external person data
 		Person person = this.getPersonByUserId(secSignId.getUserIdId(), context, con);
-		ExtPersonDataDao extDao = new ExtPersonDataDao(context, this.getEnvironment());
+		ExtPersonDataDao extDao = new ExtPersonDataDao(context, getDatabase());
 
 		// get ext person id
 		List<ExtPersonData> data = extDao.findByPersonAndType(person.getId(), 14, con);
@@ -1480,8 +1480,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		usage.put("loginerrorcount", status.getPinErrorCount());
 		
 		// get pintanadmin
-		PinTanAdminDao dao2 = new PinTanAdminDao(context, getEnvironment());
-		PinTanAdmin pinTanAdmin = dao2.findByType(con, 4, this.currentOrgId());
+		PinTanAdminDao dao2 = new PinTanAdminDao(context, getDatabase());
+		PinTanAdmin pinTanAdmin = dao2.findByType(con, 4, getOrgId());
 		// A limit left unset in the PinTanAdmin record falls back to 10 consecutive or 30 overall
 		// failures. Both values feed the per-device remainingattempts below.
 		int maxConsecAuthFailures = pinTanAdmin.getPinLockLimit() != null ? pinTanAdmin.getPinLockLimit() : 10;
@@ -1490,7 +1490,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		usage.put("maxoverallauthfailures", maxOverallAuthFailures);
 		usage.put("maxconsecauthfailures", maxConsecAuthFailures);
 		
-		MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(context, this.getEnvironment());
+		MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(context, getDatabase());
 		List<MobileDevice> devices = null;
 		HashMap<String, Object> lastUsedDevice = null;
 		List<Map<String, Object>> allDevices = new ArrayList<Map<String, Object>>();
@@ -1600,11 +1600,11 @@ public class SecSignIdUserService extends BasePatternPage {
 		
 		// Check permissions for showing extended properties
 		boolean showExtendedProperties =
-				this.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData")
-				|| this.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
+				hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData")
+				|| hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
 		
 		// Check whether the current user is doing an ident of the user that's being watched.
-		UserStatusDao2 dao = new UserStatusDao2(context, this.getEnvironment());
+		UserStatusDao2 dao = new UserStatusDao2(context, getDatabase());
 		boolean isIdentWorkerDoingItsJob = false;
 		
 		try {
@@ -1624,8 +1624,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		// Get all external person properties which are only shown if you have the
 		// permission welroren.secsignid.rest.v1.SecSignId.getUserDetails.
 		
-		ExtPersonDataDao personDao = new ExtPersonDataDao(context, this.getEnvironment());
-		ExtPersonDataShadowDao shadowDao = new ExtPersonDataShadowDao(context, this.getEnvironment());
+		ExtPersonDataDao personDao = new ExtPersonDataDao(context, getDatabase());
+		ExtPersonDataShadowDao shadowDao = new ExtPersonDataShadowDao(context, getDatabase());
 		
 		try {
 			Map<String, Object> data = new HashMap<String,Object>();
@@ -1636,7 +1636,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			
 			// external guid --------------------------
 			if(showExtendedProperties 
-					|| this.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID"))
+					|| hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID"))
 			{	
 				List<ExtPersonData> extGuiDList = personDao.findByPersonAndType(
 						personId, 11, con);
@@ -1650,7 +1650,7 @@ public class SecSignIdUserService extends BasePatternPage {
 							guids.add("\"" + StringUtils.escape(guid) + "\"");
 					}
 					// get shadow
-					if(this.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtGUID", context, con)) {
+					if(hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.updateExtGUID")) {
 
 						// With update permission, more than one entry of this type aborts the
 						// call. Without that permission, several entries are only listed in guids.
@@ -1661,7 +1661,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 						try {
 
-							if (shadowDao.findShadow(extGuiDList.get(0).getId(), this.currentOrgId(), con)
+							if (shadowDao.findShadow(extGuiDList.get(0).getId(), getOrgId(), con)
 									!= null) {
 								data.put("extguidshadow", true);
 							}
@@ -1678,7 +1678,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			
 			// external person id --------------------------
 			if (showExtendedProperties
-					|| this.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID"))
+					|| hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID"))
 			{
 				List<ExtPersonData> data1 = personDao.findByPersonAndType(personId, 14, con);
 
@@ -1690,11 +1690,11 @@ public class SecSignIdUserService extends BasePatternPage {
 					data.put("extpersonid", data1.get(0).getContent());
 
 					// get shadow
-					if(this.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtPersonId", context, con)) {
+					if(hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.updateExtPersonId")) {
 						
 						try {
 
-							if (shadowDao.findShadow(data1.get(0).getId(), this.currentOrgId(), con) != null) {
+							if (shadowDao.findShadow(data1.get(0).getId(), getOrgId(), con) != null) {
 								data.put("extpersonidshadow", true);
 							}
 						} catch (ServiceException e) {
@@ -1708,7 +1708,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			
 			// Customer ID --------------------------
 			if(showExtendedProperties 
-					|| this.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID"))
+					|| hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID"))
 			{
 				List<ExtPersonData> data1 = personDao.findByPersonAndType(personId, 15, con);
 	
@@ -1720,11 +1720,11 @@ public class SecSignIdUserService extends BasePatternPage {
 					data.put("extcustomerid", data1.get(0).getContent());
 	
 					// get shadow
-					if(this.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId", context, con)) {
+					if(hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId")) {
 						
 						try {
 	
-							if (shadowDao.findShadow(data1.get(0).getId(), this.currentOrgId(), con)
+							if (shadowDao.findShadow(data1.get(0).getId(), getOrgId(), con)
 									!= null) {
 								data.put("extcustomeridshadow", true);
 							}
@@ -1739,7 +1739,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			
 			// External user name --------------------------
 			if(isOwnUser 
-					|| this.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername"))
+					|| hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername"))
 			{
 				List<ExtPersonData> data1 = personDao.findByPersonAndType(personId, 12, con);
 				if (!data1.isEmpty()) {
@@ -1750,11 +1750,11 @@ public class SecSignIdUserService extends BasePatternPage {
 					data.put("extusername", data1.get(0).getContent());
 	
 					// get shadow
-					if(this.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtLoginName", context, con)) {
+					if(hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.updateExtLoginName")) {
 						
 						try {
 
-							if (shadowDao.findShadow(data1.get(0).getId(), this.currentOrgId(), con) != null) {
+							if (shadowDao.findShadow(data1.get(0).getId(), getOrgId(), con) != null) {
 								data.put("extusernameshadow", true);
 							}
 						} catch (ServiceException e) {
@@ -1768,7 +1768,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			
 			// External shibboleth EPPN --------------------------
 			if(showExtendedProperties 
-					|| this.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN"))
+					|| hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN"))
 			{
 				List<ExtPersonData> data1 = personDao.findByPersonAndType(personId, 16, con);
 				if (!data1.isEmpty()) {
@@ -1779,11 +1779,11 @@ public class SecSignIdUserService extends BasePatternPage {
 					data.put("exteppnshibboleth", data1.get(0).getContent());
 	
 					// get shadow
-					if(this.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth", context, con)) {
+					if(hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth")) {
 						
 						try {
 	
-							if (shadowDao.findShadow(data1.get(0).getId(), this.currentOrgId(), con) != null) {
+							if (shadowDao.findShadow(data1.get(0).getId(), getOrgId(), con) != null) {
 								data.put("exteppnshibbolethshadow", true);
 							}
 						} catch (ServiceException e) {
@@ -1797,7 +1797,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			
 			// External employee number --------------------------
 			if(showExtendedProperties 
-					|| this.isAllowed("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber"))
+					|| hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber"))
 			{
 				List<ExtPersonData> data1 = personDao.findByPersonAndType(personId, 17, con);
 	
@@ -1809,11 +1809,11 @@ public class SecSignIdUserService extends BasePatternPage {
 					data.put("extemployeeno", data1.get(0).getContent());
 	
 					// get shadow
-					if(this.isAllowed("welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber", context, con)) {
+					if(hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber")) {
 						
 						try {
 
-							if (shadowDao.findShadow(data1.get(0).getId(), this.currentOrgId(), con) != null) {
+							if (shadowDao.findShadow(data1.get(0).getId(), getOrgId(), con) != null) {
 								data.put("extemployeenoshadow", true);
 							}
 						} catch (ServiceException e) {
@@ -1898,7 +1898,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		
 		// person data
 		boolean userPersonDataUpta =
-				this.isAllowed(SecSignIdMethodCatalog.userPersonDataUpdates, context, con);
+				hasAnyPermission(SecSignIdMethodCatalog.userPersonDataUpdates);
 
 		// Person data is added to the same map only with the person-data update permission.
 		if (userPersonDataUpta) {
@@ -1947,14 +1947,14 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		
 		// get id profile shadow for user
-		boolean idProfileShadow = this.isAllowed(SecSignIdMethodCatalog.userProfileAndPhoneUpdates, context, con);
+		boolean idProfileShadow = hasAnyPermission(SecSignIdMethodCatalog.userProfileAndPhoneUpdates);
 		// The shadow is looked up only for callers allowed to update the profile and phone. As
 		// with the other shadow lookups, error code 2 means no shadow is added.
 		if (idProfileShadow) {
 
 			try {
-				IdProfileShadowDao dao1 = new IdProfileShadowDao(context, this.getEnvironment())  ;
-				IdProfileShadow shadow = dao1.findShadow(secSignId.getUserIdId(), this.currentOrgId(), con);
+				IdProfileShadowDao dao1 = new IdProfileShadowDao(context, getDatabase())  ;
+				IdProfileShadow shadow = dao1.findShadow(secSignId.getUserIdId(), getOrgId(), con);
 				if (shadow != null) {
 					
 					Map<String, Object> shadowMap = IdProfileMapper.toMap(shadow);
@@ -1989,18 +1989,18 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		
 		// get secsign id shadow for user
-		boolean idShadow = this.isAllowed("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", context, con);
+		boolean idShadow = hasAnyPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod");
 		if (idShadow) {
 
 			try {
-				SecSignIdShadowDao dao1 = new SecSignIdShadowDao(context, this.getEnvironment())  ;
-				SecSignIDShadow ssiS = dao1.findShadow(secSignId.getId(), this.currentOrgId(), con);
+				SecSignIdShadowDao dao1 = new SecSignIdShadowDao(context, getDatabase())  ;
+				SecSignIDShadow ssiS = dao1.findShadow(secSignId.getId(), getOrgId(), con);
 				if (ssiS != null) {
 					
 					// Only shadows for setting or removing the grace period are included; other
 					// pending actions on the SecSign ID are ignored.
-					if (ActionType.DELETION_GRACE_PERIOD_SET.equals(ssiS.getActionType()) || 
-							ActionType.DELETION_GRACE_PERIOD_REMOVED.equals(ssiS.getActionType())) {
+					if (ActionType.SET_DELETION_GRACE_PERIOD.equals(ssiS.getActionType()) || 
+							ActionType.REMOVE_DELETION_GRACE_PERIOD.equals(ssiS.getActionType())) {
 						Map<String, Object> shadowMap = this.getShadowDetails(ssiS);
 						shadowMap.put("shadowactiontype", ssiS.getActionType());
 						data.put("shadow", shadowMap);
@@ -2078,15 +2078,15 @@ public class SecSignIdUserService extends BasePatternPage {
 		
 		// This is true only when someone is logged in and is not the SecSign ID being shown. It
 		// then redirects the paths below to the assignment page of the named user.
-		boolean fromUserGUI = ((session.getCurrentUser() != null) && (!session.getCurrentUser().getId().equals(secSignId.getId())));
+		boolean fromUserGUI = ((session.getSecSignId() != null) && (!session.getSecSignId().getId().equals(secSignId.getId())));
 		
 		HashMap<String, Object> hmAll = new HashMap<String, Object>();
 		
 		// The tenant branch returns early and is keyed on the current org, not on the SecSign ID's
 		// org. Its contingent is reported under "othercontingent" with the manager shown as Admin.
-		if (OrgManager.isTenant(this.currentOrgId(), con)) {
+		if (OrgManager.isTenant(getOrgId(), con)) {
 			
-			UserContingent userContingent = userContingentBl.findByTenantId(this.currentOrgId(), con);
+			UserContingent userContingent = userContingentBl.findByTenantId(getOrgId(), con);
 			
 			if(null != userContingent) {
 				
@@ -2103,7 +2103,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			else {
 				HashMap<String, Object> nocontingent = new HashMap<String, Object>();
 				nocontingent.put("path", "/rest/v2/UserContingent");
-				nocontingent.put("usercontingentmanager", session.getCurrentUser().getName());
+				nocontingent.put("usercontingentmanager", session.getSecSignId().getName());
 				nocontingent.put("visibility", "hidden");
 				hmAll.put("nocontingentassigned", nocontingent);
 			}
@@ -2140,7 +2140,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			// admin, whatever fromUserGUI is.
 			if(usrCntngntAssign.getConfirmed()) {
 				
-				String cAdmin = this.findSecSignId(c.getAdmin(), context, con).getName();
+				String cAdmin = new SecSignIdLookup(context, getDatabase()).findByUserIdId(c.getAdmin(), con).getName();
 				// The other contingent is left out when its admin is this user, compared
 				// case-insensitively.
 				if(!cAdmin.equalsIgnoreCase(secSignId.getName())) {
@@ -2161,7 +2161,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			else {
 				
-				String cAdmin = this.findSecSignId(c.getAdmin(), context, con).getName();
+				String cAdmin = new SecSignIdLookup(context, getDatabase()).findByUserIdId(c.getAdmin(), con).getName();
 				
 				Map<String, Object> invitationpending = new HashMap<String, Object>();
 				invitationpending.put("path", "/rest/v2/UserContingent");
@@ -2206,7 +2206,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				// guids exists only when withShadow is true, and every use below is guarded by
 				// that flag.
 				List<String> guids = null;
-				boolean withShadow = this.isAllowed(SecSignIdMethodCatalog.mobileDeviceOperations, context, con);
+				boolean withShadow = hasAnyPermission(SecSignIdMethodCatalog.mobileDeviceOperations);
 				if (withShadow) {
 					guids = new ArrayList<String>();	
 				}
@@ -2226,8 +2226,8 @@ public class SecSignIdUserService extends BasePatternPage {
 				
 				if (withShadow && !guids.isEmpty()) {
 
-					MobDeviceShadowDao sDao = new MobDeviceShadowDao(context, this.getEnvironment());
-					List<MobDeviceShadow> shadows = sDao.findShadows(guids, this.currentOrgId(), con);
+					MobDeviceShadowDao sDao = new MobDeviceShadowDao(context, getDatabase());
+					List<MobDeviceShadow> shadows = sDao.findShadows(guids, getOrgId(), con);
 					if (!shadows.isEmpty()) {
 						Map<String, MobDeviceShadow> shMap = new HashMap<String, MobDeviceShadow>();
 						for (MobDeviceShadow s : shadows) {
@@ -2308,7 +2308,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		List<UserGroup> groups = userGroupDao.findByUserId(secSignId.getUserIdId(), false, true, con);
 		// Groups are reloaded in full for the current org before their details are rendered.
 		List<UserGroup> fullGroups = ServiceLocator.getInstance()
-				.getUserGroupService().loadGroups(groups, this.currentOrgId());
+				.getUserGroupService().loadGroups(groups, getOrgId());
 		
 		for (UserGroup group : fullGroups) {
 			Map<String, Object> groupDetails = this.getGroupDetails(group, con);
@@ -2343,7 +2343,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			// exists. On an empty system, any caller can get the first creation QR code.
 			if (!createSuperRA) {
 				if(!hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode")) {
-					throw new WorkflowException("User '" + session.getName() + "' is not allowed to get app creation qr code.", 403);
+					throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get app creation qr code.", 403);
 				} else {
 					// Existence is checked only after the permission check has passed.
 					Map<String, Object> userDetails = getUserDetails(emailaddress, ctx, dbCon);
@@ -2359,7 +2359,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	}
 
 	private final Map<String,Object> isTotpAllowed(String secsignid,RequestContext ctx,Connection dbCon) throws WorkflowException {
-		SecSignID secSignId=findSecSignId(secsignid,ctx,dbCon);
+		SecSignID secSignId=findSecSignId(secsignid, true,ctx,dbCon);
 		String totpSecret=secSignId.getTotpSecret();
 		boolean totpAllowed=StringUtils.isTrue(totpSecret);
 		logger.debug("TOTP is " + (totpAllowed?"":"NOT ") + "allowed for SecSign ID '" + secsignid + "'.");
@@ -2491,14 +2491,14 @@ public class SecSignIdUserService extends BasePatternPage {
 		if(!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatus")) {
 			if (statusKey==1) {
 				if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID")) {
-					throw new WorkflowException("User '" + session.getName() + "' is not allowed to update secsign id status.", 403);
+					throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update secsign id status.", 403);
 				}
 			} else if (statusKey==2) {
 				if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.blockSecSignID")) {
-					throw new WorkflowException("User '" + session.getName() + "' is not allowed to update secsign id status.", 403);					
+					throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update secsign id status.", 403);					
 				}
 			} else if (statusKey!=3) {
-				throw new WorkflowException("User '" + session.getName() + "' is not allowed to update secsign id status.", 403);
+				throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update secsign id status.", 403);
 			}
 							
 		}
@@ -2509,7 +2509,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (statusKey==3) {
 			requirePermission("welroren.secsignid.rest.v1.SecSignId.lockIrrevocably");
 		}
-		final SecSignID secsignidInstance=findSecSignId(secSignId,ctx,db);
+		final SecSignID secsignidInstance=findSecSignId(secSignId, true,ctx,db);
 		UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getDatabase());
 		// The old status is read before the change so changeUserStatus receives the previous
 		// value.
@@ -2529,7 +2529,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		requirePermission("welroren.secsignid.rest.v1.SecSignId.updateUserStatusOfSecSignIdForExtGUID");
 		logger.info("Update user status for a secsignid with guid '" + guid + "'.");
 		try {
-			ExtPersonDataDao2 extDao = daoFactory.getDao(ExtPersonDataDao2.class);
+			SecSignIdLookup extDao = DaoFactory.getDao(SecSignIdLookup.class);
 			SecSignID[] secsignids = null;
 			secsignids = extDao.findByGuid(guid,getOrgId(),db);
 			// Exactly one match is required. None gives 404, and several give 409 so that an
@@ -2627,9 +2627,9 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (!secsignid.equalsIgnoreCase(session.getLoginName()) && !hasPermission("welroren.secsignid.rest.v1.SecSignId.enableRestoration")) {
 			// The caller may act on the own SecSign ID, matched case-insensitively against the
 			// login name, or else needs the enableRestoration permission.
-			throw new WorkflowException("User '" + session.getName() + "' is not allowed to enable restoration for a secsign id.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to enable restoration for a secsign id.", 403);
 		}
-		final SecSignID secsignidInstance = findSecSignId(secsignid,ctx,db);
+		final SecSignID secsignidInstance = findSecSignId(secsignid, true,ctx,db);
 		// enable restoration
 		return restoreSecSignId(secsignidInstance,true,ctx,db);
 	}
@@ -2690,7 +2690,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				// A changed address always starts as unverified.
 				newProfile.setEmailAddressVerifd(Boolean.FALSE);
 				try {
-					daoFactory.getDao(IdProfileUpdater.class).update(newProfile, oldProfile, db);
+					DaoFactory.getDao(IdProfileUpdater.class).update(newProfile, oldProfile, db);
 				} catch(ValidationException e) {
 					throw new WorkflowException("Cannot update id profile of SecSignID '" + secsignidInstance.getSecSignId() + "': " +e.getMessage(),e);
 				}
@@ -2739,7 +2739,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	protected void updateIdentityByName(String secSignId, RequestContext ctx, Connection db) throws WorkflowException, SQLException, ServiceException {
 		// find the referenced SecSign ID and continue
-		SecSignID secsignid = findSecSignId(secSignId, ctx, db);
+		SecSignID secsignid = findSecSignId(secSignId, true, ctx, db);
 		updateIdentityById(secsignid.getUserId(), ctx, db);
 	}
 
@@ -2755,7 +2755,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	private final void updateLoginTypeChecked(String secSignId, RequestContext ctx, Connection db) throws WorkflowException, SQLException, ServiceException {
 		if(!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateLoginType")) {
-			throw new WorkflowException("User '" + session.getName() + "' is not allowed to update login type.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update login type.", 403);
 		}
 		updateLoginMethod(secSignId,ctx,db);
 	}
@@ -2783,7 +2783,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		final UserGroupDao userGroupDao = new UserGroupDao(ctx, getDatabase());
-		final SecSignID secSignIdInstance = findSecSignId(secSignId, ctx, db);
+		final SecSignID secSignIdInstance = findSecSignId(secSignId, true, ctx, db);
 
 		Set<String> groupNames=new HashSet<>();
 		try {
@@ -2866,9 +2866,9 @@ public class SecSignIdUserService extends BasePatternPage {
 					secSignId + "': " + e.getMessage(),
 					400, e);
 		}
-		final SecSignID secSignIdInstance = findSecSignIdForUpdate(secSignId, orgId, true, ctx, db);
+		final SecSignID secSignIdInstance = findSecSignId(secSignId, orgId, true, false, ctx, db);
 		try {
-			daoFactory.getDao(ExtPersonDataDao2.class).updateLoginType(secSignIdInstance, loginType, db);
+			DaoFactory.getDao(SecSignIdLookup.class).updateLoginType(secSignIdInstance, loginType, db);
 		} catch (MailException ex) {
 			throw new ServiceException("Cannot update login type of SecSignID '" + secSignId + "'",ex);
 		}
@@ -2898,7 +2898,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		logger.info("Update user ext data '" + extDataType + "' for secsignid '" + secSignId + "'.");
-		final PersonDataTypeDao personDataTypeDao = daoFactory.getDao(PersonDataTypeDao.class);
+		final PersonDataTypeDao personDataTypeDao = DaoFactory.getDao(PersonDataTypeDao.class);
 		final PersonDataType personDataType = personDataTypeDao.findByName(extDataType, db);
 		if(personDataType == null) {
 			// An unknown type name is reported as a missing value, before any parameter values are
@@ -2917,15 +2917,15 @@ public class SecSignIdUserService extends BasePatternPage {
 				// person data type is no service claim
 				if(newValues == null) {
 					// delete is requested
-					daoFactory.getDao(ExtPersonDataDao2.class).deleteExtData(secSignId, getOrgId(), fieldType, db);
+					DaoFactory.getDao(SecSignIdLookup.class).deleteExtData(secSignId, getOrgId(), fieldType, db);
 				} else {
-					SecSignID secsignidInstance=findSecSignId(secSignId,ctx,db);
+					SecSignID secsignidInstance=findSecSignId(secSignId, true,ctx,db);
 					// Every value is stored as person data before the ext data row is updated.
 					for (String value:newValues){
 						storePersonDataValue(secsignidInstance.getUserId(),personDataType,value,ctx,db);
 					}
 					try {
-						daoFactory.getDao(ExtPersonDataDao2.class).updateExtData(secSignId, getOrgId(), fieldType, newValues, db);
+						DaoFactory.getDao(SecSignIdLookup.class).updateExtData(secSignId, getOrgId(), fieldType, newValues, db);
 					} catch(ValidationException vex) {
 						logger.warn(vex, "Cannot update ext data '" + extDataType + "'");
 						throw newException("Cannot update ext '" + extDataType + "'", vex);
@@ -3090,7 +3090,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		logger.info("Update user external '" + fieldName + "' for secsignid '" + secSignid + "'.");
-		final SecSignID secsignidInstance=findSecSignId(secSignid,ctx,db);
+		final SecSignID secsignidInstance=findSecSignId(secSignid, true,ctx,db);
 		final PersonDataType personDataType = getPersonDataType(secsignidInstance.getUserId(), dataType, newValues, ctx, db);
 		// The permission name here only decides whether the change needs confirmation. The
 		// permission itself is checked by the callers.
@@ -3100,7 +3100,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			// Unique values are checked against pending shadow entries. A value already waiting
 			// for confirmation on a different SecSign ID (compared case-insensitively) is rejected
 			// with 409. Entries of the same ID are allowed.
-			if(DataTypeUtil.isNotEmpty(newValues) && personDataType.getUniqueValue()) {
+			if((newValues != null && newValues.length > 0) && personDataType.getUniqueValue()) {
 				for (String newValue : newValues) {
 					SecSignID foundSecSignId = shadowDao.findSecSignIdByValue(newValue, dataType, getOrgId(), db);
 					if (foundSecSignId != null && !foundSecSignId.getSecSignId().equalsIgnoreCase(secSignid)) {
@@ -3110,7 +3110,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				}
 			}
 			try {
-				ExtPersonDataDao2 extPersonDataDao = daoFactory.getDao(ExtPersonDataDao2.class);
+				SecSignIdLookup extPersonDataDao = DaoFactory.getDao(SecSignIdLookup.class);
 				ExtPersonData externalPersonData = extPersonDataDao.findExtData(secSignid, getOrgId(), dataType, db);
 				// A shadow entry needs an existing ext data row. If none exists, a placeholder
 				// with a single empty value is created for the user's person first.
@@ -3121,7 +3121,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				}
 				// One shadow entry is stored per value. No values store a single entry with null
 				// content, which the shadow helper records as an UPDATE.
-				if(DataTypeUtil.isNotEmpty(newValues)) {
+				if((newValues != null && newValues.length > 0)) {
 					for(String newValue: newValues) {
 						storeExtPersonDataShadow(newValue, externalPersonData, secSignid, db);
 					}
@@ -3133,12 +3133,12 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 		} else {
 			// On the direct path, a null or empty value list deletes the field.
-			if (DataTypeUtil.isEmpty(newValues)) {
+			if ((newValues == null || newValues.length == 0)) {
 				// null or empty is equal to delete
-				daoFactory.getDao(ExtPersonDataDao2.class).deleteExtData(secSignid, getOrgId(), dataType, db);
+				DaoFactory.getDao(SecSignIdLookup.class).deleteExtData(secSignid, getOrgId(), dataType, db);
 			} else {
 				try {
-					daoFactory.getDao(ExtPersonDataDao2.class).updateExtData(secSignid, getOrgId(), dataType, newValues, db);
+					DaoFactory.getDao(SecSignIdLookup.class).updateExtData(secSignid, getOrgId(), dataType, newValues, db);
 				} catch(ValidationException vex) {
 					throw new WorkflowException("Cannot update ext " + fieldName + ": " + vex.getMessage(),
 							500, vex);
@@ -3161,7 +3161,7 @@ public class SecSignIdUserService extends BasePatternPage {
 										final String secSignId,  Connection dbCon)
 		throws WorkflowException, ServiceException, SQLException {
 
-		ExtPersonDataShadowDao extPersonDataShadowDao = daoFactory.getDao(ExtPersonDataShadowDao.class);
+		ExtPersonDataShadowDao extPersonDataShadowDao = DaoFactory.getDao(ExtPersonDataShadowDao.class);
 			ExtPersDatShadow shadow = extPersonDataShadowDao.createShadow(newExtPersonData);
 		shadow.setShadowCreatedBy(getUserId());
 		shadow.setShadowOrgId(getOrgId());
@@ -3202,7 +3202,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	protected Map<String,Object> updateBbsAndExportData(String secSignId, RequestContext ctx, Connection db) throws WorkflowException, SQLException, ServiceException {
 		if(!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData")) {
-			throw new WorkflowException("User '" + session.getName() + "' is not allowed to update bbs data and export data.", 403);
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update bbs data and export data.", 403);
 		}
 
 		final Map<String, Object> serviceMap = new HashMap<>();
@@ -3231,7 +3231,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		} else {
 			// update directly without shadow entry
-			SecSignID secsignidInstance=findSecSignId(secSignId,ctx,db);
+			SecSignID secsignidInstance=findSecSignId(secSignId, true,ctx,db);
 			Long userId=getUserId();
 			resetBbsExportData(secsignidInstance,userId,null,ctx,db);
 		}
@@ -3286,7 +3286,7 @@ public class SecSignIdUserService extends BasePatternPage {
         final IdProfile values = new IdProfile();
         values.setNullColumns(new String[]{"bbsExportDate1", "bbsExportDate2"});
 
-        final IdProfileUpdater updater = new IdProfileUpdater(context, getAppSettings());
+        final IdProfileUpdater updater = new IdProfileUpdater(context, getDatabase());
         try {
             updater.updateProfile(values, keysToFind, connection);
         } catch (ValidationException ex) {
@@ -3295,7 +3295,7 @@ public class SecSignIdUserService extends BasePatternPage {
         }
 
         // Notify the BBS system of the user (re-)activation
-        final String bbsUrl = context.getUserConfig().getBbsExportUrl();
+        final String bbsUrl = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(getOrgId()).getBbsExportUrl();
         Logger.info("User data shall be exported to BBS system '" + bbsUrl + "' to (re-)activate user '" + userId + "'.");
         if (bbsUrl != null) {
             try {
@@ -3346,7 +3346,7 @@ public class SecSignIdUserService extends BasePatternPage {
                                         403);
         }
 
-        final SecSignID secSignIdentity = findSecSignId(secSignId, context, connection);
+        final SecSignID secSignIdentity = findSecSignId(secSignId, true, context, connection);
         return changePassword(secSignIdentity, context, connection);
     }
 
@@ -3365,11 +3365,11 @@ public class SecSignIdUserService extends BasePatternPage {
             throws WorkflowException, SQLException, ServiceException {
         requirePermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword");
 
-        final SecSignID secSignIdentity = findSecSignId(secSignId, context, connection);
+        final SecSignID secSignIdentity = findSecSignId(secSignId, true, context, connection);
 
         final Long orgId = getOrgId();
 
-        if (isAuthorizedForShadow("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", context, connection)) {
+        if (requiresConfirmation("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", context, connection)) {
             Logger.info("Store password reset of secsignid '" + secSignId + "' in shadow database table.");
 
             final SecSignIDShadow shadow = DaoFactory.getDao(SecSignIdShadowService.class).createShadow(secSignIdentity);
@@ -3387,7 +3387,7 @@ public class SecSignIdUserService extends BasePatternPage {
             } catch (Exception e) {
                 throw newException("Cannot store reset password in secsign id shadow table", e);
             }
-        } else if (context.getUserConfig().getBbsPasswordUrl() != null) {
+        } else if (ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(getOrgId()).getBbsPasswordUrl() != null) {
             try {
                 userDetailsExtMethods().sendPasswordLetter(secSignIdentity, getCurrentUserName(), null,
                                                            false, false, connection);
@@ -3417,7 +3417,7 @@ public class SecSignIdUserService extends BasePatternPage {
             throws WorkflowException, ServiceException {
         Logger.info("SecSign ID (POST) reset user password with temporary password");
 
-        SecSignID secSignIDObject = findSecSignId(secSignID, context, connection);
+        SecSignID secSignIDObject = findSecSignId(secSignID, true, context, connection);
 
         // get the organization
         final Long orgId = getOrgId();
@@ -3618,7 +3618,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
         Logger.debug("Update deletion grace period for SecSign ID '" + secSignId + "'.");
 
-        final SecSignID secSignIdentity = findSecSignId(secSignId, context, connection);
+        final SecSignID secSignIdentity = findSecSignId(secSignId, true, context, connection);
 
         final String deletionGracePeriodBeginString = getParameter("dltgraceperiodbegin");
         final String deletionGracePeriodDurationString = getParameter("dltgraceperiodduration");
@@ -3648,10 +3648,10 @@ public class SecSignIdUserService extends BasePatternPage {
         }
 
         if ((null != session.getDeletionData())
-                && isAuthorizedForShadow("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", context, connection)) {
+                && requiresConfirmation("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", context, connection)) {
             Logger.info("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
 
-            final SecSignIdShadowService dao = new SecSignIdShadowService(context, getAppSettings());
+            final SecSignIdShadowService dao = new SecSignIdShadowService(context, getDatabase());
 
             final SecSignIDShadow shadow = dao.createShadow(secSignIdentity);
             shadow.setCreatedBy(getCurrentUserName());
@@ -3724,9 +3724,9 @@ public class SecSignIdUserService extends BasePatternPage {
 
         Logger.debug("Update ID profile for SecSign ID '" + secSignId + "'.");
 
-        final SecSignID secSignIdentity = findSecSignId(secSignId, context, connection);
+        final SecSignID secSignIdentity = findSecSignId(secSignId, true, context, connection);
 
-        final IdProfileUpdater updater = new IdProfileUpdater(context, getAppSettings());
+        final IdProfileUpdater updater = new IdProfileUpdater(context, getDatabase());
 
         final Set<String> httpParams = CollectionUtil.<String>toSet((List<String>) null);
         final IdProfile userCurrentData = updater.getIdProfile(secSignIdentity, connection);
@@ -3740,7 +3740,7 @@ public class SecSignIdUserService extends BasePatternPage {
         }
 
         // Apply the mobile phone number verification if the organization requires it.
-        final IdProfileMobileVerifier mobileVerifier = new IdProfileMobileVerifier(context, getAppSettings());
+        final IdProfileMobileVerifier mobileVerifier = new IdProfileMobileVerifier(context, getDatabase());
         if (mobileVerifier.isVerificationRequired(getOrgId(), connection)) {
             mobileVerifier.sendVerification(userNewData, secSignIdentity.getUserIdId(), getOrgId(), connection);
         }
@@ -3815,7 +3815,7 @@ public class SecSignIdUserService extends BasePatternPage {
             userNewData.setLandlineNrVerifd(Boolean.TRUE);
         }
 
-        if (isAuthorizedForShadow("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", context, connection)) {
+        if (requiresConfirmation("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", context, connection)) {
             // Take care of all attributes which have not been sent and set the previous value
             // before storing it in the shadow table.
 
@@ -3934,7 +3934,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
             Logger.info("Store idprofile for secsignid '" + secSignId + "' in shadow database table.");
 
-            final IdProfileShadowWriter dao = new IdProfileShadowWriter(context, getAppSettings());
+            final IdProfileShadowWriter dao = new IdProfileShadowWriter(context, getDatabase());
 
             final IdProfileShadow shadow = dao.createShadow(userNewData);
             shadow.setShadowCreatedBy(getCurrentUserName());
@@ -3957,12 +3957,12 @@ public class SecSignIdUserService extends BasePatternPage {
         } else {
             // Execute the user details update for the SecSign ID ...
 
-            if (mobilePhoneChanged && isAuthorizedForShadow("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", context, connection)) {
+            if (mobilePhoneChanged && requiresConfirmation("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", context, connection)) {
                 // The new mobile phone needs confirmation, move the change to a shadow entry.
                 Logger.info("Store idprofile for secsignid '" + secSignId
                         + "' in shadow database table for mobile phone number change.");
 
-                final IdProfileShadowWriter dao = new IdProfileShadowWriter(context, getAppSettings());
+                final IdProfileShadowWriter dao = new IdProfileShadowWriter(context, getDatabase());
                 final IdProfileShadow phoneUpdate = new IdProfileShadow();
                 phoneUpdate.setShadowDateCreated(new java.util.Date()); // use current date as date the action was initiated
                 phoneUpdate.setUserIdId(userNewData.getUserIdId());
@@ -4032,7 +4032,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 }
 
                 if (notifyBbs && Boolean.parseBoolean(getParameter("sendpwdletter"))) {
-                    final String bbsUrl = context.getUserConfig().getBbsPasswordUrl();
+                    final String bbsUrl = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(getOrgId()).getBbsPasswordUrl();
                     Logger.info("User is sent a password letter to BBS system '" + bbsUrl
                                     + "' because of an user profile update of user '" + secSignIdentity + "'.");
 
@@ -4153,7 +4153,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		Logger.info("Update softkey for SecSign ID '" + secSignID + "'.");
 		// The user ID for the update comes from the stored SecSign ID record, never from the
 		// request.
-		final SecSignID secSignId = loadSecSignId(secSignID, enc, conn);
+		final SecSignID secSignId = findSecSignId(secSignID, true, enc, conn);
 
 		final UploadedFile file = getRequest().getUploadedFile("softkey");
 		// A missing upload and an empty one, size 0, are both rejected before any password
@@ -4237,7 +4237,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		Logger.info("Delete softkey for SecSign ID '" + secSignID + "'.");
-		final SecSignID secSignId = loadSecSignId(secSignID, enc, conn);
+		final SecSignID secSignId = findSecSignId(secSignID, true, enc, conn);
 
 		// Deletion is keyed by the user ID of the loaded record, so the ID must resolve before
 		// anything is removed.
@@ -4271,7 +4271,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		Logger.info("Delete certificate with ID '" + certificateId + "' for SecSign ID '" + secSignID + "'.");
-		final SecSignID secSignId = loadSecSignId(secSignID, enc, conn);
+		final SecSignID secSignId = findSecSignId(secSignID, true, enc, conn);
 
 		// The certificate is addressed by the loaded record's user ID together with certificateId.
 		// This method does not check certificateId itself.
@@ -4927,15 +4927,15 @@ public class SecSignIdUserService extends BasePatternPage {
 	 * 9 and owner 9 it sets 9. With old 5, new 7 and owner 9 it throws. With old 5 and new 5 it
 	 * passes null.
 	 */
-	private static void applyIdProfileField(String fieldName,
-			Boolean useServerNames, Long secSignIdOwnerUserId,
-			Supplier<Long> userIdProfileFieldValue,
-			Supplier<Long> secSignAppValue, Consumer<Long> setIdProfileField,
+	private static <T> void applyIdProfileField(String fieldName,
+			Boolean useServerNames, T secSignIdOwnerUserId,
+			Supplier<T> userIdProfileFieldValue,
+			Supplier<T> secSignAppValue, Consumer<T> setIdProfileField,
 			String secSignId) throws WorkflowException {
 		if (BooleanUtil.isTrue(useServerNames))
 			return; // leave the field untouched
-		Long oldIdProfileValue = userIdProfileFieldValue.get();
-		Long newIdProfileValue = secSignAppValue.get();
+		T oldIdProfileValue = userIdProfileFieldValue.get();
+		T newIdProfileValue = secSignAppValue.get();
 		if (newIdProfileValue != null
 				&& !Objects.equals(oldIdProfileValue, newIdProfileValue)) { // need
 																			// change
@@ -5031,7 +5031,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				getSessionOrgId(), conn);
 		/* update the id profile */
 		IdProfileUpdater i = new IdProfileUpdater(requestContext,
-				getSettings());
+				getDatabase());
 		IdProfile field = new IdProfile();
 		field.setUserIdId(userIdId);
 		long cnt = 0;
@@ -5097,7 +5097,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			/* clear the existing TOTP secret */
 			set.setNullColumns(new String[] { "totpSecret" });
 		} else {
-			set.setTotpSecret(Base64Util.encode(totpSecret));
+			set.setTotpSecret(java.util.Base64.getEncoder().encodeToString(totpSecret));
 		}
 		/* update the totp secret */
 		long cnt = 0;
@@ -5227,7 +5227,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				requestContext, conn)) {
 			Logger.trace("Store secsign id migration of secsignid '" + oldSecSignId
 					+ "' in shadow database table.");
-			SecSignID oldSecSignIdInternal = loadSecSignId(oldSecSignId,
+			SecSignID oldSecSignIdInternal = findSecSignId(oldSecSignId, true,
 					requestContext, conn);
 			/* check if another secsignid with the new name exists */
 			SecSignID newSecSignIdInternal = findSecSignId(newSecSignId, false,
@@ -5241,7 +5241,7 @@ public class SecSignIdUserService extends BasePatternPage {
 						400);
 			}
 			final SecSignIdShadowService secSignIdShadowService = new SecSignIdShadowService(
-					requestContext, getSettings());
+					requestContext, getDatabase());
 			/* check if another migration to the new name is pending */
 			SecSignIDShadow idShadow = new SecSignIDShadow();
 			idShadow.setSecSignId(newSecSignId);
@@ -5295,8 +5295,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		// retrieve ids of old secsignid
-		final UserIdDao dao = new UserIdDao(requestContext, getSettings());
-		SecSignID oldUser = loadSecSignId(oldSecSignId, requestContext,
+		final UserIdDao dao = new UserIdDao(requestContext, getDatabase());
+		SecSignID oldUser = findSecSignId(oldSecSignId, true, requestContext,
 				conn);
 		UserId oldUser_userId = dao.findById(oldUser.getUserIdId(), conn);
 
@@ -5304,7 +5304,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// remove id profile shadow entries
 
 		final IdProfileUpdater idProfileUpdater = new IdProfileUpdater(
-				requestContext, getSettings());
+				requestContext, getDatabase());
 		final IdProfile idProfile = idProfileUpdater
 				.loadByUserIdId(oldUser.getUserIdId(), conn);
 
@@ -5322,7 +5322,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				newSecSignId, oldUser_userId.getOrgId(), totpSecret,
 				idProfile, extGuid, backupRequest, requestContext, conn);
 
-		SecSignID newUser = loadSecSignId(newSecSignId, requestContext,
+		SecSignID newUser = findSecSignId(newSecSignId, true, requestContext,
 				conn);
 
 		// Id and userIdId are cleared so they are not part of the data written. The target row is
@@ -5341,7 +5341,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		IdProfileShadowWriter idProfileShadowWriter = new IdProfileShadowWriter(
-				requestContext, getSettings());
+				requestContext, getDatabase());
 		long cnt = idProfileShadowWriter
 				.deleteShadowEntries(oldUser.getUserIdId(), getSessionOrgId(), conn);
 		Logger.trace(
@@ -5351,7 +5351,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// remove person shadow entries
 
 		final UserId newUser_userId = dao.findById(newUser.getUserIdId(), conn);
-		PersonDao personDao = new PersonDao(requestContext, getSettings());
+		PersonDao personDao = new PersonDao(requestContext, getDatabase());
 		Person oldUser_person = personDao.load(conn,
 				oldUser_userId.getPersonId(), false);
 		// Same as for the profile: the old person's id is cleared so the copy is written onto the
@@ -5367,7 +5367,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		PersonShadowDao personShadowDao = new PersonShadowDao(requestContext,
-				getSettings());
+				getDatabase());
 		cnt = personShadowDao.deleteShadowEntries(oldUser_userId.getPersonId(),
 				getSessionOrgId(), conn);
 		Logger.trace("Deleted " + cnt + " user person shadow entries.");
@@ -5376,7 +5376,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// remove contact shadow entries
 
 		ContactService contactService = new ContactService(requestContext,
-				getSettings());
+				getDatabase());
 		List<Contact> contacts = contactService
 				.loadByPersonId(oldUser_userId.getPersonId(), conn);
 		// The new person's existing contacts are deleted only when the old person has contacts to
@@ -5400,7 +5400,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 		}
 		ContactShadowDao personContactShadowDao = new ContactShadowDao(
-				requestContext, getSettings());
+				requestContext, getDatabase());
 		cnt = personContactShadowDao
 				.deleteShadowEntries(oldUser_userId.getPersonId(), getSessionOrgId(), conn);
 		Logger.trace(
@@ -5408,9 +5408,9 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		Long oldOrgId = getSessionOrgId();
 		PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(
-				requestContext, getSettings());
+				requestContext, getDatabase());
 		ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(requestContext,
-				getSettings());
+				getDatabase());
 		ExtPersonData epd = new ExtPersonData();
 		epd.setPersonId(oldUser_userId.getPersonId());
 		boolean backupFail = false;
@@ -5477,7 +5477,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		ExtPersonDataShadowDao extPersonDataShadowDao = new ExtPersonDataShadowDao(
-				requestContext, getSettings());
+				requestContext, getDatabase());
 		cnt = extPersonDataShadowDao
 				.deleteShadowEntries(oldUser_userId.getPersonId(), getSessionOrgId(), conn);
 		Logger.trace(
@@ -5499,7 +5499,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// keep the 'to be activated' status for the new user
 
 		UserStatusTypeDao userStatusTypeDao = new UserStatusTypeDao(
-				requestContext, getSettings());
+				requestContext, getDatabase());
 		// Status type 6 of the old user is carried over to the new user only if the old user has
 		// it.
 		Object statusTo = userStatusTypeDao
@@ -5515,7 +5515,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// update usergroup membership
 
 		final UserGroupDao userGroupDao = new UserGroupDao(requestContext,
-				getSettings());
+				getDatabase());
 		List<UserGroup> userGroups = userGroupDao.loadGroupsOfUser(
 				oldUser_userId.getId(), false, false, conn);
 		// Groups are copied one by one. addUserToGroup skips unnamed and "Anonymous" groups and
@@ -5542,7 +5542,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		// remove user status shadow entry
 		UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(
-				requestContext, getSettings());
+				requestContext, getDatabase());
 		cnt = userStatusShadowDao.deleteShadowEntries(oldUser.getUserIdId(),
 				getSessionOrgId(), conn);
 		Logger.trace("Deleted " + cnt + " user status shadow entries.");
@@ -5616,7 +5616,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		userRole.setUserGroup(userGroup);
 		userRole.setUserIdId(userIdId);
 		final UserGroupMemberDao userGroupMemberDao = new UserGroupMemberDao(
-				requestContext, getSettings());
+				requestContext, getDatabase());
 		try {
 			userGroupMemberDao.insert(userRole, conn);
 		} catch (final SQLException e) {
@@ -5824,18 +5824,18 @@ public class SecSignIdUserService extends BasePatternPage {
 				AttributeDatatype.STRING, newSecSignId, requestContext, conn);
 
 		// Set the userstate to registered
-		final SecSignID secSignID = loadSecSignId(newSecSignId, requestContext, conn);
+		final SecSignID secSignID = findSecSignId(newSecSignId, true, requestContext, conn);
 
-		UserStatus status = DaoFactory.getDao(UserStatusDao2.class, getSettings())
+		UserStatus status = DaoFactory.getDao(UserStatusDao2.class, getDatabase())
 				.load(conn, secSignID.getUserIdId());
 
 		// Status type 7 is set only when the user does not already have it.
 		if (status.getUserStatusTypeId().intValue() != 7) {
 			try {
-				DaoFactory.getDao(UserStatusDao2.class, getSettings()).changeStatus(conn,
+				DaoFactory.getDao(UserStatusDao2.class, getDatabase()).changeStatus(conn,
 						status, 7L,
 						"SBD-Nutzer Erstanlage",
-						session.getUser().getUserIdId(), null);
+						session.getSecSignId().getUserIdId(), null);
 			} catch (SQLException | ValidationException e) {
 				throw new WorkflowException("Failed to set the userstate to 'registered'"
 						+ " for the new SBD user: " + newSecSignId, 500, e);
@@ -5852,14 +5852,14 @@ public class SecSignIdUserService extends BasePatternPage {
 		// The type is looked up by name in the session organization and created if missing; a null
 		// id aborts.
 		final Long persondatatype = new PersonDataTypeDao(
-				requestContext, getSettings()).getOrCreateId(conn, customName,
+				requestContext, getDatabase()).getOrCreateId(conn, customName,
 						getSessionOrgId(), true);
 		if (persondatatype == null) {
 			throw newException("Failed to create a personDataType for the new custom value!");
 		}
 
 		try {
-			DaoFactory.getDao(SecSignIdLookup.class, getSettings())
+			DaoFactory.getDao(SecSignIdLookup.class, getDatabase())
 					.storeExtPersonData(newSecSignId, getSessionOrgId(), persondatatype.intValue(),
 							new String[] { customValue }, conn);
 		} catch (SQLException | ServiceException | ValidationException e) {
@@ -5902,7 +5902,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // no user behind.
         if (bOtherOrg) {
             sAccessLvl = "Admin for another org";
-            if (!isAllowed("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg")) {
+            if (!hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdminInDifferentOrg")) {
                 throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create secsignid in another org and set the new secsign id as admin.", 403);
             }
         }
@@ -5917,7 +5917,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 requestContext, connection);
         Logger.debug("Update user '" + sSecSignId + "' and set characteristics for 'intern' users by assign to usergroup with ID '" + userGroupId + "'.");
         // read the new created secsignid
-        SecSignID secSignID = findSecSignId(sSecSignId, orgId, true, requestContext, connection);
+        SecSignID secSignID = findSecSignId(sSecSignId, orgId, true, false, requestContext, connection);
         
         // get the dao for user group operations
         UserGroupDao dao = new UserGroupDao(requestContext, getDatabase());
@@ -6036,7 +6036,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // one.
         String operationId = hasParameter("tenantOrgId")? "welroren.secsignid.rest.v1.TenantUsers.updateTenantUserType" : "welroren.secsignid.rest.v2.UserContingent.updateUserContingentType";
 
-        if(!isAllowed(operationId)) {
+        if(!hasAnyPermission(operationId)) {
             throw new WorkflowException("User is not allowed to set cntngntUserTypeId.", 403);
         }
 
@@ -6114,7 +6114,7 @@ public class SecSignIdUserService extends BasePatternPage {
             mCreate.put("secsignid", sLowCaseInput);
             // Re-read after creation because the following steps need the user ID id, which
             // createUser does not return here.
-            SecSignID secSignID = findSecSignId(sLowCaseInput, orgId, true, requestContext, connection);
+            SecSignID secSignID = findSecSignId(sLowCaseInput, orgId, true, false, requestContext, connection);
 
             IdProfileUpdater idProfileUpdater = new IdProfileUpdater(requestContext, getDatabase());
             IdProfile orgProfile = new IdProfile();
@@ -6250,7 +6250,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 }
             }
 
-            UserConfig userConfig = loadUserConfig(orgId, requestContext);
+            UserConfig userConfig = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(orgId);
             assignContingentUserType(secSignID, orgId, userConfig);
 
             boolean sendCreatedMail;
@@ -6559,7 +6559,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // ----------------------
         // retrieve person status
         // ----------------------
-        Map<String, String> accountstatemap = toReplacements(status);
+        Map<String, String> accountstatemap = buildTranslationMap(new HashMap<>(), status);
         // A shadow status is any non-null "shadow" entry, and its statustypeid is then read from
         // that nested map.
         boolean shadowstatus = status != null && status.get("shadow") != null;
@@ -6581,7 +6581,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // ------------
         // shadow modus
         // ------------
-        addReplacements(accountstatemap, idprofile);
+        buildTranslationMap(accountstatemap, idprofile);
 
 
         // This putAll runs after the status and idprofile values were added, so on a key clash the
@@ -6609,7 +6609,7 @@ public class SecSignIdUserService extends BasePatternPage {
             pid = new StringBuilder();
         } else {
             if (idprofile != null) {
-                Map<String, String> p = toReplacements(idprofile);
+                Map<String, String> p = buildTranslationMap(new HashMap<>(), idprofile);
 
                 // emailverified
                 Boolean emailverified = (Boolean) idprofile.get("emailverified");
@@ -6635,8 +6635,8 @@ public class SecSignIdUserService extends BasePatternPage {
                 pid.append(loadPattern("pattern/pattern_details_idprofile_item.html"));
                 // Profile values go in first. The visibility select is inserted afterwards through
                 // %visibilitypattern%.
-                PatternUtil.replaceAll(pid, p, null, null, true);
-                PatternUtil.replace(pid, pIdProfileVisibilityReplace, false);
+                StringUtils.replaceEverywhere(pid, p, true);
+                StringUtils.replaceEverywhere(pid, pIdProfileVisibilityReplace, false);
 
 
             } else {
@@ -6679,7 +6679,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 deviceMap.put("%unblock-mob-device-value%", Boolean.toString(canUnblockDevices));
                 // The device flags are rendered as "true" or "false" after the device rows were
                 // built.
-                PatternUtil.replaceValues(pd, deviceMap);
+                StringUtils.replaceEverywhere(pd, deviceMap);
 
 
             } else {
@@ -6738,7 +6738,7 @@ public class SecSignIdUserService extends BasePatternPage {
             // cache.
             paymentMap.put("%showaccessrightsconfirmation%", Boolean.toString(!TenantCache.isTenantCached(getTenant())));
 
-            PatternUtil.replace(ppay, paymentMap, false);
+            StringUtils.replaceEverywhere(ppay, paymentMap, false);
         }
 
         // -----------
@@ -6754,14 +6754,14 @@ public class SecSignIdUserService extends BasePatternPage {
                 acstats.append(loadPattern("pattern/pattern_details_statistics_item.html"));
                 // secsignid values are substituted first. Statistics values merged with status
                 // values then fill the remaining placeholders.
-                Map<String, String> ss = toReplacements(secsignid);
+                Map<String, String> ss = buildTranslationMap(new HashMap<>(), secsignid);
 
-                PatternUtil.replaceAll(acstats, ss, null, null, true);
+                StringUtils.replaceEverywhere(acstats, ss, true);
                 // merge statuses
-                Map<String, String> sss = toReplacements(statistics);
-                addReplacements(sss, status);
+                Map<String, String> sss = buildTranslationMap(new HashMap<>(), statistics);
+                buildTranslationMap(sss, status);
 
-                PatternUtil.replaceValues(acstats, sss);
+                StringUtils.replaceEverywhere(acstats, sss);
 
             } else {
                 acstats = new StringBuilder();
@@ -6778,10 +6778,10 @@ public class SecSignIdUserService extends BasePatternPage {
             Map<String, Object> restoration = (Map<String, Object>) person.get("restoration");
             if (restoration != null) {
                 userres = loadPattern("pattern/pattern_details_restoration_item.html");
-                Map<String, String> sr = toReplacements(restoration);
-                addReplacements(sr, secsignid);
-                addReplacements(sr, idprofile);
-                PatternUtil.replaceAll(userres, sr, null, null, true);
+                Map<String, String> sr = buildTranslationMap(new HashMap<>(), restoration);
+                buildTranslationMap(sr, secsignid);
+                buildTranslationMap(sr, idprofile);
+                StringUtils.replaceEverywhere(userres, sr, true);
             } else {
                 userres = new StringBuilder();
             }
@@ -6806,28 +6806,28 @@ public class SecSignIdUserService extends BasePatternPage {
             // bbs
             // -----------
             Map<String, Object> bbs = (Map<String, Object>) person.get("bbs");
-            addReplacements(pw, bbs);
+            buildTranslationMap(pw, bbs);
 
             Map<String, Object> password = (Map<String, Object>) person.get("password");
-            addReplacements(pw, password);
+            buildTranslationMap(pw, password);
 
-            Map<String, String> pwr = toReplacements(secsignid);
-            addReplacements(pwr, idprofile);
+            Map<String, String> pwr = buildTranslationMap(new HashMap<>(), secsignid);
+            buildTranslationMap(pwr, idprofile);
             if (secsignid != null) {
                 // useridid identifies the shown user and is compared against the logged-in user's
                 // id.
                 Long useridid = (Long) secsignid.get("useridid");
-                Long loggedInUserId = session.getUser().getId();
+                Long loggedInUserId = session.getSecSignId().getId();
                 // The notice is true only when admin password change is enabled and the viewer is
                 // not the shown user. A missing useridid never equals the viewer's id, so in that
-                // case the notice is true. session.getUser().getId() must be non-null here.
+                // case the notice is true. session.getSecSignId().getId() must be non-null here.
                 Map<String, Object> admpwdchange = Collections.singletonMap("admin-notice-for-pwdchange", adminPasswordChange && !loggedInUserId.equals(useridid));
-                addReplacements(pw, admpwdchange);
+                buildTranslationMap(pw, admpwdchange);
             }
 
 
-            PatternUtil.replaceAll(passwt, pwr, null, null, true);
-            PatternUtil.replaceValues(passwt, pw);
+            StringUtils.replaceEverywhere(passwt, pwr, true);
+            StringUtils.replaceEverywhere(passwt, pw);
         } else {
             passwt = new StringBuilder();
         }
@@ -6844,13 +6844,13 @@ public class SecSignIdUserService extends BasePatternPage {
             Map<String, Object> totpobj = (Map<String, Object>) person.get("totp");
             if (totpobj != null) {
                 totp = loadPattern("pattern/pattern_details_totp_item.html");
-                Map<String, String> totpmap = toReplacements(totpobj);
-                PatternUtil.replaceValues(totp, totpmap);
+                Map<String, String> totpmap = buildTranslationMap(new HashMap<>(), totpobj);
+                StringUtils.replaceEverywhere(totp, totpmap);
                 // addReplacements returns totpmap extended by the secsignid values. The second
                 // pass uses that combined map after the plain TOTP values were already
                 // substituted.
-                Map<String, String> totpsid = addReplacements(totpmap, secsignid);
-                PatternUtil.replaceAll(totp, totpsid, null, null, true);
+                Map<String, String> totpsid = buildTranslationMap(totpmap, secsignid);
+                StringUtils.replaceEverywhere(totp, totpsid, true);
             } else {
                 totp = new StringBuilder();
             }
@@ -6869,7 +6869,7 @@ public class SecSignIdUserService extends BasePatternPage {
             // Only the user's id key is substituted into this item.
             Map<String, String> fidomap = Collections.singletonMap("%secsignid%", sid);
 
-            PatternUtil.replaceAll(fido, fidomap, null, null, true);
+            StringUtils.replaceEverywhere(fido, fidomap, true);
 
         } else {
             fido = new StringBuilder();
@@ -6885,7 +6885,7 @@ public class SecSignIdUserService extends BasePatternPage {
             smartcard = loadPattern("pattern/pattern_details_smartcard_item.html");
             Map<String, String> scmap = Collections.singletonMap("%secsignid%", sid);
 
-            PatternUtil.replaceAll(smartcard, scmap, null, null, true);
+            StringUtils.replaceEverywhere(smartcard, scmap, true);
 
         } else {
             smartcard = new StringBuilder();
@@ -6915,7 +6915,7 @@ public class SecSignIdUserService extends BasePatternPage {
             tspquota = loadPattern("pattern/pattern_details_timestampquota_item.html");
             Map<String, String> tspquotaparam = Collections.singletonMap("%secsignid%", sid);
 
-            PatternUtil.replaceAll(tspquota, tspquotaparam, null, null, true);
+            StringUtils.replaceEverywhere(tspquota, tspquotaparam, true);
 
         } else {
             tspquota = new StringBuilder();
@@ -6935,11 +6935,11 @@ public class SecSignIdUserService extends BasePatternPage {
                 // The fields taken from extended data are exactly the keys of extPersonDataFields.
                 Map<String, String> epersondata = selectReplacements(extendeddata, (String[]) extPersonDataFields.keySet().toArray(new String[0]));
 
-                PatternUtil.replaceValues(epd, epersondata);
+                StringUtils.replaceEverywhere(epd, epersondata);
 
                 Map<String, String> extguids = selectReplacements(extguidmap, new String[]{"extguids"});
 
-                PatternUtil.replace(epd, extguids, false);
+                StringUtils.replaceEverywhere(epd, extguids, false);
 
             } else {
                 epd = new StringBuilder();
@@ -6972,8 +6972,8 @@ public class SecSignIdUserService extends BasePatternPage {
             Map<String, Object> remsigaccounts = (Map<String, Object>) person.get("remsigaccounts");
             if (remsigaccounts != null) {
                 ral = renderRemSigAccounts(remsigaccounts);
-                Map<String, String> secsignidmap = toReplacements(secsignid);
-                PatternUtil.replaceAll(ral, secsignidmap, null, null, true);
+                Map<String, String> secsignidmap = buildTranslationMap(new HashMap<>(), secsignid);
+                StringUtils.replaceEverywhere(ral, secsignidmap, true);
             } else {
                 ral = new StringBuilder();
             }
@@ -7020,8 +7020,8 @@ public class SecSignIdUserService extends BasePatternPage {
                 // secsignid values are substituted into the rendered status after the status
                 // itself is rendered.
                 pst = renderUserStatus(status);
-                Map<String, String> secsignidmap = toReplacements(secsignid);
-                PatternUtil.replaceAll(pst, secsignidmap, null, null, true);
+                Map<String, String> secsignidmap = buildTranslationMap(new HashMap<>(), secsignid);
+                StringUtils.replaceEverywhere(pst, secsignidmap, true);
             } else {
                 pst = new StringBuilder();
             }
@@ -7054,17 +7054,17 @@ public class SecSignIdUserService extends BasePatternPage {
             if (dltGracePeriod != null) {
                 dltinfo = loadPattern("pattern/pattern_details_dltgraceperiod_item.html");
 
-                Map<String, String> dltInfoMap = toReplacements(dltGracePeriod);
+                Map<String, String> dltInfoMap = buildTranslationMap(new HashMap<>(), dltGracePeriod);
 
                 // A grace period is shown as shadowed whenever it carries a non-null "shadow"
                 // entry.
                 boolean shadow = dltGracePeriod.get("shadow") != null;
                 dltInfoMap.put("%shadowdltgraceperiod%", Boolean.toString(shadow));
 
-                PatternUtil.replaceValues(dltinfo, dltInfoMap);
+                StringUtils.replaceEverywhere(dltinfo, dltInfoMap);
 
-                Map<String, String> secsignidmap = toReplacements(secsignid);
-                PatternUtil.replaceAll(dltinfo, secsignidmap, null, null, true);
+                Map<String, String> secsignidmap = buildTranslationMap(new HashMap<>(), secsignid);
+                StringUtils.replaceEverywhere(dltinfo, secsignidmap, true);
 
             } else {
                 dltinfo = new StringBuilder();
@@ -7104,7 +7104,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     if (detailsMap.get(key) != null) {
                         o.append(detailsMap.get(key));
                     } else {
-                        ServerLog.debug("Did not find a rendered item for '" + key + "'.");
+                        Logger.debug("Did not find a rendered item for '" + key + "'.");
                     }
                 });
 
@@ -7113,7 +7113,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // create the profile
         // ---------------
 
-        PatternUtil.replaceAll(o, accountstatemap, null, null, true);
+        StringUtils.replaceEverywhere(o, accountstatemap, true);
 
         // ---------------
         // get developer settings
@@ -7121,7 +7121,7 @@ public class SecSignIdUserService extends BasePatternPage {
         RequestContext requestContext = RequestContext.getCurrent();
         // The null is cast to Map to select that overload. The result is then filled with the
         // developer placeholders.
-        Map<String, String> developersettings = toReplacements((Map<String, Object>) null);
+        Map<String, String> developersettings = buildTranslationMap(new HashMap<>(), (Map<String, Object>) null);
         ServerSettings serverSettings = requestContext.getServerSettings();
         if (serverSettings.getPmpUrl() != null) {
             developersettings.put("%pmpurl%", serverSettings.getPmpUrl());
@@ -7136,7 +7136,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // A user counts as internal exactly when extdata carries an employee number.
         developersettings.put("%internuser%", Boolean.toString(extendeddata != null && extendeddata.get("extemployeeno") != null));
 
-        PatternUtil.replace(o, developersettings, false);
+        StringUtils.replaceEverywhere(o, developersettings, false);
 
         return o;
     }
@@ -7145,9 +7145,19 @@ public class SecSignIdUserService extends BasePatternPage {
     /**
      * Wraps the extended-data rows between the list start and end patterns.
      */
+    /** The placeholders ("%key%" to text) of only the given keys of the data; absent keys give "". */
+    private static Map<String, String> selectReplacements(@Nullable Map<String, Object> data, String[] keys) {
+        Map<String, String> tokens = new HashMap<>();
+        for (String key : keys) {
+            Object value = data != null ? data.get(key) : null;
+            tokens.put("%" + key + "%", value == null ? "" : value.toString());
+        }
+        return tokens;
+    }
+
     private final StringBuilder renderExtendedData(Map<String, Object> extendeddata) {
         StringBuilder sb = loadPattern("pattern/pattern_details_extdata_list.html");
-        sb.append(renderRows(extendeddata, "extdata", false));
+        sb.append(renderList(extendeddata, "extdata", false));
         sb.append(loadPattern("pattern/pattern_details_extdata_list_end.html"));
         return sb;
     }
@@ -7162,10 +7172,10 @@ public class SecSignIdUserService extends BasePatternPage {
                     :
                     localize("70004906");//no remsig accounts assigned
 
-            return PatternUtil.replace(sb, Collections.singletonMap("%remote-sig-account-list%", renderedString), false);
+            return StringUtils.replaceEverywhere(sb, Collections.singletonMap("%remote-sig-account-list%", renderedString), false);
         } else {
             StringBuilder sb = loadPattern("pattern/pattern_details_remsigaccounts_list.html");
-            sb.append(renderRows(remsigaccounts, "remsigaccounts_profile", false));
+            sb.append(renderList(remsigaccounts, "remsigaccounts_profile", false));
             sb.append(loadPattern("pattern/pattern_details_remsigaccounts_list_end.html"));
             return sb;
         }
@@ -7176,7 +7186,7 @@ public class SecSignIdUserService extends BasePatternPage {
      */
     private final StringBuilder renderDevices(Map<String, Object> md) {
         StringBuilder sb = loadPattern("pattern/pattern_details_devices_list.html");
-        sb.append(renderRows(md, "devices", false));
+        sb.append(renderList(md, "devices", false));
         sb.append(loadPattern("pattern/pattern_details_devices_list_end.html"));
         return sb;
     }
@@ -7200,7 +7210,7 @@ public class SecSignIdUserService extends BasePatternPage {
             replacement.put("%usercontingentmanager%", (String) ocmap.get("usercontingentmanager"));
             replacement.put("%user-contingent-packages%", packagesbuilder.toString());
 
-            PatternUtil.replace(adminContingent, replacement, false);
+            StringUtils.replaceEverywhere(adminContingent, replacement, false);
 
             usercontingentReplacements.put("%adminofcontingent%", adminContingent.toString());
         } else {
@@ -7217,7 +7227,7 @@ public class SecSignIdUserService extends BasePatternPage {
             replacement.put("%usercontingentmanager%", (String) ocmap.get("usercontingentmanager"));
             replacement.put("%user-contingent-packages%", packagesbuilder.toString());
 
-            PatternUtil.replace(userContingentBuilder, replacement, false);
+            StringUtils.replaceEverywhere(userContingentBuilder, replacement, false);
 
             usercontingentReplacements.put("%userofcontingent%", userContingentBuilder.toString());
         } else {
@@ -7233,7 +7243,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 // The manager name is inserted at the format specifier of the localized text.
                 replacement.put("%usercontingentmanager%", String.format(localize("71000431") , (String) ocmap.get("usercontingentmanager")));
 
-                PatternUtil.replace(userOfContingentBuilder, replacement, true);
+                StringUtils.replaceEverywhere(userOfContingentBuilder, replacement, true);
 
                 usercontingentReplacements.put("%userofcontingent%", userOfContingentBuilder.toString());
             } else if (md.containsKey("nocontingentassigned"))  {
@@ -7247,7 +7257,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 // The visibility placeholder is only filled for the not-assigned case.
                 replacement.put("%visibility%", (String) ocmap.get("visibility"));
 
-                PatternUtil.replace(userOfContingentBuilder, replacement, true);
+                StringUtils.replaceEverywhere(userOfContingentBuilder, replacement, true);
 
                 usercontingentReplacements.put("%userofcontingent%", userOfContingentBuilder.toString());
             } else {
@@ -7255,7 +7265,7 @@ public class SecSignIdUserService extends BasePatternPage {
             }
         }
 
-        PatternUtil.replace(usercontingentBuilder, usercontingentReplacements, false);
+        StringUtils.replaceEverywhere(usercontingentBuilder, usercontingentReplacements, false);
 
         return usercontingentBuilder;
     }
@@ -7287,7 +7297,7 @@ public class SecSignIdUserService extends BasePatternPage {
             replacementMap.put("%notValidBefore%", (String) cpackage.get("notValidBefore"));
             replacementMap.put("%type%", (String) cpackage.get("type"));
             replacementMap.put("%deactivated%", (String) cpackage.get("deactivated"));
-            PatternUtil.replace(packageBuilder, replacementMap, true);
+            StringUtils.replaceEverywhere(packageBuilder, replacementMap, true);
             stringBuilder.append(packageBuilder);
         }
         return stringBuilder;
@@ -7299,7 +7309,7 @@ public class SecSignIdUserService extends BasePatternPage {
      * propagating.
      */
     private final Integer[] allowedLoginMethods(String login, RequestContext rc, Connection con) {
-        ServerLog.debug("Login: looking up the allowed login methods for: " + login);
+        Logger.debug("Login: looking up the allowed login methods for: " + login);
         List<Integer> allowedLoginMethods = new ArrayList<>();
         try {
             if (login != null) {
@@ -7309,7 +7319,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 }
             }
         } catch (ServiceException | SQLException e) {
-            ServerLog.error(e, "Failed to get login methods for the user '" + login + "'");
+            Logger.error(e, "Failed to get login methods for the user '" + login + "'");
         }
 
         // The list holds only successfully read method ids, in the order returned by the lookup.

@@ -74,6 +74,11 @@ public interface ServerConfig {
 	 */
 	public int getType();
 
+	/** @return the id of the organisation the server session acts for, null by default */
+	public default Long getOrgId() {
+		return null;
+	}
+
 	/** @return the id of the user the server acts for, null by default */
 	public default Long getUserId() {
 		return null;

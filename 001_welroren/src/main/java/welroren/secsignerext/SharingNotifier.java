@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.portal.bo.PortalDocument;
 import welroren.mobile.portal.bo.PortalFolder;
 
-@ScopedBinding(module = ModuleType.PORTAL, scope = ScopeType.REQUEST)
+@ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SharingNotifier {
 
   /**
@@ -32,9 +32,7 @@ public class SharingNotifier {
             SharedAccessInvitationNotification.ResourceType.DOCUMENT, document.getName(), document.getId(),
             resolveFullName(documentId, userId), documentId, groupId);
 
-    // The cast selects the direct publish path; the queue methods below cast to QueuedNotification
-    // instead.
-    publisher.publish((DirectNotification) notification, connection);
+    publisher.dispatch(notification, connection);
   }
   public void notifyFolderShared(Long senderId, Long documentId, Long userId, PortalFolder folder, Long groupId) throws NotificationException {
     SignerCertificate sender = new SignerCertificate(senderId);
@@ -43,7 +41,7 @@ public class SharingNotifier {
             SharedAccessInvitationNotification.ResourceType.FOLDER, folder.getName(), folder.getId(),
             resolveFullName(documentId, userId), documentId, groupId);
 
-    publisher.publish((DirectNotification) notification, connection);
+    publisher.dispatch(notification, connection);
   }
 
 
@@ -74,11 +72,10 @@ public class SharingNotifier {
   }
 
   public void queueDocumentNotification(Long imageId, Long signerId, Long userId, PortalDocument document, Long documentId) throws NotificationException {
-    // Builds the event with an empty Optional and sends it through the queued path.
-    publisher.publish((QueuedNotification) buildDocumentEvent(imageId, userId, document, signerId, documentId), connection);
+    publisher.dispatch(buildDocumentEvent(imageId, userId, document, signerId, documentId), connection);
   }
 
   public void queueFolderNotification(Long imageId, Long signerId, Long userId, PortalFolder folder, Long documentId) throws NotificationException {
-    publisher.publish((QueuedNotification) buildFolderEvent(imageId, userId, folder, signerId, documentId), connection);
+    publisher.dispatch(buildFolderEvent(imageId, userId, folder, signerId, documentId), connection);
   }
 }

@@ -31,4 +31,12 @@ public class SigImgRepository extends AbstractDao<SigImg> {
 		List<SigImg> found = findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
 	}
+
+	/** @return all signature images of the user */
+	@NotNull
+	public List<SigImg> findSigImages(@NotNull Long userIdId, @NotNull Connection con) throws SQLException, ServiceException {
+		SigImg filter = new SigImg();
+		filter.setUserIdId(userIdId);
+		return findByExample(filter, con);
+	}
 }

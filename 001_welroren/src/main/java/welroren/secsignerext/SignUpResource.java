@@ -35,8 +35,8 @@ public class SignUpResource extends LoginStepBase {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-        if (!isRequestValid()) {
-            throw newNotFoundException();
+        if (!hasPathSegments()) {
+            throw unknownEndpoint();
         }
 
         if (getPathSegment(0).equalsIgnoreCase(API_RES_INVITES)) {
@@ -59,7 +59,7 @@ public class SignUpResource extends LoginStepBase {
             final Map<String, Object> requestsMap = getActiveRequestsMap(requestContext, connection);
             this.responseData.put("activerequests", requestsMap);
         } else if (getPathSegment(0).equalsIgnoreCase(API_RES_CONFIG)) {
-            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", PersonalUserData.TENANT_ADMIN)) {
+            if (!hasPermission("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration") && !hasAnyRole(UserRole2.TENANT_ADMIN)) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
             final String standardType = SignUpConfigRepository.getTypeName(0);
@@ -68,7 +68,7 @@ public class SignUpResource extends LoginStepBase {
             this.responseData.put(regType, buildConfigMap(requestContext, connection));
             this.responseData.put("default", getDefaultConfigMap());
         } else {
-            throw newNotFoundException();
+            throw unknownEndpoint();
         }
     }
 
@@ -77,6 +77,13 @@ public class SignUpResource extends LoginStepBase {
         final SignUpConf signUpConf = signUpConfigRepository.findByOrg(getOrgId());
         final SignUpConf completeSignUpConf = signUpConfigRepository.loadComplete(signUpConf);
         return convertConfig(completeSignUpConf);
+    }
+
+    /** The configuration as map: its attributes and, under "signupitems", its form items. */
+    private Map<String, Object> convertConfig(SignUpConf signUpConf) {
+        final Map<String, Object> configMap = AbstractDao.toMap(signUpConf);
+        configMap.put("signupitems", signUpConf.getSignUpItems().stream().map(AbstractDao::toMap).collect(Collectors.toList()));
+        return configMap;
     }
 
     private Map<String, Object> getConfigMapsByType(int signUpConfType, RequestContext requestContext, Connection con) throws SQLException, ServiceException, WorkflowException {
@@ -91,7 +98,7 @@ public class SignUpResource extends LoginStepBase {
     }
 
     private Map<String, Object> getDefaultConfigMap() {
-        final SignUpConf signUpConf = SignUpConfigRepository.findDefault(getOrgId());
+        final SignUpConf signUpConf = SignUpConfigRepository.createDefault(getOrgId());
         return convertConfig(signUpConf);
     }
 
@@ -111,7 +118,7 @@ public class SignUpResource extends LoginStepBase {
             return invitesMap;
         }
         for (SignUpInvite signUpInvite : invites) {
-            Map<String, Object> inviteMap = convertInvite(signUpInvite);
+            Map<String, Object> inviteMap = AbstractDao.toMap(signUpInvite);
             final Date dateCreated = signUpInvite.getDateCreated();
             if (dateCreated != null) {
                 inviteMap.put("datecreated", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(dateCreated));
@@ -138,7 +145,7 @@ public class SignUpResource extends LoginStepBase {
             return requestsMap;
         }
         for (SignUpInvite signUpInvite : invites) {
-            Map<String, Object> requestMap = convertRequest(signUpInvite);
+            Map<String, Object> requestMap = AbstractDao.toMap(signUpInvite);
             final Date dateCreated = signUpInvite.getDateCreated();
             if (dateCreated != null) {
                 requestMap.put("datecreated", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(dateCreated));
@@ -149,8 +156,8 @@ public class SignUpResource extends LoginStepBase {
     }
 
     @Override
-    protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-        if (!isRequestValid()) {
+    protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException, ValidationException {
+        if (!hasPathSegments()) {
             return;
         }
         if (getPathSegment(0).equalsIgnoreCase(API_RES_CONFIG)) {
@@ -163,8 +170,8 @@ public class SignUpResource extends LoginStepBase {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
             }
             if (hasParameter("approvedrequests")) {
-                List<Long> approvedrequestIds = getListParameter("approvedrequests");
-                final Long configId = BooleanUtil.parseLong(getParameter("configid"));
+                List<Long> approvedrequestIds = getListParameter("approvedrequests").stream().map(Long::valueOf).collect(Collectors.toList());
+                final Long configId = getLongParameter("configid");
                 if (!approvedrequestIds.isEmpty()) {
                     inviteApprovedRequests(approvedrequestIds, configId, requestContext, connection);
                 }
@@ -174,7 +181,7 @@ public class SignUpResource extends LoginStepBase {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
             }
             final Long configId = getLongParameter("configid");
-            if (hasParameters("emailtoinvite", "givenname", "lastname")) {
+            if (hasParameter("emailtoinvite") && hasParameter("givenname") && hasParameter("lastname")) {
                 final String emailToInvite = getParameter("emailtoinvite");
                 if (!StringUtils.isNotBlank(emailToInvite)) {
                     throw badRequest();
@@ -188,7 +195,7 @@ public class SignUpResource extends LoginStepBase {
                         title)), configId, false, getOrgId(), requestContext, connection);
             } else if (hasParameter("emailattr")) {
                 try {
-                    checkParams("emailattr", "fieldvalues", "givennameattr", "lastnameattr");
+                    for (String name : new String[] {"emailattr", "fieldvalues", "givennameattr", "lastnameattr"}) if (!hasParameter(name)) throw missingParam(name);
                     List<PersonContact> invites = createInvitesFromCsv((Map<String, Object>) getParameters().get("fieldvalues"),
                             getParameter("emailattr"),
                             getParameter("titleattr"),
@@ -243,12 +250,12 @@ public class SignUpResource extends LoginStepBase {
         SignUpInviteBL signUpInviteBL = new SignUpInviteBL(requestContext, getDatabase());
 
         // Identify the emails of provided data and convert in to internal data
-        LogUtil.info("SignUp: "
+        Logger.info("SignUp: "
                 + "Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
 
         Long startedBy = null;
         if (this.session != null) {
-            startedBy = this.session.getUserIdInfo().getId();
+            startedBy = this.session.getUserId().getId();
         }
         if (configId == null) {
             SignUpConf signUpConf = ServiceLocator.getInstance().getSignUpConfigRepository().findDefaultByOrg(getOrgId());
@@ -256,19 +263,19 @@ public class SignUpResource extends LoginStepBase {
         }
         // Get pending requests or create invites for a new SecSignID for every request with the valid email address
         final List<SignUpInvite> invites = signUpInviteBL.startSignUpRequests(approvedrequestIds, 21, configId, startedBy, getOrgId(), con);
-        LogUtil.info("SignUp: "
+        Logger.info("SignUp: "
                 + "Out of " + approvedrequestIds.size() + " requests " + invites.size() + " were started.");
         // Send the invites
         final Set<String> unsendInvites = new HashSet<>();
         final String language = getInviteLanguage(requestContext);
 
-        LogUtil.info("SignUp: " + "Start sending invite emails in language '" + language + "'.");
+        Logger.info("SignUp: " + "Start sending invite emails in language '" + language + "'.");
         for (SignUpInvite invite : invites) {
-            LogUtil.info("Send new signup invite for email " + invite.getEmail());
+            Logger.info("Send new signup invite for email " + invite.getEmail());
             try {
                 sendInviteEmail(TransferObject.copyBOToTO(invite, new PersonContact()), language, null, false, getOrgId(), requestContext, con);
             } catch (Exception e) {
-                LogUtil.error(e, "SignUp: " + "Failed to invite '" + invite.getEmail() + "'");
+                Logger.error(e, "SignUp: " + "Failed to invite '" + invite.getEmail() + "'");
                 unsendInvites.add(invite.getEmail());
             }
         }
@@ -282,12 +289,12 @@ public class SignUpResource extends LoginStepBase {
         if (CollectionUtil.isEmpty(inviteObjects)) {
             throw new WorkflowException("No invites given", HttpServletResponse.SC_BAD_REQUEST);
         }
-        LogUtil.info("SignUp: " + inviteObjects.size() + " entries provided to invite.");
+        Logger.info("SignUp: " + inviteObjects.size() + " entries provided to invite.");
         this.responseData.put("entriesprovided", (long) inviteObjects.size());
         // Extract the provided invite objects which have a valid email address, duplicates will be removed
         inviteObjects.forEach(item -> item.setEmail(item.getEmail().trim().toLowerCase()));
         final Map<String, PersonContact> uniqueInviteObjects = inviteObjects.stream()
-                .filter(object -> !InputValidator.isBlank(object.getEmail()) && InputValidator.isValidEmailAddress(object.getEmail()))
+                .filter(object -> !StringUtils.isBlank(object.getEmail()) && InputValidator.isValidEmailAddress(object.getEmail()))
                 .collect(Collectors.toMap(PersonContact::getEmail, Function.identity(), (object1, object2) -> object1));
         if (uniqueInviteObjects.isEmpty()) {
             throw new WorkflowException("No emails given", HttpServletResponse.SC_BAD_REQUEST);
@@ -313,7 +320,7 @@ public class SignUpResource extends LoginStepBase {
             }
         }
         if (uniqueInviteObjects.isEmpty()) {
-            LogUtil.warn("All provided emails were filtered out because they wouldn't be able to create a SecSignID with the current settings.");
+            Logger.warn("All provided emails were filtered out because they wouldn't be able to create a SecSignID with the current settings.");
             this.responseData.put("sendinvites", 0L);
             return;
         }
@@ -335,12 +342,12 @@ public class SignUpResource extends LoginStepBase {
             }
             SignUpConfigRepository signUpConfigRepository = ServiceLocator.getInstance().getSignUpConfigRepository();
             Long contingentUserTypeId = signUpConf.getCntngntUserTypeId();
-            TenantUserRestrictionDao tenantUserRestictionDao = ServiceLocator.getInstance().getTenantUserRestrictionService();
+            TenantUserRestrictionDao tenantUserRestictionDao = ServiceLocator.getInstance().getTenantUserRestrictionDao();
             try {
                 // test for starter contingent
                 if (contingentUserTypeId != null) {
-                    ContingentUserType contingentUserType = ServiceLocator.getInstance().getContingentUserTypeDao().findById(contingentUserTypeId);
-                    if (Boolean.TRUE.equals(contingentUserType.getStarterContingent())) {
+                    ContingentUserType contingentUserType = ServiceLocator.getInstance().getUserTypeService().getUserType(contingentUserTypeId);
+                    if (Boolean.TRUE.equals(contingentUserType.getUsesStarterContingent())) {
                         throw new WorkflowException(localize("71000774"), HttpServletResponse.SC_FORBIDDEN);
                     }
                 }
@@ -370,15 +377,15 @@ public class SignUpResource extends LoginStepBase {
                 throw new WorkflowException("Can't check tenant user restiction", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, mE);
             }
         }
-        LogUtil.info("SignUp: " + uniqueInviteObjects.size() + " unique entries were found.");
+        Logger.info("SignUp: " + uniqueInviteObjects.size() + " unique entries were found.");
         this.responseData.put("uniqueentries", (long) uniqueInviteObjects.size());
 
         final SignUpInviteBL signUpInviteBL = DaoFactory.getDao(SignUpInviteBL.class);
         // Identify the emails of provided data and convert in to internal data
-        LogUtil.info("SignUp: " + "Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
+        Logger.info("SignUp: " + "Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
         final Long requestedBy;
-        if (session != null && session.getUserIdInfo() != null) {
-            requestedBy = session.getUserIdInfo().getId();
+        if (session != null && session.getUserId() != null) {
+            requestedBy = session.getUserId().getId();
         } else {
             requestedBy = null;
         }
@@ -386,7 +393,7 @@ public class SignUpResource extends LoginStepBase {
                 21,
                 requestedBy,
                 signUpConf.getId(), orgId, con);
-        LogUtil.info("SignUp: " + "Determined a SignUp invite for every provided email.");
+        Logger.info("SignUp: " + "Determined a SignUp invite for every provided email.");
 
         String language = getParameter("language");
         if (language == null || language.length() != 2) {
@@ -397,18 +404,18 @@ public class SignUpResource extends LoginStepBase {
             tenantUrl = ((LoginSession) this.session).getTenantUrl();
         }
         final Set<String> unsendInvites1 = new HashSet<>();
-        LogUtil.info("SignUp: " + "Start sending invite emails in language '" + language + "'.");
+        Logger.info("SignUp: " + "Start sending invite emails in language '" + language + "'.");
         for (SignUpInvite invite : invites) {
-            LogUtil.info("Send new signup invite for email " + invite.getEmail());
+            Logger.info("Send new signup invite for email " + invite.getEmail());
             try {
                 sendInviteEmail(TransferObject.copyBOToTO(invite, new PersonContact()), language, tenantUrl, sendSecret, orgId, requestContext, con);
             } catch (Exception e) {
-                LogUtil.error(e, "SignUp: " + "Failed to invite '" + invite.getEmail() + "'");
+                Logger.error(e, "SignUp: " + "Failed to invite '" + invite.getEmail() + "'");
                 unsendInvites1.add(invite.getEmail());
             }
         }
         final Long invitesSend = (long) (uniqueInviteObjects.size() - unsendInvites1.size());
-        LogUtil.info("SignUp: " + invitesSend + " invites were successfully send, " + unsendInvites1.size() + " invites couldn't be send.");
+        Logger.info("SignUp: " + invitesSend + " invites were successfully send, " + unsendInvites1.size() + " invites couldn't be send.");
         this.responseData.put("sendinvites", invitesSend);
         this.responseData.put("unsendinvites", (long) unsendInvites1.size());
     }
@@ -423,13 +430,13 @@ public class SignUpResource extends LoginStepBase {
         signer.setLastName(inviteObject.getLastName());
         signer.setTitle(inviteObject.getTitle());
 
-        LogUtil.info("Sending new signup invite to email " + inviteEmail);
+        Logger.info("Sending new signup invite to email " + inviteEmail);
         // Send the invite
         final String inviteURL = StringUtils.removeTrailing(getBaseUrl(), "/") + "/rest/onboarding/v1/Signup" + "?secret=" + StringUtils.urlEncode(inviteObject.getSecret()) +
                 (StringUtils.isNotBlank(tenantUrl) ? "&redirect=" + StringUtils.urlEncode(tenantUrl) : "");
-        LogUtil.debug("The invite URL for the email " + inviteEmail + " was created.");
+        Logger.debug("The invite URL for the email " + inviteEmail + " was created.");
         try {
-            final EmailBuilder emailBuilder = EmailDelivery.forPattern(EMailPatternKind.SIGNUP_INVITATION, orgId)
+            final EmailBuilder emailBuilder = new EmailBuilder(orgId, EMailPatternKind.SIGNUP_INVITATION)
                     .withParam("EMAIL_ADDRESS", inviteEmail)
                     .withParam("SIGNUP_LINK", inviteURL);
             if (sendSecret) {
@@ -443,7 +450,7 @@ public class SignUpResource extends LoginStepBase {
             }
         } catch (MailException mailEx) {
             String message = "Failed to send the invite signup mail for the email '" + inviteEmail + "'";
-            LogUtil.info(message);
+            Logger.info(message);
             throw new WorkflowException(message, mailEx);
         }
     }
@@ -461,7 +468,7 @@ public class SignUpResource extends LoginStepBase {
         }
         this.deleteInvite(signUpInviteId, connection);
         final String language = getInviteLanguage(requestContext);
-        LogUtil.info("Send new signup invite for email " + signUpInvite.getEmail());
+        Logger.info("Send new signup invite for email " + signUpInvite.getEmail());
         try {
             sendInviteEmail(TransferObject.copyBOToTO(signUpInvite, new PersonContact()), language, null, false, orgId, requestContext, connection);
         } catch (Exception e) {
@@ -499,7 +506,7 @@ public class SignUpResource extends LoginStepBase {
         }
     }
 
-    private void saveSignUpConfig(RequestContext requestContext, Connection connection) throws ServiceException, SQLException, WorkflowException {
+    private void saveSignUpConfig(RequestContext requestContext, Connection connection) throws ServiceException, SQLException, WorkflowException, ValidationException {
         if (!hasParameter("usecase")) {
             throw new ServiceException("The provided SignUp config is missing a usecase!");
         }
@@ -512,7 +519,7 @@ public class SignUpResource extends LoginStepBase {
         final Long usecase = (long) SignUpConfigRepository.getUsecaseId(getParameter("usecase"));
         final Long orgId = getOrgId();
         final String userGroupIds = getParameter("usergroupIDs");
-        final List<Long> loginTypeIds = getListParameter("logintypeids");
+        final List<Long> loginTypeIds = getListParameter("logintypeids").stream().map(Long::valueOf).collect(Collectors.toList());
         String loginTypeIdsString = null;
         final Long inviteDuration = Long.valueOf(getParameter("inviteduration"));
         final Long pubSignUpPath = Long.valueOf(getParameter("pubsignuppath"));
@@ -520,13 +527,13 @@ public class SignUpResource extends LoginStepBase {
         final Boolean enableDiffMail = Boolean.valueOf(getParameter("enabledifferingmail"));
         final Boolean eIdIdentActive = Boolean.valueOf(getParameter("eididentactive"));
         final String languageCode = getParameter("signuplanguage");
-        final Long userIdId = this.session.getUserIdInfo().getUserIdId();
+        final Long userIdId = this.session.getUserId().getId();
         final Long visibility = getLongParameter("visibility");
         final Long contingentUserTypeId = getLongParameter("cntngntusertypeid");
         if (loginTypeIds != null) {
             loginTypeIdsString = loginTypeIds.stream().map(Object::toString).collect(Collectors.joining(","));
         }
-        final List<?> signUpItemsParam = ParamUtil.getList(getParameters(), "signupitems");
+        final List<?> signUpItemsParam = MapUtil.getList(getParameters(), "signupitems");
         final List<SignUpItem> signUpItems = new ArrayList<>();
         for (int i = 0; i < signUpItemsParam.size(); i++) {
             final Map<String, Object> field = (Map<String, Object>) ((Map<String, Object>) signUpItemsParam.get(i)).get("field");
@@ -537,9 +544,9 @@ public class SignUpResource extends LoginStepBase {
             final Boolean forUserName = (Boolean) field.get("username");
             // A custom value gets its own person data type
             if ("ext_custom".equals(columnName)) {
-                final Long personDataTypeId = new PersonDataTypeBL(requestContext, getDatabase()).createCustomDataType(connection, columnAlias, orgId, true);
+                final Long personDataTypeId = new PersonDataTypeDao(requestContext, getDatabase()).getOrCreateId(connection, columnAlias, orgId, true);
                 if (personDataTypeId == null) {
-                    throw newInternalError("Failed to create a personDataType for the new custom value!");
+                    throw newException("Failed to create a personDataType for the new custom value!");
                 }
                 columnName = "ext_" + personDataTypeId.longValue();
                 columnAlias = "";
@@ -573,8 +580,8 @@ public class SignUpResource extends LoginStepBase {
         signUpConf.setName(configName);
         signUpConf.setUsecase(usecase);
         signUpConf.setPubSignUpPath(pubSignUpPath);
-        signUpConf.setUserGroupIdList(userGroupIdList);
-        signUpConf.setGroupTemplateIdList(groupTemplateIds);
+        signUpConf.setUserGroupIdList(userGroupIdList.stream().map(String::valueOf).collect(Collectors.joining(",")));
+        signUpConf.setGroupTemplateIdList(groupTemplateIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
         signUpConf.setLoginTypeIds(loginTypeIdsString);
         signUpConf.setInviteDuration(inviteDuration);
         signUpConf.setModifiedBy(userIdId);
@@ -592,14 +599,14 @@ public class SignUpResource extends LoginStepBase {
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection con) throws WorkflowException, SQLException, ServiceException {
-        if (!isRequestValid()) {
-            throw newNotFoundException();
+        if (!hasPathSegments()) {
+            throw unknownEndpoint();
         }
         if (getPathSegment(0).equalsIgnoreCase(API_RES_CONFIG)) {
             if (!hasPermission("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration")) {
                 throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
             }
-            final Long[] configIds = getIdParams(1);
+            final Long[] configIds = getIdsFromPath(1).toArray(new Long[0]);
             for (Long configId : configIds) {
                 deleteSignUpConfig(configId, requestContext, con);
             }
@@ -612,7 +619,7 @@ public class SignUpResource extends LoginStepBase {
             final SignUpInviteBL signUpInviteBl = DaoFactory.getDao(SignUpInviteBL.class, getDatabase());
             signUpInviteBl.deleteInvite(inviteId, getOrgId(), con);
         } else {
-            throw newNotFoundException();
+            throw unknownEndpoint();
         }
     }
 
@@ -626,7 +633,7 @@ public class SignUpResource extends LoginStepBase {
      */
     private void deleteSignUpConfig(final Long signUpConfId, RequestContext requestContext, Connection con) throws SQLException, ServiceException, WorkflowException {
         ServiceLocator.getInstance().getSignUpConfigRepository().deleteById(signUpConfId, getOrgId());
-        LogUtil.info("The signUpConf with the ID '" + signUpConfId + "' was successfully deleted!");
+        Logger.info("The signUpConf with the ID '" + signUpConfId + "' was successfully deleted!");
     }
 
     private final static String API_RES_INVITES = "invites";

@@ -571,7 +571,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
         final List<Map<String, Object>> entries = MapUtil.getList(state, "sigpos");
         final EntryListTO result = new EntryListTO();
         final EntryHeader header = TransferObject.convertValue(MapUtil.get(state, "sigmethod"), new EntryHeader());
-        final List<SignaturePosTO> signaturePositions = new ArrayList<>();
+        final List<DocSigAnnotData> signaturePositions = new ArrayList<>();
         final Map<String, Object> step = MapUtil.get(state, "step");
         final Map<String, Object> theStep;
         // Without a step map, a minimal one carrying the header's action drives the

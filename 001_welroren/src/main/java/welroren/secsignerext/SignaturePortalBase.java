@@ -703,6 +703,16 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     map.put("datechanged", entity.getDateChanged());
   }
 
+  /** The entries that are no nested maps as placeholders ("%key%") with their text HTML-escaped; "" for null. */
+  @NotNull
+  protected Map<String, String> formatForHtml(@NotNull final Map<String, ?> values) {
+    final Map<String, String> tokens = new HashMap<>();
+    values.forEach((k, v) -> {
+      if (!(v instanceof Map)) tokens.put("%" + k + "%", v == null ? "" : StringUtils.escapeHtml(v.toString()));
+    });
+    return tokens;
+  }
+
   protected static PortfolioService getWorkflowService() throws WorkflowException {
     return ServiceLocator.getInstance().getPortfolioService();
   }

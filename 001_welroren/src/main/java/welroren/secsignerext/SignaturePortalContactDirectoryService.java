@@ -147,13 +147,13 @@ public class SignaturePortalContactDirectoryService {
          Set<Long> contactDirGroupReferingPortfolios = new HashSet<>();
          contactDirGroupReferingPortfolios.addAll(DaoFactory.getDao(ObserverDeleter.class).findPortfolioIdsByContactDirGroup(contactDirGroupId, this.connection));
          contactDirGroupReferingPortfolios.addAll(DaoFactory.getDao(ManagerDeleter.class).findPortfolioIdsByContactDirGroup(contactDirGroupId, this.connection));
-         contactDirGroupReferingPortfolios.addAll(this.contactDirectoryService.findPortfolioIdsByContactDirGroup(contactDirGroupId));
+         contactDirGroupReferingPortfolios.addAll(this.contactDirectoryService.findContactDirGroupIds(contactDirGroupId));
          Set<Long> portfoliosToDelete = new HashSet<>();
          Iterator iterator = contactDirGroupReferingPortfolios.iterator();
 
          while(iterator.hasNext()) {
             Long portfolioSerial = (Long)iterator.next();
-            WorkflPortfolio portfolio = workflowPortfolioRepository.getPortfolio(portfolioSerial, this.connection);
+            WorkflPortfolio portfolio = workflowPortfolioRepository.findPortfolio(portfolioSerial, this.connection);
             if (portfolio != null && PortfolioStateUtil.isFinished(portfolio.getWorkflPfStatusId())) {
                portfoliosToDelete.add(portfolioSerial);
             }
@@ -182,7 +182,7 @@ public class SignaturePortalContactDirectoryService {
       WorkflowConf wfConf = this.workflowConfService.getWorkflowConf(orgId);
       DaoFactory.getDao(WorkflAccessDao.class).deleteReferences(contactDirGroupId, "contactDirGroupId", true, this.connection);
       DaoFactory.getDao(WorkflAdminDao.class).deleteReferences(contactDirGroupId, "contactDirGroupId", true, this.connection);
-      DaoFactory.getDao(PortfolioReferenceDao.class).deleteReferences(contactDirGroupId, "contactDirGroupId", true, this.connection);
+      DaoFactory.getDao(WorkflowObserverDao.class).deleteReferences(contactDirGroupId, "contactDirGroupId", true, this.connection);
       DaoFactory.getDao(ObserverDeleter.class).deleteReferences(contactDirGroupId, "contactDirGroupId", true, this.connection);
       DaoFactory.getDao(WorkflManagerDao.class).deleteReferences(contactDirGroupId, "contactDirGroupId", true, this.connection);
       DaoFactory.getDao(ManagerDeleter.class).deleteReferences(contactDirGroupId, "contactDirGroupId", true, this.connection);
@@ -214,12 +214,13 @@ public class SignaturePortalContactDirectoryService {
       // re-evaluate the steps whose signers referenced the removed group
       while(iterator.hasNext()) {
          WflPfStepSigner contactDir = (WflPfStepSigner)iterator.next();
-         // Each signer gets a fresh trigger that carries only its step.
-         StepTrigger stepTrigger = new StepTrigger();
-         WorkflPortfolio workflPortfolio = DaoFactory.getDao(WorkflowPortfolioService2.class).getPortfolio(contactDir.getWorkflPortfolioId(), this.connection);
+         // Each signer gets a fresh trigger that carries its step and the signer as it was.
+         BulkSignBaseException stepTrigger = new BulkSignBaseException();
+         WorkflPortfolio workflPortfolio = DaoFactory.getDao(WorkflowPortfolioService2.class).findPortfolio(contactDir.getWorkflPortfolioId(), this.connection);
          WorkflPfStep step = DaoFactory.getDao(WorkflPfStepDao.class).findById(contactDir.getWorkflPfStepId(), this.connection);
          stepTrigger.setStep(step);
-         this.contactDirGroupRepository.update(workflPortfolio, step, stepTrigger);
+         stepTrigger.setSigner(contactDir);
+         this.contactDirGroupRepository.updateHistoryForEventOnly(workflPortfolio, step, stepTrigger);
       }
 
    }

@@ -31,7 +31,7 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
     private Connection connection;
 
     @Injected
-    private TemplateRepository templateDao;
+    private WorkflowTemplateDao templateDao;
 
     @Injected
     private ContactDirectoryGroupService dirAccessChecker;
@@ -55,7 +55,7 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
         } else {
             l_managersTemplate = Collections.emptyList();
         }
-        List<WorkflowManager> l_finalManagers = CollectionUtil.merge(l_managersTemplate, a_managersWorkflow);
+        List<WorkflowManager> l_finalManagers = CollectionUtil.merge(l_managersTemplate, a_managersWorkflow, null);
         // If final list of managers has managers
         if (CollectionUtil.isNotEmpty(l_finalManagers)) {
             // Remove duplicated managers
@@ -89,11 +89,11 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
             WorkflowObserver wfObserver = new WorkflowObserver();
             wfObserver.setWorkflowTemplateId(a_workflowTemplateId);
             final WorkflowObserverDao l_workflowObserverDao = DaoFactory.getDao(WorkflowObserverDao.class);
-            l_templateObservers = new ArrayList<>(l_workflowObserverDao.selectMatching(wfObserver, this.connection));
+            l_templateObservers = new ArrayList<>(l_workflowObserverDao.findByExample(wfObserver, this.connection));
         } else {
             l_templateObservers = Collections.emptyList();
         }
-        List<WorkflowObserver> l_finalObservers = CollectionUtil.merge(l_templateObservers, a_observersWorkflow);
+        List<WorkflowObserver> l_finalObservers = CollectionUtil.merge(l_templateObservers, a_observersWorkflow, null);
 
         // Make list of observers contains no duplicates
         if (CollectionUtil.isNotEmpty(l_finalObservers)) {
@@ -134,7 +134,7 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
         if (l_wft == null) {
             // Read workflow template from database
             try {
-                l_wft = DaoFactory.getDao(PhoneNumberDao.class).loadById(a_workflowTemplateId, this.connection);
+                l_wft = DaoFactory.getDao(WorkflowTemplateDao.class).findById(a_workflowTemplateId, this.connection);
             } catch (ServiceException e) {
                 throw new WorkflowException("Did not find workflow/workflow template with ID '" + a_workflowTemplateId + "': " + e.getMessage(), e);
             }
@@ -174,31 +174,31 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
         try {
             WorkflowManager l_manager = new WorkflowManager();
             l_manager.setWorkflowTemplateId(a_workflowTemplateId);
-            l_manager.addCondition("contactDirGroupId", 2);
+            l_manager.addCondition("contactDirGroupId", 2, null);
             for (WorkflowManager l_mgr : DaoFactory.getDao(WorkflManagerDao.class).findByExample(l_manager, this.connection)) {
                 l_contactDirGrpIds.add(l_mgr.getContactDirGroupId());
             }
 
             WorkflowObserver l_obs = new WorkflowObserver();
             l_obs.setWorkflowTemplateId(a_workflowTemplateId);
-            l_obs.addCondition("contactDirGroupId", 2);
-            for (WorkflowObserver l_obs2 : DaoFactory.getDao(WorkflowObserverDao.class).selectMatching(l_obs, this.connection)) {
+            l_obs.addCondition("contactDirGroupId", 2, null);
+            for (WorkflowObserver l_obs2 : DaoFactory.getDao(WorkflowObserverDao.class).findByExample(l_obs, this.connection)) {
                 l_contactDirGrpIds.add(l_obs2.getContactDirGroupId());
             }
 
             List<Long> l_wfStepIds = DaoFactory.getDao(WorkflowStepDao.class).findByTemplateId(a_workflowTemplateId, this.connection).stream()
-                    .map(AbstractEntity::getId).collect(Collectors.toList());
+                    .map(Entity::getId).collect(Collectors.toList());
             // Skipped when the template has no steps, so the value condition never receives an
             // empty ID list.
             if (!l_wfStepIds.isEmpty()) {
                 WorkflStepSigner l_stepSigner = new WorkflStepSigner();
-                l_stepSigner.addCondition("contactDirGroupId", 2);
+                l_stepSigner.addCondition("contactDirGroupId", 2, null);
                 l_stepSigner.addCondition("workflowStepId", 12, l_wfStepIds);
                 for (WorkflStepSigner l_sgn : DaoFactory.getDao(WorkflStepSignerDao.class).findByExample(l_stepSigner, this.connection)) {
                     l_contactDirGrpIds.add(l_sgn.getContactDirGroupId());
                 }
             }
-        } catch (ValidationException | ServiceException | SQLException e) {
+        } catch (ValidationException | SQLException e) {
             throw new WorkflowException("Error while trying to check contact dir access", e);
 
         }
@@ -206,7 +206,7 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
         for (Long l_cdId : l_contactDirGrpIds) {
             // Entries without a contact directory group need no access check.
             if (l_cdId != null) {
-                dirAccessChecker.checkAccess(a_organizationId, a_userId, l_cdId);
+                dirAccessChecker.getContactDirGroup(a_organizationId, a_userId, l_cdId);
             }
         }
     }

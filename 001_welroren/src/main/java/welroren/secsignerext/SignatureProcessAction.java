@@ -13,8 +13,8 @@ public class SignatureProcessAction extends SignaturePortalBase2 {
 	@Override
     protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
 		super.doGet(requestContext, conn);
-		if (!this.hasValidRequest()) {
-			throw this.invalidRequestException();
+		if (!this.isValidRequest()) {
+			throw this.badRequest();
 		}
         final String signatureProcessId = this.getParameter("SignatureProcess");
         final BaseSigningTask baseTask = RemoteSigProcessBase.getSignatureProcess(this.session, signatureProcessId);
@@ -22,17 +22,17 @@ public class SignatureProcessAction extends SignaturePortalBase2 {
 			throw new WorkflowException("Signature process with ID '" + signatureProcessId + "' not found.", 404);
 		}
 
-		this.params.put("sigprocessid", signatureProcessId);
-		this.params.put("portfolioid", baseTask.getPortfolioId());
+		this.responseData.put("sigprocessid", signatureProcessId);
+		this.responseData.put("portfolioid", baseTask.getPortfolioId());
 
 		if(baseTask instanceof SigningTask) {
 			final SigningTask task = (SigningTask) baseTask;
 			// An error event takes precedence over a cancel event. Either one marks the task
 			// finished.
-			if (this.isEventPresent(IdentEventCode.SigProcessError.name())) {
+			if (this.hasParameter(IdentEventCode.SigProcessError.name())) {
 				task.setResultStatus(SignResultStatus.NOK_ERROR);
 				task.setFinished(true);
-			} else if (this.isEventPresent(IdentEventCode.SigProcessCancel.name())) {
+			} else if (this.hasParameter(IdentEventCode.SigProcessCancel.name())) {
 				task.setResultStatus(SignResultStatus.CANCELLED);
 				task.setFinished(true);
 			}
@@ -46,7 +46,7 @@ public class SignatureProcessAction extends SignaturePortalBase2 {
 			// A task with a signer selection needs an OAuth authorization code in the redirect.
 			// Without it the request fails with 400.
 			if (task.getSignerSelection() != null) {
-				final Optional<String> authorizationCodeCandidate = this.getParameter("code");
+				final Optional<String> authorizationCodeCandidate = Optional.ofNullable(this.getParameter("code"));
 				if (!authorizationCodeCandidate.isPresent()) {
 					throw new WorkflowException("OAuth authorization code missing in HTTP redirect from a cloud signature consortium API provider.", 400);
 				}

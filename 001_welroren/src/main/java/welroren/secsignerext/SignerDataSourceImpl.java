@@ -84,7 +84,7 @@ public class SignerDataSourceImpl implements SignerDataSource {
       // Iterate over all results:
       for (final WflProcurePttrn procurePattern : listWrkflProcurePttrn) {
          // Keyed by pattern ID as a string, so a repeated ID overwrites the earlier entry.
-         resultProcurePatterns.put(procurePattern.getId().toString(), AbstractDao.toProcurePatternData(procurePattern));
+         resultProcurePatterns.put(procurePattern.getId().toString(), AbstractDao.toMap(procurePattern));
       }
 
       return resultProcurePatterns;
@@ -100,7 +100,7 @@ public class SignerDataSourceImpl implements SignerDataSource {
       IdProfile idProfile = this.idProfileService.getIdProfile(secSignID);
 
       final Map resultMap = new HashMap();
-      resultMap.put("idprofile", IdProfileUpdater.toProfileData(idProfile));
+      resultMap.put("idprofile", IdProfileUpdater.toMap(idProfile));
       // Uses the single-image lookup, not getSignatureImages, which maps every image of the
       // organisation.
       resultMap.put("sigimglist", this.getSigImageMap(orgId));
@@ -108,7 +108,7 @@ public class SignerDataSourceImpl implements SignerDataSource {
    }
 
    @Override @NotNull public Map<String, Object> getSignatureImages(@NotNull final Long orgId) throws ServiceException, SQLException {
-      return AbstractDao.mapById(DaoFactory.getDao(SigImgRepository.class).findSigImages(orgId, this.connection), SigImgRepository::toData);
+      return AbstractDao.mapById(DaoFactory.getDao(SigImgRepository.class).findSigImages(orgId, this.connection), AbstractDao::toMap);
    }
 
    /**
@@ -118,7 +118,7 @@ public class SignerDataSourceImpl implements SignerDataSource {
    @NotNull
    public Map<String, Object> getSigImageMap(@NotNull final Long orgId) throws ServiceException, SQLException {
 
-      final SigImg sigImg = DaoFactory.getDao(SigImgRepository.class).findSigImage(orgId, this.connection);
-      return sigImg == null ? Collections.emptyMap() : Collections.singletonMap(sigImg.getId().toString(), SigImgRepository.toData(sigImg)); }
+      final SigImg sigImg = DaoFactory.getDao(SigImgRepository.class).findByUserId(orgId, this.connection);
+      return sigImg == null ? Collections.emptyMap() : Collections.singletonMap(sigImg.getId().toString(), AbstractDao.toMap(sigImg)); }
 
 }

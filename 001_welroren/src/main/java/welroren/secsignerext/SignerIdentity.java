@@ -36,6 +36,11 @@ public class SignerIdentity extends TransferObject {
     private String lastName;
 
     /**
+     * Optional title of the signer, e.g. "Dr."
+     */
+    private String title;
+
+    /**
      * Optional name of the SecSignID
      */
     private String secSignIdName;
@@ -219,6 +224,10 @@ public class SignerIdentity extends TransferObject {
 
     public void setEmailAddress(String emailAddress) {
         this.emailAddress = emailAddress;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     /**

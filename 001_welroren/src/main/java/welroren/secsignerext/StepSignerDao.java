@@ -70,4 +70,15 @@ public class StepSignerDao extends AbstractDao<WflPfStepSigner> {
         filter.setId(id);
         return update(values, filter, con);
     }
+
+    /** Turns the signers that name the contact directory group into placeholders without the group. @return the number of changed rows */
+    public long replaceContactDirGroupWithPlaceholder(@NotNull Long contactDirGroupId, @NotNull Connection con)
+        throws ValidationException, SQLException, ServiceException {
+        WflPfStepSigner filter = newEntity();
+        filter.setContactDirGroupId(contactDirGroupId);
+        WflPfStepSigner values = newEntity();
+        values.setIsPlaceholder(Boolean.TRUE);
+        values.setNullColumns("contactDirGroupId");
+        return update(values, filter, con);
+    }
 }

@@ -146,6 +146,19 @@ public final class StringUtils {
 	}
 
 	/**
+	 * @return whether the bytes are a signature container: CMS/PKCS#7 (a DER sequence), a ZIP
+	 *         container (ASiC) or XML; with a marker, only when the marker text occurs in the bytes
+	 */
+	public static boolean isContainerData(byte[] data, String marker) {
+		if (data == null || data.length < 4) {
+			return false;
+		}
+		String h = new String(data, 0, 4, StandardCharsets.ISO_8859_1);
+		boolean container = (data[0] == 0x30 && (data[1] & 0xFF) >= 0x80) || h.equals("PK\u0003\u0004") || h.equals("<?xm");
+		return container && (marker == null || new String(data, StandardCharsets.ISO_8859_1).contains(marker));
+	}
+
+	/**
 	 * @return whether the bytes start like a PDF, ZIP, PNG, JPEG or XML file
 	 */
 	public static boolean isKnownHeader(byte[] header) {

@@ -53,7 +53,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             // for Customers this will give the status of their sub.
             try {
                 StripeSub stripeSubscription = ServiceLocator.getInstance().getStripeSubRepository()
-                        .findByUserId(session.getUserId().getId());
+                        .getByUserId(session.getUserId().getId());
                 if (stripeSubscription != null) {
                     // responseData is replaced by the details map, so buildPage finds "stripesub"
                     // there. When the user has no subscription, "nosub" is set instead.
@@ -69,7 +69,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         } else if (getPathSegmentCount() == 1 && "orgs".equals(getPathSegment(0))) {
             // This map is immutable and only holds "orglist".
             responseData = Collections
-                    .singletonMap("orglist", OrgTenantHelper.getOrgList(getOrgId(), conn));
+                    .singletonMap("orglist", OrgTenantHelper.getOrgAndTenantIdsWithShortnames(getOrgId(), conn));
         } else if (getPathSegmentCount() == 1) {
             try {
                 responseData = getSubscriptionDetails(getPathSegmentAsLong(0), axeContext,
@@ -126,7 +126,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         }
         // Orgs whose subscriptions may be deleted: the sub orgs and the host org
 
-        final List<Long> allowedOrgIDs = OrgManager.getSubOrgIds(getOrgId());
+        final List<Long> allowedOrgIDs = OrgManager.getChildOrgIds(getOrgId());
         allowedOrgIDs.add(getOrgId());
         // The first path element may hold several ids separated by commas, for example "12,15"
         // deletes subscriptions 12 and 15.
@@ -147,9 +147,9 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
                 }
                 // Dependent rows are removed first, contingent packages and then user type items,
                 // and the subscription itself last.
-                packageDao.deleteBySubscriptionId(Long.valueOf(idString), conn);
-                stripeSubUsrTypeRepo.deleteBySubId(Long.valueOf(idString));
-                stripeSubRepo.delete(allowedOrgIDs, Long.valueOf(idString));
+                packageDao.deleteByStripeSubId(Long.valueOf(idString), conn);
+                stripeSubUsrTypeRepo.deleteByStripeSubId(Long.valueOf(idString));
+                stripeSubRepo.deleteByStripeSubId(allowedOrgIDs, Long.valueOf(idString));
             } catch (SecSignException e) {
                 // A SecSignException stops the loop, so ids after the failing one are not
                 // processed.
@@ -173,7 +173,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         } else if (responseData.containsKey("stripesub")) {
             return buildDetailsPage();
         }
-        return buildListPage(responseData, "stripesubscription", true);
+        return renderList(responseData, "stripesubscription", true);
     }
 
     /**
@@ -326,7 +326,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         // and otherwise the host plus all sub orgs. An explicit org must be the host or one of its
         // sub orgs, else 403.
         final Long orgIDFromURI = getLongParameter("org");
-        List<Long> allowedOrgIDs = OrgManager.getSubOrgIds(getOrgId());
+        List<Long> allowedOrgIDs = OrgManager.getChildOrgIds(getOrgId());
         if (orgIDFromURI == null) {
             if (allowedOrgIDs.isEmpty()) {
                 // normal user
@@ -348,16 +348,16 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         // Pages hold at most 50 entries. A missing start index starts at 0, but
         // resultListStartIndex is then reported as null.
         Long pageSize = 50L;
-        stripeSubExample.setMaxResults(pageSize.longValue());
+        stripeSubExample.setLimit(pageSize.longValue());
         if (null != startPos) {
-            stripeSubExample.setFirstResult(startPos.longValue());
+            stripeSubExample.setOffset(startPos.longValue());
         } else {
-            stripeSubExample.setFirstResult(0L);
+            stripeSubExample.setOffset(0L);
         }
 
         // run the query
         final List<StripeSub> stripeSubscriptions = ServiceLocator.getInstance().getStripeSubRepository()
-                .findByExample(stripeSubExample);
+                .findMatching(stripeSubExample);
         // A LinkedHashMap keeps the "dateCreated DESC" order of the query. Entries are keyed by
         // the subscription id as a string.
         final Map<String, Object> result = new LinkedHashMap<>();
@@ -365,17 +365,17 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             Map<String, Object> stripeSubMap = toMap(stripeSub);
             // The price is passed as an int taken from the stored amount.
             stripeSubMap.put("pricestring", StripeApi
-                    .formatPrice(stripeSub.getPriceAmount().intValue(), stripeSub.getPriceCurrency()));
+                    .formatPrice(stripeSub.getAmountTotal().intValue(), stripeSub.getCurrency()));
             result.put(stripeSub.getId().toString(), stripeSubMap);
         }
         // add count
-        stripeSubExample.setMaxResults(0L);
+        stripeSubExample.setLimit(0L);
         stripeSubExample.setOrderBy(null);
-        stripeSubExample.setFirstResult(0L);
-        long overallResultCount = ServiceLocator.getInstance().getStripeSubRepository().countByExample(stripeSubExample);
+        stripeSubExample.setOffset(0L);
+        long overallResultCount = ServiceLocator.getInstance().getStripeSubRepository().countMatches(stripeSubExample);
         // The paging metadata shares the map with the subscription entries and is only added for
         // JSON.
-        if (isJsonRequested()) {
+        if (!isHtmlRequest()) {
             result.put("overallResultCount", overallResultCount);
             result.put("resultListMaxLen", pageSize);
             result.put("resultListStartIndex", startPos);
@@ -397,7 +397,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
 
         // A subscription outside the allowed orgs is reported as 400 "Unknown ID", the same answer
         // a missing id would get.
-        if (!OrgTenantHelper.isAllowedOrg(getOrgId(), currentSubscription.getOrgId())) {
+        if (!OrgTenantHelper.isSameOrgOrTenant(getOrgId(), currentSubscription.getOrgId())) {
             Logger.error("The host org id " + getOrgId() + " does not match the BO orgid " + currentSubscription
                     .getOrgId());
             throw new WorkflowException("Unknown ID", 400);
@@ -406,11 +406,11 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         // Full details need both the transactions permission and org admin rights on the host org.
         // A customer viewing their own subscription therefore gets the restricted map.
         boolean allowFullDetails = hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions") && axeContext
-                .isOrgAdmin(getOrgId(), conn);
+                .isOrgOfCurrentUser(getOrgId(), conn);
         final Map<String, Object> subMap = new HashMap<>();
         // JSON requests get the JSON mapping, and page requests get the placeholder mapping used
         // by buildDetailsPage.
-        Map<String, Object> stripeSubMap = isJsonRequested() ? toJsonMap(currentSubscription) : toMap(currentSubscription);
+        Map<String, Object> stripeSubMap = !isHtmlRequest() ? toJsonMap(currentSubscription) : toMap(currentSubscription);
         if (!allowFullDetails) {
             removeRestrictedDetails(stripeSubMap);
         }
@@ -419,8 +419,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         subMap.put("showfulldetails", allowFullDetails);
         // Item names come in German when the request language is "de", otherwise in the default
         // form.
-        subMap.put("subitems", ServiceLocator.getInstance().getStripeProductRepository()
-                .getItemQuantities(ServiceLocator.getInstance().getStripeSubUsrTypeRepository().findBySubId(subID),
+        subMap.put("subitems", getItemQuantities(ServiceLocator.getInstance().getStripeSubUsrTypeRepository().getUserTypeCounts(subID),
                                    "de".equals(getLanguage())));
         return subMap;
     }
@@ -444,7 +443,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         // The same org rule as in the listing applies: the subscription must belong to the host
         // org or one of its sub orgs.
         if (!getOrgId().equals(stripeSub.getOrgId()) &&
-                !OrgManager.getSubOrgIds(getOrgId()).contains(stripeSub.getOrgId())) {
+                !OrgManager.getChildOrgIds(getOrgId()).contains(stripeSub.getOrgId())) {
             Logger.error("The host org id " + getOrgId() + " does not match the BO orgid " + stripeSub
                     .getOrgId());
             throw new WorkflowException("Unknown ID", 400);
@@ -494,8 +493,8 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         Map<String, String> resultMap = toPlaceholderMap(stripeSubMap);
         // The price string is built from the raw amount and currency in the stripesub map.
         resultMap.put("%pricestring%", StripeApi
-                .formatPrice(((Long) stripeSubMap.get("priceamount")).intValue(),
-                             (String) stripeSubMap.get("pricecurrency")));
+                .formatPrice(((Long) stripeSubMap.get("amounttotal")).intValue(),
+                             (String) stripeSubMap.get("currency")));
         // The org id becomes a link to the organization only for full details. Otherwise the whole
         // full-details section is cut out of the pattern.
         if (isFullDetailsShown()) {
@@ -549,6 +548,34 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             itemHtmlBuilder.append(itemXhtmlBuilder);
         }
         return itemHtmlBuilder.toString();
+    }
+
+    /** The subscription's attributes under their lower-case names, with "id". */
+    @NotNull
+    private static Map<String, Object> toMap(@NotNull StripeSub stripeSub) {
+        return AbstractDao.toAttributeMap(stripeSub, stripeSub.defAttributes(), false, true, true);
+    }
+
+    /** As {@link #toMap}, with dates as milliseconds since 1970. */
+    @NotNull
+    private static Map<String, Object> toJsonMap(@NotNull StripeSub stripeSub) {
+        Map<String, Object> map = toMap(stripeSub);
+        map.replaceAll((key, value) -> value instanceof Date ? ((Date) value).getTime() : value);
+        return map;
+    }
+
+    /** The user type titles of the subscription items with their quantities. */
+    @NotNull
+    private static Map<String, Integer> getItemQuantities(@NotNull Map<Long, Integer> userTypeCounts, boolean german)
+            throws SecSignException {
+        Map<String, Integer> quantities = new LinkedHashMap<>();
+        UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
+        for (Map.Entry<Long, Integer> entry : userTypeCounts.entrySet()) {
+            ContingentUserType userType = userTypeService.getUserType(entry.getKey());
+            quantities.put(userType == null ? String.valueOf(entry.getKey())
+                    : UserContingentManager.getUserTypeTitle(userType, german), entry.getValue());
+        }
+        return quantities;
     }
 
     /**

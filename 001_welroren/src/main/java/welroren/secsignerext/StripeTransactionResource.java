@@ -154,13 +154,13 @@ public class StripeTransactionResource extends LoginStepBase
 		// template.
 		if (responseData.containsKey("owntransactions"))
 		{
-			return renderTemplate((Map<String, Object>) responseData.get("list"), "stripetransactionuser", true);
+			return renderList((Map<String, Object>) responseData.get("list"), "stripetransactionuser", true);
 		}
 		if (getPathSegmentCount() == 1)
 		{
 			return renderDetails();
 		}
-		return renderTemplate(responseData, "stripetransaction", true);
+		return renderList(responseData, "stripetransaction", true);
 	}
 		
 	/**
@@ -212,13 +212,13 @@ public class StripeTransactionResource extends LoginStepBase
 			}
 			
 			// Get the subscription for the transaction
-			StripeSub stripeSub = ServiceLocator.getInstance().getStripeSubDao().findByStripeTaId(stripeTransaction.getId());
+			StripeSub stripeSub = ServiceLocator.getInstance().getStripeSubRepository().getByStripeTaId(stripeTransaction.getId());
 			// A subscription comes first in the title and last in the price string, e.g. title
 			// "Subscription, Basic". With no contingents, both fields hold only the subscription
 			// values. With neither contingents nor a subscription, both stay null.
 			if (stripeSub != null)
 			{
-				String subPrice = StripeApi.formatPrice(stripeSub.getPriceAmount().intValue(), stripeSub.getPriceCurrency());
+				String subPrice = StripeApi.formatPrice(stripeSub.getAmountTotal().intValue(), stripeSub.getCurrency());
 				pricestring = (pricestring == null) ? subPrice : pricestring + ", " + subPrice;
 				title = (title == null) ? "Subscription" : "Subscription, " + title;
 			}
@@ -358,14 +358,14 @@ public class StripeTransactionResource extends LoginStepBase
 		// Page size is fixed at 50 and cannot be set by the request. A missing start index starts
 		// at 0.
 		final Long sizeparam = 50L;
-		taFilter.setMaxResults(sizeparam.longValue());
+		taFilter.setLimit(sizeparam.longValue());
 		if (null != startIndex)
 		{
-			taFilter.setStartIndex(startIndex.longValue());
+			taFilter.setOffset(startIndex.longValue());
 		}
 		else
 		{
-			taFilter.setStartIndex(0L);
+			taFilter.setOffset(0L);
 		}
 		
 		final List<StripeTA> stripeTransactions = ServiceLocator.getInstance().resolve(StripeTaDao.class).findMatching(taFilter);
@@ -379,14 +379,14 @@ public class StripeTransactionResource extends LoginStepBase
 		}
 		
 		// Count all matches without pagination and ordering
-		taFilter.setMaxResults(0L);
+		taFilter.setLimit(0L);
 		taFilter.setOrderBy(null);
-		taFilter.setStartIndex(0L);
+		taFilter.setOffset(0L);
 
 		long overallResultCount = ServiceLocator.getInstance().resolve(StripeTaDao.class).countMatches(taFilter);
 
 		// More complete filter info using the standard REST extended output
-		if (isExtendedOutput())
+		if (!isHtmlRequest())
 		{
 			resultMap.put("overallResultCount", overallResultCount);
 			resultMap.put("resultListMaxLen", sizeparam);
@@ -423,10 +423,10 @@ public class StripeTransactionResource extends LoginStepBase
 
 		// Full details need both the permission and access to the host org. Without them, the
 		// transaction, org and user IDs are removed from the map before it is stored.
-		boolean showFullDetails = hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions") && context.canAccessOrg(getOrgId(), connection);
+		boolean showFullDetails = hasPermission("welroren.secsignid.rest.v2.StripeTransaction.getTransactions") && context.isOrgOfCurrentUser(getOrgId(), connection);
 		
 		final Map<String, Object> resultMap = new HashMap<>();
-		Map<String, Object> stripeTaMap = isExtendedOutput() ? toDetailMap(stripeTransaction) : toMap(stripeTransaction);
+		Map<String, Object> stripeTaMap = !isHtmlRequest() ? toDetailMap(stripeTransaction) : toMap(stripeTransaction);
 		
 		if (!showFullDetails)
 		{
@@ -446,7 +446,7 @@ public class StripeTransactionResource extends LoginStepBase
 		}
 		
 		// Add the StripeSub id if a subscription exists
-		StripeSub stripeSub  = ServiceLocator.getInstance().getStripeSubDao().findByStripeTaId(stripeTaId);
+		StripeSub stripeSub  = ServiceLocator.getInstance().getStripeSubRepository().getByStripeTaId(stripeTaId);
 		if (stripeSub != null)
 		{
 			// Only the subscription ID is stored, because renderSubscription needs nothing else.
@@ -519,6 +519,31 @@ public class StripeTransactionResource extends LoginStepBase
 		}
 	}
 	
+	/** The entity's attributes under their lower-case names, with "id". */
+	@NotNull
+	private static Map<String, Object> toMap(@NotNull Entity entity)
+	{
+		return AbstractDao.toAttributeMap(entity, entity.defAttributes(), false, true, true);
+	}
+
+	/** As {@link #toMap}, with dates as milliseconds since 1970. */
+	@NotNull
+	private static Map<String, Object> toDetailMap(@NotNull StripeTA stripeTransaction)
+	{
+		Map<String, Object> map = toMap(stripeTransaction);
+		map.replaceAll((key, value) -> value instanceof Date ? ((Date) value).getTime() : value);
+		return map;
+	}
+
+	/** The entries as HTML-escaped "%key%" placeholders. */
+	@NotNull
+	private static Map<String, String> toRenderMap(@NotNull Map<String, Object> values)
+	{
+		Map<String, String> placeholders = toPlaceholderMap(values);
+		placeholders.replaceAll((key, value) -> StringUtils.escapeHtml(value));
+		return placeholders;
+	}
+
 	private final StringBuilder renderDetails()
 	{
 		StringBuilder sb = loadPattern("pattern/pattern_stripetransaction_details.html");

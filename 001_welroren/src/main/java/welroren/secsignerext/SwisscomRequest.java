@@ -27,6 +27,11 @@ public class SwisscomRequest {
 
 	private String errorMessage;
 
+	/** The code and reference ID the provider's redirect back to the portal carries. */
+	private String code;
+
+	private String refId;
+
 	public SwisscomRequest(String id, SignatureDataSet[] signedDocs) {
 		this.id = id;
 		this.signedDocs = signedDocs;
@@ -97,6 +102,22 @@ public class SwisscomRequest {
 
 	void setErrorMessage(String errorMessage) {
 		this.errorMessage = errorMessage;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getRefId() {
+		return refId;
+	}
+
+	public void setRefId(String refId) {
+		this.refId = refId;
 	}
 
 	/** Drops the documents and their signatures. */

@@ -15,6 +15,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserContingent;
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UsrCntngntAssign;
 import welroren.user.bo.UsrCntngntHistry;
 
@@ -61,14 +62,14 @@ public class UserContingentHistoryResource extends LoginStepBase {
         Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
         Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
 
-        SecSignID secSignID = session.getLoggedInSecSignId();
-        UserContingentHistoryBl userContingentHistoryBl = ComponentLocator.get(UserContingentHistoryBl.class);
+        SecSignID secSignID = session.getSecSignId();
+        UserContingentHistoryBl userContingentHistoryBl = DaoFactory.getDao(UserContingentHistoryBl.class);
         UserContingentBl userContingentBl;
         // This branch is taken only with the history permission, a single resource and a first URL
         // param other than "Manage", compared ignoring case. "Manage" falls through to the branch
         // below even when the permission is held.
-        if ( hasPermission("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory") && isSingleResource() && getPathSegmentCount() >= 1 && !"Manage".equalsIgnoreCase(getPathSegment(0))) {
-            userContingentBl = ComponentLocator.get(UserContingentBl.class);
+        if ( hasPermission("welroren.secsignid.rest.v2.UserContingentHistory.getUserContingentHistory") && hasPathSegments() && getPathSegmentCount() >= 1 && !"Manage".equalsIgnoreCase(getPathSegment(0))) {
+            userContingentBl = DaoFactory.getDao(UserContingentBl.class);
 
             // the url param is either a uc id or a username.
             // the filter is by usercontingentId set, and userId not set;
@@ -80,14 +81,14 @@ public class UserContingentHistoryResource extends LoginStepBase {
                 // as a SecSign ID name, and the contingent that ID manages is used.
                 usercontingentId = Long.valueOf(getPathSegment(0));
             } catch (NumberFormatException nfe) {
-                AppLog.debug("UrlParam '" + getPathSegment(0) + "' is not a UserContingent Id but maybe a username");
+                Logger.debug("UrlParam '" + getPathSegment(0) + "' is not a UserContingent Id but maybe a username");
                 UserContingent userContingent = userContingentBl.getManagedContingent(findSecSignId(getPathSegment(0), true, ctx, connection),
                         connection);
                 if (userContingent != null) {
                     usercontingentId = userContingent.getId();
                 } else {
                     // if no user found. take the logged in uc
-                    UsrCntngntAssignBl usrCntngntAssignBl = ComponentLocator.get(
+                    UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(
                             UsrCntngntAssignBl.class);
                     // If the named ID manages no contingent, the contingent the logged-in user is
                     // assigned to is used instead.
@@ -108,8 +109,8 @@ public class UserContingentHistoryResource extends LoginStepBase {
             // The org check covers every id found above, including one given directly in the URL.
             // It passes when the contingent has the login's org id or when OrgManager.isTenantOf
             // holds for the two org ids.
-            if (!userContingent.getOrgId().equals(session.getLoggedInSecSignId().getOrgId()) &&
-                    !OrgManager.isTenantOf(userContingent.getOrgId(), session.getLoggedInSecSignId().getOrgId(), connection)) {
+            if (!userContingent.getOrgId().equals(session.getSecSignId().getOrgId()) &&
+                    !OrgManager.isTenantOf(userContingent.getOrgId(), session.getSecSignId().getOrgId(), connection)) {
                 throw new WorkflowException("OrgId doesn't match", 403);
             }
 
@@ -125,13 +126,13 @@ public class UserContingentHistoryResource extends LoginStepBase {
         //      filter for all actions for all users that belong to the uc.
         // 2. it is called as non mngr.
         //      filter for all actions of the current user.
-		userContingentBl = ComponentLocator.get(UserContingentBl.class);
-		UsrCntngntAssignBl usrCntngntAssignBl = ComponentLocator.get(
+		userContingentBl = DaoFactory.getDao(UserContingentBl.class);
+		UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(
 				UsrCntngntAssignBl.class);
 		// Single-resource requests with exactly one param come here when the permission is missing
 		// or the param is "Manage". Two or more params skip this block and reach the lookups at
 		// the end.
-		if ( isSingleResource() && getPathSegmentCount() == 1) {
+		if ( hasPathSegments() && getPathSegmentCount() == 1) {
 			// "Manage" returns the full history of the contingent the logged-in user manages, or
 			// 403 if there is none.
 			if("Manage".equalsIgnoreCase(getPathSegment(0))){
@@ -150,7 +151,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
 			UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(secSignID.getUserIdId(), connection);
 			// This starts as a filter on the logged-in user's own entries. It is cleared to null
 			// below for tenant admins and for the contingent's admin, so they see all users.
-			Long userIdId = session.getLoggedInSecSignId().getUserIdId();
+			Long userIdId = session.getSecSignId().getUserIdId();
 			
 			boolean isTenant = false;
             // Tenant access means the contingent's tenant id equals the login org id.
@@ -162,12 +163,13 @@ public class UserContingentHistoryResource extends LoginStepBase {
             // if we got tenant check if we are tenant admin. If we are then we get all users.
             if (isTenant) {
                 String groupName = DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName();
-                UserGroupDao usergroupDao = ComponentLocator.get(UserGroupDao.class);
-                SecSignIdLookup secSignIdLookup = ComponentLocator.get(SecSignIdLookup.class);
-                Long groupId = usergroupDao.getGroupId(groupName, userContingent.getTenantId(), connection);
+                UserGroupDao usergroupDao = DaoFactory.getDao(UserGroupDao.class);
+                SecSignIdLookup secSignIdLookup = DaoFactory.getDao(SecSignIdLookup.class);
+                UserGroup tenantAdminGroup = usergroupDao.getByName(groupName, userContingent.getTenantId(), connection);
+                Long groupId = tenantAdminGroup == null ? null : tenantAdminGroup.getId();
                 // Despite its name, fsuStr is a boolean: membership in the tenant-admin group of
                 // the contingent's tenant.
-                boolean fsuStr = usergroupDao.isMember(session.getLoggedInSecSignId().getUserIdId(), groupId, connection);
+                boolean fsuStr = DaoFactory.getDao(UserGroupMemberDao.class).isMember(session.getSecSignId().getUserIdId(), groupId, connection);
                 // override userIdId to null if tenent admin
                 if (fsuStr) { 
                 	userIdId = null;
@@ -235,7 +237,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
 
     @Override
     public StringBuilder render() {
-        StringBuilder ret = buildPage(responseData, "user_contingent_history", true);
+        StringBuilder ret = renderList(responseData, "user_contingent_history", true);
         return ret.append("</div>");
     }
 

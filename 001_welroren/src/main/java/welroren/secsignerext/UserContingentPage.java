@@ -46,8 +46,8 @@ public class UserContingentPage extends LoginStepBase {
 
 		if(hasParameters() && getPathSegmentCount() == 1 && "tenantuserrestri".equals(getPathSegment(0))){
 			responseData = getTenantDetails(getOrgId(), requestContext, dbConn);
-			final Long maxLicenses = DaoFactory.getDao(TenantIdBl.class).getByTenantId(getOrgId(), dbConn).getMaxLicenses();
-			final long unfinishedInviteCount = DaoFactory.getDao(SignUpInviteBL.class).countUnfinishedInvites(getOrgId(), dbConn);
+			final Long maxLicenses = DaoFactory.getDao(TenantIdBl.class).getRestriction(getOrgId(), dbConn).getMaxSecSignUsers();
+			final long unfinishedInviteCount = DaoFactory.getDao(SignUpInviteBL.class).countActiveByOrg(getOrgId(), dbConn);
 			final long existingUserCount = DaoFactory.getDao(UserIdDao.class).countByOrg(getOrgId(), dbConn);
 			final Map<String,Object> detailsHeaderMap = new HashMap<>();
 			detailsHeaderMap.put("headerusernumber",existingUserCount);
@@ -78,7 +78,7 @@ public class UserContingentPage extends LoginStepBase {
 					// giving the same answer on each of its calls in this method.
 					assert usrCntngntAssign != null;
 					userContingentToPrint = userContingentBL.findById(usrCntngntAssign.getUserContingentId(), dbConn);
-					SecSignID manager = getSecSignIdByUserId(userContingentToPrint.getAdmin(), null, dbConn);
+					SecSignID manager = new SecSignIdLookup(requestContext, getDatabase()).findByUserIdId(userContingentToPrint.getAdmin(), dbConn);
 					// The contingent's organisation must match its manager's. A mismatch is an
 					// inconsistent state and is reported as 500, not as a client error.
 					if (!userContingentToPrint.getOrgId().equals(manager.getOrgId())) {
@@ -106,11 +106,11 @@ public class UserContingentPage extends LoginStepBase {
 					responseData.put("usercontingent", true);
 					responseData.put("usercontingentid", userContingentToPrint.getId());
 					String tenantUserRestris = localize("71000566");
-					List<?> packages = packageBl.getPackageDetails(userContingentToPrint.getId(), tenantUserRestris, false, dbConn);
+					List<?> packages = packageBl.findPackageDisplayRows(userContingentToPrint.getId(), tenantUserRestris, false, dbConn);
 					responseData.put("packages",packages);
 					responseData.put("isTenant", OrgManager.isTenant(getOrgId(),dbConn));
 					responseData.put("istenantcontingent", userContingent != null ? "true" : "false");
-					UsrCntngntPckg demo = ServiceLocator.getInstance().getContingentService().getActiveDemo(session.getSecSignId(), getOrgId());
+					UsrCntngntPckg demo = ServiceLocator.getInstance().getUserContingentManager().getActiveDemoPackage(session.getSecSignId(), getOrgId());
 					responseData.put("demoactive",(demo != null));
 					if (demo != null) responseData.put("demoexpiresat",demo.getNotValidAfter());
 				}
@@ -132,7 +132,7 @@ public class UserContingentPage extends LoginStepBase {
 			responseData.put("numberofusers",String.valueOf(usrCntngntAssignBl.countByContingent(userContingent.getId(), Boolean.TRUE, dbConn)));
 			responseData.put("numberofunconfirmedusers",String.valueOf(usrCntngntAssignBl.countByContingent(userContingent.getId(), Boolean.FALSE, dbConn)));
 			String msgParam = localize("71000566");
-			List<?> packages = packageBl.getPackageDetails(userContingent.getId(), msgParam, false, dbConn);
+			List<?> packages = packageBl.findPackageDisplayRows(userContingent.getId(), msgParam, false, dbConn);
 			responseData.put("packages",packages);
 			// The contingent counts as a tenant contingent whenever it has a tenant id.
 			responseData.put("istenantcontingent", userContingent.getTenantId() != null ? "true" : "false");
@@ -172,7 +172,7 @@ public class UserContingentPage extends LoginStepBase {
 						Logger.warn("User " + session.getLoginName() +  " cannot leave own contingent " + existingContingent.getId() + " by invitation because an active demo package exists.");
 						throw new WorkflowException("Cannot leave own contingent while a demo is active.", 403);
 					}
-					Logger.info("The user is already invited to a signature contingent with ID "+results2.get(0).getId()+". Will leave this contingent to join the contingent with ID "+results.get(0).getUserContingentId());
+					Logger.info("The user is already invited to a signature contingent with ID "+results2.get(0).getId()+". Will leave this contingent to join the contingent with ID "+results.get(0).getId());
 
 					// Leave the current contingent before joining the new one
 					long ldelCount = usrCntngntAssignBl.delete(currentlyAssigned, dbConn);
@@ -261,7 +261,7 @@ public class UserContingentPage extends LoginStepBase {
 
 
 			SecSignIDUse secSignIDUse = new SecSignIDUse();
-			secSignIDUse.setSecSignId(session.getSecSignId().getUniqueId());
+			secSignIDUse.setSecSignIdId(session.getSecSignId().getId());
 			secSignIDUse.setUseType(SecSignIDUseType.UseType.USE_TYPE_SEND_EMAIL);
 			secSignIDUse.setRemoteAddress(remoteAdd);
 			secSignIDUse.setResource("/rest/v2/UserContingent");
@@ -279,7 +279,7 @@ public class UserContingentPage extends LoginStepBase {
 	}
 
 	@Override
-	protected void doPost(RequestContext requestContext, Connection dbConn) throws SQLException, ServiceException, WorkflowException {
+	protected void doPost(RequestContext requestContext, Connection dbConn) throws SQLException, ServiceException, WorkflowException, ValidationException {
 		Objects.requireNonNull(session, "Session is null.");
 		Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
 		Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
@@ -387,7 +387,7 @@ public class UserContingentPage extends LoginStepBase {
 					throw new WorkflowException("Can't delete user from contingent because delete count is not 1 but " + deleteCount, 500);
 				}
 			} else if(regenerateInvitecode != null){
-				ServiceLocator.getInstance().getContingentService().regenerateInviteCode(session.getSecSignId());
+				ServiceLocator.getInstance().getUserContingentManager().regenerateInviteCode(session.getSecSignId());
 			}
 		}
 	}
@@ -414,7 +414,7 @@ public class UserContingentPage extends LoginStepBase {
 		// Only tenants are accepted. Any other id is rejected with 400.
 		if(!OrgManager.isTenantCached(tenantId)) throw new WorkflowException("Can only get details on a tenant",400);
 		// The last argument is true only for the German language.
-		return ServiceLocator.getInstance().getContingentService().getTenantDetails(tenantId, localize("71000566"), "de".equalsIgnoreCase(getLanguage()));
+		return ServiceLocator.getInstance().getUserContingentManager().getTenantUserRestrictions(tenantId, localize("71000566"), "de".equalsIgnoreCase(getLanguage()));
 	}
 
 	/**
@@ -429,6 +429,6 @@ public class UserContingentPage extends LoginStepBase {
 		Objects.requireNonNull(dbConn, "Cannot check active demo because dbConn is null");
 		// This is false for anyone but the contingent's admin, even when a demo is active.
 		return session.getUserId().getId().equals(userContingent.getAdmin())
-				&& !packageBl.findActiveDemos(userContingent.getId(), dbConn).isEmpty();
+				&& !packageBl.findActiveDemoPackages(userContingent.getId(), dbConn).isEmpty();
 	}
 }

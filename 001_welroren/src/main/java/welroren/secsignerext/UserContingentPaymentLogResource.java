@@ -77,18 +77,18 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         if (getPathSegmentCount() == 1) {
             return renderDetailPage();
         }
-        return buildPage(responseData, "usercontingentpaymentlog", true);
+        return renderList(responseData, "usercontingentpaymentlog", true);
     }
 
     @NotNull
     private final Map<String, Object> buildPaymentLogList() throws SQLException, ValidationException, SecSignException, WorkflowException {
-        AppLog.info("Get the list of user contingent payment logs.");
+        Logger.info("Get the list of user contingent payment logs.");
         UcPayLog match = new UcPayLog();
-        match.setUserName( // userName
+        match.setLoginName( // userName
             getParameter(new String[]{"userName"}));
-        match.setStripeCustId( // stripeCustId
+        match.setStripeCustomerId( // stripeCustId
             getParameter(new String[]{"stripeCustId"}));
-        match.setStripeSubId( // stripeSubId
+        match.setStripeSubscriptionId( // stripeSubId
             getParameter(new String[]{"stripeSubId"}));
         // Both dates filter on a range, only an end date filters up to it, only a begin date
         // filters from it, and neither adds no date filter.
@@ -151,7 +151,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         long overallResCount = ServiceLocator.getInstance().resolve(UcPayLogRepository.class).countMatches(match);
         // Paging data is added only for JSON. These keys share the map with the entries keyed by
         // log id.
-        if (isJsonRequest()) {
+        if (!isHtmlRequest()) {
             objMap.put("overallResultCount", overallResCount);
             objMap.put("resultListMaxLen", maxLen);
             objMap.put("resultListStartIndex", startIndex);
@@ -188,7 +188,34 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
         }
         
         // JSON receives raw values and HTML receives display values.
-        return Collections.singletonMap("paymentlog", isJsonRequest() ? toRawMap(nopl) : toDisplayMap(nopl));
+        return Collections.singletonMap("paymentlog", !isHtmlRequest() ? toRawMap(nopl) : toDisplayMap(nopl));
+    }
+
+    /** The log's stored values under their lower-case attribute names, with "id". */
+    @NotNull
+    private static Map<String, Object> toRawMap(@NotNull UcPayLog log) {
+        return AbstractDao.toAttributeMap(log, log.defAttributes(), false, true, true);
+    }
+
+    /**
+     * The raw values plus the flags the pages show: consents given (a non-empty value other than
+     * "false"), migration to a tenant, new subscription (else one-time checkout) and fulfilment.
+     */
+    @NotNull
+    private static Map<String, Object> toDisplayMap(@NotNull UcPayLog log) {
+        Map<String, Object> map = toRawMap(log);
+        map.put("agbagreed", isAgreed(log.getAgbAgreed()));
+        map.put("avvagreed", isAgreed(log.getAvvAgreed()));
+        map.put("withdrawstart", isAgreed(log.getWithdrawalStartAgreed()));
+        map.put("withdrawloss", isAgreed(log.getWithdrawalLossAgreed()));
+        map.put("migrtotenant", log.getMigrate());
+        map.put("checkoutorsub", log.getNewSubscription());
+        map.put("fulfilled", log.getFulfilled());
+        return map;
+    }
+
+    private static boolean isAgreed(@Nullable String value) {
+        return StringUtils.isNotEmpty(value) && !"false".equalsIgnoreCase(value);
     }
 
     @NotNull

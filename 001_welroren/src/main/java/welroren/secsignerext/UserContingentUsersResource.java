@@ -36,15 +36,15 @@ public class UserContingentUsersResource extends LoginStepBase {
         Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
         Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
 
-        SecSignID secSignID = session.getLoggedInSecSignId();
+        SecSignID secSignID = session.getSecSignId();
         UserContingentBl userContingentBl = new UserContingentBl(ctx,
-                getConfiguration());
+                getDatabase());
         UsrCntngntAssignBl usrCntngntAssignBl = new UsrCntngntAssignBl(ctx,
-                getConfiguration());
+                getDatabase());
 
         // The param is a contingent id or the SecSign ID name of a contingent manager. Unlike the
         // history resource, "Manage" is not treated specially here.
-        if ( hasPermission("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers") && isSingleResource() && getPathSegmentCount() >= 1) {
+        if ( hasPermission("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers") && hasPathSegments() && getPathSegmentCount() >= 1) {
             Long usercontingentId = null;
             UserContingent userContingent = null;
             // if it is a single page resource then there are 2 cases
@@ -53,7 +53,7 @@ public class UserContingentUsersResource extends LoginStepBase {
             try {
                 usercontingentId = Long.valueOf(getPathSegment(0));
             } catch (NumberFormatException nfe) {
-                AppLog.debug("UrlParam '" + getPathSegment(0) + "' is not a UserContingent Id but maybe a username");
+                Logger.debug("UrlParam '" + getPathSegment(0) + "' is not a UserContingent Id but maybe a username");
                 // If the named ID manages no contingent, the contingent the logged-in user is
                 // assigned to is used instead.
                 userContingent = userContingentBl.getManagedContingent(findSecSignId(getPathSegment(0), true, ctx, connection), connection);
@@ -75,7 +75,7 @@ public class UserContingentUsersResource extends LoginStepBase {
             userContingent = userContingentBl.findById(usercontingentId,
                     connection);
             // Only an exact org match is accepted. No tenant relation is checked here.
-            if (! userContingent.getOrgId().equals(session.getLoggedInSecSignId().getOrgId())) {
+            if (! userContingent.getOrgId().equals(session.getSecSignId().getOrgId())) {
                 throw new WorkflowException("OrgId doesn't match", 403);
             }
             responseData = usrCntngntAssignBl.getUsersOfContingent(usercontingentId, connection);
@@ -84,7 +84,7 @@ public class UserContingentUsersResource extends LoginStepBase {
 
         // Without the permission or a param, only a manager gets a list. A member who manages
         // nothing gets 403.
-        UserContingent userContingent = userContingentBl.getManagedContingent(session.getLoggedInSecSignId(),
+        UserContingent userContingent = userContingentBl.getManagedContingent(session.getSecSignId(),
                 connection);
         if (userContingent != null) {
             responseData = usrCntngntAssignBl.getUsersOfContingent(userContingent.getId(), connection);
@@ -104,11 +104,11 @@ public class UserContingentUsersResource extends LoginStepBase {
         Objects.requireNonNull(session.getLoggedInSecSignId(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
         Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
-        SecSignID secSignID = session.getLoggedInSecSignId();
+        SecSignID secSignID = session.getSecSignId();
         UserContingentBl userContingentBl = new UserContingentBl(ctx,
-                getConfiguration());
+                getDatabase());
         UsrCntngntAssignBl usrCntngntAssignBl = new UsrCntngntAssignBl(ctx,
-                getConfiguration());
+                getDatabase());
 
         // Only the manager of a contingent may confirm. The failure is a ServiceException, not a
         // 403 WorkflowException.
@@ -163,15 +163,15 @@ public class UserContingentUsersResource extends LoginStepBase {
         Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
         Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
 
-        SecSignID secSignID = session.getLoggedInSecSignId();
-        if ( isSingleResource() && getPathSegmentCount() >= 1) {
+        SecSignID secSignID = session.getSecSignId();
+        if ( hasPathSegments() && getPathSegmentCount() >= 1) {
 
             // 1. get contingent for manager
             UserContingentBl userContingentBl = new UserContingentBl(ctx,
-                    getConfiguration());
+                    getDatabase());
 
             UserContingent userContingent = userContingentBl.getManagedContingent(
-                    session.getLoggedInSecSignId(), connection);
+                    session.getSecSignId(), connection);
             if (userContingent == null) {
                 throw new WorkflowException("User '" + session.getUserName()
                         + "' got no user contingent to manage and is not allowed to delete someone from a contingent", 403);
@@ -181,7 +181,7 @@ public class UserContingentUsersResource extends LoginStepBase {
             String[] strSecSignIds = getPathSegment(0).split(",");
 
             UsrCntngntAssignBl usrCntngntAssignBl = new UsrCntngntAssignBl(ctx,
-                    getConfiguration());
+                    getDatabase());
             UsrCntngntAssign userUserContingent = new UsrCntngntAssign();
             userUserContingent.setUserContingentId(userContingent.getId());
 
@@ -194,7 +194,7 @@ public class UserContingentUsersResource extends LoginStepBase {
 
                 // The manager cannot remove themselves. Since the check runs inside the loop, ids
                 // earlier in the list are already deleted when it fails.
-                if (id.getUserIdId().equals(session.getLoggedInSecSignId().getUserIdId())) {
+                if (id.getUserIdId().equals(session.getSecSignId().getUserIdId())) {
                     throw new WorkflowException("You can't remove yourself from the contingent because you are the admin.");
                 }
 
@@ -211,7 +211,7 @@ public class UserContingentUsersResource extends LoginStepBase {
 
     @Override
     public StringBuilder render() {
-        StringBuilder ret = buildPage(responseData, "user_contingent_manage_user", true);
+        StringBuilder ret = renderList(responseData, "user_contingent_manage_user", true);
         return ret;
     }
 

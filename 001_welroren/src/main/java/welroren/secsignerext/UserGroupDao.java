@@ -3,7 +3,9 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserRole;
@@ -94,6 +96,20 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
 			groups.sort(java.util.Comparator.comparing(UserGroup::getName, String.CASE_INSENSITIVE_ORDER));
 		}
 		return groups;
+	}
+
+	/** @return the ids of the groups of all orgs that the user is a member of */
+	public Set<Long> getGroupIdsOfUser(Long userIdId, Connection con) throws SQLException, ServiceException {
+		Set<Long> ids = new HashSet<>();
+		for (UserGroup group : findGroups(userIdId, false, true, con)) {
+			ids.add(group.getId());
+		}
+		return ids;
+	}
+
+	/** @return the user ids of the group's members */
+	public Long[] getMemberUserIdIds(Long userGroupId, Connection con) throws SQLException {
+		return new UserGroupMemberDao(requestContext, null).findMemberIds(userGroupId, con).toArray(new Long[0]);
 	}
 
 	/** @return whether the user is a member of the user group */

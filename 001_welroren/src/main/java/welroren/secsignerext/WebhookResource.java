@@ -29,7 +29,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     }
 
     @Override
-    protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
         // Path layout: element 0 is the webhook id, element 1 is "deliveries" or "subscriptions",
         // and element 2 is a portfolio id.
         int pathLength = getPathSegmentCount();
@@ -48,15 +48,15 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                 responseData = getWebhookSubscription(requestContext, connection);
             }
          else {
-            throw unsupportedPathException();
+            throw unknownEndpoint();
         }
     }
 
-    protected Map<String, Object> getWebhookList(@NotNull Connection connection) throws RestException, SQLException {
+    protected Map<String, Object> getWebhookList(@NotNull Connection connection) throws WorkflowException, SQLException {
         Objects.requireNonNull(connection, "Cannot get list of webhooks because dbConn is null");
         WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
 
-        checkListPermission(getLongParameter("templateid"), getLongParameter("portfolioid"), null, "welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookList", "welroren." +
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(getLongParameter("templateid"), getLongParameter("portfolioid"), null, "welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookList", "welroren." +
                 "secsignid.rest.signatureportal.v1.SPWebhook.getWebhookListForWorkflows");
 
         List<WHook> hooks = webhookDao.findByOrgId(getOrgId(), connection);
@@ -69,7 +69,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         return returnMap;
     }
 
-    protected Map<String, Object>  getWebhook(@NotNull Connection connection) throws RestException, SQLException, ServiceException {
+    protected Map<String, Object>  getWebhook(@NotNull Connection connection) throws WorkflowException, SQLException, ServiceException {
         Objects.requireNonNull(connection, "Cannot get webhook because dbConn is null");
         WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.getWebhookDetails");
@@ -82,7 +82,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
             return webhookToMap(hook);
         }
     }
-    protected Map<String, Object>  getWebhookDeliveries(@NotNull RequestContext requestContext, @NotNull Connection connection) throws RestException, SQLException, ServiceException {
+    protected Map<String, Object>  getWebhookDeliveries(@NotNull RequestContext requestContext, @NotNull Connection connection) throws WorkflowException, SQLException, ServiceException {
         Objects.requireNonNull(requestContext, "Cannot get webhook deliveries because secService is null");
         Objects.requireNonNull(connection, "Cannot get webhook deliveries because dbConn is null");
         WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
@@ -105,7 +105,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         }
     }
 
-    protected Map<String, Object>  getWebhookSubscriptions(@NotNull RequestContext requestContext, @NotNull Connection connection) throws RestException, SQLException, ServiceException {
+    protected Map<String, Object>  getWebhookSubscriptions(@NotNull RequestContext requestContext, @NotNull Connection connection) throws WorkflowException, SQLException, ServiceException {
         Objects.requireNonNull(requestContext, "Cannot get webhook subscriptions because secService is null");
         Objects.requireNonNull(connection, "Cannot get webhook subscriptions because dbConn is null");
         WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
@@ -130,7 +130,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     }
 
 
-    protected Map<String, Object> getWebhookSubscription(@NotNull RequestContext requestContext, @NotNull Connection connection) throws RestException, SQLException, ServiceException {
+    protected Map<String, Object> getWebhookSubscription(@NotNull RequestContext requestContext, @NotNull Connection connection) throws WorkflowException, SQLException, ServiceException {
         Objects.requireNonNull(requestContext, "Cannot get webhook subscription because secService is null");
         Objects.requireNonNull(connection, "Cannot get webhook subscription because dbConn is null");
         WebhookDao webhookDao = DaoFactory.getDao(WebhookDao.class);
@@ -154,7 +154,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         }
     }
     @Override
-    protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
         int pathLength = getPathSegmentCount();
         if (pathLength == 0) {
             requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhook");
@@ -163,8 +163,8 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
             // rewrapped as a creation error.
             try {
                 responseData = createWebhook(connection);
-            } catch (RestException | ServiceException e) {
-                throw new RestException("Error while creating the webhook.", e);
+            } catch (WorkflowException | ServiceException e) {
+                throw new WorkflowException("Error while creating the webhook.", e);
             }
         } else if (pathLength == 1) {
             Long wHookId = getPathSegmentAsLong(0);
@@ -175,11 +175,11 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                     // Only the exact value "1" activates. A missing status or any other value,
                     // such as "true", deactivates.
                     responseData = updateWebhook(wHookId, "1".equals(getParameter("status")), connection);
-                } catch (RestException | SQLException | ServiceException e) {
-                    throw new RestException("Error while updating the webhook status.", e);
+                } catch (WorkflowException | SQLException | ServiceException e) {
+                    throw new WorkflowException("Error while updating the webhook status.", e);
                 }
             } else {
-                throw new RestException("Unknown webhook update operation. Supported operation is 'status'.", 400);
+                throw new WorkflowException("Unknown webhook update operation. Supported operation is 'status'.", 400);
             }
 
         } else if (pathLength == 3) {
@@ -195,26 +195,26 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhookSubscription");
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhookSubscription");
                     responseData = updateWebhookSubscription(wHookId, portfolioId, "1".equals(getParameter("status")), connection);
-                } catch (RestException | SQLException | ServiceException e) {
-                    throw new RestException("Error while updating the webhook status.", e);
+                } catch (WorkflowException | SQLException | ServiceException e) {
+                    throw new WorkflowException("Error while updating the webhook status.", e);
                 }
             } else if (operation == null || operation.isEmpty()) {
                 requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhookSubscription");
                 try {
                     responseData = createWebhookSubscription(connection);
                 } catch (SQLException | ServiceException e) {
-                    throw new RestException("Error while creating the webhook.", e);
+                    throw new WorkflowException("Error while creating the webhook.", e);
                 }
             } else {
-                throw new RestException("Unknown webhook update operation. Supported operation is 'status'.", 400);
+                throw new WorkflowException("Unknown webhook update operation. Supported operation is 'status'.", 400);
             }
         } else {
-            throw unsupportedPathException();
+            throw unknownEndpoint();
         }
     }
 
     @Override
-    protected void doPut(RequestContext requestContext, Connection connection) throws RestException {
+    protected void doPut(RequestContext requestContext, Connection connection) throws WorkflowException {
         // Checked for every PUT path, so activate and deactivate also require the update
         // permission in addition to their own.
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.updateWebhook");
@@ -227,26 +227,26 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                     // A null status selects an attribute update with partial validation instead of
                     // a status change.
                     responseData = updateWebhook(wHookId, (Boolean) null, connection);
-                } catch (RestException | SQLException | ServiceException e) {
-                    throw new RestException("Error while updating the webhook.", e);
+                } catch (WorkflowException | SQLException | ServiceException e) {
+                    throw new WorkflowException("Error while updating the webhook.", e);
                 }
             } else if (pathLength == 2) {
                 if (hasPathSegment("activate")) {
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhook");
                     try {
                         responseData = updateWebhook(wHookId, true, connection);
-                    } catch (RestException | SQLException | ServiceException e) {
-                        throw new RestException("Error while activating the webhook.", e);
+                    } catch (WorkflowException | SQLException | ServiceException e) {
+                        throw new WorkflowException("Error while activating the webhook.", e);
                     }
                 } else if (hasPathSegment("deactivate")) {
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhook");
                     try {
                         responseData = updateWebhook(wHookId, false, connection);
-                    } catch (RestException | SQLException | ServiceException e) {
-                        throw new RestException("Error while deactivating the webhook.", e);
+                    } catch (WorkflowException | SQLException | ServiceException e) {
+                        throw new WorkflowException("Error while deactivating the webhook.", e);
                     }
                 } else {
-                    throw new RestException("Unknown webhook action. Supported actions are 'activate' and 'deactivate'.", 400);
+                    throw new WorkflowException("Unknown webhook action. Supported actions are 'activate' and 'deactivate'.", 400);
                 }
             } else {
                 Long portfolioId =getPathSegmentAsLong(2);
@@ -254,44 +254,44 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.activateWebhookSubscription");
                     try {
                         responseData = updateWebhookSubscription(wHookId, portfolioId,true, connection);
-                    } catch (RestException | SQLException | ServiceException e) {
-                        throw new RestException("Error while activating the webhook.", e);
+                    } catch (WorkflowException | SQLException | ServiceException e) {
+                        throw new WorkflowException("Error while activating the webhook.", e);
                     }
                 } else if (hasPathSegment("deactivate")) {
                     requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deactivateWebhookSubscription");
                     try {
                         responseData = updateWebhookSubscription(wHookId, portfolioId, false, connection);
-                    } catch (RestException | SQLException | ServiceException e) {
-                        throw new RestException("Error while deactivating the webhook.", e);
+                    } catch (WorkflowException | SQLException | ServiceException e) {
+                        throw new WorkflowException("Error while deactivating the webhook.", e);
                     }
                 } else {
-                    throw new RestException("Unknown webhook subscription action. Supported actions are 'activate' and 'deactivate'.", 400);
+                    throw new WorkflowException("Unknown webhook subscription action. Supported actions are 'activate' and 'deactivate'.", 400);
                 }
             }
         } else {
-            throw unsupportedPathException();
+            throw unknownEndpoint();
         }
     }
 
     @Override
-    protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
         int pathLength = getPathSegmentCount();
         if (pathLength == 1 || pathLength == 3) {
             if (pathLength == 1) {
                 requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhook");
                 // Several ids may be given in one path element. Each is deleted scoped to the
                 // current org.
-                Long[] wHookIdArray = getIdsFromPath(0);
+                Long[] wHookIdArray = getIdsFromPath(0).toArray(new Long[0]);
                 try {
                     deleteWebhooks(wHookIdArray, connection);
-                } catch (RestException | SQLException | ServiceException e) {
-                    throw new RestException("Error while deleting the webhook.", e);
+                } catch (WorkflowException | SQLException | ServiceException e) {
+                    throw new WorkflowException("Error while deleting the webhook.", e);
                 }
             } else if (hasPathSegment("subscriptions")) {
                 requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWebhook.deleteWebhookSubscription");
 
                 Long wHookId = getPathSegmentAsLong(0);
-                Long[] portfolioIdArray = getIdsFromPath(2);
+                Long[] portfolioIdArray = getIdsFromPath(2).toArray(new Long[0]);
                 // Confirms the webhook belongs to the current org before
                 // deleteWebhookSubscriptions, which does not check the org itself.
                 WHook hook = DaoFactory.getDao(WebhookDao.class).findByIdAndOrgId(wHookId, getOrgId(), connection);
@@ -300,27 +300,27 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
                 }
                 try {
                     deleteWebhookSubscriptions(wHookId, portfolioIdArray, connection);
-                } catch (RestException | SQLException e) {
-                    throw new RestException("Error while deleting the webhook subscription.", e);
+                } catch (WorkflowException | SQLException e) {
+                    throw new WorkflowException("Error while deleting the webhook subscription.", e);
                 }
 
             } else {
-                throw unsupportedPathException();
+                throw unknownEndpoint();
             }
         } else {
-            throw unsupportedPathException();
+            throw unknownEndpoint();
         }
     }
 
     /**
      * @param connection Database connection
      * @return A map with the webhook attributes
-     * @throws RestException If any error occurs while trying to create the webhook.
+     * @throws WorkflowException If any error occurs while trying to create the webhook.
      */
-    private final Map<String, Object> createWebhook(@NotNull final Connection connection) throws RestException, ServiceException {
+    private final Map<String, Object> createWebhook(@NotNull final Connection connection) throws WorkflowException, ServiceException {
         Objects.requireNonNull(connection, "Cannot create webhook because dbConn is null");
 
-        WHook wHook = createWHook();
+        WHook wHook = WebhookDao.createWebhook(getUserId().getId(), getOrgId());
         validateWebhook(wHook, false);
         Logger.info("Creating a webhook with the following event type: '" + wHook.getEventType() + "'.");
         DaoFactory.getDao(WebhookDao.class).save(wHook,connection);
@@ -332,9 +332,9 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
      * @param activated The status to set the webhook to or null to just update the attributes.
      * @param connection Database connection
      * @return A map with the updated webhook attributes
-     * @throws RestException If the specified webhook does not exist or any error occurs while trying to update it.
+     * @throws WorkflowException If the specified webhook does not exist or any error occurs while trying to update it.
      */
-    private final Map<String, Object> updateWebhook(@NotNull final Long wHookId, @Nullable final Boolean activated, @NotNull final Connection connection) throws RestException, SQLException, ServiceException {
+    private final Map<String, Object> updateWebhook(@NotNull final Long wHookId, @Nullable final Boolean activated, @NotNull final Connection connection) throws WorkflowException, SQLException, ServiceException {
         Objects.requireNonNull(wHookId, "Cannot update webhook because wHookId is null");
         Objects.requireNonNull(connection, "Cannot update webhook because dbConn is null");
 
@@ -354,7 +354,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         return webhookToMap(wHook);
     }
 
-    private final Map<String, Object> createWebhookSubscription(@NotNull final Connection connection) throws  SQLException,ServiceException {
+    private final Map<String, Object> createWebhookSubscription(@NotNull final Connection connection) throws  SQLException,ServiceException, WorkflowException {
         Objects.requireNonNull(connection, "Cannot create webhook subscription because dbConn is null");
         WHookSub wHookSub = createWebhookSub();
         Logger.info("Creating a webhook subscription with wHookId " + wHookSub.getWHookId() + " and portfolioId " + wHookSub.getWorkflPortfolioId() + '.');
@@ -362,7 +362,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         return subscriptionToMap(wHookSub);
     }
 
-    private final Map<String, Object> updateWebhookSubscription(@NotNull final Long wHookId, @NotNull final Long portfolioId, @Nullable final Boolean activated, @NotNull final Connection connection) throws RestException, SQLException, ServiceException {
+    private final Map<String, Object> updateWebhookSubscription(@NotNull final Long wHookId, @NotNull final Long portfolioId, @Nullable final Boolean activated, @NotNull final Connection connection) throws WorkflowException, SQLException, ServiceException {
         Objects.requireNonNull(wHookId, "Cannot update webhook subscription because wHookId is null");
         Objects.requireNonNull(portfolioId, "Cannot update webhook subscription because portfolioId is null");
         Objects.requireNonNull(connection, "Cannot update webhook subscription because dbConn is null");
@@ -383,7 +383,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
             // Only reached with a null status. As in validateWebhook, a non-empty value other than
             // "true" deactivates, and an empty one leaves the flag unchanged.
             String active = getParameter("active");
-            if(StringHelper.isNotEmpty(active)) {
+            if(StringUtils.isNotEmpty(active)) {
                 wHookSub.setActive(Boolean.valueOf(active));
             }
         }
@@ -395,9 +395,9 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     /**
      * @param wHookIdArray The array of ids of the webhooks to delete.
      * @param connection   Database connection
-     * @throws RestException If any error occurs while trying to delete the webhooks.
+     * @throws WorkflowException If any error occurs while trying to delete the webhooks.
      */
-    private final void deleteWebhooks(@NotNull final Long[] wHookIdArray, @NotNull final Connection connection) throws RestException, SQLException, ServiceException {
+    private final void deleteWebhooks(@NotNull final Long[] wHookIdArray, @NotNull final Connection connection) throws WorkflowException, SQLException, ServiceException {
         Objects.requireNonNull(wHookIdArray, "Cannot delete webhook because wHookIdArray is null");
         Objects.requireNonNull(connection, "Cannot delete webhook because dbConn is null");
         for (Long wHookId : wHookIdArray) {
@@ -410,7 +410,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
      * the webhook belongs to getOrgId(), as handleDelete does just before calling this. Portfolio
      * ids with no subscription are skipped, so deleting an absent one is not an error.
      */
-    private final void deleteWebhookSubscriptions(@NotNull final Long wHookId, @NotNull final Long[] portfolioIdArray, @NotNull final Connection connection) throws RestException, SQLException {
+    private final void deleteWebhookSubscriptions(@NotNull final Long wHookId, @NotNull final Long[] portfolioIdArray, @NotNull final Connection connection) throws WorkflowException, SQLException {
         Objects.requireNonNull(wHookId, "Cannot delete webhook subscriptions because wHookId is null");
         Objects.requireNonNull(portfolioIdArray, "Cannot delete webhook subscriptions because portfolioIdArray is null");
         Objects.requireNonNull(connection, "Cannot delete webhook subscriptions because dbConn is null");
@@ -423,30 +423,30 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         }
     }
 
-    private final void validateWebhook(@NotNull WHook wHook, boolean partial) throws RestException {
+    private final void validateWebhook(@NotNull WHook wHook, boolean partial) throws WorkflowException {
         Objects.requireNonNull(wHook, "Cannot validate webhook because WHook is null.");
         String url = getParameter("url");
         // With partial false, every field is read from the request and is required. With partial
         // true, only non-empty parameters overwrite the stored values. For example, a partial
         // update that sends only eventType keeps the saved url and secret.
-        if (!partial || StringHelper.isNotEmpty(url)) {
+        if (!partial || StringUtils.isNotEmpty(url)) {
             validateCallbackUrl(url);
             wHook.setUrl(url);
         }
 
         String eventType = getParameter("eventType");
-        if (!partial || StringHelper.isNotEmpty(eventType)) {
+        if (!partial || StringUtils.isNotEmpty(eventType)) {
             eventType = validateEventType(eventType);
             wHook.setEventType(eventType);
 
         }
 
         String secret = getParameter("secret");
-        if (!partial || StringHelper.isNotEmpty(secret)) {
+        if (!partial || StringUtils.isNotEmpty(secret)) {
             // Only reachable with partial false, since a partial call enters this block only when
             // the secret is non-empty.
-            if (StringHelper.isEmpty(secret)) {
-                throw new RestException("Cannot save webhook. A secret is required.", 400);
+            if (StringUtils.isEmpty(secret)) {
+                throw new WorkflowException("Cannot save webhook. A secret is required.", 400);
             }
             wHook.setSecret(secret);
         }
@@ -454,44 +454,44 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         // Applied in both modes. Boolean.valueOf yields true only for "true" in any case, so "1"
         // or "yes" set the webhook inactive.
         String active = getParameter("active");
-        if (StringHelper.isNotEmpty(active)) {
+        if (StringUtils.isNotEmpty(active)) {
             wHook.setActive(Boolean.valueOf(active));
         }
 
         // These final checks judge the merged object. A partial update still fails if the stored
         // webhook lacked a value and the request did not supply it.
-        if (StringHelper.isEmpty(wHook.getUrl())) {
-            throw new RestException("Cannot save webhook. A callback URL is required.", 400);
+        if (StringUtils.isEmpty(wHook.getUrl())) {
+            throw new WorkflowException("Cannot save webhook. A callback URL is required.", 400);
         }
-        if (StringHelper.isEmpty(wHook.getEventType())) {
-            throw new RestException("Cannot save webhook. Exactly one event type must be configured.", 400);
+        if (StringUtils.isEmpty(wHook.getEventType())) {
+            throw new WorkflowException("Cannot save webhook. Exactly one event type must be configured.", 400);
         }
-        if (StringHelper.isEmpty(wHook.getSecret())) {
-            throw new RestException("Cannot save webhook. A secret is required.", 400);
+        if (StringUtils.isEmpty(wHook.getSecret())) {
+            throw new WorkflowException("Cannot save webhook. A secret is required.", 400);
         }
     }
 
-    private final void validateCallbackUrl(String callbackUrl) throws RestException {
-        if (StringHelper.isEmpty(callbackUrl)) {
-            throw new RestException("Cannot validate webhook. A callback URL is required.", 400);
+    private final void validateCallbackUrl(String callbackUrl) throws WorkflowException {
+        if (StringUtils.isEmpty(callbackUrl)) {
+            throw new WorkflowException("Cannot validate webhook. A callback URL is required.", 400);
         }
         try {
             // Constructed only to run its parse check. A malformed URL becomes a 400 response.
             new UrlHelper(callbackUrl);
         } catch (MalformedURLException e) {
-            throw new RestException("Cannot validate webhook. The callback URL is malformed", 400, e);
+            throw new WorkflowException("Cannot validate webhook. The callback URL is malformed", 400, e);
         }
     }
 
-    private final String validateEventType(String eventTypeStr) throws RestException {
-        if (StringHelper.isEmpty(eventTypeStr)) {
-            throw new RestException("Cannot save webhook. Exactly one event type must be configured.", 400);
+    private final String validateEventType(String eventTypeStr) throws WorkflowException {
+        if (StringUtils.isEmpty(eventTypeStr)) {
+            throw new WorkflowException("Cannot save webhook. Exactly one event type must be configured.", 400);
         }
         // The trimmed value is the one checked and stored, so " a " and "a" are treated as the
         // same event type.
         String eventType = eventTypeStr.trim();
         if(!PortfolioEvents.isPortfolioEvent(eventType)){
-            throw new RestException("Unsupported webhook event type '" + eventType+ "'. Supported event types are " + Arrays.toString(PortfolioEvents.EVENT_TYPES) +".", 400);
+            throw new WorkflowException("Unsupported webhook event type '" + eventType+ "'. Supported event types are " + Arrays.toString(PortfolioEvents.EVENT_TYPES) +".", 400);
         }
         return eventType;
     }
@@ -512,7 +512,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
 
         putStatus(wHook.getActive(), "status", map);
 
-        map.put("secretconfigured", StringHelper.isNotEmpty(wHook.getSecret()));
+        map.put("secretconfigured", StringUtils.isNotEmpty(wHook.getSecret()));
         map.put("whookid", wHook.getId());
 
         return map;
@@ -536,6 +536,38 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     }
 
 
+    /** The delivery's attributes, keys in lower case. */
+    private final Map<String, Object> toMap(@NotNull WHookDelivery delivery) {
+        Map<String, Object> map = AbstractDao.toAttributeMap(delivery, delivery.defAttributes(), false, true, false);
+        map.put("deliveryid", delivery.getId());
+        return map;
+    }
+
+    /** Puts the flag under the key as "active" or "inactive" ("inactive" also for null). */
+    private final void putStatus(@Nullable Boolean active, @NotNull String key, @NotNull Map<String, Object> map) {
+        map.put(key, Boolean.TRUE.equals(active) ? "active" : "inactive");
+    }
+
+    /**
+     * A new active subscription of the webhook (path element 0) to the portfolio (path element 2),
+     * which the user must have access to.
+     */
+    private final WHookSub createWebhookSub() throws WorkflowException {
+        Long wHookId = getPathSegmentAsLong(0);
+        Long portfolioId = getPathSegmentAsLong(2);
+        if (wHookId == null || portfolioId == null) {
+            throw badRequest("Webhook id and portfolio id are required.");
+        }
+        ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(null, portfolioId, null,
+                "welroren.secsignid.rest.signatureportal.v1.SPWebhook.createWebhookSubscription");
+        WHookSub sub = new WHookSub();
+        sub.setWHookId(wHookId);
+        sub.setWorkflPortfolioId(portfolioId);
+        sub.setSubscribedAt(new java.util.Date());
+        sub.setActive(Boolean.TRUE);
+        return sub;
+    }
+
     @Override
     public StringBuilder render() {
         StringBuilder html;
@@ -549,28 +581,28 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         } else if (pathLength == 1) {
             html = new StringBuilder(loadPattern("pattern/pattern_webhook_create_update_dialog.html"));
             html.append(loadPattern("pattern/pattern_webhook_details.html"));
-            Map<String, Object> map =toTemplateAttributes(responseData);
-            StringHelper.replacePlaceholders(html, map, true);
+            Map<String, String> map = toPlaceholderMap(responseData);
+            StringUtils.replaceEverywhere(html, map, true);
         } else if (pathLength == 2 && hasPathSegment("deliveries")) {
             html = renderList(responseData, "webhook_delivery", true);
-            Map<String, Object> map =toTemplateAttributes(responseData);
+            Map<String, String> map = toPlaceholderMap(responseData);
             // List entries are keyed by delivery id, so the webhook id for the template comes from
             // the path.
             map.put("%whookid%", String.valueOf(getPathSegmentAsLong(0)));
-            StringHelper.replacePlaceholders(html, map, true);
+            StringUtils.replaceEverywhere(html, map, true);
         } else if (pathLength == 2 && hasPathSegment("subscriptions")) {
             html = new StringBuilder(loadPattern("pattern/pattern_webhook_subscription_create_update_dialog.html"));
             html.append(renderList(responseData, "webhook_subscription", true));
-            Map<String, Object> map =toTemplateAttributes(responseData);
+            Map<String, String> map = toPlaceholderMap(responseData);
             // List entries are keyed by portfolio id, so the webhook id for the template comes
             // from the path.
             map.put("%whookid%", String.valueOf(getPathSegmentAsLong(0)));
-            StringHelper.replacePlaceholders(html, map, true);
+            StringUtils.replaceEverywhere(html, map, true);
         } else if (pathLength == 3 && hasPathSegment("subscriptions")) {
             html = new StringBuilder(loadPattern("pattern/pattern_webhook_subscription_create_update_dialog.html"));
             html.append(loadPattern("pattern/pattern_webhook_subscription_details.html"));
-            Map<String, Object> map =toTemplateAttributes(responseData);
-            StringHelper.replacePlaceholders(html, map, true);
+            Map<String, String> map = toPlaceholderMap(responseData);
+            StringUtils.replaceEverywhere(html, map, true);
         } else {
             html = new StringBuilder();
         }
@@ -581,7 +613,7 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
         // the details dialogs.
         templateAttrs.put("%eventtypeoptions%", buildEventTypeOptions());
 
-        StringHelper.replacePlaceholders(html, templateAttrs, false);
+        StringUtils.replaceEverywhere(html, templateAttrs, false);
         return html;
     }
 

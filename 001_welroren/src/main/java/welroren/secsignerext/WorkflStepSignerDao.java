@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.jetbrains.annotations.NotNull;
+
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
 
@@ -44,5 +46,16 @@ public class WorkflStepSignerDao extends AbstractDao<WorkflStepSigner> {
 			}
 		}
 		return signer;
+	}
+
+	/** Turns the signers that name the contact directory group into placeholders without the group. @return the number of changed rows */
+	public long replaceContactDirGroupWithPlaceholder(@NotNull Long contactDirGroupId, @NotNull Connection con)
+		throws ValidationException, SQLException, ServiceException {
+		WorkflStepSigner filter = newEntity();
+		filter.setContactDirGroupId(contactDirGroupId);
+		WorkflStepSigner values = newEntity();
+		values.setIsPlaceholder(Boolean.TRUE);
+		values.setNullColumns("contactDirGroupId");
+		return update(values, filter, con);
 	}
 }

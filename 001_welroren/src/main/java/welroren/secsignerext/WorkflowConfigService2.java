@@ -133,6 +133,32 @@ public class WorkflowConfigService2 {
     setSetting("formfillerusage", String.valueOf(count == null || count.isBlank() ? 1L : Long.parseLong(count.trim()) + 1L), orgId);
   }
 
+  /**
+   * Sets the non-null fields of {@code values} on the organisation's stored configuration; stores
+   * them as its configuration when it has none yet.
+   */
+  public void updateConf(@NotNull WorkflowConf values, @NotNull Long orgId) throws ServiceException, SQLException {
+    WorkflowConf filter = new WorkflowConf();
+    filter.setOrgId(orgId);
+    try {
+      if (DAO.findByExample(filter, conn).isEmpty()) {
+        values.setOrgId(orgId);
+        DAO.insert(values, conn);
+      } else {
+        DAO.update(values, filter, conn);
+      }
+    } catch (ValidationException e) {
+      throw new ServiceException("Cannot update workflow config of org " + orgId + ": " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Drops what is held of the organisation's settings. They are read from the database on every
+   * call, so nothing is held and a later read sees every saved value.
+   */
+  public void flushSettings(@NotNull Long orgId) {
+  }
+
   /** Stores (replaces) one workflow setting of the organisation. */
   public void setSetting(@NotNull String name, @Nullable String value, @NotNull Long orgId) {
     saveSetting(name, value, null, orgId);

@@ -71,9 +71,6 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     private WflPfStepSignerQueries stepSignerService;
 
     @Injected
-    private WorkflowStepSignerLookup stepSignerLookup;
-
-    @Injected
     private WorkflowStepSignerManager signerQueryService;
 
     @Injected
@@ -104,7 +101,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         Class serviceClass = PortfolioService.class;
         ServerConfig currentSession = this.session;
         Class keyClass = Long.class;
-        return cacheManager.getSessionCache(serviceClass, currentSession, keyClass, keyClass);
+        return cacheManager.getCache(serviceClass, currentSession, keyClass, keyClass);
     }
 
     /**
@@ -175,7 +172,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         } else {
             WorkflowStep workflowStep;
             try {
-                workflowStep = (WorkflowStep) DaoFactory.getDao(WorkflowStepDao.class).getById(workflowStepId, this.connection);
+                workflowStep = (WorkflowStep) DaoFactory.getDao(WorkflowStepDao.class).findById(workflowStepId, this.connection);
             } catch (ServiceException e) {
                 throw new WorkflowException("Workflow step with ID '" + workflowStepId + "' could not be found.", e);
             }
@@ -221,7 +218,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     public WflPfStepSigner findOrCreateStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean returnFirstIfNoSigner) throws WorkflowException, ServiceException, SQLException {
         List 某个步的签名者;
         try {
-            某个步的签名者 = this.stepSignerService.getStepSigners(step.getId(), portfolio.getId());
+            某个步的签名者 = this.stepSignerService.findByStepAndPortfolio(step.getId(), portfolio.getId());
         } catch (SecSignException e) {
             throw new WorkflowException("Error while getting step signer for portfolio step " + step + " Reason: " + e.getLocalizedMessage(), e);
         }
@@ -232,8 +229,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             WflPfStepSigner stepSigner = null;
             Iterator iterator;
             WflPfStepSigner signer;
-            if (BaseSession.isExternalSignerSession(this.session)) {
-                String email = ((ExternalSignerSession) this.session).getExternalSignerNameId();
+            if (BaseSession.isExternalSession(this.session)) {
+                String email = ((ExternalSignerSession) this.session).getEmail();
                 iterator = 某个步的签名者.iterator();
 
                 while (iterator.hasNext()) {
@@ -310,7 +307,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 } else {
                     String signerText;
                     if (this.session instanceof ExternalSignerSession) {
-                        signerText = ((ExternalSignerSession) this.session).getExternalSignerNameId();
+                        signerText = ((ExternalSignerSession) this.session).getEmail();
                     } else {
                         signerText = this.userNameService.describeUserId(this.session.getLifetime(), this.session.getPort());
                     }
@@ -358,7 +355,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
                 for (WflPfStepSigner stepSigner : (List<WflPfStepSigner>) stepSigners) {
                     SignerType2 signerType = new SignerType2(stepSigner.getSignerTypeId().intValue());
-                    if (signerType.isNotifyOnlyType()) {
+                    if (signerType.isPlaceholder() && !signerType.isExternal()) {
                         continue;
                     }
 
@@ -369,7 +366,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         // plays no part here.
                         if (signerType.isExternal()) {
                             if (this.session instanceof ExternalSignerSession) {
-                                String externalSignerNameId = ((ExternalSignerSession) this.session).getExternalSignerNameId();
+                                String externalSignerNameId = ((ExternalSignerSession) this.session).getEmail();
                                 if (stepSigner.getEmailAddress().equalsIgnoreCase(externalSignerNameId) && !notifiedSigners.contains(signerStepId)) {
                                     return stepSigner;
                                 }
@@ -396,8 +393,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                                         continue;
                                     }
 
-                                    SecSignID id = this.secSignIdService.findSecSignId(userIdId, portfolio.getPortalId());
-                                    Set<Long> memberUserIds = this.groupMemberService.getExternalGroupIds(id);
+                                    SecSignID id = this.secSignIdService.findSecSignId(userIdId, portfolio.getOrgId());
+                                    Set<Long> memberUserIds = this.groupMemberService.getUserIds(id);
                                     if (CollectionUtil.isNotEmpty(memberUserIds) && memberUserIds.contains(stepSigner.getExternalGroupId())) {
                                         return stepSigner;
                                     }
@@ -426,7 +423,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         } else if (!StringUtils.isBlank(stepSigner.getSecSignIdName())) {
                             SecSignID id = null;
                             if (userIdId != null) {
-                                id = this.secSignIdService.findSecSignId(userIdId, portfolio.getPortalId());
+                                id = this.secSignIdService.findSecSignId(userIdId, portfolio.getOrgId());
                             }
 
                             if (id != null && id.getIdName().equalsIgnoreCase(stepSigner.getSecSignIdName()) && !notifiedSigners.contains(signerStepId)) {
@@ -571,7 +568,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 // switches to the session's external name.
                 if (userIdId == null) {
                     if (this.session instanceof ExternalSignerSession) {
-                        String externalSignerNameId = ((ExternalSignerSession) this.session).getExternalSignerNameId();
+                        String externalSignerNameId = ((ExternalSignerSession) this.session).getEmail();
                         return this.isExternalStepAllowed(portfolio, externalSignerNameId, step);
                     } else {
                         return false;
@@ -746,7 +743,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     public boolean hasPortfolioAccess(WorkflPortfolio portfolio, Long userIdId) throws ServiceException, SQLException, WorkflowException {
         WorkflPfStep currentStepTemplate = this.getPortfolioStepByTemplate(userIdId, portfolio);
         Long currentStepId = this.resolveStepId(currentStepTemplate.getWorkflowStepId());
-        if (!this.stepOrderService.isActionTypeExclusive(portfolio.getPortalId(), currentStepId.intValue())) {
+        if (!this.stepOrderService.isSameSignerRestricted(portfolio.getOrgId(), currentStepId.intValue())) {
             return true;
         } else {
             List<WorkflPfStep> stepsForUser = this.getStepsForUser(portfolio.getId(), userIdId);
@@ -797,7 +794,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         if (portfolioStepId != null) {
             return this.findPortfolioStep(portfolioStepId);
         } else {
-            return PortfolioTypeUtil.isSingleStepPortfolio(portfolio) ? DaoFactory.getDao(WorkflPfStepDao.class).findStepForPortfolio(portfolio.getId(), this.connection) : this.findPortfolioStepById(portfolio, userIdId);
+            return BooleanUtil.isTrue(portfolio.getWflPresetDirectSig()) ? DaoFactory.getDao(WorkflPfStepDao.class).findStepForPortfolio(portfolio.getId(), this.connection) : this.findPortfolioStepById(portfolio, userIdId);
         }
     }
 
@@ -820,7 +817,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 while (signerIterator.hasNext()) {
                     WflPfStepSigner externalSigner = (WflPfStepSigner) signerIterator.next();
                     if ((new SignerType2(externalSigner.getSignerTypeId().intValue())).isExternal()) {
-                        String externalSignerNameId = ((ExternalSignerSession) this.session).getExternalSignerNameId();
+                        String externalSignerNameId = ((ExternalSignerSession) this.session).getEmail();
                         if (externalSigner.getEmailAddress().equalsIgnoreCase(externalSignerNameId)) {
                             return step;
                         }
@@ -862,11 +859,11 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
     @Override
     public Map<String, Object> getStepAttributes(WorkflPfStep workflPfStep, WorkflPortfolio portfolio) throws WorkflowException, SQLException, ServiceException {
-        return this.buildStepAttributes(workflPfStep, portfolio, true, true, true, true, true);
+        return this.buildStepInfo(workflPfStep, portfolio, true, true, true, true, true);
     }
 
     @Override
-    public Map<String, Object> buildStepAttributes(WorkflPfStep workflPfStep, WorkflPortfolio portfolio, boolean appendSigners, boolean checkFormNecessary, boolean appendActionDetails, boolean appendSignatureAnnotations, boolean appendMessages) throws WorkflowException, SQLException, ServiceException {
+    public Map<String, Object> buildStepInfo(WorkflPfStep workflPfStep, WorkflPortfolio portfolio, boolean appendSigners, boolean checkFormNecessary, boolean appendActionDetails, boolean appendSignatureAnnotations, boolean appendMessages) throws WorkflowException, SQLException, ServiceException {
         Long portfolioId = portfolio.getId();
         Map workflPfStepMap = AbstractDao.toMap(workflPfStep);
         // The list must hold at least one id, since get(0) fills both "action" and
@@ -911,10 +908,10 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 auth.put("deprecated", Boolean.TRUE);
                 auth.put("accesstype", methodList.get(0));
                 auth.put("access", Boolean.TRUE);
-                auth.put("method", ActionTypeNames.getMethodName(((Long) methodList.get(0)).intValue()));
+                auth.put("method", ActionTypeNames.getName(((Long) methodList.get(0)).intValue()));
                 if (methodList.size() > 1) {
                     alternativeListNames = (List) methodList.stream().map((id) -> {
-                        return ActionTypeNames.getMethodName(id.intValue());
+                        return ActionTypeNames.getName(id.intValue());
                     }).collect(Collectors.toList());
                     auth.put("methodaccessalternatives", alternativeListNames);
                 }
@@ -930,12 +927,12 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 Map<String, Object> confirmData = new HashMap();
                 confirmData.put("deprecated", Boolean.TRUE);
                 confirmData.put("accesstype", methodList.get(0));
-                confirmData.put("method", ActionTypeNames.getMethodName(((Long) methodList.get(0)).intValue()));
-                confirmData.put("methodconfirm", ActionTypeNames.getMethodName(((Long) methodList.get(0)).intValue()));
+                confirmData.put("method", ActionTypeNames.getName(((Long) methodList.get(0)).intValue()));
+                confirmData.put("methodconfirm", ActionTypeNames.getName(((Long) methodList.get(0)).intValue()));
                 confirmData.put("confirm", Boolean.TRUE);
                 if (methodList.size() > 1) {
                     alternativeListNames = (List) methodList.stream().map((id) -> {
-                        return ActionTypeNames.getMethodName(id.intValue());
+                        return ActionTypeNames.getName(id.intValue());
                     }).collect(Collectors.toList());
                     confirmData.put("methodconfirmalternatives", alternativeListNames);
                 }
@@ -949,7 +946,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             if (workflPfStepMap.get("auth") == null && workflPfStepMap.get("sigapproval") != null) {
                 workflPfStepMap.put("auth", workflPfStepMap.get("sigapproval"));
             } else if (workflPfStepMap.get("auth") != null && workflPfStepMap.get("sigapproval") != null) {
-                Map auth = (Map) MapUtil.getSubMap(workflPfStepMap, new String[]{"auth"});
+                Map auth = (Map) MapUtil.getValue(workflPfStepMap, new String[]{"auth"});
                 auth.put("confirm", Boolean.TRUE);
             }
         }
@@ -1059,13 +1056,13 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 String stepSignerName;
                 IdProfile idProfile;
                 if (stepSigner.getUserIdId() != null) {
-                    SecSignID id = this.secSignIdService.findSecSignId(stepSigner.getUserIdId(), portfolio.getPortalId());
+                    SecSignID id = this.secSignIdService.findSecSignId(stepSigner.getUserIdId(), portfolio.getOrgId());
                     if (id == null) {
                         throw new WorkflowException("Could not find workflow step signer for useridid '" + stepSigner.getUserIdId() + "' for workflow template '" + workflPfStep.getTemplateName() + "'", 500);
                     }
 
                     stepSignerName = id.getIdName();
-                    idProfile = this.idProfileService.getMergedIdProfile(id.getIdName(), portfolio.getPortalId(), true);
+                    idProfile = this.idProfileService.getMergedIdProfile(id.getIdName(), portfolio.getOrgId(), true);
                     stepSignerMap.put("title", idProfile.getTitle());
                     stepSignerMap.put("firstname", idProfile.getFirstName());
                     stepSignerMap.put("lastname", idProfile.getLastName());
@@ -1092,7 +1089,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                     // They also get an inform QR code when they have a token and the QR code is
                     // enabled for them.
                     if (SignerType2.isExternalSigner(stepSigner)) {
-                        userIdTO = this.externalSignerService.findUserIdByEmail(stepSigner.getEmailAddress(), portfolio.getPortalId());
+                        userIdTO = this.externalSignerService.findUserIdByEmail(stepSigner.getEmailAddress(), portfolio.getOrgId());
                         if (userIdTO != null && userIdTO.getUserId() != null) {
                             idProfileTo = this.userNameService.getIdProfileTo(userIdTO.getUserId());
                             if (idProfileTo != null) {
@@ -1103,7 +1100,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         if (stepSigner.getInformToken() != null && this.signerQrService.isInformQrCodeEnabled(stepSigner)) {
                             try {
                                 String token = "V4_" + stepSigner.getInformToken();
-                                String uri = SignatureUrlBuilder.buildUrl(portfolio.getPortalId(), token, null);
+                                String uri = SignatureUrlBuilder.buildUrl(portfolio.getOrgId(), token, null);
                                 QrCodeGenerator generator = QrCodeGenerator.create(uri, QrCodeGenerator.ErrorCorrectionLevel.LOW);
                                 BufferedImage bufferedImage = generator.toImage(4, 0);
                                 // A null image leaves both QR code keys unset instead of failing.
@@ -1446,7 +1443,11 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     @NotNull
     public List<WorkflStepSigner> listStepSignerTemplates(@NotNull WorkflowStep workflowStep) throws WorkflowException {
-        return this.stepSignerLookup.getStepSigners(workflowStep);
+        try {
+            return DaoFactory.getDao(WorkflStepSignerDao.class).getSigners(workflowStep, this.connection);
+        } catch (ServiceException | SQLException e) {
+            throw new WorkflowException("Cannot load the signers of workflow step " + workflowStep.getId(), e);
+        }
     }
 
     /**
@@ -1485,7 +1486,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         WorkflPfStep workflPfStep = this.currentStepOf(portfolio);
         if (workflPfStep == null) {
             boolean throwException = false;
-            if (!(this.session instanceof ExternalSignerSession) || ((ExternalSignerSession) this.session).getExternalSignerNameId().equalsIgnoreCase(externalSignerNameId)) {
+            if (!(this.session instanceof ExternalSignerSession) || ((ExternalSignerSession) this.session).getEmail().equalsIgnoreCase(externalSignerNameId)) {
                 workflPfStep = this.selectPortfolioStepByName(portfolio, externalSignerNameId, throwException);
             } else {
                 Cache<Long, Long> wflStepCache = this.portfolioStepCache();

@@ -2,7 +2,9 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -51,6 +53,21 @@ public class WorkflowTemplateDao extends AbstractDao<WorkflowTemplate> {
 			filter.setDeleted(Boolean.FALSE);
 		}
 		return findByExample(filter, con);
+	}
+
+	/** @return the templates with these ids; ids without a template are left out */
+	@NotNull
+	public List<WorkflowTemplate> findByIds(@NotNull Set<Long> templateIds) throws SecSignException {
+		if (templateIds.isEmpty()) {
+			return new ArrayList<>();
+		}
+		final WorkflowTemplate filter = newEntity();
+		try {
+			filter.addCondition(filter.getIdName(), Entity.IN, new ArrayList<>(templateIds));
+			return findByExample(filter, this.connection);
+		} catch (ValidationException | SQLException e) {
+			throw new SecSignException("Cannot load workflow templates " + templateIds, e);
+		}
 	}
 
 	/** @return how many workflow templates of the org were deleted */

@@ -9,9 +9,10 @@ public class FidoAllowAaguid extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId" };
+	private static final String[] attributeNames = { "orgId", "aaguid" };
 
 	private Long orgId;
+	private String aaguid;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,14 @@ public class FidoAllowAaguid extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	/** @return the allowed AAGUID, lower-case hex 8-4-4-4-12 */
+	public String getAaguid() {
+		return aaguid;
+	}
+
+	public void setAaguid(String aaguid) {
+		this.aaguid = aaguid;
 	}
 }

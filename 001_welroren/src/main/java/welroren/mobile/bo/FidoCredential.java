@@ -38,7 +38,7 @@ public class FidoCredential extends Entity {
 	private String attestationDetails;
 	private String attestationFormat;
 	private String attestationType;
-	private String attestationTrusted;
+	private Boolean attestationTrusted;
 	private String productName;
 	private Date lastLogin;
 
@@ -247,11 +247,11 @@ public class FidoCredential extends Entity {
 		this.attestationType = attestationType;
 	}
 
-	public String getAttestationTrusted() {
+	public Boolean getAttestationTrusted() {
 		return attestationTrusted;
 	}
 
-	public void setAttestationTrusted(String attestationTrusted) {
+	public void setAttestationTrusted(Boolean attestationTrusted) {
 		this.attestationTrusted = attestationTrusted;
 	}
 

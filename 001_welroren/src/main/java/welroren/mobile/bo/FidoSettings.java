@@ -9,7 +9,7 @@ public class FidoSettings extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "userVerification", "attestation", "anonymizationCaAllowed", "attestationCaAllowed", "attestationBasicAllowed", "attestationNoneAllowed", "attestationSelfAllowed", "strictClientDataCheck", "allowRs1", "allowEdDsa" };
+	private static final String[] attributeNames = { "orgId", "userVerification", "attestation", "anonymizationCaAllowed", "attestationCaAllowed", "attestationBasicAllowed", "attestationNoneAllowed", "attestationSelfAllowed", "strictClientDataCheck", "allowRs1", "allowEdDsa", "fidoRequired", "metadataRequired" };
 
 	private Long orgId;
 	private String userVerification;
@@ -19,9 +19,11 @@ public class FidoSettings extends Entity {
 	private Boolean attestationBasicAllowed;
 	private Boolean attestationNoneAllowed;
 	private Boolean attestationSelfAllowed;
-	private String strictClientDataCheck;
+	private Boolean strictClientDataCheck;
 	private Boolean allowRs1;
 	private Boolean allowEdDsa;
+	private Boolean fidoRequired;
+	private Boolean metadataRequired;
 
 	@Override
 	public String[] defAttributes() {
@@ -92,11 +94,11 @@ public class FidoSettings extends Entity {
 		this.attestationSelfAllowed = attestationSelfAllowed;
 	}
 
-	public String getStrictClientDataCheck() {
+	public Boolean getStrictClientDataCheck() {
 		return strictClientDataCheck;
 	}
 
-	public void setStrictClientDataCheck(String strictClientDataCheck) {
+	public void setStrictClientDataCheck(Boolean strictClientDataCheck) {
 		this.strictClientDataCheck = strictClientDataCheck;
 	}
 
@@ -114,5 +116,23 @@ public class FidoSettings extends Entity {
 
 	public void setAllowEdDsa(Boolean allowEdDsa) {
 		this.allowEdDsa = allowEdDsa;
+	}
+
+	/** @return whether Basic attestation needs a FIDO certified authenticator; null counts as no */
+	public boolean isFidoRequired() {
+		return Boolean.TRUE.equals(fidoRequired);
+	}
+
+	public void setFidoRequired(Boolean fidoRequired) {
+		this.fidoRequired = fidoRequired;
+	}
+
+	/** @return whether Basic attestation needs a FIDO metadata entry; null counts as no */
+	public boolean isMetadataRequired() {
+		return Boolean.TRUE.equals(metadataRequired);
+	}
+
+	public void setMetadataRequired(Boolean metadataRequired) {
+		this.metadataRequired = metadataRequired;
 	}
 }

@@ -1,6 +1,9 @@
 package welroren.user.bo;
 
 
+import java.util.ArrayList;
+import java.util.List;
+
 import welroren.secsignerext.Entity;
 
 /**
@@ -10,7 +13,7 @@ public class SignUpConf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "enableIdReuse", "valueNamesOfSignUpItemsForUsername", "cntngntUserTypeId", "pubSignUpPath", "name", "usecase", "userGroupIdList", "groupTemplateIdList", "loginTypeIds", "inviteDuration", "modifiedBy", "enableDiffMail", "languageCode", "visibility", "orgId" };
+	private static final String[] attributeNames = { "enableIdReuse", "valueNamesOfSignUpItemsForUsername", "cntngntUserTypeId", "pubSignUpPath", "name", "usecase", "userGroupIdList", "groupTemplateIdList", "loginTypeIds", "inviteDuration", "modifiedBy", "enableDiffMail", "languageCode", "visibility", "orgId", "eIdIdentActive" };
 
 	private Boolean enableIdReuse;
 	private String valueNamesOfSignUpItemsForUsername;
@@ -26,6 +29,8 @@ public class SignUpConf extends Entity {
 	private String languageCode;
 	private Long visibility;
 	private Long orgId;
+	private Boolean eIdIdentActive;
+	private transient List<SignUpItem> signUpItems = new ArrayList<>();
 
 	@Override
 	public String[] defAttributes() {
@@ -143,5 +148,23 @@ public class SignUpConf extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	/** @return whether a sign-up of this configuration identifies the user by eID */
+	public Boolean geteIdIdentActive() {
+		return eIdIdentActive;
+	}
+
+	public void seteIdIdentActive(Boolean eIdIdentActive) {
+		this.eIdIdentActive = eIdIdentActive;
+	}
+
+	/** @return the items of the sign-up form, once loaded */
+	public List<SignUpItem> getSignUpItems() {
+		return signUpItems;
+	}
+
+	public void setSignUpItems(List<SignUpItem> signUpItems) {
+		this.signUpItems = signUpItems;
 	}
 }

@@ -9,13 +9,14 @@ public class SignUpItem extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "columnIndex", "columnName", "columnAlias", "mandatoryColumn", "forUserName" };
+	private static final String[] attributeNames = { "columnIndex", "columnName", "columnAlias", "mandatoryColumn", "forUserName", "signUpConfId" };
 
 	private Integer columnIndex;
 	private String columnName;
 	private String columnAlias;
 	private Boolean mandatoryColumn;
 	private Boolean forUserName;
+	private Long signUpConfId;
 
 	@Override
 	public String[] defAttributes() {
@@ -60,5 +61,14 @@ public class SignUpItem extends Entity {
 
 	public void setForUserName(Boolean forUserName) {
 		this.forUserName = forUserName;
+	}
+
+	/** @return the sign-up configuration the item belongs to */
+	public Long getSignUpConfId() {
+		return signUpConfId;
+	}
+
+	public void setSignUpConfId(Long signUpConfId) {
+		this.signUpConfId = signUpConfId;
 	}
 }

@@ -318,6 +318,14 @@ public class SealConfig extends Entity implements SealSignConfig {
 		// match the attribute name.
 		this.signunitid = signunitid;
 	}
+
+	/**
+	 * Plausible when the configuration has a short name and a key to seal with: a sign unit, a
+	 * signature certificate user or a remote signature provider.
+	 */
+	public boolean isValid() {
+		return shortName != null && !shortName.isBlank() && (signunitid != null || sigCertUserIdId != null || remoteSigProvId != null);
+	}
 	
 	//-----------------------------------------------------------------------------
 	

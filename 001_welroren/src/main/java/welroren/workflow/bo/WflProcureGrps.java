@@ -17,6 +17,8 @@ public class WflProcureGrps extends AccessAssociation
 
     private WflProcurePttrn procurePttrn;
 
+    private Long wflProcurePttrnId;
+
     private Long genericUserGroupId;
 
     private GenericUserGroup genericUserGroup;
@@ -48,6 +50,10 @@ public class WflProcureGrps extends AccessAssociation
 
     public void setGroupId(Long groupId) {
         this.groupId = groupId;
+    }
+
+    public void setWflProcurePttrnId(Long wflProcurePttrnId) {
+        this.wflProcurePttrnId = wflProcurePttrnId;
     }
 
     public WflProcurePttrn getProcurePttrn() {

@@ -28,6 +28,10 @@ public class WorkflPfManager extends Entity implements ReminderKey {
 		this.ownerUserId = ownerUserId;
 	}
 
+	public void setContactDirGroupId(Long contactDirGroupId) {
+		this.contactDirGroupId = contactDirGroupId;
+	}
+
 	public void setGenericUserGroupId(Long genericUserGroupId) {
 		this.genericUserGroupId = genericUserGroupId;
 	}

@@ -32,6 +32,10 @@ public class WorkflPfObserver extends Entity implements ReminderKey {
 		this.ownerUserId = ownerUserId;
 	}
 
+	public void setContactDirGroupId(Long contactDirGroupId) {
+		this.contactDirGroupId = contactDirGroupId;
+	}
+
 	public void setGenericUserGroupId(Long genericUserGroupId) {
 		this.genericUserGroupId = genericUserGroupId;
 	}

@@ -623,6 +623,11 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 	}
 
 	/** Whether the portfolio's access checks (password, OTP) are not bound to one of its steps. */
+	/** @return whether only the signers of the current step may act: the opposite of stepIndependent, null if that is unset */
+	public Boolean getCurrentStepOnly() {
+		return stepIndependent == null ? null : !stepIndependent;
+	}
+
 	public Boolean getStepIndependent() {
 		return stepIndependent;
 	}

@@ -25,6 +25,10 @@ public class WorkflowStep extends Entity {
 		return workflowTemplateId;
 	}
 
+	public void setWorkflowTemplateId(Long workflowTemplateId) {
+		this.workflowTemplateId = workflowTemplateId;
+	}
+
 	public Long getWorkflowActionId() {
 		return workflowActionId;
 	}

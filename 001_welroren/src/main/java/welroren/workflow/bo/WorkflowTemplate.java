@@ -29,6 +29,10 @@ public class WorkflowTemplate extends Entity {
 	@Override
 	public String[] defAttributes() { return attributeNames; }
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}

@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.workflow.bo.WorkflowStep;
+
+/**
+ * Data access for WorkflowStep rows: the steps of workflow templates.
+ */
+public class WorkflowStepDao extends AbstractDao<WorkflowStep> {
+
+	public WorkflowStepDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
+		super(requestContext, dbSessionConfig);
+	}
+
+	@Override
+	protected WorkflowStep newEntity() {
+		return new WorkflowStep();
+	}
+
+	/** @return the steps of the workflow template */
+	@NotNull
+	public List<WorkflowStep> findByTemplateId(@NotNull Long workflowTemplateId, @NotNull Connection con) throws SQLException {
+		WorkflowStep filter = newEntity();
+		filter.setWorkflowTemplateId(workflowTemplateId);
+		return findByExample(filter, con);
+	}
+}
