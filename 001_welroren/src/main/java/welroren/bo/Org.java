@@ -13,7 +13,7 @@ public class Org extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "name", "parentId", "allAttributes", "shortName", "shortDescription", "longDescription", "parentOrgId", "objectId" };
+	private static final String[] attributeNames = { "name", "parentId", "allAttributes", "shortName", "shortDescription", "longDescription", "parentOrgId" };
 
 	private Long parentId;
 	private String allAttributes;
@@ -21,7 +21,6 @@ public class Org extends Entity {
 	private String shortDescription;
 	private String longDescription;
 	private Long parentOrgId;
-	private Long objectId;
 	/** The sign-up items of the org; no column, filled by the service that loads the org. */
 	private transient List<SignUpItem> signUpItems = new ArrayList<>();
 
@@ -78,12 +77,13 @@ public class Org extends Entity {
 		this.parentOrgId = parentOrgId;
 	}
 
+	/** The org's id, under the name the org services use. */
 	public Long getObjectId() {
-		return objectId;
+		return getId();
 	}
 
 	public void setObjectId(Long objectId) {
-		this.objectId = objectId;
+		setId(objectId);
 	}
 
 	public List<SignUpItem> getSignUpItems() {

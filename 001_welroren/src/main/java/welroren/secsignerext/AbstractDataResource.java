@@ -2,11 +2,11 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -32,13 +32,10 @@ abstract class AbstractDataResource extends LoginStepBase {
         List<DataItem> dataItems;
         final String usergroupName = getParameter("usergroup");
         if (usergroupName != null) {
-            final Long usergroupId = DaoFactory
-                    .get(UserGroupDao.class)
-                    .getByName(usergroupName, getOrgId(), conn);
             final UserGroup usergroup = DaoFactory.getDao(UserGroupDao.class)
-                    .getUserGroup(usergroupId, getOrgId(), false, true, conn);
-            // Only the key set of the group's data-item map is used.
-            dataItems = new ArrayList<>(usergroup.getDataItems().keySet());
+                    .getByName(usergroupName, getOrgId(), conn);
+            // The data items the group has access to; none for an unknown group.
+            dataItems = DaoFactory.getDao(DataItemDao.class).findByUserGroup(usergroup == null ? null : usergroup.getId(), conn);
         } else {
             final DataItem filter = new DataItem();
             filter.setOrgId(this.getOrgId());
@@ -62,14 +59,14 @@ abstract class AbstractDataResource extends LoginStepBase {
         final Map<String, Object> map = new HashMap<>();
         final String usergroupName = getParameter("usergroup");
         final DataProcessDao daoProcess = new DataProcessDao(reqCtx,
-                this.getServiceContext());
+                this.getDatabase());
         final List<DataProcess> dataProcesses;
         if (usergroupName != null) {
             final UserGroupDao daoUserGroup = new UserGroupDao(reqCtx,
-                    this.getServiceContext());
-            final Long usergroupId = daoUserGroup.getByName(usergroupName,
+                    this.getDatabase());
+            final UserGroup usergroup = daoUserGroup.getByName(usergroupName,
                     this.getOrgId(), conn);
-            dataProcesses = daoProcess.findByUserGroup(usergroupId, conn);
+            dataProcesses = daoProcess.findByUserGroup(usergroup == null ? null : usergroup.getId(), conn);
         } else {
             dataProcesses = daoProcess.findAllFiltered(conn, true);
         }
@@ -85,14 +82,14 @@ abstract class AbstractDataResource extends LoginStepBase {
      */
     private static Map<String, Object> toDataMap(final Entity entity) {
         final Map<String, Object> mappedFields = entityFields(entity);
-        mappedFields.put("dotname", entity.getDotName());
+        mappedFields.put("dotname", getDotName(entity));
         return mappedFields;
     }
 
     protected static Map<String, Object> entityToMap(
             final UserGroupIpRange entity) {
         // The cast selects the Entity overload, so this does not call itself.
-        return entityToMap((Entity) entity);
+        return entityFields(entity);
     }
 
     /**
@@ -104,14 +101,13 @@ abstract class AbstractDataResource extends LoginStepBase {
 
         map.put("id", extUsergroup.getId());
         map.put("extusergrouptypeid", extUsergroup.getTypeId());
-        map.put("extusergrouptypename", UserGroupTypeNames
-                .getName(extUsergroup.getTypeId().intValue()));
+        map.put("extusergrouptypename", GenericUserGroupTypes
+                .getTypeName(extUsergroup.getTypeId()));
         map.put("name", extUsergroup.getName());
 
         map.put("extusergroupname", extUsergroup.getName());
         map.put("usergroupids", extUsergroup.getUserGroupIds());
-        map.put("firstusergroupid",
-                CollectionUtil.getFirst(extUsergroup.getUserGroupIds()));
+        map.put("firstusergroupid", extUsergroup.getUserGroupIds());
 
         // A failing provider lookup is logged and not rethrown. The map is still returned, with a
         // null provider name.
@@ -142,15 +138,15 @@ abstract class AbstractDataResource extends LoginStepBase {
             final Connection conn) throws ServiceException, SQLException,
             WorkflowException {
         final GenericUserGroup guserGroup = DaoFactory
-                .get(GenericUserGroupDao.class)
+                .getDao(GenericUserGroupDao.class)
                 .getByIdAndOrg(usergroupId, groupSourceId, this.getOrgId(),
                         conn);
         if (guserGroup != null) {
             final SealSignConfigService sealConfigService = ServiceLocator
                     .getInstance().getSealSignConfigService();
-            map.put("sealconfigmappings", mapAll(
+            map.put("sealconfigmappings",
                     sealConfigService.getMappedSealConfigs(guserGroup.getId(),
-                            this.getOrgId()),
+                            this.getOrgId()).stream().map(
                     config -> {
                         // The mapper cannot throw checked exceptions. Failures are wrapped in
                         // IllegalArgumentException and leave this method unchecked.
@@ -161,9 +157,19 @@ abstract class AbstractDataResource extends LoginStepBase {
                             throw new IllegalArgumentException(e.getMessage(),
                                     e);
                         }
-                    }, HashMap::new));
+                    }).collect(Collectors.toList()));
         } else {
             map.put("sealconfigmappings", Collections.emptyList());
         }
+    }
+
+    /** The entity's attributes under their lower-case names, with "id". */
+    protected static Map<String, Object> entityFields(final Entity entity) {
+        return AbstractDao.toAttributeMap(entity, entity.defAttributes(), false, true, true);
+    }
+
+    /** The name shown for the entity in the tree: a data item's title, else its name. */
+    private static String getDotName(final Entity entity) {
+        return entity instanceof DataItem ? ((DataItem) entity).getTitle() : entity.getName();
     }
 }

@@ -1,13 +1,15 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import welroren.user.bo.UserId;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -28,11 +30,81 @@ public abstract class AbstractWorkflowPortfolioPreparer extends LoginStepBase {
 		return session != null && session.isActive();
 	}
 
+	/**
+	 * Starts the portfolio (status 2). The forms of the request are not stored at the start: the
+	 * signers fill them in their steps.
+	 */
+	protected final void startPortfolio(Long portfolioId, List<Object> forms, RequestContext requestContext, Connection conn)
+			throws SQLException, ServiceException, WorkflowException {
+		final PortfolioService service = ServiceLocator.getInstance().getPortfolioService();
+		service.updatePortfolioState(service.findPortfolioById(portfolioId), null, HistoryEntry.forCode(2));
+	}
+
+	/**
+	 * Unlocks the portfolio, which is pending again (status 6). With checkOwner, only the user
+	 * holding the lock may unlock it (409); a check-in unlocks without that check.
+	 */
+	protected final void unlockPortfolio(WorkflPortfolio pf, Long stepId, boolean checkOwner, RequestContext reqContext,
+			Connection conn) throws SQLException, ServiceException, WorkflowException {
+		if (checkOwner && pf.getLockedBy() != null && !pf.getLockedBy().equals(getCurrentUserId())) {
+			throw new WorkflowException("The portfolio with ID '" + pf.getId() + "' is locked by another user.", 409);
+		}
+		writeLock(pf, null, 6, reqContext, conn);
+	}
+
+	/** Stores the lock owner (null: none) and the status of the portfolio, in the row and the object. */
+	protected final void writeLock(WorkflPortfolio pf, Long lockedBy, int statusId, RequestContext reqContext, Connection conn)
+			throws SQLException, ServiceException, WorkflowException {
+		WorkflPortfolio values = new WorkflPortfolio();
+		values.setLockedBy(lockedBy);
+		values.setWorkflPfStatusId(statusId);
+		if (lockedBy == null) {
+			values.setNullColumns("lockedBy");
+		}
+		WorkflPortfolio filter = new WorkflPortfolio();
+		filter.setId(pf.getId());
+		try {
+			new WorkflowPortfolioService2(reqContext, getDatabase()).update(values, filter, conn);
+		} catch (ValidationException e) {
+			throw new WorkflowException("Cannot change the lock of portfolio " + pf.getId(), e);
+		}
+		pf.setLockedBy(lockedBy);
+		pf.setWorkflPfStatusId(statusId);
+	}
+
+	/** The text of a refusal by the user contingent: its reason key and, if any, what was asked for. */
+	@NotNull
+	protected static String buildLicenceErrorMessage(@NotNull String key, @Nullable String detail) {
+		return "The user contingent does not allow the action (" + key + ")" + (detail == null ? "." : ": " + detail);
+	}
+
 	/** The id of the session's user, or null when the session has none (external signers). */
 	@Nullable
 	protected Long getCurrentUserId() {
 		UserId userId = getUserId();
 		return userId == null ? null : userId.getId();
+	}
+
+	/** Whether the request names one of the operations: as its first path segment or as a parameter. */
+	protected boolean isOperationRequested(@NotNull String[] operations) {
+		for (String operation : operations) {
+			if (operation.equals(getPathSegment(0)) || hasParameter(operation)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The number an operation carries: the path segment after it, else the parameter of its name;
+	 * null without one.
+	 */
+	@Nullable
+	protected Long getLongValue(@NotNull String operation) throws WorkflowException {
+		if (operation.equals(getPathSegment(0)) && getPathSegmentCount() > 1) {
+			return getPathSegmentAsLong(1);
+		}
+		return getLongParameter(operation);
 	}
 
 	/** Checks that the user holds the permission on the portfolio, or on its step when a step id is given. */
@@ -52,7 +124,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends LoginStepBase {
 
 	/** The portfolio with the id, or null; removed portfolios only when includeRemoved is set. */
 	@Nullable
-	protected WorkflPortfolio loadPortfolio(@NotNull Long portfolioId, boolean includeRemoved) throws SQLException {
+	protected WorkflPortfolio loadPortfolio(@NotNull Long portfolioId, boolean includeRemoved) throws SQLException, WorkflowException {
 		return ServiceLocator.getInstance().getPortfolioService().loadPortfolio(portfolioId, includeRemoved);
 	}
 

@@ -6,6 +6,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.workflow.bo.WorkflActionType.ActionKind;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * Names and kinds of workflow action types, by their WorkflActionType id.
@@ -66,6 +67,43 @@ public final class ActionCodeUtil {
 		return kind == ActionKind.QUALIFIED_SIGNATURE || kind == ActionKind.QUALIFIED_REMOTE_SIGNATURE;
 	}
 
+	/** @return whether the action type is an advanced signature, locally or remotely */
+	public static boolean isAdvanced(int actionTypeId) {
+		ActionKind kind = kind(actionTypeId);
+		return kind == ActionKind.ADVANCED_SIGNATURE || kind == ActionKind.ADVANCED_REMOTE_SIGNATURE;
+	}
+
+	/** @return whether the action type signs locally with the user's soft key (advanced signature) */
+	public static boolean isSoftKey(int actionTypeId) {
+		return kind(actionTypeId) == ActionKind.ADVANCED_SIGNATURE;
+	}
+
+	/**
+	 * @return whether the action type needs the signer identified for real by the remote signature
+	 *         provider: an advanced or qualified remote signature
+	 */
+	public static boolean needsRealIdent(int actionTypeId) {
+		ActionKind kind = kind(actionTypeId);
+		return kind == ActionKind.ADVANCED_REMOTE_SIGNATURE || kind == ActionKind.QUALIFIED_REMOTE_SIGNATURE;
+	}
+
+	/** @return whether the signature level (QES, QTSP, PAdES) can be chosen for the action type: remote signatures */
+	public static boolean hasSignatureLevel(int actionTypeId) {
+		return isRemoteAction(actionTypeId) && !isSealAction(actionTypeId);
+	}
+
+	/**
+	 * @return the ids of the action types that count as the same action as the given one: those
+	 *         with the same annotation code (see {@link #toActionCode}), in ascending order
+	 */
+	@NotNull
+	public static int[] toCodes(int actionTypeId) {
+		int code = toActionCode(actionTypeId);
+		int[] codes = Arrays.stream(ActionKind.values()).mapToInt(k -> k.getId().intValue()).filter(id -> toActionCode(id) == code)
+				.sorted().toArray();
+		return codes.length == 0 ? new int[] { actionTypeId } : codes;
+	}
+
 	/**
 	 * @return whether the action type adds no signature or seal: viewing, acknowledging, filling
 	 *         forms, uploading or checking documents
@@ -78,6 +116,31 @@ public final class ActionCodeUtil {
 			}
 		}
 		return false;
+	}
+
+	/** @return whether the action type adds a signature, a seal or a timestamp to the documents */
+	public static boolean isSignAction(int actionTypeId) {
+		return isSupported(actionTypeId) && !isActionCode(actionTypeId);
+	}
+
+	/**
+	 * @return whether an external signer may take the action type: every type that adds no
+	 *         signature, the others as the organisation's settings for external users allow
+	 * @throws ServiceException for an id no action type has
+	 */
+	public static boolean isAllowedForExternal(int actionTypeId, @NotNull WorkflowConf conf) throws ServiceException {
+		if (!isSupported(actionTypeId)) {
+			throw new ServiceException("Unknown workflow action type " + actionTypeId + ".");
+		}
+		return isActionCode(actionTypeId) || conf.isExternalUserAllowed(actionTypeId);
+	}
+
+	/**
+	 * @return whether the action type needs an identification of the signer at the remote
+	 *         signature provider: the remote signatures, not the remote seal
+	 */
+	public static boolean requiresIdentification(int actionTypeId) {
+		return isRemoteAction(actionTypeId) && !isSealAction(actionTypeId);
 	}
 
 	/** @return the label of every action type, by its id */

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -49,6 +50,32 @@ public class ActionDao extends AbstractDao<WflActionOption> {
 				option.setAccessTypeId(accessTypeId);
 			}
 			insert(option, con, false);
+		}
+		return newActionId;
+	}
+
+	/**
+	 * Creates an action with one option for each access type and each pair of action type and
+	 * signature approval (those two lists are paired by position); the first option is the default.
+	 *
+	 * @return the id of the new action
+	 */
+	@NotNull
+	public Long create(@NotNull List<Long> accessTypeIds, @NotNull List<Long> actionTypeIds, @NotNull List<Long> sigApprovalIds,
+			@NotNull Connection con) throws SQLException, ValidationException, ServiceException {
+		Long newActionId = nextActionId(con);
+		boolean first = true;
+		for (Long accessTypeId : accessTypeIds) {
+			for (int i = 0; i < actionTypeIds.size(); i++) {
+				WflActionOption option = newEntity();
+				option.setWorkflowActionId(newActionId);
+				option.setWflActionTypeId(actionTypeIds.get(i));
+				option.setSigApprovalId(sigApprovalIds.get(i));
+				option.setAccessTypeId(accessTypeId);
+				option.setDfltAlternative(first);
+				first = false;
+				insert(option, con, false);
+			}
 		}
 		return newActionId;
 	}

@@ -89,6 +89,41 @@ public class ActionTypeDao extends AbstractDao<WflActionOption> {
 		return distinct(workflowActionId, WflActionOption::getSigApprovalId, con);
 	}
 
+	/**
+	 * Chooses one alternative of the workflow action: the options of other action types or
+	 * signature approvals are removed, so the chosen pair (with its access types) is left.
+	 */
+	public void setAlternative(@NotNull Long workflowActionId, @NotNull Long actionTypeId, @NotNull Long sigApprovalId, @NotNull Connection con)
+			throws SQLException, ServiceException {
+		for (WflActionOption option : getActionOptions(workflowActionId, con)) {
+			if (!actionTypeId.equals(option.getWflActionTypeId()) || !sigApprovalId.equals(option.getSigApprovalId())) {
+				WflActionOption filter = new WflActionOption();
+				filter.setWorkflowActionId(workflowActionId);
+				filter.setWflActionTypeId(option.getWflActionTypeId());
+				filter.setSigApprovalId(option.getSigApprovalId());
+				filter.setAccessTypeId(option.getAccessTypeId());
+				delete(filter, con);
+			}
+		}
+	}
+
+	/**
+	 * Chooses one access type of the workflow action: the options with another access type are
+	 * removed.
+	 */
+	public void selectAccessType(@NotNull Long workflowActionId, @NotNull Long accessTypeId, @NotNull Connection con) throws SQLException, ServiceException {
+		for (WflActionOption option : getActionOptions(workflowActionId, con)) {
+			if (!accessTypeId.equals(option.getAccessTypeId())) {
+				WflActionOption filter = new WflActionOption();
+				filter.setWorkflowActionId(workflowActionId);
+				filter.setWflActionTypeId(option.getWflActionTypeId());
+				filter.setSigApprovalId(option.getSigApprovalId());
+				filter.setAccessTypeId(option.getAccessTypeId());
+				delete(filter, con);
+			}
+		}
+	}
+
 	@Nullable
 	private static Long first(List<Long> ids) {
 		return ids.isEmpty() ? null : ids.get(0);

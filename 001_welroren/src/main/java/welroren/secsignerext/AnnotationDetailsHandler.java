@@ -17,7 +17,7 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		return annotationAllowedStates ;
+		return PORTAL_SESSION_TYPES ;
 	}
 
 	/**
@@ -30,9 +30,9 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 		WorkflowContext workflowContext = null ;
 		// The workflow context is loaded only when a context id is given. Otherwise null is passed
 		// on to the services.
-		Long contextId = this.getContextId() ;
+		Long contextId = this.getLongParameter("contextid", "contextwf") ;
 		if (contextId != null) {
-			workflowContext = loadWorkflowContext(contextId) ;
+			workflowContext = DaoFactory.getDao(WorkflowContextDao.class).load(contextId, getOrgId(), connection) ;
 		}
 
 		Long portfolioId = this.getLongParameter("portfolioid") ;
@@ -75,7 +75,7 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 			Long portfolioId, Long stepId, int wfVariationId) throws WorkflowException {
 
 		// Check workflow or portfolio access.
-		checkWorkflowAccess(templateId, portfolioId, stepId,
+		ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(templateId, portfolioId, stepId,
 				"welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetails",
 				"welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetailsForWorkflows") ;
 
@@ -95,7 +95,7 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 			Long portfolioId, Long stepId) throws ServiceException, SQLException, WorkflowException {
 
 		// Only one access right is checked here, whereas the details path passes two.
-		checkWorkflowAccess(templateId, portfolioId, stepId,
+		ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(templateId, portfolioId, stepId,
 				"welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList") ;
 
 		boolean iconDownload = Boolean.parseBoolean(getParameter("includeicons")) ;
@@ -110,20 +110,20 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 	private final Map<String, Object> getAnnotationSettings(Long portfolioId, WorkflowContext context)
 			throws WorkflowException {
 
-		checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList") ;
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList") ;
 
 		// The flag is inverted: icons are dropped unless "includeicons" is true.
 		boolean noIconDownload = !Boolean.parseBoolean(getParameter("includeicons")) ;
 
-		Map<String, Object> annotSettings = applyIconOption(
-				ServiceLocator.getInstance().getSettingsService().getSettings(portfolioId.intValue(), context,
+		Map<String, Object> annotSettings = SignatureAnnotationService.applyIconOption(
+				ServiceLocator.getInstance().getSignatureAnnotationService().getSettings(portfolioId.intValue(), context,
 						getOrgId()), noIconDownload) ;
 
 		// The external settings are read at the given id plus 1000, for example 7 gives 1007.
 		int externalPortfolioID = 1000 + portfolioId.intValue() ;
 		// The external settings always keep their icons, whatever "includeicons" says.
-		Map<String, Object> extAnnotSettings = applyIconOption(
-				ServiceLocator.getInstance().getSettingsService().getSettings(externalPortfolioID, context, getOrgId()), false) ;
+		Map<String, Object> extAnnotSettings = SignatureAnnotationService.applyIconOption(
+				ServiceLocator.getInstance().getSignatureAnnotationService().getSettings(externalPortfolioID, context, getOrgId()), false) ;
 
 		// The external settings are nested in the same response map under "externalannotsettings".
 		annotSettings.put("externalannotsettings", extAnnotSettings) ;

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,6 +48,22 @@ public abstract class ApiBindingBase {
 			all.add(role.getDefinition());
 		}
 		return all;
+	}
+
+	/** @return the names of the permission groups that the org has as user groups */
+	@NotNull
+	public static List<String> getDefaultGroups(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		Set<String> orgGroups = new java.util.HashSet<>();
+		for (welroren.user.bo.UserGroup group : new UserGroupDao(RequestContext.getCurrent(), null).listByOrgId(con, orgId)) {
+			orgGroups.add(group.getName());
+		}
+		List<String> names = new ArrayList<>();
+		for (ApiBindingBase binding : getAll()) {
+			if (orgGroups.contains(binding.getName()) && !names.contains(binding.getName())) {
+				names.add(binding.getName());
+			}
+		}
+		return names;
 	}
 
 	/** @return the name of the user group this permission group is stored under. */

@@ -136,10 +136,10 @@ public class ApiPackageResource extends LoginStepBase {
     }
 
     @Override
-    public StringBuilder getHelpLink() {
+    public StringBuilder render() {
         // A help link exists only for the root path.
         if (!hasPathSegments()) {
-            return buildHelpLink("apps/user-contingents/usercontingentapipackage.html");
+            return loadPattern("apps/user-contingents/usercontingentapipackage.html");
         }
         return null;
     }
@@ -166,7 +166,7 @@ public class ApiPackageResource extends LoginStepBase {
         }
         // Applies to cross-organization admins too; user contingents must be enabled for the
         // target organization.
-        if (!ServiceLocator.getInstance().getUserContingentService().isEnabled(orgId)) {
+        if (!ServiceLocator.getInstance().getStripeConfigService().isUserContingentsEnabled(orgId)) {
             throw new WorkflowException("User contingents are not enabled for this organization", 403);
         }
 
@@ -212,7 +212,7 @@ public class ApiPackageResource extends LoginStepBase {
             // Restrictions without a max count are dropped, so a user type without a restriction
             // maps to null and is listed without a limit. For duplicate contingent ids the first
             // restriction wins.
-            final Map<String, Integer> maxCountsById = tenantUserRestrictionDao.findByOrg(orgId).stream()
+            final Map<Long, Integer> maxCountsById = tenantUserRestrictionDao.findByOrg(orgId).stream()
                 .filter(tenantUserRestriction -> tenantUserRestriction.getMaxCount() != null)
                 .collect(
                     Collectors.toMap(
@@ -232,10 +232,10 @@ public class ApiPackageResource extends LoginStepBase {
                 if (!includeZeroMax && maxCount != null && maxCount.intValue() <= 0) {
                     continue;
                 }
-                final List<ResolvedApiBinding> resolvedApiBindings = ServiceLocator.getInstance().getApiBindingService()
-                    .findBindings(userType.getContingentId(), false);
-                final List<ResolvedApiBinding> portalApiGroups = ServiceLocator.getInstance().getApiPackageKeyService()
-                    .resolveBindings(userType.getName(), resolvedApiBindings);
+                final List<String> resolvedApiBindings = ServiceLocator.getInstance().getUserTypeGroupService()
+                    .findGroupNames(userType.getContingentId(), false);
+                final List<ResolvedApiBinding> portalApiGroups = ServiceLocator.getInstance().getUserContingentManager()
+                    .getApiDefaultUserGroups(userType.getName(), resolvedApiBindings);
 
                 userTypes.add(toUserTypeMap(userType, maxCount, portalApiGroups));
             }
@@ -273,7 +273,7 @@ public class ApiPackageResource extends LoginStepBase {
         result.put("titleenglish", userType.getTitleEnglish());
         // The max count is returned as Long; no restriction gives null.
         result.put("maxcount", maxCount != null ? Long.valueOf(maxCount.intValue()) : null);
-        result.put("packageKey", ServiceLocator.getInstance().getApiPackageKeyService().buildPackageKey(apiSpecBindings));
+        result.put("packageKey", ServiceLocator.getInstance().getUserContingentManager().buildCompositePackageKey(apiSpecBindings));
 
         final List<String> openApiSpecUrls = new ArrayList<String>();
         for (final ResolvedApiBinding binding : apiSpecBindings) {
@@ -302,22 +302,22 @@ public class ApiPackageResource extends LoginStepBase {
 
         // Resolution order: first a registered binding whose spec file exists, then the YAML file
         // of a matching PortalApiGroup, then a lookup by the spec service.
-        final String userTypeOrCombuined = ApiSpecResolver.normalize(packageKey);
+        final String userTypeOrCombuined = ApiSpecResolver.sanitizePackageKey(packageKey);
         String openApiFilename = null;
         final ResolvedApiBinding listedBinding = ApiBindingRegistry.findByPackageKey(userTypeOrCombuined);
         if (listedBinding != null) {
             final String bindingSpec = listedBinding.getFirstUserGroup();
-            if (bindingSpec != null && ServiceLocator.getInstance().getOpenApiSpecService().exists(bindingSpec)) {
+            if (bindingSpec != null && ServiceLocator.getInstance().getApiSpecResolver().hasSpecFile(bindingSpec)) {
                 openApiFilename = bindingSpec;
             }
         }
 
-        if (StringTools.isEmpty(openApiFilename)) {
+        if (StringUtils.isEmpty(openApiFilename)) {
             final PortalApiGroup lookup = PortalApiGroup.fromId(userTypeOrCombuined);
             openApiFilename = lookup != null ? lookup.getYamlFile()
-                : ServiceLocator.getInstance().getOpenApiSpecService().findSpecFileName(userTypeOrCombuined);
+                : ServiceLocator.getInstance().getApiSpecResolver().resolveSpecFileName(userTypeOrCombuined);
         }
-        final String yaml = ServiceLocator.getInstance().getOpenApiSpecService().readSpec(openApiFilename);
+        final String yaml = ServiceLocator.getInstance().getApiSpecResolver().loadSpec(openApiFilename);
 
         final UploadedFile specFile = new UploadedFile(yaml.getBytes(StandardCharsets.UTF_8), null,
             StandardCharsets.UTF_8.name(), openApiFilename, null);
@@ -350,7 +350,7 @@ public class ApiPackageResource extends LoginStepBase {
         // The account name is derived from the sorted package list and the organization name, so
         // this lookup finds the account that the account service uses for the same packages.
         final String accountName = ApiPackageService.buildPinAccountName(packages,
-            RequestContext.getCurrent().getOrgName(orgId, conn));
+            DaoFactory.getDao(OrgManager.class).getShortName(conn, orgId));
         final Pin pin = DaoFactory.getDao(PinDao.class).findByAccountName(conn, orgId, accountName);
 
         final Map<String, Object> accountInfo = new LinkedHashMap<String, Object>();
@@ -363,17 +363,17 @@ public class ApiPackageResource extends LoginStepBase {
             boolean inDefaultGroup = true;
             for (final PortalApiGroup group : packages) {
                 final UserGroup userGroup = DaoFactory
-                    .getDao(UserGroupDao.class).findByName(group.getDocTitle(), orgId, conn);
+                    .getDao(UserGroupDao.class).getByName(group.getDocTitle(), orgId, conn);
                 if (userGroup == null
-                    || !DaoFactory.getDao(UserGroupMemberDao.class)
-                        .isMember(pin.getUserIdId(), userGroup.getId(), conn)) {
+                    || !DaoFactory.getDao(UserGroupDao.class)
+                        .hasUserStepAccess(pin.getUserIdId(), userGroup.getId(), conn)) {
                     inDefaultGroup = false;
                     break;
                 }
             }
             accountInfo.put("inDefaultGroup", inDefaultGroup);
 
-            final UserStatus userStatus = DaoFactory.getDao(UserStatusDao2.class).findByUserId(conn, pin.getUserIdId());
+            final UserStatus userStatus = DaoFactory.getDao(UserStatusDao2.class).findCurrentStatus(conn, pin.getUserIdId());
             accountInfo.put("userStatus", UserStatus.getUserStatusAsString(userStatus));
             // "locked" is only reported when a status type is known; status 2 is the same locked
             // status that unlockIfLocked resets.
@@ -405,17 +405,17 @@ public class ApiPackageResource extends LoginStepBase {
 
         final List<PortalApiGroup> packages = resolveApiPackages(orgId, packageKey, allowCrossOrgAccess);
         try {
-            final PortalApiEntry entry = ServiceLocator.getInstance().getApiPackageAccountService()
-                .createOrReactivate(packages, orgId, secService);
+            final PortalApiEntry entry = ServiceLocator.getInstance().getApiPackageService()
+                .bookPackages(packages, orgId, secService);
             final Map<String, Object> packageEntry = new LinkedHashMap<String, Object>();
             packageEntry.put("packageKey", packageKey);
-            packageEntry.put("accountName", entry.getAccountName());
+            packageEntry.put("accountName", entry.getLabel());
             // A password is only present when the account was newly created; a reused account
             // returns none.
-            final boolean created = entry.getPassword() != null;
+            final boolean created = entry.getDescription() != null;
             packageEntry.put("created", created);
             if (created) {
-                packageEntry.put("password", entry.getPassword());
+                packageEntry.put("password", entry.getDescription());
             }
             // A locked account is unlocked when it is reused, with the package key recorded in the
             // reason.
@@ -451,18 +451,18 @@ public class ApiPackageResource extends LoginStepBase {
 
         final List<PortalApiGroup> packages = resolveApiPackages(orgId, packageKey, allowCrossOrgAccess);
         try {
-            final PortalApiEntry entry = ServiceLocator.getInstance().getApiPackageAccountService()
+            final PortalApiEntry entry = ServiceLocator.getInstance().getApiPackageService()
                 .resetPassword(packages, orgId, secService);
             // The unlock runs right after the reset, so the response can report whether the
             // account was unlocked.
             final boolean unlocked = unlockIfLocked(conn, "API package '" + packageKey + "' password reset", entry.getPin());
             final Map<String, Object> packageEntry = new LinkedHashMap<String, Object>();
             packageEntry.put("packageKey", packageKey);
-            packageEntry.put("accountName", entry.getAccountName());
+            packageEntry.put("accountName", entry.getLabel());
             // A reset never creates an account, so created is always false and the new password is
             // always returned.
             packageEntry.put("created", Boolean.FALSE);
-            packageEntry.put("password", entry.getPassword());
+            packageEntry.put("password", entry.getDescription());
             if (unlocked) {
                 packageEntry.put("unlocked", Boolean.TRUE);
             }
@@ -496,7 +496,7 @@ public class ApiPackageResource extends LoginStepBase {
         // becomes a 500.
         final List<PortalApiGroup> packages = resolveApiPackages(orgId, packageKey, allowCrossOrgAccess);
         try {
-            ServiceLocator.getInstance().getApiPackageAccountService().remove(packages, orgId, secService);
+            ServiceLocator.getInstance().getApiPackageService().cancelPackages(packages, orgId, secService);
         } catch (Exception e) {
             throw new WorkflowException("Can't remove PIN account for API package '" + packageKey + "': "
                 + e.getMessage(), 500, e);
@@ -560,7 +560,7 @@ public class ApiPackageResource extends LoginStepBase {
 
         // A blank key matches nothing; resolveApiPackages then falls back to PortalApiGroup.fromId
         // with the key as given.
-        final String normalizedPackageKey = StringTools.trimToNull(packageKey);
+        final String normalizedPackageKey = StringUtils.trimToNull(packageKey);
         if (normalizedPackageKey == null) {
             return Collections.emptyList();
         }
@@ -570,7 +570,7 @@ public class ApiPackageResource extends LoginStepBase {
         try {
             // This filtering must stay in step with listUserTypes: a key is only found here if
             // listUserTypes would publish the same packageKey for the same includeZeroMax value.
-            final Map<String, Integer> maxCountsById = tenantUserRestrictionDao.findByOrg(orgId).stream()
+            final Map<Long, Integer> maxCountsById = tenantUserRestrictionDao.findByOrg(orgId).stream()
                 .filter(tenantUserRestriction -> tenantUserRestriction.getMaxCount() != null)
                 .collect(
                     Collectors.toMap(
@@ -586,12 +586,12 @@ public class ApiPackageResource extends LoginStepBase {
                 if (!includeZeroMax && maxCount != null && maxCount.intValue() <= 0) {
                     continue;
                 }
-                final List<ResolvedApiBinding> resolvedApiBindings = ServiceLocator.getInstance().getApiBindingService()
-                    .findBindings(userType.getContingentId(), false);
+                final List<String> resolvedApiBindings = ServiceLocator.getInstance().getUserTypeGroupService()
+                    .findGroupNames(userType.getContingentId(), false);
                 final List<ResolvedApiBinding> updatedResolvedApiBindings = ServiceLocator.getInstance()
-                    .getApiPackageKeyService().resolveBindings(userType.getName(), resolvedApiBindings);
-                final String sichtbaresPaket = ServiceLocator.getInstance().getApiPackageKeyService()
-                    .buildPackageKey(updatedResolvedApiBindings);
+                    .getUserContingentManager().getApiDefaultUserGroups(userType.getName(), resolvedApiBindings);
+                final String sichtbaresPaket = ServiceLocator.getInstance().getUserContingentManager()
+                    .buildCompositePackageKey(updatedResolvedApiBindings);
                 // The comparison ignores case, and the first matching API user type wins; later
                 // types with the same visible key are never looked at.
                 if (sichtbaresPaket.equalsIgnoreCase(normalizedPackageKey)) {
@@ -634,7 +634,7 @@ public class ApiPackageResource extends LoginStepBase {
         }
         // Only the query parameter counts here; an orgId given only as a request parameter does
         // not make the request cross-organization.
-        return getParameter("orgId").map(String::valueOf).map(StringTools::trimToNull).isPresent();
+        return StringUtils.trimToNull(getParameter("orgId")) != null;
     }
 
     /**
@@ -647,12 +647,11 @@ public class ApiPackageResource extends LoginStepBase {
         final Long orgOfAdmin = getSessionOrgId();
         // The query parameter takes precedence; if it yields nothing, the request parameter orgId
         // is used.
-        final String orgIdStr = (String) getParameter("orgId").map(String::valueOf).map(StringTools::trimToNull)
-            .orElseGet(() -> getParameter("orgId"));
+        final String orgIdStr = StringUtils.trimToNull(getParameter("orgId"));
         final Long orgId;
         // Without an orgId the session organization is used. Example: "42" gives 42, while "abc"
         // is rejected with 400.
-        if (StringTools.isEmpty(orgIdStr)) {
+        if (StringUtils.isEmpty(orgIdStr)) {
             orgId = orgOfAdmin;
         } else {
             try {
@@ -673,7 +672,7 @@ public class ApiPackageResource extends LoginStepBase {
         Objects.requireNonNull(conn, "Cannot check whether the user can manage API packages across organizations because dbConn is null.");
         // Both conditions are required: the session must belong to the root organization and the
         // caller must hold the manageForAllOrgs permission.
-        return getSessionOrgId().equals(RequestContext.getCurrent().getRootOrgId(conn))
+        return getSessionOrgId().equals(RequestContext.getCurrent().getFirstOrgId(conn))
             && hasPermission("welroren.secsignid.rest.v2.UserContingentApiPackage.manageForAllOrgs");
     }
 
@@ -686,19 +685,19 @@ public class ApiPackageResource extends LoginStepBase {
      * @return {@code true}, wenn der Account entsperrt wurde, {@code false} sonst.
      */
     private final boolean unlockIfLocked(final @NotNull Connection conn, final @NotNull String reason,
-        final @NotNull Pin pin) throws SQLException, ServiceException, ContingentUserType2 {
+        final @NotNull Pin pin) throws SQLException, ServiceException, ValidationException {
         Objects.requireNonNull(conn, "Cannot unlock application user because conn is null.");
         Objects.requireNonNull(reason, "Cannot unlock application user because reason is null.");
         Objects.requireNonNull(pin, "Cannot unlock application user because pin is null.");
 
-        final UserStatus userStatus = DaoFactory.getDao(UserStatusDao2.class).findByUserId(conn,
+        final UserStatus userStatus = DaoFactory.getDao(UserStatusDao2.class).findCurrentStatus(conn,
             pin.getUserIdId());
         // Without a status record or status type the account is treated as not locked and left
         // unchanged.
         if (userStatus != null && userStatus.getUserStatusTypeId() != null
             && userStatus.getUserStatusTypeId().intValue() == 2) { // Status 2 == gesperrt
-            DaoFactory.getDao(UserStatusDao2.class).updateStatus(conn, userStatus, 1L /* Status ACTIVE */,
-                reason, null, null);
+            DaoFactory.getDao(UserStatusDao2.class).setUserStatus(pin.getUserIdId(), 1L /* Status ACTIVE */,
+                reason, null, conn);
             return true;
         } else {
             return false;

@@ -97,11 +97,11 @@ public final class ArchiveDownloader {
 
     /** The documents the step may read, as {@link #filterVisibleDocumentIds} decides, in the given order. */
     @NotNull
-    public static List<WorkflDocument> getDocumentList(@NotNull List<WorkflDocument> documents, @NotNull WorkflPortfolio portfolio, @NotNull Long stepId,
+    public static <D extends SignableDocument> List<D> getDocumentList(@NotNull List<? extends D> documents, @NotNull WorkflPortfolio portfolio, @NotNull Long stepId,
             boolean includeDuplicates, boolean withSignatures, RequestContext context, @NotNull Connection connection) throws SQLException {
-        List<Long> visible = filterVisibleDocumentIds(portfolio, stepId, documents.stream().map(WorkflDocument::getId).collect(Collectors.toList()),
+        List<Long> visible = filterVisibleDocumentIds(portfolio, stepId, documents.stream().map(D::getDocumentId).collect(Collectors.toList()),
                 includeDuplicates, withSignatures, null, context, connection);
-        return documents.stream().filter(doc -> visible.contains(doc.getId())).collect(Collectors.toList());
+        return documents.stream().filter(doc -> visible.contains(doc.getDocumentId())).collect(Collectors.<D>toList());
     }
 
     /**

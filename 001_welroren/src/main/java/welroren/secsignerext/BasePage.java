@@ -445,7 +445,7 @@ public class BasePage extends AdminPage {
                           .getPortfolioService()
                           .countPendingSteps(getUserIdOrNull());
                     } catch (SQLException
-                        | ServiceException e) {
+                        | ServiceException | WorkflowException e) {
                       Logger.error(e);
                       return 0L;
                     }
@@ -464,7 +464,7 @@ public class BasePage extends AdminPage {
                           .getPortfolioService()
                           .countActiveSteps(getUserIdOrNull());
                     } catch (SQLException
-                        | ServiceException e) {
+                        | ServiceException | WorkflowException e) {
                       Logger.error(e);
                       return 0L;
                     }

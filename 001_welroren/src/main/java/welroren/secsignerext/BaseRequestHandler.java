@@ -452,6 +452,22 @@ public class BaseRequestHandler extends HttpExchange {
 		setResponseBody(body);
 	}
 
+	/**
+	 * Ends a failed login: logs the error and its cause and sends the browser to the login page with
+	 * the error; an error given as URL (see {@link Messages#errorUrl}) is redirected to as it is.
+	 */
+	public void showLoginError(@Nullable String error, @Nullable Throwable cause, @Nullable Connection connection) {
+		Logger.error(cause, "Login at " + getPath() + " failed: " + error);
+		if (error != null && (error.startsWith("/") || error.startsWith("http"))) {
+			redirect(error, 303, null);
+			return;
+		}
+		if (error != null) {
+			addErrorMessage(error);
+		}
+		redirect(Messages.appendErrorCodeWithDetail(LoginUrls.getLoginUrl(), 70000005, error == null ? "" : error), 303, null);
+	}
+
 	/** Answers with an error as JSON ({"error": message}) or, for browsers, as error page; logs the cause. */
 	public void sendError(int status, @Nullable String message, boolean close, @Nullable Throwable cause, @Nullable Connection connection) {
 		if (cause != null) {

@@ -50,7 +50,7 @@ public class BulkSignServiceImpl implements BulkSignService {
     @Injected
     private GroupUserIdLookup userGroupService;
     @Injected
-    private ContactGroupService contactGroupService;
+    private ContactDirectoryEntryService contactGroupService;
     @Injected
     private UserGroupVisibilityService contactResolver;
     @Injected
@@ -138,8 +138,8 @@ public class BulkSignServiceImpl implements BulkSignService {
     public void cancelBulkSign(Long portfolioId, Long portfolioType) throws SQLException, ServiceException, ValidationException {
         Objects.requireNonNull(portfolioId, "Given portfolioId of the initialized portfolio must not be null.");
         WorkflPortfolio workflPortfolio = DaoFactory.getDao(WorkflowPortfolioService2.class).findById(portfolioId, connection);
-        workflPortfolio.setPortfolioType(portfolioType);
-        DaoFactory.getDao(WorkflowPortfolioService2.class).update(workflPortfolio, connection);
+        workflPortfolio.setBulkSignProcessId(portfolioType);
+        DaoFactory.getDao(WorkflowPortfolioService2.class).update(workflPortfolio, workflPortfolio, connection);
     }
 
 
@@ -197,8 +197,8 @@ public class BulkSignServiceImpl implements BulkSignService {
         WorkflPortfolio workflPortfolioNew = new WorkflPortfolio();
         workflPortfolioNew.setBulkSignProcessId(portfolioType);
         WorkflPortfolio portfolio = new WorkflPortfolio();
-        portfolio.setPortfolioId(portfolioId);
-        DaoFactory.getDao(WorkflowPortfolioService2.class).updateWhere(workflPortfolioNew, portfolio, connection);
+        portfolio.setId(portfolioId);
+        DaoFactory.getDao(WorkflowPortfolioService2.class).update(workflPortfolioNew, portfolio, connection);
     }
 
     /**
@@ -207,11 +207,11 @@ public class BulkSignServiceImpl implements BulkSignService {
      */
     public void resetPortfolioStatus(Long portfolioId) throws ServiceException, SQLException, ValidationException {
         WorkflPortfolio workflPortfolioNew = new WorkflPortfolio();
-        workflPortfolioNew.setStatus(51);
-        workflPortfolioNew.setSubStatus(51);
+        workflPortfolioNew.setWorkflPfStatusId(51);
+        workflPortfolioNew.setPortfolioState(51);
         WorkflPortfolio portfolio = new WorkflPortfolio();
-        portfolio.setPortfolioId(portfolioId);
-        DaoFactory.getDao(WorkflowPortfolioService2.class).updateWhere(workflPortfolioNew, portfolio, connection);
+        portfolio.setId(portfolioId);
+        DaoFactory.getDao(WorkflowPortfolioService2.class).update(workflPortfolioNew, portfolio, connection);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class BulkSignServiceImpl implements BulkSignService {
             }
 
             // Fill the SecSignIDs of the group's users into the map
-            groupImportedSignersMap.put("SecSignId", DaoFactory.getDao(SecSignIdLookup.class).findByUserIds(userIds, false, connection).stream().map(SecSignID::getSecSignId).collect(Collectors.toList()));
+            groupImportedSignersMap.put("SecSignId", DaoFactory.getDao(SecSignIdLookup.class).findByUserIdIds(new ArrayList<>(userIds), false, connection).stream().map(SecSignID::getSecSignId).collect(Collectors.toList()));
             return groupImportedSignersMap;
 
         }
@@ -324,10 +324,10 @@ public class BulkSignServiceImpl implements BulkSignService {
         Objects.requireNonNull(groupName, "BulkSignServiceImpl.resolveVisibleContactDirGroupIdsByName() - groupName must not be null");
 
         Long orgId = sessionInfo.getPort();
-        Set<Long> contactDirIds = visibleGroupService.getAvailableSources(orgId, sessionInfo.getLifetime());
+        Set<EntityType> contactDirIds = visibleGroupService.getAvailableSources(orgId, sessionInfo.getLifetime());
         // The search result can contain entries other than this group, so the loop below keeps
         // only contact directory groups whose name without suffix matches exactly.
-        Map<String, Map> contactDirResult = contactDirSearch.listContacts(groupName, null, null, contactDirIds);
+        Map<String, Map<String, Object>> contactDirResult = contactDirSearch.listContacts(groupName, null, null, contactDirIds);
         // Restricts the result to groups visible to the current organisation.
         contactDirResult = contactResolver.filterVisibleGroupMap(contactDirResult, orgId);
 
@@ -353,7 +353,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         Objects.requireNonNull(contactDirGroupId, "BulkSignServiceImpl.getContactDirEntriesFromContactGroup() - contactDirGroupId must not be null");
         Objects.requireNonNull(groupImportedSignersMap, "BulkSignServiceImpl.getContactDirEntriesFromContactGroup() - groupImportedSignersMap must not be null");
 
-        List<ContactResult> contacts = contactGroupService.getGroupContacts(sessionInfo.getPort(), sessionInfo.getLifetime(), contactDirGroupId);
+        List<ContactResult> contacts = contactGroupService.getEntriesOfGroup(sessionInfo.getPort(), sessionInfo.getLifetime(), contactDirGroupId);
 
         if (contacts.isEmpty()) {
             throw new WorkflowException("No contacts are assigned to the contact directory group with the id " + contactDirGroupId, 500);
@@ -366,7 +366,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         List<String> nachname = new ArrayList<>();
 
         for (ContactResult contact : contacts) {
-            emails.add(contact.getEmail());
+            emails.add(contact.getEmailAddress());
             if (contact.getSecSignId() != null) {
                 secSignIds.add(contact.getSecSignId());
             } else {
@@ -404,7 +404,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         }
         SecSignID secSignIdChecked;
         // The stored value is the ID returned by the lookup, not the raw input.
-        secSignIdChecked = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(secSignId, sessionInfo.getPort(), false);
+        secSignIdChecked = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(secSignId, sessionInfo.getPort(), false, false);
         if (secSignIdChecked == null) {
             throw new WorkflowException("No users with the specified SecSignID could be found. SecSignID: " + secSignId, 500);
         }
@@ -427,7 +427,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         // Remove duplicates from either list.
         for (String duplicate : duplicateList) {
             SecSignID secSignIdChecked;
-            secSignIdChecked = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(duplicate, sessionInfo.getPort(), false);
+            secSignIdChecked = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(duplicate, sessionInfo.getPort(), false, false);
             if (secSignIdChecked != null) {
                 // Edits the caller's lists in place; List.remove(Object) drops only the first
                 // occurrence.
@@ -604,7 +604,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 
         if (signMap.containsKey("totalSignerCount")) {
             // Counts only signers that remain after duplicate removal.
-            signMap.put("totalSignerCount", BooleanUtil.add(MapUtil.getInteger(signMap, "totalSignerCount"), import_signerMap_local.get("E-Mail").size()));
+            signMap.put("totalSignerCount", MapUtil.getInteger(signMap, "totalSignerCount") + import_signerMap_local.get("E-Mail").size());
         } else {
             signMap.put("totalSignerCount", import_signerMap_local.get("E-Mail").size());
         }
@@ -704,7 +704,7 @@ public class BulkSignServiceImpl implements BulkSignService {
             WorkflDocument portfolioDocumentCopy = BulkSignUtil.copyDocument(portfolioDocument);
             DaoFactory.getDao(DocumentDao.class).insert(portfolioDocumentCopy, connection);
             var portfolioStep = this.workflowService.findPortfolioStep(stepSigner.getWorkflPfStepId());
-            WflPfBSSgnDocSgn blkSignDocSigner = BulkSignUtil.createDocSigner(portfolioStep, portfolioDocumentCopy);
+            WflPfBSSgnDocSgn blkSignDocSigner = BulkSignUtil.createDocSigner(stepSigner, portfolioDocumentCopy);
             DaoFactory.getDao(BulkSignDocSignDao.class).insert(blkSignDocSigner, connection);
         }
     }
@@ -739,7 +739,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 
             annotation.setDocSignerId(blkDocSigner.getId());
             DaoFactory.getDao(SigAnnotDeleter.class)
-                    .update(annotation, connection);
+                    .update(annotation, annotation, connection);
         }
     }
 
@@ -768,9 +768,9 @@ public class BulkSignServiceImpl implements BulkSignService {
         }
 
         try {
-            List<WorkflPfStep> steps = workflowService.findSteps(workflowPortfolioId);
+            List<WorkflPfStep> steps = workflowService.listPortfolioSteps(workflowPortfolioId);
             for (WorkflPfStep step : steps) {
-                List<WflPfStepSigner> stepSigners = workflowService.findStepSigners(step, workflowPortfolioId);
+                List<WflPfStepSigner> stepSigners = workflowService.listStepSignersByIds(step.getId(), workflowPortfolioId);
                 for (WflPfStepSigner stepSigner : stepSigners) {
                     // External signers match only step signers flagged external; internal signers
                     // are compared by name against every step signer.
@@ -800,7 +800,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         // buildSummary creates an empty summary if none exists; the cache is refreshed only when
         // the summary has entries.
         if (!MapUtil.isEmpty(this.buildSummary())) {
-            CacheManager.getInstance().refresh(sessionInfo, BulkSignService.class, String.class, SignerMap.class);
+            CacheManager.getInstance().clearCache(sessionInfo, BulkSignService.class, String.class, SignerMap.class);
         }
     }
 
@@ -820,7 +820,7 @@ public class BulkSignServiceImpl implements BulkSignService {
     @NotNull
     private final Cache<String, SignerMap> getSignerSessionCache() {
         // The cache region is obtained per sessionInfo, so each session sees its own summary.
-        return CacheManager.getInstance().getRegion(BulkSignService.class, sessionInfo, String.class, SignerMap.class).getCache();
+        return CacheManager.getInstance().getCache(BulkSignService.class, sessionInfo, String.class, SignerMap.class);
     }
 
 

@@ -6,10 +6,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Writes raw bytes to files: appends them (for example a request body) to a debug log file, or
- * replaces a file's content with them.
+ * replaces a file's content with them; reads a file whole.
  */
 public final class BytesFileDumper {
 
@@ -32,5 +33,15 @@ public final class BytesFileDumper {
 	 */
 	public static void write(@NotNull File file, @NotNull byte[] data) throws IOException {
 		Files.write(file.toPath(), data);
+	}
+
+	/**
+	 * Reads a whole file.
+	 *
+	 * @param folder the folder of the file, null for the working directory
+	 */
+	@NotNull
+	public static byte[] readFile(@NotNull String name, @Nullable File folder) throws IOException {
+		return Files.readAllBytes(new File(folder, name).toPath());
 	}
 }

@@ -24,9 +24,17 @@ public class CertificateResult {
 	private final String keyName;
 
 	public CertificateResult(@NotNull CertRequestData data, @NotNull String keyName) throws IOException {
+		this(data, keyName, null);
+	}
+
+	/**
+	 * @param password the password of the PKCS#12 file, null for a random one; without a private
+	 *                 key (a certificate for a request) there is no PKCS#12 file and it is empty
+	 */
+	public CertificateResult(@NotNull CertRequestData data, @NotNull String keyName, @Nullable String password) throws IOException {
 		this.privateKey = data.getPrivateKey();
-		this.password = Base64Codec.encodeBase64Url(RequestContext.getSecureRandom().randomBytes(12));
-		this.pkcs12 = data.toPkcs12(keyName, password);
+		this.password = privateKey == null ? "" : password != null ? password : Base64Codec.encodeBase64Url(RequestContext.getSecureRandom().randomBytes(12));
+		this.pkcs12 = privateKey == null ? new byte[0] : data.toPkcs12(keyName, this.password);
 		this.certificate = data.getCertificates()[0].getEncoded();
 		this.keyName = keyName;
 	}

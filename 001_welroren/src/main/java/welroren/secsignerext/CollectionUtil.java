@@ -179,4 +179,11 @@ public final class CollectionUtil {
 			java.util.Comparator<? super T> order) {
 		return merge(mergeByKey(first, second, key), java.util.Collections.emptyList(), order);
 	}
+
+    /** @return a copy of the map whose lists are copies too, so changing one leaves the other as it was */
+    public static <K, V> Map<K, List<V>> deepCopy(Map<K, List<V>> map) {
+        Map<K, List<V>> copy = new java.util.LinkedHashMap<>();
+        map.forEach((key, values) -> copy.put(key, values == null ? null : new ArrayList<>(values)));
+        return copy;
+    }
 }

@@ -5,6 +5,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 
 import welroren.user.bo.UserGroup;
 
@@ -29,6 +31,38 @@ public class ContactLookup {
 				return rs.next() ? rs.getLong(1) : null;
 			}
 		}
+	}
+
+	/** @return the org's user group of this name */
+	public UserGroup findByName(String name, Long orgId) throws SQLException, ServiceException {
+		UserGroup group = DaoFactory.getDao(UserGroupDao.class).getByName(name, orgId, connection);
+		if (group == null) {
+			throw new ServiceException("The org " + orgId + " has no user group " + name);
+		}
+		return group;
+	}
+
+	/** @return the org's user group with this id */
+	public UserGroup findById(Long userGroupId, Long orgId) throws SQLException, ServiceException {
+		UserGroup group = DaoFactory.getDao(UserGroupDao.class).findById(userGroupId, connection);
+		if (group == null || !orgId.equals(group.getOrgId())) {
+			throw new ServiceException("The org " + orgId + " has no user group with id " + userGroupId);
+		}
+		return group;
+	}
+
+	/** @return the user group with this id if it belongs to the org, otherwise null */
+	public UserGroup getUserGroup(Long userGroupId, Long orgId) throws SQLException, ServiceException {
+		UserGroup group = DaoFactory.getDao(UserGroupDao.class).findById(userGroupId, connection);
+		return group != null && orgId != null && orgId.equals(group.getOrgId()) ? group : null;
+	}
+
+	/** @return the user ids of the members of the user group, empty if the group is not one of the org */
+	public Set<Long> getUserIdsByGroupId(Long userGroupId, Long orgId) throws SQLException, ServiceException {
+		if (getUserGroup(userGroupId, orgId) == null) {
+			return new HashSet<>();
+		}
+		return new HashSet<>(new UserGroupMemberDao(RequestContext.getCurrent(), null).findMemberIds(userGroupId, connection));
 	}
 
 	/**

@@ -32,6 +32,11 @@ public class ContactSignerSession extends ExternalSignerSession {
         this.signerRecordId = signerRecordId;
     }
 
+    /** Whether the permalink has started its portfolio: the session signs a step of it. */
+    public boolean isPortfolioCreated() {
+        return getSignerId() != null;
+    }
+
     public boolean hasContact() {
         return this.contact != null;
     }

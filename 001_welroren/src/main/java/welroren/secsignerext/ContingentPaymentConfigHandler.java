@@ -166,7 +166,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 		objects.put("usergroups", usergroups);
 
-		objects.put("templates", ctService.findAll(getOrgId()).stream().map(LoginStepBase::convert).collect(Collectors.toCollection(LinkedList<Map<String, Object>>::new)));
+		objects.put("templates", ctService.findAll(getOrgId()).stream().map(t -> AbstractDao.toAttributeMap(t, t.defAttributes(), false, true, true)).collect(Collectors.toCollection(LinkedList<Map<String, Object>>::new)));
 
 		// The length passed on is the UTF-8 byte count, not the character count. For example, "ü"
 		// is one character but two bytes.
@@ -236,9 +236,9 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 				// "usergroups" is a list of one-key maps keyed by the contingent id as a string,
 				// the shape buildJsonExport writes. get(0) below throws when no entry has this
 				// user type's key.
-				List<Map<String, Object>> groups = usergroups.stream().filter(u -> u.containsKey(ut.getContingentId().toString())).collect(Collectors.toList());
+				List<Map<String, Object>> groups = usergroups.stream().filter(u -> u.containsKey(ut.getId().toString())).collect(Collectors.toList());
 				@SuppressWarnings("unchecked")
-				List<String> userGroupNames = (List<String>) groups.get(0).get(ut.getContingentId().toString());
+				List<String> userGroupNames = (List<String>) groups.get(0).get(ut.getId().toString());
 				utService.save(ut.getName(), ut.getTitleGerman(), ut.getTitleEnglish(), ut.getOrderby(), ut.getUsesStarterCntgngt(), ut.getIsApiUser(), userGroupNames, getOrgId());
 			}
 
@@ -392,10 +392,10 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		{
 			ContactLookup contactLookup = ServiceLocator.getInstance().resolve(ContactLookup.class);
 
-			Map<String, String> params = getParameters();
+			Map<String, Object> params = getParameters();
 
 			List<String> userGroupNames = new LinkedList<String>();
-			for (Map.Entry<String, String> p : params.entrySet())
+			for (Map.Entry<String, Object> p : params.entrySet())
 			{
 				// matches() needs the whole key to be digits, so "12a" is skipped. The value must
 				// be exactly "true": "17=true" adds the name of group 17, while "17=on" or
@@ -1026,8 +1026,8 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		try
 		{
 			packageMap = ServiceLocator.getInstance()
-				  .getTemplateMapper()
-				  .toMap(p, getLocale(), getOrgId());
+				  .getUserContingentManager()
+				  .buildTemplateAttributes(p, getLanguage(), getOrgId());
 		}
 		catch (WorkflowException ex)
 		{
@@ -1048,7 +1048,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	private final StringBuilder getHelpPage()
 	{
 
-		StringBuilder buf = loadPage("apps/user-contingents/usercontingentpaymentconfig.html");
+		StringBuilder buf = loadPattern("apps/user-contingents/usercontingentpaymentconfig.html");
 
 		return buf;
 	}
@@ -1058,7 +1058,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 	{
 		CntngntTemplate template = ServiceLocator.getInstance().getContingentTemplateService()
 			  .findById(cntngntTemplateId, getOrgId());
-		return ServiceLocator.getInstance().getTemplateMapper().toMap(template, getLocale(), getOrgId());
+		return ServiceLocator.getInstance().getUserContingentManager().buildTemplateAttributes(template, getLanguage(), getOrgId());
 	}
 
 }

@@ -98,10 +98,14 @@ public final class ContingentUserType extends TransferObject {
         return apiUser;
     }
 
+    /** The display order. */
+    public Long getOrderBy() {
+        return orderBy;
+    }
+
     @Override
     public String toString() {
-        // Lists every field, including orderBy, which no getter exposes; null fields print as the
-        // word null.
+        // Lists every field; null fields print as the word null.
         final StringBuilder sb = new StringBuilder("CntngntUserType{");
         sb.append(", titleGerman='").append(titleGerman).append('\'');
         sb.append(", titleEnglish='").append(titleEnglish).append('\'');

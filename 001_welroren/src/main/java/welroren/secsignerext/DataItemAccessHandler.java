@@ -36,7 +36,7 @@ public class DataItemAccessHandler
      * @throws SQLException database exception
      * @throws ValidationException signature exception
      */
-    public ActionResult syncAccess(
+    public ReportResponse syncAccess(
         Connection c,
         DataItemAccessChanges p
     )
@@ -46,7 +46,7 @@ public class DataItemAccessHandler
         ValidationException
     {
         // Für die Rückgabe
-        ActionResult rs = new ActionResult();
+        ReportResponse rs = new ReportResponse();
         // Handler
         DataItemAccessHandler handler = new DataItemAccessHandler(requestContext, dbSessionConfig);
         // Benutzergruppen
@@ -63,17 +63,17 @@ public class DataItemAccessHandler
                 // The access is deleted first, and the data item and group are looked up
                 // afterwards. Title and name are read without null checks, so both lookups must
                 // return an object.
-                handler.deleteAccess(item, c);
+                handler.delete(item, c);
                 // Eintrag erzeugen - wir brauchen das DataItem
                 DataItem dataitem = dataitemDAO.findDataItem(item.getDataItemId(), c);
                 // Sowie die alte Benutzergruppe
-                UserGroup oldUserGroup = usergroupDAO.findUserGroup(item.getUserGroupId(), c);
+                UserGroup oldUserGroup = usergroupDAO.findById(item.getUserGroupId(), c);
                 // Jetzt, nachdem die Beziehung aufgelöst ist
                 String logstring = "DataItem: '" + dataitem.getTitle() + "' gelöscht aus Benutzergruppe '" 
                     + oldUserGroup.getName() + "'";
                 // Removals are audited with code 2301, and additions with code 2100, each with the
                 // group and data item ids.
-                getAuditLogger().log(c, dbSessionConfig.getUserId(), 2301, 
+                logAudit(c, dbSessionConfig.getUserId(), 2301, 
                 logstring, item.getUserGroupId(),
                 "usergroupid", 
                 item.getDataItemId(), "dataitemid");
@@ -84,15 +84,15 @@ public class DataItemAccessHandler
         if ( null != p.getAdded() ){
             for(DataItemAccess item : p.getAdded()){
                 // The third argument passed here is false.
-                handler.saveAccess(item, c, false);
+                handler.insert(item, c, false);
                 // Eintrag erzeugen - wir brauchen das DataItem
                 DataItem dataitem = dataitemDAO.findDataItem(item.getDataItemId(), c);
                 // Sowie die neue Benutzergruppe
-                UserGroup newUserGroup = usergroupDAO.findUserGroup(item.getUserGroupId(), c);
+                UserGroup newUserGroup = usergroupDAO.findById(item.getUserGroupId(), c);
                 String logstring = "DataItem: '" + dataitem.getTitle() + "' eingefügt in die" 
                         + " Benutzergruppe '" 
                     + newUserGroup.getName() + "'";
-                getAuditLogger().log(c, dbSessionConfig.getUserId(), 2100, 
+                logAudit(c, dbSessionConfig.getUserId(), 2100, 
                 logstring, item.getUserGroupId(),
                 "usergroupid", 
                 item.getDataItemId(), "dataitemid");
@@ -110,4 +110,12 @@ public class DataItemAccessHandler
         
     }
     
+    /**
+     * Writes an audit line of the user's action (2100 access added, 2301 access removed) on the
+     * two objects, each given by id and kind.
+     */
+    private void logAudit(Connection c, Long userId, int actionType, String message, Long id1, String kind1, Long id2, String kind2) {
+        Logger.info("Audit: user " + userId + ", action " + actionType + ": " + message + " (" + kind1 + " " + id1 + ", " + kind2 + " " + id2 + ")");
+    }
+
 }

@@ -2,12 +2,14 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.workflow.bo.DataItem;
+import welroren.workflow.bo.DataItemAccess;
 
 /**
  * Data access for the data items of the orgs: named entries of a tree that user groups are
@@ -65,5 +67,23 @@ public class DataItemDao extends AbstractDao<DataItem> {
 		item.setOrgId(orgId);
 		insert(item, con);
 		return item.getId();
+	}
+
+	/** @return the items the user group has access to (DataItemAccess); none for a null group */
+	@NotNull
+	public List<DataItem> findByUserGroup(@Nullable Long userGroupId, @NotNull Connection con) throws SQLException, ServiceException {
+		List<DataItem> items = new ArrayList<>();
+		if (userGroupId == null) {
+			return items;
+		}
+		DataItemAccess filter = new DataItemAccess();
+		filter.setUserGroupId(userGroupId);
+		for (DataItemAccess access : new DataItemAccessHandler(requestContext, dbSessionConfig).findByExample(filter, con)) {
+			DataItem item = access.getDataItemId() == null ? null : findById(access.getDataItemId(), con);
+			if (item != null) {
+				items.add(item);
+			}
+		}
+		return items;
 	}
 }

@@ -30,7 +30,7 @@ public class DataItemResource extends AbstractDataResource {
 			throws SQLException, ServiceException, WorkflowException {
 		// Creation reads its values from parameters only, so a path ID is rejected.
 		if (this.hasPathSegments()) {
-			throw unsupportedPathUsage();
+			throw badRequest();
 		}
 		final Map<String, Object> map;
 		map = entityFields(this.createDataItem(reqCtx, conn));
@@ -43,14 +43,14 @@ public class DataItemResource extends AbstractDataResource {
 		if (this.hasPathSegments()) {
 			// IDs are deleted one after another. An exception on one stops the remaining IDs, and
 			// the earlier deletions have already been issued.
-			final Long[] dataItemIds = this.getIdsFromPath(0);
+			final Long[] dataItemIds = this.getIdsFromPath(0).toArray(new Long[0]);
 			if (dataItemIds != null) {
 				for (final Long dataItemId : dataItemIds) {
 					deleteDataItem(dataItemId, reqCtx, conn);
 				}
 			}
 		} else {
-			throw unsupportedPathUsage();
+			throw badRequest();
 		}
 	}
 
@@ -93,8 +93,8 @@ public class DataItemResource extends AbstractDataResource {
 					+ session.getUserName()
 					+ "' is not allowed to delete data item.", 403);
 		}
-		final DataItemAccessHandler dataItemAccessHandler = new DataItemAccessHandler(reqCtx, this.getServiceContext());
-		final DataItemDao dataItemDao = new DataItemDao(reqCtx, this.getServiceContext());
+		final DataItemAccessHandler dataItemAccessHandler = new DataItemAccessHandler(reqCtx, this.getDatabase());
+		final DataItemDao dataItemDao = new DataItemDao(reqCtx, this.getDatabase());
 
 		// Check that data item to delete has no children
 		final DataItem filter = new DataItem();
@@ -110,7 +110,7 @@ public class DataItemResource extends AbstractDataResource {
 		// Delete data item accesses to given data item id
 		final DataItemAccess dataItemAccessFilter = new DataItemAccess();
 		dataItemAccessFilter.setDataItemId(dataItemId);
-		dataItemAccessHandler.deleteAccess(dataItemAccessFilter, conn);
+		dataItemAccessHandler.delete(dataItemAccessFilter, conn);
 
 		// Delete data item
 		final DataItem dataItemFilter = new DataItem();
@@ -149,7 +149,7 @@ public class DataItemResource extends AbstractDataResource {
 		}
 
 		final DataItemDao dataItemDao = new DataItemDao(reqCtx,
-				this.getServiceContext());
+				this.getDatabase());
 		final Long dataItemId;
 		try {
 			dataItemId = dataItemDao.createItem(newDataItemName.trim(),
@@ -166,8 +166,8 @@ public class DataItemResource extends AbstractDataResource {
 
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		// Uses allowedStatuses, while the read-only resources use defaultAllowedStatuses.
-		return allowedStatuses;
+		// The same dashboard sessions as the read-only data process resource.
+		return DASHBOARD_SESSION_TYPES;
 	}
 
 	@Override

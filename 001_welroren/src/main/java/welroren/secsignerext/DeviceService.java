@@ -2,11 +2,13 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.FidoCredential;
 import welroren.mobile.bo.MobileDevice;
@@ -71,5 +73,46 @@ public class DeviceService {
 			}
 		}
 		return codes;
+	}
+
+	/**
+	 * Refuses (403) a request that neither comes from a session of the SecSign ID itself nor
+	 * carries an access token naming one of its mobile devices (the device's id).
+	 */
+	public void checkDevice(@NotNull SecSignID secSignId, @Nullable String accessToken, @Nullable BaseSession session, @NotNull Connection con)
+			throws SQLException, WorkflowException {
+		if (session != null && secSignId.getSecSignId() != null && secSignId.getSecSignId().equalsIgnoreCase(session.getLoggedInSecSignId())) {
+			return;
+		}
+		if (findDevice(secSignId, accessToken, con) == null) {
+			throw new WorkflowException("The request does not come from a device of the SecSign ID '" + secSignId.getSecSignId() + "'.", 403);
+		}
+	}
+
+	/** Records now as the time the mobile device named by the access token (its id) last accessed the SecSign ID; without such a device nothing changes. */
+	public void updateAccess(@NotNull SecSignID secSignId, @Nullable String accessToken, @NotNull Connection con) throws SQLException, ServiceException {
+		MobileDevice device = findDevice(secSignId, accessToken, con);
+		if (device != null) {
+			MobileDevice values = new MobileDevice();
+			values.setAuthTokenUpdateDate(new Date());
+			MobileDevice filter = new MobileDevice();
+			filter.setId(device.getId());
+			try {
+				new MobileDeviceDao(context, null).update(values, filter, con);
+			} catch (ValidationException e) {
+				throw new ServiceException(e.getMessage(), e);
+			}
+		}
+	}
+
+	@Nullable
+	private MobileDevice findDevice(SecSignID secSignId, @Nullable String accessToken, Connection con) throws SQLException {
+		if (accessToken == null || !StringUtils.isNumeric(accessToken)) {
+			return null;
+		}
+		MobileDevice filter = new MobileDevice();
+		filter.setSecSignIdId(secSignId.getId());
+		filter.setId(Long.valueOf(accessToken));
+		return CollectionUtil.getFirst(new MobileDeviceDao(context, null).findByExample(filter, con));
 	}
 }

@@ -28,7 +28,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection connection) throws WorkflowException {
-        if (getRequestType() == 0) {
+        if (getPathSegmentCount() == 0) {
             // Check user permission
             if (!hasPermission(
                     "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptList")
@@ -52,7 +52,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
                 docTypePromptListMap.put(docTypePrompt.getId().toString(), docTypePromptMap);
             }
             responseData = docTypePromptListMap;
-        } else if (getRequestType() == 1) {
+        } else if (getPathSegmentCount() == 1) {
             // Check user permission
             if (!hasPermission(
                     "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptDetails")
@@ -65,7 +65,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             DocTypePrompt docTypePrompt = ServiceLocator
                     .getInstance()
                     .getDocTypePromptService()
-                    .get(getPathSegmentAsLong(0));
+                    .get(getPathSegmentAsLong(0), getOrgId());
             responseData = toPromptMap(docTypePrompt);
         } else {
             throw methodNotAllowed();
@@ -74,7 +74,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection connection) throws WorkflowException {
-        if (getRequestType() == 0) {
+        if (getPathSegmentCount() == 0) {
             // Check user permission
             if (!hasPermission(
                     "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.createDocTypPrompt")
@@ -86,7 +86,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             }
             // Create a document type prompt
             createDocTypePrompt();
-        } else if (getRequestType() == 1) {
+        } else if (getPathSegmentCount() == 1) {
             if (hasParameter("optimizePrompt")) {
                 // Optimize a prompt
                 // Check user permission
@@ -119,7 +119,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
-        if (getRequestType() == 1) {
+        if (getPathSegmentCount() == 1) {
             // Check user permission
             if (!hasPermission("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.deleteDocTypPrompt")
             ) {
@@ -140,11 +140,11 @@ public class DocTypePromptHandler extends SignaturePortalBase {
         Map<String, String> data = new HashMap<>();
         StringBuilder htmlContent = new StringBuilder(loadPattern("pattern/pattern_doctypeprompt_create_update_dialog.html"));
 
-        if (getRequestType() == 1) {
+        if (getPathSegmentCount() == 1) {
             htmlContent.append(loadPattern("pattern/pattern_doctypeprompt_details.html"));
             StringUtils.replaceTokens(htmlContent, MapMerger.merge(formatForHtml(responseData), data), false);
         } else {
-            htmlContent.append(formatForHtml(createListData(responseData, "doctypeprompt", true)));
+            htmlContent.append(renderList(responseData, "doctypeprompt", true));
             StringUtils.replaceTokens(htmlContent, data, false);
         }
 
@@ -159,7 +159,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
         ServiceLocator
                 .getInstance()
                 .getDocTypePromptService()
-                .create(TransferObject.convertTOToBO(docTypePromptTO, new DocTypePrompt()));
+                .create(TransferObject.convertTOToBO(docTypePromptTO, new DocTypePrompt()), getOrgId());
     }
 
     /**
@@ -179,7 +179,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
         ServiceLocator
                 .getInstance()
                 .getDocTypePromptService()
-                .update(getPathSegmentAsLong(0), docTypePromptBO);
+                .update(getPathSegmentAsLong(0), docTypePromptBO, getOrgId());
     }
 
     /**
@@ -194,7 +194,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             throw new WorkflowException("The provided prompt is null or empty", 400);
         }
         // Optimize the prompt.
-        String optimizedPrompt = ServiceLocator.getInstance().getDocTypePromptService().optimizePrompt(prompt);
+        String optimizedPrompt = ServiceLocator.getInstance().getDocTypePromptService().optimizePrompt(prompt, getOrgId(), getUserId().getId());
         Map<String, Object> result = new HashMap<>();
         result.put("optimizedPrompt", optimizedPrompt);
         return result;
@@ -244,11 +244,11 @@ public class DocTypePromptHandler extends SignaturePortalBase {
      * Delete the provided document type prompt(s).
      */
     private void deleteDocTypePrompts() throws WorkflowException {
-        Long[] docTypePromptIds = getIdsFromPath(0);
+        Long[] docTypePromptIds = getIdsFromPath(0).toArray(new Long[0]);
         Set<Long> docTypePromptIdSet = new HashSet<>(Arrays.asList(docTypePromptIds));
         ServiceLocator
                 .getInstance()
                 .getDocTypePromptService()
-                .delete(docTypePromptIdSet);
+                .delete(docTypePromptIdSet, getOrgId());
     }
 }

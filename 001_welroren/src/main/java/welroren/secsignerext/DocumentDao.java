@@ -5,8 +5,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -47,6 +50,26 @@ public class DocumentDao extends AbstractDao<WorkflDocument> {
 			docs.forEach(DocumentDao::withoutContent);
 		}
 		return docs;
+	}
+
+	/** @return the documents of the portfolios in their order, grouped by portfolio id */
+	@NotNull
+	public Map<Long, List<WorkflDocument>> findDocumentsByPortfolioIds(@NotNull Set<Long> portfolioIds, boolean withContent, @NotNull Connection con)
+			throws SQLException, ValidationException {
+		Map<Long, List<WorkflDocument>> result = new LinkedHashMap<>();
+		if (portfolioIds.isEmpty()) {
+			return result;
+		}
+		WorkflDocument filter = new WorkflDocument();
+		filter.addCondition("workflPortfolioId", Entity.IN, portfolioIds);
+		filter.setOrderBy("documentIndex, " + filter.getIdName());
+		for (WorkflDocument doc : findByExample(filter, con)) {
+			if (!withContent) {
+				withoutContent(doc);
+			}
+			result.computeIfAbsent(doc.getWorkflPortfolioId(), k -> new ArrayList<>()).add(doc);
+		}
+		return result;
 	}
 
 	/** @return the ids of the portfolio's documents in their order */

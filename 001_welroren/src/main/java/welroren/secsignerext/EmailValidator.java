@@ -498,4 +498,28 @@ public final class EmailValidator {
 	public PinTanAdmin getPinTanAdmin(@NotNull Long orgId, int type, @NotNull Connection con) throws SQLException {
 		return new PinTanAdminDao(context, null).findByType(con, type, orgId);
 	}
+
+	/**
+	 * Revokes a certificate at a Windows (AD CS) certification authority with
+	 * {@code certutil -config <ca> -revoke <serial> <reason>}; works only where certutil reaches the CA.
+	 *
+	 * @param caName the CA's config string, "host\CA name"
+	 * @param reason the CRL reason code
+	 * @throws ServiceException if certutil is missing or reports a failure
+	 */
+	public static void revokeAtWindowsCa(@NotNull java.math.BigInteger serialNumber, @NotNull String caName, int reason) throws ServiceException {
+		ProcessBuilder pb = new ProcessBuilder("certutil", "-config", caName, "-revoke", serialNumber.toString(16), String.valueOf(reason)).redirectErrorStream(true);
+		try {
+			Process p = pb.start();
+			String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			if (p.waitFor() != 0) {
+				throw new ServiceException("certutil could not revoke certificate " + serialNumber.toString(16) + " at " + caName + ": " + output.trim());
+			}
+		} catch (java.io.IOException e) {
+			throw new ServiceException("Cannot run certutil to revoke a certificate at the Windows CA " + caName + ": " + e.getMessage(), e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ServiceException("Interrupted while revoking a certificate at the Windows CA " + caName, e);
+		}
+	}
 }

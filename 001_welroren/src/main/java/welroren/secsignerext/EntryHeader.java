@@ -12,4 +12,8 @@ public class EntryHeader extends AbstractTO {
 	public Long getAction() {
 		return action;
 	}
+
+	public void setAction(Long action) {
+		this.action = action;
+	}
 }

@@ -6,7 +6,9 @@ import java.sql.SQLException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.ExtUserGroup;
+import welroren.mobile.bo.OidcIdentityProv;
 
 /**
  * Data access for ExtUserGroup rows; all behaviour comes from AbstractDao.
@@ -29,5 +31,42 @@ public class ExtUserGroupProviderDao extends AbstractDao<ExtUserGroup> {
 		filter.setName(name);
 		filter.setOrgId(orgId);
 		return CollectionUtil.getFirst(findByExample(filter, con));
+	}
+
+	/** @return the org's external group of the provider with this name, inserted first if there is none */
+	@NotNull
+	public ExtUserGroup getOrCreateExtUserGroup(@NotNull Integer providerType, @NotNull Long providerId, @NotNull String name, @NotNull Long orgId, @NotNull Connection con)
+			throws SQLException, ServiceException, ValidationException {
+		ExtUserGroup filter = new ExtUserGroup();
+		filter.setProviderType(providerType);
+		filter.setProviderId(providerId);
+		filter.setName(name);
+		filter.setOrgId(orgId);
+		ExtUserGroup group = CollectionUtil.getFirst(findByExample(filter, con));
+		if (group == null) {
+			group = filter;
+			insert(group, con);
+		}
+		return group;
+	}
+
+	/**
+	 * @return the label of the group's provider: the name of its OIDC identity provider (provider
+	 *         type 2) or the display name of its LDAP directory (other types); null if it has none
+	 */
+	@Nullable
+	public Labeled2 getProviderLabel(@NotNull ExtUserGroup group, @NotNull Connection con) throws SQLException, ServiceException {
+		if (group.getProviderId() == null) {
+			return null;
+		}
+		final String label;
+		if (Integer.valueOf(2).equals(group.getProviderType())) {
+			OidcIdentityProv provider = new OidcIdentityProvDao(requestContext, dbSessionConfig).findById(group.getProviderId(), con);
+			label = provider == null ? null : provider.getOpName();
+		} else {
+			ExtLdapDir directory = new ExtLdapDirSqlDao(requestContext, dbSessionConfig).findById(group.getProviderId(), con);
+			label = directory == null ? null : directory.getDisplayName();
+		}
+		return label == null ? null : () -> label;
 	}
 }

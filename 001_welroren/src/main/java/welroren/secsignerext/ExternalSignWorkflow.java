@@ -56,7 +56,7 @@ import welroren.user.bo.UserCrtBelongsTo;
 import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflRevsnDoc;
 
-public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
+public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
     //<editor-fold desc="stati used in this class">
     /**
@@ -90,6 +90,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     };
     //</editor-fold>
 
+    /** Progress of a running signature or form fill: documents done, their total and the current document or step. */
+    protected volatile int processedCount;
+    protected volatile int totalCount;
+    protected volatile String currentDocumentName;
+
+    /** When set, a running signature or form fill stops before the next document. */
+    protected volatile boolean cancelled;
+
     /**
      * Specifies the workflow status values, this handler can handle.
      *
@@ -118,14 +126,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
          */
         if (getRequestType() == 0) {
             // get portfolio IDs from parameter
-            Set portfolioIds = MapUtil.getLongSet(getParameters(), "portfolioIds");
+            Set portfolioIds = new java.util.LinkedHashSet<>(MapUtil.getLongList(getParameters(), "portfolioIds"));
             if (portfolioIds.isEmpty()) {
                 // get all open Portfolios
                 String senderEmail = findValueAfterKey("Signer", 0);
                 // get excluded hosts
-                Set excludedHosts = ServiceLocator.getInstance().getExcludedHostProvider()
-                        .getExcludedHosts(requestUrl.getLink(), senderEmail);
-                responseData = getPortfolioLister().listOpenPortfolios(excludedHosts, null, null);
+                Set excludedHosts = ServiceLocator.getInstance().getWorkflowFilterBuilder()
+                        .extractFilters(requestUrl.getAttributes(), senderEmail);
+                responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapByQuery(excludedHosts, null, null);
             } else {
                 // We have portfolio id parameter...
                 // first check permissions for all workflow portfolios
@@ -136,7 +144,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
                 }
                 // then proceed...
-                responseData = getPortfolioLister().listPortfolios(portfolioIds);
+                responseData = ServiceLocator.getInstance().getPortfolioService().getPortfoliosByIds(portfolioIds);
             }
         } else {
             /*
@@ -188,21 +196,21 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         email = getParameter("User");
                     }
                     // get excludedhosts
-                    Set excludedHosts = ServiceLocator.getInstance().getExcludedHostProvider()
-                            .getExcludedHosts(requestUrl.getLink(), findValueAfterKey("Signer", isSigner ? 1 : 0));
+                    Set excludedHosts = ServiceLocator.getInstance().getWorkflowFilterBuilder()
+                            .extractFilters(requestUrl.getAttributes(), findValueAfterKey("Signer", isSigner ? 1 : 0));
                     if (StringUtils.isNotEmpty(email)) {
                         Long externalUserId = Long.valueOf(email);
                         boolean isPending = requestUrl.containsAnySegment(
                             new String[] {
                                 "Pending"
                             });
-                        responseData = getPortfolioLister().listSignerPortfolios(externalUserId, isPending, excludedHosts);
+                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapForUser(externalUserId, isPending, excludedHosts);
                     } else if (StringUtils.isNotEmpty(creatorAuthToken)) {
 
                         Long hostParent = Long.valueOf(creatorAuthToken);
                         Boolean all = MapUtil.getBoolean(getParameters(), "deleted");
                         Boolean open = MapUtil.getBoolean(getParameters(), "started");
-                        responseData = getPortfolioLister().listCreatorPortfolios(hostParent, open, all, excludedHosts);
+                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(hostParent, open, all, excludedHosts);
                     } else {
                         // now get the portfolios
                         if (requestUrl.containsAnySegment(
@@ -212,29 +220,29 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             // checks, if the request comes from a
                             // WorkflowAdministrator, then it builds the list
                             // of all open Workflows
-                            getRoleChecker().requireRole(
+                            ServiceLocator.getInstance().getPermissionChecker().restrictToRoles(
                                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList",
                                     UserRole2.WORKFLOW_ADMINISTRATOR, UserRole2.WORKFLOW_OBSERVER);
-                            responseData = getPortfolioLister().listAllOpenWorkflows(excludedHosts);
+                            responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapAll(excludedHosts);
                         } else if (requestUrl.containsAnySegment(
                             new String[] {
                                 "ReviewWorkflows"
                             })) {
                             // may only be called by a workflow reviewer
-                            getRoleChecker().requireRole(
+                            ServiceLocator.getInstance().getPermissionChecker().restrictToRoles(
                                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList",
                                     UserRole2.WORKFLOW_REVIEWER);
-                            responseData = getPortfolioLister().listReviewWorkflows(excludedHosts);
+                            responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioStatusMap(excludedHosts);
                         } else if (requestUrl.containsAnySegment(
                             new String[] {
                                 "AllDeletedWorkflows"
                             })) {
                             // builds the list of all deleted workflows
-                            responseData = getPortfolioLister().listDeletedWorkflows(excludedHosts);
+                            responseData = listDeletedPortfolios(connection);
                         } else {
                             String processSelected = getParameter("SignatureProcess");
                             if (processSelected != null) {
-                                responseData = loadSignatureProcess(processSelected, requestContext, connection);
+                                responseData = checkRemoteSignatureProcess(processSelected, requestContext, connection);
                             } else {
                                 responseData =
                                         checkStepDeadline(getLongParameter("SPPortfolio"),
@@ -274,6 +282,110 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
         }
         return value;
+    }
+
+    /**
+     * The deleted portfolios of the organisation (the trash), as the portfolio list map: all of
+     * them for workflow administrators, else those the user started.
+     */
+    private Map<String, Object> listDeletedPortfolios(Connection connection) throws SQLException, ServiceException, WorkflowException {
+        final WorkflPortfolio filter = new WorkflPortfolio();
+        filter.setOrgId(getOrgId());
+        final boolean all = hasAnyRole(UserRole2.WORKFLOW_ADMINISTRATOR);
+        final Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (WorkflPortfolio pf : DaoFactory.getDao(WorkflowPortfolioService2.class).findByExample(filter, connection)) {
+            if (pf.getWorkflPfStatusId() != null && PortfolioStateUtil.isDeleted(pf.getWorkflPfStatusId())
+                    && (all || Objects.equals(pf.getEffectiveStarter(), getCurrentUserId()))) {
+                ids.add(pf.getId());
+            }
+        }
+        return ServiceLocator.getInstance().getPortfolioService().getPortfoliosByIds(ids);
+    }
+
+    /**
+     * Tells the signers of the step, who asked to delegate it, about the decision on the
+     * delegation (the delegation mail).
+     */
+    private void notifyDelegatingSigner(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, @NotNull HistoryEntry entry)
+            throws ServiceException, SQLException {
+        final List<StepSignerNotification> notifications = new ArrayList<>();
+        for (WflPfStepSigner signer : ServiceLocator.getInstance().getPortfolioStepService().listStepSigners(step, portfolio.getId())) {
+            notifications.add(new StepSignerNotification(signer, portfolio));
+        }
+        Logger.info("Inform " + notifications.size() + " signers of portfolio " + portfolio.getId() + " about status " + entry.getStatusCode() + ".");
+        ServiceLocator.getInstance().getWorkflowMailer().sendSignerNotifications(notifications);
+    }
+
+    /**
+     * Mails the signers of the step the request to sign (with remind, the reminder), as far as the
+     * workflow settings inform internal or external signers: external signers get their secret
+     * link, the others the link to the step.
+     */
+    private void informStepSigners(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, boolean remind,
+            RequestContext requestContext, Connection connection) throws ServiceException, SQLException, WorkflowException {
+        final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(portfolio.getOrgId());
+        for (WflPfStepSigner signer : ServiceLocator.getInstance().getPortfolioStepService().listStepSigners(step, portfolio.getId())) {
+            final boolean external = SignerType2.isExternalSigner(signer);
+            final boolean inform = external ? conf.checkInformExternalSignerOnNewSigningRequest() : conf.checkInformSignerOnNewSigningRequest();
+            if (!inform || StringUtils.isEmpty(signer.getEmailAddress())) {
+                continue;
+            }
+            final EMailPatternKind pattern;
+            final Map<String, String> params = new HashMap<>();
+            if (external) {
+                pattern = remind ? EMailPatternKind.SIGNATURE_PORTAL_ON_REMINDER_REMIND_WORKFLOW_EXTERNAL
+                        : EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_REQUESTED;
+                params.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL",
+                        SignatureUrlBuilder.buildUrl(portfolio.getOrgId(), ExternalSignerSession.getExternalSignerSecret(signer), null));
+            } else {
+                pattern = remind ? EMailPatternKind.SIGNATURE_PORTAL_ON_REMINDER_REMIND_SIGNER
+                        : EMailPatternKind.SIGNATURE_PORTAL_SIGNATURE_REQUESTED;
+                params.put("SIGNATURE_PORTAL_SIGNATURE_URL", SignatureUrlBuilder.buildStepUrl(portfolio, step.getId()));
+            }
+            params.put("WORKFLOW_NAME", portfolio.getName());
+            params.put("WORKLOW_SIGNER_FIRSTNAME", signer.getFirstName());
+            params.put("WORKLOW_SIGNER_LASTNAME", signer.getLastName());
+            try {
+                EmailDelivery.create(pattern, portfolio.getOrgId()).setRecipient(signer.getEmailAddress())
+                        .setLanguage(signer.getLanguage()).withParams(params).send(connection);
+            } catch (MailException e) {
+                Logger.error(e, "Cannot send " + pattern + " for portfolio " + portfolio.getId() + " to " + signer.getEmailAddress());
+            }
+        }
+    }
+
+    /**
+     * Reminds the signers of the portfolio's current step (action Inform).
+     */
+    private void informSigners(@Nullable Long portfolioId, RequestContext requestContext, Connection connection)
+            throws ServiceException, SQLException, WorkflowException {
+        final WorkflPortfolio portfolio = loadPortfolio(portfolioId);
+        checkAuthorization(portfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
+        informStepSigners(portfolio, loadStep(portfolio.getWorkflPfStepId()), true, requestContext, connection);
+    }
+
+    /**
+     * Checks that the signature portal is licensed and that the request has an active session.
+     */
+    private void checkRequestAuthorized(RequestContext requestContext, Connection connection) throws WorkflowException {
+        if (!requestContext.getLicence().hasSecsignidSignaturePortal()) {
+            Logger.error("The signature portal cannot be used. Licence option is missing.");
+            throw new WorkflowException(getClassName() + " not found.", 404);
+        }
+        if (!hasUsableSession()) {
+            throw new WorkflowException("No valid session.", 401);
+        }
+    }
+
+    /**
+     * Checks that an external signer changes only the portfolio its session belongs to.
+     */
+    private void checkWorkflowProof(RequestContext requestContext, Connection connection) throws WorkflowException {
+        Long portfolioId = getLongParameter("SPPortfolio");
+        if (session instanceof ExternalSignerSession && portfolioId != null
+                && !portfolioId.equals(((ExternalSignerSession) session).getPortfolioId())) {
+            throw new WorkflowException("External user is not allowed to access portfolio " + portfolioId, 403);
+        }
     }
 
     /**
@@ -319,14 +431,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             Long portfolioId = getLongParameter("SPPortfolio");
             WorkflPortfolio portfolio =
                     loadPortfolio(portfolioId);
-            responseData = processSignerRequest(portfolio, requestContext, connection, getParameters());
+            responseData = updatePortfolio(portfolio, requestContext, connection, getParameters());
 
             // and the user wants to start?
             if (requestUrl.containsAnySegment(
                 new String[] {
                     "Start"
                 })) {
-                startWorkflow(portfolioId, (List) null, requestContext,
+                startPortfolio(portfolioId, (List) null, requestContext,
                         connection);
             }
         }
@@ -628,7 +740,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 Long portfolioId =
                         getPortfolioIdFor(action);
                 String finishReason = getParameter(action);
-                return finishPortfolio(portfolioId,
+                return finishPostalApproval(portfolioId,
                         getLongParameter("WorkflowStep"), finishReason, requestContext, connection);
             }
             case "Inform":
@@ -726,7 +838,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         "user email was empty", 400);
             }
             WorkflPfStep step = loadStep(sid);
-            if (getAuthMethodChecker().requiresPhoneNumber(step)) {
+            if (DaoFactory.getDao(ActionTypeDao.class).getAccessTypeIds(step.getWorkflowActionId(), connection).contains(3L)) {
                 String phoneNumber = delegateRequest.getPhoneNumber();
                 String countryCode = delegateRequest.getPhoneCountryCode();
                 String trailingNumber = delegateRequest.getPhoneTrailing();
@@ -787,12 +899,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             ud = (WorkflApprovData) list.get(0);
 
             DelegateRequest delegateRequest = new DelegateRequest();
-            delegateRequest.setEmail(ud.getEmail());
-            delegateRequest.setTitle(ud.getTitle());
-            delegateRequest.setFirstName(ud.getFirstName());
-            delegateRequest.setLastName(ud.getLastName());
-            delegateRequest.setPhoneNumber(ud.getPhoneNumber());
-            delegateRequest.setDelegationScenario(ApprovDataDeleter.scenarioName(ud.getDelegationScenario()));
+            delegateRequest.setEmail(ud.getEmailAddress());
+            delegateRequest.setTitle(ud.getSignerTitle());
+            delegateRequest.setFirstName(ud.getSignerFirstName());
+            delegateRequest.setLastName(ud.getSignerLastName());
+            delegateRequest.setPhoneNumber(ud.getMobilePhoneNr());
+            delegateRequest.setDelegationScenario(ApprovDataDeleter.scenarioName(ud.getDelegationTypeId()));
 
             // delegate the order to the next signer
             Long hpId = insertSignerDelegate(pid, sid, delegateRequest,
@@ -848,7 +960,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             notifyDelegatingSigner(portfolio, step, he);
 
             // unlock
-            unlockPortfolio(portfolio, step, false, requestContext, connection);
+            unlockPortfolio(portfolio, step.getId(), false, requestContext, connection);
         } catch (ServiceException | SQLException | WorkflowException e) {
             String message = "Error while handling denial of delegation request. Reason: "
                     + e.getLocalizedMessage();
@@ -923,7 +1035,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 try {
                     pfPortfolio =
                             loadPortfolio(pid);
-                    unlockPortfolioAtStep(pfPortfolio, pfPortfolio.getWorkflPfStepId(), true, requestContext,
+                    unlockPortfolio(pfPortfolio, pfPortfolio.getWorkflPfStepId(), true, requestContext,
                             connection);
                 } catch (WorkflowException | ServiceException | SQLException e) {
                     throw new ServiceException("Error while unlocking WorkflPortfolio for workflowPortfolioId (delegated) "
@@ -964,7 +1076,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // if no user is present, it has to be an external signer, which is
         // currently signing.
         if (userId == null && !(session instanceof ExternalSignerSession)) {
-            throw sessionError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+            throw newException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
         logger.debug("Process portfolio with ID '" + portfolio.getId() + "' with session user '" + session.getUsername() + "' with useridid '" + getUserId() + "'");
         ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedForUser(portfolio, 6, 7);
@@ -1021,7 +1133,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
             int actionType = DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection).intValue();
 
-            if (!ActionCodeUtil.isExternalAllowed(actionType)) {
+            if (!ActionCodeUtil.isAllowedForExternal(actionType, conf)) {
                 throw new WorkflowException("The signing action '" + ActionCodeUtil.getActionTypeName(actionType) + "' cannot be done by an external signer.", 491);
             }
 
@@ -1047,7 +1159,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         // first do form updates. Afterwards the portfolio is updated.
         List forms = MapUtil.getList(requestData, "forms");
-        Map filledForms = MapUtil.getValue(requestData, "filledForms");
+        Map filledForms = MapUtil.getValue(requestData, "filledForms", Map.class);
         // update internal form fields
         FormFieldUpdater formUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
 
@@ -1055,7 +1167,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
             // update form fields
             formUpdater.updateForms(step, portfolio, null, DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), true, connection), forms, filledForms, false, true, false, getLanguage(),
-                    getRequestContextInfo().getLocale(), getDefaultMode(), getDefaultLang());
+                    getLocale(), getDefaultMode(), getLanguage());
 
         } catch (SQLException | ServiceException | WorkflowException | SecSignException e) {
             throw new WorkflowException("Error while updating forms for portfolio " + portfolioId + ". Reason: " + e.getMessage(), e);
@@ -1091,7 +1203,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 actionType = chosenType;
             }
 
-            boolean withSeal = BooleanUtil.isTrue(conf.getSealConfigId()) && hasRemainingSteps(portfolio, step, requestContext, connection);
+            boolean withSeal = BooleanUtil.isTrue(conf.getSealConfigId()) && !DaoFactory.getDao(WorkflPfStepDao.class).isLastPendingStep(step, connection);
 
             switch (actionType) {
                 case 1:
@@ -1101,7 +1213,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 case 2:
                 case 24:
                     result.putAll(createSimpleSignatures(portfolio, step, actionType, requestData, requestContext, connection));
-                    if ("SIGNED".equalsIgnoreCase(MapUtil.getValue(result, "signaturestate"))) {
+                    if ("SIGNED".equalsIgnoreCase(MapUtil.getString(result, "signaturestate"))) {
                         moveToNextSteps(ProcessedPortfolio.createAsList(portfolio, step, result), chosenType, requestContext, connection);
                     }
                     break;
@@ -1115,7 +1227,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                             actionType == 19,
                             withSeal, requestData, requestContext, connection);
                     result.putAll(actionResult.getResults());
-                    if ("SIGNED".equalsIgnoreCase(MapUtil.getValue(result, "signaturestate"))) {
+                    if ("SIGNED".equalsIgnoreCase(MapUtil.getString(result, "signaturestate"))) {
                         // for local soft we can already record the action.
                         moveToNextSteps(ProcessedPortfolio.wrapInList(actionResult), chosenType, requestContext, connection);
                     }
@@ -1203,7 +1315,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (agreed) {
             if (!(session instanceof ExternalSignerSession)) {
                 // if we aren't an external session apply the status message of the step's action.
-                String statusMessage = ActionCodeUtil.getActionCodeName(DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection).intValue());
+                String statusMessage = ActionCodeUtil.getActionTypeName(DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection).intValue());
                 if (statusMessage != null) {
                     applyStatusMessage(statusMessage);
                 }
@@ -1270,12 +1382,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         boolean updatedWorkflPortfolio = false;
 
         String workflowName = getParameter("workflowname");
-        if (StringUtil.hasText(workflowName)) {
-            portfolioUpdate.setWorkflowName(workflowName);
+        if (StringUtils.isNotBlank(workflowName)) {
+            portfolioUpdate.setName(workflowName);
             updatedWorkflPortfolio = true;
         }
         String ordered = getParameter("isordered", "signerareordered");
-        if (StringUtil.hasText(ordered)) {
+        if (StringUtils.isNotBlank(ordered)) {
             portfolioUpdate.setNoteEdit(Boolean.valueOf(ordered));
             updatedWorkflPortfolio = true;
         }
@@ -1283,7 +1395,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             WorkflPortfolio condition = new WorkflPortfolio();
             condition.setId(portfolioId);
             try {
-                DaoFactory.getDao(WorkflowPortfolioService2.class).updatePortfolioFields(portfolioUpdate, condition, connection);
+                DaoFactory.getDao(WorkflowPortfolioService2.class).update(portfolioUpdate, condition, connection);
             } catch (ValidationException e) {
                     throw new ServiceException("Cannot update settings for unstarted portfolio with ID '" + portfolioId + "'.", e);
             }
@@ -1293,7 +1405,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         savePortfolioClosures(portfolioId, MapUtil.getList(requestData, "closures"), true, requestContext, connection);
 
         List metadataList = MapUtil.getList(requestData, "metadata");
-        ServiceLocator.getInstance().getMetadataService().storeMetadata(metadataList, portfolioId);
+        ServiceLocator.getInstance().getPortfolioMetadataService().storePortfolioMetadata(metadataList, portfolioId);
     }
 
     protected List<DocumentHistoryEntry> buildHistoryEntries(WorkflPortfolio portfolio, RequestContext requestContext, Connection connection, Map<String, Object> requestData) throws ServiceException, WorkflowException {
@@ -1318,7 +1430,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
                 WorkflPfStep step = addStep(portfolio, stepData, requestData, requestContext, connection, pos);
                 if (step == null) {
-                    step = loadStep(getLongParameter("id", stepData));
+                    step = loadStep(MapUtil.getLong(stepData, "id"));
                     if (!step.getProcessed()) {
                         stepChanged = processStep(portfolio, step, stepData, entries, requestContext, connection);
                     }
@@ -1392,16 +1504,16 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     private static void validateSigner(WorkflPortfolio portfolio, Map<String, Object> stepData) throws WorkflowException {
         Map signer = (Map)MapUtil.getList(stepData, "signers").get(0);
-        String email = MapUtil.getValue(signer, "emailaddress");
-        String name = MapUtil.getValue(signer, "name");
-        boolean external = !SignerType.USER.name().equalsIgnoreCase(MapUtil.getValue(signer, "signer_type"));
+        String email = MapUtil.getString(signer, "emailaddress");
+        String name = MapUtil.getString(signer, "name");
+        boolean external = !SignerType.USER.name().equalsIgnoreCase(MapUtil.getString(signer, "signer_type"));
         if (ServiceLocator.getInstance().getBulkSignService().isSignerPresent(portfolio.getId(), name, email, external)) {
             throw new WorkflowException("The signer information could not be updated: The signer is already present in the bulk signature workflow.");
         }
     }
 
     protected WorkflPfStep addStep(WorkflPortfolio portfolio, Map<String, Object> stepData, Map<String, Object> requestData, RequestContext requestContext, Connection connection, int stepIndex) throws ServiceException, WorkflowException, SQLException {
-        if (BooleanUtil.isTrue(isExistingStep(portfolio, stepData, requestContext, connection))) {
+        if (!BooleanUtil.isTrue(addStepIfNew(portfolio, stepData, requestContext, connection))) {
             return null;
         }
         WorkflPfStep step;
@@ -1413,7 +1525,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         try {
 
-            ServiceLocator.getInstance().getSameSignerChecker().checkSameSigner(portfolio.getId(), step.getId(), getDefaultLang());
+            ServiceLocator.getInstance().getSameSignerChecker().checkSameSignerInPortfolio(portfolio.getId(), step.getId(), getOrgId());
         } catch (ServiceException | SQLException e) {
             throw new WorkflowException("Cannot check workflow portfolio steps for same signer.", 500, e);
         }
@@ -1438,14 +1550,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         boolean updateActionAlternatives = false;
         try {
             Long actionType = actionTypeDao.getActionTypeId(step.getWorkflowActionId(), connection);
-            Long alternAction = actionTypeDao.findAlternativeId(step.getWorkflowActionId(), connection);
-            Long newActionType = getLongParameter("action", stepData);
+            Long alternAction = actionTypeDao.getSigApprovalTypeId(step.getWorkflowActionId(), connection);
+            Long newActionType = MapUtil.getLong(stepData, "action");
             if (!actionType.equals(newActionType)) {
                 // we have to identify the new action
                 if (actionTypeDao.hasMultipleOptions(actionId, connection)) {
                     throw new ServiceException("Can't update update the action type of a WorkflPfStep because it contains multiple alternative options and not just one.");
                 }
-                Long newActionId = actionDao.resolveActionId(newActionType, alternAction, connection);
+                Long newActionId = actionDao.deriveAction(actionId, newActionType, alternAction, null, connection);
                 update.setWorkflowActionId(newActionId);
                 step.setWorkflowActionId(newActionId);
                 updateActionAlternatives = true;
@@ -1462,7 +1574,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             logger.info("Updated " + updated + " workflow steps with ID '" + step.getId() + "'.");
             if (updateActionAlternatives) {
                 // clean old alternative ids
-                actionDao.cleanupAlternatives(actionId, connection);
+                actionDao.deleteAction(actionId, connection);
             }
         } catch (ValidationException | SQLException e) {
             throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid "+stepData.get("id") + " Reason: " + e.getLocalizedMessage(), e);
@@ -1472,17 +1584,17 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     protected boolean processStep(WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> stepData,
                                   List<DocumentHistoryEntry> entries, RequestContext requestContext, Connection connection) throws ServiceException, SQLException, WorkflowException {
         // first the step edit, afterwards the rest.
-        boolean edit = BooleanUtil.isTrue(editStep(portfolio, stepData, requestContext, connection));
+        boolean edit = BooleanUtil.isTrue(editStepIfModified(portfolio, stepData, requestContext, connection));
         if (edit) {
             return false;
         }
-        updateStepAccess(portfolio, step, stepData, entries, requestContext, connection);
-        updateStepAction(portfolio, step, stepData, entries, requestContext, connection);
-        modifyDocAccess(step, stepData, entries, requestContext, connection);
+        updateAccessProtection(portfolio, step, stepData, entries, requestContext, connection);
+        updateSigApproval(portfolio, step, stepData, entries, requestContext, connection);
+        updateDocAccess(step, stepData, entries, requestContext, connection);
         // modify signers
-        modifySigners(step, stepData, entries, portfolio, requestContext, connection);
-        modifyDocSigAnnots(step, stepData, entries, portfolio, requestContext, connection);
-        modifyManagersObservers(step, stepData, entries, portfolio, requestContext, connection);
+        updateStepSigners(step, stepData, entries, portfolio, requestContext, connection);
+        updateSigAnnotations(step, stepData, entries, portfolio, requestContext, connection);
+        updateManagersAndObservers(step, stepData, entries, portfolio, requestContext, connection);
         return true;
     }
 
@@ -1502,7 +1614,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         WorkflowPreset defaultWorkflow = findPreset(workflowId);
         WorkflowConf defaultSettings = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 
-        startWorkflow(wPortfolio, defaultWorkflow, resolveWorkflowId(wPortfolio, defaultSettings), defaultSettings, ctx, conn);
+        startWorkflow(wPortfolio, defaultWorkflow, defaultWorkflow.getActionTypeId(), defaultSettings, ctx, conn);
 
         // The portfolio is reloaded because starting the workflow changes its status. The object
         // from before the start would be checked against the old state.
@@ -1568,7 +1680,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             int portfolioStatus = processingPortfolioBo.getPortfolioState();
             // A portfolio that is not processable is skipped with only a warning. Its step stays
             // unprocessed and its pair gets none of the attributes set at the end of the loop.
-            if (!PortfolioStateUtil.isProcessable(portfolioStatus)) {
+            if (!PortfolioStateUtil.isProcessable(PortfolioStateUtil.toPortfolioStatus(portfolioStatus))) {
                 Logger.warn("Cannot process portfolio with ID '"+processingPortfolioBo.getId()
                         +"' and move to next workflow step as this portfolio is in state " + portfolioStatus);
                 continue;
@@ -1582,7 +1694,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if(session instanceof  ExternalSignerSession){
                 otherValuesToSet.setProcessedByUserIdId(((ExternalSignerSession)session).getSignerId());
             }else{
-                otherValuesToSet.setProcessedBy(getCurrentUserId());
+                otherValuesToSet.setProcessedByUserIdId(getCurrentUserId());
             }
             otherValuesToSet.setProcessedAt(new Date());
             long count;
@@ -1599,10 +1711,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
 
             WorkflPfStep nextStep = null;
-            // A null workflow flag counts as enabled. When the flag is false, no next step is
-            // looked up, so every processed step finishes the portfolio.
-            if (BooleanUtil.isNotFalse(processingPortfolioBo.getWorkflowEnabled())) {
-                nextStep = psService.getNextStep(processingPortfolioBo, processedStepBo);
+            // A portfolio of a direct signature preset has no workflow: no next step is looked
+            // up, so every processed step finishes the portfolio.
+            if (!BooleanUtil.isTrue(processingPortfolioBo.getWflPresetDirectSig())) {
+                nextStep = DaoFactory.getDao(WorkflPfStepDao.class).getNextSteps(processingPortfolioBo.getId(), conn).stream().findFirst().orElse(null);
             }
             boolean lastStep=nextStep==null;
 
@@ -1620,7 +1732,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if (trigger instanceof CheckSignerItem) {
                 historyEntryType = 21;
             } else {
-                switch (psService.getSignatureFlag(processedStepBo.getSignaturePageId())) {
+                switch (DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(processedStepBo.getWorkflowActionId(), conn).intValue()) {
                     case 1:
                         historyEntryType = 21;
                         break;
@@ -1645,7 +1757,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             HistoryEntry sigPageseHistorie = new HistoryEntry(processingPortfolioBo, historyEntryType, null);
             Long nextStepPrimaryKey = nextStep != null ? nextStep.getId() : null;
 
-            if (BooleanUtil.isNotFalse(processingPortfolioBo.getWorkflowEnabled())) {
+            if (!BooleanUtil.isTrue(processingPortfolioBo.getWflPresetDirectSig())) {
                 // Create signatures from this step as documents in next step if needed
                 copySignaturesToNextStep(processingPortfolioBo.getId(), processedStepBo.getId(), nextStepPrimaryKey, ctx, conn);
             }
@@ -1673,7 +1785,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     // Add the upload entry if the step has upload documents
                     try {
                         if(CollectionUtil.isNotEmpty(ServiceLocator.getInstance().getUploadDocService().findUploadDocuments(processingPortfolioBo.getId(), processedStepBo.getId()))){
-                            addWorkflowHistory(processingPortfolioBo, processedStepBo, HistoryEntry.create(processingPortfolioBo, 31), null);
+                            ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(processingPortfolioBo, processedStepBo, HistoryEntry.create(processingPortfolioBo, 31), null, null);
                         }
                     } catch (SQLException e) {
                         throw new WorkflowException("Error while fetching upload documents for workflowPortfolioId " + processingPortfolioBo.getId() + " Reason: " + e.getLocalizedMessage(), e);
@@ -1682,7 +1794,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 // Finishing is collected here and done in one batch after the loop. This way every
                 // portfolio in the batch is moved before any of them is documented, sealed or
                 // reported as finished.
-                FinishedPortfolio pfAsStarterForUserService = FinishedPortfolio.create(processingPortfolioBo, processedStepBo, historyEntryWorkflowMessage, portStepPair.getOrigin(), portStepPair.getAttributes());
+                FinishedPortfolio pfAsStarterForUserService = FinishedPortfolio.create(processingPortfolioBo, processedStepBo, historyEntryWorkflowMessage, portStepPair.getNotificationSettings(), portStepPair.getDeliverySettings());
                 finishedPortfolios.add(pfAsStarterForUserService);
 
                 // The finish entry is the latest history entry
@@ -1693,7 +1805,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
             // This receives the finish event for a last step and the step entry otherwise, because
             // of the reassignment above.
-            portService.applyHistoryEntry(processingPortfolioBo,processedStepBo,sigPageseHistorie);
+            portService.removeStepAction(processingPortfolioBo,processedStepBo,sigPageseHistorie);
             portStepPair.putResult("portfolioid", processingPortfolioBo.getId());
             portStepPair.putResult("movedtonextstep", Boolean.TRUE);
             portStepPair.putResult("processedworkflowstep", processedStepBo.getId());
@@ -1704,7 +1816,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         if (!finishedPortfolios.isEmpty()) {
             finishPortfolios(finishedPortfolios, ctx, conn);
 
-            notifyPortfolioFinished(finishedPortfolios);
+            ServiceLocator.getInstance().getWorkflowClosureDispatcher().dispatchClosures(finishedPortfolios);
         }
     }
 
@@ -1745,7 +1857,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         for (WorkflDocument curWorkflDoc : oldWorkflDocList) {
             byte[] postData;
             try {
-                postData = DocumentDao.readView(curWorkflDoc, 20);
+                postData = DocumentDao.readSignatureBytes(curWorkflDoc, 20);
             } catch (Exception ex) {
                 throw new ServiceException("Could not read the workflow signature with ID "+curWorkflDoc.getId()
                         +" to copy it to the next workflow step: "+ex.getMessage(), ex);
@@ -1768,7 +1880,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if(StringUtils.isKnownHeader(postData) || StringUtils.isContainerData(postData, null)){
                 byte[] newData=null;
                 File newPdf=null;
-                TempFileHandle tempFileHandle=(TempFileHandle) StorageManager.getInstance().getTempFileHandle();
+                StorageFile tempFileHandle=StorageManager.getInstance().getStorageFile();
                 /**
                  * We write the new document directly to a file if storage is configured.
                  * Otherwise we just read the bytes to be stored in the database.
@@ -1843,11 +1955,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     private final void finishPortfolios(List<FinishedPortfolio> finished, RequestContext ctx, Connection conn)
             throws WorkflowException, ServiceException, SQLException {
         final DocumentDao documentDao = new DocumentDao(ctx, getDatabase());
-        new RevisionDocumentDao(ctx, getDatabase());
+        final RevisionDocumentDao revisionDao = new RevisionDocumentDao(ctx, getDatabase());
         final WorkflowConf workflowSettings = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
         checkOrgLicence(getOrgId());
-        final boolean addProtocolToSimple = workflowSettings.getBooleanValue("add_protocol_to_simple_signed_documents");
-        final boolean addProtocolToAll = workflowSettings.getBooleanValue("add_protocol_to_all_documents");
+        final boolean addProtocolToSimple = workflowSettings.getSettingBoolean("add_protocol_to_simple_signed_documents");
+        final boolean addProtocolToAll = workflowSettings.getSettingBoolean("add_protocol_to_all_documents");
 
         final List<DocumentedPortfolio> toDocument = new ArrayList<>();
         final List<PortfolioDocumentContext> toSign = new ArrayList<>();
@@ -1857,7 +1969,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             WorkflPfStep workflowStepPfStep = fp.getStep();
             //Document the portfolio if configured or if it has revised documents
             boolean shallDocument = WorkflowConfigService2.shallDocument(workflowSettings, portfolio)
-                    || documentDao.countRevisions(portfolio.getId(), conn) > 0L;
+                    || revisionDao.countRevisions(portfolio.getId(), conn) > 0L;
             final boolean doSeal = WorkflowConfigService2.shallSeal(workflowSettings, portfolio);
             //If the documents are needed, we require at least one file!
             List<WorkflDocument> documents = null;
@@ -1877,16 +1989,16 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 }
             }
             if(shallDocument){
-                toDocument.add(DocumentedPortfolio.create(portfolio, workflowStepPfStep, documents, fp.getOrigin(), fp.getAttributes()));
+                toDocument.add(DocumentedPortfolio.create(portfolio, workflowStepPfStep, documents, fp.getNotificationSettings(), fp.getDeliverySettings()));
             }
-            WorkflowProtocol myWorkflowProtocol = null;
+            UploadedFile myWorkflowProtocol = null;
             // The status 42 is set on the in-memory object only, before the protocol is built from
             // it. Whenever a protocol flag is set, this block runs, so the protocol appended below
             // is never null.
             if(doSeal||addProtocolToSimple||addProtocolToAll){
-                portfolio.setStatus(Integer.valueOf(42));
+                portfolio.setWorkflPfStatusId(Integer.valueOf(42));
                 //Write the workflow protocol for the portfolio
-                myWorkflowProtocol= WorkflowProtocolBuilder.build(portfolio, false, false, ctx,conn);
+                myWorkflowProtocol= WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx,conn);
             }
             // Documented portfolios do not get the protocol here. Theirs is built again and
             // appended after processDocumentedPortfolios has run.
@@ -1908,8 +2020,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 }
                 for(WflPfStepSigner curSigner : stepSigners) {
                     if(SignerType2.needsProtocol(curSigner)){
-                        final WorkflowProtocol
-                                curWorkflowProtocol= WorkflowProtocolBuilder.buildForSigner(portfolio, curSigner,
+                        final UploadedFile
+                                curWorkflowProtocol= WorkflowProtocolBuilder.createSignerProtocol(portfolio, curSigner,
                                 false, ctx, conn);
                         final PortfolioDocumentContext ctxLine = new PortfolioDocumentContext(portfolio, curSigner.getStep(), DocumentDao.signerProtocolDocument(curWorkflowProtocol));
                         toSign.add(ctxLine);
@@ -1917,7 +2029,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 }
             }
             //Archive the portfolio on finish if archiving is enabled and a QR code view exists
-            if (ctx.getServerSettings().isArchivingEnabled() && PortfolioStateUtil.isFinishType(fp.getHistoryEntry().getType())) {
+            if (ctx.getServerSettings().isArchivingEnabled() && PortfolioStateUtil.isFinishType(fp.getMetaData().getStatusCode())) {
                 try {
                     if (DaoFactory.getDao(QRCodeViewDao.class).findByUri(portfolio.getQrCodeUri(), conn).isPresent()) {
                         ServiceLocator.getInstance().getArchiveService().archivePortfolio(loadPortfolio(portfolio.getId()),portfolio.getQrCodeUri(), getUserId(), getOrgId(), this::restorePortfolio);
@@ -1932,7 +2044,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             if(addProtocolToSimple || addProtocolToAll){
                 //Write the workflow protocol and append it to the documents
                 for(DocumentedPortfolio curPortfolio:toDocument){
-                    WorkflowProtocol newProtocol= WorkflowProtocolBuilder.build(curPortfolio.getPortfolio(), false, false,
+                    UploadedFile newProtocol= WorkflowProtocolBuilder.createCompleteProtocol(curPortfolio.getPortfolio(), false, false,
                             ctx,conn);
                     documentDao.appendProtocol(curPortfolio.getDocuments(), newProtocol, addProtocolToSimple,
                             addProtocolToAll,conn);
@@ -2087,13 +2199,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             }
         }
 
-        final String reason = resolveReason("declinereasonfromsigner", "declinereasonfromstarter");
+        final String reason = getParameter("declinereasonfromsigner", "declinereasonfromstarter");
 
         if (deleteWorklowPortfolio) {
             HistoryEntry entry = new HistoryEntry(portfolioBo, 8, reason);
             ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(portfolioBo, actualWorkflowStep, entry);
         }else{
-            ServiceLocator.getInstance().getCancelService().cancelPortfolio(portfolioBo, actualWorkflowStep, false, getDefaultReason());
+            ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(portfolioBo, actualWorkflowStep, new HistoryEntry(portfolioBo, 19, reason));
         }
     }
 
@@ -2109,7 +2221,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         // The revoke endpoint is called before this check, so it is reached even for an unfinished
         // portfolio.
-        if (workflowPortfolio.isUnfinished()) {
+        if (workflowPortfolio.isPortfolioOpen()) {
             throw new WorkflowException("Workflow portfolio with ID '" + workflowPortfolio.getId() + "' is in unfinished state.", 500);
         }
 
@@ -2120,7 +2232,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         final String reason = getParameter(new String[]{"reason"});
 
         HistoryEntry entry;
-        entry = HistoryEntry.create(workflowPortfolio, type.getHistoryType());
+        entry = HistoryEntry.create(workflowPortfolio, type.getCode());
 
         ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(workflowPortfolio, (Long)null, entry);
 
@@ -2142,7 +2254,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         PortfolioState finishedState = PortfolioState.PORTFOLIO_FINISHED;
 
         DocumentRevocationService docRevoke = ServiceLocator.getInstance().getDocumentRevocationService();
-        docRevoke.undoRevoke(getCurrentUserId(), docId, finishedState);
+        docRevoke.undoRevokeDocument(getCurrentUserId(), docId, finishedState);
 
         // The status entry with type 3 is written only once no revoked documents remain, so
         // undoing one of several revocations leaves the status unchanged.
@@ -2164,13 +2276,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     private final void setAnnotationOptions(final @NotNull WfPfAnnotOptions dt, final @NotNull Long workflowPortfolioId,
             final Connection conn) throws SQLException, ServiceException, WorkflowException {
         Objects.requireNonNull(dt, "Given annotation options object must not be null.");
-        Long signatureAnnotationId = dt.getSignatureAnnotationId();
+        Long signatureAnnotationId = dt.getSigAnnotationId();
         Objects.requireNonNull(workflowPortfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(signatureAnnotationId, "Signature Annotation ID must not be null.");
 
         checkAuthorization(workflowPortfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
         //Set the portfolio annotation ID to null
-        dt.setPortfolioAnnotationId((Long) null);
+        dt.setId((Long) null);
         try {
             DaoFactory.getDao(AnnotationOptionsDao.class).insert(dt, null, workflowPortfolioId, null, conn);
         } catch (ValidationException ex) {
@@ -2192,7 +2304,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
         Objects.requireNonNull(annotationId, "Signature Annotation ID must not be null.");
         checkAuthorization(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
-        SigAnnotation annotation = ServiceLocator.getInstance().getSigAnnotationService().findAnnotation(annotationId, getOrgId());
+        SigAnnotation annotation = ServiceLocator.getInstance().getSignatureConfigUtil().findSignatureAnnotation(annotationId, getOrgId());
         // A null enabled flag counts as enabled; only an explicit false is refused.
         if (annotation == null || Boolean.FALSE.equals(annotation.isEnabled())) {
             throw new ServiceException("Cannot set annotation options for signature annotation ID '" + annotationId + "': not allowed.");
@@ -2251,12 +2363,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 if (fromTemplate != null) {
                     options.add(fromTemplate);
                     // Template options are applied to the portfolio before they are returned.
-                    applyAnnotationOptions(fromTemplate, portfolioId, conn);
+                    setAnnotationOptions(fromTemplate, portfolioId, conn);
                 }
             }
         }
         if (options.isEmpty()) {
-            SigAnnotation defaultAnnotation = ServiceLocator.getInstance().getSigAnnotationService().findAnnotation(annotationId, getOrgId());
+            SigAnnotation defaultAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().findSignatureAnnotation(annotationId, getOrgId());
             if (defaultAnnotation == null) {
                 throw new WorkflowException("Cannot find signature annotation with ID '" + annotationId + "'.", 404);
             } else {
@@ -2291,48 +2403,130 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         final WorkflPortfolio portfolio = loadPortfolio(portfolioId);
         final Long currentUserId = getCurrentUserId();
         final boolean isOwnProcess = isExternallyOwned(portfolio) || !isOwnedByCurrentUser(portfolio);
-        final boolean oneStepWasProcessed = !WorkflowPortfolioService.isNotStarted(portfolio);
+        final boolean oneStepWasProcessed = !WorkflowPortfolioService2.isNotStarted(portfolio);
         final WorkflPfStep currentWorkflowStep = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStepByIds(portfolio, stepId, currentUserId);
         // Authentication checks run only when all of these hold: the portfolio has started, the
         // current user owns it, it is not externally owned, the user is not restricted and a step
         // was resolved. The first missing factor is reported, in the order OTP, password, eID.
         if (oneStepWasProcessed && !isOwnProcess && !session.isRestricted() && currentWorkflowStep != null) {
             Logger.info("Check workflow step access for portfolio with ID '" + portfolio.getId() + "' and current process workflow step with ID '" + currentWorkflowStep.getId() + "'.");
-            if (getAuthChecker().requiresOtp(portfolio, currentWorkflowStep)) {
+            if (getOtpStore().isOtpRequired(portfolio, currentWorkflowStep)) {
                 throw new WorkflowException("User must authenticate with an OTP first.", 485);
             }
-            if (getAuthChecker().requiresPassword(portfolio, currentWorkflowStep)) {
+            if (getOtpStore().isPasswordRequired(portfolio, currentWorkflowStep)) {
                 throw new WorkflowException("User must authenticate with a password first.", 486);
             }
-            if (getAuthChecker().requiresEid(portfolio, currentWorkflowStep)) {
+            if (getOtpStore().isEidForAccessRequired(portfolio, currentWorkflowStep)) {
                 // OTP and eID share status 485 and only password uses 486, so a caller cannot tell
                 // OTP from eID by status alone.
                 throw new WorkflowException("User must authenticate with an eID first.", 485);
             }
         }
-        final boolean isDownloadPossible = hasOptionFlag("Download");
-        final boolean isProtocolDeliverable = hasOptionFlag("DownloadProtocol");
-        final boolean allSigners = isSettingEnabled("download-signers-all");
-        final boolean openSigners = isSettingEnabled("download-signers-open");
-        final boolean finishedSigners = isSettingEnabled("download-signers-finished");
+        final boolean isDownloadPossible = requestUrl.containsAnySegment("Download");
+        final boolean isProtocolDeliverable = requestUrl.containsAnySegment("DownloadProtocol");
+        final boolean allSigners = hasParameter("download-signers-all");
+        final boolean openSigners = hasParameter("download-signers-open");
+        final boolean finishedSigners = hasParameter("download-signers-finished");
         // Details are returned only when no download action or download setting applies and
         // neither option flag is set. Any one of these sends the request to prepareDownloads
         // instead.
-        if (!isDownloadAction() &&
-                !matchesAnySetting("download-portfolio-extsig", "download-portfolio-before-revision", "download-portfolio-for-secsigner-webrun", "download-extsigned-docs") &&
+        if (!requestUrl.containsAnySegment("Download", "DownloadProtocol") &&
+                !hasParameter("download-portfolio-extsig", "download-portfolio-before-revision", "download-portfolio-for-secsigner-webrun", "download-extsigned-docs") &&
                 !isDownloadPossible &&
                 !isProtocolDeliverable) {
             // If the three signer flags give no filter, the details of the given step are
             // returned.
             final SignerExportFilter exportFilter = SignerExportFilter.fromFlags(allSigners, openSigners, finishedSigners);
             if (exportFilter != null) {
-                return getPortfolioDetailService().getDetails(portfolio, exportFilter);
+                return ServiceLocator.getInstance().getPortfolioService().getPortfolioDetails(portfolio, exportFilter);
             } else {
-                return getPortfolioDetailService().getDetailsForStep(portfolioId, stepId);
+                return ServiceLocator.getInstance().getPortfolioService().getPortfolioSignerInfo(portfolioId, stepId);
             }
         } else {
             return prepareDownloads(portfolio, stepId, context, conn, Boolean.TRUE);
         }
+    }
+
+    /**
+     * Ends the portfolio with the status (for example 8, deleted): at its current step, or without
+     * a step only in the portfolio's state.
+     */
+    private void cancelPortfolio(@NotNull WorkflPortfolio portfolio, int statusCode, RequestContext context, Connection conn)
+            throws ServiceException, SQLException, WorkflowException {
+        final HistoryEntry entry = new HistoryEntry(portfolio, statusCode, null);
+        if (portfolio.getWorkflPfStepId() == null) {
+            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, null, entry);
+        } else {
+            ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(portfolio, loadStep(portfolio.getWorkflPfStepId()), entry);
+        }
+    }
+
+    /**
+     * Checks that the signature portal is licensed; without the licence no portfolio of the
+     * organisation is finished.
+     */
+    private static void checkOrgLicence(Long orgId) throws WorkflowException {
+        if (!RequestContext.getCurrent().getLicence().hasSecsignidSignaturePortal()) {
+            throw new WorkflowException("The signature portal is not licensed for organisation " + orgId + ".", 403);
+        }
+    }
+
+    /**
+     * The workflow context the annotations of a signature are chosen for: the one the parameters
+     * name ("workflowcontextid"), else the portfolio's; null without one.
+     */
+    @Nullable
+    private WorkflowContext buildWorkflowContext(@NotNull WorkflPortfolio portfolio, @Nullable Map<String, Object> params,
+            Connection connection) throws SQLException {
+        Long contextId = MapUtil.getLong(params, "workflowcontextid");
+        if (contextId == null) {
+            contextId = portfolio.getWorkflowContextId();
+        }
+        return contextId == null ? null : DaoFactory.getDao(WorkflowContextDao.class).load(contextId, portfolio.getOrgId(), connection);
+    }
+
+    /** The preset with the id, or the organisation's default preset without an id; null if there is none. */
+    @Nullable
+    private WorkflowPreset findPreset(@Nullable Long presetId) throws ServiceException, SQLException {
+        final PresetService presets = ServiceLocator.getInstance().getPresetService();
+        final Long id = presetId != null ? presetId : presets.findDefaultPresetId(getOrgId());
+        return id == null ? null : presets.loadPreset(id, getOrgId());
+    }
+
+    /** The total size of the documents for the log, e.g. "2048 bytes". */
+    private static String formatTotalSize(@NotNull List<? extends SignableDocument> documents) {
+        long total = 0L;
+        for (SignableDocument document : documents) {
+            total += document.getDocumentSize() == null ? 0L : document.getDocumentSize();
+        }
+        return total + " bytes";
+    }
+
+    /** Whether the user is one of the signers of the step. */
+    private boolean isSignerOfStep(@NotNull WorkflPortfolio portfolio, @Nullable Long userId, @NotNull WorkflPfStep step)
+            throws ServiceException, SQLException {
+        for (WflPfStepSigner signer : ServiceLocator.getInstance().getPortfolioStepService().listStepSigners(step, portfolio.getId())) {
+            if (userId != null && userId.equals(signer.getUserIdId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the session's user started (or, without a starter, created) the portfolio. */
+    private boolean isOwnedByCurrentUser(@NotNull WorkflPortfolio portfolio) {
+        final Long userId = getCurrentUserId();
+        return userId != null && userId.equals(portfolio.getEffectiveStarter());
+    }
+
+    /** Whether no internal user started or created the portfolio. */
+    private static boolean isExternallyOwned(@NotNull WorkflPortfolio portfolio) {
+        return portfolio.getEffectiveStarter() == null;
+    }
+
+    /** Whether a user holds the lock of the portfolio. */
+    private static boolean isLocked(@NotNull WorkflPortfolio portfolio) {
+        return portfolio.getLockedBy() != null;
     }
 
     private final Long pickIdByDirection(String direction) {
@@ -2356,7 +2550,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             throw new WorkflowException("Could not delete portfolios. Given ids are null.", 400);
         }
         final PortfolioStateTransitioner stateTransitioner = new PortfolioStateTransitioner(context, getDatabase());
-        final WorkflowPortfolioService portfolioService = new WorkflowPortfolioService(context, getDatabase());
+        final WorkflowPortfolioService2 portfolioService = new WorkflowPortfolioService2(context, getDatabase());
         // Each ID is checked and handled in turn. An error on a later ID leaves the earlier ones
         // already changed on this connection.
         for (Long portfolioId : portfolioIdsArr) {
@@ -2364,13 +2558,13 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             WorkflPortfolio deleteablePortfolio = loadPortfolio(portfolioId);
             // Cancellation runs for every status that isCancelable rejects, whether or not
             // cancelWorkflow is set.
-            if (!PortfolioState.isCancelable(deleteablePortfolio.getWorkflPfStatusId())) {
+            if (!PortfolioStateUtil.isClosed(deleteablePortfolio.getWorkflPfStatusId())) {
                 cancelPortfolio(deleteablePortfolio, 8, context, conn);
             }
             // Without cancelWorkflow the portfolio is only cancelled and its record stays.
             if (cancelWorkflow) {
                 stateTransitioner.transition(deleteablePortfolio, 41, conn);
-                portfolioService.deletePortfolioRecord(deleteablePortfolio.getId(), conn);
+                portfolioService.deletePortfolio(deleteablePortfolio.getId(), conn);
             }
         }
     }
@@ -2401,7 +2595,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         checksigner.setPortfolio(portfolio);
         checksigner.setStep(workflowStep);
         checksigner.setSigner(pfStepSigner);
-        checksigner.setPortfolioStep(workflowStep);
+        checksigner.setStep(workflowStep);
         // Signer entries and the history record are written while the step row still exists.
         // deleteStep runs last.
         addSignerEntries(Collections.singletonList(checksigner), context, conn);
@@ -2458,7 +2652,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // document filter applies and "oldstatus" is added.
         if (stepId != null) {
             final WorkflPfStep workflowStep = loadStep(stepId);
-            final WflPfStepSigner signer = findStepSigner(portfolio, workflowStep, currentUserId);
+            final WflPfStepSigner signer = ServiceLocator.getInstance().getPortfolioStepService().findStepSigner(portfolio, workflowStep, currentUserId);
             if (signer == null) {
                 Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + stepId + "' in workflow template with ID '" + portfolio.getWorkflowTemplateId() + "'.");
                 return result;
@@ -2491,7 +2685,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         result.put("steps", stepMap);
         if (!steps.isEmpty()) {
             for (final WorkflPfStep stepInfo : steps) {
-                Logger.info("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + stepInfo.getId() + "' for workflow with ID '" + stepInfo.getWorkflowId() + "'.");
+                Logger.info("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + stepInfo.getId() + "' for workflow with ID '" + stepInfo.getWorkflPortfolioId() + "'.");
                 final Map<String, Object> stepResult = getPortfolioStepMap(stepInfo, portfolio, context, conn);
                 final List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadDocService().findUploadGroups(portfolio.getId(), stepInfo.getId());
                 if (CollectionUtil.isNotEmpty(uploadGroups)) {
@@ -2598,7 +2792,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             final Long sealId = reserveSignatureLicence(portfolio, headEntry.getSortOrder().intValue(), signatureInputs.size(), conn);
             SealRequest seal = null;
             final RemoteSigProv provider;
-            if (ActionCodeUtil.isRemoteSealAction(sortOrder)) {
+            if ((ActionCodeUtil.isRemoteAction(sortOrder) && ActionCodeUtil.isSealAction(sortOrder))) {
                 final Long sealConfigId = MapUtil.getLong(params, "sealconfigid");
                 if (sealConfigId == null) {
                     throw new WorkflowException("Cannot seal documents remotely. No seal config ID was given.", 400);
@@ -2625,7 +2819,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             // Seal actions use no account. Otherwise an explicit remsigaccountid is tried first,
             // then the account for the provider's type.
             RemSigProvAccnt remSigAccount = null;
-            if (!ActionCodeUtil.isRemoteSealAction(sortOrder)) {
+            if (!(ActionCodeUtil.isRemoteAction(sortOrder) && ActionCodeUtil.isSealAction(sortOrder))) {
                 final Long accountId = MapUtil.getLong(params, "remsigaccountid");
                 if (accountId != null) {
                     remSigAccount = DaoFactory.getDao(AccountUrlResolver.class).findAccount(accountId, orgId, conn);
@@ -2645,7 +2839,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             // A process that cannot be found by the returned ID is reported as not found, even
             // though the start call returned.
             if (RemoteSigProcessBase.getSignatureProcess(session, sigProcessIdStr) == null) {
-                throw buildNotFoundError("Remote signature process", (Object) sigProcessIdStr);
+                throw notFound("Remote signature process", (Object) sigProcessIdStr);
             }
         } catch (SignMeApiException e) {
             throw new WorkflowException(e.getMessage()
@@ -2703,7 +2897,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         final List<SignableDocument> docsToSign = ArchiveDownloader.filterSignable(workflowDocs, portfolio, step.getId(), true, true, context, conn);
 
-        Logger.debug("Create remote signatures for " + docsToSign.size() + " documents and total size of " + formatDocumentsSize(docsToSign) + ".");
+        Logger.debug("Create remote signatures for " + docsToSign.size() + " documents and total size of " + formatTotalSize(docsToSign) + ".");
         if (docsToSign.isEmpty()) {
             throw new WorkflowException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId() + "' as no document shall be signed."
                     , 500);
@@ -2891,7 +3085,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         BaseSigningTask signingTask = RemoteSigProcessBase.getSignatureProcess(session, processId);
 
         if (!(signingTask instanceof SigningTask)) {
-            throw createWorkflowException(
+            throw newException(
                     "Cannot check remote signature process. The signature process is not of type remote signature "
                     + "process.");
         }
@@ -2935,10 +3129,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             procResult.put("sendredirect", buildSuccessRedirect(sigTask));
             return procResult;
         }
-        if (isActionSet(IdentEventCode.SigProcessError.name())) {
+        if (hasParameter(IdentEventCode.SigProcessError.name())) {
             sigTask.setResultStatus(SignResultStatus.NOK_ERROR);
         }
-        else if (isActionSet(IdentEventCode.SigProcessCancel.name())) {
+        else if (hasParameter(IdentEventCode.SigProcessCancel.name())) {
             sigTask.setResultStatus(SignResultStatus.CANCELLED);
         }
 
@@ -2991,7 +3185,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                 }
             }
             catch (ContingencyException e) {
-                final String msg = buildLimitMessage(e.getKey(), e.getDetail());
+                final String msg = buildLicenceErrorMessage(e.getKey(), e.getDetail());
                 throw new WorkflowException(msg, 400, e);
             }
             catch (LicenceExhaustedException e) {
@@ -3041,7 +3235,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     {
         String targetUrl;
         if (session instanceof ExternalSignerSession) {
-            targetUrl = RedirectUrlBuilder.buildExternalUrl(session.getBaseUrl(),
+            targetUrl = RedirectUrlBuilder.buildExternalUrl(getBaseUrl(),
                     ((ExternalSignerSession) session).getExternalSecret(), "Done");
         }
         else {
@@ -3066,7 +3260,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         String action = canceled ? "cancelRemSig" : "errorRemSig";
         if (session instanceof ExternalSignerSession) {
             sendredirect = RedirectUrlBuilder.buildExternalStatusUrl(
-                    session.getBaseUrl(),
+                    getBaseUrl(),
                                             ((ExternalSignerSession) session).getExternalSecret(),
                                             action);
         }
@@ -3119,7 +3313,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         images = ArchiveDownloader.selectDocuments(docs, portfolio, step.getId(), true, true, rc, con);
         Logger.info("Creating a " + (tsStampOnly ? "timestamping" : "local signature") + " process for "
                     + images.size() + " documents having a total size of "
-                + formatDocumentsSize(images) + ".");
+                + formatTotalSize(images) + ".");
         if (images.isEmpty()) {
             throw new WorkflowException("Could not process portfolio with ID '" + portfolio.getId()
                                         + "' in workflow step with ID '" + step.getId()
@@ -3246,12 +3440,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         Logger.info("Processing a " + (tsStampOnly ? "timestamping" : "local signature") + " process for signature process ID "
                     + processId + ".");
-        SignatureVerifier sigVer = new SignatureVerifier(rc, getSessionContext());
-        int sealType = ActionCodeUtil.getSealType(actionType);
+        SignatureVerifier sigVer = new SignatureVerifier(rc, getDatabase());
+        int sealType = ActionCodeUtil.toActionCode(actionType);
         // Qualified signing uses the first active unit whose certificate is qualified, allows
         // non-repudiation and is not revoked. This replaces any localUnitId passed in; with no
         // such unit the request fails with 400.
-        if (ActionCodeUtil.isQualified(actionType)) {
+        if (ActionCodeUtil.isDirectSign(actionType)) {
             SigningUnit[] signingUnits = rc.getSigningUnitStore().getAll();
             Long suid = null;
             if (signingUnits != null) {
@@ -3285,32 +3479,32 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                         412);
             }
         }
-        progress = 0;
+        processedCount = 0;
         // Budget for the progress counter: one unit per document plus half again for verifying and
         // saving. For 5 documents total is 5 + 3 = 8; the loop below reaches 5 and each later step
         // adds (5 + 1) / 4 = 1, ending at 7.
-        total = sigDocs.size()
+        totalCount = sigDocs.size()
                 + (sigDocs.size() + 1) / 2;
-        WorkflowContext wflContext = buildWorkflowContext(portfolio, params);
+        WorkflowContext wflContext = buildWorkflowContext(portfolio, params, con);
         boolean invisibleAnnot = false;
         // All documents in this run share one signature date.
         Date sigDate = new Date();
         // The certificate annotation uses the seal type derived from the action type; the approval
         // annotation always uses type 6.
-        SigAnnotation certSigAnnot = createSigAnnotation(sealType, wflContext);
-        SigAnnotation approvalAnnotation = createSigAnnotation(6, wflContext);
+        SigAnnotation certSigAnnot = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(sealType, wflContext, getOrgId());
+        SigAnnotation approvalAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(6, wflContext, getOrgId());
         IdProfile profile = loadProfile(session.getProfileId(), true, rc, con);
         LinkedList<DocumentSig> docs4Sig = new LinkedList<>();
         for (HashEntry doc4Sig : sigDocs) {
             byte[] data = doc4Sig.getContent();
             Long documentId = doc4Sig.getOrderId();
-            statusText = doc4Sig.getDocumentId();
+            currentDocumentName = String.valueOf(doc4Sig.getDocumentId());
             // progress is advanced before the cancel check, so a cancelled run still counts the
             // current document.
-            progress++;
-            if (cancelRequested) {
+            processedCount++;
+            if (cancelled) {
                 throw new WorkflowException(
-                        "The local signature creation of " + total + " document was canceled.", 422);
+                        "The local signature creation of " + totalCount + " document was canceled.", 422);
             }
             try {
                 List<PDFAnnotationDataItem> annotationItems = null;
@@ -3358,7 +3552,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // The timestamp path renders each PDF with its form fields, requests a timestamp over the
         // rendered bytes and embeds the token. The same DocumentSig objects then carry the result.
         if (tsStampOnly) {
-            statusText = "Timestamping...";
+            currentDocumentName = "Timestamping...";
             for (DocumentSig doc : docs4Sig) {
                 PdfDocument pdfDocument;
                 try {
@@ -3433,7 +3627,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             signRequest.setGenerateTimestamp(timestamp);
             signRequest.setRequestStartedByUserIdId(getUserId());
 
-            statusText = "Signing...";
+            currentDocumentName = "Signing...";
             SignedDocumentResponse signRes;
             signRes = sigVer.signDocuments(signRequest, currentOrgId, con);
             Logger.info("Signature creation result: SecPKIStatus=" + signRes.getStatusCode());
@@ -3441,20 +3635,20 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             checkSignResponse(signRes);
             sigs = signRes.getDocuments();
         }
-        statusText = "Verifying...";
+        currentDocumentName = "Verifying...";
         // Integer division, so with one document this adds 0. For 5 documents it adds (5 + 1) / 4
         // = 1.
-        progress += (sigDocs.size() + 1) / 4;
+        processedCount += (sigDocs.size() + 1) / 4;
 
         verifySignatures(signingTask, sigs, rc, con);
 
-        statusText = "Saving Signatures...";
-        progress += (sigDocs.size() + 1) / 4;
+        currentDocumentName = "Saving Signatures...";
+        processedCount += (sigDocs.size() + 1) / 4;
 
         mergeSignatureDocuments(processId, rc, con);
         getSigningTaskStore().finish(processId, currentOrgId);
 
-        new RemoteSigHstryRepository(rc, getSessionContext());
+        new RemoteSigHstryRepository(rc, getDatabase());
 
         List<RemoteSigHstry> history = new ArrayList<RemoteSigHstry>();
         // The seal counter is increased only after a successful signing and only when there were
@@ -3468,7 +3662,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
                     LicenceCounters.getInstance().increaseSealCounter(sealEvent, docs4Sig.size());
                 }
                 catch (ContingencyException e) {
-                    throw new WorkflowException(buildLimitMessage(e.getKey(), e.getDetail()),
+                    throw new WorkflowException(buildLicenceErrorMessage(e.getKey(), e.getDetail()),
                             400, e);
                 }
                 catch (LicenceExhaustedException e) {
@@ -3544,12 +3738,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
             return sealId;
         }
         catch (ContingencyException e) {
-            throw new WorkflowException(buildLimitMessage(e.getKey(), e.getDetail()),
+            throw new WorkflowException(buildLicenceErrorMessage(e.getKey(), e.getDetail()),
                     400, e);
         }
         catch (LicenceExhaustedException e) {
             throw new WorkflowException("Licence is exhausted for a "
-                                        + (ActionCodeUtil.isLocal(actionType) ? "local" : "remote")
+                                        + (!ActionCodeUtil.isRemoteAction(actionType) ? "local" : "remote")
                                         + " signature type. Please contact the support to increase your licence limits",
                     400, e);
         }
@@ -3642,14 +3836,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					, 500);
 		}
 		Long workflowStepId = step == null ? null : step.getId();
-		int signatureActionCode = ActionCodeUtil.getSimpleSignatureActionCode(signatureLocationMode);
+		int signatureActionCode = ActionCodeUtil.toActionCode(signatureLocationMode);
 		if(session instanceof ExternalSignerSession) {
 			// external signers use action codes offset by 1000
 			signatureActionCode += 1000;
 		}
-		WorkflowContext workflowContext = createWorkflowContext(portfolio, workflowDocumentPatterns);
-		SigAnnotation signatureAnnotation = createSigAnnotation(signatureActionCode, workflowContext);
-		SigAnnotation qrCodeAnnotation = createSigAnnotation(6, workflowContext);
+		WorkflowContext workflowContext = buildWorkflowContext(portfolio, workflowDocumentPatterns, connection);
+		SigAnnotation signatureAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(signatureActionCode, workflowContext, getOrgId());
+		SigAnnotation qrCodeAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(6, workflowContext, getOrgId());
 		List<SignableDocument> filteredFiles = ArchiveDownloader.filterDocumentsToSign(workflDocuments, portfolio, workflowStepId,
 				true, true, context, connection);
 		// An empty selection is an error only inside a step. Without a step the method goes on and
@@ -3682,8 +3876,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 		// Revocation data is only embedded for external signer sessions, and only when the
 		// workflow configuration enables it.
-		boolean revocationDataInclusion = externalSignerSignature && BooleanUtil.isTrue(workflowConf.getIncludeRevocationData());
-		String contactInfo = MapUtil.getValue(workflowDocumentPatterns, new String[]{"username"});
+		boolean revocationDataInclusion = externalSignerSignature && workflowConf.getSettingBoolean("include_revocation_data");
+		String contactInfo = MapUtil.getString(workflowDocumentPatterns, new String[]{"username"});
 		FormFieldUpdater formFieldUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
 		for(SignableDocument file : filteredFiles) {
 			Logger.debug("Add document with ID '" + file.getDocumentId()
@@ -3745,7 +3939,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					// && binds tighter than ?:, so this reads (config flag && step != null) ?
 					// shouldFlattenForm(...) : false. Flattening therefore needs the form editor
 					// licence, the workflow flag and a step.
-					flatten = BooleanUtil.isTrue(workflowConf.getFlattenFormFields())
+					flatten = workflowConf.getSettingBoolean("flatten_form_fields")
 							&& step != null
 							? shouldFlattenForm(portfolio, step, context, connection) : false;
 				}
@@ -3775,7 +3969,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			updatedDocument.setFileSize((long) signedContent.length);
 			// Exactly one of the two locations holds the signed content. With a storage area the
 			// file path is set and the database column is nulled, otherwise the reverse.
-			final StorageFile sandbox = (StorageFile) StorageManager.getInstance().getStorage();
+			final StorageFile sandbox = StorageManager.getInstance().getStorageFile();
 			if(null != sandbox) {
 				File fileOnDisk;
 				try {
@@ -4101,7 +4295,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			// The filled-form name is applied only when the content actually changed.
 			updatedDocument.setFileName(createFilledFileName(file.getDocumentName()));
 			updatedDocument.setFileSize((long) signedContent.length);
-			final StorageFile sandbox = (StorageFile) StorageAccess.getStorage();
+			final StorageFile sandbox = StorageManager.getInstance().getStorageFile();
 			if(null != sandbox) {
 				File fileOnDisk;
 				try {
@@ -4148,11 +4342,11 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			throws WorkflowException {
 		
 		DocumentDao documentDao = new DocumentDao(context, this.getDatabase());
-		Map<String, Object> resortdocuments = MapUtil.getValue(authParams, new String[]{"resortdocuments"});
+		Map<String, Object> resortdocuments = MapUtil.getValue(authParams, "resortdocuments", Map.class);
 		List<WorkflDocument> filter = new ArrayList<>();
 		List<WorkflDocument> updatedDocs = new ArrayList<>();
 		for(String docId : resortdocuments.keySet()) {
-			Map<String, Object> resortdocument = MapUtil.getValue(resortdocuments, new String[]{docId});
+			Map<String, Object> resortdocument = MapUtil.getValue(resortdocuments, docId, Map.class);
 			Integer index = MapUtil.getInteger(resortdocument, new String[]{"workflowdocindex"});
 			final WorkflDocument fltr = new WorkflDocument();
 			final WorkflDocument updatedDocument = new WorkflDocument();
@@ -4172,7 +4366,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		}
 
 		// Returns the request's own "resortdocuments" map, not values read back from the database.
-		return MapUtil.getValue(authParams, new String[]{"resortdocuments"});
+		return MapUtil.getValue(authParams, "resortdocuments", Map.class);
 	}
 
 	/**
@@ -4203,7 +4397,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
 		try {
 			final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
-			boolean allow_pdf_document_merge = workflowConf.getBooleanOption("allow_pdf_document_merge");
+			boolean allow_pdf_document_merge = workflowConf.getSettingBoolean("allow_pdf_document_merge");
 			if (!allow_pdf_document_merge) {
 				String errorMsg = "Document merge request received but PDF document merge was not allowed in workflow config.";
 				Logger.error(errorMsg);
@@ -4309,14 +4503,14 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		final DocumentDao ddao = new DocumentDao(requestContext, getDatabase());
 		final Map<Long, HashEntry> workflDocSigProcDocMap = new HashMap<>();
 		for (HashEntry processDoc : processDocs) {
-			final Long workflDocId = processDoc.getWorkflDocumentId();
+			final Long workflDocId = processDoc.getDocumentId();
 			if (null == workflDocId) {
 				throw new ServiceException("Could not map SignatureProcessDocument to WorkflDocument as signature process document ID is null");
 			}
 			workflDocSigProcDocMap.put(workflDocId, processDoc);
 			final WorkflDocument doc = new WorkflDocument();
 			doc.setId(workflDocId);
-			final List<WorkflDocument> found = ddao.findDocuments(doc, connection);
+			final List<WorkflDocument> found = ddao.findByExample(doc, connection);
 			// Exactly one workflow document must match the ID; none or several abort the merge.
 			if (1 != found.size()) {
 				throw new ServiceException("Found " + found.size() + " workflow documents with ID '" + workflDocId
@@ -4332,7 +4526,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
 			final WorkflDocument updateDoc = new WorkflDocument();
 			byte[] mergedSigBytes;
-			byte[] newSigBytes = processDoc.getSignatureBytes();
+			byte[] newSigBytes = processDoc.getSignedBytes();
 			// Bytes that are neither a PDF nor carry a signature marker are treated as a detached
 			// signature and merged with the stored one; if nothing is stored yet, the new bytes
 			// are used alone.
@@ -4341,45 +4535,45 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 					final WorkflDocument workflDoc = ddao.findById(workflDocId, connection);
 
 					if (workflDoc.getSignature() == null && workflDoc.getSigStoredFileName() == null) {
-						mergedSigBytes = processDoc.getSignatureBytes();
+						mergedSigBytes = processDoc.getSignedBytes();
 					} else {
 						byte[] pdf;
 						byte[] existingSigBytes;
 						try {
 							// Integer.MAX_VALUE lets both reads load the full content without a
 							// size cap.
-							pdf = DocumentDao.readContent(workflDoc, Integer.MAX_VALUE);
-							existingSigBytes = DocumentDao.readSignature(workflDoc, Integer.MAX_VALUE);
+							pdf = DocumentDao.readContentBytes(workflDoc, Integer.MAX_VALUE);
+							existingSigBytes = DocumentDao.readSignatureBytes(workflDoc, Integer.MAX_VALUE);
 						} catch (Exception e) {
 							throw new ServiceException("Could not read the workflow document or signature with ID " + workflDoc.getId()
 								+ " from " + existingStorePath + " to merge it with the new signature: " + e.getMessage()
 								, e);
 						}
 						BinaryPayloadResponse response = verifier.mergeSignatures(
-							pdf, new byte[][] { existingSigBytes, processDoc.getSignatureBytes() });
+							pdf, new byte[][] { existingSigBytes, processDoc.getSignedBytes() });
 						logBinaryResponse(response);
 						mergedSigBytes = response.getPayload();
 					}
-					updateDoc.setSignatureName(processDoc.getSignatureName());
+					updateDoc.setSignatureName(processDoc.getSignatureFileName());
 				} catch (Exception e) {
 					throw new ServiceException("Cannot get workflow document with ID '" + workflDocId +"' from database", e);
 				}
 			} else {
 				// PDFs and marked signatures replace the stored signature without merging.
 				mergedSigBytes = newSigBytes;
-				updateDoc.setSignatureName(processDoc.getSignatureName());
+				updateDoc.setSignatureName(processDoc.getSignatureFileName());
 			}
 
 			updateDoc.setSignatureSize(Long.valueOf(mergedSigBytes.length));
 
-			final StorageFile fileToWriteSignatures = (StorageFile) StorageManager.getInstance().getCurrentFile();
+			final StorageFile fileToWriteSignatures = StorageManager.getInstance().getStorageFile();
 			File tempStorageFile;
 			// With a current storage file the signature is written there and its path stored;
 			// otherwise the bytes go into the database. Each branch marks the field of the other
 			// storage location.
 			if (null != fileToWriteSignatures) {
 				try {
-					tempStorageFile = fileToWriteSignatures.getFile();
+					tempStorageFile = fileToWriteSignatures.createFile();
 					Logger.info("Writing the (merged) signature to the storage file " + tempStorageFile + '.');
 					BytesFileDumper.write(tempStorageFile, mergedSigBytes);
 				} catch (Exception e) {
@@ -4430,10 +4624,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		HttpRequest3 request = getRequest();
 		// A text value under sig_file means the field was sent without a file part; the request is
 		// rejected with 400 before any Base64 signatures are read.
-		if (request.getParameterObject("sig_file") instanceof String) {
+		if (request.getParameter("sig_file") != null && request.getUploadedFile("sig_file") == null) {
 			throw new WorkflowException("No documents are uploaded to verify the externally signed documents.", 400);
 		}
-		List<UploadedFile> signatures = request.getFileList("sig_file", false);
+		List<UploadedFile> signatures = request.getUploadedFiles();
 		// Base64 signatures are read from Signature.0, Signature.1, ... until the first missing
 		// index; for index 0 a bare Signature parameter is also accepted. With Signature.0 and
 		// Signature.1 present, sigNo ends at 2. sigNo counts only these, not uploaded files, and
@@ -4488,20 +4682,20 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		// configuration; sigNo 2 with revisions disabled gives saveAsRevision false, so signatures
 		// are stored directly and the step advances.
 		boolean saveAsRevision = 0 < sigNo;
-		final boolean verifySignature = (sigNo > 0) && workflowConf.isVerifyExternalSignatures();
-		saveAsRevision = (!saveAsRevision) || (saveAsRevision && workflowConf.isRevisionOfExternalSignatures());
+		final boolean verifySignature = (sigNo > 0) && workflowConf.getSettingBoolean("verify_external_signatures");
+		saveAsRevision = (!saveAsRevision) || (saveAsRevision && workflowConf.getSettingBoolean("secsigner_signeddocs_must_be_approved"));
 
 		// A createtsp setting, when present, overrides the workflow configuration; any value other
 		// than "true", ignoring case, turns timestamps off.
-		String tspConfig = readSetting(new String[] {"createtsp"});
-		boolean createTimestamps = BooleanUtil.toBoolean(workflowConf.getCreateTimestamps());
+		String tspConfig = getParameter(new String[] {"createtsp"});
+		boolean createTimestamps = BooleanUtil.isTrue(workflowConf.getCreateTsp());
 		if (null != tspConfig) {
 			createTimestamps = Boolean.parseBoolean(tspConfig);
 		}
 
 		final WorkflPfStep currentStep = loadStep(portfolio.getWorkflPfStepId());
 		final int signatureLevelRequested = new ActionTypeDao(requestContext, null)
-				.findId(currentStep.getWorkflowActionId(), connection).intValue();
+				.getActionTypeId(currentStep.getWorkflowActionId(), connection).intValue();
 
 		final List<WorkflRevsnDoc> revisionDocs = new ArrayList<>(docs.size());
 		final SignatureVerifier verifier = new SignatureVerifier(requestContext, getDatabase());
@@ -4566,9 +4760,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 				// The message names the strongest requirement, checking seal before qualified and
 				// falling back to advanced.
 				String requestedAction = "an advanced signature";
-				if (ActionCodeUtil.isDigitalSeal(signatureLevelRequested)) {
+				if (ActionCodeUtil.isSealAction(signatureLevelRequested)) {
 					requestedAction = "a digital seal";
-				} else if (ActionCodeUtil.isQualified(signatureLevelRequested)) {
+				} else if (ActionCodeUtil.isDirectSign(signatureLevelRequested)) {
 					requestedAction = "a qualified signature";
 				}
 
@@ -4742,7 +4936,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		if (saveAsRevision && CollectionUtil.isNotEmpty(revisionDocs)) {
 			final RevisionDocumentDao rdDao = new RevisionDocumentDao(requestContext, getDatabase());
 			try {
-				rdDao.insert(revisionDocs, connection);
+				rdDao.insertAll(revisionDocs, connection);
 			} catch (ValidationException e) {
 				throw new ServiceException("Cannot insert document for revision/verification of externally signed document", e);
 			}
@@ -4758,7 +4952,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 			} catch (ValidationException e) {
 				throw new ServiceException("Cannot insert workflow approval for revision/verification of externally signed document", e);
 			}
-			ServiceLocator.getInstance().getApprovalService().addApproval(portfolio, approval);
+			ServiceLocator.getInstance().getWorkflowMailer().notifyApprovalRequested(portfolio, approval);
 
 			HistoryEntry historyEntry = HistoryEntry.create(portfolio, 10);
 			ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, currentStep.getId(), historyEntry);
@@ -4779,7 +4973,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
 		boolean isSigCorrect = true;
 		final WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
-		if (conf.isNiveauCheckAtApproval()) {
+		if (conf.getSettingBoolean("signature_niveau_check_at_approval")) {
 			Logger.warn("Signature niveau check will be performed at approval.");
 		} else {
 			WorkflDocument workflDocument = documents.stream()
@@ -4840,12 +5034,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 		}
 
 		// Requirements are checked seal, qualified, advanced; the first unmet one decides.
-		if (ActionCodeUtil.isDigitalSeal(signatureLevelRequested) && !digitalSeal) {
+		if (ActionCodeUtil.isSealAction(signatureLevelRequested) && !digitalSeal) {
 			Logger.warn("Uploaded document does not contain a digital seal, but a digital seal was required.");
 			return false;
 		}
 
-		if (ActionCodeUtil.isQualified(signatureLevelRequested) && !qualifiedSignature) {
+		if (ActionCodeUtil.isDirectSign(signatureLevelRequested) && !qualifiedSignature) {
 			Logger.warn("Uploaded document does not contain a qualified signature, but a qualified signature was required.");
 			return false;
 		}
@@ -4985,8 +5179,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     WorkflRevsnDoc revDocInfoExample = new WorkflRevsnDoc();
     revDocInfoExample.setPortfolioId(pf.getId());
     revDocInfoExample.setRevision(pf.getRevision());
-    revDocInfoExample.setStepId(currentStep.getId());
-    revDocInfoExample.setSignature(Boolean.TRUE); // is a signature
+    revDocInfoExample.setWorkflPfStepId(currentStep.getId());
+    revDocInfoExample.setToBeVerified(Boolean.TRUE); // is a signature
 
     final RevisionDocumentDao revsnDocDao = new RevisionDocumentDao( requestContext, this.getDatabase());
     final List<WorkflRevsnDoc> revsnDocs = revsnDocDao.findByExample( revDocInfoExample, connection );
@@ -5029,18 +5223,18 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
       /*
        * Load the signature.
        */
-      final String stoFileName = revsnDoc.getStoredFileName();
+      final String stoFileName = revsnDoc.getSignatureHash();
       // A stored file name takes precedence over the data column; the column is read only when no
       // file name is set.
       if (null != stoFileName) {
         try {
-          extSignature = FileUtils.readFile(stoFileName);
+          extSignature = FileUtils.readBytes(stoFileName);
         } catch (final IOException e) {
           throw new ServiceException("Could not read the externally signed document (workflow revision "
               + "signature with ID " + revsnDoc.getId() + ") from " + stoFileName + ": " + e.getMessage(), e);
         }
       } else {
-        extSignature = revsnDoc.getData();
+        extSignature = revsnDoc.getSignatureData();
       }
 
       // A revision document without signature bytes is skipped silently, without the warning given
@@ -5089,10 +5283,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
         // An unmatched signature is only logged, so the method can finish with some signatures not
         // stored.
         Logger.warn("Did not find a corresponding workflow "
-            + "document for revision document '" + revsnDoc.getRevisionDocId() + "'.");
+            + "document for revision document '" + String.valueOf(revsnDoc.getId()) + "'.");
       } else {
         try {
-          ExternalSignWorkflow.storeExternalSignature(workflDocId, revsnDoc.getRevisionDocId(),
+          ExternalSignWorkflow.storeExternalSignature(workflDocId, String.valueOf(revsnDoc.getId()),
               extSignature, docDao, connection);
         } catch (final Exception e) {
           // Any failure while storing is rethrown, which stops the loop for the remaining revision
@@ -5145,7 +5339,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
           403);
     }
 
-    final WorkflPfStep currentStep = es.getCurrentStep();
+    final WorkflPfStep currentStep = es.getWorkflowStep();
     final Long currentStepId = currentStep.getId();
 
     // Save approval entry.
@@ -5163,7 +5357,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     }
 
     // Runs after the insert, so the approval service sees the stored entry.
-    ServiceLocator.getInstance().getApprovalService().processApproval(pf, approv);
+    ServiceLocator.getInstance().getWorkflowMailer().notifyApprovalRequested(pf, approv);
 
     // Write history entries
     final HistoryEntry hist = HistoryEntry.create(pf, 43);
@@ -5215,7 +5409,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
           403);
     }
 
-    final WorkflPfStep currentStep = es.getCurrentStep();
+    final WorkflPfStep currentStep = es.getWorkflowStep();
     final Long currentStepId = currentStep.getId();
 
     // Save approval entry.
@@ -5236,17 +5430,17 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     approvData.setStepId(currentStepId);
     // Must follow the approval insert, since the data row refers to approv.getId().
     approvData.setApprovalId(approv.getId());
-    approvData.setEmail(delegate.getEmail());
+    approvData.setEmailAddress(delegate.getEmail());
 
     // The phone number is stored only when both number and country code have text; otherwise it
     // stays unset.
     if (StringUtils.isNotBlank(delegate.getPhoneNumber()) && StringUtils.isNotBlank(delegate.getPhoneCountryCode())) {
-      approvData.setPhoneNumber(PhoneNumberParser.parse(delegate.getPhoneNumber(), delegate.getPhoneCountryCode()).getNumber());
+      approvData.setMobilePhoneNr(PhoneNumberParser.parse(delegate.getPhoneNumber(), delegate.getPhoneCountryCode()).getNumber());
     }
 
-    approvData.setFirstName(delegate.getFirstName());
-    approvData.setLastName(delegate.getLastName());
-    approvData.setTitle(delegate.getTitle());
+    approvData.setSignerFirstName(delegate.getFirstName());
+    approvData.setSignerLastName(delegate.getLastName());
+    approvData.setSignerTitle(delegate.getTitle());
     // The request value is mapped through the Salutation enum and stored by its code.
     approvData.setSalutation(ApprovDataDeleter.Salutation.fromValue(delegate.getSalutation()).getCode());
 
@@ -5258,7 +5452,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     }
 
     // Processed only after both the approval and its data were inserted.
-    ServiceLocator.getInstance().getApprovalService().processApproval(pf, approv);
+    ServiceLocator.getInstance().getWorkflowMailer().notifyApprovalRequested(pf, approv);
 
     // Write history entries
     final HistoryEntry hist = HistoryEntry.create(pf, 44);
@@ -5282,15 +5476,15 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
   private final void saveWorkflowMessage(final Long pfId, final RequestContext requestContext,
       final Connection connection) throws SQLException, WorkflowException, ServiceException {
     // Validate request status
-    validateRequest(pfId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
+    checkAuthorization(pfId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
 
     // Save history entry
     final WorkflPortfolio pf = loadPortfolio(pfId);
     // The lock update runs before the history entry and the notifications.
-    ServiceLocator.getInstance().getLockService().update(pf, lockStates, null);
+    ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(pf, lockStates, null);
 
     // The history entry and notifications use the portfolio's current step.
-    final WorkflPfStep latestStep = loadPortfolioStep(pf.getWorkflPfStepId());
+    final WorkflPfStep latestStep = loadStep(pf.getWorkflPfStepId());
     final HistoryEntry hist = HistoryEntry.create(pf, 16, null);
 
     ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(pf, latestStep.getId(), hist);
@@ -5314,7 +5508,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // Size is the raw byte count, e.g. a 2048 byte signature stores 2048.
     revDoc.setSignatureSize(Long.valueOf(docBytes.length));
 
-    final StorageFile stoFile = (StorageFile) RequestContext2.getStorageFile();
+    final StorageFile stoFile = StorageManager.getInstance().getStorageFile();
     // Exactly one of file and column holds the signature; the other field is cleared through
     // setNullFields so a row never keeps both.
     if (null != stoFile) {
@@ -5351,7 +5545,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     try {
       // Integer.MAX_VALUE is passed as the read limit; every failure is rethrown as
       // ServiceException naming the document ID.
-      return DocumentDao.readContent(wdoc, Integer.MAX_VALUE);
+      return DocumentDao.readContentBytes(wdoc, Integer.MAX_VALUE);
     } catch (final Exception e) {
       throw new ServiceException("Could not read the document from document store. "
           + "Workflow document ID " + wdoc.getId() + ": " + e.getMessage(), e);
@@ -5380,10 +5574,10 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // this revision and step are deleted.
     revDocInfoExample.setPortfolioId(pf.getId());
     revDocInfoExample.setRevision(pf.getRevision());
-    revDocInfoExample.setStepId(currentStep.getId());
-    revDocInfoExample.setSignature(Boolean.TRUE); // is a signature
+    revDocInfoExample.setWorkflPfStepId(currentStep.getId());
+    revDocInfoExample.setToBeVerified(Boolean.TRUE); // is a signature
     final long delCnt = DaoFactory.getDao(RevisionDocumentDao.class)
-        .deleteByExample(revDocInfoExample, connection);
+        .delete(revDocInfoExample, connection);
     Logger.debug("Deleted " + delCnt + " entries from table WorkflRevsnDoc "
         + "for portfolio with ID '" + pf.getId()
         + "' and workflow step ID '" + currentStep + "'.");
@@ -5420,12 +5614,12 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     // Level 1 stays unless the action code supports levels and the configuration enables them; QES
     // is checked before QTSP and QTSP before PAdES, so the first enabled one decides.
     if (ActionCodeUtil.hasSignatureLevel( actionCode.intValue())
-        && currentSigWflConf.isSignatureLevelEnabled()) {
-      if (currentSigWflConf.isQesEnabled()) {
+        && currentSigWflConf.getSettingBoolean("signature_level_enabled")) {
+      if (currentSigWflConf.getSettingBoolean("signature_level_qes")) {
         signatureLevel = 2L;
-      } else if (currentSigWflConf.isQtspEnabled()) {
+      } else if (currentSigWflConf.getSettingBoolean("signature_level_qtsp")) {
         signatureLevel = 3L;
-      } else if (currentSigWflConf.isPadesEnabled()) {
+      } else if (currentSigWflConf.getSettingBoolean("signature_level_pades")) {
         signatureLevel = 5L;
       }
     }
@@ -5444,7 +5638,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     try {
       // The step must be inserted before the signer and the portfolio update, which both use
       // step.getId().
-      DaoFactory.getDao(WflPfStepDao.class).insert(step, connection);
+      DaoFactory.getDao(WorkflPfStepDao.class).insert(step, connection);
     } catch (final ValidationException e) {
       throw newException("Cannot insert workflow portfolio step", e);
     }
@@ -5456,7 +5650,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     signer.setSignerTypeId( Long.valueOf( SignerType.USER.getTypeId()));
     // The session user becomes the only signer of this first step.
     signer.setUserName(this.session.getUserName());
-    signer.setUserId(this.getCurrentUserId());
+    signer.setUserIdId(this.getCurrentUserId());
     signer.setSigned(Boolean.FALSE);
     signer.setRejected(Boolean.FALSE);
     signer.setDelegated(Boolean.FALSE);
@@ -5472,8 +5666,8 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
     // update workflow portfolio
     final String wflName = this.createWorkflowName( pf.getId(), requestContext, connection);
-    pf.setCurrentStepId(step.getId());
-    pf.setPresetId(workflPreset.getId());
+    pf.setWorkflPfStepId(step.getId());
+    pf.setWorkflowPresetId(workflPreset.getId());
     pf.setDescription(workflPreset.getDescription());
     pf.setSettings(workflPreset.getSettings());
     pf.setName(wflName);
@@ -5535,9 +5729,9 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
 
         final HistoryEntry flagEvent = new HistoryEntry(
             pf, 25, "The external virus scan has deleted documents of the portfolio.");
-        this.getEventDispatcher().dispatch(pf, step, flagEvent);
+        ServiceLocator.getInstance().getWorkflowClosureDispatcher().dispatchClosures(FinishedPortfolio.createWithMetaData(pf, step, flagEvent));
 
-        throw new WorkflowException( getMessageText("80000877"));
+        throw new WorkflowException( localize("80000877"));
       }
 
       // Reached only when the wait finished and no document was removed.
@@ -5572,7 +5766,7 @@ public class ExternalSignWorkflow extends AbstractWorkflowPortfolioPreparer {
     }
 
     // Signing is possible while the portfolio is in progress or has not been started yet.
-    return this.isInProgress(pf) || this.isNotStarted(pf);
+    return WorkflowPortfolioService2.isInProgress(pf) || WorkflowPortfolioService2.isNotStarted(pf);
   }
     //</editor-fold>
 }

@@ -4,8 +4,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
@@ -77,13 +79,13 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 			throw new WorkflowException("Could not process request. Session is of wrong type.", 400);
 		}
 		
-		ExternalSignerSession session = (ExternalSignerSession) session;
+		ExternalSignerSession session = (ExternalSignerSession) this.session;
 		
-		if (!isAccessGranted()) {
-			throw accessDenied();
+		if (!hasUsableSession()) {
+			throw new WorkflowException("Access denied.", 403);
 		}
 		
-		loadPortfolioAndStep(requestContext, connection);
+		loadPortfolioSelection(requestContext, connection);
 		
 		if (portfolioStep == null || portfolio == null) {
 			throw new WorkflowException("Could not find portfolio or step.", 404);
@@ -96,15 +98,15 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		ActionTypeDao actionDao = new ActionTypeDao(requestContext, null);		
 		
 		Long otpTypeForAccess = actionDao.getAccessTypeIds(this.portfolioStep.getWorkflowActionId(), connection).get(0);
-		this.otpRequired = getAccessService().isOtpForAccessRequired(portfolio, portfolioStep);
-		this.otpProvided = (null != getAccessService().findProvidedOtp(portfolio.getId(), portfolioStep.getId()));
-		this.eidRequired = getAccessService().isEidForAccessRequired(portfolio, portfolioStep);
+		this.otpRequired = getOtpStore().isOtpForAccessRequired(portfolio, portfolioStep);
+		this.otpProvided = (null != getOtpStore().findAccessOtp(portfolio.getId(), portfolioStep.getId()));
+		this.eidRequired = getOtpStore().isEidForAccessRequired(portfolio, portfolioStep);
 		
 		if (sendRedirect) {
 			if (otpRequired) {
-				responseData.put("sendredirect", getBasePath() + "/" + "OtpAccess" + "/ExternSecret/" + session.getUrlSecret());
+				responseData.put("sendredirect", getBasePath() + "/" + "OtpAccess" + "/ExternSecret/" + session.getExternalSecret());
 			} else if (eidRequired) {
-				responseData.put("sendredirect", getBasePath() + "/" + "EidAccess" + "/ExternSecret/" + session.getUrlSecret());
+				responseData.put("sendredirect", getBasePath() + "/" + "EidAccess" + "/ExternSecret/" + session.getExternalSecret());
 			}
 		}
 		
@@ -123,9 +125,9 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 			}
 			
 			Long otpAccessAction = otpTypeForAccess;
-			subTaskAccess.setActionType(otpAccessAction);
+			subTaskAccess.setStepId(otpAccessAction);
 			subTaskAccess.setRequired(this.otpRequired);
-			subTaskAccess.setProvided(this.otpProvided);
+			subTaskAccess.setOptional(this.otpProvided);
 			
 			subTaskDownload = new SubTask("Download");
 
@@ -151,12 +153,12 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 			subTaskAccess = session.getAttribute("EidAccess");
 			
 			if (subTaskAccess != null) {
-				subTaskAccess.setCompleted(true);
+				subTaskAccess.setDone(true);
 			}
 		}
 		
 		
-		workflowConf = getWorkflowConf(getOrgId(), requestContext, connection);
+		workflowConf = getWorkflowConf();
 		
 		responseData.put("portfolioid", portfolio.getId());
 		responseData.put("workflowstepid", portfolioStep.getId());
@@ -166,14 +168,14 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		
 		Long actionCode = new ActionTypeDao(requestContext, null).getActionTypeId(this.portfolioStep.getWorkflowActionId(), connection);
 
-		responseData.put("explicitrightsforaction", ActionCodeUtil.getExplicitRights(actionCode.intValue(), workflowConf));
+		responseData.put("explicitrightsforaction", ActionCodeUtil.isAllowedForExternal(actionCode.intValue(), workflowConf));
 		responseData.put("customsupportinfo", Boolean.FALSE);
 		
 		WorkflowContext context = session.getWorkflowContext();
 		
 		if (portfolio.getWorkflowContextId() != null) {
 			if (context == null) {
-				context = new WorkflowContextDao(requestContext, getDatabase()).loadContext(portfolio.getWorkflowContextId(), getOrgId(), connection);
+				context = new WorkflowContextDao(requestContext, getDatabase()).load(portfolio.getWorkflowContextId(), getOrgId(), connection);
 				if (context != null) {
 					session.setWorkflowContext(context);
 				}
@@ -228,14 +230,22 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 			responseData.put("supportmanual", null);
 			responseData.put("supportwebsite", null);
 		}
-		if (shouldAddSessionParams()) {
-			addSessionParams(session.getSessionParams(), responseData);
+		if (isEditorContext()) {
+			responseData.putAll(session.getFlagValues());
 		}
 		boolean identificationBtn = workflowConf.getShowAgreeBtn();
 
 		responseData.put("identificationcanbeskipped", identificationBtn);		
 	}
 	
+	/** Also reached without a session: the secret in the path opens the external signer's session. */
+	@Override
+	protected Set<Integer> getAllowedSessionTypes() {
+		Set<Integer> types = new HashSet<>(PORTAL_SESSION_TYPES);
+		types.add(NO_SESSION);
+		return types;
+	}
+
 	/**
 	 * Renders the OTP or eID access page while that access is still required,
 	 * otherwise the signature download page. An invalid session renders the
@@ -244,9 +254,9 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 	
 	@Override
 	public StringBuilder render() {
-		String currentStep = getPathValue("SignatureDownload");
-		ExternalSignerSession session = (ExternalSignerSession) session;
-		if (!session.isValid()) {
+		String currentStep = requestUrl.getPathParam("SignatureDownload");
+		ExternalSignerSession session = (ExternalSignerSession) this.session;
+		if (!session.isActive()) {
 			return buildPage("signatureportal/signatureportal_signature_external_error.html");
 		}
 		if (isOtpAccess(currentStep) || isEidAccess(currentStep)) {
@@ -285,7 +295,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		try {
 			
 			/* load the signer of current portfolio step */
-			signer = ServiceLocator.getInstance().getStepSignerService().findSigner(portfolio, portfolioStep, false);			
+			signer = ServiceLocator.getInstance().getPortfolioStepService().findOrCreateStepSigner(portfolio, portfolioStep, false);			
 		} catch (Exception e) {
 			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
 		}
@@ -393,8 +403,8 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 	 */
 	
 	private final void renderDownloadPage(StringBuilder page, String currentStep, ExternalSignerSession session, String previousStep) {
-		Map<String, String> pageReplacements = MapUtil.toStringMap(BooleanUtil.toMap(session.getAttribute(currentStep), false));
-		pageReplacements.put("%currentpage%", ExternalSignaturePage.getPageUrl(currentStep, this.session));
+		Map<String, String> pageReplacements = toPlaceholderMap(BooleanUtil.toMap(session.getAttribute(currentStep), false));
+		pageReplacements.put("%currentpage%", currentStep);
 		StringBuilder subTaskList = new StringBuilder();
 
 		Map<String, String> subTaskParams1 = new HashMap<>();
@@ -411,7 +421,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		replacements.put("%supportinfo%", supportInfo.get("supportinfo"));
 
 		StringUtils.replaceTokens(page, replacements, false);
-		pageReplacements.putAll(MapUtil.toStringMap(session.getRenderParams()));
+		pageReplacements.putAll(toPlaceholderMap(session.getFlagValues()));
 		StringUtils.replaceTokens(page, pageReplacements);
 
 	}

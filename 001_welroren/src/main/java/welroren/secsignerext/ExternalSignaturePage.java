@@ -15,11 +15,13 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import welroren.forms.bo.FormInstance;
+import welroren.secpki.bo.RemoteSigProv;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserConfig;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
@@ -46,25 +48,25 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		catch (Exception ex) {
 			throw new WorkflowException("Could not read secret from url.", 404, ex);
 		}
-		if (!isAccessAllowed())
-			throw createAccessDeniedException();
+		if (!hasUsableSession())
+			throw new WorkflowException("Access denied.", 403);
 		if (!(this.session instanceof ExternalSignerSession)) {
 			throw new WorkflowException("Could not process public signature request. Session is of wrong type.", 400);
 		}
-		loadPortfolioAndStep(rc, conn);
+		loadPortfolioSelection(rc, conn);
 		if (((this.portfolioStep == null) || (this.portfolio == null)) && isEditorContext()) {
 			throw new WorkflowException("Could not find a portfolio and a step.", 404);
 		}
 
-		this.session.refresh();
-		UserConfig userconf = loadUserConfig(getAccountId(), rc);
+		this.session.touch();
+		UserConfig userconf = ServiceLocator.getInstance().getContactDirectoryChecker().getUserConfig(getOrgId());
 
 		boolean enableusercontingent = (Boolean.TRUE.equals(userconf.getEnableUserContngnt()));
 		boolean checkcontingent = (this.portfolio != null) && (this.portfolioStep != null);
-		boolean finished = (((this.portfolio != null) && (PortfolioStateUtil.isFinished(this.portfolio.getStatusId().intValue()))) || ((this.portfolioStep != null) && (ValueUtil.isTrue(this.portfolioStep.getFinished())))) && checkcontingent;
+		boolean finished = (((this.portfolio != null) && (PortfolioStateUtil.isFinished(this.portfolio.getPortfolioState().intValue()))) || ((this.portfolioStep != null) && (BooleanUtil.isTrue(this.portfolioStep.getFinished())))) && checkcontingent;
 		if (enableusercontingent && finished)
 		{
-			PortalLog.debug("Skipping external signer contingent pre-check because the portfolio or workflow step is already finished.");
+			Logger.debug("Skipping external signer contingent pre-check because the portfolio or workflow step is already finished.");
 		}
 		if (enableusercontingent && checkcontingent && !finished) {
 			ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
@@ -75,14 +77,14 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			Long creator = pls.resolveCreatorUserId(this.portfolio, this.portfolio.getCreatedBy());
 			Long sid = this.portfolioStep.getWorkflowStepId();
 			Long aid = atDao.getActionTypeId(sid, conn);
-			String actionCode = (String)ActionCodeUtil.getActionCodeNames().get(aid);
+			String actionCode = ActionUtil.getActionTypeName(aid.intValue(), getLanguage(), getOrgId());
 			List atId = atDao.getSigApprovalTypeIds(sid, conn);
 			List actionId = atDao.getAccessTypeIds(sid, conn);
 
 			// type 3 needs an SMS from the creator's contingent
 			if ((atId.contains(Long.valueOf(3L))) || (actionId.contains(Long.valueOf(3L)))) {
 				try {
-					UserContingentUpdater.consumeSms(creator, getAccountId(), conn);
+					UserContingentUpdater.consumeSms(creator, getOrgId(), conn);
 				}
 				catch (ContingencyException e) {
 					cantcontinueinternersign = true;
@@ -90,28 +92,28 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				}
 			}
 			try {
-				UserContingentUpdater.consumeByActionType(aid.intValue(), 1, creator, getAccountId(), conn);
+				UserContingentUpdater.refundByOperation(aid.intValue(), 1, creator, getOrgId(), conn);
 			}
 			catch (ContingencyException e) {
 				cantcontinueinternersign = true;
-				errors.add(localize("30000806") + " " + localize(actionCode));
+				errors.add(localize("30000806") + " " + actionCode);
 			}
 
 			if (cantcontinueinternersign) {
-				this.pageValues.put("contingenterrormsg", String.join("|", errors));
-				this.pageValues.put("externalContingenterrors", "true");
-				this.pageValues.put("internalContingenterrors", "false");
+				this.responseData.put("contingenterrormsg", String.join("|", errors));
+				this.responseData.put("externalContingenterrors", "true");
+				this.responseData.put("internalContingenterrors", "false");
 			}
 		}
 
-		this.workflowConf = loadWorkflowConf(getAccountId(), rc, conn);
+		this.workflowConf = loadWorkflowConf(null, rc, conn);
 		if (isNewSession) {
-			if ((this.workflowConf.isExternalUserLookupEnabled()) && (this.workflowConf.isExternalUserSelectionEnabled())) {
-				ServiceLocator.getInstance().getUserDirectory().reload();
-				SigningRequirement signingRequirement = ServiceLocator.getInstance().getRequirementRegistry().getResolver().resolve(this.portfolio.getId(), this.portfolioStep.getId());
+			if (this.workflowConf.checkCollectionsForExternalUsers()) {
+				ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().addToCollection(this.portfolio, this.portfolioStep, rc, conn);
+				SigningRequirement signingRequirement = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().findCollection(this.portfolio.getId(), this.portfolioStep.getId());
 
-				if ((signingRequirement != null) && (signingRequirement.getCandidates().size() > 1)) {
-					((ExternalSignerSession)this.session).setExternalUser(signingRequirement.getExternalUser());
+				if ((signingRequirement != null) && (signingRequirement.getSize() > 1)) {
+					((ExternalSignerSession)this.session).setPendingToken(signingRequirement.getName());
 				}
 			}
 		}
@@ -131,7 +133,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	{
 		boolean portfolioFinished;
 		boolean stepFinished;
-		if (PortfolioStateUtil.isFinished(this.portfolio.getStatusId().intValue())) {
+		if (PortfolioStateUtil.isFinished(this.portfolio.getPortfolioState().intValue())) {
 			portfolioFinished = true;
 			stepFinished = true;
 		}
@@ -156,11 +158,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 
-		if (getParameter("SignaturePublic").equalsIgnoreCase("Delegate")) {
+		if (getPathSegment(0).equalsIgnoreCase("Delegate")) {
 			session.setFlagValue("delegationDesired", Boolean.TRUE);
 		}
-		if (session.getFlagValue("delegationDesired")) {
-			this.pageValues.put("delegationdesired", Boolean.valueOf(true));
+		if (session.isFlagSet("delegationDesired")) {
+			this.responseData.put("delegationdesired", Boolean.valueOf(true));
 		}
 
 		if (getParameter(new String[] { "selectalternativeaccess" }) != null) {
@@ -171,10 +173,10 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
 				dao.selectAccessType(this.portfolioStep.getWorkflowStepId(), value, conn);
 			} else {
-				PortalLog.warn("Selected Alternative Access Type ID " + value + " but there is only one option");
+				Logger.warn("Selected Alternative Access Type ID " + value + " but there is only one option");
 			}
 
-			this.pageValues.put("sendredirect", SignatureUrlBuilder.buildUrl(getAccountId(), session.getSecret(), "Sign"));
+			this.responseData.put("sendredirect", SignatureUrlBuilder.buildUrl(getOrgId(), session.getExternalSecret(), "Sign"));
 			return;
 		}
 		if (getParameter(new String[] { "selectalternativeactionsig" }) != null) {
@@ -184,67 +186,67 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 			if (options.size() > 1) {
 				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
-				dao.selectActionOption(this.portfolioStep.getWorkflowStepId(), actionTypeId, optionId, conn);
+				dao.setAlternative(this.portfolioStep.getWorkflowStepId(), actionTypeId, optionId, conn);
 			} else {
-				PortalLog.warn("Selected Alternative Action Type ID " + actionTypeId + " but there is only one option");
+				Logger.warn("Selected Alternative Action Type ID " + actionTypeId + " but there is only one option");
 			}
-			this.pageValues.put("sendredirect", SignatureUrlBuilder.buildUrl(getAccountId(), session.getSecret(), "Sign"));
+			this.responseData.put("sendredirect", SignatureUrlBuilder.buildUrl(getOrgId(), session.getExternalSecret(), "Sign"));
 			return;
 		}
 		if (isNewSession) {
-			boolean portfolioFinished = session.getFlagValue("SigningPortfolioFinished");
-			boolean stepFinished = session.getFlagValue("SigningStepFinished");
+			boolean portfolioFinished = session.isFlagSet("SigningPortfolioFinished");
+			boolean stepFinished = session.isFlagSet("SigningStepFinished");
 
 			if ((portfolioFinished) || (stepFinished)) {
 				session.setFlagValue("CheckPortfolioProgress", Boolean.TRUE);
-				if (!isCurrentPage(new String[] { "Done" })) {
-					this.pageValues.put("sendredirect", getBaseUrl() + "/" + "Done" + "/ExternSecret/" + session.getSecret());
+				if (!hasPathSegment("Done")) {
+					this.responseData.put("sendredirect", getBasePath() + "/" + "Done" + "/ExternSecret/" + session.getExternalSecret());
 					return;
 				}
-				if (getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getParameter("SignaturePublic"))) {
-					this.pageValues.put("sendredirect", getBaseUrl() + "/" + "OtpAccess" + "/ExternSecret/" + session.getSecret());
+				if (getOtpStore().isOtpForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getPathSegment(0))) {
+					this.responseData.put("sendredirect", getBasePath() + "/" + "OtpAccess" + "/ExternSecret/" + session.getExternalSecret());
 					return;
 				}
-				if (getAccessService().isEidForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getParameter("SignaturePublic"))) {
-					this.pageValues.put("sendredirect", getBaseUrl() + "/" + "EidAccess" + "/ExternSecret/" + session.getSecret());
+				if (getOtpStore().isEidForAccessRequired(this.portfolio, this.portfolioStep) && !isExemptPage(getPathSegment(0))) {
+					this.responseData.put("sendredirect", getBasePath() + "/" + "EidAccess" + "/ExternSecret/" + session.getExternalSecret());
 					return;
 				}
 			} else if (!isKnownSubtask(getPathSegment(0))) {
-				this.pageValues.put("sendredirect", getBaseUrl() + "/" + session.getSecret());
+				this.responseData.put("sendredirect", getBasePath() + "/" + session.getExternalSecret());
 				return;
 			}
 		} else {
-			String subtask = getParameter("SignaturePublic");
+			String subtask = getPathSegment(0);
 
 			if (!isKnownSubtask(subtask)) {
 				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
 				long totalAuthentificationOptionsCount = dao.getAccessTypeIds(this.portfolioStep.getWorkflowStepId(), conn).size();
 				if (totalAuthentificationOptionsCount == 1L)
 				{
-					if (getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep))
+					if (getOtpStore().isOtpForAccessRequired(this.portfolio, this.portfolioStep))
 					{
 						if (!isExemptPage(subtask)) {
-							this.pageValues.put("sendredirect", getBaseUrl() + "/" + "OtpAccess" + "/ExternSecret/" + session.getSecret());
+							this.responseData.put("sendredirect", getBasePath() + "/" + "OtpAccess" + "/ExternSecret/" + session.getExternalSecret());
 							return;
 						}
 					}
-					else if (getAccessService().isEidForAccessRequired(this.portfolio, this.portfolioStep)) {
+					else if (getOtpStore().isEidForAccessRequired(this.portfolio, this.portfolioStep)) {
 						if (!isExemptPage(subtask)) {
-							this.pageValues.put("sendredirect", getBaseUrl() + "/" + "EidAccess" + "/ExternSecret/" + session.getSecret());
+							this.responseData.put("sendredirect", getBasePath() + "/" + "EidAccess" + "/ExternSecret/" + session.getExternalSecret());
 							return;
 						}
 					}
 				}
 				if (!SubTask.isAllowedName(subtask)) {
-					this.pageValues.put("sendredirect", getBaseUrl() + "/" + session.getSecret());
+					this.responseData.put("sendredirect", getBasePath() + "/" + session.getExternalSecret());
 					return;
 				}
 			}
 		}
 
-		this.pageValues.put("portfolioid", this.portfolio.getId());
-		this.pageValues.put("workflowstepid", this.portfolioStep.getId());
-		this.pageValues.put("signercanchangesigpos", this.portfolio.getSigPosBySigner());
+		this.responseData.put("portfolioid", this.portfolio.getId());
+		this.responseData.put("workflowstepid", this.portfolioStep.getId());
+		this.responseData.put("signercanchangesigpos", this.portfolio.getSigPosBySigner());
 	}
 
 	private final void prepareSubtasks(List<WflActionOption> options, RequestContext rc, Connection conn)
@@ -252,35 +254,35 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 
-		SubTask doneSubTask = session.containsSubTask("Done") ? session.getSubTask("Done") : new SubTask("Done");
+		SubTask doneSubTask = session.hasAttribute("Done") ? session.getAttribute("Done") : new SubTask("Done");
 
-		boolean showInfoPage = this.workflowConf.isEnabled("showexterninfopage");
+		boolean showInfoPage = this.workflowConf.getSettingBoolean("showexterninfopage");
 		if (this.portfolioStep != null) {
-			WflPfStepSigner pfsigner = ServiceLocator.getInstance().getSignerService().findSigner(this.portfolio, this.portfolioStep, true);
-			if ((pfsigner != null) && (ServiceLocator.getInstance().getSignerPolicy().skipsInfoPage(pfsigner))) {
+			WflPfStepSigner pfsigner = ServiceLocator.getInstance().getPortfolioStepService().findOrCreateStepSigner(this.portfolio, this.portfolioStep, true);
+			if ((pfsigner != null) && (pfsigner.getProcessedAt() != null)) {
 				showInfoPage = false;
 			}
 		}
-		this.pageValues.put("infopage", Boolean.valueOf(showInfoPage));
+		this.responseData.put("infopage", Boolean.valueOf(showInfoPage));
 
 		if (this.portfolio != null) {
-			session.setFlagValue("portfoliofinished", Boolean.valueOf(PortfolioStateUtil.getStateGroup(this.portfolio.getProgressStatusId().intValue()) == 3));
+			session.setFlagValue("portfoliofinished", Boolean.valueOf(PortfolioStateUtil.isFinished(this.portfolio.getPortfolioState().intValue())));
 		}
 
-		if ((showInfoPage) && (session.getSubTask("Info") == null) && ((!session.getFlagValue("portfoliofinished")) || (this.portfolio == null))) {
+		if ((showInfoPage) && (session.getAttribute("Info") == null) && ((!session.isFlagSet("portfoliofinished")) || (this.portfolio == null))) {
 			session.addAttribute(createInfoTask(rc, conn));
 		}
 
 		if (CollectionUtil.isNotEmpty(options)) {
 			List accessTypeIdList = (List)options.stream().map(WflActionOption::getAccessTypeId).distinct().collect(Collectors.toList());
 
-			this.pageValues.put("alternativeaccessprotectionstochoosefrom", buildAccessOptionsJson(accessTypeIdList));
+			this.responseData.put("alternativeaccessprotectionstochoosefrom", buildAccessOptionsJson(accessTypeIdList));
 
 			if (accessTypeIdList.size() > 1) {
 				session.addAttribute(new SubTask("AlternativeAccessOptions"));
 				return;
 			}
-			SubTask altSigTask = session.getSubTask("AlternativeAccessOptions");
+			SubTask altSigTask = session.getAttribute("AlternativeAccessOptions");
 			if (altSigTask != null)
 				altSigTask.setDone(true);
 		}
@@ -294,31 +296,31 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			List filteredOptions = ActionTypeDao.distinctActions(options);
 			Long aid = ((WflActionOption)filteredOptions.get(0)).getWflActionTypeId();
 			int actionType = aid.intValue();
-			this.pageValues.put("workflowactiontypeid", actionType);
-			this.pageValues.put("wrklfactiontype", actionType);
-			this.pageValues.put("alternativeactionstochoosefrom", buildActionOptionsJson(filteredOptions));
+			this.responseData.put("workflowactiontypeid", actionType);
+			this.responseData.put("wrklfactiontype", actionType);
+			this.responseData.put("alternativeactionstochoosefrom", buildActionOptions(filteredOptions));
 
 			if (filteredOptions.size() > 1) {
 				session.addAttribute(new SubTask("AlternativeActions"));
 				return;
 			}
-			SubTask altSigningTask = session.getSubTask("AlternativeActions");
+			SubTask altSigningTask = session.getAttribute("AlternativeActions");
 			if (altSigningTask != null) {
 				altSigningTask.setDone(true);
 			}
-			this.pageValues.put("explicitrightsforaction", ActionCodeUtil.getExplicitRights(aid.intValue(), this.workflowConf));
+			this.responseData.put("explicitrightsforaction", ActionCodeUtil.isAllowedForExternal(aid.intValue(), this.workflowConf));
 		}
 		if (isEditorContext()) {
-			putSessionValues(session.getAttributes(), this.pageValues);
+			this.responseData.putAll(session.getFlagValues());
 		}
 
 		if ((this.session instanceof ContactSignerSession) && (!((ContactSignerSession)this.session).isPortfolioCreated())) {
-			Long templateId = ((ContactSignerSession)this.session).getPermalinkTemplateId();
+			Long templateId = ((ContactSignerSession)this.session).getSignerRecordId();
 			Objects.requireNonNull(templateId, "Permalink template ID was null");
-			WorkflowTemplate wftmplt = loadPattern(templateId);
+			WorkflowTemplate wftmplt = ServiceLocator.getInstance().getWorkflowTemplateService().getTemplateDetails(templateId, getOrgId());
 
 			session.addAttribute(createPermalinkTask(wftmplt, session, rc, conn));
-			SubTask infoTask = session.getSubTask("Info");
+			SubTask infoTask = session.getAttribute("Info");
 			if (infoTask != null) {
 				infoTask.setHeader(wftmplt.getNote());
 			}
@@ -332,14 +334,14 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				if (isStarterPlaceholder) {
 					ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
 					Long starterActionTypeId = atDao.getActionTypeId(step.getId(), conn);
-					this.pageValues.put("workflowactiontypeid", starterActionTypeId.intValue());
+					this.responseData.put("workflowactiontypeid", starterActionTypeId.intValue());
 				} else {
 					session.setFlagValue("CustomDoneMessage", Boolean.TRUE);
-					this.pageValues.put("permalinkstarternotfirstsigner", Boolean.TRUE);
+					this.responseData.put("permalinkstarternotfirstsigner", Boolean.TRUE);
 					doneSubTask.setNote(localize(new StringBuilder("82041418")).toString());
 				}
 			}
-			if (session.getFlagValue("permalinkhasplaceholderdocs")) {
+			if (session.isFlagSet("permalinkhasplaceholderdocs")) {
 				SubTask startWorkflowTask = new SubTask("PermalinkStartWorkflow");
 				session.addAttribute(startWorkflowTask);
 			}
@@ -348,22 +350,22 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			stepDataSource = new PortfolioStepData(this.portfolio, this.portfolioStep, rc, conn);
 		}
 
-		this.pageValues.put("customsupportinfo", Boolean.valueOf(false));
+		this.responseData.put("customsupportinfo", Boolean.valueOf(false));
 		if (isEditorContext()) {
-			loadContextSupportInfo();
+			loadContextSupportInfo(rc, conn);
 			ensureDelegateTask();
 		}
 
-		Integer actionTypeId = MapUtil.getInteger(this.pageValues, new String[] { "workflowactiontypeid" });
+		Integer actionTypeId = MapUtil.getInteger(this.responseData, new String[] { "workflowactiontypeid" });
 		if (actionTypeId != null) {
 			addStepTasks(actionTypeId, options, stepDataSource, rc, conn);
 		}
 
-		if (session.getFlagValue("delegated")) {
+		if (session.isFlagSet("delegated")) {
 			if (doneSubTask.getNote() == null) {
 				doneSubTask.setNote(localize(new StringBuilder("80000962")).toString());
 			}
-			this.pageValues.put("delegated", Boolean.valueOf(true));
+			this.responseData.put("delegated", Boolean.valueOf(true));
 		}
 
 		session.addAttribute(doneSubTask);
@@ -373,17 +375,17 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	throws SQLException, WorkflowException
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
-		boolean eidForAccessRequired = getAccessService().isEidForAccessRequired(this.portfolio, this.portfolioStep);
+		boolean eidForAccessRequired = getOtpStore().isEidForAccessRequired(this.portfolio, this.portfolioStep);
 		session.setFlagValue("EidForAccessRequired", Boolean.valueOf(eidForAccessRequired));
 		if (eidForAccessRequired) {
-			SubTask eidAccessTask = session.getSubTask("EidAccess");
+			SubTask eidAccessTask = session.getAttribute("EidAccess");
 			if (eidAccessTask == null) {
 				eidAccessTask = new SubTask("EidAccess");
 				fillSignerDetails(eidAccessTask, rc, conn);
 			}
 			session.addAttribute(eidAccessTask);
 		} else {
-			SubTask eidAccessTask = session.getSubTask("EidAccess");
+			SubTask eidAccessTask = session.getAttribute("EidAccess");
 			if (eidAccessTask != null)
 				eidAccessTask.setDone(true);
 		}
@@ -393,13 +395,13 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
 		Long otpTypeId = atDao.getAccessTypeId(this.portfolioStep.getWorkflowStepId(), conn);
-		boolean otpForAccessRequired = getAccessService().isOtpForAccessRequired(this.portfolio, this.portfolioStep);
-		boolean otpForAccessProvided = getAccessService().findAccessOtp(this.portfolio.getId(), this.portfolioStep.getId()) != null;
+		boolean otpForAccessRequired = getOtpStore().isOtpForAccessRequired(this.portfolio, this.portfolioStep);
+		boolean otpForAccessProvided = getOtpStore().findAccessOtp(this.portfolio.getId(), this.portfolioStep.getId()) != null;
 		session.setFlagValue("OtpForAccessRequired", Boolean.valueOf(otpForAccessRequired));
 		session.setFlagValue("OtpForAccessProvided", Boolean.valueOf(otpForAccessProvided));
-		this.pageValues.put("otptypeforaccess", otpTypeId);
+		this.responseData.put("otptypeforaccess", otpTypeId);
 		if ((otpForAccessRequired) || (otpForAccessProvided)) {
-			SubTask otpAccessTask = session.getSubTask("OtpAccess");
+			SubTask otpAccessTask = session.getAttribute("OtpAccess");
 			if (otpAccessTask == null) {
 				otpAccessTask = new SubTask("OtpAccess");
 				fillSignerDetails(otpAccessTask, rc, conn);
@@ -417,7 +419,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			Map map = new HashMap();
 			map.put("AccessType", item);
 
-			String actionCaption = localize("82010018") + ": " + ActionUtil.getAccessTypeName(item.intValue(), getLanguageCode(), getAccountId());
+			String actionCaption = localize("82010018") + ": " + ActionUtil.getSigApprovalDescription(item, getLanguage(), getOrgId());
 			map.put("Description", actionCaption);
 			sendObject.add(map);
 		}
@@ -428,31 +430,31 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	throws WorkflowException
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
-		boolean isDelegateTaskPresent = session.containsSubTask("Delegate");
-		if ((session.getFlagValue("delegationDesired")) && (!isDelegateTaskPresent))
+		boolean isDelegateTaskPresent = session.hasAttribute("Delegate");
+		if ((session.isFlagSet("delegationDesired")) && (!isDelegateTaskPresent))
 			session.addAttribute(new SubTask("Delegate"));
 	}
 
-	private final void loadContextSupportInfo() throws SQLException, ServiceException, WorkflowException
+	private final void loadContextSupportInfo(RequestContext rc, Connection conn) throws SQLException, ServiceException, WorkflowException
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		WorkflowContext wFContext = session.getWorkflowContext();
 
 		if ((this.portfolio.getWorkflowContextId() != null) && (wFContext == null)) {
-			wFContext = findWorkflowContext(this.portfolio, getUserId());
+			wFContext = new WorkflowContextDao(rc, getDatabase()).load(this.portfolio.getWorkflowContextId(), getOrgId(), conn);
 			if (wFContext != null) {
 				session.setWorkflowContext(wFContext);
 			}
 		}
 		if (wFContext != null) {
-			this.pageValues.put("contextid", wFContext.getId());
-			this.pageValues.put("contextname", wFContext.getName());
-			this.pageValues.put("supportmanual", wFContext.getSupportManual());
-			this.pageValues.put("supportwebsite", wFContext.getSupportWebsite());
+			this.responseData.put("contextid", wFContext.getId());
+			this.responseData.put("contextname", wFContext.getName());
+			this.responseData.put("supportmanual", wFContext.getSupportManual());
+			this.responseData.put("supportwebsite", wFContext.getSupportWebsite());
 
-			if (TextUtil.isNotEmpty(wFContext.getSupportInfoTemplate())) {
-				this.pageValues.put("customsupportinfo", Boolean.valueOf(true));
-				String languageCode = getLanguageCode();
+			if (StringUtils.isNotEmpty(wFContext.getSupportInfoTemplate())) {
+				this.responseData.put("customsupportinfo", Boolean.valueOf(true));
+				String languageCode = getLanguage();
 				StringBuilder stringBuilder = new StringBuilder(wFContext.getSupportInfoTemplate());
 
 				Map format = new HashMap();
@@ -481,14 +483,14 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 					format.put("{supportendhour}", "");
 				}
 
-				TextUtil.replaceTokens(stringBuilder, format);
+				StringUtils.replaceTokens(stringBuilder, format);
 				this.supportInfo.put("supportinfo", stringBuilder.toString());
 			}
 		} else {
-			this.pageValues.put("contextid", null);
-			this.pageValues.put("contextname", null);
-			this.pageValues.put("supportmanual", null);
-			this.pageValues.put("supportwebsite", null);
+			this.responseData.put("contextid", null);
+			this.responseData.put("contextname", null);
+			this.responseData.put("supportmanual", null);
+			this.responseData.put("supportwebsite", null);
 		}
 	}
 
@@ -500,11 +502,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		String stepCaption = null;
 
 		if (isEditorContext()) {
-			if (TextUtil.isNotEmpty(this.portfolio.getSenderName())) {
-				portfolioOwnerName = this.portfolio.getSenderName();
+			if (StringUtils.isNotEmpty(this.portfolio.getStartedByName())) {
+				portfolioOwnerName = this.portfolio.getStartedByName();
 			} else if (!Objects.equals(this.portfolio.getCreatedBy(), UserIdDao.SERVER_USER_ID)) {
-				UserId userId = loadUserId(this.portfolio.getCreatedBy(), rc, conn);
-				portfolioOwnerName = loadUserName(this.portfolio.getCreatedBy(), rc, conn);
+				UserId userId = DaoFactory.getDao(UserIdDao.class).findById(this.portfolio.getCreatedBy(), conn);
+				portfolioOwnerName = getUserName(this.portfolio.getCreatedBy(), rc, conn);
 
 				if (userId.getUserIdTypeId().intValue() == 17) {
 					profile = loadIdProfile(portfolioOwnerName, false, rc, conn);
@@ -513,7 +515,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				portfolioOwnerName = "Server";
 			}
 
-			stepCaption = this.portfolioStep.getCaption();
+			stepCaption = this.portfolioStep.getNote();
 		}
 		SubTask task = new SubTask("Info");
 
@@ -533,10 +535,10 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	{
 		Objects.requireNonNull(this.session, "Session has to be non-null for permalink sign-up");
 
-		this.pageValues.put("internal", Boolean.valueOf(false));
-		this.pageValues.put("templatenote", wftmplt.getNote());
-		boolean needPhone = DaoFactory.getDao(PhoneNumberDao.class).isPhoneNumberRequired(wftmplt.getId(), conn);
-		this.pageValues.put("needphonenumber", Boolean.valueOf(needPhone));
+		this.responseData.put("internal", Boolean.valueOf(false));
+		this.responseData.put("templatenote", wftmplt.getNote());
+		boolean needPhone = DaoFactory.getDao(WorkflowTemplateDao.class).isPhoneNumberRequired(wftmplt.getId(), conn);
+		this.responseData.put("needphonenumber", Boolean.valueOf(needPhone));
 
 		String confName;
 		try {
@@ -545,13 +547,13 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		catch (WorkflowException | SecSignException e) {
 			throw new WorkflowException("Error while getting permalink name. Reason: " + e.getMessage(), e);
 		}
-		this.pageValues.put("permalink", confName);
+		this.responseData.put("permalink", confName);
 
-		session.setFlagValue("permalinkhasplaceholderdocs", Boolean.valueOf(DaoFactory.getDao(TemplateDao.class).getDocumentTemplates(wftmplt.getId(), false, conn).stream().anyMatch(tmplt -> !tmplt.hasContent())));
+		session.setFlagValue("permalinkhasplaceholderdocs", Boolean.valueOf(DaoFactory.getDao(TemplateDao.class).findDocumentTemplates(wftmplt.getId(), false, conn).stream().anyMatch(tmplt -> !tmplt.hasContent())));
 
 		if (wftmplt.getPermalinkConfId() != null) {
-			List configItemMaps = (List)ServiceLocator.getInstance().getPermalinkService().findPermalink(wftmplt.getPermalinkConfId()).getConfiguration().getItems().stream().map(ConfigItem::toMap).collect(Collectors.toList());
-			this.pageValues.put("permalinkconfitemlist", JsonUtil.toJson(configItemMaps));
+			List configItemMaps = (List)ServiceLocator.getInstance().getPermalinkService().getPermalinkWorkflowDetails(wftmplt.getPermalinkConfId()).getConfig().getItems().stream().map(TransferObject::toMap).collect(Collectors.toList());
+			this.responseData.put("permalinkconfitemlist", JsonUtil.toJson(configItemMaps));
 		}
 		return new SubTask("PermalinkSignUp");
 	}
@@ -562,12 +564,12 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		boolean isRemoteSigning = ActionCodeUtil.isRemoteAction(actionType.intValue());
 
-		if ((actionType.intValue() == 21) && (session.getSubTask("Ident") == null)) {
+		if ((actionType.intValue() == 21) && (session.getAttribute("Ident") == null)) {
 			Map onlineIdentAvailability = loadOnlineIdentAvailability(rc, conn);
 			for (Integer key : (Set<Integer>)onlineIdentAvailability.keySet()) {
 				if (ActionCodeUtil.isRemoteAction(key.intValue())) {
-					boolean isCheckboxActivated = this.workflowConf.isOnlineIdentEnabled(key.intValue());
-					boolean isOnlineIdentAvailable = hasStatus("available", MapUtil.get(onlineIdentAvailability, key));
+					boolean isCheckboxActivated = this.workflowConf.isExternalUserAllowed(key.intValue());
+					boolean isOnlineIdentAvailable = "available".equals(onlineIdentAvailability.get(key));
 
 					if ((isCheckboxActivated) && (isOnlineIdentAvailable)) {
 						isRemoteSigning = true;
@@ -577,27 +579,27 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			}
 		}
 
-		boolean needsRealIdent = ActionCodeUtil.needsRealIdent(actionType.intValue(), this.workflowConf);
-		boolean supportSimpleSignature = this.workflowConf.isSimpleSignatureSupported();
+		boolean needsRealIdent = ActionCodeUtil.needsRealIdent(actionType.intValue());
+		boolean supportSimpleSignature = this.workflowConf.isExternalUserSimpleSigAllowed();
 		boolean autoSigningAllowed = (needsRealIdent) || (supportSimpleSignature);
-		this.pageValues.put("isremotewrkflactiontype", Boolean.valueOf(isRemoteSigning));
-		this.pageValues.put("identificationcanbeskipped", Boolean.valueOf(autoSigningAllowed));
-		this.pageValues.put("allowed_postalfinish", Boolean.valueOf(needsRealIdent));
+		this.responseData.put("isremotewrkflactiontype", Boolean.valueOf(isRemoteSigning));
+		this.responseData.put("identificationcanbeskipped", Boolean.valueOf(autoSigningAllowed));
+		this.responseData.put("allowed_postalfinish", Boolean.valueOf(needsRealIdent));
 
 		if (isRemoteSigning) {
-			if (!session.containsSubTask("Preview")) {
+			if (!session.hasAttribute("Preview")) {
 				session.addAttribute(new SubTask("Preview"));
 			}
 
-			if (!session.containsSubTask("Ident")) {
+			if (!session.hasAttribute("Ident")) {
 				autoSigningAllowed |= (needsRealIdent) || (supportSimpleSignature);
-				if ((session.getIdentityProvider() != null) && (session.getIdentityAccount() != null)) {
-					List signatureProviders = ServiceLocator.getInstance().getRemoteSignatureService().getProviders();
-					PortalLog.debug("Available remote signature provider for external user: " + signatureProviders);
+				if (session.getExternalUser() != null) {
+					List signatureProviders = ServiceLocator.getInstance().getRemoteSignatureService().getAvailableProviders();
+					Logger.debug("Available remote signature provider for external user: " + signatureProviders);
 					autoSigningAllowed |= ((CollectionUtil.isEmpty(signatureProviders)) || (CollectionUtil.size(signatureProviders) > 1));
 
-					List signatureProviderAccounts = ServiceLocator.getInstance().getRemoteSignatureService().getProviderAccounts();
-					PortalLog.debug("Available remote signature provider accounts for external user: " + signatureProviderAccounts);
+					List signatureProviderAccounts = ServiceLocator.getInstance().getRemoteSignatureService().getSessionUserAccounts();
+					Logger.debug("Available remote signature provider accounts for external user: " + signatureProviderAccounts);
 					autoSigningAllowed |= ((CollectionUtil.isEmpty(signatureProviderAccounts)) || (CollectionUtil.size(signatureProviderAccounts) > 1));
 
 					SubTask identTask = new SubTask("Ident");
@@ -607,27 +609,27 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				}
 			}
 		}
-		boolean formsEnabled = rc.getServerSettings().isFormsEnabled();
-		List<FormFilter> fileDocuments = null;
+		boolean formsEnabled = rc.getLicence().hasFormEditor();
+		List<WorkflDocument> fileDocuments = null;
 		if (formsEnabled) {
 			boolean hasPrimaryForm = false;
 
-			if ((!session.hasFlag("Form")) && (session.getSubTask("Form") == null)) {
+			if ((!session.hasFlag("Form")) && (session.getAttribute("Form") == null)) {
 				List<FormInstance> instances;
 				try {
-					instances = dataSource.getFormInstances();
+					instances = dataSource.listForms();
 					if (!instances.isEmpty()) {
-						this.pageValues.put("hasforminstance", Boolean.TRUE);
+						this.responseData.put("hasforminstance", Boolean.TRUE);
 					}
-					fileDocuments = dataSource.getDocumentTemplates();
+					fileDocuments = dataSource.listDocuments();
 					if (CollectionUtil.isNotEmpty(fileDocuments)) {
-						hasPrimaryForm = fileDocuments.stream().anyMatch(FormFilter::isPrimaryForm);
-						if (fileDocuments.stream().anyMatch(FormFilter::isDocumentForm)) {
-							this.pageValues.put("hasdocumentform", Boolean.TRUE);
+						hasPrimaryForm = fileDocuments.stream().anyMatch(WorkflDocument::isPrimaryForm);
+						if (fileDocuments.stream().anyMatch(WorkflDocument::isDocumentForm)) {
+							this.responseData.put("hasdocumentform", Boolean.TRUE);
 						}
 					}
 				}
-				catch (SQLException | DataSourceException e) {
+				catch (SQLException | ValidationException e) {
 					throw new ServiceException("Error while fetching for workflowPortfolioId " + this.portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
 				}
 				boolean hasFormInstance = !instances.isEmpty();
@@ -643,7 +645,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				}
 			}
 		}
-		if ((session.getSubTask("Upload") == null) && (!session.hasFlag("Upload"))) {
+		if ((session.getAttribute("Upload") == null) && (!session.hasFlag("Upload"))) {
 			try {
 				if (dataSource.hasUploadRequests())
 				{
@@ -662,13 +664,13 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		}
 
-		SubTask checkDocumentTask = session.getSubTask("CheckDocument");
+		SubTask checkDocumentTask = session.getAttribute("CheckDocument");
 		List<CheckDocumentMapper> checkRequests = null;
 		if ((checkDocumentTask == null) && (!session.hasFlag("CheckDocument"))) {
 			try {
-				checkRequests = dataSource.getCheckDocumentRequests();
+				checkRequests = dataSource.listSigners();
 			}
-			catch (SQLException | DataSourceException e) {
+			catch (SQLException | ValidationException e) {
 				throw new WorkflowException("Error while fetching all check document requests for workflowPortfolioId " + this.portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
 			}
 
@@ -684,13 +686,13 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		if (checkDocumentTask != null) {
 			if (CollectionUtil.isEmpty(checkRequests))
 				try {
-					checkRequests = dataSource.getCheckDocumentRequests();
+					checkRequests = dataSource.listSigners();
 				}
-				catch (SQLException | DataSourceException e) {
+				catch (SQLException | ValidationException e) {
 					throw new WorkflowException("Error while fetching all check document requests for workflowPortfolioId " + this.portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
 				}
 			if (CollectionUtil.isNotEmpty(checkRequests)) {
-				checkDocumentTask.setReady(checkRequests.stream().anyMatch(checkDoc -> checkDoc.getConfirmations().isEmpty()));
+				checkDocumentTask.setReady(checkRequests.stream().anyMatch(checkDoc -> checkDoc.getCheckedAt() == null));
 			}
 		}
 		if (CollectionUtil.isNotEmpty(options)) {
@@ -706,15 +708,15 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 			boolean eidforsigapprovaldone = !dataSource.isEidForSigApprovalPending();
 			session.setFlagValue("eidForSigApprovalDone", Boolean.valueOf(eidforsigapprovaldone));
-			this.pageValues.put("eidforsigapprovaldone", Boolean.valueOf(eidforsigapprovaldone));
-			this.pageValues.put("sigappovaltype", sigApprovalType);
+			this.responseData.put("eidforsigapprovaldone", Boolean.valueOf(eidforsigapprovaldone));
+			this.responseData.put("sigappovaltype", sigApprovalType);
 		}
 
 		if (actionType.intValue() != 22) {
 			SubTask signTask = new SubTask("Sign");
 			if (checkDocumentTask != null) {
 				if (CollectionUtil.isEmpty(fileDocuments)) {
-					fileDocuments = dataSource.getDocumentTemplates();
+					fileDocuments = dataSource.listDocuments();
 				}
 
 				List alreadySigned = checkDocumentTask.getDependencyIds();
@@ -722,6 +724,20 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			}
 			session.addAttribute(signTask);
 		}
+	}
+
+	/** The remote action types that an available remote signature provider supports, each with the status "available". */
+	private final Map<Integer, String> loadOnlineIdentAvailability(RequestContext rc, Connection conn) throws WorkflowException
+	{
+		Map<Integer, String> availability = new HashMap<>();
+		for (RemoteSigProv provider : ServiceLocator.getInstance().getRemoteSignatureService().getAvailableProviders()) {
+			for (int code : ActionCodeUtil.remoteActionCodes) {
+				if (RemoteSigProvService2.supportsSignatureType(provider, code)) {
+					availability.put(code, "available");
+				}
+			}
+		}
+		return availability;
 	}
 
 	private static boolean isExemptPage(String taskName) {
@@ -761,20 +777,20 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final void fillSignerDetails(SubTask info, RequestContext rc, Connection conn) throws WorkflowException {
 		if (this.signer == null) {
 			try {
-				this.signer = ServiceLocator.getInstance().getSignerService().findSigner(this.portfolio, this.portfolioStep, false);
+				this.signer = ServiceLocator.getInstance().getPortfolioStepService().findOrCreateStepSigner(this.portfolio, this.portfolioStep, false);
 			} catch (Exception ex) {
 				throw new WorkflowException("User '" + this.session.getUserName() + "' is not allowed to sign this workflow. (" + ex.getMessage() + ")", 403, ex);
 			}
 		}
 
-		info.setEmail(this.signer.getEmailAddress());
-		if (TextUtil.isNotEmpty(this.signer.getMobilePhoneNr())) {
+		info.setUrl(this.signer.getEmailAddress());
+		if (StringUtils.isNotEmpty(this.signer.getMobilePhoneNr())) {
 			PhoneNumber phone = PhoneNumberParser.parse(this.signer.getMobilePhoneNr());
 			String mobileShort = "+" + phone.getCountryCode() + " ";
 
-			info.setMaskedPhone(mobileShort + TextUtil.mask(phone.getNationalNumber(), 3, true, '*', 5));
+			info.setRedirect(mobileShort + StringUtils.mask(phone.getNationalNumber(), 3, true, '*', 5));
 			info.setCountryCode(phone.getCountryCode());
-			info.setPhoneNumber(phone.getNationalNumber());
+			info.setTarget(phone.getNationalNumber());
 		}
 
 		info.setLabel(this.signer.getLabel());
@@ -782,7 +798,6 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		info.setDescription(this.signer.getDescription());
 	}
 
-	@Override
 	public StringBuilder renderErrorPage()
 	{
 		List paths = getTemplatePaths("Error");
@@ -793,21 +808,21 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	{
 		StringBuilder layout = buildPage(new String[] { "signatureportal/signatureportal_signature_external_redirect.html" });
 
-		String url = SignatureUrlBuilder.buildUrl(getAccountId(), ((ExternalSignerSession)this.session).getSecret(), subTask.getName());
+		String url = SignatureUrlBuilder.buildUrl(getOrgId(), ((ExternalSignerSession)this.session).getExternalSecret(), subTask.getName());
 		if (getCollectionId() != null)
 		{
-			ParameterMap parameters = new ParameterMap();
+			Map<String, Object> parameters = new HashMap<>();
 			parameters.put("cid", getCollectionId());
 			parameters.put("pid", getNumericParameter("pid"));
 			parameters.put("sid", getNumericParameter("sid"));
-			url = SignatureUrlBuilder.buildCollectionUrl(getAccountId(), ((ExternalSignerSession)this.session).getSecret(), parameters, subTask.getName(), null);
+			url = SignatureUrlBuilder.buildCollectionUrl(getOrgId(), ((ExternalSignerSession)this.session).getExternalSecret(), parameters, subTask.getName(), null);
 		}
 
 		Map params = new HashMap();
 		params.put("%redirecturl%", url);
 		params.put("%errormsg%", msgCode);
 
-		TextUtil.replaceAll(layout, params, false);
+		StringUtils.replaceTokens(layout, params, false);
 		return localize(layout);
 	}
 
@@ -827,31 +842,33 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	}
 
 	@Override
-	public boolean allowsAnonymousAccess()
+	protected Set<Integer> getAllowedSessionTypes()
 	{
-		return true;
+		Set<Integer> types = new HashSet<>(PORTAL_SESSION_TYPES);
+		types.add(NO_SESSION);
+		return types;
 	}
 
 	@Override
 	public StringBuilder render()
 	{
-		if (isCurrentPage(new String[] { "Error" })) {
+		if (hasPathSegment("Error")) {
 			return renderErrorPage();
 		}
 
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
-		String currentSubtask = resolveFirstSubtask(getParameter("SignaturePublic"), this.session);
-		SubTask subTask = session.getSubTask(currentSubtask);
+		String currentSubtask = resolveFirstSubtask(getPathSegment(0), this.session);
+		SubTask subTask = session.getAttribute(currentSubtask);
 		if (subTask == null)
-			PortalLog.error("Did not find subtask for '" + currentSubtask + "'");
+			Logger.error("Did not find subtask for '" + currentSubtask + "'");
 		else {
-			PortalLog.debug("Rendering subtask '" + subTask.getName() + "'");
+			Logger.debug("Rendering subtask '" + subTask.getName() + "'");
 		}
 
-		Map mappings = MapUtil.toStringMap(ValueUtil.toProperties(subTask, false));
+		Map mappings = toPlaceholderMap(BooleanUtil.toMap(subTask, false));
 		mappings.put("%currentpage%", currentSubtask);
 
-		List subTasks = session.getSubTasks();
+		List subTasks = session.getSortedAttributes();
 		boolean needRedirect = false;
 		SubTask redirectTask = null;
 		// an unfinished mandatory subtask before the requested one takes precedence
@@ -859,7 +876,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			if (currSubTask.equals(subTask)) {
 				break;
 			}
-			if ((currSubTask.isMandatory()) && (!currSubTask.isDone())) {
+			if ((currSubTask.isRequired()) && (!currSubTask.isDone())) {
 				needRedirect = true;
 				redirectTask = currSubTask;
 				break;
@@ -875,29 +892,29 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		SubTaskList subTasksWithHints = new SubTaskList();
 		subTasksWithHints.addAll(subTasks);
 		Map params = new HashMap();
-		params.put("%subtasklist%", subTasksWithHints.render());
+		params.put("%subtasklist%", subTasksWithHints.toJson());
 		params.put("%supportinfo%", this.supportInfo.get("supportinfo"));
-		TextUtil.replaceAll(layout, params, false);
+		StringUtils.replaceTokens(layout, params, false);
 
-		mappings.putAll(MapUtil.toStringMap(session.getTemplateValues()));
+		mappings.putAll(toPlaceholderMap(session.getFlagValues()));
 		mappings.put("%isPermaLink%", String.valueOf(this.session.getSessionType() == 24));
 		mappings.put("%collectionid%", getCollectionId());
 		String pid = getNumericParameter("pid");
 		String sid = getNumericParameter("sid");
-		if ((TextUtil.isEmpty(pid)) && (this.portfolio != null)) {
+		if ((StringUtils.isEmpty(pid)) && (this.portfolio != null)) {
 			pid = String.valueOf(this.portfolio.getId());
 		}
-		if ((TextUtil.isEmpty(sid)) && (this.portfolioStep != null)) {
+		if ((StringUtils.isEmpty(sid)) && (this.portfolioStep != null)) {
 			sid = String.valueOf(this.portfolioStep.getId());
 		}
 		mappings.put("%collectionportfolioid%", pid);
 		mappings.put("%collectionstepid%", sid);
 
-		TextUtil.replaceMarkers(layout, mappings);
+		StringUtils.replaceTokens(layout, mappings);
 
-		TextUtil.removeMarker(layout, "%workflow-clone-mode%");
-		TextUtil.removeMarker(layout, "%workflow-resubmission-mode%");
-		TextUtil.removeMarker(layout, "%workflow-edit-mode%");
+		StringUtils.removeMarkers(layout, List.of("%workflow-clone-mode%"));
+		StringUtils.removeMarkers(layout, List.of("%workflow-resubmission-mode%"));
+		StringUtils.removeMarkers(layout, List.of("%workflow-edit-mode%"));
 
 		return layout;
 	}
@@ -914,11 +931,11 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	public static String resolveFirstSubtask(String startingPage, BaseSession session)
 	{
 		String nextTask;
-		if ((TextUtil.isEmpty(startingPage)) || (startingPage.equals("ExternSecret")) || (isSessionSubtask(startingPage, session))) {
-			nextTask = ((ExternalSignerSession)session).getSubTaskOrder().getFirstTaskName();
+		if ((StringUtils.isEmpty(startingPage)) || (startingPage.equals("ExternSecret")) || (isSessionSubtask(startingPage, session))) {
+			nextTask = ((ExternalSignerSession)session).getSortedAttributes().stream().map(SubTask::getName).findFirst().orElse(null);
 
 			if (nextTask == null) {
-				PortalLog.error("Did not find first subtask. Using 'Info' as default.");
+				Logger.error("Did not find first subtask. Using 'Info' as default.");
 				nextTask = "Info";
 			}
 		} else {
@@ -958,9 +975,9 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		case "Sign":
 			includeList.add(mainTemplate);
 			ExternalSignerSession session = (ExternalSignerSession)this.session;
-			if (session.getFlagValue("SigApprovalOtpRequired")) {
+			if (session.isFlagSet("SigApprovalOtpRequired")) {
 				includeList.add("signatureportal/signatureportal_signature_otp_pattern.html");
-			} else if (session.getFlagValue("SigApprovalEidRequired")) {
+			} else if (session.isFlagSet("SigApprovalEidRequired")) {
 				includeList.add("signatureportal/signatureportal_signature_eid_pattern.html");
 			}
 			break;
@@ -994,9 +1011,9 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				break;
 			}
 			ExternalSignerSession externalSession = (ExternalSignerSession)this.session;
-			if ((externalSession.getFlagValue("CheckPortfolioProgress")) && ((externalSession.getFlagValue("SigningPortfolioFinished")) || (externalSession.getFlagValue("SigningStepFinished"))))
+			if ((externalSession.isFlagSet("CheckPortfolioProgress")) && ((externalSession.isFlagSet("SigningPortfolioFinished")) || (externalSession.isFlagSet("SigningStepFinished"))))
 				includeList.add("signatureportal/signatureportal_signatureprocess_status.html");
-			else if ((externalSession.getFlagValue("delegated")) || (externalSession.getFlagValue("CustomDoneMessage")))
+			else if ((externalSession.isFlagSet("delegated")) || (externalSession.isFlagSet("CustomDoneMessage")))
 				includeList.add("signatureportal/signatureportal_signature_external_done.html");
 			else {
 				includeList.add("signatureportal/signatureportal_signaturestatus.html");

@@ -223,6 +223,12 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         return stepId;
     }
 
+    /** The portfolio of the signer's step, or null before the signer is loaded. */
+    public Long getPortfolioId()
+    {
+        return workflowStep == null ? null : workflowStep.getWorkflPortfolioId();
+    }
+
     public String getEmail()
     {
         return this.email;

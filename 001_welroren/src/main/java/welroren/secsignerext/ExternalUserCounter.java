@@ -2,7 +2,9 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import welroren.user.bo.ExternalUser;
 
@@ -27,6 +29,18 @@ public class ExternalUserCounter extends AbstractDao<ExternalUser> {
 		filter.setOrgId(orgId);
 		List<ExternalUser> found = findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** @return the external users of the org with these ids; ids without a row are skipped */
+	public List<ExternalUser> findUsers(Set<Long> ids, Long orgId, Connection con) throws SQLException {
+		List<ExternalUser> users = new ArrayList<>();
+		for (Long id : ids) {
+			ExternalUser filter = new ExternalUser();
+			filter.setId(id);
+			filter.setOrgId(orgId);
+			users.addAll(findByExample(filter, con));
+		}
+		return users;
 	}
 
 	/**

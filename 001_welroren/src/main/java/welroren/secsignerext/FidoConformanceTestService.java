@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -45,7 +46,7 @@ public class FidoConformanceTestService extends LoginStepBase
             return;
         }
         
-        prepareRequest(requestContext, connection);
+        verifyAccess();
         
         if (!hasPermission(
             "welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest"))
@@ -127,7 +128,7 @@ public class FidoConformanceTestService extends LoginStepBase
         
         try
         {
-            String baseUrl = getRequest().getBody();
+            String baseUrl = getRequest().getHost();
             
             if (hasJsonBody())
             {
@@ -209,7 +210,7 @@ public class FidoConformanceTestService extends LoginStepBase
                     {
                         //create new user
                         AuditEntry auditEntry = new AuditEntry(10, "FIDO conformance test");
-                        getSecSignIdService()
+                        new EmailValidator(requestContext)
                             .createSecSignId(username, null, getOrgId(), null, false, null, false,
                                 null, null, auditEntry, connection);
                         
@@ -234,14 +235,12 @@ public class FidoConformanceTestService extends LoginStepBase
                     user.put(
                         "id",
                         Base64Codec.encodeBase64Url(
-                            Base64Codec.decodeBase64Url(
-                                Base64Codec.decodeBase64Url((String)user.get("id")))));
+                            Base64Codec.decodeBase64Url((String)user.get("id"))));
                     
                     responseData.put(
                         "challenge",
                         Base64Codec.encodeBase64Url(
-                            Base64Codec.decodeBase64Url(
-                                Base64Codec.decodeBase64Url((String)responseData.get("challenge")))));
+                            Base64Codec.decodeBase64Url((String)responseData.get("challenge"))));
                     
                     if (responseData.containsKey("excludeCredentials"))
                     {
@@ -252,12 +251,11 @@ public class FidoConformanceTestService extends LoginStepBase
                             excludeCredential.put(
                                 "id",
                                 Base64Codec.encodeBase64Url(
-                                    Base64Codec.decodeBase64Url(
-                                        Base64Codec.decodeBase64Url((String)excludeCredential.get("id")))));
+                                    Base64Codec.decodeBase64Url((String)excludeCredential.get("id"))));
                     }
                     
                     if (request.has("extensions"))
-                        responseData.put("extensions", request.getObject("extensions").toNative());
+                        responseData.put("extensions", request.getObject("extensions").toMap());
                     
                     responseData.put("status", "ok");
                     responseData.put("errorMessage", "");
@@ -287,14 +285,12 @@ public class FidoConformanceTestService extends LoginStepBase
                         throw new IllegalArgumentException("type is not public-key");
                     
                     String clientDataJson = new String(
-                        Base64Codec.decodeBytes(
-                            Base64Codec.decodeBase64Url(response.getString("clientDataJSON"))));
+                        Base64Codec.decodeBase64Url(response.getString("clientDataJSON")));
                     
                     String attestationObjectBytes = response.getString("attestationObject");
                     
-                    byte[] challenge = Base64Codec.decodeBytes(
-                        Base64Codec.decodeBase64Url(
-                            JsonParser.parse(clientDataJson).getString("challenge")));
+                    byte[] challenge = Base64Codec.decodeBase64Url(
+                            JsonParser.parse(clientDataJson).getString("challenge"));
                     
                     FidoCredentialDao credentialStore =
                         new FidoCredentialDao(requestContext, getDatabase());
@@ -303,7 +299,7 @@ public class FidoConformanceTestService extends LoginStepBase
                         credentialStore.findCredentials(Base64Codec.encode(challenge), connection);
                     
                     SecSignIdLookup lookup = new SecSignIdLookup(requestContext, getDatabase());
-                    SecSignID line = lookup.findByCredentialId(credential.get(0).getId(), connection);
+                    SecSignID line = lookup.findById(credential.get(0).getSecSignIdId(), connection);
                     
                     FidoCeremonyService.finishRegistration(line, credentialId, clientDataJson,
                         attestationObjectBytes, credentialStore, connection);
@@ -333,8 +329,8 @@ public class FidoConformanceTestService extends LoginStepBase
                     UserVerification userVerification = null;
                     if (request.has("userVerification"))
                     {
-                        userVerification = UserVerificationRequirement
-                            .fromString(request.getString("userVerification"));
+                        userVerification = UserVerification
+                            .fromValue(request.getString("userVerification"));
                     }
                     
                     CredentialRequestOptions options =
@@ -346,8 +342,7 @@ public class FidoConformanceTestService extends LoginStepBase
                     responseData.put(
                         "challenge",
                         Base64Codec.encodeBase64Url(
-                            Base64Codec.decodeBase64Url(
-                                Base64Codec.decodeBase64Url((String)responseData.get("challenge")))));
+                            Base64Codec.decodeBase64Url((String)responseData.get("challenge"))));
                     
                     if (responseData.containsKey("allowCredentials"))
                     {
@@ -359,13 +354,12 @@ public class FidoConformanceTestService extends LoginStepBase
                             allowCredential.put(
                                 "id",
                                 Base64Codec.encodeBase64Url(
-                                    Base64Codec.decodeBase64Url(
-                                        Base64Codec.decodeBase64Url((String)allowCredential.get("id")))));
+                                    Base64Codec.decodeBase64Url((String)allowCredential.get("id"))));
                         }
                     }
                     
                     if (request.has("extensions"))
-                        responseData.put("extensions", request.getObject("extensions").toNative());
+                        responseData.put("extensions", request.getObject("extensions").toMap());
                     
                     responseData.put("status", "ok");
                     responseData.put("errorMessage", "");
@@ -393,12 +387,10 @@ public class FidoConformanceTestService extends LoginStepBase
                         new FidoCredentialDao(requestContext, getDatabase());
                     
                     String clientDataJson = new String(
-                        Base64Codec.decodeBytes(
-                            Base64Codec.decodeBase64Url(response.getString("clientDataJSON"))));
+                        Base64Codec.decodeBase64Url(response.getString("clientDataJSON")));
                     
-                    byte[] challenge = Base64Codec.decodeBytes(
-                        Base64Codec.decodeBase64Url(
-                            JsonParser.parse(clientDataJson).getString("challenge")));
+                    byte[] challenge = Base64Codec.decodeBase64Url(
+                            JsonParser.parse(clientDataJson).getString("challenge"));
                     
                     String authenticatorData = response.getString("authenticatorData");
                     String signature = response.getString("signature");
@@ -411,7 +403,7 @@ public class FidoConformanceTestService extends LoginStepBase
                         store.findCredentials(Base64Codec.encode(challenge), connection);
                     
                     SecSignIdLookup lookup = new SecSignIdLookup(requestContext, getDatabase());
-                    SecSignID line = lookup.findByCredentialId(credential.get(0).getId(), connection);
+                    SecSignID line = lookup.findById(credential.get(0).getSecSignIdId(), connection);
                     
                     FidoCeremonyService.finishAuthenticationInternal(line, request.getString("id"),
                         clientDataJson, authenticatorData, signature, userHandle, store, true,
@@ -502,7 +494,7 @@ public class FidoConformanceTestService extends LoginStepBase
         replacements.put("%metadatauploaded%", Boolean.toString(FidoMetadataService.isMetadataUploaded()));
         replacements.put("%receivedRequests%", String.valueOf(requestLog.size()));
         replacements.put("%serverpath%",
-            UrlBuilder.build(getBaseUrl(), "rest/v2/FIDOConformanceTest"));
+            UrlBuilder.fromBaseUrl(getBaseUrl()).appendPath("rest/v2/FIDOConformanceTest").build());
         String interopCompanyName2 = "Not Set";
         if (interopCompanyName != null) interopCompanyName2 = interopCompanyName;
         replacements.put("%interopcompanyname%", escapeHtml(interopCompanyName2));
@@ -563,14 +555,14 @@ public class FidoConformanceTestService extends LoginStepBase
                     new FidoCredentialDao(requestContext, getDatabase());
                 
                 SecSignIdLookup lookup = new SecSignIdLookup(requestContext, getDatabase());
-                List<SecSignID> users = lookup.findByCompany(getOrgId(), connection);
+                List<SecSignID> users = lookup.findAllByOrg(getOrgId(), connection);
                 
                 for (SecSignID user : users)
                 {
                     try
                     {
                         DaoFactory.getDao(SecSignIdLookup.class)
-                            .deleteSecSignId(user, getOrgId(), false, null, connection);
+                            .deleteSecSignId(user.getSecSignIdName(), getOrgId(), false, null, connection);
                     }
                     catch (Exception e)
                     {
@@ -604,11 +596,11 @@ public class FidoConformanceTestService extends LoginStepBase
                         try
                         {
                             SecSignID line =
-                                lookup.findByCredentialId(credential.getId(), connection);
+                                lookup.findById(credential.getSecSignIdId(), connection);
                             if (line != null)
                             {
                                 DaoFactory.getDao(SecSignIdLookup.class)
-                                    .deleteSecSignId(line, getOrgId(), false, null, connection);
+                                    .deleteSecSignId(line.getSecSignIdName(), getOrgId(), false, null, connection);
                             }
                             else
                             {
@@ -649,21 +641,21 @@ public class FidoConformanceTestService extends LoginStepBase
             int maxVersion = requestContext.getServerSettings().getTlsMaxVersionMinor();
             
             Map<String, String> body = new HashMap<>();
-            String hostname = getOrgId();
-            String endpoint = UrlBuilder.build(hostname, "/rest/v2/FIDOConformanceTest");
+            String hostname = getBaseUrl();
+            String endpoint = UrlBuilder.fromBaseUrl(hostname).appendPath("/rest/v2/FIDOConformanceTest").build();
             body.put("endpoint", endpoint);
             
             String url = "https://mds3.certinfra.fidoalliance.org/getEndpoints";
             
-            HttpResponse response = HttpRequest.send(url, "POST", null, JsonUtil.toJson(body).getBytes(),
-                "application/json", false, false, session, minVersion, maxVersion, null, false);
+            UploadedFile response = HttpRequest.send(url, "POST", null, JsonUtil.toJson(body).getBytes(),
+                "application/json", false, false, session.getProxyHost(), session.getProxyPort(), session.getProxyCredentials(), null, false);
             
-            JsonObject attestationOptions = JsonParser.parse(response.getBody());
+            JsonObject attestationOptions = JsonParser.parse(new String(response.getContent(), StandardCharsets.UTF_8));
             
             if (!attestationOptions.getString("status").equals("ok"))
                 throw new WorkflowException("Can't download meta data: " + attestationOptions);
             
-            List<String> endpoints = attestationOptions.getArray("result").toList();
+            List<String> endpoints = attestationOptions.getArray("result").getStringValues();
             Logger.info(endpoints.toString());
             
             List<JsonObject> invalidTocs = new LinkedList<>();
@@ -675,7 +667,7 @@ public class FidoConformanceTestService extends LoginStepBase
                 try
                 {
                     metaDataTocFile =
-                        HttpRequest.send(endpointUrl, false, session, minVersion, maxVersion, false);
+                        HttpRequest.fetch(endpointUrl, false, session.getProxyHost(), session.getProxyPort(), session.getProxyCredentials(), false);
                     
                     JsonObject metaDataToc =
                         MetadataParser.parse(metaDataTocFile.getContent(), true);
@@ -726,7 +718,7 @@ public class FidoConformanceTestService extends LoginStepBase
             
             byte[] metaDataZipBytes = file.getContent();
             
-            Logger.info("Uploading Test Meta Data with size " + ByteUtils.toHex(metaDataZipBytes));
+            Logger.info("Uploading Test Meta Data with size " + HexUtil.toHex(metaDataZipBytes));
             
             List<JsonObject> testMetaDataEntries = new LinkedList<>();
             ZipInputStream zipInputStream =
@@ -750,7 +742,7 @@ public class FidoConformanceTestService extends LoginStepBase
                     
                     // the given test meta data is already a metadata statement
                     // create the expected format of aaguid & metadatastatement
-                    String aaguid = JsonParser.parse(entry).getString("aaguid");
+                    String aaguid = JsonParser.parse(new String(entry)).getString("aaguid");
                     
                     testMetaDataEntries.add(JsonParser.parse(
                         "{\"aaguid\":\"" + aaguid + "\",\"metadataStatement\":" + new String(entry)

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.workflow.bo.WflProcureGrps;
 
@@ -17,6 +18,32 @@ public class GenericGroupRefDao extends AbstractDao<WflProcureGrps> {
     @Override
     protected WflProcureGrps newEntity() {
         return new WflProcureGrps();
+    }
+
+    /** @return the generic user group references of the procure pattern */
+    public List<WflProcureGrps> findByPatternId(Long patternId, Connection con) throws SQLException {
+        WflProcureGrps filter = new WflProcureGrps();
+        filter.setWflProcurePttrnId(patternId);
+        return findByExample(filter, con);
+    }
+
+    /** Deletes the generic user group references of the procure pattern. @return the number of deleted rows */
+    public long deleteByPatternId(Long patternId, Connection con) throws SQLException, ServiceException {
+        WflProcureGrps filter = new WflProcureGrps();
+        filter.setWflProcurePttrnId(patternId);
+        return delete(filter, con);
+    }
+
+    /** Assigns the generic user group to the procure pattern. */
+    public void insert(Long patternId, Long genericUserGroupId, Connection con) throws SQLException, ServiceException {
+        WflProcureGrps reference = new WflProcureGrps();
+        reference.setWflProcurePttrnId(patternId);
+        reference.setGenericUserGroupId(genericUserGroupId);
+        try {
+            insert(reference, con);
+        } catch (ValidationException e) {
+            throw new ServiceException("Cannot assign generic user group " + genericUserGroupId + " to procure pattern " + patternId, e);
+        }
     }
 
     /** Deletes the procure pattern references of the generic user group. @return the number of deleted rows */

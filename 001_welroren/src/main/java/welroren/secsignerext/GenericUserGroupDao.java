@@ -120,4 +120,21 @@ public class GenericUserGroupDao extends AbstractDao<GenericUserGroup> {
 		}
 		return group.getName() != null ? group.getName() : getReferencedUserGroupName(genericUserGroupId, con);
 	}
+
+	/**
+	 * Deletes the org's generic group standing for the external group once no user group is mapped
+	 * to the external group any more.
+	 *
+	 * @param userGroupId the user group whose mapping was removed, for the log
+	 */
+	public void removeExternalGroup(@NotNull Long extUserGroupId, @Nullable Long userGroupId, @NotNull Connection con) throws SQLException, ServiceException {
+		if (new GroupMemberService(requestContext, dbSessionConfig).findByGroupId(extUserGroupId, con).isEmpty()) {
+			GenericUserGroup filter = new GenericUserGroup();
+			filter.setTypeId(TYPE_EXTERNAL);
+			filter.setReferenceId(extUserGroupId);
+			filter.setOrgId(getOrgId());
+			delete(filter, con);
+			Logger.debug("Removed the generic group of external group " + extUserGroupId + " after unmapping user group " + userGroupId + ".");
+		}
+	}
 }

@@ -29,4 +29,28 @@ public class GroupMemberService extends AbstractDao<UsrGrpExtGrpMap> {
 		filter.setExtUserGroupId(extUserGroupId);
 		return findByExample(filter, con);
 	}
+
+	/** @return the mappings of external groups to the user group with this id */
+	@NotNull
+	public List<UsrGrpExtGrpMap> getMappingsByUserGroup(@NotNull Long userGroupId, @NotNull Connection con) throws SQLException {
+		UsrGrpExtGrpMap filter = new UsrGrpExtGrpMap();
+		filter.setUserGroupId(userGroupId);
+		return findByExample(filter, con);
+	}
+
+	/** Maps the external group to the user group. */
+	public void addMapping(@NotNull Long userGroupId, @NotNull Long extUserGroupId, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
+		UsrGrpExtGrpMap map = new UsrGrpExtGrpMap();
+		map.setUserGroupId(userGroupId);
+		map.setExtUserGroupId(extUserGroupId);
+		insert(map, con);
+	}
+
+	/** Removes the mapping of the external group to the user group. */
+	public void removeMapping(@NotNull Long extUserGroupId, @NotNull Long userGroupId, @NotNull Connection con) throws SQLException, ServiceException {
+		UsrGrpExtGrpMap filter = new UsrGrpExtGrpMap();
+		filter.setUserGroupId(userGroupId);
+		filter.setExtUserGroupId(extUserGroupId);
+		delete(filter, con);
+	}
 }

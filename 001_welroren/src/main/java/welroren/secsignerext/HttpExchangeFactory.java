@@ -85,6 +85,22 @@ public final class HttpExchangeFactory {
 		addResource("v1.SignatureHistoryConfiguration", e -> BaseRequestHandler.create(SignatureHistoryConfigHandler::new, e));
 		addResource("v1.UserProfile", e -> BaseRequestHandler.create(UserProfileResource::new, e));
 		addResource("v2.UserContingentPayment", e -> BaseRequestHandler.create(UserContingentPayment::new, e));
+		addResource("v2.UserContingentApiPackage", e -> BaseRequestHandler.create(ApiPackageResource::new, e));
+		addResource("signatureportal.v1.SPWebhook", e -> BaseRequestHandler.create(WebhookResource::new, e));
+		addResource("v1.DataItem", e -> BaseRequestHandler.create(DataItemResource::new, e));
+		addResource("v1.DataProcess", e -> BaseRequestHandler.create(DataProcessResource::new, e));
+		addResource("v2.UserContingentHistory", e -> BaseRequestHandler.create(UserContingentHistoryResource::new, e));
+		addResource("v2.UserContingentUsers", e -> BaseRequestHandler.create(UserContingentUsersResource::new, e));
+		addResource("v2.UserContingent", e -> BaseRequestHandler.create(UserContingentPage::new, e));
+		addResource("v2.StripeTransaction", e -> BaseRequestHandler.create(StripeTransactionResource::new, e));
+		addResource("v2.UserContingentPaymentConfiguration", e -> BaseRequestHandler.create(ContingentPaymentConfigHandler::new, e));
+		addResource("v1.WebformTemplate", e -> BaseRequestHandler.create(WebformTemplateHandler::new, e));
+		addResource("ai.v1.SPDocTypePrompt", e -> BaseRequestHandler.create(DocTypePromptHandler::new, e));
+		addResource("v2.StripeSubscription", e -> BaseRequestHandler.create(StripeSubscriptionEndpoint::new, e));
+		addResource("v2.UserContingentPaymentLog", e -> BaseRequestHandler.create(UserContingentPaymentLogResource::new, e));
+		addResource("v1.Webform", e -> BaseRequestHandler.create(WebformHandler::new, e));
+		addResource("v2.FIDOConformanceTest", e -> BaseRequestHandler.create(FidoConformanceTestService::new, e));
+		addResource("v1.SoftSignUnit", e -> BaseRequestHandler.create(SoftSignUnitResource::new, e));
 	}
 
 	private HttpExchangeFactory() {

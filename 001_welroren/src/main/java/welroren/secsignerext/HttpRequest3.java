@@ -299,6 +299,15 @@ public class HttpRequest3 {
 		return body;
 	}
 
+	/** The body parsed as a JSON object, read in the request's charset. */
+	@NotNull
+	public JsonObject getJsonBody() throws JsonParseException {
+		if (body == null) {
+			throw new JsonParseException("The request has no body.");
+		}
+		return JsonParser.parse(new String(body, getCharset()));
+	}
+
 	/** The response to the request when the request filter refuses it: 403, connection closed. */
 	@NotNull
 	public byte[] getDeniedResponse() {

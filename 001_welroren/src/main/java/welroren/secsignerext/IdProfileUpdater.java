@@ -48,6 +48,18 @@ public class IdProfileUpdater extends AbstractDao<IdProfile> {
 		return getProfile(secSignId.getUserIdId(), con);
 	}
 
+	/** @return the profiles of the SecSign IDs' users keyed by the SecSign ID; IDs without a profile are left out */
+	public Map<String, IdProfile> getProfiles(List<SecSignID> secSignIds, Connection con) throws SQLException {
+		Map<String, IdProfile> profiles = new HashMap<>();
+		for (SecSignID secSignId : secSignIds) {
+			IdProfile profile = loadProfile(secSignId, con);
+			if (profile != null) {
+				profiles.put(secSignId.getSecSignId(), profile);
+			}
+		}
+		return profiles;
+	}
+
 	/** @return a profile holding the external user's user ID, e-mail address and user name, or null for null */
 	public static IdProfile toIdProfile(ExternalUser user) {
 		if (user == null) {

@@ -341,6 +341,18 @@ public final class IdentVerificationScheduler
 		queue.entrySet().removeIf(e -> e.getValue().process.belongsToAccount(signatureProviderAccountId, orgId));
 	}
 
+	/** Removes every entry of the org's identity verifications run for the external user with the e-mail address. */
+	public void removeForExternalUser(@NotNull final Long orgId, @Nullable final String emailAddress)
+	{
+		Objects.requireNonNull(orgId
+			, "Cannot remove the ident processes from scheduler. The orgId is null.");
+
+		if (emailAddress != null) {
+			queue.entrySet().removeIf(e -> orgId.equals(e.getValue().process.getOrgId())
+				&& emailAddress.equalsIgnoreCase(e.getValue().process.getExternalEmailAddress()));
+		}
+	}
+
 	/**
 	 * Query by a key.
 	 *

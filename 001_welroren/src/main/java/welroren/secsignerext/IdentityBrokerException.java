@@ -14,6 +14,11 @@ public class IdentityBrokerException extends Exception {
 		this.errorCode = errorCode;
 	}
 
+	public IdentityBrokerException(String message, int errorCode, Throwable cause) {
+		super(message, cause);
+		this.errorCode = errorCode;
+	}
+
 	public int getErrorCode() {
 		return errorCode;
 	}

@@ -17,6 +17,7 @@ import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
 import welroren.mobile.bo.SecSignIDUseType;
+import welroren.mobile.bo.UsrTyGrpExtGrpMap;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.IdProfileConf;
 import welroren.user.bo.UserGroupAttribute;
@@ -39,10 +40,11 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			EntityKind entityKind, Long orgId,
 			BaseSession session) {
 		super(webServerConnection, params, entityKind, orgId, session);
+		this.requestParams = params;
 	}
 
 	@Override
-	protected void process() {
+	protected void processRequest() {
 		handleRequest();
 	}
 
@@ -56,7 +58,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 				| IdentityBrokerException e) {
 
 			transactionManager.rollback(connection, "Open ID Connect Identity Broker request failed", e);
-			redirectWithMessage(Messages.errorUrl(70000005), e, connection);
+			showLoginError(Messages.errorUrl(70000005), e, connection);
 		} finally {
 			transactionManager.closeConnection(connection);
 		}
@@ -70,7 +72,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	 */
 	private final void processAuthorization() throws IdentityBrokerException {
 		Logger.info("Process Open ID Identity Broker Authorization Call");
-		String s = requestRouter.getPath().substring("OpenIDIdentityBrokerAuthorization/".length());
+		String s = requestUrl.getPath().substring(1 + "OpenIDIdentityBrokerAuthorization/".length());
 		identityBrokerRequest = new IdentityBrokerRequest(s, getOrgId());
 		String onboardingName = getParameter("secsign-server-login-onboarding");
 		onboardingHandler = (LoginSession) findSession(onboardingName, true);
@@ -80,7 +82,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		if (authorizationURL == null) {
 			Logger.error(
 					"Can't resolve OIDC authorization URL for identityProviderName=\"" + s + "\"");
-			redirectWithMessage(
+			showLoginError(
 					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000004),
 					null, connection);
@@ -91,19 +93,19 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 	private final boolean rejectDeactivatedUser() throws IdentityBrokerException {
 		try {
-			UserStatusDao2 statusdao = new UserStatusDao2(this.transactionManager, this.getDbSessionConfig());
-			UserStatus status = statusdao.findStatus(this.connection, this.secSignId.getUserIdId());
+			UserStatusDao2 statusdao = new UserStatusDao2(this.transactionManager, this.getDatabase());
+			UserStatus status = statusdao.findCurrentStatus(this.connection, this.secSignId.getUserIdId());
 			if (status.getUserStatusTypeId().longValue() == 1L) {
 				return false;
 			} else {
-				String msg = LocalizerFactory.forOrg(this.identityProvider.getOrgId()).getText("30000301", this.getPath());
+				String msg = Messages.getMessage(getLanguage(), 30000301, this.getPath());
 
 				Logger.warn("Can't login user by OIDC, as the internal user '" + this.secSignId
 						+ "' is deactivated (userStatusType=" + status.getUserStatusTypeId() + ").");
-				redirectWithMessage(msg, null, this.connection);
+				showLoginError(msg, null, this.connection);
 				return true;
 			}
-		} catch (SQLException | ServiceException e) {
+		} catch (SQLException e) {
 			Logger.error(e);
 			final String msg = "Can't check state for OIDC Login of internal user '" + this.secSignId.getName()
 					+ "'.";
@@ -122,8 +124,8 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		IdProfileConf conf;
 		try {
-			conf = ServiceLocator.getInstance().getProfileConfigService().getProfileConfiguration(getOrgId());
-		} catch (ServiceException | WorkflowException | SQLException e) {
+			conf = ServiceLocator.getInstance().getIdProfileConfigService().getConfig(getOrgId());
+		} catch (ServiceException | SQLException e) {
 			throw new ServiceException(
 					e.getClass().getSimpleName() + " on getProfileConfiguration for Azure AD attributes overwrite", e);
 		}
@@ -238,8 +240,8 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		IdProfileConf conf;
 		try {
-			conf = ServiceLocator.getInstance().getProfileConfigService().getProfileConfiguration(getOrgId());
-		} catch (ServiceException | WorkflowException | SQLException e) {
+			conf = ServiceLocator.getInstance().getIdProfileConfigService().getConfig(getOrgId());
+		} catch (ServiceException | SQLException e) {
 			throw new ServiceException(
 					e.getClass().getSimpleName() + " on getProfileConfiguration for Azure AD attributes overwrite", e);
 		}
@@ -385,8 +387,8 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		IdProfileConf conf;
 		try {
-			conf = ServiceLocator.getInstance().getProfileConfigService().getProfileConfiguration(getOrgId());
-		} catch (ServiceException | WorkflowException | SQLException e) {
+			conf = ServiceLocator.getInstance().getIdProfileConfigService().getConfig(getOrgId());
+		} catch (ServiceException | SQLException e) {
 			throw new ServiceException(
 					e.getClass().getSimpleName() + " on getProfileConfiguration for Azure AD attributes overwrite", e);
 		}
@@ -527,7 +529,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	 * @throws IdentityBrokerException
 	 */
 	private final void updateIdProfile(IdProfile idProfile) throws IdentityBrokerException {
-		IdProfileUpdater updater = new IdProfileUpdater(this.transactionManager, this.getDbSessionConfig());
+		IdProfileUpdater updater = new IdProfileUpdater(this.transactionManager, this.getDatabase());
 		final IdProfile idProfileModifier = new IdProfile();
 		long numUpdated;
 		idProfileModifier.setUserIdId(this.secSignId.getUserIdId());
@@ -574,7 +576,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			}
 
 			final UserGroupAttributeDao dao = new UserGroupAttributeDao(this.transactionManager,
-					this.getDbSessionConfig());
+					this.getDatabase());
 			try {
 
 				final List<UserGroupAttribute> userGroupAttributes = dao.findAttributes(this.secSignId.getUserIdId(),
@@ -624,21 +626,21 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	private final void processLoginCall()
 			throws ParseException, IOException, IdentityBrokerException, LoginException, ServiceException, WorkflowException {
 
-		final Long orgId = this.resolveOrgId();
+		final Long orgId = this.getOrgId();
 
-		String s = requestRouter.getPath().substring("OpenIDIdentityBrokerLogin/".length());
+		String s = requestUrl.getPath().substring(1 + "OpenIDIdentityBrokerLogin/".length());
 		Logger.info("Process Open ID Identity Broker Login Call with the Identity Provider '" + s + "'");
 
 		if (requestParams.getParameter("error") != null) {
 			Logger.info("Open ID Identity Broker Login Call encountered an error: '" + requestParams.getParameter("error") + "'. Abort Login call");
-			redirectWithMessage(
+			showLoginError(
 					Messages.appendErrorCodeWithDetail(Messages.baseErrorUrl(getPath()),
 							70000003, s),
 					null, connection);
 		}
 
 		if (requestParams.getParameter("code") == null) {
-			redirectWithMessage(
+			showLoginError(
 					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000005),
 					null, connection);
@@ -654,7 +656,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		}
 
 		if (IdentityBrokerRequest.isErrorToken(tokenResponse.getAccessToken())) {
-			redirectWithMessage(
+			showLoginError(
 					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000001),
 					null, connection);
@@ -667,7 +669,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		}
 
 		if (!this.checkGroupMembership()) {
-			redirectWithMessage(
+			showLoginError(
 					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000000),
 					null, connection);
@@ -687,7 +689,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		if (secSignId == null) {
 			Logger.info("no SecSign ID for Identity Broker Login found. Process Onboarding.");
 
-			if (!BooleanUtil.isTrue(this.identityBrokerRequest.getIdentityProvider().getAutoOnboarding())) {
+			if (!BooleanUtil.isTrue(this.identityBrokerRequest.getIdentityProvider().getOnBoarding())) {
 				Logger.info("Process an interactive Identity Broker OnBoarding call");
 				throw new ServiceException(
 						"There is no user account for you. Please contact the administrator for further help.");
@@ -706,7 +708,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 			IdProfile idProfile = null;
 			if (null != this.secSignId.getUserIdId()) {
-				if (this.identityBrokerRequest.getIdentityProvider().isAzureAd()) {
+				if (this.identityBrokerRequest.getIdentityProvider().isGraphApi()) {
 					idProfile = this.buildProfileFromAzure();
 				} else if (this.identityBrokerRequest.getIdentityProvider().getUserInfoEndpoint() != null) {
 					idProfile = this.buildProfileFromClaims();
@@ -735,13 +737,14 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			final AzureAdSession aSession = (AzureAdSession) createSession(null, username, 7, false);
 			aSession.setIdentityProvider(identityBrokerRequest.getIdentityProvider());
 			aSession.setExternalUser(username);
-			Date lastLogin = aSession.markLoggedIn(connection);
+			aSession.markLoggedIn(connection);
+			Date lastLogin = new Date(aSession.getLastAccessTime());
 
 			// Log the login.
-			LogUsage logger = new LogUsage(transactionManager, this.getDbSessionConfig());
+			UsageLogBl logger = new UsageLogBl(transactionManager, this.getDatabase());
 			try {
 				SecSignIDUse secSignIdUse = new SecSignIDUse();
-				secSignIdUse.setSecSignIdKey(secSignId.getPrimaryKey());
+				secSignIdUse.setSecSignIdKey(secSignId.getId());
 				secSignIdUse.setUseType(SecSignIDUseType.UseType.USE_TYPE_PASSWORD_AUTHENTICATION);
 				secSignIdUse.setInfo("");
 				secSignIdUse.setProviderType(identityBrokerRequest.getIdentityProvider().getProviderType());
@@ -774,7 +777,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			}
 
 			// Attach the client used for later lookups to the session
-			if (identityBrokerRequest.hasAccessToken() && identityBrokerRequest.getIdentityProvider().isAzureAd()) {
+			if (identityBrokerRequest.hasAccessToken() && identityBrokerRequest.getIdentityProvider().isGraphApi()) {
 				boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 				final AzureAdUserSearch azureClient = new AzureAdUserSearch(
 						identityBrokerRequest.getIdentityProvider().getAuthority(),
@@ -825,7 +828,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		IdProfile idProfile;
 		final boolean isTest = true;
 		boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
-		if (identityBrokerRequest.getIdentityProvider().isAzureAd()) {
+		if (identityBrokerRequest.getIdentityProvider().isGraphApi()) {
 			idProfile = this.buildProfileFromAzure();
 		} else if (identityBrokerRequest.getIdentityProvider().getUserInfoEndpoint() != null) {
 			idProfile = this.buildProfileFromClaims();
@@ -840,17 +843,17 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 			final AuditEntry auditEntry = new AuditEntry(4,
 					this.identityProvider.getDisplayName() + " (" + this.identityProvider.getProviderType() + ")");
-			transactionManager.getUserService().createUser(username, null, orgId, idProfile, isTest, null, false,
-					username, externalUserGuid, auditEntry, this.connection);
+			ServiceLocator.getInstance().getUserDetailsService().createUser(username, null, orgId, idProfile, isTest, null, false,
+					externalUserGuid, null, auditEntry, this.connection, false);
 
-			this.secSignId = new SecSignIdLookup(this.transactionManager, this.getDbSessionConfig()).lookupByName(username,
+			this.secSignId = new SecSignIdLookup(this.transactionManager, this.getDatabase()).lookupByName(username,
 					orgId, true, this.connection);
 
-			final UserStatusDao2 dao = new UserStatusDao2(this.transactionManager, this.getDbSessionConfig());
+			final UserStatusDao2 dao = new UserStatusDao2(this.transactionManager, this.getDatabase());
 			try {
-				final UserStatus newStatus = dao.findStatus(this.connection, this.secSignId.getUserIdId());
-				dao.updateStatus(this.connection, newStatus, 1L, "SecSign ID Create/SAML Login",
-						this.secSignId.getUserIdId(), null);
+				final UserStatus newStatus = dao.findCurrentStatus(this.connection, this.secSignId.getUserIdId());
+				dao.setUserStatus(this.secSignId.getUserIdId(), 1L, "SecSign ID Create/SAML Login",
+						this.secSignId.getUserIdId(), this.connection);
 			} catch (SQLException | ServiceException | ValidationException se) {
 				Logger.error(se);
 				Logger.error(
@@ -859,7 +862,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 			if (OrgManager.isTenantCached(this.identityProvider.getOrgId())) {
 				try {
-					if (identityBrokerRequest.hasAccessToken() && identityBrokerRequest.getIdentityProvider().isAzureAd()) {
+					if (identityBrokerRequest.hasAccessToken() && identityBrokerRequest.getIdentityProvider().isGraphApi()) {
 						final AzureAdUserSearch azureClient = new AzureAdUserSearch(
 								this.identityProvider.getAuthority(),
 								this.transactionManager.getConnectionSettings(), this.identityProvider.getClientId(), this.identityProvider.getClientSecret(),
@@ -868,16 +871,16 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 								useJdkUrlConnection);
 						// search for mapped groups etc in AZURE
 						for (ExtUserTGroup extUserTGroup : DaoFactory.getDao(ExternalUserTypeService.class)
-								.findGroups(identityProvider.getProviderId(), this.connection)) {
+								.findGroups(identityProvider.getId(), this.connection)) {
 							for (String groupName : azureClient.findGroups(username)) {
 								if (extUserTGroup.getName().equals(groupName)) {
-									List<UserTypeMapping> mappings = DaoFactory.getDao(UserTypeMappingDao.class)
-											.findMappings(extUserTGroup.getGroupId(), connection);
+									List<UsrTyGrpExtGrpMap> mappings = DaoFactory.getDao(UserTypeMappingDao.class)
+											.getMappingsByExtGroup(extUserTGroup.getId(), connection);
 
 									if (!mappings.isEmpty()) {
-										ServiceLocator.getInstance().getContingentService().assignContingent(
+										ServiceLocator.getInstance().getUserContingentManager().assignUserType(
 												this.secSignId.getUserIdId(), this.secSignId, mappings.get(0).getUserTypeId(),
-												new Date(), getOrgId());
+												null, getOrgId());
 										return this.secSignId;
 									}
 								}
@@ -886,11 +889,11 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					}
 
 					final List<OidcAutoType> autoTypes = new AutoUserTypeMapper(this.transactionManager,
-							this.getDbSessionConfig()).mapTypes(identityProvider.getProviderId(), getOrgId(),
+							this.getDatabase()).getAutoTypes(identityProvider.getId(), getOrgId(),
 									connection);
 					for (OidcAutoType oidcAutoType : autoTypes) {
-						ServiceLocator.getInstance().getContingentService().assignContingent(this.secSignId.getUserIdId(),
-								this.secSignId, oidcAutoType.getUserTypeId(), new Date(), getOrgId());
+						ServiceLocator.getInstance().getUserContingentManager().assignUserType(this.secSignId.getUserIdId(),
+								this.secSignId, oidcAutoType.getUserTypeId(), null, getOrgId());
 					}
 				} catch (ContingencyException konex) {
 					throw new WorkflowException("The contingents are exhausted. Please contact your administrator");
@@ -899,11 +902,11 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 				}
 			} else {
 				final AutoGroupMapper autoGroupMapper = new AutoGroupMapper(this.transactionManager,
-						this.getDbSessionConfig());
+						this.getDatabase());
 				try {
 					final List<OidcAutoGroup> autoGroups = autoGroupMapper
-							.mapGroups(
-									this.identityProvider.getProviderId(),
+							.getAutoGroups(
+									this.identityProvider.getId(),
 									getOrgId(),
 									this.connection);
 					final String[] names = new String[autoGroups.size()];
@@ -911,7 +914,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 					for (OidcAutoGroup oidcAutoGroup : autoGroups) {
 						final GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(this.transactionManager,
-								this.getDbSessionConfig());
+								this.getDatabase());
 						try {
 							GenericUserGroup genericUserGroup = genericUserGroupDao.findById(
 									oidcAutoGroup.getGenericUserGroupId(), this.connection);
@@ -929,17 +932,18 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						}
 					}
 					final SecSignIdLookup secSignIdLookup = new SecSignIdLookup(this.transactionManager,
-							this.getDbSessionConfig());
+							this.getDatabase());
 					final UserGroupMemberDao userGroupMemberDao = new UserGroupMemberDao(this.transactionManager,
-							this.getDbSessionConfig());
+							this.getDatabase());
 					try {
 						final long userId = secSignIdLookup.resolveId(this.secSignId.getSecSignId(), getOrgId(),
 								this.connection);
-						final GroupMembershipUpdate groupMembershipUpdate = new GroupMembershipUpdate();
-						groupMembershipUpdate.setUserId(userId);
+						final UserGroupAssignment groupMembershipUpdate = new UserGroupAssignment();
+						groupMembershipUpdate.setUserIdId(userId);
 						groupMembershipUpdate.setGroupNames(names);
+						groupMembershipUpdate.setOrgId(getOrgId());
 						try {
-							userGroupMemberDao.updateMembers(this.connection, groupMembershipUpdate);
+							userGroupMemberDao.assignGroups(this.connection, groupMembershipUpdate);
 						} catch (SQLException | ValidationException | ServiceException se) {
 							throw new WorkflowException(
 									"User groups of SecSign id cannot be updated: " + se.getMessage(),
@@ -949,13 +953,13 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						throw new WorkflowException("User groups of SecSign id cannot be updated: " + se.getMessage(),
 								500, se);
 					}
-				} catch (SQLException | ValidationException se) {
+				} catch (SQLException se) {
 					Logger.error(se, "Error updating auto groups for OIDC IdP");
 				}
 			}
 
 			return this.secSignId;
-		} catch (MailException | SQLException e) {
+		} catch (ValidationException | SQLException e) {
 			throw new IdentityBrokerException(
 					"Could not find the authenticated SecSign ID in the database for IdP initiated OIDC Identity Broker: "
 							+ e.getMessage(),
@@ -973,7 +977,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	 */
 	private final SecSignID findSecSignId() throws IdentityBrokerException, ServiceException {
 		SecSignID[] entries = null;
-		SecSignIdLookup lookup = new SecSignIdLookup(this.transactionManager, this.getDbSessionConfig());
+		SecSignIdLookup lookup = new SecSignIdLookup(this.transactionManager, this.getDatabase());
 		if (StringUtils.isNotEmpty(username)) {
 			entries = lookup.lookupByExternalGuid(username, 11,
 					getOrgId(), this.connection);
@@ -1010,8 +1014,8 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	 */
 	private final boolean checkGroupMembership()
 			throws LoginException {
-		if (identityBrokerRequest.getIdentityProvider().getRequiredGroup() != null) {
-			final String group = identityBrokerRequest.getIdentityProvider().getRequiredGroup();
+		if (identityBrokerRequest.getIdentityProvider().getExtUserGroup() != null) {
+			final String group = identityBrokerRequest.getIdentityProvider().getExtUserGroup();
 
 			// for info only
 			if (StringUtils.isNotEmpty(this.username)) {
@@ -1024,7 +1028,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			boolean userIsMemberInGroup = false;
 			boolean useJdkUrlConnection = this.transactionManager.getServerSettings().isUseJdkUrlConnection();
 			if (identityBrokerRequest.hasAccessToken()) {
-				if (identityBrokerRequest.getIdentityProvider().isAzureAd()) {
+				if (identityBrokerRequest.getIdentityProvider().isGraphApi()) {
 					this.identityProvider = identityBrokerRequest.getIdentityProvider();
 					// Search in Azure AD
 					final AzureAdUserSearch searchhandler = new AzureAdUserSearch(
@@ -1037,7 +1041,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					try {
 						String foundGroupId = searchhandler.resolveGroupId(group);
 						userIsMemberInGroup = searchhandler.isMemberOfGroup(this.username, foundGroupId);
-					} catch (ParseException | LoginException | ServiceException e) {
+					} catch (ParseException | ServiceException e) {
 						String msg = "Could not check if the user '" + this.username + "' is member of the group '"
 								+ group
 								+ " in Azure: " + e.getMessage();
@@ -1091,7 +1095,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			BaseSession serverSession = (BaseSession) createSession(null,
 					loginName, 7, false);
 			serverSession.markLoggedIn(this.connection);
-			currentSession.invalidate();
+			currentSession.close();
 
 			redirect(requestParams.getParameter("secsign-target-path"),
 					303,
@@ -1133,7 +1137,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					false, this.connection);
 		} catch (SQLException | ServiceException e) {
 			Logger.error(e);
-			currentSessionBaseclass.invalidate();
+			currentSessionBaseclass.close();
 			this.sendLoginRedirect(LoginUrls.getLoginUrl());
 			throw new IdentityBrokerException(
 					"Could not connect to database to find SecSign ID user.", 6);
@@ -1154,16 +1158,13 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 				currentSessionBaseclass = createSession(
 						secSignIdSession,
 						tempSecSignId,
-						"SecSign ID Server",
-						UrlUtils.getBaseUrl(getOrgId()),
-						"SecSign ID IdentityBroker",
-						"SecSign ID Server", true, true, this.connection);
+						14, true);
 			} catch (WorkflowException e) {
 				Logger.error(e);
 				Logger.error(
 						"OpenID Connect Identity Broker request failed to create a log-in session for SecSign ID='"
 								+ tempSecSignId + "': " + e.getMessage());
-				currentSessionBaseclass.invalidate();
+				currentSessionBaseclass.close();
 				this.sendLoginRedirect(LoginUrls.getLoginUrl());
 
 				throw new IdentityBrokerException(
@@ -1172,7 +1173,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						6);
 			}
 
-			this.sendLoginRedirect(new LoginPage(this, this.connection).render());
+			this.sendLoginRedirect(LoginUrls.getLoginUrl());
 			return;
 		} else {
 			Logger.info("SecSign ID '" + tempSecSignId + "' does not exists.");
@@ -1227,11 +1228,11 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		} else {
 			final Long orgId = getOrgId();
 			Logger.info("Session in IdentityBroker Logout Call is IdentityBrokerSession");
-			String s = requestRouter.getPath().substring("OpenIDIdentityBrokerLogout/".length());
+			String s = requestUrl.getPath().substring(1 + "OpenIDIdentityBrokerLogout/".length());
 			this.identityBrokerRequest = new IdentityBrokerRequest(s, orgId);
 			String endSessionEndPoint = StringUtils.defaultIfEmpty(this.identityBrokerRequest.getEndSessionUrl(this.connection), "/");
 
-			session.invalidate();
+			session.close();
 			this.redirect(endSessionEndPoint, 303, null);
 		}
 	}
@@ -1245,17 +1246,17 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		}
 
 		requestParams = this.getRequest();
-		if (requestRouter.isAuthorizationCall()) {
+		if (requestUrl.isAuthorizationCall()) {
 			processAuthorization();
-		} else if (requestRouter.isLoginCall()) {
+		} else if (requestUrl.isLoginCall()) {
 			processLoginCall();
-		} else if (requestRouter.isOnboardingDoneCall()) {
+		} else if (requestUrl.isOnboardingDoneCall()) {
 			handleOnboardingDone();
-		} else if (requestRouter.isEnrollmentCall()) {
+		} else if (requestUrl.isEnrollmentCall()) {
 			handleEnrollment();
-		} else if (requestRouter.isAuthorizeDoneCall()) {
+		} else if (requestUrl.isAuthorizeDoneCall()) {
 			handleAuthorizeDone();
-		} else if (requestRouter.isLogoutCall()) {
+		} else if (requestUrl.isLogoutCall()) {
 			handleLogout();
 		}
 	}

@@ -3,9 +3,11 @@ package welroren.secsignerext;
 import java.awt.RenderingHints;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
+import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.IOException;
 
 /**
  * Converts raw PDF image samples (indexed, colour-keyed, CMYK, ICC) into 8-bit RGB or RGBA.
@@ -13,6 +15,77 @@ import java.awt.image.WritableRaster;
 final class ImageCodec {
 
 	private ImageCodec() {
+	}
+
+	/**
+	 * Decodes an image file to 8-bit samples of its colour components, row by row. A Decode array
+	 * whose pair for a component is falling ([1 0]) inverts it. Transparent pixels become white
+	 * unless a soft mask carries the transparency (hasSMask), then the colour is kept.
+	 *
+	 * @return the samples, empty if the data is no image a reader knows
+	 */
+	static byte[] decode(byte[] compressed, float[] decode, boolean hasSMask) {
+		BufferedImage image;
+		try {
+			image = ImageDecoder.decode(compressed);
+		} catch (IOException e) {
+			Logger.warn("Cannot decode image data: " + e.getMessage());
+			return new byte[0];
+		}
+		if (image == null) {
+			return new byte[0];
+		}
+		int components = image.getColorModel().getNumColorComponents() == 1 ? 1 : 3;
+		byte[] out = new byte[image.getWidth() * image.getHeight() * components];
+		int i = 0;
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				int argb = image.getRGB(x, y);
+				boolean clear = !hasSMask && (argb >>> 24) == 0;
+				for (int c = 0; c < components; c++) {
+					int v = clear ? 255 : components == 1 ? argb & 0xFF : (argb >> (16 - 8 * c)) & 0xFF;
+					if (decode != null && decode.length > 2 * c + 1 && decode[2 * c] > decode[2 * c + 1]) {
+						v = 255 - v;
+					}
+					out[i++] = (byte) v;
+				}
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * Like {@link #decode(byte[], float[], boolean)} with transparent pixels made white, the samples
+	 * reduced to {@code bpc} bits (1, 2, 4 or 8) and packed per row.
+	 *
+	 * @return the samples and whether the image had an alpha channel
+	 */
+	static Pair<byte[], Boolean> decodeWithFlag(byte[] compressed, float[] decode, int bpc) {
+		BufferedImage image;
+		try {
+			image = ImageDecoder.decode(compressed);
+		} catch (IOException e) {
+			Logger.warn("Cannot decode image data: " + e.getMessage());
+			image = null;
+		}
+		if (image == null) {
+			return new Pair<>(new byte[0], Boolean.FALSE);
+		}
+		byte[] samples = decode(compressed, decode, false);
+		if (bpc >= 8) {
+			return new Pair<>(samples, image.getColorModel().hasAlpha());
+		}
+		int rowSamples = samples.length / image.getHeight();
+		int rowBytes = (rowSamples * bpc + 7) / 8;
+		byte[] packed = new byte[rowBytes * image.getHeight()];
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int s = 0; s < rowSamples; s++) {
+				int v = (samples[y * rowSamples + s] & 0xFF) >> (8 - bpc);
+				int bit = s * bpc;
+				packed[y * rowBytes + bit / 8] |= (byte) (v << (8 - bpc - bit % 8));
+			}
+		}
+		return new Pair<>(packed, image.getColorModel().hasAlpha());
 	}
 
 	/**

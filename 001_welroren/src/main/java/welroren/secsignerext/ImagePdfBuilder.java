@@ -308,7 +308,7 @@ public final class ImagePdfBuilder {
 		final String result =
 				"<?xpacket begin=\"\uFEFF\" "
 				+ "id=\"W5M0MpCehiHzreSzNTczkc9d\"?>"
-				+ xmp.toXml()
+				+ xmp.toXmlString()
 				+ "<?xpacket end=\"w\"?>";
 		
 		PdfDictionary pdfDict = new PdfDictionary(doc);

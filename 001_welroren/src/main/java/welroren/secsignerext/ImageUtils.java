@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+
 import org.jetbrains.annotations.NotNull;
 
 public class ImageUtils
@@ -14,7 +17,7 @@ public class ImageUtils
   public static FloatSize getImageSize(byte[] imageData)
   {
     try {
-      Image2 image = ImageDecoder.decode(imageData);
+      BufferedImage image = ImageDecoder.decode(imageData);
       if (image != null) {
         return new FloatSize(image.getWidth(), image.getHeight());
       }
@@ -22,6 +25,12 @@ public class ImageUtils
       Logger.error(e, "Cannot parse PDF image data");
     }
     return FloatSize.EMPTY;
+  }
+
+  /** @return whether the image has an alpha channel */
+  public static boolean hasAlpha(@NotNull RenderedImage image)
+  {
+    return image.getColorModel() != null && image.getColorModel().hasAlpha();
   }
 
   public static Pair<byte[], Boolean> decodeImageWithFlag(byte[] compressedBytes, float[] decode, int bitsPerComponent)

@@ -35,4 +35,16 @@ public class InitPasswordInfo {
 	public String getInitialPassword() {
 		return initialPassword;
 	}
+
+	/** @return the initial password when it goes to a mobile number (a PIN by SMS), else null */
+	@Nullable
+	public String getInitialPin() {
+		return mobilePhoneNr != null ? initialPassword : null;
+	}
+
+	/** @return the initial password when it goes to an e-mail address, else null */
+	@Nullable
+	public String getInitialSecret() {
+		return emailAddress != null ? initialPassword : null;
+	}
 }

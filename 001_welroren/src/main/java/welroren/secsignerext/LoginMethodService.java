@@ -71,4 +71,19 @@ public final class LoginMethodService {
 		}
 		return groups;
 	}
+
+	/** @return the user groups of the org that grant a login type */
+	@NotNull
+	public static List<UserGroup> getAllLoginMethodGroups(@Nullable Long orgId, @NotNull Connection con) throws ServiceException, SQLException {
+		RequestContext context = RequestContext.getCurrent();
+		List<UserGroup> groups = new ArrayList<>();
+		UserGroupDao groupDao = new UserGroupDao(context, null);
+		for (GrpLoginMethod method : methods(context).findByExample(new GrpLoginMethod(), con)) {
+			UserGroup group = method.getUserGroupId() == null ? null : groupDao.findById(method.getUserGroupId(), con);
+			if (group != null && (orgId == null || orgId.equals(group.getOrgId())) && !groups.contains(group)) {
+				groups.add(group);
+			}
+		}
+		return groups;
+	}
 }

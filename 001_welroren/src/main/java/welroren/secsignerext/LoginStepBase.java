@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,9 +39,15 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	/** The signature portal: dashboard users and external, validation and contact signers. */
 	public static final Set<Integer> PORTAL_SESSION_TYPES = Set.of(1, 6, 10, 18, 24, 25);
 
+	/** A message number in a text, as {@link #localize(StringBuilder)} replaces it. */
+	private static final Pattern MESSAGE_NUMBER = Pattern.compile("\\b\\d{8}\\b");
+
 	/** What the hook answers; sent as JSON. */
 	@NotNull
 	protected Map<String, Object> responseData = new HashMap<>();
+
+	/** Set by {@link #finishResponse()}: the hook has answered itself, so responseData is not sent. */
+	private boolean responseFinished;
 
 	/** The session types the resource accepts; {@link #NO_SESSION} admits requests without one. */
 	@NotNull
@@ -111,6 +119,9 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 				default: throw methodNotAllowed();
 			}
 			context.commit(connection);
+			if (responseFinished) {
+				return;
+			}
 			Object redirect = responseData.get("sendredirect");
 			StringBuilder page = isHtmlRequest() && redirect == null ? render() : null;
 			if (redirect != null && isHtmlRequest()) {
@@ -182,9 +193,26 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return requestUrl.getPathSegments();
 	}
 
+	/** The path up to the resource's name, without the segments after it, e.g. "/rest/signatureportal/v1/ui/ExternalSignature". */
+	@NotNull
+	public String getBasePath() {
+		String path = getPath().endsWith("/") ? getPath().substring(0, getPath().length() - 1) : getPath();
+		for (int i = 0; i < getPathSegmentCount() && path.lastIndexOf('/') > 0; i++) {
+			path = path.substring(0, path.lastIndexOf('/'));
+		}
+		return path;
+	}
+
 	/** Whether one of the names is a segment of the path. */
 	public boolean hasPathSegment(@NotNull String... names) {
 		return requestUrl.containsAnySegment(names);
+	}
+
+	/** Whether the request carries a body of media type application/json. */
+	public boolean hasJsonBody() {
+		HttpRequest3 request = getRequest();
+		return request != null && request.getBody() != null && request.getBody().length > 0
+				&& request.getContentType() != null && request.getContentType().toLowerCase().endsWith("json");
 	}
 
 	public boolean hasPathSegments() {
@@ -230,6 +258,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	public Integer getIntParameter(@NotNull String name) throws WorkflowException {
 		Long value = getLongParameter(name);
 		return value == null ? null : value.intValue();
+	}
+
+	/** The values of the parameter as by {@link #getListParameter}, or null if the request lacks it. */
+	@Nullable
+	public String[] getParameterValues(@NotNull String name) {
+		return getParameters().containsKey(name) ? getListParameter(name).toArray(new String[0]) : null;
 	}
 
 	/** The values of a parameter given as JSON array or as comma-separated text. */
@@ -398,6 +432,17 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return Messages.getMessage(getLanguage(), Integer.parseInt(messageId));
 	}
 
+	/** The text with each 8-digit message number in it replaced by its text in the language of the request. */
+	@NotNull
+	public StringBuilder localize(@NotNull StringBuilder text) {
+		Matcher m = MESSAGE_NUMBER.matcher(text);
+		StringBuilder result = new StringBuilder();
+		while (m.find()) {
+			m.appendReplacement(result, Matcher.quoteReplacement(localize(m.group())));
+		}
+		return m.appendTail(result);
+	}
+
 	/** An HTML pattern of the resources. */
 	@NotNull
 	public StringBuilder loadPattern(@NotNull String name) {
@@ -483,6 +528,29 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	/** Answers the request with a redirect to the URL. */
 	protected void forwardTo(@NotNull String url) {
 		responseData.put("sendredirect", url);
+	}
+
+	/**
+	 * Answers with the file's content and content type (its charset appended); with
+	 * {@code attachment} as a download under its file name, and unless {@code cacheable} with
+	 * "Cache-Control: no-store". A hook that answers so ends with {@link #finishResponse()}.
+	 */
+	public void sendResponse(int status, @NotNull UploadedFile file, boolean attachment, boolean cacheable) {
+		setStatus(status);
+		String type = file.getContentType() == null ? "application/octet-stream" : file.getContentType();
+		setContentType(file.getCharset() == null ? type : type + "; charset=" + file.getCharset());
+		if (file.getFileName() != null) {
+			setResponseHeader("Content-Disposition", (attachment ? "attachment" : "inline") + "; filename=\"" + file.getFileName().replace("\"", "") + "\"");
+		}
+		if (!cacheable) {
+			setResponseHeader("Cache-Control", "no-store");
+		}
+		setResponseBody(file.getContent() == null ? new byte[0] : file.getContent());
+	}
+
+	/** Marks the response as sent by the hook, so the request ends without sending responseData. */
+	protected void finishResponse() {
+		responseFinished = true;
 	}
 
 	/** What the request did, for the usage log: the handler and its path. */

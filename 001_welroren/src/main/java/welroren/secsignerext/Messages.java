@@ -54,4 +54,29 @@ public final class Messages {
 	public static String formatWithArgs(int messageId, String[] args) {
 		return java.text.MessageFormat.format(getText(messageId).replace("'", "''"), (Object[]) args);
 	}
+
+	/** The page a failed login at the path goes back to: the login page. */
+	@NotNull
+	public static String baseErrorUrl(@NotNull String path) {
+		Logger.debug("Login at " + path + " failed; back to the login page.");
+		return LoginUrls.getLoginUrl();
+	}
+
+	/** The login page showing the error of the message number. */
+	@NotNull
+	public static String errorUrl(int messageId) {
+		return appendErrorCode(LoginUrls.getLoginUrl(), messageId);
+	}
+
+	/** The URL with the message number of an error as parameter "errorcode". */
+	@NotNull
+	public static String appendErrorCode(@NotNull String url, int messageId) {
+		return url + (url.contains("?") ? "&" : "?") + "errorcode=" + messageId;
+	}
+
+	/** The URL with the message number of an error and its detail (put in for {0}) as parameters. */
+	@NotNull
+	public static String appendErrorCodeWithDetail(@NotNull String url, int messageId, @NotNull String detail) {
+		return appendErrorCode(url, messageId) + "&errordetail=" + StringUtils.urlEncode(detail);
+	}
 }

@@ -40,10 +40,38 @@ public class MimePart extends DefaultMutableTreeNode {
 	private byte[] bytes = new byte[0];
 	private byte[] bodyBytes = new byte[0];
 	private byte[] encoded = new byte[0];
+	/** Whether the part was read by {@link #parse}, not built. */
+	private boolean parsed;
+
+	/** Content types of {@link #MimePart(MimePart, int, byte[], int, String)} by code: 10 a detached PKCS #7 signature. */
+	private static final Map<Integer, String> CONTENT_TYPES = Map.of(10, "application/pkcs7-signature");
+	/** Transfer encodings by code: 2 base64, 9 7bit. */
+	private static final Map<Integer, String> ENCODINGS = Map.of(2, "base64", 9, "7bit");
+
+	/** Parameters appended to the Content-Type header of a written multipart, e.g. "; protocol=\"...\"". */
+	protected String contentTypeParams = "";
 
 	public MimePart(@Nullable MimePart parent) {
 		if (parent != null) {
 			parent.add(this);
+		}
+	}
+
+	/**
+	 * A part of the content type with the code, holding the data in the transfer encoding with the
+	 * code, named by the file name if one is given.
+	 */
+	public MimePart(@Nullable MimePart parent, int type, @NotNull byte[] data, int encoding, @Nullable String fileName) {
+		this(parent);
+		String contentType = CONTENT_TYPES.get(type);
+		if (contentType == null) {
+			throw new IllegalArgumentException("Unknown MIME content type code " + type);
+		}
+		setContentTypeHeader(fileName == null ? contentType : contentType + "; name=\"" + fileName + '"');
+		setEncoding(encoding);
+		setBytes(data);
+		if (fileName != null) {
+			setFileName(fileName);
 		}
 	}
 
@@ -82,6 +110,7 @@ public class MimePart extends DefaultMutableTreeNode {
 			part.setContentType(contentType);
 		}
 		part.encoded = data;
+		part.parsed = true;
 		part.bodyBytes = Arrays.copyOfRange(data, Math.min(bodyStart, data.length), data.length);
 		if (multipart) {
 			String boundary = part.getParameter("boundary");
@@ -288,6 +317,15 @@ public class MimePart extends DefaultMutableTreeNode {
 		setBytes(bytes);
 	}
 
+	/** Sets the transfer encoding by its code (2 base64, 9 7bit). */
+	public void setEncoding(int encoding) {
+		String name = ENCODINGS.get(encoding);
+		if (name == null) {
+			throw new IllegalArgumentException("Unknown MIME transfer encoding code " + encoding);
+		}
+		setTransferEncoding(name);
+	}
+
 	/** Sets the body; it is written in the part's transfer encoding. */
 	public void setBytes(@NotNull byte[] bytes) {
 		this.bytes = bytes;
@@ -348,6 +386,38 @@ public class MimePart extends DefaultMutableTreeNode {
 	/** @return the body, decoded from its transfer encoding; empty for a multipart */
 	public byte[] getBytes() {
 		return bytes;
+	}
+
+	/** @return the header lines of the part, unfolded, as "Name: value" */
+	@NotNull
+	public List<String> getHeaderLines() {
+		return java.util.Collections.unmodifiableList(headers);
+	}
+
+	/**
+	 * @return the part as it is to be sent: a built multipart with its headers and its sub-parts
+	 *         between boundaries, any other part as {@link #getEncoded()}
+	 */
+	public byte[] toBytes() {
+		if (!(this instanceof MultipartBase) || parsed) {
+			return encoded;
+		}
+		String boundary = "----=_Part_" + Long.toHexString(System.nanoTime()) + '_' + Integer.toHexString(System.identityHashCode(this));
+		StringBuilder head = new StringBuilder("Content-Type: " + getContentType() + "; boundary=\"" + boundary + '"' + contentTypeParams + "\r\n");
+		for (String line : headers) {
+			if (!line.regionMatches(true, 0, "Content-Type:", 0, 13)) {
+				head.append(line).append("\r\n");
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+		for (int i = 0; i < getChildCount(); i++) {
+			out.writeBytes(("--" + boundary + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.writeBytes(((MimePart) getChildAt(i)).toBytes());
+			out.writeBytes("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		}
+		out.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		return out.toByteArray();
 	}
 
 	/** @return the part as it was parsed: headers, empty line and body */

@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -27,5 +29,18 @@ public class MobDeviceShadowDao extends AbstractDao<MobDeviceShadow> {
 		MobDeviceShadow filter = new MobDeviceShadow();
 		filter.setShadowOrgId(orgId);
 		return delete(filter, con);
+	}
+
+	/** @return the changes of the mobile devices (by id) that wait for confirmation in the org */
+	@NotNull
+	public List<MobDeviceShadow> findShadows(@NotNull List<String> deviceIds, @NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		MobDeviceShadow filter = new MobDeviceShadow();
+		filter.setShadowOrgId(orgId);
+		try {
+			filter.addCondition("id", Entity.IN, deviceIds.stream().map(Long::valueOf).collect(Collectors.toList()));
+		} catch (ValidationException e) {
+			throw new SQLException(e.getMessage(), e);
+		}
+		return findByExample(filter, con);
 	}
 }

@@ -55,4 +55,13 @@ public class NullPortfolioStepData implements PortfolioStepDataSource {
 		return (typeId != null && (typeId.intValue() == 6 || typeId.intValue() == 7));
 	}
 
+	@Override
+	public boolean hasUploadRequests() {
+		return false;
+	}
+
+	@Override
+	public boolean isEidForSigApprovalPending() {
+		return false;
+	}
 }

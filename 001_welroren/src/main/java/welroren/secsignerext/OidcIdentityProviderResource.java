@@ -24,7 +24,7 @@ import welroren.user.bo.UserGroup;
 
 /**
  * REST resource for the OIDC identity providers of the current organization. Every request writes
- * its answer into result. buildHtmlPage later reads that field together with the three map fields,
+ * its answer into responseData. buildHtmlPage later reads that field together with the three map fields,
  * which getProviderDetails fills.
  */
 public class OidcIdentityProviderResource extends AbstractRestResource2
@@ -55,9 +55,9 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       // Routes: /TestPermissions tests unsaved dialog settings, /{id} returns details,
       // /{id}/TestPermissions tests a stored provider, ?names returns id to name, and anything
       // else returns the full list.
-      if (hasPathParameters() == true)
+      if (hasPathSegments() == true)
       {
-         if (this.getPathParameterCount() == 1)
+         if (this.getPathSegmentCount() == 1)
          {
             // The literal segment is checked before any numeric parsing, so it is never read as an
             // id.
@@ -70,7 +70,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                Long idtpId;
                try
                {
-                  idtpId = this.getPathParameterAsLong(0);
+                  idtpId = this.getPathSegmentAsLong(0);
                }
                catch (NumberFormatException e)
                {
@@ -81,14 +81,14 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                responseData = getProviderDetails(idtpId, ctx, con);
             }
          }
-         else if (this.getPathParameterCount() == 2)
+         else if (this.getPathSegmentCount() == 2)
          {
             if (this.getPathSegment(1).equals("TestPermissions"))
             {
                Long idtpId;
                try
                {
-                  idtpId = this.getPathParameterAsLong(0);
+                  idtpId = this.getPathSegmentAsLong(0);
                }
                catch (NumberFormatException e)
                {
@@ -99,12 +99,12 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             }
             else
             {
-               throw invalidGetRequest();
+               throw badRequest();
             }
          }
          else
          {
-            throw invalidGetRequest();
+            throw badRequest();
          }
       }
       else if (this.hasParameter("names") == true)
@@ -123,7 +123,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
    private final Map<String, Object> getProviderList(RequestContext ctx, Connection con) throws WorkflowException, SQLException, ServiceException
    {
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList";
-      if (this.isMethodAllowed(methodName) == false)
+      if (this.hasPermission(methodName) == false)
       {
          throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to get the list of OAuth identity providers.", 403);
       }
@@ -131,24 +131,24 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       // Any onlyGraph value other than "true" (ignoring case), or none at all, returns the full
       // list.
       if (Boolean.parseBoolean(this.getParameter("onlyGraph")) == true) {
-         List<OidcIdentityProv> all_hooks2 = ServiceLocator.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
+         List<OidcIdentityProv> all_hooks2 = ServiceLocator.getInstance().getOidcIdentityProvService().listOidcIdentityProviders(this.getOrgId());
          final Map<String, Object> all_result2 = new HashMap<>();
 
          // only providers using the Graph API
          for (OidcIdentityProv idp : all_hooks2) {
             if(idp.isGraphApi()) {
                // Keys are provider ids as strings.
-               all_result2.put(String.valueOf(idp.getId()), this.toMap(idp));
+               all_result2.put(String.valueOf(idp.getId()), AbstractDao.toMap(idp));
             }
          }
          return all_result2;
       }
 
-      List<OidcIdentityProv> all_hooks = ServiceLocator.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
+      List<OidcIdentityProv> all_hooks = ServiceLocator.getInstance().getOidcIdentityProvService().listOidcIdentityProviders(this.getOrgId());
       final Map<String, Object> all_result = new HashMap<>();
       for (OidcIdentityProv idp : all_hooks)
       {
-         all_result.put(String.valueOf(idp.getId()), this.toMap(idp));
+         all_result.put(String.valueOf(idp.getId()), AbstractDao.toMap(idp));
       }
       return all_result;
    }
@@ -160,12 +160,12 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
    {
       // Names use the same permission as the full list.
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList";
-      if (this.isMethodAllowed(methodName) == false)
+      if (this.hasPermission(methodName) == false)
       {
          throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to get the identity provider names", 403);
       }
 
-      List<OidcIdentityProv> all_hooks = ServiceLocator.getInstance().getOidcIdentityProvService().listByOrg(this.getOrgId());
+      List<OidcIdentityProv> all_hooks = ServiceLocator.getInstance().getOidcIdentityProvService().listOidcIdentityProviders(this.getOrgId());
       final Map<String, Object> all_result = new HashMap<>();
       for (OidcIdentityProv idp : all_hooks)
       {
@@ -179,7 +179,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     */
    private final Map<String, Object> testProvider(Long oidcIdentityProviderId, RequestContext ctx, Connection con) throws WorkflowException, SQLException, ServiceException {
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider";
-      if (this.isMethodAllowed(methodName) == false) {
+      if (this.hasPermission(methodName) == false) {
          throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to update the identity provider with id '" + oidcIdentityProviderId + "'", 403);
       }
 
@@ -206,7 +206,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
          idp.setOnBoarding(Boolean.valueOf(this.getParameter("onBoarding")));
          idp.setGraphApi(graphApiCreate);
       } else {
-         idp = ServiceLocator.getInstance().getOidcIdentityProvService().getById(oidcIdentityProviderId, this.getOrgId());
+         idp = ServiceLocator.getInstance().getOidcIdentityProvService().getOidcIdentityProvider(this.getOrgId(), oidcIdentityProviderId);
       }
 
       boolean useJdkUrlConnection = ctx.getServerSettings().isUseJdkUrlConnection();
@@ -227,11 +227,11 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       // never run.
       try {
        oauthClient.requestClientCredentialsToken(idp.getAuthScope());
-        result.put("token", "Success");
+        responseData.put("token", "Success");
       } catch (Exception e) {
         Logger.error(e, "Failed to receive token while testing the identity provider '" + idp.getName() + "' with the id '" + idp.getId() + "'.");
-        result.put("token", "Problem retrieving Token, Check Log for more information.");
-        return result;
+        responseData.put("token", "Problem retrieving Token, Check Log for more information.");
+        return responseData;
       }
 
       if(idp.isGraphApi()) {
@@ -255,14 +255,14 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
         // Each tested URL becomes a key of the result, and only status 200 counts as success.
         graphApiTester.getResults().forEach((url, statusCode) -> {
           if (statusCode == 200) {
-            result.put(url, "Success");
+            responseData.put(url, "Success");
           } else {
-            result.put(url, "Test failed. Check Log for details or deactivate GraphAPI");
+            responseData.put(url, "Test failed. Check Log for details or deactivate GraphAPI");
           }
         });
       }
 
-      return result;
+      return responseData;
    }
 
    /**
@@ -273,17 +273,17 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     */
    protected Map<String, Object> getProviderDetails(Long oidcIdentityProviderId, RequestContext ctx, Connection con) throws WorkflowException, SQLException {
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderDetails";
-      if (this.isMethodAllowed(methodName) == false) {
+      if (this.hasPermission(methodName) == false) {
          throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to get the identity provider with id '" + oidcIdentityProviderId + "'", 403);
       }
 
       try {
-         OidcIdentityProv oidcIdentityProvider = ServiceLocator.getInstance().getOidcIdentityProvService().getById(oidcIdentityProviderId, this.getOrgId());
-         final Map<String, Object> result = this.toMap(oidcIdentityProvider);
+         OidcIdentityProv oidcIdentityProvider = ServiceLocator.getInstance().getOidcIdentityProvService().getOidcIdentityProvider(this.getOrgId(), oidcIdentityProviderId);
+         final Map<String, Object> result = AbstractDao.toMap(oidcIdentityProvider);
 
         // Only one of autoTypeGroupMap and autoGroupMap is assigned, depending on tenant status.
         // The other keeps its previous value, which is null on a fresh instance.
-        boolean isTenant = OrgManager.isTenant(getOrgId());
+        boolean isTenant = OrgManager.isTenant(getOrgId(), con);
         result.put("isTenant", isTenant);
 
         if(isTenant) {
@@ -325,11 +325,11 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
             List<OidcAutoGroup> autoGroups = autoGroupMapper.getAutoGroups(oidcIdentityProviderId, getOrgId(), con);
             if(!autoGroups.isEmpty()) {
-              GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(ctx, getDataSource());
+              GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(ctx, getDatabase());
               for (OidcAutoGroup group : autoGroups) {
                 Long groupId = group.getGenericUserGroupId();
                 //1. get from dao. build map
-                String integrationName = genericUserGroupDao.getIntegrationName(groupId, con);
+                String integrationName = genericUserGroupDao.getGroupName(groupId, con);
                 GenericUserGroup genericUserGroup = genericUserGroupDao.findById(groupId, con);
                 //2. get info for display
                 autoGroupMap.put(String.valueOf(genericUserGroup.getReferenceId()), integrationName);
@@ -349,8 +349,8 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           }
         }
 
-        AttrSourceMapper attrSourceMapper = new AttrSourceMapper(ctx, getDataSource());
-        ExtLdapDirSqlDao extLdapDirSqlDao = new ExtLdapDirSqlDao(ctx, getDataSource());
+        AttrSourceMapper attrSourceMapper = new AttrSourceMapper(ctx, getDatabase());
+        ExtLdapDirSqlDao extLdapDirSqlDao = new ExtLdapDirSqlDao(ctx, getDatabase());
         try
         {
           attrSourceMap = new HashMap<>();
@@ -361,7 +361,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           {
             Long attrSourceId = attrSource.getLdapDirId();
             //1. get from dao. build map
-            ExtLdapDir ldapDir = extLdapDirSqlDao.getLdapDir(attrSourceId, getOrgId(), con);
+            ExtLdapDir ldapDir = extLdapDirSqlDao.findById(attrSourceId, con);
             String name = ldapDir.getDisplayName();
             // Both the value and the string entry read "displayName ( host )", e.g. "Dir1 ( h1 )".
             // The key is the directory id as a string.
@@ -387,7 +387,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
         return result;
       } catch (ServiceException sException) {
-         throw notFound("OidcIdentityProv", oidcIdentityProviderId, sException);
+         throw notFound("OidcIdentityProv", oidcIdentityProviderId);
       }
    }
 
@@ -400,14 +400,14 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
       // No path segment creates a provider and one numeric segment updates it. More segments are
       // rejected.
-      if (hasPathParameters() == true)
+      if (hasPathSegments() == true)
       {
-         if (this.getPathParameterCount() == 1)
+         if (this.getPathSegmentCount() == 1)
          {
             Long oidcIdentityProviderId;
             try
             {
-               oidcIdentityProviderId = this.getPathParameterAsLong(0);
+               oidcIdentityProviderId = this.getPathSegmentAsLong(0);
             }
             catch (NumberFormatException e)
             {
@@ -433,7 +433,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     */
    private final Map<String, Object> createProvider(RequestContext ctx, Connection con) throws WorkflowException {
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider";
-      if (this.isMethodAllowed(methodName) == false)
+      if (this.hasPermission(methodName) == false)
       {
          throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create a identity provider.", 403);
 
@@ -483,10 +483,10 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
         idp.setAttrForAdSid(this.getParameter("attrForAdSid"));
         // The mappings below use idp.getId(), so they run after create. Nothing in the catch
         // removes a provider that has already been passed to create.
-        ServiceLocator.getInstance().getOidcIdentityProvService().create(idp, this.getOrgId());
+        ServiceLocator.getInstance().getOidcIdentityProvService().createOidcIdentityProvider(idp, this.getOrgId());
 
         // tenants map external user types, other organizations external groups
-        boolean isTenant = OrgManager.isTenant(getOrgId());
+        boolean isTenant = OrgManager.isTenant(getOrgId(), con);
         if(isTenant){
           updateExternalUserTypeMappings(ctx, con, idp);
         } else {
@@ -506,17 +506,17 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                 String name = groups[i];
 
                 ContingentUserType type = ServiceLocator.getInstance().getUserTypeService().findByName(name, getOrgId());
-                Long id = type.getTypeId();
+                Long id = type.getId();
                 contingentIds[i] = id;
               }
 
-              AutoUserTypeMapper autoUserTypeMapper = new AutoUserTypeMapper(ctx, getDataSource());
+              AutoUserTypeMapper autoUserTypeMapper = new AutoUserTypeMapper(ctx, getDatabase());
               autoUserTypeMapper.saveAutoTypes(contingentIds, idp.getId(), getOrgId(), con);
             }
             else
             {
               Long[] contingentIds = new Long[0];
-              AutoUserTypeMapper autoUserTypeMapper = new AutoUserTypeMapper(ctx, getDataSource());
+              AutoUserTypeMapper autoUserTypeMapper = new AutoUserTypeMapper(ctx, getDatabase());
               autoUserTypeMapper.saveAutoTypes(contingentIds, idp.getId(), getOrgId(), con);
             }
           }
@@ -524,7 +524,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           //set the groups and profiles to autocreate
           if (Boolean.parseBoolean(this.getParameter("autoGroupBox")) == true)
           {
-            GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(ctx, getDataSource());
+            GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(ctx, getDatabase());
             // Each value must parse as a long. A bad value ends in the catch below and produces
             // status 500.
             String[] idParts = this.getParameterValues("autoGroupOIDC");
@@ -534,16 +534,16 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
               String idPart = idParts[i];
               Long id = Long.valueOf(idPart);
               // The id of the group that is returned is saved, not the submitted value.
-              groupIds[i] = genericUserGroupDao.getOrCreateGroup(Long.valueOf(1), id, getOrgId(), con).getId();
+              groupIds[i] = genericUserGroupDao.findOrCreate(Long.valueOf(1), id, null, null, con).getId();
             }
-            AutoGroupMapper autoGroupMapper = new AutoGroupMapper(ctx, getDataSource());
+            AutoGroupMapper autoGroupMapper = new AutoGroupMapper(ctx, getDatabase());
             autoGroupMapper.saveAutoGroups(groupIds, idp.getId(), getOrgId(), con);
           }
           else
           {
             // An unchecked box saves an empty list, which clears the auto groups.
             Long[] groupIds = new Long[0];
-            AutoGroupMapper autoGroupMapper = new AutoGroupMapper(ctx, getDataSource());
+            AutoGroupMapper autoGroupMapper = new AutoGroupMapper(ctx, getDatabase());
             autoGroupMapper.saveAutoGroups(groupIds, idp.getId(), getOrgId(), con);
           }
         }
@@ -553,7 +553,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
         if (ids != null)
         {
           List<Long> attrSources = new ArrayList<>();
-          AttrSourceMapper attrSourceMapper = new AttrSourceMapper(RequestContext.getCurrent(), getDataSource());
+          AttrSourceMapper attrSourceMapper = new AttrSourceMapper(RequestContext.getCurrent(), getDatabase());
 
           if (ids.length != 0)
           {
@@ -579,7 +579,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                  500, e);
       }
 
-      return this.toMap(idp);
+      return AbstractDao.toMap(idp);
    }
 
    /**
@@ -587,7 +587,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     */
    private final Map<String, Object> updateProvider(Long oidcIdentityProviderId, RequestContext ctx, Connection con) throws WorkflowException, SQLException, ServiceException {
       final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider";
-      if (this.isMethodAllowed(methodName) == false)
+      if (this.hasPermission(methodName) == false)
       {
          throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to update the identity provider with id '" + oidcIdentityProviderId + "'", 403);
       }
@@ -609,14 +609,14 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           // unlike the full update below.
           idp = new OidcIdentityProv();
           idp.setActive(active);
-          ServiceLocator.getInstance().getOidcIdentityProvService().update(idp, oidcIdentityProviderId, this.getOrgId());
+          ServiceLocator.getInstance().getOidcIdentityProvService().updateOidcIdentityProvider(idp, oidcIdentityProviderId, this.getOrgId());
         } catch (Exception e) {
           throw new WorkflowException(
                   "State of OIDC Identity provider could not be updated by user '" + session.getLoginName() + "' " + e.getMessage(),
                   500, e);
         }
         // Returns the map of this partial object, not the reloaded details.
-        return toMap(idp);
+        return AbstractDao.toMap(idp);
 
       } else {
         //update more than state
@@ -627,10 +627,10 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
         }
 
         // The stored provider is loaded so that the mapping methods receive its id.
-        OidcIdentityProv oidcIdentityProvider = ServiceLocator.getInstance().getOidcIdentityProvService().getById(oidcIdentityProviderId, getOrgId());
+        OidcIdentityProv oidcIdentityProvider = ServiceLocator.getInstance().getOidcIdentityProvService().getOidcIdentityProvider(getOrgId(), oidcIdentityProviderId);
 
         // tenants map external user types, other organizations external groups
-        boolean isTenant = OrgManager.isTenant(orgId);
+        boolean isTenant = OrgManager.isTenant(orgId, con);
         if(isTenant){
           updateExternalUserTypeMappings(ctx, con, oidcIdentityProvider);
         } else {
@@ -735,7 +735,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           idp.setGraphApi(graphApiUpdate);
 
           //if tenant or normal user
-          if (OrgManager.isTenant(getOrgId())) {
+          if (OrgManager.isTenant(getOrgId(), con)) {
             // Unlike createProvider, an unchecked autoUserTypeBox saves an empty list here and
             // clears the tenant's auto user types.
             if (Boolean.parseBoolean(this.getParameter("autoUserTypeBox")))
@@ -747,39 +747,39 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                 String name = groups[i];
 
                 ContingentUserType type = ServiceLocator.getInstance().getUserTypeService().findByName(name, getOrgId());
-                Long id = type.getTypeId();
+                Long id = type.getId();
                 contingentIds[i] = id;
               }
 
-              AutoUserTypeMapper autoUserTypeMapper = new AutoUserTypeMapper(ctx, getDataSource());
+              AutoUserTypeMapper autoUserTypeMapper = new AutoUserTypeMapper(ctx, getDatabase());
               autoUserTypeMapper.saveAutoTypes(contingentIds, oidcIdentityProviderId, getOrgId(), con);
             }
             else
             {
               Long[] contingentIds = new Long[0];
-              AutoUserTypeMapper autoUserTypeMapper = new AutoUserTypeMapper(ctx, getDataSource());
+              AutoUserTypeMapper autoUserTypeMapper = new AutoUserTypeMapper(ctx, getDatabase());
               autoUserTypeMapper.saveAutoTypes(contingentIds, oidcIdentityProviderId, getOrgId(), con);
             }
           } else {
             //set the groups and profiles to autocreate
             if (Boolean.parseBoolean(this.getParameter("autoGroupBox")) == true)
             {
-              GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(ctx, getDataSource());
+              GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(ctx, getDatabase());
               String[] idParts = this.getParameterValues("autoGroupOIDC");
               Long[] groupIds = new Long[idParts.length];
               for (int i = 0; i < idParts.length; i++)
               {
                 String idPart = idParts[i];
                 Long id = Long.valueOf(idPart);
-                groupIds[i] = genericUserGroupDao.getOrCreateGroup(Long.valueOf(1), id, getOrgId(), con).getId();
+                groupIds[i] = genericUserGroupDao.findOrCreate(Long.valueOf(1), id, null, null, con).getId();
               }
-              AutoGroupMapper autoGroupMapper = new AutoGroupMapper(ctx, getDataSource());
+              AutoGroupMapper autoGroupMapper = new AutoGroupMapper(ctx, getDatabase());
               autoGroupMapper.saveAutoGroups(groupIds, oidcIdentityProviderId, getOrgId(), con);
             }
             else
             {
               Long[] groupIds = new Long[0];
-              AutoGroupMapper autoGroupMapper = new AutoGroupMapper(ctx, getDataSource());
+              AutoGroupMapper autoGroupMapper = new AutoGroupMapper(ctx, getDatabase());
               autoGroupMapper.saveAutoGroups(groupIds, oidcIdentityProviderId, getOrgId(), con);
             }
           }
@@ -790,7 +790,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
           if (ids != null)
           {
             List<Long> attrSources = new ArrayList<>();
-            AttrSourceMapper attrSourceMapper = new AttrSourceMapper(RequestContext.getCurrent(), getDataSource());
+            AttrSourceMapper attrSourceMapper = new AttrSourceMapper(RequestContext.getCurrent(), getDatabase());
 
             if (ids.length != 0)
             {
@@ -811,11 +811,11 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
           // The list is attached only when at least one field was missing.
           if(!allowedNullFields.isEmpty()){
-            idp.setAllowedNullFields(allowedNullFields.toArray(new String[0]));
+            idp.setNullColumns(allowedNullFields.toArray(new String[0]));
           }
 
           // The mappings above are saved before the provider's own fields are updated.
-          ServiceLocator.getInstance().getOidcIdentityProvService().update(idp, oidcIdentityProviderId, this.getOrgId());
+          ServiceLocator.getInstance().getOidcIdentityProvService().updateOidcIdentityProvider(idp, oidcIdentityProviderId, this.getOrgId());
           // Reloads the details, which also refreshes the field maps that buildDetailsPage reads.
           // This call checks the details permission on its own, so an update needs both
           // permissions.
@@ -837,10 +837,10 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     * external group belongs to.
     */
    private final void updateExternalGroupMappings(RequestContext ctx, Connection con, OidcIdentityProv identidyProv) throws WorkflowException {
-      ExtUserGroupProviderDao extUserGroupProviderDao = new ExtUserGroupProviderDao(ctx, getDataSource());
-      UserGroupDao userGroupDao = new UserGroupDao(ctx, getDataSource());
-      GroupMemberService groupMemberService = new GroupMemberService(ctx, this.getDataSource());
-      GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(ctx, getDataSource());
+      ExtUserGroupProviderDao extUserGroupProviderDao = new ExtUserGroupProviderDao(ctx, getDatabase());
+      UserGroupDao userGroupDao = new UserGroupDao(ctx, getDatabase());
+      GroupMemberService groupMemberService = new GroupMemberService(ctx, this.getDatabase());
+      GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(ctx, getDatabase());
 
       Boolean autoExternalGroupBox = Boolean.valueOf(this.getParameter("externalGroupBox"));
 
@@ -865,7 +865,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
           // A default group that cannot be found by name is skipped completely, so its mappings
           // are neither removed nor added.
-          UserGroup internalUG = userGroupDao.findByName(groupName, getOrgId(), con);
+          UserGroup internalUG = userGroupDao.getByName(groupName, getOrgId(), con);
           if (internalUG != null) {
             Long groupId = internalUG.getId();
             Logger.debug("ID for group '" + groupName + "' is " + groupId);
@@ -874,9 +874,9 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             if (!list.isEmpty()) {
               for (UsrGrpExtGrpMap usrGrpExtGrpMap : list) {
                 Long exUGId = usrGrpExtGrpMap.getExtUserGroupId();
-                ExtUserGroup extUserGroup = extUserGroupProviderDao.getExtUserGroup(exUGId, false, con);
+                ExtUserGroup extUserGroup = extUserGroupProviderDao.findById(exUGId, con);
 
-                if (extUserGroup.getProviderType().equals(Long.valueOf(2))) {
+                if (extUserGroup.getProviderType().equals(Integer.valueOf(2))) {
                   String extugName = extUserGroup.getName();
                   boolean found = false;
                   for (String extgName : externalGroups) {
@@ -889,7 +889,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                   if (!found) {
                     // The create permission is needed only when a mapping is actually removed or
                     // added, so a request that keeps the same names passes without it.
-                    if (isMethodAllowed("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup") == false) {
+                    if (hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup") == false) {
                       throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create an external user group.", 403);
                     }
                     groupMemberService.removeMapping(exUGId, groupId, con);
@@ -900,16 +900,16 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             }
 
             for (String externalGroup : externalGroups) {
-              if (this.isMethodAllowed("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup") == false) {
+              if (this.hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup") == false) {
                 throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create an external user group.", 403);
               }
               Logger.debug("Get or create external group '" + externalGroup + "'");
 
-              ExtUserGroup extUserGroup = extUserGroupProviderDao.getOrCreateExtUserGroup(Long.valueOf(2), identidyProv.getId(), externalGroup, this.getOrgId(), con);
-              genericUserGroupDao.createForExternalGroup(Long.valueOf(2), extUserGroup.getId(), extUserGroup.getName(), getOrgId(), con);
-              groupId = userGroupDao.findByName(groupName, this.getOrgId(), con).getId();
+              ExtUserGroup extUserGroup = extUserGroupProviderDao.getOrCreateExtUserGroup(Integer.valueOf(2), identidyProv.getId(), externalGroup, this.getOrgId(), con);
+              genericUserGroupDao.linkGenericUserGroup(Long.valueOf(2), extUserGroup.getId(), extUserGroup.getName(), getOrgId(), con);
+              groupId = userGroupDao.getByName(groupName, this.getOrgId(), con).getId();
               Logger.debug("GroupID to save is '" + groupId + "'");
-              List<UsrGrpExtGrpMap> list2 = groupMemberService.getMappingsByExtGroup(extUserGroup.getId(), con);
+              List<UsrGrpExtGrpMap> list2 = groupMemberService.findByGroupId(extUserGroup.getId(), con);
               boolean found = false;
               for (UsrGrpExtGrpMap map : list2) {
                 if (map.getUserGroupId().equals(groupId)) {
@@ -950,7 +950,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
      Logger.debug("External user types activated is '" + autoExternalUserTypeBox + "'");
      try
      {
-       Set<TenantUserRestri> tenantuserRestris = ServiceLocator.getInstance().getTenantUserRestriService().getByOrg(orgId);
+       List<TenantUserRestri> tenantuserRestris = ServiceLocator.getInstance().getTenantUserRestrictionDao().findByOrg(orgId);
        for (TenantUserRestri tenantUserRestri : tenantuserRestris)
        {
          Logger.debug("Get external groups for '" + tenantUserRestri +"'");
@@ -984,9 +984,9 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
            for (UsrTyGrpExtGrpMap usrTyGrpExtGrpMap : list)
            {
              Long exUGId = usrTyGrpExtGrpMap.getExtUserTypeGroupId();
-             ExtUserTGroup extUserGroup = extUserTypeService.getExtUserTypeGroup(exUGId, con);
+             ExtUserTGroup extUserGroup = extUserTypeService.findById(exUGId, con);
 
-             if (extUserGroup.getProviderType().equals(Long.valueOf(2)))
+             if (extUserGroup.getProviderType().equals(Integer.valueOf(2)))
              {
                String extugName = extUserGroup.getName();
                boolean found = false;
@@ -1001,7 +1001,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
                if (!found)
                {
-                 if (this.isMethodAllowed("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup") == false)
+                 if (this.hasPermission("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup") == false)
                  {
                    throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create an external user group.", 403);
                  }
@@ -1015,15 +1015,15 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
          for (String externalGroup : externalGroups)
          {
-           if (this.isMethodAllowed("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup") == false)
+           if (this.hasPermission("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup") == false)
            {
              throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to create an external user group.", 403);
            }
            Logger.debug("Get or create external usertype group '" + externalGroup + "'");
 
-           ExtUserTGroup externalUserGroup = extUserTypeService.getOrCreateExtUserTypeGroup(Long.valueOf(2), identidyProv.getId(), externalGroup, this.getOrgId(), con);
+           ExtUserTGroup externalUserGroup = extUserTypeService.getOrCreateExtUserTypeGroup(Integer.valueOf(2), identidyProv.getId(), externalGroup, this.getOrgId(), con);
            // The mapping target is the user type's type id, looked up again from the restriction.
-           Long groupId = ServiceLocator.getInstance().getUserTypeService().getUserType(tenantUserRestri.getUserTypeId()).getTypeId();
+           Long groupId = ServiceLocator.getInstance().getUserTypeService().getUserType(tenantUserRestri.getUserTypeId()).getId();
            Logger.debug("GroupID to save is '" + groupId + "'");
            List<UsrTyGrpExtGrpMap> list2 = mappingDao.getMappingsByExtGroup(externalUserGroup.getId(), con);
            boolean found = false;
@@ -1053,15 +1053,15 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
    @Override
    protected void doDelete(RequestContext ctx, Connection con) throws SQLException, ServiceException, WorkflowException {
-      if (this.hasPathParameters() == true)
+      if (this.hasPathSegments() == true)
       {
-         if (this.getPathParameterCount() == 1)
+         if (this.getPathSegmentCount() == 1)
          {
             // A single path segment may carry several ids.
             Long[] oauthProviderIds;
             try
             {
-               oauthProviderIds = this.getPathParameterAsLongArray(0);
+               oauthProviderIds = this.getIdsFromPath(0).toArray(new Long[0]);
             }
             catch (NumberFormatException e)
             {
@@ -1077,7 +1077,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
             for (Long idPart : oauthProviderIds)
             {
-               OidcIdentityProv oauthIdp = ServiceLocator.getInstance().getOidcIdentityProvService().getById(idPart, this.getOrgId());
+               OidcIdentityProv oauthIdp = ServiceLocator.getInstance().getOidcIdentityProvService().getOidcIdentityProvider(this.getOrgId(), idPart);
 
                // Ids for which getById returns null are skipped without an error.
                if (oauthIdp == null)
@@ -1085,7 +1085,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                   continue;
                }
 
-               deleteEntity(idPart, ctx, con);
+               ServiceLocator.getInstance().getOidcIdentityProvService().deleteOidcIdentityProvider(getOrgId(), idPart);
             }
          }
          else
@@ -1106,14 +1106,14 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
    @Override
    public StringBuilder render() {
       // A page is built only for a single path segment. Any other request returns null.
-      if (this.getPathParameterCount() == 1) {
+      if (this.getPathSegmentCount() == 1) {
             return buildDetailsPage();
       }
       return null;
    }
 
   /**
-   * Relies on result and the map fields having been set by the details branch of doGet. The three
+   * Relies on responseData and the map fields having been set by the details branch of doGet. The three
    * templates are joined first so that one placeholder pass covers all of them.
    */
   private final StringBuilder buildDetailsPage() {
@@ -1121,7 +1121,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     builder.append(loadPattern("pattern/pattern_oidc_identityprov_dialog_create_update.html"));
     builder.append(loadPattern("pattern/pattern_oidc_identityprov_test.html"));
 
-    Map<String, String> builderMap = toTemplateMap(responseData);
+    Map<String, String> builderMap = toPlaceholderMap(responseData);
     builderMap.put("%isUpdate%", String.valueOf(true));
     // Dropping a trailing slash avoids a doubled one, e.g. base "B/" gives
     // "B/OpenIDIdentityBrokerLogin/".
@@ -1139,7 +1139,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
    builderMap.put("%localSignatureDefaultGroups%", localSignatureDefaultGroups.toString().substring(1, localSignatureDefaultGroups.toString().length()-1));
     builderMap.put("%remoteSignatureDefaultGroups%", remoteSignatureDefaultGroups.toString().substring(1, remoteSignatureDefaultGroups.toString().length()-1));
     builderMap.put("%foundDefaultGroups%", foundDefaultGroups.toString().substring(1, foundDefaultGroups.toString().length()-1));
-    // Requires getProviderDetails to have put isTenant into result.
+    // Requires getProviderDetails to have put isTenant into responseData.
     builderMap.put("%isTenant%", ((Boolean)responseData.get("isTenant")).toString());
 
     StringUtils.replaceTokens(builder, builderMap);

@@ -1,6 +1,10 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -22,6 +26,7 @@ public final class OtpStore {
 
 	private final Map<String, String> otps = new HashMap<>();
 	private final Map<String, Boolean> passed = new HashMap<>();
+	private final Map<String, String> verifiedAccessOtps = new HashMap<>();
 
 	private OtpStore() {
 	}
@@ -50,9 +55,38 @@ public final class OtpStore {
 		return otps.get(key("approval", workflowId, stepId));
 	}
 
-	/** Removes the OTP if it is the one stored. */
+	/** Removes the OTP if it is the one stored; it is then the OTP the step's access was verified with. */
 	public synchronized void removeStepAccessOtp(@Nullable String otp, @Nullable Long workflowId, @Nullable Long stepId) {
-		otps.remove(key("access", workflowId, stepId), otp);
+		if (otps.remove(key("access", workflowId, stepId), otp)) {
+			verifiedAccessOtps.put(key("access", workflowId, stepId), otp);
+		}
+	}
+
+	/** @return the OTP the access to the step was verified with, or null if it was not */
+	@Nullable
+	public synchronized String findAccessOtp(@Nullable Long workflowId, @Nullable Long stepId) {
+		return verifiedAccessOtps.get(key("access", workflowId, stepId));
+	}
+
+	/** Whether the access to the step is protected by an OTP sent by mail or SMS (access types 2 and 3). */
+	public boolean isOtpForAccessRequired(@NotNull WorkflPortfolio workflow, @NotNull WorkflPfStep step) throws SQLException {
+		return hasAccessType(step, 2L, 3L);
+	}
+
+	/** Whether the access to the step needs an identification by eID (access types 6 and 7). */
+	public boolean isEidForAccessRequired(@NotNull WorkflPortfolio workflow, @NotNull WorkflPfStep step) throws SQLException {
+		return hasAccessType(step, 6L, 7L);
+	}
+
+	private static boolean hasAccessType(@NotNull WorkflPfStep step, Long... types) throws SQLException {
+		RequestContext context = RequestContext.getCurrent();
+		Connection con = context.openConnection();
+		try {
+			List<Long> ids = DaoFactory.getDao(ActionTypeDao.class).getAccessTypeIds(step.getWorkflowActionId(), con);
+			return Arrays.stream(types).anyMatch(ids::contains);
+		} finally {
+			context.closeConnection(con);
+		}
 	}
 
 	/** Removes the OTP if it is the one stored. */
@@ -74,6 +108,24 @@ public final class OtpStore {
 
 	public synchronized void recordApprovalSuccess(@NotNull WorkflPortfolio workflow, @Nullable WorkflPfStep step) {
 		passed.put(key("approval", workflow, step), Boolean.TRUE);
+	}
+
+	/** Whether an access check by OTP was started for the step and has not been passed yet. */
+	public synchronized boolean isOtpRequired(@NotNull WorkflPortfolio workflow, @Nullable WorkflPfStep step) {
+		return Boolean.FALSE.equals(passed.get(key("access", workflow, step)));
+	}
+
+	/**
+	 * Whether an access check was started for the step, has not been passed yet and sent no OTP,
+	 * so it is answered with a password.
+	 */
+	public synchronized boolean isPasswordRequired(@NotNull WorkflPortfolio workflow, @Nullable WorkflPfStep step) {
+		return isOtpRequired(workflow, step) && getStepAccessOtp(workflow.getId(), step == null ? null : step.getId()) == null;
+	}
+
+	/** Whether the signature approval of the step was passed. */
+	public synchronized boolean isApprovalDone(@NotNull WorkflPortfolio workflow, @Nullable WorkflPfStep step) {
+		return Boolean.TRUE.equals(passed.get(key("approval", workflow, step)));
 	}
 
 	@NotNull

@@ -28,6 +28,7 @@ public final class PdfName extends PdfObject {
     public static final PdfName BASE_ENCODING = new PdfName("BaseEncoding");
     public static final PdfName BASE_FONT = new PdfName("BaseFont");
     public static final PdfName BBOX = new PdfName("BBox");
+    public static final PdfName BORDER_WIDTH = new PdfName("BorderWidth");
     public static final PdfName BITS_PER_COMPONENT = new PdfName("BitsPerComponent");
     public static final PdfName BITS_PER_SAMPLE = new PdfName("BitsPerSample");
     public static final PdfName BLACK_IS_1 = new PdfName("BlackIs1");
@@ -104,6 +105,7 @@ public final class PdfName extends PdfObject {
     public static final PdfName GTS_PDFA1 = new PdfName("GTS_PDFA1");
     public static final PdfName HEIGHT = new PdfName("Height");
     public static final PdfName HIGHLIGHT = new PdfName("Highlight");
+    public static final PdfName HORIZONTAL_OFFSET = new PdfName("HorizontalOffset");
     public static final PdfName ID = new PdfName("ID");
     public static final PdfName IDENTITY = new PdfName("Identity");
     public static final PdfName IDENTITY_H = new PdfName("Identity-H");
@@ -123,6 +125,7 @@ public final class PdfName extends PdfObject {
     public static final PdfName LANG = new PdfName("Lang");
     public static final PdfName LAST_CHAR = new PdfName("LastChar");
     public static final PdfName LENGTH = new PdfName("Length");
+    public static final PdfName LINE_HEIGHT = new PdfName("LineHeight");
     public static final PdfName LOCATION = new PdfName("Location");
     public static final PdfName LOCK = new PdfName("Lock");
     public static final PdfName LZW_DECODE = new PdfName("LZWDecode");
@@ -173,6 +176,7 @@ public final class PdfName extends PdfObject {
     public static final PdfName SMASK = new PdfName("SMask");
     public static final PdfName SQUIGGLY = new PdfName("Squiggly");
     public static final PdfName STRIKE_OUT = new PdfName("StrikeOut");
+    public static final PdfName STRUCT_PARENT = new PdfName("StructParent");
     public static final PdfName SUBTYPE = new PdfName("Subtype");
     public static final PdfName SUBTYPE1 = new PdfName("Text");
     public static final PdfName SUBTYPE10 = new PdfName("Ink");
@@ -215,6 +219,7 @@ public final class PdfName extends PdfObject {
     public static final PdfName UNENCRYPTED_TYPE = new PdfName("XRef");
     public static final PdfName VALUE = new PdfName("V");
     public static final PdfName VALUES = new PdfName("Values");
+    public static final PdfName VERTICAL_OFFSET = new PdfName("VerticalOffset");
     public static final PdfName W = new PdfName("W");
     public static final PdfName WIDGET = new PdfName("Widget");
     public static final PdfName WIDTH = new PdfName("Width");

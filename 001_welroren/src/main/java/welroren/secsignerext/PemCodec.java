@@ -30,6 +30,25 @@ public final class PemCodec {
         }
     }
 
+    /** Returns the DER content of every PEM block, each with its label (e.g. "CERTIFICATE") as content type. */
+    public static UploadedFile[] decode(byte[] pem) throws ParseException {
+        String text = new String(pem, StandardCharsets.US_ASCII);
+        java.util.List<UploadedFile> blocks = new java.util.ArrayList<>();
+        for (int begin = text.indexOf("-----BEGIN "); begin >= 0; begin = text.indexOf("-----BEGIN ", begin + 11)) {
+            int labelEnd = text.indexOf("-----", begin + 11);
+            int end = labelEnd < 0 ? -1 : text.indexOf("-----END ", labelEnd + 5);
+            if (end < 0) {
+                throw new ParseException("Incomplete PEM block", begin);
+            }
+            try {
+                blocks.add(new UploadedFile(Base64Codec.decode(text.substring(labelEnd + 5, end)), text.substring(begin + 11, labelEnd), null));
+            } catch (IllegalArgumentException e) {
+                throw new ParseException("Invalid PEM content: " + e.getMessage(), begin);
+            }
+        }
+        return blocks.toArray(new UploadedFile[0]);
+    }
+
     public static String encodeCertificate(byte[] der) {
         return encode("CERTIFICATE", der, 64);
     }

@@ -161,38 +161,6 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
     }
 
     /**
-     * Unlocks the portfolio, which is pending again (status 6). With checkOwner, only the user
-     * holding the lock may unlock it (409); a check-in unlocks without that check.
-     */
-    private final void unlockPortfolio(WorkflPortfolio pf, Long stepId, boolean checkOwner, RequestContext reqContext,
-                                       Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if (checkOwner && pf.getLockedBy() != null && !pf.getLockedBy().equals(getUserId().getId())) {
-            throw new WorkflowException("The portfolio with ID '" + pf.getId() + "' is locked by another user.", 409);
-        }
-        writeLock(pf, null, 6, reqContext, conn);
-    }
-
-    /** Stores the lock owner (null: none) and the status of the portfolio, in the row and the object. */
-    private final void writeLock(WorkflPortfolio pf, Long lockedBy, int statusId, RequestContext reqContext, Connection conn)
-            throws SQLException, ServiceException, WorkflowException {
-        WorkflPortfolio values = new WorkflPortfolio();
-        values.setLockedBy(lockedBy);
-        values.setWorkflPfStatusId(statusId);
-        if (lockedBy == null) {
-            values.setNullColumns("lockedBy");
-        }
-        WorkflPortfolio filter = new WorkflPortfolio();
-        filter.setId(pf.getId());
-        try {
-            new WorkflowPortfolioService2(reqContext, getDatabase()).update(values, filter, conn);
-        } catch (ValidationException e) {
-            throw new WorkflowException("Cannot change the lock of portfolio " + pf.getId(), e);
-        }
-        pf.setLockedBy(lockedBy);
-        pf.setWorkflPfStatusId(statusId);
-    }
-
-    /**
      * Transforms the passed in <tt>WorkflPortfolio</tt> instance into a map
      * provided as a simple map for the REST response parser.
      *

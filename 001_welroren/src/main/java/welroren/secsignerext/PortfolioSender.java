@@ -30,7 +30,7 @@ public class PortfolioSender {
     public void sendPortfolio(@NotNull final Long portfolioId,
             @NotNull final Long stepId,
             @NotNull final SendPortfolioRequest request)
-            throws RestException {
+            throws RestException, WorkflowException {
 
         // Validate mandatory query parameters.
         Objects.requireNonNull(portfolioId, "Send portfolio called without portfolio id");

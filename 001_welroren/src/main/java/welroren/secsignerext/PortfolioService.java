@@ -35,7 +35,7 @@ public interface PortfolioService {
      */
     Map<String, Object> getPortfolioMap(Long userId, Boolean isSuperUser, Boolean isInitialFlg,
                                         Set<PortfolioFilter<?>> queryOptions)
-            throws SQLException, RestException, ServiceException;
+            throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Returns the portfolios for given user.
@@ -47,7 +47,7 @@ public interface PortfolioService {
      */
     Map<String, Object> getPortfolioMapForUser(Long userId, boolean byEmail,
                                                Set<PortfolioFilter<?>> queryOptions)
-            throws RestException, SQLException, ServiceException;
+            throws WorkflowException, SQLException, ServiceException;
 
     /**
      * Returns all portfolios by query options.
@@ -60,7 +60,7 @@ public interface PortfolioService {
     @Deprecated
     Map<String, Object> getPortfolioMapByQuery(Set<PortfolioFilter<?>> queryOptions,
                                                Boolean isSuperUser, Boolean isInitialFlg)
-            throws SQLException, RestException, ServiceException;
+            throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Returns all portfolios by query options.
@@ -69,7 +69,7 @@ public interface PortfolioService {
      * @return The portfolio map
      */
     Map<String, Object> getPortfolioMapAll(Set<PortfolioFilter<?>> queryOptions)
-            throws SQLException, RestException, ServiceException;
+            throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Returns the portfolio states as a map.
@@ -78,7 +78,7 @@ public interface PortfolioService {
      * @return The map of portfolio states.
      */
     Map<String, Object> getPortfolioStatusMap(Set<PortfolioFilter<?>> queryOptions)
-            throws SQLException, RestException, ServiceException;
+            throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Returns details for all portfolios by query options.
@@ -87,7 +87,7 @@ public interface PortfolioService {
      * @return The portfolio map
      */
     Map<String, Object> getPortfolioDetailMap(Set<PortfolioFilter<?>> queryOptions)
-            throws SQLException, RestException, ServiceException;
+            throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Creates a new portfolio.
@@ -99,13 +99,13 @@ public interface PortfolioService {
      * @param orgId The organization id.
      * @param folderId The folder id.
      * @return The created portfolio.
-     * @throws RestException The rest exception.
+     * @throws WorkflowException The rest exception.
      * @throws ServiceException The service exception.
      * @throws SQLException The database exception.
      */
     WorkflPortfolio createPortfolio(final String name, final Long templateId, final Long userId,
                                     @NotNull final ClientInfoTO clientInfo, @NotNull final Long orgId,
-                                    final Long folderId) throws RestException, ServiceException, SQLException;
+                                    final Long folderId) throws WorkflowException, ServiceException, SQLException;
 
     /**
      * Returns the next free portfolio name.
@@ -122,7 +122,7 @@ public interface PortfolioService {
      * @param userId The user id.
      * @return Count of pending to be signed portfolios.
      */
-    long countPendingSteps(@NotNull final Long userId) throws RestException, SQLException, ServiceException;
+    long countPendingSteps(@NotNull final Long userId) throws WorkflowException, SQLException, ServiceException;
 
     /**
      * Get count of active steps.
@@ -130,7 +130,7 @@ public interface PortfolioService {
      * @param portfolioId The portfolio id
      * @return Count of active steps
      */
-    long countActiveSteps(@NotNull final Long portfolioId) throws RestException, SQLException, ServiceException;
+    long countActiveSteps(@NotNull final Long portfolioId) throws WorkflowException, SQLException, ServiceException;
 
     /**
      * Saves the portfolio steps.
@@ -140,7 +140,7 @@ public interface PortfolioService {
      * @param documents The list of portfolio documents.
      */
     void savePortfolioSteps(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> documents)
-            throws SQLException, RestException, ServiceException;
+            throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Get the workflow details.
@@ -148,7 +148,7 @@ public interface PortfolioService {
      * @param portfolioId The portfolio id.
      * @return Details
      */
-    WorkflPortfolio findPortfolioById(Long portfolioId) throws RestException;
+    WorkflPortfolio findPortfolioById(Long portfolioId) throws WorkflowException;
 
     /**
      * Gets the bo for a list of portfolio ids.
@@ -157,7 +157,7 @@ public interface PortfolioService {
      * @return The list of portfolio data as map.
      */
     Map<String, Object> getPortfoliosByIds(Set<Long> portfolioIds)
-            throws RestException, ServiceException, SQLException;
+            throws WorkflowException, ServiceException, SQLException;
 
     /**
      * Returns the portfolio with the given id.
@@ -167,7 +167,7 @@ public interface PortfolioService {
      * @return The portfolio bo.
      */
     WorkflPortfolio loadPortfolio(Long portfolioId, boolean includeRemoved)
-            throws SQLException, RestException;
+            throws SQLException, WorkflowException;
 
     /**
      * Compares the two documents.
@@ -183,11 +183,11 @@ public interface PortfolioService {
     /**
      * Refreshes the portfolios.
      *
-     * @throws RestException   for REST errors.
+     * @throws WorkflowException   for REST errors.
      * @throws SQLException    for database access errors.
      * @throws ServiceException for service errors.
      */
-    void refreshPortfolios() throws SQLException, RestException, ServiceException;
+    void refreshPortfolios() throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Creates a new portfolio history entry.
@@ -198,7 +198,7 @@ public interface PortfolioService {
      * @return The created history entry.
      */
     WorkflowHistory createHistoryEntry(@NotNull final WorkflPortfolio portfolio, final WorkflPfStep step,
-                                       @NotNull final HistoryEntry clientInfo) throws RestException, ServiceException,
+                                       @NotNull final HistoryEntry clientInfo) throws WorkflowException, ServiceException,
             SQLException;
 
     /**
@@ -210,7 +210,7 @@ public interface PortfolioService {
      * @return Updated Portfolio
      */
     WorkflPortfolio updatePortfolioState(@NotNull final WorkflPortfolio portfolio, final Long orgId,
-                                         final HistoryEntry portfolioInfo) throws RestException,
+                                         final HistoryEntry portfolioInfo) throws WorkflowException,
             ServiceException, SQLException;
 
     /**
@@ -231,7 +231,7 @@ public interface PortfolioService {
      * @return merged map
      */
     Map<String, Object> mergePortfolioData(final WorkflPortfolio portfolio, final Map<String, Object> portfolioMdConfig)
-            throws ServiceException, SQLException, RestException;
+            throws ServiceException, SQLException, WorkflowException;
 
     /**
      * Store the portfolio data.
@@ -240,7 +240,7 @@ public interface PortfolioService {
      * @param metaContent the data to store
      */
     void storePortfolioData(final WorkflPortfolio portfolio, final Map<String, Object> metaContent)
-            throws SQLException, RestException, ServiceException;
+            throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Load the portfolio represented as map for view.
@@ -249,7 +249,7 @@ public interface PortfolioService {
      * @param userId User id
      * @return Map with data
      */
-    Map<String, Object> getPortfolioInfo(Long portfolioId, Long userId) throws SQLException, RestException, ServiceException;
+    Map<String, Object> getPortfolioInfo(Long portfolioId, Long userId) throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Get portfolio signer information of an user.
@@ -258,7 +258,7 @@ public interface PortfolioService {
      * @param userId The user Id
      * @return signerConfigMap
      */
-    Map<String, Object> getPortfolioSignerInfo(Long portfolioId, Long userId) throws RestException, SQLException, ServiceException;
+    Map<String, Object> getPortfolioSignerInfo(Long portfolioId, Long userId) throws WorkflowException, SQLException, ServiceException;
 
     /**
      * Load details of portfolio
@@ -268,7 +268,7 @@ public interface PortfolioService {
      * @return Map with portfolio details for view
      */
     Map<String, Object> getPortfolioDetails(@NotNull final WorkflPortfolio portfolio, @NotNull final SignerExportFilter filter)
-            throws ServiceException, RestException;
+            throws ServiceException, WorkflowException;
 
     /**
      * Returns all steps for the given portfolio with the assigned actions.
@@ -277,7 +277,7 @@ public interface PortfolioService {
      * @param userId The user id.
      */
     List<Map<String, Object>> listPortfolioSteps(Long portfolioId, Long userId)
-            throws SQLException, RestException, ServiceException;
+            throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Returns all signers for the given portfolio.
@@ -286,7 +286,7 @@ public interface PortfolioService {
      * @param userId      The user id.
      */
     List<Map<String, Object>> listPortfolioSigners(Long portfolioId, Long userId)
-            throws SQLException, RestException, ServiceException;
+            throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Find a portfolio by name
@@ -295,11 +295,11 @@ public interface PortfolioService {
      * @param orgId The organisation to search in
      * @param prfolSearchId Used to search the correct portfolio
      * @return the found portfolio with given name
-     * @throws RestException For REST errors
+     * @throws WorkflowException For REST errors
      */
     @NotNull
     WorkflPortfolio findPortfolioByName(@Nullable final String name,
                                         @NotNull final Long orgId,
                                         @NotNull final Long prfolSearchId)
-            throws RestException;
+            throws WorkflowException;
 }

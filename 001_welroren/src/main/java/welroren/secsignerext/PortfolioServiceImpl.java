@@ -103,7 +103,7 @@ public class PortfolioServiceImpl implements PortfolioService {
     private WorkflowPortfolioService templateService;
 
     @Injected
-    private OtpService otpService;
+    private BaseSession session;
 
     @Injected
     private PortfolioDao portfolioDao;
@@ -149,7 +149,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             // Without a logged-in user the request fails with status 401 before any access check.
             throw new WorkflowException("Cannot get portfolio details list. A user must be logged in.", 401);
         } else if(currentUserId.equals(userID) == false) {
-            accessControl.checkAccess("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioList");
+            accessControl.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioList");
         }
 
         return buildPortfolioDetails(userID, filterData, pending, started, getCurrentOrgId());
@@ -273,7 +273,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             if (BooleanUtil.isTrue(started)) {
                 wp.setStartedBy(userID);
             } else {
-                wp.setUserId(userID);
+                wp.setCreatedBy(userID);
             }
         }
         wp.setOrgId(orgID);
@@ -306,7 +306,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         if (userID != null && config.getSettingBoolean("show_unstarted_workflows_in_startedworklow_list")
                 && started == null && pending == null) {
             final WorkflPortfolio wpSubtree = new WorkflPortfolio();
-            wpSubtree.setUserId(userID);
+            wpSubtree.setCreatedBy(userID);
             wpSubtree.setOrgId(orgID);
             wpSubtree.setTableName("WorkflPortfolio");
             wpSubtree.setWorkflPfStatusId(Integer.valueOf(1));
@@ -321,19 +321,14 @@ public class PortfolioServiceImpl implements PortfolioService {
             // The union is built on a fresh pattern so that wp itself can be one branch; wp is
             // then replaced by the union for the query below.
             final WorkflPortfolio wpUnion = new WorkflPortfolio();
-            try {
-                wpUnion.addOrCondition(wpSubtree);
-                wpUnion.addOrCondition(wp);
-            } catch (final ValidationException e) {
-                throw new WorkflowException("Cannot set created union pattern to get portfolios of user for workflow pattern "
-                        + wp, e);
-            }
+            wpUnion.addOrCondition(wpSubtree);
+            wpUnion.addOrCondition(wp);
 
             wp = wpUnion;
         }
 
         // Get list of workflow portfolios
-        List<WorkflPortfolio> portfolios = new ArrayList<>(wservice.findMatching(wp, this.connection));
+        List<WorkflPortfolio> portfolios = new ArrayList<>(wservice.findByExample(wp, this.connection));
 
         // Manager and observer queries only run for a given user; the organization-wide list
         // consists of the first query alone.
@@ -344,9 +339,9 @@ public class PortfolioServiceImpl implements PortfolioService {
             // These parent patterns with owner ID 1 are shared by every manager and observer
             // sub-pattern created below, including those the factories build.
             final WorkflPfManager parent = new WorkflPfManager();
-            parent.setOwnerId(Long.valueOf(1));
+            parent.setPortfolioId(Long.valueOf(1));
             final WorkflPfObserver obsParent = new WorkflPfObserver();
-            obsParent.setOwnerId(Long.valueOf(1));
+            obsParent.setPortfolioId(Long.valueOf(1));
 
             WorkflPfManager managerUser = new WorkflPfManager();
             WorkflPfObserver observerUser = new WorkflPfObserver();
@@ -356,15 +351,15 @@ public class PortfolioServiceImpl implements PortfolioService {
             // no sub-pattern is built.
             final PatternFactory<WorkflPfManager> mFactory = (uID, grID, cID) -> {
                 final WorkflPfManager manager = new WorkflPfManager();
-                manager.setUserId(uID);
+                manager.setOwnerUserId(uID);
                 manager.setSelectListPattern(parent);
                 manager.setTableName("WorkflPfManager");
                 if (uID != null) {
-                    manager.setUserId(uID);
+                    manager.setOwnerUserId(uID);
                 } else if (grID != null) {
-                    manager.setGroupId(grID);
+                    manager.setUserGroupId(grID);
                 } else if (cID != null) {
-                    manager.setContactId(cID);
+                    manager.setContactDirGroupId(cID);
                 } else {
                     return null;
                 }
@@ -377,11 +372,11 @@ public class PortfolioServiceImpl implements PortfolioService {
                 observer.setSelectListPattern(obsParent);
                 observer.setTableName("WorkflPfObserver");
                 if (uID != null) {
-                    observer.setUserId(uID);
+                    observer.setOwnerUserId(uID);
                 } else if (grID != null) {
-                    observer.setGroupId(grID);
+                    observer.setUserGroupId(grID);
                 } else if (cID != null) {
-                    observer.setContactId(cID);
+                    observer.setContactDirGroupId(cID);
                 } else {
                     return null;
                 }
@@ -407,16 +402,8 @@ public class PortfolioServiceImpl implements PortfolioService {
             // addUnion reports whether it added any branch. Only then is the user-only pattern
             // added as a further branch; otherwise the user-only pattern is used alone.
             if (useUnion) {
-                try {
-                    managerUser.addOrCondition(managerUserOnly);
-                } catch (final ValidationException e) {
-                    throw new WorkflowException("Cannot add portfolio manager user union pattern", e);
-                }
-                try {
-                    observerUser.addOrCondition(observerUserOnly);
-                } catch (final ValidationException e) {
-                    throw new WorkflowException("Cannot add portfolio observer user union pattern", e);
-                }
+                managerUser.addOrCondition(managerUserOnly);
+                observerUser.addOrCondition(observerUserOnly);
             } else {
                 // No union recognized
                 managerUser = managerUserOnly;
@@ -444,7 +431,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             }
 
             // get workflow portfolios for managers
-            List<WorkflPortfolio> managerPortfolios = wservice.findMatching(wpManager, this.connection);
+            List<WorkflPortfolio> managerPortfolios = wservice.findByExample(wpManager, this.connection);
             if (CollectionUtil.isNotEmpty(managerPortfolios)) {
                 for (final WorkflPortfolio wpPort : managerPortfolios) {
                     // Marking happens before the lists are joined; once joined, the entries no
@@ -479,7 +466,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 throw new WorkflowException("Cannot set QBE IN pattern fort portfolios observed by user", e);
             }
 
-            managerPortfolios = wservice.findMatching(wpManager, this.connection);
+            managerPortfolios = wservice.findByExample(wpManager, this.connection);
             if (!managerPortfolios.isEmpty()) {
                 for (final WorkflPortfolio wpPort : managerPortfolios) {
                     wpPort.setOwnerUserIdForObserver(userID);
@@ -518,7 +505,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         final WorkflowConf workflowCfg = this.workflowConfigService.getWorkflowConf(orgID);
         // Names are only made unique when the configuration uses the workflow name as file name;
         // otherwise the given name or the date string is returned as is.
-        if (BooleanUtil.isTrue(workflowCfg.getUseWflNameAsFile())) {
+        if (Boolean.parseBoolean(workflowCfg.getUseWflNameAsFile())) {
             String nameCandidate = name;
             // The first duplicate gets the suffix (2). With "Offer" and "Offer (2)" already in the
             // organization, the result is "Offer (3)". Each candidate costs one count query.
@@ -546,14 +533,14 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // A preset also sets the signer order flag of the new portfolio.
         if (presetID != null) {
-            final WorkflowPreset wPreset = ServiceLocator.getInstance().getWorkflowPresetService().getPreset(presetID, orgID);
+            final WorkflowPreset wPreset = ServiceLocator.getInstance().getPresetService().loadPreset(presetID, orgID);
             portfolio.setWorkflowPresetId(wPreset.getId());
             portfolio.setWorkflowPresetName(wPreset.getName());
             portfolio.setSignerAreOrdered(wPreset.getSignerAreOrdered());
         }
 
         if (contextID != null) {
-            final WorkflowContext wContext = ServiceLocator.getInstance().getWorkflowContextService().getContext(contextID);
+            final WorkflowContext wContext = DaoFactory.getDao(WorkflowContextDao.class).load(contextID, orgID, this.connection);
             portfolio.setWorkflowContextId(wContext.getId());
             portfolio.setWorkflowContxtName(wContext.getName());
         }
@@ -620,10 +607,15 @@ public class PortfolioServiceImpl implements PortfolioService {
             final WorkflPfStepDao stepService = DaoFactory.getDao(WorkflPfStepDao.class);
             // Steps and documents are loaded for all IDs with one query each instead of once per
             // portfolio.
-            Map<Long, List<WorkflPfStep>> stepMap = stepService.findStepsByPortfolioIds(ids, this.connection);
+            Map<Long, List<WorkflPfStep>> stepMap;
             Map<Long, List<WorkflDocument>> documentMap = null;
-            if(withDocuments) {
-                documentMap = documentService.findDocumentsByPortfolioIds(ids, false, this.connection);
+            try {
+                stepMap = stepService.findStepsByPortfolioIds(ids, this.connection);
+                if(withDocuments) {
+                    documentMap = documentService.findDocumentsByPortfolioIds(ids, false, this.connection);
+                }
+            } catch (final ValidationException e) {
+                throw new WorkflowException("Cannot load the steps and documents of the portfolios", e);
             }
 
             Map<String, Object> map = new HashMap<>();
@@ -717,7 +709,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // Callers without access get only their own list through getPortfolioMap, which also
         // demands a logged-in user. Callers with access get the organization-wide list with userID
         // null.
-        if (this.accessControl.hasAccess(recognizedMethods) == false) {
+        if (this.accessControl.hasAnyPermission(recognizedMethods) == false) {
             Long userID = getCurrentUserId();
             return getPortfolioMap(userID, started, pending, filterData);
         } else {
@@ -781,7 +773,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         if (currentUserID == null) {
             throw new WorkflowException("Cannot get portfolio details list. A user must be logged in.", 401);
         } else if (currentUserID.equals(userID) == false) {
-            this.accessControl.checkAccess("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioList");
+            this.accessControl.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioList");
         }
 
         final Long orgID = getCurrentOrgId();
@@ -904,7 +896,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         final SecSignID sid = this.secSignIdService.findSecSignId(currentUserID, currentOrgId);
 
         final WflPfStepSigner parent = new WflPfStepSigner();
-        parent.setOwnerId(Long.valueOf(1));
+        parent.setWorkflPfStepId(Long.valueOf(1));
 
         // Union pattern of all signer conditions matching the user
         WflPfStepSigner patternUser = new WflPfStepSigner();
@@ -915,11 +907,11 @@ public class PortfolioServiceImpl implements PortfolioService {
             final WflPfStepSigner wPfStepSigner = new WflPfStepSigner();
 
             if(uID != null) {
-                wPfStepSigner.setUserId(uID);
+                wPfStepSigner.setUserIdId(uID);
             } else if(grID != null) {
-                wPfStepSigner.setGroupId(grID);
+                wPfStepSigner.setUserGroupId(grID);
             } else if(cID != null) {
-                wPfStepSigner.setContactId(cID);
+                wPfStepSigner.setContactDirGroupId(cID);
             } else {
                 return null;
             }
@@ -938,7 +930,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // primary condition: user as signer
         patternUserOnly = new WflPfStepSigner();
-        patternUserOnly.setOwnerUserId(currentUserID);
+        patternUserOnly.setUserIdId(currentUserID);
         patternUserOnly.setSignerTypeId(Long.valueOf(SignerType.USER.getTypeId()));
         patternUserOnly.setActive(Boolean.TRUE);
         patternUserOnly.setSelectListPattern(parent);
@@ -961,18 +953,10 @@ public class PortfolioServiceImpl implements PortfolioService {
         // A name branch alone also switches to the union, so the user-only pattern is kept as a
         // branch whenever the name pattern exists.
         if (useUnion || userPattern2 != null) {
-            try {
-                patternUser.addOrCondition(patternUserOnly);
-            } catch (final ValidationException e) {
-                throw new WorkflowException("Cannot add signer portfolio union pattern", e);
-            }
+            patternUser.addOrCondition(patternUserOnly);
 
             if (userPattern2 != null) {
-                try {
-                    patternUser.addOrCondition(userPattern2);
-                } catch (final ValidationException e) {
-                    throw new WorkflowException("Cannot add extusername signer portfolio union pattern", e);
-                }
+                patternUser.addOrCondition(userPattern2);
             }
         } else {
             // No union recognized
@@ -1032,7 +1016,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         }
 
         final WflPfStepSigner parent = new WflPfStepSigner();
-        parent.setOwnerId(Long.valueOf(1));
+        parent.setWorkflPfStepId(Long.valueOf(1));
 
         // external signer as signer
         final WflPfStepSigner patternExternal = new WflPfStepSigner();
@@ -1046,8 +1030,8 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // match the signer name case insensitively
         try {
-            patternExternal.addCondition("SignerName", 23);
-        } catch (final ConditionException e) {
+            patternExternal.addCondition("SignerName", 23, null);
+        } catch (final ValidationException e) {
             throw new ServiceException("Cannot set lower case for signer name: " + e.getMessage(), e);
         }
 
@@ -1088,12 +1072,12 @@ public class PortfolioServiceImpl implements PortfolioService {
             final WorkflPortfolio sWPort = new WorkflPortfolio();
             try {
                 final WorkflPfStep wSubStep = new WorkflPfStep();
-                wSubStep.setOwnerId(Long.valueOf(1));
+                wSubStep.setWorkflPortfolioId(Long.valueOf(1));
                 final WorkflPfStep wSubStepRmiter = new WorkflPfStep();
                 wSubStepRmiter.addCondition("workflPfStepId", 12, patternUser);
                 wSubStepRmiter.setActive(Boolean.FALSE);
                 wSubStepRmiter.setTableName("WorkflPfStep");
-                wSubStepRmiter.setParentFilter(wSubStep);
+                wSubStepRmiter.setSelectListPattern(wSubStep);
                 sWPort.setOrgId(currentOrgId);
                 sWPort.addCondition("WorkflPortfolioId", 12, wSubStepRmiter);
                 sWPort.setTableName("WorkflPortfolio");
@@ -1105,7 +1089,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             }
 
             // send query and get portfolios
-            portfolios = new ArrayList<>(wservice.findMatching(sWPort, this.connection));
+            portfolios = new ArrayList<>(wservice.findByExample(sWPort, this.connection));
         } else {
             // get pending portfolios with a step the signer pattern matches
             final WorkflPortfolio wPort = new WorkflPortfolio();
@@ -1123,7 +1107,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                         "Cannot get portfolios user is signer in workflow portfolio steps for pattern list", e);
             }
 
-            portfolios = new ArrayList<>(wservice.findMatching(wPort, this.connection));
+            portfolios = new ArrayList<>(wservice.findByExample(wPort, this.connection));
 
             // count pending portfolios of the org with unordered signers
             final WorkflPortfolio unorderedPortFolio = new WorkflPortfolio();
@@ -1137,7 +1121,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
             // The count is a pre-check: the nested query for inactive steps with ordered FALSE
             // only runs if the organization has pending portfolios with NoteEdit FALSE.
-            long unorderedcount = wservice.countMatching(unorderedPortFolio, this.connection);
+            long unorderedcount = wservice.count(unorderedPortFolio, this.connection);
 
             if (unorderedcount > 0) {
                 // Nested subquery for inactive unordered steps the signer pattern matches
@@ -1145,13 +1129,13 @@ public class PortfolioServiceImpl implements PortfolioService {
                 patternPort2.setOrgId(currentOrgId);
                 try {
                     final WorkflPfStep wSubStep = new WorkflPfStep();
-                    wSubStep.setOwnerId(Long.valueOf(1));
+                    wSubStep.setWorkflPortfolioId(Long.valueOf(1));
                     final WorkflPfStep wSubStepRmiter = new WorkflPfStep();
                     wSubStepRmiter.addCondition("workflPfStepId", 12, patternUser);
                     wSubStepRmiter.setActive(Boolean.FALSE);
                     wSubStepRmiter.setOrdered(Boolean.FALSE);
                     wSubStepRmiter.setTableName("WorkflPfStep");
-                    wSubStepRmiter.setParentFilter(wSubStep);
+                    wSubStepRmiter.setSelectListPattern(wSubStep);
                     patternPort2.setTableName("WorkflPortfolio");
                     patternPort2.setNoteEdit(Boolean.FALSE);
                     patternPort2.addCondition("workflPortfolioId", 12, wSubStepRmiter);
@@ -1164,7 +1148,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 }
 
                 // retrieve portfolio list.
-                final List<WorkflPortfolio> ported2 = wservice.findMatching(patternPort2, this.connection);
+                final List<WorkflPortfolio> ported2 = wservice.findByExample(patternPort2, this.connection);
                 if (!ported2.isEmpty()) {
                     // Portfolios found by both queries are added twice; duplicates are only
                     // removed later by filterPortfolios.
@@ -1255,8 +1239,8 @@ public class PortfolioServiceImpl implements PortfolioService {
             // a SignableDocument or the loop below fails with a ClassCastException.
             filteredDocuments = (List<SignableDocument>) (List<?>) documents;
         } else {
-            filteredDocuments = ArchiveDownloader.filterVisibleDocuments(documents, portfolio, stepId,
-                    checkPermissions, checkExpiration, false, this.context, this.connection);
+            filteredDocuments = ArchiveDownloader.getDocumentList(documents, portfolio, stepId,
+                    checkPermissions, checkExpiration, this.context, this.connection);
         }
 
         // Convert to Map
@@ -1265,7 +1249,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             for (final SignableDocument doc : filteredDocuments) {
                 // Every document must belong to this portfolio, compared through getVersion(); a
                 // single foreign document aborts the call with status 500.
-                if (portfolioID.equals(doc.getVersion()) == false) {
+                if (portfolioID.equals(doc.getPortfolioId()) == false) {
                     throw new WorkflowException("Found workflow document which does not belong to the portfolio with ID '"
                             + portfolioID + "'.", 500);
                 }
@@ -1318,7 +1302,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         Map<String, Object> portfolioMap;
 
         try {
-            portfolioList = this.portfolioDao.findAllByIds(portfolioIds);
+            portfolioList = this.portfolioDao.findByIds(portfolioIds);
 
             // With these positional flags no documents are loaded and no current step is looked
             // up, so every found portfolio is listed.
@@ -1483,9 +1467,9 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // Add creating user name
         try {
-            final Map<String, Object> userMap = this.metadataService.getUserInfoMap("createdby", wPort.getCreatedByUserId());
+            final Map<String, Object> userMap = this.metadataService.getUserInfoMap("createdby", wPort.getCreatedBy());
             map.putAll(userMap);
-            final Map<String, Object> userMap1 = this.metadataService.getUserInfoMap("modifiedby", wPort.getModifiedBy());
+            final Map<String, Object> userMap1 = this.metadataService.getUserInfoMap("modifiedby", Long.valueOf(wPort.getModifiedBy()));
             map.putAll(userMap1);
         } catch (final Exception e) {
             // Ignore
@@ -1585,7 +1569,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 map.put("redirectdeclineurl", redirectDeclineUrl);
                 map.put("redirectname", redirectName);
                 map.put("redirectmessage", redirectMessage);
-                map.put("redirecttimeout", BooleanUtil.parseValue(redirectTimeout));
+                map.put("redirecttimeout", BooleanUtil.convert(redirectTimeout, Integer.class));
             }
         }
 
@@ -1680,7 +1664,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         additionalConfigThings.put("closuresallowed", wConf.getShowExtRmSigRegBtn());
         additionalConfigThings.put("archiveemailaddress", wConf.getAllowPermalink());
         additionalConfigThings.put("emailaddressonerror", wConf.getVerifyStepsInCheck());
-        additionalConfigThings.put("emailaddressoncancel", wConf.getEmailAddressOnCancel());
+        additionalConfigThings.put("emailaddressoncancel", wConf.getMailAddressOnCancl());
 
         map.put("workflowclosureconfig", additionalConfigThings);
     }
@@ -1765,7 +1749,11 @@ public class PortfolioServiceImpl implements PortfolioService {
                 ((ExternalSignerSession) requestContext).getSessionId() : getCurrentUserId();
         // The completing client is recorded only for user actions. For external sessions the
         // session ID is used as client ID.
-        stepDao.finishStep(wfStepId.getId(), historyEntry.isUserAction()? currentClientID : null, this.connection);
+        try {
+            stepDao.finishStep(wfStepId.getId(), historyEntry.isUserAction()? currentClientID : null, this.connection);
+        } catch (final ValidationException e) {
+            throw new WorkflowException("Cannot finish portfolio step " + wfStepId.getId(), e);
+        }
 
         // Remove from signer collection config set
         this.collectionService.getSignerConfig().removeWorkflow(portfolio.getId(), wfStepId.getId());
@@ -1778,7 +1766,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 null);
 
         // Send mails according to closures
-        final FinishedPortfolio closuredata = FinishedPortfolio.createWithMetaData(portfolio, wfStepId,
+        final List<FinishedPortfolio> closuredata = FinishedPortfolio.createWithMetaData(portfolio, wfStepId,
                 historyEntry);
         this.eventService.dispatchClosures(closuredata);
 
@@ -1802,10 +1790,10 @@ public class PortfolioServiceImpl implements PortfolioService {
     @Override
     public void removeStepAction(final WorkflPortfolio wPort, final WorkflPfStep wfStep, final HistoryEntry event)
             throws SQLException, ServiceException {
-        final int portfolioState = PortfolioStateUtil.toPortfolioState(event.getStatusCode());
+        final int portfolioState = PortfolioStateUtil.toDisplayState(event.getStatusCode());
         // Approvals are deleted only when the resulting portfolio state is active; other states
         // keep them.
-        if (PortfolioStateUtil.isActiveState(portfolioState)) {
+        if (PortfolioStateUtil.isOpen(portfolioState)) {
             final ApprovalDao wApprovDao = DaoFactory.getDao(ApprovalDao.class);
             final long approvalCount = wApprovDao.deleteByPortfolioId(wPort.getId(), this.connection);
             Logger.info("Deleted " + approvalCount
@@ -1833,7 +1821,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         Objects.requireNonNull(event, "Cannot update portfolio status. Given workflow portfolio status update event must not be null.");
 
         final int status = event.getStatusCode();
-        final int portfolioState = PortfolioStateUtil.toPortfolioState(status);
+        final int portfolioState = PortfolioStateUtil.toDisplayState(status);
         final String comment = event.getComment();
 
         Logger.info("Update portfolio with ID '" + portfolio.getId() + "' status to "
@@ -1846,7 +1834,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         final Date now = new Date();
         final List<String> field_names = new ArrayList<>();
         final WorkflPortfolio updated = new WorkflPortfolio();
-        updated.setLastModified(now);
+        updated.setDateChanged(now);
         updated.setWorkflPfStatusId(Integer.valueOf(status));
 
         // Only status codes 2 and 24 set the starter and dateCreated, using the current user and
@@ -1868,16 +1856,16 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // Only a blank comment names PortfolioStatusMsg in the updated fields, so setUpdatedFields
         // is called only then. A given comment is cut to 1023 characters.
-        if (StringUtil.isBlank(comment)) {
+        if (StringUtils.isBlank(comment)) {
             field_names.add("PortfolioStatusMsg");
         } else {
-            updated.setModifiedBy(StringUtil.truncate(comment, 1023));
+            updated.setModifiedBy(StringUtils.truncate(comment, 1023));
         }
 
         if (BaseSession.isExternalSession(this.requestContext)) {
-            updated.setModifiedById(((ExternalSignerSession) this.requestContext).getSessionId());
+            updated.setModifiedBy(((ExternalSignerSession) this.requestContext).getSessionId());
         } else {
-            updated.setModifiedById(userID);
+            updated.setModifiedBy(userID);
         }
 
         if (wfStepId != null) {
@@ -1887,7 +1875,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         if(CollectionUtil.isEmpty(field_names) == false) {
             String[] field_arr = new String[field_names.size()];
             field_arr = field_names.toArray(field_arr);
-            updated.setUpdatedFields(field_arr);
+            updated.setNullColumns(field_arr);
         }
 
         // Create pattern to set entry
@@ -1897,7 +1885,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // Update portfolio entry in database
         try {
             final WorkflowPortfolioService2 service = DaoFactory.getDao(WorkflowPortfolioService2.class);
-            final long count = service.updateMatching(updated, pattern, this.connection);
+            final long count = service.update(updated, pattern, this.connection);
 
             // The pattern matches by ID only; zero or several updated rows are treated as an
             // error.
@@ -1914,7 +1902,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             // A failure to compute the step expiration does not undo the status update; it is only
             // logged.
             try {
-                ServiceLocator.getInstance().getExpirationCalculator().computeExpiration(wfStepId, this.connection);
+                ServiceLocator.getInstance().getExpirationCalculator().persistStepExpiration(wfStepId, this.connection);
             } catch (ValidationException | ServiceException e) {
                 // error while computing expiry date, just log it
                 Logger.error(e, "Could not compute step expiration date for portfolio step ID " + wfStepId);
@@ -1989,7 +1977,7 @@ public class PortfolioServiceImpl implements PortfolioService {
      * pages 3, 4 and later go, and pages 0 to 2 stay.
      */
     private final int removeAnnotationsBeyondPage(@NotNull final List<WflPfDocSigAnnot> signatures, final int index)
-            throws ServiceException {
+            throws ServiceException, SQLException {
         Objects.requireNonNull(signatures,
                 "Given annotations list must not be null.");
         // Prepare deletion
@@ -2004,8 +1992,8 @@ public class PortfolioServiceImpl implements PortfolioService {
             try {
                 // One annotation that is not valid JSON aborts the loop with a ServiceException;
                 // annotations deleted before it stay deleted and no count is returned.
-                annotationMap = JsonMapParser.parse(annotaionText).getAsMap();
-            } catch (final JsonMapParseException e) {
+                annotationMap = (Map<String, Object>) JsonUtil.parse(annotaionText);
+            } catch (final JsonParseException | ClassCastException e) {
                 throw new ServiceException("Error while parsing sigannotation string: ", e);
             }
 
@@ -2047,9 +2035,9 @@ public class PortfolioServiceImpl implements PortfolioService {
             // Bytes already held by the old document are used when present and non-empty,
             // otherwise they are fetched; the new document is always read.
             final byte[] oldDocumentBytes = oldDocument.getContent() != null && oldDocument.getContent().length > 0 ?
-                    oldDocument.getContent() : DocumentDao.fetchDocumentBytes((SignableDocument) oldDocument);
+                    oldDocument.getContent() : DocumentDao.readDocumentBytes((SignableDocument) oldDocument, Integer.MAX_VALUE);
             final PdfDocument oldPdf = new PdfDocument(oldDocumentBytes);
-            final byte[] newDocumentBytes = DocumentDao.readDocumentBytes((SignableDocument) newDocument);
+            final byte[] newDocumentBytes = DocumentDao.readDocumentBytes((SignableDocument) newDocument, Integer.MAX_VALUE);
             final PdfDocument newPdf = new PdfDocument(newDocumentBytes);
             final int oldCount = oldPdf.getPageCount();
             final int newCount = newPdf.getPageCount();
@@ -2099,7 +2087,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             }
 
             //validate if step has visible signing documents
-            List<SignableDocument> visibleDocs = ArchiveDownloader.filterVisibleDocuments(docList, portfolio,
+            List<SignableDocument> visibleDocs = ArchiveDownloader.getDocumentList(docList, portfolio,
                     step.getId(), true, false, this.context, this.connection);
 
             if (visibleDocs.isEmpty()) {
@@ -2261,7 +2249,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // Get portfolio step
         final WorkflPfStep step = this.stepService.findPortfolioStepByIds(portfolio, stepId, currentUserID);
-        List<WorkflDocument> docs = DaoFactory.getDao(DocumentDao.class).findDocuments(portfolio.getId(), false, true, this.connection);
+        List<WorkflDocument> docs = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), false, this.connection);
 
         /*Keep only the documents of the step*/
         if (portfolio.getWorkflowPresetId() != null && step != null) {
@@ -2289,7 +2277,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         final WorkflowConf config = this.workflowConfigService.getWorkflowConf(getCurrentOrgId());
         // The next signer is only exposed to internal users, for open portfolios, when the
         // organization places signature positions by signer.
-        if (BooleanUtil.isTrue(config.getSigPosBySigner())
+        if (BooleanUtil.isTrue(portfolio.getSigPosBySigner())
                 && step != null
                 && !BaseSession.isExternalSession(this.requestContext)
                 && portfolio.isPortfolioClosed() == false) {
@@ -2297,20 +2285,20 @@ public class PortfolioServiceImpl implements PortfolioService {
             WorkflPfStep nextStep = this.stepService.nextPortfolioStep(portfolio, step);
             if (nextStep != null) {
                 // Get Next step
-                Map<String, Object> nxtSignerStep = this.stepService.listStepDetails(nextStep, portfolio);
+                List<Map<String, Object>> nxtSignerStep = this.stepService.listStepDetails(nextStep, portfolio);
                 map.put("nextsigner", nxtSignerStep);
             }
         }
 
         // Get the visible documents. Access rights are checked if a step is given.
         final boolean checkPermissions = (stepId != null);
-        final List<SignableDocument> filteredDocuments = ArchiveDownloader.filterVisibleDocuments(docs,
+        final List<SignableDocument> filteredDocuments = ArchiveDownloader.getDocumentList(docs,
                 portfolio, stepId, checkPermissions, false, this.context, this.connection);
 
         // Build the map of all visible and signable document details.
         final List<Map<String, Object>> docList = new LinkedList<>();
         for(SignableDocument sdoc : filteredDocuments) {
-            if(portfolioID.equals(sdoc.getVersion()) == false) {
+            if(portfolioID.equals(sdoc.getPortfolioId()) == false) {
                 throw new WorkflowException("Found workflow document which does not belong to the portfolio with ID '"
                         + portfolioID + "'.");
             }
@@ -2362,9 +2350,9 @@ public class PortfolioServiceImpl implements PortfolioService {
             if (this.stepService.isStepAllowed(portfolio, getCurrentUserId(), wStep)) {
                 Logger.info("Check workflow step access for portfolio with ID '" + portfolioID
                         + "' and current process workflow step with ID '" + wStep.getId() + "'.");
-                if (this.otpService.isOtpRequired(portfolio, wStep)) {
+                if (OtpStore.forSession(this.session).isOtpRequired(portfolio, wStep)) {
                     throw new WorkflowException("User must authenticate with an OTP first.", 485);
-                } else if (this.otpService.isPasswordRequired(portfolio, wStep)) {
+                } else if (OtpStore.forSession(this.session).isPasswordRequired(portfolio, wStep)) {
                     throw new WorkflowException("User must authenticate with a password first.", 486);
                 }
             }
@@ -2443,7 +2431,12 @@ public class PortfolioServiceImpl implements PortfolioService {
         Objects.requireNonNull(signerCsvExportType,
                 "Given signerCsvExportType must not be null.");
 
-        final List<WflPfStepSigner> wflPfStepSigners = this.stepService.findStepSignersByPortfolio(inPortfolioId);
+        final List<WflPfStepSigner> wflPfStepSigners;
+        try {
+            wflPfStepSigners = DaoFactory.getDao(StepSignerDao.class).findByPortfolioId(inPortfolioId, this.connection);
+        } catch (final SQLException e) {
+            throw new WorkflowException("Cannot load the signers of portfolio " + inPortfolioId, e);
+        }
         // The check is against all signers, so a portfolio without signers fails with status 500
         // even when only finished or open signers are requested.
         if (CollectionUtil.isEmpty(wflPfStepSigners)) {
@@ -2473,7 +2466,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         Objects.requireNonNull(wflPfStepSigners,
                 "Given wflPfStepSigners must not be null.");
         // A blank name is rejected because it becomes part of the file name.
-        if (StringUtil.isBlank(portfolioName)) {
+        if (StringUtils.isBlank(portfolioName)) {
             throw new WorkflowException("Workflow Portfolio name is null or empty", 500);
         }
 
@@ -2488,7 +2481,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             for (final WflPfStepSigner wflPfStepSigner : wflPfStepSigners) {
 
                 // Skipping SecSignId for anonymous users
-                final String secSignId = wflPfStepSigner.isAnonymous()? "" : wflPfStepSigner.getSecSignIdName();
+                final String secSignId = SignerType2.isExternalSigner(wflPfStepSigner)? "" : wflPfStepSigner.getSecSignIdName();
                 outputStreamWriter.write(
                         secSignId + "," + wflPfStepSigner.getFirstName() + "," + wflPfStepSigner.getLastName()
                                 + "," + wflPfStepSigner.getEmailAddress() + "\n");
@@ -2537,7 +2530,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             wManager.setWorkflowTemplateId(templateID);
 
             WorkflManagerDao wManagerDao = DaoFactory.getDao(WorkflManagerDao.class);
-            managers = wManagerDao.findByExample(wManager, this.connection);
+            managers = wManagerDao.findByExample(wManager, this.connection).stream().map(m -> AbstractDao.copyFields(m, new WorkflPfManager())).collect(Collectors.toList());
         } else {
             ManagerDeleter wManagerDao = DaoFactory.getDao(ManagerDeleter.class);
             managers = wManagerDao.findByPortfolioId(portfolioID, this.connection);
@@ -2576,10 +2569,10 @@ public class PortfolioServiceImpl implements PortfolioService {
             wObserver.setWorkflowTemplateId(templateID);
 
             WorkflowObserverDao wObserverDao = DaoFactory.getDao(WorkflowObserverDao.class);
-            observers = wObserverDao.findMatching(wObserver, this.connection);
+            observers = wObserverDao.findByExample(wObserver, this.connection).stream().map(o -> AbstractDao.copyFields(o, new WorkflPfObserver())).collect(Collectors.toList());
         } else {
             WorkflPfObserver wObserver = new WorkflPfObserver();
-            wObserver.setOwnerId(portfolioID);
+            wObserver.setPortfolioId(portfolioID);
 
             ObserverDeleter wObserserDeleter = DaoFactory.getDao(ObserverDeleter.class);
             observers = wObserserDeleter.findByExample(wObserver, this.connection);
@@ -2613,7 +2606,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                     "Cannot get portfolio observer details list. Portfolio ID is null.");
         } else {
             final WorkflPfObserver wObserver = new WorkflPfObserver();
-            wObserver.setOwnerId(portfolioID);
+            wObserver.setPortfolioId(portfolioID);
 
             final ObserverDeleter wObserserDeleter = DaoFactory.getDao(ObserverDeleter.class);
             observers = wObserserDeleter.findByExample(wObserver, this.connection);
@@ -2670,7 +2663,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             } else if(manager.getStepId() != null) {
                 // Get profile for user group
                 UserGroup userGroup
-                        = this.userGroupService.findGroup(manager.getStepId(),
+                        = this.userGroupService.getUserGroup(manager.getStepId(),
                         getCurrentOrgId());
 
                 if(userGroup == null) {
@@ -2727,7 +2720,7 @@ public class PortfolioServiceImpl implements PortfolioService {
      * @return Map Signer details
      */
     private final Map<String, Object> toSignerMap(final WorkflStepSigner signer) {
-        final Map<String, Object> signerMap = AbstractDao.toMapWithFlags(signer, true, true);
+        final Map<String, Object> signerMap = AbstractDao.toMap(signer);
         signerMap.put("signerid", signer.getId());
 
         // Add profiles
@@ -2782,15 +2775,15 @@ public class PortfolioServiceImpl implements PortfolioService {
         final WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setName(name);
         portfolio.setOrgId(orgID);
-        portfolio.setUserId(creatingUserID);
+        portfolio.setCreatedBy(creatingUserID);
 
         final Date creationDate = new Date();
         // Set name to date in default string representation if it is blank
-        if (StringUtil.isBlank(name)) {
+        if (StringUtils.isBlank(name)) {
             portfolio.setName(creationDate.toString());
         }
-        portfolio.setDateModified(creationDate);
-        portfolio.setLastModified(creationDate);
+        portfolio.setDateCreated(creationDate);
+        portfolio.setDateChanged(creationDate);
         portfolio.setWorkflPfStatusId(Integer.valueOf(1));
         portfolio.setPortfolioState(Integer.valueOf(1));
         portfolio.setSignerAreOrdered(Boolean.FALSE);
@@ -2798,12 +2791,12 @@ public class PortfolioServiceImpl implements PortfolioService {
         portfolio.setDepartmentEdit(Boolean.FALSE);
         // Transaction ID format is random part, orgID, creating user ID and creation time in
         // milliseconds joined by hyphens; orgID 5 and user 42 give <random>-5-42-<millis>.
-        portfolio.setTransactionId(new String(OAuthTokenService.generateBytes(32), StandardCharsets.UTF_8) + "-" + orgID + "-" + creatingUserID + "-" + creationDate.getTime());
+        portfolio.setTransactionId(new String(OAuthTokenService.randomBytes(32), StandardCharsets.UTF_8) + "-" + orgID + "-" + creatingUserID + "-" + creationDate.getTime());
 
         try {
             this.portfolioDao.insert(portfolio);
         } catch (final SecSignException e) {
-            throw new WorkflowException(e);
+            throw new WorkflowException(e.getMessage(), e);
         }
         return portfolio;
     }

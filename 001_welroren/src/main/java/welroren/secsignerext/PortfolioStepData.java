@@ -7,6 +7,7 @@ import java.util.List;
 import welroren.forms.bo.FormInstance;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPfUpldDoc;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
@@ -68,4 +69,18 @@ public class PortfolioStepData implements PortfolioStepDataSource {
 				|| state.intValue() == PortfolioState.PORTFOLIO_LOCKED.getStateId());
 	}
 
+	@Override
+	public boolean hasUploadRequests() throws SQLException {
+		WorkflPfUpldDoc filter = new WorkflPfUpldDoc();
+		filter.setWorkflPortfolioId(portfolio.getId());
+		filter.setWorkflPfStepId(step.getId());
+		return !DaoFactory.getDao(UploadDocDeleter.class).findByExample(filter, connection).isEmpty();
+	}
+
+	/** Pending until the step is processed. */
+	@Override
+	public boolean isEidForSigApprovalPending() throws SQLException {
+		List<Long> types = DaoFactory.getDao(ActionTypeDao.class).getSigApprovalTypeIds(step.getWorkflowActionId(), connection);
+		return (types.contains(6L) || types.contains(7L)) && !BooleanUtil.isTrue(step.getProcessed());
+	}
 }

@@ -16,4 +16,8 @@ public interface PortfolioStepDataSource {
 	public boolean isReadyForFinish() throws SQLException, ServiceException, WorkflowException;
 	public List<CheckDocumentMapper> listSigners() throws ColumnNotFoundException, ConditionException, SQLException, ValidationException;
 	public boolean isPendingOrLocked() throws SQLException, WorkflowException;
+	/** Whether the step asks the signer to upload documents. */
+	public boolean hasUploadRequests() throws SQLException;
+	/** Whether the step's signature approval by eID (approval types 6 and 7) is still to be given. */
+	public boolean isEidForSigApprovalPending() throws SQLException;
 }

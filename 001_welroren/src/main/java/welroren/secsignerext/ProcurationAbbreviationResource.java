@@ -64,7 +64,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             // takes the portfolio pattern path. Other sessions with the same ids are resolved by
             // user below.
             if (portfolioId != null && workflowStepId != null &&
-                BaseSession.isPortfolioRestricted(session)) {
+                BaseSession.isExternalSession(session)) {
                 // Retrieve procurations for portfolio.
                 responseData =
                         loadPortfolioPattern(portfolioId, workflowStepId,
@@ -105,7 +105,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         } else if (getRequestType() == 1) {
             // Get the procuration abbreviation id from the URL and execute the
             // pattern search.
-            Long patternId = getLongParameter(getResourceName());
+            Long patternId = getPathSegmentAsLong(0);
             // The pattern id is read from the resource's own name in the URL.
             responseData =
                     getPatternDetails(patternId, reqContext, conn);
@@ -138,7 +138,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             // Update the procuration abbreviation pattern.
             // Get the procuration abbreviation id from the URL and execute the
             // pattern search.
-            Long procurationAbbreviationId = getLongParameter(getResourceName());
+            Long procurationAbbreviationId = getPathSegmentAsLong(0);
             // Update procuration.
             responseData =
                     updatePattern(procurationAbbreviationId,
@@ -147,7 +147,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             // A reorder sets no responseData; only creation returns the new pattern.
             if (hasParameter("order")) {
                 // Update procuration abbrv pattern order.
-                reorderPatterns(getLongListParameter("order"), reqContext,
+                reorderPatterns(getLongListParam("order"), reqContext,
                                                           conn);
             } else {
                 // No order-array is passed. Create procuration.
@@ -174,7 +174,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                                                                             WorkflowException {
         if (getRequestType() == 1) {
             // Several pattern ids may be given in the first path segment; all of them are deleted.
-            deletePatterns(getIdsFromPath(0), reqContext, conn);
+            deletePatterns(getIdsFromPath(0).toArray(new Long[0]), reqContext, conn);
         } else {
             throw methodNotAllowed();
         }
@@ -194,7 +194,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // from resource path ids.
         Long workflowStepId = getLongParameter(new String[]{"workflowstepid"});
         // Check client access.
-        getAccessChecker().checkTemplateAccess(templateId, portfolioId, workflowStepId,
+        getAccessChecker().checkWorkflowRights(templateId, portfolioId, workflowStepId,
                    "welroren.secsignid.rest.signatureportal.v1." +
                    "SPProcuration.getProcurationAbbreviationList",
                    "welroren.secsignid.rest.signatureportal.v1." +
@@ -229,7 +229,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // HashMap would lose it. The map is empty when the organization has no patterns.
         response = new LinkedHashMap<String, Object>();
         for (WflProcurePttrn pattern : patterns) {
-            response.put(pattern.getId().toString(), toPatternMap(pattern));
+            response.put(pattern.getId().toString(), AbstractDao.toMap(pattern));
         }
         return response;
     }
@@ -265,7 +265,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             throws WorkflowException, SQLException, ServiceException {
         Map<String, Object> response = null;
         // Check access to the template, portfolio or workflow step.
-        checkResourceAccess(templateId, portfolioId, workflowStepId, new String[]{"welroren.secsignid.rest.signatureportal.v1." +
+        getAccessChecker().checkWorkflowRights(templateId, portfolioId, workflowStepId, new String[]{"welroren.secsignid.rest.signatureportal.v1." +
                                    "SPPortfolio.getPortfolioDetails"});
         // Without a user id, the whole organization's pattern list is returned instead of user
         // details.
@@ -292,7 +292,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                                                                      Connection conn)
             throws WorkflowException, SQLException {
         // Check the access to the portfolio.
-        checkPortfolioAccess(portfolioId,
+        checkPortfolioStepRight(portfolioId,
                                     workflStepId,
                                     "welroren.secsignid.rest.signatureportal.v1." +
                                     "SPPortfolio.getPortfolioDetails");
@@ -300,9 +300,9 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // external procuration abbreviations
         // should be shown.
         WorkflowConf signConf =
-                getWorkflowConf(getOrgId(),
+                loadWorkflowConf(getOrgId(),
                                                            reqContext, conn);
-        if (!signConf.isPreferenceEnabled(
+        if (!signConf.getSettingBoolean(
                 "externprocurabbrv")) {
             // With the preference off, the value already held in responseData is returned, and no
             // pattern list is loaded.
@@ -330,8 +330,8 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                                                     RequestContext reqContext,
                                                     Connection conn)
             throws WorkflowException, SQLException, ServiceException {
-        // The result comes from the user details service; reqContext and conn are not used.
-        return ServiceLocator.getInstance().getUserDetailsService().getUserDetails(userId);
+        // The result comes from the signer data source; reqContext and conn are not used.
+        return ServiceLocator.getInstance().getSignerDataSource().getProcurePatterns(userId);
     }
 
     /**
@@ -358,10 +358,10 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         WflProcurePttrn pattern =
                 findPattern(patternId, reqContext, conn);
         // Create response.
-        Map<String, Object> response = toPatternMap(pattern);
+        Map<String, Object> response = AbstractDao.toMap(pattern);
         // Get genericgroups.
-        GenericGroupDao ggDao =
-                DaoFactory.getDao(GenericGroupDao.class);
+        GenericGroupRefDao ggDao =
+                DaoFactory.getDao(GenericGroupRefDao.class);
         // Generic group assignments are looked up by the id from the request, not by the id of the
         // loaded pattern.
         List groups = ggDao.findByPatternId(patternId, conn);
@@ -412,11 +412,11 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             // appended to the message.
             dao.insert(pattern, conn);
         } catch (ValidationException e) {
-            throw internalError(
+            throw newException(
                     "Could not insert procuration supplement" + e);
         }
         // Create response.
-        Map<String, Object> response = toPatternMap(pattern);
+        Map<String, Object> response = AbstractDao.toMap(pattern);
         return response;
     }
 
@@ -472,11 +472,11 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             // update therefore moves the pattern to index 0.
             dao.update(pattern, query, conn);
         } catch (ValidationException e) {
-            throw internalError(
+            throw newException(
                     "Could not update procuration supplement" + e);
         }
         // Create response.
-        return toPatternMap(pattern);
+        return AbstractDao.toMap(pattern);
     }
 
     /**
@@ -544,14 +544,14 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
             throws WorkflowException, ServiceException, SQLException {
         // A missing or empty genericgroupids list removes all assignments and adds none.
         List<Long> groupIds =
-                 getLongListParameter("genericgroupids");
+                 getLongListParam("genericgroupids");
         // Fetch the pattern of the current organization.
         WflProcurePttrn pattern =
                 findPattern(patternId, reqContext, conn);
         // The loaded pattern's id is used for the delete and the inserts, so a pattern that
         // findPattern cannot load for the current organization is not reassigned.
         Long orgPatternId = pattern.getId();
-        GenericGroupDao dao = new GenericGroupDao(reqContext,
+        GenericGroupRefDao dao = new GenericGroupRefDao(reqContext,
                                                                           getDatabase());
         // Delete existing assignments.
         dao.deleteByPatternId(orgPatternId, conn);
@@ -563,7 +563,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         }
         // The pattern is reloaded after the reassignment, and the response is built from the
         // stored state.
-        return toPatternMap(findPattern(patternId, reqContext, conn));
+        return AbstractDao.toMap(findPattern(patternId, reqContext, conn));
     }
 
     /**
@@ -597,8 +597,8 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // Get DAO.
         ProcurationDao pdao = new ProcurationDao(reqContext,
                                                                              getDatabase());
-        GenericGroupDao ggdao =
-                new GenericGroupDao(reqContext, getDatabase());
+        GenericGroupRefDao ggdao =
+                new GenericGroupRefDao(reqContext, getDatabase());
         // Patterns are handled one at a time. An exception stops the loop, and patterns processed
         // before it stay deleted.
         for (Long patternId : patternIdList) {
@@ -655,7 +655,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         if (optional && StringUtils.isEmpty(displayName)) {
             // Marking the field unchanged keeps the stored display name on update. Setting an
             // empty value would overwrite it.
-            pattern.markUnchanged("displayName");
+            AbstractDao.setFieldsNotToSet(pattern, List.of("displayName"));
         } else {
             pattern.setDisplayName(displayName);
         }
@@ -668,9 +668,9 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
      * This resource uses the base page name.
      */
     @Override
-    public String getPageName(RequestContext reqContext,
+    public String getResourceUrl(RequestContext reqContext,
                                Connection conn) {
-        return getBasePageName(reqContext, conn);
+        return super.getResourceUrl(reqContext, conn);
     }
 
     @Override
@@ -696,7 +696,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
         // The group list is rendered from the "genericgroups" entry, which is null when the
         // pattern has no groups.
         StringBuilder items =
-                PatternRenderer.renderGroupList(this,
+                PatternRenderer.buildGenericGroupsList(this,
                                                                 (Map)
                                        responseData.get("genericgroups"));
         Map<String, String> repPlchMap = new HashMap<String, String>();
@@ -706,12 +706,12 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                         localize("50010799"));
         // The group-list placeholders are replaced in the list itself before it is put into the
         // page. The earlier pass over the page with the response data never sees them.
-        StringUtils.replace(items, repPlchMap, false);
+        StringUtils.replaceEverywhere(items, repPlchMap, false);
         // Replace list placeholder.
         repPlchMap =
                 Collections.singletonMap("%genericgroupsitem%",
                                           items.toString());
-        return StringUtils.replace(html, repPlchMap, false);
+        return StringUtils.replaceEverywhere(html, repPlchMap, false);
     }
 
     /**

@@ -44,7 +44,7 @@ public class RemSigAccountService extends LoginStepBase {
      * and "remsigprovtypeid" values.
      */
     @Override
-    protected void doPost(RequestContext context, Connection conn) throws WorkflowException, ServiceException, SQLException {
+    protected void doPost(RequestContext context, Connection conn) throws WorkflowException, ServiceException, SQLException, ValidationException {
 
         final AccountUrlResolver writeService = new AccountUrlResolver(context, getDatabase());
 
@@ -70,7 +70,7 @@ public class RemSigAccountService extends LoginStepBase {
             }
 
             // Without the update permission only the account's own user may update it
-            final Long userId = getUserId();
+            final Long userId = getUserId().getId();
             // Both the stored owner and the requested owner must be the caller, so a user without
             // the privilege cannot hand their account to someone else.
             final boolean matchesUserId = userId.equals(accountFromDb.getUserId()) && userId.equals(newAccount.getUserId());
@@ -127,7 +127,7 @@ public class RemSigAccountService extends LoginStepBase {
         }
 
         // An exception thrown above skips the commit.
-        getTransaction().commit();
+        context.commit(conn);
     }
 
     /**
@@ -148,7 +148,7 @@ public class RemSigAccountService extends LoginStepBase {
             final String internalUserName = getParameter("Intern");
 
             if (StringUtils.isBlank(externalUserName) && StringUtils.isBlank(internalUserName)) {
-                throw missingParam();
+                throw missingParam("Extern or Intern");
             }
 
             final AccountUrlResolver service = new AccountUrlResolver(context, getDatabase());
@@ -157,7 +157,7 @@ public class RemSigAccountService extends LoginStepBase {
             if (StringUtils.isNotBlank(externalUserName)) {
 
                 final ExternalUserCounter readService = new ExternalUserCounter(context, getDatabase());
-                final ExternalUser externalUser = readService.findUser(externalUserName, getOrgId(), conn);
+                final ExternalUser externalUser = readService.findByEmail(externalUserName, getOrgId(), conn);
 
                 if (externalUser == null) {
                     throw notFound("ExternalUser", externalUserName);
@@ -165,7 +165,7 @@ public class RemSigAccountService extends LoginStepBase {
 
                 // The user is taken out of the remote signature registry before the user's
                 // accounts are deleted.
-                ServiceLocator.getInstance().getRemSigRegistry().unregisterUser(getOrgId(), externalUser.getId());
+                IdentVerificationScheduler.getInstance().removeForExternalUser(getOrgId(), externalUser.getEmailAddress());
 
                 // Delete the accounts of the external user
                 final long deletedAccounts = service.deleteForExternalUser(externalUser.getId(), getOrgId(), conn);
@@ -175,7 +175,7 @@ public class RemSigAccountService extends LoginStepBase {
 
             } else {
 
-                SecSignID secSignIdUser = findSecSignId(internalUserName, context, conn);
+                SecSignID secSignIdUser = findSecSignId(internalUserName, false, context, conn);
 
                 if (secSignIdUser == null) {
                     throw notFound("SecSignID", internalUserName);
@@ -188,12 +188,12 @@ public class RemSigAccountService extends LoginStepBase {
                 responseData.put("deletedaccounts", deletedAccounts);
             }
 
-            getTransaction().commit();
-            clearCaches();
+            context.commit(conn);
+            CacheManager.getInstance().evictOrgCaches(getOrgId());
 
         } else if (getPathSegmentCount() == 1) {
 
-            final Long[] accountIds = getIds(0);
+            final Long[] accountIds = getIdsFromPath(0).toArray(new Long[0]);
 
             // With the privilege, all accounts are deleted in one org-restricted query. Without
             // it, each account is checked for ownership, and the first failing account throws.
@@ -214,12 +214,12 @@ public class RemSigAccountService extends LoginStepBase {
                 }
             }
 
-            final long deletedAccounts = ByteArrays.countOf(accountIds);
+            final long deletedAccounts = accountIds.length;
 
             responseData.put("deletedaccounts", deletedAccounts);
 
-            getTransaction().commit();
-            clearCaches();
+            context.commit(conn);
+            CacheManager.getInstance().evictOrgCaches(getOrgId());
 
         } else {
 
@@ -243,7 +243,7 @@ public class RemSigAccountService extends LoginStepBase {
             try {
                 criteria.addCondition("remSigProvAccntId", 12, Arrays.asList(accountIds));
             } catch (ValidationException ex) {
-                throw toServiceException("Could not delete the remote signature account", ex);
+                throw new WorkflowException("Could not delete the remote signature account", ex);
             }
 
             final List<RemSigProvAccnt> accountsToDelete = service.findByExample(criteria, conn);
@@ -258,7 +258,7 @@ public class RemSigAccountService extends LoginStepBase {
                 Logger.info("Deleted " + deleted + " entries in RemSigProvAccnt.");
 
             } catch (ServiceException | SQLException ex) {
-                throw toServiceException("Could not delete the remote signature account", ex);
+                throw new WorkflowException("Could not delete the remote signature account", ex);
             }
 
             final List<Long> userIdsToNotify = new ArrayList<Long>();
@@ -291,7 +291,7 @@ public class RemSigAccountService extends LoginStepBase {
 
         RemSigProvAccnt accountFromDb = null;
         try {
-            accountFromDb = DaoFactory.getDao(AccountUrlResolver.class).findAccount(accountId, getOrgId(), conn);
+            accountFromDb = DaoFactory.getDao(AccountUrlResolver.class).findAccount(accountId, conn);
         } catch (ServiceException | SQLException ex) {
             Logger.error(ex);
         }
@@ -300,7 +300,7 @@ public class RemSigAccountService extends LoginStepBase {
             throw notFound("RemSigProvAccnt", accountId);
         }
 
-        final Long userId = getUserId();
+        final Long userId = getUserId().getId();
 
         // Without the delete permission only the account's own user may delete it
         if (!userId.equals(accountFromDb.getUserId()) && !hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts")) {
@@ -319,7 +319,7 @@ public class RemSigAccountService extends LoginStepBase {
         try {
             DaoFactory.getDao(AccountUrlResolver.class).delete(accountFromDb, conn);
         } catch (ServiceException | SQLException ex) {
-            throw toServiceException("Could not delete the remote signature account", ex);
+            throw new WorkflowException("Could not delete the remote signature account", ex);
         }
 
         final Long internalUserId = accountFromDb.getUserId();
@@ -381,19 +381,19 @@ public class RemSigAccountService extends LoginStepBase {
         final List<ExternalUser> externalUsers = userReadService.findUsers(externalUserIds, getOrgId(), conn);
 
         // Create a map with external users
-        final Map<Long, ExternalUser> externalUserIdMap = externalUsers.stream().collect(Collectors.toMap(ExternalUser::getPrimaryKey, Function.identity()));
+        final Map<Long, ExternalUser> externalUserIdMap = externalUsers.stream().collect(Collectors.toMap(ExternalUser::getId, Function.identity()));
 
         final Set<Long> secSignIdIds = accounts.stream().map(RemSigProvAccnt::getUserId).filter(Objects::nonNull).collect(Collectors.toSet());
 
         // Find SecSignId users by SecSignId id's
         final SecSignIdLookup secSignIdReadService = new SecSignIdLookup(context, getDatabase());
-        final List<SecSignID> secSignIdUsers = secSignIdReadService.findByIds(secSignIdIds, true, conn);
+        final List<SecSignID> secSignIdUsers = secSignIdReadService.findByUserIdIds(new ArrayList<>(secSignIdIds), true, conn);
 
         final Map<Long, SecSignID> secSignIdUserIdMap;
         // An empty result falls back to an empty map, so lookups in toAccountMap simply return
         // null.
         if (!secSignIdUsers.isEmpty()) {
-            secSignIdUserIdMap = secSignIdUsers.stream().collect(Collectors.toMap(SecSignID::getSecSignIdId, Function.identity()));
+            secSignIdUserIdMap = secSignIdUsers.stream().collect(Collectors.toMap(SecSignID::getUserIdId, Function.identity()));
         } else {
             secSignIdUserIdMap = new HashMap<>();
         }
@@ -481,6 +481,6 @@ public class RemSigAccountService extends LoginStepBase {
             return null;
         }
 
-        return renderTemplate(responseData, "remsigaccounts", true);
+        return renderList(responseData, "remsigaccounts", true);
     }
 }

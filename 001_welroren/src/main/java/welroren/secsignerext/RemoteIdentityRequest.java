@@ -41,7 +41,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		// id comes from the "workflowAction" parameter. Any other count is rejected.
 		if (getPathSegmentCount() == 2) {
 			if (hasParameter("CheckIdentity")) {
-				String remsigusername = getActionArg("CheckIdentity");
+				String remsigusername = getParameter("CheckIdentity");
 				RemoteSigProv remoteSigProv = findProvider(getRequestedName());
 				this.responseData = checkRemoteAccount(remsigusername, remoteSigProv);
 			} else {
@@ -49,7 +49,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			}
 		} else if (getPathSegmentCount() == 0) {
 			Long remsigaccountid = getLongParameter("workflowAction");
-			this.responseData = getRemoteSigService().getAccountInfo(remsigaccountid);
+			this.responseData = ServiceLocator.getInstance().getRemoteSignatureService().getAccountInfo(remsigaccountid);
 		} else {
 			throw unknownEndpoint();
 		}
@@ -67,7 +67,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		} else if (hasParameter("RegisterIdentity")) {
 			this.responseData = registerIdentity(ctx, conn);
 		} else if (hasParameter("LoginIdentity")) {
-			this.responseData = loginWithAccount(getActionArg("LoginIdentity"));
+			this.responseData = loginWithAccount(getParameter("LoginIdentity"));
 		} else {
 			throw badRequest();
 		}
@@ -79,7 +79,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		// A single "Cache" argument only clears the cache. Any other non-empty argument list
 		// cancels a verification, with the first argument as the verification id.
 		if (getPathSegmentCount() == 1 && hasParameter("Cache")) {
-			getRemoteSigService().clearCache();
+			ServiceLocator.getInstance().getRemoteSignatureService().clearCache();
 		} else if (getPathSegmentCount() >= 1) {
 			String verificationId = getPathSegment(0);
 			Long remoteSigProviderId = getLongParameter("RemoteSigProvider");
@@ -97,12 +97,12 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	private final Map<String, Object> loginWithAccount(
 			@NotNull 
 			final String accountName) throws WorkflowException {
-		if (!getRemoteSigService().ownsAccount(accountName)) {
+		if (!ServiceLocator.getInstance().getRemoteSignatureService().ownsAccount(accountName)) {
 			throw new WorkflowException("The remote signature provider account does not belong to the session user.", 403);
 		}
 
 		try {
-			return getRemoteSigService().findAccount(accountName).toLoginMap();
+			return ServiceLocator.getInstance().getRemoteSignatureService().findAccount(accountName).toLoginMap();
 		} catch (WorkflowException | SignMeApiException e) {
 			throw new WorkflowException("Cannot login the user: " + e.getMessage(), e);
 		}
@@ -319,7 +319,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			account.setAccountName(remsigusername);
 		}
 		
-		BaseState state = getRemoteSigService().registerAccount(remoteSigProv, account);
+		BaseState state = ServiceLocator.getInstance().getRemoteSignatureService().registerAccount(remoteSigProv, account);
 		boolean isExternalUser = session instanceof ExternalSignerSession;
 		// A missing account is only logged. Its state is still flushed and returned to the caller.
 		if (!state.exists()) {
@@ -373,10 +373,10 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			}
 			// Runs whether or not the account was stored, so it links either the stored account or
 			// the one built above.
-			getRemoteSigService().linkAccount(remoteSigProv.getProviderTypeId().intValue(), account);
+			ServiceLocator.getInstance().getRemoteSignatureService().linkAccount(remoteSigProv.getProviderTypeId().intValue(), account);
 		}
 
-		getRemoteSigService().flush();
+		ServiceLocator.getInstance().getRemoteSignatureService().flush();
 		return state.toFullMap();
 	}
 
@@ -400,7 +400,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		RemSigProvAccnt account = new RemSigProvAccnt();
 		account.setProviderTypeId(remoteSigProv.getProviderTypeId());
 		account.setAccountName(remsigusername);
-		return getRemoteSigService().registerAccount(remoteSigProv, account).toMap();
+		return ServiceLocator.getInstance().getRemoteSignatureService().registerAccount(remoteSigProv, account).toMap();
 	}
 
 	/**
@@ -478,16 +478,16 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		// username and password and links it.
 		if (reidentify) {
 			Long remsigaccountid = getLongParameter("remsigaccountid");
-			identProcess = getRemoteSigService()
+			identProcess = ServiceLocator.getInstance().getRemoteSignatureService()
 					.startIdentProcess(remoteSigProv, remsigaccountid, identifier, authToken, signMePerson, callback);
 		} else {
 			Logger.warn("New identity verification process is created for identity.");
 			String remsigusername = getParameter("username");
 			String remsiguserpass = getParameter("password");
-			identProcess = getRemoteSigService().startNewIdentProcess(remoteSigProv, remsigusername, remsiguserpass,
+			identProcess = ServiceLocator.getInstance().getRemoteSignatureService().startNewIdentProcess(remoteSigProv, remsigusername, remsiguserpass,
 					createShadowAccount, useEMailAsUsername, storeRemoteAccount, storeRemoteAccountOnUpdate, authToken,
 					signMePerson, callback);
-			getRemoteSigService().linkAccount(remoteSigProv.getProviderTypeId().intValue(), identProcess.getRemSigProvAccount());
+			ServiceLocator.getInstance().getRemoteSignatureService().linkAccount(remoteSigProv.getProviderTypeId().intValue(), identProcess.getRemSigProvAccount());
 		}
 
 		identProcess.refreshIdentProcess(getRequest().getIdentProcess());
@@ -533,7 +533,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			try { 
 				// The process is looked up first, but the provider cancel runs even when no local
 				// process is found.
-				SignMeIdentProcess process = getRemoteSigService().findIdentProcess(verificationId);
+				SignMeIdentProcess process = ServiceLocator.getInstance().getRemoteSignatureService().findIdentProcess(verificationId);
 				signMe.cancelPerson(verificationId);
 				if(process != null) {
 					/*
@@ -560,7 +560,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				} catch(ServiceException | SQLException e) {
 					throw newException("Could not delete remote signature provider account", e);
 				}
-				getRemoteSigService().reset();
+				ServiceLocator.getInstance().getRemoteSignatureService().reset();
 			}
 		}
 	}

@@ -147,6 +147,12 @@ public class RequestContext {
 		return getServerSettings().getServerId();
 	}
 
+	/** The keeper of the group-based login permissions of the organization. */
+	@NotNull
+	public UserGroupLoginManager getUserGroupLoginManager(@NotNull Long orgId) {
+		return new UserGroupLoginManager(orgId, getServerId());
+	}
+
 	@NotNull
 	public MailConfig getMailConfig() {
 		return new MailConfig();
@@ -265,6 +271,18 @@ public class RequestContext {
 			return orgs.isEmpty() ? null : orgs.get(0).getId();
 		} catch (SQLException e) {
 			throw new ServiceException("Cannot look up the organization " + organization + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** @return the name of the organization, or null if it cannot be read */
+	@Nullable
+	public String getOrgName(@NotNull Long orgId, @NotNull Connection con) {
+		try {
+			Org org = DaoFactory.getDao(OrgManager.class).findById(orgId, con);
+			return org != null ? org.getName() : null;
+		} catch (SQLException | ServiceException e) {
+			Logger.warn(e, "Cannot read the name of organization " + orgId + ".");
+			return null;
 		}
 	}
 

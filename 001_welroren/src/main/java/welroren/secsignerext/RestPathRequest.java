@@ -236,4 +236,34 @@ public class RestPathRequest extends EntityKind {
     public boolean isSamlMetaData() {
         return getPath().startsWith("/SAML_MetaData/");
     }
+
+    /** Whether the path starts an OpenID Connect broker login, /OpenIDIdentityBrokerAuthorization/&lt;provider&gt;. */
+    public boolean isAuthorizationCall() {
+        return getPath().startsWith("/OpenIDIdentityBrokerAuthorization/");
+    }
+
+    /** Whether the path is the OpenID Connect provider's return to the broker, /OpenIDIdentityBrokerLogin/&lt;provider&gt;. */
+    public boolean isLoginCall() {
+        return getPath().startsWith("/OpenIDIdentityBrokerLogin/");
+    }
+
+    /** Whether the path ends the onboarding after a broker login, /OpenIDIdentityBrokerOnboardingDone. */
+    public boolean isOnboardingDoneCall() {
+        return getPath().startsWith("/OpenIDIdentityBrokerOnboardingDone");
+    }
+
+    /** Whether the path enrolls the user of a broker login, /OpenIDIdentityBrokerEnrollment. */
+    public boolean isEnrollmentCall() {
+        return getPath().startsWith("/OpenIDIdentityBrokerEnrollment");
+    }
+
+    /** Whether the path ends the authorization of a broker login, /OpenIDIdentityBrokerAuthorizeDone. */
+    public boolean isAuthorizeDoneCall() {
+        return getPath().startsWith("/OpenIDIdentityBrokerAuthorizeDone");
+    }
+
+    /** Whether the path logs out of a broker login, /OpenIDIdentityBrokerLogout/&lt;provider&gt;. */
+    public boolean isLogoutCall() {
+        return getPath().startsWith("/OpenIDIdentityBrokerLogout/");
+    }
 }

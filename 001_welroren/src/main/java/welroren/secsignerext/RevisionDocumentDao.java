@@ -40,6 +40,13 @@ public class RevisionDocumentDao extends AbstractDao<WorkflRevsnDoc> {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** @return the number of revision documents (externally signed uploads) of the portfolio */
+	public long countRevisions(@NotNull Long portfolioId, @NotNull Connection con) throws SQLException {
+		WorkflRevsnDoc filter = new WorkflRevsnDoc();
+		filter.setPortfolioId(portfolioId);
+		return count(filter, con);
+	}
+
 	/** @return the newest sealed protocol stored for the portfolio, or null if none is stored */
 	@Nullable
 	public UploadedFile getSealedProtocol(@NotNull WorkflPortfolio portfolio, @NotNull Connection con) throws SQLException {

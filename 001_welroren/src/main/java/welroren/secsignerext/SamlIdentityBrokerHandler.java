@@ -83,7 +83,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
             final SamlIdentityProv pOrig = ipl.getProvider();
             String spBaseUrl;
-            spBaseUrl = this.getSpEntityBuilder().buildEntityId(orgId, this.getServerUrl(), db);
+            spBaseUrl = this.getSpEntityBuilder().buildEntityId(orgId, this.getBaseUrl(), db);
             this.sendResponse(
                 SpMetadataWriter.create(UrlUtils.getServiceUrl(orgId), pOrig, spBaseUrl).build()
             );
@@ -392,10 +392,10 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         }
                     }
 
-                    UserStatusDao2 uStatusDao = new UserStatusDao2(rc, this.getDbSessionConfig());
+                    UserStatusDao2 uStatusDao = new UserStatusDao2(rc, this.getDatabase());
 
                     try {
-                        UserStatus us = uStatusDao.findStatus(db, secSignId.getUserId());
+                        UserStatus us = uStatusDao.findCurrentStatus(db, secSignId.getUserId());
                         // Sets status type 1, the only value the status check below accepts. If
                         // this fails and the status is not already 1, that check rejects the
                         // login.
@@ -406,7 +406,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     }
 
                     SamlAutoGroupDao lAutoGroupDao = new SamlAutoGroupDao(
-                        rc, getDbSessionConfig()
+                        rc, getDatabase()
                     );
                     try {
                         List<SamlAutoGroup> lAutoGroups = lAutoGroupDao.findAutoGroups(
@@ -419,7 +419,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         int index = 0;
                         for (SamlAutoGroup lAutoGroup : lAutoGroups) {
                             GenericUserGroupDao groupDao = new GenericUserGroupDao(
-                                rc, this.getDbSessionConfig()
+                                rc, this.getDatabase()
                             );
                             try {
                                 GenericUserGroup group = groupDao.findById(
@@ -439,9 +439,9 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         }
 
                         // put secsignid to usergroups
-                        SecSignIdLookup lSsidLookup = new SecSignIdLookup(rc, this.getDbSessionConfig());
+                        SecSignIdLookup lSsidLookup = new SecSignIdLookup(rc, this.getDatabase());
                         UserGroupMemberDao lUgMemberDao = new UserGroupMemberDao(
-                            rc, this.getDbSessionConfig()
+                            rc, this.getDatabase()
                         );
                         try {
                             // Memberships are updated for the ID returned by createPerson, not for
@@ -479,10 +479,10 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 // Runs for both new and existing users. Any status type other than 1 shows the
                 // localized message and stops the login before a session starts.
                 try {
-                    UserStatusDao2 uStatusDao = new UserStatusDao2(rc, this.getDbSessionConfig());
-                    UserStatus us = uStatusDao.findStatus(db, secSignId.getUserId());
+                    UserStatusDao2 uStatusDao = new UserStatusDao2(rc, this.getDatabase());
+                    UserStatus us = uStatusDao.findCurrentStatus(db, secSignId.getUserId());
                     if (us.getUserStatusTypeId().longValue() != 1L) {
-                        String err = Messages.forOrg(orgId).getText("30000300", this.getServerUrl());
+                        String err = Messages.forOrg(orgId).getText("30000300", this.getBaseUrl());
                         Logger.warn("Can't login user by SAML, as the internal user '" + username + "' is deactivated (userStatusType=" + us.getUserStatusTypeId() + ").");
                         this.showLoginError(err, null, db);
                         return;
@@ -511,7 +511,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         ExtLdapDirSqlDao directoryHandler = new ExtLdapDirSqlDao(rc, null);
 
                         //try to find the user in the external ldap directories of this idp
-                        SamlAttrSourceDao attrSourceDao = new SamlAttrSourceDao(rc, this.getDbSessionConfig());
+                        SamlAttrSourceDao attrSourceDao = new SamlAttrSourceDao(rc, this.getDatabase());
                         List<SamlAttrSource> relevantDirs = attrSourceDao.findSources(ipl.getProvider().getId(), ipl.getProvider().getOrgId(), db);
 
                         for (SamlAttrSource dir : relevantDirs) {
@@ -535,7 +535,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     // The date returned by recordLogin is reused as the use date, so the session
                     // record and the login history show the same time.
                     Date dtIssuedAt = samlSession.recordLogin(db);
-                    UsageLogBl uUsageLogBl = new UsageLogBl(rc, this.getDbSessionConfig());
+                    UsageLogBl uUsageLogBl = new UsageLogBl(rc, this.getDatabase());
 
                     // A failure to write the login history is only logged and does not block the
                     // login.
@@ -612,7 +612,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     }
                     // The session is ended before the redirect, so the IdP's logout page is
                     // reached without it.
-                    bo.invalidate();
+                    bo.close();
                     bo.close();
 
                     redirect(sLogoutUrl, 303, null);

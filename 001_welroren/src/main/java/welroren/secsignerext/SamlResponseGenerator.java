@@ -426,7 +426,7 @@ public class SamlResponseGenerator {
 		Long nameIdFormatID = samlSrvProv.getNameIdFormatId();
 		String nameIdFormatDsc = null;
 		if(null != nameIdFormatID) {
-			ServiceProviderDao nameIdDao = new ServiceProviderDao(requestContext, null);
+			SamlServiceProvDao nameIdDao = new SamlServiceProvDao(requestContext, null);
 			nameIdFormatDsc = nameIdDao.getNameIdFormatDescription(nameIdFormatID, connection);
 		}
 		boolean enablePID = false;

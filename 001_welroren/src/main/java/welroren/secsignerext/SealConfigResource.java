@@ -835,6 +835,15 @@ public class SealConfigResource extends LoginStepBase {
                                                                         null, connection).execute();
     }
 
+    /**
+     * The task that stores a new soft sign unit.
+     *
+     * @return A new, not yet set up task.
+     */
+    private SoftSignUnitTask getTaskRunnerFactory() {
+        return new SoftSignUnitTask();
+    }
+
 // *********************************************
 // ****        implementing methods         ****
 // *********************************************

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.io.IOException;
 
 import welroren.common.GeneralOptions;
+import welroren.common.PropertyUtil;
 import welroren.mail.SmtpHostPort;
 import welroren.secsignersigg.SecSignerConstants;
 
@@ -16,6 +17,9 @@ public class SecArchiveClientOptions
 extends GeneralOptions
 implements PdfAnnotationOptions
 {
+  public SecArchiveClientOptions(PropertyUtil properties)
+  { super(properties); }
+
   /** Returns a path to the specific document class root directory  
     * or <code>NULL</code>, if the property is not set.
     */

@@ -215,7 +215,7 @@ public enum SecPkiRelease {
                 .subItem("You can also set that the chosen access protection method should also be set as the signature approval method.")
         .category("E-mail signature (SMTP proxy):")
             .item("New option to replace parts of the subject of e-mails to sign.")
-        .build()),
+        .toString()),
 
     /**
      * The same item text may appear in more than one release.
@@ -227,7 +227,7 @@ public enum SecPkiRelease {
             .item("Optionally, a Qualified Certificate Statement may be inserted into the generated certificates. In this case the SecSign ID Server will mark the certificate as intended either for a person's signature, a legal entity's seal or web site authentication.")
         .category("E-mail signature (SMTP proxy):")
             .item("New option to replace parts of the subject of e-mails to sign.")
-        .build()),
+        .toString()),
 
     /**
      * Escapes in item text are Java string escapes and are stored as the resulting characters.
@@ -242,7 +242,7 @@ public enum SecPkiRelease {
             .subItem("If there are more than one firstname or lastname in the eID document the workflow starter can just enter one of them.")
             .subItem("The workflow starter can also enter a name where for example \"ss\" is used instead of \"\u00df\" or where an acute or circumflex is missing.")
         .item("Sending email to workflow starter/manager if the names of the eID document don't match the expected names")
-        .build()),
+        .toString()),
 
     /**
      * The oldest listed release. Its date never wins in findLatest while newer entries exist.
@@ -253,7 +253,7 @@ public enum SecPkiRelease {
             .item("Signer pattern can now add the same action multiple times with other sig approvals e.g. adv. sig with mail otp or sms otp")
         .item("Added an input for a custom sender for every signature step notification and workflow closure email")
             .subItem("This can be turned on and off in the workflow configuration as depending on the configuration of the email service used for the ID-Server, any changes to the sender can result in the email not being send at all")
-        .build());
+        .toString());
 
     /**
      * Package-private and final, so the values are fixed per constant.

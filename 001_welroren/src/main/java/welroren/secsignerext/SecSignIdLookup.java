@@ -72,6 +72,23 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		return rows;
 	}
 
+	/** @return the SecSignIDs of the org with these names; blank names and names without an ID are left out */
+	@NotNull
+	public List<SecSignID> findBySecSignIds(@NotNull List<String> secSignIds, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
+		List<String> names = secSignIds.stream().filter(name -> name != null && !name.isBlank()).distinct().collect(java.util.stream.Collectors.toList());
+		if (names.isEmpty()) {
+			return new java.util.ArrayList<>();
+		}
+		SecSignID filter = new SecSignID();
+		filter.setOrgId(orgId);
+		try {
+			filter.addCondition("secSignId", Entity.IN, names);
+		} catch (ValidationException e) {
+			throw new SQLException(e.getMessage(), e);
+		}
+		return findByExample(filter, con);
+	}
+
 	/** @return all SecSignIDs of the org */
 	@NotNull
 	public List<SecSignID> findAllByOrg(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
@@ -198,6 +215,33 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		updateById(secSignId, values, con);
 	}
 
+	/**
+	 * Stores a hash of the password over a new random salt with the SecSignID; with
+	 * {@code resetPassword} the user must choose a new password at the next login.
+	 */
+	public void updatePassword(@NotNull SecSignID secSignId, @NotNull String password, boolean resetPassword, @NotNull Connection con)
+			throws ServiceException, SQLException {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		SecSignID values = new SecSignID();
+		values.setSalt(salt);
+		values.setPasswordHash(Base64Codec.encode(hashPassword(password, salt)));
+		values.setResetPassword(resetPassword);
+		updateById(secSignId, values, con);
+	}
+
+	/** Sets the deletion grace period of the SecSign ID, or with a null begin removes it. */
+	public void updateGracePeriod(@NotNull Long secSignIdId, @Nullable Date begin, @Nullable Long duration, @NotNull Connection con)
+			throws ServiceException, SQLException, ValidationException {
+		SecSignID values = new SecSignID();
+		values.setDeletionGracePeriodBegin(begin);
+		values.setDeletionGracePeriodDuration(begin == null ? null : duration);
+		values.includeColumns("deletionGracePeriodBegin", "deletionGracePeriodDuration");
+		SecSignID filter = new SecSignID();
+		filter.setId(secSignIdId);
+		update(values, filter, con);
+	}
+
 	/** @return the SecSign IDs in the org whose external user name is the name, or null if there is none */
 	@Nullable
 	public SecSignID[] findByUsername(@NotNull String username, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
@@ -224,6 +268,43 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 			return null;
 		}
 		return findAll(filter, orgId, con);
+	}
+
+	/** @return the SecSign IDs in the org whose person has the Shibboleth EPPN (external person data type 16), or null if there is none */
+	@Nullable
+	public SecSignID[] findByEppn(@NotNull String eppn, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
+		ExtPersonData persons = new ExtPersonData();
+		persons.setPersonDataTypeId(16L);
+		persons.setContent(eppn);
+		persons.setResultColumns(new String[] { "personId" });
+		SecSignID filter = new SecSignID();
+		try {
+			filter.addCondition("personId", Entity.IN, persons);
+		} catch (ValidationException e) {
+			throw new SQLException("Cannot build the EPPN lookup: " + e.getMessage(), e);
+		}
+		return findAll(filter, orgId, con);
+	}
+
+	/** Deletes the external data of the type of the SecSign ID's person. */
+	public void deleteExtData(@NotNull String name, @Nullable Long orgId, int personDataTypeId, @NotNull Connection con) throws SQLException, ServiceException {
+		SecSignID secSignId = findByName(name, orgId, con);
+		if (secSignId != null && secSignId.getPersonId() != null) {
+			ExtPersonData filter = new ExtPersonData();
+			filter.setPersonId(secSignId.getPersonId());
+			filter.setPersonDataTypeId((long) personDataTypeId);
+			new ExtPersonDataDao(requestContext, dbSessionConfig).delete(filter, con);
+		}
+	}
+
+	/** Replaces the external data of the type of the SecSign ID's person by the values; 404 without such a SecSign ID. */
+	public void updateExtData(@NotNull String name, @Nullable Long orgId, int personDataTypeId, @NotNull String[] values, @NotNull Connection con)
+			throws SQLException, ServiceException, ValidationException {
+		SecSignID secSignId = findByName(name, orgId, con);
+		if (secSignId == null || secSignId.getPersonId() == null) {
+			throw new ServiceException("There is no SecSign ID '" + name + "' with person data in org " + orgId + ".");
+		}
+		new ExtPersonDataDao(requestContext, dbSessionConfig).store(secSignId.getPersonId(), (long) personDataTypeId, values, con);
 	}
 
 	@Nullable
@@ -255,5 +336,65 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		} catch (ValidationException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}
+	}
+
+	/** @return the SecSignID of the name in the org, or null; with {@code required} a 404 ServiceException if there is none */
+	@Nullable
+	public SecSignID lookupByName(@NotNull String name, @Nullable Long orgId, boolean required, @NotNull Connection con) throws SQLException, ServiceException {
+		SecSignID secSignId = findByName(name, orgId, con);
+		if (secSignId == null && required) {
+			throw new ServiceException(404, "There is no SecSign ID '" + name + "'.");
+		}
+		return secSignId;
+	}
+
+	/** @return the user ID id of the SecSignID of the name in the org; a 404 ServiceException if there is none */
+	public long resolveId(@NotNull String name, @Nullable Long orgId, @NotNull Connection con) throws SQLException, ServiceException {
+		return lookupByName(name, orgId, true, con).getUserIdId();
+	}
+
+	/**
+	 * @param loginType the login the GUID comes from (e.g. 11 for an OpenID Connect broker), for the log
+	 * @return the SecSignIDs of the org with the external GUID, or null if there are none
+	 */
+	@Nullable
+	public SecSignID[] lookupByExternalGuid(@NotNull String guid, int loginType, @Nullable Long orgId, @NotNull Connection con) throws ServiceException {
+		try {
+			SecSignID[] found = findByGuid(guid, orgId, con);
+			Logger.debug(found.length + " SecSign IDs with the external GUID '" + guid + "' of login type " + loginType + ".");
+			return found.length == 0 ? null : found;
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot look up the external GUID '" + guid + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** @return the SecSignIDs of the org that carry the external user name */
+	@NotNull
+	public SecSignID[] findByExternalUsername(@NotNull String externalName, @Nullable Long orgId, @NotNull Connection con) throws ServiceException {
+		try {
+			return findByUsername(externalName, orgId, con);
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot look up the external user name '" + externalName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Stores the first external user name with the SecSignID of the name in the org, so that
+	 * {@link #findByExternalUsername} finds it.
+	 *
+	 * @param loginType the login the name comes from (e.g. 21 for a SAML broker), for the log
+	 */
+	public void addExternalUsername(@NotNull String name, @Nullable Long orgId, int loginType, @NotNull String[] externalNames, @NotNull Connection con)
+			throws SQLException, ServiceException, ValidationException {
+		SecSignID secSignId = lookupByName(name, orgId, true, con);
+		if (externalNames.length == 0) {
+			return;
+		}
+		SecSignID values = new SecSignID();
+		values.setUsername(externalNames[0]);
+		SecSignID filter = new SecSignID();
+		filter.setId(secSignId.getId());
+		update(values, filter, con);
+		Logger.debug("External user name '" + externalNames[0] + "' (login type " + loginType + ") stored for SecSign ID '" + name + "'.");
 	}
 }

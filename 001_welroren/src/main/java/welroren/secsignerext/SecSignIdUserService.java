@@ -55,6 +55,12 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import welroren.bo.Contact;
 import welroren.user.bo.UserRole;
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserStatusShadow;
+import welroren.user.bo.FourEyesPrncplConf;
+import welroren.user.bo.SmsProvConfig;
+import welroren.secpki.bo.SoftSignUnit;
+import java.util.Comparator;
 import welroren.bo.ContactType;
 import welroren.mobile.bo.GrpLoginMethod;
 
@@ -125,11 +131,11 @@ public class SecSignIdUserService extends BasePatternPage {
 	 * Returns the core service of the service registry, wrapping a failure into an
 	 * unchecked exception.
 	 */
-	private final CoreService coreService() {
+	private final SecSignIdService coreService() {
 		try {
-			return ServiceLocator.getInstance().getCoreService();
+			return ServiceLocator.getInstance().getSecSignIdService();
 		}
-		catch (WorkflowException e) {
+		catch (RestException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
@@ -184,6 +190,49 @@ public class SecSignIdUserService extends BasePatternPage {
 		return resourceNames;
 	}
 
+	/** Whether {@link #checkAccess(Connection)} admits the request; the TOTP rules there clear it. */
+	private boolean accessAllowed = true;
+
+	/** Whether the session is one of the administration dashboard. */
+	private boolean isAdminSession() {
+		return session != null && DASHBOARD_SESSION_TYPES.contains(session.getSessionType());
+	}
+
+	/** Whether the session's user belongs to the main organisation. */
+	private boolean isInternalUser() {
+		return session != null && Objects.equals(session.getOrgId(), MAIN_ORG_ID);
+	}
+
+	/** Whether the request addresses an existing SecSign ID rather than creating one. */
+	private boolean isWriteRequest() {
+		return getPathSegmentCount() > 0 && !hasPathSegment("sbduser", "usergroup", "org");
+	}
+
+	/** Whether the request concerns the TOTP secret of a SecSign ID. */
+	private boolean isTotpRequest() {
+		return hasPathSegment("totp") || "totpsecret".equalsIgnoreCase(getParameter("update"));
+	}
+
+	/** The number of SecSign IDs with a TOTP secret, in all organisations. */
+	private long countTotpDevices(Connection connection) {
+		SecSignID filter = new SecSignID();
+		filter.setNotNullColumns("totpSecret");
+		try {
+			return new SecSignIdLookup(RequestContext.getCurrent(), getDatabase()).count(filter, connection);
+		} catch (SQLException e) {
+			throw new IllegalStateException("Cannot count the TOTP devices: " + e.getMessage(), e);
+		}
+	}
+
+	/** The number of soft keys (mobile devices holding a SecSign ID key), in all organisations. */
+	private long countSoftKeys(Connection connection) {
+		try {
+			return new MobileDeviceDao(RequestContext.getCurrent(), getDatabase()).count(new MobileDevice(), connection);
+		} catch (SQLException e) {
+			throw new IllegalStateException("Cannot count the soft keys: " + e.getMessage(), e);
+		}
+	}
+
 	@Override
 	protected void doGet(
 			RequestContext secService,  // A: the SecService object
@@ -206,7 +255,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				sigids = DaoFactory.getDao(SecSignIdLookup.class).findByEppn(getPathSegment(1), getOrgId(), dbConn);
 			}
 			else if (getPathSegment(0).equalsIgnoreCase("extpersonid")) {
-				sigids = DaoFactory.getDao(SecSignIdLookup.class).findByExtPersonId(getPathSegment(1), getOrgId(), dbConn);
+				sigids = DaoFactory.getDao(SecSignIdLookup.class).findByPersonId(getPathSegment(1), getOrgId(), dbConn);
 			}
 			else {
 				throw unknownEndpoint();
@@ -319,7 +368,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					}
 				}
 				else if (getPathSegment(0).equalsIgnoreCase("extpersonid")) {
-					SecSignID[] sigids = DaoFactory.getDao(SecSignIdLookup.class).findByExtPersonId(getPathSegment(1), getOrgId(), dbConn);
+					SecSignID[] sigids = DaoFactory.getDao(SecSignIdLookup.class).findByPersonId(getPathSegment(1), getOrgId(), dbConn);
 					SecSignID sigid;
 
 					if ((sigids == null) || (sigids.length < 1)) {
@@ -539,7 +588,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	private final void updateContingentUserType(
 			@NotNull String secSignId,
 			@NotNull RequestContext secService,
-			@NotNull Connection conn) throws WorkflowException {
+			@NotNull Connection conn) throws WorkflowException, SQLException {
 		Objects.requireNonNull(secSignId, "Cannot update contingent user type because secSignId is null");
 		Objects.requireNonNull(secService, "Cannot update contingent user type because secService is null");
 		Objects.requireNonNull(conn, "Cannot update contingent user type because dbConn is null");
@@ -551,7 +600,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		{
 			SecSignID secSignID = findSecSignId(secSignId, true, secService, conn);
 			
-			if (tenantAdmin && secSignID.getUserIdId().equals(this.getUserId())) {
+			if (tenantAdmin && secSignID.getUserIdId().equals(getSessionUserIdId())) {
 				throw new WorkflowException("Tenant admin is not allowed to update their own contingent user type", 403);
 			}
 			
@@ -701,7 +750,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update idprofile data.", 403);
 		}
 		try {
-			if (!getMailService().sendMailConfirmationCode(secSignId, getOrgId(), null, conn)) {
+			if (!ServiceLocator.getInstance().getUserDetailsService().sendEmailConfirmation(secSignId, getOrgId(), null, conn)) {
 				throw new WorkflowException("Could not sent mail with mail address confirmation code to SecSign ID " + secSignId, 500);
 			}
 		}
@@ -719,14 +768,14 @@ public class SecSignIdUserService extends BasePatternPage {
 			String secSignId,
 			RequestContext secService,
 			Connection conn)
-					throws WorkflowException {
+					throws WorkflowException, SQLException {
 		try {
 			InetAddress clientAddr = getClientAddress();
 			String clientAddrStr = (clientAddr != null) ? clientAddr.getHostAddress() : null;
-			String serverPrefix = getServerInfo().getBaseUrl();
+			String serverPrefix = getBaseUrl();
 			Logger.debug("Will send an SMS with a new confirmation code for the updated mobile phone number of SecSign ID '" + secSignId + "'.");
 			SecSignID userAccount = findSecSignId(secSignId, true, secService, conn);
-			getMailService().sendSmsConfirmation(userAccount, true, null,
+			ServiceLocator.getInstance().getUserDetailsService().sendSmsConfirmation(userAccount, true, null,
 					clientAddrStr, serverPrefix, getOrgId(), EMailPatternKind.NEW_TELEPHONE_NUMBER_CONFIRMATION_WITH_SMS_OTP,conn);
 		}
 		catch (MailException e) {
@@ -786,7 +835,8 @@ public class SecSignIdUserService extends BasePatternPage {
 			Logger.debug("Deleting SecSignID  '" + secSignId + "'...");
 
 			try {
-				DaoFactory.getDao(SecSignIdLookup.class).deleteSecSignId(secSignId, getOrgId(), dashboardCall, auditText, dbConn);
+				Logger.info("Deleting SecSign ID '" + secSignId + "'" + (dashboardCall ? " in the dashboard" : "") + (auditText != null ? ": " + auditText : "") + ".");
+				DaoFactory.getDao(SecSignIdLookup.class).deleteSecSignId(secSignId, getOrgId(), true, getUserId() == null ? null : getUserId().getId(), dbConn);
 			}
 			catch (SQLException | ServiceException | ValidationException e) {
 				throw new WorkflowException("Could not delete SecSignID with username '" + secSignId + "'.", e);
@@ -846,9 +896,9 @@ public class SecSignIdUserService extends BasePatternPage {
             Map<String, Object> tmpList = buildSecSignIdInfo(secSignID);
             Map<String, Object> secSignIdShadow;
             if (hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword") || hasPermission("welroren.secsignid.rest.v1.SecSignId.migrateSecSignId")) {
-                SecSignIdShadowDao shadowDao = new SecSignIdShadowDao(rc, getDatabase());
+                SecSignIdShadowService shadowDao = new SecSignIdShadowService(rc, getDatabase());
                 try {
-                    SecSignIDShadow shadow = shadowDao.findShadow(secSignID.getId(), con);
+                    SecSignIDShadow shadow = shadowDao.findShadow(secSignID.getId(), getOrgId(), con);
                     if (shadow != null) {
                         secSignIdShadow = buildShadowDetails(shadow);
                         secSignIdShadow.put("shadowactiontype", shadow.getShadowActionType());
@@ -863,7 +913,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     }
                 }
             }
-            Integer[] loginMethodIds = getLoginMethodIds(secSignID.getSecSignId(), rc, con);
+            Integer[] loginMethodIds = allowedLoginMethods(secSignID.getSecSignId(), rc, con);
             // The ids and the names built below keep the same order, so loginmethodids and
             // loginmethodsnames line up index for index.
             tmpList.put("loginmethodids", StringUtils.wrap(Arrays.toString(loginMethodIds), '[', ']'));
@@ -888,7 +938,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 // The LDAP and OIDC logins are read from session, the caller, not from
                 // secSignID.
                 password.put("ldaplogin", (session.getLdapCredentials() != null));
-                password.put("oidclogin", BaseSession.getOidcLogin(session));
+                password.put("oidclogin", (session instanceof OidcSession));
                 password.put("iscurrentsecsignid", isCurrentSecSignId);
                 data.put("password", password);
             }
@@ -901,7 +951,7 @@ public class SecSignIdUserService extends BasePatternPage {
             } else {
                 // The access update runs before the restoration details are built, on every call
                 // that returns this section.
-                DeviceAccessTokenService.updateAccess(secSignID, "SecSignIdDevice", asFieldList(new String[]{"accesstoken"}), session, con);
+                new DeviceService(rc).updateAccess(secSignID, getParameter("accesstoken"), con);
                 data.put("restoration", buildRestorationDetails(secSignID, rc, con));
             }
         }
@@ -911,7 +961,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get TOTP details of secsign id user.", 403);
                 }
             } else {
-                data.put("totp", TotpDetailsService.getTotpDetails(secSignID, rc, con));
+                data.put("totp", getTotpDetails(secSignID));
             }
         }
         if (isRequested("groups") || isRequested("usergroups")) {
@@ -931,7 +981,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get devices details of secsign id user.", 403);
                 }
             } else {
-                data.put("devices", getDevices(secSignID, rc, con));
+                data.put("devices", getMobileDevices(secSignID, rc, con));
             }
             // These flags are set whenever devices are requested, even when the device list itself
             // was withheld. They are instance fields, so on calls without devices they keep their
@@ -959,7 +1009,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get payment user info details of secsign id user.", 403);
                 }
             } else {
-                data.put("paymentinf", getPaymentDetails(secSignID, rc, con));
+                data.put("paymentinf", getPaymentUserInfo(secSignID, rc, con));
             }
         }
         if (isRequested("person")) {
@@ -968,7 +1018,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get person data of secsign id user.", 403);
                 }
             } else {
-                data.put("person", getPersonDetails(secSignID, rc, con));
+                data.put("person", getContactAndPersonTable(secSignID, rc, con));
             }
         }
         if (isRequested("idprofile")) {
@@ -980,7 +1030,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 Map<String, Object> idprofile;
                 idprofile = getIdProfileDetails(secSignID, rc, con);
                 idprofile.put("ldapprofile", (session.getLdapCredentials() != null));
-                idprofile.put("oidcprofile", BaseSession.getOidcLogin(session));
+                idprofile.put("oidcprofile", (session instanceof OidcSession));
                 idprofile.put("iscurrentsecsignid", isCurrentSecSignId);
                 data.put("idprofile", idprofile);
             }
@@ -991,7 +1041,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get shippding address data of secsign id user.", 403);
                 }
             } else {
-                data.put("shippingaddress", getShippingAddressService().getShippingAddress(secSignID, (IdProfile) null, con));
+                data.put("shippingaddress", getShippingAddress(secSignID, rc, con));
             }
         }
         if (isRequested("status")) {
@@ -1001,18 +1051,18 @@ public class SecSignIdUserService extends BasePatternPage {
                 }
             } else {
                 Map<String, Object> status;
-                status = getStatusDetails(secSignID, rc, con);
+                status = getUserStatusDetails(secSignID, rc, con);
                 status.put("ident", isIdentWorker);
                 data.put("status", status);
             }
         }
         if (isRequested("extdata")) {
             boolean extUsernameAllowed = hasAccess || hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername");
-            boolean extMethodsAllowed = hasPermissionDetails || hasAnyPermission(userDetailsExtMethods);
+            boolean extMethodsAllowed = hasPermissionDetails || hasAnyPermission(userDetailsExtPermissions);
             // Any one of the three grants is enough. Ident workers also receive the external
             // GUIDs.
             if (extMethodsAllowed || extUsernameAllowed || isIdentWorker) {
-                Pair extData = getExtendedData(secSignID, rc, con);
+                Pair extData = getExtPersonData(secSignID, rc, con);
                 // The first element of the pair is the extended data map. The second is the GUID
                 // string, which is nested under "extguids" in its own extguidmap section.
                 data.put("extdata", (Map) extData.getFirst());
@@ -1050,7 +1100,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details bbs dates of user.", 403);
                 }
             } else {
-                data.put("bbs", getBbsDates(secSignID, rc, con));
+                data.put("bbs", getBbsExportData(secSignID, rc, con));
             }
         }
         if (isRequested("statistics")) {
@@ -1064,16 +1114,16 @@ public class SecSignIdUserService extends BasePatternPage {
         }
         // pwdstatistics and history are selected through isRequestedOptional, but an explicit
         // request still decides between a 403 and silently leaving the section out.
-        if (isRequestedOptional("pwdstatistics")) {
+        if (isRequested("pwdstatistics")) {
             if (hasAccess || hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsPasswordStatistics")) {
                 data.put("pwdstatistics", getPasswordStatistics(secSignID, rc, con));
             } else if (isExplicitlyRequested("pwdstatistics")) {
                 throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get password statistics of user.", 403);
             }
         }
-        if (isRequestedOptional("history")) {
+        if (isRequested("history")) {
             if (hasAccess || hasPermission("welroren.secsignid.rest.v1.SecSignId.getHistory")) {
-                data.put("history", getHistory(secSignID, rc, con));
+                data.put("history", getSecSignIdHistory(secSignID, rc, con));
             } else if (isExplicitlyRequested("history")) {
                 throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get history of user.", 403);
             }
@@ -1084,7 +1134,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details of signature images of user.", 403);
                 }
             } else {
-                data.put("sigimglist", getSignatureImages(secSignID.getUserIdId(), rc, con));
+                data.put("sigimglist", AbstractDao.mapById(new SigImgRepository(rc, getDatabase()).findSigImages(secSignID.getUserIdId(), con), AbstractDao::toMap));
             }
         }
         if (isRequested("dltgraceperiod")) {
@@ -1113,17 +1163,17 @@ public class SecSignIdUserService extends BasePatternPage {
         }
         data.put("isFromExternalSource", isExternalData);
         allData.put(secSignID.getSecSignId(), data);
-        IdProfileConf config = getBackend().getConfig(getUserId());
+        IdProfileConf config = ServiceLocator.getInstance().getIdProfileConfigService().getConfig(getOrgId());
         // idProfileConf is rebuilt on every call from defaults, and only the index values and the
         // status bar flag are taken from the caller's config.
         this.idProfileConf = new IdProfileConf();
         this.idProfileConf.setAllFieldsToDefaults();
-        this.idProfileConf.copyIndexValues(config);
+        this.idProfileConf.setIndexMap(config.getIndexMap());
         this.idProfileConf.setShowUserStatusBar(config.getShowUserStatusBar());
         // Sections the configuration hides stay visible to admins only with the matching permission
         if (BooleanUtil.isTrue(config.getHideElemsForAdmin())) {
-            AbstractDao.copyEntity((BusinessObject) config, (BusinessObject) this.idProfileConf, (String) null);
-        } else if (getAdminGroupCount() >= 1 && BooleanUtil.isInList(session.getLoggedInSecSignId(), getAdminGroupId(0))) {
+            AbstractDao.copyFields(config, this.idProfileConf);
+        } else if (isAdminSession()) {
             if (!config.getShowCertificates() && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCertificates")) {
                 this.idProfileConf.setShowCertificates(false);
             }
@@ -1154,10 +1204,10 @@ public class SecSignIdUserService extends BasePatternPage {
             if (!config.getShowUserGroups() && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsUserGroups")) {
                 this.idProfileConf.setShowUserGroups(false);
             }
-            if (!config.getShowExtPersonData() && !hasAnyPermission(userDetailsExtMethodsNoPersonal)) {
+            if (!config.getShowExtPersonData() && !hasAnyPermission(userDetailsExtIdPermissions)) {
                 this.idProfileConf.setShowExtPersonData(false);
             }
-            if (!config.getShowExtendedData() && !hasAnyPermission(userDetailsExtMethods)) {
+            if (!config.getShowExtendedData() && !hasAnyPermission(userDetailsExtPermissions)) {
                 this.idProfileConf.setShowExtendedData(false);
             }
             if (!config.getShowUserStatus() && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsStatus")) {
@@ -1189,7 +1239,7 @@ public class SecSignIdUserService extends BasePatternPage {
      */
     private final Map<String, Object> getRemoteSigAccounts(SecSignID secSignID, RequestContext rc, Connection con) throws ServiceException, SQLException, WorkflowException {
         Logger.debug("Get remote signature accounts of secsign id '" + secSignID + "'");
-        List<RemSigProvAccnt> accnts = ServiceLocator.get(RemSigAccountService.class).findRemSigAccounts(secSignID.getUserIdId(), getUserId(), con);
+        List<RemSigProvAccnt> accnts = new AccountUrlResolver(rc, getDatabase()).findAccounts(secSignID.getUserIdId(), (Long) null, getOrgId(), con);
         final Map<String, Object> result = new LinkedHashMap<>();
         for (RemSigProvAccnt accnt : accnts) {
             Map<String, Object> accntRef = buildRemSigAccountDetails(accnt);
@@ -1201,12 +1251,12 @@ public class SecSignIdUserService extends BasePatternPage {
             // The constant handed to resolveSignMeUsername depends only on whether the account has
             // a sign-me identity id.
             String signCloudName = hasSignMeIdentityId ? "53000121" : "50012034";
-            accntRef.put("signmeusername", resolveSignMeUsername(signCloudName));
+            accntRef.put("signmeusername", localize(signCloudName));
             // Accounts with a sign-me identity id show its masked form. All others show the plain
             // username.
             String usernameOrSignMeIdentityId = hasSignMeIdentityId ? signMeUsername : accnt.getUsername();
             accntRef.put("usernameorsignmeidentityid", usernameOrSignMeIdentityId);
-            BaseState state = getStateService().findState(RemSigAccountService.resolve(accnt), accnt.getRemSigProvTypeId());
+            BaseState state = ServiceLocator.getInstance().getRemoteSignatureService().getCachedIdentityState(AccountUrlResolver.getAccountIdentifier(accnt), accnt.getRemSigProvTypeId());
             // "App" is reported only when a state exists and uses the app method. A missing state gives
             // "SMS".
             String secondFactorAuthMethod = (state != null && state.isAppMethod()) ? "App" : "SMS";
@@ -1227,7 +1277,7 @@ public class SecSignIdUserService extends BasePatternPage {
         Map<String, Object> result = new HashMap<>();
         long start = System.currentTimeMillis();
 
-        UserStatusBl userStatusBl = new UserStatusBl(rc, getDatabase());
+        UserStatusDao2 userStatusBl = new UserStatusDao2(rc, getDatabase());
         UserStatusDao2 userStatusDao = new UserStatusDao2(rc, getDatabase());
 
         boolean lastUnfrozenDateNull = false;
@@ -1268,7 +1318,7 @@ public class SecSignIdUserService extends BasePatternPage {
         final UserStatusHistory frozens = new UserStatusHistory();
         frozens.setUserIdId(secSignID.getUserIdId());
         frozens.setUserStatusTypeId(4L);
-        long frozenCount = userStatusBl.countHistory(frozens, con);
+        long frozenCount = new UserStatusHistoryDao2(rc, getDatabase()).count(frozens, con);
         // The current status is added on top of the history count. Example: 2 history entries of
         // type 4 plus a current status of type 4 give a frozencount of 3. blockcount works the
         // same way for type 2.
@@ -1280,7 +1330,7 @@ public class SecSignIdUserService extends BasePatternPage {
         final UserStatusHistory blocks = new UserStatusHistory();
         blocks.setUserIdId(secSignID.getUserIdId());
         blocks.setUserStatusTypeId(2L);
-        long blockCount = userStatusBl.countHistory(blocks, con);
+        long blockCount = new UserStatusHistoryDao2(rc, getDatabase()).count(blocks, con);
         Date lastBlocked = null;
         // A current type 2 status supplies its own change date. Otherwise the latest type 2 status
         // is looked up, and lastblockdate stays null when there is none.
@@ -1319,8 +1369,8 @@ public class SecSignIdUserService extends BasePatternPage {
         String serviceUrl = null;
         // The last use is filtered by service URL only when the feature is enabled and the caller
         // is viewing their own ID. Otherwise null is passed.
-        if (isServiceUrlEnabled() && secSignID.getSecSignId().equalsIgnoreCase(session.getLoggedInSecSignId())) {
-            serviceUrl = UrlUtils.buildServiceUrl(getUserId());
+        if (isFeatureEnabled("serviceurl") && secSignID.getSecSignId().equalsIgnoreCase(session.getLoggedInSecSignId())) {
+            serviceUrl = getBaseUrl();
         }
         SecSignIDUse use = usageLogBl.getLastUse(secSignID.getId(), serviceUrl, con);
 
@@ -1420,17 +1470,17 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		// get status type history
 		UserStatusDao2 dao = new UserStatusDao2(context, getDatabase());
-		UserStatus status = dao.findByUserId(con, secSignId.getUserIdId());
+		UserStatus status = dao.findCurrentStatus(con, secSignId.getUserIdId());
 
 		// get id profile
-		IdProfile profile = this.getIdProfile(secSignId, context);
+		IdProfile profile = new IdProfileUpdater(context, getDatabase()).loadProfile(secSignId, con);
 
 		// set usage data
 		usage.put("secsignid", secSignId.getName());
 		usage.put("email", profile.getEmailAddress());
 
 		// get all external person data
-		Person person = this.getPersonByUserId(secSignId.getUserIdId(), context, con);
+		Person person = this.findPerson(secSignId.getUserIdId(), context, con);
 		ExtPersonDataDao extDao = new ExtPersonDataDao(context, getDatabase());
 
 		// get ext person id
@@ -1571,12 +1621,11 @@ public class SecSignIdUserService extends BasePatternPage {
 	 * @return the mapping data
 	 * @throws WorkflowException
 	 */
-	private final Map<String, Object> getBbsExportData(SecSignID secSignId, RequestContext context, Connection con) throws WorkflowException
-	{
+	private final Map<String, Object> getBbsExportData(SecSignID secSignId, RequestContext context, Connection con) throws WorkflowException, SQLException {
 		Logger.debug("Get BBS export data of secsign id '" + secSignId + "'");
 		
 		//get id profile
-		IdProfile profile = this.getIdProfile(secSignId, context);
+		IdProfile profile = new IdProfileUpdater(context, getDatabase()).loadProfile(secSignId, con);
 		
 		Map<String, Object> data = new HashMap<String,Object>();
 		
@@ -1608,13 +1657,13 @@ public class SecSignIdUserService extends BasePatternPage {
 		boolean isIdentWorkerDoingItsJob = false;
 		
 		try {
-			UserStatus status = dao.findByUserId(con, secSignId.getUserIdId());
+			UserStatus status = dao.findCurrentStatus(con, secSignId.getUserIdId());
 			// Long.valueOf(7L).equals(...) yields false rather than failing when the status type
 			// ID is null. Unlike the sections below, a failure to read the status aborts the call.
-			isIdentWorkerDoingItsJob = this.hasRole(UserRole2.IDENT_SERVICE_WORKER)
+			isIdentWorkerDoingItsJob = this.hasAnyRole(UserRole2.IDENT_SERVICE_WORKER)
 					&& Long.valueOf(7L).equals(status.getUserStatusTypeId());
 			
-		} catch (ServiceException | SQLException e) {
+		} catch (SQLException e) {
 			throw new WorkflowException("Failed to check whether the current user is doing an ident of the user that's being looked at.", e);
 		}
 		
@@ -1630,7 +1679,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		try {
 			Map<String, Object> data = new HashMap<String,Object>();
 			
-			Long personId = this.getPersonByUserId(secSignId.getUserIdId(), context, con).getId();
+			Long personId = this.findPerson(secSignId.getUserIdId(), context, con).getId();
 			
 			ArrayList<String> guids = new ArrayList<String>();
 			
@@ -1647,7 +1696,7 @@ public class SecSignIdUserService extends BasePatternPage {
 						// Null contents are skipped. Each GUID is escaped and wrapped in double
 						// quotes before it is joined into the returned string.
 						if(null != guid)
-							guids.add("\"" + StringUtils.escape(guid) + "\"");
+							guids.add("\"" + guid.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 					}
 					// get shadow
 					if(hasAnyPermission("welroren.secsignid.rest.v1.SecSignId.updateExtGUID")) {
@@ -1827,19 +1876,19 @@ public class SecSignIdUserService extends BasePatternPage {
 			
 			// Get custom ext person data only if properties can be shown.
 			if (showExtendedProperties || isIdentWorkerDoingItsJob) {
-				List<ExtPersonData> epdList = personDao.findAllByPerson(personId, con);
+				List<ExtPersonData> epdList = personDao.findByPersonId(personId, con);
 				Map<String, Object> extPerMap = new HashMap<String, Object>();
 
 				// A null list still produces an empty extpersondata map.
 				if(null != epdList)
 				{
-					String[] fields = AttributeArrays.filter(new ExtPersonData().defAttributes(),
-							new String[] {"ContentName", "PersonDataTypeName"});
+					String[] fields = Arrays.stream(new ExtPersonData().defAttributes())
+							.filter(a -> !a.equalsIgnoreCase("ContentName") && !a.equalsIgnoreCase("PersonDataTypeName")).toArray(String[]::new);
 					for (ExtPersonData epd : epdList) {
 						if (!StringUtils.isEmpty(epd.getContent())) {
 							// Entries with empty content are skipped. Entries sharing a type name
 							// overwrite each other, and the last one in the list wins.
-							extPerMap.put(epd.getPersonDataTypeName(), toMap(epd, fields, false, true, false));
+							extPerMap.put(epd.getPersonDataTypeName(), AbstractDao.toAttributeMap(epd, fields, false, true, false));
 						}
 					}
 				}
@@ -1869,7 +1918,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	protected Map<String,Object> getUserStatusByName(String userName, RequestContext requestContext, Connection connection) 
 			throws SQLException, ServiceException, WorkflowException {
 		
-		SecSignID user = this.findSecSignIdByName(userName, requestContext, connection);
+		SecSignID user = this.findSecSignId(userName, true, requestContext, connection);
 		return this.getUserStatusDetails(user, requestContext, connection);
 	}
 
@@ -1893,7 +1942,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		Logger.debug("Get contact and person table of secsign id '" + secSignId + "'");
 
 		// contact and person table
-		Person person = this.getPersonByUserId(secSignId.getUserIdId(), context, con);
+		Person person = this.findPerson(secSignId.getUserIdId(), context, con);
 		Map<String, Object> general = this.getContactAndPerson(person, secSignId.getUserIdId(), con);
 		
 		// person data
@@ -1911,12 +1960,12 @@ public class SecSignIdUserService extends BasePatternPage {
 	private final Map<String, Object> getIdProfileDetails(SecSignID secSignId, RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
 
 		//get id profile
-		IdProfile idProfile = this.getIdProfile(secSignId, context);
+		IdProfile idProfile = new IdProfileUpdater(context, getDatabase()).loadProfile(secSignId, con);
 		
 		// The profile is prepared before mapping, so the map reflects the prepared state.
-		this.getBackend().prepareIdProfile(secSignId.getOrgId(), idProfile);
+		ServiceLocator.getInstance().getIdProfileConfigService().applyVisibilityDefaults(secSignId.getOrgId(), idProfile);
 		
-		Map<String, Object> data = IdProfileMapper.toMap(idProfile);
+		Map<String, Object> data = AbstractDao.toMap(idProfile);
 		
 		Long verifierId = idProfile.getIdentityVerifiedBy();
 		// A recorded verifier takes precedence. Otherwise the ident data decides, and it counts as
@@ -1924,7 +1973,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (null != verifierId) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("%identverifieruserid%", verifierId.toString());
-			String msg = this.renderMessage("10000372", params);
+			String msg = StringUtils.replaceTokens(new StringBuilder(this.localize("10000372")), params).toString();
 			data.put("validident", msg);
 		}
 		else {
@@ -1953,11 +2002,11 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (idProfileShadow) {
 
 			try {
-				IdProfileShadowDao dao1 = new IdProfileShadowDao(context, getDatabase())  ;
+				IdProfileShadowWriter dao1 = new IdProfileShadowWriter(context, getDatabase())  ;
 				IdProfileShadow shadow = dao1.findShadow(secSignId.getUserIdId(), getOrgId(), con);
 				if (shadow != null) {
 					
-					Map<String, Object> shadowMap = IdProfileMapper.toMap(shadow);
+					Map<String, Object> shadowMap = AbstractDao.toMap(shadow);
 					shadowMap.put("shadowactiontype", shadow.getShadowActionType());
 					data.put("shadow", shadowMap);
 				}
@@ -1993,7 +2042,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (idShadow) {
 
 			try {
-				SecSignIdShadowDao dao1 = new SecSignIdShadowDao(context, getDatabase())  ;
+				SecSignIdShadowService dao1 = new SecSignIdShadowService(context, getDatabase())  ;
 				SecSignIDShadow ssiS = dao1.findShadow(secSignId.getId(), getOrgId(), con);
 				if (ssiS != null) {
 					
@@ -2001,7 +2050,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					// pending actions on the SecSign ID are ignored.
 					if (ActionType.SET_DELETION_GRACE_PERIOD.equals(ssiS.getActionType()) || 
 							ActionType.REMOVE_DELETION_GRACE_PERIOD.equals(ssiS.getActionType())) {
-						Map<String, Object> shadowMap = this.getShadowDetails(ssiS);
+						Map<String, Object> shadowMap = this.buildShadowDetails(ssiS);
 						shadowMap.put("shadowactiontype", ssiS.getActionType());
 						data.put("shadow", shadowMap);
 					}
@@ -2052,11 +2101,11 @@ public class SecSignIdUserService extends BasePatternPage {
 				paymentUserInfo = new PaymentUserInfo();
 			}
 			
-			Map<String, Object> information = toMap(paymentUserInfo);
+			Map<String, Object> information = AbstractDao.toMap(paymentUserInfo);
 			
 			// true is passed only when the language is exactly "de".
 			Map usertypeidtotitlemap =
-					userTypeService.getUserTypeIdToTitleMap(
+					userTypeService.getTitles(
 							secSignId.getOrgId(), "de".equals(this.getLanguage()), 
 							isTenant);
 			
@@ -2095,7 +2144,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				owncontingent.put("usercontingentmanager", "Admin");
 
 				String label_packageType = localize("71000566");
-				owncontingent.put("packages", DaoFactory.getDao(UserContingentPackageDao.class).getPackages(
+				owncontingent.put("packages", DaoFactory.getDao(UserContingentPackageDao.class).findPackageDisplayRows(
 					userContingent.getId(), label_packageType, false, con));
 				owncontingent.put("path", "/rest/v2/UserContingent");
 				hmAll.put("othercontingent", owncontingent);
@@ -2120,7 +2169,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			Map<String, Object> owncontingent = new HashMap<String, Object>();
 			owncontingent.put("usercontingentmanager", secSignId.getName());
 			String label_packageType = localize("71000566");
-			owncontingent.put("packages", DaoFactory.getDao(UserContingentPackageDao.class).getPackages(
+			owncontingent.put("packages", DaoFactory.getDao(UserContingentPackageDao.class).findPackageDisplayRows(
 				userContingent.getId(), label_packageType, false, con));
 			owncontingent.put("path", "/rest/v2/UserContingent/Manage");
 			if (fromUserGUI)
@@ -2149,7 +2198,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					Map<String, Object> othercontingent = new HashMap<String, Object>();
 					othercontingent.put("usercontingentmanager", cAdmin);
 					String label_packageType = localize("71000566");
-					othercontingent.put("packages", DaoFactory.getDao(UserContingentPackageDao.class).getPackages(
+					othercontingent.put("packages", DaoFactory.getDao(UserContingentPackageDao.class).findPackageDisplayRows(
 						c.getId(), label_packageType, false, con));
 					othercontingent.put("path", "/rest/v2/UserContingent");
 					if (fromUserGUI)
@@ -2199,7 +2248,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		
 		try { 
 		
-			MobileDevice[] allDevices  = this.userDetailsExtMethods().findDevices(secSignId, (Long) null, con);
+			MobileDevice[] allDevices  = new MobileDeviceDao(context, getDatabase()).findByGuid(secSignId.getId(), con).toArray(new MobileDevice[0]);
 
 			if (allDevices != null) {
 				
@@ -2216,7 +2265,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					Map<String, Object> deviceDetail = this.getDeviceDetails(device);
 					
 					if (withShadow) {
-						guids.add(device.getId());
+						guids.add(device.getId().toString());
 					}
 					
 					// Devices are keyed by their ID as a string, so a repeated ID keeps only the
@@ -2231,7 +2280,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					if (!shadows.isEmpty()) {
 						Map<String, MobDeviceShadow> shMap = new HashMap<String, MobDeviceShadow>();
 						for (MobDeviceShadow s : shadows) {
-							shMap.put(s.getId(), s);
+							shMap.put(s.getId().toString(), s);
 						}
 						
 						// The values are cast to detail maps so that each one can be matched by
@@ -2245,7 +2294,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				}
 			} // endif device list not null
 			
-		} catch (MailException e) {
+		} catch (SQLException e) {
 			Logger.error(e);		
 		} catch (ServiceException e) {
 			Logger.error(e);
@@ -2274,7 +2323,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		Map<String, Object> accountDetails;
 
 		// Get the account details from the UserDetailsService
-		accountDetails = ServiceLocator.getInstance().getUserDetailsService().getAccountDetails(accountNr);
+		accountDetails = ServiceLocator.getInstance().getUserDetailsService().getAccountDetails(accountNr, con);
 
 		return accountDetails;
 	}
@@ -2305,13 +2354,12 @@ public class SecSignIdUserService extends BasePatternPage {
 		
 		UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
 
-		List<UserGroup> groups = userGroupDao.findByUserId(secSignId.getUserIdId(), false, true, con);
+		List<UserGroup> groups = userGroupDao.findGroups(secSignId.getUserIdId(), false, true, con);
 		// Groups are reloaded in full for the current org before their details are rendered.
-		List<UserGroup> fullGroups = ServiceLocator.getInstance()
-				.getUserGroupService().loadGroups(groups, getOrgId());
+		List<UserGroup> fullGroups = groups.stream().filter(g -> Objects.equals(g.getOrgId(), getOrgId())).collect(java.util.stream.Collectors.toList());
 		
 		for (UserGroup group : fullGroups) {
-			Map<String, Object> groupDetails = this.getGroupDetails(group, con);
+			Map<String, Object> groupDetails = AbstractDao.toMap(group);
 
 			// Groups are keyed by name, so two groups with the same name leave only the last one
 			// loaded.
@@ -2336,9 +2384,9 @@ public class SecSignIdUserService extends BasePatternPage {
 	 * @return map with the qr code and details about the new SecSign ID
 	 * @throws WorkflowException if user is not allowed to create the app creation qr code or user with specified email address already exists.
 	 */
-	protected Map<String, Object> createAppCreationQrCode(String emailaddress, Long orgId, RequestContext ctx, Connection dbCon) throws WorkflowException {
+	protected Map<String, Object> createAppCreationQrCode(String emailaddress, Long orgId, RequestContext ctx, Connection dbCon) throws WorkflowException, SQLException {
 		// checks are skipped while neither SecSign IDs nor RA admins exist
-			boolean createSuperRA = (countAllSecSignIds(dbCon) < 1 && countRaAdmins(dbCon) < 1);
+			boolean createSuperRA = (countAllSecSignIds(dbCon) < 1 && countAdminUsers(dbCon) < 1);
 			// Permission and existence checks run only when at least one SecSign ID or RA admin
 			// exists. On an empty system, any caller can get the first creation QR code.
 			if (!createSuperRA) {
@@ -2346,10 +2394,8 @@ public class SecSignIdUserService extends BasePatternPage {
 					throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get app creation qr code.", 403);
 				} else {
 					// Existence is checked only after the permission check has passed.
-					Map<String, Object> userDetails = getUserDetails(emailaddress, ctx, dbCon);
-					// Relies on the map holding a Boolean under "exist"; unboxing a missing entry
-					// throws NullPointerException.
-					if((boolean) userDetails.get("exist")) {
+					SecSignID existing = findSecSignId(emailaddress, false, ctx, dbCon);
+					if(existing != null) {
 						throw new WorkflowException("User '" + emailaddress + "' already exist. Cannot get app creation qr code for an existing SecSignID.", 409);
 					}
 				}
@@ -2358,7 +2404,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		return buildAppCreationQrCode(emailaddress, provideEmailVerification, orgId, ctx, dbCon);
 	}
 
-	private final Map<String,Object> isTotpAllowed(String secsignid,RequestContext ctx,Connection dbCon) throws WorkflowException {
+	private final Map<String,Object> isTotpAllowed(String secsignid,RequestContext ctx,Connection dbCon) throws WorkflowException, SQLException {
 		SecSignID secSignId=findSecSignId(secsignid, true,ctx,dbCon);
 		String totpSecret=secSignId.getTotpSecret();
 		boolean totpAllowed=StringUtils.isTrue(totpSecret);
@@ -2421,7 +2467,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			final UsageLogBl useBl =	new UsageLogBl(ctx,getDatabase());
 			// The timing is only used for the trace log below.
 			long measureTimeStart = System.currentTimeMillis();
-			final List<SecSignIDUse> history = useBl.findHistory(secsignidInstance.getUseId(),timeSpan,dbCon);
+			final List<SecSignIDUse> history = useBl.findHistory(secsignidInstance.getId(),timeSpan,dbCon);
 			long measureTimeEnd = System.currentTimeMillis();
 			logger.trace("History for '" + secsignidInstance.getSecSignId() + "' took " + (measureTimeEnd - measureTimeStart) + "ms.");
 			final Map<String, Object> serviceMap = new HashMap<>();
@@ -2435,7 +2481,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				for(final SecSignIDUse entry : history) {
 						// Each entry is keyed by its use id string. The same map later also
 						// receives the "statistics" entry.
-						serviceMap.put(entry.getUseId().toString(), toHistoryMap(entry));
+						serviceMap.put(entry.getUseId().toString(), AbstractDao.toMap(entry));
 						final  Date useDate = entry.getUseDate();
 						final SecSignIDUseType.UseType useType=entry.getUseType();
 						// Only these two use types count as logins. lastDate tracks the latest
@@ -2513,8 +2559,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getDatabase());
 		// The old status is read before the change so changeUserStatus receives the previous
 		// value.
-		UserStatus oldStatus = userStatusDao.getUserStatus(db, secsignidInstance.getUserId());
-		changeUserStatus(secsignidInstance.getUserId(),secsignidInstance, oldStatus, statusKey, justification, ctx, db);
+		UserStatus oldStatus = userStatusDao.findCurrentStatus(db, secsignidInstance.getUserIdId());
+		changeUserStatus(secsignidInstance.getUserIdId(),secsignidInstance, oldStatus, statusKey, justification, ctx, db);
 	}
 
 	
@@ -2540,7 +2586,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				throw new WorkflowException("Found " + secsignids.length + " SecSign IDs via GUID with value " + guid + ".", 409);
 			}
 			logger.info("Found secsignid '" + secsignids[0].getSecSignId() + "' for guid '" + guid + "'.");
-			final UserDetailsExtMethods udService=userDetailsExtMethods();
+			final UserDetailsService udService=ServiceLocator.getInstance().getUserDetailsService();
 			udService.lockUser(secsignids[0],getUserId(),null,null,"user locked via an external guid",db);
 			
 		} catch (Exception e) {
@@ -2569,24 +2615,24 @@ public class SecSignIdUserService extends BasePatternPage {
 		// the user.
 		if (intern) {
 			UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getDatabase());
-			UserStatus oldStatus = userStatusDao.getUserStatus(db, secsignid.getUserId());
-			final Long userId=getUserId();
-			changeUserStatusConfirmed(secsignid.getUserId(),secsignid,oldStatus,
+			UserStatus oldStatus = userStatusDao.findCurrentStatus(db, secsignid.getUserIdId());
+			final Long userId=getSessionUserIdId();
+			changeUserStatusConfirmed(secsignid.getUserIdId(),secsignid,oldStatus,
 					1,"intern user",userId,userId, false, ctx,db);
 			UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(ctx,getDatabase());
-			userStatusShadowDao.deleteByUserId(secsignid.getUserId(),getOrgId(),db);
+			userStatusShadowDao.deleteShadowEntries(secsignid.getUserIdId(),getOrgId(),db);
 		} else {
 			// check if number of SecSign ID users in system is low enough to activate users immediately
 			long numberOfUsersById = -1;
 			if (requiresConfirmation("welroren.secsignid.rest.v1.SecSignId.updateUserStatus",ctx,db)) {
-				final SecSignIdDao secsignIdDao = new SecSignIdDao(ctx,getDatabase());
+				final SecSignIdLookup secsignIdDao = new SecSignIdLookup(ctx,getDatabase());
 				try {
 					final AllSecSignIDUse filter = new AllSecSignIDUse();
 					// Status type 1 is the ACTIVE status, so only active users of the current
 					// organisation are counted.
 					filter.setUserStatusTypeId(1L);
 					filter.setOrgId(getOrgId());
-					numberOfUsersById = secsignIdDao.countUsers(filter,db);
+					numberOfUsersById = secsignIdDao.findByExample(filter,db).size();
 				} catch (Exception ex) {
 					throw new WorkflowException("Cannot check number of SecSign ID user in system: " + ex.getMessage(),500, ex);
 				}
@@ -2596,18 +2642,18 @@ public class SecSignIdUserService extends BasePatternPage {
 			// count was never taken (still -1), the ID is activated directly.
 			if (requiresConfirmation("welroren.secsignid.rest.v1.SecSignId.updateUserStatus",ctx,db) && numberOfUsersById>=2) {
 				// apply four eyes principle and set user status to TO_BE_ACTIVATED
-				changeUserStatus(secsignid.getUserId(), secsignid, null, 6, "Changed status to 'to be activated' because of 4 eyes principle", ctx,db);						
+				changeUserStatus(secsignid.getUserIdId(), secsignid, null, 6, "Changed status to 'to be activated' because of 4 eyes principle", ctx,db);						
 			} else {
 				// activate user directly
 				UserStatusDao2 userStatusDao = new UserStatusDao2(ctx,getDatabase());
-				UserStatus oldStatus = userStatusDao.getUserStatus(db, secsignid.getUserId());
-				final Long userId=getUserId();
-				changeUserStatusConfirmed(secsignid.getUserId(),secsignid,oldStatus,
+				UserStatus oldStatus = userStatusDao.findCurrentStatus(db, secsignid.getUserIdId());
+				final Long userId=getSessionUserIdId();
+				changeUserStatusConfirmed(secsignid.getUserIdId(),secsignid,oldStatus,
 						1,"intern user",userId,userId, false, ctx,db);
 				UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(ctx,getDatabase());
 				// Pending shadow status entries are removed after activation so no stale
 				// confirmation remains for this user.
-				userStatusShadowDao.deleteByUserId(secsignid.getUserId(),getOrgId(),db);
+				userStatusShadowDao.deleteShadowEntries(secsignid.getUserIdId(),getOrgId(),db);
 			}			
 		}
 	}
@@ -2648,7 +2694,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	private final Map<String,Object> restoreSecSignId(final SecSignID secSignId, final boolean withDetails, final RequestContext ctx, final Connection db) throws WorkflowException, SQLException, ServiceException  {
 		// check device
-		DeviceService.checkDevice(secSignId, "SecSignIdDevice", getParameter(new String[]{"accesstoken"}),session ,db);
+		new DeviceService(ctx).checkDevice(secSignId, getParameter(new String[]{"accesstoken"}), session, db);
 		// The device is checked before any restoration parameter is read.
 		String email=getParameter(new String[]{"email"});
 		String restoreCode=getParameter(new String[]{"restorecode"});
@@ -2681,10 +2727,10 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		// update email?
 		if (updateEmail && !StringUtils.isBlank(email)) {
-			IdProfile profile = getIdProfile(secsignidInstance.getSecSignId(),  true, ctx, db);
+			IdProfile profile = loadIdProfile(secsignidInstance.getSecSignId(),  true, ctx, db);
 			if (!StringUtils.equals(profile.getEmailAddress(),email)) {
 				IdProfile oldProfile = new IdProfile();
-				oldProfile.setUserIdId(secsignidInstance.getUserId());
+				oldProfile.setUserIdId(secsignidInstance.getUserIdId());
 				IdProfile newProfile = new IdProfile();
 				newProfile.setEmailAddress(email);
 				// A changed address always starts as unverified.
@@ -2698,7 +2744,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		Map<String,Object> serviceMap = new HashMap<>();
 		try {
-			final UserDetailsExtMethods udService=userDetailsExtMethods();
+			final UserDetailsService udService=ServiceLocator.getInstance().getUserDetailsService();
 			Long orgId = secsignidInstance.getOrgId();
  			// The local instance is updated only after updateRestoration has returned the new
  			// code.
@@ -2709,7 +2755,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			// Without details, the result holds only the "restorecode" entry.
 			if (withDetails)
 			{
- 				serviceMap= getUserDetailsMap(secsignidInstance,ctx,db);
+ 				serviceMap= buildUserDetails(secsignidInstance,ctx,db);
 
 			}		
 			serviceMap.put("restorecode", newRestoreCode);
@@ -2740,7 +2786,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	protected void updateIdentityByName(String secSignId, RequestContext ctx, Connection db) throws WorkflowException, SQLException, ServiceException {
 		// find the referenced SecSign ID and continue
 		SecSignID secsignid = findSecSignId(secSignId, true, ctx, db);
-		updateIdentityById(secsignid.getUserId(), ctx, db);
+		updateIdentityById(secsignid.getUserIdId(), ctx, db);
 	}
 
 	/**
@@ -2774,10 +2820,10 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		// Each selected login method contributes all of its groups, so group names may repeat in
 		// this list.
-		List<Long> loginMethodIds = getParameterIdList("loginmethodselection");
+		List<Long> loginMethodIds = getLongListParam("loginmethodselection");
 		List<String> defaultLoginMethodGroupNames = new LinkedList<String>();
 		for(Long loginMethodId : loginMethodIds) {
-			for(UserGroup loginMethodGroup :loginMethodService.getGroupsForLoginMethod(getOrgId(), db,loginMethodId) ) {
+			for(UserGroup loginMethodGroup :LoginMethodService.getGroupsForLoginType(getOrgId(), db,loginMethodId) ) {
 				defaultLoginMethodGroupNames.add(loginMethodGroup.getName());
 			}
 		}
@@ -2787,7 +2833,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		Set<String> groupNames=new HashSet<>();
 		try {
-			Set<UserGroup> userGroups = userGroupDao.findGroupsOfUser(secSignIdInstance.getUserId(), false,false, db);
+			Set<UserGroup> userGroups = new HashSet<>(userGroupDao.findGroups(secSignIdInstance.getUserIdId(), false,false, db));
 			for(UserGroup userGroup : userGroups) {
 				// Groups with a null name or named "Anonymous" are dropped so they are not written
 				// back with the user's groups.
@@ -2799,13 +2845,13 @@ public class SecSignIdUserService extends BasePatternPage {
 				groupNames.add(userGroup.getName());
 			}
 		} catch(ServiceException e) {
-			logger.warn("Cannot get usergroups of user with id '" + secSignIdInstance.getUserId() + "'");
+			logger.warn("Cannot get usergroups of user with id '" + secSignIdInstance.getUserIdId() + "'");
 			// Failing to read the current groups aborts before any membership is changed.
 			throw new WorkflowException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
 		}
 
 		final List<String> availableLoginMethodGroupNames=new LinkedList<>();
-		final List<UserGroup> loginMethodGroups =loginMethodService.getAllLoginMethodGroups(getOrgId(), db);
+		final List<UserGroup> loginMethodGroups =LoginMethodService.getAllLoginMethodGroups(getOrgId(), db);
 		if(!loginMethodGroups.isEmpty()) {
 			for(UserGroup g: loginMethodGroups) {
 				availableLoginMethodGroupNames.add(g.getName());
@@ -2818,8 +2864,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		// An empty result skips the update entirely, so a user left with no groups keeps the
 		// current memberships unchanged.
 		if (CollectionUtil.isNotEmpty(groupNames)) {
-			final SecSignIdService sids=ServiceLocator.getInstance().getSecSignIdService();
-			sids.updateUserGroups(secSignIdInstance.getUserId(),groupNames, false,true,getOrgId(),getSession());
+			setUserGroups(secSignIdInstance.getUserIdId(), groupNames, ctx, db);
 		}
 	}
 
@@ -2869,7 +2914,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		final SecSignID secSignIdInstance = findSecSignId(secSignId, orgId, true, false, ctx, db);
 		try {
 			DaoFactory.getDao(SecSignIdLookup.class).updateLoginType(secSignIdInstance, loginType, db);
-		} catch (MailException ex) {
+		} catch (ServiceException ex) {
 			throw new ServiceException("Cannot update login type of SecSignID '" + secSignId + "'",ex);
 		}
 	}
@@ -2903,10 +2948,10 @@ public class SecSignIdUserService extends BasePatternPage {
 		if(personDataType == null) {
 			// An unknown type name is reported as a missing value, before any parameter values are
 			// read.
-			throw createMissingValueException("personDataType", (Object) extDataType);
+			throw notFound("personDataType", extDataType);
 		}
 
-		final String[] newValues = getParameterList("extdata").toArray(new String[0]);
+		final String[] newValues = getListParameter("extdata").toArray(new String[0]);
 		int fieldType = personDataType.getId().intValue();
 	// Service-claim types go through updateExtFieldValues, which accepts only the ids 11, 12 and
 	// 14 to 17. Any other id throws there.
@@ -2922,7 +2967,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					SecSignID secsignidInstance=findSecSignId(secSignId, true,ctx,db);
 					// Every value is stored as person data before the ext data row is updated.
 					for (String value:newValues){
-						storePersonDataValue(secsignidInstance.getUserId(),personDataType,value,ctx,db);
+						storeExtAttribute(secsignidInstance.getUserIdId(),personDataType.getId().intValue(),new String[] {value},ctx,db);
 					}
 					try {
 						DaoFactory.getDao(SecSignIdLookup.class).updateExtData(secSignId, getOrgId(), fieldType, newValues, db);
@@ -3039,12 +3084,12 @@ public class SecSignIdUserService extends BasePatternPage {
 				fieldParam = "extemployeeno";
 				break;
 			default:
-				throw createUnknownFieldException();
+				throw badRequest("Unknown external data field.");
 		}
 
 		// An absent parameter gives an empty array, which deletes the field or stores a null
 		// shadow entry.
-		String[] newValues = getParameterList(fieldParam).toArray(new String[0]);
+		String[] newValues = getListParameter(fieldParam).toArray(new String[0]);
 		updateExtFieldValues(secSignId, dataType, newValues, ctx, db);
 	}
 
@@ -3086,12 +3131,12 @@ public class SecSignIdUserService extends BasePatternPage {
 				permission = "welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber";
 				break;
 			default:
-				throw createUnknownFieldException();
+				throw badRequest("Unknown external data field.");
 		}
 
 		logger.info("Update user external '" + fieldName + "' for secsignid '" + secSignid + "'.");
 		final SecSignID secsignidInstance=findSecSignId(secSignid, true,ctx,db);
-		final PersonDataType personDataType = getPersonDataType(secsignidInstance.getUserId(), dataType, newValues, ctx, db);
+		final PersonDataType personDataType = new PersonDataTypeDao(ctx, getDatabase()).loadById((long) dataType, db);
 		// The permission name here only decides whether the change needs confirmation. The
 		// permission itself is checked by the callers.
 		if(requiresConfirmation(permission, ctx, db)) {
@@ -3100,7 +3145,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			// Unique values are checked against pending shadow entries. A value already waiting
 			// for confirmation on a different SecSign ID (compared case-insensitively) is rejected
 			// with 409. Entries of the same ID are allowed.
-			if((newValues != null && newValues.length > 0) && personDataType.getUniqueValue()) {
+			if((newValues != null && newValues.length > 0) && StringUtils.isTrue(personDataType.getUniqueValue())) {
 				for (String newValue : newValues) {
 					SecSignID foundSecSignId = shadowDao.findSecSignIdByValue(newValue, dataType, getOrgId(), db);
 					if (foundSecSignId != null && !foundSecSignId.getSecSignId().equalsIgnoreCase(secSignid)) {
@@ -3111,13 +3156,13 @@ public class SecSignIdUserService extends BasePatternPage {
 			}
 			try {
 				SecSignIdLookup extPersonDataDao = DaoFactory.getDao(SecSignIdLookup.class);
-				ExtPersonData externalPersonData = extPersonDataDao.findExtData(secSignid, getOrgId(), dataType, db);
+				ExtPersonData externalPersonData = extPersonDataDao.findExtPerson(secSignid, getOrgId(), (long) dataType, db);
 				// A shadow entry needs an existing ext data row. If none exists, a placeholder
 				// with a single empty value is created for the user's person first.
 				if(externalPersonData == null) {
-					final UserId userId=new UserIdDao(ctx,getDatabase()).findById(secsignidInstance.getUserId(), db);
+					final UserId userId=new UserIdDao(ctx,getDatabase()).findById(secsignidInstance.getUserIdId(), db);
 					registerUserId(userId);
-					externalPersonData=new ExtPersonDataDao(ctx,getDatabase()).create(userId.getPersonId(),Long.valueOf(dataType),new String[] {""},getOrgId(),db);
+					externalPersonData=new ExtPersonDataDao(ctx,getDatabase()).create(userId.getPersonId(),Long.valueOf(dataType),new String[] {""},db);
 				}
 				// One shadow entry is stored per value. No values store a single entry with null
 				// content, which the shadow helper records as an UPDATE.
@@ -3163,7 +3208,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		ExtPersonDataShadowDao extPersonDataShadowDao = DaoFactory.getDao(ExtPersonDataShadowDao.class);
 			ExtPersDatShadow shadow = extPersonDataShadowDao.createShadow(newExtPersonData);
-		shadow.setShadowCreatedBy(getUserId());
+		shadow.setShadowCreatedBy(session.getLoggedInSecSignId());
 		shadow.setShadowOrgId(getOrgId());
 		shadow.setShadowDateCreated(new Date());
 		// A null value becomes an UPDATE with null content. Any other value becomes an INSERT
@@ -3211,11 +3256,11 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (requiresConfirmation("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData",ctx,db)) {
 		// set bbsexportdate1 to null in case of updated entry in shadow database table
 		logger.trace("Store idprofile for secsignid '" + secSignId + "' in shadow database table.");
-		final IdProfile idProfile = getIdProfile(secSignId, false, ctx, db);
-		IdProfileShadowWriter idProfileShadowDao = new IdProfileShadowWriter(ctx, getSession());
+		final IdProfile idProfile = loadIdProfile(secSignId, false, ctx, db);
+		IdProfileShadowWriter idProfileShadowDao = new IdProfileShadowWriter(ctx, getDatabase());
 		IdProfileShadow shadow = idProfileShadowDao.createShadow(idProfile);
 		shadow.setShadowOrgId(getOrgId());
-		shadow.setShadowCreatedBy(getUserId());
+		shadow.setShadowCreatedBy(session.getLoggedInSecSignId());
 		shadow.setShadowDateCreated(new Date());
 		shadow.setShadowActionType(ActionType.UPDATE);
 		// reset both bbsexportdate1 and bbsexportdate2 to null
@@ -3232,8 +3277,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		} else {
 			// update directly without shadow entry
 			SecSignID secsignidInstance=findSecSignId(secSignId, true,ctx,db);
-			Long userId=getUserId();
-			resetBbsExportData(secsignidInstance,userId,null,ctx,db);
+			Long userId=getSessionUserIdId();
+			resetBbsExportData(secsignidInstance,userId,ctx,db);
 		}
 		// The returned map is always empty.
 		return serviceMap;
@@ -3248,17 +3293,17 @@ public class SecSignIdUserService extends BasePatternPage {
                                           Connection connection) throws WorkflowException {
         Logger.debug("Set user password for secsignid '" + userId.getName() + "'.");
         try {
-            if (userDetailsExtMethods().validatePasswordPolicy(pwd, null, userId.getName(), userId.getId(),
+            if (ServiceLocator.getInstance().getUserDetailsService().validatePasswordPolicy(pwd, null, userId.getName(), userId.getId(),
                                                                UserType, orgId, connection)) {
                 final SecSignIdLookup dao = DaoFactory.getDao(SecSignIdLookup.class);
-                dao.setPassword(userId, pwd, connection); // set password
+                dao.updatePassword(userId, pwd, connection); // set password
             } else {
                 final String errMsg = "The password of the new user is not allowed according to the password policy.!";
                 Logger.info("The password for the new user '" + userId.getName()
                         + "' is not allowed according to password policy. Creation will be aborted!");
                 throw new WorkflowException(errMsg, 400);
             }
-        } catch (ServiceException | MailException | SQLException e) {
+        } catch (ServiceException | SQLException e) {
             throw new WorkflowException("The password cannot be updated for '" + userId.getName() + "': " + e.getMessage(),
                                         500, e);
         }
@@ -3288,7 +3333,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
         final IdProfileUpdater updater = new IdProfileUpdater(context, getDatabase());
         try {
-            updater.updateProfile(values, keysToFind, connection);
+            updater.update(values, keysToFind, connection);
         } catch (ValidationException ex) {
             Logger.error(ex, "Cannot set bss export dates to null");
             throw newException("Cannot set BBS export dates to null", ex);
@@ -3299,7 +3344,7 @@ public class SecSignIdUserService extends BasePatternPage {
         Logger.info("User data shall be exported to BBS system '" + bbsUrl + "' to (re-)activate user '" + userId + "'.");
         if (bbsUrl != null) {
             try {
-                userDetailsExtMethods().sendStarterLetter(userId, mandId, orgId, true, false, connection);
+                ServiceLocator.getInstance().getUserDetailsService().sendStarterLetter(userId, mandId, orgId, true, false, connection);
             } catch (MailException ex) {
                 throw newException("The starter letter cannot be sent for '" + userId.getName() + "'", ex);
             }
@@ -3336,7 +3381,7 @@ public class SecSignIdUserService extends BasePatternPage {
      * </pre>
      */
     protected Map<String, Object> updateUserPassword(String secSignId, RequestContext context, Connection connection)
-            throws WorkflowException, ServiceException {
+            throws WorkflowException, ServiceException, SQLException {
         // Operations permissions:
         // :welroren.secsignid.rest.v1:SecSignId.updateUserPassword
         if (!secSignId.equalsIgnoreCase(session.getLoggedInSecSignId())
@@ -3373,13 +3418,13 @@ public class SecSignIdUserService extends BasePatternPage {
             Logger.info("Store password reset of secsignid '" + secSignId + "' in shadow database table.");
 
             final SecSignIDShadow shadow = DaoFactory.getDao(SecSignIdShadowService.class).createShadow(secSignIdentity);
-            shadow.setCreatedBy(getCurrentUserName());
+            shadow.setCreatedBy(getSessionUserIdId());
             shadow.setDateCreated(new java.util.Date()); // use current date as date the action was initiated
             shadow.setActionType(ActionType.UPDATE);
             shadow.setResetFlag(Boolean.TRUE);
 
             // create a temporary password
-            final String tmpPwd = userDetailsExtMethods().generatePassword(secSignIdentity.getName(), 2, orgId, connection);
+            final String tmpPwd = ServiceLocator.getInstance().getUserDetailsService().generatePassword(secSignIdentity.getName(), 2, orgId, connection);
 
             try {
                 SecSignIdShadowService.attachPassword(shadow, tmpPwd);
@@ -3389,24 +3434,24 @@ public class SecSignIdUserService extends BasePatternPage {
             }
         } else if (ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(getOrgId()).getBbsPasswordUrl() != null) {
             try {
-                userDetailsExtMethods().sendPasswordLetter(secSignIdentity, getCurrentUserName(), null,
+                ServiceLocator.getInstance().getUserDetailsService().sendPasswordLetter(secSignIdentity, session.getLoggedInSecSignId(), null,
                                                            false, false, connection);
             } catch (MailException e) {
                 throw newException("The password letter cannot be sent for '" + secSignIdentity.getName() + "'", e);
             }
         } else {
             // create a temporary password
-            final String tmpPwd = userDetailsExtMethods().generatePassword(secSignIdentity.getName(), 2, orgId, connection);
+            final String tmpPwd = ServiceLocator.getInstance().getUserDetailsService().generatePassword(secSignIdentity.getName(), 2, orgId, connection);
 
             try {
                 final SecSignIdLookup dao = DaoFactory.getDao(SecSignIdLookup.class);
-                dao.setPassword(secSignIdentity, tmpPwd, connection); // reset password
+                dao.updatePassword(secSignIdentity, tmpPwd, connection); // reset password
             } catch (Exception e) {
                 throw newException("The password cannot be reset for '" + secSignIdentity.getName() + "'", e);
             }
         }
 
-        return result;
+        return new HashMap<>();
     }
 
     /**
@@ -3414,7 +3459,7 @@ public class SecSignIdUserService extends BasePatternPage {
      */
     private final void resetPasswordWithTemporary(final String secSignID, RequestContext context,
                                                   Connection connection)
-            throws WorkflowException, ServiceException {
+            throws WorkflowException, ServiceException, SQLException {
         Logger.info("SecSign ID (POST) reset user password with temporary password");
 
         SecSignID secSignIDObject = findSecSignId(secSignID, true, context, connection);
@@ -3423,12 +3468,12 @@ public class SecSignIdUserService extends BasePatternPage {
         final Long orgId = getOrgId();
 
         // create a temporary password
-        final String tmpPwd = userDetailsExtMethods().generatePassword(secSignIDObject.getName(), 2, orgId, connection);
+        final String tmpPwd = ServiceLocator.getInstance().getUserDetailsService().generatePassword(secSignIDObject.getName(), 2, orgId, connection);
 
         // set password
         try {
             final SecSignIdLookup dao = DaoFactory.getDao(SecSignIdLookup.class);
-            dao.setPassword(secSignIDObject, tmpPwd, connection); // reset password
+            dao.updatePassword(secSignIDObject, tmpPwd, connection); // reset password
         } catch (Exception e) {
             throw new WorkflowException("The password cannot be set for the user: " + secSignID, e);
         }
@@ -3436,7 +3481,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // send email?
         if ("sendmail".equals(getParameter("action"))) {
             // load details
-            final IdProfile userDetails = loadIdProfile(secSignIDObject, context);
+            final IdProfile userDetails = new IdProfileUpdater(context, getDatabase()).loadProfile(secSignIDObject, connection);
             final String userEmail = userDetails.getEmailAddress();
 
             if (StringUtils.isEmpty(userEmail)) {
@@ -3521,9 +3566,8 @@ public class SecSignIdUserService extends BasePatternPage {
         if (checkOldPwd) {
             boolean ok;
             try {
-                final SecSignIdLookup dao = DaoFactory.getDao(SecSignIdLookup.class);
-                ok = dao.validatePassword(userIdentity, oldPassword, true, connection);
-            } catch (MailException ex) {
+                ok = getEmailValidator().validatePassword(userIdentity, oldPassword, getClientAddress(), null, true, false, true, false, null, connection);
+            } catch (SQLException | ServiceException | ValidationException ex) {
                 Logger.error(ex, "Cannot validate password of user");
                 ok = false;
             }
@@ -3539,10 +3583,10 @@ public class SecSignIdUserService extends BasePatternPage {
 
         if (validOldPwd) {
             if (!StringUtils.isEmpty(newPassword)) {
-                if (userDetailsExtMethods().validatePasswordPolicy(newPassword, oldPassword, userIdentity.getName(), null,
+                if (ServiceLocator.getInstance().getUserDetailsService().validatePasswordPolicy(newPassword, oldPassword, userIdentity.getName(), null,
                                                                    2, getOrgId(), connection)) {
                     // The password must be changed at next login if it is set by another user who is not an admin.
-                    boolean forReset = !secSignId.equalsIgnoreCase(session.getLoggedInSecSignId()) && !session.isAdminUser();
+                    boolean forReset = !secSignId.equalsIgnoreCase(session.getLoggedInSecSignId()) && !isAdminSession();
 
                     if (hasParameter("resetpwd")) {
                         forReset = Boolean.parseBoolean(getParameter("resetpwd"));
@@ -3560,7 +3604,7 @@ public class SecSignIdUserService extends BasePatternPage {
                     if (accountType == 1 || accountType == 3) {
                         if (createRestoreUrl) {
                             // load the restoration data
-                            final Map<String, Object> info = loadUserDetails(userIdentity, context, connection);
+                            final Map<String, Object> info = Collections.singletonMap("restorecode", userIdentity.getRestorecode());
 
                             final CharSequence code = (CharSequence) info.get("restorecode");
                             if (code == null || code.length() != 8) {
@@ -3608,7 +3652,7 @@ public class SecSignIdUserService extends BasePatternPage {
      *  * "500" : The deletion grace period could not be stored.
      * </pre>
      */
-    private final void updateDeletionGracePeriod(String secSignId, RequestContext context, Connection connection) throws WorkflowException {
+    private final void updateDeletionGracePeriod(String secSignId, RequestContext context, Connection connection) throws WorkflowException, SQLException {
         // Operations permissions:
         // :welroren.secsignid.rest.v2:SecSignId.updateDeletionGracePeriod
         if (!hasPermission("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod")) {
@@ -3647,14 +3691,14 @@ public class SecSignIdUserService extends BasePatternPage {
             Logger.debug("Removing deletion grace period for user.");
         }
 
-        if ((null != session.getDeletionData())
+        if ((null != session)
                 && requiresConfirmation("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", context, connection)) {
             Logger.info("Store updated deletion grace period of secsignid '" + secSignId + "' in shadow database table.");
 
             final SecSignIdShadowService dao = new SecSignIdShadowService(context, getDatabase());
 
             final SecSignIDShadow shadow = dao.createShadow(secSignIdentity);
-            shadow.setCreatedBy(getCurrentUserName());
+            shadow.setCreatedBy(getSessionUserIdId());
             shadow.setDateCreated(new java.util.Date()); // use current date as date the action was initiated
             if (deletionGracePeriodBegin == null) {
                 shadow.setActionType(ActionType.REMOVE_DELETION_GRACE_PERIOD);
@@ -3728,8 +3772,8 @@ public class SecSignIdUserService extends BasePatternPage {
 
         final IdProfileUpdater updater = new IdProfileUpdater(context, getDatabase());
 
-        final Set<String> httpParams = CollectionUtil.<String>toSet((List<String>) null);
-        final IdProfile userCurrentData = updater.getIdProfile(secSignIdentity, connection);
+        final Set<String> httpParams = new HashSet<>();
+        final IdProfile userCurrentData = updater.loadProfile(secSignIdentity, connection);
         final IdProfile userNewData = createIdProfile(httpParams, false);
         userNewData.setUserIdId(userCurrentData.getUserIdId());
 
@@ -3741,9 +3785,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
         // Apply the mobile phone number verification if the organization requires it.
         final IdProfileMobileVerifier mobileVerifier = new IdProfileMobileVerifier(context, getDatabase());
-        if (mobileVerifier.isVerificationRequired(getOrgId(), connection)) {
-            mobileVerifier.sendVerification(userNewData, secSignIdentity.getUserIdId(), getOrgId(), connection);
-        }
+        mobileVerifier.verify(userNewData, secSignIdentity.getUserIdId(), getOrgId(), connection);
 
         if (!httpParams.isEmpty()) {
             userNewData.setNullColumns(httpParams.toArray(new String[0]));
@@ -3793,7 +3835,7 @@ public class SecSignIdUserService extends BasePatternPage {
         final boolean mobilePhoneChanged = !PhoneNumberParser.isSamePhoneNumber(mobilePhoneNumber, currentMobile);
         boolean sendMobilePhoneVerification = !StringUtils.isEmpty(mobilePhoneNumber) && mobilePhoneChanged;
 
-        if (sendMobilePhoneVerification && !SmsProviderRegistry.isAvailable(getOrgId())) {
+        if (sendMobilePhoneVerification && !isSmsAvailable(getOrgId())) {
             Logger.warn("Setting the new mobile phone number directly as confirmed since no SMS provider is available "
                             + "to send a confirmation TAN.");
             sendMobilePhoneVerification = false;
@@ -3937,7 +3979,7 @@ public class SecSignIdUserService extends BasePatternPage {
             final IdProfileShadowWriter dao = new IdProfileShadowWriter(context, getDatabase());
 
             final IdProfileShadow shadow = dao.createShadow(userNewData);
-            shadow.setShadowCreatedBy(getCurrentUserName());
+            shadow.setShadowCreatedBy(session.getLoggedInSecSignId());
             shadow.setShadowOrgId(getOrgId());
             shadow.setShadowDateCreated(new java.util.Date()); // use current date as date the action was initiated
 
@@ -3966,7 +4008,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 final IdProfileShadow phoneUpdate = new IdProfileShadow();
                 phoneUpdate.setShadowDateCreated(new java.util.Date()); // use current date as date the action was initiated
                 phoneUpdate.setUserIdId(userNewData.getUserIdId());
-                phoneUpdate.setShadowCreatedBy(getCurrentUserName());
+                phoneUpdate.setShadowCreatedBy(session.getLoggedInSecSignId());
                 phoneUpdate.setShadowOrgId(getOrgId());
                 phoneUpdate.setMobilPhoneNr(userNewData.getMobilPhoneNr());
                 phoneUpdate.setShadowActionType(ActionType.UPDATE_MOBILE_PHONE_NUMBER);
@@ -3987,7 +4029,7 @@ public class SecSignIdUserService extends BasePatternPage {
             try {
                 final IdProfile keyForUpdate = new IdProfile();
                 keyForUpdate.setUserIdId(secSignIdentity.getUserIdId());
-                updater.updateProfile(userNewData, keyForUpdate, connection);
+                updater.update(userNewData, keyForUpdate, connection);
 
                 // E-mail was changed, send a link with the confirmation code to the new address
                 if (emailAddressChanged) {
@@ -3995,7 +4037,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
                     final boolean success;
                     try {
-                        success = userDetailsExtMethods().sendEmailConfirmation(secSignId, getOrgId(),
+                        success = ServiceLocator.getInstance().getUserDetailsService().sendEmailConfirmation(secSignId, getOrgId(),
                                                                                 userNewData.getEmailAddress(), connection);
                     } catch (MailException e) {
                         throw newException("Sending the e-mail with the confirmation code to SecSign ID '" + secSignId
@@ -4017,14 +4059,14 @@ public class SecSignIdUserService extends BasePatternPage {
                         userHost = clientAddress.getHostAddress();
                     }
 
-                    final String serverHost = getServerInfo().getPublicHost();
+                    final String serverHost = getBaseUrl();
                     Logger.debug("Will send an SMS with a confirmation code for the updated mobile phone number of "
                                      + "SecSign ID '" + secSignId + "'.");
 
                     try {
-                        userDetailsExtMethods().sendSmsConfirmation(secSignIdentity, true,
+                        ServiceLocator.getInstance().getUserDetailsService().sendSmsConfirmation(secSignIdentity, true,
                                                                     null, userHost, serverHost, getOrgId(),
-                                                                    MessageTemplate.NEW_TELEPHONE_NUMBER_CONFIRMATION_WITH_SMS_OTP, connection);
+                                                                    EMailPatternKind.NEW_TELEPHONE_NUMBER_CONFIRMATION_WITH_SMS_OTP, connection);
                     } catch (MailException e) {
                         throw newException("Sending the SMS with the confirmation code to SecSign ID '" + secSignId + "' "
                                             + "failed: " + e.getMessage(), e);
@@ -4038,7 +4080,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
                     if (bbsUrl != null) {
                         try {
-                            userDetailsExtMethods().sendPasswordLetter(secSignIdentity, getCurrentUserName(), getCurrentUserName(),
+                            ServiceLocator.getInstance().getUserDetailsService().sendPasswordLetter(secSignIdentity, session.getLoggedInSecSignId(), session.getLoggedInSecSignId(),
                                                                        false, false, connection);
                         } catch (MailException e) {
                             throw newException("The starter letter cannot be sent for '" + secSignIdentity.getName() + "'", e);
@@ -4139,8 +4181,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	private final void updateSoftKey(String secSignID,
 			RequestContext enc,
 			Connection conn)
-	throws WorkflowException
-	{
+	throws WorkflowException, SQLException {
 		// Acting on the caller's own SecSign ID needs no extra permission, and the comparison
 		// ignores case. Any other ID must pass the permission check before anything is logged or
 		// loaded. secSignID must not be null.
@@ -4163,7 +4204,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			throw new WorkflowException("No softkey uploaded.", 405);
 		}
 
-		final byte[] contents = file.getContents();
+		final byte[] contents = file.getContent();
 		final String password = getParameter(new String[]{"pin"});
 		// Only a missing "pin" parameter is rejected. An empty string is passed on as the
 		// password.
@@ -4171,8 +4212,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		{
 			throw new WorkflowException("No softkey encryption password specified in update request.", 405);
 		}
-		final Long userId = secSignId.getUserId();
-		final Long userGroupId = getUserGroupId();
+		final Long userId = secSignId.getUserIdId();
 
 		try
 		{
@@ -4180,35 +4220,13 @@ public class SecSignIdUserService extends BasePatternPage {
 			// the PIN, the group and user IDs, false, and 1; every other slot is null. The order
 			// must stay in step with updateUser's signature. Shifting one argument would put the
 			// softkey bytes or the PIN into another slot.
-			getUserManager().updateUser(null,
-					null,
-					contents,
-					null,
-					password,
-					null,
-					null,
-					userGroupId,
-					userId,
-					false,
-					null,
-					1,
-					null,
-					null,
-					null,
-					null,
-					null,
-					null,
-					null,
-					null,
-					null,
-					null,
-					conn);
+			storeSoftKey(userId, contents, password, enc, conn);
 		}
 		catch (Exception e)
 		{
 			// Every exception from the update, runtime ones included, reaches the caller as a
 			// WorkflowException.
-			throw toWorkflowException("Cannot update user softkey", e);
+			throw newException("Cannot update user softkey", e);
 		}
 	}
 
@@ -4241,7 +4259,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		// Deletion is keyed by the user ID of the loaded record, so the ID must resolve before
 		// anything is removed.
-		deleteSoftKeyOfUser(secSignId.getUserId(), enc, conn);
+		deleteSoftKeyOfUser(secSignId.getUserIdId(), enc, conn);
 	}
 
 	/**
@@ -4275,7 +4293,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		// The certificate is addressed by the loaded record's user ID together with certificateId.
 		// This method does not check certificateId itself.
-		deleteCertificateOfUser(secSignId.getUserId(), certificateId, enc, conn);
+		deleteCertificateOfUser(secSignId.getUserIdId(), certificateId, enc, conn);
 	}
 
 	/**
@@ -4304,8 +4322,8 @@ public class SecSignIdUserService extends BasePatternPage {
 	{
 		// The config is looked up per user group. With no config, every field and visibility is
 		// editable and the visibility checks below are skipped.
-		final IdProfileConf config = this.getBackend()
-				.getIdProfileConf(this.getUserGroupId());
+		final IdProfileConf config = ServiceLocator.getInstance().getIdProfileConfigService()
+				.getConfig(getOrgId());
 		if (config != null)
 		{
 			// Each locked field follows the same order. First reject a differing value, then clear
@@ -5027,8 +5045,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		Logger.info("Setting the " + sb + " as confirmed for SecSign ID  '"
 				+ secSignId + "'.");
 		/* load userIdId for supplied secsignid */
-		long userIdId = DaoFactory.getDao(SecSignIdLookup.class).loadUserIdId(secSignId,
-				getSessionOrgId(), conn);
+		long userIdId = findSecSignId(secSignId,
+				getSessionOrgId(), true, false, requestContext, conn).getUserIdId();
 		/* update the id profile */
 		IdProfileUpdater i = new IdProfileUpdater(requestContext,
 				getDatabase());
@@ -5223,8 +5241,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		final String newSecSignId = migrateToSecSignId.toLowerCase();
 		/* store the migration as pending in the shadow table */
 		if (hasPermission(
-				"welroren.secsignid.rest.v1.SecSignId.migrateSecSignId",
-				requestContext, conn)) {
+				"welroren.secsignid.rest.v1.SecSignId.migrateSecSignId")) {
 			Logger.trace("Store secsign id migration of secsignid '" + oldSecSignId
 					+ "' in shadow database table.");
 			SecSignID oldSecSignIdInternal = findSecSignId(oldSecSignId, true,
@@ -5245,7 +5262,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			/* check if another migration to the new name is pending */
 			SecSignIDShadow idShadow = new SecSignIDShadow();
 			idShadow.setSecSignId(newSecSignId);
-			if (secSignIdShadowService.countMatching(idShadow, conn) > 0) {
+			if (secSignIdShadowService.count(idShadow, conn) > 0) {
 				throw new WorkflowException(
 						"Cannot migrate SecSignID '" + oldSecSignId
 								+ "' to '" + newSecSignId
@@ -5257,7 +5274,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			/* create the shadow entry by cloning the origin db row */
 			SecSignIDShadow shadow = secSignIdShadowService
 					.createShadow(oldSecSignIdInternal);
-			shadow.setCreatedBy(getUserId());
+			shadow.setCreatedBy(getSessionUserIdId());
 			shadow.setActionType(ActionType.MIGRATION);
 			shadow.setActionDate(new Date());
 			shadow.setPending(true);
@@ -5280,7 +5297,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		/* otherwise migrate right away */
 		return performSecSignIdMigration(oldSecSignId, newSecSignId,
-				getUserId(), null, requestContext, conn);
+				getSessionOrgId(), null, requestContext, conn);
 	}
 
 	protected Map<String, Object> performSecSignIdMigration(
@@ -5306,7 +5323,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		final IdProfileUpdater idProfileUpdater = new IdProfileUpdater(
 				requestContext, getDatabase());
 		final IdProfile idProfile = idProfileUpdater
-				.loadByUserIdId(oldUser.getUserIdId(), conn);
+				.getProfile(oldUser.getUserIdId(), conn);
 
 		// The new SecSign ID is created without an external GUID or TOTP secret; neither is
 		// carried over from the old one.
@@ -5314,7 +5331,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		byte[] totpSecret = null;
 
 		// create new secsignid
-		BackupRequest backupRequest = new BackupRequest(
+		AuditEntry backupRequest = new AuditEntry(
 				10,
 				"Acme migration from: " + oldSecSignId);
 		// The new ID is created in the old user's organization, not in the session organization.
@@ -5352,8 +5369,8 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		final UserId newUser_userId = dao.findById(newUser.getUserIdId(), conn);
 		PersonDao personDao = new PersonDao(requestContext, getDatabase());
-		Person oldUser_person = personDao.load(conn,
-				oldUser_userId.getPersonId(), false);
+		Person oldUser_person = personDao.findById(
+				oldUser_userId.getPersonId(), conn);
 		// Same as for the profile: the old person's id is cleared so the copy is written onto the
 		// new person selected by id.
 		oldUser_person.setId(null);
@@ -5377,8 +5394,10 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		ContactService contactService = new ContactService(requestContext,
 				getDatabase());
+		Contact oldContacts = new Contact();
+		oldContacts.setPersonId(oldUser_userId.getPersonId());
 		List<Contact> contacts = contactService
-				.loadByPersonId(oldUser_userId.getPersonId(), conn);
+				.findByExample(oldContacts, conn);
 		// The new person's existing contacts are deleted only when the old person has contacts to
 		// copy. Otherwise they stay as created. The old person's contacts are never deleted here.
 		if (!contacts.isEmpty()) {
@@ -5419,12 +5438,12 @@ public class SecSignIdUserService extends BasePatternPage {
 		// then re-stored on the old person under a "Migration Backup: <description>" type and the
 		// original row is deleted. A failure in this backup part only sets backupFail and the loop
 		// goes on.
-		for (ExtPersonData extPerson : extPersonDataDao.select(epd, conn)) {
+		for (ExtPersonData extPerson : extPersonDataDao.findByExample(epd, conn)) {
 			// write to the new secsignid
 			try {
 				extPersonDataDao.store(newUser_userId.getPersonId(),
 						extPerson.getPersonDataTypeId(),
-						new String[] { extPerson.getContent() }, oldOrgId,
+						new String[] { extPerson.getContent() },
 						conn);
 			} catch (ValidationException e) {
 				throw newException("Cannot update ext person data with type '"
@@ -5445,8 +5464,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				// A type without a stored description falls back to the name returned for its
 				// numeric id, so the backup type name is never built from null.
 				if (descr == null) {
-					descr = PersonDataType.getPersonDataTypeAsString(
-							extPerson.getPersonDataTypeId().intValue());
+					descr = "PersonDataType " + extPerson.getPersonDataTypeId();
 				}
 				// The backup type is looked up by description and created on first use, then
 				// reused. For example, description "Phone" gives type "Migration Backup: Phone".
@@ -5455,7 +5473,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				if (id == null) {
 					personDataType = new PersonDataType();
 					personDataType.setDescription("Migration Backup: " + descr);
-					personDataType.setCreatedBy(getUserId());
+					personDataType.setCreatedBy(getSessionUserIdId());
 					personDataTypeDao.insert(personDataType, oldOrgId,
 							conn);
 					id = personDataType.getId();
@@ -5463,7 +5481,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 				// write in the new table
 				extPersonDataDao.store(extPerson.getPersonId(), id,
-						new String[] { extPerson.getContent() }, oldOrgId,
+						new String[] { extPerson.getContent() },
 						conn);
 				// delete in the old table
 				extPersonDataDao.delete(extPerson, conn);
@@ -5492,19 +5510,20 @@ public class SecSignIdUserService extends BasePatternPage {
 					+ oldSecSignId + "'.");
 			epd = new ExtPersonData();
 			epd.setPersonId(oldUser_userId.getPersonId());
-			cnt = extPersonDataDao.deleteMatching(epd, conn);
+			cnt = extPersonDataDao.delete(epd, conn);
 			Logger.trace("Deleted " + cnt + " ext person data entries.");
 		}
 
 		// keep the 'to be activated' status for the new user
 
-		UserStatusTypeDao userStatusTypeDao = new UserStatusTypeDao(
+		UserStatusDao2 userStatusTypeDao = new UserStatusDao2(
 				requestContext, getDatabase());
 		// Status type 6 of the old user is carried over to the new user only if the old user has
 		// it.
-		Object statusTo = userStatusTypeDao
-				.find(6, conn,
+		UserStatus oldUserStatus = userStatusTypeDao
+				.findCurrentStatus(conn,
 						oldUser_userId.getId());
+		Object statusTo = oldUserStatus != null && Long.valueOf(6L).equals(oldUserStatus.getUserStatusTypeId()) ? oldUserStatus : null;
 		if (statusTo != null) {
 			changeUserStatus(newUser_userId.getId(), newUser, null,
 					6,
@@ -5516,7 +5535,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		final UserGroupDao userGroupDao = new UserGroupDao(requestContext,
 				getDatabase());
-		List<UserGroup> userGroups = userGroupDao.loadGroupsOfUser(
+		List<UserGroup> userGroups = userGroupDao.findGroups(
 				oldUser_userId.getId(), false, false, conn);
 		// Groups are copied one by one. addUserToGroup skips unnamed and "Anonymous" groups and
 		// tolerates existing memberships.
@@ -5533,10 +5552,9 @@ public class SecSignIdUserService extends BasePatternPage {
 					+ "' was migrated to new user " + "'"
 					+ newSecSignId + "'.";
 			// The old ID is locked only after all data has been copied to the new one.
-			getLockService()
-					.lock(oldUser, description, oldUserOrgId,
-							newUserOrgId, null, clientAddress, userAgent, conn);
-		} catch (LockException e) {
+			ServiceLocator.getInstance().getUserDetailsService()
+					.lockUser(oldUser, getUserId(), clientAddress, userAgent, description, conn);
+		} catch (ValidationException e) {
 			throw newException("Cannot lock SecSignID '" + oldSecSignId + "'", e);
 		}
 
@@ -5613,7 +5631,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 
 		UserRole userRole = new UserRole();
-		userRole.setUserGroup(userGroup);
+		userRole.setUserGroupId(userGroup.getId());
 		userRole.setUserIdId(userIdId);
 		final UserGroupMemberDao userGroupMemberDao = new UserGroupMemberDao(
 				requestContext, getDatabase());
@@ -5622,7 +5640,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		} catch (final SQLException e) {
 			// A duplicate membership counts as success, so an existing membership does not fail
 			// the copy. Any other SQL error is rethrown.
-			if (!userGroupMemberDao.isDuplicateEntry(e))
+			if (!(e instanceof SQLIntegrityConstraintViolationException))
 				throw e;
 			/*
 			 * user is already member of group => that's fine so far
@@ -5650,7 +5668,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 */
 	private final Map<String, Object> createSecSignIdUser(
 			RequestContext requestContext, Connection conn)
-			throws WorkflowException {
+			throws WorkflowException, ServiceException {
 		/* check permission */
 		if (!hasPermission(
 				"welroren.secsignid.rest.v1.SecSignId.createSecSignId")) {
@@ -5664,7 +5682,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		final String extGuid = getParameter(new String[] { "extguid" });
 		/* read and parse the optional TOTP shared secret */
 		byte[] totpSecret = resolveTotpSecret(newSecSignId);
-		final BackupRequest backupRequest = new BackupRequest(
+		final AuditEntry backupRequest = new AuditEntry(
 				6,
 				"The user was created by: " + session.getUserName());
 		Map<String, Object> result = null;
@@ -5685,7 +5703,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			/*
 			 * check if user is allowed to create a user for this organization
 			 */
-			OrgTenantHelper.checkAccess(tenantOrgId,
+			OrgTenantHelper.assertTenantOfOrg(tenantOrgId,
 					getSessionOrgId(), conn);
 			/*
 			 * check migration: check if the supplied secsignid does also exist
@@ -5695,7 +5713,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			orgId = tenantOrgId;
 			Logger.info("Creating a new user for the tenant " + tenantOrgId);
 			final Boolean migrateTenantUser = getBooleanParameter(
-					new String[] { "migratesecsignid" });
+					"migratesecsignid");
 			if (Boolean.TRUE.equals(migrateTenantUser)) {
 				Long mainOrg = getSessionOrgId();
 				// check if the supplied org (session org) is a tenant
@@ -5708,14 +5726,14 @@ public class SecSignIdUserService extends BasePatternPage {
 				}
 				// check if the user exists on the main organization
 				existingMaintransferUser = ServiceLocator.getInstance()
-						.getOrgTenantService().findMainOrgUser(
-								newSecSignId, mainOrg, getUserId());
-				ContactRecord contact = ServiceLocator.getInstance()
-						.getContactRecordService()
-						.loadByUserIdId(existingMaintransferUser.getUserIdId());
+						.getTenantMigration().checkUserMigratable(
+								newSecSignId, mainOrg, getSessionUserIdId());
+				IdProfileTO contact = ServiceLocator.getInstance()
+						.getIdProfileService2()
+						.getIdProfileTo(existingMaintransferUser.getUserIdId());
 				// Values from the request win; contact data fills only first name, last name and
 				// email when they are empty.
-				idProfile = buildIdProfile((Collection) null);
+				idProfile = createIdProfile(null, false);
 				if (StringUtils.isEmpty(idProfile.getFirstName())) {
 					idProfile.setFirstName(contact.getFirstName());
 				}
@@ -5723,14 +5741,14 @@ public class SecSignIdUserService extends BasePatternPage {
 					idProfile.setLastName(contact.getLastName());
 				}
 				if (StringUtils.isEmpty(idProfile.getEmailAddress())) {
-					idProfile.setEmailAddress(TenantMigration.getEmailAddress(contact,
-							existingMaintransferUser.getEmailAddress()));
+					idProfile.setEmailAddress(TenantMigration.getUserEmail(contact,
+							existingMaintransferUser.getSecSignId()));
 				}
 			}
 		} else {
 			// Check if migrate was requested but no tenant is supplied
 			Boolean migratetenantparam = getBooleanParameter(
-					new String[] { "migratesecsignid" });
+					"migratesecsignid");
 			// migratesecsignid without tenantOrgId is rejected with 400.
 			if (Boolean.TRUE.equals(migratetenantparam)) {
 				throw new WorkflowException("Migration is only allowed when creating a "
@@ -5745,10 +5763,10 @@ public class SecSignIdUserService extends BasePatternPage {
 		if (existingMaintransferUser != null) {
 			final SecSignID newTenantUser = ServiceLocator.getInstance()
 					.getSecSignIdService()
-					.load(newSecSignId, tenantOrgId, true);
-			ServiceLocator.getInstance().getOrgTenantService().migrateUser(
+					.findSecSignId(newSecSignId, tenantOrgId, true, false);
+			ServiceLocator.getInstance().getTenantMigration().migrateUserToTenant(
 					existingMaintransferUser, newTenantUser,
-					tenantOrgId, getUserId());
+					tenantOrgId, getSessionUserIdId());
 		}
 
 		return result;
@@ -5800,10 +5818,10 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		// The user name is derived from the lower-cased email address within the session
 		// organization.
-		final String newSecSignId = UsernameGenerator.generate(lowerCaseEmail,
+		final String newSecSignId = generateUserName(lowerCaseEmail,
 				getSessionOrgId(), conn);
 
-		final BackupRequest backupRequest = new BackupRequest(
+		final AuditEntry backupRequest = new AuditEntry(
 				6,
 				"The user was created by: " + session.getUserName());
 
@@ -5827,15 +5845,15 @@ public class SecSignIdUserService extends BasePatternPage {
 		final SecSignID secSignID = findSecSignId(newSecSignId, true, requestContext, conn);
 
 		UserStatus status = DaoFactory.getDao(UserStatusDao2.class, getDatabase())
-				.load(conn, secSignID.getUserIdId());
+				.findCurrentStatus(conn, secSignID.getUserIdId());
 
 		// Status type 7 is set only when the user does not already have it.
 		if (status.getUserStatusTypeId().intValue() != 7) {
 			try {
-				DaoFactory.getDao(UserStatusDao2.class, getDatabase()).changeStatus(conn,
-						status, 7L,
+				DaoFactory.getDao(UserStatusDao2.class, getDatabase()).setUserStatus(
+						secSignID.getUserIdId(), 7L,
 						"SBD-Nutzer Erstanlage",
-						session.getSecSignId().getUserIdId(), null);
+						session.getSecSignId().getUserIdId(), conn);
 			} catch (SQLException | ValidationException e) {
 				throw new WorkflowException("Failed to set the userstate to 'registered'"
 						+ " for the new SBD user: " + newSecSignId, 500, e);
@@ -5851,16 +5869,21 @@ public class SecSignIdUserService extends BasePatternPage {
 			throws WorkflowException {
 		// The type is looked up by name in the session organization and created if missing; a null
 		// id aborts.
-		final Long persondatatype = new PersonDataTypeDao(
+		final Long persondatatype;
+		try {
+			persondatatype = new PersonDataTypeDao(
 				requestContext, getDatabase()).getOrCreateId(conn, customName,
 						getSessionOrgId(), true);
+		} catch (ValidationException | SQLException | ServiceException e) {
+			throw newException("Failed to create the personDataType '" + customName + "'", e);
+		}
 		if (persondatatype == null) {
 			throw newException("Failed to create a personDataType for the new custom value!");
 		}
 
 		try {
 			DaoFactory.getDao(SecSignIdLookup.class, getDatabase())
-					.storeExtPersonData(newSecSignId, getSessionOrgId(), persondatatype.intValue(),
+					.updateExtData(newSecSignId, getSessionOrgId(), persondatatype.intValue(),
 							new String[] { customValue }, conn);
 		} catch (SQLException | ServiceException | ValidationException e) {
 			throw newException("Failed to store custom personDataType '"
@@ -5887,7 +5910,7 @@ public class SecSignIdUserService extends BasePatternPage {
      */
     private final Map<String, Object> createAdminSecSignId(Long orgId, Long userGroupId, RequestContext requestContext, Connection connection) throws WorkflowException, SQLException, ServiceException {
         
-        logCall("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin");
+        Logger.debug("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin");
         
         // this parameter will be noted in the change log to stored identify if the user was created with a user group
         String sAccessLvl = "Admin/Internal user";
@@ -5928,7 +5951,8 @@ public class SecSignIdUserService extends BasePatternPage {
             // A lookup error is reported as 500 and a group that does not exist as 400. Both
             // happen after the user has already been created.
             try {
-                group = dao.findById(userGroupId,orgId,connection);
+                group = dao.findById(userGroupId,connection);
+                group = group != null && orgId.equals(group.getOrgId()) ? group : null;
             } catch (Exception e) {
                 throw new WorkflowException("No usergroup found with id '" + userGroupId + "': " + e.getMessage(), 500, e);
             }
@@ -5943,7 +5967,8 @@ public class SecSignIdUserService extends BasePatternPage {
             // A user created in another org must end up in that org's SysAdmin group, and the
             // group is created first if it is missing. If it was just created, sysadminGrpId stays
             // null, so the condition below is always true and the user is added.
-            Long sysadminGrpId = dao.findIdByName("SysAdmin", orgId, connection);
+            UserGroup sysadminGrp = dao.getByName("SysAdmin", orgId, connection);
+            Long sysadminGrpId = sysadminGrp == null ? null : sysadminGrp.getId();
             // if the org doesn't have the sysadmin user group then create it
             if (sysadminGrpId == null) {
                 Logger.warn("The org with ID '" + orgId + "' does not have a SysAdmin usergroup. Create a new group.");
@@ -5980,7 +6005,7 @@ public class SecSignIdUserService extends BasePatternPage {
             sNewUserPwd = password;
         } else {
             // generate a password
-            sNewUserPwd = userDetailsExtMethods().generatePassword(sSecSignId, 2, getSessionOrgId(), connection);
+            sNewUserPwd = ServiceLocator.getInstance().getUserDetailsService().generatePassword(sSecSignId, 2, getSessionOrgId(), connection);
         }
         // store the password of the new user
         try {
@@ -5994,15 +6019,15 @@ public class SecSignIdUserService extends BasePatternPage {
         // Mail errors only add a warning. The created user and its stored password remain.
         try {
             EmailDelivery.create(EMailPatternKind.INITIAL_LOGIN_ONBOARDING, orgId).to(secSignID)
-            .with("SECSIGNID", sSecSignId)
-            .with("USER_NAME", sSecSignId)
-            .with("USER_PASSWORD", sNewUserPwd)
+            .withParam("SECSIGNID", sSecSignId)
+            .withParam("USER_NAME", sSecSignId)
+            .withParam("USER_PASSWORD", sNewUserPwd)
             .send(connection);
         } catch (Exception e) {
             Logger.error(e, "Cannot send email to SecSign ID '" + sSecSignId + "'");
             addWarning("Cannot send email to SecSign ID '" + sSecSignId + "'. Wrong email address in users profile? (Original error message: " + e.getMessage() + ").");
         }
-        applyCreationFlags(secSignID, bOtherOrg, requestContext, connection);
+        applyCreationFlags(secSignID, connection);
         return mCreate;
     }
 
@@ -6041,7 +6066,7 @@ public class SecSignIdUserService extends BasePatternPage {
         }
 
         try {
-            ServiceLocator.getInstance().getContingentService().assignUserType(getUserId(), secSignID, cntngntUserTypeId, null, orgIdOfNewUser);
+            ServiceLocator.getInstance().getUserContingentManager().assignUserType(getSessionUserIdId(), secSignID, cntngntUserTypeId, null, orgIdOfNewUser);
         } catch (ContingencyException | SQLException | ServiceException e) {
             throw new WorkflowException("Can't assign contingent user type to new user: " + e.getMessage(), 500, e);
         }
@@ -6093,23 +6118,23 @@ public class SecSignIdUserService extends BasePatternPage {
             // Must be evaluated before createUser runs. Once the new user exists the counts are no
             // longer zero, so the first-admin branches below would never be taken. Both the user
             // count and the admin count must be zero.
-            boolean bFirstAdmin = countAllUsers(connection) < 1L && countAdminUsers(connection) < 1L;
+            boolean bFirstAdmin = countAllSecSignIds(connection) < 1L && countAdminUsers(connection) < 1L;
             Logger.info("Create" + (bFirstAdmin ? " the first" : "") + " secsign id with new name '" + sLowCaseInput + "'.");
 
             // A null profile becomes an empty one, so the validator, the updater and the later
             // getEmailAddress calls always receive a profile.
             if ( null == initProfile ) {
-                initProfile = newIdProfile((Collection) null);
+                initProfile = new IdProfile();
             }
-            IdProfileValidator idProfileVal = new IdProfileValidator(requestContext, getSession());
-            idProfileVal.validate(initProfile, null, orgId, connection);
+            IdProfileMobileVerifier idProfileVal = new IdProfileMobileVerifier(requestContext, getDatabase());
+            idProfileVal.verify(initProfile, null, orgId, connection);
 
             final boolean changePassword = false;
-            final Long userid = getUserId();
+            final Long userid = getSessionUserIdId();
 
-            userDetailsExtMethods().createUser(sLowCaseInput, null, orgId, initProfile,
+            ServiceLocator.getInstance().getUserDetailsService().createUser(sLowCaseInput, null, orgId, initProfile,
                     changePassword, newSignature, false, sExtGuid, userid, auditEntry, connection, bRestoreUser);
-            Logger.info("Created SecSign ID with username '" + sLowCaseInput + "' in org '" + requestContext.getOrgName(orgId, connection) + "'.");
+            Logger.info("Created SecSign ID with username '" + sLowCaseInput + "' in org '" + OrgManager.getShortNameByOrgId(orgId, connection) + "'.");
 
             mCreate.put("secsignid", sLowCaseInput);
             // Re-read after creation because the following steps need the user ID id, which
@@ -6121,7 +6146,7 @@ public class SecSignIdUserService extends BasePatternPage {
             orgProfile.setUserIdId(secSignID.getUserIdId());
             idProfileUpdater.update(initProfile, orgProfile, connection);
 
-            JsonObject jsonRequest=getParameters().getJsonBody();
+            JsonObject jsonRequest=JsonParser.parse(JsonUtil.toJson(getParameters()));
             if (jsonRequest!=null && jsonRequest.has("shippingaddress")) {
               // read the shipping address
               JsonObject shipping=jsonRequest.getObject("shippingaddress");
@@ -6144,10 +6169,10 @@ public class SecSignIdUserService extends BasePatternPage {
                 // An existing shipping contact of the person is overwritten field by field,
                 // including with nulls for keys missing from the JSON. Otherwise a new contact is
                 // built.
-                Contact contact=person.getContact(ContactType.SHIPPING_ADDRESS);
+                Contact contact=findContact(person.getId(), ContactType.SHIPPING_ADDRESS, requestContext, connection);
                 if(contact==null) {
                   contact=new Contact();
-                  contact.setPerson(person);
+                  contact.setPersonId(person.getId());
                   contact.setType(ContactType.SHIPPING_ADDRESS);
                 }
                 contact.setCareOf(co);
@@ -6155,7 +6180,7 @@ public class SecSignIdUserService extends BasePatternPage {
                 contact.setAddress2(address2);
                 contact.setZip(zip);
                 contact.setCity(city);
-                contact.setCountryId(userIdDao.findCountryId(country, connection));
+                contact.setCountryId(new CountryDao(requestContext, getDatabase()).findIdByIsoCode(country, connection));
 
                 // A contact without an id has not been stored yet, so it is inserted. One with an
                 // id is updated.
@@ -6163,7 +6188,7 @@ public class SecSignIdUserService extends BasePatternPage {
                   contactService.insert(contact,connection);
                   Logger.debug("Inserted contact "+contact+" for SecSignID '"+sLowCaseInput+"'");
                  } else {
-                  contactService.update(contact,connection);
+                  contactService.save(contact,connection);
                   Logger.debug("Updated contact "+contact+" for SecSignID '"+sLowCaseInput+"'");
                  }
                }
@@ -6175,12 +6200,12 @@ public class SecSignIdUserService extends BasePatternPage {
             String sExtPersonId = getParameter("extpersonid");
             if (sExtPersonId != null) {
                 storeExtAttribute(secSignID.getUserIdId(), 14, new String[] { sExtPersonId }, requestContext, connection);
-                DaoFactory.getDao(SecSignIdLookup.class).updateExtAttribute(sLowCaseInput, getSessionOrgId(), 14, new String[] { sExtPersonId }, connection);
+                DaoFactory.getDao(SecSignIdLookup.class).updateExtData(sLowCaseInput, getSessionOrgId(), 14, new String[] { sExtPersonId }, connection);
             }
             String sCustomerId = getParameter("extcustomerid");
             if (sCustomerId != null) {
                 storeExtAttribute(secSignID.getUserIdId(), 15, new String[] { sCustomerId }, requestContext, connection);
-                DaoFactory.getDao(SecSignIdLookup.class).updateExtAttribute(sLowCaseInput, getSessionOrgId(), 15, new String[] { sCustomerId }, connection);
+                DaoFactory.getDao(SecSignIdLookup.class).updateExtData(sLowCaseInput, getSessionOrgId(), 15, new String[] { sCustomerId }, connection);
             }
 
             // Read the ExtEuid from customer and update it
@@ -6188,50 +6213,50 @@ public class SecSignIdUserService extends BasePatternPage {
             if (sExtEuid != null) {
                 // Store this extEuid in the DB
                 storeExtAttribute(secSignID.getUserIdId(), 16, new String[] { sExtEuid }, requestContext, connection);
-                DaoFactory.getDao(SecSignIdLookup.class).updateExtAttribute(sLowCaseInput, getSessionOrgId(), 16, new String[] { sExtEuid }, connection);
+                DaoFactory.getDao(SecSignIdLookup.class).updateExtData(sLowCaseInput, getSessionOrgId(), 16, new String[] { sExtEuid }, connection);
             }
 
             String sExtEmp = getParameter("extemployeeno");
             if (sExtEmp != null) {
                 storeExtAttribute(secSignID.getUserIdId(), 17, new String[] { sExtEmp }, requestContext, connection);
-                DaoFactory.getDao(SecSignIdLookup.class).updateExtAttribute(sLowCaseInput, getSessionOrgId(), 17, new String[] { sExtEmp }, connection);
+                DaoFactory.getDao(SecSignIdLookup.class).updateExtData(sLowCaseInput, getSessionOrgId(), 17, new String[] { sExtEmp }, connection);
             }
             if (hasParameter("groupsToAdd")) {
                 List<String> listOfGroupsToAdd=getListParameter("groupsToAdd");
                 // An empty list is skipped so that the group service is not called with nothing to
                 // add.
                 if (!listOfGroupsToAdd.isEmpty()) {
-                    ServiceLocator.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listOfGroupsToAdd, true, false, orgId, getSession());
+                    addUserToGroups(secSignID.getUserIdId(), listOfGroupsToAdd, orgId);
                 }
             }
             if (hasParameter("loginMethod")) {
-                List<Long> listLoginMethodIds = getLongListParameter("loginMethod");
+                List<Long> listLoginMethodIds = getLongListParam("loginMethod");
                 List<String> listLoginMethodGrpNames = new LinkedList<>();
                 // Each login method ID expands to the names of its groups, and the user joins all
                 // of them in one call. IDs with no groups add nothing.
                 for (Long loginMethodId : listLoginMethodIds) {
-                    Collection<UserGroup> grps = LoginMethodService.findGroups(getSessionOrgId(), connection, loginMethodId);
+                    Collection<UserGroup> grps = LoginMethodService.getGroupsForLoginType(getSessionOrgId(), connection, loginMethodId);
                     for (UserGroup grp : grps) {
                         listLoginMethodGrpNames.add(grp.getName());
                     }
                 }
                 if (!listLoginMethodGrpNames.isEmpty()) {
-                    ServiceLocator.getInstance().getGroupService().addUserToGroups(secSignID.getUserIdId(), listLoginMethodGrpNames, true, false, orgId, getSession());
+                    addUserToGroups(secSignID.getUserIdId(), listLoginMethodGrpNames, orgId);
                 }
             }
             String newPassword = getParameter("newpwd");
             // Boolean.parseBoolean accepts only "true" in any letter case and treats null as
             // false. An explicit newpwd always wins over generation.
             if (Boolean.parseBoolean(getParameter("generatepwd")) && StringUtils.isEmpty(newPassword)) { // generate a password if one was not set
-                newPassword = userDetailsExtMethods().generatePassword(sLowCaseInput, 2, orgId, connection);
+                newPassword = ServiceLocator.getInstance().getUserDetailsService().generatePassword(sLowCaseInput, 2, orgId, connection);
             }
             // Setting a password also sets login type 2 on the lookup entry.
             if (StringUtils.isNotEmpty(newPassword)) {
                 setNewUserPassword(secSignID, newPassword, 2, orgId, connection);
                 try {
                     DaoFactory.getDao(SecSignIdLookup.class).updateLoginType(secSignID, 2, connection);
-                } catch (MailException e) {
-                    throw addError("Cannot update login type of SecSignID '" + sLowCaseInput + "'",  e);
+                } catch (ServiceException e) {
+                    throw newException("Cannot update login type of SecSignID '" + sLowCaseInput + "'",  e);
                 }
             }
             // Only for the very first user, and only when a password was set. A failure is logged
@@ -6293,22 +6318,22 @@ public class SecSignIdUserService extends BasePatternPage {
                 }
                 Logger.info("Activating Restoration and Updating ID Profile for " + sLowCaseInput + sActivationInfo);
 
-                mCreate.putAll(activateRestoration(secSignID, initProfile.getEmailAddress(), restoreCode, true, false, true, requestContext, connection));
+                mCreate.putAll(setRestoration(secSignID, initProfile.getEmailAddress(), restoreCode, true, false, true, requestContext, connection));
             }
 
             // The created mail needs an email address. USER_PASSWORD may be null when no password
             // was set or generated. The link carries a one-time password created just for this
             // mail.
             if ( sendCreatedMail && StringUtils.isNotEmpty(initProfile.getEmailAddress()) ) {
-                final String sOtpKey = DaoFactory.getDao(SecSignIdLookup.class).getOtpKey(secSignID, connection);
-                final String sOtp = DaoFactory.getDao(OtpDao.class).createOtp(secSignID.getUserIdId(), sOtpKey, orgId, connection);
+                final String sOtpKey = initProfile.getEmailAddress();
+                final String sOtp = DaoFactory.getDao(OnboardingOtpDao.class).createOtpToken(secSignID.getUserIdId(), sOtpKey, orgId, connection);
                 final Map valueMapMail = new HashMap();
                 valueMapMail.put("SECSIGNID", sLowCaseInput);
                 valueMapMail.put("USER_NAME", sLowCaseInput);
                 valueMapMail.put("USER_PASSWORD", newPassword);
-                valueMapMail.put("ID_SERVER_SERVICE_NAME", getServiceName(orgId, connection));
+                valueMapMail.put("ID_SERVER_SERVICE_NAME", new OrgTheme(orgId).getServiceName(connection));
                 valueMapMail.put("ID_SERVER_URL", UrlBuilder.forOrg(orgId)
-                        .withServerUrl(ServerUrlSource.current())
+                        .withBaseUrl(getBaseUrl())
                         .addParameter("otp", sOtp)
                         .build());
                 // A failed mail only adds a warning. The user has already been created and
@@ -6323,8 +6348,8 @@ public class SecSignIdUserService extends BasePatternPage {
                 }
             }
 
-            Logger.info("Successfully created the SecSign ID '" + sLowCaseInput + "' in org '" + requestContext.getOrgName(orgId, connection) + "'.");
-        } catch (ParseException e) {
+            Logger.info("Successfully created the SecSign ID '" + sLowCaseInput + "' in org '" + OrgManager.getShortNameByOrgId(orgId, connection) + "'.");
+        } catch (JsonParseException e) {
             throw new WorkflowException("SecSign ID shall be created but posted json data could not be parsed: " + e.getMessage(), 400, e);
         } catch (Exception e) {
             final int iStatusCode;
@@ -6357,7 +6382,7 @@ public class SecSignIdUserService extends BasePatternPage {
             }
         } catch (WorkflowException e) {
             // On a WorkflowException the request state is cleared before rethrowing.
-            BaseRequestHandler.clearRequestState();
+            responseData.clear();
             throw e;
         }
 
@@ -6374,7 +6399,7 @@ public class SecSignIdUserService extends BasePatternPage {
         sbcSecSignIdList.append(loadPattern("pattern/pattern_secsignid_list_dialogs.html"));
         sbcSecSignIdList.append(loadPattern("pattern/pattern_secsignid_list.html"));
 
-        Map<String, String> insert = createPatternMap(null);
+        Map<String, String> insert = buildTranslationMap(new HashMap<>(), null);
         // Anything other than Boolean.TRUE, including a missing entry, renders as "false".
         insert.put("%createcntngntusertypeenabled%", String.valueOf(Boolean.TRUE.equals(responseData.get("createcntngntusertypeenabled"))));
         // disable the migration feature
@@ -6389,8 +6414,8 @@ public class SecSignIdUserService extends BasePatternPage {
         }
         // replacement for values used in the dialog patterns
         putSecSignIdDeleteFlags(insert, userConfig);
-        final Map<String, String> values = createPatternMap(null);
-        values.put("%listpattern%", getListPatternName().toLowerCase());
+        final Map<String, String> values = buildTranslationMap(new HashMap<>(), null);
+        values.put("%listpattern%", "secsignid");
         values.put("%statusvalue%", "0");
         values.put("%datefrom%", "");
         values.put("%dateuntil%", "");
@@ -6410,7 +6435,7 @@ public class SecSignIdUserService extends BasePatternPage {
             values.put("%name-pattern%", getParameter("name").replaceAll("[<>/'\"]", ""));
         }
 
-        bindResults(values, responseData);
+        buildTranslationMap(values, responseData);
         values.put("%block-secsignid-value%", String.valueOf(responseData.get("blockSecSignID")));
         values.put("%unblock-secsignid-value%", String.valueOf(responseData.get("unblockSecSignID")));
         
@@ -6435,13 +6460,13 @@ public class SecSignIdUserService extends BasePatternPage {
                 if (secsignid instanceof HashMap) {
                     Map<String, Object> listItem = (Map<String, Object>) secsignid;
                     String sName = (String) listItem.get("name");
-                    Map<String, String> replaceMap = createPatternMap((Map) listItem.get("idprofile"));
+                    Map<String, String> replaceMap = buildTranslationMap(new HashMap<>(), (Map<String, Object>) listItem.get("idprofile"));
 
                     // The name is URL-encoded so names with spaces or slashes stay a single path
                     // segment.
-                    String sDetails = getDetailsBaseUrl() + '/' + StringUtils.urlEncode(sName);
+                    String sDetails = basePath + '/' + StringUtils.urlEncode(sName);
                     replaceMap.put("%details_url%", sDetails);
-                    replaceMap.put("%itemresturl%", getDetailsBaseUrl() + '/' + StringUtils.urlEncode(sName));
+                    replaceMap.put("%itemresturl%", basePath + '/' + StringUtils.urlEncode(sName));
                     
                     Map<String, Object> status = (Map<String, Object>) listItem.get("status");
                     putStatusFlags(replaceMap, status);
@@ -6500,6 +6525,10 @@ public class SecSignIdUserService extends BasePatternPage {
 
     @Override
     public StringBuilder render() {
+        // Without a SecSign ID in the path the request is for the list page.
+        if (getPathSegmentCount() == 0) {
+            return buildListPage();
+        }
         /**
          * load pattern
          */
@@ -6513,11 +6542,11 @@ public class SecSignIdUserService extends BasePatternPage {
         // ----------------
         // get user details
         // ----------------
-        List<String> sids = new ArrayList(userDetails.keySet());
+        List<String> sids = new ArrayList(responseData.keySet());
         // keySet() and values() are views of the same unmodified map, so they iterate in the same
         // order and index 0 of both lists belongs to the same entry. Only that first entry is
         // rendered; any further users in userDetails are ignored.
-        List<Object> sidpersonvalues = new ArrayList(userDetails.values());
+        List<Object> sidpersonvalues = new ArrayList(responseData.values());
 
         if (sids.isEmpty()) {
             // With no user, the bare base patterns are returned and none of their placeholders are
@@ -6596,7 +6625,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // The profile config is fetched once per instance for the current tenant. Later renders on
         // the same instance reuse it.
         if (idProfileConf == null) {
-            idProfileConf = getBackend().fetchConfig(getTenant());
+            idProfileConf = ServiceLocator.getInstance().getIdProfileConfigService().fetchConfig(getOrgId());
         }
 
         // ---------------
@@ -6736,7 +6765,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
             // The access-rights confirmation is shown only while the tenant is not in the tenant
             // cache.
-            paymentMap.put("%showaccessrightsconfirmation%", Boolean.toString(!TenantCache.isTenantCached(getTenant())));
+            paymentMap.put("%showaccessrightsconfirmation%", Boolean.toString(!OrgManager.isTenantCached(getOrgId())));
 
             StringUtils.replaceEverywhere(ppay, paymentMap, false);
         }
@@ -6790,7 +6819,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // ---------------
         // password change
         // ---------------
-        boolean admin = session.getAdminGroup() != null || session.isSystemAdmin();
+        boolean admin = isAdminSession();
         StringBuilder passwt = null;
         // The password section needs the config switch and the "password" feature. Beyond that, a
         // non-admin always gets it, while an admin (admin group or system admin) gets it only when
@@ -6991,7 +7020,7 @@ public class SecSignIdUserService extends BasePatternPage {
             Map<String, Object> groups = (Map<String, Object>) person.get("groups");
             if (groups != null) {
                 // Group rendering is delegated entirely to the shared renderer.
-                pg = PatternRenderer.renderGroups(this, groups);
+                pg = PatternRenderer.buildUserGroupsList(this, groups);
 
             } else {
                 pg = new StringBuilder();
@@ -7037,7 +7066,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
             // When enabled, certificates are rendered even if one or both certificate maps are
             // absent from person.
-            certs = PatternRenderer.renderCertificates(this,
+            certs = PatternRenderer.buildCertList(this,
                     (Map<String, Object>) person.get("softkeycertificates"),
                     (Map<String, Object>) person.get("smartcardcertificates"));
 
@@ -7095,7 +7124,7 @@ public class SecSignIdUserService extends BasePatternPage {
         detailsMap.put("sigimages", sigannotimages);
         detailsMap.put("dltgraceperio", dltinfo);
         //append them to the pattern page
-        idProfileConf.getIndexMap()
+        sectionOrder(idProfileConf.getIndexMap(), detailsMap.keySet())
                 .entrySet()
                 .stream()
                 .sorted(Map.Entry.comparingByValue())
@@ -7168,7 +7197,7 @@ public class SecSignIdUserService extends BasePatternPage {
         if (isSessionUser()) {
             StringBuilder sb = loadPattern("pattern/pattern_remsigaccounts_profile_tile_list.html");
             String renderedString = remsigaccounts != null && !remsigaccounts.isEmpty() ?
-                    PatternRenderer.renderTiles(this, remsigaccounts, "pattern/pattern_remsigaccounts_profile_tile.html").toString()
+                    PatternRenderer.buildItemsFromTemplate(this, remsigaccounts, "pattern/pattern_remsigaccounts_profile_tile.html").toString()
                     :
                     localize("70004906");//no remsig accounts assigned
 
@@ -7313,7 +7342,7 @@ public class SecSignIdUserService extends BasePatternPage {
         List<Integer> allowedLoginMethods = new ArrayList<>();
         try {
             if (login != null) {
-                List<GrpLoginMethod> loginMethods = LoginMethodService.getLoginMethods("DASHBOARD", login, null, session, getTenant(), con);
+                List<GrpLoginMethod> loginMethods = LoginMethodService.getLoginMethods("DASHBOARD", login, null, session, getOrgId(), con);
                 for (GrpLoginMethod loginMethod : loginMethods) {
                     allowedLoginMethods.add(loginMethod.getMethodId().intValue());
                 }
@@ -7350,6 +7379,589 @@ public class SecSignIdUserService extends BasePatternPage {
         hashMap.put("%secsigniddelsoftkey%", userConfig.getDelBlckSecSSoftkey().toString());
         hashMap.put("%secsigniddelwrkflow%", userConfig.getDelBlckSecSWrkflow().toString());
     }
+
+
+	//<editor-fold desc="Helpers of the user details">
+
+	/**
+	 * The SecSign IDs of the organisation for the list page, keyed by name and sorted by it: each
+	 * with its name, profile and current status. The parameters name (part of the name), status
+	 * (status type id), datefrom and dateuntil (creation dates) filter them, startindex and maxlen
+	 * page them. For an RA administrator ({@code forRegistCreation}) only the names are listed.
+	 * The result also holds the number of matches and whether the caller may lock and unlock.
+	 */
+	private Map<String, Object> listUsers(boolean forRegistCreation, RequestContext context, Connection connection)
+			throws SQLException, WorkflowException, ServiceException {
+		String namePart = StringUtils.trimToNull(getParameter("name"));
+		Integer statusTypeId = getIntParameter("status");
+		Date from;
+		Date until;
+		try {
+			from = hasParameter("datefrom") ? parseDate(getParameter("datefrom")) : null;
+			until = hasParameter("dateuntil") ? parseDate(getParameter("dateuntil")) : null;
+		} catch (ParseException e) {
+			throw badRequest("Invalid date: " + e.getMessage());
+		}
+		UserStatusDao2 statusDao = new UserStatusDao2(context, getDatabase());
+		List<SecSignID> matches = new ArrayList<>();
+		for (SecSignID secSignId : new SecSignIdLookup(context, getDatabase()).findAllByOrg(getOrgId(), connection)) {
+			String name = secSignId.getSecSignId();
+			Date created = secSignId.getDateCreated() instanceof Date ? (Date) secSignId.getDateCreated() : null;
+			if (name == null || (namePart != null && !name.toLowerCase().contains(namePart.toLowerCase()))
+					|| (from != null && (created == null || created.before(from))) || (until != null && (created == null || created.after(until)))) {
+				continue;
+			}
+			if (statusTypeId != null && statusTypeId > 0) {
+				UserStatus status = statusDao.findCurrentStatus(connection, secSignId.getUserIdId());
+				if (status == null || status.getUserStatusTypeId() == null || status.getUserStatusTypeId().intValue() != statusTypeId) {
+					continue;
+				}
+			}
+			matches.add(secSignId);
+		}
+		matches.sort(Comparator.comparing(SecSignID::getSecSignId, String.CASE_INSENSITIVE_ORDER));
+		Map<String, Object> result = new LinkedHashMap<>();
+		result.put("overallResultCount", matches.size());
+		long start = getStartIndex() == null ? 0 : Math.max(0, getStartIndex());
+		long max = getMaxResultCount() == null || getMaxResultCount() <= 0 ? Long.MAX_VALUE : getMaxResultCount();
+		IdProfileUpdater profiles = new IdProfileUpdater(context, getDatabase());
+		for (SecSignID secSignId : matches.stream().skip(start).limit(max).collect(java.util.stream.Collectors.toList())) {
+			HashMap<String, Object> item = new HashMap<>();
+			item.put("name", secSignId.getSecSignId());
+			if (forRegistCreation) {
+				item.put("idprofile", new HashMap<String, Object>());
+				item.put("status", new HashMap<String, Object>());
+			} else {
+				IdProfile profile = profiles.loadProfile(secSignId, connection);
+				item.put("idprofile", profile == null ? new HashMap<String, Object>() : IdProfileUpdater.toResultMap(profile));
+				item.put("status", renderUserStatus(secSignId.getUserIdId(), true, context, connection));
+			}
+			result.put(secSignId.getSecSignId(), item);
+		}
+		result.put("blockSecSignID", hasPermission("welroren.secsignid.rest.v1.SecSignId.blockSecSignID"));
+		result.put("unblockSecSignID", hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID"));
+		return result;
+	}
+
+	/** Puts the flags of the user's status into the list item's placeholders: its type and whether it is active, locked or to be activated. */
+	private static void putStatusFlags(Map<String, String> replacements, @Nullable Map<String, Object> status) {
+		Object type = status == null ? null : status.get("statustypeid");
+		int typeId = type instanceof Number ? ((Number) type).intValue() : 0;
+		replacements.put("%statustypeid%", String.valueOf(typeId));
+		replacements.put("%status%", status == null || status.get("status") == null ? "" : status.get("status").toString());
+		replacements.put("%active%", Boolean.toString(typeId == 1));
+		replacements.put("%locked%", Boolean.toString(typeId == 2 || typeId == 3));
+		replacements.put("%tobeactivated%", Boolean.toString(typeId == 6));
+	}
+
+	/** The user status section of the details page. */
+	private StringBuilder renderUserStatus(Map<String, Object> status) {
+		StringBuilder sb = loadPattern("pattern/pattern_details_userstatus_item.html");
+		Map<String, String> replacements = buildTranslationMap(new HashMap<>(), status);
+		putStatusFlags(replacements, status);
+		return StringUtils.replaceEverywhere(sb, replacements, true);
+	}
+
+	/**
+	 * The person section of the details page: the person's data and, with {@code withContacts},
+	 * its contacts of the type as a list.
+	 */
+	@SuppressWarnings("unchecked")
+	private StringBuilder renderPerson(Map<String, Object> person, boolean withContacts, Integer contactType) {
+		StringBuilder sb = loadPattern("pattern/pattern_details_person_item.html");
+		StringUtils.replaceEverywhere(sb, buildTranslationMap(new HashMap<>(), person), true);
+		if (withContacts && person.get("contacts") instanceof Map) {
+			Map<String, Object> contacts = new LinkedHashMap<>();
+			((Map<String, Object>) person.get("contacts")).forEach((id, contact) -> {
+				if (contact instanceof Map && Objects.equals(((Map<String, Object>) contact).get("type"), contactType)) {
+					contacts.put(id, contact);
+				}
+			});
+			sb.append(renderList(contacts, "contact", false));
+		}
+		return sb;
+	}
+
+	/**
+	 * The order of the detail sections: the configured index map (a JSON object of section name to
+	 * position), the sections it leaves out after them in their own order.
+	 */
+	private static Map<String, Integer> sectionOrder(@Nullable String indexMap, java.util.Collection<String> sections) {
+		Map<String, Integer> order = new LinkedHashMap<>();
+		Object parsed = StringUtils.isBlank(indexMap) ? null : JsonUtil.parse(indexMap);
+		if (parsed instanceof Map) {
+			((Map<?, ?>) parsed).forEach((key, value) -> {
+				if (value instanceof Number) {
+					order.put(String.valueOf(key), ((Number) value).intValue());
+				}
+			});
+		}
+		int next = order.values().stream().mapToInt(Integer::intValue).max().orElse(0);
+		for (String section : sections) {
+			if (!order.containsKey(section)) {
+				order.put(section, ++next);
+			}
+		}
+		return order;
+	}
+
+	/** The external data fields of the user details, each with the id of its person data type. */
+	private static final Map<String, Integer> extPersonDataFields = Map.of("extusername", 12, "extpersonid", 14, "extcustomerid", 15,
+			"exteppnshibboleth", 16, "extemployeeno", 17);
+
+	/** Adds a warning to the answer (under "warnings") and to the log. */
+	@SuppressWarnings("unchecked")
+	private void addWarning(String warning) {
+		Logger.warn(warning);
+		((List<String>) responseData.computeIfAbsent("warnings", k -> new ArrayList<String>())).add(warning);
+	}
+
+	/** A user name for the e-mail address in the organisation: the address itself, or with "-2", "-3", … appended while that is taken. */
+	private String generateUserName(String email, Long orgId, Connection connection) throws SQLException {
+		SecSignIdLookup lookup = new SecSignIdLookup(RequestContext.getCurrent(), getDatabase());
+		String name = email;
+		for (int i = 2; lookup.findByName(name, orgId, connection) != null; i++) {
+			name = email + "-" + i;
+		}
+		return name;
+	}
+
+	/** Makes the administrator created with a mailed password choose an own password at the first login. */
+	private void applyCreationFlags(SecSignID secSignId, Connection connection) throws WorkflowException {
+		SecSignID values = new SecSignID();
+		values.setResetPassword(Boolean.TRUE);
+		SecSignID filter = new SecSignID();
+		filter.setId(secSignId.getId());
+		try {
+			new SecSignIdLookup(RequestContext.getCurrent(), getDatabase()).update(values, filter, connection);
+		} catch (SQLException | ServiceException | ValidationException e) {
+			throw newException("Cannot mark the password of '" + secSignId.getSecSignId() + "' for change", e);
+		}
+	}
+
+	/** The number of SecSign IDs in all organisations. */
+	private long countAllSecSignIds(Connection connection) throws SQLException {
+		return new SecSignIdLookup(RequestContext.getCurrent(), getDatabase()).count(new SecSignID(), connection);
+	}
+
+	/** The number of users in the SysAdmin groups of all organisations. */
+	private long countAdminUsers(Connection connection) throws SQLException {
+		UserGroup filter = new UserGroup();
+		filter.setName("SysAdmin");
+		Set<Long> admins = new HashSet<>();
+		UserGroupMemberDao members = new UserGroupMemberDao(RequestContext.getCurrent(), getDatabase());
+		for (UserGroup group : new UserGroupDao(RequestContext.getCurrent(), getDatabase()).findByExample(filter, connection)) {
+			admins.addAll(members.findMemberIds(group.getId(), connection));
+		}
+		return admins.size();
+	}
+
+	/**
+	 * A QR code (PNG as data URL, under "qrcode") for creating a SecSign ID with the app: it
+	 * carries the dashboard login URL of the organisation with the e-mail address and whether the
+	 * address is to be verified.
+	 */
+	private Map<String, Object> buildAppCreationQrCode(String emailAddress, @Nullable String verifyEmail, Long orgId, RequestContext context,
+			Connection connection) throws WorkflowException {
+		String url = UrlBuilder.forOrg(orgId).withBaseUrl(getBaseUrl()).appendPath("/rest/login/v1/DashboardLogin").addParameter("create", "app")
+				.addParameter("email", emailAddress).addParameter("verifyemail", Boolean.toString(Boolean.parseBoolean(verifyEmail))).build();
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(QrCodeGenerator.generate(url), "png", png);
+		} catch (java.io.IOException e) {
+			throw newException("Cannot create the QR code", e);
+		}
+		Map<String, Object> result = new HashMap<>();
+		result.put("email", emailAddress);
+		result.put("url", url);
+		result.put("qrcode", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
+		return result;
+	}
+
+	/** Clears both BBS export dates of the user's profile, so the user is exported again. */
+	private void resetBbsExportData(SecSignID secSignId, @Nullable Long modifiedBy, RequestContext context, Connection connection) throws WorkflowException {
+		IdProfile values = new IdProfile();
+		values.setNullColumns("bbsExportDate1", "bbsExportDate2");
+		IdProfile filter = new IdProfile();
+		filter.setUserIdId(secSignId.getUserIdId());
+		try {
+			new IdProfileUpdater(context, getDatabase()).update(values, filter, connection);
+			Logger.info("BBS export data of '" + secSignId.getSecSignId() + "' reset by user " + modifiedBy + ".");
+		} catch (SQLException | ServiceException | ValidationException e) {
+			throw newException("Cannot reset the BBS export data of '" + secSignId.getSecSignId() + "'", e);
+		}
+	}
+
+	/**
+	 * A profile from the request's parameters named like profile attributes (ignoring case);
+	 * the names of parameters given empty are added to {@code emptyParameters} (if given). With
+	 * {@code withDefaults} the organisation's visibility defaults are applied.
+	 */
+	private IdProfile createIdProfile(@Nullable java.util.Collection<String> emptyParameters, boolean withDefaults) throws WorkflowException {
+		IdProfile profile = new IdProfile();
+		Map<String, Object> values = new HashMap<>();
+		for (Map.Entry<String, Object> parameter : getParameters().entrySet()) {
+			for (String attribute : profile.getAttributeNames()) {
+				if (attribute.equalsIgnoreCase(parameter.getKey())) {
+					if (parameter.getValue() == null || parameter.getValue().toString().isEmpty()) {
+						if (emptyParameters != null) {
+							emptyParameters.add(parameter.getKey());
+						}
+					} else {
+						values.put(attribute, parameter.getValue());
+					}
+				}
+			}
+		}
+		try {
+			AbstractDao.populate(values, profile);
+			if (withDefaults) {
+				ServiceLocator.getInstance().getIdProfileConfigService().applyVisibilityDefaults(getOrgId(), profile);
+			}
+		} catch (ColumnNotFoundException e) {
+			throw badRequest("Invalid profile data: " + e.getMessage());
+		} catch (SQLException | ServiceException e) {
+			throw newException("Cannot apply the profile defaults", e);
+		}
+		return profile;
+	}
+
+	/** The phone number of the parameter in international form, or null when it is missing or empty. */
+	@Nullable
+	private PhoneNumber parsePhoneNumber(String parameter) throws WorkflowException {
+		String value = getParameter(parameter);
+		if (StringUtils.isBlank(value)) {
+			return null;
+		}
+		PhoneNumber number = PhoneNumberParser.parse(value);
+		if (number == null) {
+			throw badRequest("Invalid phone number in " + parameter + ".");
+		}
+		return number;
+	}
+
+	/** Stores the uploaded soft key (PKCS#12 with its PIN) as the user's active soft key, replacing the former ones. */
+	private void storeSoftKey(Long userIdId, byte[] pkcs12, String pin, RequestContext context, Connection connection)
+			throws SQLException, ServiceException, ValidationException, ConfigException {
+		deleteSoftKeyOfUser(userIdId, context, connection);
+		SoftSignUnit unit = new SoftSignUnit();
+		unit.setUserIdId(userIdId);
+		unit.setOrgId(getOrgId());
+		unit.setPkcs12(pkcs12);
+		unit.setEncryptedPassword(SoftSignUnitDao.encryptSignaturePassword(pin));
+		unit.setSeal(Boolean.FALSE);
+		unit.setActive(Boolean.TRUE);
+		unit.setActivationDate(new Date());
+		new SoftSignUnitDao(context, getDatabase()).createUnit(unit, connection);
+	}
+
+	/** Deletes the soft keys (non-seal sign units) of the user. */
+	private void deleteSoftKeyOfUser(Long userIdId, RequestContext context, Connection connection) throws SQLException, ServiceException {
+		SoftSignUnit filter = new SoftSignUnit();
+		filter.setUserIdId(userIdId);
+		filter.setSeal(Boolean.FALSE);
+		long deleted = new SoftSignUnitDao(context, getDatabase()).deleteUnit(filter, connection);
+		Logger.info("Deleted " + deleted + " soft keys of user " + userIdId + ".");
+	}
+
+	/** Deletes the certificate of the user; 404 if the user has no certificate with the id. */
+	private void deleteCertificateOfUser(Long userIdId, Long certificateId, RequestContext context, Connection connection)
+			throws SQLException, ServiceException, WorkflowException {
+		UserCertificate filter = new UserCertificate();
+		filter.setId(certificateId);
+		filter.setUserIdId(userIdId);
+		if (new UserCertificateDao(context, getDatabase()).delete(filter, connection) == 0) {
+			throw notFound("Certificate", certificateId);
+		}
+	}
+
+	/** Makes the user a member of the organisation's groups with the names. */
+	private void addUserToGroups(Long userIdId, List<String> groupNames, Long orgId) throws WorkflowException {
+		UserGroups groups = ServiceLocator.getInstance().resolve(UserGroups.class);
+		try {
+			groups.addUserGroups(userIdId, groups.getUserGroupIds(groupNames, orgId), orgId);
+		} catch (SQLException | ServiceException | ValidationException e) {
+			throw newException("Cannot add user " + userIdId + " to the groups " + groupNames, e);
+		}
+	}
+
+	/**
+	 * Whether changes under the permission wait for a second administrator's confirmation (four
+	 * eyes principle): so when the organisation has the principle configured.
+	 */
+	private boolean requiresConfirmation(String permission, RequestContext context, Connection connection) throws SQLException {
+		FourEyesPrncplConf filter = new FourEyesPrncplConf();
+		filter.setOrgId(getOrgId());
+		boolean required = new FourEyesPrncplConfDao(context, getDatabase()).count(filter, connection) > 0;
+		Logger.debug("Changes with permission " + permission + (required ? " need" : " need no") + " confirmation.");
+		return required;
+	}
+
+	/** Whether an SMS provider is configured for the organisation. */
+	private static boolean isSmsAvailable(Long orgId) {
+		try {
+			SmsProvConfig config = ServiceLocator.getInstance().getSmsProviderConfigService().getSmsProviderConfig(orgId);
+			return config != null && StringUtils.isNotEmpty(config.getWebSmsAccessToken());
+		} catch (SQLException | ServiceException e) {
+			Logger.error(e, "Cannot read the SMS provider configuration of org " + orgId);
+			return false;
+		}
+	}
+
+	/** The SecSign ID's own data shown in its details (no password, salt, TOTP secret or restore code). */
+	private static Map<String, Object> buildSecSignIdInfo(SecSignID secSignId) {
+		return AbstractDao.toAttributeMap(secSignId, new String[] {"secSignId", "name", "orgId", "userIdId", "dateCreated", "lastLoginDate",
+				"loginType", "sourceTypeId", "restorationEnabled", "guid", "accountType", "creationType", "creationNote", "confirmedTosVersion",
+				"confirmedTosDate", "lastFrozenDate", "deletionGracePeriodBegin", "deletionGracePeriodDuration"}, false, true, true);
+	}
+
+	/** The data of a change that waits for confirmation, without its stored content (which may hold a password). */
+	private static Map<String, Object> buildShadowDetails(SecSignIDShadow shadow) {
+		return AbstractDao.toAttributeMap(shadow, new String[] {"secSignId", "actionType", "shadowCreatedBy", "shadowDateCreated",
+				"createdBy", "dateCreated", "resetFlag", "gracePeriodBegin", "gracePeriodDuration", "actionDate", "pending"}, false, true, true);
+	}
+
+	/** Whether restoration is enabled for the SecSign ID and the e-mail address a restoration goes to. */
+	private Map<String, Object> buildRestorationDetails(SecSignID secSignId, RequestContext context, Connection connection) throws SQLException {
+		Map<String, Object> restoration = new HashMap<>();
+		restoration.put("restorationenabled", Boolean.TRUE.equals(secSignId.getRestorationEnabled()));
+		IdProfile profile = new IdProfileUpdater(context, getDatabase()).loadProfile(secSignId, connection);
+		restoration.put("email", profile == null ? null : profile.getEmailAddress());
+		return restoration;
+	}
+
+	/** Whether the SecSign ID has a TOTP secret set up. */
+	private static Map<String, Object> getTotpDetails(SecSignID secSignId) {
+		Map<String, Object> totp = new HashMap<>();
+		totp.put("totpenabled", StringUtils.isNotEmpty(secSignId.getTotpSecret()));
+		return totp;
+	}
+
+	/** The contact of the type of the person, or null. */
+	@Nullable
+	private Contact findContact(Long personId, Integer contactType, RequestContext context, Connection connection) throws SQLException {
+		Contact filter = new Contact();
+		filter.setPersonId(personId);
+		filter.setType(contactType);
+		return CollectionUtil.getFirst(new ContactService(context, getDatabase()).findByExample(filter, connection));
+	}
+
+	/** The shipping address of the SecSign ID's person; empty if there is none. */
+	private Map<String, Object> getShippingAddress(SecSignID secSignId, RequestContext context, Connection connection) throws SQLException {
+		Contact contact = secSignId.getPersonId() == null ? null : findContact(secSignId.getPersonId(), ContactType.SHIPPING_ADDRESS, context, connection);
+		return contact == null ? new HashMap<>() : AbstractDao.toAttributeMap(contact, new String[] {"careOf", "address1", "address2", "zip", "city", "countryId"}, false, true, true);
+	}
+
+	/**
+	 * The user's certificates: first those of the soft keys (source 1), then those of smartcards
+	 * (source 3), each keyed by id.
+	 */
+	private Pair<Map<String, Object>, Map<String, Object>> getCertificates(Long userIdId, RequestContext context, Connection connection) throws SQLException {
+		List<UserCertificate> softKey = new ArrayList<>();
+		List<UserCertificate> smartcard = new ArrayList<>();
+		for (UserCertificate certificate : new UserCertificateDao(context, getDatabase()).findCertificates(connection, userIdId, null)) {
+			if (Long.valueOf(1L).equals(certificate.getUserCertSourceId())) {
+				softKey.add(certificate);
+			} else if (Long.valueOf(3L).equals(certificate.getUserCertSourceId())) {
+				smartcard.add(certificate);
+			}
+		}
+		String[] shown = {"serialNumber", "certificateTypeId", "userCertSourceId", "revocationDate", "certprofileid"};
+		return new Pair<>(AbstractDao.mapById(softKey, c -> AbstractDao.toAttributeMap(c, shown, false, true, true)),
+				AbstractDao.mapById(smartcard, c -> AbstractDao.toAttributeMap(c, shown, false, true, true)));
+	}
+
+	/** Whether the session's user sees only restricted data: an identification service worker. */
+	private boolean isRestrictedUser() {
+		return hasAnyRole(UserRole2.IDENT_SERVICE_WORKER);
+	}
+
+	/** Whether the session's user is an RA administrator of the SecSign ID's organisation. */
+	private boolean isAccessibleToRaAdmin(SecSignID secSignId, Connection connection) {
+		return hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsForRegistAuthAdmin") && Objects.equals(secSignId.getOrgId(), getOrgId());
+	}
+
+	/** The data of a remote signature account shown in the details (no credentials). */
+	private static Map<String, Object> buildRemSigAccountDetails(RemSigProvAccnt account) {
+		return AbstractDao.toAttributeMap(account, new String[] {"username", "email", "remSigProvTypeId", "signMeIdentityId"}, false, true, true);
+	}
+
+	/** The person of the user, or null if the user's SecSign ID has none. */
+	@Nullable
+	private Person findPerson(Long userIdId, RequestContext context, Connection connection) throws SQLException, ServiceException {
+		SecSignID secSignId = new SecSignIdLookup(context, getDatabase()).findByUserIdId(userIdId, connection);
+		return secSignId == null || secSignId.getPersonId() == null ? null : new PersonDao(context, getDatabase()).findById(secSignId.getPersonId(), connection);
+	}
+
+	/**
+	 * The user's current status: its type (id and name), date, description and PIN error count;
+	 * with {@code withShadow} also "shadow" when a status change waits for confirmation.
+	 */
+	private Map<String, Object> renderUserStatus(Long userIdId, boolean withShadow, RequestContext context, Connection connection) throws SQLException {
+		Map<String, Object> result = new HashMap<>();
+		UserStatus status = new UserStatusDao2(context, getDatabase()).findCurrentStatus(connection, userIdId);
+		if (status != null) {
+			result.put("statustypeid", status.getUserStatusTypeId());
+			result.put("status", status.getUserStatusTypeId() == null ? null : UserStatus.getUserStatusAsString(status.getUserStatusTypeId().intValue()));
+			result.put("statuschangedate", status.getStatusChangeDate());
+			result.put("statusdescription", status.getStatusDescription());
+			result.put("pinerrorcount", status.getPinErrorCount());
+		}
+		if (withShadow) {
+			SecSignID secSignId = new SecSignIdLookup(context, getDatabase()).findByUserIdId(userIdId, connection);
+			UserStatusShadow filter = new UserStatusShadow();
+			filter.setAffectedSecSignId(secSignId == null ? null : secSignId.getId());
+			filter.setShadowOrgId(getOrgId());
+			if (secSignId != null && !new UserStatusShadowDao(context, getDatabase()).findByExample(filter, connection).isEmpty()) {
+				result.put("shadow", Boolean.TRUE);
+			}
+		}
+		return result;
+	}
+
+	/** The person's name and e-mail data and its contacts (keyed by id). */
+	private Map<String, Object> getContactAndPerson(@Nullable Person person, Long userIdId, Connection connection) throws SQLException {
+		Map<String, Object> general = new HashMap<>();
+		general.put("useridid", userIdId);
+		if (person != null) {
+			general.putAll(AbstractDao.toAttributeMap(person, new String[] {"firstName", "lastName", "fullName", "email", "emailAddressVerifd"}, false, true, true));
+			Contact filter = new Contact();
+			filter.setPersonId(person.getId());
+			general.put("contacts", AbstractDao.mapById(new ContactService(RequestContext.getCurrent(), getDatabase()).findByExample(filter, connection), AbstractDao::toMap));
+		}
+		return general;
+	}
+
+	/** Adds the person data types of the organisation (by id) that may be filled in. */
+	private void addPersonData(Map<String, Object> general, RequestContext context, Connection connection) throws SQLException {
+		PersonDataType filter = new PersonDataType();
+		general.put("persondatatypes", AbstractDao.mapById(new PersonDataTypeDao(context, getDatabase()).findMatching(filter, connection), AbstractDao::toMap));
+	}
+
+	/** The data of a mobile device shown in the details, with its id as text under "id". */
+	private static Map<String, Object> getDeviceDetails(MobileDevice device) {
+		Map<String, Object> details = AbstractDao.toAttributeMap(device, new String[] {"deviceName", "deviceModel", "osVersion", "deviceType",
+				"creationDate", "authTokenUpdateDate", "consecAuthFails", "overallAuthFails", "deviceLabel", "canBeRestored"}, false, true, false);
+		details.put("id", String.valueOf(device.getId()));
+		return details;
+	}
+
+	/** The user id id of the session's user, or null without one. */
+	@Nullable
+	private Long getSessionUserIdId() {
+		UserId userId = getUserId();
+		return userId == null ? null : userId.getId();
+	}
+
+	/**
+	 * Sets the status of the user as the session's user; a status 6 (to be activated) is also
+	 * listed as waiting for a second administrator's confirmation.
+	 */
+	private void changeUserStatus(Long userIdId, SecSignID secSignId, @Nullable UserStatus oldStatus, int statusTypeId, String description,
+			RequestContext context, Connection connection) throws WorkflowException {
+		changeUserStatusConfirmed(userIdId, secSignId, oldStatus, statusTypeId, description, getSessionUserIdId(), null, false, context, connection);
+		if (statusTypeId == 6) {
+			UserStatusShadow shadow = new UserStatusShadow();
+			shadow.setAffectedSecSignId(secSignId.getId());
+			shadow.setShadowOrgId(getOrgId());
+			try {
+				new UserStatusShadowDao(context, getDatabase()).insert(shadow, connection);
+			} catch (SQLException | ServiceException | ValidationException e) {
+				throw newException("Cannot store the status change of '" + secSignId.getSecSignId() + "' for confirmation", e);
+			}
+		}
+	}
+
+	/**
+	 * Writes the user's new status, changed by one user and confirmed by another (null if no
+	 * confirmation was needed), and logs locking and unlocking as uses of the SecSign ID. With
+	 * {@code onlyIfChanged} nothing is written when the user already has the status.
+	 */
+	private void changeUserStatusConfirmed(Long userIdId, SecSignID secSignId, @Nullable UserStatus oldStatus, int statusTypeId, String description,
+			@Nullable Long modifiedBy, @Nullable Long confirmedBy, boolean onlyIfChanged, RequestContext context, Connection connection) throws WorkflowException {
+		if (onlyIfChanged && oldStatus != null && oldStatus.getUserStatusTypeId() != null && oldStatus.getUserStatusTypeId().intValue() == statusTypeId) {
+			return;
+		}
+		String text = StringUtils.isEmpty(description) ? UserStatus.getUserStatusAsString(statusTypeId) : description;
+		if (confirmedBy != null && !confirmedBy.equals(modifiedBy)) {
+			text += " (confirmed by user " + confirmedBy + ")";
+		}
+		try {
+			new UserStatusDao2(context, getDatabase()).setUserStatus(userIdId, statusTypeId, text, modifiedBy, connection);
+			SecSignIDUseType.UseType useType = statusTypeId == 1 ? SecSignIDUseType.UseType.USE_TYPE_UNLOCK_SECSIGN_ID
+					: statusTypeId == 2 ? SecSignIDUseType.UseType.USE_TYPE_LOCK_SECSIGN_ID
+					: statusTypeId == 3 ? SecSignIDUseType.UseType.USE_TYPE_LOCK_SECSIGN_ID_IRRECOVERABLY : null;
+			if (useType != null) {
+				SecSignIDUse use = new SecSignIDUse();
+				use.setSecSignId(secSignId.getSecSignId());
+				use.setSecSignIdId(secSignId.getId());
+				use.setUseType(useType);
+				use.setUseDate(new Date());
+				use.setDescription(text);
+				new UsageLogBl(context, getDatabase()).insert(use, connection);
+			}
+		} catch (SQLException | ServiceException | ValidationException e) {
+			throw newException("Cannot change the status of '" + secSignId.getSecSignId() + "'", e);
+		}
+	}
+
+	/** Makes the user a member of exactly those groups of the organisation that have the names. */
+	private void setUserGroups(Long userIdId, Collection<String> groupNames, RequestContext context, Connection connection)
+			throws SQLException, ServiceException, WorkflowException {
+		UserGroups groups = ServiceLocator.getInstance().resolve(UserGroups.class);
+		List<Long> wanted = groups.getUserGroupIds(new ArrayList<>(groupNames), getOrgId());
+		List<Long> removed = new ArrayList<>();
+		for (UserGroup group : new UserGroupDao(context, getDatabase()).findGroups(userIdId, false, true, connection)) {
+			if (Objects.equals(group.getOrgId(), getOrgId()) && !wanted.contains(group.getId())) {
+				removed.add(group.getId());
+			}
+		}
+		try {
+			groups.removeUserGroups(userIdId, removed, getOrgId());
+			groups.addUserGroups(userIdId, wanted, getOrgId());
+		} catch (ValidationException e) {
+			throw newException("Cannot update the user groups of user " + userIdId, e);
+		}
+	}
+
+	/**
+	 * Sets the user's groups (its roles) to those named by the "groups" parameter; needs the
+	 * permission updateUserRole.
+	 */
+	private void updateIdentityById(Long userIdId, RequestContext context, Connection connection) throws WorkflowException, SQLException, ServiceException {
+		requirePermission("welroren.secsignid.rest.v1.SecSignId.updateUserRole");
+		setUserGroups(userIdId, getListParameter("groups"), context, connection);
+	}
+
+	/** Stores the values as external data of the type for the user's person. */
+	private void storeExtAttribute(Long userIdId, int personDataTypeId, String[] values, RequestContext context, Connection connection)
+			throws SQLException, ServiceException {
+		SecSignID secSignId = new SecSignIdLookup(context, getDatabase()).findByUserIdId(userIdId, connection);
+		if (secSignId != null && secSignId.getPersonId() != null) {
+			try {
+				new ExtPersonDataDao(context, getDatabase()).store(secSignId.getPersonId(), (long) personDataTypeId, values, connection);
+			} catch (ValidationException e) {
+				throw new ServiceException("Cannot store the external data of user " + userIdId + ": " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/**
+	 * Drops the caches of the organisation, so that data read from them (profiles, groups,
+	 * settings) shows the changes of this request.
+	 */
+	private void flushChanges() {
+		CacheManager.getInstance().evictOrgCaches(getOrgId());
+	}
+
+	/** Refuses (404) a user ID that does not exist. */
+	private void registerUserId(@Nullable UserId userId) throws WorkflowException {
+		if (userId == null) {
+			throw notFound("UserId", null);
+		}
+	}
+
+	//</editor-fold>
 
     //</editor-fold>
 }

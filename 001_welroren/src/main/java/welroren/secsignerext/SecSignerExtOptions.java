@@ -25,6 +25,14 @@ public class SecSignerExtOptions extends GeneralOptions implements PdfAnnotation
      */
     private GeneralOptions delegate;
 
+    /** Options read from the given properties; the layout values and the forwarded getters come from them too. */
+    public SecSignerExtOptions(PropertyUtil properties)
+    {
+        super(properties);
+        this.propertyUtil = properties;
+        this.delegate = new GeneralOptions(properties);
+    }
+
     /**
      * Dialog layout values are read through propertyUtil. When the key is missing, the literal
      * second argument is returned.

@@ -178,6 +178,28 @@ public class ServerSettings {
 		return getBoolean("pdfEsigPermitted", false);
 	}
 
+	/** Whether users may be put into user groups of another organisation; default false. */
+	public boolean isCrossOrgGroupAssignmentAllowed() {
+		return getBoolean("crossOrgGroupAssignmentAllowed", false);
+	}
+
+	/** Whether the first administrator of an organisation gets the account created mail; default false. */
+	public boolean isOrgSendCreatedMail() {
+		return getBoolean("orgSendCreatedMail", false);
+	}
+
+	/** URL of the developer portal (PMP) linked on the user details, or null. */
+	@Nullable
+	public String getPmpUrl() {
+		return get("pmpUrl", null);
+	}
+
+	/** Name of the external CAS system shown to developers on the user details, or null. */
+	@Nullable
+	public String getExtCasSystem() {
+		return get("extCasSystem", null);
+	}
+
 	/** The n-th client host allowed to hand mails to the SMTP signing gateway ({@code smtpSignClient.<n>}), or null. */
 	@Nullable
 	public String getSmtpSignClient(int n) {
@@ -757,6 +779,25 @@ public class ServerSettings {
 
 	public boolean isSmtpCheckSendtoStartTls() {
 		return getBoolean("smtpCheckSendtoStartTls", false);
+	}
+
+	/**
+	 * The server's master password ({@code masterPassword}), under which soft key passwords are
+	 * stored encrypted; null if none is configured.
+	 */
+	@Nullable
+	public String getMasterPassword() {
+		return get("masterPassword", null);
+	}
+
+	/** Lowest TLS 1.x minor version for outgoing HTTPS ({@code tlsMinVersionMinor}); default 2. */
+	public int getTlsMinVersionMinor() {
+		return getInt("tlsMinVersionMinor", 2);
+	}
+
+	/** Highest TLS 1.x minor version for outgoing HTTPS ({@code tlsMaxVersionMinor}); default 3. */
+	public int getTlsMaxVersionMinor() {
+		return getInt("tlsMaxVersionMinor", 3);
 	}
 
 	public boolean isSmtpCheckReplyToSender() {

@@ -531,6 +531,10 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(RemoteSigProvService2.class);
     }
 
+    public CertificateService getCertificateService() throws RestException {
+        return this.resolve(CertificateService.class);
+    }
+
     @NotNull
     public SoftSignUnitService2 getSoftSignUnitService2() throws RestException {
         return this.resolve(SoftSignUnitService2.class);
@@ -602,6 +606,14 @@ public class ServiceLocator implements ServiceContainer {
     @NotNull
     public WorkflowPortfolioService getWorkflowPortfolioService() throws RestException {
         return this.resolve(WorkflowPortfolioService.class);
+    }
+
+    public UserAccountRepository getUserAccountRepository() throws RestException {
+        return this.resolve(UserAccountRepository.class);
+    }
+
+    public PortfolioStateUpdater getPortfolioStateUpdater() throws RestException {
+        return this.resolve(PortfolioStateUpdater.class);
     }
 
     @NotNull
@@ -965,6 +977,11 @@ public class ServiceLocator implements ServiceContainer {
     }
 
     @NotNull
+    public DocTypePromptService getDocTypePromptService() throws RestException {
+        return this.resolve(DocTypePromptService.class);
+    }
+
+    @NotNull
     public QrCodeSignerChecker getQrCodeSignerChecker() throws RestException {
         return this.resolve(QrCodeSignerChecker.class);
     }
@@ -1012,6 +1029,11 @@ public class ServiceLocator implements ServiceContainer {
     @NotNull
     public UserContingentManager getUserContingentManager() throws RestException {
         return this.resolve(UserContingentManager.class);
+    }
+
+    @NotNull
+    public UserDetailsService getUserDetailsService() throws RestException {
+        return this.resolve(UserDetailsService.class);
     }
 
     @NotNull
@@ -1077,6 +1099,10 @@ public class ServiceLocator implements ServiceContainer {
     @NotNull
     public SoftSignUnitDao getSoftSignUnitDao() throws RestException {
         return this.resolve(SoftSignUnitDao.class);
+    }
+
+    public SignatureAnnotationService getSignatureAnnotationService() throws RestException {
+        return this.resolve(SignatureAnnotationService.class);
     }
 
     @NotNull

@@ -23,6 +23,15 @@ public class SignUnitLoader {
 	 */
 	@NotNull
 	public SigningUnit openSigningUnit(@NotNull SoftSignUnit unit, @NotNull Connection con) throws ServiceException {
+		return new SoftKeySigningUnit(unit.getId(), unit.getLabel(), loadSoftKey(unit));
+	}
+
+	/**
+	 * @return the unit's private key and certificate chain from its PKCS#12 file
+	 * @throws ServiceException as {@link #openSigningUnit}
+	 */
+	@NotNull
+	public SoftKey loadSoftKey(@NotNull SoftSignUnit unit) throws ServiceException {
 		if (unit.getHsmKeyAlias() != null || unit.getPkcs12() == null) {
 			throw new ServiceException("The sign unit " + unit.getId() + " has no PKCS#12 key in the database.");
 		}
@@ -40,7 +49,7 @@ public class SignUnitLoader {
 					for (int i = 0; i < chain.length; i++) {
 						certs[i] = new Certificate2(chain[i].getEncoded());
 					}
-					return new SoftKeySigningUnit(unit.getId(), unit.getLabel(), new SoftKey((PrivateKey) ks.getKey(alias, password), certs));
+					return new SoftKey((PrivateKey) ks.getKey(alias, password), certs);
 				}
 			}
 			throw new ServiceException("The PKCS#12 file of the sign unit " + unit.getId() + " holds no key.");

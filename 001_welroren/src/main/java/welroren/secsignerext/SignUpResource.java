@@ -397,7 +397,7 @@ public class SignUpResource extends LoginStepBase {
 
         String language = getParameter("language");
         if (language == null || language.length() != 2) {
-            language = BooleanUtil.valueOrElse(getDefaultLanguage(), () -> requestContext.getLocale().getLanguage());
+            language = BooleanUtil.orElseGet(getDefaultLanguage(), () -> requestContext.getLocale().getLanguage());
         }
         String tenantUrl = null;
         if (this.session != null && signUpConf.getPubSignUpPath().intValue() == 2 && this.session instanceof LoginSession) {

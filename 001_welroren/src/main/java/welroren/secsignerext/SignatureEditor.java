@@ -28,7 +28,7 @@ import welroren.workflow.bo.WorkflowConf;
 public class SignatureEditor extends SignaturePortalBase2 {
 
     /** Indicates if the action configuration requires an OTP as second authentication factor.
-     * @see #getStepRequirements() */
+     * @see #getOtpStore() */
     private boolean otpRequired;
 	/**
 	 * These action flags come from the step's action options in fillDefaults. render and
@@ -80,12 +80,12 @@ public class SignatureEditor extends SignaturePortalBase2 {
                signature requirement for this portfolio step */
             final boolean redirectToCollectionView = Boolean.parseBoolean(getParameter("redirectToCollectionView"));
             if (redirectToCollectionView && conf.checkClusteredWorkflowsInSigRequestList()) {
-                SigningRequirement sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getId(), this.portfolioStep.getWorkflowStepId());
+                SigningRequirement sigRequirement = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().findCollection(this.portfolio.getId(), this.portfolioStep.getWorkflowStepId());
                 // A missing requirement is looked up once more after a portfolio service reload.
                 // If it is still missing, no redirect happens and the editor is filled as usual.
                 if (sigRequirement == null) {
-                    ServiceLocator.getInstance().getPortfolioService().reload();
-                    sigRequirement = ServiceLocator.getInstance().getSigningRequirementService().getRepository().findByIds(this.portfolio.getId(), this.portfolioStep.getWorkflowStepId());
+                    ServiceLocator.getInstance().getPortfolioService().refreshPortfolios();
+                    sigRequirement = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().findCollection(this.portfolio.getId(), this.portfolioStep.getWorkflowStepId());
                 }
                 if (sigRequirement != null) {
                     final String collectionViewUrl = SignatureUrlBuilder.buildUrl(sigRequirement, portfolio, portfolioStep.getWorkflowStepId());
@@ -116,7 +116,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                     Logger.warn("Selected Alternative Action Type ID " + actionId + " but there is only one option");
                 }
             }
-            otpRequired = getStepRequirements().isOtpRequired(this.portfolio, this.portfolioStep);
+            otpRequired = getOtpStore().isOtpRequired(this.portfolio, this.portfolioStep);
             // Each flag is true when at least one option matches, not all of them.
             signAction = possibleActions.stream().map(WflActionOption::getWflActionTypeId).anyMatch(aTypeId -> ActionCodeUtil.isSignAction(aTypeId.intValue()));
             validatorAction = possibleActions.stream().map(WflActionOption::getWflActionTypeId).anyMatch(aTypeId -> 1 == aTypeId.intValue());
@@ -150,22 +150,22 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 // Internal users need the right of every option. An action type without a right
                 // name counts as allowed.
                 responseData.put("explicitrightsforaction", possibleActions.stream().map(WflActionOption::getWflActionTypeId).allMatch(actionTypeId -> {
-                    final String rightAccess = ActionCodeUtil.getRightName(actionTypeId.intValue());
+                    final String rightAccess = ActionCodeUtil.getDataPermissionName(actionTypeId.intValue());
                     if (rightAccess != null) {
-                        return this.hasRight(rightAccess);
+                        return this.hasPermission(rightAccess);
                     }
                     return true;
                 }));
             }
 
-            final Long userId = getUserId();
+            final Long userId = getCurrentUserId();
             final WflPfStepSigner portfolioStepSigner;
             // Any failure to find the signer becomes a 403 naming the user, with the cause message
             // appended.
             try {
                 portfolioStepSigner = ServiceLocator.getInstance()
-                                                     .getSignerService()
-                                                     .findSigner(portfolio, portfolioStep, false);
+                                                     .getPortfolioStepService()
+                                                     .findOrCreateStepSigner(portfolio, portfolioStep, false);
             }
             catch (final Exception e) {
                 throw new WorkflowException("User '" + getUserName(userId, requestContext, conn) + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
@@ -187,8 +187,8 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 responseData.put("sigappovaltype", possibleActions.get(0).getSigApprovalId());
                 this.sigApprovalType = possibleActions.get(0).getSigApprovalId();
                 final boolean apalVersionFiveLdapAuthorized = possibleActions.stream().map(WflActionOption::getSigApprovalId).anyMatch(approvalId -> 5 == approvalId.intValue());
-                if (apalVersionFiveLdapAuthorized && this.session.getLdapUser() != null) {
-                    extLdapDirServName = this.session.getLdapSettings().getDirectoryName();
+                if (apalVersionFiveLdapAuthorized && this.session.getLdapCredentials() != null) {
+                    extLdapDirServName = this.session.getLdapCredentials().getName();
                 }
             }
             responseData.put("extldapdirorservicename", extLdapDirServName);
@@ -196,7 +196,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             // isApprovalDone.
             boolean eidsigapprovaldone = true;
             if (possibleActions.size() == 1) {
-                eidsigapprovaldone = !this.getStepRequirements().isApprovalDone(this.portfolio, this.portfolioStep);
+                eidsigapprovaldone = !this.getOtpStore().isApprovalDone(this.portfolio, this.portfolioStep);
             }
             responseData.put("eidforsigapprovaldone", eidsigapprovaldone);
             responseData.put("alternativeactionstochoosefrom", buildActionOptions(possibleActions));
@@ -212,32 +212,32 @@ public class SignatureEditor extends SignaturePortalBase2 {
             // contingent charge.
             if (Boolean.TRUE.equals(uConfig.getEnableUserContngnt())) {
                 Long contingentHolderId = userId;
-                contingentExternalUser = ServiceLocator.getInstance().getContingentService().isExternalUser(contingentHolderId, getStarterUserId());
+                contingentExternalUser = contingentHolderId == null || ServiceLocator.getInstance().getUserContingentManager().usesStarterContingent(contingentHolderId, getOrgId());
                 // For an external user the starter's contingent is charged instead of the current
                 // user's.
                 if(contingentExternalUser) {
-                    contingentHolderId = portfolio.getStarterUserIdId(); // the ID of the starterUser
+                    contingentHolderId = portfolio.getEffectiveStarter(); // the ID of the starterUser
                     Logger.info("Using the contingent of the workflow starter with useridid " +
                             contingentHolderId);
                 }
-                final Long contingentId = ServiceLocator.getInstance().getContingentResolver().findContingentId(portfolio, contingentHolderId);
+                final Long contingentId = contingentHolderId;
                 final Long actionTypeId = portfolioStep.getWorkflowActionId();
                 final Long aTypeId = actionTypeDao.getActionTypeId(actionTypeId, conn);
-                final String errorMsgKey = ActionCodeUtil.getActionNameKeys().get(aTypeId);
+                final String errorMsgKey = ActionCodeUtil.getActionTexts().get(aTypeId);
                 final List<Long> sigApprovalIds = actionTypeDao.getSigApprovalTypeIds(actionTypeId, conn);
                 if (sigApprovalIds.contains(3L)) {
                     // Each charge below is attempted even if an earlier one failed. Failures are
                     // collected, not thrown.
                     try {
-                        UserContingentUpdater.consumeSms(contingentId, getStarterUserId(), conn);
+                        UserContingentUpdater.consumeSms(contingentId, getOrgId(), conn);
                     } catch (ContingencyException av) {
                         hasError = true;
                         errorMessages.add(localize("30000808"));
                     }
                 }
-                if (ServiceLocator.getInstance().getContingentRule().requiresIdentification(aTypeId, portfolioStepSigner, getStarterUserId())){
+                if (ActionCodeUtil.requiresIdentification(aTypeId.intValue())){
                     try {
-                        UserContingentUpdater.consumeIdentification(contingentId, getStarterUserId(), conn);
+                        UserContingentUpdater.consumeIdentification(contingentId, getOrgId(), conn);
                     }
                     catch (ContingencyException av){
                         hasError = true;
@@ -247,7 +247,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
                 // Runs regardless of the checks above, with a count of 1 for this step's action
                 // type.
                 try {
-                    UserContingentUpdater.refundByOperation(aTypeId.intValue(), 1, contingentId, getStarterUserId(), conn);
+                    UserContingentUpdater.refundByOperation(aTypeId.intValue(), 1, contingentId, getOrgId(), conn);
                 } catch (ContingencyException av) {
                     hasError = true;
                     errorMessages.add(localize("30000806") + " " + localize(errorMsgKey));
@@ -417,8 +417,8 @@ public class SignatureEditor extends SignaturePortalBase2 {
                                                      @NotNull final Connection conn) {
         // Without a starter id only the portfolio's stored name is used, which may be null, and no
         // email.
-        final Long userId = this.portfolio.getStarterId();
-        String starterName = this.portfolio.getStarterName();
+        final Long userId = this.portfolio.getEffectiveStarter();
+        String starterName = this.portfolio.getStartedByName();
         if (userId == null) {
             return new ExpiryContact(starterName, null);
         }
@@ -430,7 +430,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             final Map<String, Object> account = ServiceLocator.getInstance()
                                                                .getUserAccountRepository()
                                                                .findById(userId);
-            final String email = MapUtil.get(account, "emailaddress");
+            final String email = MapUtil.getString(account, "emailaddress");
             return new ExpiryContact(starterName, TextUtil.isNotBlank(email) ? email : null);
         }
         catch (final SQLException | ServiceException | WorkflowException e) {
@@ -536,8 +536,8 @@ public class SignatureEditor extends SignaturePortalBase2 {
             final SessionStore sessionStore = (SessionStore)this.session;
             // "state" holds sigpos, sigmethod and optionally step. "key" holds module,
             // workflportfolioid and workflpfstepid.
-            final Map<String, Object> uiState = MapUtil.get(getParameters(), "state");
-            final Map<String, Object> stateInfo = MapUtil.get(getParameters(), "key");
+            final Map<String, Object> uiState = MapUtil.getMap(getParameters(), "state");
+            final Map<String, Object> stateInfo = MapUtil.getMap(getParameters(), "key");
             try {
                 final EntryListTO entries = this.buildUiState(uiState, requestContext, conn);
                 sessionStore.store(this.buildStateKey(stateInfo), entries);
@@ -548,8 +548,8 @@ public class SignatureEditor extends SignaturePortalBase2 {
         }
         if(this.hasParameter("RestoreState") && this.session instanceof SessionStore) {
             final SessionStore sessionStore = (SessionStore) this.session;
-            final AbstractTO transferObject = sessionStore.load(this.buildStateKey(MapUtil.get(getParameters(), "key")));
-            this.responseData.put("state", BooleanUtil.convert(transferObject, true));
+            final AbstractTO transferObject = sessionStore.load(this.buildStateKey(MapUtil.getMap(getParameters(), "key")));
+            this.responseData.put("state", TransferObject.toMap(transferObject, true, AccessorUtils.IGNORED_GETTERS, null));
         }
     }
 
@@ -558,7 +558,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
      * turn restoring on there.
      */
     private final AttributeKey buildStateKey(final Map<String, Object> parameters) {
-        final String module = MapUtil.get(parameters, "module");
+        final String module = MapUtil.getString(parameters, "module");
         final Long portfolioId = MapUtil.getLong(parameters, "workflportfolioid");
         final Long stepId = MapUtil.getLong(parameters, "workflpfstepid");
         return new AttributeKey(module, portfolioId, stepId);
@@ -570,9 +570,9 @@ public class SignatureEditor extends SignaturePortalBase2 {
                                            final Connection conn) throws WorkflowException, SQLException, ServiceException {
         final List<Map<String, Object>> entries = MapUtil.getList(state, "sigpos");
         final EntryListTO result = new EntryListTO();
-        final EntryHeader header = TransferObject.convertValue(MapUtil.get(state, "sigmethod"), new EntryHeader());
+        final EntryHeader header = TransferObject.fillFromMap(MapUtil.getMap(state, "sigmethod"), new EntryHeader());
         final List<DocSigAnnotData> signaturePositions = new ArrayList<>();
-        final Map<String, Object> step = MapUtil.get(state, "step");
+        final Map<String, Object> step = MapUtil.getMap(state, "step");
         final Map<String, Object> theStep;
         // Without a step map, a minimal one carrying the header's action drives the
         // recommendations.
@@ -590,6 +590,41 @@ public class SignatureEditor extends SignaturePortalBase2 {
         result.setEntries(signaturePositions);
         result.setSelectedEntry(header);
         return result;
+    }
+
+    /**
+     * The annotation selection the step map recommends: selected when the step names an action,
+     * at the given place in the list of annotations (none when null).
+     */
+    private AnnotationSelection buildAnnotationSelection(final Map<String, Object> step, @Nullable final Long position) {
+        final AnnotationSelection selection = new AnnotationSelection();
+        selection.setSelected(step.get("action") != null);
+        selection.setPosition(position);
+        return selection;
+    }
+
+    /**
+     * The signature position the map describes. A given document id or field name replaces the
+     * map's; with required a position without field name is refused (400). An unnamed position
+     * takes the recommended annotation's place in the list as its label.
+     */
+    private DocSigAnnotData buildSignaturePos(final AnnotationSelection selection, final Map<String, Object> pos,
+                                              @Nullable final Long documentId, @Nullable final String fieldName, final boolean required,
+                                              final RequestContext requestContext, final Connection conn) throws WorkflowException {
+        final DocSigAnnotData data = TransferObject.fillFromMap(pos, new DocSigAnnotData());
+        if (documentId != null) {
+            data.setDocumentId(documentId);
+        }
+        if (fieldName != null) {
+            data.setFieldName(fieldName);
+        }
+        if (required && data.getFieldName() == null) {
+            throw new WorkflowException("The signature position has no field name.", 400);
+        }
+        if (data.getLabel() == null && Boolean.TRUE.equals(selection.getSelected()) && selection.getPosition() != null) {
+            data.setLabel(String.valueOf(selection.getPosition()));
+        }
+        return data;
     }
 
 	/**

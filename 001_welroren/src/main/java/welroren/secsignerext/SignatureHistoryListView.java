@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,14 +101,14 @@ public class SignatureHistoryListView extends LoginStepBase {
             throws ServiceException, WorkflowException, SecSignException {
         // Only HTML rendering uses the date format. JSON responses get no "dateFormat" key, and
         // renderHtml then falls back to its own default pattern.
-        if (!this.isHtmlRequested()) {
+        if (!this.isHtmlRequest()) {
             return Collections.emptyMap();
         }
         final Map<String, Object> dateFormatParams = new HashMap<>();
 
         final Long orgId = this.getOrgId();
-        final RemSigHstryConf historyConf = ServiceLocator.getInstance().getSignatureHistoryConfigService()
-                .getConfiguration(orgId);
+        final RemSigHstryConf historyConf = ServiceLocator.getInstance().getSignatureHistoryService()
+                .getSignatureHistoryConfig(orgId);
         final String uiDateFormat = historyConf.getUiDateFormat();
         // With no configured UI format the key is left out entirely rather than set to null, so
         // renderHtml's getOrDefault still applies.
@@ -166,7 +167,7 @@ public class SignatureHistoryListView extends LoginStepBase {
         aggregationContainer.append("</div>");
         aggregationContainer.append("<p id=\"signature_history_table-description-text\">94000077</p>");
         aggregationContainer.append("</div>");
-        return translateLabels(aggregationContainer);
+        return localize(aggregationContainer);
     }
 
     private StringBuilder buildHeaderRow(List<String> columnNames,
@@ -186,7 +187,7 @@ public class SignatureHistoryListView extends LoginStepBase {
                     .append("</div>");
         }
         headRowBuilder.append("</div>");
-        return translateLabels(headRowBuilder);
+        return localize(headRowBuilder);
     }
 
     private static StringBuilder buildTemplateRow(final List<String> templateColumns, final boolean isAggregation) {
@@ -222,6 +223,16 @@ public class SignatureHistoryListView extends LoginStepBase {
         return rowPlaceholder;
     }
 
+    /** The entry's values as placeholders "%key%", put into tokens (a new map if null); dates in the date format. */
+    @NotNull
+    private static Map<String, String> toReplacements(Map<String, String> tokens, @NotNull Map<String, Object> values, @NotNull String dateFormat) {
+        final Map<String, String> result = tokens == null ? new HashMap<>() : tokens;
+        final SimpleDateFormat format = new SimpleDateFormat(dateFormat);
+        values.forEach((key, value) -> result.put("%" + key + "%",
+                value == null ? "" : value instanceof Date ? format.format((Date) value) : value.toString()));
+        return result;
+    }
+
     private static List<SignatureHistoryGrouping> parseGroupings(final @NotNull String groupingString) {
         Objects.requireNonNull(groupingString, "Cannot create List of Groupings. Given groupingString must not be null.");
         // One grouping per comma-separated part. "a,b" gives two. String.split drops trailing
@@ -245,7 +256,7 @@ public class SignatureHistoryListView extends LoginStepBase {
 
         // Must run after loadColumnConfig. That call fills columnNames and aggregatedColumnNames,
         // which renderHtml later reads.
-        final String clientTimezone = getClientTimezone();
+        final String clientTimezone = getLanguage();
         final String grouping = this.getParameter("grouping");
         final String filter = this.getParameter("filter");
         final SignatureSortParams sortParams = new SignatureSortParams(grouping,
@@ -261,8 +272,8 @@ public class SignatureHistoryListView extends LoginStepBase {
             assert grouping != null;
             groupings = parseGroupings(grouping);
         }
-        return ServiceLocator.getInstance().getSignatureHistoryService()
-                .findEntries(sortParams, groupings, order, clientTimezone);
+        return ServiceLocator.getInstance().getSignatureHistoryService2()
+                .getHistoryEntries(sortParams, groupings, order, clientTimezone);
     }
 
     /**
@@ -275,7 +286,7 @@ public class SignatureHistoryListView extends LoginStepBase {
     private SignatureHistoryListOrder loadColumnConfig()
             throws WorkflowException, ServiceException, SecSignException {
         final SignatureHistoryListOrder order
-                = ServiceLocator.getInstance().getSignatureHistoryService().loadListOrder();
+                = ServiceLocator.getInstance().getSignatureHistoryService2().getListOrderOptions();
         // These two fields are set only here. They decide which columns, and in what order, the
         // header and template rows contain.
         this.columnNames = order.getTranslatedColumnOrder();
@@ -334,48 +345,48 @@ public class SignatureHistoryListView extends LoginStepBase {
     protected void doGet(final RequestContext requestContext, final Connection sqlConnection)
             throws ServiceException, WorkflowException {
 
-        if (!this.hasRight("welroren.secsignid.rest.v1.SignatureHistory.getSignatureHistory")) {
+        if (!this.hasPermission("welroren.secsignid.rest.v1.SignatureHistory.getSignatureHistory")) {
             throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to view SignatureHistory.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
         // Only zero or one path element is accepted.
-        final int requestType = this.getPathParameterCount();
+        final int requestType = this.getPathSegmentCount();
         if (requestType > 1) {
             throw this.unknownEndpoint();
         } else if (1 == requestType) {
             // Any single path element other than "GroupSearch" passes with an empty response.
-            if (this.isPathElement("GroupSearch")) {
+            if (this.hasPathSegment("GroupSearch")) {
                 // The group search is restricted to tenant entities.
                 final EnumSet<EntityType> enumSet = EnumSet.of(EntityType.TENANT);
-                responseData.putAll(ServiceLocator.getInstance().getGroupSearchService()
-                        .searchByName(this.getParameter("name"),
+                responseData.putAll(ServiceLocator.getInstance().getUserSearchService()
+                        .searchAllGroups(this.getParameter("name"),
                                 null,
                                 enumSet));
             }
         } else if (this.hasParameter("availableActions")) {
-            responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
-                    .getAvailableActions(getClientTimezone()));
+            responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService2()
+                    .getActionTypeTexts(getLanguage()));
         } else if (this.hasParameter("filterState")) {
             try {
-                responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
-                        .getFilterState());
-            } catch (WorkflowException | SecSignException exception) {
+                responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService2()
+                        .getFilterSettings());
+            } catch (SecSignException exception) {
                 throw new ServiceException("Error while retrieving SignatureHistory filterState from the database."
                         , exception);
             }
         } else if (this.hasParameter("additionalFilter")) {
             try {
-                responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
-                        .getAdditionalFilters());
-            } catch (WorkflowException | SecSignException exception) {
+                responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService2()
+                        .getOnlySuccessfulSettings());
+            } catch (SecSignException exception) {
                 throw new ServiceException("Error while retrieving SignatureHistory additionalFilter map from the database."
                     , exception);
             }
         } else if (this.hasParameter("groupname")) {
-            responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
-                    .getGroupName(this.getParameter("groupid"), this.getParameter("grouptypeid")));
+            responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService2()
+                    .getGroupInfo(this.getParameter("groupid"), this.getParameter("grouptypeid")));
         } else if (this.hasParameter("download")) {
             final Map<String, Object> attributeMap = new HashMap<>();
 
@@ -399,8 +410,8 @@ public class SignatureHistoryListView extends LoginStepBase {
                 throw new ServiceException("Error while parsing the epoch timestamps from the query parameters 'from'=" +
                         fromString + " and 'until'=" + untilString, exception);
             }
-            responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
-                    .exportEntries(attributeMap, getClientTimezone(), this.getParameter("exportedfields")));
+            responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService2()
+                    .exportCsv(attributeMap, getLanguage(), this.getParameter("exportedfields")));
         } else {
             try {
 
@@ -410,8 +421,8 @@ public class SignatureHistoryListView extends LoginStepBase {
 
                 responseData.putAll(this.getDateFormatParams(sqlConnection));
 
-                responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService()
-                        .getListSettings());
+                responseData.putAll(ServiceLocator.getInstance().getSignatureHistoryService2()
+                        .getReplacements());
             } catch (WorkflowException | ServiceException | SQLException | SecSignException exception) {
                 throw new ServiceException("Error while retrieving SignatureHistory entries from the database."
                     , exception);
@@ -424,24 +435,24 @@ public class SignatureHistoryListView extends LoginStepBase {
             throws WorkflowException, ServiceException {
 
         // Read access to the signature history also suffices for saving a filter.
-        if (!this.hasRight("welroren.secsignid.rest.v1.SignatureHistory.getSignatureHistory")) {
+        if (!this.hasPermission("welroren.secsignid.rest.v1.SignatureHistory.getSignatureHistory")) {
             throw new WorkflowException("User '" + session.getUserName()
                     + "' is not allowed to access SignatureHistory.",
                     HttpURLConnection.HTTP_FORBIDDEN);
         }
 
-        if (this.hasPathParameters()) {
+        if (this.hasPathSegments()) {
             throw this.unknownEndpoint();
         } else if (this.hasParameter("filter")) {
-            ServiceLocator.getInstance().getSignatureHistoryService()
-                    .saveFilter(this.getRequestBody());
+            ServiceLocator.getInstance().getSignatureHistoryService2()
+                    .saveSettings(this.getParameters());
         }
     }
 
     @Override
     protected void doDelete(final RequestContext requestContext, final Connection sqlConnection)
             throws WorkflowException {
-        throw this.methodNotAllowedError();
+        throw this.methodNotAllowed();
     }
 
     @Override
@@ -452,7 +463,7 @@ public class SignatureHistoryListView extends LoginStepBase {
         final String dateFormat = this.responseData
                 .getOrDefault("dateFormat", "yyyy-MM-dd HH:mm:ss").toString();
 
-        addReplacements(m, this.responseData);
+        buildTranslationMap(m, this.responseData);
         // Explicit replacements are applied after addReplacements, so on equal keys they win.
         m.putAll(this.takeReplacements());
 

@@ -11,11 +11,14 @@ import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.archive.bo.ArchPortfolio;
+import welroren.user.bo.UserConfig;
+import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowStep;
 
 /**
  * Base for the signature portal pages. It fills the common model keys, refuses load and save
@@ -41,6 +44,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
   @Override
   protected void doGet(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
 
+    openExternalSignerSession(context, con);
     loadCommonParams(context, con);
     loadWorkflowConf(responseData, context, con);
     addArchiveInfo(context, con);
@@ -99,6 +103,79 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     }
 
     return cfg;
+  }
+
+  /** The workflow configuration of the request's organisation. */
+  protected WorkflowConf getWorkflowConf() {
+    return ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
+  }
+
+  /**
+   * The user ID that started the selected portfolio; without a portfolio (single signing on a
+   * preset) the session's user, who starts it.
+   */
+  @Nullable
+  protected Long getStarterUserId() {
+    if (portfolio != null) {
+      return portfolio.getEffectiveStarter();
+    }
+    return getUserId() == null ? null : getUserId().getId();
+  }
+
+  /** The name of the template step of the selected portfolio step, or null without a step. */
+  @Nullable
+  protected String getStepName() throws WorkflowException {
+    if (portfolioStep == null || portfolioStep.getWorkflowStepId() == null) {
+      return null;
+    }
+    try {
+      WorkflowStep step = ServiceLocator.getInstance().getPortfolioStepService().loadWorkflowStep(portfolioStep.getWorkflowStepId());
+      return step == null ? null : step.getName();
+    } catch (SQLException e) {
+      throw new WorkflowException("Cannot load workflow step " + portfolioStep.getWorkflowStepId() + ": " + e.getMessage(), e);
+    }
+  }
+
+  /** The name of the user ID, or null if there is none. */
+  @Nullable
+  protected String getUserName(@Nullable Long userIdId, RequestContext context, Connection con) throws SQLException, ServiceException {
+    return userIdId == null ? null : DaoFactory.getDao(UserIdDao.class).getUserName(userIdId, con);
+  }
+
+  /**
+   * The user configuration of the user ID's organisation (of the request's organisation when the
+   * user ID is unknown); it decides, for example, whether user contingents are charged.
+   */
+  protected UserConfig loadUserConfig(@Nullable Long userIdId, RequestContext context) throws WorkflowException {
+    Long orgId = getOrgId();
+    if (userIdId != null) {
+      try {
+        UserId user = ServiceLocator.getInstance().resolve(UserIdRepository.class).getById(userIdId);
+        if (user != null && user.getOrgId() != null) {
+          orgId = user.getOrgId();
+        }
+      } catch (SecSignException e) {
+        throw new WorkflowException("Cannot read user ID " + userIdId + ": " + e.getMessage(), e);
+      }
+    }
+    return ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(orgId);
+  }
+
+  /**
+   * The name of the organisation's directory for signature approval by LDAP (use case 5) that
+   * holds the user, or null if none does.
+   */
+  @Nullable
+  protected String resolveLdapDir(@Nullable Long userIdId, Connection con) throws SQLException, ServiceException {
+    String userName = getUserName(userIdId, null, con);
+    if (userName != null) {
+      for (LdapAccount directory : DaoFactory.getDao(ExtLdapDirSqlDao.class).findDirectories(5, getOrgId(), con)) {
+        if (directory.containsUser(userName)) {
+          return directory.getName();
+        }
+      }
+    }
+    return null;
   }
 
   /**
@@ -206,6 +283,23 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     }
   }
 
+
+  /**
+   * Opens the session of the external signer whose secret ("V4_...") the path names, as
+   * ".../ExternSecret/&lt;secret&gt;" or as its only segment, unless the request has that signer's
+   * session already.
+   */
+  private void openExternalSignerSession(RequestContext context, Connection con) throws SQLException, ServiceException, WorkflowException {
+    List<String> segments = getPathSegments();
+    int index = segments.indexOf("ExternSecret");
+    String secret = index >= 0 && index + 1 < segments.size() ? segments.get(index + 1) : segments.size() == 1 ? segments.get(0) : null;
+    if (secret == null || !secret.startsWith("V4_")
+        || (session instanceof ExternalSignerSession && ((ExternalSignerSession) session).matchesExternalSecret(secret))) {
+      return;
+    }
+    ExternalSignerSession external = (ExternalSignerSession) createSession(session, secret, 6, false);
+    external.loadSigner(context, con);
+  }
 
   /**
    * Puts the ids every portal page reads, each null when absent: "tid" (the session id), "pid" and

@@ -38,7 +38,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		return allowedStates ;
+		return DASHBOARD_SESSION_TYPES ;
 	}
 
 	// ~ Methods
@@ -49,7 +49,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 		// GET takes exactly two parameters: the command at index 0 and the authentication request
 		// id at index 1.
 		if (getPathSegmentCount() != 2) {
-			throw argumentCountError() ;
+			throw badRequest() ;
 		}
 		String command = getPathSegment(0) ;
 		if ("Approval".equals(command)) {
@@ -84,16 +84,16 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				responseData.put("signatures", signatures) ;
 			}
 		} else {
-			throw unknownActionError() ;
+			throw unknownEndpoint() ;
 		}
 	}
 
 	@Override
-	protected void doPost(RequestContext context, Connection connection) throws WorkflowException {
+	protected void doPost(RequestContext context, Connection connection) throws WorkflowException, SQLException {
 
 		// POST takes exactly one parameter, the command or operation.
 		if (getPathSegmentCount() != 1) {
-			throw argumentCountError() ;
+			throw badRequest() ;
 		}
 
 		String command = getPathSegment(0) ;
@@ -131,7 +131,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			if (metadataMaps != null) {
 				metadataList = metadataMaps.stream().map(e -> new String[] { e.get("label").toString(), e.get("text").toString() }).collect(Collectors.toList()) ;
 			}
-			SecSignID secSignIdObj = findSecSignId(secSignId, context, connection) ;
+			SecSignID secSignIdObj = findSecSignId(secSignId, true, context, connection) ;
 			EmailValidator emailValidator = getEmailValidator() ;
 			boolean hasPushDevices ;
 			try {
@@ -216,9 +216,9 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				// The access right checked depends on whether the seal config names a remote
 				// signature provider.
 				if (signConfig.getRemoteSigProvId() != null) {
-					checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature") ;
+					requirePermission("welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature") ;
 				} else {
-					checkMethodAccess("welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature") ;
+					requirePermission("welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature") ;
 				}
 				// A config whose API use flag is false is rejected with 403, even if it was found.
 				if (BooleanUtil.isFalse(signConfig.getApiUse())) {
@@ -247,7 +247,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				}
 				// Sign checks the signature-type method catalog rather than the per-provider
 				// access right used for Seal.
-				checkMethodCatalog(SecSignIdMethodCatalog.signatureTypes) ;
+				checkAnyPermission(SecSignIdMethodCatalog.signatureTypes) ;
 				if (BooleanUtil.isFalse(signConfig.getApiUse())) {
 					throw new WorkflowException("The sign config " + signConfig.getShortName() + " is not configured to be used for API requests.", 403) ;
 				}
@@ -266,7 +266,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			// The request setting is the default. Any of the three parameter spellings overrides
 			// it.
 			boolean replaceUnsafeFileNameChars = getRequestSettings().isReplaceUnsafeFilenameChars() ;
-			if(hasAnyParam("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) {
+			if(hasParameter("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) {
 				replaceUnsafeFileNameChars = Boolean.parseBoolean(getParameter("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) ;
 			}
 			boolean generateTimestamp = false ;
@@ -337,7 +337,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 						400) ;
 			}
 		} else {
-			throw unknownActionError() ;
+			throw unknownEndpoint() ;
 		}
 	}
 

@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 public class SignedMultipart extends MultipartBase
 {
-	public SignedMultipart(ContentRequest content, String hashAlgName)
+	public SignedMultipart(MimePart content, String hashAlgName)
 	{
 		super(content, "signed");
 		setEncoding(9);
@@ -10,7 +10,7 @@ public class SignedMultipart extends MultipartBase
 	}
 
 	// Setzt den Inhalt und haengt die Signatur als Anhang an
-	public void setSignedContent(ContentRequest rqCont, byte[] sig)
+	public void setSignedContent(MimePart rqCont, byte[] sig)
 	{
 
 		// The count is read once and index 0 is removed each time, since every removal shifts the

@@ -21,8 +21,8 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  */
 public class SignerPatternResource extends SignaturePortalBase {
 	@Override
-	protected Set<Integer> getSignerPatternIds() {
-		return signerPatternIds;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return DASHBOARD_SESSION_TYPES;
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -30,17 +30,17 @@ public class SignerPatternResource extends SignaturePortalBase {
 	protected void doGet(RequestContext req, Connection connection)
 			throws SQLException, ServiceException, WorkflowException {
 		Long templateId = getLongParameter("Template");
-		if(getOperation() == 0 || (getOperation() == 2 && templateId != null)) {	// list signer patterns
+		if(getRequestType() == 0 || (getRequestType() == 2 && templateId != null)) {	// list signer patterns
 			responseData = listSignerPatterns(templateId, req, connection);
-		} else if(getOperation() == 1) {	// get signer pattern details
+		} else if(getRequestType() == 1) {	// get signer pattern details
 			responseData = getPatternDetails(getPathSegmentAsLong(0), req, connection);
-		} else if(getOperation() == 4) {	// list signer patterns for workflow step
+		} else if(getRequestType() == 4) {	// list signer patterns for workflow step
 			Long portfolioId = getLongParameter("Portfolio");	// get the portfolio ID
 			Long workflowStepId = getLongParameter("WorkflowStep");	// get the ID of the workflow step
 			if(portfolioId != null && workflowStepId != null)
 				responseData = listPatternsForWorkflowStep(portfolioId, workflowStepId, req, connection);
 			else
-				throw missingIdException();
+				throw badRequest();
 		} else
 			throw methodNotAllowed();
 		
@@ -50,12 +50,12 @@ public class SignerPatternResource extends SignaturePortalBase {
 	@Override
 	protected void doPost(RequestContext req, Connection connection)
 			throws SQLException, ServiceException, WorkflowException {
-		if(getOperation() == 0) {	// create new signer pattern or change the order
+		if(getRequestType() == 0) {	// create new signer pattern or change the order
 			if(hasParameter("order"))
-				updatePatternOrder(getIdListParameter("order"), req, connection);
+				updatePatternOrder(getLongListParam("order"), req, connection);
 			else
-				result = createPattern(req, connection);
-		} else if(getOperation() == 1) {	// update signer pattern
+				responseData = createPattern(req, connection);
+		} else if(getRequestType() == 1) {	// update signer pattern
 			updatePattern(getPathSegmentAsLong(0), req, connection);
 		} else
 			throw methodNotAllowed();
@@ -64,8 +64,8 @@ public class SignerPatternResource extends SignaturePortalBase {
 	@Override
 	protected void doDelete(RequestContext req, Connection connection)
 			throws SQLException, ServiceException, WorkflowException {
-		if(getOperation() == 1) {	// delete signer pattern
-			deletePatterns(getIdsFromPath(0), req, connection);
+		if(getRequestType() == 1) {	// delete signer pattern
+			deletePatterns(getIdsFromPath(0).toArray(new Long[0]), req, connection);
 		} else
 			throw methodNotAllowed();
 		
@@ -83,7 +83,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 * @throws WorkflowException thrown in case of an error
 	 */
 	private Map<String, Object> listSignerPatterns(Long templateId, RequestContext req, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		checkListApiCall(templateId, getLongParameter(new String[]{"portfolioid"}), getLongParameter(new String[]{"workflowstepid"}), "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternList", "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getWorkflowSignerPatternListForWorkflows");
+		getAccessChecker().checkWorkflowRights(templateId, getLongParameter(new String[]{"portfolioid"}), getLongParameter(new String[]{"workflowstepid"}), "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternList", "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getWorkflowSignerPatternListForWorkflows");
 		
 		if(hasParameter("context"))
 			return listPatternsForContext(getParameter(new String[]{"context"}), req, connection);
@@ -105,20 +105,20 @@ public class SignerPatternResource extends SignaturePortalBase {
 	private Map<String, Object> listAllSignerPatterns(RequestContext req, Connection connection) throws SQLException, ServiceException, WorkflowException {
 		Logger.info("Get list of signature portal signer pattern.");
 		// find existing pattern
-		SignerPatternDao dao = new SignerPatternDao(req, getDaoConfig());
+		SignerPatternDao dao = new SignerPatternDao(req, getDatabase());
 		WrkflSgnrPattern pattern = new WrkflSgnrPattern();
 		pattern.setOrderBy("workflowContextId, wrkflContextIndex ASC");
-		pattern.setWorkflowContextId(getOrgUnitId());
-		List<WrkflSgnrPattern> allPatterns = dao.search(pattern, connection);
+		pattern.setOrgId(getOrgId());
+		List<WrkflSgnrPattern> allPatterns = dao.findByExample(pattern, connection);
 		// prepare result map
 		Map<String, Object> returnValue = new LinkedHashMap<>();
 		if(allPatterns.isEmpty())
 			return returnValue;
-		WorkflowConf orgConfig = loadWorkflowConf(getOrgUnitId(), req, connection);
+		WorkflowConf orgConfig = loadWorkflowConf(getOrgId(), req, connection);
 		String sessionLanguage = getLanguage();
 		for(WrkflSgnrPattern tempPattern : allPatterns) {	// fill detail map
 			ActionTypeDao actionTypeDao = new ActionTypeDao(req, null);
-			List<WflActionOption> options = actionTypeDao.getActionOptions(tempPattern.getActionId(), connection);
+			List<WflActionOption> options = actionTypeDao.getActionOptions(tempPattern.getWorkflowActionId(), connection);
 			// only return patterns which use action types that are allowed by the workflow config
 			if(options.stream().map(WflActionOption::getWflActionTypeId).allMatch(id -> orgConfig.isFlagEnabledFromSecond(id.intValue()))) {
 				returnValue.put(tempPattern.getId().toString(), patternToMap(tempPattern, sessionLanguage, req, connection));
@@ -148,7 +148,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 			return listPatternsForContextId(null, req, connection);
 		}
 		Logger.info("Get list of signature portal signer pattern for context "+context);
-		WorkflowContext wrkflContext = findContextByName(context);
+		WorkflowContext wrkflContext = new WorkflowContextDao(req, getDatabase()).findByName(context, getOrgId(), connection);
 		if(wrkflContext != null) {
 			return listPatternsForContextId(wrkflContext.getId(), req, connection);
 		} else {
@@ -172,25 +172,25 @@ public class SignerPatternResource extends SignaturePortalBase {
 		// prepare result map
 		Map<String, Object> returnValue = new LinkedHashMap<>();
 		// find existing pattern
-		SignerPatternDao dao = new SignerPatternDao(req, getDaoConfig());
+		SignerPatternDao dao = new SignerPatternDao(req, getDatabase());
 		WrkflSgnrPattern pattern = new WrkflSgnrPattern();
 		pattern.setOrderBy("wrkflContextIndex ASC");
-		pattern.setWorkflowContextId(getOrgUnitId());
+		pattern.setOrgId(getOrgId());
 		if(workflowContextId == null)
 			pattern.setNullColumns(new String[]{"WorkflowContextId"});
 		else
-			pattern.setWrkflContextIndex(workflowContextId);
-		List<WrkflSgnrPattern> allPatterns = dao.search(pattern, connection);
+			pattern.setWorkflowContextId(workflowContextId);
+		List<WrkflSgnrPattern> allPatterns = dao.findByExample(pattern, connection);
 		if(allPatterns.isEmpty())
 			return returnValue;
-		WorkflowConf orgConfig = loadWorkflowConf(getOrgUnitId(), req, connection);
+		WorkflowConf orgConfig = loadWorkflowConf(getOrgId(), req, connection);
 		String sessionLanguage = getLanguage();
 		// load the context
-		WorkflowContextDao workflowContextDao = new WorkflowContextDao(req, getDaoConfig());
-		WorkflowContext context = workflowContextId == null ? null : workflowContextDao.load(workflowContextId, getOrgUnitId(), connection);
+		WorkflowContextDao workflowContextDao = new WorkflowContextDao(req, getDatabase());
+		WorkflowContext context = workflowContextId == null ? null : workflowContextDao.load(workflowContextId, getOrgId(), connection);
 		ActionTypeDao actionTypeDao = new ActionTypeDao(req, null);
 		for(WrkflSgnrPattern tempPattern : allPatterns) {	// fill detail map
-			if(actionTypeDao.getActionOptions(tempPattern.getActionId(), connection).stream().map(WflActionOption::getWflActionTypeId).allMatch(id -> orgConfig.isFlagEnabledInContext(context, id.intValue()))) {
+			if(actionTypeDao.getActionOptions(tempPattern.getWorkflowActionId(), connection).stream().map(WflActionOption::getWflActionTypeId).allMatch(id -> orgConfig.isFlagEnabledInContext(context, id.intValue()))) {
 				returnValue.put(tempPattern.getId().toString(), patternToMap(tempPattern, sessionLanguage, req, connection));	// only return patterns whose action types are allowed by the context and the workflow config
 			} else {
 				Logger.info("Signer Pattern is filtered. ActionType used which is not allowed by context and workflow config.");
@@ -215,9 +215,9 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 */
 	private Map<String, Object> listPatternsForWorkflowStep(Long portfolioId, Long workflowStepId, RequestContext req, Connection connection) throws WorkflowException, SQLException, ServiceException {
 		// check workflow step and folder
-		checkWorkflowStepApiCall(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternList");		
+		checkPortfolioStepRight(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternList");		
 		// find matching pattern for the context of the portfolio
-		return listPatternsForContextId(loadPortfolio(portfolioId).getContextId(), req, connection);
+		return listPatternsForContextId(loadPortfolio(portfolioId, false).getWorkflowContextId(), req, connection);
 	}
 	
 	/**
@@ -232,14 +232,14 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 * @throws ServiceException thrown in case of any general API error
 	 */
 	private Map<String, Object> getPatternDetails(Long patternId, RequestContext req, Connection connection) throws WorkflowException, SQLException, ServiceException {
-		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternDetails");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternDetails");
 		Logger.info("Get details of signature portal signer pattern with ID '"+patternId+"'");
-		SignerPatternDao dao = new SignerPatternDao(req, getDaoConfig());
+		SignerPatternDao dao = new SignerPatternDao(req, getDatabase());
 		WrkflSgnrPattern pattern = null;
 		try {
-			pattern = dao.loadById(patternId, connection);
+			pattern = dao.findById(patternId, connection);
 		} catch(Exception ex) {
-			throw loadFailedException("WrkflSgnrPattern", patternId, ex);
+			throw newException("Cannot load WrkflSgnrPattern " + patternId, ex);
 		}
 		if(pattern == null)
 			throw notFound("WrkflSgnrPattern", patternId);
@@ -257,7 +257,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 * @throws SQLException thrown in case of any SQL error
 	 */
 	private Map<String, Object> createPattern(RequestContext req, Connection connection) throws WorkflowException, ServiceException, SQLException {
-		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.createSignaturePortalWorkflowSignerPattern");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.createSignaturePortalWorkflowSignerPattern");
 		Logger.info("Create new signature portal signer pattern");
 		SignerPatternDao dao = null;
 		WrkflSgnrPattern pattern = null;
@@ -272,7 +272,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 			dao = DaoFactory.getDao(SignerPatternDao.class);
 			dao.insert(pattern, connection);
 		} catch (ValidationException e) {
-			throw saveFailedException("Cannot insert workflow signer pattern", e);
+			throw newException("Cannot insert workflow signer pattern", e);
 		}
 		// return result
 		return patternToMap(pattern, getLanguage(), req, connection);
@@ -289,7 +289,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 * @throws SQLException thrown in case of any SQL error
 	 */
 	private void updatePattern(Long patternId, RequestContext req, Connection connection) throws WorkflowException, ServiceException, SQLException {
-		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
 		Logger.info("Update signature portal signer pattern with ID '"+patternId+"'");
 		SignerPatternDao dao = null;
 		WrkflSgnrPattern oldPattern = null;
@@ -297,9 +297,9 @@ public class SignerPatternResource extends SignaturePortalBase {
 		// find existing pattern
 		try {
 			dao = DaoFactory.getDao(SignerPatternDao.class);
-			oldPattern = dao.loadById(patternId, connection);
+			oldPattern = dao.findById(patternId, connection);
 		} catch(Exception ex) {
-			throw loadFailedException("WrkflSgnrPattern", patternId, ex);
+			throw newException("Cannot load WrkflSgnrPattern " + patternId, ex);
 		}
 		if(oldPattern == null)
 			throw notFound("WrkflSgnrPattern", patternId);
@@ -316,7 +316,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		try {
 			DaoFactory.getDao(SignerPatternDao.class).update(pattern, oldValue, connection);
 		} catch (ValidationException e) {
-			throw saveFailedException("Cannot update workflow signer pattern", e);
+			throw newException("Cannot update workflow signer pattern", e);
 		}
 	}
 	
@@ -331,13 +331,13 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 * @throws SQLException thrown in case of any SQL error
 	 */
 	private void updatePatternOrder(List<Long> ids, RequestContext req, Connection connection) throws WorkflowException, ServiceException, SQLException {
-		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
 		Logger.info("Update signature portal signer pattern order.");
 		// check, if to do order
 		if(!CollectionUtil.isNotEmpty(ids))
 			return;
 		// store the new order
-		SignerPatternDao dao = new SignerPatternDao(req, getDaoConfig());
+		SignerPatternDao dao = new SignerPatternDao(req, getDatabase());
 		int index = 0;
 		for(Long id : ids) {
 			// create comparison object
@@ -345,12 +345,12 @@ public class SignerPatternResource extends SignaturePortalBase {
 			oldValue.setId(id);
 			// set new updated values
 			WrkflSgnrPattern newValue = new WrkflSgnrPattern();
-			newValue.setWorkflowActionId(Long.valueOf(index++));
+			newValue.setWrkflContextIndex(Long.valueOf(index++));
 			// save the new index
 			try {
 				dao.update(newValue, oldValue, connection);
 			} catch (ValidationException e) {
-				throw saveFailedException("Cannot update workflow signer pattern order", e);
+				throw newException("Cannot update workflow signer pattern order", e);
 			}
 		}
 	}
@@ -366,10 +366,10 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 * @throws SQLException thrown in case of any SQL error
 	 */
 	private void deletePatterns(Long[] ids, RequestContext req, Connection connection) throws ServiceException, SQLException, WorkflowException {
-		checkApiCall("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.deleteSignaturePortalWorkflowSignerPattern");
+		requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.deleteSignaturePortalWorkflowSignerPattern");
 		Logger.info("Delete signature portal signer pattern with ID '"+Arrays.toString(ids)+"'");
 		// delete the signer patterns and all references
-		SignerPatternDao dao = new SignerPatternDao(req, getDaoConfig());
+		SignerPatternDao dao = new SignerPatternDao(req, getDatabase());
 		for(Long id : ids) {
 			dao.deleteWithReferences(id, connection);
 		}
@@ -390,11 +390,11 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 */
 	private WrkflSgnrPattern buildPattern(boolean isUpdate, WrkflSgnrPattern oldPattern, RequestContext req, Connection connection) throws WorkflowException, SQLException, ServiceException, ValidationException {
 		WrkflSgnrPattern pattern = new WrkflSgnrPattern();
-		pattern.setWorkflowContextId(getOrgUnitId());
+		pattern.setOrgId(getOrgId());
 		pattern.setActive(Boolean.TRUE);	// activate
-        pattern.setWorkflowActionId(Long.valueOf(0));
+        pattern.setWrkflContextIndex(Long.valueOf(0));
 		
-		pattern.setName(getTextParameter(new String[]{"signerpatternname"}));
+		pattern.setName(getParameter(new String[]{"signerpatternname"}));
         if (StringUtils.isEmpty(pattern.getName()))
             throw new WorkflowException("No name for signer pattern given.", 400);
         
@@ -402,19 +402,19 @@ public class SignerPatternResource extends SignaturePortalBase {
         List<String> warnings = new ArrayList<>();
         String ctxString = getParameter("workflowcontext");
         if(!StringUtils.isEmpty(ctxString)) {
-        	WorkflowContext context = findContextById(Long.valueOf(ctxString));
+        	WorkflowContext context = new WorkflowContextDao(req, getDatabase()).load(Long.valueOf(ctxString), getOrgId(), connection);
         	if(context != null)
-        		pattern.setWrkflContextIndex(context.getId());
+        		pattern.setWorkflowContextId(context.getId());
         }
         // on update, clear the context if none is given
-        Long ctxIndex = pattern.getWrkflContextIndex();
+        Long ctxIndex = pattern.getWorkflowContextId();
         if(isUpdate && ctxIndex == null)
         	warnings.add("workflowContextId");
         
         // set the context index
         String indexString = getParameter(new String[]{"wrkflcontextindex"});
         if(!StringUtils.isEmpty(indexString)) {
-            pattern.setWorkflowActionId(Long.valueOf(indexString));
+            pattern.setWrkflContextIndex(Long.valueOf(indexString));
         }
         
         // check the signer type
@@ -435,7 +435,7 @@ public class SignerPatternResource extends SignaturePortalBase {
         }
         // set the inform type
         if(hasParameter("sgnpatinformtypeid"))
-			pattern.setInformTypeId(getLongParameter("sgnpatinformtypeid"));
+			pattern.setSgnPatInformTypeId(getLongParameter("sgnpatinformtypeid"));
         
         // only placeholders can be external
         Integer signerTypeEnum = pattern.getWflSignerType();
@@ -444,9 +444,9 @@ public class SignerPatternResource extends SignaturePortalBase {
         
         ActionDao actionDao = new ActionDao(RequestContext.getCurrent(), null);
         Triple<List<Long>, List<Long>, List<Long>> actionTypesAndAccess = parseActionParameters();
-		List<Long> wrkflActionAccessIds = actionTypesAndAccess.first();
-		List<Long> actionTypeIds = actionTypesAndAccess.second();
-		List<Long> sigAppIds = actionTypesAndAccess.third();
+		List<Long> wrkflActionAccessIds = actionTypesAndAccess.getFirst();
+		List<Long> actionTypeIds = actionTypesAndAccess.getSecond();
+		List<Long> sigAppIds = actionTypesAndAccess.getThird();
 		Long workflowActionId;
 		try {
 			// create and insert a WorkflowAction
@@ -459,17 +459,17 @@ public class SignerPatternResource extends SignaturePortalBase {
 			WrkflSgnrPattern old = new WrkflSgnrPattern();
 			old.setId(oldPattern.getId());
 	        WrkflSgnrPattern temp = new WrkflSgnrPattern();
-	        temp.setOrgId(workflowActionId);	// workflow action entry
-	        SignerPatternDao oldDao = new SignerPatternDao(req, getDaoConfig());
+	        temp.setWorkflowActionId(workflowActionId);	// workflow action entry
+	        SignerPatternDao oldDao = new SignerPatternDao(req, getDatabase());
 	        try {
 	            oldDao.update(temp, old, connection);
 	        } catch (ValidationException e) {
-	            throw saveFailedException("Cannot update workflow signer pattern to null the fk to workflowaction", e);
+	            throw newException("Cannot update workflow signer pattern to null the fk to workflowaction", e);
 	        }
 	        // delete the old workflow action
-	        actionDao.delete(oldPattern.getActionId(), connection);
+	        actionDao.deleteAction(oldPattern.getWorkflowActionId(), connection);
 		}
-        pattern.setOrgId(workflowActionId);
+        pattern.setWorkflowActionId(workflowActionId);
         
         // Check if the signer can select the access protection alternative
         boolean signerSelectAccess = getParameter("signerselectaccess").equals("1");
@@ -508,7 +508,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		}
 
 		// check if the external signer tries to sign locally
-		if(signerTypeEnum != null && (signerTypeEnum.intValue() == SignerType.EXTERNAL_SIGNER.getTypeId() || (signerTypeEnum.intValue() == SignerType.PLACEHOLDER.getTypeId() && pattern.isPlaceHolderExtern()))) {	// either external signer or external placeholder
+		if(signerTypeEnum != null && (signerTypeEnum.intValue() == SignerType.EXTERNAL_SIGNER.getTypeId() || (signerTypeEnum.intValue() == SignerType.PLACEHOLDER.getTypeId() && BooleanUtil.isTrue(pattern.getPlaceHolderExtern())))) {	// either external signer or external placeholder
 		    // disallow signing locally with a server certificate (action type 3)
 		    if (actionTypeIds.stream().anyMatch(id -> id.intValue() == 3))
 	            throw new WorkflowException("An external signer cannot sign locally at this server with a server certificate.", 493);
@@ -520,7 +520,7 @@ public class SignerPatternResource extends SignaturePortalBase {
         
         // check if the signer must set a note
         pattern.setMustSetNote(Boolean.valueOf(getParameter("mustsetnote")));
-        pattern.setNote(getTextParameter("note"));
+        pattern.setNote(getParameter("note"));
         if(isUpdate && StringUtils.isEmpty(pattern.getNote()))
 			warnings.add("note");
 		if(isUpdate && !warnings.isEmpty())
@@ -583,18 +583,18 @@ public class SignerPatternResource extends SignaturePortalBase {
 	 */
 	private Map<String, Object> patternToMap(WrkflSgnrPattern pattern, String sessionLanguage, RequestContext req, Connection connection) throws SQLException, ServiceException {
 		// basic values
-		Map<String, Object> entryData = createBaseMap(pattern);
+		Map<String, Object> entryData = AbstractDao.toMap(pattern);
 		entryData.put("name", pattern.getName());
 		entryData.put("signerpatternname", pattern.getName());
 		// load action map
 		ActionTypeDao actionTypeDao = new ActionTypeDao(req, null);
-		Long orgUnitId = getOrgUnitId();
-		List<WflActionOption> areAllActions = actionTypeDao.getActionOptions(pattern.getActionId(), connection);
+		Long orgUnitId = getOrgId();
+		List<WflActionOption> areAllActions = actionTypeDao.getActionOptions(pattern.getWorkflowActionId(), connection);
 		List<WflActionOption> uniqueActions = ActionTypeDao.distinctActions(areAllActions);
 		
 		String actionTypeNames = uniqueActions.stream().map(WflActionOption::getWflActionTypeId).map(id -> ActionUtil.getActionTypeName(id.intValue(), sessionLanguage, orgUnitId)).collect(Collectors.joining(", "));
-		String sigAppTypeNames = uniqueActions.stream().map(WflActionOption::getSigApprovalId).map(id -> ActionUtil.getApprovalTypeName(id.intValue(), sessionLanguage, orgUnitId)).collect(Collectors.joining(", "));
-		String accessTypeNames = areAllActions.stream().map(WflActionOption::getAccessTypeId).distinct().map(id -> ActionUtil.getApprovalTypeName(id.intValue(), sessionLanguage, orgUnitId)).collect(Collectors.joining(", "));
+		String sigAppTypeNames = uniqueActions.stream().map(WflActionOption::getSigApprovalId).map(id -> ActionUtil.getSigApprovalDescription(id, sessionLanguage, orgUnitId)).collect(Collectors.joining(", "));
+		String accessTypeNames = areAllActions.stream().map(WflActionOption::getAccessTypeId).distinct().map(id -> ActionUtil.getSigApprovalDescription(id, sessionLanguage, orgUnitId)).collect(Collectors.joining(", "));
 		entryData.put("wflactiontypename", actionTypeNames);
 		entryData.put("wrkflsigapprovalname", sigAppTypeNames);
 		entryData.put("wrkflstepaccessname", accessTypeNames);
@@ -610,12 +610,12 @@ public class SignerPatternResource extends SignaturePortalBase {
 		entryData.put("wflsignertypename", ActionUtil.getSignerTypeName(pattern.getWflSignerType(), sessionLanguage, orgUnitId));
 		// context
 		WorkflowContext wflCtx = null;
-		if(pattern.getWrkflContextIndex() != null) {
-			WorkflowContextDao contextDao = new WorkflowContextDao(req, getDaoConfig());
-			wflCtx = contextDao.load(pattern.getWrkflContextIndex(), orgUnitId, connection);
+		if(pattern.getWorkflowContextId() != null) {
+			WorkflowContextDao contextDao = new WorkflowContextDao(req, getDatabase());
+			wflCtx = contextDao.load(pattern.getWorkflowContextId(), orgUnitId, connection);
 		}
 		// informtypeid
-		entryData.put("sgnpatinformtypeid", pattern.getInformTypeId());
+		entryData.put("sgnpatinformtypeid", pattern.getSgnPatInformTypeId());
 		if (wflCtx != null) {
 			entryData.put("contextname", wflCtx.getName());
 			entryData.put("contextid", wflCtx.getId());
@@ -628,18 +628,18 @@ public class SignerPatternResource extends SignaturePortalBase {
 	}
 
     @Override
-    public String getDialogName(RequestContext req, Connection connection) {
-        return getDefaultDialogName(req, connection);
+    public String getResourceUrl(RequestContext req, Connection connection) {
+        return super.getResourceUrl(req, connection);
     }
 
     @Override
     public StringBuilder render() {
-        StringBuilder content = new StringBuilder(loadHtmlTemplate("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
-        if(getOperation() == 1) {
-	        content.append(loadHtmlTemplate("pattern/pattern_workflow_signer_pattern_details.html"));
-	        StringUtils.replaceTokens(content, formatDetails(responseData), true);
+        StringBuilder content = new StringBuilder(loadPattern("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
+        if(getRequestType() == 1) {
+	        content.append(loadPattern("pattern/pattern_workflow_signer_pattern_details.html"));
+	        StringUtils.replaceTokens(content, toPlaceholderMap(responseData), true);
         } else {
-	        content.append(formatList(responseData, "workflow_signer_pattern", true));
+	        content.append(renderList(responseData, "workflow_signer_pattern", true));
         }
         return content;
     }

@@ -19,15 +19,15 @@ public class SingleSignAction extends SignatureEditor {
 	@Override
     protected void doGet(final RequestContext requestContext, final Connection conn) throws SQLException, ServiceException, WorkflowException {
 		// Presets with any step count other than one are rejected before any defaults load.
-		if (this.getStepCount() != 1) {
-			throw this.invalidRequestException();
+		if (this.getPathSegmentCount() != 1) {
+			throw this.badRequest();
 		}
 
 		super.doGet(requestContext, conn);
 
 		// The preset comes from the first id parameter. The action flags below replace those set
 		// by the base class.
-		final WorkflowPreset preset = WorkflowPresetPage.checkPreset(this.getIdParam(0), true, this.session);
+		final WorkflowPreset preset = WorkflowPresetPage.checkPreset(this.getPathSegmentAsLong(0), true, this.session);
 
 		final int workflowActionTypeId = preset.getActionTypeId().intValue();
 
@@ -35,23 +35,23 @@ public class SingleSignAction extends SignatureEditor {
 		this.validatorAction = (1 == workflowActionTypeId);
 		this.mobileAction = (21 == workflowActionTypeId);
 
-		this.params.put("singlesignpage", Boolean.valueOf(this.singleSignPage));
+		this.responseData.put("singlesignpage", Boolean.valueOf(this.singleSignPage));
 
-		this.params.put("wrklfactiontype", Integer.valueOf(workflowActionTypeId));
+		this.responseData.put("wrklfactiontype", Integer.valueOf(workflowActionTypeId));
 
-		final String rightsName = ActionCodeUtil.getRightName(workflowActionTypeId);
+		final String rightsName = ActionCodeUtil.getDataPermissionName(workflowActionTypeId);
 		if (rightsName != null) {
-			this.params.put("explicitrightsforaction", Boolean.valueOf(this.hasRight(rightsName)));
+			this.responseData.put("explicitrightsforaction", Boolean.valueOf(this.hasPermission(rightsName)));
 		} else {
-			this.params.put("explicitrightsforaction", Boolean.TRUE);
+			this.responseData.put("explicitrightsforaction", Boolean.TRUE);
 		}
 
-		final WorkflowConf conf = this.loadWorkflowConf(this.params, requestContext, conn);
+		final WorkflowConf conf = this.loadWorkflowConf(this.responseData, requestContext, conn);
 
 		// Starts at 1. It changes only for an action that needs approval under a configuration
 		// where type one is not set, checking 2, then 3, then 5.
 		Long sigApprovalId = 1L;
-		if (ActionCodeUtil.requiresSigApproval(workflowActionTypeId) && conf.isSealApprovalNotTypeOne()) {
+		if (ActionCodeUtil.isSealAction(workflowActionTypeId) && conf.isSealApprovalNotTypeOne()) {
             if(conf.isSealApprovalTypeTwo()) {
                 sigApprovalId = 2L;
             }
@@ -65,12 +65,12 @@ public class SingleSignAction extends SignatureEditor {
             }
 
 		}
-		this.params.put("sigappovaltype", sigApprovalId);
+		this.responseData.put("sigappovaltype", sigApprovalId);
 
-		this.params.put("accesstype", null);
+		this.responseData.put("accesstype", null);
 
 		final WorkflStepSigner signerDef = this.resolveStepSigner(requestContext, conn);
-		this.putSignerFields(signerDef, this.params);
+		this.putSignerFields(signerDef, this.responseData);
 
 		// Contingent check for portfolio step
 		final UserConfig uConfig = this.loadUserConfig(this.getStarterUserId(), requestContext);
@@ -80,17 +80,17 @@ public class SingleSignAction extends SignatureEditor {
 		// Unlike the editor, an external user is refused with 403 instead of being charged to the
 		// starter.
 		if (Boolean.TRUE.equals(uConfig.getEnableUserContngnt())) {
-			final boolean externalUser = ServiceLocator.getInstance().getContingentService().isExternalUser(this.session.getUser().getUserIdId(), this.getStarterUserId());
+			final boolean externalUser = this.getCurrentUserId() == null || ServiceLocator.getInstance().getUserContingentManager().usesStarterContingent(this.getCurrentUserId(), this.getOrgId());
 			if (externalUser) {
 				throw new WorkflowException(this.localize("71000780"), 403);
 			}
-			final String errorMsgKey = ActionCodeUtil.getActionNameKeys().get(Long.valueOf(workflowActionTypeId));
+			final String errorMsgKey = ActionCodeUtil.getActionTexts().get(Long.valueOf(workflowActionTypeId));
 
 			if (sigApprovalId.equals(3L)) {
 				try {
 					// Charges are made against the current user's id here, not a resolved
 					// contingent id.
-					UserContingentUpdater.consumeSms(this.session.getUser().getUserIdId(), this.getStarterUserId(), conn);
+					UserContingentUpdater.consumeSms(this.getCurrentUserId(), this.getOrgId(), conn);
 				}
 				catch (final ContingencyException av) {
 					hasError = true;
@@ -98,9 +98,9 @@ public class SingleSignAction extends SignatureEditor {
 				}
 			}
 
-			if (ServiceLocator.getInstance().getContingentRule().requiresIdentification(Long.valueOf(workflowActionTypeId), signerDef, this.getStarterUserId())) {
+			if (ActionCodeUtil.requiresIdentification(workflowActionTypeId)) {
 				try {
-					UserContingentUpdater.consumeIdentification(this.session.getUser().getUserIdId(), this.getStarterUserId(), conn);
+					UserContingentUpdater.consumeIdentification(this.getCurrentUserId(), this.getOrgId(), conn);
 				}
 				catch (final ContingencyException av) {
 					hasError = true;
@@ -109,7 +109,7 @@ public class SingleSignAction extends SignatureEditor {
 			}
 
 			try {
-				UserContingentUpdater.refundByOperation(workflowActionTypeId, 1, this.session.getUser().getUserIdId(), this.getStarterUserId(), conn);
+				UserContingentUpdater.refundByOperation(workflowActionTypeId, 1, this.getCurrentUserId(), this.getOrgId(), conn);
 			}
 			catch (final ContingencyException av) {
 				hasError = true;
@@ -117,19 +117,19 @@ public class SingleSignAction extends SignatureEditor {
 			}
 		}
 		if (hasError) {
-			this.params.put("contingenterrormsg", String.join("|", errorMessages));
+			this.responseData.put("contingenterrormsg", String.join("|", errorMessages));
 			// Only internal errors are possible here, since external users were rejected above.
-			this.params.put("externalContingenterrors", "false");
-			this.params.put("internalContingenterrors", "true");
+			this.responseData.put("externalContingenterrors", "false");
+			this.responseData.put("internalContingenterrors", "true");
 		}
 
 		String extLdapDirOrServName = this.resolveLdapDir(this.getStarterUserId(), conn);
 		// The directory switches to the current user's only under approval id 5 with an LDAP user.
-		if (sigApprovalId.intValue() == 5 && this.session.getLdapUser() != null) {
-			extLdapDirOrServName = this.session.getLdapSettings().getDirectoryName();
+		if (sigApprovalId.intValue() == 5 && this.session.getLdapCredentials() != null) {
+			extLdapDirOrServName = this.session.getLdapCredentials().getName();
 		}
-		this.params.put("extldapdirorservicename", extLdapDirOrServName);
+		this.responseData.put("extldapdirorservicename", extLdapDirOrServName);
 
-		this.params.put("presetid", preset.getId());
+		this.responseData.put("presetid", preset.getId());
 	}
 }

@@ -18,13 +18,13 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
     protected void doGet(final RequestContext requestContext,
             final Connection sqlConnection)
             throws WorkflowException {
-        if(this.hasPathParameters() == false) {
+        if(this.hasPathSegments() == false) {
             throw this.unknownEndpoint();
         }
 
         // A mapping is addressed by exactly two path elements: smartcard profile id, then
         // certificate profile id.
-        if(this.getPathParameterCount() != 2) {
+        if(this.getPathSegmentCount() != 2) {
             throw this.unknownEndpoint();
         }
 
@@ -42,8 +42,8 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
 
         // With a path the POST updates an existing mapping. Without one it creates a new mapping
         // from the request parameters.
-        if(this.hasPathParameters() == true) {
-            if(this.getPathParameterCount() != 2) {
+        if(this.hasPathSegments() == true) {
+            if(this.getPathSegmentCount() != 2) {
                 throw this.unknownEndpoint();
             }
             this.responseData = this.updateMapping(this.getPathSegmentAsLong(0),
@@ -61,13 +61,13 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
             final Connection sqlConnection)
             throws WorkflowException {
 
-        if(this.hasPathParameters() == false) {
+        if(this.hasPathSegments() == false) {
             throw this.unknownEndpoint();
         }
 
         // The first path element may carry several ids, each in the form "<smartcard
         // id>-<certificate id>".
-        this.deleteMappings(this.getPathValues(0),
+        this.deleteMappings(this.getPathSegment(0).split(","),
                 requestContext,
                 sqlConnection);
     }
@@ -97,7 +97,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
             final Connection sqlConnection)
             throws WorkflowException, ServiceException, SQLException {
 
-        if(this.hasRight("welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile") == false) {
+        if(this.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.updateSmartcardProfile") == false) {
             throw new WorkflowException("User '"
                     + session.getUserName() + "' is not allowed to update the mapping of smartcard profiles "
                     + "to certificate profiles.", HttpURLConnection.HTTP_FORBIDDEN);
@@ -115,7 +115,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
 
         final Long mappedCertProfID;
         try {
-            final SmartCrdCertProfManager mappingManager = new SmartCrdCertProfManager(requestContext, this.getAccessContext());
+            final SmartCrdCertProfManager mappingManager = new SmartCrdCertProfManager(requestContext, this.getDatabase());
 
             // Filter for the mapped profile (CBO)
             final SmartCrdCertProf keyBO = new SmartCrdCertProf();
@@ -169,7 +169,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
             final Connection sqlConnection)
             throws WorkflowException {
 
-        if(this.hasRight("welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile") == false) {
+        if(this.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.createSmartcardProfile") == false) {
             throw new WorkflowException("User '"
                     + session.getUserName() + "' is not allowed to assign a certificate profile "
                     + "to a smartcard profile.", HttpURLConnection.HTTP_FORBIDDEN);
@@ -191,7 +191,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
                     HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
-        final SmartCrdCertProfManager mappingManager = new SmartCrdCertProfManager(requestContext, this.getAccessContext());
+        final SmartCrdCertProfManager mappingManager = new SmartCrdCertProfManager(requestContext, this.getDatabase());
 
         // try to persist BOs
         try {
@@ -202,7 +202,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
                     + exception.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST, exception);
         }
 
-        return this.toResponseMap(smartCrdCertProf);
+        return AbstractDao.toMap(smartCrdCertProf);
     }
 
     /** Deletes mappings of certificate profiles to smart card profiles in database.
@@ -223,7 +223,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
                                 final Connection sqlConnection)
             throws WorkflowException {
 
-        if(this.hasRight("welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile") == false) {
+        if(this.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.deleteSmartcardProfile") == false) {
             throw new WorkflowException("User '"
                     + session.getUserName() + "' is not allowed to delete the mapping of a certificate profile "
                     + "to a smartcard profile.", HttpURLConnection.HTTP_FORBIDDEN);
@@ -253,7 +253,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
                         HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
-            final SmartCrdCertProfManager uldmm = new SmartCrdCertProfManager(requestContext, this.getAccessContext());
+            final SmartCrdCertProfManager uldmm = new SmartCrdCertProfManager(requestContext, this.getDatabase());
             Logger.info("Deleting the mapping from smartcard profile " + smartcardID
                             + " to certificate profile " + certificateID);
 
@@ -298,7 +298,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
             final Connection sqlConnection)
             throws WorkflowException {
 
-        if(this.hasRight("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails") == false) {
+        if(this.hasPermission("welroren.secsignid.rest.v1.SmartcardProfile.getSmartcardProfileDetails") == false) {
             throw new WorkflowException("User '"
                                                 + session.getUserName()
                                                 + "' is not allowed to get the details of a mapping "
@@ -317,18 +317,18 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
         }
 
         // Check if the smart card profile exists.
-        final SmartcardProfileManager spdddm = new SmartcardProfileManager(requestContext, this.getAccessContext());
+        final SmartcardProfileDao spdddm = new SmartcardProfileDao(requestContext, this.getDatabase());
         // The smartcard profile is loaded first, so a missing profile gets its own 404 message
         // before the mapping lookup.
         try {
-            spdddm.loadById(smartcardProfileID, sqlConnection);
+            spdddm.findById(smartcardProfileID, sqlConnection);
         } catch (final Exception exception){
             throw new WorkflowException("SmartcardProfile with ID " + smartcardProfileID + " could not be found",
                     HttpURLConnection.HTTP_NOT_FOUND, exception);
         }
 
         // Get the mapped certificate profiles.
-        final SmartCrdCertProfManager uldmm = new SmartCrdCertProfManager(requestContext, this.getAccessContext());
+        final SmartCrdCertProfManager uldmm = new SmartCrdCertProfManager(requestContext, this.getDatabase());
         // Filter for the mapped profile (CBO)
         final SmartCrdCertProf lookupBO = new SmartCrdCertProf();
         lookupBO.setSmartcardProfileId(smartcardProfileID);
@@ -336,7 +336,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
 
         final List<SmartCrdCertProf> mappingList;
         try {
-            mappingList = uldmm.select(lookupBO, sqlConnection);
+            mappingList = uldmm.findByExample(lookupBO, sqlConnection);
         } catch (final Exception exception){
             throw new WorkflowException("Mapping of certificate profile " + certificateProfileID + " to the smartcard profile with ID " + smartcardProfileID
                     + " could not be found", HttpURLConnection.HTTP_NOT_FOUND, exception);
@@ -349,7 +349,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
                     HttpURLConnection.HTTP_NOT_FOUND);
         }
 
-        return this.toResponseMap(mappingList.get(0));
+        return AbstractDao.toMap(mappingList.get(0));
     }
 
     /** Creates a smart card profile with certificate profile assignments from a request object.
@@ -358,7 +358,7 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
      *            List for the names of attributes that were uninitialized in request. May not be null.
      * @return Created smartCrdCertProf object.
      */
-    private SmartCrdCertProf buildMappingFromRequest(final List<String> outNullAttributes) {
+    private SmartCrdCertProf buildMappingFromRequest(final List<String> outNullAttributes) throws WorkflowException {
         Objects.requireNonNull(outNullAttributes, "createSmartcardProfileCertProfileFromRequestData() "
                 + "nullAttributes is null.");
 
@@ -384,6 +384,6 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
     protected Set<Integer> getAllowedSessionTypes() {
         // Unlike the signature history handlers, this handler accepts the extended status code
         // set.
-        return LoginStepBase.EXTENDED_STATUS_CODES;
+        return LoginStepBase.DASHBOARD_SESSION_TYPES;
     }
 }

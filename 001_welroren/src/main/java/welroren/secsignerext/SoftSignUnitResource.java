@@ -1658,7 +1658,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
             pemCert = PemCodec.encodeCertificate(certBytes);
           }
         }
-        catch (ParseException | IOException ex)
+        catch (ParseException ex)
         {
           Logger.error(ex, "Cannot parse certificate");
         }
@@ -3410,7 +3410,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
 
   private Map<String, Object> getAvailableSoftSignUnits(final String secSignID, final RequestContext context, final Connection connection)
-    throws WorkflowException
+    throws WorkflowException, SQLException
   {
     // An ordinary user may only get his own list.
     if ((!secSignID.equalsIgnoreCase(session.getUsername())) && (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList")))
@@ -3512,9 +3512,9 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     csrDetails.setEmail(subjectName.getEmailAddress());
 
     /* 2. key components */
-    csrDetails.setEccCurve((csr.getEcParams() == null) ? null : csr.getEcParams().getCurveOid());
-    csrDetails.setKeyUsage((csr.getKeyUsage() == null) ? null : Long.valueOf(csr.getKeyUsage().getEncoded()[0] & 0xFF));
-    csrDetails.setKeyLength((csr.getPublicKey() == null) ? null : Long.valueOf(csr.getKeySize()));
+    csrDetails.setEccCurve((csr.getEcParams() == null) ? null : csr.getEcParams().getOid());
+    csrDetails.setKeyUsage((csr.getKeyUsage() == null) ? null : Long.valueOf(csr.getKeyUsage().getBytes()[0] & 0xFF));
+    csrDetails.setKeyLength((csr.getPublicKey() == null) ? null : Integer.valueOf(csr.getKeySize()));
 
     /* 3. subject DN */
     csrDetails.setSubjectDn(csr.getSubjectDn());
@@ -3557,7 +3557,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     if (null != subjAltName)
     {
       csrDetails.setEmail(subjAltName.getFourthText());
-      csrDetails.setKeyUsage(subjAltName.getOtherName());
+      csrDetails.setUserPrincipalName(subjAltName.getFifthText());
     }
 
     /*-------------------------------------------------.
@@ -3592,7 +3592,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         if (unsupportedAttribsBuffer.length() > 0)
           unsupportedAttribsBuffer.append(", ");
 
-        unsupportedAttribsBuffer.append(attrib.getOid().asString());
+        unsupportedAttribsBuffer.append(attrib.getOid().getOidString());
       }
     }
 

@@ -94,6 +94,7 @@ public class SubTask {
     private boolean ready;
     private boolean done;
     private String note;
+    private Integer countryCode;
 
     /**
      * Construct a new {@link SubTask} instance.
@@ -153,6 +154,10 @@ public class SubTask {
         this.stepId = stepId;
     }
 
+    public boolean isRequired() {
+        return required;
+    }
+
     public void setRequired(boolean required) {
         this.required = required;
     }
@@ -183,6 +188,15 @@ public class SubTask {
 
     public void setOrder(Integer order) {
         this.order = order;
+    }
+
+    public Integer getCountryCode() {
+        return countryCode;
+    }
+
+    /** The country calling code of the signer's mobile number, set along with the number as target. */
+    public void setCountryCode(int countryCode) {
+        this.countryCode = countryCode;
     }
 
     public void setTarget(String target) {

@@ -117,7 +117,7 @@ public class TrustChainValidator implements RequestAuth {
                                     Logger.debug("Downloading CA Issuer in AIA extension: " + url);
 
                                     try {
-                                       HttpRequest httpReq = null;
+                                       HttpRequest2 httpReq = null;
                                        CmpSession session;
                                        int retries;
                                        int retryDelay;
@@ -128,7 +128,7 @@ public class TrustChainValidator implements RequestAuth {
                                           retries = SignerContext.getInstance().getRetries();
                                           retryDelay = SignerContext.getInstance().getRetryDelay();
                                        } else {
-                                          session = new CmpSession(new SecureRandomSource(new Random()));
+                                          session = new CmpSession(new SecureRandomSource());
                                           retries = 1;
                                           retryDelay = 4;
                                        }
@@ -214,7 +214,7 @@ public class TrustChainValidator implements RequestAuth {
             // through BytesFileDumper.
             if (iconSource == null) {
                try {
-                  byte[] jarBytes = new BytesFileDumper().readFile("SecSigner.jar", null);
+                  byte[] jarBytes = BytesFileDumper.readFile("SecSigner.jar", null);
                   iconSource = new IconSource(jarBytes);
                } catch (Exception e) {
                   Logger.error(e, "SecSigner's JAR not found to load the Mozilla CA list.");
@@ -234,23 +234,17 @@ public class TrustChainValidator implements RequestAuth {
                   );
                   return null;
                } else {
-                  UploadedFile[] testCerts = PemDecoder.decode(jarBytes);
+                  UploadedFile[] testCerts = PemCodec.decode(jarBytes);
                   UploadedFile[] decodedCerts = testCerts;
                   int certCount = testCerts.length;
 
                   for (int certIndex = 0; certIndex < certCount; certIndex++) {
                      UploadedFile fc = decodedCerts[certIndex];
-                     mozillaTrustedCerts.add(new SortableBytes(fc.getData()));
+                     mozillaTrustedCerts.add(new SortableBytes(fc.getContent()));
                      // A certificate that fails to parse aborts the whole load in the catch below,
                      // leaving the Mozilla list unavailable until the next call.
-                     Certificate2 cert2 = new Certificate2(fc.getData(), true);
-                     CertificateTables.addCertificate(
-                        certs,
-                        cert2,
-                        null,
-                        null,
-                        null
-                     );
+                     Certificate2 cert2 = new Certificate2(fc.getContent(), true);
+                     new CertificateStore(certs, null, null).addCertificates(new Certificate2[] {cert2});
                      Logger.trace(
                         "Imported trusted cert "
                            + cert2.getSubjectName().toFullString()
@@ -306,13 +300,7 @@ public class TrustChainValidator implements RequestAuth {
                      byte[] encoded = cert.getEncoded();
                      javaTrustedCerts.add(new SortableBytes(encoded));
                      Certificate2 cert2 = new Certificate2(encoded, true);
-                     CertificateTables.addCertificate(
-                        certs,
-                        cert2,
-                        null,
-                        null,
-                        null
-                     );
+                     new CertificateStore(certs, null, null).addCertificates(new Certificate2[] {cert2});
                      Logger.trace(
                         "Imported trusted cert "
                            + cert2.getSubjectName().toFullString()
@@ -334,13 +322,7 @@ public class TrustChainValidator implements RequestAuth {
                      byte[] bytes = certIterator.next();
                      javaTrustedCerts.add(new SortableBytes(bytes));
                      Certificate2 cert2 = new Certificate2(bytes, true);
-                     CertificateTables.addCertificate(
-                        certs,
-                        cert2,
-                        null,
-                        null,
-                        null
-                     );
+                     new CertificateStore(certs, null, null).addCertificates(new Certificate2[] {cert2});
                      Logger.trace(
                         "Imported trusted cert "
                            + cert2.getSubjectName().toFullString()

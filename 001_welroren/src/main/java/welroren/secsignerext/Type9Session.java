@@ -10,6 +10,9 @@ public class Type9Session extends BaseSession {
 	/** The name of the SAML identity provider the user logged in through. */
 	private String idpName;
 
+	/** The LDAP directory (its id) that holds the user's details, or null. */
+	private Long directoryRef;
+
 	public Type9Session(String sessionId, String userName, InetAddress address, String userAgent, Long orgId) {
 		super(sessionId, userName, address, userAgent, orgId);
 	}
@@ -30,5 +33,13 @@ public class Type9Session extends BaseSession {
 
 	public void setIdpName(String idpName) {
 		this.idpName = idpName;
+	}
+
+	public Long getDirectoryRef() {
+		return directoryRef;
+	}
+
+	public void setDirectoryRef(Long directoryRef) {
+		this.directoryRef = directoryRef;
 	}
 }

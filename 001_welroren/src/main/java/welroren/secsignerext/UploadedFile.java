@@ -107,6 +107,10 @@ public class UploadedFile implements Comparable<UploadedFile>{
     public String getContentType() {
         return contentType;
     }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
     /**
      * Retrieves the file name of this file.
      * @return the file name or <code>null</code>.

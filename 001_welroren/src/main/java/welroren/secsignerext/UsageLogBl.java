@@ -2,8 +2,10 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.List;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignIDUse;
@@ -46,5 +48,21 @@ public class UsageLogBl extends AbstractDao<SecSignIDUse> {
 		filter.setLimit(1L);
 		List<SecSignIDUse> found = findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** @return the uses of the SecSign ID since the date (all if null), newest first */
+	@NotNull
+	public List<SecSignIDUse> findHistory(@NotNull Long secSignIdId, @Nullable Date since, @NotNull Connection con) throws SQLException {
+		SecSignIDUse filter = new SecSignIDUse();
+		filter.setSecSignIdId(secSignIdId);
+		if (since != null) {
+			try {
+				filter.addCondition("useDate", Entity.GREATER_EQUAL, since);
+			} catch (ValidationException e) {
+				throw new SQLException(e.getMessage(), e);
+			}
+		}
+		filter.setOrderBy("useDate DESC");
+		return findByExample(filter, con);
 	}
 }

@@ -169,7 +169,7 @@ public class UserContingentHistoryResource extends LoginStepBase {
                 Long groupId = tenantAdminGroup == null ? null : tenantAdminGroup.getId();
                 // Despite its name, fsuStr is a boolean: membership in the tenant-admin group of
                 // the contingent's tenant.
-                boolean fsuStr = DaoFactory.getDao(UserGroupMemberDao.class).isMember(session.getSecSignId().getUserIdId(), groupId, connection);
+                boolean fsuStr = groupId != null && usergroupDao.hasUserStepAccess(session.getSecSignId().getUserIdId(), groupId, connection);
                 // override userIdId to null if tenent admin
                 if (fsuStr) { 
                 	userIdId = null;

@@ -98,6 +98,12 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
 		return groups;
 	}
 
+	/** @return the id of the org's user group of that name, or null if there is none */
+	public Long findGroupId(String name, Long orgId, Connection con) throws SQLException, ServiceException {
+		UserGroup group = getByName(name, orgId, con);
+		return group != null ? group.getId() : null;
+	}
+
 	/** @return the ids of the groups of all orgs that the user is a member of */
 	public Set<Long> getGroupIdsOfUser(Long userIdId, Connection con) throws SQLException, ServiceException {
 		Set<Long> ids = new HashSet<>();

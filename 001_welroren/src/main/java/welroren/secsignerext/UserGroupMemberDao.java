@@ -72,17 +72,6 @@ public class UserGroupMemberDao extends AbstractDao<UserRole> {
 		}
 	}
 
-	/** @return whether the user is a member of the group */
-	public boolean isMember(Long userIdId, Long userGroupId, Connection con) throws SQLException {
-		if (userIdId == null || userGroupId == null) {
-			return false;
-		}
-		UserRole filter = new UserRole();
-		filter.setUserIdId(userIdId);
-		filter.setUserGroupId(userGroupId);
-		return !findByExample(filter, con).isEmpty();
-	}
-
 	/** @return the user ID ids of the group's members */
 	public List<Long> findMemberIds(Long userGroupId, Connection con) throws SQLException {
 		UserRole filter = new UserRole();

@@ -58,7 +58,8 @@ public class UserGroupVisibilityService {
     return true;
   }
 
-  private final boolean isGroupNameVisible(String ugName, @NotNull Long orgId) {
+  /** @return whether a user group of that name is visible to the org: a tenant does not see groups with reserved names */
+  public final boolean isGroupNameVisible(String ugName, @NotNull Long orgId) {
     Objects.requireNonNull(orgId, "Cannot check if usergroup is visible in tenant. OrgId is null.");
     if(ugName == null) {
       return false;

@@ -15,6 +15,9 @@ import welroren.user.bo.UserId;
  */
 public class UserIdDao extends AbstractDao<UserId> {
 
+	/** The creator recorded for what the server makes on its own, without a user: no UserId row has this id. */
+	public static final Long SERVER_USER_ID = 0L;
+
 	public UserIdDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
 		super(requestContext, dbSessionConfig);
 	}

@@ -28,14 +28,14 @@ public interface UserSettingRepository extends EntityRepository<UserSetting>
         try {
             // @formatter:off
             final UserSetting fromCondition = new UserSetting();
-            fromCondition.setOperand(new UserSetting());
+            fromCondition.setSelectListPattern(new UserSetting());
             fromCondition.setName("absence_from_date");
             // Matches the absence_from_date setting whose dateValue relates to now by the
             // condition code given.
             fromCondition.addCondition("dateValue", 9, now);
 
             final UserSetting toCondition= new UserSetting();
-            toCondition.setOperand(new UserSetting());
+            toCondition.setSelectListPattern(new UserSetting());
             toCondition.setName("absence_to_date");
             // Matches the absence_to_date setting, compared with the same now.
             toCondition.addCondition("dateValue", 7, now);
@@ -44,7 +44,7 @@ public interface UserSettingRepository extends EntityRepository<UserSetting>
             names.setValue( " " );
 
             final UserSetting keyNameCondition= new UserSetting();
-            keyNameCondition.setOperand(names);
+            keyNameCondition.setSelectListPattern(names);
             // Requires a delegate setting for the same user.
             keyNameCondition.setName( SettingKeys.StringKey.delegate_secsignid.name() );
 
@@ -57,9 +57,9 @@ public interface UserSettingRepository extends EntityRepository<UserSetting>
             orgIdCondition.setSelectListPattern( new UserId() );
 
             pattern = new UserSetting();
-            pattern.setOperand(delegateSubquery);
-            // Or mode is set before the sub-patterns are attached.
-            pattern.setOrMode();
+            pattern.setSelectListPattern(delegateSubquery);
+            // Each setting is returned once.
+            pattern.setDistinct();
             pattern.addJoin( fromCondition, userIdFields, userIdFields );
             pattern.addJoin( toCondition, userIdFields, userIdFields );
             pattern.addJoin( keyNameCondition, userIdFields, userIdFields );

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,6 +38,39 @@ public class UserStatusDao2 extends AbstractDao<UserStatus> {
 			}
 		}
 		return current;
+	}
+
+	/** @return the user's first status row of the status type changed at or after the date, or null if there is none */
+	@Nullable
+	public UserStatus getStatusAt(int userStatusTypeId, @NotNull Date after, @NotNull Connection con, @NotNull Long userIdId) throws SQLException {
+		UserStatus found = null;
+		for (UserStatus status : findByType(userStatusTypeId, con, userIdId)) {
+			Date changed = status.getStatusChangeDate();
+			if (changed != null && !changed.before(after) && (found == null || changed.before(found.getStatusChangeDate()))) {
+				found = status;
+			}
+		}
+		return found;
+	}
+
+	/** @return the user's latest status row of the status type, or null if there is none */
+	@Nullable
+	public UserStatus getLatestStatus(int userStatusTypeId, @NotNull Connection con, @NotNull Long userIdId) throws SQLException {
+		UserStatus found = null;
+		for (UserStatus status : findByType(userStatusTypeId, con, userIdId)) {
+			if (found == null || (status.getStatusChangeDate() != null
+					&& (found.getStatusChangeDate() == null || status.getStatusChangeDate().after(found.getStatusChangeDate())))) {
+				found = status;
+			}
+		}
+		return found;
+	}
+
+	private List<UserStatus> findByType(int userStatusTypeId, Connection con, Long userIdId) throws SQLException {
+		UserStatus filter = newEntity();
+		filter.setUserIdId(userIdId);
+		filter.setUserStatusTypeId((long) userStatusTypeId);
+		return findByExample(filter, con);
 	}
 
 	/** @return the only one of the SecSign IDs whose user is active (status type 1 or none), or null if not exactly one is */

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserStatusShadow;
 
 /**
@@ -35,5 +36,17 @@ public class UserStatusShadowDao extends AbstractDao<UserStatusShadow> {
 		UserStatusShadow filter = new UserStatusShadow();
 		filter.setShadowOrgId(orgId);
 		return findByExample(filter, con);
+	}
+
+	/** @return how many waiting status changes of the user's SecSign ID in the org were deleted */
+	public long deleteShadowEntries(@NotNull Long userIdId, @NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException {
+		SecSignID secSignId = new SecSignIdLookup(requestContext, dbSessionConfig).findByUserIdId(userIdId, con);
+		if (secSignId == null) {
+			return 0;
+		}
+		UserStatusShadow filter = new UserStatusShadow();
+		filter.setAffectedSecSignId(secSignId.getId());
+		filter.setShadowOrgId(orgId);
+		return delete(filter, con);
 	}
 }

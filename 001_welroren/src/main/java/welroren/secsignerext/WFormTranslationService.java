@@ -61,13 +61,13 @@ public class WFormTranslationService implements TemplateTranslationService {
 		WFormTranslation dbTranslation = TransferObject.convertTOToBO(translation, new WFormTranslation());
 		dbTranslation.setDateCreated(new Date());
 		dbTranslation.setWFormTemplateID(internalTemplateId);
-		dbTranslation.setUserId(userId);
+		dbTranslation.setCreatedBy(userId);
 		dbTranslation.setOrgId(organisationId);
 		translationDao.insert(dbTranslation);
 
 		// Nur nötig damit wir die Übersetzungs-id bekommen
 		WFormTranslation dummy = new WFormTranslation();
-		Optional.ofNullable(translation.getId()).ifPresent(dummy::setId);
+		Optional.ofNullable(dbTranslation.getId()).ifPresent(dummy::setId);
 		dummy.setWFormTemplateID(internalTemplateId);
 		dummy.setLanguage(language);
 		dummy.setOrgId(organisationId);
@@ -160,19 +160,19 @@ public class WFormTranslationService implements TemplateTranslationService {
 
 		transItem.setExternalId(externalItemId);
 		WFormTransItem dbTransItem = TransferObject.convertTOToBO(transItem, new WFormTransItem());
-		dbTransItem.setCreationDate(new Date());
+		dbTransItem.setDateCreated(new Date());
 		dbTransItem.setWFormTranslationID(internalTranslationId);
-		dbTransItem.setUserId(userId);
+		dbTransItem.setCreatedBy(userId);
 
-		Optional.ofNullable(templateExternalToInternalIds.get(externalItemId)).ifPresent(dbTransItem::setTemplateItemId);
+		Optional.ofNullable(templateExternalToInternalIds.get(externalItemId)).ifPresent(dbTransItem::setWFormTempItemID);
 
 		transItemDao.insert(dbTransItem);
 
 		// Look up the stored item to get its generated id
 		WFormTransItem dummyForGeneration = new WFormTransItem();
-		Optional.ofNullable(transItem.getId()).ifPresent(dummyForGeneration::setId);
+		Optional.ofNullable(dbTransItem.getId()).ifPresent(dummyForGeneration::setId);
 		dummyForGeneration.setWFormTranslationID(internalTranslationId);
-		dummyForGeneration.setTemplateItemId(dbTransItem.getWFormTempItemID());
+		dummyForGeneration.setWFormTempItemID(dbTransItem.getWFormTempItemID());
 
 
 		WFormTransItem transItemAfterUpdate = transItemDao.update(dummyForGeneration);
@@ -263,13 +263,13 @@ public class WFormTranslationService implements TemplateTranslationService {
 			transOption.setExternalId(optionExternalId);
 
 			WFormTransOption dbTransOption = TransferObject.convertTOToBO(transOption, new WFormTransOption());
-			dbTransOption.setCreationDate(new Date());
+			dbTransOption.setDateCreated(new Date());
 			// A new option row starts with no modified date, even if the DTO carried one.
 			dbTransOption.setDateChanged((Date) null);
-			dbTransOption.setTransItemId(internalTransItemId);
-			dbTransOption.setUserId(userId);
+			dbTransOption.setWFormTransItemID(internalTransItemId);
+			dbTransOption.setCreatedBy(userId);
 
-			Optional.ofNullable(tmplOptExternalToInternalIds.get(optionExternalId)).ifPresent(dbTransOption::setTemplateOptionId);
+			Optional.ofNullable(tmplOptExternalToInternalIds.get(optionExternalId)).ifPresent(dbTransOption::setWFormTmplItemOptID);
 
 			transOptionDao.insert(dbTransOption);
 		}
@@ -293,7 +293,7 @@ public class WFormTranslationService implements TemplateTranslationService {
 
 		for (WFormTransOption dbOption : dbTransOptions) {
 
-			String externalOptionId = tmplOptExternalIds.get(dbOption.getTemplateOptionId());
+			String externalOptionId = tmplOptExternalIds.get(dbOption.getWFormTmplItemOptID());
 			if (externalOptionId == null) continue;
 
 			WebformTranslationOptionDto transOption = TransferObject.copyBOToTO(dbOption, new WebformTranslationOptionDto());

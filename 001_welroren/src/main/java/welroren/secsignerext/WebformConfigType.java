@@ -166,4 +166,46 @@ public enum WebformConfigType {
             }
         }
     }
+
+    /** The kind of value a config holds, with the check of its text form. */
+    public enum ValueType {
+        STRING("string"),
+        INTEGER("integer"),
+        BOOLEAN("boolean"),
+        DECIMAL("decimal");
+
+        private final String typeName;
+
+        ValueType(String typeName) {
+            this.typeName = typeName;
+        }
+
+        /** The name of the type as shown in messages. */
+        public String getTypeName() {
+            return typeName;
+        }
+
+        /** Whether the text is a value of this type; null never is. */
+        public boolean isValid(String value) {
+            if (value == null) {
+                return false;
+            }
+            try {
+                switch (this) {
+                    case INTEGER:
+                        Integer.parseInt(value.trim());
+                        return true;
+                    case DECIMAL:
+                        new java.math.BigDecimal(value.trim());
+                        return true;
+                    case BOOLEAN:
+                        return "true".equalsIgnoreCase(value.trim()) || "false".equalsIgnoreCase(value.trim());
+                    default:
+                        return true;
+                }
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+    }
 }

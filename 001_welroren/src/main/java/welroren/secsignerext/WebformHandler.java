@@ -22,10 +22,10 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
    protected void doGet(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.getWebformTemplates"))
-         throw new WorkflowException("User '" + session.getName() + "' is not allowed to get webforms.", 403);
+      if (!hasPermission("welroren.secsignid.rest.v1.WebformTemplate.getWebformTemplates"))
+         throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get webforms.", 403);
 
-      Long userId = getUserId();
+      Long userId = getUserId().getId();
 
       if (getPathSegmentCount() == 0)
       {
@@ -45,7 +45,7 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
          throws SQLException, ServiceException, WorkflowException
    {
       Long orgId = getOrgId();
-      Long userId = getUserId();
+      Long userId = getUserId().getId();
       
       if (getPathSegmentCount() == 2 && "copy".equalsIgnoreCase(getPathSegment(1))) 
       {
@@ -53,7 +53,7 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
          
          try 
          {
-            String newWFormExternalId = ServiceLocator.getInstance().getWebformService().copyWebform(wFormExternalId, orgId, userId);
+            String newWFormExternalId = ServiceLocator.getInstance().getWebformService().getFormTemplate(wFormExternalId, userId, orgId);
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("newWFormExternalId", newWFormExternalId);
             responseData = jsonMap;
@@ -66,8 +66,7 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
       else if (getPathSegmentCount() == 2 && "rename".equalsIgnoreCase(getPathSegment(1)))
       {
          String wFormExternalId = getPathSegment(0);
-         Map<String, String> params = getRequest();
-         String newName = params.get("name");
+         String newName = getParameter("name");
          
          if (newName == null || newName.trim().isEmpty())
          {
@@ -76,7 +75,7 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
          
          try
          {
-            ServiceLocator.getInstance().getWebformService().renameWebform(wFormExternalId, newName.trim(), orgId, userId);
+            ServiceLocator.getInstance().getWebformService().storeWebform(wFormExternalId, newName.trim(), userId, orgId);
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("success", true);
             responseData = jsonMap;
@@ -92,11 +91,11 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
    protected void doDelete(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.deleteWebformTemplate"))
-         throw new WorkflowException("User '" + session.getName() + "' is not allowed to delete webforms.", 403);
+      if (!hasPermission("welroren.secsignid.rest.v1.WebformTemplate.deleteWebformTemplate"))
+         throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to delete webforms.", 403);
 
       Long orgId = getOrgId();
-      Long userId = getUserId();
+      Long userId = getUserId().getId();
 
       if (hasPathSegments())
       {
@@ -105,7 +104,7 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
          {
             try
             {
-               ServiceLocator.getInstance().getWebformService().deleteWebform(wFormExternalId, orgId, userId);
+               ServiceLocator.getInstance().getWebformService().deleteWebform(wFormExternalId, userId, orgId);
             }
             catch (SecSignException e)
             {
@@ -118,11 +117,11 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
    private final Map<String, Object> getWebforms(Long userId) throws SecSignException, WorkflowException
    {
       // Load webforms
-      List<WForm> webformList = ServiceLocator.getInstance().getWebformService().getWebforms(userId);
+      List<WForm> webformList = ServiceLocator.getInstance().getWebformService().getForms(getOrgId());
       List<Map<String, Object>> jsonListWebforms = new ArrayList<>();
       for (final WForm wform : webformList)
       {
-         WebformDto wformDto = WebformMapper.toTransferObject(wform);
+         WebformTO wformDto = WebformMapper.toTransferObject(wform);
          jsonListWebforms.add(WebformMapper.toMap(wformDto));
       }
 

@@ -10,7 +10,7 @@ public class WebformItemConverter {
         tempItem.setExternalId(item.getExternalId());
         tempItem.setTitle(item.getLabel());
         // A null or unknown type string stores SHORT_ANSWER's ID instead of failing.
-        tempItem.setItemTypeId(WebformItemType.fromValue(item.getType()).getId());
+        tempItem.setWFormItemTypeId(WebformItemType.fromValue(item.getType()).getId());
         tempItem.setConfig(item.getConfig());
         tempItem.setOptions(item.getOptions());
         // The timestamp is the time of conversion, not a value taken from the item.

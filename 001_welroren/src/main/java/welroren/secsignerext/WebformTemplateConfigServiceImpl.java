@@ -35,7 +35,7 @@ public class WebformTemplateConfigServiceImpl implements WebformTemplateConfigSe
 
         // Full replace: every stored entry for the template is removed before the new ones are
         // inserted.
-        this.configDao.deleteByTemplate(templateId, orgId);
+        this.configDao.deleteByTemplateIdAndOrgId(templateId, orgId);
 
         for (Map.Entry<String, Object> entry : configs.entrySet()) {
             WebformConfigType configType = WebformConfigType.fromKey(entry.getKey());
@@ -49,14 +49,14 @@ public class WebformTemplateConfigServiceImpl implements WebformTemplateConfigSe
             String configValue = configValueData.toString();
             // This throws mid-loop, after the delete and after any inserts already made in this
             // call.
-            if (!configType.isValid(configValue)) {
-                throw new WorkflowException("Config '" + entry.getKey() + "' expects a " + configType.getValueType().getName()
+            if (!configType.isValidValue(configValue)) {
+                throw new WorkflowException("Config '" + entry.getKey() + "' expects a " + configType.getValueType().getTypeName()
                         + " value, got: '" + configValue + "'.");
             }
 
             WFormTmplConfig config = new WFormTmplConfig();
-            config.setTemplateId(templateId);
-            config.setConfigTypeId(configType.getId());
+            config.setWFormTemplateId(templateId);
+            config.setWFormConfigTypeId(configType.getId());
             config.setValue(configValue);
             config.setCreatedBy(userId);
             config.setOrgId(orgId);
@@ -77,7 +77,7 @@ public class WebformTemplateConfigServiceImpl implements WebformTemplateConfigSe
         }
 
         // Same replace rules as the global variant, limited to the entries of one item.
-        this.configDao.deleteByItem(templateId, templateItemId, orgId);
+        this.configDao.deleteByTemplateIdAndItemIdAndOrgId(templateId, templateItemId, orgId);
 
         for (Map.Entry<String, Object> entry : configs.entrySet()) {
             WebformConfigType configType = WebformConfigType.fromKey(entry.getKey());
@@ -87,15 +87,15 @@ public class WebformTemplateConfigServiceImpl implements WebformTemplateConfigSe
             }
 
             String configValue = configValueData.toString();
-            if (!configType.isValid(configValue)) {
-                throw new WorkflowException("Config '" + entry.getKey() + "' expects a " + configType.getValueType().getName()
+            if (!configType.isValidValue(configValue)) {
+                throw new WorkflowException("Config '" + entry.getKey() + "' expects a " + configType.getValueType().getTypeName()
                         + " value, got: '" + configValue + "'.");
             }
 
             WFormTmplConfig config = new WFormTmplConfig();
-            config.setTemplateId(templateId);
-            config.setItemId(templateItemId);
-            config.setConfigTypeId(configType.getId());
+            config.setWFormTemplateId(templateId);
+            config.setWFormTempItemId(templateItemId);
+            config.setWFormConfigTypeId(configType.getId());
             config.setValue(configValue);
             config.setCreatedBy(userId);
             config.setOrgId(orgId);
@@ -111,12 +111,12 @@ public class WebformTemplateConfigServiceImpl implements WebformTemplateConfigSe
             throw new WorkflowException("User is not allowed to get webform template details.", 403);
         }
 
-        List<WFormTmplConfig> configs = this.configDao.findByTemplate(templateId, orgId);
+        List<WFormTmplConfig> configs = this.configDao.findByTemplateIdAndOrgId(templateId, orgId);
         // Only rows without an item ID count as global. Unknown config type IDs are dropped, and
         // for duplicate types the first row returned wins.
         return configs.stream()
-                .filter(config -> config.getItemId() == null)
-                .map(config -> new AbstractMap.SimpleEntry<>(WebformConfigType.fromId(config.getConfigTypeId()), config.getValue()))
+                .filter(config -> config.getWFormTempItemId() == null)
+                .map(config -> new AbstractMap.SimpleEntry<>(WebformConfigType.fromId(config.getWFormConfigTypeId()), config.getValue()))
                 .filter(entry -> entry.getKey() != null)
                 .collect(Collectors.toMap(
                         entry -> entry.getKey().getKey(),
@@ -132,16 +132,16 @@ public class WebformTemplateConfigServiceImpl implements WebformTemplateConfigSe
             throw new WorkflowException("User is not allowed to get webform template details.", 403);
         }
 
-        List<WFormTmplConfig> items = this.configDao.findByTemplate(templateId, orgId);
+        List<WFormTmplConfig> items = this.configDao.findByTemplateIdAndOrgId(templateId, orgId);
         Map<Long, Map<String, Object>> result = new HashMap<>();
         items.stream()
-                .filter(config -> config.getItemId() != null)
+                .filter(config -> config.getWFormTempItemId() != null)
                 .forEach(config -> {
                     // Every item row creates its slot, so an item whose rows all have unknown
                     // types still maps to an empty map. A later row of the same type overwrites an
                     // earlier one.
-                    Map<String, Object> slot = result.computeIfAbsent(config.getItemId(), key -> new HashMap<>());
-                    WebformConfigType type = WebformConfigType.fromId(config.getConfigTypeId());
+                    Map<String, Object> slot = result.computeIfAbsent(config.getWFormTempItemId(), key -> new HashMap<>());
+                    WebformConfigType type = WebformConfigType.fromId(config.getWFormConfigTypeId());
                     if (type != null) {
                         slot.put(type.getKey(), config.getValue());
                     }
@@ -160,7 +160,7 @@ public class WebformTemplateConfigServiceImpl implements WebformTemplateConfigSe
             throw new WorkflowException("User is not allowed to update webform template.", 403);
         }
 
-        this.configDao.deleteByItem(templateId, itemId, orgId);
+        this.configDao.deleteByTemplateIdAndItemIdAndOrgId(templateId, itemId, orgId);
     }
 
     @Override
@@ -172,6 +172,6 @@ public class WebformTemplateConfigServiceImpl implements WebformTemplateConfigSe
             throw new WorkflowException("User is not allowed to delete webform template.", 403);
         }
 
-        this.configDao.deleteByTemplate(templateId, orgId);
+        this.configDao.deleteByTemplateIdAndOrgId(templateId, orgId);
     }
 }

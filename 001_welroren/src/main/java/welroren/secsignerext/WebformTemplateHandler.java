@@ -23,11 +23,11 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
    protected void doGet(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.getWebformTemplates"))
-         throw new WorkflowException("User '" + session.getName() + "' is not allowed to get webform templates.", 403);
+      if (!hasPermission("welroren.secsignid.rest.v1.WebformTemplate.getWebformTemplates"))
+         throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get webform templates.", 403);
 
       getOrgId();
-      Long userId = getUserId();
+      Long userId = getUserId().getId();
 
       if (getPathSegmentCount() == 2 && "versions".equalsIgnoreCase(getPathSegment(1)))
       {
@@ -74,10 +74,10 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
       {
          String wFormTemplateExternalId = getPathSegment(0);
          Long orgId = getOrgId();
-         Long userId = getUserId();
+         Long userId = getUserId().getId();
          try
          {
-            String newDraftExternalId = ServiceLocator.getInstance().getWebformTemplateService().publishTemplate(wFormTemplateExternalId, orgId, userId);
+            String newDraftExternalId = ServiceLocator.getInstance().getWebformTemplateService().publishTemplate(wFormTemplateExternalId, userId, orgId);
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("newdraftexternalid", newDraftExternalId);
             responseData = jsonMap;
@@ -92,11 +92,11 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
       {
          String wFormTemplateExternalId = getPathSegment(0);
          Long orgId = getOrgId();
-         Long userId = getUserId();
+         Long userId = getUserId().getId();
          try
          {
             String newDraftExternalId = ServiceLocator.getInstance().getWebformTemplateService()
-                  .createDraftVersion(wFormTemplateExternalId, orgId, userId);
+                  .createDraftVersion(wFormTemplateExternalId, userId, orgId);
 
             Map<String, Object> jsonMap = new HashMap<>();
             jsonMap.put("newdraftexternalid", newDraftExternalId);
@@ -109,14 +109,14 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
          }
       }
 
-      Map<String, String> params = getRequest();
+      Map<String, Object> params = getParameters();
       Logger.info("Received request. Keys: " + params.keySet());
 
-      final WebformTemplateDto templateDto = WebformTemplateMapper.buildTemplate(params, getTemplateOwnerId());
+      final WebformTemplateDto templateDto = WebformTemplateMapper.buildTemplate(params, getOrgId());
       String possibleExternalId = templateDto.getExternalId();
 
       Long orgId = getOrgId();
-      Long userId = getUserId();
+      Long userId = getUserId().getId();
       try
       {
          saveWebformTemplate(possibleExternalId, templateDto, orgId, userId);
@@ -133,22 +133,22 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
    {
       final WebformTemplateService srv = ServiceLocator.getInstance().getWebformTemplateService();
 
-      if (organializationExternalId != null && srv.templateExists(organializationExternalId, userId))
-         srv.updateTemplate(organializationExternalId, templateDto, orgId, userId);
+      if (organializationExternalId != null && srv.templateExists(organializationExternalId, orgId))
+         srv.updateTemplate(organializationExternalId, templateDto, userId, orgId);
       else
-         srv.saveTemplate(templateDto, orgId, userId);
+         srv.saveTemplate(templateDto, userId, orgId);
    }
 
    @Override
    protected void doDelete(final RequestContext requestContext, final Connection con)
          throws SQLException, ServiceException, WorkflowException
    {
-      if (!isAllowed("welroren.secsignid.rest.v1.WebformTemplate.deleteWebformTemplate"))
-         throw new WorkflowException("User '" + session.getName() + "' is not allowed to delete a webform.", 403);
+      if (!hasPermission("welroren.secsignid.rest.v1.WebformTemplate.deleteWebformTemplate"))
+         throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to delete a webform.", 403);
 
       WebformTemplateService srv = ServiceLocator.getInstance().getWebformTemplateService();
       Long orgId = getOrgId();
-      Long userId = getUserId();
+      Long userId = getUserId().getId();
 
       if (hasPathSegments())
       {
@@ -157,7 +157,7 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
          {
             try
             {
-               srv.deleteTemplate(organizationExternalId, orgId, userId);
+               srv.deleteTemplate(organizationExternalId, userId, orgId);
             }
             catch (SecSignException e)
             {
@@ -175,8 +175,8 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
       WebformTemplateDto templateData;
       try
       {
-         WFormTemplate wFormTemplate = srv.getTemplate(wFormTemplateExternalId, userId);
-         templateData = srv.buildTemplateData(wFormTemplate, userId);
+         WFormTemplate wFormTemplate = srv.getTemplate(wFormTemplateExternalId, getOrgId());
+         templateData = srv.buildTemplateData(wFormTemplate, getOrgId());
       }
       catch (SecSignException e)
       {
@@ -193,12 +193,12 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
          Long userId) throws SecSignException, WorkflowException
    {
       WebformTemplateService srv = ServiceLocator.getInstance().getWebformTemplateService();
-      List<WFormTemplate> wFormTemplates = srv.getTemplateVersions(wFormTemplateExternalId, userId);
+      List<WFormTemplate> wFormTemplates = srv.getTemplateVersions(wFormTemplateExternalId, getOrgId());
 
       List<Map<String, Object>> jsonListWebformTemplates = new ArrayList<>();
       for (final WFormTemplate template : wFormTemplates)
       {
-         WebformTemplateDto templateData = srv.buildTemplateData(template, userId);
+         WebformTemplateDto templateData = srv.buildTemplateData(template, getOrgId());
          jsonListWebformTemplates.add(WebformTemplateMapper.toMap(templateData));
       }
 
@@ -212,11 +212,11 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
    private final Map<String, Object> listWebformTemplates(final RequestContext requestContext, Long userId) throws SecSignException, WorkflowException
    {
       WebformTemplateService srv = ServiceLocator.getInstance().getWebformTemplateService();
-      List<WFormTemplate> wFormTemplateList = srv.getTemplates(userId);
+      List<WFormTemplate> wFormTemplateList = srv.getTemplates(getOrgId());
       List<Map<String, Object>> jsonListWebformTemplates = new ArrayList<>();
       for (final WFormTemplate template : wFormTemplateList)
       {
-         WebformTemplateDto templateData = srv.buildTemplateData(template, userId);
+         WebformTemplateDto templateData = srv.buildTemplateData(template, getOrgId());
          jsonListWebformTemplates.add(WebformTemplateMapper.toMap(templateData));
       }
 

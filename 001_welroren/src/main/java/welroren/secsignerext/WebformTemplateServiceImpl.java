@@ -81,14 +81,14 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
         }
 
         // Bidirectional sync between name8 and title
-        if (StringUtils.isBlank(template.getName8()) && StringUtils.isNotBlank(template.getTitle())) {
+        if (StringUtils.isBlank(template.getName()) && StringUtils.isNotBlank(template.getTitle())) {
             template.setName(template.getTitle());
-        } else if (StringUtils.isBlank(template.getTitle()) && StringUtils.isNotBlank(template.getName8())) {
-            template.setTitle(template.getName8());
+        } else if (StringUtils.isBlank(template.getTitle()) && StringUtils.isNotBlank(template.getName())) {
+            template.setTitle(template.getName());
         }
 
         // Fallback for empty titles
-        if (StringUtils.isBlank(template.getName8())) {
+        if (StringUtils.isBlank(template.getName())) {
             // This runs after the sync, so it only fires when both name and title were blank. Both
             // are then set to "Untitled Form".
             template.setName("Untitled Form");
@@ -106,7 +106,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
         if (wForm == null) {
             WForm newWForm = new WForm();
             newWForm.setExternalId(UUID.randomUUID().toString());
-            newWForm.setName(StringUtils.isNotBlank(template.getName8()) ? template.getName8() : "New Form");
+            newWForm.setName(StringUtils.isNotBlank(template.getName()) ? template.getName() : "New Form");
             newWForm.setOrgId(orgId);
             newWForm.setCreatedBy(userId);
             newWForm.setDateCreated(new Date());
@@ -131,7 +131,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
         WFormTemplate selection = new WFormTemplate();
         selection.setExternalId(template.getExternalId());
         selection.setOrgId(orgId);
-        selection = templateDao.findSingle(selection);
+        selection = templateDao.findById(selection);
         Long templateId = selection.getId();
 
         List<FormItemData> items = template.getItems();
@@ -210,10 +210,10 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
         }
 
         // Bidirectional sync between name8 and title
-        if (StringUtils.isBlank(template.getName8()) && StringUtils.isNotBlank(template.getTitle())) {
+        if (StringUtils.isBlank(template.getName()) && StringUtils.isNotBlank(template.getTitle())) {
             template.setName(template.getTitle());
-        } else if (StringUtils.isBlank(template.getTitle()) && StringUtils.isNotBlank(template.getName8())) {
-            template.setTitle(template.getName8());
+        } else if (StringUtils.isBlank(template.getTitle()) && StringUtils.isNotBlank(template.getName())) {
+            template.setTitle(template.getName());
         }
 
         // The mapping runs after the sync so that the synced name and title reach the row. There
@@ -225,10 +225,10 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
         business.setDateChanged(new Date());
 
         // Propagate name change to the parent WForm
-        if (wFormId != null && StringUtils.isNotBlank(template.getName8())) {
+        if (wFormId != null && StringUtils.isNotBlank(template.getName())) {
             WForm wFormUpdate = new WForm();
             wFormUpdate.setId(wFormId);
-            wFormUpdate.setName(template.getName8());
+            wFormUpdate.setName(template.getName());
             wFormUpdate.setModifiedBy(userId);
             wFormUpdate.setDateChanged(new Date());
             formDao.updateForm(wFormId, wFormUpdate, orgId);
@@ -503,7 +503,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             saveTempItemOptions(options, itemId, userId);
         }
 
-        if (MapUtil.hasEntries(itemConfig)) {
+        if (MapUtil.isNotEmpty(itemConfig)) {
             optionsService.saveConfig(templateId, itemId, itemConfig, userId, orgId);
         }
     }
@@ -520,7 +520,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             }
 
             WFormTmplItemOpt businessOpt = TransferObject.convertTOToBO(option, new WFormTmplItemOpt());
-            businessOpt.setCreatedDate(new Date());
+            businessOpt.setDateCreated(new Date());
             businessOpt.setWFormTempItemId(tempItemId);
             businessOpt.setCreatedBy(userId);
             if (businessOpt.getSequence() == null) {
@@ -569,11 +569,11 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
 
             // Each item's config is validated before that item is written. An invalid config stops
             // the loop with a WorkflowException.
-            WebformItemType itemType = WebformItemType.fromValue(apiItem.getItemType());
+            WebformItemType itemType = WebformItemType.fromValue(apiItem.getType());
             try {
                 WebformConfigType.validateConfig(itemType, apiItem.getConfig());
             } catch (IllegalArgumentException e) {
-                throw new WorkflowException("Invalid config for item '" + apiItem.getTitle() + "': " + e.getMessage());
+                throw new WorkflowException("Invalid config for item '" + apiItem.getLabel() + "': " + e.getMessage());
             }
 
             Long existingItemId = null;
@@ -584,7 +584,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             }
 
             if (existingItemId != null) {
-                tempItem.setModifiedDate(new Date());
+                tempItem.setDateChanged(new Date());
                 tempItem.setModifiedBy(userId);
                 tempItemDao.updateItem(existingItemId, tempItem);
 
@@ -609,19 +609,19 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
                 FormItemOptionData apiOpt = options.get(i);
 
                 WFormTmplItemOpt selection = TransferObject.convertTOToBO(apiOpt, new WFormTmplItemOpt());
-                selection.setCreatedDate(new Date());
+                selection.setDateCreated(new Date());
                 selection.setWFormTempItemId(itemId);
                 if (selection.getSequence() == null) {
                     selection.setSequence(i + 1);
                 }
 
-                if (itemOptionDao.insert(selection)) {
+                if (itemOptionDao.exists(selection)) {
                     WFormTmplItemOpt exampleOpt = new WFormTmplItemOpt();
                     exampleOpt.setExternalId(selection.getExternalId());
                     exampleOpt.setId(selection.getId());
 
                     selection.setModifiedBy(userId);
-                    selection.setModifiedDate(new Date());
+                    selection.setDateChanged(new Date());
                     itemOptionDao.countMatching(exampleOpt, selection);
                 } else {
                     selection.setCreatedBy(userId);
@@ -630,7 +630,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             }
         }
 
-        if (MapUtil.hasEntries(itemConfig)) {
+        if (MapUtil.isNotEmpty(itemConfig)) {
             optionsService.saveConfig(templateId, itemId, itemConfig, userId, orgId);
         }
     }

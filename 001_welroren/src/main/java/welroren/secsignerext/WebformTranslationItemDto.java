@@ -18,6 +18,10 @@ public class WebformTranslationItemDto extends TransferObject {
         return externalId;
     }
 
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
+
     public void setItemExternalId(String itemExternalId) {
         this.itemExternalId = itemExternalId;
     }

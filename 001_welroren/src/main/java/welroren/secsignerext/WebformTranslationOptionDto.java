@@ -12,6 +12,10 @@ public class WebformTranslationOptionDto extends TransferObject {
     private String label;
     private String lastSourceLabel;
 
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
+
     public void setOptionExternalId(String optionExternalId) {
         this.optionExternalId = optionExternalId;
     }

@@ -5,8 +5,8 @@ package welroren.secsignerext;
  */
 public class WflAccessChange extends DocumentHistoryEntry {
 
-    private final Long oldAccessId;
-    private final Long newAccessId;
+    private Long oldAccessId;
+    private Long newAccessId;
 
     public WflAccessChange(Long oldAccessId, Long newAccessId) {
         this.oldAccessId = oldAccessId;
@@ -15,6 +15,14 @@ public class WflAccessChange extends DocumentHistoryEntry {
 
     public Long getOldAccessId() {
         return oldAccessId;
+    }
+
+    public void setOldAccessId(Long oldAccessId) {
+        this.oldAccessId = oldAccessId;
+    }
+
+    public void setNewAccessId(Long newAccessId) {
+        this.newAccessId = newAccessId;
     }
 
     public Long getNewAccessId() {

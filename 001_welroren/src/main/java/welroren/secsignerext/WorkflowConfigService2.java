@@ -153,10 +153,11 @@ public class WorkflowConfigService2 {
   }
 
   /**
-   * Drops what is held of the organisation's settings. They are read from the database on every
-   * call, so nothing is held and a later read sees every saved value.
+   * Drops the organisation's caches, so values derived from its settings are read anew; the
+   * settings themselves are read from the database on every call.
    */
   public void flushSettings(@NotNull Long orgId) {
+    CacheManager.getInstance().evictOrgCaches(orgId);
   }
 
   /** Stores (replaces) one workflow setting of the organisation. */

@@ -37,6 +37,15 @@ public class WorkflowContextDao extends AbstractDao<WorkflowContext> {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** @return the organisation's context with this name, or null if it has none */
+	@Nullable
+	public WorkflowContext findByName(@NotNull String name, @NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		WorkflowContext filter = filter(null, orgId);
+		filter.setName(name);
+		List<WorkflowContext> found = findByExample(filter, con);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
 	/** @return the contexts of the organisation in their sort order */
 	@NotNull
 	public List<WorkflowContext> findByUser(@NotNull Long orgId, @NotNull Connection con) throws SQLException {

@@ -31,6 +31,15 @@ public class WorkflowException extends Exception {
 		this(msg, oauthError == 6 ? 500 : 400, new OAuthRequestException(msg, oauthError, null, state, cause));
 	}
 
+	/**
+	 * A refused request with an application message code (from 6500000 on) and the arguments of its
+	 * message, such as the SecSign ID concerned; answered with 400, codes from 9000000 on (server
+	 * faults) with 500.
+	 */
+	public WorkflowException(String msg, int messageCode, String[] messageArgs, Throwable cause) {
+		this(msg + " (code " + messageCode + (messageArgs == null ? "" : ", " + String.join(", ", messageArgs)) + ")", messageCode >= 9000000 ? 500 : 400, cause);
+	}
+
 	public WorkflowException(String msg, Throwable cause) {
 		this(msg, 500, cause);
 	}

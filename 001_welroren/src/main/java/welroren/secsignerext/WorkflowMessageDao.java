@@ -22,6 +22,14 @@ public class WorkflowMessageDao extends AbstractDao<WorkflPfMessage> {
         return new WorkflPfMessage();
     }
 
+    /** @return the messages of one step of the portfolio */
+    public List<WorkflPfMessage> getMessages(@NotNull Long portfolioId, @NotNull Long stepId, @NotNull Connection con) throws SQLException {
+        WorkflPfMessage filter = new WorkflPfMessage();
+        filter.setWorkflPortfolioId(portfolioId);
+        filter.setWorkflPfStepId(stepId);
+        return findByExample(filter, con);
+    }
+
     /** @return the messages of all steps of the portfolio */
     public List<WorkflPfMessage> findByPortfolioId(@NotNull Long portfolioId, @NotNull Connection con) throws SQLException {
         WorkflPfMessage filter = new WorkflPfMessage();

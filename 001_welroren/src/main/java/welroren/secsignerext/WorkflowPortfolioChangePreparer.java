@@ -29,7 +29,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
    * SigApprovalChange. Without an auth map it resets the type to 1 and records no event.
    */
   protected void updateSigApproval(WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> map,
-      List<DocumentHistoryEntry> events, ServerSession session, Connection conn)
+      List<DocumentHistoryEntry> events, RequestContext session, Connection conn)
       throws ServiceException, WorkflowException {
     WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getDatabase());
     WorkflPfStep updateStep = new WorkflPfStep();
@@ -50,14 +50,14 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       if (sigApprovalType.intValue() != 1) {
         try {
           Long oldActionId = step.getWorkflowActionId();
-          WorkflowActionDao actionDao = new WorkflowActionDao(session, getDatabase());
+          ActionDao actionDao = new ActionDao(session, getDatabase());
           // A step whose action has alternatives is rejected rather than replaced.
           if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
             throw new ServiceException("Can't delete the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
           }
           // The order matters. The new action is created, the step is pointed at it, and only then
           // is the old action deleted, so the step never references a deleted action.
-          Long newActionId = actionDao.createAction(actionGroupId, Long.valueOf(1L), conn);
+          Long newActionId = actionDao.deriveAction(oldActionId, actionGroupId, Long.valueOf(1L), null, conn);
           updateStep.setWorkflowActionId(newActionId);
           // The in-memory step is changed as well, so the cache refresh below sees the new action
           // id.
@@ -74,14 +74,14 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       }
       return;
     }
-    Boolean confirm = getBoolean("confirm", auth);
+    Boolean confirm = BooleanUtil.isTrue(MapUtil.getBoolean(auth, "confirm"));
     // The trigger compares methodconfirm with the stored type, but the value written comes from
     // method. Nothing happens unless confirm is true.
     if (ActionTypeNames.toId(MapUtil.getPath(auth, new String[]{"methodconfirm"})) != sigApprovalType.intValue()
         && confirm) {
       WflPfStepSigner signerData = new WflPfStepSigner();
       boolean signerChanged = false;
-      PhoneNumber phoneNumber = getPhoneNumber("phonenumber", auth);
+      PhoneNumber phoneNumber = PhoneNumberParser.parse(auth, List.of("phonenumber"));
       if (phoneNumber != null) {
         signerChanged = true;
         signerData.setMobilePhoneNr(phoneNumber.getNumber());
@@ -101,11 +101,11 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       try {
         if (!sigApprovalType.equals(newMethod)) {
           Long oldActionId = step.getWorkflowActionId();
-          WorkflowActionDao actionDao = new WorkflowActionDao(session, getDatabase());
+          ActionDao actionDao = new ActionDao(session, getDatabase());
           if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
             throw new ServiceException("Can't update the sig approval type of a WorkflPfStep because it contains multiple alternative options and not just one.");
           }
-          Long newActionId = actionDao.createAction(actionGroupId, newMethod, conn);
+          Long newActionId = actionDao.deriveAction(oldActionId, actionGroupId, newMethod, null, conn);
           updateStep.setWorkflowActionId(newActionId);
           step.setWorkflowActionId(newActionId);
           long count = stepDao.update(updateStep, whereStep, conn);
@@ -139,7 +139,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
    * Returns FALSE for a step map without an id, and throws once the stored step has a processedAt
    * value. Otherwise it returns TRUE, including when no step is found for the id.
    */
-  protected Boolean checkStepModifiable(Map<String, Object> step, WorkflPortfolio wfp, ServerSession session,
+  protected Boolean checkStepModifiable(Map<String, Object> step, WorkflPortfolio wfp, RequestContext session,
       Connection conn) throws ServiceException, SQLException, WorkflowException {
     Long stepId = MapUtil.getLong(step, new String[]{"id"});
     if (stepId == null) {
@@ -152,9 +152,9 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     return Boolean.TRUE;
   }
 
-  protected Boolean addStepIfNew(WorkflPortfolio wfp, Map<String, Object> step, ServerSession session,
+  protected Boolean addStepIfNew(WorkflPortfolio wfp, Map<String, Object> step, RequestContext session,
       Connection conn) throws ServiceException, SQLException, WorkflowException {
-    if (!getBoolean("added", step)) {
+    if (!BooleanUtil.isTrue(MapUtil.getBoolean(step, "added"))) {
       Logger.info("Update portfolio has skipped adding the already existing step " + step.get("id"));
       return Boolean.FALSE;
     }
@@ -163,7 +163,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     return Boolean.TRUE;
   }
 
-  protected Boolean editStepIfModified(WorkflPortfolio wfp, Map<String, Object> step, ServerSession session,
+  protected Boolean editStepIfModified(WorkflPortfolio wfp, Map<String, Object> step, RequestContext session,
       Connection conn) throws ServiceException, SQLException, WorkflowException {
     // Any value under modified counts as a modification, false included.
     if (step.get("modified") == null) {
@@ -175,7 +175,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   }
 
   protected void updateStepSigners(WorkflPfStep workflpfstep, Map<String, Object> step,
-      List<DocumentHistoryEntry> events, WorkflPortfolio wfp, ServerSession session, Connection conn)
+      List<DocumentHistoryEntry> events, WorkflPortfolio wfp, RequestContext session, Connection conn)
       throws ServiceException, SQLException, WorkflowException {
     Map<String, Object> auth = MapUtil.getPath(step, new String[]{"auth"});
     List signers = MapUtil.getList(step, "signers");
@@ -184,7 +184,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     boolean isPostal = false;
     for (Map<String, Object> signer : (List<Map<String, Object>>) signers) {
       // Signers without a modified key, and substitute signers, are never written here.
-      if (signer.get("modified") == null || getBoolean("issubstitute", signer)) {
+      if (signer.get("modified") == null || BooleanUtil.isTrue(MapUtil.getBoolean(signer, "issubstitute"))) {
         continue;
       }
       StepSignerDao sigDao = new StepSignerDao(session, getDatabase());
@@ -198,8 +198,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         originalData.setTemplateSignerId((Long) null);
         originalData.setWorkflPfStepId(workflpfstep.getId());
         originalData.setWorkflPortfolioId(workflpfstep.getWorkflPortfolioId());
-        Long workflPfStepId = getLong("signerid", signer);
-        getLong("signerid", originalMap);
+        Long workflPfStepId = MapUtil.getLong(signer, "signerid");
+        MapUtil.getLong(originalMap, "signerid");
         WflPfStepSigner compWhere;
         // With a signer id the row is addressed by that id. Without one, the where object is the
         // whole rebuilt original signer, so a row is found only if every rebuilt value still
@@ -264,7 +264,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   }
 
   protected void updateSigAnnotations(WorkflPfStep workflpfstep, Map<String, Object> step,
-      List<DocumentHistoryEntry> events, WorkflPortfolio wfp, ServerSession session, Connection conn)
+      List<DocumentHistoryEntry> events, WorkflPortfolio wfp, RequestContext session, Connection conn)
       throws ServiceException, WorkflowException {
     WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(session, getDatabase());
     try {
@@ -346,7 +346,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   }
 
   protected void updateManagersAndObservers(WorkflPfStep workflpfstep, Map<String, Object> step,
-      List<DocumentHistoryEntry> events, WorkflPortfolio wfp, ServerSession session, Connection conn)
+      List<DocumentHistoryEntry> events, WorkflPortfolio wfp, RequestContext session, Connection conn)
       throws ServiceException, WorkflowException {
     try {
       // Managers and observers come from the portfolio's request data, not from the step map. The
@@ -430,7 +430,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   }
 
   protected void updateDocAccess(WorkflPfStep workflpfstep, Map<String, Object> step,
-      List<DocumentHistoryEntry> events, ServerSession session, Connection conn) throws ServiceException {
+      List<DocumentHistoryEntry> events, RequestContext session, Connection conn) throws ServiceException {
     List docRestrictions = MapUtil.getList(step, "docrestrictions");
     DocAccessDeleter accDao = new DocAccessDeleter(session, getDatabase());
     try {
@@ -469,7 +469,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   }
 
   protected void updateAccessProtection(WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> map,
-      List<DocumentHistoryEntry> events, ServerSession session, Connection conn)
+      List<DocumentHistoryEntry> events, RequestContext session, Connection conn)
       throws ServiceException, WorkflowException {
     WorkflPfStepDao stepDao = new WorkflPfStepDao(session, getDatabase());
     WorkflPfStep updateStep = new WorkflPfStep();
@@ -483,17 +483,17 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       throw new ServiceException("Can't get WorkflowAction: " + e.getMessage(), e);
     }
     Map<String, Object> auth = MapUtil.getPath(map, new String[]{"auth"});
-    if (auth != null && getBoolean("access", auth)) {
+    if (auth != null && BooleanUtil.isTrue(MapUtil.getBoolean(auth, "access"))) {
       // A missing stored access type counts as type 1 for the trigger check.
       int currentType = accessType != null ? accessType.intValue() : 1;
       // As with sig approval, the trigger reads methodaccess while the written value comes from
       // method.
       if (ActionTypeNames.toId(MapUtil.getPath(auth, new String[]{"methodaccess"})) != currentType
-          && getBoolean("access", auth)) {
-        getLong("id", map);
+          && BooleanUtil.isTrue(MapUtil.getBoolean(auth, "access"))) {
+        MapUtil.getLong(map, "id");
         boolean signerChanged = false;
         WflPfStepSigner signerData = new WflPfStepSigner();
-        PhoneNumber phoneNumber = getPhoneNumber("phonenumber", auth);
+        PhoneNumber phoneNumber = PhoneNumberParser.parse(auth, List.of("phonenumber"));
         if (phoneNumber != null) {
           signerData.setMobilePhoneNr(phoneNumber.getNumber());
           signerChanged = true;
@@ -515,7 +515,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           // an access type always gets a derived action.
           if (!newMethod.equals(accessType)) {
             Long oldActionId = step.getWorkflowActionId();
-            WorkflowActionDao actionDao = new WorkflowActionDao(session, getDatabase());
+            ActionDao actionDao = new ActionDao(session, getDatabase());
             if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
               throw new ServiceException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
             }
@@ -554,7 +554,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     if (accessType != null && accessType.intValue() != 1) {
       try {
         Long oldActionId = step.getWorkflowActionId();
-        WorkflowActionDao actionDao = new WorkflowActionDao(session, getDatabase());
+        ActionDao actionDao = new ActionDao(session, getDatabase());
         if (actionQuery.hasMultipleOptions(oldActionId, conn)) {
           throw new ServiceException("Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
         }
@@ -574,8 +574,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     getStepCache().refresh(portfolio, step);
   }
 
-  private final Map<String, Object> finishPostalApproval(Long portfolioId, Long stepId, String method,
-      ServerSession session, Connection conn) throws WorkflowException, SQLException, ServiceException {
+  protected final Map<String, Object> finishPostalApproval(Long portfolioId, Long stepId, String method,
+      RequestContext session, Connection conn) throws WorkflowException, SQLException, ServiceException {
     // A session without a user id is accepted only as an extern portal session, whose signer user
     // id is used below.
     if (getUserId() == null && !(session instanceof SignaturePortalExternSession)) {

@@ -342,7 +342,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         if (portfolio != null && (!BooleanUtil.isTrue(portfolio.getSignerAreOrdered()) || step != null)) {
             List stepSigners;
             if (BooleanUtil.isFalse(portfolio.getSignerAreOrdered()) && step == null) {
-                stepSigners = this.signerQueryService.getPortfolioSigners(portfolio.getId());
+                stepSigners = DaoFactory.getDao(StepSignerDao.class).findByPortfolioId(portfolio.getId(), this.connection);
             } else {
                 StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
                 stepSigners = stepSignerDao.findByPortfolioAndStep(portfolio.getId(), step.getId(), this.connection);
@@ -448,7 +448,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         if (portfolio != null && (!BooleanUtil.isTrue(portfolio.getSignerAreOrdered()) || step != null)) {
             List stepSigners;
             if (BooleanUtil.isFalse(portfolio.getSignerAreOrdered()) && step == null) {
-                stepSigners = this.signerQueryService.getPortfolioSigners(portfolio.getId());
+                stepSigners = DaoFactory.getDao(StepSignerDao.class).findByPortfolioId(portfolio.getId(), this.connection);
             } else {
                 stepSigners = this.listStepSignersByIds(step.getId(), portfolio.getId());
             }
@@ -965,7 +965,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
                     while (annotationIterator.hasNext()) {
                         WflPfDocSigAnnot pos = (WflPfDocSigAnnot) annotationIterator.next();
-                        sigPos.add(DocSigAnnotDeleter.toMap(pos));
+                        sigPos.add(SigAnnotDeleter.toMap(pos));
                     }
                 }
             }
@@ -984,7 +984,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         }
 
         if (checkFormNecessary) {
-            workflPfStepMap.put("form", ((WorkflowFormDao) DaoFactory.getDao(WorkflowFormDao.class)).getForm(portfolio.getId(), workflPfStep.getId(), this.connection));
+            workflPfStepMap.put("form", ((WorkflowFormDao) DaoFactory.getDao(WorkflowFormDao.class)).getForm(workflPfStep.getId(), this.connection));
             sigPos = new ArrayList();
             WorkflPfDocCheck search = new WorkflPfDocCheck();
             search.setWorkflPfStepId(workflPfStep.getId());
@@ -1013,7 +1013,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
                 while (iterator.hasNext()) {
                     WorkflPfMessage message = (WorkflPfMessage) iterator.next();
-                    sigPos.add(AbstractWorkflowPortfolioPreparer.buildMessageMap(message, this.session.getPort(), this.config, this.connection));
+                    sigPos.add(AbstractDao.toMap(message));
                 }
 
                 workflPfStepMap.put("workflpfmessages", sigPos);
@@ -1021,7 +1021,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         }
 
         // Only bulk-sign portfolios get "documenttosign".
-        if (portfolio.getBulkSignId() != null) {
+        if (portfolio.getBulkSignProcessId() != null) {
             workflPfStepMap.put("documenttosign", this.listStepIds(workflPfStep.getId()));
         }
 
@@ -1048,7 +1048,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 WflPfStepSigner stepSigner = (WflPfStepSigner) iterator.next();
                 String externalSignerNameWithPrefix = null;
                 if (SignerType2.isExternalSigner(stepSigner)) {
-                    externalSignerNameWithPrefix = ExternalSignerSession.getSecretWithPrefix(stepSigner);
+                    externalSignerNameWithPrefix = ExternalSignerSession.getExternalSignerSecret(stepSigner);
                 }
 
                 Map stepSignerMap = this.getSignerAttributes(stepSigner);
@@ -1058,7 +1058,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 if (stepSigner.getUserIdId() != null) {
                     SecSignID id = this.secSignIdService.findSecSignId(stepSigner.getUserIdId(), portfolio.getOrgId());
                     if (id == null) {
-                        throw new WorkflowException("Could not find workflow step signer for useridid '" + stepSigner.getUserIdId() + "' for workflow template '" + workflPfStep.getTemplateName() + "'", 500);
+                        throw new WorkflowException("Could not find workflow step signer for useridid '" + stepSigner.getUserIdId() + "' for workflow template '" + workflPfStep.getWorkflowTemplateId() + "'", 500);
                     }
 
                     stepSignerName = id.getIdName();
@@ -1069,21 +1069,21 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 } else if (stepSigner.getUserGroupId() != null) {
                     UserGroup group = (UserGroup) this.userGroupService.getUserGroup(stepSigner.getUserGroupId(), this.session.getPort());
                     if (group == null) {
-                        throw new WorkflowException("Could not find workflow step signer group for group id '" + stepSigner.getUserGroupId() + "' for workflow template '" + workflPfStep.getTemplateName() + "'", 500);
+                        throw new WorkflowException("Could not find workflow step signer group for group id '" + stepSigner.getUserGroupId() + "' for workflow template '" + workflPfStep.getWorkflowTemplateId() + "'", 500);
                     }
 
                     stepSignerName = group.getName();
                 } else if (stepSigner.getContactDirGroupId() != null) {
-                    ContactDirGroup group = this.contactDirGroupService.getGroup(this.session.getPort(), portfolio.getContactDirectoryId(), stepSigner.getContactDirGroupId());
+                    ContactDirGroup group = this.contactDirGroupService.getContactDirGroup(this.session.getPort(), null, stepSigner.getContactDirGroupId());
                     if (group == null) {
-                        throw new WorkflowException("Could not find contact directory group for group id '" + stepSigner.getContactDirGroupId() + "' for workflow template '" + workflPfStep.getTemplateName() + "'", 500);
+                        throw new WorkflowException("Could not find contact directory group for group id '" + stepSigner.getContactDirGroupId() + "' for workflow template '" + workflPfStep.getWorkflowTemplateId() + "'", 500);
                     }
 
                     stepSignerName = group.getName();
                 } else {
                     stepSignerName = stepSigner.getSignerName();
                     UserIdTO userIdTO;
-                    ContactRecord idProfileTo;
+                    IdProfileTO idProfileTo;
                     // Only signers without a user or group id reach this branch. Among them,
                     // external signers get an "idprofile" taken from a user found by their email.
                     // They also get an inform QR code when they have a token and the QR code is
@@ -1097,7 +1097,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                             }
                         }
 
-                        if (stepSigner.getInformToken() != null && this.signerQrService.isInformQrCodeEnabled(stepSigner)) {
+                        if (stepSigner.getInformToken() != null && this.signerQrService.isQrCodeSigner(stepSigner)) {
                             try {
                                 String token = "V4_" + stepSigner.getInformToken();
                                 String uri = SignatureUrlBuilder.buildUrl(portfolio.getOrgId(), token, null);
@@ -1105,7 +1105,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                                 BufferedImage bufferedImage = generator.toImage(4, 0);
                                 // A null image leaves both QR code keys unset instead of failing.
                                 if (bufferedImage != null) {
-                                    stepSignerMap.put("informqrcode", Base64Decoder.encodeImage(bufferedImage));
+                                    stepSignerMap.put("informqrcode", Base64Codec.encode(PngEncoder.encode(bufferedImage)));
                                     stepSignerMap.put("informqrcodelink", uri);
                                 }
                             } catch (IOException e) {
@@ -1132,7 +1132,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     public Map<String, Object> getSignerAttributes(WorkflStepSigner stepSigner) {
         Map<String, Object> signerMap = AbstractDao.toMap(stepSigner);
         signerMap.put("signerid", stepSigner.getId());
-        signerMap.putAll(this.userNameService.getSignerProfileAttributes(stepSigner));
+        signerMap.putAll(this.userNameService.toProfileMap(stepSigner));
         Long signerTypeId = stepSigner.getSignerTypeId();
         if (signerTypeId != null) {
             signerMap.put("signer_type_id", signerTypeId);
@@ -1156,8 +1156,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         Objects.requireNonNull(portfolio, "Cannot get signature annotations for portfolio and portfolio step. Workflow portfolio is null.");
         Objects.requireNonNull(workflPfStep, "Cannot get signature annotations for portfolio and portfolio step. Workflow portfolio step is null.");
         Map annotationsByPage = new LinkedHashMap();
-        DocSigAnnotDeleter sigAnnotDeleter = DaoFactory.getDao(DocSigAnnotDeleter.class);
-        List<WflPfDocSigAnnot> annotations = sigAnnotDeleter.getAnnotations(portfolio.getId(), workflPfStep.getId(), this.connection);
+        SigAnnotDeleter sigAnnotDeleter = DaoFactory.getDao(SigAnnotDeleter.class);
+        List<WflPfDocSigAnnot> annotations = sigAnnotDeleter.findByPortfolioAndStep(portfolio.getId(), workflPfStep.getId(), this.connection);
         this.addAnnotationsByPage(annotations, annotationsByPage);
         Logger.debug("Found " + annotationsByPage.size() + " signature annotation positions for portfolio with ID '" + portfolio.getId() + "' and workflow portfolio step with ID '" + workflPfStep.getId() + "'.");
         return annotationsByPage;
@@ -1173,7 +1173,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
             while (iterator.hasNext()) {
                 WflPfDocSigAnnot sigAnnot = (WflPfDocSigAnnot) iterator.next();
-                if (sigAnnot.getPosition() != null) {
+                if (sigAnnot.getSigAnnotation() != null) {
                     ((List) ((Map) annotationsByPage).computeIfAbsent(sigAnnot.getWorkflDocumentId(), (k) -> {
                         return new ArrayList();
                     })).add(sigAnnot);
@@ -1219,7 +1219,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
     /**
      * Signer lists are cached under the pair of portfolio id and step id, in a cache owned by this
-     * class. The loader cannot throw checked exceptions, so a ServiceException leaves as a
+     * class. The loader cannot throw checked exceptions, so an SQLException leaves as a
      * RuntimeException.
      */
     @Override
@@ -1233,7 +1233,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
                 List<WflPfStepSigner> signers = stepSignerDao.findByPortfolioAndStep(workflowPortfolioId, workflPfStepId, this.connection);
                 return SignerListWrapper.of(signers);
-            } catch (ServiceException e) {
+            } catch (SQLException e) {
                 throw new RuntimeException("Could not load the workflow portfolio step signers: " + e.getMessage(), e);
             }
         });
@@ -1254,7 +1254,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         WorkflPfStep workflPfStep = new WorkflPfStep();
         workflPfStep.setWorkflPortfolioId(workflowPortfolioId);
         workflPfStep.setProcessed(Boolean.FALSE);
-        workflPfStep.setRangePattern(workflPfStepQbe);
+        workflPfStep.setLimit(workflPfStepQbe.getWorkflowIndex());
         workflPfStep.setTableName("WorkflPfStep");
         workflPfStep.setOrderBy("workflowIndex ASC");
         WflPfStepSigner stepSigner = new WflPfStepSigner();
@@ -1266,7 +1266,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         }
 
         try {
-            return this.stepSignerService.findByExample(stepSigner);
+            return this.stepSignerService.findMatching(stepSigner);
         } catch (SecSignException e) {
             throw new WorkflowException("Cannot get step signers for portfolio from database.", 500, e);
         }
@@ -1279,8 +1279,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     @Override
     public List<? extends SignableDocument> mergeStepItems(WorkflPortfolio portfolio, List<? extends SignableDocument> portfolioItems, WorkflPfStep workflPfStep, WorkflPfStep bullet) throws SQLException, ServiceException {
-        List<? extends SignableDocument> workflowStepItems = ArchiveDownloader.filterDocumentsForStep(portfolioItems, portfolio, workflPfStep.getId(), false, true, this.config, this.connection);
-        List<? extends SignableDocument> signerItems = ArchiveDownloader.filterDocumentsForStep(portfolioItems, portfolio, bullet.getId(), false, true, this.config, this.connection);
+        List<? extends SignableDocument> workflowStepItems = ArchiveDownloader.getDocumentList(portfolioItems, portfolio, workflPfStep.getId(), false, true, this.config, this.connection);
+        List<? extends SignableDocument> signerItems = ArchiveDownloader.getDocumentList(portfolioItems, portfolio, bullet.getId(), false, true, this.config, this.connection);
         signerItems = (List) signerItems.stream().filter((signerItem) -> {
             return workflowStepItems.stream().anyMatch((item) -> {
                 return item.getDocumentId().equals(signerItem.getDocumentId());
@@ -1329,10 +1329,10 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             ActionTypeDao actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
             return actionTypeDao.getActionTypeIds(stepTypeId, this.connection);
         } else {
-            Cache actionTypeListCache = CacheManager.getInstance().getCache(PortfolioStepService.class, this.session, Long.class, ActionTypeListWrapper.class);
+            Cache actionTypeListCache = CacheManager.getInstance().getCache(PortfolioStepService.class, this.session, Long.class, List.class);
             return (List) actionTypeListCache.getOrCompute(stepTypeId, () -> {
                 try {
-                    return ActionTypeListWrapper.of(((ActionTypeDao) DaoFactory.getDao(ActionTypeDao.class)).getActionTypeIds(stepTypeId, this.connection));
+                    return ((ActionTypeDao) DaoFactory.getDao(ActionTypeDao.class)).getActionTypeIds(stepTypeId, this.connection);
                 } catch (SQLException e) {
                     throw new RuntimeException("Could not load the workflow action type ids: " + e.getMessage(), e);
                 }
@@ -1431,7 +1431,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     public List<Long> listNextStepIds(Long portfolioId) throws ServiceException, SQLException {
         WorkflPfStepDao stepDao = DaoFactory.getDao(WorkflPfStepDao.class);
         List<WorkflPfStep> nextSteps = stepDao.getNextSteps(portfolioId, this.connection);
-        return AbstractDao.getIds(nextSteps);
+        return AbstractDao.collectIds(nextSteps);
     }
 
     @Override
@@ -1445,7 +1445,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     public List<WorkflStepSigner> listStepSignerTemplates(@NotNull WorkflowStep workflowStep) throws WorkflowException {
         try {
             return DaoFactory.getDao(WorkflStepSignerDao.class).getSigners(workflowStep, this.connection);
-        } catch (ServiceException | SQLException e) {
+        } catch (SQLException e) {
             throw new WorkflowException("Cannot load the signers of workflow step " + workflowStep.getId(), e);
         }
     }

@@ -191,16 +191,6 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         createAdhocPortfolio(portfolioId, expectedPortfolioId, expectedStepId, false, params, user, requestContext, conn);
     }
 
-    /**
-     * Starts the portfolio (status 2). The forms of the request are not stored at the start: the
-     * signers fill them in their steps.
-     */
-    private final void startPortfolio(Long portfolioId, List<Object> forms, RequestContext requestContext, Connection conn)
-            throws SQLException, ServiceException, WorkflowException {
-        final PortfolioService service = ServiceLocator.getInstance().getPortfolioService();
-        service.updatePortfolioState(service.findPortfolioById(portfolioId), null, HistoryEntry.forCode(2));
-    }
-
     protected WorkflowTemplate findWorkflowTemplate(RequestContext requestContext, Connection conn) throws SQLException, WorkflowException {
         final String templateIdentifier = getPathSegment(0);
         if (templateIdentifier == null) {

@@ -2,9 +2,11 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Comparator;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.workflow.bo.WorkflowStep;
 
@@ -28,5 +30,11 @@ public class WorkflowStepDao extends AbstractDao<WorkflowStep> {
 		WorkflowStep filter = newEntity();
 		filter.setWorkflowTemplateId(workflowTemplateId);
 		return findByExample(filter, con);
+	}
+
+	/** @return the first step of the workflow template, the one created first; null if it has none */
+	@Nullable
+	public WorkflowStep getFirstStep(@NotNull Long workflowTemplateId, @NotNull Connection con) throws SQLException {
+		return findByTemplateId(workflowTemplateId, con).stream().min(Comparator.comparing(WorkflowStep::getId)).orElse(null);
 	}
 }

@@ -9,6 +9,8 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
 
 /**
@@ -75,5 +77,21 @@ public class WorkflowTemplateDao extends AbstractDao<WorkflowTemplate> {
 		final WorkflowTemplate filter = newEntity();
 		filter.setOrgId(orgId);
 		return delete(filter, con);
+	}
+
+	/**
+	 * @return whether a step of the workflow template sends an OTP by SMS (access or signature
+	 *         approval type 3), so that its signers need a mobile number
+	 */
+	public boolean isPhoneNumberRequired(@NotNull Long templateId, @NotNull Connection con) throws SQLException {
+		ActionTypeDao options = DaoFactory.getDao(ActionTypeDao.class);
+		for (WorkflowStep step : DaoFactory.getDao(WorkflowStepDao.class).findByTemplateId(templateId, con)) {
+			for (WflActionOption option : options.getActionOptions(step.getWorkflowActionId(), con)) {
+				if (Long.valueOf(3L).equals(option.getAccessTypeId()) || Long.valueOf(3L).equals(option.getSigApprovalId())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -597,6 +597,11 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
         elementInfo.addAttribute(attribute);
     }
 
+    /** Declares the namespace prefix on this element (an "xmlns:prefix" attribute). */
+    public void declareNamespace(String prefix, String namespaceUri) {
+        setAttribute("xmlns:" + prefix, namespaceUri);
+    }
+
     /** Sets an attribute to a given value.
      *
      * @param name The local part name of the searched attribute.

@@ -3,6 +3,16 @@ package welroren.secsignersigg;
 import java.text.ParseException;
 import java.util.Map;
 
+import welroren.secsignerext.PdfArray;
+import welroren.secsignerext.PdfDictionary;
+import welroren.secsignerext.PdfDocument;
+import welroren.secsignerext.PdfFont;
+import welroren.secsignerext.PdfInteger;
+import welroren.secsignerext.PdfName;
+import welroren.secsignerext.PdfNumber;
+import welroren.secsignerext.PdfObject;
+import welroren.secsignerext.PdfReference;
+
 public class AppearanceCharacteristics {
 
     private Float lineHeight;
@@ -18,38 +28,38 @@ public class AppearanceCharacteristics {
      * Reads the optional appearance entries from parent. Each absent entry leaves its field null.
      * Numbers are narrowed to float.
      */
-    public AppearanceCharacteristics(final PdfDictionary parent, final Map<Integer, PdfFont> fonts, final PdfParser parser) throws ParseException {
-        final PdfNumber lh = parent.get(PdfKey.LINE_HEIGHT, PdfNumber.class);
+    public AppearanceCharacteristics(final PdfDictionary parent, final Map<Integer, PdfFont> fonts, final PdfDocument parser) throws ParseException {
+        final PdfNumber lh = parent.getTyped(PdfName.LINE_HEIGHT, PdfNumber.class);
         if (lh != null) {
-            this.lineHeight = (float) lh.getValue();
+            this.lineHeight = (float) lh.doubleValue();
         }
-        final PdfInteger flags = parent.get(PdfKey.FLAGS, PdfInteger.class);
+        final PdfInteger flags = parent.getTyped(PdfName.FLAGS, PdfInteger.class);
         if (flags != null) {
-            this.flags = flags.getValue();
+            this.flags = flags.intValue();
         }
-        final PdfInteger structParent = parent.get(PdfKey.STRUCT_PARENT, PdfInteger.class);
+        final PdfInteger structParent = parent.getTyped(PdfName.STRUCT_PARENT, PdfInteger.class);
         if (structParent != null) {
-            this.structParent = structParent.getValue();
+            this.structParent = structParent.intValue();
         }
-        final PdfNumber borderWidth = parent.get(PdfKey.BORDER_WIDTH, PdfNumber.class);
+        final PdfNumber borderWidth = parent.getTyped(PdfName.BORDER_WIDTH, PdfNumber.class);
         if (borderWidth != null) {
-            this.borderWidth = (float) borderWidth.getValue();
+            this.borderWidth = (float) borderWidth.doubleValue();
         }
-        final PdfNumber horizontalOffset = parent.get(PdfKey.HORIZONTAL_OFFSET, PdfNumber.class);
+        final PdfNumber horizontalOffset = parent.getTyped(PdfName.HORIZONTAL_OFFSET, PdfNumber.class);
         if (horizontalOffset != null) {
-            this.horizontalOffset = (float) horizontalOffset.getValue();
+            this.horizontalOffset = (float) horizontalOffset.doubleValue();
         }
-        final PdfNumber verticalOffset = parent.get(PdfKey.VERTICAL_OFFSET, PdfNumber.class);
+        final PdfNumber verticalOffset = parent.getTyped(PdfName.VERTICAL_OFFSET, PdfNumber.class);
         if (verticalOffset != null) {
-            this.verticalOffset = (float) verticalOffset.getValue();
+            this.verticalOffset = (float) verticalOffset.doubleValue();
         }
         // Array aus Schriftreferenz und Schriftgröße
-        final PdfArray font = parent.get(PdfKey.FONT, PdfArray.class);
+        final PdfArray font = parent.getTyped(PdfName.FONT, PdfArray.class);
         if (font != null) {
             final PdfObject fontTyp = font.get(0);
             // Only an indirect reference that resolves to a dictionary is parsed as a font.
             if (fontTyp instanceof PdfReference) {
-                final PdfDictionary fontDict = font.get(0, PdfDictionary.class);
+                final PdfDictionary fontDict = font.getTyped(0, PdfDictionary.class);
                 if (fontDict != null) {
                     final Integer objNr = fontTyp.getObjectNumber();
                     // fonts is the caller's cache, keyed by object number, and is filled here.
@@ -62,9 +72,9 @@ public class AppearanceCharacteristics {
                 }
             }
             // The size is read even when the font entry is not a reference or is already cached.
-            final PdfNumber fontSize = font.get(1, PdfNumber.class);
+            final PdfNumber fontSize = font.getTyped(1, PdfNumber.class);
             if (fontSize != null) {
-                this.fontSize = (float) fontSize.getValue();
+                this.fontSize = (float) fontSize.doubleValue();
             }
         }
     }

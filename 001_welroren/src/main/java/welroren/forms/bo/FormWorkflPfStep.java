@@ -15,4 +15,8 @@ public class FormWorkflPfStep extends Entity {
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
+
+	public void setWorkflPfStepId(Long workflPfStepId) {
+		this.workflPfStepId = workflPfStepId;
+	}
 }

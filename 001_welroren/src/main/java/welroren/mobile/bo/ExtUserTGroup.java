@@ -9,13 +9,14 @@ public class ExtUserTGroup extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "name", "groupId", "providerType", "userTypeId", "orgId", "primaryKey" };
+	private static final String[] attributeNames = { "name", "groupId", "providerType", "userTypeId", "orgId", "primaryKey", "providerId" };
 
 	private Long groupId;
 	private Integer providerType;
 	private Long userTypeId;
 	private Long orgId;
 	private String primaryKey;
+	private Long providerId;
 
 	@Override
 	public String[] defAttributes() {
@@ -60,5 +61,14 @@ public class ExtUserTGroup extends Entity {
 
 	public void setPrimaryKey(String primaryKey) {
 		this.primaryKey = primaryKey;
+	}
+
+	/** @return the identity provider the external group comes from */
+	public Long getProviderId() {
+		return providerId;
+	}
+
+	public void setProviderId(Long providerId) {
+		this.providerId = providerId;
 	}
 }

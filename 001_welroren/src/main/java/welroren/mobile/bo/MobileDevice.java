@@ -27,8 +27,8 @@ public class MobileDevice extends Entity {
 	private Integer deviceType;
 	private String savedInTee;
 	private Date authTokenUpdateDate;
-	private String consecAuthFails;
-	private String overallAuthFails;
+	private Integer consecAuthFails;
+	private Integer overallAuthFails;
 	private String secSignId;
 	private Long cdt;
 	private Long crt;
@@ -153,19 +153,19 @@ public class MobileDevice extends Entity {
 		this.authTokenUpdateDate = authTokenUpdateDate;
 	}
 
-	public String getConsecAuthFails() {
+	public Integer getConsecAuthFails() {
 		return consecAuthFails;
 	}
 
-	public void setConsecAuthFails(String consecAuthFails) {
+	public void setConsecAuthFails(Integer consecAuthFails) {
 		this.consecAuthFails = consecAuthFails;
 	}
 
-	public String getOverallAuthFails() {
+	public Integer getOverallAuthFails() {
 		return overallAuthFails;
 	}
 
-	public void setOverallAuthFails(String overallAuthFails) {
+	public void setOverallAuthFails(Integer overallAuthFails) {
 		this.overallAuthFails = overallAuthFails;
 	}
 

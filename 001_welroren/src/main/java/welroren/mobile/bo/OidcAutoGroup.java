@@ -9,10 +9,11 @@ public class OidcAutoGroup extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "genericUserGroupId", "orgId" };
+	private static final String[] attributeNames = { "genericUserGroupId", "orgId", "oidcIdentityProvId" };
 
 	private Long genericUserGroupId;
 	private Long orgId;
+	private Long oidcIdentityProvId;
 
 	@Override
 	public String[] defAttributes() {
@@ -33,5 +34,14 @@ public class OidcAutoGroup extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	/** @return the OIDC identity provider the row belongs to */
+	public Long getOidcIdentityProvId() {
+		return oidcIdentityProvId;
+	}
+
+	public void setOidcIdentityProvId(Long oidcIdentityProvId) {
+		this.oidcIdentityProvId = oidcIdentityProvId;
 	}
 }

@@ -9,12 +9,13 @@ public class OidcAutoType extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userTypeId", "typeId", "name", "orgId", "autoTypeId" };
+	private static final String[] attributeNames = { "userTypeId", "typeId", "name", "orgId", "autoTypeId", "oidcIdentityProvId" };
 
 	private Long userTypeId;
 	private Long typeId;
 	private Long orgId;
 	private Long autoTypeId;
+	private Long oidcIdentityProvId;
 
 	@Override
 	public String[] defAttributes() {
@@ -51,5 +52,14 @@ public class OidcAutoType extends Entity {
 
 	public void setAutoTypeId(Long autoTypeId) {
 		this.autoTypeId = autoTypeId;
+	}
+
+	/** @return the OIDC identity provider the row belongs to */
+	public Long getOidcIdentityProvId() {
+		return oidcIdentityProvId;
+	}
+
+	public void setOidcIdentityProvId(Long oidcIdentityProvId) {
+		this.oidcIdentityProvId = oidcIdentityProvId;
 	}
 }

@@ -20,14 +20,14 @@ public class OidcIdentityProv extends Entity {
 	private Boolean graphApi;
 	private String authorizationUrl;
 	private String tokenUrl;
-	private Long clientId;
+	private String clientId;
 	private String clientSecret;
 	private String redirectUri;
 	private String authPrompt;
 	private String authScope;
 	private String claimIdentity;
 	private String urlAfterLogin;
-	private String onBoarding;
+	private Boolean onBoarding;
 	private String resourceServer;
 	private String userInfoUrl;
 	private String extUserGroup;
@@ -37,11 +37,11 @@ public class OidcIdentityProv extends Entity {
 	private String attrForFirstName;
 	private String attrForEmail;
 	private String attrForCountry;
-	private Integer attrForState;
+	private String attrForState;
 	private String attrForLocation;
 	private String attrForDepartmnt;
 	private String attrForCompany;
-	private Integer attrForPosition;
+	private String attrForPosition;
 	private String attrForUserPrincipalName;
 	private String attrForAdGuid;
 	private String attrForAdSid;
@@ -72,7 +72,7 @@ public class OidcIdentityProv extends Entity {
 	private String targetPath;
 	private String userInfoEndpoint;
 	private String displayName;
-	private String providerType;
+	private Integer providerType;
 	private String label;
 	private String code;
 
@@ -153,11 +153,11 @@ public class OidcIdentityProv extends Entity {
 		this.tokenUrl = tokenUrl;
 	}
 
-	public Long getClientId() {
+	public String getClientId() {
 		return clientId;
 	}
 
-	public void setClientId(Long clientId) {
+	public void setClientId(String clientId) {
 		this.clientId = clientId;
 	}
 
@@ -209,11 +209,11 @@ public class OidcIdentityProv extends Entity {
 		this.urlAfterLogin = urlAfterLogin;
 	}
 
-	public String getOnBoarding() {
+	public Boolean getOnBoarding() {
 		return onBoarding;
 	}
 
-	public void setOnBoarding(String onBoarding) {
+	public void setOnBoarding(Boolean onBoarding) {
 		this.onBoarding = onBoarding;
 	}
 
@@ -289,11 +289,11 @@ public class OidcIdentityProv extends Entity {
 		this.attrForCountry = attrForCountry;
 	}
 
-	public Integer getAttrForState() {
+	public String getAttrForState() {
 		return attrForState;
 	}
 
-	public void setAttrForState(Integer attrForState) {
+	public void setAttrForState(String attrForState) {
 		this.attrForState = attrForState;
 	}
 
@@ -321,11 +321,11 @@ public class OidcIdentityProv extends Entity {
 		this.attrForCompany = attrForCompany;
 	}
 
-	public Integer getAttrForPosition() {
+	public String getAttrForPosition() {
 		return attrForPosition;
 	}
 
-	public void setAttrForPosition(Integer attrForPosition) {
+	public void setAttrForPosition(String attrForPosition) {
 		this.attrForPosition = attrForPosition;
 	}
 
@@ -569,11 +569,11 @@ public class OidcIdentityProv extends Entity {
 		this.displayName = displayName;
 	}
 
-	public String getProviderType() {
+	public Integer getProviderType() {
 		return providerType;
 	}
 
-	public void setProviderType(String providerType) {
+	public void setProviderType(Integer providerType) {
 		this.providerType = providerType;
 	}
 

@@ -9,10 +9,11 @@ public class SamlAutoGroup extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "genericUserGroupId", "orgId" };
+	private static final String[] attributeNames = { "genericUserGroupId", "orgId", "samlIdentityProvId" };
 
 	private Long genericUserGroupId;
 	private Long orgId;
+	private Long samlIdentityProvId;
 
 	@Override
 	public String[] defAttributes() {
@@ -33,5 +34,14 @@ public class SamlAutoGroup extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	/** @return the SAML identity provider whose new users join the group */
+	public Long getSamlIdentityProvId() {
+		return samlIdentityProvId;
+	}
+
+	public void setSamlIdentityProvId(Long samlIdentityProvId) {
+		this.samlIdentityProvId = samlIdentityProvId;
 	}
 }

@@ -55,8 +55,8 @@ public class SecSignID extends Entity {
 	private Long useId;
 	private String restorecode;
 	private Boolean restorationEnabled;
-	private String deletionGracePeriodBegin;
-	private String deletionGracePeriodDuration;
+	private Date deletionGracePeriodBegin;
+	private Long deletionGracePeriodDuration;
 	private String totpSecret;
 	private Integer accountType;
 	private Long personId;
@@ -408,19 +408,19 @@ public class SecSignID extends Entity {
 		this.restorationEnabled = restorationEnabled;
 	}
 
-	public String getDeletionGracePeriodBegin() {
+	public Date getDeletionGracePeriodBegin() {
 		return deletionGracePeriodBegin;
 	}
 
-	public void setDeletionGracePeriodBegin(String deletionGracePeriodBegin) {
+	public void setDeletionGracePeriodBegin(Date deletionGracePeriodBegin) {
 		this.deletionGracePeriodBegin = deletionGracePeriodBegin;
 	}
 
-	public String getDeletionGracePeriodDuration() {
+	public Long getDeletionGracePeriodDuration() {
 		return deletionGracePeriodDuration;
 	}
 
-	public void setDeletionGracePeriodDuration(String deletionGracePeriodDuration) {
+	public void setDeletionGracePeriodDuration(Long deletionGracePeriodDuration) {
 		this.deletionGracePeriodDuration = deletionGracePeriodDuration;
 	}
 

@@ -11,7 +11,7 @@ public class SecSignIDShadow extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "secSignId", "actionType", "shadowActionType", "shadowCreatedBy", "shadowOrgId", "shadowDateCreated", "content", "bbsExportDate1", "bbsExportDate2", "createdBy", "dateCreated", "resetFlag", "gracePeriodBegin", "gracePeriodDuration", "actionDate", "pending", "name", "active" };
+	private static final String[] attributeNames = { "secSignId", "actionType", "shadowActionType", "shadowCreatedBy", "shadowOrgId", "shadowDateCreated", "content", "bbsExportDate1", "bbsExportDate2", "createdBy", "dateCreated", "resetFlag", "gracePeriodBegin", "gracePeriodDuration", "actionDate", "pending", "name", "active", "secSignIdId" };
 
 	private String secSignId;
 	private Integer actionType;
@@ -29,6 +29,8 @@ public class SecSignIDShadow extends Entity {
 	private Date actionDate;
 	private Boolean pending;
 	private Boolean active;
+	/** The SecSign ID the change is for; one change per SecSign ID can wait. */
+	private Long secSignIdId;
 
 	@Override
 	public String[] defAttributes() {
@@ -161,5 +163,13 @@ public class SecSignIDShadow extends Entity {
 
 	public void setActive(Boolean active) {
 		this.active = active;
+	}
+
+	public Long getSecSignIdId() {
+		return secSignIdId;
+	}
+
+	public void setSecSignIdId(Long secSignIdId) {
+		this.secSignIdId = secSignIdId;
 	}
 }

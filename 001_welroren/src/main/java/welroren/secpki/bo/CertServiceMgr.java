@@ -11,7 +11,7 @@ public class CertServiceMgr extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "active", "orgId", "signUnitId", "serviceUrl", "algorithm", "productId", "templateName", "name", "typeId", "url", "certProductName", "certProfile", "certOwner", "creationTime" };
+	private static final String[] attributeNames = { "active", "orgId", "signUnitId", "serviceUrl", "algorithm", "productId", "templateName", "name", "typeId", "url", "certProductName", "certProfile", "certOwner", "creationTime", "tags" };
 
 	private Boolean active;
 	private Long orgId;
@@ -28,10 +28,21 @@ public class CertServiceMgr extends Entity {
 	private String certProfile;
 	private String certOwner;
 	private Date creationTime;
+	/** Comma-separated labels of the manager, e.g. "TEST" for a test environment. */
+	private String tags;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
+	}
+
+	/** @return the labels of the manager, e.g. "TEST" for a test environment; empty without any */
+	public java.util.List<String> getTags() {
+		return tags == null || tags.isBlank() ? java.util.List.of() : java.util.Arrays.stream(tags.split(",")).map(String::trim).filter(t -> !t.isEmpty()).toList();
+	}
+
+	public void setTags(String tags) {
+		this.tags = tags;
 	}
 
 	public Boolean getActive() {

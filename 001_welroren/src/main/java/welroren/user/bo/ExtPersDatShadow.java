@@ -11,7 +11,7 @@ public class ExtPersDatShadow extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "shadowActionType", "shadowCreatedBy", "shadowOrgId", "shadowDateCreated", "content", "bbsExportDate1", "bbsExportDate2", "createdBy", "dateCreated", "actionType", "resetFlag", "gracePeriodBegin", "gracePeriodDuration", "actionDate", "pending", "secSignId" };
+	private static final String[] attributeNames = { "shadowActionType", "shadowCreatedBy", "shadowOrgId", "shadowDateCreated", "content", "bbsExportDate1", "bbsExportDate2", "createdBy", "dateCreated", "actionType", "resetFlag", "gracePeriodBegin", "gracePeriodDuration", "actionDate", "pending", "secSignId", "personId", "personDataTypeId", "extPersonDataId" };
 
 	private Integer shadowActionType;
 	private String shadowCreatedBy;
@@ -28,6 +28,10 @@ public class ExtPersDatShadow extends Entity {
 	private Date actionDate;
 	private Boolean pending;
 	private String secSignId;
+	private Long personId;
+	private Long personDataTypeId;
+	/** The external data row the change is for. */
+	private Long extPersonDataId;
 
 	@Override
 	public String[] defAttributes() {
@@ -152,5 +156,29 @@ public class ExtPersDatShadow extends Entity {
 
 	public void setSecSignId(String secSignId) {
 		this.secSignId = secSignId;
+	}
+
+	public Long getPersonId() {
+		return personId;
+	}
+
+	public void setPersonId(Long personId) {
+		this.personId = personId;
+	}
+
+	public Long getPersonDataTypeId() {
+		return personDataTypeId;
+	}
+
+	public void setPersonDataTypeId(Long personDataTypeId) {
+		this.personDataTypeId = personDataTypeId;
+	}
+
+	public Long getExtPersonDataId() {
+		return extPersonDataId;
+	}
+
+	public void setExtPersonDataId(Long extPersonDataId) {
+		this.extPersonDataId = extPersonDataId;
 	}
 }

@@ -9,7 +9,7 @@ public class UserConfig extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "enableUserContngnt", "fakePwLoginActive", "showClearerErrors", "alwOnbrdWithtAuth", "trustDvcNeedForLgn", "tosVersion", "tosUrl", "alwAbsenceDate", "alwAbsenceDelegate", "sendCreatedMail", "activateRestoratn", "orgId", "secSignIdDelTypeId", "delBlckSecSCerts", "delBlckSecSDelPass", "delBlckSecSDisRest", "delBlckSecSFidoCrd", "delBlckSecSSmartCd", "delBlckSecSHistory", "delBlckSecSMobDevs", "delBlckSecSPlugReg", "delBlckSecSProfile", "delBlckSecSRemSigA", "delBlckSecSRemUsGr", "delBlckSecSResTOTP", "delBlckSecSSoftkey", "delBlckSecSWrkflow", "dltTransHistOlder" };
+	private static final String[] attributeNames = { "enableUserContngnt", "fakePwLoginActive", "showClearerErrors", "alwOnbrdWithtAuth", "trustDvcNeedForLgn", "tosVersion", "tosUrl", "alwAbsenceDate", "alwAbsenceDelegate", "sendCreatedMail", "activateRestoratn", "orgId", "secSignIdDelTypeId", "delBlckSecSCerts", "delBlckSecSDelPass", "delBlckSecSDisRest", "delBlckSecSFidoCrd", "delBlckSecSSmartCd", "delBlckSecSHistory", "delBlckSecSMobDevs", "delBlckSecSPlugReg", "delBlckSecSProfile", "delBlckSecSRemSigA", "delBlckSecSRemUsGr", "delBlckSecSResTOTP", "delBlckSecSSoftkey", "delBlckSecSWrkflow", "dltTransHistOlder", "bbsExportUrl", "bbsPasswordUrl" };
 
 	private Boolean enableUserContngnt;
 	private String fakePwLoginActive;
@@ -39,6 +39,10 @@ public class UserConfig extends Entity {
 	private Boolean delBlckSecSSoftkey;
 	private Boolean delBlckSecSWrkflow;
 	private Long dltTransHistOlder;
+	/** Where the data of new users is exported for the printed starter letter (BBS), or null. */
+	private String bbsExportUrl;
+	/** Where password letters are ordered for printing (BBS), or null when they are mailed. */
+	private String bbsPasswordUrl;
 
 	@Override
 	public String[] defAttributes() {
@@ -267,5 +271,21 @@ public class UserConfig extends Entity {
 
 	public void setDltTransHistOlder(Long dltTransHistOlder) {
 		this.dltTransHistOlder = dltTransHistOlder;
+	}
+
+	public String getBbsExportUrl() {
+		return bbsExportUrl;
+	}
+
+	public void setBbsExportUrl(String bbsExportUrl) {
+		this.bbsExportUrl = bbsExportUrl;
+	}
+
+	public String getBbsPasswordUrl() {
+		return bbsPasswordUrl;
+	}
+
+	public void setBbsPasswordUrl(String bbsPasswordUrl) {
+		this.bbsPasswordUrl = bbsPasswordUrl;
 	}
 }

@@ -9,7 +9,7 @@ public class UserGroupAttribute extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userGroupID", "attributeValue" };
+	private static final String[] attributeNames = { "userGroupID", "attributeValue", "name" };
 
 	private Long userGroupID;
 	private String attributeValue;

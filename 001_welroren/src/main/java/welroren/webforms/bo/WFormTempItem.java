@@ -1,8 +1,11 @@
 package welroren.webforms.bo;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import welroren.secsignerext.Entity;
+import welroren.secsignerext.FormItemOptionData;
 import welroren.secsignerext.WebformItemType;
 
 /** Holds the items (questions) of a Web form. Connected to WebFormTemplate. */
@@ -30,6 +33,10 @@ public class WFormTempItem extends Entity {
   private Date dateChanged;
   private Long createdBy;
   private Long modifiedBy;
+  /** The item's config entries (key to value); stored in WFormTmplConfig, not in this table. */
+  private transient Map<String, Object> config;
+  /** The item's options; stored in WFormTmplItemOpt, not in this table. */
+  private transient List<FormItemOptionData> options;
 
   public String getExternalId() {
     return externalId;
@@ -59,6 +66,22 @@ public class WFormTempItem extends Entity {
 
   public void setWFormItemTypeId(Long wFormItemTypeId) {
     this.wFormItemTypeId = wFormItemTypeId;
+  }
+
+  public Map<String, Object> getConfig() {
+    return config;
+  }
+
+  public void setConfig(Map<String, Object> config) {
+    this.config = config;
+  }
+
+  public List<FormItemOptionData> getOptions() {
+    return options;
+  }
+
+  public void setOptions(List<FormItemOptionData> options) {
+    this.options = options;
   }
 
   public Boolean getRequired() {

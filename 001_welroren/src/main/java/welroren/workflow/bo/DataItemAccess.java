@@ -27,4 +27,8 @@ public class DataItemAccess extends Entity {
 	public Long getUserGroupId() {
 		return userGroupId;
 	}
+
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
 }

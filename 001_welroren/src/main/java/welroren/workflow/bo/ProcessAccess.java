@@ -18,6 +18,10 @@ public class ProcessAccess extends Entity {
 	@Override
 	public String[] defAttributes() { return attributeNames; }
 
+	public Long getDataProcessId() {
+		return dataProcessId;
+	}
+
 	public void setDataProcessId(Long dataProcessId) {
 		this.dataProcessId = dataProcessId;
 	}

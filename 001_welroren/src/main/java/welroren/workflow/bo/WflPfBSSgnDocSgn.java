@@ -5,16 +5,17 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.ValidationException;
 
 /**
- * Pairs one step signer with one workflow document. Both ids must be set before the record is
- * valid.
+ * Pairs one step signer with one workflow document of a portfolio step. Both the signer and the
+ * document id must be set before the record is valid.
  */
 public class WflPfBSSgnDocSgn extends Entity {
     private static final long serialVersionUID = 20241001002L;
     private Long stepSignerId;
     private Long documentId;
+    private Long workflPfStepId;
 
     private static final String attributeNames[] = new String[]
-            {"wflPfStepSignerId", "workflDocumentId"};
+            {"wflPfStepSignerId", "workflDocumentId", "workflPfStepId"};
 
     @Override
     public String[] defAttributes() { return attributeNames; }
@@ -41,6 +42,14 @@ public class WflPfBSSgnDocSgn extends Entity {
 
     public void setStepSignerId(Long stepSignerId) {
         this.stepSignerId = stepSignerId;
+    }
+
+    public Long getWorkflPfStepId() {
+        return workflPfStepId;
+    }
+
+    public void setWorkflPfStepId(Long workflPfStepId) {
+        this.workflPfStepId = workflPfStepId;
     }
 
     public Long getDocumentId() {

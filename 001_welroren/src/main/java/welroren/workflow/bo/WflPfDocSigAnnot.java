@@ -20,11 +20,12 @@ public class WflPfDocSigAnnot extends Entity {
     private Boolean qrcode;
     private String sigAnnotation;
     private Boolean signPageStack;
+    private Long docSignerId;
 
 
     private static final String attributeNames[] = new String[]
             {"workflPfStepId", "workflPortfolioId", "workflDocumentId", "endorsement", "initials",
-             "signInStack", "sigAnnotation", "sigAnnotationEdit", "qrcode", "signpagestack"
+             "signInStack", "sigAnnotation", "sigAnnotationEdit", "qrcode", "signpagestack", "docSignerId"
             };
 
     @Override
@@ -53,6 +54,10 @@ public class WflPfDocSigAnnot extends Entity {
         }
     }
 
+    public Long getWorkflPfStepId() {
+        return stepId;
+    }
+
     public Long getStepId() {
         return stepId;
     }
@@ -63,6 +68,15 @@ public class WflPfDocSigAnnot extends Entity {
 
     public void setPortfolioId(Long portfolioId) {
         this.portfolioId = portfolioId;
+    }
+
+    /** Links the annotation to the bulk signature document signer (WflPfBSSgnDocSgn) whose document copy it marks. */
+    public void setDocSignerId(Long docSignerId) {
+        this.docSignerId = docSignerId;
+    }
+
+    public Long getWorkflDocumentId() {
+        return documentId;
     }
 
     public Long getDocumentId() {

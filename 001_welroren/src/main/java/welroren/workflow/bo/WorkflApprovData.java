@@ -19,6 +19,7 @@ public class WorkflApprovData extends Entity {
     private String signerTitle;
 
     private Long delegationTypeId;
+    private String salutation;
 
     /**
      * The order and spelling of these names are what defAttributes returns. The array is shared,
@@ -27,7 +28,7 @@ public class WorkflApprovData extends Entity {
     private static final String attributeNames[] = new String[]
             {"workflPfApprovalId", "portfolioId", "workflPfStepId",
              "emailAddress", "mobilePhoneNr",
-             "signerFirstName", "signerLastName", "signerTitle", "delegationTypeId"};
+             "signerFirstName", "signerLastName", "signerTitle", "delegationTypeId", "salutation"};
 
     @Override
     public String[] defAttributes() { return attributeNames; }
@@ -97,5 +98,13 @@ public class WorkflApprovData extends Entity {
 
     public void setDelegationTypeId(Long delegationTypeId) {
         this.delegationTypeId = delegationTypeId;
+    }
+
+    public String getSalutation() {
+        return salutation;
+    }
+
+    public void setSalutation(String salutation) {
+        this.salutation = salutation;
     }
 }

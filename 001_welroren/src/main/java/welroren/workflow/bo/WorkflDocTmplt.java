@@ -25,6 +25,10 @@ public class WorkflDocTmplt extends Entity {
 		return workflowTemplateId;
 	}
 
+	public void setWorkflowTemplateId(Long workflowTemplateId) {
+		this.workflowTemplateId = workflowTemplateId;
+	}
+
 	public void setFilePath(String filePath) {
 		this.filePath = filePath;
 	}

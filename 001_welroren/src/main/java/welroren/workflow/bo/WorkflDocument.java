@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import welroren.secsignerext.DocumentKind;
 import welroren.secsignerext.Entity;
 import welroren.secsignerext.SignableDocument;
 
@@ -93,6 +94,16 @@ public class WorkflDocument extends Entity implements SignableDocument {
 
 	public String getMimeType() {
 		return mimeType;
+	}
+
+	/** Whether the document is the portfolio's web form (document kind WEB_FORM). */
+	public boolean isPrimaryForm() {
+		return String.valueOf(DocumentKind.WEB_FORM.code).equals(documentType);
+	}
+
+	/** Whether the document is a PDF form the signer can fill: a PDF that is not the web form. */
+	public boolean isDocumentForm() {
+		return !isPrimaryForm() && "application/pdf".equalsIgnoreCase(mimeType);
 	}
 
 	public void setMimeType(String mimeType) {

@@ -28,6 +28,10 @@ public class WorkflPfManager extends Entity implements ReminderKey {
 		this.ownerUserId = ownerUserId;
 	}
 
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
 	public void setContactDirGroupId(Long contactDirGroupId) {
 		this.contactDirGroupId = contactDirGroupId;
 	}

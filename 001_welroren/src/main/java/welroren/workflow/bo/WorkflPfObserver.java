@@ -32,6 +32,10 @@ public class WorkflPfObserver extends Entity implements ReminderKey {
 		this.ownerUserId = ownerUserId;
 	}
 
+	public void setUserGroupId(Long userGroupId) {
+		this.userGroupId = userGroupId;
+	}
+
 	public void setContactDirGroupId(Long contactDirGroupId) {
 		this.contactDirGroupId = contactDirGroupId;
 	}

@@ -121,6 +121,10 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 	private Long bulkSignProcessId;
 	private Long lockedBy;
 	private String portfolioErrorMsg;
+	/** The user through whose manager entry a portfolio list found the portfolio; not stored. */
+	private transient Long ownerUserIdForManager;
+	/** The user through whose observer entry a portfolio list found the portfolio; not stored. */
+	private transient Long ownerUserIdForObserver;
 
 	@Override
 	public java.lang.String[] defAttributes()
@@ -479,6 +483,14 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 
 	public void setBulkSignProcessId(Long bulkSignProcessId) {
 		this.bulkSignProcessId = bulkSignProcessId;
+	}
+
+	public void setOwnerUserIdForManager(Long ownerUserIdForManager) {
+		this.ownerUserIdForManager = ownerUserIdForManager;
+	}
+
+	public void setOwnerUserIdForObserver(Long ownerUserIdForObserver) {
+		this.ownerUserIdForObserver = ownerUserIdForObserver;
 	}
 
 	public Long getLockedBy() {

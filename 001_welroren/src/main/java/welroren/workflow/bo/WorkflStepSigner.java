@@ -3,12 +3,13 @@ package welroren.workflow.bo;
 import java.util.Date;
 
 import welroren.secsignerext.Entity;
+import welroren.user.bo.ProfileData;
 
 /**
  * A signer of one template step: a user, group, contact or external person, with the contact data
  * and the mail options for that signer.
  */
-public class WorkflStepSigner extends Entity {
+public class WorkflStepSigner extends Entity implements ProfileData {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflowStepId;
 	private Long signerTypeId;
@@ -204,6 +205,10 @@ public class WorkflStepSigner extends Entity {
 		return title;
 	}
 
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
 	public String getSalutation() {
 		return salutation;
 	}
@@ -216,8 +221,16 @@ public class WorkflStepSigner extends Entity {
 		return firstName;
 	}
 
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
 	public String getLastName() {
 		return lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
 	}
 
 	public String getCompanyName() {

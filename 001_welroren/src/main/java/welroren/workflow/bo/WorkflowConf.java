@@ -1078,6 +1078,16 @@ public class WorkflowConf extends Entity {
 		return usersearchtenant;
 	}
 
+	/** Whether signers may delegate their step (allowsignerdelegat). */
+	public boolean isSignerDelegationAllowed() {
+		return Boolean.TRUE.equals(allowsignerdelegat);
+	}
+
+	/** Whether a delegation takes effect at once, without an approval (signerautodelegate). */
+	public boolean isDirectDelegationEnabled() {
+		return Boolean.TRUE.equals(signerautodelegate);
+	}
+
 	public Boolean getRefallowintern() {
 		return signerautodelegate;
 	}
@@ -1253,6 +1263,14 @@ public class WorkflowConf extends Entity {
 		return StringUtils.isNotEmpty(getSetting(key));
 	}
 	
+	/**
+	 * Whether changed portfolio states reach the signers' collections in batches rather than at
+	 * once (setting "batch_state_update"); null when unset.
+	 */
+	public Boolean getBatchStateUpdate() {
+		return isSettingSet("batch_state_update") ? Boolean.valueOf(getSettingBoolean("batch_state_update")) : null;
+	}
+
 	/**
 	 * The value is trimmed first, so " true " gives true. Null, blank or any text other than
 	 * "true" in any letter case gives false.

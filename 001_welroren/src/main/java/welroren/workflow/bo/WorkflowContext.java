@@ -47,6 +47,10 @@ public class WorkflowContext extends Entity {
 	@Override
 	public String[] defAttributes() { return attributeNames; }
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}

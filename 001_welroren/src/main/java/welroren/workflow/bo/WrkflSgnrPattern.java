@@ -90,6 +90,10 @@ public class WrkflSgnrPattern extends Entity {
 	    this.wrkflContextIndex = wrkflContextIndex;
 	  }
 
+	  public Long getWorkflowActionId()
+	  {
+	    return this.workflowActionId;
+	  }
 	  public void setWorkflowActionId(Long workflowActionId)
 	  {
 	    this.workflowActionId = workflowActionId;
