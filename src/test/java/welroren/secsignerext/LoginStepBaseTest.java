@@ -89,19 +89,24 @@ class LoginStepBaseTest {
 		return c;
 	}
 
-	/** A user whose group allows the password login, in the first org. */
-	static void createUser(String name, String password) throws Exception {
+	/** The org of the test users: the first org, the one the server's host name serves. */
+	static Org org;
+
+	/** A user in the named group, which allows the password login, in the first org. */
+	static void createUser(String name, String password, String groupName) throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
-			Org org = new Org();
-			org.setName("Example");
-			org.setShortName("example");
-			ctx.storeOrg(org, con);
+			if (org == null) {
+				org = new Org();
+				org.setName("Example");
+				org.setShortName("example");
+				ctx.storeOrg(org, con);
+			}
 			SecSignID id = new EmailValidator(ctx).createSecSignId(name, name, org.getId(), null, false, password.getBytes(StandardCharsets.UTF_8),
 					true, null, null, new AuditEntry(1, "test"), con);
 			UserGroup group = new UserGroup();
-			group.setName("Users");
+			group.setName(groupName);
 			group.setOrgId(org.getId());
 			new UserGroupDao(ctx, null).insert(group, con);
 			UserRole member = new UserRole();
@@ -125,8 +130,27 @@ class LoginStepBaseTest {
 
 	@Test
 	void loginWithUserNameThenPasswordOpensTheDashboard() throws Exception {
-		createUser("ada", "correct horse");
-		HttpURLConnection start = post("/rest/login/v1/Start", "username=ada", null);
+		createUser("ada", "correct horse", "Users");
+		String cookie = login("ada", "correct+horse");
+		HttpURLConnection dashboard = get(idPort, DefaultRedirect.getUrl(), "text/html", cookie);
+		assertEquals(200, dashboard.getResponseCode());
+		assertTrue(new String(dashboard.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<html"));
+		// no permission group: the portal's webhooks are refused
+		assertEquals(403, get(idPort, "/rest/signatureportal/v1/SPWebhook", "application/json", cookie).getResponseCode());
+	}
+
+	/** J35: a member of the webhook administrators' permission group lists the webhooks of the org. */
+	@Test
+	void permissionGroupMemberListsWebhooks() throws Exception {
+		createUser("wes", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WEBHOOK_ADMINISTRATOR.getGroupName());
+		HttpURLConnection list = get(idPort, "/rest/signatureportal/v1/SPWebhook", "application/json", login("wes", "pw"));
+		assertEquals(200, list.getResponseCode());
+		assertEquals("{}", new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Logs in with user name and password; returns the session cookie. */
+	static String login(String name, String password) throws IOException {
+		HttpURLConnection start = post("/rest/login/v1/Start", "username=" + name, null);
 		String startAnswer = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
 		assertTrue(startAnswer.contains("rest/login/v1/Password"), startAnswer);
@@ -134,11 +158,10 @@ class LoginStepBaseTest {
 		HttpURLConnection wrong = post("/rest/login/v1/Password", "password=wrong", cookie);
 		assertTrue(new String(wrong.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("usrpwdinvalid"));
 
-		HttpURLConnection right = post("/rest/login/v1/Password", "password=correct+horse", cookie);
+		HttpURLConnection right = post("/rest/login/v1/Password", "password=" + password, cookie);
 		String answer = new String(right.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(answer.contains("sendredirect"), answer);
-		HttpURLConnection dashboard = get(idPort, DefaultRedirect.getUrl(), "text/html", cookie);
-		assertEquals(200, dashboard.getResponseCode());
-		assertTrue(new String(dashboard.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<html"));
+		// the finished login hands over to a new session of the logged-in user
+		return right.getHeaderField("Set-Cookie") == null ? cookie : right.getHeaderField("Set-Cookie").split(";")[0];
 	}
 }

@@ -9,6 +9,8 @@ public final class ContactType {
 	public static final Integer PERSON = 1;
 	/** The address the person's mail and goods are shipped to. */
 	public static final Integer SHIPPING_ADDRESS = 2;
+	/** The person's SecSign ID. */
+	public static final Integer SECSIGN_ID = 3;
 
 	private ContactType() {
 	}

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.function.Supplier;
 
 import javax.sql.ConnectionPoolDataSource;
 
@@ -183,6 +184,33 @@ public abstract class AbstractDatabase implements DbConnectionPool {
 	protected void logJdbc(String msg, int depth, int level) {
 		if (level <= Logger.getInstance().getLevel()) {
 			Logger.debug("JDBC " + connectionId + ": " + "  ".repeat(Math.max(depth, 0)) + msg);
+		}
+	}
+
+	/** Logs like {@link #logJdbc(String, int, int)}, building the message only when it is logged. */
+	protected void logJdbc(@NotNull Supplier<String> msg, int depth, int level) {
+		if (level <= Logger.getInstance().getLevel()) {
+			logJdbc(msg.get(), depth, level);
+		}
+	}
+
+	/**
+	 * Runs the prepared insert and reads the key it generated with {@link #getIdentityQuery} on the
+	 * same connection.
+	 *
+	 * @param origObj the inserted object, for the log
+	 * @param resultColumnName the generated key column
+	 * @param resultFastFwdStmt the identity source of the dialect (the sequence for Oracle)
+	 * @return the generated key, 0 if the query gives none
+	 */
+	public long executeInsert(@Nullable Object origObj, @NotNull PreparedStatement stmt, @NotNull String sqlString,
+			@NotNull String resultColumnName, @NotNull String resultFastFwdStmt, @NotNull Connection conn)
+			throws SQLException, ServiceException {
+		logJdbc(sqlString + (origObj == null ? "" : " -- " + origObj.getClass().getSimpleName()), 1, Logger.DEBUG);
+		stmt.executeUpdate();
+		try (Statement st = conn.createStatement();
+				ResultSet rs = st.executeQuery(getIdentityQuery(resultColumnName, resultFastFwdStmt))) {
+			return rs.next() ? rs.getLong(1) : 0L;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import welroren.common.GeneralOptions;
+
 public abstract class AbstractView {
 
 	protected ViewNavigator navigator;
@@ -32,7 +34,7 @@ public abstract class AbstractView {
 		return navigator.getCore();
 	}
 
-	public AppConfig getConfig() {
+	public GeneralOptions getConfig() {
 		return navigator.getConfig();
 	}
 
@@ -47,11 +49,11 @@ public abstract class AbstractView {
 	public abstract View2 createView(String viewName);
 	
 	public static String getMessage(int id) {
-		return Messages.getMessage(id);
+		return Messages.getText(id);
 	}
 	
 	public static String formatMessage(int id, String arg) {
-		return Messages.formatMessage(id, arg);
+		return Messages.formatWithArg(id, arg);
 	}
 
 }

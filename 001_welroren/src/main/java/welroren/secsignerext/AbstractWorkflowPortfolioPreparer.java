@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -10,6 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -18,7 +20,7 @@ import welroren.workflow.bo.WorkflStepSigner;
  * Base of the signature portal's resources and pages: they accept the sessions of dashboard
  * users and of the portal's external, validation and contact signers.
  */
-public abstract class AbstractWorkflowPortfolioPreparer extends LoginStepBase {
+public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcessBase {
 
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
@@ -166,5 +168,52 @@ public abstract class AbstractWorkflowPortfolioPreparer extends LoginStepBase {
 			signer.setMobilePhoneNr(profile.getMobilePhoneNr());
 		}
 		return signer;
+	}
+
+	/**
+	 * The portfolio the request works on: the one it names, else a new portfolio of the template
+	 * (an ad-hoc one without template) named by the "name" parameter, with the preset if given;
+	 * uniqueName turns the name into the next free one of the org.
+	 */
+	protected final Long resolvePortfolioId(Long templateId, Long expectedPortfolioId, Long expectedStepId, Long presetId,
+			Boolean uniqueName, Map<String, Object> params, RequestContext requestContext,
+			Connection conn) throws SQLException, ServiceException, WorkflowException {
+		if (expectedPortfolioId != null) {
+			return expectedPortfolioId;
+		}
+		final PortfolioService service = ServiceLocator.getInstance().getPortfolioService();
+		String name = params.get("name") != null ? params.get("name").toString() : null;
+		if (Boolean.TRUE.equals(uniqueName)) {
+			name = service.getNameByUser(name, getOrgId());
+		}
+		final ClientInfoTO clientInfo = new ClientInfoTO(null, getUserId() == null ? null : getUserId().getId(), getClientAddress(), null);
+		return service.createPortfolio(name, presetId, null, clientInfo, getOrgId(), templateId).getId();
+	}
+
+	/**
+	 * Checks and saves the steps of the ad-hoc portfolio with its documents; with an expected step,
+	 * only that step. The acting user and the resubmission flag change nothing here.
+	 */
+	protected final void createAdhocPortfolio(Long portfolioId, Long expectedPortfolioId, Long expectedStepId, boolean resubmission,
+			Map<String, Object> params, AuthContext user, RequestContext requestContext,
+			Connection conn) throws SQLException, ServiceException, WorkflowException {
+		if (expectedPortfolioId != null && !expectedPortfolioId.equals(portfolioId)) {
+			throw new WorkflowException("The portfolio with ID " + portfolioId + " is not the expected one.", 409);
+		}
+		final List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, conn);
+		if (expectedStepId != null) {
+			steps.removeIf(step -> !expectedStepId.equals(step.getId()));
+		}
+		final List<WorkflDocument> documents = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolioId, false, conn);
+		ServiceLocator.getInstance().getPortfolioService().savePortfolioSteps(portfolioId, steps, documents);
+	}
+
+	/** Checks the right to use the template, then completes the portfolio like an ad-hoc one. */
+	protected final void createPortfolioFromTemplate(Long templateId, Long portfolioId, Long expectedPortfolioId, Long expectedStepId,
+			AuthContext user, Map<String, Object> params, RequestContext requestContext,
+			Connection conn) throws SQLException, ServiceException, WorkflowException {
+		ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRights(templateId,
+				"welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate");
+		createAdhocPortfolio(portfolioId, expectedPortfolioId, expectedStepId, false, params, user, requestContext, conn);
 	}
 }

@@ -72,6 +72,12 @@ public abstract class ApiBindingBase {
 		return userGroup.getGroupName();
 	}
 
+	/** @return the endpoint names members of this group may call. */
+	@NotNull
+	public Set<String> getEndpoints() {
+		return endpoints;
+	}
+
 	/** @return whether members of this group may call the given endpoint. */
 	public boolean allows(@NotNull String endpoint) {
 		return endpoints.contains(endpoint);

@@ -58,6 +58,32 @@ public final class ArchiveDownloader {
         return new UploadedFile(out.toByteArray(), "application/zip", safeName(name, replaceUnsafeChars) + ".zip");
     }
 
+    /**
+     * The results of a signing request as one ZIP file "signed_documents.zip": the signed PDFs and,
+     * unless the settings ask for PAdES only, the signature files.
+     */
+    @NotNull
+    public static UploadedFile buildArchive(@NotNull SigningContextHolder results, boolean replaceUnsafeChars,
+            @NotNull NotificationSettings settings) throws WorkflowException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            Set<String> namesInZip = new java.util.HashSet<>();
+            if (results.getRevisionInfos() != null) {
+                for (PdfDocument pdf : results.getRevisionInfos()) {
+                    addEntry(zip, safeName(pdf.getUri(), replaceUnsafeChars), pdf.getRawData(), null, namesInZip, false);
+                }
+            }
+            if (settings != NotificationSettings.PADES && results.getSealConfigs() != null) {
+                for (UploadedFile file : results.getSealConfigs()) {
+                    addEntry(zip, safeName(file.getFileName(), replaceUnsafeChars), file.getContent(), null, namesInZip, false);
+                }
+            }
+        } catch (IOException e) {
+            throw new WorkflowException("Cannot pack the signed documents", e);
+        }
+        return new UploadedFile(out.toByteArray(), "application/zip", "signed_documents.zip");
+    }
+
     @NotNull
     private static String safeName(@NotNull String name, boolean replaceUnsafeChars) {
         return replaceUnsafeChars ? name.replaceAll("[^\\p{L}\\p{N}._\\- ]", "_") : name;

@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An authentication session of a SecSign ID: its stored id, the session id shown to the app, the
@@ -16,6 +18,8 @@ public class AuthenticationSession implements Serializable {
 	private final int mode;
 	private final boolean stayLoggedIn;
 	private final int status;
+	/** The items the app confirms with the session, e.g. document hashes to sign. */
+	private final List<SessionEntry> entries = new ArrayList<>();
 
 	public AuthenticationSession(long id, long sessionId, String secSignId, int mode, boolean stayLoggedIn, int status) {
 		this.id = id;
@@ -48,5 +52,10 @@ public class AuthenticationSession implements Serializable {
 
 	public int getStatus() {
 		return status;
+	}
+
+	/** @return the session's entries, modifiable */
+	public List<SessionEntry> getEntries() {
+		return entries;
 	}
 }

@@ -30,7 +30,7 @@ import welroren.workflow.bo.UserGroupIpRange;
  * If the provider has the Graph API option enabled, groups are looked up through the Graph API client; otherwise the group ids are taken
  * from the OIDC session of the current user.
  */
-public class AzureAdDirectoryService extends BaseDirectoryService {
+public class AzureAdDirectoryService extends DirectoryService {
 
   /**
    * The identity provider this service reads groups and Graph API credentials from. getName,
@@ -57,7 +57,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   public static List<? extends DirectoryServiceApi> loadAll(ExternalDirectory directoryService, Connection connection, Long organizationId,
       ServerConfig organization, EmailNotificationListener settings) throws ServiceException {
     try {
-      List<OidcIdentityProv> identityProviders = ServiceLocator.getInstance().getOidcIdentityProvManager().findByOrganization(organizationId);
+      List<OidcIdentityProv> identityProviders = ServiceLocator.getInstance().getOidcIdentityProvService().listOidcIdentityProviders(organizationId);
       if (identityProviders.isEmpty()) {
         return Collections.emptyList();
       }
@@ -135,7 +135,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
             return groups;
           } catch (OidcChainException e) {
             // invalidate session
-            ((OidcSession) organization).invalidate();
+            ((AzureAdSession) organization).close();
           }
 
 
@@ -261,8 +261,8 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   }
 
   /**
-   * Prefers the client held by the settings. A client built from the provider credentials is not
-   * stored, so each call without settings builds a new one.
+   * Prefers the client held by the Azure AD login session. A client built from the provider
+   * credentials is not stored, so each call without one builds a new one.
    */
   protected AzureAdUserSearch getGraphClient() {
     return findGraphClient().orElseGet(() -> {
@@ -271,14 +271,14 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   }
 
   /**
-   * Empty when there are no settings or they hold no client. getUserMemberGroups uses this to skip
+   * Empty when the session is no Azure AD login or holds no client. getUserMemberGroups uses this to skip
    * the Graph call entirely.
    */
   protected Optional<AzureAdUserSearch> findGraphClient() {
-    if (settings == null)
+    if (!(organization instanceof AzureAdSession))
       return Optional.empty();
 
-    return Optional.ofNullable(settings.getGraphClient());
+    return Optional.ofNullable(((AzureAdSession) organization).getUserSearch());
   }
 
   /**
@@ -287,7 +287,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
    */
   protected AzureAdUserSearch createGraphClient() {
 
-    boolean useJdkUrlConnection = RequestContext.getCurrent().getConfig().isUseJdkUrlConnection();
+    boolean useJdkUrlConnection = RequestContext.getCurrent().getServerSettings().isUseJdkUrlConnection();
 
     return new AzureAdUserSearch(
         provider.getTenantId(),
@@ -420,7 +420,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   final Set<String> getUserMemberGroups(String userName) throws ServiceException, ParseException {
     // create cache key and return any result from cache
 
-    final String cacheKey = TypedCache.createKey(new Object[] {getName(), "userMemberGroups", userName});
+    final String cacheKey = Cache.buildKey(new Object[] {getName(), "userMemberGroups", userName});
     final Cache<String, CachedStringSet> memberGroupsCache = getMemberGroupsCache();
     if (memberGroupsCache.containsKey(cacheKey)) {
       return (Set<String>) memberGroupsCache.get(cacheKey);
@@ -450,7 +450,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
   final Set<String> getUserMemberGroupsLocal(String userName) throws ServiceException, ParseException {
 
     // create cache key and return any result from cache
-    final String cacheKey = TypedCache.createKey(new Object[] {getName(), "userMemberGroups", userName});
+    final String cacheKey = Cache.buildKey(new Object[] {getName(), "userMemberGroups", userName});
     final Cache<String, CachedStringSet> memberGroupsCache = getMemberGroupsCache();
     if (memberGroupsCache.containsKey(cacheKey)) {
       return (Set<String>) memberGroupsCache.get(cacheKey);
@@ -487,7 +487,7 @@ public class AzureAdDirectoryService extends BaseDirectoryService {
 
         } catch (OidcChainException e) {
           // invalidate session
-          ((OidcSession) organization).invalidate();
+          ((AzureAdSession) organization).close();
         }
 
 

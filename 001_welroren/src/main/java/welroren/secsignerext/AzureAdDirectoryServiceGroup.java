@@ -23,12 +23,20 @@ public class AzureAdDirectoryServiceGroup extends DirectoryServiceGroup {
    */
   private LocalDateTime refreshAfter;
 
+  /** The id of the group's external user group record (given as groupType), or null. */
+  private final Long extUserGroupId;
+
   /**
    * @param externalId maybe null
    */
   public AzureAdDirectoryServiceGroup(AzureAdDirectoryService directoryService,
       String externalId, String groupName, Long numericId, Long groupType) {
     super(directoryService, externalId, groupName, numericId, groupType);
+    this.extUserGroupId = groupType;
+  }
+
+  public Long getExtUserGroupId() {
+    return extUserGroupId;
   }
 
   /**

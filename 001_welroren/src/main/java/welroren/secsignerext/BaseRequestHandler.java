@@ -156,7 +156,8 @@ public class BaseRequestHandler extends HttpExchange {
 	@NotNull
 	protected Connection openConnection(@NotNull RequestContext context) throws SQLException {
 		Connection con = context.openConnection();
-		// The services the request resolves get its context, connection and session injected.
+		// The services the request resolves get its context, connection and session injected, and the
+		// request-scoped parts without a directory, profile flags or signer records their defaults.
 		ServiceLocator locator = ServiceLocator.getInstance();
 		locator.resetRequestScope();
 		locator.registerRequestScoped(RequestContext.class, context);
@@ -164,6 +165,12 @@ public class BaseRequestHandler extends HttpExchange {
 		connection.setOrgId(getOrgId());
 		locator.registerRequestScoped(ServerConfig.class, connection);
 		locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
+		});
+		locator.registerRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {
+		});
+		locator.registerRequestScoped(IdProfileSourceFlags.class, new IdProfileSourceFlags() {
+		});
+		locator.registerRequestScoped(SignerAuthLookup.class, new SignerAuthLookup() {
 		});
 		if (session != null) {
 			locator.registerRequestScoped(BaseSession.class, session);

@@ -336,6 +336,39 @@ public abstract class BaseSession {
 	public void markAuthenticated() {
 		authenticated = true;
 		touch();
+		if (userName != null && RequestContext.getCurrent() != null) {
+			loadPermissions(RequestContext.getCurrent());
+		}
+	}
+
+	/**
+	 * Finds the user ID of the user's SecSign ID if the session has none yet, and grants the names
+	 * of the user's groups in the org and the endpoints of those that are permission groups
+	 * ({@link ApiBindingBase}).
+	 */
+	private void loadPermissions(@NotNull RequestContext context) {
+		Connection connection = null;
+		try {
+			connection = context.openConnection();
+			if (userId == null) {
+				SecSignID secSignId = new SecSignIdLookup(context, null).findByName(userName, orgId, connection);
+				userId = secSignId == null ? null : new UserIdDao(context, null).findById(secSignId.getUserIdId(), connection);
+				if (userId == null) {
+					return;
+				}
+			}
+			Set<String> granted = new java.util.HashSet<>(java.util.Arrays.asList(new UserGroupDao(context, null).getGroupNames(userId.getId(), orgId, false, connection)));
+			for (ApiBindingBase group : ApiBindingBase.getAll()) {
+				if (granted.contains(group.getName())) {
+					granted.addAll(group.getEndpoints());
+				}
+			}
+			setPermissions(granted);
+		} catch (SQLException | ServiceException e) {
+			Logger.error(e, "Could not read the groups of " + userName + ".");
+		} finally {
+			context.closeConnection(connection);
+		}
 	}
 
 	/** Marks the session authenticated and runs {@link #onLogin(Connection)}. */

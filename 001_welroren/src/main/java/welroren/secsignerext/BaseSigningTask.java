@@ -103,6 +103,12 @@ public class BaseSigningTask {
 		return portfolioRefs.isEmpty() || portfolioRefs.get(0).getPortfolio() == null ? null : portfolioRefs.get(0).getPortfolio().getId();
 	}
 
+	/** @return the ID of the first recorded portfolio step, or null */
+	@Nullable
+	public Long getWorkflowStepId() {
+		return portfolioRefs.isEmpty() || portfolioRefs.get(0).getStep() == null ? null : portfolioRefs.get(0).getStep().getId();
+	}
+
 	/**
 	 * Records the portfolio steps of the documents.
 	 *
@@ -147,6 +153,10 @@ public class BaseSigningTask {
 
 	public String getErrorMessage() {
 		return errorMessage;
+	}
+
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
 	}
 
 	public boolean hasError() {

@@ -117,4 +117,9 @@ public final class ByteArrays {
         }
         return -1;
     }
+
+    /** @return the 8 bytes of the value, most significant first */
+    public static byte[] fromLong(long value) {
+        return java.nio.ByteBuffer.allocate(Long.BYTES).putLong(value).array();
+    }
 }

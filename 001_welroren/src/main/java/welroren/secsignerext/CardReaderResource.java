@@ -22,7 +22,7 @@ public class CardReaderResource extends LoginStepBase {
                 else if ("changepin".equalsIgnoreCase(getPathSegment(1))) {
                     responseData = changeSignUnitPin(Integer.parseInt(getPathSegment(0)));
                 } else {
-                    throw restError("Rest Parameter not implemented");
+                    throw badRequest("Rest Parameter not implemented");
                 }
             }
         } else {
@@ -83,7 +83,7 @@ public class CardReaderResource extends LoginStepBase {
             Certificate2 cert = signingUnit.getCertificate();
             stat.put("certname", cert.getDisplayName());
             stat.put("certdetails", cert);
-        } catch (ConfigException e) {
+        } catch (IllegalStateException e) {
             Logger.error("Could not read the signing certificate: " + e.getMessage());
         }
         Logger.debug("PIN verified: " + signingUnit.isPinVerified());
@@ -157,13 +157,13 @@ public class CardReaderResource extends LoginStepBase {
     }
 
     private final StringBuilder renderCardReaderList() {
-        Map<String, Object> data = buildPayload(this.responseData, "cardreader", true);
+        StringBuilder data = renderList(this.responseData, "cardreader", true);
         return StringUtils.replaceTokens(data, new HashMap());
     }
 
     private final StringBuilder renderCardReaderDetails() {
         StringBuilder template = loadPattern("pattern/pattern_cardreader_details.html");
-        Map<String, Object> values = buildVariables(this.responseData);
+        Map<String, String> values = toPlaceholderMap(this.responseData);
         StringUtils.replaceTokens(template, values);
         return template;
     }

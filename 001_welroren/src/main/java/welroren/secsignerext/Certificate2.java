@@ -142,6 +142,13 @@ public class Certificate2 extends ASN1Object implements ASN1Encodable {
         return new Date(notAfter.getTime());
     }
 
+    /** Returns the validity period (not before, not after) if it covers the current time, else null. */
+    @Nullable
+    public Date[] getValidity() {
+        Date now = new Date();
+        return now.before(notBefore) || now.after(notAfter) ? null : new Date[] { getNotBefore(), getNotAfter() };
+    }
+
     public PublicKeyInfo getPublicKeyInfo() {
         return publicKeyInfo;
     }

@@ -107,7 +107,7 @@ public class DTrustCardV4 extends ApduCard {
      * @throws ServiceException
      */
     @Override
-    public byte[] internalAuthenticate(byte[] data) throws ApduException, ServiceException {
+    public byte[] authenticate(byte[] data) throws ApduException, ServiceException {
         // A null authKeyId means there is no authentication key; fail before any APDU is sent.
         if (null == authKeyId) {
             throw new ServiceException("D-Trust V4.4 (seal) does not have an authentication certificate");
@@ -133,7 +133,7 @@ public class DTrustCardV4 extends ApduCard {
      * @throws ApduException
      */
     @Override
-    protected void setSecurityEnvironment(int operation, int hashAlgId, boolean pss, SignerCardBase.FilePath file, byte[] keyRef) throws ApduException,ServiceException {
+    protected void selectKey(int operation, int hashAlgId, boolean pss, SignerCardBase.FilePath file, byte[] keyRef) throws ApduException,ServiceException {
         // MANAGE SECURITY ENVIRONMENT with P1 0xF3 restores the environment whose number goes into
         // P2. Only 0xb6 is distinguished; every other operation restores 0x31. The pss and file
         // arguments are not used, and keyRef only appears in the error message.
@@ -165,7 +165,7 @@ public class DTrustCardV4 extends ApduCard {
         // Success requires status 90 00 in the last two bytes of the response.
         if (setReturn[setReturn.length - 2] != (byte) 0x90 || setReturn[setReturn.length - 1] != 0)
             throw new ApduException(setReturn[setReturn.length - 2],setReturn[setReturn.length - 1],
-            		Messages.format(13000025,HexUtil.toHex(keyRef)));
+            		Messages.formatWithArg(13000025,HexUtil.toHex(keyRef)));
     }
 
     /**

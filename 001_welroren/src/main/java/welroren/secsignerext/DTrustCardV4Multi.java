@@ -44,12 +44,12 @@ public class DTrustCardV4Multi
      * @throws ServiceException if PSS is requested or signing fails.
      */
     @Override
-    public byte[] signHash(byte[] oid, byte[] hash, Digest digest,
+    public byte[] computeSignatureSecure(byte[] oid, byte[] hash, Digest digest,
         boolean pss, boolean dual, Digest hashAlgName) throws ApduException, ServiceException {
         // PSS is refused here, before the base class does any work.
         if (pss)
             throw new ServiceException("Cannot use RSA-PSS padding to sign on a D-Trust V4.1 or 4.4 card with an ECC key.");
-        return super.signHash(oid, hash, digest, pss, dual, hashAlgName);
+        return super.computeSignatureSecure(oid, hash, digest, pss, dual, hashAlgName);
     }
 
 
@@ -63,7 +63,7 @@ public class DTrustCardV4Multi
      * @throws ApduException
      */
     @Override
-    protected void setSecurityEnvironment(int operation, int hashAlgId, boolean pss, SignerCardBase.FilePath file, byte[] keyRef) throws ApduException, ServiceException {
+    protected void selectKey(int operation, int hashAlgId, boolean pss, SignerCardBase.FilePath file, byte[] keyRef) throws ApduException, ServiceException {
         // The PSS check comes first, so no APDU is sent for a PSS request.
         if (pss)
             throw new ServiceException("Cannot use RSA-PSS padding on a D-Trust V4.1 or 4.4 card with an ECC key.");
@@ -85,18 +85,18 @@ public class DTrustCardV4Multi
     }
 
     @Override
-    protected byte[] signData(
+    protected byte[] signWithPath(
         byte[] oid, byte[] hash, boolean pss, SignerCardBase.FilePath authPath, byte[] provider, boolean dual) throws ApduException, ServiceException {
         // The algorithm ID is derived from oid and hash, instead of the fixed 0 used for internal
         // authentication.
-        return sendSignCommand(oid, algorithmIdOf(oid, hash), pss, authPath, provider, dual);
+        return sendSignCommand(oid, algorithmId(oid, hash), pss, authPath, provider, dual);
     }
 
     @Override
-    protected byte[] generateSignature(byte[] hash, SignerCardBase.FilePath filePath, byte[] provider)
+    protected byte[] signRaw(byte[] hash, SignerCardBase.FilePath filePath, byte[] provider)
         throws ApduException, ServiceException {
 		// Environment 0x39 is always restored before this command, whatever was set before.
-		setSecurityEnvironment(0xb8, -1, false, filePath, provider);
+		selectKey(0xb8, -1, false, filePath, provider);
     	// 00 2a 80 a6 Lc 9c hash
         int hashLen = hash.length + 1;
         // hashLen counts the hash plus one tag byte. Lc is a single byte below 256 and otherwise
@@ -156,10 +156,10 @@ public class DTrustCardV4Multi
             return cardSigData;
         } else
             if (signret[signret.length - 2] == 0x61) {
-                return readResponse((int)signret[signret.length-1] & 0xff);
+                return getResponse((int)signret[signret.length-1] & 0xff);
             }
         throw new ApduException(signret[signret.length - 2],signret[signret.length - 1],
-        		messageFor(13000024));
+        		Messages.getText(13000024));
     }
 
     /**

@@ -59,7 +59,7 @@ public class DTrustCardV51 extends ApduCard {
      * @throws ServiceException
      */
 	@Override
-    protected void selectSigG() throws ApduException, ServiceException {
+    protected void selectSigGApplication() throws ApduException, ServiceException {
 		// P1 4 selects by AID and P2 0x0c asks for no response data. Lc 6 is followed by the six
 		// AID bytes.
 		byte[] selectSigG = {0,(byte)0xa4,
@@ -96,7 +96,7 @@ public class DTrustCardV51 extends ApduCard {
      * @throws ServiceException if the card has no authentication key.
      */
 	@Override
-    public byte[] internalAuthenticate(byte[] d) throws ApduException, ServiceException {
+    public byte[] authenticate(byte[] d) throws ApduException, ServiceException {
         // A null authKeyId means the card has no authentication key.
         if (null == authKeyId) {
             throw new ServiceException("D-Trust V5.1 (Multi or M100) and V5.4 (seal) cards do not have an authentication certificate.");
@@ -113,8 +113,8 @@ public class DTrustCardV51 extends ApduCard {
 	 * @throws ApduException, ServiceException 
 	 */
 	@Override
-    public byte[] signRawHash(byte[] hash) throws ApduException, ServiceException {
-		return generateSignature(hash, authPath, authKeyId);
+    public byte[] decrypt(byte[] hash) throws ApduException, ServiceException {
+		return signRaw(hash, authPath, authKeyId);
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class DTrustCardV51 extends ApduCard {
      * @throws ApduException, ServiceException
      */
 	@Override
-    protected void setSecurityEnvironment(int operation,int hashAlg, boolean pss, SignerCardBase.FilePath path, byte[] keyReference) throws ApduException, ServiceException {
+    protected void selectKey(int operation,int hashAlg, boolean pss, SignerCardBase.FilePath path, byte[] keyReference) throws ApduException, ServiceException {
         // Same environment numbers as the V4 card: hash IDs 3, 4, 5 and 0 select 0x19, 0x1a, 0x1b
         // and 0x25, and any other operation selects 0x31. The key reference is used only in the
         // error message.
@@ -158,7 +158,7 @@ public class DTrustCardV51 extends ApduCard {
         byte[] setReturn = transmit(setse);
         if (setReturn[setReturn.length - 2] != (byte) 0x90 || setReturn[setReturn.length - 1] != 0)
             throw new ApduException(setReturn[setReturn.length - 2],setReturn[setReturn.length - 1],
-            		Messages.format(13000025,HexUtil.toHex(keyReference)));
+            		Messages.formatWithArg(13000025,HexUtil.toHex(keyReference)));
     }
 
     /**
@@ -202,7 +202,7 @@ public class DTrustCardV51 extends ApduCard {
      * This method works for pin.Aut and pin.QES.
      * @param pinUpdate the name, reference and value of the new PIN.
      * @throws ApduException, ServiceException
-     * @see #changeQesPin
+     * @see #changeSignPin
      */
     private final void setNewPin(PinUpdate pinUpdate) throws ApduException, ServiceException {
     	Logger.info("Setting a new "+pinUpdate.getName());
@@ -235,12 +235,12 @@ public class DTrustCardV51 extends ApduCard {
      * @throws ServiceException
      */
     @Override
-    public void changeQesPin(byte[] oldPin, byte[] newPin)
+    public void changeSignPin(byte[] oldPin, byte[] newPin)
         throws ServiceException {
         // Lengths are checked before any card access, so a bad PIN costs no card command.
         checkPinLengths(oldPin, newPin);
         try {
-            selectSigG();
+            selectSigGApplication();
         } catch (Exception e) {
             throw new ServiceException("Could not select DF.QES to set a new PIN.QES: "+e.getMessage(),e);
         }
@@ -249,7 +249,7 @@ public class DTrustCardV51 extends ApduCard {
         paceSession.execute(new QesPinPace(new String(oldPin,StandardCharsets.ISO_8859_1)));
         QesNewPin pin = new QesNewPin(new String(newPin,StandardCharsets.ISO_8859_1));
         try {
-            selectSigG();
+            selectSigGApplication();
             setNewPin(pin);
         } catch (Exception e) {
             throw new ServiceException("Setting a new PIN.QES failed: "+e.getMessage(),e);
@@ -261,10 +261,10 @@ public class DTrustCardV51 extends ApduCard {
      * @throws ApduException, ServiceException
      */
     @Override
-    public void resetQesPin() throws ApduException, ServiceException {
+    public void changePin() throws ApduException, ServiceException {
         // No PIN lengths are checked here, and PACE starts without a PIN value.
         try {
-            selectSigG();
+            selectSigGApplication();
         } catch (Exception e) {
             throw new ServiceException("Could not select DF.QES to set a new PIN.QES securely: "+e.getMessage(),e);
         }
@@ -281,7 +281,7 @@ public class DTrustCardV51 extends ApduCard {
      * @throws ApduException, ServiceException
      */
     @Override
-    public void resetAutPin() throws ApduException, ServiceException {
+    public void unblockAuthPin() throws ApduException, ServiceException {
         // Same sequence as resetQesPin, but on DF.eSign with PIN.AUT.
         try {
             selectESign();
@@ -290,7 +290,7 @@ public class DTrustCardV51 extends ApduCard {
         }
         paceSession.execute(new AutPinPace(null));
         try {
-        	verifyAuthPin(true, (Digest)null);
+        	verifyPinForAuth(true, (Digest)null);
         } catch (Exception e) {
             throw new ServiceException("Setting a new PIN.AUT failed: "+e.getMessage(),e);
         }
@@ -304,7 +304,7 @@ public class DTrustCardV51 extends ApduCard {
      *  processing failed.
      */
     @Override
-    public void changeAutPin(byte[] oldPin, byte[] newPin) throws ServiceException {
+    public void changeAuthPin(byte[] oldPin, byte[] newPin) throws ServiceException {
         // Same sequence as changeQesPin, but on DF.eSign with the AUT PACE and AUT new-PIN
         // objects.
         checkPinLengths(oldPin, newPin);
@@ -333,12 +333,12 @@ public class DTrustCardV51 extends ApduCard {
     private final void checkPinLengths (byte[] oldPin, byte[] newPin) throws ServiceException {
         // Both bounds are inclusive: too short gives code 1034, too long 1035. The new PIN is
         // checked against the sign PIN limits for both PIN.QES and PIN.AUT.
-        if (oldPin.length < minTransportPinLength())
+        if (oldPin.length < getMinTransportPinLength())
             throw new ServiceException(1034,
-                "Minimal Transport PIN length: " + minTransportPinLength());
-        if (oldPin.length > maxTransportPinLength())
+                "Minimal Transport PIN length: " + getMinTransportPinLength());
+        if (oldPin.length > getMaxTransportPinLength())
             throw new ServiceException(1035,
-                "Maximal transport PIN length: " + maxTransportPinLength());
+                "Maximal transport PIN length: " + getMaxTransportPinLength());
         if (newPin.length < getSignMinLen())
             throw new ServiceException(1034, 
                 "minimal PIN length: "+getSignMinLen());
@@ -348,17 +348,17 @@ public class DTrustCardV51 extends ApduCard {
     }
 
     @Override
-    public void verifyPin(byte[] pin)
+    public void prepareSign(byte[] pin)
         throws ApduException, ServiceException {
         // PACE runs before verification, as for every PIN command on this card.
         startPace();
-        super.verifyPin(pin);
+        super.prepareSign(pin);
     }
 
     @Override
-    public void verifyAutPin(byte[] pin) throws ApduException, ServiceException {
+    public void verifyAuth(byte[] pin) throws ApduException, ServiceException {
         startPace();
-        super.verifyAutPin(pin);
+        super.verifyAuth(pin);
     }
 
     /**
@@ -371,12 +371,12 @@ public class DTrustCardV51 extends ApduCard {
      * @throws ApduException
      */
     @Override
-    protected void changeReferenceData(SignerCardBase.PinInfo pinInfo, byte[] oldPin, byte[] newPin) throws ApduException, ServiceException {
+    protected void resetPinApdu(SignerCardBase.PinInfo pinInfo, byte[] oldPin, byte[] newPin) throws ApduException, ServiceException {
         // The Format 2 conversion happens before lengths are taken, so the lengths below apply to
         // the converted PINs.
         if (pinInfo.isFormat2()) {
-            oldPin = formatPin(oldPin);
-            newPin = formatPin(newPin);
+            oldPin = toFormat2Block(oldPin);
+            newPin = toFormat2Block(newPin);
         }
         byte[] verifyCmd;
         // Now PIN and NEW is copied into verifyCmd and changeCmd.
@@ -433,10 +433,10 @@ public class DTrustCardV51 extends ApduCard {
                         == (byte) (changeReturn[changeReturn.length - 1] & 0xf0)) {
                     int retry = changeReturn[changeReturn.length - 1] & 0xf;
                     throw new ServiceException(603, 
-                        formatMessage(13000017,""+retry),retry);
+                        Messages.formatWithArg(13000017,""+retry),retry);
                 } else {
                     throw new ApduException(changeReturn[changeReturn.length - 2],
-                        changeReturn[changeReturn.length - 1],messageFor(13000018));
+                        changeReturn[changeReturn.length - 1],Messages.getText(13000018));
                 }
             }
         } else if (
@@ -445,11 +445,11 @@ public class DTrustCardV51 extends ApduCard {
                     == (byte) (verifyReturn[verifyReturn.length - 1] & 0xf0)) {
             int retry = verifyReturn[verifyReturn.length - 1] & 0xf;
             throw new ServiceException(603, 
-                formatMessage(13000017,""+retry),retry);
+                Messages.formatWithArg(13000017,""+retry),retry);
         } else {
             // Any other status raises ApduException with the card's status word.
             throw new ApduException(verifyReturn[verifyReturn.length - 2],
-                verifyReturn[verifyReturn.length - 1],messageFor(13000018));
+                verifyReturn[verifyReturn.length - 1],Messages.getText(13000018));
         }
 
     }
@@ -466,19 +466,19 @@ public class DTrustCardV51 extends ApduCard {
     }
 
 	/**
-	 * @see CardBase#getMinTransportPinLength()
+	 * @see ApduCard#getMinTransportPinLength()
 	 */
 	@Override
 	public int getMinTransportPinLength() {
-		return minTransportPinLength();
+		return super.getMinTransportPinLength();
 	}
 
 	/**
-	 * @see CardBase#getMaxTransportPinLength()
+	 * @see ApduCard#getMaxTransportPinLength()
 	 */
 	@Override
 	public int getMaxTransportPinLength() {
-		return maxTransportPinLength();
+		return super.getMaxTransportPinLength();
 	}
 
 	/**

@@ -25,24 +25,24 @@ public class DTrustCardV51M100 extends DTrustCardV51Multi {
 
     /**
      * The verification of a PIN reset the number of signatures to 0.
-     * @see DTrustCardV51#verifyPin(byte[])
+     * @see DTrustCardV51#prepareSign(byte[])
      */
     @Override
-    public void verifyPin(byte[] pin) throws ApduException, ServiceException {
+    public void prepareSign(byte[] pin) throws ApduException, ServiceException {
         // Cleared before the card call, so it is also cleared when verification throws.
         signatureCount = 0;
-        super.verifyPin(pin);
+        super.prepareSign(pin);
     }
 
     /**
      * Before an individual sign operation, the number of signatures is set to 0.
-     * @see ApduCard#initSigning(HashAlgorithm)
+     * @see SignerCardBase#verifyAuthPin(Digest)
      */
     @Override
-    public void initSigning(Digest hashAlg)
+    public void verifyAuthPin(Digest hashAlg)
         throws ApduException, ServiceException {
         signatureCount = 0;
-        super.initSigning(hashAlg);
+        super.verifyAuthPin(hashAlg);
     }
 
     /**
@@ -59,19 +59,19 @@ public class DTrustCardV51M100 extends DTrustCardV51Multi {
     /**
      * Compute a signature and test, whether the current signature generation
      * falls into the current signing session.
-     * @see MultiSignatureCard#signHash(byte[],byte[],Digest,boolean,boolean,HashAlgorithm)
+     * @see SignerCardBase#computeSignatureSecure(byte[],byte[],Digest,boolean,boolean,Digest)
      * @throws ServiceException if the maximum number of signatures is reached.
      */
     @Override
     protected byte[] sendSignCommand(
         byte[] id, int algId, boolean pss, SignerCardBase.FilePath path, byte[] keyRef, boolean testSession)
         throws ApduException, ServiceException {
-        // Only calls with testSession true are counted; internalAuthenticate passes false. The
+        // Only calls with testSession true are counted; authenticate passes false. The
         // check precedes the increment, so the 100th signature succeeds and the 101st is refused
         // before anything is sent.
         if (testSession) {
             if (signatureCount >= 100)
-                throw new ServiceException(Messages.format(12000014,"100"));
+                throw new ServiceException(Messages.formatWithArg(12000014,"100"));
             signatureCount++;
         }
         return super.sendSignCommand(id, algId, pss, path, keyRef, testSession);

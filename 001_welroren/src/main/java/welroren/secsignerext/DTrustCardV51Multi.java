@@ -44,13 +44,13 @@ public class DTrustCardV51Multi
      * @throws ServiceException if PSS is requested or signing fails.
      */
     @Override
-    public byte[] signHash(
+    public byte[] computeSignatureSecure(
         byte[] oid, byte[] hash, Digest digest, boolean pss, boolean dual, Digest hashAlg)
         throws ApduException, ServiceException {
         // PSS is refused here, before the base class does any work.
         if (pss)
             throw new ServiceException("Cannot use RSA-PSS padding to sign on a D-Trust V5.1 or 5.4 card with an ECC key.");
-        return super.signHash(oid, hash, digest, pss, dual, hashAlg);
+        return super.computeSignatureSecure(oid, hash, digest, pss, dual, hashAlg);
     }
 
     /**
@@ -59,7 +59,7 @@ public class DTrustCardV51Multi
      * @throws ApduException, ServiceException
      */
     @Override
-    protected void setSecurityEnvironment(int operation, int hashAlg, boolean pss, SignerCardBase.FilePath path, byte[] keyReference) throws ApduException, ServiceException {
+    protected void selectKey(int operation, int hashAlg, boolean pss, SignerCardBase.FilePath path, byte[] keyReference) throws ApduException, ServiceException {
         // The PSS check comes first, so no APDU is sent for a PSS request.
         if (pss)
             throw new ServiceException("Cannot use RSA-PSS padding on a D-Trust V5.1 or 5.4 card with an ECC key.");
@@ -81,19 +81,19 @@ public class DTrustCardV51Multi
     }
 
     @Override
-    protected byte[] signData(
+    protected byte[] signWithPath(
         byte[] id, byte[] hash, boolean pss, SignerCardBase.FilePath path, byte[] provider, boolean testSession)
         throws ApduException, ServiceException {
         // The algorithm ID is derived from id and hash, instead of the fixed 0 used for internal
         // authentication.
-        return sendSignCommand(id, algorithmIdOf(id, hash), pss, path, provider, testSession);
+        return sendSignCommand(id, algorithmId(id, hash), pss, path, provider, testSession);
     }
 
     @Override
-    protected byte[] generateSignature(byte[] hash, SignerCardBase.FilePath filePath, byte[] provider)
+    protected byte[] signRaw(byte[] hash, SignerCardBase.FilePath filePath, byte[] provider)
         throws ApduException, ServiceException {
 		// Environment 0x39 is always restored before this command.
-		setSecurityEnvironment(0xb8, -1, false, filePath, provider);
+		selectKey(0xb8, -1, false, filePath, provider);
     	// 00 2a 80 a6 Lc 9c hash
         int hashLen = hash.length + 1;
         // hashLen counts the hash plus the tag byte. Lc is one byte below 256, else 00 hi lo.
@@ -149,10 +149,10 @@ public class DTrustCardV51Multi
             return cardSigData;
         } else
             if (signret[signret.length - 2] == 0x61) {
-                return readResponse((int)signret[signret.length-1] & 0xff);
+                return getResponse((int)signret[signret.length-1] & 0xff);
             }
         throw new ApduException(signret[signret.length - 2],signret[signret.length - 1],
-        		messageFor(13000024));
+        		Messages.getText(13000024));
     }
 
     @Override

@@ -27,26 +27,26 @@ public class DTrustCardV61M100 extends DTrustV6MultiCard {
      * The verification of a PIN reset the number of signatures to 0.
      * @throws ServiceException, ApduException 
      *  if the PIN verification fails.
-     * @see ApduCard#verifyPin(byte[])
+     * @see SignerCardBase#prepareSign(byte[])
      */
     @Override
-    public void verifyPin(byte[] pin) throws ApduException, ServiceException {
+    public void prepareSign(byte[] pin) throws ApduException, ServiceException {
         // Cleared before the card call, so it is also cleared when verification throws.
         signatureCount = 0;
-        super.verifyPin(pin);
+        super.prepareSign(pin);
     }
 
     /**
      * Before an individual sign operation, the number of signatures is set to 0.
      * @throws ServiceException, ApduException 
      *  if environment preparation fails.
-     * @see ApduCard#initSigning(HashAlgorithm)
+     * @see SignerCardBase#verifyAuthPin(Digest)
      */
     @Override
-    public void initSigning(Digest hashAlg)
+    public void verifyAuthPin(Digest hashAlg)
         throws ApduException, ServiceException {
         signatureCount = 0;
-        super.initSigning(hashAlg);
+        super.verifyAuthPin(hashAlg);
     }
 
     /**
@@ -65,7 +65,7 @@ public class DTrustCardV61M100 extends DTrustV6MultiCard {
      * falls into the current signing session.
      * @throws ServiceException if the maximum number of signatures is reached.
      * @throws ApduException if the communication fails.
-     * @see MultiSignatureCard#signHash(byte[],byte[],Digest,boolean,boolean,HashAlgorithm)
+     * @see SignerCardBase#computeSignatureSecure(byte[],byte[],Digest,boolean,boolean,Digest)
      */
     @Override
     protected byte[] sendSignCommand(
@@ -75,7 +75,7 @@ public class DTrustCardV61M100 extends DTrustV6MultiCard {
         // 100th signature succeeds and the 101st is refused before anything reaches the card.
         if (testSession) {
             if (signatureCount >= 100)
-                throw new ServiceException(Messages.format(12000014,"100"));
+                throw new ServiceException(Messages.formatWithArg(12000014,"100"));
             signatureCount++;
         }
         return super.sendSignCommand(id, algId, pss, path, keyRef, testSession);

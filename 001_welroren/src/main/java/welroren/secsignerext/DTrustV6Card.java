@@ -37,7 +37,7 @@ public class DTrustV6Card extends ApduCard {
 		if (this.useKeyDerivation) {
 			// With key derivation the output of deriveKey is passed as the digest argument, and
 			// the decrypt path is never used.
-			return signDerived(hash, deriveKey(hash, null), false, authPath, authKeyId, false);
+			return sendSignCommand(hash, algorithmId(hash, null), false, authPath, authKeyId, false);
 		} 
 		return signViaDecrypt(hash, authPath, authKeyId);
 	}
@@ -57,7 +57,7 @@ public class DTrustV6Card extends ApduCard {
 		// A decrypt failure is rethrown with the same status word split back into SW1 and SW2,
 		// e.g. 0x6982 becomes 0x69 and 0x82.
 		try {
-			return decrypt(pkcs1Pad, keyPath, keyId);
+			return signRaw(pkcs1Pad, keyPath, keyId);
 		} catch(ApduException ex) {
 			throw new ApduException(ex.getStatusWord() >> 8, ex.getStatusWord() & 0x000ff, "Cannot compute an authentication key signature with the decrypt function on this D-Trust 6.x card.");
 		}
@@ -69,7 +69,7 @@ public class DTrustV6Card extends ApduCard {
 	}
 	
 	@Override
-	protected void manageSecurityEnvironment(int mseType, int keySize, boolean signature, SignerCardBase.FilePath securityEnvironmentPath, byte[] keyId) throws ApduException, ServiceException {
+	protected void selectKey(int mseType, int keySize, boolean signature, SignerCardBase.FilePath securityEnvironmentPath, byte[] keyId) throws ApduException, ServiceException {
 		// The command is MANAGE SECURITY ENVIRONMENT SET with P2 = mseType. The data holds tag 84
 		// with the key id and tag 89 with the algorithm bytes.
 		ByteArrayOutputStream bufferedApduBuffer = new ByteArrayOutputStream();
@@ -111,17 +111,17 @@ public class DTrustV6Card extends ApduCard {
 		}
 		byte[] result = transmit(bufferedApduBuffer.toByteArray());
 		// Only 90 00 counts as success. -112 is 0x90 as a signed byte.
-		if (!(result[result.length - 2] == -112 && result[result.length - 1] == 0)) throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatMessage(13000025, "" + keyId));
+		if (!(result[result.length - 2] == -112 && result[result.length - 1] == 0)) throw new ApduException(result[result.length - 2], result[result.length - 1], Messages.formatWithArg(13000025, "" + keyId));
 	}
 
 	@Override
 	public int getPinMinLength() {
-		return this.readPinMinLength();
+		return this.getAuthMinLen();
 	}
 
 	@Override
 	public int getPinMaxLength() {
-		return this.readPinMaxLength();
+		return this.getAuthMaxLen();
 	}
 	
 	@Override
@@ -133,24 +133,24 @@ public class DTrustV6Card extends ApduCard {
 	}
 
 	@Override
-	public void changePin(byte[] oldPin, byte[] newPin) throws ServiceException, ApduException {
+	public void changeAuthPin(byte[] oldPin, byte[] newPin) throws ServiceException, ApduException {
 		try {
 			// Any failure while selecting is wrapped, and the PIN change is not attempted.
 			selectAuthPath();
 		} catch (Exception e) {
 			throw new ServiceException("Could not select DF.eSign to set a new PIN.AUT.", e);
 		}
-		this.changeAuthPin(this.authPin, oldPin, newPin);
+		this.resetPinApdu(this.authPin, oldPin, newPin);
 		
 	}
 	
 	@Override
-	public void unlockPin() throws ApduException, ServiceException {
+	public void unblock() throws ApduException, ServiceException {
 		this.unblockAuthPin();
 	}
 
 	@Override
-	protected int readStatusWord(SignerCardBase.PinInfo pinInfo) throws ServiceException {
+	protected int sendPinCommand(SignerCardBase.PinInfo pinInfo) throws ServiceException {
 		// The four-byte command 80 20 00 P2 carries no PIN data. Only its status word is used.
 		byte[] commandBuffer = new byte[4];
 		commandBuffer[0] = (byte) 0x80;

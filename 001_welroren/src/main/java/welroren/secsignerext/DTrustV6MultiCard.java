@@ -23,20 +23,20 @@ public class DTrustV6MultiCard extends DTrustV6Card implements MultiSignatureCar
 	}
 
 	@Override
-	public byte[] sign(byte[] digestInfo, byte[] digest, DigestType algorithm, boolean usePss, boolean forAuth, Digest hmac) throws ApduException, ServiceException {
+	public byte[] computeSignatureSecure(byte[] digestInfo, byte[] digest, Digest algorithm, boolean usePss, boolean forAuth, Digest hmac) throws ApduException, ServiceException {
 		// PSS is rejected before delegating, so no card command is sent.
 		if (usePss) 
 			throw new ServiceException("Cannot use RSA-PSS padding to sign on a D-Trust V6.1 or 6.4 card with an ECC key.");
-		return super.sign(digestInfo, digest, algorithm, usePss, forAuth, hmac);
+		return super.computeSignatureSecure(digestInfo, digest, algorithm, usePss, forAuth, hmac);
 	}
 	
 	@Override
-	protected byte[] signDerived(byte[] digestInfo, byte[] digest, boolean withCRLF, SignerCardBase.FilePath keyPath, byte[] keyId, boolean forAuth) throws ApduException, ServiceException {
-		return signDerived(digestInfo, deriveKey(digestInfo, digest), withCRLF, keyPath, keyId, forAuth);
+	protected byte[] signWithPath(byte[] digestInfo, byte[] digest, boolean withCRLF, SignerCardBase.FilePath keyPath, byte[] keyId, boolean forAuth) throws ApduException, ServiceException {
+		return sendSignCommand(digestInfo, algorithmId(digestInfo, digest), withCRLF, keyPath, keyId, forAuth);
 	}
 
 	@Override
-	protected byte[] decrypt(byte[] cipherData, SignerCardBase.FilePath keyPath, byte[] keyId) throws ApduException, ServiceException {
+	protected byte[] signRaw(byte[] cipherData, SignerCardBase.FilePath keyPath, byte[] keyId) throws ApduException, ServiceException {
 		// This always throws, which matches supportsDecryption returning false.
 		throw new ServiceException("Decryption not implemented yet with a D-Trust 6.x card with ECC keys.");
 	}

@@ -8,6 +8,9 @@ public final class Defaults {
 	/** Number of action type codes covered by the default flag string. */
 	private static final int ACTION_TYPE_COUNT = 64;
 
+	/** Seconds a started portfolio waits for the virus scan when its organisation sets no wait: none. */
+	public static final long VIRUS_SCAN_WAIT = 0L;
+
 	private Defaults() {
 	}
 

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -8,14 +9,18 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.ExtUserGroup;
 import welroren.mobile.bo.GenericUserGroup;
+import welroren.workflow.bo.UserGroupIpRange;
 
 /**
  * Base class for directory services, holding the organization context and the caches of a service.
@@ -58,7 +63,7 @@ public abstract class DirectoryService implements DirectoryServiceApi {
   @NotNull
   public Cache<String, CachedUserList> getUsersCache() {
     if (this.organization != null) {
-      return CacheManager.getInstance().getOrganizationCache(getClass(), this.organization, String.class, CachedUserList.class);
+      return CacheManager.getInstance().getCache(getClass(), this.organization, String.class, CachedUserList.class);
     }
     return CacheManager.getInstance().getCache(getClass(), String.class, CachedUserList.class);
   }
@@ -67,7 +72,7 @@ public abstract class DirectoryService implements DirectoryServiceApi {
   @NotNull
   public Cache<String, Boolean> getMembershipCache() {
     if (this.organization != null) {
-      return CacheManager.getInstance().getOrganizationCache(getClass(), this.organization, String.class, Boolean.class);
+      return CacheManager.getInstance().getCache(getClass(), this.organization, String.class, Boolean.class);
     }
     return CacheManager.getInstance().getCache(getClass(), String.class, Boolean.class);
   }
@@ -75,7 +80,7 @@ public abstract class DirectoryService implements DirectoryServiceApi {
   @NotNull
   public Cache<String, CachedStringSet> getMemberGroupsCache() {
     if (this.organization != null) {
-      return CacheManager.getInstance().getOrganizationCache(getClass(), this.organization, String.class, CachedStringSet.class);
+      return CacheManager.getInstance().getCache(getClass(), this.organization, String.class, CachedStringSet.class);
     }
     return CacheManager.getInstance().getCache(getClass(), String.class, CachedStringSet.class);
   }
@@ -229,6 +234,80 @@ public abstract class DirectoryService implements DirectoryServiceApi {
 
   @Override
   public abstract DirectoryService clone();
+
+  /**
+   * The groups of the user in this directory that pass the filter (all if null); with
+   * {@code forceRefresh} nothing is taken from caches.
+   */
+  @NotNull
+  public abstract List<? extends ExternalGroup> findUserGroups(String userName, String userDn, Predicate<ExternalGroup> groupFilter, boolean forceRefresh,
+      Connection connection, boolean strict) throws ServiceException;
+
+  /** The groups of the user as {@link #findUserGroups}, together with all groups these belong to, each once. */
+  @NotNull
+  public List<? extends ExternalGroup> findAllUserGroups(String userName, String userDn, Predicate<ExternalGroup> groupFilter, boolean forceRefresh,
+      Connection connection, boolean strict) throws ServiceException {
+    Set<ExternalGroup> all = new java.util.LinkedHashSet<>();
+    List<ExternalGroup> open = new ArrayList<>(findUserGroups(userName, userDn, groupFilter, forceRefresh, connection, strict));
+    while (!open.isEmpty()) {
+      ExternalGroup group = open.remove(0);
+      if (all.add(group)) {
+        open.addAll(group.getParents());
+      }
+    }
+    return new ArrayList<>(all);
+  }
+
+  /**
+   * The groups of this directory that the organisation maps to generic user groups: its external
+   * user groups of this provider and service type.
+   */
+  @NotNull
+  public List<? extends ExternalGroup> getAllGroups(final Connection connection, boolean strict) throws ServiceException {
+    List<ExternalGroup> groups = new ArrayList<>();
+    try {
+      GenericUserGroup search = new GenericUserGroup();
+      search.setTypeId(GenericUserGroupDao.TYPE_EXTERNAL);
+      search.setOrgId(organizationId);
+      ExtUserGroupProviderDao extGroups = new ExtUserGroupProviderDao(RequestContext.getCurrent(), null);
+      for (GenericUserGroup userGroup : DaoFactory.getDao(GenericUserGroupDao.class).findByExample(search, connection)) {
+        ExtUserGroup extGroup = userGroup.getReferenceId() == null ? null : extGroups.findById(userGroup.getReferenceId(), connection);
+        if (extGroup != null && Objects.equals(extGroup.getProviderId(), getProviderId())
+            && Objects.equals(extGroup.getProviderType() == null ? null : extGroup.getProviderType().longValue(), getServiceType())) {
+          groups.add(toUserGroup(userGroup, extGroup, connection));
+        }
+      }
+    } catch (SQLException | ServiceException e) {
+      if (strict) {
+        throw new ServiceException("Error while reading the groups of directory service " + this, e);
+      }
+      Logger.error(e);
+    }
+    return groups;
+  }
+
+  /** The key telling directory services apart: service type and provider id. */
+  @Override
+  @NotNull
+  public String getServiceKey() {
+    return getServiceType() + ":" + getProviderId();
+  }
+
+  /** The id of the provider (directory, identity provider) the service reads. */
+  protected abstract Long getProviderId();
+
+  /** The type of the service, as kept with its external user groups. */
+  protected abstract Long getServiceType();
+
+  /** The group of this service for the generic user group and its external user group (which may be null). */
+  protected abstract ExternalGroup toUserGroup(GenericUserGroup userGroup, ExtUserGroup extGroup, Connection connection);
+
+  /**
+   * Whether the user is a member of one of the groups whose IP ranges admit the address; errors
+   * count as not a member unless {@code strict}.
+   */
+  public abstract boolean isUserInGroups(String userName, String dn, Set<ExternalGroup> directoryGroups, InetAddress address,
+      List<UserGroupIpRange> ipRanges, Connection connection, boolean strict) throws ServiceException;
 
   public boolean isEnabled() {
     return true;

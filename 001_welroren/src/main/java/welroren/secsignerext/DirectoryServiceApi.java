@@ -29,6 +29,16 @@ public interface DirectoryServiceApi extends Cloneable {
 
   void setOrganization(ServerConfig organization);
 
+  void setSettings(EmailNotificationListener settings);
+
+  DirectoryType getType();
+
+  /** The key telling services of one type apart. */
+  String getServiceKey();
+
+  /** Whether the group belongs to this service: same type and service key, while the service is enabled. */
+  boolean matches(ExternalGroup group);
+
   DirectoryServiceApi getServiceByName(String name);
 
   DirectoryServiceApi getServiceByDn(String dn);

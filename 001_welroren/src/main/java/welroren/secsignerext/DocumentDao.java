@@ -110,6 +110,18 @@ public class DocumentDao extends AbstractDao<WorkflDocument> {
 		return Boolean.TRUE;
 	}
 
+	/** @return an unsaved document of kind WORKFLOW_PROTOCOL holding the protocol file */
+	@NotNull
+	public static WorkflDocument protocolDocument(@NotNull UploadedFile protocol) {
+		WorkflDocument doc = new WorkflDocument();
+		doc.setFileName(protocol.getFileName());
+		doc.setMimeType(protocol.getContentType());
+		doc.setDocumentType(String.valueOf(DocumentKind.WORKFLOW_PROTOCOL.code));
+		doc.setContent(protocol.getContent());
+		doc.setFileSize(protocol.getLength());
+		return doc;
+	}
+
 	/** @return a filter matching the portfolio's documents, for use as a sub-select of an IN condition */
 	@NotNull
 	public static WorkflDocument findDocumentForPortfolio(@NotNull Long portfolioId) {

@@ -18,7 +18,7 @@ public interface DocumentStore {
 	 * @return loaded content result
 	 * @throws IOException if any IO exception occurs
 	 */
-	ContentResult load(ContentRequest params, HttpRequest3 req) throws IOException;
+	FileContent load(DocumentRef params, HttpRequest3 req) throws IOException;
 
 	/**
 	 * The interface places no requirement that this is checked before load, openStream or store.
@@ -30,7 +30,7 @@ public interface DocumentStore {
 	 * @return a stream of the stored document content
 	 * @throws FileNotFoundException if the stored file cannot be found
 	 */
-	InputStream openStream(@NotNull DocumentReference document) throws FileNotFoundException, WorkflowException;
+	InputStream openStream(@NotNull DocumentRef document) throws FileNotFoundException, WorkflowException;
 
 	/**
 	 * Stores an uploaded file in the DocumentStore
@@ -39,6 +39,6 @@ public interface DocumentStore {
 	 * @param fileReference the reference of the document to store
 	 * @throws ServiceException If a serious error occurs
 	 */
-	void store(@NotNull UploadedFile filePart, @NotNull DocumentReference fileReference, boolean force) throws ServiceException;
+	void store(@NotNull UploadedFile filePart, @NotNull DocumentRef fileReference, boolean force) throws ServiceException;
 
 }

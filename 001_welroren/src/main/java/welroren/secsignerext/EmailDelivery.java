@@ -47,6 +47,31 @@ public class EmailDelivery {
 		return new EmailDelivery(kind, orgId);
 	}
 
+	/**
+	 * @return the subject and body of the org's active mail template of the kind in the template
+	 *         group and language; a MailException (404) if there is none
+	 */
+	@NotNull
+	public static BaseWorkflowTO createMail(@NotNull EMailPatternKind kind, @NotNull Long templateGroupId, int languageId, @NotNull Long orgId)
+			throws MailException {
+		List<EMailPattern> patterns;
+		try {
+			patterns = ServiceLocator.getInstance().getOrgThemeService().findPatternsByLanguage(templateGroupId, kind, languageId, true, orgId);
+		} catch (WorkflowException | RestException e) {
+			throw new MailException("Cannot read the email patterns of type '" + kind + "': " + e.getMessage(), 500, e);
+		}
+		if (patterns.isEmpty()) {
+			throw new MailException("No active email pattern of type '" + kind + "' in language " + languageId + " for org " + orgId + ".", 404);
+		}
+		EMailPattern pattern = patterns.get(0);
+		BaseWorkflowTO mail = new BaseWorkflowTO();
+		mail.setPatternKind(kind);
+		mail.setSubject(pattern.getSubject());
+		mail.setContent(pattern.getMessage() != null ? pattern.getMessage() : pattern.getBody());
+		mail.setLanguageId(languageId);
+		return mail;
+	}
+
 	public EmailDelivery setTemplateGroupId(@Nullable Long templateGroupId) {
 		this.templateGroupId = templateGroupId;
 		return this;

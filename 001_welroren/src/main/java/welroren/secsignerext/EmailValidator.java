@@ -49,6 +49,9 @@ public final class EmailValidator {
 	/** The last OTP sent to each address ("org:address") with the time it was sent. */
 	private static final Map<String, Object[]> SENT_OTPS = new ConcurrentHashMap<>();
 
+	/** The push approval sessions by org and session ID ("org:id"). */
+	private static final Map<String, AuthenticationSession> AUTH_SESSIONS = new ConcurrentHashMap<>();
+
 	@NotNull
 	private final RequestContext context;
 
@@ -137,6 +140,46 @@ public final class EmailValidator {
 			}
 		}.findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Whether the SecSign ID has a mobile device registered that can confirm an authentication session. */
+	public boolean hasMobileDevices(@NotNull SecSignID secSignId, @NotNull Connection con) throws MailException {
+		MobileDevice filter = new MobileDevice();
+		filter.setSecSignIdId(secSignId.getId());
+		try {
+			return !new AbstractDao<MobileDevice>(context, null) {
+				@Override
+				protected MobileDevice newEntity() {
+					return new MobileDevice();
+				}
+			}.findByExample(filter, con).isEmpty();
+		} catch (SQLException e) {
+			throw new MailException("Cannot read the mobile devices of '" + secSignId.getSecSignId() + "': " + e.getMessage(), 500, e);
+		}
+	}
+
+	/**
+	 * Starts a pending authentication session (state 1) of the SecSign ID in the org, with a new
+	 * random ID, to be found by {@link #getAuthSession} until the app answers it.
+	 */
+	@NotNull
+	public AuthenticationSession createAuthSession(@NotNull String secSignIdName, int mode, boolean stayLoggedIn, @NotNull List<SessionEntry> entries,
+			@NotNull Long orgId) {
+		long id = new SecureRandom().nextLong() & Long.MAX_VALUE;
+		AuthenticationSession authSession = new AuthenticationSession(id, id, secSignIdName, mode, stayLoggedIn, 1);
+		authSession.getEntries().addAll(entries);
+		AUTH_SESSIONS.put(orgId + ":" + id, authSession);
+		return authSession;
+	}
+
+	/** @return the org's authentication session of the ID; a MailException (404) if there is none */
+	@NotNull
+	public AuthenticationSession getAuthSession(@Nullable Long id, @NotNull Long orgId) throws MailException {
+		AuthenticationSession authSession = AUTH_SESSIONS.get(orgId + ":" + id);
+		if (authSession == null) {
+			throw new MailException("There is no authentication session " + id + ".", 404);
+		}
+		return authSession;
 	}
 
 	/** @return the type of the user's current status (1 active, 2 locked, 3 blocked, ...) */
@@ -520,6 +563,30 @@ public final class EmailValidator {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new ServiceException("Interrupted while revoking a certificate at the Windows CA " + caName, e);
+		}
+	}
+
+	/** The SecSign ID of the name in the org; with {@code required} a MailException (404) if there is none. */
+	@Nullable
+	public SecSignID findSecSignId(@NotNull String name, @Nullable Long orgId, boolean required, @NotNull Connection con) throws MailException {
+		try {
+			SecSignID secSignId = new SecSignIdLookup(context, null).findByName(name, orgId, con);
+			if (secSignId == null && required) {
+				throw new MailException("There is no SecSign ID '" + name + "'.", 404);
+			}
+			return secSignId;
+		} catch (SQLException e) {
+			throw new MailException("Cannot read the SecSign ID '" + name + "': " + e.getMessage(), 500, e);
+		}
+	}
+
+	/** The ID profile of the SecSign ID's user, or null. */
+	@Nullable
+	public IdProfile getIdProfile(@NotNull SecSignID secSignId, @NotNull Connection con) throws MailException {
+		try {
+			return new IdProfileUpdater(context, null).loadProfile(secSignId, con);
+		} catch (SQLException e) {
+			throw new MailException("Cannot read the ID profile of '" + secSignId.getSecSignId() + "': " + e.getMessage(), 500, e);
 		}
 	}
 }

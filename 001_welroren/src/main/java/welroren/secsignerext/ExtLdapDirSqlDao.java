@@ -21,6 +21,13 @@ public class ExtLdapDirSqlDao extends AbstractDao<ExtLdapDir> {
 		return new ExtLdapDir();
 	}
 
+	/** @return the directory stored with the host URL(s), or null */
+	public ExtLdapDir findDirectory(String host, Connection con) throws SQLException {
+		ExtLdapDir filter = new ExtLdapDir();
+		filter.setHost(host);
+		return CollectionUtil.getFirst(findByExample(filter, con));
+	}
+
 	/**
 	 * @param useCase the use of the directories (3: dashboard login); the schema keeps no use per
 	 *                directory, so every directory of the org serves each use

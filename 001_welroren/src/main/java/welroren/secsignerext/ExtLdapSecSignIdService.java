@@ -47,7 +47,7 @@ public class ExtLdapSecSignIdService implements UserLookupService {
     }
 
     final List<UserId> findUserIdsByEmail(Long orgId, String addr) throws ServiceException {
-        return new UserIdDao(context, null).findUserIds(addr, 6, orgId, connection);
+        return new UserIdDao(context, null).findUserIdsByEmail(addr, orgId, connection);
     }
 
     /**
@@ -57,7 +57,7 @@ public class ExtLdapSecSignIdService implements UserLookupService {
      */
     @Override
     public SecSignID getSecSignId(LdapAccount secSignExtLdapDataSource, Long orgId, String loginName) throws ServiceException {
-        if (StringUtil.isEmpty(loginName)) {
+        if (StringUtils.isEmpty(loginName)) {
             throw new ServiceException("Cannot create user from LDAP with empty email address.");
         }
 
@@ -85,7 +85,7 @@ public class ExtLdapSecSignIdService implements UserLookupService {
 
             boolean hasTrialAccount = false;
             boolean useTrialLicence = true;
-            AuditEntry auditEntry = new AuditEntry(3, secSignExtLdapDataSource.getName() + " (" + secSignExtLdapDataSource.getServerName() + ')');
+            AuditEntry auditEntry = new AuditEntry(3, secSignExtLdapDataSource.getName() + " (" + secSignExtLdapDataSource.getHost() + ')');
             getBusinessContext().createSecSignId(loginName, null, orgId, oDomainHashSecSignIdProfile, useTrialLicence, null, hasTrialAccount, null, null, auditEntry, connection);
 
             // get the just created SecSignID
@@ -120,7 +120,7 @@ public class ExtLdapSecSignIdService implements UserLookupService {
     public void updateAutoGroups(LdapAccount secSignExtLdapDataSource, Long orgId, String secSignId) throws ServiceException {
         // insert the user into all automatically assigned groups of the LDAP directory
         try {
-            List<ExtLdapAutoGroup> autoGroups = new ExtLdapAutoGroupSqlDao(this.context, null).findByDirId(secSignExtLdapDataSource.getDirId(), orgId, connection);
+            List<ExtLdapAutoGroup> autoGroups = new ExtLdapAutoGroupSqlDao(this.context, null).findAutoGroups(secSignExtLdapDataSource.getId(), orgId, connection);
 
             String[] autoGroupNames = new String[autoGroups.size()];
 
@@ -138,14 +138,14 @@ public class ExtLdapSecSignIdService implements UserLookupService {
             }
 
             // The DAO works on the numeric user id, so the SecSign ID string is resolved first.
-            long pUserId = new SecSignIdLookup(this.context, null).lookupUserId(secSignId, orgId, connection);
-            AutoGroupUpdate autoGroupUpdate = new AutoGroupUpdate();
-            autoGroupUpdate.setUserId(pUserId);
+            long pUserId = new SecSignIdLookup(this.context, null).findByName(secSignId, orgId, connection).getUserIdId();
+            UserGroupAssignment autoGroupUpdate = new UserGroupAssignment();
+            autoGroupUpdate.setUserIdId(pUserId);
             autoGroupUpdate.setGroupNames(autoGroupNames);
             autoGroupUpdate.setOrgId(orgId);
-            new UserGroupMemberDao(this.context, null).assignAutoGroups(connection, autoGroupUpdate);
+            new UserGroupMemberDao(this.context, null).assignGroups(connection, autoGroupUpdate);
         } catch (Exception e) {
-            throw new ServiceException("Error updating auto groups for external LDAP Directory " + secSignExtLdapDataSource.getDirId(), e);
+            throw new ServiceException("Error updating auto groups for external LDAP Directory " + secSignExtLdapDataSource.getId(), e);
         }
     }
 
@@ -155,24 +155,24 @@ public class ExtLdapSecSignIdService implements UserLookupService {
      */
     public IdProfile createIdProfileFromLdap(LdapAccount secSignExtLdapDataSource, String loginName) throws ServiceException {
         IdProfile oDomainHashSecSignIdProfile = null;
-        if (this.isOrgFlagEnabled(secSignExtLdapDataSource.getDirId(), 5)) {
+        if (this.isOrgFlagEnabled(secSignExtLdapDataSource.getId(), 5)) {
             Logger.info("Get IDProfile for new SecSign ID '" + loginName + "' with data from LDAP.");
             // only users in the required LDAP user groups get their profile data from LDAP
-            boolean isTrialAllowed = checkPassword(secSignExtLdapDataSource, loginName, null, secSignExtLdapDataSource.getRequiredUserGroups());
+            boolean isTrialAllowed = checkPassword(secSignExtLdapDataSource, loginName, null, secSignExtLdapDataSource.getRequiredGroups());
 
             if (isTrialAllowed) {
-                ActiveDirectoryUserProfile adUserProfile = secSignExtLdapDataSource.readUserProfile(secSignExtLdapDataSource.getProfileSettings(), loginName, connection);
+                ActiveDirectoryUserProfile adUserProfile = secSignExtLdapDataSource.findProfile(loginName, connection);
                 if (adUserProfile != null) {
                     oDomainHashSecSignIdProfile = adUserProfile.getIdProfile();
                 }
             } else {
-                Logger.info("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(secSignExtLdapDataSource.getRequiredUserGroups()));
+                Logger.info("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(secSignExtLdapDataSource.getRequiredGroups()));
             }
         }
         if (oDomainHashSecSignIdProfile == null) {
             oDomainHashSecSignIdProfile = new IdProfile();
         }
-        oDomainHashSecSignIdProfile.setExtLdapDirId(secSignExtLdapDataSource.getDirId());
+        oDomainHashSecSignIdProfile.setExtLdapDirId(secSignExtLdapDataSource.getId());
         return oDomainHashSecSignIdProfile;
     }
 
@@ -191,7 +191,7 @@ public class ExtLdapSecSignIdService implements UserLookupService {
             return true;
         }
         try {
-            return secSignExtLdapDataSource.isUserInGroups(loginName, pwd, neededUserGroups);
+            return secSignExtLdapDataSource.isMemberOfGroups(loginName, pwd, neededUserGroups);
         } catch (Exception e) {
             throw new ServiceException("Could not check at the LDAP server whether '" + loginName + "' is member of the required user groups: " + e.getMessage(), e);
         }
@@ -203,9 +203,9 @@ public class ExtLdapSecSignIdService implements UserLookupService {
             UserStatusDao2 userStatusDao = new UserStatusDao2(this.context, null);
             // The status is changed only when it is not already 1, so repeated activation writes
             // nothing.
-            UserStatus oDomainHashUserStatus = userStatusDao.findUserStatus(this.connection, userId.getUserId());
+            UserStatus oDomainHashUserStatus = userStatusDao.findCurrentStatus(this.connection, userId.getUserIdId());
             if (oDomainHashUserStatus.getUserStatusTypeId().intValue() != 1) {
-                userStatusDao.changeUserStatus(this.connection, oDomainHashUserStatus, 1L, message, userId.getUserId(), null);
+                userStatusDao.setUserStatus(userId.getUserIdId(), 1L, message, userId.getUserIdId(), this.connection);
             }
             oDomainHashUserStatus.setUserStatusTypeId(1L);
         } catch (Exception e) {
@@ -213,8 +213,8 @@ public class ExtLdapSecSignIdService implements UserLookupService {
         }
     }
 
-    public void updateProfileData(SecSignID user, IdProfile partialIDProfile) throws MailException {
-        getBusinessContext().updateSecSignId(user, null, null, null, null, "SecSignID LDAP Service - Update Profile Data", partialIDProfile, true, false, null, connection);
+    public void updateProfileData(SecSignID user, IdProfile partialIDProfile) throws SQLException, ServiceException, ValidationException {
+        getBusinessContext().updateAccount(user, null, null, null, null, "SecSignID LDAP Service - Update Profile Data", partialIDProfile, true, false, null, connection);
     }
 
     /**
@@ -223,10 +223,10 @@ public class ExtLdapSecSignIdService implements UserLookupService {
      */
     @Override
     public LdapAccount findUser(String addr, Long orgId) throws ServiceException, SQLException {
-        List<LdapAccount> orgLdapDirs = new ExtLdapDirSqlDao(this.context, null).findByUseCase(5, orgId, connection);
+        List<LdapAccount> orgLdapDirs = new ExtLdapDirSqlDao(this.context, null).findDirectories(5, orgId, connection);
         if (orgLdapDirs != null && !orgLdapDirs.isEmpty()) {
             for (LdapAccount dataSource : orgLdapDirs) {
-                boolean isRecipientKnownByDirectory = dataSource.knowsMailAddress(addr);
+                boolean isRecipientKnownByDirectory = dataSource.findProfileByAttribute(dataSource.getLookupAttribute(), addr, connection) != null;
                 if (isRecipientKnownByDirectory) {
                     Logger.debug("EmailBL: A user with mail address: '" + addr + "' was found in at least one of the active user directories.");
                     return dataSource;
@@ -250,7 +250,7 @@ public class ExtLdapSecSignIdService implements UserLookupService {
         }
 
         UserGroupDao userGroupDao = new UserGroupDao(this.context, null);
-        UserGroup group = userGroupDao.findByName(userName, orgId, connection);
+        UserGroup group = userGroupDao.getByName(userName, orgId, connection);
 
         if (null == group) {
             throw new ServiceException("Could not find " + userName + " in GenericUserGroups");
@@ -258,7 +258,7 @@ public class ExtLdapSecSignIdService implements UserLookupService {
 
         UsrGrpExtGrpMap mapping = new UsrGrpExtGrpMap();
         mapping.setUserGroupId(group.getId());
-        List<UsrGrpExtGrpMap> mappings = new GroupMemberService(this.context, null).findMappings(mapping, connection);
+        List<UsrGrpExtGrpMap> mappings = new GroupMemberService(this.context, null).findByExample(mapping, connection);
         // This filters the DAO's list in place, so that list must be mutable.
         extGroups.removeIf(g -> mappings.stream().noneMatch(m -> m.getExtUserGroupId().equals(g.getExtGroupId())));
         return extGroups;
@@ -270,7 +270,7 @@ public class ExtLdapSecSignIdService implements UserLookupService {
     }
 
     final EmailValidator getBusinessContext() {
-        return this.context.getBusinessContext();
+        return new EmailValidator(this.context);
     }
 
     /**
@@ -296,35 +296,35 @@ public class ExtLdapSecSignIdService implements UserLookupService {
                         "userIsInLdapUserGroup",
                         loginName,
                         requiredGroup,
-                        ldapDs.getServerName()});
+                        ldapDs.getHost()});
                 if (cache.containsKey(investigatedGroupCacheKey)) {
                     isUserInLdapUserGroup = cache.get(investigatedGroupCacheKey);
                 } else {
-                    Logger.debug("Will check if the session's user '" + loginName + "' is member of the group '" + requiredGroup + "' at the LDAP server " + ldapDs.getServerName());
+                    Logger.debug("Will check if the session's user '" + loginName + "' is member of the group '" + requiredGroup + "' at the LDAP server " + ldapDs.getHost());
                     try {
-                        isUserInLdapUserGroup = ldapDs.isUserInGroup(loginName, null, requiredGroup);
+                        isUserInLdapUserGroup = ldapDs.isMemberOfGroups(loginName, null, new String[] {requiredGroup});
                     } catch (ServiceException e) {
                         // A user the server does not find cannot be in any group. False is
                         // therefore cached for every needed group, and the server is not asked
                         // again for this user until those entries expire.
                         if (e.getErrorCode() == 32) {
                             Logger.debug("Could not check if the session's SecSign ID '" + loginName + "' is member of the group '" + requiredGroup + "' at the LDAP server because user could not be found at LDAP server '"
-                                    + ldapDs.getServerName() + "'.");
+                                    + ldapDs.getHost() + "'.");
                             // user not found at the LDAP server -> cache false for all groups
                             for (String group : neededUserGroups) {
                                 String newCacheKey = TypedCache.buildKey(new Object[]{
                                         "userIsInLdapUserGroup",
                                         loginName,
                                         group,
-                                        ldapDs.getServerName()});
+                                        ldapDs.getHost()});
                                 cache.put(newCacheKey, Boolean.FALSE, userIsMemberCacheTimeout);
                             }
                             return false;
                         }
-                        Logger.error(e, "Could not check if the session's SecSign ID '" + loginName + "' is member of the group '" + requiredGroup + "' at the LDAP server '" + ldapDs.getServerName() + "'");
+                        Logger.error(e, "Could not check if the session's SecSign ID '" + loginName + "' is member of the group '" + requiredGroup + "' at the LDAP server '" + ldapDs.getHost() + "'");
                     } catch (Exception e) {
                         // Other failures are logged, and the loop goes on with the next group.
-                        Logger.error(e, "Could not check if the session's SecSign ID '" + loginName + "' is member of the group '" + requiredGroup + "' at the LDAP server '" + ldapDs.getServerName() + "'");
+                        Logger.error(e, "Could not check if the session's SecSign ID '" + loginName + "' is member of the group '" + requiredGroup + "' at the LDAP server '" + ldapDs.getHost() + "'");
                     }
                     Logger.debug("User '" + loginName + "' is " + (isUserInLdapUserGroup ? "" : "not ") + "member of ldap usergroup '" + requiredGroup + "'.");
                     // Cache the result

@@ -67,4 +67,14 @@ public class ExtPersonDataDao extends AbstractDao<ExtPersonData> {
 		delete(filter, con);
 		create(personId, personDataTypeId, values, con);
 	}
+
+	/** @return the person data of the type of the person; a 500 WorkflowException if it cannot be read */
+	@NotNull
+	public List<ExtPersonData> getByType(@NotNull Long personId, int personDataTypeId, @NotNull Connection con) throws WorkflowException {
+		try {
+			return findByPersonAndType(personId, personDataTypeId, con);
+		} catch (SQLException e) {
+			throw new WorkflowException("Cannot read the person data of type " + personDataTypeId + ": " + e.getMessage(), 500, e);
+		}
+	}
 }

@@ -24,6 +24,34 @@ public class ExtUserGroupProviderDao extends AbstractDao<ExtUserGroup> {
 		return new ExtUserGroup();
 	}
 
+	/**
+	 * @return the external group of the provider with the name in the org, inserted first if there
+	 *         is none
+	 */
+	@NotNull
+	public ExtUserGroup findOrCreate(@NotNull Long providerType, @NotNull Long providerId, @NotNull String name, @NotNull Long orgId, @NotNull Connection con)
+			throws SQLException, ServiceException, ValidationException {
+		ExtUserGroup filter = new ExtUserGroup();
+		filter.setProviderType(providerType.intValue());
+		filter.setProviderId(providerId);
+		filter.setName(name);
+		filter.setOrgId(orgId);
+		ExtUserGroup group = CollectionUtil.getFirst(findByExample(filter, con));
+		if (group == null) {
+			group = filter;
+			insert(group, con);
+		}
+		return group;
+	}
+
+	/** @return the external groups of the org */
+	@NotNull
+	public java.util.List<ExtUserGroup> findByOrgId(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		ExtUserGroup filter = new ExtUserGroup();
+		filter.setOrgId(orgId);
+		return findByExample(filter, con);
+	}
+
 	/** @return the external group of the org with this name, or null if there is none */
 	@Nullable
 	public ExtUserGroup findByName(@NotNull String name, @NotNull Long orgId, @NotNull Connection con) throws SQLException {

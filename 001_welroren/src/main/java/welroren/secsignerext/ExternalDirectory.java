@@ -112,6 +112,22 @@ public class ExternalDirectory {
 		return named.isEmpty() ? null : named.get(0);
 	}
 
+	/**
+	 * The service registered under the longest name that ends the DN (a service of an LDAP
+	 * directory is registered under its base DN), or null.
+	 */
+	@Nullable
+	public DirectoryServiceApi getServiceByDn(@NotNull String dn) {
+		String lowerDn = dn.toLowerCase();
+		String best = null;
+		for (String name : services.keySet()) {
+			if (lowerDn.endsWith(name.toLowerCase()) && (best == null || name.length() > best.length())) {
+				best = name;
+			}
+		}
+		return best == null ? null : getServiceByName(best);
+	}
+
 	@NotNull
 	private List<DirectoryServiceApi> getServices() {
 		List<DirectoryServiceApi> all = new ArrayList<>();

@@ -55,6 +55,7 @@ import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
 import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflRevsnDoc;
+import welroren.workflow.bo.WorkflPfClosure;
 
 public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
@@ -89,14 +90,6 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         2, 6
     };
     //</editor-fold>
-
-    /** Progress of a running signature or form fill: documents done, their total and the current document or step. */
-    protected volatile int processedCount;
-    protected volatile int totalCount;
-    protected volatile String currentDocumentName;
-
-    /** When set, a running signature or form fill stops before the next document. */
-    protected volatile boolean cancelled;
 
     /**
      * Specifies the workflow status values, this handler can handle.
@@ -1400,8 +1393,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     throw new ServiceException("Cannot update settings for unstarted portfolio with ID '" + portfolioId + "'.", e);
             }
         }
-        savePortfolioManagers(portfolioId, extractContacts(MapUtil.getList(requestData, "portfoliomanagers")), true, requestContext, connection);
-        savePortfolioObservers(portfolioId, extractContacts(MapUtil.getList(requestData, "portfolioobservers")), true, requestContext, connection);
+        saveManagers(portfolioId, normalizeMembers(MapUtil.getList(requestData, "portfoliomanagers")), true, requestContext, connection);
+        saveObservers(portfolioId, normalizeMembers(MapUtil.getList(requestData, "portfolioobservers")), true, requestContext, connection);
         savePortfolioClosures(portfolioId, MapUtil.getList(requestData, "closures"), true, requestContext, connection);
 
         List metadataList = MapUtil.getList(requestData, "metadata");
@@ -1507,7 +1500,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         String email = MapUtil.getString(signer, "emailaddress");
         String name = MapUtil.getString(signer, "name");
         boolean external = !SignerType.USER.name().equalsIgnoreCase(MapUtil.getString(signer, "signer_type"));
-        if (ServiceLocator.getInstance().getBulkSignService().isSignerPresent(portfolio.getId(), name, email, external)) {
+        if (ServiceLocator.getInstance().getBulkSignService().checkAccess(portfolio.getId(), name, email, external)) {
             throw new WorkflowException("The signer information could not be updated: The signer is already present in the bulk signature workflow.");
         }
     }
@@ -1762,9 +1755,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 copySignaturesToNextStep(processingPortfolioBo.getId(), processedStepBo.getId(), nextStepPrimaryKey, ctx, conn);
             }
 
-            // Stored QR code data is cleared for the processed step whether or not the portfolio
-            // finishes.
-            sqsSignerSessionSupplier.getQrCodeStore().clear(processingPortfolioBo.getId(), processedStepBo.getId());
+            // The processed step leaves the signing collection it was in, whether or not the
+            // portfolio finishes.
+            sqsSignerSessionSupplier.getSignerConfig().removeWorkflow(processingPortfolioBo.getId(), processedStepBo.getId());
 
             ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(processingPortfolioBo, nextStepPrimaryKey, sigPageseHistorie);
             // Record the workflow history
@@ -2009,9 +2002,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             // A sealed portfolio adds one protocol document for the portfolio, plus one for each
             // signer that needs a protocol. All of them are signed together at the end.
             if(doSeal){
-                toSign.add(new PortfolioDocumentContext(portfolio, AbstractDao.toStepReference(workflowStepPfStep), DocumentDao.protocolDocument(myWorkflowProtocol)));
+                toSign.add(new PortfolioDocumentContext(portfolio, workflowStepPfStep.getId(), DocumentDao.protocolDocument(myWorkflowProtocol)));
                 //Get all signers for this portfolio
-                List<WflPfStepSigner> stepSigners=ServiceLocator.getInstance().getPortfolioStepService().getStepSigners(portfolio.getId());
+                List<WflPfStepSigner> stepSigners=DaoFactory.getDao(StepSignerDao.class).findByPortfolioId(portfolio.getId(), conn);
                 // A sealed portfolio must still have its steps. If none are found, finishing
                 // throws even though the signer list was already read.
                 if(new WorkflPfStepDao(ctx,getDatabase()).findByPortfolioId(portfolio.getId(), conn).isEmpty()){
@@ -2023,16 +2016,16 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         final UploadedFile
                                 curWorkflowProtocol= WorkflowProtocolBuilder.createSignerProtocol(portfolio, curSigner,
                                 false, ctx, conn);
-                        final PortfolioDocumentContext ctxLine = new PortfolioDocumentContext(portfolio, curSigner.getStep(), DocumentDao.signerProtocolDocument(curWorkflowProtocol));
+                        final PortfolioDocumentContext ctxLine = new PortfolioDocumentContext(portfolio, curSigner.getWorkflPfStepId(), DocumentDao.protocolDocument(curWorkflowProtocol));
                         toSign.add(ctxLine);
                     }
                 }
             }
             //Archive the portfolio on finish if archiving is enabled and a QR code view exists
-            if (ctx.getServerSettings().isArchivingEnabled() && PortfolioStateUtil.isFinishType(fp.getMetaData().getStatusCode())) {
+            if (ctx.getServerSettings().isArchivingEnabled() && PortfolioStateUtil.isFinished(fp.getMetaData().getStatusCode())) {
                 try {
                     if (DaoFactory.getDao(QRCodeViewDao.class).findByUri(portfolio.getQrCodeUri(), conn).isPresent()) {
-                        ServiceLocator.getInstance().getArchiveService().archivePortfolio(loadPortfolio(portfolio.getId()),portfolio.getQrCodeUri(), getUserId(), getOrgId(), this::restorePortfolio);
+                        ServiceLocator.getInstance().getPortfolioArchiver().archivePortfolio(loadPortfolio(portfolio.getId()),portfolio.getQrCodeUri(), getCurrentUserId(), getOrgId(), this::runSignatureCheck);
                     }
                 } catch (Exception e) {
                     Logger.warn(e, "Error during trying to archiving portfolio.");
@@ -2070,7 +2063,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // restore is then rejected.
         checkAuthorization(workflowPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio");
 
-        AugmentedSignatureQuery portfolioHistory = new AugmentedSignatureQuery(ctx, getDatabase());
+        PortfolioStateTransitioner portfolioHistory = new PortfolioStateTransitioner(ctx, getDatabase());
         List<Integer> historyList = portfolioHistory.findStatusHistory(workflowPortfolio.getId(), conn);
         if (CollectionUtil.isEmpty(historyList)) {
             throw newException("Cannot restore WorkflowPortfolio. " +
@@ -2430,7 +2423,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // Details are returned only when no download action or download setting applies and
         // neither option flag is set. Any one of these sends the request to prepareDownloads
         // instead.
-        if (!requestUrl.containsAnySegment("Download", "DownloadProtocol") &&
+        if (!isDownloadAction() &&
                 !hasParameter("download-portfolio-extsig", "download-portfolio-before-revision", "download-portfolio-for-secsigner-webrun", "download-extsigned-docs") &&
                 !isDownloadPossible &&
                 !isProtocolDeliverable) {
@@ -2471,26 +2464,56 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         }
     }
 
-    /**
-     * The workflow context the annotations of a signature are chosen for: the one the parameters
-     * name ("workflowcontextid"), else the portfolio's; null without one.
-     */
-    @Nullable
-    private WorkflowContext buildWorkflowContext(@NotNull WorkflPortfolio portfolio, @Nullable Map<String, Object> params,
-            Connection connection) throws SQLException {
-        Long contextId = MapUtil.getLong(params, "workflowcontextid");
-        if (contextId == null) {
-            contextId = portfolio.getWorkflowContextId();
-        }
-        return contextId == null ? null : DaoFactory.getDao(WorkflowContextDao.class).load(contextId, portfolio.getOrgId(), connection);
-    }
-
     /** The preset with the id, or the organisation's default preset without an id; null if there is none. */
     @Nullable
     private WorkflowPreset findPreset(@Nullable Long presetId) throws ServiceException, SQLException {
         final PresetService presets = ServiceLocator.getInstance().getPresetService();
         final Long id = presetId != null ? presetId : presets.findDefaultPresetId(getOrgId());
         return id == null ? null : presets.loadPreset(id, getOrgId());
+    }
+
+    /**
+     * Whether the user may revoke documents of the portfolio: the workflow settings allow revoking,
+     * and the user started the portfolio or holds the permission to revoke portfolios.
+     */
+    private boolean isRevokeAllowed(@NotNull WorkflowConf config, @NotNull WorkflPortfolio portfolio,
+            RequestContext requestContext, Connection connection) {
+        return BooleanUtil.isTrue(config.getAllowRevokeDoc()) && (isOwnedByCurrentUser(portfolio)
+                || hasPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.revokePortfolio"));
+    }
+
+    /** The URL with the outcome of a signature process added as query parameter "action". */
+    private static String withAction(@NotNull String url, @NotNull String action) {
+        return url + (url.indexOf('?') < 0 ? '?' : '&') + "action=" + StringUtils.urlEncode(action);
+    }
+
+    /**
+     * Links the closures (given by their ids, or as maps with "id") to the portfolio; with replace,
+     * the closures linked before are dropped first. Without a list nothing changes.
+     */
+    private void savePortfolioClosures(@NotNull Long portfolioId, @Nullable List<Object> closures, boolean replace,
+            RequestContext requestContext, Connection connection) throws SQLException, ServiceException {
+        if (closures == null) {
+            return;
+        }
+        final ClosureDeleter closureDao = new ClosureDeleter(requestContext, getDatabase());
+        if (replace) {
+            closureDao.deleteByPortfolioId(portfolioId, connection);
+        }
+        for (Object closure : closures) {
+            final Object id = closure instanceof Map ? ((Map<?, ?>) closure).get("id") : closure;
+            if (id == null || !StringUtils.isNumeric(id.toString())) {
+                continue;
+            }
+            final WorkflPfClosure link = new WorkflPfClosure();
+            link.setWorkflPortfolioId(portfolioId);
+            link.setWorkflClosureId(Long.valueOf(id.toString()));
+            try {
+                closureDao.insert(link, connection);
+            } catch (ValidationException e) {
+                throw new ServiceException("Cannot link closure " + id + " to portfolio " + portfolioId + ".", e);
+            }
+        }
     }
 
     /** The total size of the documents for the log, e.g. "2048 bytes". */
@@ -2734,7 +2757,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         signedDocuments = CollectionUtil.copyOf(filteredHistory)
                                 .stream()
                                 .filter(BooleanUtil.distinctBy(WorkflDocHistory::getDocumentId))
-                                .map(WorkflowServiceBase::toSignedDocument)
+                                .map(ExternalSignWorkflow::toSignedDocument)
                                 .collect(Collectors.toList());
                     }
 
@@ -2761,7 +2784,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
         final PortfolioWorkflowHandler workflowHandler = ServiceLocator.getInstance().getPortfolioWorkflowHandler();
 
-        result.put("invalidationDetails", workflowHandler.getInvalidationDetails(portfolio, getInvalidationOptions()));
+        result.put("invalidationDetails", workflowHandler.getInvalidationDetails(portfolio, getParameters()));
         result.put("refuseDetails", workflowHandler.getRefusalDetails(portfolio));
         result.put("revokeDetails", workflowHandler.getRevokedDocuments(portfolio, getLocale()));
         result.put("isUserAllowedToRevokeDocument", isRevokeAllowed(config, portfolio, context, conn));
@@ -2773,7 +2796,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         final List<HashEntry> toSign = collectDocumentsToSign(portfolio, step, null, isAutomation, sortOrder, params, context, conn);
         final Map<String, Object> sigProcessResult = createRemoteSignatureProcess(toSign, params, sortOrder, context, conn);
         // The step key is added to the process result under "workflowstepid".
-        return MapUtil.putValue(sigProcessResult, "workflowstepid", AbstractDao.stepKey(step));
+        return MapUtil.withEntry(sigProcessResult, "workflowstepid", step.getId());
     }
 
 
@@ -2797,12 +2820,12 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 if (sealConfigId == null) {
                     throw new WorkflowException("Cannot seal documents remotely. No seal config ID was given.", 400);
                 }
-                final SealConfig sealConfig = ServiceLocator.getInstance().getSealConfigService().loadSealConfig(sealConfigId, orgId);
+                final SealConfig sealConfig = ServiceLocator.getInstance().getSealSignConfigService().getSealConfigById(sealConfigId, orgId);
                 // The seal config is refused only when both workflow use and remote use are off.
                 if (BooleanUtil.isFalse(sealConfig.getWorkflowUse()) && BooleanUtil.isFalse(sealConfig.getRemoteUse())) {
                     throw new WorkflowException("Cannot seal documents remotely. The seal config '" + sealConfig + "' is not configured for the usetype 'workflow'.", 403);
                 }
-                provider = ServiceLocator.getInstance().getSealConfigService().findRemoteProvider(sealConfig, getOrgId());
+                provider = ServiceLocator.getInstance().getSealSignConfigService().getRemoteSigProvForSealConfig(sealConfig, getOrgId());
                 if (provider == null) {
                     throw new WorkflowException("Could not find a remote signature provider for seal config '" + sealConfig + "'.", 404);
                 }
@@ -2895,7 +2918,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     , 500);
         }
 
-        final List<SignableDocument> docsToSign = ArchiveDownloader.filterSignable(workflowDocs, portfolio, step.getId(), true, true, context, conn);
+        final List<SignableDocument> docsToSign = ArchiveDownloader.getDocumentList(workflowDocs, portfolio, step.getId(), true, true, context, conn);
 
         Logger.debug("Create remote signatures for " + docsToSign.size() + " documents and total size of " + formatTotalSize(docsToSign) + ".");
         if (docsToSign.isEmpty()) {
@@ -2917,7 +2940,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         request.setStep(step);
         request.setDocumentCount(presetDocsToSign.size());
         if (requirement != null) {
-            request.setRequirement(requirement.getRequirement());
+            request.setRequirement(requirement.getName());
         }
         DeliverySettings deliverySettings = DeliverySettings.AUTO;
         NotificationSettings notifySettings = NotificationSettings.AUTO;
@@ -2962,8 +2985,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 // caller's value is kept.
                 isAutomation = false;
             }
-            input.setFieldValues(fieldValues);
-            input.setFormFillEnabled(Boolean.valueOf(isAutomation));
+            input.setFormFields(fieldValues);
+            input.setFormFieldsReadOnly(Boolean.valueOf(isAutomation));
             input.setRequest(request);
             toSign.add(input);
         }
@@ -3097,12 +3120,12 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         Long currentOrgId = getOrgId();
 
         SigningTask sigTask = (SigningTask) signingTask;
-        List<PortfolioStepEntry> portfolioStepEntries = sigTask.getStepEntries();
+        List<PortfolioRef> portfolioStepEntries = sigTask.getPortfolioRefs();
 
         // For a failed or cancelled task, error details and a redirect are recorded first.
         // Processing only continues when the task still counts as finished.
-        if (signingTask.isFailed() || signingTask.isCancelled()) {
-            procResult.put("error", signingTask.getErrorText());
+        if (signingTask.hasError() || signingTask.isCancelled()) {
+            procResult.put("error", signingTask.getErrorMessage());
             procResult.put("canceled", signingTask.isCancelled());
 
             // For ordered signers the user goes back to the preset editor of the first entry's
@@ -3112,7 +3135,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 WorkflPortfolio portfolio = portfolioStepEntries.get(0).getPortfolio();
                 procResult.put("sendredirect",
                     "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/" + portfolio.getEMailGroupId() + "?pid="
-                    + AbstractDao.encodePortfolioId(portfolio));
+                    + portfolio.getId());
             }
             else {
                 procResult.put("sendredirect", buildCancelOrErrorRedirect(sigTask, signingTask.isCancelled()));
@@ -3124,7 +3147,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
         // An already successful task returns at once, so the counting, merging and step moves
         // below run only on the call that first sees the finished state.
-        if (signingTask.isSuccess()) {
+        if (sigTask.isCompleted()) {
             procResult.put("success", Boolean.TRUE);
             procResult.put("sendredirect", buildSuccessRedirect(sigTask));
             return procResult;
@@ -3144,11 +3167,11 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             procResult.putAll(signResult);
         }
         catch (SignMeApiException e) {
-            signingTask.setError(e.getMessage());
+            signingTask.setErrorMessage(e.getMessage());
             throw new WorkflowException(e.getMessage(), 400, e);
         }
         catch (ParseException e) {
-            signingTask.setError(e.getMessage());
+            signingTask.setErrorMessage(e.getMessage());
             throw new WorkflowException("Could not check signature process: " + e.getMessage(), 400, e);
         }
 
@@ -3158,9 +3181,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         if (isFinishedState(signatureState)) {
             try {
                 Long userIdId = getCurrentUserId();
-                for (PortfolioStepEntry stepEntry : portfolioStepEntries) {
-                    int signatureType = stepEntry.getSignatureTypeId(con);
-                    int documentCount = stepEntry.getDocumentCount();
+                for (PortfolioRef stepEntry : portfolioStepEntries) {
+                    int signatureType = stepEntry.resolveType(con);
+                    int documentCount = (int) sigTask.getHashEntries().stream().filter(e -> e.getWorkflowRefs() == stepEntry).count();
                     String identifier = null;
                     // In the same-user case and for external signers, the counter is charged to
                     // the portfolio's effective starter. The username or the external email is
@@ -3199,7 +3222,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 mergeSignatureDocuments(processId, rc, con);
                 // Portfolios are moved in ascending ID order, whatever order the step entries
                 // arrive in.
-                for (PortfolioStepEntry stepEntry : portfolioStepEntries.stream()
+                for (PortfolioRef stepEntry : portfolioStepEntries.stream()
                         .sorted(Comparator.comparing(s -> s.getPortfolio().getId())).collect(Collectors.toList())) {
                     moveToNextSteps(
                             ProcessedPortfolio.createAsList(
@@ -3210,14 +3233,14 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 }
                 procResult.put("success", Boolean.TRUE);
                 procResult.put("sendredirect", buildSuccessRedirect(sigTask));
-                signingTask.markCompleted();
+                sigTask.markCompleted();
             }
             catch (WorkflowException e1) {
-                signingTask.setError(e1.getMessage());
+                signingTask.setErrorMessage(e1.getMessage());
                 throw e1;
             }
             catch (Exception e) {
-                signingTask.setError(e.getMessage());
+                signingTask.setErrorMessage(e.getMessage());
                 throw newException("Could not move portfolio to next step", e);
             }
         }
@@ -3231,21 +3254,21 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
      * External signers are sent to their external "Done" page. Everyone else goes to the task's
      * own redirect URL when one is set, otherwise to the portfolio page with "success".
      */
-    private final String buildSuccessRedirect(BaseSigningTask signingTask) throws WorkflowException
+    private final String buildSuccessRedirect(SigningTask signingTask) throws WorkflowException
     {
         String targetUrl;
         if (session instanceof ExternalSignerSession) {
-            targetUrl = RedirectUrlBuilder.buildExternalUrl(getBaseUrl(),
+            targetUrl = SignatureUrlBuilder.buildUrl(getOrgId(),
                     ((ExternalSignerSession) session).getExternalSecret(), "Done");
         }
         else {
             WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(signingTask.getPortfolioId());
-            String redirectUrl = signingTask.getRedirectUrl();
+            String redirectUrl = MapUtil.getString(signingTask.getParameters(), "redirecturl");
             if (redirectUrl != null) {
-                targetUrl = RedirectUrlBuilder.buildRedirectUrl(redirectUrl, "success");
+                targetUrl = withAction(redirectUrl, "success");
             }
             else {
-                targetUrl = RedirectUrlBuilder.buildPortfolioUrl(portfolio, signingTask.getWorkflowStepId(), "success");
+                targetUrl = withAction(SignatureUrlBuilder.buildStepUrl(portfolio, signingTask.getWorkflowStepId()), "success");
             }
         }
         return targetUrl;
@@ -3254,25 +3277,24 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
     /**
      * The same routing as buildSuccessRedirect, with the action "cancelRemSig" or "errorRemSig".
      */
-    private final String buildCancelOrErrorRedirect(BaseSigningTask signingTask, boolean canceled) throws WorkflowException
+    private final String buildCancelOrErrorRedirect(SigningTask signingTask, boolean canceled) throws WorkflowException
     {
         String sendredirect;
         String action = canceled ? "cancelRemSig" : "errorRemSig";
         if (session instanceof ExternalSignerSession) {
-            sendredirect = RedirectUrlBuilder.buildExternalStatusUrl(
-                    getBaseUrl(),
+            sendredirect = SignatureUrlBuilder.buildUrl(
+                    getOrgId(),
                                             ((ExternalSignerSession) session).getExternalSecret(),
                                             action);
         }
         else {
             WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(signingTask.getPortfolioId());
-            String redirectUrl = signingTask.getRedirectUrl();
+            String redirectUrl = MapUtil.getString(signingTask.getParameters(), "redirecturl");
             if (redirectUrl != null) {
-                sendredirect = RedirectUrlBuilder.buildRedirectUrlFor(redirectUrl, portfolio,
-                    signingTask.getWorkflowStepId(), action);
+                sendredirect = withAction(redirectUrl, action);
             }
             else {
-                sendredirect = RedirectUrlBuilder.buildPortfolioStatusUrl(portfolio, signingTask.getWorkflowStepId(), action);
+                sendredirect = withAction(SignatureUrlBuilder.buildStepUrl(portfolio, signingTask.getWorkflowStepId()), action);
             }
         }
         return sendredirect;
@@ -3303,14 +3325,14 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     + " process on documents in portfolio with ID '"
                 + portfolio.getId() + "' for userIdId '" + userId + "'");
         List<SignableDocument> images;
-        List docs = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), true, true, con);
+        List docs = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), true, con);
         if (docs.isEmpty()) {
             throw new WorkflowException(
                     "Cannot create a " + (tsStampOnly ? "timestamping" : "local signature") + " process. Portfolio with "
                             + "ID '" + portfolio.getId() + "' does not contain any documents.",
                     500);
         }
-        images = ArchiveDownloader.selectDocuments(docs, portfolio, step.getId(), true, true, rc, con);
+        images = ArchiveDownloader.getDocumentList(docs, portfolio, step.getId(), true, true, rc, con);
         Logger.info("Creating a " + (tsStampOnly ? "timestamping" : "local signature") + " process for "
                     + images.size() + " documents having a total size of "
                 + formatTotalSize(images) + ".");
@@ -3337,8 +3359,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 throw new WorkflowException("Cannot seal documents. No seal config ID was given.",
                         400);
             }
-            SealConfig sealConfig = ServiceLocator.getInstance().getSealConfigDao()
-                    .findByIdAndOrg(sealConfigId, currentOrgId);
+            SealConfig sealConfig = ServiceLocator.getInstance().getSealSignConfigService()
+                    .getSealConfigById(sealConfigId, currentOrgId);
             if (BooleanUtil.isFalse(sealConfig.getWorkflowUse())) {
                 throw new WorkflowException(
                         "Cannot seal documents. The seal config '" + sealConfig
@@ -3353,15 +3375,13 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             sealRequest = new SealRequest(sealConfig, SealEvent.Origin.UI);
         }
 
-        PortfolioStepEntry procEntry = new PortfolioStepEntry();
-        procEntry.setPortfolio(portfolio);
-        procEntry.setStep(step);
+        PortfolioRef procEntry = new PortfolioRef(portfolio, step);
 
         DeliverySettings delivery = DeliverySettings.AUTO;
         NotificationSettings notificationSettings = NotificationSettings.AUTO;
         // One "signaturetype" value sets both notification and delivery settings; without it both
         // stay AUTO.
-        if (MapUtil.hasValue(params, "signaturetype")) {
+        if (MapUtil.getString(params, "signaturetype") != null) {
             notificationSettings =
                     NotificationSettings.fromSignatureType(
                             MapUtil.getString(params, new String[] { "signaturetype" }));
@@ -3395,8 +3415,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 readonly = false;
             }
             HashEntry entry = new HashEntry();
-            entry.setContent(data);
-            entry.setDocumentName(image.getDocumentName());
+            entry.setDocumentBytes(data);
+            entry.setName(image.getDocumentName());
             // The stored document name may be replaced for preset-based portfolios.
             if (portfolio.getWorkflowPresetId() != null) {
                 applyDocumentName(rc, con, image, entry);
@@ -3408,8 +3428,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             entry.setStepId(step.getId());
             entry.setActionType(actionType);
             entry.setFormFields(formFields);
-            entry.setReadOnly(readonly);
-            entry.setStepEntry(procEntry);
+            entry.setFormFieldsReadOnly(readonly);
+            entry.setWorkflowRefs(procEntry);
             sigDocs.add(entry);
         }
         // Timestamp-only runs reserve no signature licence. The seal counter is checked against
@@ -3446,16 +3466,16 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // non-repudiation and is not revoked. This replaces any localUnitId passed in; with no
         // such unit the request fails with 400.
         if (ActionCodeUtil.isDirectSign(actionType)) {
-            SigningUnit[] signingUnits = rc.getSigningUnitStore().getAll();
+            SigningUnit[] signingUnits = rc.getSignUnitRepo().findAll();
             Long suid = null;
             if (signingUnits != null) {
                 for (SigningUnit su : signingUnits) {
                     Certificate2 cert = su.getCertificate();
-                    if (!su.isActive() || !cert.isQualified() || !cert.isNonRepudiation()
+                    if (!su.isReadyToSign() || !cert.isQualified() || !cert.isNonRepudiation()
                         || su.getCertificate().isRevoked()) {
                         continue;
                     }
-                    suid = su.getUnitId();
+                    suid = su.getId();
                     break;
                 }
             }
@@ -3472,39 +3492,39 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         }
         else if (ActionCodeUtil.isSoftKey(actionType)) {
             if (CollectionUtil.isEmpty(
-                    ServiceLocator.getInstance().getSoftKeyDao().findSoftKeys(userId, currentOrgId))) {
+                    ServiceLocator.getInstance().getSoftSignUnitDao().findByUserIdAndOrg(userId, currentOrgId, con))) {
                 throw new WorkflowException(
                         "Cannot sign the portfolio. Workflow action type is '" + actionType + "' but no local "
                                 + "softkey for user with ID '" + userId + "' set up.",
                         412);
             }
         }
-        processedCount = 0;
+        currentDocIndex = 0;
         // Budget for the progress counter: one unit per document plus half again for verifying and
         // saving. For 5 documents total is 5 + 3 = 8; the loop below reaches 5 and each later step
         // adds (5 + 1) / 4 = 1, ending at 7.
-        totalCount = sigDocs.size()
+        totalDocCount = sigDocs.size()
                 + (sigDocs.size() + 1) / 2;
-        WorkflowContext wflContext = buildWorkflowContext(portfolio, params, con);
+        WorkflowContext wflContext = buildWorkflowContext(portfolio, params);
         boolean invisibleAnnot = false;
         // All documents in this run share one signature date.
         Date sigDate = new Date();
         // The certificate annotation uses the seal type derived from the action type; the approval
         // annotation always uses type 6.
-        SigAnnotation certSigAnnot = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(sealType, wflContext, getOrgId());
-        SigAnnotation approvalAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(6, wflContext, getOrgId());
+        SigAnnotation certSigAnnot = createSigAnnotation(sealType, wflContext);
+        SigAnnotation approvalAnnotation = createSigAnnotation(6, wflContext);
         IdProfile profile = loadProfile(session.getProfileId(), true, rc, con);
         LinkedList<DocumentSig> docs4Sig = new LinkedList<>();
         for (HashEntry doc4Sig : sigDocs) {
-            byte[] data = doc4Sig.getContent();
-            Long documentId = doc4Sig.getOrderId();
-            currentDocumentName = String.valueOf(doc4Sig.getDocumentId());
+            byte[] data = doc4Sig.getDocumentBytes();
+            Long documentId = doc4Sig.getDocumentId();
+            currentDocName = String.valueOf(doc4Sig.getDocumentId());
             // progress is advanced before the cancel check, so a cancelled run still counts the
             // current document.
-            processedCount++;
-            if (cancelled) {
+            currentDocIndex++;
+            if (cancelRequested) {
                 throw new WorkflowException(
-                        "The local signature creation of " + totalCount + " document was canceled.", 422);
+                        "The local signature creation of " + totalDocCount + " document was canceled.", 422);
             }
             try {
                 List<PDFAnnotationDataItem> annotationItems = null;
@@ -3533,12 +3553,12 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 int signatureType = notificationSettings.detectSignatureFormatType(data);
                 docs4Sig.add(createDocumentSig(
                         data,
-                        doc4Sig.getDocumentId(),
+                        doc4Sig.getName(),
                         signatureType,
                         documentId,
                         (PDFAnnotationDataItem[]) CollectionUtil.toArray(annotationItems),
                         doc4Sig.getFormFields(),
-                        BooleanUtil.isTrue(doc4Sig.getReadOnly()),
+                        BooleanUtil.isTrue(doc4Sig.isFormFieldsReadOnly()),
                         rc));
             }
             catch (Exception e) {
@@ -3552,7 +3572,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // The timestamp path renders each PDF with its form fields, requests a timestamp over the
         // rendered bytes and embeds the token. The same DocumentSig objects then carry the result.
         if (tsStampOnly) {
-            currentDocumentName = "Timestamping...";
+            currentDocName = "Timestamping...";
             for (DocumentSig doc : docs4Sig) {
                 PdfDocument pdfDocument;
                 try {
@@ -3627,7 +3647,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             signRequest.setGenerateTimestamp(timestamp);
             signRequest.setRequestStartedByUserIdId(getUserId());
 
-            currentDocumentName = "Signing...";
+            currentDocName = "Signing...";
             SignedDocumentResponse signRes;
             signRes = sigVer.signDocuments(signRequest, currentOrgId, con);
             Logger.info("Signature creation result: SecPKIStatus=" + signRes.getStatusCode());
@@ -3635,15 +3655,15 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             checkSignResponse(signRes);
             sigs = signRes.getDocuments();
         }
-        currentDocumentName = "Verifying...";
+        currentDocName = "Verifying...";
         // Integer division, so with one document this adds 0. For 5 documents it adds (5 + 1) / 4
         // = 1.
-        processedCount += (sigDocs.size() + 1) / 4;
+        currentDocIndex += (sigDocs.size() + 1) / 4;
 
         verifySignatures(signingTask, sigs, rc, con);
 
-        currentDocumentName = "Saving Signatures...";
-        processedCount += (sigDocs.size() + 1) / 4;
+        currentDocName = "Saving Signatures...";
+        currentDocIndex += (sigDocs.size() + 1) / 4;
 
         mergeSignatureDocuments(processId, rc, con);
         getSigningTaskStore().finish(processId, currentOrgId);
@@ -3656,8 +3676,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         if (!CollectionUtil.isEmpty(docs4Sig)) {
             if (sealRequest != null) {
                 SealEvent sealEvent = SealEvent.create(sealRequest,
-                        ServiceLocator.getInstance().getSoftKeyDao()
-                                .findSoftSignUnit(sealRequest, sealRequest.getOrgId()), con);
+                        ServiceLocator.getInstance().getSoftSignUnitService2()
+                                .getSoftSignUnit(sealRequest, sealRequest.getOrgId()), con);
                 try {
                     LicenceCounters.getInstance().increaseSealCounter(sealEvent, docs4Sig.size());
                 }
@@ -3673,9 +3693,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             }
             // One base history entry is cloned per selected document, and each clone gets the real
             // document name. A missing local unit is recorded as -1.
-            RemoteSigHstry baseHstry = ServiceLocator.getInstance().getRemoteSigHstryRepository().createEntry(
-                    getClientAddress(),
-                    getSession().getSessionId(),
+            RemoteSigHstry baseHstry = ServiceLocator.getInstance().getSignatureHistoryService2().createHistoryEntry(
+                    getClientHostAddress(),
+                    getSession().getUserAgent(),
                     null, String.valueOf(portfolio.getId()),
                     Long.valueOf(6L),
                     null,
@@ -3697,7 +3717,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             }
         }
         // Runs even when the history list is empty.
-        ServiceLocator.getInstance().getRemoteSigHstryRepository().saveEntries(history, currentOrgId);
+        ServiceLocator.getInstance().getSignatureHistoryService2().insertEntries(history, currentOrgId);
 
         // documents of the portfolio that were not selected for signing
         final List<SignableDocument> processedDocs = images;
@@ -3767,24 +3787,24 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		}
 		try {
 			SoftSignUnit softSignUnit;
-			if(workflowSealRequest.getRemoteSealId() != null) {
+			if(workflowSealRequest.getConfigUnitId() != null) {
 				Objects.requireNonNull(workflowRemoteSigProv,
 						"Cannot check remote seal licence counter. Remote signature provider is null.");
-				softSignUnit = ServiceLocator.getInstance().getRemoteSealUnitService().getSoftSignUnit(workflowRemoteSigProv);
+				softSignUnit = ServiceLocator.getInstance().getSealSignConfigService().getAuthSoftSignUnit(workflowRemoteSigProv);
 			}
 			else {
-				softSignUnit = ServiceLocator.getInstance().getLocalSealUnitService()
-						.getSoftSignUnit(workflowSealRequest, workflowSealRequest.getSealUnitId());
+				softSignUnit = ServiceLocator.getInstance().getSoftSignUnitService2()
+						.getSoftSignUnit(workflowSealRequest, workflowSealRequest.getOrgId());
 			}
 			SealEvent sealEvent = SealEvent.create(workflowSealRequest, softSignUnit, connection);
-			LicenceCounters.getInstance().countSeal(sealEvent, actionCode, connection);
+			LicenceCounters.getInstance().checkSealCounter(sealEvent, actionCode, connection);
 		}
 		catch (ContingencyException ex) {
 			throw new WorkflowException(buildLicenceErrorMessage(ex.getKey(), ex.getDetail()), 400, ex);
 		}
 		catch (LicenceExhaustedException ex) {
 			throw new WorkflowException(
-					"Licence is exhausted for the " + (workflowSealRequest.getRemoteSealId() != null ? "remote" : "local") +
+					"Licence is exhausted for the " + (workflowSealRequest.getConfigUnitId() != null ? "remote" : "local") +
 					" seal type. Please contact the support to increase your licence limits", 400, ex);
 		}
 		catch (ConfigException ex) {
@@ -3817,15 +3837,15 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 				+ "' for user with userIdId '" + getCurrentUserId() + "'");
 
 		Long userId = getCurrentUserId();
-		Long workflowId = getWorkflowId();
+		Long workflowId = getOrgId();
 		boolean externalSignerSignature = false;
 		IdProfile idProfile;
 		if(session instanceof ExternalSignerSession) {
-			idProfile = IdProfileUpdater.createIdProfile(((ExternalSignerSession) session).getUserMetaData());
+			idProfile = IdProfileUpdater.toIdProfile(((ExternalSignerSession) session).getExternalUser());
 			externalSignerSignature = true;
 		}
 		else {
-			idProfile = loadIdProfile(session.getUserId(), true, context, connection);
+			idProfile = DaoFactory.getDao(IdProfileUpdater.class).getProfile(getCurrentUserId(), connection);
 		}
 		DocumentDao documentDao = new DocumentDao(context, getDatabase());
 		List<WorkflDocument> workflDocuments = documentDao.findByPortfolio(portfolio.getId(), true, connection);
@@ -3841,10 +3861,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			// external signers use action codes offset by 1000
 			signatureActionCode += 1000;
 		}
-		WorkflowContext workflowContext = buildWorkflowContext(portfolio, workflowDocumentPatterns, connection);
-		SigAnnotation signatureAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(signatureActionCode, workflowContext, getOrgId());
-		SigAnnotation qrCodeAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(6, workflowContext, getOrgId());
-		List<SignableDocument> filteredFiles = ArchiveDownloader.filterDocumentsToSign(workflDocuments, portfolio, workflowStepId,
+		WorkflowContext workflowContext = buildWorkflowContext(portfolio, workflowDocumentPatterns);
+		SigAnnotation signatureAnnotation = createSigAnnotation(signatureActionCode, workflowContext);
+		SigAnnotation qrCodeAnnotation = createSigAnnotation(6, workflowContext);
+		List<SignableDocument> filteredFiles = ArchiveDownloader.getDocumentList(workflDocuments, portfolio, workflowStepId,
 				true, true, context, connection);
 		// An empty selection is an error only inside a step. Without a step the method goes on and
 		// returns SIGNED with nothing signed.
@@ -3856,9 +3876,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		}
 		// The step assignment narrows the list after the emptiness check above, so the loop and
 		// the history entries may cover zero documents here.
-		if(portfolio.getStepDocumentAssignment() != null && step != null) {
-			List<Long> workflowDocumentIdsToSign = ServiceLocator.getInstance().getStepDocumentService()
-					.getDocumentIdsToSign(step.getId());
+		if(portfolio.getWorkflowPresetId() != null && step != null) {
+			List<Long> workflowDocumentIdsToSign = ServiceLocator.getInstance().getPortfolioStepService()
+					.getDocumentIds(step.getId());
 			filteredFiles = filteredFiles.stream() //
 					.filter(file -> workflowDocumentIdsToSign.contains(file.getId())) //
 					.collect(Collectors.toList());
@@ -3870,8 +3890,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		// skipped inside the loop are still part of that size.
 		final Long numberOfNewSignatures = getNumberOfNewSignatures(
 				portfolio, signatureLocationMode, filteredFiles.size(), connection);
-		this.processedCount = 0;
-		this.totalCount = filteredFiles.size();
+		this.currentDocIndex = 0;
+		this.totalDocCount = filteredFiles.size();
 		final Date date = new Date();
 		WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
 		// Revocation data is only embedded for external signer sessions, and only when the
@@ -3889,13 +3909,13 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 						+ "' as document is not a PDF document.");
 				continue;
 			}
-			this.currentDocumentName = file.getDocumentName();
+			this.currentDocName = file.getDocumentName();
 			// The counter rises before the cancel check. A cancel stops the loop with 422, but
 			// documents written in earlier iterations have already been updated on this
 			// connection.
-			this.processedCount++;
-			if(this.cancelled) {
-				throw new WorkflowException("The simple signature creation of " + this.totalCount + " document was canceled.", 422);
+			this.currentDocIndex++;
+			if(this.cancelRequested) {
+				throw new WorkflowException("The simple signature creation of " + this.totalDocCount + " document was canceled.", 422);
 			}
 			List<PDFAnnotationDataItem> annotationDataItems = getAnnotationDataItems(
 					portfolio, step, file.getDocumentId(), true, workflowDocumentPatterns, context, connection);
@@ -3962,8 +3982,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			final WorkflDocument filter = new WorkflDocument();
 			filter.setId(file.getDocumentId());
 			final WorkflDocument updatedDocument = new WorkflDocument();
-			updatedDocument.setFileName(buildDocumentFileName(file.getDocumentName(), 3, DeliverySettings.PDF));
-			if(portfolio.getStepDocumentAssignment() != null) {
+			updatedDocument.setFileName(createSignedFileName(file.getDocumentName(), 3, DeliverySettings.PDF));
+			if(portfolio.getWorkflowPresetId() != null) {
 				setSignedDocumentName(file, idProfile, updatedDocument);
 			}
 			updatedDocument.setFileSize((long) signedContent.length);
@@ -4000,7 +4020,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			}
 			// Keeps a pooled connection from being reclaimed during long per-document loops.
 			if(connection instanceof PooledConnection) {
-				((PooledConnection)connection).keepAlive();
+				((PooledConnection)connection).markUsed();
 			}
 			try {
 				final long result = documentDao.update(updatedDocument, filter, connection);
@@ -4035,14 +4055,14 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			String clientLabel = null;
 			// A remote user's client label wins. Otherwise an external signer session supplies its
 			// own label, else the label stays null.
-			if(userId != null && ServiceLocator.getInstance().getRemoteUserService().isRemoteUser(userId, getWorkflowId())) {
+			if(userId != null && ServiceLocator.getInstance().getRemoteUserService().isRemoteUser(userId, getOrgId())) {
 				clientLabel = this.session.getClientLabel();
 			}
 			else if(externalSignerSignature) {
 				clientLabel = ((ExternalSignerSession) session).getExternalClientLabel();
 			}
 			LicenceCounters.getInstance().countSimpleSignatures(signatureLocationMode, filteredFiles.size(), numberOfNewSignatures,
-					this.getWorkflowId(), clientLabel);
+					this.getOrgId(), clientLabel);
 		}
 		catch(ContingencyException ex) {
 			throw new WorkflowException(buildLicenceErrorMessage(ex.getKey(), ex.getDetail()), 400, ex);
@@ -4060,8 +4080,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		// its document name. The placeholder name never reaches storage. An empty list is still
 		// passed to storeHistoryEntries.
 		if(CollectionUtil.isNotEmpty((Collection) filteredFiles)) {
-			RemoteSigHstry historyEntry = ServiceLocator.getInstance().getRemoteSigHistoryService()
-					.createHistoryEntry(this.getClientAddress(),
+			RemoteSigHstry historyEntry = ServiceLocator.getInstance().getSignatureHistoryService2()
+					.createHistoryEntry(this.getClientHostAddress(),
 							this.getRequest().getUserAgent(), this.getRemoteSessionId(),
 							String.valueOf(portfolio.getId()), 6L,
 							null, null, "PlaceholderDocName", signatureLocationMode,
@@ -4077,7 +4097,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 				}
 			}
 		}
-		ServiceLocator.getInstance().getRemoteSigHistoryService().storeHistoryEntries(stt15HistoryEntries,
+		ServiceLocator.getInstance().getSignatureHistoryService2().insertEntries(stt15HistoryEntries,
 				workflowId);
 		// filteredFiles is reassigned above, so the lambda below needs this effectively final
 		// copy. Documents that were not selected for signing still get their filled form values
@@ -4102,10 +4122,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			throws ServiceException, WorkflowException {
 		IdProfile idProfile;
 		if(session instanceof ExternalSignerSession) {
-			idProfile = IdProfileUpdater.createIdProfile(((ExternalSignerSession) session).getUserMetaData());
+			idProfile = IdProfileUpdater.toIdProfile(((ExternalSignerSession) session).getExternalUser());
 		}
 		else {
-			idProfile = loadIdProfile(session.getUserId(), true, context, connection);
+			idProfile = DaoFactory.getDao(IdProfileUpdater.class).getProfile(getCurrentUserId(), connection);
 		}
 		setSignedFileName(file, idProfile, updatedHistoryEntry);
 	}
@@ -4132,7 +4152,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		if(origFileName.toLowerCase().endsWith(DeliverySettings.PDF.name().toLowerCase())) {
 			String fileName = origFileName.substring(0, origFileName.length() - 4);
 			updatedDocument.setFileName(
-					buildDocumentFileName(origFileName, 3, DeliverySettings.PDF)
+					createSignedFileName(origFileName, 3, DeliverySettings.PDF)
 							.replace(fileName, updatedName)
 			);
 		}
@@ -4204,7 +4224,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 							+ "' does not contain any documents."
 					, 500);
 		}
-		List<SignableDocument> filteredFiles = ArchiveDownloader.filterDocumentsToSign(workflDocuments, portfolio, step.getId(),
+		List<SignableDocument> filteredFiles = ArchiveDownloader.getDocumentList(workflDocuments, portfolio, step.getId(),
 				true, true, context, connection);
 		if (filteredFiles.isEmpty()) {
 			throw new WorkflowException(
@@ -4214,8 +4234,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		}
 		Logger.info("Create filled form for " + filteredFiles.size() + " documents and total size of "
 				+ formatTotalSize(filteredFiles) + ".");
-		this.processedCount = 0;
-		this.totalCount = filteredFiles.size();
+		this.currentDocIndex = 0;
+		this.totalDocCount = filteredFiles.size();
 
 		writeFilledForms(portfolio, context, connection, filteredFiles);
 	}
@@ -4233,8 +4253,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		}
 		DocumentDao documentDao = new DocumentDao(context, getDatabase());
 		FormFieldUpdater formFieldUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
-		this.processedCount = 0;
-		this.totalCount = filteredFiles.size();
+		this.currentDocIndex = 0;
+		this.totalDocCount = filteredFiles.size();
 		for(SignableDocument file : filteredFiles) {
 			Logger.debug("Add document with ID '" + file.getDocumentId()
 					+ "' in portfolio with ID '" + portfolio.getId() + "' to be filled.");
@@ -4258,10 +4278,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 						+ "' in portfolio with ID '" + portfolio.getId()
 						+ "' as document is not a PDF document.");
 			}
-			this.currentDocumentName = file.getDocumentName();
-			this.processedCount++;
-			if(this.cancelled) {
-				throw new WorkflowException("The simple signature creation of " + this.totalCount + " document was canceled.", 422);
+			this.currentDocName = file.getDocumentName();
+			this.currentDocIndex++;
+			if(this.cancelRequested) {
+				throw new WorkflowException("The simple signature creation of " + this.totalDocCount + " document was canceled.", 422);
 			}
 
 			byte[] signedContent;
@@ -4317,7 +4337,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 				updatedDocument.setNullColumns(new String[]{"sigStoredFileName"});
 			}
 			if(connection instanceof PooledConnection) {
-				((PooledConnection)connection).keepAlive();
+				((PooledConnection)connection).markUsed();
 			}
 			try {
 				final long result = documentDao.update(updatedDocument, filter, connection);
@@ -4800,7 +4820,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 				if (StringUtils.isBlank(documentName)) {
 					documentName = foundDocumentName;
 				}
-				String fileName = createFilledFileName(documentName, signatureType, DeliverySettings.AUTO);
+				String fileName = createSignedFileName(documentName, signatureType, DeliverySettings.AUTO);
 				WorkflRevsnDoc revisionDoc = new WorkflRevsnDoc();
 				revisionDoc.setPortfolioId(portfolio.getId());
 				revisionDoc.setTransactionId(portfolio.getTransactionId());
@@ -4831,7 +4851,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 				if (StringUtils.isBlank(documentName)) {
 					documentName = foundDocumentName;
 				}
-				documentName = createFilledFileName(documentName, signatureType, DeliverySettings.AUTO);
+				documentName = createSignedFileName(documentName, signatureType, DeliverySettings.AUTO);
 				try {
 					storeExternalSignature(foundDocumentId, documentName, signature, ddao, connection);
 				} catch (Exception e) {
@@ -5212,7 +5232,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
      * and store their signatures.
      */
     if (connection instanceof PooledConnection) {
-      ((PooledConnection) connection).flush();
+      ((PooledConnection) connection).closeStatements();
     }
     // Each signature revision document is handled on its own; one that has no bytes or no matching
     // document is skipped, but a failed store aborts the whole method, and signatures already
@@ -5676,7 +5696,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
     try {
       DaoFactory.getDao(WorkflowPortfolioService2.class)
-      .update(pf, connection);
+      .save(pf, connection);
     } catch (final ValidationException e) {
       throw newException("Cannot update workflow portfolio ", e);
     }
@@ -5705,8 +5725,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
     if (0 < vsWait) {
       // Wait until all documents of the portfolio have been checked for viruses (the maximum wait
       // time is defined by vsWait).
-      final List docs = DaoFactory.getDao(DocumentDao.class).findVirusScanInfo(
-          pf.getId(), false, false, connection);
+      final List docs = DaoFactory.getDao(DocumentDao.class).findByPortfolio(
+          pf.getId(), false, connection);
       // An empty document list is rejected before waiting, so a portfolio with no documents cannot
       // be started this way.
       if (docs.isEmpty()) {
@@ -5767,6 +5787,34 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
     // Signing is possible while the portfolio is in progress or has not been started yet.
     return WorkflowPortfolioService2.isInProgress(pf) || WorkflowPortfolioService2.isNotStarted(pf);
+  }
+
+  /** @return the signed document of a step's history entry, as listed with the step */
+  private static Map<String, Object> toSignedDocument(final WorkflDocHistory history) {
+    return AbstractDao.toAttributeMap(history, new String[] { "documentId", "documentName", "documentNumber",
+        "fileSize", "fileType", "signatureName", "signatureType", "signatureStatus", "signerName", "signingTime",
+        "hashAlgorithm", "hashValue" }, false, true, false);
+  }
+
+  /**
+   * Gives the external virus scanner up to vsWait seconds on the documents' storage files and
+   * returns early once it removed one of them.
+   */
+  private static void waitForVirusScan(final long vsWait, final List<WorkflDocument> docs) throws InterruptedException {
+    final long end = System.currentTimeMillis() + vsWait * 1000L;
+    while (System.currentTimeMillis() < end && !hasRemovedFile(docs)) {
+      Thread.sleep(Math.min(500L, Math.max(1L, end - System.currentTimeMillis())));
+    }
+  }
+
+  /** @return whether the virus scanner removed the storage file of a document of the portfolio */
+  private boolean hasRemovedVirusScanFiles(final Long portfolioId, final RequestContext requestContext,
+      final Connection connection) throws SQLException {
+    return hasRemovedFile(new DocumentDao(requestContext, getDatabase()).findByPortfolio(portfolioId, false, connection));
+  }
+
+  private static boolean hasRemovedFile(final List<WorkflDocument> docs) {
+    return docs.stream().anyMatch(doc -> doc.getStoragePath() != null && !new File(doc.getStoragePath()).exists());
   }
     //</editor-fold>
 }

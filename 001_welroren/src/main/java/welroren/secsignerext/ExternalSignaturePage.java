@@ -106,7 +106,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			}
 		}
 
-		this.workflowConf = loadWorkflowConf(null, rc, conn);
+		this.workflowConf = loadWorkflowConf(getOrgId(), rc, conn);
 		if (isNewSession) {
 			if (this.workflowConf.checkCollectionsForExternalUsers()) {
 				ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().addToCollection(this.portfolio, this.portfolioStep, rc, conn);

@@ -21,7 +21,7 @@ public class FileDocumentHasher implements DocumentHasher {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(storagePath);
-                StreamUtil.feedDigests(fis, null, new DigestConsumer[]{digest});
+                StreamUtil.feedDigests(fis, null, new Digest[]{digest});
             } catch (IOException e) {
                 Logger.error(e);
                 Logger.error("Could not read the workflow document with ID " + doc + " from " + storagePath + " to compute its hash: " + e.getMessage());

@@ -25,6 +25,16 @@ public class HashEntry {
 
 	private Integer actionType;
 
+	/** The portfolio, portfolio step and workflow action code (sort order) the entry is signed in. */
+	private Long portfolioId;
+
+	private Long stepId;
+
+	private Integer sortOrder;
+
+	/** What the remote signing of this entry was requested for. */
+	private RemoteSignatureRequest request;
+
 	private PortfolioRef workflowRefs;
 
 	private NotificationSettings notificationSettings;
@@ -90,6 +100,10 @@ public class HashEntry {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public byte[] getDocumentBytes() {
 		return documentBytes;
 	}
@@ -114,8 +128,36 @@ public class HashEntry {
 		this.actionType = actionType;
 	}
 
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
+
+	public void setPortfolioId(Long portfolioId) {
+		this.portfolioId = portfolioId;
+	}
+
+	public void setStepId(Long stepId) {
+		this.stepId = stepId;
+	}
+
+	public Integer getSortOrder() {
+		return sortOrder;
+	}
+
+	public void setSortOrder(Integer sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
+	public void setRequest(RemoteSignatureRequest request) {
+		this.request = request;
+	}
+
 	public PortfolioRef getWorkflowRefs() {
 		return workflowRefs;
+	}
+
+	public void setWorkflowRefs(PortfolioRef workflowRefs) {
+		this.workflowRefs = workflowRefs;
 	}
 
 	public NotificationSettings getNotificationSettings() {
@@ -162,8 +204,16 @@ public class HashEntry {
 		return formFields;
 	}
 
+	public void setFormFields(FormFieldDataItem[] formFields) {
+		this.formFields = formFields;
+	}
+
 	public Boolean isFormFieldsReadOnly() {
 		return formFieldsReadOnly;
+	}
+
+	public void setFormFieldsReadOnly(Boolean formFieldsReadOnly) {
+		this.formFieldsReadOnly = formFieldsReadOnly;
 	}
 
 	public Integer getEstimatedSignatureLength() {

@@ -101,6 +101,32 @@ public final class HttpExchangeFactory {
 		addResource("v1.Webform", e -> BaseRequestHandler.create(WebformHandler::new, e));
 		addResource("v2.FIDOConformanceTest", e -> BaseRequestHandler.create(FidoConformanceTestService::new, e));
 		addResource("v1.SoftSignUnit", e -> BaseRequestHandler.create(SoftSignUnitResource::new, e));
+		addResource("signatureportal.v1.SPAutoSigPos", e -> BaseRequestHandler.create(AutoSigPosHandler::new, e));
+		addResource("v1.SealConfig", e -> BaseRequestHandler.create(SealConfigResource::new, e));
+		addResource("v1.RemoteSignatureAccount", e -> BaseRequestHandler.create(RemSigAccountService::new, e));
+		addResource("v1.RemoteSignatureConfiguration", e -> BaseRequestHandler.create(RemoteSigConfigService::new, e));
+		addResource("signatureportal.v1.SPSignatureAnnotation", e -> BaseRequestHandler.create(AnnotationDetailsHandler::new, e));
+		addResource("v1.SignUp", e -> BaseRequestHandler.create(SignUpResource::new, e));
+		addResource("v1.SecSignId", e -> BaseRequestHandler.create(SecSignIdUserService::new, e));
+		addResource("v1.ServerSession", e -> BaseRequestHandler.create(ServerSessionRestResource::new, e));
+		addResource("v1.Notifications", e -> BaseRequestHandler.create(AdminNotificationsResource::new, e));
+		addResource("v1.Enrollment", e -> BaseRequestHandler.create(UserImportHandler::new, e));
+		addResource("v1.CardReader", e -> BaseRequestHandler.create(CardReaderResource::new, e));
+		addResource("v1.OidcIdentityProvider", e -> BaseRequestHandler.create(OidcIdentityProviderResource::new, e));
+		addResource("signatureportal.v1.ExternalSignature", e -> BaseRequestHandler.create(ExternalSignaturePage::new, e));
+		addResource("signatureportal.v1.SignatureDownload", e -> BaseRequestHandler.create(ExternalSignatureDownloadPage::new, e));
+		addResource("signatureportal.v1.SPPermalink", e -> BaseRequestHandler.create(PermalinkPage::new, e));
+		addResource("signatureportal.v1.SPSearch", e -> BaseRequestHandler.create(SPSearchRequest::new, e));
+		addResource("v1.SignatureHistory", e -> BaseRequestHandler.create(SignatureHistoryListView::new, e));
+		addResource("signatureportal.v1.SPWorkflowStepSignerPattern", e -> BaseRequestHandler.create(SignerPatternResource::new, e));
+		addResource("signatureportal.v1.SPProcuration", e -> BaseRequestHandler.create(ProcurationAbbreviationResource::new, e));
+		addResource("v1.ContactDirGroup", e -> BaseRequestHandler.create(ContactDirGroupResource::new, e));
+		addResource("v1.ContactDirectory", e -> BaseRequestHandler.create(ContactDirectoryEndpoint::new, e));
+		addPrefix("/SAML_LOGIN", e -> BaseRequestHandler.create(() -> new SamlRequestHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addPrefix("/SAML_MetaData", e -> BaseRequestHandler.create(() -> new SamlRequestHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addPrefix("/OpenIDIdentityBroker", e -> BaseRequestHandler.create(() -> new IdentityBrokerLoginHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addPrefix("/SamlIdentityBroker", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addPrefix("/SamlServiceProviderMeta", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 	}
 
 	private HttpExchangeFactory() {

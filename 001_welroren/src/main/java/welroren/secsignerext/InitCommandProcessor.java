@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -86,7 +87,7 @@ public class InitCommandProcessor {
                     pinRequest.setPIN(initialPIN);
                     pinRequest.setAccount(acctName);
 
-                    ResCreateAccount pinResponse = pinDbMgr.createAccount(dbConnection, session.getSessionUser(), oid, pinRequest);
+                    ResCreateAccount pinResponse = pinDbMgr.createAccount(dbConnection, null, oid, pinRequest);
 
                     Logger.info("INIT: create PINACCOUNT: Status " +
                             pinResponse.getStatusCode() + " " + pinResponse.getStatusMsg());
@@ -97,8 +98,8 @@ public class InitCommandProcessor {
 
                         if (!userGroups.isEmpty()) {
                             UserGroupMemberDao userGroupMemberDbMgr = new UserGroupMemberDao(RequestContext.getCurrent(), session);
-                            UserGroupMemberRequest userGroupMemberRequest = new UserGroupMemberRequest();
-                            userGroupMemberRequest.setUserId(pinResponse.getPin().getUserIdId().intValue());
+                            UserGroupAssignment userGroupMemberRequest = new UserGroupAssignment();
+                            userGroupMemberRequest.setUserIdId(pinResponse.getPin().getUserIdId());
                             userGroupMemberRequest.setGroupNames((String[]) userGroups.toArray(new String[0]));
                             ReportResponse userGroupMemberResponse = userGroupMemberDbMgr.addToGroups(dbConnection, userGroupMemberRequest);
 
@@ -163,7 +164,7 @@ public class InitCommandProcessor {
                     userInfoReq.setOrgId(oid);
                     userInfoReq.setPerson(person);
 
-                    UserPinResponse userInfoResponse = new UserIdDao(ctx, session).createUser(userInfoReq, null, true, null, false, dbConnection);
+                    UserPinResponse userInfoResponse = new UserIdDao(ctx, session).createUser(userInfoReq, dbConnection);
 
                     if (userInfoResponse.getStatusCode() == 0) {
 
@@ -171,11 +172,11 @@ public class InitCommandProcessor {
 
                         SecSignID userSecSignID = new SecSignID();
                         // The SecSign ID is stored in lower case.
-                        userSecSignID.setSecSignId(userName.toLowerCase());
+                        userSecSignID.setSecSignIdName(userName.toLowerCase());
                         userSecSignID.setOrgId(oid);
                         userSecSignID.setBlocked(Boolean.FALSE);
-                        userSecSignID.setCreated(EmailValidator.currentTime());
-                        userSecSignID.setUserId(userId.getId());
+                        userSecSignID.setDateCreated(new Date());
+                        userSecSignID.setUserIdId(userId.getId());
                         userSecSignID.setLoginCount(Integer.valueOf(0));
                         userSecSignID.setFailedLoginCount(Integer.valueOf(0));
                         userSecSignID.setRequestCount(Integer.valueOf(0));
@@ -186,9 +187,9 @@ public class InitCommandProcessor {
                         secSignIdLookup.save(userSecSignID, dbConnection);
                         // The stored record is read back, and the password is set on the returned
                         // object rather than on userSecSignID.
-                        SecSignID createdSecSignID = secSignIdLookup.find(userName, oid, true, dbConnection);
+                        SecSignID createdSecSignID = secSignIdLookup.lookupByName(userName, oid, true, dbConnection);
 
-                        secSignIdLookup.setPassword(createdSecSignID, initialPassword, false, dbConnection);
+                        secSignIdLookup.updatePassword(createdSecSignID, initialPassword, false, dbConnection);
 
                         Logger.info("INIT: create SECSIGNID: Created " + createdSecSignID);
 
@@ -199,8 +200,8 @@ public class InitCommandProcessor {
                             // name, addToGroups gets an empty array.
                             sysAdmin = userGroups.remove("SysAdmin");
                             UserGroupMemberDao userGroupMemberDbMgr = new UserGroupMemberDao(ctx, session);
-                            UserGroupMemberRequest userGroupMemberRequest = new UserGroupMemberRequest();
-                            userGroupMemberRequest.setUserId(createdSecSignID.getUserId().intValue());
+                            UserGroupAssignment userGroupMemberRequest = new UserGroupAssignment();
+                            userGroupMemberRequest.setUserIdId(createdSecSignID.getUserIdId());
                             userGroupMemberRequest.setGroupNames((String[]) userGroups.toArray(new String[0]));
                             ReportResponse userGroupMemberResponse = userGroupMemberDbMgr.addToGroups(dbConnection, userGroupMemberRequest);
 
@@ -212,7 +213,7 @@ public class InitCommandProcessor {
 
                             // Reached only after addToGroups returned status 0.
                             if (sysAdmin)
-                                userGroupMemberDbMgr.addSysAdmin(userSecSignID.getUserId(), dbConnection);
+                                userGroupMemberDbMgr.addToSysAdminGroup(userSecSignID.getUserIdId(), dbConnection);
                         }
 
                         initCmd.setSuccess(Boolean.TRUE);
@@ -244,14 +245,14 @@ public class InitCommandProcessor {
                     userGroup.setOrgId(oid);
                     userGroup.setLimit(Long.valueOf(1));
                     UserGroupDao userGroupDbManager = new UserGroupDao(RequestContext.getCurrent(), session);
-                    List groupList = userGroupDbManager.find(userGroup, dbConnection);
+                    List groupList = userGroupDbManager.findByExample(userGroup, dbConnection);
 
                     if (!groupList.isEmpty()) {
                         userGroup = new UserGroup();
                         userGroup.setName(userGroupName);
                         userGroup.setOrgId(oid);
 
-                        userGroupDbManager.create(userGroupName, oid, dbConnection, true);
+                        userGroupDbManager.getOrCreate(userGroupName, oid, dbConnection, true);
 
                         String message = "New usergroup with name '" + userGroupName +
                                 "' for orgID " + oid + " created.";
@@ -287,7 +288,7 @@ public class InitCommandProcessor {
                     userGroup.setOrgId(oid);
                     userGroup.setLimit(Long.valueOf(1));
                     UserGroupDao userGroupDbManager = new UserGroupDao(RequestContext.getCurrent(), session);
-                    List groupList = userGroupDbManager.find(userGroup, dbConnection);
+                    List groupList = userGroupDbManager.findByExample(userGroup, dbConnection);
 
                     // An unknown group or process is not treated as an error. The command still
                     // succeeds with the result OK.
@@ -348,7 +349,7 @@ public class InitCommandProcessor {
                     if (null == trustCenterIds)
                         trustCenterIds = loadTrustCenterIds(dbConnection);
 
-                    OrgTrustCenterDao manager = new OrgTrustCenterDao(RequestContext.getCurrent(), session);
+                    TrustedCAAccessDao manager = new TrustedCAAccessDao(RequestContext.getCurrent(), session);
 
                     Long trustCenterIdInSecPKI = (Long) trustCenterIds.get(trustCenterName);
 
@@ -473,7 +474,7 @@ public class InitCommandProcessor {
         Map result = new HashMap();
 
         TrustedCaRepository manager = new TrustedCaRepository(RequestContext.getCurrent(), session);
-        Iterator trustCentersIterator = manager.findAll(dbConnection).iterator();
+        Iterator trustCentersIterator = manager.findByExample(new TrustedCA(), dbConnection).iterator();
 
         while (trustCentersIterator.hasNext()) {
             TrustedCA nextTc = (TrustedCA) trustCentersIterator.next();
@@ -530,9 +531,9 @@ public class InitCommandProcessor {
         List logLevels;
         if (myServerId >= 0L) {
             logLevelRecord.setServerId(Long.valueOf(myServerId));
-            logLevels = logger.find(logLevelRecord, dbConnection);
+            logLevels = logger.findByExample(logLevelRecord, dbConnection);
         } else {
-            logLevels = logger.findAll(dbConnection);
+            logLevels = logger.findByExample(new SecPKILogLevel(), dbConnection);
         }
 
         if (logLevels.isEmpty()) {
@@ -548,7 +549,7 @@ public class InitCommandProcessor {
             logLevelRecord.setLogLevel(newLogLevel);
         }
 
-        logger.update(logLevelRecord, dbConnection);
+        logger.save(logLevelRecord, dbConnection);
         return newLogLevel;
     }
 }

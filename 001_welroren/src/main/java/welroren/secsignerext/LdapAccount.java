@@ -44,11 +44,56 @@ public class LdapAccount {
 			IdProfile::setMobilPhoneNr, IdProfile::setCompanyName, IdProfile::setDepartment, IdProfile::setCountry, IdProfile::setState,
 			IdProfile::setCity, IdProfile::setZipCode, IdProfile::setAddress1, IdProfile::setUserPrincipalName);
 
+	/** The users, groups and organisational units counted as such by the import. */
+	private static final String USERS = "(&(objectClass=person)(!(objectClass=computer)))";
+	private static final String ACTIVE_USERS = "(&(objectClass=person)(!(objectClass=computer))(!(userAccountControl:1.2.840.113556.1.4.803:=2)))";
+	private static final String GROUPS = "(|(objectClass=group)(objectClass=groupOfNames)(objectClass=groupOfUniqueNames))";
+	private static final String OUS = "(objectClass=organizationalUnit)";
+
 	@NotNull
 	private final ExtLdapDir settings;
+	/** The account that searches bind with, or null for anonymous searches. */
+	@Nullable
+	private final String bindDn;
+	@Nullable
+	private final String bindPassword;
+	/** Where users and groups are searched, relative to the host URL ("" for its base DN). */
+	@NotNull
+	private final String userBaseDn;
+	@NotNull
+	private final String groupBaseDn;
 
 	public LdapAccount(@NotNull ExtLdapDir settings) {
 		this.settings = settings;
+		this.bindDn = null;
+		this.bindPassword = null;
+		this.userBaseDn = "";
+		this.groupBaseDn = "";
+	}
+
+	/**
+	 * A directory given with its URLs (space-separated) and an account to bind with, as for an
+	 * import; users and groups are read below their base DNs. The directory of the org stored with
+	 * these URLs, if any, gives its name and id.
+	 *
+	 * @param loginTemplate the account name attribute's pattern, e.g. {@code uid={0}}, or null
+	 */
+	public LdapAccount(@NotNull Long orgId, @NotNull String urls, @Nullable String bindDn, @Nullable String bindPassword, @Nullable String userBaseDn,
+			@Nullable String groupBaseDn, @Nullable String loginTemplate, @Nullable ExtLdapDir known) {
+		if (known != null) {
+			this.settings = known;
+		} else {
+			this.settings = new ExtLdapDir();
+			this.settings.setOrgId(orgId);
+			this.settings.setHost(urls);
+			this.settings.setIdentifier(urls);
+			this.settings.setUserSearchBases(userBaseDn);
+			this.settings.setUsernameAttribute(loginTemplate == null ? null : loginTemplate.replaceAll("=.*", ""));
+		}
+		this.bindDn = StringUtils.isBlank(bindDn) ? null : bindDn;
+		this.bindPassword = bindPassword;
+		this.userBaseDn = userBaseDn == null ? "" : userBaseDn;
+		this.groupBaseDn = groupBaseDn == null ? this.userBaseDn : groupBaseDn;
 	}
 
 	public Long getId() {
@@ -71,6 +116,10 @@ public class LdapAccount {
 	}
 
 	private DirContext open(@Nullable String dn, @Nullable String password) throws NamingException {
+		if (dn == null && bindDn != null) {
+			dn = bindDn;
+			password = bindPassword;
+		}
 		Hashtable<String, String> env = new Hashtable<>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		env.put(Context.PROVIDER_URL, settings.getHost());
@@ -94,7 +143,7 @@ public class LdapAccount {
 			try {
 				SearchControls controls = new SearchControls();
 				controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-				NamingEnumeration<SearchResult> found = ctx.search("", filter, new Object[] { value }, controls);
+				NamingEnumeration<SearchResult> found = ctx.search(userBaseDn, filter, new Object[] { value }, controls);
 				return found.hasMore() ? found.next() : null;
 			} finally {
 				ctx.close();
@@ -300,5 +349,188 @@ public class LdapAccount {
 			}
 		}
 		return false;
+	}
+
+	/** The attribute names that the users of the directory have, sorted; {@code subtree}: whether users below the base's children count. */
+	@NotNull
+	public List<String> listFieldNames(boolean subtree) throws ServiceException {
+		java.util.TreeSet<String> names = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		for (SearchResult user : searchAll(userBaseDn, USERS, subtree)) {
+			try {
+				NamingEnumeration<String> ids = user.getAttributes().getIDs();
+				while (ids.hasMore()) {
+					names.add(ids.next());
+				}
+			} catch (NamingException e) {
+				throw new ServiceException("The attributes of '" + user.getNameInNamespace() + "' could not be read: " + e.getMessage(), e);
+			}
+		}
+		return new ArrayList<>(names);
+	}
+
+	/** The number of users, or of those whose Active Directory account is not disabled. */
+	public long countUsers(boolean subtree, boolean activeOnly) throws ServiceException {
+		return searchAll(userBaseDn, activeOnly ? ACTIVE_USERS : USERS, subtree).size();
+	}
+
+	/** The names (cn) of the groups, sorted. */
+	@NotNull
+	public List<String> getGroupNames(boolean subtree) throws ServiceException {
+		List<String> names = new ArrayList<>();
+		for (SearchResult group : searchAll(groupBaseDn, GROUPS, subtree)) {
+			String name = firstValue(group, "cn");
+			if (name != null) {
+				names.add(name);
+			}
+		}
+		Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+		return names;
+	}
+
+	/** The DNs of the organisational units below the users' base DN, relative to the host URL. */
+	@NotNull
+	public List<String> getOuNames() throws ServiceException {
+		List<String> names = new ArrayList<>();
+		for (SearchResult ou : searchAll(userBaseDn, OUS, true)) {
+			names.add(ou.isRelative() && !userBaseDn.isEmpty() ? (ou.getName().isEmpty() ? userBaseDn : ou.getName() + "," + userBaseDn) : ou.getName());
+		}
+		return names;
+	}
+
+	/** The users below the organisational unit (a DN relative to the host URL), each as its attributes' raw values. */
+	@NotNull
+	public List<Map<String, List<byte[]>>> getUsersInOu(@NotNull String ouDn) throws ServiceException {
+		List<Map<String, List<byte[]>>> users = new ArrayList<>();
+		for (SearchResult user : searchAll(ouDn, USERS, true)) {
+			users.add(toRecord(user));
+		}
+		return users;
+	}
+
+	/** The users that are members (member or uniqueMember) of the group with the name (cn), each as its attributes' raw values. */
+	@NotNull
+	public List<Map<String, List<byte[]>>> getUsersInGroup(@NotNull String groupName) throws ServiceException {
+		java.util.Set<String> members = new java.util.HashSet<>();
+		for (SearchResult group : searchAll(groupBaseDn, "(&" + GROUPS + "(cn=" + escapeFilterValue(groupName) + "))", true)) {
+			for (String attribute : new String[] { "member", "uniqueMember" }) {
+				Attribute values = group.getAttributes().get(attribute);
+				try {
+					for (Object value : values == null ? List.of() : Collections.list(values.getAll())) {
+						members.add(value.toString().toLowerCase());
+					}
+				} catch (NamingException e) {
+					throw new ServiceException("The members of the group '" + groupName + "' could not be read: " + e.getMessage(), e);
+				}
+			}
+		}
+		List<Map<String, List<byte[]>>> users = new ArrayList<>();
+		for (SearchResult user : searchAll(userBaseDn, USERS, true)) {
+			if (members.contains(user.getNameInNamespace().toLowerCase())) {
+				users.add(toRecord(user));
+			}
+		}
+		return users;
+	}
+
+	/** All users of the directory, each as its attributes' raw values. */
+	@NotNull
+	public List<Map<String, List<byte[]>>> getAllUsers() throws ServiceException {
+		return getUsersInOu(userBaseDn);
+	}
+
+	@NotNull
+	private List<SearchResult> searchAll(@NotNull String base, @NotNull String filter, boolean subtree) throws ServiceException {
+		try {
+			DirContext ctx = open(null, null);
+			try {
+				SearchControls controls = new SearchControls();
+				controls.setSearchScope(subtree ? SearchControls.SUBTREE_SCOPE : SearchControls.ONELEVEL_SCOPE);
+				return Collections.list(ctx.search(base, filter, controls));
+			} finally {
+				ctx.close();
+			}
+		} catch (NamingException e) {
+			throw new ServiceException("The directory '" + getName() + "' could not be searched: " + e.getMessage(), e);
+		}
+	}
+
+	@NotNull
+	private static Map<String, List<byte[]>> toRecord(@NotNull SearchResult entry) throws ServiceException {
+		Map<String, List<byte[]>> record = new HashMap<>();
+		try {
+			NamingEnumeration<? extends Attribute> all = entry.getAttributes().getAll();
+			while (all.hasMore()) {
+				Attribute attribute = all.next();
+				List<byte[]> values = new ArrayList<>();
+				for (Object value : Collections.list(attribute.getAll())) {
+					values.add(value instanceof byte[] ? (byte[]) value : String.valueOf(value).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				}
+				record.put(attribute.getID(), values);
+			}
+		} catch (NamingException e) {
+			throw new ServiceException("The entry '" + entry.getNameInNamespace() + "' could not be read: " + e.getMessage(), e);
+		}
+		return record;
+	}
+
+	@Nullable
+	private static String firstValue(@NotNull SearchResult entry, @NotNull String attribute) throws ServiceException {
+		Attribute values = entry.getAttributes().get(attribute);
+		try {
+			return values == null || values.get() == null ? null : values.get().toString();
+		} catch (NamingException e) {
+			throw new ServiceException("The attribute " + attribute + " of '" + entry.getNameInNamespace() + "' could not be read: " + e.getMessage(), e);
+		}
+	}
+
+	/** The value with the characters special in LDAP filters escaped (RFC 4515). */
+	@NotNull
+	private static String escapeFilterValue(@NotNull String value) {
+		return value.replace("\\", "\\5c").replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29").replace("\0", "\\00");
+	}
+
+	/**
+	 * The user whose attribute has the value, with the values of the attribute asked for (each
+	 * attribute a list of its values), or null if there is none.
+	 */
+	@Nullable
+	public LdapEntry search(@NotNull String attribute, @NotNull String value, @NotNull String returnAttribute) throws ServiceException {
+		SearchResult user = search("(" + attribute + "={0})", value);
+		if (user == null) {
+			return null;
+		}
+		Map<String, Object> attributes = new HashMap<>();
+		try {
+			Attribute found = user.getAttributes().get(returnAttribute);
+			if (found != null) {
+				attributes.put(returnAttribute, Collections.list(found.getAll()));
+			}
+		} catch (NamingException e) {
+			throw new ServiceException("The attribute '" + returnAttribute + "' of '" + value + "' could not be read: " + e.getMessage(), e);
+		}
+		ActiveDirectoryUserProfile profile = toProfile(user);
+		return new LdapEntry(profile == null ? new IdProfile() : profile.getIdProfile(), attributes);
+	}
+
+	/** The first value of the attribute of the user with the account name, or null. */
+	@Nullable
+	public String lookupValue(@NotNull String attribute, @NotNull String userName) throws ServiceException {
+		SearchResult user = findUser(userName);
+		try {
+			Attribute found = user == null ? null : user.getAttributes().get(attribute);
+			return found == null || found.get() == null ? null : found.get().toString();
+		} catch (NamingException e) {
+			throw new ServiceException("The attribute '" + attribute + "' of '" + userName + "' could not be read: " + e.getMessage(), e);
+		}
+	}
+
+	/** @return the one value of an attribute, the JSON array of several, or null for none */
+	@Nullable
+	public static String joinValues(@Nullable List<?> values, @NotNull String attribute) {
+		if (values == null || values.isEmpty()) {
+			Logger.debug("The LDAP attribute '" + attribute + "' has no value.");
+			return null;
+		}
+		return values.size() == 1 ? String.valueOf(values.get(0)) : JsonUtil.toJson(values);
 	}
 }

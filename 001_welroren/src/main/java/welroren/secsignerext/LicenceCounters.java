@@ -588,6 +588,37 @@ public final class LicenceCounters
 	}
 
 	/**
+	 * Records the simple signatures of one workflow signing run. Only the new signatures among the
+	 * signed documents are counted; without a signing licence nothing may be signed.
+	 *
+	 * @param actionTypeBL  the WrkFlActionTypeBL of the signing run, for the log output.
+	 * @param documentCount the number of documents signed in the run.
+	 * @param newSignatures the number of signatures not counted before, null to count every document.
+	 * @param orgId         the organisation the signatures are counted for.  May not be null.
+	 * @param clientLabel   the label of the client the signer came through, for the log output.
+	 * @throws LicenceExhaustedException if there is no signing licence or its simple signature limit was reached.
+	 * @throws ContingencyException      if the contingent of the organisation is exhausted.
+	 */
+	public synchronized void countSimpleSignatures(final int actionTypeBL, final int documentCount, final Long newSignatures,
+	                                               final @NotNull Long orgId, final String clientLabel)
+		throws LicenceExhaustedException, ContingencyException
+	{
+		Objects.requireNonNull(orgId, "can't count simple signatures as the orgId is null");
+		if (!LicenceInfo.LicenceFeature.LICENCE_SIGN.isLicensed())
+		{
+			throw new LicenceExhaustedException("Your license does not include simple signature creation."
+				+ " Please contact Example Vendor to extend your license.");
+		}
+		final int amount = newSignatures == null ? documentCount : newSignatures.intValue();
+		Logger.info("Counting " + amount + " new simple signatures of " + documentCount + " documents for action type " + actionTypeBL
+			+ " in org " + orgId + (clientLabel == null ? "" : " through client '" + clientLabel + "'"));
+		if (amount > 0)
+		{
+			increaseSimpleSignature(amount, null, orgId, null);
+		}
+	}
+
+	/**
 	 * Local signatures are advanced and qualified signatures plus advanced seals, qualified seal
 	 * IDs and qualified seals. Example: 10 advanced signatures and 5 qualified seals give 15.
 	 */

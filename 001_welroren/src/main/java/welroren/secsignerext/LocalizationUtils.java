@@ -44,7 +44,7 @@ public class LocalizationUtils {
         // Reloading needs that setting on and more than 5000 ms since the last load: loaded at
         // t=0, a call at t=5001 reloads, one at t=5000 does not. With the setting off, the first
         // loaded map is kept for the life of the process.
-        if (RequestContext.getCurrent().getSystemSettings().useStaticLocalBundleInSecSignIdServer()) {
+        if (RequestContext.getCurrent().getServerSettings().useStaticLocalBundleInSecSignIdServer()) {
             return (System.currentTimeMillis() - lastLoadTime) > 5000L;
         }
 
@@ -133,7 +133,7 @@ public class LocalizationUtils {
      * and scanning resumes after it. Unknown tags are copied as digits.
      */
     public static StringBuilder replaceTags(final CharSequence charSequence, final String lang, final Map<String, String> overrides) {
-        final MapMerger merged = MapMerger.of(overrides, getLanguageBundle(StringUtils.defaultIfEmpty(lang, "en")));
+        final Map<String, String> merged = MapMerger.mergeSilent(overrides, getLanguageBundle(StringUtils.defaultIfEmpty(lang, "en")));
         int n = 0;
         final int length = charSequence.length();
         char char1;
@@ -297,7 +297,7 @@ public class LocalizationUtils {
         }
 
         final Map<String, String> langBundle = getLanguageBundle(StringUtils.defaultIfEmpty(lang, "en"));
-        final MapMerger langBundleEffective = MapMerger.of(overrides, langBundle);
+        final Map<String, String> langBundleEffective = MapMerger.mergeSilent(overrides, langBundle);
         final String text = StringUtils.nullToEmpty((String) langBundleEffective.get(key));
         // Without placeholders the text is returned as is and replaceTag has no effect.
         if (placeholders == null || placeholders.isEmpty()) {

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -27,6 +28,32 @@ public final class MailOtpService {
 	private static final long VALIDITY_MILLIS = 10 * 60 * 1000L;
 
 	private MailOtpService() {
+	}
+
+	/** The check of an OTP mailed to an address: whether it is right, and whether an external user with the address exists. */
+	public record VerificationResult(boolean isValid, boolean exists) {
+	}
+
+	/** Mails a new OTP to the address (pattern OTP_EMAIL), replacing the one sent to it before. */
+	public static void createOtp(@NotNull String email, @Nullable Locale locale, @NotNull Long orgId, @NotNull RequestContext context,
+			@NotNull Connection con) throws WorkflowException {
+		try {
+			new EmailValidator(context).sendOtpEmail(email, EMailPatternKind.OTP_EMAIL, Map.of("EMAIL_ADDRESS", email), orgId, con);
+		} catch (MailException e) {
+			throw new WorkflowException("Cannot mail the OTP: " + e.getMessage(), 500, e);
+		}
+	}
+
+	/** Checks the OTP last mailed to the address with {@link #createOtp}; a right OTP is used up. */
+	@NotNull
+	public static VerificationResult verifyOtp(@Nullable String email, @Nullable String otp, @Nullable Locale locale, @NotNull Long orgId,
+			@NotNull RequestContext context, @NotNull Connection con) throws WorkflowException {
+		try {
+			boolean valid = new EmailValidator(context).isValidEmailOtp(email, otp, orgId, con);
+			return new VerificationResult(valid, email != null && DaoFactory.getDao(ExternalUserCounter.class).findByEmail(email, orgId, con) != null);
+		} catch (MailException | SQLException e) {
+			throw new WorkflowException("Cannot check the OTP: " + e.getMessage(), 500, e);
+		}
 	}
 
 	/** Creates a new OTP for the user, replacing older ones, and mails it to the recipient. */

@@ -148,7 +148,7 @@ public class MessageChatService {
         populateMessage(message, withPreviews);
       }
       chat.setMessages(messages);
-      lastMessage = CollectionUtil.getLast(messages);
+      lastMessage = CollectionUtil.last(messages);
     }
     else {
       // Only the newest message is loaded. It is null for a chat without messages, and
@@ -161,7 +161,7 @@ public class MessageChatService {
     if (lastMessage != null) {
       chat.setLastMessageDate(lastMessage.getCreatedAt());
       chat.setLastSender(lastMessage.getSenderName());
-      chat.setLastMessageText(lastMessage.getText());
+      chat.setLastMessageText(lastMessage.getContent());
     }
     return chat;
   }
@@ -210,9 +210,9 @@ public class MessageChatService {
     Message criteria = new Message();
     criteria.setSenderId(userId);
     Message group = new Message();
-    group.setColumnName("sender");
+    group.setNullColumns("sender");
     try {
-      long updated = messageDao().updateWhere(group, criteria, connection);
+      long updated = messageDao().update(group, criteria, connection);
       Logger.info("Remnove user '" + userId + "' as sender from " + updated + " messages.");
     } catch (ServiceException | SQLException | ValidationException e) {
       throw new DeleteUserException("Could not delete user as sender of messages: " + e.getMessage(), e);
@@ -284,7 +284,7 @@ public class MessageChatService {
     messageDummy.setId(1L);
     Message message = new Message();
     message.setOrgId(orgId);
-    message.setCriteria(messageDummy);
+    message.setSelectListPattern(messageDummy);
     message.setTableName("Message");
 
     // Message flags and receivers are deleted before the messages they belong to.
@@ -306,7 +306,7 @@ public class MessageChatService {
     chatDummy.setId(1L);
     Chat chat = new Chat();
     chat.setOrgId(orgId);
-    chat.setCriteria(chatDummy);
+    chat.setSelectListPattern(chatDummy);
     chat.setTableName("Chat");
 
     // Chats follow the same order: flags and members first, then the Chat rows of the org.

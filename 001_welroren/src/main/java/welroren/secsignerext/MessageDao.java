@@ -39,6 +39,24 @@ public class MessageDao extends AbstractDao<Message> {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** @return whether the user sent the first message of the chat, which makes the user its owner */
+	public boolean isOwner(@NotNull Long chatId, @NotNull Long userId, @NotNull Connection con) throws SQLException {
+		Message filter = byChat(chatId, "ASC");
+		filter.setLimit(1);
+		List<Message> found = findByExample(filter, con);
+		return !found.isEmpty() && userId.equals(found.get(0).getSenderId());
+	}
+
+	/** @return the messages the user sent in the org, oldest first */
+	@NotNull
+	public List<Message> listByUserAndOrg(@NotNull Long userId, @NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		Message filter = new Message();
+		filter.setSenderId(userId);
+		filter.setOrgId(orgId);
+		filter.setOrderBy("createdAt ASC, " + filter.getIdName() + " ASC");
+		return findByExample(filter, con);
+	}
+
 	/** Deletes the messages the chatbots sent. @return how many were deleted */
 	public long deleteByChatbotIds(@NotNull Collection<Long> chatbotIds, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
 		Message filter = new Message();

@@ -20,4 +20,15 @@ public class MobilePhoneServerSession extends BaseSession {
 	protected String getSessionIdName() {
 		return "secsign-server-mobilephone";
 	}
+
+	/** The mobile phone number to be confirmed in this session, or null. */
+	private String newMobilePhoneNumber;
+
+	public String getNewMobilePhoneNumber() {
+		return newMobilePhoneNumber;
+	}
+
+	public void setNewMobilePhoneNumber(String newMobilePhoneNumber) {
+		this.newMobilePhoneNumber = newMobilePhoneNumber;
+	}
 }

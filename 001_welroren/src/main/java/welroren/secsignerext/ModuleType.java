@@ -5,5 +5,7 @@ package welroren.secsignerext;
  */
 public enum ModuleType {
 	IDSERVER,
-	SIGNATURE_PORTAL
+	SIGNATURE_PORTAL,
+	/** The portal's messaging: chats, messages and their documents. */
+	PORTAL
 }

@@ -31,6 +31,8 @@ import welroren.common.PropertyUtil;
 public class OracleDatabase extends AbstractDatabase
 {
 
+  /** Set once readScriptStatement has read a PL/SQL block. */
+  private boolean plSqlBlockFound;
 
   protected OracleDatabase (ServerSettings props, RequestContext session, String connId, String alwaysNull) throws SQLException, MalformedURLException, IOException
   {
@@ -48,25 +50,12 @@ public class OracleDatabase extends AbstractDatabase
   private static boolean validateSchemaUser (ServerSettings props, String connId) throws SQLException
   {
 
-    String schema = props.getSchema (connId);
+    String schema = props.getJdbcSchema (connId);
 
     if (null == schema)
       throw new SQLException ("Could not get the Oracle schema. Check properties file.");
 
-    String user;
-
-    try
-    {
-
-      user = props.getDbUser (connId);
-
-    }
-    catch (IOException e)
-    {
-
-      throw new SQLException ("Could not get the Oracle database user: " + e.getMessage (), e);
-
-    }
+    String user = props.getJdbcUser (connId);
 
     if (null == user)
       throw new SQLException ("Could not get the Oracle user. Check properties file.");
@@ -80,7 +69,7 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override public String getDbType ()
+  public String getDbType ()
   {
 
     return getSettings ().getJdbcUrl (getConnectionId ());
@@ -88,22 +77,22 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override public String getValuesPrefix (Entity entity, String quotedCommaSeparatedFields, boolean hasAutoInc)
+  public String getValuesPrefix (Entity entity, String quotedCommaSeparatedFields, boolean hasAutoInc)
   {
 
     if (hasAutoInc)
-      return "(" + getNextValueExpression (entity, quotedCommaSeparatedFields) + ",";
+      return "(" + getNextValueExpression (entity, quotedCommaSeparatedFields, true) + ",";
     else
       return "(";
 
   }
 
-  @Override public String getNextValueExpression (Entity entity, String autoIncAttr, boolean enclosed)
+  public String getNextValueExpression (Entity entity, String autoIncAttr, boolean enclosed)
   {
 
     String result = "(";
 
-    String schema = formatSchemaName (getSettings ().getJdbcSchema (getConnectionId ()));
+    String schema = quoteIdentifier (getSettings ().getJdbcSchema (getConnectionId ()));
 
     if (enclosed)
       result += schema + "." + autoIncAttr + ".NEXTVAL,";
@@ -113,7 +102,7 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override public int readBlobAttribute (Object obj, Method attrSetter, Object[] params, Connection conn)
+  public int readBlobAttribute (Object obj, Method attrSetter, Object[] params, Connection conn)
   {
 
     // post process BLOB-Attributes
@@ -127,7 +116,7 @@ public class OracleDatabase extends AbstractDatabase
       // A zero-length BLOB leaves data null, so the setter receives null rather than an empty
       // array.
       result = (int) blob.length ();
-      logJdbc ("-- BLOB length: " + result, 2);
+      logJdbc ("-- BLOB length: " + result, 2, Logger.DEBUG);
 
       if (result > 0)
       {
@@ -197,7 +186,7 @@ public class OracleDatabase extends AbstractDatabase
 
   }
 
-  @Override public void setTypedParameter (PreparedStatement prepStmt, int idx, Object o, int type) throws SQLException
+  public void setTypedParameter (PreparedStatement prepStmt, int idx, Object o, int type) throws SQLException
   {
 
     OraclePreparedStatement s;
@@ -209,9 +198,9 @@ public class OracleDatabase extends AbstractDatabase
       case 5:
 
         Date aux = (Date) o;
-        logJdbc (() -> "-- creating java sql Timestamp for Date: " + aux.getTime (), 2);
+        logJdbc (() -> "-- creating java sql Timestamp for Date: " + aux.getTime (), 2, Logger.DEBUG);
         Timestamp ts = new java.sql.Timestamp (aux.getTime ());
-        logJdbc (() -> "-- creating oracle sql TIMESTAMPTZ for java sql Timestamp: " + ts, 2);
+        logJdbc (() -> "-- creating oracle sql TIMESTAMPTZ for java sql Timestamp: " + ts, 2, Logger.DEBUG);
         // The Date is carried over by its epoch milliseconds and bound to the statement's own
         // connection.
         TIMESTAMPTZ tstz = new TIMESTAMPTZ (prepStmt.getConnection (), ts);
@@ -245,7 +234,7 @@ public class OracleDatabase extends AbstractDatabase
             // the bind.
             return e.toString ();
           }
-        }, 2);
+        }, 2, Logger.DEBUG);
 
         s.setTIMESTAMPTZ (idx, tstz);
         break;
@@ -291,7 +280,7 @@ public class OracleDatabase extends AbstractDatabase
         // setAttributeValue decodes them on read.
         byte[] dummy = ((BinaryValue) o).getBytes ();
         String encoded = new String (Base64Codec.encode (dummy, false), StandardCharsets.UTF_8);
-        logJdbc (() -> "setObject Base64 encoding byte array col=" + idx + ", in=" + HexUtil.toHex (dummy) + ", out=" + encoded, 2);
+        logJdbc (() -> "setObject Base64 encoding byte array col=" + idx + ", in=" + HexUtil.toHex (dummy) + ", out=" + encoded, 2, Logger.DEBUG);
         prepStmt.setString (idx, encoded);
         break;
 
@@ -311,7 +300,7 @@ public class OracleDatabase extends AbstractDatabase
    * The type codes must stay in step with setTypedParameter. Code 12 is bound as VARCHAR because
    * it is stored as Base64 text. Codes 7 and 8 fall through to JAVA_OBJECT.
    */
-  @Override public void setNullParameter (PreparedStatement prepStmt, int idx, int type) throws SQLException
+  public void setNullParameter (PreparedStatement prepStmt, int idx, int type) throws SQLException
   {
 
     // call setNull with correct type param according to setTypedParameter method
@@ -361,12 +350,12 @@ public class OracleDatabase extends AbstractDatabase
    * Converts driver-specific values by reflection into the setter's parameter type, then invokes
    * the setter. objArray[0] must not be null, since its class is read below.
    */
-  @Override public void setAttributeValue (Method m, Object obj, Object[] objArray, Connection conn)
+  public void setAttributeValue (Method m, Object obj, Object[] objArray, Connection conn)
   {
 
     Class<?>[] parmCl;
 
-    logJdbc (() -> "setAttribute: " + m.getName () + " : " + objArray[0].getClass () + " = " + objArray[0], 2);
+    logJdbc (() -> "setAttribute: " + m.getName () + " : " + objArray[0].getClass () + " = " + objArray[0], 2, Logger.DEBUG);
 
     String className = objArray[0].getClass ().getName ();
     parmCl = m.getParameterTypes ();
@@ -375,7 +364,7 @@ public class OracleDatabase extends AbstractDatabase
     {
 
       case "oracle.sql.DATE":
-        logJdbc (() -> "setAttribute converting oracle.sql.DATE to java.sql.Date " + m.getName (), 2);
+        logJdbc (() -> "setAttribute converting oracle.sql.DATE to java.sql.Date " + m.getName (), 2, Logger.DEBUG);
 
         oracle.sql.DATE oracleDate = (oracle.sql.DATE) objArray[0];
 
@@ -418,7 +407,7 @@ public class OracleDatabase extends AbstractDatabase
 
       case "oracle.sql.TIMESTAMP":
 
-        logJdbc (() -> "setAttribute converting oracle.sql.TIMESTAMP to java.sql.Date " + m.getName (), 2);
+        logJdbc (() -> "setAttribute converting oracle.sql.TIMESTAMP to java.sql.Date " + m.getName (), 2, Logger.DEBUG);
 
         Object oracleTimeStamp = objArray[0];
 
@@ -476,7 +465,7 @@ public class OracleDatabase extends AbstractDatabase
 
       case "oracle.sql.TIMESTAMPTZ":
 
-        logJdbc (() -> "setAttribute converting oracle.sql.TIMESTAMPTZ to java.sql.Timestamp " + m.getName (), 2);
+        logJdbc (() -> "setAttribute converting oracle.sql.TIMESTAMPTZ to java.sql.Timestamp " + m.getName (), 2, Logger.DEBUG);
 
         Object oracleTimeStampTZ = objArray[0];
 
@@ -549,7 +538,7 @@ public class OracleDatabase extends AbstractDatabase
     {
 
       // Base64 string to SortableBytes
-      logJdbc (() -> "setAttribute Base64 decoding byte array " + m.getName (), 2);
+      logJdbc (() -> "setAttribute Base64 decoding byte array " + m.getName (), 2, Logger.DEBUG);
       byte[] dummy = Base64Codec.decode ((String) objArray[0]);
 
       objArray[0] = new SortableBytes (dummy);
@@ -559,7 +548,7 @@ public class OracleDatabase extends AbstractDatabase
     {
       // convert the stored value to the BoTypeEnum on read
 
-      objArray[0] = BoTypeEnum.fromValue (BooleanUtil.toBoolean (objArray[0]), parmCl[0]);
+      objArray[0] = BoTypeEnum.fromValue (BooleanUtil.convert (objArray[0], Integer.class), parmCl[0]);
 
     }
 
@@ -572,28 +561,28 @@ public class OracleDatabase extends AbstractDatabase
     if (paramTypeKey.equals ("java.lang.String"))
     {
 
-      logJdbc ("-- trying String...", 2);
+      logJdbc ("-- trying String...", 2, Logger.DEBUG);
       num = 1;
 
     }
     else if (paramTypeKey.equals ("java.util.Date"))
     {
 
-      logJdbc ("-- trying converted Date...", 2);
+      logJdbc ("-- trying converted Date...", 2, Logger.DEBUG);
       num = 1;
 
     }
     else
     {
 
-      logJdbc ("-- trying BigInt/BigDecimal...", 2);
+      logJdbc ("-- trying BigInt/BigDecimal...", 2, Logger.DEBUG);
 
       if (objArray[0] instanceof BigDecimal)
       {
 
         // Only BigDecimal values are converted, to the setter's type named by paramTypeKey. Other
         // values reach the setter unchanged.
-        objArray[0] = convertNumber (paramTypeKey, (BigDecimal) objArray[0]);
+        objArray[0] = BooleanUtil.convert (objArray[0], parmCl[0]);
         num = 1;
 
       }
@@ -648,7 +637,7 @@ public class OracleDatabase extends AbstractDatabase
    * queues its row, and the driver sends the rows once n are pending. sendPendingBatch sends the
    * rest of a partial batch.
    */
-  @Override protected void executeBatchRow (PreparedStatement prepStmt, int i, int n) throws SQLException
+  protected void executeBatchRow (PreparedStatement prepStmt, int i, int n) throws SQLException
   {
 
     OraclePreparedStatement s;
@@ -691,7 +680,7 @@ public class OracleDatabase extends AbstractDatabase
     {
 
       int effectedRows = s.executeUpdate ();
-      logJdbc ("JDBC: Add Batch executed. Effected " + effectedRows + " rows.", 1);
+      logJdbc ("JDBC: Add Batch executed. Effected " + effectedRows + " rows.", 1, Logger.DEBUG);
 
     }
     catch (SQLException e)
@@ -707,11 +696,11 @@ public class OracleDatabase extends AbstractDatabase
   /**
    * Intentionally empty: statements are not closed here.
    */
-  @Override protected void releaseStatement (PreparedStatement prepStmt)
+  protected void releaseStatement (PreparedStatement prepStmt)
   {
   }
 
-  @Override protected long sendPendingBatch (PreparedStatement prepStmt, String sqlText, int heapsize) throws SQLException
+  protected long sendPendingBatch (PreparedStatement prepStmt, String sqlText, int heapsize) throws SQLException
   {
 
     OraclePreparedStatement s;
@@ -733,7 +722,7 @@ public class OracleDatabase extends AbstractDatabase
     {
 
       int result = s.sendBatch ();
-      logJdbc ("JDBC: query executed = Batch sent", 0);
+      logJdbc ("JDBC: query executed = Batch sent", 0, Logger.DEBUG);
       return result;
 
     }
@@ -756,7 +745,7 @@ public class OracleDatabase extends AbstractDatabase
     try
     {
 
-      Connection c = openConnection ();
+      Connection c = getPooledConnection ();
       java.sql.Statement dbStmt = c.createStatement ();
 
       // Needs read access to the version view. On any failure the warning is logged and null is
@@ -817,7 +806,7 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override protected boolean isCommunicationError (Throwable e)
+  protected boolean isCommunicationError (Throwable e)
   {
 
     if (e == null || e.getMessage () == null)
@@ -883,10 +872,10 @@ public class OracleDatabase extends AbstractDatabase
 
   /**
    * Turns one script statement into executable text. SQL*Plus commands and schema switches become
-   * "-- " comments, because the schema is set by setCurrentSchema. PL/SQL blocks are extended with
+   * "-- " comments, because the schema is set by prepareSession. PL/SQL blocks are extended with
    * the lines that follow.
    */
-  @Override protected String readScriptStatement (BufferedReader fileStream, Connection con, String sql, String nameFilter, boolean dontCare) throws IOException
+  protected String readScriptStatement (BufferedReader fileStream, Connection con, String sql, String nameFilter, boolean dontCare) throws IOException
   {
 
     boolean searchTerminator = false;
@@ -945,17 +934,17 @@ public class OracleDatabase extends AbstractDatabase
 
   }
 
-  @Override public void setCurrentSchema (Connection con, boolean useSet) throws SQLException
+  @Override public void prepareSession (Connection con) throws SQLException
   {
 
     // The schema is uppercased inside quotes, so "signer" becomes "SIGNER" and matches Oracle's
-    // default uppercase identifiers. useSet is ignored.
+    // default uppercase identifiers.
     String sql = "ALTER SESSION SET CURRENT_SCHEMA = \"" + getSettings ().getJdbcSchema (getConnectionId ()).toUpperCase () + "\"";
     logJdbc (sql, 1, 20);
 
     java.sql.Statement s = con.createStatement ();
     s.execute (sql);
-    closeStatement (s);
+    s.close ();
   }
 
   @Override public ConnectionPoolDataSource createDataSource () throws SQLException
@@ -996,8 +985,8 @@ public class OracleDatabase extends AbstractDatabase
 
     boolean empty = false;
 
-    Connection con = openConnection ();
-    setCurrentSchema (con, true);
+    Connection con = getPooledConnection ();
+    prepareSession (con);
 
     // TABS lists the tables owned by the logged-in user. That matches the schema because the
     // constructor requires user and schema to be equal.
@@ -1026,7 +1015,7 @@ public class OracleDatabase extends AbstractDatabase
 
     }
 
-    closeStatement (ps);
+    ps.close ();
     releaseConnection (con);
 
     return empty;
@@ -1038,7 +1027,7 @@ public class OracleDatabase extends AbstractDatabase
 
   }
 
-  @Override public void createDatabaseUser (String defaultTableSpace, String temporaryTableSpace, Connection con) throws SQLException, IOException
+  public void createDatabaseUser (String defaultTableSpace, String temporaryTableSpace, Connection con) throws SQLException, IOException
   {
 
     String userName = getSettings ().getJdbcUser (getConnectionId ());
@@ -1106,19 +1095,19 @@ public class OracleDatabase extends AbstractDatabase
 
   }
 
-  @Override public int getQueryTimeout ()
+  public int getQueryTimeout ()
   {
 
     return 1000;
   }
 
-  @Override public String getDriverName ()
+  public String getDriverName ()
   {
     return "Oracle 10 or 11";
   }
 
 
-  @Override protected void configure (ConfigOptions configOptions)
+  protected void configure (ServerSettings configOptions)
   {
 
   }
@@ -1139,7 +1128,7 @@ public class OracleDatabase extends AbstractDatabase
    * no lower than the highest stored key. For "SIGNER.DOC" the sequence is DOCID, and with no dot
    * the whole name is used.
    */
-  @Override protected void syncSequence (String schema, Connection con)
+  protected void syncSequence (String schema, Connection con)
   {
 
     try
@@ -1267,7 +1256,7 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override public void logSslInfo (Connection conn) throws SQLException
+  public void logSslInfo (Connection conn) throws SQLException
   {
 
     logJdbc ("SSL Encryption algorithm: " + ((OracleConnection) conn).getEncryptionAlgorithmName (), 1, 20);
@@ -1275,7 +1264,7 @@ public class OracleDatabase extends AbstractDatabase
 
   }
 
-  @Override protected boolean isVersionAllowed (String versionString)
+  protected boolean isVersionAllowed (String versionString)
   {
 
     int verMin = 12;
@@ -1372,9 +1361,126 @@ public class OracleDatabase extends AbstractDatabase
   }
 
 
-  @Override protected String normalizeSchemaName (String connId, String rawName)
+  protected String normalizeSchemaName (String connId, String rawName)
   {
     // Oracle keeps the configured name unchanged.
     return rawName;
+  }
+
+
+  /** Advances the WorkflowTemplate key sequence past the highest stored key. */
+  @Override protected void resetIdentityColumn () throws SQLException
+  {
+
+    Connection con = getPooledConnection ();
+    syncSequence (getSettings ().getJdbcSchema (getConnectionId ()) + ".WorkflowTemplate", con);
+    releaseConnection (con);
+
+  }
+
+
+  @Override protected boolean supportsBackup ()
+  {
+    return false;
+  }
+
+
+  @Override protected boolean prepareRestore (String[] backupUrls, String remoteAccessUrl)
+  {
+    return false;
+  }
+
+
+  @Override protected void recoverDatabase ()
+  {
+  }
+
+
+  /** Unquoted names are stored in upper case, so the quoted name is upper-cased to match. */
+  @Override public String quoteIdentifier (String name)
+  {
+    return quote (name.toUpperCase (), "\"", "\"");
+  }
+
+
+  @Override protected boolean supportsSchemas ()
+  {
+    return true;
+  }
+
+
+  /**
+   * The service or SID at the end of the URL: "jdbc:oracle:thin:@//host:1521/ORCL" and
+   * "jdbc:oracle:thin:@host:1521:ORCL" both give "ORCL".
+   */
+  @Override protected void parseDatabaseName (String dbUrl)
+  {
+
+    int idx = Math.max (dbUrl.lastIndexOf ('/'), dbUrl.lastIndexOf (':'));
+    databaseName = dbUrl.substring (idx + 1);
+
+  }
+
+
+  /** An administrator connects to the same service as the server. */
+  @Override public String getJdbcUrlWithoutDatabaseName2 ()
+  {
+    return getSettings ().getJdbcUrl (getConnectionId ());
+  }
+
+
+  @Override public boolean isRemote ()
+  {
+    return true;
+  }
+
+
+  @Override public int getDatabaseType ()
+  {
+    return 1;
+  }
+
+
+  @Override public String getProductName ()
+  {
+    return "Oracle";
+  }
+
+
+  /** Schema and user are equal (see the constructor). */
+  @Override protected String getSchemaName (String schema, String user)
+  {
+    return schema;
+  }
+
+
+  @Override protected ResultSet fetchExtData (String dbName, String user, Connection conn, String hashKey, PreparedStatement pstmt, ResultSet rs) throws SQLException
+  {
+    return queryExtData (pstmt, hashKey);
+  }
+
+
+  @Override protected String getUrlSubprotocol (String dbNameOrJdbcUrl)
+  {
+    return "oracle";
+  }
+
+
+  @Override protected String getCatalogName ()
+  {
+    return "";
+  }
+
+
+  @Override protected String getDefaultSchema ()
+  {
+    return getSettings ().getJdbcSchema (getConnectionId ()).toUpperCase ();
+  }
+
+
+  /** Inserts a row whose only value is the next key of the table's sequence; value is ignored. */
+  @Override protected String buildDefaultInsert (String tableName, String value)
+  {
+    return "INSERT INTO " + tableName.toUpperCase () + " (" + tableName + "Id) VALUES (" + tableName + "Id.NEXTVAL)";
   }
 }

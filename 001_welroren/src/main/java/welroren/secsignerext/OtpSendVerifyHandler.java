@@ -46,7 +46,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         Long accessAllowedForStepId = null;
 
         // External sessions must echo their secret. Workflow and step ids then come from the
-        // session (its signer id is used as the workflow id) instead of from request parameters.
+        // session (the portfolio of its signer) instead of from request parameters.
         if (session instanceof ExternalSignerSession) {
             ExternalSignerSession extCurrentUser = (ExternalSignerSession)session;
 
@@ -63,7 +63,7 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                         HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
-            workflowId = ((ExternalSignerSession)session).getSignerId();
+            workflowId = ((ExternalSignerSession)session).getPortfolioId();
             accessAllowedForStepId = ((ExternalSignerSession)session).getStepId();
         } else {
             workflowId = getLongParameter("Portfolio");

@@ -53,7 +53,7 @@ public class PasswordAuthHandler extends SignaturePortalBase {
                         HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
-            workflowId = ((ExternalSignerSession)session).getSignerId();
+            workflowId = ((ExternalSignerSession)session).getPortfolioId();
             accessAllowedForStepId = ((ExternalSignerSession)session).getStepId();
         } else {
             workflowId = getLongParameter("Portfolio");

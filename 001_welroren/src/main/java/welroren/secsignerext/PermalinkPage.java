@@ -40,20 +40,20 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		if (!ServiceLocator.getInstance().getWorkflowConfService().getConfig(getOrgId()).getShowExtDwnlPortf()) {
+		if (!getWorkflowConf().getShowExtDwnlPortf()) {
 			throw new WorkflowException("Permalink feature needs to be active to start permalink templates", 403);
 		}
 		
 		String permalink = "V5_" + ExternalSignerSession.generateSecret();
-		if ((this.session == null) || BaseSession.isUnauthenticated(this.session)) {
+		if ((this.session == null) || BaseSession.isInvalidUser(this.session)) {
 			this.session = createSession(null, permalink, 24, true);
 		}
 		if (session != null) {
 			ServiceLocator.getInstance().registerRequestScoped(BaseSession.class, session);
 		}
 		
-		String sftid = getPathValue("SPPermalink");
-		WorkflowTemplate template = DaoFactory.getDao(PhoneNumberDao.class).findByPermalink(sftid, connection);
+		String sftid = requestUrl.getPathParam("SPPermalink");
+		WorkflowTemplate template = DaoFactory.getDao(WorkflowTemplateDao.class).findByPermalink(sftid, connection);
 		
 		List<WorkflDocTmplt> templates = DaoFactory.getDao(TemplateDao.class).findDocumentTemplates(template.getId(), false, connection);
 		boolean oneRequired = templates.stream()
@@ -62,7 +62,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		
 		if (this.session instanceof ContactSignerSession) {
 			((ContactSignerSession) this.session).setSignerRecordId(template.getId());
-			redirect(getControllerPath(ExternalSignaturePage.class) + "/" + permalink, 303, Arrays.asList(this.session.getCookie()));
+			redirect(SignatureUrlBuilder.buildUrl(getOrgId(), permalink, null), 303, Arrays.asList(this.session.getCookie()));
 		} else if (this.session instanceof ExternalUserSession) {
 			responseData.put("internal", Boolean.TRUE);
 			responseData.put("permalink", sftid);
@@ -90,8 +90,8 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	protected void doPost(RequestContext requestContext, Connection connection) throws WorkflowException {
 		WorkflowConf wc;
 		try {
-			wc = ServiceLocator.getInstance().getWorkflowConfService().getConfig(getOrgId());
-		} catch (SQLException | ServiceException | WorkflowException e) {
+			wc = getWorkflowConf();
+		} catch (RestException e) {
 			throw new WorkflowException("Error using workflow config service", 500, e);
 		}
 		if (!wc.getShowExtDwnlPortf()) {
@@ -99,19 +99,19 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		}
 		
 		if (hasParameter("StartWorkflow")) {
-			startWorkflow(getRequest(), requestContext, connection);
+			startWorkflow(getParameters(), requestContext, connection);
 			return;
 		}
 		
 		if (hasParameter("CreateExternalUser")) {
-			createExternalUser(getRequest(), requestContext, connection);
+			createExternalUser(getParameters(), requestContext, connection);
 			return;
 		}
 
 		if (hasParameter("CreateOtp")) {
 			String eMailAddress = getParameter("emailaddress");
 			
-			MailOtpService.createOtp(eMailAddress, getClientLocale(), getOrgId(), requestContext, connection);
+			MailOtpService.createOtp(eMailAddress, getLocale(), getOrgId(), requestContext, connection);
 			return;
 		}
 		
@@ -122,7 +122,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			MailOtpService.VerificationResult result = MailOtpService.verifyOtp(
 				emailAddress,
 				code,
-				getClientLocale(),
+				getLocale(),
 				getOrgId(),
 				requestContext,
 				connection);
@@ -133,7 +133,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			return;
 		}
 		
-		throw unknownAction();
+		throw badRequest();
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	private final void createExternalUser(Map<String, Object> params, RequestContext requestContext, Connection connection) throws WorkflowException {
 		if (session instanceof ContactSignerSession) {
 			try {
-				WorkflowTemplate template = loadWorkflowTemplate(session.getSignerRecordId());
+				WorkflowTemplate template = ServiceLocator.getInstance().getWorkflowTemplateService().getTemplateDetails(((ContactSignerSession) session).getSignerRecordId(), getOrgId());
 				AuthContext result = verifyPermalinkOtp(template, params, requestContext, connection);
 				if (result != null) {
 					if (result.isNewContact()) {
@@ -163,8 +163,8 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	 */
 
 	private final void startWorkflow(Map<String, Object> params, RequestContext requestContext, Connection connection) throws WorkflowException {
-		String sftid = getPathValue("SPPermalink");
-		WorkflowTemplate template = DaoFactory.getDao(PhoneNumberDao.class).findByPermalink(sftid, connection);
+		String sftid = requestUrl.getPathParam("SPPermalink");
+		WorkflowTemplate template = DaoFactory.getDao(WorkflowTemplateDao.class).findByPermalink(sftid, connection);
 		
 		if (session == null) {
 			String permalink = "V4_" + new Date().getTime();
@@ -174,7 +174,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		
 		try {
 			AuthContext result = null;
-			if (BaseSession.isUnauthenticated(this.session)) {
+			if (BaseSession.isInvalidUser(this.session)) {
 				result = verifyPermalinkOtp(template, params, requestContext, connection);
 				if (result == null) {
 					return;
@@ -184,12 +184,19 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			}
 			
 			Long portfolioId = createPortfolio(template.getId(), result, params, requestContext, connection);
-			responseData = loadPortfolioData(portfolioId, requestContext, connection);
+			responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioInfo(portfolioId, result.getUserId());
 		} catch (SQLException | ServiceException e) {
 			throw new WorkflowException("Error while loading Permalink page. Reason: " + e.getMessage(), e);
 		}
 	}
 	
+	/** The contact of the session's user: a record holding its user ID. */
+	private ContactRecord getCurrentContact() {
+		ContactRecord record = new ContactRecord();
+		record.setUserId(getUserId().getId());
+		return record;
+	}
+
 	/**
 	 * Verifies the permalink OTP.
 	 */
@@ -199,19 +206,19 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			Map<String, Object> data = MapUtil.getPath(params, "permalinkform");
 			String email = MapUtil.getPath(data, "email");
 			String code = MapUtil.getPath(data, "code");
-			MailOtpService.VerificationResult result = MailOtpService.verifyOtp(email, code, getClientLocale(), getOrgId(), requestContext, connection);
+			MailOtpService.VerificationResult result = MailOtpService.verifyOtp(email, code, getLocale(), getOrgId(), requestContext, connection);
 			
 			if (!result.isValid()) {
 				responseData.put("errormsg", "The Mail OTP code is not valid or expired");
 				return null;
 			}
-			ContactRecord contact = ServiceLocator.getInstance().getContactService().createContact(data, result.isValid(), template.getContactFields());
+			ContactRecord contact = ServiceLocator.getInstance().getPermalinkService().mapPermalinkFormData(data, result.isValid(), template.getPermalinkConfId());
 			UserIdTO user = ServiceLocator.getInstance().getExternalUserService().findUserId(email, template.getOwnerId());
 			ExternalUser externalUser = ServiceLocator.getInstance().getExternalUserService().findExternalUser(email, template.getOwnerId());
-			ServiceLocator.getInstance().getContactRegistry().assignContact(user.getUserId(), contact);
+			ServiceLocator.getInstance().getExternalUserService().assignContact(user.getUserId(), contact);
 			contact.setUserId(user.getUserId());
 			
-			String externSecret = ((ExternalSignerSession) this.session).getExternSecret();
+			String externSecret = ((ExternalSignerSession) this.session).getExternalSecret();
 			
 			AuthContext authContext = new AuthContext(contact, externSecret);
 			if (session instanceof ContactSignerSession) {
@@ -220,7 +227,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			}			
 			return authContext;
 		} catch (ServiceException e) {
-			throw new WorkflowException(e);
+			throw new WorkflowException(e.getMessage(), e);
 		}
 	}
 	
@@ -233,7 +240,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		Long bdoctemplateidToCreatePortfolio = null;
 		Long bdoctemplatefileidToCreatePortfolio = null;
 		/* Create new portfolio */
-		portfolioId = createPortfolioFromTemplate(tid,
+		portfolioId = resolvePortfolioId(tid,
 				bdoctemplateidToCreatePortfolio,
 				bdoctemplatefileidToCreatePortfolio,
 				null,
@@ -243,17 +250,17 @@ public class PermalinkPage extends SignaturePortalBase2 {
 				connection);
 
 		/* Complete step */
-		completeCreationStep(tid, portfolioId, bdoctemplateidToCreatePortfolio, bdoctemplatefileidToCreatePortfolio, contact, params, requestContext, connection);
+		createPortfolioFromTemplate(tid, portfolioId, bdoctemplateidToCreatePortfolio, bdoctemplatefileidToCreatePortfolio, contact, params, requestContext, connection);
 
 		
 		/* Start the workflow */
-		startPortfolioWorkflow(portfolioId, Collections.emptyList(), requestContext, connection);
+		startPortfolio(portfolioId, Collections.emptyList(), requestContext, connection);
 		
 		HistoryEntry entry = HistoryEntry.forCode(50);
 		WorkflPortfolio portfolio = loadPortfolio(portfolioId);
-		WorkflPfStep portfolioStep = loadPortfolioStep(portfolio.getWorkflPfStepId());
+		WorkflPfStep portfolioStep = loadStep(portfolio.getWorkflPfStepId());
 		
-		addHistoryEntry(portfolio, portfolioStep, entry);
+		ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(portfolio, portfolioStep, entry);
 		
 		return portfolioId;
 	}
@@ -283,10 +290,10 @@ public class PermalinkPage extends SignaturePortalBase2 {
 				page.append(loadPattern(templateToInclude));
 			}
 		}
-		StringUtils.replaceTokens(page, buildReplacements(responseData, ID_PARAMS));
+		StringUtils.replaceTokens(page, buildIdParams(responseData, ID_PARAMS));
 
 		Map<String, String> replacements = new HashMap<>();
-		replacements.put("%subtasklist%", new SubTaskList().render());
+		replacements.put("%subtasklist%", new SubTaskList().toJson());
 		replacements.put("%supportinfo%", "");
 		StringUtils.replaceTokens(page, replacements, false);
 		
@@ -297,7 +304,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	@Override
 	public PatternPage createPage(Connection connection) {
 		BasePage page = (BasePage) super.createPage(connection);
-		page.setEnabled(false);
+		page.setShowMenu(false);
 		return page;
 	}
 }

@@ -99,7 +99,7 @@ public interface PortfolioService {
      * @param orgId The organization id.
      * @param folderId The folder id.
      * @return The created portfolio.
-     * @throws WorkflowException The rest exception.
+     * @throws WorkflowException The workflow exception.
      * @throws ServiceException The service exception.
      * @throws SQLException The database exception.
      */
@@ -183,7 +183,7 @@ public interface PortfolioService {
     /**
      * Refreshes the portfolios.
      *
-     * @throws WorkflowException   for REST errors.
+     * @throws WorkflowException   for workflow errors.
      * @throws SQLException    for database access errors.
      * @throws ServiceException for service errors.
      */
@@ -295,7 +295,7 @@ public interface PortfolioService {
      * @param orgId The organisation to search in
      * @param prfolSearchId Used to search the correct portfolio
      * @return the found portfolio with given name
-     * @throws WorkflowException For REST errors
+     * @throws WorkflowException For workflow errors
      */
     @NotNull
     WorkflPortfolio findPortfolioByName(@Nullable final String name,

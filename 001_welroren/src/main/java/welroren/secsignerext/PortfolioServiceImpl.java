@@ -550,7 +550,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         }
 
         try {
-            wservice.transitionToExpired(portfolio, this.connection);
+            wservice.insert(portfolio, this.connection);
         } catch (ValidationException e) {
             throw new ServiceException("Cannot create new portfolio", e);
         }

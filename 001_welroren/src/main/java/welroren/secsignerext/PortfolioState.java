@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Set;
+
 /**
  * Each constant binds a numeric state id to message codes, a severity, a PortfolioStatus and two
  * flags. Ids run from 1 to 53 without gaps or repeats. fromStateId returns the first match, so a
@@ -599,6 +603,10 @@ public enum PortfolioState {
         this.terminal = terminal;
         this.notifying = notifying;
     }
+
+    /** The states in which a step's signer signed, sealed or timestamped documents. */
+    public static final Set<PortfolioState> signedStates = Collections.unmodifiableSet(
+            EnumSet.of(PORTFOLIO_FINISHED, FINISHED_EXTERNAL, SIGNED_PENDING, TIMESTAMPED_PENDING, SEALED));
 
     // Getter methods
     public int getStateId() {

@@ -23,6 +23,7 @@ import welroren.secpki.bo.TrustedCACerts;
 public class RequestContext {
 
 	private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
+	private static final AuditLog AUDIT_LOG = new AuditLog();
 	private static final SecureRandomSource RANDOM = new SecureRandomSource();
 	private static volatile AbstractDatabase database;
 	private static volatile SessionRegistry sessionStore = new SessionRegistry();
@@ -145,6 +146,12 @@ public class RequestContext {
 
 	public long getServerId() {
 		return getServerSettings().getServerId();
+	}
+
+	/** @return the audit trail of administrative actions */
+	@NotNull
+	public AuditLog getAuditLog() {
+		return AUDIT_LOG;
 	}
 
 	/** The keeper of the group-based login permissions of the organization. */
@@ -350,6 +357,12 @@ public class RequestContext {
 	@NotNull
 	public SignUnitLoader getSignUnitLoader() {
 		return new SignUnitLoader();
+	}
+
+	/** The server's signing units on smartcards. */
+	@NotNull
+	public SignUnitRepository getSignUnitRepo() {
+		return SignUnitRepository.getInstance();
 	}
 
 	/**

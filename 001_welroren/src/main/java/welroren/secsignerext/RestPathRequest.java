@@ -266,4 +266,29 @@ public class RestPathRequest extends EntityKind {
     public boolean isLogoutCall() {
         return getPath().startsWith("/OpenIDIdentityBrokerLogout/");
     }
+
+    /** Whether the path is a call of the SAML identity broker, /SamlIdentityBroker&lt;Authorization|Login|Logout&gt;/&lt;provider&gt;. */
+    public boolean isIdentityBrokerRequest() {
+        return isSamlAuthRequest() || isSamlLoginRequest() || isSamlLogoutRequest();
+    }
+
+    /** Whether the path asks for this server's SAML service provider metadata, /SamlServiceProviderMeta/&lt;provider&gt;. */
+    public boolean isSamlSpMetadataRequest() {
+        return getPath().startsWith("/SamlServiceProviderMeta/");
+    }
+
+    /** Whether the path starts a SAML broker login, /SamlIdentityBrokerAuthorization/&lt;provider&gt;. */
+    public boolean isSamlAuthRequest() {
+        return getPath().startsWith("/SamlIdentityBrokerAuthorization/");
+    }
+
+    /** Whether the path receives the SAML response of a broker login, /SamlIdentityBrokerLogin/&lt;provider&gt;. */
+    public boolean isSamlLoginRequest() {
+        return getPath().startsWith("/SamlIdentityBrokerLogin/");
+    }
+
+    /** Whether the path logs out of a SAML broker login, /SamlIdentityBrokerLogout/&lt;provider&gt;. */
+    public boolean isSamlLogoutRequest() {
+        return getPath().startsWith("/SamlIdentityBrokerLogout/");
+    }
 }

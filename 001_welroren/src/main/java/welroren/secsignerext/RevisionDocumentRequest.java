@@ -10,38 +10,38 @@ import welroren.workflow.bo.WorkflRevsnDoc;
 /**
  * Read-only access to workflow revision documents. Execute and cancel always fail.
  */
-public class RevisionDocumentRequest extends AbstractDocumentRequest {
+public class RevisionDocumentRequest extends SignaturePortalBase {
 
 	@Override
-	protected Set<Integer> getAllowedMethods() {
-		return readOnlyMethods;
+	protected Set<Integer> getAllowedSessionTypes() {
+		return PORTAL_SESSION_TYPES;
 	}
 
 	@Override
-	protected void resolveAction(final RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
+	protected void doGet(final RequestContext request, Connection conn) throws SQLException, ServiceException, WorkflowException {
 		// Access is checked before any argument is read.
-		checkAccess(request, conn);
+		checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
 
 		// With one argument, it returns the meta-info for that document id. With two, the second
 		// argument is the id and the full response map is loaded.
-		if (argCount() == 1) {
-			Long id = getIdArg(0);
-			this.result = buildRevisionMap(id, null, null, request, conn);
-		} else if (argCount() == 2) {
-			Long id = getIdArg(1);
-			this.result = loadRevisionMap(id, request, conn);
+		if (getPathSegmentCount() == 1) {
+			Long id = getPathSegmentAsLong(0);
+			this.responseData = buildRevisionMap(id, null, null, request, conn);
+		} else if (getPathSegmentCount() == 2) {
+			Long id = getPathSegmentAsLong(1);
+			this.responseData = loadRevisionMap(id, request, conn);
 		} else {
-			throw wrongArgCount();
+			throw unknownEndpoint();
 		}
 	}
 
 	@Override
-	protected void executeAction(final RequestContext request, Connection conn) throws WorkflowException {
+	protected void doPost(final RequestContext request, Connection conn) throws WorkflowException {
 		throw methodNotAllowed();
 	}
 
 	@Override
-	protected void cancelAction(final RequestContext request, Connection conn) throws WorkflowException {
+	protected void doDelete(final RequestContext request, Connection conn) throws WorkflowException {
 		throw methodNotAllowed();
 	}
 
@@ -54,17 +54,17 @@ public class RevisionDocumentRequest extends AbstractDocumentRequest {
 			final Long docId, final Number portfolioId,
 			final Float version, final RequestContext ctx, Connection conn)
 					throws SQLException, ServiceException, WorkflowException {
-		RevisionDocumentDao revisionDao = new RevisionDocumentDao(ctx, getDbContext());
-		WorkflRevsnDoc revisionDoc = revisionDao.findDocument(docId, true, conn);
+		RevisionDocumentDao revisionDao = new RevisionDocumentDao(ctx, getDatabase());
+		WorkflRevsnDoc revisionDoc = revisionDao.findById(docId, conn);
 		if (revisionDoc == null) {
 			throw this.notFound("workflow revision document", docId);
 		}
 
-		Map<String, Object> result = buildDocumentMap(revisionDoc);
-		result.putAll(buildDocumentDetails(revisionDoc, portfolioId, version, false, null, ctx, conn));
+		Map<String, Object> result = AbstractDao.toMap(revisionDoc);
+		result.putAll(getDocumentInfo(revisionDoc, portfolioId, version, false, null, ctx, conn));
 
-		if(isDownloadRequest()) {
-			if (hasFlag("download-sig")) {
+		if(hasParameter("download", "download-sig")) {
+			if (hasParameter("download-sig")) {
 				// A document counts as signed if it has either signature data or a signature hash.
 				if(revisionDoc.getSignatureData() == null && revisionDoc.getSignatureHash() == null) {
 					throw new WorkflowException("Cannot download signature of revision document '" + docId + "' as it was not signed.", 400);
@@ -76,7 +76,7 @@ public class RevisionDocumentRequest extends AbstractDocumentRequest {
 					throw new ServiceException("Could not read the workflow revision signature with ID " + revisionDoc.getId() + " to download it: " + e.getMessage(), e);
 				}
 				result.put("download-sig", new UploadedFile(file, revisionDoc.getSignatureName()));
-			} else if (hasFlag("download")) {
+			} else if (hasParameter("download")) {
 				byte[] file;
 				try {
 					file = DocumentDao.readDocumentBytes(revisionDoc, Integer.MAX_VALUE);
@@ -95,11 +95,16 @@ public class RevisionDocumentRequest extends AbstractDocumentRequest {
 
 	private final Map<String, Object> loadRevisionMap(Long docId, RequestContext ctx, Connection conn) 
 			throws SQLException, ServiceException, WorkflowException {
-		validateId(docId);
+		if (docId == null) {
+			throw missingParam("id");
+		}
 
-		RevisionDocumentDao revisionDao = new RevisionDocumentDao(ctx, getDbContext());
-		WorkflRevsnDoc revisionDoc = revisionDao.loadDocument(docId, false, false, conn);
+		RevisionDocumentDao revisionDao = new RevisionDocumentDao(ctx, getDatabase());
+		WorkflRevsnDoc revisionDoc = revisionDao.findById(docId, conn);
+		if (revisionDoc == null) {
+			throw this.notFound("workflow revision document", docId);
+		}
 
-		return buildResponseMap(revisionDoc, ctx, conn);
+		return getBasicDocumentInfo(revisionDoc, null, ctx, conn);
 	}
 }

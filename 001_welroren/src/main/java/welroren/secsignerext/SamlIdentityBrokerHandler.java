@@ -33,9 +33,9 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
     @Override
     protected void processRequest() {
-        if (parsedUrl.isIdentityBrokerRequest()) {
+        if (requestUrl.isIdentityBrokerRequest()) {
             this.handleIdentityBrokerRequest();
-        } else if (parsedUrl.isSamlSpMetadataRequest()) {
+        } else if (requestUrl.isSamlSpMetadataRequest()) {
             this.handleSamlSpMetadataRequest();
         }
     }
@@ -69,33 +69,36 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
         // The prefix is removed by its length only, without checking it. For
         // "SamlServiceProviderMeta/corp" the IDP name is "corp".
-        String idpName = this.getRequestUrl().getPath().substring("SamlServiceProviderMeta/".length());
+        String idpName = this.requestUrl.getPath().substring(1 + "SamlServiceProviderMeta/".length());
+        Connection db = null;
         try {
-            PooledConnection db = rc.getDbSession("secpkidb").getConnection();
+            db = rc.openConnection();
             IdentityProviderLookup ipl = new IdentityProviderLookup(orgId, db, idpName);
             Logger.info("SAML SP Meta Request for the IDP '" + idpName + "'.");
             if (ipl.getProvider() == null) {
                 String err = "No SAML IDP '" + idpName + "' found.";
                 Logger.warn(err);
-                this.sendResponse(this.errorResponse(400, err));
+                this.sendResponse(400, err);
                 return;
             }
 
             final SamlIdentityProv pOrig = ipl.getProvider();
             String spBaseUrl;
-            spBaseUrl = this.getSpEntityBuilder().buildEntityId(orgId, this.getBaseUrl(), db);
+            spBaseUrl = IdentityProviderLookup.buildRequestId(orgId, idpName);
             this.sendResponse(
-                SpMetadataWriter.create(UrlUtils.getServiceUrl(orgId), pOrig, spBaseUrl).build()
+                SpMetadataWriter.create(UrlUtils.getBaseUrl(orgId), pOrig, spBaseUrl).build()
             );
         } catch (SamlException | ParseException e) {
             Logger.error(e.getClass() + " on sending SAML SP Meta Data for IDP " + idpName);
-            this.sendResponse(this.errorResponse(500, e.getClass() + " for identityProvider"));
+            this.sendResponse(500, e.getClass() + " for identityProvider");
         } catch (NullPointerException npe) {
             Logger.error("NullPointerException on get SAML SP Meta Data for IDP " + idpName);
-            this.sendResponse(this.errorResponse(500, "NullPointerException for identityProvider"));
+            this.sendResponse(500, "NullPointerException for identityProvider");
         } catch (SQLException e) {
             Logger.error("SQLException on get SAML SP Meta Data for IDP " + idpName);
-            this.sendResponse(this.errorResponse(500, "SQLException for identityProvider"));
+            this.sendResponse(500, "SQLException for identityProvider");
+        } finally {
+            rc.closeConnection(db);
         }
 
     }
@@ -107,10 +110,10 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
     private final void processSamlBrokerCall(Connection db) throws IdentityBrokerException {
         Long orgId = this.getOrgId();
         RequestContext rc = RequestContext.getCurrent();
-        HttpRequest3 params = this.getParameters();
+        HttpRequest3 params = this.getRequest();
 
         final String pLoginTarget = params.getParameter("secsign-target-path");
-        final String sUrlService = UrlUtils.getServiceUrl(orgId);
+        final String sUrlService = UrlUtils.getBaseUrl(orgId);
 
         // A target of null, "/" or a single space counts as no target, so the plain service URL is
         // used. The target is appended without a separator: service URL S and target "/home" give
@@ -130,8 +133,8 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
             Logger.error("Using a SAML IdP is not enabled in the license file.");
         } else {
             String remoteIdpName;
-            if (this.parsedUrl.isSamlAuthRequest()) {
-                remoteIdpName = this.parsedUrl.getPath().substring("SamlIdentityBrokerAuthorization/".length());
+            if (this.requestUrl.isSamlAuthRequest()) {
+                remoteIdpName = this.requestUrl.getPath().substring(1 + "SamlIdentityBrokerAuthorization/".length());
                 Logger.info("SAML Auth Request with the IDP '" + remoteIdpName + "'.");
                 IdentityProviderLookup ipl = new IdentityProviderLookup(orgId, db, remoteIdpName);
                 if (ipl.getProvider() == null) {
@@ -149,8 +152,8 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     Logger.info("This is a SAML test login");
                 }
 
-                this.initLoginState();
-                String sophName = this.getSetting("secsign-server-login-onboarding");
+                this.clearErrorMessages();
+                String sophName = this.getParameter("secsign-server-login-onboarding");
                 LoginSession session = (LoginSession) this.findSession(sophName, true);
                 // The RelayState "losp_" + session name lets the login step find this LoginSession
                 // again. It is sent only when that session exists.
@@ -170,9 +173,9 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         , 6);
                 }
                 this.redirect(samlRequest, 303, null);
-            } else if (this.parsedUrl.isSamlLoginRequest()) {
+            } else if (this.requestUrl.isSamlLoginRequest()) {
                 String samlResponse = params.getParameter("SAMLResponse");
-                remoteIdpName = this.parsedUrl.getPath().substring("SamlIdentityBrokerLogin/".length());
+                remoteIdpName = this.requestUrl.getPath().substring(1 + "SamlIdentityBrokerLogin/".length());
                 Logger.info("SAML Login Request with the IDP '" + remoteIdpName + "'.");
 
                 IdentityProviderLookup ipl = new IdentityProviderLookup(orgId, db, remoteIdpName);
@@ -291,7 +294,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 String username = saml.getAuthenticatedUsername(ipl.getProvider().getUsernameAttribute());
                 if (username == null || username.isEmpty()) {
                     Logger.warn("SAML Identity Broker Login Call encountered an error. No username was found in the SAML response!");
-                    this.showLoginError(ErrorMessages.getMessage(70000003, remoteIdpName), null, db);
+                    this.showLoginError(Messages.getMessage(getLanguage(), 70000003, remoteIdpName), null, db);
                     return;
                 }
 
@@ -329,14 +332,14 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                                 String ssidz = "";
 
                                 for (SecSignID anExistingSsid : ssids) {
-                                    ssidz = ssidz + anExistingSsid.getIdName() + " ";
+                                    ssidz = ssidz + anExistingSsid.getSecSignId() + " ";
                                 }
 
                                 Logger.error("There are " + ssids.length + " SecSign IDs with the external username '" + username + "' but it should have only been one. SecSignIDs: " + ssidz);
                                 throw new IdentityBrokerException("There are " + ssids.length + " SecSign IDs with the external username '" + username + "' but it should have only been one.", 6);
                             } else {
                                 secSignId = ssids[0];
-                                Logger.warn("The SAML username \"" + username + "\" contains characters that are not allowed in SecSign ID usernames. Using the already existing SecSign ID \"" + secSignId.getIdName() + "\".");
+                                Logger.warn("The SAML username \"" + username + "\" contains characters that are not allowed in SecSign ID usernames. Using the already existing SecSign ID \"" + secSignId.getSecSignId() + "\".");
                             }
                         } else {
                             String validName = validUserName.toString();
@@ -395,11 +398,11 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     UserStatusDao2 uStatusDao = new UserStatusDao2(rc, this.getDatabase());
 
                     try {
-                        UserStatus us = uStatusDao.findCurrentStatus(db, secSignId.getUserId());
+                        UserStatus us = uStatusDao.findCurrentStatus(db, secSignId.getUserIdId());
                         // Sets status type 1, the only value the status check below accepts. If
                         // this fails and the status is not already 1, that check rejects the
                         // login.
-                        uStatusDao.changeStatus(db, us, 1L, "SecSign ID Create/SAML Login", secSignId.getUserId(), null);
+                        uStatusDao.setUserStatus(secSignId.getUserIdId(), 1L, "SecSign ID Create/SAML Login", secSignId.getUserIdId(), db);
                     } catch (SQLException | ServiceException | ValidationException e) {
                         Logger.error(e);
                         Logger.error("Can't set user to active for first SAML login of '" + secSignId + "'.");
@@ -410,7 +413,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     );
                     try {
                         List<SamlAutoGroup> lAutoGroups = lAutoGroupDao.findAutoGroups(
-                            ipl.getProvider().getId(), this.getSystemUserId(), db
+                            ipl.getProvider().getId(), ipl.getProvider().getOrgId(), db
                         );
 
                         // add user to user groups
@@ -444,17 +447,18 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                             rc, this.getDatabase()
                         );
                         try {
-                            // Memberships are updated for the ID returned by createPerson, not for
-                            // secSignId.getUserId().
-                            long userId = lSsidLookup.createPerson(secSignId.getIdName(), this.getSystemUserId(), db);
+                            // Memberships are updated for the user ID id that resolveId finds for the
+                            // SecSign ID's name.
+                            long userId = lSsidLookup.resolveId(secSignId.getSecSignId(), ipl.getProvider().getOrgId(), db);
 
                             List<Long> userIds = new ArrayList<>();
                             userIds.add(userId);
-                            UserGroupUpdate create = new UserGroupUpdate();
-                            create.setUserId(userId);
+                            UserGroupAssignment create = new UserGroupAssignment();
+                            create.setUserIdId(userId);
                             create.setGroupNames(groupNames);
+                            create.setOrgId(ipl.getProvider().getOrgId());
                             try {
-                                lUgMemberDao.updateMemberships(db, create);
+                                lUgMemberDao.assignGroups(db, create);
                             } catch (Exception ex) {
                                 throw new WorkflowException(
                                     "User groups of secsign id cannot be updated: " + ex.getMessage(),
@@ -473,21 +477,21 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
 
                 } else {
-                    Logger.info("Local user '" + secSignId.getIdName() + "' found. Create normal server session.");
+                    Logger.info("Local user '" + secSignId.getSecSignId() + "' found. Create normal server session.");
                 }
 
                 // Runs for both new and existing users. Any status type other than 1 shows the
                 // localized message and stops the login before a session starts.
                 try {
                     UserStatusDao2 uStatusDao = new UserStatusDao2(rc, this.getDatabase());
-                    UserStatus us = uStatusDao.findCurrentStatus(db, secSignId.getUserId());
+                    UserStatus us = uStatusDao.findCurrentStatus(db, secSignId.getUserIdId());
                     if (us.getUserStatusTypeId().longValue() != 1L) {
-                        String err = Messages.forOrg(orgId).getText("30000300", this.getBaseUrl());
+                        String err = Messages.getMessage(getLanguage(), 30000300, this.getBaseUrl());
                         Logger.warn("Can't login user by SAML, as the internal user '" + username + "' is deactivated (userStatusType=" + us.getUserStatusTypeId() + ").");
                         this.showLoginError(err, null, db);
                         return;
                     }
-                } catch (SQLException | ServiceException e) {
+                } catch (SQLException e) {
                     Logger.error(e);
                     String err = "Can't check state for SAML Login of internal user '" + username + "'.";
                     Logger.error(err);
@@ -499,14 +503,14 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 try {
                     // SAML attributes are applied to the ID before the session starts.
                     ipl.updateFromSaml(secSignId, saml, db);
-                    BaseSession samlSession = this.createSession(acs, secSignId.getIdName(), 9, false);
+                    BaseSession samlSession = this.createSession(acs, secSignId.getSecSignId(), 9, false);
 
                     // Only a SamlIdentityBrokerSession gets the IdP name and a directory
                     // reference. Each directory that contains the user overwrites the reference,
                     // so the last match in relevantDirs wins. Any directory lookup error aborts
                     // the login.
-                    if (samlSession instanceof SamlIdentityBrokerSession) {
-                        ((SamlIdentityBrokerSession) samlSession).setIdpName(remoteIdpName);
+                    if (samlSession instanceof Type9Session) {
+                        ((Type9Session) samlSession).setIdpName(remoteIdpName);
 
                         ExtLdapDirSqlDao directoryHandler = new ExtLdapDirSqlDao(rc, null);
 
@@ -516,13 +520,13 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
                         for (SamlAttrSource dir : relevantDirs) {
                             try {
-                                LdapAccount ldapDir = directoryHandler.findDirectory(dir.getExtLdapDirId(), ipl.getProvider().getOrgId(), db);
+                                LdapAccount ldapDir = directoryHandler.getConnector(dir.getExtLdapDirId(), ipl.getProvider().getOrgId(), true, db);
 
-                                if (ldapDir.containsUser(secSignId.getIdName())) {
-                                    Logger.info("Found user " + secSignId.getIdName() + " in extLDAPDir with id " + ldapDir.getAccountId() + " (" + ldapDir.getDisplayName() + "). Set as dir to use.");
-                                    samlSession.setDirectoryRef(ldapDir.getDirectoryRef());
+                                if (ldapDir.containsUser(secSignId.getSecSignId())) {
+                                    Logger.info("Found user " + secSignId.getSecSignId() + " in extLDAPDir with id " + ldapDir.getId() + " (" + ldapDir.getName() + "). Set as dir to use.");
+                                    ((Type9Session) samlSession).setDirectoryRef(ldapDir.getId());
                                 } else {
-                                    Logger.info("User " + secSignId.getIdName() + " not found in extLDAPDir with id " + ldapDir.getAccountId() + " (" + ldapDir.getDisplayName() + ") ");
+                                    Logger.info("User " + secSignId.getSecSignId() + " not found in extLDAPDir with id " + ldapDir.getId() + " (" + ldapDir.getName() + ") ");
                                 }
                             } catch (Exception ex) {
                                 throw new IdentityBrokerException(
@@ -534,7 +538,8 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
                     // The date returned by recordLogin is reused as the use date, so the session
                     // record and the login history show the same time.
-                    Date dtIssuedAt = samlSession.recordLogin(db);
+                    samlSession.markLoggedIn(db);
+                    Date dtIssuedAt = new Date(samlSession.getLastAccessTime());
                     UsageLogBl uUsageLogBl = new UsageLogBl(rc, this.getDatabase());
 
                     // A failure to write the login history is only logged and does not block the
@@ -548,7 +553,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         u.setProtocol("SAML");
                         u.setServiceName(ipl.getProvider().getServiceUrl());
                         u.setIpAddress(this.getClientAddress().getHostAddress());
-                        u.setHostName(this.getParameters().getRemoteHost());
+                        u.setHostName(this.getClientAddress().getHostName());
 
                         u.setUseDate(dtIssuedAt);
                         uUsageLogBl.insert(u, db);
@@ -558,7 +563,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     }
 
 
-                    String targetURL = this.finishLogin(secSignId, true, samlSession, rc, db);
+                    String targetURL = sPostLoginUrl;
                     LoginSession lLoginHandler = null;
                     // A RelayState of the form "losp_<name>" resumes the LoginSession stored by
                     // the authentication request. That handler then decides the redirect target
@@ -577,24 +582,24 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                             lLoginHandler.startLoginSession(secSignId, this, rc, db);
                         }
 
-                        Map lResults = lLoginHandler.buildLoginResult(targetURL, db);
+                        Map lResults = lLoginHandler.updateStepSigners(targetURL, db);
                         targetURL = (String) lResults.get("sendredirect");
                     }
 
-                    this.redirect(targetURL, 303, CollectionUtil.toList(new HttpCookie[]{samlSession.getCookies()}));
+                    this.redirect(targetURL, 303, CollectionUtil.toList(new CookieSpec[]{samlSession.getCookie()}));
                 } catch (Exception e) {
                     String msg = "Could not create a SAML identity broker session during an identity broker login attempt. conflicted identity broker: '" + ipl.getProvider().getName() + "' with the configured Service Url " + ipl.getProvider().getServiceUrl() + "'. Errormessage: " + e.getMessage();
                     Logger.error(msg);
                     throw new IdentityBrokerException(msg, 6, e);
                 }
-            } else if (this.parsedUrl.isSamlLogoutRequest()) {
+            } else if (this.requestUrl.isSamlLogoutRequest()) {
                 Logger.info("Processing an SAML IdentityBroker Logout call.");
                 // Logout acts only on a SamlIdentityBrokerSession. Any other session gets a
                 // warning, no redirect, and stays open.
-                BaseSession bo = findSession(getSetting("secsign-server-session-id"), false);
+                BaseSession bo = findSession(getParameter("secsign-server-session-id"), false);
 
-                if (bo instanceof SamlIdentityBrokerSession) {
-                    String idp = this.parsedUrl.getPath().substring("SamlIdentityBrokerLogout/".length());
+                if (bo instanceof Type9Session) {
+                    String idp = this.requestUrl.getPath().substring(1 + "SamlIdentityBrokerLogout/".length());
                     Logger.info("SAML Logout Request with the IDP '" + idp + "'.");
 
                     IdentityProviderLookup ipl = new IdentityProviderLookup(orgId, db, idp);
@@ -606,7 +611,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     Logger.info("Session in IdentityBroker Logout Call is SamlIdentityBrokerSession");
 
                     // The provider's logout URL replaces the default only when it has text.
-                    String sLogoutUrl = RedirectDefaults.getDefaultLogoutUrl();
+                    String sLogoutUrl = DefaultRedirect.getUrl();
                     if (StringUtils.isNotBlank(ipl.getProvider().getLogoutUrl())) {
                         sLogoutUrl = ipl.getProvider().getLogoutUrl();
                     }

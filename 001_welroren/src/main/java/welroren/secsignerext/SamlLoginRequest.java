@@ -6,6 +6,8 @@ import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -17,13 +19,19 @@ import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import welroren.mobile.bo.SamlSPUserGroup;
 import welroren.mobile.bo.SamlServiceProv;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserRole;
 
 /**
  * The SAML AuthnRequest a service provider sends to the server as SAML identity provider: its ID,
  * issuer, assertion consumer URL and relay state, and the configured service provider it names.
  */
 public class SamlLoginRequest {
+
+	/** The person data type holding a user's SecSign ID where it differs from the LDAP account name. */
+	public static final String ldapSecSignIdDataType = "SecSign ID";
 
 	private static final String PROTOCOL_NS = "urn:oasis:names:tc:SAML:2.0:protocol";
 	private static final String ASSERTION_NS = "urn:oasis:names:tc:SAML:2.0:assertion";
@@ -92,6 +100,41 @@ public class SamlLoginRequest {
 		String acsUrl = root.getAttribute("AssertionConsumerServiceURL");
 		assertionConsumerUrl = acsUrl.isEmpty() ? serviceProvider.getAssertionConsumerUrl() : acsUrl;
 		Logger.info("SAML log-in request " + requestId + " of '" + issuer + "' from " + clientAddress + " (" + userAgent + ").");
+	}
+
+	/**
+	 * Checks that the user may log in to the service provider: a provider restricted to user groups
+	 * (SamlSPUserGroup) admits only their members.
+	 *
+	 * @param orgId the org of the SecSign ID
+	 * @param secSignIdEntry the SecSign ID's record if already read, else null
+	 */
+	public static void checkServiceProviderAccess(@NotNull String secSignId, @Nullable Long orgId, @NotNull Long spId, @NotNull RequestContext context,
+			@NotNull Connection con, @Nullable SecSignID secSignIdEntry) throws WorkflowException {
+		try {
+			SamlSPUserGroup filter = new SamlSPUserGroup();
+			filter.setSrvProvId(spId);
+			Set<Long> allowed = new HashSet<>();
+			for (SamlSPUserGroup group : new SamlSPUserGroupDao(context, null).findByExample(filter, con)) {
+				allowed.add(group.getUserGroupId());
+			}
+			if (allowed.isEmpty()) {
+				return;
+			}
+			SecSignID entry = secSignIdEntry != null ? secSignIdEntry : new SecSignIdLookup(context, null).findByName(secSignId, orgId, con);
+			if (entry != null) {
+				UserRole member = new UserRole();
+				member.setUserIdId(entry.getUserIdId());
+				for (UserRole role : new UserGroupMemberDao(context, null).findByExample(member, con)) {
+					if (allowed.contains(role.getUserGroupId())) {
+						return;
+					}
+				}
+			}
+		} catch (SQLException e) {
+			throw new WorkflowException("Cannot check the access of '" + secSignId + "' to the SAML service provider " + spId + ": " + e.getMessage(), 500, e);
+		}
+		throw new WorkflowException("The SecSign ID '" + secSignId + "' may not log in to the SAML service provider " + spId + ".", 403);
 	}
 
 	/** The inflated bytes of a deflated request (redirect binding), or the bytes themselves (POST binding). */

@@ -243,7 +243,7 @@ public class SamlResponseGenerator {
 	        sigSet.setReferenceId(assertionId);
 	        sigSet.setAppendToSignature(true);
 	        SoftSignUnit signUnit;
-            SoftSignUnitProvider signUnitProvider = requestContext.getSoftSignUnitProvider();
+            SignUnitLoader signUnitProvider = requestContext.getSignUnitLoader();
             // This check sits inside the try, so its ServiceException is wrapped again by the
             // catch below.
             if(null==signUnitId)
@@ -251,14 +251,14 @@ public class SamlResponseGenerator {
             SoftSignUnitDao soDao = new SoftSignUnitDao(requestContext,null);
             SoftSignUnit soSuDummy = new SoftSignUnit();
             soSuDummy.setId(signUnitId);
-            List<SoftSignUnit> signUnits =   soDao.findSignUnits(soSuDummy, connection);
+            List<SoftSignUnit> signUnits =   soDao.findByExample(soSuDummy, connection);
             int nSignUnits = signUnits.size();
             // Exactly one sign unit must match. Zero or several raise ConfigException, which is
             // also wrapped by the catch.
             if(1!=nSignUnits)
                 throw new ConfigException(2, false,"Found "+nSignUnits+" sign units having the ID "+signUnitId+".");
             signUnit = signUnits.get(0);
-            ActiveSignUnit activeSignUnit = signUnitProvider.activateSignUnit(signUnit, false, connection);
+            ActiveSignUnit activeSignUnit = new ActiveSignUnit(signUnitProvider.loadSoftKey(signUnit));
 			activeSignUnit.sign(sigSet, null, true, null);//sign!
             // close sign unit.
             Logger.trace("Closing the temporary sign unit "+activeSignUnit+" since the SAML response has been signed.");
@@ -415,7 +415,7 @@ public class SamlResponseGenerator {
 		RequestContext requestContext = RequestContext.getCurrent();
 		SamlServiceProv samlSrvProv;
 		try {
-	        samlSrvProv   =  ServiceLocator.getInstance().getSamlServiceProviders().findServiceProvider(samlSpId, ldapServerId);
+	        samlSrvProv   =  ServiceLocator.getInstance().getSamlServiceProvDao().findServiceProvider(samlSpId, ldapServerId);
 		} catch (Exception e) {
 			throw new ServiceException("Failed to retrieve the SAML service provider from the database: " + e.getMessage(), e);
 		}
@@ -458,10 +458,10 @@ public class SamlResponseGenerator {
 			filterAttribSrvProvie.setSrvProvId(samlSrvProv.getId()); 
 			SamlAttrSrvProv filterAttribSrvProv=new SamlAttrSrvProv();
 			filterAttribSrvProv.setProtBindingId(Long.valueOf(1L));
-			filterAttribSrvProvie.setJoinedFilter(filterAttribSrvProv);
-			filterAttribSrvProvie.setJoinTable("SamlAttrSrvProv");
+			filterAttribSrvProvie.setProtBindingId(filterAttribSrvProv.getProtBindingId());
+			filterAttribSrvProvie.setResultColumns(new String[] {"samlRespAttribId"});
 			tempSamlAttribute2.addCondition("SamlRespAttribId", 12, filterAttribSrvProvie);
-			attriList = attribDao.findAttributes(tempSamlAttribute2, connection);
+			attriList = attribDao.findByExample(tempSamlAttribute2, connection);
         } catch (Exception e) {
 			throw new ServiceException("Could not query the SAML attributes to add to SAML responses for the service provider with ID "+(null==samlSrvProv?null:samlSrvProv.getId())+" from the database for IdP initiated SAML log-in: "+e.getMessage(), e);
 		}
@@ -527,7 +527,7 @@ public class SamlResponseGenerator {
 		// The attribute order follows the order the database query returned.
 		SamlAttribute2[] attrArray = samlAttrList.toArray(new SamlAttribute2[] {});
 		// create the XML representation of the SAML response.
-		String idpBaseUrl = UrlUtils.getIdpBaseUrl(ldapServerId);
+		String idpBaseUrl = UrlUtils.getBaseUrl(ldapServerId);
 		if(null != idpBaseUrl && !idpBaseUrl.isEmpty() && idpBaseUrl.charAt(idpBaseUrl.length()-1)=='/') {
 			idpBaseUrl = idpBaseUrl.substring(0, idpBaseUrl.length()-1);
 		}
@@ -538,7 +538,7 @@ public class SamlResponseGenerator {
 		// The debug file name contains the SecSign ID. A failed write is logged and does not stop
 		// the response.
 		if(srvSet.isSamlDebugEnabled()){
-            String srvDbgFolderName = srvSet.getDebugFolder();
+            String srvDbgFolderName = srvSet.getDebugDirectory() == null ? null : srvSet.getDebugDirectory().getPath();
             if(null==srvDbgFolderName) {
         		Logger.warn("Cannot write the SAML response to the debug folder since no such folder was specified in the properties file.");
             } else {
@@ -610,7 +610,7 @@ public class SamlResponseGenerator {
 			if("secSignID".equalsIgnoreCase(nameAttribute)){
 				return new OidcAttributeValues(secSignIdentifier);
 			}
-			EmailValidator validator = requestContext.getEmailValidator();
+			EmailValidator validator = new EmailValidator(requestContext);
 			// Get user ID and profile.
 			final SecSignID secSignID;
 			final IdProfile idProfile;
@@ -624,10 +624,10 @@ public class SamlResponseGenerator {
 			String nameIdVal;
 			// A person data type ID takes precedence over the attribute name.
 			if(null != srcPersDataTypeId){
-				ExtPersonDataDao2 personDataDao = new ExtPersonDataDao2(requestContext, null);
+				SecSignIdLookup personDataDao = new SecSignIdLookup(requestContext, null);
 				final ExtPersonData nameIdData;
 				try {
-					nameIdData = personDataDao.getPersonData(secSignIdentifier, organizationID, srcPersDataTypeId, connectionArg);
+					nameIdData = personDataDao.findExtPerson(secSignIdentifier, organizationID, srcPersDataTypeId, connectionArg);
 				}catch(Exception e) {
 					throw new WorkflowException("Could not get the ExtPersonData value of type "+srcPersDataTypeId
 							+ " SecSign ID "+secSignIdentifier+" from the SecSign ID Server's database: "+e.getMessage(), 500, e);
@@ -659,7 +659,7 @@ public class SamlResponseGenerator {
 				if (Boolean.TRUE.equals(samlResponseAttrib.getIncludeInternalGroups())) {
 					final UserGroupDao userGroupDao = new UserGroupDao(requestContext, null);
 					try {
-						final List<UserGroup> groupList = userGroupDao.getGroups(secSignID.getSecSignId(), false, true, connectionArg);
+						final List<UserGroup> groupList = userGroupDao.findGroups(secSignID.getUserIdId(), false, true, connectionArg);
 						if(!groupList.isEmpty()) {
 							for (final UserGroup curGroup : groupList) {
 								foundGroups.add(curGroup.getName());
@@ -672,14 +672,14 @@ public class SamlResponseGenerator {
 
 				// execute external group query
 				if(Boolean.TRUE.equals(samlResponseAttrib.getIncludeExternalGroups())) {
-					final DirectoryService directoryService = DirectoryService.forOrganization(organizationID)
+					final ExternalDirectory directoryService = ExternalDirectory.forOrg(organizationID)
 							.withDirectory(DirectoryType.LDAP, 14)
-							.withType(DirectoryType.AZUREAD);
+							.withDirectoryType(DirectoryType.AZUREAD);
 					List<ExternalGroup> externalGroups;
 					try {
-						externalGroups = directoryService.getExternalGroups(secSignID.getId(), null, connectionArg, false);
+						externalGroups = directoryService.getUserGroups(secSignID.getSecSignId(), null, connectionArg, false);
 						for (ExternalGroup curExtGroup: externalGroups) {
-							if (curExtGroup instanceof ExternalGroupPlain) {
+							if (curExtGroup.getGenericUserGroupId().isEmpty()) {
 								foundGroups.add(curExtGroup.getName());
 							}
 						}
@@ -690,14 +690,14 @@ public class SamlResponseGenerator {
 
 				// execute mapped group query
 				if(Boolean.TRUE.equals(samlResponseAttrib.getIncludeMappedGroups())) {
-					final DirectoryService directoryService = DirectoryService.forOrganization(organizationID)
+					final ExternalDirectory directoryService = ExternalDirectory.forOrg(organizationID)
 							.withDirectory(DirectoryType.LDAP, 14)
-							.withType(DirectoryType.AZUREAD);
+							.withDirectoryType(DirectoryType.AZUREAD);
 					List<ExternalGroup> externalGroups;
 					try {
-						externalGroups = directoryService.getMappedGroups(secSignID.getId(), null, connectionArg, false);
+						externalGroups = directoryService.getUserGroups(secSignID.getSecSignId(), null, connectionArg, false);
 						for (ExternalGroup curExtGroup: externalGroups) {
-							if (curExtGroup instanceof MappedGroup) {
+							if (curExtGroup.getGenericUserGroupId().isPresent()) {
 								foundGroups.add(curExtGroup.getName());
 							}
 						}
@@ -727,7 +727,7 @@ public class SamlResponseGenerator {
 		}
 		
 		// external LDAP server
-		LdapDirectoryLookup ldapLookup = new LdapDirectoryLookup(requestContext, null);
+		ExtLdapDirSqlDao ldapLookup = new ExtLdapDirSqlDao(requestContext, null);
 	
 		String accountAttrName;
 		
@@ -738,7 +738,7 @@ public class SamlResponseGenerator {
 			// but fetched again on the next call, because get then returns null.
 			ldapAccount = (LdapAccount) this.ldapServerCache.get(ldapServerId);
 			if (null == ldapAccount) {
-				ldapAccount = ldapLookup.getLdapAccount(ldapServerId, organizationID, connectionArg);
+				ldapAccount = ldapLookup.getConnector(ldapServerId, organizationID, true, connectionArg);
 				this.ldapServerCache.put(ldapServerId, ldapAccount);
 			}
 		}catch(SQLException | ServiceException e) {
@@ -751,7 +751,7 @@ public class SamlResponseGenerator {
 		try {
 			accountAttrName = ldapaccountDao.getAccountNameAttribute(organizationID, connectionArg);
 		} catch (SQLException e) {
-			throw new WorkflowException("Could not query the account name attribute for '"+secSignIdentifier+"' at the LDAP at '"+ldapAccount.getServerUrl()+"': "+e.getMessage(), 500, e);
+			throw new WorkflowException("Could not query the account name attribute for '"+secSignIdentifier+"' at the LDAP at '"+ldapAccount.getHost()+"': "+e.getMessage(), 500, e);
 		}
 		
 		if (null == accountAttrName) {
@@ -764,12 +764,17 @@ public class SamlResponseGenerator {
 		if (tmpEnable) {
 			// Use the SecSign ID stored in the person data for the LDAP query if present.
 			String fallbackSecIdAttr = SamlLoginRequest.ldapSecSignIdDataType;
-            ExtPersonDataDao2 personDataDao = new ExtPersonDataDao2(requestContext, null);
+            SecSignIdLookup personDataDao = new SecSignIdLookup(requestContext, null);
 			PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(requestContext, null);
-			Long personDataTypeId = personDataTypeDao.getIdByName(connectionArg, fallbackSecIdAttr);
+			Long personDataTypeId;
+			try {
+				personDataTypeId = personDataTypeDao.getIdByName(connectionArg, fallbackSecIdAttr);
+			} catch (SQLException e) {
+				throw new WorkflowException("Could not read the person data type '" + fallbackSecIdAttr + "': " + e.getMessage(), 500, e);
+			}
 			if(null != personDataTypeId) {
 				try {
-					ExtPersonData personData = personDataDao.getPersonData(secSignIdentifier, organizationID, (long) personDataTypeId.intValue(), connectionArg);
+					ExtPersonData personData = personDataDao.findExtPerson(secSignIdentifier, organizationID, (long) personDataTypeId.intValue(), connectionArg);
 					String userSecSignId = personData.getContent();
 					if(userSecSignId != null){
 						secSignIdentifier = userSecSignId;
@@ -784,7 +789,7 @@ public class SamlResponseGenerator {
 			String attrValue;
 
 			// get value(s) stored in ldap.
-			ExtPersonDataResult ldapResult = ldapAccount.search(accountAttrName, secSignIdentifier, nameAttribute);
+			LdapEntry ldapResult = ldapAccount.search(accountAttrName, secSignIdentifier, nameAttribute);
 
 			attrValue = LdapAccount.joinValues((List) ldapResult.getAttributes().get(nameAttribute), nameAttribute);
 
@@ -797,7 +802,7 @@ public class SamlResponseGenerator {
 		} catch (Exception e) {
 			// Keep this prefix exactly as written: generateIdpSamlResponseDetailed matches it to
 			// apply the not-found setting.
-			throw new WorkflowException("SAML_ATTR_NOT_FOUND: Could not query the attribute '"+nameAttribute+"' at the LDAP at '"+ldapAccount.getServerUrl()
+			throw new WorkflowException("SAML_ATTR_NOT_FOUND: Could not query the attribute '"+nameAttribute+"' at the LDAP at '"+ldapAccount.getHost()
 					+"' for the user '"+secSignIdentifier+"' with the attribute name '"+accountAttrName+"': "+e.getMessage(), 500, e);
 		}
 		Logger.debug("The LDAP user having SecSign ID '"+secSignIdentifier+"' has '"+nameAttribute+"'='"+arrValue+"'.");

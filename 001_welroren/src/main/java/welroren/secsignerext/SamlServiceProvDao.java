@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SamlAttrFrmtType;
 import welroren.mobile.bo.SamlServiceProv;
@@ -58,10 +59,30 @@ public class SamlServiceProvDao extends AbstractDao<SamlServiceProv> {
 	}
 
 	/** Returns the URI of the SAML format with the given ID, or null if there is none. */
-	public String getNameIdFormatDescription(@NotNull Long formatId, @NotNull Connection con) throws SQLException {
+	public String getNameIdFormatDescription(@NotNull Long formatId, @NotNull Connection con) throws ServiceException {
 		SamlAttrFrmtType filter = new SamlAttrFrmtType();
 		filter.setId(formatId);
-		List<SamlAttrFrmtType> found = findByExample(filter, con);
-		return found.isEmpty() ? null : found.get(0).getDescription();
+		try {
+			List<SamlAttrFrmtType> found = findByExample(filter, con);
+			return found.isEmpty() ? null : found.get(0).getDescription();
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot read the SAML format " + formatId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The service provider of the org named by its ID, or else by its entity ID (audience URI) or
+	 * URL; a ServiceException (404) if there is none.
+	 */
+	@NotNull
+	public SamlServiceProv findServiceProvider(@NotNull String samlSpId, @Nullable Long orgId) throws SQLException, ServiceException {
+		SamlServiceProv filter = new SamlServiceProv();
+		filter.setOrgId(orgId);
+		for (SamlServiceProv sp : findByExample(filter, connection)) {
+			if (samlSpId.equals(String.valueOf(sp.getId())) || samlSpId.equals(sp.getAudienceUri()) || samlSpId.equals(sp.getSrvProvUrl())) {
+				return sp;
+			}
+		}
+		throw new ServiceException(404, "There is no SAML service provider '" + samlSpId + "' in the org " + orgId + ".");
 	}
 }

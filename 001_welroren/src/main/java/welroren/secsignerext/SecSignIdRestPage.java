@@ -34,7 +34,7 @@ public class SecSignIdRestPage extends BasePatternPage
     * @return a {@link Map} with the matching SecSign IDs by their lower case names and, for extended responses, information about pagination and user rights.
     * @throws {@link SQLException}, {@link WorkflowException} or {@link ServiceException} on error. 
     */
-   private final Map<String, Object> listUsers(final boolean doFiltering, final RequestContext requestContext, final Connection connection) 
+   final Map<String, Object> listUsers(final boolean doFiltering, final RequestContext requestContext, final Connection connection) 
    throws SQLException, WorkflowException, ServiceException
    {
       final long startInMillisec = System.currentTimeMillis();
@@ -311,7 +311,7 @@ public class SecSignIdRestPage extends BasePatternPage
     * @throws {@link ServiceException} if the configuration of registration authorities and their user group assignments is erroneous.
     * @throws {@link SQLException} on database problems.
     */
-   private final boolean isAccessibleToRaAdmin(final SecSignID modifieduserid, final Connection connection) throws ServiceException, SQLException {
+   final boolean isAccessibleToRaAdmin(final SecSignID modifieduserid, final Connection connection) throws ServiceException, SQLException {
 	   Objects.requireNonNull(modifieduserid, "The SecSign ID to check for access by the registration authority admin is null.");
 	   final Long orgId = getOrgId();
        final SecSignIdLookup dao = new SecSignIdLookup(RequestContext.getCurrent(), getDatabase());
@@ -503,7 +503,7 @@ public class SecSignIdRestPage extends BasePatternPage
     * @return {@link Map} with JSON response.
     * @throws {@link SQLException}, {@link WorkflowException} or {@link ServiceException} on error, a {@link WorkflowException} with 404 if the SecSign ID does not exist in the organization. 
     */
-   private final Map<String,Object> getSecSignIdDetails(final String secsignid, final RequestContext requestContext, final Connection connection) 
+   final Map<String,Object> getSecSignIdDetails(final String secsignid, final RequestContext requestContext, final Connection connection) 
 		   throws SQLException, WorkflowException, ServiceException
    {
       Map<String,Object> result = null;

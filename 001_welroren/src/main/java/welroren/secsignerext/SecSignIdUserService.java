@@ -60,7 +60,6 @@ import welroren.user.bo.UserStatusShadow;
 import welroren.user.bo.FourEyesPrncplConf;
 import welroren.user.bo.SmsProvConfig;
 import welroren.secpki.bo.SoftSignUnit;
-import java.util.Comparator;
 import welroren.bo.ContactType;
 import welroren.mobile.bo.GrpLoginMethod;
 
@@ -157,7 +156,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
 		if (checkTOTPSecrets || checkTOTPSecretUpdate) {
 			final long devices = countTotpDevices(dbConn);
-			final long softKeys = countSoftKeys(dbConn);
+			final long softKeys = countAllSecSignIds(dbConn);
 
 			if (devices < 1 && softKeys < 1) {
 				if (checkTOTPSecretUpdate && hasPathSegment("createqrcode") ||
@@ -224,14 +223,6 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 	}
 
-	/** The number of soft keys (mobile devices holding a SecSign ID key), in all organisations. */
-	private long countSoftKeys(Connection connection) {
-		try {
-			return new MobileDeviceDao(RequestContext.getCurrent(), getDatabase()).count(new MobileDevice(), connection);
-		} catch (SQLException e) {
-			throw new IllegalStateException("Cannot count the soft keys: " + e.getMessage(), e);
-		}
-	}
 
 	@Override
 	protected void doGet(
@@ -283,7 +274,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			//
 			// getUserDetails for the given secsignid.
 			//
-			responseData = buildUserDetails(findSecSignId(getPathSegment(0), true, secService, dbConn), secService, dbConn); 
+			responseData = resolve(SecSignIdRestPage.class, this).getSecSignIdDetails(getPathSegment(0), secService, dbConn); 
 		}
 		else if (getPathSegmentCount() == 0) {
 			//
@@ -307,7 +298,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		 * check whether there is any SecSign ID in the database. If there is none,
 		 * only the creation of the first SecSign ID is allowed.
 		 */
-		boolean secSignIdsExist = (countSoftKeys(dbConn) >= 1) || (countTotpDevices(dbConn) >= 1);
+		boolean secSignIdsExist = (countAllSecSignIds(dbConn) >= 1) || (countTotpDevices(dbConn) >= 1);
 		
 		if (secSignIdsExist) {
 			if (session == null) {
@@ -862,7 +853,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get the list of SecSign IDs.", 403);
 			}
 		}
-		return listUsers(forRegistCreation, secService, dbConn);
+		return resolve(SecSignIdRestPage.class, this).listUsers(forRegistCreation, secService, dbConn);
 	}
 
     //<editor-fold desc="SecSignIdUserService.2">
@@ -1150,7 +1141,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // access, and is neither a restricted user nor an RA admin with access to this ID, the
         // call fails with 403 instead of returning an empty map. isFromExternalSource is put in
         // afterwards, so it does not count toward the map being non-empty.
-        if (MapUtil.isEmpty(data) && !hasAccess && !isRestrictedUser() && !isAccessibleToRaAdmin(secSignID, con)) {
+        if (MapUtil.isEmpty(data) && !hasAccess && !isRestrictedUser() && !resolve(SecSignIdRestPage.class, this).isAccessibleToRaAdmin(secSignID, con)) {
             throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details of secsign id user.", 403);
         }
         boolean isExternalData;
@@ -7383,72 +7374,12 @@ public class SecSignIdUserService extends BasePatternPage {
 
 	//<editor-fold desc="Helpers of the user details">
 
-	/**
-	 * The SecSign IDs of the organisation for the list page, keyed by name and sorted by it: each
-	 * with its name, profile and current status. The parameters name (part of the name), status
-	 * (status type id), datefrom and dateuntil (creation dates) filter them, startindex and maxlen
-	 * page them. For an RA administrator ({@code forRegistCreation}) only the names are listed.
-	 * The result also holds the number of matches and whether the caller may lock and unlock.
-	 */
-	private Map<String, Object> listUsers(boolean forRegistCreation, RequestContext context, Connection connection)
-			throws SQLException, WorkflowException, ServiceException {
-		String namePart = StringUtils.trimToNull(getParameter("name"));
-		Integer statusTypeId = getIntParameter("status");
-		Date from;
-		Date until;
-		try {
-			from = hasParameter("datefrom") ? parseDate(getParameter("datefrom")) : null;
-			until = hasParameter("dateuntil") ? parseDate(getParameter("dateuntil")) : null;
-		} catch (ParseException e) {
-			throw badRequest("Invalid date: " + e.getMessage());
-		}
-		UserStatusDao2 statusDao = new UserStatusDao2(context, getDatabase());
-		List<SecSignID> matches = new ArrayList<>();
-		for (SecSignID secSignId : new SecSignIdLookup(context, getDatabase()).findAllByOrg(getOrgId(), connection)) {
-			String name = secSignId.getSecSignId();
-			Date created = secSignId.getDateCreated() instanceof Date ? (Date) secSignId.getDateCreated() : null;
-			if (name == null || (namePart != null && !name.toLowerCase().contains(namePart.toLowerCase()))
-					|| (from != null && (created == null || created.before(from))) || (until != null && (created == null || created.after(until)))) {
-				continue;
-			}
-			if (statusTypeId != null && statusTypeId > 0) {
-				UserStatus status = statusDao.findCurrentStatus(connection, secSignId.getUserIdId());
-				if (status == null || status.getUserStatusTypeId() == null || status.getUserStatusTypeId().intValue() != statusTypeId) {
-					continue;
-				}
-			}
-			matches.add(secSignId);
-		}
-		matches.sort(Comparator.comparing(SecSignID::getSecSignId, String.CASE_INSENSITIVE_ORDER));
-		Map<String, Object> result = new LinkedHashMap<>();
-		result.put("overallResultCount", matches.size());
-		long start = getStartIndex() == null ? 0 : Math.max(0, getStartIndex());
-		long max = getMaxResultCount() == null || getMaxResultCount() <= 0 ? Long.MAX_VALUE : getMaxResultCount();
-		IdProfileUpdater profiles = new IdProfileUpdater(context, getDatabase());
-		for (SecSignID secSignId : matches.stream().skip(start).limit(max).collect(java.util.stream.Collectors.toList())) {
-			HashMap<String, Object> item = new HashMap<>();
-			item.put("name", secSignId.getSecSignId());
-			if (forRegistCreation) {
-				item.put("idprofile", new HashMap<String, Object>());
-				item.put("status", new HashMap<String, Object>());
-			} else {
-				IdProfile profile = profiles.loadProfile(secSignId, connection);
-				item.put("idprofile", profile == null ? new HashMap<String, Object>() : IdProfileUpdater.toResultMap(profile));
-				item.put("status", renderUserStatus(secSignId.getUserIdId(), true, context, connection));
-			}
-			result.put(secSignId.getSecSignId(), item);
-		}
-		result.put("blockSecSignID", hasPermission("welroren.secsignid.rest.v1.SecSignId.blockSecSignID"));
-		result.put("unblockSecSignID", hasPermission("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID"));
-		return result;
-	}
-
 	/** Puts the flags of the user's status into the list item's placeholders: its type and whether it is active, locked or to be activated. */
 	private static void putStatusFlags(Map<String, String> replacements, @Nullable Map<String, Object> status) {
-		Object type = status == null ? null : status.get("statustypeid");
+		Object type = status == null ? null : status.get("userstatustypeid");
 		int typeId = type instanceof Number ? ((Number) type).intValue() : 0;
 		replacements.put("%statustypeid%", String.valueOf(typeId));
-		replacements.put("%status%", status == null || status.get("status") == null ? "" : status.get("status").toString());
+		replacements.put("%status%", status == null || status.get("userstatus") == null ? "" : status.get("userstatus").toString());
 		replacements.put("%active%", Boolean.toString(typeId == 1));
 		replacements.put("%locked%", Boolean.toString(typeId == 2 || typeId == 3));
 		replacements.put("%tobeactivated%", Boolean.toString(typeId == 6));
@@ -7486,7 +7417,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 * The order of the detail sections: the configured index map (a JSON object of section name to
 	 * position), the sections it leaves out after them in their own order.
 	 */
-	private static Map<String, Integer> sectionOrder(@Nullable String indexMap, java.util.Collection<String> sections) {
+	private static Map<String, Integer> sectionOrder(@Nullable String indexMap, Collection<String> sections) {
 		Map<String, Integer> order = new LinkedHashMap<>();
 		Object parsed = StringUtils.isBlank(indexMap) ? null : JsonUtil.parse(indexMap);
 		if (parsed instanceof Map) {
@@ -7539,9 +7470,13 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 	}
 
-	/** The number of SecSign IDs in all organisations. */
-	private long countAllSecSignIds(Connection connection) throws SQLException {
-		return new SecSignIdLookup(RequestContext.getCurrent(), getDatabase()).count(new SecSignID(), connection);
+	/** The number of SecSign IDs (each holding a soft key) in all organisations. */
+	private long countAllSecSignIds(Connection connection) {
+		try {
+			return new SecSignIdLookup(RequestContext.getCurrent(), getDatabase()).count(new SecSignID(), connection);
+		} catch (SQLException e) {
+			throw new IllegalStateException("Cannot count the SecSign IDs: " + e.getMessage(), e);
+		}
 	}
 
 	/** The number of users in the SysAdmin groups of all organisations. */
@@ -7597,7 +7532,7 @@ public class SecSignIdUserService extends BasePatternPage {
 	 * the names of parameters given empty are added to {@code emptyParameters} (if given). With
 	 * {@code withDefaults} the organisation's visibility defaults are applied.
 	 */
-	private IdProfile createIdProfile(@Nullable java.util.Collection<String> emptyParameters, boolean withDefaults) throws WorkflowException {
+	private IdProfile createIdProfile(@Nullable Collection<String> emptyParameters, boolean withDefaults) throws WorkflowException {
 		IdProfile profile = new IdProfile();
 		Map<String, Object> values = new HashMap<>();
 		for (Map.Entry<String, Object> parameter : getParameters().entrySet()) {
@@ -7776,11 +7711,6 @@ public class SecSignIdUserService extends BasePatternPage {
 		return hasAnyRole(UserRole2.IDENT_SERVICE_WORKER);
 	}
 
-	/** Whether the session's user is an RA administrator of the SecSign ID's organisation. */
-	private boolean isAccessibleToRaAdmin(SecSignID secSignId, Connection connection) {
-		return hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsForRegistAuthAdmin") && Objects.equals(secSignId.getOrgId(), getOrgId());
-	}
-
 	/** The data of a remote signature account shown in the details (no credentials). */
 	private static Map<String, Object> buildRemSigAccountDetails(RemSigProvAccnt account) {
 		return AbstractDao.toAttributeMap(account, new String[] {"username", "email", "remSigProvTypeId", "signMeIdentityId"}, false, true, true);
@@ -7801,8 +7731,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		Map<String, Object> result = new HashMap<>();
 		UserStatus status = new UserStatusDao2(context, getDatabase()).findCurrentStatus(connection, userIdId);
 		if (status != null) {
-			result.put("statustypeid", status.getUserStatusTypeId());
-			result.put("status", status.getUserStatusTypeId() == null ? null : UserStatus.getUserStatusAsString(status.getUserStatusTypeId().intValue()));
+			result.put("userstatustypeid", status.getUserStatusTypeId());
+			result.put("userstatus", status.getUserStatusTypeId() == null ? null : UserStatus.getUserStatusAsString(status.getUserStatusTypeId().intValue()));
 			result.put("statuschangedate", status.getStatusChangeDate());
 			result.put("statusdescription", status.getStatusDescription());
 			result.put("pinerrorcount", status.getPinErrorCount());

@@ -2,9 +2,12 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,7 +51,7 @@ public class ServerSessionRestResource extends LoginStepBase
             throw unknownEndpoint();
           }
           
-          SecSignID secsignId = resolveSecSignId(getPathSegment(2), true, ctx, con);
+          SecSignID secsignId = findSecSignId(getPathSegment(2), true, ctx, con);
           responseData = getAuthSessionsForSecSignId(secsignId, ctx, con);
           
         } else if (getPathSegmentCount() == 2) {
@@ -95,7 +98,7 @@ public class ServerSessionRestResource extends LoginStepBase
   {
     // This checks the permission itself rather than calling requirePermission, so a denied caller
     // gets a 403 whose message names the current user.
-    if (!isAllowed("welroren.secsignid.rest.v1.ServerSession.getServerSessionList")) {
+    if (!hasPermission("welroren.secsignid.rest.v1.ServerSession.getServerSessionList")) {
       throw new WorkflowException(
           "User '" + session.getUsername() + "' is not allowed to get list of server sessions.", 403);
     }
@@ -107,7 +110,7 @@ public class ServerSessionRestResource extends LoginStepBase
     while (it.hasNext()) {
       BaseSession serverSession = it.next();
       // Entries are keyed by server session id, so a repeated id keeps only the last session seen.
-      map.put(serverSession.getId(), describeServerSession(serverSession, con));
+      map.put(String.valueOf(serverSession.getSessionId()), describeServerSession(serverSession, con));
     }
     
     return map;
@@ -120,10 +123,10 @@ public class ServerSessionRestResource extends LoginStepBase
     final Map<String, Object> map = new HashMap<>();
     final boolean recursive = true;
     
-    Iterator<AuthenticationSession> it = getAuthSessionService().listAuthSessions(getOrgId());
+    Iterator<AuthenticationSession> it = listAuthSessions(getOrgId());
     while (it.hasNext()) {
       AuthenticationSession authSession = it.next();
-      map.put(String.valueOf(authSession.getId()), buildAuthSessionMap(null, authSession, recursive));
+      map.put(String.valueOf(authSession.getId()), describeAuthSession(authSession));
     }
     
     return map;
@@ -141,11 +144,11 @@ public class ServerSessionRestResource extends LoginStepBase
     final Map<String, Object> map = new HashMap<>();
     final boolean recursive = true;
     
-    Iterator<AuthenticationSession> it = getAuthSessionService().listAuthSessions(getOrgId());
+    Iterator<AuthenticationSession> it = listAuthSessions(getOrgId());
     while (it.hasNext()) {
       AuthenticationSession authSession = it.next();
       if (authSession.getSecSignId().equalsIgnoreCase(secSignId.getSecSignId())) {
-        map.put(String.valueOf(authSession.getId()), buildAuthSessionMap(null, authSession, recursive));
+        map.put(String.valueOf(authSession.getId()), describeAuthSession(authSession));
       }
     }
     
@@ -179,7 +182,7 @@ public class ServerSessionRestResource extends LoginStepBase
     AuthenticationSession authSession = null;
     final BaseSession serverSession = findServerSessionByAuthId(authSessionId, ctx, con);
     try {
-      authSession = getAuthSessionService().getAuthSession(authSessionId, getOrgId());
+      authSession = getAuthSession(authSessionId, getOrgId());
     }
     catch (MailException mex) {
       if (null == serverSession) {
@@ -192,9 +195,9 @@ public class ServerSessionRestResource extends LoginStepBase
     
     // Both server session keys are always present, null when no server session refers to this auth
     // session. The renderer relies on that null.
-    final Map<String, Object> map = buildAuthSessionMap(null, authSession, true);
+    final Map<String, Object> map = describeAuthSession(authSession);
     if (null != serverSession) {
-      map.put("serversessionid", serverSession.getId());
+      map.put("serversessionid", serverSession.getSessionId());
       map.put("serversession", describeServerSession(serverSession, con));
     } else {
       map.put("serversessionid", null);
@@ -213,7 +216,7 @@ public class ServerSessionRestResource extends LoginStepBase
     
     for (final Iterator<BaseSession> iterator = fetchServerSessions(orgId); iterator.hasNext();) {
       final BaseSession session = iterator.next();
-      if (session.getAuthSessionId() == authSessionId) {
+      if (session.getAuthSession() != null && session.getAuthSession().getId() == authSessionId) {
             return session;
           }
         }
@@ -228,15 +231,15 @@ public class ServerSessionRestResource extends LoginStepBase
    */
   private final Map<String, Object> describeServerSession(@NotNull final BaseSession session, final Connection con) throws SQLException, ServiceException
   {
-    final int type = session.getType();
+    final int type = session.getSessionType();
     final Map<String, Object> map = new HashMap<>();
     
-    map.put("id", session.getId());
+    map.put("id", session.getSessionId());
     map.put("type", type);
-    map.put("typename", BaseSession.getTypeName(type));
+    map.put("typename", BaseSession.getSessionTypeName(type));
     
-    if (session.usesSecSignId()) {
-      map.put("username", session.getSecSignIdUsername());
+    if (session.getLoggedInSecSignId() != null) {
+      map.put("username", session.getLoggedInSecSignId());
     } else {
       map.put("username", session.getUsername());
     }
@@ -251,31 +254,33 @@ public class ServerSessionRestResource extends LoginStepBase
           // partial description.
           throw new ServiceException("/rest/v1/ServerSession did not find the OIDC client object.");
         }
-        map.put("clientid", oidcSession.getClientId());
+        map.put("clientid", client.getClientId());
         map.put("redirecturi", client.getRedirectUri());
         map.put("state", oidcSession.getState());
-        map.put("nonce", oidcSession.getClientId());
-        map.put("loginhint", oidcSession.getLoginHint());
+        map.put("nonce", oidcSession.getNonce());
+        map.put("loginhint", oidcSession.getAuthSession() == null ? null : oidcSession.getAuthSession().getSecSignId());
         break;
       
       case 8:
         final AuthSession secsignIdSession = (AuthSession)session;
-        map.put("clientid", secsignIdSession.getClientId());
-        map.put("state", secsignIdSession.getState());
-        map.put("nonce", secsignIdSession.getClientId());
-        map.put("loginhint", secsignIdSession.getLoginHint());
-        ShortTermToken stt = secsignIdSession.getShortTermToken();
+        // The authentication session of the transaction stands for the short-term token, and
+        // for the long-term one too when the user stays logged in.
+        final AuthenticationSession transaction = secsignIdSession.getAuthSession();
+        map.put("clientid", secsignIdSession.getRemoteHost());
+        map.put("state", transaction == null ? null : transaction.getStatus());
+        map.put("loginhint", transaction == null ? null : transaction.getSecSignId());
+        AuthenticationSession stt = transaction;
         // Missing tokens are stored as explicit nulls, so both token keys are always present for
         // this type.
         if (null != stt) {
-          map.put("shorttermtoken", JsonUtil.toJson(stt.getToken(), true, true));
+          map.put("shorttermtoken", JsonUtil.toJson(describeAuthSession(stt), true, true));
         }
         else {
           map.put("shorttermtoken", null);
         }
-        ShortTermToken ltt = secsignIdSession.getLongTermToken(false);
+        AuthenticationSession ltt = transaction != null && transaction.isStayLoggedIn() ? transaction : null;
         if (null != ltt) {
-          map.put("longtermtoken", JsonUtil.toJson(ltt.getToken(), true, true));
+          map.put("longtermtoken", JsonUtil.toJson(describeAuthSession(ltt), true, true));
         }
         else {
           map.put("longtermtoken", null);
@@ -299,7 +304,7 @@ public class ServerSessionRestResource extends LoginStepBase
         
       case 7:
         final AzureAdSession azureAdSession = (AzureAdSession)session;
-        map.put("identityprovidername", azureAdSession.getIdentityProviderName());
+        map.put("identityprovidername", azureAdSession.getIdentityProvider() == null ? null : azureAdSession.getIdentityProvider().getName());
         break;
         
       case 17:
@@ -309,10 +314,10 @@ public class ServerSessionRestResource extends LoginStepBase
         
       case 21:
         final EidServerSession eidSession = (EidServerSession)session;
-        map.put("eidprocessstate", eidSession.getProcessState().toString());
+        map.put("eidprocessstate", eidSession.getProcessState());
         map.put("redirecturl", eidSession.getRedirectUrl());
         map.put("errormessage", eidSession.getErrorMessage());
-        map.put("eidrequest", eidSession.getEidRequest().toString());
+        map.put("eidrequest", eidSession.getEidRequest());
         map.put("switchedtomobile", Boolean.toString(eidSession.isSwitchedToMobile()));
         break;
         
@@ -324,24 +329,25 @@ public class ServerSessionRestResource extends LoginStepBase
     map.put("datecreated", new Date(session.getCreatedTime()));
     map.put("timecreated", session.getCreatedTime());
     
-    putSessionFlags(session.isActive(), map);
-    map.put("status", session.getStatus());
-    map.put("statusstr", session.getStatusString());
-    map.put("lastrefreshtime", session.getLastRefreshTime());
-    map.put("lastrefreshdate", new Date(session.getLastRefreshTime()));
+    map.put("active", session.isActive());
+    map.put("status", session.isClosed() ? 3 : session.isExpired() ? 2 : 1);
+    map.put("statusstr", session.isClosed() ? "closed" : session.isExpired() ? "expired" : "active");
+    map.put("lastrefreshtime", session.getLastAccessTime());
+    map.put("lastrefreshdate", new Date(session.getLastAccessTime()));
     map.put("timeexpiration", session.getExpirationTime());
     map.put("dateexpiration", new Date(session.getExpirationTime()));
     
     long city = 0l;
-    if (session.getClientAddress() != null) {
+    if (session.getAddress() != null) {
       try {
         IpCountryDao countryDao = DaoFactory.getDao(IpCountryDao.class);
-        countryDao.resolveCountry(session.getClientAddress(), con);
+        Long countryId = countryDao.resolveCountry(session.getAddress(), con);
+        city = countryId == null ? 0L : countryId;
       }
       catch (Exception sqlx) {
         Logger.warn(sqlx, "Could not convert connection address to country");
       }
-      map.put("hostaddress", session.getClientAddress().getHostAddress());
+      map.put("hostaddress", session.getAddress().getHostAddress());
     } else {
       map.put("hostaddress", null);
     }
@@ -360,7 +366,7 @@ public class ServerSessionRestResource extends LoginStepBase
     AuthenticationSession authSession = session.getAuthSession();
     if (null != authSession) {
       map.put("authsessionid", authSession.getId());
-      map.put("authsession", buildAuthSessionMap(null, authSession, true));
+      map.put("authsession", describeAuthSession(authSession));
     } else {
       map.put("authsessionid", null);
     }
@@ -394,12 +400,12 @@ public StringBuilder render()
   
   final private StringBuilder renderServerSession()
   {
-    return renderSection(responseData, "serversession", true);
+    return renderList(responseData, "serversession", true);
   }
   
   final private StringBuilder renderServerAuthSession()
   {
-    return renderSection(responseData, "serverauthsession", true);
+    return renderList(responseData, "serverauthsession", true);
   }
   
   /**
@@ -428,4 +434,68 @@ public StringBuilder render()
     
       return template;
    }
+
+  /** The sessions of the organization that the server keeps; none on a server without sessions. */
+  private Iterator<BaseSession> fetchServerSessions(long orgId) {
+    WebServer server = getServer();
+    return server instanceof SecSignIdServer ? ((SecSignIdServer) server).sessionIterator(orgId) : Collections.emptyIterator();
+  }
+
+  /** The session of the organization with the number, or null. */
+  private BaseSession findServerSession(String id, long orgId) {
+    for (Iterator<BaseSession> it = fetchServerSessions(orgId); it.hasNext();) {
+      BaseSession session = it.next();
+      if (String.valueOf(session.getSessionId()).equals(id)) {
+        return session;
+      }
+    }
+    return null;
+  }
+
+  /** The authentication sessions of the organization's server sessions. */
+  private Iterator<AuthenticationSession> listAuthSessions(long orgId) {
+    List<AuthenticationSession> authSessions = new ArrayList<>();
+    for (Iterator<BaseSession> it = fetchServerSessions(orgId); it.hasNext();) {
+      AuthenticationSession authSession = it.next().getAuthSession();
+      if (authSession != null) {
+        authSessions.add(authSession);
+      }
+    }
+    return authSessions.iterator();
+  }
+
+  /** The authentication session of the organization with the id; MailException code 2 if there is none. */
+  private AuthenticationSession getAuthSession(long authSessionId, long orgId) throws MailException {
+    for (Iterator<AuthenticationSession> it = listAuthSessions(orgId); it.hasNext();) {
+      AuthenticationSession authSession = it.next();
+      if (authSession.getId() == authSessionId) {
+        return authSession;
+      }
+    }
+    throw new MailException("There is no authentication session " + authSessionId + ".", 2);
+  }
+
+  /** The data of the authentication session. */
+  private static Map<String, Object> describeAuthSession(AuthenticationSession authSession) {
+    final Map<String, Object> map = new HashMap<>();
+    map.put("id", authSession.getId());
+    map.put("sessionid", authSession.getSessionId());
+    map.put("secsignid", authSession.getSecSignId());
+    map.put("mode", authSession.getMode());
+    map.put("stayloggedin", authSession.isStayLoggedIn());
+    map.put("status", authSession.getStatus());
+    return map;
+  }
+
+  /** The entries of the map that are no nested maps, as an HTML definition list. */
+  private static String toText(Map<String, Object> data) {
+    StringBuilder text = new StringBuilder("<dl>");
+    data.forEach((key, value) -> {
+      if (!(value instanceof Map)) {
+        text.append("<dt>").append(StringUtils.escapeHtml(key)).append("</dt><dd>").append(value == null ? "" : StringUtils.escapeHtml(value.toString()))
+            .append("</dd>");
+      }
+    });
+    return text.append("</dl>").toString();
+  }
 }

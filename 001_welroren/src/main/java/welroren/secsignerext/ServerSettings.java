@@ -361,6 +361,16 @@ public class ServerSettings {
 		return getBoolean("connectionHistoryEnabled", false);
 	}
 
+	/** Whether signed workflow portfolios are handed to the archive service. */
+	public boolean isArchivingEnabled() {
+		return getBoolean("archivingEnabled", false);
+	}
+
+	/** Whether the form fields of workflow documents are filled in before signing. */
+	public boolean isFormFillEnabled() {
+		return getBoolean("formFillEnabled", true);
+	}
+
 	// Settings of a database connection, keyed "<connectionId>.<name>".
 
 	@NotNull
@@ -459,6 +469,38 @@ public class ServerSettings {
 		return getInt(id + ".queryTimeoutSeconds", 0);
 	}
 
+	// Oracle Net options of a connection; unset leaves the driver default.
+
+	/** Oracle Net encryption level, e.g. REQUIRED. */
+	@Nullable
+	public String getEncryptionClient(String id) {
+		return get(id + ".encryptionClient", null);
+	}
+
+	/** Oracle Net encryption algorithms, comma separated, e.g. AES256. */
+	@Nullable
+	public String getEncryptionTypesClient(String id) {
+		return get(id + ".encryptionTypesClient", null);
+	}
+
+	/** Oracle Net checksum level, e.g. REQUIRED. */
+	@Nullable
+	public String getCryptoChecksumClient(String id) {
+		return get(id + ".cryptoChecksumClient", null);
+	}
+
+	/** Oracle Net checksum algorithms, comma separated, e.g. SHA256. */
+	@Nullable
+	public String getCryptoChecksumTypesClient(String id) {
+		return get(id + ".cryptoChecksumTypesClient", null);
+	}
+
+	/** Oracle Net authentication services, comma separated, e.g. TCPS. */
+	@Nullable
+	public String getAuthenticationServices(String id) {
+		return get(id + ".authenticationServices", null);
+	}
+
 	/** Rows an Oracle connection fetches at once; -1 keeps the driver's setting. */
 	public int getPrefetchRows(String id) {
 		return getInt(id + ".prefetchRows", -1);
@@ -527,6 +569,11 @@ public class ServerSettings {
 	/** True when logins are possible: the servers run and the startup mode is off. */
 	public boolean isReady() {
 		return started && !isStartupMode();
+	}
+
+	/** @return whether the localisation bundles are read again (at most every 5 seconds) instead of kept once loaded */
+	public boolean useStaticLocalBundleInSecSignIdServer() {
+		return getBoolean("useStaticLocalBundleInSecSignIdServer", false);
 	}
 
 	public boolean isSignaturePortalActive() {
@@ -856,6 +903,11 @@ public class ServerSettings {
 	@Nullable
 	public Integer getSmtpSignSendtoRetries() {
 		return getInteger("smtpSignSendtoRetries");
+	}
+
+	/** Whether SAML responses are written to the debug folder ({@code samlDebug}). */
+	public boolean isSamlDebugEnabled() {
+		return getBoolean("samlDebug", false);
 	}
 
 	/** The folder for debug copies of mails ({@code debugDirectory}), or null for none. */

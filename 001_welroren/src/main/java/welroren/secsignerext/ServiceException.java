@@ -9,6 +9,9 @@ public class ServiceException extends Exception {
 
 	private final int errorCode;
 
+	/** Tries left for the PIN the error is about, -1 when not known. */
+	private int retriesLeft = -1;
+
 	public ServiceException(String msg) {
 		this(0, msg, null);
 	}
@@ -26,7 +29,17 @@ public class ServiceException extends Exception {
 		this.errorCode = errorCode;
 	}
 
+	/** An error about a PIN, with the tries the card has left for it. */
+	public ServiceException(int errorCode, String msg, int retriesLeft) {
+		this(errorCode, msg, (Throwable) null);
+		this.retriesLeft = retriesLeft;
+	}
+
 	public int getErrorCode() {
 		return errorCode;
+	}
+
+	public int getRetriesLeft() {
+		return retriesLeft;
 	}
 }

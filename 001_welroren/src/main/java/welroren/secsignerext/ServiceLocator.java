@@ -513,6 +513,11 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(OrgThemeService.class);
     }
 
+    @NotNull
+    public UploadValidator getUploadValidator() throws RestException {
+        return this.resolve(UploadValidator.class);
+    }
+
     public PermalinkService getPermalinkService() throws RestException {
         return this.resolve(PermalinkService.class);
     }
@@ -894,6 +899,11 @@ public class ServiceLocator implements ServiceContainer {
     @NotNull
     public DocumentRevocationService getDocumentRevocationService() throws RestException {
         return this.resolve(DocumentRevocationService.class);
+    }
+
+    @NotNull
+    public PortfolioArchiver getPortfolioArchiver() throws RestException {
+        return this.resolve(PortfolioArchiver.class);
     }
 
     @NotNull

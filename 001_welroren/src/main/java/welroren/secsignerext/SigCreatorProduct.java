@@ -63,7 +63,7 @@ public class SigCreatorProduct extends ExtensionBase {
   }
 
   @Override
-  public String toString(String indent, boolean first) {
+  public String toDisplayString(String indent, boolean first) throws ParseException {
     final String nextIndent = indent + "    ";
     StringBuilder builder = new StringBuilder();
     if (first) {
@@ -71,7 +71,7 @@ public class SigCreatorProduct extends ExtensionBase {
     }
     builder.append("{\n");
     // The attribute type line is printed before the name and version lines.
-    builder.append(getAttributeType().toString(nextIndent, true) + '\n');
+    builder.append(getAttributeType().toDisplayString(nextIndent, true) + '\n');
     builder.append(nextIndent + ObjectIdentifier.of(ObjectIdentifier.PRODUCT_NAME) + " = " + productName + '\n');
     builder.append(nextIndent + ObjectIdentifier.of(ObjectIdentifier.PRODUCT_VERSION) + " = " + productVersion + '\n');
     builder.append(indent + "}");

@@ -77,6 +77,11 @@ public interface SignableDocument extends DocumentIdExtractor {
         return Boolean.FALSE;
     }
 
+    /** @return the path of the file that stores the document, null when its content is kept elsewhere */
+    default String getStoragePath() {
+        return null;
+    }
+
     /** @return whether the document was invalidated; a document that cannot be invalidated answers false */
     default Boolean isInvalidated() {
         return Boolean.FALSE;

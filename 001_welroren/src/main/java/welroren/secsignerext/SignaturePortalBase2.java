@@ -230,12 +230,11 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
 
       // in editor context we can query the essentials
       if (isEditorContext()) {
-        // The session's signer id is used as the portfolio id; both are loaded only in editor
-        // context.
-        portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(session.getSignerId());
+        // Portfolio and step of the signer are loaded only in editor context.
+        portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(session.getPortfolioId());
         portfolioStep = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(session.getStepId());
 
-        responseData.put("externalpid", session.getSignerId());
+        responseData.put("externalpid", session.getPortfolioId());
         responseData.put("externalsid", session.getStepId());
         responseData.put("externalemail", session.getEmail());
       }
@@ -338,7 +337,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
   /**
    * The values of the named model entries as placeholders.
    */
-  private static Map<String, String> buildIdParams(Map<String, Object> data, String[] names) {
+  protected static Map<String, String> buildIdParams(Map<String, Object> data, String[] names) {
     Map<String, Object> ids = new HashMap<>();
     for (String name : names) {
       ids.put(name, data.get(name));
@@ -432,7 +431,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
 
     if (session instanceof ExternalSignerSession) {
       ExternalSignerSession session = (ExternalSignerSession) this.session;
-      pid = session.getSignerId();
+      pid = session.getPortfolioId();
       sid = session.getStepId();
     } else {
       // Non-external sessions supply ids only when both portfolio and step were loaded.

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -15,7 +16,11 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.SigAnnotation;
+import welroren.cryptolib.SoftKey;
 import welroren.mobile.bo.SecSignID;
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.SignConfig;
 import welroren.workflow.bo.WorkflDocument;
@@ -58,7 +63,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			int confirmCode ;
 			AuthenticationSession authInfo ;
 			try {
-				confirmCode = emailValidator.getLockStatus(authRequestId, getOrgId()).getCode() ;
+				confirmCode = emailValidator.getAuthSession(authRequestId, getOrgId()).getStatus() ;
 				authInfo = emailValidator.getAuthSession(authRequestId, getOrgId()) ;
 			} catch (MailException e) {
 				throw new WorkflowException(e.getMessage(), 500, e) ;
@@ -149,11 +154,11 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			}
 			String subject, text ;
 			// Fetch user preferred language from account profile
-			IdProfileUpdater profileUpdater = new IdProfileUpdater(context, getSettings()) ;
-			Profile profile ;
+			IdProfileUpdater profileUpdater = new IdProfileUpdater(context, getDatabase()) ;
+			IdProfile profile ;
 			int languageId ;
 			try {
-				profile = profileUpdater.loadProfile(secSignIdObj.getAccountId(), connection) ;
+				profile = profileUpdater.loadProfile(secSignIdObj, connection) ;
 				// The profile language selects the template texts for both the title and the
 				// description.
 				languageId = EmailAddressUtil.getLanguageId(profile.getLanguage()) ;
@@ -161,10 +166,10 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 				// templates.
 				Long mailTextGroupId = DefaultEMailProvider.getDefaultEMailGroupId(EMailPatternKind.SIGNATURE_PORTAL_PUSH_APPROVAL_DESCRIPTION, getOrgId()) ;
 				BaseWorkflowTO emailTemplate = EmailDelivery.createMail(EMailPatternKind.SIGNATURE_PORTAL_PUSH_APPROVAL_TITLE, mailTextGroupId, languageId, getOrgId())  ;
-				subject = new String(emailTemplate.getBody(), StandardCharsets.UTF_8) ;
+				subject = new String(emailTemplate.getContent(), StandardCharsets.UTF_8) ;
 				
 				emailTemplate = EmailDelivery.createMail(EMailPatternKind.SIGNATURE_PORTAL_PUSH_APPROVAL_DESCRIPTION, mailTextGroupId, languageId, getOrgId())  ;
-				text = new String(emailTemplate.getBody(), StandardCharsets.UTF_8) ;
+				text = new String(emailTemplate.getContent(), StandardCharsets.UTF_8) ;
 				// The caller's description is appended after the template text, separated by a
 				// newline.
 				text += "\n" + description ;
@@ -178,16 +183,16 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			// The posted hashes become the session entries. The client receives only the session
 			// id.
 			AuthenticationSession authSession = createAuthSession(secSignId,
-					"Acme Auth Server", BaseUrlProvider.getBaseUrl(getOrgId()),
+					"Acme Auth Server", UrlUtils.getBaseUrl(getOrgId()),
 					"Acme Auth REST",
 					"Acme Auth Server", false, true, false, pushMessage, 0, null, sessionEntries, connection) ;
 			responseData.put("authSession", authSession.getSessionId()) ;
 		} else if (isOperationRequested(new String[] { "Seal" }) || isOperationRequested(new String[] { "Sign" })) {
-			List<UploadedFile> files = getUploadRequest().getUploadedFiles() ;
+			List<UploadedFile> files = getRequest().getUploadedFiles() ;
 
 			// Extension allow-listing applies only when the request setting is enabled. Every file
 			// is validated before any config lookup.
-			if (getRequestSettings().isEnabled("alloweduplfileext")) {
+			if (loadWorkflowConf(getOrgId(), context, connection).getSettingBoolean("alloweduplfileext")) {
 				// check upload files against allow listing file extensions.
 				UploadValidator validator = ServiceLocator.getInstance().getUploadValidator() ;
 				for (UploadedFile uf : files) {
@@ -265,7 +270,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			}
 			// The request setting is the default. Any of the three parameter spellings overrides
 			// it.
-			boolean replaceUnsafeFileNameChars = getRequestSettings().isReplaceUnsafeFilenameChars() ;
+			boolean replaceUnsafeFileNameChars = loadWorkflowConf(getOrgId(), context, connection).checkReplaceUnsafeCharsInDocName() ;
 			if(hasParameter("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) {
 				replaceUnsafeFileNameChars = Boolean.parseBoolean(getParameter("replaceunsafefilenamechars", "replaceUnsafeFilenameChars", "ReplaceUnsafeFilenameChars")) ;
 			}
@@ -316,7 +321,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			// signConfig is non-null here, because each requested operation throws when its config
 			// is missing.
 			SealRequest sealRequest = SealRequest.create(signConfig, SealEvent.Origin.API) ;
-			sealRequest.setSealId(getRequestedSealId());
+			sealRequest.setSealId(getCurrentUserId());
 			if ("singlepdf".equals(responseType)) {
 				// An empty upload list was rejected above, so "singlepdf" means exactly one file.
 				if (files.size() > 1) {
@@ -471,11 +476,11 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			throws ServiceException, SQLException, WorkflowException {
 		// create document list
 		List<WorkflDocument> workflDocuments = new ArrayList<>() ;
-		List<List<SigAnnotation>> annotationItems = new ArrayList<>() ;
+		List<List<PDFAnnotationDataItem>> annotationItems = new ArrayList<>() ;
 		Map<String, Object> jsonMap = getParameters() ;
 		// This context has no portfolio and is built from the request parameters. It is used only
 		// to derive the stamp settings.
-		WorkflowContext dummyContext = createWorkflowContext((WorkflPortfolio)null, jsonMap) ;
+		WorkflowContext dummyContext = buildWorkflowContext((WorkflPortfolio)null, jsonMap) ;
 		// Both stamp settings are computed once and shared by every document.
 		SigAnnotation publicStampSettings = createSigAnnotation(4, dummyContext) ;
 		SigAnnotation exemptStampSettings = createSigAnnotation(6, dummyContext) ;
@@ -484,8 +489,8 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 			iDMDocument.setContent(uploadedFile.getContent()) ;
 			iDMDocument.setFileName(uploadedFile.getFileName()) ;
 			workflDocuments.add(iDMDocument) ;
-			if (notificationSettings.requiresPerDocumentSigs()) {
-				List<SigAnnotation> docAnnotationsItems = buildAnnotationItems(
+			if (notificationSettings.isPdf()) {
+				List<PDFAnnotationDataItem> docAnnotationsItems = buildAnnotationItems(
 						iDMDocument, jsonSigPos, visibleCompanyStamp, sealText, doseal, publicStampSettings, exemptStampSettings,
 						jsonMap, null, requestContext, connection) ;
 				// An annotation list is appended in the same iteration as its document, so
@@ -497,7 +502,7 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 		for (int i = 0; i < workflDocuments.size(); i++) {
 			// create document contexts for each document
 			documentContexts.add(new PortfolioDocumentContext(null, null, workflDocuments.get(i))) ;
-			if (notificationSettings.requiresPerDocumentSigs()) {
+			if (notificationSettings.isPdf()) {
 				// This relies on the index alignment above. Both lists are filled under the same
 				// condition.
 				documentContexts.get(i).setAnnotationItems(annotationItems.get(i)) ;
@@ -511,5 +516,115 @@ public class SignatureRequestHandler extends AbstractWorkflowPortfolioPreparer {
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws WorkflowException {
 		throw methodNotAllowed() ;
+	}
+
+	/**
+	 * The signature annotations of a document: one per "sigpos" entry (all at the default position
+	 * without one), built with the public stamp settings, or the exempt ones for initials. A seal
+	 * without a visible company stamp gets hidden annotations; the stamp text becomes their
+	 * description.
+	 */
+	private List<PDFAnnotationDataItem> buildAnnotationItems(WorkflDocument document, List<Map<String, Object>> sigPositions,
+			boolean visibleStamp, String stampText, boolean doSeal, SigAnnotation publicStamp, SigAnnotation exemptStamp,
+			Map<String, Object> parameters, Long portfolioId, RequestContext context, Connection connection) throws WorkflowException {
+		List<Map<String, Object>> positions = CollectionUtil.isNotEmpty(sigPositions) ? sigPositions : List.of(new HashMap<>()) ;
+		List<PDFAnnotationDataItem> items = new ArrayList<>() ;
+		for (Map<String, Object> position : positions) {
+			PDFAnnotationDataItem item = prepareAnnotation(buildAnnotationFromMap(position), publicStamp, exemptStamp, null, false, parameters,
+					portfolioId, context, connection) ;
+			if (doSeal && !visibleStamp) {
+				item.setPdfDisplayAnnotation(false) ;
+			}
+			if (stampText != null) {
+				item.setPdfSigDescription(stampText) ;
+			}
+			items.add(item) ;
+		}
+		Logger.debug("Built " + items.size() + " signature annotations for document " + document.getFileName()) ;
+		return items ;
+	}
+
+	/**
+	 * Signs every document with the soft key of the config's sign unit, after the licence check of
+	 * all of them (seal counter for seals, signature counter for signatures), and counts them: a
+	 * PDF (PADES or AUTO) gets an embedded CMS signature with its annotations, any other document
+	 * (or CADES_DETACHED) a detached CMS signature file. Remote units, time stamps, supplied hashes
+	 * and the XML, JSON and enveloping formats are refused (400).
+	 */
+	private SigningContextHolder sealDocuments(List<PortfolioDocumentContext> documents, SealRequest sealRequest, boolean doSeal,
+			boolean enableTimestamping, NotificationSettings notificationSettings, DeliverySettings deliverySettings, boolean suppliedDocHashes,
+			RequestContext requestContext, Connection connection) throws ServiceException, SQLException, WorkflowException {
+		if (sealRequest.getConfigUnitId() != null) {
+			throw new WorkflowException("Signing with a remote signature provider is not available for this request.", 400) ;
+		}
+		if (enableTimestamping || suppliedDocHashes) {
+			throw new WorkflowException("Time stamps and supplied document hashes are not available for this request.", 400) ;
+		}
+		SoftSignUnit unit = ServiceLocator.getInstance().getSoftSignUnitService2().getSoftSignUnit(sealRequest, getOrgId()) ;
+		SoftKey key = requestContext.getSignUnitLoader().loadSoftKey(unit) ;
+		SealEvent sealEvent = doSeal ? SealEvent.create(sealRequest, unit, connection) : null ;
+		Long userId = getCurrentUserId() ;
+		List<PdfDocument> signedPdfs = new ArrayList<>() ;
+		List<UploadedFile> signatureFiles = new ArrayList<>() ;
+		try {
+			if (doSeal) {
+				LicenceCounters.getInstance().checkSealCounter(sealEvent, documents.size(), connection) ;
+			} else {
+				LicenceCounters.getInstance().checkSignatureCounter(3, documents.size(), userId, getOrgId(), connection) ;
+			}
+			for (PortfolioDocumentContext documentContext : documents) {
+				WorkflDocument document = documentContext.getDocument() ;
+				byte[] content = document.getContent() ;
+				int formatType = notificationSettings.detectSignatureFormatType(content) ;
+				byte[] cms ;
+				if (formatType == 3 && StringUtils.isPdf(content)) {
+					PdfDocument pdf = new PdfDocument(content) ;
+					List<PDFAnnotationDataItem> annotations = documentContext.getAnnotationItems() ;
+					byte[] covered = pdf.signDocument(32768, new java.util.Date(), annotations == null ? null : annotations.toArray(new PDFAnnotationDataItem[0]),
+							null, false) ;
+					cms = SignatureService.createDetachedSignature(covered, key) ;
+					pdf.fillSignature(cms) ;
+					pdf.setUri(createSignedFileName(document.getFileName(), formatType, deliverySettings)) ;
+					signedPdfs.add(pdf) ;
+				} else if (formatType == 0) {
+					cms = SignatureService.createDetachedSignature(content, key) ;
+					signatureFiles.add(new UploadedFile(cms, "application/pkcs7-signature", createSignedFileName(document.getFileName(), formatType, deliverySettings))) ;
+				} else {
+					throw new WorkflowException("The signature format " + notificationSettings + " is not available for the document " + document.getFileName() + ".", 400) ;
+				}
+				if (!doSeal) {
+					LicenceCounters.getInstance().countSignedData(new SignedData(new ByteArrayInputStream(cms)), userId, getOrgId(), null) ;
+				}
+			}
+			if (doSeal) {
+				LicenceCounters.getInstance().increaseSealCounter(sealEvent, documents.size()) ;
+			}
+		} catch (ContingencyException ex) {
+			throw new WorkflowException(buildLicenceErrorMessage(ex.getKey(), ex.getDetail()), 400, ex) ;
+		} catch (LicenceExhaustedException ex) {
+			throw new WorkflowException("Licence is exhausted for " + (doSeal ? "local seals" : "signatures") + ". Please contact the support to increase your licence limits", 400, ex) ;
+		} catch (WorkflowException | ServiceException | SQLException ex) {
+			throw ex ;
+		} catch (Exception ex) {
+			throw new ServiceException("Cannot sign the documents: " + ex.getMessage(), ex) ;
+		}
+		SigningContextHolder result = new SigningContextHolder() ;
+		result.setRevisionInfos(signedPdfs) ;
+		result.setSealConfigs(signatureFiles) ;
+		return result ;
+	}
+
+	/**
+	 * Starts a pending authentication session of the SecSign ID in this org with the entries for
+	 * the app to confirm; the service names and address, the access pass and the push message are
+	 * what the app shows.
+	 */
+	private AuthenticationSession createAuthSession(String secSignId, String serviceName, String serviceAddress, String clientName,
+			String serverName, boolean showAccessPass, boolean sendPush, boolean stayLoggedIn, PushMessage pushMessage, int mode,
+			String pluginName, List<SessionEntry> entries, Connection connection) {
+		AuthenticationSession authSession = getEmailValidator().createAuthSession(secSignId, mode, stayLoggedIn, entries, getOrgId()) ;
+		Logger.info("Started authentication session " + authSession.getId() + " of '" + secSignId + "' at " + serviceAddress + " for "
+				+ serviceName + " with " + entries.size() + " entries: " + pushMessage.getTitle()) ;
+		return authSession ;
 	}
 }

@@ -110,7 +110,7 @@ public class SignatureService extends AbstractDao<Email> {
 
 	/** @return the DER CMS SignedData with the SHA-256 signature of the data, without the data, with the signer's chain */
 	@NotNull
-	private static byte[] createDetachedSignature(@NotNull byte[] data, @NotNull SoftKey key) throws Exception {
+	public static byte[] createDetachedSignature(@NotNull byte[] data, @NotNull SoftKey key) throws Exception {
 		PrivateKey privateKey = key.getPrivateKey();
 		String algorithm = "EC".equals(privateKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256with" + privateKey.getAlgorithm();
 		ContentSigner signer = new JcaContentSignerBuilder(algorithm).build(privateKey);

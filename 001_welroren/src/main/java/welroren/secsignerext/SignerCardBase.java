@@ -228,6 +228,23 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         }
     }
 
+    /**
+     * Selects the SigG application (DF.SigG).
+     */
+    protected void selectSigGApplication() throws ApduException, ServiceException {
+        selectMasterFile();
+        // This is an ISO 7816 SELECT by application identifier, sent after the master file is
+        // selected. P2 0x0C asks for no response data, so only the status word is checked.
+        byte[] apdu = new byte[]{0x00, (byte)0xA4, 0x04, 0x0C, 0x06, (byte)0xD2, 0x76, 0x00, 0x00, 0x66, 0x01};
+        
+        byte[] response = transmit(apdu);
+        // Any status other than 9000 aborts. The response must hold at least the two status bytes.
+        if (response[response.length - 2] != (byte)0x90 || response[response.length - 1] != 0x00) {
+            throw new ApduException(response[response.length - 2], response[response.length - 1], "Cannot select SigG Application.");
+        }
+
+    }
+
     @Override
     public byte[] signHash(byte[] readerName, byte[] hashAlgOid, Digest digest, boolean externalDigest, byte[] dataOrHash) throws ApduException, ServiceException {
     	// Selects the sign path and verifies signPin, with dataOrHash as the PIN, before signing.

@@ -476,10 +476,10 @@ public class SignerPatternResource extends SignaturePortalBase {
         pattern.setSignerSelectAccess(Boolean.valueOf(signerSelectAccess));
         // Check if the signer can select the signature approval alternative
         boolean signerSelectAction = getParameter("signerselectaction").equals("1");
-        pattern.setAccessEqualsSigApp(Boolean.valueOf(signerSelectAction));
+        pattern.setSignerSelectAction(Boolean.valueOf(signerSelectAction));
         // Check if the access protection has to equal the signature approval
         boolean accessEqualsSigApp = Boolean.parseBoolean(getParameter("accessequalssigapp"));
-		pattern.setSignerSelectAction(Boolean.valueOf(accessEqualsSigApp));
+		pattern.setAccessEqualsSigApp(Boolean.valueOf(accessEqualsSigApp));
         
 		// validate access type and sig app type combination
 		if(accessEqualsSigApp) {

@@ -25,6 +25,9 @@ public class SigningTask extends BaseSigningTask {
 
     private boolean finished;
 
+    /** Set once the signed documents were stored and the portfolios moved on. */
+    private boolean completed;
+
     private String message;
 
     /** The identification process the signer went through for this signing run, if any. */
@@ -121,6 +124,14 @@ public class SigningTask extends BaseSigningTask {
 
     public void setFinished(boolean finished) {
         this.finished = finished;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public void markCompleted() {
+        this.completed = true;
     }
 
     public void setMessage(String message) {

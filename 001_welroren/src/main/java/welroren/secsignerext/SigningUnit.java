@@ -34,6 +34,11 @@ public interface SigningUnit {
 
     boolean isReadyToSign();
 
+    /** The card the unit's key lies on, null when the key is held in software or an HSM. */
+    default CardBase getCardReader() {
+        return null;
+    }
+
     /** Releases the key. */
     void close();
 }

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,13 +35,18 @@ public final class SmsGateway {
 			if (config == null || StringUtils.isEmpty(config.getWebSmsAccessToken())) {
 				throw new MailException("No SMS provider is configured for org " + orgId + ".", 500);
 			}
-			String body = JsonUtil.toJson(Map.of("recipientAddressList", List.of(phoneNumber.replaceAll("[^0-9]", "")), "messageContent", text,
-					"senderAddress", config.getSenderNameOrNmbr() == null ? "" : config.getSenderNameOrNmbr()));
+			Map<String, Object> message = new HashMap<>();
+			message.put("recipientAddressList", List.of(Long.valueOf(phoneNumber.replaceAll("[^0-9]", ""))));
+			message.put("messageContent", text);
+			if (StringUtils.isNotEmpty(config.getSenderNameOrNmbr())) {
+				message.put("senderAddress", config.getSenderNameOrNmbr());
+			}
+			String body = JsonUtil.toJson(message);
 			String url = context.getServerSettings().get("webSmsUrl", "https://api.websms.com/rest/smsmessaging/text");
 			HttpRequest.send(url, "POST", null, body.getBytes(StandardCharsets.UTF_8), "application/json", false,
 					context.getServerSettings().isUseJdkUrlConnection(), context.getProxyHost(), context.getProxyPort(), context.getProxyCredentials(),
 					config.getWebSmsAccessToken(), false);
-		} catch (IOException | SQLException | ServiceException | RestException e) {
+		} catch (IOException | SQLException | ServiceException | RestException | NumberFormatException e) {
 			throw new MailException("The SMS could not be sent: " + e.getMessage(), 500, e);
 		}
 	}

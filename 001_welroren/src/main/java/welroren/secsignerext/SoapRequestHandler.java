@@ -82,7 +82,7 @@ public class SoapRequestHandler {
             byte[] requestBytes = baos.toByteArray();
             if (null != requestDebugFile)
                 BytesFileDumper.dump(requestDebugFile, requestBytes);
-            processSoapRequest(requestBytes, req.getCharset(), responseOutput, responsedebugFile, secSigner);
+            processSoapRequest(requestBytes, req.getCharset().name(), responseOutput, responsedebugFile, secSigner);
         }
     }
 
@@ -383,9 +383,9 @@ public class SoapRequestHandler {
             // With no charset from the HTTP request, the parser determines it from the bytes
             // themselves.
             if (null == charset)
-                envelope = XmlParser.parseDetectingCharset(requestBytes);
+                envelope = XmlParser.parseUtf8(requestBytes);
             else
-                envelope = XmlParser.parseWithCharset(requestBytes, charset);
+                envelope = XmlParser.parseWithEncoding(requestBytes, charset);
             // Only the local name is compared, ignoring case. The namespace prefix is not checked.
             if (!envelope.getLocalName().equalsIgnoreCase("Envelope"))
                 throw new ServiceException("No 'Envelope' element in XML Body.");

@@ -62,13 +62,13 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 	 */
 	
 	@Override
-	protected void handleSignerUpdate(RequestContext requestContext, Connection connection) throws ServiceException, WorkflowException {
-		if (!isAccessGranted()) {
-			throw accessDenied();
+	protected void doPut(RequestContext requestContext, Connection connection) throws ServiceException, WorkflowException {
+		if (!hasUsableSession()) {
+			throw new WorkflowException("The session may not update step signers.", 403);
 		}
 		
-		Long wflStepSignerId = getLongPathParam(0);
-		Map<String, Object> fields = getRequest();
+		Long wflStepSignerId = getPathSegmentAsLong(0);
+		Map<String, Object> fields = getParameters();
 		
 		updateDocumentIndexes(wflStepSignerId, fields, requestContext, connection);
 	}
@@ -89,9 +89,9 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 			AbstractDao.copyFields(oldSigner, backupSigner, true);
 			
 			Map<String, Object> signerFields = buildDelegateUser(map);
-			WflPfStepSigner newSigner = AbstractDao.applyAttributes(signerFields, backupSigner);
+			WflPfStepSigner newSigner = AbstractDao.populate(signerFields, backupSigner);
 			WorkflPortfolio oldPortfolio = loadPortfolio(oldSigner.getWorkflPortfolioId());
-			WorkflPfStep oldPortfolioStep = loadPortfolioStep(oldSigner.getWorkflPfStepId());
+			WorkflPfStep oldPortfolioStep = loadStep(oldSigner.getWorkflPfStepId());
 			
 			List oldActions = new ArrayList<>();
 			Map<String, Object> parameters = new HashMap<>();
@@ -104,7 +104,7 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 			newSignerDescription.put("modified", "true");
 			newSignerDescription.put("originalState", toSignerAttributes(oldSigner));
 			
-			modifySigners(oldPortfolioStep, parameters, oldActions, oldPortfolio, requestContext, connection);
+			updateStepSigners(oldPortfolioStep, parameters, oldActions, oldPortfolio, requestContext, connection);
 			addSignerEntries(oldActions, requestContext, connection);
 		} catch (ColumnNotFoundException columnException) {
 			throw new ServiceException("Error while trying to dynamically set attributes " + map + " for WflPfStepSigner instance. Reason: " + columnException.getLocalizedMessage(), columnException);

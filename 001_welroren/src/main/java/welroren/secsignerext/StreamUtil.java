@@ -38,6 +38,25 @@ public final class StreamUtil {
     }
 
     /**
+     * Reads the input to its end, feeding every byte to the digests and, if not null, copying it
+     * into the output.
+     * @return the number of bytes read
+     */
+    public static long feedDigests(InputStream in, OutputStream out, Digest[] digests) throws IOException {
+        byte[] buf = new byte[8192];
+        long total = 0;
+        for (int n; (n = in.read(buf)) > 0; total += n) {
+            for (Digest digest : digests) {
+                digest.update(buf, 0, n);
+            }
+            if (out != null) {
+                out.write(buf, 0, n);
+            }
+        }
+        return total;
+    }
+
+    /**
      * Reads one line (ISO-8859-1) up to "\n"; a "\r" before it is dropped.
      * @return the line, or null at the end of the stream
      */

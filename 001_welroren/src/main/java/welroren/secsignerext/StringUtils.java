@@ -273,6 +273,11 @@ public final class StringUtils {
 		return s == null ? null : s.strip();
 	}
 
+	/** @return the text without surrounding blanks, control characters and the markup characters {@code <>"'}, for showing a value from outside; null stays null */
+	public static String sanitize(String s) {
+		return s == null ? null : s.replaceAll("[\\p{Cntrl}<>\"']", "").strip();
+	}
+
 	/** @return the text with every occurrence of target replaced; null stays null */
 	public static String replace(String s, String target, String replacement) {
 		return s == null || isEmpty(target) ? s : s.replace(target, replacement);

@@ -32,7 +32,7 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
     private @NotNull List<BufferedImage> thumbnails = new ArrayList<BufferedImage>();
     private VolatileImage buffer;
     private int sourceHash;
-    private ThumbnailSource source;
+    private Object source;
     private int selectedIndex;
 
     /**
@@ -97,7 +97,7 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
                 PdfPageRenderer renderer = new PdfPageRenderer(doc);
                 // Pages render in parallel, but collect keeps index order, so thumbnail i is
                 // always page i.
-                this.thumbnails = IntStream.range(0, this.source.getPageCount())
+                this.thumbnails = IntStream.range(0, doc.getPageCount())
                         .parallel()
                         .mapToObj((final int index) -> this.renderPdfPage(renderer, index))
                         .collect(Collectors.toList());

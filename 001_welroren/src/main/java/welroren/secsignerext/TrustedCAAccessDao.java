@@ -1,9 +1,14 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+
 import welroren.secpki.bo.TrustedCAAccess;
 
 /**
- * Data access for TrustedCAAccess rows; all behaviour comes from AbstractDao.
+ * Data access for TrustedCAAccess rows: which trusted CAs (trust centers) an org may use.
  */
 public class TrustedCAAccessDao extends AbstractDao<TrustedCAAccess> {
 
@@ -14,5 +19,15 @@ public class TrustedCAAccessDao extends AbstractDao<TrustedCAAccess> {
 	@Override
 	protected TrustedCAAccess newEntity() {
 		return new TrustedCAAccess();
+	}
+
+	/** Lets the org use the trusted CA; nothing changes if it may already. */
+	public void addToOrg(@NotNull Long trustedCaId, @NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
+		TrustedCAAccess access = new TrustedCAAccess();
+		access.setTrustedCaId(trustedCaId);
+		access.setOrgId(orgId);
+		if (count(access, con) == 0) {
+			insert(access, con);
+		}
 	}
 }

@@ -19,7 +19,9 @@ import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
 import welroren.mobile.bo.SecSignIDUseType;
 import welroren.secpki.bo.RemSigProvAccnt;
+import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.PersonDataType;
 import welroren.user.bo.UserConfig;
 import welroren.user.bo.UserId;
 
@@ -33,6 +35,9 @@ public class UserDetailsService {
 
 	/** Status type of a locked (blocked) user. */
 	private static final long STATUS_BLOCKED = 2L;
+
+	/** Status type of a user waiting to be activated. */
+	private static final long STATUS_TO_BE_ACTIVATED = 6L;
 
 	/** The shortest password the policy accepts. */
 	private static final int MIN_PASSWORD_LENGTH = 8;
@@ -74,6 +79,55 @@ public class UserDetailsService {
 			new SigImgRepository(context, null).insert(image, con);
 		}
 		return secSignId;
+	}
+
+	/**
+	 * Imports a user: creates the SecSign ID with the profile (the audit entry noting the import as
+	 * its origin) or, if the org has it already, updates its profile; then stores the external data
+	 * (types given by id or by name). With {@code activate} a new user is active, else to be
+	 * activated (status 6).
+	 *
+	 * @param informUser whether the caller informs the user of the import; only logged here
+	 * @throws MailException code 400 for a user name that is not allowed
+	 */
+	@NotNull
+	public SecSignID importUser(@NotNull String name, @Nullable String password, @NotNull IdProfile profile, @Nullable ExtPersonData[] extData,
+			boolean activate, @NotNull String importSource, boolean informUser, @Nullable Long auditUserId, @NotNull AuditEntry audit, @NotNull Long orgId,
+			@NotNull Connection con) throws MailException, WorkflowException {
+		EmailValidator validator = new EmailValidator(context);
+		validator.validate(name, orgId, con);
+		try {
+			SecSignID secSignId = new SecSignIdLookup(context, null).findByName(name, orgId, con);
+			if (secSignId == null) {
+				secSignId = validator.createSecSignId(name, null, orgId, profile, true, password == null ? null : password.getBytes(StandardCharsets.UTF_8),
+						password != null, profile.getEmailAddress(), auditUserId, audit, con);
+				if (!activate) {
+					new UserStatusDao2(context, null).setUserStatus(secSignId.getUserIdId(), STATUS_TO_BE_ACTIVATED, "Imported from " + importSource, auditUserId, con);
+				}
+			} else {
+				IdProfile filter = new IdProfile();
+				filter.setUserIdId(secSignId.getUserIdId());
+				profile.setUserIdId(null);
+				new IdProfileUpdater(context, null).update(profile, filter, con);
+			}
+			if (extData != null && secSignId.getPersonId() != null) {
+				PersonDataTypeDao types = new PersonDataTypeDao(context, null);
+				for (ExtPersonData data : extData) {
+					Long typeId = data.getPersonDataTypeId();
+					if (typeId == null && data.getPersonDataTypeName() != null) {
+						PersonDataType type = types.findByName(data.getPersonDataTypeName(), con);
+						typeId = type == null ? null : type.getId();
+					}
+					if (typeId != null) {
+						new ExtPersonDataDao(context, null).store(secSignId.getPersonId(), typeId, new String[] { data.getContent() }, con);
+					}
+				}
+			}
+			Logger.info("Imported SecSign ID '" + name + "' from " + importSource + (informUser ? "; the user will be informed." : "."));
+			return secSignId;
+		} catch (SQLException | ServiceException | ValidationException e) {
+			throw new WorkflowException("Cannot import the SecSign ID '" + name + "': " + e.getMessage(), 500, e);
+		}
 	}
 
 	/** Locks the user (status blocked) and logs the lock as a use of the SecSign ID. */

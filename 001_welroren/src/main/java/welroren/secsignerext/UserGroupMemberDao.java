@@ -72,6 +72,33 @@ public class UserGroupMemberDao extends AbstractDao<UserRole> {
 		}
 	}
 
+	/**
+	 * Adds the user to the named groups of the org (the user's own org if the assignment names
+	 * none), keeping the memberships it has.
+	 *
+	 * @return status 0, or status 1 naming the first group the org does not have; no group is
+	 *         added then
+	 */
+	public ReportResponse addToGroups(Connection con, UserGroupAssignment assignment) throws SQLException, ServiceException, ValidationException {
+		Long orgId = assignment.getOrgId();
+		if (orgId == null) {
+			orgId = new UserIdDao(requestContext, dbSessionConfig).findById(assignment.getUserIdId(), con).getOrgId();
+		}
+		UserGroupDao groups = new UserGroupDao(requestContext, dbSessionConfig);
+		List<UserGroup> found = new java.util.ArrayList<>();
+		for (String name : assignment.getGroupNames()) {
+			UserGroup group = groups.getByName(name, orgId, con);
+			if (group == null) {
+				return new ReportResponse(1, "The org " + orgId + " has no user group '" + name + "'");
+			}
+			found.add(group);
+		}
+		for (UserGroup group : found) {
+			addMember(assignment.getUserIdId(), group.getId(), orgId, con);
+		}
+		return new ReportResponse();
+	}
+
 	/** @return the user ID ids of the group's members */
 	public List<Long> findMemberIds(Long userGroupId, Connection con) throws SQLException {
 		UserRole filter = new UserRole();

@@ -6,7 +6,10 @@ import java.sql.SQLException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.bo.Contact;
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.Person;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
@@ -25,6 +28,55 @@ public class UserIdDao extends AbstractDao<UserId> {
 	@Override
 	protected UserId newEntity() {
 		return new UserId();
+	}
+
+	/**
+	 * Creates the user of the request in its org: its person and the person's contacts first, then
+	 * the user ID pointing at the person.
+	 *
+	 * @return a response with status 0 carrying the stored user ID
+	 */
+	@NotNull
+	public UserPinResponse createUser(@NotNull UserInfoRequest request, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
+		UserId user = request.getUserId() != null ? request.getUserId() : new UserId();
+		user.setOrgId(request.getOrgId());
+		Person person = request.getPerson();
+		if (person != null) {
+			new PersonDao(requestContext, dbSessionConfig).insert(person, con);
+			if (person.getContacts() != null) {
+				ContactService contacts = new ContactService(requestContext, dbSessionConfig);
+				for (Contact contact : person.getContacts()) {
+					contact.setPersonId(person.getId());
+					contact.setOrgId(request.getOrgId());
+					contacts.insert(contact, con);
+				}
+			}
+			user.setPersonId(person.getId());
+		}
+		insert(user, con);
+		UserPinResponse response = new UserPinResponse();
+		response.setUser(user);
+		return response;
+	}
+
+	/** @return the user IDs of the organisation whose profile has the e-mail address */
+	@NotNull
+	public java.util.List<UserId> findUserIdsByEmail(@NotNull String emailAddress, @NotNull Long orgId, @NotNull Connection con) throws ServiceException {
+		IdProfile filter = new IdProfile();
+		filter.setEmailAddress(emailAddress);
+		filter.setOrgId(orgId);
+		java.util.List<UserId> ids = new java.util.ArrayList<>();
+		try {
+			for (IdProfile profile : new IdProfileUpdater(requestContext, dbSessionConfig).findByExample(filter, con)) {
+				UserId userId = profile.getUserIdId() == null ? null : findById(profile.getUserIdId(), con);
+				if (userId != null) {
+					ids.add(userId);
+				}
+			}
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot find the users with the e-mail address " + emailAddress + ": " + e.getMessage(), e);
+		}
+		return ids;
 	}
 
 	/** @return the number of user IDs of the organisation (tenant) */

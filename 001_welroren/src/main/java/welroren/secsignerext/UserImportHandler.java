@@ -187,7 +187,7 @@ public class UserImportHandler extends LoginStepBase {
         }
 
         String id = getParameter("ldapdir");
-        LdapDirectoryLookup ldapLookup = new LdapDirectoryLookup(ctx, getDatabase());
+        ExtLdapDirSqlDao ldapLookup = new ExtLdapDirSqlDao(ctx, getDatabase());
         LdapAccount directory;
         if (StringUtils.isEmpty(id)) {
             String serverUrls = getParameter("ldapurl");
@@ -197,11 +197,11 @@ public class UserImportHandler extends LoginStepBase {
             String userName = getParameter("adminaccount");
             String password = getParameter("adminpwd");
             ExtLdapDir lookupContext = ldapLookup.findDirectory(serverUrls, conn);
-            directory = new LdapAccount(getOrgId(), serverUrls, userName, password, ReadBaseDN, ReadGroupBaseDN, loginValueTemplate, false, lookupContext);
+            directory = new LdapAccount(getOrgId(), serverUrls, userName, password, ReadBaseDN, ReadGroupBaseDN, loginValueTemplate, lookupContext);
         } else {
             // Long.valueOf throws NumberFormatException on a non-numeric id. That happens outside
             // the try below, so it is not turned into a 400.
-            directory = ldapLookup.findDirectoryById(Long.valueOf(id), getOrgId(), conn);
+            directory = ldapLookup.getConnector(Long.valueOf(id), getOrgId(), true, conn);
         }
 
         try {
@@ -542,7 +542,7 @@ public class UserImportHandler extends LoginStepBase {
         }
 
         final AuditEntry auditEntry = new AuditEntry(5, "Imported by (" + auditUserId + ") from " + importSource);
-        ServiceLocator.getInstance().getSecSignIdService().importUser(username, password, idProfile, extData, doActivate, importSource, informUser, auditUserId, auditEntry, clientId, conn);
+        ServiceLocator.getInstance().getUserDetailsService().importUser(username, password, idProfile, extData, doActivate, importSource, informUser, auditUserId, auditEntry, clientId, conn);
 
         final long t2 = System.currentTimeMillis();
         Logger.debug("Import SecSign ID with username '" + username + "' took " + (t2 - t1) + "ms");

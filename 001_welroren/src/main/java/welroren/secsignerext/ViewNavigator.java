@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.util.Hashtable;
 
+import welroren.common.GeneralOptions;
+
 public class ViewNavigator {
 
 	private CoreContext core;
@@ -28,7 +30,7 @@ public class ViewNavigator {
 		return core.getViewHost();
 	}
 
-	public AppConfig getConfig() {
+	public GeneralOptions getConfig() {
 		return core.getAppConfig();
 	}
 

@@ -16,6 +16,9 @@ import welroren.workflow.bo.WorkflowStep;
  */
 public class WorkflStepSignerDao extends AbstractDao<WorkflStepSigner> {
 
+	/** The signer attributes (lower case) that requests also name with the prefix "signer", as "signerfirstname". */
+	public static final String[] FIELD_SUFFIXES = { "title", "firstname", "lastname" };
+
 	public WorkflStepSignerDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
 		super(requestContext, dbSessionConfig);
 	}

@@ -35,13 +35,13 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
     {
         // The PortfolioDetails parameter takes precedence, so the processed and pending filters
         // are not checked on that path.
-        if (this.hasAnyParam("PortfolioDetails"))
+        if (this.hasParameter("PortfolioDetails"))
             getCollectionPortfolioDetails();
         else
         {
 
-            boolean processedOnly = this.isFlagSet("processed");
-            boolean pendingOnly = this.isFlagSet("pending");
+            boolean processedOnly = MapUtil.hasFlag(getParameters(), "processed");
+            boolean pendingOnly = MapUtil.hasFlag(getParameters(), "pending");
 
             // Both filters together would exclude every entry, so the request is rejected with 400
             // instead of returning an empty result.
@@ -54,8 +54,8 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
             // the details of that collection become the whole result.
             if (getPathSegmentCount() == 0)
             {
-                for (SigningRequirement collection : ServiceLocator.getInstance().getWorkflowServices()
-                        .getCollectionManager().getCollectionsByName().values())
+                for (SigningRequirement collection : ServiceLocator.getInstance().getSignerConfigSupplier()
+                        .getSignerConfig().getCollectionsByName().values())
                 {
 
                     // This first filter works per collection; buildCollectionDetails filters the
@@ -75,13 +75,13 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                 }
             } else if (getPathSegmentCount() == 1)
             {
-                SigningRequirement collection = ServiceLocator.getInstance().getWorkflowServices()
-                        .getCollectionManager().getCollection(getPathSegment(0));
+                SigningRequirement collection = ServiceLocator.getInstance().getSignerConfigSupplier()
+                        .getSignerConfig().getCollection(getPathSegment(0));
                 if (collection == null)
-                    throw notFoundError("WorkflowCollection", getPathSegment(0));
+                    throw notFound("WorkflowCollection", getPathSegment(0));
                 responseData = buildCollectionDetails(collection, processedOnly, pendingOnly, requestContext, connection);
             } else
-                throw unexpectedParamCount();
+                throw unknownEndpoint();
         }
     }
 
@@ -95,17 +95,17 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
     protected void doPost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException,
             WorkflowException
     {
-        Long userId = getUserId();
-        WorkflowConf conf = loadWorkflowConf(getUserId(), requestContext, connection);
+        Long userId = getCurrentUserId();
+        WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
         List itemResults = new ArrayList();
-        LinkedList<Map<String, Object>> remoteSignatures = new LinkedList<Map<String, Object>>();
-        WorkflowCollectionManager manager = ServiceLocator.getInstance().getWorkflowServices().getCollectionManager();
+        LinkedList<HashEntry> remoteSignatures = new LinkedList<HashEntry>();
+        WorkflowCollectionManager manager = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig();
         // Stays -1 until an item passes the filter. Otherwise it holds the action type of the last
         // processed item, which is the value passed to createRemoteSignatureProcess.
         int actionType = -1;
         SigningRequirement collection = null;
 
-        List<Map<String, Object>> items = getItems();
+        List<Map<String, Object>> items = getBodyList();
         // Taken before the loop; the remote signature process receives this first item, not the
         // others.
         Map firstItem = CollectionUtil.getFirst(items);
@@ -128,7 +128,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
 
             // The signer check comes before the collection lookup, so a non-signer gets 403 even
             // for a portfolio outside any collection.
-            if (findStepSigner(portfolio, step, userId) == null)
+            if (ServiceLocator.getInstance().getPortfolioStepService().findStepSigner(portfolio, step, userId) == null)
                 throw new WorkflowException("Cannot sign portfolio in workflow collection. The user is not signer of " +
                         "the workflow portfolio and step.", 403);
 
@@ -151,34 +151,34 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                         "in workflow step with ID '" + step.getId() + "' in workflow collection as the workflow " +
                         "portfolios is already finished or in an end state.", 500);
 
-            if (BooleanUtil.isTrue(step.getStatusCode()))
+            if (BooleanUtil.isTrue(step.getProcessed()))
                 throw new WorkflowException("Cannot sign portfolio with ID '" + portfolio.getId() + "' " +
                         "in workflow step with ID '" + step.getId() + "' in workflow collection as the workflow " +
                         "step was already processed.", 500);
 
             // Items flagged "ignore", or not matching the filter, still take part in the checks
             // above. They produce no entry in itemResults.
-            if (!MapUtil.hasFlag(item, "ignore") && matchesFilter(item, portfolio, step, requestContext, connection))
+            if (!MapUtil.hasFlag(item, "ignore") && ServiceLocator.getInstance().getPortfolioStepService().isStepAllowed(portfolio, userId, step))
             {
                 // An action configured on the collection overrides the action of the step's
                 // process.
                 Long actionId = collection.getWorkflowAction() != null
                         ? collection.getWorkflowAction()
-                        : ServiceLocator.getInstance().getWorkflowActionService().findActionId(step.getProcessId());
+                        : ServiceLocator.getInstance().getPortfolioStepService().resolveStepId(step.getWorkflowStepId());
 
-                Logger.info("Sign portfolio with id '" + AbstractDao.describe(portfolio) + "' in step '" +
+                Logger.info("Sign portfolio with id '" + portfolio.getId() + "' in step '" +
                         step.getId() + "' in workflow collection with ID '" + collection.getName() +
                         "' for workflow action '" + ActionCodeUtil.getActionTypeName(actionId.intValue()) + "'.");
 
                 validateUploadDocuments(portfolio, step, requestContext, connection);
 
                 List forms = MapUtil.getList(item, "forms");
-                Map filledForms = MapUtil.getValue(item, "filledForms");
+                Map filledForms = MapUtil.getValue(item, "filledForms", Map.class);
                 FormFieldUpdater formFieldUpdater = ServiceLocator.getInstance().getFormFieldUpdater();
                 try
                 {
-                    formFieldUpdater.updateFormFields(step, portfolio, item, null, forms, filledForms, false, false, true
-                            , isLocalMode(), getConfig().isStrict(), getFormOptions(), getUserId());
+                    formFieldUpdater.updateForms(step, portfolio, null, DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), true, connection),
+                            forms, filledForms, false, false, true, getLanguage(), getLocale(), getDefaultMode(), getLanguage());
                 } catch (SQLException | ServiceException | WorkflowException | SecSignException exp)
                 {
                     throw new WorkflowException("Error while updating forms for portfolio " + portfolioId + " Reason: " +
@@ -187,8 +187,8 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                 if (!MapUtil.isEmpty(filledForms))
                 {
                     FormMapping mapping = formFieldUpdater.toFormMapping(filledForms);
-                    formFieldUpdater.applyFormMapping(portfolio, true, BooleanUtil.isTrue(
-                            portfolio.getFlattenForms()), false, false, mapping, isLocalMode(), step);
+                    formFieldUpdater.updateFormFields(portfolio, true, BooleanUtil.isTrue(
+                            portfolio.getSignerAreOrdered()), false, false, mapping, getLanguage(), step);
                 }
 
                 // The map is added before the switch fills it, so the list and stepResults share
@@ -199,9 +199,8 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                 actionType = actionId.intValue();
                 // Sealing needs both the configuration and shouldCheckSeal. A timestamp needs
                 // either the configuration or the item's "createtsp" flag.
-                boolean checkSeal = BooleanUtil.isTrue(conf.getCheckSeal()) && shouldCheckSeal(portfolio, pStep, requestContext,
-                        connection);
-                boolean createTimeStampToken = BooleanUtil.isTrue(conf.getCreateTimestamp()) || MapUtil.hasFlag(item, "createtsp");
+                boolean checkSeal = WorkflowConfigService2.shallSeal(conf, portfolio);
+                boolean createTimeStampToken = BooleanUtil.isTrue(conf.getCreateTsp()) || MapUtil.hasFlag(item, "createtsp");
                 Long softSignUnitId = MapUtil.getLong(item, "softsignunit");
                 Long sealConfigId = MapUtil.getLong(item, "sealconfigid");
                 // Action codes differ in how a step is completed. Some are completed at once.
@@ -212,7 +211,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                 {
                     case 1:
                     {
-                        stepResults.add(StepResult.create(portfolio, pStep, itemResult));
+                        stepResults.add(ProcessedPortfolio.create(portfolio, pStep, itemResult));
                         break;
                     }
 
@@ -222,7 +221,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                         Map result = createSimpleSignatures(portfolio, pStep, actionType, item, requestContext, connection);
                         itemResult.putAll(result);
                         if ("SIGNED".equalsIgnoreCase((String)result.get("signaturestate")))
-                            stepResults.add(StepResult.create(portfolio, pStep, itemResult));
+                            stepResults.add(ProcessedPortfolio.create(portfolio, pStep, itemResult));
                         break;
                     }
 
@@ -235,9 +234,9 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                         // boolean flag passed here.
                         itemResult.putAll(createLocalSignatureProcess(portfolio, pStep, actionType, softSignUnitId,
                                 sealConfigId, createTimeStampToken, actionType == 19, checkSeal, item, requestContext,
-                                connection).getResultMap());
-                        if ("SIGNED".equalsIgnoreCase(MapUtil.getValue(itemResult, "signaturestate")))
-                            stepResults.add(StepResult.create(portfolio, pStep, itemResult));
+                                connection).getResults());
+                        if ("SIGNED".equalsIgnoreCase(MapUtil.getString(itemResult, "signaturestate")))
+                            stepResults.add(ProcessedPortfolio.create(portfolio, pStep, itemResult));
                         break;
                     }
 
@@ -258,7 +257,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                         if (!requestContext.getLicence().hasFormEditor())
                             throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
                         fillFormOnDocuments(portfolio, (WorkflowStep) step, requestContext, connection);
-                        stepResults.add(StepResult.create(portfolio, pStep, itemResult));
+                        stepResults.add(ProcessedPortfolio.create(portfolio, pStep, itemResult));
                         break;
                     }
 
@@ -266,7 +265,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                     {
                         if (!requestContext.getLicence().hasUploadDocuments())
                             throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
-                        stepResults.add(StepResult.create(portfolio, pStep, itemResult));
+                        stepResults.add(ProcessedPortfolio.create(portfolio, pStep, itemResult));
                         break;
                     }
 
@@ -274,7 +273,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                     {
                         if (!requestContext.getLicence().hasCheckDocuments())
                             throw new WorkflowException("Action type not enabled by license: " + actionType, 500);
-                        stepResults.add(StepResult.create(portfolio, pStep, itemResult));
+                        stepResults.add(ProcessedPortfolio.create(portfolio, pStep, itemResult));
                         break;
                     }
 
@@ -300,10 +299,10 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
         // is not returned.
         if (!remoteSignatures.isEmpty())
         {
-            result = createRemoteSignatureProcess(remoteSignatures, firstItem, actionType, requestContext,
+            responseData = createRemoteSignatureProcess(remoteSignatures, firstItem, actionType, requestContext,
                     connection);
         } else
-            result.put("list", itemResults);
+            responseData.put("list", itemResults);
     }
 
 
@@ -314,10 +313,10 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
     @Override
     protected void doDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException
     {
-        WorkflowCollectionManager manager = ServiceLocator.getInstance().getWorkflowServices().getCollectionManager();
-        String collectionId = this.getStringPathParam("SPWorkflowCollection");
-        Long portfolioId = this.getLongPathParam("Portfolio");
-        Long workflowStepId = this.getLongPathParam("WorkflowStep");
+        WorkflowCollectionManager manager = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig();
+        String collectionId = getPathSegment(0);
+        Long portfolioId = getLongValue("Portfolio");
+        Long workflowStepId = getLongValue("WorkflowStep");
 
         if (collectionId != null && portfolioId != null && workflowStepId != null)
         {
@@ -354,13 +353,13 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
      */
     private final void getCollectionPortfolioDetails() throws ServiceException, WorkflowException, SQLException
     {
-        String collectionId = this.getStringPathParam("SPWorkflowCollection");
+        String collectionId = getPathSegment(0);
 
         if (collectionId == null)
             throw new ServiceException("Cannot get details for portfolios in workflow collection. No collectionID sent.");
 
-        SigningRequirement c = ServiceLocator.getInstance().getWorkflowServices()
-                .getCollectionManager().getCollection(collectionId);
+        SigningRequirement c = ServiceLocator.getInstance().getSignerConfigSupplier()
+                .getSignerConfig().getCollection(collectionId);
 
         if (c == null || c.isEmpty())
             throw new ServiceException("Cannot get details for portfolios in workflow collection. " +
@@ -372,10 +371,10 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
         {
             Long portfolioId = id.getFirstId();
             Long stepId = id.getSecondId();
-            authorizePortfolio(portfolioId, stepId,
+            checkAuthorization(portfolioId, stepId,
                     "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
             details.put(portfolioId, ServiceLocator.getInstance().getPortfolioService()
-                    .getPortfolioDetails(portfolioId, stepId));
+                    .getPortfolioSignerInfo(portfolioId, stepId));
         }
         responseData.put("portfolios", details);
     }
@@ -423,13 +422,13 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
             portfolioInfo.put("processed", entry.isProcessed());
             WorkflPortfolio portfolio = loadPortfolio(entry.getPortfolioId());
             WorkflPfStep step = loadStep(entry.getStepId());
-            DocumentDao documentDao = new DocumentDao(requestContext, getDataSource());
+            DocumentDao documentDao = new DocumentDao(requestContext, getDatabase());
             List documents = documentDao.findByPortfolio(portfolio.getId(), false, connection);
 
             // The "documents" key is present only when the portfolio has documents.
             if (CollectionUtil.isNotEmpty(documents))
             {
-                List<SignableDocument> docsToSign = ArchiveDownloader.collectDocuments(documents, portfolio, step.getId(),
+                List<SignableDocument> docsToSign = ArchiveDownloader.getDocumentList(documents, portfolio, step.getId(),
                         true, false, requestContext, connection);
 
                 portfolioInfo.put("documents", docsToSign.stream()

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -8,9 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiPredicate;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfManager;
 import welroren.workflow.bo.WorkflPfObserver;
@@ -70,7 +74,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
               + " and setting new WorkflowAction Reason: " + e.getLocalizedMessage(), e);
         }
         // The cache is refreshed only when an action was replaced.
-        getStepCache().refresh(portfolio, step);
+        ServiceLocator.getInstance().getPortfolioStepService().getPortfolioStepFlagged(step.getId(), false);
       }
       return;
     }
@@ -113,7 +117,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           actionDao.deleteAction(oldActionId, conn);
           change.setOldValue(sigApprovalType);
           change.setNewValue(newMethod);
-          getStepCache().refresh(portfolio, step);
+          ServiceLocator.getInstance().getPortfolioStepService().getPortfolioStepFlagged(step.getId(), false);
         }
       } catch (SQLException | ValidationException | WorkflowException e) {
         throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + map.get("id")
@@ -179,8 +183,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       throws ServiceException, SQLException, WorkflowException {
     Map<String, Object> auth = MapUtil.getPath(step, new String[]{"auth"});
     List signers = MapUtil.getList(step, "signers");
-    Long confId = getWorkflowConfId();
-    WorkflowConf conf = loadWorkflowConf(confId, session, conn);
+    Long confId = getOrgId();
+    WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(confId);
     boolean isPostal = false;
     for (Map<String, Object> signer : (List<Map<String, Object>>) signers) {
       // Signers without a modified key, and substitute signers, are never written here.
@@ -192,7 +196,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         Map<String, Object> originalMap = MapUtil.getPath(signer, new String[]{"originalState"});
         // The original state is rebuilt without auth data and the updated state with the step's
         // auth map. isPostal is false for both throughout this method.
-        WorkflStepSigner origSigner = buildStepSigner(workflpfstep, originalMap, null, isPostal, null, session, conn);
+        WorkflStepSigner origSigner = ServiceLocator.getInstance().getWorkflowStepSignerManager().createSigner(confId, workflpfstep.getWorkflPortfolioId(), workflpfstep, originalMap, null, isPostal, null);
         WflPfStepSigner originalData = new WflPfStepSigner();
         AbstractDao.copyFields(origSigner, originalData);
         originalData.setTemplateSignerId((Long) null);
@@ -210,7 +214,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         } else {
           compWhere = originalData;
         }
-        WorkflStepSigner upSign = buildStepSigner(workflpfstep, signer, auth, isPostal, null, session, conn);
+        WorkflStepSigner upSign = ServiceLocator.getInstance().getWorkflowStepSignerManager().createSigner(confId, workflpfstep.getWorkflPortfolioId(), workflpfstep, signer, auth, isPostal, null);
         WflPfStepSigner updateData = new WflPfStepSigner();
         AbstractDao.copyFields(upSign, updateData);
         updateData.setTemplateSignerId((Long) null);
@@ -220,7 +224,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         // back so the event carries the signer's id, falling back to the original row's id.
         Long updatedId = updateData.getId();
         updateData.setId((Long) null);
-        AbstractDao.ignoreProperties(updateData, Arrays.asList(new String[]{"active", "extSignerSecret"}));
+        AbstractDao.setFieldsNotToSet(updateData, Arrays.asList(new String[]{"active", "extSignerSecret"}));
         long count = sigDao.update(updateData, compWhere, conn);
         Logger.info("Updated " + count + " workflow portfolio step signer.");
         // only a changed recipient needs the extern user and group checks
@@ -231,16 +235,16 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           continue;
         }
         if (SignerType2.isExternalSigner(updateData)) {
-          boolean notifyExternalUsers = conf.isNotifyExternalUsers();
+          boolean notifyExternalUsers = conf.checkAnonymizeExternalUser();
           new ExternalUserCounter(session, getDatabase())
-              .register(updateData.getRecipient(), updateData.getMobilePhoneNr(), updateData.getEmailAddress(),
+              .registerExternalUser(updateData.getRecipient(), updateData.getMobilePhoneNr(), updateData.getEmailAddress(),
               updateData.getFirstName(), updateData.getLastName(), updateData.getLanguage(), notifyExternalUsers,
               confId, conn);
         }
         // The update above has already been sent when this check throws. The WorkflowException
         // with status 400 is caught below and rethrown as a ServiceException.
-        if (SignerType.isGroupSigner(updateData) && GroupRestriction.isActive(userContext)
-            && !GroupAccess.isVisible(updateData.getRecipient())) {
+        if (SignerType.isGroupSigner(updateData)
+            && !ServiceLocator.getInstance().resolve(UserGroupVisibilityService.class).isGroupNameVisible(updateData.getRecipient(), getOrgId())) {
           Logger.warn("Group '" + updateData.getRecipient() + "' is invisible to user");
           throw new WorkflowException("Group '" + updateData.getRecipient()
               + "' either does not exist or you do not have permission to use this group.", 400);
@@ -252,8 +256,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         }
         SignerStepChange event = new SignerStepChange();
         event.setPortfolio(wfp);
-        event.setOriginalSigner(originalData);
-        event.setUpdatedSigner(updateData);
+        event.setOldSigner(originalData);
+        event.setNewSigner(updateData);
         event.setStep(workflpfstep);
         events.add(event);
       } catch (WorkflowException | SQLException | ValidationException e) {
@@ -266,9 +270,9 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
   protected void updateSigAnnotations(WorkflPfStep workflpfstep, Map<String, Object> step,
       List<DocumentHistoryEntry> events, WorkflPortfolio wfp, RequestContext session, Connection conn)
       throws ServiceException, WorkflowException {
-    WflPfDocSigAnnotDao sigAnnotDao = new WflPfDocSigAnnotDao(session, getDatabase());
+    SigAnnotDeleter sigAnnotDao = new SigAnnotDeleter(session, getDatabase());
     try {
-      DocSelection selection = resolveDocSelection(step, wfp.getId());
+      List<WorkflDocument> selection = DaoFactory.getDao(DocumentDao.class).findByPortfolio(wfp.getId(), false, conn);
       // ids of the annotations that are kept, all others of the step are removed
       Set<Long> keptAnnots = new HashSet<>();
       List newAnnots = MapUtil.getList(step, "sigpos");
@@ -281,16 +285,11 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           if (annot.get("added") == null && annot.get("modified") == null) {
             continue;
           }
-          DocSigAnnotData upAnnotData = buildSigAnnotData(selection, annot, null, null, false, session, conn);
+          DocSigAnnotData upAnnotData = buildSigAnnotData(selection, annot);
           WflPfDocSigAnnot annotDataDb = new WflPfDocSigAnnot();
           annotDataDb.setDocumentId(upAnnotData.getDocumentId());
-          annotDataDb.setPage(upAnnotData.getPage());
-          annotDataDb.setFieldName(upAnnotData.getFieldName());
-          annotDataDb.setX(upAnnotData.getX());
-          annotDataDb.setY(upAnnotData.getY());
-          annotDataDb.setWidth(upAnnotData.getWidth());
-          annotDataDb.setHeight(upAnnotData.getHeight());
-          annotDataDb.setLabel(upAnnotData.getLabel());
+          // The position (page, field name, coordinates, size and label) is stored as JSON.
+          annotDataDb.setSigAnnotation(JsonUtil.toJson(BooleanUtil.toMap(upAnnotData, true, "documentId")));
           annotDataDb.setStepId(workflpfstep.getId());
           annotDataDb.setPortfolioId(wfp.getId());
           // A map flagged both modified and added is handled as an update only, because this
@@ -327,7 +326,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         // rows are loaded before the delete so that one removal event can be written for each
         // deleted row.
         keep.addCondition("wflPfDocSigAnnotId", 13, keptAnnots);
-        List<WflPfDocSigAnnot> existingAnnots = sigAnnotDao.findAll(keep, conn);
+        List<WflPfDocSigAnnot> existingAnnots = sigAnnotDao.findByExample(keep, conn);
         if (!existingAnnots.isEmpty()) {
           sigAnnotDao.delete(keep, conn);
           for (WflPfDocSigAnnot annot : existingAnnots) {
@@ -359,8 +358,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       // All group visibility checks run before anything is saved, so one invisible group rejects
       // the whole request with status 400.
       for (Map<String, Object> manager : portfolioManagers) {
-        if ("group".equals(manager.get("user_type")) && GroupRestriction.isActive(userContext)
-            && !GroupAccess.isVisible((String) manager.get("name"))) {
+        if ("group".equals(manager.get("user_type"))
+            && !ServiceLocator.getInstance().resolve(UserGroupVisibilityService.class).isGroupNameVisible((String) manager.get("name"), getOrgId())) {
           Logger.warn("Group '" + (String) manager.get("name") + "' is invisible to user");
           throw new WorkflowException("Group '" + (String) manager.get("name")
               + "' either does not exist or you do not have permission to use this group.", 400);
@@ -394,8 +393,8 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           .map(observer -> observer.get("name"))
           .collect(Collectors.toList());
       for (Map<String, Object> observer : portfolioObservers) {
-        if ("group".equals(observer.get("user_type")) && GroupRestriction.isActive(userContext)
-            && !GroupAccess.isVisible((String) observer.get("name"))) {
+        if ("group".equals(observer.get("user_type"))
+            && !ServiceLocator.getInstance().resolve(UserGroupVisibilityService.class).isGroupNameVisible((String) observer.get("name"), getOrgId())) {
           Logger.warn("Group '" + (String) observer.get("name") + "' is invisible to user");
           throw new WorkflowException("Group '" + (String) observer.get("name")
               + "' either does not exist or you do not have permission to use this group.", 400);
@@ -421,7 +420,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         }
       }
       // The member cache is cleared on every successful pass, even when neither list changed.
-      ServiceLocator.getInstance().getMemberCache().clear();
+      ServiceLocator.getInstance().getWorkflowAccessChecker().invalidateCache();
       return;
     } catch (SQLException e) {
       throw new ServiceException("Error while modifying WorkflPfManager for step " + step.get("name") + " Reason: "
@@ -506,7 +505,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
           signerChanged = true;
         }
         Long newMethod = (long) ActionTypeNames.toId((String) auth.get("method"));
-        AccessProtectionChange change = new AccessProtectionChange();
+        WflAccessChange change = new WflAccessChange(null, null);
         change.setPortfolio(portfolio);
         change.setStep(step);
         events.add(change);
@@ -527,9 +526,9 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
             long count = stepDao.update(updateStep, whereStep, conn);
             Logger.info("Updated " + count + " workflow steps with ID '" + step.getId() + "'.");
             actionDao.deleteAction(oldActionId, conn);
-            getStepCache().refresh(portfolio, step);
-            change.setOldValue(accessType);
-            change.setNewValue(newMethod);
+            ServiceLocator.getInstance().getPortfolioStepService().getPortfolioStepFlagged(step.getId(), false);
+            change.setOldAccessId(accessType);
+            change.setNewAccessId(newMethod);
           }
         } catch (SQLException | ValidationException e) {
           throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + map.get("id")
@@ -571,24 +570,24 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     }
     // Reached after the fallback whether or not an action was replaced. The branch above refreshes
     // only when it wrote a new action.
-    getStepCache().refresh(portfolio, step);
+    ServiceLocator.getInstance().getPortfolioStepService().getPortfolioStepFlagged(step.getId(), false);
   }
 
   protected final Map<String, Object> finishPostalApproval(Long portfolioId, Long stepId, String method,
       RequestContext session, Connection conn) throws WorkflowException, SQLException, ServiceException {
     // A session without a user id is accepted only as an extern portal session, whose signer user
     // id is used below.
-    if (getUserId() == null && !(session instanceof SignaturePortalExternSession)) {
+    if (getUserId() == null && !(this.session instanceof ExternalSignerSession)) {
       throw newException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
     }
-    requirePermission(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
+    checkAuthorization(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
     if (!method.equalsIgnoreCase("postal")) {
-      throw unsupportedAction("finish");
+      throw badRequest("The method '" + method + "' cannot finish a postal approval.");
     }
     WorkflPortfolio wfp = loadPortfolio(portfolioId);
     // The state transition is checked before any write, so a portfolio in the wrong state fails
     // before the step is finished.
-    ServiceLocator.getInstance().getPortfolioStates().checkTransition(wfp, 6, 7);
+    ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(wfp, new int[]{6}, new int[]{7});
     WorkflPfStep current = loadStep(wfp.getWorkflPfStepId());
     if (current == null) {
       throw new WorkflowException("Cannot process and finish portfolio with ID '" + wfp.getId()
@@ -599,24 +598,134 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       throw new WorkflowException("Cannot process and finish portfolio with ID '" + wfp.getId()
           + "'. The workflow step id is not the current process step to be processed.", 400);
     }
-    Long finishedStepId = stepId == null ? wfp.getWorkflPfStepId() : stepId;
-    Long userId;
-    if (session instanceof SignaturePortalExternSession) {
-      userId = ((SignaturePortalExternSession) session).getSignerUserId();
-    } else {
-      userId = getUserId();
-    }
-    // The step is finished in the database first. The event log, notifications, event processing
-    // and publishing that follow all report this finished step.
-    DaoFactory.getDao(WorkflPfStepDao.class).finishStep(finishedStepId, userId, conn);
-    StepEvent stepEvent = new StepEvent(wfp, 11, null);
-    ServiceLocator.getInstance().getStepEventLog().add(wfp, finishedStepId, stepEvent);
-    notifyStepEvent(wfp, current, stepEvent);
-    processEvent(PortfolioEvents.forStep(wfp, current), session, conn);
-    publishEvent(PortfolioEvents.forStepEvent(wfp, current, stepEvent));
-    getStepNotifier().stepFinished(wfp, current, stepEvent);
+    // The portfolio service finishes the current step (for the user, or for the external signer's
+    // session) and records status 11 with its history, closure mails and webhooks.
+    ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(wfp, current, HistoryEntry.forCode(11));
     Map<String, Object> result = new HashMap<>();
     result.put("success", Boolean.TRUE);
     return result;
+  }
+
+  /**
+   * Writes one workflow history entry for each change, with the portfolio and step the change
+   * carries; entries without a portfolio are skipped.
+   */
+  protected void addSignerEntries(List<? extends DocumentHistoryEntry> entries, RequestContext context, Connection conn)
+      throws ServiceException, SQLException, WorkflowException {
+    WorkflowHistoryUpdater historyUpdater = ServiceLocator.getInstance().getWorkflowHistoryUpdater();
+    for (DocumentHistoryEntry entry : entries) {
+      if (entry.getPortfolio() != null) {
+        historyUpdater.updateHistoryForEventOnly(entry.getPortfolio(), entry.getStep(), entry);
+      }
+    }
+  }
+
+  /**
+   * @return the signature position the map describes; its document is given by "documentid" or
+   *         by "docindex", the position among the portfolio's documents
+   * @throws WorkflowException (400) the map names no document of the portfolio
+   */
+  protected DocSigAnnotData buildSigAnnotData(List<WorkflDocument> documents, Map<String, Object> annot) throws WorkflowException {
+    Long documentId = MapUtil.getLong(annot, "documentid", "workfldocumentid");
+    Integer docIndex = MapUtil.getInteger(annot, "docindex");
+    if (documentId == null && docIndex != null && docIndex >= 0 && docIndex < documents.size()) {
+      documentId = documents.get(docIndex).getId();
+    }
+    final Long docId = documentId;
+    if (docId == null || documents.stream().noneMatch(doc -> docId.equals(doc.getId()))) {
+      throw new WorkflowException("The signature position names no document of the portfolio.", 400);
+    }
+    DocSigAnnotData data = new DocSigAnnotData();
+    data.setDocumentId(docId);
+    data.setPage(MapUtil.getInteger(annot, "page"));
+    data.setFieldName(MapUtil.getString(annot, "fieldname"));
+    data.setX(BooleanUtil.convert(annot.get("x"), Float.class));
+    data.setY(BooleanUtil.convert(annot.get("y"), Float.class));
+    data.setWidth(BooleanUtil.convert(annot.get("width"), Float.class));
+    data.setHeight(BooleanUtil.convert(annot.get("height"), Float.class));
+    data.setLabel(MapUtil.getString(annot, "label"));
+    return data;
+  }
+
+  /** @return the members as maps with "name" and "user_type"; a bare name stands for a user */
+  @SuppressWarnings("unchecked")
+  protected List<Map<String, Object>> normalizeMembers(List<Object> members) {
+    List<Map<String, Object>> result = new ArrayList<>();
+    if (members == null) {
+      return result;
+    }
+    for (Object member : members) {
+      if (member instanceof Map) {
+        result.add((Map<String, Object>) member);
+      } else if (member != null) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("name", member.toString());
+        map.put("user_type", "user");
+        result.add(map);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * @return a portfolio manager or observer for each member map: a contact directory group by its
+   *         "contactdirgroupid", a user group by name, otherwise a user by the name of its SecSign ID
+   */
+  protected <M extends ReminderKey> List<M> toPfMembers(List<Map<String, Object>> members, Supplier<M> factory,
+      RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
+    List<M> result = new ArrayList<>();
+    for (Map<String, Object> member : members) {
+      M pfMember = factory.get();
+      String name = MapUtil.getString(member, "name");
+      Long contactDirGroupId = MapUtil.getLong(member, "contactdirgroupid");
+      if (contactDirGroupId != null) {
+        pfMember.setRecipientId(contactDirGroupId);
+      } else if ("group".equals(member.get("user_type"))) {
+        Long groupId = DaoFactory.getDao(UserGroupDao.class).findGroupId(name, getOrgId(), conn);
+        if (groupId == null) {
+          throw new WorkflowException("The user group '" + name + "' does not exist.", 400);
+        }
+        pfMember.setStepId(groupId);
+      } else {
+        SecSignID secSignId = ServiceLocator.getInstance().getSecSignIdService2().findSecSignId(name, getOrgId(), true);
+        pfMember.setSignerId(secSignId.getUserIdId());
+      }
+      result.add(pfMember);
+    }
+    return result;
+  }
+
+  /** Stores the members as the portfolio's managers, replacing the stored ones if asked to. */
+  protected void saveManagers(Long portfolioId, List<Map<String, Object>> managers, boolean replace, RequestContext context,
+      Connection conn) throws SQLException, ServiceException, WorkflowException {
+    ManagerDeleter dao = new ManagerDeleter(context, getDatabase());
+    if (replace) {
+      dao.deleteByPortfolioId(portfolioId, conn);
+    }
+    for (WorkflPfManager manager : toPfMembers(managers, WorkflPfManager::new, context, conn)) {
+      manager.setPortfolioId(portfolioId);
+      try {
+        dao.insert(manager, conn);
+      } catch (ValidationException e) {
+        throw new ServiceException("Cannot store a manager of portfolio " + portfolioId, e);
+      }
+    }
+  }
+
+  /** Stores the members as the portfolio's observers, replacing the stored ones if asked to. */
+  protected void saveObservers(Long portfolioId, List<Map<String, Object>> observers, boolean replace, RequestContext context,
+      Connection conn) throws SQLException, ServiceException, WorkflowException {
+    ObserverDeleter dao = new ObserverDeleter(context, getDatabase());
+    if (replace) {
+      dao.deleteByPortfolioId(portfolioId, conn);
+    }
+    for (WorkflPfObserver observer : toPfMembers(observers, WorkflPfObserver::new, context, conn)) {
+      observer.setPortfolioId(portfolioId);
+      try {
+        dao.insert(observer, conn);
+      } catch (ValidationException e) {
+        throw new ServiceException("Cannot store an observer of portfolio " + portfolioId, e);
+      }
+    }
   }
 }

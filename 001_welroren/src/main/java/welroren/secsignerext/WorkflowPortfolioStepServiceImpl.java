@@ -1242,8 +1242,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
     /**
      * Finds the signers of the portfolio's unprocessed steps through a subquery on workflPfStepId.
-     * The step search is ordered by workflow index and carries a range pattern whose workflow
-     * index is 1.
+     * The step search is ordered by workflow index and limited to its first row.
      */
     @Override
     @NotNull

@@ -144,53 +144,6 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         startPortfolio(portfolioId, MapUtil.getList(getParameters(), "forms"), requestContext,conn);
     }
 
-    /**
-     * The portfolio the request works on: the one it names, else a new portfolio of the template
-     * (an ad-hoc one without template) named by the "name" parameter, with the preset if given;
-     * uniqueName turns the name into the next free one of the org.
-     */
-    private final Long resolvePortfolioId(Long templateId, Long expectedPortfolioId, Long expectedStepId, Long presetId,
-                                          Boolean uniqueName, Map<String, Object> params, RequestContext requestContext,
-                                          Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if (expectedPortfolioId != null) {
-            return expectedPortfolioId;
-        }
-        final PortfolioService service = ServiceLocator.getInstance().getPortfolioService();
-        String name = params.get("name") != null ? params.get("name").toString() : null;
-        if (Boolean.TRUE.equals(uniqueName)) {
-            name = service.getNameByUser(name, getOrgId());
-        }
-        final ClientInfoTO clientInfo = new ClientInfoTO(null, getUserId().getId(), getClientAddress(), null);
-        return service.createPortfolio(name, presetId, null, clientInfo, getOrgId(), templateId).getId();
-    }
-
-    /**
-     * Checks and saves the steps of the ad-hoc portfolio with its documents; with an expected step,
-     * only that step. The acting user and the resubmission flag change nothing here.
-     */
-    private final void createAdhocPortfolio(Long portfolioId, Long expectedPortfolioId, Long expectedStepId, boolean resubmission,
-                                            Map<String, Object> params, AuthContext user, RequestContext requestContext,
-                                            Connection conn) throws SQLException, ServiceException, WorkflowException {
-        if (expectedPortfolioId != null && !expectedPortfolioId.equals(portfolioId)) {
-            throw new WorkflowException("The portfolio with ID " + portfolioId + " is not the expected one.", 409);
-        }
-        final List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, conn);
-        if (expectedStepId != null) {
-            steps.removeIf(step -> !expectedStepId.equals(step.getId()));
-        }
-        final List<WorkflDocument> documents = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolioId, false, conn);
-        ServiceLocator.getInstance().getPortfolioService().savePortfolioSteps(portfolioId, steps, documents);
-    }
-
-    /** Checks the right to use the template, then completes the portfolio like an ad-hoc one. */
-    private final void createPortfolioFromTemplate(Long templateId, Long portfolioId, Long expectedPortfolioId, Long expectedStepId,
-                                                   AuthContext user, Map<String, Object> params, RequestContext requestContext,
-                                                   Connection conn) throws SQLException, ServiceException, WorkflowException {
-        ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRights(templateId,
-                "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate");
-        createAdhocPortfolio(portfolioId, expectedPortfolioId, expectedStepId, false, params, user, requestContext, conn);
-    }
-
     protected WorkflowTemplate findWorkflowTemplate(RequestContext requestContext, Connection conn) throws SQLException, WorkflowException {
         final String templateIdentifier = getPathSegment(0);
         if (templateIdentifier == null) {

@@ -9,6 +9,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -93,5 +94,26 @@ public class WorkflowTemplateDao extends AbstractDao<WorkflowTemplate> {
 			}
 		}
 		return false;
+	}
+
+	/** @return the workflow template whose permalink has this value; a WorkflowException (404) if none has */
+	@NotNull
+	public WorkflowTemplate findByPermalink(@Nullable String permalink, @NotNull Connection con) throws WorkflowException {
+		final PermalinkConf confFilter = new PermalinkConf();
+		confFilter.setValue(permalink);
+		try {
+			final List<PermalinkConf> confs = permalink == null ? List.of() : DaoFactory.getDao(PermalinkConfDao.class).findByExample(confFilter, con);
+			if (!confs.isEmpty()) {
+				final WorkflowTemplate filter = newEntity();
+				filter.setPermalinkConfId(confs.get(0).getId());
+				final List<WorkflowTemplate> found = findByExample(filter, con);
+				if (!found.isEmpty()) {
+					return found.get(0);
+				}
+			}
+		} catch (SQLException e) {
+			throw new WorkflowException("Cannot load the workflow template of permalink " + permalink, e);
+		}
+		throw new WorkflowException("No workflow template has the permalink '" + permalink + "'.", 404);
 	}
 }

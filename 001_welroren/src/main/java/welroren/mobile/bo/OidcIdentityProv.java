@@ -46,7 +46,7 @@ public class OidcIdentityProv extends Entity {
 	private String attrForAdGuid;
 	private String attrForAdSid;
 	private String allowedNullFields;
-	private Long tenantId;
+	private String tenantId;
 	private String graphApiUrl;
 	private String scope;
 	private String directoryServer;
@@ -361,11 +361,11 @@ public class OidcIdentityProv extends Entity {
 		this.allowedNullFields = allowedNullFields;
 	}
 
-	public Long getTenantId() {
+	public String getTenantId() {
 		return tenantId;
 	}
 
-	public void setTenantId(Long tenantId) {
+	public void setTenantId(String tenantId) {
 		this.tenantId = tenantId;
 	}
 

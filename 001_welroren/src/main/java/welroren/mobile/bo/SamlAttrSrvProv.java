@@ -9,11 +9,12 @@ public class SamlAttrSrvProv extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "srvProvId", "joinedFilter", "joinTable", "protBindingId" };
+	private static final String[] attributeNames = { "srvProvId", "joinedFilter", "joinTable", "protBindingId", "samlRespAttribId" };
 
 	private Long srvProvId;
 	private String joinedFilter;
 	private String joinTable;
+	private Long samlRespAttribId;
 	private Long protBindingId;
 
 	@Override
@@ -51,5 +52,14 @@ public class SamlAttrSrvProv extends Entity {
 
 	public void setProtBindingId(Long protBindingId) {
 		this.protBindingId = protBindingId;
+	}
+
+	/** @return the response attribute the service provider is given */
+	public Long getSamlRespAttribId() {
+		return samlRespAttribId;
+	}
+
+	public void setSamlRespAttribId(Long samlRespAttribId) {
+		this.samlRespAttribId = samlRespAttribId;
 	}
 }

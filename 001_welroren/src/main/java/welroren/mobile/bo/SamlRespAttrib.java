@@ -15,9 +15,9 @@ public class SamlRespAttrib extends Entity {
 	private String attribName;
 	private Boolean multiValued;
 	private Long organizationId;
-	private String includeInternalGroups;
-	private String includeExternalGroups;
-	private String includeMappedGroups;
+	private Boolean includeInternalGroups;
+	private Boolean includeExternalGroups;
+	private Boolean includeMappedGroups;
 
 	@Override
 	public String[] defAttributes() {
@@ -56,27 +56,27 @@ public class SamlRespAttrib extends Entity {
 		this.organizationId = organizationId;
 	}
 
-	public String getIncludeInternalGroups() {
+	public Boolean getIncludeInternalGroups() {
 		return includeInternalGroups;
 	}
 
-	public void setIncludeInternalGroups(String includeInternalGroups) {
+	public void setIncludeInternalGroups(Boolean includeInternalGroups) {
 		this.includeInternalGroups = includeInternalGroups;
 	}
 
-	public String getIncludeExternalGroups() {
+	public Boolean getIncludeExternalGroups() {
 		return includeExternalGroups;
 	}
 
-	public void setIncludeExternalGroups(String includeExternalGroups) {
+	public void setIncludeExternalGroups(Boolean includeExternalGroups) {
 		this.includeExternalGroups = includeExternalGroups;
 	}
 
-	public String getIncludeMappedGroups() {
+	public Boolean getIncludeMappedGroups() {
 		return includeMappedGroups;
 	}
 
-	public void setIncludeMappedGroups(String includeMappedGroups) {
+	public void setIncludeMappedGroups(Boolean includeMappedGroups) {
 		this.includeMappedGroups = includeMappedGroups;
 	}
 }

@@ -9,9 +9,10 @@ public class SamlSPUserGroup extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userGroupId" };
+	private static final String[] attributeNames = { "userGroupId", "srvProvId" };
 
 	private Long userGroupId;
+	private Long srvProvId;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +25,14 @@ public class SamlSPUserGroup extends Entity {
 
 	public void setUserGroupId(Long userGroupId) {
 		this.userGroupId = userGroupId;
+	}
+
+	/** @return the SAML service provider whose users the group may be */
+	public Long getSrvProvId() {
+		return srvProvId;
+	}
+
+	public void setSrvProvId(Long srvProvId) {
+		this.srvProvId = srvProvId;
 	}
 }

@@ -9,10 +9,11 @@ public class QRCodeView extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "viewRef", "transactionId" };
+	private static final String[] attributeNames = { "viewRef", "transactionId", "orgId" };
 
 	private String viewRef;
 	private String transactionId;
+	private Long orgId;
 
 	@Override
 	public String[] defAttributes() {
@@ -33,5 +34,13 @@ public class QRCodeView extends Entity {
 
 	public void setTransactionId(String transactionId) {
 		this.transactionId = transactionId;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 }

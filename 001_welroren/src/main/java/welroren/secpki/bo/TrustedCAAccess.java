@@ -9,9 +9,11 @@ public class TrustedCAAccess extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId" };
+	private static final String[] attributeNames = { "orgId", "trustedCaId" };
 
 	private Long orgId;
+	/** The trusted CA the org may use. */
+	private Long trustedCaId;
 
 	@Override
 	public String[] defAttributes() {
@@ -24,5 +26,13 @@ public class TrustedCAAccess extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getTrustedCaId() {
+		return trustedCaId;
+	}
+
+	public void setTrustedCaId(Long trustedCaId) {
+		this.trustedCaId = trustedCaId;
 	}
 }

@@ -1,5 +1,6 @@
 package welroren.user.bo;
 
+import welroren.bo.Contact;
 import welroren.secsignerext.Entity;
 
 /**
@@ -9,13 +10,14 @@ public class Person extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "lastName", "firstName", "email", "emailAddressVerifd", "contacts", "contact", "fullName" };
+	private static final String[] attributeNames = { "lastName", "firstName", "email", "emailAddressVerifd", "contact", "fullName" };
 
 	private String lastName;
 	private String firstName;
 	private String email;
 	private Boolean emailAddressVerifd;
-	private String contacts;
+	/** The person's contact data, stored as Contact rows with this person's id (not a column). */
+	private Contact[] contacts;
 	private String contact;
 	private String fullName;
 
@@ -56,11 +58,11 @@ public class Person extends Entity {
 		this.emailAddressVerifd = emailAddressVerifd;
 	}
 
-	public String getContacts() {
+	public Contact[] getContacts() {
 		return contacts;
 	}
 
-	public void setContacts(String contacts) {
+	public void setContacts(Contact[] contacts) {
 		this.contacts = contacts;
 	}
 

@@ -92,6 +92,10 @@ public class WorkflDocument extends Entity implements SignableDocument {
 		return documentType;
 	}
 
+	public void setDocumentType(String documentType) {
+		this.documentType = documentType;
+	}
+
 	public String getMimeType() {
 		return mimeType;
 	}

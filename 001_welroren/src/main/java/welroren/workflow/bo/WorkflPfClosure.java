@@ -23,4 +23,8 @@ public class WorkflPfClosure extends Entity {
 	public Long getWorkflClosureId() {
 		return workflClosureId;
 	}
+
+	public void setWorkflClosureId(Long workflClosureId) {
+		this.workflClosureId = workflClosureId;
+	}
 }

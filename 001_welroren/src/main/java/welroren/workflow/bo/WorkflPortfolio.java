@@ -113,6 +113,10 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 		"expirationDate",			/* 46 */
 		"replaceSignerName",		/* 47 */
 		"stepIndependent",		/* 48 */
+		"qrCodeUri",				/* 49 */
+		"settings",					/* 50 */
+		"started",					/* 51 */
+		"revision",					/* 52 */
 	};
 
 	/**
@@ -125,6 +129,13 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 	private transient Long ownerUserIdForManager;
 	/** The user through whose observer entry a portfolio list found the portfolio; not stored. */
 	private transient Long ownerUserIdForObserver;
+	/** The URI of the QR code view the finished portfolio is archived under. */
+	private String qrCodeUri;
+	/** The settings taken over from the workflow preset the portfolio was started from. */
+	private String settings;
+	private Boolean started;
+	/** The revision of the portfolio's documents that external signatures are stored for. */
+	private Integer revision;
 
 	@Override
 	public java.lang.String[] defAttributes()
@@ -355,6 +366,38 @@ public class WorkflPortfolio extends welroren.secsignerext.Entity
 		this.sealDocsAtEnd = sealDocsAtEnd;
 	}
 	
+	public String getQrCodeUri() {
+		return qrCodeUri;
+	}
+
+	public void setQrCodeUri(String qrCodeUri) {
+		this.qrCodeUri = qrCodeUri;
+	}
+
+	public String getSettings() {
+		return settings;
+	}
+
+	public void setSettings(String settings) {
+		this.settings = settings;
+	}
+
+	public Boolean getStarted() {
+		return started;
+	}
+
+	public void setStarted(Boolean started) {
+		this.started = started;
+	}
+
+	public Integer getRevision() {
+		return revision;
+	}
+
+	public void setRevision(Integer revision) {
+		this.revision = revision;
+	}
+
 	public Long getStartedBy() {
 		return startedBy;
 	}

@@ -49,6 +49,10 @@ public class WorkflowTemplate extends Entity {
 		return workflowContextId;
 	}
 
+	public void setPermalinkConfId(Long permalinkConfId) {
+		this.permalinkConfId = permalinkConfId;
+	}
+
 	public Long getPermalinkConfId() {
 		return permalinkConfId;
 	}

@@ -1,6 +1,7 @@
 package welroren.mobile.portal.bo;
 
 import java.util.Date;
+import java.util.List;
 
 import welroren.secsignerext.Entity;
 
@@ -11,15 +12,16 @@ public class Chat extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "members", "messages", "lastMessageDate", "lastSender", "lastMessageText", "criteria" };
+	private static final String[] attributeNames = { "orgId", "lastMessageDate", "lastSender", "lastMessageText" };
 
 	private Long orgId;
-	private String members;
-	private String messages;
+	/** The members of the chat, loaded on request; not a column. */
+	private List<ChatMember> members;
+	/** The messages of the chat, oldest first, loaded on request; not a column. */
+	private List<Message> messages;
 	private Date lastMessageDate;
 	private String lastSender;
 	private String lastMessageText;
-	private String criteria;
 
 	@Override
 	public String[] defAttributes() {
@@ -34,19 +36,19 @@ public class Chat extends Entity {
 		this.orgId = orgId;
 	}
 
-	public String getMembers() {
+	public List<ChatMember> getMembers() {
 		return members;
 	}
 
-	public void setMembers(String members) {
+	public void setMembers(List<ChatMember> members) {
 		this.members = members;
 	}
 
-	public String getMessages() {
+	public List<Message> getMessages() {
 		return messages;
 	}
 
-	public void setMessages(String messages) {
+	public void setMessages(List<Message> messages) {
 		this.messages = messages;
 	}
 
@@ -72,13 +74,5 @@ public class Chat extends Entity {
 
 	public void setLastMessageText(String lastMessageText) {
 		this.lastMessageText = lastMessageText;
-	}
-
-	public String getCriteria() {
-		return criteria;
-	}
-
-	public void setCriteria(String criteria) {
-		this.criteria = criteria;
 	}
 }

@@ -1,6 +1,7 @@
 package welroren.mobile.portal.bo;
 
 import java.util.Date;
+import java.util.List;
 
 import welroren.secsignerext.Entity;
 
@@ -11,17 +12,15 @@ public class Message extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "createdAt", "senderName", "text", "senderId", "columnName", "documents", "orgId", "criteria", "sender", "chatId", "content", "replyToId", "quotedContent", "senderChatbotId" };
+	private static final String[] attributeNames = { "createdAt", "senderName", "orgId", "sender", "chatId", "content", "replyToId", "quotedContent", "senderChatbotId" };
 
 	private Date createdAt;
 	private String senderName;
-	private String text;
-	private Long senderId;
-	private String columnName;
-	private String documents;
 	private Long orgId;
-	private String criteria;
-	private String sender;
+	/** The user ID id of the sender; null for a chatbot's message or once the user is deleted. */
+	private Long sender;
+	/** The documents attached to the message (PortalDocument rows with its id), not a column. */
+	private List<PortalDocument> documents;
 	private Long chatId;
 	private String content;
 	private Long replyToId;
@@ -49,35 +48,19 @@ public class Message extends Entity {
 		this.senderName = senderName;
 	}
 
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
-	}
-
 	public Long getSenderId() {
-		return senderId;
+		return sender;
 	}
 
 	public void setSenderId(Long senderId) {
-		this.senderId = senderId;
+		this.sender = senderId;
 	}
 
-	public String getColumnName() {
-		return columnName;
-	}
-
-	public void setColumnName(String columnName) {
-		this.columnName = columnName;
-	}
-
-	public String getDocuments() {
+	public List<PortalDocument> getDocuments() {
 		return documents;
 	}
 
-	public void setDocuments(String documents) {
+	public void setDocuments(List<PortalDocument> documents) {
 		this.documents = documents;
 	}
 
@@ -87,22 +70,6 @@ public class Message extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
-	}
-
-	public String getCriteria() {
-		return criteria;
-	}
-
-	public void setCriteria(String criteria) {
-		this.criteria = criteria;
-	}
-
-	public String getSender() {
-		return sender;
-	}
-
-	public void setSender(String sender) {
-		this.sender = sender;
 	}
 
 	public Long getChatId() {
