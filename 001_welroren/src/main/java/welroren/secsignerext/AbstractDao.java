@@ -243,6 +243,14 @@ public abstract class AbstractDao<T extends Entity> {
 		return n;
 	}
 
+	/** Updates the rows matching each filter with the values at the same position. */
+	public void updateAll(@NotNull java.util.Iterator<T> values, @NotNull java.util.Iterator<T> filters, @NotNull Connection con)
+			throws ValidationException, ServiceException, SQLException {
+		while (values.hasNext()) {
+			update(values.next(), filters.next(), con);
+		}
+	}
+
 	/** Saves each entity over the rows matching the reference entity at the same position. */
 	public void saveAllWithActiveFlag(@NotNull java.util.Iterator<T> entities, @NotNull java.util.Iterator<T> refEntities, @NotNull Connection con)
 			throws ValidationException, ServiceException, SQLException {

@@ -157,7 +157,7 @@ public class BaseRequestHandler extends HttpExchange {
 	protected Connection openConnection(@NotNull RequestContext context) throws SQLException {
 		Connection con = context.openConnection();
 		// The services the request resolves get its context, connection and session injected, and the
-		// request-scoped parts without a directory, profile flags or signer records their defaults.
+		// request-scoped parts without a directory, profile flags, signer or use records their defaults.
 		ServiceLocator locator = ServiceLocator.getInstance();
 		locator.resetRequestScope();
 		locator.registerRequestScoped(RequestContext.class, context);
@@ -171,6 +171,8 @@ public class BaseRequestHandler extends HttpExchange {
 		locator.registerRequestScoped(IdProfileSourceFlags.class, new IdProfileSourceFlags() {
 		});
 		locator.registerRequestScoped(SignerAuthLookup.class, new SignerAuthLookup() {
+		});
+		locator.registerRequestScoped(SecSignIdUseProvider.class, new SecSignIdUseProvider() {
 		});
 		if (session != null) {
 			locator.registerRequestScoped(BaseSession.class, session);

@@ -18,6 +18,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.DataProcess;
 
 /**
  * A server session of the SecSign ID server, kept in the {@link SessionRegistry} of
@@ -343,8 +344,9 @@ public abstract class BaseSession {
 
 	/**
 	 * Finds the user ID of the user's SecSign ID if the session has none yet, and grants the names
-	 * of the user's groups in the org and the endpoints of those that are permission groups
-	 * ({@link ApiBindingBase}).
+	 * of the user's groups in the org, the endpoints of those that are permission groups
+	 * ({@link ApiBindingBase}) and the licensed data processes (permission keys) the groups are
+	 * granted.
 	 */
 	private void loadPermissions(@NotNull RequestContext context) {
 		Connection connection = null;
@@ -361,6 +363,14 @@ public abstract class BaseSession {
 			for (ApiBindingBase group : ApiBindingBase.getAll()) {
 				if (granted.contains(group.getName())) {
 					granted.addAll(group.getEndpoints());
+				}
+			}
+			LicenceContainer licence = context.getLicence();
+			for (Long groupId : new UserGroupDao(context, null).getGroupIdsOfUser(userId.getId(), connection)) {
+				for (DataProcess process : new DataProcessDao(context, null).findByUserGroup(groupId, connection)) {
+					if (licence != null && licence.isDataProcessAllowed(process.getName(), false, false)) {
+						granted.add(process.getName());
+					}
 				}
 			}
 			setPermissions(granted);

@@ -36,6 +36,9 @@ public class BaseSigningTask {
 
 	private String errorMessage;
 
+	/** The action type the signer chose among the step's alternatives, as sent; null if none. */
+	private Object chosenActionType;
+
 	public BaseSigningTask(@NotNull Long orgId) {
 		this.orgId = Objects.requireNonNull(orgId, "orgId");
 	}
@@ -149,6 +152,10 @@ public class BaseSigningTask {
 
 	public void setResultMap(Map<String, Object> resultMap) {
 		this.resultMap = resultMap;
+	}
+
+	public void setChosenActionType(Object chosenActionType) {
+		this.chosenActionType = chosenActionType;
 	}
 
 	public String getErrorMessage() {

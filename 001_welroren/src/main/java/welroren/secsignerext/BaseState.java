@@ -63,6 +63,15 @@ public class BaseState {
 		return values;
 	}
 
+	/** @return {@link #toMap()} with the account's name and provider type added */
+	@NotNull
+	public Map<String, Object> toFullMap() {
+		Map<String, Object> values = toMap();
+		values.put("accountname", account != null ? account.getAccountName() : null);
+		values.put("providertypeid", account != null ? account.getProviderTypeId() : null);
+		return values;
+	}
+
 	public void setSignerExisting(boolean signerExisting) {
 		this.signerExisting = signerExisting;
 	}

@@ -40,8 +40,8 @@ public class ContactDirShareEndpoint extends LoginStepBase {
             final String username;
             final String sortBy;
             try {
-                username = getParameter("name");
-                sortBy = getParameter("sortByColumn");
+                username = InputValidator.validate(getParameter("name"));
+                sortBy = InputValidator.validate(getParameter("sortByColumn"));
             } catch (ValidationException e) {
                 throw new WorkflowException(e.getMessage(), 406, e);
             }

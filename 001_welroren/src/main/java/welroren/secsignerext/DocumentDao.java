@@ -110,6 +110,58 @@ public class DocumentDao extends AbstractDao<WorkflDocument> {
 		return Boolean.TRUE;
 	}
 
+	/**
+	 * Appends the pages of the protocol to the signed version (else the content) of the PDF
+	 * documents: of every one with {@code all}, else, with {@code simple}, of those holding a
+	 * simple signature. The bytes go back where they were read from, file or row.
+	 */
+	public void appendProtocol(@NotNull List<WorkflDocument> documents, @NotNull UploadedFile protocol, boolean simple, boolean all,
+			@NotNull Connection con) throws SQLException, ServiceException {
+		for (WorkflDocument doc : documents) {
+			boolean signed = doc.getSigStoredFileName() != null || doc.getSignature() != null;
+			byte[] pdf = signed ? readSignatureBytes(doc, Integer.MAX_VALUE) : readDocumentBytes(doc, Integer.MAX_VALUE);
+			if (!StringUtils.isPdf(pdf)) {
+				continue;
+			}
+			byte[] extended;
+			try {
+				PdfDocument target = new PdfDocument(pdf);
+				if (!all && !(simple && target.getSignatureAnnotationCount() > 0)) {
+					continue;
+				}
+				target.append(protocol.getContent());
+				extended = target.toBytes();
+			} catch (java.text.ParseException | IOException | SignerException e) {
+				throw new ServiceException("Cannot append the protocol to document " + doc.getId() + ": " + e.getMessage(), e);
+			}
+			String file = signed ? doc.getSigStoredFileName() : doc.getStoragePath();
+			WorkflDocument values = new WorkflDocument();
+			if (file != null) {
+				try {
+					Files.write(Path.of(file), extended);
+				} catch (IOException e) {
+					throw new ServiceException("Cannot write the document file " + file + ": " + e.getMessage(), e);
+				}
+			} else if (signed) {
+				values.setSignature(extended);
+			} else {
+				values.setContent(extended);
+			}
+			if (signed) {
+				values.setSignatureSize((long) extended.length);
+			} else {
+				values.setFileSize((long) extended.length);
+			}
+			WorkflDocument filter = new WorkflDocument();
+			filter.setId(doc.getId());
+			try {
+				update(values, filter, con);
+			} catch (ValidationException e) {
+				throw new ServiceException("Cannot store document " + doc.getId() + " with the protocol appended", e);
+			}
+		}
+	}
+
 	/** @return an unsaved document of kind WORKFLOW_PROTOCOL holding the protocol file */
 	@NotNull
 	public static WorkflDocument protocolDocument(@NotNull UploadedFile protocol) {

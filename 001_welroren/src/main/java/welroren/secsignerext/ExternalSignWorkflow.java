@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WorkflowStep;
 import java.io.File;
 import java.nio.file.Files;
@@ -822,7 +823,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             Long sid,
             DelegateRequest delegateRequest,
             RequestContext requestContext,
-            Connection connection) throws WorkflowException {
+            Connection connection) throws WorkflowException, SQLException {
         try {
             String userEmail = delegateRequest.getEmail();
 
@@ -2848,7 +2849,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     remSigAccount = DaoFactory.getDao(AccountUrlResolver.class).findAccount(accountId, orgId, conn);
                 }
                 if (remSigAccount == null) {
-                    remSigAccount = ServiceLocator.getInstance().getAccountService().findAccount(provider.getProviderTypeId().intValue());
+                    remSigAccount = ServiceLocator.getInstance().getRemoteSignatureService().getCachedAccount(provider.getProviderTypeId().intValue());
                 }
             }
             final WorkflowConf wfc = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
@@ -2889,17 +2890,17 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
      * their user identifier and never get null back.
      */
     @NotNull
-    protected IdProfile getSignerProfile(RequestContext context, Connection conn) throws ServiceException, WorkflowException {
+    protected IdProfile getSignerProfile(RequestContext context, Connection conn) throws ServiceException, WorkflowException, SQLException {
         final IdProfile pfSignerProfile;
         final Long orgId = getOrgId();
         if (session instanceof ExternalSignerSession) {
             final ExternalSignerSession signer = (ExternalSignerSession) session;
             Logger.debug("Create remote signature process on documents for external signature creation by user with email address '" + signer.getEmail() + "' in org " + context.getOrgName(orgId, conn) + " ("  + orgId + ")");
-            pfSignerProfile = IdProfileUpdater.createProfile(signer.getSigner());
+            pfSignerProfile = IdProfileUpdater.toIdProfile(signer.getExternalUser());
         } else {
             final Long userId = getCurrentUserId();
             Logger.debug("Create remote signature process on documents for user with userIdId '" + userId + "' in org " + context.getOrgName(orgId, conn) + " (" + orgId + ")");
-            pfSignerProfile = resolveProfile(session.getUserIdentifier(), true, context, conn);
+            pfSignerProfile = DaoFactory.getDao(IdProfileUpdater.class).getProfile(userId, conn);
         }
         return pfSignerProfile;
     }
@@ -2968,12 +2969,12 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             input.setDocumentId(doc.getDocumentId());
             input.setNotificationSettings(notifySettings);
             input.setDeliverySettings(deliverySettings);
-            input.setDocumentSigs(CollectionUtil.toArray(buildDocumentSignatures(portfolio, step, doc.getDocumentId(), true, params, context, conn)));
+            input.setPdfAnnotations(CollectionUtil.toArray(getAnnotationDataItems(portfolio, step, doc.getDocumentId(), true, params, context, conn)));
             fieldValues = null;
             if (context.getServerSettings().isFormFillEnabled()) {
                 if (doc instanceof WorkflDocument) {
                     try {
-                        fieldValues = fieldUpdater.readFieldValues((WorkflDocument) doc);
+                        fieldValues = fieldUpdater.getFormFieldValues((WorkflDocument) doc);
                     } catch (ServiceException | SQLException | SecSignException e) {
                         throw new WorkflowException("Error while getting document form field values Reason: "
                                 + e.getLocalizedMessage(), e);
@@ -3443,14 +3444,14 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         }
 
         BaseSigningTask signingTask = new BaseSigningTask(currentOrgId);
-        signingTask.setUserId(userId);
-        signingTask.setDocuments(sigDocs);
+        signingTask.setBoundUser(userId);
+        signingTask.setHashEntries(sigDocs);
         signingTask.setNotificationSettings(notificationSettings);
         signingTask.setDeliverySettings(delivery);
         signingTask.setChosenActionType(MapUtil.getValue(params, new String[] { "chosenactiontype" }));
         // The task is stored under its process ID before any signing, and removed from the store
         // by finish() after merging.
-        String processId = signingTask.createProcessId();
+        String processId = signingTask.getSigningId();
 
         getSigningTaskStore().store(signingTask);
         Map<String, Object> signResult = new HashMap<String, Object>();
@@ -3472,7 +3473,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 for (SigningUnit su : signingUnits) {
                     Certificate2 cert = su.getCertificate();
                     if (!su.isReadyToSign() || !cert.isQualified() || !cert.isNonRepudiation()
-                        || su.getCertificate().isRevoked()) {
+                        || su.getCertificate().getRevocationDate() != null) {
                         continue;
                     }
                     suid = su.getId();
@@ -3513,7 +3514,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // annotation always uses type 6.
         SigAnnotation certSigAnnot = createSigAnnotation(sealType, wflContext);
         SigAnnotation approvalAnnotation = createSigAnnotation(6, wflContext);
-        IdProfile profile = loadProfile(session.getProfileId(), true, rc, con);
+        IdProfile profile = DaoFactory.getDao(IdProfileUpdater.class).getProfile(userId, con);
         LinkedList<DocumentSig> docs4Sig = new LinkedList<>();
         for (HashEntry doc4Sig : sigDocs) {
             byte[] data = doc4Sig.getDocumentBytes();
@@ -3530,9 +3531,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 List<PDFAnnotationDataItem> annotationItems = null;
                 // Annotations are built only for real signatures with annotations enabled and
                 // non-empty content.
-                if (!tsStampOnly && notificationSettings.isAnnotationEnabled() && StringUtils.isNotEmpty(data)) {
+                if (!tsStampOnly && notificationSettings.isPdf() && StringUtils.isNotEmpty(data)) {
                     List<PDFAnnotationDataItem> sigAnnotations =
-                            createSigAnnotItems(portfolio, step, documentId, true, params,
+                            getAnnotationDataItems(portfolio, step, documentId, true, params,
                                     rc, con);
                     annotationItems = new ArrayList<>(sigAnnotations.size());
                     for (PDFAnnotationDataItem annotationItem : sigAnnotations) {
@@ -3645,7 +3646,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 Logger.info("Will request a timestamp after signature.");
             }
             signRequest.setGenerateTimestamp(timestamp);
-            signRequest.setRequestStartedByUserIdId(getUserId());
+            signRequest.setRequestStartedByUserIdId(getCurrentUserId());
 
             currentDocName = "Signing...";
             SignedDocumentResponse signRes;
@@ -4012,7 +4013,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			}
 			// The previous storage file is deleted before the database row is updated to point at
 			// the new content. The result of delete() is not checked.
-			final String oldStoredFileName = file.getSigStoredFileName();
+			final String oldStoredFileName = file instanceof WorkflDocument ? ((WorkflDocument) file).getSigStoredFileName() : null;
 			if(null != oldStoredFileName) {
 				Logger.debug("Deleting the old signature storage file after a new simple signature was created "
 						+ oldStoredFileName);
@@ -4119,7 +4120,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 	 */
 	private final void applyDocumentName(final RequestContext context, final Connection connection,
 			final SignableDocument file, final HashEntry updatedHistoryEntry)
-			throws ServiceException, WorkflowException {
+			throws ServiceException, WorkflowException, SQLException {
 		IdProfile idProfile;
 		if(session instanceof ExternalSignerSession) {
 			idProfile = IdProfileUpdater.toIdProfile(((ExternalSignerSession) session).getExternalUser());
@@ -4164,7 +4165,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
 	private static void setSignedFileName(SignableDocument file, IdProfile idProfile, HashEntry updatedHistoryEntry) {
 		String updatedFileName = buildSignedFileName(file, idProfile);
-		updatedHistoryEntry.setFileName(updatedFileName + DeliverySettings.PDF.getExtension());
+		updatedHistoryEntry.setName(updatedFileName + DeliverySettings.PDF.getExtension());
 	}
 
 	/**
@@ -4264,13 +4265,13 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 						+ "' to be filled, as no form was found.");
 				continue;
 			}
-			if (file.getFormTemplate() == null) {
+			if (!((WorkflDocument) file).isDocumentForm()) {
 				Logger.debug("Skipping document with ID '" + file.getDocumentId()
 						+ "' in portfolio with ID '" + portfolio.getId()
 						+ "' to be filled, as no form was found.");
 				continue;
 			}
-			byte[] fileContent = DocumentDao.loadContent(file);
+			byte[] fileContent = DocumentDao.readDocumentBytes(file, Integer.MAX_VALUE);
 			// Here a non-PDF document aborts the whole run, whereas signing only logs and skips
 			// it.
 			if(!StringUtils.isPdf(fileContent)) {
@@ -4574,14 +4575,14 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 						logBinaryResponse(response);
 						mergedSigBytes = response.getPayload();
 					}
-					updateDoc.setSignatureName(processDoc.getSignatureFileName());
+					updateDoc.setFileName(processDoc.getSignatureFileName());
 				} catch (Exception e) {
 					throw new ServiceException("Cannot get workflow document with ID '" + workflDocId +"' from database", e);
 				}
 			} else {
 				// PDFs and marked signatures replace the stored signature without merging.
 				mergedSigBytes = newSigBytes;
-				updateDoc.setSignatureName(processDoc.getSignatureFileName());
+				updateDoc.setFileName(processDoc.getSignatureFileName());
 			}
 
 			updateDoc.setSignatureSize(Long.valueOf(mergedSigBytes.length));
@@ -4793,7 +4794,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			if (createTimestamps) {
 				SignatureDataSet signatureDataSet = new SignatureDataSet(uploadedFile.getContent(), connection);
 				signatureDataSet.setSignatureType(signatureType);
-				signatureDataSet.setData(signature);
+				signatureDataSet.setSignature(signature);
 
 				SignedDocumentResponse response = verifier.applyTimestamp(new SignatureDataSet[] {signatureDataSet});
 				// A null response is accepted and the data set's signed data is used; only a
@@ -4803,7 +4804,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 						throw new ServiceException(response.getStatusMsg());
 					}
 				}
-				signature = signatureDataSet.getSignedData();
+				signature = signatureDataSet.getSignature();
 				// Keeps the file behind the stored path consistent with the timestamped bytes.
 				if (null != storageFile) {
 					try {
@@ -5787,6 +5788,92 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
     // Signing is possible while the portfolio is in progress or has not been started yet.
     return WorkflowPortfolioService2.isInProgress(pf) || WorkflowPortfolioService2.isNotStarted(pf);
+  }
+
+  /** Fails with 400 and the server's message unless the signing succeeded (status 0). */
+  private static void checkSignResponse(final SignedDocumentResponse response) throws WorkflowException {
+    if (response.getStatusCode() != 0) {
+      throw new WorkflowException("Could not sign the documents: " + response.getStatusMsg()
+          + " (SecPKIStatus " + response.getStatusCode() + ")", 400);
+    }
+  }
+
+  private static void logBinaryResponse(final BinaryPayloadResponse response) {
+    Logger.debug("Signature merge result: SecPKIStatus=" + response.getStatusCode()
+        + (response.getStatusMsg() == null ? "" : " " + response.getStatusMsg()));
+  }
+
+  /**
+   * @return the signature annotations placed on the document, built from their stored positions;
+   *         with stepOnly only those of the step
+   */
+  @SuppressWarnings("unchecked")
+  protected List<PDFAnnotationDataItem> getAnnotationDataItems(final WorkflPortfolio portfolio, final WorkflPfStep step,
+      final Long documentId, final boolean stepOnly, final Map<String, Object> params, final RequestContext context,
+      final Connection connection) throws WorkflowException, SQLException {
+    final List<PDFAnnotationDataItem> items = new ArrayList<>();
+    for (final WflPfDocSigAnnot annot : new SigAnnotDeleter(context, getDatabase()).findByDocumentId(documentId, connection)) {
+      if (annot.getSigAnnotation() == null
+          || stepOnly && step != null && !step.getId().equals(annot.getWorkflPfStepId())) {
+        continue;
+      }
+      final Object position;
+      try {
+        position = JsonUtil.parse(annot.getSigAnnotation());
+      } catch (final RuntimeException e) {
+        throw new WorkflowException("The signature position " + annot.getId() + " of the document " + documentId
+            + " in portfolio " + portfolio.getId() + " cannot be read.", 500, e);
+      }
+      final PDFAnnotationDataItem item = buildAnnotationFromMap((Map<String, Object>) position);
+      item.setType(BooleanUtil.isTrue(annot.getQrcode()) ? PDFAnnotationDataItemType.QR_CODE.getValue()
+          : PDFAnnotationDataItemType.SIGNATURE.getValue());
+      item.setIsEndorsement(Boolean.valueOf(BooleanUtil.isTrue(annot.getEndorsement())));
+      item.setIsInitials(Boolean.valueOf(BooleanUtil.isTrue(annot.getInitials())));
+      items.add(item);
+    }
+    return items;
+  }
+
+  /**
+   * @return the remote signature provider named by "remotesigprovid", else the first active one
+   *         the user may use; null if there is none
+   */
+  private RemoteSigProv getRemoteSigProvider(final Map<String, Object> params)
+      throws ServiceException, WorkflowException, SQLException {
+    final Long providerId = MapUtil.getLong(params, "remotesigprovid");
+    if (providerId != null) {
+      return ServiceLocator.getInstance().getRemoteSigProvService2().getCheckedById(getOrgId(), true, providerId);
+    }
+    return CollectionUtil.getFirst(ServiceLocator.getInstance().getRemoteSignatureService().getActiveProviders());
+  }
+
+  /**
+   * @return how many of the documents have a history entry of the step with one of the action
+   *         codes, that is were signed in the step already
+   */
+  private long countWorkflowHistoryEntries(final WorkflPortfolio portfolio, final WorkflPfStep step,
+      final List<? extends SignableDocument> documents, final int[] actionCodes, final RequestContext context,
+      final Connection connection) throws SQLException {
+    final PortfolioStateTransitioner historyDao = new PortfolioStateTransitioner(context, getDatabase());
+    final WorkflowHistory filter = new WorkflowHistory();
+    filter.setWorkflPortfolioId(portfolio.getId());
+    filter.setWorkflPfStepId(step.getId());
+    final Set<Long> signedIds = new java.util.HashSet<>();
+    for (final WorkflowHistory history : historyDao.findByExample(filter, connection)) {
+      final Long actionTypeId = history.getActionTypeId();
+      if (actionTypeId != null && Arrays.stream(actionCodes).anyMatch(code -> code == actionTypeId.longValue())) {
+        final WorkflDocHistory docFilter = new WorkflDocHistory();
+        docFilter.setWorkflowHistoryId(history.getId());
+        for (final WorkflDocHistory docHistory : historyDao.findByExample(docFilter, connection)) {
+          signedIds.add(docHistory.getDocumentId());
+        }
+      }
+    }
+    return documents.stream().filter(doc -> signedIds.contains(doc.getDocumentId())).count();
+  }
+
+  private SigningTaskStore getSigningTaskStore() {
+    return new SigningTaskStore();
   }
 
   /** @return the signed document of a step's history entry, as listed with the step */

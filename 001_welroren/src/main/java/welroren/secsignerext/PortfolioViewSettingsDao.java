@@ -85,7 +85,7 @@ public class PortfolioViewSettingsDao extends AbstractDao<PFViewSettings> {
 
 		final PFViewSettings entity = PortfolioViewSettingsMapper.toEntity(inputConfig);
 
-		update(entity, con);
+		update(entity, entity, con);
 		Logger.info("Successfully updated PortfolioViewSettings " + inputConfig);
 	}
 

@@ -48,6 +48,15 @@ public class QRCodeViewDao extends AbstractDao<QRCodeView> {
 	}
 
 
+	/** @return the view stored under the reference string (URI), or an empty Optional */
+	public Optional<QRView> findByUri(@NotNull final String viewRef, @NotNull final Connection con) throws JsonParseException, SQLException, ServiceException {
+		QRCodeView searchEntity = new QRCodeView();
+		searchEntity.setViewRef(viewRef);
+		List<QRCodeView> views = findByExample(searchEntity, con);
+		return views.isEmpty() ? Optional.empty() : Optional.of(QRViewMapper.toView(views.get(0)));
+	}
+
+
 	public Optional<QRView> findByTransactionId(@NotNull final String transactionId, @NotNull final Connection con) throws JsonParseException, SQLException, ServiceException {
 
 		Objects.requireNonNull(transactionId, "TansactionID is required and cannot be null.");

@@ -590,7 +590,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			final Collection<String> nullAttributes,
 			List<RegAuthExtLdapDr> linkedEldap,
 			List<RegAuthCrtProf> linkedCertProf,
-			List<RegASmartCrdProf> linkedSmartcardProf, List<RegAuthForUsrGrp> linkedUserGroups) {
+			List<RegASmartCrdProf> linkedSmartcardProf, List<RegAuthForUsrGrp> linkedUserGroups) throws WorkflowException {
 		// Attribute names missing from an update are added to nullAttributes, so it must be
 		// provided even when creating.
 		Objects.requireNonNull(nullAttributes, "createRegistAuthFromRequestData() nullAttributes is null.");

@@ -49,7 +49,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			}
 		} else if (getPathSegmentCount() == 0) {
 			Long remsigaccountid = getLongParameter("workflowAction");
-			this.responseData = ServiceLocator.getInstance().getRemoteSignatureService().getAccountInfo(remsigaccountid);
+			this.responseData = ServiceLocator.getInstance().getRemoteSignatureService().getSignerSettings(remsigaccountid);
 		} else {
 			throw unknownEndpoint();
 		}
@@ -79,7 +79,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		// A single "Cache" argument only clears the cache. Any other non-empty argument list
 		// cancels a verification, with the first argument as the verification id.
 		if (getPathSegmentCount() == 1 && hasParameter("Cache")) {
-			ServiceLocator.getInstance().getRemoteSignatureService().clearCache();
+			ServiceLocator.getInstance().getRemoteSignatureService().clearCaches();
 		} else if (getPathSegmentCount() >= 1) {
 			String verificationId = getPathSegment(0);
 			Long remoteSigProviderId = getLongParameter("RemoteSigProvider");
@@ -97,12 +97,12 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	private final Map<String, Object> loginWithAccount(
 			@NotNull 
 			final String accountName) throws WorkflowException {
-		if (!ServiceLocator.getInstance().getRemoteSignatureService().ownsAccount(accountName)) {
+		if (!ServiceLocator.getInstance().getRemoteSignatureService().isAccountOwnedByUser(accountName)) {
 			throw new WorkflowException("The remote signature provider account does not belong to the session user.", 403);
 		}
 
 		try {
-			return ServiceLocator.getInstance().getRemoteSignatureService().findAccount(accountName).toLoginMap();
+			return ServiceLocator.getInstance().getRemoteSignatureService().getSessionUserAccount(accountName).toLoginMap();
 		} catch (WorkflowException | SignMeApiException e) {
 			throw new WorkflowException("Cannot login the user: " + e.getMessage(), e);
 		}
@@ -127,7 +127,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			 * checked and registered for the user that started the portfolio
 			 */
 			ExternalSignerSession externalUser = (ExternalSignerSession) session;
-			WorkflPortfolio portfolio = findPortfolio(externalUser.getSignerId());
+			WorkflPortfolio portfolio = loadPortfolio(externalUser.getSignerId());
 			portfolio.getEffectiveStarter();
 			email = externalUser.getEmail();
 			userIdForContingent = ServiceLocator.getInstance().getUserContingentService().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
@@ -180,19 +180,19 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 					Logger.info("User should use the starter contingent but the registration was started "
 							+ "without portfolio and workflow step on a tenant. Use the session user for the user contingent check.");
 					getUserId();
-					userIdForContingent = getUserId();
+					userIdForContingent = getCurrentUserId();
 				} else {
 					throw new WorkflowException("User should use the starter contingent but the pid and "
 							+ "sid can't be read from the redirect url or referrer " + redirectUrl);
 				}
 			}
 			else {
-				WorkflPortfolio portfolio = findPortfolio(pid);
+				WorkflPortfolio portfolio = loadPortfolio(pid);
 				if (portfolio == null) {
 					throw new WorkflowException("User should use the starter contingent but the the given portfolio "
 							+ "is invalid");
 				}
-				WorkflPfStep workflowStep = ServiceLocator.getInstance().getStepService().findStep(pid, sid);
+				WorkflPfStep workflowStep = ServiceLocator.getInstance().getPortfolioStepService().loadPortfolioStep(pid, sid);
 				if (workflowStep == null) {
 					throw new WorkflowException("User should use the starter contingent but the the given step "
 							+ "is invalid");
@@ -212,17 +212,17 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				// The user qualifies directly as a signer, through one of the signer groups, or
 				// through workflow access granted by an access user. The checks stop at the first
 				// match.
-				List<WorkflStepSigner> stepSigners = ServiceLocator.getInstance().getStepService()
-						.findStepSigners(sid, pid);
-				boolean userIsStepSigner = stepSigners.stream().anyMatch(signer -> getUserId().equals(signer.getUserIdId()));
+				List<WorkflStepSigner> stepSigners = ServiceLocator.getInstance().getPortfolioStepService()
+						.listStepSignerTemplates(ServiceLocator.getInstance().getPortfolioStepService().loadWorkflowStep(sid));
+				boolean userIsStepSigner = stepSigners.stream().anyMatch(signer -> getCurrentUserId().equals(signer.getUserIdId()));
 				if(!userIsStepSigner) {
 					List<Long> signerGroupIds = stepSigners.stream()
-							.map(WorkflStepSigner::getGroupId)
+							.map(WorkflStepSigner::getUserGroupId)
 							.filter(Objects::nonNull)
 							.collect(Collectors.toList());
 					if (!signerGroupIds.isEmpty()) {
 						UserGroupDao groupDao = DaoFactory.getDao(UserGroupDao.class);
-						Set<Long> userGroupIds = groupDao.getGroupIds(getUserId(), conn);
+						Set<Long> userGroupIds = groupDao.getGroupIdsOfUser(getCurrentUserId(), conn);
 						userIsStepSigner = signerGroupIds.stream().anyMatch(userGroupIds::contains);
 					}
 					if(!userIsStepSigner) {
@@ -253,11 +253,11 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			// Without a "pid" parameter, the session user's own contingent is checked.
 			Long pid = MapUtil.getLong(getParameters(), "pid");
 			if(pid != null) {
-				WorkflPortfolio portfolio = findPortfolio(pid);
-				userIdForContingent = ServiceLocator.getInstance().getUserContingentService().resolveContingentUser(portfolio, getUserId());
+				WorkflPortfolio portfolio = loadPortfolio(pid);
+				userIdForContingent = ServiceLocator.getInstance().getUserContingentService().resolveContingentUser(portfolio, getCurrentUserId());
 			}
 			else {
-				userIdForContingent = getUserId();
+				userIdForContingent = getCurrentUserId();
 			}
 		}
 		
@@ -266,7 +266,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		try {
 			LicenceCounters.getInstance().checkRemoteIdentification(1, userIdForContingent, orgId, conn);
 		} catch (ContingencyException e) {
-			throw new WorkflowException(buildError(e.getKey(), e.getDetail()), 400, e);
+			throw new WorkflowException(buildLicenceErrorMessage(e.getKey(), e.getDetail()), 400, e);
 		} catch (LicenceExhaustedException e) {
 			throw new WorkflowException("Licence is exhausted for identity verification. "
 					+ "Please contact the support to increase your licence limits", 400, e);
@@ -319,7 +319,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			account.setAccountName(remsigusername);
 		}
 		
-		BaseState state = ServiceLocator.getInstance().getRemoteSignatureService().registerAccount(remoteSigProv, account);
+		BaseState state = ServiceLocator.getInstance().getRemoteSignatureService().getIdentityVerificationState(remoteSigProv, account);
 		boolean isExternalUser = session instanceof ExternalSignerSession;
 		// A missing account is only logged. Its state is still flushed and returned to the caller.
 		if (!state.exists()) {
@@ -373,7 +373,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			}
 			// Runs whether or not the account was stored, so it links either the stored account or
 			// the one built above.
-			ServiceLocator.getInstance().getRemoteSignatureService().linkAccount(remoteSigProv.getProviderTypeId().intValue(), account);
+			ServiceLocator.getInstance().getRemoteSignatureService().cacheAccount(remoteSigProv.getProviderTypeId().intValue(), account);
 		}
 
 		ServiceLocator.getInstance().getRemoteSignatureService().flush();
@@ -400,7 +400,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		RemSigProvAccnt account = new RemSigProvAccnt();
 		account.setProviderTypeId(remoteSigProv.getProviderTypeId());
 		account.setAccountName(remsigusername);
-		return ServiceLocator.getInstance().getRemoteSignatureService().registerAccount(remoteSigProv, account).toMap();
+		return ServiceLocator.getInstance().getRemoteSignatureService().getIdentityVerificationState(remoteSigProv, account).toMap();
 	}
 
 	/**
@@ -479,15 +479,15 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		if (reidentify) {
 			Long remsigaccountid = getLongParameter("remsigaccountid");
 			identProcess = ServiceLocator.getInstance().getRemoteSignatureService()
-					.startIdentProcess(remoteSigProv, remsigaccountid, identifier, authToken, signMePerson, callback);
+					.startReidentification(remoteSigProv, remsigaccountid, identifier, authToken, signMePerson, callback);
 		} else {
 			Logger.warn("New identity verification process is created for identity.");
 			String remsigusername = getParameter("username");
 			String remsiguserpass = getParameter("password");
-			identProcess = ServiceLocator.getInstance().getRemoteSignatureService().startNewIdentProcess(remoteSigProv, remsigusername, remsiguserpass,
+			identProcess = ServiceLocator.getInstance().getRemoteSignatureService().startRegistrationProcess(remoteSigProv, remsigusername, remsiguserpass,
 					createShadowAccount, useEMailAsUsername, storeRemoteAccount, storeRemoteAccountOnUpdate, authToken,
 					signMePerson, callback);
-			ServiceLocator.getInstance().getRemoteSignatureService().linkAccount(remoteSigProv.getProviderTypeId().intValue(), identProcess.getRemSigProvAccount());
+			ServiceLocator.getInstance().getRemoteSignatureService().cacheAccount(remoteSigProv.getProviderTypeId().intValue(), identProcess.getRemSigProvAccount());
 		}
 
 		identProcess.refreshIdentProcess(getRequest().getIdentProcess());
@@ -533,7 +533,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			try { 
 				// The process is looked up first, but the provider cancel runs even when no local
 				// process is found.
-				SignMeIdentProcess process = ServiceLocator.getInstance().getRemoteSignatureService().findIdentProcess(verificationId);
+				SignMeIdentProcess process = ServiceLocator.getInstance().getRemoteSignatureService().findIdentProcessByIdentityId(verificationId);
 				signMe.cancelPerson(verificationId);
 				if(process != null) {
 					/*
@@ -583,7 +583,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			ExternalSignerSession externalUser = (ExternalSignerSession) session;
 			emailAddress = externalUser.getEmail();
 		} else {
-			portfolioUserId = getUserId();
+			portfolioUserId = getCurrentUserId();
 			emailAddress = null;
 		}
 

@@ -385,6 +385,21 @@ public class RequestContext {
 		return store;
 	}
 
+	/** @return the trusted CAs ticked for the organization the context acts for; none if they can't be read */
+	@NotNull
+	public CaCheckState getCaCheckState() {
+		Connection con = null;
+		try {
+			con = openConnection();
+			return new CaCheckState(this, getFirstOrgId(con), con);
+		} catch (SQLException e) {
+			Logger.error(e, "Cannot read the trusted CAs of the organization.");
+			return new CaCheckState();
+		} finally {
+			closeConnection(con);
+		}
+	}
+
 	/** Logs a certificate the server could not work with, with its encoding. */
 	public void reportCertificateError(@NotNull byte[] certificate, @NotNull String message) {
 		Logger.error(message + " Certificate: " + Base64Codec.encode(certificate));

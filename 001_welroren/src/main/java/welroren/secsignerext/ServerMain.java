@@ -4,17 +4,22 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.bo.Schedule;
+
 /**
  * Starts the server: reads the settings file (first argument, default
  * {@code conf/server.properties}), opens or creates the embedded database in the data folder and
  * starts the web server on its port, with TLS if the settings name server keys, and the SecSign ID
- * server on its own.
+ * server on its own, and the schedule threads of the database's schedules.
  */
 public final class ServerMain {
 
@@ -67,6 +72,7 @@ public final class ServerMain {
 		}
 		webServer.start();
 		startIdServer();
+		startSchedules(RequestContext.getCurrent());
 		// The yearly counters run only under a licence; without one every counted feature refuses.
 		LicenceInfo licence = ServerContext.getInstance().getLicence().getLicenceInfo();
 		if (licence != null) {
@@ -88,5 +94,36 @@ public final class ServerMain {
 		idServer.start();
 		idServer.startSessionMonitor();
 		return idServer;
+	}
+
+	/**
+	 * Starts a schedule thread for every row of Schedule and OrgSchedule; a schedule without
+	 * runsPerWeek runs every {@code scheduleInterval}. A schedule the licence refuses is logged and
+	 * left out.
+	 *
+	 * @return the started schedule threads
+	 */
+	@NotNull
+	static List<ServerScheduleThread> startSchedules(@NotNull RequestContext context) throws Exception {
+		List<ServerScheduleThread> threads = new ArrayList<>();
+		Connection con = context.openConnection();
+		try {
+			List<Schedule> schedules = new ScheduleDao(context, null).findByExample(new Schedule(), con);
+			schedules.addAll(new OrgScheduleDao(context, null).findByExample(new welroren.bo.OrgSchedule(), con));
+			long interval = Math.max(1, context.getServerSettings().getScheduleInterval());
+			for (Schedule schedule : schedules) {
+				int runsPerWeek = schedule.getRunsPerWeek() != null ? schedule.getRunsPerWeek()
+						: (int) Math.max(1, 7L * 24 * 60 * 60 * 1000 / interval);
+				try {
+					threads.add(new ServerScheduleThread(context, schedule, new RetentionPolicy(runsPerWeek),
+							String.valueOf(context.getServerId()), false));
+				} catch (ServiceException | RuntimeException e) {
+					Logger.error("Schedule '" + schedule.getName() + "' not started: " + e.getMessage());
+				}
+			}
+		} finally {
+			context.closeConnection(con);
+		}
+		return threads;
 	}
 }

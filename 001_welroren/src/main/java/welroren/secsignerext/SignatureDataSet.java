@@ -13,6 +13,9 @@ public class SignatureDataSet {
 
 	private byte[] signature;
 
+	/** The signature format type of the signature, 3 for a signed PDF. */
+	private int signatureType;
+
 	public SignatureDataSet(byte[] hash, Connection connection) {
 		this.hash = hash;
 	}
@@ -27,6 +30,14 @@ public class SignatureDataSet {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public int getSignatureType() {
+		return signatureType;
+	}
+
+	public void setSignatureType(int signatureType) {
+		this.signatureType = signatureType;
 	}
 
 	public byte[] getSignature() {

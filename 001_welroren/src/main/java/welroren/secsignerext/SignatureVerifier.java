@@ -2,6 +2,14 @@ package welroren.secsignerext;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -9,15 +17,33 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.util.CollectionStore;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.SecSignature;
+import welroren.cryptolib.SoftKey;
 import welroren.secpki.bo.CertificateCheckResult;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.DocumentSigCheckResult;
+import welroren.secpki.bo.ReqSign;
 import welroren.secpki.bo.ReqVerifySignature;
 import welroren.secpki.bo.ResVerifySignature;
+import welroren.secpki.bo.SoftSignUnit;
 
 /**
  * Data access for the SecSignature rows, and the verification of signatures on this server: PDF
@@ -30,6 +56,9 @@ public class SignatureVerifier extends AbstractDao<SecSignature> {
 
 	/** The status of a response whose signature cannot be read or holds no signature. */
 	private static final int STATUS_UNREADABLE = 2005;
+
+	/** The bytes reserved in a prepared PDF for its CMS signature or timestamp token. */
+	private static final int PDF_SIGNATURE_SPACE = 20000;
 
 	public SignatureVerifier(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
 		super(requestContext, dbSessionConfig);
@@ -184,5 +213,174 @@ public class SignatureVerifier extends AbstractDao<SecSignature> {
 	private static boolean isAccepted(ReqVerifySignature request, CertificateCheckResult signer) {
 		int status = signer.getCertStatus();
 		return signer.isDocumentHashMatchesSignature() && (status == 0 || !request.isRequireTrustedCA() && (status == -2 || status == -1 && !request.isRequireKnownCA()));
+	}
+
+	/**
+	 * Signs the documents of the request on this server with the soft key of the request's signing
+	 * unit, else of the user's own unit: a PDF (format type 3) gets its annotations, form values and
+	 * an embedded CAdES signature, any other document a detached CMS signature. With
+	 * generateTimestamp each signature gets a signature timestamp.
+	 *
+	 * @return status 0 with the signed documents
+	 */
+	@NotNull
+	public SignedDocumentResponse signDocuments(@NotNull ReqSign request, @NotNull Long orgId, @NotNull Connection con)
+			throws ServiceException, SQLException, WorkflowException {
+		if (request.getSignUnitId() == null && BooleanUtil.isTrue(request.getUseSeal())) {
+			throw new WorkflowException("Cannot seal documents without the signing unit of a seal config.", 400);
+		}
+		SoftSignUnitService2 units = ServiceLocator.getInstance().getSoftSignUnitService2();
+		SoftSignUnit unit = request.getSignUnitId() != null ? units.getSoftSignUnitById(request.getSignUnitId(), orgId)
+				: units.getSoftSignUnitByUserId(Long.valueOf(request.getUserId()), orgId);
+		SoftKey key = requestContext.getSignUnitLoader().loadSoftKey(unit);
+		Date signingTime = new Date();
+		for (DocumentSig doc : request.getDocumentSig()) {
+			try {
+				if (doc.getSignatureFormatType() == 3) {
+					PdfDocument pdf = new PdfDocument(doc.getDocument());
+					byte[] covered = pdf.signDocument(PDF_SIGNATURE_SPACE, signingTime, doc.getPDFAnnotations(), doc.getPdfFormFields(),
+							doc.getPdfFormFieldsReadOnly());
+					pdf.fillSignature(createSignature(covered, key, request.isGenerateTimestamp()));
+					doc.setSignature(pdf.toBytes());
+				} else {
+					doc.setSignature(createSignature(doc.getDocument(), key, request.isGenerateTimestamp()));
+				}
+			} catch (ParseException | IOException | SignerException e) {
+				throw new ServiceException("Cannot sign document " + doc.getDocumentID() + ": " + e.getMessage(), e);
+			}
+		}
+		SignedDocumentResponse response = new SignedDocumentResponse(0, null);
+		response.setDocuments(request.getDocumentSig());
+		return response;
+	}
+
+	/**
+	 * Asks the timestamp server of the settings (oversigTimeStampServerUrl) for an RFC 3161 token
+	 * over the given SHA-256 hash, else over the hash of the data.
+	 */
+	@NotNull
+	public TimestampResponse requestTimestamp(@Nullable byte[] data, @Nullable byte[] hash) throws ServiceException {
+		String url = requestContext.getServerSettings().getOversigTimeStampServerUrl();
+		if (url == null) {
+			throw new ServiceException("No timestamp server is configured.");
+		}
+		try {
+			byte[] digest = hash != null ? hash : MessageDigest.getInstance("SHA-256").digest(data);
+			TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+			generator.setCertReq(true);
+			TimeStampRequest tsq = generator.generate(TSPAlgorithms.SHA256, digest, BigInteger.valueOf(new SecureRandom().nextLong()));
+			HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+			http.setDoOutput(true);
+			http.setRequestMethod("POST");
+			http.setRequestProperty("Content-Type", "application/timestamp-query");
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(tsq.getEncoded());
+			}
+			org.bouncycastle.tsp.TimeStampResponse tsr;
+			try (InputStream in = http.getInputStream()) {
+				tsr = new org.bouncycastle.tsp.TimeStampResponse(in);
+			}
+			tsr.validate(tsq);
+			if (tsr.getTimeStampToken() == null) {
+				return new TimestampResponse(tsr.getStatus(), "The timestamp server refused the request: " + tsr.getStatusString());
+			}
+			TimestampResponse response = new TimestampResponse(0, null);
+			response.setTimestampToken(tsr.getTimeStampToken().getEncoded());
+			return response;
+		} catch (IOException | GeneralSecurityException | TSPException e) {
+			throw new ServiceException("Cannot get a timestamp from " + url + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Merges detached CMS signatures of one document into one SignedData holding all their signers
+	 * and certificates.
+	 *
+	 * @return status 0 with the merged signature as payload
+	 */
+	@NotNull
+	public BinaryPayloadResponse mergeSignatures(@Nullable byte[] document, @NotNull byte[][] signatures) throws ServiceException {
+		try {
+			CMSSignedData merged = null;
+			List<SignerInformation> signers = new ArrayList<>();
+			List<X509CertificateHolder> certificates = new ArrayList<>();
+			for (byte[] signature : signatures) {
+				CMSSignedData signed = new CMSSignedData(signature);
+				merged = merged == null ? signed : merged;
+				signers.addAll(signed.getSignerInfos().getSigners());
+				for (X509CertificateHolder cert : signed.getCertificates().getMatches(null)) {
+					if (!certificates.contains(cert)) {
+						certificates.add(cert);
+					}
+				}
+			}
+			if (merged == null) {
+				throw new ServiceException("No signatures to merge.");
+			}
+			merged = CMSSignedData.replaceSigners(merged, new SignerInformationStore(signers));
+			merged = CMSSignedData.replaceCertificatesAndCRLs(merged, new CollectionStore<>(certificates), null, null);
+			BinaryPayloadResponse response = new BinaryPayloadResponse(0, null);
+			response.setPayload(merged.getEncoded());
+			return response;
+		} catch (CMSException | IOException e) {
+			throw new ServiceException("Cannot merge the signatures: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Timestamps the signatures of the data sets in place: a PDF (type 3) gets a document
+	 * timestamp, a CMS signature a signature timestamp on each signer.
+	 *
+	 * @return status 0
+	 */
+	@NotNull
+	public SignedDocumentResponse applyTimestamp(@NotNull SignatureDataSet[] dataSets) throws ServiceException {
+		for (SignatureDataSet dataSet : dataSets) {
+			try {
+				if (dataSet.getSignatureType() == 3) {
+					PdfDocument pdf = new PdfDocument(dataSet.getSignature());
+					byte[] covered = pdf.renderPdf(PDF_SIGNATURE_SPACE, null, null, null, null, false);
+					pdf.fillSignature(timestampToken(covered));
+					dataSet.setSignature(pdf.toBytes());
+				} else {
+					dataSet.setSignature(addSignatureTimestamps(dataSet.getSignature()));
+				}
+			} catch (ParseException | IOException | SignerException | CMSException e) {
+				throw new ServiceException("Cannot timestamp the signature: " + e.getMessage(), e);
+			}
+		}
+		return new SignedDocumentResponse(0, null);
+	}
+
+	private byte[] createSignature(byte[] data, SoftKey key, boolean timestamp) throws ServiceException {
+		try {
+			byte[] cms = SignatureService.createDetachedSignature(data, key);
+			return timestamp ? addSignatureTimestamps(cms) : cms;
+		} catch (ServiceException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServiceException("Cannot create the signature: " + e.getMessage(), e);
+		}
+	}
+
+	private byte[] addSignatureTimestamps(byte[] cms) throws CMSException, IOException, ServiceException {
+		CMSSignedData signed = new CMSSignedData(cms);
+		List<SignerInformation> signers = new ArrayList<>();
+		for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
+			AttributeTable unsigned = signer.getUnsignedAttributes() != null ? signer.getUnsignedAttributes()
+					: new AttributeTable(new ASN1EncodableVector());
+			unsigned = unsigned.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
+					ASN1Primitive.fromByteArray(timestampToken(signer.getSignature())));
+			signers.add(SignerInformation.replaceUnsignedAttributes(signer, unsigned));
+		}
+		return CMSSignedData.replaceSigners(signed, new SignerInformationStore(signers)).getEncoded();
+	}
+
+	private byte[] timestampToken(byte[] data) throws ServiceException {
+		TimestampResponse response = requestTimestamp(data, null);
+		if (response.getStatusCode() != 0) {
+			throw new ServiceException(response.getStatusMsg());
+		}
+		return response.getTimestampToken();
 	}
 }

@@ -71,7 +71,7 @@ public class SoftSignUnitProvisioner implements SoftSignUnitService {
      */
     @Override
     public void ensureSoftSignUnit(final @NotNull Long orgId, final String user, final Long userId, final Boolean isBackuped)
-            throws ServiceException, SQLException, WorkflowException, MailException, CertSignSoftRejectException, IOException, ParseException, XmlCryptoException {
+            throws ServiceException, SQLException, WorkflowException, MailException, CertSignSoftRejectException, IOException, ParseException, XmlCryptoException, ValidationException, SoftkeyException {
         // No server config, notification listener or logon address is available on this path.
         ensureSoftSignUnit(orgId, user, userId, isBackuped, null, null, null);
     }
@@ -90,7 +90,7 @@ public class SoftSignUnitProvisioner implements SoftSignUnitService {
     @Override
     public void ensureSoftSignUnit(final @NotNull Long orgId, final String user, final Long userId, final Boolean isBackuped, final @Nullable ServerConfig config,
             final @Nullable EmailNotificationListener emailNotificationListener, final @Nullable InetAddress logonIPAddress)
-        throws ServiceException, SQLException, WorkflowException, MailException, CertSignSoftRejectException, IOException, ParseException, XmlCryptoException {
+        throws ServiceException, SQLException, WorkflowException, MailException, CertSignSoftRejectException, IOException, ParseException, XmlCryptoException, ValidationException, SoftkeyException {
 
         // These lookups run before any early return, so the profile and cert profile id are read
         // on every call, even when the license forbids both options.

@@ -28,10 +28,10 @@ public interface SoftSignUnitService {
      * In SoftSignUnitProvisioner this is the full overload with config, listener and logon address
      * all null.
      */
-    void ensureSoftSignUnit(final @NotNull Long orgId, final String user, final Long userId, final Boolean isBackuped) throws ServiceException, SQLException, WorkflowException, MailException, CertSignSoftRejectException, IOException, ParseException, XmlCryptoException;
+    void ensureSoftSignUnit(final @NotNull Long orgId, final String user, final Long userId, final Boolean isBackuped) throws ServiceException, SQLException, WorkflowException, MailException, CertSignSoftRejectException, IOException, ParseException, XmlCryptoException, ValidationException, SoftkeyException;
 
     void ensureSoftSignUnit(final @NotNull Long orgId, final String user, final Long userId, final Boolean isBackuped, final @Nullable ServerConfig config,
             final @Nullable EmailNotificationListener emailNotificationListener, final @Nullable InetAddress logonIPAddress) throws ServiceException, SQLException,
-        WorkflowException, MailException, CertSignSoftRejectException, IOException, ParseException, XmlCryptoException;
+        WorkflowException, MailException, CertSignSoftRejectException, IOException, ParseException, XmlCryptoException, ValidationException, SoftkeyException;
 
 }

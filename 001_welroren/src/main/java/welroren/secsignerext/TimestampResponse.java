@@ -8,6 +8,9 @@ import welroren.secpki.api.SecPKIResponse;
 public class TimestampResponse extends SecPKIResponse {
 	private static final long serialVersionUID = 100005L;
 
+	/** The DER RFC 3161 timestamp token, null if none was issued. */
+	private byte[] timestampToken;
+
 	public TimestampResponse() {
 		
 	}
@@ -16,4 +19,11 @@ public class TimestampResponse extends SecPKIResponse {
 		super(errorCode, errorDescription);
 	}
 	
+	public byte[] getTimestampToken() {
+		return timestampToken;
+	}
+
+	public void setTimestampToken(byte[] timestampToken) {
+		this.timestampToken = timestampToken;
+	}
 }

@@ -3,9 +3,12 @@ package welroren.secsignerext;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -48,6 +51,28 @@ public final class UrlHelper {
 	@NotNull
 	public String build() {
 		return url.toString();
+	}
+
+	/** @return the path of the URL */
+	@NotNull
+	public String getBase() {
+		return url.getPath();
+	}
+
+	/** @return the decoded query parameters of the URL; of a repeated name the first value */
+	@NotNull
+	public Map<String, String> getQuery() {
+		Map<String, String> parameters = new LinkedHashMap<>();
+		if (url.getQuery() != null) {
+			for (String pair : url.getQuery().split("&")) {
+				int eq = pair.indexOf('=');
+				String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+				if (!name.isEmpty()) {
+					parameters.putIfAbsent(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+				}
+			}
+		}
+		return parameters;
 	}
 
 	/** @return the name of this host, or "localhost" if it cannot be resolved */

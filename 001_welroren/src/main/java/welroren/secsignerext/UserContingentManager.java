@@ -22,6 +22,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserContingent;
 import welroren.user.bo.UsrCntngntAssign;
 import welroren.user.bo.UsrCntngntPckg;
+import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * Request-scoped component that manages user contingents, their packages, demo months, payment
@@ -823,6 +824,20 @@ public class UserContingentManager
         {
             throw new WorkflowException("Can't check if user type of user uses the starter contingent", e);
         }
+    }
+
+    /**
+     * The user whose contingent an action of the user on the portfolio is charged to: the portfolio's effective
+     * starter when the user is null (external) or uses the starter contingent, else the user.
+     */
+    @Nullable
+    public Long resolveContingentUser(@NotNull WorkflPortfolio portfolio, @Nullable Long userIdId) throws WorkflowException
+    {
+        if (userIdId == null || usesStarterContingent(userIdId, portfolio.getOrgId()))
+        {
+            return portfolio.getEffectiveStarter();
+        }
+        return userIdId;
     }
 
     /**

@@ -88,12 +88,16 @@ public class WorkflPfStepDao extends AbstractDao<WorkflPfStep> {
     }
 
     /** Marks the step as not processed. */
-    public void markUnprocessed(@NotNull Long stepId, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
+    public void markUnprocessed(@NotNull Long stepId, @NotNull Connection con) throws SQLException, ServiceException {
         WorkflPfStep values = new WorkflPfStep();
         values.setProcessed(Boolean.FALSE);
         WorkflPfStep filter = new WorkflPfStep();
         filter.setId(stepId);
-        update(values, filter, con);
+        try {
+            update(values, filter, con);
+        } catch (ValidationException e) {
+            throw new ServiceException("Cannot mark step " + stepId + " as not processed", e);
+        }
     }
 
     /** Marks the step as processed and finished by the user, now. */

@@ -100,7 +100,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
             throw e;
         }
 
-        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioInfo(portfolioId, getUserId().getId());
+        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfoliosByIds(Set.of(portfolioId));
     }
 
     private final void resubmit(@NotNull Long portfolioId, RequestContext requestContext, Connection conn) throws SQLException, WorkflowException, ServiceException {

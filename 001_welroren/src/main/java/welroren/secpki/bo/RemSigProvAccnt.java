@@ -459,4 +459,14 @@ public class RemSigProvAccnt extends Entity {
 	public void setSigningAllowed(Boolean signingAllowed) {
 		this.signingAllowed = signingAllowed;
 	}
+
+	/** @return what a login with the account answers: its ids, name and provider type, no secrets */
+	public java.util.Map<String, Object> toLoginMap() {
+		java.util.Map<String, Object> values = new java.util.HashMap<>();
+		values.put("accountid", getAccountId());
+		values.put("accountname", getAccountName());
+		values.put("providertypeid", getProviderTypeId());
+		values.put("signmeidentityid", getSignMeIdentityId());
+		return values;
+	}
 }

@@ -57,9 +57,20 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
     	"signatureSize",		/* 18 */
     	"sigStoredFileName",	/* 19 */
     	"timestamp",			/* 20 */
+    	"revision",				/* 21 */
 	};
 	
 	private Long timestamp;
+	/** The revision of the portfolio the entry belongs to. */
+	private Integer revision;
+
+	public Integer getRevision() {
+		return revision;
+	}
+
+	public void setRevision(Integer revision) {
+		this.revision = revision;
+	}
 
 	@Override
 	public java.lang.String[] defAttributes()

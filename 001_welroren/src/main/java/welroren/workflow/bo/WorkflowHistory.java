@@ -166,6 +166,10 @@ public class WorkflowHistory extends Entity {
 		this.statusMessage = statusMessage;
 	}
 
+	public Long getActionTypeId() {
+		return actionTypeId;
+	}
+
 	public void setActionTypeId(Long actionTypeId) {
 		this.actionTypeId = actionTypeId;
 	}

@@ -1,0 +1,107 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.bo.EMailPattern;
+import welroren.bo.Org;
+
+/** J18: a mail built by EmailBuilder is sent over SMTP to the configured mailServer. */
+class EmailDeliveryTest {
+
+	/** Answers one SMTP session; returns the RCPT lines and the mail data. */
+	static String receive(ServerSocket server) throws Exception {
+		try (Socket s = server.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			OutputStream out = s.getOutputStream();
+			StringBuilder got = new StringBuilder();
+			out.write("220 test\r\n".getBytes());
+			for (String line; (line = in.readLine()) != null;) {
+				String cmd = line.toUpperCase();
+				if (cmd.startsWith("RCPT")) {
+					got.append(line).append('\n');
+				}
+				if (cmd.equals("DATA")) {
+					out.write("354 go\r\n".getBytes());
+					while (!(line = in.readLine()).equals(".")) {
+						got.append(line).append('\n');
+					}
+					out.write("250 ok\r\n".getBytes());
+				} else if (cmd.equals("QUIT")) {
+					out.write("221 bye\r\n".getBytes());
+					break;
+				} else {
+					out.write("250 ok\r\n".getBytes());
+				}
+			}
+			return got.toString();
+		}
+	}
+
+	@Test
+	void builtMailReachesSmtpServer(@TempDir Path dir) throws Exception {
+		try (ServerSocket smtp = new ServerSocket(0)) {
+			Properties p = new Properties();
+			try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+				p.setProperty("port", "" + a.getLocalPort());
+				p.setProperty("secSignIdServerPort", "" + b.getLocalPort());
+			}
+			p.setProperty("bindAddress", "127.0.0.1");
+			p.setProperty("dataFolder", dir.resolve("data").toString());
+			p.setProperty("main.jdbcPassword", "secret");
+			p.setProperty("mailServer", "127.0.0.1:" + smtp.getLocalPort());
+			p.setProperty("mailSender", "server@example.org");
+			try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
+				p.store(out, null);
+			}
+			ServerMain.start(dir.resolve("server.properties"));
+			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
+				try {
+					return receive(smtp);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+
+			RequestContext ctx = RequestContext.getCurrent();
+			Connection con = ctx.openConnection();
+			try {
+				Org org = new Org();
+				org.setName("Example");
+				org.setShortName("example");
+				ctx.storeOrg(org, con);
+				EMailPattern pattern = new EMailPattern();
+				pattern.setType(String.valueOf(EMailPatternKind.SIGNUP_INVITATION.getId()));
+				pattern.setOrgId(org.getId());
+				pattern.setActive(true);
+				pattern.setSubject("Welcome Bob");
+				pattern.setMessage("Sign up at SIGNUP_LINK".getBytes(StandardCharsets.UTF_8));
+				new EMailPatternDao(ctx, null).insert(pattern, con);
+				ctx.commit(con);
+				assertTrue(new EmailBuilder(org.getId(), EMailPatternKind.SIGNUP_INVITATION).withParam("SIGNUP_LINK", "https://example.org/s")
+						.addRecipient("bob@example.org").withLanguage("en").send(con));
+			} finally {
+				ctx.closeConnection(con);
+			}
+			String mail = received.get(10, TimeUnit.SECONDS);
+			assertTrue(mail.contains("RCPT TO:<bob@example.org>"), mail);
+			assertTrue(mail.contains("Subject: =?UTF-8?B?" + Base64.getEncoder().encodeToString("Welcome Bob".getBytes(StandardCharsets.UTF_8)) + "?="), mail);
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.bo.OrgSchedule;
+import welroren.bo.ScheduleLog;
+
+/** J37: the start starts a schedule thread per schedule row; without a licence every task is refused. */
+class ScheduleThreadTest {
+
+	@Test
+	void scheduledTaskIsRefusedWithoutLicence(@TempDir Path dir) throws Exception {
+		Properties p = new Properties();
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			p.setProperty("port", "" + a.getLocalPort());
+			p.setProperty("secSignIdServerPort", "" + b.getLocalPort());
+		}
+		p.setProperty("bindAddress", "127.0.0.1");
+		p.setProperty("dataFolder", dir.resolve("data").toString());
+		p.setProperty("main.jdbcPassword", "secret");
+		p.setProperty("scheduleInterval", "100");
+		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
+			p.store(out, null);
+		}
+		ServerMain.start(dir.resolve("server.properties"));
+
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			OrgSchedule due = new OrgSchedule();
+			due.setName("expiry");
+			due.setOrgId(1L);
+			due.setProcess("welroren.workflow.bl.WorkflPortfolioBL.markExpiredPortfolios");
+			new OrgScheduleDao(ctx, null).insert(due, con);
+			ctx.commit(con);
+
+			// the start's own step: the due task reaches the licence check and is refused
+			assertTrue(ServerMain.startSchedules(ctx).isEmpty());
+			Thread.sleep(300);
+			assertEquals(0, new ScheduleLogDao(ctx, null).count(new ScheduleLog(), con));
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.LoginStepBaseTest.createUser;
+import static welroren.secsignerext.LoginStepBaseTest.get;
+import static welroren.secsignerext.LoginStepBaseTest.login;
+import static welroren.secsignerext.LoginStepBaseTest.post;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J25, J26: the signature portal's resources reached over HTTP by logged-in portal users. */
+class SignaturePortalJobTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
+	}
+
+	static String body(HttpURLConnection c) throws IOException {
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** J25: templates' settings (contexts, metadata types, signer patterns, procurations) stay behind the portal licence. */
+	@Test
+	void templateSettingsAreRefusedWithoutPortalLicence() throws Exception {
+		createUser("tina", "pw", DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_USER.getGroupName());
+		String cookie = login("tina", "pw");
+		for (String resource : new String[] {"SPWorkflowContext", "SPMetaDataType", "SPWorkflowStepSignerPattern", "SPProcuration"}) {
+			HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/" + resource, "application/json", cookie);
+			assertEquals(404, list.getResponseCode(), resource);
+			assertTrue(body(list).contains("not found"), resource);
+		}
+		HttpURLConnection create = post("/rest/signatureportal/v1/SPMetaDataType", "shortname=contract&name=Contract&inputlocationtype=1", cookie);
+		assertEquals(404, create.getResponseCode());
+	}
+
+	/** J26: a workflow starter starts an ad-hoc portfolio, reads it back and lists workflows by status. */
+	@Test
+	void starterStartsAndListsPortfolios() throws Exception {
+		createUser("sam", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_REVIEWER.getGroupName());
+		String cookie = login("sam", "pw");
+		HttpURLConnection start = post("/rest/signatureportal/v1/SPWorkflow/Start", "name=Contract", cookie);
+		String started = body(start);
+		assertEquals(200, start.getResponseCode(), started);
+		assertTrue(started.contains("Contract"), started);
+
+		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow?portfoliostatus=2", "application/json", cookie);
+		assertEquals(200, list.getResponseCode(), body(list));
+		// the template list needs its own permission
+		assertEquals(403, get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow", "application/json", cookie).getResponseCode());
+	}
+}
