@@ -94,6 +94,11 @@ class LoginStepBaseTest {
 
 	/** A user in the named group, which allows the password login, in the first org. */
 	static void createUser(String name, String password, String groupName) throws Exception {
+		createUser(name, password, groupName, LoginMethod.PASSWORD);
+	}
+
+	/** A user with the e-mail address {@code <name>@example.org}, in the named group, which allows the login method. */
+	static void createUser(String name, String password, String groupName, LoginMethod loginMethod) throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
@@ -103,8 +108,8 @@ class LoginStepBaseTest {
 				org.setShortName("example");
 				ctx.storeOrg(org, con);
 			}
-			SecSignID id = new EmailValidator(ctx).createSecSignId(name, name, org.getId(), null, false, password.getBytes(StandardCharsets.UTF_8),
-					true, null, null, new AuditEntry(1, "test"), con);
+			SecSignID id = new EmailValidator(ctx).createSecSignId(name, name, org.getId(), null, true, password.getBytes(StandardCharsets.UTF_8),
+					true, name + "@example.org", null, new AuditEntry(1, "test"), con);
 			UserGroup group = new UserGroup();
 			group.setName(groupName);
 			group.setOrgId(org.getId());
@@ -115,7 +120,7 @@ class LoginStepBaseTest {
 			new UserGroupMemberDao(ctx, null).insert(member, con);
 			GrpLoginMethod method = new GrpLoginMethod();
 			method.setUserGroupId(group.getId());
-			method.setLoginTypeId((long) LoginMethod.PASSWORD.getCode());
+			method.setLoginTypeId((long) loginMethod.getCode());
 			new AbstractDao<GrpLoginMethod>(ctx, null) {
 				@Override
 				protected GrpLoginMethod newEntity() {
@@ -139,13 +144,27 @@ class LoginStepBaseTest {
 		assertEquals(403, get(idPort, "/rest/signatureportal/v1/SPWebhook", "application/json", cookie).getResponseCode());
 	}
 
-	/** J35: a member of the webhook administrators' permission group lists the webhooks of the org. */
+	/** J35: the webhook administrators' permission group grants nothing without the portal licence. */
 	@Test
 	void permissionGroupMemberListsWebhooks() throws Exception {
 		createUser("wes", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WEBHOOK_ADMINISTRATOR.getGroupName());
-		HttpURLConnection list = get(idPort, "/rest/signatureportal/v1/SPWebhook", "application/json", login("wes", "pw"));
-		assertEquals(200, list.getResponseCode());
-		assertEquals("{}", new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		String cookie = login("wes", "pw");
+		assertEquals(403, get(idPort, "/rest/signatureportal/v1/SPWebhook", "application/json", cookie).getResponseCode());
+		HttpURLConnection create = post("/rest/signatureportal/v1/SPWebhook", "url=https://127.0.0.1/hook&eventType=portfolio.started&secret=s", cookie);
+		assertEquals(403, create.getResponseCode());
+	}
+
+	/** J6: after the password, a mail OTP login goes on to the mail OTP step, which needs the licence. */
+	@Test
+	void mailOtpStepFollowsThePasswordAndNeedsTheLicence() throws Exception {
+		createUser("bob", "pw", "Mail OTP users", LoginMethod.MAIL_OTP_WITH_PW);
+		HttpURLConnection start = post("/rest/login/v1/Start", "username=bob", null);
+		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
+		start.getInputStream().readAllBytes();
+		HttpURLConnection password = post("/rest/login/v1/Password", "password=pw", cookie);
+		String answer = new String(password.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(answer.contains("rest/login/v1/MailOTP"), answer);
+		assertEquals(503, get(idPort, "/rest/login/v1/MailOTP", "application/json", cookie).getResponseCode());
 	}
 
 	/** Logs in with user name and password; returns the session cookie. */

@@ -42,9 +42,13 @@ class ScheduleThreadTest {
 			due.setOrgId(1L);
 			due.setProcess("welroren.workflow.bl.WorkflPortfolioBL.markExpiredPortfolios");
 			new OrgScheduleDao(ctx, null).insert(due, con);
+			OrgSchedule broken = new OrgSchedule();
+			broken.setName("broken");
+			broken.setProcess("noDot");
+			new OrgScheduleDao(ctx, null).insert(broken, con);
 			ctx.commit(con);
 
-			// the start's own step: the due task reaches the licence check and is refused
+			// the start's own step: the due task is refused by the licence check, the broken one is skipped
 			assertTrue(ServerMain.startSchedules(ctx).isEmpty());
 			Thread.sleep(300);
 			assertEquals(0, new ScheduleLogDao(ctx, null).count(new ScheduleLog(), con));

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25, J26: the signature portal's resources reached over HTTP by logged-in portal users. */
+/** J25, J26: the signature portal's resources reached over HTTP by logged-in portal users, without the portal licence. */
 class SignaturePortalJobTest {
 
 	@TempDir
@@ -48,19 +48,19 @@ class SignaturePortalJobTest {
 		assertEquals(404, create.getResponseCode());
 	}
 
-	/** J26: a workflow starter starts an ad-hoc portfolio, reads it back and lists workflows by status. */
+	/**
+	 * J26: a workflow starter's group grants nothing without the portal licence, so starting an
+	 * ad-hoc portfolio and listing workflows by status are refused.
+	 */
 	@Test
-	void starterStartsAndListsPortfolios() throws Exception {
-		createUser("sam", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_REVIEWER.getGroupName());
+	void portfoliosAreRefusedWithoutPortalLicence() throws Exception {
+		createUser("sam", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		String cookie = login("sam", "pw");
 		HttpURLConnection start = post("/rest/signatureportal/v1/SPWorkflow/Start", "name=Contract", cookie);
-		String started = body(start);
-		assertEquals(200, start.getResponseCode(), started);
-		assertTrue(started.contains("Contract"), started);
-
+		assertEquals(403, start.getResponseCode());
+		assertTrue(body(start).contains("SPWorkflow.createWorkflow"));
 		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow?portfoliostatus=2", "application/json", cookie);
-		assertEquals(200, list.getResponseCode(), body(list));
-		// the template list needs its own permission
-		assertEquals(403, get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow", "application/json", cookie).getResponseCode());
+		assertEquals(403, list.getResponseCode());
+		assertEquals(403, get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflowStep/1", "application/json", cookie).getResponseCode());
 	}
 }

@@ -345,8 +345,8 @@ public abstract class BaseSession {
 	/**
 	 * Finds the user ID of the user's SecSign ID if the session has none yet, and grants the names
 	 * of the user's groups in the org, the endpoints of those that are permission groups
-	 * ({@link ApiBindingBase}) and the licensed data processes (permission keys) the groups are
-	 * granted.
+	 * ({@link ApiBindingBase}) enabled (licensed) for the request, and the licensed data processes
+	 * (permission keys) the groups are granted.
 	 */
 	private void loadPermissions(@NotNull RequestContext context) {
 		Connection connection = null;
@@ -361,7 +361,7 @@ public abstract class BaseSession {
 			}
 			Set<String> granted = new java.util.HashSet<>(java.util.Arrays.asList(new UserGroupDao(context, null).getGroupNames(userId.getId(), orgId, false, connection)));
 			for (ApiBindingBase group : ApiBindingBase.getAll()) {
-				if (granted.contains(group.getName())) {
+				if (granted.contains(group.getName()) && group.isEnabled(context)) {
 					granted.addAll(group.getEndpoints());
 				}
 			}

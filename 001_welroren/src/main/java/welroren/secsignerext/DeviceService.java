@@ -13,6 +13,7 @@ import org.jetbrains.annotations.Nullable;
 import welroren.mobile.bo.FidoCredential;
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
 
 /**
  * What a user has set up to log in with: a password (local or in a directory), mobile devices
@@ -54,7 +55,8 @@ public class DeviceService {
 		boolean password = ldapUser || !StringUtils.isEmpty(secSignId.getPasswordHash());
 		if (password) {
 			codes.add(LoginMethod.PASSWORD.getCode());
-			if (!StringUtils.isEmpty(secSignId.getEmailAddress())) {
+			IdProfile profile = new IdProfileUpdater(context, null).loadProfile(secSignId, con);
+			if (!StringUtils.isEmpty(secSignId.getEmailAddress()) || profile != null && !StringUtils.isEmpty(profile.getEmailAddress())) {
 				codes.add(LoginMethod.MAIL_OTP_WITH_PW.getCode());
 			}
 		}

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WorkflowStep;
 import java.io.File;
@@ -52,6 +53,7 @@ import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.CertificateCheckResult;
 import welroren.secpki.bo.DocumentSigCheckResult;
 import welroren.secpki.bo.ResVerifySignature;
+import welroren.secpki.bo.ReqVerifySignature;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
 import welroren.workflow.bo.WorkflPfApproval;
@@ -2637,7 +2639,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
         try {
             workflPfStepDao.deleteStep(stepId, conn);
-        } catch (ValidationException | SQLException e) {
+        } catch (SQLException e) {
             throw new ServiceException("Error while deleting WorkflPfStep for workflowStepId " + stepId + " Reason: "
                     + e.getLocalizedMessage(), e);
         }
@@ -2710,7 +2712,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         if (!steps.isEmpty()) {
             for (final WorkflPfStep stepInfo : steps) {
                 Logger.info("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '" + stepInfo.getId() + "' for workflow with ID '" + stepInfo.getWorkflPortfolioId() + "'.");
-                final Map<String, Object> stepResult = getPortfolioStepMap(stepInfo, portfolio, context, conn);
+                final Map<String, Object> stepResult = ServiceLocator.getInstance().getPortfolioStepService().getStepAttributes(stepInfo, portfolio);
                 final List<UploadDocGroup> uploadGroups = ServiceLocator.getInstance().getUploadDocService().findUploadGroups(portfolio.getId(), stepInfo.getId());
                 if (CollectionUtil.isNotEmpty(uploadGroups)) {
                     final List<Map<String, Object>> uploadDocs = new ArrayList<>(uploadGroups.size());
@@ -3190,7 +3192,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     // the portfolio's effective starter. The username or the external email is
                     // recorded as the identifier.
                     if (userIdId != null
-                        && ServiceLocator.getInstance().getUserRightsService().isSameUser(userIdId, currentOrgId)) {
+                        && ServiceLocator.getInstance().getUserContingentManager().usesStarterContingent(userIdId, currentOrgId)) {
                         userIdId = stepEntry.getPortfolio().getEffectiveStarter();
                         identifier = session.getUsername();
                     }
@@ -3199,7 +3201,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         identifier = ((ExternalSignerSession) session).getEmail();
                     }
                     // The counter is keyed by the resolved seal ID, not by the raw user ID.
-                    userIdId = ServiceLocator.getInstance().getSealIdResolver().resolveSealId(stepEntry.getPortfolio(),
+                    userIdId = ServiceLocator.getInstance().getUserContingentManager().resolveContingentUser(stepEntry.getPortfolio(),
                         userIdId);
                     LicenceCounters.getInstance().increaseSignatureCounter(
                         signatureType,
@@ -3746,12 +3748,12 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             Long userIdId = getCurrentUserId();
             // && binds tighter than ||, so an external signer session always charges the
             // portfolio's effective starter, even when there is no current user ID.
-            if (userIdId != null && ServiceLocator.getInstance().getUserRightsService().isSameUser(userIdId,
+            if (userIdId != null && ServiceLocator.getInstance().getUserContingentManager().usesStarterContingent(userIdId,
                     getOrgId()) || session instanceof ExternalSignerSession) {
                 // use portfolio creator/starter
                 userIdId = portfolio.getEffectiveStarter();
             }
-            Long sealId = ServiceLocator.getInstance().getSealIdResolver().resolveSealId(portfolio, userIdId);
+            Long sealId = ServiceLocator.getInstance().getUserContingentManager().resolveContingentUser(portfolio, userIdId);
 
             // A ContingencyException becomes a limit message; an exhausted licence is reported as
             // local or remote according to the action type.
@@ -4439,10 +4441,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			// appended in list order. The type check runs after the append, so a mismatch aborts
 			// only after parsing.
 			for (Long documentID : documentIDs) {
-				WorkflDocument fileToMerge = loadDocument(
+				WorkflDocument fileToMerge = new DocumentDao(context, getDatabase()).load(
 						documentID,
 						true,
-						context,
 						connection);
 				if (documentToMergeInto == null) {
 					documentToMergeInto = fileToMerge;
@@ -4835,7 +4836,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 				// PDFs, recognised by content or file extension, become the revision's signature;
 				// anything else its document. Exactly one of bytes or stored path is set,
 				// depending on whether a local file exists.
-				if (StringUtils.isPdf(signature) || FileNameUtils.hasPdfExtension(uploadedFile.getFileName())) {
+				if (StringUtils.isPdf(signature) || ".pdf".equalsIgnoreCase(FileUtils.getExtension(uploadedFile.getFileName()))) {
 					revisionDoc.setSignature(storageFile == null ? signature : null);
 					revisionDoc.setSigStoredFileName(storageFile == null ? null : storageFile.getAbsolutePath());
 					revisionDoc.setSignatureName(fileName);
@@ -5703,8 +5704,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
     }
 
     // Write signature annotations to database
-    final Map<String, Object> signatureAnnots = getSignatureAnnots();
-    savePortfolioSignatureAnnots(step, pf.getId(), signatureAnnots, null, null, false, requestContext, connection);
+    final Map<String, Object> signatureAnnots = getParameters();
+    updateSigAnnotations(step, signatureAnnots, new ArrayList<>(), pf, requestContext, connection);
 
     // write start workflow history entry
     final long vsWait = (currentSigWflConf.getPortfVirScanWait() == null)
@@ -5870,6 +5871,216 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
       }
     }
     return documents.stream().filter(doc -> signedIds.contains(doc.getDocumentId())).count();
+  }
+
+  /**
+   * Verifies the signature (with the signed document, if detached) on this server, the signer
+   * chain against the organisation's trusted CAs if asked.
+   */
+  private ResVerifySignature verifySignature(final byte[] document, final byte[] signature, final boolean withChainCheck,
+      final RequestContext requestContext, final Connection connection) throws WorkflowException {
+    final DocumentSig docSig = new DocumentSig();
+    docSig.setDocument(document);
+    docSig.setSignature(signature);
+    final ReqVerifySignature request = new ReqVerifySignature();
+    request.setDocumentSig(new DocumentSig[] { docSig });
+    request.setRequireTrustedCA(withChainCheck);
+    request.setReturnSignersCert(true);
+    try {
+      return new SignatureVerifier(requestContext, getDatabase()).verify(request, getOrgId(), false, connection);
+    } catch (ServiceException | SQLException e) {
+      throw new WorkflowException("Could not verify the signature: " + e.getMessage(), 500, e);
+    }
+  }
+
+  /** @return whether the signature is a valid signature of the document */
+  private boolean isSignatureValid(final byte[] document, final byte[] signature, final RequestContext requestContext,
+      final Connection connection) throws WorkflowException {
+    final ResVerifySignature result = verifySignature(document, signature, false, requestContext, connection);
+    return result.getStatusCode() == 0 && result.getDocumentSigCheckResult() != null
+        && Arrays.stream(result.getDocumentSigCheckResult()).allMatch(DocumentSigCheckResult::isValid);
+  }
+
+  /**
+   * Seals the protocol documents of finished portfolios with the organisation's seal for automatic
+   * sealing and adds each to its portfolio. The seal licence counter is checked for all of them
+   * before and counted after the sealing.
+   */
+  private void storeSignatures(final List<PortfolioDocumentContext> documents, final RequestContext context,
+      final Connection connection) throws WorkflowException, ServiceException, SQLException {
+    final SealConfig sealConfig = ServiceLocator.getInstance().getSealSignConfigService()
+        .getAvailableSealConfig(SealConfigUserType.AUTOMATICAL_SEALING, getOrgId());
+    if (sealConfig == null) {
+      throw new WorkflowException("Cannot seal the workflow protocols. No seal config for automatic sealing is set up.", 412);
+    }
+    final SealRequest sealRequest = new SealRequest(sealConfig, SealEvent.Origin.BACKGROUND);
+    final SoftSignUnit unit = ServiceLocator.getInstance().getSoftSignUnitService2().getSoftSignUnit(sealRequest, getOrgId());
+    final SealEvent sealEvent = SealEvent.create(sealRequest, unit, connection);
+    final DocumentSig[] sigs = new DocumentSig[documents.size()];
+    for (int i = 0; i < sigs.length; i++) {
+      final WorkflDocument document = documents.get(i).getDocument();
+      sigs[i] = createDocumentSig(document.getContent(), document.getFileName(), 3, document.getId(),
+          (PDFAnnotationDataItem[]) CollectionUtil.toArray(documents.get(i).getAnnotationItems()), null, false, context);
+    }
+    final ReqSign request = new ReqSign();
+    request.setSignUnitId(unit.getId());
+    request.setUseSeal(Boolean.TRUE);
+    request.setDocumentSig(sigs);
+    try {
+      LicenceCounters.getInstance().checkSealCounter(sealEvent, sigs.length, connection);
+      final SignedDocumentResponse response = new SignatureVerifier(context, getDatabase()).signDocuments(request, getOrgId(), connection);
+      checkSignResponse(response);
+      final DocumentDao documentDao = new DocumentDao(context, getDatabase());
+      for (int i = 0; i < sigs.length; i++) {
+        final WorkflDocument document = documents.get(i).getDocument();
+        final byte[] sealed = response.getDocuments()[i].getSignature();
+        document.setWorkflPortfolioId(documents.get(i).getPortfolio().getId());
+        document.setSignature(sealed);
+        document.setSignatureSize(Long.valueOf(sealed.length));
+        documentDao.insert(document, connection);
+      }
+      LicenceCounters.getInstance().increaseSealCounter(sealEvent, sigs.length);
+    } catch (final ContingencyException e) {
+      throw new WorkflowException(buildLicenceErrorMessage(e.getKey(), e.getDetail()), 400, e);
+    } catch (final LicenceExhaustedException e) {
+      throw new WorkflowException("Licence is exhausted for sealing the workflow protocols. Please contact the support"
+          + " to increase your licence limits", 400, e);
+    } catch (final ValidationException e) {
+      throw new ServiceException("Cannot store the sealed workflow protocol", e);
+    }
+  }
+
+  /**
+   * Documents the signatures of finished portfolios: each signed document gets a verification
+   * report, added to its portfolio as a document of kind VERIFICATION_REPORT.
+   */
+  private void processDocumentedPortfolios(final List<DocumentedPortfolio> portfolios, final RequestContext context,
+      final Connection connection) throws WorkflowException, ServiceException, SQLException {
+    final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
+    final welroren.workflow.bo.WorkflProtConf protocolConf = ServiceLocator.getInstance().getWorkflowProtConfService().getProtConf(getOrgId());
+    final DocumentDao documentDao = new DocumentDao(context, getDatabase());
+    for (final DocumentedPortfolio portfolio : portfolios) {
+      for (final WorkflDocument document : portfolio.getDocuments()) {
+        final UploadedFile report = WorkflowProtocolBuilder.createVerificationReport(
+            DocumentDao.readSignatureBytes(document, Integer.MAX_VALUE), document, workflowConf, protocolConf, connection);
+        if (report == null) {
+          continue;
+        }
+        final WorkflDocument reportDocument = DocumentDao.protocolDocument(report);
+        reportDocument.setDocumentType(String.valueOf(DocumentKind.VERIFICATION_REPORT.code));
+        reportDocument.setWorkflPortfolioId(portfolio.getPortfolioId());
+        try {
+          documentDao.insert(reportDocument, connection);
+        } catch (final ValidationException e) {
+          throw new ServiceException("Cannot store the verification report of document " + document.getId(), e);
+        }
+      }
+    }
+  }
+
+  /** Form fields are flattened only in the last pending step, when no later signer fills them. */
+  private boolean shouldFlattenForm(final WorkflPortfolio portfolio, final WorkflPfStep step, final RequestContext context,
+      final Connection connection) throws SQLException {
+    return new WorkflPfStepDao(context, getDatabase()).isLastPendingStep(step, connection);
+  }
+
+  /**
+   * @return the name of a directly started portfolio: the file name of its first document without
+   *         extension, else the current time as text, as portfolios without a name get
+   */
+  private String createWorkflowName(final Long portfolioId, final RequestContext context, final Connection connection)
+      throws SQLException {
+    final List<WorkflDocument> documents = new DocumentDao(context, getDatabase()).findByPortfolio(portfolioId, false, connection);
+    final String fileName = documents.isEmpty() ? null : documents.get(0).getFileName();
+    return StringUtils.isEmpty(fileName) ? new Date().toString() : FileUtils.getBaseName(fileName);
+  }
+
+  /**
+   * Asks the delegate to check first: a view-and-check step for the delegate takes the place of
+   * the step, which follows it.
+   * @return the ID of the new step, now the one to be processed
+   */
+  private Long insertCheckerStep(final Long pid, final Long sid, final DelegateRequest delegateRequest,
+      final RequestContext requestContext, final Connection connection) throws ServiceException, SQLException, WorkflowException {
+    return insertDelegateStep(pid, sid, delegateRequest, true, requestContext, connection);
+  }
+
+  /** Adds a second signer: a copy of the step, for the delegate, right after it. */
+  private void insertSecondSignerStep(final Long pid, final Long sid, final DelegateRequest delegateRequest,
+      final RequestContext requestContext, final Connection connection) throws ServiceException, SQLException, WorkflowException {
+    insertDelegateStep(pid, sid, delegateRequest, false, requestContext, connection);
+  }
+
+  /**
+   * Inserts a step for the delegate after the step, with a copy of the step's action, as view and
+   * check (action type 1) for a checker; the later steps move back by one. A checker's step is
+   * put before the step and becomes the portfolio's current one if the step was.
+   */
+  private Long insertDelegateStep(final Long pid, final Long sid, final DelegateRequest delegateRequest, final boolean checker,
+      final RequestContext requestContext, final Connection connection) throws ServiceException, SQLException, WorkflowException {
+    final WorkflPortfolio portfolio = loadPortfolio(pid);
+    final WorkflPfStep step = loadStep(sid);
+    final WorkflPfStepDao stepDao = new WorkflPfStepDao(requestContext, getDatabase());
+    final long index = step.getWorkflowIndex() == null ? 0L : step.getWorkflowIndex().longValue();
+    try {
+      for (final WorkflPfStep other : stepDao.findByPortfolioId(pid, connection)) {
+        if (other.getWorkflowIndex() != null && other.getWorkflowIndex().longValue() > index) {
+          final WorkflPfStep values = new WorkflPfStep();
+          values.setWorkflowIndex(Long.valueOf(other.getWorkflowIndex().longValue() + 1L));
+          final WorkflPfStep filter = new WorkflPfStep();
+          filter.setId(other.getId());
+          stepDao.update(values, filter, connection);
+        }
+      }
+      final WorkflPfStep newStep = new WorkflPfStep();
+      newStep.setWorkflPortfolioId(pid);
+      newStep.setWorkflowIndex(Long.valueOf(checker ? index : index + 1L));
+      newStep.setWorkflowActionId(new ActionDao(requestContext, getDatabase())
+          .deriveAction(step.getWorkflowActionId(), checker ? Long.valueOf(1L) : null, null, null, connection));
+      newStep.setProcessed(Boolean.FALSE);
+      newStep.setSkipped(Boolean.FALSE);
+      newStep.setFinished(Boolean.FALSE);
+      newStep.setCanceled(Boolean.FALSE);
+      newStep.setReminderCount(Long.valueOf(0L));
+      stepDao.insert(newStep, connection);
+      if (checker) {
+        final WorkflPfStep values = new WorkflPfStep();
+        values.setWorkflowIndex(Long.valueOf(index + 1L));
+        final WorkflPfStep filter = new WorkflPfStep();
+        filter.setId(sid);
+        stepDao.update(values, filter, connection);
+        if (sid.equals(portfolio.getWorkflPfStepId())) {
+          final WorkflPortfolio pfValues = new WorkflPortfolio();
+          pfValues.setWorkflPfStepId(newStep.getId());
+          final WorkflPortfolio pfFilter = new WorkflPortfolio();
+          pfFilter.setId(pid);
+          DaoFactory.getDao(WorkflowPortfolioService2.class).update(pfValues, pfFilter, connection);
+        }
+      }
+      final WorkflStepSigner delegate = ServiceLocator.getInstance().getWorkflowStepSignerManager().createSigner(getOrgId(),
+          pid, newStep, WorkflowStepDelegator.toSignerMap(delegateRequest), null, false, null);
+      final WflPfStepSigner signer = new WflPfStepSigner();
+      AbstractDao.copyFields(delegate, signer);
+      signer.setId(null);
+      signer.setTemplateSignerId(null);
+      signer.setWorkflPfStepId(newStep.getId());
+      signer.setWorkflPortfolioId(pid);
+      signer.setSigned(Boolean.FALSE);
+      signer.setActive(Boolean.TRUE);
+      DaoFactory.getDao(StepSignerDao.class).insert(signer, connection);
+      return newStep.getId();
+    } catch (final ValidationException e) {
+      throw new ServiceException("Cannot insert the step for the delegate of step " + sid + " in portfolio " + pid, e);
+    }
+  }
+
+  /**
+   * @return the simple signatures a signing run in the portfolio adds to the licence count: one
+   *         per document, as signing a document again with the same action is refused before
+   */
+  private static Long getNumberOfNewSignatures(final WorkflPortfolio portfolio, final int actionType, final int documentCount,
+      final Connection connection) {
+    return Long.valueOf(documentCount);
   }
 
   private SigningTaskStore getSigningTaskStore() {

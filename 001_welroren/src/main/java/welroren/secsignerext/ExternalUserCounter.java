@@ -73,6 +73,33 @@ public class ExternalUserCounter extends AbstractDao<ExternalUser> {
 	}
 
 	/**
+	 * The external user of the org with the e-mail address, registered first (named by title, first and last
+	 * name; with anonymize only the address's hash kept) if there is none. Language has no ExternalUser column.
+	 */
+	public ExternalUser createExternalUser(String emailAddress, String mobilePhoneNr, String title, String firstName, String lastName,
+			String language, boolean anonymize, Long orgId, Connection con) throws SQLException, ServiceException {
+		if (emailAddress == null) {
+			throw new ServiceException("Cannot create an external user without e-mail address.");
+		}
+		String name = java.util.stream.Stream.of(title, firstName, lastName).filter(StringUtils::isNotEmpty)
+				.collect(java.util.stream.Collectors.joining(" "));
+		registerExternalUser(name.isEmpty() ? emailAddress : name, mobilePhoneNr, emailAddress, null, null, null, anonymize, orgId, con);
+		ExternalUser filter = new ExternalUser();
+		filter.setOrgId(orgId);
+		try {
+			filter.setEmailAddressSha256(HexUtil.toHex(java.security.MessageDigest.getInstance("SHA-256")
+					.digest(emailAddress.toLowerCase().getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new ServiceException("SHA-256 is not available", e);
+		}
+		List<ExternalUser> found = findByExample(filter, con);
+		if (found.isEmpty()) {
+			throw new ServiceException("The external user " + name + " was not stored.");
+		}
+		return found.get(0);
+	}
+
+	/**
 	 * @param sortOrder the column to sort by; ignored unless it is a column of the external users
 	 * @return at most limit external users of the org of whom one of the fields contains the text, ignoring case
 	 */

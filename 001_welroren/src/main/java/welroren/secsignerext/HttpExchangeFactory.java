@@ -112,6 +112,11 @@ public final class HttpExchangeFactory {
 		addResource("v1.Notifications", e -> BaseRequestHandler.create(AdminNotificationsResource::new, e));
 		addResource("v1.Enrollment", e -> BaseRequestHandler.create(UserImportHandler::new, e));
 		addResource("v1.CardReader", e -> BaseRequestHandler.create(CardReaderResource::new, e));
+		addResource("signatureportal.v1.Dashboard", e -> BaseRequestHandler.create(DashboardPage2::new, e));
+		addResource("signatureportal.v1.SPTemplate", e -> BaseRequestHandler.create(WorkflowTemplatePage::new, e));
+		addResource("v1.SmartcardProfile", e -> BaseRequestHandler.create(SmartcardCertProfileMappingHandler::new, e));
+		addResource("v1.RegistrationAuthority", e -> BaseRequestHandler.create(RegistAuthRestHandler::new, e));
+		addResource("v1.ContactDirShare", e -> BaseRequestHandler.create(ContactDirShareEndpoint::new, e));
 		addResource("v1.OidcIdentityProvider", e -> BaseRequestHandler.create(OidcIdentityProviderResource::new, e));
 		addResource("signatureportal.v1.ExternalSignature", e -> BaseRequestHandler.create(ExternalSignaturePage::new, e));
 		addResource("signatureportal.v1.SignatureDownload", e -> BaseRequestHandler.create(ExternalSignatureDownloadPage::new, e));

@@ -30,6 +30,7 @@ public abstract class IdentProcess {
 	private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 	private volatile boolean listenersInformed;
 	private String createdByName;
+	private Long contingentUserId;
 
 	protected IdentProcess(@NotNull String subSystemId, @NotNull Long userIdId, @NotNull Long orgId) {
 		this(subSystemId, userIdId, orgId, null);
@@ -101,6 +102,16 @@ public abstract class IdentProcess {
 
 	public void setCreatedByName(@Nullable String createdByName) {
 		this.createdByName = createdByName;
+	}
+
+	/** @return the user whose contingent the identification is charged to; the process's user unless another was set */
+	@Nullable
+	public Long getContingentUserId() {
+		return contingentUserId != null ? contingentUserId : userIdId;
+	}
+
+	public void setContingentUserId(@Nullable Long contingentUserId) {
+		this.contingentUserId = contingentUserId;
 	}
 
 	public void addHandler(@NotNull Handler handler) {

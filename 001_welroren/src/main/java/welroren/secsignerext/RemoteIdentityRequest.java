@@ -57,7 +57,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 
 	@Override
 	protected void doPost(RequestContext ctx, Connection conn)
-			throws SQLException, ServiceException, WorkflowException {
+			throws SQLException, ServiceException, WorkflowException, ValidationException {
 		// The first matching parameter wins, so a request carrying several of these flags runs
 		// only the earliest one in this order.
 		if (hasParameter("AddIdentity")) {
@@ -103,7 +103,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 
 		try {
 			return ServiceLocator.getInstance().getRemoteSignatureService().getSessionUserAccount(accountName).toLoginMap();
-		} catch (WorkflowException | SignMeApiException e) {
+		} catch (WorkflowException e) {
 			throw new WorkflowException("Cannot login the user: " + e.getMessage(), e);
 		}
 	}
@@ -130,8 +130,8 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			WorkflPortfolio portfolio = loadPortfolio(externalUser.getSignerId());
 			portfolio.getEffectiveStarter();
 			email = externalUser.getEmail();
-			userIdForContingent = ServiceLocator.getInstance().getUserContingentService().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
-		} else if (ServiceLocator.getInstance().getStarterService().isStarterContingent(getUserId(), orgId)) {
+			userIdForContingent = ServiceLocator.getInstance().getUserContingentManager().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
+		} else if (ServiceLocator.getInstance().getUserContingentManager().usesStarterContingent(getCurrentUserId(), orgId)) {
 			/*
 			 * for internal users using the starter contingent a redirect url is required 
 			 * to check valid portfolios and workflow steps
@@ -210,7 +210,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 							+ "is not a remote step");
 				}
 				// The user qualifies directly as a signer, through one of the signer groups, or
-				// through workflow access granted by an access user. The checks stop at the first
+				// as a member of a signer contact directory group. The checks stop at the first
 				// match.
 				List<WorkflStepSigner> stepSigners = ServiceLocator.getInstance().getPortfolioStepService()
 						.listStepSignerTemplates(ServiceLocator.getInstance().getPortfolioStepService().loadWorkflowStep(sid));
@@ -227,11 +227,11 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 					}
 					if(!userIsStepSigner) {
 						List<Long> accessIds = stepSigners.stream()
-								.map(WorkflStepSigner::getAccessUserId)
+								.map(WorkflStepSigner::getContactDirGroupId)
 								.filter(Objects::nonNull)
 								.collect(Collectors.toList());
 						for(Long accessId : accessIds) {
-							if(ServiceLocator.getInstance().getWorkflowAccessService().hasAccess(orgId, getUserId(), accessId)) {
+							if(ServiceLocator.getInstance().getContactDirectoryGroupService().isEntryMemberOfGroup(orgId, getCurrentUserId(), accessId)) {
 								userIsStepSigner = true;
 								break;
 							}
@@ -245,7 +245,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				getUserId();
 				// The contingent of the portfolio's effective starter is checked here, not the
 				// session user's.
-				userIdForContingent = ServiceLocator.getInstance().getUserContingentService().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
+				userIdForContingent = ServiceLocator.getInstance().getUserContingentManager().resolveContingentUser(portfolio, portfolio.getEffectiveStarter());
 				email = session.getUsername();
 			}
 		} else {
@@ -254,7 +254,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			Long pid = MapUtil.getLong(getParameters(), "pid");
 			if(pid != null) {
 				WorkflPortfolio portfolio = loadPortfolio(pid);
-				userIdForContingent = ServiceLocator.getInstance().getUserContingentService().resolveContingentUser(portfolio, getCurrentUserId());
+				userIdForContingent = ServiceLocator.getInstance().getUserContingentManager().resolveContingentUser(portfolio, getCurrentUserId());
 			}
 			else {
 				userIdForContingent = getCurrentUserId();
@@ -276,14 +276,14 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		if (RemSigProvTypeRepository.isSignMeProvider(remoteSigProv.getProviderTypeId())) {
 			SignMeIdentProcess identProcess = createIdentProcess(remoteSigProv, ctx, conn);
 			
-			identProcess.setUserId(userIdForContingent);
-			identProcess.setUsername(email);
-			// Only a process that is not yet persisted is saved. The cache reload runs in both
-			// cases.
-			if (!identProcess.getIdentProcess().isPersisted()) {
-				ServiceLocator.getInstance().getIdentProcessStore().save(identProcess);
+			identProcess.setContingentUserId(userIdForContingent);
+			identProcess.setCreatedByName(email);
+			// Only a process the provider has started (not an empty placeholder) is queued. The
+			// identity state cache is cleared in both cases.
+			if (!identProcess.getIdentProcess().isActive()) {
+				IdentVerificationScheduler.getInstance().enqueue(identProcess);
 			}
-			ServiceLocator.getInstance().getCacheService().reload();
+			ServiceLocator.getInstance().getRemoteSignatureService().clearIdentityStateCache();
 			return identProcess.getProcessParameters();
 		} else {
 			throw new WorkflowException("Cannot start identity verification process because an "
@@ -297,7 +297,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	 * Internal users store it whenever an account name is known.
 	 */
 	private final Map<String, Object> addIdentity(final RequestContext ctx, final Connection conn)
-			throws ServiceException, WorkflowException, SQLException {
+			throws ServiceException, WorkflowException, SQLException, ValidationException {
 		RemoteSigProv remoteSigProv = findProvider(getRequestedName());
 		if (remoteSigProv == null) {
 			throw new WorkflowException("Cannot add identity. Wrong remote signature provider id. "
@@ -311,7 +311,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		// Only sign-me accounts get a name. For other provider types remsigusername stays null, so
 		// no local account is created below.
 		if (RemSigProvTypeRepository.isSignMeProvider(remoteSigProv.getProviderTypeId())) {
-			remsigusername = getAnyStringParam("remsigusername", "remsigaccountname");
+			remsigusername = getParameter("remsigusername", "remsigaccountname");
 			if (StringUtils.isEmpty(remsigusername)) {
 				throw new WorkflowException(
 						"Cannot add identity. Remote signature account name is null.", 400);
@@ -328,7 +328,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		} else {
 			boolean saveAccount = true;
 			if (isExternalUser) {
-				saveAccount = BooleanUtil.parse(getParameter("saveaccount"));
+				saveAccount = Boolean.parseBoolean(getParameter("saveaccount"));
 			}
 			if(saveAccount) {
 				AccountUrlResolver resolver = new AccountUrlResolver(ctx, getDatabase());
@@ -354,20 +354,20 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 									signer.getEmailAddress(), remsigusername, 
 									remoteSigProv.getProviderTypeId(), getOrgId(), conn);
 							// add the external user to the organisation
-							ExternalUserService userService = ServiceLocator.getInstance().getExternalUserService();
-							userService.linkUser(getOrgId(), newExternalUser.getId());
+							IdentifiedUserService userService = ServiceLocator.getInstance().getIdentifiedUserService();
+							userService.createExternalIdentifiedUserForSignMe(getOrgId(), newExternalUser.getId());
 						}
 					}
 				}
 				else {
 					if(remsigusername != null) {
 						account = resolver.createInternal(
-							getUserId(), remsigusername,
+							getCurrentUserId(), remsigusername,
 							remoteSigProv.getProviderTypeId(),
 							getOrgId(), conn);
 						
-						ExternalUserService userService = ServiceLocator.getInstance().getExternalUserService();
-						userService.addUserToOrg(getOrgId(), getUserId());
+						IdentifiedUserService userService = ServiceLocator.getInstance().getIdentifiedUserService();
+						userService.createInternalIdentifiedUserForSignMe(getOrgId(), getCurrentUserId());
 					}
 				}
 			}
@@ -376,7 +376,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			ServiceLocator.getInstance().getRemoteSignatureService().cacheAccount(remoteSigProv.getProviderTypeId().intValue(), account);
 		}
 
-		ServiceLocator.getInstance().getRemoteSignatureService().flush();
+		ServiceLocator.getInstance().getRemoteSignatureService().clearAccountCache();
 		return state.toFullMap();
 	}
 
@@ -387,7 +387,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		saveProfileData(getOrgId(), ctx, conn);
 
 		RemoteSigProv remoteSigProv = findProvider(getRequestedName());
-		String remsigusername = getAnyStringParam("remsigusername", "remsigaccountname");
+		String remsigusername = getParameter("remsigusername", "remsigaccountname");
 		
 		return checkRemoteAccount(remsigusername, remoteSigProv);
 	}
@@ -436,7 +436,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			storeRemoteAccountOnUpdate = true;
 		}
 
-		String identifier = getAnyStringParam("username", "identifierid");
+		String identifier = getParameter("username", "identifierid");
 		boolean reidentify = Boolean.parseBoolean(getParameter("reidentify"));
 		// The token becomes a path segment of the callback url and is also passed to the provider.
 		String authToken = EmailValidator.randomString(null, 8);
@@ -462,7 +462,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		}
 		String address1 = getParameter("address1");
 		SignMePerson signMePerson = new SignMePerson();
-		signMePerson.setFirstName(getRequestedName());
+		signMePerson.setFirstName(getParameter("firstname"));
 		signMePerson.setPhone(phoneNumber != null ? phoneNumber.getNumber() : null);
 		signMePerson.setMobile(landlineNumber != null ? landlineNumber.getNumber() : null);
 		if(StringUtils.isEmpty(signMePerson.getStreet()) && address1 != null) {
@@ -490,8 +490,8 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			ServiceLocator.getInstance().getRemoteSignatureService().cacheAccount(remoteSigProv.getProviderTypeId().intValue(), identProcess.getRemSigProvAccount());
 		}
 
-		identProcess.refreshIdentProcess(getRequest().getIdentProcess());
-		identProcess.setRemSigProvAccount(getSessionAccount());
+		identProcess.refreshIdentProcess(identProcess.getIdentProcess());
+		identProcess.setRemSigProvAccount(getSessionAccount(identProcess));
 		identProcess.setVerificationId(redirectReferrer);
 		
 		return identProcess;
@@ -518,12 +518,12 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 					throws WorkflowException, SQLException, ServiceException {
 		Logger.info("Cancel identity verification process '" + verificationId + "' for session user '" + session.getUsername() + "'.");
 		if(remoteSigProviderId == null) {
-			throw missingArgument("RemoteSigProvider");
+			throw missingParam("RemoteSigProvider");
 		}
 
 		Long orgId = getOrgId();
-		RemoteSigProv remsigprov = ServiceLocator.getInstance().getRemSigProviderService()
-				.findRemoteSigProv(remoteSigProviderId, orgId);
+		RemoteSigProv remsigprov = ServiceLocator.getInstance().getRemoteSigProvService2()
+				.getById(orgId, remoteSigProviderId);
 		if(remsigprov == null) {
 			throw notFound("RemoteSigProvider", remoteSigProviderId);
 		}
@@ -560,7 +560,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				} catch(ServiceException | SQLException e) {
 					throw newException("Could not delete remote signature provider account", e);
 				}
-				ServiceLocator.getInstance().getRemoteSignatureService().reset();
+				ServiceLocator.getInstance().getRemoteSignatureService().clearCaches();
 			}
 		}
 	}
@@ -643,7 +643,7 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 				IdProfile target = new IdProfile();
 				target.setUserIdId(portfolioUserId);
 				try {
-					profileUpdater.updateProfile(source, target, conn);
+					profileUpdater.update(source, target, conn);
 					// Commits the shared connection, so everything done on it earlier in this
 					// request is committed as well.
 					conn.commit();
@@ -655,4 +655,58 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		}
 	}
 
+	/** The remote signature provider id the request gives: the parameter "RemoteSigProvider", else the last path segment. */
+	private String getRequestedName() {
+		String providerId = getParameter("RemoteSigProvider");
+		return providerId != null || getPathSegmentCount() == 0 ? providerId : getPathSegment(getPathSegmentCount() - 1);
+	}
+
+	/** The organisation's remote signature provider with the id, or null if it has none with it. */
+	private RemoteSigProv findProvider(String providerId) throws WorkflowException, SQLException, ServiceException {
+		if (StringUtils.isEmpty(providerId)) {
+			throw missingParam("RemoteSigProvider");
+		}
+		try {
+			return ServiceLocator.getInstance().getRemoteSigProvService2().getById(getOrgId(), Long.valueOf(providerId));
+		} catch (NumberFormatException e) {
+			throw badRequest("The remote signature provider id is not a number: " + providerId);
+		}
+	}
+
+	/** The phone number of the parameter in international form, or null when it is missing or empty. */
+	private PhoneNumber getPhoneParam(String parameter) throws WorkflowException {
+		String value = getParameter(parameter);
+		if (StringUtils.isBlank(value)) {
+			return null;
+		}
+		PhoneNumber number = PhoneNumberParser.parse(value);
+		if (number == null) {
+			throw badRequest("Invalid phone number in " + parameter + ".");
+		}
+		return number;
+	}
+
+	/** The session's account at the process's provider: the one cached for its provider type, else the process's own. */
+	private RemSigProvAccnt getSessionAccount(SignMeIdentProcess identProcess) {
+		RemSigProvAccnt cached = ServiceLocator.getInstance().getRemoteSignatureService()
+				.getCachedAccount(identProcess.getRemoteSigProvider().getProviderTypeId().intValue());
+		return cached != null ? cached : identProcess.getRemSigProvAccount();
+	}
+
+	/** The profile data of the request; the names of the fields it does not give are added to missing. */
+	private IdProfile buildProfile(List<Object> missing) throws WorkflowException {
+		IdProfile profile = new IdProfile();
+		profile.setTitle(getParameter("title"));
+		profile.setFirstName(getParameter("firstname"));
+		profile.setLastName(getParameter("lastname"));
+		PhoneNumber mobilePhoneNr = getPhoneParam("mobilephonenr");
+		profile.setMobilPhoneNr(mobilePhoneNr != null ? mobilePhoneNr.getNumber() : null);
+		profile.setLanguage(getParameter("language"));
+		for (String name : new String[] { "title", "firstname", "lastname", "mobilephonenr", "language" }) {
+			if (StringUtils.isEmpty(getParameter(name))) {
+				missing.add(name);
+			}
+		}
+		return profile;
+	}
 }

@@ -1477,7 +1477,7 @@ public class RemoteSignatureService {
 			process.addHandler(t -> ServiceLocator.getInstance().resolve(IdentVerifyHistoryService.class).insertSuccessful(t));
 			process.addHandler(t -> {
 				try {
-					LicenceCounters.getInstance().increaseRemoteIdentification(1, t.getUserIdId(), t.getOrgId(), t.getExternalEmailAddress());
+					LicenceCounters.getInstance().increaseRemoteIdentification(1, t.getContingentUserId(), t.getOrgId(), t.getExternalEmailAddress());
 				} catch (LicenceExhaustedException e) {
 					throw new WorkflowException("Licence is exhausted for identity verification. Please contact the support to increase your licence limits", 400, e);
 				} catch (ContingencyException e) {	

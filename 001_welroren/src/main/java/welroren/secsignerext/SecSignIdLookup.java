@@ -39,9 +39,13 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		return Boolean.TRUE.equals(current.getBlocked()) ? 2 : 0;
 	}
 
-	/** @return the e-mail address stored with the SecSignID, or null if none (or no row) */
+	/** @return the e-mail address of the SecSignID's user: that of its ID profile, else the one stored with the SecSignID, or null */
 	@Nullable
 	public String getEmailAddress(@NotNull SecSignID secSignId, @NotNull Connection con) throws SQLException, ServiceException {
+		welroren.user.bo.IdProfile profile = secSignId.getUserIdId() == null ? null : new IdProfileUpdater(requestContext, null).loadProfile(secSignId, con);
+		if (profile != null && !StringUtils.isEmpty(profile.getEmailAddress())) {
+			return profile.getEmailAddress();
+		}
 		SecSignID row = findById(secSignId.getId(), con);
 		return row == null ? null : row.getEmailAddress();
 	}

@@ -13,6 +13,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.bo.OrgSchedule;
 import welroren.bo.Schedule;
 
 /**
@@ -109,7 +110,7 @@ public final class ServerMain {
 		Connection con = context.openConnection();
 		try {
 			List<Schedule> schedules = new ScheduleDao(context, null).findByExample(new Schedule(), con);
-			schedules.addAll(new OrgScheduleDao(context, null).findByExample(new welroren.bo.OrgSchedule(), con));
+			schedules.addAll(new OrgScheduleDao(context, null).findByExample(new OrgSchedule(), con));
 			long interval = Math.max(1, context.getServerSettings().getScheduleInterval());
 			for (Schedule schedule : schedules) {
 				int runsPerWeek = schedule.getRunsPerWeek() != null ? schedule.getRunsPerWeek()
